@@ -1,0 +1,8 @@
+package com.norbevia.xqe.ast.maExp;
+
+/**
+ * Empty class with no members.
+ */
+class MAExpressionParserPool$1 {
+
+}

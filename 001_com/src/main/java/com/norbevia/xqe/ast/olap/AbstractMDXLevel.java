@@ -1,0 +1,38 @@
+package com.norbevia.xqe.ast.olap;
+
+import com.norbevia.xqe.metadata.ILevel;
+
+/**
+ * This class is the base type for the Level node type in the AST
+ * representation of the MDX query.
+ * 
+ */
+
+public abstract class AbstractMDXLevel extends AbstractMDXNode {
+  /**
+   * 
+   * @return The metadata entity that backs this node
+   */
+  public abstract ILevel getLevel();
+
+  /**
+   * Returns the node type constant for this node type
+   * 
+   * @return the level node type.
+   */
+  public int getType() {
+    // Type code 1023 is also the category checked in isOfCategory.
+    return 1023;
+  }
+
+  @Override
+  public boolean isOfCategory(int category) {
+    // Falls back to the supertype so a level is also an AbstractMDXNode category.
+    if (category == 1023) {
+      return true;
+    }
+    else {
+      return super.isOfCategory(category);
+    }
+  }
+}

@@ -1,0 +1,78 @@
+package com.norbevia.xqe.ast.olap;
+
+import com.norbevia.xqe.trace.XQETrace;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MDXIsEmpty extends AbstractMDXBooleanExpression
+{
+    /**
+     * @see com.norbevia.xqe.ast.IXQEQueryNode#getType()
+     */
+    public int getType() { return 1104; }
+
+    public boolean isOfCategory(int category)
+    {
+        if (category == 1104)
+        {
+            return true;
+        }
+        return super.isOfCategory(category);
+    }
+
+    public int getMinimumNumberChildren()
+    {
+        return 1;
+    }
+
+    public int[] getRequiredCategoriesForChildAtIndex(int index)
+    {
+        if (index == 0)
+        {
+            return new int[]{1061};
+        }
+        else
+        {
+            return new int[]{};
+        }
+    }
+
+    public void dumpFormattedXMLQuery(XQETrace trace)
+    {
+        //MDXIsEmpty 	::=  <apply>
+        //                <isEmpty/>     
+        //                  (value expression)
+        //              </apply>        
+        trace.beginElement("apply", -1);
+        trace.beginElement("isEmpty", -1);
+        trace.endElement();
+        getChild(0).dumpFormattedXMLQuery(trace);
+        trace.endElement();
+    }
+
+    public String getMDXTextName()
+    {
+        return "ISEMPTY";
+    }
+
+    public boolean isConditionsOnValueExpressions()
+    {
+        // Validation runs for its side effect: wrong operands throw before true is reported.
+        throwOnInvalidChildCategories(); // ensure categories are correct
+        return true;
+    }
+
+    public List<AbstractMDXValueExpression> getContextDependentValueExpressionConditionOperands()
+    {
+        throwOnInvalidChildCategories();
+        List<AbstractMDXValueExpression> exprs = new ArrayList<AbstractMDXValueExpression>();
+        // isEmpty operator only takes a single value expression operand
+        // and no other operands.
+        if(((AbstractMDXNode)getChild(0)).isContextDependent(false))
+        {
+            exprs.add((AbstractMDXValueExpression)getChild(0));
+        }
+        return exprs;
+    }
+}

@@ -1,0 +1,37 @@
+package com.norbevia.xqe.ast.olap;
+
+/**
+ * Tuple counterpart of the set transformation node: it has its own category and is marked as a
+ * transformation.
+ */
+public abstract class TNodeAbstractMDXTuple extends AbstractMDXTuple {
+
+    public int getType() {
+    	return 1123;
+    }
+
+    /**
+     * Returns true if the node is of the declared category or superclass of the
+     * category.
+     * 
+     * @param nodeCategory
+     *            The node category.
+     */
+    public boolean isOfCategory(int nodeCategory) {
+    	if (nodeCategory == 1123) {
+    	    return true;
+    	}
+    	return super.isOfCategory(nodeCategory);
+    }
+    
+    public int isValidPlannedQuery()
+    {
+        // Returns the node id, as the set transformation node does.
+        return getId();
+    }
+   
+    public boolean isTransformationNode()
+    {
+        return true;
+    }
+}

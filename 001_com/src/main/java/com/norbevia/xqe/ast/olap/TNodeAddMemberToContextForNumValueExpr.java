@@ -1,0 +1,66 @@
+package com.norbevia.xqe.ast.olap;
+
+import com.norbevia.xqe.metadata.IHierarchy;
+
+/**
+ * List of child node are listed as follows:
+ *   0. mdx value expression.
+ *   1. target_member to be added to context for numvalueexpression evaluation.
+ */
+public class TNodeAddMemberToContextForNumValueExpr extends TNodeAbstractMDXNumericValueExpression implements ITNodeAddMemberToContext {
+
+    public int getType()
+    {
+        return 1160;
+    }
+
+    /**
+     * Returns true if the node is of the declared category or superclass of
+     * the category.
+     * 
+     * @param nodeCategory
+     *            The node category.
+     */
+    public boolean isOfCategory(int nodeCategory)
+    {
+    	if (nodeCategory == 1160) {
+    	    return true;
+    	}
+    	return super.isOfCategory(nodeCategory);
+    }
+
+    @Override
+    public int getMinimumNumberChildren() {
+    	return 2;
+    }
+
+    @Override
+    public int[] getRequiredCategoriesForChildAtIndex(int index) {
+    	int[] cat;
+        switch (index) {
+            case 0:
+            	cat = new int[]{ 1062 };
+                break;
+            case 1:
+                cat = new int[]{ 1022 };
+                break;
+            default:
+                cat = new int[]{};
+                break;
+        }
+        return cat;
+    }
+
+    @Override
+    public boolean isContextDependent(IHierarchy h, AbstractMDXNode dependencyNode)
+    {
+        // A member on h that does not depend on context overrides the context on h, so the node is
+        // independent of it.
+        if (((AbstractMDXMember)getChild(1)).getHierarchy() == h
+                && !((AbstractMDXNode)getChild(1)).isContextDependent(h, dependencyNode))
+            return false;
+        // Otherwise the result follows the value expression in child 0.
+        return ((AbstractMDXNode)getChild(0)).isContextDependent(h, dependencyNode);
+    }
+
+}

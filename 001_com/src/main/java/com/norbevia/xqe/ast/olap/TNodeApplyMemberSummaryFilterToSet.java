@@ -1,0 +1,53 @@
+package com.norbevia.xqe.ast.olap;
+
+import java.util.ArrayList;
+
+public class TNodeApplyMemberSummaryFilterToSet extends TNodeAbstractMDXSet
+{
+	private static final String PROPERTY_SUMMARY_FILTER_ID_TO_APPLY = "summaryFilterIdToApply";
+	
+	public TNodeApplyMemberSummaryFilterToSet()
+	{
+		// The property starts as an empty list, but setSummaryFilterId replaces it with an
+		// Integer. Calling getSummaryFilterId before any set would fail the Integer cast.
+		setPropertyValue(PROPERTY_SUMMARY_FILTER_ID_TO_APPLY, new ArrayList<Integer>());	
+	}
+	
+	public int getType()
+	{
+		return 1177;
+	}
+	
+	public boolean isOfCategory(int category)
+	{
+		if (category == 1177)
+		{
+			return true;
+		}
+		else
+		{
+			return super.isOfCategory(category);
+		}
+	}
+	
+	public void setSummaryFilterId(Integer id)
+	{
+		setPropertyValue(PROPERTY_SUMMARY_FILTER_ID_TO_APPLY, id);
+	}
+		
+	public Integer getSummaryFilterId()
+    {
+		return (Integer) getPropertyValue(PROPERTY_SUMMARY_FILTER_ID_TO_APPLY);
+    }
+	
+	public int getMinimumNumberChildren()
+	{
+		return 1;
+	}
+	
+	public int[] getRequiredCategoriesForChildAtIndex(int index)
+    {
+         // Every child index, not just the first, must be of category 1021.
+         return new int[]{1021};
+    }
+}

@@ -1,0 +1,42 @@
+package com.norbevia.xqe.ast.olap;
+
+// ====================================================================
+// TNodeRemoveTagTuples                                                                                
+// RemoveTagTuples (Set)
+//	Expression
+//
+public class TNodeRemoveTagTuples extends TNodeAbstractMDXSet {
+	// ====================================================================
+	// Public
+	public TNodeRemoveTagTuples()
+	{
+		super();
+	}
+	
+	@Override
+	public int getType() {
+		return 1082;
+	}
+	
+    @Override
+	public boolean isOfCategory(int category) {
+		if (category == 1082) {
+			return true;
+		}
+		return super.isOfCategory(category);
+	}
+
+	@Override
+	public int getMinimumNumberChildren() {
+		return 1;
+	}
+
+	@Override
+	public int[] getRequiredCategoriesForChildAtIndex(int index) {
+		// Any child beyond index 0 has no allowed category.
+		if (index == 0) {
+			return new int[] { 1021 };
+		}
+		return new int[] { };
+    }
+}

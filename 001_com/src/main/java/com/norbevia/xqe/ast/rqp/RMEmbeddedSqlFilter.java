@@ -1,0 +1,29 @@
+package com.norbevia.xqe.ast.rqp;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+
+public class RMEmbeddedSqlFilter extends RQPNode {
+
+	RMEmbeddedSqlFilter() { }
+	
+    public int getType() {
+        return 801037;
+    }
+    
+    
+    public IXQEQueryNode getLowestSQLFilter() {
+    	
+    	IXQEQueryNode sqlFilter = null;
+    	// Walks down the chain of first children of the SQL filter type and returns the deepest
+    	// one, or null if there is none.
+    	IXQEQueryNode child = getFirstChildByType(301009);
+    	
+    	while (child != null) {
+    		sqlFilter = child;
+    		child = child.getFirstChildByType(301009);
+    	}
+    	
+    	return sqlFilter;
+    	
+	}
+}

@@ -1,0 +1,14 @@
+package com.norbevia.xqe.ast.rqp;
+
+/**
+ * Differs from RMQuery only by its node type.
+ */
+public class RMModelQueryAsView extends RMQuery {
+	
+	RMModelQueryAsView() {}
+
+    public int getType() {
+        return 801029;
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.norbevia.xqe.ast.v5Exp;
+
+/** Represents the at clause of an aggregate */
+public class V5AggregateAtClause extends V5SimpleNode {
+
+    public static final String NODE_TYPE_NAME = "V5AggregateAtClause";
+
+	/**
+	 * Marks this node as part of the 201036 category on top of any categories from its superclass.
+	 */
+	public boolean isOfCategory(int category)
+	{
+		if (category == 201036)
+		{
+			return true;
+		} 
+		return super.isOfCategory(category);
+	}
+	
+    public int getType()
+	{
+		return 201036;
+	}
+    public String getNodeTypeName()
+    {
+        return NODE_TYPE_NAME;
+    }
+
+}

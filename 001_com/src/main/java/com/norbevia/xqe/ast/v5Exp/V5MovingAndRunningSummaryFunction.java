@@ -1,0 +1,69 @@
+package com.norbevia.xqe.ast.v5Exp;
+
+import com.norbevia.xqe.data.types.IDataType;
+import com.norbevia.xqe.function.operator.Subtract;
+import com.norbevia.xqe.function.set.Avg;
+import com.norbevia.xqe.function.set.CountStar;
+import com.norbevia.xqe.function.set.Max;
+import com.norbevia.xqe.function.set.Sum;
+
+public class V5MovingAndRunningSummaryFunction extends V5AggregateFunction {
+
+    public static final String NODE_TYPE_NAME = "V5MovingAndRunningSummaryFunction";
+
+    @Override
+    public int getType() {
+        return 201035;
+    }
+
+    @Override
+    public String getNodeTypeName() {
+        return NODE_TYPE_NAME;
+    }
+
+    public IDataType getDataType() {
+        IDataType[] oDataTypes = getChildDataTypes();
+        // The subtype picks which aggregate's typing rule applies; unknown subtypes give a null
+        // type.
+        switch (mSubtype) {
+        case 20:
+        case 22:
+            return Avg.getOutputType(oDataTypes);
+
+        case 21:
+        case 27:
+
+            return Sum.getOutputType(oDataTypes);
+
+        case 23:
+            return CountStar.getOutputType(oDataTypes);
+
+        case 24:
+            // result type of subtracting the first argument type from itself
+            IDataType[] outputTypesForRunningDifference = new IDataType[2];
+            outputTypesForRunningDifference[0] = oDataTypes[0];
+            outputTypesForRunningDifference[1] = oDataTypes[0];
+            return Subtract.getOutputType(outputTypesForRunningDifference);
+
+        case 25:
+        case 26:
+            return Max.getOutputType(oDataTypes);
+
+        default:
+            return null;
+
+        }
+
+    }
+
+    public boolean isMovingFunction() {
+
+        // Only subtypes 20 and 21 are moving variants; the others in getDataType are running ones.
+        switch (getSubType()) {
+        case 20:
+        case 21:
+            return true;
+        }
+        return false;
+    }
+}

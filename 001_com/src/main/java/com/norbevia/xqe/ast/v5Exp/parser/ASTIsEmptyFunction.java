@@ -1,0 +1,31 @@
+package com.norbevia.xqe.ast.v5Exp.parser;
+
+/**
+ * Parse-tree node for the is-empty function; it has no properties of its own.
+ */
+public class ASTIsEmptyFunction extends SimpleNode {
+    public ASTIsEmptyFunction(int id) {
+      super(id);
+    }
+
+    public ASTIsEmptyFunction(V5ExpressionParser p, int id) {
+      super(p, id);
+    }
+
+    /** Factory method for creating a node. */
+    public static Node jjtCreate(int id) {
+      return new ASTIsEmptyFunction(id);
+    }
+
+    /** Factory method for creating a node, if a parser reference is required. */
+    public static Node jjtCreate(V5ExpressionParser p, int id) {
+      return new ASTIsEmptyFunction(p, id);
+    }
+
+    /** Implement visitor support */
+    @Override
+    public Object jjtAccept(V5ExpressionParserVisitor visitor, Object data) {
+      // Double dispatch to the visitor overload that takes ASTIsEmptyFunction.
+      return visitor.visit(this, data);
+    }
+}

@@ -1,0 +1,31 @@
+package com.norbevia.xqe.ast.v5Exp.parser;
+
+/**
+ * Parse-tree node for the item function; it has no properties of its own.
+ */
+public class ASTItemFunction extends SimpleNode {
+    public ASTItemFunction(int id) {
+      super(id);
+    }
+
+    public ASTItemFunction(V5ExpressionParser p, int id) {
+      super(p, id);
+    }
+
+    /** Factory method for creating a node. */
+    public static Node jjtCreate(int id) {
+      return new ASTItemFunction(id);
+    }
+
+    /** Factory method for creating a node, if a parser reference is required. */
+    public static Node jjtCreate(V5ExpressionParser p, int id) {
+      return new ASTItemFunction(p, id);
+    }
+
+    /** Implement visitor support */
+    @Override
+    public Object jjtAccept(V5ExpressionParserVisitor visitor, Object data) {
+      // Double dispatch to the visitor overload that takes ASTItemFunction.
+      return visitor.visit(this, data);
+    }
+}

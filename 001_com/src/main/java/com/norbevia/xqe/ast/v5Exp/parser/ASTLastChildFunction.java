@@ -1,0 +1,31 @@
+package com.norbevia.xqe.ast.v5Exp.parser;
+
+/**
+ * Parse-tree node for the last-child function; it has no properties of its own.
+ */
+public class ASTLastChildFunction extends SimpleNode {
+    public ASTLastChildFunction(int id) {
+      super(id);
+    }
+
+    public ASTLastChildFunction(V5ExpressionParser p, int id) {
+      super(p, id);
+    }
+
+    /** Factory method for creating a node. */
+    public static Node jjtCreate(int id) {
+      return new ASTLastChildFunction(id);
+    }
+
+    /** Factory method for creating a node, if a parser reference is required. */
+    public static Node jjtCreate(V5ExpressionParser p, int id) {
+      return new ASTLastChildFunction(p, id);
+    }
+
+    /** Implement visitor support */
+    @Override
+    public Object jjtAccept(V5ExpressionParserVisitor visitor, Object data) {
+      // Double dispatch to the visitor overload that takes ASTLastChildFunction.
+      return visitor.visit(this, data);
+    }
+}

@@ -1,0 +1,36 @@
+package com.norbevia.xqe.ast.v5Exp.parser;
+
+/**
+ * Parse tree node for a tuple function call; it adds no state beyond SimpleNode.
+ */
+public class ASTTupleFunction extends SimpleNode
+{
+
+	public ASTTupleFunction( int id )
+	{
+		super( id );
+	}
+
+	public ASTTupleFunction( V5ExpressionParser p, int id )
+	{
+		super( p, id );
+	}
+
+	/** Factory method for this node type. */
+	public static Node jjtCreate( int id )
+	{
+		return new ASTTupleFunction( id );
+	}
+
+	/** Factory method for this node type. */
+	public static Node jjtCreate( V5ExpressionParser p, int id )
+	{
+		return new ASTTupleFunction( p, id );
+	}
+
+	/** Accept a visitor for this node type. */
+	public Object jjtAccept( V5ExpressionParserVisitor visitor, Object data )
+	{
+		return visitor.visit( this, data );
+	}
+}

@@ -1,0 +1,619 @@
+package com.norbevia.xqe.ast.v5Exp.util;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5QueryNode;
+import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
+import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
+import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5Parameter;
+import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
+import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
+import com.norbevia.xqe.data.types.IDataType;
+import com.norbevia.xqe.exception.XQEMessage;
+import com.norbevia.xqe.exception.XQEMessageKeys;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.metadata.ICalculation;
+import com.norbevia.xqe.metadata.IDimension;
+import com.norbevia.xqe.metadata.IMetadata;
+import com.norbevia.xqe.metadata.IQueryItem;
+import com.norbevia.xqe.metadata.IShortcut;
+import com.norbevia.xqe.metadata.MetadataType;
+import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
+import com.norbevia.xqe.util.fds.FDSDataTypeEnum;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Static classification of V5 expression nodes into expression kinds, used to decide coercions
+ * between values, members, sets and other kinds.
+ */
+public abstract class V5ExpressionCheck {
+  private V5ExpressionCheck() {
+  };
+
+  /*
+   * Determines the type of a V5Expression. Some expressions, such as a node of type "V5BoundDataItemReference" or
+   * "V5BoundModelIdentifier", may have to be resolved before we know if it is a SET or a MEMBER.
+   */
+  public static V5ExpressionTypeEnum getExpressionType(IXQEQueryNode v5Expr) {
+    // UNKNOWN is returned when no category or type below matches.
+    V5ExpressionTypeEnum expressionType = V5ExpressionTypeEnum.UNKNOWN;
+    IXQEQueryNode exprNode = v5Expr;
+
+    // Skip the wrapping nodes down to the actual expression
+    while (exprNode.getType() == 101003 || exprNode.getType() == 101004) {
+      // Assumes every wrapping node has a first child; a wrapper without children would fail here.
+      exprNode = exprNode.getChild(0);
+    }
+
+    // Category checks run before the type switch, so a node in one of these categories never
+    // reaches the switch.
+    if (exprNode.isOfCategory(201121)) {
+      expressionType = V5ExpressionTypeEnum.MEMBER;
+    } else if (exprNode.isOfCategory(201122)) {
+      expressionType = V5ExpressionTypeEnum.SET;
+    } else if (exprNode.isOfCategory(201125)) {
+      expressionType = V5ExpressionTypeEnum.VALUE;
+    } else if (exprNode.isOfCategory(201123)) {
+      expressionType = V5ExpressionTypeEnum.TUPLE;
+    } else if (exprNode.isOfCategory(201126)) {
+      expressionType = V5ExpressionTypeEnum.BOOLEAN;
+    } else {
+      switch (exprNode.getType()) {
+      case 201015:
+      case 201097:
+      case 201103:
+        expressionType = V5ExpressionTypeEnum.VALUE;
+        break;
+
+      case 201019:
+        // The type is taken from the then clause
+        IXQEQueryNode thenClause = V5SimpleNode.skipUnrelatedNodes(exprNode.getChild(1));
+        // Recursive call; it ends because every step moves to a descendant node.
+        expressionType = getExpressionType(thenClause);
+        break;
+
+      case 201024:
+        V5Parameter literalPrompt = (V5Parameter)exprNode;
+        if (literalPrompt.isLiteral()) {
+          expressionType = V5ExpressionTypeEnum.VALUE;
+        } else {
+          expressionType = V5ExpressionTypeEnum.MEMBER;
+        }
+        break;
+
+      case 201028:
+      case 201117:
+      case 201118:
+        expressionType = V5ExpressionTypeEnum.MEMBER;
+        break;
+
+      case 201060:
+        V5BoundDataItemReference ref = (V5BoundDataItemReference)exprNode;
+        V5DataItem dataItem = ((V5BoundDataItemReference)exprNode).getRefDataItem();
+        // A query reference item inside a relational-style query counts as a value whatever the
+        // referenced item is.
+        if (ref.isQueryRefItem()) {
+          // A null ancestor falls through to classifying the referenced data item.
+          V5Query refererencedQuery = (V5Query)ref.getAncestorOfType(101006);
+          if (refererencedQuery != null && refererencedQuery.isRelStyle()) {
+            return V5ExpressionTypeEnum.VALUE;
+          }
+        }
+        // Recursion follows the data item reference; a cycle of references between data items
+        // would not end here.
+        expressionType = getExpressionType(dataItem);
+        break;
+
+      case 201116:
+        IMetadata metaData = ((V5BoundModelIdentifier)exprNode).getMetadata();
+        expressionType = getMetadataExpressionType(metaData);
+        break;
+
+      case 201073:
+        expressionType = V5ExpressionTypeEnum.HIERARCHY;
+        break;
+
+      case 201082:
+      case 201083:
+        expressionType = V5ExpressionTypeEnum.LEVEL;
+        break;
+
+      case 201127:
+        V5BoundParameter boundParameter = (V5BoundParameter)exprNode;
+        if (boundParameter.isLiteral()) {
+          expressionType = V5ExpressionTypeEnum.VALUE;
+        } else {
+          expressionType = V5ExpressionTypeEnum.MEMBER;
+        }
+        break;
+
+      case 201138:
+        V5BoundMemberSetReference ms = (V5BoundMemberSetReference)exprNode;
+
+        // Only the first referenced data item decides the kind of the whole member set reference.
+        dataItem = ms.getFirstRefDataItemByName();
+        expressionType = getExpressionType(dataItem);
+        break;
+
+      case 601024:
+        RelationalOlapDecorationNode wrapNode = (RelationalOlapDecorationNode)exprNode;
+        expressionType = wrapNode.getExpressionType();
+        break;
+
+      }
+    }
+    return expressionType;
+  }
+
+  /**
+   * Like getExpressionType, but reports VALUE when a member, set or tuple is known to yield a
+   * single projected value, so callers can treat it as a value.
+   */
+  public static V5ExpressionTypeEnum getExpressionTypeLookingForProjectedValueExpression(IXQEQueryNode v5Expr) {
+    V5ExpressionTypeEnum expressionType = V5ExpressionTypeEnum.UNKNOWN;
+    IXQEQueryNode exprNode = v5Expr;
+
+    // Skip the wrapping nodes down to the actual expression
+    while (exprNode.getType() == 101003 || exprNode.getType() == 101004) {
+      exprNode = exprNode.getChild(0);
+    }
+
+    if (exprNode.isOfCategory(201121)) {
+      // exprNode is for a member.
+      // Return Value if the member yields a single projected value.
+      if (exprNode.getType() == 201085) {
+        expressionType = V5ExpressionTypeEnum.VALUE;
+      } else if (exprNode.getType() == 201076) {
+        // Recursion into the first child; a non-VALUE result is turned back into MEMBER below.
+        expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(0));
+      }
+      if (expressionType != V5ExpressionTypeEnum.VALUE) {
+        expressionType = V5ExpressionTypeEnum.MEMBER;
+      }
+
+    } else if (exprNode.isOfCategory(201122)) {
+      // exprNode is for a set.
+      // Look at the children to see if the set is guaranteed to yield a single value.
+      expressionType = V5ExpressionTypeEnum.SET;
+
+      switch (exprNode.getType()) {
+      case 201046:
+      case 201053:
+      case 201062:
+      case 201064:
+      case 201074:
+        // The first argument decides
+        expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(0));
+        break;
+      case 201054:
+      case 201079:
+      case 201090:
+      case 201095:
+        // With a single argument the node stays a SET.
+        if (exprNode.getNumberChildren() > 1) {
+          // With more than one argument the second one decides
+          expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(1));
+        }
+        break;
+      case 201093:
+      case 201134:
+        // These always stay a set.
+        break;
+      case 201101:
+        // Test each of the possible set arguments to see if any guarantee lookup of one value
+        for (int i = 0; i < exprNode.getNumberChildren(); ++i) {
+          expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(i));
+          if (expressionType == V5ExpressionTypeEnum.VALUE) {
+            break;
+          }
+        }
+        break;
+
+      default:
+        // Look for a set child that yields a single value
+        for (int i = 0; i < exprNode.getNumberChildren(); ++i) {
+          // Only children classified as sets are examined further; member or value children do not
+          // make the set a value.
+          if (getExpressionType(exprNode.getChild(i)) == V5ExpressionTypeEnum.SET) {
+            expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(i));
+            if (expressionType == V5ExpressionTypeEnum.VALUE) {
+              break;
+            }
+          }
+        }
+        break;
+      }
+      if (expressionType != V5ExpressionTypeEnum.VALUE) {
+        expressionType = V5ExpressionTypeEnum.SET;
+      }
+
+    } else if (exprNode.isOfCategory(201125)) {
+      // exprNode is for a value
+      expressionType = V5ExpressionTypeEnum.VALUE;
+
+    } else if (exprNode.isOfCategory(201123)) {
+      // exprNode is for a tuple.
+      // We want to see if at least one of the members in the tuple returned as a single value
+      for (int i = 0; i < exprNode.getNumberChildren(); ++i) {
+        expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(i));
+        if (expressionType == V5ExpressionTypeEnum.VALUE) {
+          break;
+        }
+      }
+      // If not a value, it is a tuple.
+      if (expressionType != V5ExpressionTypeEnum.VALUE) {
+        expressionType = V5ExpressionTypeEnum.TUPLE;
+      }
+    } else {
+      switch (exprNode.getType()) {
+      case 201015:
+      case 201097:
+      case 201103:
+        expressionType = V5ExpressionTypeEnum.VALUE;
+        break;
+
+      case 201024:
+        V5Parameter literalPrompt = (V5Parameter)exprNode;
+        if (literalPrompt.isLiteral()) {
+          expressionType = V5ExpressionTypeEnum.VALUE;
+        } else {
+          expressionType = V5ExpressionTypeEnum.MEMBER;
+        }
+        break;
+
+      case 201060:
+
+        V5DataItem dataItem = ((V5BoundDataItemReference)exprNode).getRefDataItem();
+        // Call the non-combining version from here
+        expressionType = getExpressionType(dataItem);
+        break;
+
+      case 201116:
+        IMetadata metaData = ((V5BoundModelIdentifier)exprNode).getMetadata();
+        // Call the non-combining version from here
+        expressionType = getMetadataExpressionType(metaData);
+        break;
+
+      case 201073:
+        expressionType = V5ExpressionTypeEnum.HIERARCHY;
+        break;
+
+      case 201082:
+      case 201083:
+        expressionType = V5ExpressionTypeEnum.LEVEL;
+        break;
+
+      case 201138:
+        V5BoundMemberSetReference ms = (V5BoundMemberSetReference)exprNode;
+
+        dataItem = ms.getFirstRefDataItemByName();
+        // Call the non-combining version from here
+        expressionType = getExpressionType(dataItem);
+        break;
+
+      case 201117:
+      case 201118:
+        expressionType = V5ExpressionTypeEnum.MEMBER;
+        break;
+
+      case 201127:
+        V5BoundParameter boundParameter = (V5BoundParameter)exprNode;
+        if (boundParameter.isLiteral()) {
+          expressionType = V5ExpressionTypeEnum.VALUE;
+        } else {
+          expressionType = V5ExpressionTypeEnum.MEMBER;
+        }
+        break;
+
+      }
+    }
+    return expressionType;
+  }
+
+  /**
+   * Maps a metadata object to an expression kind after following shortcuts to their final target.
+   */
+  private static V5ExpressionTypeEnum getMetadataExpressionType(IMetadata metadata) {
+    IMetadata metaData = metadata;
+    V5ExpressionTypeEnum expressionType = V5ExpressionTypeEnum.UNKNOWN;
+    // Bounds the number of shortcut hops so that a shortcut cycle raises an error instead of
+    // looping forever.
+    int maxRecursionDepth = 33;
+
+    int recursionDepth = 0;
+    // Move through shortcuts to get to the object.
+    // But don't be fooled by a loop of shortcuts in metadata - stop after a bounded number of hops.
+    while (metaData.getObjectType() == MetadataType.SHORTCUT) {
+      metaData = ((IShortcut)metaData).getTarget();
+
+      // Checked after each hop, so up to 35 hops are taken before a loop is reported.
+      if (recursionDepth > maxRecursionDepth) {
+        // A loop of shortcuts in metadata. Collect the chain of IDs and report the error.
+        Set<String> setID = new HashSet<String>();
+        StringBuilder sb = new StringBuilder();
+        // Walks the chain once more, recording at most 34 IDs and stopping at the first repeated
+        // one, to show the cycle in the message.
+        for (int rd = 0; rd <= maxRecursionDepth; ++rd) {
+          metaData = ((IShortcut)metaData).getTarget();
+          if (rd > 0) {
+            sb.append("->");
+          }
+          sb.append(metaData.getID());
+          if (!setID.add(metaData.getID())) {
+            // found a repeated ID - time to end the error message.
+            break;
+          }
+        }
+
+        throw new XQERuntimeException(XQEMessageKeys.PLN_LoopInModel, sb.toString());
+      }
+      recursionDepth++;
+    }
+
+    // A measure is treated as a member.
+    if (metaData.getObjectType() == MetadataType.MEMBER || MetadataType.isMeasure(metaData)) {
+      expressionType = V5ExpressionTypeEnum.MEMBER;
+    } else if (metaData.getObjectType() == MetadataType.HIERARCHY
+        || (metaData.getObjectType() == MetadataType.DIMENSION && ((IDimension)metaData).isMeasuresDimension())) {
+      expressionType = V5ExpressionTypeEnum.HIERARCHY;
+    } else if (metaData.getObjectType() == MetadataType.LEVEL) {
+      expressionType = V5ExpressionTypeEnum.LEVEL;
+    } else if (metaData.getObjectType() == MetadataType.NAMED_SET) {
+      expressionType = V5ExpressionTypeEnum.SET;
+    } else if (MetadataType.isProperty(metaData)) {
+      expressionType = V5ExpressionTypeEnum.VALUE;
+    } else if (MetadataType.isCalculation(metaData)) {
+      if (((ICalculation)metaData).getCalcType().equals("namedSet")) {
+        expressionType = V5ExpressionTypeEnum.SET;
+      } else {
+        // All other calculations are just considered as values for coercion analysis
+        expressionType = V5ExpressionTypeEnum.VALUE;
+      }
+    } else if (MetadataType.isQueryItem(metaData)) {
+      IQueryItem qItem = (IQueryItem)metaData;
+      // Any other query item, such as an attribute, stays UNKNOWN.
+      if (qItem.isBusinessKey() || qItem.isFact() || qItem.isProperty()) {
+        expressionType = V5ExpressionTypeEnum.VALUE;
+      }
+      // Any other query item, such as an attribute, stays UNKNOWN.
+    }
+    return expressionType;
+  }
+
+  public static boolean isValueExpression(IXQEQueryNode v5Expr) {
+    V5ExpressionTypeEnum expressionType = getExpressionType(v5Expr);
+    return expressionType == V5ExpressionTypeEnum.VALUE;
+  }
+
+  public static boolean isBooleanExpression(IXQEQueryNode v5Expr) {
+    V5ExpressionTypeEnum expressionType = getExpressionType(v5Expr);
+    return expressionType == V5ExpressionTypeEnum.BOOLEAN;
+  }
+
+  /**
+   * Only members and tuples can be coerced; a value already is one and returns false.
+   */
+  public static boolean canBeCoercedToValueExpression(IXQEQueryNode v5Expr) {
+    V5ExpressionTypeEnum expressionType = getExpressionType(v5Expr);
+    return expressionType == V5ExpressionTypeEnum.MEMBER || expressionType == V5ExpressionTypeEnum.TUPLE;
+  }
+
+  public static boolean isMemberExpression(IXQEQueryNode node) {
+    V5ExpressionTypeEnum expressionType = getExpressionType(node);
+    return expressionType == V5ExpressionTypeEnum.MEMBER;
+  }
+
+  public static boolean isHierarchyExpression(IXQEQueryNode node) {
+    V5ExpressionTypeEnum expressionType = getExpressionType(node);
+    return expressionType == V5ExpressionTypeEnum.HIERARCHY;
+  }
+
+  public static boolean isSetExpression(IXQEQueryNode node) {
+    V5ExpressionTypeEnum expressionType = getExpressionType(node);
+    return expressionType == V5ExpressionTypeEnum.SET;
+  }
+
+  public static boolean canBeCoercedToSet(IXQEQueryNode node) {
+    V5ExpressionTypeEnum expressionType = getExpressionType(node);
+    return expressionType == V5ExpressionTypeEnum.HIERARCHY || expressionType == V5ExpressionTypeEnum.LEVEL
+    || expressionType == V5ExpressionTypeEnum.MEMBER || expressionType == V5ExpressionTypeEnum.TUPLE;
+  }
+
+  public static boolean isExplicitProperty(IXQEQueryNode node) {
+    IXQEQueryNode exprNode = node;
+    // Unlike the classifiers above, only type 101003 is unwrapped here.
+    while (exprNode.getType() == 101003) {
+      exprNode = exprNode.getChild(0);
+    }
+    if (exprNode.getType() == 201116) {
+      IMetadata metaData = ((V5BoundModelIdentifier)exprNode).getMetadata();
+      MetadataType type = metaData.getObjectType();
+      if (type == MetadataType.QUERY_ITEM &&
+          ((IQueryItem)metaData).isProperty() && ((IQueryItem)metaData).getQuerySubject() == null) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean shouldBeCoercedToSet(IXQEQueryNode node) {
+    IXQEQueryNode exprNode = node;
+    while (exprNode.getType() == 101003) {
+      exprNode = exprNode.getChild(0);
+    }
+
+    // Nodes of this category that are not OLAP constructs are never wrapped in a set.
+    if (exprNode.isOfCategory(101064)
+        && !((V5QueryNode)exprNode).isOLAPConstruct()) {
+      return false;
+    }
+
+    V5Query query = (V5Query)exprNode.getAncestorOfType(101006);
+    // When the source needs a query over a tabular stream, wrapping depends only on the enclosing
+    // detail filter.
+    if (query != null && query.getV5Source().needQueryOverTabularStream()) {
+      // Over a tabular stream, only wrap inside a detail filter that is applied after auto aggregation.
+      V5DetailFilter filter = (V5DetailFilter)exprNode.getAncestorOfType(101008);
+      if (filter != null) {
+        return filter.getPostAutoAggregation();
+      }
+      return false;
+    }
+
+    return true;
+  }
+
+  public static void throwInvalidCoercionException(IXQEQueryNode node, V5ExpressionTypeEnum coercionTargetType) {
+    // The reported function is the nearest ancestor that is not a 101003 wrapper; a missing such
+    // ancestor would fail here.
+    IXQEQueryNode exprNode = node.getParent();
+    while (exprNode.getType() == 101003) {
+      exprNode = exprNode.getParent();
+    }
+    // Find the parameter number (1 based, whereas the child position is 0 based)
+    int nodePosition = node.getParent().getPositionOfChild(node) + 1;
+
+    // Find the original data item
+    V5DataItem v5DataItem = (V5DataItem)node.getAncestorOfType(101003);
+    if (v5DataItem == null) {
+      String contextName = null;
+      // The first matching context wins; contextName stays null when none matches.
+      if (node.getAncestorOfType(101008) != null) {
+        contextName = "detailFilter";
+      } else if (node.getAncestorOfType(101011) != null) {
+        contextName = "summaryFilter";
+      } else if (node.getAncestorOfType(101010) != null) {
+        contextName = "slicer";
+      }
+
+      // Always throws; this method never returns normally.
+      throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidCoercionNoDataItem,
+          String.valueOf(nodePosition), ((V5SimpleNode)exprNode).getNativeName(),
+          contextName, coercionTargetType.getExpressionTypeName());
+    }
+    String dataItemName = v5DataItem.getNameProperty();
+
+    V5ExpressionTypeEnum expressionType = getExpressionType(node);
+    XQEMessage message = null;
+    // When the current kind is known, the message names both the found and the target kinds.
+    if (expressionType != V5ExpressionTypeEnum.UNKNOWN) {
+      message = new XQEMessage(XQEMessageKeys.PLN_InvalidCoercion, String.valueOf(nodePosition),
+          ((V5SimpleNode)exprNode).getNativeName(), dataItemName, expressionType.getExpressionTypeName(),
+          coercionTargetType.getExpressionTypeName(), node);
+    } else {
+      message = new XQEMessage(XQEMessageKeys.PLN_InvalidCoercionOnlyWithTargetType, String.valueOf(nodePosition),
+          ((V5SimpleNode)exprNode).getNativeName(), dataItemName,
+          coercionTargetType.getExpressionTypeName(), node);
+    }
+    throw new XQEOlapUnsupportedQueryException(message);
+  }
+
+  public static boolean shouldBeCoercedToValue(IXQEQueryNode node) {
+    V5Query query = (V5Query)node.getAncestorOfType(101006);
+    // Tabular relational-style queries never coerce to values.
+    if (query != null && query.isTabular() && query.isRelStyle()) {
+      // tabular and relational
+      return false;
+    }
+    IXQEQueryNode exprNode = node;
+    while (exprNode.getType() == 101003) {
+      exprNode = exprNode.getChild(0);
+    }
+    if (exprNode.getType() == 201116) {
+      IMetadata metaData = ((V5BoundModelIdentifier)exprNode).getMetadata();
+      if (metaData.isDMR() && ((V5BoundModelIdentifier)exprNode).isDMRInQueryContext(metaData)) {
+        MetadataType type = metaData.getObjectType();
+
+        // DMR levels and properties used in query context are never coerced to values.
+        if (type == MetadataType.LEVEL || type == MetadataType.PROPERTY) {
+          return false;
+        }
+        if (query != null && query.getV5Source().needQueryOverTabularStream()) {
+          V5DetailFilter detailFilter = (V5DetailFilter)exprNode.getAncestorOfType(101008);
+          if (detailFilter != null) {
+            return detailFilter.getPostAutoAggregation();
+          }
+          // Over a tabular stream, outside a detail filter, coercion happens only below a 201085
+          // ancestor.
+          if (exprNode.getAncestorOfType(201085) == null) {
+            return false;
+          }
+        }
+      }
+      // Any other model identifier is coerced only when its metadata is OLAP.
+      return MetadataType.isOLAP(metaData);
+    } else if (query != null && query.isTabular() && exprNode.getType() == 201060) {
+      return false;
+    }
+
+    // A boolean expression placed directly under a detail filter is not coerced to a value.
+    if (exprNode.isOfCategory(201126)) {
+      IXQEQueryNode p;
+      // Skip the enclosing logical nodes
+      for (p = exprNode.getParent(); p != null &&
+          (p.getType() == 201017 || p.getType() == 201018
+              || p.getType() == 201019 || p.getType() == 201003); p = p.getParent()) {
+      }
+      if (p != null && p.getType() == 101008) {
+        return false;
+      } else {
+        return true;
+      }
+    }
+    return true;
+  }
+
+  public static FDSDataTypeEnum getFDSDataTypeForV5Expression(IXQEQueryNode v5Expr) {
+    IXQEQueryNode exprNode = v5Expr;
+    while (exprNode.getType() == 101003 || exprNode.getType() == 101004) {
+      exprNode = exprNode.getChild(0);
+    }
+
+    // Model identifiers and SQL query item references take their type straight from their binding;
+    // a null metadata falls through to the kind mapping below.
+    if (exprNode.isOfCategory(201116)) {
+      IMetadata metadata = ((V5BoundModelIdentifier)exprNode).getMetadata();
+      if (metadata != null) {
+        return V5NameBinding.getMetadataFDSDataType(metadata);
+      }
+    } else if (exprNode.isOfCategory(201103)) {
+      return ((V5BoundSQLQueryItemReference)exprNode).getFDSDataType();
+    }
+
+    FDSDataTypeEnum fdsDataType = null;
+    V5ExpressionTypeEnum v5ExprType = getExpressionType(exprNode);
+    // UNKNOWN and BOOLEAN have no case and return null, as does a VALUE without a data type.
+    switch (v5ExprType) {
+    case HIERARCHY:
+      fdsDataType = FDSDataTypeEnum.HIERARCHY;
+      break;
+    case LEVEL:
+      fdsDataType = FDSDataTypeEnum.LEVEL;
+      break;
+    case MEMBER:
+      fdsDataType = FDSDataTypeEnum.MEMBER;
+      break;
+    case SET:
+      fdsDataType = FDSDataTypeEnum.MEMBERSET;
+      break;
+    case TUPLE:
+      fdsDataType = FDSDataTypeEnum.TUPLE;
+      break;
+    case VALUE:
+      IDataType v5DataType = ((V5SimpleNode)exprNode).getDataType();
+      if (v5DataType != null) {
+        fdsDataType = V5NameBinding.v5DataTypeToFDS(v5DataType);
+      }
+      break;
+    }
+    return fdsDataType;
+  }
+}

@@ -1,0 +1,28 @@
+package com.norbevia.xqe.data.collators;
+
+import com.ibm.icu.text.RuleBasedCollator;
+
+public class CollatorCtRoman8Dictionary extends CustomCollatorFactory
+{
+
+	private static final String RULES = "";
+	private static RuleBasedCollator template = null;
+
+	@Override
+	public String getRules()
+	{
+		return RULES;
+	}
+
+	@Override
+	public RuleBasedCollator getTemplate()
+	{
+		return template;
+	}
+
+	@Override
+	public void setTemplate(RuleBasedCollator theTemplate)
+	{
+		template = theTemplate;
+	}
+}

@@ -1,0 +1,24 @@
+package com.norbevia.xqe.data.collators;
+
+import com.ibm.icu.text.RuleBasedCollator;
+
+public class CollatorTdEbcdic extends CustomCollatorFactory
+{
+	private static RuleBasedCollator template = null;
+	private static final String RULES = "";
+	
+	public String getRules()
+	{
+		return RULES;
+	}
+	
+	public RuleBasedCollator getTemplate()
+	{
+		return template;
+	}
+	
+	public void setTemplate(RuleBasedCollator theTemplate)
+	{
+		template = theTemplate;
+	}
+}

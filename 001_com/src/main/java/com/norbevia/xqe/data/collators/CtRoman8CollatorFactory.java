@@ -1,0 +1,22 @@
+package com.norbevia.xqe.data.collators;
+
+import com.ibm.icu.text.RuleBasedCollator;
+
+public class CtRoman8CollatorFactory extends RuleBasedCollatorFactory {
+	 
+	private static RuleBasedCollator template = null;
+	
+	private static final String RULES = "";
+	 
+	protected String getRules() {
+		return RULES;
+	}
+
+	protected RuleBasedCollator getTemplate() {
+		return template;
+	}
+
+	protected void setTemplate(RuleBasedCollator theTemplate) {
+		template =  theTemplate;
+	}
+}

@@ -1,0 +1,6 @@
+package com.norbevia.xqe.data.collators;
+
+abstract public interface ICustomCollatorFactory
+{
+	abstract public Object newCollator() throws Exception;
+}

@@ -1,0 +1,21 @@
+package com.norbevia.xqe.data.collators;
+
+import com.ibm.icu.text.RuleBasedCollator;
+
+public class IfCp819DeEnEsFrItNlCollatorFactory extends RuleBasedCollatorFactory
+{
+  private static RuleBasedCollator template = null;
+  private static final String RULES = "";
+
+  protected String getRules() {
+    return "";
+  }
+
+  protected RuleBasedCollator getTemplate() {
+    return template;
+  }
+
+  protected void setTemplate(RuleBasedCollator theTemplate) {
+    template = theTemplate;
+  }
+}

@@ -1,0 +1,29 @@
+package com.norbevia.xqe.data.collators;
+
+import com.ibm.icu.text.RuleBasedCollator;
+
+public class IfCp850CollatorFactory extends RuleBasedCollatorFactory
+{
+	private static RuleBasedCollator template = null;
+
+    // no tailoring rules
+    private final static String rules = 
+      	""
+    ;
+
+    protected String getRules() 
+    {
+        return rules;
+    }
+
+    protected RuleBasedCollator getTemplate()
+	{
+		return template;
+	}
+
+	protected void setTemplate(RuleBasedCollator theTemplate)
+	{
+		template = theTemplate;
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.norbevia.xqe.data.collators;
+
+import com.ibm.icu.text.RuleBasedCollator;
+
+public class RbLatin1CollatorFactory extends RuleBasedCollatorFactory {
+	/**
+	 * Lazily initialised with the first created collator.
+	 */
+	private static RuleBasedCollator template = null;
+
+	private static final String RULES = "";
+
+	protected String getRules() {
+		return RULES;
+	}
+
+	protected RuleBasedCollator getTemplate() {
+		return template;
+	}
+	
+	protected void setTemplate(RuleBasedCollator theTemplate) {
+		template = theTemplate;
+	}
+}

@@ -1,0 +1,27 @@
+package com.norbevia.xqe.data.collators;
+
+import com.ibm.icu.text.RuleBasedCollator;
+
+/**
+ * Stick with the default collation for latin1; no tailoring.
+ */
+public class RbLatin1DefaultCollatorFactory extends RuleBasedCollatorFactory {
+	/**
+	 * Lazily initialised with the first created collator.
+	 */
+	private static RuleBasedCollator template = null;
+
+	private static final String RULES = "";
+
+	protected String getRules() {
+		return RULES;
+	}
+
+	protected RuleBasedCollator getTemplate() {
+		return template;
+	}
+	
+	protected void setTemplate(RuleBasedCollator theTemplate) {
+		template = theTemplate;
+	}
+}

@@ -1,0 +1,24 @@
+package com.norbevia.xqe.data.collators;
+
+import com.ibm.icu.text.RuleBasedCollator;
+
+public class SybaseasiqIso1CollatorFactory extends RuleBasedCollatorFactory {
+
+	private static RuleBasedCollator template = null;
+	
+	private final static String RULES =
+	"";
+	
+	protected String getRules() {
+		return RULES;
+	}
+
+	protected RuleBasedCollator getTemplate() {
+		return template;
+	}
+
+	protected void setTemplate(RuleBasedCollator theTemplate) {
+		template = theTemplate;
+	}
+
+}

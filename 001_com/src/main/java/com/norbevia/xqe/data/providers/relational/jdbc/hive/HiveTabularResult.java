@@ -1,0 +1,20 @@
+package com.norbevia.xqe.data.providers.relational.jdbc.hive;
+
+import com.norbevia.xqe.data.providers.relational.SQLQueryArguments;
+import com.norbevia.xqe.data.providers.relational.jdbc.JDBCDataProvider;
+import com.norbevia.xqe.data.providers.relational.jdbc.JDBCTabularResult;
+import com.norbevia.xqe.pool.connection.IPooledConnection;
+import com.norbevia.xqe.runtree.XDataContext;
+
+/**
+ * Adds nothing to JDBCTabularResult; it exists so Hive results have their own type.
+ */
+public class HiveTabularResult extends JDBCTabularResult
+{
+  static final long serialVersionUID = 1L;
+
+  public HiveTabularResult(XDataContext aContext, IPooledConnection aConnection, SQLQueryArguments queryArgs, Integer aNodeID, JDBCDataProvider aProvider)
+  {
+    super(aContext, aConnection, queryArgs, aNodeID, aProvider);
+  }
+}

@@ -1,0 +1,8 @@
+package com.norbevia.xqe.exception;
+
+/**
+ * Indicates that an exception is an internal exception.
+ */
+public interface IInternalException 
+{
+}

@@ -1,0 +1,94 @@
+package com.norbevia.xqe.function.date;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.data.types.IDataType;
+import com.norbevia.xqe.data.values.DateTimeValue;
+import com.norbevia.xqe.data.values.IValue;
+import com.norbevia.xqe.data.values.IntervalDayTimeValue;
+import com.norbevia.xqe.data.values.NumericValue;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.function.IParameterEvaluator;
+import com.norbevia.xqe.function.ScalarFunction;
+import com.norbevia.xqe.runtree.XDataContext;
+
+public class AddFractionalSeconds extends ScalarFunction {
+    /**
+     * The first argument also accepts codes 14, 58 and 52 here, and the second list has no code 2,
+     * unlike AddDays.
+     */
+    public static final byte[][] ACCEPTED_TYPES = {{14, 58, 52, 60, 59, 53},
+
+    {6, 4, 8, 12}};
+
+    /**
+     * Constructor.
+     */
+    public AddFractionalSeconds() {
+        super("AddFractionalSeconds", ACCEPTED_TYPES, true);
+    }
+
+    /**
+     * Get the result data type. In this case, the output type is the same as the first parameter's type,
+     * except that a missing type or certain type codes give a timestamp.
+     * 
+     * @param oDataTypes
+     * @return
+     */
+    @Override
+    public IDataType getResultDataTypeImpl(IDataType[] oDataTypes) {
+        return getOutputType(oDataTypes);
+    }
+
+    public static IDataType getOutputType(IDataType[] oDataTypes) {
+        int cclDType = 0;
+
+        if ((oDataTypes.length > 0) && (oDataTypes[0] != null)) {
+            cclDType = oDataTypes[0].getCCLTypeCode();
+        }
+
+        // Codes 0, 34 and 1 give a timestamp result; code 0 also stands for a missing first type.
+        if ((cclDType != 0) && (cclDType != 34) && (cclDType != 1)) {
+            return oDataTypes[0];
+        }
+
+        return DataTypeFactory.getTimestampType();
+    }
+
+    /**
+     * Get the expected parameter data types.
+     * 
+     * @param argNo
+     * @return
+     */
+    public static IDataType getParameterType(int argNo) {
+        return DataTypeFactory.getDataType(ACCEPTED_TYPES[argNo][0]);
+    }
+
+    /**
+     * Add fractional seconds
+     */
+    @Override
+    public void execute(XDataContext context, IParameterEvaluator pEvaluator, IValue outputArg)
+        throws XQERuntimeException {
+        IValue input1 = pEvaluator.getParameter(context, 0);
+        // The cast comes before the null check, so a non-numeric second argument fails even when
+        // the first is null.
+        NumericValue input2 = (NumericValue)pEvaluator.getParameter(context, 1);
+
+        if (input1.isNull() || input2.isNull()) {
+            outputArg.setNull();
+        }
+        else {
+            // The amount is passed as a long straight to the nanosecond adders, so it is read as a
+            // nanosecond count and not rescaled.
+            outputArg.copyFrom(input1);
+            if (outputArg instanceof DateTimeValue) {
+                ((DateTimeValue)outputArg).addNanoSeconds(input2.getLong());
+            }
+            else {
+                ((IntervalDayTimeValue)outputArg).addNanoseconds(input2.getLong());
+            }
+        }
+    }
+
+}

@@ -1,0 +1,91 @@
+package com.norbevia.xqe.function.date;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.data.types.IDataType;
+import com.norbevia.xqe.data.values.DateTimeValue;
+import com.norbevia.xqe.data.values.IValue;
+import com.norbevia.xqe.data.values.IntervalYearMonthValue;
+import com.norbevia.xqe.data.values.NumericValue;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.function.IParameterEvaluator;
+import com.norbevia.xqe.function.ScalarFunction;
+import com.norbevia.xqe.runtree.XDataContext;
+
+public class AddYears extends ScalarFunction {
+    /**
+     * The first-argument codes match AddMonths, including code 17 for year-month intervals.
+     */
+    public static final byte[][] ACCEPTED_TYPES = {{57, 17, 59, 53},
+
+    {6, 2, 4, 8, 12}};
+
+    /**
+     * Constructor.
+     */
+    public AddYears() {
+        super("AddYears", ACCEPTED_TYPES, true);
+    }
+
+    /**
+     * Get the expected parameter data types.
+     * 
+     * @param argNo
+     * @return
+     */
+    public static IDataType getParameterType(int argNo) {
+        return DataTypeFactory.getDataType(ACCEPTED_TYPES[argNo][0]);
+    }
+
+    /**
+     * Add years.
+     */
+    @Override
+    public void execute(XDataContext context, IParameterEvaluator pEvaluator, IValue outputArg)
+        throws XQERuntimeException {
+        IValue input1 = pEvaluator.getParameter(context, 0);
+        IValue input2 = pEvaluator.getParameter(context, 1);
+
+        if (input1.isNull() || input2.isNull()) {
+            outputArg.setNull();
+        }
+        else {
+            outputArg.copyFrom(input1);
+            // A value that is not a DateTimeValue goes to the year-month interval branch.
+            if (outputArg instanceof DateTimeValue) {
+                ((DateTimeValue)outputArg).addYears(((NumericValue)input2).getInteger());
+            }
+            else {
+                ((IntervalYearMonthValue)outputArg).addYears(((NumericValue)input2)
+                    .getInteger());
+            }
+        }
+    }
+
+    /**
+     * Get the result data type. In this case, the output type is the same as the first parameter's type,
+     * except that a missing type or certain type codes give a timestamp.
+     * 
+     * @param oDataTypes
+     * @return
+     */
+    @Override
+    public IDataType getResultDataTypeImpl(IDataType[] oDataTypes) {
+        return getOutputType(oDataTypes);
+    }
+
+    public static IDataType getOutputType(IDataType[] oDataTypes) {
+        int cclDType = 0;
+
+        if ((oDataTypes.length > 0) && (oDataTypes[0] != null)) {
+            cclDType = oDataTypes[0].getCCLTypeCode();
+        }
+
+        // Codes 0, 34 and 1, or a missing first type, give a timestamp result.
+        if ((cclDType != 0) && (cclDType != 34) && (cclDType != 1)) {
+            return oDataTypes[0];
+        }
+
+        return DataTypeFactory.getTimestampType();
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.norbevia.xqe.metadata;
+
+/**
+ * Named filter that holds only its expression text.
+ */
+public interface IFilter extends IMetadata {
+	public String getExpression(); 
+}

@@ -1,0 +1,8 @@
+package com.norbevia.xqe.metadata;
+
+/**
+ * A model object representing a physical column obtained from metadata
+ */
+public interface IPhysicalProcResult extends IPhysicalColumn {
+
+}

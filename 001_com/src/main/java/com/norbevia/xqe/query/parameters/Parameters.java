@@ -1,0 +1,561 @@
+package com.norbevia.xqe.query.parameters;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.utils.SimpleSaxParser;
+import com.norbevia.xqe.ast.v5Exp.V5Parameter;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.masterdetail.MasterDetailProvider;
+
+import java.io.ByteArrayInputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.dom4j.Attribute;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
+/**
+ * Map from parameter name to Parameter. Names that are renamed by getParameterName carry a "$"
+ * seed suffix, so one source name can appear under several keys.
+ */
+public class Parameters extends HashMap<String, Parameter>
+{   
+   
+	public static final long serialVersionUID = 1L;
+	private static final String PARAMETERS_ELEMENT = "parameters";
+   public static final int TRACE_QUERY_PLANNING           = 1 << 0;
+
+   public static final String XSI_TYPE_ATTRIBUTE = "xsi:type";
+   public static final String XSD_STRING_ATTRIBUTE_VALUE = "xsd:string";
+   public static final String SOAP_ENC_ARRAY_ATTRIBUTE_VALUE = "SOAP-ENC:Array";
+   public static final String SOAP_ENC_ARRAY_TYPE_ATTRIBUTE = "SOAP-ENC:arrayType";
+   public static final String STRING_NAME = "name";
+   private int parameterNameSeed = 0;
+   
+  
+   /**
+    * Sorts by order index first, then by name when the indexes are equal, so the serialized order
+    * is the same from run to run even though the map itself is a HashMap.
+    */
+   private class OrderComparator implements Comparator<Parameter>
+   {
+      public int compare(Parameter p1, Parameter p2) 
+      {
+          int idx1 = p1.getOrderIndex();
+          int idx2 = p2.getOrderIndex();
+          
+          if (idx1 == idx2)
+          {
+        	  return p1.getName().compareTo(p2.getName());
+          }
+
+          // signum keeps the result in the range -1..1. The subtraction can overflow for index
+          // values of opposite sign that lie far apart, which would invert the order.
+          return Integer.signum(idx1 - idx2);
+      }
+   }
+
+   /**
+    * Construct the parameters map for the plain report or the master report in a master / detail scenario.
+    * @param parametersElem - dom4j element containing the parameters.
+    * @param planEnv - planning environment for doing lookups e.g. MetaProvider
+    * @return true if successful parsing of the parameters, false otherwise.
+    */
+   public boolean prepare(Element parametersElem, PlanningEnvironment planEnv)
+   {
+      boolean bRet = true;
+      // The first pass creates or parses every parameter. The second pass runs only if all of them
+      // parsed, so external values are never set on a partly parsed set.
+      List<Element> items  = parametersElem.elements();
+      
+      for (Element paramElem : items )
+      {
+    	 
+         Element propElem = paramElem.element(STRING_NAME);
+         // Every item must have a "name" child element, otherwise this line throws a
+         // NullPointerException. Surrounding whitespace is dropped, so " p1 " and "p1" refer to
+         // the same entry.
+         String name = propElem.getText().trim();
+         Parameter parameter = this.get(name);
+         
+         // we have not created the master parameter yet with the parser, create it.
+         if (null == parameter)
+         {
+            parameter = new Parameter();
+            this.put(name, parameter);         
+         }         
+         // The parent element is the same for every item. Its name decides whether each parameter
+         // is tagged with a detail query name or marked as a master-detail link.
+         Element parent = parametersElem.getParent();
+         
+         if (parent.getName().equals("detailQuery"))
+         {
+            String queryName = parent.attributeValue("queryName");
+            parameter.setQueryName(queryName);
+         }
+         else if (parent.getName().equals("testParameters"))
+         {
+        	 // We create master-detail parameters for test parameters
+        	 parameter.setMasterDetailLinkParameter(true);
+         }
+         // The && short-circuits: once one parse has failed, the later items are still added to
+         // the map but are never parsed.
+         bRet = bRet && parameter.parse(paramElem);
+      }
+      
+      if (bRet)
+      {
+          for (Element paramElem : items)
+          {
+             Element propElem = paramElem.element(STRING_NAME);
+             String name = propElem.getText().trim();
+             // This cannot be null here, because the first pass put an entry under every trimmed
+             // name.
+             Parameter parameter = this.get(name);
+             // External values are only set for parameters whose data type is already known.
+             if (planEnv != null && parameter.getDataType() != null)
+             {
+                parameter.setExternalValues(planEnv);
+             }
+          }
+      }
+      return bRet;
+   }
+   
+   /**
+    * Add a parameter to the map.
+    * @param parameterName
+    * @param parameterValue
+    */
+   public void addParameter(String parameterName, Parameter parameterValue)
+   {      
+      this.put(parameterName, parameterValue);
+   }
+   
+   /**
+    * Remove a parameter from the map.
+    * @param parameterName
+    */
+   public void removeParameter(String parameterName)
+   {
+      this.remove(parameterName);
+   }
+
+   /**
+    * Is there an unresolved parameter in the map.
+    */
+   public boolean hasUnresolvedParameters()
+   {
+      boolean bRet = false;
+      for (Parameter parameter : this.values())
+      {
+         // Master-detail link parameters are filled in from the master report's values, so they
+         // never count as unresolved here.
+         if (!parameter.isResolved() && ! parameter.isMasterDetailLinkParameter())
+         {
+            bRet = true;
+            break;
+         }
+      }
+      return bRet;
+   }   
+
+   /**
+   * Are there any unresolved query parameters in the map.
+   */
+   public boolean hasUnresolvedQueryParameters()
+   {
+      boolean bRet = false;
+      for (Parameter parameter : this.values())
+      {
+         if (!parameter.isResolved() && !parameter.isMasterDetailLinkParameter() && !parameter.isDataSourceParameter())
+         {
+            bRet = true;
+            break;
+         }
+      }
+      return bRet;
+   }   
+   
+   /**
+   * Are there any unresolved data source parameters in the map.
+   */
+   public boolean hasUnresolvedDatasourceParameters()
+   {
+      boolean bRet = false;
+      for (Parameter parameter : this.values())
+      {
+         if (!parameter.isResolved() && !parameter.isMasterDetailLinkParameter() && parameter.isDataSourceParameter())
+         {
+            bRet = true;
+            break;
+         }
+      }
+      return bRet;
+   }
+   
+   public Parameters getNonMasterDetailParameters()
+   {
+	   Parameters nonMasterDetailParameters = new Parameters();
+	   Set<Entry<String,Parameter>> parameters = this.entrySet();
+	   for (Entry<String,Parameter> entry : parameters)
+	   {
+		   Parameter parameter = entry.getValue();
+		   if (!parameter.isMasterDetailLinkParameter())
+		   {
+			   String name = entry.getKey();
+			   nonMasterDetailParameters.put(name, parameter);
+		   }
+	   }
+	   return nonMasterDetailParameters;
+   }
+   
+   /**
+    * Get all the unresolved parameters.
+    */
+   public Parameters getUnresolvedParameters()
+   {
+      Parameters unresolvedParameters = new Parameters();
+      Set<Entry<String,Parameter>> parameters = this.entrySet();
+      // This is computed once before the loop. While any unresolved data source parameter exists,
+      // ordinary unresolved parameters are held back, so data source parameters get resolved
+      // first.
+      boolean hasDatasourceParameters = hasUnresolvedDatasourceParameters();
+      for (Entry<String,Parameter> entry : parameters)
+      {
+         Parameter parameter = entry.getValue();
+         // If unresolved data source parameters exist, only those are returned.
+         if (!parameter.isResolved() && 
+             !parameter.isMasterDetailLinkParameter() &&
+             (!hasDatasourceParameters ||
+               parameter.isDataSourceParameter())) 
+         {
+            String name = entry.getKey();
+            unresolvedParameters.put(name, parameter);
+         }
+      }
+      return unresolvedParameters;
+   }
+
+
+   
+
+   /**
+    * Get all the parameters for a chosen set of queries
+    */
+
+   public Parameters getUnresolvedParameters(Set<String> queries)
+   {
+	   Parameters unresolvedParameters = new Parameters();
+
+	   Set<Entry<String,Parameter>> parameters = this.entrySet();
+	   for (Entry<String,Parameter> entry : parameters)
+	   {
+		   Parameter parameter = entry.getValue();
+		   if (queries.contains(parameter.getQueryName()))
+		   {
+			   String name = entry.getKey();
+			   unresolvedParameters.put(name, parameter);
+		   }
+
+	   }
+	   return unresolvedParameters;		
+   }
+
+   /**
+    * Is the parameter already in the parameters map, and resolved?
+    * @param parameterName
+    */
+   public boolean isResolvedParameter(String parameterName)
+   {
+      boolean bRet = false;
+      Parameter parameter = this.get(parameterName);
+      
+      if (null == parameter)
+      {
+         bRet = false;         
+      }
+      else 
+      {
+         bRet = parameter.isResolved();         
+      }
+      return bRet;
+   }   
+   
+   public Parameter getParameter(String parameterName)
+   {
+      return this.get(parameterName);
+   }   
+   
+   /**
+    * Get all the parameters whose name matches a name.
+    * @param parameterName
+    */
+   public Parameters getParameters(String parameterName)
+   {
+      Parameters parameters = new Parameters();
+      Set<Entry<String,Parameter>> parameterSet = this.entrySet();
+      for (Entry<String,Parameter> entry : parameterSet)
+      {
+         Parameter parameter = entry.getValue();
+         String name = entry.getKey();
+         // Data source parameters also match by suffix, so "x" selects both "x" and a data source
+         // key like "ds.x". Ordinary parameters must match exactly.
+         if (name.equals(parameterName) || (parameter.isDataSourceParameter() && name.endsWith(parameterName)))
+         {
+            parameters.put(name, parameter);
+         }
+      }
+      return parameters;
+   }   
+   
+
+   /**
+    * Return true if there is any resolved parameter. 
+    */
+   public boolean hasParameters()
+   {
+      boolean bRet = false;
+      for (Parameter parameter : this.values())
+      {
+         if (parameter.isResolved())
+         {
+            bRet = true;
+            break;
+         }
+      }
+      return bRet;
+   }
+   
+   /**
+    * Return false if any master detail parameter is unresolved, true otherwise.
+    */
+   public boolean hasUnresolvedMasterDetailParameters()
+   {
+      for (Parameter parameter : this.values())
+      {
+         if (parameter.isMasterDetailLinkParameter() && !parameter.isResolved())
+         {
+            return false;
+         }
+      }
+      return true;
+   }
+   
+   /**
+    * Return true if there are any master detail context parameters.
+    */
+   public boolean hasMasterDetailParameter()
+   {
+      for (Parameter parameter : this.values())
+      {
+         if (parameter.isMasterDetailLinkParameter())
+         {
+            return true;
+         }
+      }      
+      return false;
+   }
+   
+   /**
+    * Create the request parameter element.
+    */
+   public static Element createParametersElement()
+   {
+      Element parametersElem = DocumentHelper.createElement(PARAMETERS_ELEMENT);
+      parametersElem.addNamespace("SOAP-ENC", "http://schemas.xmlsoap.org/soap/encoding/");
+      parametersElem.addNamespace("xsd", "http://www.w3.org/2001/XMLSchema");
+      parametersElem.addNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance");
+      parametersElem.addNamespace("bus", "http://developer.norbevia.com/schemas/bibus/3/");
+      parametersElem.addAttribute(XSI_TYPE_ATTRIBUTE, SOAP_ENC_ARRAY_ATTRIBUTE_VALUE);
+      return parametersElem;
+   }
+   
+   /**
+    * Append the parameters string to the given buffer.
+    */
+   public void createParametersString(StringBuffer parameters)
+   {
+      // The declared array size is the whole map size, so every entry is written below. An empty
+      // map yields "bus:baseParameter[0]" with no items.
+      parameters.append("<" + Parameters.PARAMETERS_ELEMENT + " " + Parameters.SOAP_ENC_ARRAY_TYPE_ATTRIBUTE + "=" + "\""+"bus:baseParameter["+size()+"]"+"\"");
+      parameters.append(" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\"");
+      parameters.append(" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"");
+      parameters.append(" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"");
+      parameters.append(" xmlns:bus=\"http://developer.norbevia.com/schemas/bibus/3/\"");
+      parameters.append(" " + Parameters.XSI_TYPE_ATTRIBUTE + "=" + "\""+Parameters.SOAP_ENC_ARRAY_ATTRIBUTE_VALUE+"\">");
+      List <Parameter> sortedParameters = new ArrayList<>(values());
+      Collections.sort(sortedParameters, new OrderComparator());
+      for (Parameter parameter : sortedParameters)
+      {
+         parameter.appendItemString(parameters);
+      }
+      parameters.append("</" + Parameters.PARAMETERS_ELEMENT + ">");      
+   }
+   
+   /**
+    * Set the array size of the parameter array element.
+    * @param parametersElem
+    * @param size
+    */
+   public static void setParametersArraySize(Element parametersElem, int size)
+   {
+      StringBuffer buff = new StringBuffer(); 
+	  buff.append("bus:baseParameter["); 
+	  buff.append(size); 
+	  buff.append("]"); 
+      // This looks up the local name "arrayType". If no such attribute is present, a prefixed
+      // "SOAP-ENC:arrayType" is added instead.
+      Attribute attr = parametersElem.attribute("arrayType");
+      if (null == attr)
+      {
+         parametersElem.addAttribute("SOAP-ENC:arrayType", buff.toString());
+      }
+      else 
+      {
+         attr.setValue(buff.toString());
+      }
+   }
+   
+   /**
+    * Get a parameter name. Append a seed as suffix if in master/detail scenario
+    * @param parameterNode
+    */
+   public String getParameterName(V5Parameter parameterNode)
+   {      
+      String parameterName = parameterNode.getName();
+      MasterDetailProvider mdProvider = parameterNode.getPlanningEnvironment().getRequestEnvironment().getMasterDetailProvider();
+      // The ancestor type codes are passed as they stand. If no such ancestor exists, query is
+      // null and the next line throws a NullPointerException.
+      IXQEQueryNode query = parameterNode.getAncestorOfTypes(new int[]{101006, 801017});
+      String queryName = (String)query.getPropertyValue("name");
+      // A rename happens only when the parameter is shared with the master query but not with the
+      // detail query, and it acts as a master-detail link. This keeps the detail's copy under a
+      // distinct key.
+      if (mdProvider.isSameParameterInMasterQuery(queryName, parameterName) && 
+         !mdProvider.isSameParameterInDetailQuery(queryName, parameterName) &&
+         mdProvider.isMasterDetailLinkParameter(parameterName))
+      {
+         parameterName = getNewParameterName(parameterName);
+      }
+      return parameterName;
+   }
+   
+   /**
+    * The seed is per instance and only ever increases. For example, calling this twice on "p"
+    * gives "p$0" and then "p$1".
+    */
+   private String getNewParameterName(String oldParameterName)
+   {
+      StringBuffer buffer = new StringBuffer();
+      buffer.append(oldParameterName);
+      buffer.append("$");
+      buffer.append(parameterNameSeed);
+      parameterNameSeed++;
+      return buffer.toString();
+   }
+   
+   /**
+    * Return the parameter names as a string.
+    */
+   public String asString() 
+   {  
+      StringBuffer string = new StringBuffer();
+      for (String parameterName : this.keySet())
+      {
+         if (string.length() > 0)
+         {
+            string.append(", ");
+         }
+         Parameter parameter = this.getParameter(parameterName);
+         // The output lists each parameter's own name, not the map key. Order follows HashMap
+         // iteration and is not stable.
+         string.append(parameter.getParameterName());
+      }     
+      return string.toString();
+   }
+   
+   public boolean hasParameterValueRequiredBeforePlanning(String queryName)
+   {
+	   Parameter parameter;
+	   boolean hasParameterRequireValue = false;
+	   
+	   for (Entry<String,Parameter> entry : this.entrySet()) {
+		   parameter = entry.getValue();
+		   if (parameter.isParameterValueRequiredBeforePlanning())
+		   {
+			   if (queryName.equals(parameter.getQueryName()))
+				   {
+					hasParameterRequireValue = true;
+					break;
+				   }
+		   }
+	   }
+	   return hasParameterRequireValue;
+   }
+
+   public boolean hasParameterValueRequiredBeforePlanning()
+   {
+	   Parameter parameter;
+	   boolean hasParameterRequireValue = false;
+	   
+	   for (Entry<String,Parameter> entry : this.entrySet()) {
+		   parameter = entry.getValue();
+		   if (parameter.isParameterValueRequiredBeforePlanning())
+		   {
+				   hasParameterRequireValue = true;
+				   break;
+		   }
+	   }
+	   return hasParameterRequireValue;
+   }
+
+   private static final String UTF_8 = "UTF-8";
+   
+   public Element generateDOMResponse()
+   {
+      StringBuffer parametersBuffer = new StringBuffer("<response>");
+      // An empty map yields just an empty <response/> root with no parameters child.
+      if (this.size() > 0)
+      {
+         this.createParametersString(parametersBuffer);
+      }
+      parametersBuffer.append("</response>"); 
+      SimpleSaxParser saxParser = new SimpleSaxParser();
+      try
+      {
+         // UTF-8 is always present in the JVM, so this exception only satisfies the checked
+         // signature.
+         saxParser.parseStream(new ByteArrayInputStream(parametersBuffer.toString().getBytes(UTF_8)));
+      }
+      catch (UnsupportedEncodingException e)
+      {
+         throw new XQERuntimeException(e);
+      }    
+      Element responseElement = saxParser.getDocument().getRootElement();
+      return responseElement;
+   }
+   
+   public boolean hasOptionalParameter()
+   {
+      boolean bRet = false;
+      for (Parameter parameter : this.values())
+      {
+         if (parameter.getCapabilities().isOptional())
+         {
+            bRet = true;
+            break;
+         }
+      }
+      
+      return bRet;
+   }   
+
+}

@@ -1,0 +1,7 @@
+package com.norbevia.xqe.resultsets.md;
+
+/**
+ * Holds no state or behavior.
+ */
+public class UnionedSet {
+}

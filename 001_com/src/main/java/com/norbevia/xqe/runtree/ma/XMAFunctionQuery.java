@@ -1,0 +1,11 @@
+package com.norbevia.xqe.runtree.ma;
+
+/**
+ * XMAQuery variant that differs only in its node type code.
+ */
+public class XMAFunctionQuery extends XMAQuery {
+    private static final long serialVersionUID = 1L;
+    public int getType() {
+        return 501118;
+    }
+}

@@ -1,0 +1,14 @@
+package com.norbevia.xqe.runtree.ma;
+
+/**
+ * Metadata query node; all behaviour comes from XMAQuery.
+ */
+public class XMAMetadataQuery extends XMAQuery
+{
+    private static final long serialVersionUID = 1L;
+
+    public int getType() 
+    {
+        return 501109;
+    }
+}

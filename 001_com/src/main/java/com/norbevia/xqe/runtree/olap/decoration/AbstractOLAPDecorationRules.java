@@ -1,0 +1,643 @@
+package com.norbevia.xqe.runtree.olap.decoration;
+
+import com.norbevia.xqe.ast.IXQEPersist;
+import com.norbevia.xqe.ast.XQEIDGenerator;
+import com.norbevia.xqe.ast.XQEPersistContext;
+import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.checksum.ICheckSum;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.metadata.IHierarchy;
+import com.norbevia.xqe.metadata.IMember;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.resultset.interfaces.ITuple;
+import com.norbevia.xqe.resultsets.ContextMember;
+import com.norbevia.xqe.rsapi.RSAPIDataItem;
+import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.rsapi.RSAPIDatasetContext;
+import com.norbevia.xqe.rsapi.RSAPIEdge;
+import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.rsapi.RSAPIRowset;
+import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqe.util.pool.XQEIntegerPool;
+
+import java.io.StringWriter;
+import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import org.dom4j.Attribute;
+import org.dom4j.Element;
+
+/**
+ * This is the base class for the set of decoration rules.
+ * Specializations override :
+ * {@link #applies(ITuple aTuple,int aMemberPosition)} or
+ * {@link #applies(ITuple aTuple,int aMemberPosition,ContextMember outerContext)}
+ * Each rule can be associated with a data item from a rowset.
+ */
+public abstract class AbstractOLAPDecorationRules
+    implements INestable, IXQEPersist {
+
+    /** 
+     * Delimiters used in the generated rule keys
+     */
+    private static String openingParenthesis = "(";
+    private static String closingParenthesis = ")";
+
+	Integer id;
+	private RSAPIEdgeRowset mRowset;
+	/**
+	 * -1 means that no data item index is set; dump and persist leave the attribute out in that
+	 * case.
+	 */
+	private int mDataItemIndex=-1;
+	protected IHierarchy hierarchy;
+	private XNode owner=null;
+	
+	/*
+	 * Used to keep in the runtree the operator information
+	 */
+	boolean isNestingSameHierEmptySet;
+	/**
+	 * get the rowset of the date item associated with the rule
+	 * if the rowset is null then the rule has no data item
+	 * associated with this rule
+	 * @return the rowset
+	 */
+	public RSAPIEdgeRowset getRowset(){return mRowset;}
+	
+	public void setRowset(RSAPIEdgeRowset rowset) {mRowset = rowset;}
+
+	public void setDataItemIndex(int index) { mDataItemIndex = index; }
+	
+	public void setRowset(RSAPIEdgeRowset aRowset, RSAPIDataItem dataItem)
+	{
+		this.setRowset(aRowset);
+		// The rowset is set first because the ordinal lookup goes through it; a null rowset fails
+		// here.
+		this.mDataItemIndex = this.mRowset.getDataItemOrdinal(dataItem);
+	}
+
+	/**
+	 * get the DataItem associated with the rule
+	 * @return the index of the DataItem
+	 */
+	public int getDataItemIndex(){return mDataItemIndex;}
+
+	/**
+	 * Captures the rule from its input node. The rowset is looked up on the
+	 * edge given by the rowsetEdgeOrdinal attribute, or on the default edge if absent.
+	 */
+	public void capture(PlanningEnvironment env,Element inputNode, int defaultOrdinal)
+	{
+		Attribute attribute;
+
+		attribute = inputNode.attribute("ruleId");
+		if (attribute != null)
+		{
+			id = Integer.parseInt(attribute.getValue());	
+		}
+		
+		int rowsetEdgeOrdinal = defaultOrdinal;
+		attribute = inputNode.attribute("rowsetEdgeOrdinal");
+        if(attribute!=null)
+        {
+        	rowsetEdgeOrdinal = Integer.parseInt(attribute.getValue());
+        }
+
+
+ 		attribute = inputNode.attribute("rowsetId");
+		if (attribute != null)
+		{
+	        RSAPIEdgeRowset rowset = getRowset(attribute.getStringValue(), rowsetEdgeOrdinal);
+	        setRowset(rowset);
+		}
+		
+		
+		attribute = inputNode.attribute("dataItemIndex");
+		if (attribute != null)
+		{
+			setDataItemIndex(Integer.parseInt(attribute.getValue()));
+		}
+		
+		List<Element> children = inputNode.elements();
+		Element e;
+		int i;
+		for (i = 0; i < children.size(); i++)
+		{
+			e = children.get(i);
+			if ("OLAPAssociatedDataItem".equals(e.getName()))
+			{
+		 		attribute = e.attribute("rowsetId");
+		        if(attribute!=null)
+		        {
+		        	// The parsed value is thrown away, so a non-numeric rowsetId on an associated
+		        	// data item only makes capture throw.
+		        	Integer.parseInt(attribute.getValue());
+		        }
+			}
+		}
+		 
+	}
+	
+	/**
+	 * Gets the rowset from datasetContext or creates new rowset
+	 * @param rowsetId
+	 * @param edgeOrdinal
+	 * @return the rowset instance
+	 */
+	protected static RSAPIEdgeRowset getRowset(String rowsetId, int edgeOrdinal)
+	{
+    	RSAPIEdgeRowset aRowset = null;
+		// rowsetId must be a decimal integer string, or this throws NumberFormatException.
+		Integer key = new Integer(rowsetId);
+        RSAPIDataset theDS = RSAPIDatasetContext.getDataset();
+        // When no dataset is bound to the current context, a detached rowset carrying only the id
+        // is created, so capture still yields a rule with a key.
+        if (theDS==null)
+        {
+        	aRowset = new RSAPIEdgeRowset();
+        	aRowset.setRowsetId(key);
+        }
+        else
+        {
+        	RSAPIEdge theAxis = theDS.getEdge(edgeOrdinal);
+	        aRowset = theAxis.getRowset(key);
+        	
+        }
+        return aRowset;
+		
+	}
+	
+	/**
+	 * This returns null when the rule has no rowset; the result can also be null if the edge has
+	 * no rowset with that id.
+	 */
+	protected RSAPIEdgeRowset getRowsetOnSameEdge(int aRowsetId)
+	{
+		RSAPIEdgeRowset aRowset = null;
+		if (this.mRowset!=null)
+		{
+			RSAPIEdge anEdge = mRowset.getEdge();
+			aRowset = anEdge.getRowset(aRowsetId);
+		}
+		return aRowset;
+	}
+	
+	protected String getName()
+	{
+		String aClassName = this.getClass().getName();
+		// For a top-level class this gives the simple class name, which is used as the element
+		// name in dumps.
+		return aClassName.substring(aClassName.lastIndexOf('.')+1);
+	}
+	
+	/* (non-Javadoc)
+	 * @see com.norbevia.xqe.runtree.olap.decoration.INestable#dump(com.norbevia.xqe.trace.XQETrace)
+	 */
+	@Override
+	public void dump(XQETrace trace)
+	{
+		trace.beginElement(getName(),-1);
+		// A rule must have an id before it is dumped, since ruleId is a required attribute.
+		if (this.getId()==null) 
+			throw new XQERuntimeException();
+		trace.attribute("ruleId", (Integer)this.getId());
+		RSAPIRowset aRowset = this.getRowset();
+		if (aRowset!=null)
+		{
+			trace.attribute("rowsetId", aRowset.getRowsetId());
+			trace.attribute("rowsetName", aRowset.getName());
+			trace.attribute("rowsetEdgeOrdinal", aRowset.getEdge().getPositionalOrdinal());
+		}
+		if (getDataItemIndex() != -1)
+		{
+			trace.attribute("dataItemIndex", getDataItemIndex());
+		}
+
+        String dataItemName = null;
+		if ( aRowset != null )
+		{
+			// With no index set, the rowset's reference data item names the rule; with an index
+			// set, the data item at that index names it.
+			if ( getDataItemIndex() == -1 && ((RSAPIEdgeRowset)aRowset).getRefDataItem() != null )
+			{
+                dataItemName = ((RSAPIEdgeRowset)aRowset).getRefDataItem().getName();
+			}
+			else if ( getDataItemIndex() > -1 && aRowset.getDataItem(getDataItemIndex())  != null )
+			{
+                dataItemName = aRowset.getDataItem(getDataItemIndex()).getName();
+			}
+		}
+
+        if ( dataItemName != null )
+        {
+            trace.attribute("dataItemName", dataItemName);
+        }
+
+        if (hierarchy!=null)
+        {
+        	trace.attribute("hierarchy", hierarchy.getV5UniqueName());
+        }
+        dumpAdditionalAttributes(trace);
+        dumpAdditionalElements(trace);
+		trace.endElement();
+	}
+	
+	/**
+	 * Override if you wish to dump additional attributes
+	 * of the rule node.
+	 * @param trace to write to
+	 */
+	protected void dumpAdditionalAttributes(XQETrace trace)
+	{
+
+	}
+	
+	/**
+	 * Override if you wish to dump additional elements
+	 * @param trace
+	 */
+	protected void dumpAdditionalElements(XQETrace trace)
+	{
+		
+	}
+
+	/* (non-Javadoc)
+	 * @see com.norbevia.xqe.runtree.olap.decoration.INestable#applies(com.norbevia.xqe.resultset.interfaces.ITuple, int)
+	 */
+	@Override
+	public boolean applies(ITuple aTuple,int aMemberPosition) {
+		IMember aMember = aTuple.getMember(aMemberPosition);
+		return applies(aMember);
+	}
+
+
+	/**
+	 * 
+	 * Determine if the rule applies to a member.
+	 * @param aMember
+	 * @return true if it applies otherwise false
+	 */
+	public boolean applies(IMember aMember)
+	{
+		return false;
+	}
+	/**
+	 * Determine if the rule applies to the member at the given position of a tuple
+	 * within an outer context.
+	 */
+	public boolean applies(ITuple aTuple, int aMemberPosition,
+			ContextMember outerContext) {
+
+		return applies(aTuple,aMemberPosition);
+	}
+
+	/**
+	 * Determine if the rule applies to a member within an outer context.
+	 * @param aMember
+	 * @param outerContext
+	 * @return true if it applies otherwise false
+	 */
+	public boolean applies(IMember aMember, ContextMember outerContext)
+	{
+		return applies(aMember);
+	}
+	 
+	/* (non-Javadoc)
+	 * @see com.norbevia.xqe.runtree.olap.decoration.INestable#isNesting()
+	 */
+	@Override
+	public boolean isNesting() {
+		return false;
+	}
+
+	/**
+	 * generates a key for the rule
+	 * @return the key 
+	 */
+	public String generateKey()
+	{
+		// Subclasses change the key by overriding generateRuleKey, not this method.
+		String key = null;
+		key = generateRuleKey();
+		return key;
+	}
+	
+	/**
+	 * Override this method if adding more information to the key 
+	 * @return the key
+	 */
+	protected String generateRuleKey()
+	{
+		int rowSetId = -1;
+		StringBuilder keyBuffer = null;
+		RSAPIEdgeRowset aRowset = this.getRowset();
+		
+		if (aRowset != null) 
+		{
+			// With a rowset the key depends only on the rowset id and the data item index, for
+			// example "(3, 2)", so two rules with the same pair share a key whatever their class.
+			// Without a rowset, the key is the simple class name plus the id, for example
+			// "Rule(7)", and a null id prints as "null".
+			rowSetId = aRowset.getRowsetId();
+			
+	        keyBuffer = new StringBuilder(openingParenthesis);
+	        keyBuffer.append(XQEIntegerPool.getInteger(rowSetId).toString());
+	        keyBuffer.append(", ");
+	        keyBuffer.append(XQEIntegerPool.getInteger(this.getDataItemIndex()).toString());
+	        keyBuffer.append(closingParenthesis);
+	       
+	        
+	        return keyBuffer.toString();
+		}
+		
+		keyBuffer = new StringBuilder(this.getClass().getSimpleName());
+		keyBuffer.append(openingParenthesis);
+		keyBuffer.append(getId());
+		keyBuffer.append(closingParenthesis);
+		return keyBuffer.toString();
+	}
+
+	
+	/**
+	 * get the hierarchy associated with the NestingOperator
+	 * @return the hierarchy
+	 */
+	public IHierarchy getHierarchy(){return hierarchy;}
+	
+	/**
+	 * set the hierarchy associated with the NestingOperator
+	 * @param aHierarchy
+	 */
+	public void setHierarchy(IHierarchy aHierarchy){this.hierarchy=aHierarchy;}
+
+	/**
+	 * @return the id
+	 */
+	public Integer getId() {
+		return id;
+	}
+
+	/**
+	 * @param ruleId the id to set
+	 */
+	public void setId(Integer ruleId) {
+		this.id = ruleId;
+	}
+	
+	public XNode getOwner() {
+		return owner;
+	}
+
+	public void setOwner(XNode aOwner) {
+		this.owner = aOwner;
+	}
+	
+	/** A debug routine.	 */
+	public String dumpToString()
+	{
+		XQETrace trace = new XQETrace();
+		trace.setNodeIDGenerator(new XQEIDGenerator());
+		trace.setTraceLevelAll();
+		trace.setIndentString(" ");
+		StringWriter stringWriter = new StringWriter();
+		trace.addStream(stringWriter);
+		this.dump(trace);
+		return stringWriter.toString();
+	}
+
+
+    @Override
+    public int getType()
+    {
+        return 1;
+    }
+
+    /**
+     * Specialization should heir when updated
+     *
+     * {@inheritDoc}
+     */
+    @Override
+    public void computeCheckSum( ICheckSum checkSum )
+    {
+        // The checksum passed in must be an OLAPDecorationRuleCheckSum, or the cast throws.
+        OLAPDecorationRuleCheckSum ruleCheckSum = (OLAPDecorationRuleCheckSum)checkSum;
+        ruleCheckSum.compute( this );
+    }
+
+    /**
+     * Specialization should heir when updated
+     *
+     * {@inheritDoc}
+     */
+    @Override
+    public ICheckSum getCheckSum()
+    {
+        OLAPDecorationRuleCheckSum ruleCheckSum = new OLAPDecorationRuleCheckSum();
+        computeCheckSum( ruleCheckSum );
+
+        return ruleCheckSum;
+    }
+
+    /**
+     * Retrieves a map of properties
+	 *
+     * {@inheritDoc}
+	 */
+	@Override
+	public SortedMap<String, String> getCheckSumPropertiesMap()
+	{
+        // A TreeMap keeps the properties sorted by key, so the checksum input does not depend on
+        // insertion order.
+        SortedMap<String, String> propertiesMap = new TreeMap<String, String>();
+
+        RSAPIRowset aRowset = this.getRowset();
+        if ( aRowset!=null )
+        {
+            String rowsetEdgeOrdinal = XQEIntegerPool.getInteger( aRowset.getEdge().getPositionalOrdinal() ).toString();
+            propertiesMap.put( "rowsetEdgeOrdinal", rowsetEdgeOrdinal );
+        }
+
+        return propertiesMap;
+    }
+
+    /****************************************
+     * Persist and restore code starts here *
+     ****************************************/
+
+    /** Persists the object
+     * {@inheritDoc }
+     */
+    @Override
+    public void persist(XQEPersistContext ctx, String optionalName)
+    {
+        if(ctx.beginElement(this, optionalName, -1))
+        {
+            // Persist properties
+            persistProperties( ctx );
+            ctx.endElement();
+        }
+    }
+
+    /******************************************
+     * Persist code from here                 *
+     *                                        *
+     * To persist extend these methods        *
+     *                                        *
+     ******************************************/
+
+    /** Persist properties of a element
+     */
+    public void persistProperties(XQEPersistContext ctx)
+    {
+        // Persist attribute values of this element
+        persistAttributeProperties( ctx );
+        // Persist element properties of this element
+        persistElementProperties( ctx );
+    }
+
+    public void persistAttributeProperties(XQEPersistContext ctx)
+    {
+        ctx.property("ruleId", this.getId());
+        RSAPIRowset aRowset = this.getRowset();
+        if (aRowset!=null)
+        {
+            // rowsetEdgeOrdinal is written next to rowsetId because restore needs both attributes
+            // to find the rowset again.
+            ctx.property("rowsetId", Integer.valueOf(aRowset.getRowsetId()));
+            ctx.property("rowsetName", aRowset.getName());
+            ctx.property("rowsetEdgeOrdinal", Integer.valueOf(aRowset.getEdge().getPositionalOrdinal()));
+        }
+        if (getDataItemIndex() != -1)
+        {
+            ctx.property("dataItemIndex", Integer.valueOf(getDataItemIndex()));
+        }
+
+        if (hierarchy!=null)
+        {
+            ctx.property("hierarchy", hierarchy.getV5UniqueName());
+        }
+    }
+
+
+    public void persistElementProperties(XQEPersistContext ctx)
+    {
+        // Each rule specialization knows what to persist
+    }
+
+    /** Restore an IXQEPersist
+     * {@inheritDoc }
+     */
+    @Override
+    public void restore(XQERestoreContext ctx, Element node)
+    {
+        // restore the attributes
+        restoreAttributes( ctx, node );
+
+        // restore the children
+        restoreChildren( ctx, node );
+
+     }
+
+    /** Restores the attributes of an IXQEPersist
+     */
+    public void restoreAttributes( XQERestoreContext ctx, Element node )
+    {
+        // Attributes are restored in document order, and rowsetId looks up its edge ordinal
+        // directly, so the order of the two attributes does not matter.
+        int size = node.attributeCount();
+        for ( int i=0; i<size; i++ )
+        {
+            Attribute att = node.attribute( i );
+            restoreAttributeProperty( ctx, att, node );
+        }
+    }
+
+    /**
+     * <p> XQE RESTORE:<br>
+     *      Restores an attribute of this rule.
+     * <p>
+     * If overriding the superclass implementation, call super.restoreAttributeProperty at the start
+     * of the implementation. Properties already processed will have non-null values and should
+     * be ignored (unless you need to override the superclass behavior of course).
+     * </p>
+     *
+     * @param ctx
+     * @param att
+     * @param inputNode
+     */
+    protected void restoreAttributeProperty(XQERestoreContext ctx, Attribute att, Element inputNode)
+    {
+
+        String attname = att.getName();
+
+        if (attname.equals("ruleId"))
+        {
+            Object value = ctx.attributeValue(att);
+            id = (Integer) value;
+        }
+
+        else if (attname.equals("rowsetId"))
+        {
+            Object value = ctx.attributeValue(att);
+
+            // get the rowset from Dataset
+            Attribute edgeOrdinalAttr = inputNode.attribute( "rowsetEdgeOrdinal" );
+            RSAPIDataset ds = ctx.getDataset();
+            // If there is no dataset, no edge ordinal, or no such edge, the rowset stays unset,
+            // and the dump and persisted form then leave out rowset attributes.
+            if (ds != null && edgeOrdinalAttr != null)
+            {
+                int edgeOrdinal = (Integer)ctx.attributeValue( edgeOrdinalAttr );
+                RSAPIEdge edge = ds.getEdge( edgeOrdinal );
+                if (edge != null)
+                {
+                    RSAPIEdgeRowset rowset = edge.getRowset((Integer)value);
+                    setRowset(rowset);
+                }
+            }
+        }
+
+        else if (attname.equals("dataItemIndex"))
+        {
+            Object value = ctx.attributeValue(att);
+            setDataItemIndex(((Integer) value).intValue());
+        }
+
+        else if (attname.equals("hierarchy"))
+        {
+            Object value = ctx.attributeValue(att);
+            hierarchy = (IHierarchy) value;
+        }
+    }
+
+    protected void restoreChildren(XQERestoreContext ctx, Element node)
+    {
+        ctx.getPlanningEnvironment();
+        List<Element> children = node.elements();
+        // children.size() could be zero
+        final int nChildren = children.size();
+        for (int i = 0; i < nChildren; i++)
+        {
+            Element child = children.get(i);
+            restoreElementProperty(ctx, child, node);
+        }
+    }
+
+    /**
+     * <p> XQE RESTORE:<br>
+     *      Restores an element of this rule.
+     * 		Mostly to be overridden.
+     * </p>
+     *
+     * @param ctx
+     * @param node
+     * @param inputNode
+     */
+    protected void restoreElementProperty( XQERestoreContext ctx, Element node, Element inputNode )
+    {
+    }
+}

@@ -1,0 +1,24 @@
+package com.norbevia.xqe.runtree.olap.mdx;
+
+import com.norbevia.xqe.data.values.IValue;
+import com.norbevia.xqe.runtree.XDataContext;
+
+/**
+ * Marker node for the member list of a DROP MEMBER statement. XMdxDrop reads its children
+ * directly, so it produces no value itself.
+ */
+public class XMdxDropMemberStatement extends XMdxNode{
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public int getType() {
+		return 501124;
+	}
+
+	@Override
+	protected IValue executeImpl(XDataContext dataContext) {
+		return null;
+	}
+
+}

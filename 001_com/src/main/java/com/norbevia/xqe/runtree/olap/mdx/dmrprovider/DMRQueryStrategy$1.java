@@ -1,0 +1,7 @@
+package com.norbevia.xqe.runtree.olap.mdx.dmrprovider;
+
+/**
+ * Has no members.
+ */
+class DMRQueryStrategy$1 {
+}

@@ -1,0 +1,68 @@
+package com.norbevia.xqe.runtree.olap.mdx.functions.math;
+
+import com.norbevia.xqe.data.values.DataValueFactory;
+import com.norbevia.xqe.data.values.Value;
+import com.norbevia.xqe.format.FormatId;
+import com.norbevia.xqe.format.FormatService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * This function returns the arc tangent of a numeric expression. It overloads the
+ * Atan(numeric_expression) overload in MathFunction
+ */
+public class Atan extends MathFunction {
+	
+	private static final String ATAN_FUNCTION_NAME = "Atan";
+
+	@Override
+	public Class<?> getSubjectType() {
+		return null;
+	}
+
+	@Override
+	public Class<?>[][] getArguments() {
+		return new Class[][] {
+				{Double.class}
+		};
+	}
+
+	@Override
+	public int getMaxNumberOfArguments() {
+		return Integer.MAX_VALUE;
+	}
+
+	@Override
+	public Class<?> getReturnType() {
+		return Double.class;
+	}
+
+	@Override
+	public String getName() {
+		return ATAN_FUNCTION_NAME;
+	}
+	
+	/**
+	 * Math.atan is defined for every finite input and gives a result in (-pi/2, pi/2).
+	 */
+	@Override
+	public Double doMathFunction(Double value) {
+		return new Double(Math.atan(value.doubleValue()));
+	}
+	
+	@Override
+	public Value doMathFunction(Value value){
+		Value v = DataValueFactory.createDoubleValue();
+		FormatService service = FormatService.getInstance();
+		List<FormatId> operandIds = new ArrayList<FormatId>();
+		operandIds.add(value.getFormatId());
+		// The result format comes from the "Trigonometric" rule over the single operand's format.
+		FormatId resultFormatId = service.formatResult(
+				"Trigonometric", operandIds);
+		v.setFormatId(resultFormatId);
+		v.set(Math.atan(value.getDouble()));
+		return v;
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.norbevia.xqe.runtree.olap.mdx.functions.math;
+
+/**
+ * <pre>
+ * 
+ *   Name              : TanHyp
+ *   
+ *   Description       : Executes a TanHyp(numbers) function on an OLAP expression. 
+ *   
+ *   Returns           : Hyperbolic Tangent value of the numbers passed in.
+ *   
+ *   Variations        : We support 1 argument method call, /
+ *                                    2 argument method call (no ordinal provided), /
+ *                                    variable argument call.
+ *   
+ *   Necessary checks  : We check the following: 
+ *      1) Check argument types parsed by FWK: /
+ *      2) Function name is "TanHyp": /
+ *      3) Are there 0 or 1 arguments provided, with a max argument number of Integer.MAX_VALUE: /
+ *      4) Check that if the value is there to set the value is an double's: /
+ * 
+ * </pre> 
+ */
+public class TanHyp extends Tanh {
+
+    /**
+     * Alias of Tanh; computation is inherited and only the reported name differs.
+     */
+    private static final String TAN_HYP_FUNCTION_NAME = "TanHyp";
+
+    /**
+     * Error messages raised through the inherited code cite "TanHyp".
+     */
+    @Override
+    public String getName() {
+        return TAN_HYP_FUNCTION_NAME;
+    }
+}

@@ -1,0 +1,20 @@
+package com.norbevia.xqe.runtree.olap.mdx.v5provider;
+
+public class XAggregateCacheRetrieval extends XProfileInfoCollector
+{
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public int getType()
+	{
+		// Profile node type code for this collector.
+		return 501151;
+	}
+
+	@Override
+	protected XQueryStrategy getQueryStrategy()
+	{
+		return (XQueryStrategy) this.getParent();
+	}
+}

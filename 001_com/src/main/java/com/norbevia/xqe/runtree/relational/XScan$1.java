@@ -1,0 +1,4 @@
+package com.norbevia.xqe.runtree.relational;
+
+/*SyntheticClass*/class XScan$1 {
+}

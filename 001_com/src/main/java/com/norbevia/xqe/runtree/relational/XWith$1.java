@@ -1,0 +1,6 @@
+package com.norbevia.xqe.runtree.relational;
+
+/**
+ * Empty holder class with no members.
+ */
+class XWith$1 {}

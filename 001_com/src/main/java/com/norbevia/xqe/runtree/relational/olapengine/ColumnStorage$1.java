@@ -1,0 +1,7 @@
+package com.norbevia.xqe.runtree.relational.olapengine;
+
+/**
+ * Empty class with no members.
+ */
+class ColumnStorage$1 {
+}

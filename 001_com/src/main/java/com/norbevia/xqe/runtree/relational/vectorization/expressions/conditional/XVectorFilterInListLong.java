@@ -1,0 +1,44 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.conditional;
+
+import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+ * IN list over a long column. Each Number entry is truncated by longValue(), so 2.9 matches 2.
+ */
+public class XVectorFilterInListLong extends XVectorFilterInList {
+	private static final long serialVersionUID = 1L;
+
+	private long[] valueList;
+
+	public XVectorFilterInListLong(int inColumnNo, Object[] inValueList) {
+		super(inColumnNo);
+		valueList = new long[inValueList.length];
+		for (int i = 0; i < inValueList.length; i++) {
+			valueList[i] = ((Number) inValueList[i]).longValue();
+		}
+	}
+
+	@Override
+	protected boolean contains(ColumnVector inputColumnVector, int index) {
+		for (long value : valueList) {
+			if (value == ((LongColumnVector) inputColumnVector).vector[index]) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+	public void dumpValues(XQETrace trace) {
+		trace.beginElement(ELEMENT_VALUELIST);
+		for (int i = 0; i < valueList.length; i++) {
+			trace.beginElement(ELEMENT_VALUE);
+			trace.data(String.valueOf(valueList[i]));
+			trace.endElement();
+		}
+		trace.endElement();
+	}
+
+}

@@ -1,0 +1,187 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.conditional;
+
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.resultset.interfaces.IExecutable;
+import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
+import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
+import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.SubQueryState;
+import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorSubQuery;
+import com.norbevia.xqe.trace.XQETrace;
+
+import java.util.List;
+
+import org.dom4j.Element;
+
+/**
+ * Filter that implements "x != any(subquery) predicate".
+ * The last child is the subquery.
+ * 
+ * This can be optimized in two cases
+ * 1. No rows in subquery - no rows in result
+ * 2. single row in subquery = "not equal" condition
+ */
+public class XVectorFilterNotEqualAnyPredicate extends XVectorSubQuery {
+	private static final long serialVersionUID = 1L;
+
+	private static final String ATTRIBUTE_CONTEXTNO = "contextNo";
+
+	private int columnNo;
+
+	@Override
+	public void open(XDataContext context, IRowsetInfo rowsetInfo) {
+		// State lives in the context, not in the node, so concurrent executions of one plan do not
+		// share subquery results.
+		context.setStateObject(this, new State(context, getParameters()));
+	}
+
+	@Override
+	public void evaluate(XDataContext context, XVectorRowBatch batch) {
+		State state = (State) context.getStateObject(this);
+
+		int n = batch.size;
+		if (n == 0) {
+			return;
+		}
+
+		// The subquery runs once per state, on the first non-empty batch. The write lock
+		// serializes that execution across threads.
+		if (!state.isValid()) {
+			lock.writeLock().lock();
+			ITabularResultSet resultSet = null;
+			ITabularIterator tabIt = null;
+			try {
+				try {
+					int nChildren = getNumberChildren();
+
+					resultSet = (ITabularResultSet) ((IExecutable) getChild(nChildren - 1))
+							.execute(context);
+					tabIt = resultSet.getTabularIterator();
+
+					// Only the first batch is read. One row is enough to know the value, and a
+					// size over 1 means at least two rows.
+					XVectorRowBatch inputBatch = (XVectorRowBatch) tabIt
+							.nextBatch();
+					
+					// An empty subquery leaves the value unset, and the null check further down
+					// then drops every row.
+					if (!inputBatch.eod) {
+						// Column 0 of the subquery is the only one compared.
+						state.setValue(inputBatch.columns[0].getObject(0));
+						if (inputBatch.size > 1) {
+							state.setTooManyRows(true);
+						} else {
+							state.setTooManyRows(false);
+						}
+					}
+				} finally {
+					if (tabIt != null) {
+						// The iterator is released before its result set, even when execution
+						// throws.
+						tabIt.release();
+					}
+					if (resultSet != null) {
+						resultSet.release();
+					}
+				}
+			} finally {
+				lock.writeLock().unlock();
+			}
+		}
+
+		ColumnVector inputColumnVector = batch.columns[columnNo];
+		// With two or more subquery rows, some row differs from any non-null x, so the batch is
+		// left unchanged.
+		if (!state.hasTooManyRows()) {
+			// Single row from the subquery: only rows not equal
+			// to the value qualify
+
+			Object value = state.getValue();
+			// A null subquery value, or no rows at all, means no row qualifies.
+			if (value == null) {
+				batch.size = 0;
+			} else if (inputColumnVector.isRepeating) {
+				if (inputColumnVector.isNull[0] || inputColumnVector.equals(0, value)) {
+					batch.size = 0;
+				}
+			} else {
+				int newSize = 0;
+				int[] selected = batch.selected;
+				if (inputColumnVector.noNulls) {
+					for (int i = 0; i != n; i++) {
+						// One loop covers both layouts by mapping i to a row index only when
+						// selectedInUse is set.
+						int row = batch.selectedInUse ? selected[i] : i;
+						if (!inputColumnVector.equals(row, value)) {
+							selected[newSize++] = row;
+						}
+					}
+				} else {
+					for (int i = 0; i != n; i++) {
+						int row = batch.selectedInUse ? selected[i] : i;
+						if (!inputColumnVector.isNull[row]
+								&& !inputColumnVector.equals(row, value)) {
+							selected[newSize++] = row;
+						}
+					}
+				}
+				// batch.size still equals n here, so this is the same shrink test as the other
+				// filters.
+				if (newSize < batch.size) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			}
+		}
+	}
+
+	@Override
+	public void close(XDataContext context) {
+		context.removeStateObject(this);
+	}
+
+	@Override
+	public int getType() {
+		return 501199;
+	}
+
+	public void setInputColumnNo(int inColumnNo) {
+		columnNo = inColumnNo;
+	}
+
+	@Override
+	public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+		trace.attribute("columnNo", columnNo);
+	}
+
+	@Override
+	public void capture(PlanningEnvironment env, Element inputNode) {
+		// contextNo must be set before super.capture runs, and the attribute must be present or
+		// this throws.
+		setContextNo(Integer.valueOf(inputNode.attribute(ATTRIBUTE_CONTEXTNO)
+				.getValue()));
+		super.capture(env, inputNode);
+	}
+	
+	/**
+	 * Per-context subquery result: the first value plus whether more than one row came back.
+	 */
+	private class State extends SubQueryState {
+		private boolean tooManyRows = false;
+		
+		State(XDataContext context, List<String> parameters) {
+			super(context, parameters);
+		}
+		
+		public void setTooManyRows(boolean hasTooManyRows) {
+			tooManyRows = hasTooManyRows;
+		}
+
+		public boolean hasTooManyRows() {
+			return tooManyRows;
+		}
+	}
+}

@@ -1,0 +1,113 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.IntervalColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.TimestampUtil;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+ * Adds each interval in an interval column to one fixed date, writing dates to a long column.
+ */
+public class XVectorDateScalarAddIntervalColumn extends XVectorExpression
+{
+    private static final long serialVersionUID = 1L;
+
+    private long value;
+    private int columnNo;
+    private int outputColumnNo;
+    private TimestampUtil tsUtil = new TimestampUtil();
+    
+    public XVectorDateScalarAddIntervalColumn(long inValue, int inColumnNo, int inOutputColumnNo) {
+        value = inValue;
+        columnNo = inColumnNo;
+        outputColumnNo = inOutputColumnNo;
+    }
+
+    // Adds each interval in the input column to the date scalar
+    @Override
+    public void evaluate(XDataContext context, XVectorRowBatch batch) 
+    {
+        {
+        super.evaluate(context, batch);
+        int n = batch.size;
+
+        // return immediately if batch is empty
+        if (n == 0) {
+          return;
+        }
+
+        IntervalColumnVector inputColumnVector = (IntervalColumnVector)batch.columns[columnNo];
+        LongColumnVector outputColumnVector = (LongColumnVector) batch.columns[outputColumnNo];
+        int[] sel = batch.selected;
+        IntervalColumnVector.IntervalStruct[] vector = inputColumnVector.vector;
+        
+        // The output takes the input's null and repeating flags, so it is only as valid as the
+        // slots filled below.
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
+        outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        boolean[] inputIsNull = inputColumnVector.isNull;
+        boolean[] outputIsNull = outputColumnVector.isNull;
+        // A repeating input holds its interval in slot 0 only, so one computation covers the whole
+        // batch.
+        if (inputColumnVector.isRepeating) {
+            tsUtil.add(0, value, vector[0], outputColumnVector);
+            outputIsNull[0] = inputIsNull[0];
+        } else if (inputColumnVector.noNulls) {
+            // With a selection vector, only the listed row positions are computed; other slots
+            // keep whatever they held.
+            if (batch.selectedInUse) {
+              for(int j = 0; j != n; j++) {
+                int i = sel[j];
+                tsUtil.add(i, value, vector[i], outputColumnVector);
+              }
+            }
+            else {
+              for(int i = 0; i != n; i++) {
+                tsUtil.add(i, value, vector[i], outputColumnVector);
+              }
+            }
+          }
+          else {         /* there are nulls in the inputColumnVector */
+            if (batch.selectedInUse) {
+                for(int j=0; j != n; j++) {
+                    int i = sel[j];
+                    // Null rows are not computed; their output value is left as it was and only
+                    // the null flag is copied.
+                    if (!inputIsNull[i]) {
+                        tsUtil.add(i, value, vector[i], outputColumnVector);
+                    }
+                    outputIsNull[i] = inputIsNull[i]; 
+                }
+            }
+            else {
+               for(int i = 0; i != n; i ++) {
+                   if (!inputIsNull[i]) {
+                       tsUtil.add(i, value, vector[i], outputColumnVector);
+                   }
+                   outputIsNull[i] = inputIsNull[i];
+               } 
+            }
+        }
+    }
+    }
+
+
+    /**
+     * Returns the output column, which is where the result is written, not the input column.
+     */
+    public int getColumnNo()
+    {
+        return outputColumnNo;
+    }
+    
+    public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics)
+    {
+        trace.attribute("value", String.valueOf(value));
+        trace.attribute("columnNo", columnNo);
+        trace.attribute("outputColumnNo", outputColumnNo);
+        trace.attribute("dataType", dataType.toString());
+    }
+}

@@ -1,0 +1,168 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.DoubleColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.NullUtil;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Comparison expression between two columns, writing 1 or 0 into the output
+ * column.
+ */
+public class XVectorDoubleColumnEqualsDoubleColumn extends XVectorExpression {
+	private static final long		serialVersionUID	= 1L;
+
+	private int						colNum1;
+	private int						colNum2;
+	private int						outputColumnNo;
+
+	/**
+	 * Column numbers index batch.columns. Both inputs must hold DoubleColumnVector and the output
+	 * must hold LongColumnVector, or the casts in evaluate fail.
+	 */
+	public XVectorDoubleColumnEqualsDoubleColumn(int inColNum1, int inColNum2, int inOutputColumnNo) {
+		colNum1 = inColNum1;
+		colNum2 = inColNum2;
+		outputColumnNo = inOutputColumnNo;
+	}
+
+	/**
+	 * Empty form used with capture, which reads the three column numbers from the plan element.
+	 */
+	public XVectorDoubleColumnEqualsDoubleColumn() {
+	}
+
+	@Override
+	public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+		super.evaluate(context, batch);
+
+		int n = batch.size;
+
+		// An empty batch returns at once, so the output column, including its isRepeating flag,
+		// keeps whatever it held.
+		if (n == 0) {
+			return;
+		}
+
+		int[] selected = batch.selected;
+		DoubleColumnVector inputColumnVector1 = (DoubleColumnVector) batch.columns[colNum1];
+		DoubleColumnVector inputColumnVector2 = (DoubleColumnVector) batch.columns[colNum2];
+		LongColumnVector outputColumnVector = (LongColumnVector) batch.columns[outputColumnNo];
+		double[] vector1 = inputColumnVector1.vector;
+		double[] vector2 = inputColumnVector2.vector;
+		long[] outputVector = outputColumnVector.vector;
+
+		// handle the case where one or both are repeating
+		outputColumnVector.isRepeating = inputColumnVector1.isRepeating && inputColumnVector2.isRepeating
+				|| inputColumnVector1.isRepeating && !inputColumnVector1.noNulls && inputColumnVector1.isNull[0]
+				|| inputColumnVector2.isRepeating && !inputColumnVector2.noNulls && inputColumnVector2.isNull[0];
+
+		// Carefully handle NULLs...
+		NullUtil.propagateNulls(inputColumnVector1, inputColumnVector2, outputColumnVector, selected, n,
+				batch.selectedInUse);
+
+		// The output repeats when both inputs repeat, or when either input is a repeating null,
+		// since every row is then null. Null flags are propagated before comparing, so values are
+		// written even for null rows; those rows stay flagged null.
+		if (inputColumnVector1.isRepeating && inputColumnVector2.isRepeating) {
+			// Double == follows IEEE rules: NaN never equals anything, not even NaN, and 0.0
+			// equals -0.0.
+			if (vector1[0] == vector2[0]) {
+				outputVector[0] = 1;
+			} else {
+				outputVector[0] = 0;
+			}
+		} else if (inputColumnVector1.isRepeating) {
+			// With selectedInUse, only the row indices listed in selected are written; other slots
+			// keep their old values.
+			if (batch.selectedInUse) {
+				for (int j = 0; j != n; j++) {
+					int i = selected[j];
+					// A repeating left column keeps its value in slot 0 for every row.
+					if (vector1[0] == vector2[i]) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			} else {
+				for (int i = 0; i != n; i++) {
+					if (vector1[0] == vector2[i]) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			}
+		} else if (inputColumnVector2.isRepeating) {
+			if (batch.selectedInUse) {
+				int newSize = 0;
+				for (int j = 0; j != n; j++) {
+					int i = selected[j];
+					if (vector1[i] == vector2[0]) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			} else {
+				for (int i = 0; i != n; i++) {
+					if (vector1[i] == vector2[0]) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			}
+		} else {
+			if (batch.selectedInUse) {
+				for (int j = 0; j != n; j++) {
+					int i = selected[j];
+					if (vector1[i] == vector2[i]) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			} else {
+				for (int i = 0; i != n; i++) {
+					if (vector1[i] == vector2[i]) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public int getColumnNo() {
+		return outputColumnNo;
+	}
+
+	@Override
+	public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+		// These attribute names must match the ones read in capture so a dumped node can be
+		// captured again.
+		trace.attribute("leftColumnNo", colNum1);
+		trace.attribute("rightColumnNo", colNum2);
+		trace.attribute("outputColumnNo", outputColumnNo);
+	}
+
+	@Override
+	public void capture(PlanningEnvironment env, Element inputNode) {
+		// Integer.valueOf throws NumberFormatException if an attribute is missing or not numeric.
+		colNum1 = Integer.valueOf(inputNode.attributeValue("leftColumnNo"));
+		colNum2 = Integer.valueOf(inputNode.attributeValue("rightColumnNo"));
+		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+		super.capture(env, inputNode);
+	}
+}

@@ -1,0 +1,139 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.DoubleColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Comparison expression between a column and a scalar, writing 1 or 0 into
+ * the output column.
+ */
+public class XVectorDoubleColumnEqualsLongScalar extends XVectorExpression {
+	private static final long	serialVersionUID	= 1L;
+
+	private int					columnNo;
+	private long				value;
+	private int					outputColumnNo;
+
+	public XVectorDoubleColumnEqualsLongScalar() {
+	}
+
+	public XVectorDoubleColumnEqualsLongScalar(int inColumnNo, Number inValue, int inOutputColumnNo) {
+		columnNo = inColumnNo;
+		// The scalar is kept as a long, so a fractional Number is truncated; for example, 2.7
+		// becomes 2, and only column values equal to 2.0 then match.
+		value = inValue.longValue();
+		outputColumnNo = inOutputColumnNo;
+	}
+
+	@Override
+	public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+		super.evaluate(context, batch);
+		int n = batch.size;
+		if (n == 0) {
+			return;
+		}
+
+		int[] selected = batch.selected;
+		DoubleColumnVector inputColumnVector = (DoubleColumnVector) batch.columns[columnNo];
+		LongColumnVector outputColumnVector = (LongColumnVector) batch.columns[outputColumnNo];
+		boolean[] inputIsNull = inputColumnVector.isNull;
+		double[] vector = inputColumnVector.vector;
+		boolean[] outputIsNull = outputColumnVector.isNull;
+		long[] outputVector = outputColumnVector.vector;
+
+		// The output repeats exactly when the input does, and in that case only slot 0 is
+		// computed.
+		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+
+		if (inputColumnVector.isRepeating) {
+			// The long scalar is widened to double for each comparison, so above 2^53 nearby
+			// values can compare equal.
+			if (vector[0] == value) {
+				outputVector[0] = 1;
+			} else {
+				outputVector[0] = 0;
+			}
+		} else if (inputColumnVector.noNulls) {
+			if (batch.selectedInUse) {
+				for (int j = 0; j < n; j++) {
+					int i = selected[j];
+					if (vector[i] == value) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			} else {
+				for (int i = 0; i < n; i++) {
+					if (vector[i] == value) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			}
+		} else { // there are nulls in the inputColumnVector
+			if (batch.selectedInUse) {
+				for (int j = 0; j < n; j++) {
+					int i = selected[j];
+					// A null row gets its output null flag set, and its value slot is left
+					// unchanged.
+					if (!inputIsNull[i]) {
+						if (vector[i] == value) {
+							outputVector[i] = 1;
+						} else {
+							outputVector[i] = 0;
+						}
+					} else {
+						outputIsNull[i] = true;
+					}
+				}
+			} else {
+				// Without a selection, the null flags for rows 0..n-1 are copied in one block, so
+				// the loop only fills non-null rows.
+				System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+				for (int i = 0; i < n; i++) {
+					if (!inputIsNull[i]) {
+						if (vector[i] == value) {
+							outputVector[i] = 1;
+						} else {
+							outputVector[i] = 0;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public int getColumnNo() {
+		return outputColumnNo;
+	}
+
+	@Override
+	public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+		trace.attribute("columnNo", columnNo);
+		trace.attribute("value", String.valueOf(value));
+		trace.attribute("outputColumnNo", outputColumnNo);
+	}
+
+	@Override
+	public void capture(PlanningEnvironment env, Element inputNode) {
+		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+		// Long.valueOf rejects fractional text such as "2.0" with NumberFormatException.
+		value = Long.valueOf(inputNode.attributeValue("value"));
+		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+		// The dataType attribute must be present; otherwise attribute() returns null and getValue
+		// throws NullPointerException.
+		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+	}
+}

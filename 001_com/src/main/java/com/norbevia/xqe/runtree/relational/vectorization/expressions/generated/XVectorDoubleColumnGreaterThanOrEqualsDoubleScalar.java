@@ -1,0 +1,149 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.DoubleColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/*
+ * This class represents a vectorized expression in the run tree.
+ * <p>
+ * It compares a double column with a double scalar (greater than or equal) over a batch of rows
+ * and writes 1 or 0 per row into the output long column.
+ */
+public class XVectorDoubleColumnGreaterThanOrEqualsDoubleScalar extends XVectorExpression {
+
+    private static final long serialVersionUID = 1L;
+    private int columnNo;
+    private double value;
+    private int outputColumnNo;
+
+    public XVectorDoubleColumnGreaterThanOrEqualsDoubleScalar() {
+    }
+
+    public XVectorDoubleColumnGreaterThanOrEqualsDoubleScalar(int inColumnNo, Number inValue, int inOutputColumnNo) {
+        columnNo = inColumnNo;
+        // The scalar is converted to double once here rather than for each row.
+        value = inValue.doubleValue();
+        outputColumnNo = inOutputColumnNo;
+    }
+
+    @SuppressWarnings("cast")
+    public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+
+        super.evaluate(context, batch);
+
+        int n = batch.size;
+
+        if (n == 0) {
+            // nothing to do
+            return;
+        }
+
+        int[] selected = batch.selected;
+
+        DoubleColumnVector inputColumnVector = (DoubleColumnVector)batch.columns[columnNo];
+
+        LongColumnVector outputColumnVector = (LongColumnVector)batch.columns[outputColumnNo];
+
+            boolean[] inputIsNull = inputColumnVector.isNull;
+
+            double[] vector = inputColumnVector.vector;
+
+            boolean[] outputIsNull = outputColumnVector.isNull;
+
+            long[] outputVector =  outputColumnVector.vector;
+
+            // the output repeats exactly when the input does; then only the first entry is computed
+            outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+            // When the input repeats, only entry 0 is computed and the null flags are left
+            // unchanged.
+            if (inputColumnVector.isRepeating) {
+                if (vector[0] >= value) {
+                    outputVector[0] = 1;
+                } else {
+                    outputVector[0] = 0;
+                }
+            } else if (inputColumnVector.noNulls) {
+                if (batch.selectedInUse) {
+                    for(int j = 0; j < n; j++) {
+                        int i = selected[j];
+                        // The >= test includes the scalar itself, so a row equal to value yields
+                        // 1.
+                        if (vector[i] >= value) {
+                            outputVector[i] = 1;
+                        } else {
+                            outputVector[i] = 0;
+                        }
+                    }
+                } else {
+                    for(int i = 0; i < n; i++) {
+                        if (vector[i] >= value) {
+                            outputVector[i] = 1;
+                        } else {
+                            outputVector[i] = 0;
+                        }
+                    }
+                }
+            } else {                  // there are nulls
+                if (batch.selectedInUse) {
+                    for(int j = 0; j < n; j++) {
+                        int i = selected[j];
+                        if (!inputIsNull[i]) {
+                            if (vector[i] >= value) {
+                                outputVector[i] = 1;
+                            } else {
+                                outputVector[i] = 0;
+                            }
+                        } else {
+                            // Only null rows are flagged here; the flags of non-null rows are left
+                            // unchanged.
+                            outputIsNull[i] = true;
+                        }
+                    }
+                } else {
+                    // Copying the first n null flags covers both null and non-null rows, so the
+                    // loop only has to fill in values.
+                    System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+                    for(int i = 0; i < n; i++) {
+                        if (!inputIsNull[i]) {
+                            if (vector[i] >= value) {
+                                outputVector[i] = 1;
+                            } else {
+                                outputVector[i] = 0;
+                            }
+                        }
+                    }
+                }
+           }
+    }
+
+    @Override
+    public int getColumnNo() {
+        // the value of the expression is placed in this column
+        return outputColumnNo;
+    }
+
+    @Override
+    public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+        trace.attribute("columnNo", columnNo);
+        trace.attribute("value", String.valueOf(value));
+        trace.attribute("outputColumnNo", outputColumnNo);
+    }
+
+    @Override
+    public void capture(PlanningEnvironment env, Element inputNode) {
+        columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+        // The String.valueOf output from dumpExtraInfo parses back to the same double.
+        value = Double.valueOf(inputNode.attributeValue("value"));
+        outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+    }
+}

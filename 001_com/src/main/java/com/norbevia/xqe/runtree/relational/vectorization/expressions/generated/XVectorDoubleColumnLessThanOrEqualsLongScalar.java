@@ -1,0 +1,161 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.DoubleColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Writes 1 into the long output column where the double column value is less than or equal to the
+ * long constant, and 0 otherwise.
+ */
+public class XVectorDoubleColumnLessThanOrEqualsLongScalar extends XVectorExpression
+{
+	
+	private static final long serialVersionUID = 1L;
+	private int columnNo;
+	private long value;
+	private int outputColumnNo;
+	
+	/**
+	 * Default constructor used to create the object before capture is called
+	 */
+	public XVectorDoubleColumnLessThanOrEqualsLongScalar()
+	{
+		
+	}
+
+	public XVectorDoubleColumnLessThanOrEqualsLongScalar(int inColumnNo,
+			Number inValue,
+			int inOutputColumnNo)
+	{
+		columnNo = inColumnNo;
+		// longValue truncates toward zero, so -1.5 is stored as -1 and a row holding -1.2 then
+		// yields 1.
+		value = inValue.longValue();
+		outputColumnNo = inOutputColumnNo;
+	}
+
+	@Override
+	public void evaluate(XDataContext context,
+			XVectorRowBatch batch) throws XQERuntimeException
+	{
+		super.evaluate(context, batch);
+		
+		int n = batch.size;
+		if (n == 0) {
+
+			/* Nothing to do for an empty batch */
+
+			return;
+		}
+		int[] selected = batch.selected;
+		DoubleColumnVector inputColumnVector = (DoubleColumnVector) batch.columns[columnNo]; 
+		LongColumnVector outputColumnVector = (LongColumnVector) batch.columns[outputColumnNo];
+		boolean[] inputIsNull = inputColumnVector.isNull;
+		double[] vector = inputColumnVector.vector;
+		boolean[] outputIsNull = outputColumnVector.isNull;
+		long[] outputVector = outputColumnVector.vector;
+
+		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		// While the input repeats, only entry 0 is read and written. A NaN value yields 0.
+		if (inputColumnVector.isRepeating) {
+			if (vector[0] <= value) {
+				outputVector[0] = 1;
+			} else {
+				outputVector[0] = 0;
+			}
+		} else if (inputColumnVector.noNulls) {
+
+			// Loop in a straightforward fashion.
+			if (batch.selectedInUse) {
+				// Only the first n entries of selected are live row indices; other output
+				// positions keep their old values.
+				for(int j=0; j < n; j++) {
+					int i = selected[j];
+					if (vector[i] <= value) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			} else {
+				for(int i = 0; i < n; i++) {
+					if (vector[i] <= value) {
+						outputVector[i] = 1;
+					} else {
+						outputVector[i] = 0;
+					}
+				}
+			}
+		} else {	
+			// Loop in a null-aware fashion.
+			if (batch.selectedInUse) {
+				for(int j=0; j < n; j++) {
+					int i = selected[j];
+					if (!inputIsNull[i]){
+						if (vector[i] <= value) {
+							outputVector[i] = 1;
+						} else {
+							outputVector[i] = 0;
+						}
+					} else {
+						// A null row keeps its previous output value; only its null flag is set.
+						outputIsNull[i] = true;
+					}
+				}
+			} else {
+
+				// We have to copy the whole isNull array because the input may have nulls
+				System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+				// Null flags for rows 0..n-1 were copied just above, so only non-null rows are
+				// written.
+				for(int i = 0; i < n; i++) {
+					if (!inputIsNull[i]){
+						if (vector[i] <= value) {
+							outputVector[i] = 1;
+						} else {
+							outputVector[i] = 0;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public int getColumnNo()
+	{
+		return outputColumnNo;
+	}
+
+	@Override
+	public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics)
+	{
+		trace.attribute("columnNo", columnNo);
+		// String.valueOf of a long gives plain digits such as -42, which Long.valueOf in capture
+		// accepts.
+		trace.attribute("value", String.valueOf(value));
+		trace.attribute("outputColumnNo", outputColumnNo);
+	}
+
+	@Override
+	public void capture(PlanningEnvironment env, Element inputNode)
+	{
+		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+		// Long.valueOf needs whole-number text: "3.0" or a missing attribute throws
+		// NumberFormatException.
+		value = Long.valueOf(inputNode.attributeValue("value"));
+		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+		// The dataType attribute must be present, otherwise getValue is called on null.
+		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+	}
+
+}

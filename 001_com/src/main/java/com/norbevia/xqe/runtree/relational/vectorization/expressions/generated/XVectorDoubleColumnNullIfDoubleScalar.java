@@ -1,0 +1,137 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.DoubleColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqe.util.ArrayUtil;
+
+import org.dom4j.Element;
+
+/**
+ * Copies a double column to the output and marks a row null when it is null or equals the double
+ * scalar, as in SQL NULLIF.
+ */
+public class XVectorDoubleColumnNullIfDoubleScalar extends XVectorExpression {
+    private static final long serialVersionUID = 1L;
+
+    private int     columnNo;
+    private int outputColumnNo;
+    private double  value;
+
+    public XVectorDoubleColumnNullIfDoubleScalar() {
+        super();
+    }
+    public XVectorDoubleColumnNullIfDoubleScalar(int inColumnNo, double inValue, int inOutputColumnNo) {
+        super();
+        this.columnNo = inColumnNo;
+        this.value = inValue;
+        this.outputColumnNo = inOutputColumnNo;
+    }
+
+    public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+        super.evaluate(context, batch);
+
+        int     n              = batch.size;
+        if (n == 0) {
+            return;
+        }
+        DoubleColumnVector  inputVector    = (DoubleColumnVector)batch.columns[this.columnNo];
+        DoubleColumnVector  outputVector   = (DoubleColumnVector)batch.columns[this.outputColumnNo];
+        int[]    selected       = batch.selected;
+        boolean[] inputIsNull    = inputVector.isNull;
+        boolean[] outputIsNull   = outputVector.isNull;
+        double[]   inputElements  = inputVector.vector;
+        double[]  outputElements = outputVector.vector;
+
+        // Output column vector takes the repeating property of the input.
+        outputVector.isRepeating = inputVector.isRepeating;
+
+        if (inputVector.isRepeating) {
+            // In a repeating vector only slot 0 matters; a null input stays null whatever its
+            // value.
+            outputIsNull[0] = inputIsNull[0] || isEqual((double) inputElements[0], this.value);
+            outputElements[0] = inputElements[0];
+        } else if (inputVector.noNulls) {
+            if (batch.selectedInUse) {
+                for(int j = 0; j != n; j++) {
+                    int i = selected[j];
+                    // set if arg1 equals arg2
+                    outputIsNull[i] = isEqual((double) inputElements[i], this.value);
+                    // The value is copied even for rows that become null, so the output slot
+                    // always holds the input value.
+                    outputElements[i] = inputElements[i];
+                }
+            } else {
+                for (int i = 0; i != n; i++) {
+                    // set if arg1 equals arg2
+                    outputIsNull[i] = isEqual((double) inputElements[i], this.value);
+                    outputElements[i] = inputElements[i];
+                }
+            }
+        } else { // there are nulls in the inputColVector
+
+            // Carefully handle NULLs..
+
+            if (batch.selectedInUse) {
+                for(int j = 0; j != n; j++) {
+                    int i = selected[j];
+                    outputIsNull[i] =
+                        (inputIsNull[i]) || isEqual((double) inputElements[i], this.value);
+                    outputElements[i] = inputElements[i];
+                }
+            } else {
+                for (int i = 0; i != n; i++) {
+                    // With no selection, every row from 0 to n-1 gets its null flag rewritten, so
+                    // no stale flags remain in that range.
+                    outputIsNull[i] = (inputIsNull[i]) || isEqual((double) inputElements[i], this.value);
+                    outputElements[i] = inputElements[i];
+                }
+            }
+        }
+
+        // Set noNulls appropriately
+        outputVector.noNulls = !ArrayUtil.contains(outputIsNull, true);
+    }
+
+    @Override
+    public int getColumnNo() {
+        return this.outputColumnNo;
+    }
+
+    @Override
+    public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+        trace.attribute("columnNo", this.columnNo);
+        trace.attribute("value", String.valueOf(this.value));
+        trace.attribute("outputColumnNo", this.outputColumnNo);
+    }
+
+    @Override
+    public void capture(PlanningEnvironment env, Element inputNode) {
+        this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo")).intValue();
+        this.value = Double.valueOf(inputNode.attributeValue("value")).doubleValue();
+        this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo")).intValue();
+
+        // The data type must be set before super.capture, which runs last.
+        this.setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+
+        super.capture(env, inputNode);
+    }
+
+    /**
+     * Uses primitive ==, so NaN never matches, and 0.0 matches -0.0.
+     */
+    private boolean isEqual(double parm1, double parm2) {
+        if (parm1 == parm2) {
+            return true;
+        }
+
+        return false;
+
+    }
+
+}

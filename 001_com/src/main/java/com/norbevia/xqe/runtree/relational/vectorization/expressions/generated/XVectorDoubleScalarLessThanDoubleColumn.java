@@ -1,0 +1,150 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.DoubleColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Writes 1 to the long output where the double scalar is strictly less than the row's double
+ * value, otherwise 0; null rows stay null.
+ */
+public class XVectorDoubleScalarLessThanDoubleColumn extends XVectorExpression {
+
+	@SuppressWarnings("hiding")
+	private static final long serialVersionUID = 1L;
+
+	private int columnNo;
+	private double value;
+	private int outputColumnNo;
+	
+	public XVectorDoubleScalarLessThanDoubleColumn() {
+		super();
+	}
+
+	public XVectorDoubleScalarLessThanDoubleColumn(Number inValue, int inColumnNo, int inOutputColumnNo) {
+		// set the column number
+		columnNo = inColumnNo;
+		//set value
+		value = inValue.doubleValue();
+		outputColumnNo = inOutputColumnNo;
+	}
+
+	@Override
+	public void evaluate(XDataContext context, XVectorRowBatch batch)
+			throws XQERuntimeException {
+		super.evaluate(context, batch);
+		final int n = batch.size;
+
+		if (n == 0) {
+			return;
+		}
+		
+		final int[] selected = batch.selected;
+		final DoubleColumnVector inputColumnVector = (DoubleColumnVector) batch.columns[columnNo];
+		final boolean[] isNull = inputColumnVector.isNull;
+		final double[] vector = inputColumnVector.vector;
+		
+		final LongColumnVector outputColumnVector = (LongColumnVector) batch.columns[outputColumnNo];
+		final boolean[] outputIsNull = outputColumnVector.isNull;
+		final long[] outputVector = outputColumnVector.vector;
+		// The output repeats whenever the input repeats, with slot 0 holding the one result.
+		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		
+		int i;
+
+		// Repeating property will not change.
+		if (inputColumnVector.noNulls) {
+			if (inputColumnVector.isRepeating) {
+				// Equal values give 0 because the test is strict; NaN on either side also gives 0.
+				if (value < vector[0])
+					outputVector[0] = 1;
+				else
+					outputVector[0] = 0;
+				// Don't change isRepeating or noNulls.
+			} else if (batch.selectedInUse) {
+				// Only the selected indices are written; unselected output slots keep old values.
+				for (int j = 0; j < n; j++) {
+					i = selected[j];
+					if (value < vector[i])
+						outputVector[i] = 1;
+					else
+						outputVector[i] = 0;
+				}
+			} else {
+				for (i = 0; i < n; i++) {
+					if (value < vector[i])
+						outputVector[i] = 1;
+					else
+						outputVector[i] = 0;
+				}
+			}
+		} else /* there are nulls */{
+			if (inputColumnVector.isRepeating) {
+				if (!isNull[0]) {
+					if (value < vector[0])
+						outputVector[0] = 1;
+					else
+						outputVector[0] = 0;
+
+					outputIsNull[0] = false;
+				} else {
+					outputIsNull[0] = true;
+				}
+				//Don't change isRepeating or noNulls.
+			} else if (batch.selectedInUse) {
+				for (int j = 0; j < n; j++) {
+					i = selected[j];
+					if (!isNull[i]) {
+						if (value < vector[i])
+							outputVector[i] = 1;
+						else
+							outputVector[i] = 0;
+
+						outputIsNull[i] = false;
+					} else {
+						outputIsNull[i] = true;
+					}
+				}
+			} else {
+				// Null flags are copied for n rows so nulls carry through; value slots of null
+				// rows are not written.
+				System.arraycopy(isNull, 0, outputIsNull, 0, n);
+				for (i = 0; i < n; i++) {
+					if (!isNull[i]) {
+						if (value < vector[i])
+							outputVector[i] = 1;
+						else
+							outputVector[i] = 0;
+					}
+				}
+			}
+		}
+	}
+	@Override
+	public int getColumnNo() {
+		return outputColumnNo;
+	}
+
+	@Override
+	public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+		trace.attribute("columnNo", columnNo);
+		trace.attribute("value", String.valueOf(value));
+		trace.attribute("outputColumnNo", outputColumnNo);
+	}
+
+	@Override
+	public void capture(PlanningEnvironment env, Element inputNode) {
+		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+		value = Double.valueOf(inputNode.attributeValue("value"));
+		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+	}
+}

@@ -1,0 +1,214 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Vector expression that compares a double constant with a long column and writes 1 for not equal
+ * and 0 for equal into a long output column.
+ */
+public class XVectorDoubleScalarNotEqualsLongColumn extends XVectorExpression
+{
+  private static final long serialVersionUID = 1L;
+  private int columnNo;
+  private double value;
+  private int outputColumnNo;
+
+  public XVectorDoubleScalarNotEqualsLongColumn()
+  {
+  }
+
+  public XVectorDoubleScalarNotEqualsLongColumn(Number inValue, int inColumnNo, int inOutputColumnNo)
+  {
+    this.columnNo = inColumnNo;
+    this.value = inValue.doubleValue();
+    this.outputColumnNo = inOutputColumnNo;
+  }
+
+  public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException
+  {
+    super.evaluate(context, batch);
+
+    int n = batch.size;
+    if (n == 0)
+      return;
+
+    final int[] selected = batch.selected;
+    final LongColumnVector inputColumnVector =
+      (LongColumnVector) batch.columns[this.columnNo];
+    final boolean[] isNull = inputColumnVector.isNull;
+    final long[] vector = inputColumnVector.vector;
+    final LongColumnVector outputColumnVector =
+      (LongColumnVector) batch.columns[this.outputColumnNo];
+    final boolean[] outputIsNull = outputColumnVector.isNull;
+    final long[] outputVector = outputColumnVector.vector;
+
+    // The output's noNulls flag is left untouched, so it must already describe the output
+    // correctly.
+    outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+
+    // We do not need to do a column reset since we are carefully changing the output.
+    if (inputColumnVector.noNulls)
+    {
+      if (inputColumnVector.isRepeating)
+      {
+
+        // All must be selected otherwise size would be zero
+        // Repeating property will not change.
+        if (this.value != vector[0])
+        {
+          outputVector[0] = 1;
+        }
+        else
+        {
+          outputVector[0] = 0;
+        }
+      }
+      else if (batch.selectedInUse)
+      {
+
+        for (int j = 0; j < n; j++)
+        {
+
+          int i = selected[j];
+          if (this.value != vector[i])
+          {
+            outputVector[i] = 1;
+          }
+
+          else
+          {
+            outputVector[i] = 0;
+          }
+        }
+      }
+      else
+      {
+
+        for (int i = 0; i < n; i++)
+        {
+          if (this.value != vector[i])
+          {
+            outputVector[i] = 1;
+          }
+          else
+          {
+            outputVector[i] = 0;
+          }
+        }
+      }
+    }
+    else
+    {
+
+      // Need to handle null entries.
+      if (inputColumnVector.isRepeating)
+      {
+
+        // All must be selected otherwise size would be zero
+        // Repeating property will not change.
+        if (!isNull[0])
+        {
+          if (this.value != vector[0])
+          {
+            outputVector[0] = 1;
+          }
+          else
+          {
+            outputVector[0] = 0;
+          }
+          // The null flag is set explicitly on both branches, because the output may hold stale
+          // flags.
+          outputIsNull[0] = false;
+        }
+        else
+        {
+          outputIsNull[0] = true;
+        }
+      }
+      else if (batch.selectedInUse)
+      {
+
+        // Only selected rows get a value or a null flag; other rows keep their old contents.
+        for (int j = 0; j < n; j++)
+        {
+          int i = selected[j];
+          if (!isNull[i])
+          {
+            if (this.value != vector[i])
+            {
+              outputVector[i] = 1;
+            }
+            else
+            {
+              outputVector[i] = 0;
+            }
+            outputIsNull[i] = false;
+          }
+          else
+          {
+            outputIsNull[i] = true;
+          }
+        }
+      }
+
+      else
+      {
+
+        // The null flags are copied in bulk first, so the loop writes values only for rows that
+        // are not null.
+        System.arraycopy(isNull, 0, outputIsNull, 0, n);
+        for (int i = 0; i < n; i++)
+        {
+
+          if (!isNull[i])
+          {
+
+            if (this.value != vector[i])
+            {
+              outputVector[i] = 1;
+            }
+            else
+            {
+              outputVector[i] = 0;
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public int getColumnNo()
+  {
+
+    return this.outputColumnNo;
+  }
+
+  public void dumpExtraInfo(final XQETrace trace, boolean includeRuntimeSpecifics)
+  {
+    trace.attribute("columnNo", this.columnNo);
+    trace.attribute("value", String.valueOf(this.value));
+    trace.attribute("outputColumnNo", this.outputColumnNo);
+  }
+
+  /**
+   * This sets the type and parameters only; super.capture is not called here.
+   */
+  public void capture(final PlanningEnvironment env, final Element inputNode)
+  {
+    this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+    this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+    this.value = Double.valueOf(inputNode.attributeValue("value"));
+    this.outputColumnNo =
+      Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+  }
+
+}

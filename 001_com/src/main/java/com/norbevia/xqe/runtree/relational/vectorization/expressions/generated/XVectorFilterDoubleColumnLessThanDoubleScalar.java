@@ -1,0 +1,180 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.DoubleColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Keeps only rows whose double in column columnNo is strictly below value; equal values are
+ * dropped.
+ */
+public class XVectorFilterDoubleColumnLessThanDoubleScalar extends XVectorExpression
+{
+
+  private static final long serialVersionUID = 1L;
+
+  private int columnNo;
+  
+  private double value;
+
+  public XVectorFilterDoubleColumnLessThanDoubleScalar(int inColumnNo, Number inValue)
+  {
+    columnNo = inColumnNo;
+    // The scalar is converted to double once, so the comparison costs nothing extra per row.
+    value = inValue.doubleValue();
+  }
+
+  public XVectorFilterDoubleColumnLessThanDoubleScalar()
+  {
+  }
+
+  @Override
+  public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException
+  {
+    super.evaluate(context, batch);
+
+    if (batch.size == 0)
+    {
+      return;
+    }
+
+    // The cast fails with ClassCastException if the planned column is not a double vector.
+    DoubleColumnVector inputColVector = (DoubleColumnVector) batch.columns[columnNo];
+    final int[] selected = batch.selected;
+    final boolean[] isNull = inputColVector.isNull;
+    final double[] vector = inputColVector.vector;
+    final int n = batch.size;
+
+    if (inputColVector.noNulls)
+    {
+      // A repeating column is decided by entry 0 alone, so the batch is kept whole or emptied.
+      if (inputColVector.isRepeating)
+      {
+        //All must be selected otherwise size would be zero
+        //Repeating property will not change.
+        if (!(vector[0] < value))
+        {
+          //Entire batch is filtered out.
+          batch.size = 0;
+        }
+      }
+      else if (batch.selectedInUse)
+      {
+        int newSize = 0;
+        for (int j = 0; j < n; j++)
+        {
+          // Overwriting selected while scanning it is sound because newSize never passes j.
+          int i = selected[j];
+          if (vector[i] < value)
+          {
+            selected[newSize++] = i;
+          }
+        }
+        // When no row fails, size and selectedInUse are left as they were.
+        if (newSize < n)
+        {
+          batch.size = newSize;
+          batch.selectedInUse = true;
+        }
+      }
+      else
+      {
+        int newSize = 0;
+        for (int i = 0; i < n; i++)
+        {
+          if (vector[i] < value)
+          {
+            selected[newSize++] = i;
+          }
+        }
+        if (newSize < n)
+        {
+          batch.size = newSize;
+          batch.selectedInUse = true;
+        }
+      }
+    }
+    else
+    {
+      if (inputColVector.isRepeating)
+      {
+        //All must be selected otherwise size would be zero
+        //Repeating property will not change.
+        if (!isNull[0])
+        {
+          if (!(vector[0] < value))
+          {
+            //Entire batch is filtered out.
+            batch.size = 0;
+          }
+        }
+        else
+        {
+          batch.size = 0;
+        }
+      }
+      else if (batch.selectedInUse)
+      {
+        int newSize = 0;
+        for (int j = 0; j < n; j++)
+        {
+          int i = selected[j];
+          // Null rows never pass, and NaN fails the strict comparison too, so both are dropped.
+          if (!isNull[i] && vector[i] < value)
+          {
+            selected[newSize++] = i;
+          }
+        }
+        if (newSize < n)
+        {
+          batch.size = newSize;
+          batch.selectedInUse = true;
+        }
+      }
+      else
+      {
+        int newSize = 0;
+        for (int i = 0; i < n; i++)
+        {
+          if (!isNull[i] && vector[i] < value)
+          {
+            selected[newSize++] = i;
+          }
+        }
+        if (newSize < n)
+        {
+          batch.size = newSize;
+          batch.selectedInUse = true;
+        }
+      }
+    }
+  }
+  
+  @Override
+  public int getColumnNo()
+  {
+    return this.columnNo;
+  }
+
+  @Override
+  public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics)
+  {
+    trace.attribute("columnNo", columnNo);
+    trace.attribute("value", String.valueOf(value));
+  }
+ 
+  @Override
+  public void capture(PlanningEnvironment env, Element inputNode)
+  {
+    this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+    // Throws if the attribute is missing or not parseable as a double.
+    this.value = Double.valueOf(inputNode.attributeValue("value"));   
+  }
+
+}

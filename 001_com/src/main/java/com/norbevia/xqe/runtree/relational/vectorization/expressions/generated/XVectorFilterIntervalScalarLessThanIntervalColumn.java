@@ -1,0 +1,172 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.IntervalColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Keeps only the rows where the scalar is strictly less than the interval value in the column, so
+ * the row value must be greater. Null rows are dropped. The selected array and size are updated in
+ * place.
+ */
+public class XVectorFilterIntervalScalarLessThanIntervalColumn extends XVectorExpression
+{
+    private static final long serialVersionUID = 1L;
+    private IntervalColumnVector.IntervalStruct value;
+    private int columnNo;
+
+    public XVectorFilterIntervalScalarLessThanIntervalColumn(IntervalColumnVector.IntervalStruct inValue, int inColNum)
+    {
+        this.value = inValue;
+        this.columnNo = inColNum;
+    }
+
+    public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException
+    {
+        super.evaluate(context, batch);
+
+        int n = batch.size;
+        if (n == 0)
+        {
+            // nothing to do, batch empty
+            return;
+        }
+        int[] selected = batch.selected;
+        IntervalColumnVector inputColVector = (IntervalColumnVector) batch.columns[this.columnNo];
+        IntervalColumnVector.IntervalStruct[] vector = inputColVector.vector;
+        boolean[] isNull = inputColVector.isNull;
+
+        if (inputColVector.noNulls)
+        {
+            // no nulls in data
+            if (inputColVector.isRepeating)
+            {
+                // all values in input vector are equal
+                if (this.value.compareTo(vector[0]) >= 0)
+                {
+                    batch.size = 0;
+                }
+            }
+            else if (batch.selectedInUse)
+            {
+                // no nulls, not repeating, selection was used before
+                int newSize = 0;
+                for (int j = 0; j < n; j++)
+                {
+                    // Compacting in place is safe because the write index never passes the read
+                    // index j.
+                    int i = selected[j];
+                    if(this.value.compareTo(vector[i]) < 0)
+                    {
+                        selected[newSize++] = i;
+                    }
+                }
+                // Leaves the batch untouched when no row was removed.
+                if (newSize < n) {
+                    batch.size = newSize;
+                    batch.selectedInUse = true;
+                }
+            }
+            else
+            {
+                // no nulls, not repeating, selection was not used before
+                int newSize = 0;
+                for (int i = 0; i < n; i++)
+                {
+                    // Starting from a dense batch, survivors become an explicit selection. For
+                    // example, with n=3 and only row 2 passing, selected[0]=2 and size becomes 1.
+                    if (this.value.compareTo(vector[i]) < 0)
+                    {
+                        selected[newSize++] = i;
+                    }
+                }
+                if (newSize < n)
+                {
+                    batch.size = newSize;
+                    batch.selectedInUse = true;
+                }
+            }
+        }
+        else
+        {
+            // there are nulls in data
+            // only difference from case above is this: handle null in each case
+            if (inputColVector.isRepeating)
+            {
+                // When the repeated slot is null, the whole batch is null and gets dropped
+                // whatever the scalar is.
+                if (!isNull[0])
+                {
+                    // all values are equal, first one is not null
+                    if (this.value.compareTo(vector[0]) >= 0)
+                    {
+                        batch.size = 0;
+                    }
+                }
+                else
+                {
+                    // all values are equal and are null
+                    batch.size = 0;
+                }
+            }
+            else if (batch.selectedInUse)
+            {
+                // not all values are equal, there are nulls in data
+                // selection was used before
+                int newSize = 0;
+                for (int j = 0; j < n; j++)
+                {
+                    int i = selected[j];
+                    // The null check comes first and short-circuits, so the comparison never sees
+                    // a null row's slot.
+                    if (!isNull[i] && this.value.compareTo(vector[i]) < 0)
+                    {
+                        selected[newSize++] = i;
+                    }
+                }
+                if (newSize < n)
+                {
+                    batch.size = newSize;
+                    batch.selectedInUse = true;
+                }
+            }
+            else
+            {
+                // not all values are equal, there are nulls in data
+                // selection was not used before
+                int newSize = 0;
+                for (int i = 0; i < n; i++)
+                {
+                    if (!isNull[i] && this.value.compareTo(vector[i]) < 0)
+                    {
+                        selected[newSize++] = i;
+                    }
+                }
+                if (newSize < n)
+                {
+                    batch.size = newSize;
+                    batch.selectedInUse = true;
+                }
+            }
+        }
+    }
+
+    public void dumpExtraInfo (XQETrace trace, boolean includeRuntimeSpecifics)
+    {
+        trace.attribute("columnNo", this.columnNo);
+        trace.attribute("value", String.valueOf(this.value));
+    }
+
+    @Override
+    public void capture(PlanningEnvironment env, Element inputNode)
+    {
+        // Only the column index is read from the node. The scalar is not restored here.
+        this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+    }
+}

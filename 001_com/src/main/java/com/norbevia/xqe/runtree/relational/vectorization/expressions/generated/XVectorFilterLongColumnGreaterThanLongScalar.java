@@ -1,0 +1,140 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Filter that keeps rows whose long column value is greater than a long scalar, and null rows
+ * never pass. It rewrites batch.selected and shrinks batch.size.
+ */
+public class XVectorFilterLongColumnGreaterThanLongScalar extends XVectorExpression {
+
+	private static final long serialVersionUID = 1L;
+
+	private int columnNo;
+	private long value;
+	
+	@Override
+    public int getColumnNo(){
+	    return columnNo;
+	}
+
+	public XVectorFilterLongColumnGreaterThanLongScalar(int inColumnNo, Number inValue){
+		columnNo = inColumnNo;
+		// For a Double input, longValue truncates toward zero, so 2.7 becomes 2 and -2.7 becomes
+		// -2.
+		value = inValue.longValue();
+	}
+
+	public XVectorFilterLongColumnGreaterThanLongScalar() {
+	}
+
+	@Override
+	public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+		super.evaluate(context, batch);
+
+		int n = batch.size;
+		if(n == 0){
+			return;
+		}
+		
+		LongColumnVector inputColVector = (LongColumnVector) batch.columns[columnNo];
+		int[] sel = batch.selected;
+		long[] vector = inputColVector.vector;
+		boolean[] nullPos = inputColVector.isNull;
+		
+		if (inputColVector.noNulls) {
+			if (inputColVector.isRepeating) {
+				// A repeating column holds one value for all rows, so the batch is either kept
+				// whole or emptied.
+				boolean valToKeep = vector[0] > value;
+			
+				if (!valToKeep) {
+					batch.size = 0;
+				}
+			} else if (batch.selectedInUse) {
+				int newSize = 0;
+				for(int j=0; j < n; ++j) {
+					int i = sel[j];
+					if (vector[i] > value) {
+						// This is safe in place because newSize never exceeds j.
+						sel[newSize++] = i;
+					}
+				}
+				// When every row passes, size and selectedInUse stay unchanged.
+				if (newSize < n) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			} else {
+				int newSize = 0;
+				for(int i = 0; i < n; i++) {
+					if (vector[i] > value) {
+						sel[newSize++] = i;
+					}
+				}
+				if (newSize < n) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			}
+		} else {
+			if (inputColVector.isRepeating) {
+				if (nullPos[0]) {
+					batch.size = 0;
+				} else {
+					boolean valToKeep = vector[0] > value;
+					if (!valToKeep) {
+						batch.size = 0;
+					}
+				}
+			} else if (batch.selectedInUse) {
+				int newSize = 0;
+				for(int j=0; j < n; ++j) {
+					int i = sel[j];
+					if (!nullPos[i] && vector[i] > value) {
+						sel[newSize++] = i;
+					}
+				}
+				if (newSize < n) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			} else {
+				int newSize = 0;
+				for(int i = 0; i < n; i++) {
+					if (!nullPos[i] && vector[i] > value) {
+						sel[newSize++] = i;
+					}
+				}
+				if (newSize < n) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			}
+		}
+	
+	}
+	
+    @Override
+    public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+	trace.attribute("columnNo", columnNo);
+	trace.attribute("value", String.valueOf(value));
+    }
+
+	@Override
+	public void capture(PlanningEnvironment env, Element inputNode) {
+		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+		// Long.valueOf rejects a fractional string such as "2.7", even though the constructor
+		// accepts a fractional Number. A missing attribute also throws.
+		value = Long.valueOf(inputNode.attributeValue("value"));
+	}
+
+}

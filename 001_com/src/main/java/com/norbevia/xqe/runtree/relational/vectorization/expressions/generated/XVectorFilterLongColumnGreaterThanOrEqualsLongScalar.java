@@ -1,0 +1,140 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Filter that keeps rows whose long column value is at least a long scalar, and null rows never
+ * pass. It rewrites batch.selected and shrinks batch.size.
+ */
+public class XVectorFilterLongColumnGreaterThanOrEqualsLongScalar extends XVectorExpression {
+
+	private static final long serialVersionUID = 1L;
+
+	private int columnNo;
+	private long value;
+	
+	@Override
+    public int getColumnNo(){
+	    return columnNo;
+	}
+
+	public XVectorFilterLongColumnGreaterThanOrEqualsLongScalar(int inColumnNo, Number inValue){
+		columnNo = inColumnNo;
+		// For a Double input, longValue truncates toward zero, so 2.7 becomes 2 and -2.7 becomes
+		// -2.
+		value = inValue.longValue();
+	}
+
+	public XVectorFilterLongColumnGreaterThanOrEqualsLongScalar() {
+	}
+
+	@Override
+	public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+		super.evaluate(context, batch);
+
+		int n = batch.size;
+		if(n == 0){
+			return;
+		}
+		
+		LongColumnVector inputColVector = (LongColumnVector) batch.columns[columnNo];
+		int[] sel = batch.selected;
+		long[] vector = inputColVector.vector;
+		boolean[] nullPos = inputColVector.isNull;
+		
+		if (inputColVector.noNulls) {
+			if (inputColVector.isRepeating) {
+				// A repeating column has one value for all rows, so the batch is kept whole or
+				// emptied.
+				boolean valToKeep = vector[0] >= value;
+			
+				if (!valToKeep) {
+					batch.size = 0;
+				}
+			} else if (batch.selectedInUse) {
+				int newSize = 0;
+				for(int j=0; j < n; ++j) {
+					int i = sel[j];
+					if (vector[i] >= value) {
+						// Compacting in place is safe because newSize never exceeds j.
+						sel[newSize++] = i;
+					}
+				}
+				// If all rows pass, size and selectedInUse stay unchanged.
+				if (newSize < n) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			} else {
+				int newSize = 0;
+				for(int i = 0; i < n; i++) {
+					if (vector[i] >= value) {
+						sel[newSize++] = i;
+					}
+				}
+				if (newSize < n) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			}
+		} else {
+			if (inputColVector.isRepeating) {
+				if (nullPos[0]) {
+					batch.size = 0;
+				} else {
+					boolean valToKeep = vector[0] >= value;
+					if (!valToKeep) {
+						batch.size = 0;
+					}
+				}
+			} else if (batch.selectedInUse) {
+				int newSize = 0;
+				for(int j=0; j < n; ++j) {
+					int i = sel[j];
+					if (!nullPos[i] && vector[i] >= value) {
+						sel[newSize++] = i;
+					}
+				}
+				if (newSize < n) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			} else {
+				int newSize = 0;
+				for(int i = 0; i < n; i++) {
+					if (!nullPos[i] && vector[i] >= value) {
+						sel[newSize++] = i;
+					}
+				}
+				if (newSize < n) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			}
+		}
+	
+	}
+	
+    @Override
+    public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+	trace.attribute("columnNo", columnNo);
+	trace.attribute("value", String.valueOf(value));
+    }
+
+	@Override
+	public void capture(PlanningEnvironment env, Element inputNode) {
+		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+		// Long.valueOf rejects a fractional string such as "2.7", unlike the Number constructor. A
+		// missing attribute also throws.
+		value = Long.valueOf(inputNode.attributeValue("value"));
+	}
+
+}

@@ -1,0 +1,142 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.StringColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.StringUtil;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+import com.ibm.icu.text.Collator;
+
+import org.dom4j.Element;
+
+/**
+ * Keeps non-null rows whose string in column columnNo equals value under the local collator, with
+ * value as the left operand of the comparison.
+ */
+public class XVectorFilterStringScalarEqualsStringColumn extends XVectorExpression {
+
+	private static final long serialVersionUID = 1L;
+	private static final String ATTRIBUTE_COLUMNNO = "columnNo";
+    private static final String ATTRIBUTE_VALUE = "value";
+
+	private int columnNo;
+    private String value;
+	private Collator collator;
+
+	public XVectorFilterStringScalarEqualsStringColumn(String inValue, int inColumnNo) {
+		value = inValue;	
+		columnNo = inColumnNo;
+	}
+    
+    public XVectorFilterStringScalarEqualsStringColumn() {
+    }
+
+	@Override
+	public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+		
+		super.evaluate(context, batch);
+		
+		final int n = batch.size;
+		if (n == 0) {
+			return;
+		}
+		
+		collator = context.getLocalCollator();
+
+		int[] selected = batch.selected;
+		StringColumnVector columns = (StringColumnVector) batch.columns[columnNo];
+		 
+		boolean[] isNull = columns.isNull;
+
+		String[] vector = columns.vector;		
+		
+	    if (columns.noNulls) {
+			if (columns.isRepeating) {
+				//All must be selected otherwise size would be zero
+				//Repeating property will not change.
+				if (StringUtil.compare(collator, value, vector[0]) != 0) {
+					batch.size = 0;
+				}
+			} else {
+			    int newSize = 0;
+				if (batch.selectedInUse) {
+					for(int j=0; j != n; j++) {
+						int i = selected[j];
+						// The scalar is passed first, so the sign of a result reads as value
+						// against column.
+						if (StringUtil.compare(collator, value, vector[i]) == 0) {
+							selected[newSize++] = i;
+						}
+					}
+					// When the filter rejects nothing, selected is rewritten with identical
+					// contents and the batch flags stay unchanged.
+					if (newSize < n) {
+						batch.size = newSize;
+						batch.selectedInUse = true;
+					}
+				} else {
+					for(int i = 0; i != n; i++) {
+						if (StringUtil.compare(collator, value, vector[i]) == 0) {
+							selected[newSize++] = i;
+						}
+					}
+					if (newSize < n) {
+						batch.size = newSize;
+						batch.selectedInUse = true;
+					}
+				}
+			}
+		} else {
+			if (columns.isRepeating) {
+				if (!isNull[0]) {
+					if (StringUtil.compare(collator, value, vector[0]) != 0) {
+						batch.size = 0;
+					}
+				} else {
+					// Null never equals value, so a repeating null empties the batch.
+					batch.size = 0;
+				}
+			} else {
+				int newSize = 0;
+				if (batch.selectedInUse) {
+					for(int j = 0; j != n; j++) {
+						int i = selected[j];
+						if (!isNull[i] && StringUtil.compare(collator, value, vector[i]) == 0) {
+							selected[newSize++] = i;
+						}
+					}
+					if (newSize < n) {
+						batch.size = newSize;
+						batch.selectedInUse = true;
+					}
+				} else {
+					for (int i = 0; i != n; i++) {
+						// The null test comes first, so vector[i] of a null row is never compared.
+						if (!isNull[i] && StringUtil.compare(collator, value, vector[i]) == 0) {
+							selected[newSize++] = i;
+						}
+					}
+					if (newSize < n) {
+						batch.size = newSize;
+						batch.selectedInUse = true;
+					}
+				}
+			}
+		}
+	}
+
+    @Override
+    public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+        trace.attribute(ATTRIBUTE_COLUMNNO, columnNo);
+        trace.attribute(ATTRIBUTE_VALUE, value);
+    }
+
+    @Override
+    public void capture(PlanningEnvironment env, Element inputNode) {
+        columnNo = Integer.valueOf(inputNode.attributeValue(ATTRIBUTE_COLUMNNO));
+        value = inputNode.attributeValue(ATTRIBUTE_VALUE);
+    }	
+}

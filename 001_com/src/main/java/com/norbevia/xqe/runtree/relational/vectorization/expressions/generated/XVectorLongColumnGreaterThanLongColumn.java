@@ -1,0 +1,196 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.NullUtil;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Compares two long columns row by row: the output is 1 where column1 > column2, otherwise 0.
+ */
+public class XVectorLongColumnGreaterThanLongColumn extends XVectorExpression {
+
+	/**
+	 * The class comment says "column1 > column2": colNum1 is the left operand, colNum2 the right
+	 * and outputColumnNo the target. All three index batch.columns.
+	 */
+	private static final long serialVersionUID = 1L;
+
+	private int colNum1;
+    private int colNum2;
+    private int outputColumnNo;
+
+    public XVectorLongColumnGreaterThanLongColumn(int inColNum1, int inColNum2, int inOutputColumnNo) {
+        super();
+        this.colNum1 = inColNum1;
+        this.colNum2 = inColNum2;
+        this.outputColumnNo = inOutputColumnNo;
+    }
+    
+    /**
+     * Leaves all three column indexes at 0, so capture must run before evaluate or the expression
+     * reads and writes column 0.
+     */
+    public XVectorLongColumnGreaterThanLongColumn() {
+        super();
+    }
+
+    /**
+     * Every visited row gets 1 or 0 in the output vector, even rows that propagateNulls marks as
+     * null. Readers must check isNull before trusting the value.
+     */
+    @Override
+    public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+
+        super.evaluate(context, batch);
+
+        int n = batch.size;
+        // An empty batch returns before anything is touched, including the output's isRepeating
+        // flag. Below this point n is at least 1, so index 0 and selected[0] exist.
+        if (n == 0) {
+            return;
+        }
+
+        int[] selected = batch.selected;
+        // These casts throw ClassCastException if the plan maps a non-long vector to any of the
+        // three indexes.
+        LongColumnVector inputColumnVector1 = (LongColumnVector) batch.columns[colNum1];
+        LongColumnVector inputColumnVector2 = (LongColumnVector) batch.columns[colNum2];
+        LongColumnVector outputColumnVector = (LongColumnVector) batch.columns[outputColumnNo];
+        long[] vector1 = inputColumnVector1.vector;
+        long[] vector2 = inputColumnVector2.vector;
+        long[] outputVector = outputColumnVector.vector;
+
+        // output repeats if both inputs repeat or if either input is a repeating null
+        outputColumnVector.isRepeating = (inputColumnVector1.isRepeating && inputColumnVector2.isRepeating)
+                                          || (inputColumnVector1.isRepeating && !inputColumnVector1.noNulls && inputColumnVector1.isNull[0])
+                                          || (inputColumnVector2.isRepeating && !inputColumnVector2.noNulls && inputColumnVector2.isNull[0]);
+
+        // handle nulls first
+        NullUtil.propagateNulls(inputColumnVector1, inputColumnVector2, outputColumnVector, selected, n, batch.selectedInUse);
+        // Carry out the operation.
+
+        if (inputColumnVector1.isRepeating) {
+            // When only one side repeats, its index-0 value is compared with each visited row of
+            // the other side. The loops fill those rows even when isRepeating was set because of a
+            // repeating null.
+            if (inputColumnVector2.isRepeating) {
+                // both inputs repeat -- only need to evaluate position 0
+               if (vector1[0] > vector2[0]) {
+                    outputVector[0] = 1;
+                } else {
+                    outputVector[0] = 0;
+                }
+            } else if (batch.selectedInUse) {
+                 //#DEF vcloop scalar; ; selected
+
+                for (int j = 0; j != n; j++) {
+                    // Only the first n entries of selected are row indexes. Rows not listed keep
+                    // whatever the output held before this call.
+                    int i = selected[j];
+                   if (vector1[0] > vector2[i]) {
+                        outputVector[i] = 1;
+                    } else {
+                        outputVector[i] = 0;
+                    }
+                }
+            } else {
+                 //#DEF vcloop scalar; ; all
+
+                for (int i = 0; i != n; i++) {
+                   if (vector1[0] > vector2[i]) {
+                        outputVector[i] = 1;
+                    } else {
+                        outputVector[i] = 0;
+                    }
+                }
+            }
+
+        } else if (inputColumnVector2.isRepeating) {
+            // Here the right side repeats: vector2[0] is the fixed value and the left side varies
+            // per row.
+            if (batch.selectedInUse) {
+                 //#DEF vcloop scalar2; ; selected
+                int newSize = 0;
+                for (int j = 0; j != n; j++) {
+                    int i = selected[j];
+                   if (vector1[i] > vector2[0]) {
+                        outputVector[i] = 1;
+                    } else {
+                        outputVector[i] = 0;
+                    }
+                }
+            } else {
+                 //#DEF vcloop scalar2; ; all
+                for (int i = 0; i != n; i++) {
+                   if (vector1[i] > vector2[0]) {
+                        outputVector[i] = 1;
+                    } else {
+                        outputVector[i] = 0;
+                    }
+                }
+            }
+
+       } else {
+
+            // Neither side repeats, so both vectors are read at the same row index.
+            if (batch.selectedInUse) {
+                 //#DEF vcloop val1; val2; selected
+                for (int j = 0; j != n; j++) {
+                    int i = selected[j];
+                    if (vector1[i] > vector2[i]) {
+                        outputVector[i] = 1;
+                    } else {
+                        outputVector[i] = 0;
+                    }
+                }
+            } else {
+                 //#DEF vcloop val1; val2; all
+                for (int i = 0; i != n; i++) {
+                    if (vector1[i] > vector2[i]) {
+                        outputVector[i] = 1;
+                    } else {
+                        outputVector[i] = 0;
+                    }
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public int getColumnNo() {
+        return this.outputColumnNo;
+    }
+
+    /**
+     * These attribute names must match the ones capture parses back.
+     */
+    @Override
+    public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+        trace.attribute("leftColumnNo", this.colNum1);
+        trace.attribute("rightColumnNo", this.colNum2);
+        trace.attribute("outputColumnNo", this.outputColumnNo);
+    }
+
+    /**
+     * Integer.valueOf throws NumberFormatException if an attribute is absent (dom4j returns null)
+     * or not an integer.
+     */
+    @Override
+    public void capture(PlanningEnvironment env, Element inputNode) {
+        this.colNum1 = Integer.valueOf(inputNode.attributeValue("leftColumnNo"));
+        this.colNum2 = Integer.valueOf(inputNode.attributeValue("rightColumnNo"));
+        this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+
+        // The superclass reads its own state only after the three column indexes are set.
+        super.capture(env, inputNode);
+    }
+
+}

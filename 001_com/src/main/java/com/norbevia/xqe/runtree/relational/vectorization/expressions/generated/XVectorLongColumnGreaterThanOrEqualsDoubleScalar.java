@@ -1,0 +1,157 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Compares a long column with a double constant: 1 where the row is >= value, otherwise 0. Nulls
+ * are handled inline here.
+ */
+public class XVectorLongColumnGreaterThanOrEqualsDoubleScalar extends XVectorExpression {
+
+	private static final long serialVersionUID = 1L;
+
+	private int columnNo;
+    private double value;
+    private int outputColumnNo;
+
+    /**
+     * Leaves columnNo, value and outputColumnNo at 0 until capture fills them.
+     */
+    public XVectorLongColumnGreaterThanOrEqualsDoubleScalar() { }
+    
+    /**
+     * doubleValue on a Long above 2^53 may round. For example 9007199254740993L is stored as
+     * 9007199254740992.0.
+     */
+    public XVectorLongColumnGreaterThanOrEqualsDoubleScalar(int inColumnNo, Number inValue, int inOutputColumnNo) {
+        super();
+        this.columnNo = inColumnNo;
+        this.value = inValue.doubleValue();
+        this.outputColumnNo = inOutputColumnNo;
+    }
+
+    @Override
+    public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+
+        super.evaluate(context, batch);
+
+        int n = batch.size;
+        // An empty batch returns before isRepeating or any output row is touched.
+        if (n == 0) {
+            return;
+        }
+
+        int[] selected = batch.selected;
+        LongColumnVector inputColumnVector = (LongColumnVector) batch.columns[columnNo];
+        LongColumnVector outputColumnVector = (LongColumnVector) batch.columns[outputColumnNo];
+        boolean[] inputIsNull = inputColumnVector.isNull;
+        boolean[] outputIsNull = outputColumnVector.isNull;
+        long[] vector = inputColumnVector.vector;
+        long[] outputVector = outputColumnVector.vector;
+
+        // When the input repeats, only output index 0 is written and the output's null flags are
+        // left as they were.
+        outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+
+        if (inputColumnVector.isRepeating) {
+           // The long is widened to double before the compare. A NaN constant makes every row 0.
+           if (vector[0] >= value) {
+                outputVector[0] = 1;
+            } else {
+                outputVector[0] = 0;
+            }
+
+        } else if (inputColumnVector.noNulls) {
+            if (batch.selectedInUse) {
+                 //#DEF vcloop val; scalar; selected
+
+                for (int j = 0; j < n; j++) {
+                    int i = selected[j];
+                    if (vector[i] >= value) {
+                        outputVector[i] = 1;
+                    } else {
+                        outputVector[i] = 0;
+                    }
+                }
+            } else {
+                 //#DEF vcloop val; scalar; all
+
+                for (int i = 0; i < n; i++) {
+                   if (vector[i] >= value) {
+                        outputVector[i] = 1;
+                    } else {
+                        outputVector[i] = 0;
+                    }
+                }
+            }
+
+       } else {  // there are NULLs in the inputColumnVector
+
+            if (batch.selectedInUse) {
+                 //#DEF vcloop_with_nulls val; scalar; selected
+                for (int j = 0; j < n; j++) {
+                    // Null selected rows get outputIsNull set and skip the compare, keeping their
+                    // previous output value.
+                    int i = selected[j];
+                    if (!inputIsNull[i]) {
+                        if (vector[i] >= value) {
+                            outputVector[i] = 1;
+                        } else {
+                            outputVector[i] = 0;
+                        }
+                    } else {
+                        //set to null
+                        outputIsNull[i] = true;
+                    }
+                }
+            } else {
+                 //#DEF vcloop_with_nulls val; scalar; all
+                System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+                // Null flags were copied from the input just above; null rows skip the compare.
+                for (int i = 0; i < n; i++) {
+                    if (!inputIsNull[i]) {
+                        if (vector[i] >= value) {
+                            outputVector[i] = 1;
+                        } else {
+                            outputVector[i] = 0;
+                        }
+                    }
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public int getColumnNo() {
+        return this.outputColumnNo;
+    }
+
+    @Override
+    public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+        trace.attribute("columnNo", this.columnNo);
+        trace.attribute("value", String.valueOf(this.value));
+        trace.attribute("outputColumnNo", this.outputColumnNo);
+    }
+
+    @Override
+    public void capture(PlanningEnvironment env, Element inputNode) {
+        // String.valueOf and Double.valueOf round-trip every double exactly, including NaN and
+        // Infinity. If dataType is missing, attribute() returns null and getValue() throws
+        // NullPointerException.
+        this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+        this.value = Double.valueOf(inputNode.attributeValue("value"));
+        this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+    }
+    
+}

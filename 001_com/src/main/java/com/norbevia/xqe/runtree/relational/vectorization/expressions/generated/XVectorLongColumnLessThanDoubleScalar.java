@@ -1,0 +1,144 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.LongColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Writes 1 where a long column value is below a double scalar and 0 otherwise, into a long output
+ * column of the same batch. Input and output must both be LongColumnVector or the casts in
+ * evaluate throw.
+ */
+public class XVectorLongColumnLessThanDoubleScalar extends XVectorExpression {
+    
+	private static final long serialVersionUID = 1L;
+	private int columnNo;
+    private double value;
+    private int outputColumnNo;
+
+    public XVectorLongColumnLessThanDoubleScalar() {
+    }
+
+    public XVectorLongColumnLessThanDoubleScalar(int inColumnNo, Number inValue, int inOutputColumnNo) {
+        columnNo = inColumnNo;
+        // A Long argument above 2^53 may round when it is converted to double.
+        value = inValue.doubleValue();
+        outputColumnNo = inOutputColumnNo;
+    }
+
+    @Override
+    public void evaluate(XDataContext context, XVectorRowBatch batch) throws XQERuntimeException {
+
+        super.evaluate(context, batch);
+        int n = batch.size;
+        // An empty batch returns before anything is read, so vector[0] is never touched when there
+        // are no rows.
+        if (n == 0) {
+            return;
+        }
+
+        int[] selected = batch.selected;
+        LongColumnVector inputColumnVector = (LongColumnVector) batch.columns[columnNo];
+        LongColumnVector outputColumnVector = (LongColumnVector) batch.columns[outputColumnNo];
+        boolean[] inputIsNull = inputColumnVector.isNull;
+        long[] vector = inputColumnVector.vector;
+        boolean[] outputIsNull = outputColumnVector.isNull;
+        long[] outputVector = outputColumnVector.vector;
+
+        // assume the output null vector is reused (for speed)
+        outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+
+        // Handle cases depending on whether input is repeating or not, and
+        // whether input has nulls or not.
+        if (inputColumnVector.isRepeating) {
+            // Each long is widened to double before comparing. For example, 9007199254740995
+            // becomes 9007199254740996.0, so it is not less than a scalar of 9007199254740996.0. A
+            // NaN scalar makes every non-null row 0.
+            if (vector[0] < value) {
+            	outputVector[0] = 1;
+            } else {
+            	outputVector[0] = 0;
+            }
+        } else if (inputColumnVector.noNulls) {
+            if (batch.selectedInUse) {
+                for (int j = 0; j < n; j++) {
+                    // Only the n positions listed in selected are live. Results go to the same
+                    // positions, and the other slots keep their old values.
+                    int i = selected[j];
+
+                    if (vector[i] < value) {
+                    	outputVector[i] = 1;
+                    } else {
+                    	outputVector[i] = 0;
+                    }
+                }
+            } else {
+                for (int i = 0; i < n; i++) {
+
+                    if (vector[i] < value) {
+                    	outputVector[i] = 1;
+                    } else {
+                    	outputVector[i] = 0;
+                    }
+                }
+            }
+        } else /* there are nulls in the inputColumnVector */ {
+            if (batch.selectedInUse) {
+                for (int j = 0; j < n; j++) {
+                    int i = selected[j];
+                    if (!inputIsNull[i]) {
+                        if (vector[i] < value) {
+                        	outputVector[i] = 1;
+                        } else {
+                        	outputVector[i] = 0;
+                        }
+                    } else {
+                    	outputIsNull[i] = true;
+                    }
+                }
+            } else {
+            	// Copies the first n null flags in one pass. The loop then leaves the value slot
+            	// of each null row unwritten.
+            	System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+                for (int i = 0; i < n; i++) {
+                    if (!inputIsNull[i]) {
+                        if (vector[i] < value) {
+                        	outputVector[i] = 1;
+                        } else {
+                        	outputVector[i] = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getColumnNo() {
+        return outputColumnNo;
+    }
+	
+	@Override
+	public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+		trace.attribute("columnNo", columnNo);
+		trace.attribute("value", String.valueOf(value));
+		trace.attribute("outputColumnNo", outputColumnNo);
+	}
+	
+	@Override
+	public void capture(PlanningEnvironment env, Element inputNode) {
+		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+		// Double.valueOf parses the String.valueOf text that dumpExtraInfo writes, including forms
+		// such as "1.0E10". A missing attribute throws.
+		value = Double.valueOf(inputNode.attributeValue("value"));
+		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+	}
+}

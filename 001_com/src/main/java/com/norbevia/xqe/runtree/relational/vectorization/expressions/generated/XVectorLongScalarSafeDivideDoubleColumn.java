@@ -1,0 +1,204 @@
+package com.norbevia.xqe.runtree.relational.vectorization.expressions.generated;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.format.FormatId;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.relational.vectorization.DoubleColumnVector;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.trace.XQETrace;
+
+import org.dom4j.Element;
+
+/**
+ * Vectorized "scalar / column" for a long scalar and a double column; a zero divisor yields null
+ * instead of Infinity or NaN.
+ */
+public class XVectorLongScalarSafeDivideDoubleColumn extends XVectorExpression
+{
+
+	private static final long serialVersionUID = 1L;
+
+	// the value of the Long scalar
+	private long value;
+	  
+	// the array column to perform the operation on
+	private int columnNo;
+
+	// the output column
+	private int outputColumnNo;
+
+	public XVectorLongScalarSafeDivideDoubleColumn()
+	{
+		super();
+	}
+	
+	public XVectorLongScalarSafeDivideDoubleColumn(Number inValue, int inColumnNo,
+			int inOutputColumnNo)
+	{
+		this.columnNo = inColumnNo;
+		this.value = inValue.longValue();
+		this.outputColumnNo = inOutputColumnNo;
+	}
+	
+	/**
+	 * Divides the scalar by each row of the input column; a zero divisor
+	 * or a null input yields null.
+	 */
+	@Override
+	public void evaluate(XDataContext context,
+		  XVectorRowBatch batch) throws XQERuntimeException
+	{
+		super.evaluate(context, batch);
+
+		int n = batch.size;
+
+		if (n == 0)
+		{
+			return;
+		}
+
+		// Input #1 is scalar.
+		// Input #2 is type column.
+
+		DoubleColumnVector inputColumnVector = (DoubleColumnVector) batch.columns[columnNo];
+		DoubleColumnVector outputColumnVector = (DoubleColumnVector) batch.columns[outputColumnNo];
+
+		// The output format is derived from the input column only if none has been set yet, so an
+		// earlier choice is kept.
+		if (outputColumnVector.getFormatId() == FormatId.INVALID_FORMAT_FID)
+		{
+			outputColumnVector.setFormatID("Divide", inputColumnVector.getFormatId(), FormatId.INVALID_FORMAT_FID);
+		}
+
+		int[] sel = batch.selected;
+
+		boolean[] inputIsNull = inputColumnVector.isNull;
+		boolean[] outputIsNull = outputColumnVector.isNull;
+
+		double[] vector = inputColumnVector.vector;
+		double[] outputVector = outputColumnVector.vector;
+
+		// noNulls starts from the input's flag and is cleared as soon as any row divides by zero.
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
+		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		
+		if (inputColumnVector.isRepeating)
+		{
+			// For a repeating input both zero and null are checked, because noNulls may still be
+			// true here.
+			if (vector[0] != 0 && !inputIsNull[0])
+			{
+				// The long scalar is widened to double, so 7 / 2.0 gives 3.5.
+				outputVector[0] = value / vector[0];
+			}
+			else
+			{
+				outputColumnVector.noNulls = false;
+				outputColumnVector.isNull[0] = true;
+			}
+		}
+		else if (inputColumnVector.noNulls)
+		{
+			if (batch.selectedInUse)
+			{
+				for(int j=0; j != n; j++)
+				{
+					int i = sel[j];
+					// Only exact 0.0 or -0.0 yields null; a tiny divisor such as 1e-300 still
+					// divides and can give a huge result.
+					if (vector[i] == 0) // division by zero yields null
+					{
+						outputColumnVector.noNulls = false;
+						outputColumnVector.isNull[i] = true;
+					}
+					else
+					{
+						outputVector[i] = value / vector[i];
+					}
+				}
+			}
+			else
+			{
+				for(int i = 0; i != n; i++)
+				{
+					if (vector[i] == 0) // division by zero yields null
+					{
+						outputColumnVector.noNulls = false;
+						outputColumnVector.isNull[i] = true;
+					}
+					else
+					{
+						outputVector[i] = value / vector[i];
+					}
+				}
+			}
+		}
+		else
+		{
+			if (batch.selectedInUse)
+			{
+				for(int j=0; j != n; j++)
+				{
+					int i = sel[j];
+					if (vector[i] == 0 || inputIsNull[i]) // division by zero or null input yields null
+					{
+						outputColumnVector.noNulls = false;
+						outputIsNull[i] = true;
+					}
+					else
+					{
+						outputVector[i] = value / vector[i];
+					}
+				}
+			}
+			else
+			{
+				// With no selection the flags are bulk-copied first; zero divisors are then added
+				// on top as nulls.
+				System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+				for(int i = 0; i != n; i++)
+				{
+					if (vector[i] == 0 || inputIsNull[i]) // division by zero or null input yields null
+					{
+						outputColumnVector.noNulls = false;
+						outputIsNull[i] = true;
+					}
+					else
+					{
+						outputVector[i] = value / vector[i];
+					}
+				}
+			}
+		}  
+	}
+	
+	@Override
+	public int getColumnNo()
+	{
+		return this.outputColumnNo;
+	}
+
+	@Override
+	public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics)
+	{
+		trace.attribute("value", String.valueOf(this.value));
+		trace.attribute("columnNo", this.columnNo);
+		trace.attribute("outputColumnNo", this.outputColumnNo);
+		// dataType is set by capture; trace output before capture would need it to be non-null.
+		trace.attribute("dataType", this.dataType.toString());
+	}
+
+	@Override
+	public void capture(PlanningEnvironment env, Element inputNode)
+	{
+    this.value = Long.valueOf(inputNode.attributeValue("value"));
+    this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
+    this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
+    dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		// The superclass capture runs after this class's fields are read from the same node.
+		super.capture(env, inputNode);
+	}
+}

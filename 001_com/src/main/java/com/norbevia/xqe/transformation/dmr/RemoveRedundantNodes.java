@@ -1,0 +1,111 @@
+package com.norbevia.xqe.transformation.dmr;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
+import com.norbevia.xqe.metadata.MetadataType;
+import com.norbevia.xqe.metadata.RoleTypeEnum;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+* Remove redundant nodes from the expression.
+*/
+public class RemoveRedundantNodes extends Transformation
+{
+    public RemoveRedundantNodes()
+    {
+        mName = "Remove redundant nodes from the expression.";
+        mPassNumbers = new int[] {5};
+        mTypes = new int[] {201050, 201086, 201098};
+    }
+
+    @Override
+    public void apply(IXQEQueryNode iXQEQueryNode, PlanningEnvironment environment)
+    {
+        // To remove RoleValue node, we need to remove its first child which is a string value
+        // representing the role type.
+        if (iXQEQueryNode.getType() == 201098)
+        {
+            // A RoleValue node's first child is the role keyword; dropping it leaves the value
+            // argument alone for extract to lift into the parent.
+            iXQEQueryNode.detachChild(0);
+        }
+        
+        iXQEQueryNode.extract();
+
+    }
+
+    @Override
+    public boolean passesNodeCondition(IXQEQueryNode iXQEQueryNode, PlanningEnvironment environment)
+    {
+        XQETrace trace = environment.getTrace();
+        
+        // We know we have this transformation only when we are processing DMR input.        
+        V5Query query = (V5Query)iXQEQueryNode.getAncestorOfType(101006);
+        
+        if (query == null)
+        {
+            traceNodeCondition(false, "Expression does not belong to a Query ", trace);
+            return false;    
+        }
+        else if (!query.isDMRtoRQP())
+        {
+            traceNodeCondition(false, "Expression belongs to a  DMR query not manageable by RQP.", trace);
+            return false;    
+        }
+        else if (iXQEQueryNode.getType() == 201050)
+        {
+            // Inside a detail filter, caption is removed only when its argument is a bound query
+            // item.
+            if (iXQEQueryNode.getAncestorOfType(101008) != null)
+            {
+                // If we have a safe expression, we can remove caption() on an attribute.
+                // We inserted the caption for filters on attributes when the user asked for a filter on METADATA_TYPE.MEMBER_CAPTION.
+                // The reason why we are here is to see if we can remove this caption function.
+                IXQEQueryNode captionArg = iXQEQueryNode.getChild(0);
+               
+                if(captionArg.getType() == 201116  
+                       && ((V5BoundModelIdentifier) captionArg).getMetadata().getObjectType() == MetadataType.QUERY_ITEM)
+                {
+                    traceNodeCondition(false, "Caption function can be removed.", trace);
+                    return true;
+                }
+                else
+                {
+                    traceQueryCondition(true, "Caption can not be removed.", trace);
+                    return false;
+                }
+            }
+            
+            traceQueryCondition(true, "Caption can be removed.", trace);
+            return true;
+        }
+        
+        // Outside filters only a memberCaption RoleValue is removed; inside filters only a
+        // businessKey one.
+        String roleType = RoleTypeEnum.MEMBER_CAPTION.toV5Keyword();
+        
+        if (iXQEQueryNode.getAncestorOfType(101008) != null)
+        {
+            // We inserted the roleValue for filters on attributes when the user asked for a filter on either METADATA_TYPE.MEMBER_CAPTION or METADATA_TYPE.BUSINESS_KEY.
+            // We are looking for removing this rolevalue. This is not possible in case the user ask for a filter on BUSINESS_KEY.                  
+            roleType = RoleTypeEnum.BUSINESS_KEY.toV5Keyword();
+        }
+        
+        // Any other role keyword keeps the RoleValue node.
+        if (iXQEQueryNode.getType() == 201098 
+            && ((V5LiteralValue)iXQEQueryNode.getChild(0)).getValue().getString().compareTo(roleType) != 0)
+        {
+            // Keep it for safety, we are building rolevalue(businessKey,attribute) 
+            traceNodeCondition(false, "RoleValue function cannot be removed.", trace);
+            return false;
+        }
+    
+        traceQueryCondition(true, "Expression should be removed.", trace);
+        return true;
+    }
+    
+}

@@ -1,0 +1,1885 @@
+package com.norbevia.xqe.transformation.olap;
+
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.query.engine.TransformationLibrary;
+import com.norbevia.xqe.transformation.dmr.RemoveEdgeSuppressionWhenNoMeasureForDMR;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.ConvertCogMDXAggregateWithVEToMDXSummaryFunction;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.ConvertCogMDXAggregateWithoutVEToMDXSummaryFunction;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.DistributeMDXSummaryFunction;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.InsertErrorCellUpdateDecorationForNoneRollup;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.IntersectCogMDXAggreagateWithMeasures;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.RemoveCogMDXPropertiesWrapper;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.ReplaceAggregateOnNullExprByNull;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.SetCogMDXAggregateIntersectingMeasuresProperty;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.SetMDXSummaryFunctionType;
+import com.norbevia.xqe.transformation.olap.aggregation_distribution.WrapCogMDXPropertiesWhenNumeric;
+import com.norbevia.xqe.transformation.olap.alternatemeasure.AddDecorationForNestedLevelCalcReplacement;
+import com.norbevia.xqe.transformation.olap.alternatemeasure.BuildAlternateMeasureCalculations;
+import com.norbevia.xqe.transformation.olap.alternatemeasure.CreateAlternateMeasureCandidates;
+import com.norbevia.xqe.transformation.olap.alternatemeasure.DetachNestedLevelCalculationFromTree;
+import com.norbevia.xqe.transformation.olap.axisgeneration.ApplySetFunctionContextProperty;
+import com.norbevia.xqe.transformation.olap.axisgeneration.ConvertCogMDXGroupToMDXCrossjoin;
+import com.norbevia.xqe.transformation.olap.axisgeneration.ConvertCogMDXGroupToMDXGenerate;
+import com.norbevia.xqe.transformation.olap.axisgeneration.ConvertCogMDXNestOnMeasuresToCogMDXGroup;
+import com.norbevia.xqe.transformation.olap.axisgeneration.MergeCogMDXNestNodesOnMeasures;
+import com.norbevia.xqe.transformation.olap.axisgeneration.PrepareOuterNestedGroupDiffHierarchy;
+import com.norbevia.xqe.transformation.olap.axisgeneration.PrepareOuterNestedGroupSameHierarchy;
+import com.norbevia.xqe.transformation.olap.axisgeneration.RejectGroupedCalculationNestingOtherSameHierCalculation;
+import com.norbevia.xqe.transformation.olap.axisgeneration.RemoveCogMDXGroupWhenNotRequired;
+import com.norbevia.xqe.transformation.olap.axisgeneration.RemoveInnermostEmptyCogMDXGroupForMetadataQuery;
+import com.norbevia.xqe.transformation.olap.decoration.AddComputeCellOrdinalDecorationNew;
+import com.norbevia.xqe.transformation.olap.decoration.ConvertNullCellDecoToCellUpdateDeco;
+import com.norbevia.xqe.transformation.olap.decoration.MergeLocalSummaryOnSameDetail;
+import com.norbevia.xqe.transformation.olap.decoration.OrderEdgeDecorationsByEdgeAndTupleOrdinal;
+import com.norbevia.xqe.transformation.olap.decoration.OrderLocalProcessingNode;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildOLAPColumnForDiffHierNested;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildOLAPRowCycleForDiffHierNested;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildOLAPRowCycleForSameHierNested;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildOLAPRowForHierarchyNormalization;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildOLAPRowForInnermost;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildOLAPRowForInnermostNestedLevelCalc;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildOLAPRowsForInnermostCrossJoin;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildRowForCalculationNestedUnderSameHierarchy;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildRowsForRaggedWhenUsingHierarchize;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildTagBetweenOverlappingPaths;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildTagForOverlappingContextColumn;
+import com.norbevia.xqe.transformation.olap.edgemapping.BuildXOLAPEdgeMapping;
+import com.norbevia.xqe.transformation.olap.edgemapping.CleanDeletedEdgeMappingRuleMemberDescriptors;
+import com.norbevia.xqe.transformation.olap.edgemapping.DetectIncompatibleNestingSameHierarchy;
+import com.norbevia.xqe.transformation.olap.edgemapping.DetectUnsupportedGroupsWithDiffHierOrderOnSiblingPaths;
+import com.norbevia.xqe.transformation.olap.edgemapping.FixOLAPEdgeElementsForHierarchize;
+import com.norbevia.xqe.transformation.olap.edgemapping.FlagCogMDXGroupRequiringGenerateContextAction;
+import com.norbevia.xqe.transformation.olap.edgemapping.FlagOLAPRowCyclesUsingHierarchize;
+import com.norbevia.xqe.transformation.olap.edgemapping.LinkNestedAbstractOLAPRows;
+import com.norbevia.xqe.transformation.olap.edgemapping.RebuildMUNRulesForNoMember;
+import com.norbevia.xqe.transformation.olap.edgemapping.RebuildMUNRulesForPowerCubeRootAliases;
+import com.norbevia.xqe.transformation.olap.edgemapping.RebuildMemberUniqueNameRulesForReplacedRootMember;
+import com.norbevia.xqe.transformation.olap.edgemapping.RemoveCogMDXGroupFromAbstractOLAPColumns;
+import com.norbevia.xqe.transformation.olap.edgemapping.RemoveEmptyXOLAPEdgeMapping;
+import com.norbevia.xqe.transformation.olap.edgemapping.ReplaceMUNRulesWithLUNRules;
+import com.norbevia.xqe.transformation.olap.edgemapping.ReplaceWithHUNRules;
+import com.norbevia.xqe.transformation.olap.edgemapping.SetCogMDXGroupPositionWhitinMDXEdge;
+import com.norbevia.xqe.transformation.olap.edgemapping.unbalanced.BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin;
+import com.norbevia.xqe.transformation.olap.edgemapping.unbalanced.BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures;
+import com.norbevia.xqe.transformation.olap.edgemapping.unbalanced.BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy;
+import com.norbevia.xqe.transformation.olap.edgemapping.unbalanced.LinkAbstractOLAPRowForUnbalancedCompensationCrossjoinToParentRow;
+import com.norbevia.xqe.transformation.olap.edgemapping.unbalanced.LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstractOLAPRow;
+import com.norbevia.xqe.transformation.olap.finalization.AddMemberTypePropertyToDimensionProperties;
+import com.norbevia.xqe.transformation.olap.finalization.AssignMDXSetAliasDefinitionUniqueName;
+import com.norbevia.xqe.transformation.olap.finalization.PutAggregateMeasureInContext;
+import com.norbevia.xqe.transformation.olap.finalization.RemoveAndPropagateMDXPropertiesScopeSet;
+import com.norbevia.xqe.transformation.olap.finalization.RemoveCubeCalculatedDefaultMember;
+import com.norbevia.xqe.transformation.olap.finalization.RemoveEdgeSupressionWhenNoCellIterator;
+import com.norbevia.xqe.transformation.olap.finalization.RemoveQueryDefaultMeasure;
+import com.norbevia.xqe.transformation.olap.finalization.RemoveROLAPCalculatedMember;
+import com.norbevia.xqe.transformation.olap.finalization.RemoveUnreferencedMDXSetAliasDefinition;
+import com.norbevia.xqe.transformation.olap.finalization.RemoveUnsafeEdgeNullSuppression;
+import com.norbevia.xqe.transformation.olap.finalization.ReplaceAbstractMDXLevelForParentChild;
+import com.norbevia.xqe.transformation.olap.finalization.ReplaceMDXSetAliasReferenceWithoutDefinition;
+import com.norbevia.xqe.transformation.olap.finalization.ResetFillerTagValuesForNullSuppression;
+import com.norbevia.xqe.transformation.olap.finalization.RollbackMDXSetAlias;
+import com.norbevia.xqe.transformation.olap.finalization.SetQueryNamedSetNameToExpandedDefinitionMap;
+import com.norbevia.xqe.transformation.olap.finalization.UpdateDateTimeConstant;
+import com.norbevia.xqe.transformation.olap.for_clause.NormalizeForClause;
+import com.norbevia.xqe.transformation.olap.for_clause.ProcessForClause;
+import com.norbevia.xqe.transformation.olap.for_clause.ProcessForReportClause;
+import com.norbevia.xqe.transformation.olap.for_clause.ValidateForClauseDataItemProjection;
+import com.norbevia.xqe.transformation.olap.intersecting_wds.AddDefMemberToContextDepCalcsAfterWDS;
+import com.norbevia.xqe.transformation.olap.intersecting_wds.ApplyTNodeIntersectingWDSCalcs;
+import com.norbevia.xqe.transformation.olap.intersecting_wds.ApplyTNodeMergeIntersectingWDS;
+import com.norbevia.xqe.transformation.olap.intersecting_wds.FindIntersectingWDSCalcs;
+import com.norbevia.xqe.transformation.olap.intersecting_wds.InsertErrorCellUpdateIntersectingWDSCalcs;
+import com.norbevia.xqe.transformation.olap.list.ConvertCogMDXNestNodesToCogMDXGroupNodes;
+import com.norbevia.xqe.transformation.olap.list.context.SetCogMDXNestContextUsingDefaultMember;
+import com.norbevia.xqe.transformation.olap.list.context.SetCogMDXNestContextUsingNamedSet;
+import com.norbevia.xqe.transformation.olap.list.context.SetCogMDXNestContextUsingSetAlias;
+import com.norbevia.xqe.transformation.olap.measure.AddContextToPeriodFunction;
+import com.norbevia.xqe.transformation.olap.measure.AppendDefaultMeasureToMDXCalculatedMemberDefinition;
+import com.norbevia.xqe.transformation.olap.measure.CreateCalculatedMeasureForBaseMeasure;
+import com.norbevia.xqe.transformation.olap.measure.PutQueryDefaultMeasureInContext;
+import com.norbevia.xqe.transformation.olap.measure.ResolveQueryDefaultMeasure;
+import com.norbevia.xqe.transformation.olap.nestedlevelcalculation.AddHierarchyToEdgeWithNLC;
+import com.norbevia.xqe.transformation.olap.nestedlevelcalculation.AddNLCToContext;
+import com.norbevia.xqe.transformation.olap.nestedlevelcalculation.FlagNestedLevelCalcs;
+import com.norbevia.xqe.transformation.olap.nestedlevelcalculation.MoveNestedLevelCalculation;
+import com.norbevia.xqe.transformation.olap.normalization.AddDefMemberToContextDepCalcs;
+import com.norbevia.xqe.transformation.olap.normalization.AddDefMemberToContextForAggregates;
+import com.norbevia.xqe.transformation.olap.normalization.AddDefMemberToContextForHiersProjectedOnOppEdge;
+import com.norbevia.xqe.transformation.olap.normalization.ConvertCogMDXCompleteTupleToMDXTuple;
+import com.norbevia.xqe.transformation.olap.normalization.ConvertComparisonOperatorsToFunctions;
+import com.norbevia.xqe.transformation.olap.normalization.ConvertTNodeHeadCountToNumber;
+import com.norbevia.xqe.transformation.olap.normalization.FlagContextIndependentMembersExpressions;
+import com.norbevia.xqe.transformation.olap.normalization.FlagToShieldContextDependency;
+import com.norbevia.xqe.transformation.olap.normalization.HideROLAPRelativeTimeMember;
+import com.norbevia.xqe.transformation.olap.normalization.InitializeUnReferencedSolveOrders;
+import com.norbevia.xqe.transformation.olap.normalization.NormalizeSolveOrders;
+import com.norbevia.xqe.transformation.olap.normalization.OrderCogMDXNestNodesByHierarchyAndLevel;
+import com.norbevia.xqe.transformation.olap.normalization.OrderCogMDXNestNodesForShowAll;
+import com.norbevia.xqe.transformation.olap.normalization.PropagateV5SuppressQueryHintToEdges;
+import com.norbevia.xqe.transformation.olap.normalization.RemoveMDXCurrentMemberFromValueExpressionTuples;
+import com.norbevia.xqe.transformation.olap.normalization.ReplaceDefaultMemberWithCalculatedMemberReference;
+import com.norbevia.xqe.transformation.olap.normalization.ReplaceMDXCurrentMemberInValueExpressionTuples;
+import com.norbevia.xqe.transformation.olap.normalization.ResolveSolveOrderTies;
+import com.norbevia.xqe.transformation.olap.normalization.ShieldContextIndependentSetExpressions;
+import com.norbevia.xqe.transformation.olap.normalization.ShowROLAPRelativeTimeMember;
+import com.norbevia.xqe.transformation.olap.optimization.AdjustFilterOnLevelPropertiesScope;
+import com.norbevia.xqe.transformation.olap.optimization.AppendNullProjectedMeasure;
+import com.norbevia.xqe.transformation.olap.optimization.DropHeadBasedOnCurrentMemberWithinGenerate;
+import com.norbevia.xqe.transformation.olap.optimization.HandleItemOfSetWithManyChildren;
+import com.norbevia.xqe.transformation.olap.optimization.IdentifyPushdownCandidate;
+import com.norbevia.xqe.transformation.olap.optimization.IdentifyPushdownCandidateNamedSet;
+import com.norbevia.xqe.transformation.olap.optimization.MergeGenerateForCrossoin;
+import com.norbevia.xqe.transformation.olap.optimization.MoveMDXOrderAndMDXHierarchizeUpInTheTree;
+import com.norbevia.xqe.transformation.olap.optimization.OptimizeDistinctOnSetOperator;
+import com.norbevia.xqe.transformation.olap.optimization.OptimizeDistinctWithinSetOperator;
+import com.norbevia.xqe.transformation.olap.optimization.OptimizeEquivalentComparisons;
+import com.norbevia.xqe.transformation.olap.optimization.OptimizeExtractOnCrossjoin;
+import com.norbevia.xqe.transformation.olap.optimization.OptimizeSummaryOfOthers;
+import com.norbevia.xqe.transformation.olap.optimization.PushCalculatedMemberExpressionToDataSourceAsCustomValue;
+import com.norbevia.xqe.transformation.olap.optimization.PushExpressionEvaluationToDatabase;
+import com.norbevia.xqe.transformation.olap.optimization.PushSetEvaluationToDataSourceAsCustomSet;
+import com.norbevia.xqe.transformation.olap.optimization.QueryMetadataCollectionForLOLAP;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveComparisonToOutOfContextMDXProperty;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveEmptySetWithinMDXSet;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveLocalSuppression;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveLocalSuppressionForUnSupportedCellype;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveMDXFunctionsOnSingleMember;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveMDXOrderOrHierarchizeWhenNotRequired;
+import com.norbevia.xqe.transformation.olap.optimization.RemovePushdownVDFForLOLAPQuery;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveRedundantAncestor;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveRedundantOrderOnTopBottomFn;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveUnnecessaryDistinct;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveUnnecessaryHierarchize;
+import com.norbevia.xqe.transformation.olap.optimization.RemoveUnreachableIIFCondition;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceContextIndependentSetWithNamedSet;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceCountOnCalculatedMemberSetWithConstant;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceCountOnEmptySetWithZero;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceExceptSet1EmptySet2WithSet1;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceFunctionOnNullWithNull;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceHeadTailOnCalculatedMemberSetWithSet;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceHeadTailZeroWithEmptySet;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceIIFWithConstantConditionWithResultExpression;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceIIFWithResultExpression;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceNoMemberMeasureDefaultMemberWithNullMeasure;
+import com.norbevia.xqe.transformation.olap.optimization.ReplacePeriodsToDateFunctionWithOptimalSetOfMembers;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceSetOperatorOnEmptySetWithEmptySet;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceTNodeTrueFalse;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceTupleItemOnSetItemOnSetWithSingleMemberByMember;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceTupleWithSingleMemberByMember;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceVESetItemOnEmptySetWithNull;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceVETupleContainingTupleItemOnSetItemOnEmptySetWithNull;
+import com.norbevia.xqe.transformation.olap.optimization.ReplaceVETupleItemOnSetItemOnEmptySetWithNull;
+import com.norbevia.xqe.transformation.olap.optimization.calculations.RemoveCMReferencingCM;
+import com.norbevia.xqe.transformation.olap.optimization.calculations.RemoveCalcMemberRefBaseMember;
+import com.norbevia.xqe.transformation.olap.optimization.calculations.RemoveDuplicateCalculatedMemberDefinitions;
+import com.norbevia.xqe.transformation.olap.optimization.calculations.RemoveUnReferencedCalculatedMember;
+import com.norbevia.xqe.transformation.olap.optimization.crossjoin.CrossjoinToTuple;
+import com.norbevia.xqe.transformation.olap.optimization.generate.OptimizeGenerateCurrentMember;
+import com.norbevia.xqe.transformation.olap.optimization.generate.OptimizeGenerateDescendantsOfCurrentMember;
+import com.norbevia.xqe.transformation.olap.optimization.generate.OptimizeGenerateOnLevelWithIntersect;
+import com.norbevia.xqe.transformation.olap.optimization.generate.OptimizeGenerateOnListOfMembersWithIntersect;
+import com.norbevia.xqe.transformation.olap.optimization.generate.OptimizeGenerateOnSingleMember;
+import com.norbevia.xqe.transformation.olap.optimization.generate.OptimizeGenerateWithContextIndependentSet;
+import com.norbevia.xqe.transformation.olap.optimization.generate.ReplaceGenerateWithHierarchize;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeDoubleIntersectOnSameRootSet;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectFilteredLevelWithDescendantsOfMember;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectLevelWithDescendantsOnSingleMember;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectLevelWithHierarchy;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectLevelWithIntersect;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectOnExcept;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectOnListOfMembers;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectOnMembers;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectOnSameExpression;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectOnSingleMember;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeIntersectOnTwoListOfMembers;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.OptimizeRedundantIntersect;
+import com.norbevia.xqe.transformation.olap.optimization.intersect.RemoveIntersectWithEntireHierarchy;
+import com.norbevia.xqe.transformation.olap.optimization.namedsets.RemoveDuplicateNamedSetDefinitions;
+import com.norbevia.xqe.transformation.olap.optimization.namedsets.RemoveNamedSetOnlyReferencedFromNamedSet;
+import com.norbevia.xqe.transformation.olap.optimization.namedsets.RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition;
+import com.norbevia.xqe.transformation.olap.optimization.namedsets.RemoveNamedSetWithNamedSetDefinition;
+import com.norbevia.xqe.transformation.olap.optimization.namedsets.RemoveUnReferencedNamedSet;
+import com.norbevia.xqe.transformation.olap.optimization.set.OptimizeMDXSetWithinMDXSet;
+import com.norbevia.xqe.transformation.olap.optimization.set.RemoveMDXSetDoNotOptimizeProperty;
+import com.norbevia.xqe.transformation.olap.optimization.set.RemoveRedundantMDXSet;
+import com.norbevia.xqe.transformation.olap.optimization.set.RemoveSetFromDimensionLine;
+import com.norbevia.xqe.transformation.olap.optimization.setalias.RemoveSetAliasDefinedAsSetAlias;
+import com.norbevia.xqe.transformation.olap.optimization.setalias.ReplaceSetAliasOnEmptySetWithEmptySet;
+import com.norbevia.xqe.transformation.olap.optimization.setalias.ReplaceSetAliasReferencingSetAlias;
+import com.norbevia.xqe.transformation.olap.optimization.summary.RemoveSummaryOnSingleTupleExpression;
+import com.norbevia.xqe.transformation.olap.optimization.summary.ReplaceROLAPRelativeTimeMember;
+import com.norbevia.xqe.transformation.olap.optimization.summary.ReplaceSummaryOfCrossjoinFunctionWithMember;
+import com.norbevia.xqe.transformation.olap.optimization.summary.ReplaceSummaryOfDescendantsOrChildrenFunctionWithMember;
+import com.norbevia.xqe.transformation.olap.optimization.summary.ReplaceSummaryOfMembersWithRootMember;
+import com.norbevia.xqe.transformation.olap.optimization.summary.ReplaceSummaryOnEmptySetWithNull;
+import com.norbevia.xqe.transformation.olap.projection.AddMasterQueryProjectedExprsToMDLink;
+import com.norbevia.xqe.transformation.olap.projection.MakeNestedGroupedMDXMemberOnHierarchyContextDependent;
+import com.norbevia.xqe.transformation.olap.projection.MakeNestedGroupedMDXMembersOnLevelContextDependent;
+import com.norbevia.xqe.transformation.olap.projection.MakeNestedGroupsAncestorContextDependent;
+import com.norbevia.xqe.transformation.olap.projection.MakeNestedSetExpressionContextDependent;
+import com.norbevia.xqe.transformation.olap.projection.PutMDXPropertiesInContext;
+import com.norbevia.xqe.transformation.olap.projection.RemoveInvalidMemberFromNestedGroupedSetsForDMR;
+import com.norbevia.xqe.transformation.olap.projection.RemoveInvalidTuplesFromNestedGroupedSets;
+import com.norbevia.xqe.transformation.olap.projection.SetEmptySetOnCogMdxGroupContextDependent;
+import com.norbevia.xqe.transformation.olap.provider.AddMemberPropertiesToMDXQueryForLOLAP;
+import com.norbevia.xqe.transformation.olap.provider.OptimizeAdditionOfSums;
+import com.norbevia.xqe.transformation.olap.provider.ReOrderCalcMemberNamedSet;
+import com.norbevia.xqe.transformation.olap.provider.ReplaceAdditionWithSum;
+import com.norbevia.xqe.transformation.olap.provider.SetNullBehaviour;
+import com.norbevia.xqe.transformation.olap.provider.TagCalculatedMembersForPrimingQuery;
+import com.norbevia.xqe.transformation.olap.provider.essbase.ConvertLevelsToGenerationsFunction;
+import com.norbevia.xqe.transformation.olap.provider.essbase.ExpandMUNForLOLAP;
+import com.norbevia.xqe.transformation.olap.provider.essbase.FixEssbaseDateTimeValue;
+import com.norbevia.xqe.transformation.olap.provider.essbase.ResolveDateComparison;
+import com.norbevia.xqe.transformation.olap.provider.essbase.ResolveDefaultMemberInTopcountVE;
+import com.norbevia.xqe.transformation.olap.provider.essbase.ResolveIntegerComparison;
+import com.norbevia.xqe.transformation.olap.provider.essbase.SetEssbaseDefaultCellProperties;
+import com.norbevia.xqe.transformation.olap.provider.essbase.SetEssbaseDefaultDimensionProperties;
+import com.norbevia.xqe.transformation.olap.provider.essbase.SetEssbaseExternalCalculatedMemberName;
+import com.norbevia.xqe.transformation.olap.provider.essbase.SetEssbaseExternalCubeName;
+import com.norbevia.xqe.transformation.olap.provider.essbase.SetEssbaseExternalMemberName;
+import com.norbevia.xqe.transformation.olap.provider.essbase.SetEssbaseMemberPropertyFormat;
+import com.norbevia.xqe.transformation.olap.provider.essbase.SetEssbaseNullMemberProperty;
+import com.norbevia.xqe.transformation.olap.provider.essbase.direct.ConvertCountExcludeEmptyToNonEmptyCount;
+import com.norbevia.xqe.transformation.olap.provider.essbase.direct.ConvertCrossjoinWithMultipleDimensionsIntoGenerate;
+import com.norbevia.xqe.transformation.olap.provider.essbase.direct.ConvertIIFInHeadToCalculatedMember;
+import com.norbevia.xqe.transformation.olap.provider.essbase.direct.ReplaceAncestorsWithAncestorFunction;
+import com.norbevia.xqe.transformation.olap.provider.essbase.direct.ResolveAggregateFunctionVEParameter;
+import com.norbevia.xqe.transformation.olap.provider.essbase.direct.ResolveOrderFunction;
+import com.norbevia.xqe.transformation.olap.provider.essbase.direct.ResolveUnSupportedComparisonOperator;
+import com.norbevia.xqe.transformation.olap.provider.essbase.direct.RollbackSetAliasForDescendantsFunc;
+import com.norbevia.xqe.transformation.olap.provider.essbase.direct.WrapAscendantsInSetIncludeSelf;
+import com.norbevia.xqe.transformation.olap.provider.msas.ApplyIncludeCalculatedMembersQueryHint;
+import com.norbevia.xqe.transformation.olap.provider.msas.FixMSASDateTimeValue;
+import com.norbevia.xqe.transformation.olap.provider.msas.FormatMSASDateTimePropertyAndMeasure;
+import com.norbevia.xqe.transformation.olap.provider.msas.RenameScalarFunctions;
+import com.norbevia.xqe.transformation.olap.provider.msas.RenameStringFunctions;
+import com.norbevia.xqe.transformation.olap.provider.msas.RollbackMDXSetAliasOnMSASNamedSet;
+import com.norbevia.xqe.transformation.olap.provider.msas.RollbackMDXSetAliasOnSlicerCalculation;
+import com.norbevia.xqe.transformation.olap.provider.msas.TransformComparisonOperators;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2000.AddOrdinalFilterToAncestorExprs;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2000.AddSetToEdge;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2000.OptimizeAggregateOnCrossjoinSets;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2000.RenameDimProperties;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2000.RenameProperties;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.ConvertDimensionLineTupleToSet;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.RemoveImplicitDefaultMemberFromDimensionLineSet;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.RenameYukonProperties;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.ReplaceHeadWithTopCount;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.ReplaceNamedSetOnDimensionLineWithDefinition;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.SetCountFormatOnCalculatedMember;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.SetYukonPropertyKeyWord;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddCalculationContextToCalculatedMember;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddCalculationContextToSet;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddContextForNestedHierarchies;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddDefaultMemberToGenerateExpressions;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddImplicitMemberToCount;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddImplicitMemberToRank;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddImplicitMemberToSummarySet;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddImplicitMemberToVETuple;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.AddMemberToSummarySet;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.CreateGenerateSetForValueExpression;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.CreateImplicitMembers;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.CrossjoinSummarySetWithSlicerSet;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.RemoveCalculationContextNode;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.RemoveImplicitMembersAfterApplied;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.ReplaceRootMemberWithCalculatedMember;
+import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.todeprecate.ExtractContextFromCalculatedMember;
+import com.norbevia.xqe.transformation.olap.provider.powercube.RenamePPDSKeyProperties;
+import com.norbevia.xqe.transformation.olap.provider.powercube.ReplacePowerCubeExtractSet;
+import com.norbevia.xqe.transformation.olap.provider.powercube.ResetIsNoMemberPropOnMDXDefaultMemberWhenNotRequired;
+import com.norbevia.xqe.transformation.olap.provider.powercube.RetrieveQueryDashboardHint;
+import com.norbevia.xqe.transformation.olap.provider.powercube.SetPowerCubeCachingId;
+import com.norbevia.xqe.transformation.olap.provider.powercube.SetPowerCubeCalculatedMemberName;
+import com.norbevia.xqe.transformation.olap.provider.powercube.SetPowerCubeCalculatedMemberNameDQ;
+import com.norbevia.xqe.transformation.olap.provider.powercube.SetPowerCubeMeasureHierarchy;
+import com.norbevia.xqe.transformation.olap.provider.powercube.SetPowerCubeMemberExternalName;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.ConvertDistanceToLevelForSAPAncDescFunc;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.ConvertRoundupRounddownToCeilFloor;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.CopyValueDetailFilterToQuery;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.MarkVDFForBWDBOnly;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.MoveVDFToEdgeForDatabaseOnlyQuery;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.PushMemberFilterToBapiAPI;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.SetRSAPIDataItemLabelForSAPReplacementVariable;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.SetSAPBWCommaInCalculationDefinition;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.SetSAPBWNullValue;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.SetSAPVariables;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.SetSecondParamForSAPHeadTailFunction;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.SetThirdParamForSAPSubsetFunction;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.SetUseMetadataCallOnlyProperty;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.UseLOLAPForContextDependentSet;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.UseLOLAPForFunctionAncestors;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.UseLOLAPForScalarFunctions;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.UseLOLAPForSetAlias;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.UseLOLAPForStringDeclarations;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.UseLOLAPForUnsupportedCurrentMember;
+import com.norbevia.xqe.transformation.olap.provider.sapbw.UseOLAPForDiffHierarchiesFromSameDimension;
+import com.norbevia.xqe.transformation.olap.provider.tm1.MoveMeasureCrossjoinLocation;
+import com.norbevia.xqe.transformation.olap.provider.tm1.ReOrderCrossjoins;
+import com.norbevia.xqe.transformation.olap.provider.tm1.SetNullSuppressionQueryHint;
+import com.norbevia.xqe.transformation.olap.provider.tm1.SetTM1AliasTableMap;
+import com.norbevia.xqe.transformation.olap.provider.tm1.SetTMRDirectDimensionProperties;
+import com.norbevia.xqe.transformation.olap.ragged_unbalanced.CreateCompensationSubtreesForRagged;
+import com.norbevia.xqe.transformation.olap.ragged_unbalanced.CreateCompensationSummariesForRagged;
+import com.norbevia.xqe.transformation.olap.ragged_unbalanced.PrepareCompensationUnbalanced;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForMDFOnUnrefHierToSlicer;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForMDFToSlicerUsingSlicerHier;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForMDFToSlicerUsingSlicerReAggr;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForMDFToSlicerUsingUnrefHier;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForSLOnNotProjectedHierToSlicer;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForSLOnProjHierToNoMember;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForSLOnProjHierToSlicer;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForVDFToSlicerUsingSlicerHier;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddAggrForVDFToSlicerUsingUnrefHier;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.AddCombinedAggrForMDFAndSLOnRefHierToSlicer;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.ApplyMDFOnSingleHierarchyToSet;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.ApplyORdMDFsOnDiffHiersToSet;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.ApplyReaggregationForDetailFiltersAndSlicersToMeasure;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.ApplyValueDetailFiltersToSet;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.BuildAggrForMDF;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.BuildAggrForMDFOnUnrefHier;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.BuildAggrForVDF;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.DistributeMDFToPreMDXFilteringSets;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.DistributeMDFToUnprojectedReferences;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.DistributeSlicerToUnprojectedReferences;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.DistributeVDFToPreMDXFilteringSets;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.FlagApplyAggrForMDFToQuery;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.FlagApplyAggrForORdMDFsOnDiffHiersToQuery;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.FlagApplyAggrForVDFToQuery;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.RemoveDetailFilterTNodes;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.RemoveTNodeApplyDetailFilter;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.SetReaggregationHostProperty;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastPostAAMDFOnSingleHierarchyToVDF;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastToMDFOnReferencedHierarchy;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastToMDFOnSingleHierarchy;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastToMDFOnSingleUnrefHierarchy;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastToORdMDFsAndVDFs;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastToORdMDFsOnDiffHiers;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastToSlicerOnProjectedHierarchy;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastToSlicerOnReferencedHierarchy;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastToSlicerOnUnreferencedHierarchy;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.CastToValueDetailFilter;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.ConvertORdFilterToVDF;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.DisableMasterDetailOptimizationWhenMDFHierMaster;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.classification.DisableMasterDetailOptimizationWhenVDF;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.decomposition.ApplyAbsorptionLaws;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.decomposition.ApplyDistributiveLaw;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.decomposition.ApplyIdempotentLaws;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.decomposition.ApplyRedundancyLaws;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.decomposition.RemoveSlicerWhenNoMeasure;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.decomposition.RemoveSlicerWhenSetProjected;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.CoercePropertyComparisonToCogMDXIn;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.ConvertMDXSetOnMemberToMember;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.ConvertMDXTupleOnMemberToMember;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.DecomposeANDDetailFilter;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.DropDuplicateDetailFilter;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.DropRedundantDetailFilter;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.IsHierarchyDetailFilterCorrelationRequired;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.MergeANDdCogMDXInConditions;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.MergeORdCogMDXInConditions;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.MergePropertyCogMDXInConditions;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.MergePropertyDistinctsetConditions;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.MergeValueDetailFilters;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.NormalizeCogMDXIn;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.RemoveUselessPostAAOrFilters;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.ReplaceMasterDetailParameterWithParameterValue;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.UnionSlicersWithSameDimensionality;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization.WrapRelativeMemberInSet;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.validation.ValidateDFsComparingProperties;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.validation.ValidateDFsWithRMFunctions;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.validation.ValidateDetailFilterTiming;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.validation.ValidateMembersInVirtualCubeForVDF;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.validation.ValidateORDetailFilterHier;
+import com.norbevia.xqe.transformation.olap.sort.ConvertMultiLevelSortToXV5Sort;
+import com.norbevia.xqe.transformation.olap.sort.ConvertTNodeSortToMDXOrder;
+import com.norbevia.xqe.transformation.olap.sort.ConvertValueSortItemInNonDetailGroup;
+import com.norbevia.xqe.transformation.olap.sort.MoveMeasuresOutOfSortDetails;
+import com.norbevia.xqe.transformation.olap.sort.RememberChildGroupId;
+import com.norbevia.xqe.transformation.olap.sort.RemoveTNodeSortFromHeadSuppression;
+import com.norbevia.xqe.transformation.olap.summary.CompleteReportSummaryCMProp;
+import com.norbevia.xqe.transformation.olap.summary.CompleteReportSummaryTuple;
+import com.norbevia.xqe.transformation.olap.summary.ConvertCountAggregateOnSetToMDXSummary;
+import com.norbevia.xqe.transformation.olap.summary.ConvertReportSummary;
+import com.norbevia.xqe.transformation.olap.summary.ConvertReportSummaryExprToCM;
+import com.norbevia.xqe.transformation.olap.summary.RemoveTagPropertyFromCogMDXGroupNodes;
+import com.norbevia.xqe.transformation.olap.summary.SuppressNonDetail;
+import com.norbevia.xqe.transformation.olap.summary.WrapSummaryTuplesInSet;
+import com.norbevia.xqe.transformation.olap.summaryfilter.ApplyMemberSummaryFilter;
+import com.norbevia.xqe.transformation.olap.summaryfilter.ApplySummaryFilterMultipleScopesToSet;
+import com.norbevia.xqe.transformation.olap.summaryfilter.ApplySummaryFilterNoScopeToSet;
+import com.norbevia.xqe.transformation.olap.summaryfilter.ApplySummaryFilterSingleScopeToSet;
+import com.norbevia.xqe.transformation.olap.summaryfilter.ApplySummaryFilterToProjectedMeasures;
+import com.norbevia.xqe.transformation.olap.summaryfilter.CastPostAADetailFilterToSummaryFilter;
+import com.norbevia.xqe.transformation.olap.summaryfilter.CopyOppositeEdgeExprsToTNodes;
+import com.norbevia.xqe.transformation.olap.summaryfilter.DistributeMemberSummaryFilter;
+import com.norbevia.xqe.transformation.olap.summaryfilter.DistributeScopelessSummaryFilter;
+import com.norbevia.xqe.transformation.olap.summaryfilter.DistributeSummaryFilterToScopedSets;
+import com.norbevia.xqe.transformation.olap.summaryfilter.HideSummaryFilterMeasureFromCalculation;
+import com.norbevia.xqe.transformation.olap.summaryfilter.RemoveSummaryFilterNode;
+import com.norbevia.xqe.transformation.olap.summaryfilter.SetSummaryFilterScope;
+import com.norbevia.xqe.transformation.olap.summaryfilter.ValidateSummaryFilterCondition;
+import com.norbevia.xqe.transformation.olap.summaryfilter.ValidateSummaryFilterScope;
+import com.norbevia.xqe.transformation.olap.summaryfilter.ValidateSummaryFilterScopeForSingleQueryMasterDetail;
+import com.norbevia.xqe.transformation.olap.tagging.BuildTagMember;
+import com.norbevia.xqe.transformation.olap.tagging.BuildTagTuple;
+import com.norbevia.xqe.transformation.olap.tagging.CollectTaggingInfoForEgde;
+import com.norbevia.xqe.transformation.olap.tagging.IdentifyGroupsRequiringCurrentMemberProjection;
+import com.norbevia.xqe.transformation.olap.usage.Delta11;
+import com.norbevia.xqe.transformation.olap.usage.Delta11ParentChild;
+import com.norbevia.xqe.transformation.olap.usage.NestedRaggedLevels;
+import com.norbevia.xqe.transformation.olap.usage.NestedUnbalancedLevels;
+import com.norbevia.xqe.transformation.olap.util.AddMemberToContext;
+import com.norbevia.xqe.transformation.olap.util.AddMemberToTupleWithDefaultMembers;
+import com.norbevia.xqe.transformation.olap.util.ApplyHeadSuppression;
+import com.norbevia.xqe.transformation.olap.util.BreakApartUnionForCogMDXGroup;
+import com.norbevia.xqe.transformation.olap.util.BuildIfCurrentMemberIsMember;
+import com.norbevia.xqe.transformation.olap.util.RemoveNonDetailSets;
+import com.norbevia.xqe.transformation.olap.util.RemoveTagTuplesFromSet;
+import com.norbevia.xqe.transformation.olap.validate.CheckHierarchyLevelOverlap;
+import com.norbevia.xqe.transformation.olap.validate.ValidateCogMDXSlicer;
+import com.norbevia.xqe.transformation.olap.validate.ValidateMDXQuery;
+import com.norbevia.xqe.transformation.olap.validate.ValidateProjectedContextDefined;
+import com.norbevia.xqe.transformation.olap.validate.ValidateWithinDetailSummary;
+import com.norbevia.xqe.transformation.olap.validate.ValidateYukonMultipleHierarchies;
+import com.norbevia.xqe.transformation.runtree.v5.CheckNestedLevelsForXV5ShowAll;
+import com.norbevia.xqe.transformation.runtree.v5.CheckXV5ShowAllAppliedUponNonMeasureDataItem;
+
+/**
+ ************************************************************************* 
+ * A class for containing the OLAP-specific transformations.
+ *************************************************************************
+ */
+public final class OLAPTransformationLibrary extends TransformationLibrary
+{
+   /* first and last pass numbers (bounds of all pass numbers) */
+   public static final int LOWEST_PASS_NUMBER = 0;
+   /**
+    * Pass numbers are indices into the range given to the base class (this file passes
+    * HIGHEST_PASS_NUMBER as the upper bound), so every pass number must stay between
+    * LOWEST_PASS_NUMBER and HIGHEST_PASS_NUMBER. The validation pass shares the value 0 with
+    * LOWEST_PASS_NUMBER, so it is the first pass in the range.
+    */
+   public static final int OLAP_VALIDATION_PASS_NUMBER = 0;
+   public static final String OLAP_VALIDATION_PASS_NAME = "Validate CogMDX Nodes";
+
+   /**
+    * Numbers run one after another from 0 to 53 with no gaps or repeats. A new pass inserted in
+    * the middle means renumbering every pass after it, and HIGHEST_PASS_NUMBER must still name the
+    * largest value.
+    */
+   public static final int OLAP_USAGE_PASS_NUMBER = 1;
+   public static final String OLAP_USAGE_PASS_NAME = "Usage Peg Counting";
+   
+   public static final int OLAP_CONVERT_NAMES_PASS_NUMBER = 2;
+   public static final String OLAP_CONVERT_NAMES_PASS_NAME = "Convert provider specific item names.";
+   
+   public static final int OLAP_MEASURE_PASS_NUMBER = 3;
+   public static final String OLAP_MEASURE_PASS_NAME = "Norbevia MDX Default Measure Resolution";
+
+   public static final int OLAP_CALCMEMBER_CONSOLIDATION_PASS_NUMBER = 4;
+   public static final String OLAP_CALCMEMBER_CONSOLIDATION_PASS_NAME = "Consolidation of Calculated Member Definitions";
+   
+   public static final int OLAP_NORMALIZATION_PASS_NUMBER = 5;
+   public static final String OLAP_NORMALIZATION_PASS_NAME = "Norbevia MDX Query Normalization";
+
+   /**
+    * The slicer and detail filter passes are numbered decomposition 6, normalization 7,
+    * classification 8, validation 9, and application 18. Classification comes before validation
+    * here even though the constructor assigns the validation name first. Assignment order does not
+    * matter; only the number does.
+    */
+   public static final int OLAP_SLICER_DETAIL_FILTER_DECOMPOSITION_PASS_NUMBER = 6;
+   public static final String OLAP_SLICER_DETAIL_FILTER_DECOMPOSITION_PASS_NAME = "OLAP Slicer & Detail Filter Decomposition";
+
+   public static final int OLAP_SLICER_DETAIL_FILTER_NORMALIZATION_PASS_NUMBER = 7;
+   public static final String OLAP_SLICER_DETAIL_FILTER_NORMALIZATION_PASS_NAME = "OLAP Slicer & Detail Filter Normalization";
+
+   public static final int OLAP_SLICER_DETAIL_FILTER_CLASSIFICATION_PASS_NUMBER = 8;
+   public static final String OLAP_SLICER_DETAIL_FILTER_CLASSIFICATION_PASS_NAME = "OLAP Slicer & Detail Filter Classification";
+
+   public static final int OLAP_SLICER_DETAIL_FILTER_VALIDATION_PASS_NUMBER = 9;
+   public static final String OLAP_SLICER_DETAIL_FILTER_VALIDATION_PASS_NAME = "OLAP Slicer & Detail Filter Validation";
+
+   public static final int OLAP_ORDER_PROJECTION_PASS_NUMBER = 10;
+   public static final String OLAP_ORDER_PROJECTION_PASS_NAME = "Order Norbevia MDX Nested Expression";
+   
+   public static final int OLAP_LIST_CONTEXT_PASS_NUMBER = 11;
+   public static final String OLAP_LIST_CONTEXT_PASS_NAME = "Define Norbevia MDX Nested Expression Context";
+
+   public static final int OLAP_LIST_PASS_NUMBER = 12;
+   public static final String OLAP_LIST_PASS_NAME = "Norbevia MDX Group and Nest Normalization";
+   
+   public static final int OLAP_FOR_CLAUSE_PASS_NUMBER = 13;
+   public static final String OLAP_FOR_CLAUSE_PASS_NAME = "Norbevia FOR Clause Processing";
+
+   public static final int OLAP_PRETAGGING_PASS_NUMBER = 14;
+   public static final String OLAP_PRETAGGING_PASS_NAME = "Preparation for identify required MDX Tags";
+
+   public static final int OLAP_TAGGING_PASS_NUMBER = 15;
+   public static final String OLAP_TAGGING_PASS_NAME = "Identify required MDX Tags";
+
+   /**
+    * The ragged pass has number 16. That places it after tagging (15) and before summary filter
+    * application (17), whatever its position in the shared pass arrays below.
+    */
+   public static final int OLAP_RAGGED_PASS_NUMBER = 16;
+   public static final String OLAP_RAGGED_PASS_NAME = "Create Compensation Subtrees for Ragged Nested CogMDXGroup Nodes";
+
+   public static final int OLAP_SUMMARY_FILTER_PASS_NUMBER = 17;
+   public static final String OLAP_SUMMARY_FILTER_PASS_NAME = "OLAP Summary Filter Application";
+
+   public static final int OLAP_SLICER_DETAIL_FILTER_APPLICATION_PASS_NUMBER = 18;
+   public static final String OLAP_SLICER_DETAIL_FILTER_APPLICATION_PASS_NAME = "OLAP Slicer & Detail Filter Application";
+
+   public static final int OLAP_SORT_PASS_NUMBER = 19;
+   public static final String OLAP_SORT_PASS_NAME = "Norbevia MDX Sort to MDX";
+
+   public static final int OLAP_PROJECTION_PASS_NUMBER = 20;
+   public static final String OLAP_PROJECTION_PASS_NAME = "Norbevia MDX Projected Expression Normalization";
+
+   public static final int OLAP_ANCESTOR_CONTEXTDEPEND_PASS_NUMBER = 21;
+   public static final String OLAP_ANCESTOR_CONTEXTDEPEND_PASS_NAME = "Norbevia MDX Ancestor Context Dependent.";
+   
+   public static final int OLAP_REPORT_SUMMARY_PASS_NUMBER = 22;
+   public static final String OLAP_REPORT_SUMMARY_PASS_NAME = "Norbevia MDX Report Summary Generation";
+   
+   public static final int OLAP_SUMMARY_FILTER_TO_MEASURE_PASS_NUMBER = 23;
+   public static final String OLAP_SUMMARY_FILTER_TO_MEASURE_PASS_NAME = "Apply Summary Filter To Projected Measure";
+
+   public static final int OLAP_NESTED_LEVEL_CALC_PASS_NUMBER = 24;
+   public static final String OLAP_NESTED_LEVEL_CALC_PASS_NAME = "Nested Level Calculations";
+
+   public static final int OLAP_ALTERNATE_MEASURES_PASS_NUMBER = 25;
+   public static final String OLAP_ALTERNATE_MEASURES_PASS_NAME = "Alternate Measures";
+
+   public static final int OLAP_DECORATE_NLC_REPLACEMENT_PASS_NUMBER = 26;
+   public static final String OLAP_DECORATE_NLC_REPLACEMENT_PASS_NAME = "Decorate Nested Level Calculation Replacement Nodes.";
+
+   public static final int OLAP_INTERSECTING_WITHIN_DETAIL_PASS_NUMBER = 27;
+   public static final String OLAP_INTERSECTING_WITHIN_DETAIL_PASS_NAME = "Intersecting Within Detail Summaries.";
+   
+   public static final int OLAP_AGGREGATE_DISTRIBUTION_PASS_NUMBER = 28;
+   public static final String OLAP_AGGREGATE_DISTRIBUTION_PASS_NAME = "Aggregate Distribution.";
+
+   public static final int OLAP_EMPTYSET_OPTIMIZATION_PASS_NUMBER = 29;
+   public static final String OLAP_EMPTYSET_OPTIMIZATION_PASS_NAME = "Empty Set MDX Optimization";
+   
+   public static final int OLAP_DECORATION_PASS_NUMBER = 30;
+   public static final String OLAP_DECORATION_PASS_NAME = "Finalize decoration information as per final MDX query form.";
+
+   /**
+    * This constant and the two after it drop the _PASS_NUMBER suffix but are pass numbers like the
+    * rest. Code that finds passes by the suffix would miss them.
+    */
+   public static final int ORDER_DECORATION_BY_DEPENDENCY = 31;
+   public static final String ORDER_DECORATION_BY_DEPENDENCY_NAME = "Order RSAPI decoration per dependencies";
+   
+   public static final int FINALIZE_SILBING_DECORATION = 32;
+   public static final String FINALIZE_SILBING_DECORATION_NAME = "Group deco for same hierarchy.";
+   
+   /**
+    * FINALIZE_DECORATION (33) is given a name in the constructor but is not in any of the shared
+    * pass collections below.
+    */
+   public static final int FINALIZE_DECORATION = 33;
+   public static final String FINALIZE_DECORATION_NAME = "finalize decoration.";
+   
+   
+   public static final int OLAP_REMOVE_MEASURE_COGMDXNEST_PASS_NUMBER = 34;
+   public static final String OLAP_REMOVE_MEASURE_COGMDXNEST_PASS_NAME = "Remove Measure CogMDXNest.";
+   
+   public static final int OLAP_BUILD_EDGE_MAPPING_PASS_NUMBER = 35;
+   public static final String OLAP_BUILD_EDGE_MAPPING_PASS_NAME = "Build the XOLAPEdgeMapping node.";  
+   
+   public static final int OLAP_TAG_EDGE_MAPPING_PASS_NUMBER = 36;
+   public static final String OLAP_TAG_EDGE_MAPPING_PASS_NAME = "Appends tags to both the XOLAPEdgeMapping and the MDXQuery nodes."; 
+   
+   public static final int OLAP_REMOVE_REPORT_SUMMARY_PASS_NUMBER = 37;
+   public static final String OLAP_REMOVE_REPORT_SUMMARY_PASS_NAME = "Removes CogMDXReportSummary nodes. Refines XOLAPEdgeMapping nodes."; 
+
+   public static final int OLAP_PREPARE_PASS_NUMBER = 38;
+   public static final String OLAP_PREPARE_PASS_NAME = "Prepare Norbevia MDX Projected Expression to MDX";
+   
+   public static final int OLAP_PASS_NUMBER = 39;
+   public static final String OLAP_PASS_NAME = "Norbevia MDX Projected Expression to MDX";
+
+   public static final int OLAP_BUILD_TAGS_PASS_NUMBER = 40;
+   public static final String OLAP_BUILD_TAGS_PASS_NAME = "Build MDX Tags";
+   
+   public static final int OLAP_OPTIMIZATION_PASS_NUMBER = 41;
+   public static final String OLAP_OPTIMIZATION_PASS_NAME = "Final MDX Optimization";
+   
+   public static final int OLAP_AGGREGATE_PASS_NUMBER = 42;
+   public static final String OLAP_AGGREGATE_PASS_NAME = "Aggregate Context";   
+   
+   public static final int OLAP_YUKON_CALCULATION_CONTEXT_PASS_NUMBER = 43;
+   public static final String OLAP_YUKON_CALCULATION_CONTEXT_PASS_NAME = "Yukon Calculations For Multiple Hierarchies";
+   
+   public static final int OLAP_YUKON_MULTIPLE_HIERARCHIES_PASS_NUMBER = 44;
+   public static final String OLAP_YUKON_MULTIPLE_HIERARCHIES_PASS_NAME = "Yukon Multiple Hierarchies";
+   
+   public static final int OLAP_FINAL_MDX_CHANGES_PASS_NUMBER = 45;
+   public static final String OLAP_FINAL_MDX_CHANGES_PASS_NAME = "Final MDX Changes";
+   
+   public static final int OLAP_FINALIZATION_PASS_NUMBER = 46;
+   public static final String OLAP_FINALIZATION_PASS_NAME = "Finalization of MDX";   
+   
+   public static final int OLAP_PUSHDOWN_ONE_PASS_NUMBER = 47;
+   public static final String OLAP_PUSHDOWN_ONE_PASS_NAME = "MDX Push Down One";   
+
+   public static final int OLAP_PUSHDOWN_PASS_NUMBER = 48;
+   public static final String OLAP_PUSHDOWN_PASS_NAME = "MDX Push Down";    
+   
+   public static final int OLAP_EDGE_MAPPING_FINALIZATION_PASS_NUMBER = 49;
+   public static final String OLAP_EDGE_MAPPING_FINALIZATION_PASS_NAME = "OLAP edge mapping planning finalization";
+   
+   public static final int OLAP_EDGE_SUPPRESSION_PASS_NUMBER = 50;
+   public static final String OLAP_EDGE_SUPPRESSION_PASS_NAME = "Edge Suppression";   
+ 
+   /**
+    * CELL_MAPPING is pass 51 and, like the other constants without the _PASS_NUMBER suffix, is
+    * still a pass number and not an id of some other kind.
+    */
+   public static final int CELL_MAPPING = 51;
+   public static final String CELL_MAPPING_PASS_NAME = "Cell Mapping";
+
+   /**
+    * The name says "last pass" but this is pass 52, and the priming pass (53) comes after it. Code
+    * that needs the true upper bound should use HIGHEST_PASS_NUMBER and not this constant.
+    */
+   public static final int OLAP_PROVIDER_GENERAL_PASS_NUMBER = 52;
+   public static final String OLAP_PROVIDER_GENERAL_PASS_NAME = "Last pass number of tranformation";
+   
+   public static final int OLAP_PRIMING_LOLAP_QUERY_PASS_NUMBER = 53; 
+   public static final String OLAP_PRIMING_LOLAP_QUERY_PASS_NAME = "Priming LOLAP Query";
+
+   /**
+    * Upper bound handed to the base class constructor. If a pass above 53 is added, this alias
+    * must be moved to it or the new pass falls outside the library's range.
+    */
+   public static final int HIGHEST_PASS_NUMBER = OLAP_PRIMING_LOLAP_QUERY_PASS_NUMBER;
+   
+   /* Common groups of passes passes */
+   private static final int [] OLAP_ALL_PASSES =
+   {
+      OLAP_MEASURE_PASS_NUMBER,
+      OLAP_CALCMEMBER_CONSOLIDATION_PASS_NUMBER,
+      OLAP_NORMALIZATION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_DECOMPOSITION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_NORMALIZATION_PASS_NUMBER,
+      OLAP_ORDER_PROJECTION_PASS_NUMBER,
+      OLAP_LIST_CONTEXT_PASS_NUMBER,
+      OLAP_LIST_PASS_NUMBER,
+      OLAP_FOR_CLAUSE_PASS_NUMBER,
+      OLAP_RAGGED_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_CLASSIFICATION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_VALIDATION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_APPLICATION_PASS_NUMBER,
+      OLAP_PRETAGGING_PASS_NUMBER,
+      OLAP_TAGGING_PASS_NUMBER,
+      OLAP_PROJECTION_PASS_NUMBER, 
+      OLAP_REPORT_SUMMARY_PASS_NUMBER,
+      OLAP_NESTED_LEVEL_CALC_PASS_NUMBER,
+      OLAP_ALTERNATE_MEASURES_PASS_NUMBER,
+      OLAP_DECORATE_NLC_REPLACEMENT_PASS_NUMBER,            
+      OLAP_EMPTYSET_OPTIMIZATION_PASS_NUMBER,
+      OLAP_DECORATION_PASS_NUMBER,
+      ORDER_DECORATION_BY_DEPENDENCY,
+      FINALIZE_SILBING_DECORATION,
+      OLAP_SORT_PASS_NUMBER,
+      OLAP_REMOVE_MEASURE_COGMDXNEST_PASS_NUMBER,
+      OLAP_PREPARE_PASS_NUMBER,
+      OLAP_PASS_NUMBER,
+      OLAP_OPTIMIZATION_PASS_NUMBER,
+      OLAP_SUMMARY_FILTER_PASS_NUMBER,
+      OLAP_AGGREGATE_DISTRIBUTION_PASS_NUMBER,
+      OLAP_INTERSECTING_WITHIN_DETAIL_PASS_NUMBER,
+      OLAP_CONVERT_NAMES_PASS_NUMBER
+   };
+
+   /**
+    * The same list as OLAP_ALL_PASSES plus final MDX changes (45) and finalization (46). The two
+    * arrays are kept in step by hand, so a pass added to one usually belongs in the other as well.
+    */
+   private static final int [] OLAP_ALL_PASSES_AND_FINAL =
+   {
+      OLAP_MEASURE_PASS_NUMBER,
+      OLAP_CALCMEMBER_CONSOLIDATION_PASS_NUMBER,
+      OLAP_NORMALIZATION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_DECOMPOSITION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_NORMALIZATION_PASS_NUMBER,
+      OLAP_ORDER_PROJECTION_PASS_NUMBER,
+      OLAP_LIST_CONTEXT_PASS_NUMBER,
+      OLAP_LIST_PASS_NUMBER,
+      OLAP_FOR_CLAUSE_PASS_NUMBER,
+      OLAP_RAGGED_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_CLASSIFICATION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_VALIDATION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_APPLICATION_PASS_NUMBER,
+      OLAP_PRETAGGING_PASS_NUMBER,
+      OLAP_TAGGING_PASS_NUMBER,
+      OLAP_PROJECTION_PASS_NUMBER, 
+      OLAP_REPORT_SUMMARY_PASS_NUMBER,
+      OLAP_NESTED_LEVEL_CALC_PASS_NUMBER,
+      OLAP_ALTERNATE_MEASURES_PASS_NUMBER,
+      OLAP_DECORATE_NLC_REPLACEMENT_PASS_NUMBER,            
+      OLAP_EMPTYSET_OPTIMIZATION_PASS_NUMBER,
+      OLAP_DECORATION_PASS_NUMBER,
+      ORDER_DECORATION_BY_DEPENDENCY,
+      FINALIZE_SILBING_DECORATION,
+      OLAP_SORT_PASS_NUMBER,
+      OLAP_REMOVE_MEASURE_COGMDXNEST_PASS_NUMBER,
+      OLAP_PREPARE_PASS_NUMBER,
+      OLAP_PASS_NUMBER,
+      OLAP_OPTIMIZATION_PASS_NUMBER,
+      OLAP_SUMMARY_FILTER_PASS_NUMBER,
+      OLAP_AGGREGATE_DISTRIBUTION_PASS_NUMBER,
+      OLAP_INTERSECTING_WITHIN_DETAIL_PASS_NUMBER,
+      OLAP_CONVERT_NAMES_PASS_NUMBER,
+      OLAP_FINAL_MDX_CHANGES_PASS_NUMBER,
+      OLAP_FINALIZATION_PASS_NUMBER      
+   };
+
+   /**
+    * OLAP_ALL_PASSES minus the measure (3), calculated member consolidation (4) and normalization
+    * (5) passes. Transformations registered with this collection do not fire before normalization
+    * has run.
+    */
+   private static final int [] OLAP_ALL_POST_NORMALIZATION_PASSES =
+   {
+      OLAP_SLICER_DETAIL_FILTER_DECOMPOSITION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_NORMALIZATION_PASS_NUMBER,
+      OLAP_ORDER_PROJECTION_PASS_NUMBER,
+      OLAP_LIST_CONTEXT_PASS_NUMBER,
+      OLAP_LIST_PASS_NUMBER,
+      OLAP_FOR_CLAUSE_PASS_NUMBER,
+      OLAP_RAGGED_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_CLASSIFICATION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_VALIDATION_PASS_NUMBER,
+      OLAP_SLICER_DETAIL_FILTER_APPLICATION_PASS_NUMBER,
+      OLAP_PRETAGGING_PASS_NUMBER,
+      OLAP_TAGGING_PASS_NUMBER,
+      OLAP_PROJECTION_PASS_NUMBER, 
+      OLAP_REPORT_SUMMARY_PASS_NUMBER,
+      OLAP_NESTED_LEVEL_CALC_PASS_NUMBER,
+      OLAP_ALTERNATE_MEASURES_PASS_NUMBER,
+      OLAP_DECORATE_NLC_REPLACEMENT_PASS_NUMBER,            
+      OLAP_EMPTYSET_OPTIMIZATION_PASS_NUMBER,
+      OLAP_DECORATION_PASS_NUMBER,
+      ORDER_DECORATION_BY_DEPENDENCY,
+      FINALIZE_SILBING_DECORATION,
+      OLAP_SORT_PASS_NUMBER,
+      OLAP_REMOVE_MEASURE_COGMDXNEST_PASS_NUMBER,
+      OLAP_PREPARE_PASS_NUMBER,
+      OLAP_PASS_NUMBER,
+      OLAP_OPTIMIZATION_PASS_NUMBER,
+      OLAP_SUMMARY_FILTER_PASS_NUMBER,
+      OLAP_AGGREGATE_DISTRIBUTION_PASS_NUMBER,
+      OLAP_INTERSECTING_WITHIN_DETAIL_PASS_NUMBER,
+      OLAP_CONVERT_NAMES_PASS_NUMBER
+   };   
+   
+   
+   // Ids of the shared pass number collections
+   public static final int SHARED_OLAP_ALL_PASSES_ID = 0;
+   /**
+    * Ids of the shared collections registered in addSharedPassNumberCollections. They are separate
+    * from pass numbers, so id 0 here and pass 0 above are unrelated values. Each id must map to
+    * exactly one array.
+    */
+   public static final int SHARED_OLAP_LATE_OPTIMIZATION_PASSES_ID = 1;
+   public static final int SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID = 2;
+   public static final int SHARED_OLAP_ALL_PASSES_AND_FINAL_ID = 3;
+   public static final int SHARED_OLAP_ALL_OPTIMIZATION_PASSES_ID = 4; 
+   public static final int SHARED_OLAP_ALL_POST_NORMALIZATION_PASSES_ID = 5;  
+
+   
+   /**
+    * Registers each pass array under its id. The arrays used here are declared further down in the
+    * file, but as static finals they are already set before any instance method can run. This
+    * method has to have run before buildTransformationLibrary looks up any id.
+    */
+   @Override
+   protected void addSharedPassNumberCollections()
+   {
+      addSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID,
+                                    OLAP_ALL_PASSES);
+
+      addSharedPassNumberCollection(SHARED_OLAP_LATE_OPTIMIZATION_PASSES_ID,
+                                    OLAP_LATE_OPTIMIZATION_PASSES);
+
+      addSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID,
+                                    OLAP_EMPTYSET_OPTIMIZATION_PASSES);
+      
+      addSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_AND_FINAL_ID,
+                                    OLAP_ALL_PASSES_AND_FINAL);
+      
+      addSharedPassNumberCollection(SHARED_OLAP_ALL_OPTIMIZATION_PASSES_ID,
+                                    OLAP_ALL_OPTIMIZATION_PASSES);    
+
+      addSharedPassNumberCollection(SHARED_OLAP_ALL_POST_NORMALIZATION_PASSES_ID,
+                                    OLAP_ALL_POST_NORMALIZATION_PASSES);        
+      
+   }
+   
+   /**
+    * Late collection, covering final optimization (41) through final MDX changes (45). It skips
+    * the edge mapping and pushdown passes, which are numbered after 45.
+    */
+   private static final int [] OLAP_LATE_OPTIMIZATION_PASSES =
+   {
+      OLAP_OPTIMIZATION_PASS_NUMBER,
+      OLAP_AGGREGATE_PASS_NUMBER,
+      OLAP_YUKON_CALCULATION_CONTEXT_PASS_NUMBER,
+      OLAP_YUKON_MULTIPLE_HIERARCHIES_PASS_NUMBER,
+      OLAP_FINAL_MDX_CHANGES_PASS_NUMBER
+   };
+   
+   /**
+    * Only two passes, empty set optimization (29) and final optimization (41). Empty set rewrites
+    * use this collection so that they apply both before decoration and after MDX has been
+    * generated.
+    */
+   private static final int [] OLAP_EMPTYSET_OPTIMIZATION_PASSES =
+   {
+      OLAP_EMPTYSET_OPTIMIZATION_PASS_NUMBER,
+      OLAP_OPTIMIZATION_PASS_NUMBER
+   };   
+
+   /**
+    * A subset of OLAP_ALL_PASSES. It leaves out the slicer and detail filter, list, tagging and
+    * decoration passes, so rewrites registered here do not run while those passes change the tree.
+    */
+   private static final int [] OLAP_ALL_OPTIMIZATION_PASSES =
+   {
+      OLAP_MEASURE_PASS_NUMBER,
+      OLAP_FOR_CLAUSE_PASS_NUMBER,
+      OLAP_RAGGED_PASS_NUMBER,
+      OLAP_PROJECTION_PASS_NUMBER, 
+      OLAP_REPORT_SUMMARY_PASS_NUMBER,
+      OLAP_NESTED_LEVEL_CALC_PASS_NUMBER,
+      OLAP_ALTERNATE_MEASURES_PASS_NUMBER,
+      OLAP_EMPTYSET_OPTIMIZATION_PASS_NUMBER,
+      OLAP_SORT_PASS_NUMBER,
+      OLAP_REMOVE_MEASURE_COGMDXNEST_PASS_NUMBER,
+      OLAP_PREPARE_PASS_NUMBER,
+      OLAP_PASS_NUMBER,
+      OLAP_OPTIMIZATION_PASS_NUMBER,
+      OLAP_SUMMARY_FILTER_PASS_NUMBER,
+      OLAP_AGGREGATE_DISTRIBUTION_PASS_NUMBER,
+      OLAP_INTERSECTING_WITHIN_DETAIL_PASS_NUMBER
+   };   
+
+   /**
+    *************************************************************************
+    * Constructs a library for OLAP-specific transformations.
+    *
+    * @param startingPassNumber the starting pass number
+    *************************************************************************
+    */
+   public OLAPTransformationLibrary(int startingPassNumber)
+   {
+      // The starting pass number and HIGHEST_PASS_NUMBER must be set up first, because
+      // assignPassName and the shared collections refer to pass numbers inside this range.
+      super(startingPassNumber, HIGHEST_PASS_NUMBER);
+
+      /* assign pass names */
+      assignPassName(OLAP_VALIDATION_PASS_NUMBER,  OLAP_VALIDATION_PASS_NAME);
+      // Each name is tied to its number, not to the position of the call, so the order of these
+      // calls can change freely. OLAP_CONVERT_NAMES and the other passes below still get a name
+      // further down.
+      assignPassName(OLAP_USAGE_PASS_NUMBER,  OLAP_USAGE_PASS_NAME);
+      assignPassName(OLAP_MEASURE_PASS_NUMBER,  OLAP_MEASURE_PASS_NAME);
+      assignPassName(OLAP_RAGGED_PASS_NUMBER, OLAP_RAGGED_PASS_NAME);
+      assignPassName(OLAP_CALCMEMBER_CONSOLIDATION_PASS_NUMBER,  OLAP_CALCMEMBER_CONSOLIDATION_PASS_NAME);
+      assignPassName(OLAP_NORMALIZATION_PASS_NUMBER,  OLAP_NORMALIZATION_PASS_NAME);
+      assignPassName(OLAP_SLICER_DETAIL_FILTER_DECOMPOSITION_PASS_NUMBER,
+                     OLAP_SLICER_DETAIL_FILTER_DECOMPOSITION_PASS_NAME);
+      assignPassName(OLAP_SLICER_DETAIL_FILTER_NORMALIZATION_PASS_NUMBER,
+                     OLAP_SLICER_DETAIL_FILTER_NORMALIZATION_PASS_NAME);
+      assignPassName(OLAP_SLICER_DETAIL_FILTER_VALIDATION_PASS_NUMBER,
+                     OLAP_SLICER_DETAIL_FILTER_VALIDATION_PASS_NAME);
+      assignPassName(OLAP_SLICER_DETAIL_FILTER_CLASSIFICATION_PASS_NUMBER,
+                     OLAP_SLICER_DETAIL_FILTER_CLASSIFICATION_PASS_NAME);
+      assignPassName(OLAP_SLICER_DETAIL_FILTER_APPLICATION_PASS_NUMBER,
+                     OLAP_SLICER_DETAIL_FILTER_APPLICATION_PASS_NAME);
+      assignPassName(OLAP_ORDER_PROJECTION_PASS_NUMBER,  OLAP_ORDER_PROJECTION_PASS_NAME);
+      assignPassName(OLAP_PRETAGGING_PASS_NUMBER, OLAP_PRETAGGING_PASS_NAME);
+      assignPassName(OLAP_TAGGING_PASS_NUMBER, OLAP_TAGGING_PASS_NAME);
+      assignPassName(OLAP_LIST_CONTEXT_PASS_NUMBER, OLAP_LIST_CONTEXT_PASS_NAME);
+      assignPassName(OLAP_LIST_PASS_NUMBER, OLAP_LIST_PASS_NAME);
+      assignPassName(OLAP_PROJECTION_PASS_NUMBER, OLAP_PROJECTION_PASS_NAME);
+      assignPassName(OLAP_ANCESTOR_CONTEXTDEPEND_PASS_NUMBER, OLAP_ANCESTOR_CONTEXTDEPEND_PASS_NAME);
+      assignPassName(OLAP_REPORT_SUMMARY_PASS_NUMBER, OLAP_REPORT_SUMMARY_PASS_NAME);
+      assignPassName(OLAP_NESTED_LEVEL_CALC_PASS_NUMBER,  OLAP_NESTED_LEVEL_CALC_PASS_NAME);
+      assignPassName(OLAP_ALTERNATE_MEASURES_PASS_NUMBER, OLAP_ALTERNATE_MEASURES_PASS_NAME);
+      assignPassName(OLAP_DECORATE_NLC_REPLACEMENT_PASS_NUMBER, OLAP_DECORATE_NLC_REPLACEMENT_PASS_NAME);
+      assignPassName(OLAP_EMPTYSET_OPTIMIZATION_PASS_NUMBER,  OLAP_EMPTYSET_OPTIMIZATION_PASS_NAME);
+      assignPassName(OLAP_DECORATION_PASS_NUMBER,  OLAP_DECORATION_PASS_NAME);
+      assignPassName(OLAP_SORT_PASS_NUMBER,  OLAP_SORT_PASS_NAME);
+      assignPassName(OLAP_REMOVE_MEASURE_COGMDXNEST_PASS_NUMBER, OLAP_REMOVE_MEASURE_COGMDXNEST_PASS_NAME);
+      assignPassName(OLAP_BUILD_EDGE_MAPPING_PASS_NUMBER, OLAP_BUILD_EDGE_MAPPING_PASS_NAME);      
+      assignPassName(OLAP_TAG_EDGE_MAPPING_PASS_NUMBER, OLAP_TAG_EDGE_MAPPING_PASS_NAME);      
+      assignPassName(OLAP_REMOVE_REPORT_SUMMARY_PASS_NUMBER, OLAP_REMOVE_REPORT_SUMMARY_PASS_NAME);      
+      assignPassName(OLAP_PREPARE_PASS_NUMBER, OLAP_PREPARE_PASS_NAME);
+      assignPassName(OLAP_PASS_NUMBER, OLAP_PASS_NAME);
+      assignPassName(OLAP_OPTIMIZATION_PASS_NUMBER, OLAP_OPTIMIZATION_PASS_NAME);
+      assignPassName(ORDER_DECORATION_BY_DEPENDENCY, ORDER_DECORATION_BY_DEPENDENCY_NAME);
+      assignPassName(OLAP_FINALIZATION_PASS_NUMBER,OLAP_FINALIZATION_PASS_NAME);       
+      assignPassName(OLAP_PUSHDOWN_ONE_PASS_NUMBER,OLAP_PUSHDOWN_ONE_PASS_NAME);       
+      assignPassName(OLAP_PUSHDOWN_PASS_NUMBER,OLAP_PUSHDOWN_PASS_NAME);
+      assignPassName(OLAP_EDGE_MAPPING_FINALIZATION_PASS_NUMBER, OLAP_EDGE_MAPPING_FINALIZATION_PASS_NAME);
+      assignPassName(OLAP_FOR_CLAUSE_PASS_NUMBER, OLAP_FOR_CLAUSE_PASS_NAME);
+      assignPassName(OLAP_SUMMARY_FILTER_PASS_NUMBER, OLAP_SUMMARY_FILTER_PASS_NAME);
+      assignPassName(OLAP_AGGREGATE_DISTRIBUTION_PASS_NUMBER, OLAP_AGGREGATE_DISTRIBUTION_PASS_NAME);
+      assignPassName(OLAP_CONVERT_NAMES_PASS_NUMBER, OLAP_CONVERT_NAMES_PASS_NAME);      
+      assignPassName(OLAP_INTERSECTING_WITHIN_DETAIL_PASS_NUMBER, OLAP_INTERSECTING_WITHIN_DETAIL_PASS_NAME);
+      assignPassName(FINALIZE_SILBING_DECORATION, FINALIZE_SILBING_DECORATION_NAME);
+      assignPassName(OLAP_BUILD_TAGS_PASS_NUMBER, OLAP_BUILD_TAGS_PASS_NAME);
+      assignPassName(OLAP_YUKON_CALCULATION_CONTEXT_PASS_NUMBER, OLAP_YUKON_CALCULATION_CONTEXT_PASS_NAME);
+      assignPassName(OLAP_YUKON_MULTIPLE_HIERARCHIES_PASS_NUMBER,OLAP_YUKON_MULTIPLE_HIERARCHIES_PASS_NAME);
+      assignPassName(OLAP_AGGREGATE_PASS_NUMBER, OLAP_AGGREGATE_PASS_NAME);
+      assignPassName(CELL_MAPPING, CELL_MAPPING_PASS_NAME);
+      assignPassName(FINALIZE_DECORATION, FINALIZE_DECORATION_NAME);
+      assignPassName(OLAP_PROVIDER_GENERAL_PASS_NUMBER, OLAP_PROVIDER_GENERAL_PASS_NAME);
+      assignPassName(OLAP_PRIMING_LOLAP_QUERY_PASS_NUMBER, OLAP_PRIMING_LOLAP_QUERY_PASS_NAME);
+      assignPassName(OLAP_FINAL_MDX_CHANGES_PASS_NUMBER, OLAP_FINAL_MDX_CHANGES_PASS_NAME);
+      // Summary filter to measure (23) gets a name here but is in none of the shared collections,
+      // so only transformations that name that pass number directly can run in it.
+      assignPassName(OLAP_SUMMARY_FILTER_TO_MEASURE_PASS_NUMBER,OLAP_SUMMARY_FILTER_TO_MEASURE_PASS_NAME); 
+      assignPassName(OLAP_EDGE_SUPPRESSION_PASS_NUMBER,OLAP_EDGE_SUPPRESSION_PASS_NAME);
+   }
+
+   /**
+    * Fills the inherited transformations list. Transformations built with no argument pick their
+    * own pass. Those built with getSharedPassNumberCollection run in every pass of that
+    * collection, so the ids used here must already be registered by
+    * addSharedPassNumberCollections.
+    */
+   @Override
+   protected void buildTransformationLibrary()
+   {
+      // One local variable is reused for every entry. Only the order of the add calls matters, and
+      // within a pass the list order is likely the order in which the transformations are tried.
+      Transformation transformation = null;
+
+      transformation = new RemoveCogMDXGroupWhenNotRequired();
+      transformations.add(transformation);
+      transformation = new ConvertCogMDXAggregateWithoutVEToMDXSummaryFunction();
+      transformations.add(transformation);
+      transformation = new ConvertCountAggregateOnSetToMDXSummary();
+      transformations.add(transformation);
+      transformation = new ConvertReportSummaryExprToCM();
+      transformations.add(transformation);
+      transformation = new CompleteReportSummaryCMProp();
+      transformations.add(transformation);
+      transformation = new CompleteReportSummaryTuple();
+      transformations.add(transformation);
+      transformation = new RemoveTagPropertyFromCogMDXGroupNodes();
+      transformations.add(transformation);
+      transformation = new ConvertMDXSetOnMemberToMember();
+      transformations.add(transformation);
+      transformation = new ConvertMDXTupleOnMemberToMember();
+      transformations.add(transformation);
+      transformation = new UnionSlicersWithSameDimensionality();
+      transformations.add(transformation);
+      transformation = new CastToSlicerOnUnreferencedHierarchy();
+      transformations.add(transformation);
+      transformation = new DistributeMDFToPreMDXFilteringSets();
+      transformations.add(transformation);
+      transformation = new ApplyMDFOnSingleHierarchyToSet();
+      transformations.add(transformation);
+      transformation = new FlagApplyAggrForMDFToQuery();
+      transformations.add(transformation);
+      transformation = new FlagApplyAggrForVDFToQuery();
+      transformations.add(transformation);
+      transformation = new DistributeVDFToPreMDXFilteringSets();
+      transformations.add(transformation);
+      transformation = new ApplyValueDetailFiltersToSet();
+      transformations.add(transformation);
+      transformation = new RemoveDetailFilterTNodes();
+      transformations.add(transformation);
+      transformation = new RemoveTNodeApplyDetailFilter();
+      transformations.add(transformation);
+      transformation = new DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets();
+      transformations.add(transformation);
+      transformation = new ApplyORdMDFsOnDiffHiersToSet();
+      transformations.add(transformation);
+      transformation = new FlagApplyAggrForORdMDFsOnDiffHiersToQuery();
+      transformations.add(transformation);
+      transformation = new DistributeSlicerToUnprojectedReferences();
+      transformations.add(transformation);
+      transformation = new AddAggrForSLOnNotProjectedHierToSlicer();
+      transformations.add(transformation);
+      transformation = new AddAggrForMDFOnUnrefHierToSlicer();
+      transformations.add(transformation);
+      transformation = new AddAggrForMDFToSlicerUsingSlicerHier();
+      transformations.add(transformation);
+      transformation = new AddAggrForMDFToSlicerUsingSlicerReAggr();
+      transformations.add(transformation);
+      transformation = new AddAggrForMDFToSlicerUsingUnrefHier();
+      transformations.add(transformation);
+      transformation = new AddAggrForVDFToSlicerUsingSlicerHier();
+      transformations.add(transformation);
+      transformation = new BuildAggrForVDF();
+      transformations.add(transformation);
+      transformation = new BuildAggrForMDF();
+      transformations.add(transformation);
+      transformation = new BuildAggrForMDFOnUnrefHier();
+      transformations.add(transformation);
+      transformation = new SetReaggregationHostProperty();
+      transformations.add(transformation);
+      transformation = new AddAggrForVDFToSlicerUsingUnrefHier();
+      transformations.add(transformation);
+      transformation = new ApplyReaggregationForDetailFiltersAndSlicersToMeasure();
+      transformations.add(transformation);
+      transformation = new AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier();
+      transformations.add(transformation);
+      transformation = new AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier();
+      transformations.add(transformation);
+      transformation = new AddAggrForSLOnProjHierToSlicer();
+      transformations.add(transformation);
+      transformation = new AddAggrForSLOnProjHierToNoMember();
+      transformations.add(transformation);
+      transformation = new ConvertMultiLevelSortToXV5Sort();
+      transformations.add(transformation);
+      transformation = new RemoveTNodeSortFromHeadSuppression();
+      transformations.add(transformation);
+      transformation = new ConvertTNodeSortToMDXOrder();
+      transformations.add(transformation);
+      transformation = new ConvertValueSortItemInNonDetailGroup();
+      transformations.add(transformation);
+      transformation = new ConvertCogMDXGroupToMDXCrossjoin();
+      transformations.add(transformation);
+      transformation = new MergeCogMDXNestNodesOnMeasures();
+      transformations.add(transformation);
+      transformation = new ConvertCogMDXNestOnMeasuresToCogMDXGroup();
+      transformations.add(transformation);
+      transformation = new ConvertReportSummary();
+      transformations.add(transformation);
+      transformation = new PrepareOuterNestedGroupSameHierarchy();
+      transformations.add(transformation);
+      transformation = new PrepareOuterNestedGroupDiffHierarchy();
+      transformations.add(transformation);      
+      transformation = new RemoveUnsafeEdgeNullSuppression();
+      transformations.add(transformation);            
+      transformation = new ConvertCogMDXGroupToMDXGenerate();
+      transformations.add(transformation);
+      // Post-normalization collection, so this rewrite never runs in the measure, consolidation or
+      // normalization passes, where base member references may not yet be settled.
+      transformation = new RemoveCalcMemberRefBaseMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_POST_NORMALIZATION_PASSES_ID));
+      transformations.add(transformation);
+      // Registered with the all-plus-final collection so that calculated members left unreferenced
+      // by the final MDX changes (45) and finalization (46) passes are also removed.
+      transformation = new RemoveUnReferencedCalculatedMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_AND_FINAL_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeRedundantIntersect(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      // The empty set collection runs this rewrite in passes 29 and 41 only, unlike the intersect
+      // rewrites next to it, which run in every pass of OLAP_ALL_PASSES.
+      transformation = new OptimizeIntersectOnSingleMember(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new MoveMDXOrderAndMDXHierarchizeUpInTheTree(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveMDXOrderOrHierarchizeWhenNotRequired(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveUnReferencedNamedSet(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeIntersectLevelWithDescendantsOnSingleMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeIntersectFilteredLevelWithDescendantsOfMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeGenerateOnLevelWithIntersect(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeGenerateOnListOfMembersWithIntersect(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeGenerateWithContextIndependentSet(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeIntersectOnSameExpression(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeIntersectOnListOfMembers(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeIntersectOnExcept(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeIntersectOnMembers();
+      transformations.add(transformation);
+      transformation = new OptimizeAggregateOnCrossjoinSets();
+      transformations.add(transformation);
+      transformation = new RemoveUnnecessaryDistinct(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeDistinctOnSetOperator();
+      transformations.add(transformation);
+      transformation = new OptimizeDistinctWithinSetOperator();
+      transformations.add(transformation);
+      transformation = new RemoveUnnecessaryHierarchize(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveMDXSetDoNotOptimizeProperty();
+      transformations.add(transformation);
+      transformation = new OptimizeMDXSetWithinMDXSet(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveRedundantMDXSet(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveSummaryOnSingleTupleExpression();
+      transformations.add(transformation);
+      transformation = new OptimizeGenerateOnSingleMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeIntersectOnTwoListOfMembers(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeDoubleIntersectOnSameRootSet(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceNoMemberMeasureDefaultMemberWithNullMeasure(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceSummaryOnEmptySetWithNull();
+      transformations.add(transformation);
+      transformation = new OptimizeSummaryOfOthers();
+      transformations.add(transformation);
+      transformation = new ReplaceGenerateWithHierarchize();
+      transformations.add(transformation);
+      transformation = new ReplaceCountOnEmptySetWithZero(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceSetOperatorOnEmptySetWithEmptySet(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceSetAliasOnEmptySetWithEmptySet(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceSetAliasReferencingSetAlias(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceHeadTailZeroWithEmptySet(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceHeadTailOnCalculatedMemberSetWithSet(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceCountOnCalculatedMemberSetWithConstant(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceIIFWithResultExpression(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      // This is the only transformation registered with the all-optimization collection, so that
+      // array exists only to drive it.
+      transformation = new ReplaceExceptSet1EmptySet2WithSet1(getSharedPassNumberCollection(SHARED_OLAP_ALL_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceVESetItemOnEmptySetWithNull(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceVETupleContainingTupleItemOnSetItemOnEmptySetWithNull(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceVETupleItemOnSetItemOnEmptySetWithNull();
+      transformations.add(transformation);
+      transformation = new ReplaceContextIndependentSetWithNamedSet();
+      transformations.add(transformation);
+      transformation = new PushExpressionEvaluationToDatabase();
+      transformations.add(transformation);
+      transformation = new IdentifyPushdownCandidateNamedSet();
+      transformations.add(transformation);
+      transformation = new IdentifyPushdownCandidate();
+      transformations.add(transformation);
+      transformation = new PushSetEvaluationToDataSourceAsCustomSet();
+      transformations.add(transformation);
+      transformation = new PushMemberFilterToBapiAPI();
+      transformations.add(transformation);
+      transformation = new QueryMetadataCollectionForLOLAP();
+      transformations.add(transformation);
+      transformation = new RemoveDuplicateNamedSetDefinitions();
+      transformations.add(transformation);
+      transformation = new RemoveNamedSetWithNamedSetDefinition(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveNamedSetOnlyReferencedFromNamedSet(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceSummaryOfMembersWithRootMember();
+      transformations.add(transformation);
+      transformation = new ReplaceSummaryOfDescendantsOrChildrenFunctionWithMember();
+      transformations.add(transformation);
+      transformation = new ReplaceSummaryOfCrossjoinFunctionWithMember();
+      transformations.add(transformation);
+      // Late collection only. Crossjoins become tuples just from final optimization onward, after
+      // the earlier passes that depend on their crossjoin form have run.
+      transformation = new CrossjoinToTuple(getSharedPassNumberCollection(SHARED_OLAP_LATE_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceTupleWithSingleMemberByMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new MakeNestedGroupedMDXMembersOnLevelContextDependent();
+      transformations.add(transformation);
+      transformation = new MakeNestedGroupedMDXMemberOnHierarchyContextDependent();
+      transformations.add(transformation);
+      transformation = new RemoveInvalidTuplesFromNestedGroupedSets();
+      transformations.add(transformation);
+      transformation = new RemoveInvalidMemberFromNestedGroupedSetsForDMR();
+      transformations.add(transformation);
+      transformation = new MakeNestedSetExpressionContextDependent();
+      transformations.add(transformation);
+      transformation = new ApplyHeadSuppression();
+      transformations.add(transformation);
+      transformation = new DropHeadBasedOnCurrentMemberWithinGenerate(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new CollectTaggingInfoForEgde();
+      transformations.add(transformation);
+      transformation = new ConvertCogMDXNestNodesToCogMDXGroupNodes();
+      transformations.add(transformation);
+      transformation = new OrderCogMDXNestNodesByHierarchyAndLevel();
+      transformations.add(transformation);
+      transformation = new MoveMeasuresOutOfSortDetails();
+      transformations.add(transformation);
+      transformation = new RememberChildGroupId();
+      transformations.add(transformation);
+      transformation = new SetCogMDXNestContextUsingSetAlias();
+      transformations.add(transformation);
+      transformation = new SetCogMDXNestContextUsingDefaultMember();
+      transformations.add(transformation);
+      transformation = new SetCogMDXNestContextUsingNamedSet();
+      transformations.add(transformation);
+      transformation = new RemoveTagTuplesFromSet();
+      transformations.add(transformation);
+      transformation = new ResolveQueryDefaultMeasure();
+      transformations.add(transformation);
+      transformation = new ReplaceDefaultMemberWithCalculatedMemberReference(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new PutQueryDefaultMeasureInContext();
+      transformations.add(transformation);
+      transformation = new OptimizeIntersectLevelWithIntersect(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeIntersectLevelWithHierarchy(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveIntersectWithEntireHierarchy(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ApplyDistributiveLaw();
+      transformations.add(transformation);
+      transformation = new ApplyIdempotentLaws();
+      transformations.add(transformation);
+      transformation = new ApplyAbsorptionLaws();
+      transformations.add(transformation);
+      transformation = new ApplyRedundancyLaws();
+      transformations.add(transformation);
+      transformation = new DecomposeANDDetailFilter();
+      transformations.add(transformation);
+      transformation = new MergeORdCogMDXInConditions();
+      transformations.add(transformation);
+      transformation = new MergeANDdCogMDXInConditions();
+      transformations.add(transformation);
+      transformation = new MergePropertyCogMDXInConditions();
+      transformations.add(transformation);
+      transformation = new MergePropertyDistinctsetConditions();
+      transformations.add(transformation);
+      transformation = new MergeValueDetailFilters();
+      transformations.add(transformation);
+      transformation = new NormalizeCogMDXIn();
+      transformations.add(transformation);
+      transformation = new DropDuplicateDetailFilter();
+      transformations.add(transformation);
+      transformation = new ValidateDFsWithRMFunctions();
+      transformations.add(transformation);
+      transformation = new ValidateDFsComparingProperties();
+      transformations.add(transformation);
+      transformation = new ValidateDetailFilterTiming();
+      transformations.add(transformation);
+      transformation = new ValidateForClauseDataItemProjection();
+      transformations.add(transformation);
+      transformation = new CastToMDFOnSingleHierarchy();
+      transformations.add(transformation);
+      transformation = new CastToMDFOnSingleUnrefHierarchy();
+      transformations.add(transformation);
+      transformation = new CastToORdMDFsOnDiffHiers();
+      transformations.add(transformation);
+      transformation = new CastToValueDetailFilter();
+      transformations.add(transformation);
+      transformation = new CastToORdMDFsAndVDFs();
+      transformations.add(transformation);
+      transformation = new AssignMDXSetAliasDefinitionUniqueName();
+      transformations.add(transformation);
+      transformation = new RollbackMDXSetAlias();
+      transformations.add(transformation);
+      transformation = new RemoveUnreferencedMDXSetAliasDefinition();
+      transformations.add(transformation);
+      transformation = new CastToSlicerOnReferencedHierarchy();
+      transformations.add(transformation);
+      transformation = new CastToSlicerOnProjectedHierarchy();
+      transformations.add(transformation);
+      transformation = new CastPostAAMDFOnSingleHierarchyToVDF();
+      transformations.add(transformation);
+      // Duplicate calculated member definitions and unreachable IIF conditions are removed only in
+      // the late passes, after generation has produced its final set of definitions.
+      transformation = new RemoveDuplicateCalculatedMemberDefinitions(getSharedPassNumberCollection(SHARED_OLAP_LATE_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveUnreachableIIFCondition(getSharedPassNumberCollection(SHARED_OLAP_LATE_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveCMReferencingCM(getSharedPassNumberCollection(SHARED_OLAP_ALL_POST_NORMALIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveMDXCurrentMemberFromValueExpressionTuples();
+      transformations.add(transformation);
+      transformation = new ReplaceMDXCurrentMemberInValueExpressionTuples();
+      transformations.add(transformation);
+      transformation = new ShieldContextIndependentSetExpressions();
+      transformations.add(transformation);
+      transformation = new FlagContextIndependentMembersExpressions();
+      transformations.add(transformation);
+      transformation = new FlagToShieldContextDependency();
+      transformations.add(transformation);
+      transformation = new AddDefMemberToContextForHiersProjectedOnOppEdge();
+      transformations.add(transformation);
+      transformation = new AddDefMemberToContextForAggregates();
+      transformations.add(transformation);
+      transformation = new FlagNestedLevelCalcs();
+      transformations.add(transformation);
+      transformation = new MoveNestedLevelCalculation();
+      transformations.add(transformation);
+      transformation = new AddHierarchyToEdgeWithNLC();
+      transformations.add(transformation);
+      transformation = new CreateCompensationSubtreesForRagged();
+      transformations.add(transformation);
+      transformation = new PrepareCompensationUnbalanced();
+      transformations.add(transformation);
+      transformation = new CreateCompensationSummariesForRagged();
+      transformations.add(transformation);
+      transformation = new NormalizeSolveOrders();
+      transformations.add(transformation);
+      transformation = new ResolveSolveOrderTies();
+      transformations.add(transformation);
+      transformation = new InitializeUnReferencedSolveOrders();
+      transformations.add(transformation);
+      transformation = new ValidateMDXQuery();
+      transformations.add(transformation);
+      transformation = new ValidateProjectedContextDefined();
+      transformations.add(transformation);
+      transformation = new OptimizeGenerateCurrentMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new OptimizeGenerateDescendantsOfCurrentMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new FindIntersectingWDSCalcs();
+      transformations.add(transformation);
+      transformation = new BuildIfCurrentMemberIsMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ApplyTNodeIntersectingWDSCalcs();
+      transformations.add(transformation);
+      transformation = new ApplyTNodeMergeIntersectingWDS();
+      transformations.add(transformation);
+      transformation = new BuildTagTuple();
+      transformations.add(transformation);
+      transformation = new BuildTagMember();
+      transformations.add(transformation);
+      transformation = new AddMemberToTupleWithDefaultMembers();
+      transformations.add(transformation);
+      transformation = new OrderEdgeDecorationsByEdgeAndTupleOrdinal();
+      transformations.add(transformation);
+      transformation = new OrderLocalProcessingNode();
+      transformations.add(transformation);
+      transformation = new MergeLocalSummaryOnSameDetail();
+      transformations.add(transformation);
+      transformation = new AddSetToEdge();
+      transformations.add(transformation);
+      transformation = new RenameProperties();
+      transformations.add(transformation);
+      transformation = new RenameDimProperties();
+      transformations.add(transformation);
+      transformation = new ApplyIncludeCalculatedMembersQueryHint();
+      transformations.add(transformation);
+      transformation = new RenameScalarFunctions();
+      transformations.add(transformation);
+      transformation = new RenameStringFunctions();
+      transformations.add(transformation);
+      transformation = new TransformComparisonOperators();
+      transformations.add(transformation);
+      transformation = new FormatMSASDateTimePropertyAndMeasure();
+      transformations.add(transformation);
+      transformation = new FixMSASDateTimeValue();
+      transformations.add(transformation);
+      transformation = new AddOrdinalFilterToAncestorExprs();
+      transformations.add(transformation);
+      transformation = new OptimizeExtractOnCrossjoin(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      // Registered across all passes and the final ones, so members added to context in final MDX
+      // changes or finalization are also handled.
+      transformation = new AddMemberToContext(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_AND_FINAL_ID));
+      transformations.add(transformation);
+      transformation = new AppendNullProjectedMeasure();
+      transformations.add(transformation);
+      transformation = new AddNLCToContext();
+      transformations.add(transformation);
+      transformation = new ConvertDimensionLineTupleToSet();
+      transformations.add(transformation);
+      transformation = new ReplaceNamedSetOnDimensionLineWithDefinition();
+      transformations.add(transformation);
+      transformation = new ValidateYukonMultipleHierarchies();
+      transformations.add(transformation);
+      transformation = new NormalizeForClause();
+      transformations.add(transformation);
+      transformation = new ProcessForClause();
+      transformations.add(transformation);
+      transformation = new ProcessForReportClause();
+      transformations.add(transformation);
+      transformation = new RemoveNonDetailSets(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new RemoveImplicitDefaultMemberFromDimensionLineSet();
+      transformations.add(transformation);
+      transformation = new ConvertCogMDXCompleteTupleToMDXTuple();
+      transformations.add(transformation);
+      transformation = new AppendDefaultMeasureToMDXCalculatedMemberDefinition();
+      transformations.add(transformation);
+      transformation = new RemoveQueryDefaultMeasure();
+      transformations.add(transformation);
+      transformation = new RemoveCubeCalculatedDefaultMember();
+      transformations.add(transformation);
+      transformation = new SetSummaryFilterScope();
+      transformations.add(transformation);
+      transformation = new ValidateSummaryFilterScope();
+      transformations.add(transformation);
+      transformation = new ValidateSummaryFilterCondition();
+      transformations.add(transformation);
+      transformation = new ValidateSummaryFilterScopeForSingleQueryMasterDetail();
+      transformations.add(transformation);
+      transformation = new DistributeSummaryFilterToScopedSets();
+      transformations.add(transformation);
+      transformation = new DistributeScopelessSummaryFilter();
+      transformations.add(transformation);
+      transformation = new CopyOppositeEdgeExprsToTNodes();
+      transformations.add(transformation);
+      transformation = new AddDefaultMemberToGenerateExpressions();
+      transformations.add(transformation);
+      transformation = new AddImplicitMemberToVETuple();
+      transformations.add(transformation);
+      transformation = new AddImplicitMemberToRank();
+      transformations.add(transformation);
+      transformation = new AddImplicitMemberToSummarySet();
+      transformations.add(transformation);
+      transformation = new CreateGenerateSetForValueExpression();
+      transformations.add(transformation);
+      transformation = new ConvertTNodeHeadCountToNumber();
+      transformations.add(transformation);
+      transformation = new CreateImplicitMembers();
+      transformations.add(transformation);
+      transformation = new RemoveImplicitMembersAfterApplied();
+      transformations.add(transformation);
+      transformation = new ReplaceRootMemberWithCalculatedMember();
+      transformations.add(transformation);
+      transformation = new AddImplicitMemberToCount();
+      transformations.add(transformation);
+      transformation = new AddMemberToSummarySet();
+      transformations.add(transformation);
+      transformation = new AddCalculationContextToCalculatedMember();
+      transformations.add(transformation);
+      transformation = new AddCalculationContextToSet();
+      transformations.add(transformation);
+      transformation = new RemoveCalculationContextNode();
+      transformations.add(transformation);
+      transformation = new AddContextForNestedHierarchies();
+      transformations.add(transformation);
+      transformation = new ApplySummaryFilterSingleScopeToSet();
+      transformations.add(transformation);
+      transformation = new ApplySummaryFilterMultipleScopesToSet();
+      transformations.add(transformation);
+      transformation = new ApplySummaryFilterNoScopeToSet();
+      transformations.add(transformation);
+      transformation = new ApplySummaryFilterToProjectedMeasures();
+      transformations.add(transformation);
+      transformation = new RemoveSummaryFilterNode();
+      transformations.add(transformation);
+      transformation = new DistributeMemberSummaryFilter();
+      transformations.add(transformation);
+      transformation = new ApplyMemberSummaryFilter();
+      transformations.add(transformation);
+      transformation = new SetCogMDXAggregateIntersectingMeasuresProperty();
+      transformations.add(transformation);
+      transformation = new DistributeMDXSummaryFunction();
+      transformations.add(transformation);
+      transformation = new PutAggregateMeasureInContext();
+      transformations.add(transformation);
+      transformation = new ReplaceHeadWithTopCount();
+      transformations.add(transformation);
+      transformation = new AddDefMemberToContextDepCalcs();
+      transformations.add(transformation);
+      transformation = new ConvertCogMDXAggregateWithVEToMDXSummaryFunction();
+      transformations.add(transformation);
+      transformation = new RemoveEmptySetWithinMDXSet(getSharedPassNumberCollection(SHARED_OLAP_EMPTYSET_OPTIMIZATION_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ReplaceIIFWithConstantConditionWithResultExpression(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new ConvertNullCellDecoToCellUpdateDeco();
+      transformations.add(transformation);
+      transformation = new ReplaceAbstractMDXLevelForParentChild();
+      transformations.add(transformation);
+      transformation = new SetEssbaseDefaultDimensionProperties();
+      transformations.add(transformation);
+      transformation = new SetTMRDirectDimensionProperties();
+      transformations.add(transformation);
+      transformation = new SetEssbaseDefaultCellProperties();
+      transformations.add(transformation);
+      transformation = new SetEssbaseExternalCubeName();
+      transformations.add(transformation);
+      transformation = new ConvertIIFInHeadToCalculatedMember();
+      transformations.add(transformation);
+      transformation = new ResolveAggregateFunctionVEParameter();
+      transformations.add(transformation);
+      transformation = new RollbackSetAliasForDescendantsFunc();
+      transformations.add(transformation);
+      transformation = new ConvertCountExcludeEmptyToNonEmptyCount();
+      transformations.add(transformation);
+      transformation = new ResolveDateComparison();
+      transformations.add(transformation);
+      transformation = new ResolveIntegerComparison();
+      transformations.add(transformation);
+      transformation = new FixEssbaseDateTimeValue();
+      transformations.add(transformation);
+      transformation = new ConvertLevelsToGenerationsFunction();
+      transformations.add(transformation);
+      transformation = new ResolveDefaultMemberInTopcountVE();
+      transformations.add(transformation);
+      transformation = new ConvertCrossjoinWithMultipleDimensionsIntoGenerate();
+      transformations.add(transformation);
+      transformation = new ResolveUnSupportedComparisonOperator();
+      transformations.add(transformation);
+      transformation = new ResolveOrderFunction();
+      transformations.add(transformation);
+      transformation = new ReplaceAncestorsWithAncestorFunction();
+      transformations.add(transformation);
+      transformation = new WrapAscendantsInSetIncludeSelf();
+      transformations.add(transformation);
+      transformation = new SetEssbaseExternalCalculatedMemberName();
+      transformations.add(transformation);
+      transformation = new SetEssbaseExternalMemberName();
+      transformations.add(transformation);
+      transformation = new ExpandMUNForLOLAP();
+      transformations.add(transformation);
+      transformation = new SetEssbaseNullMemberProperty();
+      transformations.add(transformation);
+      transformation = new SetEssbaseMemberPropertyFormat();
+      transformations.add(transformation);
+      transformation = new CreateCalculatedMeasureForBaseMeasure();
+      transformations.add(transformation);
+      transformation = new ExtractContextFromCalculatedMember();
+      transformations.add(transformation);
+      transformation = new RemoveSetAliasDefinedAsSetAlias();
+      transformations.add(transformation);
+      transformation = new CoercePropertyComparisonToCogMDXIn();
+      transformations.add(transformation);
+      transformation = new RemoveAndPropagateMDXPropertiesScopeSet();
+      transformations.add(transformation);
+      transformation = new RemoveEdgeSupressionWhenNoCellIterator();
+      transformations.add(transformation);
+      transformation = new RemoveEdgeSuppressionWhenNoMeasureForDMR();
+      transformations.add(transformation);
+      transformation = new BreakApartUnionForCogMDXGroup(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new IntersectCogMDXAggreagateWithMeasures();
+      transformations.add(transformation);
+      transformation = new ConvertORdFilterToVDF();
+      transformations.add(transformation);
+      transformation = new CopyValueDetailFilterToQuery();
+      transformations.add(transformation);
+      transformation = new RemovePushdownVDFForLOLAPQuery();
+      transformations.add(transformation);
+      transformation = new SetSAPBWCommaInCalculationDefinition();
+      transformations.add(transformation);
+      transformation = new SetSAPBWNullValue();
+      transformations.add(transformation);
+      transformation = new SetSAPVariables();
+      transformations.add(transformation);
+      transformation = new SetMDXSummaryFunctionType();
+      transformations.add(transformation);
+      transformation = new PropagateV5SuppressQueryHintToEdges();
+      transformations.add(transformation);
+      transformation = new SetSecondParamForSAPHeadTailFunction();
+      transformations.add(transformation);
+      transformation = new SetPowerCubeMemberExternalName();
+      transformations.add(transformation);
+      transformation = new SetNullBehaviour();
+      transformations.add(transformation);
+      transformation = new SetPowerCubeCalculatedMemberNameDQ();
+      transformations.add(transformation);
+      transformation = new SetPowerCubeCalculatedMemberName();
+      transformations.add(transformation);
+      transformation = new SetPowerCubeMeasureHierarchy();
+      transformations.add(transformation);
+      transformation = new SetPowerCubeCachingId();
+      transformations.add(transformation);
+      transformation = new ReplacePowerCubeExtractSet();
+      transformations.add(transformation);
+      transformation = new RenamePPDSKeyProperties();
+      transformations.add(transformation);
+      transformation = new RetrieveQueryDashboardHint();
+      transformations.add(transformation);
+      transformation = new AddMemberTypePropertyToDimensionProperties();
+      transformations.add(transformation);
+      transformation = new ConvertDistanceToLevelForSAPAncDescFunc();
+      transformations.add(transformation);
+      transformation = new ReOrderCalcMemberNamedSet();
+      transformations.add(transformation);
+      transformation = new SetThirdParamForSAPSubsetFunction();
+      transformations.add(transformation);
+      transformation = new RenameYukonProperties();
+      transformations.add(transformation);
+      transformation = new ConvertRoundupRounddownToCeilFloor();
+      transformations.add(transformation);
+      transformation = new SetYukonPropertyKeyWord();
+      transformations.add(transformation);
+      transformation = new SetCountFormatOnCalculatedMember();
+      transformations.add(transformation);
+      transformation = new AddDefMemberToContextDepCalcsAfterWDS();
+      transformations.add(transformation);
+      transformation = new CastPostAADetailFilterToSummaryFilter();
+      transformations.add(transformation);
+      transformation = new ResetIsNoMemberPropOnMDXDefaultMemberWhenNotRequired();
+      transformations.add(transformation);
+      transformation = new RemoveLocalSuppressionForUnSupportedCellype();
+      transformations.add(transformation);
+      transformation = new RemoveLocalSuppression();
+      transformations.add(transformation);
+      transformation = new WrapSummaryTuplesInSet();
+      transformations.add(transformation);
+      transformation = new OptimizeEquivalentComparisons();
+      transformations.add(transformation);
+      transformation = new ValidateMembersInVirtualCubeForVDF();
+      transformations.add(transformation);
+      transformation = new ReplaceTNodeTrueFalse();
+      transformations.add(transformation);
+      transformation = new RemoveMDXFunctionsOnSingleMember(getSharedPassNumberCollection(SHARED_OLAP_ALL_PASSES_ID));
+      transformations.add(transformation);
+      transformation = new CreateAlternateMeasureCandidates();
+      transformations.add(transformation);
+      transformation = new AddDecorationForNestedLevelCalcReplacement();
+      transformations.add(transformation);
+      transformation = new ReplaceAggregateOnNullExprByNull();
+      transformations.add(transformation);
+      transformation = new BuildAlternateMeasureCalculations();
+      transformations.add(transformation);
+      transformation = new SetEmptySetOnCogMdxGroupContextDependent();
+      transformations.add(transformation);
+      transformation = new MakeNestedGroupsAncestorContextDependent();
+      transformations.add(transformation);
+      transformation = new DetachNestedLevelCalculationFromTree();
+      transformations.add(transformation);
+      transformation = new ConvertComparisonOperatorsToFunctions();
+      transformations.add(transformation);
+      transformation = new UpdateDateTimeConstant();
+      transformations.add(transformation);
+      transformation = new UseLOLAPForStringDeclarations();
+      transformations.add(transformation);
+      transformation = new UseLOLAPForSetAlias();
+      transformations.add(transformation);
+      transformation = new UseOLAPForDiffHierarchiesFromSameDimension();
+      transformations.add(transformation);
+      transformation = new UseLOLAPForContextDependentSet();
+      transformations.add(transformation);
+      transformation = new UseLOLAPForUnsupportedCurrentMember();
+      transformations.add(transformation);
+      transformation = new UseLOLAPForFunctionAncestors();
+      transformations.add(transformation);
+      transformation = new MoveVDFToEdgeForDatabaseOnlyQuery();
+      transformations.add(transformation);
+      transformation = new MarkVDFForBWDBOnly();
+      transformations.add(transformation);
+      transformation = new SetTM1AliasTableMap();
+      transformations.add(transformation);
+      transformation = new HideSummaryFilterMeasureFromCalculation();
+      transformations.add(transformation);
+      transformation = new SetUseMetadataCallOnlyProperty();
+      transformations.add(transformation);
+      transformation = new IdentifyGroupsRequiringCurrentMemberProjection();
+      transformations.add(transformation);
+      transformation = new DisableMasterDetailOptimizationWhenVDF();
+      transformations.add(transformation);
+      // This class is not in the import list. It compiles only if it is in this file's own package
+      // or is reachable some other way.
+      transformation = new DisableMDOptimizationWhenDetailContextDependentOnMaster();
+      transformations.add(transformation);
+      transformation = new ResetFillerTagValuesForNullSuppression();
+      transformations.add(transformation);
+      transformation = new RollbackMDXSetAliasOnMSASNamedSet();
+      transformations.add(transformation);
+      transformation = new Delta11();
+      transformations.add(transformation);
+      transformation = new Delta11ParentChild();
+      transformations.add(transformation);
+      transformation = new NestedUnbalancedLevels();
+      transformations.add(transformation);
+      transformation = new NestedRaggedLevels();
+      transformations.add(transformation);
+      transformation = new SuppressNonDetail();
+      transformations.add(transformation);
+      transformation = new UseLOLAPForScalarFunctions();
+      transformations.add(transformation);
+      transformation = new RemoveRedundantAncestor();
+      transformations.add(transformation);
+      transformation = new DisableMasterDetailOptimizationWhenMDFHierMaster();
+      transformations.add(transformation);
+      transformation = new MergeGenerateForCrossoin();
+      transformations.add(transformation);
+      transformation = new MoveMeasureCrossjoinLocation();
+      transformations.add(transformation);
+      transformation = new SetNullSuppressionQueryHint();
+      transformations.add(transformation);
+      transformation = new ReOrderCrossjoins();
+      transformations.add(transformation);
+      transformation = new PutMDXPropertiesInContext();
+      transformations.add(transformation);
+      transformation = new IsHierarchyDetailFilterCorrelationRequired();
+      transformations.add(transformation);
+      transformation = new CheckHierarchyLevelOverlap();
+      transformations.add(transformation);
+      transformation = new InsertErrorCellUpdateDecorationForNoneRollup();
+      transformations.add(transformation);
+      transformation = new ValidateORDetailFilterHier();
+      transformations.add(transformation);
+      transformation = new AddMasterQueryProjectedExprsToMDLink();
+      transformations.add(transformation);
+      transformation = new RemoveSlicerWhenNoMeasure();
+      transformations.add(transformation);
+      transformation = new RemoveSlicerWhenSetProjected();
+      transformations.add(transformation);
+      transformation = new RejectGroupedCalculationNestingOtherSameHierCalculation();
+      transformations.add(transformation);
+      transformation = new SetRSAPIDataItemLabelForSAPReplacementVariable();
+      transformations.add(transformation);
+      transformation = new ValidateCogMDXSlicer();
+      transformations.add(transformation);
+      transformation = new RemoveComparisonToOutOfContextMDXProperty();
+      transformations.add(transformation);
+      transformation = new ReplaceTupleItemOnSetItemOnSetWithSingleMemberByMember();
+      transformations.add(transformation);
+      transformation = new ReplaceFunctionOnNullWithNull();
+      transformations.add(transformation);
+      // The edge mapping builders that follow belong together. The XOLAPEdgeMapping node is built
+      // first and the row, column and link steps then refine it, so keeping them in this list
+      // order keeps that sequence within a pass.
+      transformation = new BuildXOLAPEdgeMapping();
+      transformations.add(transformation);
+      transformation = new BuildOLAPRowCycleForSameHierNested();
+      transformations.add(transformation);
+      transformation = new BuildOLAPRowCycleForDiffHierNested();
+      transformations.add(transformation);
+      transformation = new BuildOLAPRowForInnermost();
+      transformations.add(transformation);
+      transformation = new BuildOLAPRowForInnermostNestedLevelCalc();
+      transformations.add(transformation);
+      transformation = new BuildOLAPColumnForDiffHierNested();
+      transformations.add(transformation);
+      transformation = new BuildOLAPRowForHierarchyNormalization();
+      transformations.add(transformation);
+      transformation = new LinkNestedAbstractOLAPRows();
+      transformations.add(transformation);
+      transformation = new RemoveEmptyXOLAPEdgeMapping();
+      transformations.add(transformation);
+      transformation = new SetCogMDXGroupPositionWhitinMDXEdge();
+      transformations.add(transformation);
+      transformation = new RebuildMUNRulesForPowerCubeRootAliases();
+      transformations.add(transformation);
+      transformation = new RebuildMUNRulesForNoMember();
+      transformations.add(transformation);
+      transformation = new ReplaceMUNRulesWithLUNRules();
+      transformations.add(transformation);
+      transformation = new BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin();
+      transformations.add(transformation);
+      transformation = new FixOLAPEdgeElementsForHierarchize();
+      transformations.add(transformation);
+      transformation = new BuildTagForOverlappingContextColumn();
+      transformations.add(transformation);
+      transformation = new AddComputeCellOrdinalDecorationNew();
+      transformations.add(transformation);
+      transformation = new InsertErrorCellUpdateIntersectingWDSCalcs();
+      transformations.add(transformation);
+      transformation = new BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures();
+      transformations.add(transformation);
+      transformation = new FlagCogMDXGroupRequiringGenerateContextAction();
+      transformations.add(transformation);
+      transformation = new LinkAbstractOLAPRowForUnbalancedCompensationCrossjoinToParentRow();
+      transformations.add(transformation);
+      transformation = new AddContextToPeriodFunction();
+      transformations.add(transformation);
+      transformation = new BuildTagBetweenOverlappingPaths();
+      transformations.add(transformation);
+      transformation = new RebuildMemberUniqueNameRulesForReplacedRootMember();
+      transformations.add(transformation);
+      transformation = new ValidateWithinDetailSummary();
+      transformations.add(transformation);
+      transformation = new BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy();
+      transformations.add(transformation);
+      transformation = new LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstractOLAPRow();
+      transformations.add(transformation);
+      transformation = new FlagOLAPRowCyclesUsingHierarchize();
+      transformations.add(transformation);
+      transformation = new WrapCogMDXPropertiesWhenNumeric();
+      transformations.add(transformation);
+      transformation = new RemoveCogMDXPropertiesWrapper();
+      transformations.add(transformation);
+      transformation = new ReplacePeriodsToDateFunctionWithOptimalSetOfMembers();
+      transformations.add(transformation);
+      transformation = new ReplaceWithHUNRules();
+      transformations.add(transformation);
+      transformation = new RemoveROLAPCalculatedMember();
+      transformations.add(transformation);
+      transformation = new ReplaceROLAPRelativeTimeMember();
+      transformations.add(transformation);
+      transformation = new HideROLAPRelativeTimeMember();
+      transformations.add(transformation);
+      transformation = new ShowROLAPRelativeTimeMember();
+      transformations.add(transformation);
+      transformation = new BuildRowsForRaggedWhenUsingHierarchize();
+      transformations.add(transformation);
+      transformation = new BuildRowForCalculationNestedUnderSameHierarchy();
+      transformations.add(transformation);
+      transformation = new BuildOLAPRowsForInnermostCrossJoin();
+      transformations.add(transformation);
+      transformation = new CleanDeletedEdgeMappingRuleMemberDescriptors();
+      transformations.add(transformation);
+      transformation = new BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple();
+      transformations.add(transformation);
+      transformation = new RemoveCogMDXGroupFromAbstractOLAPColumns();
+      transformations.add(transformation);
+      transformation = new WrapRelativeMemberInSet();
+      transformations.add(transformation);
+      transformation = new RemoveInnermostEmptyCogMDXGroupForMetadataQuery();
+      transformations.add(transformation);
+      transformation = new SetQueryNamedSetNameToExpandedDefinitionMap();
+      transformations.add(transformation);
+      transformation = new AddMemberPropertiesToMDXQueryForLOLAP();
+      transformations.add(transformation);
+      transformation = new HandleItemOfSetWithManyChildren();
+      transformations.add(transformation);
+      transformation = new RemoveSetFromDimensionLine();
+      transformations.add(transformation);
+      transformation = new ReplaceAdditionWithSum();
+      transformations.add(transformation);
+      transformation = new CastToMDFOnReferencedHierarchy();
+      transformations.add(transformation);
+      transformation = new DistributeMDFToUnprojectedReferences();
+      transformations.add(transformation);
+      transformation = new AddCombinedAggrForMDFAndSLOnRefHierToSlicer();
+      transformations.add(transformation);
+      transformation = new DetectIncompatibleNestingSameHierarchy();
+      transformations.add(transformation);
+      transformation = new DropRedundantDetailFilter();
+      transformations.add(transformation);
+      transformation = new RollbackMDXSetAliasOnSlicerCalculation();
+      transformations.add(transformation);
+      transformation = new ReplaceMDXSetAliasReferenceWithoutDefinition();
+      transformations.add(transformation);
+      transformation = new ReplaceMasterDetailParameterWithParameterValue();
+      transformations.add(transformation);
+      transformation = new TagCalculatedMembersForPrimingQuery();
+      transformations.add(transformation);
+      transformation = new DetectUnsupportedGroupsWithDiffHierOrderOnSiblingPaths();
+      transformations.add(transformation);
+      transformation = new RemoveRedundantOrderOnTopBottomFn();
+      transformations.add(transformation);
+      transformation = new OptimizeAdditionOfSums();
+      transformations.add(transformation);
+      transformation = new RemoveUselessPostAAOrFilters();
+      transformations.add(transformation);
+      transformation = new PushCalculatedMemberExpressionToDataSourceAsCustomValue();
+      transformations.add(transformation);
+      transformation = new CrossjoinSummarySetWithSlicerSet();
+      transformations.add(transformation);
+      transformation = new RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer();
+      transformations.add(transformation);
+      transformation = new ApplySetFunctionContextProperty();
+      transformations.add(transformation);
+      transformation = new CheckNestedLevelsForXV5ShowAll();
+      transformations.add(transformation);
+      transformation = new CheckXV5ShowAllAppliedUponNonMeasureDataItem();
+      transformations.add(transformation);
+      transformation = new OrderCogMDXNestNodesForShowAll();
+      transformations.add(transformation);
+      transformation = new AdjustFilterOnLevelPropertiesScope();
+      transformations.add(transformation);
+   }
+}

@@ -1,0 +1,228 @@
+package com.norbevia.xqe.transformation.olap.optimization;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+
+/**
+ * Replace Set Operator On Empty Set With Empty Set
+ * 
+ * Replaces set operator nodes (AbstractMDXSet) that return an empty set with
+ * an empty set.
+ * 
+ */
+public final class ReplaceSetOperatorOnEmptySetWithEmptySet
+        extends Transformation
+{
+
+    /**
+     * 
+     * Constructor
+     * 
+     * @param sharedPassNumbers
+     */
+    public ReplaceSetOperatorOnEmptySetWithEmptySet(
+            QTESharedPassNumbers sharedPassNumbers )
+    {
+        super( sharedPassNumbers );
+        mName = "Replace Set Operator On Empty Set With Empty Set";
+
+        // If any new set operator are added to the QTE, they should be added
+        // here.
+        mTypes = new int[]
+        { 1048, 1030, 1052, 1033, 1032, 1128, 1106, 1053, 1057, 1042, 1037,
+          1038, 1074, 1040, 1058, 1075, 1147, 1039, 1051, 1090, 1041, 1146
+        };
+    }
+
+    /**
+     * 
+     * Replaces the target node with an empty set.
+     * 
+     * @param node
+     * @param environment
+     */
+    @Override
+    public void apply( IXQEQueryNode node, PlanningEnvironment environment )
+    {
+        IXQENodeFactory nodeFactory = environment.getNodeFactory( );
+        // The empty set is built from the node being replaced.
+        AbstractMDXSet emptySet = MDXBuilder.buildEmptySet( nodeFactory,
+                (AbstractMDXSet) node );
+
+        node.getParent( ).exchangeChildNode( node, emptySet, false );
+    }
+
+    /**
+     * Passes Node Condition
+     * 
+     * The transformation does not apply to nodes that contain set alias
+     * definitions. It does not apply if children are operators that should
+     * be replaced with an empty set first. It applies if the node is really
+     * EMPTY.
+     */
+    @Override
+    public boolean passesNodeCondition( IXQEQueryNode node,
+            PlanningEnvironment environment )
+    {
+        XQETrace trace = environment.getTrace( );
+
+        /*
+         * The operands must be valid and the node must not contain set alias
+         * definitions.
+         */
+        if ( !node.validateChildCategories( ) )
+        {
+            String msgStr = "The operands of the target node are invalid.";
+            traceNodeCondition( false, msgStr, trace );
+            return false;
+        }
+        // A set alias definition below this node would be lost if the subtree were swapped out, so
+        // such nodes are never emptied.
+        if ( node.getDescendantsOfType( 1004, false ).length > 0 )
+        {
+            String msgStr = "The target node has a descendant which is a set alias definition.";
+            traceNodeCondition( false, msgStr, trace );
+            return false;
+        }
+
+        // make sure we are NOT in a calculated member already adjusted for
+        // context or used as a slicer that intersects several calculated
+        // members.
+        MDXCalculatedMemberDefinition calc 
+            = (MDXCalculatedMemberDefinition) node
+              .getAncestorOfType( 1005 );
+        
+        // A calculated member that was already adjusted for nesting context, or that is used as a
+        // slicer crossing several projected calculations, is left alone because emptying part of
+        // it could change that adjustment.
+        if(calc != null && calc.isAdjustedForIncompatibleNestingContext())
+        {
+            String msgStr = "The target node is in the definition of a calculated member already ajusted for context";
+            traceNodeCondition( false, msgStr, trace );
+            return false;
+        }
+
+        if ( calc != null && calc.isSlicerCalcIntersectingWithSeveralProjCalc() )
+        {
+           String msgStr = "The target node is in the definition of a calculated member used as slicer " +
+                        "on the measure edge";
+            traceNodeCondition( false, msgStr, trace );
+            return false;
+        }
+          
+        
+        switch ( node.getType( ) )
+        {
+            /*
+             * Binary set operators: not both sides may be replaceable.
+             */
+            case 1030:
+            case 1057:
+            {
+                // When both operands may still become empty sets, they are emptied first,
+                // bottom-up, before the parent is judged.
+                if ( node.getChild( 0 ).isOfTypes( mTypes )
+                        && node.getChild( 1 ).isOfTypes( mTypes ) )
+                {
+                    String msgStr = "Both children are set operators that can be repalced with an empty set first.";
+                    traceNodeCondition( false, msgStr, trace );
+                    return false;
+                }
+                break;
+            }
+
+            /*
+             * Binary set operators where the first child has to be handled
+             * first.
+             */
+            case 1032:
+            case 1106:
+            {
+                // Only the first operand has to be handled first for these operators.
+                if ( node.getChild( 0 ).isOfTypes( mTypes ) )
+                {
+                    String msgStr = "Check to see if the first child can be repalced with an empty set first.";
+                    traceNodeCondition( false, msgStr, trace );
+                    return false;
+                }
+                break;
+            }
+
+            /*
+             * Apply transformation only if none of the set children can be
+             * replaced with an empty set first.
+             */
+            case 1033:
+            case 1037:
+            case 1041:
+            case 1053:
+            case 1058:
+            case 1090:
+            case 1128:
+            {
+                // Only set children, those of category 1021, are checked; other operands do not
+                // block the rewrite.
+                for ( IXQEQueryNode child : node.getChildren( ) )
+                {
+                    if ( child.isOfCategory( 1021 ) )
+                    {
+                        if ( child.isOfTypes( mTypes ) )
+                        {
+                            String msgStr = "One of the child AbstractMDXSet nodes should be replaced with an empty set first.";
+                            traceNodeCondition( false, msgStr, trace );
+                            return false;
+                        }
+                    }
+                }
+                break;
+            }
+
+            /*
+             * Apply transformation only if all of the children are sets that
+             * cannot be replaced with an empty set themselves.
+             */
+            case 1039:
+            {
+                for ( IXQEQueryNode child : node.getChildren( ) )
+                {
+                    // For this type, every child must be a set that this rule cannot empty; any
+                    // other child stops the rewrite.
+                    if ( !child.isOfCategory( 1021 ) || child.isOfTypes( mTypes ) )
+                    {
+                        String msgStr = "One child is not an AbstractMDXSet node or this transformation should be called on a child first.";
+                        traceNodeCondition( false, msgStr, trace );
+                        return false;
+                    }
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        /*
+         * If the target node is EMPTY, it is really empty.
+         */
+        if ( ( (AbstractMDXSet) node ).isEmpty( ) )
+        {
+            String msgStr = "The target returns an empty set.";
+            traceNodeCondition( true, msgStr, trace );
+            return true;
+        }
+        else
+        {
+            String msgStr = "The target node does not return an empty set.";
+            traceNodeCondition( false, msgStr, trace );
+            return false;
+        }
+    }
+
+}

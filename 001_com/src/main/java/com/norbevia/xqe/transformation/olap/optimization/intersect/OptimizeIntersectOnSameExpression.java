@@ -1,0 +1,81 @@
+package com.norbevia.xqe.transformation.olap.optimization.intersect;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.MDXIntersect;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+ * Rule to Optimize MDXIntersect on the same sets.
+ *
+ */
+public final class OptimizeIntersectOnSameExpression extends QTETransformation {
+    //
+    // Constructor
+    //
+
+    /** Constructor.
+     * Initializes instance variables.
+     * @param sharedPassNumbers - QTE Shared Pass Numbers
+     */
+    public OptimizeIntersectOnSameExpression (final QTESharedPassNumbers sharedPassNumbers) {
+        super(sharedPassNumbers);
+        mName = "Optimize MDXIntersect when the both sets are the same expression.";
+
+        mTypes = new int[] {
+                1038
+        };
+    }
+
+    // QTETransformation
+    @Override
+    public void apply(final IXQEQueryNode node, final PlanningEnvironment environment) {
+
+        XQENodeFactory factory = environment.getNodeFactory();
+
+        boolean useDistinct = false;
+
+        // With ALL set, duplicates are kept, so no distinct is added.
+        if (!((MDXIntersect) node).getAll()) {
+            // Check if adding a distinct is necessary
+            if (((AbstractMDXSet)node.getChild(0)).projectsDuplicates()) {
+                useDistinct = true;
+            }
+        }
+        // Remove right operand
+        node.detachSecondChild();
+
+        if (useDistinct) {
+            // The distinct goes around the kept operand before extract, so it survives the
+            // replacement.
+            node.getChild(0).insertParent(factory.createNode(1033));
+        }
+        // Replace node by its first child
+        node.extract();
+        return;
+    }
+
+    @Override
+    public boolean passesNodeCondition(final IXQEQueryNode node, final PlanningEnvironment environment) {
+
+        XQETrace trace = environment.getTrace();
+        if (!node.validateChildCategories()) {
+            traceNodeCondition(false, "The operands of the target MDXIntersect node are invalid.", trace);
+            return false;
+        }
+
+        // Intersecting a set with itself yields that set, apart from duplicate handling, which
+        // apply covers.
+        if (node.getChild(0).isSameExpression(node.getChild(1))) {
+            traceNodeCondition(true, "The MDXIntersect operands are the same expression.", trace);
+            return true;
+        }
+        traceNodeCondition(false, "The MDXIntersect operands are not the same expression.", trace);
+
+        return false;
+    }
+}

@@ -1,0 +1,112 @@
+package com.norbevia.xqe.transformation.olap.optimization.summary;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+ * Replaces a summary function whose set is a descendants or
+ * children function with a member, using the parent class logic.
+ */
+public final class ReplaceSummaryOfDescendantsOrChildrenFunctionWithMember
+extends AbstractReplaceSummaryWithMember 
+{
+    /**
+     *Constructor of this class.
+     *It sets the name of this transformation, and the node type
+     *the transformation is looking for.
+     */
+    public ReplaceSummaryOfDescendantsOrChildrenFunctionWithMember ()
+    {
+        super();
+        mName   = "Replace Summary Of Descendants Or Children Function With Member.";
+        mPassNumbers = new int[] { 41 };
+        // summary function nodes
+        mTypes  = new int[] { 1060 };        
+    }
+
+    
+    /**
+     * Call the replaceWithMember method defines in the parent 
+     * class to apply the current transformation
+     * on the MDXSummaryFunction node.
+     * 
+     * @param targetNode The MDXSummaryFunction node to apply the transformation on.
+     * @param env The current planning environment, where the transformation looks 
+     * for information or store changes.
+     */
+    public void apply (IXQEQueryNode targetNode, PlanningEnvironment env)
+    {
+        MDXSummaryFunction summaryFn = (MDXSummaryFunction)targetNode;
+        replaceWithMember(summaryFn, env);
+    }
+
+    /**
+     * Identify if the summaryFn node 
+     * has conditions to have the current transformation applied or not.
+     * 
+     * @param summaryFn  the current node
+     * @param env               the current environment
+     * @return true if the first child of the summary function is a
+     * MDXDescendants or MDXChildren node and the query condition of the
+     * parent class holds.
+     */
+    public boolean passesQueryCondition (IXQEQueryNode summaryFn, PlanningEnvironment env)
+    {
+        XQETrace trace = env.getTrace();
+
+        // 1052 / 1048: descendants / children nodes
+        if ((summaryFn.getChild(0).getType() == 1052) ||
+            (summaryFn.getChild(0).getType() == 1048)) {
+            // If the child of the summaryFn node is a descendants or children node,
+            // we further check the nodes in there.
+            return queryCondition((MDXSummaryFunction)summaryFn,env, false);
+        }        
+        traceQueryCondition(false,"The summary set is not an MDXDescendants or an MDXChildren node",trace);
+        return false;
+    }
+
+    /**
+     * This method is responsible for ensuring that our query passes 
+     * the condition set: the set of the summary function must be a
+     * descendants or children node and the node condition of the parent
+     * class must hold.
+     * 
+     * @param summaryFn  the current node
+     * @param env               the current environment
+     * @return true if the condition is satisfied and false otherwise.
+     */
+    public boolean passesNodeCondition (IXQEQueryNode summaryFn, PlanningEnvironment env)
+    {
+        XQETrace trace = env.getTrace();
+        MDXSummaryFunction summaryFunction = (MDXSummaryFunction)summaryFn;
+        StringBuilder msgStr = new StringBuilder();
+        boolean status = false;
+
+        String s1 = "The summary set is";
+        String sEither = " either";
+        String sNeither = " neither";
+        // s2 has no leading blank, so the messages read "either a..." joined as "eithera
+        // MDXDescendants..." and likewise for neither.
+        String s2 = "a MDXDescendants or a MDXChildren node.";
+
+        if ((summaryFunction.getChild(0).getType() == 1052) ||
+            (summaryFunction.getChild(0).getType() == 1048)) {
+            // If the child of the summaryFn node is a descendants or children node,
+            // we further check the nodes in there.
+            msgStr.append(s1); msgStr.append(sEither); msgStr.append(s2);
+
+            // The parent class may append to msgStr; the trace below reports whatever the combined
+            // message is.
+            status = nodeCondition(summaryFunction, msgStr, false);
+        } else {
+            msgStr.append(s1); msgStr.append(sNeither); msgStr.append(s2);
+            status = false;
+        }
+
+        traceNodeCondition(status,msgStr.toString(),trace);
+        return status;
+    }
+    
+}

@@ -1,0 +1,129 @@
+package com.norbevia.xqe.transformation.olap.provider.essbase.direct;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
+import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+ * Essbase doesn't support StartsWith/EndsWith/Similar function. This class convert StartsWith Function to InStr Function.
+ * <br>
+ * InStr Function is supported in ESSBASE
+ */
+public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransformation 
+{
+	public ResolveUnSupportedComparisonOperator()
+	{
+		mName = "Convert StartsWith Function to InStr Function.";
+		mPassNumbers = new int[] {52};
+		mTypes = new int[] {1070};
+	}    
+
+	public void apply( IXQEQueryNode node, PlanningEnvironment planningEnvironment )
+	{
+		IXQENodeFactory newNodeFactory = planningEnvironment.getNodeFactory();
+		MDXComparisonOperator op = (MDXComparisonOperator)node;
+		// Both operands are detached before the switch, so each case must reattach them or the
+		// comparison loses its children.
+		IXQEQueryNode leftOperand = op.detachChild(0);
+		IXQEQueryNode rightOperand = op.detachChild(1);
+		int operator = op.getOperatorType();
+		switch (operator)
+		{
+			// Operator 7 becomes operator 1 comparing InStr(1, left, right) with the constant 1,
+			// so a match must start at the first position.
+			case 7:
+			{
+				op.setOperatorType(1);
+				IXQEQueryNode internalFn = newNodeFactory.createNode(1176);
+				IXQEQueryNode constantStartNode = newNodeFactory.createNode(1064);
+				((MDXNumericConstant)constantStartNode).setConstantValue(1);
+				//add all childs to function node
+				internalFn.addChild(constantStartNode);
+				internalFn.addChild(leftOperand);
+				internalFn.addChild(rightOperand);
+				//add internal function as left operand to operator
+				op.addChild(internalFn);
+				// A copy is needed because a node can have only one parent; the start constant
+				// already belongs to the InStr node.
+				IXQEQueryNode constantEndNode = newNodeFactory.deepCopyNode(constantStartNode);
+				op.addChild(constantEndNode);
+				break;
+			}
+			// Operator 8 becomes operator 1 comparing Right(left, Len(right)) with right.
+			case 8:
+			{
+				op.setOperatorType(1);
+				//create Right function node
+				IXQEQueryNode rightFn = newNodeFactory.createNode(1177);
+				//create len function node to pass in RightFn
+				IXQEQueryNode lenFn = newNodeFactory.createNode(1178);
+				//add len function as child of right function
+				lenFn.addChild(rightOperand);
+				//add all childs to right node
+				rightFn.addChild(leftOperand);
+				rightFn.addChild(lenFn);
+				//add right function as left operand to operator
+				op.addChild(rightFn);
+				// The right operand already sits under the Len node, so adding it here as well
+				// relies on addChild accepting a node with a parent.
+				op.addChild(rightOperand);
+				break;				
+			}
+			// Operator 9 becomes operator 2 comparing InStr(1, left, right) with 0.
+			case 9:
+			{
+				op.setOperatorType(2);
+				//create Instr Function node
+				IXQEQueryNode internalFn = newNodeFactory.createNode(1176);
+				//create constant node for instr function
+				IXQEQueryNode constantStartNode = newNodeFactory.createNode(1064);
+				((MDXNumericConstant)constantStartNode).setConstantValue(1);
+				//add all childs to function node
+				internalFn.addChild(constantStartNode);
+				internalFn.addChild(leftOperand);
+				internalFn.addChild(rightOperand);
+				//add internal function as left operand to operator
+				op.addChild(internalFn);
+				//add zero as right operand
+				IXQEQueryNode constNode = newNodeFactory.createNode(1064);
+				((MDXNumericConstant)constNode).setConstantValue(0);
+				op.addChild(constNode);
+				break;
+			}
+		}
+	}
+
+	public boolean passesNodeCondition( IXQEQueryNode node, PlanningEnvironment planningEnvironment )
+	{
+		XQETrace trace = planningEnvironment.getTrace();
+		boolean condition = false;
+
+		if(!super.passesNodeCondition(node, planningEnvironment))
+		{
+			return false;
+		}
+		MDXComparisonOperator op = (MDXComparisonOperator)node;
+		int operator = op.getOperatorType();
+		// Must list exactly the operator types apply handles; an unlisted type would lose its
+		// detached operands.
+		switch(operator)
+		{
+			case 7:
+				condition = true;
+				break;
+				
+			case 8:
+				condition = true;
+				break;
+				
+			case 9:
+				condition = true;
+				break;
+		}
+		traceNodeCondition(condition, "The Unsupported comparison functions exists.", trace);
+		return condition;
+	}
+}

@@ -1,0 +1,75 @@
+package com.norbevia.xqe.transformation.olap.summary;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+ * Report-summary node (type 1080) in pass 22: gathers its tuple- and member-category children into
+ * one new set placed first.
+ */
+public final class WrapSummaryTuplesInSet extends Transformation
+{
+
+	public WrapSummaryTuplesInSet()
+	{
+		super();
+		mName = "Wrap summary tuples in set.";
+
+		mPassNumbers = new int[] { 22 };
+		mTypes = new int[] { 1080 };
+	}
+
+	@Override
+	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
+	{
+		// Wrapping every tuple and member children into a set
+		IXQENodeFactory nodeFactory = environment.getNodeFactory();
+		IXQEQueryNode set = nodeFactory.createNode(1039);
+		// The set is inserted at index 0 before the moves, so moved children end up inside it and
+		// are not listed again by the child queries.
+		node.addChild(set, 0);
+
+		for (IXQEQueryNode child : node.getChildrenOfCategory(1068))
+		{
+			child.move(set);
+		}
+
+		for (IXQEQueryNode child : node.getChildrenOfType(1013))
+		{
+			child.move(set);
+		}
+
+		((CogMDXReportSummary) node).setReadyForRemoval(true);
+	}
+
+	@Override
+	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
+	{
+		XQETrace trace = environment.getTrace();
+		boolean status = false;
+
+		// Waits until no descendants of type 1028 remain, which the trace treats as unfinished
+		// summary expressions.
+		status = node.getDescendantsOfTypeOrdered(1028, false).size() == 0;
+		if (!status)
+		{
+			traceNodeCondition(status, "The Report summary expressions are not completed yet.", trace);
+			return status;
+		}
+
+		// Without tuple or member children the wrap would only produce an empty set.
+		status = node.getChildrenOfCategory(1068).length > 0 || node.getChildrenOfType(1013).length > 0;
+		if (!status)
+		{
+			traceNodeCondition(status, "The Report summary does not have tuple or member children.", trace);
+			return status;
+		}
+
+		traceNodeCondition(status, "The Report summary has tuple or member children.", trace);
+		return status;
+	}
+}

@@ -1,0 +1,34 @@
+package com.norbevia.xqe.transformation.runtree.relational;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.relational.XHashGroupBy;
+
+/**
+ * This transformation converts a QEPGroupBy node to its run-time counterpart.
+ * {@link com.norbevia.xqe.runtree.relational.XHashGroupBy}
+ */
+public final class GenerateXHashGroupBy extends GenerateXGroupBy {
+    /**
+     * Create a GenerateXHashGroupBy transformation.
+     */
+    public GenerateXHashGroupBy() {
+        mName = "Generate XHashGroupBy node.";
+        mPassNumbers = new int[] { 7 };
+        mTypes = new int[] { 901021 };
+    }
+
+    /**
+     * Apply the transformation to the "node".
+     *
+     * @param node the node
+     * @param pe   the current planning environment
+     */
+    @Override
+    public void apply(IXQEQueryNode node, PlanningEnvironment pe) {
+        XQENodeFactory factory = pe.getNodeFactory();
+        XHashGroupBy xGroupBy = (XHashGroupBy) factory.createXNode(501033);
+        apply(node, xGroupBy, factory);
+    }
+}

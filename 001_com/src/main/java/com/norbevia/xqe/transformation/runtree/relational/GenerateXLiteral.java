@@ -1,0 +1,124 @@
+package com.norbevia.xqe.transformation.runtree.relational;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLIdentifier;
+import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLOption;
+import com.norbevia.xqe.data.values.DataValueFactory;
+import com.norbevia.xqe.data.values.Value;
+import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.relational.XLiteral;
+import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqe.transformation.relational.RQETransformation;
+
+/**
+ * This transformation changes SQLLiteral, SQLIdentifier, SQLOption and null nodes to XLiteral nodes.
+ *
+ */
+@SuppressWarnings("restriction")
+public final class GenerateXLiteral
+extends RQETransformation
+{
+
+   public GenerateXLiteral()
+   {
+      mName = "Generate XLiteral node.";
+      mPassNumbers  = new int[] { 4 };
+      mTypes = new int[] { 
+         301031,
+         301050,
+         301067,
+         301068,
+         301070
+         };  
+   }
+
+
+
+   @Override
+   public void apply(final IXQEQueryNode node, final IPlanningEnvironment env)
+   {
+      // Kept as a thin wrapper so that other transformations can reuse the static doTransformation
+      // and place the result themselves.
+      doTransformation(node, env);
+   }
+
+
+   /**
+    * Here is the code that actually generates the XLiteral node.  It is kept as a
+    * separate static method so that other transformations can call
+    * doTransformation(node, env) and then connect the result to the AST where it fits in context.
+    * Null nodes are replaced by an XLiteral with value NULL.
+    * @param node the node to replace
+    * @param env the planning environment
+    */
+   static void doTransformation(final IXQEQueryNode node, final IPlanningEnvironment env)
+   {
+      IXQENodeFactory nf = env.getNodeFactory();
+      Value value = null;
+      XLiteral xLiteral = (XLiteral)nf.createXNode(501019);
+      
+      // Any node type not listed below leaves value null, and the getDataType call after the
+      // switch would then throw a NullPointerException. The switch must therefore stay in step
+      // with mTypes.
+      switch (node.getType())
+      {
+      case 301031:
+         value = ((SQLLiteral)node).getValue();
+         break;
+      case 301067:
+         String ident = ((SQLIdentifier)node).getName();
+         // The char value is sized to the identifier's length, so an identifier of 5 characters
+         // gets a char value of length 5. An empty name gives length 0.
+         value = DataValueFactory.createCharValue(ident.length());
+         value.set(ident);
+         break;
+      case 301068:
+         String sqlOption = ((SQLOption)node).getValue();
+         value = DataValueFactory.createCharValue(sqlOption.length());
+         value.set(sqlOption);
+         break;
+      case 301050:
+      case 301070:
+         // Both of these node types become a NULL literal, which carries the data type of the null
+         // value.
+         value = DataValueFactory.createNullValue();
+         break;
+      }
+      // set the literals value and datatype and
+      // exchange it with the original node
+
+      xLiteral.setValue(value);
+      xLiteral.setDataType(value.getDataType());
+
+
+      // The exchange uses the single-argument form, so unlike the other generators here no flag is
+      // passed for the original node's children.
+      node.exchange(xLiteral);
+   }
+
+   @Override
+   public boolean passesQueryCondition(IXQEQueryNode node, IPlanningEnvironment env)
+   {
+      XQETrace trace = env.getTrace();      
+      XValueDecoration valueDecorationNode = (XValueDecoration) node.getAncestorOfType(
+         501043);
+      // The transformation is allowed when no vectorized value decoration is above the node. It is
+      // also allowed, even under one, for these parent or ancestor contexts: parent 301040 unless
+      // the grandparent is 301076, parent 301038, parent 501154, or any ancestor 301039.
+      boolean status = (valueDecorationNode == null || !valueDecorationNode.isVectorized())
+       || (node.getParent().getType() == 301040 && node.getGrandParent().getType() != 301076)
+       || node.getParent().getType() == 301038
+       || node.getParent().getType() == 501154
+       || node.getAncestorOfType(301039) != null;
+      if (status) {
+         traceQueryCondition(status, "Vectorized query execution is not applicable.", trace);
+      } else {
+         traceQueryCondition(status, "Vectorized query execution is applicable.", trace);
+      }
+      return status;
+   }
+
+}

@@ -1,0 +1,150 @@
+package com.norbevia.xqe.transformation.runtree.relational.vectorization;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.sql.SQLComparison;
+import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLIdentifier;
+import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLOption;
+import com.norbevia.xqe.data.types.IDataType;
+import com.norbevia.xqe.data.values.DataValueFactory;
+import com.norbevia.xqe.data.values.Value;
+import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorLiteral;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorLiteralNull;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
+
+/**
+ * Generate XVectorLiteral relational runtime tree node.
+ *
+ */
+public final class GenerateXVectorLiteral extends RQEVectorTransformation {
+
+    /**
+     * Constructor.
+     *
+     */
+    public GenerateXVectorLiteral() {
+
+        mName = "Generate XVectorLiteral node.";
+
+        mTypes = new int[] {
+                    301031,
+                    301068,
+                    301050,
+                    301070,
+                  };
+    }
+
+    /**
+     * @see com.norbevia.xqe.transformation.relational.RQEVectorTransformation#apply(
+     *      com.norbevia.xqe.ast.IXQEQueryNode, com.norbevia.xqe.query.engine.IPlanningEnvironment)
+     */
+    @Override
+    public void apply(
+            final IXQEQueryNode    node,
+            final IPlanningEnvironment env) {
+
+        XQENodeFactory factory = env.getNodeFactory();
+
+        IVectorContext dfNode = (IVectorContext)node.getAncestorOfCategory(301089);
+        XVectorContext vContext = dfNode.getVectorizationContext();
+
+        Value value = null;
+        
+        // The null types share one branch; 301067 is handled here but is not in mTypes, so it is
+        // reached only if that type is routed here by other means.
+        switch (node.getType()) {
+            case 301031:
+                value = ((SQLLiteral)node).getValue();
+                break;
+            case 301050:
+                //Fall through
+            case 301070:
+                value = DataValueFactory.createNullValue();
+                break;
+            case 301067: {
+                    String name = ((SQLIdentifier)node).getName();
+                    // The char value is sized to the exact length of the text it holds.
+                    value = DataValueFactory.createCharValue(name.length());
+                    value.set(name); 
+                }
+                break;
+            case 301068:
+                {
+                    String option = ((SQLOption)node).getValue();
+                    value = DataValueFactory.createCharValue(option.length());
+                    value.set(option);
+                }
+                break;
+            default:
+                break;
+        }
+        
+        // If the node type matches no case, value stays null and this line throws, so mTypes must
+        // list only the handled types.
+        IDataType dType = value.getDataType();
+
+        // Every literal, null or not, takes one output column in the enclosing context.
+        int outputColumnNo = vContext.allocateOutputColumn(dType);
+        // Null values get a dedicated node that carries only the type and the column, with no
+        // stored value.
+        if (value.isNull()) {
+            XVectorLiteralNull xNode = (XVectorLiteralNull)factory.createXNode(501176);
+            xNode.setDataType(dType);
+            xNode.setOutputColumnNo(outputColumnNo);
+            node.exchange(xNode);
+        } else {
+            XVectorLiteral xNode = (XVectorLiteral)factory.createXNode(501175);
+            xNode.setDataType(dType);
+            xNode.setValue(outputColumnNo, dType, value);
+            
+            node.exchange(xNode);
+        }
+    }
+
+    /**
+     * @see com.norbevia.xqe.transformation.relational.RQEVectorTransformation#passesNodeCondition(
+     *      com.norbevia.xqe.ast.IXQEQueryNode, com.norbevia.xqe.query.engine.IPlanningEnvironment)
+     */
+    @Override
+    public boolean passesNodeCondition(final IXQEQueryNode node, final IPlanningEnvironment env) {
+        
+        XQETrace trace = env.getTrace();
+
+        IXQEQueryNode parent = node.getParent();
+        IXQEQueryNode grandParent = parent.getParent();
+
+        // Since && binds tighter than ||, the condition is an OR of separate parent/grandparent
+        // patterns in which a literal needs a vector column; a node that matches none is left
+        // alone.
+        boolean status = node.getType() == 301031
+                            && parent.getType() != 301045
+                            && ((SQLLiteral)node).getDataType().isBoolean()
+                         || parent.getType() == 301030
+                            && (grandParent.isOfCategory(301015)
+                                || grandParent.getType() == 301072)
+                         || parent.getType() == 301040
+                            && grandParent.getType() == 301076
+                         || parent.getType() == 301034
+                         || parent.getType() == 301033
+                            && ((SQLFunction)parent).isDurationFunction()
+                         || parent.getType() == 301026
+                            && ((SQLComparison)parent).isAlwaysFalse();
+        if (status) {
+            traceQueryCondition(status,
+                    "Field identifier node is a projected column.",
+                    trace);
+        } else {
+            traceQueryCondition(status,
+                    "Field identifier node is not a projected column.",
+                    trace);
+        }
+
+        return status;
+    }
+}

@@ -1,0 +1,83 @@
+package com.norbevia.xqe.transformation.v5;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
+import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+ *  Removes a detail filter whose condition is of the form a OR NOT (a).
+ *
+ */
+
+public final class ApplyComplementarityLaws extends Transformation {
+
+
+/**
+ * Default constructor.
+ */
+    public ApplyComplementarityLaws() {
+	mName = "Apply Boolean Complementarity Law.";
+	mPassNumbers = new int[] {9};
+	mTypes = new int[] {201003};
+    }
+
+  public void apply( final IXQEQueryNode query, PlanningEnvironment penv )
+  {
+      // Detaches the whole detail filter, not just the expression. This relies on the parent check
+      // in passesNodeCondition.
+      final IXQEQueryNode dFilter = query.getParent();
+      dFilter.detach();
+  }
+
+
+  public boolean passesNodeCondition( final IXQEQueryNode query, PlanningEnvironment penv )
+  {
+      boolean result = true;
+      String message;
+      XQETrace mTrace = penv.getTrace();
+      final int type = ( ( V5LogicalExpression )query ).getSubType();
+      // Only OR, subtype 1, is matched, so A AND NOT A is never handled despite the trace text.
+      if ( type == 1 )
+      {
+
+          // Child 1 must be NOT, subtype 2. The operand order is fixed: NOT A OR A is not matched.
+          if ( query.getChild( 1 ).getType() == 201003
+            && ( ( V5SimpleNode )query.getChild( 1 ) ).getSubType()
+                           == 2 )
+          {
+              if ( query.getChild( 0 ).isSameExpression( query.getChild( 1 ).getChild( 0 ), false ) == false )
+                  result = false;
+          }
+          else
+              result = false;
+
+      }
+      else
+          result = false;
+
+      // Removing the parent is only valid when that parent is the detail filter itself.
+      if ( result  && query.getParent().getType() != 101008)
+      {
+          String msg = "The logical expression is not a child of a detail filter.";
+          traceNodeCondition( false, msg, mTrace );
+          return false;
+      }
+
+
+      if ( result == false )
+      {
+          message = "The logical expression is not of the form A AND NOT A or A OR NOT A.";
+          traceNodeCondition( false, message, mTrace );
+      }
+      else
+      {
+          message = "The logical expression is of the form A AND NOT A or A OR NOT A.";
+          traceNodeCondition( true, message, mTrace );
+      }
+
+      return result;
+  }
+}

@@ -1,0 +1,78 @@
+package com.norbevia.xqe.transformation.v5;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
+
+/**
+ * Apply De Morgan's Law to push down negation.
+ * applies the following rules. !( expr1 and expr2 ) = !( expr1 ) or !( expr2) !( expr1 or expr2) = !( expr1 ) and !( expr2)
+ */
+public final class ApplyDeMorgansLaws extends Transformation {
+
+  /**
+   * Creates the transformation for the given passes.
+   */
+  public ApplyDeMorgansLaws( int[] pass ) {
+    this.mName = "Apply DeMorgan's Laws.";
+    this.mPassNumbers = pass;
+    this.mTypes = new int[] { 201003 };
+    this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
+  }
+
+  public void apply( final IXQEQueryNode query, PlanningEnvironment penv ) {
+    // The query is the original NOT operator
+    // Swap the operator of the child ( AND < - > OR )
+    V5LogicalExpression logicalOperator = ( V5LogicalExpression ) query.getChild( 0 );
+    // Any subtype other than 0 becomes 0. That is correct only because passesNodeCondition admits
+    // AND and OR only.
+    if ( logicalOperator.getSubType() == 0 )
+      logicalOperator.setSubType( 1 );
+    else logicalOperator.setSubType( 0 );
+
+    // Push two nots down
+    IXQENodeFactory cf = penv.getNodeFactory();
+    V5LogicalExpression expr = ( V5LogicalExpression ) cf.createNode( 201003 );
+    expr.setSubType( 2 );
+    // Each operand gets its own new NOT parent, which flips the meaning back to the negated form.
+    logicalOperator.getChild( 0 ).insertParent( expr );
+    expr = ( V5LogicalExpression ) cf.createNode( 201003 );
+    expr.setSubType( 2 );
+    logicalOperator.getChild( 1 ).insertParent( expr );
+
+    // Remove original node
+    query.extract();
+  }
+
+  public boolean passesNodeCondition( IXQEQueryNode query, PlanningEnvironment penv ) {
+    XQETrace mTrace = penv.getTrace();
+    String message = " ";
+    if ( ( ( V5LogicalExpression ) query ).getSubType() != 2 ) {
+      message = "The V5LogicalExpression node is not a NOT operator.";
+      traceNodeCondition( false, message, mTrace );
+      return false;
+    }
+
+    // Check to see if the child of the not is and AND or an OR
+    query = query.getChild( 0 );
+    if ( query.getType() == 201003 ) {
+      int operatorType = ( ( V5LogicalExpression ) query ).getSubType();
+      // All valid cases
+      if ( operatorType == 0
+        || operatorType == 1 ) {
+        message = "The child node is an AND or OR operator.";
+        traceNodeCondition( true, message, mTrace );
+        return true;
+      }
+      message = "The child node is not an AND or OR operator.";
+    } else message = "The child node is not an AND or OR operator.";
+
+    // The trace reports true even though the condition failed; the return value is false.
+    traceNodeCondition( true, message, mTrace );
+    return false;
+  }
+}

@@ -1,0 +1,279 @@
+package com.norbevia.xqe.transformation.v5;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.CogMDXSlicer;
+import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
+import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.MDXNumericOperator;
+import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
+import com.norbevia.xqe.exception.XQEMessageKeys;
+import com.norbevia.xqe.query.engine.MultiRequestContext;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.ResponseMessage;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.olap.mdx.lolapprovider.tm1.LOLAPTM1QueryStrategy;
+import com.norbevia.xqe.trace.XQETrace;
+
+import java.util.List;
+
+/**
+ *
+ * Disables local processing for simple TM1 queries whose query processing is set to limited local.
+ */
+public final class DisableLocalProcessingForSimpleQuery extends Transformation {
+    private static final String THE_TRANSFORMATION_IS_NOT_APPLICABLE = "The transformation is not applicable.";
+    public DisableLocalProcessingForSimpleQuery() {
+        super();
+        // The name does not match the class; traces show this string for this transformation.
+        this.mName              = "Remove V5 Query Set";
+        this.mPassNumbers       = new int[] {1};
+        this.mTypes             = new int[] {1002};
+    }
+
+    /**
+     * Disable local processing for MDXQuery.
+     * NOTE: may have side-eﬀects on semantics, for example calculations based on null-behaviour of data provider.
+     *
+     * @param node  the identified node
+     * @param planEnv  the plan environment where the node is processed
+     */
+    public void apply(IXQEQueryNode node, PlanningEnvironment planEnv) {
+        MDXQuery mdxQuery = (MDXQuery)node;
+        // Runs only after passesNodeCondition has accepted the query, so the TM1 provider then
+        // evaluates everything, including null handling of calculations.
+        mdxQuery.setforceLocalQueryProcessing(Boolean.FALSE);
+
+        int severity = 1;
+        ResponseMessage.ResponseMessageType aType = ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT;
+        planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType, XQEMessageKeys.WRN_DisableLocalProcessingForQuery,mdxQuery.getV5NameProperty()));
+
+        List<IXQEQueryNode> definitions = mdxQuery.getDescendantsOfCategory(1005, false);
+        StringBuilder affectedCalculations = null;
+        for (IXQEQueryNode definition: definitions) {
+            IXQEQueryNode expression = definition.getChild(0);
+            // Only calculations whose top expression is a numeric operator are listed, since their
+            // result can depend on the provider's null behaviour.
+            if(expression.getType() == 1084) {
+                String caclName = ((MDXCalculatedMemberDefinition) definition).getV5Name();
+                // Fallback order is V5 name, then caption, then unique name; a calculation with
+                // none of these is left out of the warning.
+                if (caclName == null || caclName.isEmpty()) {
+                    caclName = ((MDXCalculatedMemberDefinition) definition).getV5Caption();
+                }
+                if (caclName == null || caclName.isEmpty()) {
+                    caclName = ((MDXCalculatedMemberDefinition) definition).getUniqueName();
+                }
+                if (caclName != null && !caclName.isEmpty()) {
+                    // The separator is added before every name except the first, giving e.g. "A,
+                    // B, C".
+                    if (affectedCalculations == null) {
+                        affectedCalculations = new StringBuilder();
+                    } else {
+                        affectedCalculations.append(", ");
+                    }
+                    affectedCalculations.append(caclName);
+                }
+            }
+        }
+        // The second warning is sent only when at least one calculation was named.
+        if (affectedCalculations != null) {
+            planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(
+                    severity, aType, XQEMessageKeys.WRN_NullBehaviorOfCalculationAffectedByDatasourceProcessing,
+                    mdxQuery.getV5NameProperty(),  affectedCalculations.toString()));
+        }
+    }
+
+    /**
+     * This transformation is applicable only to simple TM1 MDX queries with limited local query processing.
+     *
+     * @param node  The node to be tested.
+     * @param planEnv  PlanningEnvironment
+     * @return boolean
+     */
+    public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment planEnv ) {
+
+        //trace
+        XQETrace trace = planEnv.getTrace();
+
+        MDXQuery mdxQuery = (MDXQuery)node;
+        //
+        // Check Node / Query Conditions
+        //
+        //checking passes conditions
+        boolean passes;
+
+        String dsType = mdxQuery.getDataSourceType();
+        // Non-TM1 sources and queries not using local processing fail here without any response
+        // message, since for them there is nothing to disable.
+        passes = DataSourceTypeEnum.isTM1(dsType) && mdxQuery.getUseLocalQueryProcessing();
+        MultiRequestContext.RequestProcessing queryHintQueryProcessing = mdxQuery.getQueryProcessingProperty();
+        // The query processing property is dereferenced unconditionally, so it must be non-null
+        // even when the first test already failed.
+        passes = passes && queryHintQueryProcessing.equals(MultiRequestContext.RequestProcessing.LIMITEDLOCAL);
+
+        int severity = 1;
+        ResponseMessage.ResponseMessageType aType = ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT;
+
+        if (!passes) {
+            traceNodeCondition(passes, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+            return passes;
+        }
+
+        // not applicable when the native TM1 engine is used
+        if(LOLAPTM1QueryStrategy.useNativeTM1Engine(mdxQuery.getDataSourceType())) {
+            planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType, XQEMessageKeys.WRN_FailToDisableLocalProcessingForUseNativeTM1Engine,mdxQuery.getV5NameProperty()));
+            traceNodeCondition(false, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+            return false;
+        }
+        // ...no detail filter
+        passes = null == mdxQuery.getFirstChildByType(1010);
+        if (!passes) {
+            planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
+                    XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByDetailFilter,mdxQuery.getV5NameProperty()));
+            traceNodeCondition(passes, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+            return passes;
+        }
+        // ...no summary filter
+        passes = null == mdxQuery.getFirstChildByType(1011);
+        if (!passes) {
+            planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
+                    XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedBySummaryFilter,mdxQuery.getV5NameProperty()));
+            traceNodeCondition(passes, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+            return passes;
+        }
+        // ...not calculated in the slicer
+        CogMDXSlicer slicer =(CogMDXSlicer) mdxQuery.getFirstChildByType(1009);
+        // A slicer is acceptable only if it holds no calculated member references.
+        passes = (slicer == null || (slicer.getDescendantsOfType(1013,false).length == 0));
+        if (!passes) {
+            planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
+                    XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByCalcInSlicer,mdxQuery.getV5NameProperty()));
+            traceNodeCondition(passes, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+            return passes;
+        }
+        // ...no named set definitions
+        passes = mdxQuery.getDescendantsOfType(1003, false).length == 0;
+        if (!passes) {
+            planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
+                    XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByNamedSetDefinition,mdxQuery.getV5NameProperty()));
+            traceNodeCondition(passes, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+            return passes;
+        }
+        // ...no report summary
+        passes = mdxQuery.getDescendantsOfType(1080, false).length == 0;
+        if (!passes) {
+            planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
+                    XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByReportSummary,mdxQuery.getV5NameProperty()));
+            traceNodeCondition(passes, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+            return passes;
+        }
+        // A group with a nested set must not nest the hierarchy of its first set
+        IXQEQueryNode[] groupNodes = mdxQuery.getDescendantsOfType(1027, false);
+
+        // A group with one child has no nesting; otherwise only the first two children are
+        // compared, and the inner set must not project the first hierarchy of the outer set.
+        for (IXQEQueryNode group : groupNodes) {
+            if (group.getNumberChildren() != 1) {
+                MDXHierInfo leftHierInfo = ((AbstractMDXSet)group.getChild(0)).getHierarchyInfo();
+                MDXHierInfo rightHierInfo = ((AbstractMDXSet)group.getChild(1)).getHierarchyInfo();
+                passes = ! rightHierInfo.projectsHierarchy(leftHierInfo.getProjectedHierarchy(0));
+                if (!passes) {
+                    planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
+                            XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByNestedLevels,mdxQuery.getV5NameProperty()));
+                    traceNodeCondition(passes, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+                    return passes;
+                }
+            }
+        }
+
+        List<IXQEQueryNode> descendantsOfCategory = mdxQuery.getDescendantsOfCategory(1056, false);
+        for (final IXQEQueryNode setOperator : descendantsOfCategory) {
+            // Every set operator must belong to one of these listed categories; any other kind
+            // keeps local processing.
+            passes = setOperator.isOfCategories(new int[] {1039, 1048, 1052, 1030,
+                    1057, 1037, 1045,
+                    1044, 1032, 1040});
+            if (!passes) {
+                planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
+                        XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByInvalidSet,mdxQuery.getV5NameProperty()));
+                traceNodeCondition(passes, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+                return passes;
+            }
+        }
+
+        List<IXQEQueryNode> definitions = mdxQuery.getDescendantsOfCategory(1005, false);
+        for (IXQEQueryNode definition: definitions) {
+            IXQEQueryNode expression = definition.getChild(0);
+            // Each calculation definition must be a value expression or a numeric operator built
+            // from them, checked recursively.
+            passes = validateCalcDefinitonExpression(expression);
+            if (!passes) {
+                planEnv.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(severity, aType,
+                        XQEMessageKeys.WRN_FailToDisableLocalProcessingForQueryCausedByInvalidCalc,mdxQuery.getV5NameProperty()));
+                traceNodeCondition(passes, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
+                // Returning here means passes is always true when the loop finishes, so the else
+                // branch below is reached only if no check set it false.
+                return false;
+            }
+        }
+
+        // the query is simple enough
+        if (passes) {
+            String strTrace = "The transformation is applicable.";
+            traceNodeCondition(passes, strTrace, trace);
+        } else {
+            String strTrace = THE_TRANSFORMATION_IS_NOT_APPLICABLE;
+            traceNodeCondition(passes, strTrace, trace);
+        }
+        return passes;
+    }
+
+    public boolean validateCalcDefinitonExpression (IXQEQueryNode expression) {
+        if(expression.getType() != 1059 && expression.getType() != 1084) {
+            return false;
+        }
+        // Each type is then validated by its own rule; any other type was rejected above.
+        if (expression.getType() == 1059 && !isValidValueExpression(expression)) {
+            return false;
+        }
+        if (expression.getType() == 1084 && !isValidNumericOperator(expression)) {
+            return false;
+        }
+        return true;
+    }
+
+    private boolean isValidValueExpression(IXQEQueryNode expression) {
+        if(expression.getType() != 1059) {
+            return false;
+        }
+        // The value expression's operand must be of the accepted category.
+        if(!expression.getChild(0).isOfCategory(1069)) {
+            return false;
+        }
+        IXQEQueryNode[] nestedCalcs = expression.getChild(0).getDescendantsOfType(1013, false);
+        // Calculations referenced inside the value expression are followed to their definitions
+        // and must pass the same rules; a cycle of references would recurse without end.
+        for(IXQEQueryNode nestedCalc : nestedCalcs) {
+            expression = ((MDXCalculatedMemberReference)nestedCalc).getDefinition().getChild(0);
+            if (!validateCalcDefinitonExpression(expression)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean isValidNumericOperator(IXQEQueryNode expression) {
+        // Operator code 5 is always rejected; every other operator needs both operands to be valid
+        // value expressions or valid numeric operators themselves.
+        if(expression.getType() == 1084 && ((MDXNumericOperator)expression).getOperatorProperty() != 5) {
+            IXQEQueryNode op1 = expression.getChild(0);
+            IXQEQueryNode op2 = expression.getChild(1);
+            boolean result = (isValidValueExpression(op1) || isValidNumericOperator(op1)) && (isValidValueExpression(op2) || isValidNumericOperator(op2));
+            return result;
+        }
+        return false;
+    }
+}

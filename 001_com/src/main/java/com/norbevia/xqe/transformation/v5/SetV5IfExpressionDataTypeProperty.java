@@ -1,0 +1,55 @@
+package com.norbevia.xqe.transformation.v5;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5IfExpression;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+ * Sets the "dataType" property value of an instance of the V5IfExpression node.
+ */
+public final class SetV5IfExpressionDataTypeProperty extends Transformation {
+
+    /**
+     * Constructs an instance of this class.
+     */
+    public SetV5IfExpressionDataTypeProperty() {
+        mName = "Set V5IfExpression 'dataType' property.";
+        mPassNumbers = new int[] { 12 };
+        mTypes = new int[] { 201017 };
+    }
+
+    /**
+     * Sets the "dataType" property of the V5IfExpression node.
+     */
+    public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
+        V5IfExpression v5IfExpression = (V5IfExpression)node;
+        v5IfExpression.setDataTypeProperty();
+    }
+
+
+    /**
+     * Determines whether the "dataType" property of the V5IfExpression node
+     * should be set. The property is set if:
+     *    a) the "dataType" property of this node has not been set already; AND
+     *    b) the 'datatype' of this node can be determined.
+     */
+    public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
+        XQETrace trace = environment.getTrace();
+        // 1. Condition (1).
+        V5IfExpression v5IfExpression = (V5IfExpression)node;
+        // Checking the property first makes the transformation run at most once per node.
+        if (v5IfExpression.getDataTypeProperty() != null) {
+            traceNodeCondition(false, "This node has the 'dataType' property set already.", trace);
+            return false;
+        }
+        // 2. Condition (2).
+        if (v5IfExpression.getDataType() == null) {
+            traceNodeCondition(false, "The 'datatype' of this node cannot be resolved.", trace);
+            return false;
+        }
+        traceNodeCondition(true, "This node doesn't have the 'dataType' property set.", trace);
+        return true;
+    }
+}

@@ -1,0 +1,123 @@
+package com.norbevia.xqe.transformation.v5exptomdxexp;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
+
+/**
+ * ConvertV5InaccessibleMemberInAbstractV5ValueExpression exchanges a
+ * V5 InaccessibleMember node's AbstractV5ValueExpression ancestor for a
+ * V5LiteralNull node.
+ */
+public class ConvertV5InnaccessibleMemberInAbstractV5ValueExpression extends AbstractV5ToCogMDXTransformation {
+
+    /**
+     * Constructs an
+     * <code> ConvertV5InnaccessibleMemberInAbstractV5ValueExpression  </code>
+     * object and intializes its data members.
+     */
+
+    public ConvertV5InnaccessibleMemberInAbstractV5ValueExpression(
+    ) {
+        mName = "Convert V5InaccessibleMember node's AbstractV5ValueExpression " +
+                "parent into a V5LiteralNull node.";
+        mPassNumbers = new int[] {3}; 
+        mTypes = new int[] {201139};
+    }
+    
+    /**
+     * exchange an V5 InaccessibleMember node's AbstractV5ValueExpression 
+     * ancestor for a V5LiteralNull node
+     * 
+     * @param node A V5 InaccessibleMember node.
+     * @param environment The current planning environment information.
+     */
+    public void apply(
+        IXQEQueryNode node,
+        PlanningEnvironment environment
+    ) {
+        V5InaccessibleMember inaccessibleMember = 
+            (V5InaccessibleMember) node;
+
+        IXQEQueryNode[] contextAncestor = new IXQEQueryNode[1];
+
+        // Set ancestor to the first ancestor node that has its own
+        // category: starting at the parent, search up the tree's
+        // ancestors to find one that has its own category.
+        
+        ConvertV5InnaccessibleMemberInAbstractV5SetContext.getNodeContext(
+                            inaccessibleMember, contextAncestor);
+        IXQEQueryNode ancestor = contextAncestor[0];
+            
+        IXQENodeFactory nodeFactory = environment.getNodeFactory();
+        IXQEQueryNode literalNull =
+            nodeFactory.createNode(201023);
+        // The whole ancestor is replaced by a literal null, which a later pass 3 rule of type
+        // 201023 may convert to an MDX null.
+        ancestor.getParent().exchangeChildNode(ancestor,
+                                               literalNull);
+    }
+
+    /**
+     * Ensure node condition: Determine whether the nearest categorized
+     * ancestor of the V5 InaccessibleMember node is an
+     * AbstractV5ValueExpression.
+     *  
+     * @param node The V5 InaccessibleMember node.
+     * @param environment The current planning environment information.
+     * @return Returns <code>true</code> if node is within context of
+     * an AbstractV5ValueExpression; Returns <code>false</code>
+     * otherwise.
+     */
+    public boolean passesNodeCondition(
+    IXQEQueryNode node,
+    PlanningEnvironment environment
+    ) {
+        XQETrace trace = environment.getTrace();
+
+        V5InaccessibleMember inaccessibleMember =
+            (V5InaccessibleMember) node;
+
+        IXQEQueryNode[] contextAncestor = new IXQEQueryNode[1];
+
+        // Set ancestor to the first ancestor node that has its own
+        // category: starting at the parent, search up the tree's
+        // ancestors to find one that has its own category; test the
+        // category variable---because it has the correct category for
+        // the node (search stopped when category found)
+        
+        int category = ConvertV5InnaccessibleMemberInAbstractV5SetContext.getNodeContext(
+        		inaccessibleMember, contextAncestor);
+        IXQEQueryNode ancestor = contextAncestor[0];
+
+        switch(category) {
+
+        // Only category 201125 qualifies; it is also the first category tested in getCategory.
+        case 201125:
+                // In this context the transformation can be applied
+            traceNodeCondition(true, 
+                               "The V5InaccessibleMember is in " +
+                               "AbstractV5ValueExpression context.", 
+                               trace);
+            return true;
+        case 1009:
+        case 101015:
+        case 101057:
+        case 201122:
+        case 201126:
+            traceNodeCondition(false, 
+                               "The V5InaccessibleMember is not in " +
+                               "AbstractV5ValueExpression context.", 
+                               trace);
+                return false;
+            default:
+                // ancestor should be of category, otherwise, write fail msg 
+                node.throwInternalError(
+                    "V5InaccessibleMember ancestor: " + ancestor.getClass().getName());
+                return false;
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
+import com.norbevia.xqe.exception.XQEMessageKeys;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.trace.XQETrace;
+
+/**
+ * This transformation Validates the If-In-Then-Else expression.
+ *
+ */
+public final class ValidateIfInThenElse extends QTETransformation
+{
+    /**
+     * Create a transformation
+     */
+    public ValidateIfInThenElse()
+    {
+        mName        = "Validate If-In-Then-Else expression.";
+        mPassNumbers = new int[] { 0 };
+        mTypes       = new int[] { 201017 };
+    }
+    /**
+     * Apply this transformation.
+     *
+     * @param startNode  Node to apply transformation on.
+     * @param environment Planning environment.
+     */
+    public void apply( IXQEQueryNode startNode, PlanningEnvironment environment )
+    {
+        // Assumes the expression sits under a data item reference; its name goes into the error.
+        IXQEQueryNode       dataItemRef = startNode.getAncestorOfType(101015);
+        throw new XQERuntimeException(
+              XQEMessageKeys.PLN_UnsupportedIfInThenElseExpression, 
+              ((V5DataItemRef)dataItemRef).getDataItemRefProperty());
+    }
+
+    /**
+     * Check that the current node passes the condition to be transformed.
+     *
+     * @param currentNode    Current node to be transformed.
+     * @param environment Planning environment.
+     *
+     * @return Status if current node can be transformed.
+     */
+    public boolean passesNodeCondition(IXQEQueryNode currentNode, PlanningEnvironment environment)
+    {
+        XQETrace              trace = environment.getTrace();
+
+        // Only an if whose condition is an "in" expression is considered.
+        if ( ! currentNode.getChild(0).isOfCategory(201011))
+        {
+            traceQueryCondition(
+                    false,
+                    "The first child is not a V5InExpression node.",
+                    trace );
+            return false;
+        }
+        
+        // If-In-Then-Else expression within a filter constraint is valid!
+        if ( currentNode.getAncestorOfCategory(1010) != null )
+        {
+            traceQueryCondition(
+                false,
+                "The node is within a CogMDXDetailFilter node.",
+                trace );
+        return false;
+        }
+
+        // Matching all three checks makes the condition true, and apply then rejects the
+        // expression.
+        if ( ! currentNode.getChild(0).getChild(0).isOfCategory(201121))
+        {
+            traceQueryCondition(
+                    false,
+                    "The first operand in V5InExpression node is not a set.",
+                    trace );
+            return false;
+        }
+
+        traceQueryCondition(
+                true,
+                "The If-In-Then-Else expression is invalid.",
+                trace );
+        // True means the expression is invalid; apply always throws.
+        return true;
+    }
+}

@@ -1,0 +1,146 @@
+package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.rqp.RQPQueryRef;
+import com.norbevia.xqe.ast.sql.SQLFromClause;
+import com.norbevia.xqe.ast.sql.SQLRelation;
+import com.norbevia.xqe.ast.v5.V5QuerySet;
+import com.norbevia.xqe.ast.v5.query.V5JoinOperand;
+import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
+import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
+
+/**
+ * One of the transformations among stitching and aggregate-awareness that deals with the Dynamic SQS scenario.
+ * 
+ * When a query reads from a stitch query, the stitch query is collapsed into it: references to the stitch query's
+ * data items are replaced by copies of their expressions, the stitch query's relation in the FROM clause is replaced
+ * by the stitch query's join, and the stitch query itself is removed.
+ */
+public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
+
+    public CollapseDynamicSQSStitchQueries() {
+        mName = "CollapseDynamicSQSStitchQueries";
+        mPassNumbers = new int[] { 43 };
+        mTypes = new int[] { 801017 };
+    }
+
+    @Override
+    public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
+
+        RQPQuery rqpQuery = (RQPQuery) node;
+
+        V5Query v5Query = ((RQPQuery) node).getRefV5Query();
+        // This assumes the source's first child is a join whose first operand names the stitch
+        // query; the node condition only checks that a stitch query appears in the FROM clause.
+        V5JoinOperation joinOperation = (V5JoinOperation) v5Query.getV5Source().getChild(0);
+        String stitchQueryName = ((V5JoinOperand) joinOperation.getChild(0)).getQueryRef();
+        V5QuerySet querySet = V5QuerySet.getRootQuerySet(node);
+        V5Query v5StitchQuery = querySet.getV5Query(stitchQueryName);
+        RQPQuery rqpStitchQuery = (RQPQuery) v5StitchQuery.getFirstChildByType(801017);
+
+        IXQEQueryNode[] diRefs = rqpQuery.getDescendantsOfType(201060, false);
+        IXQENodeFactory factory = environment.getNodeFactory();
+        // Replace references to the stitch query's data items by copies of their expressions.
+        for (IXQEQueryNode child : diRefs) {
+            V5BoundDataItemReference diRef = (V5BoundDataItemReference) child;
+            // Only two-part query references whose first part is the stitch query's name are
+            // rewritten, using the second part as the data item name.
+            if (diRef.isQueryRefItem() && stitchQueryName.equals(diRef.getNameParts()[0])) {
+                RQPDataItem rqpDi = rqpStitchQuery.getRQPDataItemByName(diRef.getNameParts()[1]);
+                if (rqpDi != null) {
+                    IXQEQueryNode[] diExprs = rqpDi.getDescendantsOfType(201060, false);
+                    if (diExprs.length > 0) {
+                        // Only a data item whose expression is itself a data item reference is
+                        // inlined; other references are left unchanged.
+                        if (diExprs[0].getType() == 201060) {
+                            child.exchange(factory.copyNode(diExprs[0]));
+                        }
+                    }
+                }
+            }
+        }
+        // Modify the SQL query, replace the stitch query's SQLRelation with its from tables.
+        SQLFromClause sqlFromClause = (SQLFromClause) rqpQuery.getFirstChildByType(301043);
+        SQLFromClause sqlFromClauseOfStitchQuery = (SQLFromClause) rqpStitchQuery
+                .getFirstChildByType(301043);
+        // The join is detached from the stitch query before the exchange, so the same node is not
+        // shared by both trees.
+        IXQEQueryNode sqlJoinNode = sqlFromClauseOfStitchQuery.getChild(0).detach();
+        IXQEQueryNode[] relations = sqlFromClause.getDescendantsOfType(301016, false);
+        for (IXQEQueryNode rel : relations) {
+            if (stitchQueryName.equals(((SQLRelation) rel).getName())) {
+                rel.exchange(sqlJoinNode);
+                // Only the first relation with the stitch query's name is replaced, because the
+                // detached join can be placed only once.
+                break;
+            }
+        }
+        // remove the stitch query reference from the parent WITH clause
+        removeRQPQueryRef(v5StitchQuery, rqpQuery);
+        // remove corresponding query.
+        v5StitchQuery.detach();
+        // The stitch query is also dropped from the index so that later lookups by name stop
+        // finding it.
+        v5StitchQuery.removeFromIndex();
+    }
+
+    // get with from parent_query and remove corresponding RQPqueryref
+    private void removeRQPQueryRef(V5Query v5StitchQuery, RQPQuery rqpQuery) {
+        IXQEQueryNode sqlWith = null;
+        V5QuerySet querySet = V5QuerySet.getRootQuerySet(v5StitchQuery);
+        IXQEQueryNode[] rqpSqls = querySet.getDescendantsOfType(801041, false);
+        for (IXQEQueryNode rqpSql : rqpSqls) {
+            // Only a WITH clause that is the first child of the SQL node is searched, and the
+            // search stops at the first matching reference.
+            if (rqpSql.getChild(0).getType() == 301022) {
+                sqlWith = rqpSql.getChild(0);
+                IXQEQueryNode[] rqpQueryRefs = sqlWith.getChildrenOfType(801049);
+                for (IXQEQueryNode rqpRef : rqpQueryRefs) {
+                    if (v5StitchQuery == ((RQPQueryRef) rqpRef).getReferenceOf()) {
+                        rqpRef.detach();
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
+        XQETrace xqeTrace = environment.getTrace();
+        if (!super.passesNodeCondition(node, environment)) {
+            return false;
+        }
+
+        SQLFromClause sqlFromClause = (SQLFromClause) node.getFirstChildByType(301043);
+        if (sqlFromClause == null) {
+            return false;
+        }
+
+        IXQEQueryNode[] relations = sqlFromClause.getDescendantsOfType(301016, false);
+        V5QuerySet querySet = V5QuerySet.getRootQuerySet(node);
+        for (IXQEQueryNode rel : relations) {
+            String tableName = ((SQLRelation) rel).getName();
+            if (tableName != null) {
+                V5Query query = querySet.getV5Query(tableName);
+                // only apply if the referenced query is a stitch query
+                if (query != null && query.getPropertyValue("stitchQuery") != null) {
+                    traceNodeCondition(true,
+                            "This query involves stitch query, we need to apply this transformation", xqeTrace);
+                    return true;
+                }
+            }
+        }
+
+        traceNodeCondition(false, "This query doesn't involve more than 2 branches of SQS", xqeTrace);
+        return false;
+    }
+
+}

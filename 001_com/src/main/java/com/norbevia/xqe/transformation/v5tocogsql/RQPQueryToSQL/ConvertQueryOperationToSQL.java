@@ -1,0 +1,268 @@
+package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPProjectionList;
+import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.sql.SQLRangeVar;
+import com.norbevia.xqe.ast.sql.SQLSetOperator;
+import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5.query.V5QueryItem;
+import com.norbevia.xqe.ast.v5.query.V5Selection;
+import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
+import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ConvertQueryOperationToSQL extends RQPTransformation
+{
+	private static final String V5REF = "v5ref";
+
+	public ConvertQueryOperationToSQL()
+	{
+		mName = "Convert Query Operation to SQL AST.";
+		mPassNumbers = new int [] {29};
+		mTypes = new int []{801017};
+		mApplicableIterations = QTETransformation.ApplicableIterations.UNLIMITED;
+	}
+
+	@Override
+	public void apply (IXQEQueryNode node, PlanningEnvironment penvironment)
+	{
+		IXQEQueryNode v5QueryOperation = getV5QueryOperation (node);
+
+		List <String> nameList = createSQLSetOperatorNameList (v5QueryOperation);
+
+		IXQEQueryNode queryNode = node;
+		RQPQuery rqpQuery = (RQPQuery)node;
+		RQPTabularQuery tabQuery = rqpQuery.getDefaultTabularQuery();
+		if (tabQuery != null)
+			queryNode = tabQuery;
+
+		IXQEQueryNode fromClause = queryNode.getFirstChildByType(301043);
+		if (fromClause == null)
+		{
+			// Add a FROM clause
+			fromClause = penvironment.getNodeFactory().createNode (301043);
+			queryNode.addChild (fromClause);
+		}
+
+		SQLRangeVar rangeVar = (SQLRangeVar)penvironment.getNodeFactory().createNode(301007);
+		rangeVar.setName((String) v5QueryOperation.getPropertyValue("name"));
+		rangeVar.setDerivedColumnList(nameList);
+		fromClause.addChild (rangeVar);
+
+		SQLSetOperator sqlSetOperation = (SQLSetOperator)penvironment.getNodeFactory().createNode(301018);
+		sqlSetOperation.setSubType(getSQLSubType(v5QueryOperation));
+		sqlSetOperation.setAll(isDuplicatesPreserve(v5QueryOperation));
+		rangeVar.addChild(sqlSetOperation);
+
+		IXQEQueryNode [] querySets = v5QueryOperation.getChildrenOfType(101002);
+		for (int i = 0; i < querySets.length; i++)
+		{
+			IXQEQueryNode [] querySetChildren = querySets[i].getChildren();
+			for (int j = 0; j < querySetChildren.length; j++)
+			{
+				if (querySetChildren[j].getType() == 101006 || querySetChildren[j].getType() == 101020)
+					continue;
+				sqlSetOperation.addChild (penvironment.getNodeFactory().deepCopyNode (querySetChildren[j]));
+ 			}
+		}
+
+		moveSQLSetOperatorToSubqueries(rangeVar, penvironment);
+
+		node.setPropertyValue(V5REF, null);
+
+	}
+
+	private List <String> createSQLSetOperatorNameList (IXQEQueryNode v5QueryOperation)
+	{
+		IXQEQueryNode projectionList = v5QueryOperation.getChildrenOfType(101020)[0];
+		IXQEQueryNode [] queryItems = projectionList.getChildrenOfTypeOrdered(101022);
+
+		IXQEQueryNode [] v5QuerySets = v5QueryOperation.getChildrenOfType(101002);
+
+		if (v5QuerySets[0].hasDescendantOfType(801017, false))
+		{
+			IXQEQueryNode leftProjections[] = getProjectionsForLeg (v5QuerySets[0]);
+
+			if (queryItems.length >= leftProjections.length)
+			{
+				List <String> nameList = new ArrayList <String> (queryItems.length);
+
+				for (int i=0; i < queryItems.length; i++)
+				{
+					V5QueryItem queryItem = (V5QueryItem)queryItems[i];
+					nameList.add (queryItem.getName());
+				}
+
+				return nameList;
+			}
+
+			List <String> nameList = new ArrayList <String> (leftProjections.length);
+
+			for (IXQEQueryNode p : leftProjections)
+			{
+				RQPDataItem projection = (RQPDataItem)p.getChild(0);
+
+				nameList.add (projection.getOriginalName());
+			}
+
+			return nameList;
+		}
+
+		V5Selection v5selectionNodeLeft = (V5Selection) v5QuerySets[0].getChildren()[0].getFirstChildByType(101009);
+		IXQEQueryNode [] v5DataItemsLeft = v5selectionNodeLeft.getChildrenOfType(101003);
+
+		if (queryItems.length >= v5DataItemsLeft.length)
+		{
+			List <String> nameList = new ArrayList <String> (queryItems.length);
+
+			for (int i=0; i < queryItems.length; i++)
+			{
+				V5QueryItem queryItem = (V5QueryItem)queryItems[i];
+				nameList.add (queryItem.getName());
+			}
+
+			return nameList;
+		}
+
+		List <String> nameList = new ArrayList <String> (v5DataItemsLeft.length);
+
+		for (IXQEQueryNode v5DataItem : v5DataItemsLeft)
+		{
+			nameList.add (((V5DataItem) v5DataItem).getNameProperty());
+		}
+
+		return nameList;
+	}
+
+	/*
+	** returns the projection items of the first query directly under the given leg.
+	*/
+	private IXQEQueryNode[] getProjectionsForLeg (IXQEQueryNode leg)
+	{
+		RQPQuery leftRqpQueryNode = (RQPQuery)leg.getFirstChildByType(801017);
+		RQPProjectionList leftProjectionList = leftRqpQueryNode.getProjectionList();
+		IXQEQueryNode [] leftProjections =
+				leftProjectionList.getChildrenOfType (301028);
+
+		return leftProjections;
+	}
+
+	private boolean isDuplicatesPreserve(IXQEQueryNode v5QueryOperation)
+	{
+		String duplicates = (String)v5QueryOperation.getPropertyValue("duplicates");
+
+		if(duplicates != null && duplicates.equals ("preserve"))
+			return true;
+
+		return false;
+	}
+
+	private com.norbevia.xqe.ast.sql.SQLSetOperator.SubType getSQLSubType(
+			IXQEQueryNode queryOperation)
+	{
+		String setOperation = (String)queryOperation.getPropertyValue("setOperation");
+		return RQPUtilities.getSQLSubType(setOperation);
+	}
+
+	private IXQEQueryNode getV5QueryOperation(IXQEQueryNode node)
+	{
+		IXQEQueryNode v5Query = (V5Query)node.getPropertyValue(V5REF);
+		if (v5Query != null)
+		{
+			IXQEQueryNode source = v5Query.getFirstChildByType( 101007 );
+			if (source != null)
+			{
+				return source.getFirstChildByType( 101018 );
+			}
+			node.throwInternalError("Unable to find the V5Source node for V5 Query Operation.");
+		}
+		return null;
+	}
+
+	// Moves the range var (with its set operator) into a new FROM clause of each descendant query
+	// that is based on it; the first such query gets the node itself, later ones get copies.
+	private void moveSQLSetOperatorToSubqueries(SQLRangeVar node, PlanningEnvironment penvironment)
+	{
+		IXQEQueryNode parent = node.getParent();
+		if (parent == null || parent.getType() != 301043)
+		{
+			return;
+		}
+		int[] types = {801025, 801024, 801017};
+		IXQEQueryNode [] queries = parent.getDescendantsOfTypes(types, false);
+
+		boolean copy = false;
+		for (IXQEQueryNode current : queries)
+		{
+			if (isQueryBasedOnSetOperation(current, node.getName()))
+			{
+				IXQEQueryNode fromClause = penvironment.getNodeFactory().createNode( 301043 );
+				if (!copy)
+				{
+					copy = true;
+					node.detach();
+					fromClause.addChild(node);
+				}
+				else
+				{
+					fromClause.addChild(penvironment.getNodeFactory().deepCopyNode( node ));
+				}
+
+				current.addChild(fromClause);
+			}
+		}
+	}
+
+	/**
+	 *
+	 * @param query The query we are checking
+	 * @param name The name of the range var of the set operation
+	 * @return True if the query has at least one bound query item reference and every one of them has name as its first name part.
+	 */
+	boolean isQueryBasedOnSetOperation(IXQEQueryNode query, String name)
+	{
+		IXQEQueryNode [] queryItems = query.getDescendantsOfType(201097, false);
+
+		for (IXQEQueryNode current : queryItems)
+		{
+			V5BoundQueryItemReference queryItem = (V5BoundQueryItemReference)current;
+			String [] parts = queryItem.getNameParts();
+
+			if (!name.equals(parts[0]))
+			{
+				return false;
+			}
+		}
+		return queryItems.length != 0 ? true : false;
+	}
+
+	@Override
+	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment penvironment)
+	{
+		IXQEQueryNode queryOperation = getV5QueryOperation(node);
+		if (queryOperation == null)
+		{
+			return false;
+		}
+
+		IXQEQueryNode tempQuery = node.getAncestorOfType( 101006 );
+		if (tempQuery != null)
+			return false;
+
+		tempQuery = node.getAncestorOfType( 801041 );
+		if (tempQuery == null)
+			return false;
+
+
+		return true;
+	}
+}

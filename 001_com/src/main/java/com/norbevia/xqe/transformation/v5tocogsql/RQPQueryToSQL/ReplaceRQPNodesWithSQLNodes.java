@@ -1,0 +1,82 @@
+package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
+
+/**
+ * Maps RQP node types to SQL node types in pass 45, after the pass 44 column and sort key
+ * replacements.
+ */
+public class ReplaceRQPNodesWithSQLNodes extends RQPTransformation
+{
+    
+    public ReplaceRQPNodesWithSQLNodes()
+    {
+        mName = "Replace RQP Nodes with SQL Nodes";
+        mPassNumbers = new int[]{45};
+        mTypes = new int[]{	
+        				801016,
+        			     801013,
+        				801011,
+        				801023,
+        				801020   };       
+    }
+    
+    
+   @Override
+   public void apply(IXQEQueryNode node, PlanningEnvironment environment)
+   {
+        IXQEQueryNode sqlNode = createSQLNode(environment.getNodeFactory(), node);
+        // The second argument asks exchange to carry the old node's remaining content over to the
+        // new node.
+        node.exchange(sqlNode, true);
+   }
+
+
+    /**
+     * Returns null for any type not listed in the constructor, so the type list and the switch
+     * must stay in step.
+     */
+    private IXQEQueryNode createSQLNode(IXQENodeFactory nodeFactory, IXQEQueryNode rqpNode)
+	{
+		int rqpType = rqpNode.getType();
+		switch (rqpType){		
+        	case 801011:
+            	return nodeFactory.createNode(301009);		
+        	case 801013:
+            	return moveNodesToSQLList(nodeFactory, rqpNode, 301010, 301029);		
+        	case 801016:
+            	return moveNodesToSQLList(nodeFactory, rqpNode, 301015, 301030);		
+        	case 801020:
+            	return moveNodesToSQLList(nodeFactory, rqpNode, 301019, 301021);		
+        	case 801023:
+            		return nodeFactory.createNode(301053);
+		}
+        
+        return null;
+	}
+ 
+
+    /**
+     * Moves every child, in order, under a new list node of listType, and hangs that list under a
+     * new node of newNodeType. The source node is left with no children.
+     */
+    private IXQEQueryNode moveNodesToSQLList (IXQENodeFactory nodeFactory, IXQEQueryNode parentOfNodesToMove, int newNodeType, int listType)
+    {
+        IXQEQueryNode newNode = nodeFactory.createNode(newNodeType);
+        IXQEQueryNode newParentOfNodes = nodeFactory.createNode(listType);
+        
+        while (parentOfNodesToMove.getNumberChildren() > 0)
+        {
+            // Always taking child 0 keeps the original order, because each move shifts the rest
+            // down.
+            IXQEQueryNode child = parentOfNodesToMove.getChild(0);
+            child.move(newParentOfNodes);
+        }
+        newNode.addChild(newParentOfNodes);
+        
+        return newNode;
+    }
+}

@@ -1,0 +1,69 @@
+package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLComparison;
+import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
+
+public final class ReplaceV5ComparisonExpression extends RQPTransformation
+{
+	/**
+	 * Runs in pass 44 on nodes of type 201013, with no limit on how many iterations it may apply
+	 * in.
+	 */
+	public ReplaceV5ComparisonExpression()
+	{
+		mName = "Replace V5ComparisonExpression node with SQLBinary node.";
+		mPassNumbers = (new int[] { 
+				44 });
+		mTypes = (new int[] { 
+				201013 });
+		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
+	}
+
+	@Override
+	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
+	{
+		IXQENodeFactory nodeFactory = environment.getNodeFactory();
+
+		V5ComparisonExpression expr = (V5ComparisonExpression) node;
+
+                SQLComparison sqlNode = (SQLComparison) nodeFactory.createNode(301026);
+                SQLComparison.SubType subType = null;
+                // Sub types 0 to 5 map to LESS through GREATER. Any other value leaves subType
+                // null, and null is what gets set on the new node.
+                switch(expr.getSubType()) {
+                        case 0: subType = SQLComparison.SubType.LESS;
+                                break;
+                        case 1: subType = SQLComparison.SubType.LESSEQUAL;
+                                break;
+                        case 2: subType = SQLComparison.SubType.EQUAL;
+                                break;
+                        case 3: subType = SQLComparison.SubType.NOTEQUAL;
+                                break;
+                        case 4: subType = SQLComparison.SubType.GREATEREQUAL;
+                                break;
+                        case 5: subType = SQLComparison.SubType.GREATER;
+                                break;
+                }
+                sqlNode.setSubType(subType);
+                // The query reuse and master detail link properties are copied only when they are
+                // present, so absent values are never written onto the new node as nulls.
+                Object prop = node.getPropertyValue("useQueryReuse");
+                if(prop != null) {
+                        sqlNode.setPropertyValue("useQueryReuse", prop);
+                }
+
+                prop = node.getPropertyValue("masterDetailLinkName");
+                if(prop != null) {
+                        sqlNode.setPropertyValue("masterDetailLinkName", prop);
+                }
+
+		// The properties must be copied before the exchange, while the original node still holds
+		// them.
+		node.exchange(sqlNode, true);
+	}
+}

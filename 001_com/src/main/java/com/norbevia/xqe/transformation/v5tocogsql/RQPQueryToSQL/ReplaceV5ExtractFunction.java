@@ -1,0 +1,62 @@
+package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLExtract;
+import com.norbevia.xqe.ast.v5Exp.V5ExtractFunction;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
+
+public class ReplaceV5ExtractFunction extends RQPTransformation
+{
+	public ReplaceV5ExtractFunction()
+	{
+		mName = "Replace V5ExtractFunction node with SQLFunction node.";
+		mPassNumbers = (new int[] {
+				44 });
+		mTypes = (new int[] {
+				201065 });
+	}
+
+	@Override
+	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
+	{
+		IXQENodeFactory nodeFactory = environment.getNodeFactory();
+		SQLExtract sqlFunction = (SQLExtract) nodeFactory.createNode(301063);
+
+		V5ExtractFunction extractFunction = (V5ExtractFunction) node;
+		// Options 1 to 8 map to YEAR through TIMEZONE_MINUTE. Any other option leaves the field
+		// unset on the new 301063 node.
+		int extractSpec = extractFunction.getOption();
+
+		switch (extractSpec) {
+	        case 1:
+	            sqlFunction.setField(SQLExtract.ExtractField.YEAR);
+	            break;
+	        case 2:
+	            sqlFunction.setField(SQLExtract.ExtractField.MONTH);
+	            break;
+	        case 3:
+	            sqlFunction.setField(SQLExtract.ExtractField.DAY);
+	            break;
+	        case 4:
+	            sqlFunction.setField(SQLExtract.ExtractField.HOUR);
+	            break;
+	        case 5:
+	            sqlFunction.setField(SQLExtract.ExtractField.MINUTE);
+	            break;
+	        case 6:
+	            sqlFunction.setField(SQLExtract.ExtractField.SECOND);
+	            break;
+	        case 7:
+	            sqlFunction.setField(SQLExtract.ExtractField.TIMEZONE_HOUR);
+	            break;
+	        case 8:
+	            sqlFunction.setField(SQLExtract.ExtractField.TIMEZONE_MINUTE);
+	            break;
+		}
+		// The exchange happens after the field is chosen, so a new node with no field set can
+		// still replace the original.
+		node.exchange(sqlFunction, true);
+	}
+}

@@ -1,0 +1,58 @@
+package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
+
+import com.norbevia.xqe.ast.IXQENodeFactory;
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLPeriodPredicate;
+import com.norbevia.xqe.ast.v5Exp.V5PeriodPredicate;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
+
+public final class ReplaceV5PeriodPredicate extends RQPTransformation
+{
+	
+	public ReplaceV5PeriodPredicate()
+	{
+		mName = "Replace V5PeriodPredicate node with SQLPeriodPredicate node.";
+		mPassNumbers = new int[] { 44 };
+		mTypes = new int[] { 201144 };
+	}
+
+	@Override
+	public void apply( IXQEQueryNode node, PlanningEnvironment env )
+	{
+		// Get the node factory.
+		IXQENodeFactory nodeFactory = env.getNodeFactory();
+		V5PeriodPredicate v5PeriodPredicate = (V5PeriodPredicate)node;
+		SQLPeriodPredicate sqlPeriodPredicate = (SQLPeriodPredicate)nodeFactory.createNode(301095);
+	
+		// Only subtypes 0 to 6 are mapped; any other value leaves the new predicate with its
+		// default subtype.
+		switch (v5PeriodPredicate.getSubType()) {
+			case 0:
+				// The switch order follows the numbering of the V5 subtypes, so changing a case
+				// number changes which predicate is produced.
+				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.OVERLAPS);
+				break;
+			case 1:
+				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.EQUALS);
+				break;
+			case 2:
+				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.CONTAINS);
+				break;
+			case 3:
+				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.PRECEDES);
+				break;
+			case 4:
+				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.SUCCEEDS);
+				break;
+			case 5:
+				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.IMMEDIATELY_PRECEDES);
+				break;
+			case 6:
+				sqlPeriodPredicate.setSubType(SQLPeriodPredicate.SubType.IMMEDIATELY_SUCCEEDS);
+				break;
+		}
+		
+		node.exchange(sqlPeriodPredicate, true);
+	}
+}

@@ -1,0 +1,215 @@
+package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
+import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5IfExpression;
+import com.norbevia.xqe.ast.v5Exp.V5IsNullExpression;
+import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
+import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.data.types.IntegerType;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
+
+import java.util.List;
+
+/**
+ * Removes or rewrites an outer standard aggregate whose argument already holds aggregated values,
+ * so each group has a single value.
+ */
+public class SimplifyNestedStandardAggregate extends RQPTransformation
+{
+    public SimplifyNestedStandardAggregate()
+    {
+        mName = "Simplify nested standard aggregates in RQPSummaryQuery.";
+        mPassNumbers = new int[] { 57 };
+        mTypes = new int[] { 201031 };
+        // Unlimited iterations let nested levels be simplified one at a time until no outer
+        // aggregate qualifies.
+        mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
+    }
+
+    @Override
+    public void apply(IXQEQueryNode node, PlanningEnvironment environment)
+    {
+    	int outerAggrSubType = ((V5ValueSummaryFunction)node).getSubType();
+        XQENodeFactory nodeFactory = environment.getNodeFactory();
+        switch (outerAggrSubType)
+        {
+            // For these subtypes the outer aggregate of a single value equals that value, so the
+            // node is removed and its argument kept.
+            case 1:
+            case 4:
+            case 5:
+            case 6:
+            case 9:
+                {
+                    node.extract();
+                    break;
+                }
+
+            // Count of one value is 0 or 1 depending on whether it is null.
+            case 2:
+                {
+                    V5IfExpression v5IfExpr = buildIfExpressionForCount(node, nodeFactory);
+                    node.exchange(v5IfExpr);
+                    break;
+                }
+
+			// These subtypes are replaced by a cast of a node of type 201023 to double; the
+			// original argument is discarded.
+			case 7:
+			case 8:
+			case 10:
+			case 11:
+			    {
+			        // Replace the aggregate by a cast to double.
+			        V5CastTarget castTarget = ( V5CastTarget ) nodeFactory.createNode( 201052 );
+			        castTarget.setDataType( DataTypeFactory.getDoubleType() );
+
+			        V5CastFunction castFunction = ( V5CastFunction ) nodeFactory.createNode( 201051 );
+			        castFunction.addChild( nodeFactory.createNode( 201023 ) );
+			        castFunction.addChild( castTarget );
+
+			        node.exchange( castFunction );
+			        break;
+			    }
+
+            default:
+                break;
+        }
+    }
+
+
+    public static V5IfExpression buildIfExpressionForCount(IXQEQueryNode outerCount, XQENodeFactory nodeFactory)
+    {
+        //     Count(expr) -> IF(expr IS NULL, 0, 1)
+        IXQEQueryNode[] children = outerCount.getChildren();
+
+        // Children are detached before being re-added under the IS NULL node, so they have only
+        // one parent.
+        outerCount.detachChildren();
+
+        V5IsNullExpression nullExpr = (V5IsNullExpression)nodeFactory.createNode(201010);
+        // For example, count(sum(x)) becomes IF(sum(x) IS NULL, 0, 1).
+        nullExpr.addChildren(children, 0);
+
+        String zeroString = "0";
+        V5LiteralValue literalZero = (V5LiteralValue)nodeFactory.createNode(201026);
+        literalZero.setDataType(IntegerType.INTEGERTYPE);
+        literalZero.setValue(zeroString);
+
+        String oneString = "1";
+        V5LiteralValue literalOne = (V5LiteralValue)nodeFactory.createNode(201026);
+        literalOne.setDataType(IntegerType.INTEGERTYPE);
+        literalOne.setValue(oneString);
+
+        V5IfExpression ifExpr = (V5IfExpression)nodeFactory.createNode(201017);
+        ifExpr.addChild(nullExpr);
+        ifExpr.addChild(literalZero);
+        ifExpr.addChild(literalOne);
+
+        return ifExpr;
+    }
+
+
+
+    public static boolean hasDescendantsThatDoNotAllowSimplification(IXQEQueryNode aggregate)
+    {
+        List<IXQEQueryNode> descendants =
+        	aggregate.getDescendantsOfTypesOrdered
+        	(
+                new int[] {
+                    201033,
+                    201035,
+                    201116,
+                    201097,
+                    201103
+                }, 
+                false
+            );
+        for (IXQEQueryNode descendant : descendants)
+        {
+            // Only blocking nodes whose nearest summary-function ancestor is this aggregate count;
+            // those inside a deeper aggregate belong to that one.
+            if (descendant.getAncestorOfType(201031) == aggregate)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+
+    @Override
+    public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment)
+    {
+        final XQETrace xqeTrace = environment.getTrace();
+
+        if (!super.passesNodeCondition(node, environment))
+        {
+            traceNodeCondition(false, "The V5SummaryFunction node is not under a RQP query", xqeTrace);
+            return false;
+        }
+
+        if (node.getFirstChildByType(201037) != null)
+        {
+            traceNodeCondition(false, "The V5SummaryFunction has explicit FOR clause", xqeTrace);
+            return false;
+        }
+        List<IXQEQueryNode> nestedSummaryFunctions = node.getDescendantsOfTypesOrdered(new int[] {201031}, false);
+        if (nestedSummaryFunctions.size() == 0)
+        {
+            traceNodeCondition(false, "The V5SummaryFunction doesn't have nested aggregates", xqeTrace);
+            return false;
+        }
+        for (IXQEQueryNode nestedSummaryFunction : nestedSummaryFunctions)
+        {
+            if (nestedSummaryFunction.getFirstChildByType(201037) != null)
+            {
+                traceNodeCondition(false, "The nested V5SummaryFunction has explicit FOR clause", xqeTrace);
+                return false;
+            }
+            // A nested aggregate whose parent also holds a data item reference blocks the rewrite,
+            // so it is not applied.
+            IXQEQueryNode[] diRefs = nestedSummaryFunction.getParent().getChildrenOfType(801009);
+            if (diRefs.length != 0)
+            {
+                return false;
+            }
+        }
+		IXQEQueryNode[] multiResultExprs = node.getChildrenOfTypes
+        (
+            new int[] 
+            {
+                201018, 
+                201017 
+            }
+        );
+		// If any if or case child is a detail expression, the argument is not a single aggregated
+		// value and the rewrite is skipped.
+		for (IXQEQueryNode multiResultExpr : multiResultExprs)
+		{
+			if (RQPUtilities.isDetailExpression(multiResultExpr))
+			{
+				return false;
+			}
+		}
+
+        if (hasDescendantsThatDoNotAllowSimplification(node))
+        {
+            traceNodeCondition(false, "The V5SummaryFunction has standard function nested with analytical/running/moving" +
+                "or other complex expression.", xqeTrace);
+            return false;
+        }
+
+
+        traceNodeCondition(true, "The V5SummaryFunction has nested aggregate without FOR clause", xqeTrace);
+
+        return true;
+    }
+}

@@ -1,0 +1,1 @@
+package com.norbevia.xqe.util.pool;

@@ -1,0 +1,20 @@
+package com.norbevia.xqemfw4j;
+
+import com.norbevia.xqe.metadata.IPhysicalProcResult;
+
+/** 
+ * Abstraction of a physical column of a physical table derived from an
+ * <tt>MFWPhysicalTable_getColumns</tt> membership element property invoke
+ * on the <tt>/project/namespace/table</tt> element. It returns objects of class
+ * <tt>MFWPhysicalProcResult</tt>.
+ */
+class MFWPhysicalProcResult extends MFWPhysicalColumn 
+    implements IPhysicalProcResult {
+
+    /**
+     * Adds no behaviour: data type and nullability come from MFWPhysicalColumn.
+     */
+    MFWPhysicalProcResult(MFWMetadataConnection mfwConnection, MFWMultiRequestHandle[] mfwHandles) {
+        super(mfwConnection, mfwHandles);
+    }
+}

@@ -1,0 +1,7 @@
+package com.norbevia.xqeqte;
+
+/**
+ * Base class for action libraries.
+ */
+public abstract class QTEActionLibrary {
+}

@@ -1,0 +1,20 @@
+package com.ibm.cubeservices.mdx.servlets;
+
+import com.ibm.cubeservices.mdx.xmla.ConnectionInfo;
+
+import org.xml.sax.SAXException;
+
+/**
+ * Turns a request described by its ConnectionInfo into a response.
+ */
+public interface IHttpRequestHandler {
+
+	IHttpResponse handleRequest(ConnectionInfo paramConnectionInfo)
+			throws SAXException;
+
+	/**
+	 * Whether the response body should be gzip-compressed.
+	 */
+	boolean gzipResponse();
+
+}

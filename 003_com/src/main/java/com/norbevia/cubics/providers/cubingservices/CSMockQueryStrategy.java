@@ -1,0 +1,27 @@
+package com.norbevia.cubics.providers.cubingservices;
+
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.CrossJoinedSet;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.QueryStrategy;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.TupleValue;
+
+/**
+ * Dummy QueryStrategy class that executes nothing and returns no tuples.
+ */
+public class CSMockQueryStrategy extends QueryStrategy
+{
+	/**
+	 * Intentionally empty, so execution has no effect.
+	 */
+	@Override
+	public void execute(CrossJoinedSet cjs) throws InterpreterException
+	{
+		// Do absolutely nothing.
+	}
+	@Override
+	public TupleValue[] getTupleValues()
+	{
+		// A new empty array on each call, never null.
+		return new TupleValue[0];
+	}
+}

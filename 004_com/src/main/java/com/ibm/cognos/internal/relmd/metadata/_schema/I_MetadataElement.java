@@ -1,0 +1,8 @@
+package com.ibm.cognos.internal.relmd.metadata._schema;
+
+/**
+ * Marker interface for metadata elements.
+ */
+public interface I_MetadataElement
+{
+}

@@ -1,0 +1,15 @@
+package com.ibm.cognos.internal.relmd.metadata.import_.handlers;
+
+import com.ibm.cognos.relmd.metadata._schema.Catalog;
+import com.ibm.cognos.relmd.metadata._schema.Schema;
+import com.ibm.cognos.relmd.metadata._schema.properties.ColumnContainer;
+
+import java.sql.ResultSet;
+
+/**
+ * Receives each table or other column container together with the result set of its columns.
+ */
+public interface I_TableLevelResultSetHandler 
+{
+	public void handleTable(Catalog catalog, Schema schema, ColumnContainer table, ResultSet columnsResultSet) throws Exception;
+}

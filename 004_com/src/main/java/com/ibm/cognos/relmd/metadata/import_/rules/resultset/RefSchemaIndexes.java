@@ -1,0 +1,16 @@
+package com.ibm.cognos.relmd.metadata.import_.rules.resultset;
+
+import com.ibm.cognos.relmd.metadata._schema.Database;
+
+/**
+ * Catalog support tells whether the catalog name index applies to the referenced schema.
+ */
+public interface RefSchemaIndexes {
+
+  Database.ECatalogSupport catalogSupport();
+
+  int refCatalogNameRecordIndex();
+
+  int refSchemaNameRecordIndex();
+
+}

@@ -1,0 +1,12 @@
+package com.ibm.cognos.relmd.metadata.objectPaths;
+
+import com.ibm.cognos.relmd.metadata._schema.properties.Referenceable;
+
+/**
+ * Referenceable object that also knows the schema path that holds it.
+ */
+public interface SchemaObjectPath extends Referenceable {
+
+  SchemaPath schemaPath();
+
+}

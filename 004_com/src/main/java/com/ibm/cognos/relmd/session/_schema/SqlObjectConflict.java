@@ -1,0 +1,13 @@
+package com.ibm.cognos.relmd.session._schema;
+
+import com.ibm.cognos.relmd.metadata._schema.properties.SqlObjectPath;
+
+import java.util.Collection;
+
+/**
+ * Group of SQL object paths that conflict with one another.
+ */
+public interface SqlObjectConflict
+{
+    public Collection<SqlObjectPath> sqlObjectPathCollection();
+}

@@ -1,0 +1,13 @@
+package com.ibm.cognos.relmd.session.access;
+
+import com.ibm.cognos.relmd.vendor.access.VendorAccessExecution;
+
+/**
+ * Vendor access step that runs against a session access.
+ */
+public interface SessionAccessFunction
+	extends 
+		VendorAccessExecution
+{
+    public SessionAccess sessionAccess();
+}

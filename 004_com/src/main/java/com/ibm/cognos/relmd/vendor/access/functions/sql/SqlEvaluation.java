@@ -1,0 +1,9 @@
+package com.ibm.cognos.relmd.vendor.access.functions.sql;
+
+import com.ibm.cognos.relmd.vendor.access.rules.sql.Sql;
+
+public interface SqlEvaluation extends Sql
+{
+	// Evaluation variables and tokens have been replaced by the proper strings.
+	public Sql sql();
+}

@@ -1,0 +1,12 @@
+package com.ibm.cognos.relmd.vendor.access.functions.sql;
+
+import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsCondition;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.SqlFragment;
+
+public interface WhereClauseInclusionConditionEvaluation extends SqlFragment
+{
+	/**
+	 * The condition this evaluated fragment was produced from.
+	 */
+	public ObjectSelectionsCondition objectSelectionsCondition();
+}

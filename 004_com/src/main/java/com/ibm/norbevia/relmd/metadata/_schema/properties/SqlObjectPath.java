@@ -1,0 +1,15 @@
+package com.ibm.norbevia.relmd.metadata._schema.properties;
+
+import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaObjectPath;
+import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
+
+/**
+ * Narrows the parent schema path to SchemaPath.
+ */
+public interface SqlObjectPath extends SchemaObjectPath
+{
+
+    // Overridden getters
+    @Override
+    public SchemaPath schemaPath();
+}

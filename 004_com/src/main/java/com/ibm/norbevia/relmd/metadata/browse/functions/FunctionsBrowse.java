@@ -1,0 +1,11 @@
+package com.ibm.norbevia.relmd.metadata.browse.functions;
+
+import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+
+public interface FunctionsBrowse extends BrowseMetadataFunction, SchemaPath, BrowseQueryType, ApiElement {
+	/**
+	 * Tag name taken from the enum constant.
+	 */
+	public static final String TAGNAME = BrowseMetadataFunction.EBrowseFunctionType.functionsBrowse.toString();
+}

@@ -1,0 +1,27 @@
+package com.ibm.cognos.aurora.qls.query.planner;
+
+import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
+import com.ibm.cognos.aurora.core.expert.ast.XQEQueryNode;
+
+public class BoundPhysicalModel extends XQEQueryNode {
+	
+	public static final String PROP_PHYSICAL_MODEL = "physicalModel";
+
+	/**
+	 * The fixed type code 24 identifies this node kind.
+	 */
+	public int getType() {
+		return 24;
+	}
+	
+	public IPhysicalModel getPhysicalModel() {
+		return (IPhysicalModel)getPropertyValue(PROP_PHYSICAL_MODEL);
+	}
+	
+	/**
+	 * The model is kept as a node property under PROP_PHYSICAL_MODEL rather than as a field.
+	 */
+	public void bindPhysicalModel(IPhysicalModel model) {
+		setPropertyValue(PROP_PHYSICAL_MODEL, model);
+	}
+}

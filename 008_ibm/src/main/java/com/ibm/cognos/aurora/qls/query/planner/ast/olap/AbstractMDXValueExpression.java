@@ -1,0 +1,52 @@
+package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
+
+public class AbstractMDXValueExpression extends OLAPQueryNode {
+   public AbstractMDXValueExpression() {
+   }
+
+   public int getType() {
+      return (2013);
+   }
+
+   public boolean isOfCategory(int category) {
+      if (category == 2013) {
+         return true;
+      }
+
+      return (super.isOfCategory(category));
+   }
+
+   public boolean isBoolean() {
+      return (false);
+   }
+
+   public boolean isDateTime() {
+      return (false);
+   }
+
+   public boolean isNumeric() {
+      return (false);
+   }
+
+   public boolean isString() {
+      return (false);
+   }
+
+   /**
+    * Literal only when every child is; a leaf with no children counts as literal. Every child must
+    * be an AbstractMDXValueExpression or the cast throws.
+    */
+   public boolean isLiteral() {
+      boolean isLiteral = true;
+
+      int numberChildren = getNumberChildren();
+
+      for (int i=0; i<numberChildren; i++) {
+         if (!((AbstractMDXValueExpression)getChild(i)).isLiteral()) {
+            isLiteral = false;
+            break;
+         }
+      }
+      return isLiteral;
+   }
+}

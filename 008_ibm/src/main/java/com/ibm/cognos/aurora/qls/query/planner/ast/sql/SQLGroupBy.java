@@ -1,0 +1,37 @@
+package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
+
+import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+
+/**
+ * Projection with grouping, type 3011; the group list is child type 3012, HAVING child type 3013.
+ */
+public class SQLGroupBy extends SQLProject {
+
+	@Override
+	public int getType() {
+		return 3011;
+	}
+
+	@Override
+	public void accept(SQLEmitter visitor) {
+		visitor.visit(this);
+	}
+	
+	public SQLGroupByList getGroupByList() {
+		// Null when no group-by list child exists.
+		return (SQLGroupByList)getFirstChildByType(3012);
+	}
+	
+	/**
+	 * Null when there is no HAVING clause.
+	 */
+	public SQLHaving getHavingClause() {
+		return (SQLHaving)getFirstChildByType(3013);
+	}
+
+	@Override
+	public int getNumberColumns() {
+		return getOutputList().getNumberChildren();
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
+
+import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+
+/**
+ * Pruning columns
+ * 
+ * 
+ */
+public class SQLProject extends SQLQueryNode
+{
+    public int getType()
+    {
+        return 3022;
+    }
+
+    public void accept(SQLEmitter sqlEmitter)
+    {
+        sqlEmitter.visit(this);
+    }
+
+    /**
+     * The output list is expected at child index 1, after the input at index 0.
+     */
+    public SQLValueList getOutputList()
+    {
+        return (SQLValueList)getChild(1);
+    }
+
+    /**
+     * The count comes from the output list, not from the input.
+     */
+    public int getNumberColumns()
+    {
+        return getOutputList().getNumberChildren();
+    }
+}

@@ -1,0 +1,21 @@
+package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
+
+import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
+
+/**
+ * All identifiers like database, catalog etc that make up the FROM part of SQL Query Tree
+ * 
+ * 
+ */
+public class SQLRelation extends SQLIdentifier
+{
+    public int getType()
+    {
+        return 3024;
+    }
+
+    public void accept(SQLEmitter sqlEmitter)
+    {
+        sqlEmitter.visit(this);
+    }
+}

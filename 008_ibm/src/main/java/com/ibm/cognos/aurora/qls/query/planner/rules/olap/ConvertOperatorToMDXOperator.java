@@ -1,0 +1,132 @@
+package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
+
+import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
+import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
+import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXComparisonOperator;
+import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXNumericOperator;
+import com.ibm.cognos.aurora.qls.query.queryspec.OperatorNode;
+
+/**
+ * Maps query operators one to one onto MDX logical, comparison and numeric operator nodes.
+ */
+public class ConvertOperatorToMDXOperator extends OLAPQueryRule {
+
+	public ConvertOperatorToMDXOperator() {
+		mName = "Convert a query operator to an MDX operator.";		
+		mPassNumbers = new int[] { 1 };
+		mTypes = new int[] { 12 };
+
+	}
+	
+	@Override
+	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
+		XQETrace trace = environment.getTrace();		
+		
+		if (!hasOLAPDataSource(node)) {
+			traceNodeCondition(false, "Node is not associated with an OLAP data source.", trace);
+			return false;
+		}
+	
+		traceNodeCondition(true, "The operator needs to be converted to an MDX operator.", trace);
+		return true;
+	}
+
+	@Override
+	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
+		OperatorNode operator = (OperatorNode)node;
+		XQENodeFactory nodeFactory = environment.getNodeFactory();
+
+		IXQEQueryNode mdxOperator;
+		
+		// The integer codes given to the comparison and numeric operators are values those MDX
+		// node classes understand; they do not follow the order of the query operator enum.
+		switch (operator.getOperatorType()) {
+			case AND:
+				mdxOperator = nodeFactory.createNode(2035);
+				break;
+			case OR:
+				mdxOperator = nodeFactory.createNode(2036);
+				break;
+			
+			case EQUALS: {
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				compOp.setOperatorType(1);
+				mdxOperator = compOp;
+				break;
+			}
+			case GREATER_THAN: {
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				compOp.setOperatorType(3);
+				mdxOperator = compOp;
+				break;
+			}
+			case GREATER_THAN_OR_EQUAL: {
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				compOp.setOperatorType(6);
+				mdxOperator = compOp;
+				break;
+			}
+			case LESS_THAN: {
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				compOp.setOperatorType(4);
+				mdxOperator = compOp;
+				break;
+			}
+			case LESS_THAN_OR_EQUAL: {
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				compOp.setOperatorType(5);
+				mdxOperator = compOp;
+				break;
+			}
+			case NOT_EQUALS: {		
+				MDXComparisonOperator compOp = (MDXComparisonOperator)nodeFactory.createNode(2038); 
+				compOp.setOperatorType(2);
+				mdxOperator = compOp;
+				break;
+			}
+
+			case PLUS: {
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				numOp.setOperatorProperty(1);
+				mdxOperator = numOp;
+				break;
+			}
+			// The numeric codes do not match the enum order: MINUS is 0 and PLUS is 1.
+			case MINUS: {
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				numOp.setOperatorProperty(0);
+				mdxOperator = numOp;
+				break;
+			}
+			case MULTIPLY: {
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				numOp.setOperatorProperty(3);
+				mdxOperator = numOp;
+				break;
+			}
+			case DIVIDE: {
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				numOp.setOperatorProperty(2);
+				mdxOperator = numOp;
+				break;
+			}
+			case NEGATE: {
+				MDXNumericOperator numOp = (MDXNumericOperator)nodeFactory.createNode(2037);
+				numOp.setOperatorProperty(5);
+				mdxOperator = numOp;
+				break;
+			}
+
+
+			// Any operator not listed, such as a new enum constant, stops planning instead of
+			// passing through unconverted.
+			default:
+				throw new IllegalStateException();
+		}
+
+		// The true flag on exchange carries the operator's operands over to the new MDX node.
+		node.exchange(mdxOperator, true);
+	}
+}

@@ -1,0 +1,20 @@
+package com.ibm.cognos.aurora.qls.query.queryspec;
+
+import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IAllSelection;
+import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+
+/**
+ * Selection action with no parameters; it selects everything and carries no model reference.
+ */
+public class SelectionActionAll extends SelectionActionNode implements IAllSelection {
+
+	public void accept(IQueryNodeVisitor visitor) {
+		visitor.visit(this);
+	}
+
+	@Override
+	public int getType() {
+		return 18;
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.ibm.cognos.aurora.qls.query.queryspec;
+
+import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IDefaultValueSelection;
+import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+
+/**
+ * Parameterless action that picks the default value; it carries no model reference.
+ */
+public class SelectionActionDefaultValue extends SelectionActionNode implements IDefaultValueSelection {
+
+	public void accept(IQueryNodeVisitor visitor) {
+		visitor.visit(this);
+	}
+
+	@Override
+	public int getType() {
+		return 19;
+	}
+
+}

@@ -1,0 +1,37 @@
+package com.ibm.cognos.aurora.qls.query.queryspec;
+
+import com.ibm.cognos.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
+import com.ibm.cognos.aurora.api.query.queryspec.expression.IValueListNode;
+import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValueList extends QuerySpecAbstractNode implements IValueListNode {
+
+	@Override
+	public int getType() {
+        return 17;
+    }
+
+    @Override
+    public void accept(IQueryNodeVisitor visitor) {
+        visitor.visit(this);
+    }
+        
+    public void addValue(IQuerySpecAttributeValue value) {
+    	this.addChild((QuerySpecAbstractNode) value);
+    }
+    
+    public List<IQuerySpecAttributeValue> getValues() {
+    	IXQEQueryNode[] childNodes = this.getChildren();
+    	// Every child must be an attribute value; any other child makes the cast throw
+    	// ClassCastException.
+    	List<IQuerySpecAttributeValue> values = new ArrayList<IQuerySpecAttributeValue>(childNodes.length);
+    	for (IXQEQueryNode node : childNodes) {
+    		values.add((IQuerySpecAttributeValue) node);
+    	}
+    	return values;
+    }
+}

@@ -1,0 +1,18 @@
+package com.ibm.norbevia.aurora.api.query.queryspec.expression;
+
+import com.ibm.norbevia.aurora.api.model.INode;
+
+/**
+ *  
+ * This interface represents a category or metric, referenced in the 
+ * query spec.
+ */
+
+public interface ICategoryMetricNode extends IExpression{
+    /**
+     * 
+     * @return Node that belongs to this category or metric.
+     */
+    public INode getNode();
+
+}

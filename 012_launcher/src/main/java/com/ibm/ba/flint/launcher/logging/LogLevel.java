@@ -1,0 +1,10 @@
+package com.ibm.ba.flint.launcher.logging;
+
+public enum LogLevel {
+    DEBUG,
+    TRACE,
+    INFO,
+    WARN,
+    ERROR,
+    FATAL
+}

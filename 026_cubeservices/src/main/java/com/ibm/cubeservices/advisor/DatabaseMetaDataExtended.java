@@ -1,0 +1,7 @@
+package com.ibm.cubeservices.advisor;
+
+/**
+ * Declares no members.
+ */
+public class DatabaseMetaDataExtended {
+}

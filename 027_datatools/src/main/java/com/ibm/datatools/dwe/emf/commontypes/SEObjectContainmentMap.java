@@ -1,0 +1,12 @@
+package com.ibm.datatools.dwe.emf.commontypes;
+
+import org.eclipse.emf.common.util.EMap;
+import org.eclipse.emf.ecore.EObject;
+
+/**
+ * Model object that is also usable as an EMap. getContentMap exposes the backing EMap.
+ */
+public interface SEObjectContainmentMap extends EObject, EMap {
+	EMap getContentMap();
+	
+} // SEObjectContainmentMap

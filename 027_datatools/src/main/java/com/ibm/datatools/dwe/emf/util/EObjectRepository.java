@@ -1,0 +1,8 @@
+package com.ibm.datatools.dwe.emf.util;
+
+public abstract class EObjectRepository {
+
+  public EObjectRepository() {
+    super();
+  }
+}

@@ -1,0 +1,21 @@
+package com.ibm.norbevia.tm1;
+
+//////////////////////////////////////////////////////////////////
+///
+/// <summary>Notifies when a progress message is received.</summary>
+///
+//////////////////////////////////////////////////////////////////
+
+public interface IProgressMessageListener
+{
+	//////////////////////////////////////////////////////////////////
+	///
+	/// <summary>Called by a job to notify of its progress.</summary>
+	///
+	/// <param name="job">The events issuing job.</param>
+	/// <param name="args">The event arguments.</param>
+	///
+	//////////////////////////////////////////////////////////////////
+
+	public void onProgressMessage( AsyncJob job, ProgressMessageArgs args );
+}

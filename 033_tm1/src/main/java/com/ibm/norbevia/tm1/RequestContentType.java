@@ -1,0 +1,6 @@
+package com.ibm.norbevia.tm1;
+
+public enum RequestContentType
+{
+	eJSON;
+};

@@ -1,0 +1,25 @@
+package com.ibm.norbevia.tm1;
+
+public enum SQLFieldNativeType
+{
+	BIGINT,
+	BIT,
+	DECIMAL,
+	DOUBLE,
+	FLOAT,
+	INTEGER,
+	NUMERIC,
+	REAL,
+	SMALLINT,
+	TINYINT,
+	WCHAR,
+	CHAR,
+	DATE,
+	WLONGVARCHAR,
+	LONGVARCHAR,
+	TIME,
+	TIMESTAMP,
+	WVARCHAR,
+	VARCHAR,
+	OTHER
+}

@@ -1,0 +1,505 @@
+package com.norbevia.mfwa4j.adaptorBW;
+
+import com.norbevia.mfw4j.framework.log.MFWLogDimAdaptorTraceEvent;
+import com.norbevia.xqe.data.values.DateTimeValue;
+import com.norbevia.xqe.metadata.record.CubeRecord;
+import com.norbevia.xqe.metadata.record.DimensionRecord;
+import com.norbevia.xqe.metadata.record.HierarchyRecord;
+import com.norbevia.xqe.metadata.record.LevelRecord;
+import com.norbevia.xqe.metadata.record.MeasureRecord;
+import com.norbevia.xqe.metadata.record.MemberRecord;
+import com.norbevia.xqe.metadata.record.MetadataRecord;
+import com.norbevia.xqe.metadata.record.PropertyRecord;
+import com.norbevia.xqe.metadata.record.VariableRecord;
+
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
+
+/**
+* MFWMetadataXQEResponseEntity
+*
+* This class is the entity for a row in the response from XQE
+**/
+
+public class MFWMetadataXQEResponseEntity {
+
+	/**
+	 * Holds the record for one response row. The getters cast it to the record subclass matching
+	 * mClassType, so the record passed in must agree with the class type. Otherwise the casts
+	 * throw ClassCastException.
+	 */
+	private MetadataRecord mRecord = null;
+	/**
+	 * Class type code that selects which getter set applies.
+	 */
+	private short mClassType;
+	
+	//**************************************************************
+	// INITIALIZATION
+	//**************************************************************
+		MFWMetadataXQEResponseEntity(MetadataRecord metadata , short classType) {
+		mRecord = metadata;
+		mClassType = classType;
+	}
+
+	/**
+	 * Resolves a property of this row using the caption's default locale for any localized text.
+	 */
+	String getPropertyValue(int propID)
+	{
+		String value = null;
+
+		// class type codes as named by MFWOLAPSchema.getClassStr
+		switch ( mClassType ) {
+
+			case 10:
+				value = getAttributePropertyValue( propID, null );
+				break;
+				 
+			case 20:
+				value = getCubePropertyValue( propID );
+				break;
+
+			case 30:
+				value = getDimensionPropertyValue( propID, null );
+				break;
+
+			case 40:
+				value = getHierarchyPropertyValue( propID, null );
+				break;
+
+			case 50:
+				value = getLevelPropertyValue( propID, null );
+				break;
+	
+			case 70:
+				value = getMeasurePropertyValue( propID, null );
+				break;
+	
+			case 80:
+				value = getMemberPropertyValue( propID, null );
+				break;
+	
+			case 100:
+				value = getVariablePropertyValue( propID, null );
+				break;
+
+			default:
+				value = null;
+				break;	
+				
+		}
+
+		// A new trace event is created on every lookup, so each property read is logged
+		// separately.
+		MFWLogDimAdaptorTraceEvent log = new MFWLogDimAdaptorTraceEvent();
+		log.logMDRequest(MFWOLAPSchema.getClassStr(mClassType), MFWOLAPSchema.OLAPProperty.getString(propID) + "		" + value);
+		
+		// Callers never receive null. An unknown class type, an unknown property ID or an absent
+		// record value all come back as an empty string. The log line above runs first, so it
+		// shows the raw value, including "null".
+		return value != null ? value : "";
+	}
+
+	/**
+	 * Same dispatch as the one-argument overload, but it passes the requested locale through to
+	 * captions. There is no cube case here, so class type 20 falls to the default and yields "".
+	 */
+	String getPropertyValue(int propID, String propLocale)
+	{
+		String value = null;
+
+		// class type codes as named by MFWOLAPSchema.getClassStr
+		switch ( mClassType ) {
+
+			case 10:
+				value = getAttributePropertyValue( propID, propLocale );
+				break;
+				 
+			case 30:
+				value = getDimensionPropertyValue( propID, propLocale );
+				break;
+
+			case 40:
+				value = getHierarchyPropertyValue( propID, propLocale );
+				break;
+
+			case 50:
+				value = getLevelPropertyValue( propID, propLocale );
+				break;
+	
+			case 70:
+				value = getMeasurePropertyValue( propID, propLocale );
+				break;
+	
+			case 80:
+				value = getMemberPropertyValue( propID, propLocale );
+				break;
+	
+			case 100:
+				value = getVariablePropertyValue( propID, null );
+				break;
+
+			default:
+				value = null;
+				break;	
+				
+		}
+
+		MFWLogDimAdaptorTraceEvent log = new MFWLogDimAdaptorTraceEvent();
+		log.logMDRequest(MFWOLAPSchema.getClassStr(mClassType), MFWOLAPSchema.OLAPProperty.getString(propID) + "		" + value);
+		
+		return value != null ? value : "";
+	}
+
+	// property IDs below are those named by MFWOLAPSchema.OLAPProperty.getString
+	private String getCubePropertyValue( int propID )
+	{
+		// Property IDs this cube getter does not map return null rather than failing.
+		switch (propID) {
+
+			case 6:
+					// Dates with no value come back as null from toModelString, which the public
+					// getters turn into "".
+					return toModelString(((CubeRecord)mRecord).getCreatedDate());
+	
+			case 7:
+					return mRecord.getName();
+
+			case 8:
+					return ((CubeRecord)mRecord).getCurrentPeriod();
+
+			case 13:
+					return mRecord.getDescription();
+	
+			case 24:
+					// Booleans are rendered as the lowercase strings "true" and "false".
+					return ((CubeRecord)mRecord).getIsOptimized() ? "true" : "false" ;
+	
+			case 26:
+					return toModelString(((CubeRecord)mRecord).getDataUpdateDate());
+	
+			case 27:
+					return toModelString(((CubeRecord)mRecord).getSchemaUpdateDate());
+
+			case 45:
+					// The suppression type may be absent, so it is checked before toString to
+					// avoid a null dereference.
+					return ((CubeRecord)mRecord).getSuppressionType() != null ? 
+							((CubeRecord)mRecord).getSuppressionType().toString() : null;
+	
+			case 50:
+					return ((CubeRecord)mRecord).getCatalogName();
+	
+			case 52:
+					return ((CubeRecord)mRecord).getSchemaName();
+
+			default:
+				return null;
+		}
+	}
+
+	private String getDimensionPropertyValue( int propID, String propLocale )
+	{
+		switch (propID) {
+	
+			case 5:
+				// A null locale means the caption's own default locale, not the JVM locale.
+				return propLocale == null ? 
+								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
+								: mRecord.getCaption().toString(propLocale);
+					
+			case 7:
+					return ((DimensionRecord)mRecord).getCubeName();
+	
+			case 10:
+					return ((DimensionRecord)mRecord).getDefaultHierarchyUniqueName();
+	
+			case 13:
+					return mRecord.getDescription();
+	
+			case 14:
+					return ((DimensionRecord)mRecord).getDimensionGroupName();
+	
+			case 15:
+					return ((DimensionRecord)mRecord).getDimensionGroupDescription();
+	
+			case 16:
+					return mRecord.getUniqueName();
+	
+			case 23:
+					return ((DimensionRecord)mRecord).isHidden() ? "true" : "false";
+	
+			case 38:
+					return ((DimensionRecord)mRecord).getUniqueId();
+	
+			case 48:
+					return ((DimensionRecord)mRecord).getType() == null ?
+						null : ((DimensionRecord)mRecord).getType().toFMType();
+	
+			case 53:
+					return ((DimensionRecord)mRecord).getIsStructure() == null ?
+						null : ((DimensionRecord)mRecord).getIsStructure().toString();
+
+			case 54:
+					// The int cardinality is rendered in decimal, for example 1500 becomes "1500".
+					return new Integer(((DimensionRecord)mRecord).getCardinality()).toString();
+
+			default:
+				return null;
+		}
+	}
+	
+	private String getHierarchyPropertyValue( int propID, String propLocale )
+	{
+		switch (propID) {
+	
+			case 3:
+					return ((HierarchyRecord)mRecord).isBalanced() ? "true" : "false";
+	
+			case 5:
+				return propLocale == null ? 
+								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
+								: mRecord.getCaption().toString(propLocale);
+					
+			case 12:
+					return ((HierarchyRecord)mRecord).getDefaultMemberUniqueName();
+	
+			case 13:
+					return mRecord.getDescription();
+	
+			case 22:
+					return mRecord.getUniqueName();
+	
+			case 23:
+					return ((HierarchyRecord)mRecord).isHidden() ? "true" : "false";
+	
+			case 37:
+					return ((HierarchyRecord)mRecord).isParentChild() ? "true" : "false";
+	
+			case 38:
+					return ((HierarchyRecord)mRecord).getUniqueId();
+	
+			case 40:
+					return ((HierarchyRecord)mRecord).isRagged() ? "true" : "false";
+
+			case 54:
+					return new Integer(((HierarchyRecord)mRecord).getCardinality()).toString();
+
+			case 55:
+					// A null start date passes through as null and ends up as "" for the caller.
+					return ((HierarchyRecord)mRecord).getValidFrom() == null ?
+						null : ((HierarchyRecord)mRecord).getValidFrom();
+	
+			case 56:
+					return ((HierarchyRecord)mRecord).getValidTo() == null ?
+						null : ((HierarchyRecord)mRecord).getValidTo();
+	
+
+			default:
+				return null;
+		}
+	}
+
+	private String getLevelPropertyValue( int propID, String propLocale )
+	{
+		switch (propID) {
+	
+			case 5:
+				return propLocale == null ? 
+								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
+								: mRecord.getCaption().toString(propLocale);
+					
+			case 13:
+					return mRecord.getDescription();
+	
+			case 22:
+					return ((LevelRecord)mRecord).getHierarchyUniqueName();
+
+			case 23:
+					return ((LevelRecord)mRecord).isHidden() ? "true" : "false";
+			
+			case 25:
+					return ((LevelRecord)mRecord).hasUniqueMemberNames() ? "true" : "false";
+			
+			case 28:
+					return Integer.toString(((LevelRecord)mRecord).getLevelNumber());
+	
+			case 29:
+					return mRecord.getUniqueName();
+	
+			case 38:
+					return ((LevelRecord)mRecord).getUniqueId();
+	
+			case 54:
+					return new Integer(((LevelRecord)mRecord).getCardinality()).toString();
+	
+			default:
+				return null;
+		}
+	}
+
+
+	private String getMeasurePropertyValue( int propID, String propLocale )
+	{
+		switch (propID) {
+	
+			case 1:
+					// Assumes the measure has a regular aggregate. A missing one throws
+					// NullPointerException here.
+					return ((MeasureRecord)mRecord).getRegularAggregate().getModelName();
+	
+			case 5:
+				return propLocale == null ? 
+								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
+								: mRecord.getCaption().toString(propLocale);
+					
+			case 9:
+					return ((MeasureRecord)mRecord).getDataType().toModelType();
+
+			case 20:
+					// This property has no value for measures, so it is always reported as "".
+					return null;
+					
+			case 13:
+					return mRecord.getDescription();
+
+			case 34:
+					return mRecord.getUniqueName();
+
+			// Precision and scale both come from the measure's data type, so that type must be
+			// present.
+			case 39:
+					return Integer.toString(((MeasureRecord)mRecord).getDataType().getPrecision());
+
+			case 43:
+					return Integer.toString(((MeasureRecord)mRecord).getDataType().getScale());
+
+			case 47:
+					return ((MeasureRecord)mRecord).getSemiAggregate().getModelName();
+
+			case 49:
+					return ((MeasureRecord)mRecord).getUnits();
+
+			case 58:
+				return ((MeasureRecord)mRecord).getTimestateAggregatorDimension();
+
+			default:
+				return null;
+		}
+	}
+
+	private String getAttributePropertyValue( int propID, String propLocale )
+	{
+		switch (propID) {
+	
+			case 2:
+					return mRecord.getUniqueName();
+	
+			case 5:
+				return propLocale == null ? 
+								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
+								: mRecord.getCaption().toString(propLocale);
+					
+			case 9:
+					return ((PropertyRecord)mRecord).getDataType().toModelType();
+	
+			case 13:
+					return mRecord.getDescription();
+	
+			case 42:
+					// The role type is optional, and a missing one maps to null.
+					return ((PropertyRecord)mRecord).getRoleType() != null ?
+											((PropertyRecord)mRecord).getRoleType().toRoleValue() : null;
+												
+			case 62:
+				return ((PropertyRecord)mRecord).getDimensionUniqueName();
+
+			default:
+				return null;
+		}
+	}
+
+	private String getMemberPropertyValue( int propID, String propLocale )
+	{
+		switch (propID) {
+	
+			case 0:
+					// Assumes the member carries a rollup type.
+					return ((MemberRecord)mRecord).getRollupType().toMDDSType();
+	
+			case 5:
+				return propLocale == null ? 
+								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
+								: mRecord.getCaption().toString(propLocale);
+					
+			case 35:
+					return mRecord.getUniqueName();
+	
+			default:
+				return null;
+		}
+	}
+
+	private String getVariablePropertyValue( int propID, String propLocale )
+	{
+		switch (propID) {
+	
+			case 5:
+				return propLocale == null ? 
+								mRecord.getCaption().toString(mRecord.getCaption().getDefaultLocale()) 
+								: mRecord.getCaption().toString(propLocale);
+					
+			case 9:
+					return ((VariableRecord)mRecord).getDataType().getTypeName();
+	
+			case 13:
+					return ((VariableRecord)mRecord).getDescription();
+	
+			case 48:
+					return ((VariableRecord)mRecord).getType().toMDDSType();
+	
+			case 61:
+					return mRecord.getUniqueName();
+
+			case 62:
+				return ((VariableRecord)mRecord).getDimensionUniqueName();
+		
+			case 63:
+				return ((VariableRecord)mRecord).getHierarchyUniqueName();
+		
+			case 64:
+				return ((VariableRecord)mRecord).getSelectionType().toFMType();
+			
+			case 65:
+				return ((VariableRecord)mRecord).getEntryType().toFMEntryType();
+	
+			case 66:
+				// The default low and high values are read without a null check, so a variable
+				// with none set throws here.
+				return ((VariableRecord)mRecord).getDefaultLow().getString();
+	
+			case 67:
+				return ((VariableRecord)mRecord).getDefaultHigh().getString();
+
+			default:
+				return null;
+		}
+	}
+
+	// formats the date as a GMT timestamp; null if no date is set
+	private static String toModelString(DateTimeValue dateTimeValue) {
+		// Stays null when either the value or its date is missing.
+		String dateTimeString = null;
+		if (dateTimeValue != null && dateTimeValue.getDate() != null) {
+			// The four-letter SSSS pattern zero-pads milliseconds to four digits, so 45 ms prints
+			// as "0045" and 123 ms as "0123". The trailing 'Z' is literal text, not a zone offset.
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'");
+			// The literal 'Z' is only accurate because the formatter is pinned to GMT. Without
+			// this line it would format in the JVM default zone but still print Z.
+			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+			dateTimeString = formatter.format(dateTimeValue.getDate());
+		}
+		return dateTimeString;
+	}
+}
