@@ -387,7 +387,7 @@ public class API extends Peer
             System.load(flJVMLibrary.getPath());
 
             // Make sure our destructors will get called
-            System.runFinalizersOnExit(true);
+            Runtime.getRuntime().addShutdownHook(new Thread(System::runFinalization));
 
             // At this point we have determined the final library location
             s_strLibraryLocation = strFinalLibraryLocation;
