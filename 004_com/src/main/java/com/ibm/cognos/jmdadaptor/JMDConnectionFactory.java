@@ -1,7 +1,7 @@
 package com.ibm.cognos.jmdadaptor;
 
-import com.ibm.cognos.internal.relmd.bibus.RelmdException;
-import com.ibm.cognos.internal.relmd.bibus.RelmdServiceConnection;
+import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
+import com.ibm.norbevia.internal.relmd.bibus.RelmdServiceConnection;
 import com.ibm.cognos.internal.relmd.dataSource.RelmdConnectionFactory;
 import com.ibm.cognos.internal.relmd.dataSource._tools.DataSourceConnectionStringParser;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;

@@ -2,7 +2,7 @@ package com.ibm.cognos.relmd;
 
 import com.ibm.cognos.relmd.metadata.MetadataToolkit;
 import com.ibm.cognos.relmd.session.SessionToolkit;
-import com.ibm.cognos.relmd.vendor.VendorToolkit;
+import com.ibm.norbevia.relmd.vendor.VendorToolkit;
 import com.ibm.cognos.relmd.xmlapi.XmlApiToolkit;
 
 /**

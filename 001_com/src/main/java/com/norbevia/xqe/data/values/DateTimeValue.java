@@ -145,9 +145,9 @@ public abstract class DateTimeValue extends Value implements IExtract, IAddable,
 
     // Values are stored as GregorianCalendar so they can be converted to any
     // of the required types. Gregorian Calendar 0 times correspond to "1/1/1970"
-    private GregorianCalendar value;
+    protected GregorianCalendar value;
 
-    private int nanoseconds = 0;
+    protected int nanoseconds = 0;
 
     // Holds the time in milliseconds until the GregorianCalendar object is needed;
     // -1 when not in use.
@@ -623,28 +623,28 @@ public abstract class DateTimeValue extends Value implements IExtract, IAddable,
         }
     }
 
-    private void setYear(int year) {
+    protected void setYear(int year) {
         getTheCalendarValue().set(Calendar.YEAR, year);
     }
 
-    private void setMonth(int month) {
+    protected void setMonth(int month) {
         // This takes a 1-based month and stores it in Calendar's 0-based form.
         getTheCalendarValue().set(Calendar.MONTH, month - 1);
     }
 
-    private void setDay(int day) {
+    protected void setDay(int day) {
         getTheCalendarValue().set(Calendar.DAY_OF_MONTH, day);
     }
 
-    private void setHour(int pHour) {
+    protected void setHour(int pHour) {
         getTheCalendarValue().set(Calendar.HOUR_OF_DAY, pHour);
     }
 
-    private void setMinute(int pMinutes) {
+    protected void setMinute(int pMinutes) {
         getTheCalendarValue().set(Calendar.MINUTE, pMinutes);
     }
 
-    private void setSecond(int pSecond) {
+    protected void setSecond(int pSecond) {
         getTheCalendarValue().set(Calendar.SECOND, pSecond);
     }
 
@@ -956,9 +956,23 @@ public abstract class DateTimeValue extends Value implements IExtract, IAddable,
         this.subtract(value2);
     }
 
-    public abstract DateTimeValue next() throws SQLException;
+    /**
+     * The point one nanosecond after this one; DateValue steps by one day.
+     */
+    public DateTimeValue next() throws SQLException {
+        DateTimeValue v = (DateTimeValue) copy();
+        v.addNanoSeconds(1);
+        return v;
+    }
 
-    public abstract DateTimeValue prior() throws SQLException;
+    /**
+     * The point one nanosecond before this one; DateValue steps by one day.
+     */
+    public DateTimeValue prior() throws SQLException {
+        DateTimeValue v = (DateTimeValue) copy();
+        v.subtractNanoSeconds(1);
+        return v;
+    }
 
     // Comparison operations
     @Override

@@ -36,6 +36,45 @@ public abstract class NumericValue extends Value
     }
 
     /**
+     * Copies the state and format id of the given value; a null reference makes this value NULL.
+     * Subclasses read the payload afterwards when the source is OK.
+     */
+    @Override
+    public void set(final IValue v)
+    {
+        if (v == null) {
+            setNull();
+            return;
+        }
+        copyStateFrom(v);
+        if (!v.isNull()) {
+            copyFormatIdFrom(v);
+        }
+    }
+
+    /**
+     * Checks that this value and the operand of a binary operation are both usable. When one is
+     * not, this value takes the state of the first unusable one (this value's own state wins, a
+     * null reference counts as NULL) and false is returned: the caller leaves the payload alone.
+     */
+    protected boolean validateStates(final IValue operand)
+    {
+        if (!isOK()) {
+            return false;
+        }
+        if (operand == null) {
+            setNull();
+            return false;
+        }
+        final Value other = (Value) operand;
+        if (!other.isOK()) {
+            copyStateFrom(other);
+            return false;
+        }
+        return true;
+    }
+
+    /**
      * {@inheritDoc}
      */
     public abstract void add(IValue operand)

@@ -55,7 +55,7 @@ public class TimeValue extends DateTimeValue {
 				StringBuffer tmpBuf = new StringBuffer(timeFields[1]);
 				// Right-pads the fraction to nine digits so it reads as nanoseconds, e.g. ".25"
 				// becomes "250000000".
-				tmpBuf.append(zeros[9 - timeFields[1].length()]);
+				tmpBuf.append(ZEROS[9 - timeFields[1].length()]);
 				nanoseconds = Integer.parseInt(tmpBuf.toString());
 			} else {
 				nanoseconds = 0;

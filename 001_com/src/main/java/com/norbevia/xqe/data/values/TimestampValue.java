@@ -101,7 +101,7 @@ public class TimestampValue extends DateTimeValue{
 			// 123000000 ns. The pattern caps the fraction at nine digits, so the index stays
 			// between 0 and 8.
 			StringBuffer tmpBuf = new StringBuffer(timeFields[1]);
-			tmpBuf.append(zeros[9-timeFields[1].length()]);
+			tmpBuf.append(ZEROS[9-timeFields[1].length()]);
 			nanoseconds = Integer.parseInt(tmpBuf.toString());
 		    } else {
 			nanoseconds = 0;

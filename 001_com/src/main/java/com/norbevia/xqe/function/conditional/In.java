@@ -22,6 +22,7 @@ import com.norbevia.xqe.runtree.XDataContext;
  */
 @SuppressWarnings("javadoc")
 public class In extends BooleanFunction {
+  private static final long serialVersionUID = 1L;
   public static final byte[][] ACCEPTED_TYPES = { DataTypeCode.ALL_TYPES,
       DataTypeCode.ALL_TYPES };
 

@@ -17,6 +17,7 @@ import com.norbevia.xqe.runtree.XDataContext;
  */
 @SuppressWarnings("javadoc")
 public class Is extends BooleanFunction {
+  private static final long serialVersionUID = 1L;
   public static final byte[][] ACCEPTED_TYPES = { { 51 },
       { 51 } };
 

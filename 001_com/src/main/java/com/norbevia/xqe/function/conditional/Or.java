@@ -9,6 +9,7 @@ import com.norbevia.xqe.runtree.XDataContext;
 
 public class Or extends BooleanFunction {
 
+    private static final long serialVersionUID = 1L;
     public static final byte[][] ACCEPTED_TYPES = { { 51 }, { 51 } };
 
     public Or() {

@@ -1,6 +1,6 @@
 package com.norbevia.xqe.function.date;
 
-import com.norbevia.i18n.TimeZone;
+import com.ibm.icu.util.TimeZone;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;

@@ -15,6 +15,7 @@ import com.norbevia.xqe.runtree.XDataContext;
  */
 public class Ln extends ScalarFunction
 {
+    private final static long serialVersionUID = 1L;
     public static final byte[][] ACCEPTED_TYPES =
     {
         DataTypeCode.ALL_NUMERIC_TYPES

@@ -28,7 +28,7 @@ public class XQECSVAppender extends XQEFileAppender {
     private static final String TITLE = "Component,Group,Level,Thread,Date,Hr,Min,Sec,Ms,Op,Duration,Message";
 
 
-    public XQECSVAppender(XQELogAppender.Parameters param) {
+    public XQECSVAppender(Parameters param) {
         super(param);
     }
 

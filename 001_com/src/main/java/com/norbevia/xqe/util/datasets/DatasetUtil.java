@@ -53,8 +53,8 @@ import org.apache.parquet.hadoop.ParquetReader;
 import org.apache.parquet.hadoop.ParquetWriter;
 import org.apache.parquet.hadoop.metadata.CompressionCodecName;
 
-import shaded.org.apache.hadoop.conf.Configuration;
-import shaded.org.apache.hadoop.fs.Path;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 
 /**
  * Plugin that turns a Parquet stream into a gzip stream (Parquet footer, row type SQL text, then

@@ -26,7 +26,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.parquet.schema.MessageType;
 import org.apache.parquet.schema.Type;
 
-import shaded.org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.conf.Configuration;
 
 /**
  * Holds utility methods for Flint related activities. CA data types are

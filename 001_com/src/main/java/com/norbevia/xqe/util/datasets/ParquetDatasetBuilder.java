@@ -81,8 +81,8 @@ import org.apache.parquet.hadoop.metadata.CompressionCodecName;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
-import shaded.org.apache.hadoop.conf.Configuration;
-import shaded.org.apache.hadoop.fs.Path;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 
 /**
  * This class is used to create a parquet dataset using the parquet internal library.

@@ -1,7 +1,7 @@
 package com.ibm.cognos.relmd.metadata;
 
 import com.ibm.cognos.internal.relmd.metadata._schema.MetadataElement;
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.cognos.relmd.xmlapi.ApiSpecification;
 
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.session;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.ReferenceableSet;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ReferenceableSet;
 import com.ibm.cognos.relmd.session._schema.AccessibleCatalogRef;
 import com.ibm.cognos.relmd.session._schema.DefaultCatalogSchema;
 import com.ibm.cognos.relmd.xmlapi.ApiElement;

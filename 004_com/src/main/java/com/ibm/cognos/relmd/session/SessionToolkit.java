@@ -1,12 +1,12 @@
 package com.ibm.cognos.relmd.session;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.ReferenceableSet;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ReferenceableSet;
 import com.ibm.cognos.relmd.session._schema.AccessibleCatalogRef;
 import com.ibm.cognos.relmd.session._schema.DefaultCatalogSchema;
 import com.ibm.cognos.relmd.session.access.SessionAccessToolkit;
 import com.ibm.cognos.relmd.session.query.SessionQueryRules;
 import com.ibm.cognos.relmd.session.query.SessionQueryToolkit;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessResults;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessResults;
 
 import java.sql.Connection;
 

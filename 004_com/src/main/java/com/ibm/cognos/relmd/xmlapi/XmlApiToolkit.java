@@ -1,19 +1,19 @@
 package com.ibm.cognos.relmd.xmlapi;
 
-import com.ibm.cognos.internal.relmd.metadata.import_.functions._chains.MetadataImportFunctionChain;
+import com.ibm.norbevia.internal.relmd.metadata.import_.functions._chains.MetadataImportFunctionChain;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttribute;
 import com.ibm.cognos.relmd.metadata.Metadata;
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.metadata._tools.xml.ImportResultsMetadataBuilder;
-import com.ibm.cognos.relmd.metadata.browse.BrowseMetadataRequest;
-import com.ibm.cognos.relmd.metadata.browse._handlers.BrowsedObjectHandler;
-import com.ibm.cognos.relmd.metadata.browse.functions.BrowseMetadataFunction;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._tools.xml.ImportResultsMetadataBuilder;
+import com.ibm.norbevia.relmd.metadata.browse.BrowseMetadataRequest;
+import com.ibm.norbevia.relmd.metadata.browse._handlers.BrowsedObjectHandler;
+import com.ibm.norbevia.relmd.metadata.browse.functions.BrowseMetadataFunction;
 import com.ibm.cognos.relmd.metadata.import_.ImportMetadataRequest;
 import com.ibm.cognos.relmd.metadata.import_.ImportMetadataResult;
-import com.ibm.cognos.relmd.metadata.import_.functions.ImportSummary;
-import com.ibm.cognos.relmd.metadata.import_.results.ImportMetadataResultHandler;
+import com.ibm.norbevia.relmd.metadata.import_.functions.ImportSummary;
+import com.ibm.norbevia.relmd.metadata.import_.results.ImportMetadataResultHandler;
 import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.MetadataSourceSelections;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.MetadataSourceSelections;
 import com.ibm.cognos.relmd.metadata.source.MetadataSource;
 import com.ibm.cognos.relmd.metadata.source.MetadataSourceToolkit;
 

@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.vendor;
 
-import com.ibm.norbevia.relmd.vendor.access.rules.CaseSensitivity;
-import com.ibm.norbevia.relmd.vendor.access.rules.CatalogSetupRules;
+import com.ibm.cognos.relmd.vendor.access.rules.CaseSensitivity;
+import com.ibm.cognos.relmd.vendor.access.rules.CatalogSetupRules;
 
 /**
  * Older access rules that pair case sensitivity with catalog setup.

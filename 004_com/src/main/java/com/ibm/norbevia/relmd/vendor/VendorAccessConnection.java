@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.vendor;
 
-import com.ibm.norbevia.relmd.session.Session;
-import com.ibm.norbevia.relmd.session.query.SessionQueryRules;
+import com.ibm.cognos.relmd.session.Session;
+import com.ibm.cognos.relmd.session.query.SessionQueryRules;
 import com.ibm.norbevia.relmd.vendor.access.DatabaseAccessHandler;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccessHandler;
 

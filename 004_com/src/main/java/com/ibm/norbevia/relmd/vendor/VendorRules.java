@@ -2,9 +2,9 @@ package com.ibm.norbevia.relmd.vendor;
 
 import com.ibm.norbevia.relmd.metadata._tools.sqlColumnConversions.rules.SqlColumnConversionRules;
 import com.ibm.norbevia.relmd.metadata.browse.MetadataBrowseRules;
-import com.ibm.norbevia.relmd.metadata.browse.rules.ObjectListingsRules;
-import com.ibm.norbevia.relmd.metadata.import_.MetadataImportRules;
-import com.ibm.norbevia.relmd.session.query.SessionQueryRules;
+import com.ibm.cognos.relmd.metadata.browse.rules.ObjectListingsRules;
+import com.ibm.cognos.relmd.metadata.import_.MetadataImportRules;
+import com.ibm.cognos.relmd.session.query.SessionQueryRules;
 
 /**
  * Root of all rules for one vendor, serialized under TAGNAME.

@@ -2,16 +2,16 @@ package com.ibm.norbevia.relmd.vendor;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
-import com.ibm.norbevia.relmd.session.query.SessionQueryRules;
+import com.ibm.cognos.relmd.session.query.SessionQueryRules;
 import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules;
 import com.ibm.norbevia.relmd.session.query.rules.CatalogGranularityRules;
 import com.ibm.norbevia.relmd.vendor.access.DatabaseAccessHandler;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccessHandler;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccessToolkit;
-import com.ibm.norbevia.relmd.vendor.access.rules.CaseSensitivity;
-import com.ibm.norbevia.relmd.vendor.access.rules.CatalogSetupRules;
-import com.ibm.norbevia.relmd.vendor.connection.ConnectionParameters;
-import com.ibm.norbevia.relmd.vendor.connection.VendorConnectionToolkit;
+import com.ibm.cognos.relmd.vendor.access.rules.CaseSensitivity;
+import com.ibm.cognos.relmd.vendor.access.rules.CatalogSetupRules;
+import com.ibm.cognos.relmd.vendor.connection.ConnectionParameters;
+import com.ibm.cognos.relmd.vendor.connection.VendorConnectionToolkit;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.norbevia.xqe.data.providers.qfwbridge;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.providers.secbridge.IImpersonator;
 import com.norbevia.xqe.data.providers.secbridge.ImpersonatorFactory;
-import com.norbevia.xqe.data.providers.secbridge.NativeException;
+import com.norbevia.xqe.data.providers.secbridge.relmd.NativeException;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.OperationEnum;
 import com.norbevia.xqe.trace.XQELog;

@@ -1,5 +1,7 @@
 package com.norbevia.xqe.data.providers.secbridge;
 
+import com.norbevia.xqe.data.providers.secbridge.relmd.NativeException;
+
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;

@@ -1,5 +1,8 @@
 package com.norbevia.xqe.data.providers.secbridge;
 
+import com.norbevia.xqe.data.providers.secbridge.relmd.ErrorStatus;
+import com.norbevia.xqe.data.providers.secbridge.relmd.NativeException;
+
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.model.LogonFailureException;
 import com.norbevia.xqe.exception.XQEMessageKeys;

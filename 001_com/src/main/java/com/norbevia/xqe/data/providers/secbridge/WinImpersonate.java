@@ -1,5 +1,7 @@
 package com.norbevia.xqe.data.providers.secbridge;
 
+import com.norbevia.xqe.data.providers.secbridge.relmd.NativeException;
+
 /**
  * Static facade. Every call goes through SecBridge.getInstance(), so the first call also loads and
  * initializes the native bridge.

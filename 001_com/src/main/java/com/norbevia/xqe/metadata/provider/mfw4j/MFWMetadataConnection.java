@@ -49,7 +49,7 @@ import com.norbevia.xqe.util.ArrayWrapper;
 import com.norbevia.xqe.util.CollectionCast;
 import com.norbevia.xqe.util.Governors;
 import com.norbevia.xqe.util.LocaleConverter;
-import com.norbevia.xqe.util.usage.indicators.MFWUsageIndicator;
+import com.norbevia.xqemfw4j.MFWUsageIndicator;
 
 import java.io.File;
 import java.io.FileOutputStream;

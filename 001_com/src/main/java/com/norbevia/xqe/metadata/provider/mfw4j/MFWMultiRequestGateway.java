@@ -13,7 +13,7 @@ import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IContextable;
 import com.norbevia.xqe.query.engine.MultiRequestReference;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
-import com.norbevia.xqe.util.usage.indicators.MFWUsageIndicator;
+import com.norbevia.xqemfw4j.MFWUsageIndicator;
 
 import java.util.HashMap;
 import java.util.Map;

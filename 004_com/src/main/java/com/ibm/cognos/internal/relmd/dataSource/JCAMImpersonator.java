@@ -7,7 +7,7 @@ import com.norbevia.cclcfgapi.CCLConfigurationException;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.pogo.util.base64;
-import com.ibm.cognos.internal.relmd.bibus.RelmdException;
+import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

@@ -1,7 +1,7 @@
 package com.ibm.cognos.internal.relmd.dataSource;
 
 import com.ibm.cognos.jdbc.adaptor.ConnectionFactory;
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.cognos.relmd.vendor.connection.ConnectionParameters;
 
 import java.sql.Connection;

@@ -9,7 +9,7 @@ import com.ibm.cognos.internal.relmd.xmlapi.XmlElementHandler;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlWriter;
 import com.ibm.cognos.internal.relmd.xmlapi.attributes.RelmdAttributeGroup;
 import com.ibm.cognos.relmd.metadata.Metadata;
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -1,8 +1,8 @@
 package com.ibm.cognos.internal.relmd.utilities;
 
 import com.ibm.cognos.jdbc.adaptor.IAdaptorConnection;
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.vendor.VendorAccessConnection;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;

@@ -4,7 +4,7 @@ import com.norbevia.ccl4j.exceptions.CCLRuntimeException;
 import com.norbevia.cclcfgapi.CCLConfigurationException;
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 
 import java.io.BufferedInputStream;
 import java.io.File;

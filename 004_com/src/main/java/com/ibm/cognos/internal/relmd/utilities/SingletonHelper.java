@@ -1,6 +1,6 @@
 package com.ibm.cognos.internal.relmd.utilities;
 
-import com.ibm.cognos.internal.relmd.bibus.RelmdException;
+import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.Lock;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.metadata.import_;
 
-import com.ibm.cognos.relmd.metadata.import_.functions.ImportSummary;
+import com.ibm.norbevia.relmd.metadata.import_.functions.ImportSummary;
 
 import java.util.Collection;
 

@@ -1,8 +1,8 @@
 package com.ibm.cognos.relmd.metadata.import_;
 
-import com.ibm.cognos.internal.relmd.bibus.I_ServiceCallback;
-import com.ibm.cognos.internal.relmd.metadata.import_.functions._chains.MetadataImportFunctionChain;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.MetadataSourceSelections;
+import com.ibm.norbevia.internal.relmd.bibus.I_ServiceCallback;
+import com.ibm.norbevia.internal.relmd.metadata.import_.functions._chains.MetadataImportFunctionChain;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.MetadataSourceSelections;
 import com.ibm.cognos.relmd.metadata.source._schema.DatabaseAccessRequest;
 import com.ibm.cognos.relmd.xmlapi.ApiSpecification;
 

@@ -1,22 +1,22 @@
 package com.ibm.cognos.relmd.metadata.import_;
 
-import com.ibm.cognos.relmd.metadata.import_.rules.ColumnsImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.DefaultSchemaImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.ForeignKeysImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.FunctionRoutineArgumentsImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.FunctionsImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.IndexesImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.ProcedureRoutineArgumentsImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.ProceduresImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.RoutineArgumentsImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.RoutinesImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.SqlObjectColumnsImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.SqlObjectImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.SynonymsImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.TableParametersImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.TablesImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.UniqueKeysImportRules;
-import com.ibm.cognos.relmd.metadata.import_.rules.ViewsImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.ColumnsImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.DefaultSchemaImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.ForeignKeysImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.FunctionRoutineArgumentsImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.FunctionsImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.IndexesImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.ProcedureRoutineArgumentsImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.ProceduresImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.RoutineArgumentsImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.RoutinesImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.SqlObjectColumnsImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.SqlObjectImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.SynonymsImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.TableParametersImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.TablesImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.UniqueKeysImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.ViewsImportRules;
 
 /**
  * Gives access to the rules for each kind of metadata import.

@@ -1,16 +1,16 @@
 package com.ibm.cognos.relmd.metadata.objectPaths;
 
-import com.ibm.cognos.relmd.metadata._schema.Catalog;
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.metadata._schema.Schema;
-import com.ibm.cognos.relmd.metadata._schema.Table;
-import com.ibm.cognos.relmd.metadata._schema.View;
-import com.ibm.cognos.relmd.metadata._schema._handlers.elements.TableView;
-import com.ibm.cognos.relmd.metadata._schema.properties.Referenceable;
-import com.ibm.cognos.relmd.metadata._schema.properties.SqlObjectPath;
+import com.ibm.norbevia.relmd.metadata._schema.Catalog;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Schema;
+import com.ibm.norbevia.relmd.metadata._schema.Table;
+import com.ibm.norbevia.relmd.metadata._schema.View;
+import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.TableView;
+import com.ibm.norbevia.relmd.metadata._schema.properties.Referenceable;
+import com.ibm.norbevia.relmd.metadata._schema.properties.SqlObjectPath;
 import com.ibm.cognos.relmd.session._schema.AccessibleCatalogRef;
 import com.ibm.cognos.relmd.session.query.SessionQueryRules;
-import com.ibm.cognos.relmd.vendor.VendorRules;
+import com.ibm.norbevia.relmd.vendor.VendorRules;
 import com.ibm.cognos.relmd.xmlapi.Handler;
 
 /**

@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.metadata.objectPaths;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.Referenceable;
+import com.ibm.norbevia.relmd.metadata._schema.properties.Referenceable;
 
 /**
  * Referenceable object that also knows the schema path that holds it.

@@ -1,9 +1,9 @@
 package com.ibm.cognos.relmd.metadata.objectSelections;
 
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.SelectionChoice;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllCatalogsSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.selected.CatalogSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.selected.SchemaSelectionsContainer;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.SelectionChoice;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllCatalogsSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.selected.CatalogSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.selected.SchemaSelectionsContainer;
 import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 /**

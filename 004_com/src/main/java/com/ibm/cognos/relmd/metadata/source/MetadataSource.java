@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.metadata.source;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.CmDataSource;
+import com.ibm.norbevia.relmd.metadata._schema.properties.CmDataSource;
 import com.ibm.cognos.relmd.metadata.source._schema.CmDataSourceAmbiguousConnectionResolution;
 import com.ibm.cognos.relmd.metadata.source._schema.CmDataSourceAmbiguousSignonResolution;
 import com.ibm.cognos.relmd.metadata.source._schema.CmDataSourceMissingSignonResolution;

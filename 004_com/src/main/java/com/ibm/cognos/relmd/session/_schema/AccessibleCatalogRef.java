@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.session._schema;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.Referenceable;
+import com.ibm.norbevia.relmd.metadata._schema.properties.Referenceable;
 
 /**
  * Catalog reachable in the session, with the schema it uses by default.

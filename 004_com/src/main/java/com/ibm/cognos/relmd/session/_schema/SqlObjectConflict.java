@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.session._schema;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.SqlObjectPath;
+import com.ibm.norbevia.relmd.metadata._schema.properties.SqlObjectPath;
 
 import java.util.Collection;
 

@@ -3,7 +3,7 @@ package com.ibm.cognos.relmd.session.access;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;
 import com.ibm.cognos.relmd.session.Session;
 import com.ibm.cognos.relmd.session.query.SessionQueryRules;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessResults;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessResults;
 import com.ibm.cognos.relmd.vendor.connection.ConnectionParameters;
 
 /**

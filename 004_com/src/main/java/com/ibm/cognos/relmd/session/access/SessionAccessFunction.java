@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.session.access;
 
-import com.ibm.cognos.relmd.vendor.access.VendorAccessExecution;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessExecution;
 
 /**
  * Vendor access step that runs against a session access.

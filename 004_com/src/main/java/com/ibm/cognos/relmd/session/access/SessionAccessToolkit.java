@@ -2,8 +2,8 @@ package com.ibm.cognos.relmd.session.access;
 
 import com.ibm.cognos.relmd.session.Session;
 import com.ibm.cognos.relmd.session.query.SessionQueryRules;
-import com.ibm.cognos.relmd.vendor.VendorAccessConnection;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessResults;
+import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessResults;
 import com.ibm.cognos.relmd.vendor.connection.ConnectionParameters;
 
 import java.sql.Connection;

@@ -1,10 +1,10 @@
 package com.ibm.cognos.relmd.session.query;
 
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.session.query.rules.CaseSensitivityRules;
-import com.ibm.cognos.relmd.session.query.rules.CatalogGranularityRules;
-import com.ibm.cognos.relmd.session.query.rules.CodePageRules;
-import com.ibm.cognos.relmd.session.query.rules.DefaultCatalogSchemaQueryRules;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules;
+import com.ibm.norbevia.relmd.session.query.rules.CatalogGranularityRules;
+import com.ibm.norbevia.relmd.session.query.rules.CodePageRules;
+import com.ibm.norbevia.relmd.session.query.rules.DefaultCatalogSchemaQueryRules;
 
 /**
  * Vendor rules for querying session metadata; each has-method reports whether the matching

@@ -1,16 +1,16 @@
 package com.ibm.cognos.relmd.session.query;
 
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.cognos.relmd.session._schema.AccessibleCatalogRef;
 import com.ibm.cognos.relmd.session._schema.DefaultCatalogSchema;
 import com.ibm.cognos.relmd.session.query.functions.AccessibleCatalogsQuery;
 import com.ibm.cognos.relmd.session.query.functions.CurrentCatalogSetup;
 import com.ibm.cognos.relmd.session.query.functions.DefaultCatalogSchemaQuery;
-import com.ibm.cognos.relmd.session.query.rules.CaseSensitivityRules;
-import com.ibm.cognos.relmd.session.query.rules.CatalogGranularityRules;
-import com.ibm.cognos.relmd.session.query.rules.DefaultCatalogSchemaQueryRules;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessHandler;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessResults;
+import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules;
+import com.ibm.norbevia.relmd.session.query.rules.CatalogGranularityRules;
+import com.ibm.norbevia.relmd.session.query.rules.DefaultCatalogSchemaQueryRules;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessHandler;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessResults;
 import com.ibm.cognos.relmd.xmlapi.Handler;
 
 /**

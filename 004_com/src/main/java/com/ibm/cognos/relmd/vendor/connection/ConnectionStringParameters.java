@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.vendor.connection;
 
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 
 import java.util.Properties;
 

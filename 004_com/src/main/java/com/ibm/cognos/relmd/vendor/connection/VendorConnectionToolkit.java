@@ -3,7 +3,7 @@ package com.ibm.cognos.relmd.vendor.connection;
 import com.ibm.cognos.internal.relmd.dataSource.ApiTokenSignon;
 import com.ibm.cognos.internal.relmd.dataSource.JCAMImpersonator;
 import com.ibm.cognos.internal.relmd.dataSource.OIDCCredentialsSignon;
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 
 import java.io.IOException;
 import java.sql.Connection;

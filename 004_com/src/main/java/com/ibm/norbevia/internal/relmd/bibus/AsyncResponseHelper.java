@@ -10,7 +10,7 @@ import com.norbevia.pogo.async.AsyncServiceBase;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.SOAPEnvelope;
-import com.ibm.norbevia.relmd.xmlapi.IWriteableAsXml;
+import com.ibm.cognos.relmd.xmlapi.IWriteableAsXml;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.internal.relmd.bibus;
 
-import com.ibm.norbevia.relmd.xmlapi.IWriteableAsXml;
+import com.ibm.cognos.relmd.xmlapi.IWriteableAsXml;
 
 /**
  *

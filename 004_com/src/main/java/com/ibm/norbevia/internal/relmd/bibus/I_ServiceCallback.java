@@ -1,8 +1,8 @@
 package com.ibm.norbevia.internal.relmd.bibus;
 
-import com.ibm.norbevia.relmd.metadata.source.MetadataSource;
+import com.ibm.cognos.relmd.metadata.source.MetadataSource;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccessHandler;
-import com.ibm.norbevia.relmd.vendor.connection.ConnectionParameters;
+import com.ibm.cognos.relmd.vendor.connection.ConnectionParameters;
 
 /**
  *

@@ -1,5 +1,13 @@
 package com.ibm.norbevia.internal.relmd.dataSource;
 
+import com.ibm.cognos.internal.relmd.dataSource.ApiTokenSignon;
+import com.ibm.cognos.internal.relmd.dataSource.Commands;
+import com.ibm.cognos.internal.relmd.dataSource.DataSourceConnectionCommandBlock;
+import com.ibm.cognos.internal.relmd.dataSource.IDataSourceConnectionCommandBlock;
+import com.ibm.cognos.internal.relmd.dataSource.JCAMImpersonator;
+import com.ibm.cognos.internal.relmd.dataSource.OIDCCredentialsSignon;
+import com.ibm.cognos.internal.relmd.dataSource.ValueDecryption;
+
 import com.norbevia.ccl4j.util.CCLWeb64;
 import com.norbevia.cclcfgapi.CCLConfigurationException;
 import com.norbevia.cclcfgapi.base64;
@@ -30,15 +38,15 @@ import com.ibm.bi.rest.RESTClientConfig;
 import com.ibm.bi.rest.RESTClientFactory;
 import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 import com.ibm.norbevia.internal.relmd.bibus.logging.RelmdLoggerFactory;
-import com.ibm.norbevia.relmd.RelmdGateway;
+import com.ibm.cognos.relmd.RelmdGateway;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
-import com.ibm.norbevia.relmd.metadata.source.MetadataSource;
-import com.ibm.norbevia.relmd.metadata.source.MetadataSourceToolkit;
-import com.ibm.norbevia.relmd.vendor.connection.ConnectionParameters;
-import com.ibm.norbevia.relmd.vendor.connection.ConnectionProxySignonParameters;
-import com.ibm.norbevia.relmd.vendor.connection.ConnectionStringParameters;
-import com.ibm.norbevia.relmd.vendor.connection.ConnnectionSignonParameters;
-import com.ibm.norbevia.relmd.vendor.connection.ExtendedParameterLookup;
+import com.ibm.cognos.relmd.metadata.source.MetadataSource;
+import com.ibm.cognos.relmd.metadata.source.MetadataSourceToolkit;
+import com.ibm.cognos.relmd.vendor.connection.ConnectionParameters;
+import com.ibm.cognos.relmd.vendor.connection.ConnectionProxySignonParameters;
+import com.ibm.cognos.relmd.vendor.connection.ConnectionStringParameters;
+import com.ibm.cognos.relmd.vendor.connection.ConnnectionSignonParameters;
+import com.ibm.cognos.relmd.vendor.connection.ExtendedParameterLookup;
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 

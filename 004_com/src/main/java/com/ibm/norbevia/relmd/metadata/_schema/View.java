@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata._schema;
 
-import com.ibm.norbevia.internal.relmd.metadata._schema.MetadataElement;
+import com.ibm.cognos.internal.relmd.metadata._schema.MetadataElement;
 import com.ibm.norbevia.relmd.metadata._schema.properties.Aliasable;
 import com.ibm.norbevia.relmd.metadata._schema.properties.ColumnContainer;
 import com.ibm.norbevia.relmd.metadata._schema.properties.ColumnContainerObjectRef;

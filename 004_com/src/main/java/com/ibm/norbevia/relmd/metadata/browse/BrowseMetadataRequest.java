@@ -3,8 +3,8 @@ package com.ibm.norbevia.relmd.metadata.browse;
 import com.ibm.norbevia.internal.relmd.bibus.I_ServiceCallback;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata.browse.functions.BrowseMetadataFunction;
-import com.ibm.norbevia.relmd.metadata.source._schema.DatabaseAccessRequest;
-import com.ibm.norbevia.relmd.xmlapi.ApiSpecification;
+import com.ibm.cognos.relmd.metadata.source._schema.DatabaseAccessRequest;
+import com.ibm.cognos.relmd.xmlapi.ApiSpecification;
 
 /**
  * A request that uses database access and also follows the XML API specification.

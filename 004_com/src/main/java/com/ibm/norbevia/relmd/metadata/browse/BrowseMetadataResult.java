@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.metadata.browse;
 
-import com.ibm.norbevia.relmd.metadata.browse.rules.query.BrowsedObject;
-import com.ibm.norbevia.relmd.xmlapi.ApiSpecification;
+import com.ibm.cognos.relmd.metadata.browse.rules.query.BrowsedObject;
+import com.ibm.cognos.relmd.xmlapi.ApiSpecification;
 
 import java.util.Collection;
 

@@ -10,9 +10,9 @@ import com.ibm.norbevia.relmd.metadata.browse.functions.SynonymColumnsBrowse;
 import com.ibm.norbevia.relmd.metadata.browse.functions.SynonymsBrowse;
 import com.ibm.norbevia.relmd.metadata.browse.functions.TablesBrowse;
 import com.ibm.norbevia.relmd.metadata.browse.functions.ViewsBrowse;
-import com.ibm.norbevia.relmd.metadata.objectPaths.ColumnParentPath;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaParentPath;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.ColumnParentPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaParentPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
 
 public interface MetadataBrowseToolkit {
 	/**

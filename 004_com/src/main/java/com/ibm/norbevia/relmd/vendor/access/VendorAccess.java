@@ -1,11 +1,11 @@
 package com.ibm.norbevia.relmd.vendor.access;
 
 import com.ibm.norbevia.relmd.metadata.import_.functions.MetadataImportSelectionsChoice;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
-import com.ibm.norbevia.relmd.session.access.SessionAccess;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.session.access.SessionAccess;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSet;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSet;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
 
 import java.sql.Connection;
 import java.util.Collection;

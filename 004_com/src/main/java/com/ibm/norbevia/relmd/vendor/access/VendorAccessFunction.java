@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.vendor.access;
 
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 /**
  * A vendor access function that can be run, reports its results through a handler, and takes part

@@ -1,12 +1,12 @@
 package com.ibm.norbevia.relmd.vendor.access;
 
-import com.ibm.norbevia.relmd.vendor.access._schema.BeginJava;
-import com.ibm.norbevia.relmd.vendor.access._schema.BeginSql;
-import com.ibm.norbevia.relmd.vendor.access._schema.ExecutionError;
-import com.ibm.norbevia.relmd.vendor.access._schema.ExecutionInformation;
-import com.ibm.norbevia.relmd.vendor.access._schema.ResultSetProcessingError;
-import com.ibm.norbevia.relmd.vendor.access._schema.ResultSetProcessingInformation;
-import com.ibm.norbevia.relmd.xmlapi.Handler;
+import com.ibm.cognos.relmd.vendor.access._schema.BeginJava;
+import com.ibm.cognos.relmd.vendor.access._schema.BeginSql;
+import com.ibm.cognos.relmd.vendor.access._schema.ExecutionError;
+import com.ibm.cognos.relmd.vendor.access._schema.ExecutionInformation;
+import com.ibm.cognos.relmd.vendor.access._schema.ResultSetProcessingError;
+import com.ibm.cognos.relmd.vendor.access._schema.ResultSetProcessingInformation;
+import com.ibm.cognos.relmd.xmlapi.Handler;
 
 /**
  * Used to interpret vendor access events

@@ -1,13 +1,13 @@
 package com.ibm.norbevia.relmd.vendor.access;
 
-import com.ibm.norbevia.relmd.vendor.access._schema.BeginJava;
-import com.ibm.norbevia.relmd.vendor.access._schema.BeginSql;
-import com.ibm.norbevia.relmd.vendor.access._schema.ExecutionError;
-import com.ibm.norbevia.relmd.vendor.access._schema.ExecutionInformation;
-import com.ibm.norbevia.relmd.vendor.access._schema.ResultSetProcessingError;
-import com.ibm.norbevia.relmd.vendor.access._schema.ResultSetProcessingInformation;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.VendorAccessSqlToolkit;
-import com.ibm.norbevia.relmd.xmlapi.Handler;
+import com.ibm.cognos.relmd.vendor.access._schema.BeginJava;
+import com.ibm.cognos.relmd.vendor.access._schema.BeginSql;
+import com.ibm.cognos.relmd.vendor.access._schema.ExecutionError;
+import com.ibm.cognos.relmd.vendor.access._schema.ExecutionInformation;
+import com.ibm.cognos.relmd.vendor.access._schema.ResultSetProcessingError;
+import com.ibm.cognos.relmd.vendor.access._schema.ResultSetProcessingInformation;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.VendorAccessSqlToolkit;
+import com.ibm.cognos.relmd.xmlapi.Handler;
 
 /**
  * Toolkit through which this package exposes certain services to external 

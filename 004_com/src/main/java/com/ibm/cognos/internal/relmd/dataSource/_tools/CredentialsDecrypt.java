@@ -1,7 +1,7 @@
 package com.ibm.cognos.internal.relmd.dataSource._tools;
 
 import com.norbevia.accman.jcam.crypto.CAMCryptoException;
-import com.ibm.cognos.internal.relmd.bibus.RelmdException;
+import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 import com.ibm.cognos.internal.relmd.dataSource.ApiTokenSignon;
 import com.ibm.cognos.internal.relmd.dataSource.JCAMImpersonator;
 import com.ibm.cognos.internal.relmd.dataSource.OIDCCredentialsSignon;

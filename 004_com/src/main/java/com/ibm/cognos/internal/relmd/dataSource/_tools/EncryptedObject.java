@@ -1,6 +1,6 @@
 package com.ibm.cognos.internal.relmd.dataSource._tools;
 
-import com.ibm.cognos.internal.relmd.bibus.RelmdException;
+import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 
 /**
  * Holds a value only in encrypted form through CAMCryptoProvider; set() casts to String, so T must

@@ -1,10 +1,10 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
-import com.ibm.cognos.relmd.metadata._schema.Catalog;
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.metadata._schema.Schema;
-import com.ibm.cognos.relmd.metadata._schema.properties.ReferenceableSet;
+import com.ibm.norbevia.relmd.metadata._schema.Catalog;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Schema;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ReferenceableSet;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.ExternalSchemaReference;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ExternalSchemaReference;
 import com.ibm.cognos.relmd.metadata.import_.rules.resultset.RefSchemaIndexes;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 

@@ -1,10 +1,10 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
-import com.ibm.cognos.relmd.metadata._schema.elements.ForeignKey;
-import com.ibm.cognos.relmd.metadata._schema.properties.ExportedColumnRef;
-import com.ibm.cognos.relmd.metadata._schema.properties.ExternalSchemaReference;
-import com.ibm.cognos.relmd.metadata.import_.rules.ForeignKeysImportRules;
+import com.ibm.norbevia.relmd.metadata._schema.elements.ForeignKey;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ExportedColumnRef;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ExternalSchemaReference;
+import com.ibm.norbevia.relmd.metadata.import_.rules.ForeignKeysImportRules;
 import com.ibm.cognos.relmd.metadata.import_.rules.resultset.RefUniqueKeyIndexes;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 

@@ -2,9 +2,9 @@ package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElementHandler;
-import com.ibm.cognos.relmd.metadata._schema.UserDefinedFunction;
-import com.ibm.cognos.relmd.metadata._schema.elements.Signature;
-import com.ibm.cognos.relmd.metadata.import_.rules.FunctionsImportRules;
+import com.ibm.norbevia.relmd.metadata._schema.UserDefinedFunction;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Signature;
+import com.ibm.norbevia.relmd.metadata.import_.rules.FunctionsImportRules;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 
 import java.util.ArrayList;

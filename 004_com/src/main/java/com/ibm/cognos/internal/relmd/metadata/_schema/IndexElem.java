@@ -1,9 +1,9 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
-import com.ibm.cognos.relmd.metadata._schema.elements.Index;
-import com.ibm.cognos.relmd.metadata._schema.properties.ExternalSchemaReference;
-import com.ibm.cognos.relmd.metadata._schema.properties.IndexedColumnRef;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Index;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ExternalSchemaReference;
+import com.ibm.norbevia.relmd.metadata._schema.properties.IndexedColumnRef;
 
 import java.util.ArrayList;
 import java.util.Collection;

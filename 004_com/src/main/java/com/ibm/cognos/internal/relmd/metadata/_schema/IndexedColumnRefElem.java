@@ -1,8 +1,8 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
-import com.ibm.cognos.relmd.metadata._schema.properties.IndexedColumnRef;
-import com.ibm.cognos.relmd.metadata.import_.rules.IndexesImportRules;
+import com.ibm.norbevia.relmd.metadata._schema.properties.IndexedColumnRef;
+import com.ibm.norbevia.relmd.metadata.import_.rules.IndexesImportRules;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 
 /**

@@ -4,9 +4,9 @@ import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;
 import com.ibm.cognos.internal.relmd.xmlapi.attributes.RelmdAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.attributes.RelmdElement;
-import com.ibm.cognos.relmd.metadata._schema.properties.Aliasable;
-import com.ibm.cognos.relmd.metadata._schema.properties.DatabaseObject;
-import com.ibm.cognos.relmd.metadata._schema.properties.Referenceable;
+import com.ibm.norbevia.relmd.metadata._schema.properties.Aliasable;
+import com.ibm.norbevia.relmd.metadata._schema.properties.DatabaseObject;
+import com.ibm.norbevia.relmd.metadata._schema.properties.Referenceable;
 
 import java.util.ArrayList;
 import java.util.Collection;

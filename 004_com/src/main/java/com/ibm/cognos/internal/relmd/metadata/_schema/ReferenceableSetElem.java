@@ -1,7 +1,7 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.Referenceable;
-import com.ibm.cognos.relmd.metadata._schema.properties.ReferenceableSet;
+import com.ibm.norbevia.relmd.metadata._schema.properties.Referenceable;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ReferenceableSet;
 
 import java.util.ArrayList;
 import java.util.Collection;

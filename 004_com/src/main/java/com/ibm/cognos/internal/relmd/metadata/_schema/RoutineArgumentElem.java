@@ -2,10 +2,10 @@ package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElementHandler;
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.metadata._schema.elements.Argument;
-import com.ibm.cognos.relmd.metadata._schema.elements.NestedArgument;
-import com.ibm.cognos.relmd.metadata.import_.rules.RoutineArgumentsImportRules;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Argument;
+import com.ibm.norbevia.relmd.metadata._schema.elements.NestedArgument;
+import com.ibm.norbevia.relmd.metadata.import_.rules.RoutineArgumentsImportRules;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 
 import java.util.ArrayList;

@@ -2,9 +2,9 @@ package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttribute;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;
-import com.ibm.cognos.relmd.metadata._schema.elements.Argument;
-import com.ibm.cognos.relmd.metadata._schema.elements.NestedArgument;
-import com.ibm.cognos.relmd.metadata._schema.properties.SqlColumn;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Argument;
+import com.ibm.norbevia.relmd.metadata._schema.elements.NestedArgument;
+import com.ibm.norbevia.relmd.metadata._schema.properties.SqlColumn;
 
 import java.util.ArrayList;
 import java.util.Collection;

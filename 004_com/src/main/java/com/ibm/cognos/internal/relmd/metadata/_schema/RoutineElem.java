@@ -2,10 +2,10 @@ package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElementHandler;
-import com.ibm.cognos.relmd.metadata._schema.StoredProcedure;
-import com.ibm.cognos.relmd.metadata._schema.UserDefinedFunction;
-import com.ibm.cognos.relmd.metadata._schema.elements.Signature;
-import com.ibm.cognos.relmd.metadata.import_.rules.RoutinesImportRules;
+import com.ibm.norbevia.relmd.metadata._schema.StoredProcedure;
+import com.ibm.norbevia.relmd.metadata._schema.UserDefinedFunction;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Signature;
+import com.ibm.norbevia.relmd.metadata.import_.rules.RoutinesImportRules;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 
 import java.util.ArrayList;

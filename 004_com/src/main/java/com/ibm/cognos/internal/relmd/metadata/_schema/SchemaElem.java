@@ -1,14 +1,14 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
-import com.ibm.cognos.relmd.metadata._schema.Schema;
-import com.ibm.cognos.relmd.metadata._schema.StoredProcedure;
-import com.ibm.cognos.relmd.metadata._schema.Synonym;
-import com.ibm.cognos.relmd.metadata._schema.Table;
-import com.ibm.cognos.relmd.metadata._schema.UserDefinedFunction;
-import com.ibm.cognos.relmd.metadata._schema.View;
-import com.ibm.cognos.relmd.metadata._schema._handlers.elements.TableViewHandler;
-import com.ibm.cognos.relmd.metadata._schema.properties.ReferenceableSet;
+import com.ibm.norbevia.relmd.metadata._schema.Schema;
+import com.ibm.norbevia.relmd.metadata._schema.StoredProcedure;
+import com.ibm.norbevia.relmd.metadata._schema.Synonym;
+import com.ibm.norbevia.relmd.metadata._schema.Table;
+import com.ibm.norbevia.relmd.metadata._schema.UserDefinedFunction;
+import com.ibm.norbevia.relmd.metadata._schema.View;
+import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.TableViewHandler;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ReferenceableSet;
 import com.ibm.cognos.relmd.metadata.import_.rules.resultset.SchemaChildIndexes;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 

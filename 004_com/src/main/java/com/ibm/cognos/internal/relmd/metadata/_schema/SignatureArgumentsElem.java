@@ -1,8 +1,8 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
-import com.ibm.cognos.relmd.metadata._schema.elements.Argument;
-import com.ibm.cognos.relmd.metadata._schema.elements.NestedArgument;
-import com.ibm.cognos.relmd.metadata._schema.properties.RoutineArgumentBase;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Argument;
+import com.ibm.norbevia.relmd.metadata._schema.elements.NestedArgument;
+import com.ibm.norbevia.relmd.metadata._schema.properties.RoutineArgumentBase;
 
 import java.util.Collection;
 import java.util.Stack;

@@ -1,7 +1,7 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
-import com.ibm.cognos.relmd.metadata._schema.elements.Argument;
-import com.ibm.cognos.relmd.metadata._schema.elements.Signature;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Argument;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Signature;
 
 import java.util.ArrayList;
 import java.util.Collection;

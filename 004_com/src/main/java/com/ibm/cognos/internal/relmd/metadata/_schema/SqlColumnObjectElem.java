@@ -2,8 +2,8 @@ package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.jdbc.adaptor.AdaptorJDBCTypes;
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.metadata._schema.properties.SqlColumn;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.properties.SqlColumn;
 import com.ibm.cognos.relmd.metadata.import_.rules.resultset.SqlColumnsIndexes;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 

@@ -1,9 +1,9 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
-import com.ibm.cognos.relmd.metadata._schema.elements.UniqueKey;
-import com.ibm.cognos.relmd.metadata._schema.properties.UniqueKeyColumnRef;
-import com.ibm.cognos.relmd.metadata.import_.rules.UniqueKeysImportRules;
+import com.ibm.norbevia.relmd.metadata._schema.elements.UniqueKey;
+import com.ibm.norbevia.relmd.metadata._schema.properties.UniqueKeyColumnRef;
+import com.ibm.norbevia.relmd.metadata.import_.rules.UniqueKeysImportRules;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 
 import java.util.ArrayList;

@@ -1,14 +1,14 @@
 package com.ibm.cognos.internal.relmd.metadata._schema;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
-import com.ibm.cognos.relmd.metadata._schema.View;
-import com.ibm.cognos.relmd.metadata._schema.elements.Column;
-import com.ibm.cognos.relmd.metadata._schema.elements.ForeignKey;
-import com.ibm.cognos.relmd.metadata._schema.elements.Index;
-import com.ibm.cognos.relmd.metadata._schema.elements.TableParameter;
-import com.ibm.cognos.relmd.metadata._schema.elements.UniqueKey;
-import com.ibm.cognos.relmd.metadata._schema.properties.ReferenceableSet;
-import com.ibm.cognos.relmd.metadata.import_.rules.ViewsImportRules;
+import com.ibm.norbevia.relmd.metadata._schema.View;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Column;
+import com.ibm.norbevia.relmd.metadata._schema.elements.ForeignKey;
+import com.ibm.norbevia.relmd.metadata._schema.elements.Index;
+import com.ibm.norbevia.relmd.metadata._schema.elements.TableParameter;
+import com.ibm.norbevia.relmd.metadata._schema.elements.UniqueKey;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ReferenceableSet;
+import com.ibm.norbevia.relmd.metadata.import_.rules.ViewsImportRules;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 
 import java.util.ArrayList;

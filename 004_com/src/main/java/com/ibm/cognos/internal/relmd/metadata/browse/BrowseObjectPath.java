@@ -1,6 +1,6 @@
 package com.ibm.cognos.internal.relmd.metadata.browse;
 
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.cognos.relmd.metadata.objectPaths.ColumnParentPath;
 import com.ibm.cognos.relmd.metadata.objectPaths.SchemaParentPath;
 import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;

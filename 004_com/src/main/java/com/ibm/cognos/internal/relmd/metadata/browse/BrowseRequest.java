@@ -1,22 +1,22 @@
 package com.ibm.cognos.internal.relmd.metadata.browse;
 
-import com.ibm.cognos.internal.relmd.bibus.I_ServiceCallback;
-import com.ibm.cognos.internal.relmd.bibus.RelmdException;
+import com.ibm.norbevia.internal.relmd.bibus.I_ServiceCallback;
+import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 import com.ibm.cognos.internal.relmd.vendor.connection.DatabaseAccessRequestElem;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;
 import com.ibm.cognos.relmd.Relmd;
 import com.ibm.cognos.relmd.RelmdGateway;
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.metadata.browse.BrowseMetadataRequest;
-import com.ibm.cognos.relmd.metadata.browse.BrowseMetadataResult;
-import com.ibm.cognos.relmd.metadata.browse.MetadataBrowseRules;
-import com.ibm.cognos.relmd.metadata.browse.functions.BrowseMetadataFunction;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata.browse.BrowseMetadataRequest;
+import com.ibm.norbevia.relmd.metadata.browse.BrowseMetadataResult;
+import com.ibm.norbevia.relmd.metadata.browse.MetadataBrowseRules;
+import com.ibm.norbevia.relmd.metadata.browse.functions.BrowseMetadataFunction;
 import com.ibm.cognos.relmd.metadata.source.MetadataSource;
 import com.ibm.cognos.relmd.session.query.SessionQueryRules;
-import com.ibm.cognos.relmd.vendor.VendorAccessConnection;
-import com.ibm.cognos.relmd.vendor.VendorRules;
-import com.ibm.cognos.relmd.vendor.VendorToolkit;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessHandler;
+import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
+import com.ibm.norbevia.relmd.vendor.VendorRules;
+import com.ibm.norbevia.relmd.vendor.VendorToolkit;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessHandler;
 import com.ibm.cognos.relmd.vendor.connection.ConnectionParameters;
 import com.ibm.cognos.relmd.vendor.connection.VendorConnectionToolkit;
 

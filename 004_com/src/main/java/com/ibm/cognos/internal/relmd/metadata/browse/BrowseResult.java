@@ -3,8 +3,8 @@ package com.ibm.cognos.internal.relmd.metadata.browse;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlWriter;
 import com.ibm.cognos.internal.relmd.xmlapi.attributes.RelmdElement;
-import com.ibm.cognos.relmd.metadata.browse.BrowseMetadataResult;
-import com.ibm.cognos.relmd.metadata.browse._handlers.BrowsedObjectHandler;
+import com.ibm.norbevia.relmd.metadata.browse.BrowseMetadataResult;
+import com.ibm.norbevia.relmd.metadata.browse._handlers.BrowsedObjectHandler;
 import com.ibm.cognos.relmd.metadata.browse.rules.query.BrowsedObject;
 import com.ibm.cognos.relmd.xmlapi.ApiSpecification;
 
@@ -30,7 +30,7 @@ public class BrowseResult extends RelmdElement implements BrowseMetadataResult, 
     }
 
     /**
-     * @see com.ibm.cognos.relmd.metadata.browse.BrowseMetadataResult#getBrowsedObjectCollection()
+     * @see com.ibm.norbevia.relmd.metadata.browse.BrowseMetadataResult#getBrowsedObjectCollection()
      */
     @Override
     public Collection<BrowsedObject> getBrowsedObjectCollection() {
@@ -39,7 +39,7 @@ public class BrowseResult extends RelmdElement implements BrowseMetadataResult, 
     }
 
     /**
-     * @see com.ibm.cognos.relmd.metadata.browse._handlers.BrowsedObjectHandler#handleBrowsedObject(BrowsedObject)
+     * @see com.ibm.norbevia.relmd.metadata.browse._handlers.BrowsedObjectHandler#handleBrowsedObject(BrowsedObject)
      */
     @Override
     public void handleBrowsedObject( BrowsedObject object ) {

@@ -3,7 +3,7 @@ package com.ibm.cognos.internal.relmd.metadata.browse;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttribute;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlContentHandler;
-import com.ibm.cognos.relmd.metadata.browse._handlers.BrowsedObjectHandler;
+import com.ibm.norbevia.relmd.metadata.browse._handlers.BrowsedObjectHandler;
 
 /** Provides handling of a list of BrowsedObject elements */
 public class BrowsedObjectsContentHandler implements XmlContentHandler

@@ -1,6 +1,6 @@
 package com.ibm.cognos.internal.relmd.metadata.browse;
 
-import com.ibm.cognos.relmd.metadata.browse._handlers.BrowsedObjectHandler;
+import com.ibm.norbevia.relmd.metadata.browse._handlers.BrowsedObjectHandler;
 
 import java.io.IOException;
 import java.io.InputStream;

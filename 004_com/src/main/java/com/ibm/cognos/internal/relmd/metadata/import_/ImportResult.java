@@ -5,9 +5,9 @@ import com.ibm.cognos.internal.relmd.xmlapi.XmlWriter;
 import com.ibm.cognos.internal.relmd.xmlapi.attributes.RelmdElement;
 import com.ibm.cognos.relmd.metadata.Metadata;
 import com.ibm.cognos.relmd.metadata.import_.ImportMetadataResult;
-import com.ibm.cognos.relmd.metadata.import_.functions.ImportSummary;
-import com.ibm.cognos.relmd.metadata.import_.functions.SchemaSummary;
-import com.ibm.cognos.relmd.metadata.import_.functions.SchemaSummaryElem;
+import com.ibm.norbevia.relmd.metadata.import_.functions.ImportSummary;
+import com.ibm.norbevia.relmd.metadata.import_.functions.SchemaSummary;
+import com.ibm.norbevia.relmd.metadata.import_.functions.SchemaSummaryElem;
 import com.ibm.cognos.relmd.xmlapi.ApiSpecification;
 
 import java.io.IOException;

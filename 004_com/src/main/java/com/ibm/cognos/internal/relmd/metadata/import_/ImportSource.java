@@ -1,7 +1,7 @@
 package com.ibm.cognos.internal.relmd.metadata.import_;
 
 import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.MetadataSourceSelections;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.MetadataSourceSelections;
 import com.ibm.cognos.relmd.metadata.source.MetadataSource;
 
 /**

@@ -1,8 +1,8 @@
 package com.ibm.cognos.internal.relmd.metadata.import_;
 
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.metadata._tools.xml.MetadataSourceSelectionsFilter;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.MetadataSourceSelections;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._tools.xml.MetadataSourceSelectionsFilter;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.MetadataSourceSelections;
 import com.ibm.cognos.relmd.metadata.source.MetadataSource;
 
 import java.util.Arrays;

@@ -2,14 +2,14 @@ package com.ibm.cognos.internal.relmd.metadata.selections;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.attributes.RelmdElement;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllCatalogsSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllFunctionsSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllProceduresSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllSchemasSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllSynonymsSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllTablesSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllViewsSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.SelectedAllObjects;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllCatalogsSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllFunctionsSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllProceduresSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllSchemasSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllSynonymsSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllTablesSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllViewsSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.SelectedAllObjects;
 
 /**
  * A single element type stands in for every "select all" kind, from catalogs through functions.

@@ -2,10 +2,10 @@ package com.ibm.cognos.internal.relmd.metadata.selections;
 
 import com.ibm.cognos.internal.relmd.metadata._schema.ReferenceableSetElem;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;
-import com.ibm.cognos.relmd.metadata._schema.properties.ReferenceableSet;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.SelectionChoice;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.SelectedAllObjects;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.selected.SelectedObject;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ReferenceableSet;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.SelectionChoice;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.SelectedAllObjects;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.selected.SelectedObject;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,7 +1,7 @@
 package com.ibm.cognos.relmd.metadata.browse.rules;
 
 import com.ibm.cognos.relmd.metadata.browse.rules.query.BrowseRule;
-import com.ibm.cognos.relmd.metadata.import_.rules.SqlObjectImportRules;
+import com.ibm.norbevia.relmd.metadata.import_.rules.SqlObjectImportRules;
 
 /**
  * Browse rules for the columns of synonyms, combining the SQL object

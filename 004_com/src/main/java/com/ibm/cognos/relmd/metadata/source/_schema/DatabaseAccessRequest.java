@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.metadata.source._schema;
 
-import com.ibm.cognos.internal.relmd.bibus.I_ServiceRequest;
+import com.ibm.norbevia.internal.relmd.bibus.I_ServiceRequest;
 import com.ibm.cognos.relmd.metadata.source.MetadataSource;
 
 /**

@@ -1,8 +1,8 @@
 package com.ibm.cognos.relmd.session.query.functions;
 
 import com.ibm.cognos.relmd.session._schema.AccessibleCatalogRef;
-import com.ibm.cognos.relmd.session.query.rules.AccessibleCatalogsQueryRules;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessFunction;
+import com.ibm.norbevia.relmd.session.query.rules.AccessibleCatalogsQueryRules;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessFunction;
 import com.ibm.cognos.relmd.xmlapi.ApiElement;
 import com.ibm.cognos.relmd.xmlapi.Handler;
 

@@ -1,7 +1,7 @@
 package com.ibm.cognos.relmd.session.query.functions;
 
-import com.ibm.cognos.relmd.session.query.rules.CatalogGranularityRules;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessFunction;
+import com.ibm.norbevia.relmd.session.query.rules.CatalogGranularityRules;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessFunction;
 
 /**
  * Vendor function that sets the current catalog following the granularity rules.

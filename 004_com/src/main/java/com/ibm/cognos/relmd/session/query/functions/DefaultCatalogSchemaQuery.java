@@ -1,8 +1,8 @@
 package com.ibm.cognos.relmd.session.query.functions;
 
 import com.ibm.cognos.relmd.session._schema.DefaultCatalogSchema;
-import com.ibm.cognos.relmd.session.query.rules.DefaultCatalogSchemaQueryRules;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessFunction;
+import com.ibm.norbevia.relmd.session.query.rules.DefaultCatalogSchemaQueryRules;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessFunction;
 import com.ibm.cognos.relmd.xmlapi.ApiElement;
 import com.ibm.cognos.relmd.xmlapi.Handler;
 

@@ -1,7 +1,7 @@
 package com.ibm.norbevia.internal.relmd.bibus.logging;
 
 import com.norbevia.cclcfgapi.CCLConfigurationFactory;
-import com.ibm.norbevia.internal.relmd.utilities.RelmdConfiguration;
+import com.ibm.cognos.internal.relmd.utilities.RelmdConfiguration;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata._schema._handlers;
 
-import com.ibm.norbevia.relmd.metadata.Metadata;
+import com.ibm.cognos.relmd.metadata.Metadata;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.CatalogSchemaHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.FunctionHandler;

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata._schema.elements;
 
-import com.ibm.norbevia.internal.relmd.metadata._schema.MetadataElement;
+import com.ibm.cognos.internal.relmd.metadata._schema.MetadataElement;
 import com.ibm.norbevia.relmd.metadata._schema.properties.ExportedColumnRef;
 import com.ibm.norbevia.relmd.metadata._schema.properties.ExternalSchemaReference;
 import com.ibm.norbevia.relmd.metadata._schema.properties.Labeled;

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata._schema.properties;
 
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
 
 /**
  * Path to a parent schema; the deprecated getters below duplicate values held in SchemaPath.

@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.metadata._schema.properties;
 
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaObjectPath;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaObjectPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
 
 /**
  * Narrows the parent schema path to SchemaPath.

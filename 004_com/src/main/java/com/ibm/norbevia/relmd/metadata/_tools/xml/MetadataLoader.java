@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata._tools.xml;
 
-import com.ibm.norbevia.relmd.metadata.Metadata;
+import com.ibm.cognos.relmd.metadata.Metadata;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.MetadataElementHandler;
 import com.ibm.norbevia.relmd.metadata.import_.results.ImportMetadataResultHandler;
 

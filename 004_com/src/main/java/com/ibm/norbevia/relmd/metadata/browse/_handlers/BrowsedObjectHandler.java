@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.browse._handlers;
 
-import com.ibm.norbevia.relmd.metadata.browse.rules.query.BrowsedObject;
+import com.ibm.cognos.relmd.metadata.browse.rules.query.BrowsedObject;
 
 /*
  * Receives each browsed object produced by a browse function.

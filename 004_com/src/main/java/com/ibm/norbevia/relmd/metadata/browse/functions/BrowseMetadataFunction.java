@@ -4,7 +4,7 @@ import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata.browse.MetadataBrowseRules;
 import com.ibm.norbevia.relmd.metadata.browse._handlers.BrowsedObjectHandler;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 public interface BrowseMetadataFunction extends ApiElement {
 	

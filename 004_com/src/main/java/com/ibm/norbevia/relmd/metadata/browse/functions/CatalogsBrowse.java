@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.browse.functions;
 
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 public interface CatalogsBrowse extends BrowseMetadataFunction, BrowseQueryType, ApiElement {
 	/**

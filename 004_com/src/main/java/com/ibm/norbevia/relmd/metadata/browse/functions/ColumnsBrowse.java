@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.metadata.browse.functions;
 
-import com.ibm.norbevia.relmd.metadata.objectPaths.ColumnParentPath;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.metadata.objectPaths.ColumnParentPath;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 public interface ColumnsBrowse extends BrowseMetadataFunction, ColumnParentPath, BrowseQueryType, ApiElement {
 	public static final String TAGNAME = BrowseMetadataFunction.EBrowseFunctionType.columnsBrowse.toString();

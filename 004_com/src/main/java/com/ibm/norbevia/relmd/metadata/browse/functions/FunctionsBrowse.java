@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.metadata.browse.functions;
 
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 public interface FunctionsBrowse extends BrowseMetadataFunction, SchemaPath, BrowseQueryType, ApiElement {
 	/**

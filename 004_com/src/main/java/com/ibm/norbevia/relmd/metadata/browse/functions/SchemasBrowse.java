@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.metadata.browse.functions;
 
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaParentPath;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaParentPath;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 public interface SchemasBrowse extends BrowseMetadataFunction, SchemaParentPath, BrowseQueryType, ApiElement {
 	/**

@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.metadata.browse.functions;
 
-import com.ibm.norbevia.relmd.metadata.objectPaths.ColumnParentPath;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.metadata.objectPaths.ColumnParentPath;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 public interface SynonymColumnsBrowse extends BrowseMetadataFunction, ColumnParentPath, BrowseQueryType, ApiElement {
 	/**

@@ -1,8 +1,8 @@
 package com.ibm.norbevia.relmd.metadata.import_.functions;
 
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.MetadataElementHandler;
-import com.ibm.norbevia.relmd.metadata.import_.MetadataImportRules;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.import_.MetadataImportRules;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 /**

@@ -4,7 +4,7 @@ import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentCatal
 import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentTableHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.ForeignKeyHandler;
 import com.ibm.norbevia.relmd.metadata.import_.rules.ForeignKeysImportRules;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 /**

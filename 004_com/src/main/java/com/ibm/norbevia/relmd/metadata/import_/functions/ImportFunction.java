@@ -1,8 +1,8 @@
 package com.ibm.norbevia.relmd.metadata.import_.functions;
 
 import com.ibm.norbevia.relmd.metadata.import_.results.ImportResults;
-import com.ibm.norbevia.relmd.session.access.SessionAccessFunction;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.session.access.SessionAccessFunction;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 /**
  * T is the imported element type and Y the path type it is keyed by, either SchemaPath or

@@ -1,13 +1,13 @@
 package com.ibm.norbevia.relmd.metadata.import_.functions;
 
-import com.ibm.norbevia.internal.relmd.utilities.QualifierList;
+import com.ibm.cognos.internal.relmd.utilities.QualifierList;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.MetadataElementHandler;
-import com.ibm.norbevia.relmd.metadata.import_.MetadataImportRules;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.import_.MetadataImportRules;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 import com.ibm.norbevia.relmd.vendor.access.DatabaseAccessExecution;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 import java.util.ArrayList;
 

@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.metadata.import_.functions;
 
-import com.ibm.norbevia.relmd.metadata.import_.FunctionSummary;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.metadata.import_.FunctionSummary;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 import java.util.Collection;
 

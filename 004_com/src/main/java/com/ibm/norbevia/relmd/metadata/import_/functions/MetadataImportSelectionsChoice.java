@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.metadata.import_.functions;
 
-import com.ibm.norbevia.relmd.metadata.objectPaths.SqlObjectQueryPath;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectPaths.SqlObjectQueryPath;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 
 /**
  * Exactly one of the two selection forms applies; choice() tells which accessor to read.

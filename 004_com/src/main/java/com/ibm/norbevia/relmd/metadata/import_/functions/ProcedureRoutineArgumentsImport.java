@@ -4,7 +4,7 @@ import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentCatal
 import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentRoutineHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.RoutineArgumentHandler;
 import com.ibm.norbevia.relmd.metadata.import_.rules.ProcedureRoutineArgumentsImportRules;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 /**

@@ -3,7 +3,7 @@ package com.ibm.norbevia.relmd.metadata.import_.functions;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentCatalogSchemaHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.ProcedureHandler;
 import com.ibm.norbevia.relmd.metadata.import_.rules.ProceduresImportRules;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 /**

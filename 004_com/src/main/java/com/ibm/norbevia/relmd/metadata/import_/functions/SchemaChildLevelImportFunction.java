@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.import_.functions;
 
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaObjectPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaObjectPath;
 
 /**
  * Certain import Functions or Queries must be performed at the Schema Child Level. 

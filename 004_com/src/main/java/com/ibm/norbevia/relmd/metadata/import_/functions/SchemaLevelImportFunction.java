@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.import_.functions;
 
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
 
 /**
  * Import keyed by SchemaPath: all objects of one kind within a catalog.schema.

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.import_.functions;
 
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 public interface SchemaSummary extends ApiElement {
 	

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.import_.functions;
 
-import com.ibm.norbevia.internal.relmd.xmlapi.attributes.RelmdElement;
+import com.ibm.cognos.internal.relmd.xmlapi.attributes.RelmdElement;
 
 /**
  * Keeps each count both in a field for the getters and as a string attribute on the element, so

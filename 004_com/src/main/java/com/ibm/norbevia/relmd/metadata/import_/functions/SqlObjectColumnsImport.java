@@ -3,10 +3,10 @@ package com.ibm.norbevia.relmd.metadata.import_.functions;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata.import_.results.SqlObjectColumnsResults;
 import com.ibm.norbevia.relmd.metadata.import_.rules.SqlObjectColumnsImportRules;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SqlObjectQueryPath;
-import com.ibm.norbevia.relmd.session.access.SessionAccessFunction;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SqlObjectQueryPath;
+import com.ibm.cognos.relmd.session.access.SessionAccessFunction;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 /**
  * Column import for an object addressed by a SQL query path rather than by metadata selections.

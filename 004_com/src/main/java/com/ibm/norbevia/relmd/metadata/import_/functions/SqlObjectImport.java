@@ -3,10 +3,10 @@ package com.ibm.norbevia.relmd.metadata.import_.functions;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata.import_.results.SqlObjectResults;
 import com.ibm.norbevia.relmd.metadata.import_.rules.SqlObjectImportRules;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SqlObjectQueryPath;
-import com.ibm.norbevia.relmd.session.access.SessionAccessFunction;
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SqlObjectQueryPath;
+import com.ibm.cognos.relmd.session.access.SessionAccessFunction;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 /**
  * Import of a single SQL object addressed by a query path.

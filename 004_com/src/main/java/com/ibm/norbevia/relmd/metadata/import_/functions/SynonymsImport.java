@@ -4,7 +4,7 @@ import com.ibm.norbevia.relmd.metadata._schema.Synonym;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentCatalogSchemaHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.SynonymHandler;
 import com.ibm.norbevia.relmd.metadata.import_.rules.SynonymsImportRules;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 /**

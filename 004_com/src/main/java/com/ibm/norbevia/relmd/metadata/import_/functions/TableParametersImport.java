@@ -5,8 +5,8 @@ import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentTable
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.TableParameterHandler;
 import com.ibm.norbevia.relmd.metadata._schema.elements.TableParameter;
 import com.ibm.norbevia.relmd.metadata.import_.rules.TableParametersImportRules;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaObjectPath;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaObjectPath;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 /**

@@ -4,7 +4,7 @@ import com.ibm.norbevia.relmd.metadata._schema.Table;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentCatalogSchemaHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.TableHandler;
 import com.ibm.norbevia.relmd.metadata.import_.rules.TablesImportRules;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 /**

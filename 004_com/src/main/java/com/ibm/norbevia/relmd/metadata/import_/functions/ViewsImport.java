@@ -4,7 +4,7 @@ import com.ibm.norbevia.relmd.metadata._schema.View;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentCatalogSchemaHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.ViewHandler;
 import com.ibm.norbevia.relmd.metadata.import_.rules.ViewsImportRules;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 /**

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.import_.results;
 
-import com.ibm.norbevia.relmd.xmlapi.Handler;
+import com.ibm.cognos.relmd.xmlapi.Handler;
 
 /**
  * Pairs a handler for the imported objects (T) with a handler for their context (Y).

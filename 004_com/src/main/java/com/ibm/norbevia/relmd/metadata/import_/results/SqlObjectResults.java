@@ -5,8 +5,8 @@ import com.ibm.norbevia.relmd.metadata._schema.Schema;
 import com.ibm.norbevia.relmd.metadata._schema.Synonym;
 import com.ibm.norbevia.relmd.metadata._schema.Table;
 import com.ibm.norbevia.relmd.metadata._schema.View;
-import com.ibm.norbevia.relmd.session._schema.SqlObjectConflict;
-import com.ibm.norbevia.relmd.xmlapi.Handler;
+import com.ibm.cognos.relmd.session._schema.SqlObjectConflict;
+import com.ibm.cognos.relmd.xmlapi.Handler;
 
 /**
  * Handlers for each kind of SQL object an import can produce, plus one for reported object

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.import_.rules;
 
-import com.ibm.norbevia.relmd.metadata.import_.rules.query.ImportRule;
+import com.ibm.cognos.relmd.metadata.import_.rules.query.ImportRule;
 
 /**
  * Rules giving the result-set positions of the default catalog and default schema.

@@ -1,10 +1,10 @@
 package com.ibm.norbevia.relmd.metadata.import_.rules;
 
-import com.ibm.norbevia.relmd.metadata.import_.rules.query.ImportRule;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.DatabaseObjectIndexes;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.QueryObjectChildIndexes;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.RefColumnIndexes;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.RefUniqueKeyIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.query.ImportRule;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.DatabaseObjectIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.QueryObjectChildIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.RefColumnIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.RefUniqueKeyIndexes;
 
 /**
  * Import rules for foreign keys, with separate column and key index sets for the generic case.

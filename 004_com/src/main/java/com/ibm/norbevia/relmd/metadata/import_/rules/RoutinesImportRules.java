@@ -1,8 +1,8 @@
 package com.ibm.norbevia.relmd.metadata.import_.rules;
 
-import com.ibm.norbevia.relmd.metadata.import_.rules.query.ImportRule;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.DatabaseObjectIndexes;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.SchemaChildIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.query.ImportRule;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.DatabaseObjectIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.SchemaChildIndexes;
 
 /**
  * Import rules for routines, adding the position of the routine type field.

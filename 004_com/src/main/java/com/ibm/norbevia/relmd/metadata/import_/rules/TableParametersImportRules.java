@@ -2,9 +2,9 @@ package com.ibm.norbevia.relmd.metadata.import_.rules;
 
 import com.ibm.norbevia.relmd.metadata._schema.elements.TableParameter;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ImportRules;
-import com.ibm.norbevia.relmd.metadata.import_.rules.query.ImportRule;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.DatabaseObjectIndexes;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.QueryObjectChildIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.query.ImportRule;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.DatabaseObjectIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.QueryObjectChildIndexes;
 
 /**
  * Import rules for table parameters; each int method gives a result-set position.

@@ -2,9 +2,9 @@ package com.ibm.norbevia.relmd.metadata.import_.rules;
 
 import com.ibm.norbevia.relmd.metadata._schema.Table;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ImportRules;
-import com.ibm.norbevia.relmd.metadata.import_.rules.query.ImportRule;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.DatabaseObjectIndexes;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.SchemaChildIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.query.ImportRule;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.DatabaseObjectIndexes;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.SchemaChildIndexes;
 
 /**
  * Import rules for tables within a schema.

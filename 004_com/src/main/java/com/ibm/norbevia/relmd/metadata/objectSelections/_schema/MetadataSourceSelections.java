@@ -1,7 +1,7 @@
 package com.ibm.norbevia.relmd.metadata.objectSelections._schema;
 
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
-import com.ibm.norbevia.relmd.metadata.source.MetadataSource;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.source.MetadataSource;
 
 /**
  * Pairs one metadata source with the object selections made against it.

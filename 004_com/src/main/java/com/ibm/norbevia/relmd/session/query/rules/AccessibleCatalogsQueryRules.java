@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.session.query.rules;
 
-import com.ibm.norbevia.relmd.metadata.import_.rules.query.ImportRule;
+import com.ibm.cognos.relmd.metadata.import_.rules.query.ImportRule;
 
 /**
  * Import rule that names the record index holding an accessible catalog reference when listing

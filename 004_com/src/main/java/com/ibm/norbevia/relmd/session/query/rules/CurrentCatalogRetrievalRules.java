@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.session.query.rules;
 
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.Sql;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.Sql;
 
 /**
  * Gives the SQL that reads back the current catalog.

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.session.query.rules;
 
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.CatalogGrainSql;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.CatalogGrainSql;
 
 /**
  * Gives the catalog-grained SQL that sets the current catalog.

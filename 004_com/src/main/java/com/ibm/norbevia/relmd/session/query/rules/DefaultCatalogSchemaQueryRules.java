@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.session.query.rules;
 
-import com.ibm.norbevia.relmd.metadata.import_.rules.query.ImportRule;
+import com.ibm.cognos.relmd.metadata.import_.rules.query.ImportRule;
 
 /**
  * Import rule naming the record indexes for the default catalog and the default schema.

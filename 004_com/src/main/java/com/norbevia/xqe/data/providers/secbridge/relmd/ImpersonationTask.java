@@ -2,7 +2,7 @@ package com.norbevia.xqe.data.providers.secbridge.relmd;
 
 import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 import com.ibm.norbevia.internal.relmd.bibus.logging.RelmdLoggerFactory;
-import com.ibm.norbevia.internal.relmd.dataSource._tools.EncryptedObject;
+import com.ibm.cognos.internal.relmd.dataSource._tools.EncryptedObject;
 
 import java.util.concurrent.Callable;
 import java.util.logging.Level;

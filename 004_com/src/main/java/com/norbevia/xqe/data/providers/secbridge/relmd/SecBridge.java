@@ -2,7 +2,7 @@ package com.norbevia.xqe.data.providers.secbridge.relmd;
 
 import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 import com.ibm.norbevia.internal.relmd.bibus.logging.RelmdLoggerFactory;
-import com.ibm.norbevia.internal.relmd.utilities.SingletonHelper;
+import com.ibm.cognos.internal.relmd.utilities.SingletonHelper;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

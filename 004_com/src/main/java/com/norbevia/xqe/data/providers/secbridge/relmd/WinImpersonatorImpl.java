@@ -1,6 +1,6 @@
 package com.norbevia.xqe.data.providers.secbridge.relmd;
 
-import com.ibm.norbevia.internal.relmd.dataSource._tools.EncryptedObject;
+import com.ibm.cognos.internal.relmd.dataSource._tools.EncryptedObject;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;

@@ -9,7 +9,7 @@ import com.norbevia.xqe.data.providers.relational.jdbc.JDBCException;
 import com.norbevia.xqe.data.providers.relational.jdbc.JDBCLog;
 import com.norbevia.xqe.data.providers.secbridge.IImpersonator;
 import com.norbevia.xqe.data.providers.secbridge.ImpersonatorFactory;
-import com.norbevia.xqe.data.providers.secbridge.NativeException;
+import com.norbevia.xqe.data.providers.secbridge.relmd.NativeException;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.runtree.relational.XSql;

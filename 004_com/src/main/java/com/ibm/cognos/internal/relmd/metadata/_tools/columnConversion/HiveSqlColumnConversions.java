@@ -1,8 +1,8 @@
 package com.ibm.cognos.internal.relmd.metadata._tools.columnConversion;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.SqlColumn;
-import com.ibm.cognos.relmd.metadata._tools.sqlColumnConversions.rules.FMColumnRule;
-import com.ibm.cognos.relmd.metadata._tools.sqlColumnConversions.rules.SqlColumnConversionRules;
+import com.ibm.norbevia.relmd.metadata._schema.properties.SqlColumn;
+import com.ibm.norbevia.relmd.metadata._tools.sqlColumnConversions.rules.FMColumnRule;
+import com.ibm.norbevia.relmd.metadata._tools.sqlColumnConversions.rules.SqlColumnConversionRules;
 
 /**
  * This is an implementation for Hive conversions from SQL Data Types to FM

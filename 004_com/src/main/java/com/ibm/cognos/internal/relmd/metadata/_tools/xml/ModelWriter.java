@@ -1,7 +1,9 @@
 package com.ibm.cognos.internal.relmd.metadata._tools.xml;
 
+import com.ibm.norbevia.internal.relmd.metadata._tools.xml.ModelBuilder;
+
 import com.ibm.cognos.relmd.metadata.Metadata;
-import com.ibm.cognos.relmd.metadata._tools.xml.MetadataWriter;
+import com.ibm.norbevia.relmd.metadata._tools.xml.MetadataWriter;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -2,7 +2,7 @@ package com.ibm.cognos.internal.relmd.metadata.import_.functions;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;
 import com.ibm.cognos.internal.relmd.xmlapi.attributes.RelmdElement;
-import com.ibm.cognos.relmd.metadata.import_.functions.ImportMetadataFunction;
+import com.ibm.norbevia.relmd.metadata.import_.functions.ImportMetadataFunction;
 
 import java.util.ArrayList;
 import java.util.Collection;

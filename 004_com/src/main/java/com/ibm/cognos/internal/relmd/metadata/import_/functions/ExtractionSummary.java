@@ -4,11 +4,11 @@ import com.ibm.cognos.internal.relmd.vendor.access.resultset.StopWatch;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;
 import com.ibm.cognos.internal.relmd.xmlapi.attributes.RelmdElement;
-import com.ibm.cognos.relmd.metadata.import_.functions.Event;
-import com.ibm.cognos.relmd.metadata.import_.functions.ImportSummary;
-import com.ibm.cognos.relmd.metadata.import_.functions.SchemaSummary;
-import com.ibm.cognos.relmd.metadata.import_.functions.SchemaSummaryElem;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessTimer;
+import com.ibm.norbevia.relmd.metadata.import_.functions.Event;
+import com.ibm.norbevia.relmd.metadata.import_.functions.ImportSummary;
+import com.ibm.norbevia.relmd.metadata.import_.functions.SchemaSummary;
+import com.ibm.norbevia.relmd.metadata.import_.functions.SchemaSummaryElem;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessTimer;
 
 import java.util.ArrayList;
 import java.util.Collection;

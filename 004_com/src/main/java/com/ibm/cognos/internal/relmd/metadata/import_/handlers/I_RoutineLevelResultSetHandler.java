@@ -1,6 +1,6 @@
 package com.ibm.cognos.internal.relmd.metadata.import_.handlers;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.Routine;
+import com.ibm.norbevia.relmd.metadata._schema.properties.Routine;
 
 import java.sql.ResultSet;
 

@@ -1,7 +1,7 @@
 package com.ibm.cognos.internal.relmd.metadata.import_.handlers;
 
-import com.ibm.cognos.relmd.metadata._schema.Catalog;
-import com.ibm.cognos.relmd.metadata._schema.Schema;
+import com.ibm.norbevia.relmd.metadata._schema.Catalog;
+import com.ibm.norbevia.relmd.metadata._schema.Schema;
 
 import java.sql.ResultSet;
 

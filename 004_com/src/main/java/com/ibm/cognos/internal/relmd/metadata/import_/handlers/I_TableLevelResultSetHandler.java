@@ -1,8 +1,8 @@
 package com.ibm.cognos.internal.relmd.metadata.import_.handlers;
 
-import com.ibm.cognos.relmd.metadata._schema.Catalog;
-import com.ibm.cognos.relmd.metadata._schema.Schema;
-import com.ibm.cognos.relmd.metadata._schema.properties.ColumnContainer;
+import com.ibm.norbevia.relmd.metadata._schema.Catalog;
+import com.ibm.norbevia.relmd.metadata._schema.Schema;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ColumnContainer;
 
 import java.sql.ResultSet;
 

@@ -4,8 +4,8 @@ import com.ibm.cognos.internal.relmd.metadata._tools.xml.ModelObjectContentHandl
 import com.ibm.cognos.internal.relmd.metadata.import_.functions.ExtractionSummary;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlContentHandler;
-import com.ibm.cognos.relmd.metadata.import_.functions.ImportSummary;
-import com.ibm.cognos.relmd.metadata.import_.results.ImportMetadataResultHandler;
+import com.ibm.norbevia.relmd.metadata.import_.functions.ImportSummary;
+import com.ibm.norbevia.relmd.metadata.import_.results.ImportMetadataResultHandler;
 
 import java.util.ArrayList;
 

@@ -1,8 +1,8 @@
 package com.ibm.cognos.internal.relmd.metadata.import_.iterators;
 
-import com.ibm.cognos.relmd.metadata._schema.Catalog;
-import com.ibm.cognos.relmd.metadata._schema.Schema;
-import com.ibm.cognos.relmd.metadata._schema.Table;
+import com.ibm.norbevia.relmd.metadata._schema.Catalog;
+import com.ibm.norbevia.relmd.metadata._schema.Schema;
+import com.ibm.norbevia.relmd.metadata._schema.Table;
 
 import java.sql.ResultSet;
 

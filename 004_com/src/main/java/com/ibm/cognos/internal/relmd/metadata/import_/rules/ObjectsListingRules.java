@@ -1,7 +1,7 @@
 package com.ibm.cognos.internal.relmd.metadata.import_.rules;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.cognos.relmd.metadata.browse.rules.ObjectListingsRules;
 
 import java.util.Collection;

@@ -3,7 +3,7 @@ package com.ibm.cognos.internal.relmd.session.query.rules;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttribute;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElementHandler;
-import com.ibm.cognos.relmd.session.query.rules.CodePageRules;
+import com.ibm.norbevia.relmd.session.query.rules.CodePageRules;
 
 /**
  * Code-page rule read from the value attribute of a codePageRules element.

@@ -1,9 +1,9 @@
 package com.ibm.cognos.internal.relmd.vendor.access.resultset;
 
 import com.ibm.cognos.relmd.RelmdGateway;
-import com.ibm.cognos.relmd.vendor.VendorToolkit;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessHandler;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessToolkit;
+import com.ibm.norbevia.relmd.vendor.VendorToolkit;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessHandler;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessToolkit;
 import com.ibm.cognos.relmd.vendor.access._schema.ResultSetProcessingError;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSet;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetIterator;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.metadata.browse.rules.query;
 
-import com.ibm.cognos.relmd.vendor.access.VendorAccess;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccess;
 
 /**
  * This interface defines the base rules associated with all kinds

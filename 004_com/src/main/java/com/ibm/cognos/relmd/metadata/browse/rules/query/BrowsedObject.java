@@ -1,8 +1,8 @@
 package com.ibm.cognos.relmd.metadata.browse.rules.query;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElement;
-import com.ibm.cognos.relmd.metadata._schema.properties.DatabaseObject;
-import com.ibm.cognos.relmd.metadata._schema.properties.Labeled;
+import com.ibm.norbevia.relmd.metadata._schema.properties.DatabaseObject;
+import com.ibm.norbevia.relmd.metadata._schema.properties.Labeled;
 
 /**
  * This interface encloses the results provided by a

@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.metadata.import_.rules.query;
 
-import com.ibm.cognos.relmd.vendor.access.VendorAccess;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccess;
 import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
 
 import java.util.Collection;

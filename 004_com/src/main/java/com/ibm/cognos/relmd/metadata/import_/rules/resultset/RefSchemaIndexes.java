@@ -1,6 +1,6 @@
 package com.ibm.cognos.relmd.metadata.import_.rules.resultset;
 
-import com.ibm.cognos.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
 
 /**
  * Catalog support tells whether the catalog name index applies to the referenced schema.

@@ -1,9 +1,9 @@
 package com.ibm.cognos.relmd.vendor.access.functions.sql;
 
-import com.ibm.cognos.relmd.metadata._schema.properties.Referenceable;
+import com.ibm.norbevia.relmd.metadata._schema.properties.Referenceable;
 import com.ibm.cognos.relmd.session.query.SessionQueryRules;
-import com.ibm.cognos.relmd.session.query.rules.CaseSensitivityRules;
-import com.ibm.cognos.relmd.session.query.rules.CodePageRules;
+import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules;
+import com.ibm.norbevia.relmd.session.query.rules.CodePageRules;
 import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsCondition;
 import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
 import com.ibm.cognos.relmd.vendor.access.rules.sql.Sql;

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.internal.relmd.metadata._tools.xml;
 
-import com.ibm.norbevia.relmd.metadata.Metadata;
+import com.ibm.cognos.relmd.metadata.Metadata;
 import com.ibm.norbevia.relmd.metadata._schema.Catalog;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata._schema.Schema;

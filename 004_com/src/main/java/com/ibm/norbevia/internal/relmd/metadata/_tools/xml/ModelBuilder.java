@@ -1,8 +1,8 @@
 package com.ibm.norbevia.internal.relmd.metadata._tools.xml;
 
-import com.ibm.norbevia.internal.relmd.metadata._schema.CatalogElem;
-import com.ibm.norbevia.internal.relmd.metadata._schema.SchemaElem;
-import com.ibm.norbevia.relmd.metadata.Metadata;
+import com.ibm.cognos.internal.relmd.metadata._schema.CatalogElem;
+import com.ibm.cognos.internal.relmd.metadata._schema.SchemaElem;
+import com.ibm.cognos.relmd.metadata.Metadata;
 import com.ibm.norbevia.relmd.metadata._schema.Catalog;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata._schema.Schema;

@@ -1,13 +1,16 @@
 package com.ibm.norbevia.internal.relmd.metadata.import_.functions;
 
+import com.ibm.cognos.internal.relmd.metadata.import_.functions.DatabaseImportElem;
+import com.ibm.cognos.internal.relmd.metadata.import_.functions.ExtractionSummary;
+
 import com.ibm.norbevia.internal.relmd.metadata.import_.functions._chains.MetadataImportFunctionChain;
-import com.ibm.norbevia.relmd.Relmd;
-import com.ibm.norbevia.relmd.RelmdGateway;
-import com.ibm.norbevia.relmd.metadata.MetadataToolkit;
+import com.ibm.cognos.relmd.Relmd;
+import com.ibm.cognos.relmd.RelmdGateway;
+import com.ibm.cognos.relmd.metadata.MetadataToolkit;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.MetadataElementHandler;
-import com.ibm.norbevia.relmd.metadata.import_.MetadataImportRules;
-import com.ibm.norbevia.relmd.metadata.import_.MetadataImportToolkit;
+import com.ibm.cognos.relmd.metadata.import_.MetadataImportRules;
+import com.ibm.cognos.relmd.metadata.import_.MetadataImportToolkit;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ColumnsImport;
 import com.ibm.norbevia.relmd.metadata.import_.functions.DatabaseImport;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ForeignKeysImport;
@@ -22,7 +25,7 @@ import com.ibm.norbevia.relmd.metadata.import_.functions.SynonymsImport;
 import com.ibm.norbevia.relmd.metadata.import_.functions.TablesImport;
 import com.ibm.norbevia.relmd.metadata.import_.functions.UniqueKeysImport;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ViewsImport;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 import java.util.ArrayList;

@@ -1,25 +1,28 @@
 package com.ibm.norbevia.internal.relmd.metadata.import_.functions;
 
-import com.ibm.norbevia.internal.relmd.metadata._schema.RoutineElem;
+import com.ibm.cognos.internal.relmd.metadata.import_.functions.ExtractionElement;
+import com.ibm.cognos.internal.relmd.metadata.import_.functions.ExtractionSummary;
+
+import com.ibm.cognos.internal.relmd.metadata._schema.RoutineElem;
 import com.ibm.norbevia.internal.relmd.metadata.import_.functions.extractions.ParentSchemaReferenceProcessor;
-import com.ibm.norbevia.internal.relmd.metadata.import_.handlers.I_ChildElementHandler;
-import com.ibm.norbevia.internal.relmd.utilities.QualifierList;
+import com.ibm.cognos.internal.relmd.metadata.import_.handlers.I_ChildElementHandler;
+import com.ibm.cognos.internal.relmd.utilities.QualifierList;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentCatalogSchemaHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.MetadataElementHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.RoutineHandler;
-import com.ibm.norbevia.relmd.metadata.import_.MetadataImportRules;
+import com.ibm.cognos.relmd.metadata.import_.MetadataImportRules;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ImportMetadataFunction;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ImportSummary;
 import com.ibm.norbevia.relmd.metadata.import_.functions.RoutinesImport;
 import com.ibm.norbevia.relmd.metadata.import_.rules.RoutinesImportRules;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccess;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSet;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetHandler;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetIterator;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetValues;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSet;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetHandler;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetIterator;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 
 import java.util.ArrayList;
 

@@ -1,8 +1,8 @@
 package com.ibm.norbevia.internal.relmd.metadata.import_.functions;
 
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSet;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetIterator;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetValues;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSet;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetIterator;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.objectSelections._schema.all;
 
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 /**
  * Selects every procedure; used as the "all" form of the procedure slot in

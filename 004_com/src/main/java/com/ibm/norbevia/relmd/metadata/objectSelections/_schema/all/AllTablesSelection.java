@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.objectSelections._schema.all;
 
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 /**
  * Selects every table; used as the "all" form of the table slot in ObjectSelectionsContainer.

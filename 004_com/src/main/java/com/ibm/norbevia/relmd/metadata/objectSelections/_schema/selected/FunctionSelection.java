@@ -1,6 +1,6 @@
 package com.ibm.norbevia.relmd.metadata.objectSelections._schema.selected;
 
-import com.ibm.norbevia.relmd.xmlapi.ApiElement;
+import com.ibm.cognos.relmd.xmlapi.ApiElement;
 
 /**
  * An explicitly selected function; it has no child selections.

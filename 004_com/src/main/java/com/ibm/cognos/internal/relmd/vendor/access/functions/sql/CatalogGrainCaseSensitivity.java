@@ -1,7 +1,7 @@
 package com.ibm.cognos.internal.relmd.vendor.access.functions.sql;
 
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.session.query.rules.CaseSensitivityRules;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules;
 import com.ibm.cognos.relmd.vendor.access.functions.sql.SqlExecution;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSet;
 import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetIterator;

@@ -2,7 +2,7 @@ package com.ibm.cognos.internal.relmd.vendor.access.functions.sql;
 
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlElementHandler;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessRule;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessRule;
 import com.ibm.cognos.relmd.vendor.access.functions.java.JavaClass;
 import com.ibm.cognos.relmd.vendor.access.rules.sql.CatalogGrainSql;
 import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectGrainSql;

@@ -1,5 +1,10 @@
 package com.ibm.cognos.internal.relmd.vendor.access.functions.sql;
 
+import com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.VendorAccessSql;
+import com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.WhereClauseEvaluation;
+import com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.WhereClauseEvaluationMetadataObjectSelections;
+import com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.WhereClauseEvaluationSqlObjectQueryPath;
+
 import com.ibm.cognos.internal.relmd.metadata._schema.ReferenceableSetElem;
 import com.ibm.cognos.internal.relmd.session.QueriedSession;
 import com.ibm.cognos.internal.relmd.xmlapi.XmlAttributeGroup;
@@ -8,19 +13,19 @@ import com.ibm.cognos.internal.relmd.xmlapi.XmlElementHandler;
 import com.ibm.cognos.relmd.Relmd;
 import com.ibm.cognos.relmd.RelmdGateway;
 import com.ibm.cognos.relmd.metadata.MetadataToolkit;
-import com.ibm.cognos.relmd.metadata._schema.Database;
-import com.ibm.cognos.relmd.metadata._schema.properties.ReferenceableSet;
-import com.ibm.cognos.relmd.metadata.import_.functions.MetadataImportSelectionsChoice;
+import com.ibm.norbevia.relmd.metadata._schema.Database;
+import com.ibm.norbevia.relmd.metadata._schema.properties.ReferenceableSet;
+import com.ibm.norbevia.relmd.metadata.import_.functions.MetadataImportSelectionsChoice;
 import com.ibm.cognos.relmd.metadata.objectPaths.MetadataObjectPathsToolkit;
 import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
 import com.ibm.cognos.relmd.metadata.objectPaths.SqlObjectQueryPath;
 import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelectionsToolkit;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.SelectionChoice;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllCatalogsSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.all.AllSchemasSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.selected.CatalogSelection;
-import com.ibm.cognos.relmd.metadata.objectSelections._schema.selected.SchemaSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.SelectionChoice;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllCatalogsSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.AllSchemasSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.selected.CatalogSelection;
+import com.ibm.norbevia.relmd.metadata.objectSelections._schema.selected.SchemaSelection;
 import com.ibm.cognos.relmd.session.Session;
 import com.ibm.cognos.relmd.session.SessionToolkit;
 import com.ibm.cognos.relmd.session._schema.AccessibleCatalogRef;
@@ -28,16 +33,16 @@ import com.ibm.cognos.relmd.session._schema.DefaultCatalogSchema;
 import com.ibm.cognos.relmd.session.access.SessionAccess;
 import com.ibm.cognos.relmd.session.access.SessionAccessToolkit;
 import com.ibm.cognos.relmd.session.query.SessionQueryRules;
-import com.ibm.cognos.relmd.session.query.rules.CaseSensitivityRules;
-import com.ibm.cognos.relmd.session.query.rules.CatalogGranularityRules;
-import com.ibm.cognos.relmd.session.query.rules.CodePageRules;
-import com.ibm.cognos.relmd.vendor.VendorAccessConnection;
-import com.ibm.cognos.relmd.vendor.VendorToolkit;
-import com.ibm.cognos.relmd.vendor.access.VendorAccess;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessHandler;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessResults;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessRule;
-import com.ibm.cognos.relmd.vendor.access.VendorAccessToolkit;
+import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules;
+import com.ibm.norbevia.relmd.session.query.rules.CatalogGranularityRules;
+import com.ibm.norbevia.relmd.session.query.rules.CodePageRules;
+import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
+import com.ibm.norbevia.relmd.vendor.VendorToolkit;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccess;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessHandler;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessResults;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessRule;
+import com.ibm.norbevia.relmd.vendor.access.VendorAccessToolkit;
 import com.ibm.cognos.relmd.vendor.access._schema.ExecutionError;
 import com.ibm.cognos.relmd.vendor.access.functions.sql.SqlEvaluation;
 import com.ibm.cognos.relmd.vendor.access.functions.sql.SqlExecution;
@@ -183,9 +188,9 @@ public class VendorAccessSqlCatalogGrain implements VendorAccess
       
       MetadataImportSelectionsChoice metadataImportSelectionsChoice = new MetadataImportSelectionsChoice()
       {
-          public com.ibm.cognos.relmd.metadata.import_.functions.MetadataImportSelectionsChoice.EChoice choice()
+          public com.ibm.norbevia.relmd.metadata.import_.functions.MetadataImportSelectionsChoice.EChoice choice()
           {
-              return com.ibm.cognos.relmd.metadata.import_.functions.MetadataImportSelectionsChoice.EChoice.metadataObjectSelections; 
+              return com.ibm.norbevia.relmd.metadata.import_.functions.MetadataImportSelectionsChoice.EChoice.metadataObjectSelections; 
           }
 
           public MetadataObjectSelections metadataObjectSelections()

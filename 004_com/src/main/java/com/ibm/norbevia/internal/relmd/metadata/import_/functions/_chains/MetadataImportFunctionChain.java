@@ -2,10 +2,10 @@ package com.ibm.norbevia.internal.relmd.metadata.import_.functions._chains;
 
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.elements.MetadataElementHandler;
-import com.ibm.norbevia.relmd.metadata.import_.MetadataImportRules;
+import com.ibm.cognos.relmd.metadata.import_.MetadataImportRules;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ImportMetadataFunction;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ImportSummary;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 
 import java.util.ArrayList;

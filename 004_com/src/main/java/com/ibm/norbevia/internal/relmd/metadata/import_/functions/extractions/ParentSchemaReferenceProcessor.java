@@ -1,16 +1,16 @@
 package com.ibm.norbevia.internal.relmd.metadata.import_.functions.extractions;
 
-import com.ibm.norbevia.internal.relmd.metadata.import_.handlers.I_ChildElementHandler;
-import com.ibm.norbevia.relmd.Relmd;
-import com.ibm.norbevia.relmd.RelmdGateway;
-import com.ibm.norbevia.relmd.metadata.MetadataToolkit;
+import com.ibm.cognos.internal.relmd.metadata.import_.handlers.I_ChildElementHandler;
+import com.ibm.cognos.relmd.Relmd;
+import com.ibm.cognos.relmd.RelmdGateway;
+import com.ibm.cognos.relmd.metadata.MetadataToolkit;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentCatalogSchemaHandler;
 import com.ibm.norbevia.relmd.metadata._schema.properties.ParentCatalogSchema;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.SchemaChildIndexes;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetHandler;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetValues;
-import com.ibm.norbevia.relmd.xmlapi.Handler;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.SchemaChildIndexes;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetHandler;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
+import com.ibm.cognos.relmd.xmlapi.Handler;
 
 /**
  * Watches catalog and schema columns row by row and reports a parent change only when one of them

@@ -1,18 +1,18 @@
 package com.ibm.norbevia.internal.relmd.metadata.import_.functions.extractions;
 
-import com.ibm.norbevia.internal.relmd.metadata.import_.functions.ExtractionSummary;
-import com.ibm.norbevia.internal.relmd.metadata.import_.handlers.I_ChildElementHandler;
+import com.ibm.cognos.internal.relmd.metadata.import_.functions.ExtractionSummary;
+import com.ibm.cognos.internal.relmd.metadata.import_.handlers.I_ChildElementHandler;
 import com.ibm.norbevia.relmd.metadata._schema._handlers.containment.ParentCatalogSchemaHandler;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ImportSummary;
-import com.ibm.norbevia.relmd.metadata.import_.rules.resultset.SchemaChildIndexes;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.import_.rules.resultset.SchemaChildIndexes;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccess;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSet;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetHandler;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetIterator;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetValues;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSet;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetHandler;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetIterator;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
 
 import java.util.Collection;
 

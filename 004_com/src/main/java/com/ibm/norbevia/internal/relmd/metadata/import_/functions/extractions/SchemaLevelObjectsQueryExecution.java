@@ -1,14 +1,14 @@
 package com.ibm.norbevia.internal.relmd.metadata.import_.functions.extractions;
 
-import com.ibm.norbevia.internal.relmd.metadata.import_.handlers.I_SchemaLevelQueryResultsIterator;
+import com.ibm.cognos.internal.relmd.metadata.import_.handlers.I_SchemaLevelQueryResultsIterator;
 import com.ibm.norbevia.relmd.metadata._schema.Catalog;
 import com.ibm.norbevia.relmd.metadata._schema.Database;
 import com.ibm.norbevia.relmd.metadata._schema.Schema;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccess;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSet;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSet;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
 
 import java.util.Collection;
 import java.util.Iterator;

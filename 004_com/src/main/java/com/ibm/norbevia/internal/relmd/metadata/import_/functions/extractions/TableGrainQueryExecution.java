@@ -1,16 +1,16 @@
 package com.ibm.norbevia.internal.relmd.metadata.import_.functions.extractions;
 
 import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
-import com.ibm.norbevia.internal.relmd.metadata.import_.functions.ExtractionSummary;
-import com.ibm.norbevia.relmd.Relmd;
-import com.ibm.norbevia.relmd.RelmdGateway;
-import com.ibm.norbevia.relmd.metadata.MetadataToolkit;
+import com.ibm.cognos.internal.relmd.metadata.import_.functions.ExtractionSummary;
+import com.ibm.cognos.relmd.Relmd;
+import com.ibm.cognos.relmd.RelmdGateway;
+import com.ibm.cognos.relmd.metadata.MetadataToolkit;
 import com.ibm.norbevia.relmd.metadata._schema.properties.ColumnContainerObjectRef;
 import com.ibm.norbevia.relmd.metadata._schema.properties.ParentCatalogSchema;
 import com.ibm.norbevia.relmd.metadata._schema.properties.ReferenceableSet;
 import com.ibm.norbevia.relmd.metadata.import_.functions.ImportSummary;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
-import com.ibm.norbevia.relmd.metadata.objectSelections.MetadataObjectSelections;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.metadata.objectSelections.MetadataObjectSelections;
 import com.ibm.norbevia.relmd.metadata.objectSelections._schema.SelectionChoice;
 import com.ibm.norbevia.relmd.metadata.objectSelections._schema.all.SelectedAllObjects;
 import com.ibm.norbevia.relmd.metadata.objectSelections._schema.selected.CatalogSelection;
@@ -18,11 +18,11 @@ import com.ibm.norbevia.relmd.metadata.objectSelections._schema.selected.SchemaS
 import com.ibm.norbevia.relmd.metadata.objectSelections._schema.selected.SelectedObject;
 import com.ibm.norbevia.relmd.vendor.VendorAccessConnection;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccess;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSet;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetHandler;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetIterator;
-import com.ibm.norbevia.relmd.vendor.access.results.VendorAccessResultSetValues;
-import com.ibm.norbevia.relmd.xmlapi.Handler;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSet;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetHandler;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetIterator;
+import com.ibm.cognos.relmd.vendor.access.results.VendorAccessResultSetValues;
+import com.ibm.cognos.relmd.xmlapi.Handler;
 
 import java.util.Iterator;
 

@@ -3,21 +3,21 @@ package com.ibm.norbevia.internal.relmd.vendor.access.functions.sql;
 import com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.fragments.ObjectInclusionConditionCollectionEvaluation;
 import com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.fragments.SqlFragmentConcatenationBase;
 import com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.fragments.SqlFragmentParenthesisEnclosure;
-import com.ibm.norbevia.relmd.Relmd;
-import com.ibm.norbevia.relmd.RelmdGateway;
+import com.ibm.cognos.relmd.Relmd;
+import com.ibm.cognos.relmd.RelmdGateway;
 import com.ibm.norbevia.relmd.vendor.VendorToolkit;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccessToolkit;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.SqlEvaluation;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.VendorAccessSqlToolkit;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluation;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluationAgent;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.WhereClauseInclusionEvaluation;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.ObjectSelectionsCondition;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.Sql;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.SqlFragment;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.SqlFragmentConcatenationRules;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.WhereClauseInsertionRule;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.SqlEvaluation;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.VendorAccessSqlToolkit;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluation;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluationAgent;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.WhereClauseInclusionEvaluation;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsCondition;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.Sql;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.SqlFragment;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.SqlFragmentConcatenationRules;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.WhereClauseInsertionRule;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -83,7 +83,7 @@ public class WhereClauseEvaluation implements SqlEvaluation {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ibm.norbevia.relmd.vendor.access.functions.sql.SqlEvaluation#value()
+	 * @see com.ibm.cognos.relmd.vendor.access.functions.sql.SqlEvaluation#value()
 	 */
 	@Override
 	public String value() {
@@ -175,7 +175,7 @@ public class WhereClauseEvaluation implements SqlEvaluation {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.ibm.norbevia.relmd.vendor.access.functions.sql.SqlEvaluation#sql()
+	 * @see com.ibm.cognos.relmd.vendor.access.functions.sql.SqlEvaluation#sql()
 	 */
 	@Override
 	public Sql sql() {

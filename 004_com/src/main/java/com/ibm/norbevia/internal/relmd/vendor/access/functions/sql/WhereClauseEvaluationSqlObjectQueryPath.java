@@ -1,19 +1,19 @@
 package com.ibm.norbevia.internal.relmd.vendor.access.functions.sql;
 
 import com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.fragments.ObjectInclusionConditionExpressionEvaluation;
-import com.ibm.norbevia.relmd.Relmd;
-import com.ibm.norbevia.relmd.RelmdGateway;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SchemaPath;
-import com.ibm.norbevia.relmd.metadata.objectPaths.SqlObjectQueryPath;
+import com.ibm.cognos.relmd.Relmd;
+import com.ibm.cognos.relmd.RelmdGateway;
+import com.ibm.cognos.relmd.metadata.objectPaths.SchemaPath;
+import com.ibm.cognos.relmd.metadata.objectPaths.SqlObjectQueryPath;
 import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules;
 import com.ibm.norbevia.relmd.session.query.rules.CodePageRules;
 import com.ibm.norbevia.relmd.vendor.VendorToolkit;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccessToolkit;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.VendorAccessSqlToolkit;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluation;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluationAgent;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.ObjectSelectionsCondition;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.SqlFragment;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.VendorAccessSqlToolkit;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluation;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluationAgent;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsCondition;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.SqlFragment;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -1,9 +1,9 @@
 package com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.fragments;
 
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluation;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.WhereClauseInclusionEvaluation;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
-import com.ibm.norbevia.relmd.xmlapi.Handler;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.WhereClauseInclusionConditionEvaluation;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.WhereClauseInclusionEvaluation;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.ObjectSelectionsInclusion;
+import com.ibm.cognos.relmd.xmlapi.Handler;
 
 /**
  * Collects per-condition evaluations and joins them with OR; value() is empty when nothing

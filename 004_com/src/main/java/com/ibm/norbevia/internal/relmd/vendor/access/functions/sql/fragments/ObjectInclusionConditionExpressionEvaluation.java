@@ -1,18 +1,18 @@
 package com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.fragments;
 
-import com.ibm.norbevia.relmd.Relmd;
-import com.ibm.norbevia.relmd.RelmdGateway;
+import com.ibm.cognos.relmd.Relmd;
+import com.ibm.cognos.relmd.RelmdGateway;
 import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules;
 import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules.EConversionType;
 import com.ibm.norbevia.relmd.session.query.rules.CaseSensitivityRules.EStorage;
 import com.ibm.norbevia.relmd.session.query.rules.CodePageRules;
 import com.ibm.norbevia.relmd.vendor.VendorToolkit;
 import com.ibm.norbevia.relmd.vendor.access.VendorAccessToolkit;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.SqlFragmentConcatenation;
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.VendorAccessSqlToolkit;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.SqlFragment;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.SqlFragmentConcatenationRules;
-import com.ibm.norbevia.relmd.xmlapi.Handler;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.SqlFragmentConcatenation;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.VendorAccessSqlToolkit;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.SqlFragment;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.SqlFragmentConcatenationRules;
+import com.ibm.cognos.relmd.xmlapi.Handler;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -1,8 +1,8 @@
 package com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.fragments;
 
-import com.ibm.norbevia.relmd.vendor.access.functions.sql.SqlFragmentConcatenation;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.SqlFragment;
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.SqlFragmentConcatenationRules;
+import com.ibm.cognos.relmd.vendor.access.functions.sql.SqlFragmentConcatenation;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.SqlFragment;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.SqlFragmentConcatenationRules;
 
 import java.util.ArrayList;
 import java.util.Collection;

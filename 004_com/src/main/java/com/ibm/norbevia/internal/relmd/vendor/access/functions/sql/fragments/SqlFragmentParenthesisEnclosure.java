@@ -1,6 +1,6 @@
 package com.ibm.norbevia.internal.relmd.vendor.access.functions.sql.fragments;
 
-import com.ibm.norbevia.relmd.vendor.access.rules.sql.SqlFragment;
+import com.ibm.cognos.relmd.vendor.access.rules.sql.SqlFragment;
 
 /**
  * Wraps a fragment's value in parentheses, or gives "" when the fragment is null or renders empty,

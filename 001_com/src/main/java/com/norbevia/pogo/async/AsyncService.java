@@ -1,0 +1,4 @@
+package com.norbevia.pogo.async;
+
+public interface AsyncService {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.pogo.async.service.bibustkserver;
+
+public class BIBusTKServerRequestHandler {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.pogo.async.service.connection.bibustkserver;
+
+public class BIBusTKServerConnection {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.pogo.config;
+
+public class ConfigurationImpl {
+}

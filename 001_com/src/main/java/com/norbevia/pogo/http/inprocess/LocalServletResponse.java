@@ -1,0 +1,4 @@
+package com.norbevia.pogo.http.inprocess;
+
+public class LocalServletResponse {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.pogo.logging;
+
+public class LoggingRealmFactory {
+}

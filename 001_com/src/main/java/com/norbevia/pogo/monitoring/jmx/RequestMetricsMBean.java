@@ -1,0 +1,4 @@
+package com.norbevia.pogo.monitoring.jmx;
+
+public interface RequestMetricsMBean {
+}

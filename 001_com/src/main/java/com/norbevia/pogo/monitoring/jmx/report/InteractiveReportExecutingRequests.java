@@ -1,0 +1,4 @@
+package com.norbevia.pogo.monitoring.jmx.report;
+
+public class InteractiveReportExecutingRequests {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.pogo.pdk.performance.servlet;
+
+public class PerformanceIndicatorWrappedServlet {
+}

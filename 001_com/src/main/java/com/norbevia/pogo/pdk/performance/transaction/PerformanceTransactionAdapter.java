@@ -1,0 +1,4 @@
+package com.norbevia.pogo.pdk.performance.transaction;
+
+public class PerformanceTransactionAdapter {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.pogo.pdk.xml;
+
+public class SAXReaderPool {
+}

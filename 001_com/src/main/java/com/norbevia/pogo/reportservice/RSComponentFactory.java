@@ -1,0 +1,4 @@
+package com.norbevia.pogo.reportservice;
+
+public class RSComponentFactory {
+}

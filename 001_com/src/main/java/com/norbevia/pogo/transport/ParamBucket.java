@@ -1,0 +1,4 @@
+package com.norbevia.pogo.transport;
+
+public class ParamBucket {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.developer.schemas.bibus._3;
+
+public class GenericOptionXMLEncodedXML implements java.io.Serializable {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.developer.schemas.bibus._3;
+
+public interface ReportService_PortType {
+}
