@@ -34,10 +34,29 @@ class CCLConfiguration implements ICCLConfiguration
 
     private Document config;
     private Document defaults;
+    /** The file config was read from and its time stamp. */
+    private File loadedFile;
+    private long loadedStamp;
+    private boolean fromElement;
 
+    /**
+     * Reads the file; calling it again re-reads it only when it has changed since. A
+     * configuration given as an element keeps it.
+     */
     public synchronized void init() throws CCLConfigurationException
     {
-        config = load(System.getProperty("ccl.config.file", "../configuration/startup.xml"), true);
+        if (fromElement)
+        {
+            return;
+        }
+        File file = new File(resolveEffectivePath(System.getProperty("ccl.config.file", "../configuration/startup.xml")));
+        if (config != null && file.equals(loadedFile) && file.lastModified() == loadedStamp)
+        {
+            return;
+        }
+        config = load(file.getPath(), true);
+        loadedFile = file;
+        loadedStamp = file.lastModified();
         defaults = load(System.getProperty("ccl.defaults.file", "../configuration/defaults.xml"), false);
     }
 
@@ -48,6 +67,7 @@ class CCLConfiguration implements ICCLConfiguration
             throw new CCLConfigurationException("No configuration element");
         }
         config = DocumentHelper.createDocument(configuration.createCopy());
+        fromElement = true;
         defaults = load(System.getProperty("ccl.defaults.file", "../configuration/defaults.xml"), false);
     }
 

@@ -21,19 +21,13 @@ public class LogTypedLogger
 
     public static LogTypedLogger getInstance(String name, Class<? extends LogIndication> type)
     {
-        LogTypedLogger logger = LOGGERS.computeIfAbsent(name + "\u0000" + type.getName(), k -> new LogTypedLogger(name, type));
-        return logger;
+        return LOGGERS.computeIfAbsent(name + "\u0000" + type.getName(), k -> new LogTypedLogger(name, type));
     }
 
     /** Fetched on each use, so that loggers survive a stop and restart of logging. */
     private LogTypedLoggerLegacy logger()
     {
-        return LogTypedLoggerLegacy.getInstance(name, type);
-    }
-
-    public String getName()
-    {
-        return name;
+        return LogTypedLoggerLegacy.lookup(name);
     }
 
     public boolean isEnabled(int level)
@@ -41,8 +35,16 @@ public class LogTypedLogger
         return logger().isEnabled(level);
     }
 
+    /**
+     * Logs the indication at its own level; null is ignored.
+     */
     public void log(LogIndication indication)
     {
-        logger().log(indication);
+        if (indication == null)
+        {
+            return;
+        }
+        LogTypedLoggerLegacy.check(type, indication);
+        logger().logIndication(indication);
     }
 }

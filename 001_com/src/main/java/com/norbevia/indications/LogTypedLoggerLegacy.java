@@ -29,9 +29,15 @@ public class LogTypedLoggerLegacy extends Logger
 
     public static synchronized LogTypedLoggerLegacy getInstance(String name, Class<? extends LogIndication> type)
     {
-        LogTypedLoggerLegacy logger = (LogTypedLoggerLegacy) LogIPFControl.hierarchy().getLogger(name, FACTORY);
+        LogTypedLoggerLegacy logger = lookup(name);
         logger.indicationType = type;
         return logger;
+    }
+
+    /** The logger of that name, whatever type it logs. */
+    static LogTypedLoggerLegacy lookup(String name)
+    {
+        return (LogTypedLoggerLegacy) LogIPFControl.hierarchy().getLogger(name, FACTORY);
     }
 
     static Level toLevel(int level)
@@ -57,11 +63,21 @@ public class LogTypedLoggerLegacy extends Logger
         {
             return;
         }
-        if (!indicationType.isInstance(indication))
+        check(indicationType, indication);
+        logIndication(indication);
+    }
+
+    static void check(Class<? extends LogIndication> type, LogIndication indication)
+    {
+        if (!type.isInstance(indication))
         {
-            throw new IllegalArgumentException("Logger " + getName() + " logs " + indicationType.getSimpleName()
+            throw new IllegalArgumentException("Logger logs " + type.getSimpleName()
                     + ", not " + indication.getClass().getSimpleName());
         }
+    }
+
+    void logIndication(LogIndication indication)
+    {
         if (isEnabled(indication.getLevel()))
         {
             callAppenders(new LoggingEvent(FQCN, this, toLevel(indication.getLevel()), indication, null));

@@ -1,6 +1,7 @@
 package com.norbevia.pogo.contentmanager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.dom4j.Element;
@@ -8,27 +9,31 @@ import org.dom4j.Element;
 import com.norbevia.pogo.bibus.CommandExecutionException;
 
 /**
- * Several Content Manager queries sent in one request: one bus:query per search path, all with the
- * same properties. The objects of every reply part are collected in one result list.
+ * Several Content Manager queries sent in one request: the query of the search path given at
+ * construction (with the properties added by addQueryPropertyName), then one query per search
+ * path added with its own properties. The objects of every reply part are collected in one result
+ * list, in the order of the queries.
  */
 public class ContentManagerMultipleQueryCommand extends ContentManagerQueryCommand {
 
     private final List<String> mSearchPaths = new ArrayList<String>();
+    private final List<List<String>> mProperties = new ArrayList<List<String>>();
 
     public ContentManagerMultipleQueryCommand(String queryObject) {
         super(queryObject);
-        mSearchPaths.add(queryObject);
     }
 
-    /** Adds a search path to query in the same request. */
-    public void addQueryObject(String queryObject) {
-        mSearchPaths.add(queryObject);
+    /** Adds a query of the given search path returning the given properties. */
+    public void addSearchProperties(String searchPath, String[] propertyNames) {
+        mSearchPaths.add(searchPath);
+        mProperties.add(new ArrayList<String>(Arrays.asList(propertyNames)));
     }
 
     @Override
     protected void executeImpl(Element bodyElement) throws CommandExecutionException {
-        for (String searchPath : mSearchPaths) {
-            addQuery(bodyElement.addElement(BUS_QUERY), searchPath);
+        addQuery(bodyElement.addElement(BUS_QUERY), getQueryObject(), getQueryPropertyNames());
+        for (int i = 0; i < mSearchPaths.size(); i++) {
+            addQuery(bodyElement.addElement(BUS_QUERY), mSearchPaths.get(i), mProperties.get(i));
         }
     }
 

@@ -76,18 +76,18 @@ public class ContentManagerQueryCommand extends ContentManagerCommand {
     @Override
     protected void executeImpl(Element bodyElement) throws CommandExecutionException {
         Element query = bodyElement.addElement(BUS_QUERY);
-        addQuery(query, mQueryObject);
+        addQuery(query, mQueryObject, mPropertyNames);
     }
 
     /** Writes one query's search, properties, sort and options into the given element. */
-    protected void addQuery(Element query, String searchPath) {
+    protected void addQuery(Element query, String searchPath, List<String> propertyNames) {
         Element search = query.addElement("search");
         search.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.XSD_STRING);
         search.setText(searchPath == null ? "" : searchPath);
         Element properties = query.addElement("properties");
         properties.addAttribute(SOAPEnvelope.XSI_TYPE, SOAPEnvelope.SOAP_ENC_ARRAY);
-        properties.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE, PROP_ENUM + "[" + mPropertyNames.size() + "]");
-        for (String name : mPropertyNames) {
+        properties.addAttribute(SOAPEnvelope.SOAP_ENC_ARRAYTYPE, PROP_ENUM + "[" + propertyNames.size() + "]");
+        for (String name : propertyNames) {
             Element item = properties.addElement(BIBusEnvelope.ITEM);
             item.addAttribute(SOAPEnvelope.XSI_TYPE, PROP_ENUM);
             item.setText(name);

@@ -35,7 +35,7 @@ public class ConnectionPool implements ConnectionOwner {
         ServerConnection connection = mIdle.poll();
         if (connection == null) {
             connection = new PooledConnection(mHost, mPort, mSecure);
-            connection.setOwner(this);
+            connection.setConnectionOwner(this);
             mCreated++;
         }
         return connection;

@@ -53,7 +53,8 @@ public abstract class ServerConnection {
         return mHttpClient;
     }
 
-    void setOwner(ConnectionOwner owner) {
+    /** The pool the connection goes back to when it is released. */
+    protected void setConnectionOwner(ConnectionOwner owner) {
         mOwner = owner;
     }
 
@@ -77,8 +78,8 @@ public abstract class ServerConnection {
         mBodySource = bodySource;
     }
 
-    /** Posts the request to the given path of the server. */
-    public void sendRequest(String path) throws IOException {
+    /** Posts the request to the given path of the server; returns the HTTP status of the reply. */
+    public int sendRequest(String path) throws IOException {
         closeMethod();
         String url = (mSecure ? "https://" : "http://") + mHost + ":" + mPort
                 + (path == null || path.startsWith("/") ? (path == null ? "/" : path) : "/" + path);
@@ -90,7 +91,7 @@ public abstract class ServerConnection {
             method.setRequestEntity(new BodyEntity(mBodySource, mContentType));
         }
         mMethod = method;
-        mHttpClient.executeMethod(method);
+        return mHttpClient.executeMethod(method);
     }
 
     /** The status code of the last response, or -1 before a request was sent. */

@@ -1,4 +1,14 @@
 package com.norbevia.pogo.monitoring;
 
-public class ServiceStatus {
+/**
+ * The operational status a service reports.
+ */
+public final class ServiceStatus {
+
+    public static final String AVAILABLE = "available";
+    public static final String PARTIALLYAVAILABLE = "partially available";
+    public static final String UNAVAILABLE = "unavailable";
+
+    private ServiceStatus() {
+    }
 }

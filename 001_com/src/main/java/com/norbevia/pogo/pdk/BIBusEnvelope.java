@@ -60,6 +60,7 @@ public class BIBusEnvelope extends SOAPEnvelope implements com.norbevia.pogo.pdk
     static final String CONVERSATION_CONTEXT = "conversationContext";
     static final String NODE_ID = "nodeID";
     static final String PROCESS_ID = "processID";
+    static final String STATUS = "status";
     static final String REQUEST_CONTEXT = "requestContext";
     static final String NAME = "name";
     static final String VALUE = "value";
@@ -300,9 +301,12 @@ public class BIBusEnvelope extends SOAPEnvelope implements com.norbevia.pogo.pdk
 
     // ---------------------------------------------------------------- capabilities
 
-    /** The user capability cache, created when absent. */
+    /**
+     * The user capability cache (userCapabilities items and their signature), or null when the
+     * header has none.
+     */
     public Element getUserCapabilitiesCache() {
-        return headerPart(USER_CAPABILITY_CACHE, true);
+        return headerPart(USER_CAPABILITY_CACHE, false);
     }
 
     /** The user capability cache, or null when the header has none. */
@@ -353,6 +357,11 @@ public class BIBusEnvelope extends SOAPEnvelope implements com.norbevia.pogo.pdk
 
     public void setConversationContextProcessID(int processID) {
         setContextValue(PROCESS_ID, Integer.toString(processID));
+    }
+
+    /** The status of the conversation (the asynchronous reply status of the request). */
+    public void setConversationContextStatus(String status) {
+        setContextValue(STATUS, status);
     }
 
     /**

@@ -1,10 +1,13 @@
 package com.norbevia.pogo.util;
 
+import com.norbevia.pogo.pdk.Configuration;
+
 /**
- * A setting read from the process's system properties. Its full name is the prefix, the name of the
- * parameter and the suffix ("DISP." + "zipi" + ".testMode"); when that is unset the setting without
- * a name ("DISP." + ".testMode" gives "DISP.testMode") is read, unless that fallback is disabled,
- * and then the default value.
+ * A setting of the dispatcher configuration. Its full name is the prefix, the name of the
+ * parameter and the suffix ("DISP." + "zipi" + ".testMode"); when that is unset the setting
+ * without a name ("DISP.testMode") is read, unless that fallback is disabled, and then the default
+ * value. Values come from the configuration last given to {@link #updateConfiguration}, or from
+ * the system properties before one is given.
  */
 public class ConfigurationParameter {
 
@@ -12,6 +15,7 @@ public class ConfigurationParameter {
     private final String mSuffix;
     private String mDefaultValue;
     private boolean mDefaultParameterEnabled = true;
+    private Configuration mConfiguration;
 
     public ConfigurationParameter(String prefix, String suffix) {
         mPrefix = prefix == null ? "" : prefix;
@@ -27,13 +31,23 @@ public class ConfigurationParameter {
         mDefaultParameterEnabled = false;
     }
 
+    /** The configuration later reads take their values from. */
+    public void updateConfiguration(Configuration configuration) {
+        mConfiguration = configuration;
+    }
+
+    private String read(String key) {
+        String value = mConfiguration != null ? mConfiguration.getValue(key) : System.getProperty(key);
+        return value == null || value.trim().length() == 0 ? null : value.trim();
+    }
+
     public String getValue(String parameterName) {
-        String value = System.getProperty(mPrefix + parameterName + mSuffix);
+        String value = read(mPrefix + parameterName + mSuffix);
         if (value == null && mDefaultParameterEnabled) {
             String suffix = mSuffix.startsWith(".") && mPrefix.endsWith(".") ? mSuffix.substring(1) : mSuffix;
-            value = System.getProperty(mPrefix + suffix);
+            value = read(mPrefix + suffix);
         }
-        return value == null ? mDefaultValue : value.trim();
+        return value == null ? mDefaultValue : value;
     }
 
     /** The value as a number; a value that is not one gives the default, or 0. */

@@ -11,8 +11,15 @@ import org.apache.log.Priority;
  * The framework's logger, a thin layer on a LogKit logger whose category is the name of the class
  * that asked for it. A message is given as pieces that are joined only when the priority is
  * enabled; a Throwable given as the last piece is logged with its stack trace.
+ * <p>
+ * LogKit enables every priority by default; the framework logs from INFO up until a logging
+ * configuration (see {@code PogoLogkitManager}) says otherwise.
  */
 public final class PogoLogger {
+
+    static {
+        Hierarchy.getDefaultHierarchy().setDefaultPriority(Priority.INFO);
+    }
 
     private final Logger mLogger;
 

@@ -4,6 +4,8 @@ import com.norbevia.cclcfgapi.CCLConfigurationException;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.xqe.cubingservices.CommonClassesFactory;
 import com.norbevia.xqe.exception.XQEMessageKeys;
+import com.norbevia.xqe.mib.CommonsConfigurationMBean;
+import com.norbevia.xqe.mib.LockingCommonsConfigurationMBean;
 import com.norbevia.xqe.runtree.olap.mdx.platform.Environment;
 import com.norbevia.xqe.trace.XQEDebugLog;
 import com.norbevia.xqe.util.CollectionCast;
@@ -1612,6 +1614,15 @@ public class XQEConfiguration
 			XQEDebugLog.err.printStackTrace(e);
 		}
 	}
+
+	/**
+     * Creates the management bean that reads and sets the settings of this configuration over JMX,
+     * under the configuration's read/write lock.
+     */
+    public CommonsConfigurationMBean createMBean()
+    {
+        return new LockingCommonsConfigurationMBean(configuration, rwLock);
+    }
 
 	/**
      * Returns configuration object for testing only;

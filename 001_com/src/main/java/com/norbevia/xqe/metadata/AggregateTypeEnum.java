@@ -26,7 +26,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 		// additive.
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Any.getOutputType(preAggregationDataType);
+			return Any.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -39,7 +39,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	AVG("average", "AVG", "average") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Avg.getOutputType(preAggregationDataType);
+			return Avg.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -52,7 +52,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	AVG_CALENDAR_DAYS("unknown", "AVG_CALENDAR_DAYS", "UNKNOWN") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Avg.getOutputType(preAggregationDataType);
+			return Avg.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -69,7 +69,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 		// by several constants.
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Avg.getOutputType(preAggregationDataType);
+			return Avg.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -82,7 +82,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	AVG_NON_ZERO("unknown", "AVG_NON_ZERO", "automatic") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Avg.getOutputType(preAggregationDataType);
+			return Avg.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -95,7 +95,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	AVG_PERIOD("unknown", "AVG_PERIOD", "UNKNOWN") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Avg.getOutputType(preAggregationDataType);
+			return Avg.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -148,7 +148,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	COUNT("count", "COUNT", "count") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Count.getOutputType(preAggregationDataType);
+			return Count.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -161,7 +161,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	COUNT_DISTINCT("countDistinct", "COUNT_DISTINCT", "countDistinct") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Count.getOutputType(preAggregationDataType);
+			return Count.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -174,7 +174,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	COUNT_NON_ZERO("countNonZero", "COUNT_NON_ZERO", "automatic") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Count.getOutputType(preAggregationDataType);
+			return Count.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -187,7 +187,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	CURRENTPERIOD("currentPeriod", "CURRENT_PERIOD", "UNKNOWN") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return LastValue.getOutputType(preAggregationDataType);
+			return LastValue.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -213,7 +213,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	FIRST("firstPeriod", "FIRST", "UNKNOWN") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return FirstValue.getOutputType(preAggregationDataType);
+			return FirstValue.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -226,7 +226,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	FIRST_NON_EMPTY("unknown", "UNKNOWN", "UNKNOWN") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return FirstValue.getOutputType(preAggregationDataType);
+			return FirstValue.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -239,7 +239,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	LAST("lastPeriod", "LAST", "UNKNOWN") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return LastValue.getOutputType(preAggregationDataType);
+			return LastValue.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -252,7 +252,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	LAST_NON_EMPTY("unknown", "UNKNOWN", "UNKNOWN") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return LastValue.getOutputType(preAggregationDataType);
+			return LastValue.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -265,7 +265,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	MAX("maximum", "MAX", "maximum") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Max.getOutputType(preAggregationDataType);
+			return Max.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -279,7 +279,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
 			// Median uses the average's output type.
-			return Avg.getOutputType(preAggregationDataType);
+			return Avg.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -292,7 +292,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	MIN("minimum", "MIN", "minimum") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Min.getOutputType(preAggregationDataType);
+			return Min.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -331,7 +331,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	STDDEV("standardDeviation", "STDDEV", "standardDeviation") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return StdDevPop.getOutputType(preAggregationDataType);
+			return StdDevPop.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -344,7 +344,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	SUM("sum", "SUM", "total") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return Sum.getOutputType(preAggregationDataType);
+			return Sum.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {
@@ -370,7 +370,7 @@ public enum AggregateTypeEnum implements IAggregateTypeEnumConstants {
 	VAR("variance", "VAR", "variance") {
 		@Override
 		public IDataType getPostAggregationDataType(IDataType preAggregationDataType) {
-			return VarPop.getOutputType(preAggregationDataType);
+			return VarPop.getOutputType(new IDataType[] { preAggregationDataType });
 		}
 		@Override
 		public boolean isAdditive() {

@@ -425,7 +425,7 @@ public class RSAPIFwdEdgeIterator extends RSAPIEdgeIterator
         {
             if (((RSAPIEdgeRowset)value.getRowset()) != null)
             {
-                List<RSAPIDataItem> dataItems = ((RSAPIEdgeRowset)value.getRowset()).getDataItems();
+                List<RSAPIDataItem> dataItems = java.util.Arrays.asList(((RSAPIEdgeRowset)value.getRowset()).getDataItems());
                 for (RSAPIDataItem dataItem : dataItems)
                 {
                     // If current dataitem is a group body measure then build column for each group
@@ -434,7 +434,7 @@ public class RSAPIFwdEdgeIterator extends RSAPIEdgeIterator
                     {
                         if (((ContextMember)value).hasGroupBodyMeasures())
                         {
-                            List<ContextValue> gbMeasures = ((ContextMember)value).getGroupBodyMeasures();
+                            List<ContextValue> gbMeasures = new java.util.ArrayList<ContextValue>(((ContextMember)value).getGroupBodyMeasures());
                             for (ContextValue gbMeasure : gbMeasures)
                             {
                                 constructColumnsForDataItem(gbMeasure.getDataItemIndex(), gbMeasure);

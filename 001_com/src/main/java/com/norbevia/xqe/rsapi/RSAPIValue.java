@@ -226,7 +226,7 @@ implements IRSAPIValue
 
     public FormatId getFormatId()
     {
-		throw new XQERuntimeException(XQEMessageKeys.GEN_MethodNotImplemented_INTERNAL, new Object[]
+		throw new XQERuntimeException((com.norbevia.xqe.exception.IMessageKey) XQEMessageKeys.GEN_MethodNotImplemented_INTERNAL, new Object[]
 		{
 				this.getClass().getName() + ".getFormatId()"
 		});

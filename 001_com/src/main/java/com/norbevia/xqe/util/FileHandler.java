@@ -555,6 +555,15 @@ public class FileHandler
 		return compareFileDiffInfo(masterFileName, outputFileName, true);
 	}
 
+	/**
+	 * True when the file is missing or has no content, so a first write to it starts a new file.
+	 */
+	public static boolean isEmptyFile(String fileName)
+	{
+		File file = new File(fileName);
+		return !file.exists() || file.length() == 0;
+	}
+
 	public static void appendToFile(String fileName, String text)
 	{
 		try

@@ -208,7 +208,8 @@ public class BaseConnectionAdaptor implements IAdaptorConnection
     }
 
     /**
-     * Statements handed out while tracing log their calls to the trace handler.
+     * Statements handed out while tracing log their calls to the trace handler. (All statements
+     * hand out IAdaptorResultSets, see AdaptorStatements.)
      */
     @SuppressWarnings("unchecked")
     protected <T> T traced(T object)
@@ -264,17 +265,17 @@ public class BaseConnectionAdaptor implements IAdaptorConnection
 
     @Override
     public Statement createStatement() throws SQLException {
-        return traced(connection.createStatement());
+        return traced(AdaptorStatements.wrap(connection.createStatement()));
     }
 
     @Override
     public PreparedStatement prepareStatement(String a0) throws SQLException {
-        return traced(connection.prepareStatement(a0));
+        return traced(AdaptorStatements.wrap(connection.prepareStatement(a0)));
     }
 
     @Override
     public CallableStatement prepareCall(String a0) throws SQLException {
-        return traced(connection.prepareCall(a0));
+        return traced(AdaptorStatements.wrap(connection.prepareCall(a0)));
     }
 
     @Override
@@ -349,17 +350,17 @@ public class BaseConnectionAdaptor implements IAdaptorConnection
 
     @Override
     public Statement createStatement(int a0, int a1) throws SQLException {
-        return traced(connection.createStatement(a0, a1));
+        return traced(AdaptorStatements.wrap(connection.createStatement(a0, a1)));
     }
 
     @Override
     public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {
-        return traced(connection.prepareStatement(a0, a1, a2));
+        return traced(AdaptorStatements.wrap(connection.prepareStatement(a0, a1, a2)));
     }
 
     @Override
     public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException {
-        return traced(connection.prepareCall(a0, a1, a2));
+        return traced(AdaptorStatements.wrap(connection.prepareCall(a0, a1, a2)));
     }
 
     @Override
@@ -404,32 +405,32 @@ public class BaseConnectionAdaptor implements IAdaptorConnection
 
     @Override
     public Statement createStatement(int a0, int a1, int a2) throws SQLException {
-        return traced(connection.createStatement(a0, a1, a2));
+        return traced(AdaptorStatements.wrap(connection.createStatement(a0, a1, a2)));
     }
 
     @Override
     public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException {
-        return traced(connection.prepareStatement(a0, a1, a2, a3));
+        return traced(AdaptorStatements.wrap(connection.prepareStatement(a0, a1, a2, a3)));
     }
 
     @Override
     public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException {
-        return traced(connection.prepareCall(a0, a1, a2, a3));
+        return traced(AdaptorStatements.wrap(connection.prepareCall(a0, a1, a2, a3)));
     }
 
     @Override
     public PreparedStatement prepareStatement(String a0, int a1) throws SQLException {
-        return traced(connection.prepareStatement(a0, a1));
+        return traced(AdaptorStatements.wrap(connection.prepareStatement(a0, a1)));
     }
 
     @Override
     public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException {
-        return traced(connection.prepareStatement(a0, a1));
+        return traced(AdaptorStatements.wrap(connection.prepareStatement(a0, a1)));
     }
 
     @Override
     public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException {
-        return traced(connection.prepareStatement(a0, a1));
+        return traced(AdaptorStatements.wrap(connection.prepareStatement(a0, a1)));
     }
 
     @Override

@@ -37,6 +37,9 @@ class BaseDBMetadataAdaptor implements InvocationHandler
         if ("getSynonyms".equals(name)) {
             return getSynonyms((String) args[0], (String) args[1], (String) args[2], (String[]) args[3]);
         }
+        if ("getTableParameters".equals(name)) {
+            return this.metadata.getFunctionColumns((String) args[0], (String) args[1], (String) args[2], (String) args[3]);
+        }
         if ("getEffectiveTableType".equals(name)) {
             return getEffectiveTableType((String) args[0]);
         }

@@ -17,6 +17,13 @@ public interface IAdaptorDBMetadata extends DatabaseMetaData
         throws SQLException;
 
     /**
+     * The input parameters of a parameterized table or view (a table function), in the layout
+     * of getFunctionColumns.
+     */
+    ResultSet getTableParameters(String catalog, String schemaPattern, String tableNamePattern,
+        String parameterNamePattern) throws SQLException;
+
+    /**
      * The standard table type (TABLE, VIEW, SYNONYM, SYSTEM TABLE, ...) of a type name the
      * driver reports; names without a mapping come back unchanged.
      */

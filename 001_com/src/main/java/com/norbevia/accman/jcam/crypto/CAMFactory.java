@@ -89,16 +89,11 @@ public class CAMFactory
         initialized = false;
     }
 
-    public String getServiceID()
-    {
-        return serviceId;
-    }
-
     private void checkInitialized() throws CAMCryptoException
     {
         if (!initialized)
         {
-            throw new CAMCryptoException("CAMFactory is not initialized");
+            throw new CAMCryptoException("CAMFactory is not initialized" + (serviceId == null ? "" : " for " + serviceId));
         }
     }
 
@@ -179,10 +174,13 @@ public class CAMFactory
         return new HttpConnection(host, port, protocol(secure));
     }
 
+    /**
+     * A client for one caller at a time; secure hosts are reached over JSSE.
+     */
     public HttpClient createHttpClient() throws CAMCryptoException
     {
         checkInitialized();
-        return new HttpClient(new MultiThreadedHttpConnectionManager());
+        return new HttpClient();
     }
 
     public HttpClient createHttpClient(String host, int port, boolean secure) throws CAMCryptoException
@@ -199,9 +197,15 @@ public class CAMFactory
         return createHttpClient(url.getHost(), port, secure);
     }
 
+    /**
+     * A client to the host over TLS that many threads may share; it keeps a pool of connections.
+     */
     public HttpClient createSecurePooledHttpClient(String host, int port) throws CAMCryptoException
     {
-        return createHttpClient(host, port, true);
+        checkInitialized();
+        HttpClient client = new HttpClient(new MultiThreadedHttpConnectionManager());
+        client.getHostConfiguration().setHost(host, port, protocol(true));
+        return client;
     }
 
     public ServerSocket createServerSocket(int port, boolean secure) throws CAMCryptoException

@@ -124,6 +124,14 @@ public class DateValue extends DateTimeValue {
         }
     }
 
+    public void set(java.sql.Timestamp tValue) {
+        super.set(tValue);
+        if (!isNull()) {
+            clearTimeFromValue();
+            setNanoseconds(0);
+        }
+    }
+
     public void set(Calendar calendar) {
         super.set(calendar);
         clearTimeFromValue();

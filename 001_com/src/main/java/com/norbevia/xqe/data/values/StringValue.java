@@ -11,6 +11,17 @@ public class StringValue extends TextValue
 
   static final long serialVersionUID = -8931617823567402600L;
 
+  /**
+   * Shared null instance. Callers must not mutate it, since every user sees the same object.
+   */
+  public static final StringValue NULL_VALUE;
+
+  static
+  {
+    NULL_VALUE = DataValueFactory.createStringValue();
+    NULL_VALUE.setNull();
+  }
+
 
   StringValue(StringType aDataType, Collator theCollator)
   {

@@ -86,6 +86,14 @@ public abstract class Value implements IValue, IEncodable, Serializable, IXQEPer
 		throw new UnsupportedOperationException();
 	}
 
+	/**
+	 * The value as a Number at its type's scale (a BigDecimal when the scale is not zero);
+	 * the exact numeric values override this.
+	 */
+	Number getScaledNumber() {
+		throw new UnsupportedOperationException();
+	}
+
 	@Override
 	public IDataType getDataType() {
 		return this.dataType;

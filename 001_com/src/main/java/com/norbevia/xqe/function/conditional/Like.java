@@ -108,7 +108,7 @@ public class Like extends BooleanFunction {
                 return;
             }
             try {
-                regEx = Pattern.compile(pattern, getFlags(context));
+                regEx = Pattern.compile(pattern, getFlags(context, pEvaluator));
             } catch(Exception e) {
                 // invalid pattern or flags
                 throw XQERuntimeException.wrap(e);
@@ -148,7 +148,7 @@ public class Like extends BooleanFunction {
 
         String expr = expression.getString();
         // Compiled per row because the pattern may differ from row to row.
-        Pattern r = Pattern.compile(pattern, getFlags(context));
+        Pattern r = Pattern.compile(pattern, getFlags(context, pEvaluator));
 
         boolean matched = r.matcher(expr).matches();
 
@@ -176,7 +176,11 @@ public class Like extends BooleanFunction {
         return flags;
     }
 
-    private String getPattern(XDataContext context, IParameterEvaluator pEvaluator) {
+    protected int getFlags(XDataContext context, IParameterEvaluator pEvaluator) {
+        return getFlags(context);
+    }
+
+    protected String getPattern(XDataContext context, IParameterEvaluator pEvaluator) {
         IValue input1 = pEvaluator.getParameter(context, 1);
 
         if (input1.isNull()) {

@@ -340,6 +340,17 @@ public final class MetadataService
     }
   }  
   
+  private static void validateArguments(String providerName, String connectionString, IExecutionEnvironment execEnv)
+  {
+    if (null == providerName) 
+        throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
+                            "MetadataService requires a provider name.");
+    if (null == connectionString) 
+        throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
+                            "MetadataService requires a connection string.");
+    if (null == execEnv) throw new XQERuntimeException(XQEMessageKeys.GEN_ExecutionEnvironmentMissing_INTERNAL);
+  }
+
   public static boolean[] getConnectionOptions(boolean forceCMTrusted, 
 		  boolean forceMetadataRefresh, boolean metadataRequest)
   {

@@ -92,7 +92,7 @@ public class DimensionWrapper extends AbstractDimensionWrapper
                 boolean isCreated = getCube().getWrapper(hierarchy) != null;
                 //but all the rest will require their own dimension
                 if (!isCreated){
-                  DimensionWrapper monoDimension = getCube().createMonoDimension(this, hierarchy);
+                  IDimension monoDimension = getCube().createMonoDimension(this, hierarchy);
                   // The new mono dimension holds exactly this hierarchy at index 0.
                   hierarchyWrapper = (HierarchyWrapper) monoDimension.getHierarchy(0);
                 }

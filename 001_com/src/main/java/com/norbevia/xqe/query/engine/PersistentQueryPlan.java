@@ -131,7 +131,7 @@ public class PersistentQueryPlan {
         // Moving a child while iterating the original child list; the children are moved back
         // afterwards, so the source query set ends with the same children it started with, as long
         // as serialization does not throw.
-        Iterator<IXQEQueryNode> iter = querySet.getChildren().iterator();
+        Iterator<IXQEQueryNode> iter = java.util.Arrays.asList(querySet.getChildren()).iterator();
         while (iter.hasNext()) {
             IXQEQueryNode child = iter.next();
             child.move(plannedV5QuerySet);

@@ -239,9 +239,9 @@ public final class QTETransformationEngine {
 				endTracingQueryTransformations(trace);
 				// The trace is closed only when no later stage (run-tree, execution or profiling)
 				// is going to write to it.
-				if (!QueryEngine.isRuntreeLoggingEnabled(trace)
-					&& !QueryEngine.isExecutionEnabled(trace)
-					&& !QueryEngine.isProfilingEnabled(trace)) {
+				if (!QueryEngineLoggingUtils.isRuntreeLoggingEnabled(trace)
+					&& !QueryEngineLoggingUtils.isExecutionLoggingEnabled(trace)
+					&& !QueryEngineLoggingUtils.isProfilingEnabled(trace)) {
 					TraceLogManager.getInstance().closeTrace(environment.getRequestEnvironment());
 				}
 			}

@@ -140,7 +140,7 @@ public class ResponseMessage implements Comparable<ResponseMessage>
     {
         severity = validateSeverity(aSeverity);
         type = aType;
-        mMessage = new XQEMessage(messageKey,(java.util.ArrayList<String>)null);
+        mMessage = new XQEMessage(messageKey,(java.util.List<com.norbevia.xqe.ast.IXQEQueryNode>) null);
         mUseOldFormat = true;
     }
     
@@ -148,7 +148,7 @@ public class ResponseMessage implements Comparable<ResponseMessage>
     {
         severity = validateSeverity(aSeverity);
         type = aType;
-        mMessage = new XQEMessage(messageKey,par1,(java.util.ArrayList<String>)null);
+        mMessage = new XQEMessage(messageKey,par1,(java.util.List<com.norbevia.xqe.ast.IXQEQueryNode>) null);
         mUseOldFormat = true;
     }
     
@@ -156,7 +156,7 @@ public class ResponseMessage implements Comparable<ResponseMessage>
     {
         severity = validateSeverity(aSeverity);
         type = aType;
-        mMessage = new XQEMessage(messageKey,par1, par2,(java.util.ArrayList<String>)null);
+        mMessage = new XQEMessage(messageKey,par1, par2,(java.util.List<com.norbevia.xqe.ast.IXQEQueryNode>) null);
         mUseOldFormat = true;
     }
     
@@ -164,7 +164,7 @@ public class ResponseMessage implements Comparable<ResponseMessage>
     {
         severity = validateSeverity(aSeverity);
         type = aType;
-        mMessage = new XQEMessage(messageKey, par1, par2, par3, (java.util.ArrayList<String>)null);
+        mMessage = new XQEMessage(messageKey, par1, par2, par3, (java.util.List<com.norbevia.xqe.ast.IXQEQueryNode>) null);
         mUseOldFormat = true;
     }
     
@@ -172,7 +172,7 @@ public class ResponseMessage implements Comparable<ResponseMessage>
     {
         severity = validateSeverity(aSeverity);
         type = aType;
-        mMessage = new XQEMessage(messageKey, par1, par2, par3, par4, (java.util.ArrayList<String>)null);
+        mMessage = new XQEMessage(messageKey, par1, par2, par3, par4, (java.util.List<com.norbevia.xqe.ast.IXQEQueryNode>) null);
         mUseOldFormat = true;
     }
     
@@ -180,7 +180,7 @@ public class ResponseMessage implements Comparable<ResponseMessage>
     {
         severity = validateSeverity(aSeverity);
         type = aType;
-        mMessage = new XQEMessage(messageKey, par1, par2, par3, par4, par5,  (java.util.ArrayList<String>) null);
+        mMessage = new XQEMessage(messageKey, par1, par2, par3, par4, par5,  (java.util.List<com.norbevia.xqe.ast.IXQEQueryNode>) null);
         mUseOldFormat = true;
     }
     

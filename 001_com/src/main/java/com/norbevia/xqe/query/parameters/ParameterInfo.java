@@ -69,7 +69,7 @@ public class ParameterInfo implements IXQEPersist {
 		// in must match a parameter defined there for this call to find it.
 		Parameter param = dataContext.getParameter(name);
 
-		ParameterValueItems paramValueItems = param.getParameterValueItems();
+		ParameterValues paramValueItems = param.getParameterValueItems();
 		// Prefix and suffix wrap each value when it is rendered, so a LIKE pattern can carry
 		// wildcards around the literal; both start as empty strings, which adds nothing.
 		return paramValueItems.asSQLString(valuePrefix, valueSuffix, dsc);

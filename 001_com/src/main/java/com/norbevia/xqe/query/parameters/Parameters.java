@@ -1,11 +1,11 @@
 package com.norbevia.xqe.query.parameters;
 
-import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.utils.SimpleSaxParser;
-import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.masterdetail.MasterDetailProvider;
+import com.norbevia.xqe.query.engine.UnresolvedParameterException;
+import com.ibm.json.java.JSONArray;
+import com.ibm.json.java.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -22,8 +22,9 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
- * Map from parameter name to Parameter. Names that are renamed by getParameterName carry a "$"
- * seed suffix, so one source name can appear under several keys.
+ * Map from parameter name to Parameter. Master-detail link parameters of a detail query are
+ * renamed by getParameterName with a "$" and the query name, so one source name can appear under
+ * several keys.
  */
 public class Parameters extends HashMap<String, Parameter>
 {   
@@ -37,7 +38,6 @@ public class Parameters extends HashMap<String, Parameter>
    public static final String SOAP_ENC_ARRAY_ATTRIBUTE_VALUE = "SOAP-ENC:Array";
    public static final String SOAP_ENC_ARRAY_TYPE_ATTRIBUTE = "SOAP-ENC:arrayType";
    public static final String STRING_NAME = "name";
-   private int parameterNameSeed = 0;
    
   
    /**
@@ -381,7 +381,16 @@ public class Parameters extends HashMap<String, Parameter>
    /**
     * Append the parameters string to the given buffer.
     */
-   public void createParametersString(StringBuffer parameters)
+   public void createParametersString(StringBuilder parameters)
+   {
+      createParametersString(parameters, false);
+   }
+
+   /**
+    * Append the parameters string to the given buffer; with includeInfo, resolved parameters are
+    * written as parameter values (with their current values).
+    */
+   private void createParametersString(StringBuilder parameters, boolean includeInfo)
    {
       // The declared array size is the whole map size, so every entry is written below. An empty
       // map yields "bus:baseParameter[0]" with no items.
@@ -395,7 +404,7 @@ public class Parameters extends HashMap<String, Parameter>
       Collections.sort(sortedParameters, new OrderComparator());
       for (Parameter parameter : sortedParameters)
       {
-         parameter.appendItemString(parameters);
+         parameter.appendItemString(parameters, includeInfo && parameter.isResolved());
       }
       parameters.append("</" + Parameters.PARAMETERS_ELEMENT + ">");      
    }
@@ -425,43 +434,18 @@ public class Parameters extends HashMap<String, Parameter>
    }
    
    /**
-    * Get a parameter name. Append a seed as suffix if in master/detail scenario
-    * @param parameterNode
+    * Get a parameter name. A master-detail link parameter of a detail query gets the query name
+    * as suffix, so each detail query keeps its own copy, e.g. "p" in query "Q$0" gives "p$Q$0".
     */
-   public String getParameterName(V5Parameter parameterNode)
-   {      
-      String parameterName = parameterNode.getName();
-      MasterDetailProvider mdProvider = parameterNode.getPlanningEnvironment().getRequestEnvironment().getMasterDetailProvider();
-      // The ancestor type codes are passed as they stand. If no such ancestor exists, query is
-      // null and the next line throws a NullPointerException.
-      IXQEQueryNode query = parameterNode.getAncestorOfTypes(new int[]{101006, 801017});
-      String queryName = (String)query.getPropertyValue("name");
-      // A rename happens only when the parameter is shared with the master query but not with the
-      // detail query, and it acts as a master-detail link. This keeps the detail's copy under a
-      // distinct key.
-      if (mdProvider.isSameParameterInMasterQuery(queryName, parameterName) && 
-         !mdProvider.isSameParameterInDetailQuery(queryName, parameterName) &&
-         mdProvider.isMasterDetailLinkParameter(parameterName))
-      {
-         parameterName = getNewParameterName(parameterName);
-      }
-      return parameterName;
-   }
-   
-   /**
-    * The seed is per instance and only ever increases. For example, calling this twice on "p"
-    * gives "p$0" and then "p$1".
-    */
-   private String getNewParameterName(String oldParameterName)
+   public String getParameterName(String promptName, String queryName, boolean isMasterDetail, PlanningEnvironment environment)
    {
-      StringBuffer buffer = new StringBuffer();
-      buffer.append(oldParameterName);
-      buffer.append("$");
-      buffer.append(parameterNameSeed);
-      parameterNameSeed++;
-      return buffer.toString();
+      if (isMasterDetail && queryName != null && queryName.length() > 0)
+      {
+         return promptName + "$" + queryName;
+      }
+      return promptName;
    }
-   
+
    /**
     * Return the parameter names as a string.
     */
@@ -519,13 +503,13 @@ public class Parameters extends HashMap<String, Parameter>
 
    private static final String UTF_8 = "UTF-8";
    
-   public Element generateDOMResponse()
+   public Element generateDOMResponse(boolean includeInfo)
    {
-      StringBuffer parametersBuffer = new StringBuffer("<response>");
+      StringBuilder parametersBuffer = new StringBuilder("<response>");
       // An empty map yields just an empty <response/> root with no parameters child.
       if (this.size() > 0)
       {
-         this.createParametersString(parametersBuffer);
+         this.createParametersString(parametersBuffer, includeInfo);
       }
       parametersBuffer.append("</response>"); 
       SimpleSaxParser saxParser = new SimpleSaxParser();
@@ -543,6 +527,117 @@ public class Parameters extends HashMap<String, Parameter>
       return responseElement;
    }
    
+   /**
+    * Adds the parameters, in order, to jResult as its "parameters" array; with includeInfo,
+    * resolved parameters are written as parameter values.
+    */
+   public void appendUnresolvedParametersResponseJSON(boolean includeInfo, JSONObject jResult)
+   {
+      JSONArray jItems = new JSONArray();
+      List <Parameter> sortedParameters = new ArrayList<>(values());
+      Collections.sort(sortedParameters, new OrderComparator());
+      for (Parameter parameter : sortedParameters)
+      {
+         parameter.appendItemJSON(jItems, includeInfo && parameter.isResolved());
+      }
+      jResult.put(PARAMETERS_ELEMENT, jItems);
+   }
+
+   /**
+    * True when a parameter was given a value it could not take (wrong format or data type).
+    */
+   public boolean hasParameterWithBadValue()
+   {
+      for (Parameter parameter : this.values())
+      {
+         UnresolvedParameterException.ParameterErrorCodeEnum code = parameter.getErrorCode();
+         if (code == UnresolvedParameterException.ParameterErrorCodeEnum.INVALID_FORMAT
+            || code == UnresolvedParameterException.ParameterErrorCodeEnum.CONFLICTING_DATATYPES)
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * True when a parameter holds a null value or was explicitly given no value (nil).
+    */
+   public boolean containsParameterWithNullOrNilValue()
+   {
+      for (Parameter parameter : this.values())
+      {
+         ParameterValues values = parameter.getParameterValueItems();
+         if (values.isValueExplicitlyNotSupplied() || values.hasNullValue())
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * Forgets, for every parameter, that its value is needed before planning.
+    */
+   public void clearParametersRequiredValuesBeforePlanning()
+   {
+      for (Parameter parameter : this.values())
+      {
+         parameter.setParameterValueRequiredBeforePlanning(false);
+      }
+   }
+
+   /**
+    * The names of the parameter items of a parameters element, trimmed, as prepare reads them.
+    */
+   public static List<String> getParameterNames(Element parametersElem)
+   {
+      List<String> names = new ArrayList<String>();
+      List<Element> items = parametersElem.elements();
+      for (Element paramElem : items)
+      {
+         Element propElem = paramElem.element(STRING_NAME);
+         if (propElem != null)
+         {
+            names.add(propElem.getText().trim());
+         }
+      }
+      return names;
+   }
+
+   /**
+    * Restores the parameters written by createParametersString (a persisted plan): each item is
+    * parsed as a request parameter; items without values become parameters without values. A null
+    * element restores nothing.
+    */
+   public void capture(PlanningEnvironment env, Element parametersElem)
+   {
+      if (parametersElem == null)
+      {
+         return;
+      }
+      List<Element> items = parametersElem.elements();
+      for (Element paramElem : items)
+      {
+         Element propElem = paramElem.element(STRING_NAME);
+         if (propElem == null)
+         {
+            continue;
+         }
+         String name = propElem.getText().trim();
+         Parameter parameter = this.get(name);
+         if (null == parameter)
+         {
+            parameter = new Parameter(name);
+            this.put(name, parameter);
+         }
+         if (paramElem.element(Parameter.VALUE_ELEMENT) != null)
+         {
+            parameter.parse(paramElem);
+         }
+      }
+   }
+
    public boolean hasOptionalParameter()
    {
       boolean bRet = false;

@@ -359,7 +359,7 @@ public final class QueryPlanner {
 			plannedV5QuerySet.setQueryRefersToFMPackage();
 		}
 
-		List<IXQEQueryNode> children = querySet.getChildren();
+		List<IXQEQueryNode> children = java.util.Arrays.asList(querySet.getChildren());
 		// Children are moved off the query set onto the planned node, so the original query set is
 		// left without children after this loop.
 		for (IXQEQueryNode child : children) {
@@ -888,7 +888,7 @@ public final class QueryPlanner {
 		// The root's first child must be the V5 query set; its children are moved to the planned
 		// node and it is then removed from the tree.
 		IXQEQueryNode v5QuerySet = rootQueryNode.getChild(0);
-		List<IXQEQueryNode> children = v5QuerySet.getChildren();
+		List<IXQEQueryNode> children = java.util.Arrays.asList(v5QuerySet.getChildren());
 		for (IXQEQueryNode child : children) {
 			child.move(plannedV5QuerySet);
 		}

@@ -48,4 +48,9 @@ public class InputStreamMessage implements LogMessage
 	public void writeMessage (PrintWriter writer) {
 		writer.print(getMessage());
 	}
+
+	public MessageType getType()
+	{
+		return MessageType.INPUT_STREAM;
+	}
 }

@@ -76,4 +76,9 @@ public class LocalizedMessage implements LogMessage
 	public void writeMessage (PrintWriter writer) {
 		writer.print(localizedMessage);
 	}
+
+	public MessageType getType()
+	{
+		return MessageType.LOCALIZED;
+	}
 }

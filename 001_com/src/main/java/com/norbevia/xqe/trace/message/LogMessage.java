@@ -9,6 +9,21 @@ import java.io.PrintWriter;
 public interface LogMessage
 {
     /**
+     * Kind of message, one per implementation.
+     */
+    public enum MessageType
+    {
+        STRING, LOCALIZED, THROWABLE, INPUT_STREAM, XML
+    }
+
+    /**
+     * Get the kind of this message
+     * 
+     * @return the message type
+     */
+    public MessageType getType();
+
+    /**
      * Get message String for this message
      * 
      * @return String representation of the message

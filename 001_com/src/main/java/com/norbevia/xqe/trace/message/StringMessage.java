@@ -42,4 +42,9 @@ public class StringMessage implements LogMessage {
 	public String toString() {
 		return getMessage();
 	}
+
+	public MessageType getType()
+	{
+		return MessageType.STRING;
+	}
 }

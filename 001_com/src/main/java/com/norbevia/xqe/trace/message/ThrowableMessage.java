@@ -143,4 +143,9 @@ public class ThrowableMessage implements LogMessage
         
         return true;
     }
+
+    public MessageType getType()
+    {
+        return MessageType.THROWABLE;
+    }
 }

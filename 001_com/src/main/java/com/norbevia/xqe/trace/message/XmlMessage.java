@@ -49,4 +49,9 @@ public class XmlMessage implements LogMessage
 			System.err.println(message.asXML());
 		}
 	}
+
+	public MessageType getType()
+	{
+		return MessageType.XML;
+	}
 }

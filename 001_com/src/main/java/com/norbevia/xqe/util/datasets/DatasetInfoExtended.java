@@ -1,7 +1,7 @@
 package com.norbevia.xqe.util.datasets;
 
 import com.norbevia.xqe.util.StringSubstitutionEngine;
-import com.norbevia.xqebifw.bibushandler.XQENodeSerializer;
+import com.norbevia.xqe.bibushandler.XQENodeSerializer;
 
 import java.io.IOException;
 import java.io.Writer;

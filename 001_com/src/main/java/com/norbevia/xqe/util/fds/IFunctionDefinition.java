@@ -325,6 +325,8 @@ public interface IFunctionDefinition
 	 */
 	public abstract void addTypeFilter(String type);
 	
+	public abstract void addVendorFunctionSetFilter(String vendorFunctionSetID);
+	
 	public abstract void addContextFiltersForCQE();
 	
 	/**

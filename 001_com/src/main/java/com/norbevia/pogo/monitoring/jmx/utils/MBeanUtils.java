@@ -1,4 +1,15 @@
 package com.norbevia.pogo.monitoring.jmx.utils;
 
-public class MBeanUtils {
+/**
+ * MBean helpers.
+ */
+public final class MBeanUtils {
+
+    private MBeanUtils() {
+    }
+
+    /** The id of this process. */
+    public static int getLocalProcessId() {
+        return (int) ProcessHandle.current().pid();
+    }
 }

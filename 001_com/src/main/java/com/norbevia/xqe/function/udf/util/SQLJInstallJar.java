@@ -19,7 +19,7 @@ public class SQLJInstallJar {
 	 */
 
 	public static void installJar(String jar) {
-		FunctionManager fm = FunctionManager.instance();
+		FunctionManager fm = FunctionManager.getInstance();
 
 		fm.processJarFile(jar);
 		try {

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.pool.connection.impl;
 
+import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.pool.connection.IConnectionFactory;
@@ -35,7 +36,7 @@ public class ProviderConnectionPoolBounded extends ProviderExpirableConnectionPo
 		mMaxNumberOfConnections= maxNumberOfConnections;
 		mNbCreationInProgress= new AtomicInteger(0);
 		if(0 >= maxNumberOfConnections){
-			throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, new String[]{"maxNumberOfConnections (" + maxNumberOfConnections + NON_POSITIVE_STRING});
+			throw new XQERuntimeException((IMessageKey) XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, new String[]{"maxNumberOfConnections (" + maxNumberOfConnections + NON_POSITIVE_STRING});
 		}
 	}
 
@@ -74,7 +75,7 @@ public class ProviderConnectionPoolBounded extends ProviderExpirableConnectionPo
 		// the connection stays tracked, and then the error is thrown.
 		if(0 >= mNbCreationInProgress.get()){
 			mPoolRecordList.addCreatedPoolRecord(poolRecord);
-			throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
+			throw new XQERuntimeException((IMessageKey) XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
 					new String[]{"mNbCreationInProgress (" + mNbCreationInProgress + NON_POSITIVE_STRING});
 		}
         mPoolRecordList.addCreatedPoolRecord(poolRecord);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.pool.connection.impl;
 
 import com.norbevia.xqe.config.ServiceEnumeration;
+import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.pool.connection.IExpirationPolicy;
@@ -40,7 +41,7 @@ public class ProviderConnectionPoolRetainedSizeLimited extends ProviderConnectio
 	public ProviderConnectionPoolRetainedSizeLimited(Timer expirationTimer, IExpirationPolicy connectionExpirationPolicy, int connectionExpirationCheckPeriod, int maxNumberOfConnections, long maxRetainedSize, int connectionMaxConcurrentReuse) {		
 		super(expirationTimer, connectionExpirationPolicy, connectionExpirationCheckPeriod, maxNumberOfConnections, connectionMaxConcurrentReuse);
 		if( 0 >= maxRetainedSize ) {
-			throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, new String[]{"maxRetainedSize (" + maxRetainedSize + NON_POSITIVE_STRING});
+			throw new XQERuntimeException((IMessageKey) XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, new String[]{"maxRetainedSize (" + maxRetainedSize + NON_POSITIVE_STRING});
 		}
 		this.mMaxRetainedSize = maxRetainedSize;
 

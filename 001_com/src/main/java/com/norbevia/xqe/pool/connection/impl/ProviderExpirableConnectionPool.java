@@ -1,5 +1,6 @@
 package com.norbevia.xqe.pool.connection.impl;
 
+import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.pool.connection.IExpirationPolicy;
@@ -76,10 +77,10 @@ public class ProviderExpirableConnectionPool extends ProviderConnectionPool impl
         // A timer without a policy, or the reverse, is rejected: either the task would have no
         // policy to apply or expiration would never run.
         if(expirationTimerEnabled != expirationThresholdEnabled){
-        	throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, new String[]{"expirationTimerEnabled != expirationThresholdEnabled: " + expirationTimerEnabled + DIFFERENT_STRING + expirationThresholdEnabled});
+        	throw new XQERuntimeException((IMessageKey) XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, new String[]{"expirationTimerEnabled != expirationThresholdEnabled: " + expirationTimerEnabled + DIFFERENT_STRING + expirationThresholdEnabled});
         }
         if(expirationTimerEnabled != expirationCheckPeriodEnabled){
-        	throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, new String[]{"expirationTimerEnabled != expirationCheckPeriodEnabled: " + expirationTimerEnabled + DIFFERENT_STRING + expirationCheckPeriodEnabled});
+        	throw new XQERuntimeException((IMessageKey) XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, new String[]{"expirationTimerEnabled != expirationCheckPeriodEnabled: " + expirationTimerEnabled + DIFFERENT_STRING + expirationCheckPeriodEnabled});
         }
 
         this.mExpirationTimer = expirationTimer;

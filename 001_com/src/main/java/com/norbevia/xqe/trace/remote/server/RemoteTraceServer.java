@@ -52,7 +52,7 @@ public final class RemoteTraceServer {
 	
 	private static final SingletonHelper<RemoteTraceServer> SINGLETON_HELPER = new SingletonHelper<RemoteTraceServer>() {
 		protected RemoteTraceServer newInstance() { return new RemoteTraceServer(); }
-		protected void initializeImpl(RemoteTraceServer theInstance) {}
+		protected void initializeImpl(RemoteTraceServer theInstance) { theInstance.startServer(); }
 		protected void releaseImpl(RemoteTraceServer theInstance) { theInstance.stopServer(); }
 	};
 	

@@ -1,4 +1,116 @@
 package com.norbevia.developer.schemas.bibus._3;
 
-public class BooleanProp implements java.io.Serializable {
+/**
+ * A boolean property value of the bus schema.
+ */
+public class BooleanProp  extends com.norbevia.developer.schemas.bibus._3.BaseProp  implements java.io.Serializable {
+    private boolean value;
+
+    public BooleanProp() {
+    }
+
+    public BooleanProp(
+           com.norbevia.developer.schemas.bibus._3.SchemaInfo schemaInfo,
+           boolean value) {
+        super(
+            schemaInfo);
+        this.value = value;
+    }
+
+
+    /**
+     * Gets the value value for this BooleanProp.
+     *
+     * @return value
+     */
+    public boolean isValue() {
+        return value;
+    }
+
+
+    /**
+     * Sets the value value for this BooleanProp.
+     *
+     * @param value
+     */
+    public void setValue(boolean value) {
+        this.value = value;
+    }
+
+    private java.lang.Object __equalsCalc = null;
+    public synchronized boolean equals(java.lang.Object obj) {
+        if (!(obj instanceof BooleanProp)) return false;
+        BooleanProp other = (BooleanProp) obj;
+        if (this == obj) return true;
+        // A nested call made while this object is being compared returns true only for the
+        // object currently being compared, so cycles between objects terminate.
+        if (__equalsCalc != null) {
+            return (__equalsCalc == obj);
+        }
+        __equalsCalc = obj;
+        boolean _equals;
+        _equals = super.equals(obj) &&
+            this.value == other.isValue();
+        __equalsCalc = null;
+        return _equals;
+    }
+
+    private boolean __hashCodeCalc = false;
+    public synchronized int hashCode() {
+        if (__hashCodeCalc) {
+            return 0;
+        }
+        __hashCodeCalc = true;
+        int _hashCode = super.hashCode();
+        _hashCode += (isValue() ? Boolean.TRUE : Boolean.FALSE).hashCode();
+        __hashCodeCalc = false;
+        return _hashCode;
+    }
+
+    // Type metadata
+    private static org.apache.axis.description.TypeDesc typeDesc =
+        new org.apache.axis.description.TypeDesc(BooleanProp.class, true);
+
+    static {
+        typeDesc.setXmlType(new javax.xml.namespace.QName("http://developer.norbevia.com/schemas/bibus/3/", "booleanProp"));
+        org.apache.axis.description.ElementDesc elemField = new org.apache.axis.description.ElementDesc();
+        elemField.setFieldName("value");
+        elemField.setXmlName(new javax.xml.namespace.QName("", "value"));
+        elemField.setXmlType(new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "boolean"));
+        elemField.setMinOccurs(0);
+        elemField.setNillable(false);
+        typeDesc.addFieldDesc(elemField);
+    }
+
+    /**
+     * Return type metadata object
+     */
+    public static org.apache.axis.description.TypeDesc getTypeDesc() {
+        return typeDesc;
+    }
+
+    /**
+     * Get Custom Serializer
+     */
+    public static org.apache.axis.encoding.Serializer getSerializer(
+           java.lang.String mechType, 
+           java.lang.Class _javaType,  
+           javax.xml.namespace.QName _xmlType) {
+        return 
+          new  org.apache.axis.encoding.ser.BeanSerializer(
+            _javaType, _xmlType, typeDesc);
+    }
+
+    /**
+     * Get Custom Deserializer
+     */
+    public static org.apache.axis.encoding.Deserializer getDeserializer(
+           java.lang.String mechType, 
+           java.lang.Class _javaType,  
+           javax.xml.namespace.QName _xmlType) {
+        return 
+          new  org.apache.axis.encoding.ser.BeanDeserializer(
+            _javaType, _xmlType, typeDesc);
+    }
+
 }

@@ -1,4 +1,75 @@
 package com.norbevia.developer.schemas.bibus._3;
 
+/**
+ * The parameterCapabilityEnum enumeration of the bus schema: one instance per value text, so instances compare by
+ * identity.
+ */
 public class ParameterCapabilityEnum implements java.io.Serializable {
+    private java.lang.String _value_;
+    private static java.util.HashMap _table_ = new java.util.HashMap();
+
+    // Constructor
+    protected ParameterCapabilityEnum(java.lang.String value) {
+        _value_ = value;
+        _table_.put(_value_,this);
+    }
+
+    public static final java.lang.String _boundRange = "boundRange";
+    public static final java.lang.String _discreteValue = "discreteValue";
+    public static final java.lang.String _excludeValues = "excludeValues";
+    public static final java.lang.String _multivalued = "multivalued";
+    public static final java.lang.String _optional = "optional";
+    public static final java.lang.String _unboundedRange = "unboundedRange";
+    public static final ParameterCapabilityEnum boundRange = new ParameterCapabilityEnum(_boundRange);
+    public static final ParameterCapabilityEnum discreteValue = new ParameterCapabilityEnum(_discreteValue);
+    public static final ParameterCapabilityEnum excludeValues = new ParameterCapabilityEnum(_excludeValues);
+    public static final ParameterCapabilityEnum multivalued = new ParameterCapabilityEnum(_multivalued);
+    public static final ParameterCapabilityEnum optional = new ParameterCapabilityEnum(_optional);
+    public static final ParameterCapabilityEnum unboundedRange = new ParameterCapabilityEnum(_unboundedRange);
+    public java.lang.String getValue() { return _value_;}
+    public static ParameterCapabilityEnum fromValue(java.lang.String value)
+          throws java.lang.IllegalArgumentException {
+        ParameterCapabilityEnum enumeration = (ParameterCapabilityEnum)
+            _table_.get(value);
+        if (enumeration==null) throw new java.lang.IllegalArgumentException();
+        return enumeration;
+    }
+    public static ParameterCapabilityEnum fromString(java.lang.String value)
+          throws java.lang.IllegalArgumentException {
+        return fromValue(value);
+    }
+    public boolean equals(java.lang.Object obj) {return (obj == this);}
+    public int hashCode() { return toString().hashCode();}
+    public java.lang.String toString() { return _value_;}
+    public java.lang.Object readResolve() throws java.io.ObjectStreamException { return fromValue(_value_);}
+    public static org.apache.axis.encoding.Serializer getSerializer(
+           java.lang.String mechType,
+           java.lang.Class _javaType,
+           javax.xml.namespace.QName _xmlType) {
+        return
+          new org.apache.axis.encoding.ser.EnumSerializer(
+            _javaType, _xmlType);
+    }
+    public static org.apache.axis.encoding.Deserializer getDeserializer(
+           java.lang.String mechType,
+           java.lang.Class _javaType,
+           javax.xml.namespace.QName _xmlType) {
+        return
+          new org.apache.axis.encoding.ser.EnumDeserializer(
+            _javaType, _xmlType);
+    }
+    // Type metadata
+    private static org.apache.axis.description.TypeDesc typeDesc =
+        new org.apache.axis.description.TypeDesc(ParameterCapabilityEnum.class);
+
+    static {
+        typeDesc.setXmlType(new javax.xml.namespace.QName("http://developer.norbevia.com/schemas/bibus/3/", "parameterCapabilityEnum"));
+    }
+    /**
+     * Return type metadata object
+     */
+    public static org.apache.axis.description.TypeDesc getTypeDesc() {
+        return typeDesc;
+    }
+
 }

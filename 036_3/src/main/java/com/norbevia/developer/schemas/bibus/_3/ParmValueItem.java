@@ -1,4 +1,113 @@
 package com.norbevia.developer.schemas.bibus._3;
 
-public class ParmValueItem implements java.io.Serializable {
+/**
+ * The parmValueItem type of the bus schema.
+ */
+public abstract class ParmValueItem   implements java.io.Serializable {
+    private boolean inclusive;
+
+    public ParmValueItem() {
+    }
+
+    public ParmValueItem(
+           boolean inclusive) {
+        this.inclusive = inclusive;
+    }
+
+
+    /**
+     * Gets the inclusive value for this ParmValueItem.
+     *
+     * @return inclusive
+     */
+    public boolean isInclusive() {
+        return inclusive;
+    }
+
+
+    /**
+     * Sets the inclusive value for this ParmValueItem.
+     *
+     * @param inclusive
+     */
+    public void setInclusive(boolean inclusive) {
+        this.inclusive = inclusive;
+    }
+
+    private java.lang.Object __equalsCalc = null;
+    public synchronized boolean equals(java.lang.Object obj) {
+        if (!(obj instanceof ParmValueItem)) return false;
+        ParmValueItem other = (ParmValueItem) obj;
+        if (this == obj) return true;
+        // A nested call made while this object is being compared returns true only for the
+        // object currently being compared, so cycles between objects terminate.
+        if (__equalsCalc != null) {
+            return (__equalsCalc == obj);
+        }
+        __equalsCalc = obj;
+        boolean _equals;
+        _equals = true &&
+            this.inclusive == other.isInclusive();
+        __equalsCalc = null;
+        return _equals;
+    }
+
+    private boolean __hashCodeCalc = false;
+    public synchronized int hashCode() {
+        if (__hashCodeCalc) {
+            return 0;
+        }
+        __hashCodeCalc = true;
+        int _hashCode = 1;
+        _hashCode += (isInclusive() ? Boolean.TRUE : Boolean.FALSE).hashCode();
+        __hashCodeCalc = false;
+        return _hashCode;
+    }
+
+    // Type metadata
+    private static org.apache.axis.description.TypeDesc typeDesc =
+        new org.apache.axis.description.TypeDesc(ParmValueItem.class, true);
+
+    static {
+        typeDesc.setXmlType(new javax.xml.namespace.QName("http://developer.norbevia.com/schemas/bibus/3/", "parmValueItem"));
+        org.apache.axis.description.ElementDesc elemField = new org.apache.axis.description.ElementDesc();
+        elemField.setFieldName("inclusive");
+        elemField.setXmlName(new javax.xml.namespace.QName("", "inclusive"));
+        elemField.setXmlType(new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "boolean"));
+        elemField.setMinOccurs(0);
+        elemField.setNillable(false);
+        typeDesc.addFieldDesc(elemField);
+    }
+
+    /**
+     * Return type metadata object
+     */
+    public static org.apache.axis.description.TypeDesc getTypeDesc() {
+        return typeDesc;
+    }
+
+    /**
+     * Get Custom Serializer
+     */
+    public static org.apache.axis.encoding.Serializer getSerializer(
+           java.lang.String mechType, 
+           java.lang.Class _javaType,  
+           javax.xml.namespace.QName _xmlType) {
+        return 
+          new  org.apache.axis.encoding.ser.BeanSerializer(
+            _javaType, _xmlType, typeDesc);
+    }
+
+    /**
+     * Get Custom Deserializer
+     */
+    public static org.apache.axis.encoding.Deserializer getDeserializer(
+           java.lang.String mechType, 
+           java.lang.Class _javaType,  
+           javax.xml.namespace.QName _xmlType) {
+        return 
+          new  org.apache.axis.encoding.ser.BeanDeserializer(
+            _javaType, _xmlType, typeDesc);
+    }
+
 }

@@ -1,4 +1,117 @@
 package com.norbevia.developer.schemas.bibus._3;
 
-public class RoutingInfo implements java.io.Serializable {
+/**
+ * The routingInfo type of the bus schema.
+ */
+public class RoutingInfo   implements java.io.Serializable {
+    private java.lang.String routingServerGroup;
+
+    public RoutingInfo() {
+    }
+
+    public RoutingInfo(
+           java.lang.String routingServerGroup) {
+        this.routingServerGroup = routingServerGroup;
+    }
+
+
+    /**
+     * Gets the routingServerGroup value for this RoutingInfo.
+     *
+     * @return routingServerGroup
+     */
+    public java.lang.String getRoutingServerGroup() {
+        return routingServerGroup;
+    }
+
+
+    /**
+     * Sets the routingServerGroup value for this RoutingInfo.
+     *
+     * @param routingServerGroup
+     */
+    public void setRoutingServerGroup(java.lang.String routingServerGroup) {
+        this.routingServerGroup = routingServerGroup;
+    }
+
+    private java.lang.Object __equalsCalc = null;
+    public synchronized boolean equals(java.lang.Object obj) {
+        if (!(obj instanceof RoutingInfo)) return false;
+        RoutingInfo other = (RoutingInfo) obj;
+        if (this == obj) return true;
+        // A nested call made while this object is being compared returns true only for the
+        // object currently being compared, so cycles between objects terminate.
+        if (__equalsCalc != null) {
+            return (__equalsCalc == obj);
+        }
+        __equalsCalc = obj;
+        boolean _equals;
+        _equals = true &&
+            ((this.routingServerGroup==null && other.getRoutingServerGroup()==null) || 
+             (this.routingServerGroup!=null &&
+              this.routingServerGroup.equals(other.getRoutingServerGroup())));
+        __equalsCalc = null;
+        return _equals;
+    }
+
+    private boolean __hashCodeCalc = false;
+    public synchronized int hashCode() {
+        if (__hashCodeCalc) {
+            return 0;
+        }
+        __hashCodeCalc = true;
+        int _hashCode = 1;
+        if (getRoutingServerGroup() != null) {
+            _hashCode += getRoutingServerGroup().hashCode();
+        }
+        __hashCodeCalc = false;
+        return _hashCode;
+    }
+
+    // Type metadata
+    private static org.apache.axis.description.TypeDesc typeDesc =
+        new org.apache.axis.description.TypeDesc(RoutingInfo.class, true);
+
+    static {
+        typeDesc.setXmlType(new javax.xml.namespace.QName("http://developer.norbevia.com/schemas/bibus/3/", "routingInfo"));
+        org.apache.axis.description.ElementDesc elemField = new org.apache.axis.description.ElementDesc();
+        elemField.setFieldName("routingServerGroup");
+        elemField.setXmlName(new javax.xml.namespace.QName("", "routingServerGroup"));
+        elemField.setXmlType(new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "string"));
+        elemField.setMinOccurs(0);
+        elemField.setNillable(true);
+        typeDesc.addFieldDesc(elemField);
+    }
+
+    /**
+     * Return type metadata object
+     */
+    public static org.apache.axis.description.TypeDesc getTypeDesc() {
+        return typeDesc;
+    }
+
+    /**
+     * Get Custom Serializer
+     */
+    public static org.apache.axis.encoding.Serializer getSerializer(
+           java.lang.String mechType, 
+           java.lang.Class _javaType,  
+           javax.xml.namespace.QName _xmlType) {
+        return 
+          new  org.apache.axis.encoding.ser.BeanSerializer(
+            _javaType, _xmlType, typeDesc);
+    }
+
+    /**
+     * Get Custom Deserializer
+     */
+    public static org.apache.axis.encoding.Deserializer getDeserializer(
+           java.lang.String mechType, 
+           java.lang.Class _javaType,  
+           javax.xml.namespace.QName _xmlType) {
+        return 
+          new  org.apache.axis.encoding.ser.BeanDeserializer(
+            _javaType, _xmlType, typeDesc);
+    }
+
 }

@@ -1,4 +1,73 @@
 package com.norbevia.developer.schemas.bibus._3;
 
+/**
+ * The severityEnum enumeration of the bus schema: one instance per value text, so instances compare by
+ * identity.
+ */
 public class SeverityEnum implements java.io.Serializable {
+    private java.lang.String _value_;
+    private static java.util.HashMap _table_ = new java.util.HashMap();
+
+    // Constructor
+    protected SeverityEnum(java.lang.String value) {
+        _value_ = value;
+        _table_.put(_value_,this);
+    }
+
+    public static final java.lang.String _debug = "debug";
+    public static final java.lang.String _error = "error";
+    public static final java.lang.String _fatal = "fatal";
+    public static final java.lang.String _info = "info";
+    public static final java.lang.String _warning = "warning";
+    public static final SeverityEnum debug = new SeverityEnum(_debug);
+    public static final SeverityEnum error = new SeverityEnum(_error);
+    public static final SeverityEnum fatal = new SeverityEnum(_fatal);
+    public static final SeverityEnum info = new SeverityEnum(_info);
+    public static final SeverityEnum warning = new SeverityEnum(_warning);
+    public java.lang.String getValue() { return _value_;}
+    public static SeverityEnum fromValue(java.lang.String value)
+          throws java.lang.IllegalArgumentException {
+        SeverityEnum enumeration = (SeverityEnum)
+            _table_.get(value);
+        if (enumeration==null) throw new java.lang.IllegalArgumentException();
+        return enumeration;
+    }
+    public static SeverityEnum fromString(java.lang.String value)
+          throws java.lang.IllegalArgumentException {
+        return fromValue(value);
+    }
+    public boolean equals(java.lang.Object obj) {return (obj == this);}
+    public int hashCode() { return toString().hashCode();}
+    public java.lang.String toString() { return _value_;}
+    public java.lang.Object readResolve() throws java.io.ObjectStreamException { return fromValue(_value_);}
+    public static org.apache.axis.encoding.Serializer getSerializer(
+           java.lang.String mechType,
+           java.lang.Class _javaType,
+           javax.xml.namespace.QName _xmlType) {
+        return
+          new org.apache.axis.encoding.ser.EnumSerializer(
+            _javaType, _xmlType);
+    }
+    public static org.apache.axis.encoding.Deserializer getDeserializer(
+           java.lang.String mechType,
+           java.lang.Class _javaType,
+           javax.xml.namespace.QName _xmlType) {
+        return
+          new org.apache.axis.encoding.ser.EnumDeserializer(
+            _javaType, _xmlType);
+    }
+    // Type metadata
+    private static org.apache.axis.description.TypeDesc typeDesc =
+        new org.apache.axis.description.TypeDesc(SeverityEnum.class);
+
+    static {
+        typeDesc.setXmlType(new javax.xml.namespace.QName("http://developer.norbevia.com/schemas/bibus/3/", "severityEnum"));
+    }
+    /**
+     * Return type metadata object
+     */
+    public static org.apache.axis.description.TypeDesc getTypeDesc() {
+        return typeDesc;
+    }
+
 }

@@ -288,6 +288,23 @@ public final class SecureCacheConfigurationManager {
 		}
 	}
 	
+	/**
+	 * Reload settings read from the configuration file: whether the file is to be reloaded, and
+	 * how often.
+	 */
+	private boolean reloadEnabled;
+	private long refreshInterval;
+
+	public void setReloadEnabled(boolean enabled)
+	{
+		this.reloadEnabled = enabled;
+	}
+
+	public void setRefreshInterval(long interval)
+	{
+		this.refreshInterval = interval;
+	}
+
 	public void loadNewConfiguration(File configurationFile) 
 	{
 		try {

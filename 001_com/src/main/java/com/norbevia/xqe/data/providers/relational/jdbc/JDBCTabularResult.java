@@ -46,7 +46,7 @@ import com.norbevia.xqe.util.resource.ReleasableResourceTracker;
 import com.norbevia.xqe.zipi.ZipiBridge;
 import com.norbevia.xqe.zipi.ZipiContext;
 import com.ibm.cognos.jdbc.adaptor.IAdaptorResultSet;
-import com.ibm.cognos.pogo.zipi.ZipiTimer;
+import com.ibm.norbevia.pogo.zipi.ZipiTimer;
 import com.ibm.icu.text.Collator;
 
 import java.math.BigDecimal;

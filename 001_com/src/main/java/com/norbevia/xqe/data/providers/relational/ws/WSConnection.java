@@ -18,6 +18,14 @@ public class WSConnection extends AbstractConnection {
         super(dataSource);
     }
 
+    /**
+     * Only sets the collation; the web service is discovered by connect(String, Locale).
+     */
+    @Override
+    public void connect(Locale runLocale) {
+        collationName = runLocale.toString() + ":P";
+    }
+
     public void connect(final String connectionString, Locale runLocale) {
         collationName = runLocale.toString() + ":P";
 

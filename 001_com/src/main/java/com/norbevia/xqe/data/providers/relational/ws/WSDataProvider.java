@@ -10,6 +10,7 @@ import com.norbevia.xqe.data.providers.connection.parameters.RunLocaleParameter;
 import com.norbevia.xqe.data.providers.relational.IRelationalDataProvider;
 import com.norbevia.xqe.data.providers.relational.SQLQueryArguments;
 import com.norbevia.xqe.exception.XQEException;
+import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.pool.connection.ConnectionParameters;
@@ -17,11 +18,13 @@ import com.norbevia.xqe.pool.connection.IConnectionFactory;
 import com.norbevia.xqe.pool.connection.IConnectionSelector;
 import com.norbevia.xqe.pool.connection.IPooledConnection;
 import com.norbevia.xqe.pool.connection.ISelectorContext;
-import com.norbevia.xqe.query.engine.ExecutionEnvironment;
+import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.util.ConnectionUtil;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -58,10 +61,11 @@ public class WSDataProvider extends DataProviderBase implements IRelationalDataP
                 "IRelationalDataProvider.query");
     }
 
-    public void testConnection(ConnectionTestQueryArguments theQueryArguments) {
+    public List<XQEMessage> testConnection(ConnectionTestQueryArguments theQueryArguments) {
         IDataSource dataSource = theQueryArguments.getDataSource();
         try {
             ConnectionUtil.connect(theQueryArguments.getExecutionEnvironment(), dataSource);
+            return new ArrayList<XQEMessage>();
 
         } catch (LogonFailureException lfe) {
             if (lfe.getDataSource() == null) {
@@ -72,7 +76,7 @@ public class WSDataProvider extends DataProviderBase implements IRelationalDataP
     }
 
     public IPooledConnection borrowConnection(ConnectionParameters connectionParameters,
-            ExecutionEnvironment executionEnvironment) {
+            IExecutionEnvironment executionEnvironment) {
         throw new XQERuntimeException(XQEMessageKeys.GEN_MethodNotImplemented_INTERNAL,
                 "IDataProvider.borrowConnection");
     }

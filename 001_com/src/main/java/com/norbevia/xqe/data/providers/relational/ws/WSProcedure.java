@@ -25,7 +25,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
-import com.norbevia.xqe.security.EncryptedObject;
+import com.norbevia.xqe.security.IEncryptedObject;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
@@ -110,6 +110,19 @@ public class WSProcedure extends TableFunction implements IUDFunction, IProcedur
 	public void setSignature(RowType fArgumentsType) 
 	{
 		this.signature= fArgumentsType;
+	}
+
+	/**
+	 * The names of the operation's arguments, in the order of its signature.
+	 */
+	public String[] getArgumentNames()
+	{
+		String[] names = new String[signature.getNumberColumns()];
+		for (int i = 0; i < names.length; i++)
+		{
+			names[i] = signature.getFieldName(i);
+		}
+		return names;
 	}
 
 
@@ -244,6 +257,28 @@ public class WSProcedure extends TableFunction implements IUDFunction, IProcedur
 	public IDataType getResultDataTypeImpl(IDataType[] ins) {
 		return resultType;
 	}
+
+	/**
+	 * The row type of the operation's result.
+	 */
+	public IDataType getResultType() {
+		return resultType;
+	}
+
+	/**
+	 * A web service operation is not backed by a Java method: no jar, class or method.
+	 */
+	public String getJarName() {
+		throw new UnsupportedOperationException();
+	}
+
+	public String getClassName() {
+		throw new UnsupportedOperationException();
+	}
+
+	public String getMethodName() {
+		throw new UnsupportedOperationException();
+	}
 	
     private final class WSOperationResultSet extends XResultSetBase implements ITabularResultSet
     {
@@ -271,8 +306,7 @@ public class WSProcedure extends TableFunction implements IUDFunction, IProcedur
         }
 
         @Override
-        public void release() {
-            super.release();
+        protected void releaseImpl() {
 			try {
 				iStream.close();
 			}
@@ -414,7 +448,7 @@ public class WSProcedure extends TableFunction implements IUDFunction, IProcedur
     		IDataSourceConnectionSignon signon = dataSource.getDataSourceConnection().getSignon();
     		if (signon != null) {
     			String userName = null;
-    			EncryptedObject<String> password = null;
+    			IEncryptedObject<String> password = null;
     			if (signon.getType() == IDataSourceConnectionSignon.SignonType.USERNAME_PASSWORD) {
     				userName = ((IUsernamePasswordSignon) signon).getUserName();
     				password = ((IUsernamePasswordSignon) signon).getPassword();

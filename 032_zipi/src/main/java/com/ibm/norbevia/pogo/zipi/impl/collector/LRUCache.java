@@ -11,7 +11,14 @@ public class LRUCache<K, V> extends LinkedHashMap<K, V> {
 
     private static final long serialVersionUID = 1L;
 
+    /** The size of a cache created without one. */
+    public static final int DEFAULT_MAX_SIZE = 1000;
+
     private final int maxSize;
+
+    public LRUCache() {
+        this(DEFAULT_MAX_SIZE);
+    }
 
     public LRUCache(int maxSize) {
         super(16, 0.75f, true);

@@ -13,7 +13,6 @@ public class ZipiIdPrimaryKeyCache extends PrimaryKeyCache {
 		super(zipiDB, tableName);
 	}
 
-	@Override
 	public void saveRecord(String... nameValues) throws SQLException {
 		// For example, nameValues of "A","1","B","2" are name/value pairs read two at a time.
 		SecondaryKeys secondaryKeys = buildSecondaryKeys(nameValues);
