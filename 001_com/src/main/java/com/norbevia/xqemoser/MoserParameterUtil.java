@@ -25,7 +25,7 @@ import com.norbevia.xqe.query.parameters.UnboundedStartRangeParameterValueItem;
 import com.norbevia.xqe.query.parameters.V5ParameterValueItem;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.transformation.moser.MoserCommandUtil;
-import com.norbevia.xqebifw.bibushandler.XQENodeSerializer;
+import com.norbevia.xqe.bibushandler.XQENodeSerializer;
 import com.norbevia.xqemoser.IMoserModule.ModuleType;
 import com.norbevia.xqemoser.MoserParameter.VALUE_TYPE;
 import com.ibm.json.java.JSONArray;

@@ -452,7 +452,7 @@ final public class DQWarmupEnvironment
         
         // remove requestID and subRequestID elements from all descendants of
         // <command> so that only the one set above remains.
-        for (Element element: commandElement.elements())
+        for (Element element: (List<Element>) commandElement.elements())
         { 
             DQWarmupEnvironment.removeRequestIDValue(element);
         }      
@@ -604,7 +604,7 @@ final public class DQWarmupEnvironment
         boolean first = true;
         // Keeps the first child of that name and detaches the others, so the first one in document
         // order wins.
-        for (Element child : element.elements(childName)) {
+        for (Element child : (List<Element>) element.elements(childName)) {
             if (first) {
                 first = false;
             } else {
@@ -628,7 +628,7 @@ final public class DQWarmupEnvironment
             subrequestIDElement.detach();
         }
     
-        for (Element child: element.elements())
+        for (Element child: (List<Element>) element.elements())
         {
             removeRequestIDValue(child);
         }        

@@ -26,6 +26,8 @@ import java.util.List;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import com.norbevia.xqebifw.bibushandler.RequestAdapter;
+import com.norbevia.xqebifw.bibushandler.SimpleResponseAdapter;
 
 /**
  * This is a simple wrapper class for handling pipelined BIBus requests for the

@@ -2,6 +2,7 @@ package com.norbevia.xqe.bibushandler;
 
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqebifw.bibushandler.RequestAdapter;
 
 /**
  * Kept only so the "prepare" operation still resolves. Every call fails with an internal error.

@@ -49,6 +49,8 @@ import java.util.Map;
 
 import org.apache.axis.encoding.Base64;
 import org.dom4j.Element;
+import com.norbevia.xqebifw.bibushandler.GetDetailQueriesRequestAdapter;
+import com.norbevia.xqebifw.bibushandler.GetPartialDatasetRequestAdapter;
 
 /**
  * Serializes validate, execute and partial dataset responses
@@ -263,7 +265,7 @@ public final class XQENodeSerializer
      * dataset response needs its own instance for its ids to resolve against that response's own
      * string tags.
      */
-    XQENodeSerializer()
+    public XQENodeSerializer()
     {
     }
 
@@ -378,7 +380,7 @@ public final class XQENodeSerializer
         return dsIndices4PropertyCreation;
     }
 
-    static void generateValidateResponse(
+    public static void generateValidateResponse(
         Writer             writer,
         IXQEQueryNode planTree,
         List<String> datasetNames,
@@ -524,7 +526,7 @@ public final class XQENodeSerializer
         XMLWriter xmlWriter = new XMLWriter();
         xmlWriter.addStream(writer);
         xmlWriter.setSkipLineFeed(true);
-        environment.getResponseMessageFolder().toXMLString(xmlWriter, environment.getProductLocale());
+        environment.getResponseMessageFolder().toXMLString(environment, xmlWriter, environment.getProductLocale());
 
         writer.flush();
     }
@@ -562,12 +564,12 @@ public final class XQENodeSerializer
         xmlWriter.addStream(writer);
         xmlWriter.setSkipLineFeed(true);
 
-        environment.getResponseMessageFolder().toXMLString(xmlWriter, environment.getProductLocale());
+        environment.getResponseMessageFolder().toXMLString(environment, xmlWriter, environment.getProductLocale());
 
         writer.flush();
     }
 
-    enum AppendPlanIDs {
+    public enum AppendPlanIDs {
         APPEND,
         DO_NOT_APPEND;
     }
@@ -580,7 +582,7 @@ public final class XQENodeSerializer
      * @param queryFeedback
      * @throws IOException
      */
-    static void generateExecuteResponse(Writer writer, IXQEQueryNode[] datasets,
+    public static void generateExecuteResponse(Writer writer, IXQEQueryNode[] datasets,
             RequestEnvironment environment, AppendPlanIDs appendPlanIDs, Element queryFeedback) throws IOException
     {
         // start the response tag
@@ -892,7 +894,7 @@ public final class XQENodeSerializer
             xmlWriter.setSkipLineFeed(true);
         }
 
-        environment.getResponseMessageFolder().toXMLString(xmlWriter, environment.getProductLocale());
+        environment.getResponseMessageFolder().toXMLString(environment, xmlWriter, environment.getProductLocale());
     }
 
     private void serializeEdge(OutputStream outStream, 
@@ -1026,7 +1028,7 @@ public final class XQENodeSerializer
     }
 
 
-    void generateGetPartialDatasetResponse( OutputStream outStream,
+    public void generateGetPartialDatasetResponse( OutputStream outStream,
                                             RSAPIPartialDataset partialDataset,
                                             String masterDatasetId,
                                             Map<String, GetPartialDatasetRequestAdapter.EdgeChunkInfo> edgeChunkInfoMap)

@@ -1,7 +1,7 @@
 package com.norbevia.xqe.mib;
 
 import com.norbevia.pogo.monitoring.jmx.MetricNotificationSupport;
-import com.norbevia.xqe.cubingservices.CubingServicesConnectionFactory;
+import com.norbevia.xqebifw.cubingservices.CubingServicesConnectionFactory;
 import com.norbevia.xqe.exception.XQERuntimeException;
 
 import java.util.Date;

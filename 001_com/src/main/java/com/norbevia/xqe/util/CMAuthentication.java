@@ -1,9 +1,9 @@
 package com.norbevia.xqe.util;
 
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
-import com.norbevia.xqe.bibushandler.content.CMEntity;
-import com.norbevia.xqe.bibushandler.content.CMEntityPool;
-import com.norbevia.xqe.bibushandler.content.CMPackage;
+import com.norbevia.xqebifw.bibushandler.content.CMEntity;
+import com.norbevia.xqebifw.bibushandler.content.CMEntityPool;
+import com.norbevia.xqebifw.bibushandler.content.CMPackage;
 
 import java.util.List;
 import java.util.Set;

@@ -101,7 +101,7 @@ public class ConfigureRequestAdapter extends RequestAdapter {
 
 		// Move the request header into the response.
 		responseEnvelope.setBIBusHeader((Element) requestEnvelope.getBIBusHeader().detach());
-		return new SimpleResponseAdapter(responseEnvelope, Collections.<XQEMessage> emptyList());
+		return new SimpleResponseAdapter(responseEnvelope, Collections.<java.io.InputStream> emptyList());
 	}
 
 	@Override

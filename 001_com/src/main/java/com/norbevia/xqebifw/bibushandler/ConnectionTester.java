@@ -227,7 +227,7 @@ public final class ConnectionTester {
 		IDataSourceConnectionSignon signon = DataSourceConnectionSignon.createSignon(providerCode, "TestSignon", null, username, password, null, null,
 				cubePassword, null, cryptoHandle, connectionString, credential, oidcIdToken, oidcAccessToken, authKey, secretKey);
 		IDataSourceConnection connection = new SimpleDataSourceConnection(connectionString, signon, namespace);
-		IDataSource dataSource = new SimpleDataSource("TestDataSource", providerCode, connection, new HashMap<String, String>());
+		IDataSource dataSource = new SimpleDataSource("TestDataSource", providerCode, connection, new HashMap<String, Object>());
 		ConnectionTestQueryArguments queryArguments = new ConnectionTestQueryArguments(dataSource, reqEnv.getExecutionEnvironment());
 
 		return provider.testConnection(queryArguments);

@@ -32,6 +32,7 @@ import java.util.Map;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
+import com.norbevia.xqe.bibushandler.XQENodeSerializer;
 
 /**
  * Runs a detail query against a master dataset that was planned and cached by an earlier request,

@@ -362,7 +362,7 @@ public class ExecuteMetadataRequestAdapter extends RequestAdapter {
 
 
     /* (non-Javadoc)
-     * @see com.norbevia.xqe.bibushandler.RequestAdapter#getOperationName()
+     * @see com.norbevia.xqebifw.bibushandler.RequestAdapter#getOperationName()
      */
     @Override
     public String getOperationName() {
@@ -370,7 +370,7 @@ public class ExecuteMetadataRequestAdapter extends RequestAdapter {
     } // getOperationName
 
     /* (non-Javadoc)
-     * @see com.norbevia.xqe.bibushandler.RequestAdapter#setEngine(com.norbevia.xqe.query.engine.QueryEngine)
+     * @see com.norbevia.xqebifw.bibushandler.RequestAdapter#setEngine(com.norbevia.xqe.query.engine.QueryEngine)
      */
     @Override
     public void setEngine(QueryEngine newEngine) {

@@ -43,6 +43,7 @@ import java.util.zip.GZIPOutputStream;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import com.norbevia.xqe.bibushandler.XQENodeSerializer;
 
 /**
  * Implementation of {@link RequestAdapter} for the getPartialDataset request.
@@ -118,7 +119,7 @@ public class GetPartialDatasetRequestAdapter extends RequestAdapter
   {
     String name;
 
-    int chunkStart = 0;
+    public int chunkStart = 0;
 
     public int getChunkStart()
     {
@@ -132,7 +133,7 @@ public class GetPartialDatasetRequestAdapter extends RequestAdapter
 
     public static final int RELATIVE_TO_LAST = -5;
 
-    int chunkSize = 0;
+    public int chunkSize = 0;
 
     public int getChunkSize()
     {

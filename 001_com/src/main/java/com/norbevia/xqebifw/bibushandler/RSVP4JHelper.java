@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Element;
+import com.norbevia.xqe.bibushandler.XQENodeSerializer;
 
 public class RSVP4JHelper
 {

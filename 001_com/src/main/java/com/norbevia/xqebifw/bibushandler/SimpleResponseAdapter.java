@@ -29,7 +29,7 @@ public class SimpleResponseAdapter extends ResponseAdapter {
      * The list is kept as given, so the caller must not pass null, because iteration would then
      * fail.
      */
-    SimpleResponseAdapter(BIBusEnvelope envelope, List<? extends InputStream> aList) {
+    public SimpleResponseAdapter(BIBusEnvelope envelope, List<? extends InputStream> aList) {
         responseEnvelope = envelope;
         attachmentList = aList;
     }

@@ -39,6 +39,8 @@ import java.util.Set;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import com.norbevia.xqe.bibushandler.ExecuteRequestAdapter;
+import com.norbevia.xqe.bibushandler.XQENodeSerializer;
 
 public class ValidateRequestAdapter extends RequestAdapter{
 

@@ -240,7 +240,7 @@ public class WaitRequestAdapter extends RequestAdapter
 		
 		return new SimpleResponseAdapter(
 			responseEnvelope, 
-			Collections.<String> emptyList());
+			Collections.<java.io.InputStream> emptyList());
 	}
 	
 	public String getOperationName()

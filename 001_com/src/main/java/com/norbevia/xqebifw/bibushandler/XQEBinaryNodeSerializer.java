@@ -62,6 +62,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Element;
+import com.norbevia.xqe.bibushandler.XQENodeSerializer;
 
 public class XQEBinaryNodeSerializer {
 

@@ -61,7 +61,7 @@ import com.norbevia.xqebifw.bibushandler.ConfigureRequestAdapter;
 import com.norbevia.xqebifw.bibushandler.DescribeDataSourceQueryRequestAdapter;
 import com.norbevia.xqebifw.bibushandler.ExecuteDetailQueryRequestAdapter;
 import com.norbevia.xqebifw.bibushandler.ExecuteMetadataRequestAdapter;
-import com.norbevia.xqebifw.bibushandler.ExecuteRequestAdapter;
+import com.norbevia.xqe.bibushandler.ExecuteRequestAdapter;
 import com.norbevia.xqebifw.bibushandler.FMRequestAdapter;
 import com.norbevia.xqebifw.bibushandler.GetDetailQueriesRequestAdapter;
 import com.norbevia.xqebifw.bibushandler.GetParametersRequestAdapter;

@@ -16,7 +16,7 @@ import com.norbevia.mfwa4j.adaptorPhysicalMD.physicalMetadataUtilities.FileUtils
 import com.norbevia.mfwa4j.adaptorPhysicalMD.physicalMetadataUtilities.MFWDump;
 import com.norbevia.mfwa4j.adaptorPhysicalMD.physicalMetadataUtilities.MFWPhysMDLog;
 import com.norbevia.mfwa4j.adaptorPhysicalMD.physicalMetadataUtilities.StringUtils;
-import com.ibm.norbevia.internal.relmd.utilities.RelmdConfiguration;
+import com.ibm.cognos.internal.relmd.utilities.RelmdConfiguration;
 
 /**
  * The settings are static, so the first adaptor instance to receive a source configuration fixes

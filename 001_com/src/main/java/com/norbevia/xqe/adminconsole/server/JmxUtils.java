@@ -27,6 +27,7 @@ import javax.management.ReflectionException;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
+import com.norbevia.xqebifw.adminconsole.server.AdminConsoleDefaultConfigUtility;
 
 public class JmxUtils {
 	

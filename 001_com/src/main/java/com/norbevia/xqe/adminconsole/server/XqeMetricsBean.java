@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.management.MBeanAttributeInfo;
+import com.norbevia.xqebifw.adminconsole.server.AbstractXqeUIBean;
 
 /**
  * Metric counters of one dispatcher; the element list is built from JMX attribute info in the

@@ -1,5 +1,7 @@
 package com.norbevia.xqe.adminconsole.server;
 
+import com.norbevia.xqebifw.adminconsole.server.AbstractXqeUIBean;
+
 /**
  * Read-only metric value fetched over JMX; save does nothing.
  */

@@ -112,7 +112,7 @@ public final class QTEPassTransformations {
     public boolean targetNodeExists(XQENodeIndex nodeIndex ) {
         
         for (Integer aType : getTransformationMap().keySet()) {
-            if (nodeIndex.getNodesCountByType(aType) > 0) {
+            if (!nodeIndex.getNodesByType(aType).isEmpty()) {
                 return true;
             }
         }

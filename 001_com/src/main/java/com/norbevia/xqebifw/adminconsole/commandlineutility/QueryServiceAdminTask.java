@@ -6,7 +6,7 @@ import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.indications.LogIPFControl;
 import com.norbevia.xqe.bibushandler.XQEService;
 import com.norbevia.xqe.config.XQECCLConfigurationFactory;
-import com.norbevia.xqebifw.adminconsole.server.JmxUtils;
+import com.norbevia.xqe.adminconsole.server.JmxUtils;
 import com.norbevia.xqebifw.config.CCLConfigurationFactoryImpl;
 import com.norbevia.xqebifw.management.XqeAgent;
 import com.ibm.bi.org.apache.hadoop.io.CryptoProvider;

@@ -27,7 +27,7 @@ import javax.management.remote.JMXServiceURL;
  * queries the dispatcher over JMX for the JMX URLs of all query service
  * instances.
  */
-final class AdminConsoleDefaultConfigUtility
+public final class AdminConsoleDefaultConfigUtility
 {
 
     /** Hessian connection to the Norbevia Dispatcher */

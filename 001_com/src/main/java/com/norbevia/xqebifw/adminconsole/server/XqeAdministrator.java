@@ -3,6 +3,7 @@ package com.norbevia.xqebifw.adminconsole.server;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import com.norbevia.xqe.adminconsole.server.JmxUtils;
 
 /**
  * Process-wide registry of per-dispatcher services; nothing here is synchronized.

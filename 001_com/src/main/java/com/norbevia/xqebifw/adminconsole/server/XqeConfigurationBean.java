@@ -19,6 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import com.norbevia.xqe.adminconsole.server.JmxUtils;
 
 public class XqeConfigurationBean extends AbstractXqeUIBean {
 

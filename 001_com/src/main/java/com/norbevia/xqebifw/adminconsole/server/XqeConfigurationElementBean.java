@@ -7,6 +7,7 @@ import java.util.Set;
 
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import com.norbevia.xqe.adminconsole.server.JmxUtils;
 
 /**
  * One configuration setting, read from an XML element and read or written through a JMX attribute

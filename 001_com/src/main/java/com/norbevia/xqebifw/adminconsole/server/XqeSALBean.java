@@ -1,5 +1,7 @@
 package com.norbevia.xqebifw.adminconsole.server;
 
+import com.norbevia.xqe.adminconsole.server.JmxUtils;
+
 /**
  * Cache commands for one dispatcher; the name "All" sends them to every dispatcher through the
  * Disp variants.

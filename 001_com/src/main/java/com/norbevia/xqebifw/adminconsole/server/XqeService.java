@@ -1,5 +1,7 @@
 package com.norbevia.xqebifw.adminconsole.server;
 
+import com.norbevia.xqe.adminconsole.server.XqeMetricsBean;
+
 /**
  * Entry point for one dispatcher; each call to getConfiguration fetches the configuration again.
  */
@@ -17,6 +19,10 @@ public class XqeService {
 
 	public XqeConfigurationBean getConfiguration() {
 		return XqeConfigurationBean.fetchConfiguration(mDispatcherName);
+	}
+
+	public XqeMetricsBean getMetrics() {
+		return XqeMetricsBean.fetchMetrics(mDispatcherName);
 	}
 
 	/**

@@ -2,7 +2,7 @@ package com.norbevia.xqebifw.bibushandler.content;
 
 import com.norbevia.xqe.bibushandler.content.ICryptoHandle;
 import com.norbevia.xqe.data.providers.secbridge.CAMImpersonate;
-import com.norbevia.xqe.data.providers.secbridge.NativeException;
+import com.norbevia.xqe.data.providers.secbridge.relmd.NativeException;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;

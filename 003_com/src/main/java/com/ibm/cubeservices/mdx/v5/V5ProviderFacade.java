@@ -2,7 +2,7 @@ package com.ibm.cubeservices.mdx.v5;
 
 import com.norbevia.xqe.bibushandler.ResponseAdapter;
 import com.norbevia.xqe.cubingservices.IShutdownListener;
-import com.norbevia.xqe.cubingservices.IV5Provider;
+import com.norbevia.xqebifw.cubingservices.IV5Provider;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.comms.ComCommon;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
@@ -62,7 +62,7 @@ public class V5ProviderFacade implements IShutdownListener  {
         ** 1. Locate and instantiate Cube Services V5 Query Handler.
         ** 2. Give it the URL of this server's XMLA service.
         **-------------------------------------------------------*/
-        String v5ProviderClassName = "com.norbevia.xqe.cubingservices.V5QueryHandler";
+        String v5ProviderClassName = "com.norbevia.xqebifw.cubingservices.V5QueryHandler";
         Class<?> c = null;
 
         try {

@@ -3,7 +3,7 @@ package com.ibm.cognos.aurora.api;
 import com.ibm.cognos.aurora.api.query.IQueryLogicalStorage;
 import com.ibm.cognos.aurora.core.expert.config.ServiceEnumeration;
 import com.ibm.cognos.aurora.core.expert.config.XQEConfiguration;
-import com.ibm.cognos.aurora.core.expert.config.XQEConfigurationManager;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationManager;
 
 import java.util.Properties;
 

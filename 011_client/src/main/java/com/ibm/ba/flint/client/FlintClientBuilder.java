@@ -4,6 +4,7 @@ import com.ibm.ba.flint.thrift.util.TSocketHack;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.transport.TSSLTransportFactory;
+import org.apache.thrift.TConfiguration;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;
@@ -175,7 +176,7 @@ public class FlintClientBuilder {
                 // does NOT override connect timeout; but we do NOT provide socket timeout as param
                 socket.setSocketTimeout(socketTimeout);
             } else {
-                socket = new TSocket(host, portNumber, socketTimeout, connectTimeout);
+                socket = new TSocket(new TConfiguration(), host, portNumber, socketTimeout, connectTimeout);
                 socket.open();  // already opened by SSL
             }
             // Runs after the socket is open on both branches.

@@ -2,7 +2,7 @@ package com.ibm.cubeservices.mdx.executors;
 
 import com.zalnenex.mdx.CubeException;
 import com.norbevia.xqe.bibushandler.ResponseAdapter;
-import com.norbevia.xqe.cubingservices.IV5Provider;
+import com.norbevia.xqebifw.cubingservices.IV5Provider;
 import com.norbevia.xqe.runtree.olap.mdx.util.ChainedRuntimeException;
 import com.ibm.cubeservices.mdx.common.CommonFunctions;
 import com.ibm.cubeservices.mdx.common.Session;
@@ -130,7 +130,7 @@ public class QueryWorker implements Callable <Session>, Cloneable
 			InputStream v5Stream = session.getCommandStream();
 			// The handler is loaded by name at run time. If the class is absent, response stays
 			// null and V5Result is still built from it.
-			String v5ProviderClassName = "com.norbevia.xqe.cubingservices.V5QueryHandler";
+			String v5ProviderClassName = "com.norbevia.xqebifw.cubingservices.V5QueryHandler";
 							
 			Class<?> v5Class = null;
 			try {

@@ -12,8 +12,8 @@ import com.ibm.norbevia.relmd.metadata._schema.elements.Column;
 import com.ibm.norbevia.relmd.metadata._schema.properties.SqlObjectPath;
 import com.ibm.norbevia.relmd.metadata._tools.sqlColumnConversions.rules.SqlColumnConversionRules;
 import com.ibm.norbevia.relmd.metadata.import_.results.SqlObjectColumnsResults;
-import com.ibm.norbevia.relmd.session._schema.SqlObjectConflict;
-import com.ibm.norbevia.relmd.xmlapi.Handler;
+import com.ibm.cognos.relmd.session._schema.SqlObjectConflict;
+import com.ibm.cognos.relmd.xmlapi.Handler;
 
 import java.util.ArrayList;
 import java.util.List;

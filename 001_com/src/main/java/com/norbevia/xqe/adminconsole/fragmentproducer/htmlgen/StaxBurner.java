@@ -11,6 +11,7 @@ import javax.xml.namespace.QName;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.StringUtils;
 
 /**
  * StaxBurner

@@ -112,4 +112,48 @@ public Object visit(MACCopyAsIsChunk node, Object data)
 {
     return null;
 }
+public Object visit(MACCodeBlock node, Object data)
+{
+    return null;
+}
+public Object visit(MACDeclaration node, Object data)
+{
+    return null;
+}
+public Object visit(MACVariableTerm node, Object data)
+{
+    return null;
+}
+public Object visit(MACAssignment node, Object data)
+{
+    return null;
+}
+public Object visit(MACIdentifier node, Object data)
+{
+    return null;
+}
+public Object visit(MACVariableArrayEntry node, Object data)
+{
+    return null;
+}
+public Object visit(MACArrayInitializer node, Object data)
+{
+    return null;
+}
+public Object visit(MACSimpleCase node, Object data)
+{
+    return null;
+}
+public Object visit(MACSimpleWhen node, Object data)
+{
+    return null;
+}
+public Object visit(MACArrayLiteral node, Object data)
+{
+    return null;
+}
+public Object visit(MACObjectLiteral node, Object data)
+{
+    return null;
+}
 }

@@ -77,7 +77,7 @@ import org.apache.parquet.hadoop.ParquetReader;
 import org.dom4j.Attribute;
 import org.dom4j.Element;
 
-import shaded.org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.conf.Configuration;
 
 /**
  * Tabular result set over dataset data stored in Parquet files.
@@ -253,7 +253,7 @@ public class XDataset extends XTabularResultSet {
         // only after locateParquetFile has confirmed the file exists, so a missing dataset fails
         // with EXE_DataSetNotFound rather than an IOException.
         Files.setLastModifiedTime(parquetFile, FileTime.from(Instant.now()));
-        shaded.org.apache.hadoop.fs.Path hadoopPath = new shaded.org.apache.hadoop.fs.Path(parquetFile.toString());
+        org.apache.hadoop.fs.Path hadoopPath = new org.apache.hadoop.fs.Path(parquetFile.toString());
         Configuration hadoopConf = FlintUtils.getHadoopConfiguration();
         DatasetParquetReadHelper readHelper = new DatasetParquetReadHelper();
         readHelper.readFooter(hadoopPath, hadoopConf);

@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
+import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
@@ -299,6 +300,16 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
 
         return nonDMRspecific;
         
+    }
+
+    /**
+     * The index of the lowest level of the hierarchy that the level info projects from members
+     * other than calculations, or -1 when it projects none.
+     */
+    public static int getLowestProjectedLevelSkipCalculation(MDXLevelInfo levelInfo, IHierarchy hierarchy)
+    {
+        ILevel level = levelInfo.getLowestProjectedLevelsSkipCalculation(hierarchy);
+        return level == null ? -1 : level.getIndex();
     }
 
     static boolean passesNonDMRSpecificNodeConditions(IXQEQueryNode aTarget, StringBuilder errMsgs)

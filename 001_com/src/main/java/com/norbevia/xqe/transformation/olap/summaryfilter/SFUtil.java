@@ -28,11 +28,13 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.DFSLAggrUtil;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 import com.norbevia.xqe.transformation.olap.util.SolveOrderUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +71,42 @@ public abstract class SFUtil {
 		return result;
 	}
 	
+	/**
+	 * The innermost sets of the edge that project details, for each non-measure hierarchy the
+	 * edge projects (see DFSLAggrUtil.getGroupNestDetailSets); empty when the edge projects no
+	 * details.
+	 */
+	public static AbstractMDXSet[] getProjectedDetails(MDXEdge edge) {
+		List<AbstractMDXSet> result = new ArrayList<AbstractMDXSet>();
+		MDXHierInfo hierInfo = edge.getHierarchyInfo();
+		for (int i = 0; i < hierInfo.getNumProjectedHierarchies(); i++) {
+			IHierarchy hierarchy = hierInfo.getProjectedHierarchy(i);
+			if (hierarchy.getDimension().isMeasuresDimension()) {
+				continue;
+			}
+			for (AbstractMDXSet set : DFSLAggrUtil.getGroupNestDetailSets(edge, hierarchy)) {
+				if (!result.contains(set)) {
+					result.add(set);
+				}
+			}
+		}
+		return result.toArray(new AbstractMDXSet[result.size()]);
+	}
+
+	/**
+	 * Counts the edges that project details. It returns 0 for a query with no edges.
+	 */
+	public static int getNumEdgesThatProjectDetails(MDXQuery mdxQuery) {
+		int result = 0;
+		MDXEdge[] edges = mdxQuery.getEdges();
+		for (int i = 0; i < edges.length; i++) {
+			if (getProjectedDetails(edges[i]).length != 0) {
+				result++;
+			}
+		}
+		return result;
+	}
+
 	/**
 	 * Adds aggregates to any condition value expression operands that are context dependent (have a projected level)
 	 * @param env
@@ -310,6 +348,12 @@ public abstract class SFUtil {
 	 * that decorationMap caches. The cache means several measures that share one decoration share
 	 * one replacement node.
 	 */
+	public static void replaceProjectedBaseMeasureWithPostSummaryFilterCalculatedMeasure(BaseMember baseMeasure
+			, MDXCalculatedMemberReference calculatedMeasure, IXQENodeFactory factory) {
+		replaceProjectedBaseMeasureWithPostSummaryFilterCalculatedMeasure(baseMeasure, calculatedMeasure, factory,
+				new HashMap<OLAPHierarchyDecoration, OLAPHierarchyCalculationDecoration>());
+	}
+
 	public static void replaceProjectedBaseMeasureWithPostSummaryFilterCalculatedMeasure(BaseMember baseMeasure
 			, MDXCalculatedMemberReference calculatedMeasure, IXQENodeFactory factory, Map<OLAPHierarchyDecoration, OLAPHierarchyCalculationDecoration> decorationMap) {
 		//replace decoration

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.tagging;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -24,6 +25,10 @@ public final class CollectTaggingInfoForEgde extends Transformation
 {
 	// Constants
 	public static final String PROPERTY_TAGGING_LAST_GROUP_PROCESSED = "TaggingLastGroupProcessed";
+	public static final String PROPERTY_TAGGING_INFO_BY_GROUP = "TaggingInfoByGroup";
+	public static final String PROPERTY_TAGGING_INFO_BY_GROUP_ORDER = "TaggingInfoByGroupOrder";
+	public static final String PROPERTY_TAGGING_INFO_BY_GROUP_DEPTH = "TaggingInfoByGroupDepth";
+	public static final String PROPERTY_GROUP_NON_EMPTY_CMS_ONLY = "GroupNonEmptyCMsOnly";
 	/**
 	 * Sentinel stored on an edge after collection. Any non-null value blocks a second run.
 	 */
@@ -192,8 +197,74 @@ public final class CollectTaggingInfoForEgde extends Transformation
 
 		}
 		
+		// The tag rules read the collected information from the edge, by group, by order and by
+		// depth, and the kept groups that project calculated members only.
+		Map<Integer, CogMDXGroupTagInfo> taggingInfoByGroupOrder = new HashMap<Integer, CogMDXGroupTagInfo>();
+		Map<Integer, List<CogMDXGroupTagInfo>> taggingInfoByGroupDepth = new HashMap<Integer, List<CogMDXGroupTagInfo>>();
+		List<CogMDXGroup> groupNonEmptyCMsOnly = new ArrayList<CogMDXGroup>();
+		for( IXQEQueryNode node : groupNodes ){
+			CogMDXGroup group = (CogMDXGroup)node;
+			CogMDXGroupTagInfo info = taggingInfoByGroup.get( group );
+			taggingInfoByGroupOrder.put( info.getOrder(), info );
+			Integer depthKey = XQEIntegerPool.getInteger( info.getDepth() );
+			List<CogMDXGroupTagInfo> atDepth = taggingInfoByGroupDepth.get( depthKey );
+			if( atDepth == null ){
+				atDepth = new ArrayList<CogMDXGroupTagInfo>();
+				taggingInfoByGroupDepth.put( depthKey, atDepth );
+			}
+			atDepth.add( info );
+			IXQEQueryNode set = group.getChild( 0 );
+			if( set.isOfCategory( 1021 ) && ((AbstractMDXSet)set).projectsCalculatedMember()
+					&& !((AbstractMDXSet)set).projectsNonCalculatedMember() ){
+				groupNonEmptyCMsOnly.add( group );
+			}
+		}
+		aNode.setPropertyValue( PROPERTY_TAGGING_INFO_BY_GROUP, taggingInfoByGroup );
+		aNode.setPropertyValue( PROPERTY_TAGGING_INFO_BY_GROUP_ORDER, taggingInfoByGroupOrder );
+		aNode.setPropertyValue( PROPERTY_TAGGING_INFO_BY_GROUP_DEPTH, taggingInfoByGroupDepth );
+		aNode.setPropertyValue( PROPERTY_GROUP_NON_EMPTY_CMS_ONLY, groupNonEmptyCMsOnly );
+
 		// mark the edge as processed
 		aNode.setPropertyValue( PROPERTY_TAGGING_LAST_GROUP_PROCESSED, NO_GROUP_PROCESSED );
+	}
+
+	/**
+	 * @return the tagging information of the kept groups of the edge, null before this
+	 *         transformation ran or once the tag rules removed it.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<CogMDXGroup, CogMDXGroupTagInfo> getTaggingInfoByGroup( MDXEdge edge )
+	{
+		return (Map<CogMDXGroup, CogMDXGroupTagInfo>)edge.getPropertyValue( PROPERTY_TAGGING_INFO_BY_GROUP );
+	}
+
+	/**
+	 * @return the tagging information of the kept groups by their order (0, 1, 2, ...) on the edge.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<Integer, CogMDXGroupTagInfo> getTaggingInfoByGroupOrder( MDXEdge edge )
+	{
+		return (Map<Integer, CogMDXGroupTagInfo>)edge.getPropertyValue( PROPERTY_TAGGING_INFO_BY_GROUP_ORDER );
+	}
+
+	/**
+	 * @return the tagging information of the kept groups by depth, each list in edge order.
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<Integer, List<CogMDXGroupTagInfo>> getTaggingInfoByGroupDepth( MDXEdge edge )
+	{
+		return (Map<Integer, List<CogMDXGroupTagInfo>>)edge.getPropertyValue( PROPERTY_TAGGING_INFO_BY_GROUP_DEPTH );
+	}
+
+	/**
+	 * @return the kept groups whose set projects calculated members only; empty when there is
+	 *         none.
+	 */
+	@SuppressWarnings("unchecked")
+	public static List<CogMDXGroup> getGroupNonEmptyCMsOnlyList( MDXEdge edge )
+	{
+		List<CogMDXGroup> groups = (List<CogMDXGroup>)edge.getPropertyValue( PROPERTY_GROUP_NON_EMPTY_CMS_ONLY );
+		return groups == null ? new ArrayList<CogMDXGroup>() : groups;
 	}
 
 	/**

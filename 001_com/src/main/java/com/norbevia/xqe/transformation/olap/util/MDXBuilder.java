@@ -1017,6 +1017,11 @@ public abstract class MDXBuilder
         return cmRef;
     }
 
+    public static MDXCalculatedMemberReference buildMDXFillerExpr(IXQENodeFactory factory, IHierarchy hiearrchy, MDXQuery mdxQuery)
+    {
+      return buildMDXFillerExpr(factory, hiearrchy, mdxQuery, null);
+    }
+
     public static MDXCalculatedMemberReference buildMDXFillerExpr(IXQENodeFactory factory, IHierarchy hiearrchy, MDXQuery mdxQuery, OLAPHierarchyDecoration contextDeco)
     {
       MDXCalculatedMemberReference cmRef = buildMDXAnyEasyValueExpr(factory,
@@ -1030,6 +1035,11 @@ public abstract class MDXBuilder
       return cmRef;
     }
     
+  public static MDXCalculatedMemberReference buildMDXFillerMeasureExpr(IXQENodeFactory factory, IHierarchy hiearrchy, MDXQuery mdxQuery, int solveOrder)
+  {
+    return buildMDXFillerMeasureExpr(factory, hiearrchy, mdxQuery, null, solveOrder);
+  }
+
   public static MDXCalculatedMemberReference buildMDXFillerMeasureExpr(IXQENodeFactory factory, IHierarchy hiearrchy, MDXQuery mdxQuery, OLAPHierarchyDecoration contextDeco, int solveOrder)
   {
     MDXCalculatedMemberReference cmRef;
@@ -1071,6 +1081,11 @@ public abstract class MDXBuilder
      * Builds a tuple with the current member of the first hierarchy
      * and a filler tag for each of the other hierarchies.
      */
+    public static MDXTuple buildCurrentMemberTuple(IXQENodeFactory factory, MDXQuery mdxQuery, List<IHierarchy> hierarchies)
+    {
+        return buildCurrentMemberTuple(factory, mdxQuery, hierarchies, null);
+    }
+
     public static MDXTuple buildCurrentMemberTuple(IXQENodeFactory factory, MDXQuery mdxQuery, List<IHierarchy> hierarchies, OLAPHierarchyDecoration contextDeco)
     {
         MDXTuple mdxTuple = (MDXTuple) factory.createNode(1069);

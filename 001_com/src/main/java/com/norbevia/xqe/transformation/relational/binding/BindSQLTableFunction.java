@@ -54,8 +54,8 @@ import org.apache.parquet.schema.MessageType;
 import org.apache.parquet.schema.PrimitiveType;
 import org.apache.parquet.schema.Type;
 
-import shaded.org.apache.hadoop.conf.Configuration;
-import shaded.org.apache.hadoop.fs.Path;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 
 /**
  * Bind SQLTableFunction(type = 301038) node with query items.

@@ -7,7 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
-import com.norbevia.xqe.ast.sql.SQLQueryItem;
+import com.norbevia.xqe.transformation.relational.binding.SQLQueryItem;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -229,7 +229,7 @@ public class GenerateXMLTableFunction extends QTETransformation {
 				String faultStr;
 				Element section = (Element)faultLst.item(0);
 			    faultStr = section.getTextContent();
-			    throw new LogonFailureException(LogonFailureException.subCodeEnum.XML_TAG_FAULT, faultStr);
+			    throw new LogonFailureException(LogonFailureException.SubCodeEnum.XML_TAG_FAULT, faultStr);
 			}
 			return;
 		} catch (ParserConfigurationException se) {

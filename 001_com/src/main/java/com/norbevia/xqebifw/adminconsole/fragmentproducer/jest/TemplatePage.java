@@ -1,7 +1,7 @@
 package com.norbevia.xqebifw.adminconsole.fragmentproducer.jest;
 
 import com.norbevia.xqe.util.LocaleConverter;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.c8.C8GlobalVars;
+import com.norbevia.xqe.adminconsole.fragmentproducer.c8.C8GlobalVars;
 
 import java.io.BufferedReader;
 import java.io.File;

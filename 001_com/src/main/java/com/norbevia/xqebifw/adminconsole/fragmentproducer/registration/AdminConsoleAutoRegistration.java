@@ -23,6 +23,8 @@ import javax.management.NotCompliantMBeanException;
 import javax.management.ObjectName;
 
 import org.dom4j.Element;
+import com.norbevia.xqe.adminconsole.fragmentproducer.registration.AdminConsoleContentManagerAddCommand;
+import com.norbevia.xqe.adminconsole.fragmentproducer.registration.MLString;
 
 public class AdminConsoleAutoRegistration implements IAutoRegistrationPlugin
 {

@@ -1,6 +1,6 @@
 package com.ibm.cognos.qls.format.exception;
 
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 import com.ibm.cognos.aurora.api.exception.LocalizedRuntimeException;
 
 /**

@@ -1,6 +1,6 @@
 package com.ibm.cognos.qls.format.exception;
 
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 
 /**
  * Message keys for formatting errors; each key's parameter count must match the number of

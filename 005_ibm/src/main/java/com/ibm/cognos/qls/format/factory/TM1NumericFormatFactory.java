@@ -7,9 +7,9 @@ import com.ibm.cognos.aurora.core.logging.LoggerManager;
 import com.ibm.cognos.qls.format.impl.tm1.TM1CurrencyValueFormat;
 import com.ibm.cognos.qls.format.impl.tm1.TM1NumberValueFormat;
 import com.ibm.cognos.qls.format.impl.tm1.TM1PercentValueFormat;
-import com.ibm.cognos.qls.format.impl.tm1.pattern.TM1BuildInNumericPatternInfo;
-import com.ibm.cognos.qls.format.impl.tm1.pattern.TM1CustomNumericPatternInfo;
-import com.ibm.cognos.qls.format.impl.tm1.pattern.TM1NumericPatternInfo;
+import com.ibm.norbevia.qls.format.impl.tm1.pattern.TM1BuildInNumericPatternInfo;
+import com.ibm.norbevia.qls.format.impl.tm1.pattern.TM1CustomNumericPatternInfo;
+import com.ibm.norbevia.qls.format.impl.tm1.pattern.TM1NumericPatternInfo;
 
 import java.util.Locale;
 

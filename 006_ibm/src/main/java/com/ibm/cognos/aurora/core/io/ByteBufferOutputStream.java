@@ -2,9 +2,9 @@ package com.ibm.cognos.aurora.core.io;
 
 import com.ibm.cognos.aurora.core.expert.config.ServiceEnumeration;
 import com.ibm.cognos.aurora.core.expert.config.XQEConfiguration;
-import com.ibm.cognos.aurora.core.expert.config.XQEConfigurationEvent;
-import com.ibm.cognos.aurora.core.expert.config.XQEConfigurationListener;
-import com.ibm.cognos.aurora.core.expert.config.XQEConfigurationManager;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationEvent;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationListener;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationManager;
 
 import java.io.IOException;
 import java.io.OutputStream;

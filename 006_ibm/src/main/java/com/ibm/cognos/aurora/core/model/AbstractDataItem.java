@@ -13,8 +13,8 @@ import com.ibm.cognos.aurora.api.model.value.decor.ValueDecorations;
 import com.ibm.cognos.aurora.api.query.data.IValueIterator;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
 import com.ibm.cognos.aurora.api.util.MultiPartIdentifier;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
-import com.ibm.cognos.aurora.core.util.PropertyContainer;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.util.PropertyContainer;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.model.IConnectionSpec;
 import com.ibm.cognos.aurora.api.model.value.IValue;
 import com.ibm.cognos.aurora.api.model.value.ValueFactory;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.util.PropertyContainer;
+import com.ibm.norbevia.aurora.core.util.PropertyContainer;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.model.EDataSourceType;
 import com.ibm.cognos.aurora.api.model.IConnectionSpec;
 import com.ibm.cognos.aurora.api.model.IDataSource;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -1,7 +1,7 @@
 package com.ibm.norbevia.aurora.core.io;
 
-import com.ibm.norbevia.aurora.core.logging.ILogger;
-import com.ibm.norbevia.aurora.core.logging.LoggerManager;
+import com.ibm.cognos.aurora.core.logging.ILogger;
+import com.ibm.cognos.aurora.core.logging.LoggerManager;
 import com.ibm.icu.text.CharsetDetector;
 import com.ibm.icu.text.CharsetMatch;
 

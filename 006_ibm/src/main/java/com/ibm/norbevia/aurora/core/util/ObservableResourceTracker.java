@@ -1,7 +1,7 @@
 package com.ibm.norbevia.aurora.core.util;
 
-import com.ibm.norbevia.aurora.api.util.IObservable;
-import com.ibm.norbevia.aurora.api.util.IObserver;
+import com.ibm.cognos.aurora.api.util.IObservable;
+import com.ibm.cognos.aurora.api.util.IObserver;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,10 +1,10 @@
 package com.ibm.norbevia.aurora.core.util;
 
-import com.ibm.norbevia.aurora.api.model.value.IValue;
-import com.ibm.norbevia.aurora.api.model.value.ValueFactory;
-import com.ibm.norbevia.aurora.api.util.EncoderContext;
-import com.ibm.norbevia.aurora.api.util.IBinaryEncodable;
-import com.ibm.norbevia.aurora.api.util.IXMLEncodable;
+import com.ibm.cognos.aurora.api.model.value.IValue;
+import com.ibm.cognos.aurora.api.model.value.ValueFactory;
+import com.ibm.cognos.aurora.api.util.EncoderContext;
+import com.ibm.cognos.aurora.api.util.IBinaryEncodable;
+import com.ibm.cognos.aurora.api.util.IXMLEncodable;
 import com.ibm.norbevia.aurora.core.io.EncodeUtil;
 
 import java.io.DataInput;

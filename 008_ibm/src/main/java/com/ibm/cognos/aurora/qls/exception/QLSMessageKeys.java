@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.exception;
 
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 
 /**
  * Holds the message keys for this module, one constant per message, each typed by how many

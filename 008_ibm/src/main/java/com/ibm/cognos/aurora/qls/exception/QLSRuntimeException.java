@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.exception;
 
 import com.ibm.cognos.aurora.api.exception.CoreMessageKeys;
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 import com.ibm.cognos.aurora.api.exception.LocalizedRuntimeException;
 
 /**

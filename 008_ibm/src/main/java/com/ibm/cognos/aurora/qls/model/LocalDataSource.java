@@ -7,7 +7,7 @@ import com.ibm.cognos.aurora.api.query.IQueryLogicalStorage;
 import com.ibm.cognos.aurora.api.storage.data.ILocalDataRepository;
 import com.ibm.cognos.aurora.api.storage.data.ILocalDataStorage;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -1,4 +1,6 @@
 package com.ibm.cognos.aurora.qls.query;
+import com.ibm.norbevia.aurora.qls.query.AsyncQuery;
+import com.ibm.norbevia.aurora.qls.query.QueryContext;
 
 import com.ibm.cognos.aurora.api.model.IAssociativeModel;
 import com.ibm.cognos.aurora.api.model.IDataSource;
@@ -39,12 +41,12 @@ import com.ibm.cognos.aurora.core.logging.Status;
 import com.ibm.cognos.aurora.core.logging.event.AuditLogBaseEvent;
 import com.ibm.cognos.aurora.core.logging.event.PerfLogEvent;
 import com.ibm.cognos.aurora.core.util.ConfigHelper;
-import com.ibm.cognos.aurora.core.util.ObservableResourceTracker;
+import com.ibm.norbevia.aurora.core.util.ObservableResourceTracker;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.model.GraphBackedAssociativeModel;
 import com.ibm.cognos.aurora.qls.model.physical.PhysicalModelFactory;
-import com.ibm.cognos.aurora.qls.query.execution.ViewExecutor;
+import com.ibm.norbevia.aurora.qls.query.execution.ViewExecutor;
 import com.ibm.cognos.aurora.qls.query.execution.olap.TM1ViewExecutor;
 import com.ibm.cognos.aurora.qls.query.execution.relational.PivotViewExecutor;
 import com.ibm.cognos.aurora.qls.query.planner.QueryPlanner;
@@ -54,7 +56,7 @@ import com.ibm.cognos.aurora.qls.query.queryspec.QuerySpecNodeFactoryImpl;
 import com.ibm.cognos.aurora.qls.storage.data.LocalDataRepositoryImpl;
 import com.ibm.cognos.aurora.qls.storage.waypoint.AbstractWaypointStorageManager;
 import com.ibm.cognos.aurora.qls.storage.waypoint.mem.InMemoryWaypointStorageManager;
-import com.ibm.cognos.aurora.qls.util.WorkerPool;
+import com.ibm.norbevia.aurora.qls.util.WorkerPool;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,10 +1,11 @@
 package com.ibm.norbevia.aurora.qls.query;
+import com.ibm.cognos.aurora.qls.query.QueryLogicalStorageImpl;
 
 import com.ibm.norbevia.aurora.api.query.IAsyncQuery;
 import com.ibm.norbevia.aurora.api.query.IAsyncQueryCallback;
-import com.ibm.norbevia.aurora.api.query.ISession;
-import com.ibm.norbevia.aurora.api.query.data.IResultset;
-import com.ibm.norbevia.aurora.api.query.queryspec.IQuerySpecification;
+import com.ibm.cognos.aurora.api.query.ISession;
+import com.ibm.cognos.aurora.api.query.data.IResultset;
+import com.ibm.cognos.aurora.api.query.queryspec.IQuerySpecification;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;

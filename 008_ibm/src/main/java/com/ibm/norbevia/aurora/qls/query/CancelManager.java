@@ -1,7 +1,7 @@
 package com.ibm.norbevia.aurora.qls.query;
 
-import com.ibm.norbevia.aurora.api.query.ICancelManager;
-import com.ibm.norbevia.aurora.api.query.ICancelable;
+import com.ibm.cognos.aurora.api.query.ICancelManager;
+import com.ibm.cognos.aurora.api.query.ICancelable;
 
 import java.util.Iterator;
 import java.util.LinkedList;

@@ -1,8 +1,8 @@
 package com.ibm.norbevia.aurora.qls.query;
 
-import com.ibm.norbevia.aurora.api.query.ICancelManager;
-import com.ibm.norbevia.aurora.api.query.IQueryContext;
-import com.ibm.norbevia.aurora.api.query.ISession;
+import com.ibm.cognos.aurora.api.query.ICancelManager;
+import com.ibm.cognos.aurora.api.query.IQueryContext;
+import com.ibm.cognos.aurora.api.query.ISession;
 import com.ibm.icu.util.TimeZone;
 
 import java.util.Locale;

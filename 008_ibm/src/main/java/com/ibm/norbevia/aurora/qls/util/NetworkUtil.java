@@ -1,8 +1,8 @@
 package com.ibm.norbevia.aurora.qls.util;
 
-import com.ibm.norbevia.aurora.core.logging.ILogger;
-import com.ibm.norbevia.aurora.core.logging.LoggerManager;
-import com.ibm.norbevia.aurora.qls.exception.QLSRuntimeException;
+import com.ibm.cognos.aurora.core.logging.ILogger;
+import com.ibm.cognos.aurora.core.logging.LoggerManager;
+import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.api.util;
 
-import com.ibm.cognos.aurora.core.util.collection.LinkedStack;
+import com.norbevia.xqe.util.LinkedStack;
 
 import java.util.HashMap;
 import java.util.NoSuchElementException;

@@ -1,9 +1,9 @@
 package com.ibm.cognos.aurora.api.util;
 
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
-import com.ibm.cognos.aurora.core.util.UniqueNameGenerator;
-import com.ibm.cognos.aurora.core.util.UniqueNameParser;
-import com.ibm.cognos.aurora.core.util.UniqueNameParserException;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.util.UniqueNameGenerator;
+import com.norbevia.xqe.util.UniqueNameParser;
+import com.norbevia.xqe.util.UniqueNameParserException;
 
 import java.io.DataInput;
 import java.io.DataOutput;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.api.util;
 
-import com.ibm.cognos.aurora.core.util.IReleasable;
+import com.norbevia.xqe.util.IReleasable;
 
 import java.util.ArrayList;
 import java.util.Collection;

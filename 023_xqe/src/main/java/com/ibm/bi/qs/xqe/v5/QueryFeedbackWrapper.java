@@ -23,7 +23,7 @@ import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.util.Governors;
 import com.norbevia.xqe.util.LocaleConverter;
-import com.norbevia.xqebifw.bibushandler.XQENodeSerializer;
+import com.norbevia.xqe.bibushandler.XQENodeSerializer;
 import com.ibm.bi.qs.model.api.QueryFeedback;
 import com.ibm.bi.qs.model.api.QueryFeedbackMode;
 import com.ibm.bi.qs.model.api.data.common.generated.ParameterFeedbackInfo;

@@ -15,8 +15,8 @@ import com.norbevia.developer.schemas.bibus._3.UserPreferenceVar;
 import com.norbevia.portal.fragment.producer.stage.StageContext;
 import com.norbevia.portal.utils.XMLString;
 import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.AtomElement;
-import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.translator.XMLElementsParser;
-import com.norbevia.xqe.adminconsole.fragmentproducer.utilities.StringUtils;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.translator.XMLElementsParser;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.utilities.StringUtils;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 

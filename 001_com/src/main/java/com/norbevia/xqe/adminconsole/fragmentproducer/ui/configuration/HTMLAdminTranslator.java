@@ -1,12 +1,13 @@
 package com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration;
 
 import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
-import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.translator.BaseTranslator;
-import com.norbevia.xqe.adminconsole.fragmentproducer.ui.page.SecuredAccessLayerPage;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.translator.BaseTranslator;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.page.SecuredAccessLayerPage;
 
 import java.util.Locale;
 
 import javax.xml.stream.XMLStreamException;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.RequestContext;
 
 public class HTMLAdminTranslator extends BaseTranslator
 {

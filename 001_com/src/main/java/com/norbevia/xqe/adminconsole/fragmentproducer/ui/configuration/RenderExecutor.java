@@ -8,7 +8,7 @@ import com.norbevia.portal.xml.pipeline.PipelineException;
 import com.norbevia.portal.xml.stream.XMLRecorderStreamWriter;
 import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
 import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.StaxBurner;
-import com.norbevia.xqe.adminconsole.fragmentproducer.jest.TemplatePage;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.jest.TemplatePage;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
@@ -19,6 +19,12 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import javax.xml.stream.XMLStreamException;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.RequestContext;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.StageRequestContext;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.StringResources;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.UITemplatesUtility;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.WebKit;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.WebParameters;
 
 public class RenderExecutor
 {

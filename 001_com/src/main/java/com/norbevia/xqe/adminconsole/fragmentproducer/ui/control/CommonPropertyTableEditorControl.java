@@ -1,9 +1,9 @@
 package com.norbevia.xqe.adminconsole.fragmentproducer.ui.control;
 
 import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
-import com.norbevia.xqe.adminconsole.server.AbstractXqeUIBean;
-import com.norbevia.xqe.adminconsole.server.XqeConfigEnum;
-import com.norbevia.xqe.adminconsole.server.XqeConfigurationElementBean;
+import com.norbevia.xqebifw.adminconsole.server.AbstractXqeUIBean;
+import com.norbevia.xqebifw.adminconsole.server.XqeConfigEnum;
+import com.norbevia.xqebifw.adminconsole.server.XqeConfigurationElementBean;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -2,11 +2,11 @@ package com.norbevia.xqe.adminconsole.fragmentproducer.ui.page;
 
 import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.Action;
-import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.RequestContext;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.RequestContext;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.ButtonControl;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.CommonPropertyTableEditorControl;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.ControlHelper;
-import com.norbevia.xqe.adminconsole.server.XqeConfigurationElementBean;
+import com.norbevia.xqebifw.adminconsole.server.XqeConfigurationElementBean;
 
 import java.util.List;
 

@@ -1,16 +1,16 @@
 package com.norbevia.xqe.adminconsole.fragmentproducer.ui.page;
 
 import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
-import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.RequestContext;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.RequestContext;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.ControlHelper;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.DropdownList;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.TabControl;
-import com.norbevia.xqe.adminconsole.server.XqeAdministrator;
-import com.norbevia.xqe.adminconsole.server.XqeConfigEnum;
-import com.norbevia.xqe.adminconsole.server.XqeConfigurationBean;
-import com.norbevia.xqe.adminconsole.server.XqeConfigurationCategoryBean;
-import com.norbevia.xqe.adminconsole.server.XqeConfigurationElementBean;
-import com.norbevia.xqe.adminconsole.server.XqeService;
+import com.norbevia.xqebifw.adminconsole.server.XqeAdministrator;
+import com.norbevia.xqebifw.adminconsole.server.XqeConfigEnum;
+import com.norbevia.xqebifw.adminconsole.server.XqeConfigurationBean;
+import com.norbevia.xqebifw.adminconsole.server.XqeConfigurationCategoryBean;
+import com.norbevia.xqebifw.adminconsole.server.XqeConfigurationElementBean;
+import com.norbevia.xqebifw.adminconsole.server.XqeService;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQEDebugLog;

@@ -2,14 +2,14 @@ package com.norbevia.xqe.adminconsole.fragmentproducer.ui.page;
 
 import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.Action;
-import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.RequestContext;
+import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.RequestContext;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.ButtonControl;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.CommonPropertyTableEditorControl;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.ControlHelper;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.DropdownList;
-import com.norbevia.xqe.adminconsole.server.XqeAdministrator;
+import com.norbevia.xqebifw.adminconsole.server.XqeAdministrator;
 import com.norbevia.xqe.adminconsole.server.XqeMetricsElementBean;
-import com.norbevia.xqe.adminconsole.server.XqeService;
+import com.norbevia.xqebifw.adminconsole.server.XqeService;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQEDebugLog;

@@ -1,7 +1,7 @@
 package com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.translator;
 
 import com.norbevia.portal.xml.stream.XMLRecorderStreamWriter;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.StaxBurner;
+import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.StaxBurner;
 
 import java.util.Locale;
 

@@ -1,7 +1,7 @@
 package com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.translator;
 
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.AtomElement;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.QNameFactory;
+import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.AtomElement;
+import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.QNameFactory;
 
 import java.io.Reader;
 import java.io.StringReader;

@@ -4,6 +4,7 @@ import com.norbevia.portal.common.logging.ServiceLogger;
 import com.norbevia.portal.fragment.producer.stage.Stage;
 import com.norbevia.portal.fragment.producer.stage.StageContext;
 import com.norbevia.portal.xml.pipeline.PipelineException;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.RenderExecutor;
 
 /**
  * Stage that renders the UI by handing the whole stage context to a fresh RenderExecutor on each

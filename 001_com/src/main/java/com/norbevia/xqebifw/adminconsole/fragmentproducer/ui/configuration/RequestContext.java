@@ -4,6 +4,7 @@ import com.norbevia.developer.schemas.bibus._3.BiBusHeader;
 
 import java.util.List;
 import java.util.Locale;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.Parameter;
 
 /**
  * Read-only view of the incoming request: header, named parameters, locale and passport.

@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.FragmentUtils;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.Parameter;
 
 /**
  * RequestContext backed by a StageContext; every call reads the context again instead of caching.

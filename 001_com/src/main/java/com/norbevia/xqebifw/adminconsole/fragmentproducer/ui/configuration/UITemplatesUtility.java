@@ -31,6 +31,19 @@ public class UITemplatesUtility
 	}
 
 	/**
+	 * The same for a StringBuffer, as the metric and configuration pages pass one; the result is
+	 * a new buffer holding the filled text, and null or empty input is returned unchanged.
+	 */
+	public static StringBuffer replaceCommonsBasicScripts(WebKit webKit, StringBuffer scriptedTextBuffer) throws IOException
+	{
+		if (scriptedTextBuffer == null || scriptedTextBuffer.length() == 0)
+		{
+			return scriptedTextBuffer;
+		}
+		return new StringBuffer(replaceCommonsBasicScripts(webKit, new StringBuilder(scriptedTextBuffer)));
+	}
+
+	/**
 	 * Fills the $SKIN$, $WEB$, $CGI$, $FRAGMENT_URL$ and $LANGUAGE$ tags in place and returns the
 	 * same buffer.
 	 */

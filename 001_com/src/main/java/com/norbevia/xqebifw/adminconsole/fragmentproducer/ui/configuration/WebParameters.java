@@ -8,7 +8,7 @@ import com.norbevia.developer.schemas.bibus._3.UserPreferenceVar;
 import com.norbevia.portal.fragment.producer.helpers.Preferences;
 import com.norbevia.portal.fragment.producer.stage.StageContext;
 import com.norbevia.portal.utils.Parameters;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.c8.C8GlobalVars;
+import com.norbevia.xqe.adminconsole.fragmentproducer.c8.C8GlobalVars;
 import com.norbevia.xqebifw.adminconsole.fragmentproducer.utilities.StringUtils;
 
 import java.net.MalformedURLException;
@@ -20,6 +20,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.FragmentUtils;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.Parameter;
 
 /**
  * Web parameter container

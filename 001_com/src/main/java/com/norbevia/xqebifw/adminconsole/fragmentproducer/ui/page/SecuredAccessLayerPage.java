@@ -7,15 +7,15 @@ import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
 import com.norbevia.xqe.util.LocaleConverter;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.Parameter;
+import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.Parameter;
 import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.RequestContext;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.control.CheckBoxControl;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.control.ControlHelper;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.control.DropdownList;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.CheckBoxControl;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.ControlHelper;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.DropdownList;
 import com.norbevia.xqebifw.adminconsole.fragmentproducer.utilities.Utils;
 import com.norbevia.xqebifw.adminconsole.qsat.server.OptionsXMLProcessor;
-import com.norbevia.xqebifw.adminconsole.server.JmxUtils;
+import com.norbevia.xqe.adminconsole.server.JmxUtils;
 import com.norbevia.xqebifw.adminconsole.server.QueryServerGroupCMCommand;
 import com.norbevia.xqebifw.management.XqeRESTAdminOperations;
 
@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.xml.stream.XMLStreamException;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.page.Page;
 
 /**
  * Admin page that lists server groups and, in "flush" or "dump" mode, runs a cache clear or

@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.model.datatype.IDataType;
 import com.ibm.cognos.qls.format.exception.InvalidFormatPatternException;
 import com.ibm.cognos.qls.format.exception.QLSFormattingMessageKeys;
 import com.ibm.cognos.qls.format.impl.AbstractValueFormat;
-import com.ibm.cognos.qls.format.impl.tm1.pattern.TM1NumericPatternInfo;
+import com.ibm.norbevia.qls.format.impl.tm1.pattern.TM1NumericPatternInfo;
 
 import java.util.Locale;
 

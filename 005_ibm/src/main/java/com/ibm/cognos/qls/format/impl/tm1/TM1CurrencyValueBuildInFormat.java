@@ -1,8 +1,8 @@
 package com.ibm.cognos.qls.format.impl.tm1;
 
 import com.ibm.cognos.aurora.api.model.datatype.IDataType;
-import com.ibm.cognos.qls.format.impl.tm1.pattern.TM1BuildInNumericPatternInfo;
-import com.ibm.cognos.qls.format.impl.tm1.pattern.TM1NumericPatternInfo;
+import com.ibm.norbevia.qls.format.impl.tm1.pattern.TM1BuildInNumericPatternInfo;
+import com.ibm.norbevia.qls.format.impl.tm1.pattern.TM1NumericPatternInfo;
 import com.ibm.icu.text.DecimalFormat;
 import com.ibm.icu.text.DecimalFormatSymbols;
 

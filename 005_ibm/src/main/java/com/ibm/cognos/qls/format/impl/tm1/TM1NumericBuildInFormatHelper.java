@@ -1,6 +1,6 @@
 package com.ibm.cognos.qls.format.impl.tm1;
 
-import com.ibm.cognos.qls.format.impl.tm1.pattern.TM1BuildInNumericPatternInfo;
+import com.ibm.norbevia.qls.format.impl.tm1.pattern.TM1BuildInNumericPatternInfo;
 import com.ibm.icu.text.DecimalFormat;
 
 import java.util.regex.Pattern;

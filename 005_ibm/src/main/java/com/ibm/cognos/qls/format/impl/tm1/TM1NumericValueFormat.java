@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.format.INumericValueFormat;
 import com.ibm.cognos.aurora.api.model.datatype.IDataType;
 import com.ibm.cognos.aurora.api.model.datatype.NumericType;
 import com.ibm.cognos.aurora.api.model.value.IValue;
-import com.ibm.cognos.qls.format.impl.tm1.pattern.TM1NumericPatternInfo;
+import com.ibm.norbevia.qls.format.impl.tm1.pattern.TM1NumericPatternInfo;
 import com.ibm.icu.text.DecimalFormat;
 
 import java.util.Locale;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.core.expert.ast;
 
-import com.ibm.cognos.aurora.core.xml.XMLWriter;
+import com.norbevia.xqe.util.xml.XMLWriter;
 
 /**
  * A property value that can write itself as XML; getPropertyValueAsXML in IXQEQueryNode relies on

@@ -1,8 +1,8 @@
 package com.ibm.cognos.aurora.core.expert.ast;
 
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
-import com.ibm.cognos.aurora.core.xml.XMLWriter;
+import com.norbevia.xqe.trace.XQETrace;
+import com.norbevia.xqe.util.xml.XMLWriter;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -3,9 +3,9 @@ package com.ibm.cognos.aurora.core.expert.ast;
 import com.ibm.cognos.aurora.api.exception.CoreMessageKeys;
 import com.ibm.cognos.aurora.core.expert.exception.XQERuntimeException;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.pool.XQEIntegerPoolForNodeType;
-import com.ibm.cognos.aurora.core.xml.XMLWriter;
+import com.norbevia.xqe.util.xml.XMLWriter;
 
 import java.io.StringWriter;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.core.expert.ast;
 
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.HashMap;
 import java.util.Map;

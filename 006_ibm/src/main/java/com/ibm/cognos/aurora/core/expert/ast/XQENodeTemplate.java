@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.core.expert.ast;
 
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * A placeholder for the basic query node type. It belongs to no category and does not report

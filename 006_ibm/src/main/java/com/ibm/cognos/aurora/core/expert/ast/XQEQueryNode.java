@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.model.IAttribute;
 import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.core.expert.ast;
 
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 
 /**
  * AST exceptions are simple wrappers around the 

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.core.expert.ast;
 
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
 import java.util.List;

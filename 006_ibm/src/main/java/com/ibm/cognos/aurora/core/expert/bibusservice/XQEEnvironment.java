@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.core.expert.bibusservice;
 
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Abstract super class for collecting different types of passed in run time state objects.

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.core.expert.config;
 
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 
 /**
  * Exception for configuration file errors.

@@ -1,4 +1,7 @@
 package com.ibm.cognos.aurora.core.expert.config;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationEvent;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationListener;
+import com.ibm.norbevia.aurora.core.expert.config.XQESubConfiguration;
 
 import com.ibm.cognos.aurora.api.exception.CoreMessageKeys;
 import com.ibm.cognos.aurora.core.pool.XQEIntegerPool;

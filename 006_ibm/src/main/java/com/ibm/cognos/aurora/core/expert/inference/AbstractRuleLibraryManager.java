@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.core.expert.inference;
 
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRuleLibrary;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.pool.XQEIntegerPool;
 
 import java.util.ArrayList;

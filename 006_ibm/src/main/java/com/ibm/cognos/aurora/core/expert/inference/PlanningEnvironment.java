@@ -9,8 +9,8 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.bibusservice.RequestEnvironment;
 import com.ibm.cognos.aurora.core.expert.exception.XQERuntimeException;
-import com.ibm.cognos.aurora.core.expert.trace.TraceLogManager;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.TraceLogManager;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.logging.ILogger;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;
 

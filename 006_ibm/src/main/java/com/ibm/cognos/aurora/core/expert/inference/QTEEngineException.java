@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.core.expert.inference;
 
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 
 /**
  * Final engine-level exception; each constructor matches the parameter count of its message key.

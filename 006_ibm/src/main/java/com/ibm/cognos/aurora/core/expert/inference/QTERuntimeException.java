@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.core.expert.inference;
 
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 import com.ibm.cognos.aurora.core.expert.exception.XQERuntimeException;
 
 /**

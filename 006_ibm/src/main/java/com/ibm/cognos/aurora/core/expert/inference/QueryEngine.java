@@ -9,10 +9,10 @@ import com.ibm.cognos.aurora.core.expert.ast.XQEUberNodeFactory;
 import com.ibm.cognos.aurora.core.expert.bibusservice.RequestEnvironment;
 import com.ibm.cognos.aurora.core.expert.config.ServiceEnumeration;
 import com.ibm.cognos.aurora.core.expert.config.XQEConfiguration;
-import com.ibm.cognos.aurora.core.expert.config.XQEConfigurationManager;
-import com.ibm.cognos.aurora.core.expert.context.ExecutionEnvironmentContext;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationManager;
+import com.ibm.norbevia.aurora.core.expert.context.ExecutionEnvironmentContext;
 import com.ibm.cognos.aurora.core.expert.exception.XQERuntimeException;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.pool.XQESAXReaderPool;
 
 import java.io.Reader;

@@ -3,7 +3,7 @@ package com.ibm.cognos.aurora.core.expert.inference;
 import com.ibm.cognos.aurora.core.expert.bibusservice.RequestEnvironment;
 import com.ibm.cognos.aurora.core.expert.config.ServiceEnumeration;
 import com.ibm.cognos.aurora.core.expert.config.XQEConfiguration;
-import com.ibm.cognos.aurora.core.expert.config.XQEConfigurationManager;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationManager;
 
 /**
  * Class which is responsible for determining if logging is enabled on a request basis.

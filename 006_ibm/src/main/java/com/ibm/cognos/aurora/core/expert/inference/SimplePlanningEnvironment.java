@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.core.expert.ast.XQENodeIndex;
 import com.ibm.cognos.aurora.core.expert.bibusservice.XQEEnvironment;
 import com.ibm.cognos.aurora.core.expert.config.ServiceEnumeration;
 import com.ibm.cognos.aurora.core.expert.config.XQEConfiguration;
-import com.ibm.cognos.aurora.core.expert.config.XQEConfigurationManager;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationManager;
 
 /**
  * Planning state: a node index, a tree-modified flag reset around each pass, and a query lineage

@@ -3,10 +3,10 @@ package com.ibm.cognos.aurora.core.expert.rules;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.config.ServiceEnumeration;
 import com.ibm.cognos.aurora.core.expert.config.XQEConfiguration;
-import com.ibm.cognos.aurora.core.expert.config.XQEConfigurationManager;
+import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationManager;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.inference.QTESharedPassNumbers;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * This class is the base class of all transformation rules.

@@ -3,7 +3,7 @@ package com.ibm.cognos.aurora.core.expert.rules;
 import com.ibm.cognos.aurora.core.expert.ast.IXQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * This class is to be used as the template for the creation of all

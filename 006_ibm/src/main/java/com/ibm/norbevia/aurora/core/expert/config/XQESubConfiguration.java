@@ -1,4 +1,6 @@
 package com.ibm.norbevia.aurora.core.expert.config;
+import com.ibm.cognos.aurora.core.expert.config.ServiceEnumeration;
+import com.ibm.cognos.aurora.core.expert.config.XQEConfiguration;
 
 import java.util.Iterator;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.aurora.core.expert.context;
 
-import com.ibm.norbevia.aurora.core.expert.inference.ExecutionEnvironment;
+import com.ibm.cognos.aurora.core.expert.inference.ExecutionEnvironment;
 
 /**
  * Context that carries the current {@link ExecutionEnvironment} for the thread.

@@ -11,7 +11,7 @@ import com.ibm.cognos.aurora.core.logging.LoggerManager;
 import com.ibm.cognos.aurora.core.logging.event.PerfLogEvent;
 import com.ibm.cognos.aurora.core.util.IAssociativeGetOrCreateContainer;
 import com.ibm.cognos.aurora.core.util.IFactory;
-import com.ibm.cognos.aurora.core.util.SafeScheduledThreadPoolExecutor;
+import com.ibm.norbevia.aurora.core.util.SafeScheduledThreadPoolExecutor;
 import com.ibm.cognos.aurora.core.util.ValueContendedCache;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 

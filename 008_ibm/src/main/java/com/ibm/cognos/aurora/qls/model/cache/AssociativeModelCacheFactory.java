@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.qls.model.cache;
 
 import com.ibm.cognos.aurora.api.model.cache.IAssociativeModelCache;
 import com.ibm.cognos.aurora.api.util.IResourceFactory;
-import com.ibm.cognos.aurora.core.util.SafeScheduledThreadPoolExecutor;
+import com.ibm.norbevia.aurora.core.util.SafeScheduledThreadPoolExecutor;
 
 /**
  * All caches made by this factory share one executor, which each cache leaves running. Only

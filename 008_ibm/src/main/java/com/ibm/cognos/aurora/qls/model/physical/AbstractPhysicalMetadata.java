@@ -4,8 +4,8 @@ import com.ibm.cognos.aurora.api.model.physical.EPhysicalMetadataType;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalMetadata;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
-import com.ibm.cognos.aurora.core.util.UniqueNameGenerator;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.util.UniqueNameGenerator;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 

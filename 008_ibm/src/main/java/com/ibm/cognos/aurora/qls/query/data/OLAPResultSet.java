@@ -1,4 +1,5 @@
 package com.ibm.cognos.aurora.qls.query.data;
+import com.ibm.norbevia.aurora.qls.query.data.TupleAxisValue;
 
 import com.ibm.cognos.aurora.api.exception.CoreMessageKeys;
 import com.ibm.cognos.aurora.api.model.IAssociativeModel;
@@ -19,7 +20,7 @@ import com.ibm.cognos.aurora.api.query.provider.dim.IDimensionalResultSet;
 import com.ibm.cognos.aurora.api.query.provider.dim.IMemberRecord;
 import com.ibm.cognos.aurora.core.logging.ILogger;
 import com.ibm.cognos.aurora.core.logging.LoggerManager;
-import com.ibm.cognos.aurora.core.util.ArrayCast;
+import com.norbevia.xqe.util.ArrayCast;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 

@@ -1,4 +1,5 @@
 package com.ibm.cognos.aurora.qls.query.planner;
+import com.ibm.norbevia.aurora.qls.query.planner.QueryNodeFactory;
 
 import com.ibm.cognos.aurora.api.model.IAssociativeModel;
 import com.ibm.cognos.aurora.api.model.IDataSource;

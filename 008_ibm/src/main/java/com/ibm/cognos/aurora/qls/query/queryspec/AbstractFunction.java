@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IExpression;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IExpression;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 
 import java.util.ArrayList;

@@ -2,8 +2,8 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.query.queryspec.IAggregationSpecification;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.EAggregationFunction;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.EAggregationFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -3,7 +3,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 import com.ibm.cognos.aurora.api.model.ICalculation;
 import com.ibm.cognos.aurora.api.model.IHierarchy;
 import com.ibm.cognos.aurora.api.model.IMember;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**
  * This class represents a node for a calculated member

@@ -6,7 +6,7 @@ import com.ibm.cognos.aurora.api.model.ICalculation;
 import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.cognos.aurora.api.model.IMemberSortSpec;
 import com.ibm.cognos.aurora.api.query.queryspec.ISelectionSpecification;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;

@@ -3,8 +3,8 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.cognos.aurora.api.model.value.IValue;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**
  * This class represents an attribute/value pair inside an expression. 

@@ -1,8 +1,8 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
-import com.ibm.cognos.aurora.api.query.queryspec.actions.IFilter;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IExpression;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.IFilter;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IExpression;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 public class Filter extends QuerySpecAbstractNode implements IFilter {
 

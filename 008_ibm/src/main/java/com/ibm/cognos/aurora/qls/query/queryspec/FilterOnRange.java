@@ -1,9 +1,9 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.IMember;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.set.IFilterOnRange;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.set.IFilterOnRange;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**
  * @see IFilterOnRange

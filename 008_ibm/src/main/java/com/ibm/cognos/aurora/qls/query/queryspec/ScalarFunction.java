@@ -1,8 +1,8 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
-import com.ibm.cognos.aurora.api.query.queryspec.expression.EFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.EFunction;
 import com.ibm.cognos.aurora.api.query.queryspec.expression.IScalarFunction;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**
  * Scalar function node; the function kind is stored as a property and also names the node.

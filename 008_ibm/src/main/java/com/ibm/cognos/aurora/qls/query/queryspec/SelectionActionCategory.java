@@ -2,8 +2,8 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ICategorySelection;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ICategorySelection;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 

@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IExpandMembers;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**
  * Expands or collapses the given members; which one it does depends on the expand flag.

@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IExpandToDepth;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 public class SelectionActionExpandToDepth extends SelectionActionNode implements IExpandToDepth {
 	private static final String DEPTH_PROPERTY = "depth";

@@ -1,8 +1,8 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IValuesSelection;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IValuesSelection;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 
 /**

@@ -1,9 +1,9 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.IMember;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.ESetFunction;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.ISetFunction;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.ESetFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /* A set function, like children, descendants,... */
 public class SetFunction extends AbstractFunction	implements ISetFunction

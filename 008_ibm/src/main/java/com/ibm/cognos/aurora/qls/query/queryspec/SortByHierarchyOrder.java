@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.model.EHierarchySortOrder;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
 import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ISortByHierarchyOrder;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 public class SortByHierarchyOrder extends QuerySpecAbstractNode implements ISortByHierarchyOrder {
 

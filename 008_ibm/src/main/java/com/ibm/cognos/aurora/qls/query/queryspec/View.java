@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.model.ICalculation;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.cognos.aurora.api.query.queryspec.IAxisSpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.IView;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 
 import java.util.ArrayList;

@@ -16,7 +16,7 @@ import com.ibm.cognos.aurora.qls.storage.data.pmta.PMTAStorage;
 import com.ibm.cognos.aurora.qls.storage.data.tabular.AbstractLocalTabularStorage;
 import com.ibm.cognos.aurora.qls.storage.data.tabular.monetdb.LocalMonetDBServer;
 import com.ibm.cognos.aurora.qls.storage.data.tabular.monetdb.MonetDBStorage;
-import com.ibm.cognos.aurora.qls.util.NetworkUtil;
+import com.ibm.norbevia.aurora.qls.util.NetworkUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,12 +1,14 @@
 package com.ibm.norbevia.aurora.qls.query.data;
+import com.ibm.cognos.aurora.qls.query.data.Axis;
+import com.ibm.cognos.aurora.qls.query.data.DataPoint;
 
-import com.ibm.norbevia.aurora.api.model.value.IValue;
-import com.ibm.norbevia.aurora.api.query.IQueryContext;
+import com.ibm.cognos.aurora.api.model.value.IValue;
+import com.ibm.cognos.aurora.api.query.IQueryContext;
 import com.ibm.norbevia.aurora.api.query.data.IAxis;
 import com.ibm.norbevia.aurora.api.query.data.IAxisIterator;
 import com.ibm.norbevia.aurora.api.query.data.IAxisValue;
-import com.ibm.norbevia.aurora.api.query.data.IDataPoint;
-import com.ibm.norbevia.aurora.api.query.data.IResultset;
+import com.ibm.cognos.aurora.api.query.data.IDataPoint;
+import com.ibm.cognos.aurora.api.query.data.IResultset;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,8 @@
 package com.ibm.norbevia.aurora.qls.query.data;
+import com.ibm.cognos.aurora.qls.query.data.Axis;
+import com.ibm.cognos.aurora.qls.query.data.AxisValue;
 
-import com.ibm.norbevia.aurora.api.model.IMember;
+import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.norbevia.aurora.api.query.data.IAttributeValue;
 
 import java.util.Arrays;

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.aurora.qls.query.execution;
 
-import com.ibm.norbevia.aurora.api.model.IDataItem;
+import com.ibm.cognos.aurora.api.model.IDataItem;
 
 import java.util.Map;
 

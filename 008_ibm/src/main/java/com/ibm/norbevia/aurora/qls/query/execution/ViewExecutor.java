@@ -1,13 +1,13 @@
 package com.ibm.norbevia.aurora.qls.query.execution;
 
-import com.ibm.norbevia.aurora.api.query.IQueryContext;
-import com.ibm.norbevia.aurora.api.query.IQueryLogicalStorage;
-import com.ibm.norbevia.aurora.api.query.data.IResultset;
-import com.ibm.norbevia.aurora.api.query.queryspec.IQuerySpecification;
-import com.ibm.norbevia.aurora.api.query.queryspec.IView;
-import com.ibm.norbevia.aurora.core.logging.ILogger;
-import com.ibm.norbevia.aurora.core.logging.LoggerManager;
-import com.ibm.norbevia.aurora.qls.query.planner.QueryPlanner;
+import com.ibm.cognos.aurora.api.query.IQueryContext;
+import com.ibm.cognos.aurora.api.query.IQueryLogicalStorage;
+import com.ibm.cognos.aurora.api.query.data.IResultset;
+import com.ibm.cognos.aurora.api.query.queryspec.IQuerySpecification;
+import com.ibm.cognos.aurora.api.query.queryspec.IView;
+import com.ibm.cognos.aurora.core.logging.ILogger;
+import com.ibm.cognos.aurora.core.logging.LoggerManager;
+import com.ibm.cognos.aurora.qls.query.planner.QueryPlanner;
 
 /**
  * Base for executors that run a view of a query specification using the given storage, planner and

@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.api.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.INode;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.EAggregationFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.EAggregationFunction;
 
 import java.util.Iterator;
 import java.util.Map;

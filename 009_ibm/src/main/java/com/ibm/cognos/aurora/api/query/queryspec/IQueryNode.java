@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.api.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
-import com.ibm.cognos.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
+import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**
  * Base of every query specification node, walked with the visitor pattern.

@@ -643,7 +643,7 @@ public final class XMLAConnection extends DefaultConnection {
 		query.setProperties(theProperties);
 		query.setRestrictions(theRestrictions);
 		query.setUseCompression(true);
-		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		query.registerListener(queryListener);
 
 		// Execute the discover query.
@@ -923,7 +923,7 @@ public final class XMLAConnection extends DefaultConnection {
 		query.setProviderType(providerType);
 		query.setProperties(theProperties);
 		query.setUseCompression(true);
-		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		query.registerListener(queryListener);
 		// DISPLAY_INFO hierarchy properties and FORMATTED_VALUE cell properties are dropped from
 		// the parsed result.
@@ -1031,7 +1031,7 @@ public final class XMLAConnection extends DefaultConnection {
 		query.setContextPath(contextPath);
 		// Cancel requests are sent uncompressed, unlike discover and execute requests.
 		query.setUseCompression(false);
-		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		query.registerListener(queryListener);
 
 		// Execute the execute cancel query.
@@ -1085,7 +1085,7 @@ public final class XMLAConnection extends DefaultConnection {
 		query.setHttpClient(httpClient);
 		query.setContextPath(contextPath);
 		query.setUseCompression(false);
-		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		query.registerListener(queryListener);
 
 		// Execute the cancel query.
@@ -1166,7 +1166,7 @@ public final class XMLAConnection extends DefaultConnection {
 		query.setHttpClient(httpClient);
 		query.setContextPath(contextPath);
 		query.setUseCompression(true);
-		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		query.registerListener(queryListener);
 
 		// Execute the begin session query.
@@ -1253,7 +1253,7 @@ public final class XMLAConnection extends DefaultConnection {
 		query.setHttpClient(httpClient);
 		query.setContextPath(contextPath);
 		query.setUseCompression(true);
-		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+		query.getHttpMethodParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		query.registerListener(queryListener);
 
 		// Execute the end session query.

@@ -38,7 +38,7 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.TupleValue;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.CalculatedMember;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.Dimension;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.NullMember;
-import com.norbevia.xqe.test.function.ArgumentList;
+import com.norbevia.xqe.function.ArgumentList;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.norbevia.xqe.runtree.relational.vectorization.expressions.cast;
 
-import com.norbevia.xqe.data.values.NumericValue;
+import com.norbevia.xqe.runtree.relational.vectorization.DecimalUtil;
 import com.norbevia.xqe.runtree.relational.vectorization.DecimalColumnVector;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.generated.XVectorFunctionDecimalToDecimal;
 
@@ -23,7 +23,7 @@ public class XVectorCastDecimalToDecimal extends XVectorFunctionDecimalToDecimal
 		} else {
 			// Precision and scale come from this expression's dataType, which must be set before
 			// evaluation.
-			outputVector.set(i, NumericValue.cast(inputVector.vector[i], dataType.getPrecision(), dataType.getScale()));
+			outputVector.set(i, DecimalUtil.cast(inputVector.vector[i], dataType.getPrecision(), dataType.getScale()));
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.norbevia.xqebifw.adminconsole.qsat.fragmentproducer.ui.configuration;
 
 import com.norbevia.portal.fragment.producer.stage.StageContext;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
+import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
 import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.translator.BaseTranslator;
 import com.norbevia.xqebifw.adminconsole.qsat.fragmentproducer.ui.page.XqeQSATPage;
 

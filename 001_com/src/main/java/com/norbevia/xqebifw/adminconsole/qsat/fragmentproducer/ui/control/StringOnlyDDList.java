@@ -1,8 +1,8 @@
 package com.norbevia.xqebifw.adminconsole.qsat.fragmentproducer.ui.control;
 
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.configuration.Action;
-import com.norbevia.xqebifw.adminconsole.fragmentproducer.ui.control.Control;
+import com.norbevia.xqe.adminconsole.fragmentproducer.htmlgen.HtmlBurner;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.configuration.Action;
+import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.Control;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -1,7 +1,7 @@
 package com.ibm.norbevia.qls.format.impl.tm1.pattern;
 
-import com.ibm.norbevia.qls.format.exception.InvalidFormatPatternException;
-import com.ibm.norbevia.qls.format.exception.QLSFormattingMessageKeys;
+import com.ibm.cognos.qls.format.exception.InvalidFormatPatternException;
+import com.ibm.cognos.qls.format.exception.QLSFormattingMessageKeys;
 
 import java.util.regex.Pattern;
 

@@ -1,8 +1,8 @@
 package com.ibm.norbevia.qls.format.impl.tm1.pattern;
 
-import com.ibm.norbevia.qls.format.exception.InvalidFormatPatternException;
-import com.ibm.norbevia.qls.format.exception.QLSFormattingMessageKeys;
-import com.ibm.norbevia.qls.format.impl.tm1.TM1CurrencyValueFormat;
+import com.ibm.cognos.qls.format.exception.InvalidFormatPatternException;
+import com.ibm.cognos.qls.format.exception.QLSFormattingMessageKeys;
+import com.ibm.cognos.qls.format.impl.tm1.TM1CurrencyValueFormat;
 import com.ibm.icu.text.DecimalFormat;
 import com.ibm.icu.text.DecimalFormatSymbols;
 

@@ -1,9 +1,9 @@
 package com.ibm.norbevia.qls.format.impl.tm1.pattern;
 
-import com.ibm.norbevia.aurora.core.logging.ILogger;
-import com.ibm.norbevia.aurora.core.logging.LoggerManager;
-import com.ibm.norbevia.qls.format.exception.InvalidFormatPatternException;
-import com.ibm.norbevia.qls.format.exception.QLSFormattingMessageKeys;
+import com.ibm.cognos.aurora.core.logging.ILogger;
+import com.ibm.cognos.aurora.core.logging.LoggerManager;
+import com.ibm.cognos.qls.format.exception.InvalidFormatPatternException;
+import com.ibm.cognos.qls.format.exception.QLSFormattingMessageKeys;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

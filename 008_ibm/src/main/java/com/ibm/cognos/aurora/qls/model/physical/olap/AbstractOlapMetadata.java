@@ -3,7 +3,7 @@ package com.ibm.cognos.aurora.qls.model.physical.olap;
 import com.ibm.cognos.aurora.api.model.physical.olap.IOlapMetadata;
 import com.ibm.cognos.aurora.api.model.physical.olap.IOlapModel;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
 import com.ibm.cognos.aurora.qls.model.physical.AbstractPhysicalMetadata;
 
 import java.io.DataInput;

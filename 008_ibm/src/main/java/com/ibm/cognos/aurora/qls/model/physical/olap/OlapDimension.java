@@ -8,7 +8,7 @@ import com.ibm.cognos.aurora.api.model.physical.olap.IOlapModel;
 import com.ibm.cognos.aurora.api.query.provider.dim.EDimensionType;
 import com.ibm.cognos.aurora.api.query.provider.dim.IDimensionRecord;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 

@@ -18,11 +18,11 @@ import com.ibm.cognos.aurora.api.query.provider.dim.IDimensionalDataProvider;
 import com.ibm.cognos.aurora.api.query.provider.dim.IHierarchyRecord;
 import com.ibm.cognos.aurora.api.query.provider.dim.IMemberRecord;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.model.physical.AbstractPhysicalModel;
-import com.ibm.cognos.aurora.qls.query.QueryContext;
+import com.ibm.norbevia.aurora.qls.query.QueryContext;
 import com.ibm.cognos.aurora.qls.query.provider.Restrictions;
 
 import java.io.DataInput;

@@ -19,7 +19,7 @@ import com.ibm.cognos.aurora.api.query.provider.dim.ILevelRecord;
 import com.ibm.cognos.aurora.api.query.provider.dim.IMemberRecord;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
 import com.ibm.cognos.aurora.qls.model.physical.AbstractPhysicalModel;
-import com.ibm.cognos.aurora.qls.query.QueryContext;
+import com.ibm.norbevia.aurora.qls.query.QueryContext;
 import com.ibm.cognos.aurora.qls.query.provider.Restrictions;
 
 import java.io.DataInput;

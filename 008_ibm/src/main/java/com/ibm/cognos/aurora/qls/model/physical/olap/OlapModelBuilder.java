@@ -20,7 +20,7 @@ import com.ibm.cognos.aurora.api.query.provider.dim.IPropertyRecord;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.model.physical.AbstractPhysicalModelBuilder;
-import com.ibm.cognos.aurora.qls.query.QueryContext;
+import com.ibm.norbevia.aurora.qls.query.QueryContext;
 import com.ibm.cognos.aurora.qls.query.provider.Restrictions;
 
 import java.util.ArrayList;

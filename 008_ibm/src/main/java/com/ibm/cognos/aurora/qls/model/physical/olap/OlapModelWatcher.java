@@ -15,7 +15,7 @@ import com.ibm.cognos.aurora.api.query.provider.dim.ICubeRecord;
 import com.ibm.cognos.aurora.api.query.provider.dim.IDimensionalDataProvider;
 import com.ibm.cognos.aurora.core.logging.ILogger;
 import com.ibm.cognos.aurora.core.logging.LoggerManager;
-import com.ibm.cognos.aurora.qls.query.QueryContext;
+import com.ibm.norbevia.aurora.qls.query.QueryContext;
 import com.ibm.cognos.aurora.qls.query.provider.Restrictions;
 
 import java.util.Date;

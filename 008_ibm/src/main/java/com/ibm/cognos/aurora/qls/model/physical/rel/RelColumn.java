@@ -14,7 +14,7 @@ import com.ibm.cognos.aurora.api.query.provider.IProviderManager;
 import com.ibm.cognos.aurora.api.query.provider.tabular.IColumnRecord;
 import com.ibm.cognos.aurora.api.query.provider.tabular.ITabularDataProvider;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
 import com.ibm.cognos.aurora.qls.model.physical.AbstractPhysicalModel;
 
 import java.io.DataInput;

@@ -7,7 +7,7 @@ import com.ibm.cognos.aurora.api.model.physical.rel.IRelModel;
 import com.ibm.cognos.aurora.api.model.physical.rel.IRelTable;
 import com.ibm.cognos.aurora.api.query.provider.tabular.ICrossReferenceRecord;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 

@@ -7,7 +7,7 @@ import com.ibm.cognos.aurora.api.model.physical.rel.IRelPrimaryKey;
 import com.ibm.cognos.aurora.api.model.physical.rel.IRelTable;
 import com.ibm.cognos.aurora.api.query.provider.tabular.ITableRecord;
 import com.ibm.cognos.aurora.api.util.EncoderContext;
-import com.ibm.cognos.aurora.core.io.EncodeUtil;
+import com.ibm.norbevia.aurora.core.io.EncodeUtil;
 
 import java.io.DataInput;
 import java.io.DataOutput;

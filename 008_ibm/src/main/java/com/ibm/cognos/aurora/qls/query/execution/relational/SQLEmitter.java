@@ -1,9 +1,9 @@
 package com.ibm.cognos.aurora.qls.query.execution.relational;
 
 import com.ibm.cognos.aurora.api.model.IDataItem;
-import com.ibm.cognos.aurora.core.util.StringSubstitutionEngine;
+import com.ibm.norbevia.aurora.core.util.StringSubstitutionEngine;
 import com.ibm.cognos.aurora.qls.query.QueryLogicalStorageImpl;
-import com.ibm.cognos.aurora.qls.query.execution.IQueryEmitter;
+import com.ibm.norbevia.aurora.qls.query.execution.IQueryEmitter;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.ISQLQueryNode;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLAbstractFunction;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLAggregate;

@@ -10,7 +10,7 @@ import com.ibm.cognos.aurora.api.storage.data.tabular.ITable;
 import com.ibm.cognos.aurora.api.storage.data.tabular.ITableDescriptor;
 import com.ibm.cognos.aurora.api.storage.data.tabular.SequenceParameters;
 import com.ibm.cognos.aurora.qls.storage.data.AbstractLocalDataStorage;
-import com.ibm.cognos.aurora.qls.util.IdentifierMaker;
+import com.ibm.norbevia.aurora.qls.util.IdentifierMaker;
 
 import java.util.EnumSet;
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import com.ibm.cognos.aurora.api.storage.data.tabular.ITableDescriptor;
 import com.ibm.cognos.aurora.api.storage.data.tabular.SequenceParameters;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
-import com.ibm.cognos.aurora.qls.util.IdentifierMaker;
+import com.ibm.norbevia.aurora.qls.util.IdentifierMaker;
 
 import java.util.ArrayList;
 import java.util.EnumSet;

@@ -1,12 +1,12 @@
 package com.ibm.norbevia.aurora.qls.query.data.model;
 
 import com.ibm.norbevia.aurora.api.model.ENodeType;
-import com.ibm.norbevia.aurora.api.model.IAssociativeModel;
-import com.ibm.norbevia.aurora.api.model.IDataItem;
+import com.ibm.cognos.aurora.api.model.IAssociativeModel;
+import com.ibm.cognos.aurora.api.model.IDataItem;
 import com.ibm.norbevia.aurora.api.model.IEdge;
-import com.ibm.norbevia.aurora.api.model.INode;
-import com.ibm.norbevia.aurora.api.smd.kb.IConcept;
-import com.ibm.norbevia.aurora.core.model.NavigationHelper;
+import com.ibm.cognos.aurora.api.model.INode;
+import com.ibm.cognos.aurora.api.smd.kb.IConcept;
+import com.ibm.cognos.aurora.core.model.NavigationHelper;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.aurora.qls.storage.waypoint.mem;
 
-import com.ibm.norbevia.aurora.api.storage.waypoint.AnnotationRecord;
+import com.ibm.cognos.aurora.api.storage.waypoint.AnnotationRecord;
 
 /**
  * in-memory implementation of Annotation storage objects.

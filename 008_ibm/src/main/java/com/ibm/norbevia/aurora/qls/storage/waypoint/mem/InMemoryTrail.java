@@ -1,7 +1,7 @@
 package com.ibm.norbevia.aurora.qls.storage.waypoint.mem;
 
-import com.ibm.norbevia.aurora.api.storage.waypoint.TrailRecord;
-import com.ibm.norbevia.aurora.api.storage.waypoint.WaypointRecord;
+import com.ibm.cognos.aurora.api.storage.waypoint.TrailRecord;
+import com.ibm.cognos.aurora.api.storage.waypoint.WaypointRecord;
 
 import java.util.ArrayList;
 import java.util.List;

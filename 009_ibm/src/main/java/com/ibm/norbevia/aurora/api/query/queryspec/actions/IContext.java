@@ -1,6 +1,6 @@
 package com.ibm.norbevia.aurora.api.query.queryspec.actions;
 
-import com.ibm.norbevia.aurora.api.model.IMember;
+import com.ibm.cognos.aurora.api.model.IMember;
 
 /**
  * 

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.aurora.api.query.queryspec.actions;
 
-import com.ibm.norbevia.aurora.api.query.queryspec.IQueryNode;
+import com.ibm.cognos.aurora.api.query.queryspec.IQueryNode;
 
 /**
  * This interface is depricated.

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.aurora.api.query.queryspec.expression;
 
-import com.ibm.norbevia.aurora.api.model.INode;
+import com.ibm.cognos.aurora.api.model.INode;
 
 /**
  *  

@@ -1,6 +1,6 @@
 package com.ibm.norbevia.aurora.api.query.queryspec.expression;
 
-import com.ibm.norbevia.aurora.api.query.queryspec.IQueryNode;
+import com.ibm.cognos.aurora.api.query.queryspec.IQueryNode;
 
 /**
  * This interface represents an expression. An expression evaluates to a value when executed

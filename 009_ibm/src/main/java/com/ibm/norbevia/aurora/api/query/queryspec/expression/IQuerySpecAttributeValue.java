@@ -1,7 +1,7 @@
 package com.ibm.norbevia.aurora.api.query.queryspec.expression;
 
-import com.ibm.norbevia.aurora.api.model.INode;
-import com.ibm.norbevia.aurora.api.model.value.IValue;
+import com.ibm.cognos.aurora.api.model.INode;
+import com.ibm.cognos.aurora.api.model.value.IValue;
 
 /**
  * 

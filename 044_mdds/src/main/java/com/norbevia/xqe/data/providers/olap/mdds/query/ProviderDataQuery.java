@@ -27,6 +27,7 @@ import java.io.StringWriter;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
+import org.apache.velocity.runtime.RuntimeServices;
 import org.apache.velocity.runtime.log.LogSystem;
 
 /**
@@ -46,6 +47,11 @@ public abstract class ProviderDataQuery implements IReleasable
      */
     private static final class MyVelocityLogger implements LogSystem
     {
+        public void init(RuntimeServices services)
+        {
+            // nothing to set up: messages go to the XQE logger
+        }
+
         public void logVelocityMessage(int level, String message)
         {
             LogLevel logLevel = convertLevel(level);

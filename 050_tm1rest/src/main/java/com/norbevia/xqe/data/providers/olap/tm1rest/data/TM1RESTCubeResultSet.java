@@ -145,10 +145,10 @@ public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICube
             }
         } catch (IOException e) {
             throw new TM1RESTODPException(TM1RESTMessageKeys.ERR_UNKNOWN_TM1_ERROR_WITH_MESSAGE,
-                    new Object[] {e.getLocalizedMessage()});
+                    e.getLocalizedMessage());
         } catch (RuntimeException e) {
             throw new TM1RESTODPException(TM1RESTMessageKeys.ERR_UNKNOWN_ERROR,
-                    new Object[] {e.getLocalizedMessage()});
+                    e.getLocalizedMessage());
         }
     }
 
@@ -169,7 +169,7 @@ public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICube
             throw e;
         } catch (RuntimeException e) {
             throw new TM1RESTODPException(TM1RESTMessageKeys.ERR_UNKNOWN_ERROR,
-                    new Object[] {e.getLocalizedMessage()});
+                    e.getLocalizedMessage());
         }
     }
 
@@ -187,7 +187,7 @@ public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICube
             return Long.parseLong(textResource);
         } catch (RuntimeException e) {
             throw new TM1RESTODPException(TM1RESTMessageKeys.ERR_UNKNOWN_ERROR,
-                    new Object[] {e.getLocalizedMessage()});
+                    e.getLocalizedMessage());
         }
     }
 
@@ -200,7 +200,7 @@ public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICube
                     restClient);
         } catch (RuntimeException e) {
             throw new TM1RESTODPException(TM1RESTMessageKeys.ERR_UNKNOWN_ERROR,
-                    new Object[] {e.getLocalizedMessage()});
+                    e.getLocalizedMessage());
         }
     }
 

@@ -76,10 +76,10 @@ public class TM1RESTMDXQuery {
             throw e;
         } catch (IOException e) {
             throw new TM1RESTODPException(TM1RESTMessageKeys.ERR_UNKNOWN_TM1_ERROR_WITH_MESSAGE,
-                    new Object[] {e.getLocalizedMessage()});
+                    e.getLocalizedMessage());
         } catch (RuntimeException e) {
             throw new TM1RESTODPException(TM1RESTMessageKeys.ERR_UNKNOWN_ERROR,
-                    new Object[] {e.getLocalizedMessage()});
+                    e.getLocalizedMessage());
         }
 
         // Cancellation is checked after the server call returns, so a cancelled request throws

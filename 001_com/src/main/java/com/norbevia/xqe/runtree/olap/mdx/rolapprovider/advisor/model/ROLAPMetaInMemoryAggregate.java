@@ -1,9 +1,9 @@
 package com.norbevia.xqe.runtree.olap.mdx.rolapprovider.advisor.model;
 
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCube;
-import com.norbevia.xqe.util.xml.Document;
-import com.norbevia.xqe.util.xml.NodeList;
-import com.norbevia.xqe.util.xml.XMLParser;
+import com.norbevia.xqe.runtree.olap.mdx.platform.xml.Document;
+import com.norbevia.xqe.runtree.olap.mdx.platform.xml.NodeList;
+import com.norbevia.xqe.runtree.olap.mdx.platform.xml.XMLParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

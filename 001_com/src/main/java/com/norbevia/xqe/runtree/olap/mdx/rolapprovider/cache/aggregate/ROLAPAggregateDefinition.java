@@ -17,9 +17,9 @@ import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaHierarchy;
 import com.norbevia.xqe.runtree.olap.mdx.storage.blocktuple.aggregate.AggregateDefinition;
 import com.norbevia.xqe.runtree.olap.mdx.storage.blocktuple.cubelet.CubeletStorage;
 import com.norbevia.xqe.util.UniqueNameGenerator;
-import com.norbevia.xqe.util.xml.Document;
-import com.norbevia.xqe.util.xml.Node;
-import com.norbevia.xqe.util.xml.NodeList;
+import com.norbevia.xqe.runtree.olap.mdx.platform.xml.Document;
+import com.norbevia.xqe.runtree.olap.mdx.platform.xml.Node;
+import com.norbevia.xqe.runtree.olap.mdx.platform.xml.NodeList;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -9,7 +9,7 @@ import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.IROLAPCommandResult
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPConfiguration;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeStateResult;
 import com.norbevia.xqe.util.CollectionCast;
-import com.norbevia.xqebifw.adminconsole.server.JmxUtils;
+import com.norbevia.xqe.adminconsole.server.JmxUtils;
 import com.norbevia.xqebifw.management.XqeAgent;
 import com.ibm.bi.org.apache.hadoop.io.CryptoProvider;
 

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1;
 
-import com.ibm.cognos.tm1.SecurityMode;
+import com.ibm.norbevia.tm1.SecurityMode;
 
 /**
  * Enum which represents the possible security modes that TM1 servers can have. 

@@ -2,8 +2,8 @@ package com.ibm.cognos.aurora.qls.query.provider.olap.tm1;
 
 import com.ibm.cognos.aurora.api.model.IConnectionSpec;
 import com.ibm.cognos.aurora.api.pmta_bridge.IPMTAApplication;
-import com.ibm.cognos.tm1.API;
-import com.ibm.cognos.tm1.Server;
+import com.ibm.norbevia.tm1.API;
+import com.ibm.norbevia.tm1.Server;
 
 public class PMTAConnection extends TM1Connection
 {

@@ -7,8 +7,8 @@ import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.provider.connection.AbstractProviderConnection;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception.TM1MessageKeys;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1CubeCache;
-import com.ibm.cognos.tm1.API;
-import com.ibm.cognos.tm1.Server;
+import com.ibm.norbevia.tm1.API;
+import com.ibm.norbevia.tm1.Server;
 
 import java.util.concurrent.TimeUnit;
 

@@ -13,8 +13,8 @@ import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception.TM1MessageKeys;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception.TM1ProviderException;
-import com.ibm.cognos.tm1.Server;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.Server;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.Locale;
 

@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.api.query.provider.dim.EPropertyRole;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 public class BaseProperty extends OLAPQueryNode {
    private EPropertyRole propertyRole;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * A distinct MDX Set Operator.

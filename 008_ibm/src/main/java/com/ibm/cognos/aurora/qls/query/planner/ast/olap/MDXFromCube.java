@@ -3,7 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 import com.ibm.cognos.aurora.api.model.IDataSource;
 import com.ibm.cognos.aurora.api.model.physical.olap.IOlapModel;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Node for representating the from cube in the MDX query 

@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.ast.olap;
 
 import com.ibm.cognos.aurora.api.exception.CoreMessageKeys;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 
 import java.math.BigDecimal;

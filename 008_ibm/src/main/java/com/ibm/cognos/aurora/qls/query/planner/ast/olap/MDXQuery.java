@@ -6,7 +6,7 @@ import com.ibm.cognos.aurora.api.model.IDataSource;
 import com.ibm.cognos.aurora.api.model.physical.olap.IOlapHierarchy;
 import com.ibm.cognos.aurora.api.query.provider.dim.IMDQuery;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 
 import java.io.StringWriter;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.ast.sql;
 
-import com.ibm.cognos.aurora.api.query.queryspec.expression.EFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.EFunction;
 import com.ibm.cognos.aurora.qls.query.execution.relational.SQLEmitter;
 
 /**

@@ -5,7 +5,7 @@ import com.ibm.cognos.aurora.api.model.IHierarchy;
 import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.cognos.aurora.api.model.physical.olap.IOlapHierarchy;
 import com.ibm.cognos.aurora.api.query.queryspec.ISelectionSpecification;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.IContext;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.IContext;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;

@@ -1,11 +1,11 @@
 package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 
 import com.ibm.cognos.aurora.api.model.IMember;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.ISetFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
 
 public class ConvertContextInExpressionToMeasure extends OLAPQueryRule

@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.model.ESortDirection;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXOrder;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXTuple;
 import com.ibm.cognos.aurora.qls.query.queryspec.SortByData;

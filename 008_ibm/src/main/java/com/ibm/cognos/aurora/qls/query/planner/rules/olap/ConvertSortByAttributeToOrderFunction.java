@@ -8,7 +8,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.model.physical.olap.OlapLevel;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseHierarchy;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseProperty;

@@ -1,13 +1,13 @@
 package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 
 import com.ibm.cognos.aurora.api.model.INode;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IValuesSelection;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IValuesSelection;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;
 
 /**

@@ -2,11 +2,11 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 
 import com.ibm.cognos.aurora.api.model.IHierarchy;
 import com.ibm.cognos.aurora.api.model.IMember;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.ESetFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.ESetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.BaseMember;

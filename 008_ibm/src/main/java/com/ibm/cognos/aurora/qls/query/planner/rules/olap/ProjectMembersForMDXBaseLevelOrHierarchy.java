@@ -3,7 +3,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * This rule is invoked to project members in a specified level or hierarchy.

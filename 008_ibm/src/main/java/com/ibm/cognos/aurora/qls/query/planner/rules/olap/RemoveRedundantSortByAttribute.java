@@ -1,10 +1,10 @@
 package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 
-import com.ibm.cognos.aurora.api.query.queryspec.expression.ESetFunction;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.ISetFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.ESetFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.ISetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * A sort by attribute action is redundant when it is immediately followed by another

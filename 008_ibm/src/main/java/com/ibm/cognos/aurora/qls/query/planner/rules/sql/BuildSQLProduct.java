@@ -10,7 +10,7 @@ import com.ibm.cognos.aurora.api.smd.kb.IConcept;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.core.model.RelationalDataItems;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;

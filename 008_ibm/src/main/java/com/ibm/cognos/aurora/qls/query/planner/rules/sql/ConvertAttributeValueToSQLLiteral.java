@@ -1,10 +1,10 @@
 package com.ibm.cognos.aurora.qls.query.planner.rules.sql;
 
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLLiteral;
 
 /**

@@ -2,13 +2,13 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.sql;
 
 import com.ibm.cognos.aurora.api.model.IDataItem;
 import com.ibm.cognos.aurora.api.model.INode;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.INodesSelection;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.ESetFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.INodesSelection;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.ESetFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.model.MetadataHelper;
 import com.ibm.cognos.aurora.core.model.RelationalDataItems;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLColumn;

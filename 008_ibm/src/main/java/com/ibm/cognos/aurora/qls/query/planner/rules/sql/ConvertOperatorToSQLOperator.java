@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.query.queryspec.expression.IOperator;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.ISQLQueryNode;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLComparison;
 import com.ibm.cognos.aurora.qls.query.planner.ast.sql.SQLLogical;

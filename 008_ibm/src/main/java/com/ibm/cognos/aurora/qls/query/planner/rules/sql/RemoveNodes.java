@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.sql;
 
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
-import com.ibm.cognos.aurora.core.expert.trace.XQETrace;
+import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.qls.query.queryspec.AxisSpecification;
 import com.ibm.cognos.aurora.qls.query.queryspec.QuerySpecification;
 

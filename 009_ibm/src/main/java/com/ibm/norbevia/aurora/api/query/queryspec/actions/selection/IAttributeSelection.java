@@ -1,7 +1,7 @@
 package com.ibm.norbevia.aurora.api.query.queryspec.actions.selection;
 
-import com.ibm.norbevia.aurora.api.model.IAttribute;
-import com.ibm.norbevia.aurora.api.model.INode;
+import com.ibm.cognos.aurora.api.model.IAttribute;
+import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISelectionAction;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IExpression;
 

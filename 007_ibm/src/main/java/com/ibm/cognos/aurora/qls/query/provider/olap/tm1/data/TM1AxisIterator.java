@@ -6,7 +6,7 @@ import com.ibm.cognos.aurora.api.model.value.ValueFactory;
 import com.ibm.cognos.aurora.api.query.OperationCanceledException;
 import com.ibm.cognos.aurora.api.query.provider.dim.IAxisIterator;
 import com.ibm.cognos.aurora.api.query.provider.dim.IMemberRecord;
-import com.ibm.cognos.aurora.core.util.UniqueNameGenerator;
+import com.ibm.norbevia.aurora.core.util.UniqueNameGenerator;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.provider.olap.metadata.MemberRecord;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception.TM1MessageKeys;
@@ -17,15 +17,15 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Cube;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Dimension;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Hierarchy;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Level;
-import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Member;
-import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Member.TM1MemberFields;
+import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata.TM1Member;
+import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata.TM1Member.TM1MemberFields;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.ITM1RowsetView;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1RowsetAccessor;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
-import com.ibm.cognos.tm1.Axis;
-import com.ibm.cognos.tm1.FieldType;
-import com.ibm.cognos.tm1.Rowset;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.Axis;
+import com.ibm.norbevia.tm1.FieldType;
+import com.ibm.norbevia.tm1.Rowset;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 /**
  * Iterates the member tuples of a TM1 axis rowset.

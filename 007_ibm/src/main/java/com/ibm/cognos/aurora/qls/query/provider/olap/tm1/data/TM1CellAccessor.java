@@ -14,8 +14,8 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception.TM1ProviderEx
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Cube;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataLoader;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
-import com.ibm.cognos.tm1.Cube;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.Cube;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 public class TM1CellAccessor implements ICellAccessor {
     /**

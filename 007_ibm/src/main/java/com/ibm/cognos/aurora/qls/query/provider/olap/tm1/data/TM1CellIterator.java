@@ -18,9 +18,9 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.ITM1RowsetView;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1RowsetAccessor;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
 import com.ibm.cognos.qls.format.QLSFormatService;
-import com.ibm.cognos.tm1.CellStatus;
-import com.ibm.cognos.tm1.Cellset;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.CellStatus;
+import com.ibm.norbevia.tm1.Cellset;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.Date;
 

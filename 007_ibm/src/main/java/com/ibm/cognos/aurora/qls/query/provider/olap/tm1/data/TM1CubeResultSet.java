@@ -11,7 +11,7 @@ import com.ibm.cognos.aurora.api.query.provider.dim.IDimensionalResultSet;
 import com.ibm.cognos.aurora.api.query.provider.dim.IMemberRecord;
 import com.ibm.cognos.aurora.core.logging.ILogger;
 import com.ibm.cognos.aurora.core.logging.LoggerManager;
-import com.ibm.cognos.aurora.core.util.UniqueNameGenerator;
+import com.ibm.norbevia.aurora.core.util.UniqueNameGenerator;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.provider.FieldIndex;
 import com.ibm.cognos.aurora.qls.query.provider.olap.metadata.MemberRecord;
@@ -24,10 +24,10 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.MetadataRecord
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Cube;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Dimension;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataLoader;
-import com.ibm.cognos.tm1.Axis;
-import com.ibm.cognos.tm1.Cellset;
-import com.ibm.cognos.tm1.Rowset;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.Axis;
+import com.ibm.norbevia.tm1.Cellset;
+import com.ibm.norbevia.tm1.Rowset;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -11,10 +11,10 @@ import com.ibm.cognos.aurora.core.logging.event.AuditLogBaseEvent;
 import com.ibm.cognos.aurora.core.logging.event.PerfLogEvent;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.TM1Connection;
-import com.ibm.cognos.tm1.AsyncJob;
-import com.ibm.cognos.tm1.Cellset;
-import com.ibm.cognos.tm1.StateType;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.AsyncJob;
+import com.ibm.norbevia.tm1.Cellset;
+import com.ibm.norbevia.tm1.StateType;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.Arrays;
 

@@ -4,8 +4,8 @@ import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.TM1Connection;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception.TM1MessageKeys;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception.TM1ProviderException;
-import com.ibm.cognos.tm1.Blob;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.Blob;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 /**
  * Reads TM1 server objects by id over the given connection.

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception;
 
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 
 /**
  * Message keys for the TM1 provider. The ParamN interface of each key fixes how many message

@@ -1,13 +1,13 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception;
 
 import com.ibm.cognos.aurora.api.exception.CoreMessageKeys;
-import com.ibm.cognos.aurora.api.exception.IMessageKey;
+import com.norbevia.xqe.exception.IMessageKey;
 import com.ibm.cognos.aurora.api.query.OperationCanceledException;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.provider.connection.InvalidConnectionException;
 import com.ibm.cognos.aurora.qls.query.provider.connection.InvalidCredentialsException;
-import com.ibm.cognos.tm1.ErrorCode;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.ErrorCode;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 /**
  * Runtime exception for TM1 provider errors, built from keys whose ParamN type matches the number

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata;
 
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,4 +1,5 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata;
+import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata.TM1Member;
 
 import com.ibm.cognos.aurora.api.model.datatype.DataTypes;
 import com.ibm.cognos.aurora.api.query.provider.dim.EAggregateType;

@@ -1,9 +1,10 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata;
+import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata.TM1Metadata;
 
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.ITM1Field;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TraceObject;
-import com.ibm.cognos.tm1.Cube;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.Cube;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.Calendar;
 import java.util.Collection;

@@ -1,4 +1,5 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata;
+import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata.TM1Metadata;
 
 import com.ibm.cognos.aurora.api.exception.CoreMessageKeys;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
@@ -7,7 +8,7 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.ITM1RowsetView;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Constants;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TraceObject;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -1,9 +1,10 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata;
+import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata.TM1Member;
 
 import com.ibm.cognos.aurora.api.query.provider.dim.EPropertyRole;
 import com.ibm.cognos.aurora.core.logging.ILogger;
 import com.ibm.cognos.aurora.core.logging.LoggerManager;
-import com.ibm.cognos.aurora.core.util.UniqueNameGenerator;
+import com.ibm.norbevia.aurora.core.util.UniqueNameGenerator;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.TM1Connection;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception.TM1MessageKeys;
@@ -11,14 +12,14 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Attribute.T
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Dimension.TM1DimensionFields;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Hierarchy.TM1HierarchyFields;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Level.TM1LevelFields;
-import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Member.TM1MemberFields;
+import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata.TM1Member.TM1MemberFields;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.ITM1RowsetView;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1RowsetAccessor;
-import com.ibm.cognos.tm1.Cube;
-import com.ibm.cognos.tm1.Rowset;
-import com.ibm.cognos.tm1.Server;
-import com.ibm.cognos.tm1.TM1Exception;
-import com.ibm.cognos.tm1.TreeOperator;
+import com.ibm.norbevia.tm1.Cube;
+import com.ibm.norbevia.tm1.Rowset;
+import com.ibm.norbevia.tm1.Server;
+import com.ibm.norbevia.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.TreeOperator;
 
 import java.util.ArrayList;
 import java.util.EnumSet;

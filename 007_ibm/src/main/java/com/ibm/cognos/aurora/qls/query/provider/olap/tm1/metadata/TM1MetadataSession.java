@@ -29,9 +29,9 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.query.MeasureR
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.query.MemberRecordQuery;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.query.MetadataQuery;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.query.PropertyRecordQuery;
-import com.ibm.cognos.tm1.Cube;
-import com.ibm.cognos.tm1.Server;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.Cube;
+import com.ibm.norbevia.tm1.Server;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.Collections;
 import java.util.EnumSet;

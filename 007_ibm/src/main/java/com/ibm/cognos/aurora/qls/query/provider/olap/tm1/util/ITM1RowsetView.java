@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util;
 
-import com.ibm.cognos.tm1.FieldType;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.FieldType;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 /**
  * Read-only cursor over a rowset whose fields can be addressed either by an enum constant of T or

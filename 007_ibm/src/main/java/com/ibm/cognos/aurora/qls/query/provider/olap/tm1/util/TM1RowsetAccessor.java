@@ -1,11 +1,11 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util;
 
-import com.ibm.cognos.aurora.core.util.UniqueNameParser;
-import com.ibm.cognos.aurora.core.util.UniqueNameParserException;
-import com.ibm.cognos.tm1.Field;
-import com.ibm.cognos.tm1.FieldType;
-import com.ibm.cognos.tm1.Rowset;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.norbevia.xqe.util.UniqueNameParser;
+import com.norbevia.xqe.util.UniqueNameParserException;
+import com.ibm.norbevia.tm1.Field;
+import com.ibm.norbevia.tm1.FieldType;
+import com.ibm.norbevia.tm1.Rowset;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.EnumMap;
 import java.util.EnumSet;

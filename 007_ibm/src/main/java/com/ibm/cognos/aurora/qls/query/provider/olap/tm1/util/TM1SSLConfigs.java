@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util;
 
 import com.ibm.cognos.aurora.core.xml.DOM4JUtil;
-import com.ibm.cognos.tm1.SSLConfig;
+import com.ibm.norbevia.tm1.SSLConfig;
 
 import java.io.File;
 import java.io.IOException;

@@ -1,9 +1,11 @@
 package com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata;
+import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Level;
+import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataType;
 
-import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.util.ITM1Field;
-import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.util.ITM1RowsetView;
-import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
-import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.util.TraceObject;
+import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.ITM1Field;
+import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.ITM1RowsetView;
+import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
+import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TraceObject;
 import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.Collections;

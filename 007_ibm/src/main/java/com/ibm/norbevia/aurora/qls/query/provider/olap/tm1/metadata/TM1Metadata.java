@@ -1,6 +1,7 @@
 package com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata;
+import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataType;
 
-import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.util.TraceObject;
+import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TraceObject;
 
 /**
  * Base of the metadata tree; each object keeps the parent it was built with.

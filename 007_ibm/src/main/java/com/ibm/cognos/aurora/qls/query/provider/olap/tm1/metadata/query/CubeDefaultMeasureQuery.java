@@ -1,15 +1,15 @@
 package com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.query;
 
-import com.ibm.cognos.aurora.core.util.UniqueNameGenerator;
+import com.ibm.norbevia.aurora.core.util.UniqueNameGenerator;
 import com.ibm.cognos.aurora.qls.exception.QLSRuntimeException;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.exception.TM1MessageKeys;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Cube;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Dimension;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Hierarchy;
-import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Member;
+import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata.TM1Member;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataSession;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.Collections;
 import java.util.List;

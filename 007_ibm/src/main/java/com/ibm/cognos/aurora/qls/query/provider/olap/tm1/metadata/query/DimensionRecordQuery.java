@@ -8,7 +8,7 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Cube;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Dimension;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataSession;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -10,7 +10,7 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Hierarchy;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Level;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataSession;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -11,11 +11,11 @@ import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Cube;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Dimension;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Hierarchy;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Level;
-import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1Member;
+import com.ibm.norbevia.aurora.qls.query.provider.olap.tm1.metadata.TM1Member;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataSession;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.util.TM1Utils;
-import com.ibm.cognos.tm1.TM1Exception;
-import com.ibm.cognos.tm1.TreeOperator;
+import com.ibm.norbevia.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.TreeOperator;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,8 +5,8 @@ import com.ibm.cognos.aurora.qls.query.provider.FieldIndex;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.TM1Connection;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataLoader;
 import com.ibm.cognos.aurora.qls.query.provider.olap.tm1.metadata.TM1MetadataSession;
-import com.ibm.cognos.tm1.Server;
-import com.ibm.cognos.tm1.TM1Exception;
+import com.ibm.norbevia.tm1.Server;
+import com.ibm.norbevia.tm1.TM1Exception;
 
 import java.util.List;
 import java.util.Locale;

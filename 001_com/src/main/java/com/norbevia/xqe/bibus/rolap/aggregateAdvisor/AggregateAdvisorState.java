@@ -1,0 +1,26 @@
+package com.norbevia.xqe.bibus.rolap.aggregateAdvisor;
+
+/**
+ * The states an aggregate advisor run passes through, as reported to the client in the
+ * state element of an advisor command reply.
+ */
+public enum AggregateAdvisorState {
+	STARTED,
+	EXECUTING,
+	OPTIMIZING,
+	COMPLETED,
+	SUCCEEDED,
+	FAILED;
+
+	/**
+	 * Returns the state whose text is the given reply text, or null if none matches.
+	 */
+	public static AggregateAdvisorState getValue(String text) {
+		for (AggregateAdvisorState state : values()) {
+			if (state.toString().equalsIgnoreCase(text)) {
+				return state;
+			}
+		}
+		return null;
+	}
+}

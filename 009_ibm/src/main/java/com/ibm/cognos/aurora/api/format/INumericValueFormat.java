@@ -1,0 +1,23 @@
+package com.ibm.cognos.aurora.api.format;
+
+/**
+ * A format of numbers: grouping, and the prefixes and suffixes of positive and negative numbers.
+ */
+public interface INumericValueFormat extends IValueFormat
+{
+    String getUseTrailingSign();
+
+    boolean isUseGrouping();
+
+    byte getGroupingSize();
+
+    String getPositivePrefix();
+
+    String getPositiveSuffix();
+
+    String getNegativePrefix();
+
+    String getNegativeSuffix();
+
+    String getUseParentheses();
+}

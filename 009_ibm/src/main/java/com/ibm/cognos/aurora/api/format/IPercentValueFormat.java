@@ -1,0 +1,8 @@
+package com.ibm.cognos.aurora.api.format;
+
+/**
+ * A format of percentages.
+ */
+public interface IPercentValueFormat extends INumericValueFormat
+{
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Essbase Java API (com.essbase.api), a vendor client library that no public
+ * repository serves. Only the members the Essbase data provider calls are here; they are served by
+ * the in-memory stand-in server in com.essbase.api.standin (the Essbase server itself cannot run
+ * here).
+ */
+package com.essbase.api.dataquery;
+
+import com.essbase.api.base.EssException;
+
+public interface IEssMdAxis {
+    IEssMdMember[] getAllDimensions() throws EssException;
+    IEssMdMember[] getAllTupleMembers(int tupleIndex) throws EssException;
+    int getTupleCount() throws EssException;
+    boolean isSlicerAxis() throws EssException;
+}
