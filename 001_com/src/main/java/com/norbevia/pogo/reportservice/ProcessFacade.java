@@ -46,7 +46,7 @@ public class ProcessFacade {
         mManager = manager;
     }
 
-    protected Logger getLogger() {
+    protected static Logger getLogger() {
         return Hierarchy.getDefaultHierarchy().getLoggerFor(ProcessFacade.class.getName());
     }
 

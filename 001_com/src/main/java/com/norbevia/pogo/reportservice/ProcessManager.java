@@ -1,5 +1,7 @@
 package com.norbevia.pogo.reportservice;
 
+import com.norbevia.pogo.monitoring.QueueableRequestReporter;
+
 import org.dom4j.Element;
 
 import com.norbevia.pogo.util.PogoLogger;
@@ -24,6 +26,7 @@ public class ProcessManager {
     private int mMaxProcessCount = 1;
     private int mProcessCleanerInterval = 60;
     private Thread mCleaner;
+    private QueueableRequestReporter mRequestReporter;
 
     public ProcessManager(RSComponentFactory factory, String threadName, ReportServerQueue queue, String[] args,
             Element targetElement, String host, int port, boolean ssl) {
@@ -44,6 +47,15 @@ public class ProcessManager {
 
     public ProcessList getProcessList() {
         return mProcessList;
+    }
+
+    /** The monitoring reporter told of the process count; null when nothing is reported. */
+    public void setRequestReporter(QueueableRequestReporter requestReporter) {
+        mRequestReporter = requestReporter;
+    }
+
+    public QueueableRequestReporter getRequestReporter() {
+        return mRequestReporter;
     }
 
     public ReportServerQueue getQueue() {
@@ -77,6 +89,9 @@ public class ProcessManager {
                     mMaxProcessCount, mMaxProcessCount, mTargetElement, this);
             process.start();
             mProcessList.add(process);
+            if (mRequestReporter != null) {
+                mRequestReporter.reportProcessCount(mProcessList.getProcesListView().size());
+            }
             return true;
         } catch (Exception e) {
             log.error("Unable to start a process of ", mThreadName, e);

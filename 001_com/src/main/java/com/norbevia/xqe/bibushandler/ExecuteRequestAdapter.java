@@ -10,6 +10,9 @@ import com.norbevia.xqe.metrics.MetricsService;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.MultiRequestContext;
 import com.norbevia.xqe.query.engine.QueryEngine;
+import com.norbevia.xqe.query.engine.QueryEngineLoggingUtils;
+import com.norbevia.xqe.query.parameters.Parameter;
+import com.norbevia.xqe.query.parameters.Parameters;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 
@@ -22,6 +25,7 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
@@ -68,7 +72,7 @@ public class ExecuteRequestAdapter extends RequestAdapter
 
         // and create our tracing level within the execution engine
         XQETrace trace = new XQETrace();
-        qEngine.addQueryExecutionTraceLevels(trace, reqEnv);
+        QueryEngineLoggingUtils.addExecutionTraceLevels(trace, reqEnv);
         // Each execute trace gets a new ID generator, so node IDs in the trace start fresh for
         // this request.
         trace.setNodeIDGenerator( new XQEIDGenerator() );
@@ -157,6 +161,38 @@ public class ExecuteRequestAdapter extends RequestAdapter
         BIBusEnvelope responseEnvelope = new BIBusEnvelope();
         return new SimpleResponseAdapter(responseEnvelope, attachmentList);
         
+    }
+
+    /**
+     * The attachment that sends back the request's bound parameters (names) with their current
+     * values: a response holding the parameters array, after a Content-Type header when
+     * sendContentType is set. Names the request parameters don't hold are left out.
+     */
+    public static byte[] generateParameterBytes(boolean sendContentType, Set<String> names,
+            MultiRequestContext multiContext, RequestEnvironment reqEnv) throws IOException
+    {
+        Parameters requestParameters = multiContext.getRequestParameters().getParameters();
+        Parameters boundParameters = new Parameters();
+        if (names != null)
+        {
+            for (String name : names)
+            {
+                Parameter parameter = requestParameters.getParameter(name);
+                if (parameter != null)
+                {
+                    boundParameters.addParameter(name, parameter);
+                }
+            }
+        }
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        Writer writer = new OutputStreamWriter(byteStream, "UTF-8");
+        if (sendContentType)
+        {
+            writer.write("Content-Type: text/xml; charset=utf-8\r\n\r\n");
+        }
+        boundParameters.generateDOMResponse(true).write(writer);
+        writer.close();
+        return byteStream.toByteArray();
     }
 
     /**

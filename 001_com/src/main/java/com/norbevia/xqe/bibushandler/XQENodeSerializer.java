@@ -10,6 +10,9 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.format.FormatId;
 import com.norbevia.xqe.format.FormatService;
+import com.norbevia.xqe.query.engine.Nag;
+import com.norbevia.xqe.query.engine.NagCollector;
+import com.norbevia.xqe.query.engine.NagSubquery;
 import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.query.engine.ResponseMessageFolder;
 import com.norbevia.xqe.query.masterdetail.MasterDetailLink;
@@ -386,11 +389,31 @@ public final class XQENodeSerializer
         List<String> datasetNames,
         RequestEnvironment environment,
         Element missingMembersElement,
+        Element queryFeedback,
         String operationName)
         throws IOException
     {
+        generateValidateResponse(writer, planTree, datasetNames, environment, missingMembersElement,
+            queryFeedback, operationName, null);
+    }
+
+    /**
+     * As above; with a masterDatasets list the master datasets are added to it (for the caller to
+     * send) instead of being written to the response.
+     */
+    public static void generateValidateResponse(
+        Writer             writer,
+        IXQEQueryNode planTree,
+        List<String> datasetNames,
+        RequestEnvironment environment,
+        Element missingMembersElement,
+        Element queryFeedback,
+        String operationName,
+        List<Object> masterDatasets)
+        throws IOException
+    {
         // The order of output is: plan ids, then missing members, then the message folder if there
-        // are exceptions, then feedback for each dataset.
+        // are exceptions, then the requested query feedback, then feedback for each dataset.
         openTag(writer, RESPONSE, Collections.EMPTY_MAP);
         appendPlanIDsFromTree(planTree,writer);
         if (null != missingMembersElement)
@@ -408,6 +431,7 @@ public final class XQENodeSerializer
         IXQEQueryNode[] rsapiDataSets = getRSAPIDatasetsToValidate(planTree, datasetNames);
         if (rsapiDataSets != null) 
         {
+            serializeQueryFeedback(writer, rsapiDataSets, queryFeedback);
             for (int i = 0; i <rsapiDataSets.length; i++) 
             {
                 RSAPIDataset rsapiDataSet = (RSAPIDataset) rsapiDataSets[i];
@@ -492,7 +516,7 @@ public final class XQENodeSerializer
                     closeTag(writer, QUERY_FEEDBACK_RESULT);
                     // The master datasets are written for every requested dataset on each pass of
                     // this loop. With several datasets, that output is repeated once per dataset.
-                    serializeMasterDatasets(writer, rsapiDataSets);
+                    serializeMasterDatasets(writer, rsapiDataSets, masterDatasets);
 
                     // record the norbeviaSQL as validation info in the response message folder
                     if (norbeviaSQL != null && !norbeviaSQL.equals("")) 
@@ -511,6 +535,46 @@ public final class XQENodeSerializer
         // closing the tag
         closeTag(writer, RESPONSE);
         writer.flush();
+    }
+
+    /**
+     * Adds the nags collected while the request was planned and run to its response message
+     * folder: a migration nag as a migration warning, the other plain nags as planning warnings,
+     * and each subquery nag that may be logged (DMR, crosstab over relational, filter join
+     * optimization) of one of the datasets' queries as information with its native SQL.
+     */
+    public static void addSubqueryAndNagMessagesToResponseFolder(RequestEnvironment environment, IXQEQueryNode[] datasets)
+    {
+        ResponseMessageFolder folder = environment.getResponseMessageFolder();
+        NagCollector nagCollector = environment.getExecutionEnvironment().getNagCollector();
+        for (Nag nag : nagCollector.getNagMessages())
+        {
+            if (nag.getType() == Nag.NagType.MIGRATE)
+            {
+                folder.appendMigrateResponseMessage(nag.getMessage());
+            }
+            else if (nag.getType() != Nag.NagType.SUBQUERY && nag.getType() != Nag.NagType.EXCEPTION_NORBEVIA_SQL)
+            {
+                folder.appendPlanningResponseMessage(new ResponseMessage(ResponseMessage.SEVERITY_WARNING_INT,
+                    ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT, nag.getMessage()));
+            }
+        }
+        for (IXQEQueryNode node : datasets)
+        {
+            String queryName = ((RSAPIDataset) node).getRefQueryName();
+            for (Nag nag : nagCollector.getNagOfType(Nag.NagType.SUBQUERY))
+            {
+                NagSubquery subquery = (NagSubquery) nag;
+                if (!subquery.canSQLBeLogged() || queryName == null || !queryName.equals(subquery.getReportQueryName()))
+                {
+                    continue;
+                }
+                ResponseMessage.ResponseMessageType type = subquery.getNagSubQueryType() == NagSubquery.NagSubqueryType.XTabRel
+                    ? ResponseMessage.ResponseMessageType.XTAB_REL_NODE_TYPE_INT
+                    : ResponseMessage.ResponseMessageType.DMR_NODE_TYPE_INT;
+                folder.appendInfoResponseMessage(type, subquery.getMessage() + NEWLINE + subquery.getNativeSQL(), "execute");
+            }
+        }
     }
 
     /**
@@ -585,10 +649,21 @@ public final class XQENodeSerializer
     public static void generateExecuteResponse(Writer writer, IXQEQueryNode[] datasets,
             RequestEnvironment environment, AppendPlanIDs appendPlanIDs, Element queryFeedback) throws IOException
     {
+        generateExecuteResponse(writer, datasets, environment, appendPlanIDs, queryFeedback, null);
+    }
+
+    /**
+     * As above; with a masterDatasets list the master datasets are added to it instead of being
+     * written to the response.
+     */
+    public static void generateExecuteResponse(Writer writer, IXQEQueryNode[] datasets,
+            RequestEnvironment environment, AppendPlanIDs appendPlanIDs, Element queryFeedback,
+            List<Object> masterDatasets) throws IOException
+    {
         // start the response tag
         openTag(writer, RESPONSE, Collections.EMPTY_MAP);
         serializeQueryFeedback(writer, datasets, queryFeedback);
-        serializeMasterDatasets(writer, datasets);
+        serializeMasterDatasets(writer, datasets, masterDatasets);
         if (AppendPlanIDs.APPEND == appendPlanIDs)
         {
             appendPlanIDs(datasets,writer);
@@ -1384,12 +1459,16 @@ public final class XQENodeSerializer
     }
 
     private static void serializeMasterDatasets(Writer writer,
-            IXQEQueryNode[] datasets)
+            IXQEQueryNode[] datasets, List<Object> masterDatasets)
             throws IOException {
         RSAPIDataset dataset = null;
         for (int i = 0; i < datasets.length; i++) {
             Map<String, Object> attributeMap = new HashMap<String, Object>();
             dataset = (RSAPIDataset) datasets[i];
+            if (masterDatasets != null) {
+                masterDatasets.add(dataset);
+                continue;
+            }
             attributeMap.put(NAME, dataset.getName());
             attributeMap.put(MASTER_DATASET_ID, dataset.getUniqueID());
             openTag(writer, MASTER_DATASET, attributeMap);
@@ -1572,7 +1651,7 @@ public final class XQENodeSerializer
         closeTag(writer, ROW_SET_INFO);
     }
 
-    private static void openTag(Writer writer, String tagName,
+    public static void openTag(Writer writer, String tagName,
                                 Map<String, Object> attributes) throws IOException
     {
         openTag(writer, tagName, attributes, false);
@@ -1591,7 +1670,7 @@ public final class XQENodeSerializer
     * @param attributes the attribute names and values
     * @param closeTag close tag
     */
-    private static void openTag(
+    public static void openTag(
         Writer    writer,
         String    tagName,
         Map<String, Object> attributes,
@@ -1627,7 +1706,7 @@ public final class XQENodeSerializer
     * @param writer the writer
     * @param tagName the string representation of the tag
     */
-    private static void closeTag(Writer writer, String tagName)
+    public static void closeTag(Writer writer, String tagName)
         throws IOException
     {
         writer.write(LEFT_ANGLE_BRACKET);

@@ -1994,7 +1994,7 @@ public class XQEMessageKeys {
 	public static final IMessageKey.Param0 JDB_TableConstructorNotSupported = new MessageKey0Param("JDB_TableConstructorNotSupported");
 	public static final IMessageKey.Param2 JDB_TransactionAccessMode = new MessageKey2Param("JDB_TransactionAccessMode");
 	public static final IMessageKey.Param1 JDB_TrustedContextDisabled = new MessageKey1Param("JDB_TrustedContextDisabled");
-	public static final IMessageKey.Param2 JDB_UncertifiedAdaptor = new MessageKey2Param("JDB_UncertifiedAdaptor");
+	public static final IMessageKey.Param1 JDB_UncertifiedAdaptor = new MessageKey1Param("JDB_UncertifiedAdaptor");
 	public static final IMessageKey.Param3 JDB_UnsupportedTransactionAccessMode = new MessageKey3Param("JDB_UnsupportedTransactionAccessMode");
 	public static final IMessageKey.Param1 JDB_setTransactionIsolationFailed = new MessageKey1Param("JDB_setTransactionIsolationFailed");
 	public static final IMessageKey.Param1 LCK_CannotAcquireLockInExclusiveMode = new MessageKey1Param("LCK_CannotAcquireLockInExclusiveMode");

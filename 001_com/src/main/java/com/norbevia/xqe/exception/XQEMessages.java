@@ -138,6 +138,14 @@ public final class XQEMessages {
     }
 
 	/**
+	 * The same for a key of any arity with its replacement arguments in an array (formatted with
+	 * String.valueOf by MessageFormat).
+	 */
+	public static String getMessage(IMessageKey key, Locale locale, Object[] arguments) {
+		return getMessageImpl(key, locale, arguments);
+	}
+
+	/**
 	 * Shared by the typed overloads. The key subtype fixes the argument count at call sites; this
 	 * method does not check that the count matches.
 	 */

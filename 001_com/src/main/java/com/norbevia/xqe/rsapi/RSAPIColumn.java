@@ -171,6 +171,15 @@ public class RSAPIColumn implements IRSAPIColumn
 	}
 
 	/**
+	 * True when the engine changed the data item's usage after it was first set (the original
+	 * usage), so the usage the column reports was computed rather than requested.
+	 */
+	public boolean getUsageIsComputed()
+	{
+		return mRefDataItem.getUsage() != mRefDataItem.getOrgUsage();
+	}
+
+	/**
 	 * Column names are the refDataItem.getName() if the datatype is a member. Otherwise,
 	 * dataItemName/typeName is the name of the column.
 	 * 

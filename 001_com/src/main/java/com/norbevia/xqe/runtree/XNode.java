@@ -150,8 +150,17 @@ public abstract class XNode extends XQEBaseQueryNode implements Serializable, IE
 		}
 	}
 
+	/**
+	 * The single-argument form that older nodes override; the two-argument form below calls it,
+	 * so their attributes are dumped too.
+	 */
+	public void dumpExtraInfo(XQETrace trace)
+	{
+	}
+
 	public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics)
 	{
+		dumpExtraInfo(trace);
 		if (includeRuntimeSpecifics) {
 			this.dumpProfilingInfo(trace);
 		}

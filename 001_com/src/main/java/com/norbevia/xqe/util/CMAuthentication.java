@@ -1,6 +1,7 @@
 package com.norbevia.xqe.util;
 
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
+import com.norbevia.xqe.bibushandler.content.ICMSessionIdentity;
 import com.norbevia.xqebifw.bibushandler.content.CMEntity;
 import com.norbevia.xqebifw.bibushandler.content.CMEntityPool;
 import com.norbevia.xqebifw.bibushandler.content.CMPackage;
@@ -21,9 +22,9 @@ public class CMAuthentication
 	private RequestEnvironment environment;
 
 	private Set<String> capabilities = null;
-	private List<CMSessionIdentity> identities = null;
+	private List<ICMSessionIdentity> identities = null;
 
-	public List<CMSessionIdentity> getIdentities()
+	public List<ICMSessionIdentity> getIdentities()
 	{
 		if (identities == null)
 		{
@@ -42,7 +43,7 @@ public class CMAuthentication
 			identities = loadIdentitiesfromCM();
 		}
 		StringBuffer strBuf = new StringBuffer();
-		for(CMSessionIdentity cmIdentity : identities)
+		for(ICMSessionIdentity cmIdentity : identities)
 		{
 			//Only groups and roles are listed
 			if(!cmIdentity.getType().equals("group")  && !cmIdentity.getType().equals("role"))
@@ -71,12 +72,12 @@ public class CMAuthentication
 	/*
 	 * returns a list of CMSessionIdentity objects that represent this user's security.
 	 */
-	public List<CMSessionIdentity> loadIdentitiesfromCM()
+	public List<ICMSessionIdentity> loadIdentitiesfromCM()
 	{
 		Element biBusHeader = environment.getBibusHeader();
 		CMEntity entity = CMEntityPool.instance().get(environment.getCAMPassport());
 		// Assumes the pool holds an entity for the request's passport.
-		return entity.getSession().getIdentities(biBusHeader);
+		return entity.getSession(environment).getIdentitiesList();
 	}
 
 	/*
@@ -87,9 +88,9 @@ public class CMAuthentication
 
 		Element biBusHeader = environment.getBibusHeader();
 		CMEntity e = CMEntityPool.instance().get(environment.getCAMPassport());
-		CMPackage cmPackage = e.getPackage(environment.getModelPath());
+		CMPackage cmPackage = e.getPackage(environment.getModelPath(), environment);
 		// Also fills the capability cache, so getCapabilities will not load it again.
-		capabilities = cmPackage.getPackageCapabilities(biBusHeader);
+		capabilities = cmPackage.getPackageCapabilities();
 		return capabilities;
 	}
 }

@@ -1,26 +1,26 @@
 package com.norbevia.xqe.util;
 
 /**
- * Holds two untyped references; either may be null, and both can be replaced after construction
- * through the setters.
+ * Holds two references, typed F and S (untyped when used raw); either may be null, and both can
+ * be replaced after construction through the setters.
  */
-public class Pair
+public class Pair<F, S>
 {
 	/**
 	 * The first element of this pair
 	 */
-	private Object first;
+	private F first;
 	/**
 	 * The second element of this pair
 	 */
-	private Object second;
+	private S second;
 
 	public Pair()
 	{
 		super();
 	}
 
-	public Pair(Object firstElement, Object secondElement)
+	public Pair(F firstElement, S secondElement)
 	{
 		super();
 	    first = firstElement;
@@ -33,7 +33,7 @@ public class Pair
 	 * @param firstElement
 	 *            The object to be set as the first element
 	 */
-	public void setFirst(Object firstElement)
+	public void setFirst(F firstElement)
 	{
 	    first = firstElement;
 	}
@@ -43,7 +43,7 @@ public class Pair
 	 * 
 	 * @return Returns the first element of this pair
 	 */
-	public Object getFirst()
+	public F getFirst()
 	{
 	    return first;
 	}
@@ -54,7 +54,7 @@ public class Pair
 	 * @param secondElement
 	 *            The object to be set as the second element
 	 */
-	public void setSecond(Object secondElement)
+	public void setSecond(S secondElement)
 	{
 	    second = secondElement;
 	}
@@ -64,7 +64,7 @@ public class Pair
 	 * 
 	 * @return The second element of this pair
 	 */
-	public Object getSecond()
+	public S getSecond()
 	{
 	    return second;
 	}

@@ -17,10 +17,6 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.INamespace;
 import com.norbevia.xqe.metadata.MetadataUtil;
-import com.norbevia.xqe.metadata.provider.mfw4j.MFWDimension;
-import com.norbevia.xqe.metadata.provider.mfw4j.MFWHierarchy;
-import com.norbevia.xqe.metadata.provider.mfw4j.MFWLevel;
-import com.norbevia.xqe.metadata.provider.mfw4j.MFWMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.olap.OLAPXNodeRuntimeException;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
@@ -658,58 +654,6 @@ public final class UniqueNameGenerator {
         }
 
         return memberUniquename;
-    }
-
-    /**
-     * Like {@link #createMemberV5UniqueName(ILevel, String)}, with the model part in the expression
-     * locale (the names of the model's expression locale rather than the V5 unique names).
-     * 
-     * @param level the model level this name is being created for.
-     * @param externalName the external member name.
-     * @return the member unique name, or null for an unknown measure.
-     */
-    public static String createMemberV5UniqueNameInExpressionLocale(MFWLevel level, String externalName) {
-        if (level.getDimension().isMeasuresDimension()) {
-            return measureV5UniqueNameInExpressionLocale(level.getMember(cleanIdentifier(externalName)));
-        }
-        // Fallback order is level, then hierarchy, then dimension, as in createMemberV5ModelPart.
-        String v5ModelPart = level.getV5UniqueNameInExpressionLocale();
-        if (v5ModelPart == null) {
-            return createMemberV5UniqueNameInExpressionLocale((MFWHierarchy) level.getHierarchy(), externalName);
-        }
-        ICube cube = level.getHierarchy().getDimension().getCube();
-        String providerType = (cube instanceof DMRCube) ? ((DMRCube) cube).getDatasourceType()
-                : cube.getModelDataSource().getInterface();
-        return joinModelPhysicalParts(v5ModelPart, createMemberV5PhysicalPart(providerType, externalName));
-    }
-
-    /**
-     * Like {@link #createMemberV5UniqueName(IHierarchy, String)}, with the model part in the
-     * expression locale.
-     * 
-     * @param hierarchy the model hierarchy this name is being created for.
-     * @param externalName the external member name.
-     * @return the member unique name, or null for an unknown measure.
-     */
-    public static String createMemberV5UniqueNameInExpressionLocale(MFWHierarchy hierarchy, String externalName) {
-        IDimension dimension = hierarchy.getDimension();
-        if (dimension.isMeasuresDimension()) {
-            return measureV5UniqueNameInExpressionLocale(hierarchy.getMember(cleanIdentifier(externalName)));
-        }
-        String v5ModelPart = hierarchy.getV5UniqueNameInExpressionLocale();
-        if (v5ModelPart == null) {
-            v5ModelPart = ((MFWDimension) dimension).getV5UniqueNameInExpressionLocale();
-        }
-        String providerType = dimension.getCube().getModelDataSource().getInterface();
-        return joinModelPhysicalParts(v5ModelPart, createMemberV5PhysicalPart(providerType, externalName));
-    }
-
-    private static String measureV5UniqueNameInExpressionLocale(IMember measure) {
-        if (measure == null) {
-            return null;
-        }
-        return (measure instanceof MFWMetadata) ? ((MFWMetadata) measure).getV5UniqueNameInExpressionLocale()
-                : measure.getV5UniqueName();
     }
 
     /**

@@ -356,7 +356,7 @@ public class V5SpecificationGeneration {
 	 */
 	private void visitChildren( IXQEQueryNode subtree )
 	{
-		Iterator< IXQEQueryNode > iterator = subtree.getChildren().iterator();
+		Iterator< IXQEQueryNode > iterator = Arrays.asList(subtree.getChildren()).iterator();
 		while ( iterator.hasNext() ){
 			IXQEQueryNode i = iterator.next();
 			switch( i.getType() )

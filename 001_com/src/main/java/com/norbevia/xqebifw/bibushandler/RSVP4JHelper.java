@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -62,11 +63,11 @@ public class RSVP4JHelper
         
         RSAPIEdge e, edge;
         RSAPIEdgeRowset r, rowset;
-        for(Iterator iter = rsapiDataset.getEdges().iterator(); iter.hasNext();){
+        for(Iterator iter = Arrays.asList(rsapiDataset.getEdges()).iterator(); iter.hasNext();){
             e = (RSAPIEdge)iter.next();
             edge = new RSAPIEdge();
             edge.setName(e.getName());
-            for(Iterator iter2 = e.getRowsets().iterator(); iter2.hasNext();){
+            for(Iterator iter2 = Arrays.asList(e.getRowsets()).iterator(); iter2.hasNext();){
                 r = (RSAPIEdgeRowset)iter2.next();
                 rowset = new RSAPICachedEdgeRowset(r);
                 edge.addRowset(rowset);

@@ -23,7 +23,8 @@ import java.util.Map;
  * COLUMNS|ROWS|PAGES|AXIS(n), ... FROM [app].[cube] or [app.cube] [WHERE tuple]; a set is {...},
  * a tuple (m, ...), a member [a].[b], m.CHILDREN, m.MEMBERS, [dim].[generation name].MEMBERS,
  * [dim].GENERATIONS(n).MEMBERS, [dim].LEVELS(n).MEMBERS, DESCENDANTS(m[, distance[, flag]]) or
- * CROSSJOIN(set, set). Anything else is reported as a syntax error, as the server does.
+ * CROSSJOIN(set, set); NON EMPTY drops the tuples whose cells are all #Missing. Anything else
+ * is reported as a syntax error, as the server does.
  */
 final class StandInMdx {
     private final StandInCube cube;
@@ -118,7 +119,7 @@ final class StandInMdx {
             boolean nonEmpty = at("NON") && at("EMPTY");
             List<List<StandInMember>> set = set();
             List<String> properties = new ArrayList<>();
-            if (at("DIMENSION")) {
+            if (at("DIMENSION") || peek().equalsIgnoreCase("PROPERTIES")) {
                 expect("PROPERTIES");
                 do {
                     StringBuilder name = new StringBuilder(unbracket(tokens.get(pos++)));
@@ -165,13 +166,16 @@ final class StandInMdx {
             throw syntax("unexpected " + peek());
         }
         List<Axis> ordered = new ArrayList<>();
+        boolean nonEmpty = false;
         for (int a = 0; a < axes.size(); a++) {
             if (!axes.containsKey(a)) {
                 throw syntax("axis " + a + " missing");
             }
             ordered.add(axes.get(a));
+            nonEmpty |= axes.get(a).nonEmpty;
         }
-        return new DataSet(ordered, slicer);
+        DataSet full = new DataSet(ordered, slicer);
+        return nonEmpty ? full.withoutEmptyTuples(ordered, slicer) : full;
     }
 
     private List<String> path() throws EssException {
@@ -525,6 +529,40 @@ final class StandInMdx {
                 }
                 cells[ordinal] = cube.value(point);
             }
+        }
+
+        /** Drops, on each NON EMPTY axis, the tuples whose cells are all #Missing. */
+        DataSet withoutEmptyTuples(List<Axis> ordered, Axis slicer) throws EssException {
+            List<boolean[]> kept = new ArrayList<>();
+            for (Axis a : ordered) {
+                kept.add(new boolean[a.tuples.size()]);
+            }
+            for (int ordinal = 0; ordinal < cells.length; ordinal++) {
+                if (cells[ordinal] != null) {
+                    int rest = ordinal;
+                    for (int a = 0; a < ordered.size(); a++) {
+                        int n = ordered.get(a).tuples.size();
+                        kept.get(a)[rest % n] = true;
+                        rest /= n;
+                    }
+                }
+            }
+            List<Axis> filtered = new ArrayList<>();
+            for (int a = 0; a < ordered.size(); a++) {
+                Axis axis = ordered.get(a);
+                if (!axis.nonEmpty) {
+                    filtered.add(axis);
+                    continue;
+                }
+                List<List<StandInMember>> tuples = new ArrayList<>();
+                for (int t = 0; t < axis.tuples.size(); t++) {
+                    if (kept.get(a)[t]) {
+                        tuples.add(axis.tuples.get(t));
+                    }
+                }
+                filtered.add(new Axis(tuples, axis.properties, false, true));
+            }
+            return new DataSet(filtered, slicer);
         }
 
         @Override

@@ -45,8 +45,20 @@ public final class StandInServer {
         SERVERS.remove(key(name));
     }
 
+    /**
+     * The server of that name; one not defined yet is read from the outline file
+     * {@code <name>.outline} in the folder the system property essbase.standin.outlines names,
+     * when set (see StandInOutlineReader for its form).
+     */
     static StandInServer find(String name) throws EssException {
         StandInServer server = name == null ? null : SERVERS.get(key(name));
+        String folder = System.getProperty("essbase.standin.outlines");
+        if (server == null && name != null && folder != null) {
+            java.nio.file.Path file = java.nio.file.Paths.get(folder, name.trim() + ".outline");
+            if (java.nio.file.Files.isRegularFile(file)) {
+                server = StandInOutlineReader.read(define(name), file);
+            }
+        }
         if (server == null) {
             throw new EssException(0, ERR_SERVER_NOT_EXISTS, "Essbase server " + name + " does not exist");
         }

@@ -1,5 +1,8 @@
 package com.norbevia.pogo.monitoring.jmx;
 
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.management.AttributeChangeNotification;
 import javax.management.NotificationBroadcasterSupport;
 
 /**
@@ -7,7 +10,19 @@ import javax.management.NotificationBroadcasterSupport;
  */
 public class MetricNotificationSupport extends NotificationBroadcasterSupport {
 
+    private final AtomicLong mSequenceNumber = new AtomicLong();
+
     public MetricNotificationSupport() {
         super();
+    }
+
+    /**
+     * Tells the listeners that the metric (an attribute of this MBean) went from oldValue to
+     * newValue.
+     */
+    public void sendAttributeChangedNotification(String attributeName, long oldValue, long newValue) {
+        sendNotification(new AttributeChangeNotification(this, mSequenceNumber.incrementAndGet(),
+                System.currentTimeMillis(), attributeName + " changed", attributeName, Long.class.getName(),
+                oldValue, newValue));
     }
 }

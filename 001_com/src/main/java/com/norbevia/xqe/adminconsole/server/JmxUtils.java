@@ -1647,4 +1647,107 @@ public class JmxUtils {
         return finalCommandExecutionSucceeded;
     }
 	
+
+    /**
+     * DMR variant of submitFlushQESALCaches, keyed by data source and package: true only if every
+     * Query Service instance of the dispatcher reports a successful flush.
+     */
+    public static boolean submitDMRFlushQESALCaches(String dispatcherName, String dataSource, String packageName) {
+        for (Object flushStatus : invokeDMRCacheOperation(dispatcherName, FLUSH_DMR_CACHE, dataSource, packageName)) {
+            if (!Boolean.TRUE.equals(flushStatus)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * DMR variant of submitDumpQESALCaches: true only if every instance returned a dump file path.
+     */
+    public static boolean submitDMRDumpQESALCaches(String dispatcherName, String dataSource, String packageName) {
+        for (Object dumpFilePath : invokeDMRCacheOperation(dispatcherName, DUMP_DMR_CACHE, dataSource, packageName)) {
+            if (dumpFilePath == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Runs the DMR flush on every known dispatcher, with the same aggregation rules as
+     * submitFlushDispSALCaches.
+     */
+    public static boolean submitDMRFlushDispSALCaches(String dataSource, String packageName) {
+        boolean finalCommandExecutionSucceeded = true;
+        try {
+            for (String dispatcherName : JmxUtils.getDispatcherNames()) {
+                if (!submitDMRFlushQESALCaches(dispatcherName, dataSource, packageName)) {
+                    finalCommandExecutionSucceeded = false;
+                }
+            }
+        } catch (Exception e) {
+            finalCommandExecutionSucceeded = false;
+            errorLogger.log(e);
+        }
+        return finalCommandExecutionSucceeded;
+    }
+
+    /**
+     * Runs the DMR dump on every known dispatcher, with the same aggregation rules as
+     * submitDumpDispSALCaches.
+     */
+    public static boolean submitDMRDumpDispSALCaches(String dataSource, String packageName) {
+        boolean finalCommandExecutionSucceeded = true;
+        try {
+            for (String dispatcherName : JmxUtils.getDispatcherNames()) {
+                if (!submitDMRDumpQESALCaches(dispatcherName, dataSource, packageName)) {
+                    finalCommandExecutionSucceeded = false;
+                }
+            }
+        } catch (Exception e) {
+            finalCommandExecutionSucceeded = false;
+            errorLogger.log(e);
+        }
+        return finalCommandExecutionSucceeded;
+    }
+
+    /**
+     * Invokes operation(dataSource, packageName) on the SAL MBean of every Query Service instance
+     * of the dispatcher (the default instances for a null dispatcher). A slot stays null for an
+     * instance whose call failed.
+     */
+    private static Object[] invokeDMRCacheOperation(String dispatcherName, String operation,
+            String dataSource, String packageName) {
+        String[] jmxUrls;
+        try {
+            jmxUrls = (dispatcherName == null) ? AdminConsoleDefaultConfigUtility.getDefaultXqeJmxUrl()
+                    : getAllXqeJMXURls(dispatcherName, null);
+        } catch (Exception e) {
+            errorLogger.log(e);
+            return new Object[] { null };
+        }
+        Object[] results = new Object[jmxUrls.length];
+        for (int i = 0; i < jmxUrls.length; i++) {
+            JMXConnector connector = null;
+            try {
+                String credential = (dispatcherName == null) ? AdminConsoleDefaultConfigUtility.getDispatcherDefaultPassword()
+                        : getPassword(dispatcherName, jmxUrls[i], null);
+                connector = getXQEMBeanServerConnection(dispatcherName, jmxUrls[i], credential);
+                results[i] = connector.getMBeanServerConnection().invoke(new ObjectName(XQE_MBEAN_SAL_SERVICE_PATTERN),
+                        operation, new Object[] { dataSource, packageName },
+                        new String[] { JAVA_LANG_STRING, JAVA_LANG_STRING });
+            } catch (Exception e) {
+                errorLogger.log(e);
+            } finally {
+                if (connector != null) {
+                    try {
+                        connector.close();
+                    } catch (IOException e) {
+                        errorLogger.log(e);
+                    }
+                }
+            }
+        }
+        return results;
+    }
 }

@@ -25,7 +25,7 @@ public class TimeValue extends DateTimeValue {
 	 * Accepts h:m:s with one or two digits each and up to nine fractional digits, e.g.
 	 * "9:5:07.25"; field ranges are not checked by the pattern.
 	 */
-	protected static final Pattern TIME_PATTERN = Pattern
+	public static final Pattern TIME_PATTERN = Pattern
 			.compile("[0-9]{1,2}+:[0-9]{1,2}+:[0-9]{1,2}+(\\.[0-9]{1,9}+)?");
 
 	TimeValue(TimeType aDataType) {

@@ -29,7 +29,7 @@ public class TimestampValue extends DateTimeValue{
      * nine digits. Strings that do not match are handed to the superclass parser rather than
      * rejected.
      */
-    private static Pattern pattern = Pattern
+    public static final Pattern PATTERN = Pattern
        .compile("[0-9]{1,4}+-[0-9]{1,2}+-[0-9]{1,2}+((\\s|T)[0-9]{1,2}+:[0-9]{1,2}+:[0-9]{1,2}+(\\.[0-9]{1,9}+)?)?");
 
     /**
@@ -75,7 +75,7 @@ public class TimestampValue extends DateTimeValue{
 	    setNull();
 	} else {
 	
-	    Matcher m = pattern.matcher(sValue);
+	    Matcher m = PATTERN.matcher(sValue);
 	    
 	    if (m.matches()) {
 		

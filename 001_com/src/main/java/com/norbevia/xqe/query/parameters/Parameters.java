@@ -130,6 +130,60 @@ public class Parameters extends HashMap<String, Parameter>
    }
    
    /**
+    * As prepare, for parameters given as JSON text: an array of items
+    * {"name": .., "value": [..]}, or an object holding that array under "parameters" (the form
+    * appendUnresolvedParametersResponseJSON writes).
+    * @param json - the parameters.
+    * @param planEnv - planning environment for doing lookups e.g. MetaProvider
+    * @return true if successful parsing of the parameters, false otherwise (also for text that
+    * is not such JSON).
+    */
+   public boolean prepareJSON(String json, PlanningEnvironment planEnv)
+   {
+      JSONArray items;
+      try
+      {
+         String text = json.trim();
+         items = text.startsWith("[") ? JSONArray.parse(text)
+            : (JSONArray) JSONObject.parse(text).get(PARAMETERS_ELEMENT);
+      }
+      catch (Exception e)
+      {
+         return false;
+      }
+      if (items == null)
+      {
+         return false;
+      }
+      boolean bRet = true;
+      List<Parameter> prepared = new ArrayList<Parameter>();
+      for (Object o : items)
+      {
+         JSONObject item = (JSONObject) o;
+         String name = ((String) item.get(STRING_NAME)).trim();
+         Parameter parameter = this.get(name);
+         if (null == parameter)
+         {
+            parameter = new Parameter();
+            this.put(name, parameter);
+         }
+         prepared.add(parameter);
+         bRet = bRet && parameter.parseJSON(item);
+      }
+      if (bRet && planEnv != null)
+      {
+         for (Parameter parameter : prepared)
+         {
+            if (parameter.getDataType() != null)
+            {
+               parameter.setExternalValues(planEnv);
+            }
+         }
+      }
+      return bRet;
+   }
+
+   /**
     * Add a parameter to the map.
     * @param parameterName
     * @param parameterValue
@@ -293,6 +347,27 @@ public class Parameters extends HashMap<String, Parameter>
    {
       return this.get(parameterName);
    }   
+
+   /**
+    * The parameter of that name if it belongs to that (detail) query, null otherwise.
+    */
+   public Parameter getParameter(String parameterName, String queryName)
+   {
+      Parameter parameter = this.get(parameterName);
+      if (parameter != null && queryName != null && queryName.equals(parameter.getQueryName()))
+      {
+         return parameter;
+      }
+      return null;
+   }
+
+   /**
+    * Removes the master detail link parameters (their values come from a master report).
+    */
+   public void clearMasterDetailParameters()
+   {
+      values().removeIf(Parameter::isMasterDetailLinkParameter);
+   }
    
    /**
     * Get all the parameters whose name matches a name.

@@ -62,7 +62,7 @@ public class XArrayConstructor
         IDataType elementType = null;
         int nElements = getNumberChildren();
         IDataType tmpDataType;
-        Iterator<IXQEQueryNode> itChildren = getChildren().iterator();
+        Iterator<IXQEQueryNode> itChildren = java.util.Arrays.asList(getChildren()).iterator();
         while (itChildren.hasNext())
         {
             tmpDataType = ((IXExpression)itChildren.next()).getDataType(rowsetInfo,index);

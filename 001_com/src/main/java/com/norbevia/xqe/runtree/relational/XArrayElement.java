@@ -30,7 +30,7 @@ public class XArrayElement extends XExpression
 		// the array index is one-based
 		int       index  = values[1].getInteger() - 1;
 		
-		return array.getValue(index);
+		return array.getElement(index);
 	} // executeImpl ()
 	
 	// **********************************************************************

@@ -76,7 +76,7 @@ public class XBinarySearch extends XExpression
 						nRows++;
 					}
 
-					context.setIterator(this, iterator);
+					context.setStateObject(this, iterator);
 				}
 			}
 			finally
@@ -96,14 +96,14 @@ public class XBinarySearch extends XExpression
 	protected IValue executeImpl (XDataContext context)
 	{
 		Value                           value    = (Value) context.getValue(this, dataType);
-		IScrollableIterator             iterator = (IScrollableIterator) context.getIterator(this);
+		IScrollableIterator             iterator = (IScrollableIterator) context.getStateObject(this);
 		
 		// A context that did not run the building open gets its own iterator over the shared
 		// cache, and that counts as another reference.
 		if (iterator == null)
 		{
 			iterator = cache.getScrollableTabularIterator(context);
-			context.setIterator(this, iterator);
+			context.setStateObject(this, iterator);
 			
 			refCount.incrementAndGet();
 		}
@@ -152,7 +152,7 @@ public class XBinarySearch extends XExpression
 	{
 		ITabularIterator iterator = null;
 		
-		iterator = (ITabularIterator) context.getIterator(this);
+		iterator = (ITabularIterator) context.getStateObject(this);
 		iterator.release();
 		refCount.decrementAndGet();
 

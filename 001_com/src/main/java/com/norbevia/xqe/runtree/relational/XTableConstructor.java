@@ -70,6 +70,13 @@ public class XTableConstructor extends XTabularResultSet {
 			return new XTableConstructorIterator(getDataContext());
 		}
 
+		/**
+		 * Holds no source result set: the rows are executed from the children on demand.
+		 */
+		@Override
+		public void releaseImpl() {
+		}
+
 		private final class XTableConstructorIterator extends XTabularIterator {
 			private XTableConstructorIterator(XDataContext context) {
 				super(context, XTableConstructor.this.getId());

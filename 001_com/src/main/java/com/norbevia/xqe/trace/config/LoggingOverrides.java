@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -313,7 +314,7 @@ public final class LoggingOverrides
 
         String reportSpec = null;
 
-        for (Element itemElem : formFieldVarsElem.elements(ITEM)) {
+        for (Element itemElem : (List<Element>) formFieldVarsElem.elements(ITEM)) {
             // This throws if an item has no name child, because elementText then returns null.
             if (itemElem.elementText(NAME).equals(UI_SPEC)) {
                 reportSpec = itemElem.elementText(VALUE);
@@ -364,13 +365,13 @@ public final class LoggingOverrides
             return null;
         }
 
-        for (Element queryElem : queriesElem.elements(QUERY)) {
+        for (Element queryElem : (List<Element>) queriesElem.elements(QUERY)) {
             Element selectionElem = queryElem.element(SELECTION);
             if (null == selectionElem) {
                 continue;
             }
 
-            for (Element dataItemElem : selectionElem.elements(DATA_ITEM)) {
+            for (Element dataItemElem : (List<Element>) selectionElem.elements(DATA_ITEM)) {
                 // This throws if a dataItem has no name attribute.
                 if (dataItemElem.attributeValue(NAME).equals(dataItemName)) {
                     return dataItemElem.elementText(EXPRESSION);
@@ -408,7 +409,7 @@ public final class LoggingOverrides
 
         String cookieValue = null;
 
-        for (Element itemElem : cookieVarsElem.elements(ITEM)) {
+        for (Element itemElem : (List<Element>) cookieVarsElem.elements(ITEM)) {
             if (!itemElem.elementText(NAME).equals(cookieName)) {
                 continue;
             }

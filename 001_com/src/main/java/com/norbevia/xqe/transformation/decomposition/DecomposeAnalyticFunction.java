@@ -10,7 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Set;
@@ -20,7 +20,7 @@ import java.util.Set;
  * that reads from a copied sub query.
  *
  */
-public class DecomposeAnalyticFunction extends QTETransformation
+public class DecomposeAnalyticFunction extends Transformation
 {
 
     private int[] analyticTypes = new int[] {201033};

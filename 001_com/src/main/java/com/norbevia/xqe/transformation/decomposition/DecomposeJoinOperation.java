@@ -18,7 +18,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -26,7 +26,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * This class is the transformation for the v5 join operation.
  *
  */
-public final class DecomposeJoinOperation extends QTETransformation
+public final class DecomposeJoinOperation extends Transformation
 {
 
     public static final String ZERO_STRING = "0";

@@ -13,7 +13,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
  * Decompose all children under a V5 QueryOperation One query reference at a
  * time
  */
-public final class DecomposeQueryOperation extends QTETransformation
+public final class DecomposeQueryOperation extends Transformation
 {
     /**
      * DecomposeQueryOperation Default Constructor.

@@ -14,7 +14,7 @@ import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Set;
@@ -24,7 +24,7 @@ import java.util.Set;
  * the referenced query so that LiteralSpecials are replaced by 0 only in the most downstream
  * query.
  */
-public class DecomposeV5LiteralSpecial extends QTETransformation {
+public class DecomposeV5LiteralSpecial extends Transformation {
     public DecomposeV5LiteralSpecial() {
         mName = "V5 Literal Special Logical Decomposition.";
         mPassNumbers = new int[] {11};

@@ -10,7 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -18,7 +18,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * its own query set with a generated QRD so the query can be planned on its own. UNLIMITED
  * iterations let the rule fire once for every nested subquery.
  */
-public class DecomposeV5SubQuery extends QTETransformation {
+public class DecomposeV5SubQuery extends Transformation {
     
     /**
      * This holds the node types treated as set functions when choosing which data items get a data

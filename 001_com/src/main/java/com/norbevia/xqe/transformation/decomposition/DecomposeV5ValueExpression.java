@@ -12,7 +12,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Set;
@@ -21,7 +21,7 @@ import java.util.Set;
  * Moves the query into a sub query without its value expressions and lets the
  * original query reference the sub query's data items.
  */
-public class DecomposeV5ValueExpression extends QTETransformation {
+public class DecomposeV5ValueExpression extends Transformation {
     
     /**
      * Runs in pass 11 on QRDs, the same pass and node type as the LiteralSpecial rule.

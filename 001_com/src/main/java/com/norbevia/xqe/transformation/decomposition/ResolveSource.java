@@ -10,7 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Set;
@@ -19,7 +19,7 @@ import java.util.Set;
  * Embeds a copy of each query named in a source's "queryRef" set under that source, then re-points
  * the parent query's data item references at the copy's selection.
  */
-public class ResolveSource extends QTETransformation
+public class ResolveSource extends Transformation
 {
     private static final String PROP_SOURCE_RESOLVED = "isResolved";
     

@@ -1207,7 +1207,7 @@ public final class DMRUtilities {
         }
         else if (ancestor instanceof RMQueryItem) {
             RMQueryItem rmQueryItem = (RMQueryItem)ancestor;
-            IQueryItem iq = rmQueryItem.getQueryItem();
+            IQueryItem iq = (IQueryItem) rmQueryItem.getQueryItem();
             item = iq.getID();
             sb.append("ModelItem: ").append("\"");
         }

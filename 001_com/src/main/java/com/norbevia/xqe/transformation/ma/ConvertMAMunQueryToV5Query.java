@@ -7,7 +7,7 @@ import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.ma.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.provider.SetRestricationsForMAQuery;
@@ -22,7 +22,7 @@ import java.util.Set;
  * Subclasses decide how the query block for the member response is built.
  * 
  * */
-public abstract class ConvertMAMunQueryToV5Query extends  QTETransformation {
+public abstract class ConvertMAMunQueryToV5Query extends  Transformation {
 	
     /**
      * Constructor for ConvertMAMunQueryToV5Query, sets the aspects of this transformation.

@@ -31,7 +31,7 @@ import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.metadata.RoleTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.ma.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.provider.SetRestricationsForMAQuery;
@@ -46,7 +46,7 @@ import java.util.Set;
  * 
  */
 
-public abstract class ConvertMAQuerytoV5Query extends QTETransformation
+public abstract class ConvertMAQuerytoV5Query extends Transformation
 {
     protected static final String QUERY_NAME = "query1";
     protected static final String V5DATAITEM_AGGR_ROLLUP_AGGR = "none";

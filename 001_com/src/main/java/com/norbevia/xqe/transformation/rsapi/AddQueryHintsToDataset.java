@@ -2,7 +2,7 @@ package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.util.Governors;
 
@@ -10,7 +10,7 @@ import com.norbevia.xqe.util.Governors;
  * Add V5 hints settings to RS API Dataset
  */
 
-public class AddQueryHintsToDataset  extends QTETransformation
+public class AddQueryHintsToDataset  extends Transformation
 {
     public AddQueryHintsToDataset()
     {

@@ -6,14 +6,14 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5MasterDetailLink;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.query.masterdetail.MasterDetailLink;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * This transformation updates the master-detail links to reflect the actual master query name.
  */
-public class UpdateMasterDetailLinks extends QTETransformation
+public class UpdateMasterDetailLinks extends Transformation
 {
     /**
      * Constructor.

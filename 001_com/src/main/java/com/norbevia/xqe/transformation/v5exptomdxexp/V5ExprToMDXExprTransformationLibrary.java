@@ -1,7 +1,8 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp;
 
-import com.norbevia.xqe.query.engine.QTETransformation;
-import com.norbevia.xqe.query.engine.QTETransformationLibrary;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.query.engine.TransformationLibrary;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.transformation.v5.normalization.CreateEmptyRowDecoForEmptyHeaderFooter;
 import com.norbevia.xqe.transformation.v5.normalization.RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter;
 import com.norbevia.xqe.transformation.v5.validate.ValidateMemberDetailFilters;
@@ -133,7 +134,7 @@ import com.norbevia.xqe.transformation.v5tocogmdx.UnableToConvertCogMDXEqNeqToCo
  * numbered 0 to 4. The class is final, so the pass layout and rule set are fixed here and cannot
  * be changed by subclassing.
  */
-public final class V5ExprToMDXExprTransformationLibrary extends QTETransformationLibrary
+public final class V5ExprToMDXExprTransformationLibrary extends TransformationLibrary
 {
 	/**
 	 * Pass numbers are contiguous from LOWEST_PASS_NUMBER to HIGHEST_PASS_NUMBER: 0 is validation,
@@ -193,12 +194,12 @@ public final class V5ExprToMDXExprTransformationLibrary extends QTETransformatio
 	 * @return the applicable iterations
 	 */
 	@Override
-	public QTETransformation.ApplicableIterations getApplicableIterations()
+	public QTEAbstractTransformation.ApplicableIterations getApplicableIterations()
 	{
 		// UNLIMITED means the library is rerun until it produces no further change. Each
 		// transformation must therefore stop matching once it has rewritten its node. A rule that
 		// keeps rewriting its own output would never let the pass finish.
-		return QTETransformation.ApplicableIterations.UNLIMITED;
+		return QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
 	
 	/* (non-Javadoc)
@@ -208,7 +209,7 @@ public final class V5ExprToMDXExprTransformationLibrary extends QTETransformatio
 	protected void buildTransformationLibrary()
 	{
 		// One variable is reused for every instance. Only the list entries matter after each add.
-		QTETransformation transformation;
+		Transformation transformation;
 
 		// Each rule is created once and appended to the inherited transformations list. The list
 		// holds one entry per add call, and nothing here removes or deduplicates entries.

@@ -2,9 +2,9 @@ package com.ibm.ba.flint.client;
 
 import com.ibm.ba.flint.thrift.util.TSocketHack;
 
+import org.apache.thrift.TConfiguration;
 import org.apache.thrift.TException;
 import org.apache.thrift.transport.TSSLTransportFactory;
-import org.apache.thrift.TConfiguration;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 import org.apache.thrift.transport.TTransportException;

@@ -466,7 +466,7 @@ public class JavaProcessLauncher implements Launcher
         // failure.
         try (BorrowedFlintClient borrowed = new BorrowedFlintClient(clientPool)) {
             return borrowed.client()
-                .<CoreService.Iface>getService(Services.CORE_SERVICE)
+                .<CoreService.Iface, CoreService.Client>getService(Services.CORE_SERVICE)
                 .quiesce(timeoutSeconds);
         }
         catch (TException ex) {
@@ -481,7 +481,7 @@ public class JavaProcessLauncher implements Launcher
 
         try (BorrowedFlintClient borrowed = new BorrowedFlintClient(clientPool)) {
             borrowed.client()
-                .<CoreService.Iface>getService(Services.CORE_SERVICE)
+                .<CoreService.Iface, CoreService.Client>getService(Services.CORE_SERVICE)
                 .shutdown();
             return true;
         }

@@ -31,6 +31,11 @@ public class Value implements Comparable<Value> {
         return data.length;
     }
 
+    /** A stream over the bytes. */
+    public java.io.InputStream getInputStream() {
+        return new java.io.ByteArrayInputStream(data);
+    }
+
     public int compareTo(Value other) {
         return Arrays.compareUnsigned(data, other.data);
     }

@@ -13,6 +13,20 @@ public enum AggregateAdvisorState {
 	FAILED;
 
 	/**
+	 * True once a run has ended, whether it completed, succeeded or failed.
+	 */
+	public boolean isDone() {
+		return this == COMPLETED || this == SUCCEEDED || this == FAILED;
+	}
+
+	/**
+	 * True while the advisor works out its recommendations.
+	 */
+	public boolean isOptimizing() {
+		return this == OPTIMIZING;
+	}
+
+	/**
 	 * Returns the state whose text is the given reply text, or null if none matches.
 	 */
 	public static AggregateAdvisorState getValue(String text) {

@@ -10,7 +10,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformationEngine;
+import com.norbevia.xqe.query.engine.TransformationEngine;
 import com.norbevia.xqe.query.engine.UnresolvedParameterException;
 import com.norbevia.xqe.query.executor.QueryExecutor;
 import com.norbevia.xqe.query.parameters.Parameters;
@@ -230,7 +230,7 @@ public class ParameterMapsQI extends MFWMetadata implements IParameterMaps {
 		v5DataItemRef.setPropertyValue(refDataItem, vi);
 		v5GroupBody.addChild(v5DataItemRef);
 		
-		final QTETransformationEngine eng = QTETransformationEngine.getInstance();
+		final TransformationEngine eng = TransformationEngine.getInstance();
 		eng.applyTransformations(v5QuerySet, planEnv);
 		
 		Parameters parameters = reqEnv.getRequestParameters();

@@ -59,6 +59,48 @@ public abstract class AbstractOLAPDecorationRules
 	 * Used to keep in the runtree the operator information
 	 */
 	boolean isNestingSameHierEmptySet;
+	/** The nesting holding this rule, set when the rule is added to it. */
+	private Nesting nesting;
+
+	public Nesting getNesting() { return nesting; }
+
+	public void setNesting(Nesting aNesting) { nesting = aNesting; }
+
+	public boolean isNestingSameHierEmptySet() { return isNestingSameHierEmptySet; }
+
+	/*
+	 * Kinds of rule: each specialization answers true for its own kind.
+	 */
+	public boolean isMemberDecorationRules() { return false; }
+
+	public boolean isSetDecorationRules() { return false; }
+
+	public boolean isMeasureDecorationRules() { return false; }
+
+	public boolean isQueryCalculationRules() { return false; }
+
+	public boolean isHierarchyNormalizationRules() { return false; }
+
+	public boolean isNLCReplacementRules() { return false; }
+
+	public boolean isNestedLevelDecorationRules() { return false; }
+
+	public boolean isTagBasedDecorationRules() { return false; }
+
+	/** True for rules that match members by unique name; none by default. */
+	public boolean isNameBased() { return false; }
+
+	/** True for rules applied at most once per round of rule matching; none by default. */
+	public boolean isOncePerRoundRule() { return false; }
+
+	/** True when a match by name alone is enough; none by default. */
+	public boolean couldBeMatchedStrictlyByName() { return false; }
+
+	/** A plain rule keeps no per-iteration state. */
+	public void reset(INestingVisitor visitor, boolean resetSelf) { }
+
+	/** Only summary rules stand for data items of a summary; a plain rule adds none. */
+	public void getDataItemIdexesForSummary(int rowsetId, List<Integer> dataItemIdexes) { }
 	/**
 	 * get the rowset of the date item associated with the rule
 	 * if the rowset is null then the rule has no data item

@@ -33,5 +33,15 @@ public interface INestable extends ICheckSummable
      */
     public boolean applies(ITuple aTuple,int aMeasurePosition);
 
+    /**
+     * Clears the per-iteration state; resetSelf also resets a nesting's own position.
+     */
+    public void reset(INestingVisitor visitor, boolean resetSelf);
+
+    /**
+     * Adds to the list the data item indexes of the given rowset that summary rules stand for.
+     */
+    public void getDataItemIdexesForSummary(int rowsetId, java.util.List<Integer> dataItemIdexes);
+
 
 }

@@ -71,6 +71,13 @@ public abstract class CustomQuery extends MDXQuery {
 
     private static final class MyVelocityLogger implements LogSystem
     {
+        /**
+         * Nothing to set up: messages go to the XQE logger.
+         */
+        public void init(org.apache.velocity.runtime.RuntimeServices runtimeServices)
+        {
+        }
+
         public void logVelocityMessage(int level, String message)
         {
             LogLevel logLevel = convertLevel(level);

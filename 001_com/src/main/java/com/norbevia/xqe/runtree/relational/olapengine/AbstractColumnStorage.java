@@ -12,6 +12,16 @@ import java.io.DataOutputStream;
 abstract public class AbstractColumnStorage implements IColumnStorage {
 
     /**
+     * One stage of a fragment's life (initial, loading, spilling, retrieving); the fragment hands
+     * store and retrieve to its current state.
+     */
+    interface State {
+        boolean retrieve();
+
+        void store(IValue theValue);
+    }
+
+    /**
      * The data context.
      */
     protected XDataContext context;

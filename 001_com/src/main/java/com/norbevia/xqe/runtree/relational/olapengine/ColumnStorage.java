@@ -82,7 +82,7 @@ public class ColumnStorage extends AbstractColumnStorage {
 		 * to spilling for good, so later values are never put back in memory.
 		 */
 		public void store(IValue theValue) {
-			if (allocator.allocateMemory(theValue.sizeOf(), false)) {
+			if (allocator.allocateMemory(theValue.sizeOf())) {
 				values.add((IValue) theValue.copy());
 				valueCount++;
 			} else {

@@ -23,11 +23,22 @@ public class DecimalColumnVector extends ColumnVector
 {
     public BigDecimal[] vector;
 
+    /** The scale of the column's decimal type (digits after the point), 0 without a type. */
+    public int scale;
+
     public DecimalColumnVector(IDataType dType, boolean isSorted, int vectorSize)
     {
         super(dType, isSorted, vectorSize);
         vector = new BigDecimal[vectorSize];
         noNulls = true;
+        scale = dType == null ? 0 : dType.getScale();
+    }
+
+    @Override
+    public void setDataType(IDataType theDataType)
+    {
+        super.setDataType(theDataType);
+        scale = theDataType == null ? 0 : theDataType.getScale();
     }
 
     /**
@@ -43,6 +54,15 @@ public class DecimalColumnVector extends ColumnVector
         }
         vector[elementNum] = value;
         this.isNull[elementNum] = false;
+    }
+
+    /**
+     * Stores a double through its shortest decimal string, e.g. 0.1 gives 0.1; no precision or
+     * scale is applied.
+     */
+    public void set(int elementNum, double value)
+    {
+        set(elementNum, BigDecimal.valueOf(value));
     }
 
     @Override
@@ -208,8 +228,11 @@ public class DecimalColumnVector extends ColumnVector
     @Override
     public byte[] getBytes(int elementNum)
     {
-        // The plain string form keeps equal values of equal scale byte-identical.
-        return vector[elementNum].toPlainString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        // Trailing zeros are stripped so that values equal under compareTo (1.0 and 1.00) give
+        // the same bytes, as bloom filters built from them need.
+        BigDecimal value = vector[elementNum];
+        String text = value.signum() == 0 ? "0" : value.stripTrailingZeros().toPlainString();
+        return text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     @Override
@@ -396,6 +419,7 @@ public class DecimalColumnVector extends ColumnVector
     {
         DecimalColumnVector cp = new DecimalColumnVector(dataType, isSorted, vector.length);
         cp.formatId = this.formatId;
+        cp.scale = this.scale;
         cp.isRepeating = this.isRepeating;
         cp.noNulls = this.noNulls;
         if (isRepeating)

@@ -136,7 +136,7 @@ public class XVectorSort extends XTabularResultSet {
 				}
 			}
 		}
-		child = inputNode.elements().get(2);
+		child = (Element) inputNode.elements().get(2);
 		XNode xChild = (XNode) nodeFactory.createNodeByName(child.getName());
 		xChild.capture(env, child);
 		addChild(xChild);

@@ -8,7 +8,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.data.DataSubType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.DeltaUtil;
@@ -18,7 +18,7 @@ import com.norbevia.xqe.util.DeltaUtil;
  * If any parameter is Level reference, wrap it in Caption function.
  *
  */
-public class ApplyCaptionToCoalesceLevelRefParameter extends QTETransformation
+public class ApplyCaptionToCoalesceLevelRefParameter extends Transformation
 {   
     public ApplyCaptionToCoalesceLevelRefParameter()
     {
@@ -52,7 +52,7 @@ public class ApplyCaptionToCoalesceLevelRefParameter extends QTETransformation
                 DataSubType dataSubType = ((V5BoundMultiPartIdentifier)current).getDataType().getSubType();
                 if (dataSubType == DataSubType.METADATATYPE)
                 {
-                    StringBuffer buffer = new StringBuffer();
+                    StringBuilder buffer = new StringBuilder();
                     // The function text is captured before insertParent changes the tree, so the
                     // warning shows the expression as it was first written.
                     qteNode . writeFormattedText(buffer);

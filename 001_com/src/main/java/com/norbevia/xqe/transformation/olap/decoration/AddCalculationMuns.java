@@ -3,14 +3,14 @@ package com.norbevia.xqe.transformation.olap.decoration;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.AbstractOLAPDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * This transformation adds the MUNs of the projected MDXCalculatedMemberReference nodes.
  *
  */
-public class AddCalculationMuns extends QTETransformation
+public class AddCalculationMuns extends Transformation
 {
     public static final String PROPERTY_CALC_MUNS_APPLIED = "calcMUNsApplied";
 

@@ -28,7 +28,7 @@ import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 import com.norbevia.xqe.transformation.olap.util.SolveOrderUtil;
@@ -44,7 +44,7 @@ import java.util.TreeMap;
 /**
  * This class adds the cell mapping decoration node.
  */
-public class AddCellMappingDecoration extends QTETransformation {
+public class AddCellMappingDecoration extends Transformation {
 
     private final class EdegCompatibleInfo {
         int mEdgeOrdinal = -1;

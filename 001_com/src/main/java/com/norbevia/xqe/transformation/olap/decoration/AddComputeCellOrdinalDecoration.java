@@ -7,7 +7,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -15,7 +15,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * of projected measure.
  *
  */
-public class AddComputeCellOrdinalDecoration extends QTETransformation
+public class AddComputeCellOrdinalDecoration extends Transformation
 {
     /**
      * Constructor. Defines the passes and node types for which this

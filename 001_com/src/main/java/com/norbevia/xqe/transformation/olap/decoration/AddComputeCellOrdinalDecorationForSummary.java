@@ -5,14 +5,14 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPComputeCellOrdinalDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * This transformation inject a OLAP Compute Cell Ordinal in presence of report summary.
  *
  */
-public class AddComputeCellOrdinalDecorationForSummary extends QTETransformation
+public class AddComputeCellOrdinalDecorationForSummary extends Transformation
 {
     /**
      * Constructor. Defines the passes and node types for which this

@@ -12,7 +12,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier.ReplaceRootMemberWithCalculatedMember;
 import com.norbevia.xqe.transformation.olap.util.MiscellaneousUtilities;
@@ -27,7 +27,7 @@ import java.util.List;
  * OLAPHierarchyDecoration node.
  * 
  */
-public class AddExplicitMemberToHierDeco extends QTETransformation
+public class AddExplicitMemberToHierDeco extends Transformation
 {
     /**
      * Constructor. Defines the passes and node types for which this

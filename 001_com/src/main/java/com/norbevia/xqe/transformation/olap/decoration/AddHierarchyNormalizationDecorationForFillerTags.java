@@ -13,14 +13,14 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class AddHierarchyNormalizationDecorationForFillerTags extends QTETransformation {
+public final class AddHierarchyNormalizationDecorationForFillerTags extends Transformation {
     public static final String PROP_TRANSFORMATION_APPLIED =
             "AddHierarchyNormalizationDecorationDecorationForFillerTagsApplied";
 

@@ -3,7 +3,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -17,7 +17,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * </body></html>
  */
 public final class CollapseSiblingDecoGroupedWithinSiblingDeco 
-    extends        QTETransformation {
+    extends        Transformation {
     // ---------------------------------------------------------------------------
     // constructor
     // ---------------------------------------------------------------------------

@@ -9,7 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.ContextBuilder;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -19,7 +19,7 @@ import java.util.Set;
 /**
  * Transformation that is responsible for creating a OLAPNestedLevelDecoration
  */
-public class CreateNestedLevelsDecoration extends QTETransformation
+public class CreateNestedLevelsDecoration extends Transformation
 {
     private static final String  PROPERTY_EXPLICIT_MEMBER_UNIQUE_NAMES = "explicitMUNs"; //$NON-NLS-1$
     /**

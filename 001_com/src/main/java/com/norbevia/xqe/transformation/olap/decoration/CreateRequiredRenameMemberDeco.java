@@ -10,7 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /*
@@ -18,7 +18,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * and was created from a V5 member function or for an alternate measure.
  * The created decoration renames the calculated member.
   */
-public class CreateRequiredRenameMemberDeco extends QTETransformation
+public class CreateRequiredRenameMemberDeco extends Transformation
 {
     public CreateRequiredRenameMemberDeco()
     {

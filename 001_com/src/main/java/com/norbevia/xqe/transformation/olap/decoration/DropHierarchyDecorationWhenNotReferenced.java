@@ -4,14 +4,14 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Transformation that is responsible for dropping hierarchy decoration nodes that are not
  * referenced by any MDX node of the query.
  */
-public final class DropHierarchyDecorationWhenNotReferenced extends QTETransformation
+public final class DropHierarchyDecorationWhenNotReferenced extends Transformation
 {
     /**
      * Initializes the transformation.

@@ -3,13 +3,13 @@ package com.norbevia.xqe.transformation.olap.decoration;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Transformation that is responsible for finding sibling hierarchy decoration nodes that are not needed.
  */
-public final class DropSiblingHierarchyDecorationWithNoChildDecorations extends QTETransformation
+public final class DropSiblingHierarchyDecorationWithNoChildDecorations extends Transformation
 {
     /**
      * Initializes the transformation.

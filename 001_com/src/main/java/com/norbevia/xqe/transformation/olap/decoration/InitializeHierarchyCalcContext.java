@@ -13,7 +13,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
 
@@ -24,7 +24,7 @@ import java.util.List;
  * Transformation that is responsible for initializing the hierarchy decoration of projected
  * MDXCalculatedMemberReference nodes whose decoration context has not been initialized yet.
  */
-public class InitializeHierarchyCalcContext extends QTETransformation
+public class InitializeHierarchyCalcContext extends Transformation
 {
     /**
      * Initializes the transformation.

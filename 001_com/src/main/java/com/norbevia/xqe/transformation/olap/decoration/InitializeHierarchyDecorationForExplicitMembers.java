@@ -11,7 +11,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.List;
  * </p>
  */
 
-public class InitializeHierarchyDecorationForExplicitMembers extends QTETransformation {
+public class InitializeHierarchyDecorationForExplicitMembers extends Transformation {
 
     public InitializeHierarchyDecorationForExplicitMembers ( ) {
 

@@ -15,7 +15,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
 
@@ -26,7 +26,7 @@ import java.util.List;
  * Description: Initializes the hierarchy decoration property(edge, tuple, level infos) for a CalculatedMemberReference
  * that is embedded in a rule of a multiaxes calculation.
  */
-public class InitializeHierarchyDecorationForMultiRuleProjectedSet extends QTETransformation {
+public class InitializeHierarchyDecorationForMultiRuleProjectedSet extends Transformation {
 
     // CogMDXGroup/CogMDXNest node types
     private static final int[] COG_MDX_TYPES = { 1026, 1027 };

@@ -13,7 +13,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.CollectionCast;
 
@@ -30,7 +30,7 @@ import java.util.List;
  */
 
 
-public class InitializeHierarchyDecorationForProjectedSet extends QTETransformation {
+public class InitializeHierarchyDecorationForProjectedSet extends Transformation {
 
     /**
      * Constructor

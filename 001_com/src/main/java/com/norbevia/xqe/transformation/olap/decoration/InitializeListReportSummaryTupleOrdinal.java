@@ -5,7 +5,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ListReportSummary;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ListReportSummaryRule;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Description: Transformation to initialize the tuple ordinal of hierarchy decoration
  * for the rules in the List Report Summary that are marked "for <rsdl item>".
  */
-public class InitializeListReportSummaryTupleOrdinal  extends QTETransformation {
+public class InitializeListReportSummaryTupleOrdinal  extends Transformation {
 	/**
 	 * This marker is set on a decoration once it has been processed, so passesQueryCondition skips
 	 * it afterwards.

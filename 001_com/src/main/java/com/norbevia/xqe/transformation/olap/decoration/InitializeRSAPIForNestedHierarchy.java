@@ -11,7 +11,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.Set;
  * Process the decoration for hierarchy and nested hierarchy by making the child nested hierarchy,
  * target of the upper hierarchy, a child of that upper hierarchy.
  */
-public class InitializeRSAPIForNestedHierarchy extends QTETransformation
+public class InitializeRSAPIForNestedHierarchy extends Transformation
 {
     /**
      * Runs in pass 30 on node types 1026 and 1027; those are also the ancestor types searched when

@@ -4,14 +4,14 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  *
  *   Class responsible for initializing the Sibling decoration.
  */
-public class InitializeSiblingDecoration extends QTETransformation
+public class InitializeSiblingDecoration extends Transformation
 {
     public InitializeSiblingDecoration()
     {

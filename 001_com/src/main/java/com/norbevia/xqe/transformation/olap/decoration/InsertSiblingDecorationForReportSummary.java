@@ -10,7 +10,7 @@ import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
@@ -34,7 +34,7 @@ import java.util.List;
  * around the projected decoration related to the nested expression.
  *
  */
-public final class InsertSiblingDecorationForReportSummary extends QTETransformation {
+public final class InsertSiblingDecorationForReportSummary extends Transformation {
     /**
      * Constructor.
      */

@@ -8,7 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ import java.util.List;
  * Groups edge decorations that sit on the same edge and tuple ordinal under one sibling hierarchy
  * decoration, so they appear as siblings in the result set.
  */
-public class InsertSiblingHierarchyDecoration extends QTETransformation
+public class InsertSiblingHierarchyDecoration extends Transformation
 {
 
     /**

@@ -2,7 +2,7 @@ package com.norbevia.xqe.transformation.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -10,7 +10,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * 
  */
 public class OrderRenameMmemberDecoration
-    extends QTETransformation
+    extends Transformation
 {
     /**
      * Constructor

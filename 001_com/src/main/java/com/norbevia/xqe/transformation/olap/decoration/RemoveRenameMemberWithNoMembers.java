@@ -4,12 +4,12 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RenameMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
 
-public final class RemoveRenameMemberWithNoMembers extends QTETransformation
+public final class RemoveRenameMemberWithNoMembers extends Transformation
 {
     public RemoveRenameMemberWithNoMembers()
     {

@@ -9,7 +9,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
  * Sets the levels projected by the first projected hierarchy of the set,
  * skipping calculated members, on the hierarchy decoration.
  */
-public final class SetHierarchyDecorationLevelSkipCalc extends QTETransformation {
+public final class SetHierarchyDecorationLevelSkipCalc extends Transformation {
 
 	public SetHierarchyDecorationLevelSkipCalc() {
 

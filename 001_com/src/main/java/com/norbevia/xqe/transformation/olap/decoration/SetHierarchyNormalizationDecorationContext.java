@@ -13,14 +13,14 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Set OLAPHierarchyNormalizationDecoration context.
  */
 public final class SetHierarchyNormalizationDecorationContext extends
-		QTETransformation {
+		Transformation {
 	public SetHierarchyNormalizationDecorationContext() {
 
 		mName = "Set OLAPHierarchyNormalizationDecoration Context.";

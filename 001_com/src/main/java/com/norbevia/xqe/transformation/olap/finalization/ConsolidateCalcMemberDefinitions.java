@@ -6,7 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.mdx.functions.numeric.Forecast;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -17,7 +17,7 @@ import java.util.List;
  * referenced in the historical set of a forecast: references are rebound to a
  * single definition which keeps the lowest solve order.
  */
-public class ConsolidateCalcMemberDefinitions extends QTETransformation {
+public class ConsolidateCalcMemberDefinitions extends Transformation {
 
 	public ConsolidateCalcMemberDefinitions() {
 		mName = "Consolidate calculated member definitions.";

@@ -9,7 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Set;
@@ -20,7 +20,7 @@ import java.util.Set;
  * containing group.
  */
 
-public final class AddDecorationForNestedLevelCalculation extends QTETransformation
+public final class AddDecorationForNestedLevelCalculation extends Transformation
 {
     /**
      * Pass 24 runs after the group decorations that apply() reads have been created.

@@ -10,7 +10,7 @@ import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -18,7 +18,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * to bring the context back.
  */
 public final class ApplyAncestorContextToMDXProperties
-    extends QTETransformation
+    extends Transformation
 {
     /**
      * Constructor, initializes name, pass number and node types.

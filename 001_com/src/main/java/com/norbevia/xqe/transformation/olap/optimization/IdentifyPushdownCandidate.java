@@ -184,7 +184,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 			// Outside any edge (for example inside a calculated member or slicer), null
 			// suppression counts only when every edge has the NON EMPTY property.
 			if(currentEdge==null){
-				List<MDXEdge> edges = mdxQuery.getEdges();
+				MDXEdge[] edges = mdxQuery.getEdges();
 				for(MDXEdge edge : edges){
 					if(!edge.getMDXNonEmptyProperty()){
 						nonEmpty = false;

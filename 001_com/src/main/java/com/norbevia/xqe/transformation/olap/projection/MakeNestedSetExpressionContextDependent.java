@@ -19,14 +19,14 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class MakeNestedSetExpressionContextDependent extends QTETransformation 
+public final class MakeNestedSetExpressionContextDependent extends Transformation 
 {
     public static final String PROP_APPLY = "RemoveInvalidTuplesFromNestedSetExpression";
     public static final String PROP_APPLY_VALUE = "applied";

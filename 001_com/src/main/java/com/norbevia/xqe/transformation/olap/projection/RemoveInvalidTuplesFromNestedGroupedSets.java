@@ -16,10 +16,13 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.data.model.IDataSourceCapabilities;
+import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 
 import java.util.ArrayList;
@@ -300,6 +303,16 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
 
         return nonDMRspecific;
         
+    }
+
+    /**
+     * Members of one hierarchy nested both above and below each other on an edge can't be
+     * grouped; the query is rejected.
+     */
+    public static void throwUnsupportedNestedUpDown(IDataSourceCapabilities capabilities, IHierarchy hierarchy)
+    {
+        throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsupportedIncompatipleNestingSameHierarchy,
+                hierarchy.getName());
     }
 
     /**

@@ -6,14 +6,14 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Records on each MDXEdge whether a ragged or unbalanced hierarchy is nested within itself, for
  * later ragged/unbalanced passes.
  */
-public final class FlagMDXEdgeWithRUNestedGroups extends QTETransformation
+public final class FlagMDXEdgeWithRUNestedGroups extends Transformation
 {  
     public FlagMDXEdgeWithRUNestedGroups()
     {        

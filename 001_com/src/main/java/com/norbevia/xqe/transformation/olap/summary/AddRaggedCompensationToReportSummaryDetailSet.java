@@ -9,7 +9,7 @@ import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
  * report summary to that new set.
  */
 
-public final class AddRaggedCompensationToReportSummaryDetailSet extends QTETransformation
+public final class AddRaggedCompensationToReportSummaryDetailSet extends Transformation
 {
 
     /**

@@ -7,7 +7,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * This QTE transformation will convert report summary calculations to decoration node of type OLAPHierarchyCalculationDecoration
  */
-public class ConvertReportSummaryDecoType extends QTETransformation
+public class ConvertReportSummaryDecoType extends Transformation
 {
     /**
      * Constructor.

@@ -21,6 +21,7 @@ import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -259,7 +260,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 		IXQEQueryNode p = node.getParent() ;
 		if (p != null && p.getType() == 1039)
 		{
-			List<IXQEQueryNode> siblings = p.getChildren() ;
+			List<IXQEQueryNode> siblings = Arrays.asList(p.getChildren()) ;
 			for (IXQEQueryNode sibling : siblings)
 			{
 				if (sibling != node && sibling.getType() == 1027)

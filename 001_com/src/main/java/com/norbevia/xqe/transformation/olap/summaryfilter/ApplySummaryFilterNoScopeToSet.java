@@ -14,7 +14,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.List;
  * Rewrites a TNodeApplySummaryFilterToSet whose summary filter has no scoped data items and report
  * default scope, then removes the tnode.
  */
-public class ApplySummaryFilterNoScopeToSet extends QTETransformation 
+public class ApplySummaryFilterNoScopeToSet extends Transformation 
 {
     public ApplySummaryFilterNoScopeToSet(){
     	mName = "Apply Summary Filter To Detail Set.";

@@ -15,7 +15,7 @@ import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 
@@ -23,7 +23,7 @@ import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
  * Handles a summary filter scoped to one data item, or to several items that all lie on one edge;
  * the filter wraps the tnode's set directly.
  */
-final public class ApplySummaryFilterSingleScopeToSet extends QTETransformation 
+final public class ApplySummaryFilterSingleScopeToSet extends Transformation 
 {
     public ApplySummaryFilterSingleScopeToSet(){
     	mName = "Apply Summary Filter To Detail Set.";

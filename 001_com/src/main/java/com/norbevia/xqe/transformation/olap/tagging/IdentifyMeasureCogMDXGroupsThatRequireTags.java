@@ -8,7 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Visits the groups of an edge one at a time in tagging order and marks measure groups with tag
  * type "eachTuple" when a measure they project is also projected by an earlier measure group.
  */
-public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends QTETransformation {
+public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transformation {
 
 	public IdentifyMeasureCogMDXGroupsThatRequireTags() {
 		mName = "Identify non-measure CogMDXGroup nodes that require tags.";

@@ -14,7 +14,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.MetadataUtil;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.decoration.CreateNestedLevelsDecoration;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
@@ -26,7 +26,7 @@ import java.util.Map;
 /**
  * Identify non-measure CogMDXGroup nodes that require tags.
  */
-public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends QTETransformation {
+public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transformation {
 
     public IdentifyNonMeasureCogMDXGroupsThatRequireTags() {
         super();

@@ -1017,6 +1017,15 @@ public abstract class MDXBuilder
         return cmRef;
     }
 
+    /**
+     * The member added on the measures hierarchy where a nested level calculation needs a filler:
+     * a calculated measure of any easy value, solved last.
+     */
+    public static MDXCalculatedMemberReference buildNormalizationMeasureExpr(IXQENodeFactory factory, IHierarchy measureHierarchy, MDXQuery mdxQuery)
+    {
+      return buildMDXAnyEasyValueExpr(factory, mdxQuery, measureHierarchy, "_NM", SolveOrderUtil.getMaxMDXSolveOrder());
+    }
+
     public static MDXCalculatedMemberReference buildMDXFillerExpr(IXQENodeFactory factory, IHierarchy hiearrchy, MDXQuery mdxQuery)
     {
       return buildMDXFillerExpr(factory, hiearrchy, mdxQuery, null);
@@ -1484,6 +1493,22 @@ public abstract class MDXBuilder
     /**
      * Create an expression that provides the leaf members of a set when expanded to a given level
      */
+    /**
+     * The aggregation set of a set that projects at most one tuple: the set itself rather than its
+     * leaf members at the level; a set above the level is flagged (SLOrMDFOnHigherlevel) so that
+     * it is aggregated from its own level.
+     */
+    public static AbstractMDXSet generateSetAboveLevel(IXQENodeFactory factory, MDXQuery mdxQuery, AbstractMDXSet set, ILevel level)
+    {
+        AbstractMDXSet newSet = (AbstractMDXSet)factory.deepCopyNode(set);
+        ILevel setLowestLevel = set.getLevelInfo().getLowestProjectedLevel(level.getHierarchy());
+        if (setLowestLevel != null && setLowestLevel.getIndex() < level.getIndex())
+        {
+            newSet.setSLOrMDFOnHigherlevelProperty(Boolean.TRUE);
+        }
+        return newSet;
+    }
+
     public static AbstractMDXSet generateLeafMembersToLevel(IXQENodeFactory factory, MDXQuery mdxQuery, AbstractMDXSet set, ILevel level)
     {
         IHierarchy hierarchy = level.getHierarchy();

@@ -5,7 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFlatten;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.transformation.relational.RQETransformation;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdge;
@@ -18,7 +18,7 @@ import java.util.List;
 /**
  *  Adds a SQLFlatten node above an RSAPI dataset, exposing its data items as query items.
  */
-public final class BindRSAPIDataset extends QTETransformation
+public final class BindRSAPIDataset extends RQETransformation
 {
     /**
      *  BindRSAPIDataset()
@@ -51,7 +51,7 @@ public final class BindRSAPIDataset extends QTETransformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         RSAPIDataset dataSet = (RSAPIDataset)rule;
         RSAPIEdge[] edges = dataSet.getEdges();
-        List<SQLQueryItem> queryItems = new ArrayList<SQLQueryItem>();
+        SQLQueryItemList queryItems = new SQLQueryItemList();
 
         // Only rowset 0 of each edge adds items, in edge order and then data item order.
         for ( int i = 0; i < edges.length; i++ )

@@ -17,7 +17,7 @@ import com.norbevia.xqe.data.types.RowType;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.transformation.relational.RQETransformation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +37,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-public class GenerateXMLTableFunction extends QTETransformation {
+public class GenerateXMLTableFunction extends RQETransformation {
 	private static final String	NAMESPACE_PREFIX	= "ns";
 	private static final String FAULT               = "Fault";
 	private static final String	NAMESPACE_URI		= "http://developer.norbevia.com/schemas/xmldata/1/";

@@ -4,13 +4,13 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.transformation.relational.RQETransformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public final class RemoveSQLAlias extends QTETransformation
+public final class RemoveSQLAlias extends RQETransformation
 {
 	public RemoveSQLAlias()
 	{

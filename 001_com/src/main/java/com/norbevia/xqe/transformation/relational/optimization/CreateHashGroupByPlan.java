@@ -6,14 +6,14 @@ import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.optimization.util.Planner;
 
 /**
  * Creates a hash based GroupBy execution plan.
  */
-public class CreateHashGroupByPlan extends QTETransformation
+public class CreateHashGroupByPlan extends Transformation
 {
     //------------------------------------------------------------------------
     // Construction

@@ -9,7 +9,7 @@ import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Collection;
@@ -17,7 +17,7 @@ import java.util.Collection;
 /**
  * Creates a sort plan for GROUP BY operation.
  */
-public class CreateSortForGroupBy extends QTETransformation
+public class CreateSortForGroupBy extends Transformation
 {
     //------------------------------------------------------------------------
     // Construction

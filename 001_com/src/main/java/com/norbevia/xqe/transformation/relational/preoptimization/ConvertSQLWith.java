@@ -9,7 +9,8 @@ import com.norbevia.xqe.ast.sql.SQLWith;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -18,12 +19,12 @@ import com.norbevia.xqe.trace.XQETrace;
  * However, it cannot do this if the reference count of the query block is more
  * than one.  In this case, deep copy the query block.	
  */
-public class ConvertSQLWith  extends QTETransformation 
+public class ConvertSQLWith  extends Transformation 
 {
 	public ConvertSQLWith()
 	{
 		mName = "Rewrite a WITH clause specification.";
-		mMode = QTETransformation.Mode.BOTTOM_UP;
+		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 		mPassNumbers =  new int[] { 2 };
 		mTypes = new int []{ 301022 }; // SQLWith
 	}

@@ -15,7 +15,7 @@ import com.norbevia.xqe.data.types.FloatType;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.LongType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -23,7 +23,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * or average to a floating point type when the data source would otherwise do integer arithmetic.
  * 
  */
-public final class GenerateCastOverIntegerDivision extends QTETransformation {
+public final class GenerateCastOverIntegerDivision extends Transformation {
     public static final String FALSE = "false";
     public static final String TRUE = "true";
     

@@ -2,7 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.olap.decoration.AbstractOLAPDecorationRules;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPQueryCalculationRules;
@@ -19,7 +19,7 @@ import java.util.List;
  * OLAPRuleCellSetDecorationRules</code> etc, and the
  * actual rules.
  */
-public final class AssociateContextProviderRules extends QTETransformation
+public final class AssociateContextProviderRules extends Transformation
 {
     public AssociateContextProviderRules()
     {

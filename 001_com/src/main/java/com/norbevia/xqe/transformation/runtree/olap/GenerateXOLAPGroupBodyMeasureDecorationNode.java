@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPGroupBodyMeasureDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPEdgeDecoration;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPGroupBodyMeasureDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -15,7 +15,7 @@ import java.util.List;
  * This transformation rule generates the XNode OLAPGroupBodyMeasureDecoration.
  *
  */
-public class GenerateXOLAPGroupBodyMeasureDecorationNode extends QTETransformation {
+public class GenerateXOLAPGroupBodyMeasureDecorationNode extends Transformation {
     
     public GenerateXOLAPGroupBodyMeasureDecorationNode() {
         super();

@@ -6,7 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPQueryCalculationRules;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPHierarchyDecoration;
 import com.norbevia.xqe.runtree.olap.decoration.rulesfactory.OLAPDecorationRulesFactory;
@@ -18,7 +18,7 @@ import java.util.List;
  * This transformation rule generates the XNode OLAPHierarchyCalculationDecoration.
  *
  */
-public final class GenerateXOLAPHierCalcDecorationNode extends QTETransformation {
+public final class GenerateXOLAPHierCalcDecorationNode extends Transformation {
 	
     /**
      * Constructor.

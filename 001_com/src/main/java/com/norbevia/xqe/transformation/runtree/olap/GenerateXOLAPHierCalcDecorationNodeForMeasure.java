@@ -5,7 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPQueryCalculationRules;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
@@ -19,7 +19,7 @@ import java.util.List;
  * XOLAPSetsDecoration with one nesting that holds one calculation rule per explicit member name.
  */
 public final class GenerateXOLAPHierCalcDecorationNodeForMeasure
-    extends QTETransformation
+    extends Transformation
 {
     // generate a call to the method to introduce as rule a group of calculated members
     

@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPHierarchyDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -14,7 +14,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * match the same node type.
  */
 public final class GenerateXOLAPHierarchyDecorationNode
-    extends QTETransformation
+    extends Transformation
 {
     public GenerateXOLAPHierarchyDecorationNode()
     {
@@ -77,7 +77,7 @@ public final class GenerateXOLAPHierarchyDecorationNode
      * This check is shared with GenerateXOLAPSetsDecorationForMultiRuleSet, so both validate the
      * node's children the same way.
      */
-    static boolean validateOLAPHierarchyDecoration(final QTETransformation transf, 
+    static boolean validateOLAPHierarchyDecoration(final Transformation transf, 
                                                    final XQETrace trace,
                                                    final OLAPHierarchyDecoration decoNode)
     {

@@ -6,7 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPNestedHierarchyDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -18,7 +18,7 @@ import java.util.List;
  * ancestors when a ragged hierarchy needs that.
  */
 public final class GenerateXOLAPNestedHierarchyDecorationNode
-    extends QTETransformation
+    extends Transformation
 {
     public GenerateXOLAPNestedHierarchyDecorationNode()
     {

@@ -5,7 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.AbstractOLAPDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPRemoveHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPRemoveHierarchyDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -14,7 +14,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * edge.
  */
 public final class GenerateXOLAPRemoveHierarchyDecoration
-    extends QTETransformation
+    extends Transformation
 {
     public GenerateXOLAPRemoveHierarchyDecoration()
     {

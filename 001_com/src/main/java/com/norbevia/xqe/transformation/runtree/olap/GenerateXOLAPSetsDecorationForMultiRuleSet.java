@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -14,7 +14,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * This is the complement of GenerateXOLAPHierarchyDecorationNode.
  */
 public final class GenerateXOLAPSetsDecorationForMultiRuleSet
-    extends QTETransformation
+    extends Transformation
 {
     public GenerateXOLAPSetsDecorationForMultiRuleSet()
     {

@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -15,7 +15,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * instead.
  */
 public final class GenerateXOLAPSetsDecorationForNormalizedHierarchy
-    extends QTETransformation
+    extends Transformation
 {
     public GenerateXOLAPSetsDecorationForNormalizedHierarchy()
     {

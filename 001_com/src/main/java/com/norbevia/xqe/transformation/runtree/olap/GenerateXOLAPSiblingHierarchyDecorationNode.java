@@ -6,7 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Generate the XOLAPSetsDecoration node, the runtree node executing an
  * OLAPSiblingHierarchyDecoration.
  */
-public final class GenerateXOLAPSiblingHierarchyDecorationNode extends QTETransformation
+public final class GenerateXOLAPSiblingHierarchyDecorationNode extends Transformation
 {
     /**
      * Registers this transformation for pass 7 on nodes of type 601013; the node is cast to
@@ -126,7 +126,7 @@ public final class GenerateXOLAPSiblingHierarchyDecorationNode extends QTETransf
      *         acceptable as input by the calling transformation.
      */
     static boolean validateSiblingDecoChildren(
-                        QTETransformation transf,
+                        Transformation transf,
                         XQETrace trace,
                         OLAPEdgeDecoration decoNode)
     {   

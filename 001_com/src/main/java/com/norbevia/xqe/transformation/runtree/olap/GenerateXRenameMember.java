@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RenameMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPCalculatedMemberDecorationRules;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPCalculatedMemberDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -16,7 +16,7 @@ import java.util.List;
  * Generate the XOLAPCalculatedMember local processing to rename 
  * the calculated member to the name available in the metadata model.
  */
-public final class GenerateXRenameMember extends QTETransformation
+public final class GenerateXRenameMember extends Transformation
 {
 
     /**

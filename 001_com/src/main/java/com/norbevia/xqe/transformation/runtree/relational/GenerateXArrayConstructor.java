@@ -3,14 +3,14 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.relational.XArrayConstructor;
 
 /**
  * This transformation transforms an array constructor node into 
  * an XArrayConstructor node.
  */
-public final class GenerateXArrayConstructor extends QTETransformation
+public final class GenerateXArrayConstructor extends Transformation
 {
     /**
      * Constructor

@@ -3,14 +3,14 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.relational.XArrayElement;
 
 /**
  * This transformation transforms an array element node into 
  * an XArrayElement node.
  */
-public final class GenerateXArrayElement extends QTETransformation
+public final class GenerateXArrayElement extends Transformation
 {
     /**
      * Constructor

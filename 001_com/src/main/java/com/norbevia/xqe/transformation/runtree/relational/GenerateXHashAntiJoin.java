@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.relational.XHashAntiJoin;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.trace.XQETrace;
@@ -12,7 +12,7 @@ import com.norbevia.xqe.trace.XQETrace;
 /**
  * GenerateXHashAntiJoin transformation
  */
-public final class GenerateXHashAntiJoin extends QTETransformation {
+public final class GenerateXHashAntiJoin extends Transformation {
     /**
      * Constructs a new GenerateXHashAntiJoin transformation.
      */

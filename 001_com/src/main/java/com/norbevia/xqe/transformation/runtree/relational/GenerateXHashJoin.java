@@ -5,7 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPHashJoin;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.relational.XHashJoin;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.trace.XQETrace;
@@ -13,7 +13,7 @@ import com.norbevia.xqe.trace.XQETrace;
 /**
  * GenerateXHashJoin transformation
  */
-public final class GenerateXHashJoin extends QTETransformation {
+public final class GenerateXHashJoin extends Transformation {
     /**
      * Construct a new GenerateXHashJoin transformation.
      */

@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.relational.XHashSemiJoin;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.trace.XQETrace;
@@ -13,7 +13,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * This transformation converts a QEPJoin of type SEMI to its run-time counterpart
  * XHashSemiJoin.
  */
-public final class GenerateXHashSemiJoin extends QTETransformation {
+public final class GenerateXHashSemiJoin extends Transformation {
     /**
      * Constructs a new GenerateXHashSemiJoin transformation.
      */

@@ -4,14 +4,14 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.relational.XIntersect;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * This transformation converts a SQLSetOperator node to its XIntersect counterpart.
  */
-public final class GenerateXIntersect extends QTETransformation {
+public final class GenerateXIntersect extends Transformation {
     /**
      * Construct a new GenerateXIntersect transformation.
      */

@@ -3,13 +3,13 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.relational.XRowConstructor;
 
 /**
  * Swaps a row constructor node for an XRowConstructor node; the node carries no extra settings.
  */
-public final class GenerateXRowConstructor extends QTETransformation
+public final class GenerateXRowConstructor extends Transformation
 {
     public GenerateXRowConstructor()
     {

@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLTableValueConstructor;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.runtree.relational.XTableConstructor;
@@ -18,7 +18,7 @@ import java.util.List;
  *
  */
 
-public final class GenerateXTableConstructor extends QTETransformation {
+public final class GenerateXTableConstructor extends Transformation {
 
 	/**
 	 * Default constructor.

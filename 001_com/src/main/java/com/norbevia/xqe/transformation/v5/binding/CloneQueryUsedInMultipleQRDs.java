@@ -6,7 +6,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * This transformation facilitates query patterns.
  */
-public class CloneQueryUsedInMultipleQRDs extends QTETransformation
+public class CloneQueryUsedInMultipleQRDs extends Transformation
 {
     private static final String QUERY_NAME_MARKER = "_ForQrd_";
 

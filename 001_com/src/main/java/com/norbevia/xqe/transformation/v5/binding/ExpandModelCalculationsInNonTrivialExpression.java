@@ -10,13 +10,13 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.ICalculation;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Expands calculations appearing in expressions other than the top level expression of Dataitem or Filter.
  */
-public class ExpandModelCalculationsInNonTrivialExpression extends QTETransformation
+public class ExpandModelCalculationsInNonTrivialExpression extends Transformation
 {
 	public ExpandModelCalculationsInNonTrivialExpression()
 	{

@@ -7,14 +7,14 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.ICalculation;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Expands calculations appearing as a top level expression of Dataitem or Filter.
  *
  */
-public class ExpandModelCalculationsInTrivialExpression extends QTETransformation
+public class ExpandModelCalculationsInTrivialExpression extends Transformation
 {
 	public ExpandModelCalculationsInTrivialExpression()
 	{

@@ -5,7 +5,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.HashMap;
@@ -20,7 +20,7 @@ import java.util.Set;
  * It does not really remove them.
  *
  */
-public final class IdentifyDataItemsReferencedByDataItems extends QTETransformation 
+public final class IdentifyDataItemsReferencedByDataItems extends Transformation 
 {
   	/**
   	 * Runs in pass 14 on data items, alongside the QRD and query walkers. Pass 15 then removes

@@ -178,7 +178,7 @@ public final class IdentifyQueriesAndItemsReferencedByQRD extends Transformation
 	{
 		IXQEQueryNode[] children = node.getDescendantsOfTypeOrdered(
 			201060,
-			false);
+			false).toArray(new IXQEQueryNode[0]);
 
 		for (int j = 0; j < children.length; j++) {
 			V5BoundDataItemReference dataItemReference =

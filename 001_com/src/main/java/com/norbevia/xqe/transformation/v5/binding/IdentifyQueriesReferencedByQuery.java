@@ -8,7 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5QueryRef;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.Set;
@@ -19,7 +19,7 @@ import java.util.Set;
  * It does not really remove them.
  *
  */
-public final class IdentifyQueriesReferencedByQuery extends QTETransformation 
+public final class IdentifyQueriesReferencedByQuery extends Transformation 
 {
 	/**
 	 * For every query already found referenced, tags the queries it draws from so they survive

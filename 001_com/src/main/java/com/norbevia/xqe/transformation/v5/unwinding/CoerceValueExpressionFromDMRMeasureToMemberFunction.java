@@ -7,7 +7,7 @@ import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.transformation.dmr.DMRUtilities;
 import com.norbevia.xqe.transformation.v5tocogmdx.V5ToCogMDXUtilities;
 
@@ -16,7 +16,7 @@ import com.norbevia.xqe.transformation.v5tocogmdx.V5ToCogMDXUtilities;
  * to the MemberFunctionReference type.
  * This is to be applied to an MFWMeasure substitution in the V5Model.
  */
-public class CoerceValueExpressionFromDMRMeasureToMemberFunction extends QTETransformation {
+public class CoerceValueExpressionFromDMRMeasureToMemberFunction extends Transformation {
     /**
      * The substitution transformation sets this flag, with this exact spelling, on the expression
      * tree that replaces a calculated measure; the key must match it character for character.

@@ -9,7 +9,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
 import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.DFSLAggrUtil;
@@ -26,7 +26,7 @@ import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.DFSL
  * level, must not be context dependent on that hierarchy, and its
  * levels must not lie below the projected details of that hierarchy.
  */
-public final class ValidateForClauseDataItems extends QTETransformation
+public final class ValidateForClauseDataItems extends Transformation
 {
     public static final String PROP_APPLIED = "ValidateForClauseDataItemsApplied";
 

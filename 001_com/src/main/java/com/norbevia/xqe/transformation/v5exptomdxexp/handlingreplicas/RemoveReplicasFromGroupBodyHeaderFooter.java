@@ -22,6 +22,8 @@ import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
 
+import java.util.List;
+
 /**
  * Transformation that detaches V5DataItemRef children of a group body, header or footer when an
  * enclosing V5ValueSet's set already yields the same member or property, and records each removed
@@ -113,7 +115,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 				for(IXQEQueryNode cogSummaryFilter : cogSummaryFilters)
 				{
 					CogMDXSummaryFilter currSummaryFilter = (CogMDXSummaryFilter)cogSummaryFilter;
-					String[] scopedDataItemNames = currSummaryFilter.getScopedDataItemNames();
+					List<String> scopedDataItemNames = currSummaryFilter.getScopedDataItemNames();
 					
 					for(String scopeDataItemName : scopedDataItemNames)
 					{
@@ -510,7 +512,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 						for(IXQEQueryNode cogSummaryFilter : cogSummaryFilters)
 						{
 							CogMDXSummaryFilter currSummaryFilter = (CogMDXSummaryFilter)cogSummaryFilter;
-							String[] scopedDataItemNames = currSummaryFilter.getScopedDataItemNames();
+							List<String> scopedDataItemNames = currSummaryFilter.getScopedDataItemNames();
 							
 							for(String scopeDataItemName : scopedDataItemNames)
 							{

@@ -50,7 +50,7 @@ public final class ValidateDetailFlagOnProjectedDataItem extends Transformation
 		String refDataName = ((CogMDXGroup)node).getRefDataItemProperty();
 					
 		throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_DetailFlagOnMeasureNotSupported,
-	           new Object[] {dateItem.getRefDataItemProperty(), refDataName});
+	           dateItem.getRefDataItemProperty(), refDataName);
 	}
 	
 	/**

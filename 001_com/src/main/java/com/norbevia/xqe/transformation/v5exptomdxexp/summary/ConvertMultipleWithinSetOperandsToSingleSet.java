@@ -99,7 +99,7 @@ public final class ConvertMultipleWithinSetOperandsToSingleSet extends Transform
         	{        		
         		String param = getDataItemName(node);
         		throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsupportedMultiHierSetWithinClause,
-                           new Object[] { param });
+                           param);
         	}
         	// Operands from the same hierarchy cannot be crossjoined, so the node is left
         	// unchanged when a hierarchy repeats.

@@ -7,7 +7,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
 
@@ -16,7 +16,7 @@ import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
  * which cannot be converted to a MDXSummaryFunction.
  */
 public final class ConvertV5WithinAggregateSummaryFunctionToMDXSummaryFunction extends
-		QTETransformation 
+		Transformation 
 {
     /**
      * Default constructor.

@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 //=================================================================================================
@@ -32,7 +32,7 @@ import com.norbevia.xqe.trace.XQETrace;
 //	    - The group or nest node has a hierarchy decoration.
 //		- The group or nest node is within a summary expression of an abstract tuple branch.
 //=================================================================================================
-public final class DropHierarchyDecorationsWhenNotRequired extends QTETransformation
+public final class DropHierarchyDecorationsWhenNotRequired extends Transformation
 {
 
 	/***********************************************************************************************

@@ -9,7 +9,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
 
@@ -17,7 +17,7 @@ import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
  * The purpose of this transformation is to validate the CogMDXSlicer node.
  *
  */
-public final class ValidateCogMDXSlicerExpressions extends QTETransformation
+public final class ValidateCogMDXSlicerExpressions extends Transformation
 {
     /**
      * Create a transformation

@@ -5,14 +5,14 @@ import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * This transformation Validates the If-In-Then-Else expression.
  *
  */
-public final class ValidateIfInThenElse extends QTETransformation
+public final class ValidateIfInThenElse extends Transformation
 {
     /**
      * Create a transformation

@@ -55,7 +55,7 @@ public class UpdateBoundHierarchyToLevels extends Transformation
         
         List<IXQEQueryNode> levelFilterExpressions = new ArrayList<IXQEQueryNode>();
         
-        ILevel[] levels = hierarchy.getLevels();
+        List<ILevel> levels = hierarchy.getLevels();
 
         for (ILevel level: levels)
         {

@@ -9,7 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.CollectTreeNodesForCondition;
 
@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Associates the decorations of context provider sets with the <code>OLAPHierarchyDecoration</code> of a target set.
  */
-public final class AssociateContextProviderOLAPHierarchyDecorations extends QTETransformation {
+public final class AssociateContextProviderOLAPHierarchyDecorations extends Transformation {
     /**
      * Constructor.
      */

@@ -697,7 +697,7 @@ public final class ReformEdgeInfo
         for (int i = 0; i < mEdgeGroupPaths.size(); i++)
         {
             ReformEdgeNestPath aPath = mEdgeGroupPaths.get(i);
-            if (!aPath.checkHierarchyPathHaveCompatibleNesting(mHierObjs,getEdge()))
+            if (!aPath.checkHierarchyPathHaveCompatibleNesting(mHierObjs))
             {
                 mEdgeNeedReformForPatternHierarchies = true;
                 mEdgeNeedReform = true;

@@ -9,7 +9,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.DeltaUtil;
 
@@ -30,7 +30,7 @@ import com.norbevia.xqe.util.DeltaUtil;
  * The function will also append a delta warning.
  * 
  */
-public final class ChangeListProjectedCalcMemberToCalcMeasure extends QTETransformation
+public final class ChangeListProjectedCalcMemberToCalcMeasure extends Transformation
 {
   /**
    * Number passed with the delta warning that records this change.

@@ -929,7 +929,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         }
 
         // Mark the window of the ROW_NUMBER aggregate as the sampling scope
-        IXQEQueryNode[] listOfAggrNodes = node.getDescendantsOfCategory( 301034, false );
+        IXQEQueryNode[] listOfAggrNodes = node.getDescendantsOfCategory( 301034, false ).toArray(new IXQEQueryNode[0]);
         for( IXQEQueryNode aggrNode : listOfAggrNodes )
         {
             SQLAggregate sqlAggr = (SQLAggregate)aggrNode;

@@ -7,7 +7,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.query.parameters.Parameter;
 import com.norbevia.xqe.query.parameters.Parameters;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +30,7 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
         mName = "Copy embedded filters or join paths to SQLFilter node";
         mPassNumbers = new int[] { 5 };
         mTypes = new int[] { 801035, 801039 }; 
-        mMode = QTETransformation.Mode.TOP_DOWN;
+        mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -32,8 +32,8 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		mName = "Convert Join Operation to SQL AST.";
 		mPassNumbers = new int[] { 29 };
 		mTypes = new int[] { 801017 };
-		mMode = QTETransformation.Mode.TOP_DOWN;
-		mApplicableIterations = QTETransformation.ApplicableIterations.UNLIMITED;
+		mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
+		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.norbevia.xqe.ast.v5.query.V5QueryItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
 
@@ -29,7 +29,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 		mName = "Convert Query Operation to SQL AST.";
 		mPassNumbers = new int [] {29};
 		mTypes = new int []{801017};
-		mApplicableIterations = QTETransformation.ApplicableIterations.UNLIMITED;
+		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
 
 	@Override

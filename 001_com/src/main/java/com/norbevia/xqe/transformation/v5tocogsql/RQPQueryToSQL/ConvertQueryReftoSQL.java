@@ -11,7 +11,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.util.Governors;
@@ -74,9 +74,9 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       // Runs in pass 29, before the set-operator nesting in pass 30 and the identifier pass 40.
       mPassNumbers = new int[] { 29 };
       mTypes = new int[]{ 801017, 801024, 801025 };
-      mApplicableIterations = QTETransformation.ApplicableIterations.UNLIMITED;
+      mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
       // Bottom-up, so nested RQP queries are expanded before the queries that enclose them.
-      mMode = QTETransformation.Mode.BOTTOM_UP;
+      mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
    }
    
    @Override

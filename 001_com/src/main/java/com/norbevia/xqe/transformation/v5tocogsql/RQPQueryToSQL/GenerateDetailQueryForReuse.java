@@ -24,6 +24,7 @@ import com.norbevia.xqe.util.Governors;
 import com.norbevia.xqe.util.QueryReuseManager;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
@@ -330,7 +331,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
             }
             else
             {
-                List<IXQEQueryNode> children = parent.getChildren();
+                List<IXQEQueryNode> children = Arrays.asList(parent.getChildren());
                 for(IXQEQueryNode child: children)
                 {
                     if(child.getType() == 301030)

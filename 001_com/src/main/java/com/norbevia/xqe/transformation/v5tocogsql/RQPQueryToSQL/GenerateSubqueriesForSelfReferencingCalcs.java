@@ -19,6 +19,7 @@ import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
 import com.norbevia.xqe.util.Pair;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -318,7 +319,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
     }
     
     private void fixSelfRefs(List<Pair> pushedDataItems, RQPQuery subquery){
-        List<IXQEQueryNode> gbItems =  subquery.getGroupByList().getChildren();
+        List<IXQEQueryNode> gbItems =  Arrays.asList(subquery.getGroupByList().getChildren());
         for (IXQEQueryNode gbItem : gbItems){
         	// Assumes every group-by child is an RQPDataItemSelfRef. Any other node type throws
         	// ClassCastException.
@@ -340,7 +341,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
 
 
 	private boolean allAggregatedColumnsPushed(final RQPQuery mainQuery) {
-		List<IXQEQueryNode> items = mainQuery.getProjectionList().getChildren();
+		List<IXQEQueryNode> items = Arrays.asList(mainQuery.getProjectionList().getChildren());
 		for (IXQEQueryNode proj : items) {
 			if (RQPUtilities.hasAggregateInExpression(proj)){
 				if (!getDataItemReferences(proj).isEmpty())

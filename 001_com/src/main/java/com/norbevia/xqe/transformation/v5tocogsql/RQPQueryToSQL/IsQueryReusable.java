@@ -2,6 +2,9 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLRangeVar;
+import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -31,6 +34,27 @@ public class IsQueryReusable extends RQPTransformation {
         rqpSql.setQueryReusable(Boolean.FALSE);
         DisableQueryReuseForUDF.addUdfName(rqpSql, udfNames);
         environment.setTreeHasBeenModified();
+    }
+
+    /**
+     * True when the query of the filter depends on other V5 queries: the common tables of its
+     * RQPSql WITH clause, or the queries its range variable depends on in the root query set.
+     */
+    public static boolean hasDependentV5Queries(SQLFilter filter) {
+        IXQEQueryNode rqpSql = filter.getAncestorOfType(801041);
+        if (rqpSql != null && rqpSql.getNumberChildren() > 0) {
+            IXQEQueryNode sqlWith = rqpSql.getChild(0);
+            if (sqlWith.getType() == 301022 && sqlWith.getNumberChildren() > 1) {
+                return true;
+            }
+        }
+        SQLRangeVar rangeVar = (SQLRangeVar) filter.getAncestorOfType(301007);
+        V5QuerySet rootQuerySet = V5QuerySet.getRootQuerySet(filter);
+        if (rangeVar == null || rootQuerySet == null) {
+            return false;
+        }
+        Set<String> dependent = rootQuerySet.getDependentQueriesOf(rangeVar.getName());
+        return dependent != null && !dependent.isEmpty();
     }
 
     /**

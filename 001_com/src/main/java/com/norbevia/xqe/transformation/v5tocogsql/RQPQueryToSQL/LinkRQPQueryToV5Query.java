@@ -4,7 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
 import java.util.ArrayList;
@@ -21,8 +21,8 @@ public class LinkRQPQueryToV5Query extends RQPTransformation
         mName           = "Link RQPQuery to V5Query";
         mPassNumbers    = new int[] { 28 };
         mTypes          = new int[] { 101002 };
-        mApplicableIterations = QTETransformation.ApplicableIterations.INITIAL;
-        mMode           = QTETransformation.Mode.INDEXED;
+        mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
+        mMode           = QTEAbstractTransformation.Mode.INDEXED;
     }
     
     @Override

@@ -12,6 +12,7 @@ import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.util.MDOLogger;
 import com.norbevia.xqe.util.Governors;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +140,7 @@ public class CanReuseMasterDetailFilter extends  RQPTransformation
     private List<IXQEQueryNode>  getMasterDetailFilters(RQPDetailFilterList rqpDetailFilterList)
     {
         List<IXQEQueryNode> filters     = new ArrayList<IXQEQueryNode>();
-        List<IXQEQueryNode> children    = rqpDetailFilterList.getChildren();
+        List<IXQEQueryNode> children    = Arrays.asList(rqpDetailFilterList.getChildren());
         for (IXQEQueryNode child : children)
         {
             if (child.getPropertyValue("masterDetailDFilter") == Boolean.TRUE)

@@ -22,6 +22,7 @@ import com.norbevia.xqe.transformation.v5tocogsql.util.joinRefinement.FFNode;
 import com.norbevia.xqe.transformation.v5tocogsql.util.joinRefinement.FactFinder;
 import com.norbevia.xqe.util.Governors;
 
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -111,7 +112,7 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
         
         if(summaryFilterList!=null)
         {
-            List<IXQEQueryNode> sfList = summaryFilterList.getChildren();
+            List<IXQEQueryNode> sfList = Arrays.asList(summaryFilterList.getChildren());
             for(IXQEQueryNode sf: sfList)
             {
                 Map<IMetadata, Double> involvedQS = getQuerySubjects(sf);
@@ -131,7 +132,7 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
         
         if(detailFilterList!=null)
         {
-            List<IXQEQueryNode> dfList = detailFilterList.getChildren();
+            List<IXQEQueryNode> dfList = Arrays.asList(detailFilterList.getChildren());
             for(IXQEQueryNode df: dfList)
             {
                 Map<IMetadata, Double> involvedQS = getQuerySubjects(df);

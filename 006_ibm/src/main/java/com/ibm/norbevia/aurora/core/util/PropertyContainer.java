@@ -1,4 +1,5 @@
 package com.ibm.norbevia.aurora.core.util;
+import com.ibm.cognos.aurora.core.util.Dictionary;
 
 import com.ibm.cognos.aurora.api.model.value.IValue;
 import com.ibm.cognos.aurora.api.model.value.ValueFactory;

@@ -1,8 +1,8 @@
 package com.ibm.norbevia.aurora.qls.query;
 import com.ibm.cognos.aurora.qls.query.QueryLogicalStorageImpl;
 
-import com.ibm.norbevia.aurora.api.query.IAsyncQuery;
-import com.ibm.norbevia.aurora.api.query.IAsyncQueryCallback;
+import com.ibm.cognos.aurora.api.query.IAsyncQuery;
+import com.ibm.cognos.aurora.api.query.IAsyncQueryCallback;
 import com.ibm.cognos.aurora.api.query.ISession;
 import com.ibm.cognos.aurora.api.query.data.IResultset;
 import com.ibm.cognos.aurora.api.query.queryspec.IQuerySpecification;

@@ -1,6 +1,7 @@
 package com.ibm.ba.gemini.commons.resources;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.cert.Certificate;
@@ -140,5 +141,25 @@ public class CloseableFileContent implements FileContent, Closeable {
 	@Override
 	public void setLastModifiedTime(long modTime) throws FileSystemException {
 		fileContent.setLastModifiedTime(modTime);
+	}
+
+	@Override
+	public long write(FileContent output) throws IOException {
+		return fileContent.write(output);
+	}
+
+	@Override
+	public long write(FileObject file) throws IOException {
+		return fileContent.write(file);
+	}
+
+	@Override
+	public long write(OutputStream output) throws IOException {
+		return fileContent.write(output);
+	}
+
+	@Override
+	public long write(OutputStream output, int bufferSize) throws IOException {
+		return fileContent.write(output, bufferSize);
 	}
 }

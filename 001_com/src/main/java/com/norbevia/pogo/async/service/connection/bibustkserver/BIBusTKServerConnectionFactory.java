@@ -19,7 +19,7 @@ import com.norbevia.pogo.reportservice.ProcessManager;
 public abstract class BIBusTKServerConnectionFactory implements IConnectionFactory {
 
     private BIBusTKServerRequestHandler mHandler;
-    private ProcessManager mProcessManager;
+    protected ProcessManager processManager;
     private BIBusTKServerRequestInvoker mRequestInvoker;
     private Configuration mConfiguration;
     private String mServletPath = "/";
@@ -62,14 +62,14 @@ public abstract class BIBusTKServerConnectionFactory implements IConnectionFacto
 
     /** The process manager, made by the handler's component factory on first use. */
     public synchronized ProcessManager getProcessManager() {
-        if (mProcessManager == null) {
+        if (processManager == null) {
             if (mHandler == null || mHandler.getComponentFactory() == null) {
                 throw new IllegalStateException("The connection factory is not composed");
             }
-            mProcessManager = mHandler.getComponentFactory().newProcessManager(
+            processManager = mHandler.getComponentFactory().newProcessManager(
                     mHandler.getName(), mHandler.getReportServerQueue(), new String[0], null, "localhost", 0, false);
         }
-        return mProcessManager;
+        return processManager;
     }
 
     public void init() {
@@ -81,8 +81,8 @@ public abstract class BIBusTKServerConnectionFactory implements IConnectionFacto
     }
 
     public void stop() {
-        if (mProcessManager != null) {
-            mProcessManager.stop();
+        if (processManager != null) {
+            processManager.stop();
         }
     }
 

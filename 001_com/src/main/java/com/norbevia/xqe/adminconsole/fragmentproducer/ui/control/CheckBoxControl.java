@@ -23,6 +23,11 @@ public class CheckBoxControl implements Control
 
 	protected boolean checked;
 
+	/**
+	 * Written as the value attribute when set; without it a checked box submits "on".
+	 */
+	protected String value;
+
 	protected String classType;
 
 	/**
@@ -57,6 +62,23 @@ public class CheckBoxControl implements Control
 	{
 		this.name = nm;
 		this.checked = chked;
+	}
+
+	/**
+	 * Constructor for a check box that submits a value of its own (e.g. the name of the row's
+	 * object) when checked.
+	 * 
+	 * @param nm
+	 *            name of the check box.
+	 * @param val
+	 *            value submitted when the box is checked.
+	 * @param chked
+	 *            check box flag.
+	 */
+	public CheckBoxControl(String nm, String val, boolean chked)
+	{
+		this(nm, chked);
+		this.value = val;
 	}
 
 	/**
@@ -112,6 +134,10 @@ public class CheckBoxControl implements Control
 		burner.elementStart("input");
 		burner.addAttribute("name", name);
 		burner.addAttribute("type", "checkbox");
+		if (value != null)
+		{
+			burner.addAttribute("value", value);
+		}
 		burner.addAttribute("halign", "center");
 		burner.addAttribute("valign", "center");
 		burner.addAttribute("align", "center");

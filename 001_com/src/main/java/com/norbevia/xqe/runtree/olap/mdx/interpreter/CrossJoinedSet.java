@@ -433,6 +433,14 @@ public class CrossJoinedSet extends Set implements IXmlSerializable
         return result.toArray(new Dimension[result.size()]);
     }
     
+    /**
+     * The component sets of this crossjoin, nested crossjoins flattened and empty sets dropped.
+     */
+    public Set[] getSets()
+    {
+        return sets;
+    }
+    
     public IHierarchy[] getHierarchies()
     {
         ArrayList<IHierarchy> result = new ArrayList<IHierarchy>();

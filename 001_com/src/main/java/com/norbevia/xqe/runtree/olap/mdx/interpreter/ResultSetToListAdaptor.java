@@ -10,13 +10,13 @@ import java.util.AbstractList;
  */
 public class ResultSetToListAdaptor extends AbstractList<TupleValue> {
 
-	private final ResultSet resultSet;
+	private final IResultSet resultSet;
 
-	public ResultSetToListAdaptor(ResultSet theResultSet) {
+	public ResultSetToListAdaptor(IResultSet theResultSet) {
 		resultSet = theResultSet;
 	}
 
-	public ResultSet getResultSet() {
+	public IResultSet getResultSet() {
 		return resultSet;
 	}
 

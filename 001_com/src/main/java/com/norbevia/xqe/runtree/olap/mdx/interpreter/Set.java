@@ -1519,6 +1519,14 @@ public class Set implements ISet, IXmlSerializable
     }
 
     /**
+     * The number of dimensions of this set's tuples (see getDimensions).
+     */
+    public int getDimensionCount()
+    {
+        return getDimensions().length;
+    }
+
+    /**
      * Taken from the first tuple only. The tuples of a set are expected to share dimensionality.
      */
     public IDimension[] getDimensions()

@@ -395,7 +395,7 @@ public class LOLAPLevel extends Level
 				 * Ensure that the cached members ordering does not mess-up things.. if any such members have been put in the ordered map already.
 				 */
 				
-				IMember [] membersPresentInOrderedMap = getMembersOrderedMap().toArray(new IMember[0]);
+				IMember [] membersPresentInOrderedMap = (IMember[]) getMembersOrderedMap().toArray(new IMember[0]);
 				
 				// Counts members already on the level that did not come from the cache. The loop
 				// stops once that many are appended, so the scan can end early.

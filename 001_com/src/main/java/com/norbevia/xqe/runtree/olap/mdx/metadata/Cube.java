@@ -27,6 +27,9 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.MemberResolver;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.QueryStrategy;
 import com.norbevia.xqe.runtree.olap.mdx.platform.Environment;
 import com.norbevia.xqe.runtree.olap.mdx.security.SecurityManagerInterface;
+import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.TupleStorage;
+import com.norbevia.xqe.runtree.olap.mdx.storage.CombinationsQueriedTupleStorage;
 import com.norbevia.xqe.runtree.olap.mdx.storage.blocktuple.IBlockTupleStorage;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQEDebugLog;
@@ -114,6 +117,8 @@ public abstract class Cube extends Metadata implements ICube {
 
 	private AtomicBoolean temporaryTupleStorageInitialized = new AtomicBoolean(false); 
 	private AtomicBoolean nullTupleStorageInitialized = new AtomicBoolean(false); 
+	private TupleStorage temporaryTupleStorage;
+	private TupleStorage nullTupleStorage;
 
     /**
      * The cache engine used to persist the Metadata information for the Cube
@@ -1105,6 +1110,46 @@ public abstract class Cube extends Metadata implements ICube {
 		return null;
 	}
 	
+	/**
+	 * Creates the storage of the values fetched for this cube; a provider without one returns
+	 * null.
+	 */
+	protected TupleStorage createTupleStorage() throws ProviderException {
+		return null;
+	}
+
+	/**
+	 * The storage of the values fetched for this cube, created on first use and again after
+	 * forceRecreateTupleStorage.
+	 */
+	public TupleStorage getTemporaryTupleStorage() {
+		synchronized (temporaryTupleStorageInitialized) {
+			if (!temporaryTupleStorageInitialized.get()) {
+				try {
+					temporaryTupleStorage = createTupleStorage();
+				} catch (ProviderException e) {
+					throw new XQERuntimeException(e);
+				}
+				temporaryTupleStorageInitialized.set(true);
+			}
+			return temporaryTupleStorage;
+		}
+	}
+
+	/**
+	 * The storage recording which tuple combinations were queried and found empty, created on
+	 * first use and again after forceRecreateTupleStorage.
+	 */
+	public TupleStorage getNullTupleStorage() {
+		synchronized (nullTupleStorageInitialized) {
+			if (!nullTupleStorageInitialized.get()) {
+				nullTupleStorage = new CombinationsQueriedTupleStorage();
+				nullTupleStorageInitialized.set(true);
+			}
+			return nullTupleStorage;
+		}
+	}
+
 	/**
 	 * Marks the temporary and null tuple storages as not initialized so that
 	 * they get recreated.

@@ -667,7 +667,7 @@ public abstract class Dimension extends Metadata implements IDimension {
             allHiers =  defaultFirstHierList.toArray(new Hierarchy[0]);
         } else {
             // Use the hierarchies in their ordering
-            allHiers = hierarchies.toArray(new Hierarchy[0]);
+            allHiers = (Hierarchy[]) hierarchies.toArray(new Hierarchy[0]);
         }
         
         // Search stops at the first hierarchy that yields a match.

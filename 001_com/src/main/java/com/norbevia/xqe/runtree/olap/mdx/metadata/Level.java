@@ -797,7 +797,7 @@ public abstract class Level extends Metadata implements ILevel, IPushdown {
         }
     	rLock.lock();
         try {        	
-        	return members.toArray(new IMember[members.size()]);
+        	return (IMember[]) members.toArray(new IMember[members.size()]);
         	
         } finally {
         	rLock.unlock();

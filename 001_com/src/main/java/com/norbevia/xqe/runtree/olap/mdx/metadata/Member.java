@@ -364,7 +364,7 @@ public abstract class Member extends Metadata implements IMemberCubics,
 		// an empty array, never null.
 		if (getChildrenOrderedMapSize() > 0) {
 			if (includeFillerMembers) {
-				result = children.toArray(new IMember[children.size()]);
+				result = (IMember[]) children.toArray(new IMember[children.size()]);
 			} else {
 				List<IMember> childs = MemberOperations.getChildrenOp(this,
 						false

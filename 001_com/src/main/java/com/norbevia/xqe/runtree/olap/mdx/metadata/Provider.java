@@ -72,6 +72,7 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.rmi.server.UID;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.dom4j.DocumentHelper;
@@ -952,7 +953,7 @@ public abstract class Provider
 			Element requestIDElement = commandElement.addElement("requestID");
 			requestIDElement.addAttribute("value", requestID);
 		}
-		for (Element element : commandElement.elements()) {
+		for (Element element : (List<Element>) commandElement.elements()) {
 			removeRequestIDValue(element);
 		}
 		
@@ -994,7 +995,7 @@ public abstract class Provider
 	 */
 	private static void removeDuplicateChildren(Element element, String childName) {
 		boolean first = true;
-		for (Element child : element.elements(childName)) {
+		for (Element child : (List<Element>) element.elements(childName)) {
 			if (first) {
 				first = false;
 				continue;
@@ -1017,7 +1018,7 @@ public abstract class Provider
 			subrequestIDElement.detach();
 		}
 	
-		for (Element child : element.elements()) {
+		for (Element child : (List<Element>) element.elements()) {
 			removeRequestIDValue(child);
 		}
 	}

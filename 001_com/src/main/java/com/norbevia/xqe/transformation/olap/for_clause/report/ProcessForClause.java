@@ -23,7 +23,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
 import com.norbevia.xqe.transformation.olap.slicer_detailfilter.application.DFSLAggrUtil;
@@ -43,7 +43,7 @@ import java.util.Set;
  *
  * This transformation implements this logic via the use of ancestor/descendant functions and set arithmetic.
  */
-final public class ProcessForClause extends QTETransformation
+final public class ProcessForClause extends Transformation
 {
 	/*
 	 * Constructor specifies the pass and type.

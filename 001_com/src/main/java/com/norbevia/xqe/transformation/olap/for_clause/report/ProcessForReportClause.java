@@ -12,7 +12,7 @@ import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * This transformation handles the processing of the report for clause
  */
-final public class ProcessForReportClause extends QTETransformation
+final public class ProcessForReportClause extends Transformation
 {
 	/**
 	 * Constructor specifies the pass and type.

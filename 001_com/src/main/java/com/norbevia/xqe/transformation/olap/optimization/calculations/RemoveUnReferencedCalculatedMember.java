@@ -4,15 +4,15 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Remove CM if never referenced.
  *
  */
-public final class RemoveUnReferencedCalculatedMember extends QTETransformation
+public final class RemoveUnReferencedCalculatedMember extends Transformation
 {
 
     //////////////////////////////////////////////////////////////////////////////////////////////

@@ -9,8 +9,8 @@ import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.optimization.MergeGenerateForCrossoin;
 import com.norbevia.xqe.transformation.olap.util.CollectTreeNodesForCondition;
@@ -38,7 +38,7 @@ import java.util.Set;
  * Campaigns]) ) Note: boolean insertBefore instructs how to move members in the tuple.
  * 
  */
-public final class CrossjoinToTuple extends QTETransformation {
+public final class CrossjoinToTuple extends Transformation {
 
     /**
      * Constructs a new instance of this object.

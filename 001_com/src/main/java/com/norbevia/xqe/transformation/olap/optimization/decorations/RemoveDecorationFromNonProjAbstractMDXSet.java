@@ -5,15 +5,15 @@ import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Transformation to remove a (OLAPEdgeDecoration) decoration from an AbstractMDXSet node which is
  * not projected by its MDXQuery.
  */
-public final class RemoveDecorationFromNonProjAbstractMDXSet extends QTETransformation
+public final class RemoveDecorationFromNonProjAbstractMDXSet extends Transformation
 {
     /**
      * Shared pass numbers place this transformation in the same phase as the others built with the

@@ -5,14 +5,15 @@ import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Transformation to remove a (OLAPEdgeDecoration) decoration property from non-projected calculations in the QTE.
  */
-public final class RemoveDecorationFromNonProjCalculation extends QTETransformation
+public final class RemoveDecorationFromNonProjCalculation extends Transformation
 {
 
     /**
@@ -24,7 +25,7 @@ public final class RemoveDecorationFromNonProjCalculation extends QTETransformat
         mPassNumbers = new int[] { 30 };
         mName = "Remove decoration property from non-projected calculation.";
         mTypes = new int[] { 1013 };
-        mApplicableIterations = QTETransformation.ApplicableIterations.INITIAL;
+        mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 
     @Override

@@ -4,14 +4,14 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Transformation to remove an invalid sibling decoration node.
  */
-public final class RemoveInvalidSiblingDecoration extends QTETransformation
+public final class RemoveInvalidSiblingDecoration extends Transformation
 {
     /**
      * The name promises a "not grouped" check, but only the count of edge decoration children

@@ -7,7 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.TNodeNestedLevelCalcReplacement;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.NodeConditions.IsProjectedDescendant;
 
@@ -19,7 +19,7 @@ import java.util.List;
  * Applies to hierarchy decoration nodes and to hierarchy normalization decoration nodes that match strictly by name.
  */
 
-public final class RemoveUnreferencedDecorationForCalculation extends QTETransformation
+public final class RemoveUnreferencedDecorationForCalculation extends Transformation
 {
 
     /**

@@ -2,8 +2,8 @@ package com.norbevia.xqe.transformation.olap.optimization.intersect;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -28,7 +28,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * The goal here is to have only one evaluation of the set of ExprA
  *
  */
-public final class OptimizeDoubleIntersectOnSameRootSet extends QTETransformation
+public final class OptimizeDoubleIntersectOnSameRootSet extends Transformation
 {
 
 	public OptimizeDoubleIntersectOnSameRootSet( QTESharedPassNumbers sharedPassNumbers ) 

@@ -11,15 +11,15 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Replaces the MDXMembers operand of the filtered set with the DESCENDANTS
  * expression and removes the MDXIntersect.
  */
-public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends QTETransformation
+public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends Transformation
 {
     // @param pass numbers keeping track of the query transformation engine passes
     public OptimizeIntersectFilteredLevelWithDescendantsOfMember(QTESharedPassNumbers sharedPassNumbers)

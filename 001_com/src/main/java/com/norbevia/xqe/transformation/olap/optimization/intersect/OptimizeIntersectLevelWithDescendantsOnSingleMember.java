@@ -5,14 +5,14 @@ import com.norbevia.xqe.ast.olap.BaseLevel;
 import com.norbevia.xqe.ast.olap.MDXDescendants;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /** 
  * Only applies when the range flag of the MDXDescendants is 0.
  */
-public final class OptimizeIntersectLevelWithDescendantsOnSingleMember extends QTETransformation
+public final class OptimizeIntersectLevelWithDescendantsOnSingleMember extends Transformation
 {
     public OptimizeIntersectLevelWithDescendantsOnSingleMember( QTESharedPassNumbers sharedPassNumbers )
     { 

@@ -5,11 +5,11 @@ import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
-public final class OptimizeIntersectLevelWithHierarchy extends QTETransformation
+public final class OptimizeIntersectLevelWithHierarchy extends Transformation
 {
     public OptimizeIntersectLevelWithHierarchy(QTESharedPassNumbers sharedPassNumbers) 
     {

@@ -5,15 +5,15 @@ import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /** 
  * Removes the MDXMembers operand on a BaseLevel when the other operand is an
  * MDXIntersect projecting the same levels.
  */
-public final class OptimizeIntersectLevelWithIntersect extends QTETransformation
+public final class OptimizeIntersectLevelWithIntersect extends Transformation
 {
     public OptimizeIntersectLevelWithIntersect(QTESharedPassNumbers sharedPassNumbers) 
     {

@@ -8,11 +8,11 @@ import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
-public final class OptimizeIntersectOnExcept extends QTETransformation
+public final class OptimizeIntersectOnExcept extends Transformation
 {
     public OptimizeIntersectOnExcept( QTESharedPassNumbers sharedPassNumbers )
     {

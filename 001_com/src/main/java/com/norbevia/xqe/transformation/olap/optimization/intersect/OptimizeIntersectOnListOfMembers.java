@@ -7,8 +7,8 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -22,7 +22,7 @@ import java.util.List;
  * replaces the intersect by a hierarchize of the list.
  *
  */
-public final class OptimizeIntersectOnListOfMembers extends QTETransformation {
+public final class OptimizeIntersectOnListOfMembers extends Transformation {
     //
     // Constructor
     //

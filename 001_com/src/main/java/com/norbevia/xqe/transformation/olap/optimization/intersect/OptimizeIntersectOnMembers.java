@@ -8,14 +8,14 @@ import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Rule to replace an Intersect having a member set as one of its operand by simpler expressions.
  *
  */
-public final class OptimizeIntersectOnMembers extends QTETransformation {
+public final class OptimizeIntersectOnMembers extends Transformation {
     //
     // Constructors
     //

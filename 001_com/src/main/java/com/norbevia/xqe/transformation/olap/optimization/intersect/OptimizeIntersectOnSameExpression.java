@@ -5,15 +5,15 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Rule to Optimize MDXIntersect on the same sets.
  *
  */
-public final class OptimizeIntersectOnSameExpression extends QTETransformation {
+public final class OptimizeIntersectOnSameExpression extends Transformation {
     //
     // Constructor
     //

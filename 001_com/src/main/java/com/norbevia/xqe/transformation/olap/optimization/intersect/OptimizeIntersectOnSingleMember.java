@@ -6,15 +6,15 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Rule to Optimize MDXInstersect on a single member
  *
  */
-public final class OptimizeIntersectOnSingleMember extends QTETransformation {
+public final class OptimizeIntersectOnSingleMember extends Transformation {
     //
     // Constructor
     //

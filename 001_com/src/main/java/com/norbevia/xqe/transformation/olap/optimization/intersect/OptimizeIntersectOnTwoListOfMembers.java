@@ -7,8 +7,8 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 
@@ -16,7 +16,7 @@ import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
  * Rule to Optimize MDXInstersect on 2 valid members lists.
  *
  */
-public final class OptimizeIntersectOnTwoListOfMembers extends QTETransformation {
+public final class OptimizeIntersectOnTwoListOfMembers extends Transformation {
     //
     // Constructor
     //

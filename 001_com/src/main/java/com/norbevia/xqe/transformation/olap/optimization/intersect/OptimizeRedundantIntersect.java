@@ -2,8 +2,8 @@ package com.norbevia.xqe.transformation.olap.optimization.intersect;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -11,7 +11,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * first operand as the MDXIntersect from the second operand.
  *
  */
-public final class OptimizeRedundantIntersect extends QTETransformation {
+public final class OptimizeRedundantIntersect extends Transformation {
     //
     // Constructor
     //

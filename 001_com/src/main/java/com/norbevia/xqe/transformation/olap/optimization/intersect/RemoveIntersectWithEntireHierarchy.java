@@ -5,8 +5,8 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -14,7 +14,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * when it appears that no members are discarded from an intersect between two sets of the same hierarchy.
  *
  */
-public final class RemoveIntersectWithEntireHierarchy extends QTETransformation {
+public final class RemoveIntersectWithEntireHierarchy extends Transformation {
     //
     // Constructor
     //

@@ -5,7 +5,7 @@ import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -26,7 +26,7 @@ import com.norbevia.xqe.trace.XQETrace;
  *     SELECT Show_Quarters ON COLUMNS,
  * 		 Show_Quarters ON ROWS
  */
-public final class RemoveDuplicateNamedSetDefinitions extends QTETransformation
+public final class RemoveDuplicateNamedSetDefinitions extends Transformation
 {
 	/**
 	 * Default Constructor

@@ -5,8 +5,8 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -25,7 +25,7 @@ import com.norbevia.xqe.trace.XQETrace;
  *     WITH SET Show_Years AS [Measures].[SalesCount].Children 
  *     SELECT Show_Years ON COLUMNS 
  */
-public final class RemoveNamedSetOnlyReferencedFromNamedSet extends QTETransformation
+public final class RemoveNamedSetOnlyReferencedFromNamedSet extends Transformation
 {
 	/**
 	 * Constructs an instance of this transformation.

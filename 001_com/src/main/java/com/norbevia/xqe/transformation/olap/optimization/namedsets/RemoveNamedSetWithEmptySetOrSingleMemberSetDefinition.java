@@ -6,8 +6,8 @@ import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -26,7 +26,7 @@ import com.norbevia.xqe.trace.XQETrace;
  *  
  *     SELECT {} ON COLUMNS, { [Measures].[SalesCount] } ON ROWS 
  */
-public final class RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition extends QTETransformation
+public final class RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition extends Transformation
 {
 	/** 
 	 * Constructs a new instance of this transformation.

@@ -5,8 +5,8 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -15,7 +15,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * to such a named set, it is replaced with a copy of its definition, and the 
  * named set is then removed. 
  */
-public final class RemoveNamedSetWithNamedSetDefinition extends QTETransformation
+public final class RemoveNamedSetWithNamedSetDefinition extends Transformation
 {
 	/** 
 	 * Constructs a new instance of this transformation.

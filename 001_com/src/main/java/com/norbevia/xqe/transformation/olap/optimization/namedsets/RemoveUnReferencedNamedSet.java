@@ -4,15 +4,15 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTESharedPassNumbers;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqeqte.QTESharedPassNumbers;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Drops a named set definition when the enclosing MDXQuery no longer refers to it. It often
  * becomes applicable after other named-set rewrites inline or rebind references.
  */
-public final class RemoveUnReferencedNamedSet extends QTETransformation
+public final class RemoveUnReferencedNamedSet extends Transformation
 {
 	/**
 	 * Constructs an instance of this transformation.

@@ -5,13 +5,13 @@ import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Abstract base class for setting the externalNames of metadata objects for DMR sources.
  */
-public abstract class SetDMRExternalMetadataName extends QTETransformation
+public abstract class SetDMRExternalMetadataName extends Transformation
 {
 
     /**

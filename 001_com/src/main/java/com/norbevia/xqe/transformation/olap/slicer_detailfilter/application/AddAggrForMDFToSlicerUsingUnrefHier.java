@@ -15,7 +15,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
@@ -29,7 +29,7 @@ import java.util.List;
  * line, built on the query's unreferenced hierarchy. It applies only when the dimension line is
  * absent or holds a single empty tuple.
  */
-public final class AddAggrForMDFToSlicerUsingUnrefHier extends QTETransformation {
+public final class AddAggrForMDFToSlicerUsingUnrefHier extends Transformation {
 
 	public AddAggrForMDFToSlicerUsingUnrefHier() {
 		mName = "Add Aggregation For Member Detail Filter To Slicer Using Unreferenced Hierarchy.";

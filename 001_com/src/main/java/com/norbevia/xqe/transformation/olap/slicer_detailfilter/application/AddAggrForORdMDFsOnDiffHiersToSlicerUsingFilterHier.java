@@ -11,7 +11,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.HashSet;
@@ -21,7 +21,7 @@ import java.util.Set;
  * Transformation to re-aggregate orD member detail filters that filter over different hierarchies using a filter hierarchy.
  *
  */
-public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier extends QTETransformation {
+public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier extends Transformation {
 
 	/**
 	 * Constructs an AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier object.

@@ -15,7 +15,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 import com.norbevia.xqe.transformation.olap.util.SolveOrderUtil;
@@ -27,7 +27,7 @@ import java.util.List;
  * the ORd filters. When the filtered sets cover the slicer hierarchy, the slicer summary set is
  * spliced into them.
  */
-public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends QTETransformation {
+public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends Transformation {
 
 	public AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier() {
 		mName = "Add Aggregation For ORd Member Detail Filters On Different Hierarchies To Slicer Using Slicer Hierarchy";		

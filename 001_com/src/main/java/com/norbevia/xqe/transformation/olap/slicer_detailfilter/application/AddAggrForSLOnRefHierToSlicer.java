@@ -24,7 +24,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
@@ -36,7 +36,7 @@ import com.norbevia.xqe.util.pool.XQEIntegerPool;
 /**
  * Replaces a slicer on a referenced hierarchy with an aggregating calculated member on the DimensionLine.
  */
-public final class AddAggrForSLOnRefHierToSlicer extends QTETransformation
+public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 {
 	public AddAggrForSLOnRefHierToSlicer()
 	{

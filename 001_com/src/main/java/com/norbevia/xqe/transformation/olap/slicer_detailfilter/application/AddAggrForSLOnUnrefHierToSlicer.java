@@ -15,7 +15,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 import com.norbevia.xqe.transformation.olap.util.SolveOrderUtil;
@@ -25,7 +25,7 @@ import com.norbevia.xqe.transformation.olap.util.SolveOrderUtil;
  * dimension line. The calculated member aggregates the slicer set using an AGGREGATE
  * function, or is null when the slicer set is a null set.
  */
-public final class AddAggrForSLOnUnrefHierToSlicer extends QTETransformation
+public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
 {
     /**
      * Registers for pass 18 on node type 1097; the same type number is what the VDF

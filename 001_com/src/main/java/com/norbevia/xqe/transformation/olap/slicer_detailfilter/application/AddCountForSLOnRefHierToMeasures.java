@@ -13,7 +13,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 import com.norbevia.xqe.transformation.olap.util.SolveOrderUtil;
@@ -28,7 +28,7 @@ import java.util.List;
  * count is not greater than zero.
  *
  */
-public final class AddCountForSLOnRefHierToMeasures extends QTETransformation
+public final class AddCountForSLOnRefHierToMeasures extends Transformation
 {  
     /**
      * This property must be set on the tree whenever this transformation is applied. This property

@@ -11,7 +11,7 @@ import com.norbevia.xqe.ast.olap.TNodeApplyVDFToSet;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
 
@@ -22,7 +22,7 @@ import java.util.List;
  * Transformation run in pass 18 on nodes of type 1095, the same type the distribution
  * transformation lists as a blocking ancestor for member detail filters.
  */
-public class BuildAggrForVDF extends QTETransformation
+public class BuildAggrForVDF extends Transformation
 {
     /**
      * Main constructor.

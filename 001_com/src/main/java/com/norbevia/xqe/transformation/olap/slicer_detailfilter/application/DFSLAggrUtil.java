@@ -1041,6 +1041,15 @@ public abstract class DFSLAggrUtil
 			}
 		}
 		
+		return buildMDFReaggregationExpression(factory, mdxQuery, aggregationSet, usingSetAlias);
+	}
+
+	/**
+	 * The reaggregation expression of a member detail filter from its (detached) aggregation set.
+	 */
+	public static MDXNumericIIF buildMDFReaggregationExpression (IXQENodeFactory factory, MDXQuery mdxQuery, AbstractMDXSet aggregationSet, boolean usingSetAlias)
+	{
+		IHierarchy hierarchy = aggregationSet.getHierarchyInfo().getProjectedHierarchy(0);
 		boolean slicerOrMemberDetailFilterOnHigherLevel = aggregationSet.slicerOrMDFOnHigherlevelOnly();
 		// Non-1014 sets are wrapped in a named set so they are referenced rather than repeated.
 		if (aggregationSet.getType() != 1014)

@@ -19,7 +19,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.optimization.ReplaceTNodeTrueFalse;
 
@@ -36,7 +36,7 @@ import java.util.List;
  * node.  If this already exists, it is reused.  The id of the detail filter is added
  * to that node.
  */
-public final class DistributeMDFToPreMDXFilteringSets extends QTETransformation
+public final class DistributeMDFToPreMDXFilteringSets extends Transformation
 {
     /**
      * Once this property is TRUE on a filter node, passesNodeCondition rejects the node, so each
@@ -381,7 +381,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends QTETransformation
         }
     }
 
-    private void addTNodeToMDXSet(IXQENodeFactory factory, MDXSet mdxSet, Integer dfNodeId)
+    static void addTNodeToMDXSet(IXQENodeFactory factory, MDXSet mdxSet, Integer dfNodeId)
     {
         TNodeApplyMDFOnSingleHierarchyToSet tNode = null;
         // Only a set made entirely of plain members is wrapped as a whole.

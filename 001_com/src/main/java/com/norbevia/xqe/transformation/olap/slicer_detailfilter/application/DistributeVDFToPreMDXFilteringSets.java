@@ -16,7 +16,7 @@ import com.norbevia.xqe.ast.olap.TNodeApplyVDFToSet;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * Distributes a Value Detail Filter to the target sets on the edges of a query.
  */
-public final class DistributeVDFToPreMDXFilteringSets extends QTETransformation
+public final class DistributeVDFToPreMDXFilteringSets extends Transformation
 {
     
     /**

@@ -5,13 +5,13 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
  * Flags on a member detail filter node whether aggregation is required for it in its query.
  */
-public final class FlagApplyAggrForMDFToQuery extends QTETransformation
+public final class FlagApplyAggrForMDFToQuery extends Transformation
 {   
 
     /**

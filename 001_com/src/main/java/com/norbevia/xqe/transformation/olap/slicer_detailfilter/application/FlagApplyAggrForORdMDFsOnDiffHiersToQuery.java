@@ -7,7 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;
@@ -21,7 +21,7 @@ import java.util.List;
  * target detail filter in the query should be discarded after the aggregation is applied.
  */
 public final class FlagApplyAggrForORdMDFsOnDiffHiersToQuery extends
-        QTETransformation
+        Transformation
 {
     public FlagApplyAggrForORdMDFsOnDiffHiersToQuery()
     {

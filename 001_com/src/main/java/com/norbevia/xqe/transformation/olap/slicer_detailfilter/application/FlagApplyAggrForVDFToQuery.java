@@ -6,7 +6,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -16,7 +16,7 @@ import com.norbevia.xqe.trace.XQETrace;
  * of the target filter, that aggregation will only need to be applied once. All instances of that
  * target detail filter in the query should be discarded after the aggregation is applied.
  */
-public final class FlagApplyAggrForVDFToQuery extends QTETransformation
+public final class FlagApplyAggrForVDFToQuery extends Transformation
 {
     public FlagApplyAggrForVDFToQuery()
     {

@@ -16,7 +16,8 @@ import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqeqte.QTEAbstractTransformation;
 import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -26,7 +27,7 @@ import java.util.List;
  * Transformation that gives a query item of a set operation a data type compatible with the
  * matching data item of every operand query, in V5Version.ONE query sets only.
  */
-public final class BindV5QueryItemCompatible extends QTETransformation 
+public final class BindV5QueryItemCompatible extends Transformation 
 {
 	/**
 	 * Bit flags recording which kinds of operand data types were seen; BOTH means metadata and
@@ -41,7 +42,7 @@ public final class BindV5QueryItemCompatible extends QTETransformation
         mName = "Coerce Level reference to members caption for set operation."; 
         mPassNumbers = new int[] { 21 }; 
         mTypes = new int[] { 101022 };
-        mApplicableIterations = QTETransformation.ApplicableIterations.UNLIMITED;
+        mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
 
     @Override

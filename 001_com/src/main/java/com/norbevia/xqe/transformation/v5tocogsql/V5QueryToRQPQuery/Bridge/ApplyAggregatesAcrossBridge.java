@@ -246,7 +246,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 					// we have at least 1 by; the scope is replaced by the by items
 					tmpScope = new ArrayList<RQPDataItemRef>();
 					for (IXQEQueryNode by : bys) {
-						IXQEQueryNode[] byChildren = by.getDescendantsOfTypeOrdered(801009, false);
+						IXQEQueryNode[] byChildren = by.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
 						for (IXQEQueryNode item1 : byChildren) {
 							RQPDataItem byDataItem = ((RQPDataItemRef)item1).getNextReferencedItem();
 							// The by reference's target item must itself hold a reference as its
@@ -290,7 +290,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 	 */
 	private List<RQPDataItemRef> getExpressionBridgeKeys(PlanningEnvironment env, IXQEQueryNode node) {
 		List<RQPDataItemRef> tmpScope = new ArrayList<RQPDataItemRef>();
-		IXQEQueryNode[] children = node.getDescendantsOfTypeOrdered(801009, false);
+		IXQEQueryNode[] children = node.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
 
 		for (IXQEQueryNode child : children) {
 			// Ignore refs directly under a by clause

@@ -111,7 +111,7 @@ public class WrapBridgeQuery extends RQPTransformation
             RQPDataItem item = (RQPDataItem)projection;
             // References are rewritten in place, so they are collected first rather than walked
             // while changing.
-            IXQEQueryNode[] references = item.getDescendantsOfTypeOrdered(801009, false);
+            IXQEQueryNode[] references = item.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
 
             for (IXQEQueryNode reference : references)
             {
@@ -125,7 +125,7 @@ public class WrapBridgeQuery extends RQPTransformation
             RQPSummaryFilterList summaryFilterList = query.getSummaryFilterList();
             for (IXQEQueryNode summaryFilter : summaryFilterList.getChildren())
             {
-                IXQEQueryNode[] references = summaryFilter.getDescendantsOfTypeOrdered(801009, false);
+                IXQEQueryNode[] references = summaryFilter.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
                 for (IXQEQueryNode reference : references)
                 {
                 	RQPDataItemRef dataItemRef = (RQPDataItemRef)reference;
@@ -180,7 +180,7 @@ public class WrapBridgeQuery extends RQPTransformation
         for (IXQEQueryNode projection : projectionList.getChildren())
         {
             RQPDataItem item = (RQPDataItem)projection;
-            IXQEQueryNode[] references = item.getDescendantsOfTypeOrdered(801009, false);
+            IXQEQueryNode[] references = item.getDescendantsOfTypeOrdered(801009, false).toArray(new IXQEQueryNode[0]);
             for (IXQEQueryNode reference : references)
             {
                 RQPDataItemRef dataItemRef = (RQPDataItemRef)reference;

@@ -552,19 +552,19 @@ public class XQEConfiguration {
         dominantConfiguration.addConfigurationListener(listener);
     }
     
-    protected void lockWrite () {
+    public void lockWrite () {
     	rwLock.writeLock().lock();
     }
     
-    protected void releaseWrite () {
+    public void releaseWrite () {
     	rwLock.writeLock().unlock();
     }    
 
-    protected void lockRead () {
+    public void lockRead () {
     	rwLock.readLock().lock();
     }
     
-    protected void releaseRead () {
+    public void releaseRead () {
     	rwLock.readLock().unlock();
     }
   

@@ -3,7 +3,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.cognos.aurora.api.query.queryspec.IAxisSpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.ISetSpecification;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.IAxisAction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.IAxisAction;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 

@@ -4,7 +4,7 @@ import com.ibm.cognos.aurora.api.model.ECountType;
 import com.ibm.cognos.aurora.api.model.EDirectionType;
 import com.ibm.cognos.aurora.api.model.ETiesType;
 import com.ibm.cognos.aurora.api.model.IMember;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.IFilterByData;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.IFilterByData;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**

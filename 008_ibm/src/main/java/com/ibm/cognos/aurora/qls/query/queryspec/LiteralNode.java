@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.value.IValue;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.ILiteralNode;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.ILiteralNode;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 public class LiteralNode extends QuerySpecAbstractNode implements ILiteralNode

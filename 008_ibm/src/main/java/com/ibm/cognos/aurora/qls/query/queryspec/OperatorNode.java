@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.EOperator;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IOperator;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IOperator;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 public class OperatorNode extends AbstractFunction implements IOperator

@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.EFunction;
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IScalarFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IScalarFunction;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**

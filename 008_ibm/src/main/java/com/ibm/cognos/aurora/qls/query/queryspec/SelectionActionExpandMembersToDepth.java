@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IExpandMembersToDepth;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IExpandMembersToDepth;
 
 /**
  * Same depth handling as its parent; only the type code differs, so the two are told apart by that

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IExpandToDepth;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IExpandToDepth;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 public class SelectionActionExpandToDepth extends SelectionActionNode implements IExpandToDepth {

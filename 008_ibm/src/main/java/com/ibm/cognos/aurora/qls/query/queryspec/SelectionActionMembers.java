@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IMembersSelection;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IMembersSelection;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**

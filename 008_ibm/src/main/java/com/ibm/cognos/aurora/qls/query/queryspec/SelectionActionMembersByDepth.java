@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IMembersByDepth;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IMembersByDepth;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 public class SelectionActionMembersByDepth extends SelectionActionNode implements IMembersByDepth {

@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
-import com.ibm.cognos.aurora.api.query.queryspec.actions.ISelectionAction;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISelectionAction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
 
 /**
  * Base of every selection action; it adds how the action's result is combined through its

@@ -7,7 +7,7 @@ import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.cognos.aurora.api.query.queryspec.IAggregationSpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.ISelectionSpecification;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.ISelectionAction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISelectionAction;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.qls.exception.QLSMessageKeys;

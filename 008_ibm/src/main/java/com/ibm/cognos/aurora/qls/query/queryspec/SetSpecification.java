@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.query.queryspec.ISelectionSpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.ISetSpecification;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.ISetAction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISetAction;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 

@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.ESortDirection;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ISortBase;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ISortBase;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 public abstract class SortBase extends QuerySpecAbstractNode  implements ISortBase {

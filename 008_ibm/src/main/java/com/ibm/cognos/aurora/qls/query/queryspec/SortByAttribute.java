@@ -4,9 +4,9 @@ import com.ibm.cognos.aurora.api.model.IAttribute;
 import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISortKey;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ISortByAttribute;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ISortMembersByAttribute;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ISortMembersByAttribute;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 /**

@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.IMember;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISortKey;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.set.ISortByData;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.IQuerySpecAttributeValue;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;

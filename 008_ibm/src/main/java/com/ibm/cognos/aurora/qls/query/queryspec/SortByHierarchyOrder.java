@@ -2,8 +2,8 @@ package com.ibm.cognos.aurora.qls.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.EHierarchySortOrder;
 import com.ibm.cognos.aurora.api.model.physical.IPhysicalModel;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ISortByHierarchyOrder;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ISortByHierarchyOrder;
 import com.ibm.norbevia.aurora.api.query.queryspec.visitor.IQueryNodeVisitor;
 
 public class SortByHierarchyOrder extends QuerySpecAbstractNode implements ISortByHierarchyOrder {

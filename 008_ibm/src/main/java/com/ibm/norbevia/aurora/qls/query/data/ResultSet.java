@@ -4,9 +4,9 @@ import com.ibm.cognos.aurora.qls.query.data.DataPoint;
 
 import com.ibm.cognos.aurora.api.model.value.IValue;
 import com.ibm.cognos.aurora.api.query.IQueryContext;
-import com.ibm.norbevia.aurora.api.query.data.IAxis;
-import com.ibm.norbevia.aurora.api.query.data.IAxisIterator;
-import com.ibm.norbevia.aurora.api.query.data.IAxisValue;
+import com.ibm.cognos.aurora.api.query.data.IAxis;
+import com.ibm.cognos.aurora.api.query.data.IAxisIterator;
+import com.ibm.cognos.aurora.api.query.data.IAxisValue;
 import com.ibm.cognos.aurora.api.query.data.IDataPoint;
 import com.ibm.cognos.aurora.api.query.data.IResultset;
 

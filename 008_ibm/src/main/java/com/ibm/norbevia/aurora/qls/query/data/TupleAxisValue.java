@@ -3,7 +3,7 @@ import com.ibm.cognos.aurora.qls.query.data.Axis;
 import com.ibm.cognos.aurora.qls.query.data.AxisValue;
 
 import com.ibm.cognos.aurora.api.model.IMember;
-import com.ibm.norbevia.aurora.api.query.data.IAttributeValue;
+import com.ibm.cognos.aurora.api.query.data.IAttributeValue;
 
 import java.util.Arrays;
 

@@ -40,6 +40,11 @@ public interface IValue extends Comparable<IValue>
     void assignFrom(IValue value);
 
     /**
+     * Takes the data the text gives (as this value's type reads it); null makes the value null.
+     */
+    void assignFrom(String text);
+
+    /**
      * @return the data as a plain Java object (String, Integer, BigDecimal, Date, ...), or null.
      */
     Object objectValue();

@@ -125,6 +125,18 @@ public abstract class ValueBase implements IValue
         }
     }
 
+    public void assignFrom(String text)
+    {
+        if (text == null)
+        {
+            setNull();
+        }
+        else
+        {
+            setData(parse(text));
+        }
+    }
+
     public String stringValue()
     {
         return mData == null ? "" : mData.toString();

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.api.query.queryspec;
 
-import com.ibm.cognos.aurora.api.query.queryspec.actions.IAxisAction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.IAxisAction;
 
 import java.util.List;
 

@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.api.query.queryspec;
 
 import com.ibm.cognos.aurora.api.model.IHierarchy;
 import com.ibm.cognos.aurora.api.model.INode;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.ISelectionAction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISelectionAction;
 
 import java.util.List;
 

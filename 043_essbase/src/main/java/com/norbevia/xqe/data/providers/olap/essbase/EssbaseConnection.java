@@ -824,7 +824,6 @@ public class EssbaseConnection extends DefaultConnection
                         );
     }
 
-    @Override
     public List<XQEMessage> getConnectionBlackListDetails()
     {
         return checkAndGetBlackListDetails(

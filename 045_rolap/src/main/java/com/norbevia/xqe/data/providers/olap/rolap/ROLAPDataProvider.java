@@ -65,7 +65,6 @@ public final class ROLAPDataProvider extends OLAPDataProviderBase
     	return metadataProvider;
     }
 
-    @Override
     public ICubeResultSet query(MDXQueryArguments theQueryArguments)
     {	
 	    throw new XQERuntimeException(XQEMessageKeys.GEN_MethodNotImplemented_INTERNAL,

@@ -749,7 +749,6 @@ public final class SBWODPConnection extends DefaultConnection {
 		}
 	}
 
-	@Override
 	public boolean isConnected(){
 		return isConnected.get();
 	}
@@ -857,13 +856,11 @@ public final class SBWODPConnection extends DefaultConnection {
     }
 
 	/** {@inheritDoc} */
-	@Override
 	public List<XQEMessage> getConnectionDetails() {
 		return checkAndGetDetails("SAPKernelVersion", getSAPKernelVersion(),
 				"SAPSystemVersion", getSAPSystemVersion());
 	}
 
-	@Override
 	public List<XQEMessage> getConnectionBlackListDetails() {
 		return checkAndGetBlackListDetails(getSAPKernelVersion(), getSAPSystemVersion());
 	}

@@ -13,6 +13,7 @@ import com.norbevia.xqe.data.values.StringValue;
 import com.norbevia.xqe.data.values.TimeValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.data.values.ValueState;
+import com.norbevia.xqe.format.FormatId;
 import com.norbevia.xqe.format.FormatService;
 import com.norbevia.xqe.resultset.interfaces.ICell;
 import com.norbevia.xqe.runtree.XDataContext;
@@ -452,7 +453,7 @@ public class SNWODPCellIterator
               currencyCode, unitOfMeasure, scale, sapFormatType, sapFormatString);
            // The id that is returned links the value to the parsed format. When there is no
            // FormatService, the value has no format id.
-           int formatId = service.registerSNWODPCellFormat(info, getFormatLocale());
+           FormatId formatId = service.registerSNWODPCellFormat(info, getFormatLocale());
            ((Value) valueObj).setFormatId(formatId);
         }
         
@@ -474,7 +475,6 @@ public class SNWODPCellIterator
         }
     }
 
-    @Override
     public int getID()
     {
         return id;

@@ -52,13 +52,11 @@ public class SNWODPMDXHandler implements ICancelable
         }
     }
 
-    @Override
     public synchronized void addCancelListener(ICancelable aCl)
     {
         cancelManager.addCancelHandler(aCl);
     }
 
-    @Override
     public synchronized void removeCancelListener(ICancelable aCl)
     {
         cancelManager.removeCancelHandler(aCl);

@@ -269,7 +269,6 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
         }
     }
 
-    @Override
     public Locale getRunLocale() {
         return runLocale;
     }

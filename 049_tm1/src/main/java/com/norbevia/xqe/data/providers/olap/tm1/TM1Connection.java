@@ -593,7 +593,7 @@ public class TM1Connection extends DefaultConnection {
 
 	public <T> T invokeNativeCallWithWinImpersonation(Callable<T> task, String domainName, String userName, String password) throws TM1Exception {
 		IImpersonator winImpersonater = ImpersonatorFactory.createWinImpersonater(domainName, 
-				userName, password, LocaleConverter.toLCID(mProductLocale));
+				userName, password, Integer.parseInt(LocaleConverter.toLCID(mProductLocale)));
 		try {			
 			// Impersonation lasts only for this task; release() in finally runs on success and
 			// failure alike.
@@ -621,7 +621,7 @@ public class TM1Connection extends DefaultConnection {
 	}
 	
 	public <T> T invokeNativeCallWithCAMImpersonation(Callable<T> task, String ssoDelegationHandle) throws TM1Exception {
-		IImpersonator camImpersonater = ImpersonatorFactory.createCAMImpersonater(ssoDelegationHandle, LocaleConverter.toLCID(mProductLocale));
+		IImpersonator camImpersonater = ImpersonatorFactory.createCAMImpersonater(ssoDelegationHandle, Integer.parseInt(LocaleConverter.toLCID(mProductLocale)));
 		try {			
 			return (T) camImpersonater.runPrivilegedTask(task);
 		} catch (TM1Exception ex) {

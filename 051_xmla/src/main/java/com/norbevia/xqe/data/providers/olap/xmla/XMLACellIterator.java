@@ -241,7 +241,7 @@ final class XMLACellIterator extends ProviderScrollableCellIteratorBase
     {
         if (null == xmlCell) { return null; }
         XMLAValue propValue;
-        Value<?> value = null;
+        Value value = null;
         // Get the value of the cell.
         if (null != propertyCache.getValueProp())
         {
@@ -287,9 +287,9 @@ final class XMLACellIterator extends ProviderScrollableCellIteratorBase
         return resultCell;
     }
 
-    private void convertFormat(final Value<?> theCellValue, final XMLAValue theFormatValue, final XMLAValue theLanguage) {
+    private void convertFormat(final Value theCellValue, final XMLAValue theFormatValue, final XMLAValue theLanguage) {
 
-        Value<?> cellValue = theCellValue;
+        Value cellValue = theCellValue;
         int lang  = unknownLanguage;
 
         String value;
@@ -317,7 +317,7 @@ final class XMLACellIterator extends ProviderScrollableCellIteratorBase
      * @param formatString the format string
      * @param language the language of the format
      */
-   private void convertMSASFormat( final Value<?> cellValue, final String formatString, final int language)
+   private void convertMSASFormat( final Value cellValue, final String formatString, final int language)
     {
         if (XMLALog.isOn( "DataQuery", LogLevel.TRACE ))
         {

@@ -490,7 +490,7 @@ public class Forecast implements Function {
 				 * TODO: need to see if there is formatting to apply to these properties
 				 */
 				Value forecastError = (Value)rowValue.getColumn(1);
-				newCell.setProperty(Property.ERROR.getName(), forecastError);
+				newCell.setCellProperty(Property.ERROR.getName(), forecastError);
 				Value v = DataValueFactory.createDoubleValue();
 				// The confidence limits are the forecast plus or minus two errors. For example, a
 				// forecast of 100 with an error of 5 gives a lower limit of 90 and an upper limit
@@ -502,11 +502,11 @@ public class Forecast implements Function {
 				// The limit format is derived from the forecast and error formats as the format of
 				// a subtraction. The upper limit does the same with an addition.
 				v.setFormatId(FormatService.getInstance().formatResult("Subtract", idList));
-				newCell.setProperty(Property.LOWER_CONFIDENCE_LIMITS.getName(), v);
+				newCell.setCellProperty(Property.LOWER_CONFIDENCE_LIMITS.getName(), v);
 				v = DataValueFactory.createDoubleValue();
 				v.set(forecastValue.getDouble() + forecastError.getDouble() * 2.0);
 				v.setFormatId(FormatService.getInstance().formatResult("Add", idList));
-				newCell.setProperty(Property.UPPER_CONFIDENCE_LIMITS.getName(), v);
+				newCell.setCellProperty(Property.UPPER_CONFIDENCE_LIMITS.getName(), v);
 			}
 			return newCell;
 		}

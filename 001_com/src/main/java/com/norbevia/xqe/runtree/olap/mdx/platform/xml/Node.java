@@ -44,4 +44,27 @@ public class Node {
 	public NamedNodeMap getAttributes() {
 		return new NamedNodeMap(node.getAttributes());
 	}
+
+	/**
+	 * The value of the named attribute of an element, or null when it has none.
+	 */
+	public String getAttribute(String name) {
+		if (node instanceof org.w3c.dom.Element && ((org.w3c.dom.Element) node).hasAttribute(name)) {
+			return ((org.w3c.dom.Element) node).getAttribute(name);
+		}
+		return null;
+	}
+
+	/**
+	 * True when the given node is an ancestor of this one. Wrappers are compared by the DOM node
+	 * they hold, since a new wrapper is made on each navigation.
+	 */
+	public boolean isAParent(Node parent) {
+		for (org.w3c.dom.Node n = node.getParentNode(); n != null; n = n.getParentNode()) {
+			if (n == parent.node) {
+				return true;
+			}
+		}
+		return false;
+	}
 }

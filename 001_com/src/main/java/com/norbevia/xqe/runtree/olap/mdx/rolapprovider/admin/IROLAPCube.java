@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin;
 
+import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -15,7 +16,7 @@ import java.util.List;
  * Cube metadata lookups used by ROLAP admin code, covering calculated members, names, member
  * lookup and default locale.
  */
-public interface IROLAPCube {
+public interface IROLAPCube extends ICube {
 	/** add Match Pattern to invalidatedCMsInLevel **/
 	public void addInvalidCalculatedMember(IHierarchy hierarchy,
 			String factTableRegex);

@@ -966,7 +966,7 @@ public class ROLAPVirtualLevel extends Level implements IROLAPLevel
         {
             // There are calculated measures, return ordered list including them
             IOrderedMap<IMember> measures = getMembersOrderedMap();
-            IMember measArray[] = measures.toArray(new IMember[0]);
+            IMember measArray[] = (IMember[]) measures.toArray(new IMember[0]);
             for (IMember m : measArray)
             {
                 measuresList.add(m);

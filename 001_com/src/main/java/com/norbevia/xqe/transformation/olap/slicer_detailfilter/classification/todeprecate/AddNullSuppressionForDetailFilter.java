@@ -14,7 +14,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformation;
+import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
@@ -30,7 +30,7 @@ import java.util.List;
  *  Starting Subtree:
  *    Summary filter
  */
-public final class AddNullSuppressionForDetailFilter extends QTETransformation {
+public final class AddNullSuppressionForDetailFilter extends Transformation {
 
     /**
      * Construct an instance of the transformation

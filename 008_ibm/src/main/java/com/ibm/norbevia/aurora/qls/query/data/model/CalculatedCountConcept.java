@@ -1,7 +1,7 @@
 package com.ibm.norbevia.aurora.qls.query.data.model;
 
 import com.ibm.cognos.aurora.api.smd.kb.IConcept;
-import com.ibm.norbevia.aurora.api.smd.kb.IRelation;
+import com.ibm.cognos.aurora.api.smd.kb.IRelation;
 
 import java.util.List;
 import java.util.Set;

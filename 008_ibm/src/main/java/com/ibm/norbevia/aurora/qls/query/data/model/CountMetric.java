@@ -1,9 +1,9 @@
 package com.ibm.norbevia.aurora.qls.query.data.model;
 
-import com.ibm.norbevia.aurora.api.model.ENodeType;
+import com.ibm.cognos.aurora.api.model.ENodeType;
 import com.ibm.cognos.aurora.api.model.IAssociativeModel;
 import com.ibm.cognos.aurora.api.model.IDataItem;
-import com.ibm.norbevia.aurora.api.model.IEdge;
+import com.ibm.cognos.aurora.api.model.IEdge;
 import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.smd.kb.IConcept;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;

@@ -1,12 +1,12 @@
 package com.ibm.norbevia.aurora.api.query.queryspec.visitor;
 
 import com.ibm.cognos.aurora.api.model.ICalculation;
-import com.ibm.norbevia.aurora.api.query.data.IAttributeValue;
+import com.ibm.cognos.aurora.api.query.data.IAttributeValue;
 import com.ibm.cognos.aurora.api.query.queryspec.IAggregationSpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.IAxisSpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.IQuerySpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.ISelectionSpecification;
-import com.ibm.norbevia.aurora.api.query.queryspec.ISetSpecification;
+import com.ibm.cognos.aurora.api.query.queryspec.ISetSpecification;
 import com.ibm.cognos.aurora.api.query.queryspec.IView;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.IFilter;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.IFilterByData;

@@ -513,7 +513,7 @@ public final class ConnectionParameterHelper
     {
         // See if anything was specified in the imported connection string
         IDataSourceConnection dsConnection = dataSource.getDataSourceConnection();
-        String connectionString = dsConnection.getConnectionString((String) null);
+        String connectionString = dsConnection.getConnectionString(null);
         if (connectionString != null)
         {
             ConnectionStringParser.parse(connectionString,

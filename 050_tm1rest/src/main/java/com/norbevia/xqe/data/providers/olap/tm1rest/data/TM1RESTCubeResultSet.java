@@ -64,7 +64,6 @@ public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICube
         this.cellSetId = aCellSetId;
     }
 
-    @Override
     public void initialize(MDXQueryArguments queryArguments) {
         RESTClient restClient = ((TM1RESTConnection) this.pooledConnection.getConnection())
                 .getServer();
@@ -152,7 +151,6 @@ public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICube
         }
     }
 
-    @Override
     public ICube getCube() {
         return this.modelCube;
     }

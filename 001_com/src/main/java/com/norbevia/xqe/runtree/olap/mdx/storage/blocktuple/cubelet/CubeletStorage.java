@@ -1210,6 +1210,14 @@ public class CubeletStorage implements IBlockTupleStorage
     // Used to disable automatically running maintenance when a cubelet is added.
     protected boolean maintenanceOnAdd = true;
 
+    /**
+     * Turns the maintenance run after each added cubelet on or off.
+     */
+    public void setMaintainceOnAdd(boolean maintain)
+    {
+        maintenanceOnAdd = maintain;
+    }
+
 
     // The maximum size of the cubelet storage that we should attempt to reduce down to,
     // this will get calculated based on the defined limitThresholdPercent

@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 
 import com.ibm.cognos.aurora.api.model.ICalculation;
 import com.ibm.cognos.aurora.api.model.physical.olap.IOlapHierarchy;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.ISelectionAction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISelectionAction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;

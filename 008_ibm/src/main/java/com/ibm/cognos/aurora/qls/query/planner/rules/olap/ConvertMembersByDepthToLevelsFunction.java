@@ -2,8 +2,8 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 
 import com.ibm.cognos.aurora.api.model.IHierarchy;
 import com.ibm.cognos.aurora.api.query.queryspec.ISelectionSpecification;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.IMembersByDepth;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ESelectionActionOperationType;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.IMembersByDepth;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;

@@ -1,7 +1,7 @@
 package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 
 import com.ibm.cognos.aurora.api.model.EHierarchySortOrder;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.selection.ISortByHierarchyOrder;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ISortByHierarchyOrder;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;

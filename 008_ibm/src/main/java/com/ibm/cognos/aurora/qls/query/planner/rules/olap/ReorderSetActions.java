@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.rules.olap;
 
-import com.ibm.cognos.aurora.api.query.queryspec.actions.ISetAction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISetAction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;

@@ -1,6 +1,6 @@
 package com.ibm.cognos.aurora.qls.query.planner.rules.sql;
 
-import com.ibm.cognos.aurora.api.query.queryspec.expression.IScalarFunction;
+import com.ibm.norbevia.aurora.api.query.queryspec.expression.IScalarFunction;
 import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.inference.PlanningEnvironment;

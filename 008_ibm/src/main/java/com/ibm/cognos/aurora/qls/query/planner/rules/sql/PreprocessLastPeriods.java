@@ -2,7 +2,7 @@ package com.ibm.cognos.aurora.qls.query.planner.rules.sql;
 
 import com.ibm.cognos.aurora.api.model.INode;
 import com.ibm.cognos.aurora.api.query.queryspec.ISelectionSpecification;
-import com.ibm.cognos.aurora.api.query.queryspec.actions.ISelectionAction;
+import com.ibm.norbevia.aurora.api.query.queryspec.actions.ISelectionAction;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.ICategorySelection;
 import com.ibm.norbevia.aurora.api.query.queryspec.actions.selection.INodesSelection;
 import com.ibm.norbevia.aurora.api.query.queryspec.expression.ESetFunction;

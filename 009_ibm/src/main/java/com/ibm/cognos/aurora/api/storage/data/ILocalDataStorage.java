@@ -1,0 +1,24 @@
+package com.ibm.cognos.aurora.api.storage.data;
+
+import com.ibm.cognos.aurora.api.model.IConnectionSpec;
+import com.ibm.cognos.aurora.api.storage.StorageException;
+
+/**
+ * A data set kept in the local repository, known by its UUID; its connection specification lets
+ * a provider query it.
+ */
+public interface ILocalDataStorage
+{
+    String getUUID();
+
+    IConnectionSpec getConnectionSpec();
+
+    void initialize() throws StorageException;
+
+    void shutdown() throws StorageException;
+
+    /**
+     * Removes the data set from the repository.
+     */
+    void destroy() throws StorageException;
+}
