@@ -29,6 +29,37 @@ public interface IXQEQueryNode extends QTEQueryNode, ICheckSummable, IXQEPersist
 	 * Sentinel meaning no particular child position was requested.
 	 */
 	public final static int CHILD_POSITION_UNSPECIFIED 		= -1;
+
+	/*
+	 * Node types and categories that some node classes name (most write the number): the values
+	 * of V5ExpNodeTypeEnum, RQPNodeTypeEnum and of the SQL and OLAP node classes.
+	 */
+	public final static int AST_OLAP_NODE = 1001;
+	public final static int AST_V5_LogicalExpression = 201003;
+	public final static int AST_V5_LikeExpression = 201004;
+	public final static int AST_V5_LiteralNull = 201023;
+	public final static int AST_V5_LiteralSpecial = 201025;
+	public final static int AST_V5_LiteralValue = 201026;
+	public final static int EXP_V5_MEMBER_PARAMETER = 201027;
+	public final static int EXP_V5_MEMBER_UNIQUE_NAME = 201028;
+	public final static int EXP_V5_MULTIPARTIDENTIFIER = 201030;
+	public final static int EXP_V5_MEMBER_SUMMARY_FUNCTION = 201032;
+	public final static int EXP_V5_AGGREGATE_WITHIN_CLAUSE = 201039;
+	public final static int TYPE_V5_COMPLETE_TUPLE_FUNCTION = 201056;
+	public final static int AST_V5_LastPeriodsFunction = 201079;
+	public final static int AST_V5_LastSiblingFunction = 201080;
+	public final static int AST_V5_LeadFunction = 201081;
+	public final static int AST_V5_LevelFunction = 201082;
+	public final static int AST_V5_LevelsFunction = 201083;
+	public final static int EXP_V5_MEMBER_FUNCTION = 201085;
+	public final static int EXP_V5_MEMBERS_FUNCTION = 201086;
+	public final static int EXP_V5_SIMPLE_NODE = 201120;
+	public final static int EXP_V5_MTD_FUNCTION = 201131;
+	public final static int AST_V5_LinkMemberFunction = 201132;
+	public final static int IXQE_SQLRANGEVAR = 301007;
+	public final static int IXQE_SQLRELATION = 301016;
+	public final static int RQP_ITEM = 801033;
+	public final static int RQP_ITEMLIST = 801034;
     
     /**
      * Node type as a boxed Integer, for use as a map key.
@@ -287,6 +318,13 @@ public interface IXQEQueryNode extends QTEQueryNode, ICheckSummable, IXQEPersist
      * Compares the expressions two subtrees describe rather than whether they are the same object.
      */
     public boolean isSameExpression( IXQEQueryNode aThat, boolean doc_storeFalse );
+
+    /**
+     * As isSameExpression(aThat, false): calculated member definitions are not compared.
+     */
+    public default boolean isSameExpression( IXQEQueryNode aThat ) {
+        return isSameExpression( aThat, false );
+    }
         
     public String[] getSyntaxProperties();
     

@@ -1,7 +1,7 @@
 package com.norbevia.xqe.mib;
 
 import com.norbevia.xqe.exception.XQERuntimeException;
-import com.norbevia.xqe.mib.memory.MemoryCounter;
+import com.norbevia.xqe.util.memory.MemoryCounter;
 import com.norbevia.xqe.mib.util.IXqeIndexedTableEntry;
 import com.syrerio.virtagent.SnmpException;
 

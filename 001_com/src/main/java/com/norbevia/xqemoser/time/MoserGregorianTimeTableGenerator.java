@@ -21,8 +21,8 @@ import java.util.List;
 
 import org.apache.parquet.hadoop.ParquetWriter;
 
-import shaded.org.apache.hadoop.conf.Configuration;
-import shaded.org.apache.hadoop.fs.Path;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
 
 // hard coded Gregorian time dataset generator
 public class MoserGregorianTimeTableGenerator

@@ -16,7 +16,7 @@ import com.ibm.ba.flint.thrift.util.ThriftIterableRowReader;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import shaded.org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.Path;
 
 public class FlintQueryExecutor
 {

@@ -25,13 +25,17 @@ public class Mib
     }
 
     /**
-     * Returns the first object stored after this OID in OID order, or null. The argument is
-     * not changed; {@link #indexOfNext} and {@link #getOidAt} give the OID found.
+     * Returns the first object stored after this OID in OID order, or null. When one is found,
+     * its OID is written into the argument, so a GET-NEXT answers with it.
      */
     public synchronized Object getNextObject(OID oid)
     {
         int index = indexOfNext(oid);
-        return index < 0 ? null : objects.get(oids.get(index));
+        if (index < 0)
+            return null;
+        OID found = (OID) oids.get(index);
+        oid.value = (long[]) found.value.clone();
+        return objects.get(found);
     }
 
     /**

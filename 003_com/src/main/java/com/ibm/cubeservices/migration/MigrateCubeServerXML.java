@@ -1,6 +1,7 @@
 package com.ibm.cubeservices.migration;
 
 import com.ibm.cubeservices.mdx.common.AdminMessage;
+import com.ibm.cubeservices.mdx.common.CryptUtils;
 import com.ibm.jndisp.util.Base64;
 
 import java.io.BufferedReader;

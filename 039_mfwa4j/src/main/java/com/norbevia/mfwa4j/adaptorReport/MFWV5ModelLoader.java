@@ -962,7 +962,7 @@ class MFWV5ModelLoader
 			if ( basedOnInfo.m_basedOnIDs.size() == 1 ) 
 			{
 				// we found the item that this query item is based upon
-				MFWNodeObject pBasedOnItem = lookupObjectByID( basedOnInfo.m_basedOnIDs.get(0) );
+				MFWNodeObject pBasedOnItem = lookupObjectByID( (String) basedOnInfo.m_basedOnIDs.get(0) );
 				if(pBasedOnItem != null &&
 						((pBasedOnItem.getNameRID() == m_modelRes.RID_queryItem) ||
 					     (pBasedOnItem.getNameRID() == m_modelRes.RID_measure) ||

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.olap;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfoCache;
@@ -1175,4 +1176,17 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 	public MDXOOMInfo computeOOM(MDXOOMContext context) {
 	    return MDXOOMInfo.unkownOOM();
     }
+
+	/**
+	 * The hierarchy decoration of the edge rowset this node projects, or null.
+	 */
+	public OLAPHierarchyDecoration getOLAPHierarchyDecorationProperty()
+	{
+		return (OLAPHierarchyDecoration) getPropertyValue(CogMDXGroup.PROPERTY_REF_OLAP_DECORATION);
+	}
+
+	public void setOLAPHierarchyDecorationProperty(OLAPHierarchyDecoration deco)
+	{
+		setPropertyValue(CogMDXGroup.PROPERTY_REF_OLAP_DECORATION, deco);
+	}
 }

@@ -312,6 +312,11 @@ public class CogMDXGroup extends AbstractMDXSet
         removeProperty(PROPERTY_TAG_TYPE_REQ);
     }
 
+    public void setTagType(String type)
+    {
+        setPropertyValue(PROPERTY_TAG_TYPE_REQ, type);
+    }
+
     /**
      * Every property, including the references to other nodes and lists, is copied to the target
      * as the same object; the children are not copied.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -53,6 +54,24 @@ public final class CogMDXReportSummary extends CogMDXGroup
         }
     }
 	
+	/**
+	 * The hierarchy decorations of the summary expressions (CogMDXReportSummaryExpr) of this
+	 * report summary, one per decorated expression, in tree order.
+	 */
+	public List<OLAPHierarchyDecoration> getOLAPHierarchyDecorationsProperty()
+	{
+		List<OLAPHierarchyDecoration> decorations = new ArrayList<OLAPHierarchyDecoration>();
+		for (IXQEQueryNode expr : getDescendantsOfType(1028, false))
+		{
+			OLAPHierarchyDecoration deco = ((CogMDXReportSummaryExpr) expr).getOLAPHierarchyDecorationProperty();
+			if (deco != null && !decorations.contains(deco))
+			{
+				decorations.add(deco);
+			}
+		}
+		return decorations;
+	}
+
 	/**
 	 * This must be called to update any Report Summaries that were bound to an expression
 	 * that has now been replaced by another.

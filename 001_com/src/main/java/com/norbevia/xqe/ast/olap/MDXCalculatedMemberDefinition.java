@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfoCache;
@@ -531,6 +532,39 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 		}
 
 		return false;
+	}
+
+	/**
+	 * The hierarchy decoration that holds the V5 context of this filler tag.
+	 */
+	public void setFillerTagContext(OLAPHierarchyDecoration contextDeco)
+	{
+		setPropertyValue(PROPERTY_FILLER_TAG_CONTEXT, contextDeco);
+	}
+
+	public OLAPHierarchyDecoration getFillerTagContext()
+	{
+		return (OLAPHierarchyDecoration) getPropertyValue(PROPERTY_FILLER_TAG_CONTEXT);
+	}
+
+	/**
+	 * The ordinal of the first edge of the query that projects the hierarchy of this calculated
+	 * member, or -1 when none does.
+	 */
+	public int getEdgeOrdinal()
+	{
+		MDXQuery query = (MDXQuery) getAncestorOfType(1002);
+		if (query != null)
+		{
+			for (IXQEQueryNode edge : query.getChildrenOfTypeOrdered(1006))
+			{
+				if (((MDXEdge) edge).getHierarchyInfo().projectsHierarchy(getHierarchy()))
+				{
+					return query.getEdgeOrdinal((MDXEdge) edge);
+				}
+			}
+		}
+		return -1;
 	}
 
 

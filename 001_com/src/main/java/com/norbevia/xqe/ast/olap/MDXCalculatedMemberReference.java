@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.olap;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.AbstractOLAPDecoration;
+import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
@@ -360,6 +361,16 @@ public class MDXCalculatedMemberReference extends AbstractMDXMember
     public List<AbstractOLAPDecoration> getOlapDecorationRefsProperty()
     {
         return (List<AbstractOLAPDecoration>)getPropertyValue(PROPERTY_REF_OLAP_DECORATIONS);
+    }
+
+    /**
+     * The decoration set on this reference, else the first hierarchy decoration it refers to.
+     */
+    @Override
+    public OLAPHierarchyDecoration getOLAPHierarchyDecorationProperty()
+    {
+        OLAPHierarchyDecoration deco = super.getOLAPHierarchyDecorationProperty();
+        return deco != null ? deco : (OLAPHierarchyDecoration) getRefDecorationOfCategory(601009);
     }
 
     public void removeOlapDecorationRefsProperty(){

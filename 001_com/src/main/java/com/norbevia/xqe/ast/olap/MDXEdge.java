@@ -41,6 +41,7 @@ public final class MDXEdge extends AbstractMDXNode
   public static final String PROPERTY_XOLAPEDGEMAPPING = "xOLAPEdgeMapping";
   public static final String PROP_REPORT_HIERARCHIES = "reportHierarchies"; //$NON-NLS-1$
   public static final String PROP_REPORT_MEASURE = "reportMeasure";
+  public static final String PROPERTY_RU_NESTING = "RUNesting";
 
   public MDXEdge()
   {
@@ -144,6 +145,20 @@ public final class MDXEdge extends AbstractMDXNode
   public boolean getPowerCubeZeroSuppress()
   {
     return getPropertyValue(PROP_BOOLEAN_PC_ZERO_SUPPRESS) == Boolean.TRUE;
+  }
+
+  /**
+   * Whether a group of a ragged or unbalanced hierarchy nests within a group of the same
+   * hierarchy on this edge; null until that has been worked out.
+   */
+  public Boolean getRUNesting()
+  {
+    return (Boolean) getPropertyValue(PROPERTY_RU_NESTING);
+  }
+
+  public void setHasRUNesting(boolean hasRUNesting)
+  {
+    setPropertyValue(PROPERTY_RU_NESTING, Boolean.valueOf(hasRUNesting));
   }
 
   /**

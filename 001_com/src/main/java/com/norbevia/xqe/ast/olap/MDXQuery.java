@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
+import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
@@ -1676,6 +1677,18 @@ public class MDXQuery extends AbstractMDXNode {
 
 	public boolean isV5SuppressionRequired() {
 		return !this.getEdgesWithTags().isEmpty();
+	}
+
+	/**
+	 * Whether the query is planned for version ONE V5 expressions (compatibility mode).
+	 */
+	public boolean isCompatibilityMode() {
+		V5QuerySet v5QuerySet = (V5QuerySet) getAncestorOfType(101002);
+		return v5QuerySet != null && v5QuerySet.getV5Version(null) == V5Version.ONE;
+	}
+
+	public void setUseNLDecorationRules(boolean useNLDecorationRules) {
+		setPropertyValue(PROP_BOOLEAN_USE_NL_DECORATION, Boolean.valueOf(useNLDecorationRules));
 	}
 
 	public boolean isYukonProvider() {

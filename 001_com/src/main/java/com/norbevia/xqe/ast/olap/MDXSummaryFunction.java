@@ -56,9 +56,10 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 	}
 
 	@Override
-	public void dumpExtraInfo(XQETrace trace)
+	public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics)
 	{
 		trace.attribute("summaryName", getMDSummaryString());
+		super.dumpExtraInfo(trace, includeRuntimeSpecifics);
 	}
 
 	public MDXSummaryFunctionTypeEnum getSummaryType()
@@ -435,9 +436,14 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 	@Override
 	public boolean isAssociativeSummaryFunction()
 	{
+		return isAssociativeSummaryFunction(getSummaryType());
+	}
+
+	public static boolean isAssociativeSummaryFunction(MDXSummaryFunctionTypeEnum summaryType)
+	{
 		// Only SUM, MINIMUM and MAXIMUM can be summarised from partial results. Every other type,
 		// including AGGREGATE, reports false.
-		switch (getSummaryType())
+		switch (summaryType)
 		{
 		case SUM:
 		case MAXIMUM:

@@ -13,6 +13,7 @@ import java.util.Iterator;
 public class TNodeApplyHeadSuppression extends TNodeAbstractMDXSet {
     
     public static final String PROPERTY_UNSUPPRESSED_SET_SIZE = "unsuppressedSetSize";
+    public static final String PROPERTY_HEAD_COUNT = "headCount";
     
     public TNodeApplyHeadSuppression()
     {
@@ -33,6 +34,18 @@ public class TNodeApplyHeadSuppression extends TNodeAbstractMDXSet {
         setPropertyValue(PROPERTY_UNSUPPRESSED_SET_SIZE, XQEIntegerPool.getInteger(unsuppressedSetSize));
     }
     
+    /**
+     * The count node (not a child: every child is a set) whose value is the number of tuples
+     * the head keeps; it starts at 1 and is set from the child set later.
+     */
+    public void setTNodeHeadCount(TNodeHeadCount headCount) {
+        setPropertyValue(PROPERTY_HEAD_COUNT, headCount);
+    }
+
+    public TNodeHeadCount getTNodeHeadCount() {
+        return (TNodeHeadCount)getPropertyValue(PROPERTY_HEAD_COUNT);
+    }
+
     public int getUnsuppressedSetSize() {
         // The value is unboxed; it is never null because the constructor sets it.
         return (Integer)getPropertyValue(PROPERTY_UNSUPPRESSED_SET_SIZE);

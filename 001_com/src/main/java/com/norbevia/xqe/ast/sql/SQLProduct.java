@@ -148,7 +148,7 @@ public class SQLProduct extends SQLQueryNode
         {
            if(validFilterNode((SQLFilter)parent))
            {
-                List<IXQEQueryNode> comparisons = ((SQLFilter)parent).getPredicate().getDescendantsOfType(301026, true);
+                IXQEQueryNode[] comparisons = ((SQLFilter)parent).getPredicate().getDescendantsOfType(301026, true);
                 for( IXQEQueryNode comparison: comparisons) {
                     // A comparison spanning more than one input acts as a join; if any such
                     // comparison is unsupported, the whole product is unsupported.

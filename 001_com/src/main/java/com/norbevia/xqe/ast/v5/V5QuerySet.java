@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
+import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -695,6 +696,26 @@ public class V5QuerySet extends V5QueryNode {
     	}
     	return query;
     }
+    /**
+     * The version of the V5 expression syntax the query set is written in: ONE when the
+     * v5Version attribute is absent.
+     *
+     * @param feature the feature asking, named in the error for an unknown version number (may be
+     *            null)
+     */
+    public V5Version getV5Version(String feature) {
+        Integer version = getIntegerPropertyValue(V5_VERSION);
+        if (version == null) {
+            return V5Version.ONE;
+        }
+        V5Version v5version = V5Version.valueOf(version.intValue());
+        if (v5version == V5Version.UNKNOWN) {
+            throwInternalError("Unknown V5 version number: " + version.intValue()
+                    + (feature == null ? "" : " (" + feature + ")"));
+        }
+        return v5version;
+    }
+
     /**
      * 
      * 

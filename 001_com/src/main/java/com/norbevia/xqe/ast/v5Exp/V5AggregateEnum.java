@@ -229,6 +229,17 @@ public final class V5AggregateEnum
    }
 
    /**
+     * Tests whether an aggregate (of a data item or of a model calculation) names a real
+     * aggregation: the same test as isDefinedRegularAggregate, so "none" is not defined.
+     *
+     * @param aggregateName the aggregate to test, may be null
+     */
+   public static boolean isDefinedAggregate(String aggregateName)
+   {
+      return isDefinedRegularAggregate(aggregateName);
+   }
+
+   /**
      * Tests whether the specified aggregateFunctionName is defined (non-null) and 
      * is not a value of "unknown", "unsupported", "automatic", "calculated", or 
      * "notApplicable".  Unlike isDefinedRegularAggregate, "none" is accepted.

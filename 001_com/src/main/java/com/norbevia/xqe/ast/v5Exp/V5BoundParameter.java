@@ -381,7 +381,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 		// check whether request contains NULL value
 		RequestEnvironment req = (RequestEnvironment)this.getPlanningEnvironment().getRequestEnvironment();
 		Parameters reqParams = req.getRequestParameters();
-		if (reqParams.containsParameterWithNullValue() ) {
+		if (reqParams.containsParameterWithNullOrNilValue() ) {
 			bRet = true;
 			msg.append("The request contains at least one parameter with a NULL parameter value.");
 			return bRet;						

@@ -444,9 +444,9 @@ public final class V5ExpressionProcessor
           {
             ArrayList<V5DataItem> refDataItems = (ArrayList<V5DataItem>) boundToDataItem
                 .getPropertyValue("refDataItemsToValueSets");
-            for (V5DataItem dataItem : refDataItems)
+            for (V5DataItem refDataItem : refDataItems)
             {
-              processDataItem(dataItem, boundToDataItem);
+              processDataItem(refDataItem, boundToDataItem);
             }
           }
         }

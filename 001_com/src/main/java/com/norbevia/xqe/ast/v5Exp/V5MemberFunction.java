@@ -137,7 +137,7 @@ public class V5MemberFunction extends AbstractV5Member {
 			else if (getChild(3).isOfCategory(AST_OLAP_NODE))
 				hierInfo = ((AbstractMDXNode) getChild(3)).getHierarchyInfo();
 		} else {
-			hierInfo = getShellHierarchyInfo(V5MemberFunction.this);
+			hierInfo = AbstractV5ValueExpression.getShellHierarchyInfo(V5MemberFunction.this);
 		}
 		return hierInfo;
 	}

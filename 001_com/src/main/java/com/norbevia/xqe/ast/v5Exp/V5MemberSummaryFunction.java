@@ -39,7 +39,7 @@ public class V5MemberSummaryFunction extends V5AggregateFunction {
         // Within clause type 0 uses this node's shell hierarchy unless the caller forces reading
         // from the within clause.
         if (!alwaysFromWithinClause && withinClause.getWithinClauseType()==0) {
-        	hierInfo = getShellHierarchyInfo(V5MemberSummaryFunction.this);
+        	hierInfo = AbstractV5ValueExpression.getShellHierarchyInfo(V5MemberSummaryFunction.this);
         } else {
         	IXQEQueryNode simpleNode = withinClause.getChild(0);
         	// unwrap a relational OLAP decoration node

@@ -68,6 +68,10 @@ public class XMdx extends XNode implements IXDataSource {
     /** Whether natural-language decoration rules are used. */
     private boolean useNLDecorationRules = false;
 
+    public boolean useNLDecorationRules() {
+        return useNLDecorationRules;
+    }
+
     /**
      * The MDXDimensionProperties of the MDXQuery
      */

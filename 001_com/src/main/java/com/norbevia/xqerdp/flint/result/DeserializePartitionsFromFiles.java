@@ -15,10 +15,10 @@ import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import shaded.org.apache.hadoop.conf.Configuration;
-import shaded.org.apache.hadoop.fs.FileStatus;
-import shaded.org.apache.hadoop.fs.FileSystem;
-import shaded.org.apache.hadoop.fs.Path;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
 
 /**
  * Intermediate class to contain logic for deserializing the partition files produced by a query execution

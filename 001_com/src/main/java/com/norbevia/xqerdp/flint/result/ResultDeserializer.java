@@ -13,12 +13,12 @@ import com.ibm.ba.flint.util.StreamRowReaderFactory;
 import java.io.IOException;
 import java.io.Serializable;
 
-import shaded.org.apache.hadoop.conf.Configurable;
-import shaded.org.apache.hadoop.conf.Configuration;
-import shaded.org.apache.hadoop.fs.Path;
-import shaded.org.apache.hadoop.io.compress.CompressionCodec;
-import shaded.org.apache.hadoop.io.compress.GzipCodec;
-import shaded.org.apache.hadoop.io.compress.SnappyCodec;
+import org.apache.hadoop.conf.Configurable;
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.compress.CompressionCodec;
+import org.apache.hadoop.io.compress.GzipCodec;
+import org.apache.hadoop.io.compress.SnappyCodec;
 
 /**
  * Deserializes result partitions from a Hadoop file system into a Reader instance

@@ -21,7 +21,7 @@ import com.ibm.cubeservices.mdx.protocol.UpdateServerConfigMessage;
 import com.ibm.cubeservices.mdx.protocol.XMLAStartMessage;
 import com.ibm.cubeservices.mdx.protocol.XMLAStatusMessage;
 import com.ibm.cubeservices.mdx.protocol.XMLAStopMessage;
-import com.ibm.cubeservices.migration.CryptUtils;
+import com.ibm.cubeservices.mdx.common.CryptUtils;
 import com.ibm.cubeservices.repository.api.JNDIProvider;
 import com.ibm.datatools.dwe.jndiprovider.util.CSRepoConnProp;
 import com.ibm.datatools.dwe.jndiprovider.util.RepositoryProperties;

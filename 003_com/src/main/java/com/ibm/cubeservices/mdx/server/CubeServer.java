@@ -7,7 +7,7 @@ import com.ibm.cubeservices.mdx.common.CommonFunctions;
 import com.ibm.cubeservices.mdx.common.Config;
 import com.ibm.cubeservices.mdx.common.CubeServerConstants;
 import com.ibm.cubeservices.mdx.common.DataSource;
-import com.ibm.cubeservices.mdx.common.RepositoryProperties;
+import com.ibm.datatools.dwe.jndiprovider.util.RepositoryProperties;
 import com.ibm.cubeservices.mdx.common.ServerInfo;
 import com.ibm.cubeservices.mdx.comms.ComCommon;
 import com.ibm.cubeservices.mdx.comms.JettyFacade;

@@ -13,6 +13,7 @@ import com.ibm.cubeservices.mdx.security.SecCommon;
 import com.ibm.cubeservices.mdx.v5.V5ProviderFacade;
 import com.ibm.cubeservices.repository.api.JNDIProvider;
 import com.ibm.datatools.dwe.dsfacade.DSFacade;
+import com.ibm.datatools.dwe.jndiprovider.util.RepositoryProperties;
 import com.ibm.icu.util.ULocale;
 
 import java.io.File;

@@ -3,6 +3,7 @@ package com.ibm.cubeservices.mdx.common;
 import com.ibm.cubeservices.repository.api.DatabaseServiceProvider;
 import com.ibm.cubeservices.repository.api.FileServiceProvider;
 import com.ibm.cubeservices.repository.api.JNDIProvider;
+import com.ibm.datatools.dwe.jndiprovider.util.RepositoryProperties;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;

@@ -1734,7 +1734,7 @@ public class Session implements Cloneable, IHomicide
 			setClientLocale( Common.getClientLocale( locale ) );
 		}
 
-		if( cubicsInfoData == null || cubicsInfoData.getCSSession() != this )
+		if( cubicsInfoData == null || ((CSInfoData) cubicsInfoData).getCSSession() != this )
 		{
 			CSInfoData.produceInfoData( this );
 		}

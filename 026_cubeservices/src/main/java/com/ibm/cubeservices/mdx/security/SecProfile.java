@@ -1,10 +1,10 @@
 package com.ibm.cubeservices.mdx.security;
 
 import com.ibm.cubeservices.mdx.common.Common;
-import com.ibm.cubeservices.mdx.common.RepositoryProperties;
+import com.ibm.datatools.dwe.jndiprovider.util.RepositoryProperties;
 import com.ibm.cubeservices.mdx.common.ServerInfo;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
-import com.ibm.cubeservices.migration.CryptUtils;
+import com.ibm.cubeservices.mdx.common.CryptUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -446,7 +446,7 @@ static
       // connection released here.
       if(m_isCompressedMIME)
       {
-          ServerConnection sc = getConnection();
+          ServerConnection sc = getServerConnection();
           if(sc != null)
           {
             sc.release();

@@ -615,7 +615,7 @@ public class V5NameBinding implements INameBinding {
 		V5QueryItem queryItem = null;
 
 		if (nameParts[0].equals(queryOperationName)) {
-			List<IXQEQueryNode> queryItems = queryOperation.getDescendantsOfType(101022, false);
+			IXQEQueryNode[] queryItems = queryOperation.getDescendantsOfType(101022, false);
 			for (IXQEQueryNode queryItemNode : queryItems) {
 				String queryItemName = ((V5QueryItem) queryItemNode).getName();
 				if (nameParts[1].equals(queryItemName)) {

@@ -1,5 +1,7 @@
 package com.norbevia.xqe.bibus.rolap.aggregateAdvisor;
 
+import com.norbevia.mfw4j.utilities.ThreadSafeDateFormat;
+
 /**
  * Names shared by the aggregate advisor service and its clients.
  */
@@ -22,6 +24,13 @@ public final class AggregateAdvisorConstants {
 		"deleteAggregateAdvisorRecommendations",
 		"replaceAggregateAdvisorSession"
 	};
+
+	/**
+	 * The date and the time of day as the workload log writes them; clients read and write the
+	 * times of a workload time frame in these forms.
+	 */
+	public static final ThreadSafeDateFormat WORKLOAD_LOG_DATE_FORMAT = new ThreadSafeDateFormat("yyyy-MM-dd");
+	public static final ThreadSafeDateFormat WORKLOAD_LOG_TIME_FORMAT = new ThreadSafeDateFormat("HH:mm:ss");
 
 	private AggregateAdvisorConstants() {
 	}

@@ -27,6 +27,13 @@ public enum AggregateAdvisorState {
 	}
 
 	/**
+	 * True when a run, or a request that needs no run, ended well.
+	 */
+	public boolean isSucceeded() {
+		return this == SUCCEEDED;
+	}
+
+	/**
 	 * Returns the state whose text is the given reply text, or null if none matches.
 	 */
 	public static AggregateAdvisorState getValue(String text) {

@@ -5,8 +5,12 @@ package com.ibm.cognos.aurora.core.util;
  */
 public class Pair<F, S>
 {
-    private final F first;
-    private final S second;
+    private F first;
+    private S second;
+
+    public Pair()
+    {
+    }
 
     public Pair(F first, S second)
     {
@@ -22,6 +26,16 @@ public class Pair<F, S>
     public S getSecond()
     {
         return second;
+    }
+
+    public void setFirst(F first)
+    {
+        this.first = first;
+    }
+
+    public void setSecond(S second)
+    {
+        this.second = second;
     }
 
     @Override

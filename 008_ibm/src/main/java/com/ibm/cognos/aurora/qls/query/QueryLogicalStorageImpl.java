@@ -411,7 +411,7 @@ public class QueryLogicalStorageImpl implements IQueryLogicalStorage
 		return asyncQuery; 
 	}
 	
-	IResultset[] queryImpl(IQuerySpecification spec, ISession userSession, ICancelManager cm) {
+	public IResultset[] queryImpl(IQuerySpecification spec, ISession userSession, ICancelManager cm) {
 		List<IView> views = spec.getViews();
 
 		IResultset[] results = new IResultset[views.size()];

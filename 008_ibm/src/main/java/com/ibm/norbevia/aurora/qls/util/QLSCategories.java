@@ -1,6 +1,6 @@
 package com.ibm.norbevia.aurora.qls.util;
 
-import com.ibm.norbevia.aurora.core.logging.AthenaCategories;
+import com.ibm.cognos.aurora.core.logging.AthenaCategories;
 
 /**
  * This interface contains the categories used in the QLS package.

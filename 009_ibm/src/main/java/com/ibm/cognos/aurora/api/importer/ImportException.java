@@ -1,9 +1,9 @@
 package com.ibm.cognos.aurora.api.importer;
 
 /**
- * A document could not be imported.
+ * A document could not be imported (unchecked: the extraction code throws it from anywhere).
  */
-public class ImportException extends Exception
+public class ImportException extends RuntimeException
 {
     private static final long serialVersionUID = 1L;
 

@@ -13,6 +13,7 @@ import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TIOStreamTransport;
 import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * A {@link RowReader} that reads rows from a Thrift-serialized stream.
@@ -30,11 +31,15 @@ public class ThriftStreamRowReader extends AbstractRowReader {
      * @param schema
      * @param in
      */
-    public ThriftStreamRowReader(Schema schema, InputStream in) {
+    public ThriftStreamRowReader(Schema schema, InputStream in) throws IOException {
         super(schema);
         // A one-byte pushback is enough because hasMore only peeks a single byte.
         this.peekableInput = new PushbackInputStream(in, 1);
-        this.transport = new TIOStreamTransport(peekableInput);
+        try {
+            this.transport = new TIOStreamTransport(peekableInput);
+        } catch (TTransportException ex) {
+            throw new IOException("Failed to open Thrift transport", ex);
+        }
         // The compact protocol must match the protocol the writer used, or rows will not decode.
         this.protocol = new TCompactProtocol(transport);
         this.readableRow = new ThriftReadableRow();

@@ -14,6 +14,7 @@ import org.apache.thrift.protocol.TCompactProtocol;
 import org.apache.thrift.protocol.TProtocol;
 import org.apache.thrift.transport.TIOStreamTransport;
 import org.apache.thrift.transport.TTransport;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * Writes rows to an output stream one at a time with the Thrift compact protocol. A single
@@ -27,9 +28,13 @@ public class ThriftStreamRowWriter implements RowWriter {
   private final RowUtils.RowTransfer rowCloner;
   private boolean closed = false;
   
-  public ThriftStreamRowWriter(Schema schema, OutputStream out) {
+  public ThriftStreamRowWriter(Schema schema, OutputStream out) throws IOException {
     this.flintSchema = schema;
-    this.transport = new TIOStreamTransport(out);
+    try {
+      this.transport = new TIOStreamTransport(out);
+    } catch (TTransportException ex) {
+      throw new IOException("Failed to open Thrift transport", ex);
+    }
     this.protocol = new TCompactProtocol(this.transport);
     this.writableRow = new ThriftWritableRow(this.flintSchema);
     this.rowCloner = RowUtils.createRowCloner(this.flintSchema);

@@ -1,5 +1,7 @@
 package com.ibm.datatools.dwe.jndiprovider.util;
 
+import com.ibm.cubeservices.mdx.common.CryptUtils;
+
 import java.io.IOException;
 import java.util.Properties;
 

@@ -93,10 +93,10 @@ public class BlockOrdinalChangeToPreviousContextTransformIterator extends BlockO
 
             // Wraps twice: the inner cell carries the transformed ordinal and the block value, and
             // the outer cell carries the original block ordinal with the inner cell as its value.
-            Cell localNewCell = Block.addCellSurrogateId((Cell) null, ordSurrogateId, blockObject, false, 
+            Cell localNewCell = Block.addCellSurrogateId((java.util.TreeSet<Cell>) null, ordSurrogateId, blockObject, false, 
                     false, ctxMap.getOrdinalMath());
 
-            final Cell returnCell = Block.addCellSurrogateId((Cell) null, blockOrdinalSurrogateId, localNewCell, false, 
+            final Cell returnCell = Block.addCellSurrogateId((java.util.TreeSet<Cell>) null, blockOrdinalSurrogateId, localNewCell, false, 
                     false, ctxMap.getOrdinalMath());
 
             // Recorded after the transform so the next call to transformNextCell sees this cell's

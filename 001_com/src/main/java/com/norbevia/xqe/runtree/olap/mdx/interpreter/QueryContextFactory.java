@@ -1,18 +1,21 @@
 package com.norbevia.xqe.runtree.olap.mdx.interpreter;
 
-public final class QueryContextFactory {
+public abstract class QueryContextFactory {
 	/**
-	 * Each newInstance call replaces this thread's context; before the first call, get returns
-	 * null.
+	 * The provider's factory the static methods hand on to: the XQE one, which keeps the last
+	 * context created on each thread (before the first newInstance, get returns null).
 	 */
-	private static final ThreadLocal<QueryContext> STATIC_INFO_HOLDER = new ThreadLocal<QueryContext>();
+	private static final QueryContextFactory INSTANCE = new XQEQueryContextFactoryImpl();
+
 	public static QueryContext newInstance() {
-		QueryContext info = new XQEInfoData();
-		STATIC_INFO_HOLDER.set(info);
-		return info;
+		return INSTANCE.newInstanceImpl();
 	}
 	
 	public static QueryContext getThreadLocalQueryContext() {
-		return STATIC_INFO_HOLDER.get();
+		return INSTANCE.getThreadLocalQueryContextImpl();
 	}
+
+	protected abstract QueryContext newInstanceImpl();
+
+	protected abstract QueryContext getThreadLocalQueryContextImpl();
 }

@@ -28,7 +28,7 @@ public class SetArrayEvaluator
     private Set slicer;
     private Object numericValueExp = null;
     private int counter = 0;
-    private ResultSet masterResultSet;
+    private IResultSet masterResultSet;
     private Iterator<ICell> masterCellIterator;
     private Cell currentMasterCell;
     /**

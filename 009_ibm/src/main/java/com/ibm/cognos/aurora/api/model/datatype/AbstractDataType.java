@@ -37,6 +37,11 @@ public abstract class AbstractDataType implements IDataType
         return mBaseType == BaseDataType.STRING;
     }
 
+    public boolean isUnknown()
+    {
+        return mBaseType == BaseDataType.UNKNOWN;
+    }
+
     public String getName()
     {
         return mBaseType.name();

@@ -23,6 +23,11 @@ public interface IDataType
     boolean isString();
 
     /**
+     * @return true for the type of values whose type isn't known.
+     */
+    boolean isUnknown();
+
+    /**
      * @return the type's name with its parameters, e.g. "DECIMAL(10,2)".
      */
     String getName();

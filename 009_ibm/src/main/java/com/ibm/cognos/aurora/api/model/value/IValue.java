@@ -22,6 +22,11 @@ public interface IValue extends Comparable<IValue>
 
     boolean isNull();
 
+    /**
+     * @return true when the value holds data (its status is OK).
+     */
+    boolean isOK();
+
     void setNull();
 
     /**

@@ -58,6 +58,11 @@ public abstract class ValueBase implements IValue
         }
     }
 
+    public boolean isOK()
+    {
+        return mStatus == ValueStatus.OK;
+    }
+
     public boolean isNull()
     {
         return mStatus != ValueStatus.OK;

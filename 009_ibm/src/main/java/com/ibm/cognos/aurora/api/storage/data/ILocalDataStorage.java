@@ -13,6 +13,16 @@ public interface ILocalDataStorage
 
     IConnectionSpec getConnectionSpec();
 
+    /**
+     * @return true when the data set is cubes (queried through a dimensional provider).
+     */
+    boolean isDimensional();
+
+    /**
+     * @return true when the data set is tables (queried through a tabular provider).
+     */
+    boolean isTabular();
+
     void initialize() throws StorageException;
 
     void shutdown() throws StorageException;

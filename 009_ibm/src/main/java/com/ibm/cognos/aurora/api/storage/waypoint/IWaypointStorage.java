@@ -56,4 +56,5 @@ public interface IWaypointStorage {
     public AnnotationRecord readAnnotation(String annotationId, ITransaction trx) throws StorageException;
     public void updateAnnotationBody(String annotationId, String body, ITransaction trx) throws StorageException;
     public void deleteAnnotation(String id, ITransaction trx) throws StorageException;
+    public void destroy() throws StorageException;
 }

@@ -13,4 +13,6 @@ public interface IWaypointStorageManager {
     public IWaypointStorage getStorage(String uuid) throws StorageException;
     public IWaypointStorage[] getAllStorage() throws StorageException;
     public void destroyStorage(String uuid) throws StorageException;
+    public void initialize() throws StorageException;
+    public void dispose() throws StorageException;
 }

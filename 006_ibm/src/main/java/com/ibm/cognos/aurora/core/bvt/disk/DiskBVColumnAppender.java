@@ -1,0 +1,56 @@
+package com.ibm.cognos.aurora.core.bvt.disk;
+
+import com.ibm.cognos.aurora.api.model.value.IValue;
+import com.ibm.cognos.aurora.api.model.value.ValueFactory;
+import com.ibm.cognos.aurora.core.bvt.IBVColumnAppender;
+
+import java.io.BufferedOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.FileOutputStream;
+
+/**
+ * Appends values (type and value, as ValueFactory writes them) to the end of a column's data
+ * file, recording each record's offset in the index when the column is random access.
+ */
+public class DiskBVColumnAppender implements IBVColumnAppender
+{
+    private final DiskBVColumn mColumn;
+    private final DiskIndexAppender mIndex;
+    private final DataOutputStream mOut;
+    private long mOffset;
+
+    public DiskBVColumnAppender(DiskBVColumn column, DiskIndexAppender index, File dataFile) throws IOException
+    {
+        mColumn = column;
+        mIndex = index;
+        mOffset = dataFile.exists() ? dataFile.length() : 0L;
+        mOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dataFile, true)));
+    }
+
+    public void append(IValue value) throws IOException
+    {
+        if (mIndex != null)
+        {
+            mIndex.append(mOffset + mOut.size());
+        }
+        ValueFactory.encodeBinary(mOut, null, value);
+        mColumn.incrementRecordCount();
+    }
+
+    public void close() throws IOException
+    {
+        try
+        {
+            mOut.close();
+        }
+        finally
+        {
+            if (mIndex != null)
+            {
+                mIndex.close();
+            }
+        }
+    }
+}

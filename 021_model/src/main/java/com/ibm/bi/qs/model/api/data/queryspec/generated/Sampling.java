@@ -1,0 +1,95 @@
+package com.ibm.bi.qs.model.api.data.queryspec.generated;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
+import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
+import org.apache.commons.lang.builder.ToStringBuilder;
+
+/**
+ * Samples the rows of a query: a row count or a percentage, with a random seed, and a limit on
+ * the results.
+ */
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonPropertyOrder({
+    "rowCount",
+    "percentage",
+    "seed",
+    "resultLimit"
+})
+public class Sampling {
+
+    @JsonProperty("rowCount")
+    private Integer rowCount;
+    @JsonProperty("percentage")
+    private Double percentage;
+    @JsonProperty("seed")
+    private Integer seed;
+    @JsonProperty("resultLimit")
+    private Integer resultLimit;
+
+    @JsonProperty("rowCount")
+    public Integer getRowCount() {
+        return rowCount;
+    }
+
+    @JsonProperty("rowCount")
+    public void setRowCount(Integer rowCount) {
+        this.rowCount = rowCount;
+    }
+
+    @JsonProperty("percentage")
+    public Double getPercentage() {
+        return percentage;
+    }
+
+    @JsonProperty("percentage")
+    public void setPercentage(Double percentage) {
+        this.percentage = percentage;
+    }
+
+    @JsonProperty("seed")
+    public Integer getSeed() {
+        return seed;
+    }
+
+    @JsonProperty("seed")
+    public void setSeed(Integer seed) {
+        this.seed = seed;
+    }
+
+    @JsonProperty("resultLimit")
+    public Integer getResultLimit() {
+        return resultLimit;
+    }
+
+    @JsonProperty("resultLimit")
+    public void setResultLimit(Integer resultLimit) {
+        this.resultLimit = resultLimit;
+    }
+
+    @Override
+    public String toString() {
+        return ToStringBuilder.reflectionToString(this);
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(rowCount).append(percentage).append(seed).append(resultLimit).toHashCode();
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (other == this) {
+            return true;
+        }
+        if ((other instanceof Sampling) == false) {
+            return false;
+        }
+        Sampling rhs = ((Sampling) other);
+        return new EqualsBuilder().append(rowCount, rhs.rowCount).append(percentage, rhs.percentage).append(seed, rhs.seed).append(resultLimit, rhs.resultLimit).isEquals();
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.norbevia.cdms.ds.sforce.introspect.objects;
+
+public class SForceTable {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.cdms.ds.sforce.request;
+
+public class SForceConnectionParams {
+}

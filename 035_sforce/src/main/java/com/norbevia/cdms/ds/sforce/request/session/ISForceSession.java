@@ -1,0 +1,4 @@
+package com.norbevia.cdms.ds.sforce.request.session;
+
+public interface ISForceSession {
+}

@@ -1,0 +1,4 @@
+package com.norbevia.cdms.ds.sforce.soql.parsers;
+
+public interface ISForceSOQLQuery {
+}

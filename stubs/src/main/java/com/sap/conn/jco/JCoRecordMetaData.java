@@ -1,0 +1,10 @@
+// Stand-in for SAP JCo 3 (com.sap.conn.jco), which is not served by Maven Central: only the
+// members the ERP client calls, over the in-memory SAP system of InMemorySAPSystem.
+package com.sap.conn.jco;
+
+/** The field layout of a structure or of a table row. */
+public class JCoRecordMetaData extends JCoMetaData {
+    public JCoRecordMetaData(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,4 @@
+package com.siebel.data;
+
+public class SiebelDataBean {
+}
