@@ -1173,6 +1173,24 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
 		return dummyVal;
 	}
 	/**
+	 * Adds the row's value under its key, both as their plain strings; the values of a repeated key
+	 * are kept in read order.
+	 */
+	private static void convertToNonFormattedString(IValue kval, IValue vval, HashMap<String, ArrayList<String>> theResult)
+	{
+		theResult.computeIfAbsent(kval.toString(), k -> new ArrayList<String>()).add(vval.toString());
+	}
+
+	/**
+	 * Adds the row's value under its key, both in the display formats of getFormatedValueStr.
+	 */
+	private void convertToFormattedString(IValue kval, IValue vval, HashMap<String, ArrayList<String>> theResult)
+	{
+		theResult.computeIfAbsent(getFormatedValueStr((Value) kval), k -> new ArrayList<String>())
+				.add(getFormatedValueStr((Value) vval));
+	}
+
+	/**
 	 * The order of checks matters: exact numerics come before general numerics, and each
 	 * with-time-zone type before its plain type, presumably because the subtypes would match the
 	 * more general checks first.

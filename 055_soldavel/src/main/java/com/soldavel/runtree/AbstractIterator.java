@@ -2,7 +2,7 @@ package com.soldavel.runtree;
 
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XTabularIterator;
-import com.soldavel.util.memory.MemoryResourceInfo;
+import com.norbevia.xqe.runtree.IMemoryAllocator;
 
 /**
  * Shared code for use by iterators. The code is oriented toward managing memory allocations and
@@ -12,7 +12,7 @@ public abstract class AbstractIterator extends XTabularIterator
 {
 	// Resource accounting.
 	private int memoryChunkSize;
-	protected MemoryResourceInfo memManager;
+	protected IMemoryAllocator memManager;
 	protected long memAvailable;
 	protected long memUsed;
 	protected long maxMemAvailable;

@@ -8,7 +8,7 @@ import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.util.io.BufferedDataInputStream;
 import com.norbevia.xqe.util.io.BufferedDataOutputStream;
 import com.norbevia.xqe.util.io.TempFileUtil;
-import com.soldavel.util.memory.MemoryResourceInfo;
+import com.norbevia.xqe.runtree.IMemoryAllocator;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class DynamicHashMap
 	private static final int MEMORY_CHUNK_SIZE = 500000;
 
 	private int memoryChunkSize;
-	private MemoryResourceInfo memManager;
+	private IMemoryAllocator memManager;
 
 	private long memAvailable;
 	private long memUsed;

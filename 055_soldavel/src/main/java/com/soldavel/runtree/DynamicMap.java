@@ -3,7 +3,7 @@ package com.soldavel.runtree;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.util.io.BufferedDataInputStream;
 import com.norbevia.xqe.util.io.TempFileUtil;
-import com.soldavel.util.memory.MemoryResourceInfo;
+import com.norbevia.xqe.runtree.IMemoryAllocator;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,7 +65,7 @@ class DynamicMap
     private boolean                 memoryOnly;
     private boolean                 forceDisk;
     private boolean                 closed;
-    private MemoryResourceInfo      memManager;
+    private IMemoryAllocator      memManager;
     private long                    memAvailable;
     private long                    memUsed;
     private long                    maxMemAvailable;
@@ -85,7 +85,7 @@ class DynamicMap
      * the in-memory store, allocateMemory refuses, and the map goes to disk.
      */
     public
-    DynamicMap( MemoryResourceInfo theMemManager, boolean force2Disk )
+    DynamicMap( IMemoryAllocator theMemManager, boolean force2Disk )
     {
         this.forceDisk = force2Disk;
         this.memManager = theMemManager;

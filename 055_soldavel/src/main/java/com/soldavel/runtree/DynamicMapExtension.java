@@ -3,7 +3,7 @@ package com.soldavel.runtree;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.util.io.BufferedDataInputStream;
 import com.norbevia.xqe.util.io.TempFileUtil;
-import com.soldavel.util.memory.MemoryResourceInfo;
+import com.norbevia.xqe.runtree.IMemoryAllocator;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ class DynamicMapExtension
     private boolean                 memoryOnly;
     private boolean                 forceDisk;
     private boolean                 closed;
-    private MemoryResourceInfo      memManager;
+    private IMemoryAllocator      memManager;
     private long                    memAvailable;
     private long                    memUsed;
     private long                    maxMemAvailable;
@@ -55,7 +55,7 @@ class DynamicMapExtension
     private DynamicMapIteratorImpl  valueIterator;
 
     public
-    DynamicMapExtension( MemoryResourceInfo theMemManager, boolean force2Disk )
+    DynamicMapExtension( IMemoryAllocator theMemManager, boolean force2Disk )
     {
         forceDisk = force2Disk;
         memManager = theMemManager;

@@ -5,7 +5,7 @@ import com.norbevia.xqe.data.types.DynamicMapKeyType;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.util.io.TempFileUtil;
-import com.soldavel.util.memory.MemoryResourceInfo;
+import com.norbevia.xqe.runtree.IMemoryAllocator;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public final class PreparedDynamicMap
     private boolean forceDisk;
     private boolean closed;
     
-    private MemoryResourceInfo memManager;
+    private IMemoryAllocator memManager;
     
     private long memAvailable;
     private long memUsed;
@@ -69,7 +69,7 @@ public final class PreparedDynamicMap
      * @param theForceDisk
      */
     
-    public PreparedDynamicMap(XDataContext theContext, MemoryResourceInfo theMemManager, boolean theForceDisk)
+    public PreparedDynamicMap(XDataContext theContext, IMemoryAllocator theMemManager, boolean theForceDisk)
     {
         forceDisk = theForceDisk;
         memManager = theMemManager;

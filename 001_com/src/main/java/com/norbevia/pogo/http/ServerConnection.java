@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -102,6 +103,12 @@ public abstract class ServerConnection {
     /** The body of the last response, or null before a request was sent. */
     public InputStream getInputStream() throws IOException {
         return mMethod == null ? null : mMethod.getResponseBodyAsStream();
+    }
+
+    /** A header of the last response (its Content-Type, say), or null when it has none. */
+    public String getResponseHeader(String name) {
+        Header header = mMethod == null ? null : mMethod.getResponseHeader(name);
+        return header == null ? null : header.getValue();
     }
 
     /** Ends the current request and hands the connection back to its owner, if any. */

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast;
 
 import com.norbevia.xqe.ast.checksum.ICheckSum;
 import com.norbevia.xqe.ast.checksum.ICheckSummable;
+import com.norbevia.xqe.ast.sql.util.SQLQueryNodeVisitor;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -351,6 +352,14 @@ public interface IXQEQueryNode extends QTEQueryNode, ICheckSummable, IXQEPersist
     public void writeFormattedText( StringBuilder aStringBuilder );
  
     public void writeFormattedText( IDataSourceCapabilities aDataSourceCapabilities, QueryFormatter aQueryFormatter );
+
+    /**
+     * Lets a SQL formatter visit this node. Only SQL nodes (SQLQueryNode) can be visited; any
+     * other node refuses.
+     */
+    public default void accept( SQLQueryNodeVisitor aVisitor, IDataSourceCapabilities aDataSourceCapabilities ) {
+        throw new UnsupportedOperationException( getNodeTypeName() );
+    }
 
     public void throwInternalError( String aMsg );
 

@@ -2408,7 +2408,7 @@ public class XQEMessageKeys {
 	public static final IMessageKey.Param1 ROL_CalculatedMemberDefinitionHasInvalidMUNs = new MessageKey1Param("ROL_CalculatedMemberDefinitionHasInvalidMUNs");
 	public static final IMessageKey.Param1 ROL_CalculatedMemberParentInvalidCubeNamePart = new MessageKey1Param("ROL_CalculatedMemberParentInvalidCubeNamePart");
 	public static final IMessageKey.Param1 ROL_CalculatedMemberParentInvalidIdentifier = new MessageKey1Param("ROL_CalculatedMemberParentInvalidIdentifier");
-	public static final IMessageKey.Param0 ROL_CalculatedMemberParentInvalidLevel = new MessageKey0Param("ROL_CalculatedMemberParentInvalidLevel");
+	public static final IMessageKey.Param1 ROL_CalculatedMemberParentInvalidLevel = new MessageKey1Param("ROL_CalculatedMemberParentInvalidLevel");
 	public static final IMessageKey.Param1 ROL_CalculatedMemberParentNotExist = new MessageKey1Param("ROL_CalculatedMemberParentNotExist");
 	public static final IMessageKey.Param0 ROL_CanOnlyCallGetPipelineIteratorOnce = new MessageKey0Param("ROL_CanOnlyCallGetPipelineIteratorOnce");
 	public static final IMessageKey.Param1 ROL_CannotFindIdentColumnForLevel = new MessageKey1Param("ROL_CannotFindIdentColumnForLevel");

@@ -516,7 +516,6 @@ public class AdminConsoleRequestMetrics extends MetricNotificationSupport
 	 */
 	private ObjectName proxyObjName = null;
 
-	@Override
 	protected void addProxy(String proxyName) {
 		try {
 			proxyObjName = new ObjectName(proxyName);

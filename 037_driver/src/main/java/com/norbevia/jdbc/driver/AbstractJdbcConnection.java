@@ -201,12 +201,12 @@ public abstract class AbstractJdbcConnection implements Connection {
         throw new SQLFeatureNotSupportedException("setCatalog");
     }
 
-    public void setClientInfo(String p0, String p1) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setClientInfo");
+    public void setClientInfo(String p0, String p1) throws SQLClientInfoException {
+        throw new SQLClientInfoException("setClientInfo is not supported", null);
     }
 
-    public void setClientInfo(Properties p0) throws SQLException {
-        throw new SQLFeatureNotSupportedException("setClientInfo");
+    public void setClientInfo(Properties p0) throws SQLClientInfoException {
+        throw new SQLClientInfoException("setClientInfo is not supported", null);
     }
 
     public void setHoldability(int p0) throws SQLException {

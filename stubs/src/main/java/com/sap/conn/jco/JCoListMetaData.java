@@ -7,4 +7,15 @@ public class JCoListMetaData extends JCoMetaData {
     public JCoListMetaData(String name) {
         super(name);
     }
+
+    public JCoListMetaData add(String fieldName, int type, int length, int decimal, String description,
+            JCoRecordMetaData recordMetaData) {
+        super.add(fieldName, type, length, decimal, description, recordMetaData);
+        return this;
+    }
+
+    public JCoListMetaData add(String fieldName, int type, int length) {
+        super.add(fieldName, type, length);
+        return this;
+    }
 }

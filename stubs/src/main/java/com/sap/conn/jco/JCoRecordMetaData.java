@@ -7,4 +7,15 @@ public class JCoRecordMetaData extends JCoMetaData {
     public JCoRecordMetaData(String name) {
         super(name);
     }
+
+    public JCoRecordMetaData add(String fieldName, int type, int length, int decimal, String description,
+            JCoRecordMetaData recordMetaData) {
+        super.add(fieldName, type, length, decimal, description, recordMetaData);
+        return this;
+    }
+
+    public JCoRecordMetaData add(String fieldName, int type, int length) {
+        super.add(fieldName, type, length);
+        return this;
+    }
 }

@@ -11,6 +11,8 @@ public abstract class OLAPEdgeDecoration extends AbstractOLAPDecoration
 {
     public static final String PROPERTY_IS_GROUPED_DECORTATION = "isGroupedDecoration";
     public static final String PROPERTY_NON_EMPTY = "nonEmpty";
+    public static final String PROPERTY_CONTAINER_DECORATION = "containerDecoration";
+    public static final String PROPERTY_ANCESTOR_QUERY_FOR_RAGGED = "ancestorQueryRequiredForRaggedMembers";
 
     public OLAPEdgeDecoration()
     {
@@ -79,6 +81,33 @@ public abstract class OLAPEdgeDecoration extends AbstractOLAPDecoration
         }
 
         return null;
+    }
+
+    /**
+     * The decoration this one is embedded in (not a tree parent), or null.
+     */
+    public void setContainerDecoration(OLAPHierarchyDecoration container) {
+        setPropertyValue(PROPERTY_CONTAINER_DECORATION, container);
+    }
+
+    public OLAPHierarchyDecoration getContainerDecoration() {
+        return (OLAPHierarchyDecoration) getPropertyValue(PROPERTY_CONTAINER_DECORATION);
+    }
+
+    public boolean isEmbeddedDecoration() {
+        return getContainerDecoration() != null;
+    }
+
+    /**
+     * Whether the members of a ragged hierarchy need their ancestors fetched; unset reads as
+     * false.
+     */
+    public void setAncestorQueryRequiredForRaggedMembers(boolean required) {
+        setPropertyValue(PROPERTY_ANCESTOR_QUERY_FOR_RAGGED, Boolean.valueOf(required));
+    }
+
+    public boolean getAncestorQueryRequiredForRaggedMembers() {
+        return Boolean.TRUE.equals(getPropertyValue(PROPERTY_ANCESTOR_QUERY_FOR_RAGGED));
     }
 
     public void setNonEmptyProperty(boolean nonEmpty) {

@@ -12,6 +12,7 @@ public class OLAPEmptyRowDecoration extends OLAPEdgeDecoration
     public static final String PROPERTY_RSAPIROWSET             = "rsapiRowSet";
     public static final String PROPERTY_HIERARCHY               = "hierarchy";
     public static final String PROPERTY_NEAREST_DATAITEM_REF    = "nearestReferencedDataItem";
+    public static final String PROPERTY_HIERARCHY_DECORATION    = "hierarchyDecoration";
 
     /**
      * Sub type values for setSubType; nothing here checks that a stored sub type is one of these.
@@ -67,6 +68,19 @@ public class OLAPEmptyRowDecoration extends OLAPEdgeDecoration
     public IHierarchy getHierarchy()
     {
         return (IHierarchy) getPropertyValue(PROPERTY_HIERARCHY);        
+    }
+
+    /**
+     * The hierarchy decoration whose empty header or footer this decoration stands for.
+     */
+    public void setHierarchyDecoration(OLAPHierarchyDecoration hierarchyDeco)
+    {
+        setPropertyValue(PROPERTY_HIERARCHY_DECORATION, hierarchyDeco);
+    }
+
+    public OLAPHierarchyDecoration getHierarchyDecoration()
+    {
+        return (OLAPHierarchyDecoration) getPropertyValue(PROPERTY_HIERARCHY_DECORATION);
     }
 
     public int getSubType()

@@ -2,9 +2,20 @@ package com.norbevia.xqe.ast.localprocessing;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
+import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
 {
@@ -12,6 +23,14 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
     public static final String PROPERTY_DATAITEM_REF   = "referencedDataItem";
     public static final String PROPERTY_ORIGINAL_DECORATION = "originalDecoration";
     public static final String PROPERTY_TARGET_SET = "targetSet";
+    public static final String PROPERTY_LEVELS = "levels";
+    public static final String PROPERTY_ASSOCIATED_DATAITEM_INDICES = "associatedDataItemIndices";
+    public static final String PROPERTY_ASSOCIATED_DECORATIONS_SAME_HIER = "associatedDecorationsSameHier";
+    public static final String PROPERTY_ASSOCIATED_DECORATIONS_DIFF_HIER = "associatedDecorationsDiffHier";
+    public static final String PROPERTY_ALTERNATE_DECORATIONS = "alternateDecorations";
+    public static final String PROPERTY_EMBEDDED_DECORATIONS = "embeddedDecorations";
+    public static final String PROPERTY_CONTEXT_FOR_NESTED_LEVEL_DECO = "isContextForNestedLevelDeco";
+    public static final String PROPERTY_NESTING_SAME_HIER_EMPTY_SET = "nestingSameHierEmptySet";
     
 
     /**
@@ -98,6 +117,214 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
     		setPropertyValue(PROPERTY_TARGET_SET, targetSet);
     }
     
+    /**
+     * The projected levels of the decorated set; an empty set is created on first use.
+     */
+    @SuppressWarnings("unchecked")
+    public Set<ILevel> getLevelsProperty()
+    {
+        Set<ILevel> levels = (Set<ILevel>) getPropertyValue(PROPERTY_LEVELS);
+        if (levels == null)
+        {
+            levels = new LinkedHashSet<ILevel>();
+            setPropertyValue(PROPERTY_LEVELS, levels);
+        }
+        return levels;
+    }
+
+    public void addLevelsProperty(Collection<ILevel> levels)
+    {
+        getLevelsProperty().addAll(levels);
+    }
+
+    /**
+     * The indices of the data items associated with this decoration, by the id of their rowset, or
+     * null when there are none.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<Integer, List<Integer>> getAssociatedDataItemIndices()
+    {
+        return (Map<Integer, List<Integer>>) getPropertyValue(PROPERTY_ASSOCIATED_DATAITEM_INDICES);
+    }
+
+    public void addAssociatedDataItemIndex(int rowsetId, int dataItemIndex)
+    {
+        Map<Integer, List<Integer>> indices = getAssociatedDataItemIndices();
+        if (indices == null)
+        {
+            indices = new LinkedHashMap<Integer, List<Integer>>();
+            setPropertyValue(PROPERTY_ASSOCIATED_DATAITEM_INDICES, indices);
+        }
+        List<Integer> rowsetIndices = indices.get(rowsetId);
+        if (rowsetIndices == null)
+        {
+            rowsetIndices = new ArrayList<Integer>();
+            indices.put(rowsetId, rowsetIndices);
+        }
+        if (!rowsetIndices.contains(dataItemIndex))
+        {
+            rowsetIndices.add(dataItemIndex);
+        }
+    }
+
+    public void addAssociatedDataItemIndices(Map<Integer, List<Integer>> indices)
+    {
+        if (indices != null)
+        {
+            for (Map.Entry<Integer, List<Integer>> entry : indices.entrySet())
+            {
+                for (Integer index : entry.getValue())
+                {
+                    addAssociatedDataItemIndex(entry.getKey(), index);
+                }
+            }
+        }
+    }
+
+    /**
+     * The decorations (of other sets of the same hierarchy) that provide context to this one.
+     */
+    @SuppressWarnings("unchecked")
+    public List<OLAPHierarchyDecoration> getAssociatedDecorationsSameHier()
+    {
+        return (List<OLAPHierarchyDecoration>) getPropertyValue(PROPERTY_ASSOCIATED_DECORATIONS_SAME_HIER);
+    }
+
+    public void setAssociatedDecorationsSameHier(List<OLAPHierarchyDecoration> decorations)
+    {
+        setPropertyValue(PROPERTY_ASSOCIATED_DECORATIONS_SAME_HIER, decorations);
+    }
+
+    /**
+     * The decorations of sets of other hierarchies that provide context to this one.
+     */
+    @SuppressWarnings("unchecked")
+    public List<OLAPHierarchyDecoration> getAssociatedDecorationsDiffHier()
+    {
+        return (List<OLAPHierarchyDecoration>) getPropertyValue(PROPERTY_ASSOCIATED_DECORATIONS_DIFF_HIER);
+    }
+
+    public void setAssociatedDecorationsDiffHier(List<OLAPHierarchyDecoration> decorations)
+    {
+        setPropertyValue(PROPERTY_ASSOCIATED_DECORATIONS_DIFF_HIER, decorations);
+    }
+
+    /**
+     * All associated decorations: those of the same hierarchy, then those of other hierarchies.
+     */
+    public List<OLAPHierarchyDecoration> getAssociatedDecorations()
+    {
+        List<OLAPHierarchyDecoration> decorations = new ArrayList<OLAPHierarchyDecoration>();
+        if (getAssociatedDecorationsSameHier() != null)
+        {
+            decorations.addAll(getAssociatedDecorationsSameHier());
+        }
+        if (getAssociatedDecorationsDiffHier() != null)
+        {
+            decorations.addAll(getAssociatedDecorationsDiffHier());
+        }
+        return decorations;
+    }
+
+    /**
+     * Where this decoration takes the place of the given one, the decorations associated with it
+     * are pointed at this one instead.
+     */
+    public void updateAssociatedDecorations(OLAPHierarchyDecoration replaced)
+    {
+        for (OLAPHierarchyDecoration deco : getAssociatedDecorations())
+        {
+            for (List<OLAPHierarchyDecoration> list : Arrays.asList(deco.getAssociatedDecorationsSameHier(),
+                                                                    deco.getAssociatedDecorationsDiffHier()))
+            {
+                if (list != null && list.contains(replaced))
+                {
+                    list.set(list.indexOf(replaced), this);
+                }
+            }
+        }
+    }
+
+    /**
+     * Other decorations of the same rowset this one stands for (the original decoration of each
+     * is this one), or null.
+     */
+    @SuppressWarnings("unchecked")
+    public List<OLAPHierarchyDecoration> getAlternateDecorationsProperty()
+    {
+        return (List<OLAPHierarchyDecoration>) getPropertyValue(PROPERTY_ALTERNATE_DECORATIONS);
+    }
+
+    /**
+     * The calculation decorations embedded in this one (not children: their container is this
+     * decoration), or null.
+     */
+    @SuppressWarnings("unchecked")
+    public List<OLAPHierarchyCalculationDecoration> getEmbeddedDecorationsProperty()
+    {
+        return (List<OLAPHierarchyCalculationDecoration>) getPropertyValue(PROPERTY_EMBEDDED_DECORATIONS);
+    }
+
+    public void addEmbeddedDecoration(OLAPHierarchyCalculationDecoration deco)
+    {
+        List<OLAPHierarchyCalculationDecoration> decorations = getEmbeddedDecorationsProperty();
+        if (decorations == null)
+        {
+            decorations = new ArrayList<OLAPHierarchyCalculationDecoration>();
+            setPropertyValue(PROPERTY_EMBEDDED_DECORATIONS, decorations);
+        }
+        decorations.add(deco);
+    }
+
+    /**
+     * Marks this decoration as the context of a nested level decoration.
+     */
+    public void setIsContextForNestedLevelDeco(boolean isContext)
+    {
+        setPropertyValue(PROPERTY_CONTEXT_FOR_NESTED_LEVEL_DECO, Boolean.valueOf(isContext));
+    }
+
+    public boolean isContextForNestedLevelDeco()
+    {
+        return Boolean.TRUE.equals(getPropertyValue(PROPERTY_CONTEXT_FOR_NESTED_LEVEL_DECO));
+    }
+
+    /**
+     * Whether a set of this decoration's hierarchy nested in the decorated set turned out empty
+     * (it projects no level of the hierarchy, so its decoration was dropped).
+     */
+    public boolean isNestingSameHierEmptySet()
+    {
+        return Boolean.TRUE.equals(getPropertyValue(PROPERTY_NESTING_SAME_HIER_EMPTY_SET));
+    }
+
+    /**
+     * Called for a set whose decoration was dropped: the decoration of the closest enclosing set
+     * of the same hierarchy is flagged as nesting an empty set of its own hierarchy.
+     */
+    public static void ifRequiredFlagDecorationNestingSameHierEmptySet(AbstractMDXSet emptySet)
+    {
+        MDXHierInfo hierInfo = emptySet.getHierarchyInfo();
+        if (hierInfo.getNumProjectedHierarchies() == 0)
+        {
+            return;
+        }
+        IHierarchy hierarchy = hierInfo.getProjectedHierarchy(0);
+        for (IXQEQueryNode node = emptySet.getParent(); node != null; node = node.getParent())
+        {
+            if (node instanceof AbstractMDXSet)
+            {
+                AbstractMDXSet set = (AbstractMDXSet) node;
+                OLAPHierarchyDecoration deco = set.getOLAPHierarchyDecorationProperty();
+                if (deco != null && set.getHierarchyInfo().projectsHierarchy(hierarchy))
+                {
+                    deco.setPropertyValue(PROPERTY_NESTING_SAME_HIER_EMPTY_SET, Boolean.TRUE);
+                    return;
+                }
+            }
+        }
+    }
+
     public void setTagType(String type)
     {
     	setPropertyValue("tagTypeReq", type);

@@ -9,6 +9,7 @@ import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.data.values.ValueState;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.MultiRequestContext;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.masterdetail.MasterDetailProvider;
 import com.norbevia.xqe.query.parameters.Parameter;
 import com.norbevia.xqe.query.parameters.Parameters;
@@ -116,7 +117,7 @@ public class MFParamValue extends MFAbstractFunction
 			isMasterDetail = mdProvider.isSameParameterInMasterQuery(argParameterName,queryName); 
 		}
 
-		String parameterName = parameters.getParameterName(argParameterName, queryName, isMasterDetail,theFunctionNode.getPlanningEnvironment());
+		String parameterName = parameters.getParameterName(argParameterName, queryName, isMasterDetail,(PlanningEnvironment)theFunctionNode.getPlanningEnvironment());
 		Parameter param = parameters.getParameter(parameterName);
 		if (param == null) {
 			// If not found in local query check global scope.

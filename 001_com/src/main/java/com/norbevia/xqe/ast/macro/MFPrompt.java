@@ -317,7 +317,7 @@ public class MFPrompt extends MFAbstractFunction
         }
 
         // Manipulate promptName so it is unique across the runtime
-        String parameterName = parameters.getParameterName(promptName, queryName, isMasterDetail, theFunctionNode.getPlanningEnvironment());
+        String parameterName = parameters.getParameterName(promptName, queryName, isMasterDetail, (PlanningEnvironment) theFunctionNode.getPlanningEnvironment());
         Parameter param = parameters.getParameter(parameterName);
 
         // Check for parameter has been set by residual query or prerequest execution as a global.

@@ -21,7 +21,7 @@ public class MXArrayLiteral extends MXMacroLiteral {
     /**
      * Execute each child node and collect the results, in order, into an MXArray.
      */
-    IValue executeImpl(XDataContext context) throws MacroException {
+    protected IValue executeImpl(XDataContext context) throws MacroException {
         
         MXArray n = new MXArray();
         

@@ -15,7 +15,7 @@ public class MXObjectLiteral extends MXMacroLiteral
     }
 
     @Override
-	IValue executeImpl(XDataContext context) throws MacroException
+	protected IValue executeImpl(XDataContext context) throws MacroException
 	{
     	context.getMacroContext();
     	MXObject n = new MXObject(); // this is also a value

@@ -258,9 +258,8 @@ public class MacroMetadataContextAccessor {
     protected static void throwIfNotFound(Object contextObject, String value, String piece) {
         if (value == null && piece.endsWith(STR_SPLIT_REF)) {
             if (contextObject instanceof IMetadata && piece.equals(STR_PARENT + STR_SPLIT_REF)) {
-                throw new XQERuntimeException(XQEMessageKeys.MSR_ParentSplitRefNotFound, new Object[] {
-                    ((IMetadata) contextObject).getName()
-                });
+                throw new XQERuntimeException(XQEMessageKeys.MSR_ParentSplitRefNotFound,
+                    ((IMetadata) contextObject).getName());
             } else {
                 throw new XQERuntimeException(XQEMessageKeys.MSR_SplitRefNotFound);
             }

@@ -4,16 +4,18 @@ import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.types.DoubleType;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.IValue;
+import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.parameters.Parameter;
 import com.norbevia.xqe.query.parameters.ParameterValueItem;
 import com.norbevia.xqe.query.parameters.ParameterValues;
 import com.norbevia.xqe.query.parameters.Parameters;
-import com.norbevia.xqe.query.parameters.SimpleParameterValueItem;
+import com.norbevia.xqe.query.parameters.V5ParameterValueItem;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
 import com.norbevia.xqe.util.UniqueNameParser;
 import com.norbevia.xqe.util.UniqueNameParserException;
+import com.norbevia.xqemoser.MoserParameterUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -312,6 +314,28 @@ public class MacroPromptUtils
     }
 
     /**
+     * As getParameterPromptValues(param, contextParams); when the data module of the request can
+     * provide the parameter (dataModules), its values are copied into the context parameter
+     * first.
+     */
+    public static IValue[] getParameterPromptValues(Parameter param,
+                                                    Parameters contextParams,
+                                                    boolean dataModules,
+                                                    IPlanningEnvironment env)
+    {
+        // A parameter the data module of the request provides gets the module's values first.
+        if (dataModules)
+        {
+            Parameter paramFromCxt = contextParams.getParameter(param.getName());
+            if (paramFromCxt != null)
+            {
+                MoserParameterUtil.cloneParameterValues(paramFromCxt, env, true);
+            }
+        }
+        return getParameterPromptValues(param, contextParams);
+    }
+
+    /**
      * This function returns the set of values for the parameter passed. If the
      * parameter is missing from the context, has invalid values, or has no
      * values while not optional, it is registered as unresolved and null is
@@ -390,8 +414,8 @@ public class MacroPromptUtils
                         new ArrayList<ParameterValueItem>();
         for (int i = 0; i < valueItems.size(); i++)
         {
-            SimpleParameterValueItem valueItem =
-                            (SimpleParameterValueItem) valueItems.get(i);
+            V5ParameterValueItem valueItem =
+                            (V5ParameterValueItem) valueItems.get(i);
             String userValue = valueItem.getInternalValue();
             // A null internal value is kept unchanged and still counts as valid.
             if (userValue != null) // value could be null like in optional MUN
@@ -408,7 +432,8 @@ public class MacroPromptUtils
             newValueItems.add(valueItem);
         }
         // The list is rebuilt from the same item objects, so order and count are preserved.
-        param.setParameterValueItems(newValueItems);
+        param.clearParameterValueItems();
+        param.getParameterValueItems().addAll(newValueItems);
         return true;
     }
 

@@ -1105,4 +1105,12 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 	public String[] getContextNames() {
 		return (String[]) getPropertyValue(PROP_CONTEXT_DATAITEMS);
 	}
+
+	/**
+	 * The hierarchies of the sets this set projects: those of the set itself, unless a set that
+	 * passes on the projection of its first child (such as MDXSubset) says otherwise.
+	 */
+	public MDXHierInfo getHierarchyInfoForProjectedSets() {
+		return getHierarchyInfo();
+	}
 }

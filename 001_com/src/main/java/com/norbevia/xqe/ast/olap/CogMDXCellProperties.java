@@ -49,7 +49,7 @@ public final class CogMDXCellProperties extends AbstractMDXValueExpression
 		return CellProperties.Parameter.values().length;
 	}
 
-	public void writeFormattedText(StringBuffer buffer)
+	public void writeFormattedText(StringBuilder buffer)
 	{
 		buffer.append("CELLPROPERTIES");
 		buffer.append("(");

@@ -200,12 +200,12 @@ public final class CogMDXForecast extends MDXRank {
     }
     
     /**
-     * Writes the string representation of this item by appending it to the supplied StringBuffer.
+     * Writes the string representation of this item by appending it to the supplied StringBuilder.
      * Children of type 1089 are left out of the argument list.
      * 
-     * @param buffer StringBuffer to which the string representation should be appended
+     * @param buffer StringBuilder to which the string representation should be appended
      */
-    public void writeFormattedText(StringBuffer buffer) {
+    public void writeFormattedText(StringBuilder buffer) {
        buffer.append("FORECAST");
        buffer.append("(");
         

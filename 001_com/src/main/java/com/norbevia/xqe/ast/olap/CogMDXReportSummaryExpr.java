@@ -285,6 +285,18 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
         return false;
     }
 
+    /**
+     * A summary expression that has become a calculated member must carry its hierarchy
+     * decoration by now; an internal error otherwise.
+     */
+    public void throwOnInvalidDecoration()
+    {
+        if (getOLAPHierarchyDecorationProperty() == null)
+        {
+            throwInternalError("CogMDXReportSummaryExpr without OLAPHierarchyDecoration"); //$NON-NLS-1$
+        }
+    }
+
 	
     public List<AbstractMDXNode> getDescendantsOfTypes(int[] types, 
     		boolean checkCMDefs, boolean checkNSDefs, boolean checkSADefs, boolean ignoreTNOps, boolean includeSelf)

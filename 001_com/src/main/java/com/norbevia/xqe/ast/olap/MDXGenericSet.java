@@ -184,6 +184,13 @@ public class MDXGenericSet extends AbstractMDXSetOperator {
 
 	private final static class MyVelocityLogger implements LogSystem {
 		/**
+		 * Nothing to set up: messages go to the XQE logger.
+		 */
+		@Override
+		public void init(org.apache.velocity.runtime.RuntimeServices runtimeServices) {
+		}
+
+		/**
 		 * no language support
 		 */
 		@Override

@@ -398,7 +398,7 @@ public class SQLFunction extends SQLAbstractFunction {
         return CAPABILITY_PREFIX + getFunctionName();
     }
 
-    public void delimitName(IDataSourceCapabilities caps, StringBuilder buffer, String name) {
+    public static void delimitName(IDataSourceCapabilities caps, StringBuilder buffer, String name) {
         String pattern = caps.getIdentifierQuoteString();
         // With no identifier quote string the name is written as it is; otherwise the quote goes
         // on both sides of it.

@@ -361,6 +361,14 @@ public class SQLIdentifier extends SQLExpression {
     }
 
     /**
+     * Appends the name to the buffer, delimited with the identifier quote string of the data
+     * source (as SQLFunction does), without the quoting of names with spaces done for planning.
+     */
+    public static void delimitName(IDataSourceCapabilities capabilities, StringBuilder buffer, String name) {
+        delimitName(buffer, name, capabilities.getIdentifierQuoteString(), false);
+    }
+
+    /**
      * Create a delimited string.
      * 
      * @param buffer

@@ -418,6 +418,13 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		return pattern;
 	}
 
+	/**
+	 * Called by a formatter once it has written the node; the pattern is looked up anew for every
+	 * getPattern call, so this node keeps no pattern to drop.
+	 */
+	public void clearPatternCache() {
+	}
+
 	protected String getKey() {
 		// Subclasses that use getPattern must override this.
 		throw new UnsupportedOperationException();

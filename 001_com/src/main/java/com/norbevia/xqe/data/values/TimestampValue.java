@@ -32,6 +32,10 @@ public class TimestampValue extends DateTimeValue{
     public static final Pattern PATTERN = Pattern
        .compile("[0-9]{1,4}+-[0-9]{1,2}+-[0-9]{1,2}+((\\s|T)[0-9]{1,2}+:[0-9]{1,2}+:[0-9]{1,2}+(\\.[0-9]{1,9}+)?)?");
 
+    public static Pattern getPattern() {
+        return PATTERN;
+    }
+
     /**
      * Create a new <code>TimestampValue</code>.
      * @param aDataType the data type of the <code>TimestampValue</code>

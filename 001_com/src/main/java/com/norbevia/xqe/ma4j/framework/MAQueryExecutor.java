@@ -392,7 +392,7 @@ public class MAQueryExecutor extends MAObjectBrowser
               {
                   // if it has a child, reduce the complexity by fetching only the first one and using it to
                   //recurse.
-                  Node firstNode = child.elements().get(0);
+                  Node firstNode = (Node) child.elements().get(0);
                   responseTreeWalker(firstNode, pathNodeMap);
               }
           }

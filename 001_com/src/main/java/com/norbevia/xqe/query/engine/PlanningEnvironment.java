@@ -184,6 +184,14 @@ public class PlanningEnvironment
         return pac;
     }
     
+    /**
+     * The Content Manager name of the data source the MA query runs against (null when none is set).
+     */
+    public String getDataSourceName()
+    {
+        return dataSource == null ? null : dataSource.getCMDataSourceName();
+    }
+
     public OLAPDecorationRulesFactory getRuleFactory()
     {
         return ruleFactory;

@@ -1,5 +1,8 @@
 package com.norbevia.xqe.query.parameters;
 
+import com.norbevia.xqe.ast.IXQEPersist;
+import com.norbevia.xqe.ast.XQEPersistContext;
+import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.v5.utils.SimpleSaxParser;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -26,7 +29,7 @@ import org.dom4j.Element;
  * renamed by getParameterName with a "$" and the query name, so one source name can appear under
  * several keys.
  */
-public class Parameters extends HashMap<String, Parameter>
+public class Parameters extends HashMap<String, Parameter> implements IXQEPersist
 {   
    
 	public static final long serialVersionUID = 1L;
@@ -636,6 +639,36 @@ public class Parameters extends HashMap<String, Parameter>
    }
 
    /**
+    * True when a parameter holds a null value.
+    */
+   public boolean containsParameterWithNullValue()
+   {
+      for (Parameter parameter : this.values())
+      {
+         if (parameter.getParameterValueItems().hasNullValue())
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
+    * True when a parameter's values are inverted (the values not to match).
+    */
+   public boolean containsParameterWithInvertedValue()
+   {
+      for (Parameter parameter : this.values())
+      {
+         if (parameter.getInvert())
+         {
+            return true;
+         }
+      }
+      return false;
+   }
+
+   /**
     * True when a parameter holds a null value or was explicitly given no value (nil).
     */
    public boolean containsParameterWithNullOrNilValue()
@@ -727,5 +760,40 @@ public class Parameters extends HashMap<String, Parameter>
       
       return bRet;
    }   
+
+   /**
+    * Writes each parameter under its key (the pname), since a detail query's key can differ
+    * from the parameter's own name.
+    */
+   @Override
+   public void persist(XQEPersistContext ctx, String optionalName)
+   {
+      if (ctx.beginElement(this, optionalName, -1))
+      {
+         for (Map.Entry<String, Parameter> entry : this.entrySet())
+         {
+            ctx.elementProperty(entry.getKey(), entry.getValue());
+         }
+         ctx.endElement();
+      }
+   }
+
+   @Override
+   public void restore(XQERestoreContext ctx, Element node)
+   {
+      List<Element> children = node.elements();
+      for (Element child : children)
+      {
+         if (!child.getNamespace().getURI().isEmpty())
+         {
+            Parameter parameter = (Parameter) ctx.elementValue(child);
+            String key = child.attributeValue(STRING_PNAME);
+            if (parameter != null)
+            {
+               this.put(key != null ? key : parameter.getName(), parameter);
+            }
+         }
+      }
+   }
 
 }

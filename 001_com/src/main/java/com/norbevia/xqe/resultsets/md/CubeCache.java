@@ -535,6 +535,14 @@ public class CubeCache extends ResultSetValue implements ICubeResultSet
     }
     
     /**
+     * Returns a copy of the tuple (of its own type, with copies of its members), or null for null.
+     */
+    public static ITuple cloneTuple(ITuple aTuple)
+    {
+        return aTuple == null ? null : (ITuple) aTuple.copy();
+    }
+
+    /**
      * Determines whether mock logging is enabled.
      * 
      * @param environment

@@ -521,7 +521,7 @@ public class XMAGenerateMemberResponse extends XMANode {
           level = hierarchy.getLevel(0);
         }
       }else {
-        if (DataSourceTypeEnum.isSAPBW(cube.getDatasource().getInterface())) {
+        if (DataSourceTypeEnum.isSAPBW(cube.getModelDataSource().getInterface())) {
             hierarchy = dimension.getHierarchy(hierarchyUName, keyDate);
         } else {
           hierarchy = dimension.getHierarchy(hierarchyUName);

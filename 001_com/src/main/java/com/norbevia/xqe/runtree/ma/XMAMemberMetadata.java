@@ -69,7 +69,7 @@ public class XMAMemberMetadata extends XMAGenerateMemberResponse
 	        throw new XQERuntimeException(XQEMessageKeys.PLN_MAQueryFailed, Integer.toString(nodeID));
         }
         
-        ExecutionEnvironment exeEnvironment = dataContext.getEnvironment();
+        ExecutionEnvironment exeEnvironment = (ExecutionEnvironment) dataContext.getEnvironment();
         // The node id is set on the context before any provider call so errors and traces raised
         // below are attributed to this node.
         dataContext.setNodeId(getId());
@@ -234,7 +234,7 @@ public class XMAMemberMetadata extends XMAGenerateMemberResponse
         Iterator<IDynamicField> fieldIter = memberRecord.getDynamicFieldIterator();
         
         // For Essbase the member name is used as the business key.
-        if (DataSourceTypeEnum.isEssbase(cube.getDatasource().getInterface()))
+        if (DataSourceTypeEnum.isEssbase(cube.getModelDataSource().getInterface()))
         {
             StringValue value = DataValueFactory.createStringValue();
             value.set(memberRecord.getName());
@@ -248,7 +248,7 @@ public class XMAMemberMetadata extends XMAGenerateMemberResponse
             StringField field = (StringField)fieldIter.next();
             // For SAP BW the business key comes from the SAP_BUSINESS_KEY field, which is also
             // kept as an ordinary property.
-            if(DataSourceTypeEnum.isSAPBW(cube.getDatasource().getInterface()) && field.getName().equals("SAP_BUSINESS_KEY"))
+            if(DataSourceTypeEnum.isSAPBW(cube.getModelDataSource().getInterface()) && field.getName().equals("SAP_BUSINESS_KEY"))
             {
                 StringValue value = DataValueFactory.createStringValue();
                 value.set(field.stringValue());
@@ -272,7 +272,7 @@ public class XMAMemberMetadata extends XMAGenerateMemberResponse
         // Get the dataSource
         Map<String,Object> metadataProps = new Flat3Map();
         metadataProps.put(ATTRIBUTE_CATALOG, getCatalog());
-        IDataSource dataSource = env.getExecutionEnvironment().getDataSource(dataSourceName,metadataProps);
+        IDataSource dataSource = env.getExecutionEnvironment().getOrAddDataSource(dataSourceName, null, null, metadataProps);
         setDataSource(dataSource);
     }
     

@@ -8,10 +8,10 @@ import com.norbevia.xqe.ast.olap.MDXDimensionProperties;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
-import com.norbevia.xqe.metadata.IDatasource;
+import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.runtree.ma.XMAGenerateMemberResponse;
+import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.querytemplates.AncestorQuery;
 import com.norbevia.xqe.runtree.olap.querytemplates.CustomQueryFactory;
@@ -38,7 +38,7 @@ public class ConvertMAMunQueryToGetLogicalPart extends ConvertMAMunQueryToV5Quer
         //get the member collection
         MACollection memberCollection = getMemberCollection( node );
 
-        IDatasource dataSource = environment.getMADataSource();
+        IModelDataSource dataSource = environment.getMADataSource();
         // Relies on BindMAMetadataItem having set the MA data source on the environment.
         ICube cube = dataSource.getCube();
 
@@ -91,7 +91,7 @@ public class ConvertMAMunQueryToGetLogicalPart extends ConvertMAMunQueryToV5Quer
         }
 
         XQETrace trace = environment.getTrace();
-        IDatasource queryDataSource = environment.getMADataSource();
+        IModelDataSource queryDataSource = environment.getMADataSource();
 
         // SAP BW and Essbase get members through a metadata query, so the MDX path is skipped for
         // them.

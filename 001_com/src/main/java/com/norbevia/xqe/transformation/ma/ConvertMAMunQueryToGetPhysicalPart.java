@@ -7,10 +7,10 @@ import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
-import com.norbevia.xqe.metadata.IDatasource;
+import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.runtree.ma.XMAGenerateMemberResponse;
+import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5.util.V5SubQueryBuilder;
 import com.norbevia.xqe.util.UniqueNameGenerator;
@@ -137,7 +137,7 @@ public class ConvertMAMunQueryToGetPhysicalPart extends ConvertMAMunQueryToV5Que
             // outermost level and the last part ends up innermost in the filter chain.
             for (String businessKey : logicalParts) {
                 // in case of SAPBW, we need to create a new businessKey (joining the hierarchy's uniquename and the member).
-                IDatasource queryDataSource = environment.getMADataSource();
+                IModelDataSource queryDataSource = environment.getMADataSource();
                 
                 // For SAP BW sources the business key is the hierarchy's unique name joined with
                 // the member's unique name, not the raw logical part.

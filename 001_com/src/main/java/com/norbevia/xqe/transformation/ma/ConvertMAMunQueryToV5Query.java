@@ -8,7 +8,7 @@ import com.norbevia.xqe.ast.maExp.MASimpleNode;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
-import com.norbevia.xqe.runtree.ma.XMAGenerateMemberResponse;
+import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.provider.SetRestricationsForMAQuery;
 

@@ -10,7 +10,7 @@ import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.runtree.ma.XMAGenerateMemberResponse;
+import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.ArrayList;

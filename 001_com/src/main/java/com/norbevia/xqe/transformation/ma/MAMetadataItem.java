@@ -24,6 +24,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.util.UniqueNameGenerator;
 import com.norbevia.xqe.util.UniqueNameParser;
 
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.commons.lang.StringUtils;
@@ -195,7 +196,7 @@ public class MAMetadataItem {
 		}
 
 		// Now search for a variable in a cube
-		Iterator<ICube> cubeIter = planningEnvironment.getMetadataConnection().getCubes().iterator();
+		Iterator<ICube> cubeIter = Arrays.asList(planningEnvironment.getMetadataConnection().getCubes()).iterator();
 		while (cubeIter.hasNext()) {
 			ICube aCube = cubeIter.next();
 			Iterator<IVariable> variables = aCube.getVariables().iterator();

@@ -3,7 +3,7 @@ package com.norbevia.xqe.transformation.ma;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
-import com.norbevia.xqe.metadata.IDatasource;
+import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -43,7 +43,7 @@ abstract public class WithSingleStartAt extends ConvertMAQuerytoV5Query {
         {
             // not done for Essbase and SAP BW because they use a metadata
             // query to get to their members
-            IDatasource queryDataSource = environment.getMADataSource();
+            IModelDataSource queryDataSource = environment.getMADataSource();
             // Without an MA data source the provider check is skipped and the condition passes.
             if (queryDataSource != null)
             {

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
+import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -122,7 +123,7 @@ public final class InjectReportQueries extends Transformation
     
     private ReportSpec retrieveReportSpec(String modelPath, PlanningEnvironment environ)
     {
-        IRequestEnvironment reqEnv = environ.getRequestEnvironment();
+        RequestEnvironment reqEnv = environ.getRequestEnvironment();
         ReportService reportService = reqEnv.getReportService();
         // Fetches the specification for the model path, which here is the report's path.
         ReportServiceResponse response = reportService.getSpecification(modelPath, null);

@@ -401,7 +401,7 @@ public abstract class FlintUtils
     {
         Configuration hadoopConf = new Configuration();
         // Makes the "file" scheme use the raw local file system.
-        hadoopConf.set("fs.file.impl", "shaded.org.apache.hadoop.fs.RawLocalFileSystem");
+        hadoopConf.set("fs.file.impl", "org.apache.hadoop.fs.RawLocalFileSystem");
         // Makes the configuration load its resources now, so copies start from loaded properties.
         hadoopConf.size();
         return hadoopConf;

@@ -417,7 +417,7 @@ public class CSQueryStrategy extends QueryStrategy
          }
          else
          {
-            formatId = FormatService.getInstance().registerFormatString(measureFormat, FormatParserType.V5);
+            formatId = FormatService.getInstance().registerV5Format(measureFormat, getInfoData().getLocale());
          }
          value.setFormatId(formatId);
          value.set(d);
@@ -599,8 +599,8 @@ public class CSQueryStrategy extends QueryStrategy
                            }
                            else
                            {
-                              formatId = FormatService.getInstance().registerFormatString
-                              (measureFormat,FormatParserType.V5);
+                              formatId = FormatService.getInstance().registerV5Format
+                              (measureFormat, getInfoData().getLocale());
                            }
                            value.setFormatId(formatId);
                            value.set(data);

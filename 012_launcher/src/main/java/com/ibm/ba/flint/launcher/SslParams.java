@@ -93,4 +93,52 @@ public class SslParams {
         this.trustStoreType = storeType;
         return this;
     }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    /** Builds the parameters one setting at a time; the store types and manager types keep the JVM's defaults. */
+    public static class Builder {
+        private final SslParams params = new SslParams();
+
+        public Builder setProtocol(String protocol) {
+            params.protocol = protocol;
+            return this;
+        }
+
+        public Builder setAllowedCiphers(String allowedCiphers) {
+            params.allowedCiphers = allowedCiphers;
+            return this;
+        }
+
+        public Builder setKeyStorePath(String keyStorePath) {
+            params.keyStorePath = keyStorePath;
+            return this;
+        }
+
+        public Builder setKeyStorePassword(String keyStorePassword) {
+            params.keyStorePassword = keyStorePassword;
+            return this;
+        }
+
+        public Builder setTrustStorePath(String trustStorePath) {
+            params.trustStorePath = trustStorePath;
+            return this;
+        }
+
+        public Builder setTrustStorePassword(String trustStorePassword) {
+            params.trustStorePassword = trustStorePassword;
+            return this;
+        }
+
+        public Builder setRequiresClientAuth(boolean requiresClientAuth) {
+            params.requiresClientAuth = requiresClientAuth;
+            return this;
+        }
+
+        public SslParams build() {
+            return params;
+        }
+    }
 }

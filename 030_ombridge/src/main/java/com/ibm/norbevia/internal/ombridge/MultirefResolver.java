@@ -77,7 +77,7 @@ public class MultirefResolver {
 			return;
 		}
 
-		for (Element e : el.elements()) {
+		for (Element e : (java.util.List<Element>) el.elements()) {
 			String id = e.attributeValue("id");
 			if (id != null && id.length() != 0) {
 				if (ids == null) {
@@ -113,7 +113,7 @@ public class MultirefResolver {
 	 * walked again here.
 	 */
 	private void resolveHref(Element el) {
-		for (Element child : el.elements()) {
+		for (Element child : (java.util.List<Element>) el.elements()) {
 			resolveHref(child);
 		}
 
@@ -150,11 +150,11 @@ public class MultirefResolver {
 	 */
 	private static void copyContent(Element from, Element to) {
 		to.clearContent();
-		for (Node node : from.content()) {
+		for (Node node : (java.util.List<Node>) from.content()) {
 			to.add((Node) node.clone());
 		}
 
-		for (Attribute attr : from.attributes()) {
+		for (Attribute attr : (java.util.List<Attribute>) from.attributes()) {
 			org.dom4j.QName name = attr.getQName();
 			// The id is skipped so the copy doesn't duplicate the multiRef's identity.
 			if (name.getName().equals("id") || name.equals(SOAPENC_ROOT)) {
@@ -178,7 +178,7 @@ public class MultirefResolver {
 
 		// Nested hrefs inside the multiRef are resolved before it is first copied, so every copy
 		// gets full content. A multiRef that refers back to itself recurses without end.
-		for (org.dom4j.Element el : elId.elements()) {
+		for (org.dom4j.Element el : (java.util.List<org.dom4j.Element>) elId.elements()) {
 			resolveHref(el);
 		}
 

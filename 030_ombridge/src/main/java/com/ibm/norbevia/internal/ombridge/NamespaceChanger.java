@@ -45,7 +45,7 @@ public class NamespaceChanger extends VisitorSupport {
 		}
 		// Replacing a declaration while looping over the list assumes additionalNamespaces returns
 		// a copy.
-		for (Namespace tns : el.additionalNamespaces()) {
+		for (Namespace tns : (java.util.List<Namespace>) el.additionalNamespaces()) {
 			if(tns.getURI().equals(oldNs)){
 				el.add(Namespace.get(tns.getPrefix(), newNs));
 				el.remove(tns);

@@ -116,7 +116,7 @@ public class OMBridge {
 
 		Element header = root.element("Header");
 		if (header != null) {
-			for (Element el : header.elements()) {
+			for (Element el : (java.util.List<Element>) header.elements()) {
 				if (el.getQName().equals(biBusHeader)) {
 					// Process biBusHeader
 					Schema sch = srcLib.getSchemaByName("bus");
@@ -183,7 +183,7 @@ public class OMBridge {
 			}
 		} else {
 			// Source and target types unknown, bridge the children
-			for (Element child : el.elements()) {
+			for (Element child : (java.util.List<Element>) el.elements()) {
 				bridgeElement(child, null, ctx);
 			}
 		}
@@ -202,7 +202,7 @@ public class OMBridge {
 	 *            Bridge context
 	 */
 	void bridgeStruct(Element el, StructType srcType, StructType dstType, Context ctx) {
-		for (Element child : el.elements()) {
+		for (Element child : (java.util.List<Element>) el.elements()) {
 			String name = child.getName();
 
 			Property srcProp = getProperty(srcType, name);
@@ -329,7 +329,7 @@ public class OMBridge {
 		// Check if we have to guess the source&target item type for every child
 		boolean parseType = srcItemType.hasDerived();
 
-		for (Element child : el.elements()) {
+		for (Element child : (java.util.List<Element>) el.elements()) {
 			if (parseType) {
 				srcItemType = parseType(child);
 				if (srcItemType == UNKNOWN_TYPE) {

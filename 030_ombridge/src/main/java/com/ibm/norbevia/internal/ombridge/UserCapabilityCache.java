@@ -181,7 +181,7 @@ public class UserCapabilityCache
 			return null;
 
 		ArrayList<String> result = new ArrayList<String>();
-		for (Element item : el.elements())
+		for (Element item : (java.util.List<Element>) el.elements())
 			result.add(item.getText());
 
 		return result;

@@ -204,8 +204,7 @@ public class XMLTable extends TableFunction {
 			return new XMLTableIterator(getDataContext());
 		}
 
-		public void release() {
-			super.release();
+		protected void releaseImpl() {
 
 			if (! useCompiledXPath)
 			   return;
@@ -286,7 +285,7 @@ public class XMLTable extends TableFunction {
 								if (qName.equals("Fault")){
 
 									String faultInfoStr = result.itemStringValue().toString(); 
-									throw new LogonFailureException(LogonFailureException.subCodeEnum.XML_TAG_FAULT, faultInfoStr);
+									throw new LogonFailureException(LogonFailureException.SubCodeEnum.XML_TAG_FAULT, faultInfoStr);
 								}
 							}
 					   }  

@@ -1129,7 +1129,7 @@ public void visit( SQLQuantifier node, IDataSourceCapabilities capabilities){
 		// Closes the block. That is add the name of the sub query. prepending 'As' to the name
 		//   and the end parenthesis. 
 		if (node.getName() != null) {
-			node.closeBlock(capabilities, this);
+			node.closeBlock(capabilities, this, false);
 		}
 	}
 

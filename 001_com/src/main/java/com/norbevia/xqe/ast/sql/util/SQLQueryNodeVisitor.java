@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.sql.util;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAlias;
+import com.norbevia.xqe.ast.sql.SQLArrayElement;
 import com.norbevia.xqe.ast.sql.SQLArrayValueConstructor;
 import com.norbevia.xqe.ast.sql.SQLBetween;
 import com.norbevia.xqe.ast.sql.SQLCall;
@@ -111,6 +112,12 @@ public interface SQLQueryNodeVisitor
 	public void visit(SQLElementRef node, IDataSourceCapabilities dataSourceCapabilities);
 
 	public void visit(SQLArrayValueConstructor node, IDataSourceCapabilities dataSourceCapabilities);
+
+	/**
+	 * An array element adds no text of its own (as in SQLQueryBuilder).
+	 */
+	public default void visit(SQLArrayElement node, IDataSourceCapabilities dataSourceCapabilities) {
+	}
 
 	public void visit(SQLBetween node, IDataSourceCapabilities dataSourceCapabilities);
 

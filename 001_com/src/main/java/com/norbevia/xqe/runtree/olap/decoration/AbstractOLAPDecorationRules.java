@@ -1,10 +1,12 @@
 package com.norbevia.xqe.runtree.olap.decoration;
 
 import com.norbevia.xqe.ast.IXQEPersist;
+import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEIDGenerator;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.checksum.ICheckSum;
+import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMember;
@@ -22,7 +24,10 @@ import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
 
 import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -68,6 +73,15 @@ public abstract class AbstractOLAPDecorationRules
 
 	public boolean isNestingSameHierEmptySet() { return isNestingSameHierEmptySet; }
 
+	public void setIsNestingSameHierEmptySet(boolean value) { isNestingSameHierEmptySet = value; }
+
+	/** The rule this one is embedded in (a set rule holding a calculation), or null. */
+	private AbstractOLAPDecorationRules containerRule;
+
+	public AbstractOLAPDecorationRules getContainerRule() { return containerRule; }
+
+	public void setContainerRule(AbstractOLAPDecorationRules aContainerRule) { containerRule = aContainerRule; }
+
 	/*
 	 * Kinds of rule: each specialization answers true for its own kind.
 	 */
@@ -101,6 +115,174 @@ public abstract class AbstractOLAPDecorationRules
 
 	/** Only summary rules stand for data items of a summary; a plain rule adds none. */
 	public void getDataItemIdexesForSummary(int rowsetId, List<Integer> dataItemIdexes) { }
+	/** The id of the plan decoration this rule was built from; null for a rule captured from XML. */
+	private Integer mDecorationId;
+	/** The ids of the decorations of the same hierarchy associated with that decoration. */
+	private List<Integer> mSameHierDecorationIds;
+	/** The ids of all decorations associated with that decoration (same and other hierarchies). */
+	private List<Integer> mAssociatedDecorationIds;
+	/** Data item indices by rowset id that the decoration stands for, or null. */
+	private Map<Integer, List<Integer>> mAssociatedDataItemIndices;
+	/** Resolved by associateRules: ids of the associated rules of the same hierarchy and this rule's own id, ascending. */
+	private List<Integer> mAssociatedRulesSameHier;
+	/** Resolved by associateRules: ids of the associated rules of other hierarchies. */
+	private List<Integer> mAssociatedRulesDiffHier;
+	/** Set by capture: the rule came from an XML plan that carries no rule associations. */
+	private boolean mCapturedFromOldVersion;
+
+	/**
+	 * Remembers the decoration the rule is built from, with its same-hierarchy associations and
+	 * its associated data item indices.
+	 */
+	public void mapDecorationToRule(OLAPHierarchyDecoration deco)
+	{
+		mDecorationId = deco.getId();
+		mSameHierDecorationIds = new ArrayList<Integer>();
+		if (deco.getAssociatedDecorationsSameHier() != null)
+		{
+			for (OLAPHierarchyDecoration sameHierDeco : deco.getAssociatedDecorationsSameHier())
+				mSameHierDecorationIds.add(sameHierDeco.getId());
+		}
+		addAssociatedDataItemIndices(deco.getAssociatedDataItemIndices());
+	}
+
+	public void setAssociatedDecorations(List<OLAPHierarchyDecoration> decorations)
+	{
+		mAssociatedDecorationIds = new ArrayList<Integer>();
+		for (OLAPHierarchyDecoration deco : decorations)
+			mAssociatedDecorationIds.add(deco.getId());
+	}
+
+	public void addAssociatedDataItemIndices(Map<Integer, List<Integer>> indices)
+	{
+		if (indices == null)
+			return;
+		if (mAssociatedDataItemIndices == null)
+			mAssociatedDataItemIndices = new java.util.LinkedHashMap<Integer, List<Integer>>();
+		for (Map.Entry<Integer, List<Integer>> entry : indices.entrySet())
+		{
+			List<Integer> list = mAssociatedDataItemIndices.get(entry.getKey());
+			if (list == null)
+				mAssociatedDataItemIndices.put(entry.getKey(), list = new ArrayList<Integer>());
+			for (Integer index : entry.getValue())
+				if (!list.contains(index))
+					list.add(index);
+		}
+	}
+
+	public Map<Integer, List<Integer>> getAssociatedDataItemIndices() { return mAssociatedDataItemIndices; }
+
+	public boolean isCapturedFromOldVersion() { return mCapturedFromOldVersion; }
+
+	/** A rule built from a decoration with associated decorations takes its context from their rules. */
+	public boolean isContextProviderRule() { return mAssociatedDecorationIds != null; }
+
+	/**
+	 * Turns the associated decorations into the ids of the rules built from them, found among the
+	 * rules of the dataset's decoration nodes.
+	 */
+	public void associateRules(RSAPIDataset dataset)
+	{
+		mAssociatedRulesSameHier = new ArrayList<Integer>();
+		mAssociatedRulesDiffHier = new ArrayList<Integer>();
+		if (mAssociatedDecorationIds != null && dataset != null)
+		{
+			for (AbstractOLAPDecorationRules aRule : getRules(dataset))
+			{
+				if (aRule.mDecorationId == null || aRule == this || !mAssociatedDecorationIds.contains(aRule.mDecorationId))
+					continue;
+				if (mSameHierDecorationIds != null && mSameHierDecorationIds.contains(aRule.mDecorationId))
+					mAssociatedRulesSameHier.add(aRule.getId());
+				else
+					mAssociatedRulesDiffHier.add(aRule.getId());
+			}
+		}
+		if (getId() != null)
+			mAssociatedRulesSameHier.add(getId());
+		Collections.sort(mAssociatedRulesSameHier);
+	}
+
+	/**
+	 * The ids of the associated rules of the same hierarchy with this rule's own id, ascending;
+	 * resolved on first use when the rule was never associated. Null for a rule with no
+	 * decoration associations.
+	 */
+	public List<Integer> getAssociatedRulesSameHier()
+	{
+		if (mAssociatedRulesSameHier == null && mAssociatedDecorationIds != null && getOwner() != null)
+			associateRules((RSAPIDataset) getOwner().getAncestorOfType(401005));
+		return mAssociatedRulesSameHier;
+	}
+
+	/**
+	 * The rule applies at this position only when a member before it in the tuple was decorated
+	 * by one of its associated rules of another hierarchy (or it has none).
+	 */
+	public boolean acceptOuterDiffHierRuleId(ITuple aTuple, int aTuplePosition)
+	{
+		getAssociatedRulesSameHier();
+		if (mAssociatedRulesDiffHier == null || mAssociatedRulesDiffHier.isEmpty())
+			return true;
+		for (int i = 0; i < aTuplePosition; i++)
+		{
+			for (IMember aMember = aTuple.getMember(i); aMember instanceof ContextMember;
+				 aMember = ((ContextMember) aMember).getContextMember())
+			{
+				if (mAssociatedRulesDiffHier.contains(((ContextMember) aMember).getRuleId()))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The id of the first rule built from the given decoration, or -1 when there is none.
+	 */
+	public static Integer findRuleForHierDeco(RSAPIDataset dataset, Integer decorationId)
+	{
+		for (AbstractOLAPDecorationRules aRule : getRules(dataset))
+		{
+			if (decorationId.equals(aRule.mDecorationId))
+				return aRule.getId();
+		}
+		return XQEIntegerPool.getInteger(-1);
+	}
+
+	/** All rules of the dataset's decoration nodes, embedded rules included. */
+	private static List<AbstractOLAPDecorationRules> getRules(RSAPIDataset dataset)
+	{
+		List<AbstractOLAPDecorationRules> rules = new ArrayList<AbstractOLAPDecorationRules>();
+		for (IXQEQueryNode node : dataset.getDescendantsOfType(501052, false))
+		{
+			for (Nesting aNesting : ((XOLAPSetsDecoration) node).getNestingList())
+				addRules(aNesting.getNestables(), rules);
+		}
+		for (IXQEQueryNode node : dataset.getDescendantsOfType(501024, false))
+		{
+			XOLAPHierarchyDecoration hierDeco = (XOLAPHierarchyDecoration) node;
+			if (hierDeco.getQueryCalculations() != null)
+				rules.addAll(hierDeco.getQueryCalculations());
+			rules.addAll(hierDeco.getDecorationRules());
+		}
+		return rules;
+	}
+
+	private static void addRules(List<? extends INestable> nestables, List<AbstractOLAPDecorationRules> rules)
+	{
+		for (INestable aNestable : nestables)
+		{
+			if (aNestable.isNesting())
+			{
+				addRules(((Nesting) aNestable).getNestables(), rules);
+				continue;
+			}
+			AbstractOLAPDecorationRules aRule = (AbstractOLAPDecorationRules) aNestable;
+			rules.add(aRule);
+			if (aRule.isSetDecorationRules() && ((OLAPSetDecorationRules) aRule).getEmbeddedDecoRules() != null)
+				addRules(((OLAPSetDecorationRules) aRule).getEmbeddedDecoRules(), rules);
+		}
+	}
+
 	/**
 	 * get the rowset of the date item associated with the rule
 	 * if the rowset is null then the rule has no data item
@@ -134,6 +316,7 @@ public abstract class AbstractOLAPDecorationRules
 	public void capture(PlanningEnvironment env,Element inputNode, int defaultOrdinal)
 	{
 		Attribute attribute;
+		mCapturedFromOldVersion = true;
 
 		attribute = inputNode.attribute("ruleId");
 		if (attribute != null)
@@ -347,6 +530,43 @@ public abstract class AbstractOLAPDecorationRules
 		return applies(aMember);
 	}
 	 
+	/**
+	 * Decorates the member at the given position of the tuple: the member is replaced in the
+	 * tuple's member array by the context member built for it, which is returned.
+	 */
+	public ContextMember apply(ITuple aTuple, int aMemberPosition, int edgeOrdinal)
+	{
+		ContextMember aContextMember = applyContextToMember(aTuple, aMemberPosition, edgeOrdinal);
+		updateTuple(aTuple, aContextMember, aMemberPosition);
+		return aContextMember;
+	}
+
+	/**
+	 * Wraps the member at the given position in a new context member carrying the edge, this
+	 * rule's rowset, data item and id.
+	 */
+	protected ContextMember applyContextToMember(ITuple aTuple, int aMemberPosition, int edgeOrdinal)
+	{
+		ContextMember aContextMember = new ContextMember();
+		aContextMember.setMember(aTuple.getMember(aMemberPosition));
+		aContextMember.setEdgeOrdinal(edgeOrdinal);
+		aContextMember.setRowset(getRowset());
+		aContextMember.setDataItemIndex(getDataItemIndex());
+		if (id != null)
+		{
+			aContextMember.setRuleId(id.intValue());
+		}
+		return aContextMember;
+	}
+
+	/**
+	 * Puts the context member in place of the member at the decorated position.
+	 */
+	protected void updateTuple(ITuple aTuple, ContextMember aContextMember, int decorateTuplePosition)
+	{
+		aTuple.getMembers()[decorateTuplePosition] = aContextMember;
+	}
+
 	/* (non-Javadoc)
 	 * @see com.norbevia.xqe.runtree.olap.decoration.INestable#isNesting()
 	 */

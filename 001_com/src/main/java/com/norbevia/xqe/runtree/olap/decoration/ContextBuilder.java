@@ -704,7 +704,7 @@ public class ContextBuilder
         String targetMUN = aTuple.getMember(aTuplePosition).getUniqueName();
         String tupleStr = aTuple.toString();
         String notReturnedMemberStr = NONE;
-        StringBuffer previousContext = new StringBuffer();
+        StringBuilder previousContext = new StringBuilder();
         // The context of the unreturned tuple is described only when an outer context exists.
         // Otherwise the text is the NONE marker.
         if(notReturnedTuple != null && getInnerContextForLeafId() > INIT_VALUE)
@@ -760,7 +760,7 @@ public class ContextBuilder
         String targetMUN = aTuple.getMember(aTuplePosition).getUniqueName();
         String tupleStr = aTuple.toString();
         String contextStr = NONE;
-        StringBuffer previousContext = new StringBuffer();
+        StringBuilder previousContext = new StringBuilder();
         ContextMember prevContextMember = (ContextMember)aTuple.getMember(aTuplePosition);
         if(prevContextMember != null)
         {
@@ -1080,8 +1080,8 @@ public class ContextBuilder
 
      private XMdxLocal buildAncetorsQueryForLOLAP()
       {
-          ExecutionEnvironment executionEnvironment = xDataContext.getEnvironment();
-          PlanningEnvironment planningEnvironment = ancestorXMdx.getPlanningEnvironment();
+          ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) xDataContext.getEnvironment();
+          PlanningEnvironment planningEnvironment = (PlanningEnvironment) ancestorXMdx.getPlanningEnvironment();
           PlanningEnvironment subQueryEnvironment = V5SubQueryBuilder.createPlanningEnvironment(executionEnvironment, planningEnvironment);
           
           // The deep copy is made in a sub-planning environment, so the shared ancestor node is
@@ -1154,7 +1154,7 @@ public class ContextBuilder
         if(DMRUtilities.isQueryDMR(xOLAPSetsDecoration) || xOLAPSetsDecoration.getPlanningEnvironment().getUseLocalQueryProcessing()==Boolean.TRUE)
             return false;
         
-        ExecutionEnvironment executionEnvironment = xDataContext.getEnvironment();
+        ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) xDataContext.getEnvironment();
 
         boolean useCheckMemberProperty = executionEnvironment.useCheckMemberRulesSecondaryQuery(xOLAPSetsDecoration.getCube());
 

@@ -444,7 +444,7 @@ public class OLAPQueryCalculationRules extends AbstractTagBasedDecorationRule
         if (this.getOriginalRuleId() != INIT_VALUE)
         {
             OLAPDecorationRulesFactory ruleFactory = 
-                getOwner().getPlanningEnvironment().getRuleFactory();
+                ((PlanningEnvironment) getOwner().getPlanningEnvironment()).getRuleFactory();
             
             OLAPQueryCalculationRules theOrginalRule = (OLAPQueryCalculationRules) 
                 ruleFactory.getRuleByID(this.getOriginalRuleId() );

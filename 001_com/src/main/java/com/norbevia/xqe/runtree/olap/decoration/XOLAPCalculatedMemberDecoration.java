@@ -5,6 +5,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.resultset.interfaces.ICubeResultSet;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
+import com.norbevia.xqe.runtree.olap.decoration.rulesfactory.OLAPRuleTypeEnum;
 import com.norbevia.xqe.resultsets.ContextMember;
 import com.norbevia.xqe.resultsets.md.CacheHints;
 import com.norbevia.xqe.runtree.XDataContext;
@@ -92,7 +93,7 @@ public class XOLAPCalculatedMemberDecoration extends XOLAPEdgeDecoration {
 			Element child = childList.get(i);
 			if (STRING_CALCULATED_MEMBER_RULE.equals(child.getName())) {
 				OLAPDecorationRulesFactory ruleFactory = env.getRuleFactory();
-				OLAPCalculatedMemberDecorationRules rules = (OLAPCalculatedMemberDecorationRules) ruleFactory.createRule(3);
+				OLAPCalculatedMemberDecorationRules rules = (OLAPCalculatedMemberDecorationRules) ruleFactory.createRule(OLAPRuleTypeEnum.OLAP_CALCULATED_MEMBER);
 				rules.capture(env, child, env.getModelPath(), getEdgeOrdinal());
 				addDecorationRules(rules);
 			}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.decoration;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.localprocessing.OLAPGroupBodyMeasureDecoration;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -52,6 +53,21 @@ public abstract class XOLAPEdgeDecoration extends XNode {
     private List<AbstractOLAPDecorationRules> mDecorationRules;
     
     private HashMap<Integer, List<AbstractOLAPDecorationRules>> mRowsetDecorationRules;
+
+    /**
+     * The group body measure decorations passed on from the plan decoration this node was built
+     * from; GenerateXOLAPGroupBodyMeasureDecorationNode builds their rules and clears the list.
+     */
+    private List<OLAPGroupBodyMeasureDecoration> mGroupBodyMeasureDecorations = new ArrayList<OLAPGroupBodyMeasureDecoration>();
+
+    public List<OLAPGroupBodyMeasureDecoration> getGroupBodyMeasureDecorations() {
+        return mGroupBodyMeasureDecorations;
+    }
+
+    public void addGroupBodyMeasureDecoration(OLAPGroupBodyMeasureDecoration deco) {
+        if (!mGroupBodyMeasureDecorations.contains(deco))
+            mGroupBodyMeasureDecorations.add(deco);
+    }
     
     /**
      * -1 means no count has been recorded. getSourceTupleCount passes -1 along as "unknown"

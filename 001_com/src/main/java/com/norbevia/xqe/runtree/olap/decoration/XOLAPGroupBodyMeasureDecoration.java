@@ -136,7 +136,7 @@ public class XOLAPGroupBodyMeasureDecoration extends XOLAPEdgeDecoration
             
                         
             if (tupleOrdinal >= 0) {               
-                for( int i = edgeOrdinal -1 ; i >= 0 ; i-- ){
+                for( int i = getEdgeNumber() -1 ; i >= 0 ; i-- ){
                     cellOrdinal *= axisSizes[i];
                 }
                 cellOrdinal *= tupleOrdinal;

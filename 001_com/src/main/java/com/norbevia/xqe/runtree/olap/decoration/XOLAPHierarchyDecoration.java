@@ -172,6 +172,24 @@ public class XOLAPHierarchyDecoration extends XOLAPEdgeDecoration
 			super(edgeOrdinal, parent, parentResultSet, XOLAPHierarchyDecoration.this.getId());
 		}
 		
+		/**
+		 * The first query calculation that applies to the decorated member of the tuple, or null.
+		 */
+		private AbstractOLAPDecorationRules matchQueryCalculation(ITuple aTuple)
+		{
+			List<OLAPQueryCalculationRules> calculations = XOLAPHierarchyDecoration.this.getQueryCalculations();
+			if (calculations != null)
+			{
+				int decorateTuplePosition = this.parentXNode.getTuplePosition();
+				for (OLAPQueryCalculationRules calculation : calculations)
+				{
+					if (calculation.applies(aTuple, decorateTuplePosition))
+						return calculation;
+				}
+			}
+			return null;
+		}
+
 		public Object nextImpl()
 		{
 			ITuple aTuple = (ITuple)this.sourceIterator.next();

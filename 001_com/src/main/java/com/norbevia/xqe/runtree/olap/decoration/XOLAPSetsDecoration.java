@@ -8,7 +8,7 @@ import com.norbevia.xqe.config.XQEConfigurationManager;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.ICube;
-import com.norbevia.xqe.metadata.IDatasource;
+import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -435,7 +435,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
 			// A TreeMap keeps the registered rules ordered by their integer key.
 			Map<Integer,NestingRules> setRules = new TreeMap<Integer, NestingRules> ();
 			XOLAPSetsDecoration.this.registerRules ( setRules );
-			contextBuilder = new ContextBuilder ( setRules, edgeOrdinal, this, result, aAncestorXMdx, aMissingMemberXMdx, parentResultSet.getDataContext());
+			contextBuilder = new ContextBuilder ( setRules, getEdgeNumber(), this, result, aAncestorXMdx, aMissingMemberXMdx, parentResultSet.getDataContext());
 			((XOLAPSetsDecoration)parentXNode).setNumOfOLAPSetNestings ( contextBuilder.getNumOfOLAPSetNestings());
 		}
 
@@ -623,7 +623,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
                return;         // don't allow iterator tracing; trace's going somewhere else
             }
             
-            traceEnabled = context.getEnvironment().getIteratorLogging();
+            traceEnabled = context.getEnvironment().getXIteratorLogging(this.getClass().getSimpleName());
             if (!traceEnabled) {
                 return;         // iterator level tracing disallowed by config.  Won't ask again.
             }
@@ -688,7 +688,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
             
         }
         
-        private void closeIteratorTrace() {
+        protected boolean closeIteratorTrace() {
             if (traceOpen) {
                 // Errors while tracing are logged and switch tracing off instead of failing the
                 // query; the same applies in every trace method below.
@@ -702,6 +702,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
                     traceOpen = false;
                 }
             }
+            return traceOpen;
         }
         
         private void openNextImplTrace(long aCallId) {
@@ -719,7 +720,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
             }
         }
 
-        private void closeNextImplTrace() {
+        protected boolean closeNextImplTrace() {
             if (traceOpen) {
                 try {
                     iteratorTrace.endElement();
@@ -730,6 +731,7 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
                     traceOpen = false;
                 }
             }
+            return traceOpen;
         }
         
         private void traceTupleIn(ITuple inTuple) {
@@ -955,11 +957,11 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
         return getHierarchy().getDimension().getCube();
     }
     
-    public IDatasource getDataSource(){
+    public IModelDataSource getDataSource(){
         ICube cube = getCube();
         if (cube == null)
         	return null;
-    	return cube.getDatasource();
+    	return cube.getModelDataSource();
     }
     
     public String getInterface(){

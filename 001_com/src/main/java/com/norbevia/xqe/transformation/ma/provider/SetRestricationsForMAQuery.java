@@ -12,11 +12,11 @@ import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
 import com.norbevia.xqe.data.providers.olap.RestrictionType;
 import com.norbevia.xqe.metadata.IAlias;
 import com.norbevia.xqe.metadata.IAliasEntry;
-import com.norbevia.xqe.metadata.IDatasource;
+import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.runtree.ma.XMAGenerateMemberResponse;
-import com.norbevia.xqe.runtree.ma.XMAMemberMetadata;
+import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
+import com.norbevia.xqe.runtree.ma.member.response.XMAMemberMetadata;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.MAMetadataItem;
 
@@ -203,7 +203,7 @@ public abstract class SetRestricationsForMAQuery extends MemberTransformation {
       // helps if that call tolerates null.
       node.throwInternalError(METADATQUERY_NULL);
     }
-    IDatasource dataSource = environment.getMADataSource();
+    IModelDataSource dataSource = environment.getMADataSource();
     restriction.add(RestrictionType.CUBE, dataSource.getCube().getUniqueName());
     if (dataSource.getCatalog() != null) {
       restriction.add(RestrictionType.CATALOG, dataSource.getCatalog().getUniqueName());

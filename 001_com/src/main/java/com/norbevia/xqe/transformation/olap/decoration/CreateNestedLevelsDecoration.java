@@ -123,7 +123,7 @@ public class CreateNestedLevelsDecoration extends Transformation
         mdxQuery.setUseNLDecorationRules(true);
         
         // force local query processing for LOLAP ancestor query providers
-        String interfaceId = mdxQuery.getMDXFrom().getCube().getDatasource().getInterface();
+        String interfaceId = mdxQuery.getMDXFrom().getCube().getModelDataSource().getInterface();
         if(ContextBuilder.isLolapAncestorQueryProviders(interfaceId)){
         	mdxQuery.setforceLocalQueryProcessing(Boolean.TRUE);
         }

@@ -109,7 +109,7 @@ public final class ValidateForClauseDataItems extends Transformation
 
             // Relational sources skip this check. For example, an OLAP source with no detail sets
             // on the hierarchy throws only when the query has no 101057 descendants at all.
-            if (!mdxQuery.getMDXFrom().getCube().getDatasource().isRelational() && detailsSets.length == 0) {
+            if (!mdxQuery.getMDXFrom().getCube().getModelDataSource().isRelational() && detailsSets.length == 0) {
                 if (mdxQuery.getDescendantsOfType(101057, false).length == 0 ) {
                     throw new XQEOlapUnsupportedQueryException(
                             XQEMessageKeys.PLN_UnsuppFORExprHierNoProjDetails);

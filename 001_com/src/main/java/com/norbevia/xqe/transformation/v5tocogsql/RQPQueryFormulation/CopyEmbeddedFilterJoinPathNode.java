@@ -89,14 +89,14 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
         for (int i=0; i < boundParameters.length; i++){
             if(boundParameters[i].getType() == 201024) {
                 V5Parameter boundParameter = (V5Parameter)boundParameters[i];
-                parameterName = boundParameter.getName();
+                parameterName = boundParameter.getParameterName();
                 //flag the parameter as part of an optional embedded filter
                 boundParameter.setPropertyValue("optionalEmbeddedFilter", "true");
             }
             else
             {
                 V5BoundParameter boundParameter = (V5BoundParameter)boundParameters[i];
-                parameterName = boundParameter.getName();
+                parameterName = boundParameter.getParameterName();
             }
             RequestEnvironment requestEnv = environment.getRequestEnvironment();
             Parameters parameters = requestEnv.getRequestParameters();

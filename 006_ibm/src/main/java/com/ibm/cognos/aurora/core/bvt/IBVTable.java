@@ -10,8 +10,9 @@ public interface IBVTable
 {
     /**
      * @return a new empty column, added as the last column.
+     * @throws java.io.UncheckedIOException when the column's storage can't be made
      */
-    IBVColumn newColumn() throws IOException;
+    IBVColumn newColumn();
 
     /**
      * Removes the column and frees it.

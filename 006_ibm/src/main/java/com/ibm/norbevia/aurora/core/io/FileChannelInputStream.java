@@ -51,7 +51,7 @@ public class FileChannelInputStream extends InputStream
         }
         mBuffer.compact();
         long readPos = mPos + mBufferRemaining;
-        while (mBuffer.position() < n)
+        while (mBuffer.position() < n && mBuffer.hasRemaining())
         {
             int numRead = mChannel.read(mBuffer, readPos);
             if (numRead < 0)

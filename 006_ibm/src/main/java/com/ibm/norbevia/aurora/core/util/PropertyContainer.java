@@ -257,7 +257,7 @@ public final class PropertyContainer implements IXMLEncodable, IBinaryEncodable 
 	public void decodeElement(Element elem, EncoderContext ctx) {
 		mNameToValue.clear();
 
-		for (Element entryElem : elem.elements()) {
+		for (Element entryElem : (List<Element>) elem.elements()) {
 			// A child element without a key yields a null key.
 			String key = entryElem.elementText("key");
 

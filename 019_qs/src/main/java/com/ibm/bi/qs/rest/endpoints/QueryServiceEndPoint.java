@@ -112,7 +112,7 @@ public class QueryServiceEndPoint extends BaseEndPoint {
 		}
 
 		SOAPEnvelope envelope = response.getSOAPResponse();
-		final Iterator<InputStream> attachments = response
+		final Iterator<InputStream> attachments = (Iterator<InputStream>) response
 				.getAttachmentIterator();
 		final SOAPMultipartHttpResponse mpr = new SOAPMultipartHttpResponse(
 				envelope, attachments);

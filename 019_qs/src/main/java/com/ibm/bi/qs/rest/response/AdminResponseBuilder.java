@@ -144,6 +144,11 @@ public class AdminResponseBuilder extends Response.ResponseBuilder {
 	}
 
 	@Override
+	public javax.ws.rs.core.Response.ResponseBuilder status(int status, String reasonPhrase) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
 	public javax.ws.rs.core.Response.ResponseBuilder entity(Object entity) {
 		throw new UnsupportedOperationException();
 		

@@ -69,6 +69,11 @@ public class DeleteQueryContextResponseBuilder extends Response.ResponseBuilder 
 	}
 
 	@Override
+	public javax.ws.rs.core.Response.ResponseBuilder status(int status, String reasonPhrase) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
 	public javax.ws.rs.core.Response.ResponseBuilder entity(Object entity) {
 		throw new UnsupportedOperationException();
 		

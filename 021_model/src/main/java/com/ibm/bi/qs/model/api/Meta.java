@@ -24,7 +24,7 @@ public class Meta {
     @JsonProperty("creator")
     private String creator;
     @JsonProperty("version")
-    private String version;
+    private Integer version;
 
     @JsonProperty("bundleID")
     public String getBundleID() {
@@ -47,12 +47,12 @@ public class Meta {
     }
 
     @JsonProperty("version")
-    public String getVersion() {
+    public Integer getVersion() {
         return version;
     }
 
     @JsonProperty("version")
-    public void setVersion(String version) {
+    public void setVersion(Integer version) {
         this.version = version;
     }
 

@@ -2,6 +2,7 @@ package com.ibm.datatools.dwe.jndiprovider.util;
 
 import com.ibm.cubeservices.mdx.common.CryptUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
 
@@ -177,4 +178,13 @@ public class RepositoryProperties {
 	}
 	
 	
+	/** The repository entry of a cube server configuration file (cubeserver.xml). */
+	public static RepositoryProperties getRepositoryProperties(File configFile) throws Exception {
+		return ConfigFileUtil.getRepositoryProperties(configFile.getPath());
+	}
+
+	/** The settings as text for the server's log; the password is not shown (see toString). */
+	public String listAllProperties() {
+		return toString();
+	}
 }

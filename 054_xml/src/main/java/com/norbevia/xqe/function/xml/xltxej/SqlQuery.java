@@ -44,7 +44,7 @@ public class SqlQuery extends BasicGenericExecutable {
 		// Only works under an XQEDynamicContext, since the data context is taken from it; any
 		// other context throws a ClassCastException.
 		XDataContext dataContext = ((XQEDynamicContext) context).getDataContext();
-		ExecutionEnvironment execEnv = dataContext.getEnvironment();
+		ExecutionEnvironment execEnv = (ExecutionEnvironment) dataContext.getEnvironment();
 		SessionContext session = context.getSessionContext();
 
 		// parse the arguments to the function: the data source name, to build

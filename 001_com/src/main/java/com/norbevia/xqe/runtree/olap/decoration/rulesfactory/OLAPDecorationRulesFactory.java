@@ -2,7 +2,18 @@ package com.norbevia.xqe.runtree.olap.decoration.rulesfactory;
 
 import com.norbevia.xqe.ast.XQEIDGenerator;
 import com.norbevia.xqe.runtree.olap.decoration.AbstractOLAPDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPCalculatedMemberDecorationRules;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPEmptyRowDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPGroupBodyMeasureDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPHierarchyDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPHierarchyNormalizationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPMeasureDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPMemberDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPNestedLevelCalcReplacementRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPNestedLevelMemberDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPNestedLevelSetDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPQueryCalculationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPSetDecorationRules;
 
 public class OLAPDecorationRulesFactory {
 
@@ -17,7 +28,7 @@ public class OLAPDecorationRulesFactory {
      * @return DecorationRuleNode
      */
     public final AbstractOLAPDecorationRules createRule(int type) {
-        // Returns null for any type other than OLAP_EMPTY_ROW; such a request gets no id and is
+        // Returns null for a type the factory does not know; such a request gets no id and is
         // not indexed.
         AbstractOLAPDecorationRules rule = componentCreateNode(type);
         if (rule != null) {
@@ -32,8 +43,43 @@ public class OLAPDecorationRulesFactory {
     public AbstractOLAPDecorationRules componentCreateNode(int type) {
         AbstractOLAPDecorationRules rule= null;
         switch (type) {
+        // The type numbers are the ones the callers pass (the capture code of Nesting, the
+        // decorations of the plan).
+        case OLAPRuleTypeEnum.OLAP_CALCULATED_MEMBER:
+            rule = new OLAPCalculatedMemberDecorationRules();
+            break;
         case OLAPRuleTypeEnum.OLAP_EMPTY_ROW:
             rule = new OLAPEmptyRowDecorationRules();
+            break;
+        case 5:
+            rule = new OLAPGroupBodyMeasureDecorationRules();
+            break;
+        case 6:
+            rule = new OLAPHierarchyDecorationRules();
+            break;
+        case 7:
+            rule = new OLAPHierarchyNormalizationRules();
+            break;
+        case 8:
+            rule = new OLAPMeasureDecorationRules();
+            break;
+        case 9:
+            rule = new OLAPMemberDecorationRules();
+            break;
+        case 10:
+            rule = new OLAPNestedLevelCalcReplacementRules();
+            break;
+        case 11:
+            rule = new OLAPQueryCalculationRules();
+            break;
+        case 12:
+            rule = new OLAPSetDecorationRules();
+            break;
+        case 13:
+            rule = new OLAPNestedLevelSetDecorationRules();
+            break;
+        case 14:
+            rule = new OLAPNestedLevelMemberDecorationRules();
             break;
         default:
             rule= null;

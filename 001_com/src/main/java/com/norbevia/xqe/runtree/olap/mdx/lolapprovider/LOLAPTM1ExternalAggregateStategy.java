@@ -749,7 +749,7 @@ public class LOLAPTM1ExternalAggregateStategy implements IExternalAggregateStrat
                         else
                         {
                             // if at least one of the members is not in the other list, the list is different too
-                            Iterator<IMember> membersIt = CollectionCast.uncheckedCast((List<IMember>) allSelections[j][k]).iterator();
+                            Iterator<IMember> membersIt = CollectionCast.<IMember>uncheckedCast((List<IMember>) allSelections[j][k]).iterator();
                             List<?> column = CollectionCast.uncheckedCast((List<IMember>) thisSelection.get(k));
                             while (membersIt.hasNext())
                             {

@@ -525,7 +525,7 @@ public abstract class Dimension extends Metadata implements IDimension {
             IHierarchy hierarchy = getHierarchy(hierName);
             ILevel rightLevel = hierarchy.getLevel(level.getIndex());
             {
-            	IMember[] members = rightLevel.getMembers();
+            	List<IMember> members = rightLevel.getMembers();
             	// Members of the whole level are scanned, not only children of the parent, so a
             	// same-named member under another parent can be returned.
             	for (IMember member : members) {

@@ -343,7 +343,7 @@ public class ROLAPCompoundKeyMapping extends V5ProviderCompoundKeyMapping {
                     values.add(v.getLevelKeys().getKeyValues()[0]);
                     levelKeyFilters.put(column, values);
                 } else {
-                    HashSet mbrSet = new HashSet<IROLAPCommonMember>(((IMemberCubics) v).getDescendants());
+                    HashSet mbrSet = new HashSet<IMember>(((IMemberCubics) v).getDescendants());
 
                     Collection<IValue> values = new ArrayList<IValue>();
                     Iterator<IROLAPCommonMember> memberIt = mbrSet.iterator();
@@ -755,7 +755,7 @@ public class ROLAPCompoundKeyMapping extends V5ProviderCompoundKeyMapping {
         Object[] keys = pcMap.keySet().toArray();
         for (int i = 0; i < keys.length; i++) {
             Collection<IROLAPCommonMember> values = pcMap.get(keys[i]);
-            returnMbrs.addAll((Collection<? extends ROLAPMemberProxy>) values);
+            returnMbrs.addAll((Collection) values);
 
         }
         return returnMbrs;

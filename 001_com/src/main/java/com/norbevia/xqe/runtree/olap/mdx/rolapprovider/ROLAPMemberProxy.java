@@ -34,6 +34,7 @@ import com.norbevia.xqe.runtree.olap.mdx.security.SecurityManagerInterface;
 import com.norbevia.xqe.util.AbstractSingleLocaleString;
 import com.norbevia.xqe.util.CollectionCast;
 import com.norbevia.xqe.util.DefaultENUSLocaleString;
+import com.norbevia.xqe.util.LocalizedString;
 import com.norbevia.xqe.util.ILocalizedString;
 import com.norbevia.xqe.util.IOrderedMap;
 import com.norbevia.xqe.util.ImmutableOrderedMap;
@@ -890,7 +891,7 @@ public class ROLAPMemberProxy extends MemberProxy implements IROLAPMember, IROLA
             rec.setCaption((String) caption);
         }
         else {
-            rec.setCaption(getLocalizedCaption());
+            rec.setCaption(new LocalizedString(getLocalizedCaption()));
         }		
 	}
  

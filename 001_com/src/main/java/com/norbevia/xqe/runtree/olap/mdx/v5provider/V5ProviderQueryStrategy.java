@@ -208,7 +208,7 @@ abstract public class V5ProviderQueryStrategy extends QueryStrategy
 		while (members.hasNext())
 		{
 			IMeasure measure = (IMeasure) members.next();
-			List<IAggregateRule> aggregateRules = measure.getAggregateRules();
+			IAggregateRule[] aggregateRules = measure.getAggregateRules();
 			for (IAggregateRule rule : aggregateRules)
 			{
 				if (rule.getAggregate() == AggregateTypeEnum.FIRST 

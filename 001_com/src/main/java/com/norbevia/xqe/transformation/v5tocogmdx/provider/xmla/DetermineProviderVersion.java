@@ -54,7 +54,7 @@ public final class DetermineProviderVersion extends ProviderTransformation
 		ICube cube = from.getCube();
 		// Capabilities are resolved for the data source of the query's from-cube, using the locale
 		// of that cube's connection.
-		provider.resolveDataSourceCapabilities(execEnv, execEnv.getDataSource(cube), cube.getDatasource().getConnection().getContentLocale());
+		provider.resolveDataSourceCapabilities(execEnv, execEnv.getOrAddDataSource(cube), cube.getModelDataSource().getConnection().getContentLocale());
 		
 		// This marker is what passesQueryCondition checks to keep the transformation from running
 		// again on the same node.

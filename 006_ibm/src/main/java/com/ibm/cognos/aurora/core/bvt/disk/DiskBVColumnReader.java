@@ -51,7 +51,7 @@ public class DiskBVColumnReader implements IBVColumnReader
         return next();
     }
 
-    public void reset()
+    public void reset() throws IOException
     {
         mIn.position(0);
         mNext = 0;

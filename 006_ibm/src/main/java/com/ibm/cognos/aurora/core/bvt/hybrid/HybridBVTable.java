@@ -9,6 +9,7 @@ import com.ibm.cognos.aurora.core.bvt.disk.DiskBVColumn;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,11 +29,11 @@ public class HybridBVTable implements IBVTable
         mDir = new File(dirPath);
     }
 
-    public synchronized IBVColumn newColumn() throws IOException
+    public synchronized IBVColumn newColumn()
     {
         if (!mDir.isDirectory() && !mDir.mkdirs())
         {
-            throw new IOException("Can't create table directory: " + mDir);
+            throw new UncheckedIOException(new IOException("Can't create table directory: " + mDir));
         }
         IBVColumn col = new DiskBVColumn(new File(mDir, "col_" + (mNextFileId++) + ".dat").getPath(), true);
         mColumns.add(col);

@@ -5,7 +5,7 @@ import com.ibm.cognos.aurora.core.pool.XQEIntegerPool;
 /**
  * Generates sequential IDs for nodes throughout the AST.
  */
-public class XQEIDGenerator {
+public class XQEIDGenerator extends com.norbevia.xqe.ast.XQEIDGenerator {
 
     /**
      * IDs start at 0 and increase by one per call; no wraparound handling exists past

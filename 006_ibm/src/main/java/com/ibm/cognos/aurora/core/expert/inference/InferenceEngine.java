@@ -9,7 +9,7 @@ import com.ibm.cognos.aurora.core.expert.config.XQEConfiguration;
 import com.ibm.norbevia.aurora.core.expert.config.XQEConfigurationManager;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRule;
 import com.ibm.cognos.aurora.core.expert.rules.AbstractRuleLibrary;
-import com.norbevia.xqe.trace.TraceLogManager;
+import com.ibm.cognos.aurora.core.expert.trace.TraceLogManager;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.logging.ILogger;
 import com.ibm.cognos.aurora.core.logging.LoggerManager;

@@ -9,7 +9,7 @@ import com.ibm.cognos.aurora.core.expert.ast.IXQEQueryNode;
 import com.ibm.cognos.aurora.core.expert.ast.XQENodeFactory;
 import com.ibm.cognos.aurora.core.expert.bibusservice.RequestEnvironment;
 import com.ibm.cognos.aurora.core.expert.exception.XQERuntimeException;
-import com.norbevia.xqe.trace.TraceLogManager;
+import com.ibm.cognos.aurora.core.expert.trace.TraceLogManager;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.cognos.aurora.core.logging.ILogger;
 import com.ibm.cognos.aurora.core.model.NavigationHelper;

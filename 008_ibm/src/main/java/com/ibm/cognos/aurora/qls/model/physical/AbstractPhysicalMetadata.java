@@ -315,7 +315,7 @@ public abstract class AbstractPhysicalMetadata implements IPhysicalMetadata
         // decode all children
         mChildren.clear();
         // Children are added directly without the duplicate-name check of addChild.
-        for (Element childElem: elem.elements("child"))
+        for (Element childElem: (List<Element>) elem.elements("child"))
         {
             EPhysicalMetadataType type = EPhysicalMetadataType.valueOf(
                 childElem.attributeValue("type"));

@@ -645,7 +645,7 @@ public abstract class AbstractPhysicalModel implements IPhysicalModel
         mRoots.clear();
         
         // load all roots
-        for (Element rootElem: elem.elements("root"))
+        for (Element rootElem: (List<Element>) elem.elements("root"))
         {
             // An unknown or missing type attribute makes valueOf throw.
             EPhysicalMetadataType type = EPhysicalMetadataType.valueOf(

@@ -360,7 +360,7 @@ public class LocalDataRepositoryImpl implements ILocalDataRepository {
 	 */
 	private void decodeIndexDocument(Document doc) throws IOException, DocumentException {
 		Element rootElem = doc.getRootElement();
-		for (Element storageElem : rootElem.elements("storage")) {
+		for (Element storageElem : (java.util.List<Element>) rootElem.elements("storage")) {
 			String uuid = storageElem.attributeValue("uuid");
 			String type = storageElem.attributeValue("type");
 			

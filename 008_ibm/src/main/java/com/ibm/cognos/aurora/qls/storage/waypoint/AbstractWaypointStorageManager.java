@@ -208,7 +208,7 @@ public abstract class AbstractWaypointStorageManager implements IWaypointStorage
         // Loading replaces the whole map, so it must run before any storage is created.
         mStoragesByUUID.clear();
         final Element rootElem = doc.getRootElement();
-        for (final Element storageElem: rootElem.elements("waypointStorage")) {
+        for (final Element storageElem: (java.util.List<Element>) rootElem.elements("waypointStorage")) {
             // A missing uuid attribute gives null; createStorageImpl then decides, and null keys
             // make the map put throw, which is caught below.
             String uuid = storageElem.attributeValue("uuid"); //$NON-NLS-1$

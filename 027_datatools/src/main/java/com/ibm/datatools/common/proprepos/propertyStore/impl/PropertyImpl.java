@@ -148,6 +148,14 @@ public class PropertyImpl extends EObjectImpl implements Property {
 			eNotify(new ENotificationImpl(this, Notification.SET, 3, oldSequence, sequence));
 	}
 
+	public String getKey_2() {
+		return getKey();
+	}
+
+	public String getValue_2() {
+		return getValue();
+	}
+
 	public String getValue() {
 		return value;
 	}

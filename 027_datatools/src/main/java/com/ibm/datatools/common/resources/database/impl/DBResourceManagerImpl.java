@@ -14,7 +14,7 @@ import com.ibm.datatools.common.resources.core.exception.ResourcesException;
 import com.ibm.datatools.common.resources.database.DBResource;
 import com.ibm.datatools.common.resources.database.DBResourceManager;
 import com.ibm.datatools.common.services.util.OSGiServicesUtil;
-import com.ibm.datatools.common.services.util.crypt.CryptUtils;
+import com.ibm.cubeservices.mdx.common.CryptUtils;
 import com.ibm.datatools.config.cfgutils.ConfigUtils;
 import com.ibm.datatools.config.cfgutils.SchemaExistEnum;
 import com.ibm.datatools.corehttpservices.util.HttpServicesSystem;

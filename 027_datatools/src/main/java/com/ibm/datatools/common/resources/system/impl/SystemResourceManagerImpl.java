@@ -11,7 +11,7 @@ import com.ibm.datatools.common.resources.system.SystemResource;
 import com.ibm.datatools.common.resources.system.SystemResourceManager;
 import com.ibm.datatools.common.services.util.OSGiServicesUtil;
 import com.ibm.datatools.common.services.util.OSGiUtil;
-import com.ibm.datatools.common.services.util.crypt.CryptUtils;
+import com.ibm.cubeservices.mdx.common.CryptUtils;
 import com.ibm.datatools.common.validator.IValidator;
 import com.ibm.datatools.corehttpservices.util.HttpServicesSystem;
 import com.ibm.datatools.corehttpservices.util.HttpServicesSystem.ROLE;

@@ -319,7 +319,7 @@ public class Forecast implements Function {
 			sq.setWhereTuple(slicer);
 			sq.setAxis(0, axis0);
 			sq.execute(theInterpreterContext);
-			ResultSet aggregationDataResultSet = sq.getResultSet();
+			ResultSet aggregationDataResultSet = (ResultSet) sq.getResultSet();
 			ICube cube = theInterpreterContext.getCube();
 			// Missing cells return the null Measures member instead of failing the lookup.
 			aggregationDataResultSet.setDefaultValue(
@@ -336,7 +336,7 @@ public class Forecast implements Function {
 			/*
 			 * Repeatedly iterate over the data set
 			 */
-			Iterator<Object> dataToAggregateIt = dataToAggregate.tupleValueIterator();
+			Iterator<Object> dataToAggregateIt = (Iterator) dataToAggregate.tupleValueIterator();
 			int sliceOrdinal = 0;
 			while (dataToAggregateIt.hasNext()) {
 				aggrAdaptor.clear();

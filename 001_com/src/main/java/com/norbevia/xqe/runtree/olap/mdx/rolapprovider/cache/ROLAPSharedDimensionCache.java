@@ -228,7 +228,7 @@ public class ROLAPSharedDimensionCache {
                     registerSharableDimension(cube, rolapDimension);
     
                     // Add all hierarchies up front.
-                    Collection<ROLAPMetaHierarchy> hiers =  metaCube.getHierarchies(metaDim);
+                    Collection<ROLAPMetaHierarchy> hiers =  java.util.Arrays.asList(metaCube.getHierarchies(metaDim));
                     for (ROLAPMetaHierarchy hier : hiers) {
                         ROLAPHierarchy rolapHier = rolapDimension.addHierarchy(hier);
                         // Set the default 

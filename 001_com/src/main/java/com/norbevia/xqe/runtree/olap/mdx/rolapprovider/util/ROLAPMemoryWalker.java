@@ -164,7 +164,7 @@ public class ROLAPMemoryWalker
 		}
         
 		// we don't want to go into object that we're going to analyze separately
-		skipClasses = new HashSet<Class<?>>(Arrays.asList(
+		skipClasses = new HashSet<Class<?>>(Arrays.<Class<?>>asList(
 			new Class[]
 			{
 				ROLAPMemberProxy.class,
@@ -676,7 +676,7 @@ public class ROLAPMemoryWalker
             
             // Any IOrderedMap opens a children-list subtree. Its entries and internal arrays are
             // charged to childListSize until the walk climbs back above this depth.
-            if (obj instanceof IOrderedMap<?, ?>)
+            if (obj instanceof IOrderedMap<?>)
             {
             	childrenDepth = stack.size();
             }

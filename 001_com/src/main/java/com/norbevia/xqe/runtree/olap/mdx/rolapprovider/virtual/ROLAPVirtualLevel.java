@@ -573,7 +573,7 @@ public class ROLAPVirtualLevel extends Level implements IROLAPLevel
          */
         IROLAPVirtualCube cube = (IROLAPVirtualCube) getHierarchy().getDimension().getCube();
 
-        List<ROLAPCalculatedMember> calculations = (List<ROLAPCalculatedMember>) CollectionCast.uncheckedCast(cube
+        List<ROLAPCalculatedMember> calculations = CollectionCast.<ROLAPCalculatedMember>uncheckedCast(cube
                 .getCalculations(this));
         return calculations;
     }

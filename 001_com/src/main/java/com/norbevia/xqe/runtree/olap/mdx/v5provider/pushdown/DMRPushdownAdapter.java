@@ -225,7 +225,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
             FilterPushdownUtility.generateFilterExpression(DMR, (V5Query) query, nodeFactory,
                                                            (String) pushdownManager.getParameter(functionName,
                                                                                                  "dataItemName"),
-                                                           (List<String>) pushdownManager.getParameter(functionName,
+                                                           (List) pushdownManager.getParameter(functionName,
                                                            "comparisonExpression"),
                                                            (Integer) pushdownManager.getParameter(functionName,
                                                            "booleanOperator"));

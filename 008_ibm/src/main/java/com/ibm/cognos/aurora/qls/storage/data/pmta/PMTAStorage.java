@@ -655,7 +655,7 @@ public class PMTAStorage extends AbstractLocalDataStorage implements ILocalPMTAS
     mDimsByName.clear();
     Element deployedDimsElem = rootElem.element("deployedDimensions"); //$NON-NLS-1$
     // A missing deployedDimensions or deployedCubes element causes a NullPointerException here.
-    for (Element dimElem : deployedDimsElem.elements("dimension")) //$NON-NLS-1$
+    for (Element dimElem : (java.util.List<Element>) deployedDimsElem.elements("dimension")) //$NON-NLS-1$
     {
       String name = dimElem.attributeValue("name"); //$NON-NLS-1$
       String identifier = dimElem.attributeValue("identifier"); //$NON-NLS-1$
@@ -663,7 +663,7 @@ public class PMTAStorage extends AbstractLocalDataStorage implements ILocalPMTAS
     }
     mCubesByName.clear();
     Element deployedCubesElem = rootElem.element("deployedCubes"); //$NON-NLS-1$
-    for (Element cubeElem : deployedCubesElem.elements("cube")) //$NON-NLS-1$
+    for (Element cubeElem : (java.util.List<Element>) deployedCubesElem.elements("cube")) //$NON-NLS-1$
     {
       String name = cubeElem.attributeValue("name"); //$NON-NLS-1$
       String identifier = cubeElem.attributeValue("identifier"); //$NON-NLS-1$

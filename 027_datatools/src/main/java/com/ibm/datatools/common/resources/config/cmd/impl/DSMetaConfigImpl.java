@@ -1,7 +1,7 @@
 package com.ibm.datatools.common.resources.config.cmd.impl;
 
 import com.ibm.datatools.common.resources.config.ConfigCmdMessages;
-import com.ibm.datatools.common.services.util.crypt.CryptUtils;
+import com.ibm.cubeservices.mdx.common.CryptUtils;
 import com.ibm.datatools.dwe.jndiprovider.util.ConfigFileUtil;
 import com.ibm.datatools.dwe.jndiprovider.util.RepositoryProperties;
 

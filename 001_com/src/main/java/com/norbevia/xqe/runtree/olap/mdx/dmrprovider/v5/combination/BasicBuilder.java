@@ -32,7 +32,7 @@ public class BasicBuilder extends CrossJoinedSetDecomposer
   public BasicBuilder(CrossJoinedSet crossJointSet, List<IDimension> dims) 
   {
     this.dimensions = dims;
-    this.selectionsByDimension = ArrayCast.<List<IMember>>uncheckedCast(new List[dimensions.size()]);
+    this.selectionsByDimension = ArrayCast.uncheckedCast(new List[dimensions.size()]);
     this.levelInfo = new HashMap<IDimension, ILevel>();
 
     for (int i = 0; i < dimensions.size(); i++) 
@@ -86,7 +86,7 @@ public class BasicBuilder extends CrossJoinedSetDecomposer
   private Map<String, List<IMember>>[] getDimIndexToMemberGroupsOld() 
   {
     int dimCount = this.selectionsByDimension.length;
-    Map<String, List<IMember>>[] dimensionIndexToMemberGroups = ArrayCast.<Map<String, List<IMember>>>uncheckedCast(new Map[dimCount]);
+    Map<String, List<IMember>>[] dimensionIndexToMemberGroups = ArrayCast.uncheckedCast(new Map[dimCount]);
     Set<IDimension> firstLastAggrRuleDimensions = buildFirstLastAggregateList();
 
     for (int i = 0; i < dimCount; i++) 

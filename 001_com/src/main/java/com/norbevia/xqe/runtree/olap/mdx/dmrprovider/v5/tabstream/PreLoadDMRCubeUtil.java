@@ -188,7 +188,7 @@ public class PreLoadDMRCubeUtil {
         if (dataSetNode != null) {
             RSAPIDataset dataset = (RSAPIDataset) dataSetNode;
             if (dataset.projectsMeasures()) {
-                List<MDXEdge> edges = q.getEdges();
+                MDXEdge[] edges = q.getEdges();
                 for (MDXEdge edge: edges){
                     // One edge that keeps empty cells is enough to reject when the dataset
                     // projects measures.

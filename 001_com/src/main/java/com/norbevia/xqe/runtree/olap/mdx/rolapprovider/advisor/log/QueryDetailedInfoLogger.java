@@ -11,6 +11,7 @@ import com.norbevia.xqe.util.xml.stax.StaxUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -257,7 +258,7 @@ public class QueryDetailedInfoLogger extends WorkloadLogger {
             writer.writeCharacters(LogUtility.generateReportDateTimeFormat().format(workloadInfo.getDateTime()));
             writer.writeEndElement();
             //WorkloadEntries
-            List<WorkloadInfo.WorkloadEntry> workloadEntries = workloadInfo.getWorkloadEntries();
+            Collection<WorkloadInfo.WorkloadEntry> workloadEntries = workloadInfo.getWorkloadEntries();
             // Each entry becomes one aggregateWorkload element between dateTime and executionTime.
             for(WorkloadInfo.WorkloadEntry workloadEntry : workloadEntries){
                 logWorkloadEntry(workloadEntry, writer);

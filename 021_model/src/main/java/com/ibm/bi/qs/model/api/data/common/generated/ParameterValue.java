@@ -17,7 +17,6 @@ import org.apache.commons.lang.builder.ToStringBuilder;
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonPropertyOrder({
     "name",
-    "parameterName",
     "dataType",
     "modelFilterItem",
     "capabilities",
@@ -27,16 +26,16 @@ public class ParameterValue {
 
     @JsonProperty("name")
     private String name;
-    @JsonProperty("parameterName")
-    private String parameterName;
+    /** The XSD name of the data type, such as xsdString or xsdDate. */
     @JsonProperty("dataType")
-    private ParameterDataType dataType;
+    private String dataType;
     @JsonProperty("modelFilterItem")
     private String modelFilterItem;
     @JsonProperty("capabilities")
     private ParameterCapabilities capabilities;
+    /** Plain use values; a first value of NIL makes the parameter nil, an unbounded range takes two. */
     @JsonProperty("values")
-    private List<ParameterValueType> values = new ArrayList<ParameterValueType>();
+    private List<String> values = new ArrayList<String>();
 
     @JsonProperty("name")
     public String getName() {
@@ -48,23 +47,13 @@ public class ParameterValue {
         this.name = name;
     }
 
-    @JsonProperty("parameterName")
-    public String getParameterName() {
-        return parameterName;
-    }
-
-    @JsonProperty("parameterName")
-    public void setParameterName(String parameterName) {
-        this.parameterName = parameterName;
-    }
-
     @JsonProperty("dataType")
-    public ParameterDataType getDataType() {
+    public String getDataType() {
         return dataType;
     }
 
     @JsonProperty("dataType")
-    public void setDataType(ParameterDataType dataType) {
+    public void setDataType(String dataType) {
         this.dataType = dataType;
     }
 
@@ -89,12 +78,12 @@ public class ParameterValue {
     }
 
     @JsonProperty("values")
-    public List<ParameterValueType> getValues() {
+    public List<String> getValues() {
         return values;
     }
 
     @JsonProperty("values")
-    public void setValues(List<ParameterValueType> values) {
+    public void setValues(List<String> values) {
         this.values = values;
     }
 
@@ -105,7 +94,7 @@ public class ParameterValue {
 
     @Override
     public int hashCode() {
-        return new HashCodeBuilder().append(name).append(parameterName).append(dataType).append(modelFilterItem).append(capabilities).append(values).toHashCode();
+        return new HashCodeBuilder().append(name).append(dataType).append(modelFilterItem).append(capabilities).append(values).toHashCode();
     }
 
     @Override
@@ -117,7 +106,7 @@ public class ParameterValue {
             return false;
         }
         ParameterValue rhs = ((ParameterValue) other);
-        return new EqualsBuilder().append(name, rhs.name).append(parameterName, rhs.parameterName).append(dataType, rhs.dataType).append(modelFilterItem, rhs.modelFilterItem).append(capabilities, rhs.capabilities).append(values, rhs.values).isEquals();
+        return new EqualsBuilder().append(name, rhs.name).append(dataType, rhs.dataType).append(modelFilterItem, rhs.modelFilterItem).append(capabilities, rhs.capabilities).append(values, rhs.values).isEquals();
     }
 
 }

@@ -1,0 +1,11 @@
+package com.zalnenex.mdx.datamodel;
+
+/**
+ * A value that reads as a number (numeric and boolean operands).
+ */
+public interface INumericValue {
+
+    public int getInteger();
+
+    public double getDouble();
+}
