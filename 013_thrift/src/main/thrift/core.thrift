@@ -6,8 +6,15 @@ exception GeneralException {
   1: string message
 }
 
+// why the server cancelled a call
+enum CancellationReason {
+  SERVER_STOPPING = 1,
+  WORKLOAD_MANAGEMENT = 2
+}
+
 exception CancellationException {
-  1: string message
+  1: string message,
+  2: optional CancellationReason reason
 }
 
 exception AnalysisException {

@@ -217,9 +217,9 @@ class MFWCalculationNamedSet extends MFWCalculation implements INamedSet {
 
         //Is it valid according to syntax only
         try {
-            // Set_EOF parses the whole text as one set expression with nothing left over. This
+            // Set parses the whole text as one set expression with nothing left over. This
             // checks syntax only; names are resolved later by the visitor.
-            parser.Set_EOF();
+            parser.Set();
         } catch (ParseException e) {
             throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_FailedToExpandNamedSet, e, getName(), mdxString);
         }

@@ -198,12 +198,12 @@ class MFWHierarchyNamedSet extends MFWMetadata implements INamedSet {
         catch (IOException e) {
             throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_FailedToExpandNamedSet, e, getName(), mdxString);
         }
-        // Set_EOF parses the whole text as one set and fails on any trailing input, which is
+        // Set parses the whole text as one set and fails on any trailing input, which is
         // reported as a named set expansion failure.
         MDXParser parser = new MDXParser(bais, utf8);
         parser.setNodeFactory(environment.getNodeFactory());
         try {
-            parser.Set_EOF();
+            parser.Set();
         } catch (ParseException e) {
             throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_FailedToExpandNamedSet, e, getName(), mdxString);
         }

@@ -194,14 +194,9 @@ public class SOAPEnvelope {
         writer.flush();
     }
 
-    public String getAsString() {
+    public String getAsString() throws IOException {
         StringWriter out = new StringWriter();
-        try {
-            writeAsXML(out);
-        } catch (IOException e) {
-            // a StringWriter doesn't fail
-            throw new IllegalStateException(e);
-        }
+        writeAsXML(out);
         return out.toString();
     }
 
@@ -227,6 +222,11 @@ public class SOAPEnvelope {
     }
 
     public String toString() {
-        return getAsString();
+        try {
+            return getAsString();
+        } catch (IOException e) {
+            // a StringWriter doesn't fail
+            throw new IllegalStateException(e);
+        }
     }
 }

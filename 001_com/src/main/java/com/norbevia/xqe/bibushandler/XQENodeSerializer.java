@@ -28,6 +28,7 @@ import com.norbevia.xqe.rsapi.RSAPIPartialDataset;
 import com.norbevia.xqe.rsapi.RSAPIRow;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
 import com.norbevia.xqe.rsapi.RSAPIValue;
+import com.norbevia.xqe.runtree.IXDataSource;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.relational.XSparql;
@@ -278,8 +279,8 @@ public final class XQENodeSerializer
     * @param root
     * @return List with all found nodes 
     */
-    private static List<IXQEQueryNode> findQuerySourceNodes(IXQEQueryNode root) {
-        List<IXQEQueryNode> nodeList = new ArrayList<IXQEQueryNode>();
+    public static List<IXDataSource> findQuerySourceNodes(IXQEQueryNode root) {
+        List<IXDataSource> nodeList = new ArrayList<IXDataSource>();
         findQuerySourceNodes(root, nodeList);
         return nodeList;
     }
@@ -292,10 +293,10 @@ public final class XQENodeSerializer
     */
     private static void findQuerySourceNodes(
         IXQEQueryNode aNode,
-        List<IXQEQueryNode> nodeList) {
+        List<IXDataSource> nodeList) {
 
         if (aNode instanceof XMdx|| aNode instanceof XSql || aNode instanceof XSparql) {
-            nodeList.add(aNode);
+            nodeList.add((IXDataSource) aNode);
         }
 
         for (int i = 0; i < aNode.getNumberChildren();i++) {
@@ -440,7 +441,7 @@ public final class XQENodeSerializer
                     XMdx mdxNode = null;
                     // we build a list of the nodes below this, and then iterate
                     // to generate the query feedback
-                    List<IXQEQueryNode> nodeList = findQuerySourceNodes(rsapiDataSet);
+                    List<IXDataSource> nodeList = findQuerySourceNodes(rsapiDataSet);
                     StringBuffer nodeStr = new StringBuffer();
                     ResponseMessage.ResponseMessageType responseMsgType = ResponseMessage.ResponseMessageType.UNKNOWN;
 
@@ -450,7 +451,7 @@ public final class XQENodeSerializer
                     // Native command texts from all source nodes below the dataset are joined with
                     // a blank line between them. The type reported is the type of the last node
                     // found.
-                    for (IXQEQueryNode aNode : nodeList)
+                    for (IXDataSource aNode : nodeList)
                     {
                         if (aNode instanceof XMdx)
                         {
@@ -545,36 +546,129 @@ public final class XQENodeSerializer
      */
     public static void addSubqueryAndNagMessagesToResponseFolder(RequestEnvironment environment, IXQEQueryNode[] datasets)
     {
-        ResponseMessageFolder folder = environment.getResponseMessageFolder();
-        NagCollector nagCollector = environment.getExecutionEnvironment().getNagCollector();
-        for (Nag nag : nagCollector.getNagMessages())
+        addMigrateMessagesInMessageFolder(environment);
+        addNagMessagesToResponseFolder(environment);
+        for (IXQEQueryNode node : datasets)
         {
-            if (nag.getType() == Nag.NagType.MIGRATE)
+            for (NagSubquery subquery : getLoggableSubqueryNags(environment, (RSAPIDataset) node))
             {
-                folder.appendMigrateResponseMessage(nag.getMessage());
+                environment.getResponseMessageFolder().appendInfoResponseMessage(getSubqueryMessageType(subquery),
+                    subquery.getMessage() + NEWLINE + subquery.getNativeSQL(), "execute");
             }
-            else if (nag.getType() != Nag.NagType.SUBQUERY && nag.getType() != Nag.NagType.EXCEPTION_NORBEVIA_SQL)
+        }
+    }
+
+    /**
+     * Adds each migration nag to the response message folder as a migration warning.
+     */
+    public static void addMigrateMessagesInMessageFolder(RequestEnvironment environment)
+    {
+        for (Nag nag : environment.getExecutionEnvironment().getNagCollector().getNagOfType(Nag.NagType.MIGRATE))
+        {
+            environment.getResponseMessageFolder().appendMigrateResponseMessage(nag.getMessage());
+        }
+    }
+
+    /**
+     * Adds the plain nags (neither migration, subquery nor exception nags) to the response
+     * message folder as planning warnings.
+     */
+    public static void addNagMessagesToResponseFolder(RequestEnvironment environment)
+    {
+        for (Nag nag : environment.getExecutionEnvironment().getNagCollector().getNagMessages())
+        {
+            if (nag.getType() != Nag.NagType.MIGRATE && nag.getType() != Nag.NagType.SUBQUERY && nag.getType() != Nag.NagType.EXCEPTION_NORBEVIA_SQL)
             {
-                folder.appendPlanningResponseMessage(new ResponseMessage(ResponseMessage.SEVERITY_WARNING_INT,
+                environment.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(ResponseMessage.SEVERITY_WARNING_INT,
                     ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT, nag.getMessage()));
             }
         }
-        for (IXQEQueryNode node : datasets)
+    }
+
+    /**
+     * Adds the SQL of each loggable subquery nag that is neither DMR nor crosstab over
+     * relational (those go to a dataset's own folder) as information: its Norbevia SQL as an
+     * RQP message and its native SQL as an SQL message.
+     */
+    public static void addSubquerySQLNagsToResponseFolder(RequestEnvironment environment)
+    {
+        ResponseMessageFolder folder = environment.getResponseMessageFolder();
+        for (Nag nag : environment.getExecutionEnvironment().getNagCollector().getNagOfType(Nag.NagType.SUBQUERY))
         {
-            String queryName = ((RSAPIDataset) node).getRefQueryName();
-            for (Nag nag : nagCollector.getNagOfType(Nag.NagType.SUBQUERY))
+            NagSubquery subquery = (NagSubquery) nag;
+            if (subquery.canSQLBeLogged() && subquery.getNagSubQueryType() == NagSubquery.NagSubqueryType.FJO)
             {
-                NagSubquery subquery = (NagSubquery) nag;
-                if (!subquery.canSQLBeLogged() || queryName == null || !queryName.equals(subquery.getReportQueryName()))
+                if (subquery.getNorbeviaSQL() != null && subquery.getNorbeviaSQL().length() != 0)
                 {
-                    continue;
+                    folder.appendInfoResponseMessage(ResponseMessage.ResponseMessageType.RQP_NODE_TYPE_INT, subquery.getNorbeviaSQL(), "execute");
                 }
-                ResponseMessage.ResponseMessageType type = subquery.getNagSubQueryType() == NagSubquery.NagSubqueryType.XTabRel
-                    ? ResponseMessage.ResponseMessageType.XTAB_REL_NODE_TYPE_INT
-                    : ResponseMessage.ResponseMessageType.DMR_NODE_TYPE_INT;
-                folder.appendInfoResponseMessage(type, subquery.getMessage() + NEWLINE + subquery.getNativeSQL(), "execute");
+                folder.appendInfoResponseMessage(ResponseMessage.ResponseMessageType.SQL_NODE_TYPE_INT, subquery.getNativeSQL(), "execute");
             }
         }
+    }
+
+    /**
+     * Adds the dataset's loggable subquery nags of the given type (DMR or crosstab over
+     * relational) to a nested folder of the response message folder: first the dataset's own
+     * command text (as MDX for DMR, XTabRel otherwise), then for each nag its message with its
+     * Norbevia SQL (norbeviaSQL) and its native SQL (nativeSQL).
+     */
+    public static void addSubqueryNagMessagesToResponseFolder(RequestEnvironment environment, RSAPIDataset dataset,
+        String nodeText, ResponseMessage.ResponseMessageType type)
+    {
+        ResponseMessageFolder subFolder = null;
+        for (NagSubquery subquery : getLoggableSubqueryNags(environment, dataset))
+        {
+            if (getSubqueryMessageType(subquery) != type)
+            {
+                continue;
+            }
+            if (subFolder == null)
+            {
+                subFolder = environment.getResponseMessageFolder().appendResponseMessageFolder();
+                addQueryLanguageMessage(subFolder, type, nodeText, type == ResponseMessage.ResponseMessageType.DMR_NODE_TYPE_INT
+                    ? ResponseMessage.MDX_NODE_TYPE_STR : ResponseMessage.XTAB_REL_NODE_TYPE_STR);
+            }
+            addQueryLanguageMessage(subFolder, type, subquery.getMessage() + NEWLINE + subquery.getNorbeviaSQL(), ResponseMessage.RQP_NODE_TYPE_STR);
+            addQueryLanguageMessage(subFolder, type, subquery.getNativeSQL(), "nativeSQL");
+        }
+    }
+
+    private static void addQueryLanguageMessage(ResponseMessageFolder folder, ResponseMessage.ResponseMessageType type,
+        String text, String queryLanguage)
+    {
+        if (text != null && text.length() != 0)
+        {
+            ResponseMessage message = new ResponseMessage(ResponseMessage.SEVERITY_INFO_INT, type, text);
+            message.setQueryLanguage(queryLanguage);
+            folder.appendExecutionResponseMessage(message);
+        }
+    }
+
+    /**
+     * The subquery nags of the dataset's query whose SQL may be logged (DMR, crosstab over
+     * relational, filter join optimization).
+     */
+    private static List<NagSubquery> getLoggableSubqueryNags(RequestEnvironment environment, RSAPIDataset dataset)
+    {
+        List<NagSubquery> nags = new ArrayList<NagSubquery>();
+        String queryName = dataset.getRefQueryName();
+        for (Nag nag : environment.getExecutionEnvironment().getNagCollector().getNagOfType(Nag.NagType.SUBQUERY))
+        {
+            NagSubquery subquery = (NagSubquery) nag;
+            if (subquery.canSQLBeLogged() && queryName != null && queryName.equals(subquery.getReportQueryName()))
+            {
+                nags.add(subquery);
+            }
+        }
+        return nags;
+    }
+
+    private static ResponseMessage.ResponseMessageType getSubqueryMessageType(NagSubquery subquery)
+    {
+        return subquery.getNagSubQueryType() == NagSubquery.NagSubqueryType.XTabRel
+            ? ResponseMessage.ResponseMessageType.XTAB_REL_NODE_TYPE_INT
+            : ResponseMessage.ResponseMessageType.DMR_NODE_TYPE_INT;
     }
 
     /**
@@ -728,8 +822,8 @@ public final class XQENodeSerializer
                 // we build a list of the nodes below this, and then
                 // iterate to generate the query feedback
                 
-                List<IXQEQueryNode> nodes = findQuerySourceNodes(rsapiDataSet);
-                for (IXQEQueryNode node : nodes) 
+                List<IXDataSource> nodes = findQuerySourceNodes(rsapiDataSet);
+                for (IXDataSource node : nodes) 
                 {
                     if (node instanceof XMdx) 
                     {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.localprocessing;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.metadata.IHierarchy;
+import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPEdgeDecoration;
 
 /**
@@ -52,6 +53,21 @@ public abstract class OLAPEdgeDecoration extends AbstractOLAPDecoration
 
 
     public void buildDecorationRules(XOLAPEdgeDecoration xNode)
+    {
+    }
+
+    /**
+     * Adds the rules of this decoration to the nesting; a decoration that makes no rules adds
+     * none.
+     */
+    public void buildRules(Nesting nesting)
+    {
+    }
+
+    /**
+     * Adds the rules of this decoration of the measures hierarchy to the nesting; none by default.
+     */
+    public void buildOLAPMeasureDecorationRules(Nesting nesting)
     {
     }
 

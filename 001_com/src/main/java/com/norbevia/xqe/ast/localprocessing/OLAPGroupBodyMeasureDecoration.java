@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing;
 
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPGroupBodyMeasureDecorationRules;
@@ -91,7 +92,7 @@ public class OLAPGroupBodyMeasureDecoration extends OLAPHierarchyDecoration
         {
             dataItemIndex = it.next();
             calcDataItemPair = mDataItemIndexToCalculationMap.get(dataItemIndex);
-            OLAPGroupBodyMeasureDecorationRules rule = (OLAPGroupBodyMeasureDecorationRules) getPlanningEnvironment().getRuleFactory().createRule(
+            OLAPGroupBodyMeasureDecorationRules rule = (OLAPGroupBodyMeasureDecorationRules) ((PlanningEnvironment) getPlanningEnvironment()).getRuleFactory().createRule(
                     5);
             rule.mapDecorationToRule(this);
             rule.setAssociatedDecorations(getAssociatedDecorations());

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing;
 
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.decoration.AbstractOLAPDecorationRules;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
@@ -155,7 +156,7 @@ public class OLAPHierarchyCalculationDecoration extends OLAPHierarchyDecoration
             throwInternalError("No measure names defined for the decoration"); //$NON-NLS-1$
         }
 
-        OLAPDecorationRulesFactory ruleFactory = getPlanningEnvironment().getRuleFactory();
+        OLAPDecorationRulesFactory ruleFactory = ((PlanningEnvironment) getPlanningEnvironment()).getRuleFactory();
         OLAPSetDecorationRules setRule = null;
 
         // if there are more than one calculation names associated with this decoration, they will all be in a single set decoration rule

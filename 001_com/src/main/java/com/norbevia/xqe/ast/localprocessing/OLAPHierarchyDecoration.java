@@ -5,8 +5,17 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.runtree.olap.decoration.AbstractOLAPDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.AbstractTagBasedDecorationRule;
+import com.norbevia.xqe.runtree.olap.decoration.Nesting;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPMeasureDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPMemberDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPQueryCalculationRules;
+import com.norbevia.xqe.runtree.olap.decoration.OLAPSetDecorationRules;
+import com.norbevia.xqe.runtree.olap.decoration.XOLAPEdgeDecoration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -323,6 +332,198 @@ public class OLAPHierarchyDecoration extends OLAPEdgeDecoration
                 }
             }
         }
+    }
+
+    public static final String PROPERTY_CALCULATION_TAG_MUN = "calculationTagMUN";
+
+    /**
+     * The unique name of the tag member that precedes the decorated members, or null when the
+     * decorated set is not tagged.
+     */
+    public String getCalculationTagMUN()
+    {
+        return (String) getPropertyValue(PROPERTY_CALCULATION_TAG_MUN);
+    }
+
+    /**
+     * A rule of the given factory type made for this decoration: it carries this decoration's
+     * rowset and data item and its associations, and is not yet in a nesting.
+     */
+    public AbstractOLAPDecorationRules createAbstractOLAPDecorationRules(int ruleType)
+    {
+        AbstractOLAPDecorationRules rule = ((PlanningEnvironment) getPlanningEnvironment()).getRuleFactory().createRule(ruleType);
+        rule.mapDecorationToRule(this);
+        rule.setAssociatedDecorations(getAssociatedDecorations());
+        if (getRSAPIRowsetProperty() != null)
+        {
+            rule.setRowset(getRSAPIRowsetProperty(), getDataItemProperty());
+        }
+        rule.setIsNestingSameHierEmptySet(isNestingSameHierEmptySet());
+        // The decorated hierarchy: this decoration's own, else that of its decorated levels.
+        IHierarchy hierarchy = getHierarchy();
+        if (hierarchy == null && !getLevelsProperty().isEmpty())
+        {
+            hierarchy = getLevelsProperty().iterator().next().getHierarchy();
+        }
+        rule.setHierarchy(hierarchy);
+        return rule;
+    }
+
+    /**
+     * Creates a rule of the given type for this decoration and adds it to the nesting.
+     */
+    public AbstractOLAPDecorationRules addAbstractOLAPDecorationRules(Nesting nesting, int ruleType)
+    {
+        AbstractOLAPDecorationRules rule = createAbstractOLAPDecorationRules(ruleType);
+        nesting.addRule(rule);
+        rule.setOwner(nesting.getOwnerDecoration());
+        return rule;
+    }
+
+    /**
+     * Gives a member rule this decoration's levels and tag; with a nesting its owner owns the rule.
+     */
+    public void setUpOLAPMemberDecorationRules(Nesting nesting, OLAPMemberDecorationRules rule)
+    {
+        setUpTagBasedRules(nesting, rule);
+    }
+
+    /**
+     * Gives a set rule this decoration's levels and tag; with a nesting its owner owns the rule.
+     */
+    public void setUpOLAPSetDecorationRules(Nesting nesting, OLAPSetDecorationRules rule)
+    {
+        setUpTagBasedRules(nesting, rule);
+    }
+
+    private void setUpTagBasedRules(Nesting nesting, AbstractTagBasedDecorationRule rule)
+    {
+        for (ILevel level : getLevelsProperty())
+        {
+            rule.addLevel(level);
+        }
+        if (getCalculationTagMUN() != null)
+        {
+            rule.setPrecedingMemberName(getCalculationTagMUN());
+            rule.setTagType(getTagType());
+        }
+        if (nesting != null)
+        {
+            rule.setOwner(nesting.getOwnerDecoration());
+        }
+    }
+
+    /**
+     * The rule of a single hierarchy decoration node: every member at the decorated position gets
+     * this decoration's rowset and data item.
+     */
+    @Override
+    public void buildDecorationRules(XOLAPEdgeDecoration xNode)
+    {
+        AbstractOLAPDecorationRules rule = createAbstractOLAPDecorationRules(6);
+        xNode.addDecorationRules(rule);
+        rule.setOwner(xNode);
+        passGroupBodyMeasureDecoration(xNode);
+    }
+
+    /**
+     * One member rule per explicit member, or a set rule over the decorated levels when there is
+     * none.
+     */
+    @Override
+    public void buildRules(Nesting nesting)
+    {
+        List<String> muns = getExplicitMUNs();
+        if (muns.isEmpty())
+        {
+            addOLAPSetDecorationRules(nesting, getCalculationTagMUN());
+        }
+        for (String mun : muns)
+        {
+            OLAPMemberDecorationRules rule = (OLAPMemberDecorationRules) addAbstractOLAPDecorationRules(nesting, 9);
+            setUpOLAPMemberDecorationRules(nesting, rule);
+            rule.setMemberUniqueName(mun);
+        }
+        passGroupBodyMeasureDecoration(nesting.getOwnerDecoration());
+    }
+
+    /**
+     * The set rule over the decorated levels, following the tag when one is given.
+     */
+    protected void addOLAPSetDecorationRules(Nesting nesting, String tagName)
+    {
+        OLAPSetDecorationRules rule = (OLAPSetDecorationRules) addAbstractOLAPDecorationRules(nesting, 12);
+        setUpOLAPSetDecorationRules(nesting, rule);
+    }
+
+    /**
+     * A measure rule naming the explicit measures of this decoration.
+     */
+    @Override
+    public void buildOLAPMeasureDecorationRules(Nesting nesting)
+    {
+        OLAPMeasureDecorationRules rule = (OLAPMeasureDecorationRules) addAbstractOLAPDecorationRules(nesting, 8);
+        rule.addMeasureMemberUniqueNames(getExplicitMUNs());
+        for (ILevel level : getLevelsProperty())
+        {
+            rule.addLevel(level);
+        }
+        if (getCalculationTagMUN() != null)
+        {
+            rule.setPrecedingMemberName(getCalculationTagMUN());
+            rule.setTagType(getTagType());
+        }
+        passGroupBodyMeasureDecoration(nesting.getOwnerDecoration());
+    }
+
+    /**
+     * A set rule for the decorated set with the query calculation rules of the embedded
+     * calculation decorations in it.
+     */
+    public void buildOLAPSetDecorationRules(Nesting nesting)
+    {
+        OLAPSetDecorationRules setRule = (OLAPSetDecorationRules) addAbstractOLAPDecorationRules(nesting, 12);
+        setUpOLAPSetDecorationRules(nesting, setRule);
+        List<AbstractOLAPDecorationRules> embeddedRules = new ArrayList<AbstractOLAPDecorationRules>();
+        for (OLAPHierarchyCalculationDecoration deco : getEmbeddedDecorationsProperty())
+        {
+            for (String calculationName : deco.getExplicitMUNs())
+            {
+                OLAPQueryCalculationRules calculationRule = (OLAPQueryCalculationRules) deco.createAbstractOLAPDecorationRules(11);
+                calculationRule.setTuplePosition(deco.getTupleOrdinalProperty());
+                calculationRule.setSummary(deco.isSummaryRowset());
+                calculationRule.setMemberName(calculationName);
+                calculationRule.setV5QueryCalculation(deco.isQueryCalculation());
+                calculationRule.setContainerRule(setRule);
+                calculationRule.setOwner(nesting.getOwnerDecoration());
+                embeddedRules.add(calculationRule);
+            }
+        }
+        setRule.setEmbeddedDecoRules(embeddedRules);
+        passGroupBodyMeasureDecoration(nesting.getOwnerDecoration());
+    }
+
+    /**
+     * Hands the group body measure decorations that enclose this decoration to the runtree node
+     * built from it, which builds their rules later.
+     */
+    public void passGroupBodyMeasureDecoration(XOLAPEdgeDecoration xNode)
+    {
+        for (IXQEQueryNode node = getParent(); node != null && node.isOfCategory(LocalProcessingNodeTypeEnum.OLAP_DECORATION_EDGE); node = node.getParent())
+        {
+            if (node instanceof OLAPGroupBodyMeasureDecoration)
+            {
+                xNode.addGroupBodyMeasureDecoration((OLAPGroupBodyMeasureDecoration) node);
+            }
+        }
+    }
+
+    /**
+     * Hands this decoration's associated data item indices to the rule.
+     */
+    public void addAssociatedDataItemIndices(AbstractOLAPDecorationRules rule)
+    {
+        rule.addAssociatedDataItemIndices(getAssociatedDataItemIndices());
     }
 
     public void setTagType(String type)

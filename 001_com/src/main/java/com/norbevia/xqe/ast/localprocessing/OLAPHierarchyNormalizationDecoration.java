@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.localprocessing;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMember;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPHierarchyNormalizationRules;
@@ -165,7 +166,7 @@ public class OLAPHierarchyNormalizationDecoration extends OLAPHierarchyDecoratio
         }
 
         // Add an OLAPHierarchyNormalizationRules decoration rule.
-        OLAPDecorationRulesFactory ruleFactory = getPlanningEnvironment().getRuleFactory();
+        OLAPDecorationRulesFactory ruleFactory = ((PlanningEnvironment) getPlanningEnvironment()).getRuleFactory();
         OLAPHierarchyNormalizationRules rules = (OLAPHierarchyNormalizationRules) ruleFactory.createRule(7);
         rules.mapDecorationToRule(this);
         rules.setAssociatedDecorations(getAssociatedDecorations());

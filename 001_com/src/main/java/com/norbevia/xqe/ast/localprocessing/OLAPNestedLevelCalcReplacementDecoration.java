@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing;
 
 import com.norbevia.xqe.metadata.IHierarchy;
+import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPNestedLevelCalcReplacementRules;
@@ -44,7 +45,7 @@ public class OLAPNestedLevelCalcReplacementDecoration extends OLAPHierarchyDecor
     public void buildRules(Nesting nest)
     {
         // get the factory to get the rule
-        OLAPDecorationRulesFactory ruleFactory = getPlanningEnvironment().getRuleFactory();
+        OLAPDecorationRulesFactory ruleFactory = ((PlanningEnvironment) getPlanningEnvironment()).getRuleFactory();
 
         OLAPNestedLevelCalcReplacementRules rules = (OLAPNestedLevelCalcReplacementRules) ruleFactory.createRule(10);
         rules.mapDecorationToRule(this);

@@ -4,6 +4,8 @@ import com.norbevia.xqe.ast.IXQEPersist;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.v5.utils.SimpleSaxParser;
+import com.norbevia.xqe.data.types.DataTypeFactory;
+import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.UnresolvedParameterException;
@@ -636,6 +638,53 @@ public class Parameters extends HashMap<String, Parameter> implements IXQEPersis
          }
       }
       return false;
+   }
+
+   /**
+    * Gives the engine data type of a parameter data type name as Parameter.setDataTypeName
+    * writes it (e.g. "xsdInt", "xsdDateTime", "memberUniqueName"); any other name, or none, is a
+    * string.
+    */
+   public static IDataType getDataTypeByXSDName(String xsdName)
+   {
+      if (xsdName == null)
+      {
+         return DataTypeFactory.getStringType();
+      }
+      switch (xsdName)
+      {
+         case "xsdShort":
+            return DataTypeFactory.getSmallintType();
+         case "xsdInt":
+         case "xsdInteger":
+            return DataTypeFactory.getIntegerType();
+         case "xsdLong":
+            return DataTypeFactory.getLongType();
+         case "xsdFloat":
+            return DataTypeFactory.getFloatType();
+         case "xsdDouble":
+            return DataTypeFactory.getDoubleType();
+         case "xsdDecimal":
+            return DataTypeFactory.getDecimalType();
+         case "xsdBoolean":
+            return DataTypeFactory.getBooleanType();
+         case "xsdDate":
+            return DataTypeFactory.getDateType();
+         case "xsdTime":
+            return DataTypeFactory.getTimeType();
+         case "xsdDateTime":
+            return DataTypeFactory.getTimestampType();
+         case "xsdDuration":
+            return DataTypeFactory.getIntervalDayTimeType();
+         case "xsdHexBinary":
+            return DataTypeFactory.getVarBinaryType();
+         case "memberUniqueName":
+            return DataTypeFactory.getMemberUniqueNameType();
+         case "hierarchyUniqueName":
+            return DataTypeFactory.getHierarchyUniqueNameType();
+         default:
+            return DataTypeFactory.getStringType();
+      }
    }
 
    /**

@@ -516,7 +516,7 @@ public class CubeServerClient extends JadeObject implements IConnection, ICatalo
 						// The operation codes are 1 for create member, 2 for drop member, 3 for
 						// create set and 4 for drop set. Any other code changes no session
 						// metadata.
-						switch (ddlResult.getOperationType()) {
+						switch (ddlResult.getDDLType()) {
 							case 1: // create member
 								addSessionScopedCalcMember(ddlResult.getCubeName(), ddlResult.getCalcMember());
 								break;

@@ -147,7 +147,7 @@ public class DecodeResultSetCacheMessage extends Message {
 		
 		ResultSet rs = new ResultSet(axes, slicer);
 		rs.setDefaultValue(defaultValue);
-		rs.setcalcMembers(calculatedMembersMap);
+		rs.setCalcMembers(calculatedMembersMap);
 		rs.setPropertiesOnAxes(propList);
 		// A null here means the stream held zero current-member dimensions.
 		if(currentDimensions != null) {

@@ -82,7 +82,7 @@ public class ResultSetCacheMessage extends Message {
             writeSlicerAxis(slicer);
             Object defaultValue = rs.getDefaultValue();
             writeDefaultValue(defaultValue);
-            Map calculatedMembersMap = rs.getcalcMembers();
+            Map calculatedMembersMap = rs.getCalcMembers();
             writeQueryScopeCalculatedMembers(calculatedMembersMap);
             ArrayList[]propList = new ArrayList[axes.length];
             for(int i=0; i<axes.length; i++) {

@@ -48,7 +48,7 @@ public class V5RequestHandler implements IHttpRequestHandler {
 
         ResponseAdapter response = v5Result.getResponse();
         SOAPEnvelope envelope = response.getSOAPResponse();
-        Iterator<InputStream> attachments = response.getAttachmentIterator();
+        Iterator<InputStream> attachments = (Iterator<InputStream>) response.getAttachmentIterator();
         // A fault is raised as an exception carrying a 500 response instead of being returned, so
         // attachments are dropped in that case.
         if(envelope != null && envelope.getFault() != null) {

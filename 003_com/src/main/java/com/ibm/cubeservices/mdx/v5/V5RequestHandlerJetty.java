@@ -34,7 +34,7 @@ public class V5RequestHandlerJetty implements IHttpRequestHandlerJetty {
 
             ResponseAdapter response = v5Result.getResponse();
             SOAPEnvelope envelope = response.getSOAPResponse();
-            Iterator<InputStream> attachments = response.getAttachmentIterator();
+            Iterator<InputStream> attachments = (Iterator<InputStream>) response.getAttachmentIterator();
 
             return new SOAPMultipartHttpResponse(envelope, attachments);
 

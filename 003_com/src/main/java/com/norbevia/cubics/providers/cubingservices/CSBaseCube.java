@@ -28,7 +28,7 @@ import com.norbevia.xqe.metadata.IVariable;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.MultiRequestContext;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformationEngine;
+import com.norbevia.xqe.query.engine.TransformationEngine;
 import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.resultset.interfaces.ICubeResultSet;
@@ -1406,14 +1406,15 @@ public class CSBaseCube extends CSCube
                BIBusEnvelope requestEnvelope = new BIBusEnvelope();
                RequestEnvironment reqEnv = new RequestEnvironment(requestEnvelope);
                Element commandElement = DocumentHelper.createElement("prepare");
-               String requestId = (String)Provider.setUpMultiRequestContextID(commandElement);
+               String requestId = Provider.setUpRequestID(commandElement);
                reqEnv.setRequestID(requestId);
+               reqEnv.setSessionContextID(requestId);
                reqEnv.extractParametersFromCommand (commandElement);
    
                // setup multirequest context
                QueryEngine.getInstance().configureRequestEnvironment(reqEnv);
                ExecutionEnvironment execEnv = reqEnv.getExecutionEnvironment();
-               MultiRequestContext multiRequestContext = QueryEngine.getInstance().configureMultiRequestContext(reqEnv.getRequestID(), execEnv, null);
+               MultiRequestContext multiRequestContext = QueryEngine.getInstance().configureMultiRequestContext(reqEnv, null);
                ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(execEnv);
                // The reference count is raised before the try block, and the finally block lowers
                // it and leaves the execution context, so a failed evaluation does not leak the
@@ -1422,7 +1423,7 @@ public class CSBaseCube extends CSCube
                try {
                    XNode xNode = generateRuntree(calculationString, reqEnv, calcMem);
                    com.norbevia.xqe.runtree.olap.mdx.interpreter.Block result;
-                   XDataContext dataContext =  QueryEngine.getInstance().createXDataContext();
+                   XDataContext dataContext =  new XDataContext(null, execEnv);
                    dataContext.setInterpreterContext(interpreterContext);
                    interpreterContext.setXDataContext(dataContext);
                    try {
@@ -1633,7 +1634,7 @@ public class CSBaseCube extends CSCube
 
            xNode.addChild ((IXQEQueryNode)parser.getParsedRootNode());
 
-           QTETransformationEngine.getInstance().applyTransformations(xNode, planEnv); 
+           TransformationEngine.getInstance().applyTransformations(xNode, planEnv); 
 
       
        } finally {
@@ -1671,7 +1672,7 @@ public class CSBaseCube extends CSCube
        try {
            parser = parseCalculationString(mdxExpression, calcMember.getUniqueName(), cubeName, planEnv.getNodeFactory());
            xNode.addChild ((IXQEQueryNode)parser.getParsedRootNode());
-           QTETransformationEngine.getInstance().applyTransformations(xNode, planEnv); 
+           TransformationEngine.getInstance().applyTransformations(xNode, planEnv); 
       
        } finally {
            if(logWriter != null) {

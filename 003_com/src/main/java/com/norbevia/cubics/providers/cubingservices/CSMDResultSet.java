@@ -155,7 +155,7 @@ public class CSMDResultSet
 	 * @return collection of calc members from the client request
 	 */
 	public Map getCSCalcMembers() {
-		return getcalcMembers();
+		return getCalcMembers();
 	}
 
 

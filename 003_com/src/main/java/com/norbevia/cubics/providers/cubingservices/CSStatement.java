@@ -84,7 +84,7 @@ public class CSStatement implements IServerStatement {
                     ((CSMDResultSet)result).addCell((Cell)cellIt.next());
                 }
 
-                ((CSMDResultSet)result).addLocalScopedCalculatedMembers(((ResultSet)resultSet).getcalcMembers());
+                ((CSMDResultSet)result).addLocalScopedCalculatedMembers(((ResultSet)resultSet).getCalcMembers());
                 // The cube is unlocked only on the ResultSet path, after all cells and calculated
                 // members have been copied.
                 provider.unlockCube();

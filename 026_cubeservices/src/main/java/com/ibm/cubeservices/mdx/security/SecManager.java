@@ -19,7 +19,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.MultiRequestContext;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
-import com.norbevia.xqe.query.engine.QTETransformationEngine;
+import com.norbevia.xqe.query.engine.TransformationEngine;
 import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.resultset.interfaces.ISet;
@@ -661,13 +661,14 @@ public class SecManager implements SecurityManagerInterface
             Element commandElement = DocumentHelper.createElement("prepare");
             // The request id is set up on the command element before parameters are extracted from
             // it, so the environment picks the id up.
-            String requestId = Provider.setUpMultiRequestContextID(commandElement);
+            String requestId = Provider.setUpRequestID(commandElement);
             reqEnv.setRequestID(requestId);
+            reqEnv.setSessionContextID(requestId);
             reqEnv.extractParametersFromCommand(commandElement);
             
             QueryEngine.getInstance().configureRequestEnvironment(reqEnv);
             execEnv = reqEnv.getExecutionEnvironment();
-            multiRequestContext = QueryEngine.getInstance().configureMultiRequestContext(reqEnv.getRequestID(), execEnv, null);
+            multiRequestContext = QueryEngine.getInstance().configureMultiRequestContext(reqEnv, null);
 
             // Push environment context
             ExecutionEnvironmentContext executionEnvironmentContext = 
@@ -681,7 +682,7 @@ public class SecManager implements SecurityManagerInterface
                 // Generate a runtree
                 XNode xNode = generateRuntree(mdx, reqEnv);
 
-                XDataContext dataContext = QueryEngine.getInstance().createXDataContext();
+                XDataContext dataContext = new XDataContext(null, execEnv);
                 dataContext.setInterpreterContext(interpreterContext);
                 interpreterContext.setXDataContext(dataContext);
 
@@ -797,7 +798,7 @@ public class SecManager implements SecurityManagerInterface
             MDXParserVisitor visitor = new MDXParserVisitor(parser);
             Node rootNode = visitor.getBaseRootNode();
             xNode.addChild((IXQEQueryNode)rootNode);
-            QTETransformationEngine.getInstance().applyTransformations(xNode, planEnv);
+            TransformationEngine.getInstance().applyTransformations(xNode, planEnv);
         }
         catch (ParseException e)
         {
@@ -1460,6 +1461,14 @@ public class SecManager implements SecurityManagerInterface
     }
     
     
+    /**
+     * Role policies here are member sets with no padding members, so null (no padding) is returned.
+     */
+    public IMember[] getSecurityPaddingMembers(IHierarchy hierarchy, IMember member)
+    {
+        return null;
+    }
+
     /**
      * Check all the policies to see if any policy is of the form {[Dim].AllMembers}.
      * @return true if a {[Dim].AllMembers} policy is found in policies, false otherwise.

@@ -26,6 +26,7 @@ import com.norbevia.xqe.util.pool.XQEIntegerPool;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
@@ -123,7 +124,7 @@ public abstract class AbstractOLAPDecorationRules
 	private List<Integer> mAssociatedDecorationIds;
 	/** Data item indices by rowset id that the decoration stands for, or null. */
 	private Map<Integer, List<Integer>> mAssociatedDataItemIndices;
-	/** Resolved by associateRules: ids of the associated rules of the same hierarchy and this rule's own id, ascending. */
+	/** Resolved by associateRules: ids of the earlier associated rules of the same hierarchy and this rule's own id, ascending. */
 	private List<Integer> mAssociatedRulesSameHier;
 	/** Resolved by associateRules: ids of the associated rules of other hierarchies. */
 	private List<Integer> mAssociatedRulesDiffHier;
@@ -158,7 +159,7 @@ public abstract class AbstractOLAPDecorationRules
 		if (indices == null)
 			return;
 		if (mAssociatedDataItemIndices == null)
-			mAssociatedDataItemIndices = new java.util.LinkedHashMap<Integer, List<Integer>>();
+			mAssociatedDataItemIndices = new LinkedHashMap<Integer, List<Integer>>();
 		for (Map.Entry<Integer, List<Integer>> entry : indices.entrySet())
 		{
 			List<Integer> list = mAssociatedDataItemIndices.get(entry.getKey());
@@ -191,8 +192,13 @@ public abstract class AbstractOLAPDecorationRules
 			{
 				if (aRule.mDecorationId == null || aRule == this || !mAssociatedDecorationIds.contains(aRule.mDecorationId))
 					continue;
+				// Only rules made before this one (smaller ids, the outer ones) are kept for the
+				// same hierarchy.
 				if (mSameHierDecorationIds != null && mSameHierDecorationIds.contains(aRule.mDecorationId))
-					mAssociatedRulesSameHier.add(aRule.getId());
+				{
+					if (getId() != null && aRule.getId() < getId())
+						mAssociatedRulesSameHier.add(aRule.getId());
+				}
 				else
 					mAssociatedRulesDiffHier.add(aRule.getId());
 			}

@@ -83,7 +83,7 @@ public class DMRMemberProxyForOLAP extends DMRMemberProxy implements
 		dmrMember.setProperty("MEMBER_BUSINESS_KEY", dmrMember.getBusinessKeyValue().copy());
 
 		// The cube must be a DMRCubeWithCaching, otherwise the cast throws ClassCastException.
-		MemberStorageKey memberKey = (MemberStorageKey) cacheAlreadyRetrievedMember(dmrMember, (DMRCubeWithCaching)(DMRCubeWithCaching)dmrMember.getDimension().getCube());
+		MemberStorageKey memberKey = (MemberStorageKey) cacheMember(dmrMember, parentMember).getCacheKey();
 		
 		return new DMRMemberProxyForOLAP(iValue, memberKey, dmrMember.getName(), level);
 	}
