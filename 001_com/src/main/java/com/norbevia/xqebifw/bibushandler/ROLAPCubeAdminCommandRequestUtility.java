@@ -308,7 +308,7 @@ public class ROLAPCubeAdminCommandRequestUtility {
  			String message = XQEMessages.getMessage(XQEMessageKeys.ROL_AdminCommandFailed, XQEMessages.getCurrProductLocale());
 			Fault fault = new Fault(message);
 			fault.setDetailMessasge(message);
-			return new BIBusEnvelope(fault.generateEnvelope().getAsDocument());
+			return fault.generateEnvelope();
 		}
 		
 		/**

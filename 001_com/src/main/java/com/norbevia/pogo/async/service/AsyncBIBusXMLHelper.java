@@ -102,7 +102,7 @@ public class AsyncBIBusXMLHelper {
 
     private void traceRequest(BIBusEnvelope requestEnvelope, String prefix) {
         if (log.isDebugEnabled() && requestEnvelope != null) {
-            log.debug(prefix, requestEnvelope.getAsString());
+            log.debug(prefix, requestEnvelope.toString());
         }
     }
 
@@ -110,7 +110,7 @@ public class AsyncBIBusXMLHelper {
         if (log.isDebugEnabled()) {
             Object response = messageContext.getProperty(MESSAGE_CONTEXT_PROPERTY_RESPONSE_ENVELOPE);
             if (response instanceof BIBusEnvelope) {
-                log.debug(prefix, ((BIBusEnvelope) response).getAsString());
+                log.debug(prefix, ((BIBusEnvelope) response).toString());
             }
         }
     }

@@ -627,7 +627,7 @@ public class ServerInfo {
 						props.getDBSchema(), props.getDBJDBCDriver(), props.getDBCommandFile());
 				} else {
 					repos = new DatabaseServiceProvider(dburl, props.getDBUsername(), props.getDBPassword(), 
-							props.getDBSchema(), props.getDBJDBCDriver(), props.getDBCommandFile(), dmlsqlDir);					
+							props.getDBSchema(), props.getDBJDBCDriver(), props.getDBCommandFile(), dmlsqlDir, null);					
 				}
 			}
 			// repos stays null when props is enabled but is neither the file type nor the DB type.

@@ -5,8 +5,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
-import com.norbevia.xqebifw.cubingservices.messaging.SocketChannelOutputStream;
-
 /**
  * Writes HTTP chunked transfer encoding when chunking is on: hex size, CRLF, data, CRLF per flush,
  * ended by writeLastChunk.

@@ -112,7 +112,7 @@ public class DatabaseServiceProvider extends JNDIProvider
 	{
 		// This delegates to the constructor that takes a listener; the schema and the listener are
 		// both null.
-		this(url, uname, pwd, null, driver, commandfile, sqlDirectory);
+		this(url, uname, pwd, null, driver, commandfile, sqlDirectory, null);
 	}
 	
 	/**

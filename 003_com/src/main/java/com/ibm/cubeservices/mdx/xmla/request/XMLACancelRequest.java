@@ -125,15 +125,15 @@ public class XMLACancelRequest extends XMLARequest
           er.writeResponseBody(outStream);
           return;
         }
-        XMLACancelRequest.this.writeSOAPEnvelopeStart(writer, this.connInfo.shouldKeepAlive(), this.connection);
-        writer.writeStartElement("m:CancelResponse", XMLACancelRequest.this.concatenate(new String[] { "<m:CancelResponse ", "xmlns:m=\"urn:schemas-microsoft-com:xml-analysis\">" }));
+        writeSOAPEnvelopeStart(writer, this.connInfo.shouldKeepAlive(), this.connection);
+        writer.writeStartElement("m:CancelResponse", concatenate(new String[] { "<m:CancelResponse ", "xmlns:m=\"urn:schemas-microsoft-com:xml-analysis\">" }));
         
-        writer.writeStartElement("m:return", XMLACancelRequest.this.concatenate(new String[] { "<m:return ", "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" ", "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">" }));
+        writer.writeStartElement("m:return", concatenate(new String[] { "<m:return ", "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" ", "xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\">" }));
         
         writer.writeEmptyElement("<root xmlns=\"urn:schemas-microsoft-com:xml-analysis:empty\" />");
         writer.writeEndElement("m:return", "</m:return>");
         writer.writeEndElement("m:CancelResponse", "</m:CancelResponse>");
-        XMLACancelRequest.this.writeSOAPEnvelopeEnd(writer);
+        writeSOAPEnvelopeEnd(writer);
         
         writer.flush();
       }

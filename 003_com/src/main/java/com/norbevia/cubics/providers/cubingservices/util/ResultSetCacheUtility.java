@@ -256,11 +256,11 @@ public class ResultSetCacheUtility {
         MDXParser parser = new MDXParser( ioStream, ENCODING_TYPE );        
 
         // Set up the planning environment that supplies the node factory for the parser.
-        RequestEnvironment reqEnv = Provider.getOrCreateRequestEnvironment( provider.getInfoData() );
+        RequestEnvironment reqEnv = Provider.getOrCreateRequestEnvironment( provider.getQueryContext() );
         Element commandElement = DocumentHelper.createElement( "prepare" );
         // A "prepare" command element carrying the multi-request context ID is needed before a
         // planning environment can be created from the request environment.
-        Provider.setUpMultiRequestContextID( commandElement );
+        Provider.setUpRequestID( commandElement );
         reqEnv.extractParametersFromCommand( commandElement );
         PlanningEnvironment planEnv = QueryPlanner.setupEnvironment( reqEnv );
         IXQENodeFactory nodeFactory = planEnv.getNodeFactory();

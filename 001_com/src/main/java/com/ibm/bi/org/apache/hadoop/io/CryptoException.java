@@ -3,7 +3,7 @@ package com.ibm.bi.org.apache.hadoop.io;
 /**
  * Failure of a crypto operation of an {@link ICryptoProvider}; wraps the provider's own exception.
  */
-public class CryptoException extends Exception
+public class CryptoException extends java.io.IOException
 {
     private static final long serialVersionUID = 1L;
 
