@@ -132,7 +132,17 @@ class CCLConfiguration implements ICCLConfiguration
         return element;
     }
 
+    /**
+     * The value of the parameter; a parameter that neither file sets is null, or, when the
+     * defaults are asked for, its default: empty (the callers take an empty value as unset).
+     */
     public String getValue(String name, boolean useDefault) throws CCLConfigurationException
+    {
+        String value = lookup(name, useDefault);
+        return value == null && useDefault ? "" : value;
+    }
+
+    private String lookup(String name, boolean useDefault) throws CCLConfigurationException
     {
         Element element = getValueElement(name, useDefault);
         if (element == null)
@@ -145,7 +155,7 @@ class CCLConfiguration implements ICCLConfiguration
 
     public String getValue(String name, boolean useDefault, boolean strict) throws CCLConfigurationException
     {
-        String value = getValue(name, useDefault);
+        String value = lookup(name, useDefault);
         if (value == null && strict)
         {
             throw new CCLConfigurationException("Configuration parameter not set: " + name);
@@ -247,7 +257,7 @@ class CCLConfiguration implements ICCLConfiguration
                 return candidate;
             }
         }
-        String fallback = getValue("contentLocale", true);
+        String fallback = lookup("contentLocale", true);
         return fallback != null ? normalizeLocale(fallback) : DEFAULT_CONTENT_LOCALE;
     }
 

@@ -56,7 +56,14 @@ public final class LogIPFControl
             return false;
         }
         hierarchy.getRootLogger().removeAllAppenders();
-        new PropertyConfigurator().doConfigure(file, hierarchy);
+        // the loggers the file names are made as indication loggers, as lookups expect
+        new PropertyConfigurator() {
+            @Override
+            protected void configureLoggerFactory(java.util.Properties props)
+            {
+                loggerFactory = LogTypedLoggerLegacy::new;
+            }
+        }.doConfigure(file, hierarchy);
         return true;
     }
 

@@ -229,7 +229,7 @@ extends Exception {
 			super('X',
 					99009,
 					new Object[]{ e.getLocalizedMessage(), (e.getCause() == null) ? "" : e.getCausedByString()},
-					new Object[]{ e.getServerLocalizedMessage(), (e.getCause() == null) ? "" : e.getServerLocalizedCausedByString()},
+					new Object[]{ e.getLocalizedMessage(Common.getUtilServerLocale()), (e.getCause() == null) ? "" : e.getCausedByString(Common.getUtilServerLocale())},
 					e.getCause());
 		}
 		/**
@@ -240,7 +240,7 @@ extends Exception {
 			super('X',
 					99012,
 					new Object[]{e.getLocalizedMessage()},
-					new Object[]{e.getServerLocalizedMessage()},
+					new Object[]{e.getLocalizedMessage(Common.getUtilServerLocale())},
 					e.getCause());
 		}
 	}

@@ -149,13 +149,14 @@ public class SOAPEnvelope {
         return child(getBody(), "Fault");
     }
 
-    /** Replaces the body's content with a Fault holding the given code and text. */
+    /** Replaces the body's content with a Fault holding the given code and text and an empty detail. */
     public Element createFaultElement(String faultCode, String faultString) {
         Element body = getBody();
         body.clearContent();
         Element fault = body.addElement(SOAP_ENV_FAULT);
         fault.addElement(FAULT_CODE).setText(faultCode == null ? FAULT_CODE_SERVER : faultCode);
         fault.addElement(FAULT_STRING).setText(faultString == null ? "" : faultString);
+        fault.addElement(FAULT_DETAIL);
         return fault;
     }
 

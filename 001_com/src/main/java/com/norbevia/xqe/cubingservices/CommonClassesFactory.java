@@ -13,6 +13,8 @@ import com.norbevia.xqe.format.NullFormatService;
 import com.norbevia.xqe.format.XQEFormatService;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPConfiguration;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPConfigurationDefaultProperties;
+import com.norbevia.xqe.runtree.olap.mdx.security.ICubeAccess;
+import com.norbevia.xqe.runtree.olap.mdx.security.XQECubeAccess;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
@@ -22,21 +24,62 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Properties;
 
-public final class CommonClassesFactory {
+public abstract class CommonClassesFactory {
 
     private static final String QUERY_PLANNING_TRACE = "qsQueryPlanningTrace";
 
+    /**
+     * The factory a program installs for its own services (the cube server its CS one). With none
+     * installed, the static methods give the XQE services as below.
+     */
+    private static volatile CommonClassesFactory instance;
+
+    public static void setInstance(CommonClassesFactory factory) {
+        instance = factory;
+    }
+
     public static XQEConfiguration createXQEConfiguration(ServiceEnumeration type, Properties properties) {
+        if (instance != null) {
+            return instance.createXQEConfigurationImpl(type, properties);
+        }
         return new XQEConfiguration(type, properties);
     }
 
     public static XQELogger createXQELogger(String logger) {
+        if (instance != null) {
+            return instance.createXQELoggerImpl(logger);
+        }
         return XQELog.getLogger(ServiceEnumeration.XQE, "XQE", logger, LogLevel.TRACE); //$NON-NLS-1$
     }
 
     public static IHomicide createIHomicide() {
+        if (instance != null) {
+            return instance.createIHomicideImpl();
+        }
         return new com.norbevia.xqe.bibushandler.XQEHomicide();
     }
+
+    /**
+     * The cube access for a query; the cube server passes its QueryCommon.
+     */
+    public static ICubeAccess getCubeAccess(Object queryCommon) {
+        if (instance != null) {
+            return instance.getCubeAccessImpl(queryCommon);
+        }
+        return XQECubeAccess.instance();
+    }
+
+    protected abstract XQEConfiguration createXQEConfigurationImpl(ServiceEnumeration type, Properties properties);
+
+    protected abstract XQELogger createXQELoggerImpl(String logger);
+
+    protected abstract IHomicide createIHomicideImpl();
+
+    protected abstract ICubeAccess getCubeAccessImpl(Object queryCommon);
+
+    protected abstract Properties createPropertiesForXQEConfigurationImpl(ICCLConfiguration cclConfiguration);
+
+    protected abstract FormatService createFormatServiceImpl();
 
     /**
      * With no configuration supplied, the shared factory instance is initialised here before use.
@@ -44,6 +87,9 @@ public final class CommonClassesFactory {
      * checked exception.
      */
     public static Properties createPropertiesForXQEConfiguration(ICCLConfiguration cclConfiguration) {
+        if (instance != null) {
+            return instance.createPropertiesForXQEConfigurationImpl(cclConfiguration);
+        }
         if (cclConfiguration != null) {
             return createPropertiesFromCCLConfiguration(cclConfiguration, true);
         } else {
@@ -58,6 +104,9 @@ public final class CommonClassesFactory {
     }
 
     public static FormatService createFormatService() {
+        if (instance != null) {
+            return instance.createFormatServiceImpl();
+        }
         // The choice of format service depends on the XQE configuration already held by the
         // manager. That configuration must be registered before this is called.
         if (XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE).isBigSQL()) {

@@ -1,6 +1,7 @@
 package com.norbevia.xqebifw.cubingservices;
 
 import com.norbevia.xqe.bibushandler.ResponseAdapter;
+import com.norbevia.xqe.cubingservices.IShutdownListener;
 import com.norbevia.xqe.util.IReleasable;
 
 import java.io.InputStream;
@@ -18,4 +19,15 @@ public interface IV5Provider extends IReleasable
      * The listener receives pool start, stop and resize events from the server.
      */
     void registerServerListener(IServerListener listener);
+
+    /**
+     * The form the cube server calls: its listener hears of the shutdown only and has no pool to
+     * resize.
+     */
+    default void registerShutdownListener(IShutdownListener listener) {
+        registerServerListener(new IServerListener() {
+            public void shutdown() { listener.shutdown(); }
+            public void setThreadPoolSize(int minSize, int maxSize) { }
+        });
+    }
 }

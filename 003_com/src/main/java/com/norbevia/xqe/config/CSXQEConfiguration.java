@@ -7,7 +7,6 @@ import java.net.URL;
 import java.util.Properties;
 
 import org.apache.commons.configuration.ConfigurationException;
-import org.apache.commons.configuration.XMLConfiguration;
 import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 
 /**
@@ -22,7 +21,7 @@ public class CSXQEConfiguration extends XQEConfiguration {
 		super(type, properties);
 	}
 	
-    protected XMLConfiguration loadConfigFromFile(String fullFileName, boolean ignoreMissingFile) {
+    protected AbstractXQEXMLConfiguration loadConfigFromFile(String fullFileName, boolean ignoreMissingFile) {
         // ignoreMissingFile is not used
         return loadConfigFromFile(fullFileName);
     }
@@ -31,18 +30,18 @@ public class CSXQEConfiguration extends XQEConfiguration {
 	 * Loading runs under the write lock so readers never see a configuration while it is being
 	 * replaced; the finally releases it even when parsing fails.
 	 */
-	protected XMLConfiguration loadConfigFromFile(String fullFileName) {
+	protected AbstractXQEXMLConfiguration loadConfigFromFile(String fullFileName) {
 		try {
 	        lockWrite();
 	        try {
-	            XMLConfiguration xmlConfiguration;
+	            AbstractXQEXMLConfiguration xmlConfiguration;
 	            // prefer the config file on the classpath, fall back to the given file
 	            URL configFileURL = this.getClass().getResource("/com/norbevia/xqe/config/xqe.config.xml");
 	            if (configFileURL != null) {
-	            	xmlConfiguration = new XMLConfiguration(configFileURL);
+	            	xmlConfiguration = new XQEXMLConfiguration(configFileURL);
 	            }
 	            else {
-	            	xmlConfiguration = new XMLConfiguration(fullFileName);
+	            	xmlConfiguration = new XQEXMLConfiguration(fullFileName);
 	            }
 	            // Reloading is off unless reload@enabled is true; refreshInterval is in
 	            // milliseconds and defaults to 5000.
@@ -60,7 +59,7 @@ public class CSXQEConfiguration extends XQEConfiguration {
 		} catch (ConfigurationException e) {
 			// Parse or read failures surface as ConfigFileException naming the requested file,
 			// even when the classpath copy was the one that failed.
-			throw new ConfigFileException(XQEMessageKeys.CFG_FileLoadError, e, new Object[] {fullFileName});
+			throw new ConfigFileException(XQEMessageKeys.CFG_FileLoadError, e, fullFileName);
 		}
 	}
 

@@ -604,7 +604,7 @@ final class MFWPhysMDFMLoader {
 	 * The name is read from the folder's name child without a locale filter. A folder with no
 	 * datatype adds no column, and its items attach directly to the current parent.
 	 */
-	private void loadQueryItemFolder(final MFWNodeObject objParent, final MFWNodeObject qItemFolder,  final short objectType, final boolean generateId)
+	private void loadQueryItemFolder(MFWNodeObject objParent, final MFWNodeObject qItemFolder,  final short objectType, final boolean generateId)
 	{
         MFWNodeObject nameObj = qItemFolder.getObjectNode(gModelRes.RID_name);        
 		String sExtName = nameObj.getPropertyValue(gModelRes.RID__Value);

@@ -360,7 +360,14 @@ public final class MDSRVBridge extends MFWV5Bridge {
 				((MessageContext)msgContext).setProperty("request.headers", new InternetHeaders());
 				ArrayList<Object> toClean =  new ArrayList<Object>();
 				((MessageContext)msgContext).setProperty("cleanup", toClean);
-				invoker.invoke((MessageContext)msgContext);
+				try {
+					invoker.invoke((MessageContext)msgContext);
+				} catch (IOException | RuntimeException e) {
+					throw e;
+				} catch (Exception e) {
+					// Any other failure of the invoker is handled as a runtime failure below.
+					throw new RuntimeException(e.getMessage(), e);
+				}
 				// Cleanup registered during invoke runs before the fault is checked, so it happens
 				// on failures too.
 				for (int i=0;i<toClean.size();++i) {

@@ -7,7 +7,7 @@
 package com.essbase.api.base;
 
 public interface IEssIterator {
-    int getCount();
+    int getCount() throws EssException;
 
     IEssBaseObject getAt(int index) throws EssException;
 }

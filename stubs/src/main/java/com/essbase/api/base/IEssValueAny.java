@@ -25,13 +25,13 @@ public interface IEssValueAny {
 
         private EEssDataType(int value) { this.value = value; }
 
-        public int intValue() { return value; }
+        public int intValue() throws EssException { return value; }
 
         @Override
         public String toString() { return Integer.toString(value); }
     }
 
-    EEssDataType getDataType();
+    EEssDataType getDataType() throws EssException;
     boolean getBoolean() throws EssException;
     int getInt() throws EssException;
     long getLong() throws EssException;

@@ -21,7 +21,7 @@ public interface IEssDimension extends IEssBaseObject {
 
         private EEssDimensionTag(int value) { this.value = value; }
 
-        public int intValue() { return value; }
+        public int intValue() throws EssException { return value; }
     }
 
     String getName() throws EssException;

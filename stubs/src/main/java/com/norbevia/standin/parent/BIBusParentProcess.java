@@ -1,19 +1,24 @@
 /*
  * Stand-in for the BI bus parent process, which can't run here. It starts DQServer in a child JVM
  * as its parent does (cubingservices_home, cubingservices_data, its own pid as ParentProcessID and
- * a loopback port as ParentProcessPort), reads back the "<port>\r\n<pid>\r\n" DQServer sends to
- * that port, and POSTs SOAP requests (HTTP/1.1, SOAPAction header, a bus envelope built with the
- * code's own BIBusEnvelope) to DQServer's port on loopback, returning the answers.
+ * a loopback port as ParentProcessPort; the installation's bin folder as ccl.bin.dir and working
+ * folder, its key file as cam.crypto.keyfile), reads back the "<port>\r\n<pid>\r\n" DQServer sends
+ * to that port, and POSTs SOAP requests (HTTP/1.1, SOAPAction header, a bus envelope built with the
+ * code's own BIBusEnvelope) to DQServer's servlet on loopback, returning the answers. Like the bus,
+ * it encrypts data source credentials with the installation's key before sending them.
  */
 package com.norbevia.standin.parent;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -23,61 +28,161 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.SecretKey;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
+import com.norbevia.accman.jcam.crypto.CAMFactory;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.pogo.util.base64;
 
 public class BIBusParentProcess implements AutoCloseable
 {
     public static final String DQSERVER_CLASS = "com.norbevia.xqebifw.cubingservices.DQServer";
     /** The SOAPAction the bus sends to the query service. */
     public static final String SOAP_ACTION = "http://www.ibm.com/xmlns/prod/norbevia/queryService/201404/.local";
+    /** The servlet DQServer answers on. */
+    public static final String SERVLET = "/IBMXmlAnalysis";
+    /** The installation's startup configuration used when HOME/configuration holds none. */
+    private static final String DEFAULT_STARTUP = "/configuration/startup.xml";
+    private static final String KEY_FILE_PROPERTY = "cam.crypto.keyfile";
 
     private final Process child;
     private final int port;
     private final long childPid;
+    private final File log;
+    /** The passport of the anonymous session this parent's requests run in. */
+    private final String passport = UUID.randomUUID().toString();
     private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 
-    private BIBusParentProcess(Process child, int port, long childPid)
+    private BIBusParentProcess(Process child, int port, long childPid, File log)
     {
         this.child = child;
         this.port = port;
         this.childPid = childPid;
+        this.log = log;
     }
 
     /**
-     * Starts DQServer with the given home (holding cubeserver.xml) and data folders and the given
-     * class path, and waits for it to report its port and pid.
+     * Starts DQServer with the given home (holding cubeserver.xml; its bin and configuration
+     * folders are the installation's) and data folders and the given class path, and waits for it
+     * to report its port and pid. DQServer's output goes to DATA/dqserver.log.
      */
     public static BIBusParentProcess start(File home, File data, String classPath, Duration timeout)
             throws IOException
     {
+        File bin = new File(home, "bin");
+        File configuration = new File(home, "configuration");
+        bin.mkdirs();
+        configuration.mkdirs();
+        data.mkdirs();
+        File startup = new File(configuration, "startup.xml");
+        if (!startup.isFile())
+        {
+            try (InputStream in = BIBusParentProcess.class.getResourceAsStream(DEFAULT_STARTUP))
+            {
+                if (in == null)
+                {
+                    throw new IOException("No " + startup + " and no " + DEFAULT_STARTUP + " on the class path");
+                }
+                Files.copy(in, startup.toPath());
+            }
+        }
+        // The bus and its services share the installation's key: DQServer gets the one this
+        // process encrypts with (made here when it has none yet) in its configuration folder.
+        File keyFile = new File(configuration, "crypto/symmetric.key");
+        if (System.getProperty(KEY_FILE_PROPERTY) == null)
+        {
+            System.setProperty(KEY_FILE_PROPERTY, keyFile.getAbsolutePath());
+        }
+        keyFile.getParentFile().mkdirs();
+        Files.write(keyFile.toPath(), installationKey());
+        File log = new File(data, "dqserver.log");
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
         {
-            listener.setSoTimeout((int) timeout.toMillis());
             List<String> cmd = new ArrayList<>();
             cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
             cmd.add("-cp");
-            cmd.add(classPath);
+            cmd.add(absolute(classPath));
             cmd.add("-Dcubingservices_home=" + home.getAbsolutePath());
             cmd.add("-Dcubingservices_data=" + data.getAbsolutePath());
             cmd.add("-DParentProcessID=" + ProcessHandle.current().pid());
             cmd.add("-DParentProcessPort=" + listener.getLocalPort());
+            cmd.add("-Dccl.bin.dir=" + bin.getAbsolutePath());
+            cmd.add("-D" + KEY_FILE_PROPERTY + "=" + keyFile.getAbsolutePath());
             cmd.add(DQSERVER_CLASS);
-            Process child = new ProcessBuilder(cmd).inheritIO().start();
-            try (Socket s = listener.accept();
+            Process child = new ProcessBuilder(cmd).directory(bin).redirectErrorStream(true)
+                    .redirectOutput(log).start();
+            try (Socket s = accept(listener, child, timeout);
                  BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)))
             {
                 int port = Integer.parseInt(in.readLine().trim());
                 long pid = Long.parseLong(in.readLine().trim());
-                return new BIBusParentProcess(child, port, pid);
+                return new BIBusParentProcess(child, port, pid, log);
             }
             catch (IOException | RuntimeException e)
             {
                 child.destroyForcibly();
-                throw new IOException("DQServer did not report its port: " + e, e);
+                throw new IOException("DQServer did not report its port (see " + log + "): " + e, e);
+            }
+        }
+    }
+
+    /** The key this process's access manager encrypts with. */
+    private static byte[] installationKey() throws IOException
+    {
+        try
+        {
+            Method getKey = Class.forName("com.norbevia.accman.jcam.crypto.CAMKeyStore").getDeclaredMethod("getKey");
+            getKey.setAccessible(true);
+            return ((SecretKey) getKey.invoke(null)).getEncoded();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IOException("Cannot read the installation's key", e);
+        }
+    }
+
+    /** The class path with its entries made absolute, since DQServer runs in the bin folder. */
+    private static String absolute(String classPath)
+    {
+        StringBuilder path = new StringBuilder();
+        for (String entry : classPath.split(File.pathSeparator))
+        {
+            if (path.length() > 0)
+            {
+                path.append(File.pathSeparator);
+            }
+            path.append(entry.isEmpty() ? entry : new File(entry).getAbsolutePath());
+        }
+        return path.toString();
+    }
+
+    /** Waits for the child's call, giving up when it ends first or the time runs out. */
+    private static Socket accept(ServerSocket listener, Process child, Duration timeout) throws IOException
+    {
+        long end = System.nanoTime() + timeout.toNanos();
+        listener.setSoTimeout(250);
+        while (true)
+        {
+            try
+            {
+                return listener.accept();
+            }
+            catch (SocketTimeoutException e)
+            {
+                if (!child.isAlive())
+                {
+                    throw new IOException("DQServer ended with exit code " + child.exitValue());
+                }
+                if (System.nanoTime() > end)
+                {
+                    throw e;
+                }
             }
         }
     }
@@ -92,19 +197,58 @@ public class BIBusParentProcess implements AutoCloseable
         return childPid;
     }
 
+    /** DQServer's output. */
+    public File getLog()
+    {
+        return log;
+    }
+
+    /**
+     * The credentials element's text for a user name and password, as the bus sends it: the
+     * credential XML encrypted with the installation's key, base64-coded, inside an
+     * encryptedValue element.
+     */
+    public String credentials(String username, String password) throws Exception
+    {
+        Element credential = DocumentHelper.createElement("credential");
+        credential.addElement("username").setText(username);
+        credential.addElement("password").setText(password);
+        byte[] sealed = new CAMFactory("XQE").createEncryptingSession()
+                .encryptData(credential.asXML().getBytes(StandardCharsets.UTF_8));
+        Element encrypted = DocumentHelper.createElement("credential");
+        encrypted.addElement("encryptedValue").setText(base64.encode(0, sealed));
+        return encrypted.asXML();
+    }
+
     /** Builds a bus envelope whose body holds the given request element and sends it. */
     public String send(String requestElementXml) throws Exception
     {
+        return send(DocumentHelper.parseText(requestElementXml).getRootElement());
+    }
+
+    /**
+     * A bus envelope for a request of this parent's session: its header carries the session's CAM
+     * passport, as the bus's requests do.
+     */
+    public BIBusEnvelope envelope()
+    {
         BIBusEnvelope envelope = new BIBusEnvelope();
-        Element request = DocumentHelper.parseText(requestElementXml).getRootElement();
-        envelope.getBody().add(request.detach());
+        envelope.getCAM().addElement("CAMPassport").addElement("id").setText(passport);
+        return envelope;
+    }
+
+    /** Builds a bus envelope whose body holds the given request element and sends it. */
+    public String send(Element request) throws Exception
+    {
+        BIBusEnvelope envelope = envelope();
+        envelope.getBody().add(request.getParent() == null && request.getDocument() == null ? request : request.createCopy());
         return send(envelope);
     }
 
     /** POSTs the envelope to DQServer and returns the answer's body. */
     public String send(BIBusEnvelope envelope) throws Exception
     {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/"))
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + SERVLET))
                 .header("SOAPAction", SOAP_ACTION)
                 .header("Content-Type", "text/xml; charset=UTF-8")
                 .POST(HttpRequest.BodyPublishers.ofString(envelope.getAsString(), StandardCharsets.UTF_8))
@@ -112,10 +256,33 @@ public class BIBusParentProcess implements AutoCloseable
         return http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
     }
 
+    /** Waits for DQServer to end by itself; true if it did within the time. */
+    public boolean waitFor(Duration timeout) throws InterruptedException
+    {
+        return child.waitFor(timeout.toMillis(), TimeUnit.MILLISECONDS);
+    }
+
+    public int exitValue()
+    {
+        return child.exitValue();
+    }
+
     @Override
     public void close()
     {
         child.destroy();
+        try
+        {
+            if (!child.waitFor(10, TimeUnit.SECONDS))
+            {
+                child.destroyForcibly();
+            }
+        }
+        catch (InterruptedException e)
+        {
+            child.destroyForcibly();
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**

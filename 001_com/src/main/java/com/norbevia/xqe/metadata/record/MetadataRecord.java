@@ -7,7 +7,9 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.MetadataKey;
 import com.norbevia.xqe.metadata.PPDSCodeTypeEnum;
+import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.MultiRequestReference;
+import com.norbevia.xqe.util.ILocalizedString;
 import com.norbevia.xqe.util.LocalizedString;
 import com.norbevia.xqe.util.MapCast;
 import com.norbevia.xqe.util.xml.XMLWriter;
@@ -308,6 +310,18 @@ public abstract class MetadataRecord implements IExternalizable,
         
         this.uniqueName = internalizeString(theUniqueName);
     }
+
+    /**
+     * As setName and setUniqueName, for a value that has already been internalized: it is stored
+     * as given.
+     */
+    public void setInternalizedName(final String theName) {
+        this.name = theName;
+    }
+
+    public void setInternalizedUniqueName(final String theUniqueName) {
+        this.uniqueName = theUniqueName;
+    }
     
     public void setUniqueId(final String theUniqueId) {
         assertNotNull(theUniqueId);
@@ -331,6 +345,12 @@ public abstract class MetadataRecord implements IExternalizable,
     public void setCaption(final LocalizedString theCaption) {
         assertNotNull(theCaption);
         
+        this.caption = new LocalizedString(theCaption);
+    }
+
+    public void setCaption(final ILocalizedString theCaption) {
+        assertNotNull(theCaption);
+
         this.caption = new LocalizedString(theCaption);
     }
 
@@ -881,7 +901,7 @@ public abstract class MetadataRecord implements IExternalizable,
 
     // -----------internal methods ---------------------------
 
-    protected static String internalizeString(final String theString) {
+    public static String internalizeString(final String theString) {
         // The pool is set up before the null check, so even a null argument creates it. A null
         // argument itself comes back as null.
         Map<String,String> stringPool = STRING_POOL_REF.get();
@@ -904,6 +924,31 @@ public abstract class MetadataRecord implements IExternalizable,
             return theString;
         } 
         
+        return interned;
+    }
+
+    /**
+     * As internalizeString(String), with the pool of the given execution environment, for callers
+     * that internalize many strings under one environment.
+     */
+    public static String internalizeString(final String theString, final IExecutionEnvironment execEnv) {
+        Map<String,String> stringPool = STRING_POOL_REF.get(execEnv);
+
+        if ( null == stringPool ) {
+            stringPool = MapCast.uncheckedCast(new ReferenceMap(ReferenceMap.SOFT, ReferenceMap.SOFT));
+            STRING_POOL_REF.set(execEnv, stringPool);
+        }
+
+        if ( null == theString) {
+            return null;
+        }
+
+        final String interned = stringPool.get(theString);
+        if ( null == interned ) {
+            stringPool.put(theString, theString);
+            return theString;
+        }
+
         return interned;
     }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.metadata.record;
 
 import com.norbevia.xqe.metadata.MetadataKey;
+import com.norbevia.xqe.util.ILocalizedString;
 import com.norbevia.xqe.util.xml.serializer.XMLElement;
 
 import java.io.DataInput;
@@ -20,6 +21,7 @@ public class NamedSetRecord extends MetadataRecord {
         private String cubeName = EMPTY_STRING;
     @XMLElement
         private String expression = EMPTY_STRING;
+    private ILocalizedString localizedDisplayPath = null;
     
     // ---------constructor
     
@@ -94,6 +96,18 @@ public class NamedSetRecord extends MetadataRecord {
     
     public void setDisplayPath(final String displayPath) {
         setDynamicFieldAsString(DISPLAY_PATH, displayPath);
+    }
+
+    /**
+     * The display path in each locale, as the provider gives it; kept with the record in this
+     * process only (not externalized).
+     */
+    public ILocalizedString getLocalizedDisplayPath() {
+        return localizedDisplayPath;
+    }
+
+    public void setLocalizedDisplayPath(final ILocalizedString displayPath) {
+        this.localizedDisplayPath = displayPath;
     }
 
     // -----externalize, deexternalize---------------------------------

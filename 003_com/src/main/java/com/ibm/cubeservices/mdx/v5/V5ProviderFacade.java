@@ -128,7 +128,7 @@ public class V5ProviderFacade implements IShutdownListener  {
             url.append(port);
             url.append("/");
             url.append("IBMXmlAnalysis");
-            v5Provider.setServerURL(url.toString());
+            com.norbevia.xqebifw.cubingservices.V5QueryHandler.setServerURL(url.toString());
         }
         active = true;
         return active;

@@ -1391,7 +1391,7 @@ public class CSBaseCube extends CSCube
            MDXParser parser = parseCalculationString(calculationString, calcMem.getUniqueName(), getName(), null);
            InterpreterContext interpreterContext = new InterpreterContext((Provider)getProvider(), null);
            interpreterContext.setCube(this);
-           interpreterContext.setrefCalcMember(calcMem);
+           interpreterContext.setRefCalcMember(calcMem);
            interpreterContext.setInitialContextSet(contextSets);
                
            Node rootNode = parser.getParsedRootNode();

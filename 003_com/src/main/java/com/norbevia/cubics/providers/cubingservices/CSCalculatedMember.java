@@ -3,6 +3,7 @@ package com.norbevia.cubics.providers.cubingservices;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMember;
+import com.norbevia.xqe.util.OrderedMap;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.CalculatedMember;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.Dimension;
 import com.ibm.cubeservices.mdx.sapi.ICSCube;
@@ -182,7 +183,7 @@ public class CSCalculatedMember extends CalculatedMember implements IServerMembe
 		// Copies the state of another calculated member onto this one, including its children,
 		// parent, identity and calculation.
 		setCaption(cm.getCaption());
-		super.setChildren(cm.getChildrenOrderedMap());
+		super.setChildren((OrderedMap<IMember>) cm.getChildrenOrderedMap());
 		super.setGotAllChildren();
 		super.setSolveOrder(cm.getSolveOrder());
 		super.setParentMember(cm.getParent());

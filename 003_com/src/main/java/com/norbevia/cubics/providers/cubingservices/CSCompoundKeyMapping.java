@@ -122,7 +122,7 @@ public class CSCompoundKeyMapping {
                 } else {
                         // A non-data member is expanded to the keys of its descendants, giving one
                         // filter per selected member.
-                        HashSet mbrSet = new HashSet<ICSMember>(((IMemberCubics)member).getDescendants());
+                        HashSet mbrSet = new HashSet(((IMemberCubics)member).getDescendants());
                         ArrayList<Object> values = new ArrayList<Object>();
                         Iterator<ICSMember> it2 = mbrSet.iterator();
                         while(it2.hasNext()) {

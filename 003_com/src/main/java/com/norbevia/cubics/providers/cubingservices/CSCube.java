@@ -10,6 +10,7 @@ import com.norbevia.xqe.cache.ICacheEngine;
 import com.norbevia.xqe.cache.ICacheKey;
 import com.norbevia.xqe.cache.util.CacheableNameValueBasedArray;
 import com.norbevia.xqe.cache.util.ICacheableNameValueBasedContent;
+import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -26,6 +27,7 @@ import com.norbevia.xqe.runtree.olap.mdx.metadata.Level;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.Provider;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.ProviderException;
+import com.norbevia.xqe.runtree.olap.mdx.storage.blocktuple.IBlockTupleStorage;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.metadatacache.MetadataCacheKey;
 import com.norbevia.xqe.runtree.olap.mdx.security.SecurityManagerInterface;
 import com.ibm.cubeservices.mdx.common.Common;
@@ -514,15 +516,12 @@ public abstract class CSCube extends Cube implements ICSCube {
 	public CalculatedMember getCalculatedMember(String memberUniqueName) {
 		return getSessCubeCache().getCalculatedMember(memberUniqueName);
 	}
-	@Override
 	public ArrayList getCalculations(IDimension d) {
 		return getSessCubeCache().getCalculations(d);
 	}
-	@Override
 	public ArrayList getCalculations(ILevel l) {
 		return getSessCubeCache().getCalculations(l);
 	}
-	@Override
 	public ArrayList getCalculations(IMember parentMember) {
 		return getSessCubeCache().getCalculations(parentMember);
 	}
@@ -557,10 +556,24 @@ public abstract class CSCube extends Cube implements ICSCube {
 		getSessCubeCache().setNullTupleStorage(nullTupleStorage);
 	}
 
-	@Override
 	public void flushTupleStorage(long newCacheTimestamp) {
 		
 		getSessCubeCache().flushTupleStorage(newCacheTimestamp);
+	}
+	/** The cube server's cubes are relational OLAP cubes. */
+	public ICube.CubeTypeEnum getType() {
+		return ICube.CubeTypeEnum.ROLAP;
+	}
+
+	/** The cube server's cube models name no current period. */
+	public String getCubeCurrentPeriod() {
+		return null;
+	}
+
+	/** The cube server keeps tuples in its cube cache's tuple storage, so there is no block storage. */
+	@Override
+	protected IBlockTupleStorage createBlockTupleStorage() {
+		return null;
 	}
 	@Override
 	public void createCubeDirectory() throws ProviderException {

@@ -4,6 +4,7 @@ import com.zalnenex.mdx.CubeException;
 import com.norbevia.xqe.cache.CacheEngineFactory;
 import com.norbevia.xqe.cache.CacheException;
 import com.norbevia.xqe.cache.ICacheEngine;
+import com.norbevia.xqe.util.FileUtil;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.TupleStorage;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
@@ -232,8 +233,8 @@ public class CSCubeCache extends AbstractCubeCache
             
             // File name pattern is [catalog].[cube]_timestamp_cache, for example
             // [Sales].[Orders]_123_cache, so each cube and refresh gets its own file.
-            String fn = "[" + CSBaseCube.makeJavaIdentifier(cube.getCatalogName()) + "]."
-					+ "[" + cube.makeJavaIdentifier() + "]" + "_" + cube.getCacheTimestamp()
+            String fn = "[" + FileUtil.makeJavaIdentifier(cube.getCatalogName()) + "]."
+					+ "[" + FileUtil.makeJavaIdentifier(cube.getName()) + "]" + "_" + cube.getCacheTimestamp()
 					+ "_cache";
 						
             try

@@ -7,6 +7,7 @@ import com.norbevia.xqe.runtree.olap.mdx.metadata.Cube;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.IMemberCubics;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
 import com.norbevia.xqe.runtree.olap.mdx.security.SecurityManagerInterface;
+import com.norbevia.xqe.util.IOrderedMap;
 import com.norbevia.xqe.util.OrderedMap;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.common.Session;
@@ -345,7 +346,7 @@ public final class CSMemberOperations
 			{
 
 				// we are infinity +
-				OrderedMap children = member.getChildrenOrderedMap();
+				IOrderedMap children = member.getChildrenOrderedMap();
 				int childrenCount = (children == null) ? 0 : children.size();
 				ArrayList calcMembers = null;
 				if (includeCalcMembers)
@@ -372,7 +373,7 @@ public final class CSMemberOperations
 					// need to force retrieval of all set of children.
 					member.getChildMembers();
 				}
-				OrderedMap children = member.getChildrenOrderedMap();
+				IOrderedMap children = member.getChildrenOrderedMap();
 				int childrenCount = (children == null) ? 0 : children.size();
 				ArrayList calcMembers = null;
 				if (includeCalcMembers)
@@ -412,7 +413,7 @@ public final class CSMemberOperations
 				// need to force retrieval of all set of children.
 				member.getChildMembers();
 			}
-			OrderedMap children = member.getChildrenOrderedMap();
+			IOrderedMap children = member.getChildrenOrderedMap();
 			if (children != null)
 			{
 				for (int i = 0; i < children.size(); i++)
@@ -440,7 +441,7 @@ public final class CSMemberOperations
 
 		// Global calculations always come from the cube. Session-scoped ones are merged in only
 		// when the thread has a session with a connection and a cubics session.
-		globalCalcMembers = ((Cube) member.getLevel().getDimension().getCube()).getCalculations(member);
+		globalCalcMembers = ((CSCube) member.getLevel().getDimension().getCube()).getCalculations(member);
 		if (includeSessionScoped)
 		{
 			Session csSession = Common.getLocal();
@@ -466,7 +467,7 @@ public final class CSMemberOperations
 		ArrayList sessionCalcMembers = null;
 
 		// Same merging rules as the member overload, keyed by level.
-		globalCalcMembers = ((Cube) level.getDimension().getCube()).getCalculations(level);
+		globalCalcMembers = ((CSCube) level.getDimension().getCube()).getCalculations(level);
 		if (includeSessionScoped)
 		{
 			Session csSession = Common.getLocal();
@@ -493,7 +494,7 @@ public final class CSMemberOperations
 		ArrayList sessionCalcMembers = null;
 
 		// Same merging rules as the member overload, keyed by dimension.
-		globalCalcMembers = ((Cube) dimension.getCube()).getCalculations(dimension);
+		globalCalcMembers = ((CSCube) dimension.getCube()).getCalculations(dimension);
 		if (includeSessionScoped)
 		{
 			Session csSession = Common.getLocal();

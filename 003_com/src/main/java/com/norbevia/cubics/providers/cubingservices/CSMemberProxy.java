@@ -222,7 +222,7 @@ public class CSMemberProxy extends MemberProxy implements IServerMember, ICSMemb
 		{
 			// Bottom level: the shared immutable empty map is returned and the cache is not
 			// touched.
-			o = ImmutableOrderedMap.EMPTY_ORDERED_MAP;
+			o = ImmutableOrderedMap.EMPTY_ORDERED_MEMBER_MAP;
 		}
 		else
 		{
@@ -281,7 +281,7 @@ public class CSMemberProxy extends MemberProxy implements IServerMember, ICSMemb
 			// An empty result is replaced by the shared immutable empty map.
 			if (o.size() == 0)
 			{
-				o = ImmutableOrderedMap.EMPTY_ORDERED_MAP;
+				o = ImmutableOrderedMap.EMPTY_ORDERED_MEMBER_MAP;
 			}
 		}
 		return o;

@@ -244,7 +244,7 @@ public class CSProvider extends Provider
 		}
 		
 		if(mLockManagers == null) {
-			mLockManagers = new ConcurrentCubeMap(numCubes);
+			mLockManagers = new ConcurrentCubeMap();
 		}
 	}
 	
@@ -1275,10 +1275,9 @@ public class CSProvider extends Provider
 			//underlying base cubes
 			if(result == null || resultSetCacheUtil.hasSessionObjects(sess.getSessionObjects(), cube)) {
 				try {
-					result = runQuery(       //query processing starts here
+					result = super.runQuery(       //query processing starts here
 									  parser,
 									  query,
-									  userId,
 									  sess,
 									  infoData );
 				}
@@ -2296,7 +2295,7 @@ public class CSProvider extends Provider
 	        Cube virtualCube = getCube(name);
 	        
 	        // The current time stamps the flush, so tuples stored before it are dropped.
-	        virtualCube.flushTupleStorage(System.currentTimeMillis());
+	        ((CSCube) virtualCube).flushTupleStorage(System.currentTimeMillis());
 	        if (virtualCube instanceof CSCube) {
 	        	((CSCube)virtualCube).clearResultSetCache();
 	        }

@@ -15,6 +15,7 @@ import com.norbevia.xqe.resultset.interfaces.IIterator;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.AggregationNotFoundException;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Cell;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.CrossJoinedSet;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.IResultSet;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.QueryContext;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.QueryStrategy;
@@ -28,6 +29,7 @@ import com.norbevia.xqe.runtree.olap.mdx.storage.BTreeTupleStorage;
 import com.norbevia.xqe.runtree.olap.mdx.storage.CombinationsQueriedTupleStorage;
 import com.norbevia.xqe.runtree.olap.mdx.storage.CombinationsQueriedTupleStorage.CombinationsQueriedTransaction;
 import com.norbevia.xqe.runtree.olap.mdx.storage.CombinationsQueriedTupleStorage.TupleState;
+import com.norbevia.xqe.util.Pair;
 import com.norbevia.xqe.util.Timer;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
@@ -48,6 +50,14 @@ import java.util.List;
  */
 public class CSQueryStrategy extends QueryStrategy
 {
+
+	/** Runs the older form and adds the values it gathered to the result set. */
+	@Override
+	public void execute(CrossJoinedSet cjs, IResultSet resultSet) throws InterpreterException
+	{
+		execute(cjs);
+		CSQueryStrategyDelegator.addTupleValues(getTupleValues(), resultSet);
+	}
 
    /**
     * Trace message id used for every LogCommon.print call in this class.
@@ -78,6 +88,113 @@ public class CSQueryStrategy extends QueryStrategy
    public TupleValue[] getTupleValues()
    {
       return tupleValues;
+   }
+
+   /**
+    * The combination-based cache path is used unless the system property disableOptCjs is set.
+    */
+   private static final boolean cjsIterationOptEnabled = (System.getProperty("disableOptCjs") == null);
+
+   /**
+    * Splits the selections into members the null storage already knows and members it does not,
+    * adds the values of the known combinations held in the temporary storage to results, and
+    * returns the selections still to fetch. With unknowns on more than one dimension, or a
+    * dimension with unknowns and no known members, everything is fetched.
+    */
+   @SuppressWarnings("unchecked")
+   private HashSet<IMember>[] fetchCacheResultsCjsOpt(Cube cube, HashSet<IMember>[] selections,
+         CombinationsQueriedTupleStorage nullStorage, TupleStorage tempStorage, List<TupleValue> results,
+         CrossJoinedSet cjs)
+   {
+      Pair resultPair = nullStorage.sortKnownAndUnknownSelections(selections);
+      HashSet<IMember>[] unknownSelections = (HashSet<IMember>[]) resultPair.getFirst();
+      HashSet<IMember>[] knownSelections = (HashSet<IMember>[]) resultPair.getSecond();
+      boolean hasKnownMbrs = true;
+
+      if (hasUnknownMbrs(unknownSelections))
+      {
+         int nonempty = 0;
+         for (int j = 0; j < unknownSelections.length; j++)
+         {
+            if (unknownSelections[j].size() == 0)
+            {
+               // unknown selections have the full span on this dimension
+               unknownSelections[j].addAll(selections[j]);
+            }
+            else if (nonempty >= 1)
+            {
+               unknownSelections = selections;
+               hasKnownMbrs = false;
+               break;
+            }
+            else
+            {
+               nonempty++;
+            }
+         }
+      }
+
+      IMember[][] combinations = new IMember[knownSelections.length][];
+      for (int i = 0; hasKnownMbrs && i < knownSelections.length; i++)
+      {
+         if (knownSelections[i].isEmpty() && !unknownSelections[i].isEmpty())
+         {
+            unknownSelections = selections;
+            hasKnownMbrs = false;
+         }
+         else
+         {
+            combinations[i] = knownSelections[i].toArray(new IMember[0]);
+         }
+      }
+      if (!hasKnownMbrs || results == null)
+      {
+         return unknownSelections;
+      }
+
+      // Walk every combination of the known members, odometer fashion.
+      IDimension measuresDimension = cube.getDimension(MEASURES);
+      int[] slice = new int[combinations.length];
+      for (IMember[] c : combinations)
+      {
+         if (c.length == 0)
+         {
+            return unknownSelections;
+         }
+      }
+      while (true)
+      {
+         IMember[] mems = new IMember[combinations.length];
+         for (int i = 0; i < slice.length; i++)
+         {
+            mems[i] = combinations[i][slice[i]];
+         }
+         Tuple t = new Tuple(mems, false);
+         Value value = getValueFromStorage(tempStorage, measuresDimension, t);
+         if (value != null)
+         {
+            results.add(new TupleValue(t, new Cell(value)));
+         }
+         else if (nullStorage.getTupleState(t) == TupleState.UNKNOWN)
+         {
+            // A tuple with no value that is not recorded moves its members to the unknowns.
+            for (int j = 0; j < mems.length; j++)
+            {
+               unknownSelections[j].add(mems[j]);
+               knownSelections[j].remove(mems[j]);
+            }
+         }
+         int i = 0;
+         while (i < slice.length && ++slice[i] == combinations[i].length)
+         {
+            slice[i++] = 0;
+         }
+         if (i == slice.length)
+         {
+            break;
+         }
+      }
+      return unknownSelections;
    }
 
 

@@ -2,6 +2,7 @@ package com.norbevia.cubics.providers.cubingservices;
 
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.CrossJoinedSet;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.IResultSet;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.QueryStrategy;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.TupleValue;
@@ -13,6 +14,23 @@ import com.ibm.cubeservices.mdx.sapi.ICSCube;
  * that.
  */
 public class CSQueryStrategyDelegator extends QueryStrategy {
+
+	/** Runs the older form and adds the values it gathered to the result set. */
+	@Override
+	public void execute(CrossJoinedSet cjs, IResultSet resultSet) throws InterpreterException
+	{
+		execute(cjs);
+		CSQueryStrategyDelegator.addTupleValues(getTupleValues(), resultSet);
+	}
+
+	/** Adds each gathered tuple value as a cell of the result set; null adds nothing. */
+	public static void addTupleValues(TupleValue[] values, IResultSet resultSet) throws InterpreterException
+	{
+		if (values == null) return;
+		for (TupleValue value : values) {
+			resultSet.addCell(value.getTuple(), value.getCell());
+		}
+	}
 	
 	QueryStrategy delegate = null;
 

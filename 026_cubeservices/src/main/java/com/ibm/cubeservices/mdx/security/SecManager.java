@@ -13,7 +13,9 @@ import com.norbevia.xqe.ast.mdx.parser.ParseException;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
+import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IDimension;
+import com.norbevia.xqe.metadata.IProperty;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
@@ -40,6 +42,7 @@ import com.norbevia.xqe.runtree.olap.mdx.metadata.Hierarchy;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.Level;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.Provider;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.security.ROLAPUserSecurityContext;
 import com.norbevia.xqe.runtree.olap.mdx.security.SecurityManagerInterface;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.ibm.cubeservices.mdx.common.Common;
@@ -1467,6 +1470,116 @@ public class SecManager implements SecurityManagerInterface
     public IMember[] getSecurityPaddingMembers(IHierarchy hierarchy, IMember member)
     {
         return null;
+    }
+
+    /*
+     * The engine's forms, which take the user from the current request: they answer through the
+     * forms above with the user of the session on this thread.
+     */
+    private static String currentUser()
+    {
+        Session session = Common.getLocal();
+        return session == null ? null : session.getUserName();
+    }
+
+    public ISet[] applySecurity(ISet[] sets, InterpreterContext ic)
+    {
+        return applySecurity(sets, currentUser());
+    }
+
+    public ICube getCube()
+    {
+        return cube;
+    }
+
+    /** Role policies restrict members, not values: nothing is filtered for value security. */
+    public ISet filterSecureValueMembers(ISet cSet)
+    {
+        return cSet;
+    }
+
+    public IMember[] filterSecureValueMembers(IMember[] members)
+    {
+        return members;
+    }
+
+    public boolean isValueSecured(IMember m)
+    {
+        return false;
+    }
+
+    public Hierarchy[] applySecurity(Hierarchy[] hs)
+    {
+        return applySecurity(hs, currentUser());
+    }
+
+    /** A dimension is secured when one of its hierarchies has restrictions for the user. */
+    public boolean isDimensionSecured(IDimension d)
+    {
+        for (Object h : d.getHierarchies())
+        {
+            if (hasRestrictions((Hierarchy) h, currentUser()))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public Dimension[] applySecurity(Dimension[] dims)
+    {
+        return applySecurity(dims, currentUser());
+    }
+
+    public List<IProperty> applySecurity(List<IProperty> props)
+    {
+        return props;
+    }
+
+    public Level[] applySecurity(Level[] levels)
+    {
+        return applySecurity(levels, currentUser());
+    }
+
+    public String getAuthorizationKeyForCurrentUser()
+    {
+        return getRoleRestrictionsForUserAsString(currentUser());
+    }
+
+    public IMember[] applySecurity(IMember[] members, IHierarchy h)
+    {
+        return applySecurity(members, currentUser());
+    }
+
+    public IMember getDefaultMember(IHierarchy h) throws MetadataException
+    {
+        return getDefaultMember(h, currentUser());
+    }
+
+    public IMember getDefaultMember(IDimension d) throws MetadataException
+    {
+        return getDefaultMember(d, currentUser());
+    }
+
+    public boolean isAttributeSecured(String attributeName, IHierarchy hier)
+    {
+        return false;
+    }
+
+    /** Tuple values are not checked one by one here (getCheckTupleValueVisbility is false). */
+    public ROLAPUserSecurityContext createUserSecurityContext()
+    {
+        return null;
+    }
+
+    public boolean isTupleValueVisible(ROLAPUserSecurityContext secContext, ITuple tuple)
+    {
+        return true;
+    }
+
+    public boolean getCheckTupleValueVisbility()
+    {
+        return false;
     }
 
     /**

@@ -167,7 +167,7 @@ public class SecProfile {
 				
 				try {
 					adminPWD = rp.getDBPassword();
-				} catch (IOException ignore) {
+				} catch (Exception ignore) {
 				}
 			}
 			// The support file is consulted only when any one of the three values is still

@@ -76,7 +76,7 @@ public class Main
 		
 		// The two null arguments are passed straight through. The returned object is cast to
 		// ResultSet, which printResultSet relies on.
-		ResultSet result = (ResultSet) MSASTestProvider.runQuery(parser, mdx, null, null, infoData);
+		ResultSet result = (ResultSet) MSASTestProvider.runQuery(parser, mdx, null, infoData);
 		
 		printResultSet(result);
 	}

@@ -98,7 +98,7 @@ public class ResultSetCacheEntry implements IResultSetCacheEntry {
 	}
 
 	private File createCacheDirectory(Cube cube) {
-		cube.createCubeDirectory();
+		((CSCube)cube).createCubeDirectory();
 		// Assumes every cube passed in is a CSCube; any other cube type throws ClassCastException.
 		String dataCacheCubePath = ((CSCube)cube).getCubePath();
 		cubeResultSetCachePath = dataCacheCubePath+File.separator+RESULTSETCACHE_DIR;

@@ -6,4 +6,6 @@ package com.ibm.cognos.aurora.api.format;
 public interface ICurrencyValueFormat extends INumericValueFormat
 {
     String getUseTrailingSymbol();
+
+    String getCurrencySymbol();
 }

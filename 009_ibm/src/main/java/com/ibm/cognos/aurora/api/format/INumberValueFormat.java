@@ -5,6 +5,8 @@ package com.ibm.cognos.aurora.api.format;
  */
 public interface INumberValueFormat extends INumericValueFormat
 {
+    boolean isUseScientific();
+
     String getExponentSymbol();
 
     boolean isExponentSignAlwaysShown();

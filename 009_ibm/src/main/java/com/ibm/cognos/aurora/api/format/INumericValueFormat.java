@@ -11,6 +11,12 @@ public interface INumericValueFormat extends IValueFormat
 
     byte getGroupingSize();
 
+    char getGroupDelimiter();
+
+    char getDecimalDelimiter();
+
+    byte getDecimalSize();
+
     String getPositivePrefix();
 
     String getPositiveSuffix();

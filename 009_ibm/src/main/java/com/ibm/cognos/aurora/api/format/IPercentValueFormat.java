@@ -5,4 +5,7 @@ package com.ibm.cognos.aurora.api.format;
  */
 public interface IPercentValueFormat extends INumericValueFormat
 {
+    String getPercentSymbol();
+
+    int getPercentScale();
 }

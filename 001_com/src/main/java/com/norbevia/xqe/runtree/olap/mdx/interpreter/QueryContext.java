@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.olap.mdx.interpreter;
 
+import com.norbevia.xqe.cache.CacheMetricsTracker;
 import com.norbevia.xqe.runtree.XNode;
 
 import java.util.Locale;
@@ -141,4 +142,31 @@ public interface QueryContext {
 	void setInteractive(boolean isInteractive);
 
 	boolean isInteractive();
+
+	/*
+	 * Request details that the cube server's context (CSInfoData) keeps and its callers read back;
+	 * a context that does not keep them ignores the setters.
+	 */
+	default Object getCSSession() { return null; }
+	default String getUserName() { return null; }
+	default void setUserName(String userName) { }
+	default String getCubeName() { return null; }
+	default void setCubeName(String cubeName) { }
+	default String getRequestType() { return null; }
+	default void setRequestType(String requestType) { }
+	default void setProviderName(String providerName) { }
+	default long getQueryNumber() { return 0; }
+	default void setQueryNumber(long queryNumber) { }
+	default long getStartTime() { return 0; }
+	default void setStartTime(long startTime) { }
+	default long getUnblockedTime() { return 0; }
+	default void setUnblockedTime(long unblockedTime) { }
+	default long getEndTime() { return 0; }
+	default void setEndTime(long endTime) { }
+	default long getSqlDuration() { return 0; }
+	default void setSqlDuration(long sqlDuration) { }
+	default CacheMetricsTracker getMemberCacheStats() { return null; }
+	default void setMemberCacheStats(CacheMetricsTracker stats) { }
+	default CacheMetricsTracker getDataCacheStats() { return null; }
+	default void setDataCacheStats(CacheMetricsTracker stats) { }
 }

@@ -41,6 +41,13 @@ public abstract class QueryStrategy implements IPushdown {
 	
 	public abstract void execute(CrossJoinedSet cjs, IResultSet resultSet) throws InterpreterException;	
 
+	/*
+	 * The older form, which the cube server's strategies implement: execute(cjs) gathers the tuple
+	 * values that getTupleValues() then returns.
+	 */
+	public void execute(CrossJoinedSet cjs) throws InterpreterException { throw new UnsupportedOperationException(); }
+	public TupleValue[] getTupleValues() { return null; }
+
     public void setAttributeDimensionInfo(Map<String, String> attributeDimensionInfo) {}
     public void setCubeletHint(String cubeletHint) {}
     public String getCubeletHint() { return null; }

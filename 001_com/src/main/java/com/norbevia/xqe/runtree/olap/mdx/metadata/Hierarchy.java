@@ -616,6 +616,13 @@ public class Hierarchy extends Metadata implements IHierarchy
 
 		return getDefaultMember();
     }
+
+	/** The older form, which names the user; the provider's cube is this hierarchy's own. */
+	public IMember getDefaultMemberWithSecurity(Provider provider, String userIdentifier) throws MetadataException
+    {
+        SecurityManagerInterface sec = ((Cube)dimension.getCube()).getSecurityManager();
+        return (null != sec) ? sec.getDefaultMember(this, userIdentifier) : getDefaultMember();
+    }
     
 	/**
 	 * Compares a name in the incoming member name part to the members of the passed level

@@ -817,6 +817,10 @@ public abstract class Level extends Metadata implements ILevel, IPushdown {
      * @see java.util.ArrayList
      * @see com.norbevia.xqe.metadata.IMember
      */
+    public List<IMember> getMembers(boolean includeFillerMembers) throws MetadataException {
+        return getMembers(includeFillerMembers, false);
+    }
+
     public List<IMember> getMembers(boolean includeFillerMembers, boolean includeHiddenMembers) throws MetadataException {
     	if (!hasGotAllMembers()) {
     		if (loadMeasuresOnDemanding()) {

@@ -112,6 +112,10 @@ public abstract class Provider
         this.mQueryContext = qc;
     }
 
+    // The older names of the two accessors above; the cube server's provider overrides them.
+    public QueryContext getInfoData(){ return getQueryContext(); }
+    public void setInfoData(QueryContext qc){ setQueryContext(qc); }
+
 	
 	private long				maxQueryCells			= DEFAULT_MAX_CELLS;
 	
@@ -454,7 +458,7 @@ public abstract class Provider
 	
 	
 	public IStatementResult runQuery(MDXParser parser, String mdxStr,
-							Session session, QueryContext info) throws MetadataException
+							Session session, QueryContext info) throws Exception
 	{
 		Query query = null;
 		IStatementResult resultSet = null;

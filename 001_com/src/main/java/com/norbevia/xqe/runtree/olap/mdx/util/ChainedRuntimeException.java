@@ -333,6 +333,33 @@ public class ChainedRuntimeException extends RuntimeException
 	}
 	
 	
+	/**
+	 * True when the cause chain holds one of the cube server's own exceptions (a
+	 * com.zalnenex.mdx.CubeException), which the cube server then reports as it is.
+	 */
+	public boolean isCSexception()
+	{
+		return getCSexception() != null;
+	}
+
+	/**
+	 * The first cube server exception in the cause chain, or null. It is found by class name, as
+	 * the engine does not build the cube server's classes.
+	 */
+	@SuppressWarnings("unchecked")
+	public <E extends Exception> E getCSexception()
+	{
+		for (Throwable t = cause; t != null && t != t.getCause(); t = t.getCause())
+		{
+			for (Class<?> c = t.getClass(); c != null; c = c.getSuperclass())
+			{
+				if (c.getName().equals("com.zalnenex.mdx.CubeException"))
+					return (E) t;
+			}
+		}
+		return null;
+	}
+
 	/* (non-Javadoc)
 	 * @see java.lang.Throwable#getCause()
 	 */

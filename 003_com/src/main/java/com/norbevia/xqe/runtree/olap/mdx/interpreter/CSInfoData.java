@@ -14,7 +14,7 @@ import java.util.Locale;
  * Per-session query context; one prototype is cloned for each session, and the clone is bound to
  * that session.
  */
-public class CSInfoData
+public class CSInfoData extends XQEInfoData
       implements Cloneable, QueryContext
 {
 	    

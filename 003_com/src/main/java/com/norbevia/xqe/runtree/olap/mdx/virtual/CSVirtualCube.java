@@ -47,6 +47,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.xml.sax.SAXException;
 
 public class CSVirtualCube extends CSCube 
@@ -440,7 +442,7 @@ public class CSVirtualCube extends CSCube
       long after = System.currentTimeMillis(); 
       Debug.println("XML InputStream Config parsed OK. time="+(after-before));
     }
-    catch (SAXException e) {
+    catch (SAXException | ParserConfigurationException e) {
       throw new ProviderException("A problem occurred parsing the cube file for specified input stream.");
     }
     catch (IOException e) {
@@ -457,7 +459,7 @@ public class CSVirtualCube extends CSCube
       long after = System.currentTimeMillis();
       Debug.println("XML Config file parsed OK. time="+(after-before));
     }
-    catch (SAXException e) {
+    catch (SAXException | ParserConfigurationException e) {
       throw new ProviderException("A problem occurred parsing the cube file for specified file name.");
     }
     catch (IOException e) {

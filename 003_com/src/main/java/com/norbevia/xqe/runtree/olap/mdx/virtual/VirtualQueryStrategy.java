@@ -11,6 +11,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.AggregationNotFoundException;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Cell;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.CrossJoinedSet;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.IResultSet;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.QueryStrategy;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Set;
@@ -27,6 +28,8 @@ import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.sapi.ICSCube;
 import com.ibm.cubeservices.mdx.sapi.IServerMember;
 
+import com.norbevia.cubics.providers.cubingservices.CSQueryStrategyDelegator;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -34,6 +37,14 @@ import java.util.Iterator;
 
 public class VirtualQueryStrategy extends QueryStrategy
 {
+
+	/** Runs the older form and adds the values it gathered to the result set. */
+	@Override
+	public void execute(CrossJoinedSet cjs, IResultSet resultSet) throws InterpreterException
+	{
+		execute(cjs);
+		CSQueryStrategyDelegator.addTupleValues(getTupleValues(), resultSet);
+	}
 
     private static final int MERGE_OP_SUM = 1;
     private static final int MERGE_OP_MULTIPLY = 2;

@@ -26,7 +26,12 @@ import com.norbevia.xqe.util.UniqueNameGenerator;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.security.SecManager;
 
+import com.norbevia.xqe.metadata.IProperty;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.security.ROLAPUserSecurityContext;
+
 import java.util.ArrayList;
+import java.util.List;
 import java.util.HashSet;
 
 /**
@@ -849,5 +854,100 @@ public class VirtualSecurityManager implements SecurityManagerInterface {
         else {
             return "DEFAULT_ROLE_FOR_RESULTSETCACHE_WHEN_NO_DIM_SEC";            
         }
-    }    
+    }
+
+    /*
+     * The engine's forms, which take the user from the current request: they answer through the
+     * forms above with the user of the session on this thread.
+     */
+    private static String currentUser() {
+        com.ibm.cubeservices.mdx.common.Session session = Common.getLocal();
+        return session == null ? null : session.getUserName();
+    }
+
+    public ISet[] applySecurity(ISet[] sets, InterpreterContext ic) {
+        return applySecurity(sets, currentUser());
+    }
+
+    /** This manager is built from the two base cubes and does not know the virtual cube. */
+    public ICube getCube() {
+        return null;
+    }
+
+    /** The cube server secures members, not values: nothing is filtered for value security. */
+    public ISet filterSecureValueMembers(ISet cSet) {
+        return cSet;
+    }
+
+    public IMember[] filterSecureValueMembers(IMember[] members) {
+        return members;
+    }
+
+    public boolean isValueSecured(IMember m) {
+        return false;
+    }
+
+    public Hierarchy[] applySecurity(Hierarchy[] hs) {
+        return applySecurity(hs, currentUser());
+    }
+
+    /** A dimension is secured when one of its hierarchies has restrictions for the user. */
+    public boolean isDimensionSecured(IDimension d) {
+        for (Object h : d.getHierarchies()) {
+            if (hasRestrictions((Hierarchy) h, currentUser())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public Dimension[] applySecurity(Dimension[] dims) {
+        return applySecurity(dims, currentUser());
+    }
+
+    public List<IProperty> applySecurity(List<IProperty> props) {
+        return props;
+    }
+
+    public Level[] applySecurity(Level[] levels) {
+        return applySecurity(levels, currentUser());
+    }
+
+    public String getAuthorizationKeyForCurrentUser() {
+        return getRoleRestrictionsForUserAsString(currentUser());
+    }
+
+    public IMember[] applySecurity(IMember[] members, IHierarchy h) {
+        return applySecurity(members, currentUser());
+    }
+
+    public IMember getDefaultMember(IHierarchy h) throws MetadataException {
+        return getDefaultMember(h, currentUser());
+    }
+
+    public IMember getDefaultMember(IDimension d) throws MetadataException {
+        return getDefaultMember(d, currentUser());
+    }
+
+    public boolean isAttributeSecured(String attributeName, IHierarchy hier) {
+        return false;
+    }
+
+    /** Tuple values are not checked one by one here (getCheckTupleValueVisbility is false). */
+    public ROLAPUserSecurityContext createUserSecurityContext() {
+        return null;
+    }
+
+    public boolean isTupleValueVisible(ROLAPUserSecurityContext secContext, ITuple tuple) {
+        return true;
+    }
+
+    public boolean getCheckTupleValueVisbility() {
+        return false;
+    }
+
+    /** The base cubes' policies are member sets with no padding members. */
+    public IMember[] getSecurityPaddingMembers(IHierarchy hierarchy, IMember member) {
+        return null;
+    }
 }

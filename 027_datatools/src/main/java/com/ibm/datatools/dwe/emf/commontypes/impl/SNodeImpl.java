@@ -214,7 +214,7 @@ public class SNodeImpl extends SInitializableImpl implements SNode {
 	 */
 	public EList getOutEdgeList() {
 		if (outEdgeList == null) {
-			outEdgeList = new EObjectWithInverseResolvingEList(SEdge.class, this, CommontypesPackage.SNODE__OUT_EDGE_LIST, CommontypesPackage.SEDGE__FROM_NODE);
+			outEdgeList = new EObjectWithInverseResolvingEList(SEdge.class, this, CommontypesPackage.SNODE__OUT_EDGE_LIST, CommontypesPackage.SEDGE__FROM);
 		}
 		return outEdgeList;
 	}
@@ -233,7 +233,7 @@ public class SNodeImpl extends SInitializableImpl implements SNode {
 	 */
 	public EList getInEdgeList() {
 		if (inEdgeList == null) {
-			inEdgeList = new EObjectWithInverseResolvingEList(SEdge.class, this, CommontypesPackage.SNODE__IN_EDGE_LIST, CommontypesPackage.SEDGE__TO_NODE);
+			inEdgeList = new EObjectWithInverseResolvingEList(SEdge.class, this, CommontypesPackage.SNODE__IN_EDGE_LIST, CommontypesPackage.SEDGE__TO);
 		}
 		return inEdgeList;
 	}

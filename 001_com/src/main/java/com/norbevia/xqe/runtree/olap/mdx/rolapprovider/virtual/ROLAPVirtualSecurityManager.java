@@ -450,7 +450,7 @@ public class ROLAPVirtualSecurityManager implements IROLAPSecurityManager, IComp
     	IMember[][] members = ((Set)set).getMembers(hiers);
     	
 	    for (int i=0; i<hiers.length; i++ ) {
-            IMember allowed[] = applySecurity(members[i], null);
+            IMember allowed[] = applySecurity(members[i], (IHierarchy) null);
             if ( allowed.length < members[i].length ) {
                 IMember notAllowed[] = except(members[i], allowed);
                 for ( int k=0; k<notAllowed.length; k++ ) { 

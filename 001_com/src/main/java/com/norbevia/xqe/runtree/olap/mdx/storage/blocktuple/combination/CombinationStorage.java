@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.olap.mdx.storage.blocktuple.combination;
 
+import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IMember;
@@ -24,6 +25,7 @@ import com.norbevia.xqe.runtree.olap.mdx.storage.blocktuple.OrdinalValue;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.util.ArrayCast;
 import com.norbevia.xqe.util.Pair;
+import com.norbevia.xqe.util.primitive.ArrayListInt;
 import com.norbevia.xqe.util.resource.AutoReleaseResource;
 
 import java.util.ArrayList;
@@ -186,11 +188,71 @@ public class CombinationStorage extends AutoReleaseResource implements
 
 	public IBlockTupleStorageFetchResult getTupleValues(ISet cjs) throws InterpreterException {
 		// The list is always non-null, even when the whole set has to be fetched.
-		BlockTupleStorageFetchResult blockResult = new BlockTupleStorageFetchResult();
 		List<TupleValue> results = new ArrayList<TupleValue>();
-		blockResult.setSetToFetch(fetchTupleValues(cjs, results));
+		BlockTupleStorageFetchResult blockResult = new BlockTupleStorageFetchResult(selectionsToFetch(fetchTupleValues(cjs, results)));
 		blockResult.setTupleValues(results);
 		return blockResult;
+	}
+
+	/**
+	 * The members of the set still to fetch, per cube dimension; no set leaves every dimension
+	 * empty, so nothing is fetched.
+	 */
+	private IMember[][] selectionsToFetch(ISet setToFetch) {
+		IDimension[] dims = cube.getDimensions().toArray(new IDimension[0]);
+		IMember[][] selections = new IMember[dims.length][];
+		for (int i = 0; i < dims.length; i++) {
+			IMember[] mems = (setToFetch == null) ? null : setToFetch.getMembers(dims[i]);
+			selections[i] = (mems == null) ? new IMember[0] : mems;
+		}
+		return selections;
+	}
+
+	/**
+	 * The hint selects cubelets in other storages; this one keeps no cubelets, so it is only
+	 * carried on the result.
+	 */
+	public BlockTupleStorageFetchResult getTupleValues(ISet cjs, List<TupleValue> tupleValues, String hint) throws InterpreterException {
+		BlockTupleStorageFetchResult blockResult = new BlockTupleStorageFetchResult(selectionsToFetch(fetchTupleValues(cjs, tupleValues)), tupleValues, null);
+		blockResult.setHint(hint);
+		return blockResult;
+	}
+
+	/**
+	 * Same lookup, with the values found handed back as one more iterator in the caller's list.
+	 */
+	public BlockTupleStorageFetchResult getTupleValues(ISet cjs, String hint, List<Iterator<TupleValue>> tupleValueIterators) throws InterpreterException {
+		List<TupleValue> results = new ArrayList<TupleValue>();
+		ISet setToFetch = fetchTupleValues(cjs, results);
+		tupleValueIterators.add(results.iterator());
+		BlockTupleStorageFetchResult blockResult = new BlockTupleStorageFetchResult(selectionsToFetch(setToFetch), results, tupleValueIterators);
+		blockResult.setHint(hint);
+		return blockResult;
+	}
+
+	/**
+	 * This storage keeps no values per query context: the whole request set is still to fetch.
+	 */
+	public ISet getTupleValues(String queryContext, ISet requestSet, List<TupleValue> tupleValues, Value defaultValue, ArrayListInt ordinals) throws InterpreterException {
+		return requestSet;
+	}
+
+	public void putTupleValues(String queryContext, ISet requestSet, Iterator<TupleValue> tupleValueIt) throws InterpreterException {
+	}
+
+	public void putDefaultValue(String queryContext, IValue defVal) {
+	}
+
+	public void putTupleValues(ISet set, Iterator<TupleValue> tupleValueIt) throws InterpreterException {
+		List<TupleValue> tuples = new ArrayList<TupleValue>();
+		while (tupleValueIt.hasNext()) {
+			tuples.add(tupleValueIt.next());
+		}
+		putTupleValues(set, tuples);
+	}
+
+	public void putTupleValues(ISet set, Iterator<TupleValue> tupleValueIt, String hint) throws InterpreterException {
+		putTupleValues(set, tupleValueIt);
 	}
 	
 	public ISet getTupleValues(ISet cjs, List<TupleValue> tupleValues)
@@ -418,5 +480,9 @@ public class CombinationStorage extends AutoReleaseResource implements
 	 *    of partial fetch
 	 */
 	public void maintain() {		
+	}
+
+	public void maintain(double workmem) {
+		maintain();
 	}
 }

@@ -1,0 +1,194 @@
+package com.norbevia.xqebifw.cubingservices;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.Locale;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.standin.parent.BIBusParentProcess;
+import com.norbevia.xqe.exception.IMessageKey;
+import com.norbevia.xqe.exception.XQEMessageKeys;
+import com.norbevia.xqe.exception.XQEMessages;
+
+/**
+ * DQServer started as the BI bus starts it (the parent process stand-in), answering requests over
+ * its socket against an H2 database made here.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class DQServerTest
+{
+    @TempDir
+    static Path dir;
+
+    static BIBusParentProcess parent;
+    static String url;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        assumeTrue(DQServerTest.class.getResource("/META-INF/xqe/configuration/xqe.config.xml") != null,
+                "the query service's configuration (001_com/src/main/resources) is not on the class path");
+        url = "jdbc:h2:file:" + dir.resolve("db/sales").toAbsolutePath();
+        try (Connection c = DriverManager.getConnection(url, "sa", "pw"); Statement s = c.createStatement())
+        {
+            s.execute("CREATE TABLE ORDERS(ID INT PRIMARY KEY, CUSTOMER VARCHAR(20), AMOUNT DECIMAL(10,2))");
+            s.execute("INSERT INTO ORDERS VALUES (1, 'Ann', 10.50), (2, 'Bob', 20.00), (3, 'Ann', 5.25)");
+        }
+        File home = dir.resolve("home").toFile();
+        home.mkdirs();
+        Files.writeString(new File(home, "cubeserver.xml").toPath(),
+                "<cubeserver><JDBCDriver ENABLED=\"true\" CLASSNAME=\"org.h2.Driver\"/></cubeserver>");
+        parent = BIBusParentProcess.start(home, dir.resolve("data").toFile(), System.getProperty("java.class.path"),
+                Duration.ofSeconds(60));
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        if (parent != null)
+        {
+            parent.close();
+        }
+    }
+
+    /** Sends a request element and returns the answer's Body. */
+    static Element send(Element request) throws Exception
+    {
+        Document answer = DocumentHelper.parseText(parent.send(request));
+        return answer.getRootElement().element("Body");
+    }
+
+    /** Sends a request in the parent's query service session and returns the fault's text. */
+    static String faultInSession(Element request) throws Exception
+    {
+        BIBusEnvelope envelope = parent.envelope();
+        envelope.getBody().add(request);
+        envelope.getBody().addElement("queryServiceSessionContext").addAttribute("id", "s1").addAttribute("create", "true");
+        Element fault = DocumentHelper.parseText(parent.send(envelope)).getRootElement().element("Body").element("Fault");
+        assertNotNull(fault);
+        return fault.elementText("faultstring");
+    }
+
+    static String message(IMessageKey.Param0 key)
+    {
+        return XQEMessages.getMessage(key, Locale.ENGLISH);
+    }
+
+    static Element testConnection(String user, String password) throws Exception
+    {
+        return send(connectionRequest("testDataSourceConnection", user, password));
+    }
+
+    static Element connectionRequest(String name, String user, String password) throws Exception
+    {
+        Element request = DocumentHelper.createElement(name);
+        request.addElement("connectionString").setText(";LOCAL;JDBC;URL=" + url + ";DRIVER_NAME=org.h2.Driver");
+        request.addElement("credentials").setText(parent.credentials(user, password));
+        return request;
+    }
+
+    @Test
+    void testsADataSourceConnection() throws Exception
+    {
+        Element body = testConnection("sa", "pw");
+        assertNull(body.element("Fault"), body::asXML);
+    }
+
+    @Test
+    void reportsAFailedLogon() throws Exception
+    {
+        Element fault = testConnection("sa", "wrong").element("Fault");
+        assertNotNull(fault);
+        assertEquals("CQE-803", fault.elementText("faultcode"));
+        assertTrue(fault.asXML().contains("Wrong user name or password"), fault::asXML);
+    }
+
+    @Test
+    void answersWithConnectionInformation() throws Exception
+    {
+        Element body = send(connectionRequest("testDataSourceConnectionWithInfo", "sa", "pw"));
+        assertNull(body.element("Fault"), body::asXML);
+        String info = body.element("response").element("connectionInfo").asXML();
+        assertTrue(info.contains("getDatabaseProductName: H2"), info);
+    }
+
+    @Test
+    void keepsAliveAndReleasesASession() throws Exception
+    {
+        for (String name : new String[] {"keepAliveSessions", "releaseSession"})
+        {
+            BIBusEnvelope envelope = parent.envelope();
+            Element request = envelope.getBody().addElement(name);
+            if (name.equals("keepAliveSessions"))
+            {
+                request.addElement("queryServiceSessionContext").addAttribute("id", "s2");
+            }
+            envelope.getBody().addElement("queryServiceSessionContext").addAttribute("id", "s2").addAttribute("create", "true");
+            Element body = DocumentHelper.parseText(parent.send(envelope)).getRootElement().element("Body");
+            assertNull(body.element("Fault"), body::asXML);
+        }
+    }
+
+    @Test
+    void givesItsServerURL() throws Exception
+    {
+        Element body = send(DocumentHelper.createElement("getServerInfo"));
+        String serverURL = body.element("response").elementText("serverURL");
+        assertTrue(serverURL.endsWith(":" + parent.getPort() + "/IBMXmlAnalysis"), serverURL);
+    }
+
+    @Test
+    void faultsOnAnUnknownRequest() throws Exception
+    {
+        assertNotNull(send(DocumentHelper.createElement("noSuchRequest")).element("Fault"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void takesAShutdownRequest() throws Exception
+    {
+        Element body = send(DocumentHelper.createElement("shutdown"));
+        assertNull(body.element("Fault"), body::asXML);
+    }
+
+    @Test
+    void refusesADescribeRequestWithoutModel() throws Exception
+    {
+        Element request = DocumentHelper.createElement("describeDataSourceQuery");
+        request.addElement("sqlQuery").addAttribute("name", "q").addElement("sqlText").setText("SELECT * FROM ORDERS");
+        String fault = faultInSession(request);
+        assertTrue(fault.contains(message(XQEMessageKeys.EXE_InvalidDescribeDataSourceQueryRequest)), fault);
+    }
+
+    @Test
+    void refusesADetailQueryOfAnUnknownMasterDataset() throws Exception
+    {
+        Element request = DocumentHelper.createElement("executeDetailQuery");
+        request.addElement("masterDataset").addAttribute("masterDatasetId", "42");
+        request.addElement("detailQuery").addAttribute("qrdName", "detail").addAttribute("queryName", "q");
+        String fault = faultInSession(request);
+        assertTrue(fault.contains(message(XQEMessageKeys.EXE_MissingMasterDataset)), fault);
+    }
+}
