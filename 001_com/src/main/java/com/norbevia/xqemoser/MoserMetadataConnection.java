@@ -503,11 +503,14 @@ public class MoserMetadataConnection implements MetadataConnection
 		}
 		if (md == null && module != null)
 		{
-			md = module.getQuerySubjectInThis(ref);
+			// Expressions name module objects in the bracketed form ([a].[b]); the module holds
+			// them under their dotted IDs (a.b).
+			String id = toDottedId(ref);
+			md = module.getQuerySubjectInThis(id);
 			if (md == null)
 			{
 				MoserEnv env = new MoserEnv(executionEnvironment, MoserModuleManager.getMoserModuleReader());
-				md = module.getExpressionObjectByUName(ref, theConnectionPassport, cookies, false, env);
+				md = module.getExpressionObjectByUName(id, theConnectionPassport, cookies, false, env);
 			}
 		}
 		if (md == null && bThrow)
@@ -515,6 +518,47 @@ public class MoserMetadataConnection implements MetadataConnection
 			throw new XQERuntimeException(XQEMessageKeys.MSR_ReferenceMissing, ref);
 		}
 		return md;
+	}
+
+	/**
+	 * [a].[b]]c] gives a.b]c; a name not wholly in brackets is returned as given.
+	 */
+	private static String toDottedId(String ref)
+	{
+		if (!ref.startsWith("[") || !ref.endsWith("]")) //$NON-NLS-1$ //$NON-NLS-2$
+		{
+			return ref;
+		}
+		StringBuilder id = new StringBuilder();
+		int i = 0;
+		while (i < ref.length())
+		{
+			if (ref.charAt(i) != '[')
+			{
+				return ref;
+			}
+			int j = i + 1;
+			while (j < ref.length() && !(ref.charAt(j) == ']' && (j + 1 == ref.length() || ref.charAt(j + 1) != ']')))
+			{
+				id.append(ref.charAt(j));
+				j += ref.charAt(j) == ']' ? 2 : 1;
+			}
+			if (j >= ref.length())
+			{
+				return ref;
+			}
+			i = j + 1;
+			if (i < ref.length())
+			{
+				if (ref.charAt(i) != '.')
+				{
+					return ref;
+				}
+				id.append('.');
+				i++;
+			}
+		}
+		return id.toString();
 	}
 
 	public IMetadata bindQuerySubjectReference(String qsIdentifier)
@@ -776,7 +820,21 @@ public class MoserMetadataConnection implements MetadataConnection
 	@Override
 	public List<IMetadata> queryMetadata(String xpathExpression)
 	{
-		throw new UnsupportedOperationException();
+		// A module holds no project tree: only the data source query ("//dataSource") is answered,
+		// from the module's data sources.
+		if (xpathExpression == null || !xpathExpression.endsWith("//dataSource"))
+		{
+			throw new UnsupportedOperationException(xpathExpression);
+		}
+		List<IMetadata> result = new ArrayList<IMetadata>();
+		for (IModelDataSource ds : getModelDataSources())
+		{
+			if (ds instanceof IMetadata)
+			{
+				result.add((IMetadata) ds);
+			}
+		}
+		return result;
 	}
 
 	@Override

@@ -60,6 +60,10 @@ class DQServerTest
         home.mkdirs();
         Files.writeString(new File(home, "cubeserver.xml").toPath(),
                 "<cubeserver><JDBCDriver ENABLED=\"true\" CLASSNAME=\"org.h2.Driver\"/></cubeserver>");
+        Path capabilities = Files.createDirectories(home.toPath().resolve("configuration/xqe"));
+        Files.writeString(capabilities.resolve("xqe.capability.xml"), "<capabilities><provider name='JDBC'><configuration>"
+                + "<properties fileName='h2.properties'/><properties configName='JDBC.metadata'/></configuration></provider></capabilities>");
+        Files.writeString(capabilities.resolve("h2.properties"), "supports.charLiteralRoundTrip=true\n");
         parent = BIBusParentProcess.start(home, dir.resolve("data").toFile(), System.getProperty("java.class.path"),
                 Duration.ofSeconds(60));
     }
@@ -83,12 +87,18 @@ class DQServerTest
     /** Sends a request in the parent's query service session and returns the fault's text. */
     static String faultInSession(Element request) throws Exception
     {
+        Element fault = sendInSession(request).element("Fault");
+        assertNotNull(fault);
+        return fault.elementText("faultstring");
+    }
+
+    /** Sends a request in the parent's query service session and returns the answer's Body. */
+    static Element sendInSession(Element request) throws Exception
+    {
         BIBusEnvelope envelope = parent.envelope();
         envelope.getBody().add(request);
         envelope.getBody().addElement("queryServiceSessionContext").addAttribute("id", "s1").addAttribute("create", "true");
-        Element fault = DocumentHelper.parseText(parent.send(envelope)).getRootElement().element("Body").element("Fault");
-        assertNotNull(fault);
-        return fault.elementText("faultstring");
+        return DocumentHelper.parseText(parent.send(envelope)).getRootElement().element("Body");
     }
 
     static String message(IMessageKey.Param0 key)
@@ -190,5 +200,33 @@ class DQServerTest
         request.addElement("detailQuery").addAttribute("qrdName", "detail").addAttribute("queryName", "q");
         String fault = faultInSession(request);
         assertTrue(fault.contains(message(XQEMessageKeys.EXE_MissingMasterDataset)), fault);
+    }
+
+    /**
+     * A describe request with a model read from a file (no content store): the model's data source
+     * connects through the installation's nsgeneral.xml, and the answer lists the H2 table's columns.
+     */
+    @Test
+    void describesAnSqlQueryOverAModelFile() throws Exception
+    {
+        Path model = dir.resolve("model.xml");
+        Files.writeString(model, "<project><name>sales</name><locales><locale>en</locale></locales><defaultLocale>en</defaultLocale>"
+                + "<dataSources><dataSource><name>sales</name><cmDataSource>sales</cmDataSource><queryType>relational</queryType>"
+                + "</dataSource></dataSources></project>");
+        Files.writeString(dir.resolve("home/bin/nsgeneral.xml"), "<nsgeneral><directory><database name='sales' connectionString='"
+                + ";LOCAL;JDBC;URL=" + url + ";DRIVER_NAME=org.h2.Driver'><connection><signon dbUserId='sa' dbPassword='pw'/>"
+                + "</connection></database></directory></nsgeneral>");
+        Element request = DocumentHelper.createElement("describeDataSourceQuery");
+        request.addElement("modelPath").setText(model.toString());
+        request.addElement("connection");
+        request.addElement("sqlQuery").addAttribute("name", "q").addAttribute("dataSource", "sales").addElement("sqlText")
+                .setText("SELECT * FROM ORDERS");
+        Element body = sendInSession(request);
+        assertNull(body.element("Fault"), body::asXML);
+        String columns = body.element("response").element("describeDataSourceQueryResult").asXML();
+        for (String column : new String[] {"ID", "CUSTOMER", "AMOUNT"})
+        {
+            assertTrue(columns.contains("<mdProjectedItem name=\"" + column + "\"/>"), columns);
+        }
     }
 }

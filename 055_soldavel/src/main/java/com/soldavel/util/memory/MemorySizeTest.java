@@ -19,6 +19,7 @@ import com.norbevia.xqe.data.values.VarcharValue;
 import com.norbevia.xqe.data.values.XmlValue;
 import com.norbevia.xqe.trace.XQEDebugLog;
 
+import java.lang.ref.Reference;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +69,8 @@ public final class MemorySizeTest
         doGc();
         // This is the used heap at this moment: committed heap minus its free part. Each size
         // method takes this twice and divides the difference by OBJECT_COUNT, so allocations from
-        // other threads in between are counted too.
+        // other threads in between are counted too. Each keeps its objects reachable past the
+        // second reading (reachabilityFence), or the collection here may free them first.
         return Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
     }
 
@@ -166,6 +168,7 @@ public final class MemorySizeTest
                 objects [i] = 'c';
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             // Integer division truncates, so anything smaller than one byte per element is lost,
             // and so is the array header. The result can be zero or negative if the heap shrinks
@@ -206,6 +209,7 @@ public final class MemorySizeTest
                 objects [i] = true;
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -241,6 +245,7 @@ public final class MemorySizeTest
                 objects [i] = (short) i;
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -276,6 +281,7 @@ public final class MemorySizeTest
                 objects [i] = i;
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -311,6 +317,7 @@ public final class MemorySizeTest
                 objects [i] = (long) i;
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -346,6 +353,7 @@ public final class MemorySizeTest
                 objects [i] = (float) 1;
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -381,6 +389,7 @@ public final class MemorySizeTest
                 objects [i] = (double) 1;
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -419,6 +428,7 @@ public final class MemorySizeTest
                 objects [i] = new BigDecimal(0.0);
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -464,6 +474,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createBooleanValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -506,6 +517,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createVarcharValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -548,6 +560,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createSmallintValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -590,6 +603,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createIntegerValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -632,6 +646,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createLongValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -674,6 +689,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createDecimalValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -716,6 +732,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createFloatValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -758,6 +775,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createDoubleValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -800,6 +818,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createDateValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -842,6 +861,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createTimeValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -884,6 +904,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createTimestampValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -927,6 +948,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createIntervalDayTimeValue(IntervalDayTimeType.DEFAULT_INTERVALDAYTIMETYPE);
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -969,6 +991,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createBlobValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -1011,6 +1034,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createClobValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -1045,6 +1069,7 @@ public final class MemorySizeTest
             // array header plus OBJECT_COUNT reference slots. For example, 400016 bytes / 100000
             // gives 4 after integer division, and 800016 bytes gives 8.
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -1084,6 +1109,7 @@ public final class MemorySizeTest
                 objects [i] = new MemorySizeTest.Bar();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -1125,6 +1151,7 @@ public final class MemorySizeTest
                 objects [i] = DataValueFactory.createXmlValue();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;
@@ -1166,6 +1193,7 @@ public final class MemorySizeTest
                 objects [i] = new ArrayList();
             }
             after = usedMemory();
+            Reference.reachabilityFence(objects);
 
             size[indx] = (int) ((after - before) / OBJECT_COUNT);
             objects = null;

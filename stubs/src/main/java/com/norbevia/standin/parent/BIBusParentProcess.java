@@ -47,8 +47,8 @@ public class BIBusParentProcess implements AutoCloseable
     public static final String SOAP_ACTION = "http://www.ibm.com/xmlns/prod/norbevia/queryService/201404/.local";
     /** The servlet DQServer answers on. */
     public static final String SERVLET = "/IBMXmlAnalysis";
-    /** The installation's startup configuration used when HOME/configuration holds none. */
-    private static final String DEFAULT_STARTUP = "/configuration/startup.xml";
+    /** The installation's configuration files, each used when HOME/configuration holds none. */
+    private static final String[] DEFAULT_CONFIGURATION = {"startup.xml", "MFW4JConfig.xml", "mfw4jModel.xml"};
     private static final String KEY_FILE_PROPERTY = "cam.crypto.keyfile";
 
     private final Process child;
@@ -80,16 +80,19 @@ public class BIBusParentProcess implements AutoCloseable
         bin.mkdirs();
         configuration.mkdirs();
         data.mkdirs();
-        File startup = new File(configuration, "startup.xml");
-        if (!startup.isFile())
+        for (String name : DEFAULT_CONFIGURATION)
         {
-            try (InputStream in = BIBusParentProcess.class.getResourceAsStream(DEFAULT_STARTUP))
+            File file = new File(configuration, name);
+            if (!file.isFile())
             {
-                if (in == null)
+                try (InputStream in = BIBusParentProcess.class.getResourceAsStream("/configuration/" + name))
                 {
-                    throw new IOException("No " + startup + " and no " + DEFAULT_STARTUP + " on the class path");
+                    if (in == null)
+                    {
+                        throw new IOException("No " + file + " and no /configuration/" + name + " on the class path");
+                    }
+                    Files.copy(in, file.toPath());
                 }
-                Files.copy(in, startup.toPath());
             }
         }
         // The bus and its services share the installation's key: DQServer gets the one this

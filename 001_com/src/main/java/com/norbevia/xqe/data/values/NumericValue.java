@@ -302,8 +302,9 @@ public abstract class NumericValue extends Value
     {
         // The source must be a Value, or this cast throws ClassCastException.
         final Value pValue = (Value) srcValue;
-        // Only the state is copied here; a null source leaves the format id as it was.
-        setState(pValue.getState());
+        // The state and the number are copied (each subclass's set reads its payload); a null
+        // source leaves the format id as it was.
+        set(pValue);
         if (!pValue.isNull()) {
             copyFormatIdFrom(pValue);
         }

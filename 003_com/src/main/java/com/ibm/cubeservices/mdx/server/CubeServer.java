@@ -113,6 +113,10 @@ public class CubeServer {
         
         common.setServerStatus(1); 
         
+        // The engine's shared services and query contexts are the cube server's own.
+        com.norbevia.xqe.cubingservices.CommonClassesFactory.setInstance(new com.norbevia.xqe.bibushandler.CSCommonClassesFactory());
+        com.norbevia.xqe.runtree.olap.mdx.interpreter.QueryContextFactory.setInstance(new com.norbevia.xqe.runtree.olap.mdx.interpreter.CSQueryContextFactoryImpl());
+        
         CubeServer cs = null;
         
         try {

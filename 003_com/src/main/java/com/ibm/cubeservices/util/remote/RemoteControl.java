@@ -12,6 +12,7 @@ import com.ibm.tivoli.remoteaccess.SSHProtocol;
 import com.ibm.tivoli.remoteaccess.WindowsProtocol;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
 import java.net.InetAddress;
@@ -339,7 +340,7 @@ public class RemoteControl {
 	/**
 	 * Runs the command synchronously on a cloned session. This session is not ended here.
 	 */
-	public void run(ICommand command) throws ConnectException, RemoteAccessAuthException, FileNotFoundException {
+	public void run(ICommand command) throws ConnectException, RemoteAccessAuthException, IOException {
         if (logger != null) {
             logger.entering(this.getClass().getSimpleName(), "run");
             logger.info("command = " + (command == null ? "null" : command.getCommandString()));

@@ -726,6 +726,9 @@ public class Common
 	 * Private method to drive all the load jar function call.
 	 */
 	private static boolean loadJars() {
+		// Java 9 and later: the system class loader takes no jars at run time, these libraries
+		// come on the class path the server is started with.
+		if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) return true;
 		// The && chain stops at the first jar that fails to load, and the jars after it are not
 		// tried.
 		boolean rc = 	loadJar("commons-configuration-1.5.jar") &&

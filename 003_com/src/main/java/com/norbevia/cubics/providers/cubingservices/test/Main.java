@@ -50,7 +50,7 @@ public class Main
 		return common;
 	}
 
-	private static void runMDX(String mdx)
+	private static void runMDX(String mdx) throws Exception
 	{
 		Provider MSASTestProvider = Provider.getNewProvider(CSProvider.class.getName());
 		
@@ -74,7 +74,7 @@ public class Main
 		
 		MSASTestProvider.setProperty("Profile", infoData.getCatalogName()); 
 		
-		// The two null arguments are passed straight through. The returned object is cast to
+		// The null session is passed straight through. The returned object is cast to
 		// ResultSet, which printResultSet relies on.
 		ResultSet result = (ResultSet) MSASTestProvider.runQuery(parser, mdx, null, infoData);
 		
@@ -113,15 +113,15 @@ public class Main
 		}
 	}	
 	
-	public static void testMDXQuery(){
+	public static void testMDXQuery() throws Exception {
 		runMDX("select { [Time].DefaultMember.Children} on Columns, {[Product].DefaultMember.Children} on Rows from [Sales]");
 	}
 	
-	public static void testMDXQuery2(){
+	public static void testMDXQuery2() throws Exception {
 		runMDX("WITH MEMBER [Gender].[uuid:000014b4434fb6d700000020] AS 'IIF(COUNT(HEAD(HEAD([Gender].[All Gender].CHILDREN, IIF(COUNT(HEAD([Gender].[All Gender].CHILDREN, ((5 + 2) + 1)), INCLUDEEMPTY) > (5 + 2), 5, (5 + 2))), 1), INCLUDEEMPTY) = 0, IIF(COUNT(HEAD([Gender].[All Gender].CHILDREN, 1), INCLUDEEMPTY) = 0, [Gender].[All Gender], [Gender].[calc_uuid:000014b4434fb6f800000040]), (([Gender].[All Gender]) - AGGREGATE(HEAD([Gender].[All Gender].CHILDREN, IIF(COUNT(HEAD([Gender].[All Gender].CHILDREN, ((5 + 2) + 1)), INCLUDEEMPTY) > (5 + 2), 5, (5 + 2))))))', SOLVE_ORDER = 4 MEMBER [Gender].[calc_uuid:000014b4434fb6f800000040] AS 'AGGREGATE([Gender].[All Gender].CHILDREN)', SOLVE_ORDER = 4 MEMBER [Gender].[COG_OQP_INT_t1] AS '1', SOLVE_ORDER = 65535 MEMBER [Gender].[COG_OQP_INT_t0] AS '1', SOLVE_ORDER = 65535 SELECT UNION(UNION(UNION(UNION(HEAD([Gender].[All Gender].CHILDREN, IIF(COUNT(CROSSJOIN(HEAD([Gender].[All Gender].CHILDREN, ((5 + 2) + 1)), {([Measures].[Sales Count])}), INCLUDEEMPTY) > (5 + 2), 5, (5 + 2))), {([Gender].[COG_OQP_INT_t0])}, ALL), HEAD({[Gender].[uuid:000014b4434fb6d700000020]}, IIF(COUNT(CROSSJOIN(HEAD([Gender].[All Gender].CHILDREN, (7 + 1)), {([Measures].[Sales Count])}), INCLUDEEMPTY) > 7, 1, 0)), ALL), {([Gender].[COG_OQP_INT_t1])}, ALL), {[Gender].[All Gender]}, ALL) DIMENSION PROPERTIES PARENT_LEVEL, PARENT_UNIQUE_NAME ON AXIS(0), {[Measures].[Sales Count]} DIMENSION PROPERTIES PARENT_LEVEL, PARENT_UNIQUE_NAME ON AXIS(1) FROM [Sales]  CELL PROPERTIES VALUE, FORMAT_STRING");
 	}
 	
-	public static void testMDXQuery3(){
+	public static void testMDXQuery3() throws Exception {
 		String mdx = "SELECT  {[Measures].[Unit Sales]} ON COLUMNS, " + 
 		" TOPCOUNT( [Product].[Product Name].Members, 5, [Product].CurrentMember )  ON ROWS " +
 		" FROM  [Sales]  WHERE  ([Time].[Year].[1997])";
@@ -223,7 +223,7 @@ public class Main
 		}
 	}
 	
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
 		testMDXQuery();
 		testMDXQuery2();

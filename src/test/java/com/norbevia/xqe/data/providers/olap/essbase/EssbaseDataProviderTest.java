@@ -38,9 +38,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Essbase provider as the engine loads it (by data source type, from xqe.providers.xml), run
- * against the Essbase stand-in's in-memory server, whose outline is read from a file as the README
- * describes.
+ * The Essbase provider as the engine loads it (by data source type EB, from the query service's own
+ * xqe.providers.xml), run against the Essbase stand-in's in-memory server, whose outline is read
+ * from a file as the README describes.
  */
 class EssbaseDataProviderTest
 {
@@ -71,10 +71,6 @@ class EssbaseDataProviderTest
         CryptoProvider.initialize(new CAMCryptoProvider());
 
         Files.write(dir.resolve("xqe.config.xml"), "<configuration/>".getBytes(StandardCharsets.UTF_8));
-        Files.write(dir.resolve("xqe.providers.xml"), ("<providers><providerInstances>"
-            + "<instance name='EssbaseInstance' className='" + EssbaseDataProvider.class.getName() + "'/>"
-            + "</providerInstances><providerTypes><provider name='Essbase' type='ES' instance='EssbaseInstance'/>"
-            + "</providerTypes></providers>").getBytes(StandardCharsets.UTF_8));
         Properties props = new Properties();
         props.setProperty("configDirectory", dir.toString());
         props.setProperty("tempDirectory", dir.toString());
@@ -83,7 +79,8 @@ class EssbaseDataProviderTest
         XQEConfigurationManager.getInstance().add(ServiceEnumeration.XQE, CommonClassesFactory.createXQEConfiguration(ServiceEnumeration.XQE, props));
         XQEConfigurationManager.getInstance().add(ServiceEnumeration.XQEODP, CommonClassesFactory.createXQEConfiguration(ServiceEnumeration.XQEODP, props));
         XQEService.initialize(props);
-        // The providers are read again from this configuration, not from one an earlier test loaded.
+        // The providers are read again, from the query service's own xqe.providers.xml (no copy in the
+        // configuration folder shadows it), not from one an earlier test loaded.
         ProviderManager.releaseInstance();
 
         RequestEnvironment request = new RequestEnvironment();
@@ -93,7 +90,7 @@ class EssbaseDataProviderTest
         ExecutionEnvironment env = (ExecutionEnvironment) request.getExecutionEnvironment();
         ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
         try {
-            String conn = "x;LOCAL;ES;SERVER=essbase1;CATALOG=Sample;CUBE=Basic;UID=%s;PWD=%s";
+            String conn = "x;LOCAL;EB;SERVER=essbase1;CATALOG=Sample;CUBE=Basic;UID=%s;PWD=%s";
             GenericDataSource ds = GenericDataSource.create("sample", conn, "admin", "secret");
             IOLAPDataProvider provider = ProviderManager.getInstance().getOLAPProvider(ds.getProviderType());
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norbevia.xqe.config.ServiceEnumeration;
+import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
 import com.norbevia.xqe.cubingservices.CommonClassesFactory;
 
@@ -41,21 +42,31 @@ class SAPConfigurationTest
         for (String key : new String[] { "configDirectory", "tempDirectory", "dataDirectory", "logsDirectory" }) {
             props.setProperty(key, dir.toString());
         }
-        XQEConfigurationManager.getInstance().add(ServiceEnumeration.XQE,
-            CommonClassesFactory.createXQEConfiguration(ServiceEnumeration.XQE, props));
+        XQEConfigurationManager manager = XQEConfigurationManager.getInstance();
+        XQEConfiguration previous = manager.getConfiguration(ServiceEnumeration.XQE);
+        manager.add(ServiceEnumeration.XQE, CommonClassesFactory.createXQEConfiguration(ServiceEnumeration.XQE, props));
+        try {
+            SAPConfiguration.main(new String[0]);
 
-        SAPConfiguration.main(new String[0]);
-
-        SAPConfiguration config = new SAPConfiguration();
-        assertEquals("500", config.getSapTableQueryBatchSize());
-        assertEquals(4, config.getMaxNoOfThreads());
-        assertEquals(512, config.getRowLength("RFC_READ_TABLE"));
-        assertTrue(config.isParseDecimalEnabled("RFC_READ_TABLE"));
-        assertFalse(config.isParseDecimalEnabled("BBP_RFC_READ_TABLE"));
-        assertEquals(-1, config.getRowLength("Z_NOT_CONFIGURED"));
-        assertFalse(config.areRFCPropertiesConfigured("Z_NOT_CONFIGURED"));
-        assertEquals("9999-12-31", config.getDateTimeValues().get("99991231"));
-        assertTrue(config.getDateTimeValues().containsKey("00000000"));
-        assertNull(config.getDateTimeValues().get("00000000"));
+            SAPConfiguration config = new SAPConfiguration();
+            assertEquals("500", config.getSapTableQueryBatchSize());
+            assertEquals(4, config.getMaxNoOfThreads());
+            assertEquals(512, config.getRowLength("RFC_READ_TABLE"));
+            assertTrue(config.isParseDecimalEnabled("RFC_READ_TABLE"));
+            assertFalse(config.isParseDecimalEnabled("BBP_RFC_READ_TABLE"));
+            assertEquals(-1, config.getRowLength("Z_NOT_CONFIGURED"));
+            assertFalse(config.areRFCPropertiesConfigured("Z_NOT_CONFIGURED"));
+            assertEquals("9999-12-31", config.getDateTimeValues().get("99991231"));
+            assertTrue(config.getDateTimeValues().containsKey("00000000"));
+            assertNull(config.getDateTimeValues().get("00000000"));
+        }
+        finally {
+            // Later tests in this JVM see the configuration they had before.
+            if (previous != null) {
+                manager.add(ServiceEnumeration.XQE, previous);
+            } else {
+                manager.remove(ServiceEnumeration.XQE);
+            }
+        }
     }
 }

@@ -1,0 +1,101 @@
+package com.norbevia.xqe.data.providers.olap.tm1rest;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.norbevia.standin.olap.TM1RestStandIn;
+import com.norbevia.xqe.bibushandler.RequestEnvironment;
+import com.norbevia.xqe.bibushandler.XQEService;
+import com.norbevia.xqe.config.ServiceEnumeration;
+import com.norbevia.xqe.config.XQEConfigurationManager;
+import com.norbevia.xqe.cubingservices.CommonClassesFactory;
+import com.norbevia.xqe.data.model.LogonFailureException;
+import com.norbevia.xqe.data.providers.ConnectionTestQueryArguments;
+import com.norbevia.xqe.data.providers.ProviderManager;
+import com.norbevia.xqe.data.providers.filedatasource.GenericDataSource;
+import com.norbevia.xqe.data.providers.olap.IOLAPDataProvider;
+import com.norbevia.xqe.data.providers.olap.IOLAPMetadataProvider;
+import com.norbevia.xqe.data.providers.olap.MetadataQueryArguments;
+import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
+import com.norbevia.xqe.exception.XQEMessage;
+import com.norbevia.xqe.metadata.record.CubeRecord;
+import com.norbevia.xqe.query.engine.ExecutionEnvironment;
+import com.norbevia.xqe.query.engine.QueryEngine;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The TM1 REST provider as the engine loads it (by data source type TMR, from the query service's
+ * own xqe.providers.xml), run against the TM1 REST stand-in on loopback: a connection test, the
+ * cube list, and a wrong password.
+ */
+class TM1RESTDataProviderTest
+{
+    @Test
+    void testsTheConnectionAndListsTheCubes(@TempDir Path dir) throws Exception
+    {
+        assumeTrue(getClass().getResource("/xqejavamsgs.properties") != null,
+                "the query service's resources (001_com/src/main/resources) are not on the class path");
+        Files.write(dir.resolve("xqe.config.xml"), "<configuration/>".getBytes(StandardCharsets.UTF_8));
+        Properties props = new Properties();
+        props.setProperty("configDirectory", dir.toString());
+        props.setProperty("tempDirectory", dir.toString());
+        props.setProperty("dataDirectory", dir.toString());
+        props.setProperty("logsDirectory", dir.toString());
+        XQEConfigurationManager.getInstance().add(ServiceEnumeration.XQE, CommonClassesFactory.createXQEConfiguration(ServiceEnumeration.XQE, props));
+        XQEConfigurationManager.getInstance().add(ServiceEnumeration.XQEODP, CommonClassesFactory.createXQEConfiguration(ServiceEnumeration.XQEODP, props));
+        XQEService.initialize(props);
+        // The providers are read again, from the query service's own xqe.providers.xml (no copy in the
+        // configuration folder shadows it), not from one an earlier test loaded.
+        ProviderManager.releaseInstance();
+
+        RequestEnvironment request = new RequestEnvironment();
+        request.setSessionContextID("tm1rest-session");
+        QueryEngine.getInstance().configureRequestEnvironment(request);
+        QueryEngine.getInstance().configureMultiRequestContext(request, null);
+        ExecutionEnvironment env = (ExecutionEnvironment) request.getExecutionEnvironment();
+        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
+        try (TM1RestStandIn server = TM1RestStandIn.start("Planning Sample", "11.8.01000.4")) {
+            server.addUser("admin", "apple").addCube("plan_BudgetPlan", "Budget Plan")
+                  .addCube("}ClientGroups", "}ClientGroups").addCube("SalesCube", "Sales");
+            String conn = "x;LOCAL;TMR;TM1AdminHost=" + server.getHost() + ";TM1ServerPort=" + server.getPort()
+                + ";TM1ServerName=Planning Sample;TM1Protocol=http;UID=%s;PWD=%s";
+            GenericDataSource ds = GenericDataSource.create("planning", conn, "admin", "apple");
+            IOLAPDataProvider provider = ProviderManager.getInstance().getOLAPProvider(ds.getProviderType());
+
+            List<String> details = new ArrayList<>();
+            for (XQEMessage message : provider.testConnection(new ConnectionTestQueryArguments(ds, env))) {
+                details.add(message.getBody(Locale.ENGLISH));
+            }
+            assertTrue(details.toString().contains("TM1 Server Name: Planning Sample"), details.toString());
+
+            IOLAPMetadataProvider metadata = provider.getMetadataProvider(new MetadataQueryArguments(ds, env, Locale.ENGLISH));
+            List<String> cubes = new ArrayList<>();
+            for (CubeRecord cube : metadata.getCubes(new MetadataRestriction())) {
+                cubes.add(cube.getName());
+            }
+            // The control cube (named with '}') is left out.
+            assertEquals(List.of("plan_BudgetPlan", "SalesCube"), cubes);
+            metadata.release();
+
+            GenericDataSource wrongPassword = GenericDataSource.create("planning", conn, "admin", "guess");
+            assertThrows(LogonFailureException.class, () -> provider.testConnection(new ConnectionTestQueryArguments(wrongPassword, env)));
+        }
+        finally {
+            ctx.exit();
+            XQEService.terminate();
+        }
+    }
+}

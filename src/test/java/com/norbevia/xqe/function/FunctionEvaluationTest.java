@@ -1,0 +1,136 @@
+package com.norbevia.xqe.function;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.norbevia.xqe.bibushandler.RequestEnvironment;
+import com.norbevia.xqe.bibushandler.XQEService;
+import com.norbevia.xqe.config.ServiceEnumeration;
+import com.norbevia.xqe.config.XQEConfigurationManager;
+import com.norbevia.xqe.cubingservices.CommonClassesFactory;
+import com.norbevia.xqe.data.types.IDataType;
+import com.norbevia.xqe.data.values.DataValueFactory;
+import com.norbevia.xqe.data.values.IValue;
+import com.norbevia.xqe.data.values.Value;
+import com.norbevia.xqe.data.values.VarcharValue;
+import com.norbevia.xqe.query.engine.ExecutionEnvironment;
+import com.norbevia.xqe.query.engine.QueryEngine;
+import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqebifw.bibushandler.CAMCryptoProvider;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Built-in functions evaluated as the run tree evaluates them, with the query service started and
+ * a request's data context: the function is looked up by name in the registry, a scalar (XML, JSON)
+ * is executed on its evaluated arguments, an aggregate is driven row by row as the set function
+ * node drives it (initialize, iterate, getResult, terminate).
+ */
+class FunctionEvaluationTest
+{
+    @TempDir
+    static Path config;
+
+    private static XDataContext data;
+
+    private static ExecutionEnvironment env;
+
+    @BeforeAll
+    static void startService() throws Exception
+    {
+        if (System.getProperty("cam.crypto.keyfile") == null) {
+            System.setProperty("cam.crypto.keyfile", config.resolve("symmetric.key").toString());
+        }
+        Files.writeString(config.resolve("xqe.config.xml"), "<configuration><DependencyInjection><CryptoProvider name='"
+            + CAMCryptoProvider.class.getName() + "'/></DependencyInjection></configuration>");
+        Properties props = new Properties();
+        for (String key : new String[] { "configDirectory", "tempDirectory", "dataDirectory", "logsDirectory" }) {
+            props.setProperty(key, config.toString());
+        }
+        XQEConfigurationManager.getInstance().add(ServiceEnumeration.XQE,
+            CommonClassesFactory.createXQEConfiguration(ServiceEnumeration.XQE, props));
+        XQEService.initialize();
+        RequestEnvironment request = new RequestEnvironment();
+        request.setSessionContextID("function-evaluation-test");
+        QueryEngine.getInstance().configureRequestEnvironment(request);
+        QueryEngine.getInstance().configureMultiRequestContext(request, null);
+        env = (ExecutionEnvironment) request.getExecutionEnvironment();
+        data = env.pushDataContext();
+    }
+
+    @AfterAll
+    static void stopService()
+    {
+        env.popDataContext(data);
+        XQEService.terminate();
+        XQEConfigurationManager.getInstance().remove(ServiceEnumeration.XQE);
+    }
+
+    private static Value text(String s)
+    {
+        VarcharValue value = DataValueFactory.createVarcharValue();
+        if (s == null) {
+            value.setNull();
+        }
+        else {
+            value.set(s);
+        }
+        return value;
+    }
+
+    private static IValue call(String name, Value... args)
+    {
+        IScalarFunction function = (IScalarFunction) FunctionManager.getBuiltinFunction(name);
+        IDataType[] types = new IDataType[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = args[i].getDataType();
+        }
+        IValue result = function.getResultDataType(types).createValue();
+        function.execute(data, new ArgumentList(args), result);
+        return result;
+    }
+
+    @Test
+    void xmlQueryOnAParsedDocument()
+    {
+        Value cities = (Value) call("XMLParse", text("DOCUMENT"),
+            text("<cities> <city id='1'>Oslo</city> <city id='2'>Lima</city> </cities>"), text("STRIP"));
+        IValue lima = call("XMLQuery", text("for $c in /cities/city where $c/@id = 2 return string($c)"), text(null),
+            cities, text(null), text(null));
+        assertEquals("Lima", lima.toString());
+        assertEquals("<city>Oslo</city>", call("XMLElement", text("city"), text(null), text(null), text(null), text("Oslo")).toString());
+    }
+
+    @Test
+    void jsonValueAndItsErrorClause()
+    {
+        String doc = "{\"city\":{\"name\":\"Oslo\",\"zip\":[150,151]}}";
+        assertEquals("151", call("JSONValue", text(doc), text("$.city.zip[1]"), text(null)).toString());
+        assertTrue(call("JSONValue", text("{broken"), text("$.city"), text(null)).isNull());
+        assertThrows(RuntimeException.class, () -> call("JSONValue", text("{broken"), text("$.city"), text("ERROR ON ERROR")));
+    }
+
+    @Test
+    void approximateDistinctCountSkipsNulls()
+    {
+        ISetFunction count = (ISetFunction) FunctionManager.getBuiltinFunction("ApproxCountDistinct");
+        IDataType type = count.getResultDataType(new IDataType[] { text("").getDataType() });
+        ISetFunctionState state = count.initialize(data, null, type);
+        for (String city : new String[] { "Oslo", "Lima", null, "Oslo", "Kyiv", "Lima" }) {
+            count.iterate(data, state, new ArgumentList(new Value[] { text(city) }));
+        }
+        IValue result = type.createValue();
+        count.getResult(data, state, result);
+        count.terminate(data, state);
+        assertEquals("3", result.toString());
+        assertEquals(5, state.getCount());
+    }
+}

@@ -1,0 +1,71 @@
+package com.norbevia.xqe.query.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.bibushandler.RequestEnvironment;
+import com.norbevia.xqe.data.values.RowValue;
+import com.norbevia.xqe.query.planner.CitiesQueryService;
+import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
+import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
+import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An execute request: the V5 query is planned, its result set definition run through the run tree
+ * against H2 over JDBC, and the rows read from the dataset's result set.
+ */
+class QueryEngineExecuteTest
+{
+    @TempDir
+    static Path config;
+
+    @BeforeAll
+    static void startService() throws Exception
+    {
+        CitiesQueryService.start(config);
+    }
+
+    @AfterAll
+    static void stopService()
+    {
+        CitiesQueryService.stop();
+    }
+
+    private static List<String> run(String sql) throws Exception
+    {
+        RequestEnvironment request = CitiesQueryService.newRequest("execute-" + sql.hashCode());
+        IXQEQueryNode[] datasets = QueryEngine.getInstance().executeRequest(CitiesQueryService.listQuery(sql, "[SQL1].[NAME]"), request);
+        ExecutionEnvironment env = request.getExecutionEnvironment();
+        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
+        try {
+            TabularHybridResultSet result = (TabularHybridResultSet) QueryEngine.getInstance()
+                .executeRSAPIDataset((RSAPIDataset) datasets[0], env).getResultSet();
+            ITabularIterator it = result.getTabularIterator();
+            List<String> rows = new ArrayList<>();
+            for (RowValue row; (row = (RowValue) it.next()) != null; ) {
+                rows.add(String.valueOf(row.getColumn(0)));
+            }
+            return rows;
+        }
+        finally {
+            ctx.exit();
+        }
+    }
+
+    @Test
+    void runsAPlannedQueryToItsRows() throws Exception
+    {
+        assertEquals(List.of("Oslo", "Lima", "Kyiv"), run("select ID, NAME from CITY order by ID"));
+        assertEquals(List.of("Lima"), run("select ID, NAME from CITY where NAME like 'L%'"));
+    }
+}
