@@ -216,7 +216,7 @@ class CCLConfiguration implements ICCLConfiguration
             {
                 if (!l.getLanguage().isEmpty())
                 {
-                    String locale = normalizeLocale(l.toString().replaceAll("_+$", "").replace("__", "_"));
+                    String locale = normalizeLocale(l.stripExtensions().toLanguageTag());
                     locales.put(locale, locale);
                 }
             }

@@ -761,6 +761,13 @@ public class MoserMetadataConnection implements MetadataConnection
 	public void throwQueryItemNoExpr(IMetadata queryItem)
 	{
 		IMetadata parent = queryItem.getParentObject();
+		// The items of a data source query subject (a module table, a typed-in SQL query) are the
+		// columns of its SQL, read by name: they have no expression.
+		if (parent instanceof IQuerySubject
+				&& ((IQuerySubject) parent).getQuerySubjectType() == IQuerySubject.QuerySubjectTypeEnum.DBQSASVIEW)
+		{
+			return;
+		}
 		throw new XQERuntimeException(XQEMessageKeys.MSR_QueryItemNoExpr, getModelName(),
 				parent == null ? "" : parent.getName(), queryItem.getName()); //$NON-NLS-1$
 	}

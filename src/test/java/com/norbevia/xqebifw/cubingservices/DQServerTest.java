@@ -15,6 +15,12 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.util.Locale;
 
+import javax.management.MBeanServerConnection;
+import javax.management.ObjectName;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXServiceURL;
+
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -31,6 +37,9 @@ import com.norbevia.standin.parent.BIBusParentProcess;
 import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
+import com.norbevia.xqebifw.management.WaitDataCollector;
+import com.norbevia.xqebifw.management.XqeSALMetrics;
+import com.sun.tools.attach.VirtualMachine;
 
 /**
  * DQServer started as the BI bus starts it (the parent process stand-in), answering requests over
@@ -60,10 +69,6 @@ class DQServerTest
         home.mkdirs();
         Files.writeString(new File(home, "cubeserver.xml").toPath(),
                 "<cubeserver><JDBCDriver ENABLED=\"true\" CLASSNAME=\"org.h2.Driver\"/></cubeserver>");
-        Path capabilities = Files.createDirectories(home.toPath().resolve("configuration/xqe"));
-        Files.writeString(capabilities.resolve("xqe.capability.xml"), "<capabilities><provider name='JDBC'><configuration>"
-                + "<properties fileName='h2.properties'/><properties configName='JDBC.metadata'/></configuration></provider></capabilities>");
-        Files.writeString(capabilities.resolve("h2.properties"), "supports.charLiteralRoundTrip=true\n");
         parent = BIBusParentProcess.start(home, dir.resolve("data").toFile(), System.getProperty("java.class.path"),
                 Duration.ofSeconds(60));
     }
@@ -169,6 +174,26 @@ class DQServerTest
         assertTrue(serverURL.endsWith(":" + parent.getPort() + "/IBMXmlAnalysis"), serverURL);
     }
 
+    /**
+     * The metrics agent starts with the query service: its beans are read through JMX, attaching
+     * to DQServer's JVM as a JMX console does; the SAL cache flush is the admin task's operation.
+     */
+    @Test
+    void registersItsMetricsBeans() throws Exception
+    {
+        VirtualMachine vm = VirtualMachine.attach(Long.toString(parent.getChildPid()));
+        String address = vm.startLocalManagementAgent();
+        vm.detach();
+        try (JMXConnector c = JMXConnectorFactory.connect(new JMXServiceURL(address)))
+        {
+            MBeanServerConnection mbs = c.getMBeanServerConnection();
+            ObjectName waitData = new ObjectName(WaitDataCollector.DATA_COLLECTOR_MBEAN_NAME);
+            assertEquals(Boolean.FALSE, mbs.getAttribute(waitData, "Status"));
+            ObjectName sal = new ObjectName(XqeSALMetrics.XQE_SAL_METRICS_MBEAN_NAME);
+            assertEquals(Boolean.TRUE, mbs.invoke(sal, "flush", null, null));
+        }
+    }
+
     @Test
     void faultsOnAnUnknownRequest() throws Exception
     {
@@ -203,11 +228,10 @@ class DQServerTest
     }
 
     /**
-     * A describe request with a model read from a file (no content store): the model's data source
-     * connects through the installation's nsgeneral.xml, and the answer lists the H2 table's columns.
+     * Describes an SQL query of the given type in a model read from a file (no content store): the
+     * model's data source connects through the installation's nsgeneral.xml. Returns the columns.
      */
-    @Test
-    void describesAnSqlQueryOverAModelFile() throws Exception
+    static String describe(String type, String sql) throws Exception
     {
         Path model = dir.resolve("model.xml");
         Files.writeString(model, "<project><name>sales</name><locales><locale>en</locale></locales><defaultLocale>en</defaultLocale>"
@@ -219,14 +243,31 @@ class DQServerTest
         Element request = DocumentHelper.createElement("describeDataSourceQuery");
         request.addElement("modelPath").setText(model.toString());
         request.addElement("connection");
-        request.addElement("sqlQuery").addAttribute("name", "q").addAttribute("dataSource", "sales").addElement("sqlText")
-                .setText("SELECT * FROM ORDERS");
+        request.addElement("sqlQuery").addAttribute("name", "q").addAttribute("dataSource", "sales").addAttribute("type", type)
+                .addElement("sqlText").setText(sql);
         Element body = sendInSession(request);
         assertNull(body.element("Fault"), body::asXML);
-        String columns = body.element("response").element("describeDataSourceQueryResult").asXML();
+        return body.element("response").element("describeDataSourceQueryResult").asXML();
+    }
+
+    @Test
+    void describesANativeSqlQueryOverAModelFile() throws Exception
+    {
+        String columns = describe("native", "SELECT * FROM ORDERS");
         for (String column : new String[] {"ID", "CUSTOMER", "AMOUNT"})
         {
             assertTrue(columns.contains("<mdProjectedItem name=\"" + column + "\"/>"), columns);
         }
+    }
+
+    /**
+     * The table of a query in the model's own SQL is looked up in the database's catalog, through
+     * the metadata framework's relational physical metadata adaptor.
+     */
+    @Test
+    void describesAModelSqlQueryThroughTheDatabaseCatalog() throws Exception
+    {
+        String columns = describe("cognos", "SELECT CUSTOMER, AMOUNT FROM [sales].ORDERS");
+        assertTrue(columns.contains("<mdProjectedItem name=\"AMOUNT\"/>") && !columns.contains("\"ID\""), columns);
     }
 }

@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.dom4j.Document;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,8 +44,13 @@ class QueryEngineExecuteTest
 
     private static List<String> run(String sql) throws Exception
     {
-        RequestEnvironment request = CitiesQueryService.newRequest("execute-" + sql.hashCode());
-        IXQEQueryNode[] datasets = QueryEngine.getInstance().executeRequest(CitiesQueryService.listQuery(sql, "[SQL1].[NAME]"), request);
+        return run(CitiesQueryService.listQuery(sql, "[SQL1].[NAME]"));
+    }
+
+    private static List<String> run(Document query) throws Exception
+    {
+        RequestEnvironment request = CitiesQueryService.newRequest("execute-" + query.asXML().hashCode());
+        IXQEQueryNode[] datasets = QueryEngine.getInstance().executeRequest(query, request);
         ExecutionEnvironment env = request.getExecutionEnvironment();
         ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
         try {
@@ -67,5 +73,30 @@ class QueryEngineExecuteTest
     {
         assertEquals(List.of("Oslo", "Lima", "Kyiv"), run("select ID, NAME from CITY order by ID"));
         assertEquals(List.of("Lima"), run("select ID, NAME from CITY where NAME like 'L%'"));
+    }
+
+    @Test
+    void runsAQueryOnTheItemsOfAModuleQuerySubject() throws Exception
+    {
+        assertEquals(List.of("Kyiv", "Lima", "Oslo"), run(CitiesQueryService.moduleQuery("[cities].[Cities].[Name]")).stream().sorted().toList());
+    }
+
+    /** Functions of the shipped function set, computed by the engine over the rows H2 returns. */
+    @Test
+    void runsAQueryThatCallsAFunction() throws Exception
+    {
+        String sql = "select ID, NAME from CITY order by ID";
+        assertEquals(List.of("OSLO", "LIMA", "KYIV"), run(CitiesQueryService.listQuery(sql, "upper([SQL1].[NAME])")));
+        assertEquals(List.of("Os", "Li", "Ky"), run(CitiesQueryService.listQuery(sql, "substring([SQL1].[NAME], 1, 2)")));
+    }
+
+    /** Integer items take the format service's default number formats (V5_format.xsd as shipped). */
+    @Test
+    void runsAQueryOfIntegerItems() throws Exception
+    {
+        String sql = "select ID, NAME from CITY order by ID";
+        assertEquals(List.of("1", "2", "3"), run(CitiesQueryService.listQuery(sql, "[SQL1].[ID]")));
+        assertEquals(List.of("4", "4", "4"), run(CitiesQueryService.listQuery(sql, "char_length([SQL1].[NAME])")));
+        assertEquals(List.of("1", "2", "3"), run(CitiesQueryService.listQuery(sql, "abs(-[SQL1].[ID])")));
     }
 }

@@ -2,13 +2,10 @@ package com.norbevia.xqe.query.planner;
 
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.XQEService;
-import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
 import com.norbevia.xqe.cubingservices.CommonClassesFactory;
-import com.norbevia.xqe.format.XQEFormatService;
 import com.norbevia.xqe.query.engine.QueryEngine;
-import com.norbevia.xqebifw.bibushandler.CAMCryptoProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -26,17 +23,22 @@ import org.dom4j.DocumentHelper;
 /**
  * The query service as a test starts it: an H2 database with one table, a stand-in of the
  * modelling service that answers the data module "cities" over loopback HTTP, and the engine
- * started on a configuration folder that points at both (the data source connection through the
- * file-based nsgeneral.xml directory, the format service among the loaded services).
+ * started with its shipped configuration on a configuration folder that points at both (the
+ * module base URL, the data source connection through the file-based nsgeneral.xml directory).
  */
 public final class CitiesQueryService
 {
     private static final String URL = "jdbc:h2:mem:cities;DB_CLOSE_DELAY=-1";
 
-    /** The data module: its data source DS (content store name "cities") holds table CITY. */
+    /**
+     * The data module: its data source DS (content store name "cities") holds table CITY, and its
+     * query subject Cities shows the table's column NAME as the item Name.
+     */
     private static final String MODULE = "{\"cities.topmodule\":{\"identifier\":\"cities\",\"label\":\"cities\","
         + "\"dataSource\":[{\"name\":\"DS\",\"cmDataSource\":\"cities\",\"schema\":\"PUBLIC\",\"table\":[{\"name\":\"CITY\","
-        + "\"column\":[{\"name\":\"ID\",\"datatype\":\"INTEGER\",\"nullable\":false},{\"name\":\"NAME\",\"datatype\":\"VARCHAR(20)\"}]}]}]}}";
+        + "\"column\":[{\"name\":\"ID\",\"datatype\":\"INTEGER\",\"nullable\":false},{\"name\":\"NAME\",\"datatype\":\"VARCHAR(20)\"}]}]}],"
+        + "\"querySubject\":[{\"identifier\":\"Cities\",\"label\":\"Cities\",\"ref\":[\"CITY\"],\"item\":[{\"queryItem\":{\"identifier\":\"Name\","
+        + "\"label\":\"Name\",\"expression\":\"NAME\",\"datatype\":\"VARCHAR(20)\",\"usage\":\"attribute\"}}]}]}}";
 
     private static HttpServer modellingService;
 
@@ -70,20 +72,8 @@ public final class CitiesQueryService
         if (System.getProperty("cam.crypto.keyfile") == null) {
             System.setProperty("cam.crypto.keyfile", config.resolve("symmetric.key").toString());
         }
-        Files.writeString(config.resolve("xqe.config.custom.xml"), "<configuration><DependencyInjection><CryptoProvider name='"
-            + CAMCryptoProvider.class.getName() + "'/></DependencyInjection><metadataService><moserBasepath>" + local
-            + "/bi/v1/metadata/modules/</moserBasepath></metadataService><Services><service name='ProviderCapabilities' class='"
-            + ProviderCapabilites.class.getName() + "'/><service name='FormatService' class='" + XQEFormatService.class.getName()
-            + "'/></Services></configuration>");
-        Files.writeString(config.resolve("xqe.providers.xml"), "<providers><providerInstances><instance name='JDBCInstance'"
-            + " className='com.norbevia.xqe.data.providers.relational.jdbc.JDBCDataProvider'/></providerInstances><providerTypes>"
-            + "<provider name='JDBC' type='JDBC' instance='JDBCInstance'/></providerTypes></providers>");
-        Files.createDirectories(config.resolve("xqe"));
-        Files.writeString(config.resolve("xqe/xqe.capability.xml"), "<capabilities><provider name='JDBC'><configuration>"
-            + "<properties fileName='h2.properties'/><properties configName='JDBC.metadata'/></configuration></provider></capabilities>");
-        Files.writeString(config.resolve("xqe/h2.properties"), "supports.charLiteralRoundTrip=true\n");
-        Files.createDirectories(config.resolve("functions"));
-        Files.writeString(config.resolve("functions/FileList.xml"), "<fileList/>");
+        Files.writeString(config.resolve("xqe.config.custom.xml"), "<configuration><metadataService><moserBasepath>" + local
+            + "/bi/v1/metadata/modules/</moserBasepath></metadataService></configuration>");
         Files.writeString(config.resolve("nsgeneral.xml"), "<nsgeneral><directory><database name='DS' connectionString='"
             + "x;LOCAL;JDBC;URL=" + URL + ";DRIVER_NAME=org.h2.Driver;UID=%s;PWD=%s'><connection><signon dbUserId='sa'"
             + " dbPassword='sa'/></connection></database></directory></nsgeneral>");
@@ -119,16 +109,26 @@ public final class CitiesQueryService
         return request;
     }
 
+    /** A V5 query on the module: one list of the data item Name, read from the module's items. */
+    public static Document moduleQuery(String expression) throws Exception
+    {
+        return query("<source><model/></source>", expression);
+    }
+
     /** A V5 query on the module: one list of the data item Name, read from the user's SQL. */
     public static Document listQuery(String sql, String expression) throws Exception
     {
+        return query("<source><sqlQuery name='SQL1' dataSource='DS' type='native'><sqlText>" + sql + "</sqlText><mdProjectedItems>"
+            + "<mdProjectedItem name='ID'/><mdProjectedItem name='NAME'/></mdProjectedItems></sqlQuery></source>", expression);
+    }
+
+    private static Document query(String source, String expression) throws Exception
+    {
         return DocumentHelper.parseText("<execute><querySet expressionLocale='en-us'><modelPath type='module'>cities</modelPath>"
-            + "<queries><query name='Query1'><source><sqlQuery name='SQL1' dataSource='DS' type='native'><sqlText>" + sql
-            + "</sqlText><mdProjectedItems><mdProjectedItem name='ID'/><mdProjectedItem name='NAME'/></mdProjectedItems>"
-            + "</sqlQuery></source><selection autoSummary='false'><dataItem name='Name' aggregate='none'><expression>" + expression
-            + "</expression></dataItem></selection></query></queries><queryResultDefinitions><queryResultDefinition"
-            + " name='Query1.0' refQuery='Query1'><edges><edge name='1'><edgeGroups><edgeGroup><valueSets><valueSet name='1'>"
-            + "<groupBody name='1_groupBody'><dataItemRef refDataItem='Name'/></groupBody></valueSet></valueSets></edgeGroup>"
-            + "</edgeGroups></edge></edges></queryResultDefinition></queryResultDefinitions></querySet></execute>");
+            + "<queries><query name='Query1'>" + source + "<selection autoSummary='false'><dataItem name='Name' aggregate='none'>"
+            + "<expression>" + expression + "</expression></dataItem></selection></query></queries><queryResultDefinitions>"
+            + "<queryResultDefinition name='Query1.0' refQuery='Query1'><edges><edge name='1'><edgeGroups><edgeGroup><valueSets>"
+            + "<valueSet name='1'><groupBody name='1_groupBody'><dataItemRef refDataItem='Name'/></groupBody></valueSet></valueSets>"
+            + "</edgeGroup></edgeGroups></edge></edges></queryResultDefinition></queryResultDefinitions></querySet></execute>");
     }
 }

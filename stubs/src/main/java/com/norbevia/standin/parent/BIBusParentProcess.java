@@ -47,8 +47,16 @@ public class BIBusParentProcess implements AutoCloseable
     public static final String SOAP_ACTION = "http://www.ibm.com/xmlns/prod/norbevia/queryService/201404/.local";
     /** The servlet DQServer answers on. */
     public static final String SERVLET = "/IBMXmlAnalysis";
-    /** The installation's configuration files, each used when HOME/configuration holds none. */
-    private static final String[] DEFAULT_CONFIGURATION = {"startup.xml", "MFW4JConfig.xml", "mfw4jModel.xml"};
+    /**
+     * The installation's configuration files, each copied from the class path when HOME holds none:
+     * pairs of the path under HOME and the class path resource. The relational metadata's vendor
+     * rules sit where that code looks for them, under the bin folder.
+     */
+    private static final String[][] DEFAULT_CONFIGURATION = {
+        {"configuration/startup.xml", "/configuration/startup.xml"},
+        {"configuration/MFW4JConfig.xml", "/configuration/MFW4JConfig.xml"},
+        {"configuration/mfw4jModel.xml", "/configuration/mfw4jModel.xml"},
+        {"bin/src/main/resources/etc/configuration/relmd/generic.xml", "/etc/configuration/relmd/generic.xml"}};
     private static final String KEY_FILE_PROPERTY = "cam.crypto.keyfile";
 
     private final Process child;
@@ -80,17 +88,18 @@ public class BIBusParentProcess implements AutoCloseable
         bin.mkdirs();
         configuration.mkdirs();
         data.mkdirs();
-        for (String name : DEFAULT_CONFIGURATION)
+        for (String[] installed : DEFAULT_CONFIGURATION)
         {
-            File file = new File(configuration, name);
+            File file = new File(home, installed[0]);
             if (!file.isFile())
             {
-                try (InputStream in = BIBusParentProcess.class.getResourceAsStream("/configuration/" + name))
+                try (InputStream in = BIBusParentProcess.class.getResourceAsStream(installed[1]))
                 {
                     if (in == null)
                     {
-                        throw new IOException("No " + file + " and no /configuration/" + name + " on the class path");
+                        throw new IOException("No " + file + " and no " + installed[1] + " on the class path");
                     }
+                    file.getParentFile().mkdirs();
                     Files.copy(in, file.toPath());
                 }
             }

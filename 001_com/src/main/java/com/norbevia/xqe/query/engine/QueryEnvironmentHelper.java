@@ -548,7 +548,10 @@ public Runnable decorateRunnable(final Runnable task, boolean isStandalone)
  */
 public <V> Callable<V> decorateCallable(final Callable<V> task, boolean isStandalone, String zipiAction, String zipiObjPath, int zipiStepsToJumpFactor)
 {
-    return ZipiBridge.wrapCallable(new CallableDecorator<V>(task, isStandalone), zipiAction, zipiObjPath, zipiStepsToJumpFactor);
+    Callable<V> decorated = new CallableDecorator<V>(task, isStandalone);
+    // with no Zipi bridge the bridge gives null: the task runs decorated only
+    Callable<V> wrapped = ZipiBridge.wrapCallable(decorated, zipiAction, zipiObjPath, zipiStepsToJumpFactor);
+    return wrapped != null ? wrapped : decorated;
 }
 
 /**

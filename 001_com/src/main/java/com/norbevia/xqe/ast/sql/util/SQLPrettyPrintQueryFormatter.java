@@ -307,7 +307,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		if (factory == null)
 			factory = new SQLQueryTextFactory(true);
 		this.textBlock = factory.getSqlQueryText();
-		String comment = (String) builderProps.getProperty("comment");
+		String comment = builderProps == null ? null : (String) builderProps.getProperty("comment");
 		if (null != comment) {
 			addText(comment);
 			this.textBlock.addLine();

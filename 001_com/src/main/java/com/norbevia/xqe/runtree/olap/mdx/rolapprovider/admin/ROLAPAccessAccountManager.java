@@ -128,6 +128,11 @@ public class ROLAPAccessAccountManager implements IMFWCMRequestExecutor
 		accessAccount = getDataSourceAccessAccount();
 		// A null account means the content manager falls back to its default account.
 		validBIBusEnvelope = ContentManager.logonToAccessAccount(accessAccount);
+		if (validBIBusEnvelope == null)
+		{
+		    // no content manager (a cube whose model is named in the cube properties): no account
+		    return;
+		}
 		
 		// Set up the header to be cloned so we don't need to create a new element each time
 		validBiBusHeader = validBIBusEnvelope.getBIBusHeader().createCopy();

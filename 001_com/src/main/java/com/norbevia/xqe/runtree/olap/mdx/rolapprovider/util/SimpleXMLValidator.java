@@ -75,7 +75,8 @@ public class SimpleXMLValidator implements ErrorHandler {
         // Clears the results of any earlier run, so these lists reflect only this validation.
         clear();
 
-        SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+        // The platform's own factory: its validators take the external-access properties set below.
+        SchemaFactory factory = SchemaFactory.newDefaultInstance();
         Schema schema = null;
 
         // Schema problems are thrown as exceptions from here. They are not collected by the error

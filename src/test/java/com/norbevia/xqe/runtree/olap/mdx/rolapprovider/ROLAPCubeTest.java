@@ -1,0 +1,162 @@
+package com.norbevia.xqe.runtree.olap.mdx.rolapprovider;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.norbevia.xqe.bibushandler.RequestEnvironment;
+import com.norbevia.xqe.bibushandler.datasource.DataSource;
+import com.norbevia.xqe.data.providers.ProviderManager;
+import com.norbevia.xqe.data.providers.olap.IOLAPMetadataProvider;
+import com.norbevia.xqe.data.providers.olap.MetadataQueryArguments;
+import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
+import com.norbevia.xqe.data.providers.olap.RestrictionType;
+import com.norbevia.xqe.data.providers.olap.rolap.ROLAPMetadataProvider;
+import com.norbevia.xqe.metadata.record.MetadataRecord;
+import com.norbevia.xqe.query.engine.ExecutionEnvironment;
+import com.norbevia.xqe.query.planner.CitiesQueryService;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeManager;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeStateEnum;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A cube over a star schema in H2, started by the cube manager as the cube server starts it: its
+ * model read from the file the cube properties name, its members loaded by queries the engine plans
+ * on a relational model read through the metadata framework (a model file, the data source
+ * connecting through nsgeneral.xml). The cube's metadata is then read through the ROLAP provider
+ * the engine loads for data sources of type RO.
+ */
+class ROLAPCubeTest
+{
+    @TempDir
+    static Path dir;
+
+    static String binDir;
+
+    /** The database of the engine fixture (its data source DS in nsgeneral.xml). */
+    static final String URL = "jdbc:h2:mem:cities;DB_CLOSE_DELAY=-1";
+
+    @BeforeAll
+    static void startCube() throws Exception
+    {
+        Path configuration = Files.createDirectories(dir.resolve("configuration"));
+        for (String name : new String[] {"MFW4JConfig.xml", "mfw4jModel.xml"}) {
+            try (InputStream in = ROLAPCubeTest.class.getResourceAsStream("/configuration/" + name)) {
+                Files.copy(in, configuration.resolve(name));
+            }
+        }
+        Path bin = Files.createDirectories(dir.resolve("bin"));
+        Path relmd = Files.createDirectories(bin.resolve("src/main/resources/etc/configuration/relmd"));
+        try (InputStream in = ROLAPCubeTest.class.getResourceAsStream("/etc/configuration/relmd/generic.xml")) {
+            Files.copy(in, relmd.resolve("generic.xml"));
+        }
+        binDir = System.setProperty("ccl.bin.dir", bin.toString());
+        Path model = dir.resolve("model.xml");
+        Files.writeString(model, "<project><name>sales</name><locales><locale>en</locale></locales><defaultLocale>en</defaultLocale>"
+            + "<dataSources><dataSource><name>DS</name><cmDataSource>DS</cmDataSource><queryType>relational</queryType>"
+            + "</dataSource></dataSources><namespace><name locale='en'>sales</name>"
+            + table("PRODUCT", "ID", "NAME") + table("SALES", "PRODUCT_ID", "AMOUNT") + "</namespace></project>");
+        Path cube = dir.resolve("sales.cube.xml");
+        Files.writeString(cube, "<olap:metadata xmlns:olap='http://www.ibm.com/olap' version='1'>"
+            + "<mdSchema name='Sales' defaultLocale='en-us'><cubeModel name='Common'><modelPath>" + model + "</modelPath>"
+            + "<dimension name='Product' type='regular'>"
+            + "<attribute name='Name'><queryItem refObject='[sales].[PRODUCT].[NAME]'/></attribute>"
+            + "<level name='Product'><levelKeyRef name='Name'/><captionAttributeRef name='Name'/></level>"
+            + "<hierarchy name='Product' type='balanced' deployment='levels' hasAllLevel='yes'><levelRef name='Product'/></hierarchy>"
+            + "</dimension>"
+            + "<facts name='Measures'><measure name='Amount' visible='true'><queryItem refObject='[sales].[SALES].[AMOUNT]'/>"
+            + "<aggregation function='sum'/></measure></facts>"
+            + "<cube name='sales'><cubeDimensionRef name='Product' category='public'><hierarchyRef name='Product'/>"
+            + "<defaultHierarchyRef name='Product'/></cubeDimensionRef>"
+            + "<cubeFacts><measureRef name='Amount'/><defaultMeasureRef name='Amount'/></cubeFacts></cube>"
+            + "</cubeModel></mdSchema></olap:metadata>");
+        Path rolap = Files.createDirectories(dir.resolve("rolap"));
+        Files.writeString(rolap.resolve("global.properties"), "sales.schema=" + cube.toString().replace("\\", "/")
+            + "\nsales.driver=org.h2.Driver\n");
+        System.setProperty("rolap.cube.properties.file.dir", rolap.toString());
+        Path engine = Files.createDirectories(dir.resolve("engine"));
+        Files.writeString(Files.createDirectories(engine.resolve("xqe")).resolve("jdbc.properties.dev"),
+            "supports.literalsInSelectList=true\n");
+        CitiesQueryService.start(engine);
+        try (Connection c = DriverManager.getConnection(URL, "sa", "sa"); Statement s = c.createStatement()) {
+            s.execute("create table if not exists product(id int primary key, name varchar(20))");
+            s.execute("create table if not exists sales(product_id int, amount int)");
+            s.execute("merge into product values (1, 'Tea'), (2, 'Jam')");
+            s.execute("delete from sales");
+            s.execute("insert into sales values (1, 5), (1, 7), (2, 4)");
+        }
+        ROLAPCubeManager.getInstance().addCube("sales");
+        ROLAPCubeManager.getInstance().startCube("sales");
+    }
+
+    /** A query subject over a table of the data source, with an item per column. */
+    static String table(String name, String... columns)
+    {
+        StringBuilder qs = new StringBuilder("<querySubject><name locale='en'>" + name + "</name><definition><dbQuery><sources>"
+            + "<dataSourceRef>[].[dataSources].[DS]</dataSourceRef></sources><sql type='norbevia'>Select * from [DS]." + name
+            + "</sql></dbQuery></definition><generateSQL>asView</generateSQL>");
+        for (String column : columns) {
+            qs.append("<queryItem><name locale='en'>").append(column).append("</name><externalName>").append(column)
+                .append("</externalName><usage>").append(column.equals("AMOUNT") ? "fact" : "attribute").append("</usage><datatype>")
+                .append(column.equals("NAME") ? "characterLength16" : "int32").append("</datatype></queryItem>");
+        }
+        return qs.append("</querySubject>").toString();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        ROLAPCubeManager.getInstance().stopCube("sales");
+        CitiesQueryService.stop();
+        if (binDir == null) {
+            System.clearProperty("ccl.bin.dir");
+        }
+        else {
+            System.setProperty("ccl.bin.dir", binDir);
+        }
+    }
+
+    private static List<String> names(List<? extends MetadataRecord> records)
+    {
+        return records.stream().map(MetadataRecord::getUniqueName).collect(Collectors.toList());
+    }
+
+    @Test
+    void readsTheCubeLoadedFromH2ThroughTheROLAPProvider() throws Exception
+    {
+        assertEquals(ROLAPCubeStateEnum.RUNNING, ROLAPCubeManager.getInstance().getCubeState("sales"));
+        RequestEnvironment request = CitiesQueryService.newRequest("rolap-metadata");
+        ExecutionEnvironment env = request.getExecutionEnvironment();
+        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
+        try {
+            DataSource cube = new DataSource("sales", "sales", "RO", Map.of("cube", "sales"));
+            IOLAPMetadataProvider metadata = ProviderManager.getInstance().getOLAPProvider("RO")
+                .getMetadataProvider(MetadataQueryArguments.buildArguments(cube, env, Locale.ENGLISH));
+            MetadataRestriction restrictions = new MetadataRestriction();
+            restrictions.add(RestrictionType.CATALOG, ROLAPMetadataProvider.ROLAP_CATALOG_NAME);
+            restrictions.add(RestrictionType.CUBE, "sales");
+            assertEquals(List.of("sales"), names(metadata.getCubes(restrictions)));
+            assertEquals(List.of("[Measures].[Amount]"), names(metadata.getMeasures(restrictions)));
+            restrictions.add(RestrictionType.LEVEL_UNIQUE_NAME, "[Product].[Product].[Product]");
+            assertEquals(List.of("[Product].[Product].[All].[Jam]", "[Product].[Product].[All].[Tea]"),
+                names(metadata.getMembers(restrictions)));
+        }
+        finally {
+            ctx.exit();
+        }
+    }
+}

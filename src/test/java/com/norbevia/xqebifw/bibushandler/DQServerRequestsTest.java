@@ -1,0 +1,269 @@
+package com.norbevia.xqebifw.bibushandler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.standin.parent.BIBusParentProcess;
+import com.norbevia.xqe.exception.XQEMessageKeys;
+import com.norbevia.xqe.exception.XQEMessages;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * The request adapters that run V5 queries, sent to DQServer started as the BI bus starts it (the
+ * parent process stand-in), on a data module answered by a stand-in of the modelling service over
+ * loopback, whose data source is an H2 database made here.
+ */
+class DQServerRequestsTest
+{
+    @TempDir
+    static Path dir;
+
+    static BIBusParentProcess parent;
+    static HttpServer modellingService;
+
+    /**
+     * The data module "sales" the modelling service stand-in answers: its data source (content store
+     * name "sales") holds table ORDERS, and its query subject Orders shows CUSTOMER and AMOUNT.
+     */
+    private static final String MODULE = "{\"sales.topmodule\":{\"identifier\":\"sales\",\"label\":\"sales\","
+            + "\"dataSource\":[{\"name\":\"sales\",\"cmDataSource\":\"sales\",\"schema\":\"PUBLIC\",\"table\":[{\"name\":\"ORDERS\","
+            + "\"column\":[{\"name\":\"ID\",\"datatype\":\"INTEGER\",\"nullable\":false},{\"name\":\"CUSTOMER\",\"datatype\":\"VARCHAR(20)\"},"
+            + "{\"name\":\"AMOUNT\",\"datatype\":\"DECIMAL(10,2)\"}]}]}],\"querySubject\":[{\"identifier\":\"Orders\",\"label\":\"Orders\","
+            + "\"ref\":[\"ORDERS\"],\"item\":[{\"queryItem\":{\"identifier\":\"Customer\",\"label\":\"Customer\",\"expression\":\"CUSTOMER\","
+            + "\"datatype\":\"VARCHAR(20)\",\"usage\":\"attribute\"}},{\"queryItem\":{\"identifier\":\"Amount\",\"label\":\"Amount\","
+            + "\"expression\":\"AMOUNT\",\"datatype\":\"DECIMAL(10,2)\",\"usage\":\"fact\"}}]}]}}";
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        assumeTrue(DQServerRequestsTest.class.getResource("/META-INF/xqe/configuration/xqe.config.xml") != null,
+                "the query service's configuration (001_com/src/main/resources) is not on the class path");
+        String url = "jdbc:h2:file:" + dir.resolve("db/sales").toAbsolutePath();
+        try (Connection c = DriverManager.getConnection(url, "sa", "pw"); Statement s = c.createStatement())
+        {
+            s.execute("CREATE TABLE ORDERS(ID INT PRIMARY KEY, CUSTOMER VARCHAR(20), AMOUNT DECIMAL(10,2))");
+            s.execute("INSERT INTO ORDERS VALUES (1, 'Ann', 10.50), (2, 'Bob', 20.00), (3, 'Ann', 5.25)");
+        }
+        File home = dir.resolve("home").toFile();
+        new File(home, "bin").mkdirs();
+        Files.writeString(new File(home, "cubeserver.xml").toPath(),
+                "<cubeserver><JDBCDriver ENABLED=\"true\" CLASSNAME=\"org.h2.Driver\"/></cubeserver>");
+        Files.writeString(dir.resolve("home/bin/nsgeneral.xml"), "<nsgeneral><directory><database name='sales' connectionString='"
+                + ";LOCAL;JDBC;URL=" + url + ";DRIVER_NAME=org.h2.Driver'><connection><signon dbUserId='sa' dbPassword='pw'/>"
+                + "</connection></database></directory></nsgeneral>");
+        modellingService = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        modellingService.createContext("/modules/", exchange -> {
+            byte[] body = MODULE.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        modellingService.start();
+        new File(home, "configuration").mkdirs();
+        Files.writeString(dir.resolve("home/configuration/xqe.config.custom.xml"), "<configuration><metadataService><moserBasepath>"
+                + "http://127.0.0.1:" + modellingService.getAddress().getPort() + "/modules/</moserBasepath></metadataService></configuration>");
+        parent = BIBusParentProcess.start(home, dir.resolve("data").toFile(), System.getProperty("java.class.path"),
+                Duration.ofSeconds(60));
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        if (modellingService != null)
+        {
+            modellingService.stop(0);
+        }
+        if (parent != null)
+        {
+            parent.close();
+        }
+    }
+
+    /** Each test's requests run in a query service session of their own. */
+    String session = UUID.randomUUID().toString();
+
+    /** Sends a request in this test's query service session and returns the whole answer. */
+    String sendInSession(Element request) throws Exception
+    {
+        return parent.send(envelope(request));
+    }
+
+    /** A bus envelope of the parent's for the request, in this test's query service session. */
+    BIBusEnvelope envelope(Element request)
+    {
+        BIBusEnvelope envelope = parent.envelope();
+        envelope.getBody().add(request);
+        envelope.getBody().addElement("queryServiceSessionContext").addAttribute("id", session).addAttribute("create", "true");
+        return envelope;
+    }
+
+    /** A V5 request on the module: one list of the customers of the orders. */
+    static Element querySetRequest(String name) throws Exception
+    {
+        return querySetRequest(name, "", "[sales].[Orders].[Customer]");
+    }
+
+    /** A V5 request on the module: one list of an expression, under the given filters. */
+    static Element querySetRequest(String name, String filters, String expression) throws Exception
+    {
+        return DocumentHelper.parseText("<" + name + "><querySet expressionLocale='en-us'><modelPath type='module'>sales</modelPath>"
+                + "<queries><query name='Query1'><source><model/></source><selection autoSummary='false'>"
+                + "<dataItem name='Customer' aggregate='none'><expression>" + expression + "</expression></dataItem></selection>"
+                + filters + "</query></queries><queryResultDefinitions><queryResultDefinition name='Query1.0' refQuery='Query1'><edges>"
+                + "<edge name='1'><edgeGroups><edgeGroup><valueSets><valueSet name='1'><groupBody name='1_groupBody'>"
+                + "<dataItemRef refDataItem='Customer'/></groupBody></valueSet></valueSets></edgeGroup></edgeGroups></edge></edges>"
+                + "</queryResultDefinition></queryResultDefinitions></querySet></" + name + ">").getRootElement();
+    }
+
+    /** The answer's body: its fault, or its response and session context. */
+    static String body(String answer)
+    {
+        return answer.substring(answer.indexOf("<SOAP-ENV:Body"), answer.indexOf("</SOAP-ENV:Envelope>"));
+    }
+
+    /** The id of the master dataset an execute answer names. */
+    static String masterDatasetId(String answer)
+    {
+        Matcher m = Pattern.compile("masterDatasetId=\"([^\"]+)\"").matcher(answer);
+        assertTrue(m.find(), answer);
+        return m.group(1);
+    }
+
+    /**
+     * A getPartialDataset request for the rows of a master dataset, as XML: the caller's byte order
+     * differs from the server's, so the binary protocol is not used.
+     */
+    static Element partialDatasetRequest(String masterDatasetId)
+    {
+        Element request = DocumentHelper.createElement("getPartialDataset");
+        request.addAttribute("littleEndian", String.valueOf(ByteOrder.nativeOrder() != ByteOrder.LITTLE_ENDIAN));
+        request.addElement("masterDataset").addAttribute("masterDatasetId", masterDatasetId)
+                .addAttribute("includeContext", "false").addAttribute("includeContextValues", "false")
+                .addElement("edge").addAttribute("name", "1").addAttribute("start", "0").addAttribute("size", "10");
+        return request;
+    }
+
+    /** The rows of a partial dataset answer (XML): each row's one value, strings looked up by their index. */
+    static List<String> rows(String answer) throws Exception
+    {
+        String xml = answer.substring(answer.indexOf("<response><p "), answer.indexOf("</response>", answer.indexOf("<response><p ")) + 11);
+        Element edge = DocumentHelper.parseText(xml).getRootElement().element("p").element("e");
+        Map<String, String> strings = new HashMap<>();
+        List<String> rows = new ArrayList<>();
+        for (Object r : edge.elements("r"))
+        {
+            Element row = (Element) r;
+            for (Object text : row.elements("t"))
+            {
+                strings.put(((Element) text).attributeValue("i"), ((Element) text).getText());
+            }
+            rows.add(strings.get(row.element("c").element("v").attributeValue("s")));
+        }
+        return rows;
+    }
+
+    @Test
+    void executesADetailQueryToItsRows() throws Exception
+    {
+        String id = masterDatasetId(sendInSession(querySetRequest("execute")));
+        Element request = DocumentHelper.createElement("executeDetailQuery");
+        request.addElement("masterDataset").addAttribute("masterDatasetId", id);
+        Element detailQuery = request.addElement("detailQuery").addAttribute("qrdName", "Query1.0").addAttribute("queryName", "Query1");
+        detailQuery.addElement("links");
+        detailQuery.addElement("parameters");
+        String answer = sendInSession(request);
+        assertTrue(answer.contains("<masterDataset name=\"Query1.0\" masterDatasetId=\"" + id + "\">"), answer);
+        Element rows = partialDatasetRequest(id);
+        rows.add(detailQuery.createCopy());
+        assertEquals(List.of("Ann", "Bob", "Ann"), rows(sendInSession(rows)));
+    }
+
+    /**
+     * A query set prepared in a session, run, its master dataset read and released (after which its
+     * rows can no longer be read), and the query set released.
+     */
+    @Test
+    void preparesAQuerySetThenReadsAndReleasesItsDataset() throws Exception
+    {
+        assertFalse(body(sendInSession(querySetRequest("prepareQuerySet"))).contains("Fault"));
+        String id = masterDatasetId(sendInSession(querySetRequest("execute")));
+        Element rows = partialDatasetRequest(id);
+        rows.addElement("reExecute").addAttribute("value", "false");
+        assertEquals(List.of("Ann", "Bob", "Ann"), rows(sendInSession(rows.createCopy())));
+        Element release = DocumentHelper.createElement("releaseDataset");
+        release.addElement("masterDataset").addAttribute("id", id);
+        release.addElement("plannedMasterDataset").addAttribute("id", id);
+        assertEquals("<SOAP-ENV:Body/>", body(sendInSession(release)));
+        assertTrue(body(sendInSession(rows)).contains("<SOAP-ENV:Fault>"));
+        assertFalse(body(sendInSession(querySetRequest("releaseQuerySet"))).contains("Fault"));
+    }
+
+    @Test
+    void answersTheUnresolvedParametersOfAQuery() throws Exception
+    {
+        String answer = body(sendInSession(querySetRequest("getParameters",
+                "<detailFilters><detailFilter><filterExpression>[sales].[Orders].[Customer] = ?who?</filterExpression></detailFilter></detailFilters>",
+                "[sales].[Orders].[Customer]")));
+        assertTrue(answer.contains("<name xsi:type=\"xsd:string\">who</name>")
+                && answer.contains("<modelFilterItem xsi:type=\"xsd:string\">[sales].[Orders].[Customer]</modelFilterItem>"), answer);
+    }
+
+    @Test
+    void validatesAQueryToItsSql() throws Exception
+    {
+        String answer = sendInSession(querySetRequest("validate"));
+        assertTrue(answer.contains("<property name=\"nativeCommandText\" queryName=\"Query1.0\">SELECT &quot;Orders&quot;.&quot;CUSTOMER&quot;"
+                + " AS &quot;Customer&quot; FROM &quot;PUBLIC&quot;.&quot;ORDERS&quot; &quot;Orders&quot;</property>"), answer);
+    }
+
+    @Test
+    void cancelsARequest() throws Exception
+    {
+        Element cancel = DocumentHelper.createElement("cancel");
+        cancel.addElement("requestID").addAttribute("value", "r1");
+        String answer = sendInSession(cancel);
+        assertEquals("<SOAP-ENV:Body/>", body(answer));
+    }
+
+    /** A wait for an asynchronous cube command's answer needs a user who may use the administration tools. */
+    @Test
+    void refusesAWaitWithoutTheAdministrationCapabilities() throws Exception
+    {
+        BIBusEnvelope envelope = envelope(DocumentHelper.createElement("wait"));
+        envelope.getBIBusHeader().addElement("userCapabilityCache").addElement("item").setText("canUseUserDefinedSQL");
+        String answer = parent.send(envelope);
+        assertTrue(answer.contains(XQEMessages.getMessage(XQEMessageKeys.ROL_DynamicCubeAdminCommandCapabilitiesDoNotExist,
+                Locale.ENGLISH, "canUseDataSourcesTool,canUseServerAdministrationTool")), answer);
+    }
+}
