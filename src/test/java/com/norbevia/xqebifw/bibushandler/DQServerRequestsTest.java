@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.standin.olap.TM1RestStandIn;
 import com.norbevia.standin.parent.BIBusParentProcess;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -92,7 +93,8 @@ class DQServerRequestsTest
         modellingService.start();
         new File(home, "configuration").mkdirs();
         Files.writeString(dir.resolve("home/configuration/xqe.config.custom.xml"), "<configuration><metadataService><moserBasepath>"
-                + "http://127.0.0.1:" + modellingService.getAddress().getPort() + "/modules/</moserBasepath></metadataService></configuration>");
+                + "http://127.0.0.1:" + modellingService.getAddress().getPort() + "/modules/</moserBasepath></metadataService>"
+                + "<queryExecution><flintServer enabled='false'/></queryExecution></configuration>");
         parent = BIBusParentProcess.start(home, dir.resolve("data").toFile(), System.getProperty("java.class.path"),
                 Duration.ofSeconds(60));
     }
@@ -256,14 +258,74 @@ class DQServerRequestsTest
         assertEquals("<SOAP-ENV:Body/>", body(answer));
     }
 
-    /** A wait for an asynchronous cube command's answer needs a user who may use the administration tools. */
+    /**
+     * A wait for an asynchronous cube command's answer needs a user who may use the administration
+     * tools: a request whose header holds no capability cache is refused.
+     */
     @Test
     void refusesAWaitWithoutTheAdministrationCapabilities() throws Exception
     {
-        BIBusEnvelope envelope = envelope(DocumentHelper.createElement("wait"));
-        envelope.getBIBusHeader().addElement("userCapabilityCache").addElement("item").setText("canUseUserDefinedSQL");
-        String answer = parent.send(envelope);
+        String answer = sendInSession(DocumentHelper.createElement("wait"));
         assertTrue(answer.contains(XQEMessages.getMessage(XQEMessageKeys.ROL_DynamicCubeAdminCommandCapabilitiesDoNotExist,
                 Locale.ENGLISH, "canUseDataSourcesTool,canUseServerAdministrationTool")), answer);
+    }
+
+    /**
+     * The cubes of an OLAP data source, asked of its provider (TM1 REST, a stand-in on loopback)
+     * with a provider metadata request: the answer comes back as an attachment.
+     */
+    @Test
+    void answersTheCubesOfAnOlapDataSource() throws Exception
+    {
+        try (TM1RestStandIn tm1 = TM1RestStandIn.start("Planning Sample", "11.8.01000.4"))
+        {
+            tm1.addUser("admin", "apple").addCube("SalesCube", "Sales").addCube("}ClientGroups", "}ClientGroups");
+            Element request = DocumentHelper.createElement("providerMetadata");
+            Element connection = request.addElement("connection");
+            String[][] values = {{"dataSourceType", "TM1REST"}, {"dataSourceName", "planning"}, {"TM1AdminHost", tm1.getHost()},
+                {"TM1ServerPort", String.valueOf(tm1.getPort())}, {"TM1ServerName", "Planning Sample"}, {"TM1Protocol", "http"},
+                {"username", "admin"}, {"password", "apple"}};
+            for (String[] value : values)
+            {
+                connection.addElement(value[0]).addAttribute("value", value[1]);
+            }
+            request.addElement("metadata").addAttribute("class", "Cube").addElement("properties")
+                    .addElement("property").addAttribute("name", "Cube_Name");
+            // The control cube (named with '}') is left out.
+            String answer = sendInSession(request);
+            assertTrue(answer.contains("<response><connectionID value=\"***\"/><entity Cube_Name=\"SalesCube\"/></response>"), answer);
+        }
+    }
+
+    /** A modelling client's Moser command: the macros of its expressions expanded. */
+    @Test
+    void expandsTheMacrosOfAMoserCommand() throws Exception
+    {
+        Element request = DocumentHelper.createElement("moserCommand");
+        Element function = request.addElement("moserFunction");
+        String[][] values = {{"moserFunctionType", "expandMacros"}, {"expressions", "[\"[sales].[Orders].[Customer] = #sq('Ann')#\"]"}};
+        for (String[] value : values)
+        {
+            Element item = function.addElement("item");
+            item.addElement("name").setText(value[0]);
+            item.addElement("value").setText(value[1]);
+        }
+        String answer = body(sendInSession(request));
+        assertTrue(answer.contains("\"target\":\"[sales].[Orders].[Customer] = 'Ann'\""), answer);
+    }
+
+    /**
+     * The bus's configuration handed to the query service: refused without the content manager's
+     * answer, taken with it (here only the internal dispatcher's address).
+     */
+    @Test
+    void takesTheBusConfiguration() throws Exception
+    {
+        Element configure = DocumentHelper.createElement("configure").addAttribute("requestType", "update");
+        String refused = body(sendInSession(configure.createCopy()));
+        assertTrue(refused.contains(XQEMessages.getMessage(XQEMessageKeys.INI_RuntimeConfigurationError, Locale.ENGLISH)), refused);
+        configure.addElement("queryResult").addElement("internalDispatcher").addElement("value").setText("http://localhost:9300/p2pd");
+        String answer = body(sendInSession(configure));
+        assertFalse(answer.contains("Fault"), answer);
     }
 }

@@ -6,8 +6,6 @@ import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.bibushandler.content.ContentManager;
 import com.norbevia.xqe.bibushandler.content.ICMSessionIdentity;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
-import com.norbevia.xqebifw.bibushandler.content.CMEntityPool;
-import com.norbevia.xqebifw.bibushandler.content.CMSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,10 +64,9 @@ public final class MFWSharedContentHelper {
 			outResult = MFWUserPool.getInstance().getDigestedUserIdentity(aContext);
 		} else {
 			IRequestEnvironment rEnv = ((ExecutionEnvironment)aContext.getXQEExecutionEnvironment()).getRequestEnvironment();
-			// The session is looked up by the user's passport, so a request from a different
-			// passport gets a different identity set.
-			CMSession usrSession = CMEntityPool.instance().get(aContext.getUserPassport()).getSession(rEnv);
-			List<ICMSessionIdentity> usrIdentities = usrSession.getIdentitiesList();
+			// The identities of the user's content manager session, as getUserIdentity reads them
+			// (none when no content manager is installed).
+			List<ICMSessionIdentity> usrIdentities = ContentManager.getIdentitiesList(rEnv);
 
 			try {
 				// mix the user session identities together

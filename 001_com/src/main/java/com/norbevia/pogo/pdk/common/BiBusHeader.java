@@ -1,5 +1,6 @@
 package com.norbevia.pogo.pdk.common;
 
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
@@ -18,10 +19,10 @@ public class BiBusHeader extends HeaderPart {
         return cam == null ? null : new CAM(cam);
     }
 
-    /** The user capability cache, or null when the header has none. */
+    /** The user capability cache; an empty one (holding no capability) when the header has none. */
     public UserCapabilityCache getUserCapabilityCache() {
         Element cache = child("userCapabilityCache");
-        return cache == null ? null : new UserCapabilityCache(cache);
+        return new UserCapabilityCache(cache == null ? DocumentHelper.createElement("userCapabilityCache") : cache);
     }
 
     /** The tracking part, or null when the header has none. */

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp;
 
+import com.norbevia.xqe.transformation.olap.edgemapping.RecordReportEdgeHierarchies;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.query.engine.TransformationLibrary;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -340,6 +341,8 @@ public final class V5ExprToMDXExprTransformationLibrary extends TransformationLi
 		
 		// Query axis creation and removal of V5 edge group nodes are registered as a pair, ahead
 		// of the value-set conversions that follow.
+		transformation = new RecordReportEdgeHierarchies();
+		transformations.add(transformation);
 		transformation = new CreateMDQueryAxis();
 		transformations.add(transformation);
 		transformation = new RemoveV5EdgeGroupNodes();

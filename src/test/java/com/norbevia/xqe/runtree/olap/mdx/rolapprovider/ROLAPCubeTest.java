@@ -1,7 +1,9 @@
 package com.norbevia.xqe.runtree.olap.mdx.rolapprovider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.datasource.DataSource;
 import com.norbevia.xqe.data.providers.ProviderManager;
@@ -10,8 +12,15 @@ import com.norbevia.xqe.data.providers.olap.MetadataQueryArguments;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
 import com.norbevia.xqe.data.providers.olap.RestrictionType;
 import com.norbevia.xqe.data.providers.olap.rolap.ROLAPMetadataProvider;
+import com.norbevia.xqe.metadata.ILevel;
+import com.norbevia.xqe.metadata.IMeasure;
+import com.norbevia.xqe.metadata.IMetadata;
+import com.norbevia.xqe.metadata.MetadataBindingException;
+import com.norbevia.xqe.metadata.provider.MetadataConnection;
+import com.norbevia.xqe.metadata.provider.MetadataService;
 import com.norbevia.xqe.metadata.record.MetadataRecord;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
+import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.query.planner.CitiesQueryService;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeManager;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeStateEnum;
@@ -28,6 +37,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -88,10 +98,7 @@ class ROLAPCubeTest
         Files.writeString(rolap.resolve("global.properties"), "sales.schema=" + cube.toString().replace("\\", "/")
             + "\nsales.driver=org.h2.Driver\n");
         System.setProperty("rolap.cube.properties.file.dir", rolap.toString());
-        Path engine = Files.createDirectories(dir.resolve("engine"));
-        Files.writeString(Files.createDirectories(engine.resolve("xqe")).resolve("jdbc.properties.dev"),
-            "supports.literalsInSelectList=true\n");
-        CitiesQueryService.start(engine);
+        CitiesQueryService.start(Files.createDirectories(dir.resolve("engine")));
         try (Connection c = DriverManager.getConnection(URL, "sa", "sa"); Statement s = c.createStatement()) {
             s.execute("create table if not exists product(id int primary key, name varchar(20))");
             s.execute("create table if not exists sales(product_id int, amount int)");
@@ -154,6 +161,36 @@ class ROLAPCubeTest
             restrictions.add(RestrictionType.LEVEL_UNIQUE_NAME, "[Product].[Product].[Product]");
             assertEquals(List.of("[Product].[Product].[All].[Jam]", "[Product].[Product].[All].[Tea]"),
                 names(metadata.getMembers(restrictions)));
+        }
+        finally {
+            ctx.exit();
+        }
+    }
+
+    /**
+     * The items of a V5 query on the cube (its model path a dimensional source: the ROLAP provider's
+     * cube) bind as the engine's planner binds them: the metadata framework reads the cube's
+     * dimensions, hierarchies, levels and measures through the dimensional adaptor.
+     */
+    @Test
+    void bindsTheItemsOfADimensionalQueryThroughTheDimensionalAdaptor() throws Exception
+    {
+        RequestEnvironment request = new RequestEnvironment(new BIBusEnvelope());
+        request.setSessionContextID("rolap-dimensional");
+        QueryEngine.getInstance().configureRequestEnvironment(request);
+        QueryEngine.getInstance().configureMultiRequestContext(request, null);
+        ExecutionEnvironment env = request.getExecutionEnvironment();
+        env.setConnectionElement(DocumentHelper.createElement("connection"));
+        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
+        try {
+            MetadataConnection connection = MetadataService.getInstance().getConnection(MetadataService.MFW4J,
+                "dimensionalSource[sourceType=RO;cmDataSource=sales;catalog=" + ROLAPMetadataProvider.ROLAP_CATALOG_NAME
+                    + ";cube=sales]", env, false);
+            IMetadata level = connection.bindMetadataReference("[sales].[Product].[Product].[Product]");
+            assertEquals("[Product].[Product].[Product]", ((ILevel) level).getUniqueName());
+            IMetadata amount = connection.bindMetadataReference("[sales].[Measures].[Amount]");
+            assertEquals("[Measures].[Amount]", ((IMeasure) amount).getUniqueName());
+            assertThrows(MetadataBindingException.class, () -> connection.bindMetadataReference("[sales].[Product].[Product].[Colour]"));
         }
         finally {
             ctx.exit();
