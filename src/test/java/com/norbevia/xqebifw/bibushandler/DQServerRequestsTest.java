@@ -92,6 +92,7 @@ class DQServerRequestsTest
         });
         modellingService.start();
         new File(home, "configuration").mkdirs();
+        // This installation has no compute (Flint) server.
         Files.writeString(dir.resolve("home/configuration/xqe.config.custom.xml"), "<configuration><metadataService><moserBasepath>"
                 + "http://127.0.0.1:" + modellingService.getAddress().getPort() + "/modules/</moserBasepath></metadataService>"
                 + "<queryExecution><flintServer enabled='false'/></queryExecution></configuration>");
@@ -312,6 +313,35 @@ class DQServerRequestsTest
         }
         String answer = body(sendInSession(request));
         assertTrue(answer.contains("\"target\":\"[sales].[Orders].[Customer] = 'Ann'\""), answer);
+    }
+
+    /**
+     * A modelling client's facet values of an attribute: each value once, however many rows hold it
+     * (Ann is in two orders), grouped by the engine. With a limit they come back as JSON, beside a
+     * total count taken over the whole result.
+     */
+    @Test
+    void answersTheDistinctFacetValuesOfAnAttribute() throws Exception
+    {
+        String answer = body(sendInSession(moserCommand("getFacetValues", "resultCount", "10")));
+        assertTrue(answer.contains("<getFacetValuesResult><item>Ann</item><item>Bob</item></getFacetValuesResult>"), answer);
+        answer = body(sendInSession(moserCommand("getFacetValues", "limit", "10")));
+        assertTrue(answer.contains("\"facetValues\":[\"Ann\",\"Bob\"]"), answer);
+    }
+
+    /** A Moser command on the module's customers, with one more named value. */
+    static Element moserCommand(String type, String name, String value)
+    {
+        Element request = DocumentHelper.createElement("moserCommand");
+        Element function = request.addElement("moserFunction");
+        String[][] values = {{"moserFunctionType", type}, {"module", "sales"}, {"attributeId", "[sales].[Orders].[Customer]"}, {name, value}};
+        for (String[] v : values)
+        {
+            Element item = function.addElement("item");
+            item.addElement("name").setText(v[0]);
+            item.addElement("value").setText(v[1]);
+        }
+        return request;
     }
 
     /**

@@ -43,13 +43,14 @@ class MDXParserUtilityTest
     return out.toString().replace("\n", "");
   }
 
+  /** A name on its own: a Tuple with no keyword over a Composite with an Element per bare part. */
   private static String name(String... parts)
   {
-    StringBuilder b = new StringBuilder("<ASTComposite>");
+    StringBuilder b = new StringBuilder("<ASTTuple><ASTComposite>");
     for (String part : parts) {
       b.append("<ASTElement><ASTMDXNode Identifier=\"").append(part).append("\"/></ASTElement>");
     }
-    return b.append("</ASTComposite>").toString();
+    return b.append("</ASTComposite></ASTTuple>").toString();
   }
 
   @Test
@@ -60,15 +61,15 @@ class MDXParserUtilityTest
         + "FROM [Sales] WHERE ([Time].[2024])", MDXParserUtility.ParseType.STATEMENT);
     assertTrue(tree.startsWith("<ASTMDXStatement><ASTSelectStatement><ASTFormulaSpecification>"
         + "<ASTSingleFormulaSpecification><ASTMemberSpecification><ASTMemberName>"
-        + "<ASTMDXNode Identifier=\"[Measures]\"/><ASTMDXNode Identifier=\"[Margin]\"/></ASTMemberName>"), tree);
-    assertTrue(tree.contains("<ASTAxisSpecification><ASTExpression><ASTSet><ASTExpression>" + name("[Measures]", "[Revenue]")
-        + "</ASTExpression><ASTExpression>" + name("[Measures]", "[Margin]") + "</ASTExpression></ASTSet></ASTExpression>"
+        + "<ASTMDXNode Identifier=\"Measures\"/><ASTMDXNode Identifier=\"Margin\"/></ASTMemberName>"), tree);
+    assertTrue(tree.contains("<ASTAxisSpecification><ASTExpression><ASTSet><ASTExpression>" + name("Measures", "Revenue")
+        + "</ASTExpression><ASTExpression>" + name("Measures", "Margin") + "</ASTExpression></ASTSet></ASTExpression>"
         + "<ASTMDXNode Identifier=\"COLUMNS\"/></ASTAxisSpecification>"), tree);
-    assertTrue(tree.contains("<ASTExpression>" + name("[Products]", "[Line]", "MEMBERS") + "</ASTExpression>"
+    assertTrue(tree.contains("<ASTExpression>" + name("Products", "Line", "MEMBERS") + "</ASTExpression>"
         + "<ASTMDXNode Identifier=\"ROWS\"/>"), tree);
-    assertTrue(tree.endsWith("<ASTCubeSpecification><ASTCubeName><ASTMDXNode Identifier=\"[Sales]\"/></ASTCubeName>"
+    assertTrue(tree.endsWith("<ASTCubeSpecification><ASTCubeName><ASTMDXNode Identifier=\"Sales\"/></ASTCubeName>"
         + "</ASTCubeSpecification><ASTSlicerSpecification><ASTExpression><ASTValueExpressionPrimary><ASTExpression>"
-        + name("[Time]", "[2024]") + "</ASTExpression></ASTValueExpressionPrimary></ASTExpression>"
+        + name("Time", "2024") + "</ASTExpression></ASTValueExpressionPrimary></ASTExpression>"
         + "</ASTSlicerSpecification></ASTSelectStatement></ASTMDXStatement>"), tree);
   }
 
@@ -79,10 +80,21 @@ class MDXParserUtilityTest
         + "TopCount([Products].[Line].MEMBERS, 3, [Measures].[Revenue]) ON 1 FROM [Sales]",
         MDXParserUtility.ParseType.STATEMENT);
     assertTrue(tree.startsWith("<ASTMDXStatement><ASTSelectStatement><ASTAxisSpecification>"), tree);
-    assertTrue(tree.contains("<ASTElement><ASTMDXNode Identifier=\"TopCount\"/><ASTExpressionList><ASTExpression>"
-        + name("[Products]", "[Line]", "MEMBERS") + "</ASTExpression><ASTExpression><ASTUnsignedNumericLiteral/>"
-        + "</ASTExpression><ASTExpression>" + name("[Measures]", "[Revenue]") + "</ASTExpression></ASTExpressionList>"
-        + "</ASTElement></ASTComposite></ASTExpression><ASTMDXNode Identifier=\"1\"/></ASTAxisSpecification>"), tree);
+    assertTrue(tree.contains("<ASTTuple><ASTComposite><ASTElement><ASTMDXNode Identifier=\"TopCount\"/><ASTExpressionList><ASTExpression>"
+        + name("Products", "Line", "MEMBERS") + "</ASTExpression><ASTExpression><ASTUnsignedNumericLiteral/>"
+        + "</ASTExpression><ASTExpression>" + name("Measures", "Revenue") + "</ASTExpression></ASTExpressionList>"
+        + "</ASTElement></ASTComposite></ASTTuple></ASTExpression><ASTMDXNode Identifier=\"1\"/></ASTAxisSpecification>"), tree);
+  }
+
+  @Test
+  void dimensionPropertiesStandUnderTheirPropertyAndBracketsAreDropped()
+  {
+    String tree = parseAndDump("SELECT [Products].[Line].MEMBERS DIMENSION PROPERTIES PARENT_LEVEL, [Products].[Line].[Colour] "
+        + "ON 0 FROM [Sales [[2024]]]", MDXParserUtility.ParseType.STATEMENT);
+    assertTrue(tree.contains("<ASTDimProps><ASTProperty><ASTMandatoryProperty/></ASTProperty><ASTProperty><ASTUserDefinedProperty>"
+        + name("Products", "Line", "Colour").replace("ASTTuple>", "ASTUserDefinedProperty>").substring(24)
+        + "</ASTProperty></ASTDimProps>"), tree);
+    assertTrue(tree.contains("<ASTCubeName><ASTMDXNode Identifier=\"Sales [[2024]\"/></ASTCubeName>"), tree);
   }
 
   @Test

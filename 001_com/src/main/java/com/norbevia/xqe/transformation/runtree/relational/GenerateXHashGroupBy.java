@@ -2,7 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
-import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XHashGroupBy;
 
 /**
@@ -26,7 +26,7 @@ public final class GenerateXHashGroupBy extends GenerateXGroupBy {
      * @param pe   the current planning environment
      */
     @Override
-    public void apply(IXQEQueryNode node, PlanningEnvironment pe) {
+    public void apply(IXQEQueryNode node, IPlanningEnvironment pe) {
         XQENodeFactory factory = pe.getNodeFactory();
         XHashGroupBy xGroupBy = (XHashGroupBy) factory.createXNode(501033);
         apply(node, xGroupBy, factory);

@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.datasource.DataSource;
+import com.norbevia.xqe.data.values.RowValue;
 import com.norbevia.xqe.data.providers.ProviderManager;
 import com.norbevia.xqe.data.providers.olap.IOLAPMetadataProvider;
 import com.norbevia.xqe.data.providers.olap.MetadataQueryArguments;
@@ -22,6 +24,8 @@ import com.norbevia.xqe.metadata.record.MetadataRecord;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.query.planner.CitiesQueryService;
+import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
+import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeManager;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeStateEnum;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
@@ -32,11 +36,13 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -79,7 +85,11 @@ class ROLAPCubeTest
         Files.writeString(model, "<project><name>sales</name><locales><locale>en</locale></locales><defaultLocale>en</defaultLocale>"
             + "<dataSources><dataSource><name>DS</name><cmDataSource>DS</cmDataSource><queryType>relational</queryType>"
             + "</dataSource></dataSources><namespace><name locale='en'>sales</name>"
-            + table("PRODUCT", "ID", "NAME") + table("SALES", "PRODUCT_ID", "AMOUNT") + "</namespace></project>");
+            + table("PRODUCT", "ID", "NAME") + table("SALES", "PRODUCT_ID", "AMOUNT")
+            + "<relationship><name locale='en'>SALES_PRODUCT</name><expression><refobj>[sales].[SALES].[PRODUCT_ID]</refobj> = "
+            + "<refobj>[sales].[PRODUCT].[ID]</refobj></expression><left><refobj>[sales].[SALES]</refobj><mincard>one</mincard>"
+            + "<maxcard>many</maxcard></left><right><refobj>[sales].[PRODUCT]</refobj><mincard>one</mincard><maxcard>one</maxcard>"
+            + "</right></relationship></namespace></project>");
         Path cube = dir.resolve("sales.cube.xml");
         Files.writeString(cube, "<olap:metadata xmlns:olap='http://www.ibm.com/olap' version='1'>"
             + "<mdSchema name='Sales' defaultLocale='en-us'><cubeModel name='Common'><modelPath>" + model + "</modelPath>"
@@ -98,7 +108,8 @@ class ROLAPCubeTest
         Files.writeString(rolap.resolve("global.properties"), "sales.schema=" + cube.toString().replace("\\", "/")
             + "\nsales.driver=org.h2.Driver\n");
         System.setProperty("rolap.cube.properties.file.dir", rolap.toString());
-        CitiesQueryService.start(Files.createDirectories(dir.resolve("engine")));
+        Path engine = Files.createDirectories(dir.resolve("engine"));
+        CitiesQueryService.start(engine);
         try (Connection c = DriverManager.getConnection(URL, "sa", "sa"); Statement s = c.createStatement()) {
             s.execute("create table if not exists product(id int primary key, name varchar(20))");
             s.execute("create table if not exists sales(product_id int, amount int)");
@@ -110,7 +121,7 @@ class ROLAPCubeTest
         ROLAPCubeManager.getInstance().startCube("sales");
     }
 
-    /** A query subject over a table of the data source, with an item per column. */
+    /** A query subject over a table of the data source, with an item per column (the fact summed). */
     static String table(String name, String... columns)
     {
         StringBuilder qs = new StringBuilder("<querySubject><name locale='en'>" + name + "</name><definition><dbQuery><sources>"
@@ -119,7 +130,8 @@ class ROLAPCubeTest
         for (String column : columns) {
             qs.append("<queryItem><name locale='en'>").append(column).append("</name><externalName>").append(column)
                 .append("</externalName><usage>").append(column.equals("AMOUNT") ? "fact" : "attribute").append("</usage><datatype>")
-                .append(column.equals("NAME") ? "characterLength16" : "int32").append("</datatype></queryItem>");
+                .append(column.equals("NAME") ? "characterLength16" : "int32").append("</datatype>")
+                .append(column.equals("AMOUNT") ? "<regularAggregate>sum</regularAggregate>" : "").append("</queryItem>");
         }
         return qs.append("</querySubject>").toString();
     }
@@ -191,6 +203,44 @@ class ROLAPCubeTest
             IMetadata amount = connection.bindMetadataReference("[sales].[Measures].[Amount]");
             assertEquals("[Measures].[Amount]", ((IMeasure) amount).getUniqueName());
             assertThrows(MetadataBindingException.class, () -> connection.bindMetadataReference("[sales].[Product].[Product].[Colour]"));
+        }
+        finally {
+            ctx.exit();
+        }
+    }
+
+    /**
+     * A V5 list of the Product level and the Amount measure on the cube runs as the engine runs it:
+     * planned to MDX over the ROLAP provider, whose fact query (SALES joined to PRODUCT through the
+     * model's relationship) sums the amounts of each product.
+     */
+    @Test
+    void runsADimensionalQueryToItsCells() throws Exception
+    {
+        Document query = DocumentHelper.parseText("<execute><connection/><querySet expressionLocale='en-us'><modelPath>"
+            + "dimensionalSource[sourceType=RO;cmDataSource=sales;catalog=" + ROLAPMetadataProvider.ROLAP_CATALOG_NAME
+            + ";cube=sales]</modelPath><queries><query name='Query1'><source><model/></source><selection autoSummary='false'>"
+            + "<dataItem name='Product'><expression>[sales].[Product].[Product].[Product]</expression></dataItem>"
+            + "<dataItem name='Amount'><expression>[sales].[Measures].[Amount]</expression></dataItem></selection></query>"
+            + "</queries><queryResultDefinitions><queryResultDefinition name='Query1.0' refQuery='Query1'><edges><edge name='1'>"
+            + "<edgeGroups><edgeGroup><valueSets><valueSet name='1'><groupBody name='1_groupBody'><dataItemRef refDataItem='Product'/>"
+            + "<dataItemRef refDataItem='Amount'/></groupBody></valueSet></valueSets></edgeGroup></edgeGroups></edge></edges>"
+            + "</queryResultDefinition></queryResultDefinitions></querySet></execute>");
+        RequestEnvironment request = new RequestEnvironment(new BIBusEnvelope());
+        request.setSessionContextID("rolap-cells");
+        QueryEngine.getInstance().configureRequestEnvironment(request);
+        QueryEngine.getInstance().configureMultiRequestContext(request, null);
+        IXQEQueryNode[] datasets = QueryEngine.getInstance().executeRequest(query, request);
+        ExecutionEnvironment env = request.getExecutionEnvironment();
+        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
+        try {
+            ITabularIterator it = QueryEngine.getInstance().executeRSAPIDataset((RSAPIDataset) datasets[0], env)
+                .getResultSet().getTabularIterator();
+            List<String> cells = new ArrayList<>();
+            for (RowValue row; (row = (RowValue) it.next()) != null; ) {
+                cells.add(row.getColumn(0) + " " + row.getColumn(1));
+            }
+            assertEquals(List.of("[Product].[Product].[All].[Jam] 4.0", "[Product].[Product].[All].[Tea] 12.0"), cells);
         }
         finally {
             ctx.exit();
