@@ -21,8 +21,8 @@ import org.dom4j.io.SAXReader;
  * <p>
  * The binary folder that relative paths start from is the system property
  * <code>ccl.bin.dir</code> (the working folder when unset). The file is the system property
- * <code>ccl.config.file</code>, else <code>../configuration/startup.xml</code>, unless the
- * configuration is given as an element; the defaults are
+ * <code>ccl.config.file</code>, else <code>../configuration/startup.xml</code> (none: no parameter
+ * is set), unless the configuration is given as an element; the defaults are
  * <code>ccl.defaults.file</code>, else <code>../configuration/defaults.xml</code>.
  * The locale lists are the groups <code>contentLocales</code> and <code>productLocales</code>
  * (child elements whose text is a locale); without them every locale the JVM knows is a content
@@ -54,7 +54,12 @@ class CCLConfiguration implements ICCLConfiguration
         {
             return;
         }
-        config = load(file.getPath(), true);
+        config = load(file.getPath(), false);
+        if (config == null)
+        {
+            // an installation without the file sets no parameter
+            config = DocumentHelper.createDocument(DocumentHelper.createElement("configuration"));
+        }
         loadedFile = file;
         loadedStamp = file.lastModified();
         defaults = load(System.getProperty("ccl.defaults.file", "../configuration/defaults.xml"), false);
@@ -150,6 +155,11 @@ class CCLConfiguration implements ICCLConfiguration
             return null;
         }
         Element value = element.element("value");
+        if (value != null && !value.elements().isEmpty())
+        {
+            // A structured value (an array of the content manager's objects) is given as its XML.
+            return value.asXML();
+        }
         return (value != null ? value.getText() : element.getText()).trim();
     }
 

@@ -121,4 +121,30 @@ class DQServerMetadataRequestsTest
         assertTrue(answer.contains("<standaloneExpression id=\"good\" hasError=\"false\"/>"), answer);
         assertTrue(answer.contains("<standaloneExpression id=\"bad\" hasError=\"true\"><error>"), answer);
     }
+
+    /**
+     * The function list of a model, asked in the MA request GenerateFunctionList builds for the
+     * Moser "getFunctionList" command: the function groups, named, with their functions come back.
+     */
+    @Test
+    void answersTheFunctionListOfAModel() throws Exception
+    {
+        Path model = dir.resolve("functions/model.xml");
+        Files.createDirectories(model.getParent());
+        Files.writeString(model, "<project><name>sales</name><locales><locale>en</locale></locales><defaultLocale>en</defaultLocale>"
+                + "<dataSources><dataSource><name>sales</name><cmDataSource>sales</cmDataSource><queryType>relational</queryType>"
+                + "</dataSource></dataSources><namespace><name locale='en'>sales</name></namespace></project>");
+        Element request = DocumentHelper.createElement("Metadata");
+        Element properties = request.addElement("Functions").addAttribute("authoringLocale", "en").addElement("Properties");
+        for (String property : new String[] {"./group", "group/@", "group/@id", "./function", "function/@id", "function/@name",
+                "function/@qosLevel"})
+        {
+            properties.addElement("Property").addAttribute("name", property);
+        }
+        request.addElement("connection").addElement("dataSource").addAttribute("value", model.toString());
+        String answer = send(request);
+        assertTrue(answer.contains("<functionsRoot><group name=\"\" id=\"/\"><group name=\"Common functions\" id=\"common\">"
+                + "<group name=\"String functions\" id=\"common.string\"><function id=\"char_length\" name=\"char_length\" qosLevel=\"OK\"/>"),
+                answer);
+    }
 }

@@ -33,6 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.standin.contentmanager.ContentManagerStandIn;
 import com.norbevia.standin.olap.TM1RestStandIn;
 import com.norbevia.standin.parent.BIBusParentProcess;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -51,6 +52,7 @@ class DQServerRequestsTest
 
     static BIBusParentProcess parent;
     static HttpServer modellingService;
+    static ContentManagerStandIn contentManager;
 
     /**
      * The data module "sales" the modelling service stand-in answers: its data source (content store
@@ -92,6 +94,10 @@ class DQServerRequestsTest
         });
         modellingService.start();
         new File(home, "configuration").mkdirs();
+        // The content manager (a stand-in on loopback) is reached through the internal dispatcher.
+        contentManager = new ContentManagerStandIn(false);
+        Files.writeString(dir.resolve("home/configuration/startup.xml"), "<configuration><internalDispatcher><value>"
+                + contentManager.getDispatcherURL() + "</value></internalDispatcher></configuration>");
         // This installation has no compute (Flint) server.
         Files.writeString(dir.resolve("home/configuration/xqe.config.custom.xml"), "<configuration><metadataService><moserBasepath>"
                 + "http://127.0.0.1:" + modellingService.getAddress().getPort() + "/modules/</moserBasepath></metadataService>"
@@ -110,6 +116,10 @@ class DQServerRequestsTest
         if (parent != null)
         {
             parent.close();
+        }
+        if (contentManager != null)
+        {
+            contentManager.close();
         }
     }
 
@@ -357,5 +367,30 @@ class DQServerRequestsTest
         configure.addElement("queryResult").addElement("internalDispatcher").addElement("value").setText("http://localhost:9300/p2pd");
         String answer = body(sendInSession(configure));
         assertFalse(answer.contains("Fault"), answer);
+    }
+
+    /**
+     * A query service admin task run as the bus runs it: the server reads the task from the content
+     * manager (its options name the ROLAP command and its cubes) and asks it whether the session's
+     * user may administer cubes. This server runs no cube "sales", so the command fails naming it.
+     */
+    @Test
+    void runsAQueryServiceAdminTask() throws Exception
+    {
+        String folder = contentManager.addObject("", "adminFolder", "Administration");
+        String task = contentManager.addObject(folder, "queryServiceAdminTask", "stop sales",
+                "<options xsi:type=\"bus:optionArrayProp\"><value xsi:type=\"soapenc:Array\" soapenc:arrayType=\"bus:option[2]\">"
+                + "<item xsi:type=\"bus:genericOptionBoolean\"><name>stopROLAPCubes</name><value>true</value></item>"
+                + "<item xsi:type=\"bus:genericOptionStringArray\"><name>cubeNames</name><value><item>sales</item></value></item>"
+                + "</value></options>");
+        BIBusEnvelope envelope = parent.envelope();
+        contentManager.addSession(envelope.getPassportID(), "canUseServerAdministrationTool");
+        envelope.setConversationContextID(UUID.randomUUID().toString());
+        envelope.getBIBusHeader().addElement("userCapabilityCache").addElement("item").setText("canUseServerAdministrationTool");
+        Element run = envelope.getBody().addElement("run");
+        run.addElement("objectPath").setText(task);
+        run.addElement("options");
+        String answer = parent.send(envelope);
+        assertTrue(body(answer).contains(XQEMessages.getMessage(XQEMessageKeys.ROL_CannotFindCube, Locale.ENGLISH, "sales")), answer);
     }
 }

@@ -3,11 +3,14 @@ package com.norbevia.xqebifw.management;
 import com.norbevia.cclcfgapi.ICCLConfiguration;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQECCLConfigurationFactory;
+import com.norbevia.xqe.config.XQEConfigurationManager;
 import com.norbevia.xqe.management.XqeMBeanServer;
 import com.norbevia.xqe.management.XqeRMIAuthenticator;
 import com.norbevia.xqe.management.XqeRMIConnector;
 import com.norbevia.xqe.metrics.MemoryMetricsUpdater;
 import com.norbevia.xqe.metrics.MetricsManager;
+import com.norbevia.xqe.mib.XqeOperations;
+import com.norbevia.xqe.mib.XqeOperationsMBean;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQEDebugLog;
 import com.norbevia.xqe.trace.XQELog;
@@ -29,6 +32,7 @@ import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
@@ -69,6 +73,10 @@ public final class XqeAgent {
     private static final String JAVA_LANG_STRING = "java.lang.String";
 
     private static final String COLON = ":";
+
+    private static final String XQE_OPERATIONS_MBEAN_NAME = "com.norbevia:type=XQEOperations,service=xqeService";
+
+    private static final String XQE_CONFIG_MBEAN_NAME = "com.norbevia:type=XQEConfig,service=xqeService";
 
     private boolean htmlEnabled = false;
     /**
@@ -165,6 +173,14 @@ public final class XqeAgent {
         WaitDataCollector.registerMBean();
         // registering new package cache metrics mbean.
         PackageCacheMetrics.registerMBean();
+        // The configuration and its save operations, read and set by the admin tools
+        // (XqeConfigurationBean through JmxUtils), as the xqe/mib agent's XqeMibImpl registers them.
+        try {
+            mbeanServer.registerMBean(new StandardMBean(new XqeOperations(mbeanServer), XqeOperationsMBean.class), new ObjectName(XQE_OPERATIONS_MBEAN_NAME));
+            mbeanServer.registerMBean(XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE).createMBean(), new ObjectName(XQE_CONFIG_MBEAN_NAME));
+        } catch (Exception e) {
+            mLogger.log(LogLevel.WARN, e);
+        }
 
         // Create the XQE Metrics
         MetricsManager.createAllMetrics();
@@ -184,6 +200,13 @@ public final class XqeAgent {
         XqeSystemMetricsManager.stop();
         WaitDataCollector.unregisterMBean();
         PackageCacheMetrics.unregisterMBean();
+        for (String name : new String[] {XQE_OPERATIONS_MBEAN_NAME, XQE_CONFIG_MBEAN_NAME}) {
+            try {
+                mbeanServer.unregisterMBean(new ObjectName(name));
+            } catch (Exception e) {
+                mLogger.log(LogLevel.WARN, e);
+            }
+        }
 
         // de-register this JVM from Dispatcher
         deregisterXqeJmxUrl();

@@ -38,8 +38,8 @@ public final class AgentCmd {
         log("   setBehavior -ip <ip address> -community <mib community> -oid <mibOid> -behavior <behavior> -properties <properties>");
         log("   removeBehavior -ip <ip address> -community <mib community> -oid <mibOid> -behavior <behavior>");
         log("   getCommunityNames -ip <ip address> -type <read or write>");
-        log("   associateCommunityName -ip <ip address> -community <mib comunity> -mib <mib view> -policy <access policy>");
-        log("   disAssociateCommunityName -ip <ip address> -community <mib comunity> -policy <access policy>");
+        log("   associateCommunityNames -ip <ip address> -community <mib comunity> -mib <mib view> -policy <access policy>");
+        log("   disAssociateCommunityNames -ip <ip address> -community <mib comunity> -policy <access policy>");
         log("   getMibViews -ip <ip address>");
         log("   sendTrap -a <agent address> -ip <Manager ip address> -p <Port> -m <Mib Value to trigger>");
         log("   dumpDefinedOids");

@@ -55,8 +55,7 @@ public class Command {
 
 
     /**
-     * Order must match the constants above. Entries 12 and 13 end in "Names", while the usage text
-     * says "associateCommunityName", so the form shown in usage is rejected.
+     * Order must match the constants above.
      */
     private static String[] cmds = {
           "setValue",

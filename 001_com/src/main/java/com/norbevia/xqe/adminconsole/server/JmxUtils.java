@@ -656,7 +656,6 @@ public class JmxUtils {
 		String dispatcherHostName = null;
 		StringBuilder objNameBuilder = new StringBuilder();
 		String objectName = null;
-        String url = null;
 		try {
 			
 			if(con == null){
@@ -664,7 +663,7 @@ public class JmxUtils {
 					objNameBuilder.append(rootObjectName);
                     objectName = objNameBuilder.toString();
                     obName = new ObjectName(objectName);
-                    url = (String) PogoMBeanServer.getInstance()
+                    array = (String[]) PogoMBeanServer.getInstance()
                             .getServer().getAttribute(obName, URL);
 				}else{
 					rootObjectName = XQE_MBEAN_JMX_CONFIG_PATTERN;
@@ -676,17 +675,15 @@ public class JmxUtils {
                     
 					objectName = objNameBuilder.toString();
 					obName = new ObjectName(objectName);
-                    url = (String) PogoMBeanServer.getInstance()
+                    array = (String[]) PogoMBeanServer.getInstance()
                             .getProxyMBeanServer().getAttribute(obName, URL);
 				}
-                array = new String[] { url };
 
 			}else{
 	            objNameBuilder.append(rootObjectName);
 	            objectName = objNameBuilder.toString();
 	            obName = new ObjectName(objectName);
-	            url = (String) con.getAttribute(obName, URL);
-	            array = new String[]{url};
+	            array = (String[]) con.getAttribute(obName, URL);
 			}
 		} catch (InstanceNotFoundException e) {
 			errorLogger.log( e);

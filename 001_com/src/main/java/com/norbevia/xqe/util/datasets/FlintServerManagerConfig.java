@@ -769,8 +769,8 @@ public final class FlintServerManagerConfig implements IFlintServerManagerConfig
       portInput = CONFIG.getStringProperty(
                             "queryExecution.flintServer.port[@value]",
                             ICCLCONFIG.getValue("computeServicePort", false));
-      // if portInput is empty string, use ephemeral port
-      if (portInput.length() == 0) {
+      // if no port is configured (null or empty string), use ephemeral port
+      if (portInput == null || portInput.length() == 0) {
         portInput = Integer.toString(DEFAULT_PORT);
       }
 

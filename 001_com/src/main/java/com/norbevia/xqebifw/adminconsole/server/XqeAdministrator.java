@@ -42,7 +42,7 @@ public final class XqeAdministrator {
 		// Uses the private constructor directly instead of the singleton, so this service cache is
 		// separate from getInstance's.
 		XqeAdministrator xqeAdmin = new XqeAdministrator();
-		final String dispatcherName = "http://dispatcher.example:9300/p2pd";
+		final String dispatcherName = System.getProperty("dispatcherName", "http://dispatcher.example:9300/p2pd");
 		XqeService service = xqeAdmin.getXqeService(dispatcherName);
 		XqeConfigurationBean config = service.getConfiguration(); 
 		config.displayConfigOnConsole();

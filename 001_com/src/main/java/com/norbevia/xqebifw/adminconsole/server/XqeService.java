@@ -29,7 +29,7 @@ public class XqeService {
 	 * Manual check against two dispatchers: prints each configuration and then loads its values.
 	 */
 	public static void main(String[] args) {
-		String dispatcherName = "http://qe-host.example:9300/p2pd";
+		String dispatcherName = System.getProperty("dispatcherName", "http://qe-host.example:9300/p2pd");
 		XqeService service = new XqeService(dispatcherName);
 		XqeConfigurationBean config = service.getConfiguration();
 		config.displayConfigOnConsole();

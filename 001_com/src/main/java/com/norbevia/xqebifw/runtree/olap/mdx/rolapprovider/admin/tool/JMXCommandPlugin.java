@@ -4,12 +4,14 @@ import static com.norbevia.xqebifw.runtree.olap.mdx.rolapprovider.admin.tool.ROL
 import static com.norbevia.xqebifw.runtree.olap.mdx.rolapprovider.admin.tool.ROLAPAdminTestTool.println;
 
 import com.norbevia.cclcfgapi.ICCLConfiguration;
+import com.norbevia.xqe.bibushandler.XQEService;
 import com.norbevia.xqe.config.XQECCLConfigurationFactory;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.IROLAPCommandResult;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPConfiguration;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeStateResult;
 import com.norbevia.xqe.util.CollectionCast;
 import com.norbevia.xqe.adminconsole.server.JmxUtils;
+import com.norbevia.xqebifw.config.CCLConfigurationFactoryImpl;
 import com.norbevia.xqebifw.management.XqeAgent;
 import com.ibm.bi.org.apache.hadoop.io.CryptoProvider;
 
@@ -131,6 +133,10 @@ public class JMXCommandPlugin implements ROLAPAdminTestTool.ICommandPlugin
 			error("Unable to determine dispatcher JMX URL from dispatcher URL " + dispatcherAddr);
 		}
 
+		// XQEService installs the crypto provider that makes the token (ROLAPAdminTestTool stops
+		// it when done), as the query service admin task initialises it before its work.
+		XQECCLConfigurationFactory.initialize(new CCLConfigurationFactoryImpl());
+		XQEService.initialize();
 		byte[] token = CryptoProvider.getToken(dispatcherPassword.getBytes());
 		JMXConnector cntor = XqeAgent.getDispatcherJMXConnection(connectionUrl, token);
 	    return cntor.getMBeanServerConnection();

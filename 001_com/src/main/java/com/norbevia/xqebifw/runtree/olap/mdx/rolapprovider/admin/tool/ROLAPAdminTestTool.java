@@ -1,5 +1,6 @@
 package com.norbevia.xqebifw.runtree.olap.mdx.rolapprovider.admin.tool;
 
+import com.norbevia.xqe.bibushandler.XQEService;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.IROLAPCommandResult;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPConfiguration;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeStateResult;
@@ -485,6 +486,10 @@ public final class ROLAPAdminTestTool {
             }
 
             println("Done.");
+            // The JMX plugin started the query service's runtime for its token; it stops here.
+            if (XQEService.isInitialized()) {
+                XQEService.terminate();
+            }
         }
         catch (Exception e) {
             // error() also exits, or throws when exit-on-error is off, so "Done." is printed only
