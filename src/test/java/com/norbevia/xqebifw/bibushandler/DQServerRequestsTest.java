@@ -339,6 +339,26 @@ class DQServerRequestsTest
         assertTrue(answer.contains("\"facetValues\":[\"Ann\",\"Bob\"]"), answer);
     }
 
+    /**
+     * A modelling client's function list: the function groups and functions the data sources of
+     * the connection's model (here a model.xml file, which names its own package) support,
+     * answered as JSON.
+     */
+    @Test
+    void answersTheFunctionListOfAMoserCommand() throws Exception
+    {
+        Path model = dir.resolve("functions/model.xml");
+        Files.createDirectories(model.getParent());
+        Files.writeString(model, "<project><name>sales</name><locales><locale>en</locale></locales><defaultLocale>en</defaultLocale>"
+                + "<dataSources><dataSource><name>sales</name><cmDataSource>sales</cmDataSource><queryType>relational</queryType>"
+                + "</dataSource></dataSources><namespace><name locale='en'>sales</name></namespace></project>");
+        Element request = moserCommand("getFunctionList", "authoringLocale", "en");
+        request.addElement("connection").addElement("dataSource").addAttribute("value", model.toString());
+        String answer = body(sendInSession(request));
+        assertTrue(answer.contains("{\"type\":\"group\",\"name\":\"String functions\",\"id\":\"common.string\",\"children\":"
+                + "[{\"type\":\"function\",\"id\":\"char_length\",\"name\":\"char_length\",\"qosLevel\":\"OK\"}"), answer);
+    }
+
     /** A Moser command on the module's customers, with one more named value. */
     static Element moserCommand(String type, String name, String value)
     {

@@ -64,6 +64,15 @@ public final class GenerateFunctionList
 			properties.addElement("Property").addAttribute("name", property); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 
+		// The model is the connection's data source, as the request environment takes it for a
+		// Metadata command: a model.xml file then answers its own package, anything else is asked
+		// of the content manager.
+		Element connection = environment.getExecutionEnvironment().getConnectionElement();
+		Element dataSource = connection == null ? null : connection.element("dataSource"); //$NON-NLS-1$
+		if (dataSource != null) {
+			environment.getRequestEnvironment().setModelPathIfNotSet(dataSource.attributeValue("value")); //$NON-NLS-1$
+		}
+
 		XQENodeFactory factory = environment.getNodeFactory();
 		// 1101013 is the MA request node type
 		IXQEQueryNode request = factory.createNode(1101013);

@@ -20,7 +20,9 @@ public class UserCapabilityCache extends HeaderPart {
         for (Object o : parent.elements()) {
             Element e = (Element) o;
             if (e.elements().isEmpty()) {
-                if ("item".equals(e.getName()) && capability.equals(e.getTextTrim())) {
+                // a SOAP-encoded array's members count whatever their name (Axis names them after the array)
+                if (("item".equals(e.getName()) || "userCapabilities".equals(parent.getName()))
+                        && capability.equals(e.getTextTrim())) {
                     return true;
                 }
             } else if (hasItem(e, capability)) {

@@ -4,6 +4,8 @@ package com.norbevia.developer.schemas.bibus._3;
  * The conversationContext type of the bus schema.
  */
 public class ConversationContext   implements java.io.Serializable {
+    private java.lang.String id;
+
     private java.lang.String nodeID;
 
     public ConversationContext() {
@@ -12,6 +14,26 @@ public class ConversationContext   implements java.io.Serializable {
     public ConversationContext(
            java.lang.String nodeID) {
         this.nodeID = nodeID;
+    }
+
+
+    /**
+     * Gets the id value for this ConversationContext.
+     *
+     * @return id
+     */
+    public java.lang.String getId() {
+        return id;
+    }
+
+
+    /**
+     * Sets the id value for this ConversationContext.
+     *
+     * @param id
+     */
+    public void setId(java.lang.String id) {
+        this.id = id;
     }
 
 
@@ -47,6 +69,9 @@ public class ConversationContext   implements java.io.Serializable {
         __equalsCalc = obj;
         boolean _equals;
         _equals = true &&
+            ((this.id==null && other.getId()==null) || 
+             (this.id!=null &&
+              this.id.equals(other.getId()))) &&
             ((this.nodeID==null && other.getNodeID()==null) || 
              (this.nodeID!=null &&
               this.nodeID.equals(other.getNodeID())));
@@ -61,6 +86,9 @@ public class ConversationContext   implements java.io.Serializable {
         }
         __hashCodeCalc = true;
         int _hashCode = 1;
+        if (getId() != null) {
+            _hashCode += getId().hashCode();
+        }
         if (getNodeID() != null) {
             _hashCode += getNodeID().hashCode();
         }
@@ -75,6 +103,13 @@ public class ConversationContext   implements java.io.Serializable {
     static {
         typeDesc.setXmlType(new javax.xml.namespace.QName("http://developer.norbevia.com/schemas/bibus/3/", "conversationContext"));
         org.apache.axis.description.ElementDesc elemField = new org.apache.axis.description.ElementDesc();
+        elemField.setFieldName("id");
+        elemField.setXmlName(new javax.xml.namespace.QName("", "id"));
+        elemField.setXmlType(new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "string"));
+        elemField.setMinOccurs(0);
+        elemField.setNillable(true);
+        typeDesc.addFieldDesc(elemField);
+        elemField = new org.apache.axis.description.ElementDesc();
         elemField.setFieldName("nodeID");
         elemField.setXmlName(new javax.xml.namespace.QName("", "nodeID"));
         elemField.setXmlType(new javax.xml.namespace.QName("http://www.w3.org/2001/XMLSchema", "string"));

@@ -239,6 +239,22 @@ class CubeAdminToolsTest
         assertTrue(out.startsWith("1 ") && out.contains("Error: The user name or password is not valid"), out);
     }
 
+    /**
+     * Metrics take two requests: the tool asks the cube states first and sends getCubeMetrics with
+     * the bus header of that answer (its passport, capabilities and conversation) read back.
+     */
+    @Test
+    void dynamicCubesAdminToolPrintsTheCubeMetrics() throws Exception
+    {
+        Path xml = dir.resolve("metrics.xml");
+        String out = run(DynamicCubesAdminTool.class, "-p", String.valueOf(dispatcher.getPort()), "-l", "LDAP,admin,secret",
+            "-x", xml.toString(), "getCubeMetrics", "sales");
+        assertTrue(out.startsWith("0 ") && out.contains("Executing command 'getCubeMetrics' on cube(s) [sales]"), out);
+        assertTrue(out.contains("Metrics for cube sales:\n") && out.contains("\tcubeState=running\n"), out);
+        String written = Files.readString(xml);
+        assertTrue(written.contains("<cube name=\"sales\">") && written.contains("<metric name=\"cubeState\" value=\"running\"/>"), written);
+    }
+
     @Test
     void rolapAdminTestToolSendsTheCommandThroughTheBus() throws Exception
     {
