@@ -13,6 +13,8 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -50,9 +52,13 @@ class DQServerAdvisorTest
         String url = "jdbc:h2:file:" + dir.resolve("db/sales").toAbsolutePath();
         try (Connection c = DriverManager.getConnection(url, "sa", "pw"); Statement s = c.createStatement())
         {
-            s.execute("create table product(id int primary key, name varchar(20))");
+            // The products are read through a view that holds its readers while the file "hold" is there.
+            s.execute("create table product_row(id int primary key, name varchar(20))");
+            s.execute("create alias hold as 'boolean hold(String file) throws Exception { while (new java.io.File(file).exists())"
+                    + " Thread.sleep(50); return true; }'");
+            s.execute("create view product as select * from product_row where hold('" + dir.resolve("hold").toAbsolutePath() + "')");
             s.execute("create table sales(product_id int, amount int)");
-            s.execute("insert into product values (1, 'Tea'), (2, 'Jam')");
+            s.execute("insert into product_row values (1, 'Tea'), (2, 'Jam')");
             s.execute("insert into sales values (1, 5), (1, 7), (2, 4)");
         }
         contentManager = new ContentManagerStandIn(false);
@@ -196,6 +202,76 @@ class DQServerAdvisorTest
         run.addElement("objectPath").setText(task);
         run.addElement("options");
         return parent.send(envelope);
+    }
+
+    /**
+     * A cube admin command of the given conversation, with its primary wait threshold (seconds) among
+     * its options as the tools' Axis client names them, sent by a user the content manager lets
+     * administer the server.
+     */
+    static String cubeCommand(String conversation, String name, int primaryWaitThreshold) throws Exception
+    {
+        BIBusEnvelope envelope = parent.envelope();
+        contentManager.addSession(envelope.getPassportID(), "canUseServerAdministrationTool");
+        envelope.setConversationContextID(conversation);
+        envelope.getBIBusHeader().addElement("userCapabilityCache").addElement("item").setText("canUseServerAdministrationTool");
+        Element command = envelope.getBody().addElement(name);
+        Element option = command.addElement("options").addElement("options");
+        option.addElement("name").setText("primaryWaitThreshold");
+        option.addElement("value").setText(String.valueOf(primaryWaitThreshold));
+        if (!name.equals("wait"))
+        {
+            command.addElement("cubeNames").addElement("item").setText("sales");
+        }
+        return parent.send(envelope);
+    }
+
+    /**
+     * A cube restart goes on while its caller waits on its conversation, as the bus does once the
+     * command runs past its primary wait threshold: a wait that may not wait (threshold 0) answers
+     * "working", and so does one that waits a second while the restart can't read the cube's products;
+     * once it can, waits of a second at a time answer the restart's own reply when it is done.
+     */
+    @Test
+    void waitsOnARestartOfTheCubeUntilItsReply() throws Exception
+    {
+        String conversation = UUID.randomUUID().toString();
+        Path hold = Files.createFile(dir.resolve("hold"));
+        CompletableFuture<String> restart;
+        String answer;
+        try
+        {
+            restart = CompletableFuture.supplyAsync(() -> {
+                try
+                {
+                    return cubeCommand(conversation, "restartCubes", 0);
+                }
+                catch (Exception e)
+                {
+                    throw new IllegalStateException(e);
+                }
+            });
+            answer = cubeCommand(conversation, "wait", 0);
+            assertTrue(answer.contains("<waitResponse") && answer.contains(">working</"), answer);
+            long start = System.nanoTime();
+            answer = cubeCommand(conversation, "wait", 1);
+            assertTrue(answer.contains("<waitResponse") && answer.contains(">working</"), answer);
+            assertTrue(System.nanoTime() - start >= TimeUnit.SECONDS.toNanos(1));
+        }
+        finally
+        {
+            // the cube's products can be read again: the restart goes on to its end
+            Files.delete(hold);
+        }
+        long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+        while (answer.contains(">working</") && System.nanoTime() < end)
+        {
+            answer = cubeCommand(conversation, "wait", 1);
+        }
+        assertTrue(answer.contains(":restartCubesResponse ") && answer.contains(">conversationComplete</"), answer);
+        assertTrue(answer.contains(message(XQEMessageKeys.ROL_CubeAdminCommandSucceeded, "cube restart", "sales")), answer);
+        assertTrue(restart.get(60, TimeUnit.SECONDS).contains(">conversationComplete</"));
+        awaitCubeState("running");
     }
 
     /** An admin task stops the running cube (its state then says so), another starts it again. */

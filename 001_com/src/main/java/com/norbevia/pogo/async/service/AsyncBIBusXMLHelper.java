@@ -8,10 +8,11 @@ import com.norbevia.pogo.util.PogoLogger;
 
 /**
  * Reads the asynchronous options of a bus request and shapes the replies of asynchronous
- * requests. The options are items of the request's options array:
+ * requests. The options are the members of the request's options array, whatever their element
+ * name (Axis names them after the array, others "item"):
  *
  * <pre>
- * &lt;item xsi:type="bus:asynchOptionInt"&gt;&lt;name&gt;primaryWaitThreshold&lt;/name&gt;&lt;value&gt;30&lt;/value&gt;&lt;/item&gt;
+ * &lt;options xsi:type="bus:asynchOptionInt"&gt;&lt;name&gt;primaryWaitThreshold&lt;/name&gt;&lt;value&gt;30&lt;/value&gt;&lt;/options&gt;
  * </pre>
  */
 public class AsyncBIBusXMLHelper {
@@ -21,6 +22,7 @@ public class AsyncBIBusXMLHelper {
 
     static final String PRIMARY_WAIT_THRESHOLD = "primaryWaitThreshold";
     static final String ALWAYS_INCLUDE_PRIMARY_REQUEST = "alwaysIncludePrimaryRequest";
+    static final String WORKING = "working";
 
     private static final PogoLogger log = PogoLogger.getLogger();
 
@@ -45,14 +47,14 @@ public class AsyncBIBusXMLHelper {
         return Boolean.parseBoolean(optionValue(command, ALWAYS_INCLUDE_PRIMARY_REQUEST));
     }
 
-    /** The value of the named option among the command's option items, or null. */
+    /** The value of the named option among the command's option members, or null. */
     static String optionValue(Element command, String name) {
         if (command == null) {
             return null;
         }
         for (Object o : command.elements()) {
             Element child = (Element) o;
-            if ("item".equals(child.getName()) && name.equals(child.elementTextTrim("name"))) {
+            if (name.equals(child.elementTextTrim("name")) && child.element("value") != null) {
                 return child.elementTextTrim("value");
             }
             String found = optionValue(child, name);
@@ -94,6 +96,21 @@ public class AsyncBIBusXMLHelper {
             messageContext.setProperty(MESSAGE_CONTEXT_PROPERTY_RESPONSE_ENVELOPE, response);
         }
         traceResponse(messageContext, tracePrefix("prepareCompletedPrimaryResponse"));
+    }
+
+    /**
+     * Makes the reply of a primary request still going on past its wait threshold: a reply named
+     * after the request whose result says "working", added to the response envelope stored in the
+     * context (which carries the request's bus header, and so the conversation to wait on).
+     */
+    public void prepareWorkingResponse(MessageContext messageContext) {
+        BIBusEnvelope response = (BIBusEnvelope) messageContext.getProperty(MESSAGE_CONTEXT_PROPERTY_RESPONSE_ENVELOPE);
+        Element result = response.getBody().addElement(BIBusEnvelope.NS_BUS.getPrefix() + ":" + mPrimaryRequestName + "Response",
+                BIBusEnvelope.URI_BUS).addElement("result");
+        result.addAttribute(BIBusEnvelope.XSI_TYPE, BIBusEnvelope.NS_BUS.getPrefix() + ":asynchReply");
+        result.addElement(BIBusEnvelope.NS_BUS.getPrefix() + ":status", BIBusEnvelope.URI_BUS).setText(WORKING);
+        response.setConversationContextStatus(WORKING);
+        traceResponse(messageContext, tracePrefix("prepareWorkingResponse"));
     }
 
     private String tracePrefix(String method) {

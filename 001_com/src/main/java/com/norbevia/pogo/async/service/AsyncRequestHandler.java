@@ -2,8 +2,10 @@ package com.norbevia.pogo.async.service;
 
 import com.norbevia.pogo.async.AsyncContext;
 import com.norbevia.pogo.async.AsyncService;
+import com.norbevia.pogo.async.AsyncServiceBase;
 import com.norbevia.pogo.async.service.connection.IConnection;
 import com.norbevia.pogo.async.service.connection.IConnectionFactory;
+import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.BasicHandler;
 import com.norbevia.pogo.pdk.MessageContext;
 import com.norbevia.pogo.pdk.PogoException;
@@ -11,9 +13,14 @@ import com.norbevia.pogo.pdk.PogoException;
 /**
  * A handler that passes each request to a connection of its connection factory. A request that
  * {@link #getAsyncRequest(MessageContext)} turns into an asynchronous service is carried out by
- * that service; any other is carried out here, synchronously.
+ * that service; any other is carried out here, synchronously. A request still going on past its
+ * primary wait threshold is answered "working" by its XML helper (the context's "xmlhelper"); the
+ * caller then waits on the request's conversation for its outcome.
  */
 public abstract class AsyncRequestHandler extends BasicHandler implements AsyncService {
+
+    /** The context property holding the request's XML helper. */
+    public static final String XML_HELPER_PROPERTY = "xmlhelper";
 
     protected IConnectionFactory connectionFactory;
 
@@ -53,6 +60,23 @@ public abstract class AsyncRequestHandler extends BasicHandler implements AsyncS
         };
         AsyncService service = getAsyncRequest(mc);
         (service != null ? service : this).asyncInvoke(context);
+        if (Boolean.FALSE.equals(mc.getProperty(AsyncRequestHandlerHelper.COMPLETED_PROPERTY))) {
+            prepareWorkingResponse(mc);
+        }
+    }
+
+    /** The "working" reply, under the request's own bus header (its conversation). */
+    protected void prepareWorkingResponse(MessageContext mc) {
+        BIBusEnvelope request = (BIBusEnvelope) mc.getProperty(AsyncBIBusXMLHelper.MESSAGE_CONTEXT_PROPERTY_REQUEST_ENVELOPE);
+        AsyncBIBusXMLHelper xmlHelper;
+        if (mc.getProperty(XML_HELPER_PROPERTY) instanceof AsyncBIBusXMLHelper) {
+            xmlHelper = (AsyncBIBusXMLHelper) mc.getProperty(XML_HELPER_PROPERTY);
+        } else {
+            xmlHelper = new AsyncBIBusXMLHelper();
+            xmlHelper.cachePrimaryRequestInfo(request, false);
+        }
+        AsyncServiceBase.prepareSkeletalResponse(request, mc, null);
+        xmlHelper.prepareWorkingResponse(mc);
     }
 
     /**
