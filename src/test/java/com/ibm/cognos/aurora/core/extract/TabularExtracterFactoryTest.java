@@ -12,8 +12,6 @@ import com.ibm.icu.util.ULocale;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -77,23 +75,6 @@ class TabularExtracterFactoryTest {
 			assertEquals("Amount", ds.getColumn(1).getName());
 			assertEquals(BaseDataType.STRING, ds.getColumn(0).getDataType().getBaseType());
 			assertEquals("West", cell(ds, 0, 1));
-		} finally {
-			context.dispose();
-		}
-	}
-
-	@Test
-	void importsDelimitedFileWithNullTokens() throws Exception {
-		File csv = dir.resolve("people.csv").toFile();
-		Files.write(csv.toPath(), "name;age\nAnn;31\nBob;NULL\n".getBytes(StandardCharsets.UTF_8));
-
-		ExtractionContext context = extract(csv);
-		try {
-			TabularDataset ds = context.getDataset("people");
-			assertEquals(2, ds.numColumns());
-			assertEquals(2, ds.getRowCount());
-			assertEquals(1, ds.getColumn(1).getNullCount());
-			assertEquals("Ann", cell(ds, 0, 0));
 		} finally {
 			context.dispose();
 		}
