@@ -1294,7 +1294,7 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 					inStream = new FileInputStream(candidateRulesFile);
 				else
 				{
-					String resourcePath = "/" + vendorTypeValue + ".xml";
+					String resourcePath = "/etc/configuration/relmd/" + vendorTypeValue + ".xml";
 					inStream = getClass().getResourceAsStream(resourcePath);
 					if(inStream == null)
 						throw new FileNotFoundException(resourcePath);
@@ -1339,7 +1339,7 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 			inStream = new FileInputStream(file);
 		else
 		{
-			String resourcePath = "/" + vendorTypeValue + ".xml";
+			String resourcePath = "/etc/configuration/relmd/" + vendorTypeValue + ".xml";
 			inStream = getClass().getResourceAsStream(resourcePath);
 			if(inStream == null)
 				throw new FileNotFoundException(resourcePath);
@@ -1375,7 +1375,7 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 			inStream = new FileInputStream(file);
 		else
 		{
-			String resourcePath = "/" + vendorTypeValue + ".xml";
+			String resourcePath = "/etc/configuration/relmd/" + vendorTypeValue + ".xml";
 			inStream = getClass().getResourceAsStream(resourcePath);
 			if(inStream == null)
 				throw new FileNotFoundException(resourcePath);
