@@ -28,8 +28,9 @@
  * are put where they are referred to, and its header is signed on as the bus does: a header that
  * asks to log on (CAM action "logon", or "logonAs" with its form fields) goes to the content manager
  * in a query of "~", and the passport of the answer replaces the action and form fields (a fault
- * answer goes back to the caller instead); a header with a passport but no user capability cache
- * gets the capabilities the content manager answers for the session ("~~").
+ * answer goes back to the caller instead); a header with a passport but no user session id gets
+ * the passport's id as its CAM userSessionID, and one with no user capability cache gets the
+ * capabilities the content manager answers for the session ("~~").
  *
  * main(port) serves a new MBean server holding the dispatcher's MBeans (DispatcherMBeans.register)
  * until the process is stopped; main(port, queryServiceURL, contentManagerURL) also routes bus
@@ -303,6 +304,11 @@ public final class DispatcherStandIn implements AutoCloseable
                 header.remove(child(header, "hdrSession"));
             }
             cam.add(passport.createCopy());
+        }
+        // the bus names the user's session in the CAM header: here, the session of the passport
+        if (child(cam, "CAMPassport") != null && child(cam, "userSessionID") == null)
+        {
+            cam.addElement("userSessionID").setText(child(child(cam, "CAMPassport"), "id").getTextTrim());
         }
         if (child(cam, "CAMPassport") != null && child(header, "userCapabilityCache") == null)
         {

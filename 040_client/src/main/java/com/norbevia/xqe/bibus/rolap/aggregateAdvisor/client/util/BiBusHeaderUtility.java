@@ -21,8 +21,12 @@ import javax.xml.soap.SOAPMessage;
 
 import org.apache.axis.encoding.SerializationContext;
 import org.apache.axis.encoding.Serializer;
+import org.apache.axis.message.MessageElement;
 import org.apache.axis.message.SOAPHeaderElement;
+import org.apache.axis.message.Text;
+import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -145,17 +149,17 @@ public class BiBusHeaderUtility
 
 				if (numNodes > 0)
 				{
-					// adopting a node removes it from the live list, so the first item is always the next one
+					// removing a node from its document takes it from the live list, so the first item is always the next one
 					for (int i = 0; i < numNodes; i++)
 					{
 						// The count is taken once before the loop because the list shrinks with
 						// each move, so reading item 0 each time visits every original node
 						// exactly once.
 						Node node = nodes.item(0);
-						// A node parsed into a separate Document cannot be appended here until
-						// this message's document adopts it.
-						biBusHeaderElement.getOwnerDocument().adoptNode(node);
-						biBusHeaderElement.appendChild(node);
+						// The SAAJ of the message (Axis) holds only its own nodes: the parsed node
+						// is copied into one, then removed from the parsed document.
+						node.getParentNode().removeChild(node);
+						biBusHeaderElement.appendChild(node instanceof Element ? new MessageElement((Element) node) : new Text((CharacterData) node));
 					}
 				}
 			}
@@ -209,6 +213,7 @@ public class BiBusHeaderUtility
 		try
 		{
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+			documentBuilderFactory.setNamespaceAware(true);
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			// The text is encoded as UTF-8 bytes for the parser. Parse errors are logged with the
 			// full header text and rethrown unchecked.

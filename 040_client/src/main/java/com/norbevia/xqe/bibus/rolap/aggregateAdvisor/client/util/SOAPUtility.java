@@ -247,10 +247,8 @@ public class SOAPUtility{
             if (soapEnvelope != null) {
                 SOAPHeader soapHeader = soapEnvelope.getHeader();
                 if (soapHeader != null) {
-                    // adoptNode moves the caller's header element into this message's own
-                    // document. Without it, addChildElement would be inserting a node owned by
-                    // another document, which DOM rejects.
-                    soapHeader.getOwnerDocument().adoptNode(biBusHeader); 
+                    // The SAAJ of the message (Axis) moves the caller's header element, built in
+                    // another message, into this one.
                     soapHeader.addChildElement(biBusHeader);
                 }
             }
@@ -1117,9 +1115,9 @@ public class SOAPUtility{
         if (childElement == null) {
             return "";
         }
-        // getTextContent joins all descendant text, so nested markup inside the child is flattened
-        // into one string.
-        String stringValue = childElement.getTextContent();
+        // The child's own text, through the SAAJ of the message (Axis's nodes have no DOM 3
+        // getTextContent).
+        String stringValue = childElement.getValue();
         return stringValue;
     }
     
