@@ -187,6 +187,10 @@ public final class XqeAgent {
 
         // start memory metric update task
         memoryMetricsUpdater.startMemoryMetricsUpdateTask();
+
+        // The SNMP agent (when the configuration's management snmpEnabled is set), serving the
+        // MIB objects of the beans registered above.
+        com.norbevia.xqe.mib.agent.XqeAgent.start(mbeanServer);
     }
 
     /**
@@ -214,6 +218,7 @@ public final class XqeAgent {
         // stop memory metric update task
         memoryMetricsUpdater.stopMemoryMetricsUpdateTask();
 
+        com.norbevia.xqe.mib.agent.XqeAgent.getXqeAgent().stop();
     }
 
     /**

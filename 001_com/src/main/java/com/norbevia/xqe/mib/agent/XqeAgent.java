@@ -624,12 +624,11 @@ public final class XqeAgent implements XQEConfigurationListener
       // Both communities map to the same view, so they see the same objects.
       agent.associateCommunityName(snmpPrivateCommunity, XQE_MIB_NAME);
 
-	  // Behaviours are populated before the agent starts listening, so the first requests see the
-	  // registered objects.
+	  // The agent is started here (populateBehaviours relies on this flag), and its behaviours are
+	  // populated before it starts listening, so the first requests see the registered objects.
+	  started = true ;
 	  populateBehaviours();
       agent.startListening();
-	  // Set only after listening began. populateBehaviours relies on this flag.
-	  started = true ;
 
       MibLog.getLogger().log(LogLevel.INFO,"SNMP Agent started on " + snmpInterface + ":" + snmpPort);
   

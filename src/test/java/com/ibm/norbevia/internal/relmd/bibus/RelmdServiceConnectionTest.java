@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The relational metadata service's requests (importMetadataRequest, browseMetadataRequest) run
- * by the service connection against an H2 database, with the vendor rules configured under 004_com.
+ * by the service connection against an H2 database, with the vendor rules shipped on the class path.
  */
 class RelmdServiceConnectionTest
 {
@@ -79,7 +79,10 @@ class RelmdServiceConnectionTest
         }
     }
 
-    /** The installation's folders: the rules of 004_com and a global configuration file. */
+    /**
+     * The installation's folders: a bin folder that holds no vendor rules (those shipped on the class
+     * path are read) and a global configuration file.
+     */
     @BeforeEach
     void pointAtTheInstallation(@TempDir Path dir) throws Exception
     {
@@ -87,7 +90,7 @@ class RelmdServiceConnectionTest
         configFile = System.getProperty("ccl.config.file");
         Files.writeString(dir.resolve("startup.xml"), "<configuration/>");
         System.setProperty("ccl.config.file", dir.resolve("startup.xml").toString());
-        System.setProperty("ccl.bin.dir", "004_com");
+        System.setProperty("ccl.bin.dir", dir.toString());
     }
 
     @AfterEach

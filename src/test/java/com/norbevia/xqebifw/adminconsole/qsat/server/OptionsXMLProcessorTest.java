@@ -2,8 +2,15 @@ package com.norbevia.xqebifw.adminconsole.qsat.server;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The task options of a query service administration task, read as the task page reads its
@@ -77,5 +84,30 @@ class OptionsXMLProcessorTest
         assertEquals("ds<1>", back.getInputElement("DataSources"));
         assertEquals("cat'", back.getInputElement("Catalogs"));
         assertEquals("cube", back.getInputElement("Cubes"));
+    }
+
+    /**
+     * The processor's self-check run from its main in its own JVM, from an installation's bin folder
+     * whose configuration turns the JMX server of the XQE logging off: it prints the task type,
+     * data source, catalog and cube of its sample, and ends.
+     */
+    @Test
+    void mainPrintsTheTaskOfItsSample(@TempDir Path home) throws Exception
+    {
+        Path bin = Files.createDirectories(home.resolve("bin"));
+        Files.writeString(Files.createDirectories(home.resolve("configuration")).resolve("xqe.config.custom.xml"),
+            "<configuration><XQEMBeanServer>false</XQEMBeanServer></configuration>");
+        Path out = home.resolve("out.txt");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+            System.getProperty("java.class.path"), OptionsXMLProcessor.class.getName())
+            .directory(bin.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        try {
+            assertTrue(p.waitFor(60, TimeUnit.SECONDS), Files.readString(out));
+        }
+        finally {
+            p.destroyForcibly();
+        }
+        assertEquals(0, p.exitValue());
+        assertTrue(Files.readString(out, StandardCharsets.UTF_8).contains("\nClear cacheABC\n"), Files.readString(out));
     }
 }

@@ -383,19 +383,19 @@ public class OptionsXMLProcessor {
         
         public static void main(String[] args){
             
-            String input="&lt;options xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"bus:optionArrayProp\"&gt; "
-                                +"&lt;value xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xsi:type=\"SOAP-ENC:Array\" "
-                                +"SOAP-ENC:arrayType=\"bus:option[2]\"&gt; "
-                                +"&lt;item xsi:type=\"bus:genericOptionBoolean\"&gt;&lt;name xsi:type=\"xsd:string\"&gt;"
+            String input="<options xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"bus:optionArrayProp\"> "
+                                +"<value xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\" xsi:type=\"SOAP-ENC:Array\" "
+                                +"SOAP-ENC:arrayType=\"bus:option[2]\"> "
+                                +"<item xsi:type=\"bus:genericOptionBoolean\"><name xsi:type=\"xsd:string\">"
                                 +"http://developer.norbevia.com/ceba/constants/queryTaskOptionEnum#clearCache"
-                                +"&lt;/name&gt;&lt;value xsi:type=\"xsd:boolean\"&gt;true&lt;/value&gt;&lt;/item&gt; "
-                                +"&lt;item xsi:type=\"bus:genericOptionStringArray\"&gt;&lt;name xsi:type=\"xsd:string\"&gt;"
+                                +"</name><value xsi:type=\"xsd:boolean\">true</value></item> "
+                                +"<item xsi:type=\"bus:genericOptionStringArray\"><name xsi:type=\"xsd:string\">"
                                 +"http://developer.norbevia.com/ceba/constants/queryTaskOptionEnum#clearCacheContext"
-                                +"&lt;/name&gt;&lt;value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"xsd:string[1]\"&gt; "
-                               +"&lt;item xsi:type=\"xsd:string\"&gt;A/B/C&lt;/item&gt; "
-                                +"&lt;/value&gt; "
-                                +"&lt;/item&gt;&lt;/value&gt; "
-                                +"&lt;/options&gt;"; 
+                                +"</name><value xsi:type=\"SOAP-ENC:Array\" SOAP-ENC:arrayType=\"xsd:string[1]\"> "
+                               +"<item xsi:type=\"xsd:string\">A\"/\"B\"/\"C</item> "
+                                +"</value> "
+                                +"</item></value> "
+                                +"</options>"; 
             
             OptionsXMLProcessor options=new OptionsXMLProcessor();
             options.initializeInputOptionsXML(input);

@@ -3,11 +3,12 @@ package com.norbevia.xqe.runtree.olap.mdx.rolapprovider.security.tool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -19,9 +20,9 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
 
 /**
- * The ROLAP security tool run from its command line against the content manager (a stand-in on
- * loopback) holding the ROLAP data source "sales": its model, whose cube model has the security view
- * "Tea buyers", and that view's model view with the policy of a group.
+ * The ROLAP security tool run from its command line in its own JVM against the content manager (a
+ * stand-in on loopback) holding the ROLAP data source "sales": its model, whose cube model has the
+ * security view "Tea buyers", and that view's model view with the policy of a group.
  */
 class ROLAPSecurityToolTest
 {
@@ -73,25 +74,31 @@ class ROLAPSecurityToolTest
         return xml.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** Runs the tool's main as the admin user and returns what it printed. */
-    String run(String... args)
+    /**
+     * Runs the tool's main as the admin user in its own JVM, from an installation's bin folder whose
+     * configuration turns the JMX server of the XQE logging off (else the tool does not end), and
+     * returns what it printed.
+     */
+    String run(String... args) throws Exception
     {
-        String[] all = new String[args.length + 10];
-        System.arraycopy(new String[] {"-dp", contentManager.getDispatcherURL(), "-u", "admin", "-p", "pw", "-n", "LDAP", "-ds", "sales"},
-                0, all, 0, 10);
-        System.arraycopy(args, 0, all, 10, args.length);
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        Path bin = Files.createDirectories(dir.resolve("home/bin"));
+        Files.writeString(Files.createDirectories(dir.resolve("home/configuration")).resolve("xqe.config.custom.xml"),
+                "<configuration><XQEMBeanServer>false</XQEMBeanServer></configuration>");
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), ROLAPSecurityTool.class.getName(), "-dp", contentManager.getDispatcherURL(),
+                "-u", "admin", "-p", "pw", "-n", "LDAP", "-ds", "sales"));
+        cmd.addAll(List.of(args));
+        Path out = dir.resolve("out.txt");
+        Process p = new ProcessBuilder(cmd).directory(bin.toFile()).redirectErrorStream(true).redirectOutput(out.toFile()).start();
         try
         {
-            ROLAPSecurityTool.main(all);
+            assertTrue(p.waitFor(60, TimeUnit.SECONDS), Files.readString(out, StandardCharsets.UTF_8));
         }
         finally
         {
-            System.setOut(out);
+            p.destroyForcibly();
         }
-        return printed.toString(StandardCharsets.UTF_8);
+        return Files.readString(out, StandardCharsets.UTF_8);
     }
 
     /** The security exported, then another view imported in its place: the next export shows it. */
