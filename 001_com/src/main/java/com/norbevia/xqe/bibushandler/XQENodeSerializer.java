@@ -31,10 +31,12 @@ import com.norbevia.xqe.rsapi.RSAPIValue;
 import com.norbevia.xqe.runtree.IXDataSource;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.olap.XMdx;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.ROLAPContext;
 import com.norbevia.xqe.runtree.relational.XSparql;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.util.Queue;
 import com.norbevia.xqe.util.StringSubstitutionEngine;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
 import com.norbevia.xqe.util.xml.XMLWriter;
 
@@ -1198,6 +1200,24 @@ public final class XQENodeSerializer
 
 
     public void generateGetPartialDatasetResponse( OutputStream outStream,
+                                            RSAPIPartialDataset partialDataset,
+                                            String masterDatasetId,
+                                            Map<String, GetPartialDatasetRequestAdapter.EdgeChunkInfo> edgeChunkInfoMap)
+        throws IOException
+    {
+        // The cube a dimensional dataset reads is reserved while its rows are written.
+        ROLAPContext.queryEnter(ExecutionEnvironmentContext.getExecutionEnvironment());
+        boolean needToRemoveCubeName = false;
+        try {
+            needToRemoveCubeName = ROLAPContext.setCurrentCubeName(partialDataset.getMasterDataset().getPlanningEnvironment());
+            writePartialDataset(outStream, partialDataset, masterDatasetId, edgeChunkInfoMap);
+        } finally {
+            ROLAPContext.removeCurrentCubeName(needToRemoveCubeName);
+            ROLAPContext.queryExit(ExecutionEnvironmentContext.getExecutionEnvironment());
+        }
+    }
+
+    private void writePartialDataset( OutputStream outStream,
                                             RSAPIPartialDataset partialDataset,
                                             String masterDatasetId,
                                             Map<String, GetPartialDatasetRequestAdapter.EdgeChunkInfo> edgeChunkInfoMap)

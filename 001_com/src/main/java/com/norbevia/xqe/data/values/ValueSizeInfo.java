@@ -129,7 +129,7 @@ public final class ValueSizeInfo
     /**
      * Entry name to size in bytes; filled once by loadSizes and never cleared.
      */
-    private static Map<String, Integer> entries = new HashMap<String, Integer>();
+    private static volatile Map<String, Integer> entries = new HashMap<String, Integer>();
 
     private static final String BASE_CONFIG = "queryExecution.SizeOf";
 
@@ -293,10 +293,10 @@ public final class ValueSizeInfo
     }
 
     /**
-     * Returns early once any entry is loaded; there is no locking, so concurrent first calls may
-     * both fill the map with the same values.
+     * Returns early once the entries are loaded; they are filled in a map of their own under the
+     * class lock and published whole, so a concurrent caller never reads them half filled.
      */
-    public static void loadSizes()
+    public static synchronized void loadSizes()
     {
         if (entries.size() > 0)
         {
@@ -307,13 +307,15 @@ public final class ValueSizeInfo
         XQEConfiguration configuration = manager.getConfiguration(ServiceEnumeration.XQE);
 
         String qualifiedKey = null;
+        Map<String, Integer> loaded = new HashMap<String, Integer>();
         for (ValueEntry entry : ValueEntry.values())
         {
             qualifiedKey = buildQualifiedKey(entry);
             // The configured value overrides the table default for the current JVM.
             int size = configuration.getIntProperty(qualifiedKey, entry.getDefaultSize());
-            entries.put(entry.getName(), size);
+            loaded.put(entry.getName(), size);
         }
+        entries = loaded;
     }
 
     public static int getSizeOf( ValueEntry valueEntry)

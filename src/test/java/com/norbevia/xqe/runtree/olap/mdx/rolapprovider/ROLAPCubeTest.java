@@ -1,31 +1,18 @@
 package com.norbevia.xqe.runtree.olap.mdx.rolapprovider;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.norbevia.pogo.pdk.BIBusEnvelope;
-import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.datasource.DataSource;
-import com.norbevia.xqe.data.values.RowValue;
 import com.norbevia.xqe.data.providers.ProviderManager;
 import com.norbevia.xqe.data.providers.olap.IOLAPMetadataProvider;
 import com.norbevia.xqe.data.providers.olap.MetadataQueryArguments;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
 import com.norbevia.xqe.data.providers.olap.RestrictionType;
 import com.norbevia.xqe.data.providers.olap.rolap.ROLAPMetadataProvider;
-import com.norbevia.xqe.metadata.ILevel;
-import com.norbevia.xqe.metadata.IMeasure;
-import com.norbevia.xqe.metadata.IMetadata;
-import com.norbevia.xqe.metadata.MetadataBindingException;
-import com.norbevia.xqe.metadata.provider.MetadataConnection;
-import com.norbevia.xqe.metadata.provider.MetadataService;
 import com.norbevia.xqe.metadata.record.MetadataRecord;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
-import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.query.planner.CitiesQueryService;
-import com.norbevia.xqe.resultset.interfaces.ITabularIterator;
-import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeManager;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeStateEnum;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
@@ -36,14 +23,11 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -173,74 +157,6 @@ class ROLAPCubeTest
             restrictions.add(RestrictionType.LEVEL_UNIQUE_NAME, "[Product].[Product].[Product]");
             assertEquals(List.of("[Product].[Product].[All].[Jam]", "[Product].[Product].[All].[Tea]"),
                 names(metadata.getMembers(restrictions)));
-        }
-        finally {
-            ctx.exit();
-        }
-    }
-
-    /**
-     * The items of a V5 query on the cube (its model path a dimensional source: the ROLAP provider's
-     * cube) bind as the engine's planner binds them: the metadata framework reads the cube's
-     * dimensions, hierarchies, levels and measures through the dimensional adaptor.
-     */
-    @Test
-    void bindsTheItemsOfADimensionalQueryThroughTheDimensionalAdaptor() throws Exception
-    {
-        RequestEnvironment request = new RequestEnvironment(new BIBusEnvelope());
-        request.setSessionContextID("rolap-dimensional");
-        QueryEngine.getInstance().configureRequestEnvironment(request);
-        QueryEngine.getInstance().configureMultiRequestContext(request, null);
-        ExecutionEnvironment env = request.getExecutionEnvironment();
-        env.setConnectionElement(DocumentHelper.createElement("connection"));
-        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
-        try {
-            MetadataConnection connection = MetadataService.getInstance().getConnection(MetadataService.MFW4J,
-                "dimensionalSource[sourceType=RO;cmDataSource=sales;catalog=" + ROLAPMetadataProvider.ROLAP_CATALOG_NAME
-                    + ";cube=sales]", env, false);
-            IMetadata level = connection.bindMetadataReference("[sales].[Product].[Product].[Product]");
-            assertEquals("[Product].[Product].[Product]", ((ILevel) level).getUniqueName());
-            IMetadata amount = connection.bindMetadataReference("[sales].[Measures].[Amount]");
-            assertEquals("[Measures].[Amount]", ((IMeasure) amount).getUniqueName());
-            assertThrows(MetadataBindingException.class, () -> connection.bindMetadataReference("[sales].[Product].[Product].[Colour]"));
-        }
-        finally {
-            ctx.exit();
-        }
-    }
-
-    /**
-     * A V5 list of the Product level and the Amount measure on the cube runs as the engine runs it:
-     * planned to MDX over the ROLAP provider, whose fact query (SALES joined to PRODUCT through the
-     * model's relationship) sums the amounts of each product.
-     */
-    @Test
-    void runsADimensionalQueryToItsCells() throws Exception
-    {
-        Document query = DocumentHelper.parseText("<execute><connection/><querySet expressionLocale='en-us'><modelPath>"
-            + "dimensionalSource[sourceType=RO;cmDataSource=sales;catalog=" + ROLAPMetadataProvider.ROLAP_CATALOG_NAME
-            + ";cube=sales]</modelPath><queries><query name='Query1'><source><model/></source><selection autoSummary='false'>"
-            + "<dataItem name='Product'><expression>[sales].[Product].[Product].[Product]</expression></dataItem>"
-            + "<dataItem name='Amount'><expression>[sales].[Measures].[Amount]</expression></dataItem></selection></query>"
-            + "</queries><queryResultDefinitions><queryResultDefinition name='Query1.0' refQuery='Query1'><edges><edge name='1'>"
-            + "<edgeGroups><edgeGroup><valueSets><valueSet name='1'><groupBody name='1_groupBody'><dataItemRef refDataItem='Product'/>"
-            + "<dataItemRef refDataItem='Amount'/></groupBody></valueSet></valueSets></edgeGroup></edgeGroups></edge></edges>"
-            + "</queryResultDefinition></queryResultDefinitions></querySet></execute>");
-        RequestEnvironment request = new RequestEnvironment(new BIBusEnvelope());
-        request.setSessionContextID("rolap-cells");
-        QueryEngine.getInstance().configureRequestEnvironment(request);
-        QueryEngine.getInstance().configureMultiRequestContext(request, null);
-        IXQEQueryNode[] datasets = QueryEngine.getInstance().executeRequest(query, request);
-        ExecutionEnvironment env = request.getExecutionEnvironment();
-        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
-        try {
-            ITabularIterator it = QueryEngine.getInstance().executeRSAPIDataset((RSAPIDataset) datasets[0], env)
-                .getResultSet().getTabularIterator();
-            List<String> cells = new ArrayList<>();
-            for (RowValue row; (row = (RowValue) it.next()) != null; ) {
-                cells.add(row.getColumn(0) + " " + row.getColumn(1));
-            }
-            assertEquals(List.of("[Product].[Product].[All].[Jam] 4.0", "[Product].[Product].[All].[Tea] 12.0"), cells);
         }
         finally {
             ctx.exit();

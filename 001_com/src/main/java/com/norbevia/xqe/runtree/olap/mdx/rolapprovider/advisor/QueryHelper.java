@@ -39,7 +39,6 @@ import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.TraceContext;
 import com.norbevia.xqe.util.LocaleConverter;
 import com.norbevia.xqe.util.primitive.HashMapIntObject;
-import com.norbevia.xqe.util.xml.XMLUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,8 +65,6 @@ public class QueryHelper
     private static final String CLOSESQRBRACKET_STR = "]";
     private static final String DOT_STR = ".";
 
-    private static final String MODEL_PATH_TEMPLATE = "CAMID(\":\")/rolapDataSource[@name=" + QueryHelper.CUBE_NAME_VAR + "]/model";
-    
     private static final String FACT_COUNT_BASE_QUERY_NAME_TEMPLATE = "FactCountQuery" + UNDERSCORE + "for" + UNDERSCORE + CUBE_NAME_VAR;
     private static final String AGGR_QUERY_NAME_TEMPLATE = "AggrQuery" + UNDERSCORE + "for" + UNDERSCORE + CUBE_NAME_VAR + UNDERSCORE + AGGR_NAME_VAR;
     private static final String MEMBER_COUNT_BASE_QUERY_NAME_TEMPLATE = "MemberCountBaseQuery" + UNDERSCORE + "for" + UNDERSCORE + CUBE_NAME_VAR + UNDERSCORE + LEVEL_NAME_VAR;
@@ -112,11 +109,10 @@ public class QueryHelper
 	        {
 	            setupRequestEnvironment(reqEnv, cubeName);
 	            PlanningEnvironment planEnv = QueryPlanner.setupEnvironment(reqEnv);
-	            // The cube name is turned into an XPath literal so that quotes in it cannot break
-	            // the model search path.
+	            // The model is opened from the cube's own model path, as the cube's queries open it.
 	            metadataConnection = MetadataService.getInstance().getConnection(
 	                    "MFW4J", 
-	                    MODEL_PATH_TEMPLATE.replace(CUBE_NAME_VAR, XMLUtils.xPathLiteral(cubeName)), execEnv, false);
+	                    cube.getSchema().getCommonCubeModel().getModelPath(), execEnv, false);
 	            planEnv.setMetdataConnection(metadataConnection);
 	            
 	            V5QuerySet v5QuerySet = queryBuilder.build(planEnv);
@@ -269,7 +265,7 @@ public class QueryHelper
 	            PlanningEnvironment planEnv = QueryPlanner.setupEnvironment(reqEnv);
 	            metadataConnection = MetadataService.getInstance().getConnection(
 	                    "MFW4J", 
-	                    MODEL_PATH_TEMPLATE.replace(CUBE_NAME_VAR, XMLUtils.xPathLiteral(cubeName)), execEnv, false);
+	                    cube.getSchema().getCommonCubeModel().getModelPath(), execEnv, false);
 	            planEnv.setMetdataConnection(metadataConnection);
 	            
 	            V5QuerySet v5QuerySet = queryBuilder.build(planEnv);

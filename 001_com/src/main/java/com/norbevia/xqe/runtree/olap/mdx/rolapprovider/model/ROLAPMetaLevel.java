@@ -194,8 +194,11 @@ public class ROLAPMetaLevel extends ROLAPMetaObject
 
     public String getType()
     {
-        if(type == null)
+        if(!capturedType)
+        {
             type = captureAttribute("type");
+            capturedType = true;
+        }
         return type;
     }
 
@@ -219,6 +222,7 @@ public class ROLAPMetaLevel extends ROLAPMetaObject
     }
 
     private String type;
+    private boolean capturedType;
     private ROLAPMetaAttribute caption;
     private ROLAPMetaAttribute description;
     private ROLAPMetaAttribute businessKey;
