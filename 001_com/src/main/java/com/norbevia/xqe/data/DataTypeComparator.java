@@ -98,18 +98,20 @@ public final class DataTypeComparator
     }
 
     /**
-     * True when the two types are comparable but not of the same type: one side has to be
-     * promoted (an integer against a decimal, a date against a timestamp, a text against a number).
+     * True when the two types are comparable but not of the same type and the first is the side
+     * promoted to the other (an integer against a decimal, a date against a timestamp, a text
+     * against a number); never true both ways, so swapping the sides of a comparison settles it.
      */
     public static boolean requiresPromotionForComparison(IDataType t1, IDataType t2)
     {
         if (isOpen(t1) || isOpen(t2) || !isComparableTo(t1, t2)) {
             return false;
         }
-        if (isText(t1) && isText(t2)) {
-            return false;
+        if (isText(t1) || isText(t2)) {
+            return !isText(t2);
         }
-        return t1.getCCLTypeCode() != t2.getCCLTypeCode();
+        return DataTypeCode.isPromotableTo(t1.getCCLTypeCode(), t2.getCCLTypeCode())
+            && !DataTypeCode.isPromotableTo(t2.getCCLTypeCode(), t1.getCCLTypeCode());
     }
 
     /**

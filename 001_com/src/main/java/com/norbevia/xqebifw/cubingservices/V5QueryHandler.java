@@ -663,6 +663,9 @@ public final class V5QueryHandler implements IV5Provider {
 			}
 			if ("shutdown".equals(requestType)) {
 				mErrorLogger.log("Shutdown request received.");
+				if (mServerListener != null) {
+					mServerListener.shutdown();
+				}
 			}
 
 		} catch (Throwable throwable) {

@@ -5,7 +5,8 @@
  * folder, its key file as cam.crypto.keyfile), reads back the "<port>\r\n<pid>\r\n" DQServer sends
  * to that port, and POSTs SOAP requests (HTTP/1.1, SOAPAction header, a bus envelope built with the
  * code's own BIBusEnvelope) to DQServer's servlet on loopback, returning the answers. Like the bus,
- * it encrypts data source credentials with the installation's key before sending them.
+ * it encrypts data source credentials with the installation's key before sending them, hands on the
+ * -D settings it was started with, and stops DQServer with a shutdown request.
  */
 package com.norbevia.standin.parent;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,10 +28,19 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.SecretKey;
 
@@ -58,6 +69,9 @@ public class BIBusParentProcess implements AutoCloseable
         {"configuration/mfw4jModel.xml", "/configuration/mfw4jModel.xml"},
         {"bin/src/main/resources/etc/configuration/relmd/generic.xml", "/etc/configuration/relmd/generic.xml"}};
     private static final String KEY_FILE_PROPERTY = "cam.crypto.keyfile";
+    /** The settings that join DQServer to this parent and its installation: set here, never handed on. */
+    private static final String[] OWN_SETTINGS = {"-Dcubingservices_home=", "-Dcubingservices_data=", "-DParentProcessID=",
+        "-DParentProcessPort=", "-Dccl.bin.dir=", "-D" + KEY_FILE_PROPERTY + "="};
 
     private final Process child;
     private final int port;
@@ -88,6 +102,12 @@ public class BIBusParentProcess implements AutoCloseable
         bin.mkdirs();
         configuration.mkdirs();
         data.mkdirs();
+        // The JDBC drivers DQServer loads by name: none, those on the class path register themselves.
+        File serverConfig = new File(home, "cubeserver.xml");
+        if (!serverConfig.isFile())
+        {
+            Files.writeString(serverConfig.toPath(), "<cubeserver/>\n");
+        }
         for (String[] installed : DEFAULT_CONFIGURATION)
         {
             File file = new File(home, installed[0]);
@@ -126,6 +146,15 @@ public class BIBusParentProcess implements AutoCloseable
             cmd.add("-DParentProcessPort=" + listener.getLocalPort());
             cmd.add("-Dccl.bin.dir=" + bin.getAbsolutePath());
             cmd.add("-D" + KEY_FILE_PROPERTY + "=" + keyFile.getAbsolutePath());
+            // The settings this process was started with (the cube properties folder, the Essbase
+            // outlines, the install folder, the configuration files...) reach DQServer too.
+            for (String option : ManagementFactory.getRuntimeMXBean().getInputArguments())
+            {
+                if (option.startsWith("-D") && !ownSetting(option))
+                {
+                    cmd.add(option);
+                }
+            }
             cmd.add(DQSERVER_CLASS);
             Process child = new ProcessBuilder(cmd).directory(bin).redirectErrorStream(true)
                     .redirectOutput(log).start();
@@ -142,6 +171,18 @@ public class BIBusParentProcess implements AutoCloseable
                 throw new IOException("DQServer did not report its port (see " + log + "): " + e, e);
             }
         }
+    }
+
+    private static boolean ownSetting(String option)
+    {
+        for (String own : OWN_SETTINGS)
+        {
+            if (option.startsWith(own))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The key this process's access manager encrypts with. */
@@ -225,11 +266,38 @@ public class BIBusParentProcess implements AutoCloseable
         Element credential = DocumentHelper.createElement("credential");
         credential.addElement("username").setText(username);
         credential.addElement("password").setText(password);
+        return encrypt(credential);
+    }
+
+    private static String encrypt(Element credential) throws Exception
+    {
         byte[] sealed = new CAMFactory("XQE").createEncryptingSession()
                 .encryptData(credential.asXML().getBytes(StandardCharsets.UTF_8));
         Element encrypted = DocumentHelper.createElement("credential");
         encrypted.addElement("encryptedValue").setText(base64.encode(0, sealed));
         return encrypted.asXML();
+    }
+
+    /**
+     * Encrypts, as the bus does, each credentials element of the request whose credential is
+     * written out (a credential element with a user name and password, as an element or as text).
+     */
+    static void encryptCredentials(Element request) throws Exception
+    {
+        for (Object node : request.selectNodes("descendant-or-self::credentials"))
+        {
+            Element credentials = (Element) node;
+            Element credential = credentials.element("credential");
+            if (credential == null && credentials.getTextTrim().startsWith("<"))
+            {
+                credential = DocumentHelper.parseText(credentials.getTextTrim()).getRootElement();
+            }
+            if (credential != null && credential.getName().equals("credential") && credential.element("encryptedValue") == null)
+            {
+                credentials.clearContent();
+                credentials.setText(encrypt(credential));
+            }
+        }
     }
 
     /** Builds a bus envelope whose body holds the given request element and sends it. */
@@ -260,12 +328,16 @@ public class BIBusParentProcess implements AutoCloseable
     /** POSTs the envelope to DQServer and returns the answer's body. */
     public String send(BIBusEnvelope envelope) throws Exception
     {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + SERVLET))
+        return http.send(post(envelope), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
+    }
+
+    private HttpRequest post(BIBusEnvelope envelope) throws IOException
+    {
+        return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + SERVLET))
                 .header("SOAPAction", SOAP_ACTION)
                 .header("Content-Type", "text/xml; charset=UTF-8")
                 .POST(HttpRequest.BodyPublishers.ofString(envelope.getAsString(), StandardCharsets.UTF_8))
                 .build();
-        return http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)).body();
     }
 
     /** Waits for DQServer to end by itself; true if it did within the time. */
@@ -279,15 +351,29 @@ public class BIBusParentProcess implements AutoCloseable
         return child.exitValue();
     }
 
+    /**
+     * Stops DQServer as its parent does, with a shutdown request (DQServer then ends normally and
+     * clears its running indicator); one that has not ended within 30 seconds is killed.
+     */
     @Override
     public void close()
     {
-        child.destroy();
         try
         {
-            if (!child.waitFor(10, TimeUnit.SECONDS))
+            if (child.isAlive())
             {
-                child.destroyForcibly();
+                send(DocumentHelper.createElement("shutdown"));
+            }
+        }
+        catch (Exception e)
+        {
+            // it may have ended already; it is killed below if not
+        }
+        try
+        {
+            if (!child.waitFor(30, TimeUnit.SECONDS))
+            {
+                child.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
             }
         }
         catch (InterruptedException e)
@@ -298,16 +384,87 @@ public class BIBusParentProcess implements AutoCloseable
     }
 
     /**
-     * Usage: BIBusParentProcess HOME DATA REQUEST.xml [CLASSPATH]. Starts DQServer, sends the
-     * request element read from REQUEST.xml in a bus envelope, prints the answer and stops it.
+     * Usage: BIBusParentProcess HOME DATA REQUEST.xml... Starts DQServer on the class path of this
+     * process and sends the request element of each file in turn in a bus envelope, in one query
+     * service session as the bus does, each once the one before it is answered; a cancel is sent
+     * while the request before it runs (after a second). Each "${NAME}" in a file is replaced by
+     * the value of the last NAME attribute of the answers before it (such as ${masterDatasetId}).
+     * Prints the answers in the order of the files and stops DQServer.
      */
     public static void main(String[] args) throws Exception
     {
-        String classPath = args.length > 3 ? args[3] : System.getProperty("java.class.path");
-        String body = new String(Files.readAllBytes(new File(args[2]).toPath()), StandardCharsets.UTF_8);
-        try (BIBusParentProcess parent = start(new File(args[0]), new File(args[1]), classPath, Duration.ofMinutes(2)))
+        String session = UUID.randomUUID().toString();
+        Map<String, String> answered = new HashMap<>();
+        Deque<CompletableFuture<HttpResponse<String>>> pending = new ArrayDeque<>();
+        try (BIBusParentProcess parent = start(new File(args[0]), new File(args[1]), System.getProperty("java.class.path"),
+                Duration.ofMinutes(2)))
         {
-            System.out.println(parent.send(body));
+            for (int i = 2; i < args.length; i++)
+            {
+                String text = Files.readString(new File(args[i]).toPath());
+                Element request = DocumentHelper.parseText(text).getRootElement();
+                if (request.getName().equals("cancel") && !pending.isEmpty())
+                {
+                    try
+                    {
+                        pending.getLast().get(1, TimeUnit.SECONDS);
+                    }
+                    catch (TimeoutException | ExecutionException e)
+                    {
+                        // still running: it is the one to cancel
+                    }
+                }
+                else if (!parent.printAnswers(pending, answered))
+                {
+                    return;
+                }
+                Matcher name = Pattern.compile("\\$\\{(\\w+)\\}").matcher(text);
+                StringBuilder filled = new StringBuilder();
+                while (name.find())
+                {
+                    name.appendReplacement(filled, Matcher.quoteReplacement(answered.getOrDefault(name.group(1), name.group())));
+                }
+                request = DocumentHelper.parseText(name.appendTail(filled).toString()).getRootElement();
+                encryptCredentials(request);
+                BIBusEnvelope envelope = parent.envelope();
+                envelope.getBody().add(request);
+                envelope.getBody().addElement("queryServiceSessionContext").addAttribute("id", session).addAttribute("create", "true");
+                pending.add(parent.http.sendAsync(parent.post(envelope), HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8)));
+            }
+            parent.printAnswers(pending, answered);
         }
+    }
+
+    /**
+     * Prints the answers in order as they come, keeping their attributes' values by name; false
+     * when DQServer ended without answering (as it does a shutdown request).
+     */
+    private boolean printAnswers(Deque<CompletableFuture<HttpResponse<String>>> pending, Map<String, String> answered)
+            throws Exception
+    {
+        while (!pending.isEmpty())
+        {
+            String answer;
+            try
+            {
+                answer = pending.removeFirst().get().body();
+            }
+            catch (ExecutionException e)
+            {
+                if (!waitFor(Duration.ofSeconds(30)))
+                {
+                    throw e;
+                }
+                System.out.println("DQServer ended, exit code " + exitValue());
+                return false;
+            }
+            System.out.println(answer);
+            Matcher attribute = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(answer);
+            while (attribute.find())
+            {
+                answered.put(attribute.group(1), attribute.group(2));
+            }
+        }
+        return true;
     }
 }
