@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,7 +44,8 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * The request adapters that run V5 queries, sent to DQServer started as the BI bus starts it (the
  * parent process stand-in), on a data module answered by a stand-in of the modelling service over
- * loopback, whose data source is an H2 database made here.
+ * loopback, whose data source is an H2 database made here; and, sent from request files by the
+ * stand-in's main, on a model file over another H2 database.
  */
 class DQServerRequestsTest
 {
@@ -104,6 +106,104 @@ class DQServerRequestsTest
                 + "<queryExecution><flintServer enabled='false'/></queryExecution></configuration>");
         parent = BIBusParentProcess.start(home, dir.resolve("data").toFile(), System.getProperty("java.class.path"),
                 Duration.ofSeconds(60));
+        // The parent stand-in's own runs: two joined tables and a slow view, read through a model file.
+        String hr = "jdbc:h2:file:" + dir.resolve("db/hr").toAbsolutePath();
+        try (Connection c = DriverManager.getConnection(hr, "sa", "pw"); Statement s = c.createStatement())
+        {
+            s.execute("CREATE TABLE DEPT(DEPT_ID INT PRIMARY KEY, DEPT_NAME VARCHAR(20))");
+            s.execute("CREATE TABLE EMP(EMP_ID INT PRIMARY KEY, EMP_NAME VARCHAR(20), SALARY DECIMAL(10,2), DEPT_ID INT)");
+            s.execute("INSERT INTO DEPT VALUES (10, 'Sales'), (20, 'Research'), (30, 'Admin')");
+            s.execute("INSERT INTO EMP VALUES (1, 'Ann', 5000, 10), (2, 'Bob', 4000, 20), (3, 'Cid', 6100.50, 20), (4, 'Dee', 4400, 30),"
+                    + " (5, 'Eve', 7200, 10)");
+            s.execute("CREATE VIEW SLOW AS SELECT X FROM SYSTEM_RANGE(1, 10000000000)");
+        }
+        Files.createDirectories(dir.resolve("hr/home/bin"));
+        Files.writeString(dir.resolve("hr/home/bin/nsgeneral.xml"), "<nsgeneral><directory><database name='HR' connectionString='"
+                + ";LOCAL;JDBC;URL=" + hr + ";DRIVER_NAME=org.h2.Driver'><connection><signon dbUserId='sa' dbPassword='pw'/>"
+                + "</connection></database></directory></nsgeneral>");
+        Files.writeString(dir.resolve("hr/model.xml"), "<project><name>hr</name><locales><locale>en</locale></locales>"
+                + "<defaultLocale>en</defaultLocale><dataSources><dataSource><name>HR</name><cmDataSource>HR</cmDataSource>"
+                + "<queryType>relational</queryType></dataSource></dataSources><namespace><name locale='en'>hr</name>"
+                + table("EMP", "EMP_ID int32 4", "EMP_NAME characterLength16 42", "SALARY decimal 6", "DEPT_ID int32 4")
+                + table("DEPT", "DEPT_ID int32 4", "DEPT_NAME characterLength16 42") + table("SLOW", "X int64 8")
+                + "<relationship><name locale='en'>EMP_DEPT</name><expression><refobj>[hr].[EMP].[DEPT_ID]</refobj> = "
+                + "<refobj>[hr].[DEPT].[DEPT_ID]</refobj></expression><left><refobj>[hr].[EMP]</refobj><mincard>one</mincard>"
+                + "<maxcard>many</maxcard></left><right><refobj>[hr].[DEPT]</refobj><mincard>one</mincard><maxcard>one</maxcard>"
+                + "</right></relationship></namespace></project>");
+    }
+
+    /** A query subject over a table of HR, with an item per column ("NAME DATATYPE SIZE"). */
+    static String table(String name, String... columns)
+    {
+        StringBuilder qs = new StringBuilder("<querySubject><name locale='en'>" + name + "</name><definition><dbQuery><sources>"
+                + "<dataSourceRef>[].[dataSources].[HR]</dataSourceRef></sources><sql type='norbevia'>Select * from [HR]." + name
+                + "</sql></dbQuery></definition><generateSQL>asView</generateSQL>");
+        for (String column : columns)
+        {
+            String[] c = column.split(" ");
+            qs.append("<queryItem><name locale='en'>").append(c[0]).append("</name><externalName>").append(c[0])
+                    .append("</externalName><usage>").append(c[1].equals("decimal") ? "fact" : "attribute").append("</usage><datatype>")
+                    .append(c[1]).append("</datatype>").append(c[1].equals("decimal") ? "<precision>10</precision><scale>2</scale>" : "")
+                    .append("<size>").append(c[2]).append("</size></queryItem>");
+        }
+        return qs.append("</querySubject>").toString();
+    }
+
+    /**
+     * A V5 request on the model file: the employees' names, departments, salaries and yearly pay
+     * (a computed column) under the given filter (if any), highest salary first.
+     */
+    static String hrQuerySet(String name, String filter)
+    {
+        String[][] items = {{"Name", "[hr].[EMP].[EMP_NAME]"}, {"Dept", "[hr].[DEPT].[DEPT_NAME]"}, {"Salary", "[hr].[EMP].[SALARY]"},
+            {"Yearly", "[hr].[EMP].[SALARY] * 12"}};
+        StringBuilder selection = new StringBuilder();
+        StringBuilder refs = new StringBuilder();
+        for (String[] item : items)
+        {
+            selection.append("<dataItem name='").append(item[0]).append("' aggregate='none'><expression>").append(item[1])
+                    .append("</expression></dataItem>");
+            refs.append("<dataItemRef refDataItem='").append(item[0]).append("'/>");
+        }
+        return "<" + name + "><connection/><querySet expressionLocale='en-us'><modelPath>" + dir.resolve("hr/model.xml")
+                + "</modelPath><queries><query name='Query1'><source><model/></source><selection autoSummary='false'>" + selection
+                + "</selection>" + (filter == null ? "" : "<detailFilters><detailFilter><filterExpression>" + filter
+                + "</filterExpression></detailFilter></detailFilters>") + "</query></queries><queryResultDefinitions><queryResultDefinition name='Query1.0' refQuery='Query1'>"
+                + "<edges><edge name='1'><edgeGroups><edgeGroup><valueSets><valueSet name='1'><groupBody name='1_groupBody'>" + refs
+                + "</groupBody><groupSort><sortItem refDataItem='Salary' sortOrder='descending'/></groupSort></valueSet></valueSets>"
+                + "</edgeGroup></edgeGroups></edge></edges></queryResultDefinition></queryResultDefinitions></querySet></" + name + ">";
+    }
+
+    /** Rows start to start + size - 1 (from 1) of the master dataset the answers before named. */
+    static String page(int start, int size)
+    {
+        Element request = partialDatasetRequest("${masterDatasetId}");
+        request.element("masterDataset").element("edge").addAttribute("start", String.valueOf(start)).addAttribute("size",
+                String.valueOf(size));
+        request.addElement("reExecute").addAttribute("value", "false");
+        return request.asXML();
+    }
+
+    /**
+     * Runs the parent stand-in's main (README's start) on the HR installation with the given
+     * request files, and returns what it printed.
+     */
+    static String main(String... requests) throws Exception
+    {
+        Path run = Files.createTempDirectory(dir, "run");
+        List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), BIBusParentProcess.class.getName(), dir.resolve("hr/home").toString(),
+                run.resolve("data").toString()));
+        for (int i = 0; i < requests.length; i++)
+        {
+            cmd.add(Files.writeString(run.resolve(i + ".xml"), requests[i]).toString());
+        }
+        Process main = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(run.resolve("out.txt").toFile()).start();
+        boolean ended = main.waitFor(2, TimeUnit.MINUTES);
+        main.destroyForcibly();
+        String out = Files.readString(run.resolve("out.txt"));
+        assertTrue(ended && main.exitValue() == 0, out);
+        return out;
     }
 
     @AfterAll
@@ -144,16 +244,10 @@ class DQServerRequestsTest
     /** A V5 request on the module: one list of the customers of the orders. */
     static Element querySetRequest(String name) throws Exception
     {
-        return querySetRequest(name, "", "[sales].[Orders].[Customer]");
-    }
-
-    /** A V5 request on the module: one list of an expression, under the given filters. */
-    static Element querySetRequest(String name, String filters, String expression) throws Exception
-    {
         return DocumentHelper.parseText("<" + name + "><querySet expressionLocale='en-us'><modelPath type='module'>sales</modelPath>"
                 + "<queries><query name='Query1'><source><model/></source><selection autoSummary='false'>"
-                + "<dataItem name='Customer' aggregate='none'><expression>" + expression + "</expression></dataItem></selection>"
-                + filters + "</query></queries><queryResultDefinitions><queryResultDefinition name='Query1.0' refQuery='Query1'><edges>"
+                + "<dataItem name='Customer' aggregate='none'><expression>[sales].[Orders].[Customer]</expression></dataItem></selection>"
+                + "</query></queries><queryResultDefinitions><queryResultDefinition name='Query1.0' refQuery='Query1'><edges>"
                 + "<edge name='1'><edgeGroups><edgeGroup><valueSets><valueSet name='1'><groupBody name='1_groupBody'>"
                 + "<dataItemRef refDataItem='Customer'/></groupBody></valueSet></valueSets></edgeGroup></edgeGroups></edge></edges>"
                 + "</queryResultDefinition></queryResultDefinitions></querySet></" + name + ">").getRootElement();
@@ -187,7 +281,10 @@ class DQServerRequestsTest
         return request;
     }
 
-    /** The rows of a partial dataset answer (XML): each row's one value, strings looked up by their index. */
+    /**
+     * The rows of a partial dataset answer (XML, the first one of the text): each row's values
+     * (strings looked up by their index, numbers unscaled) joined by spaces.
+     */
     static List<String> rows(String answer) throws Exception
     {
         String xml = answer.substring(answer.indexOf("<response><p "), answer.indexOf("</response>", answer.indexOf("<response><p ")) + 11);
@@ -201,7 +298,13 @@ class DQServerRequestsTest
             {
                 strings.put(((Element) text).attributeValue("i"), ((Element) text).getText());
             }
-            rows.add(strings.get(row.element("c").element("v").attributeValue("s")));
+            List<String> values = new ArrayList<>();
+            for (Object c : row.elements("c"))
+            {
+                Element v = ((Element) c).element("v");
+                values.add(v.attributeValue("s") != null ? strings.get(v.attributeValue("s")) : v.getText());
+            }
+            rows.add(String.join(" ", values));
         }
         return rows;
     }
@@ -223,50 +326,67 @@ class DQServerRequestsTest
     }
 
     /**
-     * A query set prepared in a session, run, its master dataset read and released (after which its
-     * rows can no longer be read), and the query set released.
+     * Columns of two joined tables of a model file with a computed column, filtered (a decimal
+     * against an integer) and sorted, read back from the master dataset the execute made.
      */
     @Test
-    void preparesAQuerySetThenReadsAndReleasesItsDataset() throws Exception
+    void executesAQueryOverAModelFileToItsRows() throws Exception
     {
-        assertFalse(body(sendInSession(querySetRequest("prepareQuerySet"))).contains("Fault"));
-        String id = masterDatasetId(sendInSession(querySetRequest("execute")));
-        Element rows = partialDatasetRequest(id);
-        rows.addElement("reExecute").addAttribute("value", "false");
-        assertEquals(List.of("Ann", "Bob", "Ann"), rows(sendInSession(rows.createCopy())));
-        Element release = DocumentHelper.createElement("releaseDataset");
-        release.addElement("masterDataset").addAttribute("id", id);
-        release.addElement("plannedMasterDataset").addAttribute("id", id);
-        assertEquals("<SOAP-ENV:Body/>", body(sendInSession(release)));
-        assertTrue(body(sendInSession(rows)).contains("<SOAP-ENV:Fault>"));
-        assertFalse(body(sendInSession(querySetRequest("releaseQuerySet"))).contains("Fault"));
+        String out = main(hrQuerySet("execute", "[hr].[EMP].[SALARY] &gt; 4400"), page(1, 10));
+        assertEquals(List.of("Eve Sales 720000 8640000", "Cid Research 610050 7320600", "Ann Sales 500000 6000000"), rows(out), out);
     }
 
+    /**
+     * A query set prepared, run and its master dataset read a page at a time, then released
+     * (after which its rows can no longer be read), and the query set released.
+     */
     @Test
-    void answersTheUnresolvedParametersOfAQuery() throws Exception
+    void preparesAQuerySetThenPagesAndReleasesItsDataset() throws Exception
     {
-        String answer = body(sendInSession(querySetRequest("getParameters",
-                "<detailFilters><detailFilter><filterExpression>[sales].[Orders].[Customer] = ?who?</filterExpression></detailFilter></detailFilters>",
-                "[sales].[Orders].[Customer]")));
-        assertTrue(answer.contains("<name xsi:type=\"xsd:string\">who</name>")
-                && answer.contains("<modelFilterItem xsi:type=\"xsd:string\">[sales].[Orders].[Customer]</modelFilterItem>"), answer);
+        String release = "<releaseDataset><masterDataset id='${masterDatasetId}'/><plannedMasterDataset id='${masterDatasetId}'/>"
+                + "</releaseDataset>";
+        String out = main(hrQuerySet("prepareQuerySet", null), hrQuerySet("execute", null), page(3, 2), release, page(1, 2),
+                hrQuerySet("releaseQuerySet", null));
+        assertEquals(List.of("Ann Sales 500000 6000000", "Dee Admin 440000 5280000"), rows(out), out);
+        String[] answers = out.split("<\\?xml ");
+        assertEquals(7, answers.length, out);
+        assertTrue(answers[4].contains("<SOAP-ENV:Body/>") && answers[5].contains("<SOAP-ENV:Fault>")
+                && !answers[6].contains("Fault"), out);
     }
 
+    /**
+     * A query validated to its SQL, one naming an unknown item (reported when feedback is asked
+     * for), and the parameters of a query answered with their type and filter item.
+     */
     @Test
-    void validatesAQueryToItsSql() throws Exception
+    void validatesQueriesAndAnswersTheirParameters() throws Exception
     {
-        String answer = sendInSession(querySetRequest("validate"));
-        assertTrue(answer.contains("<property name=\"nativeCommandText\" queryName=\"Query1.0\">SELECT &quot;Orders&quot;.&quot;CUSTOMER&quot;"
-                + " AS &quot;Customer&quot; FROM &quot;PUBLIC&quot;.&quot;ORDERS&quot; &quot;Orders&quot;</property>"), answer);
+        String out = main(hrQuerySet("validate", "[hr].[EMP].[SALARY] &gt; 4400"),
+                hrQuerySet("validate", "[hr].[EMP].[NO_SUCH] &gt; 4400").replace("<connection/>",
+                        "<connection/><queryFeedback severityLevel='error'/>"),
+                hrQuerySet("getParameters", "[hr].[EMP].[SALARY] &gt; ?minSalary?"));
+        assertTrue(out.contains("<property name=\"nativeCommandText\" queryName=\"Query1.0\">SELECT "), out);
+        assertTrue(out.contains("<message severity=\"error\" type=\"planningStats\" title=\"V5_IdentifierNotFound: [hr].[EMP].[NO_SUCH]\""),
+                out);
+        assertTrue(out.contains("<name xsi:type=\"xsd:string\">minSalary</name><type xsi:type=\"bus:parameterDataTypeEnum\">xsdDecimal</type>")
+                && out.contains("<modelFilterItem xsi:type=\"xsd:string\">[hr].[EMP].[SALARY]</modelFilterItem>"), out);
     }
 
+    /** A query over a view of ten billion rows, cancelled while it runs; the server goes on answering. */
     @Test
-    void cancelsARequest() throws Exception
+    void cancelsARunningQuery() throws Exception
     {
-        Element cancel = DocumentHelper.createElement("cancel");
-        cancel.addElement("requestID").addAttribute("value", "r1");
-        String answer = sendInSession(cancel);
-        assertEquals("<SOAP-ENV:Body/>", body(answer));
+        String slow = "<execute><requestID value='slow'/><connection/><querySet expressionLocale='en-us'><modelPath>"
+                + dir.resolve("hr/model.xml") + "</modelPath><queries><query name='Query1'><source><model/></source>"
+                + "<selection autoSummary='false'><dataItem name='X' aggregate='none'><expression>[hr].[SLOW].[X]</expression>"
+                + "</dataItem></selection><detailFilters><detailFilter><filterExpression>[hr].[SLOW].[X] &lt; 0</filterExpression>"
+                + "</detailFilter></detailFilters></query></queries><queryResultDefinitions><queryResultDefinition name='Query1.0'"
+                + " refQuery='Query1'><edges><edge name='1'><edgeGroups><edgeGroup><valueSets><valueSet name='1'><groupBody"
+                + " name='1_groupBody'><dataItemRef refDataItem='X'/></groupBody></valueSet></valueSets></edgeGroup></edgeGroups>"
+                + "</edge></edges></queryResultDefinition></queryResultDefinitions></querySet></execute>";
+        String[] answers = main(slow, "<cancel><requestID value='slow'/></cancel>", "<getServerInfo/>").split("<\\?xml ");
+        assertTrue(answers[1].contains("<faultstring>GEN_RequestCancelled</faultstring>"), answers[1]);
+        assertTrue(answers[2].contains("<SOAP-ENV:Body/>") && answers[3].contains("<serverURL>"), answers[2] + answers[3]);
     }
 
     /**

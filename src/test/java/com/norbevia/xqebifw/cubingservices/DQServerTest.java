@@ -13,7 +13,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -26,10 +29,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.norbevia.pogo.pdk.BIBusEnvelope;
@@ -45,7 +45,6 @@ import com.sun.tools.attach.VirtualMachine;
  * DQServer started as the BI bus starts it (the parent process stand-in), answering requests over
  * its socket against an H2 database made here.
  */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DQServerTest
 {
     @TempDir
@@ -111,11 +110,6 @@ class DQServerTest
         return XQEMessages.getMessage(key, Locale.ENGLISH);
     }
 
-    static Element testConnection(String user, String password) throws Exception
-    {
-        return send(connectionRequest("testDataSourceConnection", user, password));
-    }
-
     static Element connectionRequest(String name, String user, String password) throws Exception
     {
         Element request = DocumentHelper.createElement(name);
@@ -124,20 +118,61 @@ class DQServerTest
         return request;
     }
 
-    @Test
-    void testsADataSourceConnection() throws Exception
+    /**
+     * Runs the parent stand-in's main (README's start) with the given request files, on an
+     * installation and data folder of its own; returns what it printed and the data folder.
+     */
+    static String[] main(String... requests) throws Exception
     {
-        Element body = testConnection("sa", "pw");
-        assertNull(body.element("Fault"), body::asXML);
+        Path run = Files.createTempDirectory(dir, "run");
+        List<String> cmd = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                System.getProperty("java.class.path"), BIBusParentProcess.class.getName(), run.resolve("home").toString(),
+                run.resolve("data").toString()));
+        for (int i = 0; i < requests.length; i++)
+        {
+            cmd.add(Files.writeString(run.resolve(i + ".xml"), requests[i]).toString());
+        }
+        Process main = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(run.resolve("out.txt").toFile()).start();
+        boolean ended = main.waitFor(2, TimeUnit.MINUTES);
+        main.destroyForcibly();
+        String out = Files.readString(run.resolve("out.txt"));
+        assertTrue(ended && main.exitValue() == 0, out);
+        return new String[] {out, run.resolve("data").toString()};
     }
 
+    /**
+     * DQServer started under its parent answers get-server, keep-alive and shutdown, and ends
+     * normally on the shutdown its parent sends: its running indicator is cleared, so the next
+     * start is no crash recovery.
+     */
     @Test
-    void reportsAFailedLogon() throws Exception
+    void startsUnderItsParentAndEndsWhenItEndsIt() throws Exception
     {
-        Element fault = testConnection("sa", "wrong").element("Fault");
-        assertNotNull(fault);
-        assertEquals("CQE-803", fault.elementText("faultcode"));
-        assertTrue(fault.asXML().contains("Wrong user name or password"), fault::asXML);
+        String[] run = main("<getServerInfo/>", "<keepAliveSessions><queryServiceSessionContext id='s'/></keepAliveSessions>",
+                "<shutdown/>");
+        String[] answers = run[0].split("<\\?xml ");
+        assertTrue(answers[1].matches("(?s).*<serverURL>http://[^<]*:\\d+/IBMXmlAnalysis</serverURL>.*"), run[0]);
+        assertTrue(answers[2].contains("<SOAP-ENV:Body/>"), run[0]);
+        assertTrue(answers[2].endsWith("DQServer ended, exit code 0" + System.lineSeparator()), run[0]);
+        assertEquals(List.of("dqserver.log"), List.of(new File(run[1]).list()));
+    }
+
+    /**
+     * A connection test of a request file whose credentials are written out (the parent encrypts
+     * them as the bus does): the right password connects, a wrong one is reported.
+     */
+    @Test
+    void testsADataSourceConnectionWithGoodAndBadCredentials() throws Exception
+    {
+        String own = "jdbc:h2:file:" + dir.resolve("db/own").toAbsolutePath();
+        DriverManager.getConnection(own, "sa", "pw").close();
+        String test = "<testDataSourceConnection><connectionString>;LOCAL;JDBC;URL=" + own + ";DRIVER_NAME=org.h2.Driver"
+                + "</connectionString><credentials><credential><username>sa</username><password>PW</password></credential>"
+                + "</credentials></testDataSourceConnection>";
+        String[] answers = main(test.replace("PW", "pw"), test.replace("PW", "wrong"))[0].split("<\\?xml ");
+        assertTrue(answers[1].contains("<SOAP-ENV:Body/>"), answers[1]);
+        assertTrue(answers[2].contains("<faultcode>CQE-803</faultcode>") && answers[2].contains("Wrong user name or password"),
+                answers[2]);
     }
 
     @Test
@@ -147,31 +182,6 @@ class DQServerTest
         assertNull(body.element("Fault"), body::asXML);
         String info = body.element("response").element("connectionInfo").asXML();
         assertTrue(info.contains("getDatabaseProductName: H2"), info);
-    }
-
-    @Test
-    void keepsAliveAndReleasesASession() throws Exception
-    {
-        for (String name : new String[] {"keepAliveSessions", "releaseSession"})
-        {
-            BIBusEnvelope envelope = parent.envelope();
-            Element request = envelope.getBody().addElement(name);
-            if (name.equals("keepAliveSessions"))
-            {
-                request.addElement("queryServiceSessionContext").addAttribute("id", "s2");
-            }
-            envelope.getBody().addElement("queryServiceSessionContext").addAttribute("id", "s2").addAttribute("create", "true");
-            Element body = DocumentHelper.parseText(parent.send(envelope)).getRootElement().element("Body");
-            assertNull(body.element("Fault"), body::asXML);
-        }
-    }
-
-    @Test
-    void givesItsServerURL() throws Exception
-    {
-        Element body = send(DocumentHelper.createElement("getServerInfo"));
-        String serverURL = body.element("response").elementText("serverURL");
-        assertTrue(serverURL.endsWith(":" + parent.getPort() + "/IBMXmlAnalysis"), serverURL);
     }
 
     /**
@@ -198,14 +208,6 @@ class DQServerTest
     void faultsOnAnUnknownRequest() throws Exception
     {
         assertNotNull(send(DocumentHelper.createElement("noSuchRequest")).element("Fault"));
-    }
-
-    @Test
-    @Order(Integer.MAX_VALUE)
-    void takesAShutdownRequest() throws Exception
-    {
-        Element body = send(DocumentHelper.createElement("shutdown"));
-        assertNull(body.element("Fault"), body::asXML);
     }
 
     @Test
