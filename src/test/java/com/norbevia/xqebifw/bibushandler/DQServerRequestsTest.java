@@ -268,8 +268,8 @@ class DQServerRequestsTest
     }
 
     /**
-     * A getPartialDataset request for the rows of a master dataset, as XML: the caller's byte order
-     * differs from the server's, so the binary protocol is not used.
+     * A getPartialDataset request for the rows of a master dataset, as XML (the caller's byte order
+     * differs from the server's, so the binary protocol is not used), with the connection the client sends.
      */
     static Element partialDatasetRequest(String masterDatasetId)
     {
@@ -278,6 +278,7 @@ class DQServerRequestsTest
         request.addElement("masterDataset").addAttribute("masterDatasetId", masterDatasetId)
                 .addAttribute("includeContext", "false").addAttribute("includeContextValues", "false")
                 .addElement("edge").addAttribute("name", "1").addAttribute("start", "0").addAttribute("size", "10");
+        request.addElement("connection");
         return request;
     }
 
