@@ -2,7 +2,9 @@ package com.norbevia.cubics.providers.cubingservices;
 
 import com.zalnenex.mdx.CubeException;
 import com.norbevia.xqe.ast.mdx.parser.MDXParser;
+import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.ResponseAdapter;
+import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Cell;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.DDLResult;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.IStatementResult;
@@ -11,6 +13,8 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.ResultSet;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Session;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Set;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
+import com.norbevia.xqe.runtree.olap.mdx.metadata.Provider;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.common.DataSource;
 import com.ibm.cubeservices.mdx.sapi.IServerResultSet;
@@ -69,6 +73,11 @@ public class CSStatement implements IServerStatement {
 
 
         result = null;
+        // The engine builds sets and result sets in a request's execution environment: the query
+        // runs in this one, which stays entered while its result is copied.
+        RequestEnvironment reqEnv = Provider.getOrCreateRequestEnvironment(infoData);
+        QueryEngine.getInstance().configureRequestEnvironment(reqEnv);
+        ExecutionEnvironmentContext exContext = ExecutionEnvironmentContext.enter(reqEnv.getExecutionEnvironment());
         try {
             resultSet = provider.runQuery(parser, query, session, infoData);
 
@@ -113,6 +122,8 @@ public class CSStatement implements IServerStatement {
             } else {
                 throw mex;
             }
+        } finally {
+            exContext.exit();
         }
 
         return result;

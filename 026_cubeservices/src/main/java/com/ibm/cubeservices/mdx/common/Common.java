@@ -461,7 +461,8 @@ public class Common
 		logCommon = new LogCommon(myInstance);
 		secCommon = new SecCommon(myInstance);
 		comCommon = new ComCommon(myInstance);
-		cubics = new CSProvider(myInstance);
+		// the engine's registered instance, which the queries' runtrees look up by name
+		cubics = (CSProvider) Provider.getProvider(CSProvider.getName());
 		v5ProviderFacade = new V5ProviderFacade(myInstance);
 		queryCommon = new QueryCommon(myInstance);
 		loaderCommon = new LoaderCommon(myInstance);

@@ -60,7 +60,7 @@ public class BTree {
         return opened;
     }
 
-    /** Makes an empty file, replacing one that is there. */
+    /** Makes an empty file, replacing one that is there, and leaves the tree open on it. */
     public synchronized boolean create() throws DBException {
         checkFile();
         File dir = file.getAbsoluteFile().getParentFile();
@@ -70,6 +70,7 @@ public class BTree {
         clearEntries();
         dirty = true;
         writeFile();
+        opened = true;
         return true;
     }
 

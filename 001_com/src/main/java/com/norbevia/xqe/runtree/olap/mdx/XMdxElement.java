@@ -754,8 +754,9 @@ public class XMdxElement extends XMdxNode
         Object result = null;
         String identifier = getValue();
         ICube cube = interpreterContext.getCube();
-        //Outside DMR, a named set referenced as [cube].[name] is not supported
-        if (cube.getType() != ICube.CubeTypeEnum.DMR)
+        //Outside DMR, a named set referenced as [cube].[name] is not supported (looked up in the
+        //cube's model; the cube server's cubes have no model connection)
+        if (cube.getType() != ICube.CubeTypeEnum.DMR && cube.getConnection() != null)
         {
             String namedSetUniqueName = cube.getUniqueName() + DOT_OPEN_SQUARE_BRACKET + identifier + CLOSE_SQUARE_BRACKET;
 

@@ -121,6 +121,9 @@ public class XMdxSelect extends XMdxNode
     private List<String>        cellProps;
     
     private final ReadWriteLock cellPropsLock = new ReentrantReadWriteLock();
+
+    /** The query of the last execution, for the caller that ran the runtree (its data context is gone by then). */
+    private volatile SelectQuery selectQuery;
     
     private boolean isSubQuery;
     
@@ -537,6 +540,7 @@ public class XMdxSelect extends XMdxNode
         query.setWhereTuple(whereTuple);
         // save the query in the dataContext
         dataContext.setProperty(PROPERTY_SELECTQUERY, query);
+        selectQuery = query;
         
         try
         {
@@ -839,6 +843,12 @@ public class XMdxSelect extends XMdxNode
     public SelectQuery getSelectQuery(XDataContext context)
     {
         return (SelectQuery) context.getProperty(PROPERTY_SELECTQUERY);
+    }
+
+    /** The select query of this node's last execution. */
+    public SelectQuery getSelectQuery()
+    {
+        return selectQuery;
     }
 
     /**

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.mdx.parser.ParseException;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.IStatementResult;
@@ -260,8 +261,14 @@ public class ResultSetCacheUtility {
         Element commandElement = DocumentHelper.createElement( "prepare" );
         // A "prepare" command element carrying the multi-request context ID is needed before a
         // planning environment can be created from the request environment.
-        Provider.setUpRequestID( commandElement );
+        String requestId = Provider.setUpRequestID( commandElement );
         reqEnv.extractParametersFromCommand( commandElement );
+        // The engine's execution environment and multi-request context, as Provider.runQuery sets
+        // them up, which the planning environment reads.
+        if ( null == reqEnv.getSessionContextID() )
+            reqEnv.setSessionContextID( requestId );
+        QueryEngine.getInstance().configureRequestEnvironment( reqEnv );
+        QueryEngine.getInstance().configureMultiRequestContext( reqEnv, null );
         PlanningEnvironment planEnv = QueryPlanner.setupEnvironment( reqEnv );
         IXQENodeFactory nodeFactory = planEnv.getNodeFactory();
         

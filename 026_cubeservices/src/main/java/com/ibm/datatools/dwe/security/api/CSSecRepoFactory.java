@@ -4,6 +4,7 @@ import com.ibm.datatools.dwe.jndiprovider.api.JNDIProvider;
 import com.ibm.datatools.dwe.security.impl.Columns;
 import com.ibm.datatools.dwe.security.impl.Tables;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -30,6 +31,9 @@ public class CSSecRepoFactory {
 	public static final int FACTORY_NO_SETTINGS = 1;
 	/** Factory status: the repository could not be reached. */
 	public static final int FACTORY_NO_CONNECTION = 2;
+
+	/** The provider URL of a file repository, before its folder. */
+	private static final String FILE_REPOSITORY = "alphabloxfile:";
 
 	private static CSSecRepoFactory shared;
 
@@ -64,6 +68,9 @@ public class CSSecRepoFactory {
 				user = (String) env.get("user");
 				password = (String) env.get("password");
 				schema = (String) env.get("schema");
+				// a file repository keeps its security tables in a database of its own folder
+				if (url != null && url.startsWith(FILE_REPOSITORY))
+					url = "jdbc:h2:" + new File(url.substring(FILE_REPOSITORY.length()), "security").getPath() + ";AUTO_SERVER=TRUE";
 			} catch (Exception e) {
 				url = null;
 			}

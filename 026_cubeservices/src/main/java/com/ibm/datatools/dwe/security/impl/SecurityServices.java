@@ -257,14 +257,17 @@ public class SecurityServices {
 
 	// ------------------------------------------------------------- whole metadata
 
-	/** The cube names too long for the repository's key columns (a cube's role name adds one character). */
+	/**
+	 * The cube names too long for the repository's key columns (a cube's role name adds one
+	 * character), or null when every name fits.
+	 */
 	public String[] validateCubeNameLength(String[] cubeNames, int limit) {
 		List<String> bad = new ArrayList<String>();
 		if (cubeNames != null)
 			for (String name : cubeNames)
 				if (name != null && name.length() + 1 > limit)
 					bad.add(name);
-		return bad.toArray(new String[bad.size()]);
+		return bad.isEmpty() ? null : bad.toArray(new String[bad.size()]);
 	}
 
 	/** Removes every row of every security table from memory; saveSecurityMetadata() makes it final. */

@@ -559,8 +559,7 @@ public abstract class Provider
 				throw new MetadataException("X01505", new String[] { e.toString()}, e);
 			}
 			finally {
-				// The data context is popped even on failure. dataContext is still read
-				// afterwards, by getSelectQuery, once it has been popped.
+				// The data context is popped even on failure.
 				execEnv.popDataContext(dataContext);
 			}
 			
@@ -570,7 +569,7 @@ public abstract class Provider
 				if (queryNode instanceof XMdxSelect)
 				{
 					XMdxSelect selectNode = (XMdxSelect) queryNode;
-					SelectQuery selectQuery = (SelectQuery) selectNode.getSelectQuery(dataContext);
+					SelectQuery selectQuery = selectNode.getSelectQuery();
 					boolean isNonEmptyQuery = false;
 					try
 					{						
