@@ -23,9 +23,7 @@ class MigrateCubeServerXMLTest {
 	Path install;
 
 	private String migrate() throws Exception {
-		MigrateCubeServerXML m = new MigrateCubeServerXML();
-		m.setInstallDir(install.toFile());
-		m.go();
+		MigrateCubeServerXML.main(new String[] { install.toString() });
 		return new String(Files.readAllBytes(install.resolve("cubeserver.xml")), StandardCharsets.UTF_8);
 	}
 

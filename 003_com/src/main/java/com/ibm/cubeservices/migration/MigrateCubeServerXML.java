@@ -25,7 +25,10 @@ import java.util.regex.Pattern;
 public class MigrateCubeServerXML {
 
     public static void main(String[] args) {
-
+        // the install folder holding cubeserver.xml
+        MigrateCubeServerXML migration = new MigrateCubeServerXML();
+        migration.setInstallDir(new File(args[0]));
+        migration.go();
     }
 
     private File installDir;

@@ -2,23 +2,31 @@ package com.ibm.cubeservices.mdx.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.cubeservices.mdx.common.AdminServices;
+import com.ibm.cubeservices.metadata.api.MetadataException;
 import com.ibm.cubeservices.repository.api.FileServiceProvider;
 import com.ibm.cubeservices.repository.api.JNDIProvider;
 
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.h2.tools.RunScript;
+import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -29,7 +37,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The cube server started as its scripts start it (a file repository under cubingservices_home,
- * security off, no cubes), then its ping, admin and runtime clients against it on loopback.
+ * security off), with a cube over a star schema in the DB2 stand-in (an H2 TCP server on loopback)
+ * deployed through the administration services, then its clients against it on loopback.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CubeServerTest {
@@ -43,15 +52,29 @@ class CubeServerTest {
 
 	private static int port;
 
+	private static Server db2;
+
+	private static String db2Url;
+
 	@BeforeAll
 	static void startServer() throws Exception {
-		Files.write(home.resolve("cubeserver.xml"),
-				"<cubeserver>\n<repository type=\"file\" enabled=\"true\"/>\n</cubeserver>\n".getBytes(StandardCharsets.UTF_8));
+		// the DB2 server: H2's TCP server, holding the star schema
+		db2 = Server.createTcpServer("-tcpPort", String.valueOf(freePorts()), "-baseDir", home.resolve("db").toString(), "-ifNotExists").start();
+		db2Url = "jdbc:db2://localhost:" + db2.getPort() + "/SALESDB";
+		Class.forName("com.ibm.db2.jcc.DB2Driver");
+		try (Connection con = DriverManager.getConnection(db2Url, "db2admin", "db2pw");
+				Reader sql = new InputStreamReader(CubeServerTest.class.getResourceAsStream("sales.sql"), StandardCharsets.UTF_8)) {
+			RunScript.execute(con, sql);
+		}
+		Files.copy(CubeServerTest.class.getResourceAsStream("sales.xml"), home.resolve("sales.xml"));
+
+		Files.write(home.resolve("cubeserver.xml"), ("<cubeserver>\n<repository type=\"file\" enabled=\"true\"/>\n"
+				+ "<JDBCDriver classname=\"com.ibm.db2.jcc.DB2Driver\" enabled=\"true\"/>\n</cubeserver>\n").getBytes(StandardCharsets.UTF_8));
 		// the administrator's credentials of a file repository: user!!password!!connection
 		Files.createDirectories(home.resolve("bin"));
 		Files.write(home.resolve("bin/.ibm_support_only"), "admin!!secret!!jdbc:h2:mem:cubeserver".getBytes(StandardCharsets.UTF_8));
 
-		// the server's definition in the repository, as the administration services create it
+		// the server's definition and the cube in the repository, as the administration services make them
 		String old = System.setProperty("cubingservices_home", home.toString());
 		try {
 			JNDIProvider repository = new FileServiceProvider(home.resolve("repository").toFile());
@@ -62,6 +85,10 @@ class CubeServerTest {
 			admin.updateServerParams(NAME, "secsys_level", "0");
 			// XMLA served on the server's own port listener (with runHTTP) rather than by Jetty
 			admin.updateServerParams(NAME, "start_xmla_provider", "false");
+			admin.createRelDataSources("SALESDB", db2Url, "db2admin", "db2pw");
+			admin.importXMLAndLoadCubes(home.resolve("sales.xml").toString(), "SALESDB");
+			admin.deployCubeToServer("Sales", NAME);
+			admin.setCubeTuningParamForServer("Sales", NAME, "CubeEnabled", "true");
 			repository.close();
 		} finally {
 			if (old == null) System.clearProperty("cubingservices_home"); else System.setProperty("cubingservices_home", old);
@@ -87,6 +114,9 @@ class CubeServerTest {
 	static void stopServer() throws Exception {
 		if (server != null && server.isAlive()) {
 			server.destroyForcibly().waitFor(10, TimeUnit.SECONDS);
+		}
+		if (db2 != null) {
+			db2.stop();
 		}
 	}
 
@@ -179,12 +209,53 @@ class CubeServerTest {
 		assertTrue(out.contains("Invalid command."), out);
 	}
 
+	/** MDXCommandLine's answer to the statements, once it lists the cube as loaded (end of input ends the tool). */
+	private static String mdx(String... statements) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		do {
+			assertEquals(0, run(null, com.ibm.cubeservices.mdx.api.MDXCommandLine.class, NAME));
+			assertTrue(System.currentTimeMillis() < end, out);
+		} while (!out.contains("Cube[0] Name: Sales => Number of Dimensions/Hierarchies: 3"));
+		assertTrue(out.contains("====> {Measures, Product, Store}"), out);
+		assertEquals(0, run(statements, com.ibm.cubeservices.mdx.api.MDXCommandLine.class, NAME));
+		return out;
+	}
+
 	@Test
 	@Order(4)
-	void mdxCommandLineListsTheCatalog() throws Exception {
-		// the server has no cubes: the catalog is empty, and end of input ends the tool
-		assertEquals(0, run(null, com.ibm.cubeservices.mdx.api.MDXCommandLine.class, NAME));
-		assertTrue(out.contains("No cubes running on the server."), out);
+	void mdxCommandLineListsTheCubeAndAnswersItsCells() throws Exception {
+		String answer = mdx("SELECT {[Measures].[Amount], [Measures].[Quantity]} ON COLUMNS, {[Product].[Fruit], [Product].[Vegetable]} ON ROWS FROM [Sales];",
+				"SELECT {[Measures].[Amount]} ON COLUMNS, CROSSJOIN({[Product].[Fruit].[Apple]}, {[Store].[North], [Store].[South]}) ON ROWS FROM [Sales];");
+		// sums of sales.sql by hand: Fruit 137.5 / 15, Vegetable 7.25 / 3; Apple in the North 30, in the South 100
+		assertTrue(answer.contains("Axis[1] = {(Fruit), (Vegetable)}"), answer);
+		assertTrue(answer.contains("Cell[0]: 137.5\nCell[1]: 15.0\nCell[2]: 7.25\nCell[3]: 3.0"), answer);
+		assertTrue(answer.contains("Axis[1] = {(Apple, North), (Apple, South)}"), answer);
+		assertTrue(answer.contains("Cell[0]: 30.0\nCell[1]: 100.0"), answer);
+	}
+
+	@Test
+	@Order(4)
+	void mdxCommandLineReportsAnUnknownMember() throws Exception {
+		String answer = mdx("SELECT {[Measures].[Amount]} ON COLUMNS, {[Product].[Nothing]} ON ROWS FROM [Sales];");
+		assertTrue(answer.contains("Exception: MDXAPI_SERVER_ERROR"), answer);
+		assertTrue(answer.contains("X01427: Nothing"), answer);
+	}
+
+	@Test
+	@Order(4)
+	void importRefusesAColumnTheDatabaseLacks() throws Exception {
+		String xml = new String(Files.readAllBytes(home.resolve("sales.xml")), StandardCharsets.UTF_8).replace("\"REGION\" tableSchema", "\"NO_REGION\" tableSchema");
+		Files.write(home.resolve("bad.xml"), xml.getBytes(StandardCharsets.UTF_8));
+		JNDIProvider repository = new FileServiceProvider(home.resolve("badrepository").toFile());
+		repository.start();
+		try {
+			AdminServices admin = new AdminServices(repository);
+			admin.createRelDataSources("SALESDB", db2Url, "db2admin", "db2pw");
+			// the column's type is looked up in the DB2 catalog (SYSCAT.COLUMNS)
+			assertThrows(MetadataException.ValidationError.class, () -> admin.importXMLAndLoadCubes(home.resolve("bad.xml").toString(), "SALESDB"));
+		} finally {
+			repository.close();
+		}
 	}
 
 	@Test

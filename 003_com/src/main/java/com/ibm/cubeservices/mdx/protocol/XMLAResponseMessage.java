@@ -1,5 +1,7 @@
 package com.ibm.cubeservices.mdx.protocol;
 
+import com.norbevia.cubics.providers.cubingservices.CSProvider;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.ibm.cubeservices.mdx.common.MDXException;
 import com.ibm.cubeservices.mdx.comms.HTTPSocketChannelOutputStream;
 import com.ibm.cubeservices.mdx.servlets.IHttpResponse;
@@ -373,7 +375,13 @@ public class XMLAResponseMessage extends Message {
         if (httpSocketChannelOutputStream != null && httpResponse != null) {
             boolean originalIsChunking = httpSocketChannelOutputStream.isChunking();
             httpSocketChannelOutputStream.setChunking(true);
-            httpResponse.writeResponseBody(httpSocketChannelOutputStream);
+            // the answer reads the cube's metadata and results through the query engine
+            ExecutionEnvironmentContext exContext = CSProvider.enterExecutionEnvironment();
+            try {
+                httpResponse.writeResponseBody(httpSocketChannelOutputStream);
+            } finally {
+                exContext.exit();
+            }
             httpSocketChannelOutputStream.flush();
             httpSocketChannelOutputStream.setChunking(false);
             httpSocketChannelOutputStream.writeLastChunk();

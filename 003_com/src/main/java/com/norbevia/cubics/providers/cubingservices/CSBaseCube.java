@@ -9,6 +9,7 @@ import com.norbevia.cubics.providers.cubingservices.model.CSMetaDimension;
 import com.norbevia.cubics.providers.cubingservices.model.CSMetaHierarchy;
 import com.norbevia.cubics.providers.cubingservices.model.CSMetaMdSchema;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.mdx.parser.ASTCharacterStringLiteral;
@@ -421,7 +422,16 @@ public class CSBaseCube extends CSCube
 		com.norbevia.xqe.runtree.olap.mdx.interpreter.Session cubicsSession = connection.getCubicsSess();
 		MDXParser parser = new MDXParser(ioStream, "UTF-8");
 		QueryContext infoData = connection.getInfoData();
-		IStatementResult result = getProvider().runQuery(parser, query, cubicsSession, infoData);
+		IStatementResult result;
+		ExecutionEnvironmentContext exContext = CSProvider.enterExecutionEnvironment();
+		try
+		{
+			result = getProvider().runQuery(parser, query, cubicsSession, infoData);
+		}
+		finally
+		{
+			exContext.exit();
+		}
 		
 		// A seeding query must produce an ordinary result; drill-through and DDL statements are
 		// rejected and reported with the query text.

@@ -14,6 +14,8 @@ import com.norbevia.cubics.providers.cubingservices.util.SimpleSaxParser;
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.xqe.ast.mdx.parser.MDXParser;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
+import com.norbevia.xqe.query.engine.QueryEngine;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.norbevia.xqe.bibushandler.XQEService;
 import com.norbevia.xqe.cache.CacheMetricsTracker;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -680,6 +682,18 @@ public class CSProvider extends Provider
 	*
 	* @return java.lang.String
 	*******************************************************************************/               
+	/**
+	 * Enters an execution environment of the query engine on this thread, for the cube server's
+	 * work with the engine's objects (a statement and the copy of its result, the seeding query,
+	 * an XMLA answer): the engine makes its sets and result sets in one. The caller exits it.
+	 */
+	public static ExecutionEnvironmentContext enterExecutionEnvironment()
+	{
+		RequestEnvironment reqEnv = Provider.getOrCreateRequestEnvironment(null);
+		QueryEngine.getInstance().configureRequestEnvironment(reqEnv);
+		return ExecutionEnvironmentContext.enter(reqEnv.getExecutionEnvironment());
+	}
+
 	public static String getName()
 	{
 		return "com.norbevia.cubics.providers.cubingservices.CSProvider";

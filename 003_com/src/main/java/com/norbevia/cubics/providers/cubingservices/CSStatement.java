@@ -2,9 +2,7 @@ package com.norbevia.cubics.providers.cubingservices;
 
 import com.zalnenex.mdx.CubeException;
 import com.norbevia.xqe.ast.mdx.parser.MDXParser;
-import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.ResponseAdapter;
-import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Cell;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.DDLResult;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.IStatementResult;
@@ -13,7 +11,6 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.ResultSet;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Session;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Set;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
-import com.norbevia.xqe.runtree.olap.mdx.metadata.Provider;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.common.DataSource;
@@ -73,11 +70,8 @@ public class CSStatement implements IServerStatement {
 
 
         result = null;
-        // The engine builds sets and result sets in a request's execution environment: the query
-        // runs in this one, which stays entered while its result is copied.
-        RequestEnvironment reqEnv = Provider.getOrCreateRequestEnvironment(infoData);
-        QueryEngine.getInstance().configureRequestEnvironment(reqEnv);
-        ExecutionEnvironmentContext exContext = ExecutionEnvironmentContext.enter(reqEnv.getExecutionEnvironment());
+        // the query runs in this execution environment, which stays entered while its result is copied
+        ExecutionEnvironmentContext exContext = CSProvider.enterExecutionEnvironment();
         try {
             resultSet = provider.runQuery(parser, query, session, infoData);
 
