@@ -11,6 +11,7 @@ import com.norbevia.xqe.runtree.olap.mdx.interpreter.ResultSet;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Session;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Set;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.MetadataException;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.common.DataSource;
 import com.ibm.cubeservices.mdx.sapi.IServerResultSet;
@@ -69,6 +70,8 @@ public class CSStatement implements IServerStatement {
 
 
         result = null;
+        // the query runs in this execution environment, which stays entered while its result is copied
+        ExecutionEnvironmentContext exContext = CSProvider.enterExecutionEnvironment();
         try {
             resultSet = provider.runQuery(parser, query, session, infoData);
 
@@ -113,6 +116,8 @@ public class CSStatement implements IServerStatement {
             } else {
                 throw mex;
             }
+        } finally {
+            exContext.exit();
         }
 
         return result;
