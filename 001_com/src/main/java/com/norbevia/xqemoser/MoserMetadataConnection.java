@@ -125,7 +125,11 @@ public class MoserMetadataConnection implements MetadataConnection
 		{
 			throw new XQERuntimeException(XQEMessageKeys.GEN_ExecutionEnvironmentMissing_INTERNAL);
 		}
-		if (!connected.compareAndSet(false, true))
+		// A connection the metadata service shares between requests (reused while not stale) is
+		// connected again by each request: it takes that request's environment and locales and
+		// keeps its modules.
+		boolean shared = !connected.compareAndSet(false, true);
+		if (shared && !connectionString.equals(modelPath))
 		{
 			throw new XQERuntimeException(XQEMessageKeys.MD_MetadataConnectionAlreadyOpen, connectionString);
 		}
@@ -156,6 +160,10 @@ public class MoserMetadataConnection implements MetadataConnection
 			contentLocale = Locale.forLanguageTag(reqCtx.getContentLocale().replace('_', '-'));
 		}
 
+		if (shared)
+		{
+			return;
+		}
 		try
 		{
 			MoserEnv env = new MoserEnv(execEnv, MoserModuleManager.getMoserModuleReader());

@@ -48,9 +48,13 @@ public class ParameterMapCM implements IParameterMaps {
 
 	public void loadParameterMapFromCM() {
 		passportId = environment.getCAMPassport();
-		// Without a passport the map stays as it was, empty unless setParameterMap was called.
+		// Without a passport, or without a content manager (which gives no map), the map stays as
+		// it was, empty unless setParameterMap was called.
 		if (passportId != null) {
-			this.parameterMapCM = ContentManager.getParameterMap(this.environment);
+			Map<String, ArrayList<String>> map = ContentManager.getParameterMap(this.environment);
+			if (map != null) {
+				this.parameterMapCM = map;
+			}
 		}
 	}
 

@@ -150,7 +150,7 @@ public class RESTClient implements Closeable {
     }
 
     private String resolve(String url) {
-        if (url.contains("://") || null == config.getBaseUrl()) {
+        if (url.matches("[A-Za-z][A-Za-z0-9+.-]*://.*") || null == config.getBaseUrl()) {
             return url;
         }
         return config.getBaseUrl() + (url.startsWith("/") ? "" : "/") + url;

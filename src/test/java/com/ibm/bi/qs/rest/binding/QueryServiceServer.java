@@ -1,7 +1,8 @@
 package com.ibm.bi.qs.rest.binding;
 
+import java.nio.file.Path;
+
 import javax.ws.rs.ApplicationPath;
-import javax.ws.rs.ext.RuntimeDelegate;
 
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
@@ -11,6 +12,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
+
+import com.norbevia.standin.biserver.BIServerStandIn;
 
 /**
  * The servlet container of the query service REST application: Jetty with Jersey as the JAX-RS
@@ -34,8 +37,6 @@ public final class QueryServiceServer
      */
     public static Server start(String host, int port, Handler... beside) throws Exception
     {
-        // wink-common, on the class path for its multipart provider, names its own JAX-RS runtime
-        RuntimeDelegate.setInstance(new org.glassfish.jersey.server.internal.RuntimeDelegateImpl());
         Server server = new Server();
         // a stopped JVM (SIGTERM) stops the application: its listeners release the XQE service
         server.setStopAtShutdown(true);
@@ -61,11 +62,12 @@ public final class QueryServiceServer
 
     public static void main(String[] args) throws Exception
     {
-        if (args.length != 2) {
-            System.err.println("usage: QueryServiceServer HOST PORT");
+        if (args.length != 2 && args.length != 3) {
+            System.err.println("usage: QueryServiceServer HOST PORT [BI_SERVER_FOLDER]");
             System.exit(2);
         }
-        Server server = start(args[0], Integer.parseInt(args[1]));
+        Server server = args.length == 2 ? start(args[0], Integer.parseInt(args[1]))
+            : start(args[0], Integer.parseInt(args[1]), BIServerStandIn.fromFolder(Path.of(args[2])).context());
         System.out.println("query service on http://" + args[0] + ":" + args[1] + CONTEXT_PATH + "/"
             + QueryServiceApplication.class.getAnnotation(ApplicationPath.class).value());
         server.join();

@@ -106,7 +106,7 @@ public abstract class AbstractResultBuilder implements GETEntityBuilder, Closeab
 
             // The tag comes from the executor's data set plus the last-modified date, so it
             // changes whenever either does.
-            EntityTag eTag = EntityTag.valueOf(EtagUtils.createRequestEtag( executor.getDataSet(),
+            EntityTag eTag = new EntityTag(EtagUtils.createRequestEtag( executor.getDataSet(),
                     lastModified));
 
             return eTag;

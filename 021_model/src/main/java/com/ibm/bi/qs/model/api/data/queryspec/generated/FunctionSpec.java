@@ -4,18 +4,21 @@ import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 
+import java.util.List;
+
 import org.apache.commons.lang.builder.EqualsBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.commons.lang.builder.ToStringBuilder;
 
 /**
- * A call of a modelling function, in a locale.
+ * A call of a modelling function, in a locale, with the expressions it works on.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 @JsonPropertyOrder({
     "version",
     "locale",
-    "moserFunctionType"
+    "moserFunctionType",
+    "expressions"
 })
 public class FunctionSpec {
 
@@ -25,6 +28,8 @@ public class FunctionSpec {
     private String locale;
     @JsonProperty("moserFunctionType")
     private String moserFunctionType;
+    @JsonProperty("expressions")
+    private List<String> expressions;
 
     @JsonProperty("version")
     public String getVersion() {
@@ -56,6 +61,16 @@ public class FunctionSpec {
         this.moserFunctionType = moserFunctionType;
     }
 
+    @JsonProperty("expressions")
+    public List<String> getExpressions() {
+        return expressions;
+    }
+
+    @JsonProperty("expressions")
+    public void setExpressions(List<String> expressions) {
+        this.expressions = expressions;
+    }
+
     @Override
     public String toString() {
         return ToStringBuilder.reflectionToString(this);
@@ -63,7 +78,7 @@ public class FunctionSpec {
 
     @Override
     public int hashCode() {
-        return new HashCodeBuilder().append(version).append(locale).append(moserFunctionType).toHashCode();
+        return new HashCodeBuilder().append(version).append(locale).append(moserFunctionType).append(expressions).toHashCode();
     }
 
     @Override
@@ -75,7 +90,7 @@ public class FunctionSpec {
             return false;
         }
         FunctionSpec rhs = ((FunctionSpec) other);
-        return new EqualsBuilder().append(version, rhs.version).append(locale, rhs.locale).append(moserFunctionType, rhs.moserFunctionType).isEquals();
+        return new EqualsBuilder().append(version, rhs.version).append(locale, rhs.locale).append(moserFunctionType, rhs.moserFunctionType).append(expressions, rhs.expressions).isEquals();
     }
 
 }
