@@ -207,9 +207,12 @@ public class FlintServerManager implements IFlintServerManager
 
             LOGGER.log(LogLevel.INFO, String.format(INSTALL_DIR_PROPERTY_VALUE_FORMATTER, installDir));
 
-            // The property is passed even when it is null; the missing value is only logged, not
+            // The property is passed on when it is set; a missing value is only logged, not
             // treated as a failure.
-            builder.addExtraSysProp("install.dir", installDir);
+            if(null != installDir)
+            {
+                builder.addExtraSysProp("install.dir", installDir);
+            }
 
             String tempDir = System.getProperty("org.xerial.snappy.tempdir");
             if(null == tempDir)

@@ -1092,6 +1092,9 @@ public class StatsExecutor extends BaseExecutor
     {
         OrderedJSONObject result = new OrderedJSONObject();
         long numOfStatQueries = 0;
+        // The stats queries are planned here rather than in the base class, which hands the HTTP
+        // request on to the request environment the same way (the module is read from its server).
+        envHelper.getRequestEnvironment().setHttpServletRequest(servletRequestContext.getHttpServletRequest());
         try
         {
             long overallBegin = System.nanoTime();
