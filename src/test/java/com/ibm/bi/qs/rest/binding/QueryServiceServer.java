@@ -20,9 +20,11 @@ import com.norbevia.standin.biserver.BIServerStandIn;
  * runtime. It deploys the application as its web descriptor would, under /dataset-service with
  * its context listeners, and serves it on the given address:
  * {@code java -Dcubingservices_home=H -Dcubingservices_data=D -Dccl.bin.dir=H/bin -Drunstandalone
- * com.ibm.bi.qs.rest.binding.QueryServiceServer HOST PORT}. The installation's configuration
+ * com.ibm.bi.qs.rest.binding.QueryServiceServer HOST PORT [BI_SERVER_FOLDER]}, the folder's modules
+ * and sessions served by the BI server stand-in at /bi beside it. The installation's configuration
  * (H/configuration: startup.xml naming the internalDispatcher, xqe.config.xml and
- * xqe.config.custom.xml) is read by the listeners as the query server reads it.
+ * xqe.config.custom.xml) is read by the listeners as the query server reads it. The JAX-RS runtime
+ * is the one the build names (Jersey).
  */
 public final class QueryServiceServer
 {
