@@ -1,7 +1,8 @@
 package com.ibm.bi.qs.rest.binding;
 
+import java.nio.file.Path;
+
 import javax.ws.rs.ApplicationPath;
-import javax.ws.rs.ext.RuntimeDelegate;
 
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
@@ -12,14 +13,18 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
+import com.norbevia.standin.biserver.BIServerStandIn;
+
 /**
  * The servlet container of the query service REST application: Jetty with Jersey as the JAX-RS
  * runtime. It deploys the application as its web descriptor would, under /dataset-service with
  * its context listeners, and serves it on the given address:
  * {@code java -Dcubingservices_home=H -Dcubingservices_data=D -Dccl.bin.dir=H/bin -Drunstandalone
- * com.ibm.bi.qs.rest.binding.QueryServiceServer HOST PORT}. The installation's configuration
+ * com.ibm.bi.qs.rest.binding.QueryServiceServer HOST PORT [BI_SERVER_FOLDER]}, the folder's modules
+ * and sessions served by the BI server stand-in at /bi beside it. The installation's configuration
  * (H/configuration: startup.xml naming the internalDispatcher, xqe.config.xml and
- * xqe.config.custom.xml) is read by the listeners as the query server reads it.
+ * xqe.config.custom.xml) is read by the listeners as the query server reads it. The JAX-RS runtime
+ * is the one the build names (Jersey).
  */
 public final class QueryServiceServer
 {
@@ -34,8 +39,6 @@ public final class QueryServiceServer
      */
     public static Server start(String host, int port, Handler... beside) throws Exception
     {
-        // wink-common, on the class path for its multipart provider, names its own JAX-RS runtime
-        RuntimeDelegate.setInstance(new org.glassfish.jersey.server.internal.RuntimeDelegateImpl());
         Server server = new Server();
         // a stopped JVM (SIGTERM) stops the application: its listeners release the XQE service
         server.setStopAtShutdown(true);
@@ -61,11 +64,12 @@ public final class QueryServiceServer
 
     public static void main(String[] args) throws Exception
     {
-        if (args.length != 2) {
-            System.err.println("usage: QueryServiceServer HOST PORT");
+        if (args.length != 2 && args.length != 3) {
+            System.err.println("usage: QueryServiceServer HOST PORT [BI_SERVER_FOLDER]");
             System.exit(2);
         }
-        Server server = start(args[0], Integer.parseInt(args[1]));
+        Server server = args.length == 2 ? start(args[0], Integer.parseInt(args[1]))
+            : start(args[0], Integer.parseInt(args[1]), BIServerStandIn.fromFolder(Path.of(args[2])).context());
         System.out.println("query service on http://" + args[0] + ":" + args[1] + CONTEXT_PATH + "/"
             + QueryServiceApplication.class.getAnnotation(ApplicationPath.class).value());
         server.join();
