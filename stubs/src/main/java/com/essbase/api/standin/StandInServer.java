@@ -48,11 +48,12 @@ public final class StandInServer {
     /**
      * The server of that name; one not defined yet is read from the outline file
      * {@code <name>.outline} in the folder the system property essbase.standin.outlines names,
-     * when set (see StandInOutlineReader for its form).
+     * else in the working folder (a query server's installation bin folder; see
+     * StandInOutlineReader for its form).
      */
     static StandInServer find(String name) throws EssException {
         StandInServer server = name == null ? null : SERVERS.get(key(name));
-        String folder = System.getProperty("essbase.standin.outlines");
+        String folder = System.getProperty("essbase.standin.outlines", System.getProperty("user.dir"));
         if (server == null && name != null && folder != null) {
             java.nio.file.Path file = java.nio.file.Paths.get(folder, name.trim() + ".outline");
             if (java.nio.file.Files.isRegularFile(file)) {

@@ -382,7 +382,7 @@ public class DataSource extends AbstractDataSource
 	 */
 	private void retrieveDataSourceConnectionsFromFile(ExecutionEnvironment env, final File connectionsFile)
 	{
-		DataSourceConnectionFromFile connection = new DataSourceConnectionFromFile(getName(), connectionsFile);
+		DataSourceConnectionFromFile connection = new DataSourceConnectionFromFile(getCMDataSourceName(), connectionsFile);
 
 		// check if connection exists
 		if (connection.getConnectionString(null) != null)

@@ -80,10 +80,6 @@ public class ConvertCrossjoinWithMultipleDimensionsIntoGenerate extends EssbaseD
         if (!super.passesNodeCondition( node, environment ))
             return false;
 
-        // This throws on every node that gets past the parent check, so the checks below are never
-        // reached.
-        node.throwInternalError ("Essbase direct conflict");
-
     	// Node condition: first operand is not already a current member set
         AbstractMDXSet set = (AbstractMDXSet)node.getChild(0);
         // A set holding one current member is what apply produces, so this check stops the rewrite
