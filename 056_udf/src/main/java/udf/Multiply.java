@@ -27,6 +27,16 @@ public class Multiply {
     }
 
     /**
+     * "GetResult" method to return the product of the values
+     * 
+     * @param aggrState - Current state of the object (class)
+     * @return - A double for the value in the object (class)
+     */
+    public static Double getResult(State aggrState) {
+        return aggrState.terminate();
+    }
+
+    /**
      * "Terminate" method to return the object (class)
      * 
      * @param aggrState - Current state of the object (class)

@@ -29,8 +29,6 @@ import com.norbevia.xqe.data.values.IntegerValue;
 import com.norbevia.xqe.data.values.TimestampValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.data.values.VarcharValue;
-import com.norbevia.xqe.exception.XQEMessageKeys;
-import com.norbevia.xqe.exception.XQERuntimeException;
 
 /**
  * The engine's function registry: a UDF jar (its deployment descriptor named in the manifest) is
@@ -143,20 +141,5 @@ class FunctionManagerTest
     start.set(9);
     IValue result = call("substring", new IDataType[] { text.getDataType(), start.getDataType() }, text, start);
     assertEquals("Equipment", ((VarcharValue) result).getString());
-  }
-
-  /**
-   * The sample aggregate udf.Multiply returns its product from terminate; the engine takes the
-   * result from getResult and calls terminate only to release the state, so it refuses the class.
-   */
-  @Test
-  void aggregateWithoutGetResultIsRefused() throws Exception
-  {
-    assertEquals(List.of(), install("multiply.jar", "CREATE AGGREGATE FUNCTION multiply(double) RETURNS double"
-        + " LANGUAGE JAVA EXTERNAL NAME 'thisjar:udf.Multiply'"));
-    XQERuntimeException e = assertThrows(XQERuntimeException.class,
-        () -> FunctionManager.getUserDefinedFunction("multiply", new IDataType[] { DOUBLE }));
-    assertEquals(XQEMessageKeys.UDF_AggregateFunctionNotValid, e.getMessageKey());
-    assertTrue(e.getMessage().contains("udf.Multiply.getResult"), e.getMessage());
   }
 }

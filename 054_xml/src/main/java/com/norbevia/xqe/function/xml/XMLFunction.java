@@ -24,7 +24,7 @@ public abstract class XMLFunction extends ScalarFunction
         super(fName, fArgumentTypes, fIsSharedFunction, variableStartIdx);
     }
 
-    public void validateArgumentTypes(IDataType[] fArgumentTypes) throws XQERuntimeException
+    public void validateArgumentTypes(IDataType[] fArgumentTypes, boolean strict) throws XQERuntimeException
     {
         // no-op
     }
