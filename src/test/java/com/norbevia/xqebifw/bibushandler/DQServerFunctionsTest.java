@@ -152,7 +152,12 @@ class DQServerFunctionsTest
                 .addAttribute("includeContext", "false").addAttribute("includeContextValues", "false")
                 .addElement("edge").addAttribute("name", "1").addAttribute("start", "0").addAttribute("size", "10");
         request.addElement("reExecute").addAttribute("value", "false");
-        answer = send(request, session);
+        return rows(send(request, session));
+    }
+
+    /** The rows of a partial dataset answer (XML), each row's values joined by blanks, strings looked up by their index. */
+    static List<String> rows(String answer) throws Exception
+    {
         assertTrue(answer.contains("<response><p "), answer);
         String xml = answer.substring(answer.indexOf("<response><p "), answer.indexOf("</response>", answer.indexOf("<response><p ")) + 11);
         Map<String, String> strings = new HashMap<>();
