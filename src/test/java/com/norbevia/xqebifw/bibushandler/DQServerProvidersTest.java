@@ -1,14 +1,19 @@
 package com.norbevia.xqebifw.bibushandler;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -27,7 +32,8 @@ import com.norbevia.xqe.exception.XQEMessages;
  * Data providers loaded by data source type from the query service's xqe.providers.xml, asked
  * through DQServer (started as the BI bus starts it): provider metadata of the Essbase stand-in's
  * server (its outline read from the installation's bin folder) and of the XMLA stand-in on
- * loopback, and connection tests of the SAP BW and ERP providers.
+ * loopback, connection tests of the SAP BW and ERP providers, and a V5 query on the Essbase cube
+ * (its data source in the installation's bin/nsgeneral.xml).
  */
 class DQServerProvidersTest
 {
@@ -59,6 +65,9 @@ class DQServerProvidersTest
                 "member South Region +",
                 "cell 40 Jan Units North",
                 "cell 75 Feb Units South"));
+        Files.writeString(dir.resolve("home/bin/nsgeneral.xml"), "<nsgeneral><directory><database name='retail' connectionString='"
+                + ";LOCAL;EB;SERVER=olap1;CATALOG=Retail;CUBE=Stores'><connection><signon dbUserId='planner' dbPassword='secret'/>"
+                + "</connection></database></directory></nsgeneral>");
         parent = BIBusParentProcess.start(home, dir.resolve("data").toFile(), System.getProperty("java.class.path"),
                 Duration.ofSeconds(60));
     }
@@ -72,14 +81,19 @@ class DQServerProvidersTest
         }
     }
 
-    /** Sends a request in a query service session, as a user who may see the detail of a fault. */
+    /** Sends a request in a new query service session, as a user who may see the detail of a fault. */
     static String send(Element request) throws Exception
+    {
+        return send(request, UUID.randomUUID().toString());
+    }
+
+    /** Sends a request in the query service session given, as a user who may see the detail of a fault. */
+    static String send(Element request, String session) throws Exception
     {
         BIBusEnvelope envelope = parent.envelope();
         envelope.getBIBusHeader().addElement("userCapabilityCache").addElement("item").setText("canReceiveDetailedErrors");
         envelope.getBody().add(request);
-        envelope.getBody().addElement("queryServiceSessionContext").addAttribute("id", UUID.randomUUID().toString())
-                .addAttribute("create", "true");
+        envelope.getBody().addElement("queryServiceSessionContext").addAttribute("id", session).addAttribute("create", "true");
         return parent.send(envelope);
     }
 
@@ -180,5 +194,35 @@ class DQServerProvidersTest
         String answer = testConnection(";LOCAL;ERP-SAP;URL=SAP:127.0.0.1:00:x:100:EN;DRIVER_NAME=x");
         assertTrue(answer.contains("<faultstring>" + XQEMessages.getMessage(XQEMessageKeys.DS_DataSourceTypeNotSupported,
                 Locale.ENGLISH, "SAP ECC")), answer);
+    }
+
+    /**
+     * A V5 list of the Area level and the Units measure on the Essbase cube (its model path a
+     * dimensional source), run to MDX over the Essbase provider: each area's units over the periods.
+     */
+    @Test
+    void runsAnEssbaseQueryToItsCells() throws Exception
+    {
+        Element execute = DocumentHelper.parseText("<execute><connection/><querySet expressionLocale='en-us'><modelPath>"
+            + "dimensionalSource[sourceType=EB;cmDataSource=retail;catalog=Retail;cube=Stores]</modelPath><queries>"
+            + "<query name='Query1'><source><model/></source><selection autoSummary='false'>"
+            + "<dataItem name='Area'><expression>[Stores].[Region].[Region].[Area]</expression></dataItem>"
+            + "<dataItem name='Units'><expression>[Stores].[Measures].[Units]</expression></dataItem></selection></query>"
+            + "</queries><queryResultDefinitions><queryResultDefinition name='Query1.0' refQuery='Query1'><edges><edge name='1'>"
+            + "<edgeGroups><edgeGroup><valueSets><valueSet name='1'><groupBody name='1_groupBody'><dataItemRef refDataItem='Area'/>"
+            + "<dataItemRef refDataItem='Units'/></groupBody></valueSet></valueSets></edgeGroup></edgeGroups></edge></edges>"
+            + "</queryResultDefinition></queryResultDefinitions></querySet></execute>").getRootElement();
+        String session = UUID.randomUUID().toString();
+        String answer = send(execute, session);
+        Matcher m = Pattern.compile("masterDatasetId=\"([^\"]+)\"").matcher(answer);
+        assertTrue(m.find(), answer);
+        Element rows = DocumentHelper.createElement("getPartialDataset");
+        rows.addAttribute("littleEndian", String.valueOf(ByteOrder.nativeOrder() != ByteOrder.LITTLE_ENDIAN));
+        rows.addElement("masterDataset").addAttribute("masterDatasetId", m.group(1)).addAttribute("includeContext", "false")
+                .addAttribute("includeContextValues", "false")
+                .addElement("edge").addAttribute("name", "1").addAttribute("start", "0").addAttribute("size", "10");
+        rows.addElement("reExecute").addAttribute("value", "false");
+        rows.addElement("connection");
+        assertEquals(List.of("North 40.0", "South 75.0"), DQServerFunctionsTest.rows(send(rows, session)));
     }
 }
