@@ -74,9 +74,11 @@ public final class CitiesQueryService
         }
         Files.writeString(config.resolve("xqe.config.custom.xml"), "<configuration><metadataService><moserBasepath>" + local
             + "/bi/v1/metadata/modules/</moserBasepath></metadataService></configuration>");
-        Files.writeString(config.resolve("nsgeneral.xml"), "<nsgeneral><directory><database name='DS' connectionString='"
-            + "x;LOCAL;JDBC;URL=" + URL + ";DRIVER_NAME=org.h2.Driver;UID=%s;PWD=%s'><connection><signon dbUserId='sa'"
-            + " dbPassword='sa'/></connection></database></directory></nsgeneral>");
+        // The content store data sources: DS (named by the native SQL queries) and the module's "cities".
+        String database = "connectionString='x;LOCAL;JDBC;URL=" + URL + ";DRIVER_NAME=org.h2.Driver;UID=%s;PWD=%s'>"
+            + "<connection><signon dbUserId='sa' dbPassword='sa'/></connection></database>";
+        Files.writeString(config.resolve("nsgeneral.xml"), "<nsgeneral><directory><database name='DS' " + database
+            + "<database name='cities' " + database + "</directory></nsgeneral>");
         Properties props = new Properties();
         for (String key : new String[] { "configDirectory", "tempDirectory", "dataDirectory", "logsDirectory", "binDirectory" }) {
             props.setProperty(key, config.toString());
