@@ -101,6 +101,11 @@ public class Servlet
 				return responseMsg;
 			}
 		}
+		else
+		{
+			// The answer is written into this HTTP reply, so the query worker hands it back to the session.
+			session.setEmbedded(true);
+		}
 
 		// get the appropriate SOAP handler using the SOAPAction
 		String soapAction = requestMsg.getSOAPaction();
