@@ -67,6 +67,7 @@ public class BIBusParentProcess implements AutoCloseable
         {"configuration/startup.xml", "/configuration/startup.xml"},
         {"configuration/MFW4JConfig.xml", "/configuration/MFW4JConfig.xml"},
         {"configuration/mfw4jModel.xml", "/configuration/mfw4jModel.xml"},
+        {"configuration/xqe.olapcacheservice.xml", "/configuration/xqe.olapcacheservice.xml"},
         {"bin/src/main/resources/etc/configuration/relmd/generic.xml", "/etc/configuration/relmd/generic.xml"}};
     private static final String KEY_FILE_PROPERTY = "cam.crypto.keyfile";
     /** The settings that join DQServer to this parent and its installation: set here, never handed on. */
