@@ -7,8 +7,8 @@ import com.ibm.cubeservices.mdx.common.MDXException;
  * A multidimensional result as the server sent it: the axes' tuples, the slicer, the property
  * names per axis and the cell values.
  * <p>
- * Cell ordinals follow MDX: axis 0 varies fastest. The cell data is keyed by the row-major
- * ordinal, where axis 0 is the outermost index (see CellData.add).
+ * A cell ordinal has axis 0 as its outermost index, as the server sends the cells and the cell
+ * data keeps them (see CellData.add); in a row-major ordinal axis 0 varies fastest, as in XMLA.
  */
 public class ResultSet implements IMDResultSet {
 	private String stmtId;
@@ -121,7 +121,7 @@ public class ResultSet implements IMDResultSet {
 	public int getOrdinal(int[] location) throws MDXException {
 		checkLocation(location);
 		int ordinal = 0;
-		for (int i = axisLengths.length - 1; i >= 0; i--)
+		for (int i = 0; i < axisLengths.length; i++)
 			ordinal = ordinal * axisLengths[i] + location[i];
 		return ordinal;
 	}
@@ -129,7 +129,7 @@ public class ResultSet implements IMDResultSet {
 	public int getRowMajorOrdinal(int[] location) throws MDXException {
 		checkLocation(location);
 		int ordinal = 0;
-		for (int i = 0; i < axisLengths.length; i++)
+		for (int i = axisLengths.length - 1; i >= 0; i--)
 			ordinal = ordinal * axisLengths[i] + location[i];
 		return ordinal;
 	}
@@ -137,7 +137,7 @@ public class ResultSet implements IMDResultSet {
 	public int[] getLocation(long cellOrdinal) throws MDXException {
 		checkOrdinal(cellOrdinal);
 		int[] location = new int[axisLengths.length];
-		for (int i = 0; i < axisLengths.length; i++) {
+		for (int i = axisLengths.length - 1; i >= 0; i--) {
 			location[i] = (int) (cellOrdinal % axisLengths[i]);
 			cellOrdinal /= axisLengths[i];
 		}
@@ -147,7 +147,7 @@ public class ResultSet implements IMDResultSet {
 	public int[] getLocationFromRowMajorOrdinal(int rowMajorOrdinal) throws MDXException {
 		checkOrdinal(rowMajorOrdinal);
 		int[] location = new int[axisLengths.length];
-		for (int i = axisLengths.length - 1; i >= 0; i--) {
+		for (int i = 0; i < axisLengths.length; i++) {
 			location[i] = rowMajorOrdinal % axisLengths[i];
 			rowMajorOrdinal /= axisLengths[i];
 		}
@@ -170,16 +170,16 @@ public class ResultSet implements IMDResultSet {
 	}
 
 	public Object getCellValueByRowMajorOrdinal(int rowMajorOrdinal) throws MDXException {
-		checkOrdinal(rowMajorOrdinal);
-		return cellData.getCellValue(rowMajorOrdinal);
+		return getCellValue(getLocationFromRowMajorOrdinal(rowMajorOrdinal));
 	}
 
 	public Object getCellValue(int[] location) throws MDXException {
-		return cellData.getCellValue(getRowMajorOrdinal(location));
+		return cellData.getCellValue(getOrdinal(location));
 	}
 
 	public Object getCellValue(int ordinal) throws MDXException {
-		return getCellValue(getLocation(ordinal));
+		checkOrdinal(ordinal);
+		return cellData.getCellValue(ordinal);
 	}
 
 	public ICell getCell(int ordinal) throws MDXException {
