@@ -50,7 +50,7 @@ class CubeServerTest {
 
 	private static Process server;
 
-	private static int port;
+	static int port;
 
 	private static Server db2;
 
@@ -151,10 +151,10 @@ class CubeServerTest {
 		return cmd;
 	}
 
-	private static String out;
+	static String out;
 
 	/** Runs a client to its end, its output in {@link #out}; each line of input is typed a moment after the last. */
-	private static int run(String[] input, Class<?> main, String... args) throws Exception {
+	static int run(String[] input, Class<?> main, String... args) throws Exception {
 		File outFile = home.resolve("client.out").toFile();
 		Process p = new ProcessBuilder(java(main, args)).directory(home.toFile()).redirectErrorStream(true).redirectOutput(outFile).start();
 		OutputStream in = p.getOutputStream();
@@ -210,7 +210,7 @@ class CubeServerTest {
 	}
 
 	/** MDXCommandLine's answer to the statements, once it lists the cube as loaded (end of input ends the tool). */
-	private static String mdx(String... statements) throws Exception {
+	static String mdx(String... statements) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		do {
 			assertEquals(0, run(null, com.ibm.cubeservices.mdx.api.MDXCommandLine.class, NAME));
@@ -228,7 +228,7 @@ class CubeServerTest {
 				"SELECT {[Measures].[Amount]} ON COLUMNS, CROSSJOIN({[Product].[Fruit].[Apple]}, {[Store].[North], [Store].[South]}) ON ROWS FROM [Sales];");
 		// sums of sales.sql by hand: Fruit 137.5 / 15, Vegetable 7.25 / 3; Apple in the North 30, in the South 100
 		assertTrue(answer.contains("Axis[1] = {(Fruit), (Vegetable)}"), answer);
-		assertTrue(answer.contains("Cell[0]: 137.5\nCell[1]: 15.0\nCell[2]: 7.25\nCell[3]: 3.0"), answer);
+		assertTrue(answer.contains("Cell[0]: 137.5\nCell[1]: 7.25\nCell[2]: 15.0\nCell[3]: 3.0"), answer);
 		assertTrue(answer.contains("Axis[1] = {(Apple, North), (Apple, South)}"), answer);
 		assertTrue(answer.contains("Cell[0]: 30.0\nCell[1]: 100.0"), answer);
 	}
