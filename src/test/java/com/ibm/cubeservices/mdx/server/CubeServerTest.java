@@ -45,6 +45,7 @@ class CubeServerTest {
 
 	private static final String NAME = "cs1";
 
+	// also set by the tests that deploy the same server (CubeServerMDXCaseTest)
 	@TempDir
 	static Path home;
 
@@ -210,7 +211,7 @@ class CubeServerTest {
 	}
 
 	/** MDXCommandLine's answer to the statements, once it lists the cube as loaded (end of input ends the tool). */
-	private static String mdx(String... statements) throws Exception {
+	static String mdx(String... statements) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		do {
 			assertEquals(0, run(null, com.ibm.cubeservices.mdx.api.MDXCommandLine.class, NAME));
