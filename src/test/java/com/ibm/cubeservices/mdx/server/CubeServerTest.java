@@ -45,6 +45,7 @@ class CubeServerTest {
 
 	private static final String NAME = "cs1";
 
+	// also set by the tests that deploy the same server (CubeServerMDXCaseTest)
 	@TempDir
 	static Path home;
 
