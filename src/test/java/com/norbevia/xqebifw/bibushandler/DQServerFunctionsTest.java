@@ -129,15 +129,21 @@ class DQServerFunctionsTest
     /** Runs a V5 list of the expressions (detail rows, no grouping) and returns its rows, each row's values joined by blanks. */
     static List<String> run(String... expressions) throws Exception
     {
+        return run(false, expressions);
+    }
+
+    /** Runs a V5 list of the expressions, grouped by its non-summary items when autoSummary is true. */
+    static List<String> run(boolean autoSummary, String... expressions) throws Exception
+    {
         StringBuilder items = new StringBuilder();
         StringBuilder refs = new StringBuilder();
         for (int i = 0; i < expressions.length; i++)
         {
-            items.append("<dataItem name='I").append(i).append("' aggregate='none'><expression>").append(expressions[i]).append("</expression></dataItem>");
+            items.append("<dataItem name='I").append(i).append(autoSummary ? "'" : "' aggregate='none'").append("><expression>").append(expressions[i]).append("</expression></dataItem>");
             refs.append("<dataItemRef refDataItem='I").append(i).append("'/>");
         }
         Element execute = DocumentHelper.parseText("<execute><querySet expressionLocale='en-us'><modelPath type='module'>shop</modelPath>"
-                + "<queries><query name='Query1'><source><model/></source><selection autoSummary='false'>" + items + "</selection>"
+                + "<queries><query name='Query1'><source><model/></source><selection autoSummary='" + autoSummary + "'>" + items + "</selection>"
                 + "</query></queries><queryResultDefinitions><queryResultDefinition name='Query1.0' refQuery='Query1'><edges>"
                 + "<edge name='1'><edgeGroups><edgeGroup><valueSets><valueSet name='1'><groupBody name='1_groupBody'>" + refs
                 + "</groupBody></valueSet></valueSets></edgeGroup></edgeGroups></edge></edges>"
@@ -194,7 +200,21 @@ class DQServerFunctionsTest
     @Test
     void multipliesTheFactorsWithAUserDefinedAggregate() throws Exception
     {
-        assertEquals(List.of("22.5"), run("multiply([shop].[Lines].[Factor])"));
+        assertEquals(List.of("22.5"), run(true, "multiply([shop].[Lines].[Factor])"));
+    }
+
+    /** The aggregate per product, grouped, and with FOR on each line: Tea 1.5 * 2.5 * 3, Jam 4 * 0.5. */
+    @Test
+    void multipliesPerProduct() throws Exception
+    {
+        assertEquals(List.of("Jam 2.0", "Tea 11.25"), sorted(run(true, "[shop].[Lines].[Product]", "multiply([shop].[Lines].[Factor])")));
+        assertEquals(List.of("Jam 2.0", "Jam 2.0", "Tea 11.25", "Tea 11.25", "Tea 11.25"),
+                sorted(run("[shop].[Lines].[Product]", "multiply([shop].[Lines].[Factor] for [shop].[Lines].[Product])")));
+    }
+
+    static List<String> sorted(List<String> rows)
+    {
+        return rows.stream().sorted().toList();
     }
 
     /**
