@@ -212,6 +212,14 @@ class DQServerFunctionsTest
                 sorted(run("[shop].[Lines].[Product]", "multiply([shop].[Lines].[Factor] for [shop].[Lines].[Product])")));
     }
 
+    /** A built-in summary with FOR in a list (a window per product, computed by the engine): each line gets its product's total. */
+    @Test
+    void totalsPerProductOnEachLine() throws Exception
+    {
+        assertEquals(List.of("Jam 4.5", "Jam 4.5", "Tea 7.0", "Tea 7.0", "Tea 7.0"),
+                sorted(run("[shop].[Lines].[Product]", "total([shop].[Lines].[Factor] for [shop].[Lines].[Product])")));
+    }
+
     static List<String> sorted(List<String> rows)
     {
         return rows.stream().sorted().toList();
