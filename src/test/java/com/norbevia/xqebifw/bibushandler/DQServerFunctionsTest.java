@@ -220,6 +220,18 @@ class DQServerFunctionsTest
                 sorted(run("[shop].[Lines].[Product]", "total([shop].[Lines].[Factor] for [shop].[Lines].[Product])")));
     }
 
+    /**
+     * JSON functions over a string made on each line and over a number (evaluated by the engine, as
+     * H2 has no JSON_VALUE), and JSON_ARRAY, which gives each line's array.
+     */
+    @Test
+    void evaluatesJsonFunctionsOverOtherTypes() throws Exception
+    {
+        assertEquals(List.of("Tea 1.5 [\"Tea\",1.5]", "Jam 4.0 [\"Jam\",4.0]", "Tea 2.5 [\"Tea\",2.5]", "Jam 0.5 [\"Jam\",0.5]", "Tea 3.0 [\"Tea\",3.0]"),
+                run("JSON_VALUE(JSON_QUERY('{\"a\":{\"b\":\"' || [shop].[Lines].[Product] || '\"}}', '$.a'), '$.b')",
+                        "JSON_VALUE([shop].[Lines].[Factor], '$')", "JSON_ARRAY([shop].[Lines].[Product], [shop].[Lines].[Factor])"));
+    }
+
     static List<String> sorted(List<String> rows)
     {
         return rows.stream().sorted().toList();

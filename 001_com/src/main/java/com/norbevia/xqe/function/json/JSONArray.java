@@ -15,7 +15,7 @@ public class JSONArray extends JSONFunction {
   public static final byte[][] ACCEPTED_TYPES = { { 45 }, DataTypeCode.ALL_TYPES };
 
   public JSONArray() {
-    super("JSONObject", ACCEPTED_TYPES, true, 1);
+    super("JSONArray", ACCEPTED_TYPES, true, 1);
   }
 
   @Override

@@ -20,10 +20,10 @@ public abstract class JSONFunction extends ScalarFunction {
   }
 
   /**
-   * Left empty so any argument types are accepted here.
+   * Left empty so any argument types are accepted here, in the form the planner asks (hasSignature).
    */
   @Override
-  public void validateArgumentTypes(IDataType[] fArgumentTypes) throws XQERuntimeException {
+  public void validateArgumentTypes(IDataType[] fArgumentTypes, boolean strict) throws XQERuntimeException {
   }
 
   @Override
