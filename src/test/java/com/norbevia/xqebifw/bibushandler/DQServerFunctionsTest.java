@@ -42,7 +42,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Functions in V5 queries run by DQServer (started as the BI bus starts it) on a data module whose
  * data source is an H2 database made here: a user-defined aggregate from a jar in the installation's
- * extension folder, and an XML function the database does not have.
+ * extension folder, XML and JSON functions the database does not have, and a summary per group.
  */
 class DQServerFunctionsTest
 {
@@ -194,6 +194,18 @@ class DQServerFunctionsTest
         envelope.getBody().add(request);
         envelope.getBody().addElement("queryServiceSessionContext").addAttribute("id", session).addAttribute("create", "true");
         return parent.send(envelope);
+    }
+
+    /**
+     * XMLQuery with PASSING, evaluated by the engine: each note parsed as XML is the context item of
+     * '/n/w', or the variable $d with AS "d"; a query with nothing passed needs no row value.
+     */
+    @Test
+    void evaluatesXmlQueryOverThePassedValues() throws Exception
+    {
+        String note = "XMLParse('DOCUMENT', [shop].[Lines].[Note], 'STRIP')";
+        assertEquals(List.of("<w>light</w> light 2", "<w>sweet</w> sweet 2", "<w>dark</w> dark 2", "<w>sour</w> sour 2", "<w>green</w> green 2"),
+                run("XMLQuery('/n/w' PASSING " + note + ")", "XMLQuery('$d/n/w/text()' PASSING " + note + " AS \"d\")", "XMLQuery('1+1')"));
     }
 
     /** The sample aggregate udf.Multiply, declared in the jar, multiplies the factors of all lines: 1.5 * 4 * 2.5 * 0.5 * 3. */

@@ -57,4 +57,16 @@ class V5ExpressionParserTest
     assertEquals(")", bad[0]);
     assertEquals("total([Revenue] for ", bad[1]);
   }
+
+  @Test
+  void xmlQueryKeepsItsPassingListAndEmptyOption() throws Exception
+  {
+    // (query, passing list, option) as the planner and the function read them; a name is the alias of its value.
+    String xml = parseAndDump("XMLQuery('$d/p' PASSING [Doc] AS \"d\", [Ctx])", Locale.US);
+    assertEquals(true, xml.matches("<ASTXmlFunction subtype=\"1\"[^>]*><ASTStringLiteral [^>]*/><ASTVariableArgumentList [^>]*>"
+        + "<ASTAlias [^>]*alias=\"d\"><ASTMultiPartIdentifier [^>]*/></ASTAlias><ASTMultiPartIdentifier [^>]*/>"
+        + "</ASTVariableArgumentList><ASTOption [^>]*value=\"EMPTY ON EMPTY\"/></ASTXmlFunction>"), xml);
+    xml = parseAndDump("XMLQuery('1+1' NULL ON EMPTY)", Locale.US);
+    assertEquals(true, xml.matches("<ASTXmlFunction [^>]*><ASTStringLiteral [^>]*/><ASTOption [^>]*value=\"NULL ON EMPTY\"/></ASTXmlFunction>"), xml);
+  }
 }
