@@ -42,7 +42,7 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Functions in V5 queries run by DQServer (started as the BI bus starts it) on a data module whose
  * data source is an H2 database made here: a user-defined aggregate from a jar in the installation's
- * extension folder, and an XML function the database does not have.
+ * extension folder, XML and JSON functions the database does not have, and a summary per group.
  */
 class DQServerFunctionsTest
 {
@@ -129,15 +129,21 @@ class DQServerFunctionsTest
     /** Runs a V5 list of the expressions (detail rows, no grouping) and returns its rows, each row's values joined by blanks. */
     static List<String> run(String... expressions) throws Exception
     {
+        return run(false, expressions);
+    }
+
+    /** Runs a V5 list of the expressions, grouped by its non-summary items when autoSummary is true. */
+    static List<String> run(boolean autoSummary, String... expressions) throws Exception
+    {
         StringBuilder items = new StringBuilder();
         StringBuilder refs = new StringBuilder();
         for (int i = 0; i < expressions.length; i++)
         {
-            items.append("<dataItem name='I").append(i).append("' aggregate='none'><expression>").append(expressions[i]).append("</expression></dataItem>");
+            items.append("<dataItem name='I").append(i).append(autoSummary ? "'" : "' aggregate='none'").append("><expression>").append(expressions[i]).append("</expression></dataItem>");
             refs.append("<dataItemRef refDataItem='I").append(i).append("'/>");
         }
         Element execute = DocumentHelper.parseText("<execute><querySet expressionLocale='en-us'><modelPath type='module'>shop</modelPath>"
-                + "<queries><query name='Query1'><source><model/></source><selection autoSummary='false'>" + items + "</selection>"
+                + "<queries><query name='Query1'><source><model/></source><selection autoSummary='" + autoSummary + "'>" + items + "</selection>"
                 + "</query></queries><queryResultDefinitions><queryResultDefinition name='Query1.0' refQuery='Query1'><edges>"
                 + "<edge name='1'><edgeGroups><edgeGroup><valueSets><valueSet name='1'><groupBody name='1_groupBody'>" + refs
                 + "</groupBody></valueSet></valueSets></edgeGroup></edgeGroups></edge></edges>"
@@ -190,11 +196,57 @@ class DQServerFunctionsTest
         return parent.send(envelope);
     }
 
+    /**
+     * XMLQuery with PASSING, evaluated by the engine: each note parsed as XML is the context item of
+     * '/n/w', or the variable $d with AS "d"; a query with nothing passed needs no row value.
+     */
+    @Test
+    void evaluatesXmlQueryOverThePassedValues() throws Exception
+    {
+        String note = "XMLParse('DOCUMENT', [shop].[Lines].[Note], 'STRIP')";
+        assertEquals(List.of("<w>light</w> light 2", "<w>sweet</w> sweet 2", "<w>dark</w> dark 2", "<w>sour</w> sour 2", "<w>green</w> green 2"),
+                run("XMLQuery('/n/w' PASSING " + note + ")", "XMLQuery('$d/n/w/text()' PASSING " + note + " AS \"d\")", "XMLQuery('1+1')"));
+    }
+
     /** The sample aggregate udf.Multiply, declared in the jar, multiplies the factors of all lines: 1.5 * 4 * 2.5 * 0.5 * 3. */
     @Test
     void multipliesTheFactorsWithAUserDefinedAggregate() throws Exception
     {
-        assertEquals(List.of("22.5"), run("multiply([shop].[Lines].[Factor])"));
+        assertEquals(List.of("22.5"), run(true, "multiply([shop].[Lines].[Factor])"));
+    }
+
+    /** The aggregate per product, grouped, and with FOR on each line: Tea 1.5 * 2.5 * 3, Jam 4 * 0.5. */
+    @Test
+    void multipliesPerProduct() throws Exception
+    {
+        assertEquals(List.of("Jam 2.0", "Tea 11.25"), sorted(run(true, "[shop].[Lines].[Product]", "multiply([shop].[Lines].[Factor])")));
+        assertEquals(List.of("Jam 2.0", "Jam 2.0", "Tea 11.25", "Tea 11.25", "Tea 11.25"),
+                sorted(run("[shop].[Lines].[Product]", "multiply([shop].[Lines].[Factor] for [shop].[Lines].[Product])")));
+    }
+
+    /** A built-in summary with FOR in a list (a window per product, computed by the engine): each line gets its product's total. */
+    @Test
+    void totalsPerProductOnEachLine() throws Exception
+    {
+        assertEquals(List.of("Jam 4.5", "Jam 4.5", "Tea 7.0", "Tea 7.0", "Tea 7.0"),
+                sorted(run("[shop].[Lines].[Product]", "total([shop].[Lines].[Factor] for [shop].[Lines].[Product])")));
+    }
+
+    /**
+     * JSON functions over a string made on each line and over a number (evaluated by the engine, as
+     * H2 has no JSON_VALUE), and JSON_ARRAY, which gives each line's array.
+     */
+    @Test
+    void evaluatesJsonFunctionsOverOtherTypes() throws Exception
+    {
+        assertEquals(List.of("Tea 1.5 [\"Tea\",1.5]", "Jam 4.0 [\"Jam\",4.0]", "Tea 2.5 [\"Tea\",2.5]", "Jam 0.5 [\"Jam\",0.5]", "Tea 3.0 [\"Tea\",3.0]"),
+                run("JSON_VALUE(JSON_QUERY('{\"a\":{\"b\":\"' || [shop].[Lines].[Product] || '\"}}', '$.a'), '$.b')",
+                        "JSON_VALUE([shop].[Lines].[Factor], '$')", "JSON_ARRAY([shop].[Lines].[Product], [shop].[Lines].[Factor])"));
+    }
+
+    static List<String> sorted(List<String> rows)
+    {
+        return rows.stream().sorted().toList();
     }
 
     /**
