@@ -19,7 +19,8 @@ import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
  * It is applied on CogMDXGroup nodes that satisfy:
  * 1. Neither this rule nor PrepareOuterNestedGroupSameHierarchy has been applied to it yet.
  * 2. It has no descendant CogMDXNest nodes.
- * 3. It has two valid operands, each an instance of AbstractMDXSet type that projects a single hierarchy.
+ * 3. It has two valid operands, each an instance of AbstractMDXSet type: the first projects a single hierarchy,
+ *    the second at least one.
  * 4. The hierarchies projected by the two operands do not overlap.
  * 
  * Action:
@@ -177,12 +178,12 @@ public final class PrepareOuterNestedGroupDiffHierarchy extends Transformation
             return false;
         }
 
-        // 6. The second operand expression of the target projects one single hierarchy
+        // 6. The second operand expression of the target projects at least one hierarchy
         MDXHierInfo secondSetHierInfo = ((AbstractMDXSet)node.getChild( 1 )).getHierarchyInfo();
-        if( secondSetHierInfo.getNumProjectedHierarchies() != 1 )
+        if( secondSetHierInfo.getNumProjectedHierarchies() == 0 )
         {
             traceNodeCondition( false, 
-                    "The second AbstractMDXSet operand of target CogMDXGroup node does not project a single hierarchy.", 
+                    "The second AbstractMDXSet operand of target CogMDXGroup node does not project at least one hierarchy.", 
                     trace );  
             
             return false;
