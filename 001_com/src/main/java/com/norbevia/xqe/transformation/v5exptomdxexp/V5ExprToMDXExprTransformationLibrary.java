@@ -92,6 +92,7 @@ import com.norbevia.xqe.transformation.v5exptomdxexp.function.ConvertV5UniqueToM
 import com.norbevia.xqe.transformation.v5exptomdxexp.function.ConvertV5ValuePropertyToMDXCellProperties;
 import com.norbevia.xqe.transformation.v5exptomdxexp.function.ConvertV5ValueToMDXValue;
 import com.norbevia.xqe.transformation.v5exptomdxexp.function.todeprecate.ConvertV5CaseWhenToMDXIIF;
+import com.norbevia.xqe.transformation.v5exptomdxexp.handlingreplicas.RemoveReplicasFromGroupBodyHeaderFooter;
 import com.norbevia.xqe.transformation.v5exptomdxexp.msas2000.ConvertPropertyTypes;
 import com.norbevia.xqe.transformation.v5exptomdxexp.provider.sapbw.AddSAPBusinessKey;
 import com.norbevia.xqe.transformation.v5exptomdxexp.rsapicompensation.UpdateRSAPIDataTypeForListCountSummary;
@@ -352,6 +353,10 @@ public final class V5ExprToMDXExprTransformationLibrary extends TransformationLi
 		// set once it sits on a nest. All three are needed so that no V5 value set is left on a
 		// converted nest.
 		transformation = new ConvertV5ValueSetToCogMDXGroup();
+		transformations.add(transformation);
+		// A group body item that its value set's own set already yields (the crosstab row's
+		// member) is dropped as a replica, so the value set can become a group.
+		transformation = new RemoveReplicasFromGroupBodyHeaderFooter();
 		transformations.add(transformation);
 		transformation = new ConvertV5ValueSetToCogMDXNest();
 		transformations.add(transformation);
