@@ -465,8 +465,7 @@ public class SecuredAccessLayerPage extends Page {
 			burner.elementStart("th");
 			burner.addAttribute("height", STR_TEN);
 			burner.addAttribute("class", "dialogHeader");
-			burner.addAttribute("style", "padding-left:2px;padding-top:2px;");
-			burner.addAttribute("style", "text-align:left");
+			burner.addAttribute("style", "padding-left:2px;padding-top:2px;text-align:left");
 			burner.addAttribute("width", width + "%");
 			burner.addAttribute("id", SecuredAccessLayerPage.COLUMN_ID_PREFIX
 					+ col++);// Action

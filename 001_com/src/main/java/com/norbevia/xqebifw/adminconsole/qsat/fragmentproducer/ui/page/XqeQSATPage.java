@@ -418,7 +418,6 @@ public class XqeQSATPage extends Page {
         burner.elementStart("input");
         burner.addAttribute("type", "text");
         burner.addAttribute("style", "width:95%");
-        burner.addAttribute("height", "200px;");
         burner.addAttribute("name", identifierName);
         burner.addAttribute("id", identifierName);
         burner.addAttribute("value", textValue);
@@ -481,6 +480,7 @@ public class XqeQSATPage extends Page {
         }
         burner.addAttribute("for", ID + "_" + fieldNameSuffix);
         ControlHelper.addLocalizedString(burner, cachedObjectDisplayCaption);
+        burner.elementEnd("label");
         burner.elementEnd("td");
         // caption row ends here
         burner.elementEnd("tr");
@@ -503,6 +503,7 @@ public class XqeQSATPage extends Page {
         }
         burner.elementEnd("td");
         burner.elementEnd("tr");
+        burner.elementEnd("table");
     }
 
     /*
@@ -1220,8 +1221,7 @@ public class XqeQSATPage extends Page {
             burner.elementStart("th");
             burner.addAttribute("height", "10");
             burner.addAttribute("class", "dialogHeader");
-            burner.addAttribute("style", "padding-left:2px;padding-top:2px;");
-            burner.addAttribute("style", "text-align:left");
+            burner.addAttribute("style", "padding-left:2px;padding-top:2px;text-align:left");
             burner.addAttribute("width", width + "%");
 
             ControlHelper.addLocalizedString(burner, columnHeader);
@@ -1264,7 +1264,6 @@ public class XqeQSATPage extends Page {
         }
 
         burner.elementEnd("tbody");
-        burner.elementEnd("table");
         burner.elementEnd("table");
 
         burner.elementEnd("td");
