@@ -32,6 +32,13 @@
  * the passport's id as its CAM userSessionID, and one with no user capability cache gets the
  * capabilities the content manager answers for the session ("~~").
  *
+ * The query service's REST admin operations (/bi/v1/datasets/admin/flushCache and dumpCache, with
+ * dataSourceName, catalogName and cubeName, as XqeRESTAdminOperations asks them of a dispatcher)
+ * are run on the query service registered with this dispatcher (the JMX URL and credentials it left
+ * in XqeJMXConfigMBean), by its SAL metrics bean over JMX, for a caller whose cam_passport cookie is
+ * of a session the content manager gives canUseQueryServiceTool; they answer as the query service's
+ * AdminEndPoint does (a flush 204, a dump 200 with {"dumpFilePath": ...}).
+ *
  * main(port) serves a new MBean server holding the dispatcher's MBeans (DispatcherMBeans.register)
  * until the process is stopped; main(port, queryServiceURL, contentManagerURL) also routes bus
  * requests.
@@ -56,10 +63,14 @@ import java.util.UUID;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
 import javax.management.remote.JMXAuthenticator;
+import javax.management.remote.JMXConnector;
+import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXServiceURL;
 import javax.security.auth.Subject;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -70,6 +81,7 @@ import mx4j.tools.remote.provider.hessian.ServerProvider;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
@@ -79,6 +91,8 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.QName;
+
+import com.norbevia.xqe.adminconsole.server.JmxUtils;
 
 public final class DispatcherStandIn implements AutoCloseable
 {
@@ -97,6 +111,9 @@ public final class DispatcherStandIn implements AutoCloseable
     private volatile URI contentManager;
 
     private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    /** The MBean server holding the dispatcher's beans. */
+    private MBeanServer server;
 
     private static final String SOAP_ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     private static final String BUS = "http://developer.norbevia.com/schemas/bibus/3/";
@@ -146,10 +163,14 @@ public final class DispatcherStandIn implements AutoCloseable
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.setContextPath(CONTEXT);
         context.addServlet(new ServletHolder(new HessianServlet()), "/hessian");
-        jetty.setHandler(context);
+        ServletContextHandler bi = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        bi.setContextPath("/bi");
+        jetty.setHandler(new ContextHandlerCollection(context, bi));
 
         DispatcherStandIn standIn = new DispatcherStandIn(jetty, actualPort);
+        standIn.server = server;
         context.addServlet(new ServletHolder(standIn.new BusServlet()), "/servlet/dispatch");
+        bi.addServlet(new ServletHolder(standIn.new AdminServlet()), "/v1/datasets/admin/*");
         try
         {
             jetty.start();
@@ -262,6 +283,70 @@ public final class DispatcherStandIn implements AutoCloseable
             resp.setStatus(answer.statusCode());
             resp.setContentType(answer.headers().firstValue("Content-Type").orElse("text/xml; charset=utf-8"));
             resp.getOutputStream().write(answer.body());
+        }
+    }
+
+    /** Runs a query service admin operation on the query service registered here. */
+    private final class AdminServlet extends HttpServlet
+    {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
+        {
+            String operation = String.valueOf(req.getPathInfo()).substring(1);
+            String passport = null;
+            for (Cookie cookie : req.getCookies() == null ? new Cookie[0] : req.getCookies())
+            {
+                passport = "cam_passport".equals(cookie.getName()) ? cookie.getValue() : passport;
+            }
+            try
+            {
+                Element header = DocumentHelper.createElement(QName.get("biBusHeader", "bus", BUS));
+                header.addElement("CAM").addElement("CAMPassport").addElement("id").setText(String.valueOf(passport));
+                if (passport == null || contentManager == null
+                    || contentManagerQuery(header, "~~", "userCapabilities").selectSingleNode("//*[.='canUseQueryServiceTool']") == null)
+                {
+                    resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return;
+                }
+                if (!operation.equals("flushCache") && !operation.equals("dumpCache"))
+                {
+                    resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
+                ObjectName holder = new ObjectName(JmxUtils.JMX_URL_MBEAN_NAME);
+                Object result = null;
+                for (String url : (String[]) server.getAttribute(holder, "Url"))
+                {
+                    try (JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(url),
+                        Map.of(JMXConnector.CREDENTIALS, server.getAttribute(holder, "Credentials"))))
+                    {
+                        result = connector.getMBeanServerConnection().invoke(
+                            new ObjectName("com.norbevia:type=salMetrics,service=xqeMetricsService"),
+                            operation.equals("flushCache") ? "flush" : "dump",
+                            new Object[] {req.getParameter("dataSourceName"), req.getParameter("catalogName"), req.getParameter("cubeName")},
+                            new String[] {String.class.getName(), String.class.getName(), String.class.getName()});
+                    }
+                }
+                if (operation.equals("dumpCache") && result != null)
+                {
+                    resp.setContentType("application/json");
+                    resp.getWriter().write("{\"dumpFilePath\":\"" + result.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
+                }
+                else
+                {
+                    resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
+                }
+            }
+            catch (BusFault e)
+            {
+                resp.sendError(HttpServletResponse.SC_FORBIDDEN);
+            }
+            catch (Exception e)
+            {
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e.getMessage()));
+            }
         }
     }
 
