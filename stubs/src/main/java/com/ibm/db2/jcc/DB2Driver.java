@@ -5,7 +5,9 @@
  * stands in for the DB2 server (`java -cp h2.jar org.h2.tools.Server -tcp -tcpPort PORT -baseDir DIR
  * -ifNotExists`), in H2's DB2 mode. The connection answers as DB2 LUW (its URL, product name and
  * version, DB2's type names) and the database gets the views of DB2's SYSCAT catalog that the cube
- * server's metadata checks read, over H2's INFORMATION_SCHEMA.
+ * server's metadata checks read, over H2's INFORMATION_SCHEMA. As in DB2, VALUE names a column, and
+ * a new table's schema is made when it is missing; H2 keeps no table spaces, so the table space
+ * a CREATE TABLE names (IN TS) is dropped.
  */
 package com.ibm.db2.jcc;
 
@@ -25,6 +27,8 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DB2Driver implements Driver {
 
@@ -65,6 +69,9 @@ public class DB2Driver implements Driver {
 					+ " JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS P ON P.CONSTRAINT_SCHEMA = R.UNIQUE_CONSTRAINT_SCHEMA"
 					+ " AND P.CONSTRAINT_NAME = R.UNIQUE_CONSTRAINT_NAME" };
 
+	/** A CREATE TABLE: the statement without its table space (group 1), the table's schema (group 2). */
+	private static final Pattern CREATE_TABLE = Pattern.compile("(?is)\\s*(CREATE\\s+TABLE\\s+(?:([\\w$#@]+)\\.)?.*\\))(?:\\s+IN\\s+[\\w$#@]+)?\\s*");
+
 	public boolean acceptsURL(String url) {
 		return url != null && url.startsWith(PREFIX);
 	}
@@ -98,7 +105,7 @@ public class DB2Driver implements Driver {
 			}
 			rest = rest.substring(0, colon);
 		}
-		Connection h2 = DriverManager.getConnection("jdbc:h2:tcp://" + server + "/" + rest + ";MODE=DB2", props);
+		Connection h2 = DriverManager.getConnection("jdbc:h2:tcp://" + server + "/" + rest + ";MODE=DB2;NON_KEYWORDS=VALUE", props);
 		try (Statement stmt = h2.createStatement()) {
 			for (String sql : CATALOG) {
 				stmt.execute(sql);
@@ -132,6 +139,17 @@ public class DB2Driver implements Driver {
 						&& ((String) args[0]).trim().toUpperCase().startsWith("SET CURRENT REFRESH AGE")) {
 					// the register picks materialized query tables, which H2 does not hold: nothing to set
 					return method.getReturnType() == boolean.class ? Boolean.FALSE : method.getReturnType() == int.class ? 0 : null;
+				}
+				Matcher create = target instanceof Statement && args != null && args.length > 0 && args[0] instanceof String
+						? CREATE_TABLE.matcher((String) args[0]) : null;
+				if (create != null && create.matches()) {
+					if (create.group(2) != null) {
+						try (Statement schema = ((Statement) target).getConnection().createStatement()) {
+							schema.execute("CREATE SCHEMA IF NOT EXISTS " + create.group(2));
+						}
+					}
+					args = args.clone();
+					args[0] = create.group(1);
 				}
 				Object result;
 				try {
@@ -167,7 +185,7 @@ public class DB2Driver implements Driver {
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-		return new DriverPropertyInfo[0];
+		return new DriverPropertyInfo[] { new DriverPropertyInfo("user", null), new DriverPropertyInfo("password", null) };
 	}
 
 	public int getMajorVersion() {
