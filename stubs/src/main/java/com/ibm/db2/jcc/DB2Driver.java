@@ -111,8 +111,11 @@ public class DB2Driver implements Driver {
 				stmt.execute(sql);
 			}
 		} catch (SQLException e) {
-			h2.close();
-			throw e;
+			// a user who may not make the catalog (not an administrator) connects all the same
+			if (e.getErrorCode() != org.h2.api.ErrorCode.ADMIN_RIGHTS_REQUIRED) {
+				h2.close();
+				throw e;
+			}
 		}
 		String db2Url = PREFIX + "//" + server + "/" + rest;
 		return (Connection) wrap(h2, DB2Connection.class, new Object[] { null, db2Url });

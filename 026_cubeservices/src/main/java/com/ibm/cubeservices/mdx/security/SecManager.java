@@ -655,9 +655,6 @@ public class SecManager implements SecurityManagerInterface
         MultiRequestContext multiRequestContext = null;
         try
         {
-            InterpreterContext interpreterContext = new InterpreterContext(provider, null);
-            interpreterContext.setCube(cube);        
-
             // Create an "execution environment"
             BIBusEnvelope requestEnvelope = new BIBusEnvelope();
             RequestEnvironment reqEnv = new RequestEnvironment(requestEnvelope);
@@ -682,6 +679,10 @@ public class SecManager implements SecurityManagerInterface
             multiRequestContext.incrementRefCount();
             try
             {
+                // the cube's context sets are made in the environment entered above
+                InterpreterContext interpreterContext = new InterpreterContext(provider, null);
+                interpreterContext.setCube(cube);
+
                 // Generate a runtree
                 XNode xNode = generateRuntree(mdx, reqEnv);
 
@@ -689,8 +690,9 @@ public class SecManager implements SecurityManagerInterface
                 dataContext.setInterpreterContext(interpreterContext);
                 interpreterContext.setXDataContext(dataContext);
 
-                // Execute and "walk"
-                Block result = (Block)((CubicsValue)xNode.execute(dataContext)).getCubicsObject();
+                // Execute and "walk": the set under the local root, in this data context (the root
+                // would run it in a new one, without the interpreter context)
+                Block result = (Block)((CubicsValue)((XNode)xNode.getChild(0)).execute(dataContext)).getCubicsObject();
                 interpreterContext = (InterpreterContext)dataContext.getInterpreterContext();
 
                 Block[] wrkBlocks= new Block[1];
@@ -780,6 +782,8 @@ public class SecManager implements SecurityManagerInterface
         Writer logWriter = planEnv.getRequestEnvironment().getCurrentTraceWriter();
         IXQENodeFactory nodeFactory = planEnv.getNodeFactory();
         XMdxLocal xNode = (XMdxLocal)nodeFactory.createNode(501053);
+        // the transformations plan the nodes of the planning environment's index
+        xNode.addToIndex();
         InputStream byteArrayInputStream;
         try
         {

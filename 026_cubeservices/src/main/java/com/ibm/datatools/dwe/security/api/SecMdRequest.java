@@ -186,7 +186,10 @@ public class SecMdRequest {
 		return surrogateIdx;
 	}
 
-	/** The rows matching every non-null cell of the query, or null if none matches. */
+	/**
+	 * The rows matching every non-null cell of the query (none: an empty array, not a failure), or
+	 * null if the query does not fit the table.
+	 */
 	public synchronized String[][] get(String[] query) {
 		start(ReqOp.GET, ApiOp.FIND);
 		if (!fits(query))
@@ -195,10 +198,6 @@ public class SecMdRequest {
 		for (String[] row : rows)
 			if (matches(row, query))
 				found.add(row.clone());
-		if (found.isEmpty()) {
-			notFound();
-			return null;
-		}
 		return found.toArray(new String[found.size()][]);
 	}
 

@@ -354,13 +354,9 @@ public class SecurityServices {
 		if (c2 != null)
 			query[req.getLabelIdx(c2.getName())] = v2;
 		String[][] rows = req.get(query);
-		if (rows == null) {
-			if (req.getLastRequestError() == ReqCodes.FLAG_OK
-					|| req.getLastAPIError() == com.ibm.datatools.dwe.security.api.ApiCodes.NOT_FOUND)
-				return null;
+		if (rows == null)
 			throw failure(req);
-		}
-		return rows[0];
+		return rows.length == 0 ? null : rows[0];
 	}
 
 	private SecMdRequest open(Tables t) throws DWESecurityException {
