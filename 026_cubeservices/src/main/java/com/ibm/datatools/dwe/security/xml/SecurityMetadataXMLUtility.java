@@ -14,13 +14,15 @@ import org.w3c.dom.Document;
  * &lt;securityMetadata&gt;
  *   &lt;cube name="Sales"&gt;
  *     &lt;role name="Managers"&gt;
- *       &lt;hierarchy name="[Sales].[Region]" access="allowed" set="{[Region].[East]}"/&gt;
+ *       &lt;hierarchy name="[Sales].[Region].[Region]" access="allowed" set="{[Region].[All Regions], [Region].[East]}"/&gt;
  *     &lt;/role&gt;
  *   &lt;/cube&gt;
  * &lt;/securityMetadata&gt;
  * </pre>
  *
- * access is "allowed" (the members of the MDX set are visible) or "denied" (they are hidden).
+ * access is "allowed" (the members of the MDX set are visible) or "denied" (they are hidden). A
+ * hierarchy is named [cube].[dimension].[hierarchy]; the cube server hides a hierarchy none of whose
+ * root members is visible.
  */
 public class SecurityMetadataXMLUtility {
 
