@@ -225,6 +225,19 @@ class DatabaseRepositoryTest {
 		assertTrue(answer.contains("MDXAPI_AUTH_ERROR: BOB"), answer);
 	}
 
+	@Test
+	@Order(5)
+	void aLevelsMembersFollowTheRules() throws Exception {
+		// a restricted level, then a level of the hierarchy no role restricts
+		String q = "SELECT {[Measures].[Amount]} ON COLUMNS, [Store].[Region].MEMBERS ON ROWS FROM [Sales];\n"
+				+ "SELECT {[Measures].[Amount]} ON COLUMNS, [Product].[Category].MEMBERS ON ROWS FROM [Sales];";
+		String all = "Axis[1] = {(Fruit), (Vegetable)}\n\nCell[0]: 137.5\nCell[1]: 7.25";
+		String answer = mdx("db2admin", "db2pw", q);
+		assertTrue(answer.contains("Axis[1] = {(North), (South)}\n\nCell[0]: 35.5\nCell[1]: 109.25") && answer.contains(all), answer);
+		answer = mdx("ALICE", "alicepw", q);
+		assertTrue(answer.contains("Axis[1] = {(North)}\n\nCell[0]: 35.5\n") && answer.contains(all), answer);
+	}
+
 	/** A base port whose next three ports (admin, XMLA http and ssl) are free as well. */
 	private static int freePorts() throws Exception {
 		while (true) {

@@ -671,7 +671,7 @@ final public class MemberOperations {
 
 	public static IMember[] getMembers(Level level, InterpreterContext ic) {
 		// Everything here requires a context whose cube is a Cube. A null ic fails at this line.
-		IROLAPSecurityManager sec = (IROLAPSecurityManager) ((Cube) ic.getCube()).getSecurityManager();
+		SecurityManagerInterface sec = ((Cube) ic.getCube()).getSecurityManager();
 		List<IMember> secMembers = null;
 
 		if (sec != null) {
@@ -681,8 +681,8 @@ final public class MemberOperations {
 			}
 			// Levels with security padding members need the context-aware lookup, so that padding
 			// can stand in for secured members.
-			if (sec.hasSecurityPaddingMembers(level)) {
-				secMembers = level.getMembersWithSecurity(ic, sec, secContext, level);
+			if (sec instanceof IROLAPSecurityManager && ((IROLAPSecurityManager) sec).hasSecurityPaddingMembers(level)) {
+				secMembers = level.getMembersWithSecurity(ic, (IROLAPSecurityManager) sec, secContext, level);
 			} else {
 				if (sec instanceof SecManager) {
 					return ((SecManager) sec).applySecurity(secContext, level);
@@ -702,10 +702,10 @@ final public class MemberOperations {
 	public static IMember[] getMembers(IHierarchy hierarchy, InterpreterContext interpreterContext) {
 		Hierarchy hier = (Hierarchy) hierarchy;
 
-		IROLAPSecurityManager sec = (IROLAPSecurityManager) ((Cube) interpreterContext.getCube()).getSecurityManager();
+		SecurityManagerInterface sec = ((Cube) interpreterContext.getCube()).getSecurityManager();
 		// Hierarchies with padding members use the context-aware member list. All others use the
 		// plain list.
-		if (sec != null && sec.hasSecurityPaddingMembers(hierarchy)) {
+		if (sec instanceof IROLAPSecurityManager && ((IROLAPSecurityManager) sec).hasSecurityPaddingMembers(hierarchy)) {
 			return hier.getMembers(interpreterContext);
 		}
 
