@@ -34,7 +34,7 @@ import com.norbevia.xqe.adminconsole.server.JmxUtils;
  * The admin console's pages and registration as their host calls them (AdminConsoleHost), in the
  * dispatcher's process (the dispatcher a stand-in here, routing the bus to the content manager
  * stand-in and to a running query service, DQServer, registered with it): the content store holds
- * two dispatchers, each of its own server group, the first of them this one with a ROLAP cube.
+ * two dispatchers, each of its own server group, the first of them this one with two ROLAP cubes (one hidden).
  */
 class AdminConsoleTest
 {
@@ -66,10 +66,14 @@ class AdminConsoleTest
         contentManager.addSession("p1", "canUseQueryServiceTool");
         String configuration = contentManager.addObject("", "configuration", "Configuration");
         contentManager.addObject(dispatcher(configuration, dispatcherName, "Cube servers", "d1"), "queryService", "QueryService",
-                "<qsROLAPCubeConfigurations><value><item><dataSourceName>sales</dataSourceName></item></value></qsROLAPCubeConfigurations>");
+                "<qsROLAPCubeConfigurations><value><item><dataSourceName>sales</dataSourceName></item>"
+                + "<item><dataSourceName>stock</dataSourceName></item></value></qsROLAPCubeConfigurations>");
         dispatcher(configuration, "http://127.0.0.1:1/p2pd", "Report servers", "d2");
-        contentManager.addObject("CAMID(\":\")", "rolapDataSource", "sales", "<hidden><value>false</value></hidden>",
-                "<name><value><item><locale>en</locale><value>sales</value></item></value></name>");
+        for (String cube : new String[] {"sales", "stock"})
+        {
+            contentManager.addObject("CAMID(\":\")", "rolapDataSource", cube, "<hidden><value>" + cube.equals("stock") + "</value></hidden>",
+                    "<name><value><item><locale>en</locale><value>" + cube + "</value></item></value></name>");
+        }
         String pagelets = contentManager.addObject(contentManager.addObject(contentManager.addObject("", "portal", "Portal"),
                 "portalPackage", "Administration"), "pageletFolder", "Pagelets");
         contentManager.addObject(contentManager.addObject(pagelets, "pageletFolder", "Console"), "pageletFolder", "Configuration");
@@ -155,6 +159,9 @@ class AdminConsoleTest
         assertTrue(page.contains("value=\"d1\" title=\"" + dispatcherName + "\" selected=\"\">"), page);
         assertTrue(page.contains("<input name=\"xqe_cubes_checkbox1\" type=\"checkbox\" value=\"sales\"")
                 && page.contains("<jest:string id=\"sales\">sales</jest:string>"), page);
+        // each of the dispatcher's two cubes is drawn once, the hidden one with the hidden icon
+        assertTrue(page.contains("<input name=\"xqe_cubes_checkbox2\" type=\"checkbox\" value=\"stock\"")
+                && !page.contains("xqe_cubes_checkbox3") && page.split("hiddenEntryIcon").length == 2, page);
     }
 
     /** The server groups page lists both groups; the caches of the query service of one are cleared, and then dumped. */

@@ -1439,7 +1439,7 @@ public class XqeQSATPage extends Page {
 
         for (String cube : cubeNames) {
             query.addSearchProperties(
-                    "CAMID(\":\")/*[@objectClass='rolapDataSource' or @objectClass='rolapVirtualDataSource' and @name="
+                    "CAMID(\":\")/*[(@objectClass='rolapDataSource' or @objectClass='rolapVirtualDataSource') and @name="
                             + XMLUtils.xPathLiteral(cube) + "]",
                     new String[] { "defaultName", "name" });
         }
