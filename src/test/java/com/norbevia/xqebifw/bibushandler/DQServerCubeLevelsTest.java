@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * V5 lists of the levels of two dimensions and a measure on DQServerCubeTest's cube (started the
+ * V5 lists and a crosstab of the levels of two dimensions and a measure on DQServerCubeTest's cube (started the
  * same way, through DQServer under its parent): the planner nests the products in each city.
  */
 class DQServerCubeLevelsTest
@@ -43,22 +43,34 @@ class DQServerCubeLevelsTest
     /** The rows of edge 1 of the V5 list the query answers: each its columns' captions or values ("" for an empty cell). */
     static List<List<String>> rows(String query) throws Exception
     {
+        return rows(query, "1");
+    }
+
+    /** The rows of the given edge (1 or 2) the query answers. */
+    static List<List<String>> rows(String query, String edge) throws Exception
+    {
         String answer = DQServerCubeTest.sendInSession(DocumentHelper.parseText(query).getRootElement());
         Matcher id = Pattern.compile("masterDatasetId=\"([^\"]+)\"").matcher(answer);
         assertTrue(id.find(), answer);
         answer = DQServerCubeTest.sendInSession(DocumentHelper.parseText("<getPartialDataset littleEndian='false'><masterDataset"
                 + " masterDatasetId='" + id.group(1) + "' includeContext='false' includeContextValues='false'><edge name='1' start='1'"
-                + " size='20'/></masterDataset><reExecute value='false'/></getPartialDataset>").getRootElement());
+                + " size='20'/>" + (edge.equals("1") ? "" : "<edge name='" + edge + "' start='1' size='20'/>")
+                + "</masterDataset><reExecute value='false'/></getPartialDataset>").getRootElement());
         int start = answer.indexOf("<response><p ");
         assertTrue(start >= 0, answer);
         Map<String, String> strings = new HashMap<>();
         List<List<String>> rows = new ArrayList<>();
         Element p = DocumentHelper.parseText(answer.substring(start, answer.indexOf("</response>", start) + 11)).getRootElement().element("p");
-        for (Object r : p.element("e").elements("r"))
+        for (Object e : p.elements("e"))
+        for (Object r : ((Element) e).elements("r"))
         {
             for (Object text : ((Element) r).elements("t"))
             {
                 strings.put(((Element) text).attributeValue("i"), ((Element) text).getText());
+            }
+            if (!edge.equals(((Element) e).attributeValue("n")))
+            {
+                continue;
             }
             List<String> row = new ArrayList<>();
             for (Object c : ((Element) r).elements("c"))
@@ -120,5 +132,48 @@ class DQServerCubeLevelsTest
             }
         }
         assertEquals(SALES, cells);
+    }
+
+    /**
+     * The list grouped by city (autoSummary), the city's group body holding the city and its
+     * amount: each city row has its total, each product row under it its own cell.
+     */
+    @Test
+    void groupsTheListByCityWithTheCitysAmount() throws Exception
+    {
+        String query = DQServerCubeTest.listOf("[shop].[Store].[Store].[City]").asXML().replace("Query1", "Query3")
+                .replace("autoSummary=\"false\"", "autoSummary=\"true\"").replace("<dataItem name=\"Amount\">", PRODUCT + "<dataItem name=\"Amount\">")
+                .replace("<valueSet name=\"1\">", "<valueSet name=\"0\" refDataItem=\"Member\"><groupBody name=\"0_groupBody\"><dataItemRef"
+                        + " refDataItem=\"Member\"/><dataItemRef refDataItem=\"Amount\"/></groupBody></valueSet></valueSets><edgeGroups><edgeGroup>"
+                        + "<valueSets><valueSet name=\"1\">")
+                .replace("\"1_groupBody\"><dataItemRef refDataItem=\"Member\"/>", "\"1_groupBody\"><dataItemRef refDataItem=\"Product\"/>")
+                .replace("</edgeGroup></edgeGroups></edge>", "</edgeGroup></edgeGroups></edgeGroup></edgeGroups></edge>");
+        Map<String, String> cells = new HashMap<>(Map.of("Toronto", "12.0", "Ottawa", "4.0", "Paris", "13.0"));
+        cells.putAll(SALES);
+        String city = null;
+        for (List<String> row : rows(query))
+        {
+            city = row.size() == 3 ? row.get(0) : city;
+            assertEquals(cells.remove(row.size() == 3 ? city : city + "/" + row.get(0)), row.get(row.size() - 1), row.toString());
+        }
+        assertEquals(Map.of(), cells);
+    }
+
+    /** A crosstab of cities by products, the amount in the products' group body: each product row carries its amount. */
+    @Test
+    void crosstabsCitiesByProductsWithTheProductsAmount() throws Exception
+    {
+        String query = DQServerCubeTest.listOf("[shop].[Store].[Store].[City]").asXML().replace("Query1", "Query4")
+                .replace("<dataItem name=\"Amount\">", PRODUCT + "<dataItem name=\"Amount\">")
+                .replaceAll("<edge name=\"1\">.*</edges>", "<edge name=\"1\" edgeID=\"0\"><edgeGroups><edgeGroup><valueSets><valueSet"
+                        + " name=\"1\" refDataItem=\"Member\"/></valueSets></edgeGroup></edgeGroups></edge><edge name=\"2\" edgeID=\"1\">"
+                        + "<edgeGroups><edgeGroup><valueSets><valueSet name=\"2\" refDataItem=\"Product\"><groupBody name=\"2_groupBody\">"
+                        + "<dataItemRef refDataItem=\"Amount\"/></groupBody></valueSet></valueSets></edgeGroup></edgeGroups></edge></edges>");
+        Map<String, String> cells = new HashMap<>();
+        for (List<String> row : rows(query, "2"))
+        {
+            cells.put(row.get(0), row.get(1));
+        }
+        assertEquals(Map.of("Tea", "12.0", "Jam", "17.0"), cells);
     }
 }

@@ -601,6 +601,10 @@ public final class V5ExprToMDXExprTransformationLibrary extends TransformationLi
 
 		transformation = new AddGroupBodyMeasureTuples();
 		transformations.add(transformation);
+		// A non-detail group body value group takes its complete tuple once its group body
+		// measure tuples are gone (the rule waits on AddGroupBodyMeasureTuples).
+		transformation = new AddCompleteTupleToNonDetailGroupBodyValue();
+		transformations.add(transformation);
 	
 		transformation = new RemoveIsReportSummaryOnV5ValueSet();
 		transformations.add(transformation);

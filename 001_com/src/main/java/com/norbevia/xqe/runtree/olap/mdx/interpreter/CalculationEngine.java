@@ -1405,7 +1405,8 @@ public class CalculationEngine implements ICalculationEngine {
         this.calcToCalcSet.clear();
         this.calcedMembers.clear();
         
-        Set[] sets = set.getSets();
+        // a copy: the query set keeps its own sets, by which the cells are placed afterwards
+        Set[] sets = set.getSets().clone();
         final HashMapObjectInt<CalculatedMember> calculatedMemToSetIndex = new HashMapObjectInt<CalculatedMember>();
         final HashMap<CalculatedMember,Set> calculatedMemToSet = new HashMap<CalculatedMember,Set>();
         boolean validBaseTuples = true;
