@@ -51,4 +51,18 @@ class CubeServerMDXCaseTest {
 		}
 		assertTrue(answers[9].contains("X01427: CATEGORY"), answers[9]);
 	}
+
+	@Test
+	void calculatedMembersAnswerTheirValuesAndAnInvalidOneAnErrorInTheSameSession() throws Exception {
+		String[] answers = CubeServerTest.mdx(
+				"WITH MEMBER [Measures].[Double] AS '[Measures].[Amount] * 2' SELECT {[Measures].[Amount], [Measures].[Double]} ON COLUMNS, [Product].[Category].MEMBERS ON ROWS FROM [Sales];",
+				"WITH MEMBER [Product].[Both] AS '[Product].[Fruit] + [Product].[Vegetable]' SELECT {[Measures].[Amount]} ON COLUMNS, {[Product].[Both]} ON ROWS FROM [Sales];",
+				"WITH MEMBER [Measures].[Bad] AS '[Product].[NoSuchThing] * 2' SELECT {[Measures].[Bad]} ON COLUMNS, {[Product].[Fruit]} ON ROWS FROM [Sales];",
+				"SELECT {[Measures].[Amount]} ON COLUMNS, {[Product].[Fruit]} ON ROWS FROM [Sales];").split("mdx> ");
+		// sales.sql by hand: Fruit 137.5, Vegetable 7.25, twice that 275 and 14.5, together 144.75
+		assertTrue(answers[1].contains("Cell[0]: 137.5\nCell[1]: 7.25\nCell[2]: 275.0\nCell[3]: 14.5"), answers[1]);
+		assertTrue(answers[2].contains("Cell[0]: 144.75"), answers[2]);
+		assertTrue(answers[3].contains("Exception: MDXAPI_SERVER_ERROR") && answers[3].contains("X01427: NoSuchThing"), answers[3]);
+		assertTrue(answers[4].contains("Cell[0]: 137.5"), answers[4]);
+	}
 }

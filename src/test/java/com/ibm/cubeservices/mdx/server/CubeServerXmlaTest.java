@@ -61,6 +61,16 @@ class CubeServerXmlaTest {
 		assertEquals(expected, cells(CubeServerTest.out), CubeServerTest.out);
 	}
 
+	@Test
+	@Order(1)
+	void namedSetOnRowsAnswersItsMembersCells() throws Exception {
+		String mdx = "WITH SET [Two] AS '{[Product].[Apple], [Product].[Carrot]}' SELECT {[Measures].[Amount]} ON COLUMNS, [Two] ON ROWS FROM [Sales];";
+		// Apple 10 + 20 + 100, Carrot 7.25
+		assertEquals(List.of("Cell[0]: 130.0", "Cell[1]: 7.25"), cells(CubeServerTest.mdx(mdx)), CubeServerTest.out);
+		assertEquals(0, CubeServerTest.run(new String[] { mdx }, XMLASample.class, "cs1", "queries"));
+		assertEquals(List.of("Cell[0]: 130.0", "Cell[1]: 7.25"), cells(CubeServerTest.out), CubeServerTest.out);
+	}
+
 	/** Sends a request to DQServer in the query service session given, as the bus does. */
 	private static String send(BIBusParentProcess parent, String request, String session) throws Exception {
 		BIBusEnvelope envelope = parent.envelope();

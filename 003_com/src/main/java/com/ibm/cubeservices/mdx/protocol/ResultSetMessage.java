@@ -5,7 +5,9 @@ import com.zalnenex.mdx.sql.ColumnInfo;
 import com.zalnenex.mdx.sql.JDBCResultSet;
 import com.norbevia.cubics.providers.cubingservices.CSCalculatedMember;
 import com.norbevia.cubics.providers.cubingservices.CSDDLResult;
+import com.norbevia.cubics.providers.cubingservices.CSProvider;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.CalculatedMember;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.ibm.cubeservices.mdx.common.ErrValue;
 import com.ibm.cubeservices.mdx.common.MDXException;
 import com.ibm.cubeservices.mdx.sapi.ICSCube;
@@ -30,6 +32,16 @@ public class ResultSetMessage extends Message {
 	public ResultSetMessage(Object rs) {
 		super((byte) 32);
 		resultSet = rs;
+	}
+
+	/** Packs the result in an execution environment, as the statement made it: its calculated members' captions read its run locale. */
+	public byte[] putData() throws Exception {
+		ExecutionEnvironmentContext exContext = CSProvider.enterExecutionEnvironment();
+		try {
+			return super.putData();
+		} finally {
+			exContext.exit();
+		}
 	}
 
 	void pack() throws Exception {

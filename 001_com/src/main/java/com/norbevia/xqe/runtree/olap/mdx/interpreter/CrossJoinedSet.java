@@ -434,11 +434,12 @@ public class CrossJoinedSet extends Set implements IXmlSerializable
     }
     
     /**
-     * The component sets of this crossjoin, nested crossjoins flattened and empty sets dropped.
+     * The component sets of this crossjoin, nested crossjoins flattened and empty sets dropped, in
+     * a copy of the array: callers (the calculation engine's base set, Set.union) write into it.
      */
     public Set[] getSets()
     {
-        return sets;
+        return sets.clone();
     }
     
     public IHierarchy[] getHierarchies()
