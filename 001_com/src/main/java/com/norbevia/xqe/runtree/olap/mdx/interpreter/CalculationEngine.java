@@ -1405,8 +1405,7 @@ public class CalculationEngine implements ICalculationEngine {
         this.calcToCalcSet.clear();
         this.calcedMembers.clear();
         
-        // a copy: the query set keeps its own sets, by which the cells are placed afterwards
-        Set[] sets = set.getSets().clone();
+        Set[] sets = set.getSets();
         final HashMapObjectInt<CalculatedMember> calculatedMemToSetIndex = new HashMapObjectInt<CalculatedMember>();
         final HashMap<CalculatedMember,Set> calculatedMemToSet = new HashMap<CalculatedMember,Set>();
         boolean validBaseTuples = true;
