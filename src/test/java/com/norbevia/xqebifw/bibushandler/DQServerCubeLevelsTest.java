@@ -3,6 +3,9 @@ package com.norbevia.xqebifw.bibushandler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -10,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -20,7 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * V5 lists and a crosstab of the levels of two dimensions and a measure on DQServerCubeTest's cube (started the
- * same way, through DQServer under its parent): the planner nests the products in each city.
+ * same way, through DQServer under its parent, here with the query planning trace on): the planner nests the products
+ * in each city.
  */
 class DQServerCubeLevelsTest
 {
@@ -31,6 +36,7 @@ class DQServerCubeLevelsTest
     static void start() throws Exception
     {
         DQServerCubeTest.dir = dir;
+        DQServerCubeTest.settings = "<queryPlanning traceEnabled='true'/>";
         DQServerCubeTest.start();
     }
 
@@ -175,5 +181,43 @@ class DQServerCubeLevelsTest
             cells.put(row.get(0), row.get(1));
         }
         assertEquals(Map.of("Tea", "12.0", "Jam", "17.0"), cells);
+    }
+
+    /**
+     * With the planning trace on, the cube ran (its hierarchies' member queries traced under logs/XQE/Cube_shop, the
+     * engine's SQL naming each table by its data source) and a list answers; its planning passes go to logs/XQE/TIME.
+     */
+    @Test
+    void tracesThePlanningOfTheCubeAndItsQueries() throws Exception
+    {
+        Map<String, String> cells = new HashMap<>();
+        for (List<String> row : rows(DQServerCubeTest.listOf("[shop].[Store].[Store].[City]").asXML().replace("Query1", "Query5")))
+        {
+            cells.put(row.get(0), row.get(1));
+        }
+        assertEquals(Map.of("Toronto", "12.0", "Ottawa", "4.0", "Paris", "13.0"), cells);
+        Path logs = dir.resolve("home/logs/XQE");
+        try (Stream<Path> files = Files.walk(logs, 2))
+        {
+            assertTrue(files.anyMatch(file -> file.endsWith("planningLog.xml") && Files.isRegularFile(file.resolveSibling("planningLog_pass_000.xml"))
+                    && read(file).contains("<V5Query id=\"1\" name=\"Query5\">")));
+        }
+        try (Stream<Path> files = Files.walk(logs.resolve("Cube_shop"), 2))
+        {
+            assertTrue(files.anyMatch(file -> file.getFileName().toString().startsWith("planningLog_pass_")
+                    && read(file).contains("&quot;DS&quot;...&quot;STORE&quot;")));
+        }
+    }
+
+    static String read(Path file)
+    {
+        try
+        {
+            return Files.readString(file);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 }

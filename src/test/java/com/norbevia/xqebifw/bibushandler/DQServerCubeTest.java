@@ -49,6 +49,9 @@ class DQServerCubeTest
     @TempDir
     static Path dir;
 
+    /** Settings a test class adds to the installation's xqe.config.custom.xml (the flint server is off). */
+    static String settings = "";
+
     static ContentManagerStandIn contentManager;
     static BIBusParentProcess parent;
 
@@ -83,7 +86,7 @@ class DQServerCubeTest
         Files.writeString(dir.resolve("home/configuration/startup.xml"), "<configuration><internalDispatcher><value>"
                 + contentManager.getDispatcherURL() + "</value></internalDispatcher></configuration>");
         Files.writeString(dir.resolve("home/configuration/xqe.config.custom.xml"),
-                "<configuration><queryExecution><flintServer enabled='false'/></queryExecution></configuration>");
+                "<configuration><queryExecution><flintServer enabled='false'/></queryExecution>" + settings + "</configuration>");
         Path model = dir.resolve("model.xml");
         Files.writeString(model, "<project><name>shop</name><locales><locale>en</locale></locales><defaultLocale>en</defaultLocale>"
                 + "<dataSources><dataSource><name>DS</name><cmDataSource>DS</cmDataSource><queryType>relational</queryType>"
