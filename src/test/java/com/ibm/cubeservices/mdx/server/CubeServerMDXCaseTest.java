@@ -65,4 +65,24 @@ class CubeServerMDXCaseTest {
 		assertTrue(answers[3].contains("Exception: MDXAPI_SERVER_ERROR") && answers[3].contains("X01427: NoSuchThing"), answers[3]);
 		assertTrue(answers[4].contains("Cell[0]: 137.5"), answers[4]);
 	}
+
+	@Test
+	void createdMembersAndSetsLastForTheSessionUntilDropped() throws Exception {
+		String[] answers = CubeServerTest.mdx("CREATE MEMBER [Sales].[Measures].[Twice] AS '[Measures].[Amount] * 2';",
+				"SELECT {[Measures].[Twice]} ON COLUMNS, [Product].[Category].MEMBERS ON ROWS FROM [Sales];",
+				"CREATE SET [Sales].[Two] AS '{[Product].[Apple], [Product].[Carrot]}';",
+				"SELECT {[Measures].[Amount]} ON COLUMNS, [Two] ON ROWS FROM [Sales];", "DROP SET [Sales].[Two];",
+				"SELECT {[Measures].[Amount]} ON COLUMNS, [Two] ON ROWS FROM [Sales];", "DROP MEMBER [Sales].[Measures].[Twice];",
+				"SELECT {[Measures].[Twice]} ON COLUMNS FROM [Sales];", "SELECT {[Measures].[Amount]} ON COLUMNS FROM [Sales];").split("mdx> ");
+		// sales.sql by hand: twice Fruit's 137.5 and Vegetable's 7.25; Apple 130, Carrot 7.25; all 144.75
+		assertTrue(answers[1].contains("Statement type: 1\nCube Name: Sales\nMember Name: [Twice]"), answers[1]);
+		assertTrue(answers[2].contains("Cell[0]: 275.0\nCell[1]: 14.5"), answers[2]);
+		assertTrue(answers[3].contains("Statement type: 3\nCube Name: Sales\nSet Name: [Two]"), answers[3]);
+		assertTrue(answers[4].contains("Axis[1] = {(Apple), (Carrot)}\n\nCell[0]: 130.0\nCell[1]: 7.25"), answers[4]);
+		assertTrue(answers[5].contains("Statement type: 4"), answers[5]);
+		assertTrue(answers[6].contains("X01405: Two"), answers[6]);
+		assertTrue(answers[7].contains("Statement type: 2"), answers[7]);
+		assertTrue(answers[8].contains("X01427: Twice"), answers[8]);
+		assertTrue(answers[9].contains("Cell[0]: 144.75"), answers[9]);
+	}
 }

@@ -71,6 +71,15 @@ class CubeServerXmlaTest {
 		assertEquals(List.of("Cell[0]: 130.0", "Cell[1]: 7.25"), cells(CubeServerTest.out), CubeServerTest.out);
 	}
 
+	@Test
+	@Order(1)
+	void xmlaSessionKeepsAMemberItCreated() throws Exception {
+		assertEquals(0, CubeServerTest.run(new String[] { "CREATE MEMBER [Sales].[Measures].[Twice] AS '[Measures].[Amount] * 2';",
+				"SELECT {[Measures].[Twice]} ON COLUMNS, {[Product].[Fruit]} ON ROWS FROM [Sales];" }, XMLASample.class, "cs1", "queries"));
+		// twice Fruit's 137.5
+		assertTrue(CubeServerTest.out.contains("Cell[0]: 275.0") && !CubeServerTest.out.contains("Exception"), CubeServerTest.out);
+	}
+
 	/** Sends a request to DQServer in the query service session given, as the bus does. */
 	private static String send(BIBusParentProcess parent, String request, String session) throws Exception {
 		BIBusEnvelope envelope = parent.envelope();

@@ -174,6 +174,8 @@ public class XMdxLocal extends XMdx
 
         // Store the current data context and push a new one
         XDataContext subDataContext = execEnv.pushDataContext();
+        // the child runs with the caller's interpreter context (the cube server's, with its session)
+        subDataContext.setInterpreterContext(context.getInterpreterContext());
 
         IValue val = null;
         try {

@@ -648,7 +648,7 @@ public class CSProvider extends Provider
     * @param   infoData is the query context.
     *******************************************************************************/
     @Override
-    public  void        setInfoData(QueryContext infoData) { 
+    public  void        setQueryContext(QueryContext infoData) { 
 	}
       
     /*******************************************************************************
@@ -657,7 +657,7 @@ public class CSProvider extends Provider
     * Returns the info data of the current session, or null if there is no session.
     *******************************************************************************/
     @Override
-    public  QueryContext getInfoData()   { 
+    public  QueryContext getQueryContext()   { 
     	QueryContext infoData = null;
     	Session sess = Common.getLocal();
     	if ( sess != null ) {

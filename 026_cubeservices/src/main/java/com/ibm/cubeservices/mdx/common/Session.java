@@ -279,7 +279,11 @@ public class Session implements Cloneable, IHomicide
 			connInfo = new ConnectionInfo( servlet, msg );
 		}
 		CSInfoData.produceInfoData( this );
-		connection = new CSConnection( this );
+		// the session's connection, and with it the session's calculated members and named sets, lasts from message to message
+		if( connection == null || connection.getSession() != this )
+		{
+			connection = new CSConnection( this );
+		}
 		return connInfo;
 	}
 

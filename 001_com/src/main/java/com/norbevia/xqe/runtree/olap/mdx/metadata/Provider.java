@@ -112,7 +112,7 @@ public abstract class Provider
         this.mQueryContext = qc;
     }
 
-    // The older names of the two accessors above; the cube server's provider overrides them.
+    // The older names of the two accessors above (those the cube server's provider overrides).
     public QueryContext getInfoData(){ return getQueryContext(); }
     public void setInfoData(QueryContext qc){ setQueryContext(qc); }
 
