@@ -1,5 +1,7 @@
 package com.ibm.cubeservices.mdx.protocol;
 
+import com.norbevia.cubics.providers.cubingservices.CSProvider;
+import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.common.MDXException;
 import com.ibm.cubeservices.mdx.common.Session;
@@ -40,6 +42,16 @@ public class CubeMetaDataMessage extends Message {
 		assert (getMsgType() == 1);
 		cubeName = readString();
     }
+
+	/** Packs the metadata in an execution environment, as ResultSetMessage does: a session's calculated members' captions read its run locale. */
+	public byte[] putData() throws Exception {
+		ExecutionEnvironmentContext exContext = CSProvider.enterExecutionEnvironment();
+		try {
+			return super.putData();
+		} finally {
+			exContext.exit();
+		}
+	}
 
 	void pack() throws Exception {
 		assert (getMsgType() == 2);
