@@ -40,6 +40,8 @@ public class DumpResultSetPostProcessingFilter implements
 	 */
 	private void processRow(IRow row) {
 		row.trace();
+		if (row.getChildRowIterator() == null)
+			return;
 		for (IRow childRow : row.getChildRowIterator()) {
 			processRow(childRow);
 		}
