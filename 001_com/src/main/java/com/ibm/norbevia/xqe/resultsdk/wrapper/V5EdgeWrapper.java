@@ -125,6 +125,8 @@ class V5EdgeWrapper implements IEdge
       // every rowset.
       mControlBreaks[i] = null;
     }
+    mRowNumber = -1;
+    mSuppressedRowNumber = -1;
 
     nextEdgeRow();
   }
