@@ -24,6 +24,7 @@ public abstract class BIBusTKServerConnectionFactory implements IConnectionFacto
     private Configuration mConfiguration;
     private String mServletPath = "/";
     private boolean mSuspended;
+    private boolean mStoppedBySuspend;
 
     protected BIBusTKServerConnectionFactory() {
     }
@@ -90,11 +91,16 @@ public abstract class BIBusTKServerConnectionFactory implements IConnectionFacto
         mSuspended = true;
         if (force) {
             stop();
+            mStoppedBySuspend = true;
         }
     }
 
     public void resume() {
         mSuspended = false;
+        if (mStoppedBySuspend) {
+            mStoppedBySuspend = false;
+            start();
+        }
     }
 
     public boolean isSuspended() {
