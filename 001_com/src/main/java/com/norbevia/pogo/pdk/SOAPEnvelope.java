@@ -16,6 +16,7 @@ import org.dom4j.QName;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
+import org.xml.sax.SAXException;
 
 /**
  * A SOAP 1.1 message held as a dom4j document: an Envelope with a Header and a Body. The envelope
@@ -87,6 +88,13 @@ public class SOAPEnvelope {
     private static SAXReader newReader() {
         SAXReader reader = new SAXReader();
         reader.setMergeAdjacentText(true);
+        try {
+            reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        } catch (SAXException e) {
+            throw new IllegalStateException("Unable to configure the XML parser", e);
+        }
         return reader;
     }
 
