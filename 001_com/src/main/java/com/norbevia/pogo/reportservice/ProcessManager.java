@@ -84,17 +84,23 @@ public class ProcessManager {
         if (mProcessList.getProcesListView().size() >= mMaxProcessCount) {
             return false;
         }
+        ProcessFacade process = null;
+        boolean added = false;
         try {
-            ProcessFacade process = mFactory.newProcessFacade(mArgs, mTargetElement, mHost, mPort, mSSL, 0, mQueue,
+            process = mFactory.newProcessFacade(mArgs, mTargetElement, mHost, mPort, mSSL, 0, mQueue,
                     mMaxProcessCount, mMaxProcessCount, mTargetElement, this);
             process.start();
             mProcessList.add(process);
+            added = true;
             if (mRequestReporter != null) {
                 mRequestReporter.reportProcessCount(mProcessList.getProcesListView().size());
             }
             return true;
         } catch (Exception e) {
             log.error("Unable to start a process of ", mThreadName, e);
+            if (process != null && !added) {
+                process.stop();
+            }
             return false;
         }
     }
