@@ -163,9 +163,12 @@ public class StringUtils {
      * @return  The value, or null if the cookie isn't present in the string.
      **************************************************************************/
     public static String getCookieValueFromString(String sSrc, String sName) {
-        // This is a plain substring match, so asking for "id" also matches inside "userid=5" and
-        // returns "5"; the first occurrence wins. A null sSrc throws.
+        // A match counts only at the start or after ';' or a space, so asking for "id" skips
+        // "userid=5"; the first such occurrence wins. A null sSrc throws.
         int nPosName = sSrc.indexOf(sName + "=");
+        while (nPosName > 0 && sSrc.charAt(nPosName - 1) != ';' && sSrc.charAt(nPosName - 1) != ' ') {
+            nPosName = sSrc.indexOf(sName + "=", nPosName + 1);
+        }
         if (nPosName >= 0) {
             // The value starts just past the name and the '='; for "a=1; b=2" and name "b" the
             // value starts at 8.
@@ -247,17 +250,17 @@ public class StringUtils {
         // "&amp;lt;" first has no "&lt;" to match, then becomes "&lt;" and stays that way.
         String saFind[] = { STR_LT,
                             STR_GT,
-                            STR_AMP,
                             STR_APOS,
                             STR_QUOT,
-                            STR_TAB};
+                            STR_TAB,
+                            STR_AMP};
 
         String saReplace[] = { STR_START_TAG,
                                STR_END_TAG,
-                               STR_AMP_TAG,
                                STR_QUOTE_TAG,
                                STR_SLASH_TAG,
-                               STR_TAB_TAG};
+                               STR_TAB_TAG,
+                               STR_AMP_TAG};
 
         String sResult = new String(sSrc);
         for (int i = 0; i < saFind.length; i++) {
@@ -279,19 +282,19 @@ public class StringUtils {
         // so "%3D" stays as it is.
         String saFind[] = { STR_LT,
                             STR_GT,
-                            STR_AMP,
                             STR_APOS,
                             STR_QUOT,
                             STR_TAB,
+                            STR_AMP,
                             "%20",
                             "%3d"};
 
         String saReplace[] = { STR_START_TAG,
                                STR_END_TAG,
-                               STR_AMP_TAG,
                                STR_QUOTE_TAG,
                                STR_SLASH_TAG,
                                STR_TAB_TAG,
+                               STR_AMP_TAG,
                                " ",
                                STR_EQUALS};
 
@@ -314,16 +317,17 @@ public class StringUtils {
      **************************************************************************/
     public static String stringReplaceAll(
                             String sSrc, String sSearch, String sReplace) {
-        // Each pass searches again from the start of the result, so a replacement that contains
-        // the search text, such as "a" to "aa", never ends. An empty sSearch matches at 0 forever
-        // as well.
+        // Each pass searches on from just past the inserted text, so replaced text is never
+        // matched again. An empty sSearch matches forever.
         String sResult = new String(sSrc);
         int nPos;
+        int nFrom = 0;
         int nSearchSize = sSearch.length();
 
-        while ((nPos = sResult.indexOf(sSearch)) >= 0) {
+        while ((nPos = sResult.indexOf(sSearch, nFrom)) >= 0) {
             sResult = sResult.substring(0,nPos) + sReplace +
                     sResult.substring(nPos + nSearchSize);
+            nFrom = nPos + sReplace.length();
         }
 
         return sResult;
@@ -671,7 +675,7 @@ public class StringUtils {
 
     /**
      * This single formatter is shared by every caller, and SimpleDateFormat is not thread-safe, so
-     * concurrent format or parse calls can corrupt each other.
+     * the methods below lock it around each format or parse call.
      */
     protected static SimpleDateFormat zulu = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
@@ -682,16 +686,20 @@ public class StringUtils {
     }
 
     public static String formatDateAsZulu(Date date) {
-	String formattedDate = zulu.format(date);
-	return formattedDate;
+	synchronized (zulu) {
+	    String formattedDate = zulu.format(date);
+	    return formattedDate;
+	}
     }
     
     public static Date parseDateFromZuluFormat(String formattedDate) throws ParseException
     {
        // Input must match the pattern exactly, milliseconds included, or a ParseException is
        // thrown.
-       Date date = zulu.parse(formattedDate);
-       return date;
+       synchronized (zulu) {
+           Date date = zulu.parse(formattedDate);
+           return date;
+       }
     }
 
 }

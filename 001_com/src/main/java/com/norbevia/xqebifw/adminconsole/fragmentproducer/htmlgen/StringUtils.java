@@ -105,12 +105,14 @@ public class StringUtils {
 	}
 
 	/**
-	 * Matches the first occurrence of sName followed by '=', even inside a longer name, so looking
-	 * up "id" in "uid=3; id=5" returns "3". A missing trailing ';' takes the rest of the string; a
-	 * missing name returns null.
+	 * Matches sName followed by '=' only at the start or after ';' or a space, so looking up "id"
+	 * in "uid=3; id=5" returns "5". A missing trailing ';' takes the rest of the string; a missing
+	 * name returns null.
 	 */
 	public static String getCookieValueFromString(String sSrc, String sName) {
 		int nPosName = sSrc.indexOf(sName + "=");
+		while (nPosName > 0 && sSrc.charAt(nPosName - 1) != ';' && sSrc.charAt(nPosName - 1) != ' ')
+			nPosName = sSrc.indexOf(sName + "=", nPosName + 1);
 		if (nPosName >= 0) {
 			int nPosValue = nPosName + sName.length() + 1;
 			int nPosEnd = sSrc.indexOf(';', nPosValue);
@@ -149,14 +151,14 @@ public class StringUtils {
 	}
 
 	/**
-	 * "&lt;" is decoded before "&amp;", so "&amp;lt;" becomes "&lt;" and not "<". Reordering the
-	 * arrays would change that result.
+	 * "&amp;" is decoded last, so "&amp;lt;" becomes "&lt;" and not "<", and no entity is decoded
+	 * twice. Reordering the arrays would change that result.
 	 */
 	public static String replaceMarkup(String sSrc) {
-		String saFind[] = { STR_LT, STR_GT, STR_AMP, STR_APOS, STR_QUOT,
-				STR_TAB };
-		String saReplace[] = { STR_START_TAG, STR_END_TAG, STR_AMP_TAG,
-				STR_QUOTE_TAG, STR_SLASH_TAG, STR_TAB_TAG };
+		String saFind[] = { STR_LT, STR_GT, STR_APOS, STR_QUOT, STR_TAB,
+				STR_AMP };
+		String saReplace[] = { STR_START_TAG, STR_END_TAG, STR_QUOTE_TAG,
+				STR_SLASH_TAG, STR_TAB_TAG, STR_AMP_TAG };
 
 		String sResult = sSrc;
 		for (int i = 0; i < saFind.length; i++)
@@ -170,10 +172,10 @@ public class StringUtils {
 	 * uppercase "%3D" is left as it is.
 	 */
 	public static String replaceMarkupEX(String sSrc) {
-		String saFind[] = { STR_LT, STR_GT, STR_AMP, STR_APOS, STR_QUOT,
-				STR_TAB, "%20", "%3d" };
-		String saReplace[] = { STR_START_TAG, STR_END_TAG, STR_AMP_TAG,
-				STR_QUOTE_TAG, STR_SLASH_TAG, STR_TAB_TAG, " ", STR_EQUALS };
+		String saFind[] = { STR_LT, STR_GT, STR_APOS, STR_QUOT, STR_TAB,
+				STR_AMP, "%20", "%3d" };
+		String saReplace[] = { STR_START_TAG, STR_END_TAG, STR_QUOTE_TAG,
+				STR_SLASH_TAG, STR_TAB_TAG, STR_AMP_TAG, " ", STR_EQUALS };
 
 		String sResult = sSrc;
 		for (int i = 0; i < saFind.length; i++)
@@ -182,17 +184,19 @@ public class StringUtils {
 	}
 	
 	/**
-	 * Rescans from the start after each replacement, so if sReplace contains sSearch the loop
-	 * never ends.
+	 * Searches on from just past the inserted text after each replacement, so replaced text is
+	 * never matched again. An empty sSearch matches forever.
 	 */
 	public static String stringReplaceAll(String sSrc, String sSearch,
 			String sReplace) {
 		String sResult = sSrc;
 		int nSearchSize = sSearch.length();
 		int nPos;
-		while ((nPos = sResult.indexOf(sSearch)) >= 0) {
+		int nFrom = 0;
+		while ((nPos = sResult.indexOf(sSearch, nFrom)) >= 0) {
 			sResult = sResult.substring(0, nPos) + sReplace
 					+ sResult.substring(nPos + nSearchSize);
+			nFrom = nPos + sReplace.length();
 		}
 		return sResult;
 	}
