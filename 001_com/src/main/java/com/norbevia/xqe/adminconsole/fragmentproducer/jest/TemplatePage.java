@@ -186,10 +186,9 @@ public class TemplatePage {
         StringBuffer sbResult = new StringBuffer();
         String sInputLine;
 
-        // readLine drops line terminators, so the loaded page is a single line in which adjacent
-        // source lines run together.
+        // readLine drops line terminators, so a newline is appended after each source line.
         while ((sInputLine = in.readLine()) != null) {
-            sbResult.append(sInputLine);
+            sbResult.append(sInputLine).append('\n');
         } // end of while
 
         // The readers are closed only on the success path; if readLine throws, they stay open.

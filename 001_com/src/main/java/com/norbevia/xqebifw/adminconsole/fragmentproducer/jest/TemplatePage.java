@@ -153,9 +153,8 @@ public class TemplatePage
 		StringBuilder sbResult = new StringBuilder();
 		while ((sInputLine = in.readLine()) != null)
 		{
-			// Line terminators are dropped, so the loaded page is one line and tag searches can
-			// span original lines.
-			sbResult.append(sInputLine);
+			// readLine drops line terminators, so a newline is appended after each source line.
+			sbResult.append(sInputLine).append('\n');
 		} 
 		// Readers are closed only on the success path; an exception while reading leaves them
 		// open.
