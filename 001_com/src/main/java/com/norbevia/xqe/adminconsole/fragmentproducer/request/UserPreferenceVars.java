@@ -56,11 +56,10 @@ private Map<String, String> userPreferences = new HashMap<String,String>();
 	}
 	
 	/**
-	 * Uses identity hashing, so equal instances can have different hash codes and misbehave as
-	 * keys in hash-based collections.
+	 * Hashes the name-value pairs, so equal instances have equal hash codes.
 	 */
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return userPreferences.hashCode();
 	}
 }
