@@ -6,6 +6,7 @@ import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.ControlHelper;
 import com.norbevia.xqe.adminconsole.fragmentproducer.ui.control.StaticTextLabel;
 
 import javax.xml.stream.XMLStreamException;
+import java.util.Objects;
 
 /**
  *  Base class for all pages in XQE Admin 
@@ -165,9 +166,8 @@ public abstract class Page implements Control
 	@Override
 	public int hashCode() 
 	{
-		// Keeps identity hashing, so two pages that are equal() can still hash differently in
-		// hash-based collections.
-		return super.hashCode();
+		// Hashes the same fields that equals() compares, so equal pages hash alike.
+		return Objects.hash(href, title, value);
 	}
 	
 	/**
