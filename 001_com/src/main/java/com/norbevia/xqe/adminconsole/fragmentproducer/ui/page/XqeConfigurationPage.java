@@ -35,6 +35,11 @@ public class XqeConfigurationPage extends Page
 	 * Created at the end of the constructor, so it is always present when draw runs.
 	 */
 	private TabControl tabControl = null;
+	
+	/**
+	 * Set when saving in "save" mode fails, so draw can report it.
+	 */
+	private Exception saveError = null;
 
 	// For the vertical space
 	private static final String STR_ELEVEN = "11";
@@ -75,8 +80,8 @@ public class XqeConfigurationPage extends Page
 	
 	/**
 	 * In "save" mode the submitted form values are written to the chosen dispatcher before
-	 * drawing; any failure is only logged, so the page still renders. A null mode throws at
-	 * mode.equals and is logged the same way.
+	 * drawing; a failure is logged and reported when the page draws. A null mode throws at
+	 * mode.equals and is only logged.
 	 */
 	public XqeConfigurationPage(RequestContext context, String title, String href, String mode)
 	{
@@ -116,7 +121,10 @@ public class XqeConfigurationPage extends Page
 	        errorLogger.log(ERR_MSG_DISP_NAME + disp);
 	        errorLogger.log(ERR_MSG_MODE + mode);
 	        errorLogger.log(ERR_MSG_MESSAGE + e.getMessage());
-	        	        
+	        if("save".equals(mode))
+	        {
+	        	saveError = e;
+	        }
 		}
 		
 		// Create the tabcontrol to hold each tab
@@ -131,6 +139,13 @@ public class XqeConfigurationPage extends Page
 		// Draw the page identifier
 		setPageID(burner, XqeConfigurationPage.ID);
 		setPageHeader(burner,"XQE_ADMIN_UI_xqeConfigurationHeaderText");
+		
+		if(saveError != null)
+		{
+			// errorMessage closes the writer, so nothing more is drawn after it.
+			burner.errorMessage(ERR_MSG_CONFIGPAGE, saveError.getMessage());
+			return;
+		}
 
 		addVerticalSpace(burner);
 		addVerticalSpace(burner);
