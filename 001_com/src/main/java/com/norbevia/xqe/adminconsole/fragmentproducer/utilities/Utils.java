@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.util.BitSet;
@@ -106,11 +107,12 @@ public class Utils
         try
         {
             fs = new FileInputStream(sFile);
-            int c = fs.read();
+            InputStreamReader rd = new InputStreamReader(fs);
+            int c = rd.read();
             while(c != -1)
             {
                 sw.write(c);
-                c = fs.read();
+                c = rd.read();
             }
         }
 

@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.util.BitSet;
@@ -111,7 +112,8 @@ public class Utils {
 		StringWriter sw = new StringWriter();
 		try {
 			fs = new FileInputStream(sFile);
-			for (int c = fs.read(); c != -1; c = fs.read()) {
+			InputStreamReader rd = new InputStreamReader(fs);
+			for (int c = rd.read(); c != -1; c = rd.read()) {
 				sw.write(c);
 			}
 		} catch (EOFException e) {
