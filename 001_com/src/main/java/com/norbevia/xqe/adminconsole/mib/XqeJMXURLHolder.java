@@ -97,7 +97,7 @@ public class XqeJMXURLHolder implements DynamicMBean {
 		try{
 			String[] array = new String[jmxUrl.size()];
 			array = jmxUrl.toArray(new String[]{ });
-			return array[0];
+			return array.length > 0 ? array[0] : null;
 		}
 		  finally {
 				holderLock.readLock().unlock();
