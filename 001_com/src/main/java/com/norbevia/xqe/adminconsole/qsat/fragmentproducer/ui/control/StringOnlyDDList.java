@@ -55,6 +55,7 @@ public class StringOnlyDDList implements Control
 			burner.addText(string);
 			burner.elementEnd("option");
 		}	
+		burner.elementEnd("select");
 	}
 	public void setDisabled(boolean dsbld) {
 		disabled = dsbld;
