@@ -338,5 +338,7 @@ public class XqeQSATPage extends Page  {
 		
 		burner.elementEnd("tr");
 		
+		burner.elementEnd("table");
+		
 	}	
 }
