@@ -87,6 +87,15 @@ final class AdminConsoleDefaultConfigUtility
             return array;
         		        
 		} catch (IOException e) {			
+			try {
+				if(cntor!=null)
+				{
+					cntor.close();
+				}
+			} catch (IOException ignored) {
+				// the connection is already unusable
+			}
+			cntor=null;
 			throw new RuntimeException(e);
 		} catch (MalformedObjectNameException e) {
 			

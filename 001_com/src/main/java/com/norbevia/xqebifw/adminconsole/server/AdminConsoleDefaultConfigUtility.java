@@ -69,8 +69,8 @@ public final class AdminConsoleDefaultConfigUtility
 
         try
         {
-            // The connector is cached for the life of the class and reused for every call; it is
-            // never closed or rebuilt if the connection drops.
+            // The connector is cached and reused for every call; it is closed and rebuilt on the
+            // next call once the connection fails.
             if (cntor == null)
             {
                 cntor = getDispatcherHessianConnection();
@@ -92,6 +92,18 @@ public final class AdminConsoleDefaultConfigUtility
         }
         catch (IOException e)
         {
+            try
+            {
+                if (cntor != null)
+                {
+                    cntor.close();
+                }
+            }
+            catch (IOException ignored)
+            {
+                // the connection is already unusable
+            }
+            cntor = null;
             throw new RuntimeException(e);
         }
         catch (MalformedObjectNameException e)
