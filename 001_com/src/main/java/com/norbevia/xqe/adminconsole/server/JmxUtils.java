@@ -716,10 +716,10 @@ public class JmxUtils {
 	                
 	            if(dispatcherName.startsWith(STR_HTTP)){
 	                    int endIndex = dispatcherName.indexOf(STR_COLON, STR_HTTP.length());
-	                    dispatcherHostName = dispatcherName.substring(STR_HTTP.length(), endIndex - 1);
+	                    dispatcherHostName = dispatcherName.substring(STR_HTTP.length(), endIndex);
 	            }else if(dispatcherName.startsWith(STR_HTTPS)){
 	                    int endIndex = dispatcherName.indexOf(STR_COLON, STR_HTTPS.length());
-	                    dispatcherHostName = dispatcherName.substring(STR_HTTPS.length(), endIndex - 1);
+	                    dispatcherHostName = dispatcherName.substring(STR_HTTPS.length(), endIndex);
 	            }
 	            
 	            for (int i = 0; i < array.length; i++)
@@ -1278,6 +1278,16 @@ public class JmxUtils {
                 catch (Exception e){
                     errorLogger.log( e);
                 }
+                finally {
+                    if (connector != null) {
+                        try {
+                            connector.close();
+                        } catch (IOException e) {
+                            errorLogger.log( e);
+                        }
+                        connector = null;
+                    }
+                }
             }
 
         } catch (Exception e){
@@ -1554,6 +1564,15 @@ public class JmxUtils {
                     errorLogger.log( e);
                 } catch (Exception e) {
                     errorLogger.log( e);
+                } finally {
+                    if (connector != null) {
+                        try {
+                            connector.close();
+                        } catch (IOException e) {
+                            errorLogger.log( e);
+                        }
+                        connector = null;
+                    }
                 }
             }
 
