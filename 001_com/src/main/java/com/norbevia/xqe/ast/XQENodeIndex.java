@@ -368,7 +368,10 @@ public class XQENodeIndex extends QTENodeIndex<IXQEQueryNode>
 		children = theNode.getChildren();
 		if (children != null) {
 			for (i = 0; i < children.length; ++i) {
-				retval = validateNodesAreInIndex(children[i], theTrace);
+				IXQEQueryNode childRetval = validateNodesAreInIndex(children[i], theTrace);
+				if (retval == null) {
+					retval = childRetval;
+				}
 			}
 		}
 

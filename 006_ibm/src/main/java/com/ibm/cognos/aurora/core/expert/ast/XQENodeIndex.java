@@ -398,10 +398,13 @@ public class XQENodeIndex
         {
             for (IXQEQueryNode childNode : children )
              {
-                 // Each child's result overwrites the previous one, so only a failure in the last
-                 // child subtree, or at this node, is reported. Earlier failures still appear in
-                 // the trace.
-                 invalidNode = validateNodesAreInIndex(childNode, trace );
+                 // The first failing child subtree is kept, so a later valid sibling does not
+                 // hide it; every failure still appears in the trace.
+                 IXQEQueryNode invalidChild = validateNodesAreInIndex(childNode, trace );
+                 if (invalidNode == null)
+                 {
+                     invalidNode = invalidChild;
+                 }
              }
         }
 
