@@ -521,9 +521,18 @@ public class XQEPersistContext
     else
     if (value instanceof Integer) 
     {
-      // Long and Float are missing from the branches here, so they reach the final fallback and
-      // write an empty element with no value.
+      // Long and Float are handled by the next branches and also write a value attribute.
       this.attribute(STRING_PROPERTY_VALUE, (Integer) value);
+    }    
+    else
+    if (value instanceof Long) 
+    {
+      this.attribute(STRING_PROPERTY_VALUE, (Long) value);
+    }    
+    else
+    if (value instanceof Float) 
+    {
+      this.attribute(STRING_PROPERTY_VALUE, (Float) value);
     }    
     else
     if (value instanceof Double) 
@@ -630,6 +639,14 @@ public class XQEPersistContext
       {
         // Primitives are autoboxed to Integer or Boolean, so each one becomes an element with a
         // "value" attribute.
+        elementProperty(null, val);
+      }      
+    }
+    else if (value instanceof long[])
+    {
+      long values[] = (long[]) value;
+      for(long val: values)
+      {
         elementProperty(null, val);
       }      
     }
