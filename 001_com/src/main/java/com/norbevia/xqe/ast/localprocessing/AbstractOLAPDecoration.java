@@ -87,7 +87,7 @@ public abstract class AbstractOLAPDecoration
         // definition object; definitions are matched by identity, not equals.
         for (MDXCalculatedMemberReference calcRef : calculations)
         {
-            boolean addCalc = true;
+            boolean addCalc = !members.contains(calcRef);
             if (!members.contains(calcRef))
                 // Does the members still contain the calculation reference?
             {
