@@ -65,6 +65,8 @@ public abstract class LocalProcessingNodeTypeEnum
         NAME_TO_TYPE_MAP.put("V5AlternateMeasureCellUpdate", V5_ALTERNATE_MEASURE_CELL_UPDATE);
         NAME_TO_TYPE_MAP.put("V5MasterDetailWindow", V5_MASTERDETAIL_WINDOW);
         NAME_TO_TYPE_MAP.put("V5ErrorCellListUpdate", V5_RESULT_ERROR_CELL_LIST_UPDATE);
+        NAME_TO_TYPE_MAP.put("V5ShowAll", V5_SHOW_ALL);
+        NAME_TO_TYPE_MAP.put("V5ShowAllRule", V5_SHOW_ALL_RULE);
     }
 
     private LocalProcessingNodeTypeEnum()
