@@ -30,11 +30,14 @@ public final class V5Suppress extends XQEQueryNode {
      * @return the rule for the edge, or null if there is none
      */
     public V5SuppressRule getSuppressRule(int edgeNumber) {
-        // The search starts at child 1, so child 0 is never treated as a rule. Every later child
-        // is cast to V5SuppressRule, so any other node type there throws ClassCastException.
+        // The search starts at child 0; a child that is not a rule (the wrapped query node when
+        // this node was inserted as a parent) is skipped.
         int inx;
         int numberKids = getNumberChildren();
-        for (inx = 1; inx < numberKids; inx++) {
+        for (inx = 0; inx < numberKids; inx++) {
+            if (!(getChild(inx) instanceof V5SuppressRule)) {
+                continue;
+            }
             V5SuppressRule suppressRule = (V5SuppressRule)getChild(inx);
             if (suppressRule.getEdgeNum() == edgeNumber) {
                 return suppressRule;
