@@ -51,8 +51,8 @@ public class MAConstraint extends MASimpleNode {
 	}
 	
 	public String getConstraint() {
-		// Reads the left operand property, not the key that setConstraint writes.
-		return (String) getPropertyValue("leftOperand");
+		// Reads the same key that setConstraint writes.
+		return (String) getPropertyValue("constraint");
 	}
 	
 	public void setOperation(Operation operation) {
