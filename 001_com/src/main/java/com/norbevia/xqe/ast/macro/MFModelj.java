@@ -191,11 +191,12 @@ public class MFModelj extends MFAbstractFunction
 			}
 		}
 
-		// A null JSON result is not guarded here and fails with a NullPointerException, even when
-		// no cleanup was asked for.
-		StringBuilder strBuf = new StringBuilder(jObj.toString());
+		// A null JSON result leaves the returned string value unset.
 		StringValue outputVal = DataValueFactory.createStringValue();
-		outputVal.set(strBuf.toString());
+		if (jObj != null) {
+			StringBuilder strBuf = new StringBuilder(jObj.toString());
+			outputVal.set(strBuf.toString());
+		}
 		return outputVal;
 		
 	}
