@@ -102,9 +102,8 @@ public class MFPrompt extends MFAbstractFunction
             {
                 MXFunction function = ((MXFunction)parent);
 
-                // This is a reference comparison, not equals(), so it matches only when getName
-                // returns the same String instance as the "split" literal.
-                if (function.getName() == "split")
+                // The name is compared by value, so it matches whenever getName returns "split".
+                if ("split".equals(function.getName()))
                 {
                     int numArgs = function.getNumberChildren();
 
