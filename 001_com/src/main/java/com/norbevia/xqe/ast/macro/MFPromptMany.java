@@ -115,7 +115,7 @@ public class MFPromptMany extends MFPrompt
                 }
                 else
                 {
-                    promptValue += currentValue;
+                    promptValue += currentValueStr;
                 }
             }
         }
