@@ -5,7 +5,6 @@ import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.values.ArrayValue;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IValue;
-import com.norbevia.xqe.data.values.StringValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.runtree.XDataContext;
 
@@ -42,9 +41,9 @@ public class MFUnique extends MFAbstractFunction {
         // The result is always typed as a string array, whatever the element types of the input.
         ArrayType dType = (ArrayType)DataTypeFactory.getArrayType(DataTypeFactory.getStringType(), newArray.size());
         ArrayValue result = DataValueFactory.createArrayValue(dType);
-        // The typed StringValue[0] makes toArray build a StringValue array, which needs every kept
-        // element to be a StringValue or the copy fails.
-        Value [] x = new StringValue[0];
+        // The typed Value[0] makes toArray build a Value array, which holds kept elements of any
+        // value type.
+        Value [] x = new Value[0];
         result.set(newArray.toArray(x));
         return result;
       } else {
