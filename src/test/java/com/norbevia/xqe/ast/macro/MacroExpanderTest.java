@@ -73,6 +73,12 @@ class MacroExpanderTest
     }
 
     @Test
+    void blockWithSeveralStatementsGivesTheLastOnesText()
+    {
+        assertEquals("where code = 'OSL'", expand("where code = #'osl'; sq(toupper('osl'))#"));
+    }
+
+    @Test
     void unclosedCallIsReportedWithItsPlace()
     {
         MacroException e = assertThrows(MacroException.class, () -> expand("where name = #sq('Oslo'#"));

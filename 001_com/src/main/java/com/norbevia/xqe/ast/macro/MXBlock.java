@@ -7,7 +7,7 @@ import com.norbevia.xqe.data.values.StringValue;
 import com.norbevia.xqe.runtree.XDataContext;
 
 /**
- * Returns the text of a single child; an empty block gives "" and more than one child gives null.
+ * Returns the text of the last child, after running the others in order; an empty block gives "".
  */
 public class MXBlock extends MXNode  {
 	
@@ -21,10 +21,14 @@ public class MXBlock extends MXNode  {
 		switch (childCount) {
 		case 0:
 			return outputVal;
+		default:
+			// The children before the last are run for their side effects only.
+			for (int i = 0; i < childCount - 1; i++) {
+				getParameter(context, i);
+			}
+			// fall through: the last child gives the block's text
 		case 1:
-			// Only the first child is evaluated here, because that is the only case this branch
-			// handles.
-			IValue paramValue = (IValue)getParameter(context,0);
+			IValue paramValue = (IValue)getParameter(context,childCount - 1);
 			if (paramValue instanceof StringValue) {
 				outputVal = (StringValue) paramValue;
 			} else {
@@ -37,8 +41,6 @@ public class MXBlock extends MXNode  {
 				}
 			}
 			break;
-		default:
-			return null;
 		}
 		return outputVal;
 	}
