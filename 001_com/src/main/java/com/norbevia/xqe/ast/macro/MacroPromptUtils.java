@@ -1162,7 +1162,7 @@ public class MacroPromptUtils
         start = findFirstOf(str, DIGITS);
         // Example: "0001-02 YEAR TO MONTH" gives year "0001" and month "02". The month may have at
         // most two digits after trimming.
-        end = findFirstOf(str, MINUS);
+        end = findFirstOf(str, MINUS, start);
         if (end == -1)
         { /* Missing minus in ip */
             return false;
@@ -1436,6 +1436,10 @@ public class MacroPromptUtils
         end = findFirstOf(str, COLON, start);
         // TIME_SEPARATOR: second ':' in user value is
         // separating MINUTE component from SECOND component
+        if (end == -1)
+        {
+            return false;
+        }
         sz = str.substring(start, end);
         if (sz.length() != 2)
         {
@@ -2078,7 +2082,7 @@ public class MacroPromptUtils
         // is rejected.
         if (end != udaValue.length())
         {
-            index = end++;
+            index = ++end;
             end = udaValue.length();
             if (index == end)
             {
@@ -2087,7 +2091,7 @@ public class MacroPromptUtils
             int hIdx = udaValue.indexOf('H', index);
             if (hIdx != -1)
             {
-                hour = getInt(udaValue, index, end);
+                hour = getInt(udaValue, index, hIdx);
                 if (hour == null)
                 {
                     return null;
@@ -2097,9 +2101,8 @@ public class MacroPromptUtils
             int mtIdx = udaValue.indexOf('M', index);
             if (mtIdx != -1)
             {
-                Integer d = 0;
-                d = getInt(udaValue, index, end);
-                if (d == null || d != 0)
+                minute = getInt(udaValue, index, mtIdx);
+                if (minute == null)
                 {
                     return null;
                 }
@@ -2617,22 +2620,22 @@ public class MacroPromptUtils
         {
             return false;
         }
-        // A bare hh:mm:ss of length 8 has no fraction and gets 0.
-        if (udaValue.length() == 8)
+        // A bare hh:mm:ss ending 8 characters after start has no fraction and gets 0.
+        if (udaValue.length() == start + 8)
         {
             timeValues[3] = 0;
             return true;
         }
         // parses fractional second value 
         // Rule: ss.n
-        if (udaValue.charAt(8) == MILLISECOND_SEPARATOR)
+        if (udaValue.charAt(start + 8) == MILLISECOND_SEPARATOR)
         {
-            index = 9;
+            index = start + 9;
             int n = -1;
             // The fraction runs to the last sign when one follows the '.', otherwise to the end (n
             // stays -1, which parseInteger reads as "to the end").
             int tzIndex = findLastOf(udaValue, SIGNS);
-            int msSeparatorIdx = TIME_MIN_SIZE;
+            int msSeparatorIdx = start + TIME_MIN_SIZE;
             if (tzIndex != -1 && tzIndex > msSeparatorIdx)
                 n = tzIndex - msSeparatorIdx - 1;
             if (msSeparatorIdx == udaValue.length())
