@@ -457,7 +457,7 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 				return false;
 			}
 		}
-		return isContextDependent(this);
+		return isContextDependent(contextBoundary);
 	}
 
 	public final boolean isContextDependent(MDXHierInfo hierInfo, AbstractMDXNode contextBoundary)
