@@ -331,9 +331,9 @@ public class BaseMember extends AbstractMDXMember {
     		Object value = ctx.attributeValue(att);
         	bind((IMember) value);
     	} else if (attname.equals(PROP_ILEVEL)) {
-    		// The level attribute is skipped because binding the member attribute sets the level
-    		// itself.
-    		; // ignore, the level is restored by bind for the member attribute
+    		// The level attribute is restored directly, since members without a bound metadata
+    		// member rely on it.
+    		bindLevel((ILevel) ctx.attributeValue(att));
     	} else {
     		super.restoreAttributeProperty(ctx, att, inputNode);
     	}
