@@ -193,7 +193,7 @@ public final class BaseProperty extends AbstractMDXNode
     }
 
     /**
-     * Assumes node is a BaseProperty; the cast runs before the type check. Metadata items are
+     * Returns false when node is not a BaseProperty. Metadata items are
      * compared by identity, and names by equals with null equal to null.
      */
     @Override
@@ -203,6 +203,11 @@ public final class BaseProperty extends AbstractMDXNode
 
         int thisType = getType();
         int nodeType = node.getType();
+
+        if (!(node instanceof BaseProperty))
+        {
+            return status;
+        }
 
         IQueryItem thisMetadataProperty = getPropertyMetadata();
         IQueryItem nodeMetadataProperty = ((BaseProperty) node).getPropertyMetadata();
