@@ -415,6 +415,10 @@ public class CogMDXScalarFunction extends AbstractMDXNumericValueExpression
 		{
 			// The copy is changed instead of this node, so the original tree stays intact.
 			newAgg = (AbstractMDXNumericValueExpression)nodeFactory.deepCopyNode( this );
+			if ( newAggChild1.getParent() != null )
+			{
+				newAggChild1 = nodeFactory.deepCopyNode( newAggChild1 );
+			}
 			newAgg.exchangeChildNode( newAgg.getChild(0), newAggChild1 );
 			if (getMinimumNumberChildren() == 2) {
         		// A node that already has a parent is copied before insertion so it is never
