@@ -19,6 +19,7 @@ import com.norbevia.xqe.util.pool.XQEIntegerPool;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -1175,9 +1176,9 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 
 		if (compareCalcDefiniton && (this != null))
 		{
-			// Caption and name must be non-null here, since equals is called on them directly.
-			if ((this.getV5Caption().equals(defToCompare.getV5Caption())) &&
-				(this.getV5Name().equals(defToCompare.getV5Name())) &&
+			// Caption and name may be null; two null values count as equal.
+			if (Objects.equals(this.getV5Caption(), defToCompare.getV5Caption()) &&
+				Objects.equals(this.getV5Name(), defToCompare.getV5Name()) &&
 				(this.getSolveOrder() == defToCompare.getSolveOrder()))
 				return this.getChild(0).isSameExpression(defToCompare.getChild(0), compareCalcDefiniton);
 			return false;
