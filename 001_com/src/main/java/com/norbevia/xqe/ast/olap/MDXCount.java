@@ -303,8 +303,11 @@ public final class MDXCount extends AbstractMDXNumericValueFunction {
         if (contextBoundary == this)  // we are at the boundary
             return true;
         
-        // Without a set parent no outer context is added, and the answer is "not dependent".
-        if (getParent() == null || !getParent().isOfCategory(1001))
+        // Without a parent no outer context can supply the hierarchy, so the count stays dependent
+        // on it. A parent that is not a set adds no outer context, and the answer is "not dependent".
+        if (getParent() == null)
+            return true;
+        if (!getParent().isOfCategory(1001))
             return false;
         
         // add the context introduced by the parent
