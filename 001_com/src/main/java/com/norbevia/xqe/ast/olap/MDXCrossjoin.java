@@ -378,12 +378,12 @@ public final class MDXCrossjoin extends AbstractMDXSetOperator {
     public boolean projectsAtMostOneTuple(){
         throwOnInvalidChildCategories();
         
-        // CJ projectsAtMostOneTuple if either children projectsAtMostOneTuple
-        if (((AbstractMDXSet)getChild(0)).projectsAtMostOneTuple() || 
+        // CJ projectsAtMostOneTuple if both children projectsAtMostOneTuple
+        if (((AbstractMDXSet)getChild(0)).projectsAtMostOneTuple() && 
             ((AbstractMDXSet)getChild(1)).projectsAtMostOneTuple()) {
             
             // One side with at most one tuple does not bound the product on its own; this answers
-            // yes when either side has at most one.
+            // yes only when both sides have at most one.
             return true;
             
         }
