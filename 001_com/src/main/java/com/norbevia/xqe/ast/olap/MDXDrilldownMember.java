@@ -262,9 +262,9 @@ public final class MDXDrilldownMember extends AbstractMDXSetOperator {
         // never affects the result.
         result = ((AbstractMDXSet)getChild(0)).projectsOnlyAscendantsOrDescendantsOfCurrentMember(true);
         
-        if (!result)  // child 0 is not ok, check child 1
+        if (result)  // child 0 is ok, check child 1
         {
-            // One operand passing is enough: the result is the OR of the two children.
+            // Both operands must pass: the result is the AND of the two children.
             result = ((AbstractMDXSet)getChild(1)).projectsOnlyAscendantsOrDescendantsOfCurrentMember(true);
         }
                 
