@@ -289,8 +289,8 @@ public final class MDXFilter
     public boolean projectsOnlyAscendantsOrDescendantsOfCurrentMember(boolean ignoreCalculatedMembers)
     {
         throwOnInvalidChildCategories();
-        // Always passes true, ignoring the caller's flag.
-        return ((AbstractMDXSet) getChild(0)).projectsOnlyAscendantsOrDescendantsOfCurrentMember(true);
+        // Passes the caller's flag through to the filtered set.
+        return ((AbstractMDXSet) getChild(0)).projectsOnlyAscendantsOrDescendantsOfCurrentMember(ignoreCalculatedMembers);
     }
 
     /** {@inheritDoc} */
