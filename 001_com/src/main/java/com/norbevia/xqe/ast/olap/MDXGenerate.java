@@ -380,13 +380,13 @@ public final class MDXGenerate extends AbstractMDXSetOperator
     
     public boolean projectsOnlyExplicitMembers(final IHierarchy hierarchy)
     {
-        // Only child 0 is consulted for the explicit and calculated member checks.
-        return this.setChildProjectsOnlyExplicitMembers(0, hierarchy);
+        // Only child 1 is consulted for the explicit and calculated member checks.
+        return this.setChildProjectsOnlyExplicitMembers(1, hierarchy);
     }
     
     public boolean projectsOnlyCalculatedMembers(final IHierarchy hierarchy)
     {
-        return this.setChildProjectsOnlyCalculatedMembers(0, hierarchy);
+        return this.setChildProjectsOnlyCalculatedMembers(1, hierarchy);
     }
     
     
