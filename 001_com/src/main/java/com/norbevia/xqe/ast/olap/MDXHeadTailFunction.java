@@ -240,7 +240,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 	@Override
 	public boolean projectsOnlyAscendantsOrDescendantsOfCurrentMember(boolean ignoreCalculatedMembers) {
 		throwOnInvalidChildCategories();
-		return ((AbstractMDXSet) getChild(0)).projectsOnlyAscendantsOrDescendantsOfCurrentMember(true);
+		return ((AbstractMDXSet) getChild(0)).projectsOnlyAscendantsOrDescendantsOfCurrentMember(ignoreCalculatedMembers);
 	}
 
 	@Override
