@@ -230,8 +230,8 @@ public class MDXNumericOperator extends AbstractMDXNumericValueExpression {
         	newOp1 = ((AbstractMDXNumericValueExpression)getChild(0)).distributeCogMDXAggregate(cogMDXAggregate, aggrSolveOrder, contextMembers, nodeFactory);
         }
         IXQEQueryNode newOp2 = null;
-        // This is a unary expression if operator is NUM_OP_UNARY_MINUS
-        if (getOperatorProperty() != NUM_OP_UNARY_MINUS) {
+        // This is a unary expression if operator is NUM_OP_UNARY_MINUS or NUM_OP_UNARY_PLUS
+        if (getOperatorProperty() != NUM_OP_UNARY_MINUS && getOperatorProperty() != NUM_OP_UNARY_PLUS) {
         	newOp2 = getChild(1);
             if (getChild(1).getType() != 1089) {
             	newOp2 = ((AbstractMDXNumericValueExpression)getChild(1)).distributeCogMDXAggregate(cogMDXAggregate, aggrSolveOrder, contextMembers, nodeFactory);
@@ -251,7 +251,7 @@ public class MDXNumericOperator extends AbstractMDXNumericValueExpression {
         	// unchanged; the result is still correct because the original node is put back in
         	// place of its copy.
         	newNumValExpr.exchangeChildNode(newNumValExpr.getChild(0), newOp1);
-            if (getOperatorProperty() != NUM_OP_UNARY_MINUS) {
+            if (getOperatorProperty() != NUM_OP_UNARY_MINUS && getOperatorProperty() != NUM_OP_UNARY_PLUS) {
                	newNumValExpr.exchangeChildNode(newNumValExpr.getChild(1), newOp2);            	
             }
         }
