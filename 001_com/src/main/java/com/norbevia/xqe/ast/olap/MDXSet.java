@@ -629,7 +629,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 					}
 				}
 			}
-			else if (child.getType() == 1068)
+			else if (child.isOfCategory(1068))
 			{
 				// For tuples, compensation is required when the tuple is not context-dependent.
 				if (!((AbstractMDXTuple) child).isContextDependent(hierarchy, this)) {
