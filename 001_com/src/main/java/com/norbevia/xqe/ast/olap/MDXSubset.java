@@ -210,7 +210,7 @@ public class MDXSubset extends AbstractMDXSetOperator {
 		throwOnInvalidChildCategories();
 
 		AbstractMDXSet child = (AbstractMDXSet)this.getChild(0);
-		answer = child.projectsOnlyAscendantsOrDescendantsOfCurrentMember(true);
+		answer = child.projectsOnlyAscendantsOrDescendantsOfCurrentMember(allowAscendancy);
 		
 		return answer;
 	}
