@@ -95,9 +95,9 @@ public abstract class TNodeAbstractMDXSet extends AbstractMDXSet {
   public boolean projectsOnlyAscendantsOrDescendantsOfCurrentMember(
       boolean ignoreCalculatedMembers) {
     throwOnInvalidChildCategories();
-    // The caller's flag is ignored: the child is always asked with calculated members ignored.
+    // The caller's flag is passed on to the child.
     return ((AbstractMDXSet)getChild(0)
-        ).projectsOnlyAscendantsOrDescendantsOfCurrentMember(true);
+        ).projectsOnlyAscendantsOrDescendantsOfCurrentMember(ignoreCalculatedMembers);
   }
 
   @Override
@@ -112,9 +112,8 @@ public abstract class TNodeAbstractMDXSet extends AbstractMDXSet {
   public boolean isFilteringOperator(
       boolean includeMDXIntersectAndMDXExcept) {
     throwOnInvalidChildCategories();
-    // The caller's flag is ignored: the child is always asked with MDXIntersect and MDXExcept
-    // counted as filtering.
-    return ((AbstractMDXSet)getChild(0)).isFilteringOperator(true);
+    // The caller's flag is passed on to the child.
+    return ((AbstractMDXSet)getChild(0)).isFilteringOperator(includeMDXIntersectAndMDXExcept);
   }
   
   /**
