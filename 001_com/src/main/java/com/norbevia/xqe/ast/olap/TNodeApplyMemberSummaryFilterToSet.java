@@ -9,7 +9,7 @@ public class TNodeApplyMemberSummaryFilterToSet extends TNodeAbstractMDXSet
 	public TNodeApplyMemberSummaryFilterToSet()
 	{
 		// The property starts as an empty list, but setSummaryFilterId replaces it with an
-		// Integer. Calling getSummaryFilterId before any set would fail the Integer cast.
+		// Integer. Calling getSummaryFilterId before any set returns null.
 		setPropertyValue(PROPERTY_SUMMARY_FILTER_ID_TO_APPLY, new ArrayList<Integer>());	
 	}
 	
@@ -37,7 +37,8 @@ public class TNodeApplyMemberSummaryFilterToSet extends TNodeAbstractMDXSet
 		
 	public Integer getSummaryFilterId()
     {
-		return (Integer) getPropertyValue(PROPERTY_SUMMARY_FILTER_ID_TO_APPLY);
+		Object value = getPropertyValue(PROPERTY_SUMMARY_FILTER_ID_TO_APPLY);
+		return value instanceof Integer ? (Integer) value : null;
     }
 	
 	public int getMinimumNumberChildren()

@@ -12,7 +12,7 @@ public class TNodeApplySummaryFilterToSet extends TNodeAbstractMDXSet
 	{
 		super();
 		// The property starts as an empty list, but setSummaryFilterId replaces it with an
-		// Integer. getSummaryFilterId fails its cast until a set.
+		// Integer. Calling getSummaryFilterId before any set returns null.
 		setPropertyValue(PROPERTY_SUMMARY_FILTER_ID_TO_APPLY, new ArrayList<Integer>());
 	}
 	
@@ -40,7 +40,8 @@ public class TNodeApplySummaryFilterToSet extends TNodeAbstractMDXSet
 
 	public Integer getSummaryFilterId()
 	{
-		return (Integer) getPropertyValue(PROPERTY_SUMMARY_FILTER_ID_TO_APPLY);
+		Object value = getPropertyValue(PROPERTY_SUMMARY_FILTER_ID_TO_APPLY);
+		return value instanceof Integer ? (Integer) value : null;
 	}
 
 	public void setNestedSet(boolean nestedSet)
