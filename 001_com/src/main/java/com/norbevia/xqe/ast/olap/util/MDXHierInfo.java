@@ -181,7 +181,7 @@ public final class MDXHierInfo
     
     public boolean isBalancedAndEquivalentHierarchies(MDXHierInfo hierInfo, boolean enableToolongFlag) {
     	
-	// Goes through equals(MDXHierInfo), which compares hash codes only.
+	// Goes through equals(MDXHierInfo), which compares the ordered lists.
 	if (equals (hierInfo)){
 	        return true;
     	}
@@ -313,13 +313,12 @@ public final class MDXHierInfo
         }
     
     /**
-     * Two objects count as equal when their hash codes match; the lists themselves are not
-     * compared.
+     * Two objects count as equal when their lists hold the same hierarchies in the same order.
      */
     public boolean equals (MDXHierInfo otherHier)
         {
         if (otherHier != null)
-            return hashCode() == otherHier.hashCode();
+            return projectedHierarchies.equals(otherHier.projectedHierarchies);
         else
             return false;
         }
