@@ -15,8 +15,8 @@ import java.util.Set;
 
 /**
  * Caches level info per node ID and hierarchy. Values are duplicated both when stored and when
- * returned, so callers never share an instance with the cache. Each get first clears every map
- * once the node factory has issued IDs past the saved snapshot.
+ * returned, so callers never share an instance with the cache. Each get first clears every level
+ * info map once the node factory has issued IDs past the saved snapshot.
  */
 public class MDXLevelInfoCache {
 
@@ -53,15 +53,19 @@ public class MDXLevelInfoCache {
      * Reset the cache. Should be called if/when the MDX tree being cached changes.
      */
     public void reset() {
+        resetLevelInfo();
+        // A reset also drops every nested-calculation registration.
+        nestedCalcs.clear();
+        nestedCalcNodes.clear();
+    }
+
+    private void resetLevelInfo() {
         levelInfoCache.clear();
         valueExpLevelInfoCache.clear();
         contextLevelInfoCache.clear();
         // The snapshot is taken after clearing. With a snapshot of 40 and the factory at 42,
         // treeModified is true.
         lastNodeIDGenerated = env.getNodeFactory().getLastNodeIDGenerated();
-        // A reset also drops every nested-calculation registration.
-        nestedCalcs.clear();
-        nestedCalcNodes.clear();
     }
 
     /**
@@ -78,7 +82,7 @@ public class MDXLevelInfoCache {
      */
     public MDXLevelInfo getLevelInfoCache(AbstractMDXNode node, IHierarchy hierarchy) {
         if (treeModified()) {
-            reset();
+            resetLevelInfo();
         }
 
         Map<IHierarchy, MDXLevelInfo> hierToLevelInfo = levelInfoCache.get(node.getId());
@@ -122,7 +126,7 @@ public class MDXLevelInfoCache {
      */
     public Set<MDXLevelInfo> getVELevelInfoCache(AbstractMDXNode node, IHierarchy hierarchy) {
         if (treeModified()) {
-            reset();
+            resetLevelInfo();
         }
 
         Map<IHierarchy, Set<MDXLevelInfo>> hierToLevelInfo = valueExpLevelInfoCache.get(node.getId());
@@ -178,7 +182,7 @@ public class MDXLevelInfoCache {
      */
     public MDXLevelInfo getCalcMemContextLevelInfoCache(AbstractMDXNode node, IHierarchy hierarchy) {
         if (treeModified()) {
-            reset();
+            resetLevelInfo();
         }
 
         Integer nodeId = node.getId();
