@@ -57,7 +57,7 @@ public class QEPMergeJoin extends QEPJoin
                     QEPOrderItem orderItem = (QEPOrderItem) ordering.getChild(j);
                     // The j-th order item is paired with the j-th join, so the joins list must be
                     // at least as long as the ordering.
-                    Relation relation = (joins.get(j).getLeftJoin());
+                    Relation relation = (sortPlan == getChild(1) ? joins.get(j).getRightJoin() : joins.get(j).getLeftJoin());
                     int vColumnNo = JoinPlanner.getVirtualColumnNumber(joinOrder, nColumns, orderItem);
                     // The source number is dropped because the virtual column number alone now
                     // locates the column.
