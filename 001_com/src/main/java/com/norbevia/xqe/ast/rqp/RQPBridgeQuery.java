@@ -41,6 +41,7 @@ public class RQPBridgeQuery extends RQPQuery {
 			} else {
 				subQuery = (RQPFooterQuery)createQueryAndAddToSubqueryList(planEnv, 801012, false);
 			}
+			subQuery.setName(subQueryName);
 		} 
 		// A deep copy is projected so the original item stays in its own query; the copy is
 		// renamed to avoid a clash with names already in the subquery.
