@@ -29,7 +29,7 @@ public class RQPBridgeTabularQuery extends RQPQuery {
 		XQENodeFactory nodeFactory = planEnv.getNodeFactory();
 		// The same partition list is passed as both arguments of the row-number expression.
 		IXQEQueryNode rankFunction = ExpressionAnalyzer.createRowNumberExpr(nodeFactory, windowPartition, windowPartition);
-		IXQEQueryNode caseExpr = ExpressionAnalyzer.createCaseExpression(nodeFactory, rankFunction, nodeFactory.deepCopyNode(item));
+		IXQEQueryNode caseExpr = ExpressionAnalyzer.createCaseExpression(nodeFactory, rankFunction, nodeFactory.deepCopyNode(item.getExpression()));
 
 		// With asIsSpecial the item's own expression is swapped in place and the item itself is
 		// returned; otherwise the item is left untouched and the CASE is wrapped through
