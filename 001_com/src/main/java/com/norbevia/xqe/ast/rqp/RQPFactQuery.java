@@ -50,6 +50,7 @@ public class RQPFactQuery extends RQPQuery {
             } else {
                 subQuery = (RQPFooterQuery)createQueryAndAddToSubqueryList(environment, 801012, false);
             }
+            subQuery.setName(subQueryName);
         }
         
         // A deep copy is made so that rootItem stays in its own query unchanged.
