@@ -28,7 +28,7 @@ public class SQLMerge extends SQLQueryNode {
 	
 	@Override
 	public int getType(){
-		// The type returned here differs from the id passed to create in jjtCreate.
-		return 301083;
+		// The type returned here matches the id passed to create in jjtCreate.
+		return 301086;
 	}
 }
