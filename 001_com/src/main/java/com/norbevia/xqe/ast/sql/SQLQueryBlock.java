@@ -926,11 +926,11 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
 
     @Override
     public boolean isOfCategory(int category) {
-        // Both paths return false, so this block reports no category at all.
+        // Only the query block category is reported for this block.
         if (category != 301088) {
             return false;
         }
-        return false;
+        return true;
     }
 
     /**
