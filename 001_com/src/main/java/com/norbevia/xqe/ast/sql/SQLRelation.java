@@ -72,12 +72,13 @@ public class SQLRelation extends SQLIdentifier {
 			SQLQueryBlock qBlock = null;
 			IXQEQueryNode ancestor = getAncestorOfType(301022);
 			if (ancestor != null) {
-				// The last child of the WITH node is skipped. If no name matches, qBlock is left
-				// holding the last block that was examined, not null.
+				// The last child of the WITH node is skipped. If no name matches, qBlock stays null.
 				for (int i=0; i < ancestor.getNumberChildren()-1; i++) {
-					qBlock = (SQLQueryBlock) ancestor.getChild(i);
-					if (qBlock.getName().equals(getName()))
+					IXQEQueryNode e = ancestor.getChild(i);
+					if (e.getType() == 301004 && ((SQLQueryBlock) e).getName().equals(getName())) {
+						qBlock = (SQLQueryBlock) e;
 						break;
+					}
 				}
 				
 				if (qBlock != null) {
