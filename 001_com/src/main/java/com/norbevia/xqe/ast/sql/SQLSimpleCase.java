@@ -259,8 +259,8 @@ public class SQLSimpleCase extends SQLAbstractFunction implements ISQLTypeCompar
 	 */
 	@Override
 	public boolean isVectorizable(List<String> reasons) {
-		// Because this starts as false, the loop never runs and the method always returns false.
-		boolean vectorizable = false;
+		// This stays true only while every child checked so far is vectorizable.
+		boolean vectorizable = true;
 		for ( int i = 0; i < getNumberChildren() && vectorizable; ++i ) {
 			ISQLQueryNode child = ( ISQLQueryNode )getChild( i );
 			vectorizable = child.isVectorizable( reasons )
