@@ -224,7 +224,12 @@ public class SQLValueExpression extends SQLAbstractFunction
         boolean vectorizable = true;
         int exprType = getChild(0).getType();        
         // At this point, we don't support constants in an expression.
-        if ( ( exprType == 301031 )
+        if (getSubType() == SubType.UNARYPLUS)
+        {
+            vectorizable = false;
+            addUnsupportedReasonForVQE(ul, "Unsupported operator " + getSubType().key());
+        }
+        else if ( ( exprType == 301031 )
                 && ( (getSubType() == SubType.NEGATE) 
                         || (getChild(1).getType() == 301031)) )
         {
@@ -252,7 +257,7 @@ public class SQLValueExpression extends SQLAbstractFunction
         String className = null;
         int nChildren = getNumberChildren();
         // A single child means a unary operator, and only a negate class name is built. UNARYPLUS
-        // therefore resolves to the negate class as well.
+        // is reported as not vectorizable, so it does not reach here.
         if (nChildren == 1) 
         { 
             // negate
