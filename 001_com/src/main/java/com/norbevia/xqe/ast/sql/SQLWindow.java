@@ -379,7 +379,8 @@ public class SQLWindow extends SQLExpression
         Integer lowerBound = getWindowFrameLowerBound();
         Integer upperBound =  getWindowFrameUpperBound();
         if ( (lowerBound == null && upperBound == null) ||
-                (lowerBound == Integer.MIN_VALUE && upperBound == Integer.MAX_VALUE) ){
+                (lowerBound != null && upperBound != null &&
+                 lowerBound == Integer.MIN_VALUE && upperBound == Integer.MAX_VALUE) ){
             return true;
             
         }

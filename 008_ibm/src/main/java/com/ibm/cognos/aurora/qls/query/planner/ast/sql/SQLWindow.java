@@ -107,7 +107,8 @@ public class SQLWindow extends SQLExpression
         
         // No frame, or a frame from unbounded preceding to unbounded following
         if((lowerBound==null && upperBound==null) || 
-            (lowerBound.intValue()==Integer.MIN_VALUE && upperBound.intValue()==Integer.MAX_VALUE)){
+            (lowerBound!=null && upperBound!=null &&
+             lowerBound.intValue()==Integer.MIN_VALUE && upperBound.intValue()==Integer.MAX_VALUE)){
             return true;
         }
             
