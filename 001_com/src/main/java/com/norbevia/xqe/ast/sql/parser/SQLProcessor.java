@@ -260,12 +260,21 @@ public class SQLProcessor
 
         try {
 
+            XQEUberNodeFactory nodeFactory = new XQEUberNodeFactory();
+            nodeFactory.addNodeFactory(new SQLNodeFactory());
+
+            IPlanningEnvironment env = new BasePlanningEnvironment<>();
+            env.setPlanningActive(null);
+            env.setTrace(new XQETrace());
+            nodeFactory.setPlanningEnvironment(env);
+
             SQLParser parser =
                 SQLParserPool.getInstance().borrowParser();
 
             try {
-                // No node factory is set before parsing, so the parser runs with whatever factory
-                // it holds, which is null after any earlier use that cleared it.
+                // A fresh node factory is set before parsing, as the pooled parser holds none.
+                parser.setNodeFactory(nodeFactory);
+                nodeFactory.setNodeIDGenerator(new XQEIDGenerator());
                 parser.ReInit(new BoundedStringReader(actionGroup));
                 list = parser.actionGroup();
             }
