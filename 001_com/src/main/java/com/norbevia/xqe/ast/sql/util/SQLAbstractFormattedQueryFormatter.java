@@ -351,6 +351,7 @@ public abstract class SQLAbstractFormattedQueryFormatter extends
         tmpFormatter.increaseCurrentNodeIndentationLevel();
         tmpFormatter.addNewLineAndIndentation();
         tmpFormatter.addText("ORDER BY");
+        tmpFormatter.addSpace();
         tmpFormatter.addText(SECOND_ARGUMENT);
         // The decrement before the closing parenthesis brings it back to the WITHIN GROUP level.
         tmpFormatter.decreaseCurrentNodeIndentationLevel();
