@@ -583,7 +583,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 				addText(node.getFunctionName());
 			}
 			addText("(");
-			for (int i = 0; i < argValues.length; i++) {
+			for (int i = 0; i < node.getNumberChildren(); i++) {
 				if (i > 0) {
 					addText(", ");
 				}
@@ -2190,9 +2190,9 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 
 			addSpace();
 
-			// This check uses the unwrapped child node, not the child after stepping through the
-			// wrapper. A set operator directly below gets no TOP prefix at all.
-			if (subTree.getType() != 301018) {
+			// This check uses the child after stepping through the wrapper, as the SELECT check
+			// above does. A set operator below gets no TOP prefix at all.
+			if (child.getType() != 301018) {
 				addText(String.format(pattern, nRows));
 			}
 
