@@ -150,7 +150,7 @@ public class SQLPatternFormatParser {
         // Create the matcher which find any of the tokens on
         // the current pattern: \n, \t, \T or an argument token.
         // All the text between the tokens is used as it is.
-        String regex = "(\\\\[ntT])|(%\\d\\$[sd](\\{.*\\})?)";
+        String regex = "(\\\\[ntT])|(%\\d\\$[sd](\\{[^}]*\\})?)";
 
         // Create pattern.
         Pattern compiledPattern = Pattern.compile(regex);
