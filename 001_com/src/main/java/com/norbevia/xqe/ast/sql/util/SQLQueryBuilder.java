@@ -338,7 +338,7 @@ public void visit( SQLAbstractFunction node, IDataSourceCapabilities capabilitie
 		addText(node.getFunctionName());
 		addText("("); //$NON-NLS-1$
 
-		for( int i = 0; i < argValues.length; i++ ){
+		for( int i = 0; i < node.getNumberChildren(); i++ ){
 				if (i > 0) addText(","); //$NON-NLS-1$
 			addText(argValues[i]);
 		}

@@ -475,7 +475,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 		{
 			addText(node.getFunctionName());
 			addText("(");//$NON-NLS-1$
-			for (int i = 0; i < argValues.length; ++i)
+			for (int i = 0; i < node.getNumberChildren(); ++i)
 			{
 				if (i > 0)
 				{
