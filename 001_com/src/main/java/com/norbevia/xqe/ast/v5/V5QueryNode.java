@@ -176,10 +176,10 @@ public abstract class V5QueryNode extends XQEQueryNode {
 		if (!(propertyValue == null || propertyValue.length() == 0)) {
 			Integer iValue;
 			try {
-				iValue = new Integer(propertyValue);
+				iValue = new Integer(propertyValue.trim());
 			} catch (NumberFormatException ex) {
-				// Trimming here means padded digits are clamped, although the first parse rejected
-				// them, so " 5 " is stored as Integer.MAX_VALUE.
+				// The first parse also trimmed the value, so padded digits that fit into an int
+				// never reach the overflow patterns below.
 				String v = propertyValue.trim();
 				// Checked first, so an unsigned or plus-signed digit string is treated as a
 				// positive overflow; only a minus sign reaches the next pattern.
