@@ -42,7 +42,7 @@ public class ModFilter extends V5QueryNode
 
     public String getNodeTypeName()
     {
-        return V5_NODE_NAME;
+        return NODE_TYPE_NAME;
     }
 
     /**
