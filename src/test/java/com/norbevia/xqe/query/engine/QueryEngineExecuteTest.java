@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -98,5 +99,14 @@ class QueryEngineExecuteTest
         assertEquals(List.of("1", "2", "3"), run(CitiesQueryService.listQuery(sql, "[SQL1].[ID]")));
         assertEquals(List.of("4", "4", "4"), run(CitiesQueryService.listQuery(sql, "char_length([SQL1].[NAME])")));
         assertEquals(List.of("1", "2", "3"), run(CitiesQueryService.listQuery(sql, "abs(-[SQL1].[ID])")));
+    }
+
+    /** An edge group may hold its value set directly, without the valueSets wrapper. */
+    @Test
+    void runsAQueryWhoseEdgeGroupHoldsItsValueSetDirectly() throws Exception
+    {
+        String query = CitiesQueryService.listQuery("select ID, NAME from CITY order by ID", "[SQL1].[NAME]").asXML()
+            .replace("<valueSets>", "").replace("</valueSets>", "");
+        assertEquals(List.of("Oslo", "Lima", "Kyiv"), run(DocumentHelper.parseText(query)));
     }
 }

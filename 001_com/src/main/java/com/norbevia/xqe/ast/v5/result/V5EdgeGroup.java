@@ -125,8 +125,8 @@ public class V5EdgeGroup extends V5QueryNode {
 						node.capture(env, grandchild);
 					}
 				}	
-			}else if( childname.equals(V5EdgeGroup.NODE_TYPE_NAME)
-					|| childname.equals("V5ValueSet") ) {
+			}else if( childname.equals(V5EdgeGroup.V5_NODE_NAME)
+					|| childname.equals("valueSet") ) {
 				V5QueryNode node = 						factory.createV5Node(childname);
 				if( node != null ){					
 					addChild(node);
