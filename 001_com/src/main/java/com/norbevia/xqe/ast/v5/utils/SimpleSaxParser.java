@@ -7,6 +7,7 @@ import com.norbevia.xqe.util.pool.XQESAXReaderPool;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -44,10 +45,20 @@ public final class SimpleSaxParser
 
 	public void parseFile(String parseMe) throws FileNotFoundException
 	{
-    	// The file stream is opened here but never closed. If parsing fails, the wrapped exception
-    	// propagates and the stream stays open.
+    	// The file stream is opened here and closed once parsing ends. If parsing fails, the wrapped
+    	// exception propagates after the stream is closed.
     	InputStream istream = new BufferedInputStream(new FileInputStream(parseMe));
-    	saxParse(istream);	
+    	try {
+    		saxParse(istream);	
+    	}
+    	finally {
+    		try {
+    			istream.close();
+    		}
+    		catch (IOException e)  {
+    			// nothing more can be done with a stream that fails to close
+    		}
+    	}
 	}
 	
 	/**

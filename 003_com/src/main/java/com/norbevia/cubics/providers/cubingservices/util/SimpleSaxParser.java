@@ -4,7 +4,7 @@ import com.ibm.cubeservices.mdx.common.Common;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -64,13 +64,12 @@ public class SimpleSaxParser {
      */
     public void parseFile(String parseMe)
     {
-        try
+        // The stream is closed once parsing ends.
+        try (FileInputStream istream = new FileInputStream(parseMe))
         {
-            // The stream is never closed here; it is left for garbage collection to release.
-            FileInputStream istream = new FileInputStream(parseMe);
             saxParse(istream);
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.exception.XQERuntimeException;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -46,7 +47,15 @@ public class SimpleSaxParser {
 
         // create a file stream;
         FileInputStream istream = new FileInputStream(parseMe);
-        saxParse(istream);
+        try {
+            saxParse(istream);
+        } finally {
+            try {
+                istream.close();
+            } catch (IOException e) {
+                // nothing more can be done with a stream that fails to close
+            }
+        }
     }
 
     /**
