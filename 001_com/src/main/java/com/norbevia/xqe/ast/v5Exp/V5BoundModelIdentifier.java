@@ -337,8 +337,8 @@ public class V5BoundModelIdentifier extends V5BoundToMetadata
      if(isQueryItem()) {
     	IQueryItem queryItem = (IQueryItem)getMetadata();
         if(queryItem.isFact() && 
-           (queryItem.getRegularAggregate() == "automatic" ||
-            queryItem.getRegularAggregate() == "calculated") ) {
+           ("automatic".equals(queryItem.getRegularAggregate()) ||
+            "calculated".equals(queryItem.getRegularAggregate())) ) {
 	    return true;	     	
           }
       }
@@ -354,9 +354,9 @@ public class V5BoundModelIdentifier extends V5BoundToMetadata
          if (!queryItem.isFact())
             return false;
 
-         // The identity comparison means this check passes only for the interned "calculated"
-         // literal. Any other string, even one with equal text, returns false here.
-         if (queryItem.getRegularAggregate() != "calculated")
+         // This check passes only for a "calculated" regular aggregate. Any other string
+         // returns false here.
+         if (!"calculated".equals(queryItem.getRegularAggregate()))
             return false;
 
          IXQEQueryNode exp = getV5ValueExpression(env);
