@@ -318,7 +318,7 @@ abstract public class V5ExpNodeTypeEnum {
 		NAME_TO_TYPE_MAP.put("V5RowValueConstructor", V5_EXP_ROW_VALUE_CONSTRUCTOR);
 		NAME_TO_TYPE_MAP.put("V5JsonFunction", V5_EXP_JSON_FCN);
 		NAME_TO_TYPE_MAP.put("V5PeriodValueConstructor", V5_EXP_PERIOD_VALUE_CONSTRUCTOR);
-		NAME_TO_TYPE_MAP.put("V5ValueExpression", V5_EXP_PERIOD_PREDICATE);
+		NAME_TO_TYPE_MAP.put("V5PeriodPredicate", V5_EXP_PERIOD_PREDICATE);
 		NAME_TO_TYPE_MAP.put("V5IsExpression", V5_EXP_IS_EXP);
 		NAME_TO_TYPE_MAP.put("V5BoundValueUniqueName", V5_EXP_BOUND_VALUE_UNIQUE_NAME);
 		NAME_TO_TYPE_MAP.put("V5NullMember", V5_EXP_NULL_MEMBER);
@@ -599,7 +599,7 @@ abstract public class V5ExpNodeTypeEnum {
 		case V5_EXP_PERIOD_VALUE_CONSTRUCTOR:
 			return "V5PeriodValueConstructor";	
 		case V5_EXP_PERIOD_PREDICATE:
-			return "V5ValueExpression";	
+			return "V5PeriodPredicate";	
 		case V5_EXP_IS_EXP:
 			return "V5IsExpression";
 		case V5_EXP_NULL_MEMBER:

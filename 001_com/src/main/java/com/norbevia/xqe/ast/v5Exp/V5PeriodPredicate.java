@@ -14,7 +14,7 @@ public class V5PeriodPredicate extends AbstractV5ValueExpression
 	/**
 	 * This name is the string that getNodeTypeName reports for this class.
 	 */
-	public final static String NODE_TYPE_NAME = "V5ValueExpression";
+	public final static String NODE_TYPE_NAME = "V5PeriodPredicate";
 	
 	/* SubType Values */
 	public final static int SUBTYPE_OVERLAPS = 0;
