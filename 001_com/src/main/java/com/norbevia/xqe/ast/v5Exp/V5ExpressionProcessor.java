@@ -784,9 +784,9 @@ public final class V5ExpressionProcessor
           expression = expander.expand(child, mEnvironment, expression);
         }
 
+        Boolean bOrg = null;
         try
         {
-          Boolean bOrg = null;
           // binding is suspended while a metadata context applies
           if (mDoBinding && metadataContext != null)
           {
@@ -794,10 +794,6 @@ public final class V5ExpressionProcessor
             mDoBinding = false;
           }
           enode = processExpression(expression, dataItem, currentQuery);
-          if (bOrg != null)
-          {
-            mDoBinding = true;
-          }
 
           if (enode != null)
           {
@@ -829,6 +825,13 @@ public final class V5ExpressionProcessor
                                         ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT, xre),
                                                         dataItem, mEnvironment.getRoot());
             child.setPropertyValue("isInvalidExpression", Boolean.valueOf(true));
+          }
+        }
+        finally
+        {
+          if (bOrg != null)
+          {
+            mDoBinding = true;
           }
         }
       }
