@@ -944,10 +944,10 @@ public class V5GenericFunction extends AbstractV5ValueExpression
 	{
 		String functionSetId = null;
 		
-		// This assumes the node has an ancestor of the given type. If it has none, the cast result
-		// is null and the call on it throws.
+		// If the node has no ancestor of the given type, the cast result is null and no vendor ID
+		// is found.
 		V5Query v5Query = (V5Query) param.getAncestorOfType(101006);        	
-    	V5SqlQuery v5SqlQuery = (V5SqlQuery)v5Query.getV5Source().getFirstChildByType(101016);
+    	V5SqlQuery v5SqlQuery = v5Query == null ? null : (V5SqlQuery)v5Query.getV5Source().getFirstChildByType(101016);
     	
     	if (v5SqlQuery != null)
     	{    		 
