@@ -76,7 +76,8 @@ public class V5IfExpression extends AbstractV5ValueExpression
 	 */
 	private IDataType getResultDataType(IXQEQueryNode node) 
 	{
-		// The loop does not end when a leaf is neither of category 201120 nor type 801009.
+		// A leaf that is neither of category 201120 nor type 801009 gives no type (null), so the
+		// other branch's type is used.
 		while(!node.isOfCategory(201120)) {
 			if(node.getNumberChildren() > 0) {
 				node = node.getChild(0);
@@ -85,6 +86,9 @@ public class V5IfExpression extends AbstractV5ValueExpression
 				// A data item reference leaf is followed to the item it refers to.
 				if(node.getType() == 801009) {
 					node = ((RQPDataItemRef)node).getReferencedItem();
+				}
+				else {
+					return null;
 				}
 			}
 		}
