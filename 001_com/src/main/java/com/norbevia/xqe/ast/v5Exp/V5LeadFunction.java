@@ -34,8 +34,8 @@ public class V5LeadFunction extends AbstractV5Member {
 
 	@Override
 	public MDXLevelInfo getHierarchyLevelInfo(MDXLevelInfo forHierarchy, List<V5SimpleNode> fncs) {
-		// Level info is read from child 1, the offset, while the hierarchy comes from child 0.
-		return getChildByIndexHierarchyLevelInfo(1, forHierarchy, fncs);
+		// Level info is read from child 0, the member, as is the hierarchy.
+		return getChildByIndexHierarchyLevelInfo(0, forHierarchy, fncs);
 	}
 
 	private static final IDataType[] ARG_DATA_TYPE = { MemberType.MEMBERTYPE, IntegerType.INTEGERTYPE };
