@@ -258,9 +258,9 @@ public class V5BoundMemberUniqueName extends V5BoundToMetadata
 	{
 		MDXLevelInfo levelInfo = new MDXLevelInfo();
 		// Compares against the first projected hierarchy of the given info. If this node has no
-		// level, getHierarchy returns null and this line throws NullPointerException. When the
-		// hierarchies differ, the returned info is empty.
-		if (this.getHierarchy().equals(hierarchy.getHierarchyInfo().getProjectedHierarchy(0)))
+		// level, getHierarchy returns null and the returned info is empty, as it is when the
+		// hierarchies differ.
+		if (this.getHierarchy() != null && this.getHierarchy().equals(hierarchy.getHierarchyInfo().getProjectedHierarchy(0)))
 		{
 			levelInfo.addProjectedHierarchy(this.getLevel());
 		}

@@ -227,8 +227,8 @@ public class V5MemberUniqueName extends V5SimpleNode {
 	public MDXLevelInfo getHierarchyLevelInfo(MDXLevelInfo hierarchy, List<V5SimpleNode> fncs) {
 		MDXLevelInfo levelInfo = new MDXLevelInfo();
 		
-		// Requires a hierarchy: with no metadata getHierarchy returns null and this call fails.
-		if (getHierarchy().equals(
+		// Requires a hierarchy: with no metadata getHierarchy returns null and the level info stays empty.
+		if (getHierarchy() != null && getHierarchy().equals(
 				hierarchy.getHierarchyInfo().getProjectedHierarchy(0))) {
 			// With no level known, the whole hierarchy is projected; otherwise only the level.
 			if(getLevel() == null) {
