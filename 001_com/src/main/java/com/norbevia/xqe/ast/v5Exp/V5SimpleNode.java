@@ -135,7 +135,7 @@ public abstract class V5SimpleNode extends V5QueryNode
 
     /**
      * Returns the first child whose index is not iPosition, after unwrapping. If there is no such
-     * child, null is passed to skipUnrelatedNodes.
+     * child, null is returned.
      */
     IXQEQueryNode getFirstSiblingAtIndex(final int iPosition)
     {
@@ -149,7 +149,10 @@ public abstract class V5SimpleNode extends V5QueryNode
                 break;
             }
         }
-        lhs = V5SimpleNode.skipUnrelatedNodes(lhs);
+        if (lhs != null)
+        {
+            lhs = V5SimpleNode.skipUnrelatedNodes(lhs);
+        }
         return lhs;
     }
     public IDataType getDataTypeOfV5ParameterChildAtIndex(final int iParamIndex)
