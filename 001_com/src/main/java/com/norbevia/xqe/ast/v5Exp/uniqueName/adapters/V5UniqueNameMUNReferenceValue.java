@@ -21,11 +21,10 @@ public class V5UniqueNameMUNReferenceValue implements IV5UniqueName {
 		try {
 			IV5ExpressionUniqueNameListing results = expressionUniqueNameListingParser.parse(memberUniqueNameReferenceValue);
 			List<IV5ExpressionUniqueName> uniqueNameList = results.uniqueNameList();
-			// A listing that parses to no names throws IndexOutOfBoundsException here; only a
-			// MacroException falls back.
+			// A listing that parses to no names throws IndexOutOfBoundsException here and falls back.
 			munIdentifier = uniqueNameList.get(0);
-		} catch (MacroException e) {
-			// unparsable value: fall back to an empty unique name
+		} catch (MacroException | IndexOutOfBoundsException e) {
+			// unparsable value or no names: fall back to an empty unique name
 			munIdentifier = new IV5UniqueName() {
 				public IV5UniqueNamePiece logicalPiece() {
 					return null;
