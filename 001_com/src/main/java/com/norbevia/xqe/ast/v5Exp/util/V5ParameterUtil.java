@@ -104,9 +104,11 @@ public abstract class V5ParameterUtil {
         // if metadata does not exists, then get the hieararchy using sibling member
         else{ 
             IXQEQueryNode parent= parameter.getParent(); // get the parent of parameter
+            IXQEQueryNode promptChild = parameter;
             // A prefix symbol wraps the prompt, so the real operator is one level higher.
             if (parent.getType() == 201101) // if parent is prefix symbol, get the ancestor of it
             {
+                promptChild = parent;
                 parent = parent.getParent();
             }
             if (parent.isOfTypes(PARENT_EXPRESSION_TYPES)) 
@@ -117,7 +119,7 @@ public abstract class V5ParameterUtil {
             	// find the sibling of parameter which is not itself
                 for (int i = 0; i < siblings.length; i++) 
                 {
-                    if (siblings[i] != parameter) 
+                    if (siblings[i] != promptChild) 
                     {
                     	// The first child that is not this parameter is taken as the other
                     	// operand; later siblings are ignored.
@@ -196,8 +198,8 @@ public abstract class V5ParameterUtil {
 		MDXLevelInfo levelInfo = new MDXLevelInfo();
 		IHierarchy hierarchy = getHierarchy(parameter);
 		
-		// getHierarchy may return null, and the comparison calls equals on that result.
-		if(hierarchy.equals(forHierarchy.getHierarchyInfo().getProjectedHierarchy(0))){
+		// getHierarchy may return null, which leaves the level info empty.
+		if(hierarchy != null && hierarchy.equals(forHierarchy.getHierarchyInfo().getProjectedHierarchy(0))){
 			// An empty level list means the prompt is compatible with the whole hierarchy.
 			List<ILevel> levels = getLevels(parameter);                         
 			if(levels.size() > 0){
@@ -351,8 +353,10 @@ public abstract class V5ParameterUtil {
         // this parameter has no metadata
         else{
             IXQEQueryNode parent = parameter.getParent(); // get the parent of parameter
+            IXQEQueryNode promptChild = parameter;
             if (parent.getType() == 201101) // if parent is prefix symbol, get the ancestor of it
             {
+                promptChild = parent;
                 parent = parent.getParent();
             }
             if (parent.isOfTypes(PARENT_EXPRESSION_TYPES)) 
@@ -363,7 +367,7 @@ public abstract class V5ParameterUtil {
             	// find the sibling of this parameter which is not itself!
                 for (int i = 0; i < siblings.length; i++) 
                 {
-                    if (siblings[i] != parameter) 
+                    if (siblings[i] != promptChild) 
                     {
                     	lhs = siblings[i];
                     	break;
@@ -422,7 +426,7 @@ public abstract class V5ParameterUtil {
 	 * @return the level info of the sibling
 	 */
 	public static MDXLevelInfo getPromptLevelInfoFromSibling(final V5BoundToMetadata parameter, final XQEQueryNode sibling, final PlanningEnvironment environment){
-		IXQEQueryNode parent = parameter.getParent();
+		IXQEQueryNode parent = sibling.getParent();
 		// The position is taken before detaching so the sibling can be put back in the same place.
 		int childIndex = parent.getPositionOfChild(sibling);
 		
