@@ -269,6 +269,9 @@ public abstract class ASTAggregateFunction extends ASTFunction {
             case SUBTYPE_RUNNING_TOTAL:
                     result = "running-total";
                     break;
+            case SUBTYPE_FORECAST:
+                    result = "forecast";
+                    break;
             case SUBTYPE_STDDEV:
                     result = "standard-deviation";
                     break;
