@@ -56,8 +56,8 @@ public class ASTHierarchizeFunction extends ASTFunction
 	@Override
 	protected SimpleNode createNode()
 	{
-		// Copies are built as ASTOLAPSetFunction, not as this class.
-		return new ASTOLAPSetFunction(id);
+		// Copies are built as this class.
+		return new ASTHierarchizeFunction(id);
 	}
 	
 	/* (non-Javadoc)
