@@ -59,6 +59,17 @@ class V5ExpressionParserTest
   }
 
   @Test
+  void malformedExpressionOnItsSecondLineReportsTheTextBeforeTheBadToken()
+  {
+    String expression = "total([Revenue]\nfor ) + ";
+    ParseException e = assertThrows(ParseException.class,
+        () -> V5ExpressionParserUtil.parseExpression(expression, Locale.US));
+    String[] bad = V5ExpressionParserUtil.getInvalidTokenImageAndValidSyntax(expression, e);
+    assertEquals(")", bad[0]);
+    assertEquals("total([Revenue]\nfor ", bad[1]);
+  }
+
+  @Test
   void xmlQueryKeepsItsPassingListAndEmptyOption() throws Exception
   {
     // (query, passing list, option) as the planner and the function read them; a name is the alias of its value.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5Exp_new2.parser;
 
 import com.norbevia.i18n.NumericFormat;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -77,9 +78,9 @@ public final class V5ExpressionParserUtil
     }
     String invalidTokenImage = exception.currentToken.next.image;
     String validSyntax = "";
-    // Token columns are 1-based, so a token at column 7 leaves the first 6 characters as valid
-    // syntax. A token at column 1 gives an empty prefix.
-    int endIndex = exception.currentToken.next.beginColumn - 1;
+    // The token's line and column are mapped back to an offset in the expression; everything
+    // before that offset is valid syntax. A token at the very start gives an empty prefix.
+    int endIndex = toOffset(expression, t.beginLine, t.beginColumn);
     if (endIndex > 0)
     {
       validSyntax = validSyntax + expression.substring(0, endIndex);
@@ -91,15 +92,41 @@ public final class V5ExpressionParserUtil
   }
 
   /**
+   * Replays the expression through a fresh char stream, counting characters until the given
+   * line and column, so line breaks and tabs are counted the way the parser counts them.
+   */
+  private static int toOffset(String expression, int line, int column)
+  {
+    JavaCharStream stream = new JavaCharStream(expression);
+    int offset = 0;
+    try
+    {
+      while (true)
+      {
+        stream.readChar();
+        if (stream.getEndLine() > line || (stream.getEndLine() == line && stream.getEndColumn() >= column))
+        {
+          return offset;
+        }
+        offset++;
+      }
+    }
+    catch (IOException e)
+    {
+      return Math.min(offset, expression.length());
+    }
+  }
+
+  /**
    * For lexer errors, the offending character stands in as the invalid token. This form always
    * returns two entries.
    */
   public static String[] getInvalidTokenImageAndValidSyntax(String expression, TokenMgrError exception)
   {
     String validSyntax = "";
-    // The error column is 1-based, so subtracting 1 gives the length of the prefix before the bad
-    // character.
-    int endIndex = exception.getErrorColumn() - 1;
+    // The error's line and column are mapped back to an offset in the expression, which is the
+    // length of the prefix before the bad character.
+    int endIndex = toOffset(expression, exception.getErrorLine(), exception.getErrorColumn());
     if (endIndex > 0)
     {
       validSyntax = validSyntax + expression.substring(0, endIndex);
