@@ -342,7 +342,7 @@ public class AuthenticationHelper {
 				DataOutputStream oStream = new DataOutputStream(
 						connection.getOutputStream());
 				// put it in the stream
-				oStream.writeBytes(msg);
+				oStream.write(msg.getBytes(UTF_8));
 				oStream.flush();
 				oStream.close();
 			}
