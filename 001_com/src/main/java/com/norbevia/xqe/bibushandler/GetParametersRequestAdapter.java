@@ -102,6 +102,9 @@ public class GetParametersRequestAdapter extends RequestAdapter {
 			responseEnvelope.getBody().addElement(RESPONSE);
 			// 2) look up the <response> element
 			Element responseElement = responseEnvelope.getBody().element(RESPONSE);
+			// 3) copy the request items of resolved parameters into the <response> element
+			Map<String,Element> requestParameterNodes = collectRequestParameterNodes(v5RootElement);
+			appendParameterValueItems(requestParameterNodes, reqEnv, responseElement);
 		}
 		catch(UnresolvedParameterException up)
 		{
