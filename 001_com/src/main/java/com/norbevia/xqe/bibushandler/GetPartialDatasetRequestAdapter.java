@@ -265,14 +265,15 @@ public class GetPartialDatasetRequestAdapter extends RequestAdapter {
 
 				}
 				OutputStream outStream;
+				GZIPOutputStream gzipStream = null;
 				ByteBufferOutputStream baos = new ByteBufferOutputStream();
 				if (compressAttachment) {
 					// This writes to the instance field, so once compression is on, binary mode
 					// stays off for every later request on this adapter.
 					binaryAttachment = false;
 					headerStream = new ByteArrayInputStream(COMPRESSED_HEADER);
-					outStream = new BufferedOutputStream(new GZIPOutputStream(
-							baos));
+					gzipStream = new GZIPOutputStream(baos);
+					outStream = new BufferedOutputStream(gzipStream);
 				} else {
 					headerStream = new ByteArrayInputStream(UNCOMPRESSED_HEADER);
 					if (binaryAttachment) {
@@ -301,9 +302,12 @@ public class GetPartialDatasetRequestAdapter extends RequestAdapter {
 						serializer.generateGetPartialDatasetResponse(
 								outStream, partialDataset, datasetId,
 								chunkInfoMap);
-						// baos is read before outStream is closed in the finally block, so
-						// buffered or gzip bytes that are not yet flushed may be left out of the
-						// result.
+						// Buffered and gzip bytes (with the gzip trailer) are all written to
+						// baos before it is read; closing outStream here would release baos.
+						outStream.flush();
+						if (gzipStream != null) {
+							gzipStream.finish();
+						}
 						resultStream = new ByteArrayInputStream(baos.getBuf());
 						XQEDebugLog.out.println("PartialDataset was created in XML format.");
 					}

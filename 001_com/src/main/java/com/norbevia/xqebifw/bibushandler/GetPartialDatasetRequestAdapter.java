@@ -359,6 +359,7 @@ public class GetPartialDatasetRequestAdapter extends RequestAdapter
         // In binary mode this buffer is unused; VarLenByteBufferOutputStream keeps its own bytes.
         ByteBufferOutputStream mbbos = new ByteBufferOutputStream();
         OutputStream os;
+        GZIPOutputStream gzos = null;
         // RSVP4J does not need to encode the results.
         if (!reqEnv.getRSVP4J() && !bClose)
         {
@@ -367,9 +368,9 @@ public class GetPartialDatasetRequestAdapter extends RequestAdapter
           {
             binOutputStream = false;
             headers = new ByteArrayInputStream(COMPRESSED_HEADER);
-            // The GZIP stream sits under the buffer, so close() in the finally block flushes and
-            // finishes the gzip trailer.
-            os = new BufferedOutputStream(new GZIPOutputStream(mbbos));
+            // The GZIP stream sits under the buffer; it is finished before the buffer is read.
+            gzos = new GZIPOutputStream(mbbos);
+            os = new BufferedOutputStream(gzos);
           }
           else
           {
@@ -417,8 +418,13 @@ public class GetPartialDatasetRequestAdapter extends RequestAdapter
               XQENodeSerializer serializer = new XQENodeSerializer();
               serializer.generateGetPartialDatasetResponse(os,
                   rsapiDataset, datasetID, chunkInfo);
-              // The buffer is read here, before the finally block closes os, so it depends on the
-              // serializer having flushed everything that goes into the buffer.
+              // Buffered and gzip bytes (with the gzip trailer) are all written to the buffer
+              // before it is read; closing os here would release the buffer.
+              os.flush();
+              if (gzos != null)
+              {
+                gzos.finish();
+              }
               dataStream = new ByteArrayInputStream(mbbos.getBuf());
               XQEDebugLog.out.println(PARTIAL_DATASET_WAS_CREATED_IN_XML_FORMAT);
               if (warnLogger.isOn())
