@@ -373,6 +373,17 @@ class DQServerRequestsTest
                 && out.contains("<modelFilterItem xsi:type=\"xsd:string\">[hr].[EMP].[SALARY]</modelFilterItem>"), out);
     }
 
+    /** A query validated for two result definitions: the answer describes each of their master datasets once. */
+    @Test
+    void validatesTwoResultDefinitionsDescribingEachMasterDatasetOnce() throws Exception
+    {
+        String querySet = hrQuerySet("validate", null);
+        int end = querySet.indexOf("</queryResultDefinitions>");
+        String second = querySet.substring(querySet.indexOf("<queryResultDefinition "), end).replace("'Query1.0'", "'Query1.1'");
+        String out = main(querySet.substring(0, end) + second + querySet.substring(end));
+        assertEquals(2, out.split("<masterDataset ").length - 1, out);
+    }
+
     /** A query over a view of ten billion rows, cancelled while it runs; the server goes on answering. */
     @Test
     void cancelsARunningQuery() throws Exception

@@ -517,9 +517,12 @@ public final class XQENodeSerializer
                         serializeProperty(writer, rsapiName, CATALOG, catalog, true);
                     }
                     closeTag(writer, QUERY_FEEDBACK_RESULT);
-                    // The master datasets are written for every requested dataset on each pass of
-                    // this loop. With several datasets, that output is repeated once per dataset.
-                    serializeMasterDatasets(writer, rsapiDataSets, masterDatasets);
+                    // The master datasets for all requested datasets are written once, on the
+                    // first pass of this loop.
+                    if (i == 0)
+                    {
+                        serializeMasterDatasets(writer, rsapiDataSets, masterDatasets);
+                    }
 
                     // record the norbeviaSQL as validation info in the response message folder
                     if (norbeviaSQL != null && !norbeviaSQL.equals("")) 
@@ -1840,8 +1843,7 @@ public final class XQENodeSerializer
         boolean serializeAsAttribute)
     throws IOException
     {
-        // Only the value is escaped. The property name and query name are written raw, so a query
-        // name containing quotes or angle brackets breaks the markup.
+        // The value and the query name are escaped. The property name is written raw.
         value = StringSubstitutionEngine.escapeString(value);
         writer.write(LEFT_ANGLE_BRACKET);
         writer.write(PROPERTY);
@@ -1855,7 +1857,7 @@ public final class XQENodeSerializer
         writer.write(QUERY_NAME);
         writer.write(EQUALS);
         writer.write(DOUBLE_QUOTE);
-        writer.write(queryName);
+        writer.write(StringSubstitutionEngine.escapeString(queryName));
         writer.write(DOUBLE_QUOTE);
 
         if (serializeAsAttribute)
@@ -1950,7 +1952,7 @@ public final class XQENodeSerializer
             boolean isDetail = masterDetailProvider.isDetailRSAPIDataset(dataset);
             if (!isDetail){
                 aWriter.write("<providerQuery name=\"");
-                aWriter.write(dataset.getName());
+                aWriter.write(StringSubstitutionEngine.escapeString(dataset.getName()));
                 aWriter.write("\" id=\"");
                 aWriter.write(dataset.getUniqueID());
                 aWriter.write("\">");
