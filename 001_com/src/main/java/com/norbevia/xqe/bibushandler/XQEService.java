@@ -110,10 +110,11 @@ public class XQEService {
 
     /**
      * Only the call that moves the counter from 0 to 1 does any work, and later calls just count.
-     * If a step throws, the counter stays incremented even though setup was only partial.
+     * If a step throws, the counter is restored so that a later call runs the setup again.
      */
     public static synchronized  void initialize(Properties props) {
         sUseCounter++;
+        try {
         if (sUseCounter == 1) {
             //
             // get the configuration
@@ -312,6 +313,10 @@ public class XQEService {
             	DatasetManager.getInstance().initializeFlintServerManager();
             }
             
+        }
+        } catch (RuntimeException | Error e) {
+            sUseCounter--;
+            throw e;
         }
     }
     
