@@ -224,6 +224,7 @@ public final class VarLenByteBufferOutputStream extends OutputStream {
                 remaining = remaining - curBufCapacity;
                 curPos = curPos + curBufCapacity;
                 activeBuffer = acquireBuffer();
+                this.mCurrBuffersStartAddr[this.mCurrBufferIdx-1] = this.mPosition + (curPos - off);
             }
         }
 	}

@@ -330,6 +330,7 @@ implements IVarLenByteBufferOutputStream
                 remaining = remaining - curBufCapacity;
                 curPos = curPos + curBufCapacity;
                 activeBuffer = acquireBuffer();
+                mCurrBuffersStartAddr[mCurrBufferIdx-1] = mPosition + (curPos - off);
             }
         }
     }
