@@ -205,8 +205,16 @@ public final class CMEntityPool
     
     public void clear()
     {
-        // Unlike release, this clears the LRU map without taking userCacheLock.
-        userCache.clear();
+        // Like release, this clears the LRU map under userCacheLock.
+        userCacheLock.lock();
+        try
+        {
+            userCache.clear();
+        }
+        finally
+        {
+            userCacheLock.unlock();
+        }
         sessionEntityRef.clear();
     }
     

@@ -210,11 +210,16 @@ public final class CMEntityPool {
 	}
 
 	/**
-	 * Unlike release, this clears userCache without userCacheLock. It also resets the
+	 * Like release, this clears userCache under userCacheLock. It also resets the
 	 * cache-service switch to its configured value.
 	 */
 	public void clear() {
-		this.userCache.clear();
+		userCacheLock.lock();
+		try	{
+			this.userCache.clear();
+		} finally {
+			userCacheLock.unlock();
+		}
 		this.sessionEntityRef.clear();
 		gUseCMCacheService = gUseCMCacheServiceConfig;
 	}
