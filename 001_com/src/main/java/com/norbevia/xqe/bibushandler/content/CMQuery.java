@@ -31,7 +31,7 @@ public class CMQuery extends ContentManagerQueryCommand
      * Static state shared by every CMQuery. It is null until initialize() runs, and execute()
      * calls initialize() lazily when it is still null.
      */
-    private static String dispatcherUrl;
+    private static volatile String dispatcherUrl;
     
     private static ConnectionPool dispatcherConnectionPool;
     
@@ -108,8 +108,8 @@ public class CMQuery extends ContentManagerQueryCommand
 
             URL dispatcherURL = new URL(localDispatcher);
             dispatcherConnectionPool = new ConnectionPool(dispatcherURL.getHost(), dispatcherURL.getPort(), "https".equals(dispatcherURL.getProtocol()), MAX_DISPATCHER_CONNECTIONS);
-            dispatcherUrl = dispatcherURL.getPath();
             queryCountIndicator = UsageTrackingService.getIndicator(UsageIndicatorType.SIMPLE_INDICATOR, UsageIndicatorCategory.RESOURCES, "cmQueryCount");
+            dispatcherUrl = dispatcherURL.getPath();
         }
         catch (Throwable t)
         {

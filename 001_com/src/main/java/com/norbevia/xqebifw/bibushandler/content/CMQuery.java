@@ -43,7 +43,7 @@ public class CMQuery extends ContentManagerQueryCommand
 	private static IUsageIndicator queryTimeIndicator = null;
 	
 	/** Boolean to indicate if the pool has been initialized. */
-	private static boolean initialized = false;
+	private static volatile boolean initialized = false;
 	
 	/** The max number of connections to the business layer. */
 	public static final int MAX_DISPATCHER_CONNECTIONS = 20;	
