@@ -35,8 +35,8 @@ public final class ContentManager
     private static final AtomicBoolean INITIALIZED = new AtomicBoolean(false);
     
     /**
-     * Only assigned by initialize, so setContentManagerImpl alone leaves it null and the logging
-     * calls below would then throw.
+     * Only assigned by initialize, so setContentManagerImpl alone leaves it null; the logging calls
+     * below then log nothing.
      */
     private static XQELogger mCMLogger = null;
 
@@ -150,9 +150,9 @@ public final class ContentManager
         // queried twice.
         final List<ICMSessionIdentity> sessionIdList = contentManagerImpl.getIdentitiesList(reqEnv);
         
-        // Needs mCMLogger set by initialize; a null list from the implementation throws at
+        // Logs only when mCMLogger was set by initialize; a null list from the implementation throws at
         // toString when logging is on.
-        if (mCMLogger.isOn())
+        if (mCMLogger != null && mCMLogger.isOn())
         {
             mCMLogger.log("IDENTITIES: " + sessionIdList.toString());
         }
@@ -388,8 +388,8 @@ public final class ContentManager
         
         final Set<String> properties = contentManagerImpl.getModelViews(reqEnv, dsName);
         
-        // Same logger precondition as above; a null result throws here only when logging is on.
-        if (mCMLogger.isOn())
+        // Same logger check as above; a null result throws here only when logging is on.
+        if (mCMLogger != null && mCMLogger.isOn())
         {
             mCMLogger.log("MODEL VIEWS: " + properties.toString());
         }
