@@ -303,6 +303,8 @@ public class SessionCommand extends BaseCMCommand
 			}
 			catch (Throwable e)
 			{
+				allIdentities = null;
+				filteredIdentities = null;
 				throw new XQERuntimeException(e);
 			}
 			finally

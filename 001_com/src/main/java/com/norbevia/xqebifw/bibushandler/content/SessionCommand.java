@@ -186,8 +186,7 @@ public class SessionCommand extends BaseCMCommand
     @SuppressWarnings("boxing")
     private synchronized void init(BiBusHeader biBusHeader)
     {
-        // Both fields are set before the query, so a failed query leaves empty caches, and later
-        // calls do not retry.
+        // Both fields are set before the query; a failed query resets them, so later calls retry.
         if ((allIdentities == null) || (filteredIdentities == null))
         {
             allIdentities = new ArrayList<CMSessionIdentity>() ;
@@ -259,6 +258,8 @@ public class SessionCommand extends BaseCMCommand
             {
                 // Port is null if getting it failed, and it is still passed to
                 // returnContentManagerServicePort.
+                allIdentities = null;
+                filteredIdentities = null;
                 throw XQERuntimeException.wrap(e);
             }
             finally
