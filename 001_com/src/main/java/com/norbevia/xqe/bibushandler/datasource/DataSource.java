@@ -338,6 +338,9 @@ public class DataSource extends AbstractDataSource
 					}
 				}
 			}
+		} catch (RuntimeException e) {
+			connections = null;
+			throw e;
 		} finally {
 			connectionListLock.writeLock().unlock();
 		}
@@ -436,8 +439,13 @@ public class DataSource extends AbstractDataSource
 			typeElement.addAttribute(VALUE_PROPERTY, modelType);
 		}
 
-		// force connection list generation
-		prepareConnections(env);
+		// force connection list generation; if that fails, as for a fault about this data
+		// source, the element is returned without connections
+		try {
+			prepareConnections(env);
+		} catch (RuntimeException e) {
+			return dataSourceElement;
+		}
 
 		connectionListLock.readLock().lock();
 		try {
@@ -449,10 +457,7 @@ public class DataSource extends AbstractDataSource
 			Iterator<IDataSourceConnection> it = sortedConnections.values().iterator();
 			while (it.hasNext())
 			{
-				// Assumes every connection is a DataSourceConnection; a
-				// SimpleDataSourceConnection, as used for ROLAP, would cause a ClassCastException
-				// here.
-				DataSourceConnection connection = (DataSourceConnection)it.next();
+				IDataSourceConnection connection = it.next();
 				dataSourceElement.add(connection.asXML());
 			}
 
