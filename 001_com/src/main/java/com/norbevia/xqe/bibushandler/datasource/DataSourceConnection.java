@@ -1174,5 +1174,5 @@ public class DataSourceConnection
      */
     private static final String URI_DELIMITER_REGEX = Pattern.quote("+");
     private static final String MISS_SPELLED_PSWD_TAG = "</passwrod>";
-    private static final String PASSWORD_TAG = "<password>";
+    private static final String PASSWORD_TAG = "</password>";
 }
