@@ -159,11 +159,9 @@ public class DataSourceConnectionCommandBlock implements IDataSourceConnectionCo
     {
         int hash = NUMBER_31 + this.getType().hashCode();
 
-        // Session-end blocks mix their user name and password into the hash even though compareTo
-        // ignores them. Two session-end blocks that are equal can therefore hash differently,
-        // which breaks hash-based lookups.
-        if((commandBlockType == CommandBlockType.SESSION_START_COMMAND)
-            || (commandBlockType == CommandBlockType.SESSION_END_COMMAND))
+        // Session-start blocks mix their user name and password into the hash, as compareTo
+        // compares them. Session-end blocks hash by type only, since compareTo ignores their properties.
+        if(commandBlockType == CommandBlockType.SESSION_START_COMMAND)
         {
             if(((String) this.getProperty(USERNAME)) != null)
                 hash = (hash * NUMBER_31) + ((String) this.getProperty(USERNAME)).hashCode();

@@ -118,10 +118,9 @@ public class DataSourceConnectionCommandBlock implements IDataSourceConnectionCo
         // Hash starts from the type, so blocks of different types usually spread apart.
         int hash = NUMBER_31 + getType().hashCode();
 
-        // Session end blocks also mix in user name and password, so two equal end blocks with
-        // different users hash differently.
-        if (commandBlockType == CommandBlockType.SESSION_START_COMMAND
-            || commandBlockType  == CommandBlockType.SESSION_END_COMMAND)
+        // Session start blocks also mix in user name and password, as compareTo compares them;
+        // session end blocks hash by type only.
+        if (commandBlockType == CommandBlockType.SESSION_START_COMMAND)
         {
             if (((String) getProperty(USERNAME))!= null)
             {
