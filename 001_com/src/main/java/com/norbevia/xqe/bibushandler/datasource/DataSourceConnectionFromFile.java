@@ -85,9 +85,13 @@ public final class DataSourceConnectionFromFile implements IDataSourceConnection
             SAXReader aSaxReader = aSAXReaderPool.borrowReader();
             try
             {
-                // The stream is not closed here; only the SAX reader is handed back to the pool in
-                // the finally block.
-                Document aDocument = aSaxReader.read(new BufferedInputStream(new FileInputStream(connectionsFile)));
+                // The stream is closed once the document is read; the SAX reader is handed back to
+                // the pool in the finally block.
+                Document aDocument;
+                try (BufferedInputStream aStream = new BufferedInputStream(new FileInputStream(connectionsFile)))
+                {
+                    aDocument = aSaxReader.read(aStream);
+                }
                 Element aRootNode = aDocument.getRootElement();
                 Element aDirectoryNode = aRootNode.element("directory");
                 List aDataSourceNodes = aDirectoryNode.elements("database");
