@@ -162,6 +162,7 @@ public abstract class AbstractV5RequestPlayer {
 		// Clearing the flag before joining lets each thread leave its wait loop at its next check.
 		mRunning = false;
 		for (PlaybackThread thread : mRunners.values()) {
+			thread.interrupt();
 			try {
 				thread.join();
 			} catch (InterruptedException ignoreMe) {
@@ -170,6 +171,7 @@ public abstract class AbstractV5RequestPlayer {
 		}
 		// After stop the session is gone, so start throws until loadSession is called again.
 		mSession = null;
+		mRunners.clear();
 	}
 
 	private long getElapsedPlaybackTime() {
