@@ -29,21 +29,27 @@ public class BTreeStringKeyIndexer implements StringKeyIndexer {
 	@Override
 	public long getIndex(StringKeyIndexerKey key) {
 		try {
+			boolean readLocked = false;
 			try {
 				rwLock.readLock().lockInterruptibly();
+				readLocked = true;
 				return pcache.get(key);
 			} catch (CacheValueNotFound cve) {
 				//we will have to create the key
 			} catch (InterruptedException e) {
 				throw new RequestCanceledException();
 			} finally {
-				rwLock.readLock().unlock();
+				if (readLocked) {
+					rwLock.readLock().unlock();
+				}
 			}
 
 			// The read lock cannot be upgraded, so it is released first and the lookup repeated
 			// under the write lock, since another thread may have assigned the index in between.
+			boolean writeLocked = false;
 			try {
 				rwLock.writeLock().lockInterruptibly();
+				writeLocked = true;
 				try{
 					return pcache.get(key);
 				} catch (CacheValueNotFound cve) {
@@ -67,7 +73,9 @@ public class BTreeStringKeyIndexer implements StringKeyIndexer {
 			} catch (InterruptedException e) {
 				throw new RequestCanceledException();
 			} finally {
-				rwLock.writeLock().unlock();
+				if (writeLocked) {
+					rwLock.writeLock().unlock();
+				}
 			}
 		} catch (CacheException ce) {
 			throw new XQERuntimeException(ce);
