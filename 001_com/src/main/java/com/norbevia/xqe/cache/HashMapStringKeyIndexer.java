@@ -25,11 +25,13 @@ public class HashMapStringKeyIndexer implements StringKeyIndexer {
 	public long getIndex(StringKeyIndexerKey key) {
 		try {
 			rwLock.readLock().lockInterruptibly();
+		} catch (InterruptedException e) {
+			throw new RequestCanceledException();
+		}
+		try {
 			if (pcache.containsKey(key)) {
 				return pcache.get(key);
 			}
-		} catch (InterruptedException e) {
-			throw new RequestCanceledException();
 		} finally {
 			rwLock.readLock().unlock();
 		}
@@ -38,6 +40,10 @@ public class HashMapStringKeyIndexer implements StringKeyIndexer {
 		// read lock was released.
 		try {
 			rwLock.writeLock().lockInterruptibly();
+		} catch (InterruptedException e) {
+			throw new RequestCanceledException();
+		}
+		try {
 			if (pcache.containsKey(key)) {
 				return pcache.get(key);
 			}
@@ -51,8 +57,6 @@ public class HashMapStringKeyIndexer implements StringKeyIndexer {
 			pcache.put(key, id);
 			pcache.put(INDEXER_KEY, id);
 			return id;
-		} catch (InterruptedException e) {
-			throw new RequestCanceledException();
 		} finally {
 			rwLock.writeLock().unlock();
 		} 
