@@ -222,10 +222,11 @@ public class BTreeCacheStorage implements ICacheStorage {
 		super();
 		// Fills the static shift table, so convertLong returns wrong bytes before any instance
 		// exists; e.g. i=0 gives 56, i=7 gives 0.
-		byteLocation = new int[LONG_BYTE_SIZE];
+		int[] locations = new int[LONG_BYTE_SIZE];
 		for (int i = 0; i < LONG_BYTE_SIZE; i++) {
-			byteLocation[i] = ((LONG_BYTE_SIZE - 1) - i) * (LONG_BYTE_SIZE);
+			locations[i] = ((LONG_BYTE_SIZE - 1) - i) * (LONG_BYTE_SIZE);
 		}
+		byteLocation = locations;
 		
 		mCacheName = cacheName;
 		mReplace = replace;
@@ -382,6 +383,7 @@ public class BTreeCacheStorage implements ICacheStorage {
 
 	@Override
 	public void clear() throws CacheException {
+		rwLock.writeLock().lock();
 		mapLock.writeLock().lock(); 
 		try {
 			for (Map.Entry<Object, Filer> entry : storageMap.entrySet()) {
@@ -403,6 +405,7 @@ public class BTreeCacheStorage implements ICacheStorage {
 			storageMap.clear();
 		} finally {
 			mapLock.writeLock().unlock();
+			rwLock.writeLock().unlock();
 		}	
 	}
 	
