@@ -81,11 +81,12 @@ public class LRUMapCacheStorage implements ICacheStorage {
 	 */
 	@Override
 	public void flush() {
+		lock.lock();
 		try {
 			// A store built without a backing store has nothing to persist, so flush does nothing.
 			if (store instanceof LRUMapCacheStorage.BackingLRUMap) {
 				ICacheStorage backingStore = ((BackingLRUMap) store).backingStore;
-				// This loop runs without taking the lock, so concurrent puts or gets can change
+				// This loop runs while holding the lock, so concurrent puts or gets cannot change
 				// the map while it is iterated.
 				for (Object objEntry : this.store.entrySet()) {
 					@SuppressWarnings("unchecked")
@@ -101,6 +102,8 @@ public class LRUMapCacheStorage implements ICacheStorage {
 			// Storage failures are rethrown unchecked because flush() declares no checked
 			// exception.
 			throw new XQERuntimeException(e);
+		} finally {
+			lock.unlock();
 		}
 	}
 
