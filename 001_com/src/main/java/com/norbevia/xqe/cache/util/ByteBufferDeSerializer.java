@@ -13,22 +13,23 @@ public class ByteBufferDeSerializer extends ObjectInputStream{
     }
 
     /**
-     * Returns the signed byte, so 0xFF comes back as -1 and looks like end of stream to callers.
+     * Returns the next byte as an unsigned value 0-255, or -1 at end of stream.
      */
     public int read() throws IOException {
         if (bbf.hasRemaining())
-            return bbf.get();
+            return bbf.get() & 0xFF;
         return -1;
     }
 
     /**
-     * All or nothing: a request larger than what remains reads nothing and returns -1, never a
-     * short count.
+     * Reads up to len bytes; returns a short count when fewer remain, and -1 only at end of
+     * stream.
      */
     public int read(byte[] buf, int off, int len) throws IOException {
-        if (bbf.remaining() >= len) {
-            bbf.get(buf, off, len);
-            return len;
+        int n = Math.min(len, bbf.remaining());
+        if (n > 0 || len == 0) {
+            bbf.get(buf, off, n);
+            return n;
         }
         return -1;
     }
