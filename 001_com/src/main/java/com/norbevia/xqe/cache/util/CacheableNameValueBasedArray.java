@@ -319,6 +319,7 @@ public class CacheableNameValueBasedArray
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             ObjectOutputStream out = new ObjectOutputStream(byteStream);
             writeToStream(out);
+            out.flush();
             return byteStream.toByteArray();
         } catch (IOException e) {
             throw new CacheException.ObjectSerializationException(e);
