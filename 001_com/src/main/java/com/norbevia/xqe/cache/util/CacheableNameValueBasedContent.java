@@ -47,14 +47,16 @@ public class CacheableNameValueBasedContent
             rwLock.readLock().unlock();
         }
         // Between releasing the read lock and taking the write lock, another thread may register
-        // the same name. Both then allocate ids, and the later put overwrites the forward mapping,
-        // leaving an orphaned id in idToPropMap.
+        // the same name, so the name is looked up again under the write lock before allocating.
         if (propId == null) {
             rwLock.writeLock().lock();
             try {
-                propId = getNextPropId();
-                propToIdMap.put(name, propId);
-                idToPropMap.put(propId, name);
+                propId = propToIdMap.get(name);
+                if (propId == null) {
+                    propId = getNextPropId();
+                    propToIdMap.put(name, propId);
+                    idToPropMap.put(propId, name);
+                }
             } finally {
                 rwLock.writeLock().unlock();
             }
@@ -151,6 +153,7 @@ public class CacheableNameValueBasedContent
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(byteStream);
 			writeToStream(out);
+			out.flush();
 			return byteStream.toByteArray();
 		} catch (IOException e) {
 			throw new XQERuntimeException(e);
