@@ -306,9 +306,17 @@ public class XindiceBackedMap<K, V> implements Map<K, V>
                 }
                 needsCreating = true;
             }
-            else if (cacheFile.length() == 0L)
+            else
             {
-                needsCreating = true;
+                Configuration rootConfig =
+                    theFiler.getConfig().getChild(XINDICE_CONFIG_ROOT_COLLECTION);
+                File storedFile =
+                    new File(rootConfig.getAttribute(XINDICE_CONFIG_DBROOT),
+                             rootConfig.getAttribute(XINDICE_CONFIG_DBNAME) + TBL_EXTENSION);
+                if (storedFile.length() == 0L)
+                {
+                    needsCreating = true;
+                }
             }
         }
         else
@@ -524,14 +532,14 @@ public class XindiceBackedMap<K, V> implements Map<K, V>
     {
         try
         {
+            // The file is emptied by reopening with reuse=false, which drops and recreates it.
+            // If the filer is null, for example after close(), it is reopened without reuse.
             if (null != filer)
             {
-                // The file is emptied by reopening with reuse=false, which drops and recreates it.
-                // If the filer is null, for example after close(), nothing is cleared.
                 filer.close();
-                filer = null;
-                filer = getFiler(false);
             }
+            filer = null;
+            filer = getFiler(false);
         }
         catch (XindiceException e)
         {
