@@ -579,8 +579,9 @@ public final class XindiceCacheManager {
     
     // Remove those map records that were marked as missing
     for (String mapName : missingCaches) {
-      // Missing files need no deletion; only the record is dropped. A later getMap for that name
-      // then creates a new file.
+      // Missing files need no deletion; only the record and the in-memory instance are dropped.
+      // A later getMap for that name then creates a new file.
+      activeMaps.remove(mapName);
       masterTable.remove(mapName);
     }
     
@@ -588,6 +589,7 @@ public final class XindiceCacheManager {
     for (String mapName : expiredCaches) {
       // The record is removed before the file is deleted, so a failed delete leaves a file without
       // a record. The cleaner or the dangling scan will then remove it.
+      activeMaps.remove(mapName);
       MapRecord mapRecord = masterTable.remove(mapName);
       if (null != mapRecord) {
         if (mapRecord.getCacheFile().exists()) {
