@@ -64,8 +64,11 @@ public class XQECCLConfigurationFactory
      */
     public static ICCLConfiguration createConfiguration()
     {
-        // Throws NullPointerException if initialize was never called, unlike getInstance, which
-        // has a fallback.
+        // Without a factory implementation, the CCL configuration factory is used, as in getInstance.
+        if (configFactoryImpl == null)
+        {
+            return CCLConfigurationFactory.createConfiguration();
+        }
         return configFactoryImpl.createConfiguration();
     }
 }
