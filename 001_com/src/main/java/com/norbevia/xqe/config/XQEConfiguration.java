@@ -1151,13 +1151,13 @@ public class XQEConfiguration
      */
     public String[] getStringArrayProperty(String key, String[] defaultValue)
     {
-        // The default is returned only when the composite yields null for the array. A key that is
-        // absent but returns an empty array gives that empty array instead.
+        // The default is returned when the composite yields null or an empty array, which is what
+        // it gives for an absent key.
         rwLock.readLock().lock();
         try
         {
             String[] value = configuration.getStringArray(key);
-            if (null != value)
+            if (null != value && value.length > 0)
             {
                 return value;
             }
