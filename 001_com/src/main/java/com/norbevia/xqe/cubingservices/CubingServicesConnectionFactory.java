@@ -438,7 +438,12 @@ public class CubingServicesConnectionFactory extends BIBusTKServerConnectionFact
         // The command line is built only on the first configure; later reconfigurations reuse it
         // because it is static.
         if (commandLine.isEmpty()) {
-           constructCommandLine(configuration.getICCLConfiguration());
+           try {
+              constructCommandLine(configuration.getICCLConfiguration());
+           } catch (RuntimeException e) {
+              commandLine.clear();
+              throw e;
+           }
         }
         
 		AdminConsoleAutoRegistration.addXqeJMXMBean();

@@ -1041,7 +1041,12 @@ public class CubingServicesConnectionFactory extends BIBusTKServerConnectionFact
 		}
 		
 		if (commandLine.isEmpty()) {
-			constructCommandLine(cclConfig);
+			try {
+				constructCommandLine(cclConfig);
+			} catch (RuntimeException e) {
+				commandLine.clear();
+				throw e;
+			}
 			constructSimpleCommandLine(cclConfig);
 		}
 	}
