@@ -106,9 +106,12 @@ public class V5QueryPlanKeyBuilder extends FilterInputStream {
 		int propertyStart = planKeyBuff.indexOf(PROPERTY_BEGIN);
 		while(propertyStart>=0){
 			// The element is assumed to end at the next "/>". If none follows, the index is -1 and
-			// subSequence throws.
+			// no key can be built.
 			int propertyEnd = planKeyBuff.indexOf(ELEMENT_END,
 					propertyStart + PROPERTY_BEGIN.length());
+			if(propertyEnd<0){
+				return "";
+			}
 			key.append(planKeyBuff.subSequence(
 					propertyStart, propertyEnd + ELEMENT_END.length()));
 			planKeyBuff.delete(propertyStart, 
@@ -123,6 +126,9 @@ public class V5QueryPlanKeyBuilder extends FilterInputStream {
 		while(retrieveStart>=0){
 			int retrieveEnd = planKeyBuff.indexOf(ELEMENT_END,
 					retrieveStart + RETRIEVEDATASET_BEGIN.length());
+			if(retrieveEnd<0){
+				return "";
+			}
 			key.append(planKeyBuff.subSequence(
 					retrieveStart, retrieveEnd + ELEMENT_END.length()));
 			planKeyBuff.delete(retrieveStart, 

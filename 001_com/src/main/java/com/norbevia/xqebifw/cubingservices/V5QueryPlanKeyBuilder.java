@@ -92,6 +92,10 @@ public class V5QueryPlanKeyBuilder extends FilterInputStream
 	      	while ( propertyStart >= 0)
 	      	{
 	      		int propertyEnd = planKeyBuff.indexOf(ELEMENT_END, propertyStart + PROPERTY_BEGIN.length());
+	      		if (propertyEnd < 0)
+	      		{
+	      			return "";
+	      		}
 	      		// Assumes each property tag closes with "/>"; the element is removed so the next
 	      		// search finds the following one.
 	      		key.append(planKeyBuff.subSequence(propertyStart, propertyEnd + ELEMENT_END.length()));
@@ -105,6 +109,10 @@ public class V5QueryPlanKeyBuilder extends FilterInputStream
 	      	{
 
 	      		int retrieveEnd = planKeyBuff.indexOf(ELEMENT_END, retrieveStart + RETRIEVEDATASET_BEGIN.length());
+	      		if (retrieveEnd < 0)
+	      		{
+	      			return "";
+	      		}
 	      		key.append(planKeyBuff.subSequence(retrieveStart, retrieveEnd + ELEMENT_END.length()));
 	          	planKeyBuff.delete(retrieveStart,retrieveEnd + ELEMENT_END.length());
 	          	retrieveStart  = planKeyBuff.indexOf(RETRIEVEDATASET_BEGIN);
