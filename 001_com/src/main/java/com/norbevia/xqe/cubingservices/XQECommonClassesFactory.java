@@ -133,11 +133,10 @@ public class XQECommonClassesFactory extends CommonClassesFactory {
 				NodeList settings = advSettingsDoc.getDocumentElement().getChildNodes();
 				for (int i = 0; i < settings.getLength(); i++) {
 					// Child nodes include text and comment nodes, whose getAttributes() returns
-					// null, so whitespace between setting elements would throw
-					// NullPointerException here.
+					// null, so such nodes are skipped.
 					Node setting = settings.item(i);
 					NamedNodeMap attribs = setting.getAttributes();
-					Node nameNode = attribs.getNamedItem("name");
+					Node nameNode = attribs == null ? null : attribs.getNamedItem("name");
 					if (nameNode != null) {
 						// the key is the value of the name attribute
 						String key = nameNode.getTextContent();
