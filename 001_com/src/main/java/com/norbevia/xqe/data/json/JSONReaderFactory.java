@@ -21,7 +21,7 @@ public class JSONReaderFactory {
 	 * Matches only "$" followed by plain dotted names, such as "$.data.items"; filters, wildcards
 	 * or brackets fall through to BasicJSONReader.
 	 */
-	static final String SIMPLE_PATH_EXPR = "\\$(\\.[A-Za-z0-9]*)*";
+	static final String SIMPLE_PATH_EXPR = "\\$(\\.[A-Za-z0-9]+)*";
 
 	public static JSONReader create(AbstractConnection connection, IValue content, String pathExpr) {
 		JSONReader reader = null;
