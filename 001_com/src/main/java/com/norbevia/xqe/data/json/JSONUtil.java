@@ -149,9 +149,11 @@ public final class JSONUtil {
 				// For HTTP errors the server's response body is attached as the cause, so the
 				// message reaches the caller.
 				eStream = httpConnection.getErrorStream();
-				String error = JSONUtil.readResponse(eStream);
-				// initCause throws IllegalStateException if the exception already has a cause.
-				e.initCause(new IOException(error));
+				if (eStream != null) {
+					String error = JSONUtil.readResponse(eStream);
+					// initCause throws IllegalStateException if the exception already has a cause.
+					e.initCause(new IOException(error));
+				}
 			}
 			throw e;
 		}
