@@ -140,7 +140,7 @@ public class GoogleReader implements JSONReader
                             if (name.equals(nextPageKey))
                             {
                                 this.parser.nextToken();
-                                pageToken = (String)JSONUtil.parseValue(this.parser);                                
+                                pageToken = JSONUtil.parseValue(this.parser);                                
                                 continue;
                             }
                             else if (name.equals(dataKey))
@@ -195,10 +195,13 @@ public class GoogleReader implements JSONReader
                             throw new LogonFailureException(LogonFailureException.SubCodeEnum.UNAUTHORIZED, (String)null);
                         }
                         InputStream eStream = urlConnection.getErrorStream();
-                        String error = JSONUtil.readResponse(eStream);
-                        // The server's error body is attached as the cause; initCause throws if e
-                        // already has a cause.
-                        e.initCause(new IOException(error));
+                        if (eStream != null)
+                        {
+                            String error = JSONUtil.readResponse(eStream);
+                            // The server's error body is attached as the cause; initCause throws if e
+                            // already has a cause.
+                            e.initCause(new IOException(error));
+                        }
                     }
                     throw e;
                 } 

@@ -70,8 +70,7 @@ public class PagingReader implements JSONReader {
 		hasQueryPart = new URL(originalURL).getQuery() != null;
 		
 		// Reduces path so that it is relative to the data field, such as "$.items.name" with
-		// dataKey "items" giving "name". Only the local copy changes; jsonPath was already
-		// compiled from the full path.
+		// dataKey "items" giving "name". jsonPath is then compiled from the reduced path.
 		if (JSONUtil.ROOT.equals(path))
 			path = null;
 		else {
@@ -89,6 +88,7 @@ public class PagingReader implements JSONReader {
 					path = path.substring(prefix.length());
 			}
 		}
+		jsonPath = path != null ? JsonPath.compile(path) : null;
 		
 		getContent(originalURL);
 	}
@@ -98,9 +98,9 @@ public class PagingReader implements JSONReader {
 		jsonObj = null;
 		try {
 			// END_ARRAY means the current page is used up, so the next page is loaded before
-			// parsing continues.
+			// parsing continues; an empty page ends the iteration.
 			if (parser.getCurrentToken() == JsonToken.END_ARRAY) {
-				if(!getNextPage())
+				if(!getNextPage() || parser.getCurrentToken() == JsonToken.END_ARRAY)
 					return false;
 			}
 			jsonObj = JSONUtil.parseObject(parser);
@@ -187,8 +187,10 @@ public class PagingReader implements JSONReader {
 				    	throw new LogonFailureException(LogonFailureException.SubCodeEnum.UNAUTHORIZED, (String) null);
             		}
 					InputStream eStream = urlConnection.getErrorStream();
-					String error = JSONUtil.readResponse(eStream);
-					e.initCause(new IOException(error));
+					if (eStream != null) {
+						String error = JSONUtil.readResponse(eStream);
+						e.initCause(new IOException(error));
+					}
 				}
 				throw e;
 			} catch (IOException e1) {
@@ -211,8 +213,8 @@ public class PagingReader implements JSONReader {
 				String name = parser.getCurrentName();
 				if (name.equals(nextPageKey)) {
 					parser.nextToken();
-					// The cast fails if the token is numeric or boolean.
-					pageToken = (String) JSONUtil.parseValue(parser);
+					// The token may be a string or a number.
+					pageToken = JSONUtil.parseValue(parser);
 				} else if (name.equals(dataKey)) {
 					parser.nextToken();
 					break;
@@ -222,7 +224,7 @@ public class PagingReader implements JSONReader {
 		if (token != null) {
 			// Steps from START_ARRAY onto the first element.
 			parser.nextToken();
-			if (parser.getCurrentToken() != JsonToken.START_OBJECT)
+			if (parser.getCurrentToken() != JsonToken.START_OBJECT && parser.getCurrentToken() != JsonToken.END_ARRAY)
 				throw new InvalidObjectException(parser.getCurrentToken().asString());
 		}
 	}
