@@ -153,7 +153,8 @@ public class TwitterReader implements JSONReader {
             // Asks for ids below the smallest seen, such as minId 100 giving max_id=99, so rows
             // are not repeated. It always returns a URL, so paging stops only when a page is
             // empty.
-            return String.format("%s&max_id=%d", originalURL, minId - 1);
+            char separator = String.valueOf(originalURL).indexOf('?') < 0 ? '?' : '&';
+            return String.format("%s%cmax_id=%d", originalURL, separator, minId - 1);
         }
 	}
 
