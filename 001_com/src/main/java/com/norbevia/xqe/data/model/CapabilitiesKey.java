@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.configuration2.AbstractConfiguration;
 import org.apache.commons.lang.builder.HashCodeBuilder;
@@ -195,8 +196,8 @@ public final class CapabilitiesKey {
 	}
 
 	/**
-	 * providerTypeOverride, driverName, driverVersion and isGenericJDBC are left out here. Keys
-	 * that differ only in those fields compare equal even when their hash codes differ.
+	 * isGenericJDBC is left out here, as it is from hashCode. Keys that differ only in that
+	 * field compare equal.
 	 */
 	@Override
 	public boolean equals(Object other) {
@@ -230,6 +231,12 @@ public final class CapabilitiesKey {
 				return false;
 			}
 		} else if (!subType.equals(otherKey.subType)) {
+			return false;
+		}
+		
+		if (!Objects.equals(providerTypeOverride, otherKey.providerTypeOverride)
+				|| !Objects.equals(driverName, otherKey.driverName)
+				|| !Objects.equals(driverVersion, otherKey.driverVersion)) {
 			return false;
 		}
 		
