@@ -205,7 +205,7 @@ public class LibForecast implements IForecastProvider{
    			outputVector = convertToOutputVector(tsModel);
     	} catch (RuntimeException e) {
     		// Only failures raised inside proxied library calls are translated. If the target is
-    		// not a library exception, the error is swallowed and null is returned.
+    		// not a library exception, the original exception is rethrown.
     		if (!(e instanceof LogInvocationHandler.InvocationException)) {
     			throw e;
     		}
@@ -214,8 +214,8 @@ public class LibForecast implements IForecastProvider{
 		    	ITimeseriesException tsError = (ITimeseriesException)invocationError.getTarget();
 		    	throwTimeseriesError(tsError);
 		    }
+		    throw e;
     	}
-     	// Null when a library call failed with a non-library exception.
      	return outputVector;
 	}
 
