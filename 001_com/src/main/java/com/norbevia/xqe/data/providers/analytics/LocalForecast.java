@@ -68,17 +68,17 @@ public class LocalForecast implements IForecastProvider {
 		timesSquareMean = computeMean(historicalTimes, 2);
 		valuesMean = computeMean(historicalValues, 1);
 		valuesSquareMean = computeMean(historicalValues, 2);
-		// n counts the forecast times, not the history points, yet the degrees of freedom and the
-		// standard error depend on it.
-		int n = forecastTimes.size();
+		// n counts the history points; the degrees of freedom and the standard error depend on it.
+		int n = historicalValues.size();
 
 		// n-2 below 1 gives null, so no error is produced when n is 2 or less.
 		Double tDistributionValue = getTDistributionValue97p5(n-2);
 		
-		// This is n times the variance of the values, used as the residual sum; it is not the
-		// regression residual.
-		standardYError = n*valuesSquareMean - n*valuesMean*valuesMean;
+		// Residual sum of squares of the regression: n times the variance of the values less
+		// slope*slope*standardXError.
 		standardXError = n*timesSquareMean - n*timesMean*timesMean;
+		double fitSlope = computeSlope();
+		standardYError = Math.max(0, n*valuesSquareMean - n*valuesMean*valuesMean - fitSlope*fitSlope*standardXError);
 		Double errorVariance = null;
 		if (n > 2) {
 			errorVariance = Math.sqrt(standardYError / (n-2));
@@ -103,7 +103,7 @@ public class LocalForecast implements IForecastProvider {
 					// error = t * Se * sqrt(1 + 1/n + (x-xMean)*(x-xMean)/standardXError)
 					double confidenceAt95 = tDistributionValue * errorVariance * Math.sqrt(1 + 1/(double)n + ((timeOrdinal - timesMean)*(timeOrdinal - timesMean)/standardXError));
 					// Half of the 95% interval width is returned as the error.
-					forecastError = confidenceAt95 /2;
+					forecastError = confidenceAt95;
 				}
 			}
 			forecastResultRows.add(new Double[] {forecastValue, forecastError});
