@@ -250,9 +250,12 @@ public class ConnectionStringBuilder
         writeProviderType(connectionProperties, buffer);
 
         writeConnectionProperty(WIN_PATH, connectionProperties.get(WIN_PATH), buffer);
-        // The constant name itself is written as the value, so the UNIX_PATH entry in the map is
-        // never read.
-        writeConnectionProperty(UNIX_PATH, UNIX_PATH, buffer);
+        // UNIX_PATH is written only when present in the map.
+        String tmp = connectionProperties.get(UNIX_PATH);
+        if (tmp != null)
+        {
+            writeConnectionProperty(UNIX_PATH, tmp, buffer);
+        }
         writeCredentialPlaceHolders(connectionProperties, buffer);
         return buffer.toString();
     }
