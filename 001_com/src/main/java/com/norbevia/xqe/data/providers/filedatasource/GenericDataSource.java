@@ -242,6 +242,8 @@ public final class GenericDataSource extends AbstractDataSource implements IGene
 		// return null for sources made this way.
 		GenericDataSource dataSource = new GenericDataSource(name, connStrParser.getDataSourceType(), new HashMap<String, Object>());
 		dataSource.dataSourceConnection = new SimpleDataSourceConnection(connectionString, new UsernamePasswordSignon(username, new EncryptedObject(password)));
+		dataSource.username = username;
+		dataSource.password = new EncryptedObject<String>(password);
 
 		return dataSource;
 	}
