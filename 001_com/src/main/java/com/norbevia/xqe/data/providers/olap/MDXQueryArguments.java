@@ -156,7 +156,7 @@ public class MDXQueryArguments implements QueryArguments {
 					}
 	            }
 	            tempDate.set(hierarchy.getProperty("Valid_To"));
-	            if (tempDate != null) {
+	            if (tempDate.isNull() == false) {
 	    			// Keeps the larger end, mirroring the start bound above.
 	    			if ( toDate.isNull() == true || tempDate.compareTo(toDate) > 0) {
 	    				toDate.copyFrom(tempDate);
