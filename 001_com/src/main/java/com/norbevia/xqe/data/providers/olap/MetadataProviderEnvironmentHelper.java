@@ -91,7 +91,7 @@ public abstract class MetadataProviderEnvironmentHelper <CONNECTIONCLASS extends
 	@Override
     public boolean isReplacementVariableUsedFor(IRestrictions restrictions)
     {
-        return isReplacementVariableUsedFor(restrictions);
+        return super.isReplacementVariableUsedFor(restrictions);
     }
     
     /**
@@ -100,7 +100,7 @@ public abstract class MetadataProviderEnvironmentHelper <CONNECTIONCLASS extends
 	@Override
     public boolean isReplacementVariableSpecified()
     {
-        return isReplacementVariableSpecified();
+        return super.isReplacementVariableSpecified();
     }
 
     /**

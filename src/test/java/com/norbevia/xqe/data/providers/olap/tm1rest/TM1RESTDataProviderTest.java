@@ -1,6 +1,7 @@
 package com.norbevia.xqe.data.providers.olap.tm1rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -88,6 +89,8 @@ class TM1RESTDataProviderTest
             }
             // The control cube (named with '}') is left out.
             assertEquals(List.of("plan_BudgetPlan", "SalesCube"), cubes);
+            // TM1 has no replacement variables.
+            assertFalse(metadata.isReplacementVariableSpecified());
             metadata.release();
 
             GenericDataSource wrongPassword = GenericDataSource.create("planning", conn, "admin", "guess");
