@@ -300,6 +300,9 @@ public final class SecuredOLAPMetadataProvider implements IOLAPMetadataProvider 
 	public boolean equals(Object o) {
 		// Equality and hash code come from the wrapped provider, so a wrapper and its underlying
 		// provider count as equal in that direction only.
+		if (o instanceof SecuredOLAPMetadataProvider) {
+			o = ((SecuredOLAPMetadataProvider) o).olapMetadataProvider;
+		}
 		return this.olapMetadataProvider.equals(o);
 	}
 

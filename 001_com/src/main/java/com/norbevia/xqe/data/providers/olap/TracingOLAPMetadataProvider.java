@@ -416,6 +416,9 @@ public final class TracingOLAPMetadataProvider
      */
     @Override
     public boolean equals(Object o) {
+        if (o instanceof TracingOLAPMetadataProvider) {
+            o = ((TracingOLAPMetadataProvider) o).provider;
+        }
         return provider.equals(o);
     }
 
