@@ -267,8 +267,7 @@ public abstract class AbstractOLAPMetadataCache implements IOLAPMetadataCache
 
 		// Update the cache states.
 		dirty.set(false);
-		// lastFlushTime is never updated here, so getLastFlushTime keeps returning the
-		// construction time.
+		lastFlushTime = System.currentTimeMillis();
 		lastAccessTime = System.currentTimeMillis();
 		
 		// Flush the member storage.
