@@ -561,6 +561,8 @@ public final class DMRMemberStorage extends MemberStorage
                 writer.writeCharacters(sb.toString());
                 writer.writeEndElement();
                 writer.writeEndDocument();
+                writer.flush();
+                writer.close();
 
                 XQEXMLOutputFactoryPool.getInstance().returnXMLOutputFactory(factory);
                 opStream.close();
@@ -570,6 +572,8 @@ public final class DMRMemberStorage extends MemberStorage
             }
 
             writeStorageState(memberStorageSorted, writer);
+            writer.flush();
+            writer.close();
             XQEXMLOutputFactoryPool.getInstance().returnXMLOutputFactory(factory);
             opStream.close();
         }
@@ -668,10 +672,10 @@ public final class DMRMemberStorage extends MemberStorage
 
         if (matchPackageUsingModelPath)
         {
-            // Skips two characters past the start of "package[@name=" and drops the last character
-            // of the whole id; if that marker is absent lastIndexOf gives -1 and the text starts
-            // at index 1.
-            String tempStr = packageIdentifier.substring(packageIdentifier.lastIndexOf("package[@name=") + 2, packageIdentifier.length()-1);
+            // Starts after "package[@name=" and its opening quote and drops the last character
+            // of the whole id; without that marker the text starts at index 1.
+            int nameStart = packageIdentifier.lastIndexOf("package[@name=");
+            String tempStr = packageIdentifier.substring(nameStart < 0 ? 1 : nameStart + "package[@name=".length() + 1, packageIdentifier.length()-1);
             /*
              * Keep only the leading run of alphanumeric and "_" characters, so that the file name
              * contains no characters that might cause trouble on the OS.
@@ -783,6 +787,8 @@ public final class DMRMemberStorage extends MemberStorage
                 writer.writeCharacters(sb.toString());
                 writer.writeEndElement();
                 writer.writeEndDocument();
+                writer.flush();
+                writer.close();
 
                 XQEXMLOutputFactoryPool.getInstance().returnXMLOutputFactory(factory);
                 opStream.close();
@@ -792,6 +798,8 @@ public final class DMRMemberStorage extends MemberStorage
             }
 
             writeStorageState(memberStorageSorted, writer);
+            writer.flush();
+            writer.close();
             XQEXMLOutputFactoryPool.getInstance().returnXMLOutputFactory(factory);
             opStream.close();
         }
