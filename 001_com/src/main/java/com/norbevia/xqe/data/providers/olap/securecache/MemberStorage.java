@@ -1557,9 +1557,9 @@ public class MemberStorage {
 
 		Lock updaterLock = null;
 		try {
-			// Locks on the member-ref key itself, not on the context lock that getLockCacheKey
-			// gives, so this lock is separate from the one used by readers of the ref.
-			updaterLock = acquireObjectLock(memberRefKey, CacheLockType.WRITE_LOCK);
+			// Locks the context lock that getLockCacheKey gives, the same one used by the readers
+			// and the other writers of the ref.
+			updaterLock = acquireObjectLock(getLockCacheKey(memberRefKey), CacheLockType.WRITE_LOCK);
 
 			ICacheableNameValueBasedContent memberRef = (ICacheableNameValueBasedContent) cache.get(memberRefKey);
 			// A list of completion status associated with all the tree operators is attached to the member reference.
@@ -2134,18 +2134,24 @@ public class MemberStorage {
 
 						updaterLock = acquireObjectLock(contextKey, CacheLockType.WRITE_LOCK);
 
-						// Here we need to return a list that is sorted
-						memberRefsNoQueryCtxList = getSortedMemberRefsListForQueryContext("queryCtx=NO_QUERY_CTX", contextKey, memberRefsList, qryCtxOrdListPropUsedForSorting);
-						// The list is cleared in place, so with a static cache the stored list is
-						// emptied as well.
-						memberRefsList.clear();
+						// Another thread may have moved the refs while no lock was held, so read again.
+						cacheableObject = (ICacheableNameValueBasedContent) cache.get(cacheKey);
+						memberRefsList = (ArrayList<ICacheKey>) cacheableObject.get(memberRefsSetPropName);
+						memberRefsNoQueryCtxList = (List<ICacheKey>) cacheableObject.get(memberRefsNoQueryCtxPropName);
+						if (memberRefsNoQueryCtxList.isEmpty()) {
+							// Here we need to return a list that is sorted
+							memberRefsNoQueryCtxList = getSortedMemberRefsListForQueryContext("queryCtx=NO_QUERY_CTX", contextKey, memberRefsList, qryCtxOrdListPropUsedForSorting);
+							// The list is cleared in place, so with a static cache the stored list is
+							// emptied as well.
+							memberRefsList.clear();
 
-						// Update background list
-						if (!staticCache) {
-						cacheableObject.put(memberRefsSetPropName, memberRefsList);
+							// Update background list
+							if (!staticCache) {
+							cacheableObject.put(memberRefsSetPropName, memberRefsList);
+							}
+							cacheableObject.put(memberRefsNoQueryCtxPropName, memberRefsNoQueryCtxList);
+							cacheObject(cacheableObject);
 						}
-						cacheableObject.put(memberRefsNoQueryCtxPropName, memberRefsNoQueryCtxList);
-						cacheObject(cacheableObject);
 					} finally {
 						releaseObjectLock(updaterLock);
 					}
@@ -3186,6 +3192,10 @@ public class MemberStorage {
 
 		try {
 			storageMapLock.lockInterruptibly();
+		} catch(InterruptedException e) {
+			throw new XQERuntimeException(e);
+		}
+		try {
 			if (flushAll) {
 				// Removing a storage first means new requests build a fresh one while the old one
 				// is flushed.
@@ -3195,8 +3205,6 @@ public class MemberStorage {
 					memberStorageMap.remove(entry.getKey());
 				}
 			}
-		} catch(InterruptedException e) {
-			throw new XQERuntimeException(e);
 		} finally {
 			storageMapLock.unlock();
 		}
@@ -3682,7 +3690,10 @@ public class MemberStorage {
 
 		try {
 			storageMapLock.lockInterruptibly();
-
+		} catch(InterruptedException e) {
+			throw new XQERuntimeException(e);
+		}
+		try {
 			// Collect the Member Storage instances first
 			Iterator<Map.Entry<MemberStorageIdentifier, MemberStorage>> iterator = entries.iterator();
 			while(iterator.hasNext()) {
@@ -3691,8 +3702,6 @@ public class MemberStorage {
 					toReturn.add(entry);
 				}
 			}
-		} catch(InterruptedException e) {
-			throw new XQERuntimeException(e);
 		} finally {
 			storageMapLock.unlock();
 		}
@@ -3764,6 +3773,8 @@ public class MemberStorage {
 				writer.writeCharacters(sb.toString());
 				writer.writeEndElement();
 				writer.writeEndDocument();
+				writer.flush();
+				writer.close();
 				// The factory is returned to the pool only on normal completion.
 				XQEXMLOutputFactoryPool.getInstance().returnXMLOutputFactory(factory);
 				opStream.close();
@@ -3771,6 +3782,8 @@ public class MemberStorage {
 			}
 
 			writeStorageState(memberStorageSorted, writer);
+			writer.flush();
+			writer.close();
 
 			XQEXMLOutputFactoryPool.getInstance().returnXMLOutputFactory(factory);
 			opStream.close();
@@ -3805,13 +3818,18 @@ public class MemberStorage {
 				String catalog = key.getCatalogName();
 				String cube = key.getCubeName();
 
-				// Close the cube if the previous cube was named differently and not null
-				if(previousCube != null && !previousCube.equals(cube)) {
+				// A change at an outer level also closes and reopens every inner element.
+				boolean dataSourceChanged = !dataSourceName.equals(previousDatasourceName) || !dataSourceType.equals(previousDatasourceType);
+				boolean catalogChanged = dataSourceChanged || !catalog.equals(previousCatalog);
+				boolean cubeChanged = catalogChanged || !cube.equals(previousCube);
+
+				// Close the cube if the cube or an outer element changed and the previous cube is not null
+				if(previousCube != null && cubeChanged) {
 					writer.writeEndElement();
 				}
 
-				// Close the catalog if the previous catalog was named differently and not null
-				if(previousCatalog != null && !previousCatalog.equals(catalog)) {
+				// Close the catalog if the catalog or the datasource changed and the previous catalog is not null
+				if(previousCatalog != null && catalogChanged) {
 					writer.writeEndElement();
 				}
 
@@ -3829,16 +3847,16 @@ public class MemberStorage {
 					writer.writeEndElement();
 				}
 
-				// Open the catalog if the previous catalog different. Contains catalog name
-				if(previousCatalog == null || !previousCatalog.equals(catalog)) {
+				// Open the catalog if the catalog or the datasource changed. Contains catalog name
+				if(catalogChanged) {
 					writer.writeStartElement(CATALOG);
 					writer.writeStartElement(NAME_TAG);
 					writer.writeCharacters(catalog);
 					writer.writeEndElement();
 				}
 
-				// Open the cube if the previous cube different. Contains cube name
-				if(previousCube == null || !previousCube.equals(cube)) {
+				// Open the cube if the cube or an outer element changed. Contains cube name
+				if(cubeChanged) {
 					writer.writeStartElement(CUBE);
 					writer.writeStartElement(NAME_TAG);
 					writer.writeCharacters(cube);
