@@ -334,12 +334,14 @@ public final class SecureCacheConfigurationManager {
 		dataSourceConfigList.clear();
 		MemberStorage.flushAllStorages();
 		try {
-			// If the interrupt arrives before the lock is held, the finally still calls unlock on
-			// a lock this thread does not own.
+			// The lock is taken before the inner try, so the finally only unlocks a lock this
+			// thread holds.
 			storagePropLock.lockInterruptibly();
-			storagePropMap.clear();
 		} catch (InterruptedException ie) {
 			throw new XQERuntimeException(ie);
+		}
+		try {
+			storagePropMap.clear();
 		} finally {
 			storagePropLock.unlock();
 		}
