@@ -2143,7 +2143,7 @@ public final class SecurityAwareLayer
                         while ( hierIter.hasNext() )
                         {
                             hierRecord = hierIter.next();
-                            hierUniqueNameList.add(hierRecord.getName());
+                            hierUniqueNameList.add(hierRecord.getUniqueName());
                         }
                     }
                 }
@@ -2858,9 +2858,9 @@ public final class SecurityAwareLayer
                     restrictions.add(RestrictionType.DIMENSION_UNIQUE_NAME,mun);
                     if (cubeObject != null)
                     {
-                        // With a cube object, the default member of dimension 0 is used,
-                        // regardless of the dimension name that was requested.
-                        IDimension dimension = (IDimension) cubeObject.getDimension(0);
+                        // With a cube object, the default member of the requested dimension's
+                        // default hierarchy is used.
+                        IDimension dimension = (IDimension) cubeObject.getDimension(mun);
                         IHierarchy hierarchy = dimension.getDefaultHierarchy();
                         IMember member = hierarchy.getDefaultMember();
                         memUName = member.getUniqueName();
