@@ -565,7 +565,7 @@ public class QFWResultIterator extends QFWObject {
 		fixupTypeArrays();
 		int numCols = getNumberOfColumns();
 		String[] headers = new String[numCols];
-		for (int i = 0; i < numCols; i++) {
+		for (int i = 0; i < numCols && i < columnName[0].length; i++) {
 			headers[i] = columnName[0][i];
 		}
 		result.add(headers);
