@@ -27,11 +27,6 @@ import java.util.regex.Pattern;
 public final class LOCALCastFormatter{
     
 	
-	/**
-     * Class variables
-     */
-	private static LOCALCastFormatter instance = new LOCALCastFormatter();
-
     /**
      * Constants
      */
@@ -139,6 +134,11 @@ public final class LOCALCastFormatter{
     	FormatterAccessorKeys.STRING_TO_TIMESTAMP_KEY,
     	FormatterAccessorKeys.STRING_TO_TIMESTAMP_WITH_TIME_ZONE_KEY
     };
+
+	/**
+     * Class variables
+     */
+	private static LOCALCastFormatter instance = new LOCALCastFormatter();
     
     public static final String TIME_TYPE_STR                = "time";
     public static final String TIMESTAMP_TYPE_STR           = "timestamp";
@@ -363,7 +363,7 @@ public final class LOCALCastFormatter{
 				// 12-hour field, which needs an AM/PM marker to give afternoon hours.
 				if (offset + numOfParsedChars + 1 < sqlPattern.length()){
 					if (sqlPattern.substring(offset + numOfParsedChars, offset + numOfParsedChars + 2).equals(TWELVE_STR)){
-						dtfBuilder.appendPattern("K");
+						dtfBuilder.appendPattern("h");
 						accessors.add(ChronoField.HOUR_OF_AMPM);
 						numOfParsedChars = numOfParsedChars + 2;
 					}else if (sqlPattern.substring(offset + numOfParsedChars, offset + numOfParsedChars + 2).equals(TWENTY_FOUR_STR)){
@@ -371,11 +371,11 @@ public final class LOCALCastFormatter{
 						accessors.add(ChronoField.HOUR_OF_DAY);
 						numOfParsedChars = numOfParsedChars + 2;
 					}else{
-						dtfBuilder.appendPattern("K");
+						dtfBuilder.appendPattern("h");
 						accessors.add(ChronoField.HOUR_OF_AMPM);
 					}
 				}else{
-					dtfBuilder.appendPattern("K");
+					dtfBuilder.appendPattern("h");
 					accessors.add(ChronoField.HOUR_OF_AMPM);
 				}
 	            break;
@@ -526,7 +526,8 @@ public final class LOCALCastFormatter{
 		
 		if (accessors.contains(ChronoField.DAY_OF_YEAR)){
 			dayOfYear = ta.get(ChronoField.DAY_OF_YEAR);
-			sb.append(Year.of(localDate.getYear()).atDay(dayOfYear).toString());
+			yearOfEra = accessors.contains(ChronoField.YEAR_OF_ERA) ? ta.get(ChronoField.YEAR) : localDate.getYear();
+			sb.append(Year.of(yearOfEra).atDay(dayOfYear).toString());
 		}else{
 			for (int i = 0; i < DATE_PERMITTED_CHRONO_ACCESSORS.length; i++){
 				switch (DATE_PERMITTED_CHRONO_ACCESSORS[i]){
