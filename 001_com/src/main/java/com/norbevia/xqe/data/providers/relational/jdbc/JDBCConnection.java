@@ -1782,8 +1782,14 @@ public class JDBCConnection extends AbstractConnection implements IInstrumentedP
       {
             if (connection != null)
             {
-                updateConnection(Commands.CMD_CLOSE_CONNECTION);
-                connection.close();
+                try
+                {
+                    updateConnection(Commands.CMD_CLOSE_CONNECTION);
+                }
+                finally
+                {
+                    connection.close();
+                }
             }
         }
       catch (SQLException e)
@@ -2656,6 +2662,20 @@ public class JDBCConnection extends AbstractConnection implements IInstrumentedP
             throw new XQEUnrecoverableConnectionException(e1, e1.toString());
          }
          throw new XQERuntimeException(XQEMessageKeys.DAT_DataSourceAdapterError, e1, e1.toString());
+      }
+      finally
+      {
+         if (statement != null)
+         {
+            try
+            {
+               statement.close();
+            }
+            catch (SQLException ex)
+            {
+               JDBCLog.getLogger().log(LogLevel.ERROR, ex);
+            }
+         }
       }
    }
 
