@@ -209,10 +209,12 @@ public class JDBCConnectionSelector implements IConnectionSelector
         }
 
         String pooledCryptoHandle = null;
-        String cryptoHandle = null;
+        String cryptoHandle = ((signon != null) && (signon.getType() == IDataSourceConnectionSignon.SignonType.CAMCRYPTO))
+                ? ((ICAMCryptoSignon) signon).getCryptoHandle() : null;
         String pooledUserName = null;
         IEncryptedObject<String> pooledPassword = null;
-        JCAMImpersonator.DelegatedCredential credential = null;
+        JCAMImpersonator.DelegatedCredential credential = ((signon != null) && (signon.getType() == IDataSourceConnectionSignon.SignonType.JAASSUBJECT))
+                ? ((DelegatedCredentialSignon) signon).getDelegatedCredential() : null;
         JCAMImpersonator.DelegatedCredential pooledCredential = null;
         if(pooledSignon != null) {
             if (pooledSignon.getType() == IDataSourceConnectionSignon.SignonType.USERNAME_PASSWORD) {
@@ -223,9 +225,8 @@ public class JDBCConnectionSelector implements IConnectionSelector
                 // get CryptoHandle from ICAMCryptoSignon
                 pooledCryptoHandle = ((ICAMCryptoSignon)pooledSignon).getCryptoHandle();          
 
-                // The request's crypto handle is read only when the pooled signon is CAMCRYPTO. In
-                // the same way, the credential is read only for JAASSUBJECT. If the types differ,
-                // one side stays null and the comparison below fails.
+                // The request's crypto handle and credential are read whatever the pooled signon
+                // type is. If the types differ, one side stays null and the comparison below fails.
                 if(signon != null) {
                     if (signon.getType() == IDataSourceConnectionSignon.SignonType.CAMCRYPTO) {
                         cryptoHandle = ((ICAMCryptoSignon)signon).getCryptoHandle();                
@@ -256,9 +257,8 @@ public class JDBCConnectionSelector implements IConnectionSelector
         if (credential == null) {
             status = (pooledCredential == null);
         } else {
-            // Here credential is not null, so a null pooledCredential raises NullPointerException
-            // instead of returning false.
-            status = pooledCredential.equals(credential);
+            // Here credential is not null, so a null pooledCredential does not match.
+            status = (pooledCredential != null) && pooledCredential.equals(credential);
         }
         if (!status) {
             return false;
