@@ -502,11 +502,10 @@ public class JDBCTabularResult extends ProviderResultSetBase implements ITabular
 		}
 		catch (SQLException e)
 		{
-			// binding errors are ignored here
-			SQLException e1 = null;
+			// binding errors are reported to the caller
+			SQLException e1 = connection.processSQLException(e);
+			throw new XQERuntimeException(XQEMessageKeys.DAT_DataSourceAdapterError, e1, e1.toString());
 		}
-		
-		return true;
 	}
 
 	protected void setStatementParameter(	PreparedStatement pstmt,
@@ -860,7 +859,7 @@ public class JDBCTabularResult extends ProviderResultSetBase implements ITabular
 					pooledConnection.setNotReusable();
 				}
 				
-				release();
+				JDBCTabularResult.this.release();
 				JDBCLog.getLogger(LogLevel.ERROR).log(
 	        		queryArgs.getSQLQuery() + CAUSED, e1);
 	        	if ( ! bCanceled ) {
