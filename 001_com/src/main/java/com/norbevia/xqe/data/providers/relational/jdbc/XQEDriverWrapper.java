@@ -62,7 +62,7 @@ public class XQEDriverWrapper implements Driver {
       Connection conn = null;
       // The format pattern expects hexadecimal and integer arguments, so every call here passes
       // values that must match those conversions.
-      JDBCLog.getLogger(LogLevel.INFO).log(String.format(DRIVER_CONNECT, id, url, (conn == null ? "" : Integer.valueOf(System.identityHashCode(conn))), Integer.valueOf(0)));
+      JDBCLog.getLogger(LogLevel.INFO).log(String.format(DRIVER_CONNECT, id, url, (conn == null ? null : Integer.valueOf(System.identityHashCode(conn))), Integer.valueOf(0)));
       // Always returns null, so a caller never gets a connection from this wrapper.
       return conn;
    }
