@@ -101,10 +101,8 @@ public class Db2Connection extends JDBCConnection {
             stmt.registerOutParameter(3, Types.BLOB);
             stmt.registerOutParameter(4, Types.BLOB);
 
-            // Returns null when the call produces no result set.
-            if (!stmt.execute()) {
-                return null;
-            }
+            // The call may fill the output parameters without producing a result set.
+            boolean hasResultSet = stmt.execute();
             // The plan comes from the fourth output parameter. If that is null, the first-column
             // BLOBs of every result row are joined in order instead.
             b = stmt.getBlob(4);
@@ -114,7 +112,7 @@ public class Db2Connection extends JDBCConnection {
                 // charset.
                 value.set(new String(b.getBytes(1, (int) b.length())));
                 plan = value.getString();
-            } else {
+            } else if (hasResultSet) {
                 StringBuilder builder = new StringBuilder();
                 result = stmt.getResultSet();
                 while (result.next()) {
