@@ -102,6 +102,7 @@ public class OracleConnection extends JDBCConnection
 			}
 		}
 		signature.setProcedureArguments(arguments);
+		signature.dbLink = pDbLink;
 		
 		String query = String.format("{ CALL %1$s}", signature.generateSignature());
 		logIPFNativeQuery(env, query);
@@ -289,6 +290,9 @@ public class OracleConnection extends JDBCConnection
 		// position of the stored proc in the overloaded list
 		private int index;
 
+		// database link the stored proc is reached through
+		private String dbLink = NO_DBLINK;
+
 		ProcedureSignature() {
 			// set to an arraylist to avoid a null pointer exception
 			signatureArgs = new ArrayList<OracleConnection.ProcedureArgument>();
@@ -414,6 +418,7 @@ public class OracleConnection extends JDBCConnection
 			spQualifier.append(getCapabilities().getTableDelimiter());
 			spQualifier.append(name);
 			spQualifier.append(getCapabilities().getTableDelimiter());
+			spQualifier.append(dbLink);
 
 			String sig = String.format("%1$s (%2$s)", spQualifier.toString(), getArgumentString());
 
@@ -558,8 +563,9 @@ public class OracleConnection extends JDBCConnection
 			sqlStatement.append("OWNER = ? AND ");
 		sqlStatement.append("TABLE_NAME = ?");
 		
+		PreparedStatement statement = null;
 		try {
-			PreparedStatement statement = connection.prepareStatement(sqlStatement.toString());
+			statement = connection.prepareStatement(sqlStatement.toString());
 			int parameterIndex = 1;
 			if (schemaName != null)
 				statement.setString(parameterIndex++, schemaName);
@@ -570,10 +576,17 @@ public class OracleConnection extends JDBCConnection
 				nRows = result.getInt(1);
 			}
 			result.close();
-			statement.close();
 		} catch (SQLException e) {
 			JDBCLog.getLogger().log(e);
 			nRows = -1;
+		} finally {
+			if (statement != null) {
+				try {
+					statement.close();
+				} catch (SQLException e) {
+					JDBCLog.getLogger().log(e);
+				}
+			}
 		}
 		return nRows;
 	}
@@ -653,7 +666,7 @@ public class OracleConnection extends JDBCConnection
 					// close the statement of a previous command block before replacing it
 					if (stmt != null)
 						stmt.close();
-					stmt = connection.prepareStatement(command);
+					stmt = connection.createStatement();
 					JDBCLog.getLogger(LogLevel.WARN).log("Executing command block: " + command); //$NON-NLS-1$
 					stmt.execute(command);
 				}
