@@ -265,9 +265,12 @@ public class JDBCDB2ConnectionStringConverter
 				DB2DatabaseInformation dbInfo = databaseContainer.get(key);
 				String systemNode = dbInfo.getSystemNode();
 				String databaseName= dbInfo.getDatabaseName();
-				// An alias whose node has no [NODE>] section gets null here, and the next line
-				// throws NullPointerException.
+				// An alias whose node has no [NODE>] section gets null here and is skipped.
 				DB2ConnectionInformation connInfo = connectionContainer.get(systemNode);
+				if (connInfo == null)
+				{
+					continue;
+				}
 				DB2ConnectionInformation newConnInfo = new DB2ConnectionInformation(connInfo.getServerName(), connInfo.getPortNumber(), connInfo.getServerType(), databaseName);
 				databaseConnectionMap.put(key, newConnInfo);			
 			}	
