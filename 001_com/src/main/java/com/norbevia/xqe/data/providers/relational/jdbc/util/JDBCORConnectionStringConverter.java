@@ -115,10 +115,11 @@ public class JDBCORConnectionStringConverter {
 				// name is "name"; lookup is upper-cased to match how file keys are stored.
 				String logicalDbName = tokens[2].substring(0, tokens[2].indexOf(SLASH));
 				ORConnectionInfo cnxInfo = databaseConnectionMap.get(logicalDbName.toUpperCase());
-				// An unknown logical name leaves hostInfo null, and the URL is then built with the
-				// literal text "null".
+				// An unknown logical name is rejected as an invalid connection string.
 				if (cnxInfo != null) {
 					hostInfo = cnxInfo.toString();
+				} else {
+					throw new LogonFailureException(LogonFailureException.SubCodeEnum.INVALID_CONN_STRING);
 				}
 			} else {
 				String[] tokens = parts[CNX_STR_INDX].split(DOUBLE_SLASH);
