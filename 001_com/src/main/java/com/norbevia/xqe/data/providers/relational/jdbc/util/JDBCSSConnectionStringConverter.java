@@ -235,12 +235,14 @@ public class JDBCSSConnectionStringConverter {
 					String[] property = lineStr.split(PROPERTYSEPARATOR);
 						
 					if(property[0].equalsIgnoreCase("Address")) {
-						// Address must be "server,port"; a value without a comma throws
-						// ArrayIndexOutOfBoundsException.
+						// Address is "server,port" or just "server"; without a port the
+						// default port is used.
 						String[] severAndPort = property[1].split(COMMA);
 
 						connInfo.setServerName(severAndPort[0]);
-						connInfo.setPortNumber(severAndPort[1]);
+						if (severAndPort.length > 1) {
+							connInfo.setPortNumber(severAndPort[1]);
+						}
 					} else if(property[0].equalsIgnoreCase("Database")) {						
 						connInfo.setDBName(property[1]);				
 					}
