@@ -12,7 +12,7 @@ public class WSConnection extends AbstractConnection {
     private static final int WSDL_URI_INDEX = 3;
     private String collationName;
 
-    private static Hashtable<String, IProcedure> procedures = new Hashtable<String, IProcedure>();
+    private final Hashtable<String, IProcedure> procedures = new Hashtable<String, IProcedure>();
 
     public WSConnection(IDataSource dataSource) {
         super(dataSource);
