@@ -139,7 +139,7 @@ public abstract class AbstractWaypointStorageManager implements IWaypointStorage
     /**
      * Generates and saves the index file.
      */
-    protected final void saveIndex() throws IOException {
+    protected final synchronized void saveIndex() throws IOException {
         // Creates the directory on first save; openOutputStream replaces an existing index in
         // place rather than writing it atomically.
         FileUtils.forceMkdir(getWaypointStorageDir());
