@@ -166,8 +166,8 @@ public final class DataValues
 	{
 		final IDataType dataType = DataTypes.decodeBinary(in, ctx);
 		final IValue value = dataType.newValue();
-		// The value is decoded with a null context, while the type is decoded with ctx.
-		value.decodeBinary(in, null);
+		// The value is decoded with the same context as the type.
+		value.decodeBinary(in, ctx);
 		return value;
 	}
 
