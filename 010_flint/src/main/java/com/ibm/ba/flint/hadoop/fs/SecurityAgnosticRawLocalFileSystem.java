@@ -42,9 +42,9 @@ public class SecurityAgnosticRawLocalFileSystem extends RawLocalFileSystem {
      */
     @Override
     public FileStatus getFileLinkStatus(final Path f) throws IOException {
-        // The status comes from getFileStatus, and any symlink target is qualified against this
+        // The status comes from getFileLinkStatus, and any symlink target is qualified against this
         // filesystem's URI before the fixed owner, group and permissions are applied.
-        FileStatus status = super.getFileStatus(f);
+        FileStatus status = super.getFileLinkStatus(f);
         if (status.isSymlink()) {
             Path targetQual = FSLinkResolver.qualifySymlinkTarget(this.getUri(),
                     status.getPath(), status.getSymlink());
