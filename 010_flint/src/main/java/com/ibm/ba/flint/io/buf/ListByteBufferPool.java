@@ -1,7 +1,6 @@
 package com.ibm.ba.flint.io.buf;
 
 import java.nio.ByteBuffer;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
@@ -21,7 +20,7 @@ public class ListByteBufferPool extends AbstractByteBufferPool {
      */
     public ListByteBufferPool(List<ByteBuffer> freeList) {
         // The caller keeps the list reference, so a thread-safe list gives a thread-safe pool; the
-        // pool itself adds no locking.
+        // pool locks the list itself only while finding and removing a buffer.
         Objects.requireNonNull(freeList, "freeList must not be null");
         this.freeList = freeList;
     }
@@ -49,13 +48,14 @@ public class ListByteBufferPool extends AbstractByteBufferPool {
      */
     @Override
     protected ByteBuffer findBufferFirstFit(int capacity) {
-        Iterator<ByteBuffer> it = freeList.iterator();
-        while (it.hasNext()) {
-            ByteBuffer buf = it.next();
-            // Removes through the iterator so the list is not modified during iteration.
-            if (buf.capacity() >= capacity) {
-                it.remove();
-                return buf;
+        synchronized (freeList) {
+            for (int i = 0; i < freeList.size(); i++) {
+                ByteBuffer buf = freeList.get(i);
+                // Removes by index while holding the list's lock, so no other finder takes the same buffer.
+                if (buf.capacity() >= capacity) {
+                    freeList.remove(i);
+                    return buf;
+                }
             }
         }
         
@@ -64,31 +64,19 @@ public class ListByteBufferPool extends AbstractByteBufferPool {
 
     @Override
     protected ByteBuffer findBufferBestFit(int capacity) {
-        Iterator<ByteBuffer> it = freeList.iterator();
-        
-        ByteBuffer best = null;
-        while (it.hasNext()) {
-            ByteBuffer buf = it.next();
-            // Strictly smaller keeps the first buffer found among equal capacities.
-            if ((buf.capacity() >= capacity)
-                && ((null == best) || (buf.capacity() < best.capacity()))) {
-                best = buf;
-            }       
-        }
-        
-        if (null != best) {
-            // ByteBuffer.equals compares contents, so remove by identity
-            Iterator<ByteBuffer> removeIt = freeList.iterator();
-            while (removeIt.hasNext()) {
-                if (removeIt.next() == best) {
-                    removeIt.remove();
-                    break;
+        synchronized (freeList) {
+            int best = -1;
+            for (int i = 0; i < freeList.size(); i++) {
+                ByteBuffer buf = freeList.get(i);
+                // Strictly smaller keeps the first buffer found among equal capacities.
+                if ((buf.capacity() >= capacity)
+                    && ((best < 0) || (buf.capacity() < freeList.get(best).capacity()))) {
+                    best = i;
                 }
             }
-            return best;
-        } 
-        
-        return null;
+            // Removed by index (ByteBuffer.equals compares contents) while holding the list's lock.
+            return (best < 0) ? null : freeList.remove(best);
+        }
     }
 
     @Override
