@@ -174,8 +174,12 @@ public class ThriftHelper {
             } else if (o instanceof Double) {
                 any = AnyValue.doubleValue((double)o);
             } else if (o instanceof BigDecimal) {
-                // Number subclasses not listed here, such as BigInteger, leave any null.
                 any = AnyValue.decimalValue(toDecimalValue((BigDecimal)o));
+            } else if (o instanceof BigInteger) {
+                any = AnyValue.decimalValue(toDecimalValue(new BigDecimal((BigInteger)o)));
+            } else {
+                // Number subclasses not listed here default to a String.
+                any = AnyValue.stringValue(o.toString());
             }
         } else if (o instanceof Date) { 
             // Date/time
