@@ -10,8 +10,8 @@ public class DecimalUtil {
   }
   
   public static BigDecimal adjustDecimalForPrecisionAndScale(BigDecimal decimal, int precision, int scale) {
-    // This early check rejects values that already have too many digits before any rescaling.
-    if (precision < decimal.precision()) {
+    // This early check rejects values whose significant digits exceed the precision whatever the rescaling.
+    if (precision < decimal.stripTrailingZeros().precision()) {
       throw new IllegalArgumentException("precision < decimal.precision()");
     }
     
