@@ -19,11 +19,15 @@ public class JsonEventReader implements AutoCloseable {
     /* read text from I/O stream as chunks. */
     private BufferedReader reader;
 
+    /* underlying byte stream, when known; closing it releases a blocked read. */
+    private InputStream stream;
+
     /**
      * Wrap an existing InputStream, decoded as UTF-8, as a JsonEventReader.
      */
     public JsonEventReader(final InputStream theStream) {
         this(new InputStreamReader(theStream, Charsets.UTF_8));
+        this.stream = theStream;
     }
 
     /**
@@ -59,6 +63,19 @@ public class JsonEventReader implements AutoCloseable {
     /* Close this event reader which will immediately terminate read operations. */
     @Override
     public void close() {
+        final InputStream theStream = stream;
+        final BufferedReader theReader = reader;
+        stream = null;
         reader = null;
+        try {
+            if (null != theStream) theStream.close();
+        } catch (IOException e) {
+            // nothing more can be done while closing
+        }
+        try {
+            if (null != theReader) theReader.close();
+        } catch (IOException e) {
+            // nothing more can be done while closing
+        }
     }
 }
