@@ -45,8 +45,8 @@ public class JsonMessageEntityMarshaller<T extends JSONArtifact> implements Mess
 	@Override
 	public void writeTo(JSONArtifact t, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream) {
 		try {
-			// The writer uses the platform default charset, while reading always uses UTF-8.
-			t.write(new OutputStreamWriter(entityStream));
+			// The writer uses UTF-8, matching the reader.
+			t.write(new OutputStreamWriter(entityStream, Charsets.UTF_8));
 		} catch (JSONException e) {
 			// This exception carries no explicit status, unlike the 400s thrown while reading.
 			throw new GeminiServiceException(e.getMessage(), e);
