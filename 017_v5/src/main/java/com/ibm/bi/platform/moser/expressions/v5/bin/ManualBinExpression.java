@@ -45,7 +45,7 @@ public class ManualBinExpression {
 				expressions[i] = ExpressionUtil.whenInThen(this.identifier,
 						inValues, ExpressionUtil.getLiteral(i + 1),
 						this.expressionLocale);
-			} else expressions[i] = ExpressionUtil.elseExp(ExpressionUtil.getLiteral(i));
+			} else expressions[i] = ExpressionUtil.elseExp(ExpressionUtil.getLiteral(i + 1));
 		}
 		
 		return ExpressionUtil.assembleCase(expressions);
