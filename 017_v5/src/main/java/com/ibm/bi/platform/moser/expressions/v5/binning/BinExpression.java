@@ -747,9 +747,17 @@ public class BinExpression {
         if (this.customLabels != null && this.customLabels.get(binNumber) != null) {
             return this.customLabels.get(binNumber);
         }
+        String low = binLimits.get(binNumber - 1);
+        String high = binLimits.get(binNumber);
+        // A null lower or upper limit gives an open-ended low or high label, as in thenBinMiddle.
+        if (low == null || high == null) {
+            String openResult = (low == null) ? this.defaultLabels.get(1) : this.defaultLabels.get(3);
+            String limit = (low == null) ? high : low;
+            return (limit == null) ? openResult : openResult.replace("%1", limit);
+        }
         String result = this.defaultLabels.get(2);
-        result = result.replace("%1", binLimits.get(binNumber - 1));
-        result = result.replace("%2", binLimits.get(binNumber));
+        result = result.replace("%1", low);
+        result = result.replace("%2", high);
         return result;
     }
 
