@@ -207,7 +207,7 @@ public class FormatSymbols {
                 , "te_in" // Telugu (India)
                 , "th" // Thai
                 , "th_th" // All Thai
-                , "th_th_th_#u-nu-thai" // Thai (Thai digits)
+                , "th_th_th_#u_nu_thai" // Thai (Thai digits)
                 , "tr" // Turkish
                 , "tr_tr" // Turkish Turkey
                 , "uk" // Ukrainian
