@@ -14,9 +14,11 @@ import com.ibm.bi.predict.result.StatusCode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.json.JSONArray;
 import org.apache.commons.json.JSONException;
@@ -237,6 +239,7 @@ public class ExploreService {
             JSONArray nodeArray = new JSONArray();
             JSONArray links = new JSONArray();
             List<String> seen = new ArrayList<>();
+            Set<RelationshipStrength> linked = Collections.newSetFromMap(new IdentityHashMap<>());
             for (RelationshipResult result : results) {
                 for (RelationshipStrength s : result.getRelationships()) {
                     for (String id : new String[] {s.getA(), s.getB()}) {
@@ -247,11 +250,13 @@ public class ExploreService {
                             nodeArray.add(node);
                         }
                     }
-                    JSONObject link = new JSONObject();
-                    link.put("a", s.getA());
-                    link.put("b", s.getB());
-                    link.put("strength", s.getStrength());
-                    links.add(link);
+                    if (linked.add(s)) {
+                        JSONObject link = new JSONObject();
+                        link.put("a", s.getA());
+                        link.put("b", s.getB());
+                        link.put("strength", s.getStrength());
+                        links.add(link);
+                    }
                 }
             }
             nodes.put("nodes", nodeArray);
