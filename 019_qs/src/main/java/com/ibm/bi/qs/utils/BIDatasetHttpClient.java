@@ -105,9 +105,10 @@ public class BIDatasetHttpClient {
 		try (RESTClient client = RESTClientFactory.getInstance().getClient(this.request);) {
 
 			if (searchPathCacheValuePair != null) {
-				// Requires a non-null second element; a cached pair without an ETag throws
-				// NullPointerException here.
-				client.setRequestHeader("If-None-Match", searchPathCacheValuePair.getSecond().toString());
+				// A cached pair without an ETag sends a null header, so the search path is
+				// fetched again.
+				client.setRequestHeader("If-None-Match", searchPathCacheValuePair.getSecond() == null
+						? null : searchPathCacheValuePair.getSecond().toString());
 			} else {
 				client.setRequestHeader("If-None-Match", null);
 			}
