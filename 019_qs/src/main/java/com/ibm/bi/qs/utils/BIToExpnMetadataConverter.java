@@ -233,7 +233,11 @@ public class BIToExpnMetadataConverter implements Adapter {
 					// after two passes with alias "a" and then "b".
 					namedSet.setRefToHierarchy( alias + DOT + namedSet.getRefToHierarchy() );
 				}
-			    setNamedSetMetadata(namedSet, idToPrepend, metadataList, dataSet, module, datasetType, hidden);
+			    String namedSetID = idToPrepend;
+			    if (namedSetID == null) {
+			        namedSetID = namedSet.getRefToHierarchy() + DOT + namedSet.getIdentifier();
+			    }
+			    setNamedSetMetadata(namedSet, namedSetID, metadataList, dataSet, module, datasetType, hidden);
 			    return;
 			}
 		}	
@@ -336,8 +340,8 @@ public class BIToExpnMetadataConverter implements Adapter {
 			metadata.setColumnId(idToPrepend);
 		}
 		else {
-			// A named set reached directly from a folder ref gets a null idToPrepend, so that path
-			// always throws. Only defLinks with an identifier and nested named sets supply an id.
+			// A named set reached directly from a folder ref gets its hierarchy and named set ids
+			// as its id, as do nested named sets. DefLinks with an identifier supply their own id.
 			throw new IllegalStateException(" namedSet ID == null");
 		}
 		metadata.setSourceCategory(ColumnMetadata.SourceCategory.NAMED_SET);
