@@ -1,6 +1,7 @@
 package com.ibm.bi.qs.rest.binding;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -179,6 +180,16 @@ class QueryServiceApplicationTest
         // correlation ratio of Amount by Region: group means 5 and 11 about 8, sqrt(54 / 70)
         assertEquals("[sales].[Orders].[Region]", strengths.get(1).get("b").asText());
         assertEquals(Math.sqrt(54.0 / 70.0), strengths.get(1).get("strength").asDouble(), 1e-9);
+    }
+
+    @Test
+    void answersADebugErrorWithoutStackTracesToAUserWithoutTheCapability() throws Exception
+    {
+        // p1 lacks canReceiveDetailedErrors; the module named is unknown
+        HttpResponse<String> answer = get("/data/debug?moduleUrl=missing", "p1");
+        JsonNode errors = new ObjectMapper().readTree(answer.body()).get("errors");
+        assertTrue(errors.size() > 0, answer.body());
+        errors.forEach(error -> assertFalse(error.has("details"), answer.body()));
     }
 
     @Test

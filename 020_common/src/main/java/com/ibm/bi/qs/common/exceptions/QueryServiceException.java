@@ -164,11 +164,10 @@ public class QueryServiceException extends CommonsRuntimeException {
 	}
 	
 	/**
-	 * This overload always includes stack-trace details, whatever the user's capabilities.
+	 * This overload includes stack-trace details under the same capability check as the other overload.
 	 */
 	public Response buildResponse(ServletRequestContext servletRequestContext, Map<String, String> headers) {
-		mCanReceiveDetailedErrors = true;
-		ResponseBuilder responseBuilder = Response.serverError().entity(buildError(servletRequestContext).toString()).status(statusCode);
+		ResponseBuilder responseBuilder = Response.fromResponse(buildResponse(servletRequestContext));
 		
 		for(Map.Entry<String, String> header : headers.entrySet()) {
 			responseBuilder = responseBuilder.header(header.getKey(), header.getValue());
