@@ -11,8 +11,8 @@ import javax.xml.datatype.DatatypeFactory;
 
 public final class DataFormatUtils {
     /**
-     * SimpleDateFormat keeps mutable state, so these shared formatters are not safe for concurrent
-     * calls.
+     * SimpleDateFormat keeps mutable state, so these shared formatters are used only inside the
+     * synchronized toISO8601Date.
      */
     private static final DateFormat ISO8601_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -47,7 +47,7 @@ public final class DataFormatUtils {
      * @param date the date to format
      * @return the ISO8601-formatted string
      */
-    public static String toISO8601Date(Date date) {
+    public static synchronized String toISO8601Date(Date date) {
         // The subclass is checked first because java.sql.Date and Time both extend Date and would
         // otherwise fall to the datetime branch.
         if (date instanceof java.sql.Date) {
