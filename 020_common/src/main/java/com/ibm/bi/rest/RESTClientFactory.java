@@ -49,7 +49,7 @@ public class RESTClientFactory {
 
     public RESTClient getClient(HttpServletRequest request) {
         RESTClientConfig config = new RESTClientConfig("QueryService");
-        config.setBaseUrl(request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort());
+        config.setBaseUrl(request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort());
         for (String name : FORWARDED_HEADERS) {
             Enumeration<String> values = request.getHeaders(name);
             StringBuilder joined = new StringBuilder();
