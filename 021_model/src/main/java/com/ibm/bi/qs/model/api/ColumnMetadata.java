@@ -194,15 +194,19 @@ public class ColumnMetadata {
     	ColumnMetadata column = this;
     	// get the level
     	if (SourceCategory.PROPERTY.equals(sourceCategory)){
-    		// A PROPERTY without a parent column leaves column null, and the next check then
-    		// throws a NullPointerException.
+    		// A PROPERTY without a parent column has no hierarchy.
     		column = getParentColumn();
+    		if (null == column){
+    			return null;
+    		}
     	}
     	// get the hierarchy (or parent child hierarchy)
     	if (SourceCategory.LEVEL.equals(column.getSourceCategory())){
-    		// A LEVEL may have a null parent, which also leads to a NullPointerException in the
-    		// check below.
+    		// A LEVEL may have a null parent, in which case there is no hierarchy.
     		column = column.getParentColumn();
+    		if (null == column){
+    			return null;
+    		}
     	}
     	// if it is not a hierarchy or a parent child hierarchy than "hierarchy" is not set on the metadata
     	if (! (SourceCategory.HIERARCHY_LEVEL.equals(column.getSourceCategory()) || SourceCategory.HIERARCHY_PARENT_CHILD.equals(column.getSourceCategory()))){
