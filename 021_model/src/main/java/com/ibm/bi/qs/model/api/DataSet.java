@@ -381,6 +381,7 @@ public class DataSet {
         eTag = _eTag;
     }
     
+    @JsonIgnore
     public String getEtag() {
         return eTag;
     }
@@ -463,6 +464,7 @@ public class DataSet {
         signonErrorMsg = errormsg;
     }
 
+    @JsonIgnore
     public String getSignonErrorMessage() {
         return signonErrorMsg;
     }
