@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.ibm.bi.qs.model.api.calculation.CalcDataParameter;
@@ -42,8 +43,8 @@ class CalcParameterDeserializer extends JsonDeserializer<CalcParameter> {
             return objectMapper.treeToValue(rootNode, CalcDataParameter.class);
         }
 
-        // With no marker key, the node falls back to the base type. That call goes through this
-        // same deserializer again if the mapper still maps CalcParameter here.
-        return objectMapper.treeToValue(rootNode, CalcParameter.class);
+        // With no marker key, no concrete type can be chosen, so the value is rejected rather than
+        // bound as the base type, which would come back through this same deserializer.
+        throw JsonMappingException.from(ctxt, "Cannot determine CalcParameter type: none of op, val or col is present");
     }
 }
