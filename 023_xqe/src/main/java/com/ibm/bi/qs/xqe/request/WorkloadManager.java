@@ -281,6 +281,8 @@ public class WorkloadManager
    private void supervise(PermitPool pool, boolean isUnderPressure)
    {
 	   PermitPoolPolicy poolPolicy = pool.getPolicy();
+	   // Picks up a changed permit maximum from the refreshed policy.
+	   pool.policyChanged();
 	   
 	   if (isUnderPressure)
 	   {				
@@ -316,6 +318,9 @@ public class WorkloadManager
 		
 		/** Available permits in this group */
 		private Semaphore available;
+		
+		/** Total number of permits the current semaphore was sized for */
+		private int maxPermits;
 				
 		/** 0, 1 ... policy.poolSize */
 		private final AtomicInteger unavailable = new AtomicInteger();
@@ -333,7 +338,8 @@ public class WorkloadManager
 		{
 			this.policy = policy;
 			// Fair semaphore, so waiting requests get permits in arrival order.
-			available = new Semaphore(policy.getMaxPermits(), true);
+			maxPermits = policy.getMaxPermits();
+			available = new Semaphore(maxPermits, true);
 		}
 		
 		public PermitPoolPolicy getPolicy()
@@ -436,10 +442,12 @@ public class WorkloadManager
 		}
 
 		public void policyChanged() {
-			// Replacing the semaphore drops the unavailable count's link to it, and permits
-			// released later go to the new semaphore.
-			if (available.availablePermits()!=policy.getMaxPermits()) {
-				available = new Semaphore(policy.getMaxPermits(), true);
+			// Permits held by running requests or marked unavailable are deducted from the new
+			// semaphore, since they are released or restored to it later.
+			if (maxPermits!=policy.getMaxPermits()) {
+				int outstanding = maxPermits - available.availablePermits();
+				maxPermits = policy.getMaxPermits();
+				available = new Semaphore(maxPermits - outstanding, true);
 			}
 			
 		}
