@@ -71,6 +71,15 @@ public class WorkloadPolicy
      */
     public boolean isUnderPressure()
     {
+        Instant previousChange = lastConfigurationChange;
+        refreshConfiguration();
+        if (lastConfigurationChange != previousChange)
+        {
+            for (PermitPoolPolicy policy : poolPolicies)
+            {
+                updatePoolPolicyImpl((PoolPolicyImpl) policy);
+            }
+        }
         monitor.update();
         return monitor.getRequestLoad() > maxRequestLoad.get();
     }
