@@ -1317,8 +1317,8 @@ public class EndorResultSet implements IQSResultSet {
     					final int deflectedColumnPosition = edge.getRootRowset().getDataItemOrdinalByName(
     							itemClass.deflectedSortDataItemNames[indexItem]);
 
-    					if(ordinalPos >= 0 ){
-    						IValue columnSortValue = rowValue.getColumn(deflectedColumnPosition);
+    					if(deflectedColumnPosition >= 0 && currentRowset2RowValueColumnPos.containsKey(deflectedColumnPosition)){
+    						IValue columnSortValue = rowValue.getColumn(currentRowset2RowValueColumnPos.get(deflectedColumnPosition));
     						sortValue = extractSortValue(columnSortValue);
     					}
     					else{
@@ -1344,8 +1344,9 @@ public class EndorResultSet implements IQSResultSet {
     					value = ((IValue) value).toJSON();
     				}
 
-    				if(isfacetEnabled){
-    					item.addValue(getMUNforFacet(dataItem, (ContextValue) v).replace(NULLCHAR,UNICODENULL), value);
+    				String facetMUN = isfacetEnabled ? getMUNforFacet(dataItem, (ContextValue) v) : null;
+    				if(facetMUN != null){
+    					item.addValue(facetMUN.replace(NULLCHAR,UNICODENULL), value);
     				}
     				else{
     					item.addValue(value,value);

@@ -1487,7 +1487,8 @@ public class QsResultSet implements IQSResultSet {
 				                        tupleValue = createTupleValue(currColumnInfo, usevalue, usevalue, item, dataItem, rowset);
 				                    } else {
 				                        usevalue = getMUNforFacet(dataItem, (ContextValue)columnValue);
-				                        usevalue = usevalue.replace(NULLCHAR, UNICODENULL);
+				                        if (usevalue != null)
+				                            usevalue = usevalue.replace(NULLCHAR, UNICODENULL);
 				                        tupleValue = createTupleValue(currColumnInfo, usevalue, value, item, dataItem, rowset);
 				                    }
 				                    processCanonicalPropertiesForRelational((ContextValue)columnValue, tupleValue, currColumnInfo);
