@@ -505,7 +505,7 @@ public class BaseActionHandler implements IActionHandler
                 AggregateType aggregate = (AggregateType) actionContext.get(ParamName.CONTEXT_AGGREGATE);
                 actionContext.remove(ParamName.CONTEXT_AGGREGATE);          // only used here for ctx aggregate
                 // rank(distinct aggregate(ctx for subject) desc|asc [for report])
-                v5Expression.setExpression(getCategoricalRankExpression(ctx.substring(2), getSubject(), Type.TOPCOUNT.equals(type), executor.isDimensional(), aggregate));
+                v5Expression.setExpression(getCategoricalRankExpression(ctx.substring(2), getSubject(), Type.TOPCOUNT.equals(type) || Type.TOPPERCENT.equals(type), executor.isDimensional(), aggregate));
                 TransformationUtils.buildDataItem(executor.getPrimaryQuery(), rankItemName, AggregateType.AUTOMATIC, v5Expression, nodeFactory);
                 rankCalcIdentifiers.add(rankItemName);
             }
@@ -569,9 +569,6 @@ public class BaseActionHandler implements IActionHandler
             // Add the rank calcs
             if(action.getTopBottom().getRank())
             {
-                v5Expression = (V5Expression)nodeFactory.createNode( 101004 );
-                v5Expression.setExpression(getCategoricalRankExpression(ctx.substring(2), forClauseDataItemId, Type.TOPCOUNT.equals(type), executor.isDimensional(), aggregate));
-                TransformationUtils.buildDataItem(executor.getPrimaryQuery(), rankItemName, AggregateType.AUTOMATIC, v5Expression, nodeFactory);
                 rankCalcIdentifiers.add(rankItemName);
             }
         }
@@ -1184,6 +1181,10 @@ public class BaseActionHandler implements IActionHandler
                 {
                     ActionContext nestedActionContext = new ActionContext();
                     nestedActionContext.add( ParamName.IDENTIFIER, identifier);
+                    if( contextExpression != null && !contextExpression.isEmpty() )
+                    {
+                        nestedActionContext.add( ParamName.EXPRESSION, contextExpression );
+                    }
 
                     IActionHandler actionHandler = actionFactory.create( nestedAction, executor, nodeFactory );
                     contextExpression = actionHandler.execute( nestedActionContext, nestedAction, dataItem );
