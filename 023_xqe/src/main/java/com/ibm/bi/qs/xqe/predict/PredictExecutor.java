@@ -183,7 +183,11 @@ public abstract class PredictExecutor extends BaseExecutor {
             if (v5ResultSets != null) {
                 // Released on every path, including after the PredictDataAccessResultSet has been
                 // built, so that object must not rely on the V5 result set staying open.
-                v5ResultSets[0].release();
+                for (IV5ResultSet v5ResultSet : v5ResultSets) {
+                    if (v5ResultSet != null) {
+                        v5ResultSet.release();
+                    }
+                }
             }
         }
     }

@@ -1038,8 +1038,14 @@ public class StatsExecutor extends BaseExecutor
         {
             if (null != v5ResultSets)
             {
-                // Only the first result set is read and released.
-                v5ResultSets[0].release();
+                // Only the first result set is read; every one is released.
+                for (IV5ResultSet v5ResultSet : v5ResultSets)
+                {
+                    if (null != v5ResultSet)
+                    {
+                        v5ResultSet.release();
+                    }
+                }
             }
         }
     }

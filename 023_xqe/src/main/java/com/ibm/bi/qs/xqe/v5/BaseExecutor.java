@@ -1346,9 +1346,12 @@ public abstract class BaseExecutor implements IQSExecutor
 		} 
 		finally {	
 			if (v5ResultSets != null) {
-				// Only the first result set is released, and it may be null if that dataset was
-				// skipped.
-				v5ResultSets[0].release();
+				// Every result set is released; a skipped dataset leaves a null entry.
+				for (IV5ResultSet v5ResultSet : v5ResultSets) {
+					if (v5ResultSet != null) {
+						v5ResultSet.release();
+					}
+				}
 			}
 		}
 	}

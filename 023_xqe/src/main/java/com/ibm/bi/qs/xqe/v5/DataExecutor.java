@@ -544,11 +544,17 @@ public class DataExecutor extends BaseExecutor
 		}
 		finally
 		{
-			// Only the first result set is released. This runs after the EndorResultSet has been
-			// built from it.
+			// Every result set is released, after the EndorResultSet has been built from the first;
+			// a skipped dataset leaves a null entry.
 			if (null != v5ResultSets)
 			{
-				v5ResultSets[0].release();
+				for (IV5ResultSet v5ResultSet : v5ResultSets)
+				{
+					if (null != v5ResultSet)
+					{
+						v5ResultSet.release();
+					}
+				}
 			}
 		}
 	}
