@@ -364,7 +364,7 @@ public class FilterGenerator
 				DataSet dataset,List<DataItem> dataItems, DataFilter filter, boolean postAA, IXQEQueryNode identifier, ColumnMetadata column, boolean isNot, Locale locale )
 		{
 			IXQEQueryNode inExpr = nodeFactory.createNode(201011);
-			ColumnMetadata.SourceCategory sourceCategory = column.getSourceCategory();
+			ColumnMetadata.SourceCategory sourceCategory = column != null ? column.getSourceCategory() : null;
 			
 			if(ColumnMetadata.SourceCategory.NAMED_SET == sourceCategory)
 			{
@@ -399,7 +399,7 @@ public class FilterGenerator
 			}
 			
 			boolean ignoreCase = filter.getIgnoreCase();
-			boolean isNumeric = isNumeric(column.getDataType());
+			boolean isNumeric = column != null && isNumeric(column.getDataType());
 			if( ignoreCase && !isNumeric )
 			{
 				V5StringFunction lowerFn = 
