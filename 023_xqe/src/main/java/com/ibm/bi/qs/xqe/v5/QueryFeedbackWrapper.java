@@ -297,16 +297,17 @@ public class QueryFeedbackWrapper {
         
         // Integer division truncates to whole milliseconds, for example 2,999,999 ns gives 2. The
         // US formatter adds grouping, so 1234 ms becomes "1,234".
-        perfObj.put( METADATA_RETRIEVAL_TIME_KEY, NUMBER_FORMATTER.format( this.metadataRetrievalTime / ONE_MILLISECOND_IN_NS ) );
-        perfObj.put( REQUEST_MARSHALLING_TIME_KEY, NUMBER_FORMATTER.format( this.requestMarshallingTime / ONE_MILLISECOND_IN_NS ) );
-        perfObj.put( PLANNING_TIME_KEY, NUMBER_FORMATTER.format( this.planningTime / ONE_MILLISECOND_IN_NS ) );
-        perfObj.put( EXECUTION_TIME_KEY, NUMBER_FORMATTER.format( this.executionTime / ONE_MILLISECOND_IN_NS ) );
-        perfObj.put( RESULT_MARSHALLING_TIME, NUMBER_FORMATTER.format( this.resultMarshallingTime / ONE_MILLISECOND_IN_NS ) );
+        final NumberFormat numberFormatter = NumberFormat.getInstance( Locale.US );
+        perfObj.put( METADATA_RETRIEVAL_TIME_KEY, numberFormatter.format( this.metadataRetrievalTime / ONE_MILLISECOND_IN_NS ) );
+        perfObj.put( REQUEST_MARSHALLING_TIME_KEY, numberFormatter.format( this.requestMarshallingTime / ONE_MILLISECOND_IN_NS ) );
+        perfObj.put( PLANNING_TIME_KEY, numberFormatter.format( this.planningTime / ONE_MILLISECOND_IN_NS ) );
+        perfObj.put( EXECUTION_TIME_KEY, numberFormatter.format( this.executionTime / ONE_MILLISECOND_IN_NS ) );
+        perfObj.put( RESULT_MARSHALLING_TIME, numberFormatter.format( this.resultMarshallingTime / ONE_MILLISECOND_IN_NS ) );
         
         // The total is taken from the summed nanoseconds before truncation. It can therefore
         // exceed the sum of the truncated parts, for example 0.6 + 0.6 ms shows 0 and 0 but a
         // total of 1.
-        perfObj.put(TOTAL_KEY, NUMBER_FORMATTER.format((this.metadataRetrievalTime + this.requestMarshallingTime + this.planningTime + this.executionTime + this.resultMarshallingTime)/ONE_MILLISECOND_IN_NS ));
+        perfObj.put(TOTAL_KEY, numberFormatter.format((this.metadataRetrievalTime + this.requestMarshallingTime + this.planningTime + this.executionTime + this.resultMarshallingTime)/ONE_MILLISECOND_IN_NS ));
         
         return perfObj;
     }
