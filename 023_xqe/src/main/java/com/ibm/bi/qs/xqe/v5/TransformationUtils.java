@@ -615,10 +615,13 @@ public abstract class TransformationUtils
                 continue;  
             }
             
-            // Only the first non-aggregate data item (or its first nested item) is checked
+            // Every non-aggregate data item (or each of its nested items) is checked
             if( dim.getNest().isEmpty() )
             {               
-                return isHierarchyProjected( hierarchy, dataset, dim.getItemId() );
+                if( isHierarchyProjected( hierarchy, dataset, dim.getItemId() ) )
+                {
+                    return true;
+                }
             }
             else
             {
@@ -626,7 +629,10 @@ public abstract class TransformationUtils
                 for (Iterator<String> iterator = nestDataItems.iterator(); iterator.hasNext();)
                 {
                     String dataItemId = iterator.next();
-                    return isHierarchyProjected( hierarchy, dataset, dataItemId );
+                    if( isHierarchyProjected( hierarchy, dataset, dataItemId ) )
+                    {
+                        return true;
+                    }
                 }
             }
         }
