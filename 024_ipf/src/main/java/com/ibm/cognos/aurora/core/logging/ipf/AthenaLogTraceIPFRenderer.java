@@ -16,9 +16,9 @@ public class AthenaLogTraceIPFRenderer extends LogIndicationRenderer {
         if (obj instanceof ILogTraceIndication) {
             ILogTraceIndication ind = (ILogTraceIndication) obj;
             String tmpIndStr = super.doRender(ind);
-            // Capacity is only a size hint: four tab separators plus the field lengths, so a null
-            // message, object or requester throws here before anything is appended.
-            StringBuffer msg = new StringBuffer(4 * 10 + tmpIndStr.length() + ind.getMessage().length() + ind.getObject().length() + ind.getRequester().length());
+            // Capacity is only a size hint: four tab separators plus the field lengths, with a null
+            // message, object or requester sized as it will be appended.
+            StringBuffer msg = new StringBuffer(4 * 10 + tmpIndStr.length() + String.valueOf(ind.getMessage()).length() + String.valueOf(ind.getObject()).length() + String.valueOf(ind.getRequester()).length());
             msg.append(tmpIndStr);
             msg.append('\t').append(ind.getObject());
             msg.append('\t').append(ind.getMessage());
