@@ -75,7 +75,7 @@ public class CommonServices
     public JNDIProvider getRepositoryServer()
       {
         // May be null when the type was unknown, the test folder could not be created, or the
-        // provider constructor threw.
+        // provider constructor or its start threw.
         return mRepositoryProvider;
       }
 
@@ -135,8 +135,8 @@ public class CommonServices
                 mRepositoryProvider = new DatabaseServiceProvider();
               }
 
-            // If start() throws, the provider stays assigned, so the status below still says
-            // started even though start failed.
+            // If start() throws, the provider is dropped, so the status below says it is not
+            // started.
             if (mRepositoryProvider != null)
               {
                 mRepositoryProvider.start();
@@ -145,6 +145,7 @@ public class CommonServices
         catch(Exception e)
           {
             e.printStackTrace();
+            mRepositoryProvider = null;
           }
 
         // examine the execution results.
