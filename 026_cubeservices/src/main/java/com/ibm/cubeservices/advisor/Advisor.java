@@ -335,7 +335,8 @@ public class Advisor
       java.util.List<AdvisorMessage> detailedMessages = new ArrayList<AdvisorMessage>();
 
       // The status starts as informational message 0. Later checks overwrite this same object, so
-      // the last matching check wins. When no tables are left, 7014 replaces 7004.
+      // the last matching check wins. When no tables are left, 7004 is used if the disk limit
+      // removed them, otherwise 7014.
       AdvisorMessage msg = advisorResponse.getStatus();
       msg.setId(0);
       msg.setQualifiedId("CUB0000I");
@@ -366,10 +367,8 @@ public class Advisor
          msg = advisorResponse.getStatus();
          msg.setId(9005);
          msg.setQualifiedId("CUB9005E");
-         // Assumes the SQLException from testExplain carries a chained next exception. If
-         // getNextException() returns null, this line throws a NullPointerException instead of
-         // returning the 9005 status.
-         msg.setText(MessageFormat.format(mResourceBundle.getString("9005"),ex.getNextException().getLocalizedMessage(),ex.getLocalizedMessage()));
+         // Uses the chained next exception when there is one, otherwise the exception itself.
+         msg.setText(MessageFormat.format(mResourceBundle.getString("9005"),(ex.getNextException() != null ? ex.getNextException() : ex).getLocalizedMessage(),ex.getLocalizedMessage()));
          msg.setType("ERROR");
          advisorResponse.setStatus(msg);
          return advisorResponse;
@@ -496,12 +495,15 @@ public class Advisor
             CubeQueryCandidate aCubeQuery = (CubeQueryCandidate) aSummaryTable.getCubeQuery();
             aEstimatedDiskspace = aEstimatedDiskspace + aCubeQuery.getSize();
 
-            // The table that first pushes the cushioned total over the limit is still kept. Only
-            // the tables after it are removed. With a 100 MB limit and sizes 50 and 40, 90*1.3=117
-            // exceeds the limit on the second table, yet that table stays.
+            // The table that first pushes the cushioned total over the limit is removed along
+            // with all the tables after it.
             if ((aEstimatedDiskspace * 1.3) > mDiskspaceLimit) // be conservative, 30% cushion
             {
                diskspaceLimitExceeded = true;
+               aEstimatedDiskspace = aEstimatedDiskspace - aCubeQuery.getSize();
+               summaryTableCol.remove(aSummaryTable);
+               removedSummaryTableCol.add(aSummaryTable);
+               tabIdx--;
             }
          }
       } // for each table
@@ -550,7 +552,7 @@ public class Advisor
          detailedMessages.add(diskMsg);
       }
 
-      if (summaryTableCol.size() == 0)
+      if (summaryTableCol.size() == 0 && !diskspaceLimitExceeded)
       {
          msg.setId(7014);
          msg.setQualifiedId("CUB7014E");
