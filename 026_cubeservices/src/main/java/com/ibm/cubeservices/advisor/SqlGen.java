@@ -350,10 +350,10 @@ public class SqlGen {
 				SQLExpression sqlEx = (SQLExpression) aCol.getParent();
 				Dimension colDim = (Dimension) sqlEx.getParent().getParent();
 				DimKey aKey = new DimKey(colDim.getName(), fullName, colDim.getCategory());
-				// Assumes the table was mapped with a non-null value. A dimension without a facts
-				// join would have null here.
+				// A dimension without a facts join has null here; its tables are not in the FROM
+				// list, so the join is left out.
 				DimVal aVal = (DimVal) mDimAliasMap.get(aKey);
-				if (!aVal.refd() && minimumJoin)  return false;
+				if (aVal == null || (!aVal.refd() && minimumJoin))  return false;
 			}
 		}
 		if (joinCategory.equals("d:d")  || joinCategory.equals("f:d")) {
@@ -365,7 +365,7 @@ public class SqlGen {
 				Dimension colDim = (Dimension) sqlEx.getParent().getParent();
 				DimKey aKey = new DimKey(colDim.getName(), fullName, colDim.getCategory());
 				DimVal aVal = (DimVal) mDimAliasMap.get(aKey);
-				if (!aVal.refd() && minimumJoin)   return false;
+				if (aVal == null || (!aVal.refd() && minimumJoin))   return false;
 			}
 		}
 		return true;
