@@ -156,7 +156,7 @@ public class CubeMessage
             	}
             	thisResourceBundle = mDefaultResourceBundle;
         	}
-        	else
+        	else synchronized (CubeMessage.class)
         	{
         		// If we're accessing a custom bundle, create the HashMap if it doesn't exist
         		if (mResourceBundles == null)

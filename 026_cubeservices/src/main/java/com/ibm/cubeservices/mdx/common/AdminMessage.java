@@ -13,8 +13,8 @@ public class AdminMessage {
 	public static final String BUNDLE = "com.ibm.cubeservices.mdx.common.AdminMessageBundle";
 
 	/**
-	 * These lazily filled caches are unsynchronized static state. Concurrent first calls may both
-	 * load a bundle, and the HashMap may be written from several threads at once.
+	 * These lazily filled caches are static state. Concurrent first calls may both load the default
+	 * bundle; the per-locale HashMap is only accessed while holding the class lock.
 	 */
 	private static HashMap mResourceBundles = null;
 	private static ResourceBundle mDefaultResourceBundle = null;
@@ -31,7 +31,7 @@ public class AdminMessage {
 					mDefaultResourceBundle = ResourceBundle
 							.getBundle(BUNDLE, Locale.getDefault());
 				thisResourceBundle = mDefaultResourceBundle;
-			} else {
+			} else synchronized (AdminMessage.class) {
 				if (mResourceBundles == null)
 					mResourceBundles = new HashMap();
 				thisResourceBundle = (ResourceBundle) mResourceBundles

@@ -129,7 +129,7 @@ public class MDXMessage {
           mDefaultResourceBundle = ResourceBundle.getBundle( MDXMessage.BUNDLE, Locale.getDefault() );
         }
         thisResourceBundle = mDefaultResourceBundle;
-      } else {
+      } else synchronized ( MDXMessage.class ) {
         if ( mResourceBundles == null ) {
           mResourceBundles = new HashMap();
         }
