@@ -1560,7 +1560,7 @@ public class AdminServices {
 	    String cubeModelName = (String) cubeIdmap.get(PROP_CUBEMODEL);
 	    String datasource = getDatabaseResourceID(mdschemaName, cubeModelName);
 	    // The comparison ignores case. getDatabaseResourceID returns null when no ID is bound.
-	    if (datasource.equalsIgnoreCase(dataName)) {
+	    if (dataName.equalsIgnoreCase(datasource)) {
 		cubeList.add(cubeName);
 	    }		
 	}
@@ -1706,8 +1706,8 @@ public class AdminServices {
 	if (key == null) {
 	    System.err.println ("Tuning parameter " + paramName + " not found for cube " + cubeName + "; Creating the parameter...");
 	}
-	// The key is stored in lower case, while the lookup above and the getters use the name as
-	// given. A mixed-case name is therefore reported as new on every call, and read back as null.
+	// The key is stored in lower case. The repository hands back its maps as PropertyMaps, which
+	// match keys without regard to case, so the lookup above and the getters find it by any case.
 	params.put(paramName.toLowerCase(), paramValue.toString());
 	
 	mRepository.bindCubeTuningParams(cubeName, null, params);
@@ -1876,11 +1876,17 @@ public class AdminServices {
         }
 
         String[] urlArray = url.split("//");
+        if (urlArray.length < 2) {
+            return null;
+        }
         String s1 = urlArray[1];
         String[] s1array = s1.split("/");
         String s2 = s1array[0];
         String dbname = s1array[1];
         String[] s2array = s2.split(":");
+        if (s2array.length < 2) {
+            return null;
+        }
         String hostname = s2array[0];
         String port = s2array[1];
 
