@@ -102,13 +102,13 @@ public class CommonFunctions {
         // The result is built from scratch and the input is not modified. A null input throws when
         // its length is read.
         StringBuffer returnBuff = new StringBuffer();
-        char item;
-        for (int i = 0; i < originValue.length(); i++) {
-            item = originValue.charAt(i);
-            // Each UTF-16 char is tested on its own; 0x0 to 0x8, 0xB, 0xC, 0xE to 0x1F, 0xFFFE and
-            // 0xFFFF are dropped.
+        int item;
+        for (int i = 0; i < originValue.length(); i += Character.charCount(item)) {
+            item = originValue.codePointAt(i);
+            // Each code point is tested on its own; 0x0 to 0x8, 0xB, 0xC, 0xE to 0x1F, 0xFFFE,
+            // 0xFFFF and unpaired surrogates are dropped.
             if ((item == 0x9) || (item == 0xA) || (item == 0xD) || ((item >= 0x20) && (item <= 0xD7FF)) || ((item >= 0xE000) && (item <= 0xFFFD)) || (item >= 0x10000) && (item <= 0X10FFFF)) {
-                returnBuff.append(item);
+                returnBuff.appendCodePoint(item);
             }
         }
         return returnBuff.toString();

@@ -274,7 +274,7 @@ public class DSLoggerImpl implements DSLogger {
 	 */
 	private String stripNonValidXMLCharacters(String in) {
 		StringBuffer out = new StringBuffer();
-		char current;
+		int current;
 
 		// Precondition: setCurrentProps must have been called before any log call, since logProps
 		// is dereferenced here. For a non-XML format, a null message becomes the prefix followed
@@ -285,20 +285,19 @@ public class DSLoggerImpl implements DSLogger {
 		// In XML format, a null or empty message is returned without a CDATA wrapper.
 		if (in == null || ("".equals(in)))
 			return logProps.getPrintablePrefix() + in;
-		for (int i = 0; i < in.length(); i++) {
-			current = in.charAt(i); 
-			// A char is 16 bits, so characters above 0xFFFF arrive as two surrogate chars. Both
-			// halves lie outside the accepted ranges, so each one becomes replaceChar.
+		for (int i = 0; i < in.length(); i += Character.charCount(current)) {
+			current = in.codePointAt(i); 
+			// Each code point is tested on its own; an unpaired surrogate becomes replaceChar.
 			if ((current == 0x9) ||
 					(current == 0xA) ||
 					(current == 0xD) ||
 					((current >= 0x20) && (current <= 0xD7FF)) ||
 					((current >= 0xE000) && (current <= 0xFFFD)) ||
 					((current >= 0x10000) && (current <= 0x10FFFF)))
-				out.append(current);
+				out.appendCodePoint(current);
 			else {
 				out.append(replaceChar);
-				System.out.println("Skip a NON_Valid char."+current);
+				System.out.println("Skip a NON_Valid char."+(char)current);
 			}
 		}
 
