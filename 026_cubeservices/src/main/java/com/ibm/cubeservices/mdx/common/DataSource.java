@@ -1924,13 +1924,13 @@ public class DataSource implements IDataSource {
 		} else if (conProtocol == CONN_LOCAL_WINDOWS) {
 			protocolTxt = CONN_LOCAL_WINDOWS_TXT;
 		} else if (conProtocol == CONN_SSH) {
-			protocolTxt = "CONN_SSH_TXT";
+			protocolTxt = CONN_SSH_TXT;
 		} else if (conProtocol == CONN_RSH) {
-			protocolTxt = "CONN_RSH_TXT";
+			protocolTxt = CONN_RSH_TXT;
 		} else if (conProtocol == CONN_REXEC) {
-			protocolTxt = "CONN_REXEC_TXT";
+			protocolTxt = CONN_REXEC_TXT;
 		} else if (conProtocol == CONN_WINDOWS) {
-			protocolTxt = "CONN_WINDOWS_TXT";
+			protocolTxt = CONN_WINDOWS_TXT;
 		}
 
 		return protocolTxt;

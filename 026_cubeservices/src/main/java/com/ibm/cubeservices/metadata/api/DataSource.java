@@ -112,7 +112,7 @@ public class DataSource extends MetaObjectBase
     // Get the value
     String str = myVector.get(0);
     // Set database driver
-    setDBDriver(str);
+    setDBDriver(convertFromXMLChars(str));
     return (endIndex);
   }
 
@@ -129,7 +129,7 @@ public class DataSource extends MetaObjectBase
     // Get the value
     String str = myVector.get(0);
     // Set database driver type
-    setDBDriverType(str);
+    setDBDriverType(convertFromXMLChars(str));
     return (endIndex);
   }
 
@@ -148,7 +148,7 @@ public class DataSource extends MetaObjectBase
     // Get the value
     String str = myVector.get(0);
     // Set database URL
-    setDBURL(str);
+    setDBURL(convertFromXMLChars(str));
     return (endIndex);
   }
 
@@ -165,7 +165,7 @@ public class DataSource extends MetaObjectBase
     // Get the value
     String str = myVector.get(0);
     // Set database type
-    setDBType(str);
+    setDBType(convertFromXMLChars(str));
     return (endIndex);
   }
 
