@@ -609,7 +609,7 @@ public class ServerInfo {
 				}
 				logOut(logger, AdminMessage.getMessage("JDBC_LOAD_OK", driverClassName));
 				String dburl = props.getDBUrl();
-				if((remoteHostname != null) && (remoteHostname.length() > 0)){
+				if((remoteHostname != null) && (remoteHostname.length() > 0) && dburl.contains("//")){
 					String[] urlArray = dburl.split("//");
 					String dbPath = urlArray[1];
 					String[] pathParts = dbPath.split("/");
@@ -617,9 +617,9 @@ public class ServerInfo {
 					String dbname = pathParts[1];
 					String[] hostPortParts = hostPort.split(":");
 					String hostname = hostPortParts[0];
-					String port = hostPortParts[1];
+					String port = (hostPortParts.length > 1) ? ":" + hostPortParts[1] : "";
 					if(hostname.equalsIgnoreCase("localhost") || hostname.equalsIgnoreCase("127.0.0.1")){
-						dburl = urlArray[0] + "//" + remoteHostname + ":" + port + "/" + dbname;
+						dburl = urlArray[0] + "//" + remoteHostname + port + "/" + dbname;
 					}
 				}
 				if (dmlsqlDir == null) {
