@@ -160,6 +160,9 @@ public class StringUtils
         }
         else
         {
+          if (!seenDotBracked && currentChar == BRACKET_CHAR &&
+              name.charAt(currentCharIndex-1) == DOT_CHAR)
+            lastBracketIndex = currentCharIndex;
           left -= 1;
           currentCharIndex += 1;
           continue;
