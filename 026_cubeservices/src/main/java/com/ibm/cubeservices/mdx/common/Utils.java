@@ -33,10 +33,10 @@ public class Utils
     {
       if (out == null)
       {
-        // The stream is opened once, on the first debug message. If the file cannot be opened, out
-        // stays null and println below fails.
+        // The stream is opened once, on the first debug message. If the file cannot be opened,
+        // debug output is turned off.
         try { out = debug.equals("stdout") ? System.out : new PrintStream(debug); }
-        catch (FileNotFoundException e) { e.printStackTrace(); }
+        catch (FileNotFoundException e) { e.printStackTrace(); isDebug = false; return; }
       }
       println("debug: "+s);
     }
