@@ -377,7 +377,7 @@ public class ComCommon {
 
 	protected static int getBufSize() {
 		// bufSize is held in KiB, so the byte size is bufSize * 1024. The fallback in
-		// initIOConcurrency sets bufSize to 64 * 1024, which gives 64 MiB per buffer, not 64 KiB.
+		// initIOConcurrency sets bufSize to 64, which gives 64 KiB per buffer.
 		return bufSize * 1024;
 	}
 
@@ -663,10 +663,9 @@ public class ComCommon {
 				queryConcurrency = ComInfo.getQueryComConcurrency();
 			adminConcurrency = ComInfo.getAdminComConcurrency();
 			bufSize = ds.getComBufSize();
-			// Any configured size under 8 falls back to 64 * 1024. Because getBufSize multiplies
-			// by 1024 again, this fallback is far larger than the configured sizes.
+			// Any configured size under 8 falls back to 64, which getBufSize turns into 64 KiB.
 			if (bufSize < 8)
-				bufSize = 64 * 1024;
+				bufSize = 64;
 		}
 		return rc;
 	}
@@ -1451,8 +1450,7 @@ public class ComCommon {
 
 	/**
 	 * Blocks until a query box is free. If the wait is interrupted on a cancelled session, it
-	 * returns null. The loop counter i is never incremented, so a null box with no cancellation
-	 * keeps retrying the take.
+	 * returns null. A null box with no cancellation retries the take up to 100 times.
 	 */
 	protected ComMsgBox getQueryMsgBox() {
 
@@ -1460,6 +1458,7 @@ public class ComCommon {
 		int i = 0;
 		do {
 			try {
+				i++;
 				cmb = queryPO.take();
 			} catch (InterruptedException e) {
 				// session could have been cancelled
@@ -1892,7 +1891,9 @@ public class ComCommon {
 			assert (false);
 		}
 		// signal selector to pick up additional keys
-		if (s.isQuerySession()) {
+		if (s.isXMLAquerySession()) {
+			xmlaSelect.wakeup();
+		} else if (s.isQuerySession()) {
 			querySelect.wakeup();
 		} else
 			adminSelect.wakeup();
