@@ -170,7 +170,7 @@ public class ComInfo
   /** SOAPMessage Error */
   public static final int COMSYS_HTTP_SOAP_MESSAGE_ERROR = 68;
   /** Writer Error */
-  public static final int COMSYS_HTTP_WRITER_ERROR = 68;
+  public static final int COMSYS_HTTP_WRITER_ERROR = 69;
   /** Bad Deflate Value */
   public static final int COMSYS_HTTP_DEFLATE_ERROR = 70;
   /** Bad Gzip Value */
