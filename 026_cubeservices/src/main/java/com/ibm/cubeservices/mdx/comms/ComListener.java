@@ -382,6 +382,7 @@ public class ComListener implements Runnable
 						else
 						{
 							long ticks = s.setNotDispatched();
+							dispatched.countDown();
 					
 							Thread.yield();
 							// A positive tick count from setNotDispatched adds a short pause and a
