@@ -433,7 +433,7 @@ public class ComMsgBox {
                 return;
             }
             
-            pos = moveArr( this.data, dataStream, pos, 0 );
+            pos = moveArr( this.data, dataStream, pos, 0, amount );
         }
     }
     
@@ -793,9 +793,9 @@ public class ComMsgBox {
                 // need to read rest in
                 this.data = new byte[entLen];
                 int tpos = 0;
-                int spos = hdrsLen - 1;
+                int spos = hdrsLen;
                 tpos = moveArr( this.data, dataStream, tpos, spos );
-                readRest(readChannel, tpos, entLen - (count - hdrsLen));
+                readRest(readChannel, tpos, entLen - tpos);
                 if (!this.isOk()) return this.status;
                 
                 bs = new ByteArrayInputStream(this.data);
