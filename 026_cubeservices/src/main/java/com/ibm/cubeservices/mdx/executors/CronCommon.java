@@ -165,8 +165,9 @@ public class CronCommon  {
     
     
     public CronCommon(Common gc)  {
-        // All state is static, so every construction replaces the shared Common and clears the
-        // schedule and service left by an earlier instance.
+        // All state is static, so every construction stops any running cron, replaces the shared
+        // Common and clears the schedule and service left by an earlier instance.
+        stopCron();
         common          = gc;
         scheduleStatus  = null;
         cronService     = null;
@@ -309,7 +310,9 @@ public class CronCommon  {
         }
            
         if(wakeupIsSet())  {
-            active = startCron();
+            if(!active)  {
+                active = startCron();
+            }
             if(!active)  {
                 return errExit(CRONSYS_START_ERR);
             }
