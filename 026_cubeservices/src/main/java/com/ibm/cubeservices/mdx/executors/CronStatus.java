@@ -306,9 +306,9 @@ public class CronStatus
    /**
     * Sets the state of the Cron subsystem
     */
-   public static void setStatus(int p_status){
-      // The read-modify-write on a volatile is not atomic, so two threads setting different flags
-      // at once can lose one of the updates.
+   public static synchronized void setStatus(int p_status){
+      // The read-modify-write is done under the class lock, shared with resetStatus, so flags set
+      // at once by different threads are all kept.
       status |= p_status;
    }
 
@@ -322,7 +322,7 @@ public class CronStatus
    /**
     * Clears the given state flags of the Cron subsystem
     */
-   public static void resetStatus(int p_status) {
+   public static synchronized void resetStatus(int p_status) {
       status &= ~p_status;
    }
 
@@ -473,10 +473,11 @@ public class CronStatus
          // the caller sees the schedule as not scheduled.
          scheduleNo.set(ordinal);
          cronCommon.getLog().print(90122, Integer.MAX_VALUE, ordinal);
+         return ordinal;
       }
-      // A second get, not the getAndIncrement result, so under concurrent adds two callers can
-      // read the same number.
-      return (scheduleNo.get());
+      // Derived from this caller's own getAndIncrement result, so concurrent adds get distinct
+      // numbers.
+      return (numOfRequests + 1);
    }
 
    /**
