@@ -356,6 +356,7 @@ public class CronWorker
 					  if ( !cronSys.getLoaderService().execLoadCube(produceLoaderTask(cubeName),child))
 					  {
 						  success = false;
+						  csBaseCube.getSession().compareAndSet(child.getId(),-1);
 						  dispatched.countDown();
 						  child.removeThisChild();
 							child.setError(5);
