@@ -167,11 +167,11 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
                 Thread.sleep(10L);
                 i++;
             } catch (InterruptedException e) {
-                if (session.isCancelled()) {
-                    session.resetCubeContext();
-                    log.print(59999, session.getId(), session.getStatmentId(), session.getUserName());
+                if (s.isCancelled()) {
+                    s.resetCubeContext();
+                    log.print(59999, s.getId(), s.getStatmentId(), s.getUserName());
                 }
-                log.print(90096, session.getId(), session.getStatmentId());
+                log.print(90096, s.getId(), s.getStatmentId());
                 return;
             }
         }//// end of while
@@ -179,17 +179,17 @@ public class LoaderWorker implements Callable<Session>, Cloneable {
         if (i >= 100) {
             // we were not able to deliver it to LoaderService even after retrying,
             // so the session is put in error and terminated
-            session.setSessError(12, 2);
+            s.setSessError(12, 2);
 
-            log.print(2236, 100, session.getId(), session.getStatmentId(),
-                    session.getStatus(), session.getOp(), session.getError(), session.getTimesUnavailable(),
-                    loaderCommon.getComSys().getNumOfSessions(), session.getCommand());
+            log.print(2236, 100, s.getId(), s.getStatmentId(),
+                    s.getStatus(), s.getOp(), s.getError(), s.getTimesUnavailable(),
+                    loaderCommon.getComSys().getNumOfSessions(), s.getCommand());
 
-            loaderCommon.getComSys().terminateSession(session);
+            loaderCommon.getComSys().terminateSession(s);
         } else {
             // trace it
             if (loaderCommon.traceEnabled())
-                loaderCommon.traceReceipt(session, --i);
+                loaderCommon.traceReceipt(s, --i);
         }
     }
 
