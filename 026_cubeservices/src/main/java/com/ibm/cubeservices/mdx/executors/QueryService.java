@@ -442,14 +442,11 @@ private static final int MIN_CONCURRENCY = 3;
         if (!embedded) { 
 			ComService comService = getComSys().getComService();
 			int tries = 0;
-			// Delivery is retried up to about 100 times, 10 ms apart. With tracing on, tries is
-			// lowered before the shared increment, so traced rounds never advance it and the loop
-			// can run without limit. On the 100th try the session gets error 13/3, message 2229 is
-			// logged and the session is terminated.
+			// Delivery is retried up to about 100 times, 10 ms apart. With tracing on, each round is
+			// traced with the count before the shared increment. On the 100th try the session gets
+			// error 13/3, message 2229 is logged and the session is terminated.
 			while (!comService.execCom(cancelSess, true)) {
-				if (tries >= 100) {
-					break;
-				} else {
+				if (tries < 100) {
 					try {
 						Thread.sleep(10);
 					} catch (InterruptedException e) {
@@ -466,11 +463,12 @@ private static final int MIN_CONCURRENCY = 3;
 							cancelSess.getTimesUnavailable(),
 							getComSys().getNumOfSessions(), cancelSess.getCommand() });
 					getComSys().terminateSession(cancelSess);
+					succ = false;
+					break;
 				} else {
 					if (getQuerySys().traceEnabled()) {
 						int qSize = getQueryStation().size();
-						tries--;
-						getQuerySys().traceDelivery(cancelSess, tries, qSize);
+						getQuerySys().traceDelivery(cancelSess, tries - 1, qSize);
 					}
 				}
 				tries++;
