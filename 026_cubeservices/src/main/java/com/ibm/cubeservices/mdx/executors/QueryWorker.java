@@ -145,8 +145,14 @@ public class QueryWorker implements Callable <Session>, Cloneable
 			if (v5Class != null)
 			{
 				System.out.println("Class " + v5ProviderClassName + " found!!!");
-				IV5Provider v5Provider = (IV5Provider)v5Class.newInstance();
-				response = v5Provider.execute(v5Stream);
+				try {
+					IV5Provider v5Provider = (IV5Provider)v5Class.newInstance();
+					response = v5Provider.execute(v5Stream);
+				} catch (Exception e) {
+					session.freeCacheLock();
+					resetLocalSessionInfo();
+					throw e;
+				}
 
                                
 			}
@@ -386,22 +392,22 @@ public class QueryWorker implements Callable <Session>, Cloneable
 			catch (InterruptedException e) 
 			{ 
 				// Interrupted while waiting to retry
-				if (session.isCancelled()) {
-					session.resetCacheContext();
-					LogCommon.print(59999,session.getId(),session.getStatmentId(),session.getUserName());		// Cancel requested
+				if (s.isCancelled()) {
+					s.resetCacheContext();
+					LogCommon.print(59999,s.getId(),s.getStatmentId(),s.getUserName());		// Cancel requested
 				}
-				LogCommon.print(90119,session.getId(),session.getStatmentId());						
-				queryCommon.getComSys().terminateSession(session);
+				LogCommon.print(90119,s.getId(),s.getStatmentId());						
+				queryCommon.getComSys().terminateSession(s);
 				return;
 			}
 		}															
 	
 		if ( retries >= 100) 											// Else FAIL: fail session and delete session
 		{
-			session.setSessError(12, 2);
-			LogCommon.print(2232, 100, session.getId(), session.getStatmentId(), session.getStatus(), session.getOp(), session.getError(), session.getTimesUnavailable(), queryCommon.getComSys().getNumOfSessions(), session.getCommand());
+			s.setSessError(12, 2);
+			LogCommon.print(2232, 100, s.getId(), s.getStatmentId(), s.getStatus(), s.getOp(), s.getError(), s.getTimesUnavailable(), queryCommon.getComSys().getNumOfSessions(), s.getCommand());
 			
-			queryCommon.getComSys().terminateSession(session);
+			queryCommon.getComSys().terminateSession(s);
 		}
 		else 
 		{
