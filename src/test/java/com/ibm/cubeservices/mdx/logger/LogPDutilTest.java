@@ -62,6 +62,27 @@ class LogPDutilTest {
 	}
 
 	@Test
+	void archivesAServerWithManyReports() throws Exception {
+		Path support = Files.createDirectories(root.resolve("CubingServices/Support"));
+		Path logs = Files.createDirectories(root.resolve("CubingServices/cs1/Logs"));
+		// 60 reports, each with its text, XML and HTML file and their rollovers: more than the list holds
+		StringBuilder config = new StringBuilder("+\n>cs1\n.log_dir = " + logs + "\n");
+		for (int i = 0; i < 60; i++) {
+			config.append("<report").append(i).append(" = cs1.Report").append(i).append('\n');
+			for (String ext : new String[] { ".txt", ".txt.1", ".xml", ".xml.1", ".html", ".html.1" }) {
+				Files.write(logs.resolve("cs1.Report" + i + ext), "x\n".getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		Files.write(support.resolve("cssupport_config.txt"), config.append(";\n").toString().getBytes(StandardCharsets.UTF_8));
+
+		Path archive = root.resolve("pd.zip");
+		assertEquals(0, run(archive.toString()), out);
+		try (ZipFile zip = new ZipFile(archive.toFile())) {
+			assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("cs1.Report0.txt")));
+		}
+	}
+
+	@Test
 	void missingSupportFileExitsWithSix() throws Exception {
 		Files.createDirectories(root.resolve("CubingServices/Support"));
 		assertEquals(6, run(root.resolve("pd.zip").toString()));

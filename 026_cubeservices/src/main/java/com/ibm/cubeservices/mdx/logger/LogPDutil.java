@@ -395,9 +395,9 @@ public class LogPDutil
                     if (fileName != null) {
                         prt.println(" " + fileName);
                         // Each report base name can add up to six entries: .txt, .xml and .html,
-                        // each with a ".1" rollover file. Only the core file loop checks
-                        // finalFileList's capacity, so many reports can overrun it here.
-                        finalFileList[++finalFileListIdx] = fileName;
+                        // each with a ".1" rollover file. Entries are capped like the core file
+                        // entries, keeping the last slot for the support file list entry.
+                        if (finalFileListIdx < MAX_FILES*2-1) finalFileList[++finalFileListIdx] = fileName;
                         // The ".1" rollover is looked for only when the main file exists. A lone
                         // ".1" file is never collected.
                         fileName = fileName + ".1";
@@ -409,7 +409,7 @@ public class LogPDutil
                         }
                         if (fileName != null) {
                             prt.println(" " + fileName);
-                            finalFileList[++finalFileListIdx] = fileName;
+                            if (finalFileListIdx < MAX_FILES*2-1) finalFileList[++finalFileListIdx] = fileName;
                         }
                     }
 
@@ -427,7 +427,7 @@ public class LogPDutil
 
                     if (fileName != null) {
                         prt.println(" " + fileName);
-                        finalFileList[++finalFileListIdx] = fileName;
+                        if (finalFileListIdx < MAX_FILES*2-1) finalFileList[++finalFileListIdx] = fileName;
                         fileName = fileName + ".1";
                         fd = new File(fileName);
                         try {
@@ -437,7 +437,7 @@ public class LogPDutil
                         }
                         if (fileName != null) {
                             prt.println(" " + fileName);
-                            finalFileList[++finalFileListIdx] = fileName;
+                            if (finalFileListIdx < MAX_FILES*2-1) finalFileList[++finalFileListIdx] = fileName;
                         }
                     }
 
@@ -455,7 +455,7 @@ public class LogPDutil
 
                     if (fileName != null) {
                         prt.println(" " + fileName);
-                        finalFileList[++finalFileListIdx] = fileName;
+                        if (finalFileListIdx < MAX_FILES*2-1) finalFileList[++finalFileListIdx] = fileName;
                         fileName = fileName + ".1";
                         fd = new File(fileName);
                         try {
@@ -465,7 +465,7 @@ public class LogPDutil
                         }
                         if (fileName != null) {
                             prt.println(" " + fileName);
-                            finalFileList[++finalFileListIdx] = fileName;
+                            if (finalFileListIdx < MAX_FILES*2-1) finalFileList[++finalFileListIdx] = fileName;
                         }
                     }
 
@@ -569,10 +569,9 @@ public class LogPDutil
             if (line.startsWith("+")) {
                 logParms = true;
                 altHomeDir = null;
-                // When the report list is already full, the start index keeps its earlier value.
-                // The ';' handler can then stamp directories onto entries from an older section or
-                // from index -1.
-                if (fileListIdx < MAX_FILES) fileListStartIdx = fileListIdx + 1;
+                // When the report list is already full, the start index lies past the last stored
+                // entry, so the ';' handler stamps no directories for this section.
+                fileListStartIdx = fileListIdx + 1;
                 fileListEndIdx = -1;
             }            
             return;
