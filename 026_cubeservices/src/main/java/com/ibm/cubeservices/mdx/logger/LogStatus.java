@@ -66,10 +66,10 @@ public class LogStatus
 	}
 	
 	/**
-	 * ORs the given flags into the status. This is a read-modify-write, not atomic even though the
-	 * field is volatile.
+	 * ORs the given flags into the status. The read-modify-write is synchronized on the class so
+	 * concurrent updates are not lost.
 	 */
-	public static void setStatus(int p_status)
+	public static synchronized void setStatus(int p_status)
 	{
 		status	|= p_status;
 	}
@@ -85,7 +85,7 @@ public class LogStatus
 	/**
 	 * @param p_status flags to clear
 	 */
-	public static void resetStatus(int p_status)
+	public static synchronized void resetStatus(int p_status)
 	{
 		status	&= ~p_status;
 	}
