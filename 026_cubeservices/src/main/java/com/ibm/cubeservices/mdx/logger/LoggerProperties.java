@@ -257,7 +257,7 @@ public class LoggerProperties
         if (statusCode == 0) setFileName (MDX_LOGGER, logDirWithSeparator + serverName + ".MDXLog");
         if (statusCode == 0) setFileName (SQL_LOGGER, logDirWithSeparator + serverName + ".SQLLog");
         if (statusCode == 0) setFileName (XMLA_LOGGER, logDirWithSeparator + serverName + ".XMLALog");
-        if (useRXA && statusCode == 0) setFileName (XMLA_LOGGER, logDirWithSeparator + serverName + ".XMLALog");
+        if (useRXA && statusCode == 0) setFileName (RXA_LOGGER, logDirWithSeparator + serverName + ".RXALog");
         
         // 1000 is also the minimum size that setFileSizeInternal allows.
         if (statusCode == 0) setFileSize (FFDC_LOGGER, 1000);
@@ -1453,6 +1453,9 @@ public class LoggerProperties
           }
           else 
             lvlStr = lvlStr.substring(idx+levelName.length());
+          if (lvlStr.startsWith(",")) lvlStr = lvlStr.substring(1);
+          pMap.remove(lvlKey);
+          pMap.put(lvlKey, lvlStr);
           return true;
         }
 
@@ -1897,7 +1900,7 @@ public class LoggerProperties
        rollStr0 = first.getProperty(rollKey);
        rollStr1 = second.getProperty(rollKey);
 
-       if (!l0.equals(l1) || !f0.equals(f1) || !n0.equals(n1) ||
+       if (!f0.equals(f1) || !n0.equals(n1) ||
            !size0.equals(size1) || !back0.equals(back1) || !rollStr0.equals(rollStr1)) 
            flags |= FLAG_PERF_OTHER_CHANGE;
             
