@@ -342,6 +342,7 @@ public class SecCommon {
 		setUsers(new ConcurrentHashMap<String, SecUser>(), newProfile);
 		setAuthenticators(new ConcurrentHashMap<String, SecAuthenticator>(), newProfile);
 		if (!newMetaData.getResources()) {
+			newMetaData.close();
 			metaData = null;
 			getLog();
 			LogCommon.print(1095, new Object[] {
@@ -368,6 +369,8 @@ public class SecCommon {
         	LogCommon.print(90028);
 			getLog();
 			LogCommon.logStackTrace(e, "90028");
+			newMetaData.close();
+			metaData = null;
 			return false;
         }
  
@@ -382,6 +385,8 @@ public class SecCommon {
         	LogCommon.print(60000, e.toString());
 			getLog();
 			LogCommon.logStackTrace(e, "60000");
+			newMetaData.close();
+			metaData = null;
 			return false;
         }
 
