@@ -1031,8 +1031,10 @@ public class SecMetaData {
 								}
 								colIdx = mdp
 										.getLabelIdx(SecInfo.PASSWORD_TAB_COL_PWD_TXT);
-								// When the lookup returns null with an OK status, pwdRow is null
-								// here and this line throws NullPointerException.
+								// When the lookup returns null with an OK status, the user is
+								// skipped in the same way as a missing password row.
+								if (pwdRow == null)
+									continue;
 								pwd = pwdRow[colIdx];
 							}
 
