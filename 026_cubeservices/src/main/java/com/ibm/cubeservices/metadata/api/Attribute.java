@@ -150,9 +150,12 @@ public class Attribute extends MetaObjectBase {
 			throws MetadataException {
 
         // This climbs parent links until it reaches an MDSchema. If no ancestor is an MDSchema,
-        // getParent() eventually returns null and the cast throws NullPointerException.
+        // no connection is available.
         Object obj = this;
         while (!(obj instanceof MDSchema)) {
+            if (obj == null) {
+                throw new MetadataException.DBConnectionNotExist();
+            }
             obj = ((MetaObjectBase)obj).getParent();
         }
         Connection con = ((MDSchema)obj).getConnection();

@@ -179,7 +179,11 @@ public class Measure extends MetaObjectBase
 		
 		//first check if the data source can be found
 		while (!(parent instanceof MDSchema))
+		{
+			if (parent == null)
+				throw new MetadataException.DBConnectionNotExist();
 			parent = parent.getParent();
+		}
 		Connection con = ((MDSchema)parent).getConnection();
 		if (con == null)
 			throw new MetadataException.DBConnectionNotExist();
