@@ -441,6 +441,7 @@ public class Column extends MetaObjectBase {
             stmt.close();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw new MetadataException.DBConnectionNotExist();
         }
     }
 
