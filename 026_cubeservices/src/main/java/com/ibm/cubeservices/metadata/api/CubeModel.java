@@ -1347,9 +1347,8 @@ public class CubeModel extends MetaObjectBase
     logMessage("#### Merge incoming CubeModel's Facts object.", 
       0, messages);
     boolean bFactsChanged = false;
-    // mFacts is dereferenced with no null check, so this stage requires this model to already hold
-    // a Facts object.
-    if (mFacts.merge(model.getFacts(), option, messages)) {
+    // The Facts merge is skipped when this model holds no Facts object.
+    if (mFacts != null && mFacts.merge(model.getFacts(), option, messages)) {
       bFactsChanged = true;
       bChanged = true;
     }
