@@ -267,17 +267,17 @@ public class DataSource extends MetaObjectBase
     //Get datasource name
     if(getComment().equals("NA") || getComment().length() == 0){
       // The comments attribute is written only when the comment is neither "NA" nor empty. The
-      // driver, type, URL and database type values are written without XML character conversion.
+      // driver, type, URL and database type values are written with XML character conversion.
       return "<" + objectLabel + " name=\"" + convertToXMLChars(getName()) +
-           "\" schema=\""+ convertToXMLChars(getSchema()) + "\" dbDriver=\"" + getDBDriver()
-           + "\" dbDriverType=\"" + getDBDriverType() + "\" dbURL=\"" +
-           getDBURL() + "\" dbType=\"" + getDBType() + "\"/>\r\n";
+           "\" schema=\""+ convertToXMLChars(getSchema()) + "\" dbDriver=\"" + convertToXMLChars(getDBDriver())
+           + "\" dbDriverType=\"" + convertToXMLChars(getDBDriverType()) + "\" dbURL=\"" +
+           convertToXMLChars(getDBURL()) + "\" dbType=\"" + convertToXMLChars(getDBType()) + "\"/>\r\n";
     }else{
       return "<" + objectLabel + " name=\"" + convertToXMLChars(getName()) +
            "\" schema=\""+ convertToXMLChars(getSchema()) + "\" comments=\"" +
-           convertToXMLChars(getComment()) + "\" dbDriver=\"" + getDBDriver()
-           + "\" dbDriverType=\"" + getDBDriverType() + "\" dbURL=\"" +
-           getDBURL() + "\" dbType=\"" + getDBType() + "\"/>\r\n";
+           convertToXMLChars(getComment()) + "\" dbDriver=\"" + convertToXMLChars(getDBDriver())
+           + "\" dbDriverType=\"" + convertToXMLChars(getDBDriverType()) + "\" dbURL=\"" +
+           convertToXMLChars(getDBURL()) + "\" dbType=\"" + convertToXMLChars(getDBType()) + "\"/>\r\n";
     }
   }
 
