@@ -1335,11 +1335,10 @@ public class Dimension extends MetaObjectBase
     // 
     // Verify that the dimension join network has no loop
     // 
-    if (mJoinCol.size() > 0)
+    if (mJoinCol.size() > 0 && getTables().size() > 0)
     {
-      // The join walk starts from the first table of the first attribute; if the dimension has
-      // joins but no attribute tables, this get(0) throws, since the attribute count check above
-      // only records an error and does not stop.
+      // The join walk starts from the first table of the first attribute; it is skipped when the
+      // attributes name no tables.
       Vector tables = new Vector(); 
       tables.add((String)getTables().get(0));
       Vector joins = new Vector(); 
