@@ -259,10 +259,9 @@ public class DimensionInfo extends MetaObjectBase
     // Without a join, every dimension table must also be a facts table. Each missing table records
     // error 3106. Duplicate error texts are logged once, because addErrorInfo reports whether the
     // text was added.
-    if(mFactsToDimJoin == null){//Facts table and Dimension table must have the same table
+    if(mFactsToDimJoin == null && mDimensionRef != null){//Facts table and Dimension table must have the same table
       Vector factsTables = facts.getTables();
-      // mDimensionRef must be non-null here and below. A DimensionInfo with no dimension throws a
-      // NullPointerException during verify.
+      // A DimensionInfo with no dimension skips these table checks and is reported invalid below.
       Vector dimTables = mDimensionRef.getTables();
       for(int k=0; k<dimTables.size(); k++){
         if(!factsTables.contains(dimTables.get(k))){
@@ -279,7 +278,7 @@ public class DimensionInfo extends MetaObjectBase
     }
 
     // A dimension that declares join columns but has no facts join is invalid (error 3107).
-    if(mFactsToDimJoin == null && mDimensionRef.getJoinCol().size() >0){
+    if(mFactsToDimJoin == null && mDimensionRef != null && mDimensionRef.getJoinCol().size() >0){
       {
         Object[] arguments = {mDimensionRef, parent};
         errorMessage = MetadataError.getErrorMessage(3107,arguments);
@@ -296,7 +295,9 @@ public class DimensionInfo extends MetaObjectBase
 
     // The child checks run even when this object's own checks failed, so all errors are collected.
     // Their invalid objects are added to this object, not to the parent.
-    if(!mDimensionRef.verify(option,mdMessage)){
+    if(mDimensionRef == null){
+      isValid = false;
+    }else if(!mDimensionRef.verify(option,mdMessage)){
       addInvalidObjects(mDimensionRef.getInvalidObjects());
       isValid = false;
     }
