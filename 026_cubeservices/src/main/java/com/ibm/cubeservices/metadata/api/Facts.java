@@ -771,10 +771,10 @@ public class Facts extends MetaObjectBase {
 		}
 		// Grows a group from the first facts table through the joins; reaching a table already in
 		// the group means the joins form a loop (3304).
-		if ( mJoinCol.size() > 0 ){
+		if ( mJoinCol.size() > 0 && this.getTables().size() > 0 ){
 			Vector tables = new Vector(); // set up initial table group
-			// Assumes getTables is not empty here; with joins but no attribute or measure tables
-			// get(0) fails.
+			// Skipped when there are no attribute or measure tables, as there is no first table
+			// to start from.
 			tables.add((String)this.getTables().get(0)); // add first table
 			Vector joins = new Vector(); // create a work copy
 			joins.addAll(mJoinCol);
