@@ -417,7 +417,7 @@ public class Hierarchy extends MetaObjectBase
 		int endIndex = extractFieldValue(inString, "allMemberName", startIndex, myVector);
 		if(endIndex == -1)
 			return endIndex;
-		mAllLevelName = (String) myVector.get(0);
+		mAllLevelName = convertFromXMLChars((String) myVector.get(0));
 		return endIndex;
 	}
 
@@ -632,7 +632,7 @@ public class Hierarchy extends MetaObjectBase
 		xml = xml + "\" deployment=\"" + mDeployment;
 		xml = xml + "\" hasAllLevel=\"" + getHasAllLevelString();
 		if(getAllLevelIndicator())
-			xml = xml + "\" allMemberName=\"" + mAllLevelName;
+			xml = xml + "\" allMemberName=\"" + convertToXMLChars(mAllLevelName);
 		xml = xml + "\" funcDeps=\"" + getFuncDepString();
 		if( (option == 1) || (option == 2))
 		{
