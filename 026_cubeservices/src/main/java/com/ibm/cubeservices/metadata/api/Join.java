@@ -9,6 +9,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Vector;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 public class Join extends MetaObjectBase
@@ -824,7 +826,7 @@ public class Join extends MetaObjectBase
 									query = "SELECT BASE_TABNAME, RTRIM(BASE_TABSCHEMA), TYPE FROM SYSCAT.TABLES WHERE TABSCHEMA = ?"
 										+ " " + "AND TABNAME = ?";
 								else
-									query = "SELECT BASE_TABNAME, RTRIM(BASE_TABSCHEMA), TYPE FROM SYSIBM.SYSTABLES WHERE CREATOR = ?"
+									query = "SELECT TBNAME, RTRIM(TBCREATOR), TYPE FROM SYSIBM.SYSTABLES WHERE CREATOR = ?"
 									+ " " + "AND NAME = ?";
 								resultSet = executeCatalogQuery(con, query, new String[] { leftTableSchema, leftTableName });
 								resultSet.next();
@@ -1152,9 +1154,18 @@ public class Join extends MetaObjectBase
 		throws SQLException
 	{
 		PreparedStatement pstmt = con.prepareStatement(query);
-		for(int i = 0; i < values.length; i++)
-			pstmt.setString(i + 1, values[i]);
-		return pstmt.executeQuery();
+		try
+		{
+			for(int i = 0; i < values.length; i++)
+				pstmt.setString(i + 1, values[i]);
+			CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+			rows.populate(pstmt.executeQuery());
+			return rows;
+		}
+		finally
+		{
+			pstmt.close();
+		}
 	}
 	
 	// Validate the join relationships among various attribute join objects.
