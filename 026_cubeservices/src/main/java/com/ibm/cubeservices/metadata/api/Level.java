@@ -1130,6 +1130,7 @@ public class Level extends MetaObjectBase
   	 {
   	 	// Parameters are written under "<key>.Expression.exprcolumnN" and "exprtableN", where N is
   	 	// the parameter's position, and their count goes under "NumExpressions".
+  	 	if(attr == null) return;
   	 	exprKey+= ".Expression";
   	 	String template=attr.getSQLExpression().getTemplateReplacingSpecialChars();
   	 	
