@@ -126,12 +126,12 @@ public class Measure extends MetaObjectBase
 		else
 		{
 			// With several expressions the templates are joined with ", " into one buffer, and
-			// each placeholder index is searched from the start of that joined buffer. Only the
-			// first occurrence is replaced per parameter, and a "{$$1}" left over from an earlier
-			// template is matched before the one in the current template.
+			// each placeholder index is searched only within the current template. Every
+			// occurrence of a placeholder in that template is replaced by its parameter.
 			for (int i=0; i<mSQLExpressionCol.size(); i++)
 			{
 				SQLExpression sqlExpr = (SQLExpression)mSQLExpressionCol.get(i);
+				int start = form.length();
 				if (i ==0)
 					form.append(sqlExpr.getTemplate());
 				else
@@ -142,8 +142,8 @@ public class Measure extends MetaObjectBase
 				{
 					Object param = (Object) params.get(j);
 					String temp = new String("{$$" + (j+1) + "}");
-					int location = form.indexOf(temp);
-					if (location != -1)
+					int location = form.indexOf(temp, start);
+					while (location != -1)
 					{
 						if (param instanceof Attribute)
 						{
@@ -159,6 +159,7 @@ public class Measure extends MetaObjectBase
 						    // without their aggregation function.
 						    form.replace(location, location+temp.length(), ((Measure)param).getCastTypeForm(false) );
 						}
+						location = form.indexOf(temp, start);
 					}
 				}
 			}
