@@ -352,7 +352,7 @@ public class Member extends MetaObjectBase
 			}
 
 			String mdxExpXML = null;
-			if ((mMDXExpression != null) && (mMDXExpression.length() != 0))
+			if (mMDXExpression != null)
 			{
 				mdxExpXML = "<mdxExpression template=\""+convertToXMLChars(mMDXExpression)+"\"/>\r\n";
 			}
@@ -361,7 +361,7 @@ public class Member extends MetaObjectBase
 
 			if (outputDev instanceof FileWriter)
 			{
-				// The solveOrder tag is written only together with an expression. An empty
+				// The solveOrder tag is written only together with an expression. A null
 				// expression drops both tags, and load then cannot read this member back.
 				if (mdxExpXML != null)
 				{
