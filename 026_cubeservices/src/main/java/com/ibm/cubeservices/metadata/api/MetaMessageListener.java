@@ -114,7 +114,7 @@ public class MetaMessageListener extends JNDIMessageListener {
       cutoffLevel = INTERNAL;
 
       // select the proper bundle
-      bundle = ResourceBundle.getBundle(MSG_BUNDLE);
+      bundle = ResourceBundle.getBundle(MSG_BUNDLE, locale);
 
       // load the common patterns
       metaPattern = ResourceBundle.getBundle(META_BUNDLE).getString("MD_INFO_RP_MESSAGE");
@@ -154,6 +154,7 @@ public class MetaMessageListener extends JNDIMessageListener {
           // check if language supported
           if( isSupportedLocale( localeIn ) ){
               locale = localeIn;
+              bundle = ResourceBundle.getBundle(MSG_BUNDLE, locale);
           }
             // The level changes even when the locale is rejected; out-of-range levels are ignored
             // by changeLevel.
