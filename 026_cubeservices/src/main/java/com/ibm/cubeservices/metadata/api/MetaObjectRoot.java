@@ -305,6 +305,7 @@ public class MetaObjectRoot extends MetaObjectBase {
 			// Start failures are printed and not rethrown, so the constructors that call this
 			// still finish.
 			e.printStackTrace();
+			mRepositoryProvider = null;
 		}
 		
 		if (mRepositoryProvider != null) {
@@ -1558,6 +1559,7 @@ public class MetaObjectRoot extends MetaObjectBase {
 				throw new MetadataException.UnsupportedOptionValue();
 			}
 
+			mTempMDSchemaCol.removeAllElements();
 			boolean bVersion = false;
 			// Each schema read is collected in mTempMDSchemaCol, but only the first one is
 			// translated below.
@@ -1595,7 +1597,7 @@ public class MetaObjectRoot extends MetaObjectBase {
 				throw new MetadataException.UnsupportedXMLVersion(new Object[] {fileName});
 			}
 
-			MDSchema model = (MDSchema)mTempMDSchemaCol.get(0);
+			MDSchema model = mTempMDSchemaCol.size() > 0 ? (MDSchema)mTempMDSchemaCol.get(0) : null;
 			if (model != null) {
 				myXMLR3 = translateMetadataToXMLStringR3(model, option, createTime, creator, messages);
 			}
