@@ -128,8 +128,8 @@ public class MetadataMessageID {
 		case 2905:
 			msgId = "MD_ERROR_XML_CONSTRUCT_NOT_FOUND";
 			break;
-		// Both 3113 and 3114 map to the CMC03 key, so those two numbers produce the same message
-		// text.
+		// 3113 maps to the CMC03 key and 3114 maps to the CMC04 key, so those two numbers produce
+		// different message text.
 		case 3113:
 			msgId = "MD_ERROR_VALIDATION_RULE_CMC03";
 			break;
@@ -146,7 +146,7 @@ public class MetadataMessageID {
 			msgId = "MD_ERROR_VALIDATION_RULE_CMC02";
 			break;
 		case 3114:
-			msgId = "MD_ERROR_VALIDATION_RULE_CMC03";
+			msgId = "MD_ERROR_VALIDATION_RULE_CMC04";
 			break;
 		case 3202:
 			msgId = "MD_ERROR_VALIDATION_RULE_C02";
