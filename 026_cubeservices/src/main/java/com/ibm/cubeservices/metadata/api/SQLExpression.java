@@ -625,10 +625,10 @@ public class SQLExpression extends MetaObjectBase
 				{
 					// It's a keyword & check whether it is followed by ( or not
 					location += keyWords[i].length();
-					// Skips spaces and tabs up to a possible '('. A keyword at the very end of the
-					// string runs charAt past the end and throws.
-					for (;newTemplateStr.charAt(location) == '\t' || newTemplateStr.charAt(location) == ' ' ;location++);
-					if (newTemplateStr.charAt(location) == '(')
+					// Skips spaces and tabs up to a possible '('; the scan stops at the end of the
+					// string.
+					for (;location < newTemplateStr.length() && (newTemplateStr.charAt(location) == '\t' || newTemplateStr.charAt(location) == ' ') ;location++);
+					if (location < newTemplateStr.length() && newTemplateStr.charAt(location) == '(')
 					{
 						String msg = null;
 						if (getParent() instanceof Attribute)
@@ -662,8 +662,8 @@ public class SQLExpression extends MetaObjectBase
 					{
 						// It's a keyword & check whether it is followed by ( or not
 						location += keyWords[i].length();
-						for (;newTemplateStr.charAt(location) == '\t' || newTemplateStr.charAt(location) == ' ' ;location++);
-						if (newTemplateStr.charAt(location) == '(')
+						for (;location < newTemplateStr.length() && (newTemplateStr.charAt(location) == '\t' || newTemplateStr.charAt(location) == ' ') ;location++);
+						if (location < newTemplateStr.length() && newTemplateStr.charAt(location) == '(')
 						{
 							String msg = null;
 							if (getParent() instanceof Attribute)
@@ -702,8 +702,8 @@ public class SQLExpression extends MetaObjectBase
 	    for (int i=0 ; i<mTemplate.length() ; i++)
 	    {
 	    	currChar = mTemplate.charAt(i);
-	    	// Collects the text between '{' and '}'. Tokens not starting with "$$" are errors; the
-	    	// rest are parsed as integers and recorded once each.
+	    	// Collects the text between '{' and '}'. Tokens not of the form "$$" followed by an
+	    	// integer are errors; the rest are parsed as integers and recorded once each.
 	    	if (currChar == '{')
 	    	{
 	    		isToken = true;
@@ -712,7 +712,7 @@ public class SQLExpression extends MetaObjectBase
 	    	{
 	    		isToken = false;
 	    		
-	    		if (!tempStr.startsWith("$$"))
+	    		if (!tempStr.startsWith("$$") || !isInteger(tempStr.substring(2)))
 	    		{
 	    			String msg = null;
 	    			if (getParent() instanceof Attribute)
@@ -736,7 +736,7 @@ public class SQLExpression extends MetaObjectBase
 				else  // {$$1}
 				{
 					tempStr = tempStr.substring(2);
-					// A non-numeric suffix such as "{$$x}" throws NumberFormatException here.
+					// The suffix has already been checked to be an integer.
 					int num = new Integer(tempStr).intValue();
 					if (!tokenStr.contains(num))
 						tokenStr.add(new Integer(num));
@@ -781,7 +781,7 @@ public class SQLExpression extends MetaObjectBase
 		}
 	    
 		// 3. The number of format token should match the number of parameters on this SQL Expression 
-	    if (mParameterCol.size() > tokenStr.size())
+	    if (mParameterCol.size() != tokenStr.size())
 	    {
 	    	String msg = null;
 	    	if (getParent() instanceof Attribute)
@@ -837,6 +837,19 @@ public class SQLExpression extends MetaObjectBase
 	 }
     
     
+	private static boolean isInteger(String inStr)
+	{
+		try
+		{
+			Integer.parseInt(inStr);
+			return true;
+		}
+		catch (NumberFormatException e)
+		{
+			return false;
+		}
+	}
+	
 	/**
 	 * Checks for input object in the parameter collection of the SQL Expression.
 	 *
