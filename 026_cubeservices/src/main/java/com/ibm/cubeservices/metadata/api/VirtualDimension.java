@@ -394,7 +394,7 @@ public class VirtualDimension extends MetaObjectBase {
 			String srcName = ((VirtualMember) memberCol.get(memberIndex)).getSourceName();
 			// The check is a substring test, not an equality test. For example, a member source
 			// name "[Time].[Year]" passes for a dimension source name "[Time]".
-			if (!srcName.contains(this.getSourceName())) {
+			if (srcName == null || this.getSourceName() == null || !srcName.contains(this.getSourceName())) {
 				Object[] errorObjs = { this };
 				int errorID = 4103;
 				String errorMsgStr = MetadataError.getErrorMessage(errorID, errorObjs);
