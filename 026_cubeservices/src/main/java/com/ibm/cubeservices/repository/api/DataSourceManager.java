@@ -366,7 +366,23 @@ public class DataSourceManager {
 	}
 
 	private HashMap getDWEDataSourcesByURL() throws NamingException{
-	    return getDWECommonAllRelDataSources();
+		HashMap relDataSourceMap = new HashMap();
+		Iterator iter = getDWECommonAllRelDataSources().entrySet().iterator();
+		while (iter.hasNext()){
+			Map.Entry entry = (Map.Entry) iter.next();
+			Map map = (Map) entry.getValue();
+			ArrayList datasources = new ArrayList();
+			datasources.add(entry.getKey());
+			datasources.add(map);
+			String jdbcurl = (String) map.get("JDBC_URL");
+			ArrayList list;
+			if((list = (ArrayList)relDataSourceMap.get(jdbcurl)) == null) {
+				list = new ArrayList();
+			}
+			list.add(datasources);
+			relDataSourceMap.put(jdbcurl, list);
+		}
+		return relDataSourceMap;
 	}
 
 	/**
@@ -394,10 +410,9 @@ public class DataSourceManager {
 			// entries are grouped into lists keyed by their JDBC URL
 			if(pair.getClassName().equals("javax.naming.Context")|| 
 					pair.getClassName().equals("java.util.Map")){
-				// This lookup uses "data/<name>/<name>", without the ".properties" suffix used
-				// when binding.
+				// This lookup uses "data/<name>/<name>.properties", the name used when binding.
 				String contextName = CSLOCALDATA_CONTEXT + "/" + pair.getName() + "/" +
-				pair.getName();
+				pair.getName() + ".properties";
 				Map map = (Map)mContext.lookup(contextName);
 				ArrayList datasources = new ArrayList();
 				datasources.add(pair.getName());
@@ -447,7 +462,7 @@ public class DataSourceManager {
     	}
 		String dbURL = "";
 		if (!fullURL){
-			if (driverType.equals("2")){
+			if ("2".equals(driverType)){
 				dbURL = dbName;
 			}
 			else {
@@ -455,7 +470,7 @@ public class DataSourceManager {
 			}
 		}
 		else {
-			if (driverType.equals("2")){
+			if ("2".equals(driverType)){
 				dbURL = "jdbc:db2:" + dbName;
 			}
 			else {
