@@ -177,9 +177,9 @@ public class DatabaseServiceProvider extends JNDIProvider
 		if (useWasConnectionPool && wasResourceJndiName == null) {
 			throw new Exception("WAS resource JNDI name cannot be null");
 		} 
-		// resourceId is stored even when useWasConnectionPool is false. A non-null name therefore
-		// still turns on pooling in setupEnvironment.
-		resourceId = wasResourceJndiName; 
+		// resourceId is stored only when useWasConnectionPool is true, so setupEnvironment uses
+		// the user name and password otherwise.
+		resourceId = useWasConnectionPool ? wasResourceJndiName : null; 
 		// A bare file name has a null parent. init would then fail when it checks whether the
 		// directory exists.
 		init(url, uname, pwd, schema, driver, commandFile.getName(), commandFile.getParentFile(), lstnr, dweCommonRepos);
@@ -245,8 +245,12 @@ public class DatabaseServiceProvider extends JNDIProvider
 		int colon = url.indexOf(":");
 		int slash = url.indexOf("/");
 		if (colon != -1 && slash != -1) {
-			// Everything after the first slash is kept, including any trailing URL attributes.
+			// Everything after the first slash is kept, up to any trailing URL attributes.
 			dbname = url.substring( slash + 1 );
+			int attr = dbname.indexOf(":");
+			if (attr != -1) {
+				dbname = dbname.substring( 0, attr );
+			}
 		}
 		props.setProperty( MetaDBProperties.DATABASE_NAME, dbname );
 		return props;
@@ -276,7 +280,8 @@ public class DatabaseServiceProvider extends JNDIProvider
 	 */
 	@Override
 	public Locale getServerLocale() {
-		return messageListener.getServerLocale();
+		MessageListener listener = (messageListener != null) ? messageListener : new MessageListener();
+		return listener.getServerLocale();
 	}
 
 	/**
@@ -285,7 +290,8 @@ public class DatabaseServiceProvider extends JNDIProvider
 	 */
 	@Override
 	public Locale getJNDILocale() {
-		return messageListener.getJNDILocale();
+		MessageListener listener = (messageListener != null) ? messageListener : new MessageListener();
+		return listener.getJNDILocale();
 	}
 
 	/**
