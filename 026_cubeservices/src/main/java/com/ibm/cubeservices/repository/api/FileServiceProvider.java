@@ -93,7 +93,8 @@ public class FileServiceProvider extends JNDIProvider
 	 */
 	@Override
 	public Locale getServerLocale() {
-		return messageListener.getServerLocale();
+		MessageListener listener = (messageListener != null) ? messageListener : new MessageListener();
+		return listener.getServerLocale();
 	}
 
 	/**
@@ -102,7 +103,8 @@ public class FileServiceProvider extends JNDIProvider
 	 */
 	@Override
 	public Locale getJNDILocale() {
-		return messageListener.getJNDILocale();
+		MessageListener listener = (messageListener != null) ? messageListener : new MessageListener();
+		return listener.getJNDILocale();
 	}
 
 	/**
