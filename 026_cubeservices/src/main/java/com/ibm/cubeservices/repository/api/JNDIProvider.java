@@ -485,8 +485,9 @@ public abstract class JNDIProvider
             } catch (Exception igne)
             {
             }
-            // close() clears mContextIsEnabled, which lets start() run the full setup again
-            // instead of returning early.
+            // Clearing mContextIsEnabled, even when close() failed, lets start() run the full
+            // setup again instead of returning early.
+            mContextIsEnabled = false;
             start();
         }
     }
@@ -530,10 +531,17 @@ public abstract class JNDIProvider
         myCube.rebind("properties", map);
 
         // Ensure that the Deployment Map object is present
-        PropertyMap deploymap = new PropertyMap();
-        // Every call replaces the deployment map with an empty one, so saving a cube definition
-        // clears its list of deployed servers.
-        myCube.rebind("deployment.properties", deploymap);
+        // Only a failed lookup creates an empty deployment map, so saving a cube definition
+        // keeps its list of deployed servers.
+        try
+        {
+            getServersForCube(myCubeName);
+        }
+        catch (NamingException e)
+        {
+            PropertyMap deploymap = new PropertyMap();
+            myCube.rebind("deployment.properties", deploymap);
+        }
 
         if (traceEnabled())
             logOut( logger, AdminMessage.getMessage("CUBE_DEF_SAVED", myCubeName));
