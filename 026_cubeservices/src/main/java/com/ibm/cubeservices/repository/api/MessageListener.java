@@ -4,6 +4,8 @@ import com.ibm.cubeservices.mdx.common.Common;
 import com.ibm.cubeservices.mdx.logger.LogCommon;
 import com.ibm.jndisp.message.JNDIMessageListener;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.MissingResourceException;
@@ -249,10 +251,11 @@ public void send(int level, String area, int messageId, Object[] messageArgs,
   if (partner == null) {
     t.printStackTrace();
 
-  /* Otherwise only fetch the stack. */
+  /* Otherwise send the stack to the partner. */
   } else {
   	/* Get stack. */
-  	t.getStackTrace();
+  	StringWriter sw = new StringWriter();
+  	t.printStackTrace(new PrintWriter(sw));
 
   	/* Get level. */
   	int l = level;
@@ -260,6 +263,7 @@ public void send(int level, String area, int messageId, Object[] messageArgs,
   	/* Adjust bad level. */
   	if (l < INTERNAL || l > ASSERTION)
     		l = INFO;
+  	printToTheServerLog((stackTrcId != -1) ? stackTrcId : partnerIds[l], sw.toString());
   }
 
 }
@@ -309,6 +313,7 @@ public void send(int level, String area, int messageId, Object[] messageArgs) {
   	/* Adjust bad level. */
   	if (l < INTERNAL || l > ASSERTION)
     		l = INFO;
+  	printToTheServerLog(partnerIds[l], buf.toString());
   }
 }
 
@@ -332,10 +337,11 @@ public void send(int level, String area, int messageId, String message,
   if (partner == null) {
     t.printStackTrace();
 
-  /* Otherwise only fetch the stack. */
+  /* Otherwise send the stack to the partner. */
   } else {
   	/* Get stack. */
-  	t.getStackTrace();
+  	StringWriter sw = new StringWriter();
+  	t.printStackTrace(new PrintWriter(sw));
 
   	/* Get level. */
   	int l = level;
@@ -343,6 +349,7 @@ public void send(int level, String area, int messageId, String message,
   	/* Adjust bad level. */
   	if (l < INTERNAL || l > ASSERTION)
     		l = INFO;
+  	printToTheServerLog((stackTrcId != -1) ? stackTrcId : partnerIds[l], sw.toString());
   }
 
 }
@@ -403,6 +410,7 @@ public void send(int level, String area, int messageId, String msg, Object[] mes
   	/* Adjust bad level. */
   	if (l < INTERNAL || l > ASSERTION)
     		l = INFO;
+  	printToTheServerLog(partnerIds[l], buf.toString());
   }
 }
 
