@@ -99,9 +99,11 @@ public class SecMdRequest {
 			con.setAutoCommit(false);
 			try {
 				for (SecMdRequest map : maps.values()) {
-					if (map.dirty) {
-						failedMapName = map.getName();
-						repository.store(con, map.table, map.rows);
+					synchronized (map) {
+						if (map.dirty) {
+							failedMapName = map.getName();
+							repository.store(con, map.table, map.rows);
+						}
 					}
 				}
 				con.commit();
@@ -118,7 +120,9 @@ public class SecMdRequest {
 		}
 		failedMapName = "";
 		for (SecMdRequest map : maps.values())
-			map.dirty = false;
+			synchronized (map) {
+				map.dirty = false;
+			}
 	}
 
 	public synchronized void close() {
@@ -141,25 +145,29 @@ public class SecMdRequest {
 	}
 
 	/** The names of the tables read by open(). */
-	public synchronized String[] getMapNames() {
+	public String[] getMapNames() {
 		if (global != null)
 			return global.getMapNames();
-		return maps == null ? new String[0] : maps.keySet().toArray(new String[maps.size()]);
+		synchronized (this) {
+			return maps == null ? new String[0] : maps.keySet().toArray(new String[maps.size()]);
+		}
 	}
 
 	/** The request of the named table, or null if the table is unknown or not read yet. */
-	public synchronized SecMdRequest getRequest(String mapName) {
+	public SecMdRequest getRequest(String mapName) {
 		if (global != null)
 			return global.getRequest(mapName);
-		start(ReqOp.GET, ApiOp.NONE);
-		Tables t = Tables.forName(mapName);
-		if (maps == null || t == null) {
-			failedMapName = mapName;
-			lastMapError = maps == null ? MapCodes.NOT_LOADED : MapCodes.NO_MAP;
-			fail(ReqCodes.FLAG_MAP_FAILURE);
-			return null;
+		synchronized (this) {
+			start(ReqOp.GET, ApiOp.NONE);
+			Tables t = Tables.forName(mapName);
+			if (maps == null || t == null) {
+				failedMapName = mapName;
+				lastMapError = maps == null ? MapCodes.NOT_LOADED : MapCodes.NO_MAP;
+				fail(ReqCodes.FLAG_MAP_FAILURE);
+				return null;
+			}
+			return maps.get(t.getName());
 		}
-		return maps.get(t.getName());
 	}
 
 	// ----------------------------------------------------------------- table requests
@@ -296,7 +304,9 @@ public class SecMdRequest {
 			if (same) {
 				String[] copy = row.clone();
 				for (int i = 0; i < copy.length; i++)
-					if (copy[i] == null)
+					if (labels[i].equals("audit_last"))
+						copy[i] = "";
+					else if (copy[i] == null)
 						copy[i] = existing[i];
 				fill(copy, "audit_last", new Timestamp(System.currentTimeMillis()).toString());
 				rows.set(r, copy);
