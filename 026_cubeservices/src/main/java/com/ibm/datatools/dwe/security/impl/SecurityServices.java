@@ -91,7 +91,7 @@ public class SecurityServices {
 	public ArrayList<DWEMaintenancePolicy> getMaintenancePolicyList(String name, String typePattern)
 			throws DWESecurityException {
 		ArrayList<DWEMaintenancePolicy> list = new ArrayList<DWEMaintenancePolicy>();
-		SecMdRequest t = table(Tables.POLICY);
+		SecMdRequest t = open(Tables.POLICY);
 		int typeIdx = t.getLabelIdx(Columns.POLICY_COL_TYPE.getName());
 		for (String[] r : find(Tables.POLICY, Columns.POLICY_COL_NAME, name))
 			if (typePattern == null || r[typeIdx].matches(typePattern))
@@ -174,6 +174,7 @@ public class SecurityServices {
 
 	public ArrayList<DWEResource> getResourceList(Values type) throws DWESecurityException {
 		ArrayList<DWEResource> list = new ArrayList<DWEResource>();
+		open(Tables.RESOURCE);
 		for (String[] r : find(Tables.RESOURCE, Columns.RESOURCE_COL_TYPE, type.getValue()))
 			list.add(new DWEResource(this, r));
 		return list;
@@ -193,6 +194,7 @@ public class SecurityServices {
 	// ------------------------------------------------------------- roles and users
 
 	public DWERole getRole(String name, Values type) throws DWESecurityException {
+		open(Tables.ROLE);
 		for (String[] r : find(Tables.ROLE, Columns.ROLE_COL_ROLE_ID, name))
 			if (r[idx(Tables.ROLE, Columns.ROLE_COL_ROLE_TYPE)].equals(type.getValue())
 					&& inDomain(r[idx(Tables.ROLE, Columns.ROLE_COL_DOMAIN)]))
@@ -213,6 +215,7 @@ public class SecurityServices {
 	}
 
 	public DWEUser getUser(String name) throws DWESecurityException {
+		open(Tables.USER);
 		for (String[] r : find(Tables.USER, Columns.USER_COL_USER_ID, name))
 			if (inDomain(r[idx(Tables.USER, Columns.USER_COL_DOMAIN)]))
 				return new DWEUser(this, r);
