@@ -35,6 +35,7 @@ public class SecurityMetadataXMLData {
 		String hierarchy;
 		boolean allowed;
 		String set;
+		boolean skipped;
 	}
 
 	private final Locale locale;
@@ -78,6 +79,7 @@ public class SecurityMetadataXMLData {
 			if (cube.length() == 0)
 				throw new IllegalArgumentException("a cube has no name");
 		for (Grant g : grants) {
+			g.skipped = false;
 			if (g.role.length() == 0 || g.hierarchy.length() == 0)
 				throw new IllegalArgumentException("a role or hierarchy of cube " + g.cube + " has no name");
 			String key = g.role + "\u0000" + g.hierarchy;
@@ -94,7 +96,7 @@ public class SecurityMetadataXMLData {
 				seen.add(key);
 				continue;
 			}
-			g.set = null; // left out of the save
+			g.skipped = true; // left out of the save
 		}
 	}
 
@@ -126,7 +128,7 @@ public class SecurityMetadataXMLData {
 				services.createResource(cube, Values.CUBE_RESOURCE, "cube " + cube, defaultPolicy);
 		}
 		for (Grant g : grants) {
-			if (g.set == null || !wanted.contains(g.cube))
+			if (g.skipped || !wanted.contains(g.cube))
 				continue;
 			DWERole role = services.getRole(g.role, Values.USER_ROLE_TYPE);
 			if (role == null)
