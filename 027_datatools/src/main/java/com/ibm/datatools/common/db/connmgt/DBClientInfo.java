@@ -117,9 +117,14 @@ public class DBClientInfo
           {
               try
               {
-                  // The cut is made on a byte count, so a multi-byte character at the boundary may
-                  // not survive intact.
-                  newVal = new String(utf8ByteValue, 0, maxLength, UTF8_CHARSET);
+                  // The cut is made on a byte count, moved back so that a multi-byte character at
+                  // the boundary is dropped whole.
+                  int cut = maxLength;
+                  while (cut > 0 && (utf8ByteValue[cut] & 0xC0) == 0x80)
+                  {
+                      cut--;
+                  }
+                  newVal = new String(utf8ByteValue, 0, cut, UTF8_CHARSET);
               }
               catch (Exception e)
               {
