@@ -627,8 +627,9 @@ public class DBConnectionManagementService implements IDBConnectionManager {
 	protected void remapDTPDriverProperties(Properties props) {
 
 		String currValue = props.getProperty("driverClass");
-		// A missing driverClass makes Properties.put throw a NullPointerException.
-		props.put("org.eclipse.datatools.connectivity.db.driverClass", currValue);
+		// A missing driverClass leaves any existing DTP driver class value as it is.
+		if (currValue != null)
+			props.put("org.eclipse.datatools.connectivity.db.driverClass", currValue);
 	}
 	/**
 	 * If there is no driver definition ID, the name serves as the type ID. The driver is stored
@@ -769,7 +770,7 @@ public class DBConnectionManagementService implements IDBConnectionManager {
 			try {
 				ProfileManager.getInstance().modifyProfile(profile);
 			} catch (ConnectionProfileException e) {
-				e.printStackTrace();
+				throw new IllegalStateException("Profile not saved: " + profileName, e);
 			}
 			
 			String poolingEnabled = (String) props.get("poolingEnabled");
