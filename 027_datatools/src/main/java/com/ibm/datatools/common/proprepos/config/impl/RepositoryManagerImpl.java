@@ -182,13 +182,13 @@ public class RepositoryManagerImpl implements RepositoryManager{
 				sqlMapper.delete(METAOBJ_COMPONENT, criteriaList, false);
 					
 			} catch (EMFUtilException e) {
-				// Errors are printed and swallowed, so the caller cannot tell a failed delete from
-				// one that succeeded.
+				// Errors are printed and rethrown unchecked, so the caller can tell a failed delete
+				// from one that succeeded.
 				e.printStackTrace();				
-				return;
+				throw new RuntimeException(e);
 			} catch (Exception ex){
 				ex.printStackTrace();
-				return;				
+				throw new RuntimeException(ex);
 			}			
 			finally {
 				releaseMetaDBReposConnection(metaConnection);
@@ -443,8 +443,10 @@ public class RepositoryManagerImpl implements RepositoryManager{
 			
 		} catch (EMFUtilException e) {
 			e.printStackTrace();				
+			throw new RuntimeException(e);
 		} catch (Exception ex){
 			ex.printStackTrace();				
+			throw new RuntimeException(ex);
 		}	finally {
 			releaseMetaDBReposConnection(metaConnection);		
 		}
@@ -480,7 +482,7 @@ public class RepositoryManagerImpl implements RepositoryManager{
 			if ( component == null ) {
 				String msg = "Given component does not exist " + updateConfigCompId;
 				Exception ex = new Exception(msg);
-				// Thrown only to reach the catch below, which prints it; callers never see it.
+				// Thrown to reach the catch below, which prints it and rethrows it unchecked.
 				throw ex;
 			}
 			
@@ -495,10 +497,10 @@ public class RepositoryManagerImpl implements RepositoryManager{
 		
 		} catch (EMFUtilException e) {
 			e.printStackTrace();				
-			return;
+			throw new RuntimeException(e);
 		} catch (Exception ex){
 			ex.printStackTrace();				
-			return;	
+			throw new RuntimeException(ex);
 		}	
 		finally {
 			releaseMetaDBReposConnection(metaConnection);
