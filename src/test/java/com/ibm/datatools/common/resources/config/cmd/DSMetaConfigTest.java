@@ -45,6 +45,13 @@ class DSMetaConfigTest {
     }
 
     @Test
+    void passwordIsNotEchoed() throws Exception {
+        run("-create", "-dataServerType", "DB2LUW", "-driverClass", "org.h2.Driver",
+                "-URL", "jdbc:h2:mem:pw", "-databaseName", "pw", "-user", "sa", "-password", "pw1");
+        assertFalse(Files.readString(tmp.resolve("out.txt")).contains("pw1"));
+    }
+
+    @Test
     void missingValueWritesNothing() throws Exception {
         assertEquals(2, run("-create", "-dataServerType", "DB2LUW", "-driverClass", "org.h2.Driver",
                 "-URL", "jdbc:h2:mem:x", "-databaseName", "x", "-password", "pw1"));

@@ -213,7 +213,8 @@ public class DSMetaConfigImpl
 			for (int i = 0; i < args.length; i++)
 			{
 				int displayInd = i+1;
-				String argStr = "[" + displayInd + "] - [" + args[i] + "]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				String argValue = (i > 0 && args[i-1].equals("-"+PASSWORD)) ? "********" : args[i]; //$NON-NLS-1$ //$NON-NLS-2$
+				String argStr = "[" + displayInd + "] - [" + argValue + "]"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				System.out.println(argStr);
 			}
 
