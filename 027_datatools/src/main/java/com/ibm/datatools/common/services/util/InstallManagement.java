@@ -297,7 +297,7 @@ public class InstallManagement implements IBundleProvider {
 						PropertyResourceBundle currDSMetaPropBun = new PropertyResourceBundle(new FileInputStream(currCompMeta));
 						// Feature names are kept once each in first-seen order; a component whose
 						// metadata file is missing is only printed and skipped.
-						String featsVal = currDSMetaPropBun.getString(DSCOMPONENTS_FEATURE_KEY);
+						String featsVal = (String) currDSMetaPropBun.handleGetObject(DSCOMPONENTS_FEATURE_KEY);
 						if (featsVal != null) {
 							String feats[] = featsVal.split(",");
 							for (int currFeatIdx=0;currFeatIdx<feats.length;currFeatIdx++) {
