@@ -286,6 +286,8 @@ public class OSGiUtil {
 	 */
 	public static String getResolvedFileName(String bundleName, String fileName) {
 		Bundle bundle = getBundle (bundleName) ;
+		if (bundle == null)
+			return null;
 		return getResolvedFileName(bundle, fileName);
 	}
 	/**
@@ -302,8 +304,8 @@ public class OSGiUtil {
 
 
 
-		// The bundle must be non-null; the string overload passes getBundle's result straight in,
-		// so a missing bundle or no OSGi causes a NullPointerException here.
+		// The bundle must be non-null; the string overload returns null before calling here when
+		// getBundle finds no bundle or OSGi is not running.
 		URL fileUrl = bundle.getEntry(fileName);
 		String bundleName = bundle.getSymbolicName();
 		if (fileUrl == null) {
@@ -579,9 +581,8 @@ public class OSGiUtil {
 				}
 				else if (labelKeyURL.startsWith(BUNDLE_FILE_RESOURCE_PROPERTY_PREFIX)) {
 					// The four-argument overload appends the locale suffix and ".properties"
-					// itself, so the name passed here already carries one extension before those
-					// are added.
-					String fileName = urlParts[2] + RESERVED_PROPERTIES_FILE_EXTN; // properties file requires extension
+					// itself, so the name passed here carries no extension.
+					String fileName = urlParts[2]; // do not append extension here - it will be appended later
 					String key = urlParts[3];
 					value = getResourceString(bundleName, fileName, currentLocaleStr, key);
 				}
@@ -626,7 +627,7 @@ public class OSGiUtil {
 		InputStream inStr = OSGiUtil.getInputStream(bundleName, fullFileName) ;
 		value = getResourceString (inStr, key);
 		// try container English locale as a back up
-		if (value == null && localeSuffix != null) {
+		if (value == key && localeSuffix != null) { // the key itself is returned when not found
 			fullFileName = bundleRelativeFileName  + RESERVED_PROPERTIES_FILE_EXTN;
 			inStr = OSGiUtil.getInputStream(bundleName, fullFileName) ;
 			value = getResourceString (inStr, key);
@@ -656,7 +657,7 @@ public class OSGiUtil {
 		InputStream inStr = OSGiUtil.getInputStream(bundleName, fullFileName) ;
 		value = getResourceString (inStr, key);
 		// try container English locale as a back up
-		if (value == null && localeSubDir != DEFAULT_LOCALE) {
+		if (value == key && localeSubDir != DEFAULT_LOCALE) { // the key itself is returned when not found
 			fullFileName = RESERVED_LOCALE_DIR + "/" + DEFAULT_LOCALE + "/" + propFileName + RESERVED_PROPERTIES_FILE_EXTN;
 			inStr = OSGiUtil.getInputStream(bundleName, fullFileName) ;
 			value = getResourceString (inStr, key);
