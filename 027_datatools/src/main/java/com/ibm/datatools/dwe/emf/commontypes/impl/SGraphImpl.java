@@ -215,6 +215,8 @@ public class SGraphImpl extends SNodeImpl implements SGraph {
             SGraphNode graphRoot = getRoot();
             // Assumes a root exists, as set by init.
             graphRoot.getChildNodesMap().removeKey(nodeID);
+            // and remove the node from the nodesMap
+            getNodesMap().removeKey(nodeID);
         }
         return node;
     }
@@ -273,7 +275,7 @@ public class SGraphImpl extends SNodeImpl implements SGraph {
             edge.setFrom(null);
             edge.setTo(null);
             // now remove the edge from the edgesMap
-            getEdgesMap().remove(edgeID);
+            getEdgesMap().removeKey(edgeID);
         }
         return edge;
     }
