@@ -332,7 +332,7 @@ public class SGraphNodeImpl extends SNodeImpl implements SGraphNode {
 		if (removeFromGraphIfOrphan && childNode != null && childNode.getParentNodesMap().isEmpty()) {
 			getGraph().deleteNode(childNodeID);
 		}
-		else if (childNode != null) {
+		else if (childNode != null && childNode.getParentNodesMap().isEmpty()) {
 			// Ensure that child node that has no parent from being completely
 			// orphaned but does have graph root as its parent
 			getGraph().getRoot().addRefToChildNode(childNode);
