@@ -107,11 +107,13 @@ public abstract class AbstractTreeContentProvider extends AbstractContextContent
 		}
 		
 		// Only nodes backed by an EObject enter eObjToNodeMap; a later node for the same object
-		// replaces the earlier entry, and folders that fall back to the containing object
-		// overwrite that object's own node.
+		// replaces the earlier entry. Folders that fall back to the containing object do not
+		// enter it, so that object keeps its own node.
 		if (labelKey == null && refObj != null) {
 			nodeType = refObj.eClass().getName();
-			eObjToNodeMap.put(refObj, currVirtNode);
+			if (refObj == currObj) {
+				eObjToNodeMap.put(refObj, currVirtNode);
+			}
 			String lblFeatName = null;
 			EClassToContextDefinition ctxDef = ContextMapUtil.getContextDefinitionByEClass(this.getCurrentDefinition(), refObj.eClass());
 			if (ctxDef != null) {
@@ -262,6 +264,9 @@ public abstract class AbstractTreeContentProvider extends AbstractContextContent
 			//acquire the context for the class of the EObject, this will drive childs navigation/retrieval
 			EClass ec = currEObjectToProcess.eClass();
 			EClassToContextDefinition ctxDef = ContextMapUtil.getContextDefinitionByEClass(this.getCurrentDefinition(), ec);
+			if (ctxDef == null) {
+				continue; //no context definition for this class, so it has no children to build
+			}
 			
 			//run through the child contexts processing
 			List childCtxList = ctxDef.getChildContextList();
