@@ -217,7 +217,9 @@ public abstract class ContentProvider {
 		}
 		if (labelKey == null && refObj != null) {
 			nodeType = refObj.eClass().getName();
-			eObjToNodeMap.put(refObj, currVirtNode);
+			if (refObj == currObj) {
+				eObjToNodeMap.put(refObj, currVirtNode);
+			}
 			String lblFeatName = null;
 			EClassToContextDefinition ctxDef =
 				ContextMapUtil.getContextDefinitionByEClass(
@@ -378,7 +380,8 @@ public abstract class ContentProvider {
 					// The orderId here is the index of the child context, not of the value. Every
 					// element of a many-valued feature therefore ends up sharing the index of its
 					// context.
-					List childCtxList = ctxDef.getChildContextList();
+					List childCtxList =
+						ctxDef != null ? ctxDef.getChildContextList() : new Vector();
 					int orderId = -1;
 					for (Iterator childCtxIter = childCtxList.iterator();
 						childCtxIter.hasNext();
