@@ -352,8 +352,9 @@ public class CommonTypesUtil {
 								object);
 						idStrBuffer.append(refObjectID);
 
-						String refLabel = EMFUtil.getEFeatureValue(object,
-							LABEL_FEATURE_NAME).toString();
+						Object labelValue = EMFUtil.getEFeatureValue(object,
+							LABEL_FEATURE_NAME);
+						String refLabel = labelValue != null ? labelValue.toString() : "";
 						labelStrBuffer.append(refLabel);
 						if (iterator.hasNext()) {
 							idStrBuffer.append(",");
@@ -369,8 +370,9 @@ public class CommonTypesUtil {
 					String refObjectID = ContextMapUtil.findObjectIDByEObject(
 						ctxMapContentProvider, (EObject) currPropValue);
 					currProp.setCurrentValue(refObjectID);
-					String refLabel = EMFUtil.getEFeatureValue(
-						(EObject) currPropValue, LABEL_FEATURE_NAME).toString();
+					Object labelValue = EMFUtil.getEFeatureValue(
+						(EObject) currPropValue, LABEL_FEATURE_NAME);
+					String refLabel = labelValue != null ? labelValue.toString() : "";
 					setRefLabelForReferencedPropertyGroup(currProp, refLabel);
 				}
 			}
@@ -600,15 +602,32 @@ public class CommonTypesUtil {
 			String currSPropValue = sPropertyGroup.getCurrentValue();
 			String updatedSPropValue = sPropertyGroup.getUpdatedValue();
 
-			// A referenced group's value is an object ID; it is resolved through the content
-			// provider and the feature is set to the resolved object.
+			// A referenced group's value is an object ID, or comma-separated IDs for a list
+			// reference; each is resolved through the content provider and the feature is set to
+			// the resolved object or objects.
 			if (shouldUpdateProperty(currSPropValue, updatedSPropValue,
 				forceUpdate)) {
-				EObject updatedRefEObject = ContextMapUtil
-					.findEObjectByObjectID(ctxMapContentProvider,
-						updatedSPropValue);
+				Object currRefValue = EMFUtil.getEFeatureValue(eObj, featName);
+				if (currRefValue instanceof EList) {
+					EList refList = (EList) currRefValue;
+					refList.clear();
+					if (updatedSPropValue != null && updatedSPropValue.length() > 0) {
+						String[] refIDs = updatedSPropValue.split(",");
+						for (int i = 0; i < refIDs.length; i++) {
+							EObject refEObject = ContextMapUtil
+								.findEObjectByObjectID(ctxMapContentProvider,
+									refIDs[i]);
+							if (refEObject != null)
+								refList.add(refEObject);
+						}
+					}
+				} else {
+					EObject updatedRefEObject = ContextMapUtil
+						.findEObjectByObjectID(ctxMapContentProvider,
+							updatedSPropValue);
 
-				EMFUtil.setEFeatureValue(eObj, featName, updatedRefEObject);
+					EMFUtil.setEFeatureValue(eObj, featName, updatedRefEObject);
+				}
 
 			}
 		}
@@ -858,15 +877,17 @@ public class CommonTypesUtil {
 			String type = currPD.getPropertyType().getName();
 			currProp.setType(type);
 
-			// Boolean and boolean properties are read through an "is" getter and all others
-			// through "get"; the name is derived from the property name, so "enabled" gives
-			// "isEnabled".
+			// The descriptor's read method is used when there is one; otherwise Boolean and
+			// boolean properties are read through an "is" getter and all others through "get",
+			// the name derived from the property name, so "enabled" gives "isEnabled".
 			String methPrefix = "get";
 			if (Boolean.class.getName().equals(type)
 				|| "boolean".equals(type))
 				methPrefix = "is";
 			String getMethName = methPrefix + name.substring(0, 1).toUpperCase()
 				+ name.substring(1);
+			if (currPD.getReadMethod() != null)
+				getMethName = currPD.getReadMethod().getName();
 
 			Expression expr = new Expression(obj, getMethName, null);
 			Object currPropValue = null;
