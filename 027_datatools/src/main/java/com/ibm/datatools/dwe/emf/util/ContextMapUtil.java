@@ -535,10 +535,10 @@ public class ContextMapUtil
                 }
             }
 
-            // typeName was read before the default was applied, so a definition without a type
-            // name is registered under the null key rather than under the generated ID.
+            // The type name is read again after the default was applied, so a definition without a
+            // type name is registered under the generated ID.
             EMap typeNameLookup = sd.getTypeContextDefinitionMap();
-            typeNameLookup.put(typeName, ctxDef);
+            typeNameLookup.put(ctxDef.getTypeName(), ctxDef);
 
             EMap eClassIDLookup = sd.getEClassIDDefinitionMap();
 
