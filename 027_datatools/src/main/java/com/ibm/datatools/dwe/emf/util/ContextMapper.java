@@ -714,6 +714,9 @@ public abstract class ContextMapper {
 		deleteByCriteria(ctxDef,filteredMatchCriteria);
 		
 		// Post Delete by Criteria.
+		if(customAdapter!=null){
+			customAdapter.postDeleteByCriteria(ctxDef,filteredMatchCriteria);
+		}
 		gen2OrigCtxAdapter.postDeleteByCriteria(ctxDef,filteredMatchCriteria);
 	}
 	
