@@ -182,20 +182,18 @@ public class CtxEItemPropertyDescriptor
 		}
 		
 		if( succeeded ) {
-			notifyPropertyChange(newValue);
+			notifyPropertyChange(oldValue, newValue);
 		}
 		return succeeded;
 	}
 	
 	
-	protected void notifyPropertyChange(Object newValue) {
+	protected void notifyPropertyChange(Object oldValue, Object newValue) {
 		// The whole adapter is marked dirty, not just this descriptor.
 		getAdapter().setObjectDirty(true);
 		// notify anyone who cares that the object has changed.
 		getAddtionalEventOptions();
-		// The value is read after the write has happened, so "old value" here holds the value just
-		// set, not the previousPropertyValue passed to setPropertyValue.
-		additionalEventOptions.put("ctx.feature.old.value", getCurrentPropertyValue());
+		additionalEventOptions.put("ctx.feature.old.value", oldValue);
 		additionalEventOptions.put("ctx.feature.new.value", newValue);
 		// Uses the field directly, so the adapter set at construction must be non-null.
 		adapter.doNotifyAll("ctx.feature.change", getCtxEObject(), additionalEventOptions);

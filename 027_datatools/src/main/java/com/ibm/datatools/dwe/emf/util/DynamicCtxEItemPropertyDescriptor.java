@@ -34,7 +34,7 @@ public class DynamicCtxEItemPropertyDescriptor extends CtxEItemPropertyDescripto
    * passed to the change notification but not stored.
    */
   protected void setPropertyValue(Object newValue) {
-    getDynamicPropertyValue();
+    Object oldValue = getDynamicPropertyValue();
     if (newValue instanceof String) {
       Object dynValue = null;
       dynValue = getAdapter().instantiateDynamicPropertyValue(getContext(), 
@@ -43,7 +43,7 @@ public class DynamicCtxEItemPropertyDescriptor extends CtxEItemPropertyDescripto
       setDynamicPropertyValue(dynValue);
     }
     
-    notifyPropertyChange(newValue);
+    notifyPropertyChange(oldValue, newValue);
     return;
   }
 }
