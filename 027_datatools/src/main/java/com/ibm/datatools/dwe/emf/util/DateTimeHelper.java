@@ -275,16 +275,16 @@ public class DateTimeHelper
   }
 
   /**
-   * The deprecated Date constructor takes years since 1900 and a zero-based month, while these
-   * values are passed as parsed, for example "2005-03-14" gives year 2005 and month 3.
+   * The deprecated Date constructor takes years since 1900 and a zero-based month, so the parsed
+   * values are converted, for example "2005-03-14" gives year 105 and month 2.
    */
   public static Date toDate(String dateString) {
 
     int day = getDate(dateString);
 
-    int month = getMonth(dateString);
+    int month = getMonth(dateString) - 1;
 
-    int year = getYear(dateString);
+    int year = getYear(dateString) - 1900;
 
     Date date = new Date(year, month, day);
 
@@ -293,16 +293,16 @@ public class DateTimeHelper
   }
 
   /**
-   * Same raw-value convention as toDate; the fraction is parsed as a plain integer, so "000123"
+   * Same year and month conversion as toDate; the fraction is parsed as a plain integer, so "000123"
    * becomes 123.
    */
   public static Timestamp toTimeStamp(String dateAndTimeString) {
 
     int day = getDate(dateAndTimeString);
 
-    int month = getMonth(dateAndTimeString);
+    int month = getMonth(dateAndTimeString) - 1;
 
-    int year = getYear(dateAndTimeString);
+    int year = getYear(dateAndTimeString) - 1900;
 
     int hour = (new Integer(getHourString(dateAndTimeString))).intValue();
 
@@ -383,6 +383,8 @@ public class DateTimeHelper
 
     Date currentMonthDate = new Date();
 
+    currentMonthDate.setDate(1);
+
     int year = (Integer.valueOf(DateTimeHelper.getYearString(date))
         .intValue() - 1900);
 
@@ -412,6 +414,8 @@ public class DateTimeHelper
   public static String incrementMonth(String date, int offset) {
 
     Date currentMonth = new Date();
+
+    currentMonth.setDate(1);
 
     currentMonth.setYear(Integer.valueOf(DateTimeHelper.getYearString(date))
         .intValue() - 1900);
@@ -542,6 +546,8 @@ public class DateTimeHelper
 
     Date currentMonth = new Date();
 
+    currentMonth.setDate(1);
+
     currentMonth.setYear((Integer.valueOf(DateTimeHelper.getYearString(date))
         .intValue() - 1900));
 
@@ -577,6 +583,8 @@ public class DateTimeHelper
   {
 
     Date currentMonth = new Date();
+
+    currentMonth.setDate(1);
 
     currentMonth.setYear((Integer.valueOf(DateTimeHelper.getYearString(date))
         .intValue() - 1900));
