@@ -107,7 +107,7 @@ public class EMFUtil {
 	 * @return The loaded (root) EObject
 	 */
 	public static EObject loadEObjectFromXMIFile(File xmiFile, Map options) {
-		return loadEObjectFromXMIFile(xmiFile.toURI().toString(), options);
+		return loadEObjectFromXMIFile(URI.createURI(xmiFile.toURI().toString()), options);
 	}
 
 	// Resource set used for XMI resources updated by this plug-in
@@ -2233,7 +2233,7 @@ public class EMFUtil {
 
 			if (eFeature.isMany()) {
 				if (value instanceof EMap) {
-					Map valueMap = (Map) value;
+					Map valueMap = ((EMap) value).map();
 					// Copying into a HashMap means the saved value is no longer an EMap.
 					Map valueCopyMap = new HashMap(valueMap);
 					saveMap.put(eFeature, valueCopyMap);
@@ -2273,9 +2273,9 @@ public class EMFUtil {
 			Object value = restoreEntry.getValue();
 
 			if (eFeature.isMany()) {
-				if (value instanceof EMap) {
+				if (value instanceof Map) {
 					Map valueMap = (Map) value;
-					Map objectMap = (Map) object.eGet(eFeature);
+					EMap objectMap = (EMap) object.eGet(eFeature);
 					Iterator iterator = valueMap.entrySet().iterator();
 					while (iterator.hasNext()) {
 						Map.Entry entry = (Map.Entry) iterator.next();
