@@ -114,7 +114,7 @@ public class Generated2OriginalContextAdapter extends DefaultContextAdapter {
 	public Object convertContextPropertyValueToFeatureValue(SerializationDefinition sd, EClassToContextDefinition ctxDef,
 			String featureName, Object val) {
 		// Convert the value using the logic in the Default adapter
-		Object convertedVal = super.convertFeatureValueToContextPropertyValue(sd, ctxDef, featureName, val);
+		Object convertedVal = super.convertContextPropertyValueToFeatureValue(sd, ctxDef, featureName, val);
 		
 		// Here we can override some features for specific behavior... first we get the data type, so we can be sure
 		// that the current feature matches a certain expectation
@@ -136,8 +136,7 @@ public class Generated2OriginalContextAdapter extends DefaultContextAdapter {
 			}
 		}
 		
-		// This direction currently converts through the default adapter's feature-to-property
-		// method, not its property-to-feature one.
+		// This direction converts through the default adapter's property-to-feature method.
 		return convertedVal;
 	}
 	
