@@ -10,10 +10,10 @@ public interface ICtxObjectChangeNotifier {
 	 */
 	public static final String CTX_OBJECT_CREATION_EVENT = "ctx.creation";
 	/**
-	 * Has the same value as CTX_OBJECT_CREATION_EVENT, so a listener comparing event strings
-	 * cannot tell a copy from a creation.
+	 * Has a value distinct from CTX_OBJECT_CREATION_EVENT, so a listener comparing event strings
+	 * can tell a copy from a creation.
 	 */
-	public static final String CTX_OBJECT_COPY_EVENT = "ctx.creation";
+	public static final String CTX_OBJECT_COPY_EVENT = "ctx.copy";
 	public static final String CTX_OBJECT_REMOVE_EVENT = "ctx.remove";
 	public static final String CTX_FEATURE_CHANGE_EVENT = "ctx.feature.change";
 	/**
