@@ -444,7 +444,7 @@ public class JNDIContextMapper extends ContextMapper {
 					matchingInstances.add(externalPropGroup);
 				}
 				else {
-					String propValue = (String)propGroup.get(criteriaKey);
+					String propValue = (String)propGroup.get(criteriaKey.toLowerCase());
 					if (propValue != null && propValue.equals(criteriaValue)) {
 						Map externalPropGroup = composeExternalPropGroup(
 							ctxDef, propGroup);
