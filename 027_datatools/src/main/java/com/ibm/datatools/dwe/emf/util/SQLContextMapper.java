@@ -218,6 +218,12 @@ public class SQLContextMapper extends ContextMapper
             // info on current iteration
             EFeatureContext currFeatCtx = (EFeatureContext) ctxDef.getFeatLookup().get(currFeatName);
             
+            // Skip features of type that are treated as transient when no values are bound to them
+            if (!addSQLAlias && currFeatCtx.isTreatTransient())
+            {
+                continue;
+            }
+            
             // add field
             if (addComma)
             {
@@ -265,6 +271,12 @@ public class SQLContextMapper extends ContextMapper
             
             // info on current iteration
             EFeatureContext currFeatCtx = (EFeatureContext) ctxDef.getFeatLookup().get(currFeatName);
+            
+            // Skip features of type that are treated as transient
+            if (currFeatCtx.isTreatTransient())
+            {
+                continue;
+            }
             
             // add field
             if (addComma)
@@ -918,10 +930,19 @@ public class SQLContextMapper extends ContextMapper
 	{
 	    EClass ec = (EClass) ctxDef.getOriginalEClass();
 	    
-	    // The UPDATE text lists every feature as "col=?" before the WHERE clause, so ID parameters
-	    // start one past the full feature count; e.g. 5 features put the first ID value at index
-	    // 6.
-	    int idIndexFrom = ctxDef.getAllFeatureNamesList().size() + 1;
+	    // The UPDATE text lists every non-transient feature as "col=?" before the WHERE clause, so
+	    // ID parameters start one past that feature count; e.g. 5 such features put the first ID
+	    // value at index 6.
+	    int idIndexFrom = 1;
+	    Iterator featIter = ctxDef.getAllFeatureNamesList().iterator();
+	    while (featIter.hasNext())
+	    {
+	        EFeatureContext currFeat = (EFeatureContext) ctxDef.getFeatLookup().get(featIter.next());
+	        if (!currFeat.isTreatTransient())
+	        {
+	            idIndexFrom++;
+	        }
+	    }
 	    
 	    // get update stmt string
 	    String updateStmtStr = generateUpdateStmtString(ec, null, true);	    
@@ -940,9 +961,8 @@ public class SQLContextMapper extends ContextMapper
 	        
 	        try
 	        {
-	            // Transient features are skipped when binding values but still appear as "col=?"
-	            // in the SET list, so with any transient feature the indexes no longer line up
-	            // with the placeholders.
+	            // Transient features are skipped both when binding values and in the SET list, so
+	            // the indexes line up with the placeholders.
 	            populateParamsFromEObject(ctxDef, currInstance, updateStmt);
 	            populateIDParamsFromEObject(ctxDef, currInstance, updateStmt, idIndexFrom);
 	            updateStmt.addBatch();	            
