@@ -134,6 +134,9 @@ public class DSLogLevel {
 		}
 		// Comparison is by identity, so only the predefined Level instances match; any other Level
 		// returns LOG_ALL.
+		if (jdkLogLevel == Level.OFF) {
+			return LOG_OFF;
+		}
 		if (jdkLogLevel == Level.SEVERE) {
 			// The mapping is lossy. LOG_FATAL and LOG_ERROR become SEVERE and come back as
 			// LOG_SEVERE, and LOG_DEBUG comes back as LOG_FINE.
