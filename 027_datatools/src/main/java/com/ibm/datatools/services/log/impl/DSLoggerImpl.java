@@ -170,9 +170,8 @@ public class DSLoggerImpl implements DSLogger {
 			synchronized (logger) {
 				String newMessage = stripNonValidXMLCharacters(msg);
 				logger.setLevel(nativeLevel);
-				// The record is logged at the mapped level rather than SEVERE. Because it matches
-				// the logger's own level, it always passes the level check.
-				logger.log(nativeLevel, newMessage, t);
+				// The record is logged at SEVERE, like the other error-class messages.
+				logger.log(Level.SEVERE, newMessage, t);
 			}
 		}
 	}
@@ -232,7 +231,7 @@ public class DSLoggerImpl implements DSLogger {
 			synchronized (logger) {
 				String newMessage = stripNonValidXMLCharacters(msg);
 				logger.setLevel(nativeLevel);
-				logger.log(nativeLevel, newMessage, t);
+				logger.log(Level.SEVERE, newMessage, t);
 			}
 		}
 	}
@@ -244,7 +243,7 @@ public class DSLoggerImpl implements DSLogger {
 			synchronized (logger) {
 				String newMessage = stripNonValidXMLCharacters(msg);
 				logger.setLevel(nativeLevel);
-				logger.log(nativeLevel, newMessage, t);
+				logger.log(Level.SEVERE, newMessage, t);
 			}
 		}
 	}
