@@ -8,8 +8,8 @@ import java.util.logging.Level;
 public class LogLevelMapper {
 
 	/**
-	 * Several input values map to the same native level, and 5 maps to OFF just like 0. Value 3
-	 * and any value not listed, including negatives, fall to ALL, which enables every message.
+	 * Several input values map to the same native level, and 5 maps to OFF just like 0. Any
+	 * value not listed, including negatives, falls to ALL, which enables every message.
 	 */
 	protected static Level mapDSLevelToNative(int currentLoglevel) {
 		Level level;
@@ -20,6 +20,8 @@ public class LogLevelMapper {
 		case 1: 			level = Level.SEVERE; 
 										break;
 		case 2: 			level = Level.SEVERE; 
+										break;
+		case 3: 			level = Level.SEVERE; 
 										break;
 		case 4: 			level = Level.WARNING; 
 										break;
