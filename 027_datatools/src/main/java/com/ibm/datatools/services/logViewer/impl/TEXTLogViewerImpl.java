@@ -305,16 +305,13 @@ public class TEXTLogViewerImpl implements TEXTLogViewer {
 			randFile = new RandomAccessFile(logFile, "r");
 			lastRec = randFile.length();
 
-			// Skips to two characters before the end and takes the line number there plus one, so
-			// a trailing newline does not count as an extra line. Example: "a\nb\n" has length 4,
-			// skip 2 reaches line 1, count is 2. The skip is in characters while the length is in
-			// bytes, so multi-byte text can shift the result.
+			// Counts the lines by reading each one, so a trailing newline does not count as an
+			// extra line. Example: "a\nb\n" reads two lines, count is 2.
 			if (lastRec > 2) {
-				lastRec -= 2;
 				fileRead = new FileReader(logFile);
 				lineRead = new LineNumberReader(fileRead);
-				lineRead.skip(lastRec);
-				countRec = lineRead.getLineNumber() + 1;
+				while (lineRead.readLine() != null)
+					countRec++;
 			} else if (lastRec == 2) {
 				fileRead = new FileReader(logFile);
 				lineRead = new LineNumberReader(fileRead);
