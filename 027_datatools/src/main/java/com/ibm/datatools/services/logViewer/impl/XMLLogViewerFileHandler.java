@@ -151,6 +151,9 @@ public class XMLLogViewerFileHandler extends DefaultHandler {
 		if (qName.equalsIgnoreCase("record")) {
 			if (endNumber == -1 || prefix == null)
 				recordNumber++;
+			logger = null;
+			classString = null;
+			method = null;
 		}
 
 		// Checked at each element start, so parsing stops at the first element after the limit is
