@@ -152,13 +152,13 @@ public class DatabaseServiceProvider extends JNDIProvider {
 	public DatabaseServiceProvider(String url, String uname, String pwd,
 			String schema) throws Exception {
 
-		// Resolved against the class path; getPath only gives a usable directory when the resource
+		// Resolved against the class path; the URI only gives a usable directory when the resource
 		// is a plain directory, not an entry inside a jar.
 		URL sqlDirUrl = this.getClass().getResource(COMMAND_ROOT_DIR);
 		if (sqlDirUrl == null) {
 			throw new Exception("Cannot find SQL dir: "+COMMAND_ROOT_DIR);
 		}
-		String sqlDir = sqlDirUrl.getPath();
+		String sqlDir = new File(sqlDirUrl.toURI()).getPath();
 		init(url, uname, pwd, schema, DB2_JDBC_DRIVER, COMMAND_FILE, new File(
 				sqlDir));
 	}
