@@ -148,9 +148,9 @@ public abstract class JNDIProvider {
 	public Context getParentContext(String contextKey) throws NamingException {
 		CompositeName childName = new CompositeName(contextKey);
 
-		// Keeps all but the last two components, e.g. "a/b/c" gives "a" and "a/b" gives an empty
+		// Keeps all but the last component, e.g. "a/b/c" gives "a/b" and "a" gives an empty
 		// name, i.e. the root context.
-		int index = (childName.size() < 2 ? 0 : childName.size() - 2);
+		int index = (childName.size() < 1 ? 0 : childName.size() - 1);
 		Name parentName = childName.getPrefix(index);
 
 		return (Context) mRootContext.lookup(parentName);
@@ -167,7 +167,7 @@ public abstract class JNDIProvider {
 			throws NamingException {
 		CompositeName childName = new CompositeName(contextKey);
 
-		int index = (childName.size() < 2 ? 0 : childName.size() - 2);
+		int index = (childName.size() < 1 ? 0 : childName.size() - 1);
 		Name parentName = childName.getPrefix(index);
 
 		return parentName.toString();
@@ -494,9 +494,8 @@ public abstract class JNDIProvider {
 		int numSubContexts = 0;
 		while (items.hasMore()) {
 			NameClassPair pair = (NameClassPair) items.next();
-			// Reset on every entry, so the count reflects only the last listed item; a context is
-			// added as a leaf whenever its last item is not a subcontext.
-			numSubContexts = 0;
+			// The count covers every listed item; a context is added as a leaf only when it has
+			// no subcontexts.
 			// Matches on the class name string reported by the listing, not on the type of the
 			// bound object.
 			if (pair.getClassName().equals("javax.naming.Context")) {
