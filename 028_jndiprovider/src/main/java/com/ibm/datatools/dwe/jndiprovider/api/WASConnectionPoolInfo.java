@@ -20,7 +20,7 @@ public class WASConnectionPoolInfo implements ClientInfo {
 	public boolean isRunning() {
 		try {
 			new InitialContext().getEnvironment();
-			return System.getProperty("java.naming.factory.initial") != null;
+			return true;
 		} catch (NamingException e) {
 			return false;
 		}
