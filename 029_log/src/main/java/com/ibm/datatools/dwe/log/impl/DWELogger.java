@@ -716,9 +716,9 @@ public class DWELogger implements ILogger
 				return getLog4JLevel(dweLog).toInt();
 			}
 			else if (isJDK14Logger(dweLog)) {
-				// A JDK logger with no level of its own returns null from getLevel, which fails
-				// here.
-				return getJDK14Logger(dweLog).getLevel().intValue();
+				// A JDK logger with no level of its own reads the level of its nearest ancestor
+				// that has one.
+				return getJDK14EffectiveLevel(getJDK14Logger(dweLog)).intValue();
 			}
 			else if (dweLog instanceof SimpleLog) {
 				return ((SimpleLog) dweLog).getLevel();
@@ -1256,7 +1256,7 @@ public class DWELogger implements ILogger
 			return getLog4JLevel(dweLog).toInt();
 		}
 		else if (isJDK14Logger(dweLog)) {
-			return getJDK14Logger(dweLog).getLevel().intValue();
+			return getJDK14EffectiveLevel(getJDK14Logger(dweLog)).intValue();
 		}
 		else if (dweLog instanceof SimpleLog) {
 			return ((SimpleLog) dweLog).getLevel();
@@ -1332,7 +1332,7 @@ public class DWELogger implements ILogger
 			}
 		}
 		else if (isJDK14Logger(dweLog)) {
-			// The JDK mapping has no cases for 14 to 16, so those levels map to OFF here.
+			// The JDK mapping maps 14 to 16 to FINEST, like 13.
 			switch (dweLevel) {
 			case 1:
 				return Level.SEVERE.intValue();
@@ -1371,6 +1371,9 @@ public class DWELogger implements ILogger
 				return Level.FINE.intValue();
 
 			case 13:
+			case 14:
+			case 15:
+			case 16:
 				return Level.FINEST.intValue();
 
 			case 17:
@@ -1381,7 +1384,7 @@ public class DWELogger implements ILogger
 			}
 		}
 		else if (dweLog instanceof SimpleLog) {
-			// SimpleLog also has no cases for 14 to 16; they map to LOG_LEVEL_OFF.
+			// SimpleLog maps 14 to 16 to LOG_LEVEL_TRACE, like 13.
 			switch (dweLevel) {
 			case 1:
 				return SimpleLog.LOG_LEVEL_FATAL;
@@ -1420,6 +1423,9 @@ public class DWELogger implements ILogger
 				return SimpleLog.LOG_LEVEL_DEBUG;
 
 			case 13:
+			case 14:
+			case 15:
+			case 16:
 				return SimpleLog.LOG_LEVEL_TRACE;
 
 			case 17:
@@ -1708,6 +1714,17 @@ public class DWELogger implements ILogger
 	public static Logger getJDK14Logger(Log dweLog)
 	{
 		return (Logger) getLoggerObject(dweLog);
+	}
+
+	/**
+	 * Returns the logger's own level, or that of its nearest ancestor with one; OFF if none is set.
+	 */
+	private static Level getJDK14EffectiveLevel(Logger l)
+	{
+		while (l != null && l.getLevel() == null) {
+			l = l.getParent();
+		}
+		return (l != null) ? l.getLevel() : Level.OFF;
 	}
 
 	/**

@@ -249,8 +249,8 @@ public class Jdk14Helpers {
 	 */
 	public static Level getLevel(int dweLogLevel ) {
 
-		// The mapping loses detail: codes 14 to 16 (the TRACE_* variants) and 0 all map to OFF. 5
-		// and 8 map to INFO and 12 maps to FINE.
+		// The mapping loses detail: codes 14 to 16 (the TRACE_* variants) map to FINEST like 13,
+		// and 0 maps to OFF. 5 and 8 map to INFO and 12 maps to FINE.
 		switch (dweLogLevel) {
 		    case 17: {
 				return Level.ALL;
@@ -291,7 +291,10 @@ public class Jdk14Helpers {
 			case 12: {
 				return Level.FINE;
 			}
-			case 13: {
+			case 13:
+			case 14:
+			case 15:
+			case 16: {
 				return Level.FINEST;
 			}
 			default: {
