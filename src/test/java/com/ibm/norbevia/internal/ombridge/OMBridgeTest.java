@@ -15,6 +15,7 @@ import java.util.TreeSet;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.QName;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -75,5 +76,32 @@ class OMBridgeTest
         assertEquals("list", item.elementText("mode"));
         assertEquals("10", item.elementText("rowLimit"));
         assertNull(item.element("timeout"));
+    }
+
+    @Test
+    void foldsMultiRefsThatReferToEachOther() throws Exception
+    {
+        Document doc = DocumentHelper.parseText("<SOAP-ENV:Envelope xmlns:SOAP-ENV='http://schemas.xmlsoap.org/soap/envelope/'>"
+                + "<SOAP-ENV:Body><query><node href='#id0'/></query>"
+                + "<multiRef id='id0'><name>a</name><next href='#id1'/></multiRef>"
+                + "<multiRef id='id1'><name>b</name><next href='#id0'/></multiRef></SOAP-ENV:Body></SOAP-ENV:Envelope>");
+        MultirefResolver.resolve(doc);
+
+        Element body = doc.getRootElement().element("Body");
+        assertEquals(1, body.elements().size());
+        Element node = body.element("query").element("node");
+        assertEquals("a", node.elementText("name"));
+        assertEquals("b", node.element("next").elementText("name"));
+    }
+
+    @Test
+    void movesEveryAttributeToTheOlderNamespace() throws Exception
+    {
+        Document doc = DocumentHelper.parseText("<bus:query xmlns:bus='" + NEW_NS + "' bus:a='1' bus:b='2'/>");
+        NamespaceChanger.change(doc, NEW_NS, OLD_NS);
+
+        Element query = DocumentHelper.parseText(doc.asXML()).getRootElement();
+        assertEquals("1", query.attributeValue(QName.get("a", "bus", OLD_NS)));
+        assertEquals("2", query.attributeValue(QName.get("b", "bus", OLD_NS)));
     }
 }

@@ -40,6 +40,8 @@ public class MultirefResolver {
 
 	private HashMap<String, Element> idsResolved;
 
+	private java.util.HashSet<String> idsInProgress = new java.util.HashSet<String>();
+
 	/**
 	 * Order matters: all IDs must be collected before any href is resolved, and multiRef elements
 	 * are detached only after every reference has been copied.
@@ -175,9 +177,12 @@ public class MultirefResolver {
 		if (elId == null) {
 			return null; // id not found, couldn't resolve
 		}
+		if (!idsInProgress.add(id)) {
+			return null; // reference back to a multiRef still being resolved
+		}
 
 		// Nested hrefs inside the multiRef are resolved before it is first copied, so every copy
-		// gets full content. A multiRef that refers back to itself recurses without end.
+		// gets full content. A reference back to a multiRef still being resolved is left as is.
 		for (org.dom4j.Element el : (java.util.List<org.dom4j.Element>) elId.elements()) {
 			resolveHref(el);
 		}
