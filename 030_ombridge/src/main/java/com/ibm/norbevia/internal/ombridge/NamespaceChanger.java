@@ -1,6 +1,7 @@
 package com.ibm.norbevia.internal.ombridge;
 
 import org.dom4j.Attribute;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.Node;
@@ -57,9 +58,11 @@ public class NamespaceChanger extends VisitorSupport {
 	public void visit(Attribute attr) {
 		Namespace ns = attr.getNamespace();
 		if(ns.getURI().equals(oldNs)){
-			// A QName can't be changed in place on an attribute, so a new one is added and the old
-			// one detached.
-			attr.getParent().addAttribute(makeName(attr, ns), attr.getStringValue());
+			// A QName can't be changed in place on an attribute, so a new one takes its place in the
+			// attribute list and the old one is detached.
+			Element parent = attr.getParent();
+			java.util.List<Attribute> attrs = (java.util.List<Attribute>) parent.attributes();
+			attrs.set(attrs.indexOf(attr), DocumentHelper.createAttribute(parent, makeName(attr, ns), attr.getStringValue()));
 			attr.detach();
 		}
 	}
