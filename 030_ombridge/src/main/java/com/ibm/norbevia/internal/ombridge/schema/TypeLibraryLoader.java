@@ -156,7 +156,7 @@ public class TypeLibraryLoader
 
 	private void loadStruct(Element el, StructType t)
 	{
-		String ordered = el.attributeValue("odrered");
+		String ordered = el.attributeValue("ordered");
 		if (ordered != null) 
 			t.setOrdered(ordered.equals("true"));
 		
