@@ -7,7 +7,7 @@ public class EventTracing {
     private static final PogoLogger log = PogoLogger.getLogger();
     
     
-    private static final String DLL_NAME = "zipi_etw.dll";
+    private static final String DLL_NAME = "zipi_etw";
     private static final String MSG_TRYING_TO_LOAD_DLL = "Trying to load " + DLL_NAME;
     private static final String MSG_COULD_NOT_LOAD_DLL = "Could not load " + DLL_NAME;
     
