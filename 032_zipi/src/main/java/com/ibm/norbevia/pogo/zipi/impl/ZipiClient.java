@@ -36,8 +36,8 @@ public class ZipiClient implements PogoTimerOwner {
     private final Activities activities;
     private Servers servers;
 
-    private boolean isInterrupted;
-    private boolean isCollecting;
+    private volatile boolean isInterrupted;
+    private volatile boolean isCollecting;
     private long interruptionTimeout = DEFAULT_TIMEOUT_IN_MILLIS;
     
     /**
