@@ -41,11 +41,9 @@ public class ZipiCollector implements PogoTimerOwner {
 
     public void start(Collection<JMXDispatcher> jmxDispatchers) {
         log.debug(new Object[]{"start collector, ", zipiConfig});
-        // A null dispatcher collection means the proxy is not up yet, so nothing is stopped or
-        // started; the timer path retries the lookup later.
-        if (isHessianProxyNull(jmxDispatchers)) {
-            return;
-         }
+        // A null dispatcher collection means the proxy is not up yet; the timer is still started
+        // and the timer path retries the lookup later.
+        isHessianProxyNull(jmxDispatchers);
         this.jmxDispatchers = jmxDispatchers;
         // Stopping first lets start be called repeatedly: any running timer, collection thread and
         // client are torn down before new ones are made, so two timers never run at once.
@@ -212,8 +210,8 @@ public class ZipiCollector implements PogoTimerOwner {
     }
     
     /**
-     * Reads the dispatchers from the current configuration; a null result leaves the collector
-     * unstarted.
+     * Reads the dispatchers from the current configuration; on a null result the collector still
+     * starts and looks the dispatchers up on a later tick.
      */
     public void start() {
          ZipiConfig config = ZipiFactory.getConfig();
