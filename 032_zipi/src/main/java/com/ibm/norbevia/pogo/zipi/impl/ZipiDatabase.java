@@ -339,7 +339,7 @@ public class ZipiDatabase {
         if (hasAllDatabaseTables()) {
             // Existing tables are kept, and the next free id of each is read from current data.
             dbTables.initializeNextIDs(this);
-        } else {
+        } else if (isConnectedToDb()) {
         	createDatabaseTables(hours, years);
         }
     }
