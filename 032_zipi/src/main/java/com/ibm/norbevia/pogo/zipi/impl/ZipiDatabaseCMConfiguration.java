@@ -190,7 +190,7 @@ public class ZipiDatabaseCMConfiguration {
 					nc.append(connection.substring(0, driveStart));
 
 					if ("Microsoft".equalsIgnoreCase(databaseType)) {
-						nc.append(";applicationName=IBM_C11_IPPA;");
+						nc.append(";encrypt=true;applicationName=IBM_C11_IPPA;");
 					} else if ("DB2".equalsIgnoreCase(databaseType)) {
 						nc.append(";sslConnection=true;clientProgramName=IBM_C11_IPPA;");
 					} else {
@@ -202,10 +202,11 @@ public class ZipiDatabaseCMConfiguration {
 				}
 			}
 
-			// Values of five characters or fewer are ignored. The properties are added after the
-			// driver name, so getDriver returns them along with the class name.
+			// Values of five characters or fewer are ignored. The properties are added before the
+			// driver name, so getUrl includes them and getDriver returns only the class name.
 			if (advancedProperties != null && advancedProperties.length() > 5) {
-				connection += advancedProperties;
+				int propStart = connection.indexOf(DRIVER_NAME);
+				connection = connection.substring(0, propStart) + advancedProperties + connection.substring(propStart);
 			}
 
 			log.debug("getJDBConnecionString:" + connection);
