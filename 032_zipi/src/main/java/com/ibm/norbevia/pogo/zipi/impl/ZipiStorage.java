@@ -147,14 +147,19 @@ public class ZipiStorage implements Storage, ZipiReader {
 
     private void saveEvent(ZipiID zid, ZipiMBeanEvent event) {
         log.debug("Saving event: ", zid, ", ", event);
-        getOrCreateEventsFor(zid).add(event);
+        storageLock.lock();
+        try {
+            getOrCreateEventsFor(zid).add(event);
+        } finally {
+            storageLock.unlock();
+        }
         storageStats.handleEventSaved();
     }
 
     private ZipiMBeanEvents getOrCreateEventsFor(ZipiID zid) {
         ZipiMBeanEvents events = getEventsFor(zid);
-        // Two threads can both see null here and each put a new set; the later put replaces the
-        // earlier one, and events added to the replaced set are lost.
+        // Two threads can both see null here; addEventsFor keeps the set that was put first and
+        // returns it to both.
         return events != null ? events : addEventsFor(zid);
     }
 
@@ -162,7 +167,10 @@ public class ZipiStorage implements Storage, ZipiReader {
         ZipiMBeanEvents events = new ZipiMBeanEvents(zid);
         storageLock.lock();
         try {                       
-            eventSets.put(zid, events);
+            ZipiMBeanEvents existing = eventSets.putIfAbsent(zid, events);
+            if (existing != null) {
+                events = existing;
+            }
         } finally {
             storageLock.unlock();
         }
