@@ -22,8 +22,8 @@ public abstract class BatchPreparedStatement
   private int batchCount;
   private int totalBatchCount;
   private PreparedStatement ps;
-  private StringBuilder preparedStatementValues;
-  private ArrayList<String> preparedStatementList;
+  private StringBuilder preparedStatementValues = new StringBuilder();
+  private ArrayList<String> preparedStatementList = new ArrayList<String>();
   private String sql;
   /**
    * Lookup statements are executed before this batch, so the rows whose keys this batch refers to
@@ -203,8 +203,8 @@ public abstract class BatchPreparedStatement
   {
     if (log.isDebugEnabled())
     {
-      // The debug buffers exist only if debug logging was on at construction; turning it on later
-      // makes these calls throw a NullPointerException.
+      // The debug buffers are prepared at construction when debug logging is on; otherwise they
+      // start empty.
       preparedStatementList.add(preparedStatementValues.toString());
       debugResetPreparedStatementValues();
     }
