@@ -41,8 +41,8 @@ public class RecordDetailsBatchPreparedStatement extends BatchPreparedStatement
 	{
 		setString(ZIPIID_INDEX, zipiID);
 		setUserID(userID);
-		// A null start time leaves the start columns unset. A null start with a non-null elapsed
-		// time causes a NullPointerException when unboxing.
+		// A null start time stores nulls in the start columns. A null start or elapsed time
+		// stores nulls in the end columns.
 		setStartClockTime(startClockTime);
 		setEndClockTime(startClockTime, elapsedClockTime);
 		setInt(THRESHOLD_INDEX, threshold);	
@@ -65,16 +65,27 @@ public class RecordDetailsBatchPreparedStatement extends BatchPreparedStatement
 			setDateAndTime(START_TIME_INDEX, START_DATE_INDEX, startClockTime);		
 			setTimestamp(START_DATE_TIME_INDEX, startClockTime);
 		}
+		else
+		{
+			setNull(START_TIME_INDEX, Types.INTEGER);
+			setNull(START_DATE_INDEX, Types.INTEGER);
+			setNull(START_DATE_TIME_INDEX, Types.TIMESTAMP);
+		}
 	}
 	
 	private void setEndClockTime(Long startClockTime, Long elapsedClockTime) throws SQLException
 	{
-		if(elapsedClockTime != null)
+		if(startClockTime != null && elapsedClockTime != null)
 		{
 			// The end time is the start plus the elapsed time; for example, 1000 + 250 gives 1250
 			// ms.
 			setDateAndTime(END_TIME_INDEX, END_DATE_INDEX,  startClockTime + elapsedClockTime);
 		}	
+		else
+		{
+			setNull(END_TIME_INDEX, Types.INTEGER);
+			setNull(END_DATE_INDEX, Types.INTEGER);
+		}
 	}
 	
 	private void setDateAndTime(int timeColumnIndex, int dateColumnIndex, Long clockTime) throws SQLException
