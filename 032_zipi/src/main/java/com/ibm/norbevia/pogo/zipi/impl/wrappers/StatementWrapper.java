@@ -91,9 +91,9 @@ public class StatementWrapper implements Statement {
 
 	@Override
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		// Compares class identity exactly, so Statement itself, other interfaces and superclasses
-		// of the driver class all give false.
-		return (iface == statement.getClass());
+		// True when the wrapped statement is an instance of iface, so Statement itself and any
+		// interface or superclass of the driver class give true.
+		return iface.isInstance(statement);
 	}
 
 	@Override
