@@ -244,7 +244,7 @@ public class API extends Peer
 
             // The URI may contain URL encoded characters,
             // if that's the case we should get back a string with non-ASCII characters,
-            // to determine which one we need to look at the default encoding.
+            // file URLs escape them as UTF-8, and a literal plus sign must stay a plus sign.
 
             String strRawUri = API.class.getProtectionDomain().getCodeSource().getLocation().toString();
             String strUri = null;
@@ -252,7 +252,7 @@ public class API extends Peer
             {
                 // Decoding turns escapes such as "%20" back into characters so the path can be
                 // used as a file path. If the charset name is rejected, the raw URI is kept.
-                strUri = URLDecoder.decode(strRawUri, Charset.defaultCharset().name());
+                strUri = URLDecoder.decode(strRawUri.replace("+", "%2B"), "UTF-8");
             }
             catch (UnsupportedEncodingException ex)
             {
