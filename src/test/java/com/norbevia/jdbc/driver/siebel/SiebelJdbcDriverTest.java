@@ -47,6 +47,19 @@ class SiebelJdbcDriverTest {
         server.addRecord(BO, BO + " Component", record("Parent Id", "1", "BusComp", "Account Note", "Inactive", "N"));
         server.addRecord(BO, BO + " Component", record("Parent Id", "1", "BusComp", "Old Account", "Inactive", "Y"));
         server.addRecord(BO, BO + " Component", record("Parent Id", "2", "BusComp", "Contact", "Inactive", "N"));
+        // one business service, with its method, in an older repository and in the default one
+        String bs = "Repository Business Service";
+        for (String id : new String[] {"10", "11"}) {
+            String repository = id.equals("10") ? "Old Repository" : "Siebel Repository";
+            Map<String, String> service = record("Id", id, "Name", "Svc", "Inactive", "N");
+            Map<String, String> method = record("Parent Id", id, "Name", "Run", "Inactive", "N");
+            service.put("Repository Name", repository);
+            method.put("Repository Name", repository);
+            server.addRecord(bs, bs, service);
+            server.addRecord(bs, bs + " Method", method);
+            server.addRecord(bs, bs + " Method Arg", record("Parent Id", id, "Name", "Arg" + id,
+                    "Data Type", "String", "Type", "Input", "Optional", "N"));
+        }
         Class.forName("com.norbevia.jdbc.driver.siebel.SiebelJdbcDriver");
     }
 
@@ -82,6 +95,14 @@ class SiebelJdbcDriverTest {
                     column(md.getTables("Business Objects", "Account", null, null), "TABLE_NAME"));
             assertEquals(List.of("Account Note"),
                     column(md.getTables("Business Objects", "Account", "*Note", null), "TABLE_NAME"));
+        }
+    }
+
+    @Test
+    void procedureColumnsComeFromTheConnectionsRepository() throws Exception {
+        try (Connection c = connect(URL, "sadmin", "secret")) {
+            assertEquals(List.of("Arg11"), column(c.getMetaData().getProcedureColumns("Business Services", "Svc", "Run", null),
+                    "COLUMN_NAME"));
         }
     }
 

@@ -860,6 +860,7 @@ public class SDBConnectionImpl implements SDBConnection
 			busServiceBC = busServiceBO.getBusComp("Repository Business Service");
 			busServiceBC.clearToQuery();
 			busServiceBC.setSearchSpec("Name", escapeSplChars(busServiceName));
+			busServiceBC.setSearchSpec("Repository Name", escapeSplChars(repositoryName));
 			busServiceBC.setSearchSpec("Inactive", "N");			
 			busServiceBC.executeQuery(true);
 			
@@ -868,6 +869,7 @@ public class SDBConnectionImpl implements SDBConnection
 				SiebelBusComp busMethodBC = busServiceBO.getBusComp("Repository Business Service Method");
 				busMethodBC.clearToQuery();
 				busMethodBC.setSearchSpec("Name", escapeSplChars(methodName));
+				busMethodBC.setSearchSpec("Repository Name", escapeSplChars(repositoryName));
 				busMethodBC.setSearchSpec("Inactive", "N");				
 				busMethodBC.executeQuery(true);
 				
