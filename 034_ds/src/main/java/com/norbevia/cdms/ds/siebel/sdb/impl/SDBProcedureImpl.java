@@ -35,10 +35,12 @@ public class SDBProcedureImpl implements SDBProcedure {
     }
 
     public boolean invoke() throws SDBException {
-        // If the connection returns null, the helper below dereferences it before the null check
-        // on the next line is reached.
+        // If the connection returns null, the helper below is not called and false is
+        // returned.
         SiebelPropertySet ps = mConn.executeProcedure(this);
-        SDBParamsHelper.setOutParamsFromPropertySet(mOutParams,ps);
+        if (ps != null) {
+            SDBParamsHelper.setOutParamsFromPropertySet(mOutParams,ps);
+        }
         return (ps != null);
     }
 
