@@ -92,9 +92,11 @@ class SDBSessionPool {
                         " a session key map lock");
             }
         } finally {
-            // Runs even when lockInterruptibly was interrupted and the lock was never taken, in
-            // which case unlock throws IllegalMonitorStateException.
-            readLock.unlock();
+            // Runs even when lockInterruptibly was interrupted and the lock was never taken, so
+            // the lock is released only when held.
+            if (sessionKeyMapLock.getReadHoldCount() > 0) {
+                readLock.unlock();
+            }
         }
 
         ReentrantReadWriteLock.WriteLock writeLock = sessionKeyMapLock.writeLock();
@@ -118,7 +120,9 @@ class SDBSessionPool {
             // unavailable.
             return null;
         } finally {
-            writeLock.unlock();
+            if (writeLock.isHeldByCurrentThread()) {
+                writeLock.unlock();
+            }
         }
     }
 
@@ -163,7 +167,9 @@ class SDBSessionPool {
         } finally {
             // Like above, this runs even when the interrupted lock attempt never acquired the
             // lock.
-            sessionKeyLock.unlock();
+            if (sessionKeyLock.isHeldByCurrentThread()) {
+                sessionKeyLock.unlock();
+            }
         }
     }
 
