@@ -21,8 +21,8 @@ public class SForceTableColumn implements ISForceRecord {
     }
 
     public void addValue(ISForceColumnValue value) {
-        // Writes in order and is never reset, so initialize creates a new array but addValue goes
-        // on from the last index; going past the size given to initialize throws.
+        // Writes in order; initialize creates a new array and starts again from the first
+        // index; going past the size given to initialize throws.
         data[currentIndex++] = value;
     }
 
@@ -43,6 +43,7 @@ public class SForceTableColumn implements ISForceRecord {
     @Override
     public void initialize(int size) {
         data = new ISForceColumnValue[size];
+        currentIndex = 0;
     }
 
     @Override
