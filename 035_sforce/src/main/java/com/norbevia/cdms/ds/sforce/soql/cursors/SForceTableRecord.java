@@ -15,7 +15,7 @@ public class SForceTableRecord implements ISForceRecord{
     private String name;
     private int size = 0;
     /**
-     * Cached on first getRecord and never cleared, so sizes must be final before rows are read.
+     * Cached on first getRecord and cleared by initialize, so sizes must be final before rows are read.
      */
     private int[][] crossProductMatrix;
     
@@ -26,6 +26,7 @@ public class SForceTableRecord implements ISForceRecord{
     @Override
     public void initialize(int size) {
         this.size = size;
+        this.crossProductMatrix = null;
         // Only direct columns are sized; child tables keep their sizes from their own initialize
         // calls.
         initializeChildObjects();
