@@ -89,7 +89,10 @@ public class SAPABAPQueryHandler extends SAPObjectHandler {
                 tableNames.add(tableName);
                 remarks.add(remark);
             }
-        } catch (ERPException e) { }
+        } catch (ERPException e) {
+            // Passed on to SAPJdbcMetadata.getTables, which logs it and fails the listing.
+            throw e;
+        }
     }
 
     

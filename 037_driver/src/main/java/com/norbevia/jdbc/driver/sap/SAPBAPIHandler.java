@@ -61,7 +61,8 @@ public class SAPBAPIHandler extends SAPObjectHandler {
                 tableNames.addAll(bapiNames);
             }
         } catch (ERPException e) {
-            e.printStackTrace();
+            // Passed on to SAPJdbcMetadata.getTables, which logs it and fails the listing.
+            throw e;
         }
     }
 

@@ -109,7 +109,8 @@ public class SAPInfosetHandler extends SAPObjectHandler {
 			}
 			
 		} catch (ERPException e) {
-			// failures leave the lists as they are
+			// Passed on to SAPJdbcMetadata.getTables, which logs it and fails the listing.
+			throw e;
 		}
 
 	}
