@@ -1,6 +1,7 @@
 package com.norbevia.jdbc.driver.sap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -94,6 +95,13 @@ class SAPJdbcDriverTest {
             rs.next();
             assertEquals("MATNR", rs.getString("COLUMN_NAME"));
         }
+    }
+
+    /** A URL of another driver is left to that driver, as DriverManager expects of connect. */
+    @Test
+    void returnsNullForAnotherDriversUrl() throws Exception {
+        assumeTrue(driverBuilt(), "SAP driver not in this build");
+        assertNull(new SAPJdbcDriver().connect("jdbc:postgresql://localhost:5432/sales", new Properties()));
     }
 
     @Test

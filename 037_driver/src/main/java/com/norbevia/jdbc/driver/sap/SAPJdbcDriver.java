@@ -124,9 +124,12 @@ public class SAPJdbcDriver extends AbstractJdbcDriver {
 			
 			//extract out the server connection info from the url
 			String sapUrl = parts[0]; 
-			// Index use below assumes the URL matched a pattern first. An unmatched URL with too
-			// few ':' parts throws ArrayIndexOutOfBoundsException, not SQLException.
+			// Index use below assumes the URL matched a pattern first. A URL with too few ':'
+			// parts is not one this driver accepts, so null is returned for it.
 			String[] urlParts = sapUrl.split(":");
+			if (urlParts.length < 6 || ("LB".equals(urlParts[1]) && urlParts.length < 8)) {
+				return null;
+			}
 			
 			
 			//extract out the advanced SAP properties from the url
