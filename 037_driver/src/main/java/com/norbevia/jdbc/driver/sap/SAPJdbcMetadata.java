@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -219,8 +220,8 @@ public class SAPJdbcMetadata extends AbstractJdbcDatabaseMetadata {
     }
 
     /**
-     * Results are returned through the two lists passed in. Only tableNames is sorted, so after
-     * sorting, remarks no longer line up by index with the names.
+     * Results are returned through the two lists passed in. Remarks are reordered together with
+     * tableNames, so after sorting they still line up by index with the names.
      */
     private void getTableNames(String catalogName, String schemaName, String tableNameFilter, List<String> tableNames, List<String> remarks) {
 
@@ -228,7 +229,22 @@ public class SAPJdbcMetadata extends AbstractJdbcDatabaseMetadata {
             SAPObjectHandler handler = SAPObjectHandler.getHandler(catalogName);
             if (handler != null) {
                 handler.getTables(catalogName, schemaName, tableNameFilter, tableNames, remarks);
-                Collections.sort(tableNames, String.CASE_INSENSITIVE_ORDER);
+                final List<String> names = new ArrayList<String>(tableNames);
+                List<String> oldRemarks = new ArrayList<String>(remarks);
+                List<Integer> order = new ArrayList<Integer>();
+                for (int i = 0; i < names.size(); i++) order.add(i);
+                Collections.sort(order, new Comparator<Integer>() {
+                    public int compare(Integer a, Integer b) {
+                        return String.CASE_INSENSITIVE_ORDER.compare(names.get(a), names.get(b));
+                    }
+                });
+                tableNames.clear();
+                remarks.clear();
+                for (Integer i : order) {
+                    tableNames.add(names.get(i));
+                    if (!oldRemarks.isEmpty())
+                        remarks.add(i < oldRemarks.size() ? oldRemarks.get(i) : null);
+                }
             }
         }
 
@@ -292,7 +308,7 @@ public class SAPJdbcMetadata extends AbstractJdbcDatabaseMetadata {
                     rowData.put("TABLE_TYPE", "TABLE");
                     // Handlers may add fewer remarks than names, and the shown handlers add none,
                     // so REMARKS is set only where an entry exists.
-                    if ( remarks.size() > i )
+                    if ( remarks.size() > i && remarks.get(i) != null )
                         rowData.put("REMARKS", remarks.get(i));
                     resultSet.addResult(new Row(rowData));
                 }
