@@ -107,6 +107,17 @@ class SiebelJdbcDriverTest {
     }
 
     @Test
+    void connectsToServerWhoseHostNameHasAHyphen() throws Exception {
+        String url = "siebel://sieb-app01:2321/ent/objmgr";
+        InMemorySiebelServer.start(url, "sadmin", "secret");
+        try (Connection c = connect(url, "sadmin", "secret")) {
+            assertEquals(List.of("Business Objects"), column(c.getMetaData().getCatalogs(), "TABLE_CAT"));
+        } finally {
+            InMemorySiebelServer.stop(url);
+        }
+    }
+
+    @Test
     void wrongPasswordIsRefused() {
         assertThrows(SQLException.class, () -> connect(URL, "sadmin", "wrong"));
     }

@@ -25,7 +25,7 @@ public class SiebelJdbcDriver extends AbstractJdbcDriver
     /*
      * Regular expression to check URL
      */
-    private static final Pattern mURLPattern = Pattern.compile("siebel(([.]{1}\\w*){3}|)://([a-z0-9_.])+([:]{1}[0-9]+)?/\\w+/\\w+", Pattern.CASE_INSENSITIVE);
+    private static final Pattern mURLPattern = Pattern.compile("siebel(([.]{1}\\w*){3}|)://([a-z0-9_.-])+([:]{1}[0-9]+)?/\\w+/\\w+", Pattern.CASE_INSENSITIVE);
     
     /*
      * Siebel Retry parameters
