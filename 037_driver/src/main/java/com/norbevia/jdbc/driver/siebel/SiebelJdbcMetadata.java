@@ -514,11 +514,11 @@ public class SiebelJdbcMetadata extends AbstractJdbcDatabaseMetadata
    // Access-ordered map used as a small LRU cache of the fields per table
    private Map<String, List<SiebelFieldBean>> tableColumnsCache = new LinkedHashMap<String, List<SiebelFieldBean>>(COLUMN_CACHE_SIZE, 0.80f, true);
    private static final int COLUMN_CACHE_SIZE = 1000;
-   private  List<SiebelFieldBean> getColumnsFromCache(String tableName) {
+   private synchronized List<SiebelFieldBean> getColumnsFromCache(String tableName) {
 		return tableColumnsCache.get(tableName);
    }
 	
-   private void cacheColumns(String tableName, List<SiebelFieldBean> fields) {
+   private synchronized void cacheColumns(String tableName, List<SiebelFieldBean> fields) {
 		if (tableColumnsCache.size() > COLUMN_CACHE_SIZE) {
 			// With access ordering the first entry is the least recently read or written table.
 			// Eviction happens only when the size is already above 1000, so the map can grow to
@@ -588,6 +588,11 @@ public class SiebelJdbcMetadata extends AbstractJdbcDatabaseMetadata
 	               	{
 		               tableNames = new ArrayList<String>();
 		               tableNames.add(tableName);
+	               	}
+	               	
+	               	if (tableNames == null)
+	               	{
+	               		continue;
 	               	}
 	               	
 	               	Iterator<String> tableNamesIter = tableNames.iterator();
