@@ -179,6 +179,17 @@ class MFW {
 		return outAdaptor;
 	}
 	
+	private ArrayList<MFWAdaptor> copyAdaptors()
+	{
+		mRWLock.readLock().lock();
+		try{
+			return new ArrayList<MFWAdaptor>(mAdaptors);
+		}
+		finally{
+			mRWLock.readLock().unlock();
+		}
+	}
+	
 	private MFWAdaptor findAdaptor(String srcType, String adaptorClassName)
 	{
 		MFWAdaptor outAdaptor = null;
@@ -222,7 +233,7 @@ class MFW {
 	 * @param includePMCs
 	 */
 	void cleanCaches(boolean includePMCs){
-		Iterator<MFWAdaptor> adItr = mAdaptors.iterator();
+		Iterator<MFWAdaptor> adItr = copyAdaptors().iterator();
 		while( adItr.hasNext() ){
 			MFWAdaptor anAdaptor = adItr.next();
 			anAdaptor.evictConnections();
@@ -233,7 +244,7 @@ class MFW {
 		if( includePMCs ){
 			ArrayList<String> inUsePMCs = new ArrayList<String>(100);
 			
-			adItr = mAdaptors.iterator();
+			adItr = copyAdaptors().iterator();
 			while( adItr.hasNext() ){
 				MFWAdaptor anAdaptor = adItr.next();
 				anAdaptor.collectInUsePMCs(inUsePMCs);
