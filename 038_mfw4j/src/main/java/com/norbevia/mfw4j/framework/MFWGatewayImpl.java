@@ -565,12 +565,12 @@ final class MFWGatewayImpl extends MFWGateway implements MFWClusterOwner
                 log.setResultHandles(outHandles);
             }
         } catch (RuntimeException t) {
-                // With logging enabled, a runtime failure here is recorded on the log and then the
-                // method carries on to the normal end logging and measurement, returning whatever
-                // handles were issued before the failure, which may be null.
+                // With logging enabled, a runtime failure here is recorded on the log; the failure
+                // is then passed on to the caller.
                 if (API_Logging_Enabled) {
                     log.logEnd(t);
                 }
+                throw t;
         }
 
         if (API_Logging_Enabled) {
