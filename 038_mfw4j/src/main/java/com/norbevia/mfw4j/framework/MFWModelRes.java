@@ -167,9 +167,9 @@ RID_appliesTo=UNKNOWN_RESOURCE_ID, RID_physMDExtractFeedback=UNKNOWN_RESOURCE_ID
 	///////////////////////////////////////////////////////////////////////////////
 	public String getResource( short aRID )
 	{
-    	// The ASSERT accepts only IDs from 1 to size()-1. UNKNOWN_RESOURCE_ID (-1) and any ID at
+    	// The ASSERT accepts only IDs from 0 to size()-1. UNKNOWN_RESOURCE_ID (-1) and any ID at
     	// or beyond the current size are rejected here.
-    	MFWException.ASSERT(aRID>0 && aRID<mResources.size(), "Trying to look up an invalid resource ID",Integer.toString(aRID));
+    	MFWException.ASSERT(aRID>=0 && aRID<mResources.size(), "Trying to look up an invalid resource ID",Integer.toString(aRID));
         String outStr = mResources.get(aRID);
         
         return outStr;
