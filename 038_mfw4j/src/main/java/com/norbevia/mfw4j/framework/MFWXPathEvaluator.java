@@ -139,7 +139,8 @@ public final class MFWXPathEvaluator
 						{
 							// The left-hand name must resolve to a property the model marks as
 							// indexed, otherwise the caller falls back to walking the tree.
-							MFWInfoProperty aPropInfo = (MFWInfoProperty)MFWModel.getInstance().findInfoByRID(MFWModelRes.getInstance().getResourceID(lhsStep.getLocalName()));
+							Object aFoundInfo = MFWModel.getInstance().findInfoByRID(MFWModelRes.getInstance().getResourceID(lhsStep.getLocalName()));
+							MFWInfoProperty aPropInfo = (aFoundInfo instanceof MFWInfoProperty) ? (MFWInfoProperty)aFoundInfo : null;
 							if (aPropInfo != null && aPropInfo.isIndexed())
 							{
 								String litVal = ((LiteralExpr)predRHS).getLiteral();
