@@ -353,7 +353,13 @@ public final class MFWXPathExpressionResult
             // Both sides are truncated to int before the remainder, so 7.9 mod 2.5 is 7 % 2 = 1.
             // The sign follows the left side (-7 mod 3 is -1). A right side that truncates to 0
             // throws ArithmeticException.
-            m_intValue = (((int)leftSideVal) % ((int)rightSideVal));        
+            int modVal = (((int)leftSideVal) % ((int)rightSideVal));
+            if ( m_resultType == eFloatType) {
+                m_floatValue = modVal;
+            }
+            else {
+                m_intValue = modVal;
+            }
         }
         else {
             throwUnsupported("MFWXPathExpressionResult:eOperatorMod");
