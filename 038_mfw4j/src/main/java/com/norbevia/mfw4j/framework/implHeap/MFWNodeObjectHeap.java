@@ -252,6 +252,11 @@ class MFWNodeObjectHeap extends MFWNodeObject
     
     Object propValue = calculatePersistentValue((MFWInfoPropertyImpl) childInfo.getInfo(), sValue);
     
+    // enumerated and boolean lists hold only Integer values, so a null value is not added to them:
+    int dataType = ((MFWInfoPropertyImpl) childInfo.getInfo()).getDataType();
+    if (propValue == null && childInfo.hasSingleMultiplicity() == false && (dataType == 2 || dataType == 4))
+      return;
+    
     persistProperty(childInfo, propValue);
   }
     
@@ -698,8 +703,8 @@ class MFWNodeObjectHeap extends MFWNodeObject
   private Object calculatePersistentValue(MFWInfoPropertyImpl propInfo, String sValue)
   {
     // A null string is passed on as a null value. For a single-valued property that clears the
-    // slot; for a multi-valued one it appends a null element that readers will later cast and
-    // format.
+    // slot; for a multi-valued string property it appends a null element that readers will later
+    // cast and format, while multi-valued enumerated and boolean properties do not store it.
     if (sValue == null)
       return null;
     
