@@ -20,9 +20,13 @@ public class MFWLog
     */
    public static String formatDateTime(long iTimeInMilliseconds)
       {
-      // SimpleDateFormat is not thread safe, and this single shared formatter is used without
-      // locking.
-      return MFWLog.getInstance().m_simpleDateFormat.format(new Date(iTimeInMilliseconds));
+      // SimpleDateFormat is not thread safe, so this single shared formatter is used under its own
+      // lock.
+      SimpleDateFormat format = MFWLog.getInstance().m_simpleDateFormat;
+      synchronized (format)
+         {
+         return format.format(new Date(iTimeInMilliseconds));
+         }
       }
 
    public static MFWLog getInstance()
