@@ -19,9 +19,8 @@ public class MFWEvictionPolicyMaxAge extends MFWEvictionPolicy {
 	public MFWEvictionPolicyMaxAge(int priority, int inMinutes)
 	{
 		super(priority);
-		// This multiplication is done in int arithmetic, so values above 35791 minutes overflow;
-		// for example 60 minutes becomes 3,600,000 ms.
-		m_maxAge = inMinutes * 60000;
+		// The multiplication is done in long arithmetic; for example 60 minutes becomes 3,600,000 ms.
+		m_maxAge = inMinutes * 60000L;
 	}
 
 	/* (non-Javadoc)
@@ -56,6 +55,6 @@ public class MFWEvictionPolicyMaxAge extends MFWEvictionPolicy {
 		return MFWEvictionPolicy.MFWPolicyDoesNotApply;
 	}
 	
-	private int m_maxAge;
+	private long m_maxAge;
 
 }
