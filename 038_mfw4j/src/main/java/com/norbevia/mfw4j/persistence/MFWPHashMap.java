@@ -144,7 +144,7 @@ public final class MFWPHashMap<K extends MFWPElement, V extends MFWPElement>
          * Flat slot index across all primary × secondary slots. -1 means iteration has not
          * started.
          */
-        private short mCurrSlotIndex;
+        private int mCurrSlotIndex;
 
         /**
          * A constructor - starts before the first slot.
