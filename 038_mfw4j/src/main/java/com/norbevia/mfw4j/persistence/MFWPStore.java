@@ -127,7 +127,7 @@ public class MFWPStore
 				return -1;
 			}
 			
-			mPosition = 0;
+			mPosition = (mMode == EMode.kModeReadWrite) ? sz : 0;
 		} catch (IOException ioe) {
 			throw new RuntimeException("Exception when opening persistent store:" + mRepositoryFilePath, ioe);
 		}
@@ -164,7 +164,10 @@ public class MFWPStore
 		else {
 			// mkdirs() runs only when the file is absent; getParentFile() is null for a bare file
 			// name.
-			fileRep.getParentFile().mkdirs();
+			File parentDir = fileRep.getParentFile();
+			if (parentDir != null) {
+				parentDir.mkdirs();
+			}
 		}
 	
 		try {
@@ -415,9 +418,10 @@ public class MFWPStore
 		int currCapacity = mBuffer.capacity();
 		// For example, with capacity 1000 and rate 0.3, extra is 300, so the new capacity is 1300.
 		// It grows by 300 more each pass until position + size fits.
-		int extra = (int)(currCapacity*BUFFER_GROWTH_RATE);
+		int step = Math.max(1, (int)(currCapacity*BUFFER_GROWTH_RATE));
+		int extra = step;
 		while (mPosition + aReserveSize >= currCapacity + extra) {
-			extra += (int)(currCapacity*BUFFER_GROWTH_RATE);
+			extra += step;
 		}
 		try {
 			try {

@@ -19,6 +19,9 @@ import com.norbevia.mfw4j.framework.MFWGateway;
 import com.norbevia.mfw4j.framework.MFWMetadataSource;
 import com.norbevia.mfw4j.framework.MFWQuerySpec;
 import com.norbevia.mfw4j.framework.MFWRequestContext;
+import com.norbevia.mfw4j.persistence.MFWPElementInt;
+import com.norbevia.mfw4j.persistence.MFWPHashMap;
+import com.norbevia.mfw4j.persistence.MFWPStore;
 import com.norbevia.mfw4j.utilities.MFWConfiguration;
 
 /**
@@ -91,5 +94,42 @@ class MFWDumpPMCTest
         assertTrue(printed.toString("UTF-8").contains("Finished successfully!"), printed::toString);
         String dump = Files.readString(Path.of(pmc + "_dump.xml"));
         assertTrue(dump.contains("<status v=\"complete\"/>") && dump.contains("<cmDataSource>salesDS</cmDataSource>"), dump);
+    }
+
+    @Test
+    void appendsToAReopenedStoreAfterItsRecords()
+    {
+        MFWPStore store = new MFWPStore(installation.resolve("appended.pmc").toString());
+        store.create(1);
+        int header = store.putString("header");
+        store.close();
+        store.open(MFWPStore.EMode.kModeReadWrite);
+        int added = store.putInt(42);
+        store.close();
+        store.open(MFWPStore.EMode.kModeReadOnly);
+        assertEquals("header", store.getString(header));
+        assertEquals(42, store.getInt(added));
+        store.close();
+    }
+
+    @Test
+    void iteratesAMapOfMoreThan32767Slots()
+    {
+        MFWPStore store = new MFWPStore(installation.resolve("map.pmc").toString());
+        store.create(1);
+        MFWPHashMap<MFWPElementInt, MFWPElementInt> map = MFWPHashMap.create(MFWPElementInt.class, MFWPElementInt.class,
+                store, (short) 256, (short) 256);
+        map.put(new MFWPElementInt(1), new MFWPElementInt(10));
+        map.put(new MFWPElementInt(255), new MFWPElementInt(20)); // flat slot 65280
+        int sum = 0;
+        MFWPElementInt key = new MFWPElementInt();
+        MFWPElementInt value = new MFWPElementInt();
+        for (MFWPHashMap<MFWPElementInt, MFWPElementInt>.Iterator itr = map.getIterator(); itr.hasNext(); )
+        {
+            itr.next(key, value);
+            sum += value.getValue();
+        }
+        assertEquals(30, sum);
+        store.close();
     }
 }
