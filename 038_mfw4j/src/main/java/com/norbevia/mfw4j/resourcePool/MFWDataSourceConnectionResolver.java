@@ -84,9 +84,8 @@ final class MFWDataSourceConnectionResolver
         // If the signon was explicitly specified - try and find it.
         if (dsSelectionCriteria.getCMSignonName() != null && dsSelectionCriteria.getCMSignonName().length() > 0)
         {
-            // If dsSignons is null here, findSignonByName() throws NullPointerException rather
-            // than the signon fault.
-            SignonRecord selectedSignon = findSignonByName(dsSignons, dsSelectionCriteria.getCMSignonName());
+            // If dsSignons is null here, no signon matches and the signon fault is thrown.
+            SignonRecord selectedSignon = dsSignons == null ? null : findSignonByName(dsSignons, dsSelectionCriteria.getCMSignonName());
             if (selectedSignon == null) {
                 throwInvalidSignonFault(aUserEntry, reqContext, dsSelectionCriteria.getCMDataSourceName(), selectedConn);
             }
@@ -219,8 +218,8 @@ final class MFWDataSourceConnectionResolver
         Element elmDataSrc = dataSourceAsXML(cmDataSourceName);
         Element elmConn = connectionAsXML(recordConnection);
         SignonRecord[] recordSignons = aUserEntry.getDataSourceSignons(reqContext, recordConnection.getSearchPath());
-        // Unlike the ambiguous-connection fault, there is no null check on recordSignons here.
-        for (int ii = 0; ii < recordSignons.length; ii++)
+        // As in the ambiguous-connection fault, a null recordSignons adds no signons.
+        for (int ii = 0; recordSignons != null && ii < recordSignons.length; ii++)
         {
             elmConn.add(signonAsXML(recordSignons[ii]));
         }
