@@ -73,13 +73,14 @@ final class MFWUserEntry {
 		mRWLock.writeLock().lock();
 		try {
 			if (mUserIdentity == null) {
-				// The list is published before the helper fills it. A fetch that throws leaves an
-				// empty or partial list, which is cached and never retried.
-				mUserIdentity = new ArrayList<String>();
+				// The list is published only after the helper fills it. A fetch that throws leaves
+				// the field null, so a later call fetches again.
+				ArrayList<String> identity = new ArrayList<String>();
 				
 				MFWContentHelper myHelper = MFWContentHelper.create(reqContext.getProductLocale(), reqContext.getContentLocale(),
 						reqContext.getCMRequestExecutor());
-				myHelper.getUserIdentity(mUserIdentity);
+				myHelper.getUserIdentity(identity);
+				mUserIdentity = identity;
 			}
 		} finally {
 			mRWLock.writeLock().unlock();
