@@ -103,9 +103,8 @@ public class MFWXMLDump {
 	 */
 	public void addCData(String name, String value) {
 		addElement(name, eStartNoAttrib);
-		// Written without a leading '<', so the output is "<name>![CDATA[...]]</name>" and not a
-		// real CDATA section.
-		m_xmlString.append("![CDATA[").append(value).append("]]");
+		// Written as "<name><![CDATA[...]]></name>", a real CDATA section.
+		m_xmlString.append("<![CDATA[").append(value).append("]]>");
 		addElement(name, eEnd);
 	}
 	
