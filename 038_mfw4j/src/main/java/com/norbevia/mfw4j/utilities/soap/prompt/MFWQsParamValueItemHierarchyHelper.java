@@ -47,8 +47,8 @@ public class MFWQsParamValueItemHierarchyHelper  extends MFWQsParamValueItemHelp
 		if (m_pValue != null)
 			return m_pValue;
 
-		// Takes the first value element, either a direct child or nested at any depth.
-		Element listValues = (Element)m_elmValueItem.selectSingleNode("value|*//value");
+		// Takes the value element that is a direct child of this item.
+		Element listValues = (Element)m_elmValueItem.selectSingleNode("value");
 		if(listValues==null) return null;
 		
 		MFWQsParamValueItemHelper p = MFWQsParamValueItemHelper.Create("bus:simpleParmValueItem",listValues);
