@@ -237,16 +237,14 @@ public final class MFWRCIParameterHelper {
         // A hierarchical item's own value is always converted as a simple item.
         pValueItem.setValue(buildDOMValueItemSimple(pRCIParmValueItemHierarchical.getValue()));
 
-        // a sub node is added for each rci sub node; the recursively built item is not kept
+        // a sub node is added for each rci sub node, built recursively
         if (pRCIParmValueItemHierarchical.getSubNodes() != null) {
-            // For a node with two RCI children, two sub nodes are added by addSubNode; the
-            // recursive results are built and thrown away.
+            // For a node with two RCI children, the two recursively built sub nodes are added
+            // in order.
             for (int subNodesIdx = 0; subNodesIdx < pRCIParmValueItemHierarchical.getSubNodes().length; subNodesIdx++) {
                 HierarchicalParmValueItem pRCISubNodeItem = pRCIParmValueItemHierarchical.getSubNodes()[subNodesIdx];
 
-                pValueItem.addSubNode();
-
-                buildDOMValueItemHierarchical(pRCISubNodeItem);
+                pValueItem.getSubNodes().add(buildDOMValueItemHierarchical(pRCISubNodeItem));
             }
         }
 
