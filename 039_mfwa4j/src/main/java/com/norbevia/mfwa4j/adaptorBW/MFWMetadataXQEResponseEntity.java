@@ -137,7 +137,7 @@ public class MFWMetadataXQEResponseEntity {
 				break;
 	
 			case 100:
-				value = getVariablePropertyValue( propID, null );
+				value = getVariablePropertyValue( propID, propLocale );
 				break;
 
 			default:
@@ -492,9 +492,9 @@ public class MFWMetadataXQEResponseEntity {
 		// Stays null when either the value or its date is missing.
 		String dateTimeString = null;
 		if (dateTimeValue != null && dateTimeValue.getDate() != null) {
-			// The four-letter SSSS pattern zero-pads milliseconds to four digits, so 45 ms prints
-			// as "0045" and 123 ms as "0123". The trailing 'Z' is literal text, not a zone offset.
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'");
+			// SSS writes milliseconds as three digits, so 45 ms prints as "045" and 123 ms as
+			// "123". The trailing 'Z' is literal text, not a zone offset.
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			// The literal 'Z' is only accurate because the formatter is pinned to GMT. Without
 			// this line it would format in the JVM default zone but still print Z.
 			formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
