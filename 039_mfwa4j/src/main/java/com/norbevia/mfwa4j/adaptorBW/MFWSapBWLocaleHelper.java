@@ -52,6 +52,7 @@ final class MFWSapBWLocaleHelper
    void setupLocales (MFWRequestContextUser aContext, MFWMetadataSource aMetadataSrc, MFWNodeObject projNode, boolean isInitialSetup)
    {
  	   // Initialise mLocales with the info about aMetadataSrc...       
+	    mLocales.clear();
 	    mLocales.add (aContext.getContentLocale());
         Map allLocales = aMetadataSrc.getAliasInfo();
         // This removes the session locale from the metadata source's own alias map, not a copy, so
