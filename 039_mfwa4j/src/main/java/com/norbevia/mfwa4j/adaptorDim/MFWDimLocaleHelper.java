@@ -367,7 +367,7 @@ final class MFWDimLocaleHelper
                 case ePropertyCaption:
                     // The caption is localized per locale. Description and macro name use the same
                     // string for every locale.
-                    sLocalizedVal=responseEntity.getCaption().toString(aLocale);
+                    sLocalizedVal=string!=null ? string.toString(aLocale) : null;
                     break;
 
                 case ePropertyDescription:
@@ -492,11 +492,12 @@ final class MFWDimLocaleHelper
         ///////////////////////////////////////////////////////////////////////////////
         // gets the first aliases
         String sAliasTable=(String)local2AliasTables.get((String)mLocales.get(0));
-        // For the design locale, only a non-empty table is stored. An existing value is
-        // overwritten rather than joined.
+        // For the design locale, only a non-empty table is stored. A non-empty existing value is
+        // joined with ';'.
         if(sAliasTable!=null && sAliasTable.length()>0)
         {
-            outMap.put(mLocales.get(0), sAliasTable);
+            String existingValue=(String)outMap.get(mLocales.get(0));
+            outMap.put(mLocales.get(0), existingValue!=null && existingValue.length()>0 ? existingValue+';'+sAliasTable : sAliasTable);
         }
 
         ///////////////////////////////////////////////////////////////////////////////
