@@ -247,7 +247,8 @@ final class MFWDimObjectLoader
         MFWNodeObject dsNode = projNode.addExpandableObjectNode(gModelRes.RID_dataSource);
         
         /* Compute the data source name in a manner that ensures uniqueness among various linked models */
-        StringBuilder sDataSrcName = new StringBuilder( (String)aMetadataSrc.getConnectionItem("cmDataSource") );
+        String sCmDataSrc = (String)aMetadataSrc.getConnectionItem("cmDataSource");
+        StringBuilder sDataSrcName = new StringBuilder( sCmDataSrc==null ? "" : sCmDataSrc );
         // The cube name is added when the setting asks for it, or when the data source name is
         // empty; "-" separates the two, as in "Sales-Cube1".
         if( (MFWDimObjectLoader.gIncludeCubeNameInDataSourceName || sDataSrcName.length()==0) && sCubeName!=null )
