@@ -213,6 +213,7 @@ final class MFWMetadataRequest {
 	            int retrievalCount,
 	            MFWRequestContextUser aContext) {
 
+	    setupODPSessionIfRequired(aContext);
 	    // makeQueryConstraints already adds ALIASES and PROJECT_LOCALES when aliasInfo is
 	    // non-empty. The block below adds them a second time to the same restriction.
 	    MetadataRestriction queryConstraints = makeQueryConstraints(objParent,
