@@ -70,10 +70,10 @@ final class MFWMetadataResponse {
     static String toModelString(DateTimeValue dateTimeValue) {
         String dateTimeString = null;
         if (null != dateTimeValue && null != dateTimeValue.getDate()) {
-            // SSSS pads milliseconds to four digits, so 12:00:00.5 becomes 12:00:00.0500Z. Times
+            // SSS writes milliseconds as three digits, so 12:00:00.5 becomes 12:00:00.500Z. Times
             // are always formatted in GMT with a literal Z. A new formatter is made per call
             // because SimpleDateFormat is not thread-safe.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             formatter.setTimeZone(TimeZone.getTimeZone("GMT"));  // UTC
             dateTimeString = formatter.format(dateTimeValue.getDate());
         }
