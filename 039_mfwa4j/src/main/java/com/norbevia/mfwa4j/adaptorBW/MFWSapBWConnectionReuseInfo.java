@@ -14,6 +14,7 @@ import com.norbevia.mfwa4j.toolBox.MFWSharedContentHelper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -29,6 +30,7 @@ public class MFWSapBWConnectionReuseInfo extends MFWConnectionReuseInfo
    private long     mDigSourceIdentity;     // Includes Metadata source info (connection, scope, signon, aliases) + data source credentials
        
    private long     mDigUserIdentity;       // Digest of the logged user identity
+   private byte[]   mUserIdentity;          // The logged user identity the digest is taken from
    
    private ArrayList <String> mLocales       = null;
    private String   mRootNamespaceID = null;
@@ -50,7 +52,8 @@ public class MFWSapBWConnectionReuseInfo extends MFWConnectionReuseInfo
        // One CRC32 instance serves both digests, so it must be reset between them or the source
        // digest would also cover the user identity bytes.
        CRC32 myCRC = new CRC32();
-       myCRC.update (MFWSharedContentHelper.getDigestedUserIdentity (aContext));
+       mUserIdentity = MFWSharedContentHelper.getDigestedUserIdentity (aContext);
+       myCRC.update (mUserIdentity);
        mDigUserIdentity = myCRC.getValue();
        
        mLocales = new ArrayList <String>(1);
@@ -167,7 +170,8 @@ public class MFWSapBWConnectionReuseInfo extends MFWConnectionReuseInfo
           return false;
       }
       
-      if (mDigUserIdentity != thatDimReuseInfo.getUserIendityDigest())
+      if (mDigUserIdentity != thatDimReuseInfo.getUserIendityDigest()
+          || !Arrays.equals (mUserIdentity, thatDimReuseInfo.mUserIdentity))
       {
           MFWSapBWAdaptor.debugTrace ("No ... user identity mismatch", null);
           return false;

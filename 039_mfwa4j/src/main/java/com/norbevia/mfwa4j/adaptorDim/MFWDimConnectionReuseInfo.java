@@ -16,6 +16,7 @@ import com.norbevia.xqe.data.values.DateTimeValue;
 import com.norbevia.xqe.metadata.record.CubeRecord;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +31,8 @@ public class MFWDimConnectionReuseInfo extends MFWConnectionReuseInfo
     private long mDigSourceIdentity;
     
     private long mDigUserIdentity;
+    
+    private byte[] mUserIdentity;
     
     private String mRootNamespaceID = null;
     
@@ -64,7 +67,8 @@ public class MFWDimConnectionReuseInfo extends MFWConnectionReuseInfo
         
         // The user digest is a CRC32 of the digested membership, so two users with identical
         // membership share cached connections.
-        myCRC.update(MFWSharedContentHelper.getDigestedUserIdentity(aContext));
+        mUserIdentity = MFWSharedContentHelper.getDigestedUserIdentity(aContext);
+        myCRC.update(mUserIdentity);
         mDigUserIdentity = myCRC.getValue();       
         logEvent.log(new String[]{ "\t******User Membership digest:", Long.toString(mDigUserIdentity)});
         
@@ -194,7 +198,8 @@ public class MFWDimConnectionReuseInfo extends MFWConnectionReuseInfo
     	
       	logEvent.log(new String[]{ "\t======this userIdentityDigest:", Long.toString(mDigUserIdentity), "that userIdentityDigest:", Long.toString(thatDimReuseInfo.mDigUserIdentity)});
        	
-      	if (mDigUserIdentity != thatDimReuseInfo.mDigUserIdentity)
+      	if (mDigUserIdentity != thatDimReuseInfo.mDigUserIdentity
+      	        || !Arrays.equals(mUserIdentity, thatDimReuseInfo.mUserIdentity))
     	{
     		return false;
     	}

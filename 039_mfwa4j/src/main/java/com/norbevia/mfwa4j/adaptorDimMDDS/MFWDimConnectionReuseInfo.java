@@ -15,6 +15,7 @@ import com.norbevia.mfw4j.utilities.MFWStringHelper;
 import com.norbevia.mfwa4j.v5Bridge.MFWV5Bridge;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -29,6 +30,7 @@ public class MFWDimConnectionReuseInfo extends MFWConnectionReuseInfo {
     
     private long mDigSourceIdentity;
     private long mDigUserIdentity;
+    private byte[] mUserIdentity;
     private ArrayList<String> mLocales = null;
     private String mRootNamespaceID = null;
     private String mLastSchemaUpdateDate = null;
@@ -47,9 +49,8 @@ public class MFWDimConnectionReuseInfo extends MFWConnectionReuseInfo {
         // Compute user identity digest from the signon
         CRC32 myCRC = new CRC32();
         // Fill CRC value here ...
-        myCRC.update(
-                MFWUserPool.getInstance().getDigestedUserIdentity(
-                             aContext));
+        mUserIdentity = MFWUserPool.getInstance().getDigestedUserIdentity(aContext);
+        myCRC.update(mUserIdentity);
         // The user digest is kept apart from the source digest so that one source can hold a
         // separate cache per user.
         mDigUserIdentity = myCRC.getValue();
@@ -206,7 +207,8 @@ public class MFWDimConnectionReuseInfo extends MFWConnectionReuseInfo {
             return false;
         }
         
-        if (mDigUserIdentity != thatDimReuseInfo.getUserIendityDigest()) {
+        if (mDigUserIdentity != thatDimReuseInfo.getUserIendityDigest()
+                || !Arrays.equals(mUserIdentity, thatDimReuseInfo.mUserIdentity)) {
             MFWDimAdaptor.debugTrace("No ... user identity mismatch", null);
             return false;
         }
