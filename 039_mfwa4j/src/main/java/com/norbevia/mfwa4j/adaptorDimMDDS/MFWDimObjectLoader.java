@@ -563,8 +563,8 @@ private void addHierarchy(
 	// The hierarchy counts as visible only when neither its parent nor the hierarchy itself is
 	// marked hiddenAndAccessible; a hidden hierarchy is never queried for a root member and is
 	// always flagged multiRoot.
-	bVisible = (visibleDimProp == null || (!"hiddenAndAccessible".equals(visibleDimProp)) &&
-			   (visibleHierProp == null || (!"hiddenAndAccessible".equals(visibleHierProp))));
+	bVisible = (visibleDimProp == null || (!"hiddenAndAccessible".equals(visibleDimProp))) &&
+			   (visibleHierProp == null || (!"hiddenAndAccessible".equals(visibleHierProp)));
 	
 	MFWMetadataResponse hlprRootMember = null;
 	Element singleRootMemEntity = null;
