@@ -357,7 +357,7 @@ final class MFWFmConnection extends MFWConnection
                 
                 boolean accessibleView = false;
             
-                if( userViews.contains(viewName) )
+                if( userViews == null || userViews.contains(viewName) )
                 {
                     List<MFWNode> vSets = aSecurityView.getObjectNodes(mModelRes.RID_set);
                     accessibleView = true;
