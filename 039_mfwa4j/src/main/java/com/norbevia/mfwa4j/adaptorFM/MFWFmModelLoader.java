@@ -335,10 +335,9 @@ final class MFWFmModelLoader extends DefaultHandler {
 			return;
 		}
 		
-		// Reference comparison, not equals(): the rename to externalName happens only when the
-		// parser hands over the same String instance as the constant (for example an interned
-		// name), so an equal but distinct string keeps the name mdDimension.
-		if ( qName == TAG_MDDIMENSION ) {
+		// An mdDimension element is renamed to externalName before the child info lookup,
+		// whichever String instance the parser hands over.
+		if ( TAG_MDDIMENSION.equals( qName ) ) {
 			// The MD dimension holds the dimension name,
 			// which is needed to use the tools when importing
 			// PowerCube content. Rename it.
