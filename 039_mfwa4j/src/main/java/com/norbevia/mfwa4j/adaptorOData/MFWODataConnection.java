@@ -57,7 +57,7 @@ final class MFWODataConnection extends MFWConnection
         MFWDSConnectionSpec connectionSpec = MFWUserPool.getInstance().getConnectionSpec(aContext, dsSelection);
         String connectionString = connectionSpec.getConnectionString();
 		String[] tokens = connectionString.split(";");
-		String uri = tokens[3];
+		String uri = tokens.length > 3 ? tokens[3] : null;
 		for (String token : tokens)
 		{
 			if (token.startsWith(URL))
