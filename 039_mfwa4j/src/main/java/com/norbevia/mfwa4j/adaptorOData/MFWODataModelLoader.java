@@ -190,16 +190,18 @@ final class MFWODataModelLoader {
 
 				EdmType eType = function.getReturnType();
 
-				// A simple return type adds no query items. A collection is unwrapped to its item
-				// type, and the result is then treated as an entity type.
-				if (!eType.isSimple()) {
+				// A missing or simple return type adds no query items. A collection is unwrapped to its item
+				// type, and only an entity type result adds query items.
+				if (eType != null && !eType.isSimple()) {
 					if (eType instanceof EdmCollectionType) {
 						eType = ((EdmCollectionType)eType).getItemType();
 					}
 
-					hierarchy.add((EdmEntityType)eType);
-					getProperties(qsObj, hierarchy);
-					hierarchy.clear();
+					if (eType instanceof EdmEntityType) {
+						hierarchy.add((EdmEntityType)eType);
+						getProperties(qsObj, hierarchy);
+						hierarchy.clear();
+					}
 				}
 
 				List<EdmFunctionParameter> parameters = function.getParameters();
@@ -224,7 +226,7 @@ final class MFWODataModelLoader {
 		// The last entry of the path is the type being expanded. The caller must have appended it
 		// before calling.
 		EdmEntityType eType = hierarchy.getLast();
-		Enumerable<EdmProperty> properties = eType.getDeclaredProperties();
+		Enumerable<EdmProperty> properties = eType.getProperties();
 
 		for (EdmProperty property : properties) {
 			handleProperty(parent, eType, property);
@@ -298,6 +300,7 @@ final class MFWODataModelLoader {
 		// Add each property of the navigation target type
 		hierarchy.add(eType);
 		getProperties(queryItemFolder, hierarchy);
+		hierarchy.removeLast();
 	}
 
 	private void handleSimpleProperty(MFWNodeObject parent, EdmStructuralType eType, EdmProperty property) {
