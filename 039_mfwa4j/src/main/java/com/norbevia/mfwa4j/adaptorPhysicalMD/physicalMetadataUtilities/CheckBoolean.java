@@ -47,9 +47,9 @@ public final class CheckBoolean
     {
         if (exists(bValue))
         {
-            // This returns the stored value itself, not its negation, so Boolean.FALSE gives false
+            // This returns the negation of the stored value, so Boolean.FALSE gives true
             // here.
-            return bValue.booleanValue();
+            return !bValue.booleanValue();
         }
         return bDefault;
     }
