@@ -69,8 +69,8 @@ public final class StringUtils {
 		return df.format(new Date());
 	}
 	public static final String getTime () {
-		// "hh" is a 12-hour clock with no AM/PM marker, so 14:05:09 prints as "02:05:09".
-		DateFormat df = new SimpleDateFormat("hh:mm:ss");		
+		// "HH" is a 24-hour clock, so 14:05:09 prints as "14:05:09".
+		DateFormat df = new SimpleDateFormat("HH:mm:ss");		
 		df.setTimeZone(TimeZone.getDefault());
 		return df.format(new Date());
 	}
