@@ -175,8 +175,8 @@ public class MFWV5DBModelLoader {
 	
 	/**
 	 * Sends a validate request built from the spec to the query engine and builds the model from
-	 * the first attachment of the response; if that attachment cannot be read the error is printed
-	 * and responseElement stays null when checkForMDX runs.
+	 * the first attachment of the response; if that attachment cannot be read an unchecked
+	 * exception carrying the cause is thrown.
 	 */
 	void buildQueriesFromQRD(Element reportRoot){
 		// step 1: build v5Request
@@ -219,7 +219,7 @@ public class MFWV5DBModelLoader {
 						responseElement = document.getRootElement();
 					}
 					catch (Exception e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 					finally {
 						if (xmlReader != null) {
@@ -245,8 +245,7 @@ public class MFWV5DBModelLoader {
 			
 			throw rt;
 		} catch (IOException e) {
-			System.err.println("Exception:" + e.getLocalizedMessage());
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		// MDX feedback means a non-relational source, which is rejected before any query subjects
