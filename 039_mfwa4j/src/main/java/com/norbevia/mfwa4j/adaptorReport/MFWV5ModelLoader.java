@@ -647,12 +647,11 @@ class MFWV5ModelLoader
 		  else
 			  queryOp.addProperty( m_modelRes.RID_duplicates, "remove");
 		  
-		  // skip the event following the start element
-		 m_parser.next();
+		  // read the event following the start element
+		 int next = m_parser.next();
 		
 		while ( endEncountered("queryOperation") == false )
 		{			
-		  int next = m_parser.next();
 		  if ( next == XMLStreamConstants.START_ELEMENT )
 		  {
 			  String elm = m_parser.getLocalName();
@@ -682,6 +681,7 @@ class MFWV5ModelLoader
 					}
 				}
 		  }
+		  next = m_parser.next();
 		}
 	}
 	
@@ -988,7 +988,7 @@ class MFWV5ModelLoader
 					else
 					{
 						String pUsageNode = pQItemNode.getPropertyValue(m_modelRes.RID_usage);
-						if(pUsageNode != null)
+						if(pUsageNode == null)
 						   pQItemNode.addProperty(m_modelRes.RID_usage, "fact");
 					}
 					replicateProperty(pQItemNode, pBasedOnItem, m_modelRes.RID_semiAggregate);
