@@ -1,6 +1,5 @@
 package com.norbevia.mfwa4j.adaptorReport;
 
-import com.norbevia.ccl4j.util.CCLXMLUtils;
 import com.norbevia.mfw4j.framework.MFWInfoProperty;
 import com.norbevia.mfw4j.framework.MFWModel;
 import com.norbevia.mfw4j.framework.MFWModelRes;
@@ -9,6 +8,7 @@ import com.norbevia.mfw4j.framework.MFWNodeObject;
 import com.norbevia.mfw4j.framework.MFWRequestContextUser;
 import com.norbevia.mfw4j.framework.log.MFWLogReportClusterValidationResult;
 import com.norbevia.mfw4j.utilities.MFWException;
+import com.norbevia.mfw4j.utilities.MFWStringHelper;
 import com.norbevia.mfwa4j.v5Bridge.MFWV5Bridge;
 
 import java.util.ArrayList;
@@ -171,12 +171,10 @@ public class MFWV5QueryHelper {
     //Add sqlText
     Element sqlText = sqlQuery.addElement("sqlText");
     String sql = dbQuery.getPropertyValue(m_modelRes.RID_sql);
-    // The model stores SQL wrapped in a sql tag; only the inner text is sent, XML-encoded before
-    // it is set as element text.
+    // The model stores SQL XML-encoded and wrapped in a sql tag; only the inner text is sent,
+    // decoded and set as element text, which the XML writer escapes.
     String strippedSQL = stripFMSQLTag(sql);
-    StringBuffer buf = new StringBuffer();
-    CCLXMLUtils.xmlEncode(strippedSQL, buf);
-    sqlText.setText(buf.toString());
+    sqlText.setText(MFWStringHelper.unescapeXMLChars(strippedSQL));
     //Add mdProjectedItems
     Element projectedItems = sqlQuery.addElement("mdProjectedItems");
     //iterate over queryItems,because we need all of them projected
