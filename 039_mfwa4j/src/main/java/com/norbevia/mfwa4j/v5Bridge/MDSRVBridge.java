@@ -89,6 +89,7 @@ public final class MDSRVBridge extends MFWV5Bridge {
 	 */
 	@Override
 	public Element doV5Request( String requestID, String v5Request ) {
+		initialize();
 		StringBuffer commandStr = new StringBuffer(OPEN_MDPROVIDER);
 		commandStr.append(m_modelName);
 		commandStr.append(ACTION_EXECUTE);
@@ -126,6 +127,7 @@ public final class MDSRVBridge extends MFWV5Bridge {
 	 */	
 	@Override
 	public MFWDSConnectionSpec getDataSourceConnection(MFWDSSelectionCriteria datasourceSpec) {
+		initialize();
 		StringBuffer commandStr = new StringBuffer(OPEN_MDPROVIDER);
 		commandStr.append(m_modelName);
 		commandStr.append(ACTION_EXECUTE);
