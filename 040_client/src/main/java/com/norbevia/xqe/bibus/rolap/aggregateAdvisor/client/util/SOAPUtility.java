@@ -641,8 +641,8 @@ public class SOAPUtility{
             post.setRequestBody(request);
             methodResponseCode = httpClient.executeMethod(post);
 
-            //HTTP 200 OK
-            if (methodResponseCode == 200) {
+            //HTTP 200 OK, or HTTP 500 carrying a SOAP fault
+            if (methodResponseCode == 200 || methodResponseCode == 500) {
                 response = post.getResponseBody();
                 soapResponse = SOAPUtility.createResponseMessage(response);
             }
