@@ -40,6 +40,10 @@ public class JBapiComplex {
 
 		mPHandle = paramHandle;
 		mName    = paramName;
+		mFldCount     = -1;
+		mFldArray     = null;
+		mTableMap     = null;
+		mStructureMap = null;
 		return true;
 	}
 
