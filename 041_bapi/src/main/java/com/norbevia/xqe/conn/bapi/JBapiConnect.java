@@ -146,10 +146,12 @@ public class JBapiConnect {
 	 * 
 	 */
 	public final void disconnect() throws JBapiException {
-		// Only positive handles are released. The handle is not reset afterwards, so a second call
-		// passes the same handle to the native side again.
-		if (mHCnct > 0)
+		// Only positive handles are released. The handle is reset to 0 afterwards, so a second call
+		// does nothing.
+		if (mHCnct > 0) {
 			CBDisconnect(mHCnct);
+			mHCnct = 0;
+		}
 	}
 	
 
