@@ -213,8 +213,10 @@ public class JBapiFunction {
 		
 		try {
       synchronized (LOCK) {
-        // mHFunc is not reset afterwards, so check() still returns true after a release.
+        // mHFunc is reset after a successful release, so check() then returns false.
         nResult = CBFunctionRelease(mHFunc);
+        if (nResult == 0)
+          mHFunc = 0;
       }
 		} catch (JBapiException je) {
 			throw new JBapiException("releaseFunction: " + je.getMessage());
@@ -383,16 +385,15 @@ public class JBapiFunction {
   }
   
   public JBapiRfcErrorInfo getErrorInfo() {
-		// Error info is fetched once and cached, so later failures on this function return the
-		// first result. If the fetch throws, the empty object stays cached.
-		if (mErrorInfo == null) {
-      mErrorInfo = new JBapiRfcErrorInfo();
+		// Error info is fetched on every call, so later failures on this function return the
+		// current result. If the fetch throws, the previously cached object is kept.
+		JBapiRfcErrorInfo errorInfo = new JBapiRfcErrorInfo();
       try {
-  			CBFunctionGetErrorInfo(mHFunc, mErrorInfo);
+  			CBFunctionGetErrorInfo(mHFunc, errorInfo);
       } catch (JBapiException je) {
         throw new JBapiException("getErrorInfo: " + je.getMessage());
       }
-		}
+		mErrorInfo = errorInfo;
 		return mErrorInfo;
   }
 
