@@ -96,7 +96,7 @@ public class JBapiIntNW {
 				isSun = true;
 			}
 			// A non-null path, even an empty one, selects System.load with composed file names.
-			// Null selects System.loadLibrary and the JVM's library search path.
+			// Null searches the JVM's library search path for the same file names.
 			if (refLibPath != null) {
 				StringBuffer fullFileName = new StringBuffer(256);
 				fullFileName.setLength(0);
@@ -136,23 +136,23 @@ public class JBapiIntNW {
 				}
 			} else {
 				if (isOSwindows(osname)) {
-					System.loadLibrary(LIBNATIVE_WIN_ICUDT);
-					System.loadLibrary(LIBNATIVE_WIN_ICUUC);
-					System.loadLibrary(LIBNATIVE_WIN_ICUIN);
-					System.loadLibrary(LIBNATIVE_WIN_NWRFC);
-					System.loadLibrary(LIBNATIVE_WIN_NWBAP);
+					loadFromLibPath(LIBNATIVE_WIN_ICUDT);
+					loadFromLibPath(LIBNATIVE_WIN_ICUUC);
+					loadFromLibPath(LIBNATIVE_WIN_ICUIN);
+					loadFromLibPath(LIBNATIVE_WIN_NWRFC);
+					loadFromLibPath(LIBNATIVE_WIN_NWBAP);
 				} else if (isOSlinux(osname) || isOSsunos(osname) || isOSzos(osname)) {
-					System.loadLibrary(LIBNATIVE_LUX_ICUDT);
-					System.loadLibrary(LIBNATIVE_LUX_ICUUC);
-					System.loadLibrary(LIBNATIVE_LUX_ICUIN);
-					System.loadLibrary(LIB_UNIX_NWRFC);
-					System.loadLibrary(LIB_UNIX_NWBAP);
+					loadFromLibPath(LIBNATIVE_LUX_ICUDT);
+					loadFromLibPath(LIBNATIVE_LUX_ICUUC);
+					loadFromLibPath(LIBNATIVE_LUX_ICUIN);
+					loadFromLibPath(LIB_UNIX_NWRFC);
+					loadFromLibPath(LIB_UNIX_NWBAP);
 				} else if (isOSaix(osname)) {
-					System.loadLibrary(LIBNATIVE_AIX_ICUDT);
-					System.loadLibrary(LIBNATIVE_AIX_ICUUC);
-					System.loadLibrary(LIBNATIVE_AIX_ICUIN);
-					System.loadLibrary(LIB_UNIX_NWRFC);
-					System.loadLibrary(LIB_UNIX_NWBAP);
+					loadFromLibPath(LIBNATIVE_AIX_ICUDT);
+					loadFromLibPath(LIBNATIVE_AIX_ICUUC);
+					loadFromLibPath(LIBNATIVE_AIX_ICUIN);
+					loadFromLibPath(LIB_UNIX_NWRFC);
+					loadFromLibPath(LIB_UNIX_NWBAP);
 				} else {
 					throw new Exception("OS not supported: " + osname);
 				}
@@ -214,6 +214,19 @@ public class JBapiIntNW {
 	 */
 	public static final boolean isInitialized() {
 		return bInit;
+	}
+
+	/** Loads a library by its full file name from the JVM's library search path. */
+	private static final void loadFromLibPath(String libName) {
+		String[] dirs = System.getProperty("java.library.path", "").split(java.io.File.pathSeparator);
+		for (String dir : dirs) {
+			java.io.File f = new java.io.File(dir, libName);
+			if (f.isFile()) {
+				System.load(f.getAbsolutePath());
+				return;
+			}
+		}
+		throw new UnsatisfiedLinkError("no " + libName + " in java.library.path");
 	}
 
 	/** Loads a library from the reference path kept at the start of pathRef. */
