@@ -137,6 +137,15 @@ public final class MSASCommonActions
         // An empty set yields 0, which no coordinate constant uses.
         int answer = 0;
 
+        // The coordinate codes are sequential values, not bit flags, so only one may be given.
+        if (coordinateTypeSet.size() > 1)
+        {
+            StringBuilder buffer;
+            buffer = new StringBuilder("Only one action coordinate type may be specified: ");
+            buffer.append(coordinateTypeSet.toString());
+            throw new IllegalArgumentException(buffer.toString());
+        }
+
         for (ActionCoordinateTypeEnum coordinateType : coordinateTypeSet)
         {
             switch (coordinateType)
@@ -150,8 +159,6 @@ public final class MSASCommonActions
                 break;
 
             case LEVEL:
-                // LEVEL is 3, which equals CUBE | DIMENSION, so OR-ing cannot tell {LEVEL} from
-                // {CUBE, DIMENSION}; e.g. {CUBE, DIMENSION} gives 1|2 = 3.
                 answer |= MDACTION_COORDINATE_LEVEL;
                 break;
 
@@ -160,7 +167,6 @@ public final class MSASCommonActions
                 break;
 
             case CELL:
-                // CELL is 6, equal to DIMENSION | MEMBER, so {DIMENSION, MEMBER} also gives 6.
                 answer |= MDACTION_COORDINATE_CELL;
                 break;
 
