@@ -176,6 +176,12 @@ public final class MSASCommonDatatypes
 		// CURRENCY is a 64-bit integer scaled by 10000, so it shares the long type with INT8 and
 		// FILETIME; for example 153 stands for 0.0153.
 		case OLEDB_DATATYPE_CURRENCY:
+			// The four implied decimal places are kept as the scale when none was reported.
+			if (0 == scale)
+			{
+				scale = DATATYPE_CURRENCY_SCALE;
+			}
+			// fall through
 		case OLEDB_DATATYPE_INT8:
 		case OLEDB_DATATYPE_UINT8:
 		case OLEDB_DATATYPE_FILETIME:
