@@ -397,7 +397,7 @@ public class MSASCommonFormatter {
         
          
         
-		if(index != -1) {
+		if(index > 0) {
 			String leftStr = inStr.substring(0, index);
 			if(leftStr.charAt(leftStr.length()-1) == GROUP_SEPARATOR){
 				for(index = index-1 ; index != -1 ; index--){
@@ -578,8 +578,8 @@ public class MSASCommonFormatter {
                 indexDot = resultStr.length();  
             }
             
-            if(indexDot != -1) {
-                String leftStr = inStr.substring(0, indexDot);
+            if(indexDot > 0) {
+                String leftStr = resultStr.substring(0, indexDot);
                 if(leftStr.charAt(leftStr.length()-1) == GROUP_SEPARATOR){
                     indexDot = indexDot-1 ;
                     for(; indexDot != -1 ; indexDot--){
