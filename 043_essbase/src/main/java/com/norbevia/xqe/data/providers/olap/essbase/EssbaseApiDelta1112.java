@@ -23,11 +23,13 @@ public class EssbaseApiDelta1112 extends EssbaseApiDeltaFactory {
     try {
       Date dateProperty = propertyValue.getDate();
 
-      // Get and UTC based string.
-      String strDate = utcDateFormatter.format(dateProperty);
+      synchronized (utcDateFormatter) {
+        // Get and UTC based string.
+        String strDate = utcDateFormatter.format(dateProperty);
 
-      // Parsing it in local will give the actual date in "local" time.
-      dateValue = localDateFormatter.parse(strDate);
+        // Parsing it in local will give the actual date in "local" time.
+        dateValue = localDateFormatter.parse(strDate);
+      }
 
       return dateValue;
     } catch (Exception e) {
