@@ -207,7 +207,7 @@ public class EssbaseAxisIterator extends ProviderIteratorBase {
                     }
                     else if (propertyName.equalsIgnoreCase("MEMBER_ALIAS")) {
                         Value v =  DataValueFactory.createStringValue();
-                        v.set(memberName);
+                        v.set(propertyValue.toString());
                         currentMember.setProperty("MEMBER_ALIAS", v);
                     }
 			        else if ("MEMBER_TYPE".equals(propertyName)) {
