@@ -324,8 +324,8 @@ public class EssbaseConnection extends DefaultConnection
                     throw new EssbaseRuntimeException(EssbaseMessageKeys.ERR_INVALID_CATALOG_NAME, connectionCatalogName);
                 }
             }
-            // connected is set only after metadata loads, so disconnect() does nothing for a
-            // connection that failed partway through.
+            // connected is set only after metadata loads. A connection that failed partway through
+            // is released in the finally block below.
             metadataCacheInitialLoad(catalog, connectionCubeName);
             
             connected = true;
@@ -361,6 +361,15 @@ public class EssbaseConnection extends DefaultConnection
             }
             // Report other exceptions as a new internal exception
             throw new EssbaseRuntimeException(EssbaseMessageKeys.ERR_CONNECT_FAILURE, e);
+        }
+        finally
+        {
+            // release whatever a failed attempt opened
+            if (!connected)
+            {
+                connected = true;
+                disconnect();
+            }
         }
     }
 
