@@ -104,6 +104,8 @@ public class EssbaseDataProvider extends OLAPDataProviderBase {
 		IPooledConnection essbasePooledConnection = executionEnvironment.getConnectionPool().borrowConnection(
 				getProviderInstanceName(), connectionParameters, selector, mConnectionFactory);
 		EssbaseConnection connection = (EssbaseConnection) essbasePooledConnection.getConnection();
+		boolean handedOut = false;
+		try {
 
         //Check marker value. If it has been changed, then connect again 
         if (!EssbaseUtil.isEmpty( metadataUpdateMarkerValue)) {
@@ -118,7 +120,17 @@ public class EssbaseDataProvider extends OLAPDataProviderBase {
 		connection.setPoolDisabled(mPoolDisabled);
 		// Pass CancelManager down to Essbase connection
 		connection.getMetadataCache().setCancelManager(executionEnvironment.getCancelManager());
+		handedOut = true;
 		return essbasePooledConnection;
+		} finally {
+			// If setup failed, the caller never receives the connection, so return it here.
+			if (!handedOut) {
+				if (null != connection && ! connection.isValid()) {
+					essbasePooledConnection.setNotReusable();
+				}
+				essbasePooledConnection.returnConnection();
+			}
+		}
 	}
 
     @Override
