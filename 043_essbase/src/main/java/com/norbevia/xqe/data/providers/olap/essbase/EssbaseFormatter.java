@@ -90,7 +90,7 @@ public class EssbaseFormatter {
             int axisInd;
             // isMeasureFoundOnAxis also fills measureFormatIds as a side effect, so the first axis
             // that matches decides which formats are loaded.
-            if (isMeasureFoundOnAxis(columnAxisNo)) {
+            if (columnAxisNo < nAxes && isMeasureFoundOnAxis(columnAxisNo)) {
                 // Measures on the only non-slicer axis use LIST, because no row axis exists to
                 // index with.
                 if (columnAxisNo + 1 < nAxes) {
@@ -98,7 +98,7 @@ public class EssbaseFormatter {
                     nColumns = essbaseAPI.getTupleCount(essAxes[columnAxisNo]);
                 } else
                     formatType = FormatEnum.LIST;
-            } else if (isMeasureFoundOnAxis(columnAxisNo + 1)) {
+            } else if (columnAxisNo + 1 < nAxes && isMeasureFoundOnAxis(columnAxisNo + 1)) {
                 formatType = FormatEnum.ROWS;
                 // nColumns is the column tuple count here too, since ROWS divides the ordinal by
                 // the row width.
@@ -215,6 +215,8 @@ public class EssbaseFormatter {
 
     public FormatId findMeasureFormatID(int cellOrdinal) {
         int index;
+        if (measureFormatIds == null)
+            return null;
         int nTuples = measureFormatIds.length;
         if (this.formatType == FormatEnum.COLUMNS) {
             // Example: with 6 columns and 3 measure tuples, ordinal 7 gives (7 % 6) % 3 = 1. The
