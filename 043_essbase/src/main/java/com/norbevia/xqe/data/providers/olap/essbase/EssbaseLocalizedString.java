@@ -89,6 +89,7 @@ public class EssbaseLocalizedString {
             return localizedCaption;
         }
         else { // get Essbase member and read aliases
+            try {
             IEssMember essMbr = essMember;
             // Without a member supplied, it is looked up by name in the dimension. An empty result
             // throws ERR_INVALID_MEMBER_NAME.
@@ -118,13 +119,13 @@ public class EssbaseLocalizedString {
                 if (null != aliasTableName)
                     cachedAliasNames.put(aliasTableName, captionName);
             }
-            // The selection is released only on normal return. A throw before this point leaves it
-            // open.
+            return localizedCaption;
+            } finally {
+            // The selection is released on every exit, including a throw.
             if (null != memberSelection) {
                 connection.releaseMbrSel(memberSelection);
             }
-
-            return localizedCaption;
+            }
         }
     }
 
