@@ -41,9 +41,11 @@ public class EssbaseMemberAncestorsHelper {
             ancestorNames = new String[ancestorCount];
             for (int i = 0; i < ancestorCount; ++i)
                 this.ancestorNames[i] = parts[i];
-            isParentExist = true;
-            // This assumes at least one ancestor remains after dropping the member's own part.
-            parentName = ancestorNames[ancestorNames.length - 1];
+            // A parent exists only if at least one ancestor remains after dropping the member's own part.
+            if (ancestorCount > 0) {
+                isParentExist = true;
+                parentName = ancestorNames[ancestorNames.length - 1];
+            }
         }
     }
     
