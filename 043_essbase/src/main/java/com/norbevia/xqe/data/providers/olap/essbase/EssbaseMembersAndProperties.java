@@ -98,16 +98,12 @@ public class EssbaseMembersAndProperties {
         
         // Only a non-empty alias map turns captions on. An empty or null map leaves the member
         // name as the caption.
-        if (aliasTableNames != null && !aliasTableNames.isEmpty()) {
-            isCaptionRequested = true;
-        }
+        isCaptionRequested = aliasTableNames != null && !aliasTableNames.isEmpty();
         
         String measureDimensionName = metadataCache.getMeasureDimensionName();
         
          // Measure members have their level number adjusted in setNames.
-         if(dimensionName.equals(measureDimensionName)){
-               isMeasure = true;
-           }
+         isMeasure = dimensionName.equals(measureDimensionName);
          runDataQuery ( inputLevelName, parameters, membersFound);
     }
 
