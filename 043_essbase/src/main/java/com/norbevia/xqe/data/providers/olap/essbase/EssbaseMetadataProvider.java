@@ -279,6 +279,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		String cubeName = restrictions.getValueOf(RestrictionType.CUBE);
 		IPooledConnection xqeConnection = getConnection(catalogName, cubeName);
 		EssbaseConnection essConnection = (EssbaseConnection)xqeConnection.getConnection();
+		try {
 		// The schema timestamp is refreshed before the cube records are built, because each cube
 		// record takes its update dates from this shared field.
 		EssbaseConnection.MetadataUpdateMarkerEnum updateEnum = essConnection.refreshSchemaUpdateMarkerValue();
@@ -294,7 +295,6 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 			essConnection.reconnect();
 			schemaUpdateTimeStamp.set(essConnection.getConnectionUpdateDate());			
 		}
-		try {
 			// A logged-out error triggers a reconnect and a retry. Any other
 			// EssbaseRuntimeException is rethrown, and the connection is returned in every case.
 			while(true) {
@@ -845,10 +845,13 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 									}
 								}									
 							} else {
+								int countBefore = result.size();
 								getPropertyRecord(essConnection, currentDimName, propertyName, result);
 								// A named property returns as soon as the first matching dimension
 								// is handled, so the fixed properties are not appended.
-								return result;
+								if (result.size() > countBefore) {
+									return result;
+								}
 							}									
 						}
 					}
@@ -1186,6 +1189,10 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 
 
 
+	private static int fetchLimit(int from, int size) {
+		return (int)Math.min((long)from + size, Integer.MAX_VALUE);
+	}
+
 	private String getDimensionName(IRestrictions restrictions) {
 		String dimensionUniqueName = restrictions.getValueOf(RestrictionType.DIMENSION_UNIQUE_NAME, null);
 		if(EssbaseUtil.isEmpty(dimensionUniqueName)) {
@@ -1449,7 +1456,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		IEssMemberSelection mbrSel = connection.openMbrSel();								
 		essbaseAPI.executeQuery(mbrSel, 
 				" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-				buffer.toString(), (parameters.from+parameters.size));
+				buffer.toString(), fetchLimit(parameters.from, parameters.size));
 
 		IEssIterator essMembers = essbaseAPI.getMembers(mbrSel);
 		int essMembersCount = essbaseAPI.getCount(essMembers);
@@ -1480,7 +1487,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		IEssMemberSelection mbrSel = connection.openMbrSel();
 		essbaseAPI.executeQuery(mbrSel,
 				" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-				buffer.toString(), parameters.from+parameters.size);
+				buffer.toString(), fetchLimit(parameters.from, parameters.size));
 		IEssIterator essMembers = essbaseAPI.getMembers(mbrSel);
 		int essMembersCount = essbaseAPI.getCount(essMembers);
 
@@ -1513,7 +1520,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		IEssMemberSelection mbrSel = connection.openMbrSel();
 		essbaseAPI.executeQuery(mbrSel, 
 				" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-				buffer.toString(), parameters.from+parameters.size);
+				buffer.toString(), fetchLimit(parameters.from, parameters.size));
 
 		IEssIterator essMembers = essbaseAPI.getMembers(mbrSel);
 		int essMembersCount = essbaseAPI.getCount(essMembers);
@@ -1738,6 +1745,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 					}
 					break;
 				case SIBLINGS:
+					tempList.clear();
 					getChildrenMemberRecords(connection, parameters, tempList);
 					for(MemberRecord m : tempList) {						
 						if (!m.getName().equals(params.memberName)) {
@@ -1920,7 +1928,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		IEssMemberSelection mbrSel = connection.openMbrSel();								
 		essbaseAPI.executeQuery(mbrSel, 
 				" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-				buffer.toString(), (parameters.from+parameters.size));
+				buffer.toString(), fetchLimit(parameters.from, parameters.size));
 
 		IEssIterator essMembers = essbaseAPI.getMembers(mbrSel);
 		int essMembersCount = essbaseAPI.getCount(essMembers);
@@ -1952,7 +1960,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		IEssMemberSelection mbrSel = connection.openMbrSel();
 		essbaseAPI.executeQuery(mbrSel,
 				" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-				buffer.toString(), parameters.from+parameters.size);
+				buffer.toString(), fetchLimit(parameters.from, parameters.size));
 		IEssIterator essMembers = essbaseAPI.getMembers(mbrSel);
 		int essMembersCount = essbaseAPI.getCount(essMembers);
 
@@ -1983,7 +1991,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		IEssMemberSelection mbrSel = connection.openMbrSel();
 		essbaseAPI.executeQuery(mbrSel,
 				" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-				buffer.toString(), parameters.from+parameters.size);
+				buffer.toString(), fetchLimit(parameters.from, parameters.size));
 
 		IEssIterator essMembers = essbaseAPI.getMembers(mbrSel);
 		int essMembersCount = essbaseAPI.getCount(essMembers);
@@ -2149,7 +2157,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 			.append(EssbaseMetadataProvider.STR_CLOSE_BRKT);
 			essbaseAPI.executeQuery(mbrSel,
 					" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-					buffer.toString(), parameters.from+parameters.size);
+					buffer.toString(), fetchLimit(parameters.from, parameters.size));
 		} else if (levelName != null) {
 			// Example: @GENMBRS ("Country", "(COUNTRY)")
 			StringBuilder buffer = new StringBuilder();
@@ -2161,15 +2169,14 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 			.append(STR_QUOTATION_BRKT);
 			essbaseAPI.executeQuery(mbrSel,				
 					" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-					buffer.toString(), parameters.from+parameters.size);
+					buffer.toString(), fetchLimit(parameters.from, parameters.size));
 		} else {
 			QueryParameters essQueryParams = new QueryParameters();
 			essQueryParams.currentAliasTableName = parameters.currentAliasTableName;
 			essQueryParams.from = 0;
 			// The server fetch limit covers from + size because the caller skips the first from
-			// entries itself. If size stays at Integer.MAX_VALUE, a positive from makes the sum
-			// overflow to a negative int.
-			essQueryParams.size = parameters.from+parameters.size;
+			// entries itself. The sum is capped at Integer.MAX_VALUE.
+			essQueryParams.size = fetchLimit(parameters.from, parameters.size);
 			essbaseAPI.executeQuery(mbrSel,
 					null,
 					12,
@@ -2605,7 +2612,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		IEssMemberSelection mbrSel = connection.openMbrSel();
 		essbaseAPI.executeQuery(mbrSel,
 				" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-				namedSetExpression, restrFrom+restrSize);
+				namedSetExpression, fetchLimit(restrFrom, restrSize));
 		IEssIterator essMembers = essbaseAPI.getMembers(mbrSel);
 		int essMembersCount = essbaseAPI.getCount(essMembers);
 
@@ -2668,7 +2675,7 @@ public class EssbaseMetadataProvider extends MetadataProviderBase implements
 		IEssMemberSelection mbrSel = connection.openMbrSel();
 		essbaseAPI.executeQuery(mbrSel,
 				" <OutputType Binary <SelectMbrInfo(MemberName,DimensionName,MemberGeneration,MemberLevel,Consolidation,MemberFormula,MemberAliasName,UDAList,Comment,ParentMemberName,ShareOption,ChildrenCount)",
-				namedSet.getExpression(), restrFrom+restrSize);
+				namedSet.getExpression(), fetchLimit(restrFrom, restrSize));
 		IEssIterator essMembers = essbaseAPI.getMembers(mbrSel);
 		int essMembersCount = essbaseAPI.getCount(essMembers);
 
