@@ -120,7 +120,7 @@ public class EssbaseResultSet extends ProviderResultSetBase implements ICubeResu
 	@Override
 	public ITuple getSlicer() {
 		ITuple result = null;
-		int allAxes = getNumAxes();
+		int allAxes = essmdAxes.length;
 		// Only the last slicer axis found is returned; null when none is found.
 		for (int i = 0; i < allAxes; i++) {
 			if (isAxisSlicer(i)) {
