@@ -429,6 +429,9 @@ public class MDDSConnection extends DefaultConnection implements ICancelable {
             pcSecurityContext = new PCSecurityContext(mode);
             // Get Account and User Classes into the connection parameters
             getPCUserAccountAndUserClasses(connectionParameters, mode);
+            // Release the failed connection before reconnecting with a new one
+            qfwconnection.release();
+            qfwconnection = null;
             // Reconnect
             connect(connectionParameters);
             // The recursive connect has already finished the whole connection, including its own
