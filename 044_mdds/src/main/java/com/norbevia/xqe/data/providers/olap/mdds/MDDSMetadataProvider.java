@@ -609,11 +609,12 @@ public class MDDSMetadataProvider extends MetadataProviderEnvironmentHelper<MDDS
     if (genLevelsForPCHier && dun != null)
     {
       ParentChildLevelsCache pcLevelsCache = connection.getPCLevelsCache();
+      DateTimeValue previousSchemaUpdateDate = schemaUpdateDate;
       DateTimeValue currentSchemaUpdateDate = getSchemaUpdateDate(cubeName);
       // The cache is thrown away whenever the cube's schema update date differs from the last one
       // seen. A null stored date also forces a reload, which is what happens on the first call
       // after construction.
-      if (schemaUpdateDate == null || schemaUpdateDate.compareTo(currentSchemaUpdateDate) != 0)
+      if (previousSchemaUpdateDate == null || previousSchemaUpdateDate.compareTo(currentSchemaUpdateDate) != 0)
       {
         logger.log(LogLevel.INFO,
                    "Cube schema updated. Reloading parent child hierarchy levels."); //$NON-NLS-1$
@@ -675,10 +676,11 @@ public class MDDSMetadataProvider extends MetadataProviderEnvironmentHelper<MDDS
         {
           String levelName = LEVEL_NAME_PREFIX + lr.getLevelNumber();
           String originalName = MDDSMetadataProvider.getName(lr.getUniqueName());
-          // replaceFirst treats originalName as a regular expression, and it replaces the first
-          // occurrence anywhere in the unique name, not just the last bracket part.
-          String levelUniqueName = lr.getUniqueName().replaceFirst(originalName,
-                                                                   levelName);
+          // Only the text inside the last bracket part of the unique name is replaced.
+          String uniqueName = lr.getUniqueName();
+          int nameStart = uniqueName.lastIndexOf(BRACE) + 1;
+          String levelUniqueName = uniqueName.substring(0, nameStart) + levelName
+                                   + uniqueName.substring(nameStart + originalName.length());
           lr.setName(levelName);
           lr.setUniqueId(levelName);
           lr.setUniqueName(levelUniqueName);
@@ -1632,7 +1634,7 @@ public class MDDSMetadataProvider extends MetadataProviderEnvironmentHelper<MDDS
     MetadataRestriction restrictions = new MetadataRestriction();
     restrictions.add(RestrictionType.CUBE, cubeName);
     List<CubeRecord> cubes = getCubes(restrictions);
-    // The getCubes call also overwrites schemaUpdateDate, before getLevels compares the two dates.
+    // The getCubes call also overwrites schemaUpdateDate, so getLevels reads the field before this.
     CubeRecord record = cubes.get(0);
 
     return record.getSchemaUpdateDate();
