@@ -88,7 +88,8 @@ public class UserClassIDCache {
             	key.append(adminHost);
             	key.append(KEY_PART_DELIMITER);
             	
-            	String serverName = connectionParams.valueOf(TM1ServerNameParameter.class).toString();
+            	String serverName = connectionParams.contains(TM1ServerNameParameter.class)
+            	        ? connectionParams.valueOf(TM1ServerNameParameter.class).toString() : null;
                 if (serverName == null) {
                     return null;
                 }
