@@ -383,8 +383,7 @@ public class MDDSMetadataQuery
         // runs with the same restrictions.
         for (String c : constraints.keySet()) {
             xw.writeEmptyElement(XML_ELEM_CONSTRAINT);
-            xw.writeAttribute(XML_ATTR_CONDITION, CONDITION_PREFIX + c.toString() + CONDITION_MIDDLE
-                + constraints.get(c) + CONDITION_SUFFIX);
+            xw.writeAttribute(XML_ATTR_CONDITION, conditionOf(c, constraints.get(c)));
         }
 
         //  Write provider constraints if there are PPDS codes or a member search condition.
@@ -441,6 +440,16 @@ public class MDDSMetadataQuery
             xw.writeEndElement();
 
         }
+    }
+
+    /**
+     * Build a constraint condition; a value containing an apostrophe is put in double quotes.
+     */
+    private static String conditionOf(String name, String value) {
+        if (value.indexOf('\'') < 0) {
+            return CONDITION_PREFIX + name + CONDITION_MIDDLE + value + CONDITION_SUFFIX;
+        }
+        return CONDITION_PREFIX + name + "=\"" + value + "\"]";
     }
 
     /**
