@@ -158,9 +158,9 @@ public class MetadataResponseEntity {
 	 */
 	public Integer getInteger(MetadataAttributes attribute, Integer defaultValue){
 		String value = getString(attribute, null);
-		// The default is unboxed before the lookup, so a null defaultValue throws
-		// NullPointerException even when the attribute is present.
-		int returnValue = defaultValue;
+		// The default is kept boxed, so a null defaultValue is returned as null when the
+		// attribute is absent.
+		Integer returnValue = defaultValue;
 		if(value != null){
 			try{
 				returnValue = Integer.valueOf(value);
@@ -183,8 +183,8 @@ public class MetadataResponseEntity {
 	 */
 	public Long getLong(MetadataAttributes attribute, Long defaultValue){
 		String value = getString(attribute, null);
-		// As in getInteger, a null defaultValue is unboxed and throws NullPointerException.
-		long returnValue = defaultValue;
+		// As in getInteger, a null defaultValue is kept boxed and returned when absent.
+		Long returnValue = defaultValue;
 		if(value != null){
 			try{
 				returnValue = Long.valueOf(value);
@@ -207,8 +207,8 @@ public class MetadataResponseEntity {
 	 */
 	public Double getDouble(MetadataAttributes attribute, Double defaultValue){
 		String value = getString(attribute, null);
-		// As in getInteger, a null defaultValue is unboxed and throws NullPointerException.
-		double returnValue = defaultValue;
+		// As in getInteger, a null defaultValue is kept boxed and returned when absent.
+		Double returnValue = defaultValue;
 		if(value != null){
 			try{
 				returnValue = Double.valueOf(value);
