@@ -162,4 +162,28 @@ class ROLAPCubeTest
             ctx.exit();
         }
     }
+
+    /** A measure or named set the cube does not define is answered with nothing, not every measure or a fault. */
+    @Test
+    void answersNothingForAMeasureOrNamedSetTheCubeLacks() throws Exception
+    {
+        RequestEnvironment request = CitiesQueryService.newRequest("rolap-unknown-names");
+        ExecutionEnvironment env = request.getExecutionEnvironment();
+        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
+        try {
+            DataSource cube = new DataSource("sales", "sales", "RO", Map.of("cube", "sales"));
+            IOLAPMetadataProvider metadata = ProviderManager.getInstance().getOLAPProvider("RO")
+                .getMetadataProvider(MetadataQueryArguments.buildArguments(cube, env, Locale.ENGLISH));
+            MetadataRestriction restrictions = new MetadataRestriction();
+            restrictions.add(RestrictionType.CATALOG, ROLAPMetadataProvider.ROLAP_CATALOG_NAME);
+            restrictions.add(RestrictionType.CUBE, "sales");
+            restrictions.add(RestrictionType.MEASURE_UNIQUE_NAME, "[Measures].[Cost]");
+            assertEquals(List.of(), names(metadata.getMeasures(restrictions)));
+            restrictions.add(RestrictionType.SET, "[Top Products]");
+            assertEquals(List.of(), names(metadata.getNamedSets(restrictions)));
+        }
+        finally {
+            ctx.exit();
+        }
+    }
 }

@@ -396,7 +396,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
             // dropping the final character as the closing bracket. The prefix is "[Geo].[Geo]",
             // where the -1 drops the "." separator.
             int lastLeftBracket = propertyRestriction.lastIndexOf(OPEN_BRACE);
-            if (lastLeftBracket >= 0) {
+            if (lastLeftBracket > 0) {
                 String tempRes = propertyRestriction; 
                 propertyRestriction = tempRes.substring(lastLeftBracket + 1, tempRes.length() - 1);
                 sHUNRes = tempRes.substring(0, lastLeftBracket - 1);
@@ -571,7 +571,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
             // "[Geo].[Geo].[City].[Name]" this gives the property "Name" and the level prefix
             // "[Geo].[Geo].[City]".
             int lastLeftBracket = originalPUN.lastIndexOf(OPEN_BRACE);
-            if (lastLeftBracket >= 0) {
+            if (lastLeftBracket > 0) {
                 String tempRes = originalPUN; 
                 originalPUN = tempRes.substring(lastLeftBracket + 1, tempRes.length() - 1);
                 sLUNRes = tempRes.substring(0, lastLeftBracket - 1);
@@ -1499,14 +1499,15 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
         List<IProperty> propertyList = rolapLevel.getMemberProperties(cubeName);
         for (Iterator<IProperty> propertyIter = propertyList.iterator() ; propertyIter.hasNext() ;) {
             IProperty property = (IProperty) propertyIter.next();
-            // Properties are added in level order up to and including the first whose name equals
-            // propertyName. Later properties of that level are not added.
+            // With propertyName given, only the first property of the level whose name equals it
+            // is added; otherwise every property of the level is added.
             if (propertyName != null && propertyName.equals(property.getName()))
             {
             	propsFound.add(property);
             	break;
             }
-            propsFound.add(property);
+            if (propertyName == null)
+            	propsFound.add(property);
         }
         // Add mandatory MEMBER_KEY property
         Property p;
@@ -1730,8 +1731,7 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
             measureFolder = measureFolder.applySecurity(securityManager);
             if (measureFolder != null) {	            
             	// Without both tree operators and a measure name, only direct children of the root
-            	// folder are considered. With a name, items are added in order up to and including
-            	// the first match.
+            	// folder are considered. With a name, only the first match is added.
             	if (treeOps == null || measureUniqueName == null) {
             		List<IMetadata> measureItems = measureFolder.getChildren();
             		for (Iterator iterator = measureItems.iterator(); iterator.hasNext();) {
@@ -1740,7 +1740,8 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
             				measuresItemsFound.add(measureItem);
             				break;
             			}
-            			measuresItemsFound.add(measureItem);
+            			if (measureUniqueName == null)
+            				measuresItemsFound.add(measureItem);
             		}
             	}
             	else {
@@ -2195,8 +2196,10 @@ public class ROLAPMetadataProvider extends MetadataProviderBase implements IOLAP
 			namedSetsFound.addAll(namedSetMap.values());
 		}
 		else {
-			// If the set name is unknown, the map returns null and that null is added to the list.
-			namedSetsFound.add(namedSetMap.get(setName));			
+			// If the set name is unknown, the map returns null and nothing is added to the list.
+			INamedSet namedSet = namedSetMap.get(setName);
+			if (namedSet != null)
+				namedSetsFound.add(namedSet);
 		}
 	}
 	
