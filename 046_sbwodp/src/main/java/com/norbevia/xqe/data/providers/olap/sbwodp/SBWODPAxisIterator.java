@@ -133,6 +133,10 @@ public class SBWODPAxisIterator extends ProviderIteratorBase
 			// a half-built iterator to release.
 			release();
 			throw ex;
+		} catch (OperationCanceledException ex) {
+			// A cancelled query also leaves no iterator for the caller to release.
+			release();
+			throw ex;
 		}
     }
     
