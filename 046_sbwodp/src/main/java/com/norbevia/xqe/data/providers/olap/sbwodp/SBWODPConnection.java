@@ -319,12 +319,23 @@ public final class SBWODPConnection extends DefaultConnection {
 			}
 		}
 		
+		// The password and SSO ticket may hold ", " or "=", so they are left out of the
+		// split below and appended whole afterwards.
+		String pwd = mConnectionInfo.getProperty("PASSWD");
+		String sso = mConnectionInfo.getProperty("MYSAPSSO2");
+		if( pwd != null ){
+			mConnectionInfo.remove("PASSWD");
+		}
+		if( sso != null ){
+			mConnectionInfo.remove("MYSAPSSO2");
+		}
+		
 		String sapConnectionString = mConnectionInfo.toString();
 		
 		// Remove starting {
 		if( sapConnectionString.startsWith(START_BRACE) ){
-			// The braces and separators come from the map text form of the logon info; a value
-			// holding ", " or "=" would split wrongly or be cut short.
+			// The braces and separators come from the map text form of the logon info; any
+			// other value holding ", " would split wrongly.
 			sapConnectionString = sapConnectionString.substring(1);
 		}
 		
@@ -341,18 +352,31 @@ public final class SBWODPConnection extends DefaultConnection {
 		// Cycle through the connection parameters
 		for( String param : connectionParameters ){
 			
+			if( param.length() == 0 ){
+				continue;
+			}
+			
 			// Split the nam=value pairs
-			String[] kvPair = param.split(EQUALS);
+			String[] kvPair = param.split(EQUALS, 2);
 			
 			// Build key/value pair
 			sb.append(kvPair[0]);
 			sb.append(EQUALS);
 			sb.append(DOUBLE_QUOTE);
-			// kvPair[1] needs an "=" in every pair; an empty logon info gives a single empty token
-			// and this line throws.
+			// kvPair[1] needs an "=" in every pair.
 			sb.append(kvPair[1]);
 			sb.append(DOUBLE_QUOTE);
 			sb.append(SPACE);
+		}
+		
+		if( pwd != null ){
+			sb.append("PASSWD").append(EQUALS).append(DOUBLE_QUOTE).append(pwd).append(DOUBLE_QUOTE).append(SPACE);
+			mConnectionInfo.setProperty("PASSWD", pwd);
+		}
+		
+		if( sso != null ){
+			sb.append("MYSAPSSO2").append(EQUALS).append(DOUBLE_QUOTE).append(sso).append(DOUBLE_QUOTE).append(SPACE);
+			mConnectionInfo.setProperty("MYSAPSSO2", sso);
 		}
 		
 		if( uidHasSpace ){
