@@ -270,9 +270,11 @@ final public class SBWODPInfoObjectCache {
                 // loadCubeType calls the detail BAPIs in a fixed order: cube, ODS object, InfoSet,
                 // InfoObject. The first one that returns component rows decides the type.
                 String type = loadCubeType(connection, srchKey, executionEnvironment);
-                // An unknown type, including one produced by a BAPI failure, is cached as not
-                // found. It is never retried for this key during the life of the cache.
-                if (type.equals("Unknown Cube Type")) {
+                // A null type comes from a failed cube probe and is not cached, so it is tried
+                // again later. An unknown type is cached as not found and never retried.
+                if (type == null) {
+                    return "Unknown Cube Type";
+                } else if (type.equals("Unknown Cube Type")) {
                     cubeMD.put(srchKey, STR_NOT_FOUND); //item not found
                 } else {
                     // The item is cached with the type only. The map is filled later by
@@ -292,7 +294,7 @@ final public class SBWODPInfoObjectCache {
     /*
      * This method performs the detail BAPIs (cube, odso, infoset, iobj) against the information
      * object and determines the object type from the first one that returns components.
-     * Any failure yields the unknown cube type.
+     * A failure in the cube probe yields null; any other failure yields the unknown cube type.
      */
     private String loadCubeType(SBWODPConnection connection, SBWODPInfoObjectKey srchKey, ExecutionEnvironment executionEnvironment){
         
@@ -339,17 +341,17 @@ final public class SBWODPInfoObjectCache {
         } catch(JBapiSAPException be) {
             SBWODPLog.getLogger("Metadata").log(LogLevel.ERROR, BAPI_EXCP_CUBE_DETAIL, be);
             // Any exception ends the whole probe. The later object kinds are not tried, and the
-            // caller caches the name as not found.
-            return "Unknown Cube Type";
+            // caller does not cache the name, so it is tried again later.
+            return null;
         } catch(JBapiException be){
             SBWODPLog.getLogger("Metadata").log(LogLevel.ERROR, BAPI_EXCP_CUBE_DETAIL, be);
-            return "Unknown Cube Type";
+            return null;
         } catch(SBWODPException e){
             SBWODPLog.getLogger("Metadata").log(LogLevel.ERROR, SBWODP_EXCP_CUBE_DETAIL, e);
-            return "Unknown Cube Type";
+            return null;
         } catch (LogonFailureException lfe) {
             SBWODPLog.getLogger("Metadata").log(LogLevel.ERROR, LOGON_EXCP_CUBE_DETAIL, lfe);
-            return "Unknown Cube Type";
+            return null;
         } finally {
             if(details != null) {
                 details.release();
