@@ -17,6 +17,7 @@ import javax.security.auth.Subject;
 class SBWODPLogonInfo extends Properties {
 	private static final String STARS = "*****";
 	private static final long serialVersionUID = 1L;
+	private static final Object SYSTEM_OUT_LOCK = new Object();
 	
 	public static final String STR_SERVER = "server";
 	public static final String STR_SERVER_TYPE = "serverType";
@@ -197,17 +198,20 @@ class SBWODPLogonInfo extends Properties {
 							// System.out is swapped only while tracing is on, so output printed
 							// during the lookup lands in the buffer; the finally block always
 							// restores the previous stream.
-							PrintStream old = System.out;
-							if (os != null) {
-								PrintStream ps = new PrintStream(os);
-								System.setOut(ps);
-							}
-							try {
-								SBWODPLogonInfo.this.getSSOTicket(true);
-							} catch (Exception e) {
-								ex = e;
-							} finally {
-								System.setOut(old);
+							Object lock = (os != null) ? SYSTEM_OUT_LOCK : new Object();
+							synchronized (lock) {
+								PrintStream old = System.out;
+								if (os != null) {
+									PrintStream ps = new PrintStream(os);
+									System.setOut(ps);
+								}
+								try {
+									SBWODPLogonInfo.this.getSSOTicket(true);
+								} catch (Exception e) {
+									ex = e;
+								} finally {
+									System.setOut(old);
+								}
 							}
 							return ex;
 						}
