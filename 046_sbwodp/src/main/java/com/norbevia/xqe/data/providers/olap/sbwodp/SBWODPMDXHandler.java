@@ -32,8 +32,8 @@ public class SBWODPMDXHandler implements ICancelable {
 
 
     /**
-     * Registers this handler with the cancel manager before taking the connection, so a failure
-     * while casting or fetching the client leaves the handler registered with nothing to release.
+     * Registers this handler with the cancel manager before taking the connection; a failure
+     * while casting or fetching the client unregisters the handler and returns the connection.
      */
     public SBWODPMDXHandler(IPooledConnection pooledConnection,
                             MDXQueryArguments queryArgs,
@@ -48,8 +48,17 @@ public class SBWODPMDXHandler implements ICancelable {
         cancelManager = cancelMgr;
         cancelManager.addCancelHandler(this);
 
-        connection = (SBWODPConnection) mPooledConnection.getConnection();
-        client = connection.getClient();
+        boolean acquired = false;
+        try {
+            connection = (SBWODPConnection) mPooledConnection.getConnection();
+            client = connection.getClient();
+            acquired = true;
+        } finally {
+            if (!acquired) {
+                cancelManager.removeCancelHandler(this);
+                mPooledConnection.returnConnection();
+            }
+        }
 
         if (SBWODPLog.isOn("DataQuery", LogLevel.TRACE)) {
             SBWODPLog.getLogger("DataQuery").
@@ -450,8 +459,8 @@ public class SBWODPMDXHandler implements ICancelable {
 
     /**
      * The key date is sent to SAP only when it differs from the date cached on the connection.
-     * When no date is cached, it is first read from SAP and cached. An explicit effective date
-     * equal to today is never sent. With no effective date, today is used and is sent only when it
+     * When no date is cached, it is first read from SAP and cached. An explicit effective date is
+     * handled the same way. With no effective date, today is used and is sent only when it
      * differs from the cached date.
      */
     public void resolveEffectiveDate(String effectiveDate)
@@ -474,12 +483,10 @@ public class SBWODPMDXHandler implements ICancelable {
             connection.setEffectiveDate(cDate);
         }
 
-        // The cached date is updated before the set call, so if the set call fails, the cache
-        // holds a date that SAP never received.
-        if ((date.compareTo(cDate) != 0) &&
-            (effectiveDate == null || date.compareTo(currentDate) != 0)) {
-            connection.setEffectiveDate(date);
+        // The cached date is updated only after the set call succeeds.
+        if (date.compareTo(cDate) != 0) {
             executeSetKeyDateFunction(date);
+            connection.setEffectiveDate(date);
         }
     }
 
