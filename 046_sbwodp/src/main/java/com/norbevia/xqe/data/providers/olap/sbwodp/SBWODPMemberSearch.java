@@ -144,9 +144,8 @@ public class SBWODPMemberSearch {
         for( String value : searchValues ) {
             String pattern = value;
 
-            // Case folding applies only under AND. OR and undefined-operator searches always
-            // compare with case intact.
-            if (searchCaseInsensitive && (searchOperation == MABlockConstraint.Operation.AND)) {
+            // Case folding applies under every operator.
+            if (searchCaseInsensitive) {
 
                 if (propertyValue != null) {
                     // The upper-cased value is written back, so later search values are compared
