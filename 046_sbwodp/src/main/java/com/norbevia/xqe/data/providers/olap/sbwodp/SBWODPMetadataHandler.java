@@ -1414,10 +1414,9 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
                             if (hierUN.equals(hierUName))
                                 {
                                     result.add(hierTD);
-                                    // add(index, value) inserts rather than replaces, so existing
-                                    // flags shift to the right and the list grows; the flag read
-                                    // later for a given index may belong to another record.
-                                    flagList.add(row2, XQEIntegerPool.getInteger(ONE));
+                                    // set(index, value) replaces the flag in place, so each flag
+                                    // stays with its own record.
+                                    flagList.set(row2, XQEIntegerPool.getInteger(ONE));
                                     isTime = true;
                                 }
                         }
@@ -3764,9 +3763,6 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
                 MemberRecord member = new MemberRecord();
                 member.setCatalogName(catName);
                 member.setCubeName(cubeName);
-                // The unique id is set before the unique name is assigned, so it is built from the
-                // name as it stands at that point.
-                member.setUniqueId(RecordType.MEMBER, member.getUniqueName());
                 member.setDimensionUniqueName(dimName);
                 member.setHierarchyUniqueName(hirName);
         	
@@ -3776,6 +3772,7 @@ public class SBWODPMetadataHandler extends SBWODPFunctionHandler
                 String name = ".[" + key + "]";
                 member.setName(dimName + name);
                 member.setUniqueName(dimName + name);
+                member.setUniqueId(RecordType.MEMBER, member.getUniqueName());
                 member.setCaption(new LocalizedString(provider.getRunLocale(), 
                 							values.getString(3)));
                 member.setLevelNumber(1);
