@@ -1040,13 +1040,13 @@ public class SBWODPMetadataProvider
             {        
                 throw new SBWODPException(SBWODPMessageKeys.ERR_BAPI_GET_MEMBERS);
             }
-            return Collections.emptyList();
+            throw new SBWODPException(SBWODPMessageKeys.ERR_BAPI_GET_MEMBERS);
         }
         catch (SBWODPException ex)
         {
             SBWODPLog.getLogger("Metadata").
                log(LogLevel.ERROR, "SBWODPMetadataProvider.getMembers failed: ", ex);
-            return Collections.emptyList();
+            throw ex;
         }
         finally
         {
@@ -1193,8 +1193,7 @@ public class SBWODPMetadataProvider
         String cDate = connection.getEffectiveDate();
         String date, currentDate;
         
-        // Today's date in SAP format is the default when no KEY_DATE restriction is given, and it
-        // is also used in the rule below.
+        // Today's date in SAP format is the default when no KEY_DATE restriction is given.
         currentDate = SBWODPUtility.DateUtils.getLocalDateInSAPFormat();
 
         if (effectiveDate != null) 
@@ -1216,16 +1215,12 @@ public class SBWODPMetadataProvider
             connection.setEffectiveDate(cDate);
         }
 
-        // The connection's key date changes only when the requested date differs from it. It also
-        // needs no explicit date, or an explicit date that is not today. So an explicit date equal
-        // to today leaves a different connection date in place.
+        // The connection's key date changes only when the requested date differs from it, and
+        // the stored date is updated only after the set call succeeds.
         if (date.compareTo(cDate) != 0) 
         {
-            if (effectiveDate == null || date.compareTo(currentDate) != 0) 
-            {
-                connection.setEffectiveDate(date);
-                setKeyDate(connection, date, executionEnvironment);
-            }
+            setKeyDate(connection, date, executionEnvironment);
+            connection.setEffectiveDate(date);
         }
     }
 
