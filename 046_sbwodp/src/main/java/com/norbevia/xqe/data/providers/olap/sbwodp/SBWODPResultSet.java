@@ -33,6 +33,7 @@ public class SBWODPResultSet extends ProviderResultSetBase implements ICubeResul
     private boolean hasSlicer = false;
     private SBWODPSAPData sapData = null;
     private IDimension[] dimensions = null;
+    private int dimensionsAxis = -1;
     private SBWODPMDXHandler mdxHandler = null;
 
     /**
@@ -168,9 +169,10 @@ public class SBWODPResultSet extends ProviderResultSetBase implements ICubeResul
 
     public IDimension[] getDimensions(int axisNumber)
     {
-        if (dimensions == null)
+        if (dimensions == null || dimensionsAxis != axisNumber)
         {
             dimensions = SBWODPAxisInfo.getDimensions(sapData, axisNumber, sapAxes[axisNumber].getDimensionNum());
+            dimensionsAxis = axisNumber;
         }
 
         return dimensions;
