@@ -401,7 +401,8 @@ private class SBWODPTicket {
 	 */
 	private String generateCacheKey( String server, String user ) {
 		StringBuilder sb = new StringBuilder( );
-		// Server and user are joined without a separator, so "ab"+"c" and "a"+"bc" share a key.
+		// The server's length is prefixed, so "ab"+"c" and "a"+"bc" get different keys.
+		sb.append( String.valueOf( server ).length( ) ).append( ':' );
 		sb.append( server );
 		sb.append( user );
 
