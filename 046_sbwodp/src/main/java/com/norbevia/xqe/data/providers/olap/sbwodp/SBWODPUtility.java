@@ -398,7 +398,7 @@ public class SBWODPUtility
 		 */
 		public static final String SAP_DATE_TIME_FORMAT = "yyyyMMddhhmmss";
 		public static final String SAP_DATE_FORMAT = "yyyyMMdd";
-		public static final String SAP_TIME_FORMAT = "hhmmss";
+		public static final String SAP_TIME_FORMAT = "HHmmss";
 		public static final String STR_COLON = ":";
 		public static final String STR_MINUS = "-";
 		public static final String ZERO_TIME = "000000";
@@ -638,23 +638,23 @@ public class SBWODPUtility
         public static int compareDates(String firstDate, String secondDate)
         {
         	int date1=0,date2=0;
+        	// Remove '-' before compare
+        	firstDate = StringUtils.replace(firstDate, STR_MINUS, "");
+        	secondDate = StringUtils.replace(secondDate, STR_MINUS, "");
         	// Check the length of firstDate and secondDate
-        	if(firstDate.length() != DateUtils.DATE_LENGTH && secondDate.length() != DateUtils.DATE_LENGTH)
+        	if(firstDate.length() != DateUtils.CONST_DATEMIN && secondDate.length() != DateUtils.CONST_DATEMIN)
         	{
         		return 0; //Invalid input
         	}
         	// Invalid inputs        
-        	if(firstDate.length() != DateUtils.DATE_LENGTH) 
+        	if(firstDate.length() != DateUtils.CONST_DATEMIN) 
         	{
         		return -1; //secondDate is more valid
         	}
-        	else if(secondDate.length() != DateUtils.DATE_LENGTH) 
+        	else if(secondDate.length() != DateUtils.CONST_DATEMIN) 
         	{
         		return 1; //firstDate is more valid
         	}
-        	// Remove '-' before compare
-        	firstDate = StringUtils.replace(firstDate, STR_MINUS, "");
-        	secondDate = StringUtils.replace(secondDate, STR_MINUS, "");
         	// Once hyphens are removed, yyyyMMdd integers sort in calendar order; for example
         	// 20120503 > 20120430. Non-digit input throws NumberFormatException.
         	date1 = Integer.parseInt(firstDate);
