@@ -1382,10 +1382,10 @@ public final class JBapiConstants {
 		public static final int RSTRCTN_PRP_NAM_IDX = 0; // Restricted property name field
 
 		/** restriction table structure data values */
-		public static final int SIGN_IDX = 0; // Restriction sign
+		public static final int SIGN_IDX = 1; // Restriction sign
 
 		/** restriction table structure data values */
-		public static final int OPTION_IDX = 0; // Restriction option
+		public static final int OPTION_IDX = 2; // Restriction option
 
 		/** restriction table structure data values */
 		public static final int LO_IDX = 3; // Restriction low value
