@@ -231,13 +231,8 @@ public class JBapiTable {
 			negMask = (byte) ~mask;
 			val = (byte) (curByte & mask);
 			shift = (byte) (negMask & SHIFT_MASK);
-			digit = (byte) (val >> shift);
+			digit = (byte) ((val & 0xFF) >> shift);
 			
-			// The high nibble is sign-extended when shifted as a byte, so values 8 and up come out
-			// negative here and are flipped back.
-			if(digit < 0){
-				digit *= (byte)(-1);
-			}
 			if (digit > NINE) {
 				throw new JBapiException("BCD Conversion error - invalid digit value: " + digit);
 			}
@@ -254,7 +249,7 @@ public class JBapiTable {
 				{
 					// A zero is added before the point when no digit has been written yet, so
 					// ".45" becomes "0.45" and "-.45" becomes "-0.45".
-					if( idx == 0 || lastChar == '-' ){
+					if( !put ){
 						// Leading zero before the decimal point
 						ret.append('0');
 					}
@@ -271,9 +266,9 @@ public class JBapiTable {
 			}
 		} while (digitCount < digitTotal);
 		
-		// idx stays 0 only for a one-byte field, which holds a single digit; a '0' is appended so
-		// the result is never just a sign or empty.
-		if (idx == 0) {
+		// idx stays 0 only for a one-byte field, which holds a single digit; a '0' is appended when
+		// no digit was written, so the result is never just a sign or empty.
+		if (idx == 0 && !put) {
 			ret.append('0');
 		}
 		return ret.toString();
@@ -396,6 +391,7 @@ public class JBapiTable {
 	 * is after clear or a run of appends.
 	 */
 	public final void appendRow() {
+		getNumRows();
 		curRowData = appendRow(mTablePtr);
 		if (curRowData == null)
 		{
