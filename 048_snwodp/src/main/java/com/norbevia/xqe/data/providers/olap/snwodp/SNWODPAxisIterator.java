@@ -292,9 +292,9 @@ public class SNWODPAxisIterator extends ProviderIteratorBase {
 
                                 String sapBusinessKey = SNWODPUtility.getSAPMemberUniqueNameKey(uName);
 
-                                // Throws NullPointerException if the cube has no dimension by this
-                                // unique name.
-                                if (aDimension.isTimeDimension()) {
+                                // A dimension absent from the cube is not treated as a time
+                                // dimension.
+                                if (aDimension != null && aDimension.isTimeDimension()) {
                                     if (SNWODPUtility.DateUtils.isDateType(sapBusinessKey)) {
                                         member.setProperty("SAP_BUSINESS_KEY", sapBusinessKey);
                                     }
@@ -413,7 +413,8 @@ public class SNWODPAxisIterator extends ProviderIteratorBase {
         Map<String, String> propertyName = (Map<String, String>) this.dimProperties.get(dimKey);
 
 
-        if (propertyName != null) {
+        if (propertyName != null && ordinal >= 0 && ordinal < memberProperties.length
+                && memberProperties[ordinal] != null) {
             properties = new HashMap<String, String>(propertyName.size());
             // copy the properties
             Iterator<String> iter = propertyName.keySet().iterator();
