@@ -266,10 +266,9 @@ public final class SBWODPConnection extends DefaultConnection {
 					digest.reset();
 				    byte[] hash = digest.digest(sso.getBytes(UTF8));
 	
-				    // The 20 raw digest bytes are decoded as UTF-8, so invalid sequences become
-				    // replacement characters. The result works as an opaque key but cannot be
-				    // turned back into the bytes.
-				    userProfileHash = new String(hash, UTF8);
+				    // The 20 raw digest bytes are written out as hex digits. The result works as an
+				    // opaque key.
+				    userProfileHash = toHex(hash);
 				    this.uid = userProfileHash ;
 				}
 				catch(NoSuchAlgorithmException nsae){
@@ -674,9 +673,9 @@ public final class SBWODPConnection extends DefaultConnection {
 			digest.reset();
 		    byte[] hash = digest.digest(buff.toString().getBytes(UTF8));
 
-		    // This decodes the raw digest as UTF-8, the same way as the constructor's SSO hash;
+		    // This writes the raw digest as hex digits, the same way as the constructor's SSO hash;
 		    // the result is only compared, never decoded.
-		    userProfileHash = new String(hash, UTF8);	    
+		    userProfileHash = toHex(hash);
 		}
 		catch(NoSuchAlgorithmException nsae){
 			throw new JBapiException(SHA1_ERROR);
@@ -684,6 +683,14 @@ public final class SBWODPConnection extends DefaultConnection {
 		catch(UnsupportedEncodingException uee){
 			throw new JBapiException(EXPORT_ERROR);
 		}
+	}
+	
+	private static String toHex(byte[] bytes){
+		StringBuilder sb = new StringBuilder(bytes.length * 2);
+		for(byte b : bytes){
+			sb.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+		}
+		return sb.toString();
 	}
 	
 	/**

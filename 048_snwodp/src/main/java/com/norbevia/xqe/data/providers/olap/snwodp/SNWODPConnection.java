@@ -184,10 +184,9 @@ public final class SNWODPConnection extends DefaultConnection
                     MessageDigest digest = MessageDigest.getInstance( SHA1 );
                     digest.reset();
                     byte[] hash = digest.digest( sso.getBytes( utf8 ) );
-                    // The 20 digest bytes are decoded as UTF-8, so invalid sequences become
-                    // replacement characters. The resulting string is only compared for equality,
-                    // never turned back into bytes.
-                    userProfileHash = new String( hash, utf8 );
+                    // The 20 digest bytes are written out as hex digits. The resulting string is
+                    // only compared for equality, never turned back into bytes.
+                    userProfileHash = toHex( hash );
                     uid = userProfileHash;
                 }
                 catch( NoSuchAlgorithmException nsae )
@@ -554,7 +553,7 @@ public final class SNWODPConnection extends DefaultConnection
             MessageDigest digest = MessageDigest.getInstance( SHA1 );
             digest.reset();
             byte[] hash = digest.digest( buff.toString().getBytes( utf8 ) );
-            userProfileHash = new String( hash, utf8 );
+            userProfileHash = toHex( hash );
         }
         catch( NoSuchAlgorithmException nsae )
         {
@@ -564,6 +563,16 @@ public final class SNWODPConnection extends DefaultConnection
         {
             throw new JBapiException( EXPORT_ERROR );
         }
+    }
+
+    private static String toHex( byte[] bytes )
+    {
+        StringBuilder sb = new StringBuilder( bytes.length * 2 );
+        for( byte b : bytes )
+        {
+            sb.append( Character.forDigit(( b >> 4 ) & 0xF, 16 )).append( Character.forDigit( b & 0xF, 16 ));
+        }
+        return sb.toString();
     }
 
     private TreeSet<String> getProfilesSet()
