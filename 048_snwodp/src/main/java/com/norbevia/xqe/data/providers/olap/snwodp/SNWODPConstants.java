@@ -568,12 +568,12 @@ public final class SNWODPConstants
         public  static final int  PRP_DSCRPTN_IDX       = 14;
         
         /**
-         * These restriction table fields all share position 0 as declared here. Each value is the
+         * These are the restriction table fields, each at its own position. Each value is the
          * column position within its own table.
          */
         public  static final int  RSTRCTN_PRP_NAM_IDX   = 0;
-        public  static final int  SIGN_IDX              = 0;
-        public  static final int  OPTION_IDX            = 0;
+        public  static final int  SIGN_IDX              = 1;
+        public  static final int  OPTION_IDX            = 2;
         public  static final int  LO_IDX                = 3;
         public  static final int  HI_IDX                = 4;
         
