@@ -491,14 +491,10 @@ public class SNWODPMDXHandler implements ICancelable
         // compare two dates
         if (date.compareTo(cDate) != 0)
         {
-            // A set call is skipped only when an explicit date equals today's date.
-            if (effectiveDate == null || date.compareTo(currentDate) != 0)
-            {
-                // The raw parameter is stored and sent, not the converted date. When no date was
-                // given, null is stored, so the next query will fetch the key date again.
-                connection.setEffectiveDate(effectiveDate);
-                executeSetKeyDateFunction(effectiveDate);
-            }
+            // The converted date is sent and, once the set call succeeds, cached on the
+            // connection.
+            executeSetKeyDateFunction(date);
+            connection.setEffectiveDate(date);
         }
     }
 
