@@ -119,9 +119,8 @@ public class SNWODPMemberSearch
         for (String value : searchValues)
         {
             String pattern = value;
-            // Case folding applies only to AND searches; OR and NOT_DEFINED compare
-            // case-sensitively even when case-insensitive is set.
-            if (searchCaseInsensitive && searchOperation == Operation.AND)
+            // Case folding applies to every operation when case-insensitive is set.
+            if (searchCaseInsensitive)
             {
                 // The upper-cased value replaces propertyValue, so later values are compared
                 // against it too.
