@@ -270,7 +270,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
         size = Integer.MAX_VALUE - 1;
       } else {
         // ... or a difference from from to size
-        size += from;
+        size = (int) Math.min((long) size + from, Integer.MAX_VALUE);
       }
       resultEnd = Math.min(size, rowCount);
 
@@ -1843,6 +1843,8 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
                 memberRestrictions, false, executionEnvironment);
         provider.removeCancelListener(memHandler,
             executionEnvironment);
+        restrictions.remove(RestrictionType.DIMENSION_UNIQUE_NAME);
+        restrictions.remove(RestrictionType.HIERARCHY_UNIQUE_NAME);
 
         if (memRecord.isEmpty()) {
           // Handle error for not found member
@@ -1851,7 +1853,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
         }
 
         // The size check runs before the member is added.
-        if (size < memberRecords.size()) {
+        if (size <= memberRecords.size()) {
           break;
         }
         // only the default member is added for a dimension
@@ -1922,7 +1924,7 @@ public class SNWODPMetadataHandler extends SNWODPFunctionHandler {
           throw new SNWODPException(
               SNWODPMessageKeys.ERR_CANNOT_FIND_MEMBER, mun);
         }
-        if (size < memberRecords.size()) {
+        if (size <= memberRecords.size()) {
           break;
         }
         memberRecords.add(memRecord.get(0));
