@@ -952,7 +952,7 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
 
             SNWODPLog.getLogger("Metadata").log(LogLevel.ERROR,
                     "SNWODPMetadataProvider.getMembers failed: ", ex);
-            return Collections.emptyList();
+            throw ex;
 
         } finally {
             if (metadataHandler != null) {
@@ -1094,10 +1094,10 @@ public class SNWODPMetadataProvider extends MetadataProviderEnvironmentHelper<SN
             connection.setEffectiveDate(cDate);
         }
 
-        // Push a new key date only when the requested date differs from the one the connection
-        // already holds, and skip it when no key date was requested and the date equals today. The
-        // compare is on SAP-format date strings.
-        if (date.compareTo(cDate) != 0 && (effectiveDate == null || date.compareTo(currentDate) != 0)) {
+        // Push a new key date whenever the requested date, or today's date when none was
+        // requested, differs from the one the connection already holds. The compare is on
+        // SAP-format date strings.
+        if (date.compareTo(cDate) != 0) {
             connection.setEffectiveDate(date);
             setKeyDate(connection, date, executionEnvironment);
         }
