@@ -40,6 +40,8 @@ public class SNWODPResultSet extends ProviderResultSetBase implements ICubeResul
 	
 	private IDimension[] dimensions = null;
 
+	private int dimensionsAxis = -1;
+
 	private SNWODPMDXHandler mdxHandler = null;
 	
 	/**
@@ -179,10 +181,10 @@ public class SNWODPResultSet extends ProviderResultSetBase implements ICubeResul
 	 * Returns the IDimension for the specified axis among all Dimensions in the result set.
 	 */
 	public IDimension[] getDimensions(int axisNumber) {
-		// The first axis requested is cached and returned for every later axisNumber, so calls for
-		// different axes get the same array.
-		if (dimensions == null) {
+		// The most recently requested axis is cached; a different axisNumber reloads the array.
+		if (dimensions == null || dimensionsAxis != axisNumber) {
 			dimensions = SNWODPAxisInfo.getDimensions(sapData, axisNumber, sapAxes[axisNumber].getDimensionNum());
+			dimensionsAxis = axisNumber;
 		}
 
 		return dimensions;
