@@ -139,9 +139,9 @@ public final class SBWODPSPNEGOScheme implements AuthScheme
 	 +----------------------------------------------------------*/
 	public boolean isComplete(){
 		
-		// getState never returns more than 1, so this always reports false and the client keeps
-		// calling authenticate for each round.
-		boolean bContinue = getState() > 1 ? true : false;
+		// A failed handshake or an established context ends the exchange, so HttpClient stops
+		// handing further challenges to this scheme.
+		boolean bContinue = getState() < 0 || (getState() > 0 && ctxGSS.isEstablished());
 		SBWODPLog.getLogger("Connection").log (  LogLevel.TRACE,  PREFIX + " IsComplete: " + bContinue);
 		return bContinue; 
 	} // isComplete

@@ -132,9 +132,9 @@ public final class SNWODPSPNEGOScheme implements AuthScheme
 
    public boolean isComplete()
    {
-      // getState never returns more than 1, so this is always false and HttpClient keeps handing
-      // further challenges to this scheme.
-      boolean bContinue = getState() > 1;
+      // A failed handshake or an established context ends the exchange, so HttpClient stops
+      // handing further challenges to this scheme.
+      boolean bContinue = getState() < 0 || (getState() > 0 && ctxGSS.isEstablished());
       SNWODPLog.getLogger("Connection").log(
          LogLevel.TRACE, PREFIX+" IsComplete: " + bContinue); //$NON-NLS-1$
       return bContinue;
