@@ -245,7 +245,7 @@ public final class SNWODPSSOCache {
   public String getSSOTicket(final String server, final String user, final boolean isKerberos) 
       throws SNWODPException {
     
-    // Server and user are joined with no separator, so "ab"+"c" and "a"+"bc" give the same key.
+    // The key starts with the server name's length, so "ab"+"c" and "a"+"bc" give different keys.
     final String key = generateCacheKey(server, user);
     String ticket = checkCache(key);
 
@@ -470,6 +470,8 @@ public final class SNWODPSSOCache {
    */
   private String generateCacheKey(String server, String user) {
     final StringBuilder sb = new StringBuilder();
+    sb.append(server == null ? -1 : server.length());
+    sb.append(':');
     sb.append(server);
     sb.append(user);
     return sb.toString();
