@@ -31,7 +31,7 @@ public class SNWODPUtility {
 		public static final int DATE_LENGTH = 10;
 		public static final String SAP_DATE_TIME_FORMAT = "yyyyMMddhhmmss";
 		public static final String SAP_DATE_FORMAT = "yyyyMMdd";
-		public static final String SAP_TIME_FORMAT = "hhmmss";
+		public static final String SAP_TIME_FORMAT = "HHmmss";
 		public static final String STR_COLON = ":";
 		public static final String STR_MINUS = "-";
 		public static final String ZERO_TIME = "000000";
