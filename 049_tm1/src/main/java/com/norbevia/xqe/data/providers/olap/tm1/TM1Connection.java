@@ -486,6 +486,7 @@ public class TM1Connection extends DefaultConnection {
 		try {
 			switch(mServerSecurityMode){
 			case Basic:
+			case Mixed:
 				mServer = getAPI().logon(	mServerAdminHost, mServerName, mUserName,
 											mPassword, null, mSessionProperties);
 				break;
@@ -495,7 +496,7 @@ public class TM1Connection extends DefaultConnection {
 				mServer = getAPI().logonCAM(mServerAdminHost, mServerName, mCAMPassport, cafID, null, mSessionProperties);
 				break;
 			default:
-				// Only Basic and CAM reach this path; any other mode here is an internal error.
+				// Only Basic, Mixed Basic and CAM reach this path; any other mode here is an internal error.
 				throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalError_INTERNAL);
 			}
 			
@@ -743,7 +744,7 @@ public class TM1Connection extends DefaultConnection {
 			TM1Log.CONN_USER_GROUPS,
 			LogLevel.TRACE,
 			"Cached user groups for the keyed connection [%s] are [%s].",
-			userGroupsKey,
+			getServerIdKey(serverAdminHost, serverName),
 			userGroups);
 		return userGroups;
 	}
@@ -791,7 +792,7 @@ public class TM1Connection extends DefaultConnection {
 							TM1Log.CONN_USER_GROUPS,
 							LogLevel.TRACE,
 							"New user groups for the keyed connection [%s] are [%s].",
-							userGroupsKey,
+							getServerIdKey(mServerAdminHost, mServerName),
 							mUserGroups);
                         // putIfAbsent keeps the first stored value if another thread raced ahead;
                         // this connection still uses its own string.
@@ -802,7 +803,7 @@ public class TM1Connection extends DefaultConnection {
                         TM1Log.CONN_USER_GROUPS, 
                         LogLevel.ERROR, 
                         "Unable to determine user groups for the keyed connection [%s].", 
-                        userGroupsKey);
+                        getServerIdKey(mServerAdminHost, mServerName));
 					throw TM1ExceptionConverter.convert(e, this);
 				} finally {
 					// The gate is always removed and opened, even on failure, so waiters never
