@@ -429,13 +429,13 @@ public class TM1MetadataProvider extends MetadataProviderEnvironmentHelper<TM1Co
     }
 
     /**
-     * Returns true when the catalog restriction is absent (null), and false when any catalog value
-     * is present.
+     * Returns true when any catalog value is present, and false when the catalog restriction is
+     * absent (null).
      */
     private boolean isRestrictionContainsCatalog(final IRestrictions theRestrictions) {
         final String catalogName = (String) theRestrictions.getValueOf(RestrictionType.CATALOG, null);
 
-        return catalogName == null;
+        return catalogName != null;
     }
 
     /**
