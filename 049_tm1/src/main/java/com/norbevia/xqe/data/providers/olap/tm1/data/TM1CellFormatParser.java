@@ -14,6 +14,7 @@ import com.norbevia.xqe.trace.XQELogger;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Parser for TM1 format strings. TM1's format strings have 3 parts, for positive, negative, and zero values:
@@ -153,30 +154,30 @@ public class TM1CellFormatParser implements IFormatParser {
 			fps.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useGrouping", true));
 			//decimal size handling
 			addDecimalSizeProperty(positiveString, fps);
-		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_FIXED)) {
+		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_FIXED) && !isPercentOrScientific(positiveString)) {
 			fps.setFormatType("numberFormat");
 			fps.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useGrouping", false));
 			//decimal size handling
 			addDecimalSizeProperty(positiveString, fps);
-		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_NUMBER)) {
+		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_NUMBER) && !isPercentOrScientific(positiveString)) {
 			fps.setFormatType("numberFormat");
 			//grouping remains unspecified
 			//decimal size handling
 			addDecimalSizeProperty(positiveString, fps);
-		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_COMMA)) {
+		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_COMMA) && !isPercentOrScientific(positiveString)) {
 			fps.setFormatType("numberFormat");
 			fps.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useGrouping", true));
 			//decimal size handling
 			addDecimalSizeProperty(positiveString, fps);
 		}
 		//handle percentage format
-		else if (positiveString.startsWith(POUND) && positiveString.endsWith(PERCENT)) {
+		else if ((positiveString.startsWith(POUND) || positiveString.startsWith(STR_TM1_FORMAT_STRING_FIXED)) && positiveString.endsWith(PERCENT)) {
 			fps.setFormatType("percentFormat");
 			fps.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useGrouping", false));
 			//decimal size handling
 			addDecimalSizeProperty(positiveString, fps);
 		} 
-		else if (positiveString.startsWith(POUND) && positiveString.endsWith(STR_TM1_FORMAT_STRING_SCIENTIFIC)) {
+		else if ((positiveString.startsWith(POUND) || positiveString.startsWith(STR_TM1_FORMAT_STRING_FIXED)) && positiveString.endsWith(STR_TM1_FORMAT_STRING_SCIENTIFIC)) {
 			fps.setFormatType("numberFormat");
 			fps.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useScientific", true));
 			//decimal size handling
@@ -260,6 +261,10 @@ public class TM1CellFormatParser implements IFormatParser {
 		return -1;
 	}
 	
+	private static boolean isPercentOrScientific(String s) {
+		return s.endsWith(PERCENT) || s.endsWith(STR_TM1_FORMAT_STRING_SCIENTIFIC);
+	}
+	
 	/**
 	 * A result of -1 leaves decimalSize unset, so the service default applies.
 	 */
@@ -304,9 +309,9 @@ public class TM1CellFormatParser implements IFormatParser {
 													  	 double value) {
 		//the value counts the days before/after Dec 30, 1899 (midnight)
 		double newTime = (value - DAYS_FROM_1900_TO_UTC - 2) * MILLISECONDS_PER_DAY;
-		// The calendar uses the locale given, together with the default time zone. The date it
-		// reports can therefore shift near midnight, depending on the zone.
-		GregorianCalendar calendar = new GregorianCalendar( runLocale );
+		// The calendar uses the locale given, together with the UTC time zone, so the date it
+		// reports matches the day count.
+		GregorianCalendar calendar = new GregorianCalendar( TimeZone.getTimeZone( "UTC" ), runLocale ); //$NON-NLS-1$
 		calendar.setTimeInMillis( (long)newTime );
 		// The date is packed as YYYYMMDD. Calendar months are zero-based, so 1 is added. For
 		// example, Mar 5, 2001 gives 20010305.
