@@ -101,7 +101,7 @@ public class TM1CellIterator extends ProviderCellIteratorBase {
                             // Date and time formats turn the TM1 serial double into an integer
                             // date or time value instead of a double.
                             if (( formatId != null ) &&
-                                ( formatTypeName.compareTo( "dateFormat" ) == 0 ))
+                                ( "dateFormat".equals( formatTypeName ) ))
                             {
                                 int date = TM1CellFormatParser.convertTM1DateTimeToNumericDate( getFormatLocale(), tempValue );
                                 IDataType dataType = DataTypeFactory.getIntegerType();
@@ -109,7 +109,7 @@ public class TM1CellIterator extends ProviderCellIteratorBase {
                                 value.set( date );
                             }
                             else if (( formatId != null ) &&
-                                ( formatTypeName.compareTo( "timeFormat" ) == 0 ))
+                                ( "timeFormat".equals( formatTypeName ) ))
                             {
                                 int time = TM1CellFormatParser.convertTM1DateTimeToNumericTime( tempValue );
                                 IDataType dataType = DataTypeFactory.getIntegerType();

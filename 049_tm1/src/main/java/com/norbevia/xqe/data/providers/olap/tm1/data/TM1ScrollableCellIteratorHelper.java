@@ -180,7 +180,7 @@ public class TM1ScrollableCellIteratorHelper {
      * @inheritDoc
      */
     public boolean hasNext() {
-        if (mLogicalOrdinal == -1) {
+        if (mLogicalOrdinal == -1 && mCellsetOrdinal == -1) {
             // we are at start of cellset
             return moveToNext();
         }
@@ -260,11 +260,11 @@ public class TM1ScrollableCellIteratorHelper {
             case Double:
                 double tempValue = mAccessor
                         .getDoubleField(TM1CellsetFields.VALUE);
-                // service is used here without the null check above, and formatTypeName is read
-                // before formatId is checked.
-                String formatTypeName = service.getFormatTypeName(formatId);
+                // The type name is looked up only when a service and a format id are available.
+                String formatTypeName = (service != null && formatId != null)
+                        ? service.getFormatTypeName(formatId) : null;
                 if (formatId != null
-                        && formatTypeName.compareTo("dateFormat") == 0) { //$NON-NLS-1$
+                        && "dateFormat".equals(formatTypeName)) { //$NON-NLS-1$
                     // convert the TM1 date-time value to a numeric date
                     int date = TM1CellFormatParser
                             .convertTM1DateTimeToNumericDate(mLocale, tempValue);
@@ -272,7 +272,7 @@ public class TM1ScrollableCellIteratorHelper {
                     value = (Value) dataType.createValue();
                     value.set(date);
                 } else if (formatId != null
-                        && formatTypeName.compareTo("timeFormat") == 0) { //$NON-NLS-1$
+                        && "timeFormat".equals(formatTypeName)) { //$NON-NLS-1$
                     // convert the TM1 date-time value to a numeric time
                     int time = TM1CellFormatParser
                             .convertTM1DateTimeToNumericTime(tempValue);
