@@ -319,7 +319,7 @@ public final class TM1Hierarchy extends TM1Metadata {
 	public void populate(ITM1RowsetView<TM1HierarchyFields> view) throws TM1Exception {
 		mName = view.getStringField(TM1HierarchyFields.HIERARCHY_NAME);
 		mProviderUniqueName = view.getStringField(TM1HierarchyFields.HIERARCHY_UNIQUE_NAME);
-		mProviderCaption = view.getStringField(TM1HierarchyFields.HIERARCHY_NAME);
+		mProviderCaption = view.getStringField(TM1HierarchyFields.HIERARCHY_CAPTION);
 		mAllMemberUN = view.getStringField(TM1HierarchyFields.ALL_MEMBER);
 		mDefaultMemberUN = view.getStringField(TM1HierarchyFields.DEFAULT_MEMBER);
 		mCardinality = view.getIntegerField(TM1HierarchyFields.HIERARCHY_CARDINALITY);
