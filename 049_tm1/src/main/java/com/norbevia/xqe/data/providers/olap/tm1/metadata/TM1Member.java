@@ -110,8 +110,8 @@ public final class TM1Member extends TM1Metadata {
         }
         // The description column is optional; a missing, null or empty value falls back to the
         // name.
-        if (view.containsField(TM1MemberFields.DESCRIPTION.name())) {
-            mDescription = view.getStringField(TM1MemberFields.DESCRIPTION.name());
+        if (view.containsField(TM1MemberFields.DESCRIPTION.getFieldName())) {
+            mDescription = view.getStringField(TM1MemberFields.DESCRIPTION.getFieldName());
         }
         if (mDescription == null || mDescription.isEmpty()) {
             mDescription = mName;
