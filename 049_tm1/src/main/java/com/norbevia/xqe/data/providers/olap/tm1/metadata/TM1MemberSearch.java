@@ -193,8 +193,10 @@ public class TM1MemberSearch extends TM1MemberMDXQuery {
                     sb.append(fits).append(" and ").append(instr).append(" = 1");
                     break;
                 case ENDS_WITH:
-                    sb.append(fits).append(" and ").append(instr)
-                      .append(" = (").append(length).append(" - LEN('").append(value).append("') + 1)");
+                    String tail = "(" + length + " - LEN('" + value + "') + 1)";
+                    sb.append(fits).append(" and ")
+                      .append(String.format("Instr(%s, %s.CurrentMember.Properties('%s'), '%s', %d)", tail, hun, property, value, caseFlag))
+                      .append(" = ").append(tail);
                     break;
                 case EQUALS:
                     sb.append(length).append(" = LEN('").append(value).append("') and ").append(instr).append(" = 1");
