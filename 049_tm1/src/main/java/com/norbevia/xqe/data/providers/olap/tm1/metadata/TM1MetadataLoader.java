@@ -201,10 +201,11 @@ public final class TM1MetadataLoader
         
         if (cubeAPI != null)
         {
-            Rowset rs = cubeAPI.getDimensionsRowset(dun, true, DimensionOrder.Current);
+            Rowset rs = null;
             
             try
             {
+                rs = cubeAPI.getDimensionsRowset(dun, true, DimensionOrder.Current);
                 ITM1RowsetView<TM1Dimension.TM1DimensionFields> rsa = TM1RowsetAccessor.create(rs, TM1Dimension.TM1DimensionFields.class); 
            
                 // Only the first row is used, since the rowset is filtered to a single dimension
@@ -217,7 +218,17 @@ public final class TM1MetadataLoader
             }
             finally
             {
-                rs.dispose();
+                try
+                {
+                    if (null != rs)
+                    {
+                        rs.dispose();
+                    }
+                }
+                finally
+                {
+                    cubeAPI.dispose();
+                }
             }
         }
 
@@ -640,10 +651,11 @@ public final class TM1MetadataLoader
         
         if (cubeAPI != null)
         {
-            Rowset rs = cubeAPI.getDimensionsRowset(null, true, DimensionOrder.Current);
+            Rowset rs = null;
             
             try
             {
+                rs = cubeAPI.getDimensionsRowset(null, true, DimensionOrder.Current);
                 ITM1RowsetView<TM1Dimension.TM1DimensionFields> rsa = TM1RowsetAccessor.create(rs, TM1Dimension.TM1DimensionFields.class); 
             
                 while (rsa.next())
@@ -655,7 +667,17 @@ public final class TM1MetadataLoader
             }
             finally
             {
-                rs.dispose();
+                try
+                {
+                    if (null != rs)
+                    {
+                        rs.dispose();
+                    }
+                }
+                finally
+                {
+                    cubeAPI.dispose();
+                }
             }
         }
     }
