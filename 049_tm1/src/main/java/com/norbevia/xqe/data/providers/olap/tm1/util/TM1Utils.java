@@ -717,7 +717,8 @@ public class TM1Utils {
         }
         // Only a four-part name reaches here, so metadataSession is dereferenced only for members;
         // the find methods for dimensions, hierarchies and levels pass null safely.
-        String mun = TM1Utils.ceateProviderMUN(providerHUN, parts[THREE]);
+        String mun = TM1Utils.ceateProviderMUN(providerHUN,
+                UniqueNameParser.escapeSquareBrackets(parts[THREE]));
         // Load only the specified member, without any properties.
         return metadataSession.getLoader().loadSingleMember(
             hierarchy,
