@@ -295,7 +295,7 @@ public class TM1RESTAxisIterator extends ProviderIteratorBase
             String propName = prop.getName();
             // These two level property names are read from the attribute keys "Caption" and
             // "DESCRIPTION" instead.
-            if (propName.equals("Member Caption_"))
+            if (propName.equals("Member Caption"))
             {
                 propName = "Caption";
             } else if (propName.equals("Member Description"))
