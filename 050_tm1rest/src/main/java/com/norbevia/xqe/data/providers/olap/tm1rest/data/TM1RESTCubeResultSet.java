@@ -35,10 +35,15 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICubeResultSet,
         IProviderContextContainer {
     private static final String MDX_WHERE = "WHERE";
+    private static final Pattern MDX_WHERE_PATTERN =
+            Pattern.compile("\\b" + MDX_WHERE + "\\b", Pattern.CASE_INSENSITIVE);
+    private static final Pattern MDX_QUOTED_NAME =
+            Pattern.compile("\\[(?:[^\\]]|\\]\\])*\\]|\"[^\"]*\"");
     /**
      * Cube associated with the result set
      */
@@ -132,7 +137,8 @@ public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICube
 
                     String mdx = queryArguments.getMDXQuery().getMDX();
                     // A WHERE clause in the MDX means the last axis is the slicer.
-                    if (mdx.contains(MDX_WHERE)) {
+                    if (MDX_WHERE_PATTERN.matcher(MDX_QUOTED_NAME.matcher(mdx).replaceAll("[]"))
+                            .find()) {
                         // The pre-decrement makes the slicer ordinal equal to the old last index.
                         // For example, numAxes 3 becomes 2 and slicerAxisOrdinal becomes 2, so the
                         // slicer stays reachable through jsonAxisArray while getNumAxes hides it.
