@@ -115,7 +115,7 @@ public class TM1RESTScrollableCellIterator extends ProviderScrollableCellIterato
 	public boolean hasNext() {
 		// At -1, nothing has been read yet, so hasNext() must scan to find the first non-null
 		// cell.
-		if (logicalOrdinal == -1) {
+		if ((logicalOrdinal == -1) && (cellsetOrdinal == -1)) {
 			return moveToNext();
 		}
 		if (cellsetOrdinal == mCellNumber) {
