@@ -2,11 +2,13 @@ package com.norbevia.xqe.data.providers.olap.tm1rest;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.norbevia.standin.olap.TM1RestStandIn;
+import com.norbevia.xqe.ast.maExp.MAConstraint;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.XQEService;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -20,12 +22,24 @@ import com.norbevia.xqe.data.providers.olap.IOLAPDataProvider;
 import com.norbevia.xqe.data.providers.olap.IOLAPMetadataProvider;
 import com.norbevia.xqe.data.providers.olap.MetadataQueryArguments;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
+import com.norbevia.xqe.data.providers.olap.tm1rest.data.TMRCellFormatParser;
+import com.norbevia.xqe.data.providers.olap.tm1rest.json.BIJsonFactory;
+import com.norbevia.xqe.data.providers.olap.tm1rest.json.IJsonObject;
+import com.norbevia.xqe.data.providers.olap.tm1rest.metadata.TM1Cube;
+import com.norbevia.xqe.data.providers.olap.tm1rest.metadata.TM1Dimension;
+import com.norbevia.xqe.data.providers.olap.tm1rest.metadata.TM1Hierarchy;
+import com.norbevia.xqe.data.providers.olap.tm1rest.metadata.TM1RESTCubeCache;
+import com.norbevia.xqe.data.providers.olap.tm1rest.utils.JsonAttributeFilter;
+import com.norbevia.xqe.data.providers.olap.tm1rest.utils.MemberSearchMdxBuilder;
+import com.norbevia.xqe.data.providers.olap.tm1rest.utils.TreeOperator;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.metadata.record.CubeRecord;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.QueryEngine;
+import com.norbevia.xqe.transformation.ma.provider.MASearchCriteria;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +47,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,7 +56,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The TM1 REST provider as the engine loads it (by data source type TMR, from the query service's
  * own xqe.providers.xml), run against the TM1 REST stand-in on loopback: a connection test, the
- * cube list, and a wrong password.
+ * cube list, and a wrong password; and the provider's date cells, member search, search filter and
+ * cube cache on their own.
  */
 class TM1RESTDataProviderTest
 {
@@ -100,5 +117,54 @@ class TM1RESTDataProviderTest
             ctx.exit();
             XQEService.terminate();
         }
+    }
+
+    @Test
+    void convertsDateCellsToYearMonthDayInAnyZone()
+    {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // TM1 serial day 45291 is 31 December 2023.
+            assertEquals(20231231, TMRCellFormatParser.convertTM1DateTimeToNumericDate(Locale.ENGLISH, 45291.0));
+        }
+        finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    void buildsMemberSearchMdxThatTheServerCanParse()
+    {
+        TM1Hierarchy hierarchy = new TM1Hierarchy(new TM1Dimension(new TM1Cube(null, List.of(), Locale.ENGLISH)));
+        hierarchy.populate(json("{\"Name\":\"Product\",\"UniqueName\":\"[Product].[Product]\",\"Cardinality\":3,\"Visible\":true}"),
+                Locale.ENGLISH, null, null);
+        MASearchCriteria criteria = new MASearchCriteria(MAConstraint.Function.ENDS_WITH, List.of("Sedan"));
+        String mdx = MemberSearchMdxBuilder.buildMdxAtMember("[Product].[Product].[Cars]", hierarchy, criteria,
+                Set.of(TreeOperator.Children));
+        assertEquals(mdx.chars().filter(c -> c == '(').count(), mdx.chars().filter(c -> c == ')').count(), mdx);
+    }
+
+    @Test
+    void equalsSearchWithoutOperatorKeepsOnlyMatchingMembers()
+    {
+        JsonAttributeFilter filter = new JsonAttributeFilter(new MASearchCriteria(null, List.of("Sedan")));
+        assertTrue(filter.matches(json("{\"Attributes\":{\"Caption\":\"Sedan\"}}"), "Caption"));
+        assertFalse(filter.matches(json("{\"Attributes\":{\"Caption\":\"Coupe\"}}"), "Caption"));
+    }
+
+    @Test
+    void expungedCubeIsNoLongerServedFromTheCache()
+    {
+        TM1RESTCubeCache cache = new TM1RESTCubeCache(null);
+        String key = TM1RESTCubeCache.getCubeCacheKey("SalesCube", List.of());
+        cache.putCube(key, new TM1Cube(null, List.of(), Locale.ENGLISH));
+        cache.expungeCube(key);
+        assertNull(cache.getCube(key));
+    }
+
+    private static IJsonObject json(String text)
+    {
+        return BIJsonFactory.getInstance().createObject(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
     }
 }

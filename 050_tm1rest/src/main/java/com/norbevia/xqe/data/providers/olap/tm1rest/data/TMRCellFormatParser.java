@@ -13,6 +13,7 @@ import com.norbevia.xqe.trace.XQELogger;
 
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Turns a TM1 cell format string into format service properties.
@@ -57,7 +58,6 @@ public class TMRCellFormatParser  implements IFormatParser{
     private static final int            MILLISECONDS_PER_DAY                = 86400000;
     private static final int            DAYS_FROM_1900_TO_UTC				   = 25567;
     private static final int            HUNDRED                             = 100;
-    private static final int            THOUSAND                            = 1000;
     private static final int            TEN_THOUSAND                        = 10000;
     private static final double         THOUSAND_DOUBLE                     = 1000.0;
     private static final double         TWENTY_FOUR                         = 24.0;
@@ -128,22 +128,22 @@ public class TMRCellFormatParser  implements IFormatParser{
 			set.setFormatType("currencyFormat");
 			set.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useGrouping", true));
 			addDecimalSizeProperty(positiveString, set);
-		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_FIXED)) {
+		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_FIXED) && !isPercentOrScientific(positiveString)) {
 			set.setFormatType("numberFormat");
 			set.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useGrouping", false));
 			addDecimalSizeProperty(positiveString, set);
-		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_NUMBER)) {
+		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_NUMBER) && !isPercentOrScientific(positiveString)) {
 			set.setFormatType("numberFormat");
 			addDecimalSizeProperty(positiveString, set);
-		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_COMMA)) {
+		} else if (positiveString.startsWith(STR_TM1_FORMAT_STRING_COMMA) && !isPercentOrScientific(positiveString)) {
 			set.setFormatType("numberFormat");
 			set.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useGrouping", true));
 			addDecimalSizeProperty(positiveString, set);
-		} else if (positiveString.startsWith(POUND) && positiveString.endsWith(PERCENT)) {
+		} else if ((positiveString.startsWith(POUND) || positiveString.startsWith(STR_TM1_FORMAT_STRING_FIXED)) && positiveString.endsWith(PERCENT)) {
 			set.setFormatType("percentFormat");
 			set.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useGrouping", false));
 			addDecimalSizeProperty(positiveString, set);
-		} else if (positiveString.startsWith(POUND) && positiveString.endsWith(STR_TM1_FORMAT_STRING_SCIENTIFIC)) {
+		} else if ((positiveString.startsWith(POUND) || positiveString.startsWith(STR_TM1_FORMAT_STRING_FIXED)) && positiveString.endsWith(STR_TM1_FORMAT_STRING_SCIENTIFIC)) {
 			set.setFormatType("numberFormat");
 	        set.addPropertyValue(FormatPropertyDefinition.createPropertyValue(mService, "useScientific", true));
 			addDecimalSizeProperty(positiveString, set);
@@ -229,6 +229,10 @@ public class TMRCellFormatParser  implements IFormatParser{
         return -1;
 	}
 	
+	private static boolean isPercentOrScientific(String s) {
+		return s.endsWith(PERCENT) || s.endsWith(STR_TM1_FORMAT_STRING_SCIENTIFIC);
+	}
+	
 	private void addDecimalSizeProperty(String decimalFormatString, FormatPropertySet set) {
         int decimalPlaces = determineDecimalPlacesTM1(decimalFormatString);
         
@@ -260,7 +264,7 @@ public class TMRCellFormatParser  implements IFormatParser{
 	}
 
 	/**
-	 * Converts a TM1 serial day number into an integer built as year*1000 + month*100 + day, in
+	 * Converts a TM1 serial day number into an integer built as year*10000 + month*100 + day, in
 	 * the calendar of runLocale. The extra 2 days correct for the 1900 serial origin and the
 	 * nonexistent 29 Feb 1900 that TM1 counts.
 	 */
@@ -271,12 +275,11 @@ public class TMRCellFormatParser  implements IFormatParser{
 		//so subtracting 25567 which is days till the epoch 01-01-1970 inclusive from 1900
 		double newTime = (tm1DateTime - DAYS_FROM_1900_TO_UTC - 2) *
 				MILLISECONDS_PER_DAY;
-		// The calendar uses the default time zone of runLocale's GregorianCalendar, so the day can
-		// shift with the JVM zone.
-		GregorianCalendar calendar = new GregorianCalendar(runLocale);
+		// The calendar reads the value in UTC, so the day does not shift with the JVM zone.
+		GregorianCalendar calendar = new GregorianCalendar(TimeZone.getTimeZone("UTC"), runLocale);
 		calendar.setTimeInMillis((long)newTime);
 
-		int numDate = calendar.get(GregorianCalendar.YEAR) * THOUSAND;
+		int numDate = calendar.get(GregorianCalendar.YEAR) * TEN_THOUSAND;
 		numDate += (calendar.get(GregorianCalendar.MONTH) + 1) * HUNDRED;
 		numDate += calendar.get(GregorianCalendar.DAY_OF_MONTH);
 
