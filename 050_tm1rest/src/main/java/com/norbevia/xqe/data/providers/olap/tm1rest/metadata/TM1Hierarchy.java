@@ -106,7 +106,7 @@ public class TM1Hierarchy extends TM1RESTMetadata
             }
         	// A separate localized entry is added only when the Caption attribute differs from the
         	// name, so an equal or missing caption keeps the name alone.
-        	boolean addLocalizedCaption = !mCaption.equals(localizedCaption);
+        	boolean addLocalizedCaption = localizedCaption != null && !mCaption.equals(localizedCaption);
             mLocalizedCaption = new LocalizedString(defaultLocale,  mCaption, addLocalizedCaption);
             if (addLocalizedCaption)
             {
