@@ -238,8 +238,8 @@ public class TM1Member extends TM1RESTMetadata
                 break;
             case PARENT_LEVEL:
                 LongValue lvalue = DataValueFactory.createLongValue();
-                // PARENT_LEVEL reports this member's own level number, not mParentLevelNumber.
-                lvalue.set(mLevelNumber);
+                // PARENT_LEVEL reports mParentLevelNumber.
+                lvalue.set(mParentLevelNumber);
                 result = lvalue;
                 break;
             default:
