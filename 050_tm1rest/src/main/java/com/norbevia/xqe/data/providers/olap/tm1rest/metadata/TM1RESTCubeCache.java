@@ -170,11 +170,11 @@ public class TM1RESTCubeCache {
     }
 
     /**
-     * Logs the expunging of the cube with the given cache key; the cube stays in the cube cache.
+     * Removes the cube with the given cache key from the cube cache and logs the expunging.
      */
     public synchronized void expungeCube(String cubeCacheKey) {
-        // Only logs; the cube stays in the active map and is still returned by getCube.
-        TM1Cube cube = mCubesByKey.get(cubeCacheKey);
+        // Removes the cube from the active map, so getCube no longer returns it.
+        TM1Cube cube = mCubesByKey.remove(cubeCacheKey);
         if (cube != null) {
             Integer connectionID = System.identityHashCode(mConnection);
             TM1RESTLog.TM1RESTLogWrapper.log(TM1RESTLog.META_CACHE, LogLevel.WARN, "Expunging cube metadata [CUBE_NAME=%s] [Key=%s] from cube cache for connection ID %d.", cube.getName(), cubeCacheKey, connectionID);
