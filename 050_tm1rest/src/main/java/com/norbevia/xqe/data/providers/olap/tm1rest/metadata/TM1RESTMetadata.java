@@ -175,10 +175,12 @@ public abstract class TM1RESTMetadata {
                 continue;
             }
 
-            // new Locale(String) treats the whole ID as the language, so an ID such as "en_US"
-            // does not equal the default locale en_US here and its caption is added again under
-            // another locale.
-            Locale currLocale = new Locale(localeID);
+            // The ID is split into language, country and variant, so an ID such as "en_US"
+            // equals the default locale en_US here and its caption is not added again.
+            String[] localeParts = localeID.split("_", 3);
+            Locale currLocale = localeParts.length == 1 ? new Locale(localeParts[0])
+                    : localeParts.length == 2 ? new Locale(localeParts[0], localeParts[1])
+                    : new Locale(localeParts[0], localeParts[1], localeParts[2]);
             if (currLocale.equals(defaultLocale)) {
                 continue;
             }

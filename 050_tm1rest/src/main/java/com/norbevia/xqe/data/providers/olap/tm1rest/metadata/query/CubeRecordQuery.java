@@ -370,9 +370,12 @@ public class CubeRecordQuery extends MetadataQuery<CubeRecord>
                   if ("Default".equals(localeID)) {
                      continue;
                   }
-                  // The whole LocaleID is passed as the language, so the comparison below only
-                  // skips entries that map to an equal Locale.
-                  Locale currLocale = new Locale(localeID);
+                  // The ID is split into language, country and variant, so an ID such as "en_US"
+                  // equals the default locale en_US here and its caption is not added again.
+                  String[] localeParts = localeID.split("_", 3);
+                  Locale currLocale = localeParts.length == 1 ? new Locale(localeParts[0])
+                        : localeParts.length == 2 ? new Locale(localeParts[0], localeParts[1])
+                        : new Locale(localeParts[0], localeParts[1], localeParts[2]);
                   // The default locale was already handled above.
                   if (currLocale.equals(defaultLocale)) {
                      continue;
