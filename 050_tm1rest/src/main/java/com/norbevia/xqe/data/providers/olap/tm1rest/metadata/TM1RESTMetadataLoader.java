@@ -433,11 +433,11 @@ public class TM1RESTMetadataLoader{
 			// With localization on, the dimensions are fetched in the first control locale, and
 			// captions for the remaining locales and the run locale come from
 			// collectLocalizedAttributes.
-			if (isHierarchyLocalizationEnabled()) {
+			if (isHierarchyLocalizationEnabled() && !mLocales.isEmpty()) {
 				// Fetch the json resource in the default locale.
 				String runLocaleTag = mLocale.toLanguageTag();
 				// Example: mLocales [en, fr, de] with run locale ja gives cubeLocales [fr, de,
-				// ja]; mLocales.get(0) fails when mLocales is empty.
+				// ja]; this branch runs only when mLocales is not empty.
 				List<String> cubeLocales = mLocales.stream().skip(1).collect(Collectors.toList());
 				if (!mLocales.contains(runLocaleTag)) {
 					cubeLocales.add(runLocaleTag);
@@ -483,8 +483,8 @@ public class TM1RESTMetadataLoader{
 		}catch (TM1RESTODPException ex){
 	        TM1RESTLog.TM1RESTLogWrapper.log(TM1RESTLog.META_LOADER, LogLevel.ERROR,
 					FAILED_TO_GET_THE_RESOURCE_FROM_THE_SERVER, uriBuilder.toString(), getSession().getConnection().getServerName());
-			//return the partially loaded cube
-			return cube;
+			//a partially loaded cube is not returned
+			return null;
 		}
 
 		// This runs after every dimension is loaded because it walks each hierarchy and level of
@@ -854,9 +854,9 @@ public class TM1RESTMetadataLoader{
 				cubeLocales.add(runLocaleTag);
 			}
 
-			// The first control locale acts as the default locale; the loop below requests
-			// captions only for index 1 onward.
-			Locale defLocale = new Locale(mLocales.get(0));
+			// The first control locale, or the run locale when none is set, acts as the default
+			// locale; the loop below requests captions only for index 1 onward.
+			Locale defLocale = mLocales.isEmpty() ? mLocale : new Locale(mLocales.get(0));
 			IJsonObject jsonResource = client.getJsonResource(uriBuilder.toString(), execEnvironment, defLocale);
 			if(!RESTClientResponse.validateAndLog(jsonResource, uriBuilder.toString(),
 						getSession().getConnection().getServerName())) {
@@ -879,12 +879,12 @@ public class TM1RESTMetadataLoader{
 				for (int i = 1; i < cubeLocales.size(); i++) {
 					String localeTag = cubeLocales.get(i);
 					Locale locale = new Locale(localeTag);
-					locales.add(locale);
 
 					IJsonObject jsonLocalizedResource = client.getJsonResource(uriBuilder.toString(),
 							execEnvironment, locale);
 					if (RESTClientResponse.validateAndLog(jsonLocalizedResource, uriBuilder.toString(),
 									getSession().getConnection().getServerName())) {
+						locales.add(locale);
 						localizedCaptions.add(jsonLocalizedResource.getArray("value"));
 					}
 				}
@@ -899,8 +899,7 @@ public class TM1RESTMetadataLoader{
 				member.populate(jsonMember, dimProperties, mLocale);
 				// Captions are matched to members by position i, so each localized response must
 				// list members in the same order as the default response. A locale whose response
-				// failed validation is missing from localizedCaptions, which shifts j against
-				// locales.
+				// failed validation is left out of both localizedCaptions and locales.
 				for (int j = 0; j < locales.size(); j++) {
 					IJsonObject jsonLocalizedMember = (IJsonObject)localizedCaptions.get(j).get(i);
 					IJsonObject jsonLocalizedAttributes = jsonLocalizedMember.getJsonObject("Attributes");
@@ -1389,9 +1388,9 @@ public class TM1RESTMetadataLoader{
 						FAILED_TO_LOAD_THE_NAMEDSET_LEVELS, namedSet.getName(), sb.toString());
 			}
 			// Tuples are still read after an error has been logged; a response without Tuples
-			// stops at this point.
+			// adds no levels.
 			IJsonArray jsonTuples = jsonResource.getArray("Tuples");
-			for (int iTuple = 0; iTuple < jsonTuples.size(); iTuple++) {
+			for (int iTuple = 0; jsonTuples != null && iTuple < jsonTuples.size(); iTuple++) {
 				IJsonObject jsonTuple = (IJsonObject)jsonTuples.get(iTuple);
 				IJsonArray jsonMembers = jsonTuple.getArray("Members");
 				if (!jsonMembers.isEmpty()) {
