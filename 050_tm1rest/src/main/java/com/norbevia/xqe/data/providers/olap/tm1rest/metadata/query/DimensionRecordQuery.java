@@ -58,7 +58,7 @@ public class DimensionRecordQuery extends MetadataQuery<DimensionRecord>
 
     /**
      * Returns the slice [mRangeFrom, mRangeFrom + mRangeSize) of the cube's dimensions in cube
-     * order. mDUN is stored but does not restrict this result.
+     * order. When mDUN is set, only the dimension with that unique name is considered.
      */
     @Override
     public List<DimensionRecord> execute()
@@ -84,7 +84,13 @@ public class DimensionRecordQuery extends MetadataQuery<DimensionRecord>
         }
 
         List<TM1Dimension> dimensionsFound = new ArrayList<TM1Dimension>();
-        dimensionsFound.addAll(cube.getDimensions());
+        for (TM1Dimension dim : cube.getDimensions())
+        {
+            if (null == mDUN || mDUN.equals(dim.getUniqueName()))
+            {
+                dimensionsFound.add(dim);
+            }
+        }
 
         // Clips the range to what exists. With 5 dimensions, from 3 and size 10, effective size is
         // min(10, 2) = 2, giving indexes 3 and 4; from 7 gives -2, so the result is empty.
