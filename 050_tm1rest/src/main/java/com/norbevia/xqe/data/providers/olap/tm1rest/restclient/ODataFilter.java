@@ -1,5 +1,8 @@
 package com.norbevia.xqe.data.providers.olap.tm1rest.restclient;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Helpers for composing OData filter expressions.
  * <br><br>
@@ -132,9 +135,18 @@ public final class ODataFilter {
         // The value is quoted as a whole; it is not checked for valid odata
         StringBuilder builder = new StringBuilder("(");
         builder.append(param).append(operator.getToken());
-        // Quotes inside the value are not doubled here.
-        builder.append("'").append(value.toString()).append("'");
+        // Quotes inside the value are doubled and the value is percent-encoded.
+        builder.append("'").append(encodeLiteral(value.toString())).append("'");
         builder.append(")");
         return builder.toString();
+    }
+
+    /** Double single quotes and percent-encode a literal value */
+    static String encodeLiteral(final String value) {
+        try {
+            return URLEncoder.encode(value.replace("'", "''"), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -250,11 +250,12 @@ public class ODataUriBuilder {
         // Example:
         //   $filter=Attributes/Product%20eq%20'4-Door%20Sedan'
         for (String searchValue : attrValues) {
-            // URL encode the value, replacing the "+" encoded spaces with "%20"
+            // Double the single quotes and URL encode the value, replacing the "+" encoded spaces
+            // with "%20"
             try {
                 // URLEncoder encodes spaces as '+', which OData does not read as a space, so they
                 // become %20.
-                searchValue = URLEncoder.encode(searchValue, "UTF-8").replace("+", SPACE);
+                searchValue = URLEncoder.encode(searchValue.replace("'", "''"), "UTF-8").replace("+", SPACE);
             } catch (UnsupportedEncodingException ex) {
                 // Since we are hardcoding "UTF-8", leave this in as a "just in case"
                 throw new XQERuntimeException(ex);
@@ -346,9 +347,10 @@ public class ODataUriBuilder {
     /** Append $filter=left ne 'right' */
     public ODataUriBuilder filterNe(final String left, final String right) {
         this.appendQueryOption();
-        // The right value is quoted but its own single quotes are not doubled.
+        // Single quotes in the right value are doubled and the value is percent-encoded.
         this.mBuffer.append(FILTER)
-            .append(left).append(ODataFilter.LogicalOperator.NOT_EQUALS.getToken()).append(QUOTE).append(right)
+            .append(left).append(ODataFilter.LogicalOperator.NOT_EQUALS.getToken()).append(QUOTE)
+            .append(ODataFilter.encodeLiteral(right))
             .append(QUOTE);
         return this;
     }
