@@ -75,7 +75,7 @@ public class RESTClientConfig extends BaseHttpClientConfig {
         if (-2 == aport){ // OAuth2 on URI
             try {
                 URI uri = new URI(this.mServer);
-                mOAuth2IdentityProvider = new URI(uri.getScheme(), null, uri.getAuthority(), uri.getPort(), OAUTH2_PATH, null, null).toString(); // Replace the path with the OAUTH2_PATH
+                mOAuth2IdentityProvider = new URI(uri.getScheme(), null, uri.getHost(), uri.getPort(), OAUTH2_PATH, null, null).toString(); // Replace the path with the OAUTH2_PATH
             } catch (Exception e) {
                 throw new TM1RESTODPException(e);
             }
@@ -94,7 +94,7 @@ public class RESTClientConfig extends BaseHttpClientConfig {
 
                 mScheme = uri.getScheme();
                 mServer = uri.getAuthority();
-                mOAuth2IdentityProvider = new URI(mScheme, null, mServer, uri.getPort(), OAUTH2_PATH, null, null).toString(); // Replace the path with the OAUTH2_PATH
+                mOAuth2IdentityProvider = new URI(mScheme, null, uri.getHost(), uri.getPort(), OAUTH2_PATH, null, null).toString(); // Replace the path with the OAUTH2_PATH
 
             } catch (Exception e) {
                 throw new TM1RESTODPException(e);
