@@ -5,6 +5,7 @@ import com.norbevia.xqe.data.providers.olap.tm1rest.TM1RESTMessageKeys;
 import com.norbevia.xqe.data.providers.olap.tm1rest.TM1RESTODPException;
 import com.norbevia.xqe.trace.LogLevel;
 
+import java.io.IOException;
 import java.net.SocketException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -31,7 +32,6 @@ import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ConnectionKeepAliveStrategy;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
 import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.FutureRequestExecutionMetrics;
@@ -121,7 +121,7 @@ public class RESTClientFactory {
             SSLConnectionSocketFactory sslsf = null;
             if (null != sslcontext) {
                 sslsf = new SSLConnectionSocketFactory(sslcontext, new String[] {TLSV1_2}, 
-                    null, NoopHostnameVerifier.INSTANCE);
+                    null, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
             }
             RegistryBuilder<ConnectionSocketFactory> regBuilder = RegistryBuilder.<ConnectionSocketFactory> create();
             regBuilder.register("http", PlainConnectionSocketFactory.getSocketFactory());
@@ -190,6 +190,14 @@ public class RESTClientFactory {
         if (getServiceExecutor() != null) {
             getServiceExecutor().shutdown();
             serviceExecutor = null;
+        }
+        if (futureRequestExecutionService != null) {
+            try {
+                futureRequestExecutionService.close();
+            } catch (IOException ignore) {
+                // ignore
+            }
+            futureRequestExecutionService = null;
         }
         if(getConnectionMgr() != null) {
           getConnectionMgr().shutdown();
