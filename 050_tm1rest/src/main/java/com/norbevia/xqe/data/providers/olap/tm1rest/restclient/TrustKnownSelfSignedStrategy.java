@@ -118,17 +118,17 @@ public class TrustKnownSelfSignedStrategy implements TrustStrategy
 		catch (IOException ioException)
 		{
 			logExceptionMessage(ioException.getLocalizedMessage());
-			mIgnoreValidateSelfSignedCertificates = true;
+			mIgnoreValidateSelfSignedCertificates = false;
 		}
 		catch (NoSuchAlgorithmException nsaException)
 		{
 			logExceptionMessage(nsaException.getLocalizedMessage());
-			mIgnoreValidateSelfSignedCertificates = true;
+			mIgnoreValidateSelfSignedCertificates = false;
 		}
 		catch (CertificateException cerException)
 		{
 			logExceptionMessage(cerException.getLocalizedMessage());
-			mIgnoreValidateSelfSignedCertificates = true;
+			mIgnoreValidateSelfSignedCertificates = false;
 		}
 		finally
 		{
