@@ -137,6 +137,9 @@ public class JsonAttributeFilter {
       return true;
     }
     String value = jsonAttributes.getStringValue(property);
+    if(null == value) { // like a missing Attributes block, a missing property passes the filter
+      return true;
+    }
 
     // With AND and more than one distinct value, EQUALS can never hold, because one value cannot
     // equal two different strings.
@@ -150,7 +153,7 @@ public class JsonAttributeFilter {
         }
         // If all values match, then return true
         return true;
-      } else if (mOperation == MABlockConstraint.Operation.OR) {
+      } else if (mOperation == MABlockConstraint.Operation.OR || mOperation == MABlockConstraint.Operation.NOT_DEFINED) {
         for (String searchValue : mSearchValues) {
           if(compare(value, searchValue) == 0) {
             return true;
@@ -158,7 +161,7 @@ public class JsonAttributeFilter {
         }
         return false;
       }
-      // With neither AND nor OR, equality conditions do not filter at all.
+      // With an operation other than AND, OR or NOT_DEFINED, equality conditions do not filter at all.
       return true;
     } else if (MASearchCriteria.SearchCondition.NOTEQUAL == mSearchCondition) {
       if (mOperation == MABlockConstraint.Operation.AND) {
@@ -169,7 +172,7 @@ public class JsonAttributeFilter {
           }
         }
         return true;
-      } else if (mOperation == MABlockConstraint.Operation.OR) {
+      } else if (mOperation == MABlockConstraint.Operation.OR || mOperation == MABlockConstraint.Operation.NOT_DEFINED) {
         for (String searchValue : mSearchValues) {
           if(compare(value, searchValue) != 0) {
             return true;
@@ -251,8 +254,7 @@ public class JsonAttributeFilter {
   }
 
   /**
-   * Returns zero for equal strings, ignoring case when mIsCaseSensitive is true; a null attribute
-   * value throws here.
+   * Returns zero for equal strings, ignoring case when mIsCaseSensitive is true.
    */
   private int compare(String first, String second) {
     if(mIsCaseSensitive) {
