@@ -16,11 +16,13 @@ public class MemberSearchMdxBuilder {
   /**
    * MDX Template string
    */
-  private static final String MDX_TEMPLATE = "Filter( %s,\n\t\t%s)";
+  private static final String MDX_TEMPLATE = "Filter( %s,\n\t\t%s";
 
   private static final String DESCENDANTS_TEMPLATE = "Descendants(%s, %s.Level, AFTER)";
 
   private static final String INSTR_FUNC_TEMPLATE = "Instr(1, %s.CurrentMember.properties('%s'), '%s', %d)";
+
+  private static final String INSTR_FROM_FUNC_TEMPLATE = "Instr(%s, %s.CurrentMember.properties('%s'), '%s', %d)";
 
   private static final String LEN_POSITION_TEMPLATE = "(LEN(%s.CurrentMember.properties('%s')) - LEN('%s') + 1)";
 
@@ -106,10 +108,11 @@ public class MemberSearchMdxBuilder {
         case ENDS_WITH:
           sb.append(String.format(LEN_CHECK_TEMPLATE, hierarchyUniqueName, propertyUniqueName, searchValue));
           sb.append(AND_LOGICAL_OPERATOR);
-          sb.append(String.format(INSTR_FUNC_TEMPLATE, hierarchyUniqueName, propertyUniqueName, searchValue, iCaseSensitiveFlag));
+          String endPosition = String.format(LEN_POSITION_TEMPLATE, hierarchyUniqueName, propertyUniqueName, searchValue);
+          sb.append(String.format(INSTR_FROM_FUNC_TEMPLATE, endPosition, hierarchyUniqueName, propertyUniqueName, searchValue, iCaseSensitiveFlag));
           // Ends-with means the match starts at len(property) - len(value) + 1; for "Product" and
           // "uct" that is 7 - 3 + 1 = 5.
-          sb.append(EQUAL_OPERATOR).append(String.format(LEN_POSITION_TEMPLATE, hierarchyUniqueName, propertyUniqueName, searchValue));
+          sb.append(EQUAL_OPERATOR).append(endPosition);
           break;
         default:
           // Other conditions add no filter expression
