@@ -107,10 +107,14 @@ public final class TM1Utils {
         String providerLUN = UniqueNameGenerator //
                 .appendUniqueName(providerHUNorNUN, parts[2]);
         // Three parts whose last part does not match a level are taken as a member and loaded
-        // through the session. The lookup helpers below pass a null session, so for them this path
-        // must not be reached with a non-level name.
+        // through the session. The lookup helpers below pass a null session, so for them a
+        // non-level name returns null.
         TM1Level level = hierarchy.findLevel(providerLUN);
         if (null == level) {
+            if (null == metadataSession) {
+                // no session to load a member with
+                return null;
+            }
             // not a level, load it as a member
             return metadataSession.getLoader() //
                     .loadSingleMember(hierarchy, parts[2], MetadataQuery.EMPTY_PROPERTY_ARRAY);
@@ -131,8 +135,8 @@ public final class TM1Utils {
     public static TM1Dimension findDimension(TM1Cube cube, //
                                              String mddsDUN, //
                                              boolean mustResolve) {
-        // The session is null here. That is only safe while the name resolves before the
-        // member-loading branch of findMetadata.
+        // The session is null here, so findMetadata returns null instead of loading a member
+        // for a three-part non-level name.
         TM1RESTMetadata metadata = findMetadata(null, cube, mddsDUN);
         if ((null != metadata) && (TM1RESTMetadataType.DIMENSION == metadata.getType())) {
             // we got the dimension
