@@ -247,7 +247,7 @@ public final class XMLAConnection extends DefaultConnection {
 	 * @return The data source name. This may be <code>null</code>.
 	 */
 	public String getDataSourceName() {
-		return dataSourceInfo;
+		return dataSourceName;
 	}
 
 	/**
@@ -856,7 +856,7 @@ public final class XMLAConnection extends DefaultConnection {
 			theProperties.add("SspropInitAppName", currConfig.getApplicationName());
 
 		if (capabilities.canSupportDisablePrefetchFacts() && currConfig.getDisablePrefetchFacts()!=null)
-			theProperties.add("false", currConfig.getDisablePrefetchFacts().toString()); 
+			theProperties.add("DisablePrefetchFacts", currConfig.getDisablePrefetchFacts().toString()); 
 		
 		if (capabilities.canSupportMDXMissingMemberMode() && currConfig.getMDXMissingMemberMode()!=null)
 			theProperties.add("MDXMissingMemberMode",currConfig.getMDXMissingMemberMode());
