@@ -239,9 +239,9 @@ public final class XMLADataProvider extends OLAPDataProviderBase
             StringBuilder strBuf = new StringBuilder(norbeviaUN);
             strBuf.deleteCharAt(strBuf.length()-1);
             strBuf.deleteCharAt(0);
-            // Each "]]" left inside the name is collapsed to a single "]"; the search resumes at
-            // the deletion point, so "]]]]" becomes "]]" and not "]".
-            for (int index = strBuf.indexOf("]]"); index != -1; index = strBuf.indexOf("]]", index)) //$NON-NLS-1$ //$NON-NLS-2$
+            // Each "]]" left inside the name is collapsed to a single "]"; the search resumes after
+            // the kept bracket, so "]]]]" becomes "]]" and not "]".
+            for (int index = strBuf.indexOf("]]"); index != -1; index = strBuf.indexOf("]]", index + 1)) //$NON-NLS-1$ //$NON-NLS-2$
             {
                 strBuf.deleteCharAt(index);
                 // Stops once the deletion reaches the end of the buffer, so the next indexOf never
