@@ -1322,7 +1322,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
             // dimensions, FROM 3 and SIZE 4 gives indexes 3 to 6, and FROM 3 with SIZE 0 gives 3
             // to 9.
             if (size != 0) {
-                toIndex = Math.min(from + size, answer.size());
+                toIndex = (int) Math.min((long) from + size, answer.size());
             }
 
             // The sublist is a view of the cached list, not a copy. A FROM beyond the list size
@@ -2413,9 +2413,9 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 
             if( size != 0 ) {
                 // Math.min keeps the end index inside the list; for example from 5, size 10 and 12
-                // records give subList(5, 12). When from + size overflows int it goes negative,
-                // and subList then throws.
-                toIndex = Math.min(from + size, answer.size( ) );
+                // records give subList(5, 12). The sum is computed in long so that it cannot
+                // overflow.
+                toIndex = (int) Math.min((long) from + size, answer.size( ) );
             }
 
             // SIZE 0 means everything from FROM to the end. A FROM larger than the list size makes
@@ -3368,7 +3368,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
 				return measureRecords;
 			int toIndex = measureRecords.size();
 			if (size != 0) {
-				toIndex = Math.min(from + size, measureRecords.size());
+				toIndex = (int) Math.min((long) from + size, measureRecords.size());
 			}
 			// This is a view backed by measureRecords, not a copy.
 			return measureRecords.subList(from, toIndex);
@@ -4799,7 +4799,7 @@ final class XMLAMetadataProvider extends MetadataProviderEnvironmentHelper<XMLAC
                 // A SIZE of 0 together with a nonzero FROM means "everything from FROM on", not an
                 // empty page; with FROM 0, a SIZE of 0 gives an empty sublist instead.
                 if (size != 0)
-                    toIndex = Math.min(from+size, answer.size());
+                    toIndex = (int) Math.min((long) from + size, answer.size());
                 // subList returns a view backed by the list it was cut from, so later changes to
                 // that list show through the page.
                 return answer.subList(from,  toIndex);
