@@ -195,7 +195,7 @@ public class CellDataHandler extends DatasetAwareComponentHandler
 		}
 		else if(!readCharacters)
 		{
-			result = XMLAValue.errorOf(error);
+			result = XMLAValue.nullOf(valueType);
 		}
 		else
 		{
