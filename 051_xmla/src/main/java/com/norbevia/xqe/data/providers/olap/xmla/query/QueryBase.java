@@ -63,6 +63,8 @@ public abstract class QueryBase implements ICancelable, IReleasable {
 			// a cancel still ends in COMPLETED.
 			if (!this.isCancelRequested()) {
 				state = QueryState.COMPLETED;
+			} else {
+				state = QueryState.CANCELED;
 			}
 			getListeners().onExecuteEnd(this);
 		}
