@@ -50,7 +50,7 @@ public final class CrossProductTupleSet extends AbstractTupleSet {
 			// Product of the sizes of all sets after this one
 			divisors[i] = count;
 			// Adding tuple size
-			cardinality += sets[i].get(0).size();
+			cardinality += sets[i].size() > 0 ? sets[i].get(0).size() : 0;
 			// Accumulating the total number of combinations
 			count *= sets[i].size();
 		}
