@@ -58,7 +58,7 @@ public final class XMLAMember
 	{
 		// An unset slot falls back to the property's default value, or to a typed null if there is
 		// none.
-		XMLAValue result = properties[propertyInfo.getIndex()];
+		XMLAValue result = propertyInfo.getIndex() < properties.length ? properties[propertyInfo.getIndex()] : null;
 		if (null == result)
 		{
 			result = propertyInfo.getDefaultValue();
@@ -185,7 +185,7 @@ public final class XMLAMember
 		{
 			// Reads the raw slot, so only explicitly set values are written and defaults are
 			// skipped.
-			XMLAValue propValue = this.properties[propInfo.getIndex()];
+			XMLAValue propValue = propInfo.getIndex() < this.properties.length ? this.properties[propInfo.getIndex()] : null;
 			if (null != propValue)
 			{
 				writer.writeStartElement(propInfo.getUnqualifiedName());
