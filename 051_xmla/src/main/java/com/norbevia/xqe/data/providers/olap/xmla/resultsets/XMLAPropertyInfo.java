@@ -37,10 +37,15 @@ public class XMLAPropertyInfo
 	public XMLAPropertyInfo(String theFullName, XMLAValue theDefaultValue, int theIndex)
 	{
 		this.fullName = theFullName;
-		// Splits at the last dot. "[Dim].[Hier].[Caption]" gives qualifier "[Dim].[Hier]" and name
-		// "Caption". "a.b" gives "a" and "b". A name with no dot becomes its own unqualified name
-		// with an empty qualifier.
+		// Splits at the last dot outside the final bracketed part. "[Dim].[Hier].[Caption]" gives
+		// qualifier "[Dim].[Hier]" and name "Caption". "a.b" gives "a" and "b". A name with no dot
+		// becomes its own unqualified name with an empty qualifier.
 		int lastDotOffset = theFullName.lastIndexOf('.');
+		int lastOpenBracketOffset = theFullName.lastIndexOf('[');
+		if (lastOpenBracketOffset >= 0 && lastDotOffset > lastOpenBracketOffset && theFullName.endsWith("]"))
+		{
+			lastDotOffset = theFullName.lastIndexOf('.', lastOpenBracketOffset);
+		}
 		if (lastDotOffset < 0)
 		{
 			this.qualifier = EMPTY_STRING;
