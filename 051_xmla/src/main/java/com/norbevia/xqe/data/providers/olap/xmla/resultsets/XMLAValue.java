@@ -1512,8 +1512,8 @@ public final class XMLAValue
         }
         if ( !( other instanceof XMLAValue ) )
         {
-            // Any non-XMLAValue is compared by its string form with this value's string form.
-            return this.toString().equals( other.toString() );
+            // Any non-XMLAValue is never equal to a value instance.
+            return false;
         }
         XMLAValue otherValue = (XMLAValue)other;
         if ( dataType != otherValue.dataType )
