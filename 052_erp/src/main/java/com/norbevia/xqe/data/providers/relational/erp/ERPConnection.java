@@ -207,6 +207,17 @@ public  abstract class ERPConnection extends AbstractConnection implements IInst
     public void disconnect() throws ERPException
     {
 		cacheMgr.release();
+		synchronized (this) {
+			if (jdbcConnection != null) {
+				try {
+					jdbcConnection.close();
+				} catch (SQLException e) {
+					throw new ERPException( e );
+				} finally {
+					jdbcConnection = null;
+				}
+			}
+		}
     }
 
 
