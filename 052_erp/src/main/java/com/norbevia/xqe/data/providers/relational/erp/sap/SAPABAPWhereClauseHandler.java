@@ -239,7 +239,7 @@ public class SAPABAPWhereClauseHandler extends SAPWhereClauseHandler implements
 
 		// if it is field name, opearator and a double value then compare and
 		// set the filters
-		if (isNumber
+		if (isNumber && !isNotExpression()
 				&& (operator.equals("<=") || operator.equals(">=")
 						|| operator.equals("<") || operator.equals(">"))) {
 
@@ -292,8 +292,8 @@ public class SAPABAPWhereClauseHandler extends SAPWhereClauseHandler implements
 			}
 
 		} else {
-			// Non-numeric fields, and =, <> on numeric fields, become one filter each without
-			// merging.
+			// Non-numeric fields, =, <> on numeric fields, and negated comparisons become one
+			// filter each without merging.
 			SAPSelectionField field = new SAPSelectionField();
 
 			field.setSelectName(fieldname);
@@ -345,10 +345,12 @@ public class SAPABAPWhereClauseHandler extends SAPWhereClauseHandler implements
 
 		SQLLiteral lit2 = (SQLLiteral) betExpr.getChild(2);
 
-		// No option is set here, only sign, low and high.
+		// The BT option is set here along with sign, low and high.
 		SAPSelectionField field = new SAPSelectionField();
 
 		field.setSelectName(col.getName());
+
+		field.setOption("BT");
 
 		setSign(field);
 
@@ -422,11 +424,8 @@ public class SAPABAPWhereClauseHandler extends SAPWhereClauseHandler implements
 
 		void setLowerLimit(double doubleFieldValue, String operator) {
 
-			// Inclusive is only ever cleared here, never set back, so a later >= after > stays
-			// exclusive.
-			if (operator.equals(">")) {
-				lowerLimitInclusive = false;
-			}
+			// Inclusive follows the operator of the bound that is stored.
+			lowerLimitInclusive = !operator.equals(">");
 
 			lowerLimit = doubleFieldValue;
 
@@ -434,9 +433,7 @@ public class SAPABAPWhereClauseHandler extends SAPWhereClauseHandler implements
 		}
 
 		void setUpperLimit(double doubleFieldValue, String operator) {
-			if (operator.equals("<")) {
-				upperLimitInclusive = false;
-			}
+			upperLimitInclusive = !operator.equals("<");
 
 			upperLimit = doubleFieldValue;
 
