@@ -69,4 +69,35 @@ class SAPConfigurationTest
             }
         }
     }
+
+    /** Settings the SAP datasource leaves out keep their defaults instead of failing the load. */
+    @Test
+    void keepsDefaultsForSettingsLeftOut(@TempDir Path dir) throws Exception
+    {
+        Files.write(dir.resolve("xqe.config.xml"), "<configuration/>".getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("xqeerp.config.xml"), String.join("\n",
+            "<configuration><datasources><datasource type='ERP-SAP'>",
+            " <sapRFC><rfc name='RFC_READ_TABLE' parseDecimalValues='true'/></sapRFC>",
+            "</datasource></datasources></configuration>").getBytes(StandardCharsets.UTF_8));
+        Properties props = new Properties();
+        for (String key : new String[] { "configDirectory", "tempDirectory", "dataDirectory", "logsDirectory" }) {
+            props.setProperty(key, dir.toString());
+        }
+        XQEConfigurationManager manager = XQEConfigurationManager.getInstance();
+        XQEConfiguration previous = manager.getConfiguration(ServiceEnumeration.XQE);
+        manager.add(ServiceEnumeration.XQE, CommonClassesFactory.createXQEConfiguration(ServiceEnumeration.XQE, props));
+        try {
+            SAPConfiguration config = new SAPConfiguration();
+            assertEquals(0, config.getMaxNoOfThreads());
+            assertTrue(config.isParseDecimalEnabled("RFC_READ_TABLE"));
+            assertEquals(-1, config.getRowLength("RFC_READ_TABLE"));
+        }
+        finally {
+            if (previous != null) {
+                manager.add(ServiceEnumeration.XQE, previous);
+            } else {
+                manager.remove(ServiceEnumeration.XQE);
+            }
+        }
+    }
 }

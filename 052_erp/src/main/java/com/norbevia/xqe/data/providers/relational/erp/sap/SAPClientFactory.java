@@ -27,8 +27,11 @@ public class SAPClientFactory {
 			advProp.setParseDecimalValues(sapconfig
 					.isParseDecimalEnabled(tableReadFuction));
 
-			advProp.setTableReadFunDataFieldMaxLength(sapconfig
-					.getRowLength(tableReadFuction));
+			// Without a configured rowLength the read function's default length stays.
+			int rowLength = sapconfig.getRowLength(tableReadFuction);
+			if (rowLength > 0) {
+				advProp.setTableReadFunDataFieldMaxLength(rowLength);
+			}
 		}
 
 		advProp.setTableQueryBatchSize(sapconfig.getSapTableQueryBatchSize());

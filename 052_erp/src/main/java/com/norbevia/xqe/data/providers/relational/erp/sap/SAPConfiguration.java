@@ -88,8 +88,8 @@ public class SAPConfiguration {
 		try {
 			XMLConfiguration xmlConfig = new XMLConfiguration(configFilePath);
 
-			// The first datasource of type ERP-SAP is used; if there is none, sapConf stays null
-			// and the next line throws NullPointerException.
+			// The first datasource of type ERP-SAP is used; if there is none, the values keep
+			// their defaults.
 			List<HierarchicalConfiguration> list = (List<HierarchicalConfiguration>) xmlConfig
 					.configurationsAt("datasources.datasource");
 
@@ -104,11 +104,15 @@ public class SAPConfiguration {
 					break;
 				}
 			}
+			if (sapConf == null) {
+				logger.error("No ERP-SAP datasource configured");
+				return;
+			}
 			sapTableQueryBatchSize = sapConf
 					.getString("performance.sapTableQueryBatchSize[@value]");
 
 			maxNoOfThreads = sapConf
-					.getInt("performance.maxNoOfThreads[@value]");
+					.getInt("performance.maxNoOfThreads[@value]", maxNoOfThreads);
 			// The count of rfc names decides how many indexed rfc entries are read.
 			Object[] array = sapConf.getStringArray("sapRFC.rfc[@name]");
 
@@ -124,9 +128,11 @@ public class SAPConfiguration {
 
 				Properties prop = new Properties();
 
-				prop.put(ROW_LENGTH, rowLength);
+				if (rowLength != null)
+					prop.put(ROW_LENGTH, rowLength);
 
-				prop.put(PARSE_DECIMAL_VALUES, parseDecimal);
+				if (parseDecimal != null)
+					prop.put(PARSE_DECIMAL_VALUES, parseDecimal);
 
 				// A later rfc with the same name replaces an earlier one.
 				rfcProps.put(rfcname, prop);
@@ -162,9 +168,9 @@ public class SAPConfiguration {
 	public int getRowLength(String rfc) {
 		Properties prop = rfcProps.get(rfc);
 
-		if (prop != null) {
-			// A configured rfc without a numeric rowLength throws NumberFormatException; an rfc
-			// that is not configured gives -1.
+		if (prop != null && prop.getProperty(ROW_LENGTH) != null) {
+			// A configured rfc with a non-numeric rowLength throws NumberFormatException; an rfc
+			// that is not configured, or has no rowLength, gives -1.
 			return Integer.parseInt(prop.getProperty(ROW_LENGTH));
 		}
 		return -1;
