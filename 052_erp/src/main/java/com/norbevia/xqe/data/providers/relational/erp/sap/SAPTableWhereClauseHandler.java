@@ -47,6 +47,10 @@ public class SAPTableWhereClauseHandler extends SAPWhereClauseHandler {
 			
 			// Both operands are wrapped in one pair of parentheses so that operator precedence in
 			// the output matches the tree.
+			if (isNotExpression()) {
+				optionBuilder.buildOption("NOT");
+				optionBuilder.buildOption(" ");
+			}
 			currExpressionType.push(Boolean.FALSE);
 			optionBuilder.buildOption("(");
 			handle((SQLQueryNode) logicalExpr.getChild(0));
@@ -167,8 +171,7 @@ public class SAPTableWhereClauseHandler extends SAPWhereClauseHandler {
 		
 		optionBuilder.buildOption(fieldname);
 		optionBuilder.buildOption(" ");
-		optionBuilder.buildOption(operator);
-		optionBuilder.buildOption(" ");
+		setSign(operator);
 		optionBuilder.buildOption(fieldvalue);
 	}
 
@@ -183,7 +186,7 @@ public class SAPTableWhereClauseHandler extends SAPWhereClauseHandler {
 		int idx = tempValue.indexOf('.');
 		int fractionlen = 0;
 		if (idx > -1) {
-			fractionlen = fieldvalue.substring(idx+1).length(); // skip .
+			fractionlen = tempValue.substring(idx+1).length(); // skip .
 		}
 		if (fractionlen > 0 && fractionlen < scale) {
 			StringBuilder sb = new StringBuilder();
