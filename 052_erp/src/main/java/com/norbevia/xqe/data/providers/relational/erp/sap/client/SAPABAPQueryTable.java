@@ -132,7 +132,7 @@ public class SAPABAPQueryTable implements SAPQueryTable, SAPConstants
 			while(hasData() && readFields)
 			{
 				String length = extractData(begin, end);
-				if(length == null)
+				if(length == null || !readFields)
 				{
 					break;
 				}
