@@ -133,6 +133,7 @@ public class SAPBAPIIntrospectorBean implements SAPConstants
 					{
 						SAPBORNode node = borIntrospector.getNode(id);
 						node.updateProperties(shortText, extName, parentId, type);
+						currentNode = node;
 					}
 
 					// Creates an empty parent if that row has not been read yet, so rows may
@@ -151,8 +152,8 @@ public class SAPBAPIIntrospectorBean implements SAPConstants
 						parentNode.setChildren(children);
 					}
 					
-					// currentNode is added even when an existing node with this id was updated, so
-					// the parent then holds a separate copy.
+					// currentNode is the stored node for this id, so the parent links the same
+					// instance that holds its children.
 					children.add(currentNode);					
 				}
 				while(borTable.nextRow());
