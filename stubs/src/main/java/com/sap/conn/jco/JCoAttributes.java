@@ -6,10 +6,28 @@ package com.sap.conn.jco;
 public class JCoAttributes {
     private final InMemorySAPSystem system;
     private final String language;
+    private final String systemID;
+    private final String partnerHost;
+    private final String client;
 
-    JCoAttributes(InMemorySAPSystem system, String language) {
+    JCoAttributes(InMemorySAPSystem system, String language, String systemID, String partnerHost, String client) {
         this.system = system;
         this.language = language;
+        this.systemID = systemID;
+        this.partnerHost = partnerHost;
+        this.client = client;
+    }
+
+    public String getSystemID() {
+        return systemID;
+    }
+
+    public String getPartnerHost() {
+        return partnerHost;
+    }
+
+    public String getClient() {
+        return client;
     }
 
     public String getISOLanguage() {

@@ -46,6 +46,9 @@ public class JCoDestination {
 
     public JCoAttributes getAttributes() throws JCoException {
         String lang = properties.getProperty("jco.client.lang");
-        return new JCoAttributes(getSystem(), lang == null || lang.isEmpty() ? "EN" : lang);
+        String host = properties.getProperty("jco.client.ashost");
+        String system = host == null ? properties.getProperty("jco.client.r3name") : properties.getProperty("jco.client.sysnr");
+        return new JCoAttributes(getSystem(), lang == null || lang.isEmpty() ? "EN" : lang, system,
+                host == null ? properties.getProperty("jco.client.mshost") : host, properties.getProperty("jco.client.client"));
     }
 }

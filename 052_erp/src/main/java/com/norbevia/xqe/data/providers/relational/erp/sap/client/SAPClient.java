@@ -48,8 +48,8 @@ public final class SAPClient implements SAPConstants {
 	private JCoDestination _destination;
 	private JCoRepository _repository;
 	/**
-	 * Static cache keyed by user name only, so clients for the same user on different systems
-	 * share the first date format fetched.
+	 * Static cache keyed by system, host, client and user name, so each user on each system
+	 * keeps its own date format.
 	 */
 	private static Map<String,String> usersDefaultDatesMap = new ConcurrentHashMap<String, String>();
 
@@ -115,13 +115,14 @@ public final class SAPClient implements SAPConstants {
 			String user = connInfo.getUser();
 			// Check-then-put is not atomic, so two clients for the same new user may both make the
 			// remote call; the last put wins, with the same value.
-			if (usersDefaultDatesMap.containsKey(user)) {
-				dateFormat = usersDefaultDatesMap.get(user);
+			String dateKey = attr.getSystemID() + "/" + attr.getPartnerHost() + "/" + attr.getClient() + "/" + user;
+			if (usersDefaultDatesMap.containsKey(dateKey)) {
+				dateFormat = usersDefaultDatesMap.get(dateKey);
 			} else {
 				// This is a remote call made from within the constructor, so it needs _destination
 				// and _repository set above.
 				dateFormat = getUserDefaultDateFormat();
-				usersDefaultDatesMap.put(user, dateFormat);
+				usersDefaultDatesMap.put(dateKey, dateFormat);
 			}
 			String batch = advProps.getTableQueryBatchSize();
 			if (batch != null && !batch.equals("")) {
@@ -233,9 +234,11 @@ public final class SAPClient implements SAPConstants {
 			optionTable = parameterList.getTable("OPTIONS");
 			int nOptionsLength = options.length;
 			// Strips one pair of enclosing parentheses when the first option opens with "(" and
-			// the last closes with ")". This edits the caller's array in place. With a single
+			// the last closes with ")" and that pair encloses the whole condition. This edits the
+			// caller's array in place. With a single
 			// element such as "(A = 1)", both edits apply to the same entry and give "A = 1".
-			if (nOptionsLength >= 1 && options[0].startsWith("(") && options[nOptionsLength - 1].endsWith(")")){
+			if (nOptionsLength >= 1 && options[0].startsWith("(") && options[nOptionsLength - 1].endsWith(")")
+					&& isEnclosedInParentheses(options)){
 				options[0] = options[0].substring(1, options[0].length());
 				options[nOptionsLength - 1] = options[nOptionsLength - 1].substring(0, options[nOptionsLength - 1].length() - 1);
 			}
@@ -271,6 +274,30 @@ public final class SAPClient implements SAPConstants {
 		}
 		executeRemoteFunction(func);
 		return parameterList;
+	}
+
+	private static boolean isEnclosedInParentheses(String[] options) {
+		StringBuilder sb = new StringBuilder();
+		for (String s : options) {
+			sb.append(s);
+		}
+		String text = sb.toString();
+		int depth = 0;
+		boolean inQuote = false;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\'') {
+				inQuote = !inQuote;
+			} else if (!inQuote && c == '(') {
+				depth++;
+			} else if (!inQuote && c == ')') {
+				depth--;
+				if (depth == 0 && i < text.length() - 1) {
+					return false;
+				}
+			}
+		}
+		return depth == 0;
 	}
 
 	/**
@@ -387,11 +414,14 @@ public final class SAPClient implements SAPConstants {
 			function.execute(_destination);
 		} catch (Exception e) {
 			// Only a message that names NO_QUERY and not NO_DATA_SELECTED is treated as a missing
-			// query. Any other failure is only logged at debug level, and the table parameters are
-			// still returned.
+			// query. Only NO_DATA_SELECTED is logged at debug level with the table parameters still
+			// returned; any other failure is raised.
 			String message = e.getMessage();
 			if (message.indexOf("NO_DATA_SELECTED") < 0 && message.indexOf("NO_QUERY") >= 0) {
 				throw new ERPException(XQEMessageKeys.ERP_QueryNotExistError, e, queryName);
+			} else if (message.indexOf("NO_DATA_SELECTED") < 0) {
+				logger.error("JCO_REQUEST_FAILED", e);
+				throw new ERPException(XQEMessageKeys.ERP_RFCInvocationError, e);
 			} else {
 				logger.debug(message, e);
 			}
