@@ -30,9 +30,9 @@ public class SAPRFCInvocationReader implements SAPConstants {
 			this.exportParameters = data.getExportParameterList();
 			parseFields();
 		} else {
-			// With no executed function, -1 makes hasData false from the start, since 0 rows are
-			// counted.
-			this.currentRowNo = -1;
+			// With no executed function, starting past row 0 makes hasData false from the start,
+			// since 0 rows are counted.
+			this.currentRowNo = 1;
 		}
 	}
 
