@@ -89,8 +89,8 @@ public class SAPRFCQueryTable
         for (SAPRFCInvocation rfcInv : rfcInvocations)
         {
             SAPFunctionInvocationTask task = new SAPFunctionInvocationTask(rfcInv, sapClient);
-            // The task returns the invocation itself as its result; a failed RFC is only logged by
-            // the task, so the invocation still arrives here and is read like any other.
+            // The task returns the invocation itself as its result; a failed RFC is logged and
+            // rethrown by the task, so taking it raises an ERPException.
             complServ.submit(task, rfcInv);
         }
         // With an empty invocation list nothing is taken and the reader stays null, so next()
@@ -163,6 +163,7 @@ public class SAPRFCQueryTable
             catch (ERPException e)
             {
                 logger.error("Error in executiong RFC - " + rfcInvocation.getRfc(), e);
+                throw e;
             }
         }
     }
