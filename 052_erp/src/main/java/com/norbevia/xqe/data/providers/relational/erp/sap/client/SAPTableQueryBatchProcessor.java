@@ -135,6 +135,9 @@ class SAPTableQueryBatchProcessor implements Runnable {
 		} catch (InterruptedException e) {
 			throw new ERPException(e);
 		}
+		if (_executionComplete.equals(qtable)) {
+			_queryResultQueue.offer(_executionComplete);
+		}
 		// Checked after take because a failed run still puts the terminator; the error is rethrown
 		// on every later call.
 		if (_queryExecException != null) {
@@ -159,7 +162,7 @@ class SAPTableQueryBatchProcessor implements Runnable {
 	public void run() {
 		// With a row limit below the batch size, the first batch asks for only the limit, e.g.
 		// limit 30, batch 100 gives one read of 30.
-		if (_rowCount != 0 && _rowCount < _batchSize) {
+		if (_rowCount > 0 && _rowCount < _batchSize) {
 			_batchSize = _rowCount;
 		}
 		while (true) {
