@@ -37,14 +37,20 @@ public class SAPTablesWrapper implements SAPQueryTable {
 
 	@Override
 	public boolean next() {
-		// Only the first non-null table is advanced, so rows from the other tables are not moved
-		// by this call.
+		// All non-null tables are advanced together; the first one's result decides whether a
+		// row is available.
+		boolean hasNext = false;
+		boolean first = true;
 		for (SAPTable saptable : sapTableArray) {
 			if (saptable != null) {
-				return saptable.next();
+				boolean moved = saptable.next();
+				if (first) {
+					hasNext = moved;
+					first = false;
+				}
 			}
 		}
-		return false;
+		return hasNext;
 	}
 
 	public int getRowCount() {
