@@ -81,7 +81,7 @@ public class SAPABAPQueryResultSet implements ISAPResultSet{
      	  fieldValue = result.getFieldValue(technicalName);
         }
         
-       // ABAP values always go through digit-only decimal parsing and the client's date format.
+       // ABAP numbers other than floats are parsed as digits only; dates use the client's format.
        return helper.convertValue(fieldValue, classType, true, scale);
 	}
 }

@@ -85,7 +85,7 @@ public class SAPMetadataHelper {
 			if (classType == String.class) {
 				return sapValue;
 			} else if (classType == Integer.class) {
-				// Integer, Long and Float ignore the requested scale and parse with scale 0, so
+				// Integer and Long ignore the requested scale and parse with scale 0, so
 				// implied decimals are not restored.
 				decVal = getBigDecimal(sapValue, isABAP, 0);
 				return decVal.intValue();
@@ -93,7 +93,9 @@ public class SAPMetadataHelper {
 				decVal = getBigDecimal(sapValue, isABAP, 0);
 				return decVal.longValue();
 			} else if (classType == Float.class){
-				decVal = getBigDecimal(sapValue, isABAP, 0);
+				// A float's text carries its own decimal point, so it is parsed without stripping
+				// separators.
+				decVal = new BigDecimal(getDecimalString(sapValue, scale, false));
 				return decVal.floatValue();
 			} else if (classType == Double.class) {
 				decVal = getBigDecimal(sapValue, isABAP, scale);
