@@ -422,6 +422,8 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		{
 			SQLQueryNode n = (SQLQueryNode) node.getChild(0);
 			n.accept(this, capabilities);
+			boolean leftComparisonMVL = isComparisonMVL;
+			isComparisonMVL = false;
 
 			switch (node.getSubType())
 			{
@@ -457,6 +459,10 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 			{
 				this.addText(")");
 				isComparisonMVL = false;
+			}
+			if (leftComparisonMVL)
+			{
+				this.addText(")");
 			}
 
 		} else
