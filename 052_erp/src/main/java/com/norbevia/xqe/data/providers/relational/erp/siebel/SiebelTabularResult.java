@@ -89,8 +89,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 
 	/**
 	 * The cancel handler is registered before the query runs, so every failure path after that
-	 * calls release(), which unregisters it and returns the pooled connection; the missing-table
-	 * path throws without doing so.
+	 * calls release(), which unregisters it and returns the pooled connection.
 	 */
 	public SiebelTabularResult(XDataContext context, IPooledConnection thePooledConnection, SQLQueryArguments theQueryArgs, Integer nodeId, ERPDataProvider theDataProvider)
 	{
@@ -193,6 +192,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 		else
 		{
 			logger.log(XQEMessages.getMessage(XQEMessageKeys.ERP_SiebelErrorNotRetrieveTableName, XQEMessages.getCurrProductLocale()));
+			release();
 			throw new ERPException(XQEMessageKeys.ERP_SiebelErrorNotRetrieveTableName);
 		}
 		if ((sdbRSet != null) && (rowsetInfo != null))
@@ -343,7 +343,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 	 */
 	public ITabularIterator getTabularIterator()
 	{
-		if (this.nIterators++ == 0)
+		if (this.nIterators++ == 0 && this.resultSet != null)
 		{
 			return new ERPTabularResultIterator(getDataContext(), this.nodeId);
 		}
