@@ -334,7 +334,7 @@ public class PeriodValue extends Value implements IAddable, ISubtractable
             
                 if (this.start.compareTo(pValue.start) < 0)
                 {
-                    return pValue.start;
+                    return DateTimeValue.minimum(pValue.start, this.end);
                 } else
                 {
                     return null;
@@ -389,7 +389,7 @@ public class PeriodValue extends Value implements IAddable, ISubtractable
                 return null;
             }
             
-                if (this.end.compareTo(pValue.end) < 0)
+                if (this.end.compareTo(pValue.end) > 0)
                 {
                     return pValue.end;
                 } else
@@ -445,7 +445,7 @@ public class PeriodValue extends Value implements IAddable, ISubtractable
                 return null;
             }
             
-                if (this.end.compareTo(pValue.end) < 0)
+                if (this.end.compareTo(pValue.end) > 0)
                 {
                     return this.end;
                 } else

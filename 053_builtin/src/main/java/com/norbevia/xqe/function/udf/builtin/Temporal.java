@@ -171,9 +171,9 @@ public class Temporal {
 		}
 		if (pend1.compareTo(pstart1) > 0 && pend2.compareTo(pstart2) > 0) {
 			if (!(pstart1.compareTo(pstart2) >= 0)) {
-			  // The left difference ends where period 2 starts: [1,9) with [4,6) gives 4. This
-			  // holds even when period 2 begins after period 1 ends.
-			  return pstart2;
+			  // The left difference ends where period 2 starts: [1,9) with [4,6) gives 4. When
+			  // period 2 begins after period 1 ends, it ends where period 1 ends.
+			  return DateTimeValue.minimum(pstart2, pend1);
 			}
 		} else {
 			throw new SQLException(INVALID_PERIOD, "2FI00");  
@@ -198,9 +198,9 @@ public class Temporal {
 			return null;
 		}
 		if (pend1.compareTo(pstart1) > 0 && pend2.compareTo(pstart2) > 0) {
-			// The value returned is pend2, so [1,5) with [3,9) gives 9. It is non-null only when
-			// period 1 ends before period 2.
-			if (pend1.compareTo(pend2) < 0) {
+			// The value returned is pend2, so [3,9) with [1,5) gives 5. It is non-null only when
+			// period 1 ends after period 2.
+			if (pend1.compareTo(pend2) > 0) {
 			  return pend2;
 			}  
 		} else {
@@ -221,8 +221,8 @@ public class Temporal {
 			return null;
 		}
 		if (pend1.compareTo(pstart1) > 0 && pend2.compareTo(pstart2) > 0) {
-			// Returns pend1 under the same condition as rDiffStart: [1,5) with [3,9) gives 5.
-			if (pend1.compareTo(pend2) < 0) {
+			// Returns pend1 under the same condition as rDiffStart: [3,9) with [1,5) gives 9.
+			if (pend1.compareTo(pend2) > 0) {
 			  return pend1;
 			}
 		} else {
