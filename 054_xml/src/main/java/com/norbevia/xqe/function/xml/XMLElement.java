@@ -108,12 +108,14 @@ public class XMLElement extends XMLFunction
         }
 
         // Content starts at index 4, after the name, content option, namespaces and attributes.
+        boolean hasNonNullContent = false;
         for (int i = ELEMENT_CONTENT_IDX; i < evaluator.getParameterCount(); i++)
         {
             Value val = (Value)evaluator.getParameter(context, i);
             
             if (!val.isNull()) 
             {
+                hasNonNullContent = true;
                 if (val.getDataType() != XmlType.XMLTYPE)
                 {
                     element.add(DocumentHelper.createText(val.toString()));
@@ -151,9 +153,8 @@ public class XMLElement extends XMLFunction
         }
         else
         {   
-            // elements() returns a list, so this test is never false and the element is always
-            // kept.
-            if (element.elements() != null)
+            // The element is kept only when at least one content argument is not null.
+            if (hasNonNullContent)
             {
                 value.set(element);
             }
