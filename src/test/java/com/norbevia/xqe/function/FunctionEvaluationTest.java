@@ -110,6 +110,22 @@ class FunctionEvaluationTest
     }
 
     @Test
+    void xmlForestDeclaresTheNamespacesOfXMLNamespaces()
+    {
+        Value namespaces = (Value) call("XMLNamespaces", text("urn:cities"), text(null));
+        assertEquals("<city xmlns=\"urn:cities\">Oslo</city>",
+            call("XMLForest", namespaces, text("Oslo"), text("city")).toString());
+    }
+
+    @Test
+    void nullOnNullElementWithNullContentIsNullAndSerializesToNull()
+    {
+        Value element = (Value) call("XMLElement", text("city"), text("NULL ON NULL"), text(null), text(null), text(null));
+        assertTrue(element.isNull());
+        assertTrue(call("XMLSerialize", DataValueFactory.createIntegerValue(0), element).isNull());
+    }
+
+    @Test
     void jsonValueAndItsErrorClause()
     {
         String doc = "{\"city\":{\"name\":\"Oslo\",\"zip\":[150,151]}}";

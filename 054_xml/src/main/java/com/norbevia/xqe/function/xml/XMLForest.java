@@ -15,7 +15,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.Node;
-import org.w3c.dom.Attr;
+import org.dom4j.Attribute;
 
 public class XMLForest extends XMLFunction
 {
@@ -88,9 +88,8 @@ public class XMLForest extends XMLFunction
                     
                     for (int j=0; j<attrList.size(); j++)
                     {
-                        // The items are cast to the W3C DOM Attr interface, unlike XMLElement,
-                        // which casts to the dom4j Attribute.
-                        Attr attribute = (Attr)attrList.get(j);
+                        // The items are cast to the dom4j Attribute, as in XMLElement.
+                        Attribute attribute = (Attribute)attrList.get(j);
                         
                         String prefix = attribute.getName(); // since namespace prefix not available
                         String uri = attribute.getValue();
