@@ -45,6 +45,11 @@ public class XMLSerialize extends ScalarFunction {
 		XmlValue input = (XmlValue) pEvaluator.getParameter(context, 1);
 		Value output = (Value) outputArg;
 
+		if (input.isNull()) {
+			output.copyFrom(input);
+			return;
+		}
+
 		// parse xml to validate input
 		XQESAXParserPool objectPool = XQESAXParserPool.getInstance();
 		SAXParser parser = null;
