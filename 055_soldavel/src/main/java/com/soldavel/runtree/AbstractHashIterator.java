@@ -127,7 +127,7 @@ public abstract class AbstractHashIterator extends AbstractIterator
 					long startBlock = System.nanoTime();
 					// Loops on isHashed rather than a single wait, because a wakeup can arrive
 					// before the load ends, either spuriously or from release().
-					while (!isHashed)
+					while (!isHashed && exception == null)
 					{
 						try
 						{
@@ -141,6 +141,8 @@ public abstract class AbstractHashIterator extends AbstractIterator
 					// Only the time spent blocked is counted here; the load's own time is in
 					// loadElapsedTime.
 					waitElapsedTime += (System.nanoTime() - startBlock);
+					if (!isHashed && exception != null)
+						throw new XQERuntimeException(exception);
 				}
 			}
 			else
