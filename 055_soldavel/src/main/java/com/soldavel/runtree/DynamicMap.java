@@ -278,7 +278,7 @@ class DynamicMap
             hashpos = -hashpos;
         }
         long v;
-        iStream.seek( hashpos );
+        iStream.seek( hashpos * 8l );
 
         // Probe until a free slot is found, wrapping to the start of the file.
         while ( true ) {
@@ -487,13 +487,13 @@ class DynamicMap
             allValues = false;
             targetKey = hashkey;
             // Starts at the slot where add would have begun probing for this key.
-            this.iteratorPosition = hashkey % hashSize;
+            this.iteratorPosition = hashSize == 0 ? 0 : hashkey % hashSize;
             if ( iteratorPosition < 0 ) {
                  iteratorPosition = -iteratorPosition;
             }
             if ( !memoryOnly ) {
                 try {
-                    iStream.seek( iteratorPosition );
+                    iStream.seek( iteratorPosition * 8l );
                 } catch ( IOException e ) {
                     throw new XQERuntimeException( e );
                 }
@@ -534,7 +534,7 @@ class DynamicMap
                 }
                 // A key search that reaches the end wraps to slot 0, just as insertion probing
                 // wraps.
-                if ( !allValues ) {
+                if ( !allValues && hashSize > 0 ) {
                     iteratorPosition = 0;
                     if ( !memoryOnly ) {
                         iStream.seek(0l);
