@@ -325,6 +325,7 @@ class DynamicMapExtension
 
         int v;
         int pos;
+        int startpos = hashpos;
         seekInputTo( hashpos );
 
         // Probe until the matching slot is found, wrapping to the start of the file.
@@ -351,6 +352,10 @@ class DynamicMapExtension
             if ( hashpos >= hashSize ) {
                 seekInputTo( 0 );
                 hashpos = 0;
+            }
+            if ( hashpos == startpos ) {
+                seekInputTo( 0 );
+                return;
             }
         }
     }
@@ -425,10 +430,11 @@ class DynamicMapExtension
         if ( dis == null ) {
             dis = new BufferedDataInputStream( storeFile );
         }
-        // Converts a slot index to a byte offset: slot 5 starts at byte 60.
+        // Converts a slot index to a byte offset: slot 5 starts at byte 60. inPosition keeps the
+        // slot index, so the iterator can tell when another call has moved the stream.
+        inPosition = pos;
         pos *= SET_MEMORY_SIZE;
         dis.seek( pos );
-        inPosition = pos;
     }
 
     public DynamicMapIterator
@@ -537,7 +543,7 @@ class DynamicMapExtension
         {
             allValues = false;
             targetKey = hashkey;
-            this.iteratorPosition = hashkey % hashSize;
+            this.iteratorPosition = hashSize == 0 ? 0 : hashkey % hashSize;
             if ( iteratorPosition < 0 ) {
                  iteratorPosition = -iteratorPosition;
             }
@@ -580,6 +586,10 @@ class DynamicMapExtension
                             tmpCount = tempValues[ iteratorPosition * SET_SIZE + 2 ];
                         }
                     } else {
+                        // An add or count update in between leaves the stream at slot 0.
+                        if ( inPosition != iteratorPosition ) {
+                            seekInputTo( iteratorPosition );
+                        }
                         hashKey = dis.readInt();
                         if ( hashKey != 0 ) {
                             tmpVal = dis.readInt();
@@ -611,7 +621,7 @@ class DynamicMapExtension
                     }
                 }
                 // Wraps to slot 0 to finish the probe sequence, matching how add wraps.
-                if ( !allValues ) {
+                if ( !allValues && hashSize > 0 ) {
                     iteratorPosition = 0;
                     if ( !memoryOnly ) {
                          seekInputTo( 0 );
