@@ -71,8 +71,8 @@ public class DynamicSortedSet {
      *             when it fails to sort or read the sorted file
      */
     public File getSortedFile() throws IOException {
-        // sort requires openOutputStreams to have run; if nothing was ever written, outputStreams
-        // is still null and the close loop throws.
+        // sort opens the output streams itself if nothing was ever written, so an empty set
+        // yields an empty sorted file.
         if (sortedFile == null) {
             sort();
         }
@@ -88,6 +88,7 @@ public class DynamicSortedSet {
      *             when it fails to sort the dynamic sorted set
      */
     private void sort() throws IOException {
+        openOutputStreams();
         // All the files need to be closed before the sort can begin
         for (int i = 0; i < 2; i++) {
             // Closing here flushes the initial chunks so the first pass can read them back in
