@@ -94,6 +94,7 @@ public class GroupByIterator extends AbstractHashIterator {
         } else {
             try {
                 if (fileMatchIterators == null) {
+                    this.endOfGroup = true;
                     return null;
                 }
 
