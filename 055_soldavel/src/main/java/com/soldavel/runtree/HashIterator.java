@@ -58,6 +58,9 @@ public class HashIterator extends AbstractHashIterator {
 			// A null key never matches, so both iterators are cleared and nextImpl returns null
 			// without reading.
 			if (value.isNull()) {
+				if (isPrepared == false) {
+					prepare();
+				}
 				rowIterator = null;
 				mapIterators = null;
 				return;
