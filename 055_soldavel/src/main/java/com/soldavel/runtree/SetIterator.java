@@ -224,10 +224,9 @@ public class SetIterator extends AbstractIterator
 									releaseMemory(8000000L);
 								}
                             }
-                            // The written key is rehashed with fast hashing, while lookups use
-                            // hashValueArray with useFastHash. The two only match where those hash
-                            // functions agree.
-                            int keyHash = DataTypeComparator.hashRowValue(keyRow, true);
+                            // The written key is hashed the same way as lookups, with
+                            // hashValueArray and useFastHash.
+                            int keyHash = DataTypeComparator.hashValueArray(keyRow.getColumns(), useFastHash);
                             // Counts are kept as long in memory but written as int, so a count
                             // above the int range would wrap.
                             writeRow(keyHash, keyRow, (int)keyHolder.getCount());
@@ -442,6 +441,7 @@ public class SetIterator extends AbstractIterator
         // Copies into the scratch row before writing, so the caller's row is never passed to the
         // stream.
         tmpRow.copyFrom(row);
+        matchingRowPosition = -1;
 
         // The byte offset is cast to int, so files past 2 GB would store wrong positions.
         long position = oStream.size();
