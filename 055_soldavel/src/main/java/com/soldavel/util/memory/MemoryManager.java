@@ -64,15 +64,17 @@ public class MemoryManager {
 	//
 	// set configuration values and recalculate the available memory
 	//
-	public static void setConfiguration(long theReservedMemory, double theFreeMemoryFraction, long theQueryMemoryQuota) {
+	public static synchronized void setConfiguration(long theReservedMemory, double theFreeMemoryFraction, long theQueryMemoryQuota) {
 		
 		reservedMemory = theReservedMemory;
 		managedPercent = theFreeMemoryFraction;
 		queryMemQuota = theQueryMemoryQuota;
 	  
 		
-		// This resets memUsed to 0 while requests may still hold memory.
+		// calculateMemory resets memUsed, so the amount still held by requests is kept across it.
+		long used = memUsed;
 		calculateMemory();
+		memUsed = used;
 	}
 	
 	//
