@@ -186,9 +186,9 @@ public class ThreadPool
 		{
 			if (jobQueue.size() > 0) // if jobs queued up
 			{
-				// Jobs are appended at the end of the queue and taken from the end too, so the
-				// most recently queued job runs first.
-				t.processJob(jobQueue.removeLast()); // pull next job off the queue
+				// Jobs are appended at the end of the queue and taken from the front, so the
+				// earliest queued job runs first.
+				t.processJob(jobQueue.removeFirst()); // pull next job off the queue
 			}
 			else
 			{
