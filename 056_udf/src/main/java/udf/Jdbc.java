@@ -8,6 +8,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 /**
  * This class implements UDF functions returning JDBC driver and database meta data
  */
@@ -164,8 +167,11 @@ public class Jdbc {
 		ResultSet result = metadata.getProcedureColumns(
 				catalog, schema, proc, null
 				);
-		// The connection stays open because the returned result set reads from it.
-		return result;
+		// The rows are copied into a cached row set, so the connection can be closed.
+		CachedRowSet cached = RowSetProvider.newFactory().createCachedRowSet();
+		cached.populate(result);
+		connection.close();
+		return cached;
 	}
 
 	/**
@@ -197,7 +203,10 @@ public class Jdbc {
 		ResultSet result = metadata.getIndexInfo(
 				catalog, schema, table, false, false
 				);
-		// The connection stays open because the returned result set reads from it.
-		return result;
+		// The rows are copied into a cached row set, so the connection can be closed.
+		CachedRowSet cached = RowSetProvider.newFactory().createCachedRowSet();
+		cached.populate(result);
+		connection.close();
+		return cached;
 	}
 }
