@@ -5,6 +5,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 /**
  * This class get connected to an Oracle database
  */
@@ -14,16 +17,6 @@ public class Nielson {
          * No serialization
          */
         private static final long serialVersionUID = 1L;
-
-        /**
-         * The connection to our database as a static variable.
-         */
-        private static Connection connection;
-
-        /**
-         * Statement to execute our SQL on the database
-         */
-        private static PreparedStatement statement;
 
         /**
          * Getter method to grab the result type
@@ -47,45 +40,22 @@ public class Nielson {
                 // The quantity goes in as a bind parameter, so rows with QTY of at least qty are
                 // returned.
                 String sqlText = "SELECT SNO, PNO, JNO, QTY FROM SUPPLY WHERE QTY >= ?";
-                try{
-                        // Driver to use on the database
-                        Class.forName("oracle.jdbc.driver.OracleDriver");
-                        // Connection to the database
-                        connection = DriverManager.getConnection(url, userId,password);
-                        // Assigning our statement to a new statement with SQL Text
-                        statement = connection.prepareStatement(sqlText);
+                // Driver to use on the database
+                Class.forName("oracle.jdbc.driver.OracleDriver");
+                // Connection and statement are closed on return, also when a step fails
+                try (Connection connection = DriverManager.getConnection(url, userId,password);
+                                PreparedStatement statement = connection.prepareStatement(sqlText)) {
                         // Creating a parameter for the statement
                         statement.setShort(1, qty);
                         // execute() returns true for a query, so resultSet is set; otherwise null
                         // is returned.
                         if (statement.execute()) {
-                                resultSet = statement.getResultSet();
+                                // The rows are copied into a cached row set, so the connection can be closed.
+                                CachedRowSet cached = RowSetProvider.newFactory().createCachedRowSet();
+                                cached.populate(statement.getResultSet());
+                                resultSet = cached;
                         }
-                } catch (Exception e) {
-                        throw e;
                 }
-                // Statement and connection stay open, since the returned result set reads from
-                // them.
                 return resultSet;
-        }
-
-        /**
-         * Finalization method to close the connection and statement if
-         * they exist.
-         */
-        @Override
-        public void finalize() {
-                // Statement and connection are static, so this closes the ones from the latest
-                // getResult call for every caller.
-                try {
-                        if (statement != null) {
-                                statement.close();
-                        }
-                        if (connection != null) {
-                                connection.close();
-                        }
-                } catch (Exception e) {
-                        e.printStackTrace();
-                }
         }
 }
