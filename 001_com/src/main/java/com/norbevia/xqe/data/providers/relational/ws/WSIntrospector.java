@@ -6,6 +6,7 @@ import com.norbevia.xqe.data.types.RowType;
 import com.norbevia.xqe.exception.XQERuntimeException;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -105,7 +106,9 @@ public class WSIntrospector {
         parseBindingInputOutput(wsOp, input.getExtensibilityElements());
 
         BindingOutput output = operation.getBindingOutput();
-        parseBindingInputOutput(wsOp, output.getExtensibilityElements());
+        if (output != null) {
+            parseBindingInputOutput(wsOp, output.getExtensibilityElements());
+        }
     }
 
     private static void processBinding(WSConnection connection, Port port, Binding binding) {
@@ -113,6 +116,7 @@ public class WSIntrospector {
         PortType portType = binding.getPortType();
         String portTypeName = portType.getQName().getLocalPart();
         WSProcedure wsOp = null;
+        Map<String, WSProcedure> procedures = new HashMap<String, WSProcedure>();
 
         // Do both http and soap bindings get access to the address ?
         String endpointURL = null;
@@ -159,19 +163,20 @@ public class WSIntrospector {
             Input input = operation.getInput();
             Output output = operation.getOutput();
             RowType signature = processMessage(input.getMessage());
-            RowType resultRowType = processMessage(output.getMessage());
+            RowType resultRowType = output != null ? processMessage(output.getMessage()) : DataTypeFactory.getRowType();
             wsOp = new WSProcedure(connection, portTypeName, opName, resultRowType, signature);
 
             wsOp.setHttpVerb(verb); // Is this the correct usage ?
             wsOp.setSoapStyle(style); // Is this the correct usage
             wsOp.setEndpointURL(endpointURL);
             connection.registerProcedure(wsOp);
+            procedures.put(opName, wsOp);
         }
 
         @SuppressWarnings("unchecked")
         List<BindingOperation> bindingOperations = binding.getBindingOperations();
         for (BindingOperation op : bindingOperations) {
-            processBindingOperation(wsOp, op);
+            processBindingOperation(procedures.get(op.getName()), op);
         }
     }
 
