@@ -104,6 +104,7 @@ public class WSProcedure extends TableFunction implements IUDFunction, IProcedur
 		this.connection = theConnection;
 		this.operationName = opName;
 		this.signature= fArgumentsType;
+		this.resultType = fResultType;
 		this.setPortTypeName(portTypeName);
 	}
 
@@ -323,7 +324,7 @@ public class WSProcedure extends TableFunction implements IUDFunction, IProcedur
 				for (int i = 0; i < values.length; i++) {
 					String pName = signature.getFieldName(i);
 					try {
-						url = url.replaceAll("(" + pName + ")", URIUtil.encodeWithinQuery(pName)); //$NON-NLS-1$ //$NON-NLS-2$ 
+						url = url.replace("(" + pName + ")", URIUtil.encodeWithinQuery(values[i].toString())); //$NON-NLS-1$ //$NON-NLS-2$ 
 					}
 					catch (URIException e) {
 						throw new XQERuntimeException(e);
@@ -446,7 +447,7 @@ public class WSProcedure extends TableFunction implements IUDFunction, IProcedur
         private void setAuthentication(HttpClient client, HttpMethod method) {
     		IDataSource dataSource = connection.getDataSource();
     		IDataSourceConnectionSignon signon = dataSource.getDataSourceConnection().getSignon();
-    		if (signon != null) {
+    		if (signon != null && signon.getType() == IDataSourceConnectionSignon.SignonType.USERNAME_PASSWORD) {
     			String userName = null;
     			IEncryptedObject<String> password = null;
     			if (signon.getType() == IDataSourceConnectionSignon.SignonType.USERNAME_PASSWORD) {
