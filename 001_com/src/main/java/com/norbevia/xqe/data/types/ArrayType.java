@@ -114,6 +114,10 @@ public class ArrayType extends CollectionType
   {
     // For element type decimal(10,2) and maxLength 5 this gives "decimal(10,2) array[5]". The
     // default length prints as "[-1]".
+    if ( dataType == null )
+    {
+      return String.format( "%s[%d]", getTypeName(), maxLength );
+    }
     return String.format( "%s %s[%d]", dataType.toString(), getTypeName(), maxLength );
   }
 
