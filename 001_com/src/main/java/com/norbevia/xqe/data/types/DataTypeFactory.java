@@ -752,7 +752,7 @@ public final class DataTypeFactory
 			dType = getMemberCaptionType();
 		else if (typeSpec.equals("memberDescription"))
 			dType = getMemberDescriptionType();
-		else if (typeSpec.equals("string"))
+		else if (typeSpec.equals("member"))
 			dType = getMemberType();
 		else if (typeSpec.equals("memberUniqueName"))
 			dType = getMemberUniqueNameType();
