@@ -157,7 +157,7 @@ public class RowType extends DataType implements IRowType {
       return false;
     }
     RowType dt = (RowType) obj;
-    if (!equals(dt)) {
+    if (!equals(dt) || fieldList.size() != dt.fieldList.size()) {
       return false;
     }
     for (int i = 0; i < fieldList.size(); i++) {
