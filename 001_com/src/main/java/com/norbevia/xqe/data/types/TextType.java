@@ -71,7 +71,7 @@ public class TextType extends DataType {
   }
 
   public boolean hasMaximumLength() {
-    return (maximumLength == -1);
+    return (maximumLength != -1);
   }
 
   /**
