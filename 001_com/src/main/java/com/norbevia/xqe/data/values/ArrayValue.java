@@ -334,8 +334,10 @@ public class ArrayValue extends Value
         if(result && isOK())
         {
             ArrayValue otherArray = (ArrayValue)otherValue;
-            // Assumes the other array has at least as many elements; getElement throws if it is
-            // shorter.
+            // Arrays with different numbers of elements are not exactly equivalent.
+            if (otherArray.values.length != values.length)
+                result = false;
+            else
             for(int i = 0 ; i < values.length ; i++)
                 if(!((Value)values[i]).exactlyEquivalent((Value)otherArray.getElement(i)))
                 {
