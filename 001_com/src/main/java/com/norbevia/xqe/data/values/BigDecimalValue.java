@@ -138,9 +138,9 @@ public class BigDecimalValue extends DecimalValue {
 			df.setParseBigDecimal(true);
 			aValue = aValue.trim();
 			// The leading '+' is dropped before parsing because the US number format rejects it.
-			// The earlier checks guarantee the string is not empty, so charAt(0) cannot fail
-			// unless the string was blank and became empty after trimming.
-			if (aValue.charAt(0) == '+') {
+			// A blank string becomes empty after trimming, so it is checked before charAt(0) and
+			// then rejected by the parser.
+			if (!aValue.isEmpty() && aValue.charAt(0) == '+') {
 				aValue = aValue.substring(1);
 			}
 			BigDecimal b;
