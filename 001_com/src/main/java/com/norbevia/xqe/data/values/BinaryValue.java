@@ -119,11 +119,9 @@ public class BinaryValue extends Value implements IAppendable, IPosition {
         if (bValue == null) {
             setNull();
         } else {
-            // The existing array is reused when its length already matches the remaining bytes, to
-            // avoid allocating on every row.
-            if (null == value || value.length != bValue.remaining()) {
-                value = new byte[bValue.remaining()];
-            }
+            // A fresh array is allocated, since the existing one may be shared with a caller or
+            // another value.
+            value = new byte[bValue.remaining()];
             // This reads the buffer's remaining bytes and advances its position to the limit.
             bValue.get(value);
             setNotNull();
@@ -136,15 +134,15 @@ public class BinaryValue extends Value implements IAppendable, IPosition {
      */
     @Override
     public void set(IValue v) throws XQERuntimeException {
-        set(((Value)v).getByteArray());
+        set(((Value)v).isNull() ? (byte[]) null : ((Value)v).getByteArray());
     }
 
     /** @see Value#copy() */
     @Override
     public Object copy() {
-        // The cast to BinaryType means copying a value built with a VarBinaryType throws
-        // ClassCastException.
-        BinaryValue result = new BinaryValue((BinaryType) dataType);
+        // The copy is built with the same kind of type as this value.
+        BinaryValue result = (dataType instanceof VarBinaryType)
+                ? new BinaryValue((VarBinaryType) dataType) : new BinaryValue((BinaryType) dataType);
         result.copyFrom(this);
         return result;
     }
@@ -203,7 +201,7 @@ public class BinaryValue extends Value implements IAppendable, IPosition {
      */
     @Override
     public String getSQLLiteral() {
-        return getFormattedLiteral("X'%s'");
+        return isNull() ? "NULL" : getFormattedLiteral("X'%s'");
     }
 
     /**
