@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.sql.Blob;
 import java.sql.SQLException;
 
+import javax.sql.rowset.serial.SerialBlob;
+
 import org.dom4j.Element;
 
 /**
@@ -70,15 +72,23 @@ public class BlobValue extends Value {
         } else {
             OutputStream os = null;
             try {    
-                // This writes into the existing Blob, so value must already be set or a
-                // NullPointerException follows. The platform default charset is used.
-                os = value.setBinaryStream(0);
+                // This writes into the existing Blob, or makes a new one when none is held yet
+                // (a SerialBlob cannot be written through a stream).
+                // The platform default charset is used.
+                if (value == null || value instanceof SerialBlob) {
+                    value = new SerialBlob(sValue.getBytes());
+                    setNotNull();
+                    return;
+                }
+                os = value.setBinaryStream(1);
             } catch (SQLException e) {
                 throw new XQERuntimeException(e);
             }            
             try {                
                 os.write(sValue.getBytes());
+                os.close();
             } catch (IOException e) {
+                try { os.close(); } catch (IOException ignored) { }
                 throw new XQERuntimeException(e);
             }
             setNotNull();
