@@ -259,8 +259,8 @@ public class BooleanValue extends Value
         if (dValue == null) {
             setNull();
         } else {
-            // intValue truncates, so fractions such as 0.5 count as false.
-            if (dValue.intValue() == 0) {
+            // Any non-zero value is true, including fractions such as 0.5.
+            if (dValue.signum() == 0) {
                 value = false;
             } else {
                 value = true;
