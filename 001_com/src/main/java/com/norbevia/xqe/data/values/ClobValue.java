@@ -105,9 +105,9 @@ IPosition, Clob
         } catch (SQLException e) {
             throw new XQERuntimeException(e);
         }
-		try 
+		try (OutputStream out = os)
 		{
-	        os.write(sValue.getBytes());
+	        out.write(sValue.getBytes());
         } 
 		catch (IOException e) 
         {
@@ -155,9 +155,9 @@ IPosition, Clob
         } catch (SQLException e) {
             throw new XQERuntimeException(e);
         }
-		try 
+		try (OutputStream out = os)
 		{
-	        os.write(sValue.getBytes());
+	        out.write(sValue.getBytes());
         } 
 		catch (IOException e) 
         {
@@ -183,6 +183,8 @@ IPosition, Clob
 	 */
 	public Object getObject() 
 	{
+		if ( clob == null && !isNull() )
+			return value;
 		return clob;
 	}
 
@@ -225,7 +227,9 @@ IPosition, Clob
 	 */
 	public String getSQLLiteral()
 	{
-	  	return getFormattedLiteral( "'%s'" );
+		if ( isNull() )
+			return null;
+	  	return "'" + getString().replace( "'", "''" ) + "'";
 	} //getSQLLiteral()
 
 	
@@ -309,7 +313,7 @@ IPosition, Clob
 				if (value.length() == 0)
 					result = "";
 				else
-					result = value.substring((int) position,length);
+					result = value.substring((int) position - 1, (int) position - 1 + length);
 			}
 			else
 			{
