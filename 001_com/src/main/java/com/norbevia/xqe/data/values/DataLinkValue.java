@@ -60,6 +60,7 @@ public class DataLinkValue extends Value
     public void set( String aUrl )
     {
         value = aUrl;
+        url = null;
         setNotNull();
     }
     
@@ -70,7 +71,8 @@ public class DataLinkValue extends Value
             setNull();
         else
         {
-            String str = ((Value) iValue).getString();
+            String str = iValue instanceof DataLinkValue ? ((DataLinkValue) iValue).value
+                : ((Value) iValue).getString();
             set(str);
         }
     }
@@ -85,12 +87,13 @@ public class DataLinkValue extends Value
     public String getString()
     {
         String result = null;
+        BufferedReader reader = null;
 		try 
 		{
 			if ( url == null && value != null )
 	            url = getURL();
 	        URLConnection connection = url.openConnection();
-	        BufferedReader reader = new BufferedReader( new InputStreamReader(
+	        reader = new BufferedReader( new InputStreamReader(
 	            connection.getInputStream() ) );
 			String  line = null;
 			StringBuilder content = new StringBuilder();
@@ -103,6 +106,19 @@ public class DataLinkValue extends Value
 		catch ( IOException e )
 		{
 			throw new XQERuntimeException(e);
+		}
+		finally
+		{
+			if ( reader != null )
+			{
+				try
+				{
+					reader.close();
+				}
+				catch ( IOException e )
+				{
+				}
+			}
 		}
 	    return result;
     }
@@ -120,12 +136,18 @@ public class DataLinkValue extends Value
 	    {
 	    	return value.equals(obj);
 	    }
+	    if ( obj instanceof DataLinkValue )
+	    {
+	    	return value.equals(((DataLinkValue) obj).value);
+	    }
 	    return false;
     }
 	
 	/**@see com.norbevia.xqe.data.values.IValue#compareTo(java.lang.Object)*/
 	public int compareTo(Object o)
 	{
+		if ( o instanceof DataLinkValue )
+			return value.compareTo(((DataLinkValue) o).value);
 		return value.compareTo((String)o);
 	}
 
