@@ -305,6 +305,7 @@ private IXQEPersist createByName(XQERestoreContext ctx, String name)
       name.equals("IntervalDayTimeValue") ||
       name.equals("IntervalYearMonthValue") ||
       name.equals("Long") ||
+      name.equals("LongValue") ||
       name.equals("NCharValue") ||
       name.equals("NullValue") ||
       name.equals("NVarcharValue") ||

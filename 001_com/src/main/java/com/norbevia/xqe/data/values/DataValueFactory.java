@@ -560,7 +560,7 @@ public final class DataValueFactory {
 			result = createIntervalDayTimeValue();
 		} else if( typename.equals( "IntervalYearMonthValue")) {
 			result = createIntervalYearMonthValue();
-		} else if( typename.equals( "Long" )) {
+		} else if( typename.equals( "LongValue" ) || typename.equals( "Long" )) {
 			result = createLongValue();
 		} else if( typename.equals( "NCharValue" )) {
 			result = createNCharValue();
