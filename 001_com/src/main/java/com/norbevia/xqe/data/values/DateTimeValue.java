@@ -512,7 +512,7 @@ public abstract class DateTimeValue extends Value implements IExtract, IAddable,
 
         // Try the default format
         df.parse(sValue, pp);
-        if (pp.getErrorIndex() != 0 || pp.getIndex() != sValue.length()) {
+        if (pp.getErrorIndex() != -1 || pp.getIndex() != sValue.length()) {
             pp.setErrorIndex(0);
             pp.setIndex(0);
 
@@ -529,6 +529,10 @@ public abstract class DateTimeValue extends Value implements IExtract, IAddable,
                     pp.setIndex(0);
                 }
             }
+        } else {
+            set(df.getCalendar());
+            setNotNull();
+            return;
         }
         // This is reached only when no pattern matched the entire string.
         throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError, "string",
@@ -571,6 +575,7 @@ public abstract class DateTimeValue extends Value implements IExtract, IAddable,
         long timeInMillis = calendar.getTimeInMillis();
         int pNanos = calendar.get(Calendar.MILLISECOND) * NANOSECONDS_PER_MILLISECOND;
         set(timeZone, timeInMillis, pNanos);
+        clearMillisecond();
     }
 
     /**
