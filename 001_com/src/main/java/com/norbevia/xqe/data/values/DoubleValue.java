@@ -513,7 +513,7 @@ public class DoubleValue extends NumericValue
             throw new ValueArithmeticException(XQEMessageKeys.DAT_DivisionByZero);
         }
 
-        value = value / d;
+        convertNegativeZeroToZeroAssign(value / d);
     }
 
 
