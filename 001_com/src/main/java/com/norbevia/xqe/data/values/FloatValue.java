@@ -213,9 +213,9 @@ public class FloatValue  extends NumericValue
     @Override
     public short getShort(int precision, int scale) throws ValueConversionException
     {
-        // These getters do not check the null state, and the range test runs on the unscaled value
-        // even though the result is scaled by pow10(scale).
-        if ((value >= FLOAT2SHORT_UPPERBOUND) || (value <= FLOAT2SHORT_LOWERBOUND))
+        // These getters do not check the null state, and the range test runs on the value after
+        // it is scaled by pow10(scale).
+        if ((value * MathUtil.pow10(scale) >= FLOAT2SHORT_UPPERBOUND) || (value * MathUtil.pow10(scale) <= FLOAT2SHORT_LOWERBOUND))
         {
             throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError,
                                                "float",
@@ -230,7 +230,7 @@ public class FloatValue  extends NumericValue
     @Override
     public int getInteger(int precision, int scale) throws ValueConversionException
     {
-        if ((value >= FLOAT2INT_UPPERBOUND) || (value <= FLOAT2INT_LOWERBOUND))
+        if ((value * MathUtil.pow10(scale) >= FLOAT2INT_UPPERBOUND) || (value * MathUtil.pow10(scale) <= FLOAT2INT_LOWERBOUND))
         {
             throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError,
                                                "float",
