@@ -202,16 +202,12 @@ public class IntegerValue extends ExactNumericValue
 
 	public short getShort(int precision, int scale) throws ValueConversionException
 	{
-	    // The range is checked on the raw int before any rescaling, so rescaling can still push
-	    // the result past the short range.
-	    if(value > Short.MAX_VALUE || value < Short.MIN_VALUE)
+	    // The value is rescaled first and the range is checked on the rescaled result.
+	    long scaled = (scale == dataType.getScale()) ? value : (long) (value * MathUtil.pow10(scale - dataType.getScale()));
+	    if(scaled > Short.MAX_VALUE || scaled < Short.MIN_VALUE)
 	            throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError, "integer", Integer.toString(value), "smallint");
 
-		if (scale == dataType.getScale())
-		{
-			return (short)value;
-		}
-		return (short) (int) (value * MathUtil.pow10(scale - dataType.getScale()));
+		return (short) scaled;
 	}
 
 	public int getInteger(int precision, int scale)
@@ -517,7 +513,7 @@ public class IntegerValue extends ExactNumericValue
 
         // Hashing through Double keeps the hash in line with numerically equal values of other
         // numeric types that hash their double.
-        return Double.hashCode(value);
+        return Double.hashCode(getDouble());
 	}
 
 	/**
@@ -623,9 +619,11 @@ public class IntegerValue extends ExactNumericValue
 					factor*=10;
 				
 				// The lowest digits are cleared and the value is moved one more step away from
-				// zero, even when those digits were already zero, e.g. roundUp(-2) on 1200 gives
-				// 1300.
+				// zero, unless those digits were already zero, e.g. roundUp(-2) on 1250 gives
+				// 1300 and on 1200 stays 1200.
 				int mod = tmp % factor;
+				if (mod == 0)
+					return;
 				tmp -= mod;
 
 				if (value > 0)
