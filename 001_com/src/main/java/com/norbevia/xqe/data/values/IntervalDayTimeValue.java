@@ -148,7 +148,9 @@ public class IntervalDayTimeValue extends IntervalValue
 			// For text or numeric input, set(String) may already have thrown before this line. In
 			// that case neither the format id nor the not-null flag is changed.
 			copyFormatIdFrom(v);
-			setNotNull();
+			if (!((v instanceof TextValue) || (v instanceof NumericValue))) {
+				setNotNull();
+			}
 		}
 	
 	}
@@ -315,6 +317,7 @@ public class IntervalDayTimeValue extends IntervalValue
             Matcher m = xsdPattern.matcher(sValue);
 			if(m.matches()) {
 				int result = 0;
+				Arrays.fill(this.fields, 0);
 				// Digits build up one number at a time until a designator letter stores it. 'P'
 				// and 'T' match no case, so they are skipped and the running number carries across
 				// them. For example, "P1DT2H3M4.5S" gives 1 day, 2 hours, 3 minutes and then 4
@@ -353,6 +356,7 @@ public class IntervalDayTimeValue extends IntervalValue
 		  					int end = sValue.indexOf('S');
 				  			String ns = sValue.substring(i+1, end);
 				  			this.fields[NANOSECONDS] = DateTimeValue.extractNanoseconds(ns);
+				  			normalize();
 				  			setNotNull();
 				  			return;
 				  		case '-':
@@ -365,6 +369,7 @@ public class IntervalDayTimeValue extends IntervalValue
 			} else {
 				throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError, "string", sValue, this.dataType.toString());
 			}
+			normalize();
 			setNotNull();
         }
     }
@@ -671,9 +676,11 @@ public class IntervalDayTimeValue extends IntervalValue
                 literal = SQLFunction.format("'%1$d' MINUTE@2[(%2$s)]", new Object[] {getMinute(), leadingPrecision});
                 break;
             case INTERVAL_SECOND:
-                // The optional leading and fractional precisions are written inside one pair of
-                // parentheses. For example, "(5, 3)" appears when both are set.
-                literal = SQLFunction.format("'%1$s' SECOND@2[(%2$s]@3[, %3$s)]", new Object[] {seconds, leadingPrecision, fractionalPrecision});
+                // The fractional precision is written only together with the leading precision,
+                // inside one pair of parentheses. For example, "(5, 3)" appears when both are set.
+                literal = SQLFunction.format((leadingPrecision != null && fractionalPrecision != null)
+                                             ? "'%1$s' SECOND@2[(%2$s, %3$s)]" : "'%1$s' SECOND@2[(%2$s)]",
+                                             new Object[] {seconds, leadingPrecision, fractionalPrecision});
                 break;
             default:
                 break;
@@ -937,7 +944,7 @@ public class IntervalDayTimeValue extends IntervalValue
     	long sumInSeconds = this.sign * lSeconds + rSign * rSeconds;
     	
     	int fracSecs = this.sign * this.fields[NANOSECONDS] + rSign * rValue.getNanoseconds();
-    	int newSecsSign = (sumInSeconds >= 0) ? 1 : -1;
+    	int newSecsSign = (sumInSeconds > 0 || (sumInSeconds == 0 && fracSecs >= 0)) ? 1 : -1;
     	int newFracSecsSign = (fracSecs >= 0) ? 1 : -1;
     	// When the whole-second sum and the nanosecond sum have opposite signs, one second is
     	// borrowed. For example, 1 s + (-0.5 s) gives a sum of 1 and fracSecs of -500000000. This
@@ -995,61 +1002,56 @@ public class IntervalDayTimeValue extends IntervalValue
     {
     	// Null values are left untouched. The other add methods follow the same rule.
     	if (isNull()) return;
-            // The days are changed as a whole field and then normalized, so folding into a leading
-            // field follows the qualifier's rules.
-            this.fields[DAY] = this.fields[DAY] + (iValue*DAYS_PER_WEEK);
-            normalize();
+            addToField(DAY, iValue*DAYS_PER_WEEK);
     }
 
     public void addDays(int iValue)
     {
     	if (isNull()) return;
-            this.fields[DAY] = this.fields[DAY] + iValue;
-            normalize();
+            addToField(DAY, iValue);
     }
     
     public void addHours(int iValue)
     {
     	if (isNull()) return;
-            this.fields[HOUR] = this.fields[HOUR] + iValue;
-            normalize();
+            addToField(HOUR, iValue);
     }
     
     public void addMinutes(int iValue)
     {
     	if (isNull()) return;
-    	this.fields[MINUTE] = this.fields[MINUTE] + iValue;
-            normalize();
+    	addToField(MINUTE, iValue);
     }
     
     public void addSeconds(int iValue)
     {
     	if (isNull()) return;
-            this.fields[SECOND] = this.fields[SECOND] + iValue;
-            normalize();
+            addToField(SECOND, iValue);
+    }
+
+    /**
+     * Adds a signed amount of one field through add(), so the sign of this value is respected.
+     */
+    private void addToField(int field, int iValue)
+    {
+        int[] parts = new int[N_FIELDS];
+        parts[field] = StrictMath.abs(iValue);
+        IntervalDayTimeValue delta = new IntervalDayTimeValue(getDayTimeType());
+        delta.set(iValue < 0, parts[DAY], parts[HOUR], parts[MINUTE], parts[SECOND], parts[NANOSECONDS]);
+        add(delta);
     }
     
     /**
-     * n can be negative or larger than one second. It is split into whole seconds and a nanosecond
-     * remainder, rounding toward minus infinity. For example, n = -1 gives -1 second and 999999999
-     * nanoseconds.
+     * n can be negative or larger than one second. Its magnitude is split into whole seconds and
+     * a nanosecond remainder and added through add(), so the sign of this value is respected.
      */
     public void addNanoseconds(long iValue)
     {
     	if (isNull()) return;
-	    long n = this.fields[NANOSECONDS] + iValue;
-	    int seconds = (int)(n / 1000000000);
-	
-	    //only condition where seconds is negative is when the nanos is negative, otherwise it
-	    //would have been positive.
-	    if (n < 0)
-	    {
-	        seconds--;
-	    }
-	
-	    this.fields[NANOSECONDS] = (int)(n - (seconds * 1000000000));
-	    addSeconds(seconds);
-	    normalize();
+	    long n = StrictMath.abs(iValue);
+	    IntervalDayTimeValue delta = new IntervalDayTimeValue(getDayTimeType());
+	    delta.set(iValue < 0, 0, 0, 0, (int)(n / 1000000000L), (int)(n % 1000000000L));
+	    add(delta);
     }
 
 	
@@ -1075,7 +1077,7 @@ public class IntervalDayTimeValue extends IntervalValue
     	
     	int fracSecs = this.sign * this.fields[NANOSECONDS] - rSign * rValue.getNanoseconds();
 
-    	int newSecsSign = (diffInSeconds >= 0) ? 1 : -1;
+    	int newSecsSign = (diffInSeconds > 0 || (diffInSeconds == 0 && fracSecs >= 0)) ? 1 : -1;
     	int newFracSecsSign = (fracSecs >= 0) ? 1 : -1;
     	if (newSecsSign != newFracSecsSign && fracSecs != 0) 
     	{
@@ -1261,6 +1263,8 @@ public class IntervalDayTimeValue extends IntervalValue
                     (fields[SECOND] * 1000L);
         double ns = fields[NANOSECONDS] * x;
         ms *= x;
+        ms += StrictMath.floor(ns / 1000000000.0) * 1000.0;
+        ns = ns % 1000000000.0;
         
         // Only the day count is checked against Integer.MAX_VALUE. The lower fields are remainders
         // and always fit.
