@@ -189,7 +189,7 @@ public class IntervalYearMonthValue extends IntervalValue
         }
         else {
             // Strings such as "P1Y2M" or "-P14M" reach here; Period keeps 14 months as given,
-            // without carrying into years.
+            // and setXSDLiteral then fits the fields to the qualifier.
             setXSDLiteral(sValue);
         }
     }
@@ -222,6 +222,7 @@ public class IntervalYearMonthValue extends IntervalValue
             else {
                 sign = 1;
             }
+            normalizeValues();
             setNotNull();
         }
         catch (DateTimeParseException e) {
@@ -648,9 +649,13 @@ public class IntervalYearMonthValue extends IntervalValue
             return;
         }
 
-        // The months may go negative or above 11 here; normalizeValues folds them into years using
-        // the remainder of a signed total.
-        fields[MONTH] = fields[MONTH] + iValue;
+        // The months are added to the signed total, whose magnitude is then split again into
+        // years and months; normalizeValues adapts the result to the qualifier.
+        long total = sign * (fields[YEAR] * (long) MONTHS_PER_YEAR + fields[MONTH]) + iValue;
+        sign = total < 0 ? -1 : 1;
+        total = Math.abs(total);
+        fields[YEAR] = (int) (total / MONTHS_PER_YEAR);
+        fields[MONTH] = (int) (total % MONTHS_PER_YEAR);
         normalizeValues();
     }
 
