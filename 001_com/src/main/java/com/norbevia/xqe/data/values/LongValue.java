@@ -474,7 +474,9 @@ public class LongValue extends ExactNumericValue
 			}
 			if (NullBehavior.ZERO ==  nullHandling ||
 					NullBehavior.ZERO_STABLE_ELSE_FIRST ==  nullHandling ||
-					NullBehavior.ZERO_STABLE_ELSE_LAST == nullHandling) {
+					NullBehavior.ZERO_STABLE_ELSE_LAST == nullHandling ||
+					NullBehavior.ZERO_FIRST == nullHandling ||
+					NullBehavior.ZERO_LAST == nullHandling) {
 				// The ZERO modes compare a null as if it held 0, falling through to the numeric
 				// comparison below.
 				thisValue = 0;
@@ -495,7 +497,9 @@ public class LongValue extends ExactNumericValue
 			}
 			if (NullBehavior.ZERO ==  nullHandling ||
 					NullBehavior.ZERO_STABLE_ELSE_FIRST ==  nullHandling ||
-					NullBehavior.ZERO_STABLE_ELSE_LAST == nullHandling) {
+					NullBehavior.ZERO_STABLE_ELSE_LAST == nullHandling ||
+					NullBehavior.ZERO_FIRST == nullHandling ||
+					NullBehavior.ZERO_LAST == nullHandling) {
 				thatValue = 0;
 			} else if (nullHandling == NullBehavior.SQL || NullBehavior.NULL_FIRST == nullHandling) {
 				return 1;
