@@ -139,11 +139,11 @@ public class MapValue
 	{
 		MapValue pValue = (MapValue) iValue;
 
+		this.map.clear();
 		this.setState( pValue.getState() );
 		if( pValue.isNull() )
 			return;
-		// Entries are added to whatever this map already holds; existing keys are not cleared
-		// first.
+		// Existing entries were cleared above; the source entries are now copied in.
 		for( final Iterator<Map.Entry<Object, IValue >> i = pValue.map.entrySet().iterator(); i.hasNext(); )
     {
         final Map.Entry <Object, IValue> entry = i.next();
