@@ -66,13 +66,17 @@ public class MemberRSAPIValue extends StringValue implements
 		} else if (value instanceof IMember) {
 			IMember src = (IMember) value;
 			this.member = (IMember) src.copy();
-			// The string holds getUniqueName here, whereas set(IMember) stores getV5UniqueName, so
-			// a copy can differ in text from a value built by set.
-			super.set(member.getUniqueName());
+			// The string holds getV5UniqueName here, as set(IMember) does, so a copy matches in
+			// text a value built by set.
+			super.set(member.getV5UniqueName());
 		} else if (value instanceof IMemberPropertyValue) {
 			IMember src = ((IMemberPropertyValue) value).getMember();
-			this.member = (IMember) src.copy();
-			super.set(member.getUniqueName());
+			this.member = src == null ? null : (IMember) src.copy();
+			if (member == null) {
+				this.setNull();
+			} else {
+				super.set(member.getV5UniqueName());
+			}
 		}
 	}
 	
