@@ -176,7 +176,12 @@ public class MemberStringPropertyValue extends StringValue implements
 		} else if (this.dataType == ParentUniqueNameType.DEFAULTPARENTUNIQUENAMETYPE) {
 			set(this.member.getParentObjectUniqueName());
 		} else if (this.dataType == BusinessKeyType.DEFAULTBUSINESSKEYTYPE) {
-			set(this.member.getBusinessKeyValue());
+			IValue businessKey = this.member.getBusinessKeyValue();
+			if (businessKey == null) {
+				setNull();
+			} else {
+				set(businessKey);
+			}
 		} else if (this.dataType == MemberDescriptionType.DEFAULTMEMBERDESCRIPTIONTYPE) {
 			set(this.member.getDescription());
 		}
