@@ -209,9 +209,9 @@ public class MultisetValue extends Value implements ICollection {
             return;
         }
 
-        // The copy shares the source's element list, so a later add on either one is seen by both.
+        // The copy gets its own element list, so a later add on either one is not seen by the other.
         // The result set is not copied.
-        elements = pValue.elements;
+        elements = new ArrayList<IValue>(pValue.elements);
         deferredUri = pValue.deferredUri;
         this.setNotNull();
     }
@@ -228,6 +228,9 @@ public class MultisetValue extends Value implements ICollection {
         	}
         }
  
+        if (elements.size() > size) {
+            elements.subList(size, elements.size()).clear();
+        }
         for (int i = 0; i < size; i++) {
             ((IEncodable)elements.get(i)).decode(context, iStream);
         }
