@@ -40,10 +40,11 @@ public class ObjectValue extends Value {
     @Override
     public void set(Object obj) {
         value = obj;
-        // A null argument clears the object but does not call setNull, so a value that was set
-        // before keeps reporting not-null.
+        // A null argument clears the object and marks the value null.
         if (value != null) {
             this.setNotNull();
+        } else {
+            this.setNull();
         }
     }
 
@@ -101,8 +102,8 @@ public class ObjectValue extends Value {
      */
     @Override
     public int hashCode() {
-        // This throws NullPointerException when no object is set.
-        return value.hashCode();
+        // This returns 0 when no object is set.
+        return value == null ? 0 : value.hashCode();
     }
 
     /**
@@ -113,9 +114,12 @@ public class ObjectValue extends Value {
      */
     @Override
     public boolean equals(Object obj) {
-        // This compares the wrapped object against the argument itself, not against the argument's
-        // wrapped object.
-        return value.equals(obj);
+        // This compares the wrapped object against the argument's wrapped object.
+        if (!(obj instanceof ObjectValue)) {
+            return false;
+        }
+        Object other = ((ObjectValue) obj).value;
+        return value == null ? other == null : value.equals(other);
     }
 
     /**
