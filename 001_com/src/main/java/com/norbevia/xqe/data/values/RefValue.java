@@ -44,7 +44,7 @@ public class RefValue extends Value
     public Object copy()
     {
         RefValue v = new RefValue();
-        v.set(value);
+        v.copyFrom(this);
         return v;
     }
 
@@ -65,7 +65,7 @@ public class RefValue extends Value
     @Override
     public int hashCode()
     {
-    	return value.hashCode();
+    	return value == null ? 0 : value.hashCode();
     }
 
     @Override
