@@ -275,7 +275,7 @@ public class SmallDecimalValue extends DecimalValue {
                     // The fraction is forced to exactly scale digits, so it can be added directly
                     // to the scaled integral part.
                     values[1] = padOrTruncate(values[1]);
-                    fraction = Long.parseLong(values[1]);
+                    fraction = values[1].isEmpty() ? 0 : Long.parseLong(values[1]);
                 }
                 
             } catch (NumberFormatException e) {
@@ -859,9 +859,9 @@ public class SmallDecimalValue extends DecimalValue {
             }
         }
 
-        // The long is widened to a double before hashing, so hashCode and fastHash give different
-        // results for the same value.
-        return Double.hashCode(value);
+        // The value is converted to a double at its own scale before hashing, so equal values of
+        // different scales hash alike; fastHash hashes the raw long instead.
+        return Double.hashCode(getDouble());
     }
 
  
@@ -1203,14 +1203,15 @@ public class SmallDecimalValue extends DecimalValue {
             shiftFactor *= 10;
         }
 
-        // The value is truncated toward zero, then moved one unit of shiftFactor away from zero.
-        // At scale 4 with n = 2, 12301 becomes 12400 and -12301 becomes -12400.
+        // The value is truncated toward zero, then, if any digits were dropped, moved one unit of
+        // shiftFactor away from zero. At scale 4 with n = 2, 12301 becomes 12400 and -12301
+        // becomes -12400.
         long mod = tmp % shiftFactor;
         tmp -= mod;
 
-        if (value > 0) {
+        if (mod > 0) {
             value = tmp + shiftFactor;
-        } else {
+        } else if (mod < 0) {
             value = tmp - shiftFactor;
         }
 
