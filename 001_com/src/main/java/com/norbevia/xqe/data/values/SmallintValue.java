@@ -124,7 +124,7 @@ public class SmallintValue extends ExactNumericValue
 
 	public void set(long lValue) throws ValueConversionException
 	{
-		if (lValue > (long) Integer.MAX_VALUE || lValue < (long) Integer.MIN_VALUE)
+		if (lValue > (long) Short.MAX_VALUE || lValue < (long) Short.MIN_VALUE)
 		{
 			setState(ValueState.ERROR);
 			throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError, "long", Long
@@ -154,6 +154,12 @@ public class SmallintValue extends ExactNumericValue
 	            // RoundingMode.DOWN truncates toward zero. The unscaled digits are then stored;
 	            // for example, 12.345 with scale 2 becomes 12.34 and stores 1234.
 	            BigDecimal bd = cast(dValue, dataType.getPrecision(), dataType.getScale(), RoundingMode.DOWN);
+	            if (bd.unscaledValue().bitLength() > 15)
+	            {
+	                setState(ValueState.ERROR);
+	                throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError, "decimal", dValue
+	                        .toString(), "smallint");
+	            }
 	            value = bd.unscaledValue().shortValue();
 	            setNotNull();
 	        }
@@ -170,7 +176,13 @@ public class SmallintValue extends ExactNumericValue
 	        // narrowing cast truncates toward zero.
 	        int scale = dataType.getScale();
 	        if (scale != 0) {
-	            value = (short) (fValue * MathUtil.pow10(scale));
+	            double scaled = fValue * MathUtil.pow10(scale);
+	            if (scaled >= 32768.0 || scaled <= -32769.0)
+	            {
+	                setState(ValueState.ERROR);
+	                throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError, "float", Float.toString(fValue), "smallint");
+	            }
+	            value = (short) scaled;
 	        } else {
 	            value = (short) fValue;
 	        }
@@ -577,6 +589,8 @@ public class SmallintValue extends ExactNumericValue
 	              }
 			}
 			if (NullBehavior.ZERO            == nullHandling ||
+			    NullBehavior.ZERO_FIRST      == nullHandling ||
+			    NullBehavior.ZERO_LAST       == nullHandling ||
 			    NullBehavior.ZERO_STABLE_ELSE_FIRST     == nullHandling ||
                 NullBehavior.ZERO_STABLE_ELSE_LAST      == nullHandling) {
 			        // Under the ZERO behaviors a null compares as 0 and falls through to the
@@ -602,6 +616,8 @@ public class SmallintValue extends ExactNumericValue
                 }
             }
 			if (NullBehavior.ZERO        == nullHandling ||
+			    NullBehavior.ZERO_FIRST  == nullHandling ||
+			    NullBehavior.ZERO_LAST   == nullHandling ||
 			    NullBehavior.ZERO_STABLE_ELSE_FIRST == nullHandling || 
 			    NullBehavior.ZERO_STABLE_ELSE_LAST == nullHandling ) {
 			    thatValue = 0;
