@@ -588,9 +588,9 @@ public abstract class TextValue extends Value implements ITextValue, IAppendable
                                                Integer.toString(getMaximumLength()));
         }
 
-        // A null value is made not-null here, after its text has been joined with the appended
-        // string.
-        setValue(value + sValue);
+        // A null value is made not-null here; its old text is dropped and only the appended
+        // string is kept.
+        setValue((isNull() ? "" : value) + sValue);
         setNotNull();
     }
 
