@@ -302,7 +302,7 @@ public class TimestampValue extends DateTimeValue{
 	    // Whole milliseconds held in the nanosecond field are folded into the instant before
 	    // hashing.
 	    long l = getMilliseconds() + nanoseconds/1000000;
-	    retval = (int) (l^(l>>BITS_PER_LONG));
+	    retval = (int) (l^(l>>>(BITS_PER_LONG/2)));
         }
         return retval;
     }//fn    
