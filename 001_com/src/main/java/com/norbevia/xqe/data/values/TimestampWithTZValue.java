@@ -415,8 +415,8 @@ public class TimestampWithTZValue extends TimestampValue {
 
     public TimestampWithTZValue getGMTValue()
     {
-        // Returns a new value holding this value's date in GMT; the hour and minute shifts on the
-        // next lines are applied to this object, not to the returned one.
+        // Returns a new value holding this value's instant in GMT; setting the instant into a
+        // GMT value already converts it, and this value is left unchanged.
         TimestampWithTZValue val = DataValueFactory.createTimestampWithTZValue();
 
         //Set timezone to GMT
@@ -426,31 +426,16 @@ public class TimestampWithTZValue extends TimestampValue {
 
         val.set(getDate());
 
-        int tzHour = getTimeZoneHour();
-        int tzMinute = getTimeZoneMinute();
-
-        addHours(tzHour);
-        addMinutes(tzMinute);
-
         return val;
     }
 
     public TimestampWithTZValue getLocalTimezoneValue()
     {
-        int origTZHour = getTimeZoneHour();
-        int origTZMinute = getTimeZoneMinute();
-
         TimestampWithTZValue val = DataValueFactory.createTimestampWithTZValue();
 
-        // The fresh value keeps the zone it was created with, and its offset is compared with this
-        // value's offset; the difference is added to this object, not to val.
+        // The fresh value keeps the local zone it was created with, so setting this value's
+        // instant into it gives the local time; this value is left unchanged.
         val.set(getDate());
-
-        int newTZHour = val.getTimeZoneHour();
-        int newTZMinute = val.getTimeZoneMinute();
-
-        addHours(origTZHour - newTZHour);
-        addMinutes(origTZMinute - newTZMinute);
 
         return val;
     }
