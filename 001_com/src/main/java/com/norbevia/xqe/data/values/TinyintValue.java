@@ -106,13 +106,13 @@ public class TinyintValue extends ExactNumericValue
 
 	public void set(BigDecimal dValue) throws ValueConversionException
 	{
-		if ((dValue.compareTo(DecimalValue.DEC2INT_UPPERBOUND) == -1) 
-			&& (dValue.compareTo(DecimalValue.DEC2INT_LOWERBOUND) == 1))
+		BigDecimal scaled = dValue.movePointRight(((TinyintType) dataType).getScale());
+		if ((scaled.compareTo(BigDecimal.valueOf(Byte.MAX_VALUE + 1)) == -1) 
+			&& (scaled.compareTo(BigDecimal.valueOf(Byte.MIN_VALUE - 1)) == 1))
 		{
-			// Only the unscaled digits are narrowed, so the scale is ignored: a BigDecimal of 1.5
-			// (unscaled 15, scale 1) stores 15. Values inside the bounds that exceed a byte wrap
-			// through byteValue().
-			value = dValue.unscaledValue().byteValue();
+			// The value is shifted to the type's scale and the fraction is dropped toward zero:
+			// a BigDecimal of 1.5 stores 1 for a scale of 0. Values outside a byte are rejected.
+			value = scaled.byteValue();
 			setNotNull();
 		} else {
 			setState(ValueState.ERROR);
@@ -123,30 +123,29 @@ public class TinyintValue extends ExactNumericValue
 
 	public void set(float fValue) throws ValueConversionException
 	{
-		if (fValue >= 32768 || fValue <= -32769)
+		if (fValue >= Byte.MAX_VALUE + 1 || fValue <= Byte.MIN_VALUE - 1)
 		{
 			setState( ValueState.ERROR);
 			throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError,
 					 "float", Float.toString(fValue), "smallint");
 		} 
 		value = (byte)fValue;
-		// The guard admits values between -32769 and 32768, wider than a byte, so the cast keeps
-		// only the low eight bits: 300.0f becomes (byte)300 = 44. The fraction is dropped toward
-		// zero first, so 2.9f becomes 2.
+		// The guard admits only values between -129 and 128, so the cast drops the fraction
+		// toward zero: 2.9f becomes 2.
 		setNotNull();
 	}	
 
 	public void set(double dValue) throws ValueConversionException
 	{
-		if (dValue >= 32768 || dValue <= -32769)
+		if (dValue >= Byte.MAX_VALUE + 1 || dValue <= Byte.MIN_VALUE - 1)
 		{
 			setState( ValueState.ERROR);
 			throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError,
 					 "double", Double.toString(dValue), "smallint");
 		} 
 		value = (byte)dValue;
-		// Same as the float case: the bound checks the short range, and the narrowing cast wraps
-		// values outside -128..127, e.g. 200.0 becomes -56.
+		// Same as the float case: the bound checks the byte range, and the cast drops the
+		// fraction toward zero.
 		setNotNull();
 	}	
 	
@@ -374,7 +373,7 @@ public class TinyintValue extends ExactNumericValue
 	public int compareTo(Object pObject, NullBehavior nullHandling)
 	{
 		Value pValue = (Value) pObject;
-		byte thisValue = value;
+		byte thisValue = 0;
 		byte thatValue = 0;
 
 		boolean thisIsNull = isNull();
@@ -531,9 +530,8 @@ public class TinyintValue extends ExactNumericValue
 
 	public BooleanValue sqlCompareTo(Object pObject)
 	{
-		// The argument is cast to SmallintValue, so any other value class throws
-		// ClassCastException; comparison is on the widened int.
-		SmallintValue other = (SmallintValue) pObject;
+		// The argument is read as a Value; comparison is on the widened int.
+		Value other = (Value) pObject;
 		if (isOK() && other.isOK())
 		{
 			if (value == other.getInteger(
@@ -684,8 +682,8 @@ public class TinyintValue extends ExactNumericValue
      */
     public static int getEncodedSize()
     {
-        // Adds one byte for the payload, although encode writes two bytes through writeShort.
-        return Value.getEncodedSize() + 1;
+        // Adds two bytes for the payload, which encode writes through writeShort.
+        return Value.getEncodedSize() + 2;
     }
 
     public String getUnscaledString()
