@@ -33,9 +33,11 @@ public class XQEMessage
     {
         this.mMessageKey = key;
         this.mParams = params;
-        // The cast requires callers to pass an ArrayList, or a ClassCastException is thrown; the
-        // list is kept by reference, not copied.
-        this.mContext = (ArrayList<IXQEQueryNode>) context;
+        // An ArrayList (or null) is kept by reference, not copied; any other list is copied into
+        // an ArrayList.
+        this.mContext = (context == null || context instanceof ArrayList)
+            ? (ArrayList<IXQEQueryNode>) context
+            : new ArrayList<IXQEQueryNode>(context);
     }
     
     /**
