@@ -168,8 +168,8 @@ public class FormatPropertyDefinition implements Comparable<FormatPropertyDefini
 			switch (propertyType)
 			{
 				case NUMBER:
-					// A value that does not parse throws NumberFormatException, which is not
-					// caught here.
+					// A value that does not parse throws NumberFormatException, which is
+					// caught below.
 					NumberFormatPropertyValue npValue = new NumberFormatPropertyValue(getPropertyName(), Double.parseDouble(value.toString()));
 					return npValue;
 				case BOOLEAN:
@@ -182,11 +182,10 @@ public class FormatPropertyDefinition implements Comparable<FormatPropertyDefini
 					return tpValue;
 			}
 		}
-		catch (ClassCastException ex)
+		catch (ClassCastException | NumberFormatException | NullPointerException ex)
 		{
-			// Only ClassCastException is caught; a null value would throw NullPointerException
-			// before this point.
-			FormatService.FSLOGGER_STRING_PARSING.log(LogLevel.ERROR, "Can't create property " + getPropertyName() + " of type " + getPropertyType().toString() + " with value " + value.toString() + ".");
+			// Cast, parse and null value failures are logged and yield null.
+			FormatService.FSLOGGER_STRING_PARSING.log(LogLevel.ERROR, "Can't create property " + getPropertyName() + " of type " + getPropertyType().toString() + " with value " + value + ".");
 		}
 		// Unknown property type or failed creation: return null
 		return null;
