@@ -362,16 +362,16 @@ class FormatServiceLoader {
                 // type membership stays as the schema set it.
                 if (formatPropertyDefinitions.containsKey(name)) {
                     definition = formatPropertyDefinitions.get(name);
-                    // The default is parsed with the property's current type. This happens before
-                    // any new valueType is applied below, so a type change here does not affect
-                    // how this default is parsed.
-                    definition.setDefaultValue(createFormatPropertyValue(definition, defaultValue));
-                    definition.setIsHidden(isHidden);
                     // NO_TYPE means missing or unrecognised, so it never overwrites a type the
                     // schema already set.
                     if (dataType != PropertyTypeEnum.NO_TYPE) {
                         definition.setPropertyType(dataType);
                     }
+                    // The default is parsed with the property's current type. This happens after
+                    // any new valueType is applied above, so a type change here also applies to
+                    // how this default is parsed.
+                    definition.setDefaultValue(createFormatPropertyValue(definition, defaultValue));
+                    definition.setIsHidden(isHidden);
                 } else {
                     // WARNING -- If the name is [A-Za-z]|[A-Za-z]:[A-Za-z]? then
                     // we might have clashes that make a difference as we append throughout
@@ -450,6 +450,9 @@ class FormatServiceLoader {
         switch (propertyType) {
 
             case NUMBER:
+                if (null == strValue) {
+                    return null;
+                }
                 try {
                     return new NumberFormatPropertyValue(
                             propertyName,
