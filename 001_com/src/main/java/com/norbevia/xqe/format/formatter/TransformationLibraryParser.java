@@ -661,6 +661,11 @@ public class TransformationLibraryParser implements IStaxComponentHandler {
         }
         Integer passNumber = parsePassNumber();
 
+        // Assignment attributes are read while the reader is still on the "<transformation>" start tag.
+        final String assignmentTargetProperty = currentReader.getAttributeValue(EMPTY_NAMESPACE, TARGET_PROPERTY_ATTR);
+        final String assignmentValue = transformationType.equals(ASSIGNMENT_TRANSFORMATION_VAL)
+                ? parseAttributeValue(currentReader.getName(), VALUE_ATTR) : null;
+
         // Iterate through the <transformation> element's children (i.e. <description>, <condition>, <action>,
         // 1..N <cases>).
         ForwardingChildElementIterator childElemsItr = new ForwardingChildElementIterator(currentReader);
@@ -782,13 +787,14 @@ public class TransformationLibraryParser implements IStaxComponentHandler {
         }
         else if (transformationType.equals(ASSIGNMENT_TRANSFORMATION_VAL)) {
             // targetProperty is optional and may be null, while "value" is required.
-            final String targetProperty = currentReader.getAttributeValue(EMPTY_NAMESPACE, TARGET_PROPERTY_ATTR);
-            final String value = parseAttributeValue(currentReader.getName(), VALUE_ATTR);
+            final String targetProperty = assignmentTargetProperty;
+            final String value = assignmentValue;
 
             transformation = new AssignmentTransformation(mService, value, targetProperty,
                     description, alwaysApply, passNumber);
 
-            StaxUtil.moveToEndElement(currentReader, TRANSFORMATION_QNAME);
+            // With no children, or only a description, the cursor is already on "</transformation>".
+            childElemsItr.skipToEnd();
         }
         else {
             throw new FormatResourceParsingException(LOGMSG_UNKNOWN_TRANSFORMATION_TYPE
