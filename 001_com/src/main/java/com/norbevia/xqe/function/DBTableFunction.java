@@ -63,14 +63,15 @@ public class DBTableFunction extends DBFunction implements IUDTableFunction {
             }
             // Keeps the top-level array, because args may be reassigned to the nested one.
             Object arguments[] = args;
+            int base = 0;
             for (int i=0;i<nArgs;i++) {
             	// variable arguments are collected into a nested array
             	if (i==variableStartIdx) {
             		args[i] = new Object[nArgs-variableStartIdx];
-            		// From here on, writes go to the nested array, but the loop index is not
-            		// rebased, so args[i] is out of bounds for the nested array at i >
-            		// variableStartIdx.
+            		// From here on, writes go to the nested array, so the loop index is
+            		// rebased to the start of the nested array.
             		args = (Object[])args[i];
+            		base = variableStartIdx;
             	}
             	IXQEQueryNode child = tableFunc.getChild(i); 
                 Object pValue = null;
@@ -79,7 +80,7 @@ public class DBTableFunction extends DBFunction implements IUDTableFunction {
                     pValue = ((SQLLiteral)child).getValue().getObject();
             	}
 
-            	args[i] = pValue;
+            	args[i-base] = pValue;
             }
             
             resultType = metadata.describe(arguments);
