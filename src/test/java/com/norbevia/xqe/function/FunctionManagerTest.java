@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -152,6 +153,48 @@ class FunctionManagerTest
     assertEquals(1, errors.size());
     assertTrue(errors.get(0).startsWith("Encountered \" \"returns\" \"RETURNS \"\" at line 1, column 32."), errors.get(0));
     assertEquals(null, FunctionManager.getUserDefinedFunction("broken", new IDataType[] { DataTypeFactory.getIntegerType() }));
+  }
+
+  @Test
+  void jarWithoutManifestOrWithADotlessProcedureNameDoesNotStopLoading() throws Exception
+  {
+    Path plain = dir.resolve("plain.jar");
+    try (OutputStream file = Files.newOutputStream(plain); JarOutputStream out = new JarOutputStream(file)) {
+      out.putNextEntry(new JarEntry("readme.txt"));
+      out.closeEntry();
+    }
+    assertEquals(List.of(), FunctionManager.getInstance().processJarFile(plain.toString()));
+
+    install("procedures.jar", "CREATE PROCEDURE refresh() LANGUAGE JAVA EXTERNAL NAME 'thisjar:refresh';\n"
+        + "CREATE FUNCTION make_point_too(double, double) RETURNS varchar(40)\n"
+        + "  LANGUAGE JAVA EXTERNAL NAME 'thisjar:udf.Geometry.getPoint';\n");
+    assertEquals("java.awt.Point[x=1,y=2]",
+        ((VarcharValue) call("make_point_too", new IDataType[] { DOUBLE, DOUBLE }, dbl(1), dbl(2))).getString());
+  }
+
+  /** An aggregate whose state is serializable through its superclass. */
+  public abstract static class RunningState implements Serializable
+  {
+    private static final long serialVersionUID = 1L;
+  }
+
+  public static final class RunningSum extends RunningState
+  {
+    private static final long serialVersionUID = 1L;
+    private double total;
+
+    public static RunningSum initialize() { return new RunningSum(); }
+    public static void iterate(RunningSum state, Double value) { state.total += value == null ? 0 : value; }
+    public static Double getResult(RunningSum state) { return state.total; }
+    public static Double terminate(RunningSum state) { return state.total; }
+  }
+
+  @Test
+  void aggregateStateMayInheritSerializable() throws Exception
+  {
+    assertEquals(List.of(), install("aggregate.jar", "CREATE AGGREGATE FUNCTION running_sum(double) RETURNS double"
+        + " LANGUAGE JAVA EXTERNAL NAME 'thisjar:" + RunningSum.class.getName() + "'"));
+    assertTrue(FunctionManager.getUserDefinedFunction("running_sum", new IDataType[] { DOUBLE }).isAggregate());
   }
 
   @Test

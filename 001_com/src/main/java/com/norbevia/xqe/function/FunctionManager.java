@@ -63,7 +63,6 @@ import com.norbevia.xqe.function.udf.UDScriptTableFunction;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
-import com.norbevia.xqe.util.ArrayUtil;
 import com.norbevia.xqe.util.CollectionCast;
 
 import java.io.File;
@@ -385,6 +384,9 @@ public final class FunctionManager {
             }
 
             Manifest manifest = jFile.getManifest();
+            if(manifest == null) {
+                return errors;
+            }
             // Only per-entry manifest sections are read; an entry marked SQLJDeploymentDescriptor
             // TRUE names a DDL file inside the jar.
             Set<Map.Entry<String, Attributes>> s = manifest.getEntries().entrySet();
@@ -781,23 +783,11 @@ public final class FunctionManager {
     }
 
     /**
-     * Only directly declared interfaces are checked, so a class that inherits Serializable from a
-     * superclass, or through another interface, counts as not serializable; the Serializable
-     * interface itself is accepted.
+     * A class counts as serializable when it implements Serializable directly, through a
+     * superclass or through another interface; the Serializable interface itself is accepted.
      */
     private boolean isSerializable(Class<?> clazz) {
-        boolean result = true;
-        Class<?>[] interfaces = clazz.getInterfaces();
-        if(interfaces.length > 0) {
-            if(!ArrayUtil.contains(interfaces, Serializable.class)) {
-                result = false;
-            }
-        }
-        else {
-            if(clazz != Serializable.class) {
-                result = false;
-            }
-        }
+        boolean result = Serializable.class.isAssignableFrom(clazz);
         return result;
     }
 
@@ -846,9 +836,9 @@ public final class FunctionManager {
 
         Method fMethod = null;
 
-        // Unlike the other Java paths this proceeds on a two-part name even when the name check
-        // recorded an error.
-        if(nameParts.length == 2) {
+        // Unlike the other Java paths this proceeds on a two-part name with a dot even when the
+        // name check recorded an error.
+        if(nameParts.length == 2 && nameParts[1].lastIndexOf('.') >= 0) {
             int idx = nameParts[1].lastIndexOf('.');
             String className = nameParts[1].substring(0, idx);
             String methodName = nameParts[1].substring(idx + 1);
@@ -1168,7 +1158,7 @@ public final class FunctionManager {
                 if(argTypes.length != argumentTypes.length + 1) {
                     return false;
                 }
-                if(argTypes[0] != Serializable.class && !ArrayUtil.contains(argTypes[0].getInterfaces(), Serializable.class)) {
+                if(!Serializable.class.isAssignableFrom(argTypes[0])) {
                     return false;
                 }
 
