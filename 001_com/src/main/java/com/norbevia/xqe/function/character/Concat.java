@@ -102,9 +102,10 @@ public class Concat extends StringFunction
             {
                 maxLength = Integer.MAX_VALUE;
             }
-            // The element type is always taken from the left operand, so the left operand must be
-            // an ArrayType whenever this branch is reached, even when only the right has code 102.
-            return DataTypeFactory.getArrayType(((ArrayType)lDataType).getElementType(), (int)maxLength);            
+            // The element type is taken from the left operand when it has code 102, otherwise from
+            // the right operand.
+            ArrayType arrayType = (ArrayType)((lDataType.getCCLTypeCode() == 102) ? lDataType : rDataType);
+            return DataTypeFactory.getArrayType(arrayType.getElementType(), (int)maxLength);            
         }
         else
         {
