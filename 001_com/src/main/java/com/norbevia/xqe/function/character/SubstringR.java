@@ -74,8 +74,8 @@ public class SubstringR extends StringFunction {
     }
     
     if (startPosition < 0) {
-      //a negative position counts back from the end in UTF-16 code units; +1 keeps it 1 based.
-      startPosition = startPosition + inputStrLenInCodeunits + 1;
+      //a negative position counts back from the end in code points; +1 keeps it 1 based.
+      startPosition = startPosition + inputStrLenInChars + 1;
     }
     //should not be a negative 1 based index, as it should have been dealt in the
     //cases above, after such possible conversion.
