@@ -108,12 +108,17 @@ public class Trim extends StringFunction {
     // the source string is always the last parameter
     Value trimSource = (Value) parameters[parameters.length-1];
 
-    // With two arguments the spec comes from the evaluator, read as a SQLTrim node, and the first
-    // argument is the trim character.
+    // With two arguments the first argument is either the spec or the trim character; in the
+    // latter case the spec comes from the evaluator, read as a SQLTrim node.
     if(parameters.length == 2) {
 
-      trimSpec = ((SQLTrim) pEvaluator).getTrimSpec().value();
-      trimChar = ((TextValue) parameters[0]).getString();
+      if (parameters[0] instanceof NumericValue) {
+        trimSpec = ((NumericValue) parameters[0]).getInteger();
+      }
+      else {
+        trimSpec = ((SQLTrim) pEvaluator).getTrimSpec().value();
+        trimChar = ((TextValue) parameters[0]).getString();
+      }
     }
     else if(parameters.length > 2) {
 
