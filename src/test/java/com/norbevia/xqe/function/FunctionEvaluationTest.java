@@ -11,9 +11,12 @@ import com.norbevia.xqe.config.XQEConfigurationManager;
 import com.norbevia.xqe.cubingservices.CommonClassesFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DataValueFactory;
+import com.norbevia.xqe.data.values.DateValue;
 import com.norbevia.xqe.data.values.IValue;
+import com.norbevia.xqe.data.values.IntegerValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.data.values.VarcharValue;
+import com.norbevia.xqe.function.character.Trim;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.runtree.XDataContext;
@@ -132,6 +135,44 @@ class FunctionEvaluationTest
         assertEquals("151", call("JSONValue", text(doc), text("$.city.zip[1]"), text(null)).toString());
         assertTrue(call("JSONValue", text("{broken"), text("$.city"), text(null)).isNull());
         assertThrows(RuntimeException.class, () -> call("JSONValue", text("{broken"), text("$.city"), text("ERROR ON ERROR")));
+    }
+
+    @Test
+    void jsonValueWithoutTheOptionalErrorClause()
+    {
+        assertEquals("Oslo", call("JSONValue", text("{\"city\":\"Oslo\"}"), text("$.city")).toString());
+        assertTrue(call("JSONValue", text("{broken"), text("$.city")).isNull());
+    }
+
+    @Test
+    void likeWithADoubledEscapeCharacter()
+    {
+        // "!!" stands for one "!", so a "%" after it is still a wildcard and "!!!%" is "!%"; "++"
+        // stands for one "+".
+        assertEquals("TRUE", call("Like", text("50! off"), text("50!!%"), text("!")).toString());
+        assertEquals("TRUE", call("Like", text("50!%"), text("50!!!%"), text("!")).toString());
+        assertEquals("TRUE", call("Like", text("C++ 17"), text("C++++%"), text("+")).toString());
+    }
+
+    @Test
+    void weeksBetweenCountsWholeWeeks()
+    {
+        DateValue wednesday = DataValueFactory.createDateValue();
+        wednesday.set("2024-01-03");
+        DateValue tuesday = DataValueFactory.createDateValue();
+        tuesday.set("2024-01-09");
+        DateValue nextWednesday = DataValueFactory.createDateValue();
+        nextWednesday.set("2024-01-10");
+        assertEquals("0", call("WeeksBetween", tuesday, wednesday).toString());
+        assertEquals("1", call("WeeksBetween", nextWednesday, wednesday).toString());
+    }
+
+    @Test
+    void trimWithASpecificationAndNoCharacter()
+    {
+        IntegerValue leading = DataValueFactory.createIntegerValue();
+        leading.set(Trim.LEADING);
+        assertEquals("Oslo  ", call("Trim", leading, text("  Oslo  ")).toString());
     }
 
     @Test

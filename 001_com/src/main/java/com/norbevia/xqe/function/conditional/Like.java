@@ -280,9 +280,11 @@ public class Like extends BooleanFunction {
                         // do nothing - we've ignored this special
                         // sequence
                     } else { // we are just a character insert it
-                        // The escape character is inserted without regex quoting, even when
-                        // isSpecial would flag it.
+                        // The escape character is quoted when isSpecial flags it.
                         b.insert(0, escape);
+                        if (isSpecial(escape)) {
+                            b.insert(0, RX_ESCAPE_CHAR);
+                        }
                     }
                 } else {
                     b.insert(0, c);
@@ -298,16 +300,13 @@ public class Like extends BooleanFunction {
     }
 
     private static boolean isPreceedingEscape(String s, int index, char escape) {
-        if (index < 0) {
-            return false;
+        int count = 0;
+        while (index >= 0 && s.charAt(index) == escape) {
+            count++;
+            index--;
         }
 
-        char c = s.charAt(index);
-        if (c == escape) {
-            return true;
-        }
-
-        return false;
+        return count % 2 == 1;
     }
 
     /**

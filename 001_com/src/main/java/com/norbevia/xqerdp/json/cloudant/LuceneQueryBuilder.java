@@ -116,6 +116,9 @@ public class LuceneQueryBuilder extends QueryFormatter {
             } else if (c == e) {
                 if (i != 0 && isPreceedingEscape(pattern, i - 1, e)) {
                     b.insert(0, e);
+                    if (isSpecial(e)) {
+                        b.insert(0, LUCENE_ESCAPE_CHAR);
+                    }
                 }
             } else {
                 b.insert(0, c);
