@@ -105,11 +105,11 @@ public class SearchedCase extends ScalarFunction
     }
     
     /**
-     * Only result positions count: the ELSE and the odd indexes. Condition nullability never makes
-     * the result nullable.
+     * Only result positions count: the ELSE and the odd indexes; with no ELSE the result is always
+     * nullable. Condition nullability never makes the result nullable.
      */
     public boolean isNullable( boolean[] argNullable )  {
-    	boolean nullable = false;
+    	boolean nullable = argNullable.length % 2 == 0;
     	int nArgs = argNullable.length;
     	if ( nArgs % 2 != 0 ) {
     		--nArgs;    		
