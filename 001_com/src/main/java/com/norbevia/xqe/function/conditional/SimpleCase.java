@@ -106,17 +106,16 @@ public class SimpleCase extends ScalarFunction
     }
 
     /**
-     * With an even count the ELSE is added by setting i to 3, so the loop visits 3, 5, …, which
-     * reaches the last index. That index is treated as ELSE the same way.
+     * With an even count the ELSE, at the last index, is checked first. The loop then visits the
+     * results at 2, 4, … in the same way. With no ELSE the result is always nullable.
      */
     public boolean isNullable( boolean[] argNullable )  {
-        boolean nullable = false;
+        boolean nullable = argNullable.length % 2 != 0;
         int nArgs = argNullable.length;
         int i = VARIABLE_ARG_IDX;
         if ( nArgs % 2 == 0 ) {
-            // This index equals 0, the tested expression, not the ELSE.
-            nullable = argNullable[VARIABLE_ARG_IDX - 2];
-            i++;
+            // The last index is the ELSE.
+            nullable = argNullable[nArgs - 1];
         }
         for( ; i < nArgs && nullable == false; i += 2 ) {
             nullable = argNullable[i];
