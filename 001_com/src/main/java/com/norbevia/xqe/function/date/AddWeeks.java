@@ -13,10 +13,10 @@ import com.norbevia.xqe.runtree.XDataContext;
 
 public class AddWeeks extends ScalarFunction {
     /**
-     * Code 16 appears in the first list in place of the codes 60 and 17 used by AddDays and
+     * Code 60 appears in the first list, as used by AddDays, in place of the code 17 used by
      * AddMonths.
      */
-    public static final byte[][] ACCEPTED_TYPES = {{57, 16, 59, 53},
+    public static final byte[][] ACCEPTED_TYPES = {{57, 60, 59, 53},
 
     {6, 2, 4, 8, 12}};
 
