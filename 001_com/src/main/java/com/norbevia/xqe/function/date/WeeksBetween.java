@@ -71,8 +71,8 @@ public class WeeksBetween extends ScalarFunction
             //create a date
             DateValue date2 = DataValueFactory.createDateValue();
             date2.copyFrom(op2);
-            //get the difference
-            int dif = (int)(date1.getMilliseconds() / 604800000L - date2.getMilliseconds() / 604800000L);
+            //get the difference, as DaysBetween does, so a DST change between the dates adds no hour
+            int dif = (int)(DateTimeValue.subtractNoDST(date1.getCalendar(), date2.getCalendar()) / 604800000L);
             //return the value
             ((Value)outputArg).set(dif);
         }
