@@ -56,6 +56,8 @@ public class JSONDocument extends JSONFunction {
         // Uses the platform default charset for the bytes.
         istream = new ByteArrayInputStream(input.getBytes());
         ((ObjectValue) outputArg).set(istream);
+      } else if (!isURI) {
+        isJSONDocument = false;
       }
     } catch (IOException e) {
       isJSONDocument = false;
