@@ -38,7 +38,7 @@ public class JSONValue extends JSONFunction
         
         IValue content = values[0];
         IValue path = values[1];
-        IValue errorOption = values[2];
+        IValue errorOption = values.length > 2 ? values[2] : null;
         
         Object jsonObj;
         try
@@ -49,7 +49,7 @@ public class JSONValue extends JSONFunction
         {
             // Only ERROR ON ERROR, in any case, rethrows; a null or any other option turns a read
             // failure into a null result.
-            if (errorOption.isNull() ||  !"ERROR ON ERROR".equalsIgnoreCase(errorOption.toString()) )
+            if (errorOption == null || errorOption.isNull() ||  !"ERROR ON ERROR".equalsIgnoreCase(errorOption.toString()) )
                 jsonObj = null;
             else
                 throw e;
