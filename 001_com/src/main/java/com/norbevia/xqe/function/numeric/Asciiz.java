@@ -197,6 +197,10 @@ public class Asciiz extends NumericFunction
 			    {
 			    	outValue.set(leftPad(outValue.getString(), '0', (reqLength - actLength))); //  pad with leading zeroes to get to requested length
 			    }
+			    else if (actLength > reqLength) // scale padding went past the requested length
+			    {
+			    	outValue.set(outValue.getString().substring(0, reqLength)); // keep the 1st x characters, as for long input
+			    }
 		    }
 
 		    // The sign removed earlier is restored in front of the zero-filled digits.
