@@ -163,8 +163,12 @@ public class OccurrencesRegex extends NumericFunction {
             String source = input.getString();
 
             if (fromPos > 1) {
-                // Example: fromPos 3 on "abcdef" leaves "cdef". A fromPos beyond length + 1 makes
-                // substring throw.
+                // Example: fromPos 3 on "abcdef" leaves "cdef". A fromPos beyond length + 1 has
+                // no input left to search, so there are zero occurrences.
+                if (fromPos - 1 > source.length()) {
+                    output.set(0);
+                    return;
+                }
                 source = source.substring(fromPos - 1);
             }
 

@@ -137,6 +137,11 @@ public class XVectorOccurrencesRegex extends XVectorFunctionStringToLong
       // whole string.
       if (fromPos > 1)
       {
+         // A fromPos beyond length + 1 leaves no text to search, so there is no match.
+         if (fromPos - 1 > source.length())
+         {
+            return result;
+         }
          source = source.substring(fromPos - 1);
       }
       // The source is escaped before wrapping so markup characters in the data stay text inside
