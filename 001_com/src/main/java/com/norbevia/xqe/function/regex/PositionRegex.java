@@ -197,6 +197,10 @@ public class PositionRegex extends NumericFunction {
             String source = input.getString();
 
             if (fromPos > 1) {
+                if (fromPos - 1 > source.length()) {
+                    output.set(0);
+                    return;
+                }
                 // Positions below are counted within the trimmed text.
                 source = source.substring(fromPos - 1);
             }

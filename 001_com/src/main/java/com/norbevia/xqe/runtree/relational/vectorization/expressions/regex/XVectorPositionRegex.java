@@ -157,6 +157,11 @@ public class XVectorPositionRegex extends XVectorFunctionStringToLong
       // original string.
       if (fromPos > 1)
       {
+         // A fromPos beyond length + 1 leaves no text to search, so there is no match.
+         if (fromPos - 1 > source.length())
+         {
+            return result;
+         }
          source = source.substring(fromPos - 1);
       }
       // The source is escaped before wrapping so markup characters in the data stay text inside
