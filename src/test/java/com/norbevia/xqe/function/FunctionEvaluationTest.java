@@ -10,6 +10,7 @@ import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
 import com.norbevia.xqe.cubingservices.CommonClassesFactory;
 import com.norbevia.xqe.data.types.IDataType;
+import com.norbevia.xqe.data.values.BooleanValue;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.DateValue;
 import com.norbevia.xqe.data.values.IValue;
@@ -85,6 +86,18 @@ class FunctionEvaluationTest
         }
         else {
             value.set(s);
+        }
+        return value;
+    }
+
+    private static Value integer(Integer i)
+    {
+        Value value = DataValueFactory.createIntegerValue();
+        if (i == null) {
+            value.setNull();
+        }
+        else {
+            value.set(i.intValue());
         }
         return value;
     }
@@ -189,5 +202,69 @@ class FunctionEvaluationTest
         count.terminate(data, state);
         assertEquals("3", result.toString());
         assertEquals(5, state.getCount());
+    }
+
+    @Test
+    void regexFunctionsCountTheStartInTheTextAndFindNothingPastItsEnd()
+    {
+        assertEquals("b", call("SubstringRegex", text("[a-z]"), text("a&b"), integer(3)).toString());
+        assertTrue(call("SubstringRegex", text("a"), text("abc"), integer(6)).isNull());
+        assertEquals("0", call("OccurrencesRegex", text("a"), text("abc"), integer(6)).toString());
+        assertEquals("0", call("PositionRegex", text(null), text("a"), text("abc"), integer(6)).toString());
+    }
+
+    @Test
+    void anyAndEveryForgetATrueRowThatLeavesTheWindow()
+    {
+        ISetFunction any = (ISetFunction) FunctionManager.getBuiltinFunction("Any");
+        ISetFunction every = (ISetFunction) FunctionManager.getBuiltinFunction("Every");
+        for (ISetFunction function : new ISetFunction[] { any, every }) {
+            IDataType type = function.getResultDataType(new IDataType[] { BooleanValue.TRUE.getDataType() });
+            ISetFunctionState state = function.initialize(data, null, type);
+            Value second = function == any ? BooleanValue.FALSE : BooleanValue.TRUE;
+            function.iterate(data, state, new ArgumentList(new Value[] { BooleanValue.TRUE }));
+            function.iterate(data, state, new ArgumentList(new Value[] { second }));
+            function.remove(data, state, new ArgumentList(new Value[] { BooleanValue.TRUE }));
+            IValue result = type.createValue();
+            function.getResult(data, state, result);
+            assertEquals(function == every, ((Value) result).getBoolean(), function.getName());
+        }
+    }
+
+    @Test
+    void leadIgnoringNullsGivesTheNextValueToRowsBeforeTheLastOne()
+    {
+        ISetFunction lead = (ISetFunction) FunctionManager.getBuiltinFunction("Lead");
+        Integer[] values = { 5, null, null, 7 };
+        Value[][] rows = new Value[values.length][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new Value[] { integer(values[i]), integer(1), integer(0), text("IGNORE NULLS") };
+        }
+        IDataType type = lead.getResultDataType(new IDataType[] { integer(0).getDataType() });
+        ISetFunctionState state = lead.initialize(data, new ArgumentList(rows[0]), type);
+        for (Value[] row : rows) {
+            lead.iterate(data, state, new ArgumentList(row));
+        }
+        StringBuilder results = new StringBuilder();
+        for (int i = 0; i < rows.length; i++) {
+            IValue result = type.createValue();
+            lead.getResult(data, state, result);
+            results.append(result).append(' ');
+        }
+        assertEquals("7 7 7 0 ", results.toString());
+    }
+
+    @Test
+    void correlationWithoutACompletePairIsNull()
+    {
+        ISetFunction corr = (ISetFunction) FunctionManager.getBuiltinFunction("Corr");
+        IDataType number = integer(0).getDataType();
+        IDataType type = corr.getResultDataType(new IDataType[] { number, number });
+        ISetFunctionState state = corr.initialize(data, null, type);
+        corr.iterate(data, state, new ArgumentList(new Value[] { integer(1), integer(null) }));
+        corr.iterate(data, state, new ArgumentList(new Value[] { integer(null), integer(2) }));
+        IValue result = type.createValue();
+        corr.getResult(data, state, result);
+        assertTrue(result.isNull());
     }
 }

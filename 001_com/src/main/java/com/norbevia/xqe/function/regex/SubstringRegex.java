@@ -138,14 +138,19 @@ public class SubstringRegex extends StringFunction
 		}
 		// Escaping happens before the text is wrapped in a source element, so markup characters in
 		// the input are not parsed as XML.
-		String source = StringSubstitutionEngine.escapeString(input.getString());
-		// The start position is one-based and is applied to the escaped text, so a position after
-		// an escaped character counts escape characters; a position past the end throws from
-		// substring.
+		String source = input.getString();
+		// The start position is one-based and is applied to the unescaped text; a position past
+		// the end yields a null result.
 		if (fromPos > 1)
 		{
+			if (fromPos - 1 > source.length())
+			{
+				output.setNull();
+				return;
+			}
 			source = source.substring(fromPos - 1);
 		}
+		source = StringSubstitutionEngine.escapeString(source);
 		source = String.format("<source>%s</source>", source);
 
 		DynamicContext dynamicCxt = new BasicMutableDynamicContext(session, staticCxt);

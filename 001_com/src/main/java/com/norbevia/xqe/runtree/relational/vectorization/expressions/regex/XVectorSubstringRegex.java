@@ -143,16 +143,19 @@ public class XVectorSubstringRegex extends XVectorStringFunction
 
          String result = null;
 
-         // Here the escaping is done before the fromPos cut, so the offset counts characters of
-         // the escaped text. An escaped "&" therefore takes up several positions, which differs
-         // from the other regex functions.
-         String source = StringSubstitutionEngine.escapeString(inSource);
+         // The fromPos cut is made on the unescaped text, as in the other regex functions; a
+         // fromPos beyond length + 1 leaves no text to search, so there is no match.
+         String source = inSource;
          if (fromPos > 1)
          {
+            if (fromPos - 1 > source.length())
+            {
+               return null;
+            }
             source = source.substring(fromPos - 1);
          }
          // Wrapping in a source element gives the stylesheet's select="source" its context node.
-         source = String.format("<source>%s</source>", source);
+         source = String.format("<source>%s</source>", StringSubstitutionEngine.escapeString(source));
 
          DynamicContext dynamicCxt = new BasicMutableDynamicContext(session, staticCxt);
          dynamicCxt.bindVariable(regexName, factory.sequence(pattern, null, false));
