@@ -41,7 +41,7 @@ public class Any extends SetFunction
 	public static class State implements ISetFunctionState
 	{
 		/**
-		 * trueCount is never reduced, so remove does not undo a true seen earlier.
+		 * trueCount is reduced by remove, so a removed true row no longer counts.
 		 */
 		private int trueCount = 0;
 		private int count = 0;
@@ -65,7 +65,13 @@ public class Any extends SetFunction
 
 		public void remove(XDataContext context, IParameterEvaluator pEvaluator)
 		{
+			Value input = (Value) pEvaluator.getParameter(context, 0);
+
 			count--;
+			if (input.getBoolean())
+			{
+				trueCount--;
+			}
 		}
 
 		public void getResult(XDataContext context, IValue value)
