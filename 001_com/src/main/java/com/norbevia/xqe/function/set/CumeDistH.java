@@ -54,6 +54,7 @@ public class CumeDistH extends SetFunction {
 		private RowComparator rowComparator;
 		private RowValue cumeRowValue;
 		private IDataType inputType;
+		private boolean ascending;
 
 
 		public State(XDataContext context, IParameterEvaluator pEvaluator,
@@ -71,6 +72,7 @@ public class CumeDistH extends SetFunction {
 			// non-negative direction sorts ascending.
 			if(comparator != null && comparator.getDirection() < 0)
 				isAscending = false;
+			this.ascending = isAscending;
 	            
            orderbyList[0] = new OrderBy(0, isAscending);
            this.rowComparator = new RowComparator(rowsetInfo, orderbyList);
@@ -121,13 +123,14 @@ public class CumeDistH extends SetFunction {
 
 			RowValue key = this.cumeRowValue;
 			int pos = 0;				
-			// Counts sorted rows up to and including the first one that compares greater than the
+			// Counts sorted rows up to and including the first one that sorts after the
 			// key, so ties with the key count as at or before it. Example: key 5 among 3,5,7 plus
 			// itself gives pos 3 of 4, result 0.75.
 			for(int i=1;i<=count;i++)
 			{
 				RowValue v = (RowValue)this.sortEngine.next();
-				if(v.compareTo(key) > 0) // sortEngine is sorted and returns in that order
+				int c = v.compareTo(key);
+				if(ascending ? c > 0 : c < 0) // sortEngine is sorted and returns in that order
 					break;
 				pos++;
 			}
