@@ -56,9 +56,11 @@ public class Every extends SetFunction {
 		}
 
 		public void remove(XDataContext context, IParameterEvaluator pEvaluator) {
-			// Removal lowers only the total, not trueCount, so removing a true row can make the
-			// result false even when every remaining row is true.
+			// Removal lowers the total, and lowers trueCount too when the removed row was true.
+			Value value = (Value) pEvaluator.getParameter(context, 0);
 			count--;
+			if (value.getBoolean( ) )
+				trueCount --;
 		}
 
 		//set result boolean value
