@@ -154,7 +154,7 @@ public class Lead extends SetFunction
         public void getResult(XDataContext context, IValue value)
         {
             //check if remaining values
-            if (container.isEmpty())
+            if (container.isEmpty() && numberOfNulls == 0)
             {
                 value.copyFrom(defaultValue);
                 return;
