@@ -154,6 +154,7 @@ public class PercentileDisc extends SetFunction
                 value.setNull();
                 return;
             }
+            validatePercentileValue();
 
             // key holds the current distinct value. Runs of equal values are skipped so that the
             // cumulative fraction is measured at the last row of each run.
