@@ -83,8 +83,8 @@ public abstract class SetFunctionsFormatManager {
 	 * Clear all format information so the next iteration can be gathered
 	 */
 	public void clear() {
-		// cachedFormatId is not reset here, so in fast mode a cached format carries over into
-		// later groups.
+		// cachedFormatId is reset here, so each group calculates its own format.
+		cachedFormatId = null;
 		initialized = false;
 		fast = true;
 		distinctFmtIds.clear();
