@@ -70,10 +70,11 @@ public class Corr extends BinarySetFunction
             Value value = (Value)iValue;
 
             // RegrR2 writes r^2 or null into the value first; the square root is then taken in
-            // place. If r^2 was null, getDouble is read from a null value, so the result here
-            // follows whatever that value holds when null.
+            // place, and a null result stays null.
             super.getResult(context, value);
-            value.set(Math.sqrt(value.getDouble()));
+            if (!value.isNull()) {
+                value.set(Math.sqrt(value.getDouble()));
+            }
         }
     }
 }
