@@ -155,6 +155,39 @@ class FunctionManagerTest
     assertEquals(null, FunctionManager.getUserDefinedFunction("broken", new IDataType[] { DataTypeFactory.getIntegerType() }));
   }
 
+  /** A user function whose varargs parameter has a primitive component type. */
+  public static class Sums
+  {
+    public static int sum(int first, int... more)
+    {
+      for (int m : more) {
+        first += m;
+      }
+      return first;
+    }
+  }
+
+  @Test
+  void javaFunctionsWithNullInputAndPrimitiveVarargs() throws Exception
+  {
+    assertEquals(List.of(), install("calls.jar",
+        "CREATE FUNCTION null_point(double, double) RETURNS varchar(40) RETURNS NULL ON NULL INPUT\n"
+        + "  LANGUAGE JAVA EXTERNAL NAME 'thisjar:udf.Geometry.getPoint';\n"
+        + "CREATE FUNCTION int_sum(integer, integer ...) RETURNS integer\n"
+        + "  LANGUAGE JAVA EXTERNAL NAME 'thisjar:" + Sums.class.getName() + ".sum';\n"));
+    DoubleValue none = DataValueFactory.createDoubleValue();
+    none.setNull();
+    assertTrue(call("null_point", new IDataType[] { DOUBLE, DOUBLE }, dbl(2), none).isNull());
+
+    IntegerValue[] numbers = new IntegerValue[3];
+    for (int i = 0; i < numbers.length; i++) {
+      numbers[i] = DataValueFactory.createIntegerValue();
+      numbers[i].set(i + 1);
+    }
+    IDataType integer = numbers[0].getDataType();
+    assertEquals(6, ((IntegerValue) call("int_sum", new IDataType[] { integer, integer, integer }, numbers)).getInteger());
+  }
+
   @Test
   void jarWithoutManifestOrWithADotlessProcedureNameDoesNotStopLoading() throws Exception
   {

@@ -151,10 +151,10 @@ public class UDJavaAggregateFunction extends UDAggregateFunction implements IFun
 				Class<?> clazz = argClass[lastArgIdx].getComponentType();
 				// Example: with 2 fixed arguments and 5 actual ones, the array holds parameters 2
 				// through 4, so its length is 3.
-				Object[] arr = (Object[]) Array.newInstance(clazz, nArgs - nParameters);
+				Object arr = Array.newInstance(clazz, nArgs - nParameters);
 				for (int j = nParameters, k = 0; j < nArgs; j++) {
 					Value pValue = (Value) pEvaluator.getParameter(context, j);
-					arr[k++] = getObject(clazz, pValue);
+					Array.set(arr, k++, getObject(clazz, pValue));
 				}
 				args[lastArgIdx] = arr;
 			}

@@ -54,9 +54,9 @@ public class UDJavaScalarFunction extends UDScalarFunction implements IFunctionS
 		
 		for (int i = 0; i < nParameters; i++) {
 			Value pValue = (Value) pEvaluator.getParameter(context, i);
-			// When the flag is set, the first null fixed argument makes the result null without
+			// When the flag is clear, the first null fixed argument makes the result null without
 			// calling the method. Null varargs are still passed in.
-			if (pValue.isNull() && callOnNullInput) {
+			if (pValue.isNull() && !callOnNullInput) {
 				outputArg.setNull();
 				return;
 			}
@@ -74,10 +74,10 @@ public class UDJavaScalarFunction extends UDScalarFunction implements IFunctionS
 			Class<?> clazz = argClass[nParameters].getComponentType();
 			// The varargs array takes every actual argument past the fixed ones. Example: 1 fixed
 			// and 4 actual gives a length of 3.
-			Object[] arr = (Object[]) Array.newInstance(clazz, nArgs - nParameters);
+			Object arr = Array.newInstance(clazz, nArgs - nParameters);
 			for (int j = nParameters, k = 0; j < nArgs; j++) {
 				Value pValue = (Value) pEvaluator.getParameter(context, j);
-				arr[k++] = super.getObject(clazz, pValue);
+				Array.set(arr, k++, super.getObject(clazz, pValue));
 			}
 			args[nParameters] = arr;
 		}
