@@ -470,10 +470,10 @@ public class UDJavaTableFunction extends UDTableFunction implements IFunctionSta
 			Class<?> clazz = argClass[nParameters].getComponentType();
 			// The array is created with the component type, not Object[], so that reflection
 			// accepts it for the varargs slot.
-			Object[] arr = (Object[])Array.newInstance(clazz, nArgs - nParameters);
+			Object arr = Array.newInstance(clazz, nArgs - nParameters);
 			for (int j = nParameters, k = 0; j < nArgs; j++) {
 				Value pValue = (Value) pEvaluator.getParameter(context, j);				
-				arr[k++] = super.getObject(clazz, pValue);
+				Array.set(arr, k++, super.getObject(clazz, pValue));
 			}
 			
 			args[nParameters] = arr;
