@@ -71,9 +71,9 @@ public class UDScriptScalarFunction
         Object[] args = new Object[nArgs];
         for (int i = 0; i < nArgs; i++) {
 			Value pValue = (Value)  pEvaluator.getParameter(context, i);
-			// When callOnNullInput is set, any null argument makes the result null without calling
+			// When callOnNullInput is not set, any null argument makes the result null without calling
 			// the script; otherwise nulls are passed through.
-			if (pValue.isNull() && callOnNullInput) {
+			if (pValue.isNull() && !callOnNullInput) {
 				outputArg.setNull();
 				return;
 			}
