@@ -57,6 +57,9 @@ public enum HookEvent {
 	 * first failure stops the remaining hooks.
 	 */
 	public void execute(Object[] args) throws Exception {
+		// if chaining, make sure that the first call to executeNext is #1
+		this.current = 1;
+		
 		for (Method hook : this.hooks) {
 			try {
 				hook.invoke(null, args);
@@ -68,9 +71,6 @@ public enum HookEvent {
 				}
 			}
 		}
-		
-		// if chaining, make sure that the first call to executeNext is #1
-		this.current = 1;
 	}
 	
 	/**
