@@ -34,8 +34,8 @@ public class MAFunctionNode extends MAObjectBrowser implements IFunctionNode {
         this.name = getLocalizedProperty(this.pFunction, MODEL_RES.RID_name, language);
         this.tip = getLocalizedProperty(this.pFunction, MODEL_RES.RID_screenTip, language);
         short ridName = MFWModelRes.getInstance().getResourceID("ID");
-        // The returned ID value is discarded, so the id field stays null and getId returns null.
-        this.pMFWMaGateway.getObjectPropertyValue(pFunction, ridName);
+        // The ID value is kept in the id field and returned by getId.
+        this.id = this.getSimplePropertyValue(pFunction, ridName);
         this.syntax = getLocalizedProperty(this.pFunction, MODEL_RES.RID_syntaxTip, language);
         this.canonicalName = this.getSimplePropertyValue(pFunction, MODEL_RES.RID_canonicalName);
     }
