@@ -82,20 +82,22 @@ public class MAFunctionResponseProcessor {
 		}
 		MaStackFunctionElement stackFunctionElement = new MaStackFunctionElement( fNode, parentElem );
 		Stack<MaStackFunctionElement> stack = new Stack<MaStackFunctionElement>();
+		Stack<Integer> depthStack = new Stack<Integer>();
 		int depthLevel=1;
 		stack.push( stackFunctionElement );
+		depthStack.push( depthLevel );
 		//depth parameter=0 means that only root node must be returned.
 		while (stack.size() > 0) {		
 			MaStackFunctionElement stackNode = stack.peek();
 			stack.pop();
+			depthLevel = depthStack.pop();
 			IFunctionNode funNode = stackNode.getFunctionNode();
 
 
 			Element currentParent = stackNode.getXMLElement();
 
-			// mDepth of -1 means unlimited. depthLevel grows once per child pushed, not per tree
-			// level, so with Depth=3 traversal stops after two children have been added in total,
-			// regardless of how deep they are.
+			// mDepth of -1 means unlimited. depthLevel is the tree level of the current node, so
+			// nodes at level Depth or deeper are not expanded.
 			if ( mDepth != -1 )
 			{
 				if ( depthLevel >= mDepth )
@@ -119,7 +121,7 @@ public class MAFunctionResponseProcessor {
 				// order.
 				stack.push( new MaStackFunctionElement( theFuncNode, currentElem ) ); 			
 				getPropertyValues( currentElem, theFuncNode );
-				++depthLevel;
+				depthStack.push( depthLevel + 1 );
 			}				
 		}
 	}
