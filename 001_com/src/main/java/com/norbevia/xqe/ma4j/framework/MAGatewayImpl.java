@@ -36,8 +36,8 @@ public class MAGatewayImpl extends com.norbevia.xqe.ma4j.framework.MAGateway
 
 	public void closeModel ()
 	{
-		// The gateway is closed before the state is reset; initialize() nulls mPGW without closing
-		// it.
+		// The gateway is closed before the state is reset; initialize() closes any gateway still
+		// open.
 		closeGateway ();
    		releaseDom();
 
@@ -75,8 +75,7 @@ public class MAGatewayImpl extends com.norbevia.xqe.ma4j.framework.MAGateway
 
 	public boolean openModel(String queryFileName)
 	{
-		// Every open discards the previous parser, executor and gateway reference without closing
-		// that gateway.
+		// Every open discards the previous parser and executor, and closes the previous gateway.
 		initialize();
 		mQueryParser.processClientRequest(parseXmlFile(queryFileName));
 		openModel();
@@ -112,6 +111,7 @@ public class MAGatewayImpl extends com.norbevia.xqe.ma4j.framework.MAGateway
 
 	private void initialize()
 	{
+		closeGateway();
 		mPGW = null;
 		mQueryParser = new MAQueryParser();
 		setMBuilder(null);
@@ -208,6 +208,7 @@ public class MAGatewayImpl extends com.norbevia.xqe.ma4j.framework.MAGateway
 		if (mPGW != null)
 		{
 			mPGW.close();
+			mPGW = null;
 		}
 	}
 
