@@ -251,15 +251,14 @@ public class MAIDManager extends MAObjectBrowser {
         // Finds the second-to-last "].[" ; e.g. "[a].[b].[c]" gives the index of the first "].["
         // and the reference "[a]", dropping the last two tokens.
         int index = mRefID.lastIndexOf(twoBrackets, mRefID.lastIndexOf(twoBrackets) - 1);
-        String substr = null;
+        String substr = "";
 		if (index!=-1) {
 	         // Extract substring starting at 0
 	         // up to AND INCLUDING index location below        
 	         substr = mRefID.substring(0, index+1);
 		} 
 		
-		// With fewer than two "].[" separators substr stays null and the builder gets the text
-		// "null".
+		// With fewer than two "].[" separators substr stays empty and the builder gets no text.
 		StringBuilder workingRefID = new StringBuilder(substr);
 		
 		MFWNodeHandle parentHandle = handle.getParent();
@@ -270,10 +269,10 @@ public class MAIDManager extends MAObjectBrowser {
 		
 		//if the role parent node belongs to the hierarchy(dimension) then, the workingRefId = mRefID
 		if (handleType.equals("hierarchy") || handleType.equals("level")) {
-			 workingRefID = mRefID;
+			 workingRefID = new StringBuilder(mRefID);
 		}
 		
-		// workingRefID may still be the old buffer here; assigning a new builder below leaves its
+		// workingRefID is a separate builder here; clearing the buffer below leaves its
 		// contents intact.
 		clearRefID();
 		mRefID = new StringBuilder("RoleValue('");
@@ -600,11 +599,10 @@ public class MAIDManager extends MAObjectBrowser {
 		if (refID == null)
 			return null;
 		String workedRefID = refID;
-		// Cuts at the last dot anywhere, so a dot inside a bracketed name is also treated as a
-		// separator.
-		int index = refID.lastIndexOf(".");
+		// Cuts at the last "].[" separator, so a dot inside a bracketed name is kept.
+		int index = refID.lastIndexOf("].[");
 		if (index != -1) {
-			 workedRefID = refID.substring(0, index);
+			 workedRefID = refID.substring(0, index + 1);
 		} 
 		return workedRefID;
 	}
