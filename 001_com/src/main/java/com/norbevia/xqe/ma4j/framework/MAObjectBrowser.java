@@ -314,9 +314,13 @@ public class MAObjectBrowser {
 	    			}
 			    	for (int i = 0; i < levelColSize; ++i) {
 			    		String externalOrdinalID = getSimplePropertyValue(fLevels[i], MODEL_RES.RID_externalOrdinal);
-			    		// Integer.valueOf throws NumberFormatException on a null or non-numeric
-			    		// ordinal, which the MFWException handler does not catch.
-			    		int ordinal = Integer.valueOf(externalOrdinalID);
+			    		// A level with a null or non-numeric ordinal is skipped.
+			    		int ordinal;
+			    		try {
+			    			ordinal = Integer.valueOf(externalOrdinalID);
+			    		} catch (NumberFormatException e) {
+			    			continue;
+			    		}
 			    		if (ordinal >= 0) {
 			    			String  currentRefId = getCurrentRefId(objectHandle);
 			    			levelId = currentRefId + ".[" + getName(fLevels[i], MAWorkingLocales.getRefLocale(getUseDesignLocaleForReferenceID())) + "]";
