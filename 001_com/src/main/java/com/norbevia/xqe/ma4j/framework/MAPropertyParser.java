@@ -55,9 +55,13 @@ public class MAPropertyParser
             for (int k = 0; k < size; k++)
             {
                 String collection = queryStrings.get(k);
-                // This is a suffix match on the raw query string. With root "folder", both
-                // "./folder" and "x/folder" count as found, and no extra entry is appended.
-                if (collection.endsWith(rootCollectionName))
+                // The root counts as found only when a collection entry, with "./" removed, has it
+                // as its first segment, so that it becomes a key of the collections map.
+                if (collection.startsWith("./"))
+                {
+                    collection = collection.substring(2);
+                }
+                if (collection.indexOf("@") == -1 && collection.split("/")[0].equals(rootCollectionName))
                 {
                     isRootCollectionFound = true;
                     break;
@@ -523,6 +527,7 @@ public class MAPropertyParser
         this.mProperties.clear();
         this.mRestrictedProperties.clear();
         this.mSpecialProperties.clear();
+        this.mVirtualProperties.clear();
         this.mCollections.clear();
     }
     /**
