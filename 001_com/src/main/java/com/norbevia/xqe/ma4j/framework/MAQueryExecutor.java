@@ -448,12 +448,12 @@ public class MAQueryExecutor extends MAObjectBrowser
             String isGenerateV5 = mQueryParser.getValueForAttribute("GenerateV5");
             String hasPths = mQueryParser.getValueForAttribute("hasMultipleStartPaths");
             // With no start given, the default is the project (empty path) only when GenerateV5 is
-            // absent or sorts before "false" and the query has no multiple start paths. This
+            // absent or does not sort after "false" and the query has no multiple start paths. This
             // throws if hasMultipleStartPaths is not set.
             if((startAtPath == null) && (startAtRef == null) && 
                     (
                             (isGenerateV5 == null) || 
-                            (isGenerateV5.compareTo(FALSE) < 0) 
+                            (isGenerateV5.compareTo(FALSE) <= 0) 
                     ) &&
                     (hasPths.compareTo(FALSE) == 0))
             {
