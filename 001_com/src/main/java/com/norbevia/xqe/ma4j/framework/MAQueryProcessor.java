@@ -194,7 +194,7 @@ public class MAQueryProcessor {
 		filterCollections(baseNames, rootCollectionName, startInfo);
 
 		// With only one entry left there is nothing to link, so the root collection alone forms
-		// the tree and is appended to the existing list rather than replacing it.
+		// the tree and replaces the existing list.
 		if (mCollectionsSet.size() == 1) {
 
 			MACollectionElement collElement = new MACollectionElement(startInfo);
@@ -205,11 +205,13 @@ public class MAQueryProcessor {
 
 			}
 
+			mTrees = new ArrayList<MACollectionElement>();
+
 			mTrees.add(collElement);
 
 			return;
 		}
-		// Only the multi-entry path starts from an empty tree list.
+		// The multi-entry path also starts from an empty tree list.
 		mTrees = new ArrayList<MACollectionElement>();
 
 		buildSubtrees(baseNames);
