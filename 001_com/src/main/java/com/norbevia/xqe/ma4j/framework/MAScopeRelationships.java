@@ -574,7 +574,7 @@ public class MAScopeRelationships extends MAObjectBrowser
                                 {
                                     MFWNodeHandle hierarchy = leftHierarchies[h];										
 									
-                                    // Exclusion is tested only against the direct rule half and
+                                    // Exclusion is tested against both rule halves and
                                     // needs the hierarchy's ref path to equal the scope level ID.
                                     if ( !hierarchyIsExcluded( hierarchy, scopeRules )  )
                                     {
@@ -719,6 +719,10 @@ public class MAScopeRelationships extends MAObjectBrowser
                 {
                     return true;
                 }
+            }
+            if ( hierarchyInfo.getExculdedShortcut() && hierarchyID.equals(hierarchyInfo.getScopeLevelIDShortcut()) )
+            {
+                return true;
             }
         }
 		
