@@ -161,7 +161,7 @@ public class MADOMResponseBuilder {
 	private void browse(Node node, MAXMLResponseBuilder xmlBuilder) {
 		if (node.getNodeType() == Node.ELEMENT_NODE) {
 
-		  List<Element> children = ((Element)node).elements();
+		  List<Node> children = ((Element)node).content();
 		  int len = children.size();     
 		  for (int k = 0; k < len; k++) {
 		  	Node child = children.get(k);
