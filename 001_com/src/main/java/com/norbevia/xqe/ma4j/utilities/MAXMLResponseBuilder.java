@@ -109,7 +109,7 @@ public class MAXMLResponseBuilder {
     public void addCData(String name, String value) {
 
         addElement(name, E_START_NO_ATTRIB);
-        mXmlString.append("![CDATA[").append(value).append("]]");
+        mXmlString.append("<![CDATA[").append(value).append("]]>");
         addElement(name, E_END);
     }
 
