@@ -89,6 +89,7 @@ public class XqeRmiRegistry {
 	public  void stopRMIRegistry() {
 		// Reset first so the port reads as unset even when no registry exists or unexport fails.
 		registryPort = -1;
+		portBound = false;
 		
 		if (null == registry) {
 			return;
