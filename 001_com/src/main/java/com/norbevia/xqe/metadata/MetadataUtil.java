@@ -189,6 +189,7 @@ public class MetadataUtil
             put("cclDTypeURL", DataLinkType.DATALINKTYPE); //$NON-NLS-1$
             put("cclDTypeXml", XmlType.XMLTYPE); //$NON-NLS-1$
             put("CCLDTYPEROW", RowType.ROWTYPE); //$NON-NLS-1$
+            put("cclDTypeRow", RowType.ROWTYPE); //$NON-NLS-1$
             put("cclDTypeArray", ArrayType.ARRAYTYPE); //$NON-NLS-1$
             put("cclDTypeMultiset", MultisetType.MULTISETTYPE); //$NON-NLS-1$
             put("cclDTypeNull", NullType.NULLTYPE); //$NON-NLS-1$
