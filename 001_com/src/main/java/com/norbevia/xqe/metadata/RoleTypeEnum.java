@@ -248,9 +248,8 @@ public enum RoleTypeEnum {
      * Indicates whether the role type  is one that is supported by the RS API
      */
     public boolean isRSAPIKeyword() {
-        // Passes the MDX keyword, but the lookup is in the RS API keyword map, so the result
-        // depends on the two keywords being equal.
-        return isRSAPIKeyword(mdxKeyword);
+        // Passes the RS API keyword, which is looked up in the RS API keyword map.
+        return isRSAPIKeyword(rsapiKeyword);
     }
     
     /**
