@@ -162,14 +162,14 @@ public class MDQueryAdapter
                 records = MetadataOperation.invoke(query.getMetadataOperation(),
                                                    metaProvider,
                                                    query.getRestrictions());
+
+                // Runs before release(), so it uses metaProvider while it is still held.
+                generateSecondaryQueries(query, records);
             }
             finally
             {
                 release();
             }
-
-            // Runs after release(), so it uses metaProvider once the release has already happened.
-            generateSecondaryQueries(query, records);
 
             // write metadata query records to the response XML document
             writeRecordResponse(query, records, responseStream);
@@ -399,13 +399,13 @@ public class MDQueryAdapter
     {
         MDMetadataResponse response = MDMetadataResponse.constructRecordResponse(query, records);
 
-        // The writer is not closed or flushed here, so any output held in the buffered stream may
-        // be missing from the byte array.
+        // The writer is flushed here so output held in the buffered stream reaches the byte array.
         XMLStreamWriter writer = createWriter(buffer);
 
         try
         {
             response.writeXML(writer);
+            writer.flush();
         }
         catch (XMLStreamException e)
         {
@@ -427,6 +427,7 @@ public class MDQueryAdapter
         try
         {
             response.writeXML(writer);
+            writer.flush();
         }
         catch (XMLStreamException e)
         {
