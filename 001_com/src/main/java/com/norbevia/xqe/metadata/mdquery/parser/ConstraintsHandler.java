@@ -73,11 +73,11 @@ public class ConstraintsHandler implements IStaxComponentHandler
 	{
 		// Expects the form @Name = 'value': the name runs from after the first @ to the first =,
 		// and the value from the first quote to the last quote. For "@Cube_Name = 'Sales'" the
-		// name is "Cube_Name " with a trailing space, and the value is "Sales".
+		// name is "Cube_Name" once surrounding spaces are trimmed, and the value is "Sales".
 		int startIdx = condition.indexOf(SYM_NAME_START) + 1;
 		int endIdx = condition.indexOf(SYM_NAME_END);
 		// A condition lacking = or quotes makes substring throw an index exception.
-		String name = condition.substring(startIdx, endIdx);
+		String name = condition.substring(startIdx, endIdx).trim();
 		startIdx = condition.indexOf(SYM_VALUE_START_END) + 1;
 		endIdx = condition.lastIndexOf(SYM_VALUE_START_END);
 		String value = condition.substring(startIdx, endIdx);
