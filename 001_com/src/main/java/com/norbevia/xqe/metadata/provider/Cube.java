@@ -206,12 +206,12 @@ public class Cube extends Metadata implements ICube {
 
     public IDimension getDimension(int index)
     {
-        // The bounds check uses the unlocked count taken before initialiseChildren, so an index
-        // can be rejected if children have not loaded yet.
+        initialiseChildren();
+
+        // The bounds check uses the unlocked count taken after initialiseChildren, so indexes of
+        // loaded dimensions are accepted.
         if(index < 0 || index >= getDimensionCount())
             return null;
-
-        initialiseChildren();
 
         dimensionsReadLock.lock();
         try {
@@ -351,6 +351,7 @@ public class Cube extends Metadata implements ICube {
         xmlWriter.data(getName());
         xmlWriter.endElement();
 
+        initialiseChildren();
         // The count is taken once; dimensions added while the XML is written are not included.
         int dimSize = getDimensionCount();
         for(int i = 0; i < dimSize; i++) {
