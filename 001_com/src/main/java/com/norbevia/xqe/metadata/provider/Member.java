@@ -191,11 +191,16 @@ public class Member extends Metadata implements IMember
 
     /**
      * Returns a copy, so callers can change the list without touching this member's children; the
-     * copy is taken without the read lock.
+     * copy is taken under the read lock.
      */
     public List< IMember > getChildren()
 	{
-		return new ArrayList< IMember >( children );
+		childrenReadLock.lock();
+		try {
+			return new ArrayList< IMember >( children );
+		} finally {
+			childrenReadLock.unlock();
+		}
 	}
 
 	public IMember getParent()
@@ -289,14 +294,13 @@ public class Member extends Metadata implements IMember
     }
 
     /**
-     * Returns a view of the live list; the lock covers only creating the view, not later reads
-     * through it, and an index past the size throws.
+     * Returns a copy of the range taken under the read lock, and an index past the size throws.
      */
     public List<IMember> getChildren( int startIndex, int count ) {
             	    	
     	childrenReadLock.lock();
     	try {
-    		return children.subList( startIndex, startIndex + count );
+    		return new ArrayList< IMember >( children.subList( startIndex, startIndex + count ) );
     	} finally {
     		childrenReadLock.unlock();
     	}
@@ -387,8 +391,9 @@ public class Member extends Metadata implements IMember
 
         xmlWriter.beginElement( "Member", -1);
 
-        // level is dereferenced here without a null check, so a member with no resolved level
-        // throws before any later null test.
+        ILevel level = getLevel();
+        // level is resolved through getLevel and dereferenced here without a null check, so a
+        // member whose level cannot be resolved throws before any later null test.
         xmlWriter.attribute( "Hierarchy", level.getHierarchy().getUniqueName() );
                 
         xmlWriter.beginElement( UNAME_STR, -1);
