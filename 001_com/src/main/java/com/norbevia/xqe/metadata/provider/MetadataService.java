@@ -684,9 +684,9 @@ public final class MetadataService
             }
         }
                 
-        // Connections are cached whenever reuse is allowed, even forced-trusted or log-collecting
-        // ones. Those requests still never read from the cache.
-        if (masterReuse )
+        // Connections are cached whenever reuse is allowed and they are not forced to CM trusted,
+        // even log-collecting ones. Those requests still never read from the cache.
+        if (masterReuse && ! forceCMTrusted )
         {
             entry = new ConnectionEntry(key, result);
             connectionCache.put(key, entry);
