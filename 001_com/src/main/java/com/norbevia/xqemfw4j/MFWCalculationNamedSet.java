@@ -387,9 +387,9 @@ class MFWCalculationNamedSet extends MFWCalculation implements INamedSet {
             }
 
             for (String levelUniqueName : levelUniqueNames) {
-                // Levels are resolved in the hierarchy in document order. A name the hierarchy
-                // cannot resolve is added as it is returned.
-                ILevel level = getHierarchy().getLevel(levelUniqueName);
+                // Levels are resolved in document order. A name that cannot be resolved is added
+                // as findLevel returns it.
+                ILevel level = findLevel(levelUniqueName);
                 queryLevels.add(level);
             }
             queryLevels = Collections.unmodifiableList(queryLevels);
@@ -406,7 +406,7 @@ class MFWCalculationNamedSet extends MFWCalculation implements INamedSet {
                 } else {
                     queryLevels = new ArrayList<ILevel>(levelUniqueNames.size());
                     for (String levelUniqueName : levelUniqueNames) {
-                        ILevel level = getHierarchy().getLevel(levelUniqueName);
+                        ILevel level = findLevel(levelUniqueName);
                         queryLevels.add(level);
                     }
                     queryLevels = Collections.unmodifiableList(queryLevels);
@@ -415,6 +415,18 @@ class MFWCalculationNamedSet extends MFWCalculation implements INamedSet {
         }
 
         return queryLevels;
+    }
+
+    /**
+     * Looks the level up in the hierarchy, or through the dimension when there is no hierarchy.
+     */
+    private ILevel findLevel(String levelUniqueName) {
+        IHierarchy namedsetHierarchy = getHierarchy();
+        if (namedsetHierarchy != null) {
+            return namedsetHierarchy.getLevel(levelUniqueName);
+        }
+        IMetadata metadata = bindMetadataToExternalNameInExpression(levelUniqueName);
+        return (metadata instanceof ILevel) ? (ILevel) metadata : null;
     }
 
     /**

@@ -384,9 +384,8 @@ public class MFWCalculationNamedSet extends MFWCalculation implements INamedSet
                 }
                 queryLevels.ensureCapacity( levelUniqueNames.size() );
                 for (String levelUniqueName : levelUniqueNames ) {
-                    // getHierarchy can be null here. A name that is not found adds whatever
-                    // getLevel returns.
-                    ILevel level = getHierarchy().getLevel(levelUniqueName);
+                    // A name that is not found adds whatever findLevel returns.
+                    ILevel level = findLevel(levelUniqueName);
                     queryLevels.add(level);
                 }
                 levels = Collections.unmodifiableList(queryLevels);
@@ -405,7 +404,7 @@ public class MFWCalculationNamedSet extends MFWCalculation implements INamedSet
                 
                 List<ILevel> queryLevels = new ArrayList<ILevel>( levelUniqueNames.size() );
                 for (String levelUniqueName : levelUniqueNames ) {
-                    ILevel level = getHierarchy().getLevel(levelUniqueName);
+                    ILevel level = findLevel(levelUniqueName);
                     queryLevels.add(level);
                 }
                 levels = Collections.unmodifiableList(queryLevels);
@@ -413,6 +412,18 @@ public class MFWCalculationNamedSet extends MFWCalculation implements INamedSet
         }
     }
     
+    /**
+     * Looks the level up in the hierarchy, or through the dimension when there is no hierarchy.
+     */
+    private ILevel findLevel( String levelUniqueName ) {
+        IHierarchy hierarchy = getHierarchy();
+        if( hierarchy != null ) {
+            return hierarchy.getLevel(levelUniqueName);
+        }
+        IMetadata metadata = bindMetadataToExternalNameInExpression(levelUniqueName);
+        return (metadata instanceof ILevel) ? (ILevel)metadata : null;
+    }
+
     /**
      * Asks the OLAP metadata provider for the set's level names, restricted by catalog when there
      * is one, then cube and set. The provider is released even when the call throws.
