@@ -489,9 +489,9 @@ static final long serialVersionUID = 7647274105530911872L;
 	{
 		if ( attributeDimensionsAsProperties == null )
 		{
-			// A missing value throws NullPointerException. Only the exact text "true" means
+			// A missing value gives false. Only the exact text "true" means
 			// properties.
-			attributeDimensionsAsProperties = queryValue(MFWConstant.RID_ATTRIBUTEDIMENSIONSASPROPERTIES, new short[0]).equals("true");
+			attributeDimensionsAsProperties = "true".equals(queryValue(MFWConstant.RID_ATTRIBUTEDIMENSIONSASPROPERTIES, new short[0]));
 		}
 		return attributeDimensionsAsProperties.booleanValue();
 	}
