@@ -413,8 +413,8 @@ public class MFWDimension extends MFWAccessedViaShortcut implements
     public boolean getMembersRollup() {
         if (membersRollup == null) {
             String membersRollupModel = queryValue(MFWModelRes.getInstance().RID_membersRollup);
-            // Throws if the model value is null; only "true" gives true.
-            membersRollup = membersRollupModel.equals("true");
+            // A missing model value gives false; only "true" gives true.
+            membersRollup = "true".equals(membersRollupModel);
         }
         return membersRollup;
     }
