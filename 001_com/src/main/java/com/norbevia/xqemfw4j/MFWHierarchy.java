@@ -72,6 +72,7 @@ class MFWHierarchy extends MFWMetadata implements IHierarchy {
     protected Boolean multiRoot = null;
     protected Boolean parentChild = null;
     protected List<String> relatedHierarchyNames = null;
+    private transient Integer relatedHierarchyLevelIndex = null;
     protected IMember rootMember = null;
     private String id = null;
     List<IMember> calculatedMembers;
@@ -472,14 +473,15 @@ class MFWHierarchy extends MFWMetadata implements IHierarchy {
     }
 
     /**
-     * The result is cached on first call and ignores lowestLevel on later calls, so the first
-     * caller's lowest level fixes the list.
+     * The result is cached per lowest level index; a call with a different lowestLevel recomputes
+     * the list.
      */
     @Override
     public List<String> getRelatedHierarchyNames(
             ILevel lowestLevel)
     {
-        if (relatedHierarchyNames == null)
+        if (relatedHierarchyNames == null
+                || !Integer.valueOf(lowestLevel.getIndex()).equals(relatedHierarchyLevelIndex))
         {
             ArrayList<String> relatedHierarchyNamesArray = new ArrayList<String>();
 
@@ -567,6 +569,7 @@ class MFWHierarchy extends MFWMetadata implements IHierarchy {
 
             // Returned list is read-only; callers cannot change the cached value.
             relatedHierarchyNames = Collections.unmodifiableList(relatedHierarchyNamesArray);
+            relatedHierarchyLevelIndex = Integer.valueOf(lowestLevel.getIndex());
         }
         return relatedHierarchyNames;
     }

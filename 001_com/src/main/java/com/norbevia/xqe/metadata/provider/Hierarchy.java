@@ -69,8 +69,11 @@ public class Hierarchy extends Metadata implements IHierarchy
 
 	protected boolean parentChild = false;
 
-	/** Cache of related hierarchies names the first time this hierarchy is accessed. */
+	/** Cache of related hierarchies names for the lowest level last asked for. */
 	protected List<String> relatedHierarchyNames = new ArrayList<String>();
+
+	/** Index of the lowest level that relatedHierarchyNames was computed for. */
+	private int relatedHierarchyLevelIndex = -1;
 
 	protected IMember rootMember;
 
@@ -669,10 +672,11 @@ public class Hierarchy extends Metadata implements IHierarchy
 	synchronized public List<String> getRelatedHierarchyNames(ILevel lowestLevel)
 	{
 
-		// The result is computed once and cached; later calls return the same list whatever
-		// lowestLevel they pass, and callers who change it change the cache.
-		if (relatedHierarchyNames.isEmpty())
+		// The result is cached per lowest level; a call with another lowestLevel recomputes it.
+		if (relatedHierarchyNames.isEmpty() || lowestLevel.getIndex() != relatedHierarchyLevelIndex)
 		{
+			relatedHierarchyNames = new ArrayList<String>();
+			relatedHierarchyLevelIndex = lowestLevel.getIndex();
 			// The levels from the root down to lowestLevel are scanned, so lowestLevel's index
 			// must be within this hierarchy's level list.
 			List<ILevel> levelList = this.getLevels();

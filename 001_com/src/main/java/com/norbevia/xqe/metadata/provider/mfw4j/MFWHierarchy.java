@@ -34,7 +34,7 @@ import java.util.List;
 
 /**
  * Hierarchy metadata read from the model on demand; each getter queries once and caches the result
- * in its field, so later calls never re-query.
+ * in its field, so later calls with the same arguments never re-query.
  */
 public class MFWHierarchy extends MFWMetadata implements IHierarchy {
 
@@ -64,6 +64,7 @@ public class MFWHierarchy extends MFWMetadata implements IHierarchy {
 	protected Boolean multiRoot = null;
 	protected Boolean parentChild = null;
 	protected List<String> relatedHierarchyNames = null;
+	private transient Integer relatedHierarchyLevelIndex = null;
 	protected IMember rootMember = null;
 	private String id = null;
 	
@@ -309,9 +310,10 @@ public class MFWHierarchy extends MFWMetadata implements IHierarchy {
 
 	@Override
 	public List<String> getRelatedHierarchyNames(ILevel lowestLevel) {
-		// Cached on the first call; later calls ignore the lowestLevel argument and return the
-		// first result.
-		if (relatedHierarchyNames == null) {
+		// Cached per lowest level index; a call with a different lowestLevel recomputes the
+		// result.
+		if (relatedHierarchyNames == null
+				|| !Integer.valueOf(lowestLevel.getIndex()).equals(relatedHierarchyLevelIndex)) {
 						
 			ArrayList<String> relatedHierarchyNamesArray = new ArrayList<String>();
 			List<ILevel> levelList = getLevels();
@@ -369,6 +371,7 @@ public class MFWHierarchy extends MFWMetadata implements IHierarchy {
 				}
 			}
 			relatedHierarchyNames = Collections.unmodifiableList(relatedHierarchyNamesArray);
+			relatedHierarchyLevelIndex = Integer.valueOf(lowestLevel.getIndex());
 		}
 			return relatedHierarchyNames;
 		}
