@@ -302,11 +302,12 @@ class MFWMeasure extends MFWMember implements IMeasure {
      * Build the default unique name from the dimension name
      */
     protected String buildDefaultUniqueName() {
-        // The default name is the dimension's unique name followed by a trailing dot. For a
-        // dimension named Sales, this gives the dimension's unique-name form plus ".".
+        // The default name is the dimension's unique name, a dot and the measure's own unique-name
+        // form.
         StringBuilder sb = new StringBuilder();
         sb.append(UniqueNameGenerator.createUniqueName(getHierarchy().getDimension().getName()));
         sb.append(".");
+        sb.append(UniqueNameGenerator.createUniqueName(getName()));
         return sb.toString();
     }
 
@@ -422,10 +423,9 @@ class MFWMeasure extends MFWMember implements IMeasure {
             return scopeRelationship;
         }
 
-        IMetadata otherMetadataTarget = null;
+        IMetadata otherMetadataTarget = otherMetadata;
 
-        // otherMetadataTarget stays null unless otherMetadata is accessed via a shortcut. If it
-        // has no shortcut, it is its own target.
+        // otherMetadataTarget differs from otherMetadata only when it is reached via a shortcut.
         if (otherMetadata instanceof IAccessedViaShortcut) {
             IShortcut sc = ((IAccessedViaShortcut) otherMetadata).getShortcut();
             if (sc != null) {
@@ -436,14 +436,15 @@ class MFWMeasure extends MFWMember implements IMeasure {
 
         }
 
-        MFWMeasure targetMeasure = null;
+        MFWMeasure targetMeasure = this;
 
-        // targetMeasure is set only when the dimension is accessed via a shortcut. Otherwise it
-        // stays null, and the dereference on line 427 then fails.
+        // targetMeasure differs from this measure only when its dimension is reached via a
+        // shortcut.
         if (getDimension() instanceof IAccessedViaShortcut) {
             IShortcut sc = ((IAccessedViaShortcut) getDimension()).getShortcut();
 
             if (sc != null) {
+                targetMeasure = null;
                 IDimension targetMeasureDim = (IDimension) sc.getTarget();
 
                 IMember[] members = targetMeasureDim.getMembers();

@@ -295,11 +295,12 @@ public class MFWMeasure extends MFWMember implements IMeasure
     @Override
     protected String buildDefaultUniqueName()
     {
-        // With no external name, the default is only the dimension's unique name followed by a
-        // dot; the measure's own name is not included.
+        // With no external name, the default is the dimension's unique name followed by a dot and
+        // the measure's own name.
         StringBuffer sb = new StringBuffer();
         sb.append(UniqueNameGenerator.createUniqueName(getHierarchy().getDimension().getName()));
         sb.append(".");
+        sb.append(UniqueNameGenerator.createUniqueName(getName()));
         return sb.toString();
     }
 
@@ -371,22 +372,23 @@ public class MFWMeasure extends MFWMember implements IMeasure
         {
             return scopeRelationship;
         }
-        IMetadata otherMetadataTarget = null;
+        IMetadata otherMetadataTarget = otherMetadata;
         if (otherMetadata instanceof IAccessedViaShortcut)
         {
 
             IShortcut sc = ((IAccessedViaShortcut) otherMetadata).getShortcut();
-            // otherMetadataTarget stays null when the other object is not accessed via a shortcut,
-            // so the comparison below treats it as differing from otherMetadata.
+            // otherMetadataTarget stays otherMetadata when the other object has no shortcut, so
+            // the comparison below treats it as unredirected.
             otherMetadataTarget = (sc != null) ? (IDimension) sc.getTarget() : otherMetadata;
         }
 
-        MFWMeasure targetMeasure = null;
+        MFWMeasure targetMeasure = this;
         if (getDimension() instanceof IAccessedViaShortcut)
         {
             IShortcut sc = ((IAccessedViaShortcut) getDimension()).getShortcut();
             if (sc != null)
             {
+                targetMeasure = null;
                 IDimension targetMeasureDim = (IDimension) sc.getTarget();
                 // Looks for a measure with the same name under the shortcut's target dimension;
                 // none found is a runtime error.
