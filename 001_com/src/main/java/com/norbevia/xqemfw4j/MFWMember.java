@@ -395,13 +395,13 @@ class MFWMember extends MFWMetadata implements IMember
 	}
 
 	/**
-	 * Reads the level field directly, not getLevel, so a member whose level was never set or
-	 * queried throws here.
+	 * Resolves the level through getLevel, so a member whose level was not yet queried is written
+	 * too.
 	 */
 	public void toXML(XMLWriter xmlWriter)
 	{
 		xmlWriter.beginElement("Member", -1);
-		xmlWriter.attribute("Hierarchy", this.level.getHierarchy().getUniqueName());
+		xmlWriter.attribute("Hierarchy", getLevel().getHierarchy().getUniqueName());
 		xmlWriter.beginElement("UName", -1);
 		xmlWriter.data(getUniqueName());
 		xmlWriter.endElement();
@@ -409,10 +409,10 @@ class MFWMember extends MFWMetadata implements IMember
 		xmlWriter.data(getCaption());
 		xmlWriter.endElement();
 		xmlWriter.beginElement("LName", -1);
-		xmlWriter.data(level.getUniqueName());
+		xmlWriter.data(getLevel().getUniqueName());
 		xmlWriter.endElement();
 		xmlWriter.beginElement("LNum", -1);
-		xmlWriter.data(String.valueOf(level.getIndex()));
+		xmlWriter.data(String.valueOf(getLevel().getIndex()));
 		xmlWriter.endElement();
 		xmlWriter.endElement();
 	}

@@ -300,12 +300,15 @@ public class MFWMember
      */
     void addChild(MFWMember m)
     {
-        // Assumes children has already been created; if getChildren() has never run, children is
-        // still null and the add throws. The parent link and the list entry change under one write
-        // lock so readers never see one without the other.
+        // Creates children if getChildren() has never run. The parent link and the list entry
+        // change under one write lock so readers never see one without the other.
         lock.writeLock().lock();
         try {
             m.parent = this;
+            if (this.children == null)
+            {
+                this.children = new ArrayList<IMember>();
+            }
             this.children.add(m);            
         }       
         finally {
@@ -467,9 +470,8 @@ public class MFWMember
     public void toXML(XMLWriter xmlWriter)
     {
         xmlWriter.beginElement("Member", -1);
-        // Reads the level field directly rather than calling getLevel(), so it relies on the level
-        // already being resolved.
-        xmlWriter.attribute("Hierarchy", this.level.getHierarchy().getUniqueName());
+        // Resolves the level through getLevel().
+        xmlWriter.attribute("Hierarchy", getLevel().getHierarchy().getUniqueName());
 
         xmlWriter.beginElement("UName", -1);
         xmlWriter.data(getUniqueName());
@@ -480,11 +482,11 @@ public class MFWMember
         xmlWriter.endElement();
 
         xmlWriter.beginElement("LName", -1);
-        xmlWriter.data(this.level.getUniqueName());
+        xmlWriter.data(getLevel().getUniqueName());
         xmlWriter.endElement();
 
         xmlWriter.beginElement("LNum", -1);
-        xmlWriter.data(String.valueOf(this.level.getIndex()));
+        xmlWriter.data(String.valueOf(getLevel().getIndex()));
         xmlWriter.endElement();
 
         xmlWriter.endElement();
@@ -552,9 +554,8 @@ public class MFWMember
     {
         if (v5MUN == null)
         {
-            // Uses the level field as it stands, without resolving it through getLevel(); the
-            // result is cached after the first call.
-            v5MUN = UniqueNameGenerator.createMemberV5UniqueName(level, getUniqueName());
+            // Resolves the level through getLevel(); the result is cached after the first call.
+            v5MUN = UniqueNameGenerator.createMemberV5UniqueName(getLevel(), getUniqueName());
         }
 
         return v5MUN;
@@ -620,7 +621,7 @@ public class MFWMember
     {
 
         if ( this.v5UniqueName == null )
-            v5UniqueName = UniqueNameGenerator.createMemberV5ModelPart( this.level );
+            v5UniqueName = UniqueNameGenerator.createMemberV5ModelPart( getLevel() );
 
         return v5UniqueName;
     }
