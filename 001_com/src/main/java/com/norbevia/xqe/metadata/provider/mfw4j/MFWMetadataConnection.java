@@ -2295,6 +2295,11 @@ public class MFWMetadataConnection implements MetadataConnection
         final StringBuilder buffer,
         final MFWMetadataSource mdSrc)
     {
+        if (null == mdSrc)
+        {
+            buffer.append("[no metadataSource]");
+            return;
+        }
         final String type = mdSrc.getType(); 
         final Map<String, Object> connInfo = mdSrc.getConnectionInfo();
         final Map<String, Object> signonInfo = mdSrc.getSignonInfo();
