@@ -233,12 +233,10 @@ final class MFWMultiRequestHandle implements IMultiRequestHandle
     {
         if (-1 == this.cachedHashCode)
         {
-            // Calling this before persist() fixes the hash at 0 permanently, even after a key is
-            // set later, while equals then uses the key. Persisting first keeps the two
-            // consistent.
+            // The hash is only cached once persist() has set the key, so it keeps matching equals.
             if (null == this.nodeKey)
             {
-                this.cachedHashCode = 0;
+                return 0;
             }
             else
             {

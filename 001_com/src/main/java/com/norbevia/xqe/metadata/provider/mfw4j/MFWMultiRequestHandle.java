@@ -210,13 +210,12 @@ public final class MFWMultiRequestHandle
     public int hashCode()
     {
         // -1 marks "not computed", so a key hash of -1 is stored as 0 to keep it from being
-        // recomputed on every call. The hash does not change once computed, even if persist() sets
-        // the key later.
+        // recomputed on every call. The hash is only cached once persist() has set the key.
         if (-1 == cachedHashCode)
         {
             if (null == nodeKey)
             {
-                cachedHashCode = 0;
+                return 0;
             }
             else
             {
