@@ -640,7 +640,7 @@ public class MFWNamedSetParserVisitor extends MDXParserVisitorBase{
 			// A match needs the last identifier to appear after a prefix (pos greater than 0),
 			// with the preceding piece equal to the wrapped second-last name. The prefix is then
 			// inserted before the last part. A later match overwrites an earlier one.
-			if(pos != NOT_FOUND && pos != 0 && originalMDXParts[i-1].equals(secondLastIdentifier)){
+			if(pos != NOT_FOUND && pos != 0 && i > 0 && originalMDXParts[i-1].equals(secondLastIdentifier)){
 				StringBuffer newIdentifier = new StringBuffer();
 				for(int j=0; j<orgIdentifierParts.length; j++){
 					if(j != orgIdentifierParts.length - 1){
