@@ -383,9 +383,9 @@ class MFWScopeRelationship extends MFWMetadata implements IScopeRelationship {
 	}
 
 	public IDimension getMeasureDimension() {
-		// Identity comparison: when the right end is the non-measure dimension, the left end is
-		// taken as the measures dimension.
-		if (getNonMeasureDimension() == getRightRefObject()) {
+		// When the right end, resolved through any shortcut, is the non-measure dimension, the left
+		// end is taken as the measures dimension.
+		if (getNonMeasureDimension(getRightRefObject()) != null) {
 			return (IDimension) getLeftRefObject();
 		} else {
 			IMetadata rightRefObject = getRightRefObject();

@@ -278,10 +278,9 @@ public class MFWScopeRelationship extends MFWMetadata implements IScopeRelations
         // the right variable must reference a measure dimension
         // The possibility for users to reference the non-measure dimension
         // as the right operand is not considered.
-        if(getNonMeasureDimension() == getRightRefObject())
+        if(getNonMeasureDimension(getRightRefObject()) != null)
         {
-            // Identity comparison: this only matches when the right end was itself the dimension
-            // object, not a shortcut to it.
+            // The right end, resolved through any shortcut, is the regular dimension.
             return (IDimension)getLeftRefObject();
         }
         
