@@ -342,10 +342,13 @@ class MFWVariable extends MFWMetadata implements IVariable {
         if(getDefaultLow() != null) {
             toString.append("defaultLow").append(SEPARATOR).append(getDefaultLow()).append(EOL);
         }
-        // Dimension and hierarchy are dereferenced without a null check, so this throws for a
-        // variable that has neither.
-        toString.append("dimension").append(SEPARATOR).append(getDimension().getV5UniqueName()).append(EOL);
-        toString.append("hierarchy").append(SEPARATOR).append(getHierarchy().getV5UniqueName()).append(EOL);
+        // A dimension or hierarchy that is null is left out of the description.
+        if(getDimension() != null) {
+            toString.append("dimension").append(SEPARATOR).append(getDimension().getV5UniqueName()).append(EOL);
+        }
+        if(getHierarchy() != null) {
+            toString.append("hierarchy").append(SEPARATOR).append(getHierarchy().getV5UniqueName()).append(EOL);
+        }
         toString.append("entryType").append(SEPARATOR).append(getEntryType()).append(EOL);
         if(getHighCaption() != null) {
             toString.append("highCaption").append(SEPARATOR).append(getHighCaption()).append(EOL);

@@ -326,8 +326,8 @@ public class MFWVariable extends MFWMetadata implements IVariable
 	}
 
 	/**
-	 * Calls every lazy getter, so printing triggers metadata queries; getDimension() or
-	 * getHierarchy() returning null makes this throw.
+	 * Calls every lazy getter, so printing triggers metadata queries; a dimension or
+	 * hierarchy that is null is left out of the description.
 	 */
 	public String toString() {
 		StringBuffer toString = new StringBuffer();
@@ -341,8 +341,12 @@ public class MFWVariable extends MFWMetadata implements IVariable
 		if (getDefaultLow() != null) {
 			toString.append("defaultLow").append(SEPARATOR).append(getDefaultLow()).append(EOL); //$NON-NLS-1$
 		}
-		toString.append("dimension").append(SEPARATOR).append(getDimension().getV5UniqueName()).append(EOL); //$NON-NLS-1$
-		toString.append("hierarchy").append(SEPARATOR).append(getHierarchy().getV5UniqueName()).append(EOL); //$NON-NLS-1$
+		if (getDimension() != null) {
+			toString.append("dimension").append(SEPARATOR).append(getDimension().getV5UniqueName()).append(EOL); //$NON-NLS-1$
+		}
+		if (getHierarchy() != null) {
+			toString.append("hierarchy").append(SEPARATOR).append(getHierarchy().getV5UniqueName()).append(EOL); //$NON-NLS-1$
+		}
 		toString.append("entryType").append(SEPARATOR).append(getEntryType()).append(EOL); //$NON-NLS-1$
 		if (getHighCaption() != null) {
 			toString.append("highCaption").append(SEPARATOR).append(getHighCaption()).append(EOL); //$NON-NLS-1$
