@@ -387,6 +387,10 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
                         // same map report a false loop.
                         ldc.pop();
                     }
+                    if (resultMap == null)
+                    {
+                        return null;
+                    }
 
                     // Populate a map within the coordinator for future access
                     ParameterMapsApp aMap = new ParameterMapsApp(name,
@@ -412,8 +416,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
             }
         }
 
-        // Null means no query-item map of this name exists; callers that chain .get(key) on the
-        // result will throw in that case.
+        // Null means no query-item map of this name exists.
         return null;
     }
 
@@ -702,10 +705,13 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
     public Map<String, String> getAllEntries(String nameOfMap)
     {
         Map<String, String> entries = null;
-        if (qiPAC.getAllMapsWithMapName(nameOfMap).isEmpty())
+        if (!qiMapAllEntriesLoaded(nameOfMap))
         {
-            // A missing map makes loadFromModel return null, and the loop on temp then throws.
             Map<String, ArrayList<String>> temp = loadFromModel(nameOfMap, null);
+            if (temp == null)
+            {
+                return null;
+            }
 
             entries = new HashMap<String, String>();
             for (Map.Entry<String, ArrayList<String>> entry : temp.entrySet())
@@ -734,7 +740,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
             if (qiPAC.getAllMapsWithMapName(nameOfMap).isEmpty())
             {
                 // The array lookups share get's caching rules but keep every value for the key.
-                value = loadFromModel(nameOfMap, key).get(key);
+                value = getArrayLoadedFromModel(nameOfMap, key);
             }
             else if (qiMapAllEntriesLoaded(nameOfMap))
             {
@@ -744,7 +750,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
                 {
                     qiPAC.removeParameterMap(aMap);
                     ageOfMaps.remove(aMap);
-                    value = loadFromModel(nameOfMap, key).get(key);
+                    value = getArrayLoadedFromModel(nameOfMap, key);
                 }
                 else
                 {
@@ -760,12 +766,12 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
                 {
                     qiPAC.removeParameterMap(aMap);
                     ageOfMaps.remove(aMap);
-                    value = loadFromModel(nameOfMap, key).get(key);
+                    value = getArrayLoadedFromModel(nameOfMap, key);
                 }
 
                 if (value == null)
                 {
-                    value = loadFromModel(nameOfMap, key).get(key);
+                    value = getArrayLoadedFromModel(nameOfMap, key);
                 }
             }
         }
@@ -793,12 +799,10 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
     {
         Map<String, ArrayList<String>> entries = null;
 
-        if (qiPAC.getAllMapsWithMapName(nameOfMap).isEmpty())
+        if (!qiMapAllEntriesLoaded(nameOfMap))
         {
-            // May return null when the map does not exist, yet the map is still recorded as fully
-            // loaded.
+            // A full load records the map as fully loaded; null when the map does not exist.
             entries = loadFromModel(nameOfMap, null);
-            recordQIMapAllEntriesLoaded(nameOfMap);
         }
         else
         {
@@ -994,12 +998,23 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
     private String getValueLoadedFromModel(String nameOfMap, String key)
     {
         String value = null;
-        ArrayList<String> temp = loadFromModel(nameOfMap, key).get(key);
+        ArrayList<String> temp = getArrayLoadedFromModel(nameOfMap, key);
         if (temp != null)
         {
             value = temp.get(temp.size() - 1);
         }
         return value;
+    }
+
+    /**
+     * Gets the values of the key by loading them from the model
+     * 
+     * @return the values of the key, or null if the map or the key is absent
+     */
+    private ArrayList<String> getArrayLoadedFromModel(String nameOfMap, String key)
+    {
+        HashMap<String, ArrayList<String>> loaded = loadFromModel(nameOfMap, key);
+        return loaded == null ? null : loaded.get(key);
     }
 
     /**

@@ -62,7 +62,8 @@ public class ParameterMapsQI extends MFWMetadata implements IParameterMaps {
 		String value = null;
 		if(qiPAC.getAllMapsWithMapName(nameOfMap).isEmpty() == true) {
 			// no mapsWithMapName exist check, do we even know about the map?
-			ArrayList<String> temp = loadFromModel(nameOfMap, key).get( key);
+			HashMap<String, ArrayList<String>> loaded = loadFromModel(nameOfMap, key);
+			ArrayList<String> temp = loaded == null ? null : loaded.get( key);
 			if (temp != null) {
 				// When the database returns several rows for one key, the last row read is the
 				// value used. For rows (k,a),(k,b), get returns "b".
@@ -74,7 +75,8 @@ public class ParameterMapsQI extends MFWMetadata implements IParameterMaps {
 			// we have a map, and not all the entries loaded, check PAC for our entry
 			value = qiPAC.get(nameOfMap, key);
 			if(value == null) {
-				ArrayList<String> temp = loadFromModel(nameOfMap, key).get( key);
+				HashMap<String, ArrayList<String>> loaded = loadFromModel(nameOfMap, key);
+				ArrayList<String> temp = loaded == null ? null : loaded.get( key);
 				if (temp != null) {
 					value = temp.get(temp.size()-1);
 				}
@@ -87,7 +89,7 @@ public class ParameterMapsQI extends MFWMetadata implements IParameterMaps {
 	 * Load from the model and database
 	 * @param nameOfMap name of the query item map
 	 * @param key - if null then load all
-	 * @return the loaded values per key, or null if the model has no such query item map
+	 * @return the loaded values per key, or null if the model has no such query item map or its values could not be loaded
 	 */
 	private HashMap<String, ArrayList<String>> loadFromModel(String nameOfMap, String key){
 		// Every queryItemMap in the model is scanned, and the first one whose parent parameterMap
@@ -111,6 +113,8 @@ public class ParameterMapsQI extends MFWMetadata implements IParameterMaps {
 					// A non-null detailFilter loads only the rows whose key matches. The map is
 					// then not marked fully loaded, so later misses on other keys query again.
 					HashMap<String, ArrayList<String>> resultMap = loadFromDatabase(connection.getModelName(), keyRef, valRef, detailFilter);
+					if (resultMap == null)
+						return null;
 
 					// Each load registers a new map with the coordinator at model priority. It
 					// carries the model default and all loaded keys, each with every value read
@@ -318,8 +322,10 @@ public class ParameterMapsQI extends MFWMetadata implements IParameterMaps {
 		Map<String, String> entries = null;
 		// The first full load collapses each key to its last value read. Later calls return the
 		// coordinator's view instead.
-		if(qiPAC.getAllMapsWithMapName(nameOfMap).isEmpty() == true) {
+		if(!qiMapAllEntriesLoaded(nameOfMap)) {
 			Map<String, ArrayList<String>> temp = loadFromModel(nameOfMap, null);
+			if (temp == null)
+				return null;
 			entries = new HashMap<String, String>();
 			Iterator<Map.Entry<String, ArrayList<String>>>it =  temp.entrySet().iterator();
 			while(it.hasNext()) {
@@ -337,14 +343,16 @@ public class ParameterMapsQI extends MFWMetadata implements IParameterMaps {
 		ArrayList<String> value = null;
 		if(qiPAC.getAllMapsWithMapName(nameOfMap).isEmpty() == true) {
 			// no mapsWithMapName exist check, do we even know about the map?
-			value = loadFromModel(nameOfMap, key).get( key);
+			HashMap<String, ArrayList<String>> loaded = loadFromModel(nameOfMap, key);
+			value = loaded == null ? null : loaded.get( key);
 		} else if(qiMapAllEntriesLoaded(nameOfMap)) {
 			value = qiPAC.getArray(nameOfMap, key);
 		} else {
 			// we have a map, and not all the entries loaded, check PAC for our entry
 			value = qiPAC.getArray(nameOfMap, key);
 			if(value == null) {
-				value = loadFromModel(nameOfMap, key).get( key);
+				HashMap<String, ArrayList<String>> loaded = loadFromModel(nameOfMap, key);
+				value = loaded == null ? null : loaded.get( key);
 			}
 		}
 		return value;
@@ -358,9 +366,8 @@ public class ParameterMapsQI extends MFWMetadata implements IParameterMaps {
 		Map<String, ArrayList<String>> entries = null;
 		// The first call loads every entry from the database and marks the map fully loaded. Later
 		// calls read the coordinator.
-		if(qiPAC.getAllMapsWithMapName(nameOfMap).isEmpty() == true) {
+		if(!qiMapAllEntriesLoaded(nameOfMap)) {
 			entries = loadFromModel(nameOfMap, null);
-			recordQIMapAllEntriesLoaded(nameOfMap);
 		} else {
 			entries = qiPAC.getArrayAllEntries(nameOfMap);
 		}
