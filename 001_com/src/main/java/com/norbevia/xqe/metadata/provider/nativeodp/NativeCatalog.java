@@ -43,8 +43,8 @@ public class NativeCatalog
     private volatile List<NativeCube> cubes = null;
     private final Object cubesInitLock = new Object();
     /**
-     * Flips to true on the first load attempt of any kind, so later calls never query the provider
-     * again.
+     * Flips to true once a full load of all cubes has completed, so later calls never query the
+     * provider again.
      */
     private AtomicBoolean areAllCubesLoaded = new AtomicBoolean(false);
     
@@ -136,13 +136,15 @@ public class NativeCatalog
      */
     private void initializeCubes(String cubeName) {
         
-        // Only the caller that wins the switch from false to true loads; all other callers return
-        // at once, possibly before the load has finished.
-        if (areAllCubesLoaded.compareAndSet(false, true)) {        
+        // Callers return at once only after a full load has finished; others wait on the lock.
+        if (!areAllCubesLoaded.get()) {        
 
-            // Once the switch is set, a load restricted to one cube is the only load this catalog
-            // ever does, so getCubes can then return just that cube.
+            // A load restricted to one cube does not set the switch, so a later full load still
+            // fetches every cube.
             synchronized(cubesInitLock) {
+                if (areAllCubesLoaded.get()) {
+                    return;
+                }
                 
                 // A full load starts from a fresh list.
                 if (cubeName == null) {
@@ -180,6 +182,9 @@ public class NativeCatalog
                 // Added in one step after all cubes are built, so the list never holds part of a
                 // load.
                 cubes.addAll(theList);
+                if (cubeName == null) {
+                    areAllCubesLoaded.set(true);
+                }
             }
         }
     }
