@@ -27,6 +27,7 @@ import com.norbevia.xqe.util.bean.BeanMethodIntrospection;
 import com.norbevia.xqe.util.bean.BeanPropertySupport;
 import com.norbevia.xqe.util.xml.XMLWriter;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -309,7 +310,7 @@ public class NativeMember extends NativeMetadata implements IMember {
         	return new IMember[0];
         }
         
-        final List<IMember> siblings = theParent.getChildren();
+        final List<IMember> siblings = new ArrayList<IMember>(theParent.getChildren());
         // This removes by equals, which compares object type and unique name.
         if (!includeSelf) {
         	siblings.remove(this);
