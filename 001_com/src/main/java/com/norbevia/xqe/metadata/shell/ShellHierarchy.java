@@ -34,7 +34,6 @@ public class ShellHierarchy implements IHierarchy {
 	private int depth;
 	private IDimension dimension;
 	private ReadWriteLock lock;
-	private ReadWriteLock levelsLock = new ReentrantReadWriteLock(true);
 	private OrderedMap<ILevel> levels = new OrderedMap<ILevel>();
 	
 	public ShellHierarchy(String name, int depth, IDimension dimension) {
@@ -177,11 +176,11 @@ public class ShellHierarchy implements IHierarchy {
 	 */
 	@Override
 	public List<ILevel> getLevels() {
-		this.levelsLock.readLock().lock();
+		this.lock.readLock().lock();
 		try {
 			return new ArrayList<ILevel>(this.levels.toArrayList());
 		} finally {
-			this.levelsLock.readLock().unlock();
+			this.lock.readLock().unlock();
 		}
 	}
 	
