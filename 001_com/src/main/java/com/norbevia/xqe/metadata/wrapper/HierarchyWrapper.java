@@ -134,7 +134,7 @@ public class HierarchyWrapper extends Hierarchy {
 		// can be looked up directly to give direct consistency if a calculated member
 		// has the same uniquename but the actual member is named similarily to a level name
 		if(defaultMemberName != null) {
-			defaultMemberName = UniqueNameGenerator.createEscapedUniqueName(getDimension().getName(), name, defaultMemberName);
+			defaultMemberName = UniqueNameGenerator.createEscapedUniqueName(getDimension().getName(), getName(), defaultMemberName);
 			// The default member is looked up again by its escaped unique name. If no member
 			// matches, the fallbacks below apply.
 			defaultMember = getMember(defaultMemberName);
