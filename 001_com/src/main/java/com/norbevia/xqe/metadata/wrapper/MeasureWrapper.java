@@ -51,9 +51,10 @@ public class MeasureWrapper extends Measure implements IMeasureWrapper {
 	/** Creates a measure that wraps no IMeasure.
 	 */
 	public MeasureWrapper() {
-		// Nothing is wrapped, so properties count as initialised up front; otherwise
-		// initialiseProperties would dereference a null measure.
+		// Nothing is wrapped, so properties and children count as initialised up front; otherwise
+		// initialiseProperties or initialiseChildren would dereference a null measure.
 		initialisedProperties= true;
+		initialisedChildren = true;
 		// A measure built without a wrapped IMeasure is never reusable unless setReUseable is
 		// called later.
 		reUseable = false;
