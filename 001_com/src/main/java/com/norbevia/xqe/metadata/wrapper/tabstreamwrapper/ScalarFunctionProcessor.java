@@ -590,6 +590,8 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         }
          
         CubeItem ci=getCubeItem(measure);      
+        if(ci==null)
+            return;
         V5Query query = (V5Query)querySet.getFirstChildByType(101006);
         ArrayList<V5DataItem> scopeRef=new ArrayList<V5DataItem>();
         
@@ -1225,10 +1227,14 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                 else if ( modelIdentifier.isMeasure() ) {
                     CubeItem cubeMeasure = getCubeMeasureByExpr( exp );
                     if ( cubeMeasure == null ) {
-                        // The context must be a data item here; its aggregates are given to the
-                        // new measure.
-                        String aggr = ((V5DataItem)context).getAggregateProperty();
-                        String rollUpAggr = ((V5DataItem)context).getRollupAggregateProperty();
+                        // When the context is a data item, its aggregates are given to the
+                        // new measure; otherwise (a filter) the calculated flags decide them.
+                        String aggr = aggregateCalculated ? "calculated" : "automatic";
+                        String rollUpAggr = rollupAggregateCalculated ? "calculated" : "automatic";
+                        if ( context instanceof V5DataItem ) {
+                            aggr = ((V5DataItem)context).getAggregateProperty();
+                            rollUpAggr = ((V5DataItem)context).getRollupAggregateProperty();
+                        }
                         cubeMeasure = createCubeMeasure( null, exp, aggr, rollUpAggr, modelIdentifier.getDataType() );
                     }
                     replaceV5DataItemExprWithMeasureWrapper( modelIdentifier, cubeMeasure );
