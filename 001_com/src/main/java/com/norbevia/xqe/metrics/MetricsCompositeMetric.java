@@ -16,10 +16,9 @@ import javax.management.openmbean.SimpleType;
 public class MetricsCompositeMetric extends Metric {
 	private Metric[] consolidatedMetrics;
 	/**
-	 * Static, so the type is built once from the first instance's names and reused by all
-	 * instances.
+	 * Built once per instance from this instance's names and reused by its later calls.
 	 */
-	private static CompositeType compositeType = null;
+	private CompositeType compositeType = null;
 	private String[] compositeNames;
 	
 	private void init(Metric[] metrics) {
@@ -37,14 +36,14 @@ public class MetricsCompositeMetric extends Metric {
 			values[i] = consolidatedMetrics[i].getValue();
 		}
 		try {
-			if(MetricsCompositeMetric.compositeType==null){
+			if(this.compositeType==null){
 				// Assumes exactly two members, a Long and then a Date; names 0 and 1 also serve as
 				// type name and description.
 				OpenType<?>[] itemTypes = {SimpleType.LONG,SimpleType.DATE};
-				MetricsCompositeMetric.compositeType =  new CompositeType(compositeNames[0], compositeNames[1], compositeNames, 
+				this.compositeType =  new CompositeType(compositeNames[0], compositeNames[1], compositeNames, 
 						compositeNames, itemTypes);
 			}
-			CompositeDataSupport comp = new CompositeDataSupport(MetricsCompositeMetric.compositeType, compositeNames, values);
+			CompositeDataSupport comp = new CompositeDataSupport(this.compositeType, compositeNames, values);
 			return comp;
 		} catch (OpenDataException e) {
 			throw new XQERuntimeException(e);
