@@ -106,18 +106,20 @@ public final class MetricsManager {
 
 	/**
 	 * The timer is cancelled and the instance cleared even if unregistering fails, so a later
-	 * start() builds a fresh manager. The null check leaves objName unchecked, so the manager must
-	 * come from the registering constructor.
+	 * start() builds a fresh manager. Unregistering is skipped when the manager registered no
+	 * MBean.
 	 */
 	public static void stop() {
 		
 		if (manager != null) {
-			try {
-				manager.mBeanServer.unregisterMBean(manager.objName);
-			} catch (MBeanRegistrationException e) {	
-				mLogger.log(e);
-			} catch (InstanceNotFoundException e) {
-				mLogger.log(e);
+			if (manager.objName != null) {
+				try {
+					manager.mBeanServer.unregisterMBean(manager.objName);
+				} catch (MBeanRegistrationException e) {	
+					mLogger.log(e);
+				} catch (InstanceNotFoundException e) {
+					mLogger.log(e);
+				}
 			}
 
 			manager.threadTimer.cancel();
