@@ -23,6 +23,7 @@ import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -151,6 +152,8 @@ public final class MetricsService {
 	private static final String METRICS_TIME_TO_COMPARE_WITH = "requestTimes"; // list of times the request is in XQE
 	
 	private XQETrace mTrace = null;
+	
+	private OutputStreamWriter mTraceWriter = null;
 	
 	private Connection con = null;
 	private static final String XML_ELEMENT_REQUEST = "request";
@@ -379,7 +382,8 @@ public final class MetricsService {
 			mTrace.setTraceLevelAll();
 			if (fos != null) {
 				try {
-					mTrace.addStream(new OutputStreamWriter(fos, "UTF-8"));
+					mTraceWriter = new OutputStreamWriter(fos, "UTF-8");
+					mTrace.addStream(mTraceWriter);
 				}catch (UnsupportedEncodingException uee) {
 					throw new XQERuntimeException(XQEMessageKeys.GEN_UnexpectedException, uee);
 				}
@@ -583,6 +587,14 @@ public final class MetricsService {
 			clearRequests();
 			mTrace.endElement();
 			mTrace.flush();			
+			if (mTraceWriter != null) {
+				try {
+					mTraceWriter.close();
+				} catch (IOException e) {
+					mErrorLogger.log(e);
+				}
+				mTraceWriter = null;
+			}
 		} else {
 			clearRequests();
 		}
@@ -967,6 +979,15 @@ public final class MetricsService {
 			// Every database or parse failure is only logged, so the request is still removed from
 			// memory afterwards.
 			mErrorLogger.log(e);
+		} finally {
+			if (con != null) {
+				try {
+					con.close();
+				} catch (SQLException e) {
+					mErrorLogger.log(e);
+				}
+				con = null;
+			}
 		}
 	}
 }
