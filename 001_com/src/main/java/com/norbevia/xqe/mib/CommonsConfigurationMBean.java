@@ -107,18 +107,20 @@ public class CommonsConfigurationMBean implements DynamicMBean
 			// A null attributes array throws NullPointerException here, which is not caught below.
 			for (int i = 0; i < attributes.length; i++)
 			{
-				// The first missing attribute aborts the whole batch; attributes already read are
-				// discarded and null is returned instead of a partial list.
-				final Object obj = this.getAttribute(attributes[i]);
-				attribs.add(new Attribute(attributes[i], obj));
+				// A missing attribute is logged and left out; the remaining attributes are still
+				// returned.
+				try
+				{
+					final Object obj = this.getAttribute(attributes[i]);
+					attribs.add(new Attribute(attributes[i], obj));
+				}
+				catch (AttributeNotFoundException e)
+				{
+					CommonsConfigurationMBean.mErrorLogger.log(e);
+				}
 			}
 
 			return attribs;
-		}
-		catch (AttributeNotFoundException e)
-		{
-			CommonsConfigurationMBean.mErrorLogger.log(e);
-			return null;
 		}
 		catch (MBeanException e)
 		{
@@ -179,7 +181,7 @@ public class CommonsConfigurationMBean implements DynamicMBean
 			final String key = keys.next();
 
 			// The published type is the runtime class of whatever getProperty resolves, e.g.
-			// "class java.lang.Boolean" for a key holding "true".
+			// "java.lang.Boolean" for a key holding "true".
 			final Object property = getProperty(key);
 			MBeanAttributeInfo attrib = null;
 
@@ -187,7 +189,7 @@ public class CommonsConfigurationMBean implements DynamicMBean
 			{
 				// A key whose value resolves to null makes getClass throw here; that is caught, so
 				// the whole info becomes null and nothing is cached, and the next call retries.
-				attrib = new MBeanAttributeInfo(key, property.getClass().toString(),
+				attrib = new MBeanAttributeInfo(key, property.getClass().getName(),
 						"Access configuration element " + key, true, true, false);
 			}
 			catch (Exception ex)
