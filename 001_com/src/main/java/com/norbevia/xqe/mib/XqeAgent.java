@@ -535,9 +535,8 @@ public final class XqeAgent implements XQEConfigurationListener {
 	 */
 	public void configurationChanged( XQEConfigurationEvent event ) {
 
-		// This compares references, not contents, so it matches only when the event carries this
-		// same interned string constant.
-		if ( event.getPropertyName() == XqeAgent.XML_ELEMENT_ATTRIBUTE_SNMP_ENABLED ) {
+		// This compares string contents, so any equal property name matches.
+		if ( XqeAgent.XML_ELEMENT_ATTRIBUTE_SNMP_ENABLED.equals(event.getPropertyName()) ) {
 			// Check for a change in enablement
 			if ( snmpEnabled ) {
 				// Shutdown the mib
@@ -549,7 +548,7 @@ public final class XqeAgent implements XQEConfigurationListener {
 				com.norbevia.xqe.mib.agent.XqeAgent.start(mbeanServer);
 			}
 		}
-		else if ( event.getPropertyName() == XqeAgent.XML_ELEMENT_ATTRIBUTE_SNMP_PORT ) {
+		else if ( XqeAgent.XML_ELEMENT_ATTRIBUTE_SNMP_PORT.equals(event.getPropertyName()) ) {
 			// Check for a change in port
 			if ( snmpEnabled ) {
 				com.norbevia.xqe.mib.agent.XqeAgent.getXqeAgent().stop();
