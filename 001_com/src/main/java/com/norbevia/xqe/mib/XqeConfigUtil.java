@@ -53,12 +53,12 @@ public final class XqeConfigUtil
         }
     }
 
-    /* Write to the config tree a boolean - zero is written as false, any other value as true */
+    /* Write to the config tree a boolean - zero or 1 is written as false, any other value as true */
     protected static void setBoolProperty(String property, Integer x)
     {
-        // Unboxing throws NullPointerException on a null x; 1 and 2 both write "true", so only 0
-        // writes "false".
-        if (x == 0)
+        // Unboxing throws NullPointerException on a null x; 1 writes "false" to match the read
+        // mapping above, and 0 also writes "false".
+        if (x == 0 || x == 1)
         {
             setProperty(property, "false");
         } else {
