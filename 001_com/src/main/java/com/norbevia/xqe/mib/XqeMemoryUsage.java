@@ -16,8 +16,8 @@ import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 
 /**
- * Exposes a table of memory-usage entries; each registration adds one entry whose index is taken
- * from the count of entry MBeans already registered.
+ * Exposes a table of memory-usage entries; each registration adds one entry whose index is one
+ * past the highest index of the entry MBeans already registered.
  */
 public class XqeMemoryUsage implements XqeMemoryUsageMBean {
    
@@ -47,7 +47,7 @@ public class XqeMemoryUsage implements XqeMemoryUsageMBean {
    protected static final String MBEAN_INDEX = "XqeMemoryUsageIndex";
    
    /**
-    * Pattern matching every entry name, used to count existing entries. Stays null if the pattern
+    * Pattern matching every entry name, used to find existing entries. Stays null if the pattern
     * fails to parse at class load.
     */
    private static ObjectName allEntries;
@@ -89,10 +89,16 @@ public class XqeMemoryUsage implements XqeMemoryUsageMBean {
 
             // Create the new MemoryUsage object.
             XqeMemoryUsageEntry entry = new XqeMemoryUsageEntry();
-            // The index is the number of entries currently registered, so with 3 entries the new
-            // one gets 3. If an earlier entry has been removed, the count is smaller and an index
-            // can repeat.
-            entry.setIndex(entryNameSet.size());
+            // The index is one past the highest index currently registered, so it does not repeat
+            // a live entry's index even after earlier entries have been removed.
+            int nextIndex = 0;
+            for (ObjectName entryName : entryNameSet) {
+               String index = entryName.getKeyProperty(MBEAN_INDEX);
+               if (index != null) {
+                  nextIndex = Math.max(nextIndex, Integer.parseInt(index) + 1);
+               }
+            }
+            entry.setIndex(nextIndex);
             entry.setName(name);
             entry.setObject(obj, includeStatic);
             // The entry only holds a weak reference to obj, so registering does not keep obj
