@@ -91,6 +91,17 @@ public class XqeMetrics implements XqeMetricsMBean {
 			if (entry == null){
 			rwLock.writeLock().lockInterruptibly();
 			try {
+				entry = (XqeMetricsDetailEntry)reportMetricMap.get(metricName);
+				if (entry != null) {
+					entry.getRwLock().writeLock().lockInterruptibly();
+					try {
+						entry.incrementCount();
+						entry.incrementTime(time);
+					} finally {
+						entry.getRwLock().writeLock().unlock();
+					}
+					return;
+				}
 				// The next free detail index for this report; it is incremented before use, so
 				// with 2 metrics the third gets 2.
 				int detailIndex = indexMap.get(XQEIntegerPool.getInteger(reportIndex)).intValue();
@@ -181,6 +192,10 @@ public class XqeMetrics implements XqeMetricsMBean {
 		try {
 		rwLock.writeLock().lockInterruptibly();
 		try {
+			reportEntry = reportMapByName.get(reportName);
+			if (reportEntry != null) {
+				return reportEntry;
+			}
 			// Report indices are dense: the count of reports so far, so the first is 0.
 			int index = indexMap.size();
 			// Detail numbering for the new report starts at 0.
@@ -219,8 +234,8 @@ public class XqeMetrics implements XqeMetricsMBean {
 			metricStatus = metricName;			
 		}
 				
-		// Lookup and creation take separate locks, so two threads seeing no entry can both create
-		// one for the same name.
+		// Lookup and creation take separate locks; creation rechecks the name under the write
+		// lock, so only one entry is made per name.
 		XqeMetricsReportEntry reportEntry = getReportMBean(reportName);						
 		if (reportEntry == null){
 			reportEntry = createReportMBean(reportName);							
