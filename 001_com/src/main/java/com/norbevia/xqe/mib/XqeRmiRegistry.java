@@ -89,6 +89,7 @@ public class XqeRmiRegistry {
 			// Cleared only after a successful unexport, so checkRMIRegistry reports false and a
 			// new registry can be started later.
 			registry = null;
+			portBounded = false;
 		}
 	}	
 }
