@@ -15,7 +15,7 @@ import javax.management.openmbean.SimpleType;
 public class XqeSystemMetricsCompositeMetric extends XqeSystemMetric
 {
     private XqeSystemMetric[] consolidatedMetrics;
-    private static CompositeType compositeType;
+    private CompositeType compositeType;
     private String[] compositeNames;
     
     
@@ -65,8 +65,7 @@ public class XqeSystemMetricsCompositeMetric extends XqeSystemMetric
     	CompositeDataSupport comp;
 		try
 		{
-			// The composite type is static and built once, from whichever instance reaches this
-			// first; later instances reuse it even if their member names differ.
+			// The composite type is built once per instance, from this instance's member names.
 			if ( compositeType == null )
 			{
 				// Exactly two item types are declared, so the composite must hold two metrics: a
