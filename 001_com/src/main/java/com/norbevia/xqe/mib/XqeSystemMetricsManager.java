@@ -32,6 +32,7 @@ public final class XqeSystemMetricsManager
     private ObjectName objName = null;
     private static XQELogger mLogger = XQELog.getLogger(ServiceEnumeration.XQE, "XQE", "MIB", LogLevel.ERROR);
     private ObjectName proxyObjName = null;
+    private ObjectName adminConsoleObjName = null;
 
     public ObjectName getObjName()
     {
@@ -76,6 +77,7 @@ public final class XqeSystemMetricsManager
             {
                 manager.mbeanServer.unregisterMBean(manager.objName);
                 manager.mbeanServer.unregisterMBean(manager.proxyObjName);
+                manager.mbeanServer.unregisterMBean(manager.adminConsoleObjName);
             }
             catch( MBeanRegistrationException e )
             {
@@ -114,6 +116,7 @@ public final class XqeSystemMetricsManager
             objName = new ObjectName("com.norbevia.xqe:type=serviceMetrics,service=xqeService");
             proxyObjName = new ObjectName("com.norbevia:type=serviceMetrics,service=xqeMetricsService");
             adminConsoleName = new ObjectName(getMBeanName());
+            adminConsoleObjName = adminConsoleName;
         }
         catch (MalformedObjectNameException e)
         {
