@@ -105,6 +105,8 @@ public class XqeSystemMetricsProxyCreator implements DynamicMBean
                                      "registerProxy",
                                      new Object[] { name },
                                      new String[] { String.class.getName() } );
+                    // the registered proxy keeps using this connection
+                    cntor = null;
                 }
                 catch (Exception e)
                 {
