@@ -105,8 +105,10 @@ public abstract class SnmpTable {
                 ObjectName name = new ObjectName(getObjectName(entry));
                 // The table entry is removed before the MBean is unregistered. If unregistering
                 // fails, the table entry is already gone.
-                XqeAgent.getXqeAgent().removeMBeanTableEntry(name, getIndex(entry));
-                getMbeanServer().unregisterMBean(name);
+                if (getMbeanServer().isRegistered(name)) {
+                    XqeAgent.getXqeAgent().removeMBeanTableEntry(name, getIndex(entry));
+                    getMbeanServer().unregisterMBean(name);
+                }
             } catch (Exception e) {
         	throw new MibRuntimeException(XQEMessageKeys.DAT_FailToRemoveEntry, e);
             }
