@@ -378,10 +378,11 @@ public final class XqeAgent implements XQEConfigurationListener
 				  if(agent.getMetaData() == null)agent = null;
 				  MibModule module = agent.getMetaData().getModule(XQE_MIB);
 				  // The configuration MBean is registered under a fixed name. If it is already
-				  // present, the catch below ignores that, so repeated calls do not fail.
+				  // present, registration is skipped, so repeated calls do not fail.
 				  cfgMBean = config.createMBean();
 				  ObjectName name = new ObjectName("com.norbevia:type=XqeConfigurationMBean,service=xqeService");
-				  mbeanServer.registerMBean(cfgMBean, name);
+				  if (!mbeanServer.isRegistered(name))
+					  mbeanServer.registerMBean(cfgMBean, name);
 				  
 				  // Add configuration items to agent.
 				  InputStream is = this.getClass().getResourceAsStream(XQE_MIB_CFG_FILE);
@@ -687,7 +688,7 @@ public final class XqeAgent implements XQEConfigurationListener
 		if (XML_ELEMENT_ATTRIBUTE_SNMP_ENABLED.equals(event.getPropertyName())) {
 			// The old agent is stopped before the new value is read, so an enabled agent is always
 			// torn down when this setting changes.
-			if (snmpEnabled) stop() ;
+			stop() ;
            	snmpEnabled = Boolean.valueOf((String)event.getPropertyValue()).booleanValue();
 			if(snmpEnabled) {
 		     	// A new instance is constructed on the same MBean server and reads the current
