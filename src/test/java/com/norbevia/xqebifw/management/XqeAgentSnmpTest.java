@@ -84,4 +84,13 @@ class XqeAgentSnmpTest
         assertNull(get(manager, "xqeRefreshInterval.1"));
         assertEquals(2, manager.getLastError().getErrorStatus());
     }
+
+    @Test
+    void walksOnlyTheInstancesUnderTheGivenObject()
+    {
+        TivoliSnmpManager manager = new TivoliSnmpManager(InetAddress.getLoopbackAddress().getHostAddress(), port, 2000);
+        ISnmpVarBindList walked = manager.walkTree(manager.createOid("xqeSnmpEnabled"));
+        assertEquals(1, walked.size());
+        assertEquals(manager.createOid("xqeSnmpEnabled.0").toString(), walked.get(0).getOid().toString());
+    }
 }

@@ -276,12 +276,13 @@ public class TivoliSnmpManager implements ISnmpManager
 	                break;
 	
 	            for (int i = 0; i < rsp.varBindListSize(); i++)
-	                vblRsp.addVarBind(new TivoliSnmpVarBind(metadata, rsp.varBindAt(i)));
+	                if (rsp.varBindAt(i).getOID().startsWith(startOid))
+	                    vblRsp.addVarBind(new TivoliSnmpVarBind(metadata, rsp.varBindAt(i)));
 	
 	            // continue the walk...
 	            OID rspOID = rsp.varBindAt(0).getOID();
-	            // Stops once the returned OID leaves the subtree; that last binding has already
-	            // been added to the result.
+	            // Stops once the returned OID leaves the subtree; that last binding is not
+	            // added to the result.
 	            if(rspOID.startsWith(startOid))  
 	            {
 	                // The response is reused as the next request, so the next get-next starts from
