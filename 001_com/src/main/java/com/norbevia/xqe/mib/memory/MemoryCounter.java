@@ -67,7 +67,7 @@ public class MemoryCounter {
   private boolean skipObject(Object obj) {
     if (obj instanceof String) {
       // skip interned string
-      if (obj == ((String) obj).intern()) {
+      if (obj == new String((String) obj).intern()) {
         return true;
       }
     }
