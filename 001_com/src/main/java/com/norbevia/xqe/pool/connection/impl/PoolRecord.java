@@ -124,21 +124,25 @@ class PoolRecord
         if (doLock(blocking))
         {
           IConnectionSelector.ReturnCode rc = IConnectionSelector.ReturnCode.NOT_MATCH;
+          boolean counted = false;
 
           try
           {
             rc = connectionSelector.selectConnection(connectionParameters, context, this);
+            if (rc == IConnectionSelector.ReturnCode.MATCH)
+            {
+              counted = mReusable && mCurrentUseCount.compareAndSet(oldCount, newCount);
+            }
           }
           finally
           {
-            // The lock only guards the selector call; the use count is updated afterwards with
-            // compare-and-set.
+            // The lock guards the selector call and the compare-and-set of the use count.
             unlock();
           }
           
           if (rc == IConnectionSelector.ReturnCode.MATCH) 
           {
-            if (mCurrentUseCount.compareAndSet(oldCount, newCount))
+            if (counted)
             {
               return IConnectionSelector.ReturnCode.MATCH;
             }
