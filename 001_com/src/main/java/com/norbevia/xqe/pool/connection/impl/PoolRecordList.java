@@ -57,6 +57,7 @@ class PoolRecordList
                                                       nextPass,
                                                       mMaxNumberOfConcurrentConnectionUsers);
       }
+      skipList.clear();
       // A new queue is built because currentPass may still be mRecords, which must not be cleared.
       currentPass = new LinkedList<PoolRecord>();
       currentPass.addAll(nextPass);
