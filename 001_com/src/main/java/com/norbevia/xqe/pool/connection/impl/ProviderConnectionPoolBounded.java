@@ -72,11 +72,10 @@ public class ProviderConnectionPoolBounded extends ProviderExpirableConnectionPo
 	protected PoolRecord addCreatedConnection(Object connection, IConnectionFactory connectionFactory){
 		PoolRecord poolRecord= new PoolRecord(this, connection, connectionFactory);
 		// A zero count means no slot was reserved for this creation. The record is still added so
-		// the connection stays tracked, and then the error is thrown.
+		// the connection stays tracked, and it is returned without freeing a slot.
 		if(0 >= mNbCreationInProgress.get()){
 			mPoolRecordList.addCreatedPoolRecord(poolRecord);
-			throw new XQERuntimeException((IMessageKey) XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
-					new String[]{"mNbCreationInProgress (" + mNbCreationInProgress + NON_POSITIVE_STRING});
+			return poolRecord;
 		}
         mPoolRecordList.addCreatedPoolRecord(poolRecord);
 		// Frees the reserved slot only after the record is in the list, so the list size plus the
