@@ -101,8 +101,8 @@ public abstract class AbstractTransformationLibraryManager
     }
 
     /**
-     * Copies the all-pass flags and lists into each specific pass. putAll replaces, not appends, a
-     * pass's list for any node type that also has all-pass transformations.
+     * Copies the all-pass flags and lists into each specific pass. All-pass transformations are
+     * appended to a pass's list for any node type that the pass already has.
      */
     private void mergeIndexes()
     {
@@ -118,7 +118,14 @@ public abstract class AbstractTransformationLibraryManager
             
             Map<Integer, List<QTETransformation>> transMap = ptx.getTransformationMap();
             
-            transMap.putAll(transformsAllPasses.getTransformationMap());
+            for (Entry<Integer, List<QTETransformation>> allEntry : transformsAllPasses.getTransformationMap().entrySet()) {
+                List<QTETransformation> passList = transMap.get(allEntry.getKey());
+                if (passList == null) {
+                    transMap.put(allEntry.getKey(), allEntry.getValue());
+                } else {
+                    passList.addAll(allEntry.getValue());
+                }
+            }
         }
     }
     
@@ -254,7 +261,7 @@ public abstract class AbstractTransformationLibraryManager
         int maxPassNumber = getMaximumPassNumber();
         
         // Stops before maxPassNumber, so the last pass is not dumped; a pass with no index entry
-        // makes getTransformations return null.
+        // is skipped.
         for (int i = 0; i < maxPassNumber; i++)
             dumpPassTransformations(trace, environment, i);
     }
@@ -267,6 +274,8 @@ public abstract class AbstractTransformationLibraryManager
     )
     {
         QTEPassTransformations passTrans = getTransformations(passNumber);
+        
+        if (passTrans == null) return;
         
         for (Entry<Integer, List<QTETransformation>> mapEntry: passTrans.getTransformationMap().entrySet()) {
             trace.beginElement("node", -1);
