@@ -1790,6 +1790,7 @@ public final class CacheManager implements CacheManagerMBean, XQEConfigurationLi
             writer.writeStartElement(CacheManager.STRING_XQE_CACHE_STATE);
             writePlanCacheStatistics(writer);
             this.planCacheLock.readLock().lock();
+            try {
                 for(Map.Entry<ArrayWrapper<String>, PlannedV5QuerySet> entry: planCache.entrySet()) {
                     ArrayWrapper<String> planCacheKey = entry.getKey();
                     PlannedV5QuerySet plan = entry.getValue();
@@ -1832,7 +1833,9 @@ public final class CacheManager implements CacheManagerMBean, XQEConfigurationLi
                     this.writeNameValue(writer, "lastAccessed", DateFormatUtils.ISO_DATETIME_TIME_ZONE_FORMAT.format(plan.getPlanTime()));
                     writer.writeEndElement();
                 }
+            } finally {
                 this.planCacheLock.readLock().unlock();
+            }
             writer.writeStartElement("datasetInfo");
             String[] lines = getDatasetInfo();
             for(int i=0; i<lines.length; i++){
@@ -1843,6 +1846,8 @@ public final class CacheManager implements CacheManagerMBean, XQEConfigurationLi
             writer.writeEndElement();
             writer.writeEndElement();
             writer.writeEndDocument();
+            writer.flush();
+            writer.close();
             XQEXMLOutputFactoryPool.getInstance().returnXMLOutputFactory(factory);
             opStream.close();
         }catch(Exception e)
@@ -1923,8 +1928,11 @@ public final class CacheManager implements CacheManagerMBean, XQEConfigurationLi
             XMLStreamWriter writer = getCacheStatisticsWriter();
             writer.writeStartElement(CacheManager.STRING_XQE_CACHE_STATE);
             this.planCacheLock.readLock().lock();
-            writePlanCacheStatistics(writer);
-            this.planCacheLock.readLock().unlock();
+            try {
+                writePlanCacheStatistics(writer);
+            } finally {
+                this.planCacheLock.readLock().unlock();
+            }
             writer.writeEndElement();
             writer.flush();
         }catch(Exception ex)
