@@ -36,6 +36,10 @@ public class ExecutionEnvironment extends BaseExecutionEnvironment<RequestEnviro
     public void copyTo(ExecutionEnvironment dest)
     {
         super.copyTo(dest);
+        dest.pac = this.pac;
+        dest.metdataConnection = this.metdataConnection;
+        dest.metadataCubeTimeStampsByCubeName = (this.metadataCubeTimeStampsByCubeName == null)
+            ? null : new HashMap<String,ICubeTimestamps>(this.metadataCubeTimeStampsByCubeName);
     }
     
     public void setPAC(ParameterAccessCoordinator pac)
