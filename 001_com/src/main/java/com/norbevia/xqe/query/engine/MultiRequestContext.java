@@ -961,7 +961,12 @@ implements IReleasable
 		   // Check if the requestdocument has changed, and if these changes are for parameters.
 		   Document cachedRequestDocument = getDetailQueryRequestDocument(queryName);
 		   // cachedRequestDocument may be null if the query was marked while no document was set,
-		   // and then this throws.
+		   // and then the current document is recorded instead.
+		   if (cachedRequestDocument == null)
+		   {
+			   queriesRequiringReplan.put(queryName, mRequestDocument);
+			   return;
+		   }
 		   if ( cachedRequestDocument.equals( mRequestDocument) )
 		   {
 			   // if there is no change, we do not want to put it in the map and force a replan next time.
