@@ -54,10 +54,10 @@ public class NagCollector {
 		
 		boolean found = false;
 		
-		// Duplicates are detected by message text alone, regardless of type; a nag whose message
-		// is null throws here, on either side of the comparison.
+		// Duplicates are detected by message text alone, regardless of type; a nag without
+		// message text, such as an exception nag, is never taken for a duplicate.
 		for(Nag iNag : mNags) {
-			if(iNag.getMessage().equals(nag.getMessage())) {
+			if(nag.getMessage() != null && nag.getMessage().equals(iNag.getMessage())) {
 				found = true;
 				break;
 			}
