@@ -268,14 +268,14 @@ public class PersistentPlan {
 		// TreeMap iteration writes macros in sorted key order, whatever order they were captured
 		// in.
 		for (Map.Entry<String, String> entry : resolvedMacros.entrySet()) {
-			// The pairs are written straight under macros, with no macro wrapper element.
-			// captureMacros reads only macro children, so its output is not read back by
-			// captureMacros.
+			// Each pair is written inside a macro wrapper element, the form captureMacros reads.
+			trace.beginElement("macro");
 			trace.beginElement(ELEMENT_MACRO_TEXT);
 			trace.cdata(entry.getKey());
 			trace.endElement();
 			trace.beginElement(ELEMENT_MACRO_RESULT);
 			trace.cdata(entry.getValue());
+			trace.endElement();
 			trace.endElement();
 		}
 		trace.endElement();
