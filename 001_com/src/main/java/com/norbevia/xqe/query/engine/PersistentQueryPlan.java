@@ -395,8 +395,19 @@ public class PersistentQueryPlan {
         else{
             planFile.delete();
         }
-        TraceLogWriter tlw = new TraceLogWriter(planFile);
+        Writer tlw = new TraceLogWriter(planFile);
 
-        write(env, tlw);
+        try {
+            write(env, tlw);
+            tlw.flush();
+        } catch (IOException ex) {
+            XQEDebugLog.err.printStackTrace(ex);
+        } finally {
+            try {
+                tlw.close();
+            } catch (IOException ex) {
+                XQEDebugLog.err.printStackTrace(ex);
+            }
+        }
     }
 }
