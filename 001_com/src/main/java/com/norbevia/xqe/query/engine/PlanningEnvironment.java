@@ -74,8 +74,13 @@ public class PlanningEnvironment
             return getPlanningPACModelPath();
         }
         
-        // The most recently pushed connection decides which model's coordinator applies.
-        String metadataPath = metadataConnStack.getLast().getModelName();
+        // The most recently pushed connection decides which model's coordinator applies; a null
+        // entry for an unregistered path falls back to the default model path coordinator.
+        MetadataConnection topConnection = metadataConnStack.getLast();
+        if (topConnection == null) {
+            return getPlanningPACModelPath();
+        }
+        String metadataPath = topConnection.getModelName();
         return getPlanningPACMetadataPath(metadataPath);
     }    
     
