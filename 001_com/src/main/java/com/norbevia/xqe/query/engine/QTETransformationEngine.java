@@ -666,7 +666,7 @@ public final class QTETransformationEngine {
 							}
 						} else if((nextSibling != null) 
 								&& (currentParent != null) 
-								&& ((nodeIndex.getNodeByID(currentParent.getId()) != null) || (currentParent.getType() != 101002))
+								&& ((nodeIndex.getNodeByID(currentParent.getId()) != null) || (currentParent.getType() == 101002))
 								&& (nodeToPlanPosition < currentParent.getNumberChildren())
 								&& nextSibling.equals(currentParent.getChild(nodeToPlanPosition))) {
 							// the next sibling has moved into the position of the node, so transform it next.
