@@ -50,7 +50,11 @@ class QueryEngineExecuteTest
 
     private static List<String> run(Document query) throws Exception
     {
-        RequestEnvironment request = CitiesQueryService.newRequest("execute-" + query.asXML().hashCode());
+        return run(query, CitiesQueryService.newRequest("execute-" + query.asXML().hashCode()));
+    }
+
+    private static List<String> run(Document query, RequestEnvironment request) throws Exception
+    {
         IXQEQueryNode[] datasets = QueryEngine.getInstance().executeRequest(query, request);
         ExecutionEnvironment env = request.getExecutionEnvironment();
         ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(env);
@@ -99,6 +103,18 @@ class QueryEngineExecuteTest
         assertEquals(List.of("1", "2", "3"), run(CitiesQueryService.listQuery(sql, "[SQL1].[ID]")));
         assertEquals(List.of("4", "4", "4"), run(CitiesQueryService.listQuery(sql, "char_length([SQL1].[NAME])")));
         assertEquals(List.of("1", "2", "3"), run(CitiesQueryService.listQuery(sql, "abs(-[SQL1].[ID])")));
+    }
+
+    /** A later execute request names the dataset of an earlier one by its providerQuery id and runs it. */
+    @Test
+    void runsTheProviderQueryOfAnEarlierRequest() throws Exception
+    {
+        RequestEnvironment first = CitiesQueryService.newRequest("provider-query");
+        RSAPIDataset planned = (RSAPIDataset) QueryEngine.getInstance()
+            .executeRequest(CitiesQueryService.listQuery("select ID, NAME from CITY order by ID", "[SQL1].[NAME]"), first)[0];
+        Document providerQuery = DocumentHelper.parseText("<execute><querySet><queries><providerQuery name='" + planned.getName()
+            + "' id='" + planned.getUniqueID() + "'/></queries></querySet></execute>");
+        assertEquals(List.of("Oslo", "Lima", "Kyiv"), run(providerQuery, CitiesQueryService.newRequest("provider-query")));
     }
 
     /** An edge group may hold its value set directly, without the valueSets wrapper. */

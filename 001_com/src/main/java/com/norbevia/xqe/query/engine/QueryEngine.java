@@ -1981,8 +1981,8 @@ public final class QueryEngine {
         }
         if (providerQueryElement == null) {
 
-            // A null provider query requires a query or modQuery element; a non-null one is
-            // rejected below.
+            // A null provider query requires a query or modQuery element; a non-null one names
+            // a cached dataset that is executed below.
             if (queriesElement.element("query") == null && queriesElement.element("modQuery") == null) {  //$NON-NLS-1$//$NON-NLS-2$
                 throw new MalformedExecuteRequestException(XQEMessageKeys.EXE_InvalidExecuteRequest);
             }
@@ -2043,7 +2043,16 @@ public final class QueryEngine {
             return datasetsArray;
         }
         else {
-            throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "providerQueryElement must be provided.");
+            String datasetId = providerQueryElement.attributeValue(ID_ATTRIBUTE);
+            if (datasetId == null) {
+                throw new MalformedExecuteRequestException(XQEMessageKeys.EXE_MissingMasterDetailLinks);
+            }
+            RSAPIDataset rsapiDataset = cacheManager.getDatasetByID(datasetId);
+            if (rsapiDataset == null) {
+                throw new MalformedExecuteRequestException(XQEMessageKeys.EXE_InvalidExecuteRequest);
+            }
+            executeRSAPIDataset(rsapiDataset, reqEnv.getExecutionEnvironment());
+            return new IXQEQueryNode[] { rsapiDataset };
         }
     }
 
