@@ -283,34 +283,35 @@ public final class QueryEngineLoggingUtils
         }
     }
     /**
-     * Turns planning tracing on in the XQE configuration.
+     * Turns planning tracing on or off in the XQE configuration.
      *
      */
     public static void setPlanningTraceEnabled(boolean enabled)
     {
-        setTraceEnabled(XML_ELEMENT_PLANNING_TRACE_ATTRIBUTE_ENABLED);
+        setTraceEnabled(XML_ELEMENT_PLANNING_TRACE_ATTRIBUTE_ENABLED, enabled);
     }
 
     /**
-     * Turns execution tracing on in the XQE configuration.
+     * Turns execution tracing on or off in the XQE configuration.
      *
      */
     public static void setExecutionTraceEnabled(boolean enabled)
     {
-        setTraceEnabled(XML_ELEMENT_EXECUTION_TRACE_ATTRIBUTE_ENABLED);
+        setTraceEnabled(XML_ELEMENT_EXECUTION_TRACE_ATTRIBUTE_ENABLED, enabled);
     }
 
     
     /**
-     * Turns tracing on by setting the corresponding XQE configuration property to true.
+     * Turns tracing on or off by setting the corresponding XQE configuration property.
      * @param traceProperty - planning or execution trace property.
+     * @param enabled - true to turn tracing on, false to turn it off.
      */
-    private static void setTraceEnabled( String traceProperty )
+    private static void setTraceEnabled( String traceProperty, boolean enabled )
     {
         XQEConfiguration configuration = XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE);
         // This changes the shared XQE configuration, so it affects every request that reads this
         // property afterwards.
-        configuration.setProperty(traceProperty,"true");
+        configuration.setProperty(traceProperty,String.valueOf(enabled));
     }
 
     /**
