@@ -159,9 +159,9 @@ public class ResponseMessageFolder {
     {  
         if ( aSeverity <= maxSeverityLevel )
         {
-            ResponseMessage responseMsg = new ResponseMessage (ResponseMessage.SEVERITY_WARNING_INT,
-                                                          ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT,
-                                                          XQEMessageKeys.WRN_DMRIngoreScopeCalculatedMeasure, par1);
+            ResponseMessage responseMsg = new ResponseMessage (aSeverity,
+                                                          aType,
+                                                          messageKey, par1);
             // contains relies on equals, so a message with the same US text already in the
             // planning list is not added again.
             if ( ! getPlanningResponseMessages().contains(responseMsg) ) // new message
