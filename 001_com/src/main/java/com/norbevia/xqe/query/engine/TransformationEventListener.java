@@ -88,7 +88,7 @@ public class TransformationEventListener implements
         XQETrace trace = environment.getTrace();
 		Writer planningTraceWriter = environment.getSavedTraceWriter();
 		
-		if (planningTraceWriter != null)
+		if (planningTraceWriter != null && planningTraceWriter != environment.getCurrentTraceWriter())
 		{
 			closeCurrentTraceWriter(environment);
 			setCurrentTraceWriter(trace, environment, planningTraceWriter);
@@ -144,8 +144,8 @@ public class TransformationEventListener implements
 	{
 		XQETrace trace = environment.getTrace();
 
-		// The libraries list is written once per pass, on iteration 0 only; the early returns also
-		// skip opening "passIteration", which endPassIteration still closes at level 1.
+		// The libraries list is written once per pass, on iteration 0 only; the early return skips
+		// opening "passIteration" only when bit 1 is off, where level 1 elements are not emitted.
 		if (iteration == 0)
 		{
 			if ((trace.getTraceLevel() & 1) == 0)
@@ -154,22 +154,20 @@ public class TransformationEventListener implements
 			}
 			
 			List<QTETransformationLibrary<IXQEQueryNode, IPlanningEnvironment>> libraries = libraryManager.getPassLibraryMap(passNumber);
-			if (libraries == null || libraries.size() == 0)
+			if (libraries != null && libraries.size() != 0)
 			{
-				return;
+				trace.beginElement("libraries");
+				
+				for (QTETransformationLibrary<IXQEQueryNode, IPlanningEnvironment> library : libraries)
+				{
+					trace.beginElement("library");
+					trace.attribute("name", library.getLibraryName());
+					trace.attribute("passName", library.getPassName(passNumber));
+					trace.endElement();
+				}
+				
+				trace.endElement(); // Libraries
 			}
-			
-			trace.beginElement("libraries");
-			
-			for (QTETransformationLibrary<IXQEQueryNode, IPlanningEnvironment> library : libraries)
-			{
-				trace.beginElement("library");
-				trace.attribute("name", library.getLibraryName());
-				trace.attribute("passName", library.getPassName(passNumber));
-				trace.endElement();
-			}
-			
-			trace.endElement(); // Libraries
 		}
 		
 		trace.beginElement(1, "passIteration");
