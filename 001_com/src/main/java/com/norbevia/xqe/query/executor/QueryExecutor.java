@@ -97,18 +97,20 @@ public final class QueryExecutor {
         masterDataset.getPlanningEnvironment().setPlanningActive(environment.getRequestEnvironment());
 
         // Call getPartialDataset from the masterDataset here
-        RSAPIPartialDataset partialDataset =
+        RSAPIPartialDataset partialDataset;
+        try {
+            partialDataset =
             masterDataset.getPartialDataset(startRowNumber,
                                             numRows,
                                             Boolean.valueOf(includeContext).booleanValue(),
                                             Boolean.valueOf(includeContextValues).booleanValue(),
                                             environment,
                                             reExecute);
-
-
-        // This is not in a finally block, so if getPartialDataset throws, the planning environment
-        // stays set.
-        masterDataset.clearPlanningEnvironment();
+        } finally {
+            // This is in a finally block, so even if getPartialDataset throws, the planning
+            // environment is cleared.
+            masterDataset.clearPlanningEnvironment();
+        }
 
         // Wall-clock milliseconds covering the whole method. A slow fetch of 1200 ms is added to
         // the EXECUTE_TIME indicator as 1200.
