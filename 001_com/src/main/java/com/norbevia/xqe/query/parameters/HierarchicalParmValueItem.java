@@ -95,11 +95,14 @@ public class HierarchicalParmValueItem extends ParameterValueItem {
 		this.value.asSQLString(startBuffer, prefix, suffix, capabilities);
 		
 		// now replace the parameter markers alternately with the start and end strings
-		while (sqlText.contains(parmMarker)) {
-			// replaceFirst treats the marker as a regular expression and the value as a
-			// replacement, so special characters in either change the result.
-			sqlText = sqlText.replaceFirst(parmMarker, startBuffer.toString());
-			sqlText = sqlText.replaceFirst(parmMarker, endBuffer.toString());
+		int pos = sqlText.indexOf(parmMarker);
+		boolean useStart = true;
+		while (pos >= 0) {
+			// the marker and the value are used literally, and inserted text is not searched again
+			String replacement = useStart ? startBuffer.toString() : endBuffer.toString();
+			sqlText = sqlText.substring(0, pos) + replacement + sqlText.substring(pos + parmMarker.length());
+			pos = sqlText.indexOf(parmMarker, pos + replacement.length());
+			useStart = !useStart;
 		}
 		return sqlText;
 	}
