@@ -251,7 +251,8 @@ public class ParameterCapabilities extends HashSet<ParameterCapabilityEnum>
 		if (size() > 0)
 		{
 			capabilitiesElement = parent.addElement(CAPABILITIES);
-			capabilitiesElement.addAttribute(ARRAY_TYPE, getArrayTypeString());
+			capabilitiesElement.addAttribute(ARRAY_TYPE, CAPABILITY_ENUM + "[" + size() + "]");
+			capabilitiesElement.addAttribute(TYPE, "SOAP-ENC:Array");
 
 			ParameterCapabilityEnum[] sortedSet = new ParameterCapabilityEnum[size()];
 
