@@ -149,7 +149,7 @@ public class RequestParameters implements IXQEPersist
 			
 			// If the parameter modelItem has a different name from the associated parameter's modelItem,
 			// then the same prompt name is used for different prompts in several queries
-			if (!parameter.isLiteral() && parameter != associatedParameter && parameter.getDataType().equals(associatedParameter.getDataType()) && 
+			if (!parameter.isLiteral() && parameter != associatedParameter && parameter.getDataType() != null && parameter.getDataType().equals(associatedParameter.getDataType()) && 
 				    !parameter.getModelItem().isEmpty() && !parameter.getModelItem().equals(associatedParameter.getModelItem()))
 			{
 				// Same prompt names, different prompts ... so replace the previous associated
