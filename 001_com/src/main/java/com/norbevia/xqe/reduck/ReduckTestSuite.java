@@ -2,6 +2,7 @@ package com.norbevia.xqe.reduck;
 
 import com.norbevia.xqe.trace.XQEDebugLog;
 
+import java.util.Enumeration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import junit.framework.Test;
@@ -48,9 +49,11 @@ public class ReduckTestSuite extends TestSuite
 
 	public void run(TestResult result)
 	{
-		// Sized from testCount(), which counts individual test cases, so the array always holds at
-		// least as many slots as there are child suites.
-		totalTests = testCount();
+		// Sized from the number of child suites, so the array holds one slot per suite thread.
+		totalTests = 0;
+		for ( Enumeration e = tests(); e.hasMoreElements(); )
+			if ( e.nextElement() instanceof TestSuite )
+				totalTests++;
 		threads = new Thread[totalTests];
 		super.run( result );
 	}
@@ -63,9 +66,9 @@ public class ReduckTestSuite extends TestSuite
 		if ( test instanceof TestSuite )
 		{
 			// wait until a worker thread finishes before starting another suite
-			while ( runningThreads.get() >= maxThreads )
+			synchronized (this)
 			{
-				synchronized (this)
+				while ( runningThreads.get() >= maxThreads )
 				{
 				    try
 				    {
@@ -88,8 +91,8 @@ public class ReduckTestSuite extends TestSuite
 		else
 			super.runTest( test, result );
 		
-		// currentThread counts suites only, while totalTests counts test cases, so this equality
-		// holds only when every child is a single-test suite.
+		// currentThread and totalTests both count child suites, so this equality holds once the
+		// last suite thread has been started.
 		if ( currentThread == totalTests )
 			lastThreadStarted = true;
 		if ( lastThreadStarted )
