@@ -1473,9 +1473,9 @@ public class ContextMember extends ContextBase implements IMember, IEncodable {
      */
     @Override
     public void encode(XDataContext context, DataOutput oStream) throws IOException {
-        // The flag comes from isNull(), which is false when there is no member; with no member,
-        // decode would then try to read a key and an index that were never written.
-        oStream.writeBoolean(isNull());
+        // The flag is true exactly when there is no member, so decode reads a key and an index
+        // only when they were written.
+        oStream.writeBoolean(member == null);
         if (member != null) {
             // customPropertyName is used here, make sure you know what you're
             // doing if modifying this
