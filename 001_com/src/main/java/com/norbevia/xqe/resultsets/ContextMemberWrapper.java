@@ -216,7 +216,9 @@ public final class ContextMemberWrapper extends ContextMember {
             // value of the same data type instead of a plain null.
             Object oldPropertyValue = super.getProperty(propertyName);
             if (oldPropertyValue instanceof Value) {
-                newPropertyValue = ((Value)oldPropertyValue).getDataType().createValue();
+                final Value freshValue = (Value) ((Value)oldPropertyValue).getDataType().createValue();
+                freshValue.setNull();
+                newPropertyValue = freshValue;
             }
         }
         mChangedCustomProperties.put(propertyName, newPropertyValue);
