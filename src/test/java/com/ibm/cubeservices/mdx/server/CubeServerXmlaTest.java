@@ -40,6 +40,8 @@ class CubeServerXmlaTest {
 	static void startServer() throws Exception {
 		CubeServerTest.home = dir;
 		CubeServerTest.startServer();
+		// until MDXCommandLine lists the cube as loaded
+		CubeServerTest.mdx();
 	}
 
 	@AfterAll
