@@ -128,9 +128,9 @@ public final class ContextValueWrapper extends ContextValue {
     public void copyFrom(IValue dValue) {
         if (dValue instanceof ContextValueWrapper) {
             final ContextValueWrapper sourceWrapper = (ContextValueWrapper)dValue;
-            // The changed value is shared, not cloned, so setNull on one copy is seen by the
-            // other.
-            mChangedValue = sourceWrapper.mChangedValue;
+            // The changed value is cloned, so setNull on one copy is not seen by the other.
+            mChangedValue = sourceWrapper.mChangedValue == null
+                    ? null : (Value) sourceWrapper.mChangedValue.copy();
         }
         super.copyFrom(dValue);
     }
