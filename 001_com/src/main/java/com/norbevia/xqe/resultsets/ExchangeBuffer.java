@@ -18,6 +18,7 @@ public class ExchangeBuffer extends LinkedList<IRow> {
 
     public ExchangeBuffer(ExchangeBuffer buffer) {
         super(buffer);
+        this.capacity = buffer.capacity;
     }
     
     public ExchangeBuffer copy() {
@@ -25,8 +26,8 @@ public class ExchangeBuffer extends LinkedList<IRow> {
     }
     
     public boolean isFull() {
-        // With capacity 0 a buffer is full only while empty; the copy constructor leaves capacity
-        // at 0.
+        // With capacity 0 a buffer is full only while empty; the copy constructor keeps the
+        // capacity of the source buffer.
         return size() == capacity;
     }
 }
