@@ -42,6 +42,8 @@ public class ExchangeIterator extends XTabularIterator {
      */
     private AtomicReference<XQERuntimeException> exception = 
         new AtomicReference<XQERuntimeException>();
+    private volatile RuntimeException failure;
+    private volatile boolean released;
     
     private IIterator tabIt;    
     private static final int DEFAULT_CAPACITY = 50;
@@ -85,6 +87,8 @@ public class ExchangeIterator extends XTabularIterator {
             // rethrow an exception reported by the producer
             if (exception.get() != null) 
                 throw exception.get(); 
+            else if (failure != null)
+                throw failure;
             else
                 row = null;
         }
@@ -98,9 +102,21 @@ public class ExchangeIterator extends XTabularIterator {
     
     public void release() {
         super.release();
-        if (tabIt != null) tabIt.release();
+        released = true;
+        queue.clear();
+        if (tabIt != null) {
+            synchronized (tabIt) {
+                tabIt.release();
+            }
+        }
         XQEDebugLog.out.println(
                 String.format("%s: consumed %d rows", this.name, this.nRows));
+    }
+
+    private IRow nextRow() throws InterruptedException {
+        synchronized (tabIt) {
+            return released ? null : (IRow) tabIt.next();
+        }
     }
 
     private class Producer implements Runnable {
@@ -111,7 +127,7 @@ public class ExchangeIterator extends XTabularIterator {
             ExecutionEnvironmentContext executionEnvironmentContext = ExecutionEnvironmentContext.enter(context.getEnvironment());
             try {
                 IRow rv = null;
-                while ((rv = (IRow) tabIt.next()) != null) {
+                while ((rv = nextRow()) != null) {
                     if (rv instanceof RowValue) {
                         // Rows are copied before queuing, since the upstream iterator may reuse
                         // its row object.
@@ -120,14 +136,19 @@ public class ExchangeIterator extends XTabularIterator {
                         queue.put((IRow) rv.copy());
                     }
                 }
-                // The end marker is sent only after normal completion; on an interrupt no marker
-                // is sent.
-                queue.put(POISON);
+                // The end marker is sent after normal completion unless the consumer has released;
+                // on an interrupt it is sent in place of any queued rows.
+                if (!released) queue.put(POISON);
             } catch (InterruptedException ie) {
                 mErrorLogger.log(ie);
+                queue.clear();
+                queue.offer(POISON);
             } catch (XQERuntimeException xe) {
                 // save the exception, interrupt the main thread
                 exception.set(xe);
+                mainThread.interrupt();
+            } catch (RuntimeException re) {
+                failure = re;
                 mainThread.interrupt();
             } finally {
                 // Leaves the execution environment on every path, including failure.
