@@ -57,10 +57,11 @@ public final class CachedResultSetManager
 		{
 	        // If it was closed, then it is no good.
 	        if (cachedResultSet.isCanceledJDBCTabularResultSet()) {
+	            // The reference just added by get is given back here, and the cache's own
+	            // reference is dropped by removeResultSet.
+	            cachedResultSet.decrementReferenceCount();
 	            // remove it
 	            removeResultSet(key);
-	            // The reference just added by get is not given back here; only the cache's own
-	            // reference is dropped by removeResultSet.
 	            return null;
 	        }
 	        else {
@@ -242,7 +243,14 @@ public final class CachedResultSetManager
 			cachedResultSet.incrementReferenceCount();
 			
 			// Add the ResultSet to the collection
-			return super.put(key, cachedResultSet);
+			CachedResultSet previous = super.put(key, cachedResultSet);
+
+			// The replaced entry no longer holds a cache reference.
+			if (null != previous)
+			{
+				previous.decrementReferenceCount();
+			}
+			return previous;
 		}
 
 		/**
