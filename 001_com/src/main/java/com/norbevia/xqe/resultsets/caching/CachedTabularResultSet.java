@@ -255,7 +255,12 @@ public final class CachedTabularResultSet extends CachedResultSet implements IVe
 					}
 					
 					if(cache != null){
-						cache.release();
+						try {
+							cache.release();
+						} finally {
+							cache = null;
+							canceled = true;
+						}
 					}
 					
 					if(infoLogger.isOn()){
