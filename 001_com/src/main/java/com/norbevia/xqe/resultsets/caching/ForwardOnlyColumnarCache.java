@@ -271,6 +271,14 @@ public class ForwardOnlyColumnarCache extends ForwardOnlyTabularCache{
         //We at this point we have reached the batch we want. Let's get the real underlying batch.
         if(batchIndex < this.forwardOnlyColumnarCache.memoryBatchCache.size()){
           this.batch.shallowCopyFrom(this.forwardOnlyColumnarCache.memoryBatchCache.get(batchIndex));
+          //rewind so reading forward into the file part starts at its first batch
+          if(this.forwardOnlyColumnarCache.tempFile != null){
+            try{
+              getOrCreateInputStream().seek(0);
+            } catch(IOException ioe){
+              throw new XQERuntimeException(ioe);
+            }
+          }
         } else{          
           try{
             //Get the offset 
@@ -326,7 +334,7 @@ public class ForwardOnlyColumnarCache extends ForwardOnlyTabularCache{
                   // After a previous read the stream sits at the end of batch
                   // lastBatchIndexFromStream. The skip is relative, so it uses the difference of
                   // the two file offsets.
-                  size = size - forwardOnlyColumnarCache.batchFileOffsets.get((int)lastBatchIndexFromStream-forwardOnlyColumnarCache.memoryBatchCache.size());
+                  size = size - forwardOnlyColumnarCache.batchFileOffsets.get((int)lastBatchIndexFromStream + 1 - forwardOnlyColumnarCache.memoryBatchCache.size());
                 }
                 inputStream.skip(size);        
            }
@@ -479,14 +487,14 @@ public class ForwardOnlyColumnarCache extends ForwardOnlyTabularCache{
             detailRowNumber = iDetailRowNumber;
             //get the cached resultset's offset to date. Sort of simple statistics about the cached result set
             if(forwardOnlyColumnarCache.batchRowCounts.isEmpty()){
-               this.nextBatch();
+               this.batch = (XVectorRowBatch) this.nextBatch();
             }
             
             //Ask for more result when there are not enough batches
             //and there is still more from the backing resultset
             while(forwardOnlyColumnarCache.batchRowCounts.get(forwardOnlyColumnarCache.batchRowCounts.size() -1) < detailRowNumber + 1
               && forwardOnlyColumnarCache.tableIterator != null) {
-              this.nextBatch();              
+              this.batch = (XVectorRowBatch) this.nextBatch();
             }
 
             detailRowNumber = Math.min((forwardOnlyColumnarCache.batchRowCounts.get(forwardOnlyColumnarCache.batchRowCounts.size() -1) - 1), iDetailRowNumber);
@@ -494,7 +502,7 @@ public class ForwardOnlyColumnarCache extends ForwardOnlyTabularCache{
         else {            
             //The cached result set is not complet. Let's get the rest of it so we can position on it.
             while(forwardOnlyColumnarCache.tableIterator != null){
-              this.nextBatch();
+              this.batch = (XVectorRowBatch) this.nextBatch();
             }
 
             detailRowNumber = Math.max(0, forwardOnlyColumnarCache.batchRowCounts.get(forwardOnlyColumnarCache.batchRowCounts.size() - 1) - iDetailRowNumber);
@@ -524,6 +532,15 @@ public class ForwardOnlyColumnarCache extends ForwardOnlyTabularCache{
           this.currentBatchIndex = batchIndex;
           if(batchIndex < forwardOnlyColumnarCache.memoryBatchCache.size()){
             this.batch.shallowCopyFrom(forwardOnlyColumnarCache.memoryBatchCache.get(batchIndex));
+            //rewind so reading forward into the file part starts at its first batch
+            this.lastBatchIndexFromStream = -1;
+            if(forwardOnlyColumnarCache.tempFile != null){
+              try{
+                getOrCreateInputStream().seek(0);
+              } catch(IOException ioe){
+                throw new XQERuntimeException(ioe);
+              }
+            }
           } else{
             try{
               //Get the offset 
