@@ -374,8 +374,15 @@ public class ForwardOnlyTabularCache
             }
             finally
             {
-                executionEnvironmentContext.exit();
-                context.decrementRefCount();
+                try
+                {
+                    tabIter.release();
+                }
+                finally
+                {
+                    executionEnvironmentContext.exit();
+                    context.decrementRefCount();
+                }
             }
         }        
     }
@@ -469,6 +476,18 @@ public class ForwardOnlyTabularCache
             
             if (detailRowNumber < forwardOnlyTabularCache.memoryCache.size())
             {
+                // Rewind so reading forward into the disk part starts at its first row.
+                if (forwardOnlyTabularCache.tempFile != null)
+                {
+                    try
+                    {
+                        getOrCreateInputStream().seek(0);
+                    }
+                    catch (IOException e)
+                    {
+                        throw new XQERuntimeException(e);
+                    }
+                }
                 return detailRowNumber;
             }
             
@@ -743,8 +762,20 @@ public class ForwardOnlyTabularCache
             
             if (detailRowNumber < forwardOnlyTabularCache.memoryCache.size())
             {
-                // We don't have to do a seek on the stream to retrieve the row;
-                // it's in memory.
+                // The row is in memory; the stream is rewound so reading forward
+                // into the disk part starts at its first row.
+                lastRowIndexFromStream = -1;
+                if (forwardOnlyTabularCache.tempFile != null)
+                {
+                    try
+                    {
+                        getOrCreateInputStream().seek(0);
+                    }
+                    catch (IOException e)
+                    {
+                        throw new XQERuntimeException(e);
+                    }
+                }
                 return detailRowNumber;
             }            
             
