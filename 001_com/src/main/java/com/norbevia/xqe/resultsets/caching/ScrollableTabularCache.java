@@ -224,6 +224,7 @@ public final class ScrollableTabularCache implements IReleasable {
 
 						// a row equal to the previous one shares its offset in the file
 						if (rowCount == 0
+								|| indexOfLastRowAccessed != rowCount - 1
 								|| !lastRowAccessed.equals((Object) result)) {
 
 							map.add(outputStream.size());
@@ -239,7 +240,7 @@ public final class ScrollableTabularCache implements IReleasable {
 							map.add(map.get((int) rowCount - 1));
 						}
 
-						indexOfLastRowAccessed = index;
+						indexOfLastRowAccessed = rowCount;
 
 					} catch (IOException e) {
 						throw new XQERuntimeException(
