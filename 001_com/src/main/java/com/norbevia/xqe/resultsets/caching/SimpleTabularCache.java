@@ -36,6 +36,8 @@ public final class SimpleTabularCache extends ResultSetValue implements
 
 	private IRowsetInfo rowsetInfo;
 
+	private long rowCount;
+
 	private SimpleTabularCache(XDataContext context, IRowsetInfo theRowsetInfo,
 			ITabularIterator tabIt) {
 
@@ -72,6 +74,7 @@ public final class SimpleTabularCache extends ResultSetValue implements
 					if (row == null)
 						break;
 					row.encode(context, outputStream);
+					rowCount++;
 				}
 				outputStream.flush();
 				outputStream.close();
@@ -146,7 +149,7 @@ public final class SimpleTabularCache extends ResultSetValue implements
 
 		private BufferedDataInputStream inputStream;
 
-		private IRowsetInfo rowsetInfo;
+		private IRowsetInfo rowsetInfo = SimpleTabularCache.this.rowsetInfo;
 
 		private long index = -1;
 
@@ -155,9 +158,9 @@ public final class SimpleTabularCache extends ResultSetValue implements
 
 		SimpleTabularCacheIterator() {
 
-			// A null context is passed to the superclass. decode in nextImpl uses the context
+			// The cache's context is passed to the superclass. decode in nextImpl uses the context
 			// field inherited from it.
-			super((XDataContext) null, TransformationEngine.DUMMY_NODEID);
+			super(SimpleTabularCache.this.getDataContext(), TransformationEngine.DUMMY_NODEID);
 			try {
 				inputStream = new BufferedDataInputStream(tempFile);
 			} catch (IOException e1) {
@@ -171,6 +174,9 @@ public final class SimpleTabularCache extends ResultSetValue implements
 
 		@Override
 		public Object nextImpl() {
+
+			if (index + 1 >= rowCount)
+				return null;
 
 			try {
 				result.decode(context, inputStream);
