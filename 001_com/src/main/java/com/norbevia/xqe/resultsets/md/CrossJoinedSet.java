@@ -8,6 +8,7 @@ import com.norbevia.xqe.resultset.interfaces.ISet;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -201,10 +202,10 @@ public class CrossJoinedSet extends SetBase {
 				// An operand whose tuples hold only the removed dimension is dropped entirely
 				// instead of becoming a set of empty tuples.
 				if (s.getTuple(0).size() > 1) {
-					ListOrderedSet tuples = new ListOrderedSet();
+					Collection tuples = new ArrayList();
 					if (!retainDuplicates)
 					{
-						tuples = ListOrderedSet.decorate(tuples);
+						tuples = new ListOrderedSet();
 					}
 					
 					for (int j = 0; j < s.size(); j++) {
@@ -233,10 +234,10 @@ public class CrossJoinedSet extends SetBase {
 			if (s.contains(h)) {
 				this.tupleToIndexes = null;
 				if (s.getTuple(0).size() > 1) {
-					ListOrderedSet tuples = new ListOrderedSet();
+					Collection tuples = new ArrayList();
 					if (!retainDuplicates)
 					{
-						tuples = ListOrderedSet.decorate(tuples);
+						tuples = new ListOrderedSet();
 					}
 					
 					for (int j = 0; j < s.size(); j++) {
