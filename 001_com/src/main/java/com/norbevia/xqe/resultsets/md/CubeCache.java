@@ -417,16 +417,15 @@ public class CubeCache extends ResultSetValue implements ICubeResultSet
                 {
                     if (sDatatype.equals("long"))
                     {
-                        // The "long" type is parsed as an int as well, so long values beyond the
-                        // int range do not load.
-                        Integer iValue = Integer.parseInt(sValue);
+                        // The "long" type is parsed as a long value.
+                        long lValue = Long.parseLong(sValue);
                         if (bLoggingEnabled)
                         {
-                            XQEDebugLog.out.println("Loaded cell, long value="+iValue);
+                            XQEDebugLog.out.println("Loaded cell, long value="+lValue);
                         }
                         dataType = DataTypeFactory.getLongType();
                         aValue = (Value) dataType.createValue();
-                        aValue.set(iValue);
+                        aValue.set(lValue);
                     }
                     else
                     {
@@ -1277,6 +1276,10 @@ public class CubeCache extends ResultSetValue implements ICubeResultSet
             // cell is not cached, but may still have something to load from source
             if(CubeCache.this.providerCellIterator == null)
             {
+                if (null == sourceResultSet)
+                {
+                    return false;
+                }
                 CubeCache.this.providerCellIterator = sourceResultSet.getCellIterator();
             }
             return CubeCache.this.providerCellIterator.hasNext();
@@ -1390,6 +1393,10 @@ public class CubeCache extends ResultSetValue implements ICubeResultSet
             ICell aCell = null;
             if(CubeCache.this.providerCellIterator == null)
             {
+                if (null == sourceResultSet)
+                {
+                    return null;
+                }
                 CubeCache.this.providerCellIterator = sourceResultSet.getCellIterator();
             }
 
