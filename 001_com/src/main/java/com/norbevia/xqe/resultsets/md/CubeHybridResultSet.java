@@ -500,7 +500,7 @@ public class CubeHybridResultSet extends XResultSetBase implements IHybridResult
 
 		        if (inRow) {
 		            // last chance to be out of the record is measure comparison.
-		            if (! inSummaryRow && !measures.isEmpty()) { // switching from detail record to total record
+		            if (! inSummaryRow && !measures.isEmpty() && !tmpMeasures.isEmpty()) { // switching from detail record to total record
 		                // Moving from detail measures to a post-summarized measure starts a new
 		                // row.
 		                ContextValue potentialSummaryValue = (ContextValue) tmpMeasures.get(0);
