@@ -5,6 +5,9 @@ import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.resultset.interfaces.ISet;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
 import org.apache.commons.collections.set.ListOrderedSet;
 
 /**
@@ -50,9 +53,9 @@ public class Set extends SetBase {
 			// Clears the cached cardinality on this set, not on the result.
 			resetDimensionCardinality();
 			if (!isEmpty()) {
-				ListOrderedSet localTuples = new ListOrderedSet();
+				Collection localTuples = new ArrayList();
 				if (!retainDuplicates)
-					localTuples = ListOrderedSet.decorate(localTuples);
+					localTuples = new ListOrderedSet();
 				for (int j=0; j<size(); j++) {
 					ITuple t = getTuple(j);
 					t = t.remove(d);
@@ -75,9 +78,9 @@ public class Set extends SetBase {
 		if (contains(h)) {
 			resetDimensionCardinality();
 			if (!isEmpty()) {
-				ListOrderedSet localTuples = new ListOrderedSet();
+				Collection localTuples = new ArrayList();
 				if (!retainDuplicates)
-					localTuples = ListOrderedSet.decorate(localTuples);
+					localTuples = new ListOrderedSet();
 				for (int j=0; j<size(); j++) {
 					ITuple t = getTuple(j);
 					t = t.remove(h);
