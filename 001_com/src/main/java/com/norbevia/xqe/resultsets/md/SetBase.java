@@ -295,6 +295,7 @@ public abstract class SetBase implements Cloneable, ISet {
 		private IDimension[] currentMemberDims;
 		final long startPos;
 		private ITuple tupleToReturn;
+		private long currentIndex;
 
 		public IDimension[] getCurrentMemberDims() {
 			return this.currentMemberDims;
@@ -323,6 +324,7 @@ public abstract class SetBase implements Cloneable, ISet {
 				this.tupleToReturn = new Tuple(new IMember[sourceMembers.length]);
 			}
 			startPos = start;
+			this.currentIndex = start;
 		}
 
 		public long getIndex() {
@@ -332,6 +334,7 @@ public abstract class SetBase implements Cloneable, ISet {
 		public Object nextImpl() {
 			if (this.index >= this.lastTupleOrdinal)
 				return null;
+			this.currentIndex = this.index;
 			ITuple t = this.s.getTuple(this.index++);
 			return copyTupleToReturnTuple(t);
 		}
@@ -359,18 +362,20 @@ public abstract class SetBase implements Cloneable, ISet {
 		}
 
 		public boolean absolute(long iIndex) {
-			// Only reports whether the index lies in range; the position is not moved.
+			// Moves to the index when it lies in range; out of range the position is not moved.
 			if ((iIndex >= startPos) && (iIndex < lastTupleOrdinal)) {
+				this.index = iIndex;
+				this.currentIndex = iIndex;
 				return true;
 			}
 			return false;
 		}
 
 		public Object current() {
-			// Reads at the current index, which after the last next is one past what was returned.
+			// Reads the tuple last returned, or the tuple at the position before any move.
 			if (SetBase.this.size() == 0L)
 				return null;
-			ITuple aTuple = this.s.getTuple(index);
+			ITuple aTuple = this.s.getTuple(currentIndex);
 			return copyTupleToReturnTuple(aTuple);
 		}
 
@@ -383,6 +388,7 @@ public abstract class SetBase implements Cloneable, ISet {
 		public Object previousImpl() {
 			if (hasPrevious()) {
 				ITuple aTuple = this.s.getTuple(--this.index);
+				this.currentIndex = this.index;
 				return copyTupleToReturnTuple(aTuple);
 			}
 			return null;
@@ -390,6 +396,7 @@ public abstract class SetBase implements Cloneable, ISet {
 
 		public void reset() {
 			this.index = startPos;
+			this.currentIndex = startPos;
 		}
 	}
 
@@ -410,9 +417,9 @@ public abstract class SetBase implements Cloneable, ISet {
 		}
 
 		public Object nextImpl() {
-			// Calls next, which goes through nextImpl of this class; every member's dimension must
+			// Reads the next tuple through the plain iterator's nextImpl; every member's dimension must
 			// be in the order map or the lookup yields null.
-			Tuple t = (Tuple) super.next();
+			Tuple t = (Tuple) super.nextImpl();
 			IMember[] members = new IMember[t.size()];
 			for (int i = 0; i < members.length; i++) {
 				IMember m = t.getMember(i);
