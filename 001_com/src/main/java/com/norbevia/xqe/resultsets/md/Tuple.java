@@ -56,9 +56,14 @@ public class Tuple implements ITuple {
 	}
 
 	public int compareTo(Object o) {
-		// Ordering by hash difference can overflow, and equal hashes compare as 0 for unequal
-		// tuples.
-		return hashCode() - o.hashCode();
+		// Orders by hash, then by string form for unequal tuples that share a hash.
+		int h = hashCode();
+		int oh = o.hashCode();
+		if (h != oh)
+			return h < oh ? -1 : 1;
+		if (equals(o))
+			return 0;
+		return toString().compareTo(o.toString());
 	}
 
 public boolean contains(IDimension d) {
