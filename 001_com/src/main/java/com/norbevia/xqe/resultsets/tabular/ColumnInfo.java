@@ -201,9 +201,19 @@ public class ColumnInfo implements IColumnInfo, Serializable {
      */
     @Override
     public ColumnInfo copy() {
-        // The copy keeps only name and data type; nullability is reset to true, and hidden,
-        // unique, sorted, normalization form and attributes are not carried over.
-        return new ColumnInfo(name, dataType);
+        // The copy carries over name, data type, flags, normalization form, attributes and the
+        // dimension of a dimension column.
+        ColumnInfo copy = this instanceof DimensionColumnInfo
+                ? new DimensionColumnInfo(((DimensionColumnInfo) this).getDimension(), dataType)
+                : new ColumnInfo(name, dataType);
+        copy.name = name;
+        copy.isSorted = isSorted;
+        copy.nullsOk = nullsOk;
+        copy.hidden = hidden;
+        copy.unique = unique;
+        copy.nf = nf;
+        copy.attributes = attributes;
+        return copy;
     }
     
     /**
