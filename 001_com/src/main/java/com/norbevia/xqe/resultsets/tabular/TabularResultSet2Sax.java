@@ -107,10 +107,9 @@ public final class TabularResultSet2Sax implements XMLReader
 
 			try
 			{
-				// No root element is emitted: Row elements are written directly under the
-				// document, and E_RESULTS is not used here. With more than one row the event
-				// stream has several top-level elements.
+				// Row elements are written under a single E_RESULTS root element.
 				contentHandler.startDocument();
+				contentHandler.startElement(DEFAULT_NAMESPACE_URI, E_RESULTS, E_RESULTS, EMPTY_ATTRIBUTES);
 
 				// Rows are cast to RowValue, so the iterator must return RowValue instances or a
 				// ClassCastException is raised and then wrapped below. A null row ends the walk.
@@ -139,6 +138,7 @@ public final class TabularResultSet2Sax implements XMLReader
 					contentHandler.endElement(DEFAULT_NAMESPACE_URI, E_ROW, E_ROW);
 				}
 
+				contentHandler.endElement(DEFAULT_NAMESPACE_URI, E_RESULTS, E_RESULTS);
 				contentHandler.endDocument();
 			}
 			catch (RuntimeException e)
