@@ -135,9 +135,9 @@ public class RSAPIBwdEdgeIterator extends RSAPIEdgeIterator
 		{
 			// If numRows is not specified, then this refers to all data, and we always start at the beginning (row 1)
 			mStartingDetailRowNumber = 1;
-			// numRows is 0 here, so this reads every detail row from row 1, e.g. 10 detail rows
-			// gives 11.
-			mNumDetailRowsToRead = mNumDetailRows - numRows + 1;
+			// numRows is 0 here, so this reads from row 1 up to the start row, e.g. 10 detail rows
+			// and start -3 gives 8.
+			mNumDetailRowsToRead = mNumDetailRows + startRowNumber + 1;
 		}
 		else
 		{
