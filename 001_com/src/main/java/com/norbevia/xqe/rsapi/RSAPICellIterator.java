@@ -66,8 +66,8 @@ public class RSAPICellIterator implements IRSAPICellIterator, IReleasable {
             
             // For a non-pipelined source with no cells, iteration ends at once unless empty cells
             // are wanted.
-            boolean isPipelining = this.mHResultSetCellIterator.hasPipelineIterator();   
-            if(!isPipelining && !mHResultSetCellIterator.hasNext()) {
+            boolean isPipelining = this.mHResultSetCellIterator != null && this.mHResultSetCellIterator.hasPipelineIterator();   
+            if(mHResultSetCellIterator != null && !isPipelining && !mHResultSetCellIterator.hasNext()) {
                 mEodEncountered =  !dataset.getIncludeEmptyCells();
             }
         } catch(RuntimeException e){
