@@ -1342,10 +1342,10 @@ public class RSAPIDataItem implements IXQEProperty, IXQEPersist {
                 mPropertyName = (String) value;
             } else if (attname.equals(STRING_PROPERTY_DATA_TYPE)) {
                 Object value = ctx.attributeValue(att);
-                mPropertyDataType = (IDataType) value;
+                mPropertyDataType = DataTypeFactory.getType((String) value);
             } else if (attname.equals(STRING_CONSTANT)) {
                 Object value = ctx.attributeValue(att);
-                mIsConstant = (Boolean) value;
+                mIsConstant = VALUE_TRUE.equals(String.valueOf(value));
             } else if (attname.equals(ATTRIBUTE_Q_ITEM_MODEL_REF)) {
                 Object value = ctx.attributeValue(att);
                 mModelId = (String) value;
