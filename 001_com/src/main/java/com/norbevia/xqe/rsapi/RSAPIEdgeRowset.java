@@ -215,12 +215,11 @@ public class RSAPIEdgeRowset extends RSAPIRowset implements IRSAPIEdgeRowset
         {
         	numColumns = mDataItems.size() * ( mGroupBodyProperties.length + 1 );
         }
-        // The reference data item adds its properties plus one only when both it and its
-        // properties are set. getColumns still writes one value column for a reference item
-        // without properties, so the two counts can disagree in that case.
-        if( getRefDataItem() != null && mRefDataItemProperties != null )
+        // The reference data item adds one value column, plus one column per property when its
+        // properties are set, matching what getColumns writes.
+        if( getRefDataItem() != null )
         {
-        	numColumns += ( mRefDataItemProperties.length + 1);
+        	numColumns += ( mRefDataItemProperties != null ? mRefDataItemProperties.length + 1 : 1 );
         }
         return numColumns;
     }
