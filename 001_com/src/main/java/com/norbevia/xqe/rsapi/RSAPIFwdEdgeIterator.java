@@ -1108,12 +1108,13 @@ public class RSAPIFwdEdgeIterator extends RSAPIEdgeIterator
         // of the tabular row.
         for (int i = 0; i < mContextRows.size(); ++i)
         {
-            // Removing while indexing forward can skip the row that moves into the removed slot.
+            // After a removal the index steps back so the row moved into the removed slot is checked.
             RSAPITabularRow contextRow = (RSAPITabularRow)mContextRows.get(i);
             if (mIterator.rowIsDescendant(row.getRowsetId(), contextRow.getRowsetId()))
             {
                 // contextRow is a descendant - discard it.
                 mContextRows.remove(contextRow);
+                --i;
             }
         }
     }
