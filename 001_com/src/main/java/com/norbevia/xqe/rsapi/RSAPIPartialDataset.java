@@ -225,6 +225,10 @@ public class RSAPIPartialDataset implements IRSAPIPartialDataset, IReleasable
 
         try
         {
+            if (numRowsRead == null && numRowsToRead != null)
+            {
+                numRowsRead = new ArrayList<Integer>();
+            }
             writer.beginElement("partialDataset", -1);
             if (name != null)
             {
@@ -327,8 +331,8 @@ public class RSAPIPartialDataset implements IRSAPIPartialDataset, IReleasable
                 writer.beginElement("cellIterator", -1);
                 // Cell output is capped only when row limits were given. The cap is the product of
                 // the detail-row counts, for example 3 rows on edge 0 times 4 rows on edge 1 gives
-                // 12. Writing stops after the cell whose row number equals 12. This relies on
-                // numRowsRead being non-null whenever numRowsToRead is non-null.
+                // 12. Writing stops after the cell whose row number equals 12. When the caller
+                // passes no numRowsRead list, a local list collects the counts.
                 if (numRowsToRead != null)
                 {
                     int maxCellRowNumber = 1;
