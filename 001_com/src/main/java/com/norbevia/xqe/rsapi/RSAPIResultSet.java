@@ -66,7 +66,7 @@ public class RSAPIResultSet implements IReleasable
 		catch (RuntimeException e)
 		{
 			// If construction fails partway, release() runs on partly set fields. mEdgeInformation
-			// may still be null at that point, and release() clears it without a null check.
+			// may still be null at that point.
 			release();
 			throw e;
 		}
@@ -228,7 +228,10 @@ public class RSAPIResultSet implements IReleasable
 	public void release()
 	{
 		// clear edge information
-		mEdgeInformation.clear();
+		if (mEdgeInformation != null)
+		{
+			mEdgeInformation.clear();
+		}
 
 		// clean up cached iterators
 		if (mIteratorCache != null)
@@ -296,11 +299,12 @@ public class RSAPIResultSet implements IReleasable
 	public IHybridResultSet unwrapResultSet()
 	{
 		// This detaches the result set, so a later release() does not release it, and the caller
-		// now owns it. The reference count is lowered here but the context field is kept, so a
-		// later release() decrements again.
+		// now owns it. The reference count is lowered here and the context field is cleared, so a
+		// later release() does not decrement again.
 		IHybridResultSet resultset = hResultSet;
 		hResultSet = null;
         mDataContext.decrementRefCount();
+        mDataContext = null;
         
         return resultset;
 	}
