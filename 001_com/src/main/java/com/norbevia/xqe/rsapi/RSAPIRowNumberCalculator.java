@@ -25,9 +25,9 @@ public class RSAPIRowNumberCalculator {
     }
 
 	protected void reset() {
-		// Counting starts at 1 here but enableRowCounting restarts it at 0, so the first read
-		// limit check differs by one between the two paths.
-		mNumDetailRowsRead = 1;
+		// Counting starts at 0 here, as in enableRowCounting, so both paths check the read
+		// limit the same way.
+		mNumDetailRowsRead = 0;
 		mNextDetailRowNumber = 1;
 		
 		for (int i = 0; i < mNextRowNumber.length; i++) {
