@@ -66,10 +66,13 @@ public abstract class RSAPIRowset implements IXQEProperty, IXQEPersist {
     }
 
     public void setDataItem(int ordinal, RSAPIDataItem dataItem) {
-        // ensureCapacity does not grow size; add throws IndexOutOfBoundsException when ordinal
-        // exceeds the current size, and inserting shifts later items up rather than replacing.
+        // ensureCapacity does not grow size, so the list is padded with nulls up to ordinal and
+        // the item at ordinal is then replaced.
         mDataItems.ensureCapacity(ordinal + 1);
-        mDataItems.add(ordinal, dataItem);
+        while (mDataItems.size() <= ordinal) {
+            mDataItems.add(null);
+        }
+        mDataItems.set(ordinal, dataItem);
     }
 
     public RSAPIDataItem getDataItem(int ordinal) {
