@@ -64,9 +64,9 @@ public class ValueSetReplicas {
 	            continue;
 	        }
 	        if (aRowset.getRowsetId() == groupHeaders.get(0).getEdgeRowset().getGroupingRowset().getRowsetId()) {
-	            // Removal shifts the next entry into index j, and the loop then advances past it,
-	            // so that entry is not checked.
+	            // Removal shifts the next entry into index j, so step back to check it next.
 	            aContext.remove(j);
+	            j--;
 	        }
 	    }
 	    if (aContext.isEmpty()){
@@ -147,8 +147,8 @@ public class ValueSetReplicas {
 
 	/**
 	 * Needs groupFooters to be non-empty. Context rowsets with neither a parent nor a nested
-	 * rowset are always kept; a matching grouping rowset is removed in place, with the same skip
-	 * after each removal as in setGroupHeaderContext.
+	 * rowset are always kept; a matching grouping rowset is removed in place, and the entry shifted
+	 * into its index is checked next, as in setGroupHeaderContext.
 	 */
 	public void setGroupFooterContext(List<IValue> aContext) {
         for (int j=0; j< aContext.size(); j++) {
@@ -162,6 +162,7 @@ public class ValueSetReplicas {
                     if (isAloneGroupRowset) continue;
                     if (aRowset.getRowsetId() == groupFooters.get(0).getEdgeRowset().getGroupingRowset().getRowsetId()) {
                 aContext.remove(j);
+                j--;
             }
         }
         if (aContext.isEmpty()){
