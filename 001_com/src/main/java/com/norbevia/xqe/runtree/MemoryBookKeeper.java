@@ -89,9 +89,11 @@ public class MemoryBookKeeper implements IMemoryAllocator {
             mMaxAvailableMemoryLocalHeap += numAllocatedFromGlobal;
             return true;
         }
-        // A forced request always succeeds here, so the local count may pass the local maximum.
+        // A forced request always succeeds here; the bytes it charged to the shared pool are added
+        // to the local maximum so that a release hands them back.
         if (forced) {
             mNumAllocatedLocalHeap += numBytes; 
+            mMaxAvailableMemoryLocalHeap += numBytes;
             return true;
         }
         return false;
