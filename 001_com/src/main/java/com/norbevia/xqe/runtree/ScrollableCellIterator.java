@@ -10,14 +10,12 @@ import java.util.HashMap;
 
 /**
  * Scrollable cell iterator.  The desired index may be retrieved relatively by using hasNext(), next(), hasPrevious()
- * and previous().  The desired index may also be retrieved absolutely by using absolute(), in this case the cell iterator
- * should be started at the starting position, -1.
+ * and previous().  The desired index may also be retrieved absolutely by using absolute().
  * 
  */
 public class ScrollableCellIterator implements IScrollableCellIterator {
     /**
-     * Initial position before the first element.  ScrollableCellIterator must always be started from here if complete
-     * absolute indexing is desired.
+     * Initial position before the first element.
      */
     public static final int STARTING_POSITION = -1;
 
@@ -90,7 +88,7 @@ public class ScrollableCellIterator implements IScrollableCellIterator {
 
     /**
      * Retrieve the value at the desired index.  If the value is not currently materialized it will be retrieved from the
-     * ICellIterator.  If the valueList is currently not indexed at the STARTING_POSITION, which is -1, it will return false.
+     * ICellIterator, whatever the current position.
      * @param index Index to move iterator to
      * @return true if position has been moved to the index argument
      */
@@ -103,6 +101,7 @@ public class ScrollableCellIterator implements IScrollableCellIterator {
         int size = valueList.size() - 1;
         // load till index value
         if (index >= size) {
+            position = size;
             // Reads cells until the index is loaded or input runs out; this moves the position as
             // a side effect.
             for (; hasNext() && size <= index; size++) {
