@@ -75,11 +75,18 @@ public class ScrollableIterator extends BaseScrollableIterator implements IScrol
     }
 
     public boolean hasNext() {
-        // Only forward-only mode reports more rows; scrollable mode always answers false.
+        // Scrollable mode reports cached rows beyond the position first, then reads one row ahead
+        // from the input into the cache, since an XIterator input always answers false to hasNext.
         if (bForwardonly) {
             return input.hasNext();
         } else {
-            return false;
+            if (position + 1 < valueList.size())
+                return true;
+            IRow inputRow = (IRow)input.next();
+            if (inputRow == null)
+                return false;
+            valueList.add(inputRow instanceof RowValue ? ((RowValue)inputRow).copy(false) : inputRow.copy());
+            return true;
         }
     }
 
