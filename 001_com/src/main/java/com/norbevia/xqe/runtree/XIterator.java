@@ -121,8 +121,8 @@ public abstract class XIterator extends BaseIterator {
 		StringBuilder stringBuilder = new StringBuilder();
 		// The file name is the logs folder, the class name, the parent node id, a dash and the
 		// millisecond timestamp, with the report name added when one exists. For example:
-		// logs/Foo12-240101-093015123.xml. A report name containing path separators would change
-		// the target path.
+		// logs/Foo12-240101-093015123.xml. Path separators in the report name are replaced so the
+		// file stays in the logs folder.
 		stringBuilder.append(xqeLogsFolder).append(File.separator).append(iteratorName) ;
 		stringBuilder.append(aParentXNode.getId());
 		String dash = "-";
@@ -130,7 +130,7 @@ public abstract class XIterator extends BaseIterator {
 		long currentTime = System.currentTimeMillis();
 		stringBuilder.append(dateFormat.format(new Date(currentTime)));
 		if (context.getEnvironment().getRequestEnvironment().getReportName() != null) {
-			stringBuilder.append(dash).append(context.getEnvironment().getRequestEnvironment().getReportName());
+			stringBuilder.append(dash).append(context.getEnvironment().getRequestEnvironment().getReportName().replace('/', '_').replace('\\', '_'));
 		}
 		stringBuilder.append(".xml");
 
