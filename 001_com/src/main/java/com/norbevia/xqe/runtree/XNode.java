@@ -23,6 +23,7 @@ import com.norbevia.xqe.util.Timer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
@@ -59,21 +60,21 @@ public abstract class XNode extends XQEBaseQueryNode implements Serializable, IE
 
 	// Profiling counters are kept per thread
 
-	private final ThreadLocal<Long> elapsedTime = new ThreadLocal<Long>() {
+	private transient ThreadLocal<Long> elapsedTime = new ThreadLocal<Long>() {
 	    @Override
 	    protected Long initialValue() {
 	        return Long.valueOf(0);
 	    }
 	};
 
-	private final ThreadLocal<Long> cpuTime = new ThreadLocal<Long>() {
+	private transient ThreadLocal<Long> cpuTime = new ThreadLocal<Long>() {
 	    @Override
 	    protected Long initialValue() {
 	        return Long.valueOf(0);
 	    }
 	};
 
-	private final ThreadLocal<Long> rowCount = new ThreadLocal<Long>() {
+	private transient ThreadLocal<Long> rowCount = new ThreadLocal<Long>() {
 	    @Override
 	    protected Long initialValue() {
 	        return Long.valueOf(0);
@@ -83,6 +84,22 @@ public abstract class XNode extends XQEBaseQueryNode implements Serializable, IE
 	public XNode() {
 		// Default Constructor
 		super();
+	}
+
+	private static ThreadLocal<Long> newCounter() {
+		return new ThreadLocal<Long>() {
+		    @Override
+		    protected Long initialValue() {
+		        return Long.valueOf(0);
+		    }
+		};
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		this.elapsedTime = newCounter();
+		this.cpuTime = newCounter();
+		this.rowCount = newCounter();
 	}
 
 	/**
