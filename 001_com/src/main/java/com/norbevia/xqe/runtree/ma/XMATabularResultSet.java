@@ -131,9 +131,8 @@ public class XMATabularResultSet extends XResultSetBase implements
 			IRow aRow = null;
 			IIterator memberIterator = XMATabularResultSet.this.iter;
 
-			// Building the info consumes one row from the shared iterator, so a caller iterating
-			// afterwards starts one member later.
-			aRow = (IRow) memberIterator.next();
+			// Building the info reads the current member without advancing the shared iterator.
+			aRow = (index < nRows) ? constructRow() : null;
 
 			// With no members the info has no columns but is still cached.
 			if (aRow != null) {
