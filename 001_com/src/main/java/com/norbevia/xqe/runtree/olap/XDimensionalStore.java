@@ -51,25 +51,30 @@ public class XDimensionalStore extends XNode {
 		public void release() {
 			// Every consumer returned by executeImpl must call release once; the underlying set is
 			// released only when the count reaches zero.
-			refCount.decrementAndGet();
-			// The count and the cacheResult check are two separate steps outside the lock, so a
-			// concurrent executeImpl can increment between them.
-			if ( cacheResult != null && refCount.get() == 0 ) {
-				try {
-					super.release();
-				} catch (final Exception e) {
-					mErrorLogger.log(e);
-				} finally {
-				    // Clearing the reference in finally makes the next executeImpl build a new
-				    // storage even if releasing the old one threw.
-				    cacheResult = null;
+			lock.writeLock().lock();
+			try {
+				refCount.decrementAndGet();
+				// The count and the cacheResult check run under the same lock as executeImpl, so a
+				// concurrent executeImpl cannot increment between them.
+				if ( cacheResult != null && refCount.get() == 0 ) {
+					try {
+						super.release();
+					} catch (final Exception e) {
+						mErrorLogger.log(e);
+					} finally {
+					    // Clearing the reference in finally makes the next executeImpl build a new
+					    // storage even if releasing the old one threw.
+					    cacheResult = null;
+					}
 				}
+			} finally {
+				lock.writeLock().unlock();
 			}
 		}
 	}
 
 	/**
-	 * Only the write lock is used, serializing creation of the shared storage.
+	 * Only the write lock is used, serializing creation and release of the shared storage.
 	 */
 	private ReadWriteLock				lock = new ReentrantReadWriteLock();
 	/**
@@ -83,6 +88,7 @@ public class XDimensionalStore extends XNode {
 	 */
 	@Override
     protected IValue executeImpl(final XDataContext context) {
+	    XStorage result = null;
 	    try {
 			try {
 				// Take the resultset (to allow multiple consumers of it).
@@ -95,6 +101,9 @@ public class XDimensionalStore extends XNode {
 								(ICubeResultSet) ((IExecutable) getChild(0)).execute(context);
 						cacheResult = new XStorage(context, cubeResultSet, getId());
 					}
+					// One more thing to release.
+					refCount.incrementAndGet();
+					result = cacheResult;
 				} finally {
 					lock.writeLock().unlock();
 				}
@@ -102,21 +111,17 @@ public class XDimensionalStore extends XNode {
 			    // An interrupt while waiting is reported as a cancelled request.
 			    throw new RequestCanceledException();
 			}
-
-			// One more thing to release.
-			refCount.incrementAndGet();
 		} catch (final RuntimeException e) {
-			// On failure the storage gets a release; if the count was never incremented, this
-			// takes it below zero.
-			if (cacheResult != null) {
-				cacheResult.release();
+			// On failure the storage gets a release only if the count was incremented for it.
+			if (result != null) {
+				result.release();
 			}
 			throw e;
 		}
 
-		// Read after the lock is released, so a concurrent release that empties the count can make
-		// this null.
-		return cacheResult;
+		// Captured under the lock together with the increment, so a concurrent release cannot
+		// clear it for this consumer.
+		return result;
     }
 
 	@Override
