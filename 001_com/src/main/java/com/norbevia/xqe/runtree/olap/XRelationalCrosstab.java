@@ -279,9 +279,8 @@ public class XRelationalCrosstab extends XNode {
             // let each rowHandler perform re-run is possible
             boolean reRunNeeded = false;
             for (RSAPIRowCallback handler : cacheHandlers.values()) {
-                // Only the result of the last handler in iteration order decides the re-run,
-                // because each call overwrites the previous result.
-                reRunNeeded = handler.reRun();
+                // A re-run is needed if any handler requests one; every handler is still asked.
+                reRunNeeded = handler.reRun() || reRunNeeded;
             }
             if (reRunNeeded) {
                 // Reset so the first row of the next pass always looks up its handler again.
