@@ -162,18 +162,12 @@ public class XRemoveAxes extends XNode
 
             while (mappedIndex < numAxes)
             {
-                // The removal entry is compared with mappedIndex, not with originalIndex, so each
-                // entry is read as a position in the reduced sequence at the moment it is reached.
-                if (axesToRemoveIndex < axesToRemove.length && mappedIndex == axesToRemove[axesToRemoveIndex])
+                // The removal entry is compared with originalIndex, so each entry is read as a
+                // position in the child's axis sequence.
+                if (axesToRemoveIndex < axesToRemove.length && originalIndex == axesToRemove[axesToRemoveIndex])
                 {
                     originalIndex++;
                     axesToRemoveIndex++;
-                    // This compares the count of removals seen so far against the reduced axis
-                    // count, not against axesToRemove.length.
-                    if (axesToRemoveIndex >= numAxes)
-                    {
-                        return;
-                    }
                 }
                 else
                 {
