@@ -1669,9 +1669,8 @@ public class ContextBuilder
 
         private boolean isLeafRowset(RSAPIEdgeRowset aRowset, AbstractOLAPDecorationRules aRule)
         {            
-            // aRowset is dereferenced here before its null check below, so callers must pass a
-            // non-null rowset.
-            if (aRowset.isFooterRowset()||aRowset.isHeaderRowset())
+            // A null rowset is checked first, so it is never dereferenced here.
+            if (aRowset != null && (aRowset.isFooterRowset()||aRowset.isHeaderRowset()))
             {
                 return true;
             }
@@ -1990,15 +1989,15 @@ public class ContextBuilder
                     if(CalcMemberReferencePrefixes.isTag(nextTupleMember)||CalcMemberReferencePrefixes.isFillerTag(nextTupleMember))
                     {                    
                         ITuple resultTuple = getTuple();
+                        long resultCoordinate = getSourceCoordinate();
                         if(resultTuple!=null && isLeaf())
                         {
                             AbstractTagBasedDecorationRule tagRule = getTagRule();
                             reset();
                             setTagRule(tagRule);                    
                             
-                            // reset has already cleared the coordinate, so this result carries
-                            // INIT_VALUE, not the leaf's coordinate.
-                            return new PushResult(PushResult.WAIT, resultTuple, getSourceCoordinate());
+                            // The leaf's coordinate was taken before reset cleared it.
+                            return new PushResult(PushResult.WAIT, resultTuple, resultCoordinate);
                         }
                         
                         IMember[] members = aTuple.getMembers();
