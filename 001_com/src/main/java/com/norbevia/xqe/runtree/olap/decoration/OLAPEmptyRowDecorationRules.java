@@ -72,7 +72,8 @@ public class OLAPEmptyRowDecorationRules extends AbstractOLAPDecorationRules
 
 	protected void dumpAdditionalAttributes(XQETrace out)
 	{
-		out.attribute(EMPTY_ROWSET_ID, emptyRowRowset.getRowsetId());
+		if(emptyRowRowset != null)
+			out.attribute(EMPTY_ROWSET_ID, emptyRowRowset.getRowsetId());
 		out.attribute(TYPE, emptyRowType.toString());
 	}
 
@@ -141,7 +142,8 @@ public class OLAPEmptyRowDecorationRules extends AbstractOLAPDecorationRules
 	{
 		super.persistAttributeProperties(ctx);
 		
-		ctx.property(EMPTY_ROWSET_ID, emptyRowRowset.getRowsetId());
+		if(emptyRowRowset != null)
+			ctx.property(EMPTY_ROWSET_ID, emptyRowRowset.getRowsetId());
 				
 		// The edge ordinal is written only when the rowset has an edge, so restoring must cope
 		// with the ordinal being absent.
@@ -163,11 +165,11 @@ public class OLAPEmptyRowDecorationRules extends AbstractOLAPDecorationRules
 			Object value =  ctx.attributeValue(att);
 			RSAPIDataset ds = ctx.getDataset();
 			
-			Attribute edgeOrdinalAttr = inputNode.attribute("rowsetEdgeOrdinal");
+			Attribute edgeOrdinalAttr = inputNode.attribute(STRING_ROWSET_EDGE_ORDINAL);
 				
 			if(ds!=null && edgeOrdinalAttr!=null)
 			{
-				// The ordinal is read from "rowsetEdgeOrdinal". If that attribute or the dataset
+				// The ordinal is read from "edgeOrdinal". If that attribute or the dataset
 				// is missing, or the edge is not found, emptyRowRowset keeps its previous value.
 				int edgeOrdinal = ((Integer) ctx.attributeValue(edgeOrdinalAttr)).intValue();
 				
