@@ -302,6 +302,11 @@ public class OLAPNestedLevelCalcReplacementRules extends AbstractTagBasedDecorat
         
         propertiesMap.put("isV5QueryCalculation", Boolean.toString(this.v5QueryCalculation)); //$NON-NLS-1$
         
+        if (this.mNLCUniqueName != null )
+        {
+            propertiesMap.put("memberName", this.mNLCUniqueName ); //$NON-NLS-1$
+        }
+
         if (this.v5Name != null )
         {
             propertiesMap.put("v5MemberName", this.v5Name ); //$NON-NLS-1$
