@@ -482,6 +482,7 @@ public class XOLAPComputeCellOrdinalDecoration extends XOLAPEdgeDecoration {
 					// the next one.
 					if (cellOrdinal == -1) {
 						//no mapped ordinal for this cell
+						aCell = null;
 						continue;
 					}else {
 						if (((ComputeCellOrdinalResultSet)resultSet).theCellMappingResultSet != null) {
@@ -824,8 +825,10 @@ public class XOLAPComputeCellOrdinalDecoration extends XOLAPEdgeDecoration {
 				XScrollableCellIterator baseScrollableCellIterator =
 						baseResultSet.getScrollableCellIterator();
 
-				if (baseScrollableCellIterator.hasPipelineIterator())
+				if (baseScrollableCellIterator.hasPipelineIterator()) {
+					baseScrollableCellIterator.release();
 					throw new UnsupportedOperationException();
+				}
 
 				return new ScrollableCellIterator(this, XOLAPComputeCellOrdinalDecoration.this.getId(), baseScrollableCellIterator);
 			}
