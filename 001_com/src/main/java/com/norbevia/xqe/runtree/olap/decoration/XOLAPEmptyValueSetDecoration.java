@@ -174,10 +174,11 @@ public class XOLAPEmptyValueSetDecoration extends XOLAPEdgeDecoration
 		    {
 		        final ContextMember aMember =  (ContextMember)aTuple.getMember(parentXNode.getTuplePosition());
 		        aRowset = (RSAPIEdgeRowset)aMember.getRowset(); 
-		        // A context member with no rowset passes through with no new coordinate mapped and
+		        // A context member with no rowset passes through with its coordinate mapped and
 		        // no rules applied.
 		        if (aRowset==null)
 		        {
+                    coordinateMap.map(++newCoordinate, oldCoordinate);
                     traceOutTuple(aTuple, oldCoordinate, newCoordinate);
                     closeNextImplTrace();
 		            return aTuple;
