@@ -331,8 +331,10 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
 	public void dumpExtraInfo(XQETrace trace)
 	{
 		super.dumpExtraInfo(trace);
-		// This requires a hierarchy; tracing a decoration without one would fail here.
-		trace.attribute("hierarchy",hierarchy.getV5UniqueName());
+		// The hierarchy is written only when one is set.
+		if ( hierarchy != null ) {
+			trace.attribute("hierarchy",hierarchy.getV5UniqueName());
+		}
 		trace.attribute(ISRAGGED,isRagged());
 		trace.attribute(ISUNBALANCED, isUnbalanced());
 		trace.attribute(NONEMPTY, isNonEmpty());
@@ -482,7 +484,12 @@ public class XOLAPSetsDecoration extends XOLAPEdgeDecoration
                     stop = nextLeafResult.nextAction == 4
                           || nextLeafResult.tuple != null;
                 }
-                coordinateMap.map(++newCoordinate, nextLeafResult.sourceCoordinate);
+                if (nextLeafResult.tuple != null) {
+                    coordinateMap.map(++newCoordinate, nextLeafResult.sourceCoordinate);
+                }
+                else {
+                    XOLAPSetsDecoration.this.setSourceTupleCount(sourceTupleCount + 1);
+                }
                 traceTupleOut(nextLeafResult.tuple, nextLeafResult.sourceCoordinate);
                 closeNextImplTrace();
 
