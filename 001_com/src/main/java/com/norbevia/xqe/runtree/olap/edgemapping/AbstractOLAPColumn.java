@@ -856,7 +856,8 @@ public abstract class AbstractOLAPColumn extends
                      getIterator().setRetrySameTupleIn(true);
                      // The loop body runs at least once. It repeats only while the next ancestor
                      // on the same hierarchy also fails validation.
-                     for(boolean cleanCurrentMember = true; cleanCurrentMember; cleanCurrentMember = false){
+                     for(boolean cleanCurrentMember = true; cleanCurrentMember; ){
+                        cleanCurrentMember = false;
                         currContextColumn  = (OLAPContextColumn)currAncestorRowCycle.getFirstColumn();
                         currAncestorRowCycle.stResetCycle=true;
                         currContextColumn.setCurrentMember(null);                           
