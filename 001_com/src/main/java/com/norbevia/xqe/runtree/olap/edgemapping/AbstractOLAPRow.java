@@ -174,9 +174,8 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 					return;
 				}
 			}
-			// No existing column has a greater position, yet the column is still put at the front
-			// rather than at the end. Callers that rely on ascending order see this placement.
-			columns.add(0, aColumn);
+			// No existing column has a greater position, so the column goes at the end.
+			columns.add(aColumn);
 		}
 	}
 	
@@ -689,11 +688,11 @@ abstract public class AbstractOLAPRow extends AbstractOLAPEdgeElement {
 	public void colleactMUNDescriptors(List<EdgeMappingRules.MemberDescriptor> munDescriptorList) {
 		for (AbstractOLAPColumn column : columns) {
 			// If a plain rules-type-0 column has no descriptor list and its row applies action
-			// type 5, the whole collection stops at that column, not just the rest of that column.
+			// type 5, that column is skipped and collection goes on with the next column.
 			if (column.getRules().getType() == 0
 					&& column.getRules().getMemberDescriptorList() == null
 					&& column.getParentRow().doesActionTypeApplies(5))
-				return;
+				continue;
 			for (EdgeMappingRules.MemberDescriptor descriptor : column.getRules().getMemberDescriptorList()) {
 				if (descriptor.isCalculation())
 					continue;
