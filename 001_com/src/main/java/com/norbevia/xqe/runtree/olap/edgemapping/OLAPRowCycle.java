@@ -789,10 +789,9 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 		if (firstColumnOfThis == null && nextRow.isCycle() && ((OLAPContextColumn) ((AbstractOLAPRow) nextRow).getFirstColumn()).isLocked() == 1) {
 			int tuplePosition = ((AbstractOLAPRow) nextRow).getFirstColumn().getTuplePosition();
 			if (CalcMemberReferencePrefixes.isTag(aTuple.getMember(tuplePosition))) {
-				// The index is not decremented before this lookup, so this reads the nested cycle
-				// itself and not the row before it.
-				AbstractOLAPRow prevRow = rows.get(nextRowIndex);
-				if (prevRow.getFirstColumn().accept(aTuple, false)) {
+				// The row before the nested cycle is the one expected to hold the tag.
+				AbstractOLAPRow prevRow = nextRowIndex > 0 ? rows.get(nextRowIndex - 1) : null;
+				if (prevRow != null && prevRow.getFirstColumn().accept(aTuple, false)) {
 					prevRow.resetDone();
 					nextRowIndex--;
 				}
@@ -826,7 +825,7 @@ public class OLAPRowCycle extends AbstractOLAPRow {
 			}
 			if (!contextColumnMapped && currentRow.isCycle() && ((OLAPRowCycle)currentRow).getFirstColumn()!= null){
 				OLAPContextColumn currContextColumn = (OLAPContextColumn) ((OLAPRowCycle)currentRow).getFirstColumn();
-				if (currContextColumn.isHierarchyNormalization() && !contextColOfThis.getHierarchy().equals(currContextColumn.getHierarchy())) {
+				if (contextColOfThis != null && currContextColumn.isHierarchyNormalization() && !contextColOfThis.getHierarchy().equals(currContextColumn.getHierarchy())) {
 					continue;
 				}
 			}
