@@ -1897,7 +1897,10 @@ public class XOLAPEdgeMapping extends XOLAPEdgeDecoration
             itRootRowCycle = null;
             // itMUNDescriptorList is only created when the node's descriptor list existed when
             // this iterator was constructed.
-            itMUNDescriptorList.clear();
+            if (itMUNDescriptorList != null)
+            {
+                itMUNDescriptorList.clear();
+            }
             itMUNDescriptorList = null;
             sourceTupleCount = 0;
             cachedCell = null;
