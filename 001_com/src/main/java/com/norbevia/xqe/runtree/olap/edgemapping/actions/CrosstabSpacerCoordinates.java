@@ -139,7 +139,7 @@ public class CrosstabSpacerCoordinates
 
     private String positionToString()
     {
-        // BETWEEN_AFTER and BETWEEN_BEFORE have no case, so printing or dumping them throws.
+        // A position without a case here is an internal error, so printing or dumping it throws.
         switch (position)
         {
             case UNKNOWN    :
@@ -154,6 +154,10 @@ public class CrosstabSpacerCoordinates
                 return "ABOVE";
             case BENEATH    :
                 return "BENEATH";
+            case BETWEEN_AFTER :
+                return "BETWEEN_AFTER";
+            case BETWEEN_BEFORE :
+                return "BETWEEN_BEFORE";
             default         :
             {
                 throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "position?");
