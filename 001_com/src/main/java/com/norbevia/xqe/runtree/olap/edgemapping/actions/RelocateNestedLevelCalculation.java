@@ -263,9 +263,8 @@ public class RelocateNestedLevelCalculation extends AbstractAction
 				AbstractOLAPRow precedingRow = null;
 				AbstractOLAPColumn contextColumn = null;
 				boolean notFoundPreviousRowWithGenerateContextColumn = true;
-				// Scans earlier rows backwards from the owner row. The stop test depends only on
-				// the owner column, so when type 2 applies, only the nearest preceding row is
-				// examined.
+				// Scans earlier rows backwards from the owner row and stops at the nearest row
+				// whose column at the tuple position has action type 2.
 				while ( notFoundPreviousRowWithGenerateContextColumn &&
 						precedingRowIndex > 0
 					  )	
@@ -273,7 +272,7 @@ public class RelocateNestedLevelCalculation extends AbstractAction
 					precedingRowIndex--;
 					precedingRow = ownersRowCycle.getRow( precedingRowIndex );
 					contextColumn = precedingRow.findColumnOfTuplePosition( orgCalcColumn.getTuplePosition() );
-					notFoundPreviousRowWithGenerateContextColumn = !ownerColumn.doesActionTypeApplies( 2 );
+					notFoundPreviousRowWithGenerateContextColumn = contextColumn == null || !contextColumn.doesActionTypeApplies( 2 );
 				}
 				if ( contextColumn == null )
 				{
