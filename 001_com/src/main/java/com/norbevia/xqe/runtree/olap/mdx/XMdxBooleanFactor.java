@@ -64,11 +64,12 @@ public class XMdxBooleanFactor extends XMdxBooleanNode{
 			}
 		} 
 		
-		// If the pushed-down operand evaluates to null, child 0 is evaluated as usual. The
-		// operation code stays 33, though, because operatorValue was already changed.
+		// If the pushed-down operand evaluates to null, child 0 is evaluated as usual with the
+		// node's own operation code.
 		if (factor == null) {
 			// default case
 			factor = executeXMdxChildNode(0, context);
+			operatorValue = getOperatorValue();
 		}
 		try {
 			result = performSimpleOp(interpreterContext, factor, operatorValue);
@@ -112,8 +113,8 @@ public class XMdxBooleanFactor extends XMdxBooleanNode{
 	 * 
 	 * If the filter expression is the NOT operator we look at its first child. When that child is a
 	 * boolean expression with a single child, the grandchild is returned only if it is an IS EMPTY
-	 * boolean primary, otherwise null. When the first child is not such an expression it is returned
-	 * as is. If the operator is not NOT, null is returned.
+	 * boolean primary, otherwise null. When the first child is not such an expression null is
+	 * returned. If the operator is not NOT, null is returned.
 	 * 
 	 * @return the node holding the IS EMPTY operand, or null
 	 */
@@ -123,12 +124,12 @@ public class XMdxBooleanFactor extends XMdxBooleanNode{
 		if (operator.equalsIgnoreCase(OPERATOR_NOT)) {
 			
 			// get the first child node
-			isEmptyNode = getChild(0);
+			IXQEQueryNode firstChild = getChild(0);
 			// Type 501077 is checked with getChild(0) and no null check, so NOT is expected to
 			// have at least one child.
-			if (isEmptyNode.getType() == 501077) {
-				if (isEmptyNode.getNumberChildren() == 1) {
-					isEmptyNode = isEmptyNode.getChild(0);
+			if (firstChild.getType() == 501077) {
+				if (firstChild.getNumberChildren() == 1) {
+					isEmptyNode = firstChild.getChild(0);
 					// check to see if this is of type boolean primary and that it's value is 
 					// IS EMPTY
 					if (isEmptyNode.getType() != 501056
