@@ -564,6 +564,8 @@ public class XMdxCalculatedMember extends XMdxNode {
 				{
 					// create new interpreter context
 					InterpreterContext icontext = new InterpreterContext(provider, null);
+					// copy in the session
+					icontext.setSession(ic.getSession());
 					// copy in the query context
 					icontext.setQueryContext(ic.getQueryContext());
 					// add the referring cube, which may not be the actual cube the member was in (for virtualization)
