@@ -67,9 +67,10 @@ public class XMdxNumericValueExpression extends XMdxNode {
      */
     public void capture(PlanningEnvironment env, Element inputNode) {
         super.capture(env, inputNode);
-        // Only the property is restored here, not the sign field, so executeImpl on a node rebuilt
-        // by capture alone would see a null sign.
-        setPropertyValue( ATTRIBUTE_SIGN, inputNode.attributeValue( ATTRIBUTE_SIGN ) );
+        // Restores both the sign field and its property, so executeImpl on a node rebuilt
+        // by capture alone sees the saved sign.
+        sign = inputNode.attributeValue( ATTRIBUTE_SIGN );
+        setPropertyValue( ATTRIBUTE_SIGN, sign );
     }
     
     /**
