@@ -51,9 +51,10 @@ public class XMdxSearchCondition extends XMdxNode {
     
     public void capture(PlanningEnvironment env, Element inputNode) {
         super.capture(env, inputNode);
-        // Only the property is restored, so executeImpl on a node rebuilt by capture alone would
-        // see a null operator.
-        setPropertyValue( ATTRIBUTE_OPERATOR, inputNode.attributeValue( ATTRIBUTE_OPERATOR ) );
+        // Both the field and the property are restored, so executeImpl on a node rebuilt by capture
+        // alone sees the operator.
+        this.operator = inputNode.attributeValue( ATTRIBUTE_OPERATOR );
+        setPropertyValue( ATTRIBUTE_OPERATOR, this.operator );
     }
     
     /**
