@@ -724,7 +724,7 @@ public class XMdxSelect extends XMdxNode
         String strProps = inputNode.attributeValue(ATTRIBUTE_CELLPROPERTIES);
         // The cellProperties attribute is split on commas with no trimming, so "A, B" yields "A"
         // and " B".
-        String[] res = strProps.split(",");
+        String[] res = strProps == null ? new String[0] : strProps.split(",");
         for (int i = 0; i < res.length; i++)
         {
             cellProps.add(res[i]);
