@@ -152,7 +152,7 @@ public class XMdxSet extends XMdxNode
                 // Seeds the context with the base set before the first child runs, and after each
                 // child replaces it with that child's result.
                 setParameterObject("elementContext", o, xdc); //$NON-NLS-1$
-                for (int i = 0; i < nTotal; ++i)
+                for (int i = nTotal - nThisLevel; i < nTotal; ++i)
                 {
                     ((XMdxNode)elements[i]).setParameterObject("lastCompositePart", (i == (elements.length - 1)), xdc); //$NON-NLS-1$
                     o = executeXMdxChildNode(i, xdc);
