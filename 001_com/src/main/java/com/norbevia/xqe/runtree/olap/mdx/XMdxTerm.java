@@ -41,7 +41,8 @@ public class XMdxTerm extends XMdxNode
   public void capture(PlanningEnvironment idp, Element el) 
   {
     super.capture(idp, el);
-    setPropertyValue(ATTRIBUTE_SIGN, el.attributeValue(ATTRIBUTE_SIGN));
+    sign=el.attributeValue(ATTRIBUTE_SIGN);
+    setPropertyValue(ATTRIBUTE_SIGN, sign);
   }
 
   @Override
