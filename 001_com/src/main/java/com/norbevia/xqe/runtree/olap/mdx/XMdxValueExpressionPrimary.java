@@ -51,14 +51,14 @@ public class XMdxValueExpressionPrimary extends XMdxNode {
     	else
     		result = executeXMdxChildNode(0, context);
     	
-    	// Child 0 runs again inside this loop, so with several children it is executed twice.
+    	// Child 0 has already run above, so with several children the loop starts at child 1.
     	if (getNumberChildren() > 1) {
     		// each child's result becomes the elementContext for the
     		// next child
     	
     		// set child of 0 as an elementContext
     		setParameterObject("elementContext", result, context);
-    		for (int i = 0; i < getNumberChildren(); i++){
+    		for (int i = 1; i < getNumberChildren(); i++){
     			result = executeXMdxChildNode(i, context);
     			setParameterObject("elementContext", result, context);            
     		}
