@@ -271,7 +271,6 @@ public abstract class AbstractCubeResultSetCache implements ICubeResultSetCache 
 								throw new IllegalStateException("Expected record to be unreferenced.");
 							}
 							// and use the existing record which was cached by someone else
-							existingCacheRecord.incrementRefCount(); // reference cached record for dataContext
 							cacheRecord = existingCacheRecord;
 							break outer;
 						}
