@@ -108,7 +108,7 @@ public class DMRCompoundKeyMapping extends V5ProviderCompoundKeyMapping {
                 String keyComponent = "";
                 
                 if (v != null && !v.isNull())
-                    keyComponent = ((Value) row.get(i)).getV5formattedString();
+                    keyComponent = v.getV5formattedString();
                 
                 member = level.getMember(keyComponent);
             } else {
@@ -394,7 +394,8 @@ public class DMRCompoundKeyMapping extends V5ProviderCompoundKeyMapping {
 
     /**
      * Removes optimization-added columns from the lowest level upward until it reaches one that
-     * some measure aggregation uses. Columns above that one are kept even if they are unused.
+     * some measure aggregation uses or one not added by the optimization. Columns above that one
+     * are kept even if they are unused.
      */
     public void removeUnusedProjectedLevels(
             List<Map<IMember, List<ILevel>>> listofMeasureAggregationLevels) 
@@ -423,7 +424,7 @@ public class DMRCompoundKeyMapping extends V5ProviderCompoundKeyMapping {
                     break;
             }
             
-            if (bUsedInAggregation)
+            if (bUsedInAggregation || !levelsAddedByOptimization.contains(aProjecedLevel))
             {
                 return;
             }
