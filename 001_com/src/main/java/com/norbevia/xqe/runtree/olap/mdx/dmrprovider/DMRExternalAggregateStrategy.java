@@ -212,6 +212,9 @@ public class DMRExternalAggregateStrategy extends DMRQueryStrategy implements IE
             while (alIter.hasNext()) {
                 ILevel level = alIter.next();
                 DMRLevel scopeLevel = V5QueryOverTabularStream.getLowestLevelFromScope((IMeasure) measure, level);
+                if (scopeLevel == null) {
+                    scopeLevel = (DMRLevel) level.getDimension().getLevel(0);
+                }
                 // Add the levels from the measure scope level down to the aggregate level
                 IDimension dimension = level.getDimension();
                 int index = scopeLevel.getIndex();
@@ -767,7 +770,7 @@ public class DMRExternalAggregateStrategy extends DMRQueryStrategy implements IE
             groupQuery = buildExternalAggregateQuery(cjs);
         }
         MultiValueMap combinationToSetIndex = new MultiValueMap();
-        for (int i = 0; i < groupQuery.queryCount(); i++) {
+        for (int i = groupQuery.queryCount() - 1; i >= 0; i--) {
             for (int j = 0; j < aggSets.length; j++) {
                 // Each query is mapped to every set that still has no value. Sets that already
                 // have values are not queried again.
@@ -776,8 +779,8 @@ public class DMRExternalAggregateStrategy extends DMRQueryStrategy implements IE
                 }
             }
 
-            // A query with no target set is removed. This shifts the indexes of the later queries,
-            // while the loop bound re-reads queryCount.
+            // A query with no target set is removed. The loop runs backwards, so removal does not
+            // shift the indexes of queries still to be visited.
             if (combinationToSetIndex.get(i) == null) {
                 groupQuery.getQueries().remove(i); 
             }
@@ -948,6 +951,9 @@ public class DMRExternalAggregateStrategy extends DMRQueryStrategy implements IE
                         			ILevel memberLevel = memberList.get(0).getLevel();
                         			// find the lowest scope level 
                                  	 DMRLevel scopeLevel = V5QueryOverTabularStream.getLowestLevelFromScope((IMeasure) measure, memberLevel);
+                                 	 if (scopeLevel == null) {
+                                 	     scopeLevel = (DMRLevel) memberLevel.getDimension().getLevel(0);
+                                 	 }
                                  	 
                         			// filter out those members higher then the scope
                         			List <IMember> scopeMembersList = new ArrayList<IMember>();
@@ -1031,9 +1037,12 @@ public class DMRExternalAggregateStrategy extends DMRQueryStrategy implements IE
         // Must have at most one measure due to filter context
         Dimension measuresDim = (Dimension) interpreterContext.getCube().getMeasuresHierarchy().getDimension();
         IMember[] measures = aggSet.getMembers(measuresDim);
+        if (measures.length == 0) {
+            measures = interpreterContext.getContextSet().getMembers(interpreterContext.getCube().getMeasuresHierarchy());
+        }
 
         // First/last handling needs a single measure. Several measures leave the set unchanged,
-        // and an empty measure array is not guarded.
+        // and an empty measure array falls back to the slicer's measures.
         if (measures.length > 1 ){         
             return aggSet;               
 
