@@ -947,6 +947,7 @@ public class DMRLevel extends Level {
         while ((currentLevel != null) && (currentFMLevel != null) && currentLevel.isMappedToRelationalColumn()) {
             levelsToQuery.add(currentLevel);
             currentLevel = (DMRLevel) currentLevel.getPreviousLevel();
+            currentFMLevel = (currentLevel != null) ? currentLevel.fmLevel : null;
         }
         return levelsToQuery;
     }
