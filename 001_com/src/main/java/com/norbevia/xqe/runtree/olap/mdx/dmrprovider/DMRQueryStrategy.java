@@ -1893,7 +1893,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 	 * Fills cells for members below the first measure's scope level by copying the value of their
 	 * scope-level ancestor, but only for list reports or measures with a CONSTANT allocation rule.
 	 * Returns true when unknown cells may remain, so the caller still has to query the database.
-	 * Returns false once higher-scope values were used. Assumes selections[measurePos] is
+	 * Returns false once higher-scope values were used for every measure. Assumes selections[measurePos] is
 	 * non-empty.
 	 */
 	protected boolean fetchCellsFromHigherScope(int measurePos, IHierarchy[] cubeHiers, IMember[][] selections,
@@ -1949,6 +1949,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 			basesize[i]++;
 		}
 		
+		boolean bAllMeasuresFilled = true;
 		for (IMember m: measures) {
 			DMRMeasure dmrMeasure = (DMRMeasure)m;
 			boolean bNeedConstAllocation = ((DMRCube)dmrMeasure.getDimension().getCube()).isQueryListReport();
@@ -1958,6 +1959,9 @@ public class DMRQueryStrategy extends QueryStrategy {
 	        	bNeedConstAllocation = rule != null && rule.equals(AllocationRule.CONSTANT);
 			} 
 
+			if (!bNeedConstAllocation) {
+				bAllMeasuresFilled = false;
+			}
 			if (bNeedConstAllocation) {
 				TreeMap<Long, Value> feteched = new TreeMap<Long, Value>();
 				// If any scope-level cell is still unknown, constant allocation cannot be
@@ -1999,7 +2003,7 @@ public class DMRQueryStrategy extends QueryStrategy {
 				}
 			}
 		}
-		return false;
+		return !bAllMeasuresFilled;
 	}
 
 	/**
