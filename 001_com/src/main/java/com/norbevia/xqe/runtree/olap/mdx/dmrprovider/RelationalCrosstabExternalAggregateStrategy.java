@@ -225,13 +225,21 @@ public class RelationalCrosstabExternalAggregateStrategy extends DMRExternalAggr
 	{
 		HashSet <IMember> parentMembers = new HashSet<IMember>();
 		IMember firstTop =null;
-		// Walks all members up one level per pass until one ancestor is left; members is emptied
-		// and refilled, so the caller's set is changed.
+		// Walks the deepest members up one level per pass until one ancestor is left; members is
+		// emptied and refilled, so the caller's set is changed.
 		while (members.size() > 1 )
 		{
 			parentMembers.clear(); 
+			int maxDepth = -1;
+			for (IMember member : members)
+				maxDepth = Math.max(maxDepth, member.getLevel().getIndex());
 			for (IMember member : members)
 			{
+				// Only the deepest members climb in this pass, so members on higher levels wait.
+				if (member.getLevel().getIndex() < maxDepth) {
+					parentMembers.add(member);
+					continue;
+				}
 				IMember pm = member.getParent();
 				if (pm !=null)
 					parentMembers.add(pm);
@@ -250,8 +258,6 @@ public class RelationalCrosstabExternalAggregateStrategy extends DMRExternalAggr
 		if (members.isEmpty())
 			return firstTop;
 		
-		// Members on different levels can leave several ancestors at once, so this then picks an
-		// arbitrary one of them.
 		return members.iterator().next(); // it should be always one in a set
 	}
 	
