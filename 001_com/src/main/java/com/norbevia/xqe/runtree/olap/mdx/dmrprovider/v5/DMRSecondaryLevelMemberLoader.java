@@ -311,7 +311,7 @@ public class DMRSecondaryLevelMemberLoader
         private Value normalizeBKValue(Value value, FormatId idModel, FormatId idResult, String[] rtName)
         {
             if(value == null)
-                value = DMRMember.DEFAULT_BUSINESSKEY;
+                value = (Value)DMRMember.DEFAULT_BUSINESSKEY.copy();
 
             // The model format, when given, takes precedence over the value's own format.
             if(idModel != null)
