@@ -100,9 +100,9 @@ public class V5QueryAggregateOverTabularStream extends V5QueryOverTabularStream 
 
 			// Just to be safe, if the filter expr was null.
 			if (filterExpr == null) {
-				// An empty member list for one hierarchy returns from the whole method, so no
-				// filters are added for the hierarchies that follow it.
-				return;
+				// An empty member list for one hierarchy adds no filter for it; the
+				// hierarchies that follow it are still processed.
+				continue;
 			}
 
 			// Create a V5DetailFilter as the root filter and add this
