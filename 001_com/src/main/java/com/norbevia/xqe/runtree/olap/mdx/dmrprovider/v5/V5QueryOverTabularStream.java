@@ -1482,7 +1482,9 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             IXQEQueryNode[] descs = detailFilter.getDescendantsOfType(201127, false);
             for (IXQEQueryNode desc : descs) {
                 // the bound parameter descendants may carry an overwritten metadata wrapper, so reset it
-                resetWrappedMetadata((V5BoundParameter) desc, cube);
+                if (((V5BoundParameter) desc).getMetadata() != null) {
+                    resetWrappedMetadata((V5BoundParameter) desc, cube);
+                }
             }
         }
 
@@ -1802,7 +1804,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                     }
                 }
 
-                if (inScope && (lowestInScopeLevel == null || lowestInScopeLevel.getIndex() > level.getIndex())) {
+                if (inScope && (lowestInScopeLevel == null || lowestInScopeLevel.getIndex() < level.getIndex())) {
                     lowestInScopeLevel = level;
                 }
             }
