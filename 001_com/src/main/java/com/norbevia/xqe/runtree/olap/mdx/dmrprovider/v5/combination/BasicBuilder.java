@@ -163,7 +163,7 @@ public class BasicBuilder extends CrossJoinedSetDecomposer
         {
           Map<String, List<IMember>> dimIndexToMemberGroup = dimensionIndexToMemberGroups[dimIdx];
           // A dimension with no groups contributes nothing to the selection. Its group count of 0
-          // means its index never equals the count after an increment, so the loop carries past
+          // means its index always reaches the count after an increment, so the loop carries past
           // it.
           if (!dimIndexToMemberGroup.isEmpty()) 
           {
@@ -185,7 +185,7 @@ public class BasicBuilder extends CrossJoinedSetDecomposer
         for (int dimIdx = dimCount - 1; dimIdx >= 0; dimIdx--) 
         {
           groupIndexes[dimIdx] = groupIndexes[dimIdx] + 1;
-          if (groupIndexes[dimIdx] == groupCount[dimIdx]) 
+          if (groupIndexes[dimIdx] >= groupCount[dimIdx]) 
           {
             if (dimIdx == 0) 
             {
