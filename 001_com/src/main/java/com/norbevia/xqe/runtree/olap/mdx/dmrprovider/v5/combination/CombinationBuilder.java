@@ -76,7 +76,7 @@ public class CombinationBuilder {
 			// (0,0),(0,1),(0,2),(1,0),(1,1),(1,2).
 			for (int dimIdx = builder.getDimCount() - 1; dimIdx >= 0; dimIdx--) {
 				groupIndexes[dimIdx]++;
-				if (groupIndexes[dimIdx] != groupCount[dimIdx])
+				if (groupIndexes[dimIdx] < groupCount[dimIdx])
 					break;
 
 				// A carry out of dimension 0 means every group tuple has been produced, so this
