@@ -82,12 +82,13 @@ public class Selection {
     @SuppressWarnings("unchecked")
     public List<IMember> getMembersListWithSummary() {
         if (members instanceof List<?>) {
-            IMember mem = ((List<IMember>)members).get(0);
+            List<IMember> memsList = new ArrayList<IMember>((List<IMember>)members);
+            IMember mem = memsList.get(0);
             if (!mem.getLevel().isRootLevel()) {
-                ((List<IMember>)members).add(
+                memsList.add(
                         mem.getDimension().getDefaultHierarchy().getDefaultMember());
             }
-            return (List<IMember>)members;
+            return memsList;
         }
         List<IMember> memsList = new ArrayList<IMember>();
         memsList.add((IMember)members);
