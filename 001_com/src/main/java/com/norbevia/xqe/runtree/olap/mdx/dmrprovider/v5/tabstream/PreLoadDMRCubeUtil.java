@@ -996,8 +996,8 @@ public class PreLoadDMRCubeUtil {
                 if ( involvedTableReal == null){
                     involvedTableReal = tabs;
                     firstRealMeasure  = m;
-                    // The temporary-table comparison happens only when the first real measure is
-                    // met; temporary measures listed after it are collected but never compared.
+                    // Temporary tables collected so far are compared when the first real measure is
+                    // met; temporary measures listed after it are compared as they are met.
                     if ( involvedTableTemp.size() > 1){
                         rtMsg.append("there are temporary and real measures.");
                         return false; 
@@ -1018,6 +1018,10 @@ public class PreLoadDMRCubeUtil {
             }
             else{
                 involvedTableTemp.add(tabs);
+                if (involvedTableReal != null && involvedTableReal.equals(tabs) == false){
+                    rtMsg.append("real measure ").append( getMeasureNameForLogging(firstRealMeasure)).append(" uses different table from that used by temporary measure.");
+                    return false;
+                }
             }
         }
         return true;
@@ -1415,9 +1419,9 @@ public class PreLoadDMRCubeUtil {
               HashSet<String> st = munGroupedByLevel.get(id);
               sz = st.size();
               if (sz>0) {
-                  // oom change between this level and requested level,
-                  // plus the count of members
-                  rtOOM+=  Math.log10(sz)+ ( lowestOOM - levels.get(id).getOrderOfMagnitude());
+                  // count of members, scaled by the oom change between this level
+                  // and requested level
+                  rtOOM+=  sz * Math.pow(10, lowestOOM - levels.get(id).getOrderOfMagnitude());
               }
           }
         }
@@ -1425,14 +1429,14 @@ public class PreLoadDMRCubeUtil {
         // and add back the count of members at the requested level
         HashSet<String> st = munGroupedByLevel.get(lowestLevelId);
         if (st!=null && !st.isEmpty()) {
-            // Members restricted directly at the requested level add log10 of their count, e.g.
-            // 100 members add 2.
-            rtOOM += Math.log10(st.size());
+            // Members restricted directly at the requested level add their count, e.g.
+            // 100 members add 100.
+            rtOOM += st.size();
         }
 
-        // Contributions from several levels are summed, so restrictions on more than one level
-        // raise the result rather than narrow it.
-        return rtOOM;
+        // Member counts from several levels are summed, and the total is turned back into an
+        // order of magnitude.
+        return rtOOM > 0 ? Math.log10(rtOOM) : 0.0;
     }
 
 }
