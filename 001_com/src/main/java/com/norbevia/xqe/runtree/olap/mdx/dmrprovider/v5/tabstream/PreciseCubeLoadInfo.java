@@ -234,6 +234,9 @@ public class PreciseCubeLoadInfo {
 			if (mb.getLevel().isRootLevel()) {
 				continue;
 			}			
+			if (lvlInfo.restriction.isEmpty()) {
+				continue;
+			}
 			for(DMRMember amb : e.getValue()) {
 				DMRMember restrict = getRestrictMUN(amb);
 				// A member with no restricting ancestor means the whole level is needed, so all
