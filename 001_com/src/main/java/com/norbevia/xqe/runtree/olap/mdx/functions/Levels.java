@@ -121,9 +121,12 @@ public class Levels implements Function {
 		// one-based handling applies only when getName returns "Generations".
 		if (getName().equals("Generations")) {
 			if (levelParam instanceof Double) {
-				// One-based: the argument 1 maps to level 0. No range check here, unlike the Value
+				// One-based: the argument 1 maps to level 0. The range is checked as in the Value
 				// path.
 				double index = ((Double) levelParam).doubleValue() - 1.0d; // subtract 1 because levels start from 0
+				if (index < 0 || (int) index >= hierarchy.getLevelCount()) {
+					throw new InterpreterException("X01520", new String[] { levelParam + "", hierarchy.getName() }, 4L);
+				}
 				result = hierarchy.getLevel((int) index);
 			} else if (levelParam instanceof Value) {
 				Value v = (Value) levelParam;
@@ -147,7 +150,8 @@ public class Levels implements Function {
 					result = hierarchy.getLevel(levelIndex);
 				}
 			} else {
-				throw new InterpreterException("X01490", new String[] { levelParam.getClass().getSimpleName(), getName(),
+				throw new InterpreterException("X01490", new String[] {
+						levelParam == null ? "(null)" : levelParam.getClass().getSimpleName(), getName(),
 						NUMERIC_OR_STRING_STR });
 			}
 		} else {
