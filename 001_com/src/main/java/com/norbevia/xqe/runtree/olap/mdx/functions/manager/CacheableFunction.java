@@ -151,13 +151,15 @@ public abstract class CacheableFunction implements Function {
                         "Expression cache" + NEW_LINE +
                         "Function: " + getName() + NEW_LINE +
                         "Requested context tuples: %d" + NEW_LINE +
-                         requestedSet.toString() + NEW_LINE +
+                        "%s" + NEW_LINE +
                         "Context tuples found in expression cache: %d" + NEW_LINE +
                         "Context tuples not found in expression cache: %d" + NEW_LINE +
-                         notCachedTuples.toString() + NEW_LINE,
+                        "%s" + NEW_LINE,
                         requestedTupleCount,
+                        requestedSet.toString(),
                         cachedTuplesCount,
-                        notCachedTuplesCount));
+                        notCachedTuplesCount,
+                        notCachedTuples.toString()));
         }
     }
 }
