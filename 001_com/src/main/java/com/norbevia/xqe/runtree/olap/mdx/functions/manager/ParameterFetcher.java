@@ -1,5 +1,7 @@
 package com.norbevia.xqe.runtree.olap.mdx.functions.manager;
 
+import java.util.Arrays;
+
 import com.norbevia.xqe.ast.mdx.parser.SimpleNode;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.metadata.IDimension;
@@ -95,6 +97,11 @@ public class ParameterFetcher
 			if (parameters == null) {
 				parameters = new Object[paramCount];
 				fetched = new boolean[paramCount];
+			}
+			else if (fetched == null) {
+				// Preset parameter values count as already fetched.
+				fetched = new boolean[paramCount];
+				Arrays.fill(fetched, true);
 			}
 			// With useParamCache false the expression is evaluated again even if cached, and the
 			// new result replaces the cached one.
