@@ -48,12 +48,12 @@ public class Tanh extends MathFunction
 
     private double tanh(double d)
     {
-        // For |d| above about 710 both parts overflow to Infinity and the ratio is NaN, not plus
-        // or minus 1. Example: d = 1 gives 1.1752 / 1.5431, about 0.7616.
+        // For |d| above about 710 both parts overflow to Infinity, so the sign of d (plus
+        // or minus 1) is returned. Example: d = 1 gives 1.1752 / 1.5431, about 0.7616.
         double e = Math.E;
         double sinh = (Math.pow(e,d) - Math.pow(e,-d))/2.0;
         double cosh = (Math.pow(e,d) + Math.pow(e,-d))/2.0;
-        double tanh = sinh/cosh;
+        double tanh = Double.isInfinite(cosh) ? Math.signum(d) : sinh/cosh;
         return tanh;
     }
 
