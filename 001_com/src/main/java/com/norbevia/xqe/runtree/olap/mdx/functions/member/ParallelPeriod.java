@@ -219,9 +219,9 @@ public class ParallelPeriod extends PeriodFunction
         InterpreterContext interpreterContext)
         throws InterpreterException
     {
-        boolean mayContainFillers = 
-            level.getHierarchy().isRagged() || 
-            level.getHierarchy().isUnbalanced();
+        boolean mayContainFillers = level != null &&
+            ( level.getHierarchy().isRagged() || 
+            level.getHierarchy().isUnbalanced() );
     
         // Hierarchies with filler members are refused before any lookup because positional
         // stepping over fillers could land on the wrong period.
