@@ -884,7 +884,9 @@ public class Forecast implements Function {
 			// The lists are emptied but not removed, so the ordinal positions stay valid for the
 			// next slice. aggregationResults becomes null until the next execute.
 			for ( ArrayList<IValue> paramValues : iterationParamValues ) {
-				paramValues.clear();
+				if ( paramValues != null ) {
+					paramValues.clear();
+				}
 			}
 			format = null;
 			aggregationResults = null;
