@@ -74,13 +74,13 @@ public class CustomSet extends CacheableFunction {
 		// before the query is handed to the PushdownManager
 		customSetXquery = XMdxStringValueExpression.unescapeQuotesInString(customSetXquery);
 		
-		// Either quote alone triggers the strip, so a string with only a leading or only a
-		// trailing quote still loses its first and last characters; the trim is only tested, the
-		// untrimmed string is cut.
-		if(customSetXquery.trim().startsWith("'") || 
-			customSetXquery.trim().endsWith("'")){
+		// Only a string enclosed in single quotes at both ends, ignoring surrounding whitespace,
+		// has those quotes stripped.
+		String trimmedXquery = customSetXquery.trim();
+		if(trimmedXquery.length() >= 2 && trimmedXquery.startsWith("'") && 
+			trimmedXquery.endsWith("'")){
 			// Strip the enclosing single quotes
-			customSetXquery = customSetXquery.substring(1, customSetXquery.length()-1);
+			customSetXquery = trimmedXquery.substring(1, trimmedXquery.length()-1);
 		}
 
 	
