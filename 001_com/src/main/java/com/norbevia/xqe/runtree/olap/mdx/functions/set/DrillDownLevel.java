@@ -75,6 +75,9 @@ public class DrillDownLevel implements Function {
         Block dimIdxParamB = null;
         if (paramCount > 2) {
         	dimIdxParamB = (Block)parameterFetcher.getParameter(2);
+        	if (dimIdxParamB == null){
+        		dimIdxParamB = new Block(interpreterContext, (Object)null);
+        	}
         	// Values are read into the block before iteration so that blockObj[2] holds a value.
         	dimIdxParamB.getValues( interpreterContext );
             wrkBlocks.add(dimIdxParamB);
