@@ -169,7 +169,7 @@ public class DrillDownLevelTop implements Function {
         Level drillLevel = null;
         if (drillLevelParam == null || drillLevelParam == NullObject.instance() 
                 || drillLevelParam instanceof Level){
-            drillLevel = (Level)drillLevelParam;
+            drillLevel = drillLevelParam instanceof Level ? (Level)drillLevelParam : null;
         } else {
             String paramString = ParameterFetcher.getParameterName(drillLevelParam);
             throw new InterpreterException("X01490", new String[] { paramString, getName(), "CMP_TYPELEVEL" });
