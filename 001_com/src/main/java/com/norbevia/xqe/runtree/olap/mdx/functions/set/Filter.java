@@ -192,9 +192,9 @@ public class Filter extends CacheableFunction {
 		while (blockIter.hasNext()) {
 			Object[] blockObj = (Object[]) blockIter.next();
 			Set setParam = (Set) blockObj[0];
-			// A null set at this position contributes nothing and is skipped rather than added as
-			// an empty result.
+			// A null set at this position contributes nothing and is added as an empty result.
 			if (setParam == null) {
+				retBlock.add(blockIter, new Set(new Tuple[0]));
 				continue;
 			}
 			Object searchCondParam = blockObj[1];
