@@ -334,7 +334,7 @@ public class TopCount
             {
                 insert(c);
             }
-            else
+            else if (!values.isEmpty())
             {
                 // Get the cell most likely to be replaced
                 Cell leastDesireableValue = values.last(); 
