@@ -156,8 +156,8 @@ public class Contains implements Function {
                     str2 = str2.substring(1, str2.length() - 1);
                 }
             }
-            // An empty searched string is always FALSE, whatever is searched for.
-            if (str1.length() == 0) {
+            // An empty searched string, or an empty string searched for, is always FALSE.
+            if (str1.length() == 0 || str2.length() == 0) {
                 result = BooleanValue.FALSE;
             } else {
                 // ICU StringSearch takes the pattern first and the target second, so str2 is
