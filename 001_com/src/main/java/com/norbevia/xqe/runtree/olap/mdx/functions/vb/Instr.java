@@ -71,7 +71,7 @@ public class Instr implements Function
    */
   public java.lang.Class<?> getReturnType()
     {
-    return String.class;
+    return Double.class;
     }
 
   /* (non-Javadoc)
