@@ -113,9 +113,9 @@ public class LCase implements Function
       // "12.5".
       str = String.valueOf((Double) strParam);
       String[] doubleParts = str.split("\\.");
-      // The fraction is parsed as an int, so its digits must fit in that range.
-      int decimalPart = Integer.parseInt(doubleParts[1]);
-      if (decimalPart == 0)
+      // The fraction is checked for digits that are all zero.
+      boolean zeroDecimalPart = doubleParts.length == 2 && doubleParts[1].matches("0+");
+      if (zeroDecimalPart)
         {
         str = doubleParts[0];
         }
