@@ -137,8 +137,7 @@ public class Left implements Function
       // "12".
       str = String.valueOf((Double) strParam);
       String[] doubleParts = str.split("\\.");
-      int decimalPart = Integer.parseInt(doubleParts[1]);
-      if (decimalPart == 0)
+      if (doubleParts.length > 1 && doubleParts[1].matches("0+"))
         {
         str = doubleParts[0];
         }
