@@ -122,8 +122,7 @@ public class Len implements Function
       // 12.5 has length 4.
       str = String.valueOf((Double) strParam);
       String[] doubleParts = str.split("\\.");
-      int decimalPart = Integer.parseInt(doubleParts[1]);
-      if (decimalPart == 0)
+      if (doubleParts.length > 1 && doubleParts[1].matches("0+"))
         {
         str = doubleParts[0];
         }
