@@ -110,8 +110,7 @@ public class Right implements Function {
             // String.valueOf on a Double always contains a dot here, e.g. 12.0 splits into "12"
             // and "0", so the fraction is dropped; 12.5 keeps "12.5".
             String[] doubleParts = str.split("\\.");
-            int decimalPart = Integer.parseInt(doubleParts[1]);
-            if (decimalPart == 0) {
+            if (doubleParts.length == 2 && doubleParts[1].matches("0+")) {
                 str = doubleParts[0];
             }
         }
