@@ -106,12 +106,10 @@ public class UCase implements Function {
         else if (strParam instanceof Double) {
             // drop a zero fractional part
             str = String.valueOf((Double) strParam);
-            // Splitting String.valueOf output on the dot turns 5.0 into "5" while 5.25 stays
+            // Removing a trailing ".0" from String.valueOf output turns 5.0 into "5" while 5.25 stays
             // "5.25" before upper-casing.
-            String[] doubleParts = str.split("\\.");
-            int decimalPart = Integer.parseInt(doubleParts[1]);
-            if (decimalPart == 0) {
-                str = doubleParts[0];
+            if (str.endsWith(".0")) {
+                str = str.substring(0, str.length() - 2);
             }
         }
         else if (strParam instanceof Value) {
