@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.NavigableSet;
 import java.util.NoSuchElementException;
 import java.util.SortedSet;
+import java.util.Spliterator;
+import java.util.Spliterators;
 import java.util.TreeSet;
 
 /**
@@ -59,10 +61,14 @@ public class BPlusTreeSetCell1<E> extends TreeSet<E> {
 	////////////////////////////////////////////////////////////////////////////////
 
 	/**
-	 * Delegates to floor: only the ordinal of a Cell is used for the lookup.
+	 * For a BCell, returns the ceiling in the BCell set. Otherwise delegates to floor: only the
+	 * ordinal of a Cell is used for the lookup.
 	 */
 	@Override
 	public E ceiling(E e) {
+		if (e instanceof BCell) {
+			return treeSetBCell.ceiling(e);
+		}
 		return floor(e);
 	}
 
@@ -221,6 +227,15 @@ public class BPlusTreeSetCell1<E> extends TreeSet<E> {
 		// Iteration covers only the tree's Cells in ascending ordinal order and never visits
 		// treeSetBCell.
 		return new BPlusTreeSetCell1Iterator<E>();
+	}
+
+	/**
+	 * Returns a spliterator over the same Cell elements that iterator() visits.
+	 */
+	@Override
+	public Spliterator<E> spliterator() {
+		return Spliterators.spliteratorUnknownSize(iterator(),
+				Spliterator.ORDERED | Spliterator.DISTINCT | Spliterator.NONNULL);
 	}
 		
 	// Iterator for ascending order, does not support remove
