@@ -1638,7 +1638,7 @@ public class Block
     if (expFactor>1)
     {
       int copyCount = ctxtInfo.prevContextMap.size();
-      for (int i=1;i <= expFactor;i++)
+      for (int i=1;i < expFactor;i++)
       {
         for (int itemidx=0;itemidx<copyCount;itemidx++)
         {
@@ -2676,8 +2676,8 @@ public class Block
   public boolean isDegenerated(int contextSetIdx)
   {
     boolean result = true;
-    // An index past the end of contextSets counts as degenerated.
-    if (contextSets.length-1 < contextSetIdx)
+    // An index outside contextSets counts as degenerated.
+    if (contextSetIdx < 0 || contextSets.length-1 < contextSetIdx)
     {
         return result;
     }
