@@ -171,7 +171,8 @@ public class BlockContextMap
 	                            newCtxtSetHiers[hierIdx]);
 	                    
 	                    // The set is mapped if the context block has a set with the hierarchy,
-	                    // or if the set parameter does not contain the hierarchy
+	                    // or if it is a plain block set and the set parameter does not contain
+	                    // the hierarchy
 	                    if (ctxtBlockSetIdx != -1)
 	                    {
 	                        newSetsList.add(newContext[i]);
@@ -190,7 +191,7 @@ public class BlockContextMap
 	                            mapsToUset.add(true);
 	                        }
 	                    }
-	                    else if (!setParam.contains(newCtxtSetHiers[hierIdx]))
+	                    else if (j < setsLocal.length - 1 && !setParam.contains(newCtxtSetHiers[hierIdx]))
 	                    {
 	                        newSetsList.add(newContext[i]);
 	                        newCtxtToBlock[i] = j;
