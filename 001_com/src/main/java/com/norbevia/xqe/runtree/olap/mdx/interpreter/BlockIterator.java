@@ -538,11 +538,11 @@ public class BlockIterator extends AbstractBlockIterator
 					if (compareOrdinals(setOrd[firstNonDegenIdx][setIdx], setOrd[nextNonDegenIdx][setIdx]) != 0L) {
 						match = false;
 					}
-				}
-			}
 
-			if ((nextNonDegenIdx != -1) && (compareOrdinals(setOrd[nextNonDegenIdx][setIdx], max) > 0L)) {
-				max = setOrd[nextNonDegenIdx][setIdx];
+					if (compareOrdinals(setOrd[nextNonDegenIdx][setIdx], max) > 0L) {
+						max = setOrd[nextNonDegenIdx][setIdx];
+					}
+				}
 			}
 
 			if (match) {
