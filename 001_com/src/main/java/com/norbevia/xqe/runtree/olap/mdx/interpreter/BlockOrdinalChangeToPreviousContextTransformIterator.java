@@ -61,6 +61,9 @@ public class BlockOrdinalChangeToPreviousContextTransformIterator extends BlockO
     protected IResultSetIterator initializeCellIterator() {
         // Drains the whole previous block before anything is returned, so every new context cell
         // is built up front rather than pipelined.
+        if (state.uSetSetOrds == null) {
+            state.uSetSetOrds = new long[ctxMap.getSetUSets().length];
+        }
         while (previousIterator.hasNext()) {
             final Cell blockCell = (Cell)previousIterator.next();
             final Object blockObject = blockCell.getObjectValue();
