@@ -101,6 +101,8 @@ public class CalculationCache {
                         resultsetArray = newResultsetArray;
                     }
                 }
+                calcsetArray = new ArrayList<CrossJoinedSet>(calcsetArray);
+                resultsetArray = new ArrayList<IResultSet>(resultsetArray);
                 calcsetArray.add(calcSet);
                 resultsetArray.add(rs);
                 calculatedMemberToCalcSetsCache.put(cm, calcsetArray);
