@@ -470,8 +470,8 @@ public class CalculationEngine implements ICalculationEngine {
         while (calcMemberIter.hasNext())
         {
             final CalculatedMember calcMember = calcMemberIter.next();
-            // One member can sit under several keys; the seen-set only guards the filtered case,
-            // so with a null parent a member shows up once per key.
+            // One member can sit under several keys; the seen-set keeps it to a single entry in
+            // the list.
             if (addedCalcedMembers.contains(calcMember))
             {
                 // if in the set of previously added calcmembers, then make sure we don't do it again.
@@ -479,6 +479,7 @@ public class CalculationEngine implements ICalculationEngine {
             }
             if (parentObj == null) {
                 result.add(calcMember);
+                addedCalcedMembers.add(calcMember);
                 continue;
             }
             IMetadata calcMemberParentObj = null;
