@@ -936,9 +936,8 @@ public final class Caster
     {
         Object result = null;
 
-        // A null input leaves result null and reaches the final throw. That throw calls
-        // o.getClass(), so for a null input the failure comes out as a NullPointerException rather
-        // than an InterpreterException.
+        // A null input leaves result null and reaches the final throw, which reports the source
+        // as NULL in an InterpreterException.
         if (o != null)
         {
             Class sourceClass = o.getClass();
@@ -1038,7 +1037,7 @@ public final class Caster
         if (result == null)
         {
         	throw new InterpreterException("X01461", 
-        				   new String[] {o.getClass().getSimpleName(), destClass.getSimpleName()});
+        				   new String[] {(o == null) ? "NULL" : o.getClass().getSimpleName(), destClass.getSimpleName()});
         	
         }
         return result; 
@@ -1339,7 +1338,7 @@ public final class Caster
 		}
 		else
 		{
-			oAsString = o.getClass().getSimpleName();
+			oAsString = (o == null) ? "NULL" : o.getClass().getSimpleName();
 		}
 		
 		return oAsString;	
