@@ -152,8 +152,14 @@ public class ComplexTupleValueComparator implements Comparator<Object> {
                     result = -1;
                 }
             } else {
-                // We are dealing with Strings
-                result = this.collator.compare((String)value2, (String)value1);
+                // At least one value is a String
+                if (value1 != null && value2 != null) {
+                    result = this.collator.compare(value2.toString(), value1.toString());
+                } else if (value1 != null) {
+                    result = 1;
+                } else {
+                    result = -1;
+                }
             }
 
             if (this.ascending) {
