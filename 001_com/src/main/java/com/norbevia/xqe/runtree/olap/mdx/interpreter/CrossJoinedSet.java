@@ -228,6 +228,7 @@ public class CrossJoinedSet extends Set implements IXmlSerializable
                 tupleToIndexes = null;
                 tupleToIndexesOptimized = null;
                 tupleToIndexesBTree = null;
+                initializedForOrdinalScan = false;
                 synchronized(cachedOrdinalMap)
                 {
                     cachedOrdinalMap.clear();
@@ -1470,15 +1471,15 @@ public class CrossJoinedSet extends Set implements IXmlSerializable
     
     /**
      * Splits a flat ordinal into one tuple position per set, dividing by the running size starting
-     * from the last set. With set sizes [2,3] and ordinal 4: n=6/3=2, so set 1 gives 4/2=2 and the
-     * remainder is 0; then n=2/2=1, so set 0 gives 0.
+     * from the first set. With set sizes [2,3] and ordinal 4: n=6/2=3, so set 0 gives 4/3=1 and the
+     * remainder is 1; then n=3/3=1, so set 1 gives 1.
      */
     public boolean[] containsNullTag(long ordinal)
     {
     	boolean[] nullTag = new boolean[sets.length];
     	long n = size();
     	long index = ordinal;
-    	for ( int i=sets.length-1; i>=0; i-- )
+    	for ( int i=0; i<sets.length; i++ )
     	{
     		Set s = sets[i];
     		n /= s.size();
