@@ -1770,7 +1770,12 @@ public class Interpreter extends MDXParserVisitorBase {
 							else if (mOrArray != null) {
 								IMember[] mArray = (IMember[]) mOrArray;
 								for (int j=0; j<mArray.length; j++) {
-									mArray[j] = MemberOperations.getNextMemberOp(mArray[j], false,interpreterContext);
+									IMember nextMember = MemberOperations.getNextMemberOp(mArray[j], false,interpreterContext);
+									if (nextMember != null) {
+										mArray[j] = nextMember;
+									} else {
+										mArray[j] = NullMember.getNullMember(mArray[j]);
+									}
 								}
 								result = new Set(Tuple.createTupleList(mArray));
 								((Set)result).addCurrentMemberDimension(mArray[0].getDimension());
@@ -2288,6 +2293,9 @@ public class Interpreter extends MDXParserVisitorBase {
 							}
 							else if (((Set[])result).length == 0) {
 								result = new Integer(0);
+							}
+							else {
+								throw new InterpreterException("X01434", new String[] {"COUNT", "CMP_TYPESET"});
 							}
 						}
 						else if (result instanceof NamedSet) {
@@ -3107,7 +3115,6 @@ public class Interpreter extends MDXParserVisitorBase {
 							if (cellValue instanceof IDimension) {
 								IDimension dimension = (IDimension)cellValue;
 								it.setValue(processFunctionCurrentMember(dimension, data));
-								it.setValue(TextValue.ERROR_VALUE);
 							}
 						}
 					}
