@@ -115,7 +115,7 @@ public class LeafSetTupleMap {
         if(tmpIndexes instanceof Integer){
             // The set itself is a leaf, so its positions come straight from the pairs found for
             // the tuple.
-            indexes = getOrdinalsForLeafSet(indexes, ((Integer) tmpIndexes), new int[]{0}, new int[]{0});
+            indexes = nullFlag[0] ? indexes : getOrdinalsForLeafSet(indexes, ((Integer) tmpIndexes), new int[]{0}, new int[]{0});
         }
         else if(tmpIndexes instanceof long[]){
             indexes = (long[]) tmpIndexes;
@@ -142,7 +142,7 @@ public class LeafSetTupleMap {
                 nullFlag = flags[0];
                 Object childOrd = getOrdinalsBottomUp(new Set(childTupleLists[i]), tuple, ordinalsToIndex, rootSetIndex, leafSetIndex, indexes, nullFlag);
                 if(childOrd instanceof Integer){
-                    childOrdinalsList.add(getOrdinalsForLeafSet(indexes, ((Integer) childOrd),  new int[]{0}, new int[]{0}));
+                    childOrdinalsList.add(nullFlag ? indexes : getOrdinalsForLeafSet(indexes, ((Integer) childOrd),  new int[]{0}, new int[]{0}));
                 }
                 else{
                     childOrdinalsList.add(childOrd);
@@ -152,8 +152,10 @@ public class LeafSetTupleMap {
             int columns = childTupleLists.length;
             int rows = 1;
             int[] sizes = new int[columns];
+            int[] counts = new int[columns];
             for(int i=0; i<columns; i++){
                 sizes[i] = (int)childTupleLists[i].size();
+                counts[i] = ((long[]) childOrdinalsList.get(i)).length;
                 // Rows is the product of each child's match count; any child with no match makes
                 // rows zero and the result empty.
                 rows *= ((long[]) childOrdinalsList.get(i)).length;
@@ -172,7 +174,7 @@ public class LeafSetTupleMap {
                 // Use all ordinals to find the single ordinal within the CJS this result corresponds to.
                 result[r] = getOrdinalInParentSet(sizes, childOrdinals);
                 // Find the next combination of Child Set indexes
-                cjsIndexes = getNextIndexes(cjsIndexes, sizes);
+                cjsIndexes = getNextIndexes(cjsIndexes, counts);
             }
             return result;
         }
@@ -183,6 +185,10 @@ public class LeafSetTupleMap {
             //Handle each child tuple list recursively.
             for(int i=0; i<childTupleLists.length; i++){
                 childOrdinalsList.add(getOrdinalsBottomUp(new Set(childTupleLists[i]), tuple, ordinalsToIndex, rootSetIndex, leafSetIndex, indexes, nullFlag));
+            }
+            // Without a member for the union's dimensions every position matches.
+            if(nullFlag){
+                return indexes;
             }
             
             // Union children share the tuple indexes looked up for the union, so leaf numbers are
