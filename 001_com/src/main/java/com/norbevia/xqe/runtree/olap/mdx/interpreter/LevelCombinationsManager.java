@@ -97,6 +97,7 @@ public class LevelCombinationsManager
             LevelCombination nextCombi = (LevelCombination)it.next();
             if (nextCombi.covers(t)) combi = nextCombi;
         }        
+        if (combi == null) return null;
         // Get the dependencies and their score.
         dependents = combi.getDependentMembers(t);
         
@@ -112,6 +113,7 @@ public class LevelCombinationsManager
             LevelCombination nextCombi = (LevelCombination)it.next();
             if (nextCombi.covers(t)) combi = nextCombi;
         }
+        if (combi == null) return null;
         
         // assert combi identified for the context tuple
         dependents = new int[t.size()][0];
@@ -207,8 +209,9 @@ public class LevelCombinationsManager
             if (nextCombi.covers(t)) combi = nextCombi;
         }
         
-        // Same lookup as getDependantMembers; it fails with NullPointerException when no
+        // Same lookup as getDependantMembers; an empty set is returned when no
         // combination covers the tuple.
+        if (combi == null) return new Set(new Tuple[0], false);
         dependents = combi.getDependentMembersExperimental(t);
         scoreDependents(dependents);
         
