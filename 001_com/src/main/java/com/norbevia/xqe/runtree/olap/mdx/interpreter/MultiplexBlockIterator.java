@@ -234,7 +234,7 @@ public class MultiplexBlockIterator extends AbstractBlockIterator {
      */
     private Object[] getValuesFromNonPipelineBlocks( long ordinal) {
         Object[] returnArray;
-         if (ordinal < nonPipelineBlockValues.size()) {
+         if (ordinal >= 0 && ordinal < nonPipelineBlockValues.size()) {
              returnArray = nonPipelineBlockValues.get( (int)ordinal );
              if (returnArray == null) {
                  returnArray = getDefaultValuesForNonPipelinedBlocks();
@@ -334,7 +334,7 @@ public class MultiplexBlockIterator extends AbstractBlockIterator {
      this.setBlockOrdSurrogateId( ordinal );
      // track returned ordinals so it can return the correct next values after the pipeline ordinals are exhausted.
      // the special default-value ordinal is never marked
-     if (this.returnedOrdinals != null && ordinal != -9223372036854775788L) {
+     if (this.returnedOrdinals != null && ordinal != -9223372036854775788L && !(crossproductPipelineValues && ordinal == -1)) {
          returnedOrdinals.markOrdinal( ordinal );
      }
 
