@@ -140,8 +140,8 @@ public class NamedSet extends Metadata implements INamedSet {
 			}
 			setB.add(blockIter, set);
 		}
-		// The source block is linked back to this named set even when its sets were copied.
-		setBlock.setNamedSet(this);
+		// The stored block is linked back to this named set.
+		setB.setNamedSet(this);
 	}
 	
 	public void setBlock(Block setBlock)
