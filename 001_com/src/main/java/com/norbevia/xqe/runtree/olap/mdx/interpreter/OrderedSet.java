@@ -170,6 +170,15 @@ public class OrderedSet extends Set {
 	        	// Membership is by ITuple equals/hashCode; the skip test below depends on it.
 	        	nonNullTuples.add(orderedTupleValues[i].getTuple());
 	        }
+	        
+	        // Positions the source scan past the other tuples that precede the window start.
+	        long skip = sortedAscending ? Math.min(startIndex, sourceSet.size() - orderedTupleValues.length)
+	        		: startIndex - orderedTupleValues.length;
+	        for (long s = 0; s < skip && nullCounter < sourceSet.size(); nullCounter++) {
+	        	if (!nonNullTuples.contains(sourceSet.getTuple(nullCounter))) {
+	        		s++;
+	        	}
+	        }
 	    }
 
 		@Override
