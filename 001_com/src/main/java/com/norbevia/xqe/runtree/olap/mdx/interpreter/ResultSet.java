@@ -289,6 +289,7 @@ public class ResultSet
         //remove cell from list, this may not actually remove the Cell, depending on the structure of the
         //resultSet
         cellMap.remove(ordinal);    
+        cellCache = null;
     }
 
     /**
@@ -959,6 +960,7 @@ public class ResultSet
 	        // The axes are replaced only after all cells are re-keyed, because the loop still
 	        // decodes ordinals with the old sizes.
 	        metadata.setAxes(nonEmptyAxes);
+	        cellCache = null;
         }
         return this;
     }
