@@ -1418,11 +1418,11 @@ public class ResultSetProcessor
                 // side's null test, and two non-null Values fail with X01434.
                 Value b1 = isNullObject(v1);
                 Value b2 = isNullObject(v2);
-                if (b1.isNull())
+                if (b1.getBoolean())
                 {
                     return b2;
                 }
-                if (b2.isNull())
+                if (b2.getBoolean())
                 {
                     return b1;
                 }
