@@ -802,8 +802,7 @@ public class SelectQuery extends Query
 	
 	/**
 	 * Runs the calculation for a pipelined result set on its own context, binding that context to
-	 * the current data context and popping that data context when done, whether it was pushed here
-	 * or already there.
+	 * the current data context and popping that data context when done only if it was pushed here.
 	 */
 	private class CallExecute extends PipelineCallable<Void>
 	{
@@ -823,9 +822,11 @@ public class SelectQuery extends Query
 			ICalculationEngine ourEngine  = ourContext.getCalculationEngine();
         	IExecutionEnvironment env = ExecutionEnvironmentContext.getExecutionEnvironment();
         	XDataContext dc = env.getDataContext();
+        	boolean pushed = false;
         	if( dc == null )
         	{
         		dc = env.pushDataContext();
+        		pushed = true;
         	}
         	ourContext.setXDataContext(dc);
         	dc.setInterpreterContext(ourContext);
@@ -838,7 +839,10 @@ public class SelectQuery extends Query
 			}
 			finally
 			{
-				env.popDataContext( dc );
+				if( pushed )
+				{
+					env.popDataContext( dc );
+				}
 			}
 		}
 	}
