@@ -337,7 +337,7 @@ public class Set implements ISet, IXmlSerializable
     {        
         Map<ILevel, Map<IMember, int[]>> memToConvLevelMap = new HashMap<ILevel, Map<IMember, int[]>>();
         ITupleList filteredTupleList = removeInvalidTuples(
-                cube, tupleList, memToConvLevelMap, null);
+                cube, tupleList, memToConvLevelMap, contextTuple);
         // Returns this when nothing was removed, so callers can detect "unchanged" by identity.
         if (filteredTupleList != null && filteredTupleList == getTupleList()) {
             return this;
