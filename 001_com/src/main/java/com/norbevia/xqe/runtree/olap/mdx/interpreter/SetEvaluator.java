@@ -114,7 +114,8 @@ public class SetEvaluator
 		keyset[1] = ss;
 		keyset[2] = set;
 	                      
-		if (XMdxLocal.RESULTSET_LRUMAP_MAXSIZE > 0)
+		// The cache key holds only the sets, so only evaluations with the default settings use it.
+		if ((XMdxLocal.RESULTSET_LRUMAP_MAXSIZE > 0) && this.applySecurity && !this.nonEmpty)
 		{
 			// The cache is used only when the three sets together are larger than KEYSET_SIZE and
 			// the product of set and ss sizes is below RESULTSET_SIZE_MAX. For example, with sizes
