@@ -222,8 +222,8 @@ public class SimpleTupleValueComparator implements Comparator<Object>
 		{
 			try
 			{
-				Double v1 = TypeCoercion.getDoubleOperand(value1);
-				Double v2 = TypeCoercion.getDoubleOperand(value2);
+				Double v1 = toDouble(value1);
+				Double v2 = toDouble(value2);
 				value1 = v1;
 				value2 = v2;
 			}
@@ -246,7 +246,7 @@ public class SimpleTupleValueComparator implements Comparator<Object>
 			{
 				try
 				{
-					value2 = TypeCoercion.getDoubleOperand(value2);
+					value2 = toDouble(value2);
 				}
 				catch (InterpreterException e)
 				{
@@ -268,8 +268,21 @@ public class SimpleTupleValueComparator implements Comparator<Object>
 		{
 			if (false == value2 instanceof Long)
 			{
-				// Throws NumberFormatException when value2's text is not a long.
-				value2 = Long.valueOf(value2 + "");
+				// A value2 that is not a long is compared as a double, or as text when it is not numeric.
+				try
+				{
+					Double v2 = toDouble(value2);
+					int compValue = v2.compareTo(toDouble(value1));
+					if (Double.isNaN(v2.doubleValue()))
+					{
+						compValue *= -1;
+					}
+					return compValue;
+				}
+				catch (InterpreterException e)
+				{
+					return collator.compare(value2 + "", value1 + "");
+				}
 			}
 			
 			return ((Long) value2).compareTo((Long) value1);
@@ -278,8 +291,8 @@ public class SimpleTupleValueComparator implements Comparator<Object>
 		{
 			try
 			{
-				Double v1 = TypeCoercion.getDoubleOperand(value1);
-				Double v2 = TypeCoercion.getDoubleOperand(value2);
+				Double v1 = toDouble(value1);
+				Double v2 = toDouble(value2);
 				value1 = v1;
 				value2 = v2;
 			}
@@ -297,4 +310,10 @@ public class SimpleTupleValueComparator implements Comparator<Object>
 			return compValue;
 		}
     }
+
+	// TypeCoercion takes no Long, so a Long is widened here.
+	private static Double toDouble(Object value) throws InterpreterException
+	{
+		return value instanceof Long ? Double.valueOf(((Long) value).doubleValue()) : TypeCoercion.getDoubleOperand(value);
+	}
 }
