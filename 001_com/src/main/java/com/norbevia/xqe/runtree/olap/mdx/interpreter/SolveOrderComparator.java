@@ -38,12 +38,12 @@ public class SolveOrderComparator implements Comparator<Object>
 		CalculatedMember cm2 = (CalculatedMember) o2;
 		
 		// Higher solve order sorts first. Ties fall back to ascending dimension index, and to 0
-		// when either index is unknown. contextCube must be non-null for a tie, so the no-argument
-		// constructor fails there.
+		// when either index is unknown. Without a contextCube (no-argument constructor), both
+		// indexes are unknown.
 		if (cm1.getSolveOrder() == cm2.getSolveOrder())
 		{
-			Object dimIdx1 = contextCube.getDimensionIndex(cm1.getDimension());
-			Object dimIdx2 = contextCube.getDimensionIndex(cm2.getDimension());
+			Object dimIdx1 = contextCube == null ? null : contextCube.getDimensionIndex(cm1.getDimension());
+			Object dimIdx2 = contextCube == null ? null : contextCube.getDimensionIndex(cm2.getDimension());
 			
 			if (dimIdx1 != null && dimIdx2 != null)
 			{
