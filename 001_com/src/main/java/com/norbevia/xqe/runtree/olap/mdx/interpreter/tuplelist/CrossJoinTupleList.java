@@ -201,7 +201,9 @@ public final class CrossJoinTupleList extends TupleList {
             }
             // An index past the total width matches no child and is ignored.
             firstMemIdx = lastMemIdx + 1;
-            lastMemIdx += childTupleLists[i].width();
+            if (i + 1 < childTupleLists.length) {
+                lastMemIdx += childTupleLists[i + 1].width();
+            }
         }
     }
 
