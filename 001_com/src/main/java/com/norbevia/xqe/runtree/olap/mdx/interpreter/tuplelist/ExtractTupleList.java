@@ -304,10 +304,6 @@ public final class ExtractTupleList extends TupleList {
             // Solve order comparator for calculated members
             SolveOrderComparator solveOrderComp = new SolveOrderComparator(cube);
             ITupleIterator tupleIter = this.iterator();
-            ITupleListFilter filter = new TupleListFilter(this.size());
-            // Tuples already seen, including calculated ones, are skipped, so each set receives a
-            // tuple only on its first occurrence.
-            HashSet<Tuple> distinctBaseTuples = new HashSet<Tuple>((int)(this.size()/2));
             HashMap<CalculatedMember, List<Tuple>> calculatedMemToTupleList =
                     new HashMap<CalculatedMember, List<Tuple>>();
 
@@ -315,6 +311,11 @@ public final class ExtractTupleList extends TupleList {
             // whole if it has no calculated members; otherwise it cannot be split and an error is
             // raised.
             if (this.size() >= 0) {
+                ITupleListFilter filter = new TupleListFilter(this.size());
+                // Tuples already seen, including calculated ones, are skipped, so each set receives a
+                // tuple only on its first occurrence.
+                HashSet<Tuple> distinctBaseTuples =
+                        new HashSet<Tuple>((int)Math.min(this.size()/2, Integer.MAX_VALUE));
                 for (long i = 0; i < this.size(); i++) {
                     Tuple tuple = (Tuple)tupleIter.getTuple(i);
                     int tupleType = tuple.getTupleType();
@@ -329,7 +330,7 @@ public final class ExtractTupleList extends TupleList {
                                     new ArrayList<CalculatedMember>();
                             for (int k = 0; k < tuple.size(); k++) {
                                 IMember m = tuple.getMember(k);
-                                if (m.isCalculatedMember())
+                                if (m != null && m.isCalculatedMember())
                                     tupleCalculatedMems.add((CalculatedMember)m);
                             }
 
