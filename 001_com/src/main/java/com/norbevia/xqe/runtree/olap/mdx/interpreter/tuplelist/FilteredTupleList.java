@@ -81,12 +81,13 @@ public final class FilteredTupleList extends TupleList {
 			// Remove the filtered tuple list overhead by constructing a new list object
 			tl = SimpleTupleList.rebuildAsSimpleTupleList(tl);
 			// rebuildAsSimpleTupleList may return null. The distinct flag is set only on a rebuilt
-			// list, but the call on the next line still uses tl.
+			// list, and the invalid-tuples flag only on a non-null list.
 			if (tl != null)
                 tl.setDistinctFlag(child.getDistinctFlag());
 		}
 
-		tl.setInvalidTuplesRemoved (child.getInvalidTuplesRemoved());
+		if (tl != null)
+			tl.setInvalidTuplesRemoved (child.getInvalidTuplesRemoved());
 		
 		return tl;
 	}
