@@ -200,6 +200,7 @@ public final class SingleHierarchySimpleTupleList extends TupleList {
         // Every tuple becomes the same member, so the list is no longer distinct.
         setDistinctFlag(false);
         Arrays.fill(members, m);
+        tupleToOrdinalsMapRef.clear();
     }
 
     @Override
@@ -214,6 +215,7 @@ public final class SingleHierarchySimpleTupleList extends TupleList {
         for (int idx = 0; idx < size(); idx++) {
             members[idx] = m[idx];
         }
+        tupleToOrdinalsMapRef.clear();
         return true;
     }
 
