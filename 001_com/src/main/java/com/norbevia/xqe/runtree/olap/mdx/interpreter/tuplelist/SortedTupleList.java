@@ -203,17 +203,31 @@ public final class SortedTupleList
         return childTupleList.containsCalculatedMembers();
     }
 
+    private boolean isPermutationOfChild()
+    {
+        boolean[] seen = new boolean[order.length];
+        for (long ordinal : order)
+        {
+            if (ordinal < 0 || ordinal >= order.length || seen[(int) ordinal])
+            {
+                return false;
+            }
+            seen[(int) ordinal] = true;
+        }
+        return true;
+    }
+
     /**
      * {@inheritDoc}
      */
     public List<Set> getSymmetricSets(boolean splitAsymmetricSets)
     {
         
-        // if the sorted tuple list has the same size as the childtuplelist, 
+        // if the sorted tuple list holds each child tuple exactly once, 
         // then the childrens getSymmetricSets function should return the results desired
-        if(childTupleList.size() == order.length)
+        if(childTupleList.size() == order.length && isPermutationOfChild())
         {
-            // With an order as long as the child, the child's symmetric sets are used directly.
+            // With an order that is a permutation of the child, the child's symmetric sets are used directly.
             return childTupleList.getSymmetricSets(splitAsymmetricSets);
         }
         
