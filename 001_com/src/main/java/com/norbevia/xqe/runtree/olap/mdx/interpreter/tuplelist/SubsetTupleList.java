@@ -54,6 +54,10 @@ public final class SubsetTupleList
         if (start+count > child.size())
         {
             count = child.size() - start;
+            if (count <= 0)
+            {
+                return null;
+            }
         }
         
         // A run covering the whole child is the child itself, so no wrapper is built.
@@ -68,9 +72,10 @@ public final class SubsetTupleList
         //smaller than the size of the childTupleList
         if (count < REBUILD_THRESHOLD || ((double) count / child.listSize() < CARD_LENGTH_REBUILD_RATIO))
         {
-            tl = SimpleTupleList.rebuildAsSimpleTupleList(tl);
-            if (tl != null)
+            ITupleList rebuilt = SimpleTupleList.rebuildAsSimpleTupleList(tl);
+            if (rebuilt != null)
             {
+                tl = rebuilt;
                 // The rebuilt list takes the child's distinct flag.
                 tl.setDistinctFlag(child.getDistinctFlag());
             }
