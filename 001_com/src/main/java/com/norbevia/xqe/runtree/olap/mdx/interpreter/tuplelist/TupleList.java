@@ -383,6 +383,7 @@ public abstract class TupleList implements ITupleList {
         }
 
         if (numberOfTupleOrdinals > 0) {
+            int firstNewIndex = result.size();
             for (int i = 0; i < numberOfTupleOrdinals; i++) {
                 result.add(new Number[tupleIndexesInSet.size()]);
             }
@@ -395,7 +396,7 @@ public abstract class TupleList implements ITupleList {
                 int indexPosition = 0;
                 int numberOfCopy = 0;
 
-                for (int tupleOrdinalIndex = 0; tupleOrdinalIndex < result.size(); tupleOrdinalIndex++) {
+                for (int tupleOrdinalIndex = firstNewIndex; tupleOrdinalIndex < result.size(); tupleOrdinalIndex++) {
                     if (indexPosition == indexes.size()) {
                         indexPosition = 0;
                     }
@@ -604,7 +605,7 @@ public abstract class TupleList implements ITupleList {
 
             for (int j = 0; j < tuple.size(); j++) {
             	IMember m = tuple.getMember(j);
-                if (m.isCalculatedMember()) {
+                if (m != null && m.isCalculatedMember()) {
                     calculatedMembers.add(m);
                 }
             }
@@ -668,7 +669,7 @@ public abstract class TupleList implements ITupleList {
 
                         for (int k = 0; k < tuple.size(); k++) {
                         	IMember m = tuple.getMember(k);
-                            if(m.isCalculatedMember()) {
+                            if(m != null && m.isCalculatedMember()) {
                                 tupleCalculatedMems.add((CalculatedMember)m);
                             }
                         }
