@@ -73,7 +73,7 @@ public class TupleListFilter implements ITupleListFilter {
 		int[] u = resolveUnitIndex(bitIndex);
 		units[u[0]].set(u[1]);
 
-		if(bitIndex > highestSetBit) {
+		if(highestSetBit > -1 && bitIndex > highestSetBit) {
 			highestSetBit = bitIndex;
 		}
 	}
@@ -141,7 +141,7 @@ public class TupleListFilter implements ITupleListFilter {
 		int nsb = units[u[0]].nextSetBit(u[1]);
 
 		if(nsb > -1) {
-			return nsb;
+			return ((long) u[0] * Integer.MAX_VALUE) + nsb;
 		}
 
 		// check if next enabled bit is possibly in one of the next units
@@ -149,7 +149,7 @@ public class TupleListFilter implements ITupleListFilter {
 			nsb = units[i].nextSetBit(0);
 
 			if(nsb > -1) {
-				 return (i * Integer.MAX_VALUE) + nsb;
+				 return ((long) i * Integer.MAX_VALUE) + nsb;
 			}
 		}
 
