@@ -1209,7 +1209,7 @@ public class LOLAPMemberProxy extends MemberProxy {
         // A partial fetch satisfies a request only when the requested level index is no deeper
         // than the one already fetched.
         return super.hasGotAllChildren() && (this.childrenRetrievedLevelIndex == -1 ||
-                                             maxLevelIndex <= this.childrenRetrievedLevelIndex);
+                                             (maxLevelIndex != -1 && maxLevelIndex <= this.childrenRetrievedLevelIndex));
     }
     
     /**
