@@ -325,10 +325,12 @@ public class LOLAPQueryStrategy extends QueryStrategy {
                             if (gate != null) {
                                 gate.open();
                             }
+                            cubeResult = null;
                         }
                     }
                     else {
                         executeRequest(resultSet, setToFetch, cubeResult);
+                        cubeResult = null;
                     }
                     queryCount++;
                     if (statsLogger.isOn(LogLevel.INFO)) {
@@ -353,7 +355,8 @@ public class LOLAPQueryStrategy extends QueryStrategy {
         resultSet.undelegate();
     }
 
-    private void executeRequest(AbstractResultSet resultSet, ISet setToFetch, ICubeResultSet cubeResult) {
+    private void executeRequest(AbstractResultSet resultSet, ISet setToFetch, ICubeResultSet cubeResult)
+            throws InterpreterException {
         ZipiTimer zipiTimer = ZipiBridge.startTimer("DQMDXEngineDataQuery", ZipiContext.getQRDName());
         try {
             tryToExecuteRequest(resultSet, setToFetch, cubeResult);
@@ -365,7 +368,8 @@ public class LOLAPQueryStrategy extends QueryStrategy {
         }
     }
 
-    private void tryToExecuteRequest(AbstractResultSet resultSet, ISet setToFetch, ICubeResultSet cubeResult) {
+    private void tryToExecuteRequest(AbstractResultSet resultSet, ISet setToFetch, ICubeResultSet cubeResult)
+            throws InterpreterException {
         LOLAPCube cube = (LOLAPCube) getCube();
         IBlockTupleStorage blockStorage = cube.getBlockTupleStorage();
 
@@ -433,12 +437,9 @@ public class LOLAPQueryStrategy extends QueryStrategy {
                         .append(NEWLINE);
             }
         }
-        catch (InterpreterException exception) {
-            // An interpreter failure here ends the request silently. The finally block still
-            // releases both result objects.
-            return;
-        }
         finally {
+            // An interpreter failure here reaches the caller; both result objects are still
+            // released.
             if (resultList != null) {
                 resultList.release();
             }
@@ -582,6 +583,7 @@ public class LOLAPQueryStrategy extends QueryStrategy {
         this.mhierarchyList.clear();
         this.slicerMembers.clear();
         this.levelsReplaced.clear();
+        this.attributeMemberList.clear();
 
         IHierarchy[] hierarchies = requestedSet.getHierarchies();
         ArrayList<IMember> currentSelectionsInHierarchy = null;
