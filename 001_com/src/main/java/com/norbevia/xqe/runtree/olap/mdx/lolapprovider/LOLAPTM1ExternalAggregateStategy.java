@@ -594,8 +594,8 @@ public class LOLAPTM1ExternalAggregateStategy implements IExternalAggregateStrat
         if (edge1set != null)
         {
             MDXEdge mdxEdge1 = (MDXEdge) nodeFactory.createNode(1006);
-            // This edge is given ID 0 just like the aggregated edge.
-            mdxEdge1.setEdgeID(0);
+            // This edge follows the aggregated edge when there is one, otherwise it is the first axis.
+            mdxEdge1.setEdgeID(edge0set != null ? 1 : 0);
             mdxEdge1.addChildNonIndexed(edge1set);
             mdxQuery.addChildNonIndexed(mdxEdge1);
         }
