@@ -168,14 +168,14 @@ public class LOLAPTM1Cube extends LOLAPCube
 	        }
 	    } else {
 	        // For a source that is not TMR, the cubes are listed from the data provider,
-	        // restricted by this cube's name as the catalog. The record whose name exactly matches
+	        // restricted by this cube's catalog name. The record whose name exactly matches
 	        // the model cube's name is then used.
 	        IOLAPDataProvider dataProvider = ProviderManager.getInstance().getOLAPProvider(runtreeDataSource.getType());
 	        MetadataQueryArguments metadataArgs =  new MetadataQueryArguments(runtreeDataSource, getExecutionEnvironment(), null);
 	        IOLAPMetadataProvider metadataProvider = dataProvider.getMetadataProvider(metadataArgs);
 	        List<CubeRecord> cubeRecords;
 	        IRestrictions restrictions = new MetadataRestriction();
-	        restrictions.add(RestrictionType.CATALOG, this.getName());
+	        restrictions.add(RestrictionType.CATALOG, getCatalogName());
 	        cubeRecords = metadataProvider.getCubes(restrictions);
 	        for (CubeRecord cubeRecord : cubeRecords) {
 	            if (cubeRecord.getName().equals(modelCube.getName())) {
@@ -803,11 +803,11 @@ public class LOLAPTM1Cube extends LOLAPCube
 			{
 
 				List<String> locales = getProjectLocales(runtreeDataSource);
+				if (locales != null)
 				for(String locale : locales)
 				{
-					// For TMR, every project locale is mapped to an empty alias. This assumes
-					// project locales are defined, because getProjectLocales returns null when
-					// there are none.
+					// For TMR, every project locale is mapped to an empty alias. When no project
+					// locales are defined, getProjectLocales returns null and none are added.
 					aliasTableMap.put(locale, "");
 				}
 			}
