@@ -90,6 +90,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 		mmemberUniqueNameToMember.clear();
 		mhierarchyList.clear();
 		slicerMembers.clear();
+		attributeMemberList.clear();
 
 		// key is hierarchy, value is array of members
 		IHierarchy[] hierarchies = requestedSet.getHierarchies();
@@ -317,8 +318,8 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 		if ( edge1set != null )
 		{
 			MDXEdge mdxEdge1 = (MDXEdge) nodeFactory.createNode(1006);
-			// Edge 1 is also given edge ID 0.
-			mdxEdge1.setEdgeID(0);
+			// Edge 1 is given edge ID 1.
+			mdxEdge1.setEdgeID(1);
 			if(useNullSuppression && !bStringMeasureOnEdge && !cubeIsUnderFed) {
 				mdxEdge1.setMDXNonEmptyProperty(true); // set the NONEMPTY property = true
 			}
