@@ -632,13 +632,13 @@ public class CalculatedMember extends Measure
                 // rethrown.
                 if (!errExceptions.contains(interpreterException.getID()))
                     throw interpreterException;
-                calcMemResult = TextValue.ERROR_VALUE;
+                calcMemResult = new Block(interpreterContext, TextValue.ERROR_VALUE);
             }
             catch (MDXEngineException mdxException)
             {
                 if (!errExceptions.contains(mdxException.getID()))
                     throw mdxException;
-                calcMemResult = TextValue.ERROR_VALUE;
+                calcMemResult = new Block(interpreterContext, TextValue.ERROR_VALUE);
             }
         }
         else if (parsedCalculation instanceof ASTMDXNode)
@@ -656,7 +656,7 @@ public class CalculatedMember extends Measure
             {
                 if (!errExceptions.contains(ie.getID()))
                     throw ie;
-                calcMemResult = TextValue.ERROR_VALUE;
+                calcMemResult = new Block(interpreterContext, TextValue.ERROR_VALUE);
             }
         }
         return calcMemResult;
