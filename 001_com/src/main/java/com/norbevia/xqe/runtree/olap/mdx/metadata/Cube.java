@@ -912,11 +912,13 @@ public abstract class Cube extends Metadata implements ICube {
 				return p.getQueryStrategy();
 			}			
 			
-			// The provider class name is built from the cube's class name starting at its first
-			// "Cube", plus "Provider"; for example "a.b.EssCubeImpl" gives "CubeImplProvider",
-			// with no package prefix, so Class.forName must resolve it as written. If the name
-			// holds no "Cube", indexOf returns -1 and substring throws.
-			className = className.substring(className.indexOf("Cube"));			
+			// The provider class name is the cube's full class name up to its last "Cube", plus
+			// "Provider"; for example "a.b.EssCubeImpl" gives "a.b.EssProvider". A name holding
+			// no "Cube" is kept whole before "Provider" is appended.
+			int cubeIdx = className.lastIndexOf("Cube");
+			if (cubeIdx >= 0) {
+				className = className.substring(0, cubeIdx);
+			}
 			className += "Provider";
 			
 			try {
