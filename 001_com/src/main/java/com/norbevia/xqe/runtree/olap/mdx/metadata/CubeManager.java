@@ -288,6 +288,9 @@ public final class CubeManager extends AbstractCubeManager<CubeCacheKey, Cube> {
                     // Found cube. Return from here.
                     if ((null != cube)
                             && !isLOLAPMemberStorageDifferent(securedMetadataProvider, cube)) {
+                        if (cube instanceof LOLAPCube && !mdxQueryReferencedMeasures.isEmpty()) {
+                            ((LOLAPCube) cube).setMeasureInfo(mdxQueryReferencedMeasures);
+                        }
                         return cube;
                     }
                 }
