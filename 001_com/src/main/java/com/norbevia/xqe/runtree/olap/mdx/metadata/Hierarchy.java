@@ -801,12 +801,12 @@ public class Hierarchy extends Metadata implements IHierarchy
 					if(result == null && idx < parts.length)
 					{
 						// Later parts are resolved by name each below the previous match; this
-						// step is always case sensitive whatever caseSensitive says.
+						// step follows caseSensitive.
 						result = findMember(parts[idx], caseSensitive);
 						idx++;
 						for(;result != null && idx < parts.length; idx++)
 						{
-							result = findDescendant(result, parts[idx], true);
+							result = findDescendant(result, parts[idx], caseSensitive);
 						}
 					}
 				}
