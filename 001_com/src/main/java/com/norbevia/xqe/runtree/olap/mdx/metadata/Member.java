@@ -941,14 +941,16 @@ public abstract class Member extends Metadata implements IMemberCubics,
 	 */
 	public void addChildMember(IMember child) {
 		// A child added before the children are fully fetched is dropped here. createChild fetches
-		// first to avoid this. The next level is told about the child so level member lists
-		// include it. This assumes a next level exists.
+		// first to avoid this. The next level, when there is one, is told about the child so
+		// level member lists include it.
 		if (gotAllChildren) {
 			initChildrenOrderedMap();
 			children.put(child);
 
-			((Level) ((Level) level.getNextLevel()))
-					.memberAddedNotification(child);
+			ILevel nextLevel = level.getNextLevel();
+			if (nextLevel != null) {
+				((Level) nextLevel).memberAddedNotification(child);
+			}
 		}
 	}
 
@@ -1194,9 +1196,8 @@ public abstract class Member extends Metadata implements IMemberCubics,
 	}
 
 	/**
-	 * Orders by object type first, then by hash difference, then by unique name. The subtraction
-	 * can overflow for hashes far apart, so the order between members with different hashes is not
-	 * guaranteed to be consistent. Comparing against a MemberProxy always falls through to the
+	 * Orders by object type first, then by hash, then by unique name. Comparing against a
+	 * MemberProxy always falls through to the
 	 * unique name. null sorts after this.
 	 */
 	public int compareTo(Object other) {
@@ -1211,7 +1212,7 @@ public abstract class Member extends Metadata implements IMemberCubics,
 		result = this.getObjectType().ordinal()
 				- otherMetadata.getObjectType().ordinal();
 		if (result == 0) {
-			result = hashCode() - otherMetadata.hashCode();
+			result = Integer.compare(hashCode(), otherMetadata.hashCode());
 			if (result == 0) {
 				result = getUniqueName().compareTo(
 						otherMetadata.getUniqueName()
