@@ -30,7 +30,6 @@ import com.norbevia.xqe.trace.XQEDebugLog;
 import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
 import com.norbevia.xqe.util.IOrderedMap;
-import com.norbevia.xqe.util.OrderedMap;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
 
@@ -1183,8 +1182,8 @@ final public class MemberOperations {
 			result[0] = (int) mem.getMemberId();
 		} else {
 
-			OrderedMap<IMember> chs = new OrderedMap<IMember>();
-			chs.put(mem);
+			List<IMember> chs = new ArrayList<IMember>();
+			chs.add(mem);
 
 			// The walk is breadth first: each batch of children is queued in recurse and processed
 			// in turn. The loop ends when no member in the current batch has a children list.
@@ -1194,6 +1193,10 @@ final public class MemberOperations {
 				// (a breadth first walk).
 				for (int i = 0; i < chs.size(); i++) {
 					IMember m = (IMember) chs.get(i);
+					if (m.getLevel() == l) {
+						descendants.add(new int[] { (int) ((IMemberCubics) m).getMemberId() });
+						continue;
+					}
 					List<IMember> childMems = m.getChildren();
 					if (childMems != null) {
 						recurse.add(childMems);
@@ -1205,9 +1208,7 @@ final public class MemberOperations {
 				if (recurse.size() == 0) {
 					chs = null;
 				} else {
-					// Queued entries are cast to OrderedMap, so getChildren must return that type
-					// here.
-					chs = (OrderedMap<IMember>) recurse.get(0);
+					chs = (List<IMember>) recurse.get(0);
 					recurse.remove(0);
 				}
 			}
