@@ -80,7 +80,8 @@ public final class DimensionCacheManager {
         // Dimension keys hold only the unique name; the other parts are fixed so two lookups for
         // the same dimension match.
         CubeContextKey key = new CubeContextKey(v5UName, false, null, "", "", 0);
-        if (cache.containsKey(key)) {
+        SoftReference<DimensionContext> existing = cache.get(key);
+        if (existing != null && existing.get() != null) {
             return;
         }
 
