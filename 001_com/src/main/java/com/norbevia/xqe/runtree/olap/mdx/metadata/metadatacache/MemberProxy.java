@@ -496,7 +496,7 @@ public class MemberProxy implements IMemberCubics
 	        // operand sorts as less than this member.
 	        return(this.getUniqueName().compareTo(((IMember)other).getUniqueName()));
 	    }
-	    else if (getDataType().isTextType() && other instanceof TextValue)
+	    else if (getDataType() != null && getDataType().isTextType() && other instanceof TextValue)
 	    {
 	        return getName().compareTo(other.toString());
 	    }
