@@ -86,7 +86,7 @@ public class MetadataCacheKey implements ICacheKey {
         // metadataParentId is in the upper 32 bits below the key type nibble,
         // and the metadataChildId is in the lower 32 bits.
         this.keyValue = (((long) metadataParentId << 32) & KEYLONG_ID)
-                | metadataChildId | MEMBER_KEY;
+                | (metadataChildId & 0xFFFFFFFFL) | MEMBER_KEY;
     }
     
     /**
