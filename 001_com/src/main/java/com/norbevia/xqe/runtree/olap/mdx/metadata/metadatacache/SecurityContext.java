@@ -147,8 +147,8 @@ public class SecurityContext {
                                                     MetadataConnection connection) {
         // the context is the list of the user's groups and roles
         StringBuilder buffer = new StringBuilder();
-        // A user with no group or role gets a null list, and this loop throws
-        // NullPointerException.
+        // A user with no group or role gets an empty list, and the context is then
+        // empty.
         for (ICMSessionIdentity obj : getUserGroupsAndAccount(reqEnv)) {
 
             buffer.append(obj.getIdentity());
@@ -281,14 +281,14 @@ public class SecurityContext {
     }
 
     private List<ICMSessionIdentity> getUserGroupsAndAccount(RequestEnvironment requestEnv) {
-        // Reset so the first "account" entry wins; later ones are skipped. The result is null when
+        // Reset so the first "account" entry wins; later ones are skipped. The result is empty when
         // there are no groups or roles.
         userAccount = null;
 
         List<ICMSessionIdentity> identities;
         identities = ContentManager.getIdentitiesList(requestEnv);
 
-        List<ICMSessionIdentity> filteredIdentities = null;
+        List<ICMSessionIdentity> filteredIdentities = new ArrayList<ICMSessionIdentity>();
 
         ICMSessionIdentity identity = null;
 
