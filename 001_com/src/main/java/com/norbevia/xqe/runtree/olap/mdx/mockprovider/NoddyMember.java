@@ -22,7 +22,7 @@ public class NoddyMember extends Member {
 
         OrderedMap<IMember> result = new OrderedMap<IMember>();
         
-        if(getLevel().getIndex() < ((Level)getLevel()).getDimension().getLevelCount()){
+        if(getLevel().getIndex() < ((Level)getLevel()).getDimension().getLevelCount() - 1){
         
             NoddyCube c = (NoddyCube)getDimension().getCube();
             int dimIndex = ((Level)getLevel()).getDimension().getIndex();
