@@ -114,8 +114,7 @@ public class ROLAPCalculatedMeasure extends ROLAPMeasure
 		{
 	    	Locale expressionLocale = ExecutionEnvironmentContext.getExecutionEnvironment().getRequestEnvironment().getExpressionLocale();
 	    	String locale = LocaleConverter.localeToStr(expressionLocale);
-            // When there is no meta measure the caption stays null and is passed on to
-            // createUniqueName as null.
+            // When there is no meta measure the caption returned by getCaption() is used.
             String caption = null;
             
             //get caption which is used to create unique name
@@ -129,6 +128,10 @@ public class ROLAPCalculatedMeasure extends ROLAPMeasure
                 if (caption==null){
                 	caption = getCaption();
                 }
+            }
+            else
+            {
+                caption = getCaption();
             }
                                            	                     
             String part1 = UniqueNameGenerator.createMemberV5ModelPart(getHierarchy());
