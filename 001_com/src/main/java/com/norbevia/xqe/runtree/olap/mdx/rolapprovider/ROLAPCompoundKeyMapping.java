@@ -731,7 +731,7 @@ public class ROLAPCompoundKeyMapping extends V5ProviderCompoundKeyMapping {
                     returnMbrs.addAll(optimizedList);
 
                     // remove the parent that has met the threshold
-                    for (ROLAPMemberProxy parent : parentList) {
+                    for (ROLAPMemberProxy parent : newParentArray) {
                         pcMap.remove(parent);
                     }
                 }
