@@ -614,13 +614,13 @@ public class ROLAPDimension extends Dimension implements IROLAPDimension, NameCa
             {
                 return false;
             }
-            // With the override flag and the config setting on, the method returns true at the
-            // first hierarchy that passes both checks above, so later hierarchies are not
+            // With the override flag and the config setting on, the security check is skipped
+            // for a hierarchy that passes both checks above, and later hierarchies are still
             // examined.
             if (allowSecurityOverride
                     && ROLAPCubeManager.getInstance().getConfig().isSecuredHierarchyMemberRollupAllowed())
             {
-                return true;
+                continue;
             }
             if ((sec == null) || sec.getMembersRollup(hierarchy))
             {
