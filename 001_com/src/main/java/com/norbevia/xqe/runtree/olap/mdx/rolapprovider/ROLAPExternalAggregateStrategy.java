@@ -433,10 +433,10 @@ public class ROLAPExternalAggregateStrategy implements IExternalAggregateStrateg
                 long cacheMisses = queryMetrics.getFetchCount();
 
                 String msg =
-                        String.format("Finished execution of External Aggregate Query Strategy for report " //$NON-NLS-1$
-                                + QueryStrategy.getReportName() + NEWLN + "   Retrieved %d tuples" //$NON-NLS-1$
+                        String.format("Finished execution of External Aggregate Query Strategy for report %s" //$NON-NLS-1$
+                                + NEWLN + "   Retrieved %d tuples" //$NON-NLS-1$
                                 + NEWLN,
-                                cacheMisses);
+                                QueryStrategy.getReportName(), cacheMisses);
 
                 ROLAPLog.logOpEnd(LogLevel.INFO, "ROLAPQuery.Performance", //$NON-NLS-1$
                         msg);
