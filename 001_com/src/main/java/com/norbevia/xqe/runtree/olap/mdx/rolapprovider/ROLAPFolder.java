@@ -105,6 +105,7 @@ public abstract class ROLAPFolder extends Metadata implements
     		// We found it, now remove it.  If there was only one child, then the list is now empty.
     		if(childItems.size() == 1)
     		{
+    			childItems.clear();
     			isEmpty = true;
     		}
     		else	// Build a new list.
