@@ -879,6 +879,7 @@ public class ROLAPHierarchy extends ROLAPAbstractHierarchy implements NameCacheN
 			IMember parent = null;
 			while (resultIterator.hasNext()) {		
 				IValue[] values = resultIterator.next().getColumns();
+				parent = null;
 	
 				if (values.length > 0) {
 					// Column j lines up with exprLevels.get(j). Each value found is looked up
