@@ -417,7 +417,7 @@ public class ROLAPHierarchyBalancer
               removeCacheMembers(extraneousPathMembers.keySet(), storage);
               // remove extraneous from memberChildMap
               this.removeFromMemberChildMap(memberChildMap, extraneousPathMembers);
-              // look up extraneous in levelChildMap
+              // remove extraneous from levelChildMap
               this.removeFromLevelChildMap(levelChildMap, extraneousPathMembers.keySet());
               // Removed members are dropped from the collected padding members so later captioning
               // skips them.
@@ -675,8 +675,8 @@ private void removeFromMemberChildMap(Map<ICacheKey, List<ICacheKey>> childMembe
 }
 
 /**
- * Helper method used by removeExtraneousPaddingMembers for looking up the Extraneous members
- * in the Level Children mapping; the mapping itself is left unchanged.
+ * Helper method used by removeExtraneousPaddingMembers for removing the Extraneous members
+ * from the Level Children mapping.
  * 
  * @param levelMemberMap -  The mapping of levels - to its Children
  * @param members - Set containing keys of extraneous members
@@ -684,8 +684,7 @@ private void removeFromMemberChildMap(Map<ICacheKey, List<ICacheKey>> childMembe
 
 private void removeFromLevelChildMap(Map<ICacheKey, List<ICacheKey>> levelMemberMap, Set<ICacheKey> members)
 {
-        // The loop only finds the first level list holding each key and then stops; levelMemberMap
-        // is never changed.
+        // The loop removes each key from the first level list holding it and then stops.
         for(ICacheKey extraneousMemberKey : members)
         {
                 if(extraneousMemberKey == null)
@@ -696,6 +695,7 @@ private void removeFromLevelChildMap(Map<ICacheKey, List<ICacheKey>> levelMember
                         levelMembers = i.next();
                         if ( levelMembers != null &&levelMembers.contains(extraneousMemberKey) )
                         {
+                                        levelMembers.remove(extraneousMemberKey);
                                         // hierarchy members have single parent so there should not
                                         // be more then one occurance of extraneous key in levels.
                                         break;
