@@ -1254,7 +1254,7 @@ public class ROLAPHierarchyMemberLoader
                 // The repeated key is checked against the parent stored for the earlier member.
                 // The check only covers members still waiting in membersToCache; once a batch is
                 // flushed, the earlier parent can no longer be compared.
-                if (iCacheKey !=null && !disableDuplicateLevelCheck) {
+                if (iCacheKey !=null && !disableDuplicateLevelCheck && membersToCache != null) {
                     // check if this is really a duplicate. Need to look into in-memory map
                     ICacheKey parentMemberKey = path[levelIdx];
                     ICacheableNameValueBasedContent iCacheableNameValueBasedContent = 
@@ -1276,13 +1276,12 @@ public class ROLAPHierarchyMemberLoader
                     }
                 }
                 
+                path[levelIdx + 1] = iCacheKey;
                 ROLAPDimension dimension = (ROLAPDimension) mHierarchy.getDimension();
                 if (dimension.isLocalizationMethodByRow()) {
                     final ICacheKey memberKey = currentLevelKeysToMemberKeyMap
                             .get(thisRowKeys);
-                    // Only the by-row localization branch moves path down to the reused member. In
-                    // the other branch path[levelIdx + 1] keeps whatever the previous row left
-                    // there.
+                    // Both branches move path down to the reused member.
                     path[levelIdx + 1] = memberKey;
                     if (useBulkCaching)
                         updateMemberPropertiesInBulk(memberKey, currentLevel, currentMetaLevel,
@@ -1685,6 +1684,9 @@ public class ROLAPHierarchyMemberLoader
 
             // Waiting for the fetch task here surfaces any failure in the fetch thread as an
             // ExecutionException before the final flush runs.
+            if (moreRows) {
+                rowQueue.setError(new PipeConsumerEndedException());
+            }
             rowFetchTaskResult.get();
 
 		    if (useBulkCaching) {
