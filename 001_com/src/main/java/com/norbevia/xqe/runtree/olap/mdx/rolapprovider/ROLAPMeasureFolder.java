@@ -79,8 +79,9 @@ public class ROLAPMeasureFolder extends ROLAPFolder {
         		childToAdd = measure;	
         	} else if (item instanceof ROLAPMetaMeasureFolder) { 
 	            List<ROLAPMetaObject> metaChiildList = ((ROLAPMetaMeasureFolder) item).getMeasureItems();
-	            List<IMetadata> newFolderChildList = addAllDescendants(measuresMap, metaChiildList);
-	            ROLAPMeasureFolder measureFolder = new ROLAPMeasureFolder(this, (ROLAPMetaMeasureFolder)item, newFolderChildList);
+	            ROLAPMeasureFolder measureFolder = new ROLAPMeasureFolder(this, (ROLAPMetaMeasureFolder)item, new ArrayList<IMetadata>());
+	            List<IMetadata> newFolderChildList = measureFolder.addAllDescendants(measuresMap, metaChiildList);
+	            measureFolder.addChildren(newFolderChildList);
 	            
 	            childToAdd = measureFolder;
 	        } 
