@@ -358,6 +358,10 @@ public final class ROLAPMemberOperations
             {
                 // At negative depth a leaf is any member with no ordinary children and, if
                 // included, no calculated children.
+                if(!member.hasGotAllChildren())
+                {
+                    member.getChildMembers();
+                }
                 IOrderedMap<IMember> children = member.getChildrenOrderedMap();
                 int childrenCount = children == null ? 0 : children.size();
                 List<ROLAPCalculatedMember> calcMembers = null;
