@@ -225,7 +225,7 @@ public class Tuple implements ITuple, Comparable<Object>, IXmlSerializable
                 tupleType |= TUPLE_CONTAINS_PADDING_MEMBER;
             }
             else if (!(checkedForCalc || containsCalculation)
-                     && members[i].isCalculatedMember())
+                     && members[i] != null && members[i].isCalculatedMember())
             {
                 containsCalculation = true;
             }
