@@ -2195,6 +2195,8 @@ public class JDBCConnection extends AbstractConnection implements IInstrumentedP
                pooledConnection.returnConnection();
                return jdbcTabularResult;
             }
+            // The reference taken by getCachedResultSet is given back for an expired entry.
+            jdbcTabularResult.decrementReferenceCount();
          }
       }
 
