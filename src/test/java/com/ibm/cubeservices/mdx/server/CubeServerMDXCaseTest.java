@@ -85,4 +85,13 @@ class CubeServerMDXCaseTest {
 		assertTrue(answers[8].contains("X01427: Twice"), answers[8]);
 		assertTrue(answers[9].contains("Cell[0]: 144.75"), answers[9]);
 	}
+
+	@Test
+	void aCreatedMemberMayNameOneCreatedBeforeIt() throws Exception {
+		String[] answers = CubeServerTest.mdx("CREATE MEMBER [Sales].[Measures].[Triple] AS '[Measures].[Amount] * 3';",
+				"CREATE MEMBER [Sales].[Measures].[Six] AS '[Measures].[Triple] * 2';",
+				"SELECT {[Measures].[Six]} ON COLUMNS, {[Product].[Fruit]} ON ROWS FROM [Sales];").split("mdx> ");
+		// six times Fruit's 137.5 (sales.sql by hand)
+		assertTrue(answers[3].contains("Cell[0]: 825.0"), answers[3]);
+	}
 }
