@@ -937,7 +937,7 @@ public class DMRLevelMemberLoader
 	            if (!(bOlapMember) ) {
 
 	                if ( businessKey == null ) {
-	                    businessKey = DMRMember.DEFAULT_BUSINESSKEY;
+	                    businessKey = (Value)DMRMember.DEFAULT_BUSINESSKEY.copy();
 	                }
 	                if ( businessKeyId != null )
 	                {
