@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.olap.mdx.rolapprovider;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -10,10 +11,15 @@ import com.norbevia.xqe.data.providers.olap.MetadataQueryArguments;
 import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
 import com.norbevia.xqe.data.providers.olap.RestrictionType;
 import com.norbevia.xqe.data.providers.olap.rolap.ROLAPMetadataProvider;
+import com.norbevia.xqe.metadata.IDimension;
+import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.record.MetadataRecord;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.planner.CitiesQueryService;
+import com.norbevia.xqe.runtree.olap.mdx.metadata.IMemberCubics;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCube;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeManager;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeReservation;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeStateEnum;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 
@@ -183,6 +189,29 @@ class ROLAPCubeTest
             assertEquals(List.of(), names(metadata.getNamedSets(restrictions)));
         }
         finally {
+            ctx.exit();
+        }
+    }
+
+    /** The descendants of the All member at the product level are every product, found by id. */
+    @Test
+    void givesTheIdsOfTheDescendantsOfAMemberAtALowerLevel() throws Exception
+    {
+        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(
+            CitiesQueryService.newRequest("rolap-descendant-ids").getExecutionEnvironment());
+        ROLAPCube cube = ROLAPCubeManager.getInstance().getCube("sales");
+        ROLAPCubeReservation reservation = cube.reserve();
+        try {
+            IDimension product = cube.getDimensions().stream().filter(d -> d.getName().equals("Product")).findFirst().get();
+            IHierarchy hierarchy = product.getDefaultHierarchy();
+            IMemberCubics all = (IMemberCubics) hierarchy.getLevels().get(0).getMembers().get(0);
+            int[] ids = hierarchy.getLevels().get(1).getMembers().stream()
+                .mapToInt(m -> (int) ((IMemberCubics) m).getMemberId()).sorted().toArray();
+            assertEquals(2, ids.length);
+            assertArrayEquals(ids, all.getDescendantsIds(hierarchy.getLevels().get(1)));
+        }
+        finally {
+            cube.unreserve(reservation);
             ctx.exit();
         }
     }
