@@ -48,9 +48,8 @@ public class XMdxBooleanPrimary extends XMdxBooleanNode
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
 		super.capture(env, inputNode);
-		// Only the traced property is set from the captured attribute; the operator field is not,
-		// so executing after capture depends on setParserNode.
-		setPropertyValue(ATTRIBUTE_OPERATOR, inputNode.attributeValue(ATTRIBUTE_OPERATOR));
+		this.operator = inputNode.attributeValue(ATTRIBUTE_OPERATOR);
+		setPropertyValue(ATTRIBUTE_OPERATOR, this.operator);
 	}
 	
 	@Override
