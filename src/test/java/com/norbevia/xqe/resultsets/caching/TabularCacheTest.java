@@ -20,6 +20,8 @@ import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.Table;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XTabularIterator;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
+import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatchUtil;
 import com.norbevia.xqebifw.bibushandler.CAMCryptoProvider;
 
 import java.nio.file.Files;
@@ -89,13 +91,18 @@ class TabularCacheTest
                         if (!it.hasNext()) {
                             return null;
                         }
-                        Value value = DataValueFactory.createStringValue();
-                        value.set(it.next());
-                        return DataValueFactory.createRowValue(new Value[] { value });
+                        return row(it.next());
                     }
                 };
             }
         };
+    }
+
+    private static IRow row(String text)
+    {
+        Value value = DataValueFactory.createStringValue();
+        value.set(text);
+        return DataValueFactory.createRowValue(new Value[] { value });
     }
 
     private static String text(ITabularIterator it)
@@ -118,6 +125,45 @@ class TabularCacheTest
             assertEquals("b", text(second));
             assertEquals("a", text(second));
             assertEquals("c", text(second));
+        } finally {
+            cache.release();
+        }
+    }
+
+    /** A vectorized reader positioned on row 0 of a fresh columnar cache reads the first batch first. */
+    @Test
+    void positioningOnTheFirstFetchedBatchKeepsItsRows()
+    {
+        Table source = table();
+        Iterator<List<String>> batches = List.of(List.of("a", "b"), List.of("c"), List.<String>of()).iterator();
+        ForwardOnlyColumnarCache cache = new ForwardOnlyColumnarCache(data, new Table(data, source.getTabularRowsetInfo(), 1) {
+            @Override
+            public ITabularIterator getTabularIterator()
+            {
+                return new XTabularIterator(data, 1) {
+                    public Object nextImpl()
+                    {
+                        return null;
+                    }
+
+                    @Override
+                    public Object nextBatch()
+                    {
+                        XVectorRowBatch batch = XVectorRowBatchUtil.createRowBatch(source.getTabularRowsetInfo(), null);
+                        for (String value : batches.next()) {
+                            batch.addRow(row(value));
+                        }
+                        batch.eod = batch.size == 0;
+                        return batch;
+                    }
+                };
+            }
+        }, 1, 1);
+        try {
+            ITabularIterator reader = cache.getTabularIterator(data);
+            ((BaseIterator) reader).positionOnRow(0, true);
+            assertEquals("a", text(reader));
+            assertEquals("b", text(reader));
         } finally {
             cache.release();
         }
