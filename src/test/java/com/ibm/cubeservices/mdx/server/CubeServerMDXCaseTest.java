@@ -94,4 +94,12 @@ class CubeServerMDXCaseTest {
 		// six times Fruit's 137.5 (sales.sql by hand)
 		assertTrue(answers[3].contains("Cell[0]: 825.0"), answers[3]);
 	}
+
+	@Test
+	void topCountOfNoneAnswersAnEmptyAxis() throws Exception {
+		String[] answers = CubeServerTest.mdx(
+				"SELECT {[Measures].[Amount]} ON COLUMNS, TopCount([Product].[Category].MEMBERS, 0, [Measures].[Amount]) ON ROWS FROM [Sales];")
+				.split("mdx> ");
+		assertTrue(answers[1].contains("Axis[1] = {}"), answers[1]);
+	}
 }
