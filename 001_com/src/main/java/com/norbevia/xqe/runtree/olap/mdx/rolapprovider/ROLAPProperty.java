@@ -41,9 +41,7 @@ public class ROLAPProperty extends com.norbevia.xqe.runtree.olap.mdx.metadata.Pr
 
 		StringBuilder newCaption = new StringBuilder();
 		Locale localeObject = LocaleConverter.strToLocale(locale);
-		// Compared against the unique name, so this branch is taken only while the unique name
-		// equals the bare constant.
-		if (getUniqueName().equals(MEMBER_KEY_PROPERTY_NAME))
+		if (getName().equals(MEMBER_KEY_PROPERTY_NAME))
 		{
 			newCaption.append(propertyName);
 			newCaption.append(" " + XQEMessages.getMessage(XQEMessageKeys_not_retranslatable.LOC_KEY_SUFFIX, localeObject));
@@ -195,7 +193,7 @@ public class ROLAPProperty extends com.norbevia.xqe.runtree.olap.mdx.metadata.Pr
 		if (!this.getLevel().getHierarchy().isParentChild() && getLevel().isRootLevel() && getLevel() instanceof ROLAPAllLevel) {
 			ROLAPAllLevel allLevel = (ROLAPAllLevel)getLevel();
 			propertyCaption = allLevel.getLocalizedCaption();
-		} else if (this.getUniqueName().equals(MEMBER_KEY_PROPERTY_NAME))
+		} else if (this.getName().equals(MEMBER_KEY_PROPERTY_NAME))
 		{
 			// while handling the "Member Key" special property, use the hierarchy's (parent-child)
 			// or level's caption to create the "Member Key" translation.
