@@ -451,6 +451,8 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
         List<ROLAPMetaAttribute> combinedAttributesForTarget =
                 levelKeySelections.get(QueryTarget.COMMON);
         if (target != QueryTarget.COMMON) {
+            combinedAttributesForTarget =
+                    new ArrayList<ROLAPMetaAttribute>(combinedAttributesForTarget);
             combinedAttributesForTarget.addAll(levelKeySelections.get(target));
         }
         return combinedAttributesForTarget;
@@ -506,7 +508,8 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
 
     @Override
     public IROLAPQueryResultIterator execute() {
-        return execute(null).getProviderQueryResultIter();
+        V5ProviderQueryResult result = execute(null);
+        return result == null ? null : result.getProviderQueryResultIter();
     }
 
     @Override
@@ -980,7 +983,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
             RolapV5Builder.addDetailFilterForStringExpression(
                                nodeFactory,
                                query,
-                               getFilterString(levelKey, levelKeyValues, true));
+                               getFilterString(levelKey, levelKeyValues, false));
         }
 
         // We only change from OR to BETWEEN statements for PchCompoundKeyMappings
@@ -1159,7 +1162,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
                     filterExpression.setPropertyValue("expression",
                                                       getFilterString(levelKey,
                                                                levelKeyValues,
-                                                               true));
+                                                               false));
                     andedExpressions.add(filterExpression);
                 }
                 // and the expressions in a group
@@ -2711,10 +2714,10 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
                           .append(escapeSQLString(minValue.toString()))
                           .append('\'');
            } else if (useParameters) {
-               // The bounds use the fixed parameter names PARAMETER_NAME_PMIN and
-               // PARAMETER_NAME_PMAX.
+               // The bounds use names built from PARAMETER_NAME_PMIN and
+               // PARAMETER_NAME_PMAX plus a number, so each range has its own parameters.
                addParameterToExpression (exprBuilder, parameters,
-                       PARAMETER_NAME_PMIN, minValue.toString());
+                       PARAMETER_NAME_PMIN + (parameters.size() + 1), minValue.toString());
            } else {
                exprBuilder.append(escapeSQLString(minValue.toString()));
            }
@@ -2726,7 +2729,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
                           .append('\'');
            } else if (useParameters) {
                addParameterToExpression (exprBuilder, parameters,
-                       PARAMETER_NAME_PMAX, maxValue.toString());
+                       PARAMETER_NAME_PMAX + (parameters.size() + 1), maxValue.toString());
            } else {
                exprBuilder.append(escapeSQLString(maxValue.toString()));
            }
