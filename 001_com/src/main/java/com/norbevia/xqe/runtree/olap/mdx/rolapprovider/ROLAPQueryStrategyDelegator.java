@@ -35,8 +35,11 @@ public class ROLAPQueryStrategyDelegator extends QueryStrategy {
 
   @Override
   public void setCubeletHint(final String aCubeletHint) {
-    // Unlike the other setters this has no null check, so it fails if setCube has not run yet.
-    this.delegate.setCubeletHint(aCubeletHint);
+    if (this.delegate == null) {
+      super.setCubeletHint(aCubeletHint);
+    } else {
+      this.delegate.setCubeletHint(aCubeletHint);
+    }
   }
 
   @Override
