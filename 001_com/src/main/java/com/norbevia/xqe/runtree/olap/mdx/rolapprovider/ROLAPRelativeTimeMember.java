@@ -1153,22 +1153,19 @@ public class ROLAPRelativeTimeMember extends ROLAPCalculatedMember {
       return;
     }
 
-    // The genOptimizedExp flag is passed inverted here: the text stored as mdxExpression is the
-    // optimal-set form (true) and optimizedMdxExpression is the PERIODSTODATE form (false).
-    mdxExpression = generateLtdMdxExpression(refMember, member, siblings, true);
+    mdxExpression = generateLtdMdxExpression(refMember, member, siblings, false);
     runtree =
         generateXMdxCalculatedMember(
             mdxExpression,
             (RequestEnvironment) ExecutionEnvironmentContext
                 .getExecutionEnvironment().getRequestEnvironment());
 
-    optimizedMdxExpression = generateLtdMdxExpression(refMember, member, siblings, false);
-    // The optimized runtree is compiled from mdxExpression, the non-optimized text built above,
-    // not from optimizedMdxExpression; the two runtrees therefore evaluate the same MDX while
-    // getOptimzedMdxExpression returns different text.
+    optimizedMdxExpression = generateLtdMdxExpression(refMember, member, siblings, true);
+    // The optimized runtree is compiled from optimizedMdxExpression, so each runtree evaluates
+    // the text returned by its matching getter.
     optimizedRuntree =
         generateXMdxCalculatedMember(
-            mdxExpression,
+            optimizedMdxExpression,
             (RequestEnvironment) ExecutionEnvironmentContext
                 .getExecutionEnvironment().getRequestEnvironment());
   }
