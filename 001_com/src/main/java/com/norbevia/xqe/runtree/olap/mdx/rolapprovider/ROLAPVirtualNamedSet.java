@@ -86,11 +86,10 @@ public class ROLAPVirtualNamedSet extends Metadata
         .getRequestEnvironment().getExpressionLocale();
     final String expLocale = LocaleConverter.localeToStr(expressionLocale);
     String caption = null;
-    final ILocalizedString locCaption = this.virtualNamedSetDef.getLocalizedCaption();
+    final ILocalizedString locCaption = getLocalizedCaption();
     final String locale = LocaleUtility.getSupportedLocale(expLocale, locCaption,
         ((IROLAPCube) getCube()).getDefaultLocale());
-    // Unlike getLocalizedCaption, there is no fallback here when the definition has no captions,
-    // so a null locCaption throws.
+    // As in getLocalizedCaption, falls back to the name when the definition has no captions.
     caption = locCaption.toString(locale);
     if (caption == null) {
       caption = getName();
