@@ -912,6 +912,7 @@ public class ROLAPBaseCube extends ROLAPCube
                 final ExecutorService executorService = Executors.newFixedThreadPool(1);
                 try {
                  executorService.submit(loadManagerTask);
+                 executorService.shutdown();
                  ROLAPLog.log(
                          "ROLAPCubes.Management",
                          String.format(
