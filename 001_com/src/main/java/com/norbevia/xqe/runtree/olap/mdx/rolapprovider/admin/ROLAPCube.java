@@ -643,9 +643,25 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
                         count = ROLAPCube.this.reservationCount.get();
                     }
                     while (!ROLAPCube.this.changeReservationCount(count, count + 1));
-                    if (res == null)
-                        res = ROLAPCube.this.reserveImpl(softRes, null);
-                    context.addReservation(res, execEnv);
+                    boolean reserved = false;
+                    try
+                    {
+                        if (res == null)
+                            res = ROLAPCube.this.reserveImpl(softRes, null);
+                        context.addReservation(res, execEnv);
+                        reserved = true;
+                    }
+                    finally
+                    {
+                        if (!reserved)
+                        {
+                            do
+                            {
+                                count = ROLAPCube.this.reservationCount.get();
+                            }
+                            while (!ROLAPCube.this.changeReservationCount(count, count - 1));
+                        }
+                    }
                     resHolder.set(res);
                 }
             };
