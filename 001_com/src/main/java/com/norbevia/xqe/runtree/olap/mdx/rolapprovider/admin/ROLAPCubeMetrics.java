@@ -733,8 +733,11 @@ public class ROLAPCubeMetrics
                     // A segment is queued before its first value is added, so its components may
                     // still be null here if a reader runs in that short gap.
                     AverageComponents comp = seg.getComponents();
-                    dividend += comp.getDividend();
-                    divisor += comp.getDivisor();
+                    if (comp != null)
+                    {
+                        dividend += comp.getDividend();
+                        divisor += comp.getDivisor();
+                    }
                 }
             }
             
