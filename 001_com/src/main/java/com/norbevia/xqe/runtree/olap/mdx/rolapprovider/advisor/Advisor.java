@@ -355,6 +355,11 @@ public class Advisor
 					messages.add(buildError(e));
 				}
 
+				// without an aggregate advisor nothing can be saved, so report the original error
+				if(aggregateAdvisor == null) {
+					throw e;
+				}
+
 				// Partial candidates from a failed run are discarded in favour of the last
 				// recommendations saved during the run, if any, so intermediate saves are the
 				// fallback result.
@@ -375,8 +380,7 @@ public class Advisor
 			// always log metrics and errors as a major item
 			INFO_LOGGER.log(AdvisorTrace.majorHeading("Advisor results"));
 			
-			// This assumes setup() created aggregateAdvisor; if setup failed before that, this
-			// call throws and only the finally block runs.
+			// setup() created aggregateAdvisor; a failure before that was rethrown above.
 			AdvisorMetrics metrics = aggregateAdvisor.getMetrics();
 			
 			metrics.logEvent("TotalAdvisorRun", stopWatch.getElapsedTimeInMilliseconds());
@@ -756,14 +760,16 @@ public class Advisor
 			try {
 				if(getState().isDone() == false){
 					advisorCancelHandler.cancelAdvisor(cancelReason);
-					// Run the post recommendation steps only either on a stop or when the wall clock runtime expired
-					if(cancelReason == AdvisorCancelReason.RUN_TIME_LIMIT_REACHED ||
-					   cancelReason == AdvisorCancelReason.STOP_REQUEST) {
-						postRecommendationSteps();
+					if(getRecommendations() != null) {
+						// Run the post recommendation steps only either on a stop or when the wall clock runtime expired
+						if(cancelReason == AdvisorCancelReason.RUN_TIME_LIMIT_REACHED ||
+						   cancelReason == AdvisorCancelReason.STOP_REQUEST) {
+							postRecommendationSteps();
+						}
+						// Marks the steps completed so recommend() will not run them again after a
+						// cancel.
+						setCompletedPostRecommendationSteps(true);
 					}
-					// Marks the steps completed so recommend() will not run them again after a
-					// cancel.
-					setCompletedPostRecommendationSteps(true);
 				}
 				else {
 					INFO_LOGGER.log("The advisor is already stopped.");
