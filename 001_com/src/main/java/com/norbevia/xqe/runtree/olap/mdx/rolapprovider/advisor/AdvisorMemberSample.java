@@ -64,8 +64,7 @@ public class AdvisorMemberSample {
 		INFO_LOGGER.log("enableTestFeatures = " + enableTestFeatures);
 
     	// Order matters: the result lists are reset, the query fills mInnerJoinResultSet, and the
-    	// selection then reads it. levelFilters and levelCardinalityBasedOnFactData are not reset
-    	// by init.
+    	// selection then reads it. levelFilters is not reset by init.
     	init();
     	obtainSampleDimensionMembersUsedInFact();
     	selectMembersToUseWhenSampling();
@@ -80,6 +79,8 @@ public class AdvisorMemberSample {
 		sampleOfResultSet = new ArrayList<IValue[]>();
 
 		mFilterParts = new ArrayList<AdvisorSampleFilterPartGenerator>();
+		keysToProject = new ArrayList<ROLAPMetaAttribute>();
+		levelCardinalityBasedOnFactData = new ArrayList<Integer>();
 	}
 
 	private void obtainSampleDimensionMembersUsedInFact(){
@@ -93,8 +94,8 @@ public class AdvisorMemberSample {
         		for (ROLAPMetaAttribute attribute: level.getLevelKeys()){
         			attributeOrdinal++;
         			// Columns are projected in this order, so attributeIndex relies on it;
-        			// keysToProject is never cleared, so a second call to setSamplingLevel appends
-        			// duplicates, and attributeIndex then returns the first match.
+        			// keysToProject is reset by init, so each call to setSamplingLevel adds each key
+        			// once.
         			keysToProject.add(attribute);        		
         			
         			// filter parts are only created for the keys of the sampling level
