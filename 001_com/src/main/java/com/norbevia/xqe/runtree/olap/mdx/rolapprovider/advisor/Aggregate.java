@@ -287,7 +287,9 @@ public class Aggregate
         cardinality = aggregate.cardinality;
         deepSlice = aggregate.deepSlice;
         estimatedSize = aggregate.estimatedSize;
+        levelNames.clear();
         levelNames.addAll(aggregate.levelNames);
+        levels.clear();
         levels.addAll(aggregate.levels);
         cachedSliceId = new SliceCombination();
         cachedSliceId.copy(aggregate.getSliceId());
@@ -298,7 +300,7 @@ public class Aggregate
         workloadCount = aggregate.workloadCount;
         workloadQueryExecutionTime = aggregate.workloadQueryExecutionTime;
         // The workload measures are cloned, so the two aggregates never share the same collection.
-        // Level and measure lists are appended to the current contents rather than replacing them.
+        // Level lists replace the current contents; the measure list is appended to the current contents.
         workloadMeasures = aggregate.workloadMeasures.makeClone();
         name = aggregate.name;
         recommendedBy = aggregate.recommendedBy;
