@@ -185,6 +185,11 @@ public class QueryMatchingAnalysis
         numberOfQueriesMatched = 0;
         numberOfWeightedQueriesRun = 0;
         numberOfWeightedQueriesMatched = 0;
+        for (RatedAggregate ratedAggregate : ratedAggregates.values())
+        {
+            ratedAggregate.incrementHits(-ratedAggregate.getHits());
+            ratedAggregate.incrementWeightedHits(-ratedAggregate.getWeightedHits());
+        }
         for (Aggregate query : queries)
         {
             // Increment query run counts.
