@@ -187,6 +187,7 @@ public class QueryDetailedInfoLogger extends WorkloadLogger {
             // false.
             if (outputStreamExists) {
                 logger.log("Recreating workload log file: " + logFilePath);
+                initialized = false;
                 startLogging();
             }
         } catch (Exception e) {
@@ -243,7 +244,9 @@ public class QueryDetailedInfoLogger extends WorkloadLogger {
             writer.writeStartElement("http://www.vendor.example/olap/rolap/advisor", "serverGroup");
             // Server group and dispatcher come from the values read when logging started, not from
             // the current request.
-            writer.writeCharacters(getServerGroup());
+            if (getServerGroup() != null) {
+                writer.writeCharacters(getServerGroup());
+            }
             writer.writeEndElement();
             writer.writeStartElement("http://www.vendor.example/olap/rolap/advisor", "dispatcher");
             writer.writeCharacters(getDispatcher());
