@@ -251,9 +251,9 @@ public class ExistingInDatabaseAggregate
 	 */
 	public String getLevelName(String dimensionName, String hierarchyName)
 	{
-		ROLAPMetaAggregateHierarchyRef metaAggregateHierarchyRef = getMetaAggregateHierarchyRef(dimensionName, hierarchyName);
-		if (metaAggregateHierarchyRef != null)
-			return metaAggregateHierarchyRef.getLowestAggregateLevelRef().getName();
+		ROLAPMetaAggregateLevelRef metaAggregateLevelRef = getLowestMetaAggregateLevelRef(dimensionName, hierarchyName);
+		if (metaAggregateLevelRef != null)
+			return metaAggregateLevelRef.getName();
 		return null;
 	}
 
