@@ -273,9 +273,11 @@ public class ConsolidateAggregatesStrategy extends AggregateRecommendationStrate
 				// if cardinality isn't known for one or both, get it for the source aggregates.
 				if ((0L == aggregate1Cardinality)) {
 					getCardinality(aggregate1);
+					aggregate1Cardinality = aggregate1.getCardinality();
 				}
 				if ((0L == aggregate2.getCardinality())) {
 					getCardinality(aggregate2);
+					aggregate2Cardinality = aggregate2.getCardinality();
 				}
 
 				// only consider merging when neither source aggregate failed to get its cardinality
