@@ -934,10 +934,8 @@ public class LastAggregateLoadStrategy extends AggregateRecommendationStrategy
             totalSizeLimit = aggregateAdvisor.getInMemoryAggregatesLimit();
         }
 
-        // The total is taken over every aggregate in aggregateMap, including any already removed
-        // from the list by the region filter, so it can be larger than the total of the remaining
-        // candidates.
-        long totalSize = getTotalSize();
+        // The total is taken over the aggregates that remain in the list after the region filter.
+        long totalSize = getTotalSize(aggregates);
 
         // Remove certain aggregates if the total size exceeds the limit
 
@@ -1147,13 +1145,12 @@ public class LastAggregateLoadStrategy extends AggregateRecommendationStrategy
     }
 
     /**
-     * Returns the total estimated size of all aggregates in the aggregate map.
+     * Returns the total estimated size of the given aggregates.
      */
-    private long getTotalSize()
+    private long getTotalSize(Collection<Aggregate> aggregates)
     {
         long totalSize = 0;
 
-        Collection<Aggregate> aggregates = aggregateMap.values();
         for (Aggregate aggregate : aggregates)
         {
             long size = aggregate.getEstimatedSize();
