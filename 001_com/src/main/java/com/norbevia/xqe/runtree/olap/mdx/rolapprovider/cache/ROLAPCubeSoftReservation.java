@@ -42,18 +42,24 @@ public class ROLAPCubeSoftReservation implements IReleasable {
      * The method that to update the soft reservation from the given reservation.
      */
     public void updateROLAPCubeSoftReservation(ROLAPCubeReservation res) {
-        // A new cache gains a count, but the replaced cache's soft count is never decremented.
+        // A new cache gains a count, and the replaced cache's soft count is given back.
         if (res.getDataCache() != null && res.getDataCache() != this.getDataCache()) {
+            ROLAPDataCache oldDataCache = this.getDataCache();
+            if (oldDataCache != null) oldDataCache.decSoftRefCount();
             mDataCache = new WeakReference<ROLAPDataCache>(res.getDataCache());
             res.getDataCache().incSoftRefCount();
         }
 
         if (res.getMemberCache() != null && res.getMemberCache() != this.getMemberCache()) {
+            ROLAPMemberCache oldMemberCache = this.getMemberCache();
+            if (oldMemberCache != null) oldMemberCache.decSoftRefCount();
             mMemberCache = new WeakReference<ROLAPMemberCache>(res.getMemberCache());
             res.getMemberCache().incSoftRefCount();
         }
 
         if (res.getSecurityCache() != null && res.getSecurityCache() != this.getSecurityCache()) {
+            ROLAPSecurityCache oldSecurityCache = this.getSecurityCache();
+            if (oldSecurityCache != null) oldSecurityCache.decSoftRefCount();
             mSecurityCache = new WeakReference<ROLAPSecurityCache>(res.getSecurityCache());
             res.getSecurityCache().incSoftRefCount();
         }
