@@ -1,7 +1,9 @@
 package com.norbevia.xqe.runtree.olap.mdx.rolapprovider.cache;
 
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.commons.lang.builder.CompareToBuilder;
 import org.apache.commons.lang.builder.HashCodeBuilder;
@@ -258,11 +260,10 @@ public final class ROLAPResultSetCacheKey implements Comparable<ROLAPResultSetCa
             return ctb.toComparison();
         }
 
-        // CompareToBuilder needs maps that implement Comparable; otherwise a ClassCastException is
-        // thrown. Most Map types, Flat3Map included, do not implement it, so this step throws
-        // whenever the earlier fields are all equal.
-        ctb.append(mMDXParameters, 
-                   other.mMDXParameters);
+        // Most Map types, Flat3Map included, do not implement Comparable, so the parameter maps
+        // are compared by their entries in key order.
+        ctb.append(compareParameters(mMDXParameters, other.mMDXParameters), 
+                   0);
         if (ctb.toComparison() != 0) {
             return ctb.toComparison();
         }
@@ -271,5 +272,23 @@ public final class ROLAPResultSetCacheKey implements Comparable<ROLAPResultSetCa
                 other.localCollationSequenceKey);
         
         return ctb.toComparison();
+    }
+
+    private static int compareParameters(Map<String, String> a, Map<String, String> b) {
+        if (a.equals(b)) {
+            return 0;
+        }
+        Iterator<Map.Entry<String, String>> ia = new TreeMap<String, String>(a).entrySet().iterator();
+        Iterator<Map.Entry<String, String>> ib = new TreeMap<String, String>(b).entrySet().iterator();
+        while (ia.hasNext() && ib.hasNext()) {
+            Map.Entry<String, String> ea = ia.next();
+            Map.Entry<String, String> eb = ib.next();
+            int c = new CompareToBuilder().append(ea.getKey(), eb.getKey())
+                    .append(ea.getValue(), eb.getValue()).toComparison();
+            if (c != 0) {
+                return c;
+            }
+        }
+        return ia.hasNext() ? 1 : (ib.hasNext() ? -1 : 0);
     }
 }
