@@ -1094,17 +1094,17 @@ public class ROLAPMetaObject {
     private static String removeInvalidXMLCharacters(String input) {
         StringBuilder buffer = new StringBuilder();
 
-        for (int i = 0; i < input.length(); i++) {
-            char item = input.charAt(i);
-            // Keeps only characters allowed by XML 1.0 (tab, LF, CR, and the BMP ranges excluding
-            // surrogates and U+FFFE/U+FFFF); anything else is dropped silently so the parser and
-            // validator do not reject the text.
+        for (int i = 0; i < input.length(); i += Character.charCount(input.codePointAt(i))) {
+            int item = input.codePointAt(i);
+            // Keeps only characters allowed by XML 1.0 (tab, LF, CR, the BMP ranges excluding
+            // surrogates and U+FFFE/U+FFFF, and supplementary characters from surrogate pairs);
+            // anything else is dropped silently so the parser and validator do not reject the text.
             if (item == 9 || item == 10 || item == 13) {
-                buffer.append(item);
+                buffer.appendCodePoint(item);
             } else if ((item >= 32 && item <= 55295) || (item >= 57344 && item <= 65533)) {
-                buffer.append(item);
+                buffer.appendCodePoint(item);
             } else if (item >= 65536 && item <= 1114111) {
-                buffer.append(item);
+                buffer.appendCodePoint(item);
             }
         }
 
