@@ -44,7 +44,7 @@ public class ROLAPMetaView extends ROLAPMetaObject
 				List<ROLAPMetaRule> viewRules = dimRef.getRules();
 				for (ROLAPMetaRule metaRule : viewRules)
 				{
-					if (metaRule.isSecurityLookupRule())
+					if (metaRule != null && metaRule.isSecurityLookupRule())
 					{
 						// Assumes each lookup rule resolves to a hierarchy; hierarchy names are
 						// compared case-insensitively.
