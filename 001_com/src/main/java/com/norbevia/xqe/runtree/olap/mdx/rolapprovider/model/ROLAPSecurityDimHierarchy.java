@@ -103,11 +103,10 @@ public class ROLAPSecurityDimHierarchy {
 	public boolean equals(Object o){
 		if(o instanceof ROLAPSecurityDimHierarchy){
 			ROLAPSecurityDimHierarchy other = (ROLAPSecurityDimHierarchy) o;
-			// Two measure wrappers are equal whatever their names, while hashCode uses the name,
-			// so measures with different names are equal yet hash differently.
+			// Two measure wrappers are equal only when their names match, in line with hashCode.
 			if (null == this.hierarchy) {
 				if (this.isMeasures) {
-					return (null == other.hierarchy);					
+					return other.isMeasures && this.measureHierarchyName.equals(other.measureHierarchyName);
 				} else {
 					// If other is a measure wrapper its dimension is null, so the result is false.
 					return this.dimension.equals(other.dimension);
