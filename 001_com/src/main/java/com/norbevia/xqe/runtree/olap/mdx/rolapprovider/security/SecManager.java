@@ -351,6 +351,9 @@ public class SecManager implements IROLAPSecurityManager{
             return inputSet;
         }
 
+        tupleHierarchyHasSecuredMember = buildHierarchyRestrictionArrayFor(
+                setWithRestHiers.getTuple(0), viewCombinationRestriction);
+
         TupleListFilter filter = new TupleListFilter(inputSet.size());
         
         // remember from TupleList documentation that Set.size() == TupleList.size()
@@ -360,7 +363,7 @@ public class SecManager implements IROLAPSecurityManager{
         HashSet<IMember> securedMemberSet = new HashSet<IMember>();
         
         // The tuple list passed here is setWithRestHiersTL. Its members are indexed against the
-        // flags built from inputSet's first tuple, which assumes the same hierarchy positions.
+        // flags built from setWithRestHiers' first tuple, so the hierarchy positions match.
         MembersIterator mIter = new MembersIterator(setWithRestHiersTL.iterator());
 
         while(mIter.hasNext()){
@@ -1131,6 +1134,9 @@ public class SecManager implements IROLAPSecurityManager{
 		Map<ROLAPSecurityDimHierarchy, ArrayList<ROLAPMetaRule>> hierToRuleMap = new HashMap<ROLAPSecurityDimHierarchy, ArrayList<ROLAPMetaRule>>();
         
         for (ROLAPMetaRule metaRule : metaSecView.getRules()){
+            // An unresolved rule reference gives a null entry; it holds no rule to apply.
+            if (metaRule == null)
+                continue;
         	
             ROLAPSecurityDimHierarchy dimHierarchy = metaRule.getDimensionHierarchy();
             
@@ -1157,6 +1163,8 @@ public class SecManager implements IROLAPSecurityManager{
 			StringBuilder allRuleNames = new StringBuilder();
 			List<ROLAPMetaRule> rules = metaSecView.getRules();
 			for (ROLAPMetaRule rule : rules){
+				if (rule == null)
+					continue;
 				if (allRuleNames.length() != 0){
 					allRuleNames.append(", ");
 				}
@@ -1294,7 +1302,7 @@ public class SecManager implements IROLAPSecurityManager{
                             {
                                 ruleType = RuleType.grant_member;
                                 
-                                // Once any rule grants all members, granted members and all lookup
+                                // Once any rule grants all members, granted members and grant lookup
                                 // queries gathered so far are dropped. Later grant rules for this
                                 // hierarchy keep the ALL state, and later denies still apply.
                                 if (membersGrantType == SecViewHierarchyRestriction.GrantType.ALL || grant.isAllGranted()) 
@@ -1306,11 +1314,9 @@ public class SecManager implements IROLAPSecurityManager{
                                     
                                     grantedSelves.clear();
                                     visibleAncestors.clear();
-                                    // Deny lookup queries are cleared here as well, so deny lookup
-                                    // rules that come before an all-grant in rule order are
-                                    // discarded.
+                                    // Deny lookup queries are kept, so deny lookup rules still
+                                    // apply with an all-grant.
                                     grantSecLookupQueries.clear();
-                                    denySecLookupQueries.clear();
                                    
                                 } 
                                 else 
@@ -1493,9 +1499,10 @@ public class SecManager implements IROLAPSecurityManager{
                     
                     // case: there are lookup table rules and the hierarchy is restricted.
                     if (!(grantSecLookupQueries.isEmpty() && denySecLookupQueries.isEmpty())){
-                        // With an ALL member grant, the lookup queries were already cleared above,
-                        // so no lookup restriction is added.
-                        if(membersGrantType != SecViewHierarchyRestriction.GrantType.ALL)
+                        // With an ALL member grant, the grant lookup queries were already cleared
+                        // above, so a lookup restriction is added only for deny lookup queries.
+                        if(membersGrantType != SecViewHierarchyRestriction.GrantType.ALL
+                                || !denySecLookupQueries.isEmpty())
                         {
                             SecViewHierarchyLookupTableRestriction hierarchyLookupTablerestriction = 
                                 new SecViewHierarchyLookupTableRestriction( grantSecLookupQueries, denySecLookupQueries, 
