@@ -412,9 +412,8 @@ public class SecViewHierarchyRestriction {
 			boolean isGranted = false;
 
 			for ( IProperty attribute : grantedAttributes ){
-				// Same substring rule as isDeniedAttribute(String): any granted name containing
-				// propertyName matches.
-				if ( attribute.getName().contains(propertyName) ) {
+				// Only a granted attribute whose name equals propertyName matches.
+				if ( attribute.getName().equals(propertyName) ) {
 					isGranted = true;
 					break;
 				}
