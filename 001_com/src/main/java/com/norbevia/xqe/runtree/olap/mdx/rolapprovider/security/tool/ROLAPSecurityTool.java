@@ -226,11 +226,10 @@ public class ROLAPSecurityTool
 					// read cube model and security specification
 					String backupFile = FileHandler.fileToString(input);
 					// The backup is the cube model, then the data source name repeated ten times,
-					// then the security file. The split uses that same string as a regular
-					// expression, so a name holding regex metacharacters may not match itself, and
-					// a name that also occurs ten times in a row inside either part yields more
-					// than two parts and is rejected.
-					String[] parts = backupFile.split(createBackupFileDelimiter(ds));
+					// then the security file. The split quotes that same string so it matches
+					// literally, and a name that also occurs ten times in a row inside either
+					// part yields more than two parts and is rejected.
+					String[] parts = backupFile.split(Pattern.quote(createBackupFileDelimiter(ds)));
 					if (parts.length != BACKUP_FILE_PARTS)
 					{
 						throw new XQERuntimeException(XQEMessageKeys.ROL_SecToolUnableToRestoreCube, input, "");
@@ -319,12 +318,14 @@ public class ROLAPSecurityTool
 		{
 			// A token starting with a double quote is read up to the next double quote on the same
 			// line, and the quotes are removed, so quoted values may hold spaces. With no closing
-			// quote findInLine returns null, nothing is added and the scanner does not advance.
+			// quote the token is taken as it is.
 			if (sc.hasNext("\\\".*"))
 			{
 				String quotedString = sc.findInLine("\\\".*?\\\"");
 				if (quotedString != null)
 					argList.add(quotedString.substring(1, quotedString.length() - 1));
+				else
+					argList.add(sc.next());
 
 			}
 			else
@@ -709,8 +710,7 @@ public class ROLAPSecurityTool
 		String startTag = "<property name=\"ROLAPSource\">";
 		String endTag = "</property>";
 		// The start tag must occur exactly once. If it is absent, or the split gives any other
-		// count, an empty string is returned instead of a model, and callers save that result
-		// without checking it.
+		// count, an exception is thrown instead of returning a model.
 		String[] first = model.split(startTag);
 		if (first.length == 2)
 		{
@@ -722,7 +722,7 @@ public class ROLAPSecurityTool
 			// how retrieveROLAPCubeModel reads it back as the first child's text value.
 			return first[0] + startTag + StringEscapeUtils.escapeXml(cubeModel) + endTag + second[1];
 		}
-		return "";
+		throw new XQERuntimeException(XQEMessageKeys.ROL_SecToolUnableToSaveRolapModelToCM, ROLAPSOURCE_STR);
 	}
 
 	/**
