@@ -77,7 +77,7 @@ public class ROLAPVirtualDimensionModelRef
         {
             String locale = name.attributeValue("locale");
             String localeValue = name.getText();
-            if(locale.equalsIgnoreCase(getCubeModelRef().getDefaultLocale()))
+            if(locale != null && locale.equalsIgnoreCase(getCubeModelRef().getDefaultLocale()))
             {
                 value = new LocalizedString(locale, localeValue);
                 break;
@@ -90,7 +90,7 @@ public class ROLAPVirtualDimensionModelRef
             String localeValue = name.getText();
             // isLocaleExist keeps the first entry per locale, so a duplicate entry for a locale
             // does not overwrite the earlier one.
-            if (value != null && !value.isLocaleExist(locale))
+            if (value != null && locale != null && !value.isLocaleExist(locale))
             {
                 value.put(locale, localeValue);
             }
