@@ -250,9 +250,9 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
                 query.setExtraAggregateFilters(extraAggregationFilters);
                 v5Result = query.execute(null);
 
-                // A null result stops all remaining queries for this context, not just this one.
+                // A null result skips only this query; the remaining queries for this context still run.
                 if (v5Result == null) {
-                    return;
+                    continue;
                 }
                 tupleValueIterator = new TupleValueIterator(hierToIndexMap, v5Result, query, null, queryMetrics, true);
                 tupleValueIterator.setReuseTupleObjects(false, cube);
@@ -440,8 +440,8 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
             if (ROLAPLog.isOn("ROLAPQuery.Performance", LogLevel.INFO)) {
                 long cacheMisses = queryMetrics.getFetchCount();
                 String msg =
-                    String.format("Finished execution of Virtual External Aggregate Strategy for report " + QueryStrategy.getReportName() + NEWLN
-                            + "   Retrieved %d tuples" + NEWLN, cacheMisses);
+                    String.format("Finished execution of Virtual External Aggregate Strategy for report %s" + NEWLN
+                            + "   Retrieved %d tuples" + NEWLN, QueryStrategy.getReportName(), cacheMisses);
                 ROLAPLog.logOpEnd(LogLevel.INFO, "ROLAPQuery.Performance", msg);
             }
             // the test hit count tracker is only used for testing
@@ -487,9 +487,9 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
             IMember measure = getMeasure(combinations.get(i));
             query = combinationToROLAPQuery(interpreterContext, "Query" + (i + 1), combinations.get(i)); //$NON-NLS-1$
             if (query != null) {
-                // Per-set tuple filters are used only when there is one combination per set. Note
-                // that the check uses combination 0 together with set i.
-                if (combinations.size() == aggSets.length && requireTupleFilters(combinations.get(0), new Set[] {aggSets[i]})) {
+                // Per-set tuple filters are used only when there is one combination per set. The
+                // check uses combination i together with set i.
+                if (combinations.size() == aggSets.length && requireTupleFilters(combinations.get(i), new Set[] {aggSets[i]})) {
                     query.setTupleFilterExpression(new Set[] {aggSets[i]});
                 }
                 query.setAggregateLevels(aggregateLevels);
@@ -1238,9 +1238,8 @@ public class ROLAPVirtualExternalAggregateStrategy extends ROLAPQueryStrategy im
             if (rule == AggregateTypeEnum.LAST) {
                 childMember = (IMember) children.get(children.size() - 1);
                 // A security padding member can sit at the end of the child list. In that case the
-                // previous child is taken instead. This assumes at least two children exist
-                // whenever padding is present.
-                if (childMember instanceof ROLAPSecurityPaddingMemberProxy) {
+                // previous child is taken instead; a padding member that is the only child is kept.
+                if (childMember instanceof ROLAPSecurityPaddingMemberProxy && children.size() > 1) {
                     childMember = children.get(children.size() - 2);
                 }
             } else if (rule == AggregateTypeEnum.CURRENTPERIOD) {
