@@ -511,9 +511,10 @@ public class ROLAPVirtualMember extends Member implements IROLAPVirtualMember {
 	private synchronized void initUnrestrictedChildrenCount(
 			boolean securityEnabled) {
 		if (unrestrictedChildrenCount == -1) {
-			if (securityEnabled) {
-				// With security enabled, the count comes from the first source member only.
-				unrestrictedChildrenCount = ((IROLAPMember) mSourceMembers[0])
+			IMember firstSourceMember = getSourceMember();
+			if (securityEnabled && firstSourceMember != null) {
+				// With security enabled, the count comes from the first non-null source member only.
+				unrestrictedChildrenCount = ((IROLAPMember) firstSourceMember)
 						.getROLAPChildrenCount();
 			} else {
 				ArrayList<IMember> relationList = new ArrayList<IMember>();
