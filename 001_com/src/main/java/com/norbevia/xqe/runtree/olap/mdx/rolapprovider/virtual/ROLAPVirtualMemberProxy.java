@@ -430,8 +430,8 @@ public class ROLAPVirtualMemberProxy extends MemberProxy implements IROLAPVirtua
         else {
             for (String outputName: orderedNameList) {
                 ArrayList<IMember> list = memberMap.get(outputName);
-                // The identifier is computed here, but the cache call and the constructor below
-                // are given outputName.
+                // The identifier and stored caption are passed to the cache call and the
+                // constructor below.
                 String identifier = outputName;
                 if(!isCubingServicesCompatible){
                      StringBuilder sbIdentifier = identifiers.get(outputName);
@@ -440,9 +440,9 @@ public class ROLAPVirtualMemberProxy extends MemberProxy implements IROLAPVirtua
                      }
                 }
                 MetadataCacheKey cacheKey = cube.cacheVirtualMemberData(list.toArray(new IMember[list.size()]),
-                                                                        outputName, nextLevel, getCacheKey(),
-                                                                        outputName );
-                ROLAPVirtualMemberProxy cm = new ROLAPVirtualMemberProxy(cacheKey, outputName, nextLevel,
+                                                                        identifier, nextLevel, getCacheKey(),
+                                                                        captions.get(outputName) );
+                ROLAPVirtualMemberProxy cm = new ROLAPVirtualMemberProxy(cacheKey, identifier, nextLevel,
                         this, list.toArray(new IMember[list.size()]));
                 result.put(cm);
                 
