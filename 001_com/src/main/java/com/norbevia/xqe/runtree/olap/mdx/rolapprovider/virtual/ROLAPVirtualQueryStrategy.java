@@ -188,11 +188,11 @@ public class ROLAPVirtualQueryStrategy extends QueryStrategy {
             if (ROLAPLog.isOn("ROLAPQuery.Performance", LogLevel.INFO)) {
                 final long cacheMisses = queryMetrics.getFetchCount();
                 final String msg = String.format(
-                        "Finished execution of Virtual Query Strategy for report " + getReportName() + NEWLN +
+                        "Finished execution of Virtual Query Strategy for report %s" + NEWLN +
                         "   Requested %d tuples" + NEWLN +
                         "   Found %d tuples in data cache" + NEWLN +
                         "   Merged %d tuples from source cubes.",
-                        cjs.size(), cacheHits, cacheMisses);
+                        getReportName(), cjs.size(), cacheHits, cacheMisses);
                 ROLAPLog.logOpEnd(LogLevel.INFO, "ROLAPQuery.Performance", msg);
             }
 
