@@ -5,7 +5,7 @@ import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.security.IROLAPSecurityManager;
 
-import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /***************************************************************************
@@ -23,18 +23,19 @@ public class ROLAPVirtualSecurityCombinationInfo {
 	private ConcurrentHashMap<IHierarchy, ROLAPVirtualSecurityCombinationHierInfo> dimensionHierarchyRestrictionMap;
 	/**
 	 * Holds only hierarchies whose restriction info reported padding members when first built; the
-	 * padding lookups check this set before building any info.
+	 * padding lookups check this set before building any info. A concurrent set, as infos are
+	 * built while other threads read it.
 	 */
-	private HashSet<IHierarchy> securityPaddingMemberHierarchies;
+	private Set<IHierarchy> securityPaddingMemberHierarchies;
 	
 	public ROLAPVirtualSecurityCombinationInfo(String authKey,IROLAPSecurityManager secManager) {
 		mSecManager = secManager;
 		mAuthKey = authKey;
 		dimensionHierarchyRestrictionMap = new ConcurrentHashMap<IHierarchy, ROLAPVirtualSecurityCombinationHierInfo>();
-		securityPaddingMemberHierarchies = new HashSet<IHierarchy>();
+		securityPaddingMemberHierarchies = ConcurrentHashMap.newKeySet();
 	}
 	
-	public HashSet<IHierarchy> getSecurityPaddingMemberHierarchies() {
+	public Set<IHierarchy> getSecurityPaddingMemberHierarchies() {
 		return securityPaddingMemberHierarchies;
 	}
 	
