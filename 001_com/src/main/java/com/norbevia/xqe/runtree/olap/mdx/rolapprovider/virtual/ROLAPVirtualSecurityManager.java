@@ -1204,7 +1204,9 @@ public class ROLAPVirtualSecurityManager implements IROLAPSecurityManager, IComp
             }
             
             sb.append("Cube").append((char)('A'+i)).append(":(");
-            sb.append(mSecurityManagers[i].getAuthorizationKeyForCurrentUser());
+            if (mSecurityManagers[i] != null) {
+                sb.append(mSecurityManagers[i].getAuthorizationKeyForCurrentUser());
+            }
             sb.append(')');
         }        
         return sb.toString();
@@ -1229,7 +1231,7 @@ public class ROLAPVirtualSecurityManager implements IROLAPSecurityManager, IComp
 
         // A tuple value is hidden if, on any hierarchy that has padding members, the tuple's
         // member is a security padding member.
-        HashSet<IHierarchy> securityPaddingMemberHierarchies = getOrCreateSecInfo().getSecurityPaddingMemberHierarchies();
+        java.util.Set<IHierarchy> securityPaddingMemberHierarchies = getOrCreateSecInfo().getSecurityPaddingMemberHierarchies();
         if(securityPaddingMemberHierarchies.size() == 0) {
             return true;
         }
@@ -1340,13 +1342,13 @@ public class ROLAPVirtualSecurityManager implements IROLAPSecurityManager, IComp
             return false;
 
         // Padding members alone show that tuple security is needed. Otherwise any source manager
-        // that checks tuple visibility turns it on. This loop does not skip null managers.
+        // that checks tuple visibility turns it on. Source cubes without a manager are skipped.
         if ( getOrCreateSecInfo().getSecurityPaddingMemberHierarchies().size() > 0 )
             return true;          //security padding members exist somewhere (so skip the looping through security managers)
         
         for ( IROLAPSecurityManager security : mSecurityManagers )
         {
-            if ( security.getCheckTupleValueVisbility() )
+            if ( security != null && security.getCheckTupleValueVisbility() )
             {
                 return true;
             }
