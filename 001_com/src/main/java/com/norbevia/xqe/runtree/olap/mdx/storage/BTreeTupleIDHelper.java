@@ -326,21 +326,28 @@ public class BTreeTupleIDHelper
                     String maxDimIDKey = dimName+MAXID_SUFFIX;
                     Value maxKey = new Value(maxDimIDKey);    
                     id = 0;
-                    // The find and the two adds each take the lock on their own. Two threads that
-                    // both create the same dimension can read the same counter value.
-                    try 
+                    // The write lock is held across the find and the two adds, so two threads that
+                    // both create in the same dimension cannot read the same counter value.
+                    indexLock.writeLock().lock();
+                    try
                     {
-                        id = (int)indexFindValue(maxKey);
-                        id++;
-                    }
-                    catch (BTreeNotFoundException e2)
+                        try 
+                        {
+                            id = (int)indexFindValue(maxKey);
+                            id++;
+                        }
+                        catch (BTreeNotFoundException e2)
+                        {
+                            // first member of set
+                        }
+                        // The counter is written before the member key. So if the second add fails,
+                        // that ID is skipped but never handed out twice.
+                        indexAddValue(maxKey, id);
+                        indexAddValue(memKey, id);
+                    } finally
                     {
-                        // first member of set
+                        indexLock.writeLock().unlock();
                     }
-                    // The counter is written before the member key. So if the second add fails,
-                    // that ID is skipped but never handed out twice.
-                    indexAddValue(maxKey, id);
-                    indexAddValue(memKey, id);
                }
             }
             return id;
@@ -403,17 +410,25 @@ public class BTreeTupleIDHelper
 
                     Value maxKey = new Value(maxDimIDKey);    
                     id = 0;
-                    try 
+                    // The write lock is held across the find and the two adds, as for members.
+                    indexLock.writeLock().lock();
+                    try
                     {
-                        id = (int)indexFindValue(maxKey);
-                        id++;
-                    }
-                    catch (BTreeNotFoundException e2)
+                        try 
+                        {
+                            id = (int)indexFindValue(maxKey);
+                            id++;
+                        }
+                        catch (BTreeNotFoundException e2)
+                        {
+                            // first member of set
+                        }
+                        indexAddValue(maxKey, id);
+                        indexAddValue(memKey, id);
+                    } finally
                     {
-                        // first member of set
+                        indexLock.writeLock().unlock();
                     }
-                    indexAddValue(maxKey, id);
-                    indexAddValue(memKey, id);
                }
             }
             return id;
@@ -450,17 +465,25 @@ public class BTreeTupleIDHelper
 
                     Value maxKey = new Value(maxDimIDKey);    
                     id = 0;
-                    try 
+                    // The write lock is held across the find and the two adds, as for members.
+                    indexLock.writeLock().lock();
+                    try
                     {
-                        id = (int)indexFindValue(maxKey);
-                        id++;
-                    }
-                    catch (BTreeNotFoundException e2)
+                        try 
+                        {
+                            id = (int)indexFindValue(maxKey);
+                            id++;
+                        }
+                        catch (BTreeNotFoundException e2)
+                        {
+                            // first member of set
+                        }
+                        indexAddValue(maxKey, id);
+                        indexAddValue(memKey, id);
+                    } finally
                     {
-                        // first member of set
+                        indexLock.writeLock().unlock();
                     }
-                    indexAddValue(maxKey, id);
-                    indexAddValue(memKey, id);
                }
             }
             return id;
@@ -539,9 +562,10 @@ public class BTreeTupleIDHelper
         {
             if (index != null)
             {
-                // The tree is dropped before it is closed. This is done whether or not
-                // deleteFilesOnClose is set.
-                index.drop();
+                // The tree is dropped before it is closed, but only when deleteFilesOnClose is
+                // set.
+                if (deleteFilesOnClose)
+                    index.drop();
                 index.close();
             }
             // With the flag reset, the next tuple conversion writes the dimension order again.
