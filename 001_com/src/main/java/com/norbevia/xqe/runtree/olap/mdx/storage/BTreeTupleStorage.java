@@ -377,7 +377,7 @@ public class BTreeTupleStorage implements TupleStorage {
 
             if (data != null)
             {
-                data.drop();
+                if (deleteFilesOnClose) data.drop();
                 data.close();
             }
             
