@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Tracks which combinations of members have been queried and which of those selections
@@ -39,8 +38,6 @@ public class CombinationsQueriedTupleStorage implements TupleStorage {
 	 * of the class name and the hashCode of the object.
 	 */
 	private final String mDataFileName = this.getClass().getName() + " " + this.hashCode();
-	
-	private final AtomicInteger transactionCounter = new AtomicInteger(0);
 	
 	/**
 	 * Use this to limit by selection counter to prevent cross-contaminating selections passports
@@ -608,8 +605,8 @@ public class CombinationsQueriedTupleStorage implements TupleStorage {
 
 	public synchronized void rollBackSelections(ArrayList<IMember>[] selectionsInDimension, String passport) {
 		String tupleStorageFileName = null;
-		// Steps back to the id handed out by the latest addSelections; only the null marks and the
-		// per-file id for that selection are undone, so member selection ids keep it.
+		// Steps back to the id handed out by the latest addSelections and undoes the member
+		// selection ids, the null marks and the per-file id for that selection.
 		selectionCount--;
 		for(int i=0; i < selectionsInDimension.length; i++){
 			ArrayList<IMember> al = selectionsInDimension[i];
@@ -625,7 +622,10 @@ public class CombinationsQueriedTupleStorage implements TupleStorage {
 				selections = getSelectionState(m);
 				
 				if(selections!=null){
-					selections.markNotNull(selectionCount);
+					synchronized (selections) {
+						selections.selectionIds.remove(selectionCount);
+						selections.markNotNull(selectionCount);
+					}
 				}
 			}
 		}
@@ -688,9 +688,11 @@ public class CombinationsQueriedTupleStorage implements TupleStorage {
 	public class CombinationsQueriedTransaction{
 		int transactionId;
 		public CombinationsQueriedTransaction(){
-			// Transaction ids come from a counter separate from selectionCount, so the two
-			// numbering schemes can overlap in the shared sets.
-			this.transactionId = transactionCounter.incrementAndGet();
+			// Transaction ids are drawn from selectionCount, so they never overlap the ids of
+			// plain selections in the shared sets.
+			synchronized (CombinationsQueriedTupleStorage.this) {
+				this.transactionId = selectionCount++;
+			}
 		}
 		protected HashMap<Object, SelectionState> localMembersToSelectionIds = new HashMap<Object, SelectionState>();
 		private String tupleStorageFileName = null;
