@@ -23,6 +23,7 @@ import java.io.StringReader;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -56,9 +57,9 @@ public class XindiceCellStorage implements ICellStorage, IContextable {
 	}
 
 	public XindiceCellStorage() {
-		// The name carries the creation time in milliseconds, so two storages created in the same
-		// millisecond would share one file name.
-		this("cells_" + System.currentTimeMillis());
+		// The name carries the creation time in milliseconds and a random UUID, so every storage
+		// gets its own file name.
+		this("cells_" + System.currentTimeMillis() + "_" + UUID.randomUUID());
 	}
 
 	/**
@@ -150,9 +151,9 @@ public class XindiceCellStorage implements ICellStorage, IContextable {
 						put(ordinal, myNewCell);
 					}
 				} else {
-					// The combined cell is not put back, so the change lives only in the
-					// deserialized copy returned by get.
+					// get returns a deserialized copy, so the combined cell is put back.
 					cellCombiner.combine(myCell, other.get(ordinal));
+					put(ordinal, myCell);
 				}
 
 			}
