@@ -39,8 +39,8 @@ public final class BlockTupleStorageUtil {
 		if (aSet.isEmpty())
 			return EMPTY_CJS;
 
-		// The cast assumes a set already in cube order is a CrossJoinedSet.
-		if (isSetInCubeHierarchyOrder(aSet))
+		// Only a CrossJoinedSet already in cube order is returned as it is.
+		if (aSet instanceof CrossJoinedSet && isSetInCubeHierarchyOrder(aSet))
 			return (CrossJoinedSet)aSet;
 
 		IHierarchy[] hierarchies = aSet.getHierarchies();
@@ -60,8 +60,10 @@ public final class BlockTupleStorageUtil {
 		// this is a cross join of all the hierarchies in order
 		IHierarchy[] setHiers = set.getHierarchies();
 		// The cube is taken from the first hierarchy, so the set must hold at least one hierarchy;
-		// get(i) fails if the set has more hierarchies than the cube.
+		// the set must hold exactly as many hierarchies as the cube.
 		List<IHierarchy> cubeHiers = ((Cube) setHiers[0].getDimension().getCube()).getHierarchies();
+		if (setHiers.length != cubeHiers.size())
+			return false;
 
 		for (int i = 0; i<setHiers.length; i++)
 			if (setHiers[i] != cubeHiers.get(i))
