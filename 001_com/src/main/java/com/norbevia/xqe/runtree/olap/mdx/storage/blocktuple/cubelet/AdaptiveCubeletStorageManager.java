@@ -567,7 +567,7 @@ public class AdaptiveCubeletStorageManager
                 ord += levelIds[idx] * baseSectionSize;
                 extord += extLevelIds[idx] * baseSectionSize;
             }
-            baseSectionSize *= hier.getLevelCount();
+            baseSectionSize *= hier.getDimension().getLevelCount();
         }
         return new StoreKey(ord, extord);
     }
