@@ -395,9 +395,10 @@ public class Blocklet extends Cubelet{
 							if (hierarchyMap[setIdx][hierIdx] != -1) {
 								// The tuple's members are taken in set order but placed by
 								// Blocklet hierarchy index. Members of hierarchies that are not in
-								// the Blocklet are skipped without advancing memberIdx.
-								reOrderedMembers[hierarchyMap[setIdx][hierIdx]] = dataTuple.getMember(memberIdx++);
+								// the Blocklet are skipped, while memberIdx still advances past them.
+								reOrderedMembers[hierarchyMap[setIdx][hierIdx]] = dataTuple.getMember(memberIdx);
 							}
+							memberIdx++;
 						}
 					}
 					dataTuple = new Tuple(reOrderedMembers);
@@ -446,16 +447,15 @@ public class Blocklet extends Cubelet{
 		/**
 		 * Mixed-radix ordinal: the last set varies fastest, so each set's weight is the product of
 		 * the sizes of the sets after it. With sizes {3,4} and ordinals {2,1} the result is 2*4 +
-		 * 1 = 9. The sum and weight are held in ints and cast per step, so results beyond int
-		 * range wrap.
+		 * 1 = 9. The sum and weight are held in longs.
 		 */
 		private long getCrossjoinOrdinal (long[] setOrdinal, long[] setSizes) {
-			int cjOrd = 0;
-			int setWeight = 1;
+			long cjOrd = 0;
+			long setWeight = 1;
 			
 			for (int i = setSizes.length - 1; i>= 0; i--) {
-				cjOrd = (int) (cjOrd + setOrdinal[i] * setWeight);
-				setWeight = (int) (setWeight * setSizes[i]);
+				cjOrd = cjOrd + setOrdinal[i] * setWeight;
+				setWeight = setWeight * setSizes[i];
 			}
 			return cjOrd;
 		}
@@ -601,9 +601,8 @@ public class Blocklet extends Cubelet{
 
 		long weight = 1;
 		for (int i = intQuerySet.length - 1; i >= 0; i--) {
-			// The quotient is cast to int before the modulo, so the ordinal divided by the weight
-			// has to fit in an int for the offset to be right.
-			offsets[i] = (int)(ordinal/weight) % intQuerySet[i].length;
+			// The modulo is taken on the long quotient, and only the offset is cast to int.
+			offsets[i] = (int)((ordinal/weight) % intQuerySet[i].length);
 			memberIDs[i] = intQuerySet[i][offsets[i]];
 			weight *= intQuerySet[i].length;
 		}
