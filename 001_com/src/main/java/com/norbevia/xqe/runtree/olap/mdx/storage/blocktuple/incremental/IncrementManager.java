@@ -124,7 +124,7 @@ public class IncrementManager {
 
         // Only increments whose leaf values are still held can be replayed; once
         // maintainIncrementHistory has expired an id, entries can no longer be brought up to it.
-        if (!incrementValues.containsKey(incrementID)) {
+        if (entry.getLatestIncrementId() < incrementID && !incrementValues.containsKey(incrementID)) {
             throw new IllegalArgumentException("Invalid or expired increment ID: " + incrementID);
         }
 
@@ -215,19 +215,28 @@ public class IncrementManager {
                     // the next id so it joins later waves. Example: entries at 2 and 4 with newId
                     // 5: 2→3, 3→4, then both 4→5.
                     int oldestID = Collections.min(entriesById.keySet());
-                    for (int i = oldestID; i < newId; i++) {
-                        Collection<UpdateableCacheEntry> entriesForId = entriesById.get(i);
-                        // Only the last step uses the live stream; earlier steps replay stored
-                        // values of already loaded increments.
-                        if (i + 1 == newId) {
-                            updateCacheEntries(entriesForId, i + 1,
-                                               new StreamedValues(newIncrementValues, fetchTaskResults));
-                        } else {
-                            updateCacheEntries(entriesForId, i + 1, null);
-                        }
+                    try {
+                        for (int i = oldestID; i < newId; i++) {
+                            Collection<UpdateableCacheEntry> entriesForId = entriesById.get(i);
+                            // Only the last step uses the live stream; earlier steps replay stored
+                            // values of already loaded increments.
+                            if (i + 1 == newId) {
+                                updateCacheEntries(entriesForId, i + 1,
+                                                   new StreamedValues(newIncrementValues, fetchTaskResults));
+                            } else {
+                                updateCacheEntries(entriesForId, i + 1, null);
+                            }
 
-                        entriesById.putAll(i + 1, entriesForId);
-                        entriesById.removeAll(i);
+                            entriesById.putAll(i + 1, entriesForId);
+                            entriesById.removeAll(i);
+                        }
+                    } catch (InterpreterException e) {
+                        // Consume the remaining rows so the fetch task can finish and release its iterator.
+                        Iterator<TupleValue> tvIter = newIncrementValues.iterator();
+                        while (tvIter.hasNext()) {
+                            tvIter.next();
+                        }
+                        throw e;
                     }
                 }
 
