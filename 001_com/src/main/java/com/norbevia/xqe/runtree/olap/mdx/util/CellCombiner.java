@@ -53,11 +53,13 @@ public class CellCombiner implements ICellCombiner {
             }
             // If there is no measures axis, then the measure must be on the slicer
             if (measuresAxisIndex < 0 && !resultSet.getSlicer().isEmpty()) {
-                // Only the first member of the first slicer tuple is checked to see whether it is
-                // a measure.
+                // Each member of the first slicer tuple is checked to find the measure.
                 IMember [] members = resultSet.getSlicer().getTuple(0L).getMembers();
-                if (members[0].isMeasure()) {
-                    slicerMeasure = members[0];
+                for (int k = 0; k < members.length; k++) {
+                    if (members[k].isMeasure()) {
+                        slicerMeasure = members[k];
+                        break;
+                    }
                 }
             }
             // With no measures on any axis and none on the slicer, the aggregate type cannot be
