@@ -133,12 +133,12 @@ public class CopyOnWriteIntegerSet implements Cloneable
 		else
 		{
 			// This particular implementation of binarySearch does not actually
-			// return the value less. So if it's not there, just assume 0.
+			// return the value less. So if it's not there, use the insertion point.
 			// This guarantees the robustness necessary from the binarySearch
 			// in order to enforce the previous test.
 			//
 			if (startIndex < 0)
-				startIndex = 0;
+				startIndex = -startIndex - 1;
 			int len = (data.length - startIndex);
 			newData = new int[len];
 			System.arraycopy(data, startIndex, newData, 0, len);
@@ -159,12 +159,12 @@ public class CopyOnWriteIntegerSet implements Cloneable
 		else
 		{
 			// This particular implementation of binarySearch does not actually
-			// return the value less. So if it's not there, just assume 0.
+			// return the value less. So if it's not there, use the insertion point.
 			// This guarantees the robustness necessary from the binarySearch
 			// in order to enforce the previous test.
 			//
 			if (startIndex < 0) 
-				startIndex = 0;
+				startIndex = -startIndex - 1;
 			updateAndInsert(startIndex, newElement);
 		}
 		
