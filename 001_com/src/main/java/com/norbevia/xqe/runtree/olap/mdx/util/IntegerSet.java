@@ -39,6 +39,7 @@ public class IntegerSet
 		// getData merges pending values first, so the printed values include everything added so
 		// far.
 		int[] tmpData = getData();
+		if (tmpData == null) tmpData = new int[0];
 		
 		for (int i=0; i<tmpData.length; i++)
 		{
@@ -276,6 +277,8 @@ public class IntegerSet
 		// repeats.
 		int[] data1 = this.getData();
 		int[] data2 = subject.getData();
+		if (data1 == null) data1 = new int[0];
+		if (data2 == null) data2 = new int[0];
 		int[][] input = new int[2][];
 		input[0] = data1;
 		input[1] = data2;
@@ -297,6 +300,8 @@ public class IntegerSet
 		int outIndex = 0;
 		int[] data1 = this.getData();
 		int[] data2 = subject.getData();
+		if (data1 == null) data1 = new int[0];
+		if (data2 == null) data2 = new int[0];
 		// The result can be at most the combined length when no value is shared.
 		int maxSize = data1.length+data2.length;
 		int[] out = new int[maxSize];
@@ -355,6 +360,8 @@ public class IntegerSet
 		int outIndex = 0;
 		int[] data1 = this.getData();
 		int[] data2 = subject.getData();
+		if (data1 == null) data1 = new int[0];
+		if (data2 == null) data2 = new int[0];
 		int d1Len = data1.length; // optimization
 		int d2Len = data2.length; // optimization
 		
@@ -444,7 +451,7 @@ public class IntegerSet
 		QuickIntersectSetIterator(int[] theData)
 		{
 			subject = theData;
-			size = theData.length;
+			size = theData == null ? 0 : theData.length;
 		}
 
 		@Override
