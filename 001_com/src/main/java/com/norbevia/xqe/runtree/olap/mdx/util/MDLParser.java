@@ -111,9 +111,8 @@ public class MDLParser {
 				    // A line starting with any other keyword ends the search; otherwise
 					// continue reading.
 					StringTokenizer st = new StringTokenizer(ln);
-					// The line is not blank here, so it has at least one token unless it is only
-					// whitespace.
-					String token = st.nextToken();
+					// A line of only whitespace has no token and is read as an empty one.
+					String token = st.hasMoreTokens() ? st.nextToken() : "";
 					if (MDLKeywordsEnum.isKeyword(token + " ") == true) {
 						return null;
 					}
@@ -169,7 +168,7 @@ public class MDLParser {
 				// The first split in front of the keyword, search for next keyword of any kind, if keyword is not 
 				// found, continue read more data at the same block.
 				StringTokenizer st = new StringTokenizer(ln);
-				String token = st.nextToken();
+				String token = st.hasMoreTokens() ? st.nextToken() : "";
 				if (MDLKeywordsEnum.isKeyword(token + " ") == true && 
 					false == (token + " ").equals(skipKeyword)) {
 					// The line that starts the next block is kept so that the next call can begin
