@@ -31,11 +31,12 @@ public class NumberOp
     public static long noOverflowMultiply( long a, long b )
         throws XQERuntimeException
     {
-        // The division bound is exact for non-negative operands. Example: a=4, b=3 gives 4 <=
-        // MAX/3, so 12 is returned.
-        if ( b == 0 ||
-             a <= Long.MAX_VALUE / b )
-            return a * b;
+        // The product is checked by dividing it back, which holds for any signs. Example: a=4,
+        // b=3 gives 12 / 4 == 3, so 12 is returned.
+        long r = a * b;
+        if ( a == 0 ||
+             ( r / a == b && !( a == -1 && b == Long.MIN_VALUE ) ) )
+            return r;
         
         throw new XQERuntimeException( 
             XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
@@ -48,9 +49,10 @@ public class NumberOp
      */
     public static long multiplyQuantities( long a, long b )
     {
-        if ( b == 0 ||
-             a <= Long.MAX_VALUE / b )
-            return a * b;
+        long r = a * b;
+        if ( a == 0 ||
+             ( r / a == b && !( a == -1 && b == Long.MIN_VALUE ) ) )
+            return r;
         
         // Cannot represent quantity
         return Long.MIN_VALUE;
@@ -328,9 +330,9 @@ public class NumberOp
     public static long noOverflowPlus( long a, long b )
         throws XQERuntimeException
     {
-        // Only overflow past Long.MAX_VALUE is tested. When b is negative, MAX_VALUE - b itself
-        // wraps.
-        if ( a <= (Long.MAX_VALUE - b) )
+        // Overflow past either end of the long range is tested, choosing the bound by the sign
+        // of b.
+        if ( b < 0 ? a >= (Long.MIN_VALUE - b) : a <= (Long.MAX_VALUE - b) )
             return a + b;
         
         throw new XQERuntimeException( 
