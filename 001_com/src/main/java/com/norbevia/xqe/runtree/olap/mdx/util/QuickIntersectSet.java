@@ -177,7 +177,7 @@ public class QuickIntersectSet {
 		
 		QuickIntersectSetIterator(int[] theData) {
 			this.subject = theData;
-			this.size = theData.length;
+			this.size = (theData == null) ? 0 : theData.length;
 		}
 	
 		public boolean hasNext() {
