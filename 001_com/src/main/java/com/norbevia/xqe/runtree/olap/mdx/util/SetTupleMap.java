@@ -147,7 +147,8 @@ public class SetTupleMap {
                 if (indexes == null) {
                     indexes = new long[]{tupleIndex};
                 } else if (indexes[0] == 0 && tupleIndex == 0) {
-                    indexes = new long[]{tupleIndex};
+                    // position 0 is already recorded; keep the existing positions
+                    indexes = tupleToIndexes.get(tupleBitMap);
                 } else {
                     long[] newIndexes = new long[indexes.length + 1];
                     System.arraycopy(indexes, 0, newIndexes, 0, indexes.length);
