@@ -70,10 +70,9 @@ public class SymmetricSubqueryIterator implements Iterator<CrossJoinedSet>
             {
                 symmetricTuples *= members[i].length;
             }
-            // Both operands are long, so this is integer division before widening: 200 / 50 gives
-            // 4.0, and 199 / 50 gives 3.0, not 3.98. A required size of zero would throw
-            // ArithmeticException here.
-            double cjsRatio = symmetricTuples / requiredTuples;
+            // Floating-point division keeps the fraction: 200 / 50 gives 4.0 and 199 / 50 gives
+            // 3.98. A required size of zero yields an infinite or NaN ratio rather than an exception.
+            double cjsRatio = (double) symmetricTuples / requiredTuples;
             
             if(strBldr != null) {
                  strBldr.append("Original CJS | ").append("RequiredTuples:").append(requiredTuples).append(" SymmetricTuples: ").append(symmetricTuples).append(" ratio: ").append(
