@@ -1049,7 +1049,7 @@ public class ROLAPExternalAggregateStrategy implements IExternalAggregateStrateg
                 childMember = children.get(children.size() - 1);
                 // if last child was the padding member,
                 // get second last instead
-                if (childMember instanceof ROLAPSecurityPaddingMemberProxy) {
+                if (childMember instanceof ROLAPSecurityPaddingMemberProxy && children.size() > 1) {
                     // Skips a trailing security padding member, since it is not a real last child.
                     childMember = children.get(children.size() - 2);
                 }

@@ -89,8 +89,8 @@ public class V5ProviderAggregateCombination extends V5ProviderCombination
 			{
 				childMember = children.get(children.size() - 1);
 				// A trailing security padding proxy is skipped for the member before it. With only
-				// a padding child, index size minus 2 is minus one and get throws.
-				if (childMember instanceof ROLAPSecurityPaddingMemberProxy)
+				// a padding child, that child is kept.
+				if (childMember instanceof ROLAPSecurityPaddingMemberProxy && children.size() > 1)
 					childMember = children.get(children.size() - 2);
 			}
 			else if (rule.getRuleAggregate() == AggregateTypeEnum.CURRENTPERIOD) //currentperiod
@@ -115,7 +115,7 @@ public class V5ProviderAggregateCombination extends V5ProviderCombination
 				{
 					//otherwise fall back to the last child, as for LAST
 					childMember = children.get(children.size() - 1);
-					if (childMember instanceof ROLAPSecurityPaddingMemberProxy)
+					if (childMember instanceof ROLAPSecurityPaddingMemberProxy && children.size() > 1)
 						childMember = children.get(children.size() - 2);
 				}					
 			}
