@@ -1509,11 +1509,11 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
                         columnOffset++;
                         if (currentLevelInfo.needCaption == Boolean.TRUE) {
                             memberName = (Value) row.getColumn(columnOffset);
-                            if (captionId1 != null) {
+                            if (memberName != null && captionId1 != null) {
                                 memberName.setFormatId(captionId1);
                             }
 
-                            if (memberName.getFormatId() == FormatId.INVALID_FORMAT_FID) {
+                            if (memberName != null && memberName.getFormatId() == FormatId.INVALID_FORMAT_FID) {
                                 memberName.setFormatId(formatIDs[columnOffset]);
                             }
 
