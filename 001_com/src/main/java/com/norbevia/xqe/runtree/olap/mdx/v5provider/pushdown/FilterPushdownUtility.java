@@ -228,7 +228,8 @@ public class FilterPushdownUtility
         pushdownManager.setParameter("Filter", "defaultValue", BooleanValue.FALSE);
         // Without negative logic the pushed list is rebuilt from the original conditions. That
         // undoes any complemented operators stored by earlier calls, so every entry agrees on one
-        // default.
+        // default, and the join returns to the default "and".
+        pushdownManager.setParameter("Filter", "booleanOperator", null);
         opCode = opCodeBackup;
 
         List<Pair> comparisonExpressionList = (List)pushdownManager.getParameter("Filter", "comparisonExpression");
