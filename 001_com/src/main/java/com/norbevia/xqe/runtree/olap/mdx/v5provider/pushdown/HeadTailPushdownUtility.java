@@ -214,7 +214,7 @@ public class HeadTailPushdownUtility
 			.append(STR_SPACE)
 			.append(STR_LESS_THAN_EQUAL)
 			.append(STR_SPACE)
-			.append(pushdownCount)
+			.append(Math.abs(pushdownCount))
 			.toString();
 				
 		filterExpression.setPropertyValue("expression", filterExpressionString);
@@ -274,8 +274,7 @@ public class HeadTailPushdownUtility
 
 	/**
 	 * Returns true when the set argument is not an inline set; otherwise pushdown is allowed only
-	 * when the count argument is an inline identifier. Assumes the function node has an expression
-	 * list holding at least two expressions once the set is inline.
+	 * when the count argument is missing or is an inline identifier.
 	 */
 	private static boolean isNamedSetValidForPushdown(RuntreeParameterFetcher parameterFetcher)
 	{
@@ -289,6 +288,9 @@ public class HeadTailPushdownUtility
 		if (!expressionSet.isInlineSet())
 			return true;
 		
+		if (expressions.length < MAGIC_2)
+			return true;
+
 		XMdxExpression expressionCount = (XMdxExpression)expressions[1];
 		return expressionCount.isInlineIdentifier(parameterFetcher.getInterpreterContext().getXDataContext()); 
 		
