@@ -97,11 +97,15 @@ public class MemberQueryBasedOnMUN extends MemberQuery
             mdxBuffer.append(memberUName);
             // Optional DESCENDANTS arguments are added in the order distance, then flag. With
             // distance 2 and a flag set, this gives DESCENDANTS(m , 2 , <flag text>). With only
-            // the flag set, the distance slot is left out entirely.
+            // the flag set, the distance slot is left empty.
             if (descendantsFunctionLevelDistance != null)
             {
                 mdxBuffer.append(MDX_COMMA);
                 mdxBuffer.append(descendantsFunctionLevelDistance.intValue());
+            }
+            else if (descendantsFunctionRangeFlag != null)
+            {
+                mdxBuffer.append(MDX_COMMA);
             }
             if (descendantsFunctionRangeFlag != null)
             {
