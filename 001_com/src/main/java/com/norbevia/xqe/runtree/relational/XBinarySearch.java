@@ -69,6 +69,8 @@ public class XBinarySearch extends XExpression
 					
 					iterator = cache.getScrollableTabularIterator(context);
 					
+					nRows = 0;
+
 					// Rows are counted once here because the binary search needs an upper bound;
 					// nRows stays fixed afterwards.
 					while (iterator.next() != null)
@@ -99,13 +101,11 @@ public class XBinarySearch extends XExpression
 		IScrollableIterator             iterator = (IScrollableIterator) context.getStateObject(this);
 		
 		// A context that did not run the building open gets its own iterator over the shared
-		// cache, and that counts as another reference.
+		// cache; its reference was already counted in open.
 		if (iterator == null)
 		{
 			iterator = cache.getScrollableTabularIterator(context);
 			context.setStateObject(this, iterator);
-			
-			refCount.incrementAndGet();
 		}
 
 		IValue inputValue = ((IExecutable) getChild(0)).execute(context);
