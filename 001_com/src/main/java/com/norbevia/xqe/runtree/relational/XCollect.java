@@ -167,13 +167,14 @@ public class XCollect extends XTabularResultSet
 				//Fetch first packet for the consumer
 				try 
 				{
-					// Blocks until a producer delivers a packet; if interrupted here, packet stays
-					// null and the next call fails.
+					// Blocks until a producer delivers a packet; if interrupted here, the
+					// iterator cannot be created.
 					packet = queue.take();
 				} 
 				catch (InterruptedException ex)
 				{
 					mErrorLogger.log(ex);
+					throw new RuntimeException(ex);
 				}
 				stopTimer();
 			}
@@ -219,6 +220,7 @@ public class XCollect extends XTabularResultSet
 				{
 					//Handle exception for the thread
 					mErrorLogger.log(e);
+					throw new RuntimeException(e);
 				}
 				return result;
 			}
@@ -316,6 +318,9 @@ public class XCollect extends XTabularResultSet
 			{
 				//Handle exception for the thread
 				mainThread.interrupt();
+				//Still signal end of data so the consumer does not wait for this producer
+				buffer.add(POISON);
+				pushPacket();
 			}
 			finally
 			{
