@@ -56,6 +56,8 @@ public class XCreateBloomFilter extends XTabularResultSet {
 
     @Override
     public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
+        super.dumpExtraInfo(trace, includeRuntimeSpecifics);
+        trace.attribute(ATTRIBUTE_NAME, name);
         trace.attribute(ATTRIBUTE_COLUMNNO, columnNo);
     }
 
@@ -131,11 +133,15 @@ public class XCreateBloomFilter extends XTabularResultSet {
                 // The pushed row stays current only while the key is extracted and is popped
                 // before return, which keeps the context stack balanced.
                 context.pushRow(XCreateBloomFilter.this.contextNo, row);
-
-                // calculate the hash code and incorporate it into the filter
-                bloomFilter.put(((Value) row.getColumn(XCreateBloomFilter.this.columnNo)).getByteArray());
-
-                context.popRow();
+                try {
+                    // calculate the hash code and incorporate it into the filter, skipping null keys
+                    byte[] key = ((Value) row.getColumn(XCreateBloomFilter.this.columnNo)).getByteArray();
+                    if (key != null) {
+                        bloomFilter.put(key);
+                    }
+                } finally {
+                    context.popRow();
+                }
                 return row;
             }
 

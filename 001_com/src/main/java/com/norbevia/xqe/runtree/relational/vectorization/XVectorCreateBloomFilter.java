@@ -60,6 +60,8 @@ public class XVectorCreateBloomFilter extends XTabularResultSet {
 
 	@Override
 	public void dumpExtraInfo(final XQETrace trace,final boolean includeRuntimeSpecifics) {
+		super.dumpExtraInfo(trace, includeRuntimeSpecifics);
+		trace.attribute(XVectorCreateBloomFilter.ATTRIBUTE_NAME, this.name);
 		trace.attribute(XVectorCreateBloomFilter.ATTRIBUTE_COLUMNNO, this.columnNo);
 	}
     
