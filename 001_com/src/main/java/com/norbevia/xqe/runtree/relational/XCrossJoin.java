@@ -84,7 +84,7 @@ public class XCrossJoin extends XJoin {
                     if (XCrossJoin.this.isLateralJoin() && i < nChildren - 1) {
                         tabIt[i] = resultSet.getTabularIterator();
                         IRow row = (IRow) tabIt[i].next();
-                        if (row != null) {
+                        if (row != null && current == i) {
                             rowList[i] = row;
                             current++;
                         }
@@ -169,11 +169,11 @@ public class XCrossJoin extends XJoin {
                     IRow inputRow = (IRow) tabIt[current].next();
 
                     if (inputRow == null) {
+                        tabIt[current].release();
+                        tabIt[current] = null;
                         // Only the lateral inner result is dropped, because its rows depend on the
                         // outer row and must be produced again from scratch.
                         if (XCrossJoin.this.isLateralJoin() && current == nChildren - 1) {
-                            tabIt[current].release();
-                            tabIt[current] = null;
                             iResultSets[current].release();
                             iResultSets[current] = null;
                         }
