@@ -250,7 +250,7 @@ public class XDistribute extends XTabularResultSet {
             refCount.set(dop);
         }
 
-        public ITabularIterator getTabularIterator() {
+        public synchronized ITabularIterator getTabularIterator() {
             // Each call hands out the next queue; a call beyond dop runs past the array and
             // throws.
             return new ExchangeIterator(context, queues[index++]);
