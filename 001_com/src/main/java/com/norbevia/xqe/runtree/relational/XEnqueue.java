@@ -163,11 +163,12 @@ public class XEnqueue extends XTabularResultSet {
                     catch (InterruptedException e) 
                     {
                         mErrorLogger.log(e);
-                        // An interrupted put ends iteration by returning null, as if the input
-                        // were exhausted.
-                        row = null;
+                        // An interrupted put restores the interrupt status and fails iteration
+                        // rather than reporting the input as exhausted.
+                        Thread.currentThread().interrupt();
+                        throw new IllegalStateException(e);
                     }
-                    // Counts rows read, including one whose put was interrupted.
+                    // Counts rows read and queued.
                     nRows++;
                 }
                 return row;
