@@ -67,6 +67,11 @@ public class XEqualAllPredicate extends XSubQuery
                             }
                         }
                     }
+                    else
+                    {
+                        state.setTooManyRows(false);
+                        state.setValue((IValue) null);
+                    }
                 }
                 finally
                 {

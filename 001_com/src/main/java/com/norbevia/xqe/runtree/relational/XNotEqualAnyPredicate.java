@@ -74,6 +74,11 @@ public class XNotEqualAnyPredicate extends XSubQuery
                             state.setTooManyRows(false);
                         }
                     }
+                    else
+                    {
+                        state.setTooManyRows(false);
+                        state.setValue(null);
+                    }
                 }
                 finally
                 {
