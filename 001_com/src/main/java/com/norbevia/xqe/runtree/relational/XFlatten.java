@@ -642,7 +642,7 @@ public class XFlatten extends XTabularResultSet {
 	                    	  ((TextValue)values[index]).set(contextMember.getMember().getCaptionValue().getString());
 				          }	                          
 						else if (!(values[index].getDataType().isNumeric())
-								&& !item.isCustomProperty()) {
+								&& (item == null || !item.isCustomProperty())) {
 							((Value) values[index]).set(contextMember
 									.getMember());
 						}
