@@ -378,10 +378,11 @@ public class XFlintSql extends XNode implements IXDataSource, IXExpression
         // ERROR CHECK: Make sure the parameter (master parameter) is not being used with ">" operator or "<" operator or ">=" or "<="
         // if it's used with one of these operators, error should be thrown
         String[] unsupportedOperators = {">", "<", ">=", "<="};
+        String textWithoutNotEqual = sqlTextToExecute.replace("<>" + spaceParamMarker, "");
         for (String op : unsupportedOperators)
         {
             String paramMarkerIsNull = op + spaceParamMarker;
-            if (sqlTextToExecute.contains(paramMarkerIsNull))
+            if (textWithoutNotEqual.contains(paramMarkerIsNull))
             {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidNullValueComparison, op);
             }
