@@ -220,6 +220,7 @@ public class XHashAntiJoin extends XJoin
         private RowValue buildRow;
         long memory = 0;
         int[] probeJoinColumns = null;
+        int[] buildJoinColumns = null;
         private boolean useFastHash = true;
         private IRowsetInfo buildRowsetInfo = null;
         private HashKeysSet probeKeys = null;
@@ -230,6 +231,7 @@ public class XHashAntiJoin extends XJoin
           final int nJoins = joins.size();
           
           probeJoinColumns = new int[nJoins];
+          buildJoinColumns = new int[nJoins];
             
           /*
            * Extract the join columns from the JOIN tree.
@@ -241,6 +243,7 @@ public class XHashAntiJoin extends XJoin
              * Extract column number from join statement.
              */
             probeJoinColumns[n] = join.getLeftJoin().getColumnNo();
+            buildJoinColumns[n] = n;
           }
           
           buildRowsetInfo = iResultSets[BUILD_INDEX].getTabularRowsetInfo();
@@ -331,11 +334,11 @@ public class XHashAntiJoin extends XJoin
               return;
             }
             
-            // for each row check if all columns are not NULL
+            // for each row check if all join columns are not NULL
             boolean ignore = false;
-            // Build rows with any null column are dropped since they can never equal a probe key.
-            for (int i=0;i<buildRow.getNumColumns();i++) {
-              if( buildRow.getColumn(i).isNull()) {
+            // Build rows with a null join column are dropped since they can never equal a probe key.
+            for (int i=0;i<buildJoinColumns.length;i++) {
+              if( buildRow.getColumn(buildJoinColumns[i]).isNull()) {
                 ignore = true;
                 break;
               }
@@ -345,8 +348,8 @@ public class XHashAntiJoin extends XJoin
               continue;
             }
 
-            HashKeysSet buildKeys = new HashKeysSet(buildRow.getNumColumns(),getDataContext().getLocalCollator(),useFastHash);
-            buildKeys.set(buildRow);
+            HashKeysSet buildKeys = new HashKeysSet(buildJoinColumns.length,getDataContext().getLocalCollator(),useFastHash);
+            buildKeys.set(buildRow,buildJoinColumns);
             // we dont want to keep duplicates
             if( hashSet.contains(buildKeys) ) {
               continue;

@@ -176,6 +176,7 @@ public class XHashSemiJoin extends XJoin {
 				private RowValue buildRow;
 				long memory=0;
 				int[] probeJoinColumns=null;
+				int[] buildJoinColumns=null;
 				private boolean useFastHash=true;
 				private IRowsetInfo buildRowsetInfo = null;
 				private HashKeysSet probeKeys = null;
@@ -186,9 +187,11 @@ public class XHashSemiJoin extends XJoin {
 					int nJoins=joins.size();
 					//Find join columns
 					probeJoinColumns=new int[nJoins];
+					buildJoinColumns=new int[nJoins];
 					for (int i=0;i<nJoins;i++){
 						join=joins.get(i);
 						probeJoinColumns[i]=join.getLeftJoin().getColumnNo();
+						buildJoinColumns[i]=i;
 					}
 					buildRowsetInfo = iResultSets[BUILD_INDEX].getTabularRowsetInfo();
 					// Build columns are compared by position i, so the build child's leading
@@ -257,17 +260,17 @@ public class XHashSemiJoin extends XJoin {
 							return;
 						}
 						boolean ignore=false;
-						// Every build column is checked for null, not only the join columns, and
-						// the whole row is used as the key.
-						for (int i=0;i<buildRow.getNumColumns();i++)
-							if (buildRow.getColumn(i).isNull()){
+						// Only the build join columns are checked for null, and only they are
+						// used as the key.
+						for (int i=0;i<buildJoinColumns.length;i++)
+							if (buildRow.getColumn(buildJoinColumns[i]).isNull()){
 								ignore=true;
 								break;
 							}
 						if (!ignore) {
-							HashKeysSet buildKeys=new HashKeysSet(buildRow.getNumColumns(),
+							HashKeysSet buildKeys=new HashKeysSet(buildJoinColumns.length,
 									getDataContext().getLocalCollator(), useFastHash);
-							buildKeys.set(buildRow);
+							buildKeys.set(buildRow,buildJoinColumns);
 							// Duplicate keys add nothing to a semi join and are skipped before any
 							// memory is charged.
 							if (hashSet.contains(buildKeys)) continue;//Key exists already
