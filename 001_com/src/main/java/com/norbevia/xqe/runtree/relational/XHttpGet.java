@@ -260,6 +260,7 @@ public class XHttpGet extends XNode implements IXDataSource
             this.setNodeId(Integer.parseInt(attribute.getValue()));
         }
 
+        paramInfoListForSubstitution = new ArrayList<>();
         // Scans all children for a Parameters element. If more than one is present, the last one
         // replaces the earlier list.
         for (Element e : children)
