@@ -174,6 +174,9 @@ public class XOrdinalDecoration extends XTabularResultSet
             /** Work variable */
             private IRow rowToReturn;
 
+            /** row number of this iterator */
+            private long rowNumber = 0;
+
             //------------------------------------------------------------
             //---- Methods -------------------------------------------------------
             //------------------------------------------------------------
@@ -251,9 +254,9 @@ public class XOrdinalDecoration extends XTabularResultSet
                     }
                 }
                 LongValue longVal = (LongValue)values[numColumns];            
-                // Numbering starts at 1 for each iterator, because the field is reset whenever a
-                // new iterator is created.
-                longVal.set(++counter);
+                // Numbering starts at 1 for each iterator, because each iterator keeps its own
+                // row number field.
+                longVal.set(++rowNumber);
                 
                 return rowToReturn;            
             }
