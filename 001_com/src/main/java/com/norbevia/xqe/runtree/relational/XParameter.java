@@ -121,6 +121,14 @@ public class XParameter extends XExpression
         super.persistAttributeProperties(ctx);
 
         ctx.property("name", name);
+        if (prefix.length() != 0)
+        {
+            ctx.property("prefix", prefix);
+        }
+        if (suffix.length() != 0)
+        {
+            ctx.property("suffix", suffix);
+        }
     }
 
     /**
@@ -136,6 +144,14 @@ public class XParameter extends XExpression
         {
             Object val = ctx.attributeValue(att);
             name = (String)val;
+        }
+        else if (attname.equals("prefix"))
+        {
+            prefix = (String)ctx.attributeValue(att);
+        }
+        else if (attname.equals("suffix"))
+        {
+            suffix = (String)ctx.attributeValue(att);
         }
         else
         {
