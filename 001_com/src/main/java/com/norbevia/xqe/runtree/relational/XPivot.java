@@ -117,6 +117,14 @@ public class XPivot extends XNode {
     	return "Total(" + name + ")";
     }
 
+    private static boolean hasControlBreak(boolean[] controlBreak) {
+    	for (int i = 0; i < controlBreak.length; i++) {
+    		if (controlBreak[i])
+    			return true;
+    	}
+    	return false;
+    }
+
     /**
      * Expects the grouping columns, the pivot columns, the measure column and an optional
      * GroupingAggregates element, in that order, before the child nodes.
@@ -398,9 +406,8 @@ public class XPivot extends XNode {
 
 					}
 
-					// Only a change in the outermost grouping column starts a new ordinal block;
-					// inner-column changes continue the same block.
-					if (controlBreak[0])
+					// A change in any grouping column starts a new ordinal block.
+					if (hasControlBreak(controlBreak))
 					{
 						// Increment by the number of pivot values
 						baseOrdinal += tupleListForAxis0.size();
