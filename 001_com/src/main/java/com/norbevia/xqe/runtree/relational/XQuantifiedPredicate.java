@@ -25,6 +25,8 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.trace.XQETrace;
 
+import java.util.List;
+
 import org.dom4j.Element;
 
 public class XQuantifiedPredicate extends XSubQuery
@@ -39,16 +41,13 @@ public class XQuantifiedPredicate extends XSubQuery
     private ComparisonFunction function;
 
     private SQLQuantifier.SubType eSubtype = SQLQuantifier.SubType.ALL;
-    
-    // set to true if there are any null values in the subquery
-    private boolean bNulls = false;
 
     @Override
     public void open(XDataContext context, IRowsetInfo rowsetInfo)
     {
         // Each data context gets its own SubQueryState, which executeImpl fills on first use and
         // close removes.
-        context.setStateObject(this, new SubQueryState(context, this.getParameters()));
+        context.setStateObject(this, new State(context, this.getParameters()));
     }
     
     public void setSubType(SQLQuantifier.SubType val)
@@ -59,7 +58,7 @@ public class XQuantifiedPredicate extends XSubQuery
     @Override
     protected IValue executeImpl(XDataContext context)
     {
-        SubQueryState state = (SubQueryState) context.getStateObject(this);
+        State state = (State) context.getStateObject(this);
         if (!state.isValid())
         {
             // The write lock covers the whole fill of the state, and the inner finally releases
@@ -78,12 +77,13 @@ public class XQuantifiedPredicate extends XSubQuery
 
                     row = (IRow) tabIt.next();
 
+                    state.bNulls = false;
                     // Leading rows whose first column is null are skipped and only set bNulls; the
                     // first non-null row supplies the compared value and later rows are never
                     // read.
                     while (row != null && row.getColumn(0).isNull())
                     {
-                    	bNulls = true;
+                    	state.bNulls = true;
                     	row = (IRow) tabIt.next();
                     }
 
@@ -127,9 +127,7 @@ public class XQuantifiedPredicate extends XSubQuery
         // held only nulls the answer is UNKNOWN.
         if (value.isNull())
         {
-        	// bNulls is a field of the node, not of the per-context state, so once it is set it
-        	// also applies to later runs in other contexts.
-        	if (bNulls)
+        	if (state.bNulls)
         	{
         		return BooleanValue.UNKNOWN;
         	}
@@ -149,7 +147,7 @@ public class XQuantifiedPredicate extends XSubQuery
 
         // when the subquery contained nulls, a TRUE result for ALL and a
         // FALSE result otherwise become UNKNOWN
-        if (bNulls)
+        if (state.bNulls)
         {
         	if ((SQLQuantifier.SubType.ALL.equals(eSubtype)) 
         			&& BooleanValue.TRUE.equals(output))
@@ -170,6 +168,17 @@ public class XQuantifiedPredicate extends XSubQuery
     public void close(XDataContext context)
     {
         context.removeStateObject(this);
+    }
+
+    private static class State extends SubQueryState
+    {
+        // set to true if there are any null values in the subquery
+        private boolean bNulls = false;
+
+        State(XDataContext context, List<String> parameters)
+        {
+            super(context, parameters);
+        }
     }
 
     
