@@ -11,7 +11,6 @@ import com.norbevia.xqe.function.FunctionManager;
 import com.norbevia.xqe.function.IFunction;
 import com.norbevia.xqe.function.IParameterEvaluator;
 import com.norbevia.xqe.function.IScalarFunction;
-import com.norbevia.xqe.function.udf.UDAggregateFunction;
 import com.norbevia.xqe.function.udf.UDScalarFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
@@ -220,7 +219,7 @@ public class XScalarFunction extends XExpression implements IParameterEvaluator
         if (function != null)
         {
 		    ctx.property(ATTRIBUTE_FUNCTION, function.toString());
-		    if (function instanceof UDAggregateFunction)
+		    if (function instanceof UDScalarFunction)
 	        {
 		        ctx.attribute(ATTRIBUTE_ISUDF, VALUE_TRUE);
 	        }	        
@@ -241,8 +240,7 @@ public class XScalarFunction extends XExpression implements IParameterEvaluator
 			Attribute isUDFattr = inputNode.attribute(ATTRIBUTE_ISUDF);
 			if (isUDFattr != null)
 			{
-				val = ctx.attributeValue(isUDFattr);
-				isUDF = ((Boolean)val).booleanValue();
+				isUDF = isUDFattr.getValue().equalsIgnoreCase(VALUE_TRUE);
 			}
 
 			val = ctx.attributeValue(att);
