@@ -115,16 +115,18 @@ public class XSearch extends XExpression {
 				found = false;
 
 			} else {
-				// Only one file-backed chunk is kept in memory at a time: moving to another chunk
-				// drops the rows of the last one used.
-				if (aSearchSet != lastSearchSet) {
-					lastSearchSet.evict();
+				synchronized (this) {
+					// Only one file-backed chunk is kept in memory at a time: moving to another chunk
+					// drops the rows of the last one used.
+					if (aSearchSet != lastSearchSet) {
+						lastSearchSet.evict();
+					}
+					// A chunk that has been evicted is reloaded from the bucket with a linear scan;
+					// once loaded, later lookups use binary search, which relies on the chunk rows
+					// being held in ascending order.
+					found = aSearchSet.contains(keyValue);
+					lastSearchSet = aSearchSet;
 				}
-				// A chunk that has been evicted is reloaded from the bucket with a linear scan;
-				// once loaded, later lookups use binary search, which relies on the chunk rows
-				// being held in ascending order.
-				found = aSearchSet.contains(keyValue);
-				lastSearchSet = aSearchSet;
 
 			}
 
@@ -289,10 +291,23 @@ public class XSearch extends XExpression {
 					// try to put these rows directly into memory
 					searchSetMemorySize += inputRow.sizeOf();
 					if (sharedBucket == null) {
-						valueInMemory.add(inputRow);
+						if (inputRow instanceof RowValue) {
+							valueInMemory.add((IRow) ((RowValue) inputRow).copy(false));
+						} else {
+							valueInMemory.add((IRow) inputRow.copy());
+						}
 					} else {
+						if (rowCount == 0) {
+							if (inputRow instanceof RowValue) {
+								firstValue = (IRow) ((RowValue) inputRow).copy(false);
+							} else {
+								firstValue = (IRow) inputRow.copy();
+							}
+							position = sharedBucket.write(inputRow);
+						} else {
+							sharedBucket.write(inputRow);
+						}
 						rowCount++;
-						sharedBucket.write(inputRow);
 					}
 					
 
@@ -345,7 +360,7 @@ public class XSearch extends XExpression {
 		// now, if the shared bucket is null, it means that we never exceeded
 		// the memory
 		// limit. So now, I create the searchSet and just use it.
-		if (!valueInMemory.isEmpty()) {
+		if (!valueInMemory.isEmpty() || rowCount > 0) {
 			SearchSet aSearchSet;
 			if (sharedBucket == null) {
 				aSearchSet = new SearchSet(valueInMemory.toArray(new IRow[valueInMemory.size()]));
