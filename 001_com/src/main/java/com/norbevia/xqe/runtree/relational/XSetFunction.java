@@ -395,7 +395,7 @@ public class XSetFunction extends XNode implements IParameterEvaluator, IValueEx
         	// resolved correctly whatever order the attributes come in.
         	Attribute isUDFattr = inputNode.attribute(ATTRIBUTE_ISUDF);
         	if (isUDFattr != null) {
-        		isUDF = ((Boolean)ctx.attributeValue(isUDFattr)).booleanValue();    		
+        		isUDF = isUDFattr.getValue().equalsIgnoreCase(VALUE_TRUE);    		
         	}
             String fname = (String)ctx.attributeValue(att);
         	if (isUDF) {
