@@ -401,11 +401,12 @@ public class XSql extends XNode implements IXDataSource, IXExpression {
         String parmarkerIsNull = null;
         // ordering comparisons against a missing value are rejected
         String[] unsupportedOperators = { ">", "<", ">=", "<=" };
+        String textToCheck = sqlTextToExecute.replace("<>" + spaceParamMarker, ""); //$NON-NLS-1$ //$NON-NLS-2$
         // Ordering operators are checked before any replacement, so a text with both "= :p:" and
         // "> :p:" is rejected as a whole.
         for (String op : unsupportedOperators) {
             parmarkerIsNull = op + spaceParamMarker;
-            if (sqlTextToExecute.contains(parmarkerIsNull)) {
+            if (textToCheck.contains(parmarkerIsNull)) {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidNullValueComparison, op);
             }
         }
