@@ -101,7 +101,12 @@ public class XStore extends XTabularResultSet {
             catch (InterruptedException e) {
                 // An interrupt while waiting for the lock is reported as a cancelled request. The
                 // reference count has already been raised at this point.
+                release();
                 throw new RequestCanceledException();
+            }
+            catch (RuntimeException e) {
+                release();
+                throw e;
             }
             
             IRowsetInfo rowsetInfo = iResultSet.getTabularRowsetInfo();
