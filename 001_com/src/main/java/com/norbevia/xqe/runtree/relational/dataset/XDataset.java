@@ -192,8 +192,8 @@ public class XDataset extends XTabularResultSet {
       }
       // During capture every listed column counts as projected.
       nProjectedColumns = columns.length;
-      if (children.size() > 2) {
-        child = children.get(2);
+      if (children.indexOf(child) + 1 < children.size()) {
+        child = children.get(children.indexOf(child) + 1);
       }
     }
     if (child.getName().equals(ELEMENT_FILTER)) {
