@@ -89,6 +89,7 @@ public class ColumnBuffer {
             // free before trying to get a new one.
             if (rbuffer != null) {
                 storage.free(rbuffer);
+                rbuffer = null;
             }
             // if write buffer has not gone to storage, read directly.
             if (wbuffer != null && getNumBuffersStored() == 0) {
