@@ -12,7 +12,7 @@ public class MemoryAllocator {
 	 * 2 MB chunks. Memory is always requested from the global allocator in at least this size.
 	 */
 	public static final long MEMORY_CHUNK_SIZE = (1 << 21); // 2MB
-	private static final long MASK = -14680064L; // ~0xDFFFFF
+	private static final long MASK = -2097152L; // ~0x1FFFFF
 	
 	//allocated but still free memory (in bytes)
 	private long memAvailable;
