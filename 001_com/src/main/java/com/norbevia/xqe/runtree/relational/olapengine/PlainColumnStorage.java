@@ -90,6 +90,9 @@ public class PlainColumnStorage extends AbstractColumnStorage
      * not return stale values later.
      */
     private void clear(){
+    	for (IValue value : values) {
+    		allocator.releaseMemory(value.sizeOf());
+    	}
     	values.clear();
     	if (state == stateOnDisk){
 			try {
