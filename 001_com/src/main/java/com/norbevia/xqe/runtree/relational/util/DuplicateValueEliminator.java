@@ -119,20 +119,23 @@ public class DuplicateValueEliminator {
                 // file when memory runs out again.
                 scan = null;
 
-                while (true) {
-                    IValue value = (IValue) it.next();
+                try {
+                    while (true) {
+                        IValue value = (IValue) it.next();
 
-                    if (value == null) {
-                        it.release();
-                        resultSet.release();
-                        // all persisted values have been written again;
-                        // restart iterating over the hashmap
-                        iterator = null;
-                        break;
+                        if (value == null) {
+                            // all persisted values have been written again;
+                            // restart iterating over the hashmap
+                            iterator = null;
+                            break;
+                        }
+                        // Each replayed value is checked against the new map, so duplicates that were
+                        // both spilled collapse here.
+                        write(value);
                     }
-                    // Each replayed value is checked against the new map, so duplicates that were
-                    // both spilled collapse here.
-                    write(value);
+                } finally {
+                    it.release();
+                    resultSet.release();
                 }
                 // The returned values come from the new map; the values of the previous map were
                 // already returned.
