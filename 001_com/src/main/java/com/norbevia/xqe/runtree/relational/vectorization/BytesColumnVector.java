@@ -263,7 +263,7 @@ public class BytesColumnVector extends ColumnVector {
             }
             // Target In Repeat mode, the target and the source are different
             // The target Real value is equals to the repeated value.
-            if (targetIndex > 0) {// the repeated value existing
+            if (targetIndex > 0 || !addValue) {// the repeated value existing
                 // Materializes positions 1..targetIndex-1 only, leaving the slot about to be
                 // written untouched.
                 if (addValue) {
@@ -337,10 +337,12 @@ public class BytesColumnVector extends ColumnVector {
 
     @Override
     public void expandImpl(int size) {
-        // New slots are left null, unlike constructor slots; anything that copies into them with
-        // arraycopy will throw until they are allocated.
+        // New slots are allocated like constructor slots, so set and assign can copy into them.
         byte[][] newVector = new byte[vector.length + size][];
         System.arraycopy(vector, 0, newVector, 0, vector.length);
+        for (int i = vector.length; i < newVector.length; i++) {
+            newVector[i] = new byte[nBytes];
+        }
         vector = newVector;
     }
 
