@@ -330,7 +330,7 @@ public abstract class ColumnVector {
     
     /**
      * For incompatible types, when vector2 is a LongColumnVector, the comparison is delegated to
-     * it with the arguments swapped. The result then comes from vector2's view and is not negated.
+     * it with the arguments swapped. The result is then negated so it reflects vector1's view.
      */
     public static int compareWithImplicitCast(ColumnVector vector1, int inIndex1,
             ColumnVector vector2, int inIndex2) {
@@ -342,7 +342,7 @@ public abstract class ColumnVector {
         }
         else {
             if (vector2 instanceof LongColumnVector) {
-                return vector2.compareWithImplicitCast(inIndex2, vector1, inIndex1);
+                return -vector2.compareWithImplicitCast(inIndex2, vector1, inIndex1);
              }
             else {
                 return vector1.compareWithImplicitCast(inIndex1, vector2, inIndex2);
