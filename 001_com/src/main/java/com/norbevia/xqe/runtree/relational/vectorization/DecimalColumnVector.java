@@ -383,7 +383,7 @@ public class DecimalColumnVector extends ColumnVector
             {
                 return true;
             }
-            if (destElement > 0)
+            if (destElement > 0 || !incrementTarget)
             {
                 if (incrementTarget)
                     targetVector.materializeRepeatingValues(destElement - 1);
