@@ -155,6 +155,7 @@ public class DoubleColumnVector extends ColumnVector
     {
         noNulls = true;
         isRepeating = true;
+        isNull[0] = false;
         vector[0] = value;
     }
 
@@ -446,7 +447,7 @@ public class DoubleColumnVector extends ColumnVector
                 // Before the target stops repeating, slot 0 is copied over slots 1..destElement-1
                 // so earlier rows keep their value; without incrementTarget it fills the whole
                 // array.
-                if (destElement > 0)
+                if (destElement > 0 || !incrementTarget)
                 {
                     if (incrementTarget)
                         targetVector.materializeRepeatingValues(destElement - 1);

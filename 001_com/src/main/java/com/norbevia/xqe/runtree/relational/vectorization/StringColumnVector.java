@@ -290,6 +290,7 @@ public class StringColumnVector extends ColumnVector
     {
         noNulls = true;
         isRepeating = true;
+        isNull[0] = false;
         vector[0] = value;
     }
     
@@ -506,7 +507,7 @@ public class StringColumnVector extends ColumnVector
     			// Before the target stops repeating, its value is copied into the rows before
     			// targetIndex, or into every row when addValue is false, so those rows keep their
     			// contents.
-    			if ( targetIndex > 0 )
+    			if ( targetIndex > 0 || !addValue )
     			{
     				if (addValue)
     					targetVector.materializeRepeatingValues(targetIndex - 1);
