@@ -119,7 +119,7 @@ public class IntervalColumnVector extends ColumnVector
          IntervalStruct iStruct2 = new IntervalStruct( dataType, nFields );
          iStruct2.sign = this.sign;
          System.arraycopy(this.fields, 0, iStruct2.fields, 0, nFields);
-         TimestampUtil.normalize( dataType, nFields, iStruct2.fields );
+         TimestampUtil.normalize( dataType, iStruct2.sign, iStruct2.fields );
          return iStruct2;
       }
       
@@ -364,6 +364,7 @@ public class IntervalColumnVector extends ColumnVector
       // copied.
       noNulls = true;
       isRepeating = true;
+      isNull[0] = false;
       vector[0] = value;
    }
    
@@ -406,17 +407,21 @@ public class IntervalColumnVector extends ColumnVector
    @Override
    public int compare( int i, int j )
    {
-      // Only this vector's index is redirected for repeating; j is used as given.
+      // Both indexes are redirected to slot 0 for repeating.
       int index1 = i;
+      int index2 = j;
       if( isRepeating )
+      {
          index1 = 0;
-      if( isNull[index1] && isNull[j] )
+         index2 = 0;
+      }
+      if( isNull[index1] && isNull[index2] )
          return 0;
       if( isNull[index1] ) // null is smaller
          return -1;
-      if( isNull[j] )
+      if( isNull[index2] )
          return 1;
-      return vector[index1].compareTo( vector[j] );
+      return vector[index1].compareTo( vector[index2] );
    }
    
    @Override
@@ -462,7 +467,7 @@ public class IntervalColumnVector extends ColumnVector
 
          // mismatch: the target stops repeating, so its repeating value is
          // expanded either up to targetIndex - 1 (force) or over the whole vector
-         if( targetIndex > 0 )
+         if( targetIndex > 0 || !force )
          {
             if( force )
                targetColumn.materializeRepeatingValues( targetIndex - 1 );
