@@ -131,12 +131,12 @@ public class LongColumnVector extends ColumnVector implements IDateColumnVector 
     }
 
     /**
-     * Makes the whole column one non-null value; only slot 0 is written and isNull[0] is left as
-     * it was.
+     * Makes the whole column one non-null value; only slot 0 is written.
      */
     public void fill(final long value) {
         this.noNulls = true;
         this.isRepeating = true;
+        this.isNull[0] = false;
         vector[0] = value;
     }
 
@@ -450,7 +450,7 @@ public class LongColumnVector extends ColumnVector implements IDateColumnVector 
                 // If both this value and the repeating value are null we can break early as nothing changes
                 return true;
             }
-            if (targetIndex > 0) {
+            if (targetIndex > 0 || !addValue) {
                 // When adding, only the slots before targetIndex are filled; otherwise every slot
                 // is filled, because later rows must keep the old value.
                 if (addValue) {
