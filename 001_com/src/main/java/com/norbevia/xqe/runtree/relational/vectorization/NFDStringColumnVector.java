@@ -102,7 +102,12 @@ public class NFDStringColumnVector extends StringColumnVector {
          * Java's implementation of hashCode caches the result.
          */
         if (hashCodes[index] == Integer.MIN_VALUE && ! isNull[index]) {
-            hashCodes[index] = vector[index].hashCode();
+            final String s = vector[index];
+            int end = s.length();
+            while (end > 0 && Character.isWhitespace(s.charAt(end - 1))) {
+                end--;
+            }
+            hashCodes[index] = s.substring(0, end).hashCode();
         }
         return hashCodes[index];
     }
