@@ -453,6 +453,7 @@ public class TimestampColumnVector extends ColumnVector implements IDateColumnVe
 	{
 		this.noNulls = true;
 		this.isRepeating = true;
+		this.isNull[0] = false;
 		this.vector[0] = value;
 	}
 	
@@ -627,7 +628,7 @@ public class TimestampColumnVector extends ColumnVector implements IDateColumnVe
 				return true;
 			}
 			
-			else if (targetIndex > 0)
+			else if (targetIndex > 0 || !addValue)
 			{
 				// This addresses the case when you begin to change
 				// value in a repeating target to different values.
