@@ -19,6 +19,7 @@ import com.norbevia.xqe.runtree.relational.vectorization.TimestampColumnVector.U
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 
 import org.apache.axis.types.Duration;
@@ -211,14 +212,14 @@ public class TimestampUtil {
 
             // If the sum of the seconds or the fraction seconds have different 
             // signs fix the sign and normalize the result.
-            int newSecsSign = (sumInSeconds >= 0) ? 1 : -1;
+            int newSecsSign = (sumInSeconds > 0 || (sumInSeconds == 0 && fracSecs >= 0)) ? 1 : -1;
             // A zero fraction counts as positive, so it never triggers the borrow below.
             int newFracSecsSign = (fracSecs >= 0) ? 1 : -1;
             // When the seconds and the fraction have opposite signs, one second is borrowed. For
             // example, +10 s and -0.3 s give 9 s and 700000000 ns, with sign +1.
             if (newSecsSign != newFracSecsSign && fracSecs != 0) {
-                // A zero seconds sum counts as positive here. So 0 s with a -0.3 s fraction
-                // follows this branch and gives |0 - 1| = 1 s and 700000000 ns with sign +1.
+                // A zero seconds sum takes the fraction's sign above, so it never reaches this
+                // branch.
                 if (newSecsSign > 0) {
                     sumInSeconds =
                             StrictMath.abs(sumInSeconds - 1);
@@ -445,9 +446,9 @@ public class TimestampUtil {
 
         if (interval.isYearMonthInterval()) {
             long result = (fields[YEAR] * 12L) + fields[MONTH];
-            // The factor is truncated to a whole number for year-month intervals. For example,
-            // 1-06 times 2.9 is 18 * 2 = 36 months, which is 3 years.
-            result = result * (long)number;
+            // The product is truncated to whole months for year-month intervals. For example,
+            // 1-06 times 2.9 is 18 * 2.9 = 52.2, which gives 52 months, or 4 years 4 months.
+            result = (long)(result * number);
             int months = (int)(result % 12L);
             int years = 0;
             result = result / 12L;
@@ -519,9 +520,9 @@ public class TimestampUtil {
 
         if (interval.isYearMonthInterval()) {
             long result = (fields[YEAR] * 12L) + fields[MONTH];
-            // The divisor is truncated to long. A number below 1, including 0, becomes 0 and makes
-            // this long division throw ArithmeticException.
-            result = result / (long)number;
+            // The quotient is truncated to whole months. A zero divisor still throws
+            // ArithmeticException, as long division does.
+            result = (number == 0) ? result / (long)number : (long)(result / number);
             // Whole months only. For example, 1-01 divided by 2 is 13 / 2 = 6 months, and the half
             // month is lost.
             int months = (int)(result % 12L);
@@ -1158,8 +1159,8 @@ public class TimestampUtil {
     } // getIntervalString()
 
     /**
-     * Parses "hh:mm:ss[.fffffffff]" into the given timestamp, on the epoch day in the calendar's
-     * current time zone.
+     * Parses "hh:mm:ss[.fffffffff]" into the given timestamp, on the epoch day in the default time
+     * zone.
      */
     public void parseTime(String value,
             UnixTimestamp unixTimestamp) {
@@ -1184,8 +1185,9 @@ public class TimestampUtil {
             nanoseconds = Integer.parseInt(tmpBuf.toString());
         }
         // clear() resets every field to its epoch default, so the result is this time on
-        // 1970-01-01. The time zone is not reset.
+        // 1970-01-01. The default time zone is restored.
         calendar.clear();
+        calendar.setTimeZone(TimeZone.getDefault());
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         calendar.set(Calendar.SECOND, second);
@@ -1226,9 +1228,9 @@ public class TimestampUtil {
         } else {
             nanoseconds = 0;
         }
-        // Without an offset, the calendar keeps whatever time zone it already had, and rawOffset
-        // stays 0.
+        // Without an offset, the default time zone applies and rawOffset stays 0.
         calendar.clear();
+        calendar.setTimeZone(TimeZone.getDefault());
         
         // Parse timezone.
         int rawOffset = 0;
@@ -1244,8 +1246,8 @@ public class TimestampUtil {
             rawOffset = ((tzHour * 3600000) + (tzMinute * 60000)) * sign;
             String timeZoneID =
                     TimeWithTZValue.createCustomTimeZoneID(sign, tzHour, tzMinute);
-            // This sets the shared calendar's zone, and the zone stays for later calls on this
-            // instance, including add and subtract.
+            // This sets the shared calendar's zone, and the zone stays for later add and subtract
+            // calls on this instance.
             calendar.setTimeZone(new SimpleTimeZone(rawOffset, timeZoneID));
         }
         
@@ -1290,8 +1292,9 @@ public class TimestampUtil {
             nanoseconds = 0;
         }
         // Calendar fields are set after clear(), so no fields are left over from a previous value.
-        // The time zone is still the one from any earlier call.
+        // The default time zone is restored, so a zone from an earlier call does not apply.
         calendar.clear();
+        calendar.setTimeZone(TimeZone.getDefault());
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DATE, day);
@@ -1337,12 +1340,15 @@ public class TimestampUtil {
         int minute = Integer.parseInt(timeFields[1]);
         // "." is a special character in a regex, so it is escaped.
         timeFields = timeFields[2].split(PERIOD); 
-        int second = Integer.parseInt(timeFields[0]);
         boolean utcTime = false;
+        if (timeFields[0].indexOf('Z') > 0) {
+            timeFields[0] = timeFields[0].substring(0, timeFields[0].length() - 1);
+            utcTime = true;
+        }
+        int second = Integer.parseInt(timeFields[0]);
         if (timeFields.length > 1) {
             String nanoSecsStr = timeFields[1];
-            // A trailing 'Z' is only detected when a fractional part is present. It is stripped
-            // before padding the digits.
+            // A trailing 'Z' after the fraction is stripped before padding the digits.
             if(nanoSecsStr.indexOf('Z') > 0) {
                 nanoSecsStr = nanoSecsStr.substring(0,nanoSecsStr.length()-1);
                 utcTime = true;
