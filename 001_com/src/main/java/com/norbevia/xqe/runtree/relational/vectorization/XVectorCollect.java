@@ -89,6 +89,7 @@ public class XVectorCollect extends XTabularResultSet {
             private int eodCounter = 0;
             private LinkedBlockingQueue<XVectorRowBatch> queue;
             private XVectorRowBatch batch;
+            private Producer[] producers;
 
             private XVectorCollectIterator(XDataContext context) {
                 super(context, XVectorCollect.this.getId(), XCollectResultSet.this.rowsetInfo);
@@ -99,6 +100,7 @@ public class XVectorCollect extends XTabularResultSet {
                 // behind.
                 queue = new LinkedBlockingQueue<XVectorRowBatch>(dop);
                 resultSets = new IHybridResultSet[dop];
+                producers = new Producer[dop];
                 IExecutable child = (IExecutable) XVectorCollect.this.getChild(0);
 
                 // One producer per degree of parallelism; the first reuses the already executed child.
@@ -117,8 +119,8 @@ public class XVectorCollect extends XTabularResultSet {
                         }
                     }
 
-                    ThreadPool.getInstance().submit(
-                            new Producer(context, resultSets[i].getTabularIterator(), queue));
+                    producers[i] = new Producer(context, resultSets[i].getTabularIterator(), queue);
+                    ThreadPool.getInstance().submit(producers[i]);
                 }
                 stopTimer();
             }
@@ -138,8 +140,20 @@ public class XVectorCollect extends XTabularResultSet {
                     } while (batch.eod && (++eodCounter != dop));
                 } catch (InterruptedException e) {
                     mErrorLogger.log(e);
+                    throw producerFailure(e);
                 }
                 return batch;
+            }
+
+            private RuntimeException producerFailure(InterruptedException e) {
+                for (Producer producer : producers) {
+                    if (producer != null && producer.failure != null) {
+                        return producer.failure instanceof RuntimeException
+                                ? (RuntimeException) producer.failure : new RuntimeException(producer.failure);
+                    }
+                }
+                Thread.currentThread().interrupt();
+                return new RuntimeException(e);
             }
 
             @Override
@@ -150,6 +164,13 @@ public class XVectorCollect extends XTabularResultSet {
             @Override
             public void release() {
                 super.release();
+
+                for (Producer producer : producers) {
+                    if (producer != null) {
+                        producer.stopped = true;
+                    }
+                }
+                queue.clear();
 
                 // Releases every result set, including the first one, which is shared with the
                 // enclosing result set.
@@ -172,6 +193,8 @@ public class XVectorCollect extends XTabularResultSet {
         private XVectorRowBatch batch;
         private LinkedBlockingQueue<XVectorRowBatch> queue;
         private ITabularIterator tabIt;
+        private volatile boolean stopped;
+        private volatile Throwable failure;
 
         Producer(XDataContext theContext, ITabularIterator theTabIt, LinkedBlockingQueue<XVectorRowBatch> theQueue) {
             context = theContext;
@@ -198,13 +221,16 @@ public class XVectorCollect extends XTabularResultSet {
                 do {
                     batch = (XVectorRowBatch) tabIt.nextBatch();
                     pushBatch();
-                } while (!batch.eod);
-            } catch (XQERuntimeException e) {
+                } while (!batch.eod && !stopped);
+            } catch (Exception e) {
+                mErrorLogger.log(e);
+                failure = e;
                 // A failing producer interrupts the thread that created this node. No end-of-data
                 // batch is queued for it, so a consumer waiting for all dop markers relies on that
                 // interrupt to stop waiting.
                 mainThread.interrupt();
             } finally {
+                tabIt.release();
                 executionEnvironmentContext.exit();
             }
         }
