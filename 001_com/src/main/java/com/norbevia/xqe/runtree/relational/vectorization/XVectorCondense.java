@@ -110,10 +110,10 @@ public class XVectorCondense extends XTabularResultSet {
                 if (!eod) {
                     // Fill the output batch with the selected rows of the input batches.
                     while (batch.size != batch.maxBatchSize) {
-                        // index is advanced after each copied row. Once it reaches size, the next
-                        // input batch is fetched; a new batch starts at index 0 and its size is
-                        // the number of selected rows.
-                        if (inputBatch == null || inputBatch.index++ == inputBatch.size) {
+                        // index is advanced before each copied row. Once it reaches size, the next
+                        // input batch is fetched; a new batch starts at index -1, so its first row
+                        // is at index 0, and its size is the number of selected rows.
+                        if (inputBatch == null || ++inputBatch.index == inputBatch.size) {
                             inputBatch = (XVectorRowBatch) tabIt.nextBatch();
 
                             // When input ends mid-fill, the partial output batch is still returned
@@ -123,7 +123,8 @@ public class XVectorCondense extends XTabularResultSet {
                                 break;
                             }
 
-                            inputBatch.index = 0;
+                            inputBatch.index = -1;
+                            continue;
                         }
 
                         XVectorRowBatchUtil.copyRow(inputBatch.selected[inputBatch.index],
