@@ -89,6 +89,7 @@ public class XVectorCrossJoin extends XVectorJoin {
                 }
 
                 batch.reset();
+                boolean[] fetched = new boolean[nChildren];
 
                 // Depth-first walk over the children: on end of data a child steps back to the
                 // previous one, on a row below the last child it steps forward, and the last child
@@ -96,22 +97,23 @@ public class XVectorCrossJoin extends XVectorJoin {
                 vecLoop: while (true) {
                     while (current >= 0) {
                         // When the output batch fills, every outer child whose row index is still
-                        // 0 has held the same row for the whole batch so far, so its output
-                        // columns are marked repeating. Output columns follow child order, so the
-                        // offset grows by each such child's column count.
+                        // 0 and whose batch was not fetched after a row was emitted has held the
+                        // same row for the whole batch so far, so its output columns are marked
+                        // repeating. Output columns follow child order, so the offset grows by
+                        // each child's column count.
                         if (batch.size == batch.maxBatchSize) {
                             //batch is full
                             int nColumns = 0;
                             for (int i = 0; i < current; i++) {
                                 XVectorRowBatch rowBatch = batches[i];
 
-                                if (rowBatch.index == 0) {
+                                if (rowBatch.index == 0 && !fetched[i]) {
                                     //mark columns as repeating
                                     for (int j = 0; j < rowBatch.columns.length; j++) {
                                         batch.columns[j + nColumns].isRepeating = true;
                                     }
-                                    nColumns += rowBatch.columns.length;
                                 }
+                                nColumns += rowBatch.columns.length;
                             }
 
                             // The state of "current", "batches" and each batch index is kept, so
@@ -135,6 +137,7 @@ public class XVectorCrossJoin extends XVectorJoin {
                             batches[current] = (XVectorRowBatch) tabIt[current].nextBatch();
                             // The index is -1 so that the pre-increment below moves it to row 0.
                             batches[current].index = -1;
+                            fetched[current] = batch.size > 0;
                         }
                         XVectorRowBatch cBatch = batches[current];
 
