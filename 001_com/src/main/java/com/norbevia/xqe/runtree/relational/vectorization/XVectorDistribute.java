@@ -224,6 +224,8 @@ public class XVectorDistribute extends XTabularResultSet {
         protected XVectorRowBatch batch = null;
         protected ITabularIterator tabIt;
         private AtomicInteger refCount = new AtomicInteger(0);
+        private Thread runner;
+        private boolean stopped;
         protected XQERuntimeException exception;
 
         @SuppressWarnings("unchecked")
@@ -242,6 +244,20 @@ public class XVectorDistribute extends XTabularResultSet {
 
         public ITabularIterator getTabularIterator() {
             return new XVectorExchangeIterator(context, queues[index++]);
+        }
+
+        /**
+         * Records the pool thread running this producer. Returns false when all consumers have
+         * already released.
+         */
+        protected synchronized boolean startRun() {
+            runner = Thread.currentThread();
+            return !stopped;
+        }
+
+        protected synchronized void endRun() {
+            runner = null;
+            Thread.interrupted();
         }
 
         public String getName() {
@@ -264,6 +280,12 @@ public class XVectorDistribute extends XTabularResultSet {
             refCount.decrementAndGet();
             if (refCount.get() > 0) {
                 return false;
+            }
+            synchronized (this) {
+                stopped = true;
+                if (runner != null) {
+                    runner.interrupt();
+                }
             }
 
             if (tabIt != null) {
@@ -293,6 +315,9 @@ public class XVectorDistribute extends XTabularResultSet {
 
             executionEnvironmentContext = ExecutionEnvironmentContext.enter(context.getEnvironment());
             try {
+                if (!startRun()) {
+                    return;
+                }
                 current = 0;
 
                 do {
@@ -313,6 +338,7 @@ public class XVectorDistribute extends XTabularResultSet {
                 exception = e;
             }
             finally {
+                endRun();
                 executionEnvironmentContext.exit();
             }
         }
@@ -331,6 +357,9 @@ public class XVectorDistribute extends XTabularResultSet {
 
             executionEnvironmentContext = ExecutionEnvironmentContext.enter(context.getEnvironment());
             try {
+                if (!startRun()) {
+                    return;
+                }
                 current = 0;
 
                 while (true) {
@@ -362,6 +391,7 @@ public class XVectorDistribute extends XTabularResultSet {
                 exception = e;
             }
             finally {
+                endRun();
                 executionEnvironmentContext.exit();
             }
         }
