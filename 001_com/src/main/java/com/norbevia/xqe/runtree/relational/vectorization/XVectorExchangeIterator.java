@@ -29,6 +29,7 @@ public class XVectorExchangeIterator extends XVectorTabularIterator
 	private BlockingQueue<XVectorRowBatch> queue;
 	private AtomicReference<XQERuntimeException> exception           = new AtomicReference<XQERuntimeException>();
 	private ITabularIterator                     tabIt;
+	private volatile boolean                     released            = false;
 	/**
 	 * Batches the producer may hold ahead of the consumer before put blocks.
 	 */
@@ -98,6 +99,9 @@ public class XVectorExchangeIterator extends XVectorTabularIterator
 	public void release()
 	{
 		super.release();
+		// Stops the producer and frees a put blocked on a full queue.
+		released = true;
+		queue.clear();
 		
 		if (tabIt != null) {
 
@@ -130,7 +134,7 @@ public class XVectorExchangeIterator extends XVectorTabularIterator
 					// taking.
 					eos = batch.eod;
 				}
-				while (eos == false);
+				while (eos == false && !released);
 			} 
 			catch (InterruptedException e)
 			{
@@ -140,6 +144,13 @@ public class XVectorExchangeIterator extends XVectorTabularIterator
 			{
 				exception.set(e);
 				// Wakes the consumer blocked in take so it can rethrow the stored exception.
+				mainThread.interrupt();
+			}
+			catch (RuntimeException e)
+			{
+				mErrorLogger.log(e);
+				exception.set(new XQERuntimeException(e));
+				// Wakes the consumer blocked in take so it rethrows instead of waiting forever.
 				mainThread.interrupt();
 			}
 			finally
