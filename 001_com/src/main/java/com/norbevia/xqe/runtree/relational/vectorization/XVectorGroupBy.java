@@ -395,12 +395,11 @@ public class XVectorGroupBy extends XTabularResultSet
 	    		tempRowBatch.reset();
 	    		
 	            for(int i=0; i < functionList.length; i++) {
-	            	// Without GROUP BY keys the function columns start at groupByList.length,
-	            	// which is zero here; nonGroupByList is not added as it is in
-	            	// processPartition.
+	            	// Without GROUP BY keys the function columns start after the non-group-by
+	            	// columns, as in processPartition.
 	            	functionList[i].getResult(
 	            			context, tempRowBatch, 
-	            			groupByList.length + i, 
+	            			groupByList.length + nonGroupByList.length + i, 
 	            			functionList[i].getAggregateState());
 	            }
 	    		
@@ -519,6 +518,10 @@ public class XVectorGroupBy extends XTabularResultSet
 		{
 			ctx.elementProperty(ELEMENT_GROUPBYLIST, groupByList);
 		}
+		if(nonGroupByList != null)
+		{
+			ctx.elementProperty(ELEMENT_NONGROUPBYLIST, nonGroupByList);
+		}
 	}
 	
 	@Override
@@ -539,6 +542,11 @@ public class XVectorGroupBy extends XTabularResultSet
 		{
 			Object val = ctx.elementValue(node);
 			groupByList = (int[])val;
+		}
+		else if(pname.equals(ELEMENT_NONGROUPBYLIST))
+		{
+			Object val = ctx.elementValue(node);
+			nonGroupByList = (int[])val;
 		}
 		else
 		{
