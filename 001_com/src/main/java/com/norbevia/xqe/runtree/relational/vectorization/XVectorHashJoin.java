@@ -326,7 +326,9 @@ public class XVectorHashJoin extends XVectorJoin {
                     probeBatchWriteSelection = new int[probeBatch.selected.length];
                 }
 
-                probeBatchWriteSelection[probeBatchWriteSelectionSize] = probeBatch.index;
+                int index = probeBatch.index;
+                if (probeBatch.selectedInUse) index = probeBatch.selected[index];
+                probeBatchWriteSelection[probeBatchWriteSelectionSize] = index;
                 probeBatchWriteSelectionSize++;
             }
 
@@ -684,7 +686,9 @@ public class XVectorHashJoin extends XVectorJoin {
                                     // A key already in memory has more build rows on disk; marking
                                     // its list incomplete makes each matching probe row get saved
                                     // and probed again against the next partition.
-                                    list.setComplete(false);
+                                    if (!noDuplicatesInBuildTable) {
+                                        list.setComplete(false);
+                                    }
                                 }
                             }
                         }
