@@ -85,6 +85,7 @@ public class XVectorHashSemiJoin extends XVectorJoin {
 			
 			protected FileBasedPersistedResultSet probeScan = null;
 			protected int probeScanCurrentBatchSize = 0;
+			private int[] probeSpilled = null;
 
 			
 			protected VectorBuildTable buildTable = null;
@@ -143,9 +144,12 @@ public class XVectorHashSemiJoin extends XVectorJoin {
 			protected void writeProbeRow() {
 				if (probeScan == null)
 					probeScan = new FileBasedPersistedResultSet(probeRowsetInfo.getDataType(), context);
-				if (probeScanCurrentBatchSize == 0)
-					probeBatch.selectedInUse = true;
-				probeBatch.selected[probeScanCurrentBatchSize] = probeBatch.index;
+				if (probeScanCurrentBatchSize == 0 && (probeSpilled == null || probeSpilled.length < probeBatch.selected.length))
+					probeSpilled = new int[probeBatch.selected.length];
+				int index = probeBatch.index;
+				if (probeBatch.selectedInUse)
+					index = probeBatch.selected[index];
+				probeSpilled[probeScanCurrentBatchSize] = index;
 				probeScanCurrentBatchSize ++;
 			}
 			
@@ -158,6 +162,8 @@ public class XVectorHashSemiJoin extends XVectorJoin {
 						// by shrinking the batch to its selection. After this the batch cannot be
 						// read again.
 						if (probeScan != null && probeScanCurrentBatchSize > 0) {
+							System.arraycopy(probeSpilled, 0, probeBatch.selected, 0, probeScanCurrentBatchSize);
+							probeBatch.selectedInUse = true;
 							probeBatch.size = probeScanCurrentBatchSize;
 							probeScan.write(probeBatch);
 							probeScanCurrentBatchSize = 0;	
@@ -367,6 +373,7 @@ public class XVectorHashSemiJoin extends XVectorJoin {
 	        			// partition holds at least one batch and the build side always makes
 	        			// progress.
 	        			boolean forced = hashSet.size() == 0;
+	        			boolean reserved = false;
 	        			if (scan != null) {
 	        				scan.write(buildBatch);
 	        			} else {
@@ -374,7 +381,8 @@ public class XVectorHashSemiJoin extends XVectorJoin {
 	        					// The batch is copied because the keys added to the hash set refer
 	        					// to batch data that the iterator may reuse for its next batch.
 	        					buildBatch = buildBatch.copy();
-	        					memory += memRequired;
+	        					memory += memEstimate;
+	        					reserved = true;
 	        				}
 	        				else {
 	    						logger.log(String
@@ -396,7 +404,7 @@ public class XVectorHashSemiJoin extends XVectorJoin {
 	        
 	        				boolean ignore = false;
 	//	        			nulls are not allowed in the hash table
-	        				for(int i = 0; i < buildBatch.columns.length; i++){
+	        				for(int i = 0; i < buildColumns.length; i++){
 	        					if(buildBatch.columns[i].isNull[index]){
 	        						ignore = true;
 	        						break;
@@ -416,7 +424,7 @@ public class XVectorHashSemiJoin extends XVectorJoin {
 	        					continue;
 	        			}
 	    				long memoryToRelease = memEstimate - memRequired;
-	    				if (memoryToRelease > 0) {
+	    				if (reserved && memoryToRelease > 0) {
 	    					context.getMemoryManager().releaseMemory(
 	    							memoryToRelease);
 	    					memory -= memoryToRelease;
