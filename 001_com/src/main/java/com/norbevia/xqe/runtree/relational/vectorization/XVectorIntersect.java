@@ -100,7 +100,7 @@ public class XVectorIntersect extends XSetOperator {
 
                     // matchAndDecrement returns -1 when the key is absent from the loaded
                     // partition, 0 when it is present but its count is used up, and 1 when a build
-                    // row is consumed. Only 0 drops the probe row for good. On -1 or 1 the row is
+                    // row is consumed. On 0 or 1 the probe row is done for good. On -1 the row is
                     // queued by writeProbeRow (unless this is the last partition), so it can be
                     // matched against build rows that spilled to disk.
                     int match = buildTable.matchAndDecrement();
@@ -112,7 +112,7 @@ public class XVectorIntersect extends XSetOperator {
                             ++result.size;                            
                     }
                     // On the last partition, no later pass exists, so nothing is queued.
-                    if (!buildTable.lastPartition()) writeProbeRow();
+                    if (match == -1 && !buildTable.lastPartition()) writeProbeRow();
                 }
                 
                 // End-of-data is reported only on a call that produces no rows, so a final partial
@@ -128,7 +128,10 @@ public class XVectorIntersect extends XSetOperator {
                     probeScan = new FileBasedPersistedResultSet(probeRowsetInfo.getDataType(), context);                    
                 }
                 
-                if (probeScanCurrentBatchSize == 0) {
+                if (probeScanCurrentBatchSize == 0 && !probeBatch.selectedInUse) {
+                    for (int i = 0; i < probeBatch.size; i++) {
+                        probeBatch.selected[i] = i;
+                    }
                     probeBatch.selectedInUse = true;
                 }
                 // The probe batch's own selected array is rewritten in place to list the rows kept
@@ -367,7 +370,7 @@ public class XVectorIntersect extends XSetOperator {
                             // The batch is copied because the iterator may reuse its buffer on the
                             // next call, while the keys in the map refer to this data.
                             buildBatch = buildBatch.copy();
-                            memory += memRequired;
+                            memory += memEstimate;
                         }
                         for (int j = 0; j < buildBatch.size; j++) {
 
@@ -392,7 +395,7 @@ public class XVectorIntersect extends XSetOperator {
                             }
                         }                        
                         long memoryToRelease = memEstimate - memRequired;
-                        if (memoryToRelease > 0) {
+                        if (scan == null && memoryToRelease > 0) {
                             context.getMemoryManager().releaseMemory(memoryToRelease);
                             memory -= memoryToRelease;
                         }
