@@ -419,11 +419,12 @@ public abstract class XVectorJoin extends XTabularResultSet implements IVectorCo
 				for (int i = 0; i < nLeftValues; i++) {
 					ColumnVector vector1 = result.columns[i];
 					ColumnVector vector2 = outerBatch.columns[i];
-					// Unlike compareValues, the selection vector is not applied here; the row is
-					// taken from the batch index directly.
+					// As in compareValues, the selection vector is applied when one is in use.
 					int srcRow = outerBatch.index;
 					if (vector2.isRepeating) {
 						srcRow = 0;
+					} else if (outerBatch.selectedInUse) {
+						srcRow = outerBatch.selected[srcRow];
 					}
 					vector1.assign(dstIndex, vector2, srcRow);
 				}
@@ -442,6 +443,8 @@ public abstract class XVectorJoin extends XTabularResultSet implements IVectorCo
 					int srcRow = innerBatch.index;
 					if (vector2.isRepeating) {
 						srcRow = 0;
+					} else if (innerBatch.selectedInUse) {
+						srcRow = innerBatch.selected[srcRow];
 					}
 					vector1.assign(dstIndex, vector2, srcRow);
 				}

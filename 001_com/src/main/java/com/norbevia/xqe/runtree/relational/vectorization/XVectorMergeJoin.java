@@ -213,7 +213,8 @@ public class XVectorMergeJoin extends XVectorJoin {
                         if (cachedRows.size == cachedRows.maxBatchSize) {
                             XVectorRowBatchUtil.expandRowBatch(cachedRows, 1024);
                         }
-                        XVectorRowBatchUtil.copyRow(innerBatch.index, innerBatch, cachedRows.size++, cachedRows, false);
+                        int innerRow = innerBatch.selectedInUse ? innerBatch.selected[innerBatch.index] : innerBatch.index;
+                        XVectorRowBatchUtil.copyRow(innerRow, innerBatch, cachedRows.size++, cachedRows, false);
                     } else if (state == XJoin.State.LESS_THAN) {
                         // An outer row gets a null-extended output row only when no cached inner
                         // row matched it.
