@@ -76,6 +76,7 @@ public class XVectorNestedLoopsJoin extends XVectorJoin {
                     throw new OperationCanceledException(context.getCancelSource());
                 }
                 batch.reset();
+                boolean oneOuterRow = true;
                 // A depth-first walk over the two inputs. Each inner row is combined with the
                 // current outer row, and reaching the end of the inner input steps back to the
                 // outer input.
@@ -97,14 +98,17 @@ public class XVectorNestedLoopsJoin extends XVectorJoin {
                         if(current == 1) {
                             combine(batch, inputBatches);                                    
                         }else {
+                            if (batch.size > 0) {
+                                oneOuterRow = false;
+                            }
                             current++;
                         }
                     } else {
-                        // If the output filled up while the outer batch was still on its first
-                        // row, every output row shares that outer row, and the columns are marked
-                        // repeating.
+                        // If the output filled up with every row taken from the first row of the
+                        // outer batch, every output row shares that outer row, and the columns are
+                        // marked repeating.
                         XVectorRowBatch rowBatch = inputBatches[0];
-                        if(rowBatch.index == 0) {
+                        if(rowBatch.index == 0 && oneOuterRow) {
                             for(int j=0; j< rowBatch.columns.length; j++) {
                                 batch.columns[j].isRepeating = true;
                             }
