@@ -137,9 +137,8 @@ public class XVectorRowBatch implements IEncodable
 
 	public XVectorRowBatch copy()
 	{
-		// The copy always gets DEFAULT_MAX_BATCH_SIZE capacity, not this batch's maxBatchSize, so
-		// a batch with more than 1024 rows overflows selected here.
-		XVectorRowBatch copy = new XVectorRowBatch(this.columns.length , this.nScratchColumns);
+		// The copy gets the same maxBatchSize capacity as this batch.
+		XVectorRowBatch copy = new XVectorRowBatch(this.columns.length , this.nScratchColumns, this.maxBatchSize);
 		copy.eod = this.eod;
 		copy.selectedInUse = this.selectedInUse;
 		copy.size = this.size;
