@@ -80,9 +80,8 @@ public class XVectorRowBatchUtil
 	
 	public static XVectorRowBatch createRowBatch(IRowsetInfo rowsetInfo, Collator c, int maxBatchSize)
 	{
-		// The batch's selected array keeps the default capacity while the vectors use
-		// maxBatchSize, so selections beyond 1024 rows do not fit.
-		XVectorRowBatch batch = new XVectorRowBatch(rowsetInfo.getNumColumns());
+		// The batch, including its selected array, and its vectors are all sized to maxBatchSize.
+		XVectorRowBatch batch = new XVectorRowBatch(rowsetInfo.getNumColumns(), 0, maxBatchSize);
 		int i = 0;
 
 		for (IColumnInfo columnInfo : rowsetInfo.getColumnInfos())
