@@ -143,7 +143,7 @@ public class XVectorSearch extends XVectorExpression {
 			}
 			if(output != null){
 				for(int outIndex = batch.index; outIndex < batch.size; outIndex++){
-					output[outIndex] = condition;
+					output[batch.selectedInUse ? batch.selected[outIndex] : outIndex] = condition;
 				}
 				
 			}else{
