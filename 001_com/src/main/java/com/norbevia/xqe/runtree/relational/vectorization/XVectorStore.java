@@ -141,31 +141,38 @@ public class XVectorStore extends XTabularResultSet
 
 		public void releaseImpl()
 		{
-			if (iResultSet!= null )
+			lock.writeLock().lock();
+			try
 			{
-				iResultSet.release();
-				iResultSet=null;
-			}
-
-			
-			// Only the last result set to be released frees the shared cache.
-			if (refCount.decrementAndGet()== 0)
-			{
-				if (cache != null )
+				// Only the last result set to be released frees the child result set and the shared cache.
+				if (refCount.decrementAndGet()== 0)
 				{
-					try
+					if (iResultSet!= null )
 					{
-						cache.release();
+						iResultSet.release();
+						iResultSet=null;
 					}
-					catch (Exception e)
+
+					if (cache != null )
 					{
-						XVectorStore.mErrorLogger.log(e);
-					}
-					finally
-					{
-						cache = null;
+						try
+						{
+							cache.release();
+						}
+						catch (Exception e)
+						{
+							XVectorStore.mErrorLogger.log(e);
+						}
+						finally
+						{
+							cache = null;
+						}
 					}
 				}
+			}
+			finally
+			{
+				lock.writeLock().unlock();
 			}
 			
 			rowsetInfo = null; 
