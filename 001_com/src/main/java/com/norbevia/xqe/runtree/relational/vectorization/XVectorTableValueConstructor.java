@@ -116,6 +116,7 @@ public class XVectorTableValueConstructor extends XTabularResultSet
 				// of data.
 				if (eod)
 				{
+					batch.reset();
 					batch.eod= true;
 					return batch;
 				}
