@@ -52,8 +52,8 @@ public class XVectorScalarSubQuery extends XVectorSubQuery {
 			ITabularIterator tabIt = null;
 			try {
 				try {
-					// Child 0 must be executable and return a tabular result set; only its first
-					// batch is read.
+					// Child 0 must be executable and return a tabular result set; its value comes
+					// from the first batch and later batches must hold no rows.
 					resultSet = (ITabularResultSet) ((IExecutable) getChild(0)).execute(context);
 					tabIt = resultSet.getTabularIterator();
 					XVectorRowBatch inputBatch = (XVectorRowBatch) tabIt.nextBatch();
@@ -71,6 +71,13 @@ public class XVectorScalarSubQuery extends XVectorSubQuery {
 	                    if(inputBatch.selectedInUse)
 	                    	index = inputBatch.selected[0];
 						value = inputBatch.columns[0].getObject(index);
+						XVectorRowBatch nextBatch = (XVectorRowBatch) tabIt.nextBatch();
+						while (nextBatch.eod == false) {
+							if (nextBatch.size > 0) {
+								throw new XCardinalityViolation(XQEMessageKeys.EXE_InvalidSubQuery);
+							}
+							nextBatch = (XVectorRowBatch) tabIt.nextBatch();
+						}
 					}
 					state.setValue(value);
 				} finally {
