@@ -7,6 +7,7 @@ import com.norbevia.xqe.runtree.relational.vectorization.StringUtil;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.generated.XVectorFunctionLongToString;
 import com.norbevia.xqe.util.MathUtil;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 /**
@@ -41,7 +42,7 @@ public class XVectorCastLongToString extends XVectorFunctionLongToString
         else if(scale < 0)
             result = (new BigInteger(String.valueOf(input * (long)MathUtil.pow10(-scale)))).toString();
         else
-            result = Double.toString(input / (double)MathUtil.pow10(scale));
+            result = BigDecimal.valueOf(input, scale).toPlainString();
 
         if(dataType instanceof CharType)
         {
