@@ -36,6 +36,7 @@ import java.util.Date;
             {
                 // A new SimpleDateFormat per row, since the class is not thread-safe.
                 SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERNS[0]);
+                sdf.setLenient(false);
                 ParsePosition pp = new ParsePosition(0);
                 for(String pattern : DATE_PATTERNS)
                 {
