@@ -20,8 +20,8 @@ public class XVectorCastTimeToString extends XVectorExpression
 {	
 	private static final long serialVersionUID = 1L;
 	/**
-	 * One calendar is shared by every instance and every call, so concurrent evaluations would
-	 * overwrite each other's fields.
+	 * One calendar is shared by every instance and every call, so each use holds its lock while
+	 * setting and reading its fields.
 	 */
 	protected static GregorianCalendar calendar = new GregorianCalendar();
 	protected int columnNo;
@@ -148,11 +148,15 @@ public class XVectorCastTimeToString extends XVectorExpression
 
 		// Hours come from the calendar's default time zone, so the same milliseconds can print
 		// different times on hosts with different zones.
-		calendar.setTimeInMillis(unixTimestamp.milliseconds); 
+		int hour, minute, second;
+		synchronized (calendar)
+		{
+			calendar.setTimeInMillis(unixTimestamp.milliseconds); 
 
-		int hour = calendar.get(Calendar.HOUR_OF_DAY);
-		int minute = calendar.get(Calendar.MINUTE);
-		int second = calendar.get(Calendar.SECOND);
+			hour = calendar.get(Calendar.HOUR_OF_DAY);
+			minute = calendar.get(Calendar.MINUTE);
+			second = calendar.get(Calendar.SECOND);
+		}
 		
 		String result;		
 

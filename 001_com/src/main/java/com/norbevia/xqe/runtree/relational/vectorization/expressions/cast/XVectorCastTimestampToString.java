@@ -29,11 +29,15 @@ public class XVectorCastTimestampToString extends XVectorCastTimeToString
 			return;
 		}
 		TimestampColumnVector.UnixTimestamp unixTimestamp = inputVector.vector[elementNo];
-		calendar.setTimeInMillis(unixTimestamp.milliseconds);
+		String result;
+		synchronized (calendar)
+		{
+			calendar.setTimeInMillis(unixTimestamp.milliseconds);
 
-		String result = String.format("%1$04d-%2$02d-%3$02d %4$02d:%5$02d:%6$02d",
-				calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
-				calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+			result = String.format("%1$04d-%2$02d-%3$02d %4$02d:%5$02d:%6$02d",
+					calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH),
+					calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+		}
 		if(unixTimestamp.nanoseconds > 0)
 			result += String.format(".%1$09d", unixTimestamp.nanoseconds);
 
