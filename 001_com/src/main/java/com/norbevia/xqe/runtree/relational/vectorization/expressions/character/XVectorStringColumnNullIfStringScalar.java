@@ -51,14 +51,17 @@ public class XVectorStringColumnNullIfStringScalar extends XVectorExpression {
         boolean[] outputIsNull = outputColumnVector.isNull;
         String[] vector1 = inputColumnVector.vector;
         String[] vector2 = outputColumnVector.vector;
-        // For a repeating input only slot 0 is examined and written; the output's own isRepeating
-        // flag is left as it was.
+        // For a repeating input only slot 0 is examined and written; the output's isRepeating
+        // flag follows the input's.
+        outputColumnVector.isRepeating = inputColumnVector.isRepeating;
         if (inputColumnVector.isRepeating) {
-            // A row whose output is already null stays null and is neither compared nor copied.
-            if (!outputIsNull[0]) {
+            // A row whose input is null gets a null output and is neither compared nor copied.
+            if (inputColumnVector.noNulls || !inputColumnVector.isNull[0]) {
                 outputIsNull[0] = (collator.compare(vector1[0], value) == 0);
 			/* Copy the input value to the output if the output remains valid */
                 vector2[0] = vector1[0];
+            } else {
+                outputIsNull[0] = true;
             }
         } else if (inputColumnVector.noNulls) {
             // With no nulls in the input, every visited row gets a fresh isNull value, so NULL
@@ -80,30 +83,31 @@ public class XVectorStringColumnNullIfStringScalar extends XVectorExpression {
         } else {
             // Handles the null case
             if (batch.selectedInUse) {
-                // This path never reads the input's null flags, so an input-null row whose output
-                // slot is false is still compared and copied.
+                // An input-null row gets a null output and is neither compared nor copied.
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
 
-				/* Only rows whose output is not already null
+				/* Only rows whose input is not null
                  * are compared and copied.
 				 */
-                    if (!outputIsNull[i]) {
+                    if (inputColumnVector.isNull[i]) {
+                        outputIsNull[i] = true;
+                    } else {
                         outputIsNull[i] = (collator.compare(vector1[i], value) == 0);
                         /* Copy the input value to the output if the output remains valid */
                         vector2[i] = vector1[i];
                     }
                 }
             } else {
-                // An input-null row has its output marked non-null and receives whatever string
-                // sits in the input slot.
+                // An input-null row has its output marked null; the input slot's string is still
+                // copied.
                 boolean[] inputIsNull = inputColumnVector.isNull;
                 for (int i = 0; i != n; i++) {
                     if (inputIsNull[i]) {
-                        outputIsNull[i] = false;
+                        outputIsNull[i] = true;
                         /* Copy the input value to the output if the output remains valid */
                         vector2[i] = vector1[i];
-                    } else if (!outputIsNull[i]) {
+                    } else {
                         outputIsNull[i] = (collator.compare(vector1[i], value) == 0);
                         /* Copy the input value to the output if the output remains valid */
                         vector2[i] = vector1[i];
