@@ -157,7 +157,7 @@ public class XVectorSubstring extends com.norbevia.xqe.runtree.relational.vector
             }
             // Worked example: start 2, length 3 on "abcdef" gives endPosition 4 and the result
             // "bcd". When endPosition reaches the string length, the result runs to the end.
-            int endPosition = start + length - 1;
+            long endPosition = (long) start + length - 1;
             // We are confident from previous statements the following positions
             // are valid
             // since start is at least 1 and its not after string end
@@ -167,7 +167,7 @@ public class XVectorSubstring extends com.norbevia.xqe.runtree.relational.vector
                 return value.substring(begin);
             } else {
                 // End position is in string, now to create the substring
-                int end = value.offsetByCodePoints(0, endPosition);
+                int end = value.offsetByCodePoints(0, (int) endPosition);
                 return value.substring(begin, end);
             }
         }
