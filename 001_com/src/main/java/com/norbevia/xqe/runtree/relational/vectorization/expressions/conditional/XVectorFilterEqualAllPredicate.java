@@ -51,7 +51,7 @@ public class XVectorFilterEqualAllPredicate extends XVectorSubQuery {
 			return;
 		}
 
-		if (!state.isValid() && !state.isEmptyResult()) {
+		if (!state.isValid()) {
 			lock.writeLock().lock();
 			try {
 				readSubQuery(context, state);
@@ -71,10 +71,10 @@ public class XVectorFilterEqualAllPredicate extends XVectorSubQuery {
 		ColumnVector inputColumnVector = batch.columns[columnNo];
 		if (state.hasDistinctValues() || state.hasNull()) {
 			// no x can equal every value
-			if (!notEqualAll || state.hasNull()) {
+			if (!notEqualAll || (!state.hasDistinctValues() && state.getValue() == null)) {
 				batch.size = 0;
 			} else {
-				keepRows(batch, inputColumnVector, null, false);
+				keepRows(batch, inputColumnVector, state.hasDistinctValues() ? null : state.getValue(), false);
 			}
 			return;
 		}
