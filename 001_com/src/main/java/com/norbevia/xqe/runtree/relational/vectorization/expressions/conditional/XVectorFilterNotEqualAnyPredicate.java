@@ -61,8 +61,8 @@ public class XVectorFilterNotEqualAnyPredicate extends XVectorSubQuery {
 							.execute(context);
 					tabIt = resultSet.getTabularIterator();
 
-					// Only the first batch is read. One row is enough to know the value, and a
-					// size over 1 means at least two rows.
+					// Batches are read until a second distinct non-null value is seen or the
+					// subquery ends.
 					XVectorRowBatch inputBatch = (XVectorRowBatch) tabIt
 							.nextBatch();
 					
@@ -70,12 +70,29 @@ public class XVectorFilterNotEqualAnyPredicate extends XVectorSubQuery {
 					// then drops every row.
 					if (!inputBatch.eod) {
 						// Column 0 of the subquery is the only one compared.
-						state.setValue(inputBatch.columns[0].getObject(0));
-						if (inputBatch.size > 1) {
-							state.setTooManyRows(true);
-						} else {
-							state.setTooManyRows(false);
+						Object value = null;
+						boolean tooManyRows = false;
+						while (!inputBatch.eod && !tooManyRows) {
+							ColumnVector subColumn = inputBatch.columns[0];
+							for (int i = 0; i != inputBatch.size; i++) {
+								int row = subColumn.isRepeating ? 0
+										: (inputBatch.selectedInUse ? inputBatch.selected[i] : i);
+								if (!subColumn.noNulls && subColumn.isNull[row]) {
+									continue;
+								}
+								if (value == null) {
+									value = subColumn.getObject(row);
+								} else if (!subColumn.equals(row, value)) {
+									tooManyRows = true;
+									break;
+								}
+							}
+							if (!tooManyRows) {
+								inputBatch = (XVectorRowBatch) tabIt.nextBatch();
+							}
 						}
+						state.setValue(value);
+						state.setTooManyRows(tooManyRows);
 					}
 				} finally {
 					if (tabIt != null) {
@@ -93,10 +110,10 @@ public class XVectorFilterNotEqualAnyPredicate extends XVectorSubQuery {
 		}
 
 		ColumnVector inputColumnVector = batch.columns[columnNo];
-		// With two or more subquery rows, some row differs from any non-null x, so the batch is
-		// left unchanged.
+		// With two or more distinct subquery values, some value differs from any non-null x, so
+		// only null rows are dropped.
 		if (!state.hasTooManyRows()) {
-			// Single row from the subquery: only rows not equal
+			// Single distinct value from the subquery: only rows not equal
 			// to the value qualify
 
 			Object value = state.getValue();
@@ -135,6 +152,25 @@ public class XVectorFilterNotEqualAnyPredicate extends XVectorSubQuery {
 					batch.selectedInUse = true;
 				}
 			}
+		} else if (!inputColumnVector.noNulls) {
+			if (inputColumnVector.isRepeating) {
+				if (inputColumnVector.isNull[0]) {
+					batch.size = 0;
+				}
+			} else {
+				int newSize = 0;
+				int[] selected = batch.selected;
+				for (int i = 0; i != n; i++) {
+					int row = batch.selectedInUse ? selected[i] : i;
+					if (!inputColumnVector.isNull[row]) {
+						selected[newSize++] = row;
+					}
+				}
+				if (newSize < batch.size) {
+					batch.size = newSize;
+					batch.selectedInUse = true;
+				}
+			}
 		}
 	}
 
@@ -167,7 +203,7 @@ public class XVectorFilterNotEqualAnyPredicate extends XVectorSubQuery {
 	}
 	
 	/**
-	 * Per-context subquery result: the first value plus whether more than one row came back.
+	 * Per-context subquery result: the first value plus whether more than one distinct value came back.
 	 */
 	private class State extends SubQueryState {
 		private boolean tooManyRows = false;
