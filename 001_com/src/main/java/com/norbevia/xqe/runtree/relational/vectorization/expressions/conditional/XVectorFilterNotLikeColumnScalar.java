@@ -5,6 +5,8 @@ import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.relational.vectorization.StringColumnVector;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorRowBatch;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Filter that keeps only rows whose string does not match the LIKE pattern, shrinking the batch in
  * place through the selected array rather than writing an output column.
@@ -44,7 +46,7 @@ public class XVectorFilterNotLikeColumnScalar extends LikeColumnScalar {
 	    if (inputColumnVector.noNulls){
 	    	if (inputColumnVector.isRepeating) {
 	    		//a matching repeated value filters out every row, otherwise all rows stay.
-	    		if (matcher.check((vector[0].getBytes()), vector[0].length())){
+	    		if (matcher.check((vector[0].getBytes(StandardCharsets.UTF_8)), vector[0].getBytes(StandardCharsets.UTF_8).length)){
 	    			rowBatch.size = 0;
 	    		}
 	    	}
@@ -52,7 +54,7 @@ public class XVectorFilterNotLikeColumnScalar extends LikeColumnScalar {
 	    		int newSize = 0;
 	    		for (int j = 0; j < n; j++) {
 	    			int i = selected[j];
-	    			if (!matcher.check((vector[i].getBytes()), vector[i].length())) {
+	    			if (!matcher.check((vector[i].getBytes(StandardCharsets.UTF_8)), vector[i].getBytes(StandardCharsets.UTF_8).length)) {
 	    				selected[newSize++] = i;
 	    			}
 	    		}
@@ -68,7 +70,7 @@ public class XVectorFilterNotLikeColumnScalar extends LikeColumnScalar {
 	    		// is overwritten before it is read.
 	    		int newSize = 0;
 	    		for (int i = 0; i < n; i++) {
-	    			if (!matcher.check((vector[i].getBytes()), vector[i].length())) {
+	    			if (!matcher.check((vector[i].getBytes(StandardCharsets.UTF_8)), vector[i].getBytes(StandardCharsets.UTF_8).length)) {
 	    				selected[newSize++] = i;
 	    			}
 	    		}
@@ -81,7 +83,7 @@ public class XVectorFilterNotLikeColumnScalar extends LikeColumnScalar {
 	    else {
 	    	if (inputColumnVector.isRepeating) {
 	    		if (!isNull[0]){
-	    			if (matcher.check((vector[0].getBytes()), vector[0].length())){
+	    			if (matcher.check((vector[0].getBytes(StandardCharsets.UTF_8)), vector[0].getBytes(StandardCharsets.UTF_8).length)){
 	    				rowBatch.size = 0;
 	    			}
 	    		}
@@ -95,7 +97,7 @@ public class XVectorFilterNotLikeColumnScalar extends LikeColumnScalar {
 	    		for (int j = 0; j < n; j++) {
 	    			int i = selected[j];
 	    			if (!isNull[i]) {
-		    			if (!matcher.check((vector[i].getBytes()), vector[i].length())) {
+		    			if (!matcher.check((vector[i].getBytes(StandardCharsets.UTF_8)), vector[i].getBytes(StandardCharsets.UTF_8).length)) {
 		    				selected[newSize++] = i;
 		    			}
 	    			}
@@ -109,7 +111,7 @@ public class XVectorFilterNotLikeColumnScalar extends LikeColumnScalar {
 	    		int newSize = 0;
 	    		for (int i = 0; i < n; i++) {
 	    			if (!isNull[i]) {
-		    			if (!matcher.check((vector[i].getBytes()), vector[i].length())) {
+		    			if (!matcher.check((vector[i].getBytes(StandardCharsets.UTF_8)), vector[i].getBytes(StandardCharsets.UTF_8).length)) {
 		    				selected[newSize++] = i;
 		    			}
 	    			}
