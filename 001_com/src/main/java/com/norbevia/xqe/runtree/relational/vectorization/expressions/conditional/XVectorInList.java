@@ -58,7 +58,7 @@ public abstract class XVectorInList extends XVectorExpression implements IVector
 	    	if (inputColumnVector.isRepeating) {
 	    		if (contains(inputColumnVector, 0))
 	    			outputVector[0] = v1;
-	    		// Only the repeating case without nulls marks the output as repeating; the other
+	    		// Both repeating cases mark the output as repeating; the other
 	    		// branches leave that flag as it was.
 	    		outputColumnVector.isRepeating = true;
 	    	}
@@ -88,6 +88,7 @@ public abstract class XVectorInList extends XVectorExpression implements IVector
 	    			// A null input gives 0 for both IN and NOT IN, not the swapped miss value.
 	    			outputVector[0] = 0;
 	    		}
+	    		outputColumnVector.isRepeating = true;
 	    	}
 	    	else if (rowBatch.selectedInUse) {
 	    		for (int j = 0; j < n; j++) {
