@@ -46,6 +46,7 @@ public class XVectorIsNotNull extends XVectorExpression {
 	    		outputVector[0] = 1;
 	    	else
 	    		outputVector[0] = 0;
+	    	outputColumnVector.isRepeating = true;
 	    }
 	    else if (rowBatch.selectedInUse) {
 	    	// Only selected rows are written; other output entries keep earlier values.
