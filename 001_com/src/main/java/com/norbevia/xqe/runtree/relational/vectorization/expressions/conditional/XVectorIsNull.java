@@ -30,7 +30,7 @@ public class XVectorIsNull extends XVectorExpression {
 	    
 	    ColumnVector inputColumnVector = rowBatch.columns[columnNo];
 	    LongColumnVector outputColumnVector = (LongColumnVector) rowBatch.columns[outputColumnNo];
-	    // The output repeats exactly when the input does, so in the repeating cases only element 0
+	    // The output repeats at least when the input does, so in the repeating cases only element 0
 	    // needs a value.
 	    outputColumnVector.isRepeating = inputColumnVector.isRepeating;
 	    outputColumnVector.noNulls = true;
@@ -41,8 +41,8 @@ public class XVectorIsNull extends XVectorExpression {
 	    long[] outputVector = outputColumnVector.vector;
 	    
 	    if (inputColumnVector.noNulls){
-	    	// Without nulls only element 0 is set to 0, yet isRepeating was copied from the input,
-	    	// so a non-repeating input leaves the other rows unwritten.
+	    	// Without nulls every row is 0, so the output repeats element 0.
+	    	outputColumnVector.isRepeating = true;
 	    	outputVector[0] = 0;
 	    }
 	    else if (inputColumnVector.isRepeating) {
