@@ -45,10 +45,10 @@ public final class XVectorAddFractionalSecondsScalar extends XVectorDateAddScala
 		// The input nanoseconds and the added amount are combined first, and any whole seconds are
 		// carried into the calendar below. For example, 900,000,000 plus 300,000,000 gives 1
 		// second carried and 200,000,000 nanoseconds left.
-		int nanoseconds = (int)(inpUxTimestamp.nanoseconds + (long)value);
-		int seconds = nanoseconds / 1000000000;
+		long totalNanoseconds = inpUxTimestamp.nanoseconds + (long)value;
+		int seconds = (int)(totalNanoseconds / 1000000000L);
 
-		nanoseconds = nanoseconds % 1000000000;
+		int nanoseconds = (int)(totalNanoseconds % 1000000000L);
 
 		// Java's remainder keeps the sign of the dividend, so a negative sum borrows one second to
 		// keep the nanoseconds in the range 0 to 999,999,999. For example, -200,000,000 becomes -1
