@@ -87,7 +87,7 @@ public final class XVectorAge extends XVectorExtract
         months += today.get(Calendar.MONTH) - calendar.get(Calendar.MONTH);
         int days = today.get(Calendar.DAY_OF_MONTH) - calendar.get(Calendar.DAY_OF_MONTH);
 
-        GregorianCalendar t = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH) - 1, today.getActualMinimum(Calendar.DAY_OF_MONTH));
+        GregorianCalendar t = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.getActualMinimum(Calendar.DAY_OF_MONTH));
         // For example, today being March 5 and an input of January 20 gives 2 months and -15 days,
         // which becomes 1 month plus (-15 + the length of the month used).
         if((months > 0) && (days < 0))/* if the day of the current month is less than the month of the entry point, we need to borrow the month*/
@@ -99,6 +99,7 @@ public final class XVectorAge extends XVectorExtract
         else if((months < 0) && (days > 0))/* the input lies in the future, so borrow a month the other way*/
         {
             months++;
+            t.add(Calendar.MONTH, -1);
             days = days - t.getActualMaximum(Calendar.DAY_OF_MONTH);
         }
 
