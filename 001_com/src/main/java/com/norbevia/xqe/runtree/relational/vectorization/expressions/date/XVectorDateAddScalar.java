@@ -185,13 +185,14 @@ public abstract class XVectorDateAddScalar extends XVectorExpression
             case 53:
             case 58:
             case 59:
-                // For repeating input, the null flag of row 0 is copied as well, since the
-                // output's noNulls is left as it was.
+                // For repeating input, the null flag of row 0 and the noNulls flag are copied
+                // from the input as well.
                 if (inputColumnVector.isRepeating) {
                     getResult((TimestampColumnVector)outputColumnVector, (TimestampColumnVector)inputColumnVector, 0);
 
                     // copy the isNull flag from the very first entry.
                     outputIsNull[0] = inputIsNull[0];
+                    outputColumnVector.noNulls = inputColumnVector.noNulls;
                 }
                 else if (inputColumnVector.noNulls) {
                     outputColumnVector.noNulls = true;
@@ -249,6 +250,7 @@ public abstract class XVectorDateAddScalar extends XVectorExpression
 
                     // copy the isNull flag from the very first entry.
                     outputIsNull[0] = inputIsNull[0];
+                    outputColumnVector.noNulls = inputColumnVector.noNulls;
                 }
                 else if (inputColumnVector.noNulls) {
                     outputColumnVector.noNulls = true;
@@ -302,6 +304,7 @@ public abstract class XVectorDateAddScalar extends XVectorExpression
 
                     // copy the isNull flag from the very first entry.
                     outputIsNull[0] = inputIsNull[0];
+                    outputColumnVector.noNulls = inputColumnVector.noNulls;
                 }
                 else if (inputColumnVector.noNulls) {
                     outputColumnVector.noNulls = true;
