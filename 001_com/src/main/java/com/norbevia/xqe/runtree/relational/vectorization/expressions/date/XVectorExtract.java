@@ -141,7 +141,7 @@ public abstract class XVectorExtract extends XVectorExpression {
         }
 
         ColumnVector outputColumnVector = batch.columns[outputColumnNo];
-        int[] selected = batch.selected;
+        int[] selected = inputColumnVector.isRepeating ? new int[1] : batch.selected;
         // The output is told it repeats because the loops below write only index 0 when n is 1.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
         IDataType dType = inputColumnVector.getDataType();
@@ -168,8 +168,8 @@ public abstract class XVectorExtract extends XVectorExpression {
                 }
             } else {
                 outputColumnVector.noNulls = false;
-                // With a repeating input, n is 1, so selected[0] is used as the index. That index
-                // may not be 0, even though a repeating vector keeps its value at 0.
+                // With a repeating input, n is 1 and selected[0] is 0, the slot where a repeating
+                // vector keeps its value.
                 if (batch.selectedInUse) {
                     for (int j = 0; j < n; j++) {
                         int i = selected[j];
