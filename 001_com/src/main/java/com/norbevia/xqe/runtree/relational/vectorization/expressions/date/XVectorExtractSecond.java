@@ -55,7 +55,7 @@ public final class XVectorExtractSecond extends XVectorExtract
             return;  //input is empty, nothing to do
         }
         DecimalColumnVector outputColumnVector = (DecimalColumnVector)batch.columns[outputColumnNo];
-        int[] selected = batch.selected;
+        int[] selected = inputColumnVector.isRepeating ? new int[1] : batch.selected;
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
         IDataType dType = inputColumnVector.getDataType();
         // Type code 60 is read as an interval; every other type code is cast to a timestamp
