@@ -89,9 +89,9 @@ public class XVectorAggregateAvgLong extends XVectorSetFunction{
             if((count==0)||(nullCount==count)){
         	output.setNull(lastBatch.size);
             }else{
-        	// sum / nonNullCount is evaluated with long operands and then stored as a double. For
-        	// example, 7 / 2 stores 3.0.
-        	output.vector[lastBatch.size] = sum / nonNullCount;
+        	// sum is converted to double before dividing by nonNullCount. For
+        	// example, 7 / 2 stores 3.5.
+        	output.vector[lastBatch.size] = (double) sum / nonNullCount;
             }
         }
 
