@@ -93,18 +93,22 @@ public class XVectorDecimalColumnAddDecimalScalar
       if (batch.selectedInUse) {
         for (int j = 0; j != n; j++) {
           int i = selected[j];
-          // The addition runs even on null rows; the result there is ignored because the null flag
-          // is copied right after.
-          DecimalUtil.addChecked(i, vector[i], value, outputColumnVector);
+          // The null flag is copied first; null rows skip the addition, and an overflow on a
+          // non-null row marks it null.
           outputIsNull[i] = inputIsNull[i];
+          if (!inputIsNull[i]) {
+            DecimalUtil.addChecked(i, vector[i], value, outputColumnVector);
+          }
         }
       } else {
-        for (int i = 0; i != n; i++) {
-          DecimalUtil.addChecked(i, vector[i], value, outputColumnVector);
-        }
         // One bulk copy of the first n null flags replaces a per-row copy when no selection vector
         // is in use.
         System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+        for (int i = 0; i != n; i++) {
+          if (!inputIsNull[i]) {
+            DecimalUtil.addChecked(i, vector[i], value, outputColumnVector);
+          }
+        }
       }
     }
   }

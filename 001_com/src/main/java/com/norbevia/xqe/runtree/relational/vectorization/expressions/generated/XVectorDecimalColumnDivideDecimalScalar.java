@@ -92,16 +92,21 @@ public class XVectorDecimalColumnDivideDecimalScalar
       if (batch.selectedInUse) {
         for (int j = 0; j != n; j++) {
           int i = selected[j];
-          // Division is attempted on null rows too; the copied null flag hides the result.
-          DecimalUtil.divideChecked(i, vector[i], value, outputColumnVector);
+          // The null flag is copied first; null rows skip the division, and an overflow on a
+          // non-null row marks it null.
           outputIsNull[i] = inputIsNull[i];
+          if (!inputIsNull[i]) {
+            DecimalUtil.divideChecked(i, vector[i], value, outputColumnVector);
+          }
         }
       } else {
-        for (int i = 0; i != n; i++) {
-          DecimalUtil.divideChecked(i, vector[i], value, outputColumnVector);
-        }
-        // The first n null flags are copied in one call after the unselected loop.
+        // The first n null flags are copied in one call before the unselected loop.
         System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+        for (int i = 0; i != n; i++) {
+          if (!inputIsNull[i]) {
+            DecimalUtil.divideChecked(i, vector[i], value, outputColumnVector);
+          }
+        }
       }
     }
   }

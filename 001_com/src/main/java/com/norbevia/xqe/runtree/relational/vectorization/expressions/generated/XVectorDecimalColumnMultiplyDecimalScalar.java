@@ -120,23 +120,27 @@ public class XVectorDecimalColumnMultiplyDecimalScalar extends
 				for (int j = 0; j != n; j++)
 				{
 					int i = sel[j];
-					// The multiplication also runs on rows flagged null; their isNull flag is
-					// copied from the input afterwards.
-					DecimalUtil.multiplyChecked(i, vector[i], value, outputColumnVector);
-
-					// setup the isNull flag
+					// setup the isNull flag; rows flagged null are not multiplied, and an
+					// overflow on a non-null row marks it null.
 					outputIsNull[i] = inputIsNull[i];
+					if (!inputIsNull[i])
+					{
+						DecimalUtil.multiplyChecked(i, vector[i], value, outputColumnVector);
+					}
 				}
 			}
 			else
 			{
+				// Copies the first n null flags in one call, matching the rows 0 to n-1
+				// processed next.
+				System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
 				for (int i = 0; i != n; i++)
 				{
-					DecimalUtil.multiplyChecked(i, vector[i], value, outputColumnVector);
+					if (!inputIsNull[i])
+					{
+						DecimalUtil.multiplyChecked(i, vector[i], value, outputColumnVector);
+					}
 				}
-				// Copies the first n null flags in one call, matching the rows 0 to n-1 just
-				// processed.
-				System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
 			}
 		}
 	}

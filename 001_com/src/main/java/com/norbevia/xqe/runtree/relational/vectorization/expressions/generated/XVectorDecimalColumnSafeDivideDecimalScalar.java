@@ -96,18 +96,22 @@ public class XVectorDecimalColumnSafeDivideDecimalScalar extends XVectorExpressi
                 if (batch.selectedInUse) {
                     for (int j = 0; j != n; j++) {
                         int i = selected[j];
-                        DecimalUtil.divideChecked(i, vector[i], value, outputColumnVector);
-                        // Null flags are copied after divideChecked, so the input null state
-                        // overrides any flag the division set.
+                        // Null flags are copied before divideChecked, so a flag the division
+                        // sets is kept.
                         outputIsNull[i] = inputIsNull[i];
+                        if (!inputIsNull[i]) {
+                            DecimalUtil.divideChecked(i, vector[i], value, outputColumnVector);
+                        }
                     }
                 } else {
-                    for (int i = 0; i != n; i++) {
-                        DecimalUtil.divideChecked(i, vector[i], value, outputColumnVector);
-                    }
-                    // The bulk copy comes after the loop and replaces every null flag
-                    // divideChecked may have set for rows 0 to n-1.
+                    // The bulk copy comes before the loop, so divideChecked may still set null
+                    // flags for rows 0 to n-1.
                     System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+                    for (int i = 0; i != n; i++) {
+                        if (!inputIsNull[i]) {
+                            DecimalUtil.divideChecked(i, vector[i], value, outputColumnVector);
+                        }
+                    }
                 }
             }
         }

@@ -82,17 +82,21 @@ public void evaluate(XDataContext context, XVectorRowBatch batch) {
       if (batch.selectedInUse) {
         for(int j=0; j != n; j++) {
           int i = selected[j];
-            DecimalUtil.subtractChecked(i, vector[i], value, outputColumnVector );
           // With a selection, each null flag is copied row by row because only the selected rows
-          // are valid.
+          // are valid; an overflow on a non-null row then marks it null.
           outputIsNull[i] = inputIsNull[i];
+          if (!inputIsNull[i]) {
+            DecimalUtil.subtractChecked(i, vector[i], value, outputColumnVector );
+          }
         }
       } else {
-        for(int i = 0; i != n; i++) {
-            DecimalUtil.subtractChecked(i, vector[i], value, outputColumnVector );
-        }
-        // Without a selection, the first n null flags are copied in one block after the loop.
+        // Without a selection, the first n null flags are copied in one block before the loop.
         System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+        for(int i = 0; i != n; i++) {
+          if (!inputIsNull[i]) {
+            DecimalUtil.subtractChecked(i, vector[i], value, outputColumnVector );
+          }
+        }
       }
     }
  }

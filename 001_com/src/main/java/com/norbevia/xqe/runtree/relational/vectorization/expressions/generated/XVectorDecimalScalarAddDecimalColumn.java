@@ -85,17 +85,21 @@ public void evaluate(XDataContext context, XVectorRowBatch batch) {
 		for(int j=0; j != n; j++) {
 		  int i = selected[j];
 
-	 DecimalUtil.addChecked(i, value, vector[i], outputColumnVector);
-	 // Null flags are copied after each add, so a null input row ends up null in the output.
+	 // Null flags are copied before each add, so an overflow on a non-null row still ends up null.
 	 outputIsNull[i] = inputIsNull[i];
+	 if (!inputIsNull[i]) {
+	 DecimalUtil.addChecked(i, value, vector[i], outputColumnVector);
+	 }
 	 }
 	  } else {
-		for(int i = 0; i != n; i++) {
-
-	 DecimalUtil.addChecked(i, value, vector[i], outputColumnVector);
-	 }
 		// Only the first n flags are copied; rows past the batch size are left as they were.
 		System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+		for(int i = 0; i != n; i++) {
+
+	 if (!inputIsNull[i]) {
+	 DecimalUtil.addChecked(i, value, vector[i], outputColumnVector);
+	 }
+	 }
 	  }
 	}
  }

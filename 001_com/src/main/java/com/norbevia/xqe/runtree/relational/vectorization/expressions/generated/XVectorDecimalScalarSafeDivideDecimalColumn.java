@@ -91,18 +91,22 @@ public class XVectorDecimalScalarSafeDivideDecimalColumn extends XVectorExpressi
                 if (batch.selectedInUse) {
                     for (int j=0; j != n; j++) {
                         int i = selected[j];
-                        DecimalUtil.divideChecked(i, value, vector[i], outputColumnVector);
-                        // Null flags are copied per selected row, after the divide, so
-                        // divideChecked's own flag for that row is overwritten by the input's.
+                        // Null flags are copied per selected row, before the divide, so a null
+                        // that divideChecked sets for that row is kept.
                         outputIsNull[i] = inputIsNull[i];
+                        if (!inputIsNull[i]) {
+                            DecimalUtil.divideChecked(i, value, vector[i], outputColumnVector);
+                        }
                     }
                 } else {
-                    for (int i=0; i != n; i++) {
-                        DecimalUtil.divideChecked(i, value, vector[i], outputColumnVector);
-                    }
-                    // The whole prefix of n flags is copied in one step, replacing any null flags
-                    // divideChecked set for rows 0 to n-1.
+                    // The whole prefix of n flags is copied in one step, before divideChecked
+                    // sets any null flags for rows 0 to n-1.
                     System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
+                    for (int i=0; i != n; i++) {
+                        if (!inputIsNull[i]) {
+                            DecimalUtil.divideChecked(i, value, vector[i], outputColumnVector);
+                        }
+                    }
                 }
             }
         }
