@@ -56,11 +56,16 @@ public class XVectorDecimalColumnGreaterThanDecimalScalar extends XVectorExpress
 		// The output's repeating flag mirrors the input's, so a repeating input is evaluated only
 		// at slot 0.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 
 		if (inputColumnVector.isRepeating) 
 		{
-			// No null check is made here, so a repeating input must not be null at slot 0.
-			if (vector[0].compareTo(value) > 0)
+			// A null at slot 0 marks the repeating output null.
+			if (!inputColumnVector.noNulls && inputIsNull[0])
+			{
+				outputIsNull[0] = true;
+			}
+			else if (vector[0].compareTo(value) > 0)
 			{
 				outputVector[0] = 1;
 			}
@@ -110,6 +115,7 @@ public class XVectorDecimalColumnGreaterThanDecimalScalar extends XVectorExpress
 					int i = selected[j];
 					if (!inputIsNull[i])
 					{
+						outputIsNull[i] = false;
 						if (vector[i].compareTo(value) > 0)
 						{
 							outputVector[i] = 1;
@@ -133,6 +139,7 @@ public class XVectorDecimalColumnGreaterThanDecimalScalar extends XVectorExpress
 				{
 					if (!inputIsNull[i])
 					{
+						outputIsNull[i] = false;
 						if (vector[i].compareTo(value) > 0)
 						{
 							outputVector[i] = 1;
