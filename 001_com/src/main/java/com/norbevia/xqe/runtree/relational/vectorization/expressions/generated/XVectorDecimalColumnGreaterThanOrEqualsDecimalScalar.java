@@ -61,13 +61,17 @@ public class XVectorDecimalColumnGreaterThanOrEqualsDecimalScalar extends XVecto
         // The output inherits the repeating flag from the input, so a repeating input yields one
         // result in slot 0 that stands for all rows.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
         
-        // In the repeating branch inputIsNull[0] is not checked and outputIsNull is never set, so
-        // a null repeating input relies on vector[0] being non-null.
+        // In the repeating branch a null input in slot 0 marks the output null in slot 0.
         if (inputColumnVector.isRepeating) {
-            if (vector[0].compareTo(value) >= 0) {
+            if (!inputColumnVector.noNulls && inputIsNull[0]) {
+              outputIsNull[0] = true;
+            } else if (vector[0].compareTo(value) >= 0) {
+              outputIsNull[0] = false;
               outputVector[0] = 1;
             } else {
+              outputIsNull[0] = false;
               outputVector[0] = 0;
             }
           } else if (inputColumnVector.noNulls) {
@@ -94,6 +98,7 @@ public class XVectorDecimalColumnGreaterThanOrEqualsDecimalScalar extends XVecto
               for(int j = 0; j < n; j++) {
                 int i = sel[j];
                 if (!inputIsNull[i]) {
+                  outputIsNull[i] = false;
                   // The comparison uses compareTo, which ignores scale: with a scalar of 5.00, an
                   // input of 5.0 gives 1.
                   if (vector[i].compareTo(value) >= 0) {
@@ -108,6 +113,7 @@ public class XVectorDecimalColumnGreaterThanOrEqualsDecimalScalar extends XVecto
             } else {
               for(int i = 0; i < n; i++) {
                 if (!inputIsNull[i]) {  
+                  outputIsNull[i] = false;
                   if (vector[i].compareTo(value) >= 0) {
                     outputVector[i] = 1;
                   } else {
