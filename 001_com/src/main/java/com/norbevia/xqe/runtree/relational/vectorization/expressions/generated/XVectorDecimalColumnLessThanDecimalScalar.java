@@ -56,11 +56,12 @@ public class XVectorDecimalColumnLessThanDecimalScalar extends XVectorExpression
     
         // A repeating input produces a repeating output, with only slot 0 written.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
         
-        // The repeating branch does not consult inputIsNull[0], so a null there would reach
-        // compareTo directly.
+        // The repeating branch consults inputIsNull[0] before comparing slot 0.
         if (inputColumnVector.isRepeating) {
-            if (vector[0].compareTo(value) < 0) {
+            outputIsNull[0] = !inputColumnVector.noNulls && inputIsNull[0];
+            if (!outputIsNull[0] && vector[0].compareTo(value) < 0) {
               outputVector[0] = 1;
             } else {
               outputVector[0] = 0;
@@ -89,6 +90,7 @@ public class XVectorDecimalColumnLessThanDecimalScalar extends XVectorExpression
               for(int j = 0; j < n; j++) {
                 int i = sel[j];
                 if (!inputIsNull[i]) {
+                  outputIsNull[i] = false;
                   // With strict less-than, a row equal to the scalar in value, such as 3.0 against
                   // 3, gives 0.
                   if (vector[i].compareTo(value) < 0) {
@@ -103,6 +105,7 @@ public class XVectorDecimalColumnLessThanDecimalScalar extends XVectorExpression
             } else {
               for(int i = 0; i < n; i++) {
                 if (!inputIsNull[i]) {  
+                  outputIsNull[i] = false;
                   if (vector[i].compareTo(value) < 0) {
                     outputVector[i] = 1;
                   } else {
