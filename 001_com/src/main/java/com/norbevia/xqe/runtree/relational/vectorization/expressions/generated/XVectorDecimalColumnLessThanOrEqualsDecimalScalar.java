@@ -86,9 +86,13 @@ public class XVectorDecimalColumnLessThanOrEqualsDecimalScalar extends
 		// perform the operation for expression (column LE_TO value)
 		if (inputColumnVector.isRepeating)
 		{
-			// This branch does not consult inputIsNull, so vector[0] is compared even when it is
-			// flagged null.
-			if (vector[0].compareTo(value) <= 0)
+			// A null slot 0 gives a null output and is not compared.
+			if (!inputColumnVector.noNulls && inputIsNull[0])
+			{
+				outputIsNull[0] = true;
+				outputColumnVector.noNulls = false;
+			}
+			else if (vector[0].compareTo(value) <= 0)
 			{
 				outputVector[0] = 1;
 			}
@@ -138,6 +142,7 @@ public class XVectorDecimalColumnLessThanOrEqualsDecimalScalar extends
 					int i = sel[j];
 					if (!inputIsNull[i])
 					{
+						outputIsNull[i] = false;
 						if (vector[i].compareTo(value) <= 0)
 						{
 							outputVector[i] = 1;
@@ -149,9 +154,9 @@ public class XVectorDecimalColumnLessThanOrEqualsDecimalScalar extends
 					}
 					else
 					{
-						// Output null flags are only ever set to true here, never cleared, for
-						// rows that are not null.
+						// Null rows are flagged here and the output is marked as having nulls.
 						outputIsNull[i] = true;
+						outputColumnVector.noNulls = false;
 					}
 				}
 			}
@@ -161,6 +166,7 @@ public class XVectorDecimalColumnLessThanOrEqualsDecimalScalar extends
 				{
 					if (!inputIsNull[i])
 					{
+						outputIsNull[i] = false;
 						if (vector[i].compareTo(value) <= 0)
 						{
 							outputVector[i] = 1;
@@ -173,6 +179,7 @@ public class XVectorDecimalColumnLessThanOrEqualsDecimalScalar extends
 					else
 					{
 						outputIsNull[i] = true;
+						outputColumnVector.noNulls = false;
 					}
 				}
 			}
