@@ -98,6 +98,12 @@ public class XVectorDecimalScalarDivideDecimalColumn extends XVectorExpression
           DecimalUtil.divideChecked(i, value, vector[0], outputColumnVector);
         }
       }
+      // Entry 0 is the one a repeating output is read from, whatever the selection holds.
+      outputIsNull[0] = inputIsNull[0];
+      if (!inputIsNull[0])
+      {
+        DecimalUtil.divideChecked(0, value, vector[0], outputColumnVector);
+      }
     }
     else if (inputColumnVector.noNulls)
     {
@@ -124,14 +130,22 @@ public class XVectorDecimalScalarDivideDecimalColumn extends XVectorExpression
         for (int j = 0; j != n; j++)
         {
           int i = selected[j];
-          DecimalUtil.divideChecked(i, value, vector[i], outputColumnVector);
+          outputIsNull[i] = inputIsNull[i];
+          if (!inputIsNull[i])
+          {
+            DecimalUtil.divideChecked(i, value, vector[i], outputColumnVector);
+          }
         }
       }
       else
       {
         for (int i = 0; i != n; i++)
         {
-          DecimalUtil.divideChecked(i, value, vector[i], outputColumnVector);
+          outputIsNull[i] = inputIsNull[i];
+          if (!inputIsNull[i])
+          {
+            DecimalUtil.divideChecked(i, value, vector[i], outputColumnVector);
+          }
         }
       }
     }
