@@ -109,12 +109,14 @@ public class XVectorDecimalScalarEqualsDecimalColumn extends XVectorExpression
     else
     {
       // Carefully handle NULLs.
+      outputColumnVector.noNulls = false;
       if (inputColVector.isRepeating)
       {
         // With nulls present, a null input row sets only the output null flag. The long value at
         // that index is left unchanged.
         if (!isNull[0])
         {
+          outputIsNull[0] = false;
           if (value.compareTo(vector[0]) == 0)
 
           {
@@ -139,6 +141,7 @@ public class XVectorDecimalScalarEqualsDecimalColumn extends XVectorExpression
           // compared.
           if (!isNull[i])
           {
+            outputIsNull[i] = false;
             if (value.compareTo(vector[i]) == 0)
             {
               outputVector[i] = 1;
@@ -160,6 +163,7 @@ public class XVectorDecimalScalarEqualsDecimalColumn extends XVectorExpression
           {
               if (!isNull[i])
               {
+                outputIsNull[i] = false;
                 if (value.compareTo(vector[i]) == 0)
                 {
                   outputVector[i] = 1;
