@@ -52,9 +52,10 @@ public class XVectorDecimalScalarLessThanOrEqualsDecimalColumn extends XVectorEx
 
         // We do not need to do a column reset since we are carefully changing the output.
         outputColumnVector.isRepeating = inputColVector.isRepeating;
+        outputColumnVector.noNulls = inputColVector.noNulls;
 
-        // Output isNull entries are only ever set to true here, never cleared, so stale false
-        // values from earlier batches are relied on to be correct.
+        // When the input has nulls, output isNull entries are written for every row processed, so
+        // values left from earlier batches are overwritten.
         if (inputColVector.noNulls) {
             if (inputColVector.isRepeating) {
                 //All must be selected otherwise size would be zero
@@ -89,6 +90,7 @@ public class XVectorDecimalScalarLessThanOrEqualsDecimalColumn extends XVectorEx
                 //All must be selected otherwise size would be zero
                 //Repeating property will not change.
             	if ((!isNull[0])) {
+                    outputIsNull[0] = false;
                     if (value.compareTo(vector[0]) <= 0) {
                         outputVector[0] = 1;
                     } else {
@@ -103,6 +105,7 @@ public class XVectorDecimalScalarLessThanOrEqualsDecimalColumn extends XVectorEx
             	for (int j = 0; j < n; j++) {
                     int i = selected[j];
                     if (!isNull[i]) {
+                        outputIsNull[i] = false;
                         if (value.compareTo(vector[i]) <= 0) {
                             outputVector[i] = 1;
                         } else {
@@ -115,6 +118,7 @@ public class XVectorDecimalScalarLessThanOrEqualsDecimalColumn extends XVectorEx
             } else {
                 for (int i = 0; i < n; i++) {
                     if (!isNull[i]) {
+                        outputIsNull[i] = false;
                         if (value.compareTo(vector[i]) <= 0) {
                             outputVector[i] = 1;
                         } else {
