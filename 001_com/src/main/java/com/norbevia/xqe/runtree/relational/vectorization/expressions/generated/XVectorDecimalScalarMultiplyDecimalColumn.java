@@ -79,6 +79,11 @@ public class XVectorDecimalScalarMultiplyDecimalColumn extends XVectorExpression
                     DecimalUtil.multiplyChecked(i, value, vector[0], outputColumnVector);
                 }
             }
+            // Entry 0 is the one a repeating output is read from, whatever the selection holds.
+            outputIsNull[0] = inputIsNull[0];
+            if (!inputIsNull[0]) {
+                DecimalUtil.multiplyChecked(0, value, vector[0], outputColumnVector);
+            }
         } else {
             if (inputColumnVector.noNulls) {
                 if (batch.selectedInUse) {
@@ -95,11 +100,17 @@ public class XVectorDecimalScalarMultiplyDecimalColumn extends XVectorExpression
                 if (batch.selectedInUse) {
                     for (int j=0; j != n; j++) {
                         int i = selected[j];
-                        DecimalUtil.multiplyChecked(i, value, vector[i], outputColumnVector);
+                        outputIsNull[i] = inputIsNull[i];
+                        if (!inputIsNull[i]) {
+                            DecimalUtil.multiplyChecked(i, value, vector[i], outputColumnVector);
+                        }
                     }
                 } else {
+                    System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
                     for (int i=0; i != n; i++) {
-                        DecimalUtil.multiplyChecked(i, value, vector[i], outputColumnVector);
+                        if (!inputIsNull[i]) {
+                            DecimalUtil.multiplyChecked(i, value, vector[i], outputColumnVector);
+                        }
                     }
                 }
             }
