@@ -83,6 +83,7 @@ public class XVectorDecimalScalarNotEqualsDecimalColumn extends XVectorExpressio
                 }
             }
         } else {
+            outputColumnVector.noNulls = false;
             if (inputColVector.isRepeating) {
                 // All must be selected otherwise size would be zero
                 // Repeating property will not change.
