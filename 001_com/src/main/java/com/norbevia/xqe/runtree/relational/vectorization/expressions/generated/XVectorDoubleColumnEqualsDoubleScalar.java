@@ -55,8 +55,10 @@ public class XVectorDoubleColumnEqualsDoubleScalar extends XVectorExpression {
 		// The output repeats exactly when the input does, and in that case only slot 0 is
 		// computed.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 
 		if (inputColumnVector.isRepeating) {
+			outputIsNull[0] = inputIsNull[0];
 			if (vector[0] == value) {
 				outputVector[0] = 1;
 			} else {
@@ -87,6 +89,7 @@ public class XVectorDoubleColumnEqualsDoubleScalar extends XVectorExpression {
 					int i = selected[j];
 					// A null row gets its output null flag set, and its value slot is left
 					// unchanged.
+					outputIsNull[i] = inputIsNull[i];
 					if (!inputIsNull[i]) {
 						if (vector[i] == value) {
 							outputVector[i] = 1;
