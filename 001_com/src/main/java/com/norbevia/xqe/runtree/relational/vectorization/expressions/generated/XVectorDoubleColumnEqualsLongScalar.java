@@ -53,10 +53,12 @@ public class XVectorDoubleColumnEqualsLongScalar extends XVectorExpression {
 		// The output repeats exactly when the input does, and in that case only slot 0 is
 		// computed.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 
 		if (inputColumnVector.isRepeating) {
 			// The long scalar is widened to double for each comparison, so above 2^53 nearby
 			// values can compare equal.
+			outputIsNull[0] = !inputColumnVector.noNulls && inputIsNull[0];
 			if (vector[0] == value) {
 				outputVector[0] = 1;
 			} else {
@@ -88,6 +90,7 @@ public class XVectorDoubleColumnEqualsLongScalar extends XVectorExpression {
 					// A null row gets its output null flag set, and its value slot is left
 					// unchanged.
 					if (!inputIsNull[i]) {
+						outputIsNull[i] = false;
 						if (vector[i] == value) {
 							outputVector[i] = 1;
 						} else {
