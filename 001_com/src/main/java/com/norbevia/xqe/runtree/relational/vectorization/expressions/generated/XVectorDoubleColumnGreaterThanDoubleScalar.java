@@ -70,9 +70,11 @@ public class XVectorDoubleColumnGreaterThanDoubleScalar extends XVectorExpressio
 
             // the output repeats exactly when the input does; then only the first entry is computed
             outputColumnVector.isRepeating = inputColumnVector.isRepeating;
-            // When the input repeats, only entry 0 is written, and the null flags are not touched
-            // on this path.
+            outputColumnVector.noNulls = inputColumnVector.noNulls;
+            // When the input repeats, only entry 0 is written, and its null flag is copied from
+            // the input.
             if (inputColumnVector.isRepeating) {
+                outputIsNull[0] = inputIsNull[0];
                 if (vector[0] > value) {
                     outputVector[0] = 1;
                 } else {
@@ -104,6 +106,7 @@ public class XVectorDoubleColumnGreaterThanDoubleScalar extends XVectorExpressio
                     for(int j = 0; j < n; j++) {
                         int i = selected[j];
                         // A NaN input compares false with >, so it yields 0 rather than null.
+                        outputIsNull[i] = inputIsNull[i];
                         if (!inputIsNull[i]) {
                             if (vector[i] > value) {
                                 outputVector[i] = 1;
@@ -111,8 +114,8 @@ public class XVectorDoubleColumnGreaterThanDoubleScalar extends XVectorExpressio
                                 outputVector[i] = 0;
                             }
                         } else {
-                            // On the selected path only null rows are flagged; the flags of
-                            // non-null selected rows are left as they were.
+                            // On the selected path each selected row's flag is copied from the
+                            // input; null rows are flagged.
                             outputIsNull[i] = true;
                         }
                     }
