@@ -64,8 +64,10 @@ public class XVectorDoubleColumnGreaterThanLongScalar extends XVectorExpression 
 
             // the output repeats exactly when the input does; then only the first entry is computed
             outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+            outputColumnVector.noNulls = inputColumnVector.noNulls;
             // A repeating input produces a repeating output, and only entry 0 is computed.
             if (inputColumnVector.isRepeating) {
+                outputIsNull[0] = inputIsNull[0];
                 // The long scalar is promoted to double for each comparison.
                 if (vector[0] > value) {
                     outputVector[0] = 1;
@@ -97,14 +99,15 @@ public class XVectorDoubleColumnGreaterThanLongScalar extends XVectorExpression 
                         int i = selected[j];
                         // A NaN row compares false and so yields 0.
                         if (!inputIsNull[i]) {
+                            outputIsNull[i] = false;
                             if (vector[i] > value) {
                                 outputVector[i] = 1;
                             } else {
                                 outputVector[i] = 0;
                             }
                         } else {
-                            // Only null flags are set on this path; non-null selected rows keep
-                            // their previous flag.
+                            // Null selected rows are flagged here; non-null selected rows are
+                            // cleared above.
                             outputIsNull[i] = true;
                         }
                     }
