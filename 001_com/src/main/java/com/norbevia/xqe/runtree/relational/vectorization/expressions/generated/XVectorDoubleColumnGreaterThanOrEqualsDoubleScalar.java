@@ -63,9 +63,11 @@ public class XVectorDoubleColumnGreaterThanOrEqualsDoubleScalar extends XVectorE
 
             // the output repeats exactly when the input does; then only the first entry is computed
             outputColumnVector.isRepeating = inputColumnVector.isRepeating;
-            // When the input repeats, only entry 0 is computed and the null flags are left
-            // unchanged.
+            outputColumnVector.noNulls = inputColumnVector.noNulls;
+            // When the input repeats, only entry 0 is computed and its null flag is taken
+            // from the input.
             if (inputColumnVector.isRepeating) {
+                outputIsNull[0] = !inputColumnVector.noNulls && inputIsNull[0];
                 if (vector[0] >= value) {
                     outputVector[0] = 1;
                 } else {
@@ -97,14 +99,13 @@ public class XVectorDoubleColumnGreaterThanOrEqualsDoubleScalar extends XVectorE
                     for(int j = 0; j < n; j++) {
                         int i = selected[j];
                         if (!inputIsNull[i]) {
+                            outputIsNull[i] = false;
                             if (vector[i] >= value) {
                                 outputVector[i] = 1;
                             } else {
                                 outputVector[i] = 0;
                             }
                         } else {
-                            // Only null rows are flagged here; the flags of non-null rows are left
-                            // unchanged.
                             outputIsNull[i] = true;
                         }
                     }
