@@ -56,11 +56,13 @@ public class XVectorDoubleColumnGreaterThanOrEqualsLongScalar extends XVectorExp
         // A repeating input gives a repeating output: slot 0 alone carries the result for every
         // row.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
         
-        // In the repeating case the output's null flag is not set from the input, so a repeating
-        // null input leaves the output's isNull[0] unchanged.
+        // In the repeating case the output's null flag is copied from the input, so a repeating
+        // null input gives a null isNull[0] in the output.
         if (inputColumnVector.isRepeating)
         {
+        	outputIsNull[0] = inputIsNull[0];
         	// The long constant is widened to double here; a NaN in the column compares false and
         	// yields 0.
         	if (vector[0] >= value)
@@ -103,10 +105,11 @@ public class XVectorDoubleColumnGreaterThanOrEqualsLongScalar extends XVectorExp
 			for(int j = 0; j < n; j++)
 			{
 				int i = selected[j];
-				// Only selected rows are marked null; non-null selected rows keep their earlier
-				// output null flag.
+				// Each selected row's output null flag is set from the input; unselected rows are
+				// left as they are.
 				if (!inputIsNull[i])
 				{
+					outputIsNull[i] = false;
 					if (vector[i] >= value)
 	            	{
 	            	    outputVector[i] = 1;
