@@ -52,11 +52,12 @@ public class XVectorDoubleColumnLessThanDoubleScalar extends XVectorExpression
         long[] outputVector = outputColumnVector.vector;
         // A repeating input makes the output repeating, so only slot 0 is computed in that case.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
         
-        // The repeating branch does not copy the input null flag, so a repeating null input leaves
-        // the output's isNull[0] as it was.
+        // The repeating branch copies the input null flag into the output's isNull[0].
         if (inputColumnVector.isRepeating)
         {
+        	outputIsNull[0] = inputIsNull[0];
         	if (vector[0] < value)
         	    outputVector[0] = 1;
         	else 
@@ -100,6 +101,7 @@ public class XVectorDoubleColumnLessThanDoubleScalar extends XVectorExpression
 				// Rows that are null get only the null flag; their value slot is left untouched.
 				if (!inputIsNull[i])
 				{
+					outputIsNull[i] = false;
 					if (vector[i] < value)
 	            	{
 	            	    outputVector[i] = 1;
