@@ -65,9 +65,11 @@ public class XVectorDoubleColumnLessThanLongScalar extends XVectorExpression
 		long[] outputVector = outputColumnVector.vector;
 
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 		if (inputColumnVector.isRepeating) {
 			// The long is widened to double, so values above 2^53 can round: 9007199254740993
 			// compares as 9007199254740992. A NaN row always yields 0.
+			outputIsNull[0] = inputIsNull[0];
 			if (vector[0] < value) {
 				outputVector[0] = 1;
 			} else {
@@ -102,6 +104,7 @@ public class XVectorDoubleColumnLessThanLongScalar extends XVectorExpression
 				for(int j=0; j < n; j++) {
 					int i = selected[j];
 					if (!inputIsNull[i]){
+						outputIsNull[i] = false;
 						if (vector[i] < value) {
 							outputVector[i] = 1;
 						} else {
