@@ -65,9 +65,11 @@ public class XVectorDoubleColumnLessThanOrEqualsDoubleScalar extends XVectorExpr
 		long[] outputVector = outputColumnVector.vector;
 
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 		if (inputColumnVector.isRepeating) {
 			// Any comparison with NaN is false, so a NaN row or a NaN constant yields 0. Since
 			// -0.0 <= 0.0 is true, that case yields 1.
+			outputIsNull[0] = inputIsNull[0];
 			if (vector[0] <= value) {
 				outputVector[0] = 1;
 			} else {
@@ -102,6 +104,7 @@ public class XVectorDoubleColumnLessThanOrEqualsDoubleScalar extends XVectorExpr
 				for(int j=0; j < n; j++) {
 					int i = selected[j];
 					if (!inputIsNull[i]){
+						outputIsNull[i] = false;
 						if (vector[i] <= value) {
 							outputVector[i] = 1;
 						} else {
