@@ -65,8 +65,10 @@ public class XVectorDoubleColumnLessThanOrEqualsLongScalar extends XVectorExpres
 		long[] outputVector = outputColumnVector.vector;
 
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 		// While the input repeats, only entry 0 is read and written. A NaN value yields 0.
 		if (inputColumnVector.isRepeating) {
+			outputIsNull[0] = inputIsNull[0];
 			if (vector[0] <= value) {
 				outputVector[0] = 1;
 			} else {
@@ -101,6 +103,7 @@ public class XVectorDoubleColumnLessThanOrEqualsLongScalar extends XVectorExpres
 				for(int j=0; j < n; j++) {
 					int i = selected[j];
 					if (!inputIsNull[i]){
+						outputIsNull[i] = false;
 						if (vector[i] <= value) {
 							outputVector[i] = 1;
 						} else {
