@@ -52,6 +52,7 @@ public class XVectorDoubleColumnNotEqualsDoubleScalar extends XVectorExpression 
 
         // Repeating property will not change.
         outputColumnVector.isRepeating = DoubleColumnVector.isRepeating;
+        outputColumnVector.noNulls = DoubleColumnVector.noNulls;
 
         /* Until we find a NULL, we do not have to copy Is Null array, and conversely.
          * So handle the no nulls case first and the nulls case second.
@@ -59,6 +60,7 @@ public class XVectorDoubleColumnNotEqualsDoubleScalar extends XVectorExpression 
         if (DoubleColumnVector.isRepeating) {
             // All must be selected otherwise size would be zero.
             // Selection vector is not relevant.
+            outputIsNull[0] = inputIsNull[0];
             if (inputVector[0] != this.value) {
                 // A NaN input or scalar never equals anything, so NaN rows always produce 1.
                 outputVector[0] = 1;
@@ -93,6 +95,7 @@ public class XVectorDoubleColumnNotEqualsDoubleScalar extends XVectorExpression 
                 for (int j = 0; j < n; j++) {
                     int i = selected[j];
                     if (!inputIsNull[i]) {
+                        outputIsNull[i] = false;
                         if (inputVector[i] != this.value) {
                             outputVector[i] = 1;
                         } else {
