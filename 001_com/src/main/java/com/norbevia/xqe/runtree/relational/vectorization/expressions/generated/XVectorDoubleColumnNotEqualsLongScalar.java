@@ -52,6 +52,7 @@ public class XVectorDoubleColumnNotEqualsLongScalar extends XVectorExpression {
 
         // Repeating property will not change.
         outputColumnVector.isRepeating = DoubleColumnVector.isRepeating;
+        outputColumnVector.noNulls = DoubleColumnVector.noNulls;
 
         /* Until we find a NULL, we do not have to copy Is Null array, and conversely.
          * So handle the no nulls case first and the nulls case second.
@@ -59,6 +60,7 @@ public class XVectorDoubleColumnNotEqualsLongScalar extends XVectorExpression {
         if (DoubleColumnVector.isRepeating) {
             // All must be selected otherwise size would be zero.
             // Selection vector is not relevant.
+            outputIsNull[0] = inputIsNull[0];
             if (inputVector[0] != this.value) {
                 // The long is widened to double for the comparison, so values beyond 2^53 may
                 // compare equal to a nearby double.
@@ -90,10 +92,11 @@ public class XVectorDoubleColumnNotEqualsLongScalar extends XVectorExpression {
 
             if (batch.selectedInUse) {
                 for (int j = 0; j < n; j++) {
-                    // With a selection in use, null flags are set only for selected null rows;
-                    // non-null selected rows keep their previous output null flag.
+                    // With a selection in use, null flags are set only for selected rows;
+                    // non-null selected rows have their output null flag cleared.
                     int i = selected[j];
                     if (!inputIsNull[i]) {
+                        outputIsNull[i] = false;
                         if (inputVector[i] != this.value) {
                             outputVector[i] = 1;
                         } else {
