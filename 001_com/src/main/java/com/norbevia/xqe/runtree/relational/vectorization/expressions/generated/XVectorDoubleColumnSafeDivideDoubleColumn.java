@@ -130,7 +130,7 @@ public class XVectorDoubleColumnSafeDivideDoubleColumn extends XVectorExpression
                           outputColumnVector.isNull[i] = true;
                           
                         } else {
-                          outputVector[i] = vector1[i] / denominator;
+                          outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                     }
                 } else {
@@ -143,7 +143,7 @@ public class XVectorDoubleColumnSafeDivideDoubleColumn extends XVectorExpression
                           outputColumnVector.isNull[i] = true;
                           
                         } else {
-                          outputVector[i] = vector1[i] / denominator;
+                          outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                     }
                 }
@@ -153,30 +153,34 @@ public class XVectorDoubleColumnSafeDivideDoubleColumn extends XVectorExpression
             if (vectorRowBatch.selectedInUse) {
               for (int j = 0; j != n; j++) {
                   int i = sel[j];
-                  double denominator = vector2[i];
+                  int i1 = inputColumnVector1.isRepeating ? 0 : i;
+                  int i2 = inputColumnVector2.isRepeating ? 0 : i;
+                  double denominator = vector2[i2];
                   // The denominator is read even for null rows. Its value does not matter there
                   // because the row is marked null either way.
-                  if (inputColumnVector1.isNull[i] || inputColumnVector2.isNull[i] || denominator == 0) {
+                  if (inputColumnVector1.isNull[i1] || inputColumnVector2.isNull[i2] || denominator == 0) {
                     
                     // An input is null or the denominator is zero, set this row to null.
                     outputColumnVector.noNulls = false;
                     outputColumnVector.isNull[i] = true;
                     
                   } else {
-                    outputVector[i] = vector1[i] / denominator;
+                    outputVector[i] = vector1[i1] / denominator;
                   }
               }
             } else {
               for (int i = 0; i != n; i++) {
-                  double denominator = vector2[i];
-                  if (inputColumnVector1.isNull[i] || inputColumnVector2.isNull[i] || denominator == 0) {
+                  int i1 = inputColumnVector1.isRepeating ? 0 : i;
+                  int i2 = inputColumnVector2.isRepeating ? 0 : i;
+                  double denominator = vector2[i2];
+                  if (inputColumnVector1.isNull[i1] || inputColumnVector2.isNull[i2] || denominator == 0) {
                     
                     // An input is null or the denominator is zero, set this row to null.
                     outputColumnVector.noNulls = false;
                     outputColumnVector.isNull[i] = true;
                     
                   } else {
-                    outputVector[i] = vector1[i] / denominator;
+                    outputVector[i] = vector1[i1] / denominator;
                   }
               } 
             }
