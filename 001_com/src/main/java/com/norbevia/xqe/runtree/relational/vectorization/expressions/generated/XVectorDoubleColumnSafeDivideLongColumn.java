@@ -125,7 +125,7 @@ public class XVectorDoubleColumnSafeDivideLongColumn extends XVectorExpression {
                         } else {
                           // The long is converted to double before dividing. Values above 2^53 can
                           // lose precision, e.g. 9007199254740993 becomes 9007199254740992.0.
-                          outputVector[i] = vector1[i] / denominator;
+                          outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                     }
                 } else {
@@ -138,7 +138,7 @@ public class XVectorDoubleColumnSafeDivideLongColumn extends XVectorExpression {
                           outputColumnVector.isNull[i] = true;
                           
                         } else {
-                          outputVector[i] = vector1[i] / denominator;
+                          outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                     }
                 }
@@ -148,29 +148,29 @@ public class XVectorDoubleColumnSafeDivideLongColumn extends XVectorExpression {
             if (vectorRowBatch.selectedInUse) {
               for (int j = 0; j != n; j++) {
                   int i = sel[j];
-                  long denominator = vector2[i];
+                  long denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
                   // The denominator is read even for null rows; the row becomes null either way.
-                  if (inputColumnVector1.isNull[i] || inputColumnVector2.isNull[i] || denominator == 0) {
+                  if (inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] || inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i] || denominator == 0) {
                     
                     // An input is null or the denominator is zero, set this row to null.
                     outputColumnVector.noNulls = false;
                     outputColumnVector.isNull[i] = true;
                     
                   } else {
-                    outputVector[i] = vector1[i] / denominator;
+                    outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                   }
               }
             } else {
               for (int i = 0; i != n; i++) {
-                  long denominator = vector2[i];
-                  if (inputColumnVector1.isNull[i] || inputColumnVector2.isNull[i] || denominator == 0) {
+                  long denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
+                  if (inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] || inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i] || denominator == 0) {
                     
                     // An input is null or the denominator is zero, set this row to null.
                     outputColumnVector.noNulls = false;
                     outputColumnVector.isNull[i] = true;
                     
                   } else {
-                    outputVector[i] = vector1[i] / denominator;
+                    outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                   }
               } 
             }
