@@ -33,12 +33,7 @@ class ROLAPSecurityToolTest
 
     ContentManagerStandIn contentManager;
 
-    @BeforeEach
-    void dataSource() throws Exception
-    {
-        contentManager = new ContentManagerStandIn(false);
-        contentManager.addAccount("LDAP", "admin", "pw");
-        String cubeModel = "<olap:metadata xmlns:olap='http://www.ibm.com/olap' version='1'><mdSchema name='Sales' defaultLocale='en-us'>"
+    static final String CUBE_MODEL = "<olap:metadata xmlns:olap='http://www.ibm.com/olap' version='1'><mdSchema name='Sales' defaultLocale='en-us'>"
                 + "<cubeModel name='Common'><modelPath>/content/package[@name='sales']/model[@name='model']</modelPath>"
                 + "<dimension name='Product' type='regular'><attribute name='Name'><queryItem refObject='[sales].[PRODUCT].[NAME]'/></attribute>"
                 + "<level name='Product'><levelKeyRef name='Name'/><captionAttributeRef name='Name'/></level>"
@@ -53,9 +48,15 @@ class ROLAPSecurityToolTest
                 + "<securityDimensionRef name='Product' category='public'><securityHierarchyRef name='Product' dimensionName='Product'"
                 + " dimensionCategory='public'><ruleRef name='TeaOnly'/></securityHierarchyRef></securityDimensionRef></view></views>"
                 + "</security></cube></cubeModel></mdSchema></olap:metadata>";
+
+    @BeforeEach
+    void dataSource() throws Exception
+    {
+        contentManager = new ContentManagerStandIn(false);
+        contentManager.addAccount("LDAP", "admin", "pw");
         String model = contentManager.addObject(contentManager.addObject("CAMID(\":\")", "rolapDataSource", "sales"), "model", "1",
                 "<model xsi:type=\"bus:anyTypeMIMEProp\"><value xsi:type=\"xsd:string\">"
-                + escape("<rolapModel><property name=\"ROLAPSource\">" + escape(cubeModel) + "</property></rolapModel>") + "</value></model>");
+                + escape("<rolapModel><property name=\"ROLAPSource\">" + escape(CUBE_MODEL) + "</property></rolapModel>") + "</value></model>");
         contentManager.addObject(model, "modelView", "Tea buyers", "<policies xsi:type=\"bus:policyArrayProp\"><value xsi:type=\"soapenc:Array\">"
                 + "<item xsi:type=\"bus:policy\"><securityObject xsi:type=\"bus:group\"><searchPath xsi:type=\"bus:stringProp\">"
                 + "<value xsi:type=\"xsd:string\">CAMID(&quot;LDAP:g:buyers&quot;)</value></searchPath></securityObject>"
@@ -131,5 +132,20 @@ class ROLAPSecurityToolTest
         Path after = dir.resolve("after.xml");
         run("-e", after.toString());
         assertTrue(Files.readString(after).contains("<view name=\"Tea buyers\">"));
+    }
+
+    /** A model whose ROLAPSource property is written with single quotes is read, and an import into it leaves it whole. */
+    @Test
+    void keepsAModelWhoseSourcePropertyIsQuotedOtherwise() throws Exception
+    {
+        contentManager.addObject(contentManager.addObject("CAMID(\":\")", "rolapDataSource", "stores"), "model", "1",
+                "<model xsi:type=\"bus:anyTypeMIMEProp\"><value xsi:type=\"xsd:string\">"
+                + escape("<rolapModel><property name='ROLAPSource'>" + escape(CUBE_MODEL) + "</property></rolapModel>") + "</value></model>");
+        Path file = dir.resolve("security.xml");
+        assertTrue(run("-ds", "stores", "-e", file.toString()).contains(SUCCEEDED));
+        run("-ds", "stores", "-i", file.toString());
+        Path after = dir.resolve("after.xml");
+        assertTrue(run("-ds", "stores", "-e", after.toString()).contains(SUCCEEDED));
+        assertEquals(Files.readString(file), Files.readString(after));
     }
 }
