@@ -17,10 +17,14 @@ import com.norbevia.xqe.metadata.record.MetadataRecord;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.planner.CitiesQueryService;
 import com.norbevia.xqe.runtree.olap.mdx.metadata.IMemberCubics;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.IROLAPQuery.QueryTarget;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPBaseCube;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCube;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeManager;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeReservation;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCubeStateEnum;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaAttribute;
+import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.model.ROLAPMetaObject;
 import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 
 import java.io.InputStream;
@@ -214,5 +218,37 @@ class ROLAPCubeTest
             cube.unreserve(reservation);
             ctx.exit();
         }
+    }
+
+    /** Reading the fact table's selections leaves the common ones, and so the query's columns, as they were. */
+    @Test
+    void keepsTheCommonColumnsWhenTheFactTableSelectionsAreRead() throws Exception
+    {
+        ExecutionEnvironmentContext ctx = ExecutionEnvironmentContext.enter(
+            CitiesQueryService.newRequest("rolap-attribute-selections").getExecutionEnvironment());
+        ROLAPCube cube = ROLAPCubeManager.getInstance().getCube("sales");
+        ROLAPCubeReservation reservation = cube.reserve();
+        try {
+            IDimension product = cube.getDimensions().stream().filter(d -> d.getName().equals("Product")).findFirst().get();
+            ROLAPMetaAttribute name = ((ROLAPLevel) product.getDefaultHierarchy().getLevels().get(1)).getMetaLevel().getLevelKeys().get(0);
+            ROLAPQuery query = new ROLAPQuery("selections", null, (ROLAPBaseCube) cube, false, false, false);
+            query.addAttribute(name, QueryTarget.COMMON);
+            query.addAttribute(name, QueryTarget.FACT_TABLE);
+            query.getAttributeSelections(QueryTarget.FACT_TABLE);
+            assertEquals(2, query.getAttributeSelections(QueryTarget.FACT_TABLE).size());
+            assertEquals(1, query.getAttributeCount());
+        }
+        finally {
+            cube.unreserve(reservation);
+            ctx.exit();
+        }
+    }
+
+    /** A name holding a character beyond the Basic Multilingual Plane is read from the cube's model whole. */
+    @Test
+    void keepsACharacterBeyondTheBasicPlaneInAModelName() throws Exception
+    {
+        String text = Files.readString(dir.resolve("sales.cube.xml")).replace("'Product'", "'Product\uD840\uDC0B'");
+        assertEquals("Product\uD840\uDC0B", ROLAPMetaObject.parse(text).getCommonCubeModel().getDimensions()[0].getName());
     }
 }
