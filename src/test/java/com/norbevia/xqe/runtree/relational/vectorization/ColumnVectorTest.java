@@ -1,0 +1,24 @@
+package com.norbevia.xqe.runtree.relational.vectorization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.norbevia.xqe.data.types.DataTypeFactory;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Comparing column values across vectors, as joins and sorts do.
+ */
+class ColumnVectorTest
+{
+    @Test
+    void aTextValueComparedWithALargerLongIsTheSmaller()
+    {
+        StringColumnVector text = new StringColumnVector(DataTypeFactory.getStringType(), false, 1, null);
+        text.fill("5");
+        LongColumnVector number = new LongColumnVector(DataTypeFactory.getLongType(), false, 1);
+        number.fill(7);
+
+        assertEquals(-1, ColumnVector.compareWithImplicitCast(text, 0, number, 0));
+    }
+}
