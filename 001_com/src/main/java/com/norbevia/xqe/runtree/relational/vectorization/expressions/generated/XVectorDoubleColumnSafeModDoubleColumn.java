@@ -121,7 +121,7 @@ public class XVectorDoubleColumnSafeModDoubleColumn extends XVectorExpression {
                         outputColumnVector.noNulls = false;
                         outputColumnVector.isNull[i] = true;
                     } else {
-                        outputVector[i] = vector1[i] % denominator;
+                        outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                     }
                 }
             } else {
@@ -132,7 +132,7 @@ public class XVectorDoubleColumnSafeModDoubleColumn extends XVectorExpression {
                         outputColumnVector.noNulls = false;
                         outputColumnVector.isNull[i] = true;
                     } else {
-                        outputVector[i] = vector1[i] % denominator;
+                        outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                     }
                     
                 }
@@ -142,30 +142,30 @@ public class XVectorDoubleColumnSafeModDoubleColumn extends XVectorExpression {
                 // either column 1 or 2 can have nulls
                 for(int j = 0; j != n; j++) {
                     int i = selected[j];
-                    double denominator = vector2[i];
+                    double denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
                     // Null flags set by propagateNulls are checked again so that the value slot of
                     // a null row is never computed. Any row with a null input or a zero divisor
                     // stays null.
-                    if (inputColumnVector1.isNull[i] ||
-                        inputColumnVector2.isNull[i] ||
+                    if (inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] ||
+                        inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i] ||
                         0d == denominator) {
                         outputColumnVector.noNulls = false;
                         outputColumnVector.isNull[i] = true;
                     } else {
-                        outputVector[i] = vector1[i] % denominator;
+                        outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                     }
                 }
             } else {
                 // column 1 or 2 can have nulls
                 for(int i = 0; i != n; i++) {
-                    double denominator = vector2[i];
-                    if (inputColumnVector1.isNull[i] ||
-                        inputColumnVector2.isNull[i] ||
+                    double denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
+                    if (inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] ||
+                        inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i] ||
                         0d == denominator) {
                         outputColumnVector.noNulls = false;
                         outputColumnVector.isNull[i] = true;
                     } else {
-                        outputVector[i] = vector1[i] % denominator;
+                        outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                     }
                 }
             }

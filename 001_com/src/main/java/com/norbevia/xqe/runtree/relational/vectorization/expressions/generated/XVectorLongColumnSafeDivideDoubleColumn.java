@@ -140,7 +140,7 @@ public class XVectorLongColumnSafeDivideDoubleColumn extends XVectorExpression
                         }
                         else
                         {
-                            outputVector[i] = vector1[i] / denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                     }
                 }
@@ -156,7 +156,7 @@ public class XVectorLongColumnSafeDivideDoubleColumn extends XVectorExpression
                         }
                         else
                         {
-                            outputVector[i] = vector1[i] / denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                     }
                 }
@@ -167,11 +167,12 @@ public class XVectorLongColumnSafeDivideDoubleColumn extends XVectorExpression
             for (int j = 0; j != n; j++)
             {
                 int i = selected[j];
-                double denominator = vector2[i];
-                if (inputColumnVector1.isNull[i] == false && inputColumnVector2.isNull[i] == false
+                double denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
+                if (inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] == false
+                        && inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i] == false
                         && denominator != 0.0d)
                 {
-                    outputVector[i] = vector1[i] / denominator;
+                    outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                 }
                 else
                 {
@@ -184,11 +185,12 @@ public class XVectorLongColumnSafeDivideDoubleColumn extends XVectorExpression
         {
             for (int i = 0; i != n; i++)
             {
-                double denominator = vector2[i];
-                if (inputColumnVector1.isNull[i] == false && inputColumnVector2.isNull[i] == false
+                double denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
+                if (inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] == false
+                        && inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i] == false
                         && denominator != 0.0d)
                 {
-                    outputVector[i] = vector1[i] / denominator;
+                    outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                 }
                 else
                 {

@@ -126,7 +126,7 @@ public class XVectorLongColumnSafeDivideLongColumn extends XVectorExpression
                         // A zero long divisor would throw ArithmeticException, so such a row is
                         // marked null instead and its output value is left unwritten.
                         if (denominator != 0){
-                            outputVector[i] = vector1[i] / denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }else{
                             // Once a zero divisor is found, noNulls is cleared so consumers
                             // consult isNull.
@@ -138,7 +138,7 @@ public class XVectorLongColumnSafeDivideLongColumn extends XVectorExpression
                     for (int i = 0; i != n; i++) {
                         long denominator = vector2[i];
                         if (denominator != 0){
-                            outputVector[i] = vector1[i] / denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }else{
                             outputColumnVector.noNulls = false;
                             outputColumnVector.isNull[i] = true;
@@ -151,29 +151,27 @@ public class XVectorLongColumnSafeDivideLongColumn extends XVectorExpression
             if (batch.selectedInUse){
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                    long denominator = vector2[i];
+                    long denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
                     
                     // The per-row null test repeats what propagateNulls did, so that a null row is
                     // never divided. It also catches zero divisors behind null-free rows.
-                    if ( inputColumnVector1.isNull[i] || inputColumnVector2.isNull[i]    // null values 
+                    if ( inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] || inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i]    // null values 
                          || denominator == 0){                                           // or zero denominator
                             outputColumnVector.noNulls = false;
                             outputColumnVector.isNull[i] = true;
                         }else {
-                            outputVector[i] = vector1[i] / denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                 }
             }else {
                 for (int i = 0; i != n; i++) {
-                    long denominator = vector2[i];
-                    // In this branch the divisor is not a repeating zero or null. Its entry i is
-                    // read even when input 2 repeats.
-                    if ( inputColumnVector1.isNull[i] || inputColumnVector2.isNull[i]    // null values 
+                    long denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
+                    if ( inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] || inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i]    // null values 
                             || denominator == 0){                                           // or zero denominator
                             outputColumnVector.noNulls = false;
                             outputColumnVector.isNull[i] = true;
                         }else {
-                            outputVector[i] = vector1[i] / denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                 }
             }

@@ -130,7 +130,7 @@ public class XVectorLongColumnSafeModDoubleColumn extends XVectorExpression
                         // Double % by zero would not throw but would give NaN. The explicit test
                         // turns that row into null instead.
                         if (denominator != 0){
-                            outputVector[i] = vector1[i] % denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                         }else{
                             // noNulls is cleared on the first zero divisor so consumers read
                             // isNull.
@@ -142,7 +142,7 @@ public class XVectorLongColumnSafeModDoubleColumn extends XVectorExpression
                     for (int i = 0; i != n; i++) {
                         double denominator = vector2[i];
                         if (denominator != 0){
-                            outputVector[i] = vector1[i] % denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                         }else{
                             outputColumnVector.noNulls = false;
                             outputColumnVector.isNull[i] = true;
@@ -155,27 +155,27 @@ public class XVectorLongColumnSafeModDoubleColumn extends XVectorExpression
             if (batch.selectedInUse){
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                    double denominator = vector2[i];
+                    double denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
                     
                     // Rows that are null in either input, or have a zero divisor, are marked null
                     // and skipped, so their output value is left unwritten.
-                    if ( inputColumnVector1.isNull[i] || inputColumnVector2.isNull[i]    // null values 
+                    if ( inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] || inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i]    // null values 
                          || denominator == 0){                                           // or zero denominator
                             outputColumnVector.noNulls = false;
                             outputColumnVector.isNull[i] = true;
                         }else {
-                            outputVector[i] = vector1[i] % denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                         }
                 }
             }else {
                 for (int i = 0; i != n; i++) {
-                    double denominator = vector2[i];
-                    if ( inputColumnVector1.isNull[i] || inputColumnVector2.isNull[i]    // null values 
+                    double denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
+                    if ( inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] || inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i]    // null values 
                             || denominator == 0){                                           // or zero denominator
                             outputColumnVector.noNulls = false;
                             outputColumnVector.isNull[i] = true;
                         }else {
-                            outputVector[i] = vector1[i] % denominator;
+                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                         }
                 }
             }
