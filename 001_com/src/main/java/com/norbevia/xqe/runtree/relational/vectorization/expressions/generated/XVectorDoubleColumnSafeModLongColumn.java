@@ -119,7 +119,7 @@ public class XVectorDoubleColumnSafeModLongColumn extends XVectorExpression {
                         outputColumnVector.noNulls = false;
                         outputColumnVector.isNull[i] = true;
                     } else {
-                        outputVector[i] = vector1[i] % denominator;
+                        outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                     }
                 }
             } else {
@@ -130,7 +130,7 @@ public class XVectorDoubleColumnSafeModLongColumn extends XVectorExpression {
                         outputColumnVector.noNulls = false;
                         outputColumnVector.isNull[i] = true;
                     } else {
-                        outputVector[i] = vector1[i] % denominator;
+                        outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                     }
                     
                 }
@@ -140,29 +140,29 @@ public class XVectorDoubleColumnSafeModLongColumn extends XVectorExpression {
                 // either column 1 or 2 can have nulls
                 for(int j = 0; j != n; j++) {
                     int i = selected[j];
-                    long denominator = vector2[i];
+                    long denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
                     // A null dividend, a null divisor, or a zero divisor all mark the row null,
                     // and no value is computed for it.
-                    if (inputColumnVector1.isNull[i] ||
-                        inputColumnVector2.isNull[i] ||
+                    if (inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] ||
+                        inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i] ||
                         0L == denominator) {
                         outputColumnVector.noNulls = false;
                         outputColumnVector.isNull[i] = true;
                     } else {
-                        outputVector[i] = vector1[i] % denominator;
+                        outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                     }
                 }
             } else {
                 // column 1 or 2 can have nulls
                 for(int i = 0; i != n; i++) {
-                    long denominator = vector2[i];
-                    if (inputColumnVector1.isNull[i] ||
-                        inputColumnVector2.isNull[i] ||
+                    long denominator = vector2[inputColumnVector2.isRepeating ? 0 : i];
+                    if (inputColumnVector1.isNull[inputColumnVector1.isRepeating ? 0 : i] ||
+                        inputColumnVector2.isNull[inputColumnVector2.isRepeating ? 0 : i] ||
                         0L == denominator) {
                         outputColumnVector.noNulls = false;
                         outputColumnVector.isNull[i] = true;
                     } else {
-                        outputVector[i] = vector1[i] % denominator;
+                        outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] % denominator;
                     }
                 }
             }
