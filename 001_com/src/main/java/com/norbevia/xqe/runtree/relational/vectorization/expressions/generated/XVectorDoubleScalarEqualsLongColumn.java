@@ -68,9 +68,9 @@ public class XVectorDoubleScalarEqualsLongColumn extends XVectorExpression
 
 		boolean[] outputIsNull = outputColumnVector.isNull;
 		long[] outputVector = outputColumnVector.vector;
-		// Only the repeating flag is carried over to the output; its noNulls flag is not written
-		// in this method.
+		// The repeating and noNulls flags are carried over from the input to the output.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 
 		if (inputColumnVector.noNulls)
 		{
@@ -205,8 +205,9 @@ public class XVectorDoubleScalarEqualsLongColumn extends XVectorExpression
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode)
 	{
+		super.capture(env, inputNode);
 
-		// Sets the data type directly and does not call the superclass capture.
+		// Sets the data type directly.
 		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
 
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
