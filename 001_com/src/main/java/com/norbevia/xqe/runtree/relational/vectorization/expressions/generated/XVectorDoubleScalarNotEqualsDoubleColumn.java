@@ -52,7 +52,8 @@ public class XVectorDoubleScalarNotEqualsDoubleColumn extends XVectorExpression
     final boolean[] outputIsNull = outputColumnVector.isNull;
     final long[] outputVector = outputColumnVector.vector;
 
-    // noNulls on the output is never set here, so it keeps whatever value it held before.
+    // noNulls on the output follows the input, so the null flags written below are honoured.
+    outputColumnVector.noNulls = inputColumnVector.noNulls;
     outputColumnVector.isRepeating = inputColumnVector.isRepeating;
 
     // We do not need to do a column reset since we are carefully changing the output.
@@ -202,11 +203,9 @@ public class XVectorDoubleScalarNotEqualsDoubleColumn extends XVectorExpression
     trace.attribute("outputColumnNo", this.outputColumnNo);
   }
 
-  /**
-   * super.capture is not called here, unlike the multiply expressions.
-   */
   public void capture(final PlanningEnvironment env, final Element inputNode)
   {
+    super.capture(env, inputNode);
     this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     this.value = Double.valueOf(inputNode.attributeValue("value"));
