@@ -51,8 +51,8 @@ public class XVectorDoubleScalarNotEqualsLongColumn extends XVectorExpression
     final boolean[] outputIsNull = outputColumnVector.isNull;
     final long[] outputVector = outputColumnVector.vector;
 
-    // The output's noNulls flag is left untouched, so it must already describe the output
-    // correctly.
+    // The output's noNulls flag follows the input's.
+    outputColumnVector.noNulls = inputColumnVector.noNulls;
     outputColumnVector.isRepeating = inputColumnVector.isRepeating;
 
     // We do not need to do a column reset since we are carefully changing the output.
@@ -200,10 +200,11 @@ public class XVectorDoubleScalarNotEqualsLongColumn extends XVectorExpression
   }
 
   /**
-   * This sets the type and parameters only; super.capture is not called here.
+   * This sets the type and parameters after the superclass capture.
    */
   public void capture(final PlanningEnvironment env, final Element inputNode)
   {
+    super.capture(env, inputNode);
     this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     this.value = Double.valueOf(inputNode.attributeValue("value"));
