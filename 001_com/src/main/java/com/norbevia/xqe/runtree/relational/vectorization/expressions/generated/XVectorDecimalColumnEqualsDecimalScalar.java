@@ -55,12 +55,14 @@ public class XVectorDecimalColumnEqualsDecimalScalar extends XVectorExpression
 
 		// A repeating input yields a repeating output, so only slot 0 is computed below.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 
 		if (inputColumnVector.isRepeating) 
 		{
-			// This path skips the null check, so slot 0 must hold a value; compareTo treats 2.50
+			// A null slot 0 marks the output null and is not compared; compareTo treats 2.50
 			// and 2.5 as equal.
-			if (vector[0].compareTo(value) == 0)
+			outputIsNull[0] = !inputColumnVector.noNulls && inputIsNull[0];
+			if (!outputIsNull[0] && vector[0].compareTo(value) == 0)
 			{
 				outputVector[0] = 1;
 			}
@@ -164,6 +166,7 @@ public class XVectorDecimalColumnEqualsDecimalScalar extends XVectorExpression
 	
 	public void capture( PlanningEnvironment env, Element inputNode )
 	{
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf( inputNode.attributeValue( "columnNo" ) ).intValue();
 		// The value is parsed with the BigDecimal string constructor, so a malformed or missing
 		// attribute throws here.

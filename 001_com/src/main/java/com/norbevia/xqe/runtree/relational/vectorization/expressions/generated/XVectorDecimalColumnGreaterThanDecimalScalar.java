@@ -171,6 +171,7 @@ public class XVectorDecimalColumnGreaterThanDecimalScalar extends XVectorExpress
 	
 	public void capture( PlanningEnvironment env, Element inputNode )
 	{
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf( inputNode.attributeValue( "columnNo" ) ).intValue();
 		// Parsed with the BigDecimal string constructor, so a value written by dumpExtraInfo reads
 		// back unchanged.

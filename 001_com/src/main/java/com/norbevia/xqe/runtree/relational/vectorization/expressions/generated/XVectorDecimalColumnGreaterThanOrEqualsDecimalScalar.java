@@ -143,9 +143,10 @@ public class XVectorDecimalColumnGreaterThanOrEqualsDecimalScalar extends XVecto
     
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+    	super.capture(env, inputNode);
     	columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     	// The scalar is parsed with new BigDecimal, which throws NumberFormatException on a
-    	// missing or malformed value; super.capture is not called here.
+    	// missing or malformed value.
     	value = new BigDecimal(inputNode.attributeValue("value"));
     	outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
     }

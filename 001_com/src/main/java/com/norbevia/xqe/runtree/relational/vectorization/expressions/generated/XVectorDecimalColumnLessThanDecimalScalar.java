@@ -134,9 +134,10 @@ public class XVectorDecimalColumnLessThanDecimalScalar extends XVectorExpression
     
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+    	super.capture(env, inputNode);
     	columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     	// The scalar is rebuilt from its string form, and a bad value throws
-    	// NumberFormatException; this capture does not delegate to super.capture.
+    	// NumberFormatException.
     	value = new BigDecimal(inputNode.attributeValue("value"));
     	outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
     }

@@ -203,7 +203,7 @@ public class XVectorDecimalColumnLessThanOrEqualsDecimalScalar extends
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode)
 	{
-		// Unlike the column-column variant, super.capture is not invoked here.
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// The BigDecimal string constructor throws NumberFormatException for a missing or
 		// malformed "value" attribute.

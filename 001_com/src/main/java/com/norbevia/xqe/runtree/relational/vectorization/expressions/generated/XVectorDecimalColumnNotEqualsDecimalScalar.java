@@ -62,12 +62,13 @@ public class XVectorDecimalColumnNotEqualsDecimalScalar extends XVectorExpressio
 
         // A repeating input gives a repeating output, so only slot 0 is computed on that path.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
 
-        // On the repeating path, slot 0 is compared even when it is null, so vector[0] must not be
-        // a null reference.
+        // On the repeating path, a null slot 0 marks the output null and is not compared.
         if (inputColumnVector.isRepeating) {
+            outputIsNull[0] = !inputColumnVector.noNulls && inputIsNull[0];
             // compareTo ignores scale: with value 2.50, an input of 2.5 yields 0.
-            if (vector[0].compareTo(value) != 0) {
+            if (!outputIsNull[0] && vector[0].compareTo(value) != 0) {
                 outputVector[0] = 1;
             } else {
                 outputVector[0] = 0;
@@ -104,8 +105,6 @@ public class XVectorDecimalColumnNotEqualsDecimalScalar extends XVectorExpressio
                             outputVector[i] = 0;
                         }
                     } else {
-                        // Output noNulls is never cleared on this path, so callers must read
-                        // isNull themselves.
                         outputIsNull[i] = true;
                     }
                 }
@@ -135,11 +134,8 @@ public class XVectorDecimalColumnNotEqualsDecimalScalar extends XVectorExpressio
         trace.attribute("outputColumnNo", outputColumnNo);
     }
 
-    /**
-     * Unlike the other expressions, this one does not call super.capture, so the base class reads
-     * nothing from inputNode here.
-     */
     public void capture (PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // The new BigDecimal constructor throws NumberFormatException if the attribute is not a
         // decimal string.

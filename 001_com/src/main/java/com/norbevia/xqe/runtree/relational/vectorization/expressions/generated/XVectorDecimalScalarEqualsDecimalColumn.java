@@ -199,6 +199,7 @@ public class XVectorDecimalScalarEqualsDecimalColumn extends XVectorExpression
   @Override
   public void capture(PlanningEnvironment env, Element inputNode)
   {
+    super.capture(env, inputNode);
     // This reads the attributes written by dumpExtraInfo. A missing or non-numeric attribute
     // throws from the parse calls.
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

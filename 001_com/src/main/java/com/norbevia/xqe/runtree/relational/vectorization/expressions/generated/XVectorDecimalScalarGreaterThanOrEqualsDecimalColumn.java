@@ -60,6 +60,7 @@ public class XVectorDecimalScalarGreaterThanOrEqualsDecimalColumn extends XVecto
 
     // The output's repeating flag follows the input, so a repeating input writes only entry 0.
     outputColumnVector.isRepeating = inputColVector.isRepeating;
+    outputColumnVector.noNulls = inputColVector.noNulls;
 
     if (inputColVector.noNulls)
     {
@@ -195,6 +196,7 @@ public class XVectorDecimalScalarGreaterThanOrEqualsDecimalColumn extends XVecto
   @Override
   public void capture(PlanningEnvironment env, Element inputNode)
   {
+    super.capture(env, inputNode);
     // This reads the attributes written by dumpExtraInfo. A missing or non-numeric attribute
     // throws from the parse calls.
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

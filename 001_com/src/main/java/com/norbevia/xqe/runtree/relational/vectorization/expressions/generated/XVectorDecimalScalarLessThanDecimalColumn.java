@@ -59,6 +59,7 @@ public class XVectorDecimalScalarLessThanDecimalColumn extends XVectorExpression
 
     // The output's repeating flag follows the input, so a repeating input writes only entry 0.
     outputColumnVector.isRepeating = inputColVector.isRepeating;
+    outputColumnVector.noNulls = inputColVector.noNulls;
 
     if (inputColVector.noNulls)
     {
@@ -194,6 +195,7 @@ public class XVectorDecimalScalarLessThanDecimalColumn extends XVectorExpression
   @Override
   public void capture(PlanningEnvironment env, Element inputNode)
   {
+    super.capture(env, inputNode);
     // This reads the attributes written by dumpExtraInfo. A missing or non-numeric attribute
     // throws from the parse calls.
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

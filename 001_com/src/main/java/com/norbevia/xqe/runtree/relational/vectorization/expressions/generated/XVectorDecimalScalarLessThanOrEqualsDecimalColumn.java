@@ -149,6 +149,7 @@ public class XVectorDecimalScalarLessThanOrEqualsDecimalColumn extends XVectorEx
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // The values come back from the plan's attributes; a missing or non-numeric attribute
         // throws from the parse.
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

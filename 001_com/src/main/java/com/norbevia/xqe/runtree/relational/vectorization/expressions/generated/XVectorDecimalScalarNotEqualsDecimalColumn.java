@@ -147,6 +147,7 @@ public class XVectorDecimalScalarNotEqualsDecimalColumn extends XVectorExpressio
      */
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = new BigDecimal(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

@@ -132,6 +132,7 @@ public class XVectorDoubleColumnEqualsDoubleScalar extends XVectorExpression {
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Double.valueOf accepts what String.valueOf produces, including "NaN" and "Infinity".
 		value = Double.valueOf(inputNode.attributeValue("value"));

@@ -131,6 +131,7 @@ public class XVectorDoubleColumnEqualsLongScalar extends XVectorExpression {
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Long.valueOf rejects fractional text such as "2.0" with NumberFormatException.
 		value = Long.valueOf(inputNode.attributeValue("value"));

@@ -151,6 +151,7 @@ public class XVectorDoubleColumnGreaterThanDoubleScalar extends XVectorExpressio
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // Attribute names must match those written in dumpExtraInfo so that a traced plan can be
         // read back.
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

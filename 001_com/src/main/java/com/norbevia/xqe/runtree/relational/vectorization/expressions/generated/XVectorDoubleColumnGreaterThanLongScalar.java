@@ -143,6 +143,7 @@ public class XVectorDoubleColumnGreaterThanLongScalar extends XVectorExpression 
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // Long.valueOf rejects a fractional string, so the value attribute must hold an integer,
         // which is what dumpExtraInfo writes.

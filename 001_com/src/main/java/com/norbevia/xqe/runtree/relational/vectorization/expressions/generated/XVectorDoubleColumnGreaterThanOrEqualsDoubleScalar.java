@@ -141,6 +141,7 @@ public class XVectorDoubleColumnGreaterThanOrEqualsDoubleScalar extends XVectorE
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // The String.valueOf output from dumpExtraInfo parses back to the same double.
         value = Double.valueOf(inputNode.attributeValue("value"));

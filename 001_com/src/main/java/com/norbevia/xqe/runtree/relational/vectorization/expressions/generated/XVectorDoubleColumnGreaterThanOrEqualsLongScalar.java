@@ -157,13 +157,13 @@ public class XVectorDoubleColumnGreaterThanOrEqualsLongScalar extends XVectorExp
     }
 
     /**
-     * Unlike the two-column classes this does not call super.capture and instead sets dataType
-     * directly from the dataType attribute, which must be present or getValue throws
+     * Sets dataType directly from the dataType attribute, which must be present or getValue throws
      * NullPointerException.
      */
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) 
     {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = Long.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

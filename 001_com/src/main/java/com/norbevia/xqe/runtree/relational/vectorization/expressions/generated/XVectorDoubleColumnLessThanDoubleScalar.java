@@ -149,12 +149,13 @@ public class XVectorDoubleColumnLessThanDoubleScalar extends XVectorExpression
     }
 
     /**
-     * dataType is read straight from the dataType attribute and super.capture is not called; a
-     * missing attribute throws NullPointerException.
+     * dataType is read straight from the dataType attribute; a missing attribute throws
+     * NullPointerException.
      */
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) 
     {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = Double.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

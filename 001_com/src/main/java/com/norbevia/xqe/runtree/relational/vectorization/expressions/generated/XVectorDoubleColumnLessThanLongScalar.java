@@ -153,6 +153,7 @@ public class XVectorDoubleColumnLessThanLongScalar extends XVectorExpression
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode)
 	{
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Long.valueOf needs whole-number text: "3.0" or a missing attribute throws
 		// NumberFormatException.

@@ -151,6 +151,7 @@ public class XVectorDoubleColumnLessThanOrEqualsDoubleScalar extends XVectorExpr
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode)
 	{
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Double.valueOf accepts forms such as "NaN" or "1e3"; a missing attribute throws
 		// NullPointerException.

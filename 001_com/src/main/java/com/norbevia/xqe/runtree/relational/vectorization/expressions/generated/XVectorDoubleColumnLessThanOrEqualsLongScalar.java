@@ -152,6 +152,7 @@ public class XVectorDoubleColumnLessThanOrEqualsLongScalar extends XVectorExpres
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode)
 	{
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Long.valueOf needs whole-number text: "3.0" or a missing attribute throws
 		// NumberFormatException.

@@ -139,6 +139,7 @@ public class XVectorDoubleColumnNotEqualsDoubleScalar extends XVectorExpression 
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // The value attribute must parse as a double; a missing or malformed attribute throws
         // during capture.
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo")).intValue();

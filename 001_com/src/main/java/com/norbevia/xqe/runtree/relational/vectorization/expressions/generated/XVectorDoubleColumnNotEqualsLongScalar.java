@@ -137,6 +137,7 @@ public class XVectorDoubleColumnNotEqualsLongScalar extends XVectorExpression {
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo")).intValue();
         // value must parse as a long; a decimal string such as "2.5" throws NumberFormatException.
         value = Long.valueOf(inputNode.attributeValue("value")).longValue();

@@ -171,9 +171,10 @@ public class XVectorFilterDecimalColumnNotEqualsDecimalScalar extends XVectorExp
 
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // The attribute must parse as a BigDecimal, or NumberFormatException is thrown; the superclass
-    // capture is not called here.
+    // capture runs first.
     value = new BigDecimal(inputNode.attributeValue("value"));
   }
 }

@@ -162,6 +162,7 @@ public class XVectorFilterDecimalScalarEqualsDecimalColumn extends XVectorExpres
   }
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // value must be a parseable decimal string, or new BigDecimal throws.
     value = new BigDecimal(inputNode.attributeValue("value"));

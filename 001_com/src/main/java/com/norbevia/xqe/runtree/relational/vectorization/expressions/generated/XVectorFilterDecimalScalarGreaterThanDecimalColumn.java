@@ -160,8 +160,9 @@ public class XVectorFilterDecimalScalarGreaterThanDecimalColumn extends XVectorE
   }
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
-    // The attribute must parse as a BigDecimal; the superclass capture is not called here.
+    // The attribute must parse as a BigDecimal.
     value = new BigDecimal(inputNode.attributeValue("value"));
   }
 

@@ -159,6 +159,7 @@ public class XVectorFilterDecimalScalarGreaterThanOrEqualsDecimalColumn extends 
   }
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // value must parse as a BigDecimal, or this throws.
     value = new BigDecimal(inputNode.attributeValue("value"));

@@ -161,6 +161,7 @@ public class XVectorFilterDecimalScalarLessThanDecimalColumn extends XVectorExpr
   }
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // The attribute must parse as a decimal string, or new BigDecimal throws.
     value = new BigDecimal(inputNode.attributeValue("value"));

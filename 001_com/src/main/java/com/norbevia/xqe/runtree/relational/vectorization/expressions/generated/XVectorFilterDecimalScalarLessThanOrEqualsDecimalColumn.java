@@ -137,6 +137,7 @@ public class XVectorFilterDecimalScalarLessThanOrEqualsDecimalColumn  extends
 	  }
 	  @Override
 	  public void capture(PlanningEnvironment env, Element inputNode) {
+	    super.capture(env, inputNode);
 	    columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 	    // The BigDecimal string constructor keeps the scale of the text, for example "2.50"
 	    // becomes 2.50. Text that does not parse throws NumberFormatException.

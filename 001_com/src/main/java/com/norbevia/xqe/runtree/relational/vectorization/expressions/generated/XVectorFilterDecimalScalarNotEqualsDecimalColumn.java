@@ -130,6 +130,7 @@ public class XVectorFilterDecimalScalarNotEqualsDecimalColumn extends
 	  }
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+	    super.capture(env, inputNode);
 	    columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 	    value = new BigDecimal(inputNode.attributeValue("value"));
 	  }

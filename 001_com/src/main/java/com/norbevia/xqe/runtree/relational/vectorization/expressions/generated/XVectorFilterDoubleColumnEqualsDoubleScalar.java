@@ -137,6 +137,7 @@ public class XVectorFilterDoubleColumnEqualsDoubleScalar extends
 	  }
 	  @Override
 	  public void capture(PlanningEnvironment env, Element inputNode) {
+	    super.capture(env, inputNode);
 	    columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 	    // Parses the trace attribute back into the scalar. A missing attribute or unparsable text
 	    // throws.

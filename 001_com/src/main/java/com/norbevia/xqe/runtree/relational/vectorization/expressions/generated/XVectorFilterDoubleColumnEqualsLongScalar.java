@@ -136,6 +136,7 @@ public class XVectorFilterDoubleColumnEqualsLongScalar extends
   }
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Long.valueOf rejects decimal text such as "2.5", even though the double-valued trace of a
     // sibling class would print it.

@@ -137,6 +137,7 @@ public class XVectorFilterDoubleColumnGreaterThanDoubleScalar extends
   }
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Text that is not a double throws NumberFormatException.
     value = Double.valueOf(inputNode.attributeValue("value"));

@@ -134,6 +134,7 @@ public class XVectorFilterDoubleColumnGreaterThanLongScalar extends
   }
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Integral text only. A decimal string throws NumberFormatException.
     value = Long.valueOf(inputNode.attributeValue("value"));

@@ -175,6 +175,7 @@ public class XVectorFilterDoubleColumnGreaterThanOrEqualsDoubleScalar extends XV
   @Override
   public void capture(PlanningEnvironment env, Element inputNode)
   {
+    super.capture(env, inputNode);
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // NumberFormatException or NullPointerException if the attribute is missing or not a number.
     this.value = Double.valueOf(inputNode.attributeValue("value"));   

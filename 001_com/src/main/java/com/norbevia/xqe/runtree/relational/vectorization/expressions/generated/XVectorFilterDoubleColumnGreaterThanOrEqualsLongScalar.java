@@ -174,6 +174,7 @@ public class XVectorFilterDoubleColumnGreaterThanOrEqualsLongScalar extends XVec
   @Override
   public void capture(PlanningEnvironment env, Element inputNode)
   {
+    super.capture(env, inputNode);
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // A decimal text such as "2.5" throws NumberFormatException here, unlike the constructor,
     // which truncates.

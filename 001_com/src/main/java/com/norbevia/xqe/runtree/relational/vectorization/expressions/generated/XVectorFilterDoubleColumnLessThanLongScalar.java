@@ -172,6 +172,7 @@ public class XVectorFilterDoubleColumnLessThanLongScalar extends XVectorExpressi
   @Override
   public void capture(PlanningEnvironment env, Element inputNode)
   {
+    super.capture(env, inputNode);
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Text with a fraction, such as "2.5", throws NumberFormatException here instead of being
     // truncated.

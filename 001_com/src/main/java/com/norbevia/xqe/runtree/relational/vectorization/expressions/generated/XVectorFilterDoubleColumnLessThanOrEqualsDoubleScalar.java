@@ -171,6 +171,7 @@ public class XVectorFilterDoubleColumnLessThanOrEqualsDoubleScalar extends XVect
   @Override
   public void capture(PlanningEnvironment env, Element inputNode)
   {
+    super.capture(env, inputNode);
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Throws if the attribute is missing or not parseable as a double.
     this.value = Double.valueOf(inputNode.attributeValue("value"));   

@@ -173,6 +173,7 @@ public class XVectorFilterDoubleColumnLessThanOrEqualsLongScalar extends XVector
   @Override
   public void capture(PlanningEnvironment env, Element inputNode)
   {
+    super.capture(env, inputNode);
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // A fractional attribute such as "2.5" throws NumberFormatException here rather than being
     // truncated.

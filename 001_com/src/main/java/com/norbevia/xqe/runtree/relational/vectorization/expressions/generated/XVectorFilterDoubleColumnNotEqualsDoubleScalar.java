@@ -162,7 +162,8 @@ public class XVectorFilterDoubleColumnNotEqualsDoubleScalar extends XVectorExpre
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
-        // Unlike other filters, dataType and the superclass capture are not touched here.
+        super.capture(env, inputNode);
+        // Unlike other filters, dataType is not touched here.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.value = Double.valueOf(inputNode.attributeValue("value"));
     }

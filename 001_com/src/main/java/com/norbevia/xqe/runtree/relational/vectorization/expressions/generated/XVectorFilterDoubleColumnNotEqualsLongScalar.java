@@ -159,6 +159,7 @@ public class XVectorFilterDoubleColumnNotEqualsLongScalar extends XVectorExpress
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // The value must parse as a long, so an attribute such as "2.5" throws.
         this.value = Long.valueOf(inputNode.attributeValue("value"));

@@ -159,6 +159,7 @@ public class XVectorFilterDoubleScalarEqualsLongColumn  extends
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         this.value = Double.valueOf(inputNode.attributeValue("value"));
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

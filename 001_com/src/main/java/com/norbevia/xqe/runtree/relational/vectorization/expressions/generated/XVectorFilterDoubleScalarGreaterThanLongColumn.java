@@ -148,6 +148,7 @@ public class XVectorFilterDoubleScalarGreaterThanLongColumn extends XVectorExpre
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // Rebuilds state from the plan node's attributes; a missing attribute fails here instead
         // of leaving a half-built filter.
         this.value = Double.valueOf(inputNode.attributeValue("value")).doubleValue();

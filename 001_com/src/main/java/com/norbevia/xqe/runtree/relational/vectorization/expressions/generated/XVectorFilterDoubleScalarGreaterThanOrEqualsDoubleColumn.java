@@ -144,6 +144,7 @@ public class XVectorFilterDoubleScalarGreaterThanOrEqualsDoubleColumn extends XV
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // Restores the scalar, the input column, the output column and the data type from the
         // plan; each attribute has to be present.
         this.value = Double.valueOf(inputNode.attributeValue("value")).doubleValue();

@@ -146,6 +146,7 @@ public class XVectorFilterDoubleScalarGreaterThanOrEqualsLongColumn
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // The value is parsed as a double, matching the field type.
         this.value = Double.valueOf(inputNode.attributeValue("value")).doubleValue();
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

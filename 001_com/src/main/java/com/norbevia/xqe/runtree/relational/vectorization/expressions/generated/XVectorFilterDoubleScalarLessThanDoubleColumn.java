@@ -140,6 +140,7 @@ public class XVectorFilterDoubleScalarLessThanDoubleColumn extends XVectorExpres
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // A missing or unparsable attribute throws at this point.
         this.value = Double.valueOf(inputNode.attributeValue("value")).doubleValue();
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

@@ -143,6 +143,7 @@ public class XVectorFilterDoubleScalarLessThanLongColumn extends XVectorExpressi
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // Reads state back from the plan node's attributes; a missing attribute throws.
         this.value = Double.valueOf(inputNode.attributeValue("value")).doubleValue();
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

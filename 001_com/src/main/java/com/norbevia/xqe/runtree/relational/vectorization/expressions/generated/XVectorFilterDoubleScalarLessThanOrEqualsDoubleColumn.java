@@ -180,6 +180,7 @@ public class XVectorFilterDoubleScalarLessThanOrEqualsDoubleColumn extends XVect
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) 
 	{
+		super.capture(env, inputNode);
 		// A missing or non-numeric attribute makes the parse throw, so capture fails before any
 		// field is half set.
 		this.value= Double.valueOf(inputNode.attributeValue("value"));

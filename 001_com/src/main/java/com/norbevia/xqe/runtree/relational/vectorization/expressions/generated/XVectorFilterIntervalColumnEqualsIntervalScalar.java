@@ -166,6 +166,7 @@ public class XVectorFilterIntervalColumnEqualsIntervalScalar extends XVectorExpr
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) 
 	{
+		super.capture(env, inputNode);
 		// Only the column number is read here; value and data type keep what they held before.
 		this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 	}

@@ -164,6 +164,7 @@ public class XVectorFilterIntervalColumnGreaterThanIntervalScalar extends XVecto
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) 
 	{
+		super.capture(env, inputNode);
 		// Only the column number is read here; value keeps what it held before.
 		this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 	}

@@ -168,6 +168,7 @@ public class XVectorFilterIntervalColumnGreaterThanOrEqualsIntervalScalar
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // Only the column number is read back; the scalar keeps whatever value it already had. A
         // missing or non-numeric attribute throws NumberFormatException.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

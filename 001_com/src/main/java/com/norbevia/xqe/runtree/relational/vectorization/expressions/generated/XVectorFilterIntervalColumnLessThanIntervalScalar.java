@@ -163,6 +163,7 @@ public class XVectorFilterIntervalColumnLessThanIntervalScalar
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     }
 }

@@ -164,6 +164,7 @@ public class XVectorFilterIntervalColumnLessThanOrEqualsIntervalScalar
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     }
 

@@ -134,6 +134,7 @@ public class XVectorFilterIntervalColumnNotEqualsIntervalScalar extends XVectorE
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
 
         // Only columnNo is restored; value is not read from the node.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

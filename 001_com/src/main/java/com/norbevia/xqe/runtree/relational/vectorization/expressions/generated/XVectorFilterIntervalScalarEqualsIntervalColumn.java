@@ -165,6 +165,7 @@ public class XVectorFilterIntervalScalarEqualsIntervalColumn
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
 
         // Only the column index is restored; the scalar keeps its value from the constructor.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

@@ -159,6 +159,7 @@ public class XVectorFilterIntervalScalarGreaterThanIntervalColumn
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // Reads only columnNo from the node; a missing attribute throws NumberFormatException.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     }

@@ -172,6 +172,7 @@ public class XVectorFilterIntervalScalarGreaterThanOrEqualsIntervalColumn extend
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // Only columnNo is restored from the plan node. The scalar value stays whatever the
         // constructor set.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

@@ -166,6 +166,7 @@ public class XVectorFilterIntervalScalarLessThanIntervalColumn extends XVectorEx
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // Only the column index is read from the node. The scalar is not restored here.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     }

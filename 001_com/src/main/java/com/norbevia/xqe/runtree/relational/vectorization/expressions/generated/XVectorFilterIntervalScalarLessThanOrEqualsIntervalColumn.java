@@ -164,6 +164,7 @@ public class XVectorFilterIntervalScalarLessThanOrEqualsIntervalColumn extends X
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // capture sets columnNo only. The comparison value stays as it was built.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     }

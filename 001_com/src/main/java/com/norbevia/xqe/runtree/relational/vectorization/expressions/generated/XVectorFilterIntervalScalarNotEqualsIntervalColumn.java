@@ -165,6 +165,7 @@ public class XVectorFilterIntervalScalarNotEqualsIntervalColumn extends XVectorE
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // Only columnNo is captured. The scalar comes from the constructor.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     }

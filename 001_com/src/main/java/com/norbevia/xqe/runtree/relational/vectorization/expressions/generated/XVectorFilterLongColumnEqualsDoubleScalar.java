@@ -181,6 +181,7 @@ public class XVectorFilterLongColumnEqualsDoubleScalar extends XVectorExpression
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // Both attributes must be present and parse as numbers. A missing or malformed one throws
         // a NumberFormatException.

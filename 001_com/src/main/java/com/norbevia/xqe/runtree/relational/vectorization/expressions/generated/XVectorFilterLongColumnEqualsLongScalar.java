@@ -179,6 +179,7 @@ public class XVectorFilterLongColumnEqualsLongScalar extends XVectorExpression
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // Long.valueOf rejects a non-integer text such as "2.5" with a NumberFormatException. A
         // missing attribute fails the same way.

@@ -132,6 +132,7 @@ public class XVectorFilterLongColumnGreaterThanDoubleScalar extends XVectorExpre
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// Reads back the attributes dumpExtraInfo writes. A missing or malformed attribute throws.
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Double.valueOf(inputNode.attributeValue("value"));

@@ -131,6 +131,7 @@ public class XVectorFilterLongColumnGreaterThanLongScalar extends XVectorExpress
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Long.valueOf rejects a fractional string such as "2.7", even though the constructor
 		// accepts a fractional Number. A missing attribute also throws.

@@ -134,6 +134,7 @@ public class XVectorFilterLongColumnGreaterThanOrEqualsDoubleScalar extends XVec
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// Reads the attributes dumpExtraInfo writes. A missing or malformed attribute throws.
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Double.valueOf(inputNode.attributeValue("value"));

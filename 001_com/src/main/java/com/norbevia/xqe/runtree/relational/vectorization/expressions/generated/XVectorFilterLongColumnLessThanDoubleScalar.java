@@ -133,6 +133,7 @@ public class XVectorFilterLongColumnLessThanDoubleScalar extends XVectorExpressi
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// Reads back what dumpExtraInfo writes. A missing or malformed attribute throws.
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Double.valueOf(inputNode.attributeValue("value"));

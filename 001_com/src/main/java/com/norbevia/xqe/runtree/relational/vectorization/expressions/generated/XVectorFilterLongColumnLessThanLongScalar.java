@@ -132,6 +132,7 @@ public class XVectorFilterLongColumnLessThanLongScalar extends XVectorExpression
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Long.valueOf rejects a fractional string such as "2.7", unlike the Number constructor. A
 		// missing attribute also throws.

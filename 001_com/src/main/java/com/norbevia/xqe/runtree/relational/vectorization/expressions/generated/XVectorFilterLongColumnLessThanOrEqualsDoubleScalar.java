@@ -141,6 +141,7 @@ public class XVectorFilterLongColumnLessThanOrEqualsDoubleScalar extends XVector
 
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Reads back the attributes dumpExtraInfo writes. String.valueOf and Double.valueOf round-trip
     // a double exactly, and a missing "value" attribute throws.

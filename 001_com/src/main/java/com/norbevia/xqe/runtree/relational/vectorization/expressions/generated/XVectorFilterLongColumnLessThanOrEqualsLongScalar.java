@@ -137,6 +137,7 @@ public class XVectorFilterLongColumnLessThanOrEqualsLongScalar extends XVectorEx
 
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Parses what dumpExtraInfo wrote. Missing or non-integer text makes Long.valueOf throw
     // NumberFormatException.

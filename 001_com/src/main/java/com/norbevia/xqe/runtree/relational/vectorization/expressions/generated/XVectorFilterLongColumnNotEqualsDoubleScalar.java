@@ -131,6 +131,7 @@ public class XVectorFilterLongColumnNotEqualsDoubleScalar extends XVectorExpress
 
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // A missing "value" attribute makes Double.valueOf throw NullPointerException.
     value = Double.valueOf(inputNode.attributeValue("value"));

@@ -132,6 +132,7 @@ public class XVectorFilterLongColumnNotEqualsLongScalar extends XVectorExpressio
 
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Missing or non-integer text makes Long.valueOf throw NumberFormatException.
     value = Long.valueOf(inputNode.attributeValue("value"));

@@ -144,6 +144,7 @@ public class XVectorFilterLongScalarEqualsDoubleColumn extends XVectorExpression
 
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
     value = Long.valueOf(inputNode.attributeValue("value"));
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

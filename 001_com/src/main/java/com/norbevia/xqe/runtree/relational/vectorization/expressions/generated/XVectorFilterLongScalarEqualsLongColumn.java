@@ -136,6 +136,7 @@ public class XVectorFilterLongScalarEqualsLongColumn extends XVectorExpression {
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// These attribute names must match those written by dumpExtraInfo. A missing or
 		// non-numeric value throws NumberFormatException.
 		value = Long.valueOf(inputNode.attributeValue("value"));

@@ -137,6 +137,7 @@ public class XVectorFilterLongScalarGreaterThanDoubleColumn extends XVectorExpre
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// The attribute names mirror dumpExtraInfo. A missing or non-numeric value throws
 		// NumberFormatException.
 		value = Long.valueOf(inputNode.attributeValue("value"));

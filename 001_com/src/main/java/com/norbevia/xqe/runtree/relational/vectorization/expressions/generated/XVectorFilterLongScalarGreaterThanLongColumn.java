@@ -136,6 +136,7 @@ public class XVectorFilterLongScalarGreaterThanLongColumn extends XVectorExpress
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// Names must match dumpExtraInfo. A missing or non-numeric attribute throws
 		// NumberFormatException.
 		value = Long.valueOf(inputNode.attributeValue("value"));

@@ -136,6 +136,7 @@ public class XVectorFilterLongScalarGreaterThanOrEqualsDoubleColumn extends XVec
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// Must use the names dumpExtraInfo writes. A missing or non-numeric attribute throws
 		// NumberFormatException.
 		value = Long.valueOf(inputNode.attributeValue("value"));

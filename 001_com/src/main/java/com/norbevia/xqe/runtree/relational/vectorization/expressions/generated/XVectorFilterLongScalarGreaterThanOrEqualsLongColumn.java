@@ -135,6 +135,7 @@ public class XVectorFilterLongScalarGreaterThanOrEqualsLongColumn extends XVecto
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// Attribute names pair with dumpExtraInfo. A missing or non-numeric value throws
 		// NumberFormatException.
 		value = Long.valueOf(inputNode.attributeValue("value"));

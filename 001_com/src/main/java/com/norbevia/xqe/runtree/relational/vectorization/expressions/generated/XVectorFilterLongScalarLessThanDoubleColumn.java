@@ -136,6 +136,7 @@ public class XVectorFilterLongScalarLessThanDoubleColumn extends XVectorExpressi
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// The names match dumpExtraInfo. A missing or non-numeric attribute throws
 		// NumberFormatException.
 		value = Long.valueOf(inputNode.attributeValue("value"));

@@ -207,6 +207,7 @@ public class XVectorFilterStringColumnLessThanStringScalar extends XVectorExpres
     @Override
     public void capture(PlanningEnvironment thePlanEnv, Element theTrace)
     {
+        super.capture(thePlanEnv, theTrace);
         // Throws NumberFormatException if columnNo is absent or not numeric.
         columnNo = Integer.valueOf(theTrace.attributeValue(ATTRIBUTE_COLUMNNO));
         value = theTrace.attributeValue(ATTRIBUTE_VALUE);

@@ -138,7 +138,7 @@ public class XVectorFilterStringColumnNotEqualsStringScalar extends XVectorExpre
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
-        // Unlike the between filter, this capture does not call super.capture.
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue(ATTRIBUTE_COLUMNNO));
         value = inputNode.attributeValue(ATTRIBUTE_VALUE);
     }	

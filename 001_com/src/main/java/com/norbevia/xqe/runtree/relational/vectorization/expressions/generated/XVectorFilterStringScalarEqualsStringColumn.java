@@ -136,6 +136,7 @@ public class XVectorFilterStringScalarEqualsStringColumn extends XVectorExpressi
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue(ATTRIBUTE_COLUMNNO));
         value = inputNode.attributeValue(ATTRIBUTE_VALUE);
     }	

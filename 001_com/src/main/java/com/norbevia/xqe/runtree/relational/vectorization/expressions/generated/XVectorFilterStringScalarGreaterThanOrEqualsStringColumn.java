@@ -137,6 +137,7 @@ public class XVectorFilterStringScalarGreaterThanOrEqualsStringColumn extends XV
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue(ATTRIBUTE_COLUMNNO));
         value = inputNode.attributeValue(ATTRIBUTE_VALUE);
     }	

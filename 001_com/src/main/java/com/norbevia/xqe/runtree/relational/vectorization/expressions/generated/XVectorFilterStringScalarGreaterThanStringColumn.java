@@ -135,6 +135,7 @@ public class XVectorFilterStringScalarGreaterThanStringColumn extends XVectorExp
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue(ATTRIBUTE_COLUMNNO));
         value = inputNode.attributeValue(ATTRIBUTE_VALUE);
     }	

@@ -198,6 +198,7 @@ public class XVectorFilterStringScalarLessThanOrEqualsStringColumn extends XVect
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // Integer.valueOf throws NumberFormatException when the attribute is missing or not a
         // number.
         this.columnNo = Integer.valueOf(inputNode.attributeValue(ATTRIBUTE_COLUMNNO));

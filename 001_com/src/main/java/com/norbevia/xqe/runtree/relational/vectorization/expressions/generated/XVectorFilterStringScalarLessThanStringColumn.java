@@ -192,6 +192,7 @@ public class XVectorFilterStringScalarLessThanStringColumn extends XVectorExpres
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // capture fails with NumberFormatException if columnNo is absent or not numeric.
         this.columnNo = Integer.valueOf(inputNode.attributeValue(ATTRIBUTE_COLUMNNO));
         this.value = inputNode.attributeValue(ATTRIBUTE_VALUE);

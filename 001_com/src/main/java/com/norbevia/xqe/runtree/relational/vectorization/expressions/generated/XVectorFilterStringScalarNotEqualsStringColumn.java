@@ -187,6 +187,7 @@ public class XVectorFilterStringScalarNotEqualsStringColumn extends XVectorExpre
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // Parsing columnNo throws NumberFormatException on a missing or non-numeric attribute.
         this.columnNo = Integer.valueOf(inputNode.attributeValue(ATTRIBUTE_COLUMNNO));
         this.value = inputNode.attributeValue(ATTRIBUTE_VALUE);

@@ -163,6 +163,7 @@ public class XVectorFilterTimestampColumnEqualsTimestampScalar extends XVectorEx
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // Only columnNo is read here; value is not set by capture.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     }

@@ -163,6 +163,7 @@ public class XVectorFilterTimestampColumnGreaterThanOrEqualsTimestampScalar exte
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // capture sets only columnNo; value is left as it was.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     }

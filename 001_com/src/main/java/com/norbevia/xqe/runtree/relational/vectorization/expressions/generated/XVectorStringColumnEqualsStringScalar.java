@@ -141,6 +141,7 @@ public class XVectorStringColumnEqualsStringScalar extends XVectorExpression {
     
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = inputNode.attributeValue("value");
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

@@ -191,6 +191,7 @@ public class XVectorStringColumnGreaterThanOrEqualsStringScalar extends XVectorE
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) // read the parameter values
     {
+        super.capture(env, inputNode);
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.value = inputNode.attributeValue("value");
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

@@ -146,9 +146,9 @@ public class XVectorStringColumnGreaterThanStringScalar extends XVectorExpressio
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
-        // The value is taken as raw attribute text; a missing attribute leaves value null. Unlike
-        // the column-column class, super.capture is not called here.
+        // The value is taken as raw attribute text; a missing attribute leaves value null.
         value = inputNode.attributeValue("value");
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
     }

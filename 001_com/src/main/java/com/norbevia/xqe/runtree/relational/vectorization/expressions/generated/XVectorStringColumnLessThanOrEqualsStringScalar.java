@@ -211,6 +211,7 @@ public class XVectorStringColumnLessThanOrEqualsStringScalar
      */
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         // Only the column numbers are parsed as integers, and a missing or non-numeric attribute
         // throws NumberFormatException. The constant is read back as a string, and no collator is
         // restored here because evaluate fetches it on each call.

@@ -137,6 +137,7 @@ public class XVectorStringColumnLessThanStringScalar extends XVectorExpression {
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // Reads back the attributes that dumpExtraInfo writes; the value attribute is taken as a
         // raw string and may be null if absent.
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

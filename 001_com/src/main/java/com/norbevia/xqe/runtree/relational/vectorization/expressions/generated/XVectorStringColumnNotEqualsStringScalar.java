@@ -197,12 +197,12 @@ public class XVectorStringColumnNotEqualsStringScalar extends XVectorExpression
     }
 
     /**
-     * Restores state from the attributes dumpExtraInfo writes. Unlike the column-column variant,
-     * this method does not call super.capture.
+     * Restores state from the attributes dumpExtraInfo writes.
      */
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.value = inputNode.attributeValue("value");
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

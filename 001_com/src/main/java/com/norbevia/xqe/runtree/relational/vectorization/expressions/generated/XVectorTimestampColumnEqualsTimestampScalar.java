@@ -49,6 +49,7 @@ public class XVectorTimestampColumnEqualsTimestampScalar extends XVectorExpressi
 		final boolean[] outputIsNull = outputColumnVector.isNull;
 		// The output repeats exactly when the input does, so in that case only index 0 is written.
 		outputColumnVector.isRepeating = inputColVector.isRepeating;
+		outputColumnVector.noNulls = inputColVector.noNulls;
 
 		if (inputColVector.noNulls) {
 			if (inputColVector.isRepeating) {
@@ -76,9 +77,8 @@ public class XVectorTimestampColumnEqualsTimestampScalar extends XVectorExpressi
 				}
 			}
 		} else {
-			// This branch sets outputIsNull for null rows but never sets the output's noNulls flag
-			// and never clears outputIsNull for non-null rows. Correct null handling therefore
-			// depends on the state the output vector already holds.
+			// This branch sets outputIsNull for null rows but never clears outputIsNull for non-null
+			// rows, so it relies on the output's flags being clear already.
 			if (inputColVector.isRepeating) {
 				if (!isNull[0]) {
 					if (vector[0].compareTo(value) == 0) {
@@ -144,6 +144,7 @@ public class XVectorTimestampColumnEqualsTimestampScalar extends XVectorExpressi
 	 */
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// The attributes written by dumpExtraInfo are read back here, except the comparison value,
 		// which is not restored from the tree and keeps whatever the instance already held.
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));

@@ -48,6 +48,7 @@ public class XVectorTimestampColumnGreaterThanOrEqualsTimestampScalar
 		// The output repeats exactly when the input does, so a repeating input is evaluated once,
 		// at index 0.
 		outputColumnVector.isRepeating = inputColVector.isRepeating;
+		outputColumnVector.noNulls = inputColVector.noNulls;
 		int i, j;
 		if (inputColVector.noNulls) {
 			if (inputColVector.isRepeating) {
@@ -86,7 +87,7 @@ public class XVectorTimestampColumnGreaterThanOrEqualsTimestampScalar
 					}
 				} else {
 					// outputIsNull is only ever set to true here, never cleared, so flags from
-					// earlier batches stay. output noNulls is not changed either.
+					// earlier batches stay.
 					outputIsNull[0] = true;
 				}
 			} else if (batch.selectedInUse) {
@@ -134,6 +135,7 @@ public class XVectorTimestampColumnGreaterThanOrEqualsTimestampScalar
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// Only the column indices are read back from the node, so the scalar value stays as it was
 		// set in the constructor.
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"))

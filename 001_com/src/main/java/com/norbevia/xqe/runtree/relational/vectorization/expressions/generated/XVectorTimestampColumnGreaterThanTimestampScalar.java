@@ -46,6 +46,7 @@ public class XVectorTimestampColumnGreaterThanTimestampScalar
 		boolean[] outputIsNull = outputColumnVector.isNull;
 		// A repeating input makes a repeating output, and only index 0 is computed.
 		outputColumnVector.isRepeating = inputColVector.isRepeating;
+		outputColumnVector.noNulls = inputColVector.noNulls;
 		int i, j;
 		if (inputColVector.noNulls) {
 			if (inputColVector.isRepeating) {
@@ -131,8 +132,9 @@ public class XVectorTimestampColumnGreaterThanTimestampScalar
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// Only columnNo and outputColumnNo are read back from the node. The value is not restored
-		// here, and super.capture is not called, unlike in the column-to-column form.
+		// here.
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"))
 				.intValue();
 		outputColumnNo = Integer.valueOf(

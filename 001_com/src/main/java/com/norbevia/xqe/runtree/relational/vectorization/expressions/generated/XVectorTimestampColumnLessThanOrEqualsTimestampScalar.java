@@ -63,6 +63,7 @@ public class XVectorTimestampColumnLessThanOrEqualsTimestampScalar extends XVect
         // Output repeats exactly when the input does, so the single result at index 0 covers the
         // batch.
         outputColumnVector.isRepeating = inputColVector.isRepeating;
+        outputColumnVector.noNulls = inputColVector.noNulls;
         if (inputColVector.noNulls)
         {
             if (inputColVector.isRepeating)
@@ -151,8 +152,7 @@ public class XVectorTimestampColumnLessThanOrEqualsTimestampScalar extends XVect
                     }
                     else
                     {
-                        // Output null flags are only ever set to true here, never cleared, and
-                        // noNulls on the output is not changed.
+                        // Output null flags are only ever set to true here, never cleared.
                         outputIsNull[i] = true;
                     }
                 }
@@ -203,8 +203,8 @@ public class XVectorTimestampColumnLessThanOrEqualsTimestampScalar extends XVect
     @Override
     public void capture(PlanningEnvironment env, Element e)
     {
-        // Only the column indices are restored; value is not read from the element and the parent
-        // capture is not called.
+        super.capture(env, e);
+        // Only the column indices are restored; value is not read from the element.
         columnNo = Integer.valueOf(e.attributeValue("columnNo"));
         outputColumnNo = Integer.valueOf(e.attributeValue("outputColumnNo"));
     }

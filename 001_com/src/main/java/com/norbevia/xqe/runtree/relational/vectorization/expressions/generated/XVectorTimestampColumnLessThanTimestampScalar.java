@@ -49,6 +49,7 @@ public void evaluate(XDataContext context, XVectorRowBatch batch)
 
 		// The output repeats exactly when the input does, because the constant never varies.
 		outputColumnVector.isRepeating = inputColVector.isRepeating;
+		outputColumnVector.noNulls = inputColVector.noNulls;
 
         if (inputColVector.noNulls) {
             if (inputColVector.isRepeating) {
@@ -100,8 +101,7 @@ public void evaluate(XDataContext context, XVectorRowBatch batch)
                             outputVector[i] = 0L;
                         }
                     } else {
-                        // This sets the null flag but never sets outputColumnVector.noNulls, so
-                        // the output's noNulls flag keeps whatever value it had before.
+                        // Only the null flag is set for a null row.
                         outputIsNull[i] = true;
                     }
                 }
@@ -136,8 +136,8 @@ public void evaluate(XDataContext context, XVectorRowBatch batch)
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
-        // Only the column numbers are read back. value and the base capture are not restored here,
-        // unlike the column-versus-column form.
+        super.capture(env, inputNode);
+        // Only the column numbers are read back. value is not restored here.
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
     }

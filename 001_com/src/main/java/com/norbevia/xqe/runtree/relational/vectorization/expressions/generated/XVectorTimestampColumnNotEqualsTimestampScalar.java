@@ -45,6 +45,7 @@ long[] outputVector = outputColumnVector.vector;
 boolean[] outputIsNull = outputColumnVector.isNull;
 // The output repeats exactly when the input does, so a repeating input only needs slot 0 computed.
 outputColumnVector.isRepeating = inputColVector.isRepeating;
+outputColumnVector.noNulls = inputColVector.noNulls;
 
 if (inputColVector.noNulls) {
 
@@ -89,8 +90,8 @@ if (inputColVector.noNulls) {
     	if(batch.selectedInUse) {
             for(int j=0; j < n; j++) {
                 int i = selected[j];
-                // Null input rows set the output null flag, but output noNulls is never cleared
-                // here. Non-null rows also leave any earlier null flag in that slot as it was.
+                // Null input rows set the output null flag. Non-null rows leave any earlier null
+                // flag in that slot as it was.
                 if(!isNull[i]) {
                 if(vector[i].compareTo(value) != 0)
                 	outputVector[i] = 1;
@@ -129,11 +130,11 @@ public void dumpExtraInfo(XQETrace trace, boolean includeRuntimeSpecifics) {
 }
 
 /**
- * Only the two column indexes are restored. The compared value and the base class state are not
- * read from the node.
+ * Only the two column indexes are restored. The compared value is not read from the node.
  */
 @Override
 public void capture(PlanningEnvironment env, Element inputNode) {
+    super.capture(env, inputNode);
 
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
