@@ -53,7 +53,7 @@ public class XVectorFilterDoubleColumnNotBetween extends XVectorExpression {
             // either survives whole or is emptied.
             if (inputColVector.isRepeating) {
                 //All must be selected. Do the evaluation on the first one and set selected to the same.
-                if (!((vector[0] < leftValue || vector[0] > rightValue))){
+                if (leftValue <= vector[0] && vector[0] <= rightValue){
                     batch.size = 0;
                 }
             }
@@ -91,7 +91,7 @@ public class XVectorFilterDoubleColumnNotBetween extends XVectorExpression {
             if (inputColVector.isRepeating) {
                 //All must be selected. Do the evaluation on the first one and set selected to the same.
                 if (!nullPos[0]) {
-                    if (!((vector[0] < leftValue || vector[0] > rightValue))){
+                    if (leftValue <= vector[0] && vector[0] <= rightValue){
                         //even entry 0 does not pass the filter
                         batch.size = 0;
                     }
