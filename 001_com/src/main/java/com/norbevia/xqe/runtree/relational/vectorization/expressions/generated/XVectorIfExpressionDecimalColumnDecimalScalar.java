@@ -80,7 +80,7 @@ public class XVectorIfExpressionDecimalColumnDecimalScalar extends XVectorExpres
 		if (conditionColumnVector.isRepeating == true)
 		{
 			// Any value other than 1, such as 2 or -1, counts as false and selects elseValue.
-			if (conditionVector[0] == 1)
+			if ((conditionColumnVector.noNulls || conditionIsNull[0] == false) && conditionVector[0] == 1)
 			{
 				thenColumnVector.copySelected(batch.selectedInUse, selected, n, outputColVector);
 			}
