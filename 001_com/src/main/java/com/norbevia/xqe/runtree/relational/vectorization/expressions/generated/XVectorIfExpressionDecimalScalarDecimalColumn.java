@@ -75,7 +75,7 @@ public class XVectorIfExpressionDecimalScalarDecimalColumn extends XVectorExpres
 		if (conditionColumnVector.isRepeating == true)
 		{
 			// Any value other than 1 counts as false and copies the ELSE column.
-			if (vector1[0] == 1)
+			if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && vector1[0] == 1)
 			{
 				outputColVector.fill(thenValue);
 			}
