@@ -69,7 +69,7 @@ public class XVectorIfExpressionDecimalScalarDecimalScalar extends XVectorExpres
 		if (conditionColumnVector.isRepeating == true)
 		{
 			// Only exactly 1 is true; any other value selects elseValue.
-			if (conditionVector[0] == 1)
+			if ((conditionColumnVector.noNulls || conditionIsNull[0] == false) && conditionVector[0] == 1)
 			{
 				outputColVector.fill(thenValue);
 			}
