@@ -110,9 +110,9 @@ public class XVectorIfExpressionDoubleColumnDoubleColumn extends XVectorExpressi
         if (conditionColumnVector.isRepeating)
         {
             // Only element 0 of the condition is read, and the whole batch takes one branch. The
-            // value must be exactly 1 to pick the then-branch. The condition's isNull flag is not
-            // consulted on this path.
-            if (conditionVector[0] == 1)
+            // value must be non-null and exactly 1 to pick the then-branch. A null condition takes
+            // the else-branch.
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1)
             {
                 //i.e. the then-value. 
                 thenColumnVector.copySelected(batch.selectedInUse, selected, n, outputColumnVector);
