@@ -94,7 +94,7 @@ public class XVectorIfExpressionDoubleColumnLongColumn
 		if (conditionColumnVector.isRepeating) {
 		    // The whole batch takes one input, so copySelected copies it while honouring the
 		    // selection, and no per-row test runs.
-		    if (conditionVector[0] == 1){
+		    if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1){
 		    	thenColumnVector.copySelected(batch.selectedInUse, selected, n, outputColumnVector);
 		    }
 		    else
