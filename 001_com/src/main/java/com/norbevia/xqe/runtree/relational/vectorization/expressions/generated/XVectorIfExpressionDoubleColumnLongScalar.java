@@ -130,7 +130,7 @@ public class XVectorIfExpressionDoubleColumnLongScalar extends XVectorExpression
 
 		if (conditionColumnVector.isRepeating == true) {
 			// Output column is going to be "owned" by us...we can stuff the else value in it...
-			if (conditionVector[0] == 1) {
+			if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
 				// The repeated condition is 1, so every row takes the "then" value. copySelected
 				// gets selectedInUse and selected so that it can follow the same row list.
 				thenColumnVector.copySelected(batch.selectedInUse, selected, n, outputColVector);  // the easy case.
