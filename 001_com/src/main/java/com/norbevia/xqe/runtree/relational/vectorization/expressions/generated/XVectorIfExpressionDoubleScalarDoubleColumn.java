@@ -93,7 +93,7 @@ public class XVectorIfExpressionDoubleScalarDoubleColumn extends XVectorExpressi
 
         if (conditionColumnVector.isRepeating) {
             // Only a condition of exactly 1 is true; 0, 2 or -1 all take the else branch.
-            if (conditionVector[0] == 1) {
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
                 // fill sets the whole output to the then value, which carries no nulls, whatever
                 // noNulls was copied from the else column.
                 outputColVector.fill(thenValue);
