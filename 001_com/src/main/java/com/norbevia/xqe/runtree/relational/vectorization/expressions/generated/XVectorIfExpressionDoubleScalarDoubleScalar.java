@@ -67,7 +67,7 @@ public class XVectorIfExpressionDoubleScalarDoubleScalar extends XVectorExpressi
 
         if (conditionColumnVector.isRepeating) {
             // Only a condition of exactly 1 picks thenValue; any other value picks elseValue.
-            if (conditionVector[0] == 1) {
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
                 outputColVector.fill(thenValue);
             }
             else {
