@@ -77,7 +77,7 @@ public class XVectorIfExpressionDoubleScalarLongColumn extends XVectorExpression
 
         if (conditionColumnVector.isRepeating) {
             // Only a condition of exactly 1 is true; every other value takes the else branch.
-            if (conditionVector[0] == 1) {
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
                 outputColVector.fill(thenValue);
             }
             else {
