@@ -70,8 +70,8 @@ public class XVectorIfExpressionDoubleScalarLongScalar extends XVectorExpression
         double []                        outputVector  = outputColVector.vector;
 
         if (conditionColumnVector.isRepeating) {
-            // Only a condition of exactly 1 picks thenValue.
-            if (conditionVector[0] == 1) {
+            // Only a non-null condition of exactly 1 picks thenValue.
+            if (conditionVector[0] == 1 && (conditionColumnVector.noNulls || !conditionIsNull[0])) {
                 outputColVector.fill(thenValue);
             }
             else {
