@@ -97,10 +97,10 @@ public class XVectorIfExpressionIntervalColumnIntervalColumn extends XVectorExpr
         int i = 0;
 
         // A repeating condition gives the same answer for every row. The whole batch is then taken
-        // from one side, and the decision rests on vector1[0] alone.
+        // from one side, and the decision rests on vector1[0] and its null flag.
         if (condColumnVector.isRepeating) {
             // Only the value 1 counts as true. Values 0, 2 and -1 all select the else column.
-            if (vector1[0] == 1) {
+            if ((condColumnVector.noNulls || !condNull[0]) && vector1[0] == 1) {
                // The copy is handed off to copySelected with the same selection flag, selection
                // array and row count. The 32 loops below are skipped.
                thenColumn.copySelected(batch.selectedInUse, sel, n, outputColVector);
