@@ -78,7 +78,7 @@ public class XVectorIfExpressionIntervalColumnIntervalScalar extends XVectorExpr
         
         // Only the value 1 counts as true; 0, any other number, or a null condition row falls
         // through to elseValue.
-        if (conditionVector[0] == 1){
+        if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1){
           // all true
           thenColumnVector.copySelected(batch.selectedInUse, sel, n, outputColVector);
         } else {
