@@ -72,11 +72,11 @@ public class XVectorIfExpressionIntervalScalarIntervalColumn extends XVectorExpr
       outputColVector.noNulls = elseColumnVector.noNulls;
       outputColVector.isRepeating = false;
 
-      // A repeating condition decides the whole batch from slot 0 alone, so the then-value fill or
-      // the else-column copy covers every row.
+      // A repeating condition decides the whole batch from slot 0 and its null flag, so the
+      // then-value fill or the else-column copy covers every row.
       if (conditionColumnVector.isRepeating) {
         
-        if (vector1[0] == 1){
+        if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && vector1[0] == 1){
           // all true
           outputColVector.fill(thenValue);
         } else {
