@@ -73,7 +73,7 @@ public class XVectorIfExpressionIntervalScalarIntervalScalar extends XVectorExpr
         
         // Only the value 1 counts as true; a repeating condition fills the whole output with one
         // shared value.
-        if (conditionVector[0] == 1){
+        if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1){
           // all true
           outputColVector.fill(thenValue);
         } else {
