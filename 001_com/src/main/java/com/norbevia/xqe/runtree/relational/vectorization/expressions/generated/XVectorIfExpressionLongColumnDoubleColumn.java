@@ -110,7 +110,7 @@ public class XVectorIfExpressionLongColumnDoubleColumn extends XVectorExpression
         
             // With a repeating condition only slot 0 is read, and every selected row takes the
             // same branch. The per-row loops below are skipped entirely.
-            if ( cond[0] == 1L ) {
+            if ( ( condColVector.noNulls || !condIsnull[ 0 ] ) && cond[0] == 1L ) {
                 // The whole copy, including values, null flags and selection handling, is left to
                 // copySelected on the chosen input column, with the output vector passed as the
                 // target.
