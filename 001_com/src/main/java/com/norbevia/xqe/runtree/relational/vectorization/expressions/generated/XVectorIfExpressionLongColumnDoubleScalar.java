@@ -69,7 +69,7 @@ public class XVectorIfExpressionLongColumnDoubleScalar extends XVectorExpression
     // then replaces the row loops.
     if (conditionColumnVector.isRepeating) {
       // Only the value 1 counts as true. Values such as 0, 2 or -1 all take the ELSE branch.
-      if (conditionVector[0] == 1) {
+      if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
         thenColumnVector.copySelected(batch.selectedInUse, selected, n, outputColVector);
       } else {
         outputColVector.fill(elseValue);
