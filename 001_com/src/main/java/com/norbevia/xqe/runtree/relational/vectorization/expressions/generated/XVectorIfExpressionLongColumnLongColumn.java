@@ -67,12 +67,12 @@ public class XVectorIfExpressionLongColumnLongColumn extends XVectorExpression {
         // The output is never left repeating, even when the chosen input repeats, because the
         // loops below fill each row's slot separately.
         outputColumnVector.isRepeating = false;
-        // With a repeating condition, only slot 0 of the condition is read. Its null flag is not
-        // checked here, so a repeating condition is judged by its value alone.
+        // With a repeating condition, only slot 0 of the condition is read. A null in slot 0
+        // counts as false and takes the else column.
         if (conditionColumnVector.isRepeating) {
             // Only the exact value 1 counts as true. Any other value, such as 0, 2 or -1, takes
             // the else column.
-            if (conditionVector[0] == 1L) {
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1L) {
                 // This copies only the rows in use (the selected rows, or rows 0..n-1) from the
                 // then column into the output, then returns. None of the per-row branches below
                 // run.
