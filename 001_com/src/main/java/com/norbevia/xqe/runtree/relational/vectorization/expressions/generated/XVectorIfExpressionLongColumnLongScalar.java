@@ -68,7 +68,7 @@ public class XVectorIfExpressionLongColumnLongScalar extends XVectorExpression {
     // whole batch.
     if (conditionColumnVector.isRepeating) {
       // Only 1 means true. Any other value, including 2 or -1, selects the ELSE constant.
-      if (conditionVector[0] == 1) {
+      if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
         thenColumnVector.copySelected(batch.selectedInUse, selected, n, outputColVector);
       } else {
         outputColVector.fill(elseValue);
