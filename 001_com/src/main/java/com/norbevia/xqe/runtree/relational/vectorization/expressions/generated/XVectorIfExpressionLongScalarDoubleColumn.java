@@ -69,7 +69,7 @@ public class XVectorIfExpressionLongScalarDoubleColumn extends XVectorExpression
     // one copy of the ELSE column covers every row.
     if (conditionColumnVector.isRepeating) {
       // Only 1 is true. Values such as 0, 2 or -1 take the ELSE column.
-      if (conditionVector[0] == 1) {
+      if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
         outputColVector.fill(thenValue);
       } else {
         elseColumnVector.copySelected(batch.selectedInUse, selected, n, outputColVector);
