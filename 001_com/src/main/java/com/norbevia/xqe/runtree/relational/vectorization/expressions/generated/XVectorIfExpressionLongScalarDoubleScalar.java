@@ -73,13 +73,13 @@ public class XVectorIfExpressionLongScalarDoubleScalar extends XVectorExpression
         outputColVector.isRepeating = false;      
         double[] outputVector = outputColVector.vector;
         
-        // A repeating condition has one value for every row, so only conditionVector[0] is tested
+        // A repeating condition has one value for every row, so only element 0 is tested
         // and the whole output is filled from a single constant.
         if (conditionColumnVector.isRepeating)
         {
             // Only the value 1 counts as true. Any other value, such as 0, 2 or -1, selects the
             // ELSE constant.
-            if (conditionVector[0] == 1)
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1)
             {
                 // The long THEN constant is widened to a double by fill's parameter type.
                 outputColVector.fill(thenValue);
