@@ -71,7 +71,7 @@ public class XVectorIfExpressionLongScalarLongColumn extends XVectorExpression
         // output becomes the THEN constant, or the ELSE column is copied over the selected rows.
         if (conditionColumnVector.isRepeating)
         {
-            if (conditionVector[0] == 1)
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1)
             {
                 outputColVector.fill(thenValue);
             }
