@@ -69,10 +69,10 @@ public class XVectorIfExpressionLongScalarLongScalar extends XVectorExpression
         long[] outputVector = outputColVector.vector;
         
         // A repeating condition is decided once from element 0, and the whole output is filled
-        // with one constant. For example, if conditionVector[0] is 1, every row gets thenValue.
+        // with one constant. For example, if element 0 is non-null and 1, every row gets thenValue.
         if (conditionColumnVector.isRepeating)
         {
-            if (conditionVector[0] == 1)
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1)
             {
                 outputColVector.fill(thenValue);
             }
