@@ -83,14 +83,14 @@ public class XVectorIfExpressionStringColumnStringColumn extends XVectorExpressi
       
       
   
-      // When the condition repeats, only conditionVector[0] is read, and it decides for the whole
+      // When the condition repeats, only entry 0 is read, and it decides for the whole
       // batch. The chosen column is then copied wholesale for the selected rows, so none of the
       // per-row loops below run.
       if (conditionColumnVector.isRepeating==true)
       { //There is only 1 choice, and there is no reason to vectorize any more.
         // Only the exact value 1 counts as true. Any other long, for example 0, 2 or -1, takes the
         // else branch, both here and in every per-row test below.
-        if (conditionVector[0]==1)
+        if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0]==1)
         { //copy the THEN column for the selected rows
           // copySelected honours selectedInUse and sel, so only the active rows are written, just
           // as in the loops below.
