@@ -77,7 +77,7 @@ public class XVectorIfExpressionStringColumnStringScalar extends XVectorExpressi
         // over the selected rows, or every output slot gets the ELSE constant.
         if (conditionColumnVector.isRepeating)
         {
-            if (conditionVector[0] == 1)
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1)
             {
                 // copySelected honours selectedInUse and the selected indexes, so only rows in the
                 // current selection are copied.
