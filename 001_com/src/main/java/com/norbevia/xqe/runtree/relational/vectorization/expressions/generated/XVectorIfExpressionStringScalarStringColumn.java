@@ -109,7 +109,7 @@ public class XVectorIfExpressionStringScalarStringColumn extends XVectorExpressi
         // A repeating condition decides the whole batch from slot 0 alone, so no per-row loop is
         // needed.
         if (conditionColumnVector.isRepeating) {
-            if (conditionVector[0] == 1) {
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
                 // Every output slot gets the THEN constant through the vector's own fill.
                 outputColVector.fill(thenValue);
             } else {
