@@ -79,7 +79,7 @@ public class XVectorIfExpressionStringScalarStringScalar extends XVectorExpressi
 
         // Repeating condition: slot 0 decides, and one constant fills the whole output.
         if (conditionColumnVector.isRepeating) {
-            if (conditionVector[0] == 1) {
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
                 outputColVector.fill(thenValue);
             } else {
                 outputColVector.fill(elseValue);
