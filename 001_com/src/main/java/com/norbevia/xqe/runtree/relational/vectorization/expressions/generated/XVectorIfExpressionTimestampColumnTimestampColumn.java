@@ -136,7 +136,7 @@ public class XVectorIfExpressionTimestampColumnTimestampColumn
             // A row takes the THEN value only when the condition value is exactly 1. Any other
             // value, such as 0, 2 or -1, takes the ELSE value. This same test is used in every
             // loop below.
-            if (vector1[0] == 1) {
+            if ((condColumnVector.noNulls || !condColVectorIsNull[0]) && vector1[0] == 1) {
                 // copySelected writes only the rows the batch uses, either the first n or the n
                 // indexes in sel. It returns before any per-row loop, so the repeating condition
                 // never reaches the per-row null checks below.
