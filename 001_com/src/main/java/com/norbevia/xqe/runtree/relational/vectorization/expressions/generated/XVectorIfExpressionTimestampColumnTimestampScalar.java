@@ -94,7 +94,7 @@ public class XVectorIfExpressionTimestampColumnTimestampScalar extends XVectorEx
 
         // A repeating condition decides the whole batch from slot 0.
         if (conditionColumnVector.isRepeating) {
-            if (conditionVector[0] == 1) {
+            if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1) {
                 // Copies the THEN column into the output for the active rows; copySelected handles
                 // the null flags in this case.
                 thenColumnVector.copySelected(batch.selectedInUse, selected, n, outputColVector);
