@@ -63,7 +63,7 @@ public class XVectorIfExpressionTimestampScalarTimestampColumn extends XVectorEx
 
 		if (conditionColumnVector.isRepeating) {
 			// Only the exact value 1 counts as true; 0, 2 or -1 all take the else branch.
-			if (vector1[0] == 1) {
+			if ((conditionColumnVector.noNulls || !conditionIsNull[0]) && vector1[0] == 1) {
 				outputColVector.fill(thenValue);
 			} else {
 				// With a repeating condition only one branch applies to every row, so the whole
@@ -134,8 +134,8 @@ public class XVectorIfExpressionTimestampScalarTimestampColumn extends XVectorEx
 						for(int j=0; j != n; j++) {
 							int i = selected[j];
 							if (vector1[i] == 1) {
-								// Then rows do not write outputIsNull, so a null flag left over
-								// from an earlier batch at that row stays set.
+								// Then rows do not write outputIsNull; the batch's reset has
+								// already cleared it.
 								outputVector[i] = thenValue;
 							} else {
 								outputVector[i] = elseVector[0];
