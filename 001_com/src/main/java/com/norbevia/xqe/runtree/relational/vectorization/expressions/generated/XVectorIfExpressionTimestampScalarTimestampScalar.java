@@ -59,7 +59,7 @@ public class XVectorIfExpressionTimestampScalarTimestampScalar extends XVectorEx
 		TimestampColumnVector.UnixTimestamp[] outputVector = outputColVector.vector;
 		if(conditionColumnVector.isRepeating){
 			// Only 1 selects thenValue; any other value, or a null condition, selects elseValue.
-			if(conditionVector[0] == 1){
+			if((conditionColumnVector.noNulls || !conditionIsNull[0]) && conditionVector[0] == 1){
 				outputColVector.fill(thenValue);
 			}else{
 				outputColVector.fill(elseValue);
