@@ -54,9 +54,10 @@ public class XVectorIntervalColumnAddDateScalar extends XVectorExpression {
 		boolean[] outIsNull = outputColumnVector.isNull;
 
 		if (inputColumnVector.isRepeating) {
-			// For a repeating input only row 0 is computed, and its null state follows from the
-			// copied noNulls flag.
+			// For a repeating input only row 0 is computed, and its null flag is copied from
+			// the input.
 			tsUtil.add(0, vector[0], value, outputColumnVector);
+			outIsNull[0] = inpIsNull[0];
 		} else if (inputColumnVector.noNulls) {
 			if (batch.selectedInUse) {
 				for (int j = 0; j != n; j++) {
