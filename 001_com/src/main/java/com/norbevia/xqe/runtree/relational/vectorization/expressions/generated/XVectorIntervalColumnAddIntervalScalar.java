@@ -51,9 +51,10 @@ public class XVectorIntervalColumnAddIntervalScalar extends XVectorExpression {
 		boolean[] outIsNull = outputColumnVector.isNull;
 		
 		if (inputColumnVector.isRepeating) {
-			// Only slot 0 is computed when the input repeats; the noNulls flag copied above keeps
-			// the output's null state.
+			// Only slot 0 is computed when the input repeats; its null flag is copied from the
+			// input's slot 0.
 			tsUtil.add(0, vector[0], value, outputColumnVector);
+			outIsNull[0] = inpIsNull[0];
 		} else if (inputColumnVector.noNulls) {
 			if (batch.selectedInUse) {
 				for (int j = 0; j != n; j++) {
