@@ -56,6 +56,7 @@ public class XVectorIntervalColumnAddTimestampScalar extends XVectorExpression {
 			// Only slot 0 is written; with a repeating input, readers of the output use slot 0
 			// alone.
 			tsUtil.add(0, vector[0], value, outputColumnVector);
+			outIsNull[0] = inpIsNull[0];
 		} else if (inputColumnVector.noNulls) {
 			if (batch.selectedInUse) {
 				for (int j = 0; j != n; j++) {
