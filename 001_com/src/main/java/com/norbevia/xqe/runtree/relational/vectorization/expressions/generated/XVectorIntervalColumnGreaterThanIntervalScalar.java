@@ -51,8 +51,8 @@ public class XVectorIntervalColumnGreaterThanIntervalScalar extends XVectorExpre
 		// entry 0 is valid.
 		outputColumnVector.isRepeating = inputColVector.isRepeating;
 
-		// The output noNulls flag is left as it was, so callers must not rely on it after this
-		// runs.
+		// The output noNulls flag follows the input noNulls flag.
+		outputColumnVector.noNulls = inputColVector.noNulls;
 		if (inputColVector.noNulls) {
 			if (inputColVector.isRepeating) {
 				// All must be selected otherwise size would be zero selection
@@ -87,14 +87,14 @@ public class XVectorIntervalColumnGreaterThanIntervalScalar extends XVectorExpre
 			if (inputColVector.isRepeating) {
 
 				if (!isNull[0]) {
+					outputIsNull[0] = false;
 					if (vector[0].compareTo(value) > 0) {
 						outputVector[0] = 1;
 					} else {
 						outputVector[0] = 0;
 					}
 				} else {
-					// Only true is written to outputIsNull; a non-null row leaves any earlier null
-					// flag in place.
+					// The null flag in outputIsNull is written for every row, null or not.
 					outputIsNull[0] = true;
 				}
 
@@ -102,6 +102,7 @@ public class XVectorIntervalColumnGreaterThanIntervalScalar extends XVectorExpre
 				for (int j = 0; j < n; j++) {
 					int i = selected[j];
 					if (!isNull[i]) {
+						outputIsNull[i] = false;
 						if (vector[i].compareTo(value) > 0) {
 							outputVector[i] = 1;
 						} else {
@@ -114,6 +115,7 @@ public class XVectorIntervalColumnGreaterThanIntervalScalar extends XVectorExpre
 			} else {
 				for (int i = 0; i < n; i++) {
 					if (!isNull[i]) {
+						outputIsNull[i] = false;
 						if (vector[i].compareTo(value) > 0) {
 							outputVector[i] = 1;
 						} else {
@@ -145,6 +147,7 @@ public class XVectorIntervalColumnGreaterThanIntervalScalar extends XVectorExpre
 	 */
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
 	}
