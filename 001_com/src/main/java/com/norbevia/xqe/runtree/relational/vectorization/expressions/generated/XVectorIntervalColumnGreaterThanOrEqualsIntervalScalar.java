@@ -51,7 +51,8 @@ public class XVectorIntervalColumnGreaterThanOrEqualsIntervalScalar extends XVec
 		// entry 0 is valid.
 		outputColumnVector.isRepeating = inputColVector.isRepeating;
 
-		// The output noNulls flag is left unchanged, so it may not match the rows written below.
+		// The output noNulls flag follows the input.
+		outputColumnVector.noNulls = inputColVector.noNulls;
 		if (inputColVector.noNulls) {
 			if (inputColVector.isRepeating) {
 				// All must be selected otherwise size would be zero selection
@@ -86,14 +87,14 @@ public class XVectorIntervalColumnGreaterThanOrEqualsIntervalScalar extends XVec
 			if (inputColVector.isRepeating) {
 
 				if (!isNull[0]) {
+					outputIsNull[0] = false;
 					if (vector[0].compareTo(value) >= 0) {
 						outputVector[0] = 1;
 					} else {
 						outputVector[0] = 0;
 					}
 				} else {
-					// Only true is written to outputIsNull; a non-null row never resets a null
-					// flag left from earlier use.
+					// A null input row gives a null output row.
 					outputIsNull[0] = true;
 				}
 
@@ -101,6 +102,7 @@ public class XVectorIntervalColumnGreaterThanOrEqualsIntervalScalar extends XVec
 				for (int j = 0; j < n; j++) {
 					int i = selected[j];
 					if (!isNull[i]) {
+						outputIsNull[i] = false;
 						if (vector[i].compareTo(value) >= 0) {
 							outputVector[i] = 1;
 						} else {
@@ -113,6 +115,7 @@ public class XVectorIntervalColumnGreaterThanOrEqualsIntervalScalar extends XVec
 			} else {
 				for (int i = 0; i < n; i++) {
 					if (!isNull[i]) {
+						outputIsNull[i] = false;
 						if (vector[i].compareTo(value) >= 0) {
 							outputVector[i] = 1;
 						} else {
@@ -144,6 +147,7 @@ public class XVectorIntervalColumnGreaterThanOrEqualsIntervalScalar extends XVec
 	 */
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
 	}
