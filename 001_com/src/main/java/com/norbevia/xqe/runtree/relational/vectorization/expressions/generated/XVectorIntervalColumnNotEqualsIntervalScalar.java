@@ -54,6 +54,8 @@ public class XVectorIntervalColumnNotEqualsIntervalScalar extends XVectorExpress
       outputColumnVector.isRepeating = false;
     }
 
+    outputColumnVector.noNulls = inputColVector.noNulls;
+
     // Output is 1 for true and 0 for false; a null input row only marks the output row null.
     if (inputColVector.noNulls) {
       if (inputColVector.isRepeating) {
@@ -88,20 +90,21 @@ public class XVectorIntervalColumnNotEqualsIntervalScalar extends XVectorExpress
       if (inputColVector.isRepeating) {
         
         if (!isNull[0]) {
+          outputIsNull[0] = false;
           if(vector[0].compareTo(value) != 0) {
             outputVector[0] = 1;
           } else {
             outputVector[0] = 0;
           }
         } else {
-          // Only a null input row sets the output null flag; it is never cleared here and
-          // outputColumnVector.noNulls is not changed.
+          // A null input row marks the output row null; a non-null row clears the mark.
           outputIsNull[0] = true;
         }
       } else if (batch.selectedInUse) {
         for(int j=0; j < n; j++) {
           int i = selected[j];
           if (!isNull[i]) {
+            outputIsNull[i] = false;
             if(vector[i].compareTo(value) != 0) {
               outputVector[i] = 1;
             } else {
@@ -114,6 +117,7 @@ public class XVectorIntervalColumnNotEqualsIntervalScalar extends XVectorExpress
       } else {
         for(int i = 0 ; i < n; i++) {
           if(!isNull[i]) { 
+            outputIsNull[i] = false;
             if (vector[i].compareTo(value) != 0) {
               outputVector[i] = 1;
             } else {
@@ -141,6 +145,7 @@ public class XVectorIntervalColumnNotEqualsIntervalScalar extends XVectorExpress
   
   @Override
   public void capture(PlanningEnvironment env, Element inputNode) {
+      super.capture(env, inputNode);
       // Only the column numbers are read back here; the scalar value keeps what the constructor
       // set.
       columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
