@@ -83,19 +83,22 @@ public class XVectorIntervalColumnSafeDivideLongColumn extends XVectorExpression
 	    } else if (inputColumnVector1.isRepeating && inputColumnVector2.isRepeating) {
 	      // All a repeating
 	      tsUtil.divide(0, vector1[0], vector2[0], outputColumnVector);
-	    } else if (inputColumnVector1.noNulls && inputColumnVector2.noNulls) {
-	      // Only reached when neither input has nulls and not both repeat, so every row needs a
-	      // result.
+	    } else {
+	      // Only reached when not both repeat; rows that are null in either input are skipped.
 	      if (inputColumnVector2.isRepeating) {
 	        //special case divide by scalar
 	        if (batch.selectedInUse) {
 	          for(int j = 0; j != n; j++) {
 	            int i = selected[j];
-	            tsUtil.divide(i, vector1[i], vector2[0], outputColumnVector);
+	            if (!rowIsNull(inputColumnVector1, inputColumnVector2, i)) {
+	              tsUtil.divide(i, vector1[i], vector2[0], outputColumnVector);
+	            }
 	          }
 	        } else {
 	          for(int i = 0; i != n; i++) {
-	            tsUtil.divide(i, vector1[i], vector2[0], outputColumnVector);
+	            if (!rowIsNull(inputColumnVector1, inputColumnVector2, i)) {
+	              tsUtil.divide(i, vector1[i], vector2[0], outputColumnVector);
+	            }
 	          }
 	        }
 	      } else if (batch.selectedInUse) {
@@ -105,30 +108,37 @@ public class XVectorIntervalColumnSafeDivideLongColumn extends XVectorExpression
 	        for(int j = 0; j != n; j++) {
 	          int i = selected[j];
 	           
+	          if (rowIsNull(inputColumnVector1, inputColumnVector2, i)) { continue; }
 	          // a zero divisor gives a null row
 	          denominator = vector2[i];	           
 	          if (denominator == 0) {
 	            outputColumnVector.noNulls = false;
 	            outputColumnVector.isNull[i] = true;	            
 	          } else {
-	        	  tsUtil.divide(i, vector1[i], denominator, outputColumnVector);
+	        	  tsUtil.divide(i, vector1[inputColumnVector1.isRepeating ? 0 : i], denominator, outputColumnVector);
 	          }       
 	        }
 	      } else {
 	        // Same zero check as the selected path, over physical rows 0 to n-1.
 	        for(int i = 0; i != n; i++) {
+	          if (rowIsNull(inputColumnVector1, inputColumnVector2, i)) { continue; }
 	          long denominator = vector2[i];
 	          if (denominator == 0) {
 		            outputColumnVector.noNulls = false;
 		            outputColumnVector.isNull[i] = true;	            
 		          } else {
-		        	  tsUtil.divide(i, vector1[i], denominator, outputColumnVector);
+		        	  tsUtil.divide(i, vector1[inputColumnVector1.isRepeating ? 0 : i], denominator, outputColumnVector);
 	          } 
 	        }
 	      }
 	    }
 	}
 	
+	private static boolean rowIsNull(IntervalColumnVector in1, LongColumnVector in2, int i) {
+		return (!in1.noNulls && in1.isNull[in1.isRepeating ? 0 : i])
+			|| (!in2.noNulls && in2.isNull[in2.isRepeating ? 0 : i]);
+	}
+
 	@Override
 	public int getColumnNo() { return outputColNum; }
 
