@@ -304,9 +304,9 @@ public class XVectorIsDistinctFromDoubleColumnDoubleColumn extends XVectorExpres
       // Handle case with nulls. Don't do function call since we're handling both nulls and non-nulls within the loop.
       //
       if (inputColumnVector1.isRepeating && inputColumnVector2.isRepeating) {
-        // When both slots are null this still compares the values underneath, so two nulls count
-        // as equal only if those leftover values also match.
-        if (nullPos1[0] != nullPos2[0] || vector1[0] != vector2[0]) {
+        // When both slots are null the values underneath are not compared, so two nulls count
+        // as not distinct.
+        if (nullPos1[0] != nullPos2[0] || (!nullPos1[0] && vector1[0] != vector2[0])) {
           outputVector[0] = 1;
         } else {
           outputVector[0] = 0;
@@ -318,7 +318,7 @@ public class XVectorIsDistinctFromDoubleColumnDoubleColumn extends XVectorExpres
           int j = 0;
           for(int i = 0; i != n; i++) {
             int currRow = selected[j];
-            if (nullPos1[0] != nullPos2[currRow] || vector1[0] != vector2[currRow]) {
+            if (nullPos1[0] != nullPos2[currRow] || (!nullPos1[0] && vector1[0] != vector2[currRow])) {
               outputVector[currRow] = 1;
             } else {
               outputVector[currRow] = 0;
@@ -327,7 +327,7 @@ public class XVectorIsDistinctFromDoubleColumnDoubleColumn extends XVectorExpres
           }
         } else {
           for(int i = 0; i != n; i++) {
-            if (nullPos1[0] != nullPos2[i] || vector1[0] != vector2[i]) {
+            if (nullPos1[0] != nullPos2[i] || (!nullPos1[0] && vector1[0] != vector2[i])) {
               outputVector[i] = 1;
             } else {
               outputVector[i] = 0;
@@ -339,7 +339,7 @@ public class XVectorIsDistinctFromDoubleColumnDoubleColumn extends XVectorExpres
           int j = 0;
           for(int i = 0; i != n; i++) {
             int currRow = selected[j];
-            if (nullPos1[currRow] != nullPos2[0] || vector1[currRow] != vector2[0]) {
+            if (nullPos1[currRow] != nullPos2[0] || (!nullPos2[0] && vector1[currRow] != vector2[0])) {
               outputVector[currRow] = 1;
             } else {
               outputVector[currRow] = 0;
@@ -348,7 +348,7 @@ public class XVectorIsDistinctFromDoubleColumnDoubleColumn extends XVectorExpres
           }
         } else {
           for(int i = 0; i != n; i++) {
-            if (nullPos1[i] != nullPos2[0] || vector1[i] != vector2[0]) {
+            if (nullPos1[i] != nullPos2[0] || (!nullPos2[0] && vector1[i] != vector2[0])) {
               outputVector[i] = 1;
             } else {
               outputVector[i] = 0;
@@ -360,7 +360,7 @@ public class XVectorIsDistinctFromDoubleColumnDoubleColumn extends XVectorExpres
           int j = 0;
           for(int i = 0; i != n; i++) {
             int currRow = selected[j];
-            if (nullPos1[currRow] != nullPos2[currRow] || vector1[currRow] != vector2[currRow]) {
+            if (nullPos1[currRow] != nullPos2[currRow] || (!nullPos1[currRow] && vector1[currRow] != vector2[currRow])) {
               outputVector[currRow] = 1;
             } else {
               outputVector[currRow] = 0;
@@ -369,7 +369,7 @@ public class XVectorIsDistinctFromDoubleColumnDoubleColumn extends XVectorExpres
           }
         } else {
           for(int i = 0; i != n; i++) {
-            if (nullPos1[i] != nullPos2[i] || vector1[i] != vector2[i]) {
+            if (nullPos1[i] != nullPos2[i] || (!nullPos1[i] && vector1[i] != vector2[i])) {
               outputVector[i] = 1;
             } else {
               outputVector[i] = 0;
