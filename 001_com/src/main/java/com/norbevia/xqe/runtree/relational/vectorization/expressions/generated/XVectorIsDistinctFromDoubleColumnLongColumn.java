@@ -325,10 +325,10 @@ public class XVectorIsDistinctFromDoubleColumnLongColumn extends XVectorExpressi
 			if (
 				inputColumnVector1.isRepeating && 
 				inputColumnVector2.isRepeating) {
-				// Two null slots are still compared by their leftover values, so they count as
-				// equal only if those values also match.
+				// Two null slots count as equal; values are compared only when neither side is
+				// null.
 				if (nullPos1[0] != nullPos2[0] || 
-					vector1[0] != vector2[0]) {
+					(!nullPos1[0] && vector1[0] != vector2[0])) {
 					outputVector[0] = 1;
 				} else {
 					outputVector[0] = 0;
@@ -342,7 +342,7 @@ public class XVectorIsDistinctFromDoubleColumnLongColumn extends XVectorExpressi
 					for(int i = 0; i != n; i++) {
 						int currRow = selected[j];
 						if (nullPos1[0] != nullPos2[currRow] || 
-							vector1[0] != vector2[currRow]) {
+							(!nullPos1[0] && vector1[0] != vector2[currRow])) {
 							outputVector[currRow] = 1;
 						} else {
 							outputVector[currRow] = 0;
@@ -352,7 +352,7 @@ public class XVectorIsDistinctFromDoubleColumnLongColumn extends XVectorExpressi
 				} else {
 					for(int i = 0; i != n; i++) {
 						if (nullPos1[0] != nullPos2[i] || 
-							vector1[0] != vector2[i]) {
+							(!nullPos1[0] && vector1[0] != vector2[i])) {
 							outputVector[i] = 1;
 						} else {
 							outputVector[i] = 0;
@@ -366,7 +366,7 @@ public class XVectorIsDistinctFromDoubleColumnLongColumn extends XVectorExpressi
 					for(int i = 0; i != n; i++) {
 						int currRow = selected[j];
 						if (nullPos1[currRow] != nullPos2[0] || 
-							vector1[currRow] != vector2[0]) {
+							(!nullPos2[0] && vector1[currRow] != vector2[0])) {
 							outputVector[currRow] = 1;
 						} else {
 							outputVector[currRow] = 0;
@@ -376,7 +376,7 @@ public class XVectorIsDistinctFromDoubleColumnLongColumn extends XVectorExpressi
 				} else {
 					for(int i = 0; i != n; i++) {
 						if (nullPos1[i] != nullPos2[0] || 
-							vector1[i] != vector2[0]) {
+							(!nullPos2[0] && vector1[i] != vector2[0])) {
 							outputVector[i] = 1;
 						} else {
 							outputVector[i] = 0;
@@ -389,7 +389,7 @@ public class XVectorIsDistinctFromDoubleColumnLongColumn extends XVectorExpressi
 					for(int i = 0; i != n; i++) {
 						int currRow = selected[j];
 						if (nullPos1[currRow] != nullPos2[currRow] || 
-							vector1[currRow] != vector2[currRow]) {
+							(!nullPos1[currRow] && vector1[currRow] != vector2[currRow])) {
 							outputVector[currRow] = 1;
 						} else {
 							outputVector[currRow] = 0;
@@ -399,7 +399,7 @@ public class XVectorIsDistinctFromDoubleColumnLongColumn extends XVectorExpressi
 				} else {
 					for(int i = 0; i != n; i++) {
 						if (nullPos1[i] != nullPos2[i] || 
-							vector1[i] != vector2[i]) {
+							(!nullPos1[i] && vector1[i] != vector2[i])) {
 							outputVector[i] = 1;
 						} else {
 							outputVector[i] = 0;
