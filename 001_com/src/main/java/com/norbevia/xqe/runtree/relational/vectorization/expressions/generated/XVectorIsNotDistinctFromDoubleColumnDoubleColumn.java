@@ -284,11 +284,11 @@ public class XVectorIsNotDistinctFromDoubleColumnDoubleColumn extends XVectorExp
 				}
             }
         } else {  // Nulls are possible
-            // When both sides may hold nulls, a row gives 1 only if both null flags agree and both
-            // stored values compare equal, so a null pairs with a null only when the values left
-            // in their slots also match.
+            // When both sides may hold nulls, a row gives 1 when both sides are null, or when
+            // neither is null and both stored values compare equal; values left in null slots are
+            // ignored.
             if (inputColumnVector1.isRepeating && inputColumnVector2.isRepeating) {
-                if (nullPos1[0] == nullPos2[0] && vector1[0] == vector2[0]) {
+                if (nullPos1[0] == nullPos2[0] && (nullPos1[0] || vector1[0] == vector2[0])) {
                     outputVector[0] = 1;
                 } else {
                     outputVector[0] = 0;
@@ -299,7 +299,7 @@ public class XVectorIsNotDistinctFromDoubleColumnDoubleColumn extends XVectorExp
 					int i, j;
 					for (j = 0; j != n; j++) {
 					     i = selected[j];
-					     if (nullPos1[0] == nullPos2[i] && vector1[0] == vector2[i]) {
+					     if (nullPos1[0] == nullPos2[i] && (nullPos1[0] || vector1[0] == vector2[i])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -308,7 +308,7 @@ public class XVectorIsNotDistinctFromDoubleColumnDoubleColumn extends XVectorExp
 				} else {
 					int i;
 					for (i = 0; i != n; i++) {
-					     if (nullPos1[0] == nullPos2[i] && vector1[0] == vector2[i]) {
+					     if (nullPos1[0] == nullPos2[i] && (nullPos1[0] || vector1[0] == vector2[i])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -320,7 +320,7 @@ public class XVectorIsNotDistinctFromDoubleColumnDoubleColumn extends XVectorExp
 					int i, j;
 					for (j = 0; j != n; j++) {
 					     i = selected[j];
-					     if (nullPos1[i] == nullPos2[0] && vector1[i] == vector2[0]) {
+					     if (nullPos1[i] == nullPos2[0] && (nullPos1[i] || vector1[i] == vector2[0])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -329,7 +329,7 @@ public class XVectorIsNotDistinctFromDoubleColumnDoubleColumn extends XVectorExp
 				} else {
 					int i;
 					for (i = 0; i != n; i++) {
-					     if (nullPos1[i] == nullPos2[0] && vector1[i] == vector2[0]) {
+					     if (nullPos1[i] == nullPos2[0] && (nullPos1[i] || vector1[i] == vector2[0])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -341,7 +341,7 @@ public class XVectorIsNotDistinctFromDoubleColumnDoubleColumn extends XVectorExp
 					int i, j;
 					for (j = 0; j != n; j++) {
 					     i = selected[j];
-					     if (nullPos1[i] == nullPos2[i] && vector1[i] == vector2[i]) {
+					     if (nullPos1[i] == nullPos2[i] && (nullPos1[i] || vector1[i] == vector2[i])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -350,7 +350,7 @@ public class XVectorIsNotDistinctFromDoubleColumnDoubleColumn extends XVectorExp
                 } else {
 					int i;
 					for (i = 0; i != n; i++) {
-					     if (nullPos1[i] == nullPos2[i] && vector1[i] == vector2[i]) {
+					     if (nullPos1[i] == nullPos2[i] && (nullPos1[i] || vector1[i] == vector2[i])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
