@@ -285,11 +285,11 @@ public class XVectorIsNotDistinctFromDoubleColumnLongColumn extends XVectorExpre
 				}
             }
         } else {  // Nulls are possible
-            // When both sides may hold nulls, a row gives 1 only if both null flags agree and the
-            // left double equals the widened right long, so two nulls match only when the values
-            // left in their slots also match.
+            // When both sides may hold nulls, a row gives 1 only if both null flags agree and,
+            // unless both are null, the left double equals the widened right long, so two nulls
+            // always match whatever values are left in their slots.
             if (inputColumnVector1.isRepeating && inputColumnVector2.isRepeating) {
-                if (nullPos1[0] == nullPos2[0] && vector1[0] == vector2[0]) {
+                if (nullPos1[0] == nullPos2[0] && (nullPos1[0] || vector1[0] == vector2[0])) {
                     outputVector[0] = 1;
                 } else {
                     outputVector[0] = 0;
@@ -300,7 +300,7 @@ public class XVectorIsNotDistinctFromDoubleColumnLongColumn extends XVectorExpre
 					int i, j;
 					for (j = 0; j != n; j++) {
 					     i = selected[j];
-					     if (nullPos1[0] == nullPos2[i] && vector1[0] == vector2[i]) {
+					     if (nullPos1[0] == nullPos2[i] && (nullPos1[0] || vector1[0] == vector2[i])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -309,7 +309,7 @@ public class XVectorIsNotDistinctFromDoubleColumnLongColumn extends XVectorExpre
 				} else {
 					int i;
 					for (i = 0; i != n; i++) {
-					     if (nullPos1[0] == nullPos2[i] && vector1[0] == vector2[i]) {
+					     if (nullPos1[0] == nullPos2[i] && (nullPos1[0] || vector1[0] == vector2[i])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -321,7 +321,7 @@ public class XVectorIsNotDistinctFromDoubleColumnLongColumn extends XVectorExpre
 					int i, j;
 					for (j = 0; j != n; j++) {
 					     i = selected[j];
-					     if (nullPos1[i] == nullPos2[0] && vector1[i] == vector2[0]) {
+					     if (nullPos1[i] == nullPos2[0] && (nullPos1[i] || vector1[i] == vector2[0])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -330,7 +330,7 @@ public class XVectorIsNotDistinctFromDoubleColumnLongColumn extends XVectorExpre
 				} else {
 					int i;
 					for (i = 0; i != n; i++) {
-					     if (nullPos1[i] == nullPos2[0] && vector1[i] == vector2[0]) {
+					     if (nullPos1[i] == nullPos2[0] && (nullPos1[i] || vector1[i] == vector2[0])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -342,7 +342,7 @@ public class XVectorIsNotDistinctFromDoubleColumnLongColumn extends XVectorExpre
 					int i, j;
 					for (j = 0; j != n; j++) {
 					     i = selected[j];
-					     if (nullPos1[i] == nullPos2[i] && vector1[i] == vector2[i]) {
+					     if (nullPos1[i] == nullPos2[i] && (nullPos1[i] || vector1[i] == vector2[i])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
@@ -351,7 +351,7 @@ public class XVectorIsNotDistinctFromDoubleColumnLongColumn extends XVectorExpre
                 } else {
 					int i;
 					for (i = 0; i != n; i++) {
-					     if (nullPos1[i] == nullPos2[i] && vector1[i] == vector2[i]) {
+					     if (nullPos1[i] == nullPos2[i] && (nullPos1[i] || vector1[i] == vector2[i])) {
 					         outputVector[i] = 1;
 					     } else {
 					         outputVector[i] = 0;
