@@ -12,8 +12,8 @@ import org.dom4j.Element;
 
 /**
  * Computes IS NOT DISTINCT FROM between two long columns, writing 1 or 0 per row into a long
- * output column. Equal non-null values match, and a null matches only another null whose slot
- * value is also equal. Output null flags are never set here.
+ * output column. Equal non-null values match, and a null matches another null whatever its slot
+ * value. Output null flags are never set here.
  */
 @SuppressWarnings("unused")
 public class XVectorIsNotDistinctFromLongColumnLongColumn extends XVectorExpression {
@@ -269,7 +269,7 @@ public class XVectorIsNotDistinctFromLongColumnLongColumn extends XVectorExpress
 			if (inputColumnVector1.isRepeating && inputColumnVector2.isRepeating) {
 
 				// All must be selected otherwise size would be zero
-				if (nullPos1[0] == nullPos2[0] && vector1[0] == vector2[0]) {
+				if (nullPos1[0] == nullPos2[0] && (nullPos1[0] || vector1[0] == vector2[0])) {
 					outputVector[0] = 1;
 				} else {
 					outputVector[0] = 0;
@@ -279,7 +279,7 @@ public class XVectorIsNotDistinctFromLongColumnLongColumn extends XVectorExpress
 				if (batch.selectedInUse) {
 					for (int j = 0; j != n; j++) {
 						int i = selected[j];
-						if (nullPos1[0] == nullPos2[i] && vector1[0] == vector2[i]) {
+						if (nullPos1[0] == nullPos2[i] && (nullPos1[0] || vector1[0] == vector2[i])) {
 							outputVector[i] = 1;
 						} else {
 							outputVector[i] = 0;
@@ -287,7 +287,7 @@ public class XVectorIsNotDistinctFromLongColumnLongColumn extends XVectorExpress
 					}
 				} else {
 					for (int i = 0; i != n; i++) {
-						if (nullPos1[0] == nullPos2[i] && vector1[0] == vector2[i]) {
+						if (nullPos1[0] == nullPos2[i] && (nullPos1[0] || vector1[0] == vector2[i])) {
 							outputVector[i] = 1;
 						} else {
 							outputVector[i] = 0;
@@ -298,7 +298,7 @@ public class XVectorIsNotDistinctFromLongColumnLongColumn extends XVectorExpress
 				if (batch.selectedInUse) {
 					for (int j = 0; j != n; j++) {
 						int i = selected[j];
-						if (nullPos1[i] == nullPos2[0] && vector1[i] == vector2[0]) {
+						if (nullPos1[i] == nullPos2[0] && (nullPos1[i] || vector1[i] == vector2[0])) {
 							outputVector[i] = 1;
 						} else {
 							outputVector[i] = 0;
@@ -306,7 +306,7 @@ public class XVectorIsNotDistinctFromLongColumnLongColumn extends XVectorExpress
 					}
 				} else {
 					for (int i = 0; i != n; i++) {
-						if (nullPos1[i] == nullPos2[0] && vector1[i] == vector2[0]) {
+						if (nullPos1[i] == nullPos2[0] && (nullPos1[i] || vector1[i] == vector2[0])) {
 							outputVector[i] = 1;
 						} else {
 							outputVector[i] = 0;
@@ -317,7 +317,7 @@ public class XVectorIsNotDistinctFromLongColumnLongColumn extends XVectorExpress
 				if (batch.selectedInUse) {
 					for (int j = 0; j != n; j++) {
 						int i = selected[j];
-						if (nullPos1[i] == nullPos2[i] && vector1[i] == vector2[i]) {
+						if (nullPos1[i] == nullPos2[i] && (nullPos1[i] || vector1[i] == vector2[i])) {
 							outputVector[i] = 1;
 						} else {
 							outputVector[i] = 0;
@@ -325,7 +325,7 @@ public class XVectorIsNotDistinctFromLongColumnLongColumn extends XVectorExpress
 					}
 				} else {
 					for (int i = 0; i != n; i++) {
-						if (nullPos1[i] == nullPos2[i] && vector1[i] == vector2[i]) {
+						if (nullPos1[i] == nullPos2[i] && (nullPos1[i] || vector1[i] == vector2[i])) {
 							outputVector[i] = 1;
 						} else {
 							outputVector[i] = 0;
