@@ -56,16 +56,18 @@ public class XVectorLongColumnEqualsDoubleScalar extends XVectorExpression {
        // A repeating input makes only slot 0 meaningful, so the output repeats too and only slot 0
        // is written.
        outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+       outputColumnVector.noNulls = inputColumnVector.noNulls;
     
         if (inputColumnVector.isRepeating) {
           // When the repeating input is null, vector[0] is still compared and outputIsNull[0] is
-          // left as it was.
+          // set from the input's null flag.
           if (vector[0] == value) {
             outputVector[0] = 1;
           } else {
             
             outputVector[0] = 0;
           }
+          outputIsNull[0] = !inputColumnVector.noNulls && inputIsNull[0];
         } else if (inputColumnVector.noNulls) {
           if (batch.selectedInUse) {
             for(int j=0; j < n; j++) {
@@ -92,14 +94,14 @@ public class XVectorLongColumnEqualsDoubleScalar extends XVectorExpression {
             for(int j=0; j < n; j++) {
               int i = selected[j];
               if (!inputIsNull[i]) {
+                outputIsNull[i] = false;
                 if (vector[i] == value) {
                   outputVector[i] = 1;
                 } else {
                   outputVector[i] = 0;
                 }
               } else {
-                // Only null rows are marked here; outputIsNull for non-null selected rows is not
-                // cleared, and their earlier flag stays.
+                // Null rows are marked here.
                 outputIsNull[i] = true;
               }
             }
@@ -134,6 +136,7 @@ public class XVectorLongColumnEqualsDoubleScalar extends XVectorExpression {
     
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+    	super.capture(env, inputNode);
     	columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     	// Double.valueOf parses the text written by dumpExtraInfo, so the two must use the same
     	// attribute names.
