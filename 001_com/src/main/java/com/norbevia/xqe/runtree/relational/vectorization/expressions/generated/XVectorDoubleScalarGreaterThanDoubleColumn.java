@@ -62,6 +62,7 @@ public class XVectorDoubleScalarGreaterThanDoubleColumn extends XVectorExpressio
 		// A repeating input yields one result in slot 0 that stands for every row, so the output
 		// must repeat too.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 		
 		int i;
 
@@ -151,6 +152,7 @@ public class XVectorDoubleScalarGreaterThanDoubleColumn extends XVectorExpressio
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Double.valueOf(inputNode.attributeValue("value"));

@@ -56,6 +56,7 @@ public class XVectorDoubleScalarGreaterThanLongColumn extends XVectorExpression 
 		final long[] outputVector = outputColumnVector.vector;
 		// A repeating input produces a single result in slot 0 covering all rows.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 		
 		int i;
 
@@ -143,6 +144,7 @@ public class XVectorDoubleScalarGreaterThanLongColumn extends XVectorExpression 
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Double.valueOf(inputNode.attributeValue("value"));

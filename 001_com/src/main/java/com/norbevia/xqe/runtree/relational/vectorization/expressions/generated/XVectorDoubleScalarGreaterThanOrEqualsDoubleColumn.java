@@ -58,6 +58,7 @@ public class XVectorDoubleScalarGreaterThanOrEqualsDoubleColumn extends XVectorE
 		final long[] outputVector = outputColumnVector.vector;
 		// The output repeats exactly when the input does, with slot 0 holding the shared result.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 		
 		int i;
 
@@ -144,6 +145,7 @@ public class XVectorDoubleScalarGreaterThanOrEqualsDoubleColumn extends XVectorE
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Double.valueOf(inputNode.attributeValue("value"));

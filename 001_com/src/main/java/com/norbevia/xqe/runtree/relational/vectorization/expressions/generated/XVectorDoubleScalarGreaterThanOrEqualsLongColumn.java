@@ -56,6 +56,7 @@ public class XVectorDoubleScalarGreaterThanOrEqualsLongColumn extends XVectorExp
 		final long[] outputVector = outputColumnVector.vector;
 		// A repeating input is answered once in slot 0, which then covers every row.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 		
 		int i;
 
@@ -141,6 +142,7 @@ public class XVectorDoubleScalarGreaterThanOrEqualsLongColumn extends XVectorExp
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Double.valueOf(inputNode.attributeValue("value"));

@@ -57,6 +57,7 @@ public class XVectorDoubleScalarLessThanDoubleColumn extends XVectorExpression {
 		final long[] outputVector = outputColumnVector.vector;
 		// The output repeats whenever the input repeats, with slot 0 holding the one result.
 		outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+		outputColumnVector.noNulls = inputColumnVector.noNulls;
 		
 		int i;
 
@@ -142,6 +143,7 @@ public class XVectorDoubleScalarLessThanDoubleColumn extends XVectorExpression {
 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Double.valueOf(inputNode.attributeValue("value"));

@@ -61,6 +61,7 @@ public class XVectorDoubleScalarLessThanLongColumn extends XVectorExpression {
         // A repeating input holds its value only in slot 0, so the output repeats too and only
         // slot 0 is written.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
 
         // On the no-nulls path the output null flags are left untouched, so they keep whatever an
         // earlier batch wrote there.
@@ -142,6 +143,7 @@ public class XVectorDoubleScalarLessThanLongColumn extends XVectorExpression {
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // All four attributes must be present; a missing one throws, and columnNo and
         // outputColumnNo must be valid indexes into batch.columns.
         dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());

@@ -60,9 +60,9 @@ public class XVectorDoubleScalarLessThanOrEqualsDoubleColumn extends XVectorExpr
 
         // The output mirrors the input's repeating flag; when set, only slot 0 is meaningful.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
 
-        // With no nulls in the input, the output null flags are not written, so the output
-        // column's own noNulls state is left as it was.
+        // With no nulls in the input, the output null flags are not written.
         if (inputColumnVector.noNulls) {
             if (inputColumnVector.isRepeating) {
                 if (value <= vector[0])
@@ -141,6 +141,7 @@ public class XVectorDoubleScalarLessThanOrEqualsDoubleColumn extends XVectorExpr
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // Attributes must all be present and numeric; Integer.valueOf and Double.valueOf throw on
         // bad text.
         dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());

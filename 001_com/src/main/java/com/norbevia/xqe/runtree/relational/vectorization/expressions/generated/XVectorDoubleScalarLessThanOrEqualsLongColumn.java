@@ -60,6 +60,7 @@ public class XVectorDoubleScalarLessThanOrEqualsLongColumn extends XVectorExpres
         // When the input repeats, only slot 0 of the output is computed and the output is marked
         // repeating to match.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
 
         if (inputColumnVector.noNulls) {
             if (inputColumnVector.isRepeating) {
@@ -140,6 +141,7 @@ public class XVectorDoubleScalarLessThanOrEqualsLongColumn extends XVectorExpres
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // Each attribute is required; a missing dataType attribute makes attribute() return null
         // and getValue throw.
         dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());

@@ -55,10 +55,12 @@ public class XVectorLongColumnEqualsLongScalar extends XVectorExpression {
         // A repeating input makes only slot 0 meaningful, so the output repeats and only slot 0 is
         // written.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
     
         if (inputColumnVector.isRepeating) {
           // When the repeating input is null, vector[0] is still compared and outputIsNull[0] is
-          // not changed.
+          // set from the input's null flag.
+          outputIsNull[0] = inputIsNull[0];
           if (vector[0] == value) {
             outputVector[0] = 1;
           } else {
@@ -91,13 +93,14 @@ public class XVectorLongColumnEqualsLongScalar extends XVectorExpression {
             for(int j=0; j < n; j++) {
               int i = selected[j];
               if (!inputIsNull[i]) {
+                outputIsNull[i] = false;
                 if (vector[i] == value) {
                   outputVector[i] = 1;
                 } else {
                   outputVector[i] = 0;
                 }
               } else {
-                // Only null rows are flagged; the flags of non-null selected rows are not cleared.
+                // Null rows are flagged; the flags of non-null selected rows are cleared.
                 outputIsNull[i] = true;
               }
             }
@@ -132,6 +135,7 @@ public class XVectorLongColumnEqualsLongScalar extends XVectorExpression {
     
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // Long.valueOf throws NumberFormatException on text that is not an integer, such as a
         // decimal.

@@ -58,11 +58,13 @@ public class XVectorLongColumnGreaterThanLongScalar extends XVectorExpression {
         long[] vector = inputColumnVector.vector;
         long[] outputVector = outputColumnVector.vector;
 
-        // When the input repeats, only index 0 of the output vector is written. The output's
-        // isNull array is not changed on that path.
+        // When the input repeats, only index 0 of the output vector is written, with its null flag
+        // copied from the input.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
 
         if (inputColumnVector.isRepeating) {
+           outputIsNull[0] = inputIsNull[0];
            if (vector[0] > value) {
                 outputVector[0] = 1;
             } else {
@@ -102,6 +104,7 @@ public class XVectorLongColumnGreaterThanLongScalar extends XVectorExpression {
                 for (int j = 0; j < n; j++) {
                     int i = selected[j];
                     if (!inputIsNull[i]) {
+                        outputIsNull[i] = false;
                         if (vector[i] > value) {
                             outputVector[i] = 1;
                         } else {
@@ -145,6 +148,7 @@ public class XVectorLongColumnGreaterThanLongScalar extends XVectorExpression {
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // value is written with String.valueOf and read with Long.valueOf, which round-trips every
         // long exactly. A missing dataType attribute makes attribute() return null, and getValue()
         // then throws NullPointerException.

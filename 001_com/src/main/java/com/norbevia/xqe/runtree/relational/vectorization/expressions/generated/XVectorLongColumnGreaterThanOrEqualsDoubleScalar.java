@@ -58,12 +58,14 @@ public class XVectorLongColumnGreaterThanOrEqualsDoubleScalar extends XVectorExp
         long[] vector = inputColumnVector.vector;
         long[] outputVector = outputColumnVector.vector;
 
-        // When the input repeats, only output index 0 is written and the output's null flags are
-        // left as they were.
+        // When the input repeats, only output index 0 is written, with its null flag copied from
+        // the input.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
 
         if (inputColumnVector.isRepeating) {
            // The long is widened to double before the compare. A NaN constant makes every row 0.
+           outputIsNull[0] = inputIsNull[0];
            if (vector[0] >= value) {
                 outputVector[0] = 1;
             } else {
@@ -103,6 +105,7 @@ public class XVectorLongColumnGreaterThanOrEqualsDoubleScalar extends XVectorExp
                     // previous output value.
                     int i = selected[j];
                     if (!inputIsNull[i]) {
+                        outputIsNull[i] = false;
                         if (vector[i] >= value) {
                             outputVector[i] = 1;
                         } else {
@@ -145,6 +148,7 @@ public class XVectorLongColumnGreaterThanOrEqualsDoubleScalar extends XVectorExp
 
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
+        super.capture(env, inputNode);
         // String.valueOf and Double.valueOf round-trip every double exactly, including NaN and
         // Infinity. If dataType is missing, attribute() returns null and getValue() throws
         // NullPointerException.

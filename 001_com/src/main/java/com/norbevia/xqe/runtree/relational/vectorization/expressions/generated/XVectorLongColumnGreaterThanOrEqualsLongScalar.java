@@ -55,12 +55,14 @@ public class XVectorLongColumnGreaterThanOrEqualsLongScalar extends XVectorExpre
 
         // assume the output null vector is reused (for speed)
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
 
         // Handle cases depending on whether input is repeating or not, and
         // whether input has nulls or not.
         if (inputColumnVector.isRepeating) {
             // A repeating input holds its one value in slot 0, and the output is marked repeating
             // to match, so one comparison covers every row.
+            outputIsNull[0] = inputIsNull[0];
             if (vector[0] >= value) {
             	outputVector[0] = 1;
             } else {
@@ -94,6 +96,7 @@ public class XVectorLongColumnGreaterThanOrEqualsLongScalar extends XVectorExpre
                 for (int j = 0; j < n; j++) {
                     int i = selected[j];
                     if (!inputIsNull[i]) {
+                        outputIsNull[i] = false;
                         if (vector[i] >= value) {
                         	outputVector[i] = 1;
                         } else {
@@ -134,6 +137,7 @@ public class XVectorLongColumnGreaterThanOrEqualsLongScalar extends XVectorExpre
 	
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		// Reads back the attribute names that dumpExtraInfo writes. A missing or non-integer
 		// attribute makes Integer.valueOf or Long.valueOf throw, so a value written as "5" parses
 		// but "5.0" does not.

@@ -54,6 +54,7 @@ public class XVectorLongColumnLessThanDoubleScalar extends XVectorExpression {
 
         // assume the output null vector is reused (for speed)
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
 
         // Handle cases depending on whether input is repeating or not, and
         // whether input has nulls or not.
@@ -61,6 +62,7 @@ public class XVectorLongColumnLessThanDoubleScalar extends XVectorExpression {
             // Each long is widened to double before comparing. For example, 9007199254740995
             // becomes 9007199254740996.0, so it is not less than a scalar of 9007199254740996.0. A
             // NaN scalar makes every non-null row 0.
+            outputIsNull[0] = inputIsNull[0];
             if (vector[0] < value) {
             	outputVector[0] = 1;
             } else {
@@ -94,6 +96,7 @@ public class XVectorLongColumnLessThanDoubleScalar extends XVectorExpression {
                 for (int j = 0; j < n; j++) {
                     int i = selected[j];
                     if (!inputIsNull[i]) {
+                        outputIsNull[i] = false;
                         if (vector[i] < value) {
                         	outputVector[i] = 1;
                         } else {
@@ -134,6 +137,7 @@ public class XVectorLongColumnLessThanDoubleScalar extends XVectorExpression {
 	
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Double.valueOf parses the String.valueOf text that dumpExtraInfo writes, including forms
 		// such as "1.0E10". A missing attribute throws.

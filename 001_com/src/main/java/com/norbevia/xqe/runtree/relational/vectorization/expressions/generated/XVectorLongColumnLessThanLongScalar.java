@@ -54,12 +54,14 @@ public class XVectorLongColumnLessThanLongScalar extends XVectorExpression {
 
         // assume the output null vector is reused (for speed)
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
 
         // Handle cases depending on whether input is repeating or not, and
         // whether input has nulls or not.
         if (inputColumnVector.isRepeating) {
             // A repeating input holds its one value in slot 0, and the output is marked repeating
             // to match, so one comparison covers every row.
+            outputIsNull[0] = inputIsNull[0];
             if (vector[0] < value) {
             	outputVector[0] = 1;
             } else {
@@ -93,6 +95,7 @@ public class XVectorLongColumnLessThanLongScalar extends XVectorExpression {
                 for (int j = 0; j < n; j++) {
                     int i = selected[j];
                     if (!inputIsNull[i]) {
+                        outputIsNull[i] = false;
                         if (vector[i] < value) {
                         	outputVector[i] = 1;
                         } else {
@@ -133,6 +136,7 @@ public class XVectorLongColumnLessThanLongScalar extends XVectorExpression {
 	
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
+		super.capture(env, inputNode);
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Long.valueOf needs integer text such as "5", which String.valueOf writes in
 		// dumpExtraInfo. "5.0" or a missing attribute throws.

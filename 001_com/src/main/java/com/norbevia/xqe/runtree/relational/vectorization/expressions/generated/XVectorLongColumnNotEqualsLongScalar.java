@@ -61,10 +61,11 @@ public class XVectorLongColumnNotEqualsLongScalar extends XVectorExpression
         long[] outputVector = outputColumnVector.vector;
 
         // The output repeats exactly when the input repeats, so only slot 0 is used in that case.
-        // This branch neither copies isNull[0] nor changes noNulls.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
         if (inputColumnVector.isRepeating)
         {
+            outputIsNull[0] = inputIsNull[0];
             if (vector[0] != value)
             {
                 outputVector[0] = 1;
@@ -108,8 +109,7 @@ public class XVectorLongColumnNotEqualsLongScalar extends XVectorExpression
         }
         else
         {
-            // With selectedInUse, the null flags are set only for rows that are null. Flags left
-            // true from an earlier batch are not cleared for rows that are not null.
+            // With selectedInUse, the null flag of each selected row is written.
             if (batch.selectedInUse)
             {
                 for (int j = 0; j < n; j++)
@@ -117,6 +117,7 @@ public class XVectorLongColumnNotEqualsLongScalar extends XVectorExpression
                     int i = selected[j];
                     if (!inputIsNull[i])
                     {
+                        outputIsNull[i] = false;
                         if (vector[i] != value)
                         {
                             outputVector[i] = 1;
@@ -173,6 +174,7 @@ public class XVectorLongColumnNotEqualsLongScalar extends XVectorExpression
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
+        super.capture(env, inputNode);
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // A value written by dumpExtraInfo as String.valueOf(long) parses back to the same long.
         value = Long.valueOf(inputNode.attributeValue("value"));

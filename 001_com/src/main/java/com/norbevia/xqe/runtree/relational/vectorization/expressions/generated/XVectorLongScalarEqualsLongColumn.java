@@ -73,6 +73,7 @@ public class XVectorLongScalarEqualsLongColumn extends XVectorExpression
 
         // The output repeats exactly when the input does; only slot 0 is then meaningful.
         outputColVector.isRepeating = inputColVector.isRepeating;
+        outputColVector.noNulls = inputColVector.noNulls;
         // This branch writes values only; the output null flags are left as they were.
         if (inputColVector.noNulls)
         {
@@ -208,7 +209,8 @@ public class XVectorLongScalarEqualsLongColumn extends XVectorExpression
     @Override
     public void capture(PlanningEnvironment env, Element inputNode)
     {
-        // The data type is read first; no base class capture is called here.
+        super.capture(env, inputNode);
+        // The data type is read first.
         dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // The scalar is parsed as a long, so the plan attribute must hold an integer string.

@@ -62,9 +62,9 @@ public class XVectorLongScalarLessThanOrEqualsLongColumn extends XVectorExpressi
         // The output repeats exactly when the input does, so only slot 0 is meaningful in that
         // case.
         outputColumnVector.isRepeating = inputColumnVector.isRepeating; 
+        outputColumnVector.noNulls = inputColumnVector.noNulls;
         
-        // The output null flags and noNulls are not touched on this path, so they keep whatever
-        // the output column held before.
+        // The output null flags are not touched on this path.
         if(inputColumnVector.noNulls)
         {
             if (inputColumnVector.isRepeating) 
@@ -201,6 +201,7 @@ public class XVectorLongScalarLessThanOrEqualsLongColumn extends XVectorExpressi
     
     public void capture(PlanningEnvironment env, Element inputNode) 
     {
+        super.capture(env, inputNode);
         // Every attribute must be present; a missing one raises NullPointerException and a
         // non-numeric one NumberFormatException.
         this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());

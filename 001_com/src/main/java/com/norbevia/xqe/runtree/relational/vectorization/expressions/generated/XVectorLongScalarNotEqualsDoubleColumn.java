@@ -71,6 +71,7 @@ public class XVectorLongScalarNotEqualsDoubleColumn extends XVectorExpression
 	    // When the input repeats, only entry 0 is computed and it stands for every row of the
 	    // batch.
 	    outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+	    outputColumnVector.noNulls = inputColumnVector.noNulls;
 
 	    if (inputColumnVector.noNulls) {
 	      if (inputColumnVector.isRepeating) {
@@ -188,6 +189,7 @@ public class XVectorLongScalarNotEqualsDoubleColumn extends XVectorExpression
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode)
 	{
+    super.capture(env, inputNode);
     // Rebuilds the expression from a plan node; a missing attribute fails here rather than at
     // evaluation time.
     dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());

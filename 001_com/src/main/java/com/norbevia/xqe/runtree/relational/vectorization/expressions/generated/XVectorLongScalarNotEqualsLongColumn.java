@@ -69,6 +69,7 @@ public class XVectorLongScalarNotEqualsLongColumn extends XVectorExpression
 	    // When the input repeats, only entry 0 is computed, and the output is marked repeating to
 	    // match.
 	    outputColumnVector.isRepeating = inputColumnVector.isRepeating;
+	    outputColumnVector.noNulls = inputColumnVector.noNulls;
 
 	    // Under noNulls the input null flags are not consulted and the output null flags are left
 	    // untouched.
@@ -185,6 +186,7 @@ public class XVectorLongScalarNotEqualsLongColumn extends XVectorExpression
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode)
 	{
+    super.capture(env, inputNode);
     dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Long.valueOf throws NumberFormatException when the value attribute is not an integer.
