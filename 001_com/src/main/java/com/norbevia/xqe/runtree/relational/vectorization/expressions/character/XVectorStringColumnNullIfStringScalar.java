@@ -142,7 +142,10 @@ public class XVectorStringColumnNullIfStringScalar extends XVectorExpression {
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = inputNode.attributeValue("value");
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
 
         super.capture(env, inputNode);
     }

@@ -112,8 +112,11 @@ public class XVectorDecimalColumnNullIfDecimalScalar extends XVectorExpression {
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = new BigDecimal(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        // Throws if the node has no dataType attribute.
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+        // dumpExtraInfo writes no dataType, so a dumped node may lack it.
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
         super.capture(env, inputNode);
     }
 

@@ -151,7 +151,10 @@ public class XVectorDecimalColumnSafeDivideDecimalColumn extends XVectorExpressi
         colNum1 = Integer.valueOf(inputNode.attributeValue("leftColumnNo"));
         colNum2 = Integer.valueOf(inputNode.attributeValue("rightColumnNo"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
         super.capture(env, inputNode);
     }
 }

@@ -132,7 +132,10 @@ public class XVectorDecimalColumnSafeDivideDecimalScalar extends XVectorExpressi
         // The value is parsed from its string form, so the scale written by dumpExtraInfo is kept.
         value = new BigDecimal(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
         super.capture(env, inputNode);
     }
 }

@@ -125,7 +125,10 @@ public void capture(PlanningEnvironment env, Element inputNode){
 	// with String.valueOf so it comes back the same.
 	value = new BigDecimal(inputNode.attributeValue("value"));
 	outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-	setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+	String dataType = inputNode.attributeValue("dataType");
+	if (dataType != null) {
+		setDataType(DataTypeFactory.getType(dataType));
+	}
 	super.capture(env, inputNode);
 }
 }

@@ -130,7 +130,10 @@ public class XVectorDecimalScalarSafeDivideDecimalColumn extends XVectorExpressi
         value = new BigDecimal(inputNode.attributeValue("value"));
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        this.setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.setDataType(DataTypeFactory.getType(dataType));
+        }
         super.capture(env, inputNode);
     }
 

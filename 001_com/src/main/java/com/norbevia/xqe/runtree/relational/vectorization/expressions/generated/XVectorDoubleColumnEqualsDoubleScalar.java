@@ -137,8 +137,9 @@ public class XVectorDoubleColumnEqualsDoubleScalar extends XVectorExpression {
 		// Double.valueOf accepts what String.valueOf produces, including "NaN" and "Infinity".
 		value = Double.valueOf(inputNode.attributeValue("value"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		// The dataType attribute must be present; otherwise attribute() returns null and getValue
-		// throws NullPointerException.
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null) {
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 	}
 }

@@ -136,8 +136,9 @@ public class XVectorDoubleColumnEqualsLongScalar extends XVectorExpression {
 		// Long.valueOf rejects fractional text such as "2.0" with NumberFormatException.
 		value = Long.valueOf(inputNode.attributeValue("value"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		// The dataType attribute must be present; otherwise attribute() returns null and getValue
-		// throws NullPointerException.
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null) {
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 	}
 }

@@ -149,8 +149,9 @@ public class XVectorDoubleColumnGreaterThanLongScalar extends XVectorExpression 
         // which is what dumpExtraInfo writes.
         value = Long.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        // dataType comes from the element, so the dataType attribute must be present or
-        // attribute(...) yields null and getValue fails.
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 }

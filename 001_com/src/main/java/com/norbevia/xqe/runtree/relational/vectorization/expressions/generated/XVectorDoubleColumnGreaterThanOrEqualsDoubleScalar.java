@@ -146,6 +146,9 @@ public class XVectorDoubleColumnGreaterThanOrEqualsDoubleScalar extends XVectorE
         // The String.valueOf output from dumpExtraInfo parses back to the same double.
         value = Double.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 }

@@ -157,8 +157,7 @@ public class XVectorDoubleColumnGreaterThanOrEqualsLongScalar extends XVectorExp
     }
 
     /**
-     * Sets dataType directly from the dataType attribute, which must be present or getValue throws
-     * NullPointerException.
+     * Sets dataType directly from the dataType attribute when the node has one.
      */
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) 
@@ -167,6 +166,10 @@ public class XVectorDoubleColumnGreaterThanOrEqualsLongScalar extends XVectorExp
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = Long.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 }

@@ -149,8 +149,7 @@ public class XVectorDoubleColumnLessThanDoubleScalar extends XVectorExpression
     }
 
     /**
-     * dataType is read straight from the dataType attribute; a missing attribute throws
-     * NullPointerException.
+     * dataType is read straight from the dataType attribute when the node has one.
      */
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) 
@@ -159,6 +158,10 @@ public class XVectorDoubleColumnLessThanDoubleScalar extends XVectorExpression
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = Double.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 }

@@ -157,8 +157,11 @@ public class XVectorDoubleColumnLessThanOrEqualsDoubleScalar extends XVectorExpr
 		// NullPointerException.
 		value = Double.valueOf(inputNode.attributeValue("value"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		// The dataType attribute must be present, otherwise getValue is called on null.
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null)
+		{
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 	}
 
 }

@@ -158,8 +158,11 @@ public class XVectorDoubleColumnLessThanOrEqualsLongScalar extends XVectorExpres
 		// NumberFormatException.
 		value = Long.valueOf(inputNode.attributeValue("value"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		// The dataType attribute must be present, otherwise getValue is called on null.
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null)
+		{
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 	}
 
 }

@@ -145,6 +145,9 @@ public class XVectorDoubleColumnNotEqualsDoubleScalar extends XVectorExpression 
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo")).intValue();
         value = Double.valueOf(inputNode.attributeValue("value")).doubleValue();
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo")).intValue();
-        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 }

@@ -142,6 +142,9 @@ public class XVectorDoubleColumnNotEqualsLongScalar extends XVectorExpression {
         // value must parse as a long; a decimal string such as "2.5" throws NumberFormatException.
         value = Long.valueOf(inputNode.attributeValue("value")).longValue();
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo")).intValue();
-        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 }

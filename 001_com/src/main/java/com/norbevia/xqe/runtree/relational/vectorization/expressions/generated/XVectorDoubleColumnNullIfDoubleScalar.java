@@ -117,7 +117,10 @@ public class XVectorDoubleColumnNullIfDoubleScalar extends XVectorExpression {
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo")).intValue();
 
         // The data type must be set before super.capture, which runs last.
-        this.setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.setDataType(DataTypeFactory.getType(dataType));
+        }
 
         super.capture(env, inputNode);
     }

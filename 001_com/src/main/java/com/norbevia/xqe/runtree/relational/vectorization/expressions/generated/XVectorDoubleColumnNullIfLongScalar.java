@@ -114,7 +114,10 @@ public class XVectorDoubleColumnNullIfLongScalar extends XVectorExpression {
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo")).intValue();
 
         // The data type is read from the plan node and set before the base class capture call.
-        this.setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.setDataType(DataTypeFactory.getType(dataType));
+        }
 
         super.capture(env, inputNode);
     }

@@ -163,7 +163,11 @@ public class XVectorDoubleScalarAddLongColumn extends XVectorExpression
 		value = Double.valueOf(inputNode.attributeValue("value"));
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null)
+		{
+			setDataType(DataTypeFactory.getType(dataType));
+		}
 		// Runs after this class's fields and data type are set.
 		super.capture(env, inputNode);
 	}

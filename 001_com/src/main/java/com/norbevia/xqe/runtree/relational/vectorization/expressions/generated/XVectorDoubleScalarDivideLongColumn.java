@@ -156,7 +156,11 @@ public class XVectorDoubleScalarDivideLongColumn extends XVectorExpression
 		value = Double.valueOf(inputNode.attributeValue("value"));
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null)
+		{
+			setDataType(DataTypeFactory.getType(dataType));
+		}
 		super.capture(env, inputNode);
 	}
 }

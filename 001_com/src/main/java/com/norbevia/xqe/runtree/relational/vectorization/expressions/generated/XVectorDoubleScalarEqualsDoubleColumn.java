@@ -209,7 +209,11 @@ public class XVectorDoubleScalarEqualsDoubleColumn extends XVectorExpression
 		super.capture(env, inputNode);
 
 		// Sets the data type directly.
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null)
+		{
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		// Each attribute must be present and numeric, or parsing throws partway through.

@@ -145,7 +145,10 @@ public class XVectorDoubleScalarGreaterThanLongColumn extends XVectorExpression 
 	@Override
 	public void capture(PlanningEnvironment env, Element inputNode) {
 		super.capture(env, inputNode);
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null) {
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Double.valueOf(inputNode.attributeValue("value"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

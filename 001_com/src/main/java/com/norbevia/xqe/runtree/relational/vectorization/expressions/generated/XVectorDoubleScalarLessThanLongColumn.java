@@ -144,9 +144,12 @@ public class XVectorDoubleScalarLessThanLongColumn extends XVectorExpression {
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
         super.capture(env, inputNode);
-        // All four attributes must be present; a missing one throws, and columnNo and
+        // All three numeric attributes must be present; a missing one throws, and columnNo and
         // outputColumnNo must be valid indexes into batch.columns.
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = Double.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

@@ -144,7 +144,10 @@ public class XVectorDoubleScalarLessThanOrEqualsDoubleColumn extends XVectorExpr
         super.capture(env, inputNode);
         // Attributes must all be present and numeric; Integer.valueOf and Double.valueOf throw on
         // bad text.
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = Double.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

@@ -142,9 +142,10 @@ public class XVectorDoubleScalarLessThanOrEqualsLongColumn extends XVectorExpres
     @Override
     public void capture(PlanningEnvironment env, Element inputNode) {
         super.capture(env, inputNode);
-        // Each attribute is required; a missing dataType attribute makes attribute() return null
-        // and getValue throw.
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = Double.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

@@ -139,7 +139,11 @@ public class XVectorDoubleScalarMultiplyDoubleColumn extends XVectorExpression
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     this.outputColumnNo =
       Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-    this.setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+    String dataType = inputNode.attributeValue("dataType");
+    if (dataType != null)
+    {
+      this.setDataType(DataTypeFactory.getType(dataType));
+    }
     super.capture(env, inputNode);
   }
 

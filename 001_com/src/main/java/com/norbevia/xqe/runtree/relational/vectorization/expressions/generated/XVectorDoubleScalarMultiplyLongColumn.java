@@ -136,7 +136,11 @@ public class XVectorDoubleScalarMultiplyLongColumn extends XVectorExpression
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     this.outputColumnNo =
       Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-    this.setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+    String dataType = inputNode.attributeValue("dataType");
+    if (dataType != null)
+    {
+      this.setDataType(DataTypeFactory.getType(dataType));
+    }
     super.capture(env, inputNode);
   }
 

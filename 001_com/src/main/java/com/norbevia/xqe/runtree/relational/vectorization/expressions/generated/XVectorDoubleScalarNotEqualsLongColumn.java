@@ -205,7 +205,11 @@ public class XVectorDoubleScalarNotEqualsLongColumn extends XVectorExpression
   public void capture(final PlanningEnvironment env, final Element inputNode)
   {
     super.capture(env, inputNode);
-    this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+    String dataType = inputNode.attributeValue("dataType");
+    if (dataType != null)
+    {
+      this.dataType = DataTypeFactory.getType(dataType);
+    }
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     this.value = Double.valueOf(inputNode.attributeValue("value"));
     this.outputColumnNo =

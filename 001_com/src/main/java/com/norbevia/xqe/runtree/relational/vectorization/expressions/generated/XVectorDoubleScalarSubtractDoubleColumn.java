@@ -141,11 +141,15 @@ public class XVectorDoubleScalarSubtractDoubleColumn extends XVectorExpression
     
     public void capture(PlanningEnvironment env, Element inputNode)
     { 
-        // The dataType attribute is required, and setDataType runs before the superclass capture.
+        // setDataType runs before the superclass capture.
         value = Double.valueOf(inputNode.attributeValue("value"));
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue())); 
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
         
         super.capture(env, inputNode);
     }

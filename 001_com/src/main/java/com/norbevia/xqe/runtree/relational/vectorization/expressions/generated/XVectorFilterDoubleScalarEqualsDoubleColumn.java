@@ -166,8 +166,9 @@ XVectorExpression {
         this.value = Double.valueOf(inputNode.attributeValue("value"));
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        // The dataType attribute is required; if it is absent, attribute() returns null and
-        // getValue throws.
-        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 }

@@ -163,7 +163,9 @@ public class XVectorFilterDoubleScalarEqualsLongColumn  extends
         this.value = Double.valueOf(inputNode.attributeValue("value"));
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        // The dataType attribute must be present, or the call to getValue throws.
-        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 }

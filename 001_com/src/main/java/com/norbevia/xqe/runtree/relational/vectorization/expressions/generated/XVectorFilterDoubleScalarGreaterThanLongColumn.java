@@ -154,7 +154,10 @@ public class XVectorFilterDoubleScalarGreaterThanLongColumn extends XVectorExpre
         this.value = Double.valueOf(inputNode.attributeValue("value")).doubleValue();
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 
 }

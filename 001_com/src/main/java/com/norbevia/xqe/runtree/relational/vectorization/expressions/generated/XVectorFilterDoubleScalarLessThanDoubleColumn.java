@@ -145,7 +145,10 @@ public class XVectorFilterDoubleScalarLessThanDoubleColumn extends XVectorExpres
         this.value = Double.valueOf(inputNode.attributeValue("value")).doubleValue();
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 
 }

@@ -185,6 +185,10 @@ public class XVectorFilterDoubleScalarNotEqualsDoubleColumn extends XVectorExpre
 		this.value= Double.valueOf(inputNode.attributeValue("value"));
 		this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null)
+		{
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 	}
 }

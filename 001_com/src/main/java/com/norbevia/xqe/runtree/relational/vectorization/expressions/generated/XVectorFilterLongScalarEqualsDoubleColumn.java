@@ -148,8 +148,9 @@ public class XVectorFilterLongScalarEqualsDoubleColumn extends XVectorExpression
     value = Long.valueOf(inputNode.attributeValue("value"));
     columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-    // The node must carry a dataType attribute. Otherwise dom4j attribute returns null and
-    // getValue throws NullPointerException.
-    dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+    String dataType = inputNode.attributeValue("dataType");
+    if (dataType != null) {
+      this.dataType = DataTypeFactory.getType(dataType);
+    }
   }
 }

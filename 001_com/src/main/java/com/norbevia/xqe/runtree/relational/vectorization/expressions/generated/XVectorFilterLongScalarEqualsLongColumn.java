@@ -142,6 +142,9 @@ public class XVectorFilterLongScalarEqualsLongColumn extends XVectorExpression {
 		value = Long.valueOf(inputNode.attributeValue("value"));
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null) {
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 	}
 }

@@ -140,7 +140,10 @@ public class XVectorLongColumnGreaterThanDoubleScalar extends XVectorExpression 
         // dumpExtraInfo.
         value = Double.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 
 

@@ -150,12 +150,14 @@ public class XVectorLongColumnGreaterThanLongScalar extends XVectorExpression {
     public void capture(PlanningEnvironment env, Element inputNode) {
         super.capture(env, inputNode);
         // value is written with String.valueOf and read with Long.valueOf, which round-trips every
-        // long exactly. A missing dataType attribute makes attribute() return null, and getValue()
-        // then throws NullPointerException.
+        // long exactly.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.value = Long.valueOf(inputNode.attributeValue("value"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
     
 }

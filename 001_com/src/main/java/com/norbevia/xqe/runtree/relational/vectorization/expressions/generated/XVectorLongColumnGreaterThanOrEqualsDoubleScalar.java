@@ -150,12 +150,14 @@ public class XVectorLongColumnGreaterThanOrEqualsDoubleScalar extends XVectorExp
     public void capture(PlanningEnvironment env, Element inputNode) {
         super.capture(env, inputNode);
         // String.valueOf and Double.valueOf round-trip every double exactly, including NaN and
-        // Infinity. If dataType is missing, attribute() returns null and getValue() throws
-        // NullPointerException.
+        // Infinity.
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.value = Double.valueOf(inputNode.attributeValue("value"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null) {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
     
 }

@@ -144,6 +144,9 @@ public class XVectorLongColumnGreaterThanOrEqualsLongScalar extends XVectorExpre
 		columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
 		value = Long.valueOf(inputNode.attributeValue("value"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null) {
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 	}
 }

@@ -143,6 +143,9 @@ public class XVectorLongColumnLessThanDoubleScalar extends XVectorExpression {
 		// such as "1.0E10". A missing attribute throws.
 		value = Double.valueOf(inputNode.attributeValue("value"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null) {
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 	}
 }

@@ -142,6 +142,9 @@ public class XVectorLongColumnLessThanLongScalar extends XVectorExpression {
 		// dumpExtraInfo. "5.0" or a missing attribute throws.
 		value = Long.valueOf(inputNode.attributeValue("value"));
 		outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-		dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+		String dataType = inputNode.attributeValue("dataType");
+		if (dataType != null) {
+			this.dataType = DataTypeFactory.getType(dataType);
+		}
 	}
 }

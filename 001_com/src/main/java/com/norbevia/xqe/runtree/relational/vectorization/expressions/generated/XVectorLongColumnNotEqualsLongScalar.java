@@ -179,6 +179,10 @@ public class XVectorLongColumnNotEqualsLongScalar extends XVectorExpression
         // A value written by dumpExtraInfo as String.valueOf(long) parses back to the same long.
         value = Long.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
     }
 }

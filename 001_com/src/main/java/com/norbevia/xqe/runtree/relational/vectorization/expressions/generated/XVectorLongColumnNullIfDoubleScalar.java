@@ -138,7 +138,11 @@ public class XVectorLongColumnNullIfDoubleScalar extends XVectorExpression
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         value = Double.valueOf(inputNode.attributeValue("value"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
         super.capture(env, inputNode);
     }
 

@@ -213,7 +213,11 @@ public class XVectorLongScalarGreaterThanDoubleColumn extends XVectorExpression
     {
         super.capture(env, inputNode);
         // The data type is read first.
-        dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         // The scalar is parsed as a long, so the plan attribute must hold an integer string.
         value = Long.valueOf(inputNode.attributeValue("value"));

@@ -202,9 +202,12 @@ public class XVectorLongScalarLessThanOrEqualsLongColumn extends XVectorExpressi
     public void capture(PlanningEnvironment env, Element inputNode) 
     {
         super.capture(env, inputNode);
-        // Every attribute must be present; a missing one raises NullPointerException and a
-        // non-numeric one NumberFormatException.
-        this.dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+        // A missing or non-numeric columnNo, value or outputColumnNo raises NumberFormatException.
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            this.dataType = DataTypeFactory.getType(dataType);
+        }
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.value = Long.valueOf(inputNode.attributeValue("value"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

@@ -130,12 +130,15 @@ public class XVectorLongScalarMultiplyDoubleColumn extends XVectorExpression
     
     public void capture(final PlanningEnvironment env, final Element inputNode) 
     {
-        // A missing attribute throws NullPointerException; parsing throws NumberFormatException on
-        // bad text.
+        // A missing or badly formed value, columnNo or outputColumnNo throws NumberFormatException.
         this.value = Long.valueOf(inputNode.attributeValue("value"));
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));      
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
         super.capture(env, inputNode);
    }    
 }

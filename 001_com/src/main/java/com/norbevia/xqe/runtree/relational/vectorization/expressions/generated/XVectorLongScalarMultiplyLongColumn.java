@@ -132,7 +132,11 @@ public class XVectorLongScalarMultiplyLongColumn extends XVectorExpression
         this.value = Long.valueOf(inputNode.attributeValue("value"));
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));      
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
         super.capture(env, inputNode);
    }    
 }

@@ -192,7 +192,11 @@ public class XVectorLongScalarNotEqualsDoubleColumn extends XVectorExpression
     super.capture(env, inputNode);
     // Rebuilds the expression from a plan node; a missing attribute fails here rather than at
     // evaluation time.
-    dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+    String dataType = inputNode.attributeValue("dataType");
+    if (dataType != null)
+    {
+        this.dataType = DataTypeFactory.getType(dataType);
+    }
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     this.value = Long.valueOf(inputNode.attributeValue("value"));
     this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));

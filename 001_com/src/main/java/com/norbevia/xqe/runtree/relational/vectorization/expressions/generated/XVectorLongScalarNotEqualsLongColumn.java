@@ -187,7 +187,11 @@ public class XVectorLongScalarNotEqualsLongColumn extends XVectorExpression
 	public void capture(PlanningEnvironment env, Element inputNode)
 	{
     super.capture(env, inputNode);
-    dataType = DataTypeFactory.getType(inputNode.attribute("dataType").getValue());
+    String dataType = inputNode.attributeValue("dataType");
+    if (dataType != null)
+    {
+        this.dataType = DataTypeFactory.getType(dataType);
+    }
     this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
     // Long.valueOf throws NumberFormatException when the value attribute is not an integer.
     this.value = Long.valueOf(inputNode.attributeValue("value"));

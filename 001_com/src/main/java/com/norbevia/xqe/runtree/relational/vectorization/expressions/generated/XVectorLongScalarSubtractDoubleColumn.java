@@ -156,7 +156,11 @@ public class XVectorLongScalarSubtractDoubleColumn extends XVectorExpression
     value = Long.valueOf(element.attributeValue("value")).longValue();
     columnNo = Integer.valueOf(element.attributeValue("columnNo")).intValue();
     outputColumnNo = Integer.valueOf(element.attributeValue("outputColumnNo")).intValue();
-    setDataType(DataTypeFactory.getType(element.attribute("dataType").getValue()));
+    String dataType = element.attributeValue("dataType");
+    if (dataType != null)
+    {
+      setDataType(DataTypeFactory.getType(dataType));
+    }
     super.capture(penv, element);
   }
 
