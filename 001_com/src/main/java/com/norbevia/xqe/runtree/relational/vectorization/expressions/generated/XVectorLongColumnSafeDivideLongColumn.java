@@ -94,7 +94,7 @@ public class XVectorLongColumnSafeDivideLongColumn extends XVectorExpression
             
         }else if (inputColumnVector1.isRepeating && inputColumnVector2.isRepeating){ 
             // case all repeating and can both be divided
-            outputVector[0] = vector1[0] / vector2[0] ;
+            outputVector[0] = (double) vector1[0] / vector2[0] ;
             
         }else if (inputColumnVector1.noNulls && inputColumnVector2.noNulls)
         {
@@ -107,11 +107,11 @@ public class XVectorLongColumnSafeDivideLongColumn extends XVectorExpression
                     for (int j = 0; j != n; j++) {
                         int i = selected[j];
                         // The repeating divisor is always read from entry 0, never from index i.
-                        outputVector[i] = vector1[i] / vector2[0];
+                        outputVector[i] = (double) vector1[i] / vector2[0];
                     }
                 else
                     for (int i = 0; i != n; i++) {
-                        outputVector[i] = vector1[i] / vector2[0];
+                        outputVector[i] = (double) vector1[i] / vector2[0];
                     }
                 
             }else{
@@ -123,10 +123,10 @@ public class XVectorLongColumnSafeDivideLongColumn extends XVectorExpression
                     for (int j = 0; j != n; j++) {
                         int i = selected[j];
                         long denominator = vector2[i];
-                        // A zero long divisor would throw ArithmeticException, so such a row is
-                        // marked null instead and its output value is left unwritten.
+                        // A zero divisor would give Infinity or NaN, so such a row is marked null
+                        // instead and its output value is left unwritten.
                         if (denominator != 0){
-                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
+                            outputVector[i] = (double) vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }else{
                             // Once a zero divisor is found, noNulls is cleared so consumers
                             // consult isNull.
@@ -138,7 +138,7 @@ public class XVectorLongColumnSafeDivideLongColumn extends XVectorExpression
                     for (int i = 0; i != n; i++) {
                         long denominator = vector2[i];
                         if (denominator != 0){
-                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
+                            outputVector[i] = (double) vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }else{
                             outputColumnVector.noNulls = false;
                             outputColumnVector.isNull[i] = true;
@@ -160,7 +160,7 @@ public class XVectorLongColumnSafeDivideLongColumn extends XVectorExpression
                             outputColumnVector.noNulls = false;
                             outputColumnVector.isNull[i] = true;
                         }else {
-                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
+                            outputVector[i] = (double) vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                 }
             }else {
@@ -171,7 +171,7 @@ public class XVectorLongColumnSafeDivideLongColumn extends XVectorExpression
                             outputColumnVector.noNulls = false;
                             outputColumnVector.isNull[i] = true;
                         }else {
-                            outputVector[i] = vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
+                            outputVector[i] = (double) vector1[inputColumnVector1.isRepeating ? 0 : i] / denominator;
                         }
                 }
             }

@@ -83,9 +83,8 @@ public class XVectorLongColumnSafeDivideLongScalar extends XVectorExpression
             
         } else if (inputColumnVector.isRepeating)
         {
-            // This is long-by-long division, truncated and then widened to double. For example, 7
-            // / 2 stores 3.0, not 3.5.
-            outputVector[0] = vector[0] / value;
+            // The dividend is widened to double before dividing, so 7 / 2 stores 3.5, not 3.0.
+            outputVector[0] = (double) vector[0] / value;
             outputIsNull[0] = inputIsNull[0];
             
         } else if (inputColumnVector.noNulls)
@@ -95,11 +94,11 @@ public class XVectorLongColumnSafeDivideLongScalar extends XVectorExpression
                     int i = selected[j];
                     // Only the selected positions are written, and positions not in selected are
                     // left untouched.
-                    outputVector[i] = vector[i] / value;
+                    outputVector[i] = (double) vector[i] / value;
                 }
             else
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = vector[i] / value;
+                    outputVector[i] = (double) vector[i] / value;
                 }
             
         } else // !noNulls
@@ -109,12 +108,12 @@ public class XVectorLongColumnSafeDivideLongScalar extends XVectorExpression
             if (batch.selectedInUse) {
                 for (int j = 0; j != n; j++) {
                     int i = selected[j];
-                    outputVector[i] = vector[i] / value;
+                    outputVector[i] = (double) vector[i] / value;
                     outputIsNull[i] = inputIsNull[i];
                 }
             } else {
                 for (int i = 0; i != n; i++) {
-                    outputVector[i] = vector[i] / value;
+                    outputVector[i] = (double) vector[i] / value;
                 }
                 // The null flags are copied as one block, covering exactly the n rows the loop
                 // wrote.

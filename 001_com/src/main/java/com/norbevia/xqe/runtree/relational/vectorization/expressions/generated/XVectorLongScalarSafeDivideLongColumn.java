@@ -90,9 +90,9 @@ public class XVectorLongScalarSafeDivideLongColumn extends XVectorExpression
 		{
 			if (vector[0] != 0 && !inputIsNull[0])
 			{
-				// long / long is integer division in Java, truncating toward zero before the
-				// result is stored as a double: 7 / 2 gives 3.0, and -7 / 2 gives -3.0.
-				outputVector[0] = value / vector[0];
+				// The scalar is widened to double before dividing: 7 / 2 gives 3.5, and -7 / 2
+				// gives -3.5.
+				outputVector[0] = (double) value / vector[0];
 			}
 			else
 			{
@@ -107,8 +107,8 @@ public class XVectorLongScalarSafeDivideLongColumn extends XVectorExpression
 				for(int j=0; j != n; j++)
 				{
 					int i = sel[j];
-					// Checking zero first avoids the ArithmeticException that integer division by
-					// zero would throw.
+					// Checking zero first gives null instead of the Infinity or NaN of a division by
+					// zero.
 					if (vector[i] == 0) // division by zero yields null
 					{
 						outputColumnVector.noNulls = false;
@@ -116,7 +116,7 @@ public class XVectorLongScalarSafeDivideLongColumn extends XVectorExpression
 					}
 					else
 					{
-						outputVector[i] = value / vector[i];
+						outputVector[i] = (double) value / vector[i];
 					}
 				}
 			}
@@ -131,7 +131,7 @@ public class XVectorLongScalarSafeDivideLongColumn extends XVectorExpression
 					}
 					else
 					{
-						outputVector[i] = value / vector[i];
+						outputVector[i] = (double) value / vector[i];
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class XVectorLongScalarSafeDivideLongColumn extends XVectorExpression
 					}
 					else
 					{
-						outputVector[i] = value / vector[i];
+						outputVector[i] = (double) value / vector[i];
 					}
 				}
 			}
@@ -170,7 +170,7 @@ public class XVectorLongScalarSafeDivideLongColumn extends XVectorExpression
 					}
 					else
 					{
-						outputVector[i] = value / vector[i];
+						outputVector[i] = (double) value / vector[i];
 					}
 				}
 			}
