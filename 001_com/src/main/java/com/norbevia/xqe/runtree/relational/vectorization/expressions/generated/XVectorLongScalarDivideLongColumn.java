@@ -91,10 +91,9 @@ public class XVectorLongScalarDivideLongColumn extends XVectorExpression
         outputColumnVector.isRepeating = inputColumnVector.isRepeating;
         if (inputColumnVector.isRepeating)
         {
-            // Both operands are long, so this is integer division truncated toward zero before
-            // widening to double: 7 / 2 gives 3.0, not 3.5. A zero divisor throws
-            // ArithmeticException, and Long.MIN_VALUE / -1 wraps to Long.MIN_VALUE.
-            outputVector[0] = value / vector[0];
+            // The dividend is widened to double first, so this is floating-point division: 7 / 2
+            // gives 3.5. A zero divisor gives an infinite or NaN result instead of throwing.
+            outputVector[0] = (double) value / vector[0];
             outputIsNull[0] = inputIsNull[0];
         }
         else if (inputColumnVector.noNulls)
@@ -106,28 +105,28 @@ public class XVectorLongScalarDivideLongColumn extends XVectorExpression
                 for (int j = 0; j != n; j++)
                 {
                     int i = sel[j];
-                    outputVector[i] = value / vector[i];
+                    outputVector[i] = (double) value / vector[i];
                 }
             }
             else
             {
                 for (int i = 0; i != n; i++)
                 {
-                    outputVector[i] = value / vector[i];
+                    outputVector[i] = (double) value / vector[i];
                 }
             }
         }
         else
         // there are nulls
         {
-            // Null rows are still divided, so a null slot holding zero throws like any other zero
-            // divisor.
+            // Null rows are still divided; a null slot holding zero gives an infinite or NaN
+            // value that stays flagged null.
             if (batch.selectedInUse)
             {
                 for (int j = 0; j != n; j++)
                 {
                     int i = sel[j];
-                    outputVector[i] = value / vector[i];
+                    outputVector[i] = (double) value / vector[i];
                     outputIsNull[i] = inputIsNull[i];
                 }
             }
@@ -135,7 +134,7 @@ public class XVectorLongScalarDivideLongColumn extends XVectorExpression
             {
                 for (int i = 0; i != n; i++)
                 {
-                    outputVector[i] = value / vector[i];
+                    outputVector[i] = (double) value / vector[i];
                 }
                 // Copies only the first n null flags, matching the unselected loop above.
                 System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
@@ -166,7 +165,11 @@ public class XVectorLongScalarDivideLongColumn extends XVectorExpression
         value = Long.valueOf(inputNode.attributeValue("value"));
         columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
         // Fields and the data type are set before the base class capture runs.
         super.capture(env, inputNode);
     }
