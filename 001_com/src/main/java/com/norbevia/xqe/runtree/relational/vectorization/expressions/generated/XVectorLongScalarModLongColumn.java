@@ -59,9 +59,9 @@ public class XVectorLongScalarModLongColumn extends XVectorExpression
         outputColumnVector.isRepeating = inputColumnVector.isRepeating; 
         if (inputColumnVector.isRepeating) 
         {
-            // Long mod by zero throws ArithmeticException, even for a repeating input whose slot 0
-            // is flagged null.
-            outputVector[0] = (this.value % inputVector[0]);
+            // A zero divisor leaves the scalar as it is, as LongValue.mod does, so nothing throws,
+            // even for a repeating input whose slot 0 is flagged null.
+            outputVector[0] = (inputVector[0] == 0 ? this.value : this.value % inputVector[0]);
             // The sign follows the scalar; for example -7 % 3 gives -1 and 7 % -3 gives 1.
             outputIsNull[0] = inputIsNull[0];
         }
@@ -74,14 +74,14 @@ public class XVectorLongScalarModLongColumn extends XVectorExpression
                 for(int j = 0; j != n; j++) 
                 {
                     final int i = selected[j];
-                    outputVector[i] = (this.value % inputVector[i]);
+                    outputVector[i] = (inputVector[i] == 0 ? this.value : this.value % inputVector[i]);
                 }
             }
             else 
             {
                 for(int i = 0; i != n; i++) 
                 {
-                    outputVector[i] = (this.value % inputVector[i]);
+                    outputVector[i] = (inputVector[i] == 0 ? this.value : this.value % inputVector[i]);
                 }
             }
         }
@@ -92,9 +92,8 @@ public class XVectorLongScalarModLongColumn extends XVectorExpression
                 for(int j = 0; j != n; j++) 
                 {
                     final int i = selected[j];
-                    // Null rows are still divided, so a zero stored under a null flag throws
-                    // ArithmeticException.
-                    outputVector[i] = (this.value % inputVector[i]);
+                    // Null rows are still computed; a zero stored under a null flag gives the scalar.
+                    outputVector[i] = (inputVector[i] == 0 ? this.value : this.value % inputVector[i]);
                     outputIsNull[i] = inputIsNull[i];
                 }
             }
@@ -104,7 +103,7 @@ public class XVectorLongScalarModLongColumn extends XVectorExpression
                 // afterwards in one block.
                 for(int i = 0; i != n; i++) 
                 {
-                    outputVector[i] = (this.value % inputVector[i]);
+                    outputVector[i] = (inputVector[i] == 0 ? this.value : this.value % inputVector[i]);
                 }
                 System.arraycopy(inputIsNull, 0, outputIsNull, 0, n);
             }
@@ -131,7 +130,11 @@ public class XVectorLongScalarModLongColumn extends XVectorExpression
         this.value = Long.valueOf(inputNode.attributeValue("value"));
         this.columnNo = Integer.valueOf(inputNode.attributeValue("columnNo"));
         this.outputColumnNo = Integer.valueOf(inputNode.attributeValue("outputColumnNo"));
-        setDataType(DataTypeFactory.getType(inputNode.attribute("dataType").getValue()));    
+        String dataType = inputNode.attributeValue("dataType");
+        if (dataType != null)
+        {
+            setDataType(DataTypeFactory.getType(dataType));
+        }
         super.capture(env, inputNode);
    }    
 }
