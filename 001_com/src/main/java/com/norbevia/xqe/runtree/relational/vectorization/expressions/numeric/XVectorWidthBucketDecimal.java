@@ -28,10 +28,10 @@ public class XVectorWidthBucketDecimal extends XVectorExpression
     {
         columnNo = inColumnNo;
         outputColumnNo = inOutputColumnNo;
-        // The bounds and bucket count are cut to whole numbers through longValue, so a fractional
-        // min such as 1.5 becomes 1.
-        min = new BigDecimal(inMin.longValue());
-        max = new BigDecimal(inMax.longValue());
+        // The bounds keep their fractional part, so a min such as 1.5 stays 1.5. The bucket count
+        // is cut to a whole number through longValue.
+        min = new BigDecimal(inMin.toString());
+        max = new BigDecimal(inMax.toString());
         nBuckets = new BigDecimal(inNumBuckets.longValue());
         // The divisor is always the positive width of the range. Equal bounds fall into the
         // descending branch with a zero divisor.

@@ -11,11 +11,10 @@ public class XVectorWidthBucketDouble extends XVectorExpression
 {
     private static final long serialVersionUID = 1L;
     /**
-     * The bounds are stored as longs, so fractional limits are truncated. Bucket edges are
-     * therefore always whole numbers even though operands are doubles.
+     * The bounds are stored as doubles, so fractional limits such as 1.5 are kept.
      */
-    private final long min;
-    private final long max;
+    private final double min;
+    private final double max;
     private long nBuckets;
     private int columnNo;
     private int outputColumnNo;
@@ -24,8 +23,8 @@ public class XVectorWidthBucketDouble extends XVectorExpression
     {
         columnNo = inColumnNo;
         outputColumnNo = inOutputColumnNo;
-        min = inMin.longValue();
-        max = inMax.longValue();
+        min = inMin.doubleValue();
+        max = inMax.doubleValue();
         nBuckets = inNumBuckets.longValue();
     }
 

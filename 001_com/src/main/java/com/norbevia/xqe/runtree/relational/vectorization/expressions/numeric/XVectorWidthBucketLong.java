@@ -10,8 +10,8 @@ public class XVectorWidthBucketLong extends XVectorExpression
 {
     private static final long serialVersionUID = 1L;
 
-    private final long min;
-    private final long max;
+    private final double min;
+    private final double max;
     private long nBuckets;
     private int columnNo;
     private int outputColumnNo;
@@ -20,8 +20,8 @@ public class XVectorWidthBucketLong extends XVectorExpression
     {
         columnNo = inColumnNo;
         outputColumnNo = inOutputColumnNo;
-        min = inMin.longValue();
-        max = inMax.longValue();
+        min = inMin.doubleValue();
+        max = inMax.doubleValue();
         nBuckets = inNumBuckets.longValue();
 
     }
@@ -130,10 +130,9 @@ public class XVectorWidthBucketLong extends XVectorExpression
                     return nBuckets + 1;
                 }
 
-                // Integer division truncates toward zero, and the dividend is non-negative here,
-                // so it acts as a floor. Example: min 0, max 10, 3 buckets, operand 7 gives 21 /
-                // 10 + 1 = 3. A large nBuckets times the range offset can overflow a long.
-                return nBuckets * (operand - min) / (max - min) + 1;
+                // The bounds may be fractional, so the bucket is formed in double. Example: min 0,
+                // max 10, 3 buckets, operand 7 gives floor(2.1) + 1 = 3.
+                return (long) (Math.floor(nBuckets * (operand - min) / (max - min)) + 1.0);
             }
 
             if (operand > min)
@@ -149,8 +148,8 @@ public class XVectorWidthBucketLong extends XVectorExpression
             }
 
             // The mirror of the ascending case: the distance is measured down from min, the upper
-            // bound, with the same truncating division.
-            return nBuckets * (min - operand) / (min - max) + 1;
+            // bound, with the same floor.
+            return (long) Math.floor(nBuckets * (min - operand) / (min - max) + 1.0);
 
     }
 
