@@ -82,13 +82,15 @@ public class XVectorAggregateAvgDecimal extends XVectorSetFunction {
         }
 
         /**
-         * Only sum and isNull are cleared; count, nullCount and nonNullCount carry over into the
-         * next group.
+         * Clears sum, isNull, count, nullCount and nonNullCount before the next group.
          */
         @Override
         public void reset() {
             isNull = true;
             this.sum = BigDecimal.ZERO;
+            this.count = 0;
+            this.nullCount = 0;
+            this.nonNullCount = 0;
         }
     }
 
