@@ -91,12 +91,15 @@ public class XVectorAggregateAvgInterval extends XVectorSetFunction {
         }
 
         /**
-         * Only isNull is cleared; the counters keep growing across groups, so a later group's
-         * average would also divide by the earlier groups' counts.
+         * isNull and the counters are cleared, so each group's average divides only by its own
+         * count.
          */
         @Override
         public void reset() {
             isNull = true;
+            count = 0;
+            nullCount = 0;
+            nonNullCount = 0;
         }
     }
 
