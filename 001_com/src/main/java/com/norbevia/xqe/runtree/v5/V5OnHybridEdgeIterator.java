@@ -211,7 +211,7 @@ public class V5OnHybridEdgeIterator extends XIterator {
                     if (((contextBase.getContextMember().isSummary())
                                 && (null != cxtRowset) && (!cxtRowset.isFooterRowset()) && (!cxtRowset.isDetailRowset())
                         )
-                        || ((contextMember != null) && (baseRowset != null)
+                        || ((contextMember != null) && (baseRowset != null) && (cxtRowset != null)
                                 && (rowIsDescendant(cxtRowset.getRowsetId(), baseRowset.getRowsetId())))) {
                         transferContextToRow(contextMember);
                     }
