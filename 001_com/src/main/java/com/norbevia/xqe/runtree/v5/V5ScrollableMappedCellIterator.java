@@ -62,8 +62,6 @@ public class V5ScrollableMappedCellIterator extends XScrollableCellIterator
 
 		currentOrdinal++;
 		ICell cell = current();
-		if (cell != null)
-			cell = mThisV5ResultSet.processV5Cell(cell);
 		return cell;
 	}
 
@@ -79,7 +77,7 @@ public class V5ScrollableMappedCellIterator extends XScrollableCellIterator
 		if (!hasPrevious())
 			return null;
 
-		// Unlike nextImpl, the cell returned here is not passed through processV5Cell again;
+		// As in nextImpl, the cell returned here is not passed through processV5Cell again;
 		// current() already goes through byOrdinal, which processes it.
 		currentOrdinal--;
 		ICell cell = current();
