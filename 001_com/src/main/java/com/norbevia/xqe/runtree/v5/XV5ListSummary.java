@@ -38,6 +38,8 @@ import com.norbevia.xqe.resultsets.HResultSetException;
 import com.norbevia.xqe.resultsets.md.CacheHints;
 import com.norbevia.xqe.resultsets.md.CubeHybridResultSet;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
+import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
 import com.norbevia.xqe.rsapi.RSAPIUsage;
@@ -827,8 +829,8 @@ public class XV5ListSummary extends XNode
         }
 
         /**
-         * This constructor leaves mRowset and mBreakForRowset null and does not mark the rule as
-         * outermost, so rules built with it cannot take part in break matching.
+         * This constructor leaves mRowset and mBreakForRowset null; resolveRowsets sets them from
+         * the dataset before the rule is used.
          */
         protected XV5ListSummarySpec( int edgeNum, int rowsetId,
                 int dataItemIndex,
@@ -846,6 +848,18 @@ public class XV5ListSummary extends XNode
             mDistinct = bDistinct;            
         }
 
+
+        /** Looks up the rowset and break rowset of a rule that holds only their ids. */
+        protected void resolveRowsets(RSAPIDataset dataset)
+        {
+            for (RSAPIEdge edge : dataset.getEdges()) {
+                if (edge.getOrdinal() == mEdgeNum) {
+                    mRowset = edge.getRowset(mRowsetId);
+                }
+            }
+            mBreakForRowset = ((RSAPIEdgeRowset)mRowset).getParentRowset();
+            mIsOuterMostSummarySpec = (mBreakForRowset == null);
+        }
 
         protected int getEdgeNum()
         {
@@ -1272,6 +1286,9 @@ public class XV5ListSummary extends XNode
             for (int idx = 0; idx < mV5ListSummarySpecs.size(); idx++)
             {
                 XV5ListSummarySpec rule = mV5ListSummarySpecs.get(idx);
+                // A rule read back by capture holds only ids until its rowsets are looked up.
+                if (rule.getRowset() == null)
+                    rule.resolveRowsets((RSAPIDataset)getAncestorOfType(401005));
                 rule.initializeSummary(context);
             }
 
@@ -1333,7 +1350,7 @@ public class XV5ListSummary extends XNode
             int detailDataItemIndex = Integer.parseInt(anElement.attributeValue(DETAILDATAITEMINDEX));
             boolean bDistinct = Boolean.parseBoolean(anElement.attributeValue(DISTINCT));
 
-            new XV5ListSummarySpec(edgeNum, rowsetId, dataItemIndex, summaryFunction, detailRowsetId, detailDataItemIndex, bDistinct);
+            mV5ListSummarySpecs.add(new XV5ListSummarySpec(edgeNum, rowsetId, dataItemIndex, summaryFunction, detailRowsetId, detailDataItemIndex, bDistinct));
             it.remove();
             i++;
         }
