@@ -443,7 +443,7 @@ public class XV5MasterDetailWindow extends XNode{
 				baseStartOrdinal = mOwnerResultSet.mapV5CellOrdinal();
 				positionBaseCellIterator();
 				
-				if (owner.mMappingView.mUpdatedNumCells == 0)
+				if (owner.mMappingView.mUpdatedNumCells == 0 || baseStartOrdinal < 0)
 				{
 					eod = true;
 				}
@@ -463,7 +463,7 @@ public class XV5MasterDetailWindow extends XNode{
 				
 				// The first cell of the slice may already have been read while advancing. Pushing
 				// it back lets the next call to next() return it.
-				if (mBaseCellIter.getIndex() >= baseStartOrdinal)
+				if (baseStartOrdinal >= 0 && mBaseCellIter.getIndex() >= baseStartOrdinal)
 				{
 					mBaseCellIter.pushBack();
 				}
