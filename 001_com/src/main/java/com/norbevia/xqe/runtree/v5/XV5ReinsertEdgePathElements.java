@@ -718,10 +718,8 @@ public class XV5ReinsertEdgePathElements extends XNode {
                                             }
                                             
                                             // With a parent id that matches no column, the loop
-                                            // ends at columns.size(), which still passes this
-                                            // test, and the prefix copies below would then read
-                                            // past the end of the stored contexts.
-                                            if(parentColIndex >-1){
+                                            // ends at columns.size(), and no footer is forced.
+                                            if(parentColIndex >-1 && parentColIndex < columns.size()){
                                                 boolean notYetFooterRow = footerRowSet == null;
                                                 // The footer is forced only when the row is not
                                                 // already a footer, every column of the footer
@@ -1075,14 +1073,14 @@ public class XV5ReinsertEdgePathElements extends XNode {
                 }
                 
                 // A summary row must not keep the columns of the rowset it groups; they are
-                // removed after all insertions. Removing while indexing forward skips the element
-                // right after each removed one.
+                // removed after all insertions. The columns are scanned from the end so that no
+                // column is skipped after a removal.
                 if(footerRowSet != null || headerRowSet != null){
                     RSAPIEdgeRowset summaryRowset = footerRowSet;
                     if(summaryRowset == null){
                         summaryRowset = headerRowSet;
                     }
-                    for (int j = 0; j < columns.size(); j++) {
+                    for (int j = columns.size() - 1; j >= 0; j--) {
                         RSAPIEdgeRowset aRowset = (RSAPIEdgeRowset) ((ContextBase) columns.get(j)).getRowset();
                         if (aRowset.getRowsetId() == summaryRowset.getGroupingRowset().getRowsetId() ) {
                             columns.remove(j);
@@ -1791,10 +1789,11 @@ public class XV5ReinsertEdgePathElements extends XNode {
              * columns are stored in the lastRowContext array.
              */
             private void resetCurrentContext(List<IValue> currContext, Integer contextId) {
+                List<IValue> storedContext = new ArrayList<IValue>(lastRowContext.get(contextId));
                 currContext.clear();
-                // The stored list is reused without copying; resetColumns later puts these same
+                // The stored values are reused without copying; resetColumns later puts these same
                 // objects back into the row.
-                for (IValue value : lastRowContext.get(contextId)) {
+                for (IValue value : storedContext) {
                     IValue valueCopy = value;
                     currContext.add(valueCopy);
                 }
