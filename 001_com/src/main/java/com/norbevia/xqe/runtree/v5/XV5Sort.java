@@ -263,12 +263,14 @@ public class XV5Sort extends XNode
                             if (mSortDataItem.getUsage() == RSAPIUsage.IDENTIFIER) {
                             	object1 = ((ContextMember)value1).getMember().getCaption();
                                 object2 = ((ContextMember) value2).getMember().getCaption();
-                                // A null caption only sets the flag. The collator still receives
-                                // the nulls.
+                                // A null caption sets the flag and sorts before a non-null caption
+                                // before the adjustment for nulls-last.
                                 if (object1 == null || object2 == null){
                                     nonNUMNULL = true;
+                                    rc = (object1 == null) ? ((object2 == null) ? 0 : -1) : 1;
+                                } else {
+                                    rc = mCollator.compare((String)object1, (String)object2);
                                 }
-                                rc = mCollator.compare((String)object1, (String)object2);
                             } else if (mSortDataItem.getUsage() == RSAPIUsage.ATTRIBUTE) {
                                 object1 = ((ContextMember)value1).getMember().getProperty(mSortAttributeName);
                                 object2 = ((ContextMember)value2).getMember().getProperty(mSortAttributeName);
@@ -500,7 +502,7 @@ public class XV5Sort extends XNode
                             } else if (dType == MemberDescriptionType.DEFAULTMEMBERDESCRIPTIONTYPE){
                             	mSortAttributeName = "memberDescription";
                             } else if (dType == ParentUniqueNameType.DEFAULTPARENTUNIQUENAMETYPE){
-                            	mSortAttributeName = "memberDescription";
+                            	mSortAttributeName = "parentUniqueName";
                             } else if (dType == QueryItemModelIDType.DEFAULTQUERYITEMMODELIDTYPE){
                             	mSortAttributeName = "queryItemModelID";
                             } else if (dType == BusinessKeyType.DEFAULTBUSINESSKEYTYPE){
