@@ -816,7 +816,8 @@ public final class XV5Suppress extends XNode
         	                    Value val = (Value) ((ContextValue)value).getValue();        	                        	                    
         	                    if (!mSuppressionView.testMeasureValue(val, suppressSpecAxe0))
         	                    {
-        	                    	mSuppressionView.mColumnsView[index] = false;
+        	                    	if (parentRowIndex != index)
+        	                    		mSuppressionView.mColumnsView[index] = false;
         	                    	
         	                    // don't copy summary row when parent row is suppressed
         	                     	if (parentRowIndex != index)
