@@ -320,6 +320,7 @@ final class XSuppressionView {
         	if (baseRowIterator != null && rowHasNoCellValueSpacer(baseRowIterator, i) == true) {
                 getRowsView()[i] = false;
                 setUpdatedNumRow(getUpdatedNumRow() + 1);
+                index++;
         		continue;
         	}
             ICell cell = baseCellIterator.byOrdinal(index);
@@ -549,10 +550,11 @@ final class XSuppressionView {
                         Value val = (Value)((ContextValue)value).getValue();
 
             	        if (testMeasureValue(val, suppressSpecAxe0) == false) {
-                            getColumnsView()[index] = false;
-                            // The recorded header row itself is not counted here. It is counted
-                            // only on the path below that keeps it because of a child.
+                            // The recorded header row itself is not kept or counted here. It is
+                            // kept and counted only on the path below that keeps it because of a
+                            // child.
                             if(parentRowIndex != index){
+                                getColumnsView()[index] = false;
                                 setUpdatedNumRow(getUpdatedNumRow() + 1);
                             }
                             // Suppress the header parent with it's child
