@@ -97,7 +97,7 @@ public class XV5ShowAllResultSet extends V5ResultSet
     public long getV5EdgeSize( RSAPIEdge edge)
     {
        int edgeNum = edge.getPositionalOrdinal();
-       // Until some row has pushed a size past its base value, the size is computed by draining a
+       // Until a show-all iterator has reached the end of its rows, the size is computed by draining a
        // fresh iterator; with caching on, the drained rows stay available to later nextImpl calls
        // on that iterator.
        if(hasUpdatedEdgeSizes == false)
@@ -382,13 +382,14 @@ public class XV5ShowAllIterator extends XIterator
                 // counts calls and injected rows map to the base coordinate of the context they
                 // were injected into.
                 ordinalMap[edgeOrdinal].put(++newCoordinate, oldCoordinate);
-                // The size only moves up, and the flag is set once so getV5EdgeSize stops draining
-                // iterators.
+                // The size only moves up, and the flag is set once the stream ends so getV5EdgeSize
+                // stops draining iterators.
                 if(updatedEdgeSizes[edgeOrdinal] < newCoordinate)
                  {
-                     hasUpdatedEdgeSizes = true;
                      updatedEdgeSizes[edgeOrdinal] = newCoordinate;
                  }
+                if(stLastPorcessedRowValue == null)
+                    hasUpdatedEdgeSizes = true;
                 
                 if(isCachingRows()){
                    cachedRows.add(stLastPorcessedRowValue); 
