@@ -137,8 +137,13 @@ public final class XV5Suppress extends AbstractXV5EdgeUpdate {
 	@Override
 	public SortedMap<String, String> getCheckSumPropertiesMap(){        
 	    SortedMap<String, String> propertiesMap = super.getCheckSumPropertiesMap();
-	    // Only the spacer flag joins the checksum here; the suppress specs are not part of it.
+	    // The spacer flag and each suppress spec join the checksum here.
 	    propertiesMap.put(CHECK_FOR_SPACERS, Boolean.toString(mCheckForSpacers));
+	    for (int i = 0; i < mSuppressSpecs.size(); i++) {
+	        final XSuppressSpec spec = mSuppressSpecs.get(i);
+	        propertiesMap.put(SUPPRESS_SPEC + i, spec.getEdgeNum() + "," + spec.getNulls() + "," + spec.getDivByZero()
+	                + "," + spec.getZero() + "," + spec.getOverflow());
+	    }
 	    return propertiesMap;
 	}
 }
