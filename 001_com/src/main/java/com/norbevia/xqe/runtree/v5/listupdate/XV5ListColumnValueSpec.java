@@ -64,9 +64,9 @@ public final class XV5ListColumnValueSpec
         edgeNum = Integer.parseInt(inputNode.attributeValue(EDGENUM));
         rowsetId = Integer.parseInt(inputNode.attributeValue(ROWSETID));
         dataItemIndex = Integer.parseInt(inputNode.attributeValue(COLUMNNUM));
-        // Here a missing attribute gives null, while an empty one stays empty and will then match
-        // nothing.
-        dataItemDecoName = inputNode.attributeValue(COLUMNNAM);
+        // Here a missing or empty attribute gives null, as in the constructor.
+        String theName = inputNode.attributeValue(COLUMNNAM);
+        dataItemDecoName = ((theName != null) && (theName.length() == 0)) ? null : theName;
     }
  
 
