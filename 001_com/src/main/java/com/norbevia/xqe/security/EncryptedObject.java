@@ -53,7 +53,7 @@ public final class EncryptedObject<T> implements Serializable, IEncryptedObject<
     private byte[]              mCachedDigest    = null;
 
     /** used for generating the cryptographic digests */
-    private final MessageDigest mDigester        = createMD5Digester();
+    private transient MessageDigest mDigester    = createMD5Digester();
 
     /**
      * Wraps bytes that are already encrypted as a STRING value without encrypting them again. The
@@ -80,6 +80,15 @@ public final class EncryptedObject<T> implements Serializable, IEncryptedObject<
         {
             throw new XQERuntimeException( XQEMessageKeys.GEN_FoundInternalError_INTERNAL, ex );
         }
+    }
+
+    /**
+     * Restores the serialized fields and gives the restored object its own digester.
+     */
+    private void readObject( final ObjectInputStream in ) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        mDigester = createMD5Digester();
     }
 
     /**
