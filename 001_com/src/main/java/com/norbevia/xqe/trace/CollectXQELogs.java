@@ -124,10 +124,11 @@ public class CollectXQELogs {
      */
     private Writer createTraceOutputWriter(String baseFileName, String fileSuffix, String fileExtension) 
     {
-        // File names come straight from the query or report name with no escaping, so a name
-        // holding path separators or characters the file system rejects changes where the file
-        // goes or makes creation fail.
-        String logFileName = baseFileName + fileSuffix + fileExtension;
+        // File names come from the query or report name with path separators replaced, so the
+        // file stays in the logs directory; other characters the file system rejects make
+        // creation fail.
+        String safeBaseName = String.valueOf(baseFileName).replace('/', '_').replace('\\', '_');
+        String logFileName = safeBaseName + fileSuffix + fileExtension;
 
         File logFile = new File(mLogsDir, logFileName);
         // Each artifact is written at most once per directory; a second query or report with the
