@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -113,7 +114,7 @@ public final class LogInvocationHandler implements InvocationHandler {
         Object realObject;
 
         try {
-            realObject = objectClass.getConstructor(parameterTypes).newInstance(
+            realObject = findConstructor(objectClass, parameterTypes).newInstance(
                     realConstructorArgs);
         } catch (Exception e) {
 
@@ -208,8 +209,8 @@ public final class LogInvocationHandler implements InvocationHandler {
         Class<?>[] parameterTypes = getObjectTypes(method.getParameterTypes(), args);
         Object[] realArgs = getRealArgs(args);
         // The method is looked up again on the real object using the argument runtime classes, so
-        // it needs a public method whose parameter types match those classes exactly.
-        Method realMethod = realObject.getClass().getMethod(method.getName(), parameterTypes);
+        // it needs a public method whose parameter types accept those classes.
+        Method realMethod = findMethod(realObject.getClass(), method.getName(), parameterTypes);
 
         if (getLog() != null) {
             Long[] argIds = extractObjIds(args);
@@ -271,9 +272,8 @@ public final class LogInvocationHandler implements InvocationHandler {
 
         Long[] argIds = new Long[args.length];
         for (int i = 0; i < args.length; i++) {
-            // Every argument is dereferenced, so a null element in args is not handled here, and
-            // any proxy is assumed to carry a LogInvocationHandler.
-            if (Proxy.isProxyClass(args[i].getClass())) {
+            // A null element gets no id, and any proxy is assumed to carry a LogInvocationHandler.
+            if (args[i] != null && Proxy.isProxyClass(args[i].getClass())) {
                 LogInvocationHandler logProxyHandler = (LogInvocationHandler)Proxy
                         .getInvocationHandler(args[i]);
                 argIds[i] = logProxyHandler.getObjId();
@@ -300,6 +300,8 @@ public final class LogInvocationHandler implements InvocationHandler {
                     if (argIds[iArg] != null) {
                         outputLog.write(ARG_PREFIX + argObj.getClass().getName() + OID_ATTR //$NON-NLS-1$
                                 + argIds[iArg] + ELEMENT_POSTFIX);
+                    } else if (argObj == null) {
+                        outputLog.write(ARG_PREFIX + ELEMENT_POSTFIX);
                     } else if (argObj.getClass().isEnum()) {
                         outputLog.write(ARG_PREFIX + argObj.getClass().getName() + VALUE_ATTR
                                 + ((Enum<?>)argObj).name() + ELEMENT_POSTFIX);
@@ -382,6 +384,9 @@ public final class LogInvocationHandler implements InvocationHandler {
                     if (argIds[iArg] != null) {
                         outputLog.write(ARG_PREFIX + argObj.getClass().getName() + OID_ATTR //$NON-NLS-1$
                                 + argIds[iArg] + ELEMENT_POSTFIX);
+                    } else if (argObj == null) {
+                        outputLog.write(ARG_PREFIX + method.getParameterTypes()[iArg].getName()
+                                + ELEMENT_POSTFIX);
                     } else if (parameterTypes[iArg].isEnum()) {
                         outputLog.write(ARG_PREFIX + parameterTypes[iArg].getName() + VALUE_ATTR
                                 + ((Enum<?>)argObj).name() + ELEMENT_POSTFIX);
@@ -410,7 +415,7 @@ public final class LogInvocationHandler implements InvocationHandler {
 
         Object[] realArgs = new Object[args.length];
         for (int iParam = 0; iParam < args.length; iParam++) {
-            if (Proxy.isProxyClass(args[iParam].getClass())) {
+            if (args[iParam] != null && Proxy.isProxyClass(args[iParam].getClass())) {
                 Proxy proxy = (Proxy)args[iParam];
                 InvocationHandler handler = Proxy.getInvocationHandler(proxy);
                 // Proxies with some other handler are passed through unchanged.
@@ -444,6 +449,8 @@ public final class LogInvocationHandler implements InvocationHandler {
 
             if (parameterClasses != null && parameterClasses[iParam].isPrimitive()) {
                 parameterTypes[iParam] = parameterClasses[iParam];
+            } else if (args[iParam] == null) {
+                parameterTypes[iParam] = null;
             } else if (Proxy.isProxyClass(args[iParam].getClass())) {
                 Proxy proxy = (Proxy)args[iParam];
                 InvocationHandler handler = Proxy.getInvocationHandler(proxy);
@@ -459,6 +466,51 @@ public final class LogInvocationHandler implements InvocationHandler {
         }
 
         return parameterTypes;
+    }
+
+    // A null actual type stands for a null argument and accepts any non-primitive parameter.
+    private static boolean isCompatible(Class<?>[] declared, Class<?>[] actual) {
+        if (actual == null) {
+            return declared.length == 0;
+        }
+        if (declared.length != actual.length) {
+            return false;
+        }
+        for (int i = 0; i < declared.length; i++) {
+            if (actual[i] == null ? declared[i].isPrimitive()
+                    : !(declared[i] == actual[i] || declared[i].isAssignableFrom(actual[i]))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Method findMethod(Class<?> cls, String name, Class<?>[] types)
+            throws NoSuchMethodException {
+        try {
+            return cls.getMethod(name, types);
+        } catch (NoSuchMethodException e) {
+            for (Method m : cls.getMethods()) {
+                if (m.getName().equals(name) && isCompatible(m.getParameterTypes(), types)) {
+                    return m;
+                }
+            }
+            throw e;
+        }
+    }
+
+    private static Constructor<?> findConstructor(Class<?> cls, Class<?>[] types)
+            throws NoSuchMethodException {
+        try {
+            return cls.getConstructor(types);
+        } catch (NoSuchMethodException e) {
+            for (Constructor<?> c : cls.getConstructors()) {
+                if (isCompatible(c.getParameterTypes(), types)) {
+                    return c;
+                }
+            }
+            throw e;
+        }
     }
 
     private static String                globalLogFileNamePrefix = "ts";//$NON-NLS-1$
