@@ -165,6 +165,7 @@ public final class RunStatsRecorder
         catch (IOException e) {
             XQEDebugLog.err.println("Could not create stats file " + statsFile);
             XQEDebugLog.err.printStackTrace(e);
+            enabled = false;
         }
     }
 
