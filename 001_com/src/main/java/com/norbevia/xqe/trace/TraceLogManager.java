@@ -32,7 +32,6 @@ import java.util.Formatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.zip.ZipEntry;
@@ -57,7 +56,7 @@ public final class TraceLogManager
     private static final String V5SPEC_FILENAME = "aSubquerySpecification.xml";
     
     
-	private Map<String, File> directoryMap = Collections.synchronizedMap(new WeakHashMap<String, File>());
+	private Map<String, File> directoryMap = Collections.synchronizedMap(new HashMap<String, File>());
 	private ConcurrentMap<String, Manifest> manifestMap = new ConcurrentHashMap<String, Manifest>(); 
 
     
@@ -437,8 +436,8 @@ public final class TraceLogManager
 		String key = isSubRequest ? subRequestId : requestId;
 		key = getKey(reqEnv, key);
 		
-		// The cache is a WeakHashMap keyed by strings, so an entry can vanish once its key string
-		// is no longer referenced elsewhere, and a new timestamped directory is then created.
+		// The cache is keyed by strings; when no entry exists for the key, a new timestamped
+		// directory is created.
 		dir = directoryMap.get(key);
 		if (dir != null)
 			return dir;
