@@ -183,11 +183,14 @@ public class XQELog
                 parentEventGroup = anEventGroup;
             } else if (!aComponent.equals("UNSPECIFIED")) {
                 component = "UNSPECIFIED";
+                parentEventGroup = anEventGroup;
             } else {
-                return null;
+                component = null;
             }
 
-            logger = findLogger(aSvc, component, anEventGroup, parentEventGroup, defaultLogLevel);
+            if (component != null) {
+                logger = findLogger(aSvc, component, anEventGroup, parentEventGroup, defaultLogLevel);
+            }
         }
 
         // Only the outermost call reaches this with a usable result. Inner calls return the
@@ -381,8 +384,8 @@ public class XQELog
         LOGGING_CONFIG_LOCK.readLock().lock();
         // This assumes the slot holds a CommonsConfig. A null slot throws NullPointerException,
         // and a different ILoggingConfig throws ClassCastException.
-        CommonsConfig config = (CommonsConfig) logConfigs[aSvc.ordinal()];
         try {
+            CommonsConfig config = (CommonsConfig) logConfigs[aSvc.ordinal()];
             return config.getLogLevel(aComponent, anEventGroup);
         } finally {
             LOGGING_CONFIG_LOCK.readLock().unlock();
@@ -392,8 +395,8 @@ public class XQELog
     public static String setLogLevel(ServiceEnumeration aSvc, String aComponent, String anEventGroup, String logLevel)
     {
         LOGGING_CONFIG_LOCK.writeLock().lock();
-        CommonsConfig config = (CommonsConfig) logConfigs[aSvc.ordinal()];
         try {
+            CommonsConfig config = (CommonsConfig) logConfigs[aSvc.ordinal()];
             // The old level is read under the same write lock, so the value returned is the one
             // replaced.
             String oldLevel = config.getLogLevel(aComponent, anEventGroup);
