@@ -8,6 +8,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.logger.LogEvent;
+import com.norbevia.xqe.util.StringSubstitutionEngine;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -138,8 +139,8 @@ public class XQEIPFAppender extends XQELogAppender {
     protected static String formatLogDataXML(final String message, final String cubeName) {
         StringBuilder sb = new StringBuilder(AUDIT_PARAM_XML_START);
         if (cubeName != null) {
-            // The cube name goes into the item name attribute without escaping.
-            sb.append("Cube " + cubeName);
+            // The cube name goes into the item name attribute with XML special characters escaped.
+            sb.append("Cube " + StringSubstitutionEngine.escapeString(cubeName));
         }
         sb.append(ITEM_END);
         sb.append(CDATA_BEGIN);
