@@ -267,7 +267,7 @@ public class XQELoggerImpl
             event.clearTimestamp();
         }
 
-        if (isOnGlobal) {
+        if (isOnGlobal && appender != null) {
             appender.addEvent(event);
         }
         if (isOnSlf4jLogger) {
