@@ -260,11 +260,13 @@ public final class RemoteTraceServer {
 			if (!serverStarted) { return; }
 			
 			buffer.mark();
+			List<Socket> clients;
 			synchronized (clientSocketsLock) {
-				for (Socket client : clientSockets) {
-					sendToClient(client, buffer);
-					buffer.reset();
-				}
+				clients = new ArrayList<Socket>(clientSockets);
+			}
+			for (Socket client : clients) {
+				sendToClient(client, buffer);
+				buffer.reset();
 			}
 		}
 		
@@ -282,19 +284,21 @@ public final class RemoteTraceServer {
 			 */
 				
 			try {
-				DataOutputStream dataStream = new DataOutputStream(client.getOutputStream());
+				synchronized (client) {
+					DataOutputStream dataStream = new DataOutputStream(client.getOutputStream());
 				
-				//write the channel name length
-				dataStream.writeInt(encodedName.length);
-				//write the channel name
-				dataStream.write(encodedName);
-				//write the message length
-				dataStream.writeInt(buffer.remaining());
-				//write the message
-				dataStream.write(buffer.array(), buffer.position(), buffer.remaining());
+					//write the channel name length
+					dataStream.writeInt(encodedName.length);
+					//write the channel name
+					dataStream.write(encodedName);
+					//write the message length
+					dataStream.writeInt(buffer.remaining());
+					//write the message
+					dataStream.write(buffer.array(), buffer.position(), buffer.remaining());
+				}
 			} catch (IOException ex) {
 				logger.log(LogLevel.WARN, "Client error from "+client.getRemoteSocketAddress().toString()+": ", ex);
-				//don't remove it here because the caller is iterating clientSockets;
+				//don't remove it here because clientSockets is guarded by clientSocketsLock;
 				//serverLoop removes the client later.
 				noddyClients.add(client);
 			}
