@@ -134,6 +134,8 @@ public class CreateJoinOperationForJoinData extends Transformation {
 	{
 		V5Query v5Query = (V5Query) node;
 		IRelationship join = getJoinToTest(environment, v5Query);
+		if(join == null)
+			return;
 		
 		Map<String, V5Query> mdConnectionToV5Query = distributeDataItemsToV5Queries((V5Query)node, environment);
 		createJoinOperation(environment, join, v5Query, mdConnectionToV5Query);
