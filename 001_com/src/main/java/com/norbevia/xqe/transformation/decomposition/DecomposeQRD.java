@@ -329,7 +329,7 @@ public final class DecomposeQRD extends Transformation
 		    		if (setItemRef != null) {
 		    			// idRefs is created fresh for each data item, so ids collected here do not
 		    			// carry over to the next item.
-		    			idRefs.add(j, setItemRef.getId());
+		    			idRefs.add(setItemRef.getId());
 		    		}
 		    	}
 	    	} 
