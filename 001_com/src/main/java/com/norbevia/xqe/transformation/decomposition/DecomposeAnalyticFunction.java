@@ -84,7 +84,7 @@ public class DecomposeAnalyticFunction extends Transformation
         //
         V5Source source  = (V5Source)query.getFirstChildByType(101007);
 
-        source.setPropertyValue("queryRef", subQueryName);
+        source.setQueryRef(subQueryName);
         // Marking the query tabular also keeps passesQueryCondition from selecting it again, since
         // that check skips tabular queries.
         query.setPropertyValue("isTabular", true);
@@ -165,7 +165,7 @@ public class DecomposeAnalyticFunction extends Transformation
             //
             // Does the source reference a query.
             //
-            Set<String> queryRefs = (Set<String>)source.getPropertyValue("queryRef");
+            Set<String> queryRefs = source.getReferencedQueries();
             if (queryRefs != null)
             {
                 for (String queryRef: queryRefs)

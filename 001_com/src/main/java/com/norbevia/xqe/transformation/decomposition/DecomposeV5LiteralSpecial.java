@@ -72,7 +72,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
     private void setUpReferencingQuery(V5Query query, String subQueryName, PlanningEnvironment environment) {
         // The copy now reads from the renamed original through its source's queryRef.
         V5Source source = (V5Source)query.getFirstChildByType(101007);
-        source.setPropertyValue("queryRef", subQueryName);
+        source.setQueryRef(subQueryName);
         // Marking the query as tabular makes passesQueryCondition fail for it, so the rule does
         // not fire again on the new referencing query.
         query.setPropertyValue("isTabular", Boolean.TRUE);
@@ -120,9 +120,8 @@ public class DecomposeV5LiteralSpecial extends Transformation {
         // left untouched.
         V5Source source = (V5Source)query.getFirstChildByType(101007);
         if(source.getNumberChildren() == 0) {
-            // queryRef is read back as a Set of names here, but setUpReferencingQuery stores it as
-            // a single String.
-            Set<String> queryRefs = (Set<String>)source.getPropertyValue("queryRef");
+            // The referenced names are read as the set that setQueryRef and capture fill.
+            Set<String> queryRefs = source.getReferencedQueries();
             if(queryRefs != null) {
                 for(String queryRef : queryRefs) {
                     // Recurses depth-first through every referenced query until it reaches one
