@@ -13,6 +13,8 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
 
+import java.util.Arrays;
+
 /**
  * Pass-15 rule for V5 queries (type 101006) nested under a V5 source. It wraps each such query in
  * its own query set with a generated QRD so the query can be planned on its own. UNLIMITED
@@ -76,8 +78,8 @@ public class DecomposeV5SubQuery extends Transformation {
         
         IXQEQueryNode[] v5DataItems = selection.getChildrenOfTypeOrdered(101003);
         boolean addChild = false;
-        // This caches the ids of data items that set functions refer to. It has five slots, and
-        // index j in the loop below writes into slot j.
+        // This caches the ids of data items that set functions refer to. It starts with five slots
+        // and grows as needed, and index j in the loop below writes into slot j.
         int[] idRefs = {0,0,0,0,0};
         for (int i=0; i<v5DataItems.length; i++) {
             // add dataitemref for each member set
@@ -121,8 +123,10 @@ public class DecomposeV5SubQuery extends Transformation {
                     for (int j=0; j<setItemRefs.length; j++){
                         IXQEQueryNode setItemRef = ((V5BoundDataItemReference)setItemRefs[j]).getRefDataItem();
                         if (setItemRef != null){
-                          // A set function with more than five bound references would go past the
-                          // end of idRefs.
+                          // idRefs grows when a set function has more bound references than slots.
+                          if (j >= idRefs.length) {
+                              idRefs = Arrays.copyOf(idRefs, j + 1);
+                          }
                           idRefs[j] = setItemRef.getId();
                         }
                     }
