@@ -48,8 +48,8 @@ public class DecomposeV5ValueExpression extends Transformation {
         subQuery.setPropertyValue("name", subQueryName);
         // The reference query becomes the referencing query which take care of the data items in its sub query
         setUpReferencingQuery(query, subQueryName,environment);
-        // The subquery is nested inside the referencing query's source, not added to the query
-        // set. As a result, decompose finds a source with a child and makes no changes.
+        // The subquery is nested inside the referencing query's source, as in
+        // DecomposeAnalyticFunction.
         query.getV5Source().addChild(subQuery);
         // decompose the query
         decompose(querySet, subQuery);
@@ -57,7 +57,7 @@ public class DecomposeV5ValueExpression extends Transformation {
 
     private void setUpReferencingQuery(V5Query query, String subQueryName, PlanningEnvironment environment) {
         V5Source source = (V5Source)query.getFirstChildByType(101007);
-        source.setPropertyValue("queryRef", subQueryName);
+        source.setQueryRef(subQueryName);
         // Tabular stops passesQueryCondition from matching this query again.
         query.setPropertyValue("isTabular", Boolean.TRUE);
         // data items of the referencing query point back to the sub query
@@ -97,7 +97,7 @@ public class DecomposeV5ValueExpression extends Transformation {
     private void decompose(V5QuerySet querySet, V5Query query) {
         V5Source source = (V5Source)query.getFirstChildByType(101007);
         if(source.getNumberChildren() == 0) {
-            Set<String> queryRefs = (Set<String>)source.getPropertyValue("queryRef");
+            Set<String> queryRefs = source.getReferencedQueries();
             if(queryRefs != null) {
                 for(String queryRef : queryRefs) {
                     decompose(querySet, querySet.getV5Query(queryRef));
