@@ -240,12 +240,14 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 					} else if (v5DataItemChild.getType() == 201026) {
 						valueExpression = v5DataItemChild;
 					} else {
-						// Unlike apply, a bound reference found one level down is not followed
-						// here. The reference node itself becomes the value expression, so this
-						// check can disagree with apply for such items.
+						// As in apply, a bound reference found one level down is followed to the
+						// referenced item's first child.
 						v5DataItemChild = v5DataItemChild.getChild(0);
 						if (v5DataItemChild.getType() == 201060) {
-							valueExpression = v5DataItemChild;
+							V5BoundDataItemReference v5BoundDataItemRef = (V5BoundDataItemReference) v5DataItemChild;
+							V5DataItem diOriginal = v5BoundDataItemRef
+									.getRefDataItem();
+							valueExpression = diOriginal.getChild(0);
 						} else {
 							valueExpression = v5DataItemChild;
 						}
