@@ -153,10 +153,10 @@ public final class LogicalDecomposition extends Transformation{
 							if (refQuery.getForcedDMRToRelational() && (!query.isDMR() || query.getForcedDMRToRelational())) {
 								twoChildFlags[0] = true;
 							}
-							// Each referenced query overwrites both flags, so with several
-							// references the last one the set iterates over wins.
-							twoFlags[0] = twoChildFlags[0];
-							twoFlags[1] = twoChildFlags[1];
+							// Each referenced query can only turn the flags off, so with several
+							// references any non-tabular or dimensional one decides the result.
+							twoFlags[0] = twoFlags[0] && twoChildFlags[0];
+							twoFlags[1] = twoFlags[1] && twoChildFlags[1];
 						} else {
 							// A name that does not resolve in the same query set is an error here,
 							// while the switch and filter paths below pass the lookup on as it is.
