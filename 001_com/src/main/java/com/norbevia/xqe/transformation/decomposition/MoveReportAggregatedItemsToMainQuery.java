@@ -108,9 +108,8 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
         IXQEQueryNode[] dataItemRODs = dataItemDecompose.getDescendantsOfType(601024, false);
         for (IXQEQueryNode current : dataItemRODs) {
             RelationalOlapDecorationNode decoration = (RelationalOlapDecorationNode) current;
-            // The copy starts as a full clone of the item being decomposed; its expression child
-            // is added next, so the original expression must be dropped from the copy for it to
-            // hold only the decoration's subtree.
+            // copyNode copies the item's properties but no children, so the copy holds only the
+            // decoration's subtree added next.
             V5DataItem dataItem = (V5DataItem) nodeFactory.copyNode(dataItemDecompose);
             querySub.getV5Selection().addChild(dataItem);
             dataItem.addChild(decoration.detachChild(0));
