@@ -70,7 +70,8 @@ public class RefineAutomatic extends Transformation
         // The rollup property read here is the value set just above, or the explicit value if it
         // was not automatic. When the expression resolves to "none" but the item still rolls up
         // with something other than none, the aggregate becomes "calculated" instead of "none".
-        if (autom_rollupForOlap.equals("none") && !v5DataItem.getRollupAggregateProperty().equals("none"))
+        if (autom_rollupForOlap.equals("none") && v5DataItem.getRollupAggregateProperty() != null
+            && !v5DataItem.getRollupAggregateProperty().equals("none"))
           v5DataItem.setAggregateProperty("calculated");
         else  
           v5DataItem.setAggregateProperty(autom_rollupForOlap);
