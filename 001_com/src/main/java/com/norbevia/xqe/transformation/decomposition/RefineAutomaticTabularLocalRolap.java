@@ -65,7 +65,8 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
         if (aggregate != null && aggregate.compareTo("automatic") == 0) {
             // This reads the rollupAggregate after the step above may have changed it, so the two
             // steps must stay in this order.
-            if (automaticRefined.equals("none") && !v5DataItem.getRollupAggregateProperty().equals("none"))
+            if (automaticRefined.equals("none") && v5DataItem.getRollupAggregateProperty() != null
+                && !v5DataItem.getRollupAggregateProperty().equals("none"))
                 //atomic data item, rollup is automatic which ends up in referencing a more aggregable dataitem rollup aggregate != none
                 //ex: sort order is rev(max)
                 v5DataItem.setAggregateProperty("calculated");
@@ -103,9 +104,13 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
         //checks if it has any tabular items on top of Olap, 
         //if so, returns the aggregation according to the original dataItem
         if (hasTabularItemsOnTopOfOlap(node)){
-            // Only the first data item reference is used, even when the expression holds several.
+            // Only the first query reference item is used, even when the expression holds several.
             IXQEQueryNode [] tabularItems = node.getDescendantsOfType(201060,false);
-            V5BoundDataItemReference tabularItem = (V5BoundDataItemReference) tabularItems[0];
+            V5BoundDataItemReference tabularItem = null;
+            for (IXQEQueryNode item : tabularItems) {
+                if (tabularItem == null && ((V5BoundDataItemReference) item).isQueryRefItem())
+                    tabularItem = (V5BoundDataItemReference) item;
+            }
             return aggregateAccordingToOriginalOlapDI(tabularItem);     
         }
 
@@ -198,13 +203,18 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
 
         int types[] = new int [] {201060};
         IXQEQueryNode[] references = node.getDescendantsOfTypes(types, false);
-        // Takes the first reference only, which may not be the reference that made
-        // hasReferenceToDataItemWithRollupAggregateDiffThanNone true; returns null when that
-        // reference has no data item.
-        V5BoundDataItemReference identifier = (V5BoundDataItemReference) references[0];
-        V5DataItem dataItemRef = identifier.getRefDataItem();
-        if (dataItemRef != null) {
-            rollupAggregate = dataItemRef.getRollupAggregateProperty();
+        // Takes the first reference whose data item has a non-null rollupAggregate other than
+        // "none", matching hasReferenceToDataItemWithRollupAggregateDiffThanNone.
+        for (IXQEQueryNode reference : references) {
+            V5BoundDataItemReference identifier = (V5BoundDataItemReference) reference;
+            V5DataItem dataItemRef = identifier.getRefDataItem();
+            if (dataItemRef != null) {
+                String refRollup = dataItemRef.getRollupAggregateProperty();
+                if (refRollup != null && !refRollup.equals("none")) {
+                    rollupAggregate = refRollup;
+                    break;
+                }
+            }
         }
         return rollupAggregate;
     }
