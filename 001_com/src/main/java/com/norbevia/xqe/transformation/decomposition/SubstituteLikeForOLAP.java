@@ -130,9 +130,15 @@ public class SubstituteLikeForOLAP extends Transformation
 			String literalText = literal.getValue().toString();
 			
 			// A pattern that begins or ends with "_" stays UNKNOWN, because a single-character
-			// wildcard has no direct substitute. "%" inside the text is not checked.
+			// wildcard has no direct substitute. A wildcard inside the text also stays UNKNOWN.
 			if (!(literalText.startsWith(patternSingleChar) || literalText.endsWith(patternSingleChar)))				
 			{
+				String innerText = literalText.substring(literalText.startsWith(pattern) ? 1 : 0,
+						(literalText.endsWith(pattern) && literalText.length() > 1) ? literalText.length() - 1 : literalText.length());
+				if (innerText.contains(pattern) || innerText.contains(patternSingleChar))
+				{
+					return WildCardPattern.UNKNOWN;
+				}
 				if (literalText.startsWith(pattern))
 				{
 					if (literalText.endsWith(pattern))
