@@ -102,6 +102,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 		// expression in place of the except.
 		setExpr.detach();
 		expr.extract();
+		setExpr = skipDataItem(setExpr);
 		for (IXQEQueryNode c : setExpr.getChildren()) {
 
 			// Every set element is assumed to be a member unique name; getLevelFromRxpression
