@@ -893,6 +893,9 @@ public class DMRPushdownQueryGenerator {
 		contextDataItemForValue.addAll(totalContext);
 
 		for (String di:dataItemNames) {
+			if (di.isEmpty()) {
+				continue;
+			}
 			boolean isExisting = false;
 			for (ContextDataItem f:contextDataItemForValue) {
 				if (f.getContextItem().equals(di)) {
@@ -1163,7 +1166,9 @@ public class DMRPushdownQueryGenerator {
 					String[] newDataItemNames = feedBack.toString()
 							.split("; ");
 					for (String newDI : newDataItemNames) {
-						contextDIs.add(new ContextDataItem(newDI));
+						if (!newDI.isEmpty()) {
+							contextDIs.add(new ContextDataItem(newDI));
+						}
 					}
 				}
 				visit(valueExpr, querySet, contextDIs, ancestorDataItemNames,
