@@ -1152,10 +1152,10 @@ public final class DMRUtilities {
 					exprNode = exprNode.getParent();
 				}
 
-				// This returns on the first node of this type, so any later nodes in the list are
-				// not checked. Being inside the first argument of a set-dimension function is
-				// rejected.
-				return (!exprNode.isOfCategory(201126) || !v5AbsNode.isAncestor(exprNode.getChild(0)));
+				// Being inside the first argument of a set-dimension function is rejected.
+				if (exprNode.isOfCategory(201126) && v5AbsNode.isAncestor(exprNode.getChild(0))) {
+					return false;
+				}
             } else{
             	// Other OLAP cases are not expected
             	return false;
