@@ -84,20 +84,22 @@ public class RemoveRedundantNodes extends Transformation
             return true;
         }
         
-        // Outside filters only a memberCaption RoleValue is removed; inside filters only a
-        // businessKey one.
+        // Outside filters only a memberCaption RoleValue is removed; inside filters a
+        // businessKey one is kept.
         String roleType = RoleTypeEnum.MEMBER_CAPTION.toV5Keyword();
+        boolean inFilter = false;
         
         if (iXQEQueryNode.getAncestorOfType(101008) != null)
         {
+            inFilter = true;
             // We inserted the roleValue for filters on attributes when the user asked for a filter on either METADATA_TYPE.MEMBER_CAPTION or METADATA_TYPE.BUSINESS_KEY.
             // We are looking for removing this rolevalue. This is not possible in case the user ask for a filter on BUSINESS_KEY.                  
             roleType = RoleTypeEnum.BUSINESS_KEY.toV5Keyword();
         }
         
-        // Any other role keyword keeps the RoleValue node.
+        // Outside filters any other role keyword keeps the RoleValue node.
         if (iXQEQueryNode.getType() == 201098 
-            && ((V5LiteralValue)iXQEQueryNode.getChild(0)).getValue().getString().compareTo(roleType) != 0)
+            && (((V5LiteralValue)iXQEQueryNode.getChild(0)).getValue().getString().compareTo(roleType) == 0) == inFilter)
         {
             // Keep it for safety, we are building rolevalue(businessKey,attribute) 
             traceNodeCondition(false, "RoleValue function cannot be removed.", trace);
