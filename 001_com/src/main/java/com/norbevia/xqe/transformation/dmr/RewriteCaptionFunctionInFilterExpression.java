@@ -63,6 +63,10 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 		// The right operand is either a 201050 node wrapping the member, or a role-value call
 		// whose second argument holds the member, possibly under a 101003 node.
 		IXQEQueryNode rhsNode = node.getChild(1);
+		if (rhsNode.getType() == 101003)
+		{
+			rhsNode = rhsNode.getChild(0);
+		}
 		if (rhsNode.getType() == 201050)
 		{
 			// constant value
@@ -92,6 +96,10 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 		{
 			// get rid of role value node
 			IXQEQueryNode function = node.getChild(0);
+			if (function.getType() == 101003)
+			{
+				function = function.getChild(0);
+			}
 			if (function.getType() == 201050)
 			{
 				function.extract();
@@ -104,7 +112,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 				function.extract();
 			}
 
-			function = node.getChild(1);
+			function = rhsNode;
 			if (function.getType() == 201050)
 			{
 				function.extract();
