@@ -48,11 +48,8 @@ public class SubstituteCountWithForClauseWithMeasureWrapper extends Transformati
     // measure is affected, not only this node.
     refMeasure.setV5AggregateAttribute("total");
 
-    // Replace the COUNT function node with the measure
-		IXQEQueryNode parent = node.getParent();
-    // The measure is added as the last child of the parent, not in the slot the COUNT held.
-    node.detach();
-    parent.addChild(measure);
+    // Replace the COUNT function node with the measure, in the slot the COUNT held
+    node.exchange(measure);
 	}
 
 	@Override
