@@ -149,6 +149,7 @@ public class ConvertMAMunQueryToGetPhysicalPart extends ConvertMAMunQueryToV5Que
 					businessKey = UniqueNameGenerator.join(hierarchy.getUniqueName(), member);
                 }
                 
+                businessKey = businessKey.replace("'", "''");
                 // the first part filters the members, later parts filter the children of the previous result
                 if(expression.length() == 0){
                     expression.append(startingMethod).append(hierarchyName).append(startingRole).append(hierarchyName ).append(END_ROLEVALUE).append(businessKey).append(END_FILTER);
