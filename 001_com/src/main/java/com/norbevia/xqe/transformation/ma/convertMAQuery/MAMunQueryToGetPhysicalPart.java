@@ -105,6 +105,7 @@ public class MAMunQueryToGetPhysicalPart extends MAMunQueryToV5Query {
 					key = UniqueNameGenerator.join(hierarchy.getUniqueName(), member);
 				}
 				
+				key = key.replace("'", "''"); //$NON-NLS-1$ //$NON-NLS-2$
 				if (expression.length() == 0) {
 					expression.append("filter("); //$NON-NLS-1$
 					expression.append("members(") ; //$NON-NLS-1$
