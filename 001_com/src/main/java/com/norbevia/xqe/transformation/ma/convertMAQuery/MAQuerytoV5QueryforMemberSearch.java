@@ -423,7 +423,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 			
 			// A TopN hint is only useful for a finite positive count; 0 or the MAX_VALUE default
 			// (no ResultCount, or a negative one) leaves the queries unlimited. Example:
-			// ResultCount "25" sets topNRows "25" on every level query.
+			// ResultStart "10" with ResultCount "25" sets topNRows "35" on every level query.
 			if(startAndCount[1]>0 && startAndCount[1]<Integer.MAX_VALUE){
 				IDataSourceCapabilities dataSourceCapabilities = ProviderCapabilites.getInstance().getOrAddProviderCapabilities("DMR");
                 if (dataSourceCapabilities.isSupported("CustomSetUseTopN")){
@@ -432,7 +432,8 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
                 	// the first V5Query in the set when present, never gets a row limit and the
                 	// start member is returned whatever the count.
                 	for(int nQ=queryOffSet;nQ<queries.length;nQ++){
-                		queries[nQ].setPropertyValue("topNRows", Integer.toString(startAndCount[1]));
+                		queries[nQ].setPropertyValue("topNRows", Long.toString(
+                				Math.min((long)startAndCount[0]+startAndCount[1], Integer.MAX_VALUE)));
                 	}
                 }
 			}
