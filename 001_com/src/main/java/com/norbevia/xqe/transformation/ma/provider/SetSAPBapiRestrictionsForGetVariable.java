@@ -108,9 +108,13 @@ public class SetSAPBapiRestrictionsForGetVariable extends SetRestrictionsForMAQu
         Parameters parameters = requestedParameters.getParameters();
         if (parameters != null && !parameters.isEmpty())
         {
-            // Assumes a parameter exists under the variable's unique name when any parameters are
-            // present; a missing one would throw NullPointerException on the next line.
+            // The parameter is looked up under the variable's unique name; when none is present
+            // there is no saved hierarchy.
             Parameter parameter = parameters.getParameter(variable.getUniqueName());
+            if (parameter == null)
+            {
+                return null;
+            }
             parameter.setVariableInfo(environment, variable);
             ParameterValues variableValues = requestedParameters.getParameterValueItems(parameter);
             if (variableValues != null && !variableValues.isEmpty())
