@@ -65,7 +65,7 @@ public class MASubQueryBuilder
 		XDataContext subDataContext = execEnv.pushDataContext();
 		try
 		{
-			return (XmlValue)memberResponse.execute(dataContext);
+			return (XmlValue)memberResponse.execute(subDataContext);
 		}
 		finally
 		{
