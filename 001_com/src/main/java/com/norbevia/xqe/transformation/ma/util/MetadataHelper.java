@@ -591,13 +591,13 @@ public class MetadataHelper
                         	}
                     	}
                     	// A requested expression whose hierarchy is not found in the cube adds
-                    	// nothing and does not stop the loop, so the returned list can be shorter
-                    	// than startAt.
+                    	// nothing and does not stop the loop; the size check on return then gives
+                    	// null.
                     	if (requestedMembers == null){
                     		break;
                     	}
                     }
-                    return requestedMembers;
+                    return (requestedMembers != null && requestedMembers.size() == startAt.size()) ? requestedMembers : null;
                 }
             } 
         	catch (Throwable t) 
