@@ -143,11 +143,19 @@ public class GenerateXMdxCalculatedMember extends Transformation
                     alreadySetProperties.add(propName.toUpperCase());
 
                     // second child is the property's value. add it to the runtree node
-                    if (propertyNode.getChild(1) instanceof ASTUnsignedNumericLiteral)
+                    IXQEQueryNode valueNode = propertyNode.getChild(1);
+                    String sign = "";
+                    if (propName.equalsIgnoreCase(SOLVE_ORDER) && valueNode instanceof ASTFactor)
+                    {
+                        if ("-".equals(((ASTFactor)valueNode).getParameter("sign")))
+                            sign = "-";
+                        valueNode = valueNode.getChild(0);
+                    }
+                    if (valueNode instanceof ASTUnsignedNumericLiteral)
                     {
                         // The bound is checked through double, so a value like "3000000000" is
                         // caught instead of overflowing an int parse.
-                        propValue = ((ASTUnsignedNumericLiteral)propertyNode.getChild(1)).getParameter(PROPERTY_LITERAL);
+                        propValue = sign + ((ASTUnsignedNumericLiteral)valueNode).getParameter(PROPERTY_LITERAL);
                         if (propName.equalsIgnoreCase(SOLVE_ORDER) && Double.valueOf((String)propValue).doubleValue() > Integer.MAX_VALUE)
                         {
                             throw new MDXEngineException("X01491");
@@ -192,8 +200,8 @@ public class GenerateXMdxCalculatedMember extends Transformation
                         memPropertyNodes.add(mpNode);
 
                     }
-                    // A factor-wrapped SOLVE_ORDER matches none of the branches above, so it
-                    // passes validation but is never stored.
+                    // A factor-wrapped SOLVE_ORDER is unwrapped above, so its literal is
+                    // stored like a plain one, with a minus sign kept.
                     if(propName != null && propValue != null)
                         xNode.setPropertyValue(propName, propValue);
                 }
