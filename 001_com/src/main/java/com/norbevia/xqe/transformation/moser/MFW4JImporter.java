@@ -337,14 +337,15 @@ public class MFW4JImporter extends GenerateModuleMetadataForPackage
     private String createConnectionParametersFromConnectionString(final String connString)
     {
         // Each key/value pair becomes an element named by the key, e.g. "a=1" gives <a
-        // value="1"/>; keys and values are inserted without escaping.
+        // value="1"/>; keys are inserted without escaping, values are XML-escaped.
         Map<String, Object> connParms = ConnectionUtil.extractKeyValuePairs(connString);
         StringBuffer parms = new StringBuffer();
         Iterator<Entry<String, Object>> it = connParms.entrySet().iterator();
         while (it.hasNext())
         {
             Entry<String, Object> entry = it.next();
-            parms.append("<").append(entry.getKey()).append(" value=\"").append((String) entry.getValue()).append(
+            parms.append("<").append(entry.getKey()).append(" value=\"").append(
+                    StringEscapeUtils.escapeXml((String) entry.getValue())).append(
                     "\"/>");
         }
         return parms.toString();
