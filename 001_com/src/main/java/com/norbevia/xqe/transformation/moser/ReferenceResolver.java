@@ -330,13 +330,13 @@ public class ReferenceResolver
 	 * Strip any length or precision, e.g. "VARCHAR(42)" -> "VARCHAR".
 	 */
 	dataType = dataType.trim();
-	// Only the first "(" counts, so "DECIMAL(10,2)" becomes "DECIMAL". Trimming first ensures a
-	// trailing space before the bracket is not kept in the key. An empty or blank input reaches
+	// Only the first "(" counts, so "DECIMAL(10,2)" becomes "DECIMAL". Trimming again after the
+	// cut ensures a trailing space before the bracket is not kept in the key. An empty or blank input reaches
 	// the lookup as an empty key and so returns null.
 	int index = dataType.indexOf("(");
 	if (index != -1)
 	{
-	    dataType = dataType.substring(0, index);
+	    dataType = dataType.substring(0, index).trim();
 	}
 	// Normalisation runs after the parenthesised part is cut off, so only the bare name is
 	// upper-cased and spaces become underscores. For example, " interval day to second(6) " is
@@ -366,7 +366,7 @@ public class ReferenceResolver
 	int index = dataType.indexOf("(");
 	if (index != -1)
 	{
-	    dataType = dataType.substring(0, index);
+	    dataType = dataType.substring(0, index).trim();
 	}
 	// Normalisation matches generateDatatypeCategory exactly, so both lookups agree on which names
 	// are known. A name that is in one map is always in the other, since the static block fills
