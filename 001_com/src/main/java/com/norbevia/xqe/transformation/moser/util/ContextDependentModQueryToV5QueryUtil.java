@@ -211,9 +211,11 @@ public final class ContextDependentModQueryToV5QueryUtil {
                 // Each top level edge starts with an empty context, so attributes on one edge
                 // never become grouping or join items for another edge.
                 LinkedList<String> contextStack = new LinkedList<String>();
-                // Only the first nested edge group under an edge is converted here; nested groups
+                // Every top level edge group under an edge is converted here; nested groups
                 // are reached by recursion in convertEdgeGroup.
-                convertEdgeGroup(param, children[0], contextStack);
+                for (IXQEQueryNode child : children) {
+                    convertEdgeGroup(param, child, contextStack);
+                }
             }
 
 
