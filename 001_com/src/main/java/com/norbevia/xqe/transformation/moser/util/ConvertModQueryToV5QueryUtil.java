@@ -281,7 +281,7 @@ public final class ConvertModQueryToV5QueryUtil {
             String modQueryName = qrd.getRefQueryProperty();
             // A result definition whose referenced name matches no mod query is skipped, and so
             // adds no path.
-            refModQUery = getModQueryByName(querySet, modQueryName);
+            refModQUery = modQueryName != null ? getModQueryByName(querySet, modQueryName) : null;
             if (refModQUery != null) {
                 String metadataPath = (String)refModQUery.getPropertyValue("metadataPath");    //$NON-NLS-1$
                 if (metadataPath != null) {
@@ -1545,7 +1545,9 @@ public final class ConvertModQueryToV5QueryUtil {
                         if (!meta.equals(mdSort)) {
                             String sortItemName = dataItem.getNameProperty() + "_sortby_" +mdSort.getName(); //$NON-NLS-1$
                             sortDataItem = getOrCreateV5DataItem(nodeFactory, selection, sortItemName);
-                            sortDataItem.addChild(createV5BoundModelIdentifierForMetadataObject(mdSort, nodeFactory));
+                            if (sortDataItem.getNumberChildren() == 0) {
+                                sortDataItem.addChild(createV5BoundModelIdentifierForMetadataObject(mdSort, nodeFactory));
+                            }
                         }
 
                         V5SortItem sortItemNode = (V5SortItem)nodeFactory.createNode(101056);
