@@ -26,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -124,7 +123,8 @@ public final class JoinGraphCache
         try (ByteArrayOutputStream obj = new ByteArrayOutputStream()) {
             try (GZIPOutputStream gzip = new GZIPOutputStream(obj)) {
                 gzip.write(content.getBytes(StandardCharsets.UTF_8));
-                return Arrays.toString(obj.toByteArray());
+                gzip.finish();
+                return new String(obj.toByteArray(), StandardCharsets.ISO_8859_1);
             }
         } catch (IOException e) { throw new RuntimeException("Failed to zip content", e); }
     }
@@ -132,7 +132,7 @@ public final class JoinGraphCache
 
     public static String unzip(String compressed) {
         if (compressed == null || compressed.isEmpty()) { return compressed; }
-        try (ByteArrayInputStream obj = new ByteArrayInputStream(compressed.getBytes())) {
+        try (ByteArrayInputStream obj = new ByteArrayInputStream(compressed.getBytes(StandardCharsets.ISO_8859_1))) {
             try (GZIPInputStream gstream = new GZIPInputStream(obj)) {
                 try (InputStreamReader reader = new InputStreamReader(gstream, StandardCharsets.UTF_8)) {
                     try (BufferedReader bufReader = new BufferedReader(reader)) {
@@ -260,7 +260,17 @@ public final class JoinGraphCache
             
             // Returns early if an equal, still-valid graph is already cached, for example from
             // another preload task.
-            String jg = jgCache.getCacheJoinGraphIfExists(newReqEnv, mc);
+            String jg;
+            try
+            {
+                jg = jgCache.getCacheJoinGraphIfExists(newReqEnv, mc);
+            }
+            catch (RuntimeException | Error e)
+            {
+                multiRequestContext.decrementRefCount();
+                executionEnvironmentContext.exit();
+                throw e;
+            }
             if (jg != null)
             {
                 multiRequestContext.decrementRefCount();
