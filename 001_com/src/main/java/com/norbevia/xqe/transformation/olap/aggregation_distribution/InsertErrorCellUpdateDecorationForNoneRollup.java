@@ -33,6 +33,7 @@ import com.norbevia.xqe.runtree.v5.cellupdate.AbstractXV5CellUpdateRule;
 import com.norbevia.xqe.runtree.v5.cellupdate.XV5CellSpec;
 import com.norbevia.xqe.trace.XQETrace;
 
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -95,6 +96,19 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
         
         // first get all the projected references to the ancestor
         Set<IXQEQueryNode> calcRefs = mdxQuery.getProjectedReferences(ancestorCalcDef);
+
+        // none-rollup measures are collected once, before their rollup is changed below
+        Set<AbstractMDXMember> noneRollupMeasures = new HashSet<AbstractMDXMember>();
+        if (! mdxAggregate.hasExplicitMeasureContext())
+        {
+            for (AbstractMDXMember measure : mdxAggregate.getIntersectingMeasures())
+            {
+                if (measure.getRollupAggregate() == V5RollupAggregateEnum.NONE)
+                {
+                    noneRollupMeasures.add(measure);
+                }
+            }
+        }
 
         Iterator<IXQEQueryNode> iteratorCalcRefs = calcRefs.iterator();
         // One rule per projected reference, because each reference can sit on a different edge and
@@ -160,7 +174,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
                 // and each one appends a separate warning.
                 for (AbstractMDXMember currMeasure : intersectingMeasures)
                 {
-                    if (currMeasure.getRollupAggregate() == V5RollupAggregateEnum.NONE)
+                    if (noneRollupMeasures.contains(currMeasure))
                     {
                         // get the RSAPIDataItem refered by currMeasure
                         CogMDXGroup ancestorGroup = (CogMDXGroup) currMeasure
