@@ -232,8 +232,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
             }
 
             // The same pinning is applied for each enclosing 1085 node created for intersecting
-            // calculations whose second child is, or contains, this aggregate. It reads
-            // calcMemberDef without a null check.
+            // calculations whose second child is, or contains, this aggregate.
             IXQEQueryNode[] ancestorIffNodes = cogMDXAggregate.getAncestorsOfTypes(new int[] { 1085 });
             for (IXQEQueryNode iffNode : ancestorIffNodes)
             {
@@ -254,7 +253,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                             addM.addChild(summaryFilterCondition);
                             addM.addChild( MDXBuilder.buildMDXDefaultMemberExpr(nf, notNullExprMember.getHierarchy()));
                             summaryFilterCondition = addM;
-                            IPlanningEnvironment planningEnv = calcMemberDef.getPlanningEnvironment();
+                            IPlanningEnvironment planningEnv = cogMDXAggregate.getPlanningEnvironment();
                             if (!planningEnv.getLockNodeQueryPlanningEnabled())
                             {
                                 planningEnv.enableLockNodeQueryPlanning(1126);
@@ -275,7 +274,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                     // A nested reference back to the enclosing calculation would make the
                     // definitions recurse, so this case is rejected with both names. v5Caption is
                     // used when v5Name is empty.
-                    if (calcMemberDef.isSameExpression(aCmD, false) )
+                    if (calcMemberDef != null && calcMemberDef.isSameExpression(aCmD, false) )
                     {
                         String name1 = (String)calcMemberDef.getPropertyValue("v5Name");
                         if (name1 == null || name1.equals(""))
