@@ -358,8 +358,8 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
                 rowset = parentGroup.getRSAPIEdgeRowset();
                 edgeNumber = rowset.getEdge().getPositionalOrdinal();
                 rowsetId = rowset.getRowsetId();
-                // The ordinal comes from measureRowset, not from this group's own rowset.
-                dataItemOrdinal = measureRowset.getDataItemOrdinal(parentGroup.getFirstRSAPIDataItem());
+                // The ordinal comes from this group's own rowset.
+                dataItemOrdinal = rowset.getDataItemOrdinal(parentGroup.getFirstRSAPIDataItem());
                 
                 if (intersectingCalcRef.isV5CalculatedMember()) {
                     v5Name = (String) intersectingCalcRef.getDefinition().getPropertyValue("v5Name");
