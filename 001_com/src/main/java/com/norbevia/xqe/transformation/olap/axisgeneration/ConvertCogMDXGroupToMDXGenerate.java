@@ -100,10 +100,10 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
             // This mutates firstSetHierInfo, leaving only the hierarchies the second operand does
             // not project, so the CurrentMember tuple covers just those.
             firstSetHierInfo.extractHierInfo( secondSetHierInfo );       
-            // The ancestor lookup uses node, which has just been detached; it still resolves only
-            // because the lookup goes through the detached target.
+            // The ancestor lookup uses the MDXGenerate, which now sits where the target was in
+            // the tree.
             mdxSet.addChild( MDXBuilder.buildCurrentMemberTuple( nodeFactory, 
-                    (MDXQuery)node.getAncestorOfType( 1002 ), 
+                    (MDXQuery)mdxGenerate.getAncestorOfType( 1002 ), 
                     firstSetHierInfo.getProjectedHierarchies() ) );
                                     
             MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)nodeFactory.createNode( 1030 );
