@@ -38,9 +38,9 @@ public final class RemoveInnermostEmptyCogMDXGroupForMetadataQuery extends Trans
         XQETrace trace = planEnvir.getTrace();
         String reason = "The transformation is not applicable.";
         CogMDXGroup cogMDXGroup = (CogMDXGroup) node;
-        // A group with no children passes this check, and getChild(0) below then has no child to
+        // Only a group with exactly one child passes this check, so getChild(0) below has a child to
         // return.
-        if (cogMDXGroup.getNumberChildren() > 1) {
+        if (cogMDXGroup.getNumberChildren() != 1) {
             traceNodeCondition(false, reason, trace);
             return false;
         }
