@@ -292,8 +292,8 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
                     MDXLevelInfo intersectingCogMDXGroupLevelInfo = null;
                     
                     // hasSingleCalcMUN can only be true on the column path, and calcReference need
-                    // not be non-null there, in which case the else branch would throw.
-                    if (!hasSingleCalcMUN)
+                    // not be non-null there, in which case the group's first set is used.
+                    if (!hasSingleCalcMUN || calcReference == null)
                     {
                         //In one-pass case, projected levels is only in the first setExpression of the group
                         intersectingCogMDXGroupLevelInfo = ((AbstractMDXSet)intersectingGroup.getChild(0)).getLevelInfo();
@@ -311,7 +311,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
                     {
                         doLog1(logLevel, "rankSetLevelInfo.projectedLevelsOverlap(intersectingLevelInfo, intersectingHierarchy)");
                         boolean intersectingProjectsCurrMember = false;
-                        if (intersectingColumnProjCalc)
+                        if (intersectingColumnProjCalc && calcReference != null)
                         {
                             intersectingProjectsCurrMember = projectsCurrentMember(calcReference.getDefinition().getChild(0));
                         }
@@ -561,9 +561,8 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
         IXQEQueryNode[] calcReferences = intersectingCogMDXGroup.getDescendantsOfType(1013, false);
         for (IXQEQueryNode calcReference :  calcReferences)
         {
-            // Tests the group against itself, not the reference, so for a given group this result
-            // is the same on every iteration.
-            if (intersectingCogMDXGroup.isProjectedDescendant(intersectingCogMDXGroup))
+            // Only references that the group projects are considered.
+            if (intersectingCogMDXGroup.isProjectedDescendant((MDXCalculatedMemberReference)calcReference))
             {
                 // For type 1080 groups the first reference found is returned and no hierarchy
                 // check is made.
