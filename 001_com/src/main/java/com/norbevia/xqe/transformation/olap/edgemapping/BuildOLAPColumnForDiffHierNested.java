@@ -229,7 +229,11 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 			return false;
 		}
 
-		IHierarchy cogMDXGroupHierarchy = cogMDXGroup.getHierarchyInfo().getProjectedHierarchy(0);
+		IHierarchy cogMDXGroupHierarchy = cogMDXGroup.getFirstSetHierarchy();
+		// Without a set hierarchy, a report summary target falls back to its projected
+		// hierarchy.
+		if (cogMDXGroupHierarchy == null && cogMDXGroup.getType() == 1080)
+			cogMDXGroupHierarchy = ((CogMDXGroup)cogMDXGroup).getHierarchyInfo().getProjectedHierarchy(0);
 
 
 		if (cogMDXGroup.isTopWithinUnbCompCrossjoin()){
@@ -324,11 +328,6 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 			boolean doesPathSplitsUnderCurrAncestor  = false;
 
 			if (!sortCase){
-				// Without a set hierarchy, a report summary target falls back to its projected
-				// hierarchy.
-				if (cogMDXGroupHierarchy == null && cogMDXGroup.getType() == 1080)
-					cogMDXGroupHierarchy = ((CogMDXGroup)cogMDXGroup).getHierarchyInfo().getProjectedHierarchy(0);
-
 				IHierarchy currAncestorHier = currAncestor.getFirstSetHierarchy();
 				if (currAncestorHier == null && currAncestor.getType() == 1080)
 					currAncestorHier = ((CogMDXGroup)currAncestor).getHierarchyInfo().getProjectedHierarchy(0);
