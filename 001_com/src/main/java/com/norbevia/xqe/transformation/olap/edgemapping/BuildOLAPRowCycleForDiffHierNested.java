@@ -378,7 +378,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 				continue;
 			}
 			if(status == 4){
-				innerMostGroups.add(nestedGroup);
+				// the helper already collected the group
 				keepLooping = false;					
 			}
 		}
@@ -416,7 +416,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			IXQEQueryNode[] nestedGroups = targetNode.getChild(0).getDescendantsOfType(1027, true);
 			for(IXQEQueryNode currGrp : nestedGroups){
 				CogMDXGroup nestedGrp = (CogMDXGroup)currGrp;
-				if(nestedGrp.isProjectedDescendant(parentGroup)){
+				if(parentGroup.isProjectedDescendant(nestedGrp)){
 					innerMostGroups.add(nestedGrp);
 				}
 			}
