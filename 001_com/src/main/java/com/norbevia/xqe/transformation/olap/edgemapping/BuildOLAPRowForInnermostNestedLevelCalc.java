@@ -285,10 +285,9 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
                             "!mdxCalcRef.isNestedLevelCalcRef()");
                         } 
                         
-                        // This passes nestedLevelCalcRef, not mdxCalcRef, so each matching tuple
-                        // entry adds another column for the same outer calculation.
+                        // Each calculated member reference in the tuple gets a column of its own.
                         BuildXOLAPEdgeMappingUtilities.createAbstractOLAPColumn(cGroup, ancestorEdge, edgeElementFactory, 
-                                edgeRowset, nestedLevelCalcRef, rsapiDataItem, row);                                            
+                                edgeRowset, mdxCalcRef, rsapiDataItem, row);                                            
                     }
                                         
                     // Types 1076 and 1077 are member kinds that get only a hierarchy normalization
