@@ -125,7 +125,7 @@ public class BuildOLAPRowsForInnermostCrossJoin extends Transformation {
 
         } else {
             // This row is only filled and attached to the second group for a normalization group;
-            // it is built either way before the exception below.
+            // any other group ends in the exception below.
             final OLAPRow rowNode = (OLAPRow)edgeElementFactory.createEdgeElementByType(0);
             
             if (BuildXOLAPEdgeMappingUtilities.isDefaultMemberHierNormalizationGroup(secondGroup)
@@ -147,10 +147,11 @@ public class BuildOLAPRowsForInnermostCrossJoin extends Transformation {
                 if ((ancestorGroup != null) && (ancestorGroup.isNonDetailGroupBodyValue())) {
                     rowNode.addRemoveAction(edgeElementFactory);
                 }
-            }
 
-            // Whatever was attached above, a null second list always ends in this exception.
-            throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, RSAPI_DATA_ITEM_LIST_NULL);
+            } else {
+                // A null second list that is not a normalization group ends in this exception.
+                throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, RSAPI_DATA_ITEM_LIST_NULL);
+            }
         }
     }
 
