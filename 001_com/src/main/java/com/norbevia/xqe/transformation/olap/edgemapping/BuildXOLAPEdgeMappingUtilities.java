@@ -546,9 +546,9 @@ public class BuildXOLAPEdgeMappingUtilities
                     // column's own current member groups are skipped by category.
                     while (ancestorGroup != null)
                     {
-                        if (ancestorGroup == group && isCurrentMemberSet(group))
+                        if (ancestorGroup == group && isCurrentMemberSet((AbstractMDXSet) group.getChild(0)))
                         {
-                            while (isCurrentMemberSet(ancestorGroup))
+                            while (isCurrentMemberSet((AbstractMDXSet) ancestorGroup.getChild(0)))
                             {
                                 ancestorGroup = (CogMDXGroup) ancestorGroup.getAncestorOfCategory(1027);
                             }
@@ -1443,10 +1443,8 @@ public class BuildXOLAPEdgeMappingUtilities
                                                         "abstractMDXMember == null"); //$NON-NLS-1$
             }
 
-            // The loop above only checks that exactly one current member is projected; the rule is
-            // then built from the first descendant found, whether or not that one is the projected
-            // one.
-            abstractMDXMember = (AbstractMDXMember) currentMembers[0];
+            // The loop above checks that exactly one current member is projected; the rule is
+            // then built from that projected one.
 
             buildCMAndDMRules(1076, column, abstractMDXMember, hierarchy, mdxQuery);
             return;
