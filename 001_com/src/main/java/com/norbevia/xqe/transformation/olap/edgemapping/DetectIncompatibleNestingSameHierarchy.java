@@ -271,7 +271,8 @@ public class DetectIncompatibleNestingSameHierarchy extends Transformation
 						  // rowsets, and no data items on either rowset.
 						  if (aboveAncestorGroup != null || mdxEdge.getReportHierarchies().size() > 1 ||
 								  ancestoColumn.getRowset().getParentRowset() != null ||
-								  ancestoColumn.getRowset().getNestedRowset().getSiblingRowset() != null ||
+								  (ancestoColumn.getRowset().getNestedRowset() != null &&
+								   ancestoColumn.getRowset().getNestedRowset().getSiblingRowset() != null) ||
 								  ancestoColumn.getRowset().getSiblingRowset() != null ||
 								  ancestoColumn.getRowset().getDataItems().length > 0 ||
 								  innerColumn.getRowset().getDataItems().length > 0) {
