@@ -242,18 +242,19 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
                     // a leading context member column is resolved through the parent row's first column
                     if (i == 0 && currColumn.getRulesType() == 4 && currColumn.isContextMember())
                     {
-                        // Always reads the parent row's first column, so at most one step is taken
-                        // before the break, and the first column found replaces the context column
-                        // in the count.
+                        // Climbs through the ancestor rows' first columns until one is not a context
+                        // member column, and that column replaces the context column in the count.
+                        AbstractOLAPRow currRow = parent;
                         while (currColumn != null)
                         {
-                            if (parent.getParentRow() == null || parent.getParentRow().getFirstColumn() == null)
+                            if (currRow.getParentRow() == null || currRow.getParentRow().getFirstColumn() == null)
                             {
                                 // Raised on ancestorGroup, which can be null here when only the
                                 // target's own parent is type 1039.
                                 ancestorGroup.throwInternalError("null");
                             }
-                            currColumn = parent.getParentRow().getFirstColumn();
+                            currRow = currRow.getParentRow();
+                            currColumn = currRow.getFirstColumn();
                             if (currColumn == null || 
                                     !((currColumn.getRulesType() == 4)
                                         && currColumn.isContextMember()))
