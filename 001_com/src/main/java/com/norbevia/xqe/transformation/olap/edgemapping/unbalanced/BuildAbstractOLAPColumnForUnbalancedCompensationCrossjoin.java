@@ -272,8 +272,8 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
   }
     else if (targetSet.getType() == 1039) {
       MDXSet mdxSet = (MDXSet)targetSet;
-      // Each member of a set must be, or unwrap to, a group. The status from the last member
-      // overwrites earlier ones, so only the final member's result is returned.
+      // Each member of a set must be, or unwrap to, a group. A false status from any member
+      // is kept, so every member must pass for the set to pass.
       for (IXQEQueryNode mdxSetChild : mdxSet.getChildren()) {
         AbstractMDXSet currAbstractMDXSet = (AbstractMDXSet)mdxSetChild;
         if (!currAbstractMDXSet.isOfCategory(1027)) {
@@ -292,7 +292,7 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
           crossjoinSecondChild,
           crossjoinSecondChildHierarchy);
 
-      status = (crossjoinSecondChild.getFirstAbstractOLAPColumn() != null &&
+      status = status && (crossjoinSecondChild.getFirstAbstractOLAPColumn() != null &&
                 crossjoinSecondChild.getFirstAbstractOLAPColumn().getParentRow() != null);
       if (status) {
         AbstractOLAPRow row = crossjoinSecondChild. getFirstAbstractOLAPColumn().
