@@ -99,7 +99,6 @@ public class LinkAbstractOLAPRowForUnbalancedCompensationCrossjoinToParentRow ex
 				} else if (column.getParentRow().getParentRow() == null) {
 					// One unlinked row is enough to make apply worthwhile.
 					foundAnUnlinkedCrossjoinColumn = true;
-					break;
 				}
 			}
 			if (foundAnUnlinkedCrossjoinColumn) {
