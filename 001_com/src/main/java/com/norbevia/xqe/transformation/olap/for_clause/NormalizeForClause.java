@@ -40,9 +40,9 @@ public final class NormalizeForClause extends Transformation {
 
 			if (!levelInfo.getLowestProjectedLevel(currHierarchy).equals(
 					currLevelInfo.getLowestProjectedLevel(currHierarchy))) {
-				// i still goes up after a detach, so if later children shift down one place, the
-				// child moved into slot i is never checked.
-				node.detachChild(i);
+				// i steps back after a detach, so if later children shift down one place, the
+				// child moved into slot i is checked too.
+				node.detachChild(i--);
 			}
 		}
 
