@@ -58,7 +58,7 @@ public final class HideROLAPRelativeTimeMember extends Transformation {
         }
       }
       
-      traceNodeCondition(false, "The transformation can be applied.", trace);
-      return false;
+      traceNodeCondition(true, "The transformation can be applied.", trace);
+      return true;
     }
 }
