@@ -98,13 +98,17 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
         final IHierarchy hier = targetGroupNode.getFirstSetHierarchy();
         CogMDXNest lastNonSameHierGroupNode = targetGroupNode;
         // Follow the nested chain through child 1; only a later non-measure nest on a different
-        // hierarchy makes relocation worthwhile. Same-hierarchy and measure nests are skipped
-        // over.
+        // hierarchy makes relocation worthwhile. Same-hierarchy nests are skipped over; the walk
+        // stops at a measure nest.
         while (lastNonSameHierGroupNode.getNumberChildren() > 1)
         {
             lastNonSameHierGroupNode = (CogMDXNest)lastNonSameHierGroupNode.getChild(1);
             IHierarchy h = lastNonSameHierGroupNode.getFirstSetHierarchy();
-            if (!h.getDimension().isMeasuresDimension() && !h.equals(hier))
+            if (h.getDimension().isMeasuresDimension())
+            {
+                break;
+            }
+            if (!h.equals(hier))
             {
                 traceNodeCondition(true, "The CogMDXNest for the showall data item needs to be relocated.", trace);
                 return true;
