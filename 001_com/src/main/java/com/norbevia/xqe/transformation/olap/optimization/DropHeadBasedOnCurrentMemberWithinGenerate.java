@@ -55,9 +55,9 @@ public final class DropHeadBasedOnCurrentMemberWithinGenerate extends Transforma
                     mdxSet.getNumberChildren() == 1 && mdxSet.getChild(0).getType() == 1076)
 
             {
-                // node.child[0] must also be an IIF
-                IXQEQueryNode mdxIIf = mdxHead.getChild(0);
-                if (mdxIIf.getType() == 1085)
+                // node.child[1] must be an IIF
+                IXQEQueryNode mdxIIf = mdxHead.getNumberChildren() > 1 ? mdxHead.getChild(1) : null;
+                if (mdxIIf != null && mdxIIf.getType() == 1085)
                 {
 
                     // IIF.child[0] is the comparison operator predicate
