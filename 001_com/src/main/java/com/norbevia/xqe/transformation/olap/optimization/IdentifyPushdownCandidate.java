@@ -595,9 +595,8 @@ public class IdentifyPushdownCandidate extends Transformation {
 				1129 };
 		List<AbstractMDXNode> parameters = node.getDescendantsOfCategories(parameterTypes,true,true,true,true,true);
 		for (AbstractMDXNode aParameter : parameters) {
-			// This checks the type of the root node, not aParameter, so it refuses only when the
-			// node passed in is itself a 1129 parameter.
-			if(node.getType() == 1129){
+			// A member parameter (1129) anywhere under the target refuses pushdown.
+			if(aParameter.getType() == 1129){
 				msg.append("Member parameter is not supported.");
 				return true;
 			}
