@@ -26,8 +26,9 @@ public class OptimizeSummaryOfOthers extends Transformation {
         IXQENodeFactory nf = env.getNodeFactory();
         IXQEQueryNode parent = node.getParent();
 
-        // The node is detached before reuse; the result is appended as the last child of parent,
-        // so it does not keep the original position.
+        // The node is detached before reuse; the result is inserted at the node's original
+        // position in parent.
+        int index = parent.getPositionOfChild(node);
         node.detach();
         IXQEQueryNode exceptExpr = node.detachChild(0);
 
@@ -44,7 +45,7 @@ public class OptimizeSummaryOfOthers extends Transformation {
         IXQEQueryNode sumOthersExpr = MDXBuilder.buildMDXNumericOperator(nf, 
                 0, sumAllExpr, sumKnownExpr);
         
-        parent.addChild(sumOthersExpr);
+        parent.addChild(sumOthersExpr, index);
 
     }
 
