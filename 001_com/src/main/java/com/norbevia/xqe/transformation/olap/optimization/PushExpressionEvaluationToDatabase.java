@@ -434,7 +434,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
                 // first child projects only explicit members; a count within the limit is not
                 // enough on its own.
                 if ( ( child.getType() == 1041 )
-                    && ( child.getChild( 2 ).getType() == 1059 )
+                    && ( child.getNumberChildren() > 2 ) && ( child.getChild( 2 ).getType() == 1059 )
                     && ( (AbstractMDXTuple) child.getChild( 2 ).getChild( 0 ) ).projectsOnlyExplicitMembers( null ) )
                 {
                     return true;
