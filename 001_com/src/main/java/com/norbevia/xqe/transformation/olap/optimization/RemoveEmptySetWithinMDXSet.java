@@ -65,9 +65,10 @@ public final class RemoveEmptySetWithinMDXSet extends Transformation
             for (int childIdx = 0; childIdx < node.getNumberChildren(); childIdx++)
             {
                 IXQEQueryNode childNode = node.getChild(childIdx);
-                // Unlike passesNodeCondition, this scan does not skip type 1027 children, so any
-                // empty AbstractMDXSet child is detached here.
+                // Like passesNodeCondition, this scan skips type 1027 children, so only empty
+                // AbstractMDXSet children of other types are detached here.
                 if ( childNode.isOfCategory(1021)
+                     && childNode.getType() != 1027
                      && ((AbstractMDXSet)childNode).isEmpty())
                 {
                     node.detachChild(childIdx);
