@@ -53,8 +53,8 @@ public final class RemoveLocalSuppressionForUnSupportedCellype extends Transform
         boolean returnDivByZeroCell = mdxFrom.isProviderReturnDivByZeroCell();
         boolean returnOverflowCell = mdxFrom.isProviderReturnOverflowCell();
      
-        // Forward iteration is used here; removeSubtreeDefinition in the loop may change the child
-        // count that is re-read each pass.
+        // Forward iteration is used here; a removed rule shifts the next one into its index, so
+        // idx steps back and the child count is re-read each pass.
         for (int idx = 1; idx < localSuppresion.getNumberChildren(); idx++)
         {
             V5SuppressRule suppressRule = (V5SuppressRule) localSuppresion.getChild(idx);
@@ -69,11 +69,11 @@ public final class RemoveLocalSuppressionForUnSupportedCellype extends Transform
                 suppressRule.setOverflow(false);
             }
 
-            // With all four flags off the rule suppresses nothing and its subtree definition is
-            // removed.
+            // With all four flags off the rule suppresses nothing and is removed.
             if (!suppressRule.getOverflow() && !suppressRule.getDivByZero() && !suppressRule.getNulls() && !suppressRule.getZero())
             {
-                suppressRule.removeSubtreeDefinition();
+                suppressRule.extract();
+                idx--;
             }
         }
 
