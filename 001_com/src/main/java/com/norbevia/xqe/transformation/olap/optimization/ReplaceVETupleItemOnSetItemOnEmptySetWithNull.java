@@ -83,7 +83,7 @@ final public class ReplaceVETupleItemOnSetItemOnEmptySetWithNull extends Transfo
 
             return false;
         }
-        else if ((node.getParent().getType() == 1068) && (node.getParent().getParent().getType() == 1021))
+        else if ((node.getParent().isOfCategory(1068)) && (node.getParent().getParent().isOfCategory(1021)))
         {
             traceNodeCondition(false, "The parent node of the target MDXTupleItem is an abstract mdx tuple and its grand parent is an abstract mdx set.", trace);
 
