@@ -193,7 +193,8 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
                 }	                    
             }
             else if( parent.getType() == 1039 
-                && parent.getNumberChildren() == 1)
+                && parent.getNumberChildren() == 1
+                && tuple.getNumberChildren() == 1)
             {
                 parent = parent.getParent();
                 // we have to take care of the already handled case
