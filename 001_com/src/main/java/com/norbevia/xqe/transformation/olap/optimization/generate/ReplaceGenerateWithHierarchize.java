@@ -96,10 +96,9 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         // replace generate with the new result node
         generate.getParent().exchangeChildNode(generate, generateParent);
         
-        // The original set operand is read from the detached generate, which still holds its first
-        // child because the set moved in was a detached copy of child 0 only; this must run after
-        // the exchange, when generate is no longer in the tree.
-        IHierarchy hier = ((AbstractMDXSet)generate.getChild(0)).getHierarchyInfo().getProjectedHierarchy (0);
+        // The original set operand is read from generateSet, whose first child is the operand
+        // detached from the generate's child 0.
+        IHierarchy hier = ((AbstractMDXSet)generateSet.getChild(0)).getHierarchyInfo().getProjectedHierarchy (0);
         // Ragged and unbalanced compensation is marked applied only when the edge requested it
         // through the matching replace-with-hierarchize property.
         if (hier.isRagged() && parentEdge != null && parentEdge.getPropertyValue("raggedCompensationReplaceWithHierarchize") != null)
