@@ -36,8 +36,10 @@ public final class OptimizeIntersectOnSingleMember extends Transformation {
     @Override
     public void apply(final IXQEQueryNode node, final PlanningEnvironment environment) {
 
-        IXQEQueryNode children0 = node.getChild(0);
-        IXQEQueryNode children1 = node.getChild(1);
+        IXQEQueryNode operand0 = node.getChild(0);
+        IXQEQueryNode operand1 = node.getChild(1);
+        IXQEQueryNode children0 = operand0;
+        IXQEQueryNode children1 = operand1;
 
         // A named set reference is looked through to the first child of its definition;
         // passesNodeCondition does the same resolution.
@@ -50,29 +52,37 @@ public final class OptimizeIntersectOnSingleMember extends Transformation {
 
         IXQEQueryNode levelExpression = children0;
         IXQEQueryNode levelExpElement = children1;
+        IXQEQueryNode levelOperand = operand0;
+        IXQEQueryNode elementOperand = operand1;
 
         // The operands may be in either order; the 1039 set is always treated as the element
         // holder.
         if (children0.getType() == 1039) {
             levelExpression = children1;
             levelExpElement = children0;
+            levelOperand = operand1;
+            elementOperand = operand0;
         }
 
         IXQEQueryNode baseLevel = levelExpression.getChild(0);
         IXQEQueryNode baseMember = levelExpElement.getChild(0);
 
-        // The level operand is dropped and the member set replaces the intersect whatever the
+        // The level operand is dropped and the member operand replaces the intersect whatever the
         // level check below finds.
-        node.detachChild(levelExpression);
+        node.detachChild(levelOperand);
         node.extract();
 
         MDXLevelInfo baseLevelInfo = ((BaseLevel) baseLevel).getLevelInfo();
         MDXLevelInfo baseMemberExprInfo = ((BaseMember) baseMember).getLevelInfo();
 
         // When the member is not on the intersected level, it is removed, leaving an empty member
-        // set.
+        // set. A shared named set definition is not changed; an empty set replaces its reference.
         if (!baseLevelInfo.compareProjectedLevels(baseMemberExprInfo)) {
-            levelExpElement.detachChild(baseMember);
+            if (elementOperand == levelExpElement) {
+                levelExpElement.detachChild(baseMember);
+            } else {
+                elementOperand.exchange(environment.getNodeFactory().createNode(1039), false);
+            }
         }
     }
 
