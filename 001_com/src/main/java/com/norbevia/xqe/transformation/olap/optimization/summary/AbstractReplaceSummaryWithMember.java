@@ -614,7 +614,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                                 String cubeUName = bm.getHierarchy().getDimension().getCube().getUniqueName();
                                 ROLAPCube rolapCube = ROLAPCubeManager.getInstance().getCube(cubeUName);
                                 // see description in the aggregate case above.
-                                if (rolapCube.isVirtual())
+                                if (rolapCube != null && rolapCube.isVirtual())
                                 {
                                     status = false;
                                     msgStr.append(" The aggregate rule of virtual measure: '");
