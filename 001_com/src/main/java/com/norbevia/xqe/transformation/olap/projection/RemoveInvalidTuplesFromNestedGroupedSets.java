@@ -157,9 +157,10 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
             if (children.length != asetExpr.getNumberChildren())
             {
                 targetSets.add(asetExpr);
-                for (IXQEQueryNode achld : children)
+                for (int i = targetSets.size() - 1; i >= 0; i--)
                 {
-                    targetSets.remove(achld);
+                    if (targetSets.get(i).isAncestor(asetExpr))
+                        targetSets.remove(i);
                 }
             }
         }
