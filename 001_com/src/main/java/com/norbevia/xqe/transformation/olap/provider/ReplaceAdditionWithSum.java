@@ -48,6 +48,13 @@ public final class ReplaceAdditionWithSum extends Transformation {
         //Obtain the additive operations.
         collectAdditiveOperations(node, plusNodes, minusNodes, otherNodes, true);
 
+        //Read the position of each other operand now: every detach below shifts the operands
+        //that follow the detached one.
+        int[] otherPositions = new int[otherNodes.size()];
+        for (int i = 0; i < otherPositions.length; i++) {
+            otherPositions[i] = otherNodes.get(i).getParent().getPositionOfChild(otherNodes.get(i));
+        }
+
         //Obtain the replacement nodes.
         IXQEQueryNode replacementNode = null;
         // Order of assembly: added SUMs first, then the other operands, then subtracted SUMs. The
@@ -94,7 +101,8 @@ public final class ReplaceAdditionWithSum extends Transformation {
             XQENodeFactory factory = environment.getNodeFactory();
 
             //Append all the other nodes to the above replacement.
-            for (IXQEQueryNode n : otherNodes) {
+            for (int i = 0; i < otherPositions.length; i++) {
+                IXQEQueryNode n = otherNodes.get(i);
                 if (replacementNode == null) {
                     //This is the first node.  Use it directly, unless it was negated or is the
                     //right operand of a subtraction; in that case wrap it in a negation.
@@ -104,7 +112,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
                     // of a bare node.
                     if (operator != 5
                             && !(operator == 0
-                            && n.getParent().getPositionOfChild(n) == 1)) {
+                            && otherPositions[i] == 1)) {
 
                         replacementNode = n.detach();
                     } else {
@@ -127,14 +135,14 @@ public final class ReplaceAdditionWithSum extends Transformation {
                     if (operator == 5) {
                         //A negated node is subtracted from the expression built so far.
                         operator = 0;
-                    } else if (n.getParent().getPositionOfChild(n) == 0) {
+                    } else if (otherPositions[i] == 0) {
                         //The left operand of its operator is always added.
                         operator = 1;
                     }
 
                     op.setOperatorProperty(operator);
                     op.addChild(replacementNode);
-                    op.addChild(n);
+                    op.addChild(n.detach());
 
                     replacementNode = op;
                 }
