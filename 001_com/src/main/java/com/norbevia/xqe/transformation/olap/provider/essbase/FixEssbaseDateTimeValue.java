@@ -48,9 +48,10 @@ public class FixEssbaseDateTimeValue extends EssbaseTransformation
         }
         catch ( ParseException ex )
         {
-            // After a parse failure convertedDate is still null, and it is passed to format on the
-            // next line.
+            // After a parse failure the constant is left as it is and marked so it is not retried.
             XQEDebugLog.err.println( "Parsing Date Error" ); //$NON-NLS-1$
+            node.setPropertyValue( APPLIED, true );
+            return;
         }
         String reportDate = dateFormat.format( convertedDate );
         DateValue dtValue = DataValueFactory.createDateValue();
