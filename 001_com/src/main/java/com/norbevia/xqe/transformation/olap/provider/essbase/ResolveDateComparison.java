@@ -91,11 +91,14 @@ public class ResolveDateComparison extends EssbaseTransformation
                 {
                     XQEDebugLog.err.println( "Parsing Date Error" ); //$NON-NLS-1$
                 }
-                String reportDate = dateFormat.format( convertedDate );
-                DateValue dtValue = DataValueFactory.createDateValue();
-                dtValue.set( reportDate );
+                if ( convertedDate != null )
+                {
+                    String reportDate = dateFormat.format( convertedDate );
+                    DateValue dtValue = DataValueFactory.createDateValue();
+                    dtValue.set( reportDate );
 
-                ( (MDXDateTimeConstant) value ).setConstantValue( dtValue );
+                    ( (MDXDateTimeConstant) value ).setConstantValue( dtValue );
+                }
             }
 
             toDateEx.addChild( value );
