@@ -53,9 +53,9 @@ public class ResolveDefaultMemberInTopcountVE extends EssbaseTransformation
     public boolean passesNodeCondition( IXQEQueryNode node, PlanningEnvironment environment )
     {
         XQETrace trace = environment.getTrace();
-        // This starting true is overwritten on every path below, including Local OLAP and operator
-        // mismatch.
-        boolean status = true;
+        // This starting false is kept unless a default member is found in a qualifying value
+        // expression below.
+        boolean status = false;
 
         if ( !super.passesNodeCondition( node, environment ) )
         {
