@@ -28,7 +28,7 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 		// Both operands are detached before the switch, so each case must reattach them or the
 		// comparison loses its children.
 		IXQEQueryNode leftOperand = op.detachChild(0);
-		IXQEQueryNode rightOperand = op.detachChild(1);
+		IXQEQueryNode rightOperand = op.detachChild(0);
 		int operator = op.getOperatorType();
 		switch (operator)
 		{
@@ -67,9 +67,9 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 				rightFn.addChild(lenFn);
 				//add right function as left operand to operator
 				op.addChild(rightFn);
-				// The right operand already sits under the Len node, so adding it here as well
-				// relies on addChild accepting a node with a parent.
-				op.addChild(rightOperand);
+				// The right operand already sits under the Len node, so a copy is added here
+				// because a node can have only one parent.
+				op.addChild(newNodeFactory.deepCopyNode(rightOperand));
 				break;				
 			}
 			// Operator 9 becomes operator 2 comparing InStr(1, left, right) with 0.
