@@ -69,7 +69,7 @@ public class OptimizeAggregateOnCrossjoinSets extends ProviderTransformation
       // first, so restricted set types are accepted only at the far left.
       if ((isValidSetForCrossjoinReplacement((AbstractMDXSet)set.getChild(0), firstCrossjoin)) && (isValidSetForCrossjoinReplacement((AbstractMDXSet)set.getChild(1), false)))
         return true;
-      break;
+      return false;
 
     case 1039:
       // A single-child set directly under a crossjoin is rejected; sets with zero or several
