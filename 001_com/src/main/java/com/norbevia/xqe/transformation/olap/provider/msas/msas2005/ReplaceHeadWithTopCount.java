@@ -64,7 +64,7 @@ public final class ReplaceHeadWithTopCount extends YukonTransformation
 
         // only consider the head operator
         MDXHeadTailFunction head = (MDXHeadTailFunction) targetNode;
-        if (head.getType() == 1)
+        if (head.getOperatorType() != 1)
         {
             traceNodeCondition(
                 false,
