@@ -17,8 +17,8 @@ public final class ConvertLinkMemberLevelToHierarchy
     extends YukonTransformation
 {
     /**
-     * Registers the rule for pass 46 on node type 1157, which apply() treats as an
-     * AbstractMDXLevel.
+     * Registers the rule for pass 46 on node type 1157, the link member node whose second
+     * child apply() treats as an AbstractMDXLevel.
      */
     public ConvertLinkMemberLevelToHierarchy()
     {
@@ -37,7 +37,7 @@ public final class ConvertLinkMemberLevelToHierarchy
     {
         IXQENodeFactory nodeFactory = queryEnvironment.getNodeFactory();
 
-        AbstractMDXLevel mdxLevel = (AbstractMDXLevel)inNode;
+        AbstractMDXLevel mdxLevel = (AbstractMDXLevel)inNode.getChild(1);
 
         // The level is replaced by an expression for its whole hierarchy, built from the level's
         // metadata.
