@@ -232,7 +232,7 @@ public final class CreateImplicitMembers
 
 		// Only a tuple slicer is checked. Any member of a referenced multiple hierarchy that is
 		// not a calculated member reference blocks the rewrite.
-		if (dimLine != null && dimLine.isOfCategory(1069))
+		if (dimLine != null && dimLine.getChild(0).isOfCategory(1069))
 		{
 			MDXTuple dimLineTuple = (MDXTuple)dimLine.getChild(0);
 			dimLineTuple.throwOnInvalidChildCategories();
