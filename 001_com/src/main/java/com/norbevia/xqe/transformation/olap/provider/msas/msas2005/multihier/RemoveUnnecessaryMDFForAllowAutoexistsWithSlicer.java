@@ -117,6 +117,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
                 {
                     // is top level && the projected hierarchy is in the dimension line
                     removeMDFCalc( mdfCalc, mdxQueryNode);
+                    i--;
 
                 }else{
                     // create a new list for this top level member and collect the useful MDFs into it
@@ -306,7 +307,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
                         {
                             if( innerMDF != null)
                             {
-                                tupleMember.getParent().getParent().exchangeChildNode( nestedCalc, innerMDF);
+                                tupleMember.getParent().exchangeChildNode( tupleMember, innerMDF);
                             }else{
                                 tupleMember.getParent().getParent().detach();
                             }
