@@ -127,13 +127,16 @@ public final class MarkVDFForBWDBOnly extends SAPBWTransformation {
                 firstChildHierInfo = firstChild.getHierarchyInfo();
                 secondChildHierInfo = secondChild.getHierarchyInfo();
 
-                // A null hierarchy info on the first child skips the overlap test, but the
-                // getProjectedHierarchies call below would then throw.
+                // A null hierarchy info on the first child skips the overlap test and the
+                // context dependency test below.
                 if (firstChildHierInfo != null && firstChildHierInfo.projectedHierarchiesOverlap(secondChildHierInfo)) {
                     traceNodeCondition(false, "The hierarch of the CogMdxGroup overlaps.", trace);
                     return false;
                 }
 
+                if (firstChildHierInfo == null) {
+                    continue;
+                }
                 List<IHierarchy> hierarchies = firstChildHierInfo.getProjectedHierarchies();
                 for (IHierarchy hierarchy : hierarchies) {
                     // The second child must not depend on the context of any hierarchy the first
