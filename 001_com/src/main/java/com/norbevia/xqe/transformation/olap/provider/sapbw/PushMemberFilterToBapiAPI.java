@@ -346,7 +346,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 			// A single search is used only when every comparison below this node uses the same
 			// property and the same comparison type and no other operator type is mixed in; the
 			// collected values are then all passed to one search together with this operator type.
-			if(couldNormalizeToSingleBAPI(booleanExprNode, currentValues,parameters,new String[1]))
+			if(couldNormalizeToSingleBAPI(booleanExprNode, currentValues,parameters,new String[2]))
 			{
 				return executeBAPI(booleanExprNode,  level, parameters,currentValues,currentOpType);
 			}
@@ -434,7 +434,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
   * @param booleanExprNode
   * @param values receives the compared values
   * @param parameters
-  * @param propertyName holds the property name of the first comparison
+  * @param propertyName holds the property name and the comparison type of the first comparison
   * @return true if a single BAPI call is sufficient
   */
 	@SuppressWarnings("boxing")
@@ -450,7 +450,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
     	    	  //check if property is the same
     	    	   IXQEQueryNode propertyNode=child.getChild(0).getChild(0);
 				   currentPropertyName = ((BaseProperty)propertyNode).getMDXName();
-    	    	  // propertyName is a one-element array shared through the recursion, so the first
+    	    	  // propertyName[0] is shared through the recursion, so the first
     	    	  // comparison found anywhere in the tree fixes the property all others must
     	    	  // match.
     	    	  if(propertyName[0]== null)
@@ -467,11 +467,16 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
     			  // discards the list and evaluates each branch separately.
     			  getStringValues(stringNode, parameters, values);
     			  int curretOp=((MDXComparisonOperator) child).getOperatorType();
-    			  // The comparison type is tracked per call, so nested operators of the same kind
-    			  // may each use a different comparison type without being rejected.
+    			  // The comparison type is shared through the recursion in propertyName[1], so nested
+    			  // operators of the same kind must all use the first comparison type found.
+    			  if(propertyName[1]!=null)
+    			  {
+    				  topComparisonType=Integer.parseInt(propertyName[1]);
+    			  }
     			  if(topComparisonType==-1)
     			  {
     				  topComparisonType=curretOp;
+    				  propertyName[1]=String.valueOf(curretOp);
     			  }else if (topComparisonType!=curretOp)
     			  {
     				  return false;
@@ -519,8 +524,8 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 			 getStringValues(stringNode, parameters, values);
 		}else
 		{   
-			//all values have been collected already, use the first comparison child
-			node=node.getFirstChildByType(1070);
+			//all values have been collected already, use the first comparison below the node
+			node=node.getFirstDescendantOfTypeOrdered(1070, false);
 		}
 		String propertyName=null;
 		String propertyUniqueName=null;
