@@ -56,8 +56,8 @@ public class SetSAPExternalCalculatedMemberName extends SAPBWTransformation
 	// Replaces the part before the first dot with [Measures], e.g. "[M].[Calc]" becomes
 	// "[Measures].[Calc]". A name with no dot gives index -1 and substring throws.
 	int index = un.indexOf(".");
-	// String.replace changes every occurrence of that prefix text, not only the leading one.
-	String exterUN = un.replace(un.substring(0,index), SAP_MEASURE_HIERARCHY);
+	// Only the leading segment is replaced; the rest of the name is kept as is.
+	String exterUN = SAP_MEASURE_HIERARCHY + un.substring(index);
 	cmd.setPropertyValue("externalName", exterUN);
 	// Stored both as a property, checked by the condition, and as the custom unique name used in
 	// queries.
