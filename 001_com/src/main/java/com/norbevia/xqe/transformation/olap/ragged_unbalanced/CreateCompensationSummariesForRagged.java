@@ -88,12 +88,11 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
             // Create a new MDXSet node and put it between the compensNode and its parent.
             IXQEQueryNode compensNodeParent = compensNode.getParent();
             // The summary is inserted as a sibling right after the group, so the group must sit
-            // under an MDX_SET; when it does not, a new set is appended to the parent and the
-            // group moved into it.
+            // under an MDX_SET; when it does not, a new set is inserted in the group's place and
+            // the group moved into it.
             if (compensNodeParent.getType() != 1039) {
                 AbstractMDXSet tmpSet = (AbstractMDXSet)nodeFactory.createNode(1039);
-                compensNodeParent.addChild(tmpSet);
-                compensNode.move(tmpSet);
+                compensNode.insertParent(tmpSet);
                 compensNodeParent = tmpSet;
             }
             // Step 2.
@@ -152,10 +151,12 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
                 cogMDXAggregates = compensSummary.getDescendantsOfTypes( 
                         new int[]{1060, 1012}, 
                         includeSelf);
-                // Relies on the node condition having required a single aggregate when there is
-                // not exactly one calculated reference; with no aggregate this index would fail.
-                IXQEQueryNode cogMDXAggregate = cogMDXAggregates[0];
-                cogMDXAggregate.exchangeChildNode(cogMDXAggregate.getChild(0), newCompsAggrSet);
+                // The node condition requires a single aggregate only when there is not exactly
+                // one calculated reference; with no aggregate the copied summary is left as is.
+                if (cogMDXAggregates.length != 0) {
+                    IXQEQueryNode cogMDXAggregate = cogMDXAggregates[0];
+                    cogMDXAggregate.exchangeChildNode(cogMDXAggregate.getChild(0), newCompsAggrSet);
+                }
             }
 
             // Step 4.
