@@ -91,11 +91,10 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 		if (aggrHierInfo.projectsHierarchy(slicerSummaryHierarchy)) {
 			
 			AbstractMDXSet currentSet = (AbstractMDXSet) aggrSet.getChild(0);
-			AbstractMDXSet setToReplace = aggrSet;
+			AbstractMDXSet setToReplace = null;
 			
 			// This walks left-nested type-1030 sets, testing child 1 and then descending into
-			// child 0. setToReplace starts as aggrSet, so the loop ends after its first pass
-			// unless aggrSet is reassigned.
+			// child 0. setToReplace starts as null and is set once a matching nested set is found.
 			do {
 				if (currentSet.getType() == 1030) {
 					if (((AbstractMDXSet) currentSet.getChild(1)).getHierarchyInfo().projectsHierarchy(slicerSummaryHierarchy)) {
@@ -110,6 +109,8 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 				} else {
 					if (currentSet.getHierarchyInfo().projectsHierarchy(slicerSummaryHierarchy)) {
 						setToReplace = currentSet;
+					} else {
+						currentSet = null;
 					}
 				}
 			} while ((setToReplace == null) && (currentSet != null));
