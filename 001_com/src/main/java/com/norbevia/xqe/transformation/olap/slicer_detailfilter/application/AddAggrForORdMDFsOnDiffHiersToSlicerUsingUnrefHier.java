@@ -138,17 +138,17 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier
     
     IXQEQueryNode[] mdfNodes = query.getDescendantsOfTypes(nodeTypes, false);
     // Every MDF node of types 1093 and 1094 whose aggregation flag is not explicitly FALSE keeps
-    // this transformation waiting. The second operand reads flags from the target node, not from
-    // the MDF node being looped over.
+    // this transformation waiting. The second operand reads flags from the MDF node being looped
+    // over.
     for (int i = 0; i < mdfNodes.length; i++)
     {
       if (
           (mdfNodes[i].getPropertyValue("AggregationRequired") != Boolean.FALSE)
           &&
           !(
-            (node.getPropertyValue("AggregationRequired") == Boolean.TRUE)
+            (mdfNodes[i].getPropertyValue("AggregationRequired") == Boolean.TRUE)
             &&
-            (node.getPropertyValue("AggregationApplied") == Boolean.TRUE)
+            (mdfNodes[i].getPropertyValue("AggregationApplied") == Boolean.TRUE)
            ) 
          )
       {
