@@ -130,7 +130,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
 
     /**
      * Find the no member nodes of the slicer hierarchy in the query that must be replaced by the slicer
-     * aggregation. The search stops at the first no member that lies in a context node.
+     * aggregation. No members that lie in a context node are skipped.
      * 
      * @param query the MDX query to search
      * @param slicerHierarchy the hierarchy of the slicer
@@ -139,9 +139,8 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
     public static List<MDXDefaultMember> findNoMembers(MDXQuery query, IHierarchy slicerHierarchy)
     {
         // Collects NOMEMBER nodes of the slicer hierarchy that no summary function, flagged slicer
-        // set or ignoring set encloses. The scan stops at the first one found inside such a
-        // context and returns only those collected before it; an empty list means nothing to
-        // update.
+        // set or ignoring set encloses. Those found inside such a context are skipped; an empty
+        // list means nothing to update.
         List<MDXDefaultMember> affectedNoMembers = new ArrayList<MDXDefaultMember>();
         IXQEQueryNode[] noMemberNodes = query.getDescendantsOfType(1077, false);
         for (IXQEQueryNode noMemberNode : noMemberNodes)
@@ -168,10 +167,10 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
                     }
                     parent = parent.getParent();
                 }
-                // Stop at the first no member found in a context node.
+                // Skip a no member found in a context node.
                 if (foundContextNode)
                 {
-                    return affectedNoMembers;
+                    continue;
                 }
                 affectedNoMembers.add(defaultMember);
             }
