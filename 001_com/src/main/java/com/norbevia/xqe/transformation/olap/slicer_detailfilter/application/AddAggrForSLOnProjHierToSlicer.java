@@ -116,7 +116,7 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
         {
             mdxTuple = createDimensionLineTuple(nodeFactory, query);
         }
-        else
+        else if (mdxTuple.getNumberChildren() > 0)
         {
             // The first child of the existing tuple is replaced by the calculation; the remaining
             // members keep their places.
