@@ -123,30 +123,35 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
             }
             else
             {
-                // Wrap the existing slicer member in a set
+                // Wrap the existing slicer member in a set; it leaves the dimension line tuple,
+                // where the new calculated member takes its place.
                 AbstractMDXSet set = (AbstractMDXSet) factory.createNode(1039);
-                set.addChild(currMember);
+                set.addChild(currMember.detach());
 
                 ILevel setLevel = set.getLevelInfo().getLowestProjectedLevel(hierarchy);
                 ILevel expreLevel = expression.getLevelInfo().getLowestProjectedLevel(hierarchy);
                 AbstractMDXSet newSet = null;
                 AbstractMDXSet newExpression = null;
-                // If the levels are equal, newSet and newExpression both stay null and the
-                // intersection receives null children.
+                // When the two sides sit at different levels, the higher one is expanded to the
+                // leaf members at the deeper level.
                 if (setLevel.getIndex() != expreLevel.getIndex())
                 {
                     if (setLevel.getIndex() < expreLevel.getIndex())
                     {
                         newSet = MDXBuilder.generateLeafMembersToLevel(factory, mdxQuery, set, expreLevel);
-                        // The slicer member now lives inside the expanded set, so it is detached
-                        // from the dimension line tuple here.
-                        currMember.detach();
+                        newExpression = (AbstractMDXSet) expression.detach();
                     }
                     else
                     {
-                        newExpression = MDXBuilder.generateLeafMembersToLevel(factory, mdxQuery, (AbstractMDXSet) expression.detach(), expreLevel);
+                        newExpression = MDXBuilder.generateLeafMembersToLevel(factory, mdxQuery, (AbstractMDXSet) expression.detach(), setLevel);
                         expression.detach();
+                        newSet = set;
                     }
+                }
+                else
+                {
+                    newSet = set;
+                    newExpression = (AbstractMDXSet) expression.detach();
                 }
                 MDXIntersect intersect = (MDXIntersect) factory.createNode(1038);
                 intersect.addChild(newSet);
