@@ -84,7 +84,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 		List<TNodeAbstractMDXNode> slList = new ArrayList<TNodeAbstractMDXNode>();
 		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1098));
 		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1097));
-		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1097));
+		slList.addAll(getRegisteredTNodeByType((TNodeApplyReaggregationToMeasure)node, 1185));
 		
 		//Create a List containing the MDFs built on a single hierarchy
 		List<TNodeAbstractMDXNode> singleHierarchyMDFList = new ArrayList<TNodeAbstractMDXNode>();
