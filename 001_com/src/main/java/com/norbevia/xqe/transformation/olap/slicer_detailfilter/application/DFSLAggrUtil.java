@@ -430,7 +430,7 @@ public abstract class DFSLAggrUtil
 									MDXSet set = (MDXSet)aSet;
 									// A set holding only a category 1013 member, inside a group
 									// whose detail property is "false", adds no detail.
-									if (!(set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(1013) && "false".equals(((CogMDXGroup)group).getDetailProperty())))
+									if (!(set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(1013) && group.getType() == 1027 && "false".equals(((CogMDXGroup)group).getDetailProperty())))
 									{
 										innermostProjectedSetsInHierarchy.add(aSet);
 									}
