@@ -176,7 +176,8 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                 IHierarchy hierarchy = detailFilterHierInfo.getProjectedHierarchy(0);
                 MDXLevelInfo contextLevelInfo = targetSet.getContextLevelInfo(ancestorGroup);
                 MDXLevelInfo targetLevelInfo = targetSet.getLevelInfo();
-                ILevel contextHighestLevel = contextLevelInfo.getHighestProjectedLevel(hierarchy);
+                ILevel contextHighestLevel = contextLevelInfo == null
+                    ? null : contextLevelInfo.getHighestProjectedLevel(hierarchy);
                 ILevel dfLowestLevel = detailFilterLevelInfo.getLowestProjectedLevel(hierarchy);
                 ILevel targetHighestLevel = targetLevelInfo.getHighestProjectedLevel(hierarchy);
 
