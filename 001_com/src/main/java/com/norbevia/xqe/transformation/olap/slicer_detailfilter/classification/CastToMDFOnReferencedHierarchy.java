@@ -64,10 +64,11 @@ public final class CastToMDFOnReferencedHierarchy extends Transformation {
     public static boolean nodeCondition(IXQEQueryNode currentNode, StringBuilder conditionMessage) {
         CogMDXDetailFilter cogMDXDetailFilter = (CogMDXDetailFilter) currentNode;
 
-        // The push-down check and the CogMDXIn and normalization checks append without a null
-        // guard, so a null message reaching them would throw.
+        // Every check appends to the message only when one was passed.
         if(cogMDXDetailFilter.pushDetailFilterToRelationalProvider()) {
-            conditionMessage.append("Detail filter pushed to the relational query, not applicable.");
+            if (conditionMessage != null) {
+                conditionMessage.append("Detail filter pushed to the relational query, not applicable.");
+            }
             return false;
         }
 
@@ -79,13 +80,17 @@ public final class CastToMDFOnReferencedHierarchy extends Transformation {
         }
 
         if (cogMDXDetailFilter.getChild(0).getType() != 1029) {
-            conditionMessage.append("The child of the CogMDXDetailFilter node is not a CogMDXIn node."); //$NON-NLS-1$
+            if (conditionMessage != null) {
+                conditionMessage.append("The child of the CogMDXDetailFilter node is not a CogMDXIn node."); //$NON-NLS-1$
+            }
             return false;
         }
 
         CogMDXIn cogMDXIn = (CogMDXIn) currentNode.getChild(0);
         if (!cogMDXIn.isNormalized()) {
-            conditionMessage.append("The CogMDXIn node has not yet been normalized by the NormalizeCogMDXIn transformation."); //$NON-NLS-1$
+            if (conditionMessage != null) {
+                conditionMessage.append("The CogMDXIn node has not yet been normalized by the NormalizeCogMDXIn transformation."); //$NON-NLS-1$
+            }
             return false;
         }
 
