@@ -195,7 +195,8 @@ public abstract class DFSLClassificationUtil {
         // Level indexes grow downward. Example: filter levels 1 to 2 against a context level of 3
         // means the whole filter sits above the context, so the set is correlated down to level 3.
         // A filter reaching below the context, such as level 4 against 3, is rejected.
-        if (highestFilterLevel.getIndex() < lowestProjectedLevel.getIndex()) {
+        if (highestFilterLevel.getIndex() < lowestProjectedLevel.getIndex()
+                && lowestFilterLevel.getIndex() <= lowestProjectedLevel.getIndex()) {
             MDXLevelInfo lowestLevelInfo = new MDXLevelInfo();
             lowestLevelInfo.addProjectedHierarchy(lowestProjectedLevel);
 
