@@ -226,11 +226,10 @@ public class DropRedundantDetailFilter extends Transformation
 
             // Check that the rhs of the in contains a single BaseMember.
             currentDetailFilterMemberName = null;
-            // With no children, getNumberChildren() <= 1 still holds and getChild(0) is evaluated
-            // on an empty set.
+            // Exactly one child is required, so getChild(0) is never evaluated on an empty set.
             if( currentDetailFilterCondition.getChild(1).getType() ==
                 1039 &&
-                currentDetailFilterCondition.getChild(1).getNumberChildren() <= 1 &&
+                currentDetailFilterCondition.getChild(1).getNumberChildren() == 1 &&
                 currentDetailFilterCondition.getChild(1).getChild(0).getType() ==
                 1067 )
             {
