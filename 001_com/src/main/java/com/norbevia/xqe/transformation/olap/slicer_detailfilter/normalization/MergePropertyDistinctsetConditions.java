@@ -65,8 +65,8 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 	        }
 	    }
 
-	    // Filters are searched only when there are no intersect sets; intersects take precedence.
-	    if( intersectSets.length == 0 )
+	    // Filters are searched only when no intersect target was found; intersects take precedence.
+	    if( target == null )
 	    {
 	    	IXQEQueryNode[] filterNodes = distinctSet.getDescendantsOfType(1053, false);
 	    	for ( IXQEQueryNode filterNode : filterNodes  )
@@ -93,7 +93,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
         IXQEQueryNode mdxOperator = factory.createNode( operator );
         IXQEQueryNode parent = setToRemove.getParent();
 
-        if( intersectSets.length == 0 )
+        if( target.getType() == 1053 )
         {
         	// For a filter the comparison is its child 1; for an intersect it is child 1 of the
         	// filter held in the intersect's child 1.
