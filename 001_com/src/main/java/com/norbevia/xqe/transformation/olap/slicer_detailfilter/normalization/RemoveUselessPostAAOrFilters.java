@@ -169,12 +169,13 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
                         corrHiers = new ArrayList<IHierarchy>();
                     }
 
-                    // When a node's hierarchies are not all present yet, the whole list is added,
-                    // so corrHiers can hold duplicates that raise its size. For example, a list of
-                    // [H1, H2] followed by [H2, H3] gives size 4.
-                    if (!corrHiers.containsAll(cogMDXInNode.getCorrelatedHierarchies()))
+                    // Each hierarchy is added only once, so corrHiers holds distinct hierarchies.
+                    for (IHierarchy hier : cogMDXInNode.getCorrelatedHierarchies())
                     {
-                        corrHiers.addAll(cogMDXInNode.getCorrelatedHierarchies());
+                        if (!corrHiers.contains(hier))
+                        {
+                            corrHiers.add(hier);
+                        }
                     }
                 }
 
