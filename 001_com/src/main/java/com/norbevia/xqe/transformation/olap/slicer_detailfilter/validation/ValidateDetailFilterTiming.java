@@ -117,7 +117,7 @@ public final class ValidateDetailFilterTiming extends Transformation {
         else {
             IHierarchy projectedParentChildHierarchy = null;
             // Non-null correlated hierarchies mark a hierarchical member detail filter; the value
-            // is cleared below once an uncorrelated hierarchy is found.
+            // is cleared below once a correlated hierarchy is found.
             boolean correlateHierarchyDF = tNode.getCorrelatedHierarchies() != null;
 
             // Check for hierarchical member detail filters that won't execute correctly before auto aggregation.
@@ -140,16 +140,16 @@ public final class ValidateDetailFilterTiming extends Transformation {
                     int notCorrHierCount = 0;
                     for (IHierarchy hierarchy : hierInfo.getProjectedHierarchies()) {
                         // Measures hierarchies count toward notCorrHierCount but are never
-                        // recorded as uncorrelated.
+                        // recorded as correlated.
                         if (hierarchy.getDimension().isMeasuresDimension()) {
                             notCorrHierCount++;
                             continue;
                         }
                         
-                        // Remember a hierarchy that the filter does not correlate.
-                        if (!tNode.doCorrelate(hierarchy)) {
+                        // Remember a hierarchy that the filter correlates.
+                        if (tNode.doCorrelate(hierarchy)) {
                             correlateHierarchyDF = false;
-                            // If several hierarchies are uncorrelated, the last one found is the
+                            // If several hierarchies are correlated, the last one found is the
                             // one reported.
                             projectedParentChildHierarchy = hierarchy;
                         }
@@ -157,7 +157,7 @@ public final class ValidateDetailFilterTiming extends Transformation {
                             notCorrHierCount++;
                         }
                     }
-                    // An uncorrelated hierarchy together with any other counted hierarchy cannot
+                    // A correlated hierarchy together with any other counted hierarchy cannot
                     // be handled by toggling the timing, so the query is rejected.
                     if (projectedParentChildHierarchy != null && notCorrHierCount > 0) {
                         throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsupportedComplexFilterWithHMDF, projectedParentChildHierarchy.toString());
