@@ -172,9 +172,8 @@ public class SubstringRegex extends StringFunction
 		}
 		NodeList nodeList = result.getNode().getChildNodes();
 		// The result element holds one match child per matching substring; occurrence 3 with two
-		// matches gives null. An occurrence of zero or less is not checked here and reaches item
-		// with a negative index.
-		if (matchOcc > nodeList.getLength())
+		// matches gives null, and so does an occurrence of zero or less.
+		if (matchOcc < 1 || matchOcc > nodeList.getLength())
 		{
 			// If the occurrence is beyond the number of matches, return null
 			output.setNull();

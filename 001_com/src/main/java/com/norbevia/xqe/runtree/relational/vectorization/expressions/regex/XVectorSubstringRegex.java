@@ -171,10 +171,10 @@ public class XVectorSubstringRegex extends XVectorStringFunction
          {
             NodeList nodeList = cursor.getNode().getChildNodes();
             // Only match elements are emitted, so child index occurrence-1 is the nth match. For
-            // example, occurrence 2 with three matches returns the second match.
-            if (occurrence <= nodeList.getLength())
+            // example, occurrence 2 with three matches returns the second match; an occurrence of
+            // 0 or less has no match.
+            if (occurrence > 0 && occurrence <= nodeList.getLength())
             {
-               // An occurrence of 0 or less reaches item(-1) or lower here.
                result = nodeList.item(occurrence - 1).getTextContent();
             }
             cursor.release();
