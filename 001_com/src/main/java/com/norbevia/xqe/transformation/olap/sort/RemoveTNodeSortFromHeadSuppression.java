@@ -43,7 +43,7 @@ public final class RemoveTNodeSortFromHeadSuppression extends Transformation
 			// reads detachChild(0) in effect; the order of the two calls keeps the sets in their
 			// original order.
 			crossjoin.addChild(targetNode.detachChild(0));
-			crossjoin.addChild(targetNode.detachChild(1));
+			crossjoin.addChild(targetNode.detachChild(0));
 			// The parent is read before the sort is detached, because it cannot be found from the
 			// node afterwards.
 			head.exchangeChildNode(targetNode, crossjoin);
