@@ -3,7 +3,6 @@ package com.norbevia.xqe.transformation.olap.summary;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
-import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
@@ -92,7 +91,7 @@ public class ConvertReportSummaryExprToCM extends Transformation {
                 CogMDXReportSummary currReportSummary = (CogMDXReportSummary)summaryExpr.getAncestorOfType( 1080 );
                 // A summary nested under more groups must be converted before this one, so deeper
                 // summaries always go first.
-                if ( currReportSummary.getNumAncestorGroups().intValue() > reportSummary.getNumAncestorGroups().intValue() ) {
+                if ( !((CogMDXReportSummaryExpr)summaryExpr).isACalculatedMemberReference() && currReportSummary.getNumAncestorGroups().intValue() > reportSummary.getNumAncestorGroups().intValue() ) {
                     traceNodeCondition( false, "Inner summaries must be transformed first.", trace );
                     return false;
                 }
@@ -123,8 +122,8 @@ public class ConvertReportSummaryExprToCM extends Transformation {
         
         // find the report summary expression to get the set where the summary function is applied to
         CogMDXReportSummary reportSummary = (CogMDXReportSummary)reportSummaryExpr.getAncestorOfType( 1080 );
-        // The detail expression is cast to a set, so a non-null value must be a set node.
-        IXQEQueryNode theNodeTheSummaryIsfor = (AbstractMDXSet) reportSummary.getDetailExpr();
+        // The detail expression may not be a set node yet; its category is checked below.
+        IXQEQueryNode theNodeTheSummaryIsfor = reportSummary.getDetailExpr();
 
         if ( theNodeTheSummaryIsfor == null ) {
             // there is no set so any dimension for the CM will do
