@@ -137,7 +137,7 @@ public final class ApplyMemberSummaryFilter extends Transformation
         // The node must be a projected descendant of an enclosing group; otherwise it is an
         // internal error.
         if (parentCogMDXGroup == null ||
-            parentCogMDXGroup.isDescendantOfNodeInSubtree(parentCogMDXGroup, 0) ||
+            !((AbstractMDXNode) node).isDescendantOfNodeInSubtree(parentCogMDXGroup, 0) ||
             !parentCogMDXGroup.isProjectedDescendant((AbstractMDXNode) node))
         {
             node.throwInternalError("");
