@@ -146,8 +146,10 @@ public final class ValidateSummaryFilterScope extends Transformation {
 											.replaceScopedDateItemName(
 													dataItem.getName(),
 													refDataItemName);
-									// The property item itself is validated, but the reference
-									// item name is what gets removed and recorded.
+									scopedDataItemNames.remove(dataItem
+											.getName());
+									// The property item itself is validated; the reference
+									// item name is what gets recorded.
 									refDataItem = dataItem;
 									foundScope = true;
 									break;
