@@ -175,7 +175,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                                         IXQEQueryNode nested = null;
                                         for (int i = 0; i < numAncestorGroups; i++)
                                         {
-                                            nested = mdxSetChild.getChild(1);
+                                            nested = (nested == null ? mdxSetChild : nested).getChild(1);
                                             if (!nested.isOfCategory(1027))
                                             {
                                                 targetGroup.setGenerateProjCurrentMember(true);
