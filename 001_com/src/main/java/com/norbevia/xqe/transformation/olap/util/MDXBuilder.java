@@ -1653,10 +1653,10 @@ public abstract class MDXBuilder
 
             MDXDescendants mdxDescendants = MDXBuilder.buildMDXDescendantsExpr(factory, member, level, 5);          
 
-            // Here the upper bound is the target level's index without adding 1, so the target
-            // level itself is left out of the leaf levels. This differs from
+            // subList's upper bound is exclusive, so adding 1 here includes the target level
+            // itself in the leaf levels. This matches
             // generateLeafMembersToLevel.
-            List<ILevel> leafLevels = hierarchy.getLevels().subList(memberHighestLevel.getIndex(), level.getIndex());
+            List<ILevel> leafLevels = hierarchy.getLevels().subList(memberHighestLevel.getIndex(), level.getIndex() + 1);
             MDXLevelInfo levelInfo = new MDXLevelInfo();
             levelInfo.addProjectedLevels(leafLevels);
             AbstractMDXSet leafSet = generateLeafMembersToLowestProjectedLevel(factory, mdxQuery, hierarchy, levelInfo);
