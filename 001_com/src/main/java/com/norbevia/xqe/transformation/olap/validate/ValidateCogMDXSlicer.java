@@ -40,10 +40,10 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 		
 		Set<IHierarchy> referencedHierarchies = new LinkedHashSet<IHierarchy>();
 		
-		// Each edge overwrites the set, so only the hierarchies of the last edge are checked; with
-		// no edges the set stays empty and nothing is thrown.
+		// The hierarchies of every edge are collected; with no edges the set stays empty and
+		// nothing is thrown.
 		for( MDXEdge edge : mdxQuery.getEdges()) {
-			referencedHierarchies = edge.getReferencedHierarchies();
+			referencedHierarchies.addAll(edge.getReferencedHierarchies());
 		}
 		
 		IXQEQueryNode[] calcMemRefs = node.getDescendantsOfType(1013, false);
@@ -75,9 +75,9 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 		MDXHierInfo projectedHier = null;
 		
 		for( MDXEdge edge : mdxQuery.getEdges()) {
-			// As in apply, only the last edge's referenced hierarchies are kept, while projected
+			// As in apply, referenced hierarchies are collected from every edge, and projected
 			// hierarchy info is merged across all edges.
-			referencedHierarchies = edge.getReferencedHierarchies();
+			referencedHierarchies.addAll(edge.getReferencedHierarchies());
 			
 			if (projectedHier==null) {	
 				projectedHier = edge.getHierarchyInfo();
