@@ -62,15 +62,17 @@ public class BindSQLParameter
                 dataType = DataTypeFactory.getCharType();
                 break;
             default:
-                // Only the first child of the parent is consulted.
+                // Only the first child of the parent other than the parameter itself is consulted.
                 for (int i=0; i<parent.getNumberChildren(); ++i)
                 {
                     IXQEQueryNode child = parent.getChild(i);
+                    if (child == node)
+                        continue;
                     dataType = ((SQLQueryNode)child).getDataType();
                     break;
                 }
             }
-            // A parent with no children, or a first child without a type, also falls back to
+            // A parent with no other children, or a first sibling without a type, also falls back to
             // character, so a bound parameter never keeps a null type.
             if (dataType == null)
                 dataType = DataTypeFactory.getCharType();
