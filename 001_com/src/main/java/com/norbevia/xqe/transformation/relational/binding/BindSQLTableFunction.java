@@ -192,6 +192,9 @@ public final class BindSQLTableFunction extends RQETransformation {
           dataType = DataTypeFactory.getRowType();
           for (int i=0; i < fileSchema.getFieldCount(); i++) {
             Type field = fileSchema.getType(i);
+            if (!field.isPrimitive()) {
+              throw new IllegalArgumentException("Unsupported dataset column type: " + field);
+            }
             IDataType dType = getDataType(field.asPrimitiveType());
             dataType.addField(field.getName(), dType);
           }
@@ -288,7 +291,8 @@ public final class BindSQLTableFunction extends RQETransformation {
       case DOUBLE:
         return DataTypeFactory.getDoubleType();
       default:
-        throw new IllegalArgumentException();
+        throw new IllegalArgumentException(
+            "Unsupported dataset column type: " + type.getPrimitiveTypeName());
     }
   }
 
