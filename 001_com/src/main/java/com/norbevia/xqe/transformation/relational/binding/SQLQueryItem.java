@@ -428,9 +428,7 @@ public class SQLQueryItem extends ColumnInfo
 
 	/**
 	 * The copy shares the data type, model reference and attribute list with this item, because
-	 * only the references are copied. The catalog name, ICU equivalent, case sensitivity and
-	 * virtual column number are not copied, so the copy keeps the defaults (null, null, false and
-	 * -1).
+	 * only the references are copied.
 	 */
 	@Override
 	public SQLQueryItem copy()
@@ -439,6 +437,8 @@ public class SQLQueryItem extends ColumnInfo
 		
 		qItem.setSourceNo(getSourceNo());
 		qItem.setColumnNo(getColumnNo());
+		qItem.setVirtualColumnNo(getVirtualColumnNo());
+		qItem.setCatalogName(getCatalogName());
 		qItem.setSchemaName(getSchemaName());
 		qItem.setTableName(getTableName());
 		qItem.setBaseTableName(getBaseTableName());
@@ -449,6 +449,8 @@ public class SQLQueryItem extends ColumnInfo
 		qItem.setNullable(isNullable());
 		qItem.setCollationName(getCollationName());
 		qItem.setCollationWeight(getCollationWeight());
+		qItem.setIcuEquivalent(getIcuEquivalent());
+		qItem.setCaseSensitivity(isCaseSensitive());
 		qItem.setModelReference(getModelReference());
 		// Because setIsParameter only ORs its argument in, a fresh copy ends up with exactly this
 		// item's flag.
@@ -524,8 +526,7 @@ public class SQLQueryItem extends ColumnInfo
 	
 	/**
 	 * Null strings are left out, so on restore those fields keep their defaults. The numbers and
-	 * booleans are always written. The base column name is never written here, even though restore
-	 * accepts it.
+	 * booleans are always written.
 	 */
 	@Override
 	protected void persistAttributeProperties(XQEPersistContext ctx)
@@ -550,6 +551,11 @@ public class SQLQueryItem extends ColumnInfo
 		if (baseTableName != null)
 		{
 			ctx.property(STRING_PROPERTY_BASE_TABLE_NAME,baseTableName);
+		}
+
+		if (baseColumnName != null)
+		{
+			ctx.property(STRING_PROPERTY_BASE_COLUMN_NAME,baseColumnName);
 		}
 
 		ctx.property(STRING_PROPERTY_SOURCE_NO,sourceNo);
