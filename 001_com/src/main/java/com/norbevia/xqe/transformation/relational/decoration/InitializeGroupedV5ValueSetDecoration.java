@@ -124,6 +124,13 @@ public class InitializeGroupedV5ValueSetDecoration extends RQPTransformation
 			return false;
 		}
 
+		// Only process the v5ValueSet node if it has an RQPSQL ancestor
+		if (node.getAncestorOfType(801041) == null)
+		{
+			traceNodeCondition(false,"The V5ValueSet node has no RQPSQL ancestor.",trace); //$NON-NLS-1$
+			return false;
+		}
+
 		traceNodeCondition(true, "Need to create the default decoration for this value set.", trace); //$NON-NLS-1$
 
 		return true;
