@@ -246,8 +246,9 @@ public class CollapseSortNodes extends RQETransformation
                         // still ties rows in a different order.
                         if (topSortKey.isAscending() == childSortKey.isAscending() && topSortKey.getNullOrder() == childSortKey.getNullOrder())
                         {
-                            SQLFid topSortFid = (SQLFid)childSortKey.getChild(0);
-                            if (topSortFid.getVirtualColumnNo() != allFids[i].getVirtualColumnNo())
+                            IXQEQueryNode childKeyExp = childSortKey.getChild(0);
+                            if (childKeyExp.getType() != 301032
+                                    || ((SQLFid)childKeyExp).getVirtualColumnNo() != allFids[i].getVirtualColumnNo())
                                 bOk = false;
                         } else {
                             bOk = false;
