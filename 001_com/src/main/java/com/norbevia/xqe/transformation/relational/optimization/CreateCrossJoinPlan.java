@@ -65,6 +65,7 @@ public class CreateCrossJoinPlan extends RQETransformation {
 				QEPJoin tmpPlan = joinPlan;
 				joinPlan = (QEPJoin)planner.createPlan(901012);
 				joinPlan.addChild(tmpPlan);
+				joinPlan.setNumberColumns(tmpPlan.getNumberColumns());
 			}
 			ISQLQueryNode child = (ISQLQueryNode) children[i].detach();
 			joinPlan.addChild(child);
