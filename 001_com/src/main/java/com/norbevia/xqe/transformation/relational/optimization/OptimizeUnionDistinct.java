@@ -43,7 +43,7 @@ public class OptimizeUnionDistinct extends RQETransformation
         union.setAll(true);
         SQLQueryBlock qBlock = union.getParentQueryBlock();
         // A recursive block is rejected with an error rather than rewritten.
-        if (qBlock.isRecursive())
+        if (qBlock != null && qBlock.isRecursive())
         {
             throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidSetOperator, qBlock.getName());
         }
