@@ -58,8 +58,12 @@ public class PadCharacterLiterals extends RQETransformation
             IXQEQueryNode vList = node.getChild(1);
             for (int i = 0; i < vList.getNumberChildren(); i++)
             {
-                // Every entry in the list is cast to a literal, though the condition only required
-                // one padable literal; a non-literal entry would fail this cast.
+                // Only literal entries are padded; column references, parameters and expressions
+                // in the list are left as they are.
+                if (vList.getChild(i).getType() != 301031)
+                {
+                    continue;
+                }
                 SQLLiteral literalNode = (SQLLiteral)vList.getChild(i);
                 TextValue value = (TextValue)literalNode.getValue();
                 // Literals already at or above the precision are left as they are and are never
