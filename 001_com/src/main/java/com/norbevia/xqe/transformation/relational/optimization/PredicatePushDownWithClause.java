@@ -186,9 +186,9 @@ public final class PredicatePushDownWithClause extends RQETransformation
                                 child = (SQLQueryNode)child.getChild(0);
                             }
 
-                            // This test differs from apply: a non-relation child also passes, and
-                            // its cast to a relation follows.
-                            if(child.getType() != 301016 || ((SQLRelation)child).isWithClauseQueryRef() == true)
+                            // This test matches apply: only references to a WITH clause entry are
+                            // candidates.
+                            if(child.getType() == 301016 && ((SQLRelation)child).isWithClauseQueryRef() == true)
                             {
                                 SQLRangeVar rangeVar = null;
                                 for(int i = 0; i < node.getNumberChildren() - 1; i++)
