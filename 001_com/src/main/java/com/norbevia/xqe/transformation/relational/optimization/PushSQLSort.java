@@ -423,7 +423,8 @@ public class PushSQLSort extends RQETransformation
                      // So, to push sort expressions into datasource, the column
                      // must map to outputlist column.
 
-                     if ((aliasList != null) && (aliasList.size() >= sortKeyList.getNumberChildren()))
+                     if ((aliasList != null) && (((SQLFid) sortKeyExpr).getVirtualColumnNo() < aliasList.size())
+                           && (((SQLFid) sortKeyExpr).getVirtualColumnNo() < valueList.getNumberChildren()))
                      {
                         // Get sort column aliases
                         String alias = null;

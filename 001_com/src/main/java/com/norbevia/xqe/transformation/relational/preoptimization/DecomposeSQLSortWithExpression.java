@@ -359,7 +359,9 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
                  * (we also have to consider the vColumnIndex) and check its type.
                  * 
                  * */
-                if (sortKeyExpr.getType() == 301032) {
+                if (sortKeyExpr.getType() == 301032
+                        && ((SQLFid)sortKeyExpr).getVirtualColumnNo() < aliasList.size()
+                        && ((SQLFid)sortKeyExpr).getVirtualColumnNo() < vList.getNumberChildren()) {
                     String alias = null;
                     SQLAlias sqlAlias = aliasList.get(((SQLFid)sortKeyExpr).getVirtualColumnNo());
                     IXQEQueryNode value = vList.getChild(((SQLFid)sortKeyExpr).getVirtualColumnNo());
