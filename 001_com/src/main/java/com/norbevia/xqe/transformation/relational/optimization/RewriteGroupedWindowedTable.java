@@ -82,6 +82,7 @@ public class RewriteGroupedWindowedTable extends RQETransformation
             for (int i = 0; i < vList.getNumberChildren(); i++) {
                 aliasList2.add(null);
             }
+            vList.setAliasList(aliasList2);
         }
 
         for (int i = 0; i < vList.getNumberChildren(); i++) {
