@@ -326,8 +326,9 @@ public class RewriteLongInPredicates extends RQETransformation
         IXQEQueryNode inList = originalInClause.getChild(1);
         final XQENodeFactory factory = environment.getNodeFactory();
         final SQLQueryBlock pQueryBlock = (SQLQueryBlock)originalInClause.getAncestorOfType(301004);
-        // Unlike the collapse step, this assumes an enclosing query block exists.
-        // passesNodeCondition only guarantees that when the IN is under a foreign block.
+        // With no enclosing query block there is no data source limit, so nothing is split.
+        // passesNodeCondition only guarantees a block when the IN is under a foreign block.
+        if (pQueryBlock == null) return;
         final IDataSource datasource = pQueryBlock.getDataSource();
         final IDataSourceCapabilities capabilities = datasource.getCapabilities();
         // A missing capability reads as 0, which means no limit, and nothing is split.
