@@ -164,7 +164,7 @@ public class SQLOptimizer extends TransformationLibrary
     /**
      * Highest pass number
      */
-    public final static int HIGHEST_PASS_NUMBER = VQE_PASS_NUMBER - 1;
+    public final static int HIGHEST_PASS_NUMBER = VQE_PASS_NUMBER;
     
     /**
      * Constructor
@@ -194,7 +194,7 @@ public class SQLOptimizer extends TransformationLibrary
         assignPassName( CREATE_PLANS_PASS_NUMBER, CREATE_PLANS_PASS_NAME );
         assignPassName( FOLD_CONSTANTS_PASS_NUMBER, FOLD_CONSTANTS_PASS_NAME);
         assignPassName( EXPAND_COMMON_TABLE_EXPRESSIONS_PASS_NUMBER, EXPAND_COMMON_TABLE_EXPRESSIONS_PASS_NAME);
-        // Passes 11 and 12 are assigned names here even though both lie above HIGHEST_PASS_NUMBER.
+        // Passes 11 and 12 are assigned names here; pass 12 is HIGHEST_PASS_NUMBER.
         assignPassName( RESOLVE_PARAMETERS_PASS_NUMBER, RESOLVE_PARAMETERS_PASS_NAME);
         assignPassName( ANALYZE_FOR_VQE_PASS_NUMBER, ANALYZE_FOR_VQE_PASS_NAME );
         assignPassName( VQE_PASS_NUMBER, VQE_PASS_NAME );
