@@ -247,15 +247,13 @@ public class JoinPlanner extends Planner {
                             smCost = smPlan.getCost();
                         }
 
-                        // On equal cost, sort merge wins. If there is no nested loop plan, f0
-                        // takes on the factor bits cleared by the sort merge build. If there is
-                        // one, f0 still holds the nested loop's consumption.
+                        // On equal cost, sort merge wins. When sort merge wins, f0 takes on the
+                        // factor bits cleared by the sort merge build.
                         if (smCost <= nlCost) {
                             if (nlPlan != null) {
                                 deletePlan(nlPlan);
-                            } else {
-                                f0.set(f2);
                             }
+                            f0.set(f2);
                             if (smCost < lowCost || result == null) {
 
                                 // The caller's unused mask is set to what this best plan left
@@ -347,9 +345,7 @@ public class JoinPlanner extends Planner {
             plan = createStitchJoin(qBlock, joinType, toJoin, outerPlan, innerPlan,
                     unusedFactors);
             if (plan != null) {
-                // A stitch join that succeeds reports an empty unused set, since f1 has not been
-                // filled at this point.
-                unusedFactors.set(f1);
+                // A stitch join that succeeds reports the factors it left unused.
                 return plan;
             }
             // If no stitch join could be built, fall back to the default choice among loop, merge
@@ -385,9 +381,10 @@ public class JoinPlanner extends Planner {
             }
         }
 
-        // f1 now holds what sort merge left unused. Note that this happens even when nested loop
-        // won the comparison, and the same holds for hash below.
-        f1.set(unusedFactors);
+        // f1 now holds what the chosen plan so far left unused.
+        if (plan == smPlan) {
+            f1.set(unusedFactors);
+        }
         unusedFactors.set(f0);
         if (hint == SQLJoin.Hint.DEFAULT || hint == SQLJoin.Hint.HASH) {
             hjPlan = createHashJoin(qBlock, joinType, toJoin, outerPlan, innerPlan,
@@ -405,9 +402,10 @@ public class JoinPlanner extends Planner {
             }
         }
 
-        // The caller receives the unused set from the last attempt, which is the hash join attempt
-        // or its restored entry state. It is not necessarily the set of the plan that was chosen.
-        unusedFactors.set(f1); // reset unused factors
+        // The caller receives the unused set of the plan that was chosen.
+        if (plan != hjPlan) {
+            unusedFactors.set(f1); // reset unused factors
+        }
 
         return plan;
     }
