@@ -64,8 +64,8 @@ public class RestoreOlapMemberOrderUtil {
 		int[] types = {301015, 901021};
 		// Walking starts from the parent of the nearest matching ancestor; if there is none, the
 		// call fails on null.
-		IXQEQueryNode node = fid.getAncestorOfType(types).getParent();
-		IXQEQueryNode prev = null;
+		IXQEQueryNode prev = fid.getAncestorOfType(types);
+		IXQEQueryNode node = prev.getParent();
 		// The loop ends at the first 301015 ancestor; if none lies above, getParent eventually
 		// yields null and the loop fails.
 		while (node.getType() != 301015) {
