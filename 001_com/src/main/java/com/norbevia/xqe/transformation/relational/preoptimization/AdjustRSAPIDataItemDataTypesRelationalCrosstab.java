@@ -237,8 +237,8 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
             // dataItems throws ArrayIndexOutOfBoundsException.
             int colPos = Integer.parseInt(column);
             IDataType resolvedType = dataItems[colPos].getDataType();
-            // Unlike the level and property cases, resolvedType is not checked for null here.
-            if (!resolvedType.equals(currentType))
+            // As in the level and property cases, a null resolvedType is skipped.
+            if (resolvedType != null && !resolvedType.equals(currentType))
                 if (resolvedType != DataTypeFactory.getVariantType())
                     measure.setDataType(resolvedType);
         }
