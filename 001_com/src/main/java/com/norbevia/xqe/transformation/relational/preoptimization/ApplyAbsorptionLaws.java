@@ -38,9 +38,12 @@ public final class ApplyAbsorptionLaws extends RQETransformation
 
         IXQEQueryNode parent = node.getParent();
 
-        // If the right child is also a logical node, the left one is kept. When both children are
-        // logical, the right one is always the one dropped.
-        if( node.getChild(1).getType() == 301027 )
+        // If the right child is the embedded AND/OR operand, the left one is kept; otherwise the
+        // right one is kept.
+        SQLLogical.SubType embeddedType = ((SQLLogical) node).getSubType() == SQLLogical.SubType.AND ?
+                                          SQLLogical.SubType.OR : SQLLogical.SubType.AND;
+        if( node.getChild(1).getType() == 301027 &&
+            ((SQLLogical) node.getChild(1)).getSubType() == embeddedType )
         {
             // The kept child is detached first so it can take the node's place under the parent.
             parent.exchangeChildNode( node, node.detachChild( 0 ), false);
