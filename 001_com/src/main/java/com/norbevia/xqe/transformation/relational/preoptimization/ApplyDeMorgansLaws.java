@@ -81,7 +81,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 			startingNode = endingNode;
 		}
 
-		for (int i = 0; i < consecutiveNOTCount; i++)
+		for (int i = consecutiveNOTCount % 2; i < consecutiveNOTCount; i++)
 		{
 			// Each pass removes the current parent of the kept node, so the loop climbs through
 			// the run from below.
@@ -97,7 +97,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 		// Collapses NOTs above this node first; after an even cancellation, the node returned may
 		// be the former AND/OR operand, and then there is nothing left to push down.
 		node = cleanupConsecutiveLogicalNOTs(node, Direction.UP);
-		if (301027 != node.getType())
+		if (301027 != node.getType() || SQLLogical.SubType.NOT != ((SQLLogical) node).getSubType())
 		{
 			return;
 		}
