@@ -71,7 +71,8 @@ public final class ApplyRedundancyLaws extends RQETransformation
 			{
 				lAIdemExpr = lLeftList.get(lLeftCount);
 				lBIdemExpr = lRightList.get(lRightCount);
-				if (lAIdemExpr.isSameExpression(lBIdemExpr, false))
+				if (lAIdemExpr.getParent() != pNode && lBIdemExpr.getParent() != pNode &&
+					lAIdemExpr.isSameExpression(lBIdemExpr, false))
 				{
 					// left
 					lNode = lAIdemExpr.getParent();
