@@ -88,12 +88,17 @@ public class ConvertFDSCastFunctionToCompatibleSQL
         capabilities = dataSource.getCapabilities(); 
         if (upperCaseCastFunctionName.startsWith(CASTUNDERSCORE)) {
           // valueOf throws IllegalArgumentException for any CAST_ name not listed in the enum, so
-          // an unlisted gateway cast fails here instead of being skipped.
-          FDSCastFunctions fds = FDSCastFunctions.valueOf(upperCaseCastFunctionName);
+          // an unlisted gateway cast is skipped here.
+          FDSCastFunctions fds = null;
+          try {
+            fds = FDSCastFunctions.valueOf(upperCaseCastFunctionName);
+          } catch (IllegalArgumentException e) {
+            fds = null;
+          }
           
           // Conversion happens only when the data source cannot run the gateway function with
           // these parameter types.
-          status = (fds.toString() != null && 
+          status = (fds != null && 
               !SQLFunction.isFeatureSupported(
                   capabilities, castFunctionName, ((SQLFunction)node).getParameterTypes()));
                   
