@@ -40,6 +40,7 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
       SQLQueryBlock qBlock = (SQLQueryBlock)node.
                                  getAncestorOfType(301004);
       List<SQLFilter> factorList = new ArrayList<SQLFilter>();
+      List<SQLFilter> inFilterList = new ArrayList<SQLFilter>();
       IXQEQueryNode parent = node.getParent();
 
       // Collects the filter factors stacked directly above the join, outermost first.
@@ -172,6 +173,7 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
             // analyze IN node for equijoins.
             //
             FactorAnalyzer.analyze(filterNode);
+            inFilterList.add(filterNode);
             //
             // set the appropriate flags in various nodes
             //
@@ -226,6 +228,11 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
       while(fIterator.hasNext()) {
          // The remaining factors are analyzed again because their source numbers have changed.
          FactorAnalyzer.analyze(fIterator.next());
+      }
+
+      // The IN filters are analyzed again as well, since their outer fields were renumbered.
+      for (SQLFilter inFilter : inFilterList) {
+         FactorAnalyzer.analyze(inFilter);
       }
 
       // With only one child left the join is no longer needed, so the block becomes a
