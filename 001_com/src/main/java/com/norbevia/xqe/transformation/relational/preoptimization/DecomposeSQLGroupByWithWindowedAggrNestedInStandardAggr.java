@@ -128,6 +128,7 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
                 outerAliasList.set(i, aliasNode);
             }
         }
+        projectionList.setAliasList(outerAliasList);
 
         // now create query items for this node.
         SQLQueryItemList queryItems = new SQLQueryItemList();
