@@ -183,7 +183,7 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
 	            if (fid != null && groupByList != null && groupByList.indexOf(fid) != -1) {
 	                fid = null;
 	            }
-	            if (fid != null && fid.isAncestor(windowedAggr, 301034)) {
+	            if (fid != null && !fid.isAncestor(windowedAggr, 301034)) {
 	                fid = null;
 	            }
 	        }
