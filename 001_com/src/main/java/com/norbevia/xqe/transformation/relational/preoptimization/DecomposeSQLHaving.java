@@ -180,6 +180,8 @@ public final class DecomposeSQLHaving extends RQETransformation
                 // already has an alias slot after the alias loop.
                 aliasList.add(alias);
             }
+            fid.setContextNo(0);
+            fid.setSourceNo(0);
             fid.setVirtualColumnNo(index);
             fid.setColumnNo(index);
             fid.setName(vList.getAlias(index));
