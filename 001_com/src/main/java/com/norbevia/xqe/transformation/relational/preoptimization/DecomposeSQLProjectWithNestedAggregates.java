@@ -116,6 +116,7 @@ public class DecomposeSQLProjectWithNestedAggregates extends
       {
         projectionAliases.add(null);
       }
+      projectionList.setAliasList(projectionAliases);
     }
     for (int i = 0; i < projectionList.getNumberChildren(); i++)
     {
