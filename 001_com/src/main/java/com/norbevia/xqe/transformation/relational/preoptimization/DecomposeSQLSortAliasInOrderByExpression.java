@@ -118,6 +118,7 @@ public final class DecomposeSQLSortAliasInOrderByExpression extends RQETransform
                 // A deep copy is inserted so the projection's own expression stays in place.
                 IXQEQueryNode copied = nodeFactory.deepCopyNode(exprNode);
                 fid.exchange(copied);
+                break;
               }
             }
           }
