@@ -162,9 +162,8 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 					{
 						aliasNode = (SQLAlias)nf.createNode(301028);
 						aliasNode.setName(((SQLFid)child).getName());
-						// The new alias goes to the slot given by the column number, not to the
-						// loop index.
-						outerAliasList.set(((SQLFid)child).getColumnNo(), aliasNode);
+						// The new alias goes to the slot of this projection item.
+						outerAliasList.set(i, aliasNode);
 					}
 				}
 			}
@@ -182,7 +181,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 				fid.setTableName(DERIVED_TABLE_NAME);
 			}
 
-			if( node.getType() == 301010 )
+			if( node.getType() == 301010 && ((SQLGroupBy)node).getGroupByList() != null )
 			{
 				SQLGroupByList groupByList = ((SQLGroupBy)node).getGroupByList();
 				// Group-by columns are rewritten the same way so they point at D1 too; the lookup
