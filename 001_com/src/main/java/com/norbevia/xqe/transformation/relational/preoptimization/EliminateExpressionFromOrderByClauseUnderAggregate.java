@@ -31,7 +31,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 	 */
 	public EliminateExpressionFromOrderByClauseUnderAggregate()
 	{
-		// Moves expressions in an aggregate's ORDER BY clause into a foreign derived block beneath
+		// Moves expressions in an aggregate's ORDER BY clause into a derived block beneath
 		// the group by.
 		mName = "Eliminate Expressions from ORDER BY clause under an aggregate."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 14 };
@@ -53,7 +53,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 		SQLValueList projectList = (SQLValueList)node.getChild(1);
 		SQLGroupByList groupByList = ((SQLGroupBy)node).getGroupByList();
 		SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
-		qBlock.setForeign(true);
+		qBlock.setForeign(false);
 		qBlock.setDataSourceList(dataSources);
 		// The group-by input is wrapped in the new block, which then feeds the group by.
 		child.insertParent(qBlock);	
@@ -94,8 +94,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 		SQLProject newProj = (SQLProject)nodeFactory.createNode(301015);
 		qBlock.getChild(0).insertParent(newProj);				
 		newProj.addChild(vList);
-		// The block is already foreign from creation, so this check sets a flag that is set
-		// already.
+		// The block is marked foreign only when the data source supports the new projection.
 		if( (dataSource != null) && newProj.isSupported(dataSource) )
 			{
 				qBlock.setForeign(true);
