@@ -204,7 +204,6 @@ public final class FlattenJoinQuery extends RQETransformation
         		baseNodeNumberColumns += qBlock2.getNumberColumns(); 
         	}
 			baseNode.extract();
-			node.extract();
         	// One source becomes N sources, so later sibling source numbers shift by N minus 1.
         	// For example, 3 sources shift them by 2.
         	sourceNoDelta = children.length - 1;
@@ -232,7 +231,7 @@ public final class FlattenJoinQuery extends RQETransformation
         	{
         		fid.setTableName(tableName);
         	}
-        	baseNodeNumberColumns += qBlock.getNumberColumns();
+        	baseNodeNumberColumns += qBlock2.getNumberColumns();
         	sourceNoDelta = 0;
         }
 
