@@ -51,13 +51,15 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 		boolean moved = false;
 
 		List<SQLQueryBlock> derivedQueryList = findDerivedQueryBlocks(function, env);
+		IXQEQueryNode functionTemplate = derivedQueryList.size() > 1
+		        ? (IXQEQueryNode) ((XQENodeFactory)env.getNodeFactory()).deepCopyNode(function) : null;
 		for (int derivedQueryIdx = 0; derivedQueryIdx < derivedQueryList.size(); derivedQueryIdx++) {
 		    SQLQueryBlock derivedQuery = derivedQueryList.get(derivedQueryIdx);
 		    
 		    // each further derived query gets its own copy of the function
 		    if (derivedQueryIdx > 0) {
 		        XQENodeFactory f = (XQENodeFactory)env.getNodeFactory();
-		        function = (IXQEQueryNode) f.deepCopyNode(function);
+		        function = (IXQEQueryNode) f.deepCopyNode(functionTemplate);
 		    }
 		    
 			projectionList = derivedQuery.getOutputList();
@@ -273,7 +275,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 				    if (matchingJoinLeg == null && productNodeOnTopOfJoin != null)
 				        matchingJoinLeg = getJoinChildWithMatchingTableName(productNodeOnTopOfJoin, ((SQLFid)fids[0]).getTableName());
 				    
-				    if (matchingJoinLeg != null) //found a matching query block, traverse to it
+				    if (matchingJoinLeg != null && matchingJoinLeg.getNodeType() == 301004) //found a matching query block, traverse to it
 				        sourceBlock = (SQLQueryBlock) matchingJoinLeg;
 				    else
 				        return Collections.emptyList(); 
