@@ -50,13 +50,11 @@ public class RemoveLiteralsFromGroupBy extends RQETransformation {
 		}
 
 		/**
-		 * If the GROUP BY node doesn't have any children left, remove it from
-		 * the SQLQueryNode subtree.
+		 * If the GROUP BY list doesn't have any children left, remove the list
+		 * from the GROUP BY node, which keeps its input and aggregates.
 		 */
-		if (node.getNumberChildren() == 0) {
-			node.detach();
-			// Only the local variable is cleared; the caller keeps its own reference.
-			node = null;
+		if (groupByList.getNumberChildren() == 0) {
+			groupByList.detach();
 		}
 	}
 
