@@ -207,14 +207,12 @@ public class RemoveRedundantSQLWith extends RQETransformation {
     }
 
     /**
-     * Climbs from the node to the nearest SORT ancestor, or returns null at the root.
+     * Climbs from the node to the nearest SORT ancestor, or returns null at a TOP or at the root.
      */
     private static SQLSort getSortNodeIfExists(IXQEQueryNode node) {
         while (node != null
                 && node.getType() != 301019
-                && (node.getType() == 301004
-                        || node.getType() != 301008
-                        || node.getType() != 301060)) {
+                && node.getType() != 301060) {
             node = node.getParent();
         }
         if (node != null
