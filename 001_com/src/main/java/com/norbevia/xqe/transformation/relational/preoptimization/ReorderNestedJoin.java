@@ -15,6 +15,7 @@ import com.norbevia.xqeqte.QTEAbstractTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Reorders a join node that is the left child of another join node by
@@ -187,15 +188,15 @@ public final class ReorderNestedJoin extends RQETransformation
       }
 
       // the left child and the parent's right node must use the same data source
-      if ((leftChildDS.getCMDataSourceName() == rightDS.getCMDataSourceName()) &&
+      if (Objects.equals(leftChildDS.getCMDataSourceName(), rightDS.getCMDataSourceName()) &&
           // left and right child use the same data source
-          (((leftChildDS.getCMDataSourceName() == rightChildDS.getCMDataSourceName())
+          ((Objects.equals(leftChildDS.getCMDataSourceName(), rightChildDS.getCMDataSourceName())
            // and right child node is not supported by its data source
            && !rightChild.isSupported(rightChildDS)
            // but the parent's right node is
            && parentJoin.getChild(1).isSupported(rightDS))
           // ... or left child and right child use different data sources
-          || (leftChildDS.getCMDataSourceName() != rightChildDS.getCMDataSourceName())))
+          || !Objects.equals(leftChildDS.getCMDataSourceName(), rightChildDS.getCMDataSourceName())))
       {
         // finally, make sure that all FIDs that are not part of the lhs
         // subtree are not referenced in the parent's predicate
