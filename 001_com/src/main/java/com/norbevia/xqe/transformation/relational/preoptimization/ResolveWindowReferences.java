@@ -62,12 +62,15 @@ public class ResolveWindowReferences extends RQETransformation
     {
         Boolean resolved = false;
         SQLWindow ref = (SQLWindow)windows.get(i);
+        if( ref.getReferenceName() == null )
+        {
+            continue;
+        }
         int j = 0;
         while( j < windowList.getNumberChildren() )
         {
             SQLWindow window = (SQLWindow)windowList.getChild(j);
-            // getReferenceName is called without a null check, so every collected window is
-            // expected to carry a reference name.
+            // Windows without a reference name are skipped above, so only references are matched here.
             if( ref.getReferenceName().equals(window.getName()) )
             {
                 IXQEQueryNode refPartitionBy = ref.getPartitionBy();
