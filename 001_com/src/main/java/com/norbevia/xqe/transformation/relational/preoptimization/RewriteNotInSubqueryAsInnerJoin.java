@@ -236,7 +236,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         // With an inner join, the equality becomes its join condition and the now-empty filter is
         // removed. Otherwise the equality stays in the filter as a join factor.
         if (jNode != null) {
-            predicate.move (jNode);
+            compareExpr.move (jNode);
 
             // We are attached to the incoming query graph. Remove the filter.
 
