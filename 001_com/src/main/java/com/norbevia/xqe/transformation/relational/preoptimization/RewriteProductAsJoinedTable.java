@@ -263,10 +263,11 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 						boolean lastTime = false;
 						// Repeated passes let a factor linked only through a later one merge on a
 						// following pass; the loop ends after a pass begun with at most one factor
-						// left.
+						// left or after a pass that merges no factor.
 						do {
 							// Stop after the pass that starts with at most one factor left.
-							lastTime = factorList.size() <= 1;
+							int sizeBefore = factorList.size();
+							lastTime = sizeBefore <= 1;
 							
 							// Merge the factors that share a source with the
 							// sources already connected.
@@ -282,6 +283,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 									fIterator.remove();
 								}
 							}
+							lastTime = lastTime || factorList.size() == sizeBefore;
 						} while (!lastTime);
 						
 						// The conversion is needed when the equijoins do not
