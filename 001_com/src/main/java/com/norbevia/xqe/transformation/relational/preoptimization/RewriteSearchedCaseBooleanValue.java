@@ -57,8 +57,8 @@ public class RewriteSearchedCaseBooleanValue extends RQETransformation {
 		literalNode2.setValue(DataValueFactory.createSmallintValue(rightValue));
 		compNode.addChild(literalNode1);
 		compNode.addChild(literalNode2);
-		// The always-false flag is set for either value, including the 1 = 1 case.
-		compNode.setAlwaysFalse(true);
+		// The always-false flag is set only for the 1 = 0 case.
+		compNode.setAlwaysFalse(rightValue == 0);
 		compNode.setPropertyValue("foldingApplied", Boolean.TRUE);
 		whenCond.exchange(compNode);
 	}
