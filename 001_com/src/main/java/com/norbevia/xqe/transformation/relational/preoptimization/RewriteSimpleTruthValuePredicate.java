@@ -82,9 +82,8 @@ public class RewriteSimpleTruthValuePredicate extends RQETransformation {
 		literalNode2.setValue(DataValueFactory.createSmallintValue(rightValue));
 		compNode.addChild(literalNode1);
 		compNode.addChild(literalNode2);
-		// The always-false flag is set for either value, including the 1 = 1 case for non-inner
-		// joins.
-		compNode.setAlwaysFalse(true);
+		// The always-false flag is set only for the 0 = 1 case.
+		compNode.setAlwaysFalse(leftValue != rightValue);
 		compNode.setPropertyValue("foldingApplied", Boolean.TRUE);
 		predicate.exchange(compNode);
 	}
