@@ -63,8 +63,8 @@ public final class CollapseAdjacentProjections extends RQETransformation
             for (int i = 0; i < vList2.getNumberChildren(); i++)
             {
                 IXQEQueryNode exprNode = vList2.getChild(i);
-                // Only column references can inherit a child alias; other expressions get no
-                // entry, so positions in aliasList2 may not line up with the output list.
+                // Only column references can inherit a child alias; other expressions get a null
+                // entry, so positions in aliasList2 line up with the output list.
                 if (exprNode.getType() == 301032)
                 {
                     SQLFid fid = (SQLFid) exprNode;
@@ -75,6 +75,8 @@ public final class CollapseAdjacentProjections extends RQETransformation
                     else
                         aliasList2.add(null);
                 }
+                else
+                    aliasList2.add(null);
             }
             vList2.setAliasList(aliasList2);
         }
