@@ -153,9 +153,9 @@ public class CreateReportNode extends Transformation {
 			for (IXQEQueryNode p : allParts) {
 				V5MultiPartIdentifier idObj = (V5MultiPartIdentifier) p;
 				String[] parts = idObj.getNameParts();
-				// Any two-part name counts, even if its first part is not a report query name;
-				// FinalizeReportNode then throws an internal error when it binds it.
-				if (parts.length == 2 || v5sReport.contains(parts[0])) {
+				// Only a two-part name whose first part is a report query name counts;
+				// FinalizeReportNode binds it to that report query.
+				if (parts.length == 2 && v5sReport.contains(parts[0])) {
 					requiredV5Report.add(parts[0]);
 					Pair pr = rt.get(aV5query);
 					if (pr == null) {
