@@ -146,11 +146,11 @@ public final class GenerateXOLAPEmptyRowDecorationNode extends Transformation
 
 				if (hierInfo.projectsHierarchy(pHierarchy))
 				{
-					// An edge ordinal stored here is overwritten by the tuple position below, so
-					// index 1 ends as the tuple position.
+					// A differing edge ordinal from the matching edge mapping replaces the
+					// rowset's edge ordinal in index 0.
 					if (xOLAPEdgeMapping.getEdgeOrdinal() != rsapiEdgeOrdinal)
 					{
-						edgeTupleOrdinals[1] = xOLAPEdgeMapping.getEdgeOrdinal();
+						edgeTupleOrdinals[0] = xOLAPEdgeMapping.getEdgeOrdinal();
 					}
 					tupleposition = hierInfo.getProjectedHierarchyIndex(pHierarchy);
 					// A plain rowset with no reference data item, and not a header or footer,
