@@ -84,6 +84,7 @@ public class GenerateJSONTableFunction extends RQETransformation {
 
 		IPooledConnection pooledConnection = ConnectionUtil.getPooledConnection(
 				env.getExecutionEnvironment(), datasource);
+		try {
 
 		AbstractConnection connection = (AbstractConnection) pooledConnection.getConnection();
 
@@ -153,11 +154,12 @@ public class GenerateJSONTableFunction extends RQETransformation {
 			tblFunc.addChild(createLiteral(nodeFactory, fid.getJSONPathExpression()));
 		}
 
-		// The connection is returned only after the exchange. An exception earlier in this method
-		// leaves it checked out.
+		// The connection is returned when the method ends, also when an exception is thrown.
 		qBlock.exchange(tblFunc);
 		connection = null;
+		} finally {
 		pooledConnection.returnConnection();
+		}
 	}
 	
 	private static String resolvePromptParameters(String rawQuery, IXQEQueryNode queryNode,

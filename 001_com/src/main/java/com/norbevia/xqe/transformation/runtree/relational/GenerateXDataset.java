@@ -58,11 +58,15 @@ public final class GenerateXDataset extends RQETransformation {
         // Resolve the data location from the connection URL.
         IPooledConnection pooledConnection = ConnectionUtil.getPooledConnection(
                 env.getExecutionEnvironment(), dataSource);
+        File file;
+        try {
         AbstractConnection connection = (AbstractConnection) pooledConnection.getConnection();
-        File file = new File(connection.getUrl()).getAbsoluteFile();
-        // The connection is borrowed just to read its URL and is returned straight away. If a step
-        // before this throws, it is not returned.
+        file = new File(connection.getUrl()).getAbsoluteFile();
+        // The connection is borrowed just to read its URL and is returned straight away, also
+        // when a step before this throws.
+        } finally {
         pooledConnection.returnConnection();
+        }
 
         String format = dataSource.getType().toLowerCase();
         String location;
