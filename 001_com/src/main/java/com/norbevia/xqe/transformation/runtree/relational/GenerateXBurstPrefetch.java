@@ -41,8 +41,8 @@ public class GenerateXBurstPrefetch extends RQETransformation {
         // 2. query set exists;
         // 3. Burst request hint specified (BURST_MASTER_QUERY_NAME);
         // 4. exactly one detail filter parameter named in XSQL;
-        // 5. if the query set has multiple XSql nodes, the detail filter parameter is a
-        //    master-detail link parameter linked to the master query named by the hint;
+        // 5. the detail filter parameter is a master-detail link parameter linked to the
+        //    master query named by the hint;
         // 6. master RSAPI dataset with the hinted query name exists;
         // 7. master RSAPI dataset has XValueDecoration node as its descendant.
 	    XQETrace trace = env.getTrace();
@@ -81,12 +81,12 @@ public class GenerateXBurstPrefetch extends RQETransformation {
 	        return false;
 	    }
 	    IXQEQueryNode[] allNativeBlocks = querySet.getDescendantsOfType(501013, false);
-	    // The link check runs only when the set holds several XSql nodes; with just one, the
-	    // single filter parameter is taken as is.
-	    if (allNativeBlocks.length > 1) {
+	    // The link check runs whether the set holds one XSql node or several, since apply()
+	    // reads the link in both cases.
+	    if (allNativeBlocks.length > 0) {
             String filterName = filterNames.get(0);
             
-            // Fourth check:   with multiple XSql nodes, the detail filter name must use a
+            // Fourth check:   the detail filter name must use a
             // master-detail link whose master is the query named by the hint.
             RSAPIDataset detailRSAPI = (RSAPIDataset) node.getAncestorOfType(401005);
             String detailQName = detailRSAPI.getRefQueryName();
@@ -170,8 +170,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
         // Find the master data item referenced by the master-detail link.
         String detailQName = detailRSAPI.getRefQueryName();
         MasterDetailProvider mdProvider = ((RequestEnvironment)env.getRequestEnvironment()).getMasterDetailProvider();         
-        // In a single-XSql query set this link was never checked, so the lookup can return null
-        // here.
+        // This link was checked in passesNodeCondition, so the lookup returns a link here.
         List<String> mdLinkNames = mdProvider.getMasterDetailLinkNamesForParameter(paramName, detailQName);
         String refDataItem = mdProvider.getLink(mdLinkNames.get(0)).getMasterRefDataItem();
         
