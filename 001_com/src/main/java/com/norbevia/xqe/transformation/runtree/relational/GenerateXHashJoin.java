@@ -36,9 +36,8 @@ public final class GenerateXHashJoin extends Transformation {
         IXQENodeFactory factory = pe.getNodeFactory();
         QEPHashJoin qJoin = (QEPHashJoin) node;
         XHashJoin hashJoin = (XHashJoin) factory.createXNode(501009);
-        // Every join type accepted here, including outer joins, is set to INNER on the runtime
-        // node.
-        hashJoin.setJoinType(XJoin.JoinType.INNER);
+        // The runtime node keeps the join type of the plan node, including outer joins.
+        hashJoin.setJoinType(((QEPJoin) node).getJoinType());
         hashJoin.setJoins(qJoin.getJoins());
 
         // exchange the new node
