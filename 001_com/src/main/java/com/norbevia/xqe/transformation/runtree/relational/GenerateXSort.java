@@ -244,12 +244,12 @@ public final class GenerateXSort extends RQETransformation {
                 SQLSortKey sortKey = (SQLSortKey) sortKeyNode;                
                 if (sortKey.getNullOrder() == SQLSortKey.NullOrdering.UNSPECIFIED) {
                     IDataSourceCapabilities capabilities = null;
-                    // Assumes every unspecified sort key here has a FID child; an ordinal sort key
-                    // would yield null and fail on the next line.
+                    // A sort key without a FID child (such as an ordinal sort key) yields no
+                    // model data source and is left unspecified.
                     SQLFid sqlFid = (SQLFid) sortKey.getFirstChildByType(
                         301032);
-                    IModelDataSource modelDS =
-                        (IModelDataSource) sqlFid.getPropertyValue(DATASOURCE);
+                    IModelDataSource modelDS = (sqlFid == null) ? null
+                        : (IModelDataSource) sqlFid.getPropertyValue(DATASOURCE);
                     if (modelDS != null) {
                         Map<String, Object> properties = modelDS.getMetadataProperties();
                         while (dataSourcesIter.hasNext()) {
