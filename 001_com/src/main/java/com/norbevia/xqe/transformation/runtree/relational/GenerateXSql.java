@@ -312,9 +312,8 @@ public final class GenerateXSql extends RQETransformation
             GenerateCursorReference.doTransformation(node, environment);
             if ((reqEnv.isValidateRequest() || reqEnv.isMixedRequest()) && reqEnv.getMaxSeverityLevel() == 2)
             {
-                // dataSet is not null-checked here; this branch assumes the block has a dataset
-                // ancestor whenever it has a reusable query.
-                if (dataSet.queryFeedbackIsRequested("nativeCommandText"))
+                // dataSet is only used when an RSAPI dataset ancestor exists.
+                if (dataSet != null && dataSet.queryFeedbackIsRequested("nativeCommandText"))
                 {
                     dataSet.getExecutionSQLCursors().addSQLCursorText(qBlock.getReusableQuery().toString(), sqlQuery);
                 }

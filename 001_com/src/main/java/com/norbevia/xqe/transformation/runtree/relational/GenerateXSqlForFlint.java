@@ -263,7 +263,8 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         	}
         }
         
-        String querySpecificationSQL = generateNativeQuerySpecificationText(qBlock, comments);
+        String querySpecificationSQL = generateNativeQuerySpecificationText(qBlock,
+            dataSet != null ? dataSet.getSQLComments() : null);
         
         XFlintSql xNode = (XFlintSql) factory.createXNode(501207);
         xNode.setDataSource(dataSource);
@@ -323,8 +324,8 @@ public final class GenerateXSqlForFlint extends RQETransformation {
              */
             if ((reqEnv.isValidateRequest() || reqEnv.isMixedRequest()) && 
                  reqEnv.getMaxSeverityLevel() == 2) {
-                // dataSet is used here without a null check.
-                if (dataSet.queryFeedbackIsRequested("nativeCommandText")) {
+                // dataSet is only used when an RSAPI dataset ancestor exists.
+                if (dataSet != null && dataSet.queryFeedbackIsRequested("nativeCommandText")) {
                     dataSet.getExecutionSQLCursors().addSQLCursorText(
                         qBlock.getReusableQuery().toString(), sqlQuery);
                 }
@@ -371,8 +372,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         Properties props = new Properties();
         props.setProperty("querySQL", "true");
         if (null != comment) {
-        	// The comment passed in has already been delimited once in apply, so delimiters are
-        	// added a second time here.
+        	// The comment passed in is the raw dataset comment, so delimiters are added here.
         	comment = addDelimitersToComment(comment, capabilities);
         	props.setProperty("comment", comment);
 	    }
