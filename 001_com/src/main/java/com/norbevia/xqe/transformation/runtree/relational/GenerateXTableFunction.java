@@ -69,21 +69,21 @@ public final class GenerateXTableFunction extends RQETransformation
                     	RowType rowType = (RowType) dataType;
                     	for (int j=0; j<rowType.getNumberColumns(); j++)
                     	{
-                    		// push inserts at the head of the list, so argument types end up in
-                    		// reverse order of children and columns.
-                    		argumentTypes.push(rowType.getFieldDataType(j));
+                    		// add appends at the tail of the list, so argument types keep the
+                    		// order of children and columns.
+                    		argumentTypes.add(rowType.getFieldDataType(j));
                     	}
                     }
                     else 
                     {
                     	// A table-function child without row type is cast to XExpression here for
                     	// its data type.
-                    	argumentTypes.push(((XExpression)fNode.getChild(i)).getDataType());
+                    	argumentTypes.add(((XExpression)fNode.getChild(i)).getDataType());
                     }            		
             	}
             	else 
             	{
-                    argumentTypes.push(((XExpression)fNode.getChild(i)).getDataType());
+                    argumentTypes.add(((XExpression)fNode.getChild(i)).getDataType());
             	}
             }	
             
