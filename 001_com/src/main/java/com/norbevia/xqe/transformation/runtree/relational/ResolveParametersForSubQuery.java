@@ -49,7 +49,7 @@ public final class ResolveParametersForSubQuery extends RQETransformation
                       final IPlanningEnvironment environment)
     {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
-        // Null when the subquery is outside any query block, which passesNodeCondition requires;
+        // The enclosing query block, which passesNodeCondition requires to be present;
         // the isAncestor check below then depends on this value.
         IXQEQueryNode qBlock       = node.getAncestorOfType(301004);
         Map<Integer, SQLSubQuery> subQueryMap = new HashMap<Integer, SQLSubQuery>();
@@ -128,11 +128,11 @@ public final class ResolveParametersForSubQuery extends RQETransformation
                                        final IPlanningEnvironment environment)
     {
         XQETrace trace      = environment.getTrace();
-        // Parameters are generated only when the subquery has no query block ancestor.
+        // Parameters are generated only when the subquery has a query block ancestor.
         IXQEQueryNode qBlock = node.getAncestorOfType(301004);
         SQLSubQuery subQuery = (SQLSubQuery)node;
         // A non-null parameter list means the subquery was already handled.
-        boolean status = qBlock == null &&
+        boolean status = qBlock != null &&
                          subQuery.isCorrelatedSubQuery() &&
                          subQuery.getParameters() == null;
         if (status)
