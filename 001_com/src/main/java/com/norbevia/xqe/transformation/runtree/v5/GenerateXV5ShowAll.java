@@ -109,16 +109,17 @@ public class GenerateXV5ShowAll extends Transformation
             }
 
             // Check if a ValueDecorationRule has been setup for this column.
-            for (ValueDecorationRule valueDecorationRule : valueDecorationRules) {
+            for (int r=0 ; r<valueDecorationRules.size() ; r++) {
+               ValueDecorationRule valueDecorationRule = valueDecorationRules.get(r);
                if (currOrd != valueDecorationRule.getDataItemIndex()) {
                   continue;
                }
-               // The rule is stored at its current index but points at the original index, so a
+               // The rule keeps its slot in the rule list but points at the original index, so a
                // column that moved from ordinal 2 back to 0 keeps its decoration.
-               newValueDecorationRules[currOrd] = new ValueDecorationRule();
-               newValueDecorationRules[currOrd].setDataItemIndex(orgOrd);
-               newValueDecorationRules[currOrd].setColumnNo(valueDecorationRule.getColumnNo());
-               newValueDecorationRules[currOrd].setRowset(iRowset);
+               newValueDecorationRules[r] = new ValueDecorationRule();
+               newValueDecorationRules[r].setDataItemIndex(orgOrd);
+               newValueDecorationRules[r].setColumnNo(valueDecorationRule.getColumnNo());
+               newValueDecorationRules[r].setRowset(iRowset);
                break;
             }
 
