@@ -203,10 +203,8 @@ public class AddSAPHierarchyVariableMembersSlicer extends Transformation
                   values = valuesList.get(variableName);
                   if (values != null && ! values.isEmpty())
                   { 
-                     // The key is the variable's name while the lookup used its unique name.
-                     // Within a single call, a variable with the same name in a later cube
-                     // overwrites the earlier entry.
-                     hierarchyVarsValues.put(variable.getName(), values);
+                     // The key is the variable's unique name, the same name used for the lookup.
+                     hierarchyVarsValues.put(variableName, values);
                   }
                }
             }            
