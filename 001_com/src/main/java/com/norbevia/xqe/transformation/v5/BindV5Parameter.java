@@ -206,7 +206,7 @@ public class BindV5Parameter extends Transformation
         }
 
         // isDMR is read before the exchange, while v5Parameter is still attached to the tree.
-        boolean isDMR = v5Parameter.getV5Query().isDMR();
+        boolean isDMR = v5Parameter.getV5Query() != null && v5Parameter.getV5Query().isDMR();
         V5BoundParameter newNode = (V5BoundParameter)nodeFactory.createNode(201127);
         
         newNode.setParameterName(parameterName);
