@@ -271,7 +271,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 	    {
 	      level = memberLevel;
 	    }
-	    else if(level.equals(memberLevel) == false) // more than one members, but they refer to different levels
+	    if(level != null && level.equals(memberLevel) == false) // more than one members, but they refer to different levels
 	    {
 	       return true;
 	    }
@@ -279,7 +279,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 	    {
 	      for(int j=i+1; j<members.size(); j++)
 	      {
-	        // The inner scan only starts at i+1 and runs only once the first level is known, so
+	        // The inner scan only starts at i+1 and also runs for the first member, so
 	        // each pair is checked once.
 	        if(aMember.isSameExpression(members.get(j), false))  // they refer to the same member
 	        {
