@@ -111,6 +111,9 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
         // there is another suppression.
         V5Suppress localProcessingNode = (V5Suppress) node.getAncestorOfType(601022);
         if (localProcessingNode == null) {
+            localProcessingNode = (V5Suppress) rsapiDataset.getFirstChildByType(601022);
+        }
+        if (localProcessingNode == null) {
            // Create the LP node
             localProcessingNode = (V5Suppress) nodeFactory.createNode(601022);
 
