@@ -265,11 +265,11 @@ public final class ConvertV5InRangeToCondition extends Transformation
             return null;
         }
         // if there's one value: create something like (a = 5)
-        else if(1 == values.size())
+        else if(1 == values.size() && values.get(0) instanceof V5LiteralValue)
         {
             // A single value becomes a plain comparison, with = or its exclusive counterpart
-            // according to the literal's inclusive flag; the cast fails if that value is a null
-            // literal.
+            // according to the literal's inclusive flag; a single null literal uses the in
+            // expression below instead.
             return createSimpleExpression((V5LiteralValue)values.get(0), left, nodeFactory);
         }
         // if there's more than one value, just use the 'x in (...)' expression
@@ -304,7 +304,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
             return null;
         }
         // if there's one value: create a single comparison
-        else if(1 == values.size())
+        else if(1 == values.size() && values.get(0) instanceof V5LiteralValue)
         {
             // The single-value case does not negate; the exclusive operator set by
             // createSimpleExpression does that instead.
