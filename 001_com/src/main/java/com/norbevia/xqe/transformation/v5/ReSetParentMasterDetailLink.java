@@ -44,9 +44,12 @@ public class ReSetParentMasterDetailLink extends Transformation
                 V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);
                 masterQuery = querySet.getV5Query(link.getMasterQueryName());
                 V5DataItem linkItem = parentLink.getV5DataItemFromQuery(masterQuery);
-                // Each parameter parent link is applied in turn, so when several match, the last
-                // one set wins.
-                mdProvider.setParentMDLink(link, linkItem.getNameProperty());
+                // Each parameter parent link whose item resolves is applied in turn, so when
+                // several match, the last one set wins.
+                if (linkItem != null)
+                {
+                    mdProvider.setParentMDLink(link, linkItem.getNameProperty());
+                }
             }
         }
         // The marker is set even if no link was changed, so the node is handled only once.
