@@ -627,7 +627,7 @@ public final class RefineAutomaticXtab extends Transformation {
 
             // a child resolving to summarize or an explicit aggregate makes the node summarize
             if(childAggrType == AggrTypeEnum.SUMMARIZE ||
-               childAggrType.explicitAggr)
+               (childAggrType != null && childAggrType.explicitAggr))
             {
             	// For these two node types only the first operand is treated as calculated; a
             	// summarized later child yields SUMMARIZE, but the last qualifying child decides
