@@ -516,7 +516,7 @@ public class RefineIfThenElseExpression extends Transformation {
     public static EvaluationTypeEnum evaluateConditionClauseForCollapsing(IXQEQueryNode leftExpr, IXQEQueryNode rightExpr, 
                                                                    PlanningEnvironment environment ) {
 
-        // Only literals, null literals, prompts, and concatenations of these can be evaluated at
+        // Only literals, null literals, prompts, and concatenations of literals can be evaluated at
         // planning time.
         if (!canValueBeCompared(leftExpr) || (rightExpr != null  && !canValueBeCompared(rightExpr)) ) {
             
@@ -668,22 +668,25 @@ public class RefineIfThenElseExpression extends Transformation {
     /**
      * Whether the value of the expression can be compared or not
      * 
-     * Checks if the expression graph is consisted of concatenate
-     * V5ValueExpression nodes whose terminal nodes are literals,
-     * null literals or prompts.
+     * Checks if the expression is a literal, a null literal or a prompt,
+     * or is consisted of concatenate V5ValueExpression nodes whose
+     * terminal nodes are literals.
      * 
      * @param expr
      * @return
      *  false if the expression graph contains any node which is
      *  not V5ValueExpression of subType ConcatenateFunction, 
-     *  or not V5LiteralValue, or not a null literal, or not a prompt.
+     *  or not V5LiteralValue, or not a null literal, or not a prompt,
+     *  or if a concatenation holds a null literal or a prompt.
      */
     private static boolean canValueBeCompared(IXQEQueryNode expr) {
-        // Subtype 0 is concatenation; it is comparable only if every operand is, recursively.
+        // Subtype 0 is concatenation; it is comparable only if every operand is a literal or a
+        // comparable concatenation, recursively.
         if(expr.getType() == 201014 &&
            ((V5ValueExpression) expr).getSubType() == 0) {
             for(IXQEQueryNode operand : expr.getChildren()) {
-                if(!canValueBeCompared(operand)) {
+                if(!canValueBeCompared(operand) || isParameterNode(operand)
+                   || operand.getType() == 201023) {
                     return false;
                 }        
             }
