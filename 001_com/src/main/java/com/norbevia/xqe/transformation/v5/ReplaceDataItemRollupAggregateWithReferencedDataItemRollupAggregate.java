@@ -34,9 +34,9 @@ public class ReplaceDataItemRollupAggregateWithReferencedDataItemRollupAggregate
    public void apply(final IXQEQueryNode node,final PlanningEnvironment environment)
    {      
       V5DataItem v5DataItem = (V5DataItem) node;
-      // Relies on the node condition having confirmed that child 0 is the single referenced data
+      // Relies on the node condition having confirmed that there is a single referenced data
       // item.
-      V5DataItem refDataItem = (V5DataItem) v5DataItem.getChild(0);
+      V5DataItem refDataItem = (V5DataItem) v5DataItem.getChildrenOfType(101003)[0];
 
       // take the child's rollupAggregateInfo and put it on yourself
       String refRollupAggregate = refDataItem.getRollupAggregateProperty();
