@@ -97,9 +97,9 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
             V5DetailFilter detailFilter = (V5DetailFilter) environment.getNodeFactory().createNode(101008);
             // if not in design mode, set "asNeeded" filters as optional.
             if (node.getGovernors().getDesignMode() != true) {
-                // Reference comparison, so only an attribute value that is the same String
-                // instance as the literal "asNeeded" matches.
-                if (filter.getApplyAttribute() == "asNeeded") {
+                // Value comparison, so any attribute value equal to "asNeeded" matches;
+                // a missing attribute does not.
+                if ("asNeeded".equals(filter.getApplyAttribute())) {
                     detailFilter.setUseProperty("optional");
                 }
             }
