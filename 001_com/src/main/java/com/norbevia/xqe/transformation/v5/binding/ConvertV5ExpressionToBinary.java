@@ -455,15 +455,30 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 			return false;
 		}
 
-		// skip the query if it has already been parsed
+		// skip the query if it has already been parsed, unless a data item referenced since then
+		// still holds an unparsed expression
 		if (null != node.getPropertyValue("isParsed"))
 		{
-			return false;
+			return hasPendingDataItemExpression(node);
 		}
 
 		return true;
 	}
 	
+	private static boolean hasPendingDataItemExpression(IXQEQueryNode query)
+	{
+		for (IXQEQueryNode n : query.getDescendantsOfType(101004, false))
+		{
+			IXQEQueryNode p = n.getParent();
+			if (p != null && p.getType() == 101003 && ((V5DataItem) p).isReferenced()
+				&& n.getPropertyValue("expression") instanceof String)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * An empty string also returns true.
 	 */
