@@ -325,6 +325,7 @@ public class NormalizeMoserMetadata extends Transformation {
 		V5QuerySet v5QuerySet = (V5QuerySet) query.getAncestorOfType(101002);
 		List<V5QueryResultDefinition> qrds = v5QuerySet.getReferencedQRDs(query);
 		int[] types = { 101015,
+				101056,
 				101057 };
 		for (V5QueryResultDefinition qrd : qrds) {
 			IXQEQueryNode[] nodes = qrd.getDescendantsOfTypes(types, false);
