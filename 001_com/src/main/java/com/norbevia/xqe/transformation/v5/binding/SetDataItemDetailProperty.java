@@ -235,6 +235,10 @@ public final class SetDataItemDetailProperty extends Transformation
                     }
 
                 }
+                if (currDetail.equals("automatic"))
+                {
+                    return "automatic";
+                }
                 // Projected children that disagree make the whole set automatic_true, for example
                 // automatic_false then true gives automatic_true.
                 if ((detail != null) && !(detail.equals(currDetail)))
