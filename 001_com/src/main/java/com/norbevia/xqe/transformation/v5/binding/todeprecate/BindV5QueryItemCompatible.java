@@ -75,11 +75,11 @@ public final class BindV5QueryItemCompatible extends Transformation
     			flagType |= OTHER;
     		}
     	}
-		// Each adjacent pair is compared, and the result of the last pair is the type kept. With
-		// one operand the loop never runs and the type stays null.
+		// Each operand is compared with the type accumulated so far, and the final result is the
+		// type kept. With one operand the loop never runs and the type stays null.
 		for(int i=0; i<dataItems.length-1; i++)
     	{
-			dataTypeCompatible = DataTypeComparator.getCompatibleType(dataTypes[i], 
+			dataTypeCompatible = DataTypeComparator.getCompatibleType(i == 0 ? dataTypes[i] : dataTypeCompatible, 
 																		dataTypes[i+1]);
 			if(dataTypeCompatible==null)
 				throw new XQERuntimeException(XQEMessageKeys.PLN_IncompatibleDataTypesInSetOperation, 
