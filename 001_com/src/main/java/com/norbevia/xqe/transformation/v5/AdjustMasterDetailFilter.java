@@ -52,10 +52,9 @@ public class AdjustMasterDetailFilter extends Transformation {
 	  }
 	  
 	  message = "The detail filter was not created for a master detail query.";
-	  // Only the presence of the property is tested, so a stored false value still passes this
-	  // check.
+	  // A missing or false property means the filter was not built for master-detail.
 	  Boolean dfValue = df.getBooleanPropertyValue( "masterDetailDFilter" );
-	  if( dfValue == null )
+	  if( dfValue == null || !dfValue.booleanValue() )
 	  {
 		  traceQueryCondition(false, message, mTrace);
 	      return false;

@@ -104,10 +104,10 @@ public class OptimizeSectionedMasterDetailFilter extends Transformation{
 			return false;
 		}
 		
-		// A null property means the filter was not built for master-detail; a present value, true
-		// or false, lets the check continue.
+		// A null or false property means the filter was not built for master-detail; only true
+		// lets the check continue.
 		Boolean isMasterDetailDF = df.getBooleanPropertyValue("masterDetailDFilter");
-		if (isMasterDetailDF == null){
+		if (isMasterDetailDF == null || !isMasterDetailDF.booleanValue()){
 			traceQueryCondition(false, "The detail filter was not created for a master detail query.", t);
 			return false;
 		}
