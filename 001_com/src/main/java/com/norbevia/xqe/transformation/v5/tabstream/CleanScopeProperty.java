@@ -238,7 +238,7 @@ public final class CleanScopeProperty extends Transformation
 			}
 			if( projHierarchies.size() > 1 )
 			{
-				for( int i = 0; i < projHierarchies.size() - 1; i++ )
+				for( int i = 0; i < projHierarchies.size(); i++ )
 				{
 					//we exclude the measure dimension, for measure as a siblings is a common case.
 					if( !projHierarchies.get( i ).getDimension().isMeasuresDimension() &&
