@@ -710,7 +710,7 @@ public final class CreateExternalRollUp extends Transformation
 	                }
 	            }
             
-	            if(containsAllLowestLevels(scope))
+	            if(scope == null || containsAllLowestLevels(scope))
 	                return null;
 	        }
         }
