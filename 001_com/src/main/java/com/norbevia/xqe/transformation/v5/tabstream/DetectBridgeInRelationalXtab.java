@@ -50,16 +50,19 @@ public class DetectBridgeInRelationalXtab extends Transformation {
             metadataConnectionContext = environment.pushMetadataConnectionContext(v5Query.getMetadataPath());
         }
 
-        List<IMetadata> querySubjects = getQuerySubjectsInvolved(v5Query, environment);
-        // The context stays open when a bridge is found and is closed only otherwise; v5Query is
-        // dereferenced here even though the push above allows for null.
-        if (queryUsesBridge(querySubjects, v5Query.getGovernors(), environment)) {
-            v5Query.setPropertyValue("queryUsesBridge", true);
-        } else {
+        try {
+            List<IMetadata> querySubjects = getQuerySubjectsInvolved(v5Query, environment);
+            // The context is closed once detection ends, on every path; v5Query is
+            // dereferenced here even though the push above allows for null.
+            if (queryUsesBridge(querySubjects, v5Query.getGovernors(), environment)) {
+                v5Query.setPropertyValue("queryUsesBridge", true);
+            } else {
+                v5Query.setPropertyValue("queryUsesBridge", false);
+            }
+        } finally {
             if (metadataConnectionContext != null) {
                 metadataConnectionContext.close();
             }
-            v5Query.setPropertyValue("queryUsesBridge", false);
         }
     }
 
