@@ -372,7 +372,7 @@ public final class MixedDMRRelUtil
 		//check recursively
 		IXQEQueryNode[] children = expr.getChildren();
 		for (IXQEQueryNode child : children)
-			checkUnSupportedOLAPFunctionsOverRelationalExpr(env, child);
+			checkthrowOLAPFuncOnRelError(env, child, bWarnOrError);
 	}
 
 	/*
