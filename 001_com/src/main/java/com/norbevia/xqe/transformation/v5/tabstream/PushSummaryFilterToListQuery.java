@@ -129,19 +129,23 @@ public final class PushSummaryFilterToListQuery extends Transformation
 			itemsInScope.add(item);
 		}
 		
-		//if selection list is renamed, need to add the original name
+		//if selection list is renamed, need to use the current name
 		HashSet<String> itemsRenamed = new HashSet<String>();
+		HashSet<String> orgNamesInScope = new HashSet<String>();
 		int i = 0;
 		// A scope may name a selection item by its name before renaming; the "orgName" matches are
-		// added so both spellings count.
+		// replaced by the item's current name, which the value sets use.
 		for(i=0; i<env.mSelection.getNumberChildren(); i++)
 		{
-			String orgName = (String) ((V5DataItem)env.mSelection.getChild(i)).getPropertyValue("orgName");
+			V5DataItem selItem = (V5DataItem)env.mSelection.getChild(i);
+			String orgName = (String) selItem.getPropertyValue("orgName");
 			if(orgName!=null && itemsInScope.contains(orgName))
 			{
-				itemsRenamed.add(orgName);
+				orgNamesInScope.add(orgName);
+				itemsRenamed.add(selItem.getNameProperty());
 			}
 		}
+		itemsInScope.removeAll(orgNamesInScope);
 		itemsInScope.addAll(itemsRenamed);
 		
 		List<IXQEQueryNode> edges = env.mQRD.getDescendantsOfTypeOrdered(101049, false);
