@@ -202,10 +202,9 @@ public class ReplaceV5QueryWithUnwoundV5Query extends Transformation
       {
         V5DataItem aItem = e.getKey();
         String name = aItem.getNameProperty();
-        // If the new selection has no item with this name the key becomes null; two such entries
-        // overwrite each other, and only the last value set is kept.
+        // If the new selection has no item with this name the original item is kept as the key.
         V5DataItem newItem = newSel.getDataItemByRefName(name);
-        newMap.put(newItem, e.getValue());
+        newMap.put(newItem != null ? newItem : aItem, e.getValue());
       }
       msRef.setRefDataItemsToValueSets(newMap);
     }
