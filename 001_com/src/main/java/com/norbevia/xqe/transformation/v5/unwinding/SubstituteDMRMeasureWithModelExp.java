@@ -127,7 +127,7 @@ public class SubstituteDMRMeasureWithModelExp extends Transformation
             // The expression takes the node's place before binding, because binding reads the
             // expression's parent and its position there.
             node.exchange(tree);
-            bindAndUnwindExpression(tree, environment, ldc);
+            tree = bindAndUnwindExpression(tree, environment, ldc);
         }
         else
             tree.removeFromIndex(); //index cleanup
@@ -139,8 +139,8 @@ public class SubstituteDMRMeasureWithModelExp extends Transformation
         if(exprCanBeReplaced)
         {
             IMetadata metadata = v5BoundID.getMetadata();
-            // Nested unwinding can replace the expression itself, leaving it detached; there is
-            // then nothing to wrap.
+            // Nested unwinding can replace the expression itself; tree then holds the node now in
+            // its place. A node left without a parent has nothing to wrap.
             if (tree.getParent() == null)
                 return; // we got cut out potentially 
             // The cast assumes the bound metadata is a measure, which checkIsMeasure guarantees
