@@ -183,7 +183,9 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
         // If we found an InAccessible simply exchange the expression to return InAccessible.
         if (containInAccessibleRefrences) {
             XQENodeFactory factory = environment.getNodeFactory();
-            tree.exchange(factory.createNode(201023));
+            IXQEQueryNode inAccessibleNode = factory.createNode(201023);
+            tree.exchange(inAccessibleNode);
+            tree = inAccessibleNode;
         }
 
         // Now that we have unwound the expression, we create the V5 member function for it.
