@@ -149,7 +149,7 @@ public class BindV5ParameterUtil
                         
                         // if the parent is not a generic function then ignore this parameter
                         // if the parent is a generic function but the parameter supports more than one dataTypes then ignore this parameter 
-                        if ( p != v5Parameter && ((p.getParent() instanceof V5SimpleNode && !(p.getParent() instanceof V5GenericFunction)) || (1 == V5GenericFunction.getPossibleDataTypesForArgument(function, v5Parameter).size())))
+                        if ( p != v5Parameter && ((p.getParent() instanceof V5SimpleNode && !(p.getParent() instanceof V5GenericFunction)) || (p.getParent() instanceof V5GenericFunction && 1 == V5GenericFunction.getPossibleDataTypesForArgument((V5GenericFunction)p.getParent(), p).size())))
                         {
                             // if another parameter supports only one datatype but none of the others support them then do nothing  
                             ok = false;
@@ -285,7 +285,7 @@ public class BindV5ParameterUtil
                         {
                             // if the parent is not a generic function then ignore this parameter
                             // if the parent is a generic function but the parameter supports more than one dataTypes then ignore this parameter 
-                            if ( p != v5Parameter && ((p.getParent() instanceof V5SimpleNode && !(p.getParent() instanceof V5GenericFunction)) || (1 == V5GenericFunction.getPossibleDataTypesForArgument(function, v5Parameter).size())))
+                            if ( p != v5Parameter && ((p.getParent() instanceof V5SimpleNode && !(p.getParent() instanceof V5GenericFunction)) || (p.getParent() instanceof V5GenericFunction && 1 == V5GenericFunction.getPossibleDataTypesForArgument((V5GenericFunction)p.getParent(), p).size())))
                             {
                                 // if another parameter supports only one datatype but none of the others support them then do nothing  
                                 ok = false;
