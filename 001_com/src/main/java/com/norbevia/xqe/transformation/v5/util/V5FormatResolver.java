@@ -777,14 +777,16 @@ public class V5FormatResolver
 					return "";
 				}
 				
+				boolean ldcPushed = false;
 				try
 				{
 					// ensure that any calculations/filters/etc get the proper symbol table
 					IMetadata mdObj = v5Id.getMetadata();
 					// The symbol table and self entry are pushed before the expression is
 					// resolved, so that references bind within the query subject. The finally
-					// block pops the loop chain, the symbol table and the self entry on every
-					// exit, including the early return for a missing expression.
+					// block pops the symbol table and the self entry on every exit, including
+					// the early return for a missing expression, and the loop chain entry when
+					// one was pushed here.
 					env.pushSymbolTable(new SymbolTableForQS(qs, mdObj, false));
 					env.getSymbolTableStack().pushSelf(mdObj);
 					
@@ -820,12 +822,14 @@ public class V5FormatResolver
 						// the expressions reference each other in a cycle.
 						if (!ldc.push(mdObj, idToPush))
 							throw new XQERuntimeException(XQEMessageKeys.PLN_LoopInExpression, MODEL_STRING, ldc.serialize());
+						ldcPushed = true;
 						format = resolveFormatFromExpression(v5Id);
 					}
 				}
 				finally
 				{
-					ldc.pop();
+					if (ldcPushed)
+						ldc.pop();
 					env.popSymbolTable();
 					env.getSymbolTableStack().popSelf();
 				}
