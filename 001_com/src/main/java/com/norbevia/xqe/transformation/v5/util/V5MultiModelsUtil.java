@@ -46,9 +46,8 @@ public class V5MultiModelsUtil
         
         // single model
         Pair modelPathAndType = models.iterator().next();
-        // Assumes the top-level model path is not null; if it is, this throws
-        // NullPointerException.
-        return !topModelPath.equals(modelPathAndType.getFirst());
+        // A missing top-level model path counts as different from the leaf's model path.
+        return !modelPathAndType.getFirst().equals(topModelPath);
     }
     /**
      * Gets MetadataPath from leaf query. Will recurse down to the leaf.  If query is scoped (refQuery specified) then the
