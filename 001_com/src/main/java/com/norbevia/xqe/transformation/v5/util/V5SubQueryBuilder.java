@@ -611,15 +611,16 @@ public class V5SubQueryBuilder {
     }
 
     /**
-     * Planned queries are cached per expression string in the multi-request context. A cache hit
-     * is returned before any other argument is used, so explicitMUNs is not filled and the
-     * security flag, set type and properties of the cached plan win. The method returns null, and
+     * Planned queries are cached per expression string, set type and security flag in the
+     * multi-request context. The cache is not read when explicitMUNs is given, so that it is
+     * filled. On a cache hit the properties of the cached plan win. The method returns null, and
      * caches nothing, when there is no metadata connection.
      */
     public static PlannedV5QuerySet planSingleExpressionQuery(String expression, PlanningEnvironment planEnv, Collection<V5MemberUniqueName> explicitMUNs,
             Map<String, Object> queryProperties, boolean isModelSecurityCheckRequired, boolean isSetQuery) {
         MultiRequestContext mrc = planEnv.getExecutionEnvironment().getMultiRequestContext();
-        PlannedV5QuerySet plannedQuery = mrc.getSingleExpressionQuery(expression);
+        String cacheKey = expression + '|' + isSetQuery + '|' + isModelSecurityCheckRequired;
+        PlannedV5QuerySet plannedQuery = explicitMUNs == null ? mrc.getSingleExpressionQuery(cacheKey) : null;
         if (plannedQuery != null) {
             return plannedQuery;
         }
@@ -654,7 +655,7 @@ public class V5SubQueryBuilder {
         if (explicitMUNs != null) {
             explicitMUNs.addAll(subReqEnv.getV5Muns().values());
         }
-        mrc.cacheSingleExpressionQuery(expression, plannedQuery);
+        mrc.cacheSingleExpressionQuery(cacheKey, plannedQuery);
         return plannedQuery;
 
     }
