@@ -597,9 +597,9 @@ public final class AssociateProjectedPropertiesAndSets
         AbstractMDXSet firstChildExpression = (AbstractMDXSet) (node.getChild(0));
         MDXHierInfo firstChildHierarchyInfo = firstChildExpression.getHierarchyInfo();
 
-        // Zero or one projected hierarchies pass this check, but getProjectedHierarchy(0) is then
-        // read, so exactly one is expected in practice.
-        if ((firstChildHierarchyInfo != null) && ((firstChildHierarchyInfo.getNumProjectedHierarchies() <= 1)))
+        // Only exactly one projected hierarchy passes this check, since getProjectedHierarchy(0) is
+        // then read.
+        if ((firstChildHierarchyInfo != null) && ((firstChildHierarchyInfo.getNumProjectedHierarchies() == 1)))
         {
             IHierarchy hierarchy = firstChildHierarchyInfo.getProjectedHierarchy(0);
             if (!hierarchy.isShell() && !hierarchy.getDimension().isMeasuresDimension())
