@@ -141,13 +141,13 @@ public final class ConvertV5ComparisonOperatorToMDXComparisonOperator  extends A
 
             //--- supported when both operands are of category 1089
             if (leftExpression.isOfCategory(1089) &&
-                    rigthExpression.isOfCategory(1089))
+                    rigthExpression.isOfCategory(1089) && subtype >= 0 && subtype <= 5)
                 status = true;
         } // if two children
 
         // The order of the checks above matters: the 1089 veto on subtypes 2 and 3 overrides the
-        // category test, and a pair of 1089 operands then overrides both, for any subtype,
-        // including ones the switch in apply does not map.
+        // category test, and a pair of 1089 operands then overrides both, for any subtype
+        // that the switch in apply maps.
         if (status) 
             traceMsg.append("It is a supported V5ComparisonExpression operator.");
         else    
