@@ -76,7 +76,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
                 ancestor.getParent().exchangeChildNode(ancestor,
                                                    emptySet);
             } else {
-            	ancestor.exchangeChildNode(inaccessibleMember, emptySet);
+            	inaccessibleMember.getParent().exchangeChildNode(inaccessibleMember, emptySet);
             }
         }  else {
         	inaccessibleMember.detach();
