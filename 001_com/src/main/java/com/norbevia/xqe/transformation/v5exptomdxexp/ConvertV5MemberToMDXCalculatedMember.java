@@ -199,7 +199,8 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
 
                 if (grandParentV5Grp != null) {
                     IHierarchy grandParentHierarchy = grandParentV5Grp.getPropertyHierarchy();
-                    if (grandParentHierarchy.isShell() && grandParentHierarchy.equals(hier)) {
+                    if (grandParentHierarchy != null && grandParentHierarchy.isShell()
+                        && grandParentHierarchy.equals(hier)) {
                         // we are dealing with a parent-child edge-group
                         hier = null;
                     }
