@@ -57,8 +57,8 @@ public final class ConvertV5RangeSetToMDXRangeSet extends AbstractV5ToCogMDXTran
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment env)
     {
         XQETrace trace = env.getTrace();
-        // Zero, one or two member operands are accepted, so an open-ended range passes.
-        if (node.getNumberChildren() > 2) {
+        // Exactly two member operands are required, one for each endpoint of the range.
+        if (node.getNumberChildren() != 2) {
             traceNodeCondition(false,
                 "The V5 rangeSet expression doesn't have valid number of arguments", trace);
             return false;
