@@ -178,7 +178,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
                    && p.getParent().isOfCategory(601008) 
                    && (!p.isOfCategory(601008)
                        || ((OLAPEdgeDecoration)p).getEdgeOrdinalProperty() == -1
-                       || ((OLAPEdgeDecoration)p).getEdgeOrdinalProperty() == rowset.getEdge().getOrdinal())) 
+                       || (rowset != null && ((OLAPEdgeDecoration)p).getEdgeOrdinalProperty() == rowset.getEdge().getOrdinal()))) 
                 {
                     p = p.getParent();
                 }
