@@ -57,7 +57,9 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
         // A nest projecting a property is first matched against nests in the same group; only if
         // none fits is an enclosing set searched.
         if ( projSet.getType() == 1026 &&
-             projSet.getChild( 0 ).getType() == 1116 )
+             projSet.getChild( 0 ).getType() == 1116 &&
+             projSet.getChild( 0 ).getPropertyValue( TRANFORMATION_APPLIED ) == null &&
+             isFullSet( projSet.getChild( 0 ).getChild( 0 ) ) > 0 )
         {
             associateSet = findSameGroupSetToAssociateProperty( (TNodeProjProperty)projSet.getChild( 0 ) );
         }
