@@ -126,8 +126,8 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
                 // measure as a fact.
                 if(usage != RSAPIUsage.FACT)
                     rsapiRefDataItem.setUsage(RSAPIUsage.FACT);  
-                // The output set is created lazily, so it stays null when every child is a value
-                // expression; the code after the loop still adds children to it.
+                // The output set is created lazily here, or after the loop when every child is a
+                // value expression.
                 if(finalGroupBodyMeasureSet == null)
                 {
                      finalGroupBodyMeasureSet = (MDXSet)nodeFactory.createNode(1039);
@@ -170,6 +170,11 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
                 groupBodyMeasureCalcRef.getDefinition().setIsNestedLevelCalc(isNestedLevelCalc);
             }
         }    
+        if(finalGroupBodyMeasureSet == null)
+        {
+            finalGroupBodyMeasureSet = (MDXSet)nodeFactory.createNode(1039);
+            finalGroupBodyMeasureSet.setPropertyValue("nonDetailGroupBodyValue", true);
+        }
         // If there are no dataItemRefs left in the node, remove
         // it from the value set, otherwise, remove its nonDetailGroupBodyValue property. 
         if (node.getNumberChildren()==0)
