@@ -782,11 +782,11 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                 aboveCalcHierInfo.extractHierInfo(belowCalcHierInfo);
                 status = !aboveCalcHierInfo.projectsShellHierarchy();
             } else {
-                // status starts as true, so this loop never runs and the reference is treated as
-                // resolvable when the edge does not project the shell.
+                // status starts as true and stays true only while no hierarchy above the
+                // shell's depth is itself a shell; the edge may project fewer hierarchies.
                 status = true;
                 int hierarchyDepth = shellHierarchy.getDepth();
-                for (int i = 0; !status && i < hierarchyDepth - 1; i++) {
+                for (int i = 0; status && i < hierarchyDepth - 1 && i < aboveCalcHierInfo.getNumProjectedHierarchies(); i++) {
                     status = !aboveCalcHierInfo.getProjectedHierarchy(i).isShell();
                 }
             }
