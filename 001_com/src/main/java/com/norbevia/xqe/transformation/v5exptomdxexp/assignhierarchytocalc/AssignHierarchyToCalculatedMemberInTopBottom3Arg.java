@@ -83,9 +83,9 @@ public final class AssignHierarchyToCalculatedMemberInTopBottom3Arg extends Tran
     // read without a null check.
     status = (topBottomFunction != null) && (topBottomFunction.getChild(2) != null) && (topBottomFunction.getChild(2).getType() == 1059) && (topBottomFunction.getChild(2).getChild(0).isOfCategory(1069));
 
-    // The returned status does not depend on whether the node is that child; the parent test only
-    // changes the trace message.
-    if ((status) && (node.getParent() == topBottomFunction.getChild(2).getChild(0)))
+    // The returned status also requires that the node is that child.
+    status = (status) && (node.getParent() == topBottomFunction.getChild(2).getChild(0));
+    if (status)
       msgStr.append(thirdChildSuffix);
     else {
       msgStr.append(" ").append("not").append(thirdChildSuffix);
