@@ -254,7 +254,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 		
 		// Look up if the shell hierarchy being used does not project the correct hierarchy. 
 		// check branch or nested edge
-		if (nextAboveHierarchy.isShell() && belowCalcHierInfo.getNumProjectedHierarchies() > 1)
+		if (nextAboveHierarchy != null && nextAboveHierarchy.isShell() && belowCalcHierInfo.getNumProjectedHierarchies() > 1)
 		{
 			lookDown = true;
 
@@ -279,12 +279,12 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 				}
 			}	
 		}
-		else if (nextAboveHierarchy.getDimension().isMeasuresDimension() && belowCalcHierInfo.getNumProjectedHierarchies() > 1)
+		else if (nextAboveHierarchy != null && nextAboveHierarchy.getDimension().isMeasuresDimension() && belowCalcHierInfo.getNumProjectedHierarchies() > 1)
 		{
 			lookDown = true;
 		}
 		
-		if (! assignUnusedHierarchy)
+		if (! assignUnusedHierarchy && nextAboveHierarchy != null)
 		{
 			assignUnusedHierarchy = assignUsedHierarchy(node, result, belowCalcHierInfo, nextAboveHierarchy, lookDown);
 		}
