@@ -196,6 +196,15 @@ public final class AssignHierarchyToCalculatedMembersInDetailGroupBody
 			topAbstractMDXSetAncestor = abstractMDXSet;
 		}
 
+		// No AbstractMDXSet ancestor, so nothing projects the target node.
+		if (topAbstractMDXSetAncestor == null) {
+
+			msgStr.append("The MDXCalculatedMemberReference node" +
+					" is not projected by a V5GroupBody.");
+			traceNodeCondition(false, msgStr.toString(), trace);
+			return false;
+		}
+
 		// Check what contains the topmost ancestor AbstractMDXSet.
 		IXQEQueryNode firstNonSetAncestor = topAbstractMDXSetAncestor.getParent();
 
