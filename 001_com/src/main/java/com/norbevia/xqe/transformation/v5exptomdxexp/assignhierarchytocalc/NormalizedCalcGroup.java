@@ -78,10 +78,11 @@ public class NormalizedCalcGroup extends Transformation
         }
         // The same pattern and context hierarchy are reused for siblings so that every sibling
         // group on the parent nests in the same hierarchy order.
+        IXQEQueryNode siblingParent = parentGroup.getParent();
         normalizeCogMDXGroup(environment, parentGroup, patternHierInfo, contextHierarchy);
         // Also normalize sibling CogMDXGroups under the same parent.
-        if (parentGroup.getParent().getNumberChildren() > 1) {
-            for (IXQEQueryNode targetChild: parentGroup.getParent().getChildren()) {
+        if (siblingParent.getNumberChildren() > 1) {
+            for (IXQEQueryNode targetChild: siblingParent.getChildren()) {
                 if (targetChild.getType() == 1027) {
                     // Siblings whose hierarchy info already equals the pattern are skipped, so
                     // they are not rebuilt.
@@ -228,9 +229,10 @@ public class NormalizedCalcGroup extends Transformation
                             break;
                         }
                         tempGroup = (CogMDXGroup) tempGroup.getAncestorOfCategory(1027);
-                        // Reaching the top group with pattern entries left and no mismatch so far
-                        // is treated as already following the pattern.
+                        // Reaching the top group with pattern entries left means the outer
+                        // groups are missing and must be inserted.
                         if (tempGroup == null) {
+                            needNormalization = i > 0;
                             break;
                         }
                         lastTempHier = tempHier;
@@ -311,7 +313,7 @@ public class NormalizedCalcGroup extends Transformation
                     continue;
                 }
                 for (CogMDXGroup item1: giuGroups) {
-                    if (!inMDXSetGiuGroups.contains(item1) && mdxSetNode.isProjectedDescendant(item1)) {
+                    if (!inMDXSetGiuGroups.contains(item1) && (item1 == tempSetNode || tempSetNode.isProjectedDescendant(item1))) {
                         inMDXSetGiuGroups.add(item1);
                     }
                 }
@@ -545,9 +547,8 @@ public class NormalizedCalcGroup extends Transformation
                 }
                 if (topTarget == null) {
                     // With a single hierarchy the target wraps the new group and becomes the top.
-                    // This relies on the target being the only entry, because the new group was
-                    // produced by detaching the target itself.
-                    if (hierTable.size() == 1) {
+                    // When that entry is the target itself, the detached target becomes the top.
+                    if (hierTable.size() == 1 && tempGroup != targetGroup) {
                         targetGroup.addChild(tempGroup);
                         topTarget = (CogMDXGroup) targetGroup.detach();
                         continue;
