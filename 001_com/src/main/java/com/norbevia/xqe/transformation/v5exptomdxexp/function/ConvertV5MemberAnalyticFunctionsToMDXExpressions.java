@@ -334,10 +334,10 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
              rankOrder.addChild(childMeasure);
         }
 
-        // Every remaining tuple member moves into rankOrder; detachChild at j shifts the later
-        // children, so this loop may skip every other member.
-        for (int j = 0; j < childTuple.getNumberChildren(); j++)
-            rankOrder.addChild(childTuple.detachChild(j));
+        // Every remaining tuple member moves into rankOrder; the first child is detached each
+        // time, since detaching shifts the later children down.
+        while (childTuple.getNumberChildren() > 0)
+            rankOrder.addChild(childTuple.detachChild(0));
         expr = MDXBuilder.coerceToNumericValueExpression(rankOrder, nodeFactory);
 
         return expr;
@@ -643,12 +643,13 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
                 return datasetAvailable;
             }
             
-            // A bad third child is only traced and the node still passes;
-            // generateDecorationNullCell then casts it as a string constant.
+            // A bad third child fails the condition, since
+            // generateDecorationNullCell casts it as a string constant.
             if ( v5MemberFunction.getNumberChildren() > 2 
                && v5MemberFunction.getChild(2).getType() != 1127)
             {
                 traceNodeCondition(datasetAvailable, "The member function wrapping the rank has a third child which is not a MDX string constant.", trace);
+                return datasetAvailable;
             }
         }
         
