@@ -96,10 +96,10 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
                 // Climbs from the parent while each ancestor is a set expression; reaching the
                 // reference means the measure set is projected directly.
                 while (ancestor != v5DataItemRef) {
-                    ancestor = ancestor.getParent();
                     if (!ancestor.isOfCategory(201122)) {
                         break;
                     }
+                    ancestor = ancestor.getParent();
                 }
                 if (ancestor == v5DataItemRef) {
                     // The reference's own data item name is the fallback when no enclosing data

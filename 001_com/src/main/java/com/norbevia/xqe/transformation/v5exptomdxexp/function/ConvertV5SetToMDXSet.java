@@ -117,7 +117,7 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
                     firstHierarchy = currHierarchy;
                     // Only the first child's hierarchy is checked for the measures case; the
                     // equality check below ensures the rest share it.
-                    if (v5DataItemRef != null && !v5SetFunction.isCoercion() && firstHierarchy.getDimension().isMeasuresDimension()) { 
+                    if (v5DataItemRef != null && !v5SetFunction.isCoercion() && firstHierarchy != null && firstHierarchy.getDimension().isMeasuresDimension()) { 
                     	// we are in the "rolled up items" part of MDX statement and dealing with measures
                     	// check if the set is just misplaced in an arithmetic of summaries:
                     	// we traverse the ancestors until something other than an arithmetic operator
@@ -131,8 +131,8 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
                     		// reaching the data item ref means the measure set is the whole column
                     		// value, which is rejected.
                     		while (ancestor != v5DataItemRef) {
-                    			ancestor = ancestor.getParent();
                     			if (!ancestor.isOfCategory(201122)) break;
+                    			ancestor = ancestor.getParent();
                     		}
                     		if (ancestor == v5DataItemRef) {  // we explored the complete hierarchy with no cut by arithmetic operator
                     			if (dataItemName==null)
