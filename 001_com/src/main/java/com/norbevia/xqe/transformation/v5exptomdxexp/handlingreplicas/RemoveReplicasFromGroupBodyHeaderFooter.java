@@ -102,6 +102,12 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 				propertySet = ancestorSet;
 			}
 			RSAPIEdgeRowset ancestorRowset = ancestorValueSet.getRSAPIEdgeRowset();
+			// Value sets that have no rowset cannot receive replicas and are skipped.
+			if(ancestorRowset == null)
+			{
+				ancestorValueSet = (V5ValueSet)(ancestorValueSet).getAncestorOfType(101057);
+				continue;
+			}
 			IXQEQueryNode[] children = node.getChildren();
 			
 			for(IXQEQueryNode child: children)
@@ -141,6 +147,14 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 				
 				AbstractMDXNode v5DataItemRefSet = (AbstractMDXNode)v5DataItemRef.getChild(0);
 				
+				// Measures are never treated as replicas.
+				if((v5DataItemRefSet.getHierarchyInfo() != null) &&
+					(v5DataItemRefSet.getHierarchyInfo().getNumProjectedHierarchies() > 0) &&
+					(v5DataItemRefSet.getHierarchyInfo().getProjectedHierarchy(0).getDimension().isMeasuresDimension()))
+				{
+					continue;
+				}
+				
 				if(v5DataItemRefSet.getType() == 1116)
 				{
 					v5DataItemRefSet = (AbstractMDXNode)v5DataItemRefSet.getChild(0);
@@ -153,16 +167,26 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 					set = v5DataItemRefSet;
 				}
 				
-		        IHierarchy hier = v5DataItemRefSet.getHierarchyInfo().getProjectedHierarchy(0);
+		        IHierarchy hier = null;
+		        if((v5DataItemRefSet.getHierarchyInfo() != null) && (v5DataItemRefSet.getHierarchyInfo().getNumProjectedHierarchies() > 0))
+		        {
+		        	hier = v5DataItemRefSet.getHierarchyInfo().getProjectedHierarchy(0);
+		        }
 				
 				// A replica needs a projected hierarchy that is not a shell and is the same as the
 				// ancestor set's first projected hierarchy.
-				boolean applyTransf = !hier.isShell() && (ancestorSet.getHierarchyInfo().getNumProjectedHierarchies() > 0) && 
+				boolean applyTransf = (hier != null) && !hier.isShell() && (ancestorSet.getHierarchyInfo().getNumProjectedHierarchies() > 0) && 
 						ancestorSet.getHierarchyInfo().getProjectedHierarchy(0).equals(hier);
 	
 				if(applyTransf)
 				{
 			        applyTransf = ancestorSet.isSameExpression(v5DataItemRefSet, true);
+			        // A set whose value depends on context for this hierarchy is not a
+			        // true replica even when the expression is identical.
+			        if(applyTransf && ancestorSet.isContextDependent(hier))
+			        {
+			        	applyTransf = false;
+			        }
 			        if( !applyTransf && (propertySet != null) && 
 			        	(set != null))
 			        {
