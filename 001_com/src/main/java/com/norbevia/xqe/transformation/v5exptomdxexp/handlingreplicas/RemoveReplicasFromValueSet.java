@@ -411,10 +411,9 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
             AbstractMDXNode distinctMDXExprWithinDistinctVSAncestor = (AbstractMDXNode)distinctVSAncestor.getChild(0);
             if(distinctMDXExprWithinDistinctVSAncestor.isOfCategory(1116)){
                 distinctMDXExprWithinDistinctVSAncestor  = (AbstractMDXNode) distinctMDXExprWithinDistinctVSAncestor.getChild(0);
-                // This differs from apply, where the target expression, not the ancestor's inner
-                // expression, becomes the property set; so the identity test on the next lines can
-                // succeed here and not there.
-                targetPropertySet = distinctMDXExprWithinDistinctVSAncestor;
+                // As in apply, the target expression becomes the property set, so the identity test
+                // on the next lines gives the same result here and there.
+                targetPropertySet = targetMDXExpr;
             } 
             
             AbstractMDXNode distinctPropertySetWithinDistinctVSAncestor = distinctMDXExprWithinDistinctVSAncestor;
