@@ -142,7 +142,8 @@ public final class ConvertV5WithinSetSummaryFunctionToMDXSummaryFunction extends
 
         // The first child is a value expression; the second is a within set expression.
         // But for this transformation, the second arg has to be a within SET
-        V5AggregateWithinClause v5DefinedWithins = (V5AggregateWithinClause) oNodeToTest.getChild( 1 );
+        V5AggregateWithinClause v5DefinedWithins = ( oNodeToTest.getChild( 1 ).getType() == 201039 )
+                ? (V5AggregateWithinClause) oNodeToTest.getChild( 1 ) : null;
         
         if ( ( oNodeToTest.getChild( 1 ).getType() != 201039 )
                 || ( v5DefinedWithins.getWithinClauseType() != 0 ) )
