@@ -53,6 +53,21 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
             {
                 continue;
             }
+            MDXHierInfo siblingHierInfo = ((AbstractMDXSet)sibling).getHierarchyInfo();
+            IHierarchy normalizationDMHiearchy =
+                (IHierarchy)normalizationDMValueSet.getPropertyValue("normalizationHierarchy");
+            V5ValueSet valueSet = (V5ValueSet)node;
+            if (!(siblingHierInfo.getNumProjectedHierarchies() > 1 &&
+                  siblingHierInfo.projectsHierarchy(normalizationDMHiearchy)) ||
+                V5ToCogMDXUtilities.getReferencedSiblingOfType(
+                    1027,
+                    sibling,
+                    valueSet.isReportSummary(),
+                    (String)valueSet.getPropertyValue("refDataItem"),
+                    false) == null)
+            {
+                continue;
+            }
 
             // If the above test passes, then:
             // 1. Move the detail MDXSet under new MDXSet expression:
