@@ -92,8 +92,8 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
                         break;
                     }
                 }
-                hierInfos = ((AbstractMDXNode) detail).getHierarchyInfo();
-                if (measure.getType() == 1067)
+                hierInfos = detail == null ? null : ((AbstractMDXNode) detail).getHierarchyInfo();
+                if (detail != null && measure.getType() == 1067)
                 {
                     MDXSummaryFunctionTypeEnum aggregateTypeOfThisMeasure = ((BaseMember)measure).getSummaryFunctionType(hierInfos);
                     // Only sum, maximum and minimum replace CALCULATED. Any other summary function
