@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
+import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,11 +32,15 @@ public final class ValidateIfInThenElse extends Transformation
      */
     public void apply( IXQEQueryNode startNode, PlanningEnvironment environment )
     {
-        // Assumes the expression sits under a data item reference; its name goes into the error.
+        // The enclosing data item reference names the error; under a value set instead, the
+        // value set's data item does.
         IXQEQueryNode       dataItemRef = startNode.getAncestorOfType(101015);
+        IXQEQueryNode       valueSet = startNode.getAncestorOfType(101057);
         throw new XQERuntimeException(
               XQEMessageKeys.PLN_UnsupportedIfInThenElseExpression, 
-              ((V5DataItemRef)dataItemRef).getDataItemRefProperty());
+              dataItemRef instanceof V5DataItemRef
+                  ? ((V5DataItemRef)dataItemRef).getDataItemRefProperty()
+                  : valueSet instanceof V5ValueSet ? ((V5ValueSet)valueSet).getRefDataItemProperty() : "");
     }
 
     /**
