@@ -137,7 +137,7 @@ public final class CheckForNestedMembersResultingInEmptySet
         }
         List<V5BoundMemberUniqueName> muns = 
             getBoundMemberUniqueNamesInValueSet((V5ValueSet)targetNode.getChild(0));
-        if(muns == null)
+        if(muns == null || muns.isEmpty())
         {
             traceNodeCondition(false, "Group does contain a set of MUNs from a single level", trace);
             return false;
@@ -149,7 +149,7 @@ public final class CheckForNestedMembersResultingInEmptySet
         }
         List<V5BoundMemberUniqueName> munsParent = 
             getBoundMemberUniqueNamesInValueSet((V5ValueSet)targetNode.getParent().getChild(0));
-        if(munsParent == null)
+        if(munsParent == null || munsParent.isEmpty())
         {
             traceNodeCondition(false, "parent group does contain a set of MUNs from a single level", trace);
             return false;
