@@ -298,7 +298,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 			// restriction is not applied twice.
 			filterForOLAP.setPropertyValue("AggregationRequired", Boolean.FALSE);
 			filterForRelational.setSupportedBy(CogMDXDetailFilter.TypeOfQuery.RELATIONALQUERY);
-			return inCogMDXDetailFilter;
+			return filterForRelational;
 		}
 
 		return inCogMDXDetailFilter;
