@@ -189,9 +189,11 @@ public final class CreateCogMDXQuery extends Transformation {
 			mdxQuery.setSingleQueryMasterDetail(true);
 		}
 		
-        // This call dereferences cube, so a null cube here throws; it must come before the local
+        // This call dereferences cube, so it is skipped for a null cube; it must come before the local
         // processing check below, which reads the capabilities it sets up.
-        resolveDataSourceCapabilities(environment, mdxQuery, cube);
+        if (cube != null) {
+            resolveDataSourceCapabilities(environment, mdxQuery, cube);
+        }
         
         // OLAP queries ALWAYS use local query processing,
         //  unless this is a relational query.
