@@ -109,7 +109,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
         // A 201116 bound identifier is a measure only if it says so, but a non-measure property
         // query item is rejected outright rather than treated as a column.
         if (child.getType() == 201116) {
-        	V5BoundModelIdentifier boundIdentifier = (V5BoundModelIdentifier) node.getChild(0);
+        	V5BoundModelIdentifier boundIdentifier = (V5BoundModelIdentifier) child;
         	isMeasure = boundIdentifier.isMeasure();
         	if (!isMeasure && ReplaceProjectedPropertyBoundMultiPartIdentifier.isValidPropertyQueryItem(boundIdentifier.getMetadata())) {
         		traceQueryCondition(false, "The refDataItem expression is a property.", trace);
