@@ -225,7 +225,10 @@ public class InsertNACellUpdateDecoration extends AbstractV5ToCogMDXTransformati
         }
 
         // Request member types for the MDX query
-        mdxQuery.setMemberTypeRequested();
+        if (mdxQuery != null)
+        {
+            mdxQuery.setMemberTypeRequested();
+        }
 
         // Clear the naInCalcMemberContext flag so the data item no longer qualifies.
         v5DataItem.setBooleanPropertyValue("naInCalcMemberContext","false");
@@ -260,8 +263,8 @@ public class InsertNACellUpdateDecoration extends AbstractV5ToCogMDXTransformati
         XQETrace trace = env.getTrace();
 
         MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002);
-        // DMR queries are excluded; when there is no 1002 ancestor the condition passes, although
-        // apply then calls setMemberTypeRequested on the null query.
+        // DMR queries are excluded; when there is no 1002 ancestor the condition passes, and
+        // apply then skips requesting member types.
         if((mdxQuery != null) && mdxQuery.isDMR())
         {
             traceQueryCondition(false, "DMR query does not have this scenario.", trace);
