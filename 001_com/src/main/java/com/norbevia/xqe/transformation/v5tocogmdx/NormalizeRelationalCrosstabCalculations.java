@@ -205,7 +205,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 			}
 		}
 		
-		if (highestAggrSolveOrder != null && leastSO !=null && leastSO.compareTo(leastSO) >=0 ){
+		if (highestAggrSolveOrder != null && leastSO !=null && highestAggrSolveOrder.compareTo(leastSO) >=0 ){
 			
 			//shift the generated member functions above the highest aggregate solve order
 			int solveOrder = highestAggrSolveOrder + 1;                      
