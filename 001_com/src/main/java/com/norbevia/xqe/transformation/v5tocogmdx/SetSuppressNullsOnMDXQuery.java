@@ -111,8 +111,11 @@ public final class SetSuppressNullsOnMDXQuery extends Transformation
             {
                 messageKey = XQEMessageKeys.MIG_SuppressNullsEqualNulls;
             }
-            String message = XQEMessages.getMessage(messageKey, locale, refQueryName);
-            environment.getExecutionEnvironment().addMigrateNag(message);
+            if ( messageKey != null )
+            {
+                String message = XQEMessages.getMessage(messageKey, locale, refQueryName);
+                environment.getExecutionEnvironment().addMigrateNag(message);
+            }
         }
     }
 
