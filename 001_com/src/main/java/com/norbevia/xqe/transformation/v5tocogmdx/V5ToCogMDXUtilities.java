@@ -394,7 +394,7 @@ public final class V5ToCogMDXUtilities
             parentToScanFrom = parentToScanFrom.getParent();
             // A sequence ancestor is skipped so that the next scan looks at its parent. This skip
             // happens regardless of how many children the sequence has.
-            if (parentToScanFrom.getType() == 101050)
+            if ((parentToScanFrom != null) && (parentToScanFrom.getType() == 101050))
             {
                 parentToScanFrom = parentToScanFrom.getParent();
             }
