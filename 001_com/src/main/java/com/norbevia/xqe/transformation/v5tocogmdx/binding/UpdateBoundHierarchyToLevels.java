@@ -77,8 +77,9 @@ public class UpdateBoundHierarchyToLevels extends Transformation
                 
             }
             
-            if (expressionCopy.getDescendantsOfType(201117, false).length == 0)
-                // There are no translations at this level, eliminate this instance
+            if (boundMUNs.length > 0 && expressionCopy.getDescendantsOfType(201117, false).length == 0)
+                // There are no translations at this level, eliminate this instance; a filter
+                // without member references keeps one instance per level
                 continue;
                 
             // Update the first BoundModelIdentifier of the hierarchy to be of the current level
