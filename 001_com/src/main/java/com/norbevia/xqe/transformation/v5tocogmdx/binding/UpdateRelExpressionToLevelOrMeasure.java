@@ -757,10 +757,11 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
             // Deep copy the subquery node so the original tree stays unchanged.
             V5Query orgV5Query = thisV5QuerySet.getV5Query(subName);
             // The stored copy is deep, so later changes to the original tree do not reach it.
-            v5QuerySet.addChild(nodeFactory.deepCopyNode(orgV5Query));        
+            V5Query copyV5Query = (V5Query)nodeFactory.deepCopyNode(orgV5Query);
+            v5QuerySet.addChild(copyV5Query);        
             
             // mark the value sets as report detail unless already set.
-            IXQEQueryNode[] valueSets = orgV5Query.getDescendantsOfType(101057, false);
+            IXQEQueryNode[] valueSets = copyV5Query.getDescendantsOfType(101057, false);
             for (IXQEQueryNode vs : valueSets) 
             {
                 if (vs.getPropertyValue("isReportDetail") == null) 
