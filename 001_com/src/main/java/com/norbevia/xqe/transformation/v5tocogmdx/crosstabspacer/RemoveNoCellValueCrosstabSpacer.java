@@ -333,6 +333,8 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
             V5ValueSet neighbor = null;
             neighbor = (V5ValueSet)((V5EdgeGroup)grandParent.getChild(neighneighborIndex)).getChild(0);
             if (neighbor.isSpacerNoCellValue()) {
+                // Mark the rsapiedgerowset as spacer
+                neighbor.getRSAPIEdgeRowset().setIsCrosstabSpace(RSAPIEdgeRowset.CrosstabSpaceType.NOCELLVALUE);
                 neighbor = null;
                 consecutiveSpacerList.add((V5EdgeGroup)grandParent.getChild(neighneighborIndex));
             } else {
