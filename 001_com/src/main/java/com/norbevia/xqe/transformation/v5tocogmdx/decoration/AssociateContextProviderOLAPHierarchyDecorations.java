@@ -167,11 +167,14 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
 
         boolean status = false;
         // With several decorations, as on a summary, each one must pass. A failing decoration
-        // resets status, and only the last decoration's result reaches the final trace and return
+        // ends the loop, and its result reaches the final trace and return
         // value.
         for (OLAPHierarchyDecoration targetDeco : targetDecos) {
             // condition 1
             status = targetDeco != null && targetDeco.isOfCategory(601009);
+            if (!status) {
+                break;
+            }
             if (status) {
                 // condition 2
                 status = targetDeco.getAssociatedDecorationsDiffHier() == null;
