@@ -86,7 +86,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         }
 
         // A shell hierarchy group with one child is left unchanged.
-        if (topV5EdgeGroupHierarchy.isShell() && topV5EdgeGroup.getNumberChildren() == 1)
+        if (topV5EdgeGroupHierarchy != null && topV5EdgeGroupHierarchy.isShell() && topV5EdgeGroup.getNumberChildren() == 1)
         {
             return;
         }
@@ -757,8 +757,8 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         // none functions
         IXQEQueryNode[] withindetails = node.getDescendantsOfType(201039, false);
 
-        // Starts at index 1, so the first descendant within clause is not checked.
-        for (int i = 1; i < withindetails.length; i++)
+        // Every descendant within clause is checked, starting at index 0.
+        for (int i = 0; i < withindetails.length; i++)
         {
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause) withindetails[i];
 
