@@ -173,13 +173,13 @@ final public class PatternHierResolver
                         String dataItemName = detailDataItemRef.getDataItemRefProperty();
         	            V5EdgeGroup parentGroup = (V5EdgeGroup)v5Grp.getAncestorOfType(101050);                
                         // Walks up the enclosing groups to the one that groups on the detail
-                        // item's hierarchy, so the error can name that grouping item. A match is
-                        // expected, since the hierarchy was already seen in mProjectedHierarchies.
+                        // item's hierarchy, so the error can name that grouping item. When the
+                        // hierarchy was grouped outside the enclosing groups, no match is found.
                         while(parentGroup != null && !currDetailHier.equals(parentGroup.getPropertyHierarchy()) ) {
                             parentGroup = (V5EdgeGroup)parentGroup.getAncestorOfType(101050);
                         }
-	                    V5ValueSet ancestorVS = (V5ValueSet)parentGroup.getFirstChildByType(101057);
-	                    String ancestorDataItemName = ancestorVS.getRefDataItemProperty();
+	                    V5ValueSet ancestorVS = parentGroup != null ? (V5ValueSet)parentGroup.getFirstChildByType(101057) : null;
+	                    String ancestorDataItemName = ancestorVS != null ? ancestorVS.getRefDataItemProperty() : currDetailHier.getName();
 	                    throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidHierarchyDistributionOnEdge, currDetailHier.getName(),  ancestorDataItemName, dataItemName, mdxQuery.getRefQueryProperty());
     	            }
     	        }
@@ -202,15 +202,15 @@ final public class PatternHierResolver
                 canAssociateMetadatas = ancestorValueSetMetadata.equals(detailDataItemRefMetadata);
             } else if (ancestorValueSetMetadataType == MetadataType.LEVEL) {
                 canAssociateMetadatas = ((IProperty) detailDataItemRefMetadata).getLevel().equals(ancestorValueSetMetadata);
-            } else if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && ((IQueryItem) ancestorValueSetMetadata).getUsage() == "attribute") {
+            } else if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && "attribute".equals(((IQueryItem) ancestorValueSetMetadata).getUsage())) {
                 canAssociateMetadatas = ((IProperty) detailDataItemRefMetadata).getLevel().equals(((IProperty) ancestorValueSetMetadata).getLevel());
-            } else if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && ((IQueryItem) ancestorValueSetMetadata).getUsage() == "identifier") {
+            } else if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && "identifier".equals(((IQueryItem) ancestorValueSetMetadata).getUsage())) {
                 canAssociateMetadatas = ((IProperty) detailDataItemRefMetadata).getLevel().equals(((IProperty) ancestorValueSetMetadata).getLevel());
             }
-        } else if (detailDataItemRefMetadataType == MetadataType.QUERY_ITEM && ((IQueryItem) detailDataItemRefMetadata).getUsage() == "attribute") {
-            if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && ((IQueryItem) ancestorValueSetMetadata).getUsage() == "attribute") {
+        } else if (detailDataItemRefMetadataType == MetadataType.QUERY_ITEM && "attribute".equals(((IQueryItem) detailDataItemRefMetadata).getUsage())) {
+            if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && "attribute".equals(((IQueryItem) ancestorValueSetMetadata).getUsage())) {
                 canAssociateMetadatas = ancestorValueSetMetadata.equals(detailDataItemRefMetadata);
-            } else if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && ((IQueryItem) ancestorValueSetMetadata).getUsage() == "identifier") {
+            } else if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && "identifier".equals(((IQueryItem) ancestorValueSetMetadata).getUsage())) {
                 canAssociateMetadatas = ((IProperty) detailDataItemRefMetadata).getLevel().equals(((IProperty) ancestorValueSetMetadata).getLevel());
             } else if (ancestorValueSetMetadataType == MetadataType.LEVEL) {
                 canAssociateMetadatas = ((IProperty) detailDataItemRefMetadata).getLevel().equals(ancestorValueSetMetadata);
@@ -218,9 +218,9 @@ final public class PatternHierResolver
                 canAssociateMetadatas = ((IProperty) detailDataItemRefMetadata).getLevel().equals(((IProperty) ancestorValueSetMetadata).getLevel());
             }
         } else if (detailDataItemRefMetadataType == MetadataType.LEVEL) {
-            if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && ((IQueryItem) ancestorValueSetMetadata).getUsage() == "attribute") {
+            if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && "attribute".equals(((IQueryItem) ancestorValueSetMetadata).getUsage())) {
                 canAssociateMetadatas = ((IProperty) ancestorValueSetMetadata).getLevel().equals(detailDataItemRefMetadata);
-            } else if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && ((IQueryItem) ancestorValueSetMetadata).getUsage() == "identifier") {
+            } else if (ancestorValueSetMetadataType == MetadataType.QUERY_ITEM && "identifier".equals(((IQueryItem) ancestorValueSetMetadata).getUsage())) {
                 canAssociateMetadatas = ((IProperty) ancestorValueSetMetadata).getLevel().equals(detailDataItemRefMetadata);
             } else if (ancestorValueSetMetadataType == MetadataType.PROPERTY) {
                 canAssociateMetadatas = ((IProperty) ancestorValueSetMetadata).getLevel().equals(detailDataItemRefMetadata);
