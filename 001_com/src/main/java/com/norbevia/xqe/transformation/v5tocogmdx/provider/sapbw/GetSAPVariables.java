@@ -241,7 +241,7 @@ public class GetSAPVariables extends Transformation
                 catch (ConfigException ce)
                 {
                     // Only missing or unloadable configuration files fall back to detection; any
-                    // other configuration error leaves cfg null for the next lines.
+                    // other configuration error is passed on to the caller.
                     if (XQEMessageKeys.CFG_FileExistError.equals(ce.getMessageKey()) ||
                         XQEMessageKeys.CFG_FileLoadError.equals(ce.getMessageKey()))
                     {
@@ -249,6 +249,7 @@ public class GetSAPVariables extends Transformation
                         requestEnv.setdetectSAPVariableUniqueness(true);
                         return true;
                     }
+                    throw ce;
                 }
             }
             
