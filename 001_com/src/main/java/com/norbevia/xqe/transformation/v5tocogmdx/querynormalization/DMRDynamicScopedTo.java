@@ -239,8 +239,11 @@ public final class DMRDynamicScopedTo extends AbstractV5ToCogMDXTransformation
                         // applyTo is shared across all groups of this measure, so a later group
                         // overwrites the value an earlier group set for the same level unique
                         // name.
+                        HashMap<IHierarchy, List<V5BoundToMetadata>> scopedHiers = conceptHier.get(groupName);
+                        if (scopedHiers == null)
+                            continue;
                         HashMap<IDimension, Integer> dynScope =
-                            getDynamicScopes(environment, allDynamicGroups.get(groupName), conceptHier.get(groupName), applyTo);
+                            getDynamicScopes(environment, allDynamicGroups.get(groupName), scopedHiers, applyTo);
                         for (Map.Entry<IDimension, Integer> e2 : dynScope.entrySet())
                             mr.setOverrideScope(e2.getKey(), e2.getValue());
                     }
