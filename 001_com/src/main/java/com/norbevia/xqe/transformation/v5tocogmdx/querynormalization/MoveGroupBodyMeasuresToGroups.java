@@ -176,10 +176,11 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
             {
                 // Each new group becomes the insertion point of the next one, which keeps the
                 // group body order.
-                aInsertNode = 
+                IXQEQueryNode aNewGroup = 
                 	buildGroupBodyMeasureEdgeGroup(aRowset, aEdgeGroup, aChild, aInsertNode, aFactory, aNondetailValueSetOnEdge, aGroupHier);
-                if (aInsertNode != null)
+                if (aNewGroup != null)
                 {
+                    aInsertNode = aNewGroup;
                     lst.add(aChild);
                     if (aGbmNeedsCurrent)
                     {
