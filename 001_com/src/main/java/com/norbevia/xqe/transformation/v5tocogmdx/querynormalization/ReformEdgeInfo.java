@@ -310,7 +310,7 @@ public final class ReformEdgeInfo
             IHierarchy childHierarchy = ((V5EdgeGroup)group).getPropertyHierarchy();
             // A child that shares this group's hierarchy adds no new position, so the search goes
             // on into its children.
-            if(v5GrpHierarchy != null && childHierarchy.equals(v5GrpHierarchy))
+            if(childHierarchy != null && childHierarchy.equals(v5GrpHierarchy))
                 groupHierarchyPos = getChildrenGroupHierarchyPosition(parentHierarchyPos,(V5EdgeGroup)group);
             else
                 groupHierarchyPos = mHierObjs.indexOf(childHierarchy);
