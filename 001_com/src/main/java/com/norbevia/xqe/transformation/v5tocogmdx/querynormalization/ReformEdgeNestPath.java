@@ -339,8 +339,8 @@ public final class ReformEdgeNestPath
     
 
     /**
-     * Places the chosen calculations into this merged path. Returns null when two calculations on
-     * the same hierarchy cannot both be placed, otherwise returns this path.
+     * Places the chosen calculations into this merged path. Returns null when two calculations
+     * cannot both be placed, otherwise returns this path.
      */
     protected ReformEdgeNestPath resolveCalculations(IHierarchy sameHier, ReformEdgeGroupInfo[] calcs, boolean[] forceToMove, IXQENodeFactory nodeFactory, ReformInfo reformInfo)
     {
@@ -401,8 +401,10 @@ public final class ReformEdgeNestPath
                 pos2 = 0;
             }                
          
-            // concateWithInClauses can return null, and then the base slot holds null.
+            // concateWithInClauses can return null, and then the calculations cannot be placed.
             ReformEdgeGroupInfo newGrp = concateWithInClauses(nodeFactory, calcs[pos1], calcs[pos2], reformInfo);
+            if (newGrp == null)
+                return null;
             int idx = mEdgeGroupPath.indexOf(calcs[pos1]);
             mEdgeGroupPath.set(idx, newGrp);
             mEdgeGroupPath.remove(calcs[pos2]);                 
@@ -885,6 +887,8 @@ public final class ReformEdgeNestPath
                 infoOther = info1;
             }
         }                           
+        if(infoOther == null)
+            return null;
         ReformEdgeGroupInfo infoNew = concateWithInClauses(nodeFactory, info, infoOther, reformInfo);
         if(infoNew == null)
             return null;
@@ -1486,7 +1490,12 @@ public final class ReformEdgeNestPath
         for (int i = 0; i < tmpPath.length; i++)
         {
             if(tmpPath[i].mHierarchy == null)
+            {
+                sortContextIndependentListAvoidUpAndDown(list, environment);
+                mEdgeGroupPath.addAll(list);
+                list.clear();
                 mEdgeGroupPath.add(tmpPath[i]);
+            }
             else
             {
                 if(hier != tmpPath[i].mHierarchy)
