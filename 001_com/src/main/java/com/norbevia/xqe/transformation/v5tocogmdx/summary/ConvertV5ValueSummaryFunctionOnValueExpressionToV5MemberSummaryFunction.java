@@ -152,8 +152,8 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToV5MemberSumma
         }
 
         // It must have been validated
-        if (node.getPropertyValue(
-                "ValidateV5ValueSummaryFunctionApplied") == Boolean.FALSE)
+        if (!Boolean.TRUE.equals(node.getPropertyValue(
+                "ValidateV5ValueSummaryFunctionApplied")))
         {
             traceNodeCondition(false, "The target node has not been validated.", trace);
             return false;
