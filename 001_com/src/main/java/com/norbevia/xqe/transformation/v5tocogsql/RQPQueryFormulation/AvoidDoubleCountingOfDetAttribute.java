@@ -131,7 +131,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		IXQEQueryNode[] aggregateScopes = ExpressionAnalyzer.getAggregateScope((V5AggregateFunction)node);
 		List<IXQEQueryNode> ids = new ArrayList<IXQEQueryNode>();
 		if(bUseDET)
-			ExpressionAnalyzer.getAllReferencedModelID(node.getChild(0), ids);
+			getAllReferencedModelIDExcludeCondition(node.getChild(0), ids);
 		else
 			getAllReferencedModelIDExcludeConditionNew(node.getChild(0), ids);
 		RQPQuery rqpQuery = RQPNode.getRQPQuery(node).getParentRQPQuery();
