@@ -8,8 +8,6 @@ import com.norbevia.xqe.ast.rqp.RQPQueryRef;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
-import com.norbevia.xqe.ast.v5.query.V5JoinOperand;
-import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -36,13 +34,22 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
 
         RQPQuery rqpQuery = (RQPQuery) node;
 
-        V5Query v5Query = ((RQPQuery) node).getRefV5Query();
-        // This assumes the source's first child is a join whose first operand names the stitch
-        // query; the node condition only checks that a stitch query appears in the FROM clause.
-        V5JoinOperation joinOperation = (V5JoinOperation) v5Query.getV5Source().getChild(0);
-        String stitchQueryName = ((V5JoinOperand) joinOperation.getChild(0)).getQueryRef();
+        // The stitch query is the first relation in the FROM clause that names a stitch query,
+        // as checked by the node condition.
         V5QuerySet querySet = V5QuerySet.getRootQuerySet(node);
-        V5Query v5StitchQuery = querySet.getV5Query(stitchQueryName);
+        String stitchQueryName = null;
+        V5Query v5StitchQuery = null;
+        IXQEQueryNode[] fromRelations = ((SQLFromClause) rqpQuery.getFirstChildByType(301043))
+                .getDescendantsOfType(301016, false);
+        for (IXQEQueryNode rel : fromRelations) {
+            String tableName = ((SQLRelation) rel).getName();
+            V5Query query = tableName == null ? null : querySet.getV5Query(tableName);
+            if (query != null && query.getPropertyValue("stitchQuery") != null) {
+                stitchQueryName = tableName;
+                v5StitchQuery = query;
+                break;
+            }
+        }
         RQPQuery rqpStitchQuery = (RQPQuery) v5StitchQuery.getFirstChildByType(801017);
 
         IXQEQueryNode[] diRefs = rqpQuery.getDescendantsOfType(201060, false);
@@ -55,7 +62,7 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
             if (diRef.isQueryRefItem() && stitchQueryName.equals(diRef.getNameParts()[0])) {
                 RQPDataItem rqpDi = rqpStitchQuery.getRQPDataItemByName(diRef.getNameParts()[1]);
                 if (rqpDi != null) {
-                    IXQEQueryNode[] diExprs = rqpDi.getDescendantsOfType(201060, false);
+                    IXQEQueryNode[] diExprs = rqpDi.getChildrenOfType(201060);
                     if (diExprs.length > 0) {
                         // Only a data item whose expression is itself a data item reference is
                         // inlined; other references are left unchanged.
