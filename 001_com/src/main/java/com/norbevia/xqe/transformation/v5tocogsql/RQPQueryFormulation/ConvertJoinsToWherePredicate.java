@@ -113,8 +113,10 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
             }
         }
         
-        // Remove the join path left behind
-        rqpQuery.getFirstChildByType(801039).detach();
+        // Remove the join paths left behind
+        for (IXQEQueryNode joinPath : joinPaths) {
+            joinPath.detach();
+        }
     }
 
     @Override
