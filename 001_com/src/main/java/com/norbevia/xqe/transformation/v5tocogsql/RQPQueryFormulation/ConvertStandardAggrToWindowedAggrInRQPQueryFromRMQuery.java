@@ -159,6 +159,8 @@ public class ConvertStandardAggrToWindowedAggrInRQPQueryFromRMQuery extends RQPT
 							break;
 						}
 					}
+					if (stdAggrUnderWindowedAggr == true)
+						return false; // aggr used in windowed aggr, can not be converted
 					if (stdAggrUnderWindowedAggr == false) {
 						break; // nested aggr matches no standard aggr, break outside loop		
 					}
