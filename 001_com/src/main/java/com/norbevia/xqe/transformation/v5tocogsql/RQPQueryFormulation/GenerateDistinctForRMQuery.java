@@ -174,15 +174,15 @@ public class GenerateDistinctForRMQuery extends RQPTransformation
     {
         // if qs is a shortcut, then get to its leaf target node.
         IMetadata md = qs;
-        // The shortcut chain is walked to its final target, but the membership test below uses qs
-        // as given, not the resolved md.
+        // The shortcut chain is walked to its final target, and the membership test below uses
+        // the resolved md.
         while (md instanceof IShortcut)
         {
             md = ((IShortcut)md).getTarget();
         }
         // True means the other side of the join is absent from the used set, so joining it can
         // repeat rows of the one side.
-        return !allQS.contains(qs);
+        return !allQS.contains(md);
     }
 
      /**
