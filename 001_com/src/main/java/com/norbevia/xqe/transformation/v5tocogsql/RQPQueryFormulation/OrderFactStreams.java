@@ -205,7 +205,7 @@ public class OrderFactStreams extends RQPTransformation {
 				Collections.sort(currentList);
 				// When a group has taken every remaining fact and nothing was grouped before it,
 				// its members go straight into the top slots in name order and are never merged.
-				if (facts.size() == 0 ){
+				if (facts.size() == 0 && groupedFacts.size() == 0){
 					// no need to merge anything, this is a pure stitch case. 
 					for (int j = 0; j < currentList.size(); j++){
 						orderedFacts[topPositionAvailable++] = currentList.get(j).sqlRangeVar;
