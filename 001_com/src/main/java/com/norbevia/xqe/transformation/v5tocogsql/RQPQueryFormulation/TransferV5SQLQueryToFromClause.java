@@ -73,9 +73,10 @@ public class TransferV5SQLQueryToFromClause extends RQPTransformation {
         if(sqlQueryBlock != null) {
             // The SQL query block is deep-copied, so the embedded V5SqlQuery keeps its own block
             // and several RQPQueries can each take a copy.
-            fromClause.addChild(nodeFactory.deepCopyNode(sqlQueryBlock));
+            IXQEQueryNode sqlQueryBlockCopy = nodeFactory.deepCopyNode(sqlQueryBlock);
+            fromClause.addChild(sqlQueryBlockCopy);
             // Indicate that this is the root node of the V5sql for which typedSql is available.
-            fromClause.getChild(0).setPropertyValue(PROP_BOOL_TYPEDINSQL_ROOTNODE, true);
+            sqlQueryBlockCopy.setPropertyValue(PROP_BOOL_TYPEDINSQL_ROOTNODE, true);
         }
     }
     
