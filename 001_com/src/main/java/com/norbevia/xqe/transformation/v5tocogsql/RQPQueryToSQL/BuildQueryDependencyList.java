@@ -83,10 +83,11 @@ public class BuildQueryDependencyList extends Transformation
             TreeMap<String, TreeSet<String>> tempMap = (TreeMap<String, TreeSet<String>>) queryDependencyMap.clone();
 
             // Each pass adds every query whose dependencies are already listed. A cycle, or a
-            // dependency that is not itself a key, never becomes satisfied, so this loop would not
-            // end.
+            // dependency that is not itself a key, never becomes satisfied, so a pass that adds
+            // nothing raises an error.
             while (queryListSize != queryDependencyMapSize)
             {
+                int passStartSize = queryListSize;
                 Set<String> referencingQueries = tempMap.keySet();
                 // The keys are copied because entries are removed from tempMap while iterating. A
                 // query freed up in this pass can still be added later in the same pass, since the
@@ -106,6 +107,10 @@ public class BuildQueryDependencyList extends Transformation
                         queryListSize++;
                         tempMap.remove(referencingQ);
                     }
+                }
+                if (queryListSize == passStartSize)
+                {
+                    throw new IllegalStateException("Unresolved query dependencies: " + tempMap.keySet());
                 }
             }
         }
