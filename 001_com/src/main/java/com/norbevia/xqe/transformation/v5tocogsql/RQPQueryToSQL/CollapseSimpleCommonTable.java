@@ -243,6 +243,7 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
         // One alias node, one column node <SQLColumnStar/>
         IXQEQueryNode[] vlist = relation.
                 getParent().
+                getParent().
                 getChildrenOfType(301030);
         
         // A star is accepted only when the parent holds exactly one value list containing only the
