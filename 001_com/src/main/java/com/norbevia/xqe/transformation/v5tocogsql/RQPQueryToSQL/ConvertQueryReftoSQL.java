@@ -294,6 +294,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
                      }
                   }  
                   copyV5QueryToFromClause(node, environment, querySet, queryName);
+                  fromClause = node.getFirstChildByType(301043);
 
                   queryMovedToFromClause = true;
                   // One matching reference is enough; the query is copied once per name.
@@ -331,6 +332,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
                      }
                   }  
                   copyV5QueryToFromClause(node, environment, querySet, queryName);
+                  fromClause = node.getFirstChildByType(301043);
                   break;
                }
             }
@@ -350,12 +352,17 @@ public class ConvertQueryReftoSQL extends RQPTransformation
    private boolean isQueryRefExpanded(IXQEQueryNode node, String queryName)
    {
       RQPQuery rqpQuery = (RQPQuery) node;
-      // When a default tabular query exists its from clause is the one inspected.
+      // When a default tabular query with a from clause exists, its from clause is the one
+      // inspected.
       RQPTabularQuery tabQuery = rqpQuery.getDefaultTabularQuery();
-      if (tabQuery != null)
+      if (tabQuery != null && tabQuery.getFirstChildByType(301043) != null)
          rqpQuery = tabQuery;
       
       IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(301043);
+      if (fromClause == null)
+      {
+         return false;
+      }
       // check if target table is already in the current query block;
       // if it is, the current query node has already be transferred
       IXQEQueryNode[] rangeVars = fromClause.getChildrenOfType(301007);
