@@ -286,16 +286,17 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 					if (relation.getName().equals(oldName) && !relation.isDatabaseTable() && relation.isEligibleForRenaming(rangeVar)) {
 						SQLRangeVar sqlRangeVar = (SQLRangeVar)relation.getAncestorOfType(301007);
 						// For a simple database subquery without a 301018 child, the enclosing
-						// range var is renamed instead of the relation, and oldName is switched so
-						// that its columns are matched by the range var's former name.
+						// range var is renamed instead of the relation, and its columns are matched
+						// by the range var's former name.
+						String columnOldName = oldName;
 						if (sqlRangeVar != null && sqlRangeVar.getSubQueryType() != null && sqlRangeVar.getSubQueryType().equals(SQLRangeVar.PropertySubqueryTypeEnum.SIMPLE_DBQUERY) && !sqlRangeVar.hasChildOfType(301018)) {
-							oldName = (String)sqlRangeVar.getPropertyValue("name");
+							columnOldName = (String)sqlRangeVar.getPropertyValue("name");
 							sqlRangeVar.setPropertyValue("name", newTableName);
 						} else {
 							relation.setName(newTableName); 
 						}
 						List<IXQEQueryNode> columns  = cteToUpdate.getDescendantsOfTypeOrdered(301005, false);
-						updateTableNameInSqlColumns(oldName, newTableName, columns);
+						updateTableNameInSqlColumns(columnOldName, newTableName, columns);
 					}
 				}
 			}
