@@ -156,13 +156,15 @@ public class FinalizeSQL extends Transformation {
 			sqlASTRoot = sqlProject;
 		}
 
-		// The loop moves children out of node while indexing it. If move detaches the child, the
-		// count shrinks and the following sibling shifts into index i and is skipped.
+		// The loop moves children out of node while indexing it. Each move detaches the child, so
+		// the following sibling shifts into index i and the index advances only past the root.
 		if (1 < node.getNumberChildren()) {
 
-			for (int i = 0; i < node.getNumberChildren(); i++)
+			for (int i = 0; i < node.getNumberChildren(); )
 				if (node.getChild(i) != sqlASTRoot)
 					node.getChild(i).move(sqlASTRoot);
+				else
+					i++;
 
 		}
 		
