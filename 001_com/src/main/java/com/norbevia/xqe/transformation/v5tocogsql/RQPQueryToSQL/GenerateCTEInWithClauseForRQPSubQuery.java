@@ -49,10 +49,13 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         String initialRangeVarName = getName(node);
 
-        // This assumes a WITH ancestor always exists. passesNodeCondition only guarantees one for
-        // range variables and for query blocks that are not under the LOWEST_SUMMARY_SUBQUERY
-        // cache policy.
+        // Without a WITH ancestor there is no place for a CTE, so the node is left as is.
+        // passesNodeCondition only guarantees one for range variables and for query blocks that
+        // are not under the LOWEST_SUMMARY_SUBQUERY cache policy.
         SQLWith sqlWith = (SQLWith) node.getAncestorOfType(301022);
+        if (sqlWith == null) {
+            return;
+        }
         List<String> cteNameList = sqlWith.getNameList();
 
         // The parent and the position have to be captured before detach or move, because the
