@@ -890,7 +890,8 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
                 V5QueryItem queryItem = (V5QueryItem) queryItems[i];
                 
                 // Don't show the agg column in DMR mode
-                if (!v5Query.isDMR() || !V5SubQueryBuilder.containsAggregateWithinDetail(v5DataItems[i])) {
+                if (!v5Query.isDMR() || i >= v5DataItems.length
+                        || !V5SubQueryBuilder.containsAggregateWithinDetail(v5DataItems[i])) {
                     nameList.add(queryItem.getName());
                 }
             }
