@@ -139,12 +139,12 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         // skipped.
         boolean allowReuseOfParameterizedQueries = QueryReuseManager.getInstance().isReuseOfParameterizedQueriesAllowed();
         // Under this policy parameters are searched in the whole RQP SQL node, while the other
-        // policies search only the RQP query. When rqpSqlNode is null, this relies on the callee
-        // accepting null.
+        // policies search only the RQP query. When rqpSqlNode is null, the parameter check is
+        // skipped.
         if (Governors.LocalCachePolicy.QUERY_REFERENCED_BY_LAYOUT == localCachePolicy)
         {
             //check if there are any parameters around
-            if(!allowReuseOfParameterizedQueries && hasSQLParametersExcludesMDParameters(rqpSqlNode)){
+            if(!allowReuseOfParameterizedQueries && rqpSqlNode != null && hasSQLParametersExcludesMDParameters(rqpSqlNode)){
                 traceQueryCondition(false, "In QUERY_REFERENCED_BY_LAYOUT mode, no parameters can exist in the QRD.", trace);
                 MDOLogger.logMDODisabledParameters(environment, rqpSqlNode);
                 return false;
@@ -321,8 +321,8 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         IXQEQueryNode projectionNode = null;
         IXQEQueryNode parent = node.getParent();
         // This climbs past single-child ancestors until it reaches a node that has a value-list
-        // child. It assumes such an ancestor exists. A multi-child parent without one is checked
-        // again on the next pass with the same parent.
+        // child. It assumes such an ancestor exists. A multi-child parent without one is also
+        // climbed past.
         while(projectionNode==null)
         {
             if(parent.getNumberChildren()==1) 
@@ -339,6 +339,10 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
                         projectionNode = parent;
                         break;
                     }
+                }
+                if(projectionNode==null)
+                {
+                    parent = parent.getParent();
                 }
             }
         }
