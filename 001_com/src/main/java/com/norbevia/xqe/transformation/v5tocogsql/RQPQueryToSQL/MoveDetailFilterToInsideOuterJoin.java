@@ -96,6 +96,8 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
         // each move so the next filter, which shifts into slot i, is not skipped.
         for (int i = 0; i < outerDetailFilters.getNumberChildren(); i ++)
         {
+            if (101008 != outerDetailFilters.getChild(i).getType())
+                continue;
             V5DetailFilter filter = (V5DetailFilter) outerDetailFilters.getChild(i);
             String previousRMQuery = (String) filter.getPropertyValue("RMQueryOperationName");
             // Only filters whose RMQueryOperationName equals the right side's name are moved.
