@@ -80,6 +80,8 @@ public class ProcessNullValueSorting extends RQPTransformation
                         if(datasourceCMName.equals(modelDataSourceCMName))
                         {
                             Map<String, Object> properties = modelDS.getMetadataProperties();
+                            if (properties == null || properties.get(NULLVALUESORTING) == null)
+                                continue;
                             for (IXQEQueryNode sortKeyNode : sortKeyNodes)
                             {
                                 SQLSortKey sortKey = (SQLSortKey) sortKeyNode;
