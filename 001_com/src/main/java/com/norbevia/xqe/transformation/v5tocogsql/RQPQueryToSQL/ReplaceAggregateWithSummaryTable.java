@@ -20,6 +20,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.aggregateAwareness.IAggregateAwareness;
+import com.norbevia.xqe.util.ArrayUtil;
 import com.norbevia.xqe.util.Pair;
 import com.norbevia.xqe.util.UniqueNameGenerator;
 import com.norbevia.xqe.util.UniqueNameParser;
@@ -1526,7 +1527,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 				if (current==null){
 					IXQEQueryNode[] children = filter.getChildren();
 					for (IXQEQueryNode cnode:children){
-						if (cnode.getType()!=301007){
+						if (!ArrayUtil.contains(SRC_TYPES, cnode.getType())){
 							current=cnode;
 							break;
 						}
