@@ -231,6 +231,7 @@ extends RQPTransformation
 			{
 				 
 				 IXQEQueryNode refExpr = ((V5BoundDataItemReference)ref ).getRefDataItemExpression();
+				 if (null == refExpr) continue;
 				 // A calculation without an aggregate is treated as detail, which allows matches
 				 // inside aggregates.
 				 isDetail = !RQPUtilities.hasAggregateInExpression(refExpr);
@@ -367,6 +368,7 @@ extends RQPTransformation
 		for ( IXQEQueryNode ref : expandedRefs )
 		{
 			 IXQEQueryNode refExpr = ((V5BoundDataItemReference)ref ).getRefDataItemExpression();
+			 if (null == refExpr) continue;
 		     
 			 // The true argument includes the expression itself, so a top-level value expression
 			 // is also normalized.
