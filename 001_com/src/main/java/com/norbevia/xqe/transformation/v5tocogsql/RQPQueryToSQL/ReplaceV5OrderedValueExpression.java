@@ -115,11 +115,11 @@ public final class ReplaceV5OrderedValueExpression extends RQPTransformation
 		// Get the trace.
 		XQETrace xqeTrace = env.getTrace();
 		
-		// Any SQLAggregate ancestor passes, but apply casts the direct parent, so the node is
+		// Only a direct SQLAggregate parent passes, since apply casts the direct parent, so the node is
 		// expected to sit directly under the aggregate.
-		IXQEQueryNode sqlAggregate = node.getAncestorOfType(301034);
+		IXQEQueryNode sqlAggregate = node.getParent();
 		
-		if(sqlAggregate == null) {
+		if(!(sqlAggregate instanceof SQLAggregate)) {
 			traceNodeCondition( false, "The V5OrderedValueExpression is not a child of SQLAggregate.", xqeTrace);
 			return false;
 		}
