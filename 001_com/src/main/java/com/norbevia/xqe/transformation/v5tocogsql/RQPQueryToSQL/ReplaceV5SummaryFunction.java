@@ -1000,7 +1000,9 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	{
 		// find out overall sort from RQPQuery referenced by layout
 		RQPQuery rqpQueryReferencedByLayout = findRQPQueryReferencedByLayout(env, rootQuery);
-		// findRQPQueryReferencedByLayout can return null, and that null is dereferenced here.
+		// findRQPQueryReferencedByLayout can return null, and then no overall sort is added.
+		if (rqpQueryReferencedByLayout == null)
+			return;
 		IXQEQueryNode rqpSortList = rqpQueryReferencedByLayout.getFirstChildByType(801020);
 		IXQENodeFactory factory = env.getNodeFactory();
 		if (rqpSortList != null)
@@ -1089,16 +1091,18 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			}
 			else
 			{
-				// A query with a dynamic SQS leaves expr unchanged, and the loop then runs again
-				// on the same reference.
+				// A query with a dynamic SQS ends the walk.
 				if (query.getDynamicSQS() == null)
 				{
 					// follow the data item expression of the referenced query
 					RQPQuery rqpQuery = (RQPQuery) query.getFirstChildByType(801017);
-					// The item name is always taken from the original sort item, not from the
-					// current ref.
-					RQPDataItem rqpDi = rqpQuery.getRQPDataItemByName(sortItemExpr.getNameParts()[1]);
+					// The item name is taken from the current ref.
+					RQPDataItem rqpDi = rqpQuery.getRQPDataItemByName(ref.getNameParts()[1]);
 					expr = rqpDi.getExpression();
+				}
+				else
+				{
+					unwindSortItemExpr = false;
 				}
 			}
 		}
