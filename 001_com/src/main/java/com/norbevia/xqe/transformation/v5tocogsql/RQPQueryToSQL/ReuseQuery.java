@@ -442,10 +442,16 @@ public class ReuseQuery extends RQPTransformation {
         String camPassport = reqEnvironment.getCAMPassport();
         
         // EXPLICITLY_PER_QUERY also follows relations into the CTEs they name and into cursors. It
-        // fills cteList for use in building the WITH clause, but it does not check for macro
-        // connection strings.
+        // fills cteList for use in building the WITH clause; the sources it collects are then
+        // checked for macro connection strings.
         if (localCachePolicy == Governors.LocalCachePolicy.EXPLICITLY_PER_QUERY) {
         	getDataSourcesFromSQLRelations(environment, inputQuery, queryReuseManager, localCachePolicy, dsList, cteList);
+        	for (IDataSource relDs : dsList) {
+        		Object property = relDs.getMetadataProperties().get("connectionString");
+        		if (property instanceof String && MacroExpander.isMacro((String)property)) {
+        			captureTheCamPassport = true;
+        		}
+        	}
         } else {
 	        relations = inputQuery.getDescendantsOfType(301016, false);
 	        for (int i = 0; i < relations.length ; i++) {
@@ -836,14 +842,14 @@ public class ReuseQuery extends RQPTransformation {
         for (int i = 0; i < withSpec.getNumberChildren() - 1; i++) {
             IXQEQueryNode child = withSpec.getChild(i);
             if (child.getType() == 301007) {
-                rangeVar = (SQLRangeVar) child;
-                if (rangeVar.getName().equals(relationName)) {
+                SQLRangeVar candidate = (SQLRangeVar) child;
+                if (candidate.getName().equals(relationName)) {
+                    rangeVar = candidate;
                     break;
                 }
             }
         }
-        // If no name matches, rangeVar still holds the last range var that was checked. That range
-        // var, not a matching one, gets added and scanned.
+        // If no name matches, rangeVar stays null and nothing is added or scanned.
         if (rangeVar != null) {
             if (!cteList.contains(rangeVar)) {
                 cteList.add(rangeVar);
