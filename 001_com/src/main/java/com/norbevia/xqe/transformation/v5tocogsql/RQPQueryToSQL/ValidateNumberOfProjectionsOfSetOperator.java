@@ -74,7 +74,7 @@ public class ValidateNumberOfProjectionsOfSetOperator extends RQPTransformation
                 ExecutionEnvironment ee = xqePlanningEnvironment.getExecutionEnvironment();
                 String nagMsg =
                     XQEMessages.getMessage(XQEMessageKeys.WRN_TooFewProjectionItems, XQEMessages.getCurrProductLocale(),
-                        ((SQLRangeVar)setOperator.getParent()).getName());
+                        nm);
                 ee.addNag(nagMsg);
             }
         }
