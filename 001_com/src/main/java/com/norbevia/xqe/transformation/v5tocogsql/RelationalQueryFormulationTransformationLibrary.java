@@ -561,9 +561,9 @@ public class RelationalQueryFormulationTransformationLibrary extends Transformat
 		transformation = new BindV5Parameter(passNumbers3);
 		transformations.add(transformation);
 		
-		// RQP_CAST_BLOB_TO_VARCHAR_PASS_NUMBER is pass 36. This is one pass after binding, so
+		// RQP_REMOVE_OPTIONALFILTER_FROM_V5_PASS_NUMBER is pass 35. This is one pass after binding, so
 		// parameters are bound before optional filters with ignored parameters are removed.
-		int[] passNumbers3Plus1 = {RQP_CAST_BLOB_TO_VARCHAR_PASS_NUMBER};
+		int[] passNumbers3Plus1 = {RQP_REMOVE_OPTIONALFILTER_FROM_V5_PASS_NUMBER};
 		transformation = new RemoveOptionalFilterWithIgnoredParameter(passNumbers3Plus1);
 		transformations.add(transformation);
 		
