@@ -90,14 +90,12 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
                 {
                     RQPSortItem siFromGroupSort = (RQPSortItem) sortItemsFromGroupSort[i];
                     
-                    // stop at the first RQPSortItem from V5 group sort that belongs to another value set.
+                    // skip any RQPSortItem from V5 group sort that belongs to another value set.
                     if (!currentValueSetName.equals(siFromGroupSort.getValueSetNameProperty()))
                     {
-                        // Group sort items are built in document order, so each value set's items
-                        // form one contiguous run. The scan starts from index 0 on every value
-                        // set, though, so it only adds items when the first value set among the
-                        // group sort items matches the current one.
-                        break;
+                        // Items of other value sets, including leftover duplicates, may appear
+                        // anywhere in the list, so the scan covers every item for each value set.
+                        continue;
                     }
                     // This moves the node out of sortListFromGroupSort, but the array was captured
                     // before the loop, so the iteration is not disturbed.
@@ -204,9 +202,11 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
             }
             else
             {
-                // This can return null when no projection item matches, and the getName call below
-                // then throws NullPointerException.
+                // This can return null when no projection item matches, and the sort item is then
+                // not added.
                 RQPDataItem rqpDataItemToSortOn = findRQPDataItemToSortOn(rootRqpQuery, v5SortItem);
+                if (rqpDataItemToSortOn == null)
+                    continue;
                 
                 // Create the sort item that refers to the data item to sort on.
                 RQPSortItem sortItem = RQPSortItem.create(env, rqpDataItemToSortOn.getName(), rqpSortOrder);
@@ -360,7 +360,7 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
                 }      
             } 
         }  
-        // No candidate was found, and the caller does not handle null.
+        // No candidate was found, and the caller skips the sort item.
         return null;
     }
 
