@@ -631,7 +631,11 @@ public class AggregateExpressionBuilder {
 	{
 		IDataType result = DataTypeFactory.getVariantType();
 		IXQEQueryNode parent = dataItem.getParent();
-		// The parent must exist; a data item reference with no parent would fail here.
+		// A data item reference with no parent has no context, so the variant type is returned.
+		if (parent == null)
+		{
+			return result;
+		}
 		IXQEQueryNode[] children = parent.getChildren();
 		
 		switch(parent.getType()){
