@@ -54,6 +54,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
         {
             V5AggregateFunction aggr = (V5AggregateFunction)aggregate;
             V5AggregateBreakClause forClause = aggr.getForClause();
+            arrayForClause = null;
             if (forClause != null && forClause.getNumberChildren() > 0)
             {
                 for(IXQEQueryNode forClauseItem : forClause.getChildren())
