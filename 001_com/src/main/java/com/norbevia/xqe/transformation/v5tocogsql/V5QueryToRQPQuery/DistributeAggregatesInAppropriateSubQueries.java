@@ -660,6 +660,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
             IXQEQueryNode rDIExpr = rDI.getExpression();
 
             IXQEQueryNode[] aggregateNodes = ExpressionAnalyzer.getAggregateNodes(rDIExpr);
+            bAggregateLiteral = false;
             for(IXQEQueryNode aggr:aggregateNodes)
             {
                 // The flag is reset per aggregate and left false on break, so one complex
