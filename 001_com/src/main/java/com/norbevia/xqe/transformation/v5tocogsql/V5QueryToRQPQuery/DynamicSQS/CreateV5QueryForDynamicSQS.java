@@ -208,8 +208,9 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 			}
 
 		}
-		// joinPath stays null when FactFinder reports the join paths as invalid, so this
-		// dereference depends on ff.isValid() having been true.
+		else {
+			throwErrorForSQSJoinedViaDimensions(allJoinPaths, dynamicSQS);
+		}
 		if (joinPath.size() == 1) {
 			// there is only one join in the join path that is selected
 			// generate two queries for the dynamic SQS that are involved in this join
@@ -507,7 +508,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 		newQuery.setPropertyValue(PROP_GENERATE_QUERY_FOR_DYNAMIC_SQS, true);
 		// Both queries are registered again under their swapped names so that lookups by name find
 		// the right object.
-		querySet.addQueryInQueryMap(currentQueryName, currentQuery);
+		querySet.addQueryInQueryMap(currentQuery.getV5QueryName(), currentQuery);
 		querySet.addQueryInQueryMap(newQuery.getV5QueryName(), newQuery);
 
 		if ( currentQuery.getPropertyValue("referencedByRootQRD") != null ) {
