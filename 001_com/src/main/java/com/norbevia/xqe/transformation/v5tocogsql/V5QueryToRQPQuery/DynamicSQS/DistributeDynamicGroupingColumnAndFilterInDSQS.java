@@ -791,13 +791,13 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			// Inner and left outer joins reference the left copy, right outer the right copy; a
 			// join type that matches neither yields both sides and the result becomes
 			// coalesce(left, right).
-			if(queryRefs.size() == 1){   
+			if(queryRefs != null && queryRefs.size() == 1){   
 				if(queryRefs.iterator().next() == leftSQSQuery){
 					leftDi = pushGroupingItem(leftSQSQuery.getV5Selection(), leftSQSQuery.getV5QueryName(), factory, v5Di);
 					rightDi = pushGroupingItem(rightSQSQuery.getV5Selection(), null, factory, cloneDynamicColumn);
 				}else{
-					rightDi = pushGroupingItem(rightSQSQuery.getV5Selection(), rightSQSQuery.getV5QueryName(), factory, cloneDynamicColumn);
-					leftDi = pushGroupingItem(leftSQSQuery.getV5Selection(), null, factory, v5Di);
+					rightDi = pushGroupingItem(rightSQSQuery.getV5Selection(), rightSQSQuery.getV5QueryName(), factory, v5Di);
+					leftDi = pushGroupingItem(leftSQSQuery.getV5Selection(), null, factory, cloneDynamicColumn);
 				}
 			}else{
 				leftDi = pushGroupingItem(leftSQSQuery.getV5Selection(), leftSQSQuery.getV5QueryName(), factory, v5Di);
@@ -956,7 +956,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		V5JoinOperation joinOperation = (V5JoinOperation)currentQuery.getV5Source().getChild(0);
 		SQLJoin.SubType joinType = joinOperation.getJoinType();
 		
-		// A null join type yields null, which the caller dereferences.
+		// A null join type yields null, which the caller handles like an unmatched join type.
 		if(joinType == null) return null;
 		
 		Set<V5Query> applicableQSs = new HashSet<V5Query>();
@@ -1222,6 +1222,8 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 								query = parentQuery;
 								if(di1.getExpression(true).getType() == 201060){
 									tempRef = (V5BoundDataItemReference)di1.getExpression(true);
+								}else{
+									tempRef = null;
 								}
 							}
 						}
