@@ -362,6 +362,7 @@ public class ExpressionAnalyzer
 					// Two explicit for clauses that are not nested cannot be ordered, so the
 					// operand seen later is taken as the lower scope.
 					if (previousScope != null && previousScope == RQPSummaryFilterList.AggregateScope.explicitForClause &&
+							lowestScope == RQPSummaryFilterList.AggregateScope.explicitForClause &&
 							!forClauseItemsAreSubsetOf(forClause, opWithLowerScope.getForClause()))
 					{
 						lowestScope = currentScope;
@@ -619,7 +620,7 @@ public class ExpressionAnalyzer
 			RQPQuery refQuery = ((RQPDataItemRef)expr).getQuery();
 			// Collects query names into the caller's set, so repeated references add a name only
 			// once.
-			if (refQuery.isFactQuery() || refQuery.getType() == 801044)
+			if (refQuery != null && (refQuery.isFactQuery() || refQuery.getType() == 801044))
 				refQueries.add(refQuery.getName());
 			return;
 		}
