@@ -229,8 +229,8 @@ public class InitializeFactManager extends RQPTransformation
 		}
         
         // Falls back to the query's preferred joins only when neither the relational subquery nor
-        // OData supplied a graph. This dereferences query, which may be null above.
-        if (graph == null)
+        // OData supplied a graph, and only when there is a query to take them from.
+        if (graph == null && query != null)
         {
             List<IMetadata> joins = query.getPreferredJoins();
             if (joins!=null && !joins.isEmpty())
@@ -241,7 +241,7 @@ public class InitializeFactManager extends RQPTransformation
         }
 
         boolean rowStitch = node.getGovernors().getRowStitchForFactLessQuery()
-                || query.getPropertyValue("rowStitch") != null;
+                || (query != null && query.getPropertyValue("rowStitch") != null);
         
         rqpFactManager.setPropertyValue(PROP_STATE, stateCreateFactFinder);
         
@@ -310,7 +310,7 @@ public class InitializeFactManager extends RQPTransformation
         if (severity == 3 && rqpFactManager.getNumberOfFactStreams() > 1 && !rqpFactManager.isUsingBridge())
         {
             StringBuilder nagMessage= new StringBuilder();
-            String v5QueryName = query.getV5QueryName();
+            String v5QueryName = (query != null) ? query.getV5QueryName() : rqpQuery.getName();
             String title = XQEMessages.getMessage(XQEMessageKeys.PLN_MultifactQueryInfoTitle,XQEMessages.getCurrProductLocale(), v5QueryName);
             nagMessage.append(title);
             nagMessage.append("\n\n");
