@@ -30,7 +30,7 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
         }
 
     /**
-     * Rewrites each derived column into a valid, unique alias in list order and renames the
+     * Rewrites each derived column into a valid, unique alias in list order and then renames the
      * matching columns that read from this range variable, so the alias list and its references
      * stay in step.
      */
@@ -50,15 +50,18 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
             // differing only in case still get distinct aliases within the maximum column name
             // length.
             aliasName = RQPNameGenerator.generateUniqueAliasName(aliases, aliasName, maxColumnNameLength);
-            // Columns are renamed only when the alias differs, which leaves references to already
-            // valid names untouched.
-            if (!aliasName.equals(derivedColumn)) {
-                updateSQLColumns(rangeVar, derivedColumn, aliasName);
-            }
             temp.add(i, aliasName);
             // Upper-casing here must match the lookup in generateUniqueAliasName, or case-variant
             // duplicates would slip through.
             aliases.add(aliasName.toUpperCase());
+        }
+        // Columns are renamed only when the alias differs, which leaves references to already
+        // valid names untouched. Renaming from the last column backwards keeps a reference that
+        // was just given an alias from being renamed again by a later column of that name.
+        for (int i = dcList.size() - 1; i >= 0; i--) {
+            if (!temp.get(i).equals(dcList.get(i))) {
+                updateSQLColumns(rangeVar, dcList.get(i), temp.get(i));
+            }
         }
         rangeVar.setDerivedColumnList(temp);
         // A range variable that received a moved detail filter gets its own copy of the new list,
