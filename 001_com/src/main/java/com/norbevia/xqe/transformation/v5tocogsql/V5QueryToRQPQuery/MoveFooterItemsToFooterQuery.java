@@ -37,6 +37,10 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
         for (final IXQEQueryNode child : node.getChildren()) {
             RQPDataItem projection = (RQPDataItem)child;
             if (projection.isFooterHeaderItem() || projection.isGroupBodyItemOfNonLastValueSet()) {
+                // skip items that contain a descendant of type 801009
+                if (projection.hasDescendantOfType(801009, false)) {
+                    continue;
+                }
                 // The map holds an entry for every value set of the root query, and an empty list
                 // when a value set has no grouping items; it returns null for a rollup scope that
                 // is not one of them.
