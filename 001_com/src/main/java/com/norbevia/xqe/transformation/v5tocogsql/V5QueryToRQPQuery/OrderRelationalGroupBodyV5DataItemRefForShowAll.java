@@ -120,9 +120,8 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         String refDataItem;
         V5DataItem v5DataItem;
         
-        // When no ref matches the showall item, the position stays -1 and this inspects the first
-        // ref instead.
-        if (posv5DataItemWitShowall+1 < v5DataItemRefs.length)
+        // When no ref matches the showall item, the position stays -1 and this check is skipped.
+        if (posv5DataItemWitShowall != -1 && posv5DataItemWitShowall+1 < v5DataItemRefs.length)
         {
             refDataItem = ((V5DataItemRef) v5DataItemRefs[posv5DataItemWitShowall+1]).getDataItemRefProperty();
             v5DataItem = (V5DataItem) v5Selection.getDataItemByRefName(refDataItem);
@@ -134,9 +133,8 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         }
         
         // If no grouping item was seen, minNonMeasurePos stays -1 and this test is false; if no
-        // measure was seen, minMeasurePos is -1 and the test is true whenever a grouping item
-        // exists.
-        if (minMeasurePos < minNonMeasurePos)
+        // measure or no showall ref was seen, the test is false as well.
+        if (posv5DataItemWitShowall != -1 && minMeasurePos != -1 && minMeasurePos < minNonMeasurePos)
         {
             traceNodeCondition(true, "Measure data items do need to be relocated.", trace); //NON-NLS English only
             return true;
@@ -224,8 +222,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
         {
             v5GroupBody.addChild(nonMeasureDataItem);
         }
-        // If no ref carried the showall name, this adds null; passesNodeCondition does not rule
-        // that out.
+        // passesNodeCondition passes only when a ref carries the showall name.
         v5GroupBody.addChild(v5ShowAllDataItemRef);
         for (IXQEQueryNode measureDataItem : measureDataItems)
         {
