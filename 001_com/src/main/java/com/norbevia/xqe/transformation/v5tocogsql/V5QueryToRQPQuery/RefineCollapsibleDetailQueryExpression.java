@@ -117,13 +117,12 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
                 TreeSet<String> involvedQSs = null;
                 TreeSet<String> involvedFSs = null;
                 for (IXQEQueryNode aResult : allPossibleResults) {
-                    // querySubjects is never filled, so each result is compared only by its set of
-                    // supporting fact streams.
+                    // querySubjects collects this result's query subjects, so each result is
+                    // compared by its query subjects and its supporting fact streams.
                     TreeSet<String> querySubjects = new TreeSet<String>();
                     TreeSet<String> factStreams = new TreeSet<String>();
-                    // involvedQSs is null for the first result and then the first result's empty
-                    // set, so every later call gets the same argument.
-                    List<String> supportingFactStreams = factManager.getSupportingStreams(aResult, involvedQSs);
+                    // Each call gets this result's own query subject set to fill.
+                    List<String> supportingFactStreams = factManager.getSupportingStreams(aResult, querySubjects);
                     for (String stream : supportingFactStreams) {
                         factStreams.add(stream);
                     }                    
