@@ -86,12 +86,15 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
 		// deep copy the typed expression
 		isNullNode.addChild(nodeFactory.deepCopyNode(node.getChild(0)));
     	
-        // get all the literal values from the entire expression
+        // get all the literal values outside the tested expression
 		IXQEQueryNode[] literalNodes = node.getDescendantsOfType(301031, false);
     	
-    	if (literalNodes.length > 0)
+    	for (int i=0; i < literalNodes.length; i++)
     	{
-    		allNulls = false;
+    		if (node.getSubtreeIndexForDescendant(literalNodes[i]) != 0)
+    		{
+    			allNulls = false;
+    		}
     	}    		
     	
     	// With no literal values left, the node is replaced by IS NULL, or by NOT IS NULL for a
@@ -110,7 +113,10 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
 	    	// non-null values.
 	    	for (int i=0; i < nullNodes.length; i++)
 	    	{
-	    		nullNodes[i].extract();
+	    		if (node.getSubtreeIndexForDescendant(nullNodes[i]) != 0)
+	    		{
+	    			nullNodes[i].extract();
+	    		}
 	    	}
 	    	
 	    	// now, OR the "IsNull" test with the remaining expression
