@@ -102,8 +102,9 @@ public class ReplaceQRDWithRQPQuery extends Transformation
         rootQuery.setPropertyValue("v5ref", refV5Query);
       }
 
-      // Used without a null check, unlike the guard above, so the code relies on a referenced V5
-      // query being present.
+      // Without a referenced V5 query there is nothing further to copy.
+      if (refV5Query == null)
+        return;
       V5Selection v5Selection = refV5Query.getV5Selection();
 
       if (refV5Query.getDistinct())
