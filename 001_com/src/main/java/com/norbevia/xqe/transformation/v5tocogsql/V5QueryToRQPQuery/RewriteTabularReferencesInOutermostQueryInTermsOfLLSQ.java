@@ -45,6 +45,10 @@ public class RewriteTabularReferencesInOutermostQueryInTermsOfLLSQ extends RQPTr
                 break;
             }
         }
+        if (summaryQuery == null)
+        {
+            return;
+        }
 
         for (IXQEQueryNode diRef : allDIRefs)
         {
