@@ -162,7 +162,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
                     RQPQuery rqpQuery = RQPNode.getRQPQuery(proj);
                     // pos records that a sort column already in the for clause has been seen. From
                     // then on, each earlier sort column that is not in the for clause is appended.
-                    for (int i = rqpSortList.getNumberChildren()-1; i >= 0 ;i--)
+                    for (int i = (rqpSortList == null) ? -1 : rqpSortList.getNumberChildren()-1; i >= 0 ;i--)
                     {
                         //Get the sort item discarding the DIR_ASC and DIR_DESC nodes
                         RQPDataItemSelfRef projRef = (RQPDataItemSelfRef)(rqpSortList.getChild(i).getChild(0));
@@ -185,7 +185,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
                                     //if the last sort column does not match then add all the sort
                                     //columns that have been seen so far
                                     for (int j = 0; j < sortItems.size(); j ++)
-                                        innerForClause.addChild(sortItems.get(j));
+                                        innerForClause.addChild(nodeFactory.deepCopyNode(sortItems.get(j)));
                                 }
                             }
                         }
