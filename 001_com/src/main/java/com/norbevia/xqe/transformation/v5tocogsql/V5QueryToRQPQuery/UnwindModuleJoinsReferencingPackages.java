@@ -281,11 +281,13 @@ public class UnwindModuleJoinsReferencingPackages extends RQPTransformation {
 				if (leftQS == null)
 					leftQS = createMiniQS(environment, mdMoser, r.getLeftRefObject(), newQSMap, v5Query);
 				newJoin.setLeftRefObject(leftQS);
+				newJoin.setLeftRefObjectId(mdMoser.getID(leftQS));
 
 
 				if (rightQS == null)
 					rightQS = createMiniQS(environment, mdMoser, r.getRightRefObject(), newQSMap, v5Query);
 				newJoin.setRightRefObject(rightQS);
+				newJoin.setRightRefObjectId(mdMoser.getID(rightQS));
 
 				// The expression is rebuilt from the original join because its ends changed.
 				IXQEQueryNode joinExpr = RQPUtilities.createV5ValueExpression(r, environment, null);
