@@ -209,7 +209,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 		if (summaryQuery == null)
 		{
 			traceNodeCondition(true, "There is no lowest level Summary query", xqeTrace); //$NON-NLS-1$;
-			return false;
+			if (rootQuery.getDefaultSummaryQuery() == null) return false;
 		}
 
 		// If every break item is already a grouping item of the lowest level summary and the
@@ -235,6 +235,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 		
 		// Rewriting into the lowest level summary would create a cycle if that summary already
 		// references this query.
+		if (summaryQuery != null)
 		for (RQPDataItemRef rqpDataItemRef : ExpressionAnalyzer.getAllReferences(summaryQuery)) 
 		{
 			if (rqpDataItemRef.getQueryName().equals(rqpQuery.getName()))
