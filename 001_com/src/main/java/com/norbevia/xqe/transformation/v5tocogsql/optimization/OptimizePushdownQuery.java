@@ -317,7 +317,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
                 (V5ComparisonExpression) child.getFirstChildByType(201013);
             // Only comparisons of sub type 2 whose operands are both bound references count as
             // join filters between queries.
-            if (compExpr.getSubType() == 2) {
+            if (null != compExpr && compExpr.getSubType() == 2) {
                 IXQEQueryNode leftOperand = compExpr.getChild(0);
                 IXQEQueryNode rightOperand = compExpr.getChild(1);
                 if (leftOperand.getType() == 201060
@@ -433,16 +433,20 @@ public class OptimizePushdownQuery extends RQPTransformation {
         else if (null == dfList1) {
             return true;
         }
-        // Equal counts together with each filter of list 1 having a match in list 2 is treated as
-        // "same". With duplicates the two lists can still differ; for example [A, A] and [A, B]
-        // pass.
+        // Equal counts together with each filter of list 1 matching a distinct filter of list 2 is
+        // treated as "same", so a repeated filter must appear equally often in both lists.
         if (dfList1.getNumberChildren() != dfList2.getNumberChildren()) {
             return false;
         }
+        List<IXQEQueryNode> unmatched = new ArrayList<IXQEQueryNode>();
+        for (IXQEQueryNode df2 : dfList2.getChildren()) {
+            unmatched.add(df2);
+        }
         for (IXQEQueryNode df1 : dfList1.getChildren()) {
             boolean found = false;
-            for (IXQEQueryNode df2 : dfList2.getChildren()) {
-                if (df1.isSameExpression(df2, false)) {
+            for (int k = 0; k < unmatched.size(); k++) {
+                if (df1.isSameExpression(unmatched.get(k), false)) {
+                    unmatched.remove(k);
                     found = true;
                     break;
                 }
