@@ -840,15 +840,15 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 				{
 				    // When both operands are exact numeric, a configuration setting decides
 				    // whether to cast. For multiply it is the advanced property; for divide it is
-				    // the governor. Note that a "no" returns from the whole method, so the
-				    // operations that come after this one in the list are not examined either.
+				    // the governor. A "no" skips only this operation, so the operations
+				    // that come after this one in the list are still examined.
 				    if (isExactNumericType(oper.getChild(0)) && isExactNumericType(oper.getChild(1)))
 				    {
 				        if (subType == 4)
 				        {
 				            if (!castOperandOfMultiplyToDoubleFromAdvancedProperty())
 				            {
-				                return;
+				                continue;
 				            }
 				        }
 				        else
@@ -867,7 +867,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 						
 						  else
 						  {
-				              return;
+				              continue;
 				          }
 
 				        } ;
