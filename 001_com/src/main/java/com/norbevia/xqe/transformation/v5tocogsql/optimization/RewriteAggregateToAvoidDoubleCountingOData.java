@@ -170,6 +170,10 @@ public class RewriteAggregateToAvoidDoubleCountingOData extends RQPTransformatio
 		   tmp.addAll(maxQSAggregate);
 		   tmp.addAll(maxQSQuery);
 		   TreeSet<IMetadata> newLowest = getLowestQuerySubject(environment, qs1, tmp);
+		   if (newLowest == null) {
+		      traceNodeCondition(false, "many to many.", xqeTrace);
+		      return false;
+		   }
 		   
 		   //get lowest QS for the qs1 collection, if they equal, it is ok. All others double count.
 		   tmp.clear();
