@@ -91,7 +91,10 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
                 IXQEQueryNode aggregate = dataItemRef.getAncestorOfTypes(ancestorTypes);
                 // When the nearest match is a data item, the reference is not inside an aggregate
                 // and is allowed. Otherwise the enclosing aggregate must also read from a summary
-                // query. A null ancestor also fails instanceof and is then dereferenced.
+                // query. A reference with neither ancestor is not rewritten.
+                if (aggregate == null) {
+                    return false;
+                }
                 if (!(aggregate instanceof RQPDataItem)) {
                     // The enclosing aggregate must also reference a summarized query
                     boolean refersToSummaryQuery = false;
