@@ -32,9 +32,14 @@ public class SetLowestLevelSummaryQueryProperty extends RQPTransformation
 
         RQPQuery rootQuery = (RQPQuery)node;
 
-        // This loop runs before the null check below, so a null subquery list would already fail
-        // here.
-        IXQEQueryNode[] subQueries = rootQuery.getSubqueryList().getChildren();
+        IXQEQueryNode subqueryList = rootQuery.getSubqueryList();
+        if (subqueryList == null || subqueryList.getNumberChildren() == 0) {
+            traceNodeCondition(false, "Subquery list is null or empty.", xqeTrace);
+            return false;
+        }
+
+        // The subquery list is checked for null above, before this loop walks its children.
+        IXQEQueryNode[] subQueries = subqueryList.getChildren();
 
         for (IXQEQueryNode subQuery : subQueries)
         {
@@ -44,12 +49,6 @@ public class SetLowestLevelSummaryQueryProperty extends RQPTransformation
                 traceNodeCondition(false, "The root query is the root of multi-fact queries", xqeTrace);
                 return false;
             }
-        }
-
-        IXQEQueryNode subqueryList = rootQuery.getSubqueryList();
-        if (subqueryList == null || subqueryList.getNumberChildren() == 0) {
-            traceNodeCondition(false, "Subquery list is null or empty.", xqeTrace);
-            return false;
         }
 
         // A property that is already set makes the rule skip, so it applies at most once per root.
