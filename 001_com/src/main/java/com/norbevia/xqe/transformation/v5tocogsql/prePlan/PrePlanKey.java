@@ -133,8 +133,8 @@ public final class PrePlanKey
         int hash = 1;
         hash = hash * NUMBER_31 + modelPath.hashCode();
         hash = hash * NUMBER_31 + qrdName.hashCode();
-        // Unlike equals, this throws when locale is null.
-        hash = hash * NUMBER_31 + (locale).hashCode();
+        // Like equals, this allows a null locale.
+        hash = hash * NUMBER_31 + Objects.hashCode(locale);
 
         // Hash sets and maps iterate in no fixed order, but the same contents give the same order
         // within one run, so equal keys hash alike.
