@@ -140,8 +140,8 @@ public class PrePlanUtilities
         //iterate over query items, collecting items and filters...
         for (IMetadata queryItem : queryItems)
         {
-            // Items without a query subject are skipped here. getInvolvedEmbeddedFilters below
-            // does not skip them.
+            // Items without a query subject are skipped here, as in getInvolvedEmbeddedFilters
+            // below.
             if (queryItem instanceof IQueryItem && ((IQueryItem) queryItem).getQuerySubject()!= null)
                 embeddedFilters.addAll(((IQueryItem) queryItem).getQuerySubject().getFilters());
         }
@@ -184,8 +184,8 @@ public class PrePlanUtilities
         //iterate over query items, collecting items and filters...
         for (IMetadata queryItem : queryItems)
         {
-            // Assumes every IQueryItem has a query subject; a null subject throws here.
-            if (queryItem instanceof IQueryItem)
+            // Items without a query subject are skipped.
+            if (queryItem instanceof IQueryItem && ((IQueryItem) queryItem).getQuerySubject()!= null)
                 embeddedFilters.addAll(((IQueryItem) queryItem).getQuerySubject().getFilters());
         }
                 
@@ -405,11 +405,11 @@ public class PrePlanUtilities
             if (originalMetadataIdentifierValue != null)
             {
             	int size = originalMetadataIdentifierValue.length();
-            	// The first projection identifier that is longer than the target ends the whole
-            	// search with null; later candidates are not examined.
+            	// A projection identifier that is longer than the target cannot be its prefix,
+            	// so it is skipped and later candidates are still examined.
             	if (size > originalMetadataIdentifier.length())
             	{
-            		return null;
+            		continue;
             	}
             	if (originalMetadataIdentifierValue.regionMatches(0, originalMetadataIdentifier, 0, size))
             	{
