@@ -152,9 +152,9 @@ public class FJOCache {
                 // Assumes every parameter referenced by a filter is present in parameters; a
                 // missing one throws here.
                 Parameter parameter = parameters.getParameter(parameterName);
-                // Each value set is added as a separate element, not tied to its name, so key
-                // equality rests on the set of strings as a whole.
-                key.add(parameter.getParameterValueItems().asDOMString("values"));
+                // Each value set is added together with its parameter name, so values stay tied
+                // to the parameter they are bound to.
+                key.add(parameterName + "=" + parameter.getParameterValueItems().asDOMString("values"));
             }
         }
 
