@@ -301,8 +301,15 @@ public class QuerySubjectSQLGenerator {
         	    }
         	    child = child.getChild(0);
         	}
+        	// A 301092 node wraps the relation, so one more level is taken here as well.
+        	if (child.getType() == 301092) {
+        	    if (child.getNumberChildren() == 0 || child.getChild(0).getType() != 301016) {
+        	        return false;
+        	    }
+        	    child = child.getChild(0);
+        	}
         }
-        // In the parent case and the 301092 case this cast assumes that child is a SQLRelation.
+        // In the parent case this cast assumes that child is a SQLRelation.
         SQLRelation relation = (SQLRelation) child;
         // if it is a database table, then it is a trivial SQL
         return relation.isDatabaseTable();
