@@ -710,7 +710,7 @@ public class RQPUtilities {
         // The connection context is pushed before parsing and popped in finally, so it is popped
         // even on the early null returns and on exceptions.
         try {
-            if (environment.isMultiModelForQueryEnabled()) {
+            if (environment.isMultiModelForQueryEnabled() && meta != null) {
                 MetadataConnection conn = meta.getConnection();
                 if (conn != null) {
                     String modelPath = conn.getModelName();
