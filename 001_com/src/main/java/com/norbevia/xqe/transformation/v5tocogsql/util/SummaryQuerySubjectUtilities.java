@@ -192,8 +192,8 @@ public class SummaryQuerySubjectUtilities {
         // set the referenced query set
         Set<String> referencedQueries = sourceOfOriginalV5Query.getReferencedQueries();
         // With no prior references, or with no query subject, the source refers only to the new
-        // query and stops reading the model directly. In the other branch the existing set is kept
-        // unchanged, and the cross-product governor decides whether combining them is allowed.
+        // query and stops reading the model directly. In the other branch the new query is added
+        // to the existing set, and the cross-product governor decides whether combining them is allowed.
         if (referencedQueries == null || referencedQueries.isEmpty() || querySubject == null) {
             referencedQueries = new TreeSet<String>();
             referencedQueries.add(newV5Query.getV5QueryName());
@@ -216,6 +216,7 @@ public class SummaryQuerySubjectUtilities {
             }            
         }
 
+        referencedQueries.add(newV5Query.getV5QueryName());
         sourceOfOriginalV5Query.setReferencedQueries(referencedQueries);
     }
 
@@ -636,9 +637,8 @@ public class SummaryQuerySubjectUtilities {
         	 // Create a V5 Query Ref to represent the leg. 
             V5QueryRef queryRef = (V5QueryRef) nodeFactory
                     .createNode(101023);
-            // The leg is referenced by its root query name, which is not necessarily its own query
-            // name.
-            queryRef.setRefQuery(legQuery.getRootQueryName()); 
+            // The leg is referenced by its own query name, not by its root query name.
+            queryRef.setRefQuery(legQuery.getV5QueryName()); 
             
             v5QueryOperation.addChild(queryRef);
         }
