@@ -334,6 +334,8 @@ public class Determinants {
 	// Copy of items needed. We will remove items as we see them in the determinants we have.
 	TreeSet<IMetadata> itemsNeeded0 = (TreeSet<IMetadata>) ((TreeSet<IMetadata>) itemsNeeded).clone();
 
+	int firstInfo = mNeededDetInfos.size();	// Entries before this index belong to earlier query subjects
+
 	IDeterminant uniqueDet = null;	// One unique determinant
 
 	for (IDeterminant det : detIds) {
@@ -386,7 +388,7 @@ public class Determinants {
 		}
 
 		itemsNeeded0.clear();
-		mNeededDetInfos.clear();
+		mNeededDetInfos.subList(firstInfo, mNeededDetInfos.size()).clear();
 	    }
 
 	    mNeededDetInfos.add(info);
@@ -398,7 +400,7 @@ public class Determinants {
 	}
 
 	// Leftover items fall back to the first row-identifying determinant seen, which again becomes
-	// the only entry; without one they are reported as unprovided.
+	// the only entry for this query subject; without one they are reported as unprovided.
 	if (!itemsNeeded0.isEmpty()) {
 	    if (uniqueDet != null) {
 		DeterminantInfo info = new DeterminantInfo();
@@ -406,7 +408,7 @@ public class Determinants {
 		info.mIdentifiesRow = uniqueDet.getIdentifiesRow();
 		info.mKeyIds.addAll(uniqueDet.getKeys());
 		info.mAttrIds.addAll(itemsNeeded);
-		mNeededDetInfos.clear();
+		mNeededDetInfos.subList(firstInfo, mNeededDetInfos.size()).clear();
 		mNeededDetInfos.add(info);
 	    }
 	    else {
