@@ -710,8 +710,8 @@ public class FactFinder {
     */
    public void fixBranchesAfterMerge2Aliases(FFNode node, FFNode from, FFNode to, List<FFNode> pathFromRoot)
    {
-      // pathFromRoot is never popped, so a node reached twice by different branches in the same
-      // tree is reported as a loop, not only a true cycle.
+      // pathFromRoot holds only the nodes on the current path from the root, so only a true
+      // cycle is reported as a loop.
       if (pathFromRoot.contains(node)) {
          nagLoopInJoinPath (pathFromRoot);
          mIsValid = false;
@@ -740,6 +740,7 @@ public class FactFinder {
             return;
          }
       }
+      pathFromRoot.remove(pathFromRoot.size() - 1);
    } // fixBranchesAfterMerge2Aliases()
 
    /**
@@ -1198,7 +1199,7 @@ public class FactFinder {
        while (iter.hasNext()) {
           IMetadata qs = iter.next();
           
-          usedItems.clear();
+          usedItems = new ArrayList<IMetadata>();
           
           // A determinant subject with no items in the request gets no extra fact.
           if (entityToItems.get(qs) == null) {
