@@ -35,7 +35,7 @@ public final class MetadataContextManager implements IMetadataContextManager {
     private final TreeMap<String,MetadataContext> metaDataContexts = new TreeMap<String,MetadataContext>();
 
     @Override
-    public MetadataContext getExistingMetadataContext(String baseModelLocalId)
+    public synchronized MetadataContext getExistingMetadataContext(String baseModelLocalId)
     {
     	return metaDataContexts.get(baseModelLocalId);
     }
