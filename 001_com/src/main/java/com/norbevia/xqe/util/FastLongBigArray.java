@@ -78,7 +78,7 @@ public final class FastLongBigArray {
             return data[0][(int) index];
         } else {
             // calculate the row number
-            int rowNumber = (int) index / numColumns;
+            int rowNumber = (int) Math.min(index / numColumns, Integer.MAX_VALUE);
             // An index past the allocated row table is treated as unset rather than triggering
             // growth, so reads never allocate.
             if (rowNumber >= numRows) {
@@ -89,7 +89,7 @@ public final class FastLongBigArray {
                 return -1;
             }
             // calculate the column offset
-            int offset = (int) index % numColumns;
+            int offset = (int) (index % numColumns);
             // Get element
             return data[rowNumber][offset];
         }
@@ -124,7 +124,7 @@ public final class FastLongBigArray {
             return oldValue;
         } else {
             // Calculate row number
-            int rowNumber = (int) index / numColumns;
+            int rowNumber = (int) Math.min(index / numColumns, Integer.MAX_VALUE);
             // grow the number of rows
             if (rowNumber >= numRows) {
                 // growArray doubles the table until it is large enough. With 100 rows, index
@@ -142,7 +142,7 @@ public final class FastLongBigArray {
             }
             // Within the row the column is index % numColumns. For example, index 1234 with 1000
             // columns gives row 1, offset 234.
-            int offset = (int) index % numColumns;
+            int offset = (int) (index % numColumns);
 
             // Get old value
             oldValue = data[rowNumber][offset];
