@@ -56,6 +56,7 @@ public class FileBackedArray implements IReleasable{
 		// The size is used only to tell whether a read directly follows the previous one, so the
 		// seek can be skipped.
 		eValueSize = dType.getEncodedValueSize();
+		dOffset = -eValueSize;
 		map = new ValueMap();
 
 		// If creating the temp file or streams fails, the IOException is wrapped unchecked, so the
@@ -174,7 +175,7 @@ public class FileBackedArray implements IReleasable{
 			private File mTempFile;
 			private BufferedDataInputStream mInputStream;
 			private BufferedDataOutputStream mOutputStream;
-			private long mOffset;
+			private long mOffset = -LONG_SIZE;
 			
 			DiskMode() throws IOException{
 				//Write current memory map to disk to continue by saving file offset
