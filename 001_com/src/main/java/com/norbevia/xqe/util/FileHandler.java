@@ -268,7 +268,7 @@ public class FileHandler
 			{
 				// Tag contents are skipped and never compared. A tag only adds one space to the
 				// context, so "<b>x" and "x" match.
-				if (inputRead == '<')
+				while (inputRead == '<')
 				{
 					while (inputRead != -1 && inputRead != '>')
 					{
@@ -280,7 +280,7 @@ public class FileHandler
 						is1b.append(SPACE);
 					}
 				}
-				if (outputRead == '<')
+				while (outputRead == '<')
 				{
 					while (outputRead != -1 && outputRead != '>')
 					{
