@@ -591,8 +591,12 @@ public class Governors
             if(Governors.AUTOMATIC.equalsIgnoreCase(valueToEvaluate))
             {
                 // "automatic", whether stored in a per-module or per-subject entry or produced by
-                // a macro, falls back to the explicit raw value. When that is null, the next pass
-                // returns 0.
+                // a macro, falls back to the explicit raw value. When that is null, or is the value
+                // being evaluated, the result is 0.
+                if(rawValue != null && rawValue.equals(theRawValue))
+                {
+                    return 0;
+                }
                 return evaluateValue(planEnv, rawValue);
             }
             try
@@ -933,6 +937,11 @@ public class Governors
         copy.dmrCellsUseRelationalCache = dmrCellsUseRelationalCache;
         copy.fjoUseRelationalCache = fjoUseRelationalCache;
         copy.dmrPreloadCellsExecutionMode = dmrPreloadCellsExecutionMode;
+        copy.constantFolding = constantFolding;
+        copy.nativeSQLInCTE = nativeSQLInCTE;
+        copy.suppressMessages = suppressMessages;
+        copy.burstKeyList = burstKeyList;
+        copy.burstMasterQueryName = burstMasterQueryName;
         copy.tableSamplingTable      = tableSamplingTable;
         copy.tableSamplingMethod     = tableSamplingMethod;
         copy.tableSamplingPercent    = tableSamplingPercent;
