@@ -3,6 +3,7 @@ package com.norbevia.xqe.util;
 import com.norbevia.xqe.trace.XQEDebugLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -56,7 +57,13 @@ public class JarManifestResourceMatcher implements ResourceLocator.IResourceMatc
                 URL url = enumeration.nextElement();
                 // The manifest stream is opened here; an IOException from any manifest discards
                 // everything already gathered and yields an empty iterator.
-                Manifest manifest = new Manifest(url.openStream());
+                Manifest manifest;
+                InputStream in = url.openStream();
+                try {
+                    manifest = new Manifest(in);
+                } finally {
+                    in.close();
+                }
                 Attributes attributes = manifest.getAttributes(section);
                 if(attributes == null) {
                     continue;
