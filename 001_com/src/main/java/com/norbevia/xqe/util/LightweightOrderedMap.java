@@ -104,12 +104,14 @@ public class LightweightOrderedMap< V > implements IOrderedMap<V> {
         if ( array != null ) {
             throw new IllegalStateException("The map was expected to be empty, it can only be updated once"); //$NON-NLS-1$
         }
-        array = ArrayCast.uncheckedCast( collection.toArray() );
-        sortedArray = Arrays.copyOf(array, array.length);
+        V[] newArray = ArrayCast.uncheckedCast( collection.toArray() );
+        V[] newSortedArray = Arrays.copyOf(newArray, newArray.length);
         // The cancel manager is taken from the current execution environment right before each
         // sort or search, since the comparator is shared.
         comparator.setCancelManager(ExecutionEnvironmentContext.getExecutionEnvironment().getCancelManager());
-        Arrays.sort( sortedArray, comparator );
+        Arrays.sort( newSortedArray, comparator );
+        array = newArray;
+        sortedArray = newSortedArray;
         return true;
     }
 
