@@ -28,8 +28,8 @@ public final class LocalizedString implements Serializable, Comparable<Object>, 
     public static final String ERRORINVALIDPARAMTER = "null is not a valid inout parameter.";
     
     /**
-     * One shared instance is handed out by emptyString(); since put() mutates, a caller writing to
-     * it changes every user's empty string.
+     * Template for emptyString(), which hands out a copy of it; since put() mutates, each caller
+     * gets its own instance.
      */
     private static final LocalizedString EMPTY_LOCALIZED_STRING = new LocalizedString("", "");
 
@@ -150,7 +150,7 @@ public final class LocalizedString implements Serializable, Comparable<Object>, 
      */
     public static LocalizedString emptyString()
     {
-        return EMPTY_LOCALIZED_STRING;
+        return new LocalizedString(EMPTY_LOCALIZED_STRING);
     }
     
     /** {@inheritDoc} */
@@ -182,12 +182,12 @@ public final class LocalizedString implements Serializable, Comparable<Object>, 
         // separate entry exists.
         if (!overrideDefault && getDefaultLocale().equals(locale)) { return toString(); }
 
-        if (localizedValues != null)
+        if (localizedValues != null && localizedValues.containsKey(locale))
         {
             return localizedValues.get(locale);
         } else
         {
-            return null;
+            return (localesMappedToDefaultValue != null && localesMappedToDefaultValue.contains(locale)) ? defaultValue : null;
         }
     }
 
@@ -267,7 +267,7 @@ public final class LocalizedString implements Serializable, Comparable<Object>, 
             LocalizedString otherLocalizedString = (LocalizedString) other;
             if ((localizedValues == null) || (otherLocalizedString.localizedValues == null)) {
                 // When either side has no localized map, only the default values are compared, so
-                // a plain string can equal one with translations, yet hashCode may differ.
+                // a plain string can equal one with translations; hashCode covers only the default value.
                 return (defaultValue.equals(otherLocalizedString.toString()));
             }
 
@@ -287,18 +287,11 @@ public final class LocalizedString implements Serializable, Comparable<Object>, 
     @Override
     public int hashCode()
     {
-        // The cached hash is never reset, and put() after the first hashCode call leaves it stale.
+        // The hash covers only the default value, which put() never changes, so the cache stays valid.
         if (Integer.MIN_VALUE == cachedHashCode)
         {
             final HashCodeBuilder hcb = new HashCodeBuilder();
             hcb.append(defaultValue);
-            if (localizedValues != null)
-            {
-                for (Map.Entry<String, String> entry : localizedValues.entrySet())
-                {
-                    hcb.append(entry.getKey()).append(entry.getValue());
-                }
-            }
             cachedHashCode = hcb.toHashCode();
             if (Integer.MIN_VALUE == cachedHashCode) cachedHashCode = 0;
         }
@@ -338,7 +331,9 @@ public final class LocalizedString implements Serializable, Comparable<Object>, 
             final Iterator<Map.Entry<String, String>> otherIter =
                 otherLocalizedString.localizedValues.entrySet().iterator();
             while(thisIter.hasNext() && otherIter.hasNext()) {
-                ctb.append(thisIter.next(), otherIter.next());
+                final Map.Entry<String, String> thisEntry = thisIter.next();
+                final Map.Entry<String, String> otherEntry = otherIter.next();
+                ctb.append(thisEntry.getKey(), otherEntry.getKey()).append(thisEntry.getValue(), otherEntry.getValue());
                 if (ctb.toComparison() != 0) return ctb.toComparison();
             }
 
@@ -402,8 +397,8 @@ public final class LocalizedString implements Serializable, Comparable<Object>, 
             }
         }
 
-        // A value equal to the default is not stored in the map; the locale is only listed, so
-        // toString(locale) returns null for it.
+        // A value equal to the default is not stored in the map; the locale is only listed, and
+        // toString(locale) answers it with the default value.
         final boolean isValueSameAsDefault = localizedValue.equals(defaultValue);
         if (isValueSameAsDefault)
         {
