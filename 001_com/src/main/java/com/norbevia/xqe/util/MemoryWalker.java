@@ -290,7 +290,7 @@ public class MemoryWalker
 			// A String counts as shared only when it is the interned instance, so "abc" literals
 			// are skipped but new String("abc") is sized.
 			if (obj instanceof String)
-				return obj == ((String) obj).intern();
+				return obj == new String((String) obj).intern();
 			if (obj instanceof Boolean)
 				return ((obj == Boolean.TRUE) || (obj == Boolean.FALSE));
 			// valueOf returns the cached instance only inside the box cache range, so for example
