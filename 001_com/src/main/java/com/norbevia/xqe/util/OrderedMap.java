@@ -255,7 +255,7 @@ public class OrderedMap<V> implements IOrderedMap<V>
 			if (list != null)
 				return list.listIterator();
 			else
-				return new FixedArrayIterator(fixedObjects);
+				return new FixedArrayIterator(orderedObjects);
 		} else
 			return new ArrayList<V>().listIterator();
 	}
@@ -266,7 +266,7 @@ public class OrderedMap<V> implements IOrderedMap<V>
 			if (list != null)
 				return list.listIterator(startIndex);
 			else
-				return new FixedArrayIterator(fixedObjects, startIndex);
+				return new FixedArrayIterator(orderedObjects, startIndex);
 		} else
 			return new ArrayList<V>().listIterator(startIndex);
 	}
@@ -280,10 +280,10 @@ public class OrderedMap<V> implements IOrderedMap<V>
 				if (list != null)
 					return list.lastIndexOf(o);
 				else
-					for (int i = fixedObjects.length - 1; i >= 0; i--) {
+					for (int i = orderedObjects.length - 1; i >= 0; i--) {
 						// In the fixed state matching is by identity (==), while the list path
 						// uses equals.
-						if (fixedObjects[i] == o)
+						if (orderedObjects[i] == o)
 							return i;
 					}
 					return -1;
@@ -309,8 +309,8 @@ public class OrderedMap<V> implements IOrderedMap<V>
 					for (int i = fromIndex; i < toIndex; i++) {
 						// Indices past the end of the fixed array are skipped rather than
 						// throwing, so the result can be shorter than toIndex minus fromIndex.
-						if (i < fixedObjects.length)
-							result.add(fixedObjects[i]);
+						if (i < orderedObjects.length)
+							result.add(orderedObjects[i]);
 					}
 					return result;
 				}
@@ -334,9 +334,7 @@ public class OrderedMap<V> implements IOrderedMap<V>
 					throw new RuntimeException(ERROR_ATTEMPT_TO_ADD_OBJECT_TO_FIXED_ORDERED_MAP);
 				result = list.remove(index);
 				if (result != null) {
-					String key = getObjectKey(result);
-					map.remove(key);
-					mapDuplicates.remove(key);
+					removeEntry(result);
 				}
 			}
 			return result;
@@ -353,9 +351,7 @@ public class OrderedMap<V> implements IOrderedMap<V>
 			if (containsItems) {
 				result = list.remove((o));
 				if (result) {
-					String key = getObjectKey(o);
-					map.remove(key);
-					mapDuplicates.remove(key);
+					removeEntry(o);
 				}
 			}
 			return result;
@@ -374,12 +370,12 @@ public class OrderedMap<V> implements IOrderedMap<V>
 					throw new RuntimeException(ERROR_ATTEMPT_TO_ADD_OBJECT_TO_FIXED_ORDERED_MAP);
 				// For the entire list, remove any that are not in "collection"
 				list.retainAll(collection);
-				// Clear the map and duplicate map structure and add in the things from "collection", building the new keys...
+				// Clear the map and duplicate map structure and add in the retained items, building the new keys...
 				map.clear();
 				mapDuplicates.clear();
-				// The keys are rebuilt from the argument collection, not from the retained list,
-				// so the map can hold entries that are not in the list.
-				Iterator<V> it = collection.iterator();
+				// The keys are rebuilt from the retained list, so the map holds only entries
+				// that are in the list.
+				Iterator<V> it = list.iterator();
 				while (it.hasNext()) {
 					V addMe = it.next();
 					String key = getObjectKey(addMe);
@@ -425,7 +421,9 @@ public class OrderedMap<V> implements IOrderedMap<V>
 	{
 		if (containsItems)
 		{
-			return map.toString();
+			if (map != null)
+				return map.toString();
+			return Arrays.toString(orderedObjects);
 		}
 		else
 		{
@@ -520,6 +518,23 @@ public class OrderedMap<V> implements IOrderedMap<V>
 		}
 	}
 
+	private void removeEntry(V o) {
+		String key = getObjectKey(o);
+		List<V> duplicates = mapDuplicates.get(key);
+		if (duplicates != null && duplicates.remove(o)) {
+			// A displaced duplicate was removed; the mapped value stays
+		} else if (duplicates != null && !duplicates.isEmpty()) {
+			map.put(key, duplicates.remove(duplicates.size() - 1));
+		} else {
+			map.remove(key);
+		}
+		if (duplicates != null && duplicates.isEmpty())
+			mapDuplicates.remove(key);
+		if (nullOrder != NullOrder.DEFAULT && o instanceof INullPlacement
+				&& ((INullPlacement) o).isNullPlacement())
+			nullCount--;
+	}
+
 	/** Produce the key to use for an ordered object */
 	public String getObjectKey(V arg) {
 		String key = null;
@@ -557,6 +572,7 @@ public class OrderedMap<V> implements IOrderedMap<V>
 					comparator = null;
 					fixedObjects = null;
 					orderedObjects = null;
+					isFixed = false;
 				} 
 				else 
 				{
@@ -581,7 +597,7 @@ public class OrderedMap<V> implements IOrderedMap<V>
 			if (list != null)
 				return list.iterator();
 			else
-				return new FixedArrayIterator(fixedObjects);
+				return new FixedArrayIterator(orderedObjects);
 		}
 		else
 		{
@@ -696,12 +712,12 @@ public class OrderedMap<V> implements IOrderedMap<V>
 			if (list != null)
 				return list.indexOf(o);
 			else {
-				// Can use a binary search on the ordered array of objects...
-				// For this Binary search we must have our own comparator
-				int idx = Arrays.binarySearch(fixedObjects, o, comparator);
-				if (idx < 0)
-					return -1;
-				return idx;
+				// Search the insertion-ordered array so the index matches get(index)
+				for (int i = 0; i < orderedObjects.length; i++) {
+					if (o == null ? orderedObjects[i] == null : o.equals(orderedObjects[i]))
+						return i;
+				}
+				return -1;
 			}
 		} 
 		finally 
@@ -964,8 +980,8 @@ public class OrderedMap<V> implements IOrderedMap<V>
 					return (ArrayList<V>) list.clone();
 				else {
 					ArrayList<V> result = new ArrayList<V>();
-					for (int i = 0; i < fixedObjects.length; i++) {
-						V orderedObject = fixedObjects[i];
+					for (int i = 0; i < orderedObjects.length; i++) {
+						V orderedObject = orderedObjects[i];
 						result.add(orderedObject);
 					}
 					return result;
