@@ -71,18 +71,18 @@ public class Pair<F, S>
 
 	/**
 	 * Returns the hash code of a pair. The hash code of a pair is the sum of the
-	 * hash codes of its non-null elements; if both elements are null the identity
-	 * hash code is used.
+	 * hash codes of its non-null elements; if both elements are null the hash code
+	 * is zero.
 	 * 
 	 * @return int The hash code of the pair
 	 */
 	@Override
 	public int hashCode()
 	{
-		// When both elements are null the identity hash is used, so two empty pairs that equals
-		// reports as equal can still hash differently.
+		// When both elements are null the hash is zero, so two empty pairs that equals
+		// reports as equal hash alike.
 		if(first == null && second == null)
-			return super.hashCode();
+			return 0;
 		
 		int code = 0;
 		

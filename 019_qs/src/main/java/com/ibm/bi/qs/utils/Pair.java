@@ -39,9 +39,7 @@ public class Pair {
 		// which will be different for two Pair objects even when they point to the same object.
 		
 		if (this.first == null && this.second == null) {
-			// With both elements null this returns the identity hash, while equals treats any two
-			// all-null pairs as equal, so such pairs can hash differently.
-			return super.hashCode();
+			return 0;
 		}
 		int code = 0;
 		if (this.first != null)
