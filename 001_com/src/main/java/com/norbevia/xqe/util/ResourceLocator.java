@@ -108,8 +108,13 @@ public class ResourceLocator
             {
                 prefix = prefix + SLASH;
             }
-            // A resourceName that starts with a slash leaves a double slash after the root.
-            return klass.getResource(prefix + resourceName);
+            // A leading slash on resourceName is dropped so that it is not doubled after the root.
+            String name = resourceName;
+            if (name.startsWith(SLASH))
+            {
+                name = name.substring(1);
+            }
+            return klass.getResource(prefix + name);
         }
 
         public Iterator<URL> getMatchingURLs(String resourceName)
