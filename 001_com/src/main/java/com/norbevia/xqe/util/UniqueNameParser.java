@@ -41,7 +41,7 @@ public class UniqueNameParser
 		int beginIndex = uniqueName.lastIndexOf(RIGHT_DOT_AND_LEFT_SQUARE_BRACKET); // [DateOfShipping].&[2003].&[June].[20]
 		int lengthSeparator = 4;
 		
-		if (beginIndex < 0)
+		if (uniqueName.lastIndexOf(RIGHT_DOT_LEFT_SQUARE_BRACKET) > beginIndex)
 		{
 			beginIndex = uniqueName.lastIndexOf(RIGHT_DOT_LEFT_SQUARE_BRACKET); // [Customer].[name]
 			lengthSeparator = LENGTHDOTSEPS;
@@ -96,7 +96,7 @@ public class UniqueNameParser
 		int beginIndex = uniqueNameTobeParsed.lastIndexOf(RIGHT_DOT_AND_LEFT_SQUARE_BRACKET); // [DateOfShipping].&[2003].&[June].[20]
 		int lengthSeparator = 4;
 		
-		if (beginIndex < 0)
+		if (uniqueNameTobeParsed.lastIndexOf(RIGHT_DOT_LEFT_SQUARE_BRACKET) > beginIndex)
 		{
 			beginIndex = uniqueNameTobeParsed.lastIndexOf(RIGHT_DOT_LEFT_SQUARE_BRACKET); // [Customer].[name]
 			lengthSeparator = LENGTHDOTSEPS;

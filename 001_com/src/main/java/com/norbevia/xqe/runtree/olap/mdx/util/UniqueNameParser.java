@@ -19,7 +19,7 @@ public class UniqueNameParser {
         }
         int beginIndex = uniqueName.lastIndexOf(ampersandSeparator);
         int lengthSeparator = ampersandSeparator.length();
-        if (beginIndex < 0) {
+        if (uniqueName.lastIndexOf(bracketSeparator) > beginIndex) {
             beginIndex = uniqueName.lastIndexOf(bracketSeparator);
             lengthSeparator = bracketSeparator.length();
         }
