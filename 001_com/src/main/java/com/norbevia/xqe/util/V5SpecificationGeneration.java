@@ -49,9 +49,8 @@ public class V5SpecificationGeneration {
 	public static final String VALUE = "value";
 
 	/**
-	 * Each counter tracks how many siblings of one type have been written so far. Only the detail
-	 * filter, summary filter and join operand counters are ever reset; the rest grow for the life
-	 * of this instance.
+	 * Each counter tracks how many siblings of one type have been written so far. The query and
+	 * query result definition counters are never reset; the others are reset for each parent.
 	 */
 	private int m_queryCounter = 0;
 	private int m_detailFilterCounter = 0;
@@ -364,9 +363,8 @@ public class V5SpecificationGeneration {
 				case 101023 :			
 				{
 					
-					// The close test compares a global counter with this parent's sibling count,
-					// so the container closes only when both agree; with a second parent of such
-					// children the counts diverge.
+					// The counter is reset when the container closes, so each parent gets its own
+					// queryRefs element.
 					int numiterators = subtree.getNumberChildrenOfType( 101023 );						
 					if(getQueryRefCounter() == 0){
 						writer.beginElement( QUERYREFS, -1 );						
@@ -374,6 +372,7 @@ public class V5SpecificationGeneration {
 					visitGeneral((V5QueryNode)i);					
 					incrementQueryRefCounter();					
 					if(getQueryRefCounter() ==  numiterators) {
+						m_queryRefCounter=0;
 						writer.endElement();					
 					}
 
@@ -422,6 +421,7 @@ public class V5SpecificationGeneration {
 					incrementSortItemCounter();
 					
 					if (getSortItemCounter() == numSort) {
+						m_sortItemCounter=0;
 						writer.endElement();
 					}
 					
@@ -491,6 +491,7 @@ public class V5SpecificationGeneration {
 					incrementEdgeCounter();
 					
 					if (getEdgeCounter() == numEdge) {
+							m_edgeCounter=0;
 							writer.endElement();
 					}
 					
@@ -510,6 +511,7 @@ public class V5SpecificationGeneration {
 					
 					
 					if(getEdgeGroupCounter()==numEdgeGroup){
+						m_edgeGroupCounter=0;
 						writer.endElement();
 					}
 					
@@ -526,6 +528,7 @@ public class V5SpecificationGeneration {
 					incrementValueSetCounter();
 					
 					if(getValueSetCounter() == numValueSet){
+						m_valueSetCounter=0;
 						writer.endElement();
 					}
 					
@@ -658,7 +661,11 @@ public class V5SpecificationGeneration {
 	}
 
 	public void visit( V5EdgeGroup edgeGroup ) {
+		// Nested edge groups are counted apart from this group's siblings.
+		int edgeGroupCounter = m_edgeGroupCounter;
+		m_edgeGroupCounter = 0;
 		visitGeneral(edgeGroup);
+		m_edgeGroupCounter = edgeGroupCounter;
 	}
 	
 	public void visit( V5ValueSet valueSet ) {
@@ -738,14 +745,11 @@ public class V5SpecificationGeneration {
 	
 
 	/**
-	 * visitGeneral already closes its own element, so this method issues one more endElement than
-	 * it opens.
+	 * visitGeneral opens and closes the operation's element.
 	 */
 	public void visit( V5QueryOperation operation ){
 
 		visitGeneral(operation);
-
-		writer.endElement();
 	}
 	
 
