@@ -98,16 +98,18 @@ public final class Gate
 		// lock the synchronizer
 		mSync.lock();
 		try {
+			long nanos = unit.toNanos(timeout);
 			do {
 				// return if the gate has opened
 				if (mOpen.get()) {
 					return true;
 				}
 				
-				// otherwise, wait for the specified time for the gate to become open
-				if ( !mOpenCond.await(timeout, unit) ) {
+				// otherwise, wait for the remaining time for the gate to become open
+				if ( nanos <= 0L ) {
 					return false;
 				}
+				nanos = mOpenCond.awaitNanos(nanos);
 			} while (true);
 		}
 		finally {
@@ -167,19 +169,23 @@ public final class Gate
 		// Only the thread that wins the false-to-true switch runs the callback and signals, so
 		// repeated or concurrent calls run the callback at most once per opening.
 		if ( mOpen.compareAndSet(false, true) ) {
-			if ( null != mOpenCallback) {
-				// The callback runs before the waiters are signalled and outside the lock; if it
-				// throws, waiting threads are not woken, although the gate already reads as open.
-				mOpenCallback.run();
-			}
-			// Signalling under the lock pairs with the waiters' check-then-await under the same
-			// lock, so a waiter cannot miss the signal between its check and its await.
-			mSync.lock();
 			try {
-				mOpenCond.signalAll();
+				if ( null != mOpenCallback) {
+					// The callback runs before the waiters are signalled and outside the lock; if it
+					// throws, waiting threads are still woken and the exception propagates.
+					mOpenCallback.run();
+				}
 			}
 			finally {
-				mSync.unlock();
+				// Signalling under the lock pairs with the waiters' check-then-await under the same
+				// lock, so a waiter cannot miss the signal between its check and its await.
+				mSync.lock();
+				try {
+					mOpenCond.signalAll();
+				}
+				finally {
+					mSync.unlock();
+				}
 			}
 		}
 	}
