@@ -180,9 +180,9 @@ public final class ValueSizeInfo
 
     private static boolean isJVM64Bit()
     {
-        // Reads a HotSpot-style property; if it is absent, equals throws NullPointerException.
+        // Reads a HotSpot-style property; if it is absent, the JVM is taken as 32-bit.
         String jvmBitSize = System.getProperty("sun.arch.data.model");
-        if(jvmBitSize.equals("64"))
+        if("64".equals(jvmBitSize))
         {
             return true;
         }

@@ -47,7 +47,7 @@ public final class ThreadPool extends ThreadPoolExecutor {
 			maxWorkerThreads = Runtime.getRuntime().availableProcessors() * 2 + 1;
 
 			// Double the pool size on a 64-bit JVM.
-			int arch = Integer.valueOf(System.getProperty("sun.arch.data.model"));
+			int arch = Integer.getInteger("sun.arch.data.model", 0);
 			if(arch == ARCH_64_BIT){
 				maxWorkerThreads *= 2;
 			}

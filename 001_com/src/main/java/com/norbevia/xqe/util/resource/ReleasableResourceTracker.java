@@ -53,8 +53,8 @@ public class ReleasableResourceTracker {
 	private static final int MAGIC64 = 64;
 
 	/** Boolean set to true if JVM is 64 bit arch. */
-	private static final boolean IS64BITARCH = Integer.valueOf(
-		System.getProperty("sun.arch.data.model")).intValue() == MAGIC64;
+	private static final boolean IS64BITARCH = Integer.getInteger(
+		"sun.arch.data.model", 0).intValue() == MAGIC64;
 
 	private static final class ResourceEntry {
 
