@@ -277,6 +277,9 @@ public class LockManager {
       }
       Thread currentThread = Thread.currentThread();
       List<LockInfo> lockInfoList = threadLockInfoMap.get(currentThread);
+      if (lockInfoList == null) {
+         return;
+      }
       int lockInfoCount = lockInfoList.size();
       // Searches from the end so the most recent matching acquisition is removed first, matching
       // nested acquire and release.
