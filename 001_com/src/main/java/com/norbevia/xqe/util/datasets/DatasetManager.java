@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -54,7 +55,7 @@ public final class DatasetManager implements IDatasetManager {
 	public static final String META_DIR_PREFIX = "meta_";
 	private final static XQELogger LOGGER = XQELog.getLogger(ServiceEnumeration.XQE, "XQE", "DatasetManager", LogLevel.WARN);
 	
-	private Map<String, MetadataInfo> storeId2MetadataInfo = new HashMap<String, MetadataInfo>();
+	private Map<String, MetadataInfo> storeId2MetadataInfo = Collections.synchronizedMap(new HashMap<String, MetadataInfo>());
 	private Map<String, ReadWriteLock> storeId2ReadWriteLock= new ConcurrentHashMap<String, ReadWriteLock>();
 	private Map<String, ReentrantLock> flintDatasetName2PQConversionLock= new ConcurrentHashMap<String, ReentrantLock>();
     private Set<String>               legacyPQStoreIds = new HashSet<String>();
