@@ -1421,6 +1421,7 @@ public final class FlintServerManagerConfig implements IFlintServerManagerConfig
     );
 
     // If the user provides a valid value use it, otherwise use the default.
+    maxSparkThreads = -1;
     if (!DEFAULT_SPARK_THREADS.equals(value)) {
       try {
         maxSparkThreads = Integer.parseInt(value);
