@@ -6,6 +6,7 @@ import com.norbevia.xqe.trace.XQELog;
 import com.norbevia.xqe.trace.XQELogger;
 import com.ibm.icu.text.DateFormat;
 import com.ibm.icu.text.SimpleDateFormat;
+import com.ibm.icu.util.TimeZone;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -31,6 +32,9 @@ public abstract class MetadataInfoFactory {
     public static final String SUCCESS_FILE_NAME = "_SUCCESS";
     public static final String PATH_SEPARATOR = "/";
     public static final DateFormat DATE_FORMAT_UTC = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+    static {
+        DATE_FORMAT_UTC.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static final XQELogger LOGGER =
             XQELog.getLogger(ServiceEnumeration.XQE, "XQE", "DatasetManager", LogLevel.WARN);
@@ -119,6 +123,7 @@ public abstract class MetadataInfoFactory {
 
             writer = Files.newBufferedWriter(metaInfoF.toPath());
             writer.write(mdInfo.toJSONString());
+            writer.close();
             // Returns false if the marker already exists or if any step above throws an
             // IOException.
             result = successF.createNewFile();
