@@ -216,8 +216,10 @@ public final class SimpleDLinkMapLRUEvictionQueue<K, V> extends AbstractMapEvict
     @Override
     public void clear() {
         synchronized (this) {
-            // Only the sentinels are relinked; old entries keep their links and are not marked
-            // removed.
+            // Old entries are marked removed before the sentinels are relinked.
+            for (DLinkEntry<K, V> current = mHeadSentinel.mNext; current != mTailSentinel; current = current.mNext) {
+                current.markAsRemoved();
+            }
             initAsEmpty();
         }
     }
