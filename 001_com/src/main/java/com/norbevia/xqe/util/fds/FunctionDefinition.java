@@ -199,7 +199,7 @@ public class FunctionDefinition implements IFunctionDefinition
         TreeSet<String> relInterfaceIDs = FunctionDefinition.getInterfaceIDs(InterfaceIDType.eRelationalInterfaceIDs);
         // Any id outside the relational set, null included, adds the "multidimensional" query type
         // filter.
-        if ( relInterfaceIDs.contains(interfaceID) )
+        if ( null != interfaceID && relInterfaceIDs.contains(interfaceID) )
         {
             this.addModelDatasourceQueryTypeFilter( "relational" );
         }
