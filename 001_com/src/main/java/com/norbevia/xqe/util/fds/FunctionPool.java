@@ -161,7 +161,7 @@ public final class FunctionPool
 		FunctionPoolNode fNode = null;
 		if (nameToFunctions.containsKey(lcaseFuncName))
 		{
-			fNode = idToFunction.get(lcaseFuncName);			
+			fNode = ((List<FunctionPoolNode>) nameToFunctions.get(lcaseFuncName)).get(0);
 		}
 		return fNode;
 	}
