@@ -179,6 +179,6 @@ public class MultiTreeMap<K, V> extends TreeMap<K, Collection<V>> {
 
     }
 
-    private Collection<V> valuesCollection = null;
+    private transient Collection<V> valuesCollection = null;
 
 }
