@@ -240,7 +240,7 @@ public class StateMachine<StateType, ContextType> {
 						mState.wait(WAIT_STEP);
 					}
 					catch (InterruptedException e) {
-						// ignore
+						throw e;
 					}
 				}
 				// Only the real time spent waiting is subtracted, so early wakeups do not shorten
