@@ -116,6 +116,7 @@ public class ByteBufferOutputStream extends OutputStream {
 		}
 		// clear the list so we can re-adding buffers as needed
 		buffers.clear();
+		bbf = null;
 	}
 	
 	// On finalize, release buffers so that API callers don't have to call close() to free buffers
@@ -140,7 +141,7 @@ public class ByteBufferOutputStream extends OutputStream {
 	
 	public void write(int arg0) throws IOException {
 		// each buffer always has room for one more integer (_bufferSize > INTEGER_SIZE)
-		if (bbf.remaining() > INTEGER_SIZE) {
+		if (bbf != null && bbf.remaining() > INTEGER_SIZE) {
 			bbf.put((byte)arg0);
 		}
 		else {
@@ -154,6 +155,10 @@ public class ByteBufferOutputStream extends OutputStream {
 	public void write(byte[] b, int off, int len) throws IOException {
 		int curPos = off;
 		int remaining = len;
+		if (bbf == null && remaining > 0) {
+			bbf = acquireBuffer();
+			buffers.add(bbf);
+		}
 		while (remaining > 0) {
 			int curBufSize = bbf.remaining();
 			// When the data exactly fills the buffer a new buffer is acquired even if no bytes
@@ -224,6 +229,7 @@ public class ByteBufferOutputStream extends OutputStream {
 		}
 		// After this call the stream holds no buffers.
 		releaseBuffers();
+		bytes.flip();
 		return bytes;
 	}
 
