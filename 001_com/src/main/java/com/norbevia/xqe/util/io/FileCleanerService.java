@@ -87,7 +87,7 @@ public final class FileCleanerService {
             // Only the children are queued, recursively. The directory itself is never removed
             // here.
             for (final File f : fileToDelete.listFiles()) {
-                deleteLater(f);
+                deleteLater(f, listener);
             }
         }
         else {
@@ -190,9 +190,14 @@ public final class FileCleanerService {
             //
 
             try {
-                // The thread sleeps until interrupted. Each wake-up handles at most one queued
-                // entry.
-                Thread.sleep(Long.MAX_VALUE);
+                // The thread sleeps until interrupted, but only while the queue is empty. When
+                // entries are waiting, any pending interrupt is cleared and the next is handled.
+                if (deleteQueue.isEmpty()) {
+                    Thread.sleep(Long.MAX_VALUE);
+                }
+                else {
+                    Thread.interrupted();
+                }
             }
             catch (final InterruptedException ignore) {
             }
