@@ -61,7 +61,7 @@ public class MemoryCounter {
     private boolean skipObject(Object obj) {
         // Interned strings are shared with the JVM pool and not attributed to the object being
         // measured.
-        if (obj instanceof String && obj == ((String) obj).intern()) {
+        if (obj instanceof String && obj == new String((String) obj).intern()) {
             return true;
         }
         return (obj == null) || visited.containsKey(obj);
@@ -101,15 +101,18 @@ public class MemoryCounter {
                         result += SIZES.getPointerSize(); 
                         // Needed to read private fields; failures below just leave the referent
                         // uncounted.
-                        fields[i].setAccessible(true);
                         Object toBeDone = null;
                         try {
+                            fields[i].setAccessible(true);
                             toBeDone = fields[i].get(obj);
                         }
                         catch (IllegalArgumentException e) {
                             toBeDone = null;
                         }
                         catch (IllegalAccessException e) {
+                            toBeDone = null;
+                        }
+                        catch (RuntimeException e) {
                             toBeDone = null;
                         }
                         if (toBeDone != null && isSafe(toBeDone.getClass())) {
