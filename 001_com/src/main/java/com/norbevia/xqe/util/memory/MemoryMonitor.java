@@ -43,7 +43,7 @@ public final class MemoryMonitor implements IMemoryMonitor, Runnable, Notificati
        add("MarkSweepCompact");
        add("PS MarkSweep");
        add("ConcurrentMarkSweep");
-       add("G1 Mixed Generation");
+       add("G1 Old Generation");
     }};    
   
     
