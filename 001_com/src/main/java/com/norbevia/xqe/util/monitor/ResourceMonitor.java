@@ -1160,7 +1160,7 @@ public class ResourceMonitor extends MemoryNotificationListener implements Resou
         // if we try to allocate more than 90% of the initial free memory
         // refuse and throw an exception
         if (percentUsed >= NINETY_PERCENT) {
-            releaseMemory("", claimedMemory);
+            releaseMemory("", mem);
             throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                                           String.format(NOT_ENOUGH_INITIAL_FREE_MEM,
                                                         claimedMemory, initialFreeMemory));
