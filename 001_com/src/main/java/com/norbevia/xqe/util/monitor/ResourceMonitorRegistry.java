@@ -112,7 +112,11 @@ public class ResourceMonitorRegistry implements Observer {
         for (SessionInfo sessionInfo : sessionInfoList) {
             // Sessions are split by internal flag so that internal requests can be given the
             // lowest cancel priority.
-            boolean isInternalRequest = sessionInfo.session.getRequestEnvironment().isInternal();
+            RequestEnvironment reqEnv = sessionInfo.session.getRequestEnvironment();
+            if (reqEnv == null) {
+                continue; // The request has ended since the info list was built
+            }
+            boolean isInternalRequest = reqEnv.isInternal();
             if (isInternalRequest) {
                 internalSessions.add(sessionInfo);
             }
