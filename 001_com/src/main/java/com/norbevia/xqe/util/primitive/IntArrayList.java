@@ -135,7 +135,7 @@ public class IntArrayList implements IntList, Serializable {
      *            the list to copy the values from
      */
     public IntArrayList(IntList list) {
-        this(list.size());
+        this(Math.max(list.size(), 1));
         // copy straight from the backing array of another IntArrayList
         if (list instanceof IntArrayList) {
             addAll(((IntArrayList) list).mElementData, 0, list.size());
@@ -1235,8 +1235,8 @@ public class IntArrayList implements IntList, Serializable {
         @Override
         public void addAll(IntList theList) {
             checkSubListRange();
-            // Inserts at the view's start, not its end.
-            IntArrayList.this.addAll(fromIndex, theList);
+            // Inserts at the view's end.
+            IntArrayList.this.addAll(toIndex, theList);
             toIndex += theList.size();
         }
 
@@ -1478,9 +1478,9 @@ public class IntArrayList implements IntList, Serializable {
          *                when the sub-list is out of range
          */
         private void checkSubListRange() throws IndexOutOfBoundsException {
-            // An empty view at the end of the outer list, where fromIndex equals mSize, fails this
-            // check even though its range is valid.
-            if (fromIndex >= mSize || toIndex > mSize) {
+            // An empty view at the end of the outer list, where fromIndex equals mSize, passes this
+            // check since its range is valid.
+            if (fromIndex > mSize || toIndex > mSize) {
                 throw new IndexOutOfBoundsException("Sub-list is out of range");
             }
         }
