@@ -113,9 +113,9 @@ public class LongArrayList implements LongList, Serializable {
      * @param list a <code>LongList</code> containing values to copy
      */
     public LongArrayList(LongList list) {
-        // The size is used as the initial capacity, so an empty source list fails the capacity < 1
-        // check with IllegalArgumentException.
-        this(list.size());
+        // The size is used as the initial capacity, with a minimum of 1 so an empty source list
+        // passes the capacity < 1 check.
+        this(Math.max(1, list.size()));
 
         if (list instanceof LongArrayList) {
             // A LongArrayList source is copied straight from its backing array, not through its
@@ -905,7 +905,7 @@ public class LongArrayList implements LongList, Serializable {
         @Override
         public void addAll(LongList c) {
             checkSubListRange();
-            LongArrayList.this.addAll(this.fromIndex, c);
+            LongArrayList.this.addAll(this.toIndex, c);
             this.toIndex += c.size();
         }
 
@@ -1144,7 +1144,7 @@ public class LongArrayList implements LongList, Serializable {
         }
 
         private void checkSubListRange() throws IndexOutOfBoundsException {
-            if (this.fromIndex < LongArrayList.this.mSize && this.toIndex <= LongArrayList.this.mSize) {
+            if (this.fromIndex <= LongArrayList.this.mSize && this.toIndex <= LongArrayList.this.mSize) {
                 return;
             } else {
                 throw new IndexOutOfBoundsException("Sub-list is out of range");
