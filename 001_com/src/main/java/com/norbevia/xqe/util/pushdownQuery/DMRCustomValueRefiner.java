@@ -114,10 +114,12 @@ public class DMRCustomValueRefiner
 
         public int hashCode()
         {
-            // hashCode reads the measure, the context list and the ancestor tuple directly, so any
-            // of them being null throws here; a MeasureInfo built from member filters alone must
-            // be completed by addMeasureInfo before it is used as a hash key in refine.
-            return getMeasure().hashCode() + getContextDataItems().hashCode() + getAncestorTuple().hashCode() ;
+            // hashCode reads the measure and the context list directly, so either being null
+            // throws here, while a null ancestor tuple counts as zero; a MeasureInfo built from
+            // member filters alone must be completed by addMeasureInfo before it is used as a hash
+            // key in refine.
+            return getMeasure().hashCode() + getContextDataItems().hashCode()
+                + (getAncestorTuple() == null ? 0 : getAncestorTuple().hashCode()) ;
         }
         
         public boolean hasSameContexts(MeasureInfo otherMeasureInfo)
