@@ -51,15 +51,14 @@ class Command {
     public void runCmd() {
         exitCode = -1;
         try {
-            // Standard output is read to its end before exitValue is asked for; the error stream
+            // Standard output is read to its end before the process is waited for; the error stream
             // is never read, so a command that writes a lot to it can block.
             Process nativeProcess = builder.start();
             getConsoleOutput(nativeProcess);
             nativeProcess.getErrorStream().close();
             nativeProcess.getInputStream().close();
-            // exitValue throws IllegalThreadStateException if the process has not yet exited after
-            // its output closed; that case is reported as -1.
-            exitCode = nativeProcess.exitValue();
+            // waitFor blocks until the process has exited, as it may not have when its output closed.
+            exitCode = nativeProcess.waitFor();
         } catch (IllegalThreadStateException stateException) {
             // still running
             exitCode = -1;
