@@ -837,35 +837,37 @@ public final class UsageTrackingService implements Runnable {
      */
     public static void writePerfDataForReport(Writer logger, String reportName)
     {
-        // This read and the remove below happen without the perReportData monitor, unlike every
+        // This read and the remove below happen under the perReportData monitor, like every
         // other access to the map.
-        TreeMap<UsageIndicatorCategory, TreeMap<String, Long>> reportData = perReportData
-                .get(reportName);
-        
-        if (reportData == null) {
-            // No perf data for given report
-            return;
+        synchronized(perReportData) {
+            TreeMap<UsageIndicatorCategory, TreeMap<String, Long>> reportData = perReportData
+                    .get(reportName);
+            
+            if (reportData == null) {
+                // No perf data for given report
+                return;
+            }
+                           
+            try {
+                XMLStreamWriter writer = StaxUtil.createXMLStreamWriter(logger);
+                
+                writer.writeStartDocument();
+                writer.writeStartElement(USAGE);
+                writer.writeAttribute("component", "XQE"); //$NON-NLS-1$
+                long currentTime = System.currentTimeMillis();
+                writer.writeAttribute("timestamp", new Timestamp(currentTime).toString());             //$NON-NLS-1$                    
+                        
+                writeReportData(writer, reportName, reportData);                    
+                        
+                writer.writeEndElement();
+                writer.writeEndDocument();
+                
+                //Clear data for this report
+                perReportData.remove(reportName);
+            } catch (XMLStreamException e) {
+                // Suppress exception
+            }                  
         }
-                       
-        try {
-            XMLStreamWriter writer = StaxUtil.createXMLStreamWriter(logger);
-            
-            writer.writeStartDocument();
-            writer.writeStartElement(USAGE);
-            writer.writeAttribute("component", "XQE"); //$NON-NLS-1$
-            long currentTime = System.currentTimeMillis();
-            writer.writeAttribute("timestamp", new Timestamp(currentTime).toString());             //$NON-NLS-1$                    
-                    
-            writeReportData(writer, reportName, reportData);                    
-                    
-            writer.writeEndElement();
-            writer.writeEndDocument();
-            
-            //Clear data for this report
-            perReportData.remove(reportName);
-        } catch (XMLStreamException e) {
-            // Suppress exception
-        }                  
     }
  
     /**
