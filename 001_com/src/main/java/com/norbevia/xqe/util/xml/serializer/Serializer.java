@@ -306,6 +306,9 @@ class Serializer
      * cycle guard.
      */
     private void writeWrappedObject(final Object obj, XMLStreamWriter output, boolean isCDATA) throws XMLStreamException, IllegalAccessException {
+        if(obj == null) {
+            return;
+        }
         if(isBasicType(obj)) {
             String text = Constants.EMPTY_STRING;
             if(obj instanceof Value) {
