@@ -15,7 +15,7 @@ import java.util.concurrent.Callable;
 public final class ZipiBridge
 {	
 	/**
-	 * Null until initialize is called; every forwarding method except initialize and shutdown
+	 * Null until initialize is called; every forwarding method except initialize
 	 * checks for null and does nothing.
 	 */
 	private static IZipiBridge zipiBridgeImpl;
@@ -31,10 +31,13 @@ public final class ZipiBridge
 	}
 	
 	/**
-	 * Has no null check, so calling it before initialize throws a NullPointerException.
+	 * Does nothing when no implementation has been installed.
 	 */
 	public static void shutdown()
 	{
+		if( zipiBridgeImpl == null )
+			return;
+		
 		zipiBridgeImpl.shutdown();
 	}
 	
