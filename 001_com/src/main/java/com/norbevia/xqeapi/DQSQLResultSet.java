@@ -8,8 +8,8 @@ import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 
 /**
- * Runs the plan in the constructor; the pushed data context is popped only by release, so release
- * must be called.
+ * Runs the plan in the constructor, which pops the pushed data context if the plan fails;
+ * otherwise it is popped only by release, so release must be called.
  */
 public class DQSQLResultSet extends DQResultSet {
 	private XDataContext dataContext;
@@ -20,7 +20,12 @@ public class DQSQLResultSet extends DQResultSet {
 	DQSQLResultSet(DQSession session,IXQEQueryNode plan) {
 		super(session);
 		dataContext = session.getExecutionEnvironment().pushDataContext();
-		resultSet = (ITabularResultSet) ((XNode)plan).execute(dataContext);
+		try {
+			resultSet = (ITabularResultSet) ((XNode)plan).execute(dataContext);
+		} catch (RuntimeException e) {
+			session.getExecutionEnvironment().popDataContext(dataContext);
+			throw e;
+		}
 	}
 	
 	/**
