@@ -569,14 +569,12 @@ public class DQJDBCResultSet implements ResultSet {
 	}
 
 	/**
-	 * Every call advances the underlying result set by one row via dqResultSet.next(), so each
-	 * getter call reads from a fresh row; two getters on the same logical row see different rows.
+	 * Reads a column of the row that the last next() call moved to, so every getter on the same
+	 * row sees the same row.
 	 */
 	public Object getObject(int columnIndex) throws SQLException {
 		try {
-			// The fetched row is stored in aRow, but it is overwritten on the next call rather
-			// than reused, so row position moves with every column read.
-			aRow = dqResultSet.next();
+			// The current row is held in aRow, which only next() replaces.
 
 			if(aRow==null){
 				throw new SQLException("No row found.");
@@ -823,12 +821,17 @@ public class DQJDBCResultSet implements ResultSet {
 	}
 
 	/**
-	 * next() only asks whether another row exists and does not move the cursor; the move happens
-	 * inside getObject.
+	 * next() moves the cursor to the following row, if there is one, and holds it in aRow for
+	 * the getters.
 	 */
 	public boolean next() throws SQLException {
 		try {
-			return dqResultSet.hasNext();
+			if (!dqResultSet.hasNext()) {
+				aRow = null;
+				return false;
+			}
+			aRow = dqResultSet.next();
+			return aRow != null;
 		}
 		catch (Exception e) {
 			throw new SQLException(e.getMessage(),e);
