@@ -160,14 +160,14 @@ public class ExecuteDetailQueryRequestAdapter extends RequestAdapter {
         ExecutionEnvironment executionEnvironment = environment.getExecutionEnvironment();
         MultiRequestContext multiRequestContext = executionEnvironment.getMultiRequestContextNoThrow();
         // When no multi-request context exists, one is cached for this request, which needs a
-        // request id. The local variable stays null, though, and queryRequiresReplan below is
-        // still called on it.
+        // request id. The cached context is then read back for queryRequiresReplan below.
         if (null == multiRequestContext) {
             String requestID = environment.getRequestID();
             if (null == requestID) {
                 throw new XQERuntimeException(XQEMessageKeys.GEN_RequestIdMissing);
             }
             QueryEngine.getInstance().setCachedMultiRequestContext(environment);
+            multiRequestContext = executionEnvironment.getMultiRequestContext();
         }
 		
 		// Update the parameters node to reflect the link parameter names.
