@@ -180,11 +180,11 @@ public class ExecuteMetadataRequestAdapter extends RequestAdapter {
                 		List<IDataSource> ds = new ArrayList<IDataSource>();
                 		ds.addAll(executionEnvironment.getDataSources());
             		    securityContext = new SecurityContext(reqEnv, metadataConnection, ds, executionEnvironment.getGovernors());
-            	    	// The key is the model path followed by the XML of the query element, for
-            	    	// example "/model/path" followed by that element's serialized text;
-            	    	// security, cookie names and modification time are supplied to the cache
-            	    	// separately.
-            	    	maQueryKey = modelPath + maRootElement.element(elementName).asXML();          	    	
+            	    	// The key is the model path followed by the XML of the query element and the
+            	    	// RSVP4J flag, for example "/model/path" followed by that element's serialized
+            	    	// text and "true" or "false"; security, cookie names and modification time are
+            	    	// supplied to the cache separately.
+            	    	maQueryKey = modelPath + maRootElement.element(elementName).asXML() + reqEnv.getRSVP4J();
     	                modelModificationTime = metadataConnection.getModelModificationTime(passport, requestEnvelope);
     	                // This stays null when there is no cookie map, and null is passed to the
     	                // cache lookup as the cookie name set.
@@ -198,6 +198,12 @@ public class ExecuteMetadataRequestAdapter extends RequestAdapter {
                         }          	                
                 		byte[] cachedMAResult = QueryEngine.getInstance().getCacheManager().getMAResult(maQueryKey, securityContext, allCookieNames, modelModificationTime);
                 		if (cachedMAResult != null) {
+                			if (reqEnv.getRSVP4J()) {
+                				ArrayList<Object> list = new ArrayList<Object>();
+                				list.add(cachedMAResult);
+                				pLogger.log("Cached metadata result is returned.");
+                				return new RSVP4JResponseAdapter(responseEnvelope, list);
+                			}
                 			InputStream resultStream = new ByteArrayInputStream(cachedMAResult);
                 			attachmentList = new ArrayList<InputStream>(1);
                 			attachmentList.add(resultStream);
