@@ -72,6 +72,7 @@ import com.norbevia.xqe.util.context.ExecutionEnvironmentContext;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.rmi.server.UID;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -2130,7 +2131,7 @@ public class FMRequestAdapter extends RequestAdapter {
                 }
             }
             inCntr++;
-            tempExprBuilder.append(ROLAPQuery.escapeSQLString(value));
+            tempExprBuilder.append(useQuotes ? ROLAPQuery.escapeSQLString(value) : new BigDecimal(value).toPlainString());
         }
 
         if (inCntr != 0) {
@@ -2994,6 +2995,7 @@ public class FMRequestAdapter extends RequestAdapter {
                     String attributeName = relatedAttributeRefElement.attributeValue(NAME);
                     SelectAttribute sa = attributesMap.get(attributeName);
                     if (sa != null && !selectAttributes.contains(sa)) {
+                        sa.setColumnIndex(selectAttributes.size());
                         selectAttributes.add(sa);
                     }
                 }
