@@ -129,10 +129,18 @@ public class RunAdminCommandRequestAdapter extends RequestAdapter {
 
 			List<CMClass> resultList = query.getResultList();
 			for (CMClass cmResult : resultList) {
-				// If several objects match, only the last result is kept; with no results the
-				// detach below throws a NullPointerException.
+				// If several objects match, only the last result is kept; with no results a
+				// fetch fault is reported below.
 				queryServiceAdminTask = cmResult.getItemElement();
 
+			}
+
+			if (queryServiceAdminTask == null) {
+				XQERuntimeException exception = new XQERuntimeException(
+						XQEMessageKeys.UI_xqeROLAPQSATCMFetchException);
+				errorLogger.log(LogLevel.ERROR, exception);
+				errorLogger.log("Searchpath  :" + path);
+				throw exception;
 			}
 
 			queryServiceAdminTask.detach();
