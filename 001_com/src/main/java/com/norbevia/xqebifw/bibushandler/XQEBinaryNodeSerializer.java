@@ -1019,8 +1019,9 @@ public class XQEBinaryNodeSerializer {
                 // The following types are serialized as a blank string.
                 case 18:
                 case 23:
+                case 24:
                     {
-                        // Types 18 and 23 always carry a single space through the dictionary
+                        // Types 18, 23 and 24 always carry a single space through the dictionary
                         // instead of their real content.
                         StringDictionary.Entry temp = dictionary.getDictionaryEntry(" ");
                         out.putInt(temp.getId());
