@@ -130,6 +130,7 @@ public abstract class BaseCMCommand
 			service = gCMServiceLocator.getcontentManagerService( getDispatcherURL() );
 		}
 		
+	     ((org.apache.axis.client.Stub)service).clearHeaders();
 	     ((org.apache.axis.client.Stub)service).setHeader(NAMESPACE, PART_NAME, inBiBusHeader);
 	     ((org.apache.axis.client.Stub)service)._setProperty("sendMultiRefs", Boolean.FALSE);
 	     

@@ -106,6 +106,7 @@ public abstract class BaseCMCommand {
 		if(  port == null ){
 			port = gCMServiceLocator.getcontentManagerService( getDispatcherURL() );
 		}
+		( (Stub) port).clearHeaders();
 		( (Stub) port).setHeader(NAMESPACE, PART_NAME, header);		
 		( (Stub) port)._setProperty("sendMultiRefs", Boolean.FALSE);
 		return port;
