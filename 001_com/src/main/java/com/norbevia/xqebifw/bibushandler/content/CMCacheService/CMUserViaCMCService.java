@@ -145,6 +145,7 @@ public final class CMUserViaCMCService extends CMUser
 			boolean foundAccountTimeZoneID = false;
 			
 			BaseClass[] resultObjects = qcResult.getObjects();
+			params = new HashMap<>();
 			
 			for (BaseClass object : resultObjects)
 			{
@@ -160,11 +161,6 @@ public final class CMUserViaCMCService extends CMUser
 				{
 					// populate ParamMap with Account field values
 					Account account = (Account)object;
-					// The parameter map is replaced for each account, so any tenantID added from a
-					// session earlier in the result, or values from an earlier account, are
-					// discarded; only entries added after the last account survive, plus later
-					// sessions.
-					params = new HashMap<>();
 					if(account.getGivenName() != null && account.getGivenName().getValue() != null)
 					{
 						addToParmMap( "account.personalInfo." + ParameterMapCM.EPROPERTY.GIVEN_NAME.getKey(), 
@@ -326,8 +322,8 @@ public final class CMUserViaCMCService extends CMUser
 				// list.
 				if(useValues.size() > 0)
 				{
-					// Writes directly into params, which is expected to have been freshly created
-					// for the current account before this is called.
+					// Writes directly into params, which is expected to have been created
+					// before this is called.
 					params.put("account." + "parameters." + parameter.getName(), useValues);
 				}
 			}
