@@ -74,7 +74,7 @@ public class CMConnection extends CMObject implements ICMConnection
     private final String namespace;
 
     private final Map<String, ICMSignon> signons = MapCast.uncheckedCast(new Flat3Map());
-    private CommandBlockCache originalCommandBlockCache = null;
+    private volatile CommandBlockCache originalCommandBlockCache = null;
     private final MultiRequestReference<CommandBlockCache> commandBlockCacheRef = new MultiRequestReference<>();
     private final ReentrantReadWriteLock rwLock = new ReentrantReadWriteLock();
     private volatile String userGroups = null;
@@ -353,7 +353,10 @@ public class CMConnection extends CMObject implements ICMConnection
 
     private final class CommandBlockCache
     {
-        private boolean hasMacros = false;
+        private volatile boolean hasMacros = false;
+        // True when the blocks parsed at construction expanded no macros, so other requests may
+        // share this cache.
+        private final boolean shareable;
         private final Map<Locale, EnumMap<Commands, List<IDataSourceConnectionCommandBlock>>> mapCmdBlockCache =
                 new HashMap<>();
         private final CMObject cmobject;
@@ -362,6 +365,7 @@ public class CMConnection extends CMObject implements ICMConnection
         {
             cmobject = cmObj;
             populateCommandBlockCache();
+            shareable = hasMacros == false;
         }
 
         /**
@@ -683,8 +687,8 @@ public class CMConnection extends CMObject implements ICMConnection
 
         /**
          * Queries Content Manager for this connection's command properties in the current run
-         * locale. The result is parsed, stored in mapCmdBlockCache, and returned. The caller must
-         * hold the write lock.
+         * locale. The result is parsed, stored in mapCmdBlockCache unless macros have been expanded
+         * into a cache built without them, and returned. The caller must hold the write lock.
          */
         private EnumMap<Commands, List<IDataSourceConnectionCommandBlock>> getCommandBlocksForNewLocale()
         {
@@ -758,6 +762,13 @@ public class CMConnection extends CMObject implements ICMConnection
                                     {
                                         CMObject obj = new CMObject(resultList.get(0).getItemElement());
                                         commands.set(parseCommandBlocks(execEnv, obj));
+                                        // A cache built without macros may be shared by other
+                                        // requests, so once text has been expanded for one
+                                        // request, no more is kept in it.
+                                        if(shareable && hasMacros)
+                                        {
+                                            return;
+                                        }
                                         if(TRACE_LOGGER.isOnIgnoreSLF4JLogger(LogLevel.INFO))
                                         {
                                             TRACE_LOGGER.log(LogLevel.INFO, "Adding command blocks to the cache for locale: " + runLocale.toString());
