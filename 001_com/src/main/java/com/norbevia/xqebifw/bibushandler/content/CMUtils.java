@@ -94,7 +94,7 @@ public class CMUtils
 
     
     /**
-     * Stores the CMCacheContext from the first option in the env, if not already set
+     * Stores the CMCacheContext from the cache context option in the env, if not already set
      * @param options      The outputQuery operation's options argument
      * @param env          The env
      */
@@ -103,21 +103,24 @@ public class CMUtils
             IRequestEnvironment env
             )       
         {
-        // The first context found wins, and later options never overwrite it. Only options[0] is
+        // The first context found wins, and later options never overwrite it. Every option is
         // examined, and options must be non-null.
         if ( ( env.getCMCacheContext() == null ) && ( options.length != 0 ) )
             {
-            Option option = options[0];
-       
-            // A first option of any other type leaves the context unset.
-            if ( option instanceof GenericOptionXMLEncodedXML )
+            for ( Option option : options )
+            {
+            // Options of any other type or name are skipped.
+            if ( option instanceof GenericOptionXMLEncodedXML
+                    && CMCACHE_CONTEXT_NAME.equals( ((GenericOptionXMLEncodedXML) option).getName() ) )
                 {
                 GenericOptionXMLEncodedXML encodedXMLOption = (GenericOptionXMLEncodedXML) option;
                 
                 XmlEncodedXML encodedXML = encodedXMLOption.getValue();
                 
                 env.setCMCacheContext( encodedXML.get_value() );
+                break;
                 }
+            }
             }
        }
 
