@@ -184,7 +184,7 @@ public final class CMDataSourceViaDispatcher extends CMDataSource {
           
           // Windows hosts first negotiate through the native impersonation call; other systems go
           // straight to the JGSS negotiation below.
-          if(System.getProperty(OS_NAME).toUpperCase().contains("WINDOW"))
+          if(System.getProperty(OS_NAME).toUpperCase(Locale.ENGLISH).contains("WINDOW"))
           {
               windows = true;
               
