@@ -487,10 +487,11 @@ public class CubingServicesComponentFactory extends BIBusTKServerComponentFactor
 						// cap by up to one buffer: 999 + 8192 characters in the worst case. A null
 						// console, set after a successful start, stops capture but forwarding
 						// continues.
-						if (console != null && console.length() < CONSOLE_MAX_SIZE)
+						StringBuilder captured = console;
+						if (captured != null && captured.length() < CONSOLE_MAX_SIZE)
 						{
 						    String output = new String(buffer, 0, bytesRead);
-							console.append(output);
+							captured.append(output);
 						}
 					}
 				}
