@@ -465,8 +465,8 @@ public class DQServer {
 	
 
 	/**
-	 * If the config file is missing, dsConfigFile is passed as null, and the parse error path then
-	 * throws NullPointerException on dsConfigFile.getPath().
+	 * If the config file is missing, dsConfigFile is passed as null, and no JDBC drivers are
+	 * loaded from it.
 	 */
 	private void loadJDBCDrivers() {
 	File dsConfigFile = null;
@@ -510,6 +510,9 @@ public class DQServer {
 		DocumentBuilderFactory factory = null;
 		factory = DocumentBuilderFactory.newInstance();
 		ArrayList<String> driverList = new ArrayList<String>();
+		if (dsConfigFile == null) {
+			return driverList;
+		}
 
 		try {
 			// do not resolve external entities or DTDs
