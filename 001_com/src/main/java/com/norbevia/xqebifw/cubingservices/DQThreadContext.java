@@ -99,15 +99,19 @@ public final class DQThreadContext
     {
         if (requestID != null)
         {
-            // Get, create and putIfAbsent are not atomic. If two threads race on a new request,
-            // the loser's queue is dropped by putIfAbsent and its thread is not recorded.
+            // If two threads race on a new request, putIfAbsent keeps one queue and both threads
+            // are recorded in it.
             ConcurrentLinkedQueue<Thread> storedThreads = (ConcurrentLinkedQueue<Thread>)dqThreads.get(requestID);
             if (storedThreads == null)
             {
-                storedThreads = new ConcurrentLinkedQueue<Thread>();
+                ConcurrentLinkedQueue<Thread> newThreads = new ConcurrentLinkedQueue<Thread>();
+                storedThreads = dqThreads.putIfAbsent(requestID, newThreads);
+                if (storedThreads == null)
+                {
+                    storedThreads = newThreads;
+                }
             }
             storedThreads.add(theThread);
-            dqThreads.putIfAbsent(requestID, storedThreads);
             if(isTracing())
             {
                 StringBuilder logMessage = new StringBuilder("Add thread: id = ");
