@@ -52,6 +52,8 @@ public class RequestWorker implements Callable<Session> {
 
 	private final Session session;
 	private final RequestDispatcher reqDispatcher;
+	// Set once processOutput has handed a box back to the pool, so call() does not return it again.
+	private boolean inBoxReturned = false;
 	private static final XQELogger LOGGER       = XQELog.getLogger(ServiceEnumeration.XQE, "XQE", "Disp", LogLevel.ERROR);
 	/**
 	 * Looked up once per worker in the constructor, so call() only adds elapsed milliseconds to
@@ -161,9 +163,9 @@ public class RequestWorker implements Callable<Session> {
 			/* processMessage handles errors during query processing.
 			 * In case it gets to this exception handler, return the message box and send a SOAP fault.
 			 */
-			if (inBox != null){
-				// Only a box obtained before the failure is returned; the fault path uses its own
-				// one-time box.
+			if (inBox != null && !inBoxReturned){
+				// Only a box obtained before the failure and not yet returned is returned; the fault
+				// path uses its own one-time box.
 				reqDispatcher.returnQueryMsgBox(inBox);
 			}
 			// Existing XQE exceptions keep their fault; anything else is wrapped so a SOAP fault
@@ -274,6 +276,7 @@ public class RequestWorker implements Callable<Session> {
 		{
 			// On a failed write the box is always returned, whatever returnMsgBox says.
 			reqDispatcher.returnQueryMsgBox(outBox);
+			inBoxReturned = true;
 			reqDispatcher.terminateSession(session);
 			LOGGER.log(LogLevel.ERROR,
 				"Error writing message box: " + outStatus);
@@ -282,6 +285,7 @@ public class RequestWorker implements Callable<Session> {
 		if (returnMsgBox)
 		{
 			reqDispatcher.returnQueryMsgBox(outBox);
+			inBoxReturned = true;
 		}
 		
 		// A terminated session skips cleanup and the output timing.
