@@ -692,12 +692,13 @@ public class RequestDispatcher implements IServerListener
 			{
 		        int queryServicePort=0;
 		        String parentPort = System.getProperty( "ParentProcessPort" );;
-		        if (parentPort != null) {
-		            queryServicePort = Integer.parseInt( parentPort);
+		        if (parentPort == null) {
+		            return;
 		        }
+		        queryServicePort = Integer.parseInt( parentPort);
 
 		        // A null host connects to the loopback address. When ParentProcessPort is absent
-		        // the port stays 0, the connect fails, and initialization throws.
+		        // the server runs standalone and nothing is reported.
 		        final Socket socket = 	new Socket((String)null,queryServicePort);
 
 		        final OutputStream outStream = new BufferedOutputStream(socket.getOutputStream());

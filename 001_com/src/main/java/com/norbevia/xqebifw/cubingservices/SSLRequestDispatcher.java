@@ -123,12 +123,13 @@ public class SSLRequestDispatcher extends RequestDispatcher
 				int queryServicePort = 0;
 				String parentPort = System.getProperty("ParentProcessPort");
 				//parentPort can be null if this service was not spawned by the clouds server.
-				//If that is the case, we make it zero. The QService spawned process can be easily debugged
+				//If that is the case, we skip the handshake. The QService spawned process can be easily debugged
 				//from within Eclipse by doing this. No need for a daemon handshake, the xqe server will just run in a standalone fashion.
-				if(parentPort != null){
-					queryServicePort = Integer.parseInt(parentPort);
+				if(parentPort == null){
+					return;
 				}
-				// With no ParentProcessPort the port stays 0.
+				queryServicePort = Integer.parseInt(parentPort);
+				// Connects to the parent process on ParentProcessPort.
 				SSLSocket sslSocket = (SSLSocket)CryptoProvider.createSocket((String)null, queryServicePort, true);
 				OutputStream outStream = new BufferedOutputStream(sslSocket.getOutputStream());
 				StringBuilder strBldr = new StringBuilder();
