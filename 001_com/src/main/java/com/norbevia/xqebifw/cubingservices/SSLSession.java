@@ -157,6 +157,7 @@ public class SSLSession extends Session {
 			    }		
 			}catch (Exception ioe){
 				LOGGER.log(ioe);
+				closeSocket();
 			}
 			return null;			
 		}
