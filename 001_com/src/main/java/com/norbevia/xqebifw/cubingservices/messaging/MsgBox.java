@@ -374,6 +374,8 @@ public class MsgBox {
             	buf.limit(lastLimit);
             	buf.position(lastPosition);
         		count = readMoreData(readChannel, 1, sesRead);
+        		if (count == EOS)
+        			status = CommState.END_OF_STREAM;
         		if (!isOk()) {
                     return status;
         		}
@@ -596,7 +598,7 @@ public class MsgBox {
  	        }
  	        inMsg.setInput(new ByteArrayInputStream(inMsg.getDataStream()));
  			try {
- 				inMsg.getInputStream().skip(needLen);
+ 				inMsg.getInputStream().skip(inMsg.getLastOffset());
 			} catch (Exception e) {
 				status = CommState.BAD_MSG_BODY;
 			}

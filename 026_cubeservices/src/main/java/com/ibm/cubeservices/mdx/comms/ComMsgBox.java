@@ -774,6 +774,7 @@ public class ComMsgBox {
                 this.buf.limit(lastLimit);
                 this.buf.position(lastPosition);
                 count = readMoreData(readChannel, 1, sesRead);
+                if (count == EOS) this.status = 49;
                 if (!this.isOk()) return this.status;
                 lastLimit = this.buf.limit();
                 lastPosition = this.buf.position();
@@ -1008,7 +1009,7 @@ public class ComMsgBox {
             // Move forward in data stream
             try
             {
-            	inMsg.getInputStream().skip(needLen);
+            	inMsg.getInputStream().skip(inMsg.getLastOffset());
             } catch(Exception e) {
             	this.status = 53;
             }
