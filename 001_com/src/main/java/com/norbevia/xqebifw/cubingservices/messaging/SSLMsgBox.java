@@ -340,7 +340,7 @@ public class SSLMsgBox extends MsgBox {
             }
 
             total += count;
-            free -= total;
+            free -= count;
             position += count;
         }
         while (total < minAmount &&
@@ -571,7 +571,7 @@ public class SSLMsgBox extends MsgBox {
             }
             inMsg.setInput(new ByteArrayInputStream(inMsg.getDataStream()));
             try {
-                inMsg.getInputStream().skip(needLen);
+                inMsg.getInputStream().skip(inMsg.getLastOffset());
             }
             catch (Exception e) {
                 status = CommState.BAD_MSG_BODY;
