@@ -28,6 +28,7 @@ public class WaitDataCollector
     private static final int DEFAULT_INTERVAL = 30000;
     private AtomicInteger interval = new AtomicInteger(DEFAULT_INTERVAL);
     private AtomicBoolean enabled = new AtomicBoolean(false);
+    private volatile Thread collector = null;
     private Method javacore = null;
     private Method heapdump = null;
 
@@ -104,15 +105,15 @@ public class WaitDataCollector
     @Override
     public void startCollection() {
         enabled.set(true);
-        // Each call starts a new thread, so calling startCollection twice while enabled runs two
-        // collectors that share the same flag and interval.
+        // Each call starts a new thread that replaces any earlier collector; the earlier thread
+        // leaves its loop at its next check, after at most one more javacore.
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 // The flag is rechecked only after each sleep, so a stop request can still produce
                 // one more javacore, up to one interval later.
-                while (enabled.get()) {
+                while (enabled.get() && collector == Thread.currentThread()) {
                     try {
                         // A negative interval makes sleep throw IllegalArgumentException, which is
                         // logged and stops the collection.
@@ -129,6 +130,7 @@ public class WaitDataCollector
         });
         // As a daemon thread, it does not keep the JVM alive at shutdown.
         thread.setDaemon(true);
+        collector = thread;
         thread.start();
     }
 
