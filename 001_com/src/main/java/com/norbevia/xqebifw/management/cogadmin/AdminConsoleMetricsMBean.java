@@ -187,15 +187,16 @@ public final class AdminConsoleMetricsMBean extends NotificationBroadcasterSuppo
         for (ObjectName mbean : getProxyMBeans()) {
             Object value = null;
             try {
-                // A failed read leaves value null, and null falls to the final else and is
-                // returned at once, ending the loop early.
+                // A failed read skips this mbean and moves on to the next one.
                 value = mbeanServer.getAttribute(mbean, attribute);
             } catch (RuntimeMBeanException e) {
                 if (mLogger.isOn(LogLevel.INFO)) {
                     mLogger.log(LogLevel.INFO, "Remote connection failed for mBean: " + mbean.toString(), e);
                 }
+                continue;
             } catch (InstanceNotFoundException e) {
                 mLogger.log(e);
+                continue;
             }
             if (value instanceof Date) {
                 // latest date is desired.
