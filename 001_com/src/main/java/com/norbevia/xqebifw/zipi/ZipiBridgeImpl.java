@@ -68,8 +68,8 @@ public final class ZipiBridgeImpl implements IZipiBridge
 	private JMXConnector connector = null;
 	private ObjectName zipiMBean = null;
 	/**
-	 * A TimerTask can be scheduled only once, so after shutdown cancels it, a later initialize
-	 * would need a new task instance to schedule again.
+	 * A TimerTask can be scheduled only once, so shutdown replaces the cancelled task with a new
+	 * instance that a later initialize schedules.
 	 */
 	private ZipiUpdateTask task = new ZipiUpdateTask();
 	/**
@@ -123,6 +123,8 @@ public final class ZipiBridgeImpl implements IZipiBridge
 	{
 		// Only the update task is cancelled; the timer thread and the connector stay as they are.
 		task.cancel();
+		task = new ZipiUpdateTask();
+		enabled = false;
 	}
 
 	/**
