@@ -68,9 +68,12 @@ public class ZipiOLAPDataProviderDecorator implements IOLAPDataProvider
 		}
 		finally 
 		{
-			// startTimer returns null when ZIPI is disabled, so this line needs ZIPI enabled to
-			// avoid a NullPointerException.
-			zipiTimer.stop();
+			// startTimer returns null when ZIPI is disabled, so the timer is only stopped when
+			// one was started.
+			if (zipiTimer != null)
+			{
+				zipiTimer.stop();
+			}
 		} 
 	}
 
@@ -116,9 +119,8 @@ public class ZipiOLAPDataProviderDecorator implements IOLAPDataProvider
 
 	public List<XQEMessage> testConnection(ConnectionTestQueryArguments theQueryArguments)
 	{
-		// The wrapped provider's messages are discarded; callers always receive null.
-		wrappedProvider.testConnection(theQueryArguments);
-		return null;
+		// The wrapped provider's messages are passed back to the caller.
+		return wrappedProvider.testConnection(theQueryArguments);
 	}
 
 	public void release()
