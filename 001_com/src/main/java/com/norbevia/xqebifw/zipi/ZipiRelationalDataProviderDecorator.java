@@ -47,9 +47,12 @@ public class ZipiRelationalDataProviderDecorator implements IRelationalDataProvi
 		}
 		finally
 		{
-			// startTimer returns null when ZIPI is disabled, so this stop needs ZIPI enabled to
-			// avoid a NullPointerException.
-			zipiTimer.stop();
+			// startTimer returns null when ZIPI is disabled, so the timer is only stopped when
+			// one was started.
+			if (zipiTimer != null)
+			{
+				zipiTimer.stop();
+			}
 		}
 	}
 
@@ -95,9 +98,8 @@ public class ZipiRelationalDataProviderDecorator implements IRelationalDataProvi
 
 	public List<XQEMessage> testConnection(ConnectionTestQueryArguments theQueryArguments)
 	{
-		// The wrapped provider's messages are discarded; callers always receive null.
-		wrappedProvider.testConnection(theQueryArguments);
-		return null;
+		// The wrapped provider's messages are returned to the caller.
+		return wrappedProvider.testConnection(theQueryArguments);
 	}
 
 	public void release()
