@@ -434,7 +434,14 @@ class MFWCube extends MFWMetadata implements ICube
 		ExecutionEnvironment executionEnvironment = (ExecutionEnvironment) ExecutionEnvironmentContext.getExecutionEnvironment();			
 		MetadataQueryArguments mdQueryArgs = MetadataQueryArguments.buildArguments( executionEnvironment.getOrAddDataSource( modelDS ), executionEnvironment, getConnection().getExpressionLocale() );
 		IOLAPMetadataProvider metadataProvider = dataProvider.getMetadataProvider( mdQueryArgs ); 
-		return metadataProvider.isReplacementVariableSpecified();
+		try
+		{
+			return metadataProvider.isReplacementVariableSpecified();
+		}
+		finally
+		{
+			metadataProvider.release();
+		}
 	}
 	
 	public boolean isReplacementVariableUsed(IDimension dimension) {
@@ -444,11 +451,18 @@ class MFWCube extends MFWMetadata implements ICube
 		MetadataQueryArguments mdQueryArgs = MetadataQueryArguments.buildArguments( executionEnvironment.getOrAddDataSource( modelDS ), executionEnvironment, getConnection().getExpressionLocale() );
 		IOLAPMetadataProvider metadataProvider = dataProvider.getMetadataProvider( mdQueryArgs ); 
 		MetadataRestriction restrictions = new MetadataRestriction(); 
-		// Here the cube object itself is the restriction. queryDimension restricts by the cube's
-		// unique name instead.
-		restrictions.add( RestrictionType.CUBE_OBJECT, this );
-		restrictions.add( RestrictionType.DIMENSION_UNIQUE_NAME, dimension.getUniqueName() );
-		return metadataProvider.isReplacementVariableUsedFor(restrictions);
+		try
+		{
+			// Here the cube object itself is the restriction. queryDimension restricts by the cube's
+			// unique name instead.
+			restrictions.add( RestrictionType.CUBE_OBJECT, this );
+			restrictions.add( RestrictionType.DIMENSION_UNIQUE_NAME, dimension.getUniqueName() );
+			return metadataProvider.isReplacementVariableUsedFor(restrictions);
+		}
+		finally
+		{
+			metadataProvider.release();
+		}
 	}
 
    public IDimension queryDimension( String dimensionUName )
