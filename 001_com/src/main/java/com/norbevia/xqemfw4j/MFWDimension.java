@@ -1129,7 +1129,7 @@ extends MFWAccessedViaShortcut implements IDimension{
     	if (orderOfMagnitude == -1) {
     		String orderOfMagnitudeString = queryValue("orderOfMagnitude");
     		try {
-    			String d = orderOfMagnitudeString.replaceAll(",", ".");
+    			String d = orderOfMagnitudeString == null ? "0" : orderOfMagnitudeString.replaceAll(",", ".");
     			orderOfMagnitude = Double.parseDouble(d);    			
     		} catch (NumberFormatException e1) {
     			orderOfMagnitude = 0;
