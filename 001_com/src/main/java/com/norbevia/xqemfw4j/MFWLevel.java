@@ -289,6 +289,8 @@ class MFWLevel extends MFWMetadata implements ILevel {
 		// be queried again on every call.
 		if (orderOfMagnitude == -1D) {
 			String orderOfMagnitudeString = this.queryValue("orderOfMagnitude"); //$NON-NLS-1$
+			if (orderOfMagnitudeString == null)
+				orderOfMagnitudeString = "0"; //$NON-NLS-1$
 			try {
 				// A decimal comma is accepted, so "2,5" parses as 2.5.
 				String d = orderOfMagnitudeString.replaceAll(",","."); //$NON-NLS-1$ //$NON-NLS-2$
