@@ -67,6 +67,8 @@ public class MoserCollectRequiredObjects {
     protected String lastModified;
 
 	protected LoopDetectionChain ldc = new LoopDetectionChain();
+
+	private final Set<String> modulesOnPath = new TreeSet<String>();
 	
 	
 
@@ -303,7 +305,11 @@ public class MoserCollectRequiredObjects {
 					// the pair is expected to exist here.
 					Set<String> subRequired = getRequiredObjects(p);
 					if (subRequired != null) {
+						if (!modulesOnPath.add(storeId)) {
+							return false;
+						}
 						boolean b = this.distributeReferencedObjects(storeId, getJSON(p), subRequired);
+						modulesOnPath.remove(storeId);
 						if (!b) {
 							return false;
 						}
