@@ -195,8 +195,8 @@ public class MoserModuleIsStaleChecker {
 		public void run() {
 			log("Start checking modules are stale.");
 			
-			// Remembers each module ID's result within one run, so a module registered under
-			// several ETags is asked about only once, using whichever ETag comes first.
+			// Remembers each module ID's result within one run; once a module is found stale, its
+			// other ETags reuse that result, while a not-stale result is checked again per ETag.
 			Map<String, Boolean> checkedModules = new HashMap<String, Boolean>();
 			
 			// Iterate through all module definitions
@@ -204,7 +204,7 @@ public class MoserModuleIsStaleChecker {
 			for (Pair moduleAndEtag : moduleEtagPairsSet) {			
 				String moduleId = (String)moduleAndEtag.getFirst();
 				Boolean staleFlag = checkedModules.get(moduleId);				
-				if (staleFlag == null) {
+				if (staleFlag == null || !staleFlag.booleanValue()) {
 					staleFlag = isStale(moduleId, (String)moduleAndEtag.getSecond());
 					checkedModules.put(moduleId, staleFlag);
 				}
