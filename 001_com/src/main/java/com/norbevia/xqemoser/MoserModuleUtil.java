@@ -1210,7 +1210,7 @@ public final class MoserModuleUtil {
                     module.getMetadataConnection().addPackage(useSpecAlias, (String) importUseSpec.get("searchPath"),
                             dataCacheExpiry, new HashMap(importUseSpec), env);
                 }
-                else if ("report".contentEquals(tp))
+                else if ("report".equals(tp))
                 {
                     idPair.moduleType = IMoserModule.ModuleType.REPORT;
                     IMoserModule moduleReport = MoserReportUtil.loadReport(module.getMetadataConnection(), mm, idPair,
@@ -2504,12 +2504,14 @@ public final class MoserModuleUtil {
 	}
 
 	/**
-	 * The shared SimpleDateFormat is used without synchronization; the pattern matches
+	 * The shared SimpleDateFormat is used while holding its own monitor; the pattern matches
 	 * convertToLocalDateTime.
 	 */
 	private static Date convertToDate(String utcDate) {
 		try {
-			return DATEFORMAT.parse(utcDate);
+			synchronized (DATEFORMAT) {
+				return DATEFORMAT.parse(utcDate);
+			}
 		} catch (java.text.ParseException e) {
 			throw new XQERuntimeException(e);
 		}
@@ -5719,8 +5721,10 @@ public final class MoserModuleUtil {
 					MoserRelationship r = createRelationshipWithCheck(c.moserModule, jR, name);
 					// Preferred joins are given the BothEndsInFolder weight for the join path
 					// finder.
-					r.setJoinWeight(RQPJoinPathFinder.Weight.BothEndsInFolder);
-					qs.addPreferredJoin(r);
+					if (r != null) {
+						r.setJoinWeight(RQPJoinPathFinder.Weight.BothEndsInFolder);
+						qs.addPreferredJoin(r);
+					}
 				}
 			}
 		}
