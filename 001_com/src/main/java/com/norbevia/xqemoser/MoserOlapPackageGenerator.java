@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.output.FileWriterWithEncoding;
@@ -197,31 +198,31 @@ public final class MoserOlapPackageGenerator {
 				generateExpressionLocaleString(expressionLocale, contentLocale));
 
 		packageContent = CUBE_NAME_IN_EXPRESSION_LOCALE_PLACEHOLDER_PATTERN.matcher(packageContent).replaceAll(
-				generateCubeNameInExpressionLocaleString(cube, expressionLocale, contentLocale));
+				Matcher.quoteReplacement(generateCubeNameInExpressionLocaleString(cube, expressionLocale, contentLocale)));
 
 		packageContent = CONTENT_LOCALE_PLACEHOLDER_PATTERN.matcher(packageContent).replaceAll(
 				generateContentLocaleString(contentLocale));
 
 		packageContent = CUBE_NAME_IN_CONTENT_LOCALE_PLACEHOLDER_PATTERN.matcher(packageContent).replaceAll(
-				generateCubeNameInContentLocaleString(cube, contentLocale));
+				Matcher.quoteReplacement(generateCubeNameInContentLocaleString(cube, contentLocale)));
 		
 		//Escape datasourceName and replace it with datasource
 		packageContent = DATASOURCE_PATTERN_IN_PROP.matcher(packageContent)
-											 					                 .replaceAll(doubleEscapedDatasourceName);
+											 					                 .replaceAll(Matcher.quoteReplacement(doubleEscapedDatasourceName));
 		packageContent = DATASOURCE_PATTERN.matcher(packageContent)
-										   .replaceAll(datasource);
+										   .replaceAll(Matcher.quoteReplacement(datasource));
 
 		//Escape catalog and replace it with catalog
 		packageContent = CATALOG_PATTERN_IN_PROP.matcher(packageContent)
-											 					                 .replaceAll(doubleEscapedCatalogName);
+											 					                 .replaceAll(Matcher.quoteReplacement(doubleEscapedCatalogName));
 		packageContent = CATALOG_PATTERN.matcher(packageContent)
-										   .replaceAll(catalog);
+										   .replaceAll(Matcher.quoteReplacement(catalog));
 		
 		//Escape the cube of cube name in dynamicSource prop and replace it with cube.
 		packageContent = THE_CUBE_NAME_PATTERN_IN_PROP.matcher(packageContent)
-											 					                 .replaceAll(doubleEscapedCubeName);
+											 					                 .replaceAll(Matcher.quoteReplacement(doubleEscapedCubeName));
 		packageContent = THE_CUBE_NAME_PATTERN.matcher(packageContent)
-										   .replaceAll(cube);
+										   .replaceAll(Matcher.quoteReplacement(cube));
 		
 		//Replace it with provider type
 		packageContent = PROVIDER_TYPE_PLACEHOLDER_PATTERN.matcher(packageContent)
@@ -251,7 +252,7 @@ public final class MoserOlapPackageGenerator {
 	private static String generateCubeNameInContentLocaleString(String cubeName, String contentLocale) {
 		if (null != contentLocale && !ENGLISH.equals(contentLocale)) {
 			return THE_CUBE_NAME_PATTERN.matcher(THE_CONTENT_LOCALE_PATTERN.matcher(CUBE_NAME_IN_CONTENT_LOCALE_CONTENT)
-					.replaceAll(contentLocale)).replaceAll(cubeName);
+					.replaceAll(contentLocale)).replaceAll(Matcher.quoteReplacement(cubeName));
 		}
 
 		return EMPTY_STRING;
@@ -265,7 +266,7 @@ public final class MoserOlapPackageGenerator {
 			String contentLocale) {
 		if (null != expressionLocale && !ENGLISH.equals(expressionLocale) && !expressionLocale.equals(contentLocale)) {
 			return THE_CUBE_NAME_PATTERN.matcher(THE_EXPRESSION_LOCALE_PATTERN.matcher(CUBE_NAME_IN_EXPRESSION_LOCALE_CONTENT)
-					.replaceAll(expressionLocale)).replaceAll(cubeName);
+					.replaceAll(expressionLocale)).replaceAll(Matcher.quoteReplacement(cubeName));
 		}
 
 		return EMPTY_STRING;
