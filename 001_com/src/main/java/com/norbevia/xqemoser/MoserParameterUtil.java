@@ -168,6 +168,8 @@ public final class MoserParameterUtil {
 			return VALUE_TYPE.INVALID;
 		if (oldtp == VALUE_TYPE.ISNULL)
 			return newTp;
+		if (newTp == VALUE_TYPE.ISNULL)
+			return oldtp;
 		if (oldtp != newTp)
 			return VALUE_TYPE.INVALID;
 		return newTp;
@@ -452,7 +454,7 @@ public final class MoserParameterUtil {
 		Map<String,Object> attributes = new HashMap<String,Object>();
 		attributes.put("name", "usedParameterValue");
 		XQENodeSerializer.openTag(writer, "property", attributes);
-		writer.write(jParams.toString());
+		writer.write(jParams.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		XQENodeSerializer.closeTag(writer, "property");	
 	}
 	
