@@ -95,11 +95,13 @@ public class MoserGregorianTimeTableGenerator
 
                 st = st.plusDays(1);
             }
+            writer.close();
+            writer = null;
         }
         catch (Exception e)
         {
-            // Any write failure surfaces as an XQERuntimeException; the writer is still closed
-            // below and close errors are ignored.
+            // Any write or close failure surfaces as an XQERuntimeException; after a write failure
+            // the writer is still closed below and its close errors are ignored.
             throw XQERuntimeException.wrap(e);
         }
         finally
