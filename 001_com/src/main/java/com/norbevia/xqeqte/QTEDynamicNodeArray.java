@@ -4,8 +4,8 @@ import java.lang.reflect.Array;
 import java.util.Arrays;
 
 /**
- * Growable array of nodes indexed by node id. It starts with 32768 slots and, when the multiplier
- * is positive, is capped at multiplier times 1024 slots.
+ * Growable array of nodes indexed by node id. It starts with 32768 slots, or the cap when that is
+ * smaller, and, when the multiplier is positive, is capped at multiplier times 1024 slots.
  */
 public class QTEDynamicNodeArray<N extends QTEQueryNode> {
   private static final int GROWTH_FACTOR_NUMERATOR = 3;
@@ -26,9 +26,12 @@ public class QTEDynamicNodeArray<N extends QTEQueryNode> {
   public QTEDynamicNodeArray(int multiplier) {
     // A multiplier of 0 or below gives a cap of 0 or below, which inflate treats as unlimited.
     mMaxArraySize = multiplier * ARRAY_BLOCK_SIZE;
-    // The array starts at 32768 slots even when the cap is smaller. With multiplier 10 the cap is
-    // 10240, so the cap test below never equals mSize and the array still grows.
-    mData = (N[]) Array.newInstance(QTEQueryNode.class, DEFAULT_ARRAY_SIZE);
+    // The array starts at 32768 slots, or at the cap when the cap is smaller, so it never exceeds
+    // the cap.
+    if (mMaxArraySize > 0) {
+      mSize = Math.min(DEFAULT_ARRAY_SIZE, mMaxArraySize);
+    }
+    mData = (N[]) Array.newInstance(QTEQueryNode.class, mSize);
   }
 
   private void inflate(int index) throws IndexOutOfBoundsException {
@@ -39,8 +42,6 @@ public class QTEDynamicNodeArray<N extends QTEQueryNode> {
 
     // If we have a max cap that is declared and have reached we have an out of bound condition (we are full up).
     if (mMaxArraySize > 0 && mMaxArraySize == mSize) {
-      // Only an exact match with the cap counts as full, so a cap below the current size is not
-      // caught here.
       throw new IndexOutOfBoundsException(String.format(EXCEPTION_FORMAT, index, mMaxArraySize));
     }
 
