@@ -1,5 +1,6 @@
 package com.norbevia.xqeqte;
 
+import java.lang.reflect.Array;
 import java.util.AbstractList;
 import java.util.Iterator;
 import java.util.Set;
@@ -64,8 +65,8 @@ public class QTENodeCollection<N extends QTEQueryNode> extends AbstractList<N> {
 
   @Override
   public N get(int index) {
-    // Restart the iteration when moving backwards.
-    if (mIndex > index) {
+    // Restart the iteration when moving backwards or reading the same index again.
+    if (mIndex >= index) {
       // The iterator can only move forward, so going back means starting over from the first
       // index.
       mIndex = -1;
@@ -92,10 +93,14 @@ public class QTENodeCollection<N extends QTEQueryNode> extends AbstractList<N> {
   public <T> T[] toArray(T[] array) {
     Iterator<Integer> it = mIndexes.iterator();
 
+    if (array.length < mIndexes.size()) {
+      array = (T[]) Array.newInstance(array.getClass().getComponentType(), mIndexes.size());
+    }
+
     int i = 0;
     while (it.hasNext()) {
-      // Writes into the caller's array with no size check and no new array; an array shorter than
-      // size() throws.
+      // Writes into the caller's array, or into a new array of the same type when the given one
+      // is shorter than size().
       array[i++] = (T) mNodeArray.get(it.next());
     }
 
