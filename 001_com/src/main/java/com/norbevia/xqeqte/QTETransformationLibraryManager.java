@@ -378,21 +378,27 @@ public abstract class QTETransformationLibraryManager<N extends QTEQueryNode,P e
                 QTEPassTransformations<N,P> passTransformations;
                 List<QTEAbstractTransformation<N,P>> passTransformationList;
                 for (int passNum:passNumbers) {//loop over the passes array for individual numbers.
-                    // For ALL_PASSES (-1), or for a pass created without an entry, this returns
-                    // null.
-                    passTransformations = getTransformations(passNum);
-                    for (int nodeType:nodeTypes) {
-                        //
-                        // Retrieve the list for that node type. If it does not already exist, we create it.
-                        //
-                        passTransformationList = passTransformations.getTransformationsForNodeType(nodeType);
-                        // Empty means no copy exists yet, so each type is copied once per pass
-                        // even when several transformations share it.
-                        if (passTransformationList.isEmpty()) {
+                    // ALL_PASSES (-1) rules were merged into every pass, so index them in each pass.
+                    List<QTEPassTransformations<N,P>> targets = new ArrayList<QTEPassTransformations<N,P>>();
+                    if (passNum == ALL_PASSES)
+                        targets.addAll(transformsByPass.values());
+                    else
+                        targets.add(getTransformations(passNum));
+                    for (QTEPassTransformations<N,P> target : targets) {
+                        passTransformations = target;
+                        for (int nodeType:nodeTypes) {
                             //
-                            // Create a list for the node type and set it in DS.
+                            // Retrieve the list for that node type. If it does not already exist, we create it.
                             //
-                            passTransformations.createTransformationListForNodeType(nodeType);
+                            passTransformationList = passTransformations.getTransformationsForNodeType(nodeType);
+                            // Empty means no copy exists yet, so each type is copied once per pass
+                            // even when several transformations share it.
+                            if (passTransformationList.isEmpty()) {
+                                //
+                                // Create a list for the node type and set it in DS.
+                                //
+                                passTransformations.createTransformationListForNodeType(nodeType);
+                            }
                         }
                     }
                 }
@@ -449,9 +455,15 @@ public abstract class QTETransformationLibraryManager<N extends QTEQueryNode,P e
                                                                       || transformsAllPasses.getContainsUnlimitedTopDownFastTransformations());
 
             Map<Integer,List<QTEAbstractTransformation<N,P>>> transformationMap = passTransformations.getTransformationMap();
-            // putAll replaces a pass's list with the all-passes list when both use the same type,
-            // so both objects then share one list object.
-            transformationMap.putAll(transformsAllPasses.getTransformationMap());
+            // The all-passes rules are appended to this pass's own list for each type.
+            for (Map.Entry<Integer,List<QTEAbstractTransformation<N,P>>> allEntry : transformsAllPasses.getTransformationMap().entrySet()) {
+                List<QTEAbstractTransformation<N,P>> passList = transformationMap.get(allEntry.getKey());
+                if (passList == null) {
+                    passList = new ArrayList<QTEAbstractTransformation<N,P>>();
+                    transformationMap.put(allEntry.getKey(), passList);
+                }
+                passList.addAll(allEntry.getValue());
+            }
 
         }
 
