@@ -428,7 +428,8 @@ public class FlintTabularResult extends ProviderResultSetBase implements ITabula
    */
   public boolean cancelImpl()
   {
-    return this.connection.cancelActiveRequest();
+    final FlintConnection conn = this.connection;
+    return conn == null || conn.cancelActiveRequest();
   }
 
   @Override
@@ -443,7 +444,7 @@ public class FlintTabularResult extends ProviderResultSetBase implements ITabula
     try
     {
       ITabularIterator tabIt;
-      if (nIterators == 0)
+      if (nIterators == 0 && queryResult != null)
       {
         tabIt = new FlintTabularResultIterator(getDataContext(), vContext, nodeId);
       }
@@ -456,9 +457,8 @@ public class FlintTabularResult extends ProviderResultSetBase implements ITabula
         siblings.add(sibling);
         tabIt = sibling.getTabularIterator();
       }
-      // Counts live iterators; release() of an iterator decrements it, so once the first iterator
-      // has been released the next request builds a fresh own-reader iterator instead of a
-      // sibling.
+      // Counts live iterators; release() of an iterator decrements it. Once the own reader has
+      // been closed, further requests are served by sibling result sets.
       nIterators++;
       return tabIt;
     }
