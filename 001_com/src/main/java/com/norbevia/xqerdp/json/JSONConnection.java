@@ -56,9 +56,9 @@ public class JSONConnection extends AbstractConnection implements IInstrumentedP
         .getConnectionString(dataSourceConnectionSignon);
     String[] tokens = connectionString.split(";");
     for (String token : tokens) {
-      // Only tokens with exactly one "=" are kept. A value that itself contains "=" splits into
-      // three parts and is silently dropped, and an empty token is skipped.
-      String[] keyValue = token.split(EQUALS);
+      // Each token is split at its first "=", so a value may itself contain "="; a token without
+      // "=" is skipped, and so is an empty token.
+      String[] keyValue = token.split(EQUALS, 2);
       if (keyValue.length == 2) {
         String key = keyValue[0];
         String value = keyValue[1];

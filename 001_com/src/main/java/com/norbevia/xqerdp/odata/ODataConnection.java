@@ -144,12 +144,11 @@ public class ODataConnection extends AbstractConnection
         String tokens[] = connectionString.split(";");
         for (String token : tokens)
           {
-            // Any token that begins with "URL" matches, and the last matching token wins. Only the
-            // text between the first and second '=' is kept, so a value that itself contains '='
-            // is cut short.
+            // Any token that begins with "URL" matches, and the last matching token wins. All the
+            // text after the first '=' is kept, so a value may itself contain '='.
             if (token.startsWith(URL))
               {
-                uri = token.split(EQUALS)[1];
+                uri = token.split(EQUALS, 2)[1];
               }
           }
         
