@@ -37,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 /**
@@ -177,14 +178,14 @@ public class JSONDataProvider extends DataProviderBase implements
     }
 
     /**
-     * Same parsing rules as JSONConnection.connect: only tokens with exactly one "=" are kept, and
-     * a later duplicate key wins.
+     * Same parsing rules as JSONConnection.connect: each token is split at its first "=", and a
+     * later duplicate key wins.
      */
     private static Map<String, String> parseConnectionString(String connectionString) {
       Map<String, String> properties = new HashMap<String, String>();
       String[] tokens = connectionString.split(";");
       for (String token : tokens) {
-        String[] keyValue = token.split("=");
+        String[] keyValue = token.split("=", 2);
         if (keyValue.length == 2) {
           String key = keyValue[0];
           String value = keyValue[1];
@@ -196,7 +197,7 @@ public class JSONDataProvider extends DataProviderBase implements
     
     /**
      * Equal encrypted signons match first. Otherwise both signons are cast to username/password
-     * and matched by user name alone, so the passwords are not compared.
+     * and matched by user name and password.
      */
     public static boolean compareSignons(IDataSource currentDataSource,
         JSONConnection connectionToBeBorrowed) {
@@ -210,7 +211,7 @@ public class JSONDataProvider extends DataProviderBase implements
         return true;
       }
 
-      // Signons match if userName match
+      // Signons match if userName and password match
       IDataSourceConnectionSignon currSignon = currentDataSource
           .getDataSourceConnection().getSignon();
       IDataSourceConnectionSignon connToBeBorrowedSignon = connectionToBeBorrowed
@@ -224,7 +225,9 @@ public class JSONDataProvider extends DataProviderBase implements
         String connToBeBorrowedUserName = connToBeBorrowedUNPASSSignon
             .getUserName();
         // A null current user name throws here.
-        if (currUserName.equals(connToBeBorrowedUserName)) {
+        if (currUserName.equals(connToBeBorrowedUserName)
+            && Objects.equals(currUNPASSSignon.getPassword(),
+                connToBeBorrowedUNPASSSignon.getPassword())) {
           return true;
         } 
       } 
