@@ -132,11 +132,11 @@ public class CloudantConnection extends JSONConnection {
           }
         } else { // apiType is _search
           // For _search the existing body is kept and only its query field is set, with any
-          // existing query first: "old AND new".
+          // existing query first: "(old) AND (new)".
           requestBody = JSONObject.parse(data);
           if (requestBody.containsKey(QUERY)) {
             // concatenate queries
-            query = (String) requestBody.get(QUERY) + " AND " + query;
+            query = String.format("(%s) AND (%s)", requestBody.get(QUERY), query);
           }
           requestBody.put(QUERY, query);
         }
