@@ -1,11 +1,14 @@
 package com.norbevia.xqe.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.norbevia.xqe.data.types.DoubleType;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.DoubleValue;
+import com.norbevia.xqe.util.apache.Named;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -14,7 +17,8 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * Arrays, the HTML compare, localized strings and governor copies of the xqe util package.
+ * Arrays, the HTML compare, localized strings, governor copies, ordered maps, unique names and
+ * resource lookup of the xqe util package.
  */
 class XqeUtilMendsTest
 {
@@ -82,10 +86,62 @@ class XqeUtilMendsTest
     }
 
     @Test
+    void compareOrdersByTranslation()
+    {
+        LocalizedString german = new LocalizedString("en", "Sales");
+        german.put("de", "Umsatz");
+        LocalizedString french = new LocalizedString("en", "Sales");
+        french.put("fr", "Ventes");
+        assertEquals(true, german.compareTo(french) < 0);
+    }
+
+    @Test
     void copyKeepsConstantFolding()
     {
         Governors governors = new Governors();
         governors.setConstantFolding("false");
         assertEquals(Boolean.FALSE, governors.copy().getConstantFolding());
+    }
+
+    private static Named named(String name)
+    {
+        return () -> name;
+    }
+
+    @Test
+    void removingOneOfTwoSameNamedItemsKeepsTheOtherFindable()
+    {
+        OrderedMap<Named> map = new OrderedMap<Named>();
+        Named first = named("a");
+        Named second = named("a");
+        map.add(first);
+        map.add(second);
+        map.remove(second);
+        assertSame(first, map.get("a"));
+    }
+
+    @Test
+    void fixedMapKeepsInsertionOrder()
+    {
+        OrderedMap<Named> map = new OrderedMap<Named>();
+        Named b = named("b");
+        map.add(b);
+        map.add(named("a"));
+        map.fixate();
+        assertSame(b, map.iterator().next());
+        assertEquals(0, map.indexOf(b));
+    }
+
+    @Test
+    void lastIdentifierFollowsPlainSeparatorAfterKeySeparator() throws Exception
+    {
+        assertEquals("20", UniqueNameParser.parseLastIdentifier("[DateOfShipping].&[2003].&[June].[20]"));
+    }
+
+    @Test
+    void classMatcherFindsNameWithLeadingSlash()
+    {
+        ResourceLocator.ClassResourceMatcher matcher = new ResourceLocator.ClassResourceMatcher(getClass());
+        assertNotNull(matcher.getURL("/com/norbevia/xqe/util/Pair.class"));
     }
 }
