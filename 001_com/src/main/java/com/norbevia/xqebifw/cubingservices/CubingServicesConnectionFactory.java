@@ -731,7 +731,7 @@ public class CubingServicesConnectionFactory extends BIBusTKServerConnectionFact
 	 */
 	private static int getMemorySize(StringBuilder options, String memType, int defaultVal) {
 		// Parses the options from the "memType" flag to the next blank space;
-		// the last character is the unit, m or g.
+		// the last character is the unit (g, m or k, in either case), or a digit for bytes.
 		// eg: -Xmx1024m, -Xmx2g, -Xms1024m
 		int memStart = options.indexOf(memType);
 		int memValue = defaultVal;
@@ -740,19 +740,24 @@ public class CubingServicesConnectionFactory extends BIBusTKServerConnectionFact
 			if (memEnd == -1)
 				memEnd = options.length();
 			// Get the substring from the location of -X plus length of flag
-			// index. Don't include the last character in the substring.
-			String memStrWithoutLetter = options.substring(memStart + memType.length(), memEnd - 1);
+			// index. Don't include the last character when it is a unit letter.
+			char unit = Character.toLowerCase(options.charAt(memEnd - 1));
+			String memStrWithoutLetter = options.substring(memStart + memType.length(), Character.isDigit(unit) ? memEnd : memEnd - 1);
 			
 			if (memStrWithoutLetter != null) {
-				memValue = Integer.parseInt(memStrWithoutLetter);
+				long memNumber = Long.parseLong(memStrWithoutLetter);
+				memValue = (int) (Character.isDigit(unit) ? memNumber / (ONE_K * ONE_K) : memNumber);
 			}
 			
 			try {
-				switch (options.charAt(memEnd - 1)) {
+				switch (unit) {
 				case 'g':
 					memValue *= ONE_K;
 					break;
 				case 'm':
+					break;
+				case 'k':
+					memValue /= ONE_K;
 					break;
 				// An unknown unit keeps the number as it was parsed and treats it as megabytes.
 				default:
