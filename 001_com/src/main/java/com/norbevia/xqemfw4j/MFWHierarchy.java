@@ -192,19 +192,15 @@ class MFWHierarchy extends MFWMetadata implements IHierarchy {
                     if(defaultMemberUniqueName == null || defaultMemberUniqueName.isEmpty())
                     {
                     	// An empty or missing name gives a placeholder for SAP BW; for other
-                    	// sources queryMemberRecord returns null on an empty name, so the next
-                    	// line depends on a non-null record.
+                    	// sources, which have no member record for an empty name, the root
+                    	// member is used.
                     	if(DataSourceTypeEnum.isSAPBW(dataSourceType))
                     	{
                     		defaultMemberOfHierarchy = createDummyDefaultMember(defaultMemberUniqueName);
                     	}
                     	else
                     	{
-                    		MemberRecord memberRecord = queryMemberRecord(defaultMemberUniqueName);
-                    		// The member's level comes from the level number in the provider
-                    		// record; getLevel(int) returns null for an out-of-range number.
-                    		MFWLevel level = (MFWLevel) getLevel(memberRecord.getLevelNumber());
-                    		defaultMemberOfHierarchy = new MFWMember(defaultMemberUniqueName, level);
+                    		defaultMemberOfHierarchy = getRootMember();
                     	}
                     } 
                     else
