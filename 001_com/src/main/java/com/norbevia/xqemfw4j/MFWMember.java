@@ -274,7 +274,11 @@ class MFWMember extends MFWMetadata implements IMember
     	{
     		obj = (MFWMetadata)getConnection().getParentObject(obj);
     	}
-    	if (obj instanceof MFWHierarchy)
+    	if (obj instanceof MFWLevel)
+    	{
+    		modelHierarchy = ((MFWLevel)obj).getHierarchy();
+    	}
+    	else if (obj instanceof MFWHierarchy)
     	{
     		modelHierarchy = (MFWHierarchy)obj;
     	}
