@@ -168,14 +168,14 @@ class MFWScopeRelationship extends MFWMetadata implements IScopeRelationship {
 						// When there is no separate target, a non-matching scope is skipped so
 						// later scopes can still match.
 						if (targetHierarchy==inHierarchy) {
-							if (inHierarchy.equals(((Scope)scope).getLevelRef())) {
+							if (inHierarchy.equals(((ILevel) ((Scope)scope).getLevelRef()).getHierarchy())) {
 								return null;
 							} else {
 								continue;
 							}
 						} else {
-							if (targetHierarchy.equals(((Scope)scope).getLevelRef()) ||
-									inHierarchy.equals(((Scope)scope).getLevelRef())) {
+							if (targetHierarchy.equals(((ILevel) ((Scope)scope).getLevelRef()).getHierarchy()) ||
+									inHierarchy.equals(((ILevel) ((Scope)scope).getLevelRef()).getHierarchy())) {
 								return null;
 							}
 						}
