@@ -168,6 +168,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
                 {
                     qiPAC.removeParameterMap(aMap);
                     ageOfMaps.remove(aMap);
+                    mapsAllEntriesLoaded.remove(nameOfMap);
                     value = getValueLoadedFromModel(nameOfMap, key);
                 }
                 else
@@ -329,11 +330,11 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
                     // Only a known key on a map flagged loadAsNeeded is fetched alone; a null key
                     // or any other flag value loads every entry.
                     if (key != null
-                            && getConnection()
+                            && "true".equals(getConnection()
                                     .queryValue(paramMap,
                                             MFWModelRes.getInstance().getResourceID("loadAsNeeded"),
                                             new short[]
-                                            {}).equals("true"))
+                                            {})))
                     {
                         detailFilter = key;
                     }
@@ -750,6 +751,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
                 {
                     qiPAC.removeParameterMap(aMap);
                     ageOfMaps.remove(aMap);
+                    mapsAllEntriesLoaded.remove(nameOfMap);
                     value = getArrayLoadedFromModel(nameOfMap, key);
                 }
                 else
@@ -894,8 +896,8 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
     }
 
     /**
-     * A map counts as fully loaded once its name is recorded; names are never removed, even when
-     * stale data is dropped and reloaded.
+     * A map counts as fully loaded once its name is recorded; get and getArray remove the name
+     * when they drop stale data, until a full load records it again.
      */
     private boolean qiMapAllEntriesLoaded(String nameOfMap)
     {
@@ -1700,7 +1702,7 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
 	    private double translateFloatToDouble(float floatValue)
 	    {
 	        // %f keeps six decimals, so very small floats round toward zero here.
-	        String floatStrVal = String.format("%1$f", floatValue); //$NON-NLS-1$
+	        String floatStrVal = String.format(Locale.ROOT, "%1$f", floatValue); //$NON-NLS-1$
 	        return Double.valueOf(floatStrVal);        
 	    }
 
