@@ -518,10 +518,9 @@ public class TemplatePage {
         int maxLen = msPage.length();
         int pos = nStart + sSingleTag.length();
 
-        // pos + 2 so there are at least two characters left
-        int limitPos = maxLen - 2;
-        // A "/>" within the last two characters of the page is not recognized. Hitting any '<' or
-        // '>' first means the tag is not self-closing.
+        // pos + 1 < maxLen so there are at least two characters left
+        int limitPos = maxLen - 1;
+        // Hitting any '<' or '>' first means the tag is not self-closing.
         while (pos < limitPos) {
             char ch = msPage.charAt(pos);
             if (ch == '/' && pos < (maxLen - 1)) {

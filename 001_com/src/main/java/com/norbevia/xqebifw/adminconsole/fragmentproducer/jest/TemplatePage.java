@@ -555,10 +555,10 @@ public class TemplatePage
 		int pos = nStart + sSingleTag.length();
 		
 		// Limit the range of the scan.
-		int limitPos = maxLen - 2;
+		int limitPos = maxLen - 1;
 		
-		// The scan stops two characters short of the page end, so a "/>" in the final two
-		// characters is never seen as a closing.
+		// The scan stops one character short of the page end, since a "/>" closing needs two
+		// characters.
 		while (pos < limitPos) {
 			char ch = msPage.charAt(pos);
 			if (ch == '/' && pos < (maxLen - 1)) {
