@@ -180,6 +180,9 @@ public class Utils {
 		}
 		// shrink the buffer to the number of chars read
 		if (bufIndex < buffer.length) {
+			if (bufIndex == -1) {
+				bufIndex = 0;
+			}
 			if (bufIndex != -1) {
 				tmpBuf = new char[bufIndex];
 				System.arraycopy(buffer, 0, tmpBuf, 0, bufIndex);
