@@ -233,9 +233,22 @@ class DatabaseRepositoryTest {
 				+ "SELECT {[Measures].[Amount]} ON COLUMNS, [Product].[Category].MEMBERS ON ROWS FROM [Sales];";
 		String all = "Axis[1] = {(Fruit), (Vegetable)}\n\nCell[0]: 137.5\nCell[1]: 7.25";
 		String answer = mdx("db2admin", "db2pw", q);
-		assertTrue(answer.contains("Axis[1] = {(North), (South)}\n\nCell[0]: 35.5\nCell[1]: 109.25") && answer.contains(all), answer);
+		assertTrue(answer.contains("Axis[1] = {(North), (South)}\n\nCell[0]: 35.5\nCell[1]: 109.25") && answer.contains(all), answer + serverErrors());
 		answer = mdx("ALICE", "alicepw", q);
-		assertTrue(answer.contains("Axis[1] = {(North)}\n\nCell[0]: 35.5\n") && answer.contains(all), answer);
+		assertTrue(answer.contains("Axis[1] = {(North)}\n\nCell[0]: 35.5\n") && answer.contains(all), answer + serverErrors());
+	}
+
+	/** The failures that the cube server logged (a message and its cause), to tell why a query failed. */
+	private static String serverErrors() throws Exception {
+		List<String> errors = new ArrayList<String>();
+		for (String line : Files.readAllLines(home.resolve("cs1/Logs/cs1.InfoLog.txt"), StandardCharsets.UTF_8)) {
+			if (line.contains("MDX99009") || line.contains("MDX99012")) {
+				errors.add(line);
+			}
+		}
+		List<String> out = Files.readAllLines(home.resolve("server.out"), StandardCharsets.ISO_8859_1);
+		return "\nserver log:\n" + String.join("\n", errors) + "\nserver output:\n"
+				+ String.join("\n", out.subList(Math.max(0, out.size() - 40), out.size()));
 	}
 
 	/** A base port whose next three ports (admin, XMLA http and ssl) are free as well. */
