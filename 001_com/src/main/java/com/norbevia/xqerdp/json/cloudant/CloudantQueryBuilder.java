@@ -378,7 +378,9 @@ public class CloudantQueryBuilder extends QueryFormatter {
         //Find the column that the fid corresponds to
         fid = (SQLFid)fieldList.getChild( fid.getColumnNo() );
         
-        String keyName = this.getDelimitedKey( fid.getName() );
+        QueryFormatter keyBuilder = new CloudantQueryBuilder( this );
+        fid.accept( keyBuilder, capabilities );
+        String keyName = keyBuilder.bufferToString();
         
         if( node.isAscending() ) {            
             addText( String.format("{%s: \"asc\"}", keyName ) ); //$NON-NLS-1$
