@@ -407,9 +407,9 @@ public class ODataQueryBuilder extends QueryFormatter
           {
             if (i > 0)
               addText(",");
-            // A fresh builder has no qualified names, so sort expressions are printed without
-            // expand prefixes.
-            QueryFormatter tmpFormatter = new ODataQueryBuilder();
+            // The builder shares this builder's qualified names, so sort expressions are printed
+            // with their expand prefixes.
+            QueryFormatter tmpFormatter = new ODataQueryBuilder(this);
             SQLSortKey sortKey = (SQLSortKey) sortKeyList.getChild(i);
             SQLFid fid = (SQLFid) sortKey.getChild(0);
             ((SQLQueryNode) vList.getChild(fid.getColumnNo()))
