@@ -149,7 +149,14 @@ public class ODataTabularResult extends ProviderResultSetBase implements ITabula
 			iStream = issueHTTPRequest();
 			// Returns null when the body was buffered in RAM, a FileInputStream when it went to
 			// disk, or the raw HTTP stream when there is no limit or the status was 404.
-			iStream = consumeHTTPResponse(iStream, responseLimit);
+			try {
+				iStream = consumeHTTPResponse(iStream, responseLimit);
+			} catch (Exception e) {
+				// Nothing was reserved against the connection-wide limit, so releaseImpl must give
+				// nothing back.
+				actualResponseLength = 0;
+				throw e;
+			}
 			// Reserves this response's size against the connection-wide limit so that later
 			// requests on the same connection see less room. releaseImpl gives it back.
 			connection.decreaseAvailableResponseLimit(actualResponseLength);
