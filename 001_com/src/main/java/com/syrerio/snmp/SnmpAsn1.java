@@ -263,7 +263,7 @@ public final class SnmpAsn1
                     len = (len << 8) | (data[pos++] & 0xFF);
                 }
             }
-            if (len < 0 || pos + len > end)
+            if (len < 0 || len > end - pos)
                 throw new IllegalArgumentException("BER length past the end of the message");
             return len;
         }
