@@ -568,9 +568,8 @@ public class Agent implements Runnable
     	// setup trap
     	trap.enterprise = new OID(strMib);
     	trap.communityString = new OctetString("public", true);
-    	// agentName must be an address string here; a free-form name makes IPAddress fail or point
-    	// elsewhere.
-    	trap.agentAddr = new IPAddress(agentName);
+    	// The bound socket address is used, since agentName may be a free-form name.
+    	trap.agentAddr = new IPAddress(snmpSocket.getLocalAddress().getHostAddress());
     	
     	// Zero gives generic trap 0, any other value gives 1.
     	if (trapName == 0)
@@ -1151,7 +1150,7 @@ public class Agent implements Runnable
                             log("Agent " + agentName + " has been suspended");
                             // An interrupt or a spurious wakeup just goes back through the switch
                             // and waits again while still suspended.
-                            lock.wait();
+                            if (state == SUSPENDED) lock.wait();
                         } 
                         catch (InterruptedException ie)
                         {
