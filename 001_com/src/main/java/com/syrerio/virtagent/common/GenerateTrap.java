@@ -32,7 +32,7 @@ public class GenerateTrap
         trap.enterprise = new OID(strMIB);
         trap.communityString = new OctetString(COMMUNITY, SESSION);
         trap.senderAddr = new IPAddress(senderIP);
-        trap.agentAddr = new IPAddress(targetIP);
+        trap.agentAddr = new IPAddress(senderIP);
 
         // Any nonzero trapName produces warmStart (1), so only 0 and 1 are told apart.
         if (trapName == 0)
