@@ -701,12 +701,15 @@ public class DBContextImp extends JNDICommonUtils implements Context
 	}
 
 	/**
-	 * An empty name, or one whose first part is empty, returns a new context at this same level
-	 * rather than looking anything up.
+	 * An empty name returns a new context at this same level rather than looking anything up;
+	 * empty leading parts of a longer name are skipped.
 	 */
 	public Object lookup(Name name) throws NamingException
 	{
 
+		// Leading empty components are skipped so the rest of the name is still resolved
+		while(name.size() > 1 && name.get(0).equals(""))
+			name = name.getSuffix(1);
 		// Check that the name is not empty or refers to the current context
 		if(name.size() == 0 || name.get(0).equals(""))
 		{
@@ -1330,9 +1333,9 @@ public class DBContextImp extends JNDICommonUtils implements Context
 						{
 							
 							// we exist in the contextType Cache
-							contextTypeCache.remove(fullOldName.toString());
+							contextTypeCache.remove(oldContext + "/" + oldBinding);
 							
-							contextTypeCache.put(fullNewName,new Integer(oldObjectType));
+							contextTypeCache.put(newContext + "/" + newBinding,new Integer(oldObjectType));
 						}
 					}
 					finally
@@ -1362,7 +1365,7 @@ public class DBContextImp extends JNDICommonUtils implements Context
 		NameEx listName = getFullContext(name);
 
 		// Check to make sure that the name is an valid context
-		if(getTypeFromContextName(new NameEx(name)) != TYPE_CONTAINER)
+		if(getTypeFromContextName(listName) != TYPE_CONTAINER)
 		{
 			throw new JNDINotContextException(-970, new String[]{name.toString()}, messageHandler);
 		}
