@@ -828,7 +828,7 @@ public class DBContextUtil extends JNDICommonUtils {
         sqlrs.resultSet.close();
       }
       // if prepared statements is null, we do not pool them
-      if (sqlrs.stmt != null && preparedStatements == null) {
+      if (sqlrs.stmt != null && (preparedStatements == null || !preparedStatements.containsValue(sqlrs.stmt))) {
         sqlrs.stmt.close();
       }
     }
