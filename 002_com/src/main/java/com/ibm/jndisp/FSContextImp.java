@@ -173,6 +173,9 @@ public class FSContextImp extends JNDICommonUtils implements Context
 	/** @see javax.naming.Context#lookup(javax.naming.Name) */
 	public Object lookup(Name name) throws NamingException
 	{
+		// Leading empty components are skipped so the rest of the name is still resolved
+		while (name.size() > 1 && name.get(0).equals(""))
+			name = name.getSuffix(1);
 		// Return the current node if accessed with an empty name
 		if (name.size() == 0 || name.get(0).equals(""))
 			return new FSContextImp(this, rootLevel);
