@@ -151,6 +151,8 @@ public class FSContextUtil extends JNDICommonUtils {
 				out.println(escape(value, workBuffer));
 			}
 			out.flush();
+			if (out.checkError())
+				throw new IOException("Error writing " + file.getAbsolutePath());
 		} finally {
 			out.close();
 		}
