@@ -43,8 +43,8 @@ public class JNDIExceptionHelper {
      * Negotiates a locale using the last available (ordered list)
      */
     public static Locale negotiateLocale(Locale[] clientLocales) {
-    	// Before init, or after destroy, this returns null, and getMessage then throws on the
-    	// equals call.
+    	// Before init, or after destroy, this returns null, and getMessage then uses the
+    	// default handler.
     	if (!inited || clientLocales == null || supportedLocales == null) {
     		return defaultLocale;
     	}
@@ -90,7 +90,7 @@ public class JNDIExceptionHelper {
     	Locale messageLocale = negotiateLocale(clientLocales);
     	
     	// use default
-    	if (messageLocale.equals(defaultHandler.getLocale())) {
+    	if (messageLocale == null || messageLocale.equals(defaultHandler.getLocale())) {
     		return defaultHandler.get(messageId, args);
     	}
     	else {
