@@ -56,11 +56,11 @@ public class StringSplitter extends JNDICommonUtils
         
         List<String> stringList = new ArrayList<String>();
         // Invariant: buf holds the current piece and currentByteLength is its encoded size. Each
-        // char is encoded alone, so encodings with shift state or surrogate pairs may count
-        // differently from the whole string.
+        // char is encoded alone (a surrogate pair together), so encodings with shift state may
+        // count differently from the whole string.
         while (c != CharacterIterator.DONE) {
             // figure out how many bytes a particular character is
-        	int charByteLen = (""+c).getBytes(encoding).length;
+        	int charByteLen = charByteLength(iter);
         	// if a single char is bigger than the splitSize it can't be handled so throw
         	if (charByteLen > splitSize)
         	{
@@ -77,7 +77,7 @@ public class StringSplitter extends JNDICommonUtils
             		// decrease the length of the byte count for each char until we are back under the splitSize
             		while (currentByteLength > splitSize) {
                         int stringLength = buf.length();
-                        charByteLen = (""+c).getBytes(encoding).length;
+                        charByteLen = charByteLength(iter);
                         // put the iterator back to the last place we could use that is considered less than splitSize
                         buf.delete(stringLength - 1, stringLength);
                         // Stepping the iterator back means the removed char is read again by
@@ -140,6 +140,18 @@ public class StringSplitter extends JNDICommonUtils
                 throw new RuntimeException(msg);
         }
         return false;
+    }
+
+    // bytes of the char at the iterator; a surrogate pair is counted on its high half
+    private int charByteLength(StringCharacterIterator iter) throws UnsupportedEncodingException
+    {
+        int i = iter.getIndex();
+        char c = iter.current();
+        if (Character.isHighSurrogate(c) && i + 1 < stringToSplit.length() && Character.isLowSurrogate(stringToSplit.charAt(i + 1)))
+            return stringToSplit.substring(i, i + 2).getBytes(encoding).length;
+        if (Character.isLowSurrogate(c) && i > 0 && Character.isHighSurrogate(stringToSplit.charAt(i - 1)))
+            return 0;
+        return String.valueOf(c).getBytes(encoding).length;
     }
 
     // returns the internal array without copying
