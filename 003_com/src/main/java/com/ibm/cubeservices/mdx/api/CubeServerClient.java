@@ -339,9 +339,22 @@ public class CubeServerClient extends JadeObject implements IConnection, ICatalo
 			setProtocol(driver.getProtocol(ds.getServer(),ds.getPort(),this));
 			connect(userid,password,clientLocale);
 		} catch (MDXException me) {
+			closeProtocolQuietly();
 			throw me;
 		} catch (Exception e) {
+			closeProtocolQuietly();
 			throw new MDXException.UnknownError(e);
+		}
+	}
+	
+	private void closeProtocolQuietly() {
+		if (prot != null) {
+			try {
+				prot.close();
+			} catch (Exception e) {
+				// Ignore an exception on closing a socket
+			}
+			prot = null;
 		}
 	}
 	
