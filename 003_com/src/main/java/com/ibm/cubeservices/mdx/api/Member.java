@@ -663,13 +663,15 @@ public class Member implements IMember, ICalcMember, IMeasure {
                 // A member with no parent reports null here, and also for parent unique name
                 // below.
                 if(getParentCount() != 0) {
-                    return                                                      new Integer(getParent().getLevel().getGeneration());
+                    IMember parent =                                            getParent();
+                    return                                                      parent == null ? null : new Integer(parent.getLevel().getGeneration());
                 } else {
                     return                                                      null;
                 }
             case                13:
                 if(getParentCount() != 0) {
-                    return                                                      getParent().getUniqueName();
+                    IMember parent =                                            getParent();
+                    return                                                      parent == null ? null : parent.getUniqueName();
                 }
                 else {
                     return                                                      null;
