@@ -285,6 +285,7 @@ public class CronWorker {
 	  		if (succ) {
 		  		if (cronSys.getLoaderService().execLoadCube(produceLoaderTask(cube_name), tService) == false) {
 		  			succ = false;
+		  			cube.getSession().compareAndSet(tService.getId(), -1L);
 		  			childrenDispatched.countDown();
 		  			tService.removeThisChild();
 		  			// abort the wait
