@@ -382,8 +382,14 @@ public class ResultSetCacheMessage extends Message {
     
     public void writePropertyList(ArrayList candidates) throws Exception {
         if(candidates != null) {
+            int nonNullCount = 0;
+            for (Object candidate : candidates) {
+                if (candidate != null) {
+                    nonNullCount++;
+                }
+            }
             Iterator it = candidates.iterator();
-            writeInt(candidates.size());
+            writeInt(nonNullCount);
             while (it.hasNext()) {
                 Property prop = (Property) it.next();
                 if (prop != null) {
