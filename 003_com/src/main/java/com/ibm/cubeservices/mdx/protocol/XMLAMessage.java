@@ -593,10 +593,10 @@ extends Message {
     }
     else if (firstHdrLineNo >= 0 && containsHeader(KEEP_CON, KEEP_CON_len)) {
       String p2 = getSingleParam(line, KEEP_CON_len, ":");
-      // The value is cut to the keyword's length before comparing, so a value shorter than that
-      // throws StringIndexOutOfBoundsException.
-      if ( KEEP_CON_close.equalsIgnoreCase(p2.substring(0, KEEP_CON_close.length())) ||
-          KEEP_CON_keepAlive.equalsIgnoreCase(p2.substring(0, KEEP_CON_keepAlive.length()))) {
+      // Only the start of the value, up to the keyword's length, is compared; a shorter value
+      // does not match.
+      if ( p2.regionMatches(true, 0, KEEP_CON_close, 0, KEEP_CON_close.length()) ||
+          p2.regionMatches(true, 0, KEEP_CON_keepAlive, 0, KEEP_CON_keepAlive.length())) {
         // connection: keep-alive or close. Ignore.
       }
       else {
