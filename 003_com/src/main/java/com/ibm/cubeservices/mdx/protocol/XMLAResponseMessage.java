@@ -300,10 +300,10 @@ public class XMLAResponseMessage extends Message {
                 statusLine = "HTTP/1.1 " + E_UNAUTHORIZED + " " + ES_UNAUTHORIZED;
 
                 if (msgHeader == null) {
-                    msgHeader = new StringBuilder(AUTH_CHALLENGE + ": " + CS_AUTH_PARAM);
+                    msgHeader = new StringBuilder(AUTH_CHALLENGE + ": " + CS_AUTH_PARAM + CRLF);
                 }
                 else {
-                    msgHeader.append(AUTH_CHALLENGE + ": " + CS_AUTH_PARAM);
+                    msgHeader.append(AUTH_CHALLENGE + ": " + CS_AUTH_PARAM + CRLF);
                 }
                 break;
             case 66:
@@ -311,8 +311,8 @@ public class XMLAResponseMessage extends Message {
                 break;
             default:
                 statusLine = "HTTP/1.1 " + E_BAD_REQUEST + " " + ES_BAD_REQUEST;
-                statusLine += CRLF;
         }
+        statusLine += CRLF;
     }
 
     public XMLAResponseMessage(XMLAMessage requestMessage, IHttpResponse handlerResponse)
