@@ -92,8 +92,13 @@ public class AdminClientUtil {
 		
 		// The connection is opened first because it sets the dbwrepos_config system property that
 		// initUserPassword reads.
-		initNetwork(ds, null);
-		initUserPassword();
+		try {
+			initNetwork(ds, null);
+			initUserPassword();
+		} catch (Exception e) {
+			closeQuietly();
+			throw e;
+		}
 	}
 	
 	/**
@@ -124,8 +129,13 @@ public class AdminClientUtil {
 			throw new IllegalStateException(msg);
 		}
 		
-		initNetwork(ds, configFile);
-		initUserPassword();
+		try {
+			initNetwork(ds, configFile);
+			initUserPassword();
+		} catch (Exception e) {
+			closeQuietly();
+			throw e;
+		}
 	}
 
 	/**
@@ -155,6 +165,24 @@ public class AdminClientUtil {
 		mProtocol.close();
 		mSocket.close();
 		repository.close();
+	}
+
+	// Closes what a failed constructor opened, since the caller gets no object to close.
+	private void closeQuietly() {
+		if (mProtocol != null)
+			try {
+				mProtocol.close();
+			} catch (Exception ignore) {
+			}
+		if (mSocket != null)
+			try {
+				mSocket.close();
+			} catch (Exception ignore) {
+			}
+		try {
+			repository.close();
+		} catch (Exception ignore) {
+		}
 	}
 
 	private void initNetwork(DataSource ds, File dsConfigFile) throws Exception {
