@@ -448,7 +448,7 @@ public class RXACubeServer {
             }
             // If loopback address or "localhost", we
             // will make connection gracefully
-            conn = Integer.toString(serverDescr.getProtocol());
+            conn = Integer.toString(intType);
         } else {
             if (br != null) {
                 System.out.println("Connection protocol - enter: ");
@@ -475,6 +475,7 @@ public class RXACubeServer {
             intType = 9;
         }
         if (intType != 9 &&
+                intType != 8 &&
                 intType != 0 &&
                 intType != 6 &&
                 intType != 4 &&
@@ -498,11 +499,11 @@ public class RXACubeServer {
         System.out.println(" using: " + serverDescr.getCSHome() + " as CUBINGSERVICES_HOME");
         System.out.println(" RunAsUser: " + serverDescr.getRunAsUser());
 
-        // Only the plain start command asks open to prepare for a new instance; stop, force, check
-        // and start_log open it with false.
-        int rc = serverDescr.open(consoleCommand.equals(START));
+        // Only start and start_log ask open to prepare for a new instance; stop, force and check
+        // open it with false.
+        int rc = serverDescr.open(consoleCommand.equals(START) || consoleCommand.equals(START_LOG));
         int pid = -1;
-        if (consoleCommand.equals(START)) {
+        if (consoleCommand.equals(START) || consoleCommand.equals(START_LOG)) {
             // A freshly created stamp file means no earlier instance used it, so no PID lookup is
             // needed. Otherwise a live PID means a running server and the tool exits with 104.
             if (serverDescr.isStampCreated()) {
