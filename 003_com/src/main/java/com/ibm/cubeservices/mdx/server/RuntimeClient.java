@@ -195,10 +195,11 @@ public class RuntimeClient
 		        	 strInput.substring("cancel session".length(), strInput.length()).trim();
 	
 				     try {
-				    	 // In this branch slot 0 is set but AdminClient.main is not called. The
-				    	 // echoed file therefore holds whatever the last call wrote to it.
+				    	 // In this branch slot 0 is set and AdminClient.main is called. A non-numeric
+				    	 // id skips the call, so the echoed file holds whatever the last call wrote to it.
 				    	 Integer.parseInt(sessionID);
 				    	 arguments[0] = "cancels_" + sessionID;
+				    	 AdminClient.main(arguments);
 				     } catch (NumberFormatException nfe) {}
 				     printConsoleOut(consoleOut);
 		         }	
@@ -221,6 +222,7 @@ public class RuntimeClient
 		       		 try {
 		       			 Integer.parseInt(queryID);	               
 		       			 arguments[0] = "cancelq_" + queryID;
+		       			 AdminClient.main(arguments);
 		       		 } catch (NumberFormatException nfe) {}
 		       		 printConsoleOut(consoleOut);
 		         }
