@@ -701,7 +701,7 @@ public class ServerDescr {
 			// start the server
 			long msBefore = System.currentTimeMillis();
 			int pid = startAndWait4PID(waitTimeInSecs, sysOut);
-			if (pid<0) {
+			if (pid<0 || getLastStatus()!=OK) {
 				// bad return: server is not started or cannot determine pid
 				return NO_PROCESS;
 			} 
