@@ -325,13 +325,19 @@ public abstract class XMLHttpResponse implements IHttpResponse {
 			stringValue = String.valueOf( value );
 		}
 		else if ( value instanceof Date ) {
-			stringValue = xmlDateFormat.format( (Object)value );
+			synchronized ( xmlDateFormat ) {
+				stringValue = xmlDateFormat.format( (Object)value );
+			}
 		}
 		else if ( value instanceof Time ) {
-			stringValue = xmlTimeFormat.format( (Object)value );
+			synchronized ( xmlTimeFormat ) {
+				stringValue = xmlTimeFormat.format( (Object)value );
+			}
 		}
 		else if ( value instanceof Timestamp ) {
-			stringValue = xmlDateTimeFormat.format( (Object)value );
+			synchronized ( xmlDateTimeFormat ) {
+				stringValue = xmlDateTimeFormat.format( (Object)value );
+			}
 		}
 		else {
 			stringValue = String.valueOf( value );

@@ -264,16 +264,24 @@ public class DiscoverMDSchemaCubesResponse extends XMLHttpResponse
 			xmlda.writeCharacters( "CUBE" );
 			xmlda.writeEndElement( "CUBE_TYPE", "</CUBE_TYPE>" );
 
+			String createdOn, lastSchemaUpdate, lastDataUpdate;
+			synchronized( xmlDateTimeFormat )
+			{
+				createdOn = xmlDateTimeFormat.format( cube.getCreateDate() );
+				lastSchemaUpdate = xmlDateTimeFormat.format( cube.getLastSchemaUpdate() );
+				lastDataUpdate = xmlDateTimeFormat.format( cube.getLastDataUpdate() );
+			}
+
 			xmlda.writeStartElement( "CREATED_ON", "<CREATED_ON>" );
-			xmlda.writeCharacters( xmlDateTimeFormat.format( cube.getCreateDate() ) );
+			xmlda.writeCharacters( createdOn );
 			xmlda.writeEndElement( "CREATED_ON", "</CREATED_ON>" );
 
 			xmlda.writeStartElement( "LAST_SCHEMA_UPDATE", "<LAST_SCHEMA_UPDATE>" );
-			xmlda.writeCharacters( xmlDateTimeFormat.format( cube.getLastSchemaUpdate() ) );
+			xmlda.writeCharacters( lastSchemaUpdate );
 			xmlda.writeEndElement( "LAST_SCHEMA_UPDATE", "</LAST_SCHEMA_UPDATE>" );
 
 			xmlda.writeStartElement( "LAST_DATA_UPDATE", "<LAST_DATA_UPDATE>" );
-			xmlda.writeCharacters( xmlDateTimeFormat.format( cube.getLastDataUpdate() ) );
+			xmlda.writeCharacters( lastDataUpdate );
 			xmlda.writeEndElement( "LAST_DATA_UPDATE", "</LAST_DATA_UPDATE>" );
 
 			String desc = cube.getDescription();
