@@ -364,12 +364,11 @@ public class ProviderFacade
 			{ // check for same level
 				Iterator it = memberList.iterator();
 
-				// The first relation is not checked; every later one is compared with the
-				// dimension ordinal and level number of the original member, not of the first
-				// relation.
+				// Every later relation is compared with the dimension ordinal and level number
+				// of the first relation.
 				IServerMember mem = (IServerMember) it.next();
-				int dId = member.getCSDimension().getCSOrdinal();
-				int lId = member.getCSLevel().getCSLevelNumber();
+				int dId = mem.getCSDimension().getCSOrdinal();
+				int lId = mem.getCSLevel().getCSLevelNumber();
 
 				while (it.hasNext() && isMembersOnSameLevel)
 				{
