@@ -212,8 +212,7 @@ public class XMLAResponseWriter
         writer.write("<Error ErrorCode=\"");
         writer.write(String.valueOf(xmlaError.getErrorCode()));
         writer.write("\"  Description=\"");
-        // Attribute values are written without escaping, so a quote in the description would break
-        // the XML.
+        // The values come XML-escaped from XMLAError, so they are written as they are.
         writer.write(xmlaError.getDescription());
         writer.write("\"  Source=\"");
         writer.write(xmlaError.getSource());
