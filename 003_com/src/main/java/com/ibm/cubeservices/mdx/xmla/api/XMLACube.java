@@ -67,11 +67,26 @@ public class XMLACube implements ICube, ICubeSymbol  {
   
 
   /**
-   * After this call the lookup methods and lookupName dereference a null table, so no lookup may
-   * follow it.
+   * Drops the cached dimensions and members and rebuilds the symbol table from the server.
    */
   public void emptyCache() throws MDXException {
-    symbolTable = null;
+    dimensions = null;
+    membersMap.clear();
+    SymbolTable table = new SymbolTable();
+    table.addSymbol(getName(), this);
+    IDimension[] dims = getDimensions();
+    for (int i = 0; i < dims.length; i++) {
+      table.addSymbol(dims[i].getName(), dims[i]);
+      IHierarchy[] hier = dims[i].getHierarchies();
+      for (int j = 0; j < hier.length; j++) {
+        table.addSymbol(hier[j].getName(), hier[j]);
+        ILevel[] levels = hier[j].getLevels();
+        for (int k = 0; k < levels.length; k++) {
+          table.addSymbol(levels[k].getName(), levels[k]);
+        }
+      }
+    }
+    symbolTable = table;
   }
 
   public ICalcMember[] getCalcMeasures() throws MDXException {
@@ -246,7 +261,7 @@ public class XMLACube implements ICube, ICubeSymbol  {
     // Only the first returned row is used; when no row comes back, item(0) is null and that null
     // is handed to XMLAMember.
     member = new XMLAMember(con, level, nodes.item(0));
-    // The cache is never cleared, not even by emptyCache.
+    // The cache is cleared only by emptyCache.
     membersMap.put(memberUniqueName, member);
     
     return member;
