@@ -359,18 +359,25 @@ public class XMLAMDResultSet implements IMDResultSet {
 
     public IPropertyName[] getPropertyNames(int axisId) throws MDXException {
         IPropertyName[] properties = {};
-        // axisId indexes every HierarchyInfo in the document, across all axes, not AxisInfo
-        // elements.
-        NodeList hierarchyInfo = doc.getElementsByTagName("HierarchyInfo");
+        // axisId indexes AxisInfo elements in document order. Every HierarchyInfo of that axis
+        // contributes its properties.
+        NodeList axisInfos = doc.getElementsByTagName("AxisInfo");
+        NodeList hierarchyInfo = axisInfos.item(axisId).getChildNodes();
 
-        NodeList childNodes = hierarchyInfo.item(axisId).getChildNodes();
+        // handle case where two hierarchies have the same property names
+        ArrayList propertyArray = new ArrayList();
+        Set propertyNames = new HashSet();
+        for (int h = 0; h < hierarchyInfo.getLength(); h++) {
+        if (!"HierarchyInfo".equals(hierarchyInfo.item(h).getNodeName()))
+            continue;
+        NodeList childNodes = hierarchyInfo.item(h).getChildNodes();
         if (childNodes == null)
-            return properties;
+            continue;
 
         int i=0;
         int idx = -1;
-        // Properties are taken to be all children after DisplayInfo. Without a DisplayInfo, the
-        // result is empty.
+        // Properties are taken to be all children after DisplayInfo. A hierarchy without a
+        // DisplayInfo contributes nothing.
         for (i=0; i<childNodes.getLength(); i++) {
             if ("DisplayInfo".equals(childNodes.item(i).getNodeName())) {
                 idx = i;
@@ -378,12 +385,9 @@ public class XMLAMDResultSet implements IMDResultSet {
             }
         }
         if (idx == -1) {
-            return properties;
+            continue;
         }
 
-        // handle case where two hierarchies have the same property names
-        ArrayList propertyArray = new ArrayList();
-        Set propertyNames = new HashSet();
         // After idx++, i runs from 0 to length-idx-1, so idx+i covers every child after
         // DisplayInfo exactly once.
         for (i=0, idx++; i<childNodes.getLength()-idx; i++) {
@@ -407,6 +411,7 @@ public class XMLAMDResultSet implements IMDResultSet {
             	propertyNames.add(propName);
                 propertyArray.add(new PropertyNameClient(propName));
             }
+        }
         }
         properties = (IPropertyName[]) (propertyArray.toArray(new IPropertyName[0]));
 
