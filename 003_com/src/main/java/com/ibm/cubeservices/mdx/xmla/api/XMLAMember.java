@@ -18,7 +18,7 @@ public class XMLAMember implements IMember {
      * These are compared against MEMBER_TYPE from the rowset.
      */
     public final int MEASURE_TYPE = 3;
-    public final int CALCULATED_MEMBER_TYPE = 0;
+    public final int CALCULATED_MEMBER_TYPE = 4;
 
     private String name;
     private String uniqueName;
@@ -50,8 +50,11 @@ public class XMLAMember implements IMember {
         // child is stored as a property
         NodeList nodes = memberNode.getChildNodes();
         // Every child is dereferenced through getLocalName. A whitespace text node or a node
-        // without a namespace gives null and throws NullPointerException.
+        // without a namespace gives null and is skipped.
         for (int i=0; i<nodes.getLength(); i++) {
+            if (nodes.item(i).getLocalName() == null) {
+                continue;
+            }
             if (nodes.item(i).getLocalName().equals("MEMBER_NAME")) {
                 name = nodes.item(i).getTextContent();
             }
@@ -84,7 +87,7 @@ public class XMLAMember implements IMember {
     }
 
     /**
-     * memberType stays 0 here, so isCalculatedMember returns true for members built this way.
+     * memberType stays 0 here, so isCalculatedMember returns false for members built this way.
      * Ordinal and counts are 0.
      */
     public XMLAMember(String name,String mun,ILevel lev) {
@@ -162,7 +165,7 @@ public class XMLAMember implements IMember {
     }
 
     public boolean isCalculatedMember() throws MDXException {
-        // A row that carries no MEMBER_TYPE also reads as 0 and counts as calculated.
+        // A row that carries no MEMBER_TYPE reads as 0 and does not count as calculated.
         return getType() == CALCULATED_MEMBER_TYPE;
     }
 
