@@ -63,7 +63,8 @@ public class XMLATuple implements ITuple
           
           String localName = currentProperty.getLocalName();
           String propertyName = (String)hierPropNameMap.get(localName);
-          String value = currentProperty.getFirstChild().getNodeValue();
+          Node valueNode = currentProperty.getFirstChild();
+          String value = valueNode == null ? "" : valueNode.getNodeValue();
           member.addProperty(propertyName, value);
           
           childIdx++;
