@@ -127,7 +127,7 @@ public class DiscoverDatasourcesResponse extends XMLHttpResponse
     // ProviderType is declared with nested content that allows any elements, processed laxly,
     // rather than as a string. This lets the row carry a child element in that column.
     cxt.writeStartElement(
-      "<xsd:element",
+      "xsd:element",
       "<xsd:element name=\"ProviderType\" sql:field=\"ProviderType\">");
     cxt.writeStartElement("xsd:complexType", "<xsd:complexType>");
     cxt.writeStartElement(
