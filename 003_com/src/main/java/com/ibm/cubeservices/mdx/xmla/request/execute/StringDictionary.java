@@ -20,14 +20,14 @@ public class StringDictionary
 	}
 	    
 	/**
-	 * Returns false once the limit is reached and adds nothing. A repeated string is stored again
-	 * under the next id, so its id changes. Example: the fourth new string gets the base-62
+	 * Returns false once the limit is reached and adds nothing. A repeated string keeps the id
+	 * it was first given. Example: the fourth new string gets the base-62
 	 * encoding of 3.
 	 */
 	public boolean newString ( String str )
 	{
-		boolean ret = false;
-		if ( m_stringToIdMap.size() < m_sizeLimit )
+		boolean ret = m_stringToIdMap.containsKey( str );
+		if ( !ret && m_stringToIdMap.size() < m_sizeLimit )
 		{
 			m_stringToIdMap.put( str, Base62Number.encodeInteger( m_stringToIdMap.size()) );
 			ret = true;
