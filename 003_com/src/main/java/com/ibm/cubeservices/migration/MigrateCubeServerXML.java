@@ -35,17 +35,17 @@ public class MigrateCubeServerXML {
     private static final String COMMENT_TEXT = "IBM installer migrated to DES password";
     private static final String COMMENT = "<!-- " + COMMENT_TEXT + " -->\n";
     /**
-     * Group 1 is greedy up to the last quote on the line, so a second quoted attribute after the
-     * password on the same line is swallowed into the captured value.
+     * Group 1 stops at the next quote, so a second quoted attribute after the password on the
+     * same line is left out of the captured value.
      */
     private static String PASSPROT = "db_password\\.protected\\s*=\\s*\""
-            + "(.*)" + "\"";
+            + "([^\"]*)" + "\"";
     /**
      * This pattern also matches inside "db_password.protected = ..." only if the text
      * "db_password" is directly followed by optional spaces and "=", so the protected form is
      * never mistaken for the clear one.
      */
-    private static String PASSCLEAR = "db_password\\s*=\\s*\"" + "(.*)"
+    private static String PASSCLEAR = "db_password\\s*=\\s*\"" + "([^\"]*)"
             + "\"";
 
     /**
@@ -202,10 +202,17 @@ public class MigrateCubeServerXML {
      */
     private void rewriteFile(String newPW, boolean foundClear, StringBuffer sb,
             File outFile) {
-        // The marker goes first so checkMigration finds it on any later run.
-        String s = COMMENT + sb.toString();
-        // In the clear case only db_password is replaced, so an existing db_password.protected
-        // line stays as it was next to the new one.
+        // The marker goes first, after any XML declaration, so checkMigration finds it on any
+        // later run.
+        String body = sb.toString();
+        int decl = body.startsWith("<?xml") ? body.indexOf("?>") + 2 : 0;
+        String s = body.substring(0, decl) + (decl > 0 ? "\n" : "") + COMMENT
+                + body.substring(decl);
+        // In the clear case an existing db_password.protected is removed first, so only the new
+        // one remains.
+        if (foundClear) {
+            s = s.replaceAll("\\s*" + PASSPROT, "");
+        }
         Pattern p = Pattern.compile(foundClear ? PASSCLEAR : PASSPROT);
         // newPW is used as a regex replacement, so a "$" or "\\" in it would be read as a group
         // reference or escape.
