@@ -42,8 +42,8 @@ public class RXALogger
     public void startLogging()
     {
     	// infoHndlr and rxaHndlr are null if the repository returned no settings or the log
-    	// directory or file handlers failed, and then these calls throw.
-    	if (!logsOff)
+    	// directory or file handlers failed, and then nothing is published.
+    	if (!logsOff && infoHndlr != null && rxaHndlr != null)
     	{
 	        rxaHndlr.publish(new LogRecord(Level.INFO,"RXA logging intialized."));
 	    	infoHndlr.publish(new LogRecord(Level.INFO,"RXA logging intialized."));
@@ -110,6 +110,8 @@ public class RXALogger
     			if (setupLogDirectory(sLogDir))
     			{
     		    	setupHandlers(lProp, sFilename,sLogDir, logLevel);    		    	
+    		    	if (infoHndlr == null || rxaHndlr == null)
+    		    		return;
     		    	setLogLevels(logLevel,javaLogger,infoHndlr,rxaHndlr);
     		    	//now set the HandlerHierarchy
     		    	infoHndlr.setFormatter(new SimpleFormatter());
