@@ -338,7 +338,7 @@ public class RemoteControl {
 	}
 
 	/**
-	 * Runs the command synchronously on a cloned session. This session is not ended here.
+	 * Runs the command synchronously on a cloned session. This session is ended before returning.
 	 */
 	public void run(ICommand command) throws ConnectException, RemoteAccessAuthException, IOException {
         if (logger != null) {
@@ -347,6 +347,7 @@ public class RemoteControl {
         }
 		RemoteAccess newRa = cloneAccess(ra);
 		newRa.beginSession();
+		try {
 
         try {
             newRa.setConversionCharset(ra.getRemoteCharset());
@@ -358,6 +359,9 @@ public class RemoteControl {
         }
 
 		newRa.run(command.getCommandString());
+		} finally {
+			newRa.endSession();
+		}
         if (logger != null) {
             logger.exiting(this.getClass().getSimpleName(), "run");
         }
