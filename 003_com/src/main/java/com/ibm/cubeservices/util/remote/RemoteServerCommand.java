@@ -530,7 +530,7 @@ public class RemoteServerCommand implements ICommand {
             rsc.setCSHome(matcher.group(1));
         } 
         // user.dir
-        pattern = Pattern.compile("-Duser[.]dir=*+;");
+        pattern = Pattern.compile("-Duser[.]dir=(\"[^\"]*\"|\\S*)");
         matcher = pattern.matcher(unseen);
         if (matcher.find()){        
             unseen = unseen.replace(matcher.group(), "").trim();
