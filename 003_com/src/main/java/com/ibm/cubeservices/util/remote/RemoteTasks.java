@@ -649,10 +649,10 @@ public class RemoteTasks {
 		JNDIProvider jndip;
 		try 
 		{
-			// dir is a local path joined with the remote separator, so it resolves only when both
-			// systems use the same separator. Any failure results in null rather than an
+			// dir is a local path, so cubeserver.xml is resolved against it with the local
+			// separator. Any failure results in null rather than an
 			// exception.
-			jndip = ServerInfo.initRepository(new File(dir + info.getSeparator() + "cubeserver.xml"));
+			jndip = ServerInfo.initRepository(new File(dir, "cubeserver.xml"));
 		} 
 		catch (Exception e) 
 		{
