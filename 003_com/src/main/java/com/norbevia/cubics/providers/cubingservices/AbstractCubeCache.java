@@ -331,7 +331,7 @@ public abstract class AbstractCubeCache {
 	}
 	
 	/**
-	 * Asks setWritable(true, false) through reflection, so a missing method or a failure is
+	 * Asks setWritable(true, true) through reflection, so a missing method or a failure is
 	 * ignored and only a failed mkdirs is reported.
 	 */
 	protected void createCubeDirectory(CacheTypeEnum cacheType) throws ProviderException
@@ -339,7 +339,7 @@ public abstract class AbstractCubeCache {
 		String cacheDirectory = getCacheDirectoryByType(cacheType);
 		File cacheDirectoryFile = new File(cacheDirectory);
 		Method setWritableMethod = null;
-		Object[] setWritableMethodArguments = new Object[]{Boolean.TRUE, Boolean.FALSE};
+		Object[] setWritableMethodArguments = new Object[]{Boolean.TRUE, Boolean.TRUE};
 		try{
 			setWritableMethod = cacheDirectoryFile.getClass().getMethod("setWritable", new Class[]{boolean.class, boolean.class});
 			if(setWritableMethod != null)
@@ -360,8 +360,8 @@ public abstract class AbstractCubeCache {
 				throw new ProviderException(ercode, msgparms);
 			}
 		}
-		// Opens write access on the cache directory and up to three parent levels above it.
-		// Failures there are ignored.
+		// Opens the owner's write access on the cache directory and up to three parent levels
+		// above it. Failures there are ignored.
 		if (setWritableMethod != null) {
 			try {
 				setWritableMethod.invoke(f, setWritableMethodArguments);
