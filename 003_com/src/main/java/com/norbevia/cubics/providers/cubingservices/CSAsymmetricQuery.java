@@ -220,7 +220,6 @@ public class CSAsymmetricQuery extends CSQuery
 		// projected.
 		if (isOutermostQuery && !orderBy.isEmpty() && !attributeProjectionMap.isEmpty())
 		{
-			sqlResult.append(" order by ");
 			boolean orderbyAdded = false;
 			HashSet<CSMetaAttribute> alreadySeen  = new HashSet<CSMetaAttribute>();
 
@@ -251,6 +250,10 @@ public class CSAsymmetricQuery extends CSQuery
 						if (orderbyAdded)
 						{
 							sqlResult.append(",");
+						}
+						else
+						{
+							sqlResult.append(" order by ");
 						}
 						// SQL ORDER BY positions start at 1 and the column positions start at 0,
 						// so c0 is ordered as 1.
