@@ -688,12 +688,10 @@ public class CSBaseCube extends CSCube
       LogCommon     log = Common.getLog();
       
       // compareAndSet lets exactly one caller win the flag. A losing caller returns false without
-      // loading, but the reset on the next line clears the flag while the winning load may still
-      // be running, so a third caller can then start a second concurrent load.
+      // loading and leaves the flag set for the winning load to clear.
       if ( ! setLoadInProgress() ) 	                  // Only one load at a time!
       {
          LogCommon.print( 1867, name);
-         resetLoadInProgress();              // Clean up, a load is in progress.
          return success;
       }
       try                                           // Now ready to do a load
@@ -1121,15 +1119,17 @@ public class CSBaseCube extends CSCube
         ICacheableNameValueBasedContent parentMemberContent =
             (ICacheableNameValueBasedContent)getMetadataStorage().get(parentCacheKey);
 
-        // A parent with no child list gets a new list here. The key is appended without a
-        // duplicate check, so adding the same child twice records it twice.
-        List<ICacheKey> siblings = (List<ICacheKey>)parentMemberContent.get(CHILD_MEMBERS_CACHED_KEYS);
-        if(siblings == null) {
-            siblings = new ArrayList<ICacheKey>();
-            parentMemberContent.put(CHILD_MEMBERS_CACHED_KEYS, siblings);
-        }
+        // The stored children may be an array or a List; they are written back as an array. The key
+        // is appended without a duplicate check, so adding the same child twice records it twice.
+        Object cachedKeys = parentMemberContent.get(CHILD_MEMBERS_CACHED_KEYS);
+        List<ICacheKey> siblings = new ArrayList<ICacheKey>();
+        if(cachedKeys instanceof ICacheKey[])
+            siblings.addAll(Arrays.asList((ICacheKey[])cachedKeys));
+        else if(cachedKeys instanceof List)
+            siblings.addAll((List<ICacheKey>)cachedKeys);
         siblings.add(childCacheKey);
-        // Storage is written again after the in-place change so the cached object reflects the new
+        parentMemberContent.put(CHILD_MEMBERS_CACHED_KEYS, siblings.toArray(new ICacheKey[0]));
+        // Storage is written again after the children are replaced so the cached object reflects the new
         // child.
         getMetadataStorage().cacheObject(parentMemberContent);
         // No need to update cache count as this is not a new member
