@@ -122,7 +122,7 @@ public class CSCalculatedMember extends CalculatedMember implements IServerMembe
 	public String getCSParentUniqueName()
 	{
 		// Callers must first make sure a parent exists, because a null parent throws here.
-		return getCSParent().getName();
+		return getCSParent().getUniqueName();
 	}
 
 	@Override
