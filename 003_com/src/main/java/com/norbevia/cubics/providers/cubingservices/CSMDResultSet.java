@@ -102,11 +102,15 @@ public class CSMDResultSet
 		if (cell != null) {
 			IValue value = (IValue) cell.getValue();
 			if (value instanceof DoubleValue) {
-				// The formatted string must parse as a double, or new Double throws
-				// NumberFormatException.
+				// The formatted string is used when it parses as a double; otherwise the
+				// unformatted value is returned.
 				if (cell.getCellFormat() != null) {
 					//Some cell formats like "Hex(1000)" would return a "1000" if we used getDouble
-					return new Double(cell.getStringValue());
+					try {
+						return new Double(cell.getStringValue());
+					} catch (NumberFormatException e) {
+						return new Double(((DoubleValue) value).getDouble());
+					}
 				}
 				else {
 					return new Double(((DoubleValue) value).getDouble());
