@@ -346,6 +346,11 @@ public final class CSMemberOperations
 			{
 
 				// we are infinity +
+				if (!member.hasGotAllChildren())
+				{
+					// need to force retrieval of all set of children.
+					member.getChildMembers();
+				}
 				IOrderedMap children = member.getChildrenOrderedMap();
 				int childrenCount = (children == null) ? 0 : children.size();
 				ArrayList calcMembers = null;
