@@ -1930,7 +1930,7 @@ public class CSProvider extends Provider
 		return (ICSCube)getCube(cubeName);
 	}
 	
-	public void refreshCube(Cube c) {
+	public synchronized void refreshCube(Cube c) {
 		String catalogName = c.getCatalogName();
 		String cubeName = c.getName();
 		OrderedMap cubes = (OrderedMap) profileToNonRunningCubes.get( catalogName );
@@ -1938,20 +1938,20 @@ public class CSProvider extends Provider
 		if ( cubes != null ) {  // remove non-running cube from original location
 			cube = (Cube)cubes.get( cubeName);
 			if ( cube != null ) {
-				// The maps are keyed by name, but remove is passed the Cube object.
-				cubes.remove(c);
+				// The maps are keyed by name, so remove is passed the cube name.
+				cubes.remove(cubeName);
 			}
 		}
 		cubes = (OrderedMap) profileToRunningCubes.get( catalogName );
 		if ( cubes != null ) {  // remove running cube from original location
 			cube = (Cube)cubes.get( cubeName);
 			if ( cube != null ) {
-				cubes.remove(c);
+				cubes.remove(cubeName);
 			}
 		}
 	}
 	
-	public Cube getCube(String catalogName, String cubeName) throws ProviderException {
+	public synchronized Cube getCube(String catalogName, String cubeName) throws ProviderException {
 		// Running cubes are searched before non-running ones; a cube found in neither is retrieved
 		// and stored as non-running.
 		OrderedMap cubes = (OrderedMap) profileToRunningCubes.get( catalogName );
