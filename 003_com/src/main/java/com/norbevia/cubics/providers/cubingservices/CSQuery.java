@@ -527,13 +527,14 @@ public class CSQuery {
             String dim = it.next();
             // within this loop is for each dimension
             ArrayList<HashMap> predicatelist = extraFilterList.get(dim);
-            // Every dimension group after the first predicate is opened with " and ( ". The
-            // closing " ) " is always written, so the caller must already have added a predicate
-            // before this group.
+            // Every dimension group after the first predicate is opened with " and ( ", the
+            // first one with " ( ". The closing " ) " is always written.
             if (addedPredicate)
                 result.append(" and ( ");
-            else
+            else {
+                result.append(" ( ");
                 addedPredicate = true;
+            }
             // Predicate maps within one dimension are combined with OR. The attributes inside one
             // map are combined with AND.
             for (int i = 0; i < predicatelist.size(); i++) { // each predicate map is one bracketed, or-ed group
@@ -625,7 +626,6 @@ public class CSQuery {
 
     protected void addOrderBy(StringBuffer result) {
         ISQLExpression attrib;
-        result.append(" order by ");
         boolean added = false;
         HashSet<String> alreadySeen = new HashSet<String>();
         for (int i = 0; i < orderBy.size(); i++) {
@@ -642,10 +642,8 @@ public class CSQuery {
                 CSMetaAttribute selectAttrib = attributeSelections.get(j);
                 String selectColumn = selectAttrib.getAliasedSQLExpression(selectAttrib.getParent(), mTabAliasMap);
                 if (sortColumn.equals(selectColumn)) {
-                    // The comma depends on the loop index i, not on whether anything was written
-                    // yet. If the first sort entry is skipped, the clause can start with a comma.
-                    if (i > 0)
-                        result.append(",");
+                    // " order by " precedes the first sort column written, a comma each later one.
+                    result.append(alreadySeen.isEmpty() ? " order by " : ",");
                     // ORDER BY uses the 1-based position of the matching select column. A sort
                     // expression that is not selected is skipped.
                     result.append(j + 1);
@@ -779,11 +777,10 @@ public class CSQuery {
         else {
             int objectType = -1;
             Iterator<Object> it = selections.iterator();
-            // The first value is read before the loop and the loop never advances the iterator, so
-            // the type is taken from the first element only. The loop body runs only while more
-            // elements follow.
-            Object value = (Object) it.next();
+            // The type is taken from the first non-null value; leading null values are skipped.
+            Object value = null;
             while (it.hasNext() && objectType == -1) {
+                value = (Object) it.next();
                 if (value == null) {
                     appendIsNull = true;
                     continue;
@@ -809,6 +806,10 @@ public class CSQuery {
 
                 while (it.hasNext()) {
                     value = (Object) it.next();
+                    if (value == null) {
+                        appendIsNull = true;
+                        continue;
+                    }
                     Integer testValue = (Integer) value;
                     if (testValue.intValue() > maxNum.intValue()) {
                         maxNum = testValue;
@@ -827,6 +828,10 @@ public class CSQuery {
 
                 while (it.hasNext()) {
                     value = (Object) it.next();
+                    if (value == null) {
+                        appendIsNull = true;
+                        continue;
+                    }
                     Double testValue = (Double) value;
                     if (testValue.doubleValue() > maxNum.doubleValue()) {
                         maxNum = testValue;
