@@ -425,7 +425,7 @@ public class CSQueryStrategy extends QueryStrategy
                               new Cell(value)));
 
                      QueryContext info = getInfoData();
-                     if (info != null)
+                     if (info != null && info.getDataCacheStats() != null)
                      {
                         info.getDataCacheStats().incrementHits();
                      }
@@ -1277,10 +1277,15 @@ public class CSQueryStrategy extends QueryStrategy
 
             if (result != null)
             {
-               queryResultToTupleStorage(result, query, results,  tempStorage, nullStorage, transaction);
-               // The iterator is closed only after it has been fully read; an exception thrown
-               // while reading skips the close.
-               result.close();
+               try
+               {
+                  queryResultToTupleStorage(result, query, results,  tempStorage, nullStorage, transaction);
+               }
+               finally
+               {
+                  // The iterator is closed once reading ends, whether or not it completed.
+                  result.close();
+               }
             }
             else
             {
