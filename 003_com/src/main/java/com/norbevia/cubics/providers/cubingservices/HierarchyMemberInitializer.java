@@ -298,7 +298,7 @@ private void buildRecursive() throws CubeException
           memberNameColumnInfo = columnTypes[1];
           int levelIdx = 1;
 
-          while (haveResult) {
+          while (haveResult && !getDone()) {
               CSLevel csLevel = new CSLevel("Level " + levelIdx, mHierarchy, memberMetaLevel);                          
               setMemberPropertyTypes(csLevel, columnTypes, 0);
       
@@ -914,7 +914,8 @@ private void buildRecursive() throws CubeException
   
   /**
    * The finally block drops each level's key-to-member map whether or not loading succeeded.
-   * Parent and level links are added only after a load completes without throwing.
+   * Parent and level links are added only after a load completes without throwing or being
+   * stopped.
    */
   private void csLoadLevelMembers() throws CubeException
   {
@@ -955,6 +956,9 @@ private void buildRecursive() throws CubeException
       }
     }  
   }
+    if (getDone()) {
+      return;
+    }
     populateParents();
   }
   
@@ -998,7 +1002,9 @@ private void buildRecursive() throws CubeException
       return;
     }
     csLoadLevelMembers();
-    completed = true;
+    if (!getDone()) {
+      completed = true;
+    }
   }
   
   private volatile boolean mDoneFlag;
