@@ -127,7 +127,8 @@ public class CSMetaCube extends CSMetaObject {
 			} else if (obj instanceof CSMetaMeasure) {
 				meas = (CSMetaMeasure) obj;
 			} 
-			name = meas.getBusinessName();
+			if (meas != null)
+				name = meas.getBusinessName();
 			
 			  
 		}
