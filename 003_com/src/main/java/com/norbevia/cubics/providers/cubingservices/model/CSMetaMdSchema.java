@@ -176,14 +176,16 @@ public class CSMetaMdSchema extends CSMetaObject {
 							String tableY = (String)joinedTables.next();
 							join = getJoinBetweenTables(tableX,tableY);
 						}
-						if (join != null && !seenJoins.contains(join)) {
-							resultJoins.add(join);
+						if (join != null) {
+							if (seenJoins.add(join))
+								resultJoins.add(join);
 							resolvedJoins.add(tableX);
 							// Adds the join linking the intermediate table back to the unresolved
 							// table, so the two-hop path is complete.
 							join = getJoinBetweenTables(tableX,table);
 							if (join!= null && !seenJoins.contains(join)) {
 								resultJoins.add(join);
+								seenJoins.add(join);
 								resolvedJoins.add(table);
 							}
 						}
