@@ -5,12 +5,13 @@ package com.norbevia.cubics.providers.cubingservices.model;
  */
 public class CSMetaMdxExpression extends CSMetaObject {
 	private String mdxExpression = null;
+	private boolean mdxExpressionRead = false;
 
 	public String getMdxExpression() {
-		if (mdxExpression == null) {
-			// Read from the "template" attribute; a missing attribute leaves this null, so it is
-			// read again on the next call.
+		if (!mdxExpressionRead) {
+			// Read from the "template" attribute once; a missing attribute leaves this null.
 			this.mdxExpression = captureAttribute("template");
+			this.mdxExpressionRead = true;
 		}
 		return this.mdxExpression;
 	}
