@@ -10,13 +10,15 @@ public class CSMetaAttribute extends CSMetaObject implements ISQLExpression{
 	private String sqlExpression = null;
 	private String[] tableExpressions = null;
 	private String businessName = null;
+	private boolean businessNameCaptured = false;
 		
 	public CSMetaAttribute() {
 	}
 	
 	public String getBusinessName() {
-		if(businessName == null) {
+		if(businessName == null && !businessNameCaptured) {
 			businessName = captureAttribute("businessName");						
+			businessNameCaptured = true;
 		}
 		return businessName;
 	}

@@ -11,11 +11,13 @@ public class CSMetaDimension extends CSMetaObject
 	private Boolean isDegenerate = null;
 	ArrayList<CSMetaJoin> joins = null;
 	private String businessName = null;   
+	private boolean businessNameCaptured = false;
 	private String type = null;
 
 	public String getBusinessName() {
-		if(businessName == null) {
+		if(businessName == null && !businessNameCaptured) {
 			businessName = this.captureAttribute("businessName");			
+			businessNameCaptured = true;
 		}
 		return businessName;
 	}

@@ -7,6 +7,7 @@ public class CSMetaHierarchy extends CSMetaObject {
     private String dimensionSchema = null;
     private String dimensionCategory = null;
     private String businessName = null;
+    private boolean businessNameCaptured = false;
     private String deployment = null;
     private String showMembers = null;
     private String type = null;
@@ -70,8 +71,10 @@ public class CSMetaHierarchy extends CSMetaObject {
 
 
     public String getBusinessName() {
-        if (businessName == null)
+        if (businessName == null && !businessNameCaptured) {
             businessName = this.captureAttribute("businessName");
+            businessNameCaptured = true;
+        }
         return businessName;
     }
 

@@ -14,11 +14,14 @@ public class CSMetaLevel extends CSMetaObject {
     ArrayList<CSMetaAttribute> levelKeys = null;
 
     private String businessName = null;
+    private boolean businessNameCaptured = false;
     private String type = null;
 
     public String getBusinessName() {
-        if (businessName == null)
+        if (businessName == null && !businessNameCaptured) {
             businessName = this.captureAttribute("businessName");
+            businessNameCaptured = true;
+        }
         return businessName;
     }
 

@@ -22,14 +22,17 @@ public class CSMetaMeasure extends CSMetaObject {
     private String aggregationFunction = null;
     private boolean aggregationFnIsNull = false;
     private String units = null;
+    private boolean unitsCaptured = false;
 	private String businessName = null;
+	private boolean businessNameCaptured = false;
 	
 	/** Retrieves the business name of the measure from its businessName attribute.
 	 * @return String The business name of the measure
 	 */
 	public String getBusinessName() {
-		if (businessName == null) {
+		if (businessName == null && !businessNameCaptured) {
 			businessName = captureAttribute("businessName");
+			businessNameCaptured = true;
 		}
 		return businessName;
 	}
@@ -48,8 +51,9 @@ public class CSMetaMeasure extends CSMetaObject {
 	 * @return the units of the measure
 	 */
 	public String getUnits() {
-		if (this.units == null) {
+		if (this.units == null && !this.unitsCaptured) {
 			this.units = captureAttribute("units");			
+			this.unitsCaptured = true;
 		}
 		return this.units;
 	}
