@@ -46,11 +46,12 @@ public class CSMetaVirtualCubeModels extends CSMetaObject {
 	}
 	
 	/**
-	 * The node is cleared right after capture, so getVirtualCubes must be called before this or it
-	 * fails on a null node.
+	 * The virtual cubes are built from the node before it is cleared, so getVirtualCubes keeps
+	 * working after capture.
 	 */
 	public void captureContents(boolean recurse) {
 		super.captureContents(recurse);
+		getVirtualCubes();
 		clearDOMNode();
 	}
 }
