@@ -329,7 +329,16 @@ public class CSConnectionPool
 		}
 
 		long before = System.currentTimeMillis();
-		JDBCResultSet resultSet = wrapper.executeCursorQuery(sql);
+		JDBCResultSet resultSet;
+		try
+		{
+			resultSet = wrapper.executeCursorQuery(sql);
+		}
+		catch (CubeException e)
+		{
+			releaseConnection(wrapper);
+			throw e;
+		}
 		long after = System.currentTimeMillis();
 
 		if (common.getCubics().traceEnabled())
