@@ -20,6 +20,7 @@ public class ResultSetCache {
 	
 	public IResultSetCacheEntry getResultSetEntryFromQueryCache(IResultSetCacheKey key) {
 		synchronized (pendingKeys) {
+			while (true) {
 			IResultSetCacheEntry entry = resultSetStorage.get(key);
 			if (entry != null)
 				return entry;
@@ -32,17 +33,18 @@ public class ResultSetCache {
 					// so, wait till this thread is notified, and return the result..
 					try {
 						// Waits on the shared monitor, so any put, removal or clear wakes every
-						// waiter, and each waiter checks again by recursing.
+						// waiter, and each waiter checks again by looping.
 						pendingKeys.wait();
 					} catch (InterruptedException ie) {
 					}
-					return getResultSetEntryFromQueryCache(key);
+					continue;
 				}
 			}
 			// Null tells the caller it owns the query and must call putResultSetIntoQueryCache or
 			// removePendingQueryKey, or waiters keep blocking.
 			pendingKeys.put(key, key);			
 			return null;
+			}
 		}
 	
 	}
