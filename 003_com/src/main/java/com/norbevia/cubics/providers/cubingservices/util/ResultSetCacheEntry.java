@@ -111,9 +111,9 @@ public class ResultSetCacheEntry implements IResultSetCacheEntry {
 
 	private void changeCachePermissions(File cubeResultSetCachePathDir) {
 		Method setWritableMethod  = null;
-		// Arguments to setWritable(writable=true, ownerOnly=false), making the directory writable
-		// by everyone.
-		Object[] setWritableMethodArguments = new Object[] {Boolean.TRUE , Boolean.FALSE};
+		// Arguments to setWritable(writable=true, ownerOnly=true), making the directory writable
+		// by its owner.
+		Object[] setWritableMethodArguments = new Object[] {Boolean.TRUE , Boolean.TRUE};
 		try {
 			// Looked up by reflection so this still runs where File.setWritable(boolean, boolean)
 			// does not exist.
