@@ -111,7 +111,7 @@ public class ChainedException extends Exception {
      * cause.
      */
     public ChainedException(Exception e) {
-        super(e);
+        super(e == null ? null : e.toString());
         Throwable reason = null;
         if (e instanceof CubeException){
             ce = (CubeException) e;
@@ -120,11 +120,8 @@ public class ChainedException extends Exception {
         }else{
             reason = e.getCause();
         }
-        if (reason != null) {
-            // super(e) already set e as cause, so initCause here throws IllegalStateException
-            // whenever reason is non-null.
-            initCause(reason);
-        }
+        // Falls back to e itself as the cause when it has no cause of its own.
+        initCause(reason != null ? reason : e);
     }
 
     /**
