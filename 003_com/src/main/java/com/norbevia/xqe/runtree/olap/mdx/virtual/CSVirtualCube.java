@@ -274,6 +274,7 @@ public class CSVirtualCube extends CSCube
                    }
                    catch (MetadataException e) {
                      Debug.println("Error loading calculation could not resolve parent member named "+parentUniqueName);
+                     continue;
                    }
                    level = (Level) parentMember.getLevel().getNextLevel();
                    if(level == null) {
@@ -636,7 +637,7 @@ public class CSVirtualCube extends CSCube
           }
           String defaultMember = getChildValueByName(dimNode, DEFAULT_MEMBER);
           if (defaultMember!=null && defaultMember.length() > 0) {
-            fqNameToDefaultMember.put(outputName, defaultMember);
+            fqNameToDefaultMember.put((outputName!=null&&outputName.length()>0) ? outputName : dimensionNameFromSource(sourceName), defaultMember);
             Debug.println("  Default Member "+defaultMember);
           }
           String memberNameMappingSQL = getChildValueByName(dimNode, MEMBER_NAME_CONVERSION_SQL);
@@ -646,6 +647,17 @@ public class CSVirtualCube extends CSCube
           }
           loadDimensionMemberDetails( sourceName ,  dimNode);
         }               
+    }
+  }
+ 
+  private String dimensionNameFromSource(String sourceName) {
+    try {
+      String[] elements = new UniqueNameParser().parse(sourceName);
+      return elements[elements.length - 1];
+    }
+    catch (UniqueNameParserException e) {
+      Debug.printStackTrace(e);
+      return sourceName;
     }
   }
  
