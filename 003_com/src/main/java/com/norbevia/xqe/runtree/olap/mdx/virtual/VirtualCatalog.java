@@ -49,6 +49,7 @@ public class VirtualCatalog extends Metadata
         cubeDirectory = cubeDirectory + File.separator + getName() + File.separator;   
         ArrayList cubeNames = new ArrayList();
         String[] filenames = (new File(cubeDirectory)).list();
+        if (filenames == null) filenames = new String[0];
         for (int i=0; i<filenames.length; i++)
         {
             String filename = filenames[i];
@@ -84,6 +85,7 @@ public class VirtualCatalog extends Metadata
         cubeDirectory = cubeDirectory + File.separator + getName() + File.separator;
 
         String[] filenames = (new File(cubeDirectory)).list();
+        if (filenames == null) filenames = new String[0];
         for (int i=0; i<filenames.length; i++)
         {
             String filename = filenames[i];
@@ -129,6 +131,7 @@ public class VirtualCatalog extends Metadata
         cubeDirectory = cubeDirectory + File.separator + getName() + File.separator;
 
         String[] filenames = (new File(cubeDirectory)).list();
+        if (filenames == null) filenames = new String[0];
         for (int i=0; i<filenames.length; i++)
         {
             String filename = filenames[i];
