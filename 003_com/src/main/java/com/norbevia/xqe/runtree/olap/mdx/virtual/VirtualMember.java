@@ -331,9 +331,11 @@ public class VirtualMember extends Member implements IServerMember
     {
       if(securityEnabled)
           {
-        // With security the count comes from the first source alone, so a second source's children
-        // are not counted here.
+        // With security the count is the larger of the sources' own counts, so children found
+        // only in the second source are also seen.
         this.unrestrictedChildrenCount = ((IServerMember)mA).getCSChildrenCount();
+        if (mB instanceof IServerMember)
+            this.unrestrictedChildrenCount = Math.max(this.unrestrictedChildrenCount, ((IServerMember)mB).getCSChildrenCount());
       }
       else
       {
