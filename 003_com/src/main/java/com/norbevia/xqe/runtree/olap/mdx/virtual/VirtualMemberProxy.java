@@ -72,11 +72,13 @@ public class VirtualMemberProxy extends MemberProxy implements IServerMember  {
 		
 		//for opitmization purpose we need 'MEMBER_UNIQUE_NAME' prop value in pinned cache 
 		//only for upper levels members
-		if ( !((Level)level).isBottomLevel() )
+		//a member built without its parent keeps a unique name that is already cached
+		if ( !((Level)level).isBottomLevel() && (parent != null || retrievePropValueFromCache("MEMBER_UNIQUE_NAME") == null) )
 		{
 			// The parent must be set before this call, because the unique name is built from the
 			// parent's unique name.
 			this.setPropValueInCache("MEMBER_UNIQUE_NAME", prepareUniqueName());
+			cachedMemberProps = null;
 		}
 	}
 	
@@ -543,9 +545,13 @@ public class VirtualMemberProxy extends MemberProxy implements IServerMember  {
 		if(unrestrictedChildrenCount == -1) {
 			if(securityEnabled) {
 				IMember mA = getSourceMember(MEMBER_A_INDEX);
-				// With security on, the count comes from source member A alone, so B-only children
-				// are not counted.
+				IMember mB = getSourceMember(MEMBER_B_INDEX);
+				// With security on, the count is the larger of the source members' counts, so
+				// B-only children are also seen.
 				unrestrictedChildrenCount = ((IServerMember) mA).getCSChildrenCount();
+				if (mB instanceof IServerMember) {
+					unrestrictedChildrenCount = Math.max(unrestrictedChildrenCount, ((IServerMember) mB).getCSChildrenCount());
+				}
 			} else {
 				ArrayList relationList = new ArrayList();
 				try {
