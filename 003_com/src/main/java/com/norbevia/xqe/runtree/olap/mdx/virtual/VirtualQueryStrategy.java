@@ -93,9 +93,10 @@ public class VirtualQueryStrategy extends QueryStrategy
         Iterator<HashSet<IMember>[]> it = selectionsToResults.keySet().iterator();
 
         // The cache is searched only while there is still work to do. If an earlier run's
-        // selections contain every selection of this query, dimension by dimension, its results
-        // are reused. The cross-joined set is then replaced by an empty one, so the loop ends and
-        // the query branch below is skipped.
+        // selections contain every selection of this query, dimension by dimension, the values it
+        // stored are read back for this query's tuples only, with this query's cell positions. When
+        // every tuple is found, the cross-joined set is then replaced by an empty one, so the loop
+        // ends and the query branch below is skipped.
         while (cjs.size() > 0 && it.hasNext()){
            HashSet<IMember>[] alreadyRunSelection = it.next();
            boolean subset = true;
@@ -103,8 +104,11 @@ public class VirtualQueryStrategy extends QueryStrategy
                if (!alreadyRunSelection[i].containsAll(selections[i])) subset = false;
            }
            if (subset){
-               results = selectionsToResults.get(alreadyRunSelection);
-               cjs = new CrossJoinedSet(new Set[0]);
+               ArrayList<TupleValue> reused = reuseStoredResults(cjs, combiCube);
+               if (reused != null){
+                   results = reused;
+                   cjs = new CrossJoinedSet(new Set[0]);
+               }
            }
         }
 
@@ -413,6 +417,39 @@ public class VirtualQueryStrategy extends QueryStrategy
       tupleValue = (TupleValue[])results.toArray(new TupleValue[0]);
       if (Common.getCubics().traceEnabled())Common.getLog().print(99003," Done merge returning from CombiQueryStrategy.Execute: " + t.stop() + "ns");
 
+    }
+
+    /**
+     * Reads the stored values for the tuples of cjs, keeping their positions in cjs. Returns null
+     * when a tuple is in neither storage.
+     */
+    private ArrayList<TupleValue> reuseStoredResults(CrossJoinedSet cjs, CSVirtualCube combiCube) throws InterpreterException{
+      TupleStorage storage = combiCube.getTemporaryTupleStorage();
+      TupleStorage nullStorage = combiCube.getNullTupleStorage();
+      ArrayList<TupleValue> reused = new ArrayList<TupleValue>();
+      long sz = cjs.size();
+      for (int i=0; i<sz; i++){
+        Tuple tuple = (Tuple)cjs.getTuple(i);
+        double stored;
+        try{
+          stored = storage.get(tuple);
+        }
+        catch (AggregationNotFoundException anfe){
+          try{
+            nullStorage.get(tuple);
+          }
+          catch (AggregationNotFoundException anfe2){
+            return null;
+          }
+          continue;
+        }
+        if (Double.isNaN(stored)) continue;
+        Value value = DataValueFactory.createDoubleValue();
+        value.setFormatId(FormatId.DEFAULT_NUMBER_FORMAT_FID);
+        value.set(stored);
+        reused.add( new TupleValue( tuple, new Cell( i, value ) ) );
+      }
+      return reused;
     }
 
     /**
