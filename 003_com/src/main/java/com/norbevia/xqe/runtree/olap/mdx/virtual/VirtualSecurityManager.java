@@ -607,7 +607,7 @@ public class VirtualSecurityManager implements SecurityManagerInterface {
 	 * @return the default member, or null if the base dimension belongs to neither cube
 	 */
 	private IMember getDefaultMemberForBaseDimension(VirtualDimension vd, IDimension baseDimension1,
-			String userIdentifier) {
+			String userIdentifier) throws MetadataException {
 		IMember result = null;
 		ICube c1 = baseDimension1.getCube();
 		IMember baseDefault = null;
@@ -689,23 +689,25 @@ public class VirtualSecurityManager implements SecurityManagerInterface {
 	 * @see SecurityManagerInterface#getHighestLevelNumber 
 	 */
 	public int getHighestLevelNumber(Dimension dim, String userIdentifier) {
-		// The level count is the fallback for any base whose cube is denied or has no security
-		// manager. The larger of the two results wins.
+		// The level count is the fallback for any allowed base whose cube has no security
+		// manager, and when no base is allowed. The larger of the allowed bases' results wins.
 		int highest = dim.getLevelCount();
-		int highestA = highest;
-		int highestB = highest;
+		int highestA = Integer.MIN_VALUE;
+		int highestB = Integer.MIN_VALUE;
 		if (dim instanceof VirtualDimension) {
 			VirtualDimension vd = (VirtualDimension)dim;
 			IDimension baseDimension1 = vd.dA;
 			ICube c1 = baseDimension1.getCube();
 			if (c1 == cubeA) {
 				if (isAllowed(cubeA)) {
+					highestA = highest;
 					if (securityA != null) {
 						highestA = securityA.getHighestLevelNumber((Dimension)baseDimension1, userIdentifier);	
 					} 					
 				}
 			} else if (c1 == cubeB) {
 				if (isAllowed(cubeB)) {
+					highestA = highest;
 					if (securityB != null) {
 						highestA = securityB.getHighestLevelNumber((Dimension)baseDimension1, userIdentifier);
 					}
@@ -716,12 +718,14 @@ public class VirtualSecurityManager implements SecurityManagerInterface {
 				ICube c2 = baseDimension2.getCube();
 				if (c2 == cubeA) {
 					if (isAllowed(cubeA)) {
+						highestB = highest;
 						if (securityA != null) {
 							highestB = securityA.getHighestLevelNumber((Dimension)baseDimension2, userIdentifier);	
 						} 					
 					}
 				} else if (c2 == cubeB) {
 					if (isAllowed(cubeB)) {
+						highestB = highest;
 						if (securityB != null) {
 							highestB = securityB.getHighestLevelNumber((Dimension)baseDimension2, userIdentifier);
 						}
@@ -731,7 +735,7 @@ public class VirtualSecurityManager implements SecurityManagerInterface {
 		}
 		if (highestA > highestB) {
 			highest = highestA;
-		} else {
+		} else if (highestB != Integer.MIN_VALUE) {
 			highest = highestB;
 		}
 		return highest;		
