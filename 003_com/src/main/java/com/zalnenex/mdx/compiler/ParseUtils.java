@@ -291,7 +291,8 @@ public class ParseUtils {
 			    errorMessage = errorMessage + "\r\n" + e.getCause().getLocalizedMessage();
 			else
 			    errorMessage = errorMessage + "\r\n" + e.getLocalizedMessage();
-		    calc_mbr.logMessage(errorMessage, 2, mdMessage);
+		    if (calc_mbr != null)
+		        calc_mbr.logMessage(errorMessage, 2, mdMessage);
 		    return false;
 		}
 	}
