@@ -264,7 +264,7 @@ public class JDBCConnectionWrapper implements IJDBCConnection {
         boolean flag = false;
 
         try {
-            flag = !mConnection.isClosed();
+            flag = mConnection != null && !mConnection.isClosed();
 
 
         } catch (SQLException e) {
