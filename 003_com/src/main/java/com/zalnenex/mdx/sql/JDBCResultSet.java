@@ -97,8 +97,7 @@ public class JDBCResultSet {
      * @throws CubeException
      */
     private void exceptOnQueryCancel() throws CubeException.CancelException {
-        // Reads the field, which JDBCexecuteQuery never assigns (it declares a local of the same
-        // name), so this check runs only if the field is set elsewhere.
+        // Reads the field, which JDBCexecuteQuery assigns from the current session.
         Session s = mSession;
 
         if (s != null && s.isFlaggedCancelled()) {
@@ -116,8 +115,8 @@ public class JDBCResultSet {
      * @throws CubeException
      */
     public void JDBCexecuteQuery(IJDBCConnection connection, String query) throws CubeException {
-    	// Local variable hides the field mSession; the field is not assigned here.
-    	Session mSession = common.getLocal();
+    	// Stores the current session in the field mSession for the cancel checks.
+    	mSession = common.getLocal();
 
         try {
             mStatement = connection.getStatement();
@@ -384,7 +383,7 @@ public class JDBCResultSet {
                         intval = mResultSet.getInt(dbIndex);
                         // A value equal to what the array already holds is left untouched, so the
                         // array can be reused row to row and unchanged objects stay identical.
-                        if (row[dbIndex - 1] == null || ((Integer) row[dbIndex - 1]).intValue() != intval)
+                        if (row[dbIndex - 1] == null || mResultSet.wasNull() || ((Integer) row[dbIndex - 1]).intValue() != intval)
                             value = Integer.valueOf(intval);
                         else
                             continue;
@@ -393,7 +392,7 @@ public class JDBCResultSet {
                     case Types.FLOAT:
                     case Types.DOUBLE:
                         doubleval = mResultSet.getDouble(dbIndex);
-                        if (row[dbIndex - 1] == null || ((Double) row[dbIndex - 1]).doubleValue() != doubleval)
+                        if (row[dbIndex - 1] == null || mResultSet.wasNull() || ((Double) row[dbIndex - 1]).doubleValue() != doubleval)
                             value = new Double(doubleval);
                         else
                             continue;
@@ -401,7 +400,7 @@ public class JDBCResultSet {
 
                     case Types.REAL:
                         floatval = mResultSet.getFloat(dbIndex);
-                        if (row[dbIndex - 1] == null || ((Float) row[dbIndex - 1]).floatValue() != floatval)
+                        if (row[dbIndex - 1] == null || mResultSet.wasNull() || ((Float) row[dbIndex - 1]).floatValue() != floatval)
                             value = new Float(floatval);
                         else
                             continue;
@@ -470,11 +469,11 @@ public class JDBCResultSet {
                         char[] buffer= new char[1024];
                         StringBuffer sb=new StringBuffer();
 
-                        for (int numRead; (numRead = stream.read(buffer)) != -1;) {
+                        for (int numRead; stream != null && (numRead = stream.read(buffer)) != -1;) {
                             sb.append(buffer, 0, numRead);
 
                         }
-                        value=sb.toString();
+                        value = (stream == null) ? null : sb.toString();
 
                         if(trimStrings && value!=null)
                         {
