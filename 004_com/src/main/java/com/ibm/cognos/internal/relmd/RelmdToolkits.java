@@ -63,6 +63,7 @@ import java.sql.Driver;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.logging.Level;
@@ -999,7 +1000,12 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 						connection = RelmdConnectionFactory
 								.createAndWrapConnection(driver, jdbcConnectionString, connectionProps, false);
 						String databaseName = jdbcConnectionString.substring(jdbcConnectionString.lastIndexOf(0x2F) + 1);
-						connection.setCatalog(databaseName);
+						try {
+							connection.setCatalog(databaseName);
+						} catch (RuntimeException | SQLException e) {
+							closeQuietly(connection);
+							throw e;
+						}
 						break;
 					default:
 						connection = RelmdConnectionFactory.connect(driver, jdbcConnectionString, connectionProps);
@@ -1017,7 +1023,12 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 					}
 					// This throws if the adaptor reports the driver or server as blacklisted, so
 					// no command blocks run on such a connection.
-					handleBlacklist4Generic(connection, isTraceOn, logger);
+					try {
+						handleBlacklist4Generic(connection, isTraceOn, logger);
+					} catch (RuntimeException | SQLException e) {
+						closeQuietly(connection);
+						throw e;
+					}
 				}
 				// Command blocks run last, after sign-on and the blacklist checks.
 				this.handleCommandBlocks(cmDataSource, connection, isTraceOn, logger);
@@ -1255,6 +1266,13 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 						databaseServerName, blacklistServerInfo[0], blacklistServerInfo[1]));
 
 			throw new RelmdException(EErrorType.client, EErrorCode.databaseServerVersionIsNotSupported);
+		}
+	}
+
+	private static void closeQuietly(Connection connection) {
+		try {
+			connection.close();
+		} catch (SQLException ignored) {
 		}
 	}
 
@@ -3714,9 +3732,10 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
 
 		CatalogGranularityRules catalogGranularityRules = null;
 
-		// A null setup gives null rules. Otherwise both the retrieval SQL and the set SQL are read
-		// once now, and every rules object returned later hands back those same values.
-		if (null != catalogSetupRules) {
+		// A null setup, or one without a catalog retrieval or set, gives null rules. Otherwise both
+		// the retrieval SQL and the set SQL are read once now, and every rules object returned
+		// later hands back those same values.
+		if (null != catalogSetupRules && null != catalogSetupRules.catalogRetrieval() && null != catalogSetupRules.catalogSet()) {
 			CatalogRetrieval catalogRetrieval = catalogSetupRules.catalogRetrieval();
 			final Sql catalogRetrievalSql = catalogRetrieval.sql();
 			
@@ -4724,7 +4743,7 @@ public class RelmdToolkits implements Relmd, MetadataToolkit, MetadataImportTool
                     // handler fires before any previous schema is compared. If the first path has
                     // no catalog, catalogEquals is still false, and the schema handler fires as
                     // well.
-                    if (!catalogEquals || !m_prevSchema.equals(currentSchema))
+                    if (!catalogEquals || !Objects.equals(m_prevSchema, currentSchema))
                     {
                         parentCatalogSchemaHandler.handleParentSchemaReference(currentSchema);
                     }
