@@ -35,8 +35,7 @@ public class RelmdConnectionFactory
     public static Connection connect(Driver driver, Database.EVendorType vendorType, String connectionString, Properties connectionProps) throws Exception
         {
             // The wrapper is used for generic vendors or when the destination key is present.
-            // Properties.contains checks values, not keys.
-            return getConnection(driver, connectionString , connectionProps , true , (vendorType == Database.EVendorType.generic || connectionProps.contains("IBMCOGNOS_SG_DEST")) );
+            return getConnection(driver, connectionString , connectionProps , true , (vendorType == Database.EVendorType.generic || connectionProps.containsKey("IBMCOGNOS_SG_DEST")) );
         }
     
     	private static Connection getConnection(Driver driver, String connectionString,Properties connectionProps, boolean retrunOriginal, boolean useWrapper) 
@@ -65,6 +64,6 @@ public class RelmdConnectionFactory
     {        
         // Here the wrapper asks the adaptor not to return the original connection, unlike the
         // vendor overload, which passes true.
-        return getConnection(driver, jdbcConnectionString,   connectionProps, false, connectionProps.contains("IBMCOGNOS_SG_DEST"));
+        return getConnection(driver, jdbcConnectionString,   connectionProps, false, connectionProps.containsKey("IBMCOGNOS_SG_DEST"));
     }
 }
