@@ -105,28 +105,37 @@ public class ReferenceableSetElem<T extends Referenceable> extends CollectionAdd
     
     public boolean remove(Object o)
     {
-        m_map.remove(o);
-        return super.remove(o);
+        boolean bRemoved = super.remove(o);
+        rebuildMap();
+        return bRemoved;
+    }
+
+    private void rebuildMap()
+    {
+        m_map.clear();
+        int objectIdx = 0;
+        for (Iterator<T> sourceIter = super.iterator(); sourceIter.hasNext(); objectIdx++)
+        {
+            String objectName = sourceIter.next().objectName();
+            if (objectName != null && !m_map.containsKey(objectName))
+            {
+                m_map.put(objectName, objectIdx);
+            }
+        }
     }
 
     public boolean removeAll(Collection<?> c)
     {
-        Iterator<?> cIter = c.iterator();
-        while (cIter.hasNext())
-        {
-            m_map.remove(cIter.next());
-        }
-        return super.removeAll(c);
+        boolean bRemoved = super.removeAll(c);
+        rebuildMap();
+        return bRemoved;
     }
     
     public boolean retainAll(Collection<?> c)
     {
-        Iterator<?> cIter = c.iterator();
-        while (cIter.hasNext())
-        {
-            remove(cIter.next());
-        }
-        return super.retainAll(c);
+        boolean bChanged = super.retainAll(c);
+        rebuildMap();
+        return bChanged;
     }    
     
     public T find(Referenceable referenceable)
