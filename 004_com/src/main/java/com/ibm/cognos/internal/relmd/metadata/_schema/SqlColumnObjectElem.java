@@ -130,6 +130,7 @@ abstract public class SqlColumnObjectElem extends ModelElement implements SqlCol
 				case -9:  //case java.sql.Types.NVARCHAR: 
 				case java.sql.Types.LONGVARBINARY:
 				case java.sql.Types.BINARY:
+				case java.sql.Types.VARBINARY:
 				case java.sql.Types.LONGVARCHAR:
 				case java.sql.Types.CHAR: 
 				case java.sql.Types.VARCHAR:
