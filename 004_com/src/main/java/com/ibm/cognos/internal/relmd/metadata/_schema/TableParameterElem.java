@@ -117,15 +117,15 @@ public class TableParameterElem extends ModelElement implements TableParameter {
 		
 		//category
 		String category = resultSetValueRetrieval.stringValue(inputParametersRules.categoryIndex());
-		// The category is read once and reused below. A null category makes the equals call below
-		// throw.
+		// The category is read once and reused below. A null category skips the V-type block
+		// below.
 		addOptionalAttribute(ATTRIBUTE_category, category);
 		
 		//isMandatory
 		addOptionalAttribute(ATTRIBUTE_isMandatory, resultSetValueRetrieval.stringValue(inputParametersRules.isMandatoryIndex()));
 		
 		//add extra information in case of V type of inputParameter					
-		if (category.equals("V")) {
+		if ("V".equals(category)) {
 			addOptionalAttribute(ATTRIBUTE_filterRefColumn, resultSetValueRetrieval.stringValue(inputParametersRules.filterColumnIndex()));
 			addOptionalAttribute(ATTRIBUTE_filterType, resultSetValueRetrieval.stringValue(inputParametersRules.filterTypeIndex()));		
 		}
