@@ -132,9 +132,9 @@ public class ModelObjectContentHandler  implements XmlContentHandler
             {
             
                 m_database = new DatabaseElem(attributeGroup);
-                // Without a filter the database is reported at once; with one, its report waits
-                // for issueHandleSchema so that databases with nothing selected are never
-                // reported.
+                // Without a filter or a matching import source the database is reported at once;
+                // otherwise its report waits for issueHandleSchema so that databases with nothing
+                // selected are never reported.
                 if (null == m_filter) {
                     m_modelObjectHandler.handleDatabase(m_database);
                 } else {
@@ -152,6 +152,8 @@ public class ModelObjectContentHandler  implements XmlContentHandler
                         // no catalogs, so schemas can sit directly under the database.
                         m_currentSchemaContainerSelection = 
                                                  m_objectSelectionsFilter;
+                    } else {
+                        m_modelObjectHandler.handleDatabase(m_database);
                     }
                 }
             } 
