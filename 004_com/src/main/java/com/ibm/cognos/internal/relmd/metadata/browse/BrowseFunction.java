@@ -886,9 +886,8 @@ public class BrowseFunction extends RelmdElement implements CatalogsBrowse, Sche
     				final String schemaName = resultSetValueRetrieval.stringValue(1);
     				final String catalogName = resultSetValueRetrieval.stringValue(2);
     				// A schema is kept when no parent catalog was given, when its catalog matches
-    				// the parent, or when the row's catalog is empty; a null catalog column here
-    				// would throw on isEmpty() once the first two tests fail.
-    				if (((parentCatalogName!=null)&&parentCatalogName.equals(catalogName))||(parentCatalogName==null)||(catalogName.isEmpty())){
+    				// the parent, or when the row's catalog is null or empty.
+    				if (((parentCatalogName!=null)&&parentCatalogName.equals(catalogName))||(parentCatalogName==null)||(catalogName==null)||(catalogName.isEmpty())){
     					final BrowseObject browseObject = new BrowseObject(schemaName, "");
     					browseResultHandler.handleBrowsedObject(browseObject);
     				}
