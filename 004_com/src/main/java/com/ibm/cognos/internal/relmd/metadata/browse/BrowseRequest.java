@@ -73,10 +73,11 @@ public class BrowseRequest extends DatabaseAccessRequestElem implements
             final VendorToolkit vendorToolkit = relmdGateway.vendorToolkit();
             final VendorConnectionToolkit
                     vendorConnectionToolkit = vendorToolkit.vendorConnectionToolkit();
-            // Opens a vendor connection that is closed below only on the normal path; an exception
-            // from the browse function skips the close.
+            // Opens a vendor connection that is closed in the finally block below, also when the
+            // browse function throws.
             final Connection connection =
                     vendorConnectionToolkit.connection( connectionParameters );
+            try {
             final VendorAccessHandler databaseAccessEventHandler = 
             		serviceCallback.vendorAccessHandler();
             // The vendor type comes from the connection parameters and selects both the session
@@ -95,6 +96,7 @@ public class BrowseRequest extends DatabaseAccessRequestElem implements
             	m_browseFunction.setVendorType( vendorType );
                 m_browseFunction.run( relmdConnection, browseRules, browseResult );
             }
+            } finally {
             // A failed close is rethrown as a client RelmdException wrapping the SQLException,
             // discarding the result already gathered.
             if( connection != null ) {
@@ -105,6 +107,7 @@ public class BrowseRequest extends DatabaseAccessRequestElem implements
                     throw new RelmdException( RelmdException.EErrorType.client,
                             RelmdException.EErrorCode.jdbcSQLException, e );
                 }
+            }
             }
         }
         return browseResult;
