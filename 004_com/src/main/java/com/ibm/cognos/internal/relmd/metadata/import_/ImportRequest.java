@@ -250,6 +250,7 @@ public class ImportRequest extends DatabaseAccessRequestElem implements ImportMe
 	          final VendorConnectionToolkit vendorConnectionToolkit = vendorToolkit.vendorConnectionToolkit();
 	          //installations with logging turned on (such as the ones used for debugging) get a logging proxy
 	          final Connection              connection           = ImportRequest.this.delegate.decorateConnection(vendorConnectionToolkit.connection (connectionParameters));
+	          try {
 	          final Database.EVendorType    vendorType           = connectionParameters.vendorType();
 	          final Database.EVendorType    rawVendorType        = connectionParameters.rawVendorType();
 	          
@@ -329,8 +330,18 @@ public class ImportRequest extends DatabaseAccessRequestElem implements ImportMe
 	          
 	          importResult = serviceToolkit.importMetadataResult (metadata, summary);
 	        
-	          // The connection is closed only when the chain returns normally. An exception thrown
-	          // by the chain or the builder skips this close.
+	          } catch (final Exception e) {
+	            if (connection != null) {
+	              try {
+	                connection.close();
+	              } catch (final SQLException closeError) {
+	                // The original exception is the one passed on.
+	              }
+	            }
+	            throw e;
+	          }
+	          // The connection is closed here when the chain returns normally. An exception thrown
+	          // by the chain or the builder closes it above before being passed on.
 	          if (connection != null) {
 				try {
 					connection.close();
