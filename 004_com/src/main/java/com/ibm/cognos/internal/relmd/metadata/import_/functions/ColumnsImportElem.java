@@ -294,6 +294,7 @@ public class ColumnsImportElem extends ExtractionElement
 								summary = getColumnsGeneric(jdbcConnection,catalogName, schemaName, tableOrViewName, null, summary, parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler );
 							}
 						}
+						if (rsTablesAndView != null) rsTablesAndView.close();
 					}while (rsSchemas.next());
 				} else {
 					summary = getColumnsGeneric(jdbcConnection,null, null, null, null, summary, parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler );
@@ -374,6 +375,7 @@ public class ColumnsImportElem extends ExtractionElement
 								summary = getColumnsGeneric(connection,catalogName, schemaName, tableOrViewName, null, summary, parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler );
 							}
 						}
+						if (rsTablesAndViews != null) rsTablesAndViews.close();
 					}
 				} else {
 					// An empty or null schema term is read as "this source has no schemas". The
@@ -388,8 +390,9 @@ public class ColumnsImportElem extends ExtractionElement
 						while( schemaCollectionIter.hasNext() ) {
 							SchemaSelection selectedSchema = schemaCollectionIter.next();
 							// m_schemaName and m_catalogName are instance fields, not locals,
-							// because selectiveColumnsImport reads them. They therefore keep
-							// whatever the most recently visited selection left in them.
+							// because selectiveColumnsImport reads them. Both are set here for
+							// each visited selection.
+							m_catalogName = catalogName;
 							m_schemaName = selectedSchema.objectName();
 
 							QualifierList.CatalogSchemaPath cs = getQualifiedCatalogSchema();
