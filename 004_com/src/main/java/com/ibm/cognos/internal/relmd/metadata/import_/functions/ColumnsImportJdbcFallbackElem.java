@@ -107,7 +107,7 @@ public class ColumnsImportJdbcFallbackElem
      */
     @Override
     public void done() {
-        handle(m_columnContainerObjectRef); // Must push last pending table.
+        handle(null); // Must push last pending table.
 
         if (null != m_fallbackSelections) {
             Relmd relmd = RelmdGateway.relmd();
@@ -206,13 +206,14 @@ public class ColumnsImportJdbcFallbackElem
                     if (bNewFallbackCatalogSelection) {
                         m_fallbackCurrentCatalogSelection = m_objectSelectionsToolkit.catalogSelection(m_catalogName);
                         m_fallbackCurrentSchemaSelectionContainer = m_fallbackCurrentCatalogSelection;
+                        m_fallbackCurrentSchemaSelection = null;
 
                         
                         ReferenceableSet<CatalogSelection> fallbackCatalogSelections =
                                 m_fallbackSelections.catalogSelections().selectedObjects();
                         fallbackCatalogSelections.add(m_fallbackCurrentCatalogSelection);
                     }                    
-                    m_fallbackCurrentSchemaSelectionContainer = m_fallbackSelections;
+                    m_fallbackCurrentSchemaSelectionContainer = m_fallbackCurrentCatalogSelection;
                 }                   
                 // A schema selection is reused only while consecutive fallback tables share the
                 // same schema name; m_schemaName must be non-null once a prior schema selection
