@@ -55,8 +55,8 @@ public class ExtractionSummary
     }
 
     /**
-     * This constructor leaves the stop watch null, so start, stop and elapsedTime would throw on
-     * such an instance.
+     * This constructor leaves the stop watch null, so start and stop would throw on such an
+     * instance.
      */
     public ExtractionSummary(XmlAttributeGroup attributes) {
         super(TAGNAME, attributes);
@@ -117,6 +117,9 @@ public class ExtractionSummary
      */
     @Override
     public float elapsedTime() {
+        if (stopWatch == null) {
+            return 0F;
+        }
         return stopWatch.getElapsedTime();
     }
 
@@ -137,7 +140,9 @@ public class ExtractionSummary
 
     @Override
     public long rowsProcessed() {
-        return totalRowsProcessed;
+        // A summary read from XML reports its stored count, which already holds its children's rows.
+        String rows = (stopWatch == null) ? attributeValue(ATTRIBUTE_ROWSPROCESSED) : null;
+        return (rows != null) ? Long.parseLong(rows) : totalRowsProcessed;
     }
 
     @Override
