@@ -60,6 +60,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Objects;
 
 /**
  * Import function that extracts foreign keys, either through the vendor extraction query or,
@@ -208,7 +209,7 @@ public class ForeignKeysImportElem extends ExtractionElement
 		//check for an existing foreign key with the same name and imported table on the parent table.
 		//if exists populate m_currentForeignKey and use to populate columnRef pair.
 		//otherwise proceed as usual.
-		if ((m_currentForeignKey == null) || !foreignKeyName.equals(m_currentForeignKey.objectName())) {
+		if ((m_currentForeignKey == null) || !Objects.equals(foreignKeyName, m_currentForeignKey.objectName())) {
 
 			if (m_currentForeignKey != null) {
 				m_foreignKeyHandler.handleForeignKey(m_currentForeignKey);
@@ -230,9 +231,9 @@ public class ForeignKeysImportElem extends ExtractionElement
 					String foreignKeyNameInCollection = foreignKeyInCollection.objectName();
 					String importedTableInCollection = foreignKeyInCollection.importedTableRef();
 					// A match needs both the same key name and the same imported table, so two
-					// keys with one name that point at different tables stay separate. Neither
-					// value may be null on a key already held by the parent table.
-					if (foreignKeyNameInCollection.equals(foreignKeyName) && (importedTableInCollection.equals(refQueryObject))){
+					// keys with one name that point at different tables stay separate. The key
+					// name may be null.
+					if (Objects.equals(foreignKeyNameInCollection, foreignKeyName) && (importedTableInCollection.equals(refQueryObject))){
 						// When a match is found, later column pairs are added to the key already
 						// on the table and no second instance is created. The existing key is
 						// handed to the handler again once it is finished.
@@ -475,15 +476,19 @@ public class ForeignKeysImportElem extends ExtractionElement
 					rsTables = md.getTables(m_catalogName, null, null, tableTypeMapper.defaultTable_tableTypes);
 				}
 				ArrayList<String> tableNames = new ArrayList<String>();
+				ArrayList<String> schemaNames = new ArrayList<String>();
 				while (rsTables != null && rsTables.next()){
 					String tableName = rsTables.getString(TABLE_NAME_INDEX);
 					tableNames.add(tableName);
+					schemaNames.add(rsTables.getString("TABLE_SCHEM"));
 				}
 				if (rsTables != null) {
 					rsTables.close();
 				}
 
-				for (String tableName: tableNames){
+				for (int i = 0; i < tableNames.size(); i++){
+					String tableName = tableNames.get(i);
+					m_schemaName = schemaNames.get(i);
 					summary = getForeignKeysGeneric( connection,
 													tableName,
 													summary,
