@@ -130,7 +130,7 @@ class FunctionRoutineArgumentsImportElem extends ExtractionElement implements
 			m_vendorAccessHandler = vendorAccessResults.vendorAccessHandler();
 
 			summary = runRoutineArgumentsImportGeneric(jdbcConnection,
-					objectSelections, m_schemaPathHandler,
+					objectSelections, metadataToolkit.contextHandler(parentCatalogSchemaHandler),
 					m_functionRoutineArgumentsImportRules, resultSetHandler);
 		} else {
 			VendorAccess extractionQuery = m_functionRoutineArgumentsImportRules
@@ -281,13 +281,15 @@ runRoutineArgumentsImportGeneric(java.sql.Connection connection,
   SelectionChoice<CatalogSelection, AllCatalogsSelection> catalogSelections 
   = metadataObjectSelections.catalogSelections();
   boolean bAllCatalogsSelected = m_objectSelectionsToolkit.allSelected(catalogSelections);
+  m_catalogName = null;
+  m_schemaName = null;
   if (bAllCatalogsSelected) {
     summary = getRoutineArgumentsGeneric(connection, null,
         summary, parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler);
   } else {
     ReferenceableSet<CatalogSelection> selectedCatalogs = catalogSelections.selectedObjects();
     // An empty catalog selection is not treated as "nothing selected". Schema selections are taken
-    // from the top level instead, with m_catalogName left as it is.
+    // from the top level instead, with m_catalogName null.
     if(selectedCatalogs.isEmpty()){
       SelectionChoice<SchemaSelection, AllSchemasSelection> schemaSelections 
       = metadataObjectSelections.schemaSelections();
@@ -325,6 +327,7 @@ private ExtractionSummary handleSchemaSelections(java.sql.Connection connection,
       try {
         md = connection.getMetaData();
         if (bAllSchemaSelected) {
+         m_schemaName = null;
          summary = getRoutineArgumentsGeneric(connection,
                   null, summary, parentCatalogSchemaHandler,
                   queryObjectChildRules, resultSetHandler);
@@ -381,7 +384,7 @@ private ExtractionSummary handleSchemaSelections(java.sql.Connection connection,
 
           while(rsFunctions != null && rsFunctions.next()){
             String functionName =  rsFunctions.getString(FUNCTION_NAME);
-            functionNames.add(functionName);
+            if (!functionNames.contains(functionName)) functionNames.add(functionName);
           }
           
           if(rsFunctions != null){
@@ -414,7 +417,7 @@ private ExtractionSummary handleSchemaSelections(java.sql.Connection connection,
           // skipped.
           String procedureType =  rsProcedures.getString(PROCEDURE_TYPE);
           String procedureName =  rsProcedures.getString(PROCEDURE_NAME);
-            if( (Integer.parseInt(procedureType) == DatabaseMetaData.procedureNoResult))
+            if( (Integer.parseInt(procedureType) == DatabaseMetaData.procedureNoResult) && !procedureNames.contains(procedureName))
                 procedureNames.add(procedureName);
           }
           
