@@ -1,5 +1,6 @@
 package com.ibm.cognos.internal.relmd.metadata.import_.functions;
 
+import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 import com.ibm.cognos.internal.relmd.metadata._schema.FunctionElem;
 import com.ibm.norbevia.internal.relmd.metadata.import_.functions.extractions.ParentSchemaReferenceProcessor;
 import com.ibm.cognos.internal.relmd.metadata.import_.handlers.I_ChildElementHandler;
@@ -139,6 +140,7 @@ public class		FunctionsImportElem
 		                                   )
 	{
 		m_resultSet = null;
+		m_function = null;
 		
 		m_functionHandler = functionHandler;
 
@@ -420,7 +422,7 @@ public class		FunctionsImportElem
 					}												
 				}
 			}
-		} catch (SQLException e) {} finally { close(rsFunctions, statement); }
+		} catch (SQLException e) { throw new RelmdException(RelmdException.EErrorType.client, RelmdException.EErrorCode.jdbcSQLException, e); } finally { close(rsFunctions, statement); }
 	}
 
 	private void handleResultSet(Statement statement, ResultSet rsFunctions, ParentSchemaReferenceProcessor resultSetSchemaLocator)
@@ -455,8 +457,7 @@ public class		FunctionsImportElem
 
 
 			ArrayList<QualifierList.CatalogSchemaPath> qualifierList = getQualifierList();
-			// A null qualifier list turns qualifier matching off for this and all later result
-			// sets, since the flag is never set back to true here.
+			// A null qualifier list turns qualifier matching off for this result set.
 			if (null == qualifierList)
 				m_applyQualifierList = false;
 
@@ -660,6 +661,9 @@ public class		FunctionsImportElem
 									// any schema instead of only objects without a schema. This
 									// happens inside the function loop, but once it is null it
 									// stays null for the rest of the loop.
+									// The widened lookup can return same-named functions of several
+									// schemas, so the qualifier list picks one, for this lookup only.
+									m_applyQualifierList = (null != schemaName && schemaName.isEmpty());
 									if (escapedSchemaName != null && escapedSchemaName.isEmpty())
 											 escapedSchemaName = null;
 
@@ -695,13 +699,14 @@ public class		FunctionsImportElem
 										rsFunctions = md.getProcedures(resolvedCatalogName, escapedSchemaName, resolvedFunctionName);
 									}
 									handleResultSet(statement, rsFunctions, resultSetSchemaLocator);
+									m_applyQualifierList = false;
 								}											
 							}
 						}																			
 					}
 				}
 			}
-		} catch (SQLException e) {} finally { close(rsFunctions, null); }
+		} catch (SQLException e) { throw new RelmdException(RelmdException.EErrorType.client, RelmdException.EErrorCode.jdbcSQLException, e); } finally { close(rsFunctions, null); }
 	}
 
 	/**
