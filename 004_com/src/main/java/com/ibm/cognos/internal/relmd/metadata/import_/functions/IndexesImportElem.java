@@ -163,7 +163,7 @@ public class IndexesImportElem extends ExtractionElement implements VendorAccess
 		String indexName = resultSetValueRetrieval.stringValue(m_indexesRules.indexNameRecordIndex());
 		// Rows with an empty index name are skipped entirely, so they neither start an index nor
 		// add a column to the current one.
-		if(indexName.equals("")) {
+		if(indexName == null || indexName.equals("")) {
 			return;
 		}
 		// A new index name starts a new index; the previous one is handed over first
@@ -390,8 +390,8 @@ public class IndexesImportElem extends ExtractionElement implements VendorAccess
 			TableTypeMapper tableTypeMapper = new TableTypeMapper(md);
 			if(bAllSchemaSelected) {
 				if(md instanceof IAdaptorDBMetadata) {
-					// With all schemas selected, m_schemaName is not updated here, so
-					// getIndexesGeneric uses any schema left from an earlier selection.
+					// With all schemas selected, m_schemaName is taken from each table row
+					// below, so getIndexesGeneric uses the table's own schema.
 					rsTables = md.getTables(m_catalogName, null, null, tableTypeMapper.getListOfTable_TableTypes());
 				} else { 
 					rsTables = md.getTables(m_catalogName, null, null, tableTypeMapper.defaultTable_tableTypes );
@@ -399,6 +399,7 @@ public class IndexesImportElem extends ExtractionElement implements VendorAccess
 				
 				while(rsTables!=null && rsTables.next()) {
 					tableName = rsTables.getString(TABLE_NAME_INDEX);
+					m_schemaName = rsTables.getString("TABLE_SCHEM");
 
 					summary = getIndexesGeneric(connection, tableName, summary,
 							parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler);

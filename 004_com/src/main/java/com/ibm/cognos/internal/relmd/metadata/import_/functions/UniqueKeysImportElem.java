@@ -432,6 +432,7 @@ public class UniqueKeysImportElem
 			// open and never closes it.
 			while( rsTables != null && rsTables.next() ) {
 				String tableName = rsTables.getString(TABLE_NAME_INDEX);
+				m_schemaName = rsTables.getString("TABLE_SCHEM");
 				summary = getUniqueKeysGeneric( connection, tableName, summary, 
 						parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler );
 			 }
