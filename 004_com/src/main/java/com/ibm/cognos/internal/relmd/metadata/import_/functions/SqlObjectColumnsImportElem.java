@@ -341,7 +341,8 @@ public class SqlObjectColumnsImportElem implements SqlObjectColumnsImport
 							/* Create a new SqlObjectQueryPath for the columns import, pointing at the
 							 * synonym's target object.
 							 */
-							m_sqlObjectQueryPath = m_objectPathsToolkit.sqlObjectQueryPath(catalogSupport, externalParentCatalogName, externalParentSchemaName, objectName);
+							final SchemaPath schemaPath = m_objectPathsToolkit.schemaPath(catalogSupport, m_parentCatalog, m_parentSchema);
+							m_sqlObjectQueryPath = m_objectPathsToolkit.sqlObjectQueryPath(schemaPath, objectName);
                         }
                         
                     };
