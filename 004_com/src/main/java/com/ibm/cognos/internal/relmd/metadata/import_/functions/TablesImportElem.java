@@ -1,6 +1,7 @@
 package com.ibm.cognos.internal.relmd.metadata.import_.functions;
 
 import com.ibm.cognos.internal.relmd.metadata._schema.TableElem;
+import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 import com.ibm.norbevia.internal.relmd.metadata.import_.functions.extractions.ParentSchemaReferenceProcessor;
 import com.ibm.cognos.internal.relmd.metadata.import_.handlers.I_ChildElementHandler;
 import com.ibm.cognos.internal.relmd.utilities.EscapeObjectName;
@@ -420,7 +421,7 @@ public class TablesImportElem extends ExtractionElement implements
 				}
 			}						
 		} catch (SQLException e) {
-			return;
+			throw new RelmdException(RelmdException.EErrorType.client, RelmdException.EErrorCode.jdbcSQLException, e);
 		} finally {
 			close(rsTables, statement);
 		}
@@ -589,9 +590,9 @@ public class TablesImportElem extends ExtractionElement implements
 						String catName = rsSchemas.getString(2);
 						String escapedSchemaName = escapeObject.escape(schemaName);
 						// getSchemas returns the schemas of every catalog, so only those whose
-						// catalog matches are kept. The match ignores case. Schemas with a null
-						// catalog are never kept.
-						if (catName != null && (catName.compareToIgnoreCase(catalogName) == 0)){
+						// catalog matches are kept, or all when no catalog is given. The match
+						// ignores case. Schemas with a null catalog are never kept.
+						if (catName != null && (catalogName == null || catName.compareToIgnoreCase(catalogName) == 0)){
 							if(md instanceof IAdaptorDBMetadata){
 								rsTables = md.getTables(catalogName, escapedSchemaName, null,
 										tableTypeMapper.getListOfTable_TableTypes());
@@ -658,26 +659,30 @@ public class TablesImportElem extends ExtractionElement implements
 									
 									// Empty catalog or schema names are placeholders(DUMMY):
 									// look the table up without them and check against the qualifier list
-									if( null != catalogName && catalogName.isEmpty() ) {
-										catalogName = null;
+									String lookupCatalogName = catalogName;
+									String lookupSchemaName = escapedSchemaName;
+									m_applyQualifierList = false;
+									if( null != lookupCatalogName && lookupCatalogName.isEmpty() ) {
+										lookupCatalogName = null;
 										m_applyQualifierList = true;
 									}
-									if( null != escapedSchemaName && escapedSchemaName.isEmpty() ) {
-										escapedSchemaName = null;
+									if( null != lookupSchemaName && lookupSchemaName.isEmpty() ) {
+										lookupSchemaName = null;
 										m_applyQualifierList = true;
 									}
 									// The table name is also a getTables pattern, so it is escaped
 									// like the schema name.
 									String escapedTableName = escapeObject.escape(tableName);
 									if(md instanceof IAdaptorDBMetadata){
-										rsTables = md.getTables(catalogName, escapedSchemaName , escapedTableName,
+										rsTables = md.getTables(lookupCatalogName, lookupSchemaName , escapedTableName,
 												tableTypeMapper.getListOfTable_TableTypes());
 									} 
 									else {
-										rsTables = md.getTables(catalogName, escapedSchemaName , escapedTableName,
+										rsTables = md.getTables(lookupCatalogName, lookupSchemaName , escapedTableName,
 												tableTypeMapper.defaultTable_tableTypes);
 									}
 									handleResultSet(statement, rsTables, resultSetSchemaLocator);
+									m_applyQualifierList = false;
 								}   
 							}
 						}		            					
@@ -685,7 +690,7 @@ public class TablesImportElem extends ExtractionElement implements
 				}  			
 			}
 		} catch (SQLException e) {
-			return;
+			throw new RelmdException(RelmdException.EErrorType.client, RelmdException.EErrorCode.jdbcSQLException, e);
 		} finally {
 			close(rsTables, null);
 		}
