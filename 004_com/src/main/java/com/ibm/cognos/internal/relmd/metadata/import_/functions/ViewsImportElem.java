@@ -1,6 +1,7 @@
 package com.ibm.cognos.internal.relmd.metadata.import_.functions;
 
 import com.ibm.cognos.internal.relmd.metadata._schema.ViewElem;
+import com.ibm.norbevia.internal.relmd.bibus.RelmdException;
 import com.ibm.norbevia.internal.relmd.metadata.import_.functions.extractions.ParentSchemaReferenceProcessor;
 import com.ibm.cognos.internal.relmd.metadata.import_.handlers.I_ChildElementHandler;
 import com.ibm.cognos.internal.relmd.utilities.EscapeObjectName;
@@ -403,7 +404,7 @@ public class ViewsImportElem extends ExtractionElement
 			}
 		}
 		catch(SQLException e) {
-			return;
+			throw new RelmdException(RelmdException.EErrorType.client, RelmdException.EErrorCode.jdbcSQLException, e);
 		}
 		finally   {
 			// Only the last result set held in rsViews is closed here; the ones read in
@@ -616,31 +617,33 @@ public class ViewsImportElem extends ExtractionElement
 									// getTables does not restrict on that level. The wider search
 									// can then return the same view from several schemas, so the
 									// qualifier list is switched on to pick one of them in
-									// handleResultSet. The null is kept for the rest of this
-									// schema's views, and the flag stays set on this instance for
-									// later calls.
-									if(null != catalogName && catalogName.isEmpty()) {
-										catalogName = null;
+									// handleResultSet, for this lookup only.
+									String lookupCatalogName = catalogName;
+									String lookupSchemaName = escapedSchemaName;
+									m_applyQualifierList = false;
+									if(null != lookupCatalogName && lookupCatalogName.isEmpty()) {
+										lookupCatalogName = null;
 										m_applyQualifierList = true;
 									}
-									if(null != escapedSchemaName && escapedSchemaName.isEmpty()) {
-										escapedSchemaName = null;
+									if(null != lookupSchemaName && lookupSchemaName.isEmpty()) {
+										lookupSchemaName = null;
 										m_applyQualifierList = true;
 									}
 									if (md instanceof IAdaptorDBMetadata) {
 										rsViews = md.getTables(
-											catalogName,
-											escapedSchemaName,
+											lookupCatalogName,
+											lookupSchemaName,
 											escapedViewName,
 											tableTypeMapper.getListOfView_TableTypes());
 									} else {
 										rsViews = md.getTables(
-											catalogName,
-											escapedSchemaName,
+											lookupCatalogName,
+											lookupSchemaName,
 											escapedViewName,
 											tableTypeMapper.defaultView_tableTypes);
 									}
 									handleResultSet(statement,rsViews, resultSetSchemaLocator);
+									m_applyQualifierList = false;
 								}
 							}
 						}
@@ -649,7 +652,7 @@ public class ViewsImportElem extends ExtractionElement
 			}
 		}
 		catch(SQLException e) {
-			return;
+			throw new RelmdException(RelmdException.EErrorType.client, RelmdException.EErrorCode.jdbcSQLException, e);
 		}
 		finally   {
 			// The statement is left open because it belongs to runForGeneric, which closes it.
