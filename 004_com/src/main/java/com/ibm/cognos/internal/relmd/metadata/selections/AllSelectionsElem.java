@@ -21,10 +21,10 @@ AllProceduresSelection, AllFunctionsSelection
 {
 
 	/**
-	 * The attribute group is not passed to the superclass here.
+	 * The attribute group is passed to the superclass here.
 	 */
 	public AllSelectionsElem(String tagName, XmlAttributeGroup attributes) {
-		super(tagName);
+		super(tagName, attributes);
 	}
 
 	@Override
