@@ -128,6 +128,7 @@ public final class RelmdConfiguration
 	public static void setProperty ( String property, String value ) {
 		// Writes straight into the cached map; the next file reload or global override can replace
 		// this value.
+		refresh ( );
 		properties.setProperty( property, value );
 		// "useGeneric" carries over to the per-vendor generic entries
 		if (property.equals("useGeneric") && value.equalsIgnoreCase("True")) {
