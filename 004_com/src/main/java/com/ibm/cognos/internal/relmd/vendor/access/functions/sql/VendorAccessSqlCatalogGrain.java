@@ -244,9 +244,11 @@ public class VendorAccessSqlCatalogGrain implements VendorAccess
    */
   public VendorAccessResultSet runCatalogLevel(VendorAccessConnection relmdConnection, String parentCatalogName)
   {
+      String origSqlText = m_sqlValue;
       m_sqlValue = replaceFragment("catalogSubstitution", parentCatalogName);
       
       VendorAccessResultSet resultSet = run(relmdConnection, null, null);
+      m_sqlValue = origSqlText;
       
       return resultSet;
   }
@@ -261,10 +263,12 @@ public class VendorAccessSqlCatalogGrain implements VendorAccess
    */
   public VendorAccessResultSet runSchemaLevel(VendorAccessConnection relmdConnection, String parentCatalogName, String parentSchemaName)
   {
+      String origSqlText = m_sqlValue;
       m_sqlValue = replaceFragment("catalogSubstitution", parentCatalogName);
       m_sqlValue = replaceFragment("schemaSubstitution", parentSchemaName);
           
       VendorAccessResultSet resultSet = run(relmdConnection, null, null);
+      m_sqlValue = origSqlText;
       
       return resultSet;
   }
@@ -281,11 +285,13 @@ public class VendorAccessSqlCatalogGrain implements VendorAccess
    */
   public VendorAccessResultSet runObjectLevel(VendorAccessConnection relmdConnection, String parentCatalogName, String parentSchemaName, String parentObjectName)
   {
+      String origSqlText = m_sqlValue;
       m_sqlValue = replaceFragment("catalogSubstitution", parentCatalogName);
       m_sqlValue = replaceFragment("schemaSubstitution", parentSchemaName);
       m_sqlValue = replaceFragment("objectSubstitution", parentObjectName);
           
       VendorAccessResultSet resultSet = run(relmdConnection, null, null);
+      m_sqlValue = origSqlText;
       
       return resultSet;
 
@@ -591,6 +597,7 @@ public class VendorAccessSqlCatalogGrain implements VendorAccess
                           
                           final String parentCatalogName = schemaPath.parentCatalogName();
                           
+                          m_sqlValue = origSqlText;
                           final String substituted = replaceFragment("catalogSubstitution", parentCatalogName);
                           
                           Sql sqlValue = new Sql()
