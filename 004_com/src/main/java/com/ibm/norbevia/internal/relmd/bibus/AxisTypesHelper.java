@@ -134,9 +134,9 @@ public class AxisTypesHelper
     }
     public static Element addBIBusResponseElem(Element parentElem, Class<? extends Object> axisClientClassBaseType, Class<? extends Object> axisClientClass)
     {
-      // The type is prefixed twice here, since addBIBusResponseElem adds the prefix again to a
-      // name that already has one.
-      return( addBIBusResponseElem(parentElem, getOMClassTypeName(axisClientClassBaseType), getBIBusObjectTypeName(getOMClassTypeName(axisClientClass))));
+      // The type is passed unprefixed, since addBIBusResponseElem adds the bus prefix to the
+      // name.
+      return( addBIBusResponseElem(parentElem, getOMClassTypeName(axisClientClassBaseType), getOMClassTypeName(axisClientClass)));
     }
     
 }
