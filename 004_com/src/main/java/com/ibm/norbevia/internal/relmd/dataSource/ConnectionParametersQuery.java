@@ -265,7 +265,7 @@ public class ConnectionParametersQuery implements ConnectionParameters {
                 // Without a signon name, the path is replaced entirely by the name-based
                 // dataSourceSignon form, so it is no longer tied to this connection's path.
                 // signonQuery still filters the results by parent connection.
-                signonSearchPath = "dataSourceSignon('" + dataSourceName + "')";
+                signonSearchPath = "dataSourceSignon(" + quoteSearchPathName(dataSourceName) + ")";
             }
 
 	        DataSourceSignon signon = signonQuery(signonSearchPath, port, dataSourceConnection, dataSourceSignonName);
@@ -477,7 +477,7 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 		JCAMImpersonator impersonator = null;
     	CAM cam = header.getCAM();
         do {
-			SearchPathMultipleObject smo = new SearchPathMultipleObject("dataSourceSignon('" + dataSource.dataSourceName() + "')");
+			SearchPathMultipleObject smo = new SearchPathMultipleObject("dataSourceSignon(" + quoteSearchPathName(dataSource.dataSourceName()) + ")");
 			PropEnum[] props = {PropEnum.credentials};
 
 			// From the second round on, the header carries the blob produced by the previous
@@ -537,7 +537,7 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 		boolean isNegotiating = false;
 		CAM cam = header.getCAM();
         do {
-			SearchPathMultipleObject smo = new SearchPathMultipleObject("dataSourceSignon('" + dataSource.dataSourceName() + "')");
+			SearchPathMultipleObject smo = new SearchPathMultipleObject("dataSourceSignon(" + quoteSearchPathName(dataSource.dataSourceName()) + ")");
 			PropEnum[] props = {PropEnum.credentials};
 			if(base64EncodedSecurityBlob != null)
 				cam.setSecurityBlob(base64EncodedSecurityBlob.getBytes());
@@ -704,6 +704,13 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 			}
 		}
 		throw new RelmdException(RelmdException.EErrorType.client, RelmdException.EErrorCode.dataSourceConnectionNotFound);
+	}
+
+	private static String quoteSearchPathName(String name) {
+		if (name != null && name.contains(SINGLE_QUOTE)) {
+			return DOUBLE_QUOTE + name + DOUBLE_QUOTE;
+		}
+		return SINGLE_QUOTE + name + SINGLE_QUOTE;
 	}
 
 	private String buildDataSourceConnectionSearchPath(MetadataSource dataSource) {
@@ -1144,8 +1151,8 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 			}
 		} catch (Exception e) {
 			// Every failure, including a missing element or a failed macro expansion, is rethrown
-			// with the unescaped input in the message.
-			throw new RuntimeException("Unable to parse command block" + input, e);
+			// with the original cause.
+			throw new RuntimeException("Unable to parse command block", e);
 		}
 		return commandBlocks;
 	}
@@ -1191,8 +1198,15 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 		if(cookies == null)
 			getCookiesFromHdrSession();
 		// add cookies into config
-		if(cookies != null)
-			config.setRequestHeader("Cookie", cookies.toString());
+		if(cookies != null) {
+			StringBuilder cookieHeader = new StringBuilder();
+			for (Map.Entry<String, String> cookie : cookies.entrySet()) {
+				if (cookieHeader.length() > 0)
+					cookieHeader.append("; ");
+				cookieHeader.append(cookie.getKey()).append('=').append(cookie.getValue());
+			}
+			config.setRequestHeader("Cookie", cookieHeader.toString());
+		}
 		if(passport == null)
 			generatePassportFromCAM();
 		// add Passport into config
@@ -1260,6 +1274,8 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 	 * null.
 	 */
 	public void getCookiesFromHdrSession() {
+		if (biBusHeader.getHdrSession() == null || biBusHeader.getHdrSession().getCookieVars() == null)
+			return;
 		CookieVar[] cVars = biBusHeader.getHdrSession().getCookieVars();
 		for(CookieVar var: cVars) {
 			String nameStr = var.getName();
@@ -1304,6 +1320,8 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 	 */
 	public void retrieveLocaleFromUserPreferenceVars() {
 		UserPreferenceVar[] vars = biBusHeader.getUserPreferenceVars();
+		if (vars == null)
+			return;
 		for(UserPreferenceVar var : vars) {
 			String nameStr = var.getName();
 			if(nameStr.equals("contentLocale")) {
