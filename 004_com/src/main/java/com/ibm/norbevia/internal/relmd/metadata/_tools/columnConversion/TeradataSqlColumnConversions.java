@@ -38,7 +38,7 @@ public class TeradataSqlColumnConversions implements SqlColumnConversionRules {
 		}else if(datatype.equals("CF 1 X(23)")){
             //UUID is defined with Length 1 Chars 23
             mappedDataType = FMDataType.nChar.toString();
-        }else if (datatype.equals("CF")||datatype.matches("CF .*")){
+        }else if (datatype.equals("CF")||(datatype.matches("CF .*") && !datatype.matches("CF 4 .*"))){
 			// The exact "CF 1 X(23)" case is tested just above so that it maps to nChar rather
 			// than character.
 			mappedDataType = FMDataType.character.toString();
