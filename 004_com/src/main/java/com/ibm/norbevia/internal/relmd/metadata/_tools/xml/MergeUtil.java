@@ -75,9 +75,9 @@ public class MergeUtil implements MetadataObjectHandler
 				m_currentSourceSchemaParent = sourceDatabase;
 				m_currentSourceDatabase = sourceDatabase;
 
-				// Removing during the for-each can throw ConcurrentModificationException from
-				// later iteration if the collection's iterator is fail-fast.
+				// The loop stops right after the removal, so the iterator is not used again.
 				databaseCollection.remove(m_currentSourceDatabase);
+				break;
 			}
 		}
 
@@ -94,7 +94,12 @@ public class MergeUtil implements MetadataObjectHandler
 		{
 			// When no catalog matches, the schema parent stays null, and later schemas in this
 			// catalog are passed through unmerged.
-			m_currentSourceSchemaParent = (SchemaParent) m_currentSourceDatabase.catalogsSet().find(catalog);
+			Catalog sourceCatalog = (Catalog) m_currentSourceDatabase.catalogsSet().find(catalog);
+			if (sourceCatalog != null)
+			{
+				m_currentSourceDatabase.catalogsSet().remove(sourceCatalog);
+			}
+			m_currentSourceSchemaParent = (SchemaParent) sourceCatalog;
 		}
 
 		m_objectHandler.handleCatalog(catalog);
@@ -207,6 +212,8 @@ public class MergeUtil implements MetadataObjectHandler
 			{
 				m_objectHandler.handleSchema(sourceSchema);
 			}
+
+			m_currentSourceSchemaParent.schemasSet().clear();
 		}
 		m_currentSourceSchemaParent = null;
 	}
