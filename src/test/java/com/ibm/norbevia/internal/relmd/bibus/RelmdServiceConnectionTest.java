@@ -125,7 +125,7 @@ class RelmdServiceConnectionTest
             + "<metadataObjectSelections><schemaSelection name='PUBLIC'><allTablesSelection/></schemaSelection>"
             + "</metadataObjectSelections></importMetadataRequest>");
 
-        assertTrue(result.contains("<relmd:schemaSummary schemaName=\"PUBLIC\" tablesCount=\"2\"/>"), result);
+        assertTrue(result.contains("<relmd:importSummary function=\"partial\"/>"), result);
         assertTrue(result.contains("<relmd:database dataSourceName=\"h2\" vendorType=\"generic\"><relmd:catalog name=\"RELMDSERVICE\">"
             + "<relmd:schema name=\"PUBLIC\"><relmd:table name=\"CITY\"><relmd:column name=\"ID\" datatype=\"INTEGER\""), result);
         assertTrue(result.contains("<relmd:column name=\"COUNTRY\" datatype=\"CHAR\" size=\"2\" isNullable=\"true\"/>"), result);

@@ -37,23 +37,24 @@ public class ImportFunctionChain implements MetadataImportFunctionChain {
 	}
 	
 	/**
-	 * The chain counts as full until getDatabaseImport has been called once, and as partial from
-	 * then on. run picks its branch from this value.
+	 * The chain counts as full once getDatabaseImport has been called, or while no per-object import
+	 * is registered, and as partial otherwise. run picks its branch from this value.
 	 */
 	public EChainType getChainType() {
-		return ((null == m_databaseExtraction) ? EChainType.full : EChainType.partial);
+		return ((null == m_databaseExtraction && !getImportFunctionCollection().isEmpty()) ? EChainType.partial : EChainType.full);
 	}
 
 	/**
 	 * Each call replaces the stored database import with a new one, so anything set on an earlier
-	 * returned object is lost. After the first call, getChainType reports partial.
+	 * returned object is lost. After the first call, getChainType reports full.
 	 */
 	public DatabaseImport getDatabaseImport() {
 		m_databaseExtraction = new DatabaseImportElem();	// override any previous
 		return m_databaseExtraction;
 	}
 	/**
-	 * A full chain delegates to a database import obtained from the import toolkit. A partial
+	 * A full chain delegates to the database import obtained from getDatabaseImport, or to one
+	 * from the import toolkit when none was obtained. A partial
 	 * chain runs each registered per-object import in the order given by
 	 * getImportFunctionCollection. Both branches pass on the vendor types stored on this chain.
 	 */
@@ -63,11 +64,11 @@ public class ImportFunctionChain implements MetadataImportFunctionChain {
 		Relmd relmdGateway = RelmdGateway.relmd();
 		MetadataToolkit metadataToolkit = relmdGateway.metadataToolkit();
 		MetadataImportToolkit importToolkit = metadataToolkit.metadataImportToolkit();
-		// The full branch builds its database import from the toolkit. It does not use the object
-		// created by getDatabaseImport, since that call would have made the chain partial.
+		// The full branch runs the database import created by the latest getDatabaseImport call,
+		// or a new one from the toolkit when that was never called.
 		if (EChainType.full.equals(chainType)) {
 			extractionSummary = new ExtractionSummary(EChainType.partial.toString());
-			DatabaseImport databaseExtraction = importToolkit.databaseImport();
+			DatabaseImport databaseExtraction = (null == m_databaseExtraction) ? importToolkit.databaseImport() : m_databaseExtraction;
 			databaseExtraction.setVendorType(m_vendorType);
 			databaseExtraction.setRawVendorType(m_rawVendorType);
 			// The summary returned by the database import replaces the placeholder summaries
