@@ -166,7 +166,7 @@ public class ProcedureRoutineArgumentsImportElem extends ExtractionElement imple
 			// The generic import uses its own handler object. That handler starts signatures from
 			// drops in the ordinal position and not from a signature index, and it keeps its own
 			// ordinal tracking.
-			summary = runRoutineArgumentsImportGeneric(jdbcConnection, objectSelections, m_schemaPathHandler,
+			summary = runRoutineArgumentsImportGeneric(jdbcConnection, objectSelections, metadataToolkit.contextHandler(parentCatalogSchemaHandler),
 					m_procedureRoutineArgumentsParamsRules, new GenericResultHandler());
 		} else{
 			final VendorAccess extractionQuery = m_procedureRoutineArgumentsParamsRules.extractionQuery();
@@ -457,8 +457,9 @@ public class ProcedureRoutineArgumentsImportElem extends ExtractionElement imple
 		boolean bAllCatalogsSelected = m_objectSelectionsToolkit.allSelected(catalogSelections);
 				
 		// All catalogs selected means one unfiltered getProcedureColumns call. m_catalogName and
-		// m_schemaName are fields that are never reset between runs, so values left by an earlier
-		// run can still filter this call.
+		// m_schemaName are fields, so they are reset here at the start of each run.
+		m_catalogName = null;
+		m_schemaName = null;
 		if(bAllCatalogsSelected)
 		{
 			summary = getRoutineArgumentsGeneric(connection, null, summary, parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler);			
@@ -467,7 +468,7 @@ public class ProcedureRoutineArgumentsImportElem extends ExtractionElement imple
 			
 			ReferenceableSet<CatalogSelection> selectedCatalogs = catalogSelections.selectedObjects();
 			// With no selected catalogs, the top-level schema selections are used, and the catalog
-			// name is whatever the field already holds.
+			// name stays null.
 			if(selectedCatalogs.isEmpty()){
 				SelectionChoice<SchemaSelection, AllSchemasSelection> schemaSelections = metadataObjectSelections.schemaSelections();
 				handleSchemaSelections(connection,schemaSelections,summary, parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler);
@@ -495,6 +496,7 @@ public class ProcedureRoutineArgumentsImportElem extends ExtractionElement imple
 				DatabaseMetaData md = connection.getMetaData();	
 			// All schemas selected means one call with the catalog from the field and no schema
 			// filter.
+			m_schemaName = null;
 			if (bAllSchemaSelected) {   					
 					summary = getRoutineArgumentsGeneric(connection, null, summary, parentCatalogSchemaHandler, queryObjectChildRules, resultSetHandler);						 						
 				}
@@ -540,7 +542,7 @@ public class ProcedureRoutineArgumentsImportElem extends ExtractionElement imple
 					        		String strFunctionType = rsFunctions.getString(PROCEDURE_TYPE);
 					        		String strFunctionName = rsFunctions.getString(PROCEDURE_NAME);
 					        		//Check if it is function
-					        		if(Integer.parseInt(strFunctionType)==2){
+					        		if(Integer.parseInt(strFunctionType)==2 && !functionNames.contains(strFunctionName)){
 								        functionNames.add(strFunctionName);
 					        		}
 					        	}
