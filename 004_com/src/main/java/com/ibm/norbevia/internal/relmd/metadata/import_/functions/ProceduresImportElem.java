@@ -156,6 +156,7 @@ ProceduresImport {
 		// The state from any earlier run is reset or replaced, so one instance can be run again.
 		// The handler, rules and session are bound to this call.
 		m_resultSet = null;
+		m_procedure = null;
 		m_procedureHandler = procedureHandler;
 		m_proceduresImportRules = proceduresImportRule;
 		m_sessionAccess = m_sessionAccessToolkit.sessionAccess(vendorAccessConnection); 

@@ -73,6 +73,7 @@ public class RoutinesImportElem extends ExtractionElement
 		// Clears the previous result set so a cancel() arriving before the new query returns
 		// closes nothing stale.
 		m_resultSet = null;
+		m_routine = null;
 		m_routineHandler = routineHandler;
 		m_routinesImportRules = routinesImportRules;
 		
