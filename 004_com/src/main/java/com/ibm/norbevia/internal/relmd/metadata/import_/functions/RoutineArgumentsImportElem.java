@@ -178,7 +178,7 @@ public class RoutineArgumentsImportElem extends ExtractionElement implements Imp
 		    // getRoutineArgumentsGeneric wraps each result set with it.
 		    summary = runRoutineArgumentsImportGeneric( jdbcConnection
 				            				   , objectSelections  
-				            				   , m_schemaPathHandler  
+				            				   , metadataToolkit.contextHandler(parentCatalogSchemaHandler)  
 				                               , m_routineArgumentsImportRules
 				                               , resultSetHandler);
 		
@@ -349,7 +349,9 @@ public class RoutineArgumentsImportElem extends ExtractionElement implements Imp
 		SelectionChoice < CatalogSelection , AllCatalogsSelection > catalogSelections  = metadataObjectSelections.catalogSelections();
 		boolean bAllCatalogsSelected = m_objectSelectionsToolkit.allSelected( catalogSelections );
 		// With all catalogs selected, one call with a null routine name fetches the arguments of
-		// every routine the connection can see.
+		// every routine the connection can see. The name fields are reset at the start of each run.
+		m_catalogName = null;
+		m_schemaName = null;
 		if (bAllCatalogsSelected) {
 			            summary = getRoutineArgumentsGeneric( connection
 					                  , null
@@ -361,7 +363,7 @@ public class RoutineArgumentsImportElem extends ExtractionElement implements Imp
 		else {
 				ReferenceableSet<CatalogSelection> selectedCatalogs = catalogSelections.selectedObjects();
 				// When no catalog is named, the top-level schema selections are used and
-				// m_catalogName keeps whatever value it already holds.
+				// m_catalogName stays null.
 				if (selectedCatalogs.isEmpty()) {
 					SelectionChoice < SchemaSelection , AllSchemasSelection > schemaSelections = metadataObjectSelections.schemaSelections();
 					handleSchemaSelections( connection
@@ -411,6 +413,7 @@ public class RoutineArgumentsImportElem extends ExtractionElement implements Imp
 		try { 
 		 DatabaseMetaData md = connection.getMetaData();
          if (bAllSchemaSelected) {
+          	m_schemaName = null;
           	summary = getRoutineArgumentsGeneric( connection
                       , null
                       , summary
@@ -461,7 +464,7 @@ public class RoutineArgumentsImportElem extends ExtractionElement implements Imp
 
        								// A type of 2 is procedureReturnsResult in JDBC, which is
        								// treated here as a function.
-       								if (fType == 2) {
+       								if (fType == 2 && !functionNames.contains(functionName)) {
        									functionNames.add(functionName);
        								}
        							}
@@ -508,7 +511,7 @@ public class RoutineArgumentsImportElem extends ExtractionElement implements Imp
 
        								// A type of 1 is procedureNoResult in JDBC, which is treated
        								// here as a procedure.
-       								if (pType == 1) {
+       								if (pType == 1 && !procedureNames.contains(procedureName)) {
        									procedureNames.add(procedureName);
        								}
        							}
