@@ -63,7 +63,7 @@ public class TeradataGetColumnsFunction implements VendorAccess, VendorAccessRes
 	public void setTeradataColumnImportRules(Database.EVendorType vendorType) {
 		if (null != vendorType && vendorType.toString().indexOf("generic") != -1) {
 			
-			// Generic layout: name at 4, type at 5, type code at 6, size and precision both at 7,
+			// Generic layout: name at 4, type at 5, type code at 6, precision at 7, size at 8,
 			// default at 13 and the YES/NO nullable flag at 18. -1 means the field is not
 			// supplied.
 			m_columnsRules = new ColumnsImportRules()
@@ -78,7 +78,7 @@ public class TeradataGetColumnsFunction implements VendorAccess, VendorAccessRes
 			     @Override public int datatypeRecordNameIndex() {
 			            return COLUMNS_DATATYPE_INDEX+1;
 			    };
-			  	@Override public int sizeRecordIndex(){return 7;};
+			  	@Override public int sizeRecordIndex(){return 8;};
 			  	@Override public int precisionRecordIndex(){return 7;};
 			  	@Override public int scaleRecordIndex(){return -1;};
 			  	@Override public int nullableFlagRecordIndex(){return 18;};
@@ -200,9 +200,8 @@ public class TeradataGetColumnsFunction implements VendorAccess, VendorAccessRes
 						@Override public boolean next() {
 							if (m_next) {
 								try {
-									// On a SQLException the error is reported and m_next keeps its
-									// previous value. The iterator then returns that value without
-									// advancing.
+									// On a SQLException the error is reported, m_next turns false
+									// and the resources are closed.
 									m_next = resultSet.next();
 									if (m_next) {
 										++currentRow;
@@ -219,6 +218,15 @@ public class TeradataGetColumnsFunction implements VendorAccess, VendorAccessRes
 									Handler<ResultSetProcessingError> resultSetProcessingErrorHandler = m_eventHandler.resultSetProcessingErrorHandler();
 									ResultSetProcessingError resultSetProcessingError = vendorAccessToolkit.resultSetProcessingError(currentRow, message);
 									resultSetProcessingErrorHandler.handle(resultSetProcessingError);
+									m_next = false;
+									try {
+										resultSet.close();
+										if (null != statement) {
+											statement.close();
+										}
+									} catch (SQLException closeError) {
+										// the read failure has already been reported
+									}
 								}
 							}
 							return m_next;
@@ -231,8 +239,8 @@ public class TeradataGetColumnsFunction implements VendorAccess, VendorAccessRes
 		            String[] record = null;
 		            if(null != m_vendorType && m_vendorType.toString().indexOf("generic") != -1){
 		            	String columnName = value(resultSet, 4);
-		            	String dataType = value(resultSet, 5);
-		            	String dataTypeName = value(resultSet, 6);
+		            	String dataType = value(resultSet, 6);
+		            	String dataTypeName = value(resultSet, 5);
 		            	// The type code is appended only when it is non-empty and not 0, for
 		            	// example "VARCHAR 12".
 		            	if ((dataTypeName.length() > 0) && !"0".equals(dataTypeName.trim())) {
@@ -278,7 +286,7 @@ public class TeradataGetColumnsFunction implements VendorAccess, VendorAccessRes
 		                }
 		                // The record has 18 entries, so the generic rule indices up to 18 stay
 		                // within bounds.
-		                record = new String[]{"", parentSchemaName, parentObjectName, columnName, dataType, dataTypeName, precision, "", "", "", nullable, comment, defaultValue, "", "", "", "", isNullable};
+		                record = new String[]{"", parentSchemaName, parentObjectName, columnName, dataType, dataTypeName, precision, size, "", "", nullable, comment, defaultValue, "", "", "", "", isNullable};
 		                
 		            }else{
 		            	int databaseMajorVersion = 0;
