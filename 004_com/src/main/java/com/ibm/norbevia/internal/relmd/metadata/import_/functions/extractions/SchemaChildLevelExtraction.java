@@ -190,6 +190,7 @@ public class SchemaChildLevelExtraction implements I_ChildElementHandler{
 		// timing.
 		done();
 		summary.stop();
+		m_resultSet.close(); //close the VendorAccessResultSet
 		return summary;
 	} //end-run()
 
@@ -248,7 +249,6 @@ public class SchemaChildLevelExtraction implements I_ChildElementHandler{
 			if (null != vendorType && vendorType.toString().indexOf("generic") != -1) {
         
 				DatabaseMetaData md = connection.getMetaData();
-				statement = connection.createStatement();
 
 				// Create a VendorAccess wrapper around the JDBC ResultSet
 				// This later comes back to ParentSchemaReferenceProcessor
@@ -262,6 +262,7 @@ public class SchemaChildLevelExtraction implements I_ChildElementHandler{
 				// choice the result set is left as it was, and may be null.
 				if (choice.equals(MetadataImportSelectionsChoice.EChoice.sqlObjectQueryPath)) {
 					SqlObjectQueryPath sqlObjectQueryPath = metadataImportSelectionsChoice.sqlObjectQueryPath();
+					statement = connection.createStatement();
 
 					String catalogName = sqlObjectQueryPath.schemaPath()
 							.parentCatalogName();
@@ -299,6 +300,7 @@ public class SchemaChildLevelExtraction implements I_ChildElementHandler{
 
 		}
 		catch(SQLException  e){
+			close(rsColumns, statement);
 			// SQL errors are rethrown unchecked with the client JDBC error code.
 			throw new RelmdException(
 					RelmdException.EErrorType.client
