@@ -105,11 +105,11 @@ public class TableGrainQueryExecution
         catch (RelmdException e)
         {
           // A SQL execution error skips just that object and the loop goes on; any other
-          // RelmdException ends the loop for this selection without being rethrown.
+          // RelmdException is rethrown to the caller.
           if (e.getErrorCode() != RelmdException.EErrorCode.sqlExecutionError)
           {
             // only SQL execution errors let the remaining objects be queried
-            return;
+            throw e;
           }
         }
       }
