@@ -159,7 +159,7 @@ public class VendorAccessSql implements VendorAccess {
 			updatedSqlBuf.append(insertText);
 			updatedSqlBuf.append(" ");
 
-			if (insertPosition < sqlText.length() - 1) {
+			if (insertPosition < sqlText.length()) {
 				final String endPart = sqlText.substring(insertPosition);
 				updatedSqlBuf.append(endPart);
 			}
@@ -188,9 +188,14 @@ public class VendorAccessSql implements VendorAccess {
 	 */
 	@Override
 	public VendorAccessResultSet runCatalogLevel(final VendorAccessConnection relmdConnection, final String parentCatalogName) {
+		final String origSqlText = m_sqlValue;
 		replaceFragment("catalogSubstitution", parentCatalogName);
 
-		return run(relmdConnection, null, null);
+		try {
+			return run(relmdConnection, null, null);
+		} finally {
+			m_sqlValue = origSqlText;
+		}
 	}
 
 	/**
@@ -201,10 +206,15 @@ public class VendorAccessSql implements VendorAccess {
 	 */
 	@Override
 	public VendorAccessResultSet runSchemaLevel(final VendorAccessConnection relmdConnection, final String parentCatalogName, final String parentSchemaName) {
+		final String origSqlText = m_sqlValue;
 		replaceFragment("catalogSubstitution", parentCatalogName);
 		replaceFragment("schemaSubstitution", parentSchemaName);
 
-		return run(relmdConnection, null, null);
+		try {
+			return run(relmdConnection, null, null);
+		} finally {
+			m_sqlValue = origSqlText;
+		}
 	}
 
 	/**
@@ -216,13 +226,18 @@ public class VendorAccessSql implements VendorAccess {
 	 */
 	@Override
 	public VendorAccessResultSet runObjectLevel(final VendorAccessConnection relmdConnection, final String parentCatalogName, final String parentSchemaName, final String parentObjectName) {
+		final String origSqlText = m_sqlValue;
 		replaceFragment("catalogSubstitution", parentCatalogName);
 		replaceFragment("schemaSubstitution", parentSchemaName);
 		replaceFragment("objectSubstitution", parentObjectName);
 
-		final VendorAccessResultSet resultSet = run(relmdConnection, null, null);
+		try {
+			final VendorAccessResultSet resultSet = run(relmdConnection, null, null);
 
-		return resultSet;
+			return resultSet;
+		} finally {
+			m_sqlValue = origSqlText;
+		}
 	}
 
 
