@@ -58,8 +58,9 @@ public class WhereClauseEvaluation implements SqlEvaluation {
 					final WhereClauseInclusionConditionEvaluation whereClauseInclusionsConditionsCollection = objectSelectionsInclusionAgent
 							.objectSelectionsConditionEvaluation(condition);
 					objectConditionsCollectionEvaluation.handle(whereClauseInclusionsConditionsCollection);
+				}
 
-					final String m_value = whereClauseInclusionsConditionsCollection.value();
+					final String m_value = objectConditionsCollectionEvaluation.value();
 
 					final WhereClauseInclusionEvaluation whereClauseInclusionsEvaluation = new WhereClauseInclusionEvaluation() {
 
@@ -76,7 +77,6 @@ public class WhereClauseEvaluation implements SqlEvaluation {
 					};
 
 					m_whereClauseRhsFragment.add(whereClauseInclusionsEvaluation);
-				}
 			}
 		}
 
