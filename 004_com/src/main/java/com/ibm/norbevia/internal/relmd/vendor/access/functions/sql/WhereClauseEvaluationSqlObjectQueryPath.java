@@ -102,9 +102,11 @@ public class WhereClauseEvaluationSqlObjectQueryPath implements WhereClauseInclu
 				objectExpressionEvaluation.setCodePageRules(m_codePageRules);
 				objectExpressionEvaluation.handle(objectRef);
 				String objectConditionText = objectExpressionEvaluation.value();
-				SqlFragment objectConditionTextFragment = m_vendorAccessSqlToolkit.sqlFragment(objectConditionText);
-				// The object test is always added, even when its text is empty.
-				conditionFragmentList.add(objectConditionTextFragment);
+				// The object test is added only when its text is not empty.
+				if (null != objectConditionText && 0 < objectConditionText.length()) {
+					SqlFragment objectConditionTextFragment = m_vendorAccessSqlToolkit.sqlFragment(objectConditionText);
+					conditionFragmentList.add(objectConditionTextFragment);
+				}
 				String		m_conditionText = "";
 				StringBuilder stringBuilder = new StringBuilder();
 				for (SqlFragment conditionFragment : conditionFragmentList) {
