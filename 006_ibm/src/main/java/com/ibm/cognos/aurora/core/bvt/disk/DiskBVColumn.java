@@ -127,8 +127,10 @@ public class DiskBVColumn implements IBVColumn {
     }
 
     public void copyFrom(IBVColumn source) throws IOException {
-        // Optimized copy if both source and dest are disk-based columns
-        if (source instanceof DiskBVColumn) {
+        // Optimized copy if both source and dest are disk-based columns and the source has an
+        // index file whenever the destination needs one
+        if (source instanceof DiskBVColumn
+                && (!isRandomAccess() || ((DiskBVColumn) source).isRandomAccess())) {
             DiskBVColumn sourceDiskColumn = (DiskBVColumn) source;
 
             // Copy the file contents
@@ -143,8 +145,9 @@ public class DiskBVColumn implements IBVColumn {
         // Otherwise, copy the elements from the iterator, which should work for
         // all IBVColumn implementations.
         else {
-            // Old files are deleted first so that the appender starts on empty files rather than
-            // writing after earlier contents.
+            // Old files are deleted and the count reset first so that the appender starts on empty
+            // files rather than writing after earlier contents.
+            setRecordCount(0);
             if (isRandomAccess() && getIndexFile().exists()) {
                 FileUtils.forceDelete(getIndexFile());
             }
