@@ -9,6 +9,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 
 /**
  * Appends values (type and value, as ValueFactory writes them) to the end of a column's data
@@ -26,14 +27,29 @@ public class DiskBVColumnAppender implements IBVColumnAppender
         mColumn = column;
         mIndex = index;
         mOffset = dataFile.exists() ? dataFile.length() : 0L;
-        mOut = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(dataFile, true)));
+        mOut = new DataOutputStream(new FilterOutputStream(new BufferedOutputStream(new FileOutputStream(dataFile, true)))
+        {
+            @Override
+            public void write(int b) throws IOException
+            {
+                out.write(b);
+                mOffset++;
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException
+            {
+                out.write(b, off, len);
+                mOffset += len;
+            }
+        });
     }
 
     public void append(IValue value) throws IOException
     {
         if (mIndex != null)
         {
-            mIndex.append(mOffset + mOut.size());
+            mIndex.append(mOffset);
         }
         ValueFactory.encodeBinary(mOut, null, value);
         mColumn.incrementRecordCount();
