@@ -2231,12 +2231,15 @@ public abstract class XQEBaseQueryNode implements IXQEQueryNode
     
     public void removeFromIndex()
     {
-    	// Children are removed before this node. Unlike addToIndex, this assumes the environment
-    	// has an index.
+    	// Children are removed before this node. With no index in the environment, there is
+    	// nothing to remove.
     	for (IXQEQueryNode child : mChildren) {
             child.removeFromIndex();
         }
-        environment.getNodeIndex().removeNode( this);
+        XQENodeIndex index = environment.getNodeIndex();
+        if ( index != null){
+            index.removeNode( this);
+        }
     }
     
     // notifies dirty indexes that the tree has been changed

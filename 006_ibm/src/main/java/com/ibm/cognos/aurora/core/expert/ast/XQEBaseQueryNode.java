@@ -2150,9 +2150,10 @@ public abstract class XQEBaseQueryNode implements IXQEQueryNode
       IXQEQueryNode child = mChildren.get (i);
       child.removeFromIndex ();
     }
-    // Needs a non-null node index. Nodes detached while the environment has no index throw
-    // NullPointerException here.
-    this.environment.getNodeIndex ().removeNode (this);
+    // With no index in the environment, there is nothing to remove.
+    XQENodeIndex environmentIndex = this.environment.getNodeIndex ();
+    if (environmentIndex != null)
+      environmentIndex.removeNode (this);
   }
   
   protected void setTreeHasBeenModified()
