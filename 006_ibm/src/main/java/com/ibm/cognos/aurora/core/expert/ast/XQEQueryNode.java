@@ -854,10 +854,11 @@ public abstract class XQEQueryNode extends XQEBaseQueryNode {
 
 			while(it.hasNext()) {
 
-				// Each target gets this node's lineage, and the list is cleared after the first
-				// one, so only the first target receives anything.
-				transferLineageToNode(it.next());
+				// Each target gets a copy of this node's lineage; the list is cleared once all
+				// targets have it.
+				copyLineageToNode(it.next());
 			}
+			deleteLineage(false);
 			clearListOfLineageTargets();
 		}
 	}
