@@ -102,11 +102,18 @@ public abstract class AbstractRuleLibraryManager {
             passTransformations.setContainsBottomUpTransformations(passTransformations.getContainsBottomUpTransformations() || transformsAllPasses.getContainsBottomUpTransformations());
             passTransformations.setContainsIndexedTransformations(passTransformations.getContainsIndexedTransformations() || transformsAllPasses.getContainsIndexedTransformations());
             passTransformations.setContainsTopDownTransformations(passTransformations.getContainsTopDownTransformations() || transformsAllPasses.getContainsTopDownTransformations());
-            // putAll replaces, not appends: for a node type that has both pass-specific and
-            // all-pass rules, the pass-specific list is dropped and the shared all-pass list is
-            // used. The all-pass lists are shared by reference across all passes.
+            // For a node type that has both pass-specific and all-pass rules, the all-pass rules
+            // are appended to the pass-specific list. Otherwise the all-pass list is shared by
+            // reference across all passes.
             Map<Integer, List<AbstractRule>> transformationMap = passTransformations.getTransformationMap();
-            transformationMap.putAll(transformsAllPasses.getTransformationMap()); // Add in the "allPasses" rules now.
+            for (Map.Entry<Integer, List<AbstractRule>> allEntry : transformsAllPasses.getTransformationMap().entrySet()) { // Add in the "allPasses" rules now.
+                List<AbstractRule> passList = transformationMap.get(allEntry.getKey());
+                if (passList == null) {
+                    transformationMap.put(allEntry.getKey(), allEntry.getValue());
+                } else {
+                    passList.addAll(allEntry.getValue());
+                }
+            }
         }
     }
 
@@ -268,7 +275,7 @@ public abstract class AbstractRuleLibraryManager {
     public void dumpAllTransformations(XQETrace trace, PlanningEnvironment environment) {
         int maxPassNumber = getMaximumPassNumber();
         // The bound is exclusive: with a maximum of 3 only passes 0, 1 and 2 are dumped. A pass
-        // with no RulePass would fail here, since getTransformations returns null for it.
+        // with no RulePass is skipped, since getTransformations returns null for it.
         for (int i = 0; i < maxPassNumber; i++) {
             dumpPassTransformations(trace, environment, i);
         }
@@ -283,6 +290,9 @@ public abstract class AbstractRuleLibraryManager {
      */
     private void dumpPassTransformations(XQETrace trace, PlanningEnvironment environment, int passNumber) {
         RulePass passTransformations = getTransformations(passNumber);
+        if (passTransformations == null) {
+            return;
+        }
         for (Map.Entry<Integer, List<AbstractRule>> mapEntry : passTransformations.getTransformationMap().entrySet()) {
             trace.beginElement("node", -1); //$NON-NLS-1$
             // Node types without a registered name are written by their numeric id.
