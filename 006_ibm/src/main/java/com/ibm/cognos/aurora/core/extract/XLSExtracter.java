@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -286,7 +287,7 @@ public class XLSExtracter extends TabularExtracter {
 					addDataItem(lrec.getColumn(), columnValue);
 				} else {
 					// if there is less title than columns drop the data
-					if (lrec.getColumn() <= mColumnCount) {
+					if (lrec.getColumn() < mColumnCount) {
 						addRowIfRequired(lrec);
 						// check for null values
 						if (mContext.isNullValue(columnValue)) {
@@ -327,7 +328,9 @@ public class XLSExtracter extends TabularExtracter {
 				// extend precision by 4 and ignore the remaining decimals to show additional in zoom-in
 				int wholeDigits = bd.precision() - bd.scale();
 				int newPrecision = wholeDigits + 4;
-				converted = ValueFactory.createDecimal(bd.round(new MathContext(newPrecision)));
+				converted = ValueFactory.createDecimal(newPrecision > 0
+					? bd.round(new MathContext(newPrecision))
+					: bd.setScale(4, RoundingMode.HALF_UP));
 				// now add the currency decoration w/ it's name
 				// there can be mostly 1 but potentially more in Excel
 				for (Currency curr : XLSExtracterCommon.extractCurrenciesFromFormat(formStr, mContext.getLocale())) {
