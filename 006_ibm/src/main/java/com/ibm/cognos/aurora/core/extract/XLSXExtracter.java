@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.MathContext;
+import java.math.RoundingMode;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -52,7 +53,7 @@ public class XLSXExtracter extends TabularExtracter
     public void extractDatasets(ExtractionContext aContext)
     {
         // Each sheet becomes its own dataset. mCurrentDataet and mCurrentAppender are replaced per
-        // sheet, and only the last appender is closed in finally.
+        // sheet, each appender is closed once its sheet is parsed, and finally closes any left open.
         aContext.setDataSourceType("Excel07File");
         
         mContext = aContext;
@@ -69,6 +70,10 @@ public class XLSXExtracter extends TabularExtracter
                 String nameSheet = iter.getSheetName();
                 mCurrentDataet = aContext.createDataset(nameSheet, "WorkSheet");
                 processSheet(st, sst, inStream);
+                if (mCurrentAppender != null) {
+                    mCurrentAppender.close();
+                    mCurrentAppender = null;
+                }
                 inStream.close();
             }
         } catch (Exception ex) {
@@ -142,7 +147,7 @@ public class XLSXExtracter extends TabularExtracter
                 }
                 mCurrRowIndex = nextRowIndex;
             }
-            else if ("inlineStr".equals(name) || "v".equals(name)) {
+            else if ("is".equals(name) || "v".equals(name)) {
                 mIsParsingValue = true;
                 mValue.setLength(0);
             }
@@ -171,7 +176,7 @@ public class XLSXExtracter extends TabularExtracter
                     mCurrentAppender = mCurrentDataet.openAppender();
                 }
             }
-            else if ("v".equals(name)) {
+            else if ("v".equals(name) || "is".equals(name)) {
                 IValue cellValue = getCellValue();
 
                 if (mIsCurrFirstRow) {
@@ -361,7 +366,9 @@ public class XLSXExtracter extends TabularExtracter
                 // the precision is 2.
                 int wholeDigits = bd.precision() - bd.scale();
                 int newPrecision = wholeDigits + 4; // keep four digits past the whole part
-                result = ValueFactory.createDecimal(bd.round(new MathContext(newPrecision)));
+                result = ValueFactory.createDecimal(newPrecision > 0
+                    ? bd.round(new MathContext(newPrecision))
+                    : bd.setScale(4, RoundingMode.HALF_UP));
 
                 for (com.ibm.icu.util.Currency curr : XLSExtracterCommon.extractCurrenciesFromFormat(
                         mCurrFormatString, mContext.getLocale())) {
