@@ -94,8 +94,8 @@ public class XMLExtracter extends TabularExtracter {
 			String itemName = null;
 			String itemType = null;
 			String itemPrecision = null;
-			// Attributes other than name, type and precision are ignored; a repeated attribute
-			// overwrites the earlier value.
+			// Attributes other than name, type, precision and length are ignored; a repeated
+			// attribute overwrites the earlier value.
 			do {
 				String name = cursor.itemName().toString();
 				String value = cursor.itemStringValue().toString();
@@ -103,15 +103,13 @@ public class XMLExtracter extends TabularExtracter {
 					itemName = ExtractionContext.sanitizeLabelText(value);
 				} else if (name.equals("type")) {
 					itemType = value;
-				} else if (!name.equals("length") && !name.equals("scale")
-						&& name.equals("precision")) {
+				} else if (name.equals("length") || name.equals("precision")) {
 					itemPrecision = value;
 				}
 			} while (cursor.toNext());
-			// Integer.valueOf throws NumberFormatException when the item has no precision
-			// attribute, so every metadata item must carry one.
+			// An item with neither a precision nor a length attribute is given a precision of 0.
 			IDataType dType = DataTypes.fromXSDType(itemType,
-					Integer.valueOf(itemPrecision), 0);
+					itemPrecision == null ? 0 : Integer.valueOf(itemPrecision), 0);
 			// Duplicate item names are made unique here, and that unique name is the one stored
 			// and used as the column name.
 			String fieldName = (String) uniqueFieldNames
