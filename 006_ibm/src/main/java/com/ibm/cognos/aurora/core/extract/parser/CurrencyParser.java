@@ -10,6 +10,7 @@ import com.ibm.icu.util.Currency;
 import com.ibm.icu.util.ULocale;
 
 import java.math.MathContext;
+import java.math.RoundingMode;
 import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -176,7 +177,9 @@ public final class CurrencyParser implements ITextParser
             int wholeDigits = javaBD.precision() - javaBD.scale();
             // round to at most 4 decimal places
             int newPrecision = wholeDigits + 4;
-            result.setValue(ValueFactory.createDecimal(javaBD.round(new MathContext(newPrecision))));
+            result.setValue(ValueFactory.createDecimal(newPrecision > 0
+                ? javaBD.round(new MathContext(newPrecision))
+                : javaBD.setScale(4, RoundingMode.HALF_UP)));
 
             // Add currency decoration
             result.getDecorations().add(ValueDecorations.getCurrencyDecoration(mFormatSymbols.getCurrency()));
