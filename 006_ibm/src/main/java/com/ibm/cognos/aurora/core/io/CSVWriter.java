@@ -195,10 +195,10 @@ public class CSVWriter
 						   || c == mRecordSeparator.charValue()); // or, the record separator?
 				}
 			
-			// append the char, doubling any double quote
-			if(c == '"')
+			// append the char, doubling any encapsulator
+			if(c == mEncapsulator.charValue())
 				{
-				mRecordBuffer.append( "\"\"" );
+				mRecordBuffer.append( c ).append( c );
 				continue;
 				}
 			else
