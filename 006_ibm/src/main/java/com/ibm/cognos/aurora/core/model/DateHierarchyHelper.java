@@ -73,9 +73,9 @@ public class DateHierarchyHelper {
 			if (mQuarterCat == null) return;
 			mMonthCat = MetadataHelper.getRelatedNodeWithConcept(mQuarterCat, "cYearMonth", false);
 			if (mMonthCat == null) return;
-			// The day level is looked up under concept "cDayOfYear", though it is stored as the
+			// The day level is looked up under concept "cDayOfMonth", and it is stored as the
 			// day-of-month category.
-			mDayOfMonthCat = MetadataHelper.getRelatedNodeWithConcept(mMonthCat, "cDayOfYear", false);
+			mDayOfMonthCat = MetadataHelper.getRelatedNodeWithConcept(mMonthCat, "cDayOfMonth", false);
 		}
 	}
 	
