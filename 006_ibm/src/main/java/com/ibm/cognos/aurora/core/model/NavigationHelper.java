@@ -360,8 +360,8 @@ public class NavigationHelper
 		}
 	}
 	/**
-	 * Names, labels and property values are appended without escaping, so the output is well
-	 * formed only when those strings hold no XML special characters.
+	 * Data item names, concept names (also in isA text), edge labels and property names and
+	 * values are escaped. Container names are appended as they are.
 	 */
 	private static String dataContainerToXML(IDataContainer dc)
 	{
@@ -388,16 +388,16 @@ public class NavigationHelper
 	private static String conceptToXML(IConcept concept)
 	{
 		StringBuilder sb = new StringBuilder("\n<concept name=\"");
-		sb.append(concept.getName());
+		sb.append(escapeXml(concept.getName()));
 		sb.append("\"><isA>");
 		for(String isA : concept.getIsAs())
 		{
-			sb.append(isA).append(" ");
+			sb.append(escapeXml(isA)).append(" ");
 		}
 		sb.append("</isA>");
 		for(String propName :concept.getPropertyNames())
 		{
-			sb.append("<prop name=\"").append(propName).append("\" value=\"").append(concept.getProperty(propName)).append("\"/>");
+			sb.append("<prop name=\"").append(escapeXml(propName)).append("\" value=\"").append(escapeXml(concept.getProperty(propName))).append("\"/>");
 		}
 		sb.append("</concept>");
 		return sb.toString();
@@ -425,7 +425,7 @@ public class NavigationHelper
 	{
 		StringBuilder sb = new StringBuilder("<edge name=\"");
 		if(e.getLabel()!=null)
-			sb.append(e.getLabel());
+			sb.append(escapeXml(e.getLabel()));
 		sb.append("\" wholePart=\"");
 		sb.append(e.isWholePart()?"yes":"no");
 		sb.append("\" card=\"");
@@ -439,7 +439,7 @@ public class NavigationHelper
 	{
 		
 		StringBuilder sb = new StringBuilder("\n<dataItem name=\"");
-		sb.append(di.getName()).append("\" dType=\"");
+		sb.append(escapeXml(di.getName())).append("\" dType=\"");
 		sb.append(di.getDataType());
 		IDataItemStats stats = di.getStats();
 		sb.append("\" numValues=\"");
@@ -462,6 +462,12 @@ public class NavigationHelper
 		}
 		sb.append("\"/>");
 		return sb.toString();
+	}
+	
+	private static String escapeXml(Object o)
+	{
+		String s = String.valueOf(o);
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	private final IDataContainer mContainer;
