@@ -135,6 +135,10 @@ public class SimpleDataItem extends AbstractDataItem
 			IValue newValue = newType.newValue();
 			newValue.assignFrom(oldValue);
 			newValues.add(newValue);
+			if (oldValue.isNull())
+			{
+				continue;
+			}
 			mUniqueValues.add(newValue);
 			if (null == mStats.minValue())
 			{
