@@ -51,13 +51,13 @@ implements DataInput
     @Override
     public boolean readBoolean() throws IOException
     {
-        return 0 != read();
+        return 0 != readUnsignedByte();
     }
 
     @Override
     public byte readByte() throws IOException
     {
-        return (byte) read();
+        return (byte) readUnsignedByte();
     }
 
     @Override
