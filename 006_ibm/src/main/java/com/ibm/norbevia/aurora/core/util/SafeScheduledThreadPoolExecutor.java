@@ -1,6 +1,5 @@
 package com.ibm.norbevia.aurora.core.util;
 
-import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.Future;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledFuture;
@@ -88,7 +87,7 @@ public class SafeScheduledThreadPoolExecutor {
 				// Runs for one task never overlap. A new run starts only when the previous future
 				// is done; otherwise this tick is skipped.
 				if (null == runningFuture || runningFuture.isDone()) {
-					runningFuture = unsafeRunnableExecutorCompletionService.submit(unsafeRunnable, null);
+					runningFuture = unsafeRunnableExecutor.submit(unsafeRunnable);
 				} else {
 					error = true;
 				}
@@ -133,7 +132,6 @@ public class SafeScheduledThreadPoolExecutor {
 
 	private final ScheduledThreadPoolExecutor safeRunnableScheduledTaskExecutor;
 	private final ThreadPoolExecutor unsafeRunnableExecutor;
-	private final ExecutorCompletionService<?> unsafeRunnableExecutorCompletionService;
 
 	/**
 	 * Creates an executor whose worker threads are daemon threads named
@@ -155,7 +153,6 @@ public class SafeScheduledThreadPoolExecutor {
 			ThreadFactory threadFactory) {
 		safeRunnableScheduledTaskExecutor = new CustomScheduledThreadPoolExecutor(threadName, keepAliveTime, timeUnit);
 		unsafeRunnableExecutor = new CachedThreadPoolExecutor(threadFactory, keepAliveTime, timeUnit);
-		unsafeRunnableExecutorCompletionService = new ExecutorCompletionService<Object>(unsafeRunnableExecutor);
 	}
 
 	/**
