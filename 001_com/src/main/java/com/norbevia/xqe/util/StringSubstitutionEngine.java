@@ -73,10 +73,9 @@ public final class StringSubstitutionEngine {
 		for (Map.Entry<String, String>entry:set) {
 			String key = entry.getKey().toString();
 			if (result.indexOf(key) != -1) {
-			    // Keys and values are used as regular expression and replacement, so characters
-			    // such as ".", "$" or "\" in them have regex meaning; later entries also see text
+			    // Keys and values are treated as literal text; later entries also see text
 			    // produced by earlier ones, making the result depend on map order.
-			    result =  result.replaceAll(key, entry.getValue().toString());
+			    result =  replaceAll(result, key, entry.getValue().toString());
 			}
 		}
 		return result;

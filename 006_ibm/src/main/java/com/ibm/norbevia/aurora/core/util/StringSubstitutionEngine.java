@@ -94,10 +94,9 @@ public final class StringSubstitutionEngine {
 			String key = entry.getKey().toString();
 
 			if (result.indexOf(key) != -1) {
-				// Keys are treated as regular expressions and values as regex replacements, so a
-				// '$' or '\' in a value changes the result. Later entries see text produced by
+				// Keys and values are treated as literal text. Later entries see text produced by
 				// earlier ones.
-				result = result.replaceAll(key, entry.getValue().toString());
+				result = replaceAll(result, key, entry.getValue().toString());
 			}
 		}
 
