@@ -156,9 +156,8 @@ public class TM1Connection extends AbstractProviderConnection
                     return false;
                 }
 
-                // The password comparison also ignores case, so passwords that differ only in case
-                // still match.
-                if (!matchStringIgnoreCase(thisConnSpec, connSpec, "password"))
+                // The password comparison is case-sensitive.
+                if (!matchString(thisConnSpec, connSpec, "password"))
                 {
                     return false;
                 }
