@@ -426,6 +426,8 @@ public class GraphBackedAssociativeModel implements IAssociativeModel {
             
             // The graph is cleared before reading, so the graph read from the input replaces the
             // current contents rather than being merged into them.
+            mNodeCache.clear();
+            mEdgeCache.clear();
             mGraph.clear();
             graphReader.readGraph(mGraph);
             
