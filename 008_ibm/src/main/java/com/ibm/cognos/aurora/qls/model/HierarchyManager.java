@@ -269,8 +269,10 @@ public class HierarchyManager {
         hierarchyLock.writeLock().lock();
         try {
             IHierarchy hierarchy = new QueryHierarchy(name, name, Arrays.asList(attributes), model);
-            // hierarchyList is null until getHierarchies has loaded it. Calling this method first
-            // throws NullPointerException.
+            // hierarchyList is null until getHierarchies has loaded it, so the predefined
+            // hierarchies are loaded first. The write lock is reentrant.
+            if (!preDefinedHierarchiesLoaded)
+                getHierarchies(userSession);
             int numHierarchies = hierarchyList.size();
             // Linear search through all hierarchies for one with the same name
             for (int i = 0; i < numHierarchies; i++) {
