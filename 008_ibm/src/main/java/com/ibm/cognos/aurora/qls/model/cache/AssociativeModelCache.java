@@ -233,10 +233,12 @@ public class AssociativeModelCache
                 // getOrCreate can hand back a reservation that another thread has just created. A
                 // reservation built in the factory is reserved once before it is returned, so a
                 // new one starts with a count of 1.
+                final boolean[] created = new boolean[1];
                 reservation = mReservations.getOrCreate(key, new IFactory<AssociativeModelReservation>()
                 {
                     public AssociativeModelReservation create() throws Exception
                     {
+                        created[0] = true;
                         IAssociativeModel model = factory.create();
                         AssociativeModelReservation reservation = new AssociativeModelReservation(AssociativeModelCache.this, key, model, createWatchers(model));
                         reservation.reserve();
@@ -248,6 +250,27 @@ public class AssociativeModelCache
                         return reservation;
                     }
                 });
+                if (!created[0])
+                {
+                    // Another thread built this reservation, so it is reserved here for this caller.
+                    mLock.lock();
+                    try
+                    {
+                        reservation.lock();
+                        try
+                        {
+                            reservation.reserve();
+                        }
+                        finally
+                        {
+                            reservation.unlock();
+                        }
+                    }
+                    finally
+                    {
+                        mLock.unlock();
+                    }
+                }
             } catch (InterruptedException e) {
                 // Bad. This thread was interrupted
                 throw QLSRuntimeException.wrap(e);
