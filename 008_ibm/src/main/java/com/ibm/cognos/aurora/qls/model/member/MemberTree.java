@@ -136,8 +136,11 @@ public class MemberTree implements IMemberTree
                 children = memberGraph.getOutgoingNodes(this, 1);
             }
             List<IMember> childrenList=new ArrayList<IMember>(children);
-            // Sorting happens outside the lock. The ordinal reads go through the graph unguarded.
-            Collections.sort(childrenList, new MemberComparator<IMember>());
+            // The ordinal reads go through the graph, so sorting holds the graph lock too.
+            synchronized (memberGraph)
+            {
+                Collections.sort(childrenList, new MemberComparator<IMember>());
+            }
             return childrenList;
         }
         
@@ -416,8 +419,8 @@ public class MemberTree implements IMemberTree
                }
            }
            sortedMembers=new ArrayList<IMember>(memberGraph.findNodes(new NodeDepthFilter<IMember>(memberGraph, depth)));    
+           Collections.sort(sortedMembers, new MemberComparator<IMember>());
         }
-        Collections.sort(sortedMembers, new MemberComparator<IMember>());
         return sortedMembers;
     }
     
@@ -442,10 +445,10 @@ public class MemberTree implements IMemberTree
                 hierarchyMembers.addAll(getMembers(i));
             }
 
+            List<IMember> sortedMembers=new ArrayList<IMember>(hierarchyMembers);
+            Collections.sort(sortedMembers, new MemberComparator<IMember>());
+            return sortedMembers;
         }
-        List<IMember> sortedMembers=new ArrayList<IMember>(hierarchyMembers);
-        Collections.sort(sortedMembers, new MemberComparator<IMember>());
-        return sortedMembers;
     }
     
     /**
