@@ -121,26 +121,19 @@ public class AxisValue implements IAxisValue
 			}
 
 			public IMember getParentMember() {
-				// Returns itself rather than a real parent, so walking up parents loops forever
-				// while canDrillUp stays true.
-				if (this.wrappedValue.canDrillUp())
-					return this;
-				else 
-					return null; // signifies the root node
+				// A placeholder has no real parent, so it is always reported as a root node.
+				return null; // signifies the root node
 			}
 
 
 			/**
-			 * Only goes one level down: if the wrapped value can be drilled down, this
-			 * member is returned as its own single child.
+			 * A placeholder has no real children, so no child members are returned.
 			 */
 			@SuppressWarnings("unchecked")
 			public List<IMember> getChildMembers() {
 				if (this.wrappedValue.canDrillDown()) {
 					List<IMember> list = new LinkedList<IMember>();
-					// The single child is this same member, so recursive descent never ends while
-					// canDrillDown is true.
-					list.add(this);
+					// No real child members exist for a placeholder.
 					return list;
 				}
 				else 
@@ -174,8 +167,8 @@ public class AxisValue implements IAxisValue
 			}
 
 			public long getChildrenCardinality() {
-				// Matches getChildMembers: one child when drill-down is allowed, none otherwise.
-				return this.wrappedValue.canDrillDown() ? 1 : 0;
+				// Matches getChildMembers: a placeholder has no children.
+				return 0;
 			}
 
 			public Comparator<IMember> createComparator(IMemberSortSpec memberSortSpec) {
