@@ -535,6 +535,8 @@ public class OLAPResultSet implements IResultset {
 
 		private int mTuplesRead = 0; // number of tuples read so far
 
+		private int mDimTuplesRead = 0; // number of tuples read from mDimIterator
+
 		/**
 		 * Creates a new, uninitialized axis iterator for the given axis.
 		 * 
@@ -566,8 +568,16 @@ public class OLAPResultSet implements IResultset {
 				return false;
 
 			// lazy-initialize iterator
-			if (null == mDimIterator)
+			if (null == mDimIterator) {
 				mDimIterator = mDimResultSet.getAxisIterator(mAxisOrdinal);
+				mDimTuplesRead = 0;
+			}
+
+			// skip provider tuples that are already in the shared cache
+			while (mDimTuplesRead < tupleCache.size() && mDimIterator.hasNext()) {
+				mDimIterator.next();
+				mDimTuplesRead++;
+			}
 
 			// ask the provider whether there is a next value
 			boolean hasNext = mDimIterator.hasNext();
@@ -674,6 +684,7 @@ public class OLAPResultSet implements IResultset {
 			// This relies on hasNext() having just opened mDimIterator and confirmed that another
 			// tuple exists.
 			IMemberRecord[] records = this.mDimIterator.next();
+			mDimTuplesRead++;
 
 			/* read the relevant IMemberRecord values and stuff them in a IAxisValue */
 			TupleAxisValue tupleValue = new TupleAxisValue(records.length);
