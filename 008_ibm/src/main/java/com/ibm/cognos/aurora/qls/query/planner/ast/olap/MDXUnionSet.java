@@ -66,7 +66,7 @@ public class MDXUnionSet extends AbstractMDXSetOperator
   
   public boolean getDistinct()
   {
-    // Returns the stored "all" value itself, not its inverse.
-    return getBooleanPropertyValue(ALL);
+    // Returns the inverse of the stored "all" value.
+    return !getBooleanPropertyValue(ALL);
   }
 }
