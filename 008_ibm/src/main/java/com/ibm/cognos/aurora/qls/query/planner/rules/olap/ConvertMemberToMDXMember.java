@@ -16,7 +16,6 @@ import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXCalculatedMemberDefin
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXCalculatedMemberReference;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXExcept;
 import com.ibm.cognos.aurora.qls.query.planner.ast.olap.MDXIntersect;
-import com.ibm.cognos.aurora.qls.query.queryspec.SelectionActionMembers;
 import com.ibm.cognos.aurora.qls.query.queryspec.SelectionSpecification;
 
 /**
@@ -76,7 +75,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
       // Calculated members are not turned into base members; they become references to a matching
       // calculated member definition.
       if ((member instanceof ICalculation))
-        convertCalculationRef((ICalculation)member, aNodeFactory, (SelectionActionMembers)membersSelection);
+        convertCalculationRef((ICalculation)member, aNodeFactory, parent, parent);
       else
       {
         String mun=member.getUniqueName();
@@ -99,13 +98,14 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
     IMembersSelection membersSelection=(IMembersSelection)aNode;
 
     IXQEQueryNode setNode=aNodeFactory.createNode(2004);
+    IXQEQueryNode selectionSpec=aNode.getParent();
     wrapCurrentSelection(aNode,setNode,aNodeFactory);
 
     IMember[] members=membersSelection.getMembers();
     for(IMember member:members)
     {        
       if ((member instanceof ICalculation))
-        convertCalculationRef((ICalculation)member, aNodeFactory, (SelectionActionMembers)membersSelection);
+        convertCalculationRef((ICalculation)member, aNodeFactory, selectionSpec, setNode);
       else
       {
         String mun=member.getUniqueName();
@@ -129,6 +129,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
 
     MDXExcept except=(MDXExcept)aNodeFactory.createNode(2047);
     except.setAll(true);
+    IXQEQueryNode selectionSpec=aNode.getParent();
     wrapCurrentSelection(aNode,except,aNodeFactory);
     IXQEQueryNode bSet=aNodeFactory.createNode(2004);
     except.addChild(bSet);
@@ -137,7 +138,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
     for(IMember member:members)
     {        
       if ((member instanceof ICalculation))
-        convertCalculationRef((ICalculation)member, aNodeFactory, (SelectionActionMembers)membersSelection);
+        convertCalculationRef((ICalculation)member, aNodeFactory, selectionSpec, bSet);
       else
       {
         String mun=member.getUniqueName();
@@ -159,6 +160,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
 
     MDXIntersect inode=(MDXIntersect)aNodeFactory.createNode(2048);
     inode.setAll(true);
+    IXQEQueryNode selectionSpec=aNode.getParent();
     wrapCurrentSelection(aNode,inode,aNodeFactory);
     IXQEQueryNode bSet=aNodeFactory.createNode(2004);
     inode.addChild(bSet);
@@ -167,7 +169,7 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
     for(IMember member:members)
     {        
       if ((member instanceof ICalculation))
-        convertCalculationRef((ICalculation)member, aNodeFactory, (SelectionActionMembers)membersSelection);
+        convertCalculationRef((ICalculation)member, aNodeFactory, selectionSpec, bSet);
       else
       {
         String mun=member.getUniqueName();
@@ -204,24 +206,25 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
 
   /**
    * Every calculated member definition in the enclosing MDX query whose name matches adds a
-   * reference at the front of the selection's parent; if none matches an internal error is raised.
+   * reference at the front of the target node; if none matches an internal error is raised. The
+   * selection specification is passed in, since a wrapped selection is no longer in the tree.
    */
-  private void convertCalculationRef(ICalculation aCalculationRef, XQENodeFactory aNodeFactory, SelectionActionMembers aSelection)
+  private void convertCalculationRef(ICalculation aCalculationRef, XQENodeFactory aNodeFactory, IXQEQueryNode aSelectionSpec, IXQEQueryNode aTarget)
   {
     // look for MDXCalculatedMemberDefinition among the children of the enclosing MDX query
     boolean foundCalcDef=false;
     
-    IXQEQueryNode mdxQuery=aSelection.getAncestorOfType(2000);
+    IXQEQueryNode mdxQuery=aSelectionSpec.getAncestorOfType(2000);
     int insertPos=0;
     for(IXQEQueryNode child:mdxQuery.getChildrenOfType(2027))
     {
       MDXCalculatedMemberDefinition cmDef=(MDXCalculatedMemberDefinition)child; 
       if(cmDef.getName().equals(aCalculationRef.getName()))
       {
-        validateCalculationSpec(aCalculationRef, aSelection);
+        validateCalculationSpec(aCalculationRef, aSelectionSpec);
         MDXCalculatedMemberReference calcMemberRef=(MDXCalculatedMemberReference)aNodeFactory.createNode(2028);
         calcMemberRef.bind(cmDef);
-        aSelection.getParent().addChild(calcMemberRef,insertPos++);
+        aTarget.addChild(calcMemberRef,insertPos++);
         foundCalcDef=true;
       }
     }
@@ -230,11 +233,11 @@ public class ConvertMemberToMDXMember extends OLAPQueryRule
 
   }
 
-  private void validateCalculationSpec(ICalculation aCalculation, SelectionActionMembers aSelection)
+  private void validateCalculationSpec(ICalculation aCalculation, IXQEQueryNode aSelectionSpec)
   {
     // The hierarchies are compared by reference, so the calculation must use the same hierarchy
     // object as its parent selection specification.
-    if(aCalculation.getHierarchy()!=((SelectionSpecification)aSelection.getParent()).getHierarchy())
+    if(aCalculation.getHierarchy()!=((SelectionSpecification)aSelectionSpec).getHierarchy())
       throw new QLSRuntimeException(CoreMessageKeys.GEN_FoundInternalErrorParam,"Calculation hierarchy is not consistent with selection hierarchy");
   }
 }
