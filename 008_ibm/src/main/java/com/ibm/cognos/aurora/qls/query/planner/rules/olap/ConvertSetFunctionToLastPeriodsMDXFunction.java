@@ -59,9 +59,9 @@ public class ConvertSetFunctionToLastPeriodsMDXFunction extends OLAPQueryRule
         // newNode has taken its place.
         IXQEQueryNode constant = query.getChild(0);
         IXQEQueryNode attrValueNode = query.getChild(1);
-        // The second child is expected to be something other than an attribute value; an attribute
-        // value here is treated as an invalid tree.
-        if (attrValueNode instanceof IQuerySpecAttributeValue)
+        // The second child is expected to be an attribute value; anything else here is treated
+        // as an invalid tree.
+        if (!(attrValueNode instanceof IQuerySpecAttributeValue))
         {
             throw new IllegalStateException();
         }
