@@ -125,8 +125,8 @@ public class EvaluateDrills extends OLAPQueryRule {
                 if (includeParent) {
                     // A fresh member node is made because one node can have only one parent in the
                     // tree and the first one goes under the children function.
-                    member = createBaseMemberFromMUN(nodeFactory, members[0].getUniqueName());
-                    set.addChild(member);
+                    BaseMember parentMember = createBaseMemberFromMUN(nodeFactory, members[0].getUniqueName());
+                    set.addChild(parentMember);
                 }
                 mdxSetFunction = nodeFactory.createNode(2018);
                 mdxSetFunction.addChild(member);
@@ -151,8 +151,8 @@ public class EvaluateDrills extends OLAPQueryRule {
                 
                 IXQEQueryNode parent = nodeFactory.createNode(2019);                
                 parentOfParent.addChild(parent);
-                member = createBaseMemberFromMUN(nodeFactory, members[0].getUniqueName());
-                parent.addChild(member);
+                BaseMember grandparentMember = createBaseMemberFromMUN(nodeFactory, members[0].getUniqueName());
+                parent.addChild(grandparentMember);
             }
 
             mdxSetFunction = nodeFactory.createNode(2020);
