@@ -137,14 +137,14 @@ public class BuildSQLGroupBy extends SQLQueryRule {
 			IDataItem dataItem = MetadataHelper.getDefaultDataItem(eNode) ;
 			// add the column to the valueList
 			SQLColumn columnNode = SQLUtil.createSQLColumn(nodeFactory, dataItem) ;
-			// Each extra node always gets an alias at the current number, but the number only
-			// advances for new data items, so a duplicate item shares its alias number with the
-			// next projected column.
+			// Each extra node always gets an alias at the current number, and the number always
+			// advances, so a duplicate item keeps the mapping of its first projected column.
 			SQLAlias aliasNode = SQLUtil.createAliasNode(nodeFactory, columnNo, columnNode) ;
 			valueList.addChild(aliasNode) ;
 			if(!mapping.containsKey(dataItem)) {
-				mapping.put(dataItem, Integer.valueOf(columnNo++)) ;
+				mapping.put(dataItem, Integer.valueOf(columnNo)) ;
 			}
+			columnNo++ ;
 			// add it to the groupby list
 			groupByList.addChild(SQLUtil.createSQLColumn(nodeFactory, dataItem)) ;
 		}
