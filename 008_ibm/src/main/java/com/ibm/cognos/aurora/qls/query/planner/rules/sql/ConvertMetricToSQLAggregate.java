@@ -130,11 +130,11 @@ public class ConvertMetricToSQLAggregate extends SQLQueryRule {
         case Average:
           aggrNode.setSubType(SQLAggregate.SubType.AVG);
           break;
-        // Count is emitted as a distinct COUNT, so duplicate values are counted once, just as with
+        // Count is emitted as a plain COUNT, so duplicate values are each counted, unlike
         // CountDistinct.
         case Count:
           aggrNode.setSubType(SQLAggregate.SubType.COUNT);
-          aggrNode.setDistinct(true);
+          aggrNode.setDistinct(false);
           break;
         case CountDistinct:
           aggrNode.setSubType(SQLAggregate.SubType.COUNT_DISTINCT);
