@@ -84,8 +84,14 @@ public class PreprocessDrillUp extends SQLQueryRule
         if(hierarchy == null)
             hierarchy = NavigationHelper.getHierarchy(category);
         int hierarchyIdx = hierarchy.indexOf(category);
-        // Needs a level above the category; at the top level, hierarchyIdx - 1 is -1 and get
-        // throws.
+        // Needs a level above the category; at the top level the drill node is dropped and the
+        // selection is left as it is.
+        if(hierarchyIdx < 1)
+        {
+            node.getChild(0).extract();
+            node.extract();
+            return;
+        }
         INode parent = hierarchy.get(hierarchyIdx - 1);
         SelectionActionCategory action = (SelectionActionCategory)nodeFactory.createNode(6);
         action.setCategory(parent);
