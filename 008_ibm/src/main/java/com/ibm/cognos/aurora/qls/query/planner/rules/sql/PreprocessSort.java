@@ -88,11 +88,9 @@ public class PreprocessSort extends SQLQueryRule
 	    {
 	    	ICategoryMetricNode category = (ICategoryMetricNode) (key.getChild(0));
 	    	IConcept concept = category.getNode().getConcept();
-	    	if (concept.isTemporal())
+	    	if (concept.isTemporal() && (concept.getName().equals("cMonth") || concept.getName().equals("cQuarter")))
 	    	{
-	    		// Unlike the condition check, this does not test for month or quarter, so another
-	    		// temporal concept with a date hierarchy is rewritten using a null quarter
-	    		// attribute.
+	    		// As in the condition check, only month and quarter concepts are rewritten.
 	    		DateHierarchyHelper dateHelper = DateHierarchyHelper.forTemporalCategory(category.getNode());
 		        if (dateHelper != null)
 		        {
@@ -121,8 +119,8 @@ public class PreprocessSort extends SQLQueryRule
 					   	SortKey sKey = (SortKey) nodeFactory.createNode(16);
 					   	sKey.setAscending(true);
 					   	sKey.addChild(cmNode);
-					   	// New keys are appended to the end of the sort node, after any keys that
-					   	// were not rewritten.
+					   	// New keys are appended to the end of the sort node; the keys that followed
+					   	// the rewritten key are moved behind them afterwards.
 					   	node.addChild(sKey);
 					   	// Registered as an extra node so the select also projects the column it
 					   	// now sorts by.
@@ -135,6 +133,16 @@ public class PreprocessSort extends SQLQueryRule
 				   	sKey.addChild(cmNode);
 				   	node.addChild(sKey);
 				   	select.addExtraNode(quarterAttr);
+				   	boolean after = false;
+				   	for (IXQEQueryNode other: keyList)
+				   	{
+				   		if (after)
+				   		{
+				   			other.move(node);
+				   		}
+				   		if (other == key)
+				   			after = true;
+				   	}
 	        		return;
 
 		        }
