@@ -153,6 +153,19 @@ public abstract class AbstractProviderConnection implements IProviderConnection 
 		return mInUse.compareAndSet(expected, update);
 	}
 
+	/**
+	 * The pool stamps a real borrow (true) or return (false) here; its own short claims for
+	 * validation or removal leave the timestamps alone.
+	 */
+	final void stampInUse(boolean inUse) {
+		long now = TimeUnit.NANOSECONDS.toMillis(System.nanoTime());
+		if (inUse) {
+			mLastBorrowedTimestamp = now;
+		} else {
+			mLastReturnedTimestamp = now;
+		}
+	}
+
 	public final IProviderConnectionPool getConnectionPool() {
 		return mPool;
 	}
