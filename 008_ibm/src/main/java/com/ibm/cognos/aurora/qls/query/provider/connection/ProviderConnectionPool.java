@@ -261,7 +261,15 @@ public class ProviderConnectionPool implements IProviderConnectionPool {
          }
 
          // 2. Check if the selected connection is valid
-         if (!conn.validate()) {
+         boolean isValid;
+         try {
+            isValid = conn.validate();
+         }
+         catch (Exception ex) {
+            logger.error(ex.getLocalizedMessage(), getClass().getName() + "::selectFromPool()", ex);
+            isValid = false;
+         }
+         if (!isValid) {
             if (logger.isInfoEnabled()) {
                logger.info(String.format("Connection is invalid and queued for removal [POOL=%s, CONNECTION_ID=%h]]", mPoolName, System.identityHashCode(conn)), getClass().getName() + "::selectFromPool()");
             }
@@ -272,6 +280,7 @@ public class ProviderConnectionPool implements IProviderConnectionPool {
          // The first idle, matching, valid connection wins; the queue keeps insertion order, so
          // older connections are reused first.
          selected = conn;
+         conn.stampInUse(true);
          if (debugEnabled) {
             logger.debug( String.format("Selection succeeded [POOL=%s, CONNECTION_ID=%h]", mPoolName, System.identityHashCode(conn)), getClass().getName() + "::selectFromPool()");
          }
@@ -316,6 +325,8 @@ public class ProviderConnectionPool implements IProviderConnectionPool {
       
       // 1. Check if the connection is valid
       if (conn.validate()) {
+         // Stamped before the release, so a cleanup pass never sees the old return time.
+         conn.stampInUse(false);
          // Releasing fails when the flag was already clear, which catches a connection returned
          // twice.
          if( !conn.casInUse(true, false)) {
