@@ -31,8 +31,8 @@ public class SelectionActionMembers extends SelectionActionNode implements IMemb
 		IMember[] members = getMembers();
 	    if (members != null && members.length > 0) {
 	        IMember member = members[0];
-	        member.getReferencedModel().getPhysicalModels().iterator().next();
+	        return member.getReferencedModel().getPhysicalModels().iterator().next();
 	    }	
-		return null;	
+		return super.findPhysicalModel();	
 	}
 }
