@@ -108,9 +108,9 @@ public class DataSourceConnectionCommandBlock implements IDataSourceConnectionCo
 
         if(commandBlockType == CommandBlockType.SESSION_START_COMMAND)
         {
-            // Both blocks must hold a user name here; a null user name on this side throws
-            // NullPointerException instead of returning false.
-            if(!(this.getProperty(USERNAME).equals(commandBlock.getProperty(USERNAME))))
+            // The user names must match; two missing user names count as equal.
+            if(this.getProperty(USERNAME) == null ? commandBlock.getProperty(USERNAME) != null
+                : !(this.getProperty(USERNAME).equals(commandBlock.getProperty(USERNAME))))
             {
                 return false;
             }

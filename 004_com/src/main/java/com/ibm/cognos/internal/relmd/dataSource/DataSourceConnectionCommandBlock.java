@@ -72,11 +72,12 @@ public class DataSourceConnectionCommandBlock implements IDataSourceConnectionCo
             return false;
         }
 
-        // Session start blocks match on user name and password; a null user name on this side
-        // throws a NullPointerException.
+        // Session start blocks match on user name and password; two missing user names count
+        // as equal.
         if (commandBlockType == CommandBlockType.SESSION_START_COMMAND)
         {
-            if (!getProperty(USERNAME).equals(commandBlock.getProperty(USERNAME)))
+            if (getProperty(USERNAME) == null ? commandBlock.getProperty(USERNAME) != null
+                : !getProperty(USERNAME).equals(commandBlock.getProperty(USERNAME)))
             {
                 return false;
             }
