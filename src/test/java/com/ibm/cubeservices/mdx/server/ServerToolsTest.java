@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The server's command-line tools against the cube server deployed as {@link CubeServerTest} deploys it. */
-class ServerToolsMendsTest {
+class ServerToolsTest {
 
 	@TempDir
 	static Path home;

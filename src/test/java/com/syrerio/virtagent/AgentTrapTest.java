@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 /**
  * An agent started without a name sends a trap that carries its own bound address.
  */
-class AgentMendsTest
+class AgentTrapTest
 {
     @Test
     void unnamedAgentSendsTrapWithItsAddress() throws Exception

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
-class RelmdMendsTest
+class RelmdRegressionTest
 {
     @Test
     void nestedImportSummaryIsReadWithItsStoredRowCount() throws Exception

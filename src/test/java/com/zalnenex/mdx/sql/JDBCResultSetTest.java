@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
  * A numeric column that holds zero in one row and SQL NULL in the next reads as null in the next
  * row, when getNextRow reuses the row array.
  */
-public class JDBCResultSetMendsTest {
+public class JDBCResultSetTest {
 
     private Object[][] fetchTwoRows(String type) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:h2:mem:rsmends_" + type.replace(' ', '_'))) {

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * Arrays, the HTML compare, localized strings, governor copies, ordered maps, unique names and
  * resource lookup of the xqe util package.
  */
-class XqeUtilMendsTest
+class XqeUtilTest
 {
     @Test
     void bigArrayIndexPastIntRange()

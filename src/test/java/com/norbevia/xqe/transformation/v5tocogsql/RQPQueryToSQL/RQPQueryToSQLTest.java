@@ -27,7 +27,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 
 /** RQP to SQL rules, on plain input. */
-class RQPQueryToSQLMendsTest
+class RQPQueryToSQLTest
 {
     private PlanningEnvironment env;
     private IXQENodeFactory factory;

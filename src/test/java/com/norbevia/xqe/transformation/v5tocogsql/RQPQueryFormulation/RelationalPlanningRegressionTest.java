@@ -32,7 +32,7 @@ import com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL.CollapseSimpleCo
 import com.norbevia.xqe.util.Governors;
 
 /** Relational query formulation and SQL generation rules (and an MDX summary rule), on plain input. */
-class RelationalPlanningMendsTest
+class RelationalPlanningRegressionTest
 {
     private PlanningEnvironment env;
     private IXQENodeFactory factory;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Importing spreadsheets into data sets, and the disk columns that hold them. */
-class ImportMendsTest {
+class SpreadsheetImportTest {
 
 	@TempDir
 	Path dir;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
 /** The migrated cubeserver.xml stays well-formed and keeps the repository's other attributes. */
-class MigrateCubeServerXMLMendsTest {
+class MigrateCubeServerXMLAttributesTest {
 
 	@TempDir
 	Path install;

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-class RelmdAccessMendsTest {
+class RelmdAccessRegressionTest {
 
 	private static String firstValue(VendorAccessResultSet resultSet) {
 		String value = resultSet.iterator().next() ? resultSet.values().stringValue(1) : null;

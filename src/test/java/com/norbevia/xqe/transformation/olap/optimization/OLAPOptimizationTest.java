@@ -18,12 +18,12 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 
 /** OLAP plan rewrites on plain expression trees, built with the planner's node factory. */
-class OLAPOptimizationMendsTest
+class OLAPOptimizationTest
 {
   private final PlanningEnvironment env;
   private final IXQENodeFactory factory;
 
-  OLAPOptimizationMendsTest()
+  OLAPOptimizationTest()
   {
     RequestEnvironment reqEnv = new RequestEnvironment();
     reqEnv.setEnvFactory(new EnvironmentFactory());

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-class PrimitiveArrayListMendsTest
+class PrimitiveArrayListTest
 {
     /** A copy of an empty list is an empty list. */
     @Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
  * A pooled MonetDB connection (over an in-memory H2 database) expires by the time it has been
  * idle since it was returned, not since it was created.
  */
-public class ProviderConnectionPoolMendsTest
+public class ProviderConnectionPoolTest
 {
     private static ProviderConnectionPool newPool(long maxIdleTime)
     {

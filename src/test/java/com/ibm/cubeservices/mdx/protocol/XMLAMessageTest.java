@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
  * An XML/A request whose Connection header holds a short token is read, and its response
  * starts with a status line of its own.
  */
-class XMLAMessageMendsTest
+class XMLAMessageTest
 {
     @Test
     void shortConnectionHeaderIsReadAndAnsweredWithAStatusLine() throws Exception

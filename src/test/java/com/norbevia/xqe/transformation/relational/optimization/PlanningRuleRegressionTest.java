@@ -25,7 +25,7 @@ import com.norbevia.xqe.transformation.olap.summary.ConvertReportSummaryExprToCM
 import com.norbevia.xqe.transformation.relational.binding.SQLQueryItem;
 
 /** Planning rules of issue 69 (OLAP sort and summary, relational binding and optimization), on plain input. */
-class PlanningRuleMendsTest
+class PlanningRuleRegressionTest
 {
     private PlanningEnvironment env;
     /** The relational rules override the IPlanningEnvironment overload of apply. */

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
  * SQL built by the cubing services provider for the sales model that the cube server tests deploy,
  * and the parameters of a remotely started cube server read back.
  */
-class CubingServicesMendsTest {
+class CubingServicesRegressionTest {
 
 	private static DataSource oldDataSource;
 	private static CSProvider oldProvider;
@@ -56,7 +56,7 @@ class CubingServicesMendsTest {
 	}
 
 	private static String salesXml() throws Exception {
-		try (InputStream in = CubingServicesMendsTest.class.getResourceAsStream("/com/ibm/cubeservices/mdx/server/sales.xml")) {
+		try (InputStream in = CubingServicesRegressionTest.class.getResourceAsStream("/com/ibm/cubeservices/mdx/server/sales.xml")) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A UTF-8 string with a character outside the basic plane is split by its real byte length.
  */
-class StringSplitterMendsTest
+class StringSplitterTest
 {
     @Test
     void surrogatePairCountsItsFourBytes() throws Exception

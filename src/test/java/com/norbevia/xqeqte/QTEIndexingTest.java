@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-class QTEIndexingMendsTest {
+class QTEIndexingTest {
 
   private static QTEQueryNode node() {
     return (QTEQueryNode) Proxy.newProxyInstance(QTEQueryNode.class.getClassLoader(),

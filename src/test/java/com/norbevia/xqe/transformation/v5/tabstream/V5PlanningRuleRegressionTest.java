@@ -30,7 +30,7 @@ import com.norbevia.xqe.transformation.v5exptomdxexp.ConvertV5ComparisonOperator
 import com.norbevia.xqe.transformation.v5exptomdxexp.ConvertV5RangeSetToMDXRangeSet;
 
 /** Mends of issue 69 in the V5 tabular-stream, unwinding, util and V5-to-MDX rules, on plain input. */
-class V5PlanningRuleMendsTest
+class V5PlanningRuleRegressionTest
 {
     private PlanningEnvironment env;
     private IXQENodeFactory factory;

@@ -20,7 +20,7 @@ import com.norbevia.xqe.transformation.v5exptomdxexp.assignhierarchytocalc.Assig
 import com.norbevia.xqe.transformation.v5exptomdxexp.function.ConvertV5MemberAnalyticFunctionsToMDXExpressions;
 
 /** Rules that turn V5 expressions into MDX expressions, on plain input. */
-class V5ExpToMDXExpMendsTest
+class V5ExpToMDXExpTest
 {
     private PlanningEnvironment env;
     private IXQENodeFactory factory;

@@ -28,7 +28,7 @@ import com.norbevia.xqe.transformation.v5exptomdxexp.validation.ValidateIfInThen
 import com.norbevia.xqe.transformation.v5tocogmdx.binding.UpdateBoundHierarchyToLevels;
 
 /** Mends of the V5 to CogMDX planning rules, on plain input. */
-class V5ToCogMDXMendsTest
+class V5ToCogMDXTest
 {
     private PlanningEnvironment env;
     private IXQENodeFactory factory;

@@ -28,7 +28,7 @@ import com.norbevia.xqe.transformation.runtree.relational.ResolveParametersForSu
 import com.norbevia.xqe.transformation.v5.binding.ConvertV5ExpressionToBinary;
 
 /** V5 planning rules and the subquery parameter rule of issue 69, on plain input. */
-class V5PlanningRuleMendsTest
+class V5PlanningRuleRegressionTest
 {
     private PlanningEnvironment env;
     private IXQENodeFactory factory;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The binary dataset serializer writes a value of each type its header announces. */
-class XQEBinaryNodeSerializerMendsTest
+class XQEBinaryNodeSerializerTest
 {
     /** A varbinary (CCL type 24) value is announced as a string and written as a blank one. */
     @Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Requests read by the plain socket message box from a client on the loopback.
  */
-class MsgBoxReadMendsTest
+class MsgBoxReadTest
 {
     /** Sends the bytes, closes the client and reads them with a box of the given buffer size. */
     private static Object[] read(String request, int bufferSize) throws Exception

@@ -41,7 +41,7 @@ import com.norbevia.xqe.transformation.relational.util.CollapseAdjacentProjectio
 import com.norbevia.xqe.transformation.runtree.relational.GenerateXHashJoin;
 
 /** Relational planning rules of issue 69's mends, on plain input. */
-class RelationalPlanningMendsTest
+class RelationalPlanningRegressionTest
 {
     /** Held as the interface, so that calls reach the rules' own overloads. */
     private IPlanningEnvironment env;
