@@ -27,7 +27,7 @@ import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.transformation.runtree.relational.ResolveParametersForSubQuery;
 import com.norbevia.xqe.transformation.v5.binding.ConvertV5ExpressionToBinary;
 
-/** V5 planning rules and the subquery parameter rule of issue 69, on plain input. */
+/** V5 planning rules and the subquery parameter rule, on plain input. */
 class V5PlanningRuleRegressionTest
 {
     private PlanningEnvironment env;

@@ -27,7 +27,7 @@ import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.transformation.v5exptomdxexp.validation.ValidateIfInThenElse;
 import com.norbevia.xqe.transformation.v5tocogmdx.binding.UpdateBoundHierarchyToLevels;
 
-/** Mends of the V5 to CogMDX planning rules, on plain input. */
+/** The V5 to CogMDX planning rules, on plain input. */
 class V5ToCogMDXTest
 {
     private PlanningEnvironment env;

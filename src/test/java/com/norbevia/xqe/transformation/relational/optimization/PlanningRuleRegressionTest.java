@@ -24,7 +24,7 @@ import com.norbevia.xqe.transformation.olap.sort.RemoveTNodeSortFromHeadSuppress
 import com.norbevia.xqe.transformation.olap.summary.ConvertReportSummaryExprToCM;
 import com.norbevia.xqe.transformation.relational.binding.SQLQueryItem;
 
-/** Planning rules of issue 69 (OLAP sort and summary, relational binding and optimization), on plain input. */
+/** OLAP sort and summary rules and relational binding and optimization rules, on plain input. */
 class PlanningRuleRegressionTest
 {
     private PlanningEnvironment env;

@@ -40,7 +40,7 @@ import com.norbevia.xqe.transformation.relational.optimization.util.FactorAnalyz
 import com.norbevia.xqe.transformation.relational.util.CollapseAdjacentProjections;
 import com.norbevia.xqe.transformation.runtree.relational.GenerateXHashJoin;
 
-/** Relational planning rules of issue 69's mends, on plain input. */
+/** Relational planning rules (group by, joins, hash join, projections), on plain input. */
 class RelationalPlanningRegressionTest
 {
     /** Held as the interface, so that calls reach the rules' own overloads. */

@@ -29,7 +29,7 @@ import com.norbevia.xqe.transformation.v5.util.V5MultiModelsUtil;
 import com.norbevia.xqe.transformation.v5exptomdxexp.ConvertV5ComparisonOperatorToMDXComparisonOperator;
 import com.norbevia.xqe.transformation.v5exptomdxexp.ConvertV5RangeSetToMDXRangeSet;
 
-/** Mends of issue 69 in the V5 tabular-stream, unwinding, util and V5-to-MDX rules, on plain input. */
+/** The V5 tabular-stream, unwinding, util and V5-to-MDX rules, on plain input. */
 class V5PlanningRuleRegressionTest
 {
     private PlanningEnvironment env;

@@ -16,7 +16,7 @@ import com.norbevia.xqe.query.engine.EnvironmentFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 
-/** Comparisons and IN lists with NULL, issue 71's mends, on plain input. */
+/** Comparisons and IN lists with NULL, on plain input. */
 class NullComparisonTest
 {
     /** Held as the interface, so that calls reach the rules' own overloads. */
