@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 public class JDBCResultSetTest {
 
     private Object[][] fetchTwoRows(String type) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:rsmends_" + type.replace(' ', '_'))) {
+        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:rsnulls_" + type.replace(' ', '_'))) {
             try (Statement s = c.createStatement()) {
                 s.execute("create table t (k int, v " + type + ")");
                 s.execute("insert into t values (1, 0), (2, null)");

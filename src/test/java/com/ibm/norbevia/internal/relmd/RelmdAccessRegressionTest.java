@@ -40,7 +40,7 @@ class RelmdAccessRegressionTest {
 
 	@Test
 	void catalogLevelQueryTakesEachCallsCatalog() throws Exception {
-		try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:relmdMends1")) {
+		try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:relmdAccess1")) {
 			VendorAccessConnection relmdConnection = RelmdGateway.relmd().vendorToolkit().vendorAccessConnection(connection, null, null);
 			VendorAccessSql access = sql("SELECT 'catalogSubstitution'");
 			assertEquals("first", firstValue(access.runCatalogLevel(relmdConnection, "first")));
@@ -50,7 +50,7 @@ class RelmdAccessRegressionTest {
 
 	@Test
 	void insertBeforeLastCharacterKeepsIt() throws Exception {
-		try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:relmdMends2")) {
+		try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:relmdAccess2")) {
 			VendorAccessConnection relmdConnection = RelmdGateway.relmd().vendorToolkit().vendorAccessConnection(connection, null, null);
 			VendorAccessSql access = sql("SELECT ABS(-1)");
 			access.insertSql("- 4", "-1", com.ibm.cognos.relmd.vendor.access.rules.sql.WhereClauseInsertionRule.EInsertLocation.after);

@@ -81,7 +81,7 @@ class CubingServicesRegressionTest {
 
 	private static CSQuery productQuery() {
 		CSQuery query = new CSQuery(schema, schema.getCubes()[0]);
-		query.setDatasource(new CSDatasource("org.h2.Driver", "jdbc:h2:mem:csmends", "sa", ""));
+		query.setDatasource(new CSDatasource("org.h2.Driver", "jdbc:h2:mem:csquery", "sa", ""));
 		query.addAttribute(attribute("PRODUCT_NAME"));
 		return query;
 	}
@@ -144,7 +144,7 @@ class CubingServicesRegressionTest {
 		CSMetaMdSchema snowflake = read(xml);
 		CSMetaCube cube = snowflake.getCubes()[0];
 		CSQuery query = new CSQuery(snowflake, cube);
-		query.setDatasource(new CSDatasource("org.h2.Driver", "jdbc:h2:mem:csmends", "sa", ""));
+		query.setDatasource(new CSDatasource("org.h2.Driver", "jdbc:h2:mem:csquery", "sa", ""));
 		query.addAttribute((CSMetaAttribute) snowflake.get(CSMetaAttribute.class, "MART", "STORE_NAME", "Store", CSMetaDimension.class));
 		query.addAttribute((CSMetaAttribute) snowflake.get(CSMetaAttribute.class, "MART", "CATEGORY_NAME", "Product", CSMetaDimension.class));
 		query.addAttribute((CSMetaAttribute) snowflake.get(CSMetaAttribute.class, "MART", "BRAND_NAME", "Product", CSMetaDimension.class));

@@ -19,7 +19,7 @@ public class ProviderConnectionPoolTest
 {
     private static ProviderConnectionPool newPool(long maxIdleTime)
     {
-        return new ProviderConnectionPool("mends", spec -> {
+        return new ProviderConnectionPool("idleExpiry", spec -> {
             try {
                 return new MonetDBConnection(null, DriverManager.getConnection("jdbc:h2:mem:"), spec);
             } catch (Exception ex) {
