@@ -99,14 +99,10 @@ public final class XMLAConstants {
      */
     public final static String MONDRIAN_ERROR = "error";
     public final static String MONDRIAN_CODE  = "code";
-    /**
-     * The misspelled "MONDIRAN" names are referenced as written, so renaming them means updating
-     * every caller.
-     */
-    public final static String MONDIRAN_DESC  = "desc";
+    public final static String MONDRIAN_DESC  = "desc";
 
 
-    public final static String MONDIRAN_REPORT_PATH = "ReportPath";
+    public final static String MONDRIAN_REPORT_PATH = "ReportPath";
     public final static String HELP_FILE            = "HelpFile";
 
     public final static String EXECUTE  = "Execute";
