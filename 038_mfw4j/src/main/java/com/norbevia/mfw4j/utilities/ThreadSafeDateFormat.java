@@ -18,12 +18,12 @@ public class ThreadSafeDateFormat implements Serializable, Cloneable {
 		 */
 		private SimpleDateFormat dateFormat;
 		
-		public ThreadSafeDateFormat(String paramString){
-			dateFormat = new SimpleDateFormat(paramString);
+		public ThreadSafeDateFormat(String pattern){
+			dateFormat = new SimpleDateFormat(pattern);
 		}
 		
-		public ThreadSafeDateFormat(String paramString, Locale paramLocale){
-			dateFormat = new SimpleDateFormat(paramString, paramLocale);
+		public ThreadSafeDateFormat(String pattern, Locale locale){
+			dateFormat = new SimpleDateFormat(pattern, locale);
 		}
 		
 		/**
@@ -33,15 +33,15 @@ public class ThreadSafeDateFormat implements Serializable, Cloneable {
 			dateFormat = obj;
 		}
 		
-		public Date parse(String paramString) throws ParseException {
+		public Date parse(String source) throws ParseException {
 			synchronized(dateFormat){
-				return dateFormat.parse(paramString);
+				return dateFormat.parse(source);
 			}
 		}
 		
-		public String format(Date paramDate){
+		public String format(Date date){
 			synchronized(dateFormat){
-				return dateFormat.format(paramDate);
+				return dateFormat.format(date);
 			}
 		}
 		
@@ -49,15 +49,15 @@ public class ThreadSafeDateFormat implements Serializable, Cloneable {
 		 * Works with Date or Number; other types throw IllegalArgumentException from the wrapped
 		 * format.
 		 */
-		public String format(Object paramDate){
+		public String format(Object obj){
 			synchronized(dateFormat){
-				return dateFormat.format(paramDate);
+				return dateFormat.format(obj);
 			}
 		}
 		
-		public void setTimeZone(TimeZone paramTimeZone){
+		public void setTimeZone(TimeZone zone){
 			synchronized(dateFormat){
-				dateFormat.setTimeZone(paramTimeZone);
+				dateFormat.setTimeZone(zone);
 			}  
 		}
 		

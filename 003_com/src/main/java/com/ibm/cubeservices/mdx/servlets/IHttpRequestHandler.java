@@ -9,7 +9,7 @@ import org.xml.sax.SAXException;
  */
 public interface IHttpRequestHandler {
 
-	IHttpResponse handleRequest(ConnectionInfo paramConnectionInfo)
+	IHttpResponse handleRequest(ConnectionInfo connectionInfo)
 			throws SAXException;
 
 	/**

@@ -13,9 +13,9 @@ import org.xml.sax.SAXException;
  */
 public interface IHttpRequestHandlerJetty {
 
-	IHttpResponse handleRequest(InputStream paramInputStream,
-			String paramString1, String paramString2,
-			ConnectionInfoJetty paramConnectionInfoJetty)
+	IHttpResponse handleRequest(InputStream requestInputStream,
+			String soapAction, String userName,
+			ConnectionInfoJetty connectionInfo)
 			throws SAXException, MDXException.AuthenticationFailure;
 
 	/**

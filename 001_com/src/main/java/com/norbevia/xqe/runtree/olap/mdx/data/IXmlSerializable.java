@@ -7,5 +7,5 @@ import com.norbevia.xqe.util.xml.XMLWriter;
  */
 public interface IXmlSerializable
 {
-  public abstract void toXML(XMLWriter paramXMLWriter);
+  public abstract void toXML(XMLWriter xmlWriter);
 }

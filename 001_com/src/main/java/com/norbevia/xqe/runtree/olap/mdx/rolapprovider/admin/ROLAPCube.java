@@ -388,7 +388,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
         return this.mMessages;
     }
 
-    public abstract void init(ROLAPProvider paramROLAPProvider);
+    public abstract void init(ROLAPProvider provider);
 
     public void addDependentCube(ROLAPCube dependent)
     {
@@ -2739,7 +2739,7 @@ public abstract class ROLAPCube extends Cube implements IReleasable, ROLAPCubeMB
 
     public abstract ROLAPMemberCache createMemberCache();
 
-    public abstract ROLAPDataCache createDataCache(ROLAPCacheBase paramROLAPCacheBase);
+    public abstract ROLAPDataCache createDataCache(ROLAPCacheBase parent);
 
     public SecurityManagerInterface getSecurityManager(Provider p)
     {
