@@ -902,10 +902,10 @@ public final class DataTypeFactory
 					break;
 				// Codes 2000 and 2001 are Types.JAVA_OBJECT and Types.DISTINCT, and both become
 				// the generic object type.
-				case 2000:
+				case java.sql.Types.JAVA_OBJECT:
 					dataType = DataTypeFactory.getObjectType();
 					break;
-				case 2001:
+				case java.sql.Types.DISTINCT:
 					dataType = DataTypeFactory.getObjectType();
 					break;
 				case java.sql.Types.STRUCT:

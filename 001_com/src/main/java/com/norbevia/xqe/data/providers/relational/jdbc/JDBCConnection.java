@@ -76,6 +76,7 @@ import com.norbevia.xqe.util.usage.indicators.IUsageIndicator;
 import com.norbevia.xqe.util.usage.indicators.UsageIndicatorCategory;
 import com.norbevia.xqe.util.usage.indicators.UsageIndicatorType;
 import com.norbevia.xqebifw.bibushandler.datasource.JCAMImpersonator;
+import com.ibm.cognos.jdbc.adaptor.AdaptorJDBCTypes;
 import com.ibm.cognos.jdbc.adaptor.ConnectionFactory;
 import com.ibm.cognos.jdbc.adaptor.IAdaptorConnection;
 import com.ibm.cognos.jdbc.adaptor.sqlexception.SQLCognosInvalidLogonException;
@@ -2293,70 +2294,70 @@ public class JDBCConnection extends AbstractConnection implements IInstrumentedP
          switch (metadata.getColumnType(columnNo))
          {
             // Period types
-            case -1020:
+            case AdaptorJDBCTypes.PERIOD_TIMESTAMP_WITH_TIME_ZONE:
                xqeType = DataTypeFactory.getPeriodType(DataTypeFactory.getTimestampWithTZType(metadata.getPrecision(columnNo)));
                break;
-            case -1019:
+            case AdaptorJDBCTypes.PERIOD_TIMESTAMP:
                xqeType = DataTypeFactory.getPeriodType(DataTypeFactory.getTimestampType(metadata.getPrecision(columnNo)));
                break;
-            case -1018:
+            case AdaptorJDBCTypes.PERIOD_TIME_WITH_TIME_ZONE:
                xqeType = DataTypeFactory.getPeriodType(DataTypeFactory.getTimeWithTZType(metadata.getPrecision(columnNo)));
                break;
-            case -1017:
+            case AdaptorJDBCTypes.PERIOD_TIME:
                xqeType = DataTypeFactory.getPeriodType(DataTypeFactory.getTimeType());
                break;
-            case -1016:
+            case AdaptorJDBCTypes.PERIOD_DATE:
                xqeType = DataTypeFactory.getPeriodType(DataTypeFactory.getDateType());
                break;
 
             // Day-time interval types
-            case -1015:
+            case AdaptorJDBCTypes.INTERVAL_SECOND:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_SECOND);
                break;
-            case -1014:
+            case AdaptorJDBCTypes.INTERVAL_MINUTE_TO_SECOND:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_MINUTE_TO_SECOND);
                break;
-            case -1013:
+            case AdaptorJDBCTypes.INTERVAL_MINUTE:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_MINUTE);
                break;
-            case -1012:
+            case AdaptorJDBCTypes.INTERVAL_HOUR_TO_SECOND:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_HOUR_TO_SECOND);
                break;
-            case -1011:
+            case AdaptorJDBCTypes.INTERVAL_HOUR_TO_MINUTE:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_HOUR_TO_MINUTE);
                break;
-            case -1010:
+            case AdaptorJDBCTypes.INTERVAL_HOUR:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_HOUR);
                break;
-            case -1009:
+            case AdaptorJDBCTypes.INTERVAL_DAY_TO_SECOND:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY_TO_SECOND);
                break;
-            case -1008:
+            case AdaptorJDBCTypes.INTERVAL_DAY_TO_MINUTE:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY_TO_MINUTE);
                break;
-            case -1007:
+            case AdaptorJDBCTypes.INTERVAL_DAY_TO_HOUR:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY_TO_HOUR);
                break;
-            case -1006:
+            case AdaptorJDBCTypes.INTERVAL_DAY:
                xqeType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY);
                break;
 
             // Year-month interval types
-            case -1005:
+            case AdaptorJDBCTypes.INTERVAL_MONTH:
                xqeType = DataTypeFactory.getIntervalYearMonthType(IntervalQualifier.INTERVAL_MONTH);
                break;
-            case -1004:
+            case AdaptorJDBCTypes.INTERVAL_YEAR_TO_MONTH:
                xqeType = DataTypeFactory.getIntervalYearMonthType(IntervalQualifier.INTERVAL_YEAR_TO_MONTH);
                break;
-            case -1003:
+            case AdaptorJDBCTypes.INTERVAL_YEAR:
                xqeType = DataTypeFactory.getIntervalYearMonthType(IntervalQualifier.INTERVAL_YEAR);
                break;
 
             // Types with time zone
-            case -1002:
+            case AdaptorJDBCTypes.TIME_WITH_TIME_ZONE:
                xqeType = DataTypeFactory.getTimeWithTZType(metadata.getPrecision(columnNo));
                break;
-            case -1001:
+            case AdaptorJDBCTypes.TIMESTAMP_WITH_TIME_ZONE:
                xqeType = DataTypeFactory.getTimestampWithTZType(metadata.getPrecision(columnNo));
                break;
             default:

@@ -112,20 +112,20 @@ abstract public class SqlColumnObjectElem extends ModelElement implements SqlCol
 			// scale. Numeric codes store precision and scale. Any other code gets no size
 			// attributes.
 			switch (datatypeCode){
-				case -1015:
-				case -1014:
-				case -1013:
-				case -1012:
-				case -1011:
-				case -1010:
-				case -1009:
-				case -1008:
-				case -1007:
-				case -1006:
-				case -1005:
-				case -1004:
-				case -1003:
-				case -1002:
+				case AdaptorJDBCTypes.INTERVAL_SECOND:
+				case AdaptorJDBCTypes.INTERVAL_MINUTE_TO_SECOND:
+				case AdaptorJDBCTypes.INTERVAL_MINUTE:
+				case AdaptorJDBCTypes.INTERVAL_HOUR_TO_SECOND:
+				case AdaptorJDBCTypes.INTERVAL_HOUR_TO_MINUTE:
+				case AdaptorJDBCTypes.INTERVAL_HOUR:
+				case AdaptorJDBCTypes.INTERVAL_DAY_TO_SECOND:
+				case AdaptorJDBCTypes.INTERVAL_DAY_TO_MINUTE:
+				case AdaptorJDBCTypes.INTERVAL_DAY_TO_HOUR:
+				case AdaptorJDBCTypes.INTERVAL_DAY:
+				case AdaptorJDBCTypes.INTERVAL_MONTH:
+				case AdaptorJDBCTypes.INTERVAL_YEAR_TO_MONTH:
+				case AdaptorJDBCTypes.INTERVAL_YEAR:
+				case AdaptorJDBCTypes.TIME_WITH_TIME_ZONE:
 				case -15: //case java.sql.Types.NCHAR:
 				case -9:  //case java.sql.Types.NVARCHAR: 
 				case java.sql.Types.LONGVARBINARY:
@@ -141,7 +141,7 @@ abstract public class SqlColumnObjectElem extends ModelElement implements SqlCol
 					// "size" name.
 					addOptionalAttribute( ATTRIBUTE_size, resultSetValueRetrieval.stringValue(precisionRecordIndex));
 					break;
-				case -1001:
+				case AdaptorJDBCTypes.TIMESTAMP_WITH_TIME_ZONE:
 				case java.sql.Types.TIMESTAMP: 
 					addOptionalAttribute( ATTRIBUTE_size, resultSetValueRetrieval.stringValue(precisionRecordIndex));
 					int scaleRecordIndex2 = columnsRules.scaleRecordIndex();

@@ -33,87 +33,87 @@ public class GenericSqlColumnsConversions implements SqlColumnConversionRules {
         switch (jdbcSqlType) {
         
             // These unknown cases give the same result as the default branch.
-            case -1020:
-            case -1019:
-            case -1018:
-            case -1017:
-            case -1016:
+            case AdaptorJDBCTypes.PERIOD_TIMESTAMP_WITH_TIME_ZONE:
+            case AdaptorJDBCTypes.PERIOD_TIMESTAMP:
+            case AdaptorJDBCTypes.PERIOD_TIME_WITH_TIME_ZONE:
+            case AdaptorJDBCTypes.PERIOD_TIME:
+            case AdaptorJDBCTypes.PERIOD_DATE:
                 mappedFMDataType = FMColumnRule.FMDataType.unknown.toString();
                 break;
                 
-            case -1015:
-            case -1014:
-            case -1013:
-            case -1012:
-            case -1011:
-            case -1010:
-            case -1009:
-            case -1008:
-            case -1007:
-            case -1006:
+            case AdaptorJDBCTypes.INTERVAL_SECOND:
+            case AdaptorJDBCTypes.INTERVAL_MINUTE_TO_SECOND:
+            case AdaptorJDBCTypes.INTERVAL_MINUTE:
+            case AdaptorJDBCTypes.INTERVAL_HOUR_TO_SECOND:
+            case AdaptorJDBCTypes.INTERVAL_HOUR_TO_MINUTE:
+            case AdaptorJDBCTypes.INTERVAL_HOUR:
+            case AdaptorJDBCTypes.INTERVAL_DAY_TO_SECOND:
+            case AdaptorJDBCTypes.INTERVAL_DAY_TO_MINUTE:
+            case AdaptorJDBCTypes.INTERVAL_DAY_TO_HOUR:
+            case AdaptorJDBCTypes.INTERVAL_DAY:
             	mappedFMDataType = FMColumnRule.FMDataType.timeInterval.toString();
             	break;
                 
-            case -1005:
-            case -1004:
-            case -1003:
+            case AdaptorJDBCTypes.INTERVAL_MONTH:
+            case AdaptorJDBCTypes.INTERVAL_YEAR_TO_MONTH:
+            case AdaptorJDBCTypes.INTERVAL_YEAR:
             	mappedFMDataType = FMColumnRule.FMDataType.intervalYM.toString();
             	break;
             	
-            case -1002:
+            case AdaptorJDBCTypes.TIME_WITH_TIME_ZONE:
             	mappedFMDataType = FMColumnRule.FMDataType.timeTZ.toString();
             	break;
             	
-            case -1001:
+            case AdaptorJDBCTypes.TIMESTAMP_WITH_TIME_ZONE:
             	mappedFMDataType = FMColumnRule.FMDataType.timeStampTZ.toString();
             	break;
                 
-            case -16:
-            case -9:
+            case AdaptorJDBCTypes.LONGNVARCHAR:
+            case AdaptorJDBCTypes.NVARCHAR:
             	mappedFMDataType = FMColumnRule.FMDataType.nVarChar.toString();
             	break;
                 
-            case -15:
+            case AdaptorJDBCTypes.NCHAR:
                 mappedFMDataType = FMColumnRule.FMDataType.nChar.toString();
                 break;                
                 
-            case -8:
+            case AdaptorJDBCTypes.ROWID:
                 mappedFMDataType = FMColumnRule.FMDataType.databaseKey.toString();
                 break;
                 
-            case -7:
-            case -6:
+            case AdaptorJDBCTypes.BIT:
+            case AdaptorJDBCTypes.TINYINT:
             	mappedFMDataType = FMColumnRule.FMDataType.int16.toString();
             	break;
                 
-            case -5:
+            case AdaptorJDBCTypes.BIGINT:
             	mappedFMDataType = FMColumnRule.FMDataType.int64.toString();
             	break;    
               
-            case -4:
+            case AdaptorJDBCTypes.LONGVARBINARY:
             	mappedFMDataType = FMColumnRule.FMDataType.binaryLength16.toString();
             	break;
                 
-            case -3:
-            case -2:
+            case AdaptorJDBCTypes.VARBINARY:
+            case AdaptorJDBCTypes.BINARY:
                 mappedFMDataType = FMColumnRule.FMDataType.binary.toString();
                 break;
  
-            case -1:
+            case AdaptorJDBCTypes.LONGVARCHAR:
                 mappedFMDataType = FMColumnRule.FMDataType.characterLength16.toString();
                 break;
                 
-            case 0:
+            case AdaptorJDBCTypes.NULL:
                 mappedFMDataType = FMColumnRule.FMDataType.unknown.toString();
                 break;
             
-            case 1:
+            case AdaptorJDBCTypes.CHAR:
             	mappedFMDataType = FMColumnRule.FMDataType.character.toString();
             	break;
                 
             // For this code the choice between float64 and decimal depends on scale and precision.
             // If either is null, the result is decimal.
-            case 2:
+            case AdaptorJDBCTypes.NUMERIC:
                 if(scale!= null)
                 {
  		       		// A negative scale always maps to float64, e.g. scale -127.
@@ -145,67 +145,67 @@ public class GenericSqlColumnsConversions implements SqlColumnConversionRules {
                 }
             	break;
                 
-            case 3:
+            case AdaptorJDBCTypes.DECIMAL:
                 mappedFMDataType = FMColumnRule.FMDataType.decimal.toString();
                 break;
             	
-            case 4: 
+            case AdaptorJDBCTypes.INTEGER: 
                 mappedFMDataType = FMColumnRule.FMDataType.int32.toString();
                 break;
                 
-            case 5:
+            case AdaptorJDBCTypes.SMALLINT:
                 mappedFMDataType = FMColumnRule.FMDataType.int16.toString();
                 break;
                 
-            case 6:
-            case 8:
+            case AdaptorJDBCTypes.FLOAT:
+            case AdaptorJDBCTypes.DOUBLE:
                 mappedFMDataType = FMColumnRule.FMDataType.float64.toString();
                 break;
                 
-            case 7:
+            case AdaptorJDBCTypes.REAL:
                 mappedFMDataType = FMColumnRule.FMDataType.float32.toString();
                 break;
             
-            case 12:
+            case AdaptorJDBCTypes.VARCHAR:
             	mappedFMDataType = FMColumnRule.FMDataType.characterLength16.toString();
             	break;
                 
-            case 16: 
+            case AdaptorJDBCTypes.BOOLEAN: 
                 mappedFMDataType = FMColumnRule.FMDataType.boolean_.toString();
                 break;
                 
-            case 91:
+            case AdaptorJDBCTypes.DATE:
                 mappedFMDataType = FMColumnRule.FMDataType.date.toString();
                 break;
                 
-            case 92:
+            case AdaptorJDBCTypes.TIME:
                 mappedFMDataType = FMColumnRule.FMDataType.time.toString();
                 break;
                 
-            case 93: 
+            case AdaptorJDBCTypes.TIMESTAMP: 
                 mappedFMDataType = FMColumnRule.FMDataType.dateTime.toString();
                 break;
                 
-            case 2002:
+            case AdaptorJDBCTypes.STRUCT:
                 mappedFMDataType = FMColumnRule.FMDataType.character.toString();
                 break;
             
-            case 2004:
+            case AdaptorJDBCTypes.BLOB:
                 mappedFMDataType = FMColumnRule.FMDataType.blob.toString();
                 break;
                 
-            case 2005:
-            case 2009:
-            case 2011:
+            case AdaptorJDBCTypes.CLOB:
+            case AdaptorJDBCTypes.SQLXML:
+            case AdaptorJDBCTypes.NCLOB:
                 mappedFMDataType = FMColumnRule.FMDataType.textBlob.toString();
                 break;
                 
-            case 70:
-            case 1111:
-            case 2000:
-            case 2001:
-            case 2003:
-            case 2006:
+            case AdaptorJDBCTypes.DATALINK:
+            case AdaptorJDBCTypes.OTHER:
+            case AdaptorJDBCTypes.JAVA_OBJECT:
+            case AdaptorJDBCTypes.DISTINCT:
+            case AdaptorJDBCTypes.ARRAY:
+            case AdaptorJDBCTypes.REF:
                 mappedFMDataType = FMColumnRule.FMDataType.unknown.toString();            
                 break;         
                 
@@ -238,32 +238,32 @@ public class GenericSqlColumnsConversions implements SqlColumnConversionRules {
         
         switch (jdbcSqlType) {
 
-            case -1020:
-            case -1018:
-            case -1002:
-            case -1001:
-            case -1:
-            case 1:
-            case 12:
+            case AdaptorJDBCTypes.PERIOD_TIMESTAMP_WITH_TIME_ZONE:
+            case AdaptorJDBCTypes.PERIOD_TIME_WITH_TIME_ZONE:
+            case AdaptorJDBCTypes.TIME_WITH_TIME_ZONE:
+            case AdaptorJDBCTypes.TIMESTAMP_WITH_TIME_ZONE:
+            case AdaptorJDBCTypes.LONGVARCHAR:
+            case AdaptorJDBCTypes.CHAR:
+            case AdaptorJDBCTypes.VARCHAR:
                 // These codes become (size + 1) * 2, so size 20 gives 42. A null size gives 2,
                 // unlike Db2, which gives 0.
                 mappedFMLength = (mappedFMLength+1) * 2;
                 break;
                 
-            case -6:
-            case 5:
+            case AdaptorJDBCTypes.TINYINT:
+            case AdaptorJDBCTypes.SMALLINT:
             	mappedFMLength =  2;
                 
                 break;
                 
-            case -5:
+            case AdaptorJDBCTypes.BIGINT:
             	mappedFMLength =  8;
                 
                 break;
                 
-            case 2:
-            case 3:
-            case 8:
+            case AdaptorJDBCTypes.NUMERIC:
+            case AdaptorJDBCTypes.DECIMAL:
+            case AdaptorJDBCTypes.DOUBLE:
                 // The size is derived from precision, not size: precision 10 gives 6 and precision
                 // 7 gives 4. A null precision keeps the size.
                 if(null != precision)
@@ -273,19 +273,19 @@ public class GenericSqlColumnsConversions implements SqlColumnConversionRules {
                                 
                 break;
                 
-            case 4:
+            case AdaptorJDBCTypes.INTEGER:
             	mappedFMLength =  4;
                 
                 break;
 
-            case 6:
-            case 91:
-            case 2004:      
-            case 2005:      
+            case AdaptorJDBCTypes.FLOAT:
+            case AdaptorJDBCTypes.DATE:
+            case AdaptorJDBCTypes.BLOB:      
+            case AdaptorJDBCTypes.CLOB:      
             	mappedFMLength =  4;
                 break;
 
-            case 93:
+            case AdaptorJDBCTypes.TIMESTAMP:
             	mappedFMLength = 12;
                 break; 
   
@@ -316,33 +316,33 @@ public class GenericSqlColumnsConversions implements SqlColumnConversionRules {
         int jdbcSqlType = getJdbcSqlType(strJdbcSqlType);
         switch (jdbcSqlType) {
             
-            case -8:
-            case -7:
-            case -6:
-            case -5:
-            case -3:
-            case -2:
-            case 4:
-            case 5:
-            case 7:
-            case 16:
-            case 70:
-            case 91:
-            case 92:
-            case 93:
-	        case 2000:
-	        case 2001:
-	        case 2002:
-	        case 2003:
-	        case 2004:      
-	        case 2005:      
-	        case 2011:
+            case AdaptorJDBCTypes.ROWID:
+            case AdaptorJDBCTypes.BIT:
+            case AdaptorJDBCTypes.TINYINT:
+            case AdaptorJDBCTypes.BIGINT:
+            case AdaptorJDBCTypes.VARBINARY:
+            case AdaptorJDBCTypes.BINARY:
+            case AdaptorJDBCTypes.INTEGER:
+            case AdaptorJDBCTypes.SMALLINT:
+            case AdaptorJDBCTypes.REAL:
+            case AdaptorJDBCTypes.BOOLEAN:
+            case AdaptorJDBCTypes.DATALINK:
+            case AdaptorJDBCTypes.DATE:
+            case AdaptorJDBCTypes.TIME:
+            case AdaptorJDBCTypes.TIMESTAMP:
+	        case AdaptorJDBCTypes.JAVA_OBJECT:
+	        case AdaptorJDBCTypes.DISTINCT:
+	        case AdaptorJDBCTypes.STRUCT:
+	        case AdaptorJDBCTypes.ARRAY:
+	        case AdaptorJDBCTypes.BLOB:      
+	        case AdaptorJDBCTypes.CLOB:      
+	        case AdaptorJDBCTypes.NCLOB:
 	        	mappedFMPrecision =  0;
 	        	break;
-            case 2:
-            case 3:
-            case 6:
-            case 8:
+            case AdaptorJDBCTypes.NUMERIC:
+            case AdaptorJDBCTypes.DECIMAL:
+            case AdaptorJDBCTypes.FLOAT:
+            case AdaptorJDBCTypes.DOUBLE:
             	// These codes take precision(), which may be null even though a null size was
             	// replaced by 0 above.
             	mappedFMPrecision =  nativeColumn.precision();
@@ -363,7 +363,7 @@ public class GenericSqlColumnsConversions implements SqlColumnConversionRules {
         String strJdbcSqlType = nativeColumn.datatype();
         int jdbcSqlType = getJdbcSqlType(strJdbcSqlType);
         // Code 93 always reports scale 6, whatever the native scale.
-        if (jdbcSqlType == 93) {
+        if (jdbcSqlType == AdaptorJDBCTypes.TIMESTAMP) {
         	return 6;
         }
 
