@@ -11,6 +11,7 @@ import com.norbevia.xqe.data.providers.relational.erp.sap.client.SAPFieldMetadat
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.trace.LogLevel;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
@@ -355,7 +356,7 @@ public class SAPJdbcMetadata extends AbstractJdbcDatabaseMetadata {
                     rowData.put("TYPE_NAME", getTypeName(field));
                     rowData.put("COLUMN_SIZE", String.valueOf(field.getLength()));
                     rowData.put("DECIMAL_DIGITS", String.valueOf(field.getDecimal()));
-                    rowData.put("NULLABLE", field.isMandatory()? String.valueOf(0) : String.valueOf(1));
+                    rowData.put("NULLABLE", field.isMandatory()? String.valueOf(DatabaseMetaData.columnNoNulls) : String.valueOf(DatabaseMetaData.columnNullable));
                     rowData.put("IS_NULLABLE", field.isMandatory()? "NO" : "YES");
                     
                     resultSet.addResult(new Row(rowData));

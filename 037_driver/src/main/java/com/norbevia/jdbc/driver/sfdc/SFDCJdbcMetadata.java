@@ -12,6 +12,7 @@ import com.norbevia.jdbc.driver.EOFRow;
 import com.norbevia.jdbc.driver.JdbcResultSet;
 import com.norbevia.jdbc.driver.Row;
 
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -165,7 +166,7 @@ public class SFDCJdbcMetadata extends AbstractJdbcDatabaseMetadata {
 						row.put("DECIMAL_DIGITS",String.valueOf(SFDCDataTypeHelper.getDecimalDigits(field)));
 						// 1 and 0 are the values of DatabaseMetaData.columnNullable and
 						// columnNoNulls.
-						row.put("NULLABLE", field.isNillable()?String.valueOf(1):String.valueOf(0));
+						row.put("NULLABLE", field.isNillable()?String.valueOf(DatabaseMetaData.columnNullable):String.valueOf(DatabaseMetaData.columnNoNulls));
 						row.put("IS_NULLABLE", field.isNillable()?"YES":"NO");
 						
 						rows.add(new Row(row));
@@ -248,7 +249,7 @@ public class SFDCJdbcMetadata extends AbstractJdbcDatabaseMetadata {
 						row.put("TABLE_NAME", result.getName());
 						row.put("NON_UNIQUE", "false");
 						// 2 is DatabaseMetaData.tableIndexHashed.
-						row.put("TYPE",String.valueOf(2));
+						row.put("TYPE",String.valueOf(DatabaseMetaData.tableIndexHashed));
 						row.put("ORDINAL_POSITION",String.valueOf(1));
 						row.put("COLUMN_NAME", field.getName());
 						row.put("ASC_OR_DESC", "A");

@@ -490,7 +490,7 @@ public class SiebelJdbcMetadata extends AbstractJdbcDatabaseMetadata
                                // 3 is DatabaseMetaData.tableIndexOther. Each table gets one unique
                                // ascending index on "Id" named after the table, for example
                                // "Contact_IDX".
-                               rowMap.put("TYPE", String.valueOf(3)); //$NON-NLS-1$ Fixed
+                               rowMap.put("TYPE", String.valueOf(DatabaseMetaData.tableIndexOther)); //$NON-NLS-1$ Fixed
                                rowMap.put("ORDINAL_POSITION", String.valueOf(1)); //$NON-NLS-1$
                                rowMap.put("ASC_OR_DESC", "A"); //$NON-NLS-1$  Fixed
                                rowMap.put("INDEX_NAME", tableName1 + "_IDX"); //$NON-NLS-1$
@@ -648,7 +648,7 @@ public class SiebelJdbcMetadata extends AbstractJdbcDatabaseMetadata
 			                	rowMap.put("COLUMN_SIZE",String.valueOf(SiebelDataTypeHelper.getColumnSize(field))); //$NON-NLS-1$
 			                	// 0 and 1 match DatabaseMetaData.columnNoNulls and columnNullable.
 			                	// IS_NULLABLE below must stay in step with this value.
-			                	rowMap.put("NULLABLE", (field.isRequired() ? String.valueOf(0) : String.valueOf(1))); //$NON-NLS-1$
+			                	rowMap.put("NULLABLE", (field.isRequired() ? String.valueOf(DatabaseMetaData.columnNoNulls) : String.valueOf(DatabaseMetaData.columnNullable))); //$NON-NLS-1$
 			                	rowMap.put("IS_NULLABLE", (field.isRequired() ? "NO" : "YES")); //$NON-NLS-1$
 			                	rowMap.put("DECIMAL_DIGITS",String.valueOf(SiebelDataTypeHelper.getDecimalDigits(field))); //$NON-NLS-1$
 			                	// REMARKS carries both flags as text, for example
@@ -741,7 +741,7 @@ public class SiebelJdbcMetadata extends AbstractJdbcDatabaseMetadata
                            rowMap.put("PROCEDURE_SCHEM", schemaName); //$NON-NLS-1$
                            rowMap.put("PROCEDURE_NAME", procName); //$NON-NLS-1$
                            // 0 is DatabaseMetaData.procedureResultUnknown.
-                           rowMap.put("PROCEDURE_TYPE", String.valueOf(0)); //$NON-NLS-1$
+                           rowMap.put("PROCEDURE_TYPE", String.valueOf(DatabaseMetaData.procedureResultUnknown)); //$NON-NLS-1$
                            queue.add(new Row(rowMap));
                        }
                    }
@@ -852,7 +852,7 @@ public class SiebelJdbcMetadata extends AbstractJdbcDatabaseMetadata
 			                    	rowMap.put("TYPE_NAME", getProcColumnSQLTypeName(param)); //$NON-NLS-1$
 			                    	// 0 and 1 follow the same no-nulls and nullable codes used for
 			                    	// table columns.
-			                    	rowMap.put("NULLABLE", (param.isRequired() ? String.valueOf(0) : String.valueOf(1))); //$NON-NLS-1$
+			                    	rowMap.put("NULLABLE", (param.isRequired() ? String.valueOf(DatabaseMetaData.procedureNoNulls) : String.valueOf(DatabaseMetaData.procedureNullable))); //$NON-NLS-1$
 			                    	
 			                    	queue.add(new Row(rowMap));
 				                }
