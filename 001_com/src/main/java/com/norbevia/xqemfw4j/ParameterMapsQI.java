@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.DateType;
 import com.norbevia.xqe.data.types.DoubleType;
@@ -1161,25 +1162,25 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
       			// sample values for the CCL type codes of the date, time and interval types
       			switch (dt.getCCLTypeCode())
       			{
-      				case 17:
+      				case DataTypeCode.CCLDTYPEYMINTERVAL:
       					dummyVal = "1-02"; 
       					break;
-      				case 52:
+      				case DataTypeCode.CCLDTYPETIMETZ:
       					dummyVal = "12:00:00.000-05:00";
       					break;
-      				case 53:
+      				case DataTypeCode.CCLDTYPETIMESTAMPTZ:
       					dummyVal = "2006-05-01 12:00:00.000";
       					break;
-      				case 57:
+      				case DataTypeCode.CCLDTYPEDATE2:
       					dummyVal = "2006-05-01"; 
       					break;
-      				case 58:
+      				case DataTypeCode.CCLDTYPETIME2:
       					dummyVal = "12:00:00.000";
       					break;
-      				case 59:
+      				case DataTypeCode.CCLDTYPETIMESTAMP2:
       					dummyVal = "2006-05-01 12:00:00.000-05:00";
       					break;
-      				case 60:
+      				case DataTypeCode.CCLDTYPEINTERVAL2:
       					dummyVal = "1 02:03:04.000";
       					break;
       				default:

@@ -3,6 +3,7 @@ package com.norbevia.xqemoser;
 import com.norbevia.developer.schemas.bibus._3.ParameterCapabilityEnum;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.MemberType;
@@ -481,34 +482,34 @@ public final class MoserParameterUtil {
 		if (dataType instanceof MemberType)
 			cclDataType = 43;
 		switch (cclDataType) {
-			case 10:
-			case 11:
-			case 12:
+			case DataTypeCode.CCLDTYPEFLOAT:
+			case DataTypeCode.CCLDTYPEDOUBLE:
+			case DataTypeCode.CCLDTYPEDECIMAL:
 				return "decimal";			
-			case 4:
-			case 6:
-			case 8:
+			case DataTypeCode.CCLDTYPEINT16:
+			case DataTypeCode.CCLDTYPEINT32:
+			case DataTypeCode.CCLDTYPEINT64:
 				return "integer";				
-			case 13:
-			case 57:				
+			case DataTypeCode.CCLDTYPEDATE:
+			case DataTypeCode.CCLDTYPEDATE2:				
 				return "date";				
-			case 14:
-			case 52:
-			case 58:
+			case DataTypeCode.CCLDTYPETIME:
+			case DataTypeCode.CCLDTYPETIMETZ:
+			case DataTypeCode.CCLDTYPETIME2:
 				return "time";				
-			case 15:
-			case 53:
-			case 59:
+			case DataTypeCode.CCLDTYPEDATETIME:
+			case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+			case DataTypeCode.CCLDTYPETIMESTAMP2:
 				return "datetime";				
-			case 25:
-			case 30:
-			case 34:
-			case 43:
+			case DataTypeCode.CCLDTYPEMEMBERUNIQUENAME:
+			case DataTypeCode.CCLDTYPEHIERARCHYUNIQUENAME:
+			case DataTypeCode.CCLDTYPELEVELLABEL:
+			case DataTypeCode.CCLDTYPEMEMBERTYPE:
 				return "memberUniqueName";				
-			case 17:
-			case 60:
+			case DataTypeCode.CCLDTYPEYMINTERVAL:
+			case DataTypeCode.CCLDTYPEINTERVAL2:
 				return "interval";				
-			case 51:
+			case DataTypeCode.CCLDTYPEBOOLEAN:
 				return "boolean";				 
 		}
 		return "string";		

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.bibushandler;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.ExactNumericValue;
@@ -1456,8 +1457,8 @@ public final class XQENodeSerializer
         byte dType = columnDataType.getCCLTypeCode();
         // Type codes 46 and 100 are reported to the client as code 1. serializeColumnInfo maps
         // only 46, so the column info and the per-row type can differ for code 100.
-        if (dType == 46
-            || dType == 100)
+        if (dType == DataTypeCode.CCLDTYPETEXTBLOB
+            || dType == DataTypeCode.CCLDTYPEXML)
         {
             dType = 1;
         }
@@ -1713,7 +1714,7 @@ public final class XQENodeSerializer
         }
 
         byte dType = dataType.getCCLTypeCode();
-        if (dType == 46)
+        if (dType == DataTypeCode.CCLDTYPETEXTBLOB)
         {
             dType = 1;
         }

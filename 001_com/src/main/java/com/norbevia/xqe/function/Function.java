@@ -111,7 +111,7 @@ public abstract class Function implements IFunction
             IDataType argType = fArgumentTypes[i];
             byte cclType = argType.getCCLTypeCode();
             // 22 is the variant type code
-            if (cclType == 22) {
+            if (cclType == DataTypeCode.CCLDTYPEVARIANT) {
             	// A variant argument is widened by subtype: any type, any numeric type, otherwise
             	// any character type.
             	if(argType.getSubType() == DataSubType.ANYTYPE){
@@ -234,7 +234,7 @@ public abstract class Function implements IFunction
     public boolean hasVariantTypeArguments(IDataType[] fArgumentTypes)
     {
         for (int i=0; i < fArgumentTypes.length; i++) {
-            if (fArgumentTypes[i] != null && fArgumentTypes[i].getCCLTypeCode() == 22) {
+            if (fArgumentTypes[i] != null && fArgumentTypes[i].getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT) {
                 return true;
             }
         }
@@ -323,7 +323,7 @@ public abstract class Function implements IFunction
             // 3 declared types, start index 1, 5 arguments check against types 0,1,2,1,2.
             if (k > cclArgumentTypes.length-1) k = variableStartIdx;
             //If one of the operators is variant this expression will be resolved based on the other operator's data type
-            if(fArgumentTypes[i] != null && fArgumentTypes[i].getCCLTypeCode() != 22) 
+            if(fArgumentTypes[i] != null && fArgumentTypes[i].getCCLTypeCode() != DataTypeCode.CCLDTYPEVARIANT) 
             {
                 isValid = isValidType(fArgumentTypes[i], cclArgumentTypes[k], strict); 
             } 
@@ -461,7 +461,7 @@ public abstract class Function implements IFunction
      */
     protected boolean isValidType (IDataType argument, byte[] acceptedTypes, boolean strict) {
         // Null and variant arguments always pass.
-        if (argument ==null || argument.getCCLTypeCode() == 22) {
+        if (argument ==null || argument.getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT) {
            return true;
         }
         if(!isMetadataTypeArgumentAllowed() && argument.getSubType() ==DataSubType.METADATATYPE) {
@@ -517,8 +517,8 @@ public abstract class Function implements IFunction
 		        value = acceptedType - argumentType;
 		        // Type 51, or a variant passed as the only argument, counts the gap as a distance
 		        // either way and is never rejected.
-		        if (argumentType == 51 || 
-		                (argumentType == 22 && fArgumentTypes.length==1)) {
+		        if (argumentType == DataTypeCode.CCLDTYPEBOOLEAN || 
+		                (argumentType == DataTypeCode.CCLDTYPEVARIANT && fArgumentTypes.length==1)) {
 		                value = Math.abs(value);
 		        }
 		        if (value < 0) {

@@ -7,6 +7,7 @@ import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.RowType;
@@ -1206,7 +1207,7 @@ public final class FunctionManager {
             Class<?>[] types = null;
             // Type code 22 is resolved by the data subtype instead of the type code, through
             // subTypeMap.
-            if(cclTypeCode == 22) {
+            if(cclTypeCode == DataTypeCode.CCLDTYPEVARIANT) {
                 types = subTypeMap.get(argumentTypes[j].getSubType());
             }
             else {

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.function;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 
@@ -43,11 +44,11 @@ public abstract class StringFunction extends ScalarFunction
         {
             cclDType = oDataTypes[index].getCCLTypeCode();
         }
-        if (cclDType == 0
-                || cclDType == 30
-                || cclDType == 34
-                || cclDType == 26
-                || cclDType == 1)
+        if (cclDType == DataTypeCode.CCLDTYPEUNKNOWN
+                || cclDType == DataTypeCode.CCLDTYPEHIERARCHYUNIQUENAME
+                || cclDType == DataTypeCode.CCLDTYPELEVELLABEL
+                || cclDType == DataTypeCode.CCLDTYPEMEMBERCAPTION
+                || cclDType == DataTypeCode.CCLDTYPESTRING)
         {
             return true;
         }

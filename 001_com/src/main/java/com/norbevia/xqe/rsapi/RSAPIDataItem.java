@@ -1219,8 +1219,8 @@ public class RSAPIDataItem implements IXQEProperty, IXQEPersist {
         // NullPointerException. Any of these three CCL codes, or the explicit request flag, gives
         // true.
         int cclTypeCode = this.getDataType().getCCLTypeCode();
-        return (cclTypeCode == 22 || cclTypeCode == 23 
-                || cclTypeCode == 24 || this.getAdjustDataTypeFromResultSet());
+        return (cclTypeCode == DataTypeCode.CCLDTYPEVARIANT || cclTypeCode == DataTypeCode.CCLDTYPEBINARY 
+                || cclTypeCode == DataTypeCode.CCLDTYPEVARBINARY || this.getAdjustDataTypeFromResultSet());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.rsapi;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.MemberType;
 import com.norbevia.xqe.data.values.IValue;
@@ -415,7 +416,7 @@ public class RSAPITabularRow {
                 ContextMember mem = (ContextMember)getColumn(0);
                 if (mem.getMember() != null) {
                     // 22 is the node value type code
-                    if (mPreviousRefDataItemValue.getDataType().getCCLTypeCode() == 22) {
+                    if (mPreviousRefDataItemValue.getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT) {
                         //keep a copy of the caption value rather than the value itself
                         mPreviousRefDataItemValue = (Value)mem.getMember().getCaptionValue().copy();
                     } else {

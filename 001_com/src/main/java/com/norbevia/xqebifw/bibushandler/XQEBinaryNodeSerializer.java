@@ -808,20 +808,20 @@ public class XQEBinaryNodeSerializer {
         IDataType columnDataType = column.getDataType();
         byte dType = columnDataType.getCCLTypeCode();
         // These type codes (and period types) are serialized as strings (type code 1).
-        if(dType == 46 || 
-        		dType == 100 || 
-        		dType == 114 ||
-        		dType == 102 ||
-        		dType == 104 ||
-        		dType == 51 ||
+        if(dType == DataTypeCode.CCLDTYPETEXTBLOB || 
+        		dType == DataTypeCode.CCLDTYPEXML || 
+        		dType == DataTypeCode.CCLDTYPEJSON ||
+        		dType == DataTypeCode.CCLDTYPEARRAY ||
+        		dType == DataTypeCode.CCLDTYPESTRUCT ||
+        		dType == DataTypeCode.CCLDTYPEBOOLEAN ||
         		DataTypeCode.isPeriodType(dType)) {
             dType = 1;
         }
        
         // These type codes are announced as strings but keep their own code for the value switch below.
-        if (dType != 18 &&
-                dType != 23 &&
-                dType != 24 ) {
+        if (dType != DataTypeCode.CCLDTYPEBLOB &&
+                dType != DataTypeCode.CCLDTYPEBINARY &&
+                dType != DataTypeCode.CCLDTYPEVARBINARY ) {
         	out.putByte(dType);
         } else {
         	out.putByte((byte) 1);
@@ -891,7 +891,7 @@ public class XQEBinaryNodeSerializer {
         // payload follows them.
         if (column.isOK() && !column.isNull()) {
             switch( getOutDataType(dType)) {
-                case 1:
+                case DataTypeCode.CCLDTYPESTRING:
                     {
                         String tValue = column.getXSDLiteral();
 
@@ -917,8 +917,8 @@ public class XQEBinaryNodeSerializer {
                         out.putString(entryValue);
                         break;
                     }
-                case 6:
-                case 7:
+                case DataTypeCode.CCLDTYPEINT32:
+                case DataTypeCode.CCLDTYPEUINT32:
                     {
                         if(columnDataType.hasScale()){
                             out.putInt(column.getInteger(columnDataType.getPrecision(), columnDataType.getScale()));
@@ -929,8 +929,8 @@ public class XQEBinaryNodeSerializer {
                         break;
                     }
 
-                case 8:
-                case 9:
+                case DataTypeCode.CCLDTYPEINT64:
+                case DataTypeCode.CCLDTYPEUINT64:
                     {
                         if(columnDataType.hasScale()){
                             out.putLong(column.getLong(columnDataType.getPrecision(), columnDataType.getScale()));
@@ -940,17 +940,17 @@ public class XQEBinaryNodeSerializer {
                         }
                         break;
                     }
-                case 10:
+                case DataTypeCode.CCLDTYPEFLOAT:
                     {
                         out.putFloat( column.getFloat());
                         break;
                     }
-                case 11:
+                case DataTypeCode.CCLDTYPEDOUBLE:
                     {
                         out.putDouble( column.getDouble());
                         break;
                     }
-                case 12:
+                case DataTypeCode.CCLDTYPEDECIMAL:
                     {
                         String value = ((ExactNumericValue)column).getUnscaledString();
                         int adjustedScale = columnDataType.getScale();
@@ -986,40 +986,40 @@ public class XQEBinaryNodeSerializer {
                         out.putString(value);
                         break;
                     }
-                case 51:
+                case DataTypeCode.CCLDTYPEBOOLEAN:
                     {
                         out.putBoolean(column.getBoolean());
                         break;
                     }
-                case 13:
+                case DataTypeCode.CCLDTYPEDATE:
                     {
                         writeCCLDTYPEDATE(out, column);
                         break;
                     }
-                case 15:
+                case DataTypeCode.CCLDTYPEDATETIME:
                     {
                         writeCCLDTYPEDATETIME(out, column);
                         break;
                     }
-                case 14:
+                case DataTypeCode.CCLDTYPETIME:
                     {
                         writeCCLDTYPETIME(out, column);
                         break;
                     }
-                case 16:
+                case DataTypeCode.CCLDTYPEDTINTERVAL:
                     {
                         writeCCLDTYPEDTINTERVAL(out, column);
                         break;
                     }
-                case 17:
+                case DataTypeCode.CCLDTYPEYMINTERVAL:
                     {
                         writeCCLDTYPEYMINTERVAL(out, column);
                         break;
                     }
                 // The following types are serialized as a blank string.
-                case 18:
-                case 23:
-                case 24:
+                case DataTypeCode.CCLDTYPEBLOB:
+                case DataTypeCode.CCLDTYPEBINARY:
+                case DataTypeCode.CCLDTYPEVARBINARY:
                     {
                         // Types 18, 23 and 24 always carry a single space through the dictionary
                         // instead of their real content.
@@ -1029,32 +1029,32 @@ public class XQEBinaryNodeSerializer {
                         break;
                     }
 
-                case 60:
+                case DataTypeCode.CCLDTYPEINTERVAL2:
                     {
                         writeCCLDTYPEINTERVAL2(out, column);
                         break;
                     }
-                case 59:
+                case DataTypeCode.CCLDTYPETIMESTAMP2:
                     {
                         writeCCLDTYPETIMESTAMP2(out, column);
                         break;
                     }
-                case 58:
+                case DataTypeCode.CCLDTYPETIME2:
                     {
                         writeCCLDTYPETIME2(out, column);
                         break;
                     }
-                case 57:
+                case DataTypeCode.CCLDTYPEDATE2:
                     {
                         writeCCLDTYPEDATE2(out, column);
                         break;
                     }
-                case 52:
+                case DataTypeCode.CCLDTYPETIMETZ:
                     {
                         writeCCLDTYPETIMETZ(out, column);
                         break;
                     }
-                case 53:
+                case DataTypeCode.CCLDTYPETIMESTAMPTZ:
                     {
                         writeCCLDTYPETIMESTAMPTZ(out, column);
                         break;
@@ -1079,7 +1079,7 @@ public class XQEBinaryNodeSerializer {
         int dType = column.getDataType().getCCLTypeCode();
         // The date, time, datetime and day-time interval writers here write nothing and return
         // when the code is not theirs. When the code does match, they throw as not supported.
-        if( dType != 13 ) {
+        if( dType != DataTypeCode.CCLDTYPEDATE ) {
             return;
         }
         throw new XQERuntimeException(XQEMessageKeys.GEN_NotYetSupported_INTERNAL,column.getDataType().getTypeName());
@@ -1087,7 +1087,7 @@ public class XQEBinaryNodeSerializer {
 
     private static void writeCCLDTYPETIME( IVarLenByteBufferOutputStream out, Value column) {
         int dType = column.getDataType().getCCLTypeCode();
-        if( dType != 14 ) {
+        if( dType != DataTypeCode.CCLDTYPETIME ) {
             return;
         }
         throw new XQERuntimeException(XQEMessageKeys.GEN_NotYetSupported_INTERNAL,column.getDataType().getTypeName());
@@ -1095,7 +1095,7 @@ public class XQEBinaryNodeSerializer {
 
     private static void writeCCLDTYPEDATETIME( IVarLenByteBufferOutputStream out, Value column) {
         int dType = column.getDataType().getCCLTypeCode();
-        if( dType != 15 ) {
+        if( dType != DataTypeCode.CCLDTYPEDATETIME ) {
             return;
         }
         throw new XQERuntimeException(XQEMessageKeys.GEN_NotYetSupported_INTERNAL,column.getDataType().getTypeName());
@@ -1103,7 +1103,7 @@ public class XQEBinaryNodeSerializer {
 
     private static void writeCCLDTYPEDTINTERVAL( IVarLenByteBufferOutputStream out, Value column) {
         int dType = column.getDataType().getCCLTypeCode();
-        if( dType != 16 ) {
+        if( dType != DataTypeCode.CCLDTYPEDTINTERVAL ) {
             return;
         }
         throw new XQERuntimeException(XQEMessageKeys.GEN_NotYetSupported_INTERNAL,column.getDataType().getTypeName());
@@ -1111,7 +1111,7 @@ public class XQEBinaryNodeSerializer {
 
     private static void writeCCLDTYPEDATE2( IVarLenByteBufferOutputStream out, Value column) throws IOException {
         int dType = column.getDataType().getCCLTypeCode();
-        if( dType != 57 ) {
+        if( dType != DataTypeCode.CCLDTYPEDATE2 ) {
             return;
         }
         // The date is written as three ints: year, month and day.
@@ -1123,7 +1123,7 @@ public class XQEBinaryNodeSerializer {
 
     private static void writeCCLDTYPETIME2( IVarLenByteBufferOutputStream out, Value column) throws IOException {
         int dType = column.getDataType().getCCLTypeCode();
-        if( dType != 58 ) {
+        if( dType != DataTypeCode.CCLDTYPETIME2 ) {
             return;
         }
         TimeValue timeValue = (TimeValue) column;
@@ -1135,7 +1135,7 @@ public class XQEBinaryNodeSerializer {
 
     private static void writeCCLDTYPETIMETZ( IVarLenByteBufferOutputStream out, Value column) throws IOException {
         int dType = column.getDataType().getCCLTypeCode();
-        if( dType != 52 ) {
+        if( dType != DataTypeCode.CCLDTYPETIMETZ ) {
             return;
         }
         // The time is written with its zone offset, hour and minute, after the nanoseconds.
@@ -1150,7 +1150,7 @@ public class XQEBinaryNodeSerializer {
 
     private static void writeCCLDTYPETIMESTAMP2( IVarLenByteBufferOutputStream out, Value column) throws IOException {
         int dType = column.getDataType().getCCLTypeCode();
-        if( dType != 59 ) {
+        if( dType != DataTypeCode.CCLDTYPETIMESTAMP2 ) {
             return;
         }
         TimestampValue timeValue = (TimestampValue) column;
@@ -1165,7 +1165,7 @@ public class XQEBinaryNodeSerializer {
 
     private static void writeCCLDTYPETIMESTAMPTZ( IVarLenByteBufferOutputStream out, Value column) throws IOException {
         int dType = column.getDataType().getCCLTypeCode();
-        if( dType != 53 ) {
+        if( dType != DataTypeCode.CCLDTYPETIMESTAMPTZ ) {
             return;
         }
         TimestampWithTZValue timeValue = (TimestampWithTZValue) column;
@@ -1182,7 +1182,7 @@ public class XQEBinaryNodeSerializer {
 
     private static void writeCCLDTYPEYMINTERVAL( IVarLenByteBufferOutputStream out, Value column) throws IOException {
         int dType = column.getDataType().getCCLTypeCode();
-        if( dType != 17 ) {
+        if( dType != DataTypeCode.CCLDTYPEYMINTERVAL ) {
             return;
         }
         IntervalYearMonthValue intervalValue = (IntervalYearMonthValue) column;
@@ -1193,7 +1193,7 @@ public class XQEBinaryNodeSerializer {
     }
 
     private static void writeCCLDTYPEINTERVAL2( IVarLenByteBufferOutputStream out, Value column) {
-        if (column.getDataType().getCCLTypeCode() != 60) {
+        if (column.getDataType().getCCLTypeCode() != DataTypeCode.CCLDTYPEINTERVAL2) {
             return;
         }
         IntervalDayTimeValue intervalValue = (IntervalDayTimeValue) column;
@@ -1259,40 +1259,40 @@ public class XQEBinaryNodeSerializer {
      */
     private static byte getOutDataType(byte dType) {
         switch( dType ) {
-            case 1:
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 29:
-            case 30:
-            case 31:
-            case 32:
-            case 34:
-            case 35:
-            case 36:
-            case 43:
-            case 45:
-            case 48:
-            case 49:
-            case 50:
-            case 55:
-            case 56:
+            case DataTypeCode.CCLDTYPESTRING:
+            case DataTypeCode.CCLDTYPEMEMBERUNIQUENAME:
+            case DataTypeCode.CCLDTYPEMEMBERCAPTION:
+            case DataTypeCode.CCLDTYPEDIMENSIONUNIQUENAME:
+            case DataTypeCode.CCLDTYPEPARENTUNIQUENAME:
+            case DataTypeCode.CCLDTYPEDESCRIPTION:
+            case DataTypeCode.CCLDTYPEHIERARCHYUNIQUENAME:
+            case DataTypeCode.CCLDTYPEPARENTLEVEL:
+            case DataTypeCode.CCLDTYPELEVELUNIQUENAME:
+            case DataTypeCode.CCLDTYPELEVELLABEL:
+            case DataTypeCode.CCLDTYPEFORMATTEDVALUE:
+            case DataTypeCode.CCLDTYPEFONT:
+            case DataTypeCode.CCLDTYPEMEMBERTYPE:
+            case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+            case DataTypeCode.CCLDTYPEURL:
+            case DataTypeCode.CCLDTYPECURRENCY:
+            case DataTypeCode.CCLDTYPEMEASUREITEM:
+            case DataTypeCode.CCLDTYPENCHAR:
+            case DataTypeCode.CCLDTYPENVARCHAR:
                 return 1;
-            case 2:
-            case 4:
-            case 6:
-            case 33:
-            case 40:
-            case 42:
-            case 44:
+            case DataTypeCode.CCLDTYPEINT8:
+            case DataTypeCode.CCLDTYPEINT16:
+            case DataTypeCode.CCLDTYPEINT32:
+            case DataTypeCode.CCLDTYPELEVELNUMBER:
+            case DataTypeCode.CCLDTYPEORDINAL:
+            case DataTypeCode.CCLDTYPENUMBEROFPARENTS:
+            case DataTypeCode.CCLDTYPEHASCHILDREN:
                 return 6;
-            case 3:
-            case 5:
-            case 7:
-            case 37:
-            case 38:
-            case 39:
+            case DataTypeCode.CCLDTYPEUINT8:
+            case DataTypeCode.CCLDTYPEUINT16:
+            case DataTypeCode.CCLDTYPEUINT32:
+            case DataTypeCode.CCLDTYPEFORECOLOR:
+            case DataTypeCode.CCLDTYPEBACKCOLOR:
+            case DataTypeCode.CCLDTYPEFONTFLAGS:
                 return 7;
 
             default:

@@ -5,6 +5,7 @@ import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.json.JSONUtil;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.ProviderResultSetBase;
@@ -651,14 +652,14 @@ public class ODataTabularResult extends ProviderResultSetBase implements ITabula
 			switch (dType.getCCLTypeCode()) {
 			// Date values come as a string holding the milliseconds in
 			// parentheses.
-			case 59:
+			case DataTypeCode.CCLDTYPETIMESTAMP2:
 				value.set(getMilliseconds(jObj));
 				break;
-			case 102:
+			case DataTypeCode.CCLDTYPEARRAY:
 				JSONArray jArray = (JSONArray) jObj;
 				value.set(jArray.toArray());
 				break;
-			case 103:
+			case DataTypeCode.CCLDTYPEMULTISET:
 				// Lazy loading expects the OData shape {"__deferred":{"uri":...}}. A value without
 				// __deferred fails with a NullPointerException.
 				if (this.lazyLoading) {
@@ -671,7 +672,7 @@ public class ODataTabularResult extends ProviderResultSetBase implements ITabula
 					getMultisetValue(jObj, (MultisetType) value.getDataType(), (MultisetValue) value);
 				}
 				break;
-			case 104:
+			case DataTypeCode.CCLDTYPESTRUCT:
 				getStructValue((JSONObject) jObj, (StructType) value.getDataType(), (StructValue) value);
 				break;
 			default:

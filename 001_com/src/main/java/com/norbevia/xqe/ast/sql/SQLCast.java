@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.util.SQLQueryNodeVisitor;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.types.IDataType;
@@ -313,15 +314,15 @@ public class SQLCast extends SQLAbstractFunction {
     protected static String getTypeName(final IDataType dataType) {
         String typeName;
 
-        if (dataType.getCCLTypeCode() == 57) {
+        if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEDATE2) {
             typeName = DATE;
-        } else if (dataType.getCCLTypeCode() == 58) {
+        } else if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIME2) {
             typeName = TIME;
-        } else if (dataType.getCCLTypeCode() == 52) {
+        } else if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIMETZ) {
             typeName = TIME_WITH_TZ;
-        } else if (dataType.getCCLTypeCode() == 59) {
+        } else if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIMESTAMP2) {
             typeName = TIMESTAMP;
-        } else if (dataType.getCCLTypeCode() == 53) {
+        } else if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIMESTAMPTZ) {
             typeName = TIMESTAMP_WITH_TZ;
         } else {
             typeName = SQLAbstractFunction.getTypeName(dataType);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.sql;
 import com.norbevia.xqe.ast.INodeCondition;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.util.SQLQueryNodeVisitor;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.types.IDataType;
@@ -322,9 +323,9 @@ public class SQLFid extends SQLIdentifier
         
         // BLOB, CLOB and CCL type codes 22, 23 and 102 block vectorization.
         boolean result = !(dType.isBlob() || dType.isClob() ||
-            dType.getCCLTypeCode() == 22 ||
-            dType.getCCLTypeCode() == 23 ||   
-            dType.getCCLTypeCode() == 102);
+            dType.getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT ||
+            dType.getCCLTypeCode() == DataTypeCode.CCLDTYPEBINARY ||   
+            dType.getCCLTypeCode() == DataTypeCode.CCLDTYPEARRAY);
         
         if (!result) {
             this.addUnsupportedReasonForVQE(ul, "Unsupported data type: " + dType.getTypeName());

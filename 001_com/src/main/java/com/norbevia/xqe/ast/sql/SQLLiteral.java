@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.parser.Node;
 import com.norbevia.xqe.ast.sql.parser.SQLParser;
 import com.norbevia.xqe.ast.sql.util.SQLQueryNodeVisitor;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.types.CharType;
@@ -152,7 +153,7 @@ public class SQLLiteral extends SQLExpression {
 		}
 
 		// Time literals with non-zero fractional seconds need explicit support
-		if (result && getDataType().getCCLTypeCode() == 58) {
+		if (result && getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPETIME2) {
 			TimeValue value = (TimeValue) getValue();
 			result = value.getNanoseconds() == 0 || capabilities.isSupported(key + ".fractional_seconds");
 		}

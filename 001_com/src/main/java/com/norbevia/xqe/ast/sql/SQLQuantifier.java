@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.sql.parser.Node;
 import com.norbevia.xqe.ast.sql.parser.SQLParser;
 import com.norbevia.xqe.ast.sql.util.SQLQueryNodeVisitor;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.types.IDataType;
@@ -92,7 +93,7 @@ public class SQLQuantifier extends SQLExpression
 		IDataType type =((IValueExpression)getChild(0)).getDataType();
 		// Type code 101 marks a row type; the quantifier takes the type of its first field, since
 		// a row from a subquery is compared by that column.
-		if( type != null && type.getCCLTypeCode() == 101)
+		if( type != null && type.getCCLTypeCode() == DataTypeCode.CCLDTYPEROW)
 	    {
 			type = ((RowType)type).getFieldDataType(0);
 	    }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.UnknownType;
@@ -59,8 +60,8 @@ public class V5IfExpression extends AbstractV5ValueExpression
 		{
 			if(lDataType != UnknownType.UNKNOWNTYPE && rDataType != UnknownType.UNKNOWNTYPE)
 			{
-				if(lDataType.getCCLTypeCode() != 107 && rDataType.getCCLTypeCode() != 107 &&
-			      lDataType.getCCLTypeCode() != 22 && rDataType.getCCLTypeCode() != 22)
+				if(lDataType.getCCLTypeCode() != DataTypeCode.CCLDTYPENULL && rDataType.getCCLTypeCode() != DataTypeCode.CCLDTYPENULL &&
+			      lDataType.getCCLTypeCode() != DataTypeCode.CCLDTYPEVARIANT && rDataType.getCCLTypeCode() != DataTypeCode.CCLDTYPEVARIANT)
 				{
 					return null;
 				}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.data.json;
 
 import com.norbevia.xqe.authentication.AuthenticationHelper;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.providers.relational.AbstractConnection;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
@@ -27,18 +28,18 @@ public abstract class AbstractJSONReader implements JSONReader
     	byte cclTypeCode = content.getDataType().getCCLTypeCode();
         // Type codes 45 and 114 carry the document text itself, so its bytes are parsed directly
         // with no connection; getBytes uses the platform default charset.
-        if (cclTypeCode == 45 || cclTypeCode == 114) // path or json document
+        if (cclTypeCode == DataTypeCode.CCLDTYPEEXTERNALBUFFER || cclTypeCode == DataTypeCode.CCLDTYPEJSON) // path or json document
         {
             iStream = new ByteArrayInputStream(content.toString().getBytes());
         }
-        else if (cclTypeCode == 105 && ((Value)content).getObject() instanceof ByteArrayInputStream )
+        else if (cclTypeCode == DataTypeCode.CCLDTYPEJAVAOBJECT && ((Value)content).getObject() instanceof ByteArrayInputStream )
         {
             iStream = (ByteArrayInputStream)((Value)content).getObject();
         }
         else
         {
         	URLConnection urlConnection = null;
-            if (cclTypeCode == 48) // URL
+            if (cclTypeCode == DataTypeCode.CCLDTYPEURL) // URL
             {
                 //URL without properties
                 urlConnection = AuthenticationHelper.createSimpleURLConnection(content.toString());

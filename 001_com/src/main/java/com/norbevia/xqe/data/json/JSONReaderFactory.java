@@ -1,5 +1,6 @@
 package com.norbevia.xqe.data.json;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.providers.relational.AbstractConnection;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
@@ -27,7 +28,7 @@ public class JSONReaderFactory {
 		JSONReader reader = null;
 		try {
 			// Introspect the source content to determine appropriate reader
-			if (content.getDataType().getCCLTypeCode() == 105 && ((Value) content).getObject() instanceof JSONObject) {
+			if (content.getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEJAVAOBJECT && ((Value) content).getObject() instanceof JSONObject) {
 				@SuppressWarnings("unchecked")
 				Map<String, Object> properties = (JSONObject) ((Value) content).getObject();
 				// A missing SUBTYPE gives null here, and the equals call below then throws

@@ -2,6 +2,7 @@ package com.norbevia.xqe.data.types;
 
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 
@@ -310,14 +311,14 @@ public final class DataTypeFactory
 			baseType = getTimestampWithTZType();
 			
 		byte cclDType = baseType.getCCLTypeCode();
-		if (cclDType == 57){
+		if (cclDType == DataTypeCode.CCLDTYPEDATE2){
 			dType = 108;
 		}
-		else if (cclDType == 58)
+		else if (cclDType == DataTypeCode.CCLDTYPETIME2)
 			dType = 109;
-		else if (cclDType == 52)
+		else if (cclDType == DataTypeCode.CCLDTYPETIMETZ)
 			dType = 110;
-		else if (cclDType == 59)
+		else if (cclDType == DataTypeCode.CCLDTYPETIMESTAMP2)
 			dType = 111;
 		else
 			dType = 112;
@@ -429,110 +430,110 @@ public final class DataTypeFactory
 		IDataType dType = null;
 
 		switch (cclDType){
-			case 1:
+			case DataTypeCode.CCLDTYPESTRING:
 				dType = getStringType();
 				break;
-			case 55:
+			case DataTypeCode.CCLDTYPENCHAR:
 				dType = getNCharType();
 				break;
-			case 45:
+			case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
 				dType = getVarcharType();
 				break;
-			case 56:
+			case DataTypeCode.CCLDTYPENVARCHAR:
 				dType = getNVarcharType();
 				break;
-			case 57:
+			case DataTypeCode.CCLDTYPEDATE2:
 				dType = getDateType();
 				break;
-			case 58:
+			case DataTypeCode.CCLDTYPETIME2:
 				dType = getTimeType();
 				break;
-			case 59:
+			case DataTypeCode.CCLDTYPETIMESTAMP2:
 				dType = getTimestampType();
 				break;
-			case 52:
+			case DataTypeCode.CCLDTYPETIMETZ:
 				dType = getTimeWithTZType();
 				break;
-			case 53:
+			case DataTypeCode.CCLDTYPETIMESTAMPTZ:
 				dType = getTimestampWithTZType();
 				break;
-			case 10:
+			case DataTypeCode.CCLDTYPEFLOAT:
 				dType = getFloatType();
 				break;
-			case 11:
+			case DataTypeCode.CCLDTYPEDOUBLE:
 				dType = getDoubleType();
 				break;
-			case 12:
-			case 54:
+			case DataTypeCode.CCLDTYPEDECIMAL:
+			case DataTypeCode.CCLDTYPENUMERIC:
 				dType = getDecimalType();
 				break;
-			case 8:
+			case DataTypeCode.CCLDTYPEINT64:
 				dType = getLongType();
 				break;
-			case 6:
+			case DataTypeCode.CCLDTYPEINT32:
 				dType = getIntegerType();
 				break;
-			case 4:
+			case DataTypeCode.CCLDTYPEINT16:
 				dType = getSmallintType();
 				break;
-			case 23:
+			case DataTypeCode.CCLDTYPEBINARY:
 				dType = getBinaryType();
 				break;
-			case 24:
+			case DataTypeCode.CCLDTYPEVARBINARY:
 				dType = getVarBinaryType();
 				break;
-			case 46:
+			case DataTypeCode.CCLDTYPETEXTBLOB:
 				dType = getClobType();
 				break;
-			case 18:
+			case DataTypeCode.CCLDTYPEBLOB:
 				dType = getBlobType();
 				break;
-			case 51:
+			case DataTypeCode.CCLDTYPEBOOLEAN:
 				dType = getBooleanType();
 				break;
-			case 33:
+			case DataTypeCode.CCLDTYPELEVELNUMBER:
 				dType = getLevelNumberType();
 				break;
-			case 48:
+			case DataTypeCode.CCLDTYPEURL:
 				dType = getDataLinkType();
 				break;
-			case 22:
+			case DataTypeCode.CCLDTYPEVARIANT:
 				dType = getVariantType();
 				break;
-			case 2:
+			case DataTypeCode.CCLDTYPEINT8:
 				dType = getTinyintType();
 				break;
-			case 100:
+			case DataTypeCode.CCLDTYPEXML:
 				dType = getXmlType();
 				break;
-			case 114:
+			case DataTypeCode.CCLDTYPEJSON:
 				dType = getJSONType();
 				break;
-			case 101:
+			case DataTypeCode.CCLDTYPEROW:
 				dType = getRowType();
 				break;
-			case 102:
+			case DataTypeCode.CCLDTYPEARRAY:
 				dType = getArrayType();
 				break;
-			case 103:
+			case DataTypeCode.CCLDTYPEMULTISET:
 				dType = getMultisetType();
 				break;
-			case 104:
+			case DataTypeCode.CCLDTYPESTRUCT:
 				dType = getStructType();
 				break;
-			case 113:
+			case DataTypeCode.CCLDTYPEMAP:
 				dType = getMapType(null, null);
 				break;
-			case 107:
+			case DataTypeCode.CCLDTYPENULL:
 				dType = getNullType();
 				break;
-			case 105:
+			case DataTypeCode.CCLDTYPEJAVAOBJECT:
 				dType = getObjectType();
 				break;
-			case 17:
+			case DataTypeCode.CCLDTYPEYMINTERVAL:
 				dType = getIntervalYearMonthType();
 				break;
-			case 60:
+			case DataTypeCode.CCLDTYPEINTERVAL2:
 				dType = getIntervalDayTimeType();
 				break;
 		}
@@ -550,119 +551,119 @@ public final class DataTypeFactory
 
 		switch (cclDType){
 			//Numeric types
-			case 6:
+			case DataTypeCode.CCLDTYPEINT32:
 				dType = getIntegerType(precision, scale);
 				break;
-			case 4:
+			case DataTypeCode.CCLDTYPEINT16:
 				dType = getSmallintType(precision, scale);
 				break;
-			case 12:
-			case 54:
+			case DataTypeCode.CCLDTYPEDECIMAL:
+			case DataTypeCode.CCLDTYPENUMERIC:
 				dType = getDecimalType(precision, scale);
 				break;
-			case 10:
+			case DataTypeCode.CCLDTYPEFLOAT:
 				dType = getFloatType();
 				break;
-			case 11:
+			case DataTypeCode.CCLDTYPEDOUBLE:
 				dType = getDoubleType();
 				break;
-			case 8:
+			case DataTypeCode.CCLDTYPEINT64:
 				dType = getLongType(precision, scale);
 				break;
 
 			//Date/Time types
-			case 57:
+			case DataTypeCode.CCLDTYPEDATE2:
 				dType = getDateType();
 				break;
-			case 58:
+			case DataTypeCode.CCLDTYPETIME2:
 				dType = getTimeType();
 				break;
-			case 59:
+			case DataTypeCode.CCLDTYPETIMESTAMP2:
 				dType = getTimestampType();
 				break;
-			case 52:
+			case DataTypeCode.CCLDTYPETIMETZ:
 				dType = getTimeWithTZType();
 				break;
-			case 53:
+			case DataTypeCode.CCLDTYPETIMESTAMPTZ:
 				dType = getTimestampWithTZType();
 				break;
-			case 17:
+			case DataTypeCode.CCLDTYPEYMINTERVAL:
 				dType = getIntervalYearMonthType();
 				break;
-			case 60:
+			case DataTypeCode.CCLDTYPEINTERVAL2:
 				dType = getIntervalDayTimeType();
 				break;
 			//String types
-			case 1:
+			case DataTypeCode.CCLDTYPESTRING:
 				dType = getStringType();
 				break;
-			case 55:
+			case DataTypeCode.CCLDTYPENCHAR:
 				dType = getNCharType(precision);
 				break;
-			case 45:
+			case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
 				dType = getVarcharType(precision);
 				break;
-			case 56:
+			case DataTypeCode.CCLDTYPENVARCHAR:
 				dType = getNVarcharType(precision);
 				break;
-			case 46:
+			case DataTypeCode.CCLDTYPETEXTBLOB:
 				dType = getClobType();
 				break;
-			case 18:
+			case DataTypeCode.CCLDTYPEBLOB:
 				dType = getBlobType();
 				break;
-			case 48:
+			case DataTypeCode.CCLDTYPEURL:
 				dType = getDataLinkType();
 				break;
 
 			//Binary Types
-			case 23:
+			case DataTypeCode.CCLDTYPEBINARY:
 				dType = getBinaryType();
 				break;
-			case 24:
+			case DataTypeCode.CCLDTYPEVARBINARY:
 				dType = getVarBinaryType();
 				break;
-			case 51:
+			case DataTypeCode.CCLDTYPEBOOLEAN:
 				dType = getBooleanType();
 				break;
 			//Special Types
-			case 33:
+			case DataTypeCode.CCLDTYPELEVELNUMBER:
 				dType = getLevelNumberType();
 				break;
-			case 2:
+			case DataTypeCode.CCLDTYPEINT8:
 				dType = getTinyintType();
 				break;
-			case 107:
+			case DataTypeCode.CCLDTYPENULL:
 				dType = getNullType();
 				break;
 
-			case 101:
+			case DataTypeCode.CCLDTYPEROW:
 				dType = getRowType();
 				break;
-			case 102:
+			case DataTypeCode.CCLDTYPEARRAY:
 				dType = getArrayType();
 				break;
-			case 103:
+			case DataTypeCode.CCLDTYPEMULTISET:
 				dType = getMultisetType();
 				break;
-			case 104:
+			case DataTypeCode.CCLDTYPESTRUCT:
 				dType = getStructType();
 				break;
-			case 113:
+			case DataTypeCode.CCLDTYPEMAP:
 				dType = getMapType(null, null);
 				break;
 
 			//XML
-			case 100:
+			case DataTypeCode.CCLDTYPEXML:
 				dType = getXmlType();
 				break;
-			case 114:
+			case DataTypeCode.CCLDTYPEJSON:
 				dType = getJSONType();
 				break;
-			case 105:
+			case DataTypeCode.CCLDTYPEJAVAOBJECT:
 				dType = getObjectType();
 				break;
-			case 22:
+			case DataTypeCode.CCLDTYPEVARIANT:
 				dType = getVariantType();
 				break;
 		}
@@ -678,43 +679,43 @@ public final class DataTypeFactory
 		int jdbcType;
 
 		switch (cclDType){
-			case 1:
-			case 45:
-			case 55:
-			case 56:
+			case DataTypeCode.CCLDTYPESTRING:
+			case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+			case DataTypeCode.CCLDTYPENCHAR:
+			case DataTypeCode.CCLDTYPENVARCHAR:
 				jdbcType = java.sql.Types.CHAR;
 				break;
-			case 57:
+			case DataTypeCode.CCLDTYPEDATE2:
 				jdbcType = java.sql.Types.DATE;
 				break;
-			case 58:
+			case DataTypeCode.CCLDTYPETIME2:
 				jdbcType = java.sql.Types.TIME;
 				break;
-			case 59:
+			case DataTypeCode.CCLDTYPETIMESTAMP2:
 				jdbcType = java.sql.Types.TIMESTAMP;
 				break;
-			case 10:
+			case DataTypeCode.CCLDTYPEFLOAT:
 				jdbcType = java.sql.Types.FLOAT;
 				break;
-			case 11:
+			case DataTypeCode.CCLDTYPEDOUBLE:
 				jdbcType = java.sql.Types.DOUBLE;
 				break;
-			case 12:
+			case DataTypeCode.CCLDTYPEDECIMAL:
 				jdbcType = java.sql.Types.DECIMAL;
 				break;
-			case 54:
+			case DataTypeCode.CCLDTYPENUMERIC:
 				jdbcType = java.sql.Types.NUMERIC;
 				break;
-			case 8:
+			case DataTypeCode.CCLDTYPEINT64:
 				jdbcType = java.sql.Types.BIGINT;
 				break;
-			case 6:
+			case DataTypeCode.CCLDTYPEINT32:
 				jdbcType = java.sql.Types.INTEGER;
 				break;
-			case 4:
+			case DataTypeCode.CCLDTYPEINT16:
 				jdbcType = java.sql.Types.SMALLINT;
 				break;
-			case 2:
+			case DataTypeCode.CCLDTYPEINT8:
 				jdbcType = java.sql.Types.TINYINT;
 				break;
 			default:

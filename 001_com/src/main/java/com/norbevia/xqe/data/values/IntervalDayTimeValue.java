@@ -2,6 +2,7 @@ package com.norbevia.xqe.data.values;
 
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.DecimalType;
 import com.norbevia.xqe.data.types.IDataType;
@@ -1173,7 +1174,7 @@ public class IntervalDayTimeValue extends IntervalValue
             days = (int)(milliseconds / (24 * 3600 * 1000));
 
             // for type code 57 only the whole days are kept
-			if (dataType.getCCLTypeCode() != 57)
+			if (dataType.getCCLTypeCode() != DataTypeCode.CCLDTYPEDATE2)
             {
             	// r1 is the seconds left after whole days, and r2 is the seconds left after whole
             	// hours. For example, 90061000 ms gives 1 day, r1 3661, and then 1 hour, 1 minute

@@ -2,6 +2,7 @@ package com.norbevia.xqe.data.values;
 
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.MemberType;
 import com.norbevia.xqe.data.types.TextType;
@@ -553,7 +554,7 @@ public abstract class TextValue extends Value implements ITextValue, IAppendable
             stringTruncationAllowed = stringTruncationAllowed || iDataType == MemberType.MEMBERTYPE;
 
             // CCL type code 46 can always be truncated
-            stringTruncationAllowed = stringTruncationAllowed || iDataType.getCCLTypeCode() == 46;
+            stringTruncationAllowed = stringTruncationAllowed || iDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETEXTBLOB;
 
             // if it to be truncated
             if (stringTruncationAllowed) {

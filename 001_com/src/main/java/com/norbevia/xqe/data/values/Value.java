@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEPersist;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.data.DataType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.format.FormatId;
@@ -266,13 +267,13 @@ public abstract class Value implements IValue, IEncodable, Serializable, IXQEPer
         IDataType dt = getDataType();
 
         // CCL type code 11 is double, 10 is float; a precision of -1 means no rounding
-        if ((dt.getCCLTypeCode() == 11 || dt.getCCLTypeCode() == 10)
+        if ((dt.getCCLTypeCode() == DataTypeCode.CCLDTYPEDOUBLE || dt.getCCLTypeCode() == DataTypeCode.CCLDTYPEFLOAT)
             && precision != -1) {
             
-            if (dt.getCCLTypeCode() == 11) {
+            if (dt.getCCLTypeCode() == DataTypeCode.CCLDTYPEDOUBLE) {
                 vString = ((DoubleValue) this).toString(precision);
             }
-            else if (dt.getCCLTypeCode() == 10) {
+            else if (dt.getCCLTypeCode() == DataTypeCode.CCLDTYPEFLOAT) {
                 vString = ((FloatValue) this).toString(precision);
             }
         }

@@ -48,11 +48,11 @@ public class Concat extends StringFunction
         {
             return lDataType;
         }
-        if (lDataType.getCCLTypeCode() == 46)
+        if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETEXTBLOB)
         {
             return lDataType;
         }
-        if (rDataType.getCCLTypeCode() == 46)
+        if (rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETEXTBLOB)
         {
             return rDataType;
         }
@@ -81,8 +81,8 @@ public class Concat extends StringFunction
                 }
                 
                 // type code 24 is varbinary
-                if (lDataType.getCCLTypeCode() == 24
-                        || rDataType.getCCLTypeCode() == 24)
+                if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEVARBINARY
+                        || rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEVARBINARY)
                 {
                     return DataTypeFactory.getVarBinaryType((int)maxLength);
                 }
@@ -93,8 +93,8 @@ public class Concat extends StringFunction
             }
             
         }        
-        else if ((lDataType.getCCLTypeCode() == 102) ||
-                (rDataType.getCCLTypeCode() == 102)) {
+        else if ((lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEARRAY) ||
+                (rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEARRAY)) {
             long lMaxLength = lDataType.getMaxLength();
             long rMaxLength = rDataType.getMaxLength();
             long maxLength = lMaxLength + rMaxLength;
@@ -104,7 +104,7 @@ public class Concat extends StringFunction
             }
             // The element type is taken from the left operand when it has code 102, otherwise from
             // the right operand.
-            ArrayType arrayType = (ArrayType)((lDataType.getCCLTypeCode() == 102) ? lDataType : rDataType);
+            ArrayType arrayType = (ArrayType)((lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEARRAY) ? lDataType : rDataType);
             return DataTypeFactory.getArrayType(arrayType.getElementType(), (int)maxLength);            
         }
         else

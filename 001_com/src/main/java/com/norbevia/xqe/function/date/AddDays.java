@@ -1,5 +1,6 @@
 package com.norbevia.xqe.function.date;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DateTimeValue;
@@ -45,7 +46,7 @@ public class AddDays extends ScalarFunction {
 
         // Codes 0, 34 and 1 fall back to a timestamp result; code 0 also covers an empty type
         // array or a null first type.
-        if ((cclDType != 0) && (cclDType != 34) && (cclDType != 1)) {
+        if ((cclDType != DataTypeCode.CCLDTYPEUNKNOWN) && (cclDType != DataTypeCode.CCLDTYPELEVELLABEL) && (cclDType != DataTypeCode.CCLDTYPESTRING)) {
             return oDataTypes[0];
         }
 

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.function.date;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DateTimeValue;
@@ -42,7 +43,7 @@ public class AddSeconds extends ScalarFunction {
             cclDType = oDataTypes[0].getCCLTypeCode();
         }
 
-        if ((cclDType != 0) && (cclDType != 34) && (cclDType != 1)) {
+        if ((cclDType != DataTypeCode.CCLDTYPEUNKNOWN) && (cclDType != DataTypeCode.CCLDTYPELEVELLABEL) && (cclDType != DataTypeCode.CCLDTYPESTRING)) {
             return oDataTypes[0];
         }
 

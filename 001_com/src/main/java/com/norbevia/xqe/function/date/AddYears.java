@@ -1,5 +1,6 @@
 package com.norbevia.xqe.function.date;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DateTimeValue;
@@ -81,7 +82,7 @@ public class AddYears extends ScalarFunction {
         }
 
         // Codes 0, 34 and 1, or a missing first type, give a timestamp result.
-        if ((cclDType != 0) && (cclDType != 34) && (cclDType != 1)) {
+        if ((cclDType != DataTypeCode.CCLDTYPEUNKNOWN) && (cclDType != DataTypeCode.CCLDTYPELEVELLABEL) && (cclDType != DataTypeCode.CCLDTYPESTRING)) {
             return oDataTypes[0];
         }
 

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.function.date;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DateTimeValue;
@@ -35,7 +36,7 @@ public class FirstOfMonth extends ScalarFunction
         if ( oDataTypes.length > 0 && oDataTypes[0] != null )
             cclDType = oDataTypes[0].getCCLTypeCode();
         // Codes 0, 34 and 1 map to a plain timestamp; any other type is returned unchanged.
-        if ( cclDType == 0 || cclDType == 34 || cclDType == 1 )
+        if ( cclDType == DataTypeCode.CCLDTYPEUNKNOWN || cclDType == DataTypeCode.CCLDTYPELEVELLABEL || cclDType == DataTypeCode.CCLDTYPESTRING )
             return DataTypeFactory.getTimestampType();
         return oDataTypes[0];       //  keep same type as input
     }

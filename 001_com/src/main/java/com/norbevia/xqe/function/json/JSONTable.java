@@ -560,7 +560,7 @@ public class JSONTable extends TableFunction
 						ColumnVector vector = batch.columns[i];
 
 						// boolean values are stored as longs in the batch
-						if(v.getDataType().getCCLTypeCode() == 51)
+						if(v.getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEBOOLEAN)
 						{
 							((LongColumnVector)vector).set(batch.size, ((BooleanValue) v).getLong());
 						}
@@ -746,17 +746,17 @@ public class JSONTable extends TableFunction
 			{
 			   if ( null == jObj )
 			       value.setNull();
-			   else if (dType.getCCLTypeCode() == 102)
+			   else if (dType.getCCLTypeCode() == DataTypeCode.CCLDTYPEARRAY)
                {
                    value.set(((net.minidev.json.JSONArray) jObj).toArray());
                }
-			   else if (dType.getCCLTypeCode() == 104)
+			   else if (dType.getCCLTypeCode() == DataTypeCode.CCLDTYPESTRUCT)
                {
                    // Struct fields are looked up by name in the JSON object; missing fields become
                    // null.
                    getStructValue((net.minidev.json.JSONObject) jObj , (StructType)value.getDataType(), (StructValue) value );
                }
-               else if (dType.getCCLTypeCode() == 103)
+               else if (dType.getCCLTypeCode() == DataTypeCode.CCLDTYPEMULTISET)
                {
                    getMultisetValue(jObj, (MultisetType)value.getDataType(), (MultisetValue) value );
                }

@@ -44,7 +44,7 @@ public class Floor extends NumericFunction
         byte cclType = oDataType.getCCLTypeCode();        
 
         // bump up the precision for (U)DECIMAL by one, except when the precision is defaulted.
-        if (cclType == 12 || cclType == 54) 
+        if (cclType == DataTypeCode.CCLDTYPEDECIMAL || cclType == DataTypeCode.CCLDTYPENUMERIC) 
         {
             if (oDataType.getPrecision() != 0)
             {

@@ -46,7 +46,7 @@ public class Round extends NumericFunction
         IDataType oDataType = oDataTypes[0];
         byte cclType = oDataType.getCCLTypeCode();
         // Only type codes 12 and 54 are widened; every other input type is returned unchanged.
-        if (cclType == 12 || cclType == 54)
+        if (cclType == DataTypeCode.CCLDTYPEDECIMAL || cclType == DataTypeCode.CCLDTYPENUMERIC)
         {
             if (oDataType.getPrecision() != 0)
             {

@@ -98,22 +98,22 @@ public class Add extends BinaryNumericFunction {
         }
         
         // Handle the interval types
-        if(cclDType == 57) {
-            if((lDataType.getCCLTypeCode() == 57) && 
-                    (rDataType.getCCLTypeCode() == 60)
+        if(cclDType == DataTypeCode.CCLDTYPEDATE2) {
+            if((lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEDATE2) && 
+                    (rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2)
                     && (((IntervalDayTimeType) rDataType).getQualifier() != IntervalQualifier.INTERVAL_DAY)) {
                 return null;
-            } else if(rDataType.getCCLTypeCode() == 57 && 
-                    lDataType.getCCLTypeCode() == 60
+            } else if(rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEDATE2 && 
+                    lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2
                     && (((IntervalDayTimeType) lDataType).getQualifier() != IntervalQualifier.INTERVAL_DAY)) {
                 return null;
             }
         }
-        else if(cclDType == 58) {
+        else if(cclDType == DataTypeCode.CCLDTYPETIME2) {
             // Certain combinations are disallowed.  We just reverse the 
             // order to avoid duplication.
-            if(lDataType.getCCLTypeCode() == 60 && 
-                    rDataType.getCCLTypeCode() == 58) {
+            if(lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2 && 
+                    rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIME2) {
                 // After this swap only the code 58 on the left case needs checking. The swapped
                 // types are used only for the checks below and for getCompatibleType, which
                 // receives them in the new order.
@@ -121,8 +121,8 @@ public class Add extends BinaryNumericFunction {
                 lDataType = rDataType;
                 rDataType = tmp;
             }
-            if(lDataType.getCCLTypeCode() == 58 && 
-                    rDataType.getCCLTypeCode() == 60) {
+            if(lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIME2 && 
+                    rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2) {
                 IntervalQualifier qualifier = ((IntervalDayTimeType)rDataType).getQualifier();
                 if(qualifier == IntervalQualifier.INTERVAL_DAY ||
                        qualifier == IntervalQualifier.INTERVAL_DAY_TO_HOUR ||
@@ -134,7 +134,7 @@ public class Add extends BinaryNumericFunction {
         }
 
         // A table entry of 0 marks an unsupported pairing, so the result stays null.
-        if(cclDType != 0) {
+        if(cclDType != DataTypeCode.CCLDTYPEUNKNOWN) {
             if(DataTypeCode.isInterval(cclDType)){
                 result = DataTypeComparator.getCompatibleType(lDataType, rDataType);
             }else if(DataTypeCode.isExactNumeric(cclDType)){

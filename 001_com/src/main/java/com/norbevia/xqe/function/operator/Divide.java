@@ -1,5 +1,6 @@
 package com.norbevia.xqe.function.operator;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.IntervalDayTimeType;
@@ -68,34 +69,34 @@ public class Divide extends BinaryNumericFunction
                     // The index lookups are repeated here with the same arguments, so they give
                     // the same cell as the indices already checked.
                     byte cclDType = RESULT_TYPES[getIndex(ACCEPTED_TYPES, lDataType,0)][getIndex(ACCEPTED_TYPES, rDataType,1)];
-                    if(cclDType != 0)
+                    if(cclDType != DataTypeCode.CCLDTYPEUNKNOWN)
                     {
                             // Divisions involving a floating point decimal give an unconstrained decimal.
                             if(lDataType.isFloatingPointDecimal() || rDataType.isFloatingPointDecimal())
                             {
                                     result = DataTypeFactory.getDataType((byte) 12, 0, 0);
                             }
-                            else if(cclDType == 12) {
+                            else if(cclDType == DataTypeCode.CCLDTYPEDECIMAL) {
                                 // Scale is capped at 128 and precision at 256.
                                 int scale = lDataType.getScale() + rDataType.getPrecision();
                                 int precision = lDataType.getPrecision() - lDataType.getScale() + rDataType.getScale() + scale;
                                 scale = Math.min(scale, 128);
                                 precision = Math.min(precision, 256);
                                 result = DataTypeFactory.getDataType(cclDType, precision, scale);
-                            }else if(cclDType == 60) {
+                            }else if(cclDType == DataTypeCode.CCLDTYPEINTERVAL2) {
                                 // An interval divided by a number keeps the interval's qualifier.
                                 IntervalDayTimeType oDataType = DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY_TO_SECOND);
-                                if((lDataType.getCCLTypeCode() == 60 ) &&
+                                if((lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2 ) &&
                                           rDataType.isNumeric() && (oDataType.getQualifier() != ((IntervalType)lDataType).getQualifier())) {
                                     oDataType.setQualifier(((IntervalType)lDataType).getQualifier());
                                 }
                                 result=oDataType;
-                            } else if(cclDType == 17) {
+                            } else if(cclDType == DataTypeCode.CCLDTYPEYMINTERVAL) {
                                 // Same rule as the day-time case: when the left side is a code 17
                                 // interval and the right is numeric, the result takes the left
                                 // qualifier.
                                 IntervalYearMonthType oDataType = DataTypeFactory.getIntervalYearMonthType(IntervalQualifier.INTERVAL_YEAR_TO_MONTH);
-                                if((lDataType.getCCLTypeCode() == 17 ) &&
+                                if((lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL ) &&
                                           rDataType.isNumeric() && (oDataType.getQualifier() != ((IntervalType)lDataType).getQualifier())) {
                                     oDataType.setQualifier(((IntervalType)lDataType).getQualifier());
                                 }

@@ -100,7 +100,7 @@ public class Multiply extends BinaryNumericFunction
                                   [getIndex(ACCEPTED_TYPES, rDataType, 1)];
 
       // A 0 entry means the pair cannot be multiplied, such as two intervals.
-      if (cclDType == 0)
+      if (cclDType == DataTypeCode.CCLDTYPEUNKNOWN)
          return null;
 
       // A floating-point decimal operand takes precedence over the table entry, giving code 12
@@ -123,8 +123,8 @@ public class Multiply extends BinaryNumericFunction
       {
          // Day-time interval code 60 is checked before year-month 17, so it decides the result
          // whenever either side carries it.
-         if (lDataType.getCCLTypeCode() == 60 ||
-             rDataType.getCCLTypeCode() == 60)
+         if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2 ||
+             rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2)
          {
             IntervalDayTimeType intervalDT = (IntervalDayTimeType)
                   DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY_TO_SECOND);
@@ -133,10 +133,10 @@ public class Multiply extends BinaryNumericFunction
             // Leading precision is fixed at 9 whatever the operands carry.
             intervalDT.setLeadingPrecision(9);
 
-            if (lDataType.getCCLTypeCode() == 60)
+            if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2)
                idtfractionalSecondsPrecision = ((IntervalDayTimeType)lDataType).getFractionalSecondsPrecision();
 
-            if (rDataType.getCCLTypeCode() == 60)
+            if (rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2)
                idtfractionalSecondsPrecision = Math.max(((IntervalDayTimeType)rDataType).getFractionalSecondsPrecision(), idtfractionalSecondsPrecision);
 
             // Fractional seconds grow by one digit over the larger operand, capped at 9; for
@@ -145,14 +145,14 @@ public class Multiply extends BinaryNumericFunction
                intervalDT.setFractionalSecondsPrecision(Math.min(9, idtfractionalSecondsPrecision + 1));
 
             // The interval operand's own qualifier replaces the default day-to-second qualifier.
-            if (lDataType.getCCLTypeCode() == 60 && rDataType.isNumeric())
+            if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2 && rDataType.isNumeric())
             {
                if (intervalDT.getQualifier() != ((IntervalType)lDataType).getQualifier())
                {
                   intervalDT.setQualifier(((IntervalType) lDataType).getQualifier());
                }
             }
-            else if (lDataType.isNumeric() && rDataType.getCCLTypeCode() == 60)
+            else if (lDataType.isNumeric() && rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2)
             {
                if (intervalDT.getQualifier() != ((IntervalType)rDataType).getQualifier())
                {
@@ -161,21 +161,21 @@ public class Multiply extends BinaryNumericFunction
             }
             oDataType = intervalDT;
          }
-         else if (lDataType.getCCLTypeCode() == 17 ||
-                  rDataType.getCCLTypeCode() == 17)
+         else if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL ||
+                  rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL)
          {
             IntervalYearMonthType intervalYM = (IntervalYearMonthType)
                   DataTypeFactory.getIntervalYearMonthType(IntervalQualifier.INTERVAL_YEAR_TO_MONTH);
             // Year-month results also fix leading precision at 9 but have no fractional seconds.
             intervalYM.setLeadingPrecision(9);
-            if (lDataType.getCCLTypeCode() == 17 && rDataType.isNumeric())
+            if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL && rDataType.isNumeric())
             {
                if (intervalYM.getQualifier() != ((IntervalType)lDataType).getQualifier())
                {
                   intervalYM.setQualifier(((IntervalType) lDataType).getQualifier());
                }
             }
-            else if (lDataType.isNumeric() && rDataType.getCCLTypeCode() == 17)
+            else if (lDataType.isNumeric() && rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL)
             {
                if (intervalYM.getQualifier() != ((IntervalType)rDataType).getQualifier())
                {

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.function.operator;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
@@ -121,10 +122,10 @@ public class Subtract extends BinaryNumericFunction
       // Code 0 and codes with no case below fall through to the default.
       switch (cclDType)
       {
-         case 4:
-         case 6:
-         case 8:
-         case 12:
+         case DataTypeCode.CCLDTYPEINT16:
+         case DataTypeCode.CCLDTYPEINT32:
+         case DataTypeCode.CCLDTYPEINT64:
+         case DataTypeCode.CCLDTYPEDECIMAL:
          {
             if (lDataType.isFloatingPointDecimal() || rDataType.isFloatingPointDecimal())
             {
@@ -144,33 +145,33 @@ public class Subtract extends BinaryNumericFunction
             }
          } break;
 
-         case 17:
+         case DataTypeCode.CCLDTYPEYMINTERVAL:
          {
             // Year-month minus year-month takes the type both operands are compatible with.
             oDataType = DataTypeComparator.getCompatibleType(lDataType, rDataType);
          } break;
 
-         case 57:
+         case DataTypeCode.CCLDTYPEDATE2:
          {
             // The type is built first and cleared below only for the rejected day-time intervals.
             oDataType = DataTypeFactory.getDataType((byte) 57);
 
             // with a day-time interval on the right, only a day interval yields a type
-            if (lDataType.getCCLTypeCode() == 57 &&
-                rDataType.getCCLTypeCode() == 60 &&
+            if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEDATE2 &&
+                rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2 &&
                (((IntervalDayTimeType)rDataType).getQualifier() != IntervalQualifier.INTERVAL_DAY))
             {
                 oDataType = null;
             }
          } break;
          
-         case 58:
+         case DataTypeCode.CCLDTYPETIME2:
          {
             oDataType = DataTypeFactory.getDataType((byte) 58);
 
             // with a day-time interval on the right, any interval involving days yields null
-            if (lDataType.getCCLTypeCode() == 58 &&
-                rDataType.getCCLTypeCode() == 60)
+            if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIME2 &&
+                rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2)
             {
                IntervalQualifier dtQualifier = ((IntervalDayTimeType)rDataType).getQualifier();
                // Only day-bearing qualifiers are rejected; hour, minute and second intervals keep
@@ -183,12 +184,12 @@ public class Subtract extends BinaryNumericFunction
             }
          } break;
          
-         case 60:
+         case DataTypeCode.CCLDTYPEINTERVAL2:
          {
              // Both intervals take a compatible type; otherwise two date/time values produce a
              // difference interval.
-             if (lDataType.getCCLTypeCode() == 60 &&
-                     rDataType.getCCLTypeCode() == 60)
+             if (lDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2 &&
+                     rDataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2)
              {
                  oDataType = DataTypeComparator.getCompatibleType(lDataType, rDataType);
              }

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.function.set;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.providers.analytics.IForecastProvider;
 import com.norbevia.xqe.data.providers.analytics.TimeSeriesManager;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -452,12 +453,12 @@ public class ForecastAggregator extends SetFunction
 
 
            // 11: double, 101: row
-           if (cclType == 11)
+           if (cclType == DataTypeCode.CCLDTYPEDOUBLE)
            {
                ((Value)value).set(actual.doubleValue());
            } 
             
-           if (cclType == 101)
+           if (cclType == DataTypeCode.CCLDTYPEROW)
            {
               RowValue rowValue = (RowValue)value;
 
@@ -501,11 +502,11 @@ public class ForecastAggregator extends SetFunction
            byte cclType = value.getDataType().getCCLTypeCode();
 
            // return a double forecast value (11) or row (101) with forecast and error value
-           if (cclType == 11)
+           if (cclType == DataTypeCode.CCLDTYPEDOUBLE)
            {
                ((Value)value).set(forecast.doubleValue());
            }            
-           if (cclType == 101)
+           if (cclType == DataTypeCode.CCLDTYPEROW)
            {
               RowValue rowValue = (RowValue)value;
 

@@ -88,14 +88,14 @@ public class PercentileCont extends SetFunction
         {
             return null;
         }
-        else if ( dt.getCCLTypeCode() == 12 &&
-                  oDataTypes[0].getCCLTypeCode() == 12)
+        else if ( dt.getCCLTypeCode() == DataTypeCode.CCLDTYPEDECIMAL &&
+                  oDataTypes[0].getCCLTypeCode() == DataTypeCode.CCLDTYPEDECIMAL)
         {
             return Multiply.getOutputType(oDataTypes);
         }
         // type codes 60 and 17 keep the input type, everything else becomes double
-        else if( dt.getCCLTypeCode() == 60 ||
-                 dt.getCCLTypeCode() == 17)
+        else if( dt.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2 ||
+                 dt.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL)
         {
             return dt;
         }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.function.udf;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.ast.sql.ddl.SQLCreateFunction;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DataLinkValue;
@@ -190,96 +191,96 @@ public class UDJavaTableFunction extends UDTableFunction implements IFunctionSta
 						// unchanged.
 						switch (value.getDataType().getCCLTypeCode()) {
 						
-						case 1:
-						case 45:
-						case 55:
-						case 56:
+						case DataTypeCode.CCLDTYPESTRING:
+						case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+						case DataTypeCode.CCLDTYPENCHAR:
+						case DataTypeCode.CCLDTYPENVARCHAR:
 							value.set(resultSet.getString(i + 1));
 							break;
 
-						case 4:
+						case DataTypeCode.CCLDTYPEINT16:
 							value.set(resultSet.getShort(i + 1));
 							break;
 
-						case 6:
+						case DataTypeCode.CCLDTYPEINT32:
 							value.set(resultSet.getInt(i + 1));
 							break;
 
-						case 8:
+						case DataTypeCode.CCLDTYPEINT64:
 							value.set(resultSet.getLong(i + 1));
 							break;
 		
-						case 10:
+						case DataTypeCode.CCLDTYPEFLOAT:
 							value.set(resultSet.getFloat(i + 1));
 							break;
 
-						case 11:
+						case DataTypeCode.CCLDTYPEDOUBLE:
 							value.set(resultSet.getDouble(i + 1));
 							break;
 		
-						case 12:
+						case DataTypeCode.CCLDTYPEDECIMAL:
 							value.set(resultSet.getBigDecimal(i + 1));
 							break;
 							
-						case 17:
-						case 60:
+						case DataTypeCode.CCLDTYPEYMINTERVAL:
+						case DataTypeCode.CCLDTYPEINTERVAL2:
 							value.set(resultSet.getString(i + 1));
 							break;
 		
-						case 18:
+						case DataTypeCode.CCLDTYPEBLOB:
 							value.set(resultSet.getBlob(i + 1));
 							break;
 
-						case 23:
-						case 24:
+						case DataTypeCode.CCLDTYPEBINARY:
+						case DataTypeCode.CCLDTYPEVARBINARY:
 							value.set(resultSet.getBytes(i + 1));
 							break;
 							
-						case 46:
+						case DataTypeCode.CCLDTYPETEXTBLOB:
 							value.set(resultSet.getClob(i + 1));
 							break;
 							
-						case 48:
+						case DataTypeCode.CCLDTYPEURL:
 							((DataLinkValue)value).set(resultSet.getURL(i + 1));
 							break;
 
-						case 51:
+						case DataTypeCode.CCLDTYPEBOOLEAN:
 							value.set(resultSet.getBoolean(i + 1));
 							break;
 											
-						case 52:
+						case DataTypeCode.CCLDTYPETIMETZ:
 							value.set(resultSet.getString(i + 1));
 							break;
 						
-						case 53:
+						case DataTypeCode.CCLDTYPETIMESTAMPTZ:
 							value.set(resultSet.getString(i + 1));
 							break;
 
-						case 57:
+						case DataTypeCode.CCLDTYPEDATE2:
 							value.set(resultSet.getDate(i + 1));
 							break;							
 
-						case 58:
+						case DataTypeCode.CCLDTYPETIME2:
 							value.set(resultSet.getTime(i + 1));
 							break;
 		
-						case 59:
+						case DataTypeCode.CCLDTYPETIMESTAMP2:
 							value.set(resultSet.getTimestamp(i + 1));
 							break;
 							
-						case 100:
+						case DataTypeCode.CCLDTYPEXML:
 							value.set(resultSet.getString(i + 1));
 							break;
 						
-						case 102:
+						case DataTypeCode.CCLDTYPEARRAY:
 							value.set(resultSet.getArray(i + 1));
 							break;
 							
-						case 105:
+						case DataTypeCode.CCLDTYPEJAVAOBJECT:
 							value.set((Object) resultSet.getObject(i + 1));
 							break;
 							
-						case 106:
+						case DataTypeCode.CCLDTYPEREF:
 							value.set((Object) resultSet.getObject(i + 1));
 							break;
 		
@@ -328,70 +329,70 @@ public class UDJavaTableFunction extends UDTableFunction implements IFunctionSta
 							ColumnVector vector = batch.columns[i];							
 							switch (rowsetInfo.getColumnInfo(i).getDataType().getCCLTypeCode()) {
 							
-							case 1:
-							case 17:
-							case 45:
-							case 52:
-							case 53:
-							case 55:
-							case 56:
-							case 60:
-							case 100:
+							case DataTypeCode.CCLDTYPESTRING:
+							case DataTypeCode.CCLDTYPEYMINTERVAL:
+							case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+							case DataTypeCode.CCLDTYPETIMETZ:
+							case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+							case DataTypeCode.CCLDTYPENCHAR:
+							case DataTypeCode.CCLDTYPENVARCHAR:
+							case DataTypeCode.CCLDTYPEINTERVAL2:
+							case DataTypeCode.CCLDTYPEXML:
 								vector.assign(batch.size, resultSet.getString(i + 1));
 								break;
 								
-							case 4:
+							case DataTypeCode.CCLDTYPEINT16:
 								vector.assign(batch.size, Short.valueOf(resultSet.getShort(i + 1)));
 								break;
 								
-							case 6:
+							case DataTypeCode.CCLDTYPEINT32:
 								vector.assign(batch.size, Integer.valueOf(resultSet.getInt(i + 1)));
 								break;
 								
-							case 8:
+							case DataTypeCode.CCLDTYPEINT64:
 								vector.assign(batch.size, Long.valueOf(resultSet.getLong(i + 1)));
 								break;
 			
-							case 10:
+							case DataTypeCode.CCLDTYPEFLOAT:
 								vector.assign(batch.size, Float.valueOf(resultSet.getFloat(i + 1)));
 								break;
 								
-							case 11:
+							case DataTypeCode.CCLDTYPEDOUBLE:
 								vector.assign(batch.size, Double.valueOf(resultSet.getDouble(i + 1)));
 								break;
 			
-							case 12:
+							case DataTypeCode.CCLDTYPEDECIMAL:
 								vector.assign(batch.size, resultSet.getBigDecimal(i + 1));
 								break;
 								
 							// These types have no vector form, so batch reading fails for rowsets
 							// containing them, whereas row reading accepts them.
-							case 18:
-							case 46:
-							case 48:
-							case 102:
-							case 105:
-							case 106:
+							case DataTypeCode.CCLDTYPEBLOB:
+							case DataTypeCode.CCLDTYPETEXTBLOB:
+							case DataTypeCode.CCLDTYPEURL:
+							case DataTypeCode.CCLDTYPEARRAY:
+							case DataTypeCode.CCLDTYPEJAVAOBJECT:
+							case DataTypeCode.CCLDTYPEREF:
 								throw new UnsupportedOperationException("Invalid data type.");
 	
-							case 23:
-							case 24:
+							case DataTypeCode.CCLDTYPEBINARY:
+							case DataTypeCode.CCLDTYPEVARBINARY:
 								vector.assign(batch.size, resultSet.getBytes(i + 1));
 								break;
 								
-							case 51:
+							case DataTypeCode.CCLDTYPEBOOLEAN:
 								vector.assign(batch.size, Boolean.valueOf(resultSet.getBoolean(i + 1)));
 								break;
 								
-							case 57:
+							case DataTypeCode.CCLDTYPEDATE2:
 								vector.assign(batch.size, resultSet.getDate(i + 1));
 								break;							
 			
-							case 58:
+							case DataTypeCode.CCLDTYPETIME2:
 								vector.assign(batch.size, resultSet.getTime(i + 1));
 								break;
 								
-							case 59:
+							case DataTypeCode.CCLDTYPETIMESTAMP2:
 								vector.assign(batch.size, resultSet.getTimestamp(i + 1));
 								break;
 			

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.function.xml;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.IntervalQualifier;
 import com.norbevia.xqe.data.types.IntervalYearMonthType;
@@ -74,34 +75,34 @@ public class XMLUtil
         switch (value.getDataType().getCCLTypeCode()) {
 
         // These four codes are all read as strings and become a single xs:string item.
-        case 1:
-        case 45:
-        case 55:
-        case 56:
+        case DataTypeCode.CCLDTYPESTRING:
+        case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+        case DataTypeCode.CCLDTYPENCHAR:
+        case DataTypeCode.CCLDTYPENVARCHAR:
         	return factory.sequence(value.getString(), null, false);
         	
-        case 6:
+        case DataTypeCode.CCLDTYPEINT32:
             return factory.sequence(value.getInteger(), null, false);
-        case 10:
+        case DataTypeCode.CCLDTYPEFLOAT:
             return factory.sequence(value.getFloat(), null, false);
-        case 11:
+        case DataTypeCode.CCLDTYPEDOUBLE:
             return factory.sequence(value.getDouble(), null, false);
-        case 12:
+        case DataTypeCode.CCLDTYPEDECIMAL:
             return factory.sequence(value.getBigDecimal(), null, false); 
-        case 4:
+        case DataTypeCode.CCLDTYPEINT16:
             return factory.sequence(value.getShort(), null, false);
-        case 8:
+        case DataTypeCode.CCLDTYPEINT64:
             return factory.sequence(value.getLong(), null, false);
-        case 51:
+        case DataTypeCode.CCLDTYPEBOOLEAN:
             return factory.sequence(value.getBoolean(), null, false);
-        case 100:
+        case DataTypeCode.CCLDTYPEXML:
 
            // Type 100 holds serialized XML text, which is parsed into a random-access document and
            // not wrapped as a string atom.
            source = new StreamSource(new StringReader(value.getString()));
            return factory.getSessionContext().document(source, RequestInfo.RANDOM_ACCESS);
            
-        case 48:
+        case DataTypeCode.CCLDTYPEURL:
             try
             {
                 // Data-link content is read from its URL as a stream, so a minimal streaming
@@ -140,36 +141,36 @@ public class XMLUtil
     {
         // Unknown codes map to xs:untyped and do not throw, unlike getXCICursor.
         switch (dType.getCCLTypeCode()) {
-        case 1:
-        case 45:
-        case 55:
-        case 56:
+        case DataTypeCode.CCLDTYPESTRING:
+        case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+        case DataTypeCode.CCLDTYPENCHAR:
+        case DataTypeCode.CCLDTYPENVARCHAR:
             return TypeRegistry.XSSTRING;
-        case 6:
+        case DataTypeCode.CCLDTYPEINT32:
             return TypeRegistry.XSINTEGER;
-        case 10:
+        case DataTypeCode.CCLDTYPEFLOAT:
             return TypeRegistry.XSFLOAT;
-        case 11:
+        case DataTypeCode.CCLDTYPEDOUBLE:
             return TypeRegistry.XSDOUBLE;
-        case 12:
+        case DataTypeCode.CCLDTYPEDECIMAL:
             return TypeRegistry.XSDECIMAL;
-        case 4:
+        case DataTypeCode.CCLDTYPEINT16:
             return TypeRegistry.XSSHORT;
-        case 51:
+        case DataTypeCode.CCLDTYPEBOOLEAN:
             return TypeRegistry.XSBOOLEAN;
-        case 8:
+        case DataTypeCode.CCLDTYPEINT64:
             return TypeRegistry.XSLONG;
-        case 58:
+        case DataTypeCode.CCLDTYPETIME2:
             return TypeRegistry.XSTIME;
-        case 17:
+        case DataTypeCode.CCLDTYPEYMINTERVAL:
             // Interval year-month types take their schema type from the qualifier rather than from
             // the type code.
             return getXSType(((IntervalYearMonthType)dType).getQualifier());
-        case 57:
+        case DataTypeCode.CCLDTYPEDATE2:
             return TypeRegistry.XSDATE;
-        case 59:
+        case DataTypeCode.CCLDTYPETIMESTAMP2:
             return TypeRegistry.XSDATETIME;
-        case 100:
+        case DataTypeCode.CCLDTYPEXML:
             return TypeRegistry.XSUNTYPED;
         default:
             return TypeRegistry.XSUNTYPED;

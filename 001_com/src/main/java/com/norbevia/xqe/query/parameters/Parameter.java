@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.data.types.BooleanType;
@@ -571,11 +572,11 @@ public class Parameter implements IXQEPersist
     		// default string type. For example, a digit string too large for the type keeps its
     		// text instead of failing. A value that is not all digits keeps the type, so its
     		// conversion error surfaces later.
-    		case 4:
+    		case DataTypeCode.CCLDTYPEINT16:
     			adjustedDataType = adjustType(adjustedDataType, PATTERN_NUMBER, value, StringType.DEFAULTSTRINGTYPE);
     			break;
     			
-    		case 6:
+    		case DataTypeCode.CCLDTYPEINT32:
     			// A value with an exponent marker, dot or comma is tested as a float. If that
     			// fails and it matches the scientific pattern, it becomes a double. Otherwise only
     			// an all-digit value falls back to string.
@@ -586,7 +587,7 @@ public class Parameter implements IXQEPersist
     			}
     			break;
     			
-    		case 45:
+    		case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
 				// A value the type cannot parse turns the type into a varchar sized to the value
 				// length, so "abc" gives a varchar of 3.
 				try {
@@ -596,7 +597,7 @@ public class Parameter implements IXQEPersist
 					adjustedDataType = DataTypeFactory.getVarcharType(value.length());
 				}
 				break;
-			case 56:
+			case DataTypeCode.CCLDTYPENVARCHAR:
 				try {
 					Value dataValue = (Value) dataType.createValue();
 					dataValue.set(value);
@@ -605,7 +606,7 @@ public class Parameter implements IXQEPersist
 				}
 				break;
     			
-    		case 26:
+    		case DataTypeCode.CCLDTYPEMEMBERCAPTION:
 				// Only relational providers switch this type to varchar; other providers keep it.
 				if (DataSourceTypeEnum.isRelational(this.getProviderName())){
     				adjustedDataType = DataTypeFactory.getVarcharType(value.length());
@@ -678,53 +679,53 @@ public class Parameter implements IXQEPersist
     	// listed is sent as a string.
     	switch (cclDataType)
     	{
-            case 4:
+            case DataTypeCode.CCLDTYPEINT16:
             	dataTypeName="xsdShort";
             	break;
-            case 6:
+            case DataTypeCode.CCLDTYPEINT32:
             	dataTypeName="xsdInt";
             	break;
-            case 8:
+            case DataTypeCode.CCLDTYPEINT64:
                 dataTypeName="xsdLong";
                 break;
-            case 10:
+            case DataTypeCode.CCLDTYPEFLOAT:
                 dataTypeName="xsdFloat";
                 break;
-            case 11:
+            case DataTypeCode.CCLDTYPEDOUBLE:
                 dataTypeName="xsdDouble";
                 break;
-            case 12:
+            case DataTypeCode.CCLDTYPEDECIMAL:
             	dataTypeName="xsdDecimal";
             	break;
-            case 13:
-            case 57:
+            case DataTypeCode.CCLDTYPEDATE:
+            case DataTypeCode.CCLDTYPEDATE2:
                 dataTypeName="xsdDate";
                 break;
-            case 14:
-            case 52:
-            case 58:
+            case DataTypeCode.CCLDTYPETIME:
+            case DataTypeCode.CCLDTYPETIMETZ:
+            case DataTypeCode.CCLDTYPETIME2:
                 dataTypeName="xsdTime";
                 break;
-            case 15:
-            case 53:
-            case 59:
+            case DataTypeCode.CCLDTYPEDATETIME:
+            case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+            case DataTypeCode.CCLDTYPETIMESTAMP2:
                 dataTypeName="xsdDateTime";
                 break;
-            case 17:
-            case 60:
+            case DataTypeCode.CCLDTYPEYMINTERVAL:
+            case DataTypeCode.CCLDTYPEINTERVAL2:
             	dataTypeName = "xsdDuration";
             	break;
-            case 23:
-            case 24:
+            case DataTypeCode.CCLDTYPEBINARY:
+            case DataTypeCode.CCLDTYPEVARBINARY:
             	dataTypeName="xsdHexBinary";
             	break;
-            case 25:
-            case 30:
-            case 34:
-            case 43:
+            case DataTypeCode.CCLDTYPEMEMBERUNIQUENAME:
+            case DataTypeCode.CCLDTYPEHIERARCHYUNIQUENAME:
+            case DataTypeCode.CCLDTYPELEVELLABEL:
+            case DataTypeCode.CCLDTYPEMEMBERTYPE:
             	dataTypeName="memberUniqueName";
             	break;
-            case 27:
+            case DataTypeCode.CCLDTYPEDIMENSIONUNIQUENAME:
             	dataTypeName="hierarchyUniqueName";
             	break;
             default:

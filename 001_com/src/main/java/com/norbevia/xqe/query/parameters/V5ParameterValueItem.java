@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.v5Exp.util.V5MunUtil;
 import com.norbevia.xqe.ast.v5Exp_new2.parser.TokenMgrError;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -278,10 +279,10 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
             dataType = SmallintType.SMALLINTTYPE;
         }
         switch (dataType.getCCLTypeCode()) {
-        case 4:
-        case 6:
-        case 8:
-        case 12: {
+        case DataTypeCode.CCLDTYPEINT16:
+        case DataTypeCode.CCLDTYPEINT32:
+        case DataTypeCode.CCLDTYPEINT64:
+        case DataTypeCode.CCLDTYPEDECIMAL: {
             // Any 'e' or 'E' anywhere in the text selects double, so a value such as "1e5" becomes
             // a double. Only values free of both letters reach the fixed point pattern.
             if (value.contains(V5ParameterValueItem.UPPER_CASE_E)
@@ -317,7 +318,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
             }
         }
         break;
-        case 26: {
+        case DataTypeCode.CCLDTYPEMEMBERCAPTION: {
             // For type code 26 the type becomes a varchar of the value length only for relational
             // providers; other providers keep the original type.
             if (DataSourceTypeEnum
@@ -325,7 +326,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
                 dataType = DataTypeFactory.getVarcharType(value.length());
         }
         break;
-        case 45: {
+        case DataTypeCode.CCLDTYPEEXTERNALBUFFER: {
             // Conversion is only a trial whose result is discarded. On failure the parameter falls
             // back to a character type sized to the value, and a trace message records the value.
             try {
@@ -337,7 +338,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
             }
         }
         break;
-        case 55: {
+        case DataTypeCode.CCLDTYPENCHAR: {
             // Same trial conversion as above, but the fallback is NCHAR sized to the value length.
             try {
                 Value dataValue = (Value) dataType.createValue();
@@ -348,7 +349,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
             }
         }
         break;
-        case 56: {
+        case DataTypeCode.CCLDTYPENVARCHAR: {
             // Same trial conversion as above, but the fallback is NVARCHAR sized to the value
             // length.
             try {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
@@ -103,8 +104,8 @@ public class XRelationalCrosstab extends XNode {
                 // parameter's own value type so the key text matches how break values print from
                 // rows.
                 if (dataType.getSubType() == DataSubType.DATETIMETYPE ||
-                    dataType.getCCLTypeCode() == 11 ||
-                    dataType.getCCLTypeCode() == 10) {
+                    dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEDOUBLE ||
+                    dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEFLOAT) {
                     Value valueObject = (Value)dataType.createValue();
                     valueObject.set(keyValue);
                     keyValue = valueObject.getString();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.relational;
 
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.IRow;
@@ -38,7 +39,7 @@ public class XColumn extends XExpression {
 	}
 	public void open(XDataContext context, IRowsetInfo rowsetInfo){
 		// Type code 22 is treated like an unset type and replaced by the rowset column's type.
-		if(dataType==null ||dataType.getCCLTypeCode() == 22 )
+		if(dataType==null ||dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT )
 			dataType=(rowsetInfo.getColumnInfo(columnNo)).getDataType();			
 	}
 	protected IValue executeImpl(XDataContext context) {

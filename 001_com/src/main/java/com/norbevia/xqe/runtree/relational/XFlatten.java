@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
@@ -605,7 +606,7 @@ public class XFlatten extends XTabularResultSet {
 		                    	}
 								// Type code 57 columns holding an SAP business key are parsed with
 								// the yyyyMMdd format.
-								if( (values[index].getDataType().getCCLTypeCode() == 57) &&
+								if( (values[index].getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEDATE2) &&
 											   ("SAP_BUSINESS_KEY".equals(propertyName))){
 									//for SAP Business Key of a date column, we need to set the date format
 									DateValue date = (DateValue)DataValueFactory.createDateValue();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.relational;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction.OnErrorPolicy;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
@@ -195,7 +196,7 @@ public class XScalarFunction extends XExpression implements IParameterEvaluator
 	public IDataType getDataType( IRowsetInfo rowsetInfo, int index )
 	{
 		// 22 is the variant type code; only then the result type depends on the arguments
-		if (dataType.getCCLTypeCode() != 22)
+		if (dataType.getCCLTypeCode() != DataTypeCode.CCLDTYPEVARIANT)
 			return dataType;
 
 		IDataType[] arguments = new IDataType[getNumberChildren()];

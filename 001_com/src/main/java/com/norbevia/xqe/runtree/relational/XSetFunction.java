@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLValueList;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
@@ -84,7 +85,7 @@ public class XSetFunction extends XNode implements IParameterEvaluator, IValueEx
 	public IDataType getDataType(IRowsetInfo rowsetInfo, int index)
 	{
 		// 22 is the type code of the dynamic (nil) type
-		if (dataType.getCCLTypeCode() != 22)
+		if (dataType.getCCLTypeCode() != DataTypeCode.CCLDTYPEVARIANT)
 		{
 			return dataType;
 		}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.relational;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -145,9 +146,9 @@ public abstract class XSetOperator extends XTabularResultSet {
                         byte dt2 = tmpRowsetInfo.getColumnInfo(j).getDataType().getCCLTypeCode();
                         
                         // handle the dynamic type (type code 22) when choosing METADATA for column
-                        if (dt1 == 22) {
+                        if (dt1 == DataTypeCode.CCLDTYPEVARIANT) {
                             columnInfo.setDataType(tmpRowsetInfo.getColumnInfo(j).getDataType());
-                        } else if (dt2 == 22) {
+                        } else if (dt2 == DataTypeCode.CCLDTYPEVARIANT) {
                             tmpRowsetInfo.getColumnInfo(j).setDataType(columnInfo.getDataType());
                         } else {
                             columnInfo.setDataType(DataTypeComparator.getCompatibleType(columnInfo.getDataType(), tmpRowsetInfo.getColumnInfo(j).getDataType()));

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.relational;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
@@ -24,7 +25,7 @@ public class XWindowFunction extends XSetFunction {
 	 */
 	public void getDataType(XDataContext context, IRowsetInfo rowsetInfo) {
 		// Any type code other than 22 keeps the planned type unchanged.
-		if (dataType.getCCLTypeCode() != 22) {
+		if (dataType.getCCLTypeCode() != DataTypeCode.CCLDTYPEVARIANT) {
 			return;
 		}
 

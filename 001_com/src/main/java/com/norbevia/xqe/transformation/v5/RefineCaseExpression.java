@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.TextValue;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -267,7 +268,7 @@ public class RefineCaseExpression extends Transformation
 
             // If the case has no type, or CCL type code 22, the collapse is undone and the case
             // stays.
-            if (retType == null || retType.getCCLTypeCode() == 22)
+            if (retType == null || retType.getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT)
             {
                 expr.setPropertyValue(PROP_COLLAPSED_CASE_EXPR, false);
                 inNode.setPropertyValue(PROP_CASE_COULD_BE_COLLAPSED,

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -201,7 +202,7 @@ public class RefineIfThenElseExpression extends Transformation {
             // With no data type, or with CCL type code 22, no cast is built: the marker is cleared
             // and the if expression is left in the tree.
             if (dataType == null
-                || dataType.getCCLTypeCode() == 22) {
+                || dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT) {
                 // No cast can be built for this data type, so the if
                 // expression is kept.
                 

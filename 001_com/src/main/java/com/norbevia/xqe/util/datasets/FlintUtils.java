@@ -2,6 +2,7 @@ package com.norbevia.xqe.util.datasets;
 
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.RowType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -265,54 +266,54 @@ public abstract class FlintUtils
                 // Any type code not listed here throws. The date and timestamp branches also
                 // record the column position in the index lists, when those lists are given, for
                 // use by convertPQRowToFlintRow.
-                case 2:
-                case 4:
+                case DataTypeCode.CCLDTYPEINT8:
+                case DataTypeCode.CCLDTYPEINT16:
                     flintDataType = DataType.SHORT;
                     break;
-                case 6:
+                case DataTypeCode.CCLDTYPEINT32:
                     flintDataType = DataType.INT;
                     break;
-                case 8:
+                case DataTypeCode.CCLDTYPEINT64:
                     flintDataType = DataType.LONG;
                     break;
-                case 10:
+                case DataTypeCode.CCLDTYPEFLOAT:
                     flintDataType = DataType.FLOAT;
                     break;
-                case 11:
+                case DataTypeCode.CCLDTYPEDOUBLE:
                     flintDataType = DataType.DOUBLE;
                     break;
-                case 12:
+                case DataTypeCode.CCLDTYPEDECIMAL:
                     flintDataType = DataType.DECIMAL;
                     break;
-                case 23:
+                case DataTypeCode.CCLDTYPEBINARY:
                     flintDataType = DataType.BINARY;
                     break;
-                case 45:
-                case 55:
-                case 56:
+                case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+                case DataTypeCode.CCLDTYPENCHAR:
+                case DataTypeCode.CCLDTYPENVARCHAR:
                     flintDataType = DataType.STRING;
                     break;
-                case 51:
+                case DataTypeCode.CCLDTYPEBOOLEAN:
                     flintDataType = DataType.BOOLEAN;
                     break;
                 // These two codes become TIMESTAMP with the isTime metadata. The next pair becomes
                 // TIMESTAMP without it.
-                case 52:
-                case 58:
+                case DataTypeCode.CCLDTYPETIMETZ:
+                case DataTypeCode.CCLDTYPETIME2:
                     if (timestampColIdxs != null) {
                         timestampColIdxs.add(index);
                     }
                     flintDataType = DataType.TIMESTAMP;
                     flintMetadata = FlintUtils.JSON_ISTIME_TRUE;
                     break;
-                case 53:
-                case 59:
+                case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+                case DataTypeCode.CCLDTYPETIMESTAMP2:
                     if (timestampColIdxs != null) {
                         timestampColIdxs.add(index);
                     }
                     flintDataType = DataType.TIMESTAMP;
                     break;
-                case 57:
+                case DataTypeCode.CCLDTYPEDATE2:
                     if (dateColIdxs != null) {
                         dateColIdxs.add(index);
                     }

@@ -9,6 +9,7 @@ import com.norbevia.xqe.config.ConfigService;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.IRow;
@@ -379,7 +380,7 @@ public class ParquetDatasetBuilder implements DatasetBuilder
                 {
                     String columnName = column.getName();
                     // type code 25 columns are left out of the extended info
-                    if (25 != column.getDatatype().getCCLTypeCode())
+                    if (DataTypeCode.CCLDTYPEMEMBERUNIQUENAME != column.getDatatype().getCCLTypeCode())
                     {
                         columnNames.add(columnName);
                     }

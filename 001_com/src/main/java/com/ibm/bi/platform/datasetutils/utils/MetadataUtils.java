@@ -7,6 +7,7 @@ import com.ibm.bi.platform.datasetutils.metadata.ColumnMetadata;
 import com.ibm.bi.platform.datasetutils.metadata.types.DecimalType;
 import com.ibm.bi.platform.datasetutils.metadata.types.Type;
 import com.ibm.bi.platform.datasetutils.metadata.types.TypeFactory;
+import com.norbevia.xqe.data.DataTypeCode;
 
 /**
  * Builds dataset column metadata from the query engine's column descriptions.
@@ -34,44 +35,44 @@ public final class MetadataUtils
     {
         switch (cclTypeCode)
         {
-            case 1:   // char
-            case 45:  // varchar
-            case 46:  // clob
-            case 55:  // nchar
-            case 56:  // nvarchar
-            case 100: // xml
-            case 114: // json
+            case DataTypeCode.CCLDTYPESTRING:   // char
+            case DataTypeCode.CCLDTYPEEXTERNALBUFFER:  // varchar
+            case DataTypeCode.CCLDTYPETEXTBLOB:  // clob
+            case DataTypeCode.CCLDTYPENCHAR:  // nchar
+            case DataTypeCode.CCLDTYPENVARCHAR:  // nvarchar
+            case DataTypeCode.CCLDTYPEXML: // xml
+            case DataTypeCode.CCLDTYPEJSON: // json
                 return TypeFactory.STRING_TYPE;
-            case 2:
+            case DataTypeCode.CCLDTYPEINT8:
                 return TypeFactory.BYTE_TYPE;
-            case 4:
+            case DataTypeCode.CCLDTYPEINT16:
                 return TypeFactory.SHORT_TYPE;
-            case 6:
+            case DataTypeCode.CCLDTYPEINT32:
                 return TypeFactory.INT_TYPE;
-            case 8:
+            case DataTypeCode.CCLDTYPEINT64:
                 return TypeFactory.LONG_TYPE;
-            case 10:
+            case DataTypeCode.CCLDTYPEFLOAT:
                 return TypeFactory.FLOAT_TYPE;
-            case 11:
+            case DataTypeCode.CCLDTYPEDOUBLE:
                 return TypeFactory.DOUBLE_TYPE;
-            case 12:
-            case 54:
+            case DataTypeCode.CCLDTYPEDECIMAL:
+            case DataTypeCode.CCLDTYPENUMERIC:
                 return new DecimalType(precision, Math.max(0, Math.min(scale, precision)));
-            case 18: // blob
-            case 23: // binary
-            case 24: // varbinary
+            case DataTypeCode.CCLDTYPEBLOB: // blob
+            case DataTypeCode.CCLDTYPEBINARY: // binary
+            case DataTypeCode.CCLDTYPEVARBINARY: // varbinary
                 return TypeFactory.BINARY_TYPE;
-            case 51:
+            case DataTypeCode.CCLDTYPEBOOLEAN:
                 return TypeFactory.BOOLEAN_TYPE;
-            case 57:
+            case DataTypeCode.CCLDTYPEDATE2:
                 return TypeFactory.DATE_TYPE;
-            case 58:
+            case DataTypeCode.CCLDTYPETIME2:
                 return TypeFactory.TIME_TYPE;
-            case 52:
+            case DataTypeCode.CCLDTYPETIMETZ:
                 return TypeFactory.TIME_TZ_TYPE;
-            case 59:
+            case DataTypeCode.CCLDTYPETIMESTAMP2:
                 return TypeFactory.TIMESTAMP_TYPE;
-            case 53:
+            case DataTypeCode.CCLDTYPETIMESTAMPTZ:
                 return TypeFactory.TIMESTAMP_TZ_TYPE;
             default:
                 throw new IllegalArgumentException("Column " + name + ": data type " + cclTypeCode + " can't be stored in a dataset");

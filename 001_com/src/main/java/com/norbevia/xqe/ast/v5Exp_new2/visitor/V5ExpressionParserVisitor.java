@@ -85,6 +85,7 @@ import com.norbevia.xqe.ast.v5Exp_new2.parser.ASTVariableArgumentList;
 import com.norbevia.xqe.ast.v5Exp_new2.parser.ASTXmlFunction;
 import com.norbevia.xqe.ast.v5Exp_new2.parser.SimpleNode;
 import com.norbevia.xqe.data.DataType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.DecimalType;
 import com.norbevia.xqe.data.types.IDataType;
@@ -984,7 +985,7 @@ public class V5ExpressionParserVisitor implements
 
         IDataType dType = null;
         switch (cclDType){
-        case 1:
+        case DataTypeCode.CCLDTYPESTRING:
         {
             // calculate length
             int length = node.getLength();
@@ -993,8 +994,8 @@ public class V5ExpressionParserVisitor implements
         }
         // Both CCL type codes 12 and 54 map to a decimal type built from the node's precision and
         // scale.
-        case 12:
-        case 54:
+        case DataTypeCode.CCLDTYPEDECIMAL:
+        case DataTypeCode.CCLDTYPENUMERIC:
         {
             // calculate precision and scale
             int precision = node.getPrecision();
@@ -1002,28 +1003,28 @@ public class V5ExpressionParserVisitor implements
             dType = DataTypeFactory.getDecimalType(precision, scale);
             break;
         }
-        case 45:
+        case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
         {
             // calculate length
             int length = node.getLength();
             dType = DataTypeFactory.getCharType(length);
             break;
         }
-        case 55:
+        case DataTypeCode.CCLDTYPENCHAR:
         {
             // calculate length
             int length = node.getLength();
             dType = DataTypeFactory.getNCharType(length);
             break;
         }
-        case 56:
+        case DataTypeCode.CCLDTYPENVARCHAR:
         {
             // calculate length
             int length = node.getLength();
             dType = DataTypeFactory.getNVarcharType(length);
             break;
         }
-        case 60:
+        case DataTypeCode.CCLDTYPEINTERVAL2:
         {
             // Interval casts require leadingPrecision, fSecondsPrecision and fromQualifier to be
             // present. Only toQualifier may be null.

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLParameter;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.CharType;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.NCharType;
@@ -138,10 +139,10 @@ public final class ParquetFilters {
         // These must agree with how the file was written, or the filter fails or matches nothing.
         switch (dType.getCCLTypeCode()) {
             // Character types
-            case 1:
-            case 45:
-            case 55:
-            case 56:
+            case DataTypeCode.CCLDTYPESTRING:
+            case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+            case DataTypeCode.CCLDTYPENCHAR:
+            case DataTypeCode.CCLDTYPENVARCHAR:
                 String strValue = value.getString();
 
                 // Chars are space padded so we add the spaces so they match the data,
@@ -168,37 +169,37 @@ public final class ParquetFilters {
                     Binary.fromString(strValue), opType);
 
             // Integer types stored as INT32
-            case 2:
-            case 4:
-            case 6:
+            case DataTypeCode.CCLDTYPEINT8:
+            case DataTypeCode.CCLDTYPEINT16:
+            case DataTypeCode.CCLDTYPEINT32:
                 return buildComparisonOperator(FilterApi.intColumn(columnName),
                     value.getInteger(), opType);
 
             // Code 8 maps to an INT64 column and compares a long.
-            case 8:
+            case DataTypeCode.CCLDTYPEINT64:
                 return buildComparisonOperator(FilterApi.longColumn(columnName), value.getLong(), opType);
 
             // Below support float and double but we can't guarantee these will match.
             // I think they can cause issues.
-            case 10:
+            case DataTypeCode.CCLDTYPEFLOAT:
                 return buildComparisonOperator(FilterApi.floatColumn(columnName), value.getFloat(), opType);
-            case 11:
+            case DataTypeCode.CCLDTYPEDOUBLE:
                 return buildComparisonOperator(FilterApi.doubleColumn(columnName), value.getDouble(), opType);
 
             // Decimal types
-            case 12:
-            case 54:
+            case DataTypeCode.CCLDTYPEDECIMAL:
+            case DataTypeCode.CCLDTYPENUMERIC:
                 return buildDecimalComparisonOperator(columnName, precision, value, opType, pqOptions);
 
-            case 57:
+            case DataTypeCode.CCLDTYPEDATE2:
                 // These casts assume the value object matches the column type. A parameter whose
                 // value holds a different Value subclass throws ClassCastException.
                 DateValue dateValue = (DateValue) value;
                 return buildDateComparisonOperator(columnName, dateValue, opType, pqOptions);
 
             // Time and timestamp types
-            case 58:
-            case 59:
+            case DataTypeCode.CCLDTYPETIME2:
+            case DataTypeCode.CCLDTYPETIMESTAMP2:
                 DateTimeValue dateTimeValue = (DateTimeValue) value;
                 return buildDateTimeComparisonOperator(columnName, dateTimeValue, opType, pqOptions);
 

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.relational.vectorization;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.IntervalDayTimeType;
 import com.norbevia.xqe.data.types.IntervalYearMonthType;
@@ -195,7 +196,7 @@ public class IntervalColumnVector extends ColumnVector
       super( dType, isSorted, vectorSize );
       this.vector = new IntervalStruct[ vectorSize ];
       // type code 60 is the day-time interval, everything else is year-month
-      if( dType.getCCLTypeCode() == 60 ) {
+      if( dType.getCCLTypeCode() == DataTypeCode.CCLDTYPEINTERVAL2 ) {
          nFields = NFIELDS_DT_INTERVAL;
       } else {
          nFields = NFIELDS_YM_INTERVAL;
@@ -269,7 +270,7 @@ public class IntervalColumnVector extends ColumnVector
       }
       Value valueObj;
       // type code 17 is the year-month interval
-      if( this.dataType.getCCLTypeCode() == 17 ) {
+      if( this.dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL ) {
          valueObj = DataValueFactory.createIntervalYearMonthValue( ( IntervalYearMonthType )this.dataType );
       } else {
          valueObj = DataValueFactory.createIntervalDayTimeValue( ( IntervalDayTimeType )this.dataType );

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.relational.vectorization;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DateTimeValue;
 import com.norbevia.xqe.data.values.IValue;
@@ -233,12 +234,12 @@ public class LongColumnVector extends ColumnVector implements IDateColumnVector 
         // Only the type codes listed here can be read as objects; 57 is read as a Date from epoch
         // milliseconds, and any other code throws.
         switch (dataType.getCCLTypeCode()) {
-            case 4:
-            case 6:
-            case 8:
-            case 12:
+            case DataTypeCode.CCLDTYPEINT16:
+            case DataTypeCode.CCLDTYPEINT32:
+            case DataTypeCode.CCLDTYPEINT64:
+            case DataTypeCode.CCLDTYPEDECIMAL:
                 return value;
-            case 57:
+            case DataTypeCode.CCLDTYPEDATE2:
                 return new Date(value);
             default:
                 throw new XQERuntimeException(new IllegalArgumentException());

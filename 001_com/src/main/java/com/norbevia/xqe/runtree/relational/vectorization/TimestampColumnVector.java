@@ -290,16 +290,16 @@ public class TimestampColumnVector extends ColumnVector implements IDateColumnVe
 		{
 			switch(this.dataType.getCCLTypeCode())
 			{
-			case 52:
+			case DataTypeCode.CCLDTYPETIMETZ:
 				this.tsUtil.parseTimeWithTZ((String)value, uxTimestamp);
 				break;
-			case 53:
+			case DataTypeCode.CCLDTYPETIMESTAMPTZ:
 				this.tsUtil.parseTimestampWithTZ((String)value, uxTimestamp);
 				break;
-			case 58:
+			case DataTypeCode.CCLDTYPETIME2:
 				this.tsUtil.parseTime((String)value, uxTimestamp);
 				break;
-			case 59:
+			case DataTypeCode.CCLDTYPETIMESTAMP2:
 				this.tsUtil.parseTimestamp((String)value, uxTimestamp);
 				break;
 			default:
@@ -420,15 +420,15 @@ public class TimestampColumnVector extends ColumnVector implements IDateColumnVe
 		UnixTimestamp uxTimestamp = this.vector[index];
 		switch(this.dataType.getCCLTypeCode())
 		{
-		case 52:
-		case 58:
+		case DataTypeCode.CCLDTYPETIMETZ:
+		case DataTypeCode.CCLDTYPETIME2:
 			return new Time(uxTimestamp.milliseconds);
 			
-		case 57:
+		case DataTypeCode.CCLDTYPEDATE2:
 			return new Date(uxTimestamp.milliseconds);
 			
-		case 53:
-		case 59:
+		case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+		case DataTypeCode.CCLDTYPETIMESTAMP2:
 			Timestamp ts = new Timestamp(0);
 			ts.setTime(uxTimestamp.milliseconds);
 			ts.setNanos(uxTimestamp.nanoseconds);

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.relational.vectorization;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.IntervalQualifier;
 import com.norbevia.xqe.data.types.IntervalType;
@@ -1071,7 +1072,7 @@ public class TimestampUtil {
         StringBuilder b = new StringBuilder();
         // CCL type code 17 is the year-month interval family. Any other code is formatted as
         // day-time.
-        if (dataType.getCCLTypeCode() == 17) {
+        if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEYMINTERVAL) {
             // Year-month interval.
             if (sign < 0) {
                 b.append("-");

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQEIDGenerator;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DateTimeValue;
@@ -271,30 +272,30 @@ public class XVectorContext {
 		Value value = literal.getValue();
 
 		switch(dType.getCCLTypeCode()) {
-			case 2:
-			case 4:
-			case 6:
+			case DataTypeCode.CCLDTYPEINT8:
+			case DataTypeCode.CCLDTYPEINT16:
+			case DataTypeCode.CCLDTYPEINT32:
 				return ((Number)value.getObject()).longValue();
 
-			case 17:
-			case 60:
+			case DataTypeCode.CCLDTYPEYMINTERVAL:
+			case DataTypeCode.CCLDTYPEINTERVAL2:
 				return new IntervalColumnVector.IntervalStruct(
 								dType, ((IntervalValue)value).getSign(),
 								((IntervalValue)value).getFields());
 
-			case 52:
-			case 53:
+			case DataTypeCode.CCLDTYPETIMETZ:
+			case DataTypeCode.CCLDTYPETIMESTAMPTZ:
 				return new TimestampColumnVector.UnixTimestamp(
 								dType.getCCLTypeCode(),
 								((DateTimeValue)value).getMilliseconds(),
 								((DateTimeValue)value).getNanoseconds(),
 								((DateTimeValue)value).getTimeZone().getRawOffset());
 
-			case 57:
+			case DataTypeCode.CCLDTYPEDATE2:
 				return ((DateValue)value).getMilliseconds();
 
-			case 58:
-			case 59:
+			case DataTypeCode.CCLDTYPETIME2:
+			case DataTypeCode.CCLDTYPETIMESTAMP2:
 				return new TimestampColumnVector.UnixTimestamp(
 								dType.getCCLTypeCode(),
 								((DateTimeValue)value).getMilliseconds(),

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.ast.sql.SQLXid;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.config.ConfigService;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceConnection;
 import com.norbevia.xqe.data.providers.SimpleDataSource;
@@ -227,7 +228,7 @@ public final class BindSQLTableFunction extends RQETransformation {
           qNode = (SQLQueryNode) node.getChild(i);
           IDataType dType = qNode.getDataType();
           // 103: multiset, 102: array
-          if (dType.getCCLTypeCode() == 103) {
+          if (dType.getCCLTypeCode() == DataTypeCode.CCLDTYPEMULTISET) {
             RowType elementType = (RowType) ((MultisetType) dType).getElementType();
             for (int j = 0; j < elementType.getNumberColumns(); j++) {
               dataType.addField(elementType.getFieldName(j), elementType.getFieldDataType(j));
@@ -241,7 +242,7 @@ public final class BindSQLTableFunction extends RQETransformation {
               throw new XQERuntimeException(
                   XQEMessageKeys.PLN_InvalidWithOrdinalityClauseForUnnestOperator);
             }
-          } else if (dType.getCCLTypeCode() == 102) {
+          } else if (dType.getCCLTypeCode() == DataTypeCode.CCLDTYPEARRAY) {
             dataType.addField(null, ((ArrayType) dType).getElementType());
           } else {
             throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidArgumentTypeForUnnestOperator);
@@ -316,7 +317,7 @@ public final class BindSQLTableFunction extends RQETransformation {
   private SQLQueryItem getQueryItem(String name, IDataType dType, int index) {
     SQLQueryItem qItem = new SQLQueryItem(name, dType, index);
     // 104: struct
-    if (dType.getCCLTypeCode() == 104) {
+    if (dType.getCCLTypeCode() == DataTypeCode.CCLDTYPESTRUCT) {
       SQLQueryItemList attributes = new SQLQueryItemList();
       StructType sType = (StructType) dType;
 

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.relational.AbstractConnection;
@@ -95,7 +96,7 @@ public final class SQLBinderUtil {
             IDataType dType = ((SQLQueryNode)fieldRef.getChild(0)).getDataType();
             
             // 104: struct type
-            if  (dType.getCCLTypeCode() != 104) {
+            if  (dType.getCCLTypeCode() != DataTypeCode.CCLDTYPESTRUCT) {
                 throw new BindColumnNotFoundException(fieldName);
             }
 
@@ -274,7 +275,7 @@ public final class SQLBinderUtil {
         
         if (isArrayElementRef) {
             int cclType = fid.getDataType().getCCLTypeCode();
-            if (cclType != 102 && cclType != 113) {
+            if (cclType != DataTypeCode.CCLDTYPEARRAY && cclType != DataTypeCode.CCLDTYPEMAP) {
                 throw new BindInvalidArrayReferenceException(columnName, tableName);
             }
         }

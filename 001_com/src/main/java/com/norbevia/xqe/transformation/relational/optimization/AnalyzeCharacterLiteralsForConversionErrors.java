@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.ProviderManager;
@@ -145,7 +146,7 @@ public class AnalyzeCharacterLiteralsForConversionErrors extends RQETransformati
             ///////////////////////////////////////////////////////////////
             ccltypecode = datatype.getCCLTypeCode();
             // Only literals with type code 45 are checked.
-            if (ccltypecode == 45)
+            if (ccltypecode == DataTypeCode.CCLDTYPEEXTERNALBUFFER)
             {
                 value = literal.getValue().toString();
                 // A value the charset encoder cannot represent is retyped to NVARCHAR. The value

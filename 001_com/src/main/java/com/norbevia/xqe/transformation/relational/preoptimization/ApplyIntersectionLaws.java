@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.values.BooleanValue;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -105,9 +106,9 @@ public final class ApplyIntersectionLaws extends RQETransformation
 			
 			// Check for a Boolean literal operand
 			if ((lLeft.getType() == 301031 &&
-				((SQLLiteral)lLeft).getDataType().getCCLTypeCode() == 51) ||
+				((SQLLiteral)lLeft).getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEBOOLEAN) ||
 				(lRight.getType() == 301031 && 
-				((SQLLiteral)lRight).getDataType().getCCLTypeCode() == 51))
+				((SQLLiteral)lRight).getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEBOOLEAN))
 			{
 				lStatus = true;
 			}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -72,10 +73,10 @@ public class ConvertAddToConcat extends RQETransformation {
        val.setSubType(SQLValueExpression.SubType.CONCATENATE);
        // type code 22 is treated like text here
        boolean textOrVariant = ((SQLQueryNode)val.getChild(0)).getDataType().isTextType() || ((SQLQueryNode)val.getChild(0)).getDataType().isClob()
-                               || ((SQLQueryNode)val.getChild(0)).getDataType().getCCLTypeCode() == 22;
+                               || ((SQLQueryNode)val.getChild(0)).getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT;
                textOrVariant &= ((SQLQueryNode)val.getChild(1)).getDataType().isTextType()
                                 || ((SQLQueryNode)val.getChild(1)).getDataType().isClob()
-                                || ((SQLQueryNode)val.getChild(1)).getDataType().getCCLTypeCode() == 22;
+                                || ((SQLQueryNode)val.getChild(1)).getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT;
        //database only unless both operands are text-like
        val.setDBOnly(!textOrVariant);
    }

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -79,7 +80,7 @@ public class ConvertDatePlusTimeToCompatibleSQL extends RQETransformation {
 
         // type code 52 of the time operand selects the timestamp with time zone
         if (((SQLQueryNode) node.getChild(1)).getDataType().getCCLTypeCode()
-                == 52) {
+                == DataTypeCode.CCLDTYPETIMETZ) {
             targetType.setDataType(DataTypeFactory.getTimestampWithTZType());
         } else {
             targetType.setDataType(DataTypeFactory.getTimestampType());

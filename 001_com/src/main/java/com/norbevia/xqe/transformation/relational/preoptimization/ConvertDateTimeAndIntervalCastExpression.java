@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.types.IDataType;
@@ -165,13 +166,13 @@ public class ConvertDateTimeAndIntervalCastExpression extends RQETransformation 
                     case INTERVAL_DAY:
                         // Day-level and coarser additions are refused for CCL types 58 and 52;
                         // finer units are refused for type 57.
-                        status = (leftCCLType != 58 && leftCCLType != 52);
+                        status = (leftCCLType != DataTypeCode.CCLDTYPETIME2 && leftCCLType != DataTypeCode.CCLDTYPETIMETZ);
                         break;
 
                     case INTERVAL_HOUR:
                     case INTERVAL_MINUTE:
                     case INTERVAL_SECOND:
-                        status =  (leftCCLType != 57);
+                        status =  (leftCCLType != DataTypeCode.CCLDTYPEDATE2);
                         break;
 
                     // Compound qualifiers such as DAY TO SECOND have no single Add function.

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -171,13 +172,13 @@ public class ConvertDateTimeAndIntervalLiteralExpression extends
 					case INTERVAL_YEAR:
 					case INTERVAL_MONTH:
 					case INTERVAL_DAY:
-						status = (leftCCLType != 58 && leftCCLType != 52);
+						status = (leftCCLType != DataTypeCode.CCLDTYPETIME2 && leftCCLType != DataTypeCode.CCLDTYPETIMETZ);
 						break;
 
 					case INTERVAL_HOUR:
 					case INTERVAL_MINUTE:
 					case INTERVAL_SECOND:
-						status = (leftCCLType != 57);
+						status = (leftCCLType != DataTypeCode.CCLDTYPEDATE2);
 						break;
 
 					default:

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IntervalQualifier;
@@ -55,7 +56,7 @@ public class ConvertDateTimeAndIntervalToCompatibleSQL extends RQETransformation
         int leadingPrecision = intervalType.getLeadingPrecision();
         // CCL type 57 gets INTERVAL DAY; any other date/time (only 58 gets here) gets INTERVAL
         // MINUTE TO SECOND.
-        if (leftNode.getDataType().getCCLTypeCode() == 57 ) {
+        if (leftNode.getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEDATE2 ) {
             intervalType =    
                 DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_DAY);
 
@@ -105,8 +106,8 @@ public class ConvertDateTimeAndIntervalToCompatibleSQL extends RQETransformation
                    
                 // Only CCL types 57 and 58 with a day-time interval are in scope; year-month
                 // intervals are never converted here.
-                status = ((leftCCLType == 57 || 
-                           leftCCLType == 58) &&
+                status = ((leftCCLType == DataTypeCode.CCLDTYPEDATE2 || 
+                           leftCCLType == DataTypeCode.CCLDTYPETIME2) &&
                               rightNode.getDataType().getSubType() == DataSubType.INTERVALDTTYPE);
                    
                 if (status) {
@@ -126,9 +127,9 @@ public class ConvertDateTimeAndIntervalToCompatibleSQL extends RQETransformation
                     }
                     // Type 57 needs converting unless the interval is already pure DAY; type 58
                     // needs converting whenever the interval has a day field.
-                    if ((leftCCLType == 57 &&
+                    if ((leftCCLType == DataTypeCode.CCLDTYPEDATE2 &&
                          !isQualifierDAY) ||
-                        (leftCCLType == 58 &&
+                        (leftCCLType == DataTypeCode.CCLDTYPETIME2 &&
                          containsQualifierDAY)) {
                         status = true;
                     } else {

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -138,7 +139,7 @@ public class ConvertFDSCastFunctionToCompatibleSQL
         switch(children) {
           case 1 :
             // Type 107 maps to a single character, unlike the default length of 200.
-            if (dataType.getCCLTypeCode() == 107) {
+            if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPENULL) {
               dType.setDataType(
                   DataTypeFactory.getVarcharType(1));
             }
@@ -161,23 +162,23 @@ public class ConvertFDSCastFunctionToCompatibleSQL
       case CAST_CHAR :
         switch(children){
           case 1 : 
-            if (dataType.getCCLTypeCode() == 107) {
+            if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPENULL) {
               dType.setDataType(
                   DataTypeFactory.getCharType(1));
             }
             else if(dataType.isDate()) {
               dType.setDataType(DataTypeFactory.getCharType(DATE_LITERAL_LENGTH));
             }
-            else if (dataType.getCCLTypeCode() == 58) {
+            else if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIME2) {
               dType.setDataType(DataTypeFactory.getCharType(TIME_LITERAL_LENGTH));
             }
-            else if (dataType.getCCLTypeCode() == 52) {
+            else if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIMETZ) {
               dType.setDataType(DataTypeFactory.getCharType(TIMETZ_LITERAL_LENGTH));
             }
-            else if (dataType.getCCLTypeCode() == 59) {
+            else if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIMESTAMP2) {
               dType.setDataType(DataTypeFactory.getCharType(TIMESTAMP_LITERAL_LENGTH));
             }
-            else if (dataType.getCCLTypeCode() == 53) {
+            else if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPETIMESTAMPTZ) {
               dType.setDataType(DataTypeFactory.getCharType(TIMESTAMPTZ_LITERAL_LENGTH));
             }
             else {
@@ -227,7 +228,7 @@ public class ConvertFDSCastFunctionToCompatibleSQL
         break;
       case CAST_INTEGER :
         int iScale;
-        if (dataType.getCCLTypeCode() == 45) {
+        if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEEXTERNALBUFFER) {
           // This type code gets no scale.
           iScale = 0;
         }
@@ -254,12 +255,12 @@ public class ConvertFDSCastFunctionToCompatibleSQL
           case 1 :
             int nPrecision;
             int nScale;
-            if (dataType.getCCLTypeCode() == 107) {
+            if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPENULL) {
               // Display boolean as a one-digit decimal.
               nPrecision = 1;
               nScale = 0;
             }
-            else if (dataType.getCCLTypeCode() == 45) {
+            else if (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEEXTERNALBUFFER) {
               // Keep the precision but drop the scale.
               nPrecision = dataType.getPrecision();
               nScale = 0;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -84,7 +85,7 @@ public class RewriteSearchedCaseBooleanValue extends RQETransformation {
 			// The enclosing searched case must also report type code 22; a node outside any
 			// searched case is never rewritten.
 			if ( (searchCase != null) && 
-				 (((SQLQueryNode)searchCase).getDataType().getCCLTypeCode() == 22) ){
+				 (((SQLQueryNode)searchCase).getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT) ){
 				 
 				status = true;
 			}

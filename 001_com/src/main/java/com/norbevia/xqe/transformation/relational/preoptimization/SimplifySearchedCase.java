@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.CharType;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
@@ -107,9 +108,9 @@ public class SimplifySearchedCase extends RQETransformation {
                          * the case branches
                          */
                         if (whenClause.getChild(1).getType() == 301031
-                                && (dataType.getCCLTypeCode() == 45
-                                        || dataType.getCCLTypeCode() == 55
-                                        || dataType.getCCLTypeCode() == 56)) {
+                                && (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEEXTERNALBUFFER
+                                        || dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPENCHAR
+                                        || dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPENVARCHAR)) {
                             int precision = dataType.getPrecision();
                             if (precision == 0) {
                                 if (dataType instanceof CharType) {
@@ -161,7 +162,7 @@ public class SimplifySearchedCase extends RQETransformation {
             IXQEQueryNode whenClause = whenClauses[i];
             if (whenClause.getChild(0).getType() == 301031
                     && ((SQLLiteral) whenClause.getChild(0)).getDataType().isBoolean()) {
-                if (((SQLQueryNode) node).getDataType().getCCLTypeCode() != 22) {
+                if (((SQLQueryNode) node).getDataType().getCCLTypeCode() != DataTypeCode.CCLDTYPEVARIANT) {
                     /*
                      * we can turn the search case into a case, or just replace
                      * it with the THEN expression thus eliminating the need for

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -155,7 +156,7 @@ public class SimplifySimpleCase extends RQETransformation
         if (status)
         {
             // skip expressions whose CCL type code is 22
-            status = ((SQLQueryNode) node).getDataType().getCCLTypeCode() != 22;
+            status = ((SQLQueryNode) node).getDataType().getCCLTypeCode() != DataTypeCode.CCLDTYPEVARIANT;
         }
         // compile the trace results
         if (status)

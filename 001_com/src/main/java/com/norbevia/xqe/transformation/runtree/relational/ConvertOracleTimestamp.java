@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -139,7 +140,7 @@ public final class ConvertOracleTimestamp extends RQETransformation
     {
         // Only values with type code 59 are cast to DateTimeValue. For other literals the cast is
         // never reached.
-        if (literalValue.getDataType().getCCLTypeCode() == 59)
+        if (literalValue.getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPETIMESTAMP2)
         {
             DateTimeValue value = (DateTimeValue)literalValue;
             // All four time fields must be zero, nanoseconds included. A value such as

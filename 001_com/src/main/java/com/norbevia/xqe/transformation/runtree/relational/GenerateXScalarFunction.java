@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -135,7 +136,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
         boolean result = false;
         // The loop stops at the first match, and an empty array gives false.
         for(int i = 0; i < argumentTypes.length && !result; i++){
-            result = argumentTypes[i].getCCLTypeCode() == 22;
+            result = argumentTypes[i].getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT;
         }
         return result;
     }

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.UnknownType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -634,7 +635,7 @@ public class V5FormatResolver
 		FormatId formatId = null;
 		// A null data type or CCL type code 0 means unknown and yields an empty format. A type
 		// that matches no branch passes a null id to the format service.
-		if (dataType == null || dataType.getCCLTypeCode() == 0)
+		if (dataType == null || dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEUNKNOWN)
 		{
 			// unknown datatype gets an empty format
 			return "";
@@ -696,7 +697,7 @@ public class V5FormatResolver
 	private FormatId resolveFormatIDFromDataType(IDataType dataType)
 	{
 		FormatId formatId = null;
-		if (dataType == null || dataType.getCCLTypeCode() == 0)
+		if (dataType == null || dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEUNKNOWN)
 		{
 			// unknown datatype gets no format id
 			return formatId;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.DataSubType;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.BigDecimalValue;
 import com.norbevia.xqe.data.values.DateValue;
@@ -210,11 +211,11 @@ public final class ConvertV5LiteralValueToMDXConstant
 				    
                     switch (cclTypeCode)
                     {
-		                case 6 : 
-		                case 11 :
-		                case 4:
-		                case 8:
-		                case 12:
+		                case DataTypeCode.CCLDTYPEINT32 : 
+		                case DataTypeCode.CCLDTYPEDOUBLE :
+		                case DataTypeCode.CCLDTYPEINT16:
+		                case DataTypeCode.CCLDTYPEINT64:
+		                case DataTypeCode.CCLDTYPEDECIMAL:
                             status = true;
                             traceNodeCondition(status, "It is a supported numeric type.", trace); //$NON-NLS-1$
                             break;

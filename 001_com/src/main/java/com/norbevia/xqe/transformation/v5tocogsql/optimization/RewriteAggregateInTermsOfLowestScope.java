@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.config.XQEConfiguration;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -723,7 +724,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 	  // there are no identifiers at all, the result is false.
 	  if(dt != null)
 	  {
-		return (dt.isNumeric() && dt.getCCLTypeCode() != 12 && dt.getCCLTypeCode() != 11);		  
+		return (dt.isNumeric() && dt.getCCLTypeCode() != DataTypeCode.CCLDTYPEDECIMAL && dt.getCCLTypeCode() != DataTypeCode.CCLDTYPEDOUBLE);		  
 	  }
 	  else
 	  {
@@ -734,7 +735,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 			  dt = RQPUtilities.getNodeDataType(id);
 			  if (dt == null)
 				  return true;
-			  if(dt.isNumeric() && dt.getCCLTypeCode() != 12 && dt.getCCLTypeCode() != 11)
+			  if(dt.isNumeric() && dt.getCCLTypeCode() != DataTypeCode.CCLDTYPEDECIMAL && dt.getCCLTypeCode() != DataTypeCode.CCLDTYPEDOUBLE)
 					  return true;
 		  }
 		  

@@ -51,6 +51,7 @@ import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
 import com.norbevia.xqe.config.ServiceEnumeration;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
@@ -400,30 +401,30 @@ public class RQPUtilities {
             return "count";
         }
         switch (dataType.getCCLTypeCode()) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 16:
-            case 17:
-            case 54:
-            case 60:
+            case DataTypeCode.CCLDTYPEINT8:
+            case DataTypeCode.CCLDTYPEUINT8:
+            case DataTypeCode.CCLDTYPEINT16:
+            case DataTypeCode.CCLDTYPEUINT16:
+            case DataTypeCode.CCLDTYPEINT32:
+            case DataTypeCode.CCLDTYPEUINT32:
+            case DataTypeCode.CCLDTYPEINT64:
+            case DataTypeCode.CCLDTYPEUINT64:
+            case DataTypeCode.CCLDTYPEFLOAT:
+            case DataTypeCode.CCLDTYPEDOUBLE:
+            case DataTypeCode.CCLDTYPEDECIMAL:
+            case DataTypeCode.CCLDTYPEDTINTERVAL:
+            case DataTypeCode.CCLDTYPEYMINTERVAL:
+            case DataTypeCode.CCLDTYPENUMERIC:
+            case DataTypeCode.CCLDTYPEINTERVAL2:
                 return "total";
-            case 13:
-            case 14:
-            case 15:
-            case 52:
-            case 53:
-            case 57:
-            case 58:
-            case 59:
+            case DataTypeCode.CCLDTYPEDATE:
+            case DataTypeCode.CCLDTYPETIME:
+            case DataTypeCode.CCLDTYPEDATETIME:
+            case DataTypeCode.CCLDTYPETIMETZ:
+            case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+            case DataTypeCode.CCLDTYPEDATE2:
+            case DataTypeCode.CCLDTYPETIME2:
+            case DataTypeCode.CCLDTYPETIMESTAMP2:
                 return "maximum";
             default:
                 return "count";
@@ -442,30 +443,30 @@ public class RQPUtilities {
             return 2;
         }
         switch (dataType.getCCLTypeCode()) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 16:
-            case 17:
-            case 54:
-            case 60:
+            case DataTypeCode.CCLDTYPEINT8:
+            case DataTypeCode.CCLDTYPEUINT8:
+            case DataTypeCode.CCLDTYPEINT16:
+            case DataTypeCode.CCLDTYPEUINT16:
+            case DataTypeCode.CCLDTYPEINT32:
+            case DataTypeCode.CCLDTYPEUINT32:
+            case DataTypeCode.CCLDTYPEINT64:
+            case DataTypeCode.CCLDTYPEUINT64:
+            case DataTypeCode.CCLDTYPEFLOAT:
+            case DataTypeCode.CCLDTYPEDOUBLE:
+            case DataTypeCode.CCLDTYPEDECIMAL:
+            case DataTypeCode.CCLDTYPEDTINTERVAL:
+            case DataTypeCode.CCLDTYPEYMINTERVAL:
+            case DataTypeCode.CCLDTYPENUMERIC:
+            case DataTypeCode.CCLDTYPEINTERVAL2:
                 return 9; // total
-            case 13:
-            case 14:
-            case 15:
-            case 52:
-            case 53:
-            case 57:
-            case 58:
-            case 59:
+            case DataTypeCode.CCLDTYPEDATE:
+            case DataTypeCode.CCLDTYPETIME:
+            case DataTypeCode.CCLDTYPEDATETIME:
+            case DataTypeCode.CCLDTYPETIMETZ:
+            case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+            case DataTypeCode.CCLDTYPEDATE2:
+            case DataTypeCode.CCLDTYPETIME2:
+            case DataTypeCode.CCLDTYPETIMESTAMP2:
                 return 4; // maximum
             default:
                 return 2; // count
@@ -2620,7 +2621,7 @@ public class RQPUtilities {
         // fits. On a conversion failure it widens the type and falls through to try the wider one.
         // A type already wider than a case label skips straight to the later cases.
         switch (dataType.getCCLTypeCode()) {
-            case 4:
+            case DataTypeCode.CCLDTYPEINT16:
                 try {
                     // check to see if a promotion is really necessary
                     Value dataValue = (Value) dataType.createValue();
@@ -2631,7 +2632,7 @@ public class RQPUtilities {
                     dataType = DataTypeFactory.getIntegerType();
                 }
                 // fall through
-            case 6:
+            case DataTypeCode.CCLDTYPEINT32:
                 try {
                     // check to see if a promotion is really necessary
                     Value dataValue = (Value) dataType.createValue();
@@ -2642,7 +2643,7 @@ public class RQPUtilities {
                     dataType = DataTypeFactory.getLongType();
                 }
                 // fall through
-            case 8:
+            case DataTypeCode.CCLDTYPEINT64:
                 try {
                     // check to see if a promotion is really necessary
                     Value dataValue = (Value) dataType.createValue();
@@ -2652,7 +2653,7 @@ public class RQPUtilities {
                     // the value does not fit, try a decimal or double below
                 }
                 // fall through
-            case 12:
+            case DataTypeCode.CCLDTYPEDECIMAL:
                 try {
                     // check to see if a promotion is really necessary
                     Value dataValue1 = (Value) dataType.createValue();
@@ -2690,7 +2691,7 @@ public class RQPUtilities {
                 return dataType;
             // Text types that cannot hold the value are widened to a type sized to the value, for
             // example a 12-character value gives varchar(12).
-            case 45:
+            case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
                 try {
                     Value dataValue = (Value) dataType.createValue();
                     dataValue.set(value);
@@ -2700,7 +2701,7 @@ public class RQPUtilities {
                     dataType = DataTypeFactory.getVarcharType(value.length());
                     return dataType;
                 }
-            case 55:
+            case DataTypeCode.CCLDTYPENCHAR:
                 try {
                     Value dataValue = (Value) dataType.createValue();
                     dataValue.set(value);
@@ -2710,7 +2711,7 @@ public class RQPUtilities {
                     dataType = DataTypeFactory.getNCharType(value.length());
                     return dataType;
                 }
-            case 56:
+            case DataTypeCode.CCLDTYPENVARCHAR:
                 try {
                     Value dataValue = (Value) dataType.createValue();
                     dataValue.set(value);

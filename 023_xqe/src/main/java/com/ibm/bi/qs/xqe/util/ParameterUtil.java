@@ -1,5 +1,6 @@
 package com.ibm.bi.qs.xqe.util;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.query.parameters.BoundedRangeParameterValueItem;
 import com.norbevia.xqe.query.parameters.HierarchicalParmValueItem;
 import com.norbevia.xqe.query.parameters.Parameter;
@@ -328,7 +329,7 @@ public class ParameterUtil {
 			return ParameterDataType.MEMBER_UNIQUE_NAME;
 		default:
 			// 51 is the CCL type code of a scalar boolean
-			if (param.getDataType().getCCLTypeCode() == 51) {
+			if (param.getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEBOOLEAN) {
 				return ParameterDataType.BOOLEAN;
 			}
 			if (param.getParameterValueItems().size() > 0 && param.getParameterValueItems().get(0) instanceof HierarchicalParmValueItem) {

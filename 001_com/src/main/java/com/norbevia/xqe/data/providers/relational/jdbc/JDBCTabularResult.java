@@ -6,6 +6,7 @@ import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.cache.ICaching;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.ProviderResultSetBase;
 import com.norbevia.xqe.data.providers.relational.SQLQueryArguments;
@@ -1241,8 +1242,8 @@ public class JDBCTabularResult extends ProviderResultSetBase implements ITabular
 		int jdbcType = Types.NULL;
 	    switch(xqeType.getCCLTypeCode())
 	    {
-	    case 17:
-	    case 60:
+	    case DataTypeCode.CCLDTYPEYMINTERVAL:
+	    case DataTypeCode.CCLDTYPEINTERVAL2:
 	    {
 	    	// Both interval type codes are cast to IntervalType and mapped by qualifier; an
 	    	// unlisted qualifier raises an internal error instead of falling back to standard JDBC
@@ -1294,28 +1295,28 @@ public class JDBCTabularResult extends ProviderResultSetBase implements ITabular
 	    	}
 	    	break;
 	    }
-	    case 52:
+	    case DataTypeCode.CCLDTYPETIMETZ:
 	    	jdbcType = -1002;
 	    	break;
-	    case 53:
+	    case DataTypeCode.CCLDTYPETIMESTAMPTZ:
 	    	jdbcType = -1001;
 	    	break;
-	    case 100:
+	    case DataTypeCode.CCLDTYPEXML:
 	    	jdbcType = 2009;
 	    	break;
-	    case 108:
+	    case DataTypeCode.CCLDTYPEPERIOD_DATE:
 	    	jdbcType = -1016;
 	    	break;
-	    case 109:
+	    case DataTypeCode.CCLDTYPEPERIOD_TIME:
 	    	jdbcType = -1017;
 	    	break;
-	    case 110:
+	    case DataTypeCode.CCLDTYPEPERIOD_TIMETZ:
 	    	jdbcType = -1018;
 	    	break;
-	    case 111:
+	    case DataTypeCode.CCLDTYPEPERIOD_TIMESTAMP:
 	    	jdbcType = -1019;
 	    	break;
-	    case 112:
+	    case DataTypeCode.CCLDTYPEPERIOD_TIMESTAMPTZ:
 	    	jdbcType = -1020;
 	    	break;
 	    default:
@@ -1332,18 +1333,18 @@ public class JDBCTabularResult extends ProviderResultSetBase implements ITabular
 		IDataType dataType = rowType.getFieldDataType(column);
 	    switch (dataType.getCCLTypeCode())
 	    {
-        case 1:
-        case 45:
-        case 55:
-        case 56:
-        case 114:
+        case DataTypeCode.CCLDTYPESTRING:
+        case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+        case DataTypeCode.CCLDTYPENCHAR:
+        case DataTypeCode.CCLDTYPENVARCHAR:
+        case DataTypeCode.CCLDTYPEJSON:
         {
         	value.set(resultSet.
 					getString(column + 1));
         	break;
         }
 
-        case 4:
+        case DataTypeCode.CCLDTYPEINT16:
         {
         	int scale = dataType.getScale();
         	// With a positive scale the column is read as BigDecimal and rescaled, so a column of
@@ -1368,7 +1369,7 @@ public class JDBCTabularResult extends ProviderResultSetBase implements ITabular
 			break;
 		}
 
-		case 6:
+		case DataTypeCode.CCLDTYPEINT32:
 		{
 			int scale = dataType.getScale();
 			if (scale > 0)
@@ -1386,7 +1387,7 @@ public class JDBCTabularResult extends ProviderResultSetBase implements ITabular
 			break;
 		}
 
-		case 8:
+		case DataTypeCode.CCLDTYPEINT64:
 		{
 			int scale = dataType.getScale();
 			if (scale > 0)
@@ -1402,73 +1403,73 @@ public class JDBCTabularResult extends ProviderResultSetBase implements ITabular
 			value.set(resultSet.getLong(column + 1));
 			break;
 		}
-		case 10:
+		case DataTypeCode.CCLDTYPEFLOAT:
 		{
 			value.set(resultSet.getFloat(column + 1));
 			break;
 		}
-		case 11:
+		case DataTypeCode.CCLDTYPEDOUBLE:
 		{
 			value.set(resultSet.getDouble(column + 1));
 			break;
 		}				
-		case 12:
+		case DataTypeCode.CCLDTYPEDECIMAL:
 		{
 			value.set(resultSet.
 																getBigDecimal(
 															column + 1));
 			break;
 		}
-		case 18:
+		case DataTypeCode.CCLDTYPEBLOB:
 		{
 			value.set(resultSet.getBlob(column + 1));
 			break;
 		}
-	    case 23:
-	    case 24:
+	    case DataTypeCode.CCLDTYPEBINARY:
+	    case DataTypeCode.CCLDTYPEVARBINARY:
 	    {
             value.set(resultSet.
             						getBytes(column + 1));
             break;
 	    }
-        case 46:
+        case DataTypeCode.CCLDTYPETEXTBLOB:
 		{
 			value.set(resultSet.
 									getClob(
 									column + 1));
 			break;
 		}
-		case 48:
+		case DataTypeCode.CCLDTYPEURL:
 		{
 			((DataLinkValue)value).set(resultSet.getURL(column + 1));
 			break;
 		}
-		case 51:
+		case DataTypeCode.CCLDTYPEBOOLEAN:
 		{
 			value.set(resultSet.
 										getBoolean(
 										column + 1));
 			break;
 		}
-		case 57:
+		case DataTypeCode.CCLDTYPEDATE2:
 		{
 			value.set(resultSet.
 							getDate(column + 1));
 			break;
 		}
-		case 58:
+		case DataTypeCode.CCLDTYPETIME2:
 		{
 			value.set(resultSet.
 							getTime(column + 1));
 			break;
 		}
-        case 59:
+        case DataTypeCode.CCLDTYPETIMESTAMP2:
         {
         	value.set(resultSet.
         							getTimestamp(column + 1));
         	break; 				
         }
-		case 102:
+		case DataTypeCode.CCLDTYPEARRAY:
 		{
 			Array arr = resultSet.getArray(column + 1);
 			// A null array is left unset here; nextImpl's wasNull check handles the null marking.
@@ -1479,12 +1480,12 @@ public class JDBCTabularResult extends ProviderResultSetBase implements ITabular
 			
 			break;
 		}
-		case 105:
+		case DataTypeCode.CCLDTYPEJAVAOBJECT:
 		{
 			value.set(resultSet.getObject(column + 1));
 			break;
 		}
-		case 106:
+		case DataTypeCode.CCLDTYPEREF:
 		{
 			value.set(resultSet.getObject(column + 1));
 			break;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
@@ -250,7 +251,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
         boolean result = false;
 
         for ( int i = 0; (i<argumentTypes.length) && (!result); i++ ) {
-            result = (argumentTypes[i].getCCLTypeCode() == 22) ;
+            result = (argumentTypes[i].getCCLTypeCode() == DataTypeCode.CCLDTYPEVARIANT) ;
         }
 
         return result;

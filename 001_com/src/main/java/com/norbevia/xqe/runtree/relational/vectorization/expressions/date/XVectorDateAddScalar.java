@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.relational.vectorization.expressions.date;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
@@ -181,10 +182,10 @@ public abstract class XVectorDateAddScalar extends XVectorExpression
         switch (dType.getCCLTypeCode()) {
             // The type codes are grouped by column vector class, and each group's cast must match
             // that class. A type code not listed here leaves the output untouched.
-            case 52:
-            case 53:
-            case 58:
-            case 59:
+            case DataTypeCode.CCLDTYPETIMETZ:
+            case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+            case DataTypeCode.CCLDTYPETIME2:
+            case DataTypeCode.CCLDTYPETIMESTAMP2:
                 // For repeating input, the null flag of row 0 and the noNulls flag are copied
                 // from the input as well.
                 if (inputColumnVector.isRepeating) {
@@ -244,7 +245,7 @@ public abstract class XVectorDateAddScalar extends XVectorExpression
                 break;
 
             // This type code is stored as epoch milliseconds in a LongColumnVector.
-            case 57:
+            case DataTypeCode.CCLDTYPEDATE2:
                 if (inputColumnVector.isRepeating) {
                     getResult((LongColumnVector)outputColumnVector, (LongColumnVector)inputColumnVector, 0);
 
@@ -297,8 +298,8 @@ public abstract class XVectorDateAddScalar extends XVectorExpression
 
             // These type codes use IntervalColumnVector, which applies the field through its own
             // add method instead of the calendar.
-            case 17:
-            case 60:
+            case DataTypeCode.CCLDTYPEYMINTERVAL:
+            case DataTypeCode.CCLDTYPEINTERVAL2:
                 if (inputColumnVector.isRepeating) {
                     getResult((IntervalColumnVector)outputColumnVector, (IntervalColumnVector)inputColumnVector, 0);
 

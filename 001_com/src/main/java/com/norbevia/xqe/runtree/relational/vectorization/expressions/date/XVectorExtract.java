@@ -1,5 +1,6 @@
 package com.norbevia.xqe.runtree.relational.vectorization.expressions.date;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
@@ -150,10 +151,10 @@ public abstract class XVectorExtract extends XVectorExpression {
         // millisecond code 57, or the interval code 60. Any other code leaves the output
         // unwritten.
         switch (dType.getCCLTypeCode()) {
-        case 52:
-        case 53:
-        case 58:
-        case 59:
+        case DataTypeCode.CCLDTYPETIMETZ:
+        case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+        case DataTypeCode.CCLDTYPETIME2:
+        case DataTypeCode.CCLDTYPETIMESTAMP2:
             if (inputColumnVector.noNulls) {
                 outputColumnVector.noNulls = true;
                 if (batch.selectedInUse) {
@@ -191,7 +192,7 @@ public abstract class XVectorExtract extends XVectorExpression {
             }
             break;
 
-        case 57:
+        case DataTypeCode.CCLDTYPEDATE2:
             if (inputColumnVector.noNulls) {
                 outputColumnVector.noNulls = true;
                 if (batch.selectedInUse) {
@@ -229,7 +230,7 @@ public abstract class XVectorExtract extends XVectorExpression {
             }
             break;
 
-        case 60:
+        case DataTypeCode.CCLDTYPEINTERVAL2:
             if (inputColumnVector.noNulls) {
                 outputColumnVector.noNulls = true;
                 if (batch.selectedInUse) {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.runtree.relational.vectorization.expressions.date;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.relational.vectorization.ColumnVector;
@@ -62,7 +63,7 @@ public final class XVectorExtractSecond extends XVectorExtract
         // vector, so an input of any other vector type fails with a ClassCastException.
         switch (dType.getCCLTypeCode())
         {
-            case 60: // interval
+            case DataTypeCode.CCLDTYPEINTERVAL2: // interval
                 if (inputColumnVector.noNulls)
                 {
                     outputColumnVector.noNulls = true;

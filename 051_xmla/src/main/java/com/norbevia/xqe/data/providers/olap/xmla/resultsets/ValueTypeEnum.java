@@ -1,5 +1,6 @@
 package com.norbevia.xqe.data.providers.olap.xmla.resultsets;
 
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
 
 /**
@@ -30,48 +31,48 @@ public enum ValueTypeEnum {
 		ValueTypeEnum type = null;
 		// Cases are CCL type codes
         switch (datatype.getCCLTypeCode()) {
-        case 51:
+        case DataTypeCode.CCLDTYPEBOOLEAN:
         	type = BOOLEAN;
         	break;
-        case 2:
-        case 3:
-        case 4:
-        case 5:
+        case DataTypeCode.CCLDTYPEINT8:
+        case DataTypeCode.CCLDTYPEUINT8:
+        case DataTypeCode.CCLDTYPEINT16:
+        case DataTypeCode.CCLDTYPEUINT16:
         	type = INT16;
         	break;
-        case 6:
-        case 7:
+        case DataTypeCode.CCLDTYPEINT32:
+        case DataTypeCode.CCLDTYPEUINT32:
         	type = INT32;
         	break;
-        case 8:
-        case 9:
+        case DataTypeCode.CCLDTYPEINT64:
+        case DataTypeCode.CCLDTYPEUINT64:
         	type = INT64;
         	break;
-        case 10:
+        case DataTypeCode.CCLDTYPEFLOAT:
         	type = FLOAT32;
         	break;
-        case 11:
+        case DataTypeCode.CCLDTYPEDOUBLE:
         	type = FLOAT64;
         	break;
         // Maps to the same result as code 11.
-        case 49:
+        case DataTypeCode.CCLDTYPECURRENCY:
         	type = FLOAT64;
         	break;
-        case 12:
+        case DataTypeCode.CCLDTYPEDECIMAL:
         	type = BIG_DECIMAL;
         	break;
-        case 13:
-        case 57:
+        case DataTypeCode.CCLDTYPEDATE:
+        case DataTypeCode.CCLDTYPEDATE2:
         	type = DATE_WITH_TZ;
         	break;
-        case 14:
-        case 52:
-        case 58:
+        case DataTypeCode.CCLDTYPETIME:
+        case DataTypeCode.CCLDTYPETIMETZ:
+        case DataTypeCode.CCLDTYPETIME2:
         	type = TIME_WITH_TZ;
         	break;
-        case 15:
-        case 53:
-        case 59:
+        case DataTypeCode.CCLDTYPEDATETIME:
+        case DataTypeCode.CCLDTYPETIMESTAMPTZ:
+        case DataTypeCode.CCLDTYPETIMESTAMP2:
         	type = DATETIME_WITH_TZ;
         	break;
         default:

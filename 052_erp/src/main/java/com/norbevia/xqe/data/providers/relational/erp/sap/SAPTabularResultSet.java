@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
 import com.norbevia.xqe.cache.ICaching;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.providers.relational.IRelationalDataProvider;
 import com.norbevia.xqe.data.providers.relational.SQLQueryArguments;
 import com.norbevia.xqe.data.providers.relational.erp.ERPCancelHandler;
@@ -287,8 +288,8 @@ public class SAPTabularResultSet extends ERPTabularResult{
 			// NullPointerException.
 			IDataType dataType = columnsMetadata.get(col).getDataType();
 			switch(dataType.getCCLTypeCode()){
-			case 57: // date
-			case 58: // time
+			case DataTypeCode.CCLDTYPEDATE2: // date
+			case DataTypeCode.CCLDTYPETIME2: // time
 				// Date and time fields get a fixed length of 8. Other fields use the type's
 				// precision as their length.
 				field.setLength(DEFAULT_DATETIME_FIELD_LEN);
@@ -414,37 +415,37 @@ private SAPMetadataHelper helper;
 			// the reader can fit the value.
 			int scale = -1;
 			switch(dataType.getCCLTypeCode()){
-			case 1:
-			case 45:
-			case 55:
-			case 56:
+			case DataTypeCode.CCLDTYPESTRING:
+			case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+			case DataTypeCode.CCLDTYPENCHAR:
+			case DataTypeCode.CCLDTYPENVARCHAR:
 				outColumnValue.set((Object) queryTable.getFieldValue(colName, String.class,scale));
 				break;
 				
-			case 4:
-			case 6:
-			case 8:
+			case DataTypeCode.CCLDTYPEINT16:
+			case DataTypeCode.CCLDTYPEINT32:
+			case DataTypeCode.CCLDTYPEINT64:
 				outColumnValue.set((Object) queryTable.getFieldValue(colName, Long.class,scale));
 				break;
         		
-			case 10:
+			case DataTypeCode.CCLDTYPEFLOAT:
 				outColumnValue.set((Object) queryTable.getFieldValue(colName,Float.class,scale));
 				break;	
         		
-			case 11:
+			case DataTypeCode.CCLDTYPEDOUBLE:
 				outColumnValue.set((Object) queryTable.getFieldValue(colName,Double.class,scale));
 				break;
         		
-			case 12:
+			case DataTypeCode.CCLDTYPEDECIMAL:
 				scale = dataType.getScale();
 				outColumnValue.set((Object) queryTable.getFieldValue(colName, BigDecimal.class,scale));
 				break;
         		
-			case 57:
+			case DataTypeCode.CCLDTYPEDATE2:
 				outColumnValue.set((Object) queryTable.getFieldValue(colName, Date.class,scale));
 				break;
          		
-			case 58:
+			case DataTypeCode.CCLDTYPETIME2:
 				outColumnValue.set((Object) queryTable.getFieldValue(colName, Time.class,scale));
 				break;
         		

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLIsNull;
 import com.norbevia.xqe.ast.sql.SQLLike;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.providers.relational.erp.ERPException;
 import com.norbevia.xqe.data.providers.relational.erp.IERPWhereClauseHandler;
 import com.norbevia.xqe.data.providers.relational.erp.sap.client.SAPConstants;
@@ -104,9 +105,9 @@ public abstract class SAPWhereClauseHandler implements IERPWhereClauseHandler,SA
 		if (datatype == null)
 			return false;
 		switch(datatype.getCCLTypeCode()){
-        	case 10: // float
-        	case 11: // double
-        	case 12: // decimal
+        	case DataTypeCode.CCLDTYPEFLOAT: // float
+        	case DataTypeCode.CCLDTYPEDOUBLE: // double
+        	case DataTypeCode.CCLDTYPEDECIMAL: // decimal
         		return true;
         	default:
         		return false;

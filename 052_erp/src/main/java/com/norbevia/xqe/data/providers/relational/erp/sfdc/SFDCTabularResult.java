@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.relational.SQLQueryArguments;
 import com.norbevia.xqe.data.providers.relational.erp.ERPCancelHandler;
@@ -375,10 +376,10 @@ public class SFDCTabularResult extends ERPTabularResult
 							// The switch is on the column's type code. Each branch asks the record
 							// for the Java class that suits the target value. A code not listed
 							// leaves the value from the previous row untouched.
-							case 1 :
-							case 45 :
-							case 55 :
-							case 56 :
+							case DataTypeCode.CCLDTYPESTRING :
+							case DataTypeCode.CCLDTYPEEXTERNALBUFFER :
+							case DataTypeCode.CCLDTYPENCHAR :
+							case DataTypeCode.CCLDTYPENVARCHAR :
 								String strData =(String) record.getColumnValue(derivedIndex,String.class);
 								if(strData != null){
 									value.set(strData);
@@ -386,7 +387,7 @@ public class SFDCTabularResult extends ERPTabularResult
 									value.set(strData);
 								}
 								break;
-							case 4 :
+							case DataTypeCode.CCLDTYPEINT16 :
 								// Boolean read into a short: true is 1, and both false and null
 								// are 0, so null never reaches the value.
 								Object obj = record.getColumnValue(derivedIndex,Boolean.class);
@@ -400,7 +401,7 @@ public class SFDCTabularResult extends ERPTabularResult
 									 bigDecimal = new BigDecimal(0);
 								value.set(bigDecimal.shortValueExact()); break;
 								
-							case 6:
+							case DataTypeCode.CCLDTYPEINT32:
 								int scale = rowsetInfo.getColumnInfo(j).getDataType().getScale();
 								// With a positive scale, the decimal is rescaled without rounding.
 								// For example, 2.5 with scale 2 becomes 2.50. A value that needs
@@ -416,7 +417,7 @@ public class SFDCTabularResult extends ERPTabularResult
 								}else{		
 									value.set((Object)record.getColumnValue(derivedIndex, Integer.class));									
 								} break;
-							case 8:
+							case DataTypeCode.CCLDTYPEINT64:
 								scale = rowsetInfo.getColumnInfo(derivedIndex).getDataType().getScale();
 								if(scale > 0){			
 									bigDecimal = (BigDecimal)record.getColumnValue(derivedIndex, BigDecimal.class);
@@ -428,9 +429,9 @@ public class SFDCTabularResult extends ERPTabularResult
 								}else{		
 									value.set((Object)record.getColumnValue(derivedIndex, Long.class));									
 								} break;
-							case 10: value.set((Object)record.getColumnValue(derivedIndex, Float.class)); break;
-							case 11: value.set((Object)record.getColumnValue(derivedIndex, Double.class)); break;
-							case 12: 
+							case DataTypeCode.CCLDTYPEFLOAT: value.set((Object)record.getColumnValue(derivedIndex, Float.class)); break;
+							case DataTypeCode.CCLDTYPEDOUBLE: value.set((Object)record.getColumnValue(derivedIndex, Double.class)); break;
+							case DataTypeCode.CCLDTYPEDECIMAL: 
 								// The decimal type is taken as whatever object the record holds.
 								// BigDecimal and Double each get their own typed setter.
 								Object decimal = record.getColumnValue(derivedIndex, Object.class);
@@ -444,18 +445,18 @@ public class SFDCTabularResult extends ERPTabularResult
 									value.set(decimal);
 								}
 								break;		
-							case 17 :
-							case 60 : value.set((Object)record.getColumnValue(derivedIndex, String.class)); break;						
+							case DataTypeCode.CCLDTYPEYMINTERVAL :
+							case DataTypeCode.CCLDTYPEINTERVAL2 : value.set((Object)record.getColumnValue(derivedIndex, String.class)); break;						
 							 
-							case 18 : value.set((Object)record.getColumnValue(derivedIndex, Blob.class)); break;		
-							case 46 :value.set((Object)record.getColumnValue(derivedIndex, Clob.class)); break;		
+							case DataTypeCode.CCLDTYPEBLOB : value.set((Object)record.getColumnValue(derivedIndex, Blob.class)); break;		
+							case DataTypeCode.CCLDTYPETEXTBLOB :value.set((Object)record.getColumnValue(derivedIndex, Clob.class)); break;		
 							// This cast assumes the row value for type 48 is a DataLinkValue. A
 							// different value type would throw ClassCastException, which the catch
 							// below wraps.
-							case 48 : ((DataLinkValue)value).set(record.getColumnValue(derivedIndex, URL.class)); break;
-							case 51  : value.set((Object)record.getColumnValue(derivedIndex, Boolean.class)); break;		
+							case DataTypeCode.CCLDTYPEURL : ((DataLinkValue)value).set(record.getColumnValue(derivedIndex, URL.class)); break;
+							case DataTypeCode.CCLDTYPEBOOLEAN  : value.set((Object)record.getColumnValue(derivedIndex, Boolean.class)); break;		
 							
-							case 52 :
+							case DataTypeCode.CCLDTYPETIMETZ :
 								// The time zone read path is chosen by flags that default to
 								// false. With the defaults, the value is read as a String.
 								if ( getTimeTzUsingCalendar ) {
@@ -464,7 +465,7 @@ public class SFDCTabularResult extends ERPTabularResult
 							    } else {
 							    	value.set( (Object)record.getColumnValue(derivedIndex, String.class));
 			                    }break;
-							case 53 :
+							case DataTypeCode.CCLDTYPETIMESTAMPTZ :
 								if ( getTimestampTzUsingCalendar ) {
 							    	Timestamp t = (Timestamp)record.getColumnValue(derivedIndex, Timestamp.class);
 									((TimestampWithTZValue)value).set( t );
@@ -476,10 +477,10 @@ public class SFDCTabularResult extends ERPTabularResult
 							    	}
 				                }	
 								break;
-							case 57 : Object date2 = record.getColumnValue(derivedIndex,Object.class);
+							case DataTypeCode.CCLDTYPEDATE2 : Object date2 = record.getColumnValue(derivedIndex,Object.class);
 									value.set(date2); break;
-							case 58 : value.set((Object)record.getColumnValue(derivedIndex, Time.class)); break;
-							case 59 :	
+							case DataTypeCode.CCLDTYPETIME2 : value.set((Object)record.getColumnValue(derivedIndex, Time.class)); break;
+							case DataTypeCode.CCLDTYPETIMESTAMP2 :	
 					        	// The Calendar is stored as epoch milliseconds. A null Calendar is
 					        	// passed through as null.
 					        	Calendar cal =(Calendar)record.getColumnValue(derivedIndex,Calendar.class);
@@ -489,15 +490,15 @@ public class SFDCTabularResult extends ERPTabularResult
 					        		value.set(cal);
 					        	}
 					        	break;	
-							case 100 : value.set((Object)record.getColumnValue(derivedIndex, String.class)); break;
-							case 102 : value.set( (Object)record.getColumnValue(derivedIndex, Array.class) ); break;			        
-							case 105 : value.set( (Object)record.getColumnValue(derivedIndex, Object.class) ); break;	
-							case 106: value.set(record.getColumnValue(derivedIndex,Object.class)); break ;
-		                    case 108:
-		                    case 109:
-		                    case 110:
-		                    case 111:
-		                    case 112:				
+							case DataTypeCode.CCLDTYPEXML : value.set((Object)record.getColumnValue(derivedIndex, String.class)); break;
+							case DataTypeCode.CCLDTYPEARRAY : value.set( (Object)record.getColumnValue(derivedIndex, Array.class) ); break;			        
+							case DataTypeCode.CCLDTYPEJAVAOBJECT : value.set( (Object)record.getColumnValue(derivedIndex, Object.class) ); break;	
+							case DataTypeCode.CCLDTYPEREF: value.set(record.getColumnValue(derivedIndex,Object.class)); break ;
+		                    case DataTypeCode.CCLDTYPEPERIOD_DATE:
+		                    case DataTypeCode.CCLDTYPEPERIOD_TIME:
+		                    case DataTypeCode.CCLDTYPEPERIOD_TIMETZ:
+		                    case DataTypeCode.CCLDTYPEPERIOD_TIMESTAMP:
+		                    case DataTypeCode.CCLDTYPEPERIOD_TIMESTAMPTZ:				
 		                    	Struct jStruct = (Struct)record.getColumnValue(derivedIndex, Object.class);
 		                    	((PeriodValue)value).set(jStruct.getAttributes()); break;
 						}

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.XQEBaseQueryNode;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.bibushandler.OperationCanceledException;
 import com.norbevia.xqe.cache.ICaching;
+import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.relational.SQLQueryArguments;
 import com.norbevia.xqe.data.providers.relational.erp.ERPCancelHandler;
@@ -484,9 +485,9 @@ public final class SiebelTabularResult extends ERPTabularResult
 					// instead of raising an error, and unknown type codes are always null.
 					switch (outColumnValue.getDataType().getCCLTypeCode())
 					{
-					case 4:
-					case 6:
-					case 8:
+					case DataTypeCode.CCLDTYPEINT16:
+					case DataTypeCode.CCLDTYPEINT32:
+					case DataTypeCode.CCLDTYPEINT64:
 					{
 						Long longValue = null;
 						try
@@ -500,9 +501,9 @@ public final class SiebelTabularResult extends ERPTabularResult
 						}
 					}
 						break;
-					case 10:
-					case 11:
-					case 12:
+					case DataTypeCode.CCLDTYPEFLOAT:
+					case DataTypeCode.CCLDTYPEDOUBLE:
+					case DataTypeCode.CCLDTYPEDECIMAL:
 					{
 						try
 						{
@@ -514,10 +515,10 @@ public final class SiebelTabularResult extends ERPTabularResult
 						}
 					}
 						break;
-					case 1:
-					case 45:
-					case 55:
-					case 56:
+					case DataTypeCode.CCLDTYPESTRING:
+					case DataTypeCode.CCLDTYPEEXTERNALBUFFER:
+					case DataTypeCode.CCLDTYPENCHAR:
+					case DataTypeCode.CCLDTYPENVARCHAR:
 					{
 						// truncate values longer than the declared column length
 						if ((outColumnValue.getDataType().getLength() > 0) && (inColumnValue.length() > outColumnValue.getDataType().getLength()))
@@ -535,7 +536,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 						}
 					}
 						break;
-					case 59:
+					case DataTypeCode.CCLDTYPETIMESTAMP2:
 					{
 						Date dateTimeValue = SiebelTabularResult.this.siebelParseDateTime(inColumnValue.toString());
 						if (dateTimeValue != null)
@@ -553,7 +554,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 						}
 					}
 						break;
-					case 57:
+					case DataTypeCode.CCLDTYPEDATE2:
 					{
 						Date dateValue = SiebelTabularResult.this.siebelParseDate(inColumnValue);
 						if (dateValue != null)
@@ -566,7 +567,7 @@ public final class SiebelTabularResult extends ERPTabularResult
 						}
 					}
 						break;
-					case 58:
+					case DataTypeCode.CCLDTYPETIME2:
 					{
 						outColumnValue.set(inColumnValue);
 					}
