@@ -221,7 +221,7 @@ public class LongValue extends ExactNumericValue
 	public int getInteger(int precision, int scale)
 	{
 		long temp = getLong(precision, scale);
-		if (temp > 2147483647L || temp < -2147483648L)
+		if (temp > Integer.MAX_VALUE || temp < Integer.MIN_VALUE)
 			throw new ValueConversionException(XQEMessageKeys.DAT_GeneralConversionError, "long", Long.toString(this.value), "integer");
 		return (int)temp ;
 	}

@@ -195,7 +195,7 @@ public class QFWResultIterator extends QFWObject {
 	 * Integer.MAX_VALUE throws rather than being truncated by the cast.
 	 */
 	public boolean goTo(long to) {
-		if (to > 2147483647) {
+		if (to > Integer.MAX_VALUE) {
 			throw new IllegalArgumentException("The iterator position greater than 2147483647 is not supported");
 		}
 

@@ -816,7 +816,7 @@ public class ResultSetProcessor
     private boolean isOrdinalTrackingRequired(Block blk)
     {
         // A tuple count of Integer.MAX_VALUE or more is not treated as a bounded pipelining block.
-        return blk.isPipelining() && blk.tupleSetSize() < 0x7fffffff;
+        return blk.isPipelining() && blk.tupleSetSize() < Integer.MAX_VALUE;
     }
 
 
