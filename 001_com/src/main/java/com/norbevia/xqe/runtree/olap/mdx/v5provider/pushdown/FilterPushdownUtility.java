@@ -192,7 +192,7 @@ public class FilterPushdownUtility
     default:
       pushdownManager.cancel(interpreterContext, STR_UNSUPPORTED_NUMERIC_EXPRESSION);
       // Sentinel meaning "not supported"; configurePushdown checks for this exact value.
-      return 2147483647;
+      return ResultSetProcessor.INVALID_OPERATOR;
     }
 
     // A usable answer must be boolean or null; anything else means the provider gave no way to
@@ -244,7 +244,7 @@ public class FilterPushdownUtility
     else
     {
       pushdownManager.cancel(interpreterContext, "Unable to distinguish nulls.");
-      opCode = 2147483647;
+      opCode = ResultSetProcessor.INVALID_OPERATOR;
     }
     return opCode;
   }
@@ -335,7 +335,7 @@ public class FilterPushdownUtility
 
     int filterOperator = getFilterOperator(pushdownManager, interpreterContext, operation, blockObject, resultSetProcessor, nullHandling);
 
-    if (filterOperator == 2147483647)
+    if (filterOperator == ResultSetProcessor.INVALID_OPERATOR)
     {
       pushdownManager.cancel(interpreterContext, "Operator not supported.");
       return;
