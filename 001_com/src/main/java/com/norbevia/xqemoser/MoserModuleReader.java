@@ -12,6 +12,7 @@ import com.ibm.json.java.JSONObject;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -81,7 +82,7 @@ public class MoserModuleReader extends BaseHTTPClient implements IMoserModuleRea
 			// The 200 and 304 responses are both returned as is; with 304 the object holds only
 			// responseStatus, because the body, ETag and Last-Modified are read only on 200.
 			// Callers must reuse their cached module for 304.
-			if (responseCode == 200 || responseCode == 304)
+			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 			{
 				return response;
 			}
@@ -95,7 +96,7 @@ public class MoserModuleReader extends BaseHTTPClient implements IMoserModuleRea
 		
 		// This point is reached only when a status was parsed and was neither 200 nor 304. A 403
 		// is reported as a permission error and every other status as a connection failure.
-		if (responseCode == 403)
+		if (responseCode == HttpURLConnection.HTTP_FORBIDDEN)
 		{
 			throw new XQERuntimeException(XQEMessageKeys.MD_MetadataPermissionDenied, modulePath + 12 + responseCode);
 		}
@@ -138,7 +139,7 @@ public class MoserModuleReader extends BaseHTTPClient implements IMoserModuleRea
 			client.makeTrusted("XQE");
 			int responseCode = client.getResource(urlStr);
 			response.put("responseStatus", Integer.toString(responseCode));
-			if (200==responseCode){
+			if (HttpURLConnection.HTTP_OK==responseCode){
 				String etag = client.getResponseHeader("ETag");
 				if (etag != null)
 				{
@@ -225,7 +226,7 @@ public class MoserModuleReader extends BaseHTTPClient implements IMoserModuleRea
 			setAcceptEncoding(httpMethod,useHttpCompression);
 			setCookies(httpMethod, camPassport, cookiesToMoser);
 			int responseCode = client.executeMethod(httpMethod);
-			if (responseCode == 200)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				HTTPClientResponse httpClientRes = new HTTPClientResponse(responseCode, httpMethod);
 				if (loggingEnabled())

@@ -12,6 +12,7 @@ import com.ibm.json.java.JSONObject;
 import com.ibm.json.java.OrderedJSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -85,7 +86,7 @@ public class WAMoserModuleReader extends WABaseHTTPClient implements IMoserModul
 			response.put("responseStatus", Integer.toString(statusCode));
 			// Body, ETag and Last-Modified are captured only on 200; a 304 returns just the
 			// status.
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				response.put("moduleDef",new String(IOUtils.toByteArray(client.getResponseStream()), STR_UTF8));
 				String etag=client.getResponseHeader("ETag");
 				if (etag!=null) {
@@ -103,7 +104,7 @@ public class WAMoserModuleReader extends WABaseHTTPClient implements IMoserModul
 
 			// Any status other than 200 or 304 becomes a metadata connection error naming the
 			// decoded URL.
-			if (statusCode == 200 || statusCode == 304) {
+			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				return response;
 			} else {
 				throw new XQERuntimeException(XQEMessageKeys.MD_MetadataConnectionFailed, decodedUrl);
@@ -144,7 +145,7 @@ public class WAMoserModuleReader extends WABaseHTTPClient implements IMoserModul
 			httpGet.setRequestHeader(ACCEPT, APPLICATION_JSON);
 			setAcceptEncoding(httpGet);
 			int code = client.executeMethod(httpGet);
-			if (code == 200) {
+			if (code == HttpURLConnection.HTTP_OK) {
 				HTTPClientResponse response = new HTTPClientResponse(code, httpGet);
 
 				if (loggingEnabled()) {
@@ -245,7 +246,7 @@ public class WAMoserModuleReader extends WABaseHTTPClient implements IMoserModul
 			
 			int statusCode = client.getResource(urlStr);
 			
-			if (statusCode == 200) { 				
+			if (statusCode == HttpURLConnection.HTTP_OK) { 				
 				
 				String rt = new String(IOUtils.toByteArray(client.getResponseStream()), STR_UTF8);
 				JSONObject jObj = OrderedJSONObject.parse(rt);

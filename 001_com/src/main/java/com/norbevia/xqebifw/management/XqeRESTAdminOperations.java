@@ -17,6 +17,7 @@ import java.util.Set;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 
@@ -176,7 +177,7 @@ public final class XqeRESTAdminOperations {
             executeAdminRequest(dispatcherName, camPassport, operation, parameters);
         // Plain operations count as successful only on HTTP 204 (no content); any other status,
         // including 200, gives false.
-        return (getMethod != null && getMethod.getStatusCode() == 204);
+        return (getMethod != null && getMethod.getStatusCode() == HttpStatus.SC_NO_CONTENT);
     }
 
     private static boolean executeAdminOperationWithResponse(String dispatcherName,
@@ -185,7 +186,7 @@ public final class XqeRESTAdminOperations {
         GetMethod getMethod =
             executeAdminRequest(dispatcherName, camPassport, operation, parameters);
         // Operations that return a body count as successful only on HTTP 200.
-        return (getMethod != null && getMethod.getStatusCode() == 200);
+        return (getMethod != null && getMethod.getStatusCode() == HttpStatus.SC_OK);
     }
 
     private static GetMethod executeAdminRequest(String dispatcherName,
@@ -223,7 +224,7 @@ public final class XqeRESTAdminOperations {
             // The body is read only when INFO logging is on and the status is 200, and it is
             // capped at 2000 bytes for the log.
             if (LOGGER.isOn(LogLevel.INFO) &&
-                getMethod.getStatusCode() == 200) {
+                getMethod.getStatusCode() == HttpStatus.SC_OK) {
                 response = getMethod.getResponseBodyAsString(2000);
             }
         }

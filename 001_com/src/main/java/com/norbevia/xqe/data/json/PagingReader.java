@@ -183,7 +183,7 @@ public class PagingReader implements JSONReader {
 				if (urlConnection != null) {
 				    // A 401 becomes a logon failure instead of an I/O error, so the caller can ask
 				    // for credentials again.
-				    if (urlConnection.getResponseCode() == 401) {
+				    if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				    	throw new LogonFailureException(LogonFailureException.SubCodeEnum.UNAUTHORIZED, (String) null);
             		}
 					InputStream eStream = urlConnection.getErrorStream();

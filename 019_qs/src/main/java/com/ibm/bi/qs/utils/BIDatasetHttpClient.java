@@ -9,6 +9,7 @@ import com.ibm.bi.rest.RESTClient;
 import com.ibm.bi.rest.RESTClientFactory;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -46,21 +47,21 @@ public class BIDatasetHttpClient {
 				client.setRequestHeader("If-None-Match", null);
 			}
 			int responseCode = client.getResource(url);
-			if (responseCode == 304) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				// there was no change so return the cached value
 				return moserMetadataCachedValue;
-			} else if (200 == responseCode) {
+			} else if (HttpURLConnection.HTTP_OK == responseCode) {
 				String eTag = client.getResponseHeader("ETag");
 				String caRouting = client.getResponseHeader(CA_ROUTING);
 
 				JsonObject jsonResponse = client.getResponseAsJsonObject();
 				moserMetadata = new MoserMetadata(jsonResponse, eTag, caRouting);
-			} else if (403 == responseCode) {
+			} else if (HttpURLConnection.HTTP_FORBIDDEN == responseCode) {
 				// A 403 does not throw here: callers get an object with no JSON, ETag or routing
 				// and must check the sign-on error message.
 				moserMetadata = new MoserMetadata(null, null, null);
 				moserMetadata.setSignonErrorMessage(client.getErrorResponseString());
-			} else if (404 == responseCode) {
+			} else if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
 				throw new QueryServiceException(404,
 						QueryServiceMessageKeys.REST_RESOURCE_NOT_FOUND, "data set", datasetID);
 			} else if (responseCode >= 400) {
@@ -113,10 +114,10 @@ public class BIDatasetHttpClient {
 				client.setRequestHeader("If-None-Match", null);
 			}
 			int responseCode = client.getResource(url);
-			if (responseCode == 304) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
 				// return the cached searchPath as if there was no change
 				return searchPathCacheValuePair;
-			} else if (200 == responseCode) {
+			} else if (HttpURLConnection.HTTP_OK == responseCode) {
 				String eTag = client.getResponseHeader("ETag");
 				Object jsonObj = client.getResponseAsJsonObject();
 				JsonObject jsonResponse = (JsonObject)jsonObj;
@@ -133,11 +134,11 @@ public class BIDatasetHttpClient {
 							String.format("Malformed CM response extracting 'searchPath' value for data set with id: '%s'",datasetID));
 				}
 				searchPathETagPair = new Pair(searchPathValue.toString(), eTag);
-			} else if (403 == responseCode) {
+			} else if (HttpURLConnection.HTTP_FORBIDDEN == responseCode) {
 				// Unlike the metadata lookup, a 403 here is thrown rather than returned.
 				throw new QueryServiceException(403, QueryServiceMessageKeys.REST_RESOURCE_FORBIDDEN,
 						"data set from CM",datasetID);
-			} else if (404 == responseCode) {
+			} else if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
 				throw new QueryServiceException(404, QueryServiceMessageKeys.REST_RESOURCE_NOT_FOUND,
 						"data set", datasetID);
 			} else if (responseCode >= 400) {

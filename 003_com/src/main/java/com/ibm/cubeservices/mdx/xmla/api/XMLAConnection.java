@@ -399,11 +399,11 @@ public class XMLAConnection implements IConnection {
 	    int responseCode = httpConn.getResponseCode();
 
 		InputStream is = null;
-		if(responseCode == 200)
+		if(responseCode == HttpURLConnection.HTTP_OK)
 		{
 			is = httpConn.getInputStream();
 		}
-		else if (responseCode == 500)
+		else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR)
 		{
 			is = httpConn.getErrorStream();
 		}

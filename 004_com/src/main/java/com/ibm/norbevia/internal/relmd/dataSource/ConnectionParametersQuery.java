@@ -51,6 +51,7 @@ import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
 
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URLEncoder;
 import java.rmi.RemoteException;
@@ -1243,7 +1244,7 @@ public class ConnectionParametersQuery implements ConnectionParameters {
 		}
 		
 		int status = client.getResource(url);		
-		if(status != 200) {
+		if(status != HttpURLConnection.HTTP_OK) {
 			throw new RelmdException(RelmdException.EErrorType.client, 
 					RelmdException.EErrorCode.expandMacroFailure, 
 					"Failed to expand a macro: " + toExpandMacroString + ". Status: " + status + ".");

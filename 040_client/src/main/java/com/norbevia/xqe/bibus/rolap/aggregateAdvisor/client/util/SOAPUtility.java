@@ -41,6 +41,7 @@ import javax.xml.soap.SOAPPart;
 import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -642,7 +643,7 @@ public class SOAPUtility{
             methodResponseCode = httpClient.executeMethod(post);
 
             //HTTP 200 OK, or HTTP 500 carrying a SOAP fault
-            if (methodResponseCode == 200 || methodResponseCode == 500) {
+            if (methodResponseCode == HttpStatus.SC_OK || methodResponseCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                 response = post.getResponseBody();
                 soapResponse = SOAPUtility.createResponseMessage(response);
             }

@@ -32,6 +32,7 @@ import com.norbevia.xqe.runtree.XScrollableIterator;
 import com.norbevia.xqe.trace.LogLevel;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -274,7 +275,7 @@ public class TM1RESTCubeResultSet extends ProviderResultSetBase implements ICube
                     long respCode = restClient.deleteResource(uriBuilder.toString());
                     // A 204 response means the delete succeeded with no body. Any other code is
                     // only traced, and release continues.
-                    if (204 == respCode) {
+                    if (HttpURLConnection.HTTP_NO_CONTENT == respCode) {
                         TM1RESTLog.TM1RESTLogWrapper.log(
                                 TM1RESTLog.DATA_QUERY_RESULTSET,
                                 LogLevel.TRACE,

@@ -19,6 +19,7 @@ import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.StatusLine;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.RequestEntity;
@@ -149,14 +150,14 @@ public abstract class SOAPQuery extends HTTPPostQuery {
 		// Among bad-request codes, 401 and 403 are reported as invalid credentials and 404 and 405
 		// as a bad context path. Every other such code is reported as a bad request.
 		if (HTTPCodes.testBadRequestStatus(statusCode)) {
-			if (401 == statusCode || 403 == statusCode) {
+			if (HttpStatus.SC_UNAUTHORIZED == statusCode || HttpStatus.SC_FORBIDDEN == statusCode) {
 				throw new LogonFailureException(LogonFailureException.SubCodeEnum.INVALID_CREDENTIALS);
-			} else if (404 == statusCode || 405 == statusCode) {
+			} else if (HttpStatus.SC_NOT_FOUND == statusCode || HttpStatus.SC_METHOD_NOT_ALLOWED == statusCode) {
 				throw new XMLAException(XMLAMessageKeys.CON_BAD_HTTP_CONTEXT_PATH, getHttpMethod().getPath());
 			}
 			throw new XMLAException(XMLAMessageKeys.CON_BAD_HTTP_REQUEST, Integer.toString(statusCode), theStatusLine.getReasonPhrase());
 		} else if (HTTPCodes.testServerErrorStatus(statusCode)) {
-			if (500 == statusCode) {
+			if (HttpStatus.SC_INTERNAL_SERVER_ERROR == statusCode) {
 				// A 500 response may carry a SOAP fault; it is reported after the body has been parsed.
 				return;
 			}
@@ -187,14 +188,14 @@ public abstract class SOAPQuery extends HTTPPostQuery {
 					// When the status is 500, a parse failure is replaced by the server-error
 					// exception, so the HTTP status is reported rather than the parse error. When
 					// the status is anything else, the parse error is rethrown as is.
-					if (500 != getLastHttpStatus().getStatusCode()) {
+					if (HttpStatus.SC_INTERNAL_SERVER_ERROR != getLastHttpStatus().getStatusCode()) {
 						throw ex;
 					}
 					throwServerInternalError(getLastHttpStatus().getStatusCode(), getLastHttpStatus().getReasonPhrase());
 				}
 				extractSoapResult(this.documentHandler);
 				// A 500 response is reported as an error even when a result could be extracted.
-				if (500 == getLastHttpStatus().getStatusCode()) {
+				if (HttpStatus.SC_INTERNAL_SERVER_ERROR == getLastHttpStatus().getStatusCode()) {
 					throwServerInternalError(getLastHttpStatus().getStatusCode(), getLastHttpStatus().getReasonPhrase());
 				}
 			} finally {
