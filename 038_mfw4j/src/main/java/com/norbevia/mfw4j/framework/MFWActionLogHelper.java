@@ -491,7 +491,7 @@ public class MFWActionLogHelper {
 		switch (node.getInfo().getNodeType())
 		{
 			// property node
-			case 1:
+			case MFWInfo.NODE_TYPE_PROPERTY:
 			{
 				MFWNodeProperty prop = (MFWNodeProperty)node;
 				// An empty value and a null value are both written as an empty element, so the two
@@ -510,7 +510,7 @@ public class MFWActionLogHelper {
 			}
 
 			// object node
-	          case 2:
+	          case MFWInfo.NODE_TYPE_OBJECT:
 	         {
 	        	xmlRepr.addElement(node.getName(), 1);
 	        	MFWNodeObject pObj = (MFWNodeObject)node;
@@ -526,7 +526,7 @@ public class MFWActionLogHelper {
 	         }
 
 			// link node
-			case 3:
+			case MFWInfo.NODE_TYPE_LINK:
 			{          
 				MFWNodeLink pLink = (MFWNodeLink)node;
 				xmlRepr.addElement(node.getName(), 0);

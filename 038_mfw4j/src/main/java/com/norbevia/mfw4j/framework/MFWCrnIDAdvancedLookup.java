@@ -228,12 +228,12 @@ public final class MFWCrnIDAdvancedLookup {
 
 	   // A name is either a single property or a list of localized name objects; a match on any
 	   // one of them counts.
-	   if (nameInfo.getNodeType() == 1) { // name is a property
+	   if (nameInfo.getNodeType() == MFWInfo.NODE_TYPE_PROPERTY) { // name is a property
 		   String nameProp = objNode.getPropertyValue(gModelRes.RID_name);
 		   if (sName.equals(nameProp))
 			return true;
 	   }
-	   else if (nameInfo.getNodeType() == 2) { // names are objects
+	   else if (nameInfo.getNodeType() == MFWInfo.NODE_TYPE_OBJECT) { // names are objects
 		   List<MFWNode> nameObjs  = objNode.getObjectNodes(gModelRes.RID_name);
 		   for (int idx = 0; idx < nameObjs.size(); idx++) { 
 			   MFWNodeObject aNameObj = (MFWNodeObject) nameObjs.get(idx);

@@ -224,7 +224,7 @@ public final static class ChildInfo
             mChildrenRIDs[idx] = anInfo.mInfo.getRID();
             anInfo.mOverallIndex = (short) idx;
             // node type 1 is a property node
-            if (anInfo.getInfo().getNodeType() == 1)
+            if (anInfo.getInfo().getNodeType() == MFWInfo.NODE_TYPE_PROPERTY)
             {
             	anInfo.mPropIndex = mNumberOfChildProperties;
             	mNumberOfChildProperties++;
@@ -248,7 +248,7 @@ public final static class ChildInfo
         
         // Only node type 2 children with multiplicity 1, 3 or 4 count toward the initial list
         // size; multiplicity 2 and property children do not.
-        if(childInfo.getNodeType() == 2)
+        if(childInfo.getNodeType() == MFWInfo.NODE_TYPE_OBJECT)
         {
             updateInitialChildrenListSize(aMultiplicity);
         }
@@ -260,7 +260,7 @@ public final static class ChildInfo
     void addUnResolvedChildInfo(MFWInfo childInfo, short aMultiplicity)
     {
         mChildren.add(new ChildInfo(aMultiplicity, childInfo));
-        if(childInfo.getNodeType() == 2)
+        if(childInfo.getNodeType() == MFWInfo.NODE_TYPE_OBJECT)
         {
             updateInitialChildrenListSize(aMultiplicity);
         }

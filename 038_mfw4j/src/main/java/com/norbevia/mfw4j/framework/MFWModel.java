@@ -262,7 +262,7 @@ public final class MFWModel
 		for(int idx = 0; idx < mAllInfos.size(); idx++)
 		{
 			MFWInfo anInfo = (MFWInfo) mAllInfos.get(idx);
-			if( anInfo.getNodeType() == 2)
+			if( anInfo.getNodeType() == MFWInfo.NODE_TYPE_OBJECT)
 				((MFWInfoObjectImpl) anInfo).sortChildren();
 		}
 
@@ -719,7 +719,7 @@ public final class MFWModel
         	  
               // A direct self-containing object is added to the path so that recursive containment
               // is represented.
-              if (infoDescendant.getNodeType() == 2)// An object that contains itself as a child is added to the path
+              if (infoDescendant.getNodeType() == MFWInfo.NODE_TYPE_OBJECT)// An object that contains itself as a child is added to the path
             	  if( (((MFWInfoObject) infoDescendant).findChildInfo( infoDescendant.getRID()) != null) 
             			  && (outPathInfo.contains(infoDescendant) == false) )
             		  outPathInfo.add(infoDescendant);

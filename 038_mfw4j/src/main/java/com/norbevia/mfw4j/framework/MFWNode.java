@@ -34,13 +34,13 @@ public abstract class MFWNode implements MFWNodeHandle
 	
 	public boolean isObject(){
 		// Node type 2 marks an object node.
-		return getInfo().getNodeType()==2;
+		return getInfo().getNodeType()==MFWInfo.NODE_TYPE_OBJECT;
 	}
 	
 	public boolean isProperty(){
 		// Node type 1 marks a property node. A node with any other type is neither an object nor a
 		// property.
-		return getInfo().getNodeType()==1;
+		return getInfo().getNodeType()==MFWInfo.NODE_TYPE_PROPERTY;
 	}
 	
 	//Construction/destruction

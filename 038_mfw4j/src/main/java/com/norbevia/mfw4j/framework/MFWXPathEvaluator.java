@@ -249,7 +249,7 @@ public final class MFWXPathEvaluator
 				outResults.add(aChild);
 			}
 			// Node type 2 denotes an object node
-			if (aChild.getInfo().getNodeType() == 2
+			if (aChild.getInfo().getNodeType() == MFWInfo.NODE_TYPE_OBJECT
 				&& vPathInfo.contains(aChild.getInfo()))
 			{								
 				matchPathRecursively((MFWNodeObject)aChild, infoDescendant, vPathInfo, outResults, newDepth);

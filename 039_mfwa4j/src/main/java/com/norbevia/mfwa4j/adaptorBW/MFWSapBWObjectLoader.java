@@ -1572,7 +1572,7 @@ final class MFWSapBWObjectLoader
 	{
 		MFWInfoObject objInfo  = objNode.getObjectInfo();
 		MFWInfo childInfo  = objInfo.findChildInfo( ridPropName);
-		MFWException.ASSERT( childInfo != null && childInfo.getNodeType() == 1, "must be a property");
+		MFWException.ASSERT( childInfo != null && childInfo.getNodeType() == MFWInfo.NODE_TYPE_PROPERTY, "must be a property");
 		
 		MFWInfoProperty propInfo = (MFWInfoProperty)(Object)childInfo;
 		switch( propInfo.getDataType())

@@ -1887,7 +1887,7 @@ final class MFWDimObjectLoader
 		MFWInfoObject objInfo = objNode.getObjectInfo();
 		MFWInfo childInfo = objInfo.findChildInfo(ridPropName);
 		// The node's schema must list the property, or the default cannot be found.
-		MFWException.ASSERT(childInfo!=null && childInfo.getNodeType()==1, "must be a property");
+		MFWException.ASSERT(childInfo!=null && childInfo.getNodeType()==MFWInfo.NODE_TYPE_PROPERTY, "must be a property");
 		
 		MFWInfoProperty propInfo = (MFWInfoProperty)childInfo;
 		/* Data type 2 is an enumeration, 4 a boolean */

@@ -1278,7 +1278,7 @@ private void addPropertyWithDefaultValue(MFWNodeObject objNode, short ridPropNam
 	MFWInfo childInfo = objInfo.findChildInfo(ridPropName);
 	// The requested child must be a property (node type 1); data type 2 takes the enum default and
 	// 4 the boolean default.
-	MFWException.ASSERT(childInfo != null && childInfo.getNodeType() == 1, "must be a property");
+	MFWException.ASSERT(childInfo != null && childInfo.getNodeType() == MFWInfo.NODE_TYPE_PROPERTY, "must be a property");
 	
 	MFWInfoProperty propInfo = (MFWInfoProperty) (Object) childInfo;
 	

@@ -399,7 +399,7 @@ final class MFWFmModelLoader extends DefaultHandler {
 		}
 
 		// Node type 1 denotes a property node.
-		if( childInfo.getNodeType( ) == 1 ) {
+		if( childInfo.getNodeType( ) == MFWInfo.NODE_TYPE_PROPERTY ) {
 			mCurrentProp = (MFWInfoProperty)childInfo;
 		}
 		else {

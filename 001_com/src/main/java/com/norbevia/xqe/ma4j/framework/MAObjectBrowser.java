@@ -426,7 +426,7 @@ public class MAObjectBrowser {
 		
 		if (objectHandle != null) {	
 			// node type 1: property node
-			if (objectHandle.getInfo().getNodeType()==1) {
+			if (objectHandle.getInfo().getNodeType()==MFWInfo.NODE_TYPE_PROPERTY) {
 								
 				MFWInfoProperty propInfo = ((MFWInfoProperty)objectHandle.getInfo());				
 				
@@ -522,7 +522,7 @@ public class MAObjectBrowser {
 			MFWInfo info = handle.getInfo();
 			
             /* skips prop and drill nodes; node type 2 is an object node */
-			if (info.getNodeType() == 2) {
+			if (info.getNodeType() == MFWInfo.NODE_TYPE_OBJECT) {
                 
 				// compute name property for this object
 				String name = getProperty(handle, NAME, false, workingLocale);

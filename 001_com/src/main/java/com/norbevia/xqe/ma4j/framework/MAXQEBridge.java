@@ -307,7 +307,7 @@ public class MAXQEBridge {
             if(childInfos.length > 0) {
                 for (int i = 0; i < childInfos.length; i++) {
                     MFWInfo childInfo = childInfos[i];
-                    if (childInfo.getNodeType() == 1
+                    if (childInfo.getNodeType() == MFWInfo.NODE_TYPE_PROPERTY
                             || childInfo.getRID() == MFWModelRes.getInstance().RID_name
                             || childInfo.getRID() == MFWModelRes.getInstance().RID_description
                             || childInfo.getRID() == MFWModelRes.getInstance().RID_screenTip

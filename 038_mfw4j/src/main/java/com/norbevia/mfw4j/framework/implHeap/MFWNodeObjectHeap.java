@@ -97,7 +97,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
     {
       // Only property children own a slot in mPropertySlots; object and link children were
       // destroyed through mChildObjects above.
-      if (aChildInfo.getInfo().getNodeType() != 1)
+      if (aChildInfo.getInfo().getNodeType() != MFWInfo.NODE_TYPE_PROPERTY)
         continue;
 
       // Single-valued slots hold a bare value and need no clearing; the whole array is dropped
@@ -131,7 +131,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
     MFWInfoObjectImpl.ChildInfo childInfo = mInfo.findDetailedChildInfo(ridChildName);
     // Object children are ignored here: their capacity is shared in mChildObjects and cannot be
     // reserved per name.
-    if (childInfo.getInfo().getNodeType() != 1)
+    if (childInfo.getInfo().getNodeType() != MFWInfo.NODE_TYPE_PROPERTY)
       return;
     
     // Allocate this property list if it hasn't been allocated yet:
@@ -156,7 +156,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
     // iterate over all property info, and add and children currently active for them:
     for (MFWInfoObjectImpl.ChildInfo aChildInfo : mInfo.getDetailedChildrenInfo())
     {
-      if (aChildInfo.getInfo().getNodeType() != 1)
+      if (aChildInfo.getInfo().getNodeType() != MFWInfo.NODE_TYPE_PROPERTY)
         continue;
 
       Object[] pValues = retrieveProperties(aChildInfo, false);
@@ -372,7 +372,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
     {
       // The result stays null, not an empty list, when there are no links. Callers must check for
       // null.
-      if (aChildNode.getInfo().getNodeType() == 3)
+      if (aChildNode.getInfo().getNodeType() == MFWInfo.NODE_TYPE_LINK)
       {
         if (outResults == null)
           outResults = new ArrayList<MFWNodeLink>();
@@ -479,7 +479,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
     // iterate over all property info, and add and children currently active for them:
     for (MFWInfoObjectImpl.ChildInfo aChildInfo : myInfo.getDetailedChildrenInfo())
     {
-      if (aChildInfo.getInfo().getNodeType() != 1)
+      if (aChildInfo.getInfo().getNodeType() != MFWInfo.NODE_TYPE_PROPERTY)
         continue;
 
       Object[] pValues = retrieveProperties(aChildInfo, false);
@@ -498,7 +498,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
     // the children.
     for (MFWNode aChildNode : mChildObjects)
     {
-      if (aChildNode.getInfo().getNodeType() == 3)
+      if (aChildNode.getInfo().getNodeType() == MFWInfo.NODE_TYPE_LINK)
       {
         ((MFWNodeLink)aChildNode).getLinkedNodes(ownerCluster, aContext, null, outResults);
       }
@@ -514,7 +514,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
   protected final void queryChildInstances(MFWRequestContextUser aContext, MFWInfoObjectImpl.ChildInfo childInfo, MFWQuerySpec aQuerySpec, List<MFWNode> outResults)
   {
     // Remaining choice is object or property, always resolve properties from data block (heap):
-    if (childInfo.getInfo().getNodeType() == 1)
+    if (childInfo.getInfo().getNodeType() == MFWInfo.NODE_TYPE_PROPERTY)
     {
       MFWInfoPropertyImpl propInfo = (MFWInfoPropertyImpl) childInfo.getInfo();
       
@@ -556,7 +556,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
         MFWInfo aChildInfo = aChildNode.getInfo();
         
         // childnode is always more specific than its child info (which may have attachments of related child patterns):
-        if ( aChildInfo.getNodeType() == 3)
+        if ( aChildInfo.getNodeType() == MFWInfo.NODE_TYPE_LINK)
         {
           MFWNodeLinkHeap aChildLinkNode = (MFWNodeLinkHeap) aChildNode;
           
@@ -579,7 +579,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
   protected final MFWNode querySingleChildInstance(MFWRequestContextUser aContext, MFWInfoObjectImpl.ChildInfo childInfo)
   {
     // Remaining choice is object or property, always resolve properties from data block (heap):
-    if (childInfo.getInfo().getNodeType() == 1)
+    if (childInfo.getInfo().getNodeType() == MFWInfo.NODE_TYPE_PROPERTY)
     {
       MFWInfoPropertyImpl propInfo = (MFWInfoPropertyImpl) childInfo.getInfo();
       
@@ -610,7 +610,7 @@ class MFWNodeObjectHeap extends MFWNodeObject
         MFWInfo aChildInfo = aChildNode.getInfo();
         
         // childnode is always more specific than its child info (which may have attachments of related child patterns):
-        if ( aChildInfo.getNodeType() == 3)
+        if ( aChildInfo.getNodeType() == MFWInfo.NODE_TYPE_LINK)
         {
           // Leads to another child node (typically a single one)
           MFWNodeLinkHeap aChildLinkNode = (MFWNodeLinkHeap) aChildNode;

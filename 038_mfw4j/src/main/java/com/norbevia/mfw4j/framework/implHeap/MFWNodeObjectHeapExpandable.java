@@ -1,6 +1,7 @@
 package com.norbevia.mfw4j.framework.implHeap;
 
 import com.norbevia.mfw4j.framework.MFWCluster;
+import com.norbevia.mfw4j.framework.MFWInfo;
 import com.norbevia.mfw4j.framework.MFWInfoObjectImpl;
 import com.norbevia.mfw4j.framework.MFWInfoProperty;
 import com.norbevia.mfw4j.framework.MFWNode;
@@ -227,7 +228,7 @@ final class MFWNodeObjectHeapExpandable extends MFWNodeObjectHeap{
 			MFWInfoObjectImpl.ChildInfo aDetailedInfo = vChildrenInfo.get(idx);
 
 			// dynamic properties are not expanded
-			if (aDetailedInfo.getInfo().getNodeType() == 1 && ((MFWInfoProperty)aDetailedInfo.getInfo()).isDynamic())
+			if (aDetailedInfo.getInfo().getNodeType() == MFWInfo.NODE_TYPE_PROPERTY && ((MFWInfoProperty)aDetailedInfo.getInfo()).isDynamic())
 				continue;
 
 			short eExpStat = (short)getExpandStatus(aDetailedInfo.getInfo().getRID());

@@ -1,5 +1,6 @@
 package com.norbevia.mfw4j.framework.implPersistence;
 
+import com.norbevia.mfw4j.framework.MFWInfo;
 import com.norbevia.mfw4j.framework.MFWModelRes;
 import com.norbevia.mfw4j.framework.MFWNode;
 import com.norbevia.mfw4j.framework.MFWNodeLink;
@@ -52,7 +53,7 @@ public final class MFWDumpPMC{
 	static void nodeAsXML(Writer osw, MFWNode aNode, boolean isDetailed) throws IOException{
 
 		switch(aNode.getInfo().getNodeType()){
-		case 1: // property
+		case MFWInfo.NODE_TYPE_PROPERTY: // property
 			{
 				MFWNodeProperty aProp = (MFWNodeProperty) aNode;
 				String propValue = aProp.getValue();
@@ -62,7 +63,7 @@ public final class MFWDumpPMC{
 			}
 			break;
 
-		case 2: // object
+		case MFWInfo.NODE_TYPE_OBJECT: // object
 			{
 				dumpNodeBegin(osw, aNode, isDetailed);
 
@@ -77,7 +78,7 @@ public final class MFWDumpPMC{
 			}
 			break;
 
-		case 3: // link
+		case MFWInfo.NODE_TYPE_LINK: // link
 			{
 				MFWNodeLink aLink = (MFWNodeLink) aNode;
 

@@ -212,7 +212,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 		final java.util.ArrayList<MFWNode> outList = new java.util.ArrayList<MFWNode>(outSize);
 		for( MFWInfoObjectImpl.ChildInfo aChildInfo : myInfo.getDetailedChildrenInfo() )
 		{
-			if( aChildInfo.getInfo().getNodeType() != 1 )		// property nodes only
+			if( aChildInfo.getInfo().getNodeType() != MFWInfo.NODE_TYPE_PROPERTY )		// property nodes only
 				continue;
 			
 			// Calculate string values and generate nodes
@@ -479,7 +479,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 		// Add property nodes
 		for(MFWInfoObjectImpl.ChildInfo aChildInfo : myInfo.getDetailedChildrenInfo() )
 		{
-			if( aChildInfo.getInfo().getNodeType() != 1 )		// property nodes only
+			if( aChildInfo.getInfo().getNodeType() != MFWInfo.NODE_TYPE_PROPERTY )		// property nodes only
 				continue;
 			
 			// Calculate string values and generate nodes
@@ -538,7 +538,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 	
 	private void queryChildInstances(MFWRequestContextUser aContext, MFWInfoObjectImpl.ChildInfo childInfo, MFWQuerySpec aQuerySpec, List<MFWNode> outResults)
 	{
-		if( childInfo.getInfo().getNodeType() == 1 )		// property node
+		if( childInfo.getInfo().getNodeType() == MFWInfo.NODE_TYPE_PROPERTY )		// property node
 		{
 			if( ((MFWInfoProperty)childInfo.getInfo()).isDynamic() )
 			{
@@ -578,7 +578,7 @@ class MFWNodeObjectPrst extends MFWNodeObject
 	//---------------------
 	protected final MFWNode querySingleChildInstance(MFWRequestContextUser aContext, MFWInfoObjectImpl.ChildInfo childInfo)
 	{
-		if( childInfo.getInfo().getNodeType() == 1 )		// property node
+		if( childInfo.getInfo().getNodeType() == MFWInfo.NODE_TYPE_PROPERTY )		// property node
 		{
 			if( ((MFWInfoProperty)childInfo.getInfo()).isDynamic() )
 				return new MFWNodePropertyDynamic(this, (MFWInfoPropertyImpl)childInfo.getInfo(), aContext, getCluster().getConnection());

@@ -444,7 +444,7 @@ public class MFWPersistentMetadataCluster {
     MFWNode getProxyFor(int nodePosition, MFWInfo nodeInfo){
         MFWNode aProxy = null;
         switch (nodeInfo.getNodeType()){
-            case 2:
+            case MFWInfo.NODE_TYPE_OBJECT:
                 // object node; GUID 0 is the root object
                 if(nodeInfo.getGUID() == 0){
                     aProxy = mRootObject;
@@ -454,7 +454,7 @@ public class MFWPersistentMetadataCluster {
                 }
                 
                 break;
-            case 3:
+            case MFWInfo.NODE_TYPE_LINK:
                 // link node
                 aProxy = new MFWNodeLinkPrst (this, nodePosition);
                 break;
