@@ -584,7 +584,7 @@ public final class RequestEnvironment extends BaseRequestEnvironment<ExecutionEn
     {
         // Type 1 is an element node; anything else, or an element with empty text, counts as
         // having no text.
-        if (aNode == null || aNode.getNodeType() != 1) return false;
+        if (aNode == null || aNode.getNodeType() != Node.ELEMENT_NODE) return false;
         String txt = aNode.getText();
         return txt != null && txt.length() > 0;
     }
