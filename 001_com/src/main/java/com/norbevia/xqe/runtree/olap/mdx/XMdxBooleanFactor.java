@@ -59,7 +59,7 @@ public class XMdxBooleanFactor extends XMdxBooleanNode{
 					// in this case just return the isEmptyNode executed value
 					factor = ((XMdxNode)isEmptyNode).executeXMdxChildNode(0, context);
 					// set the operatorValue to ISEMPTY
-					operatorValue = 33;
+					operatorValue = ResultSetProcessor.NOT_IS_EMPTY_OPERATOR;
 				}
 			}
 		} 
@@ -86,7 +86,7 @@ public class XMdxBooleanFactor extends XMdxBooleanNode{
 	 */
 	public int getOperatorValue() {
 		 if (operator.equalsIgnoreCase(OPERATOR_NOT))	 {
-			 return 7;
+			 return ResultSetProcessor.NOT_OPERATOR;
 		 }
 		 
 		 return Integer.MAX_VALUE;		 

@@ -75,7 +75,7 @@ public class XMdxBooleanPrimary extends XMdxBooleanNode
 			if (this.getNumberChildren() <= 1) {
 				// single child case
 				if ( operator.equalsIgnoreCase(IS_EMPTY)) {
-					result = rsProcessor.performSimpleOp(interpreterContext, booleanPrimary1, 29);
+					result = rsProcessor.performSimpleOp(interpreterContext, booleanPrimary1, ResultSetProcessor.IS_EMPTY_OPERATOR);
 				}
 				else
 					throw new MDXEngineException("X01434", new String[] {this.operator, IS_EMPTY});  //$NON-NLS-1$
@@ -106,21 +106,21 @@ public class XMdxBooleanPrimary extends XMdxBooleanNode
 		// case-insensitively. Both "<>" and "!=" map to 11. Anything else returns
 		// Integer.MAX_VALUE.
 		if (operator.equals("=")) { //$NON-NLS-1$
-			operation = 9;
+			operation = ResultSetProcessor.EQUAL_OPERATOR;
 		} else if (operator.equals("<")) { //$NON-NLS-1$
-			operation = 15;
+			operation = ResultSetProcessor.LESS_THAN_OPERATOR;
 		} else if (operator.equals(">")) { //$NON-NLS-1$
-			operation = 13;
+			operation = ResultSetProcessor.GREATER_THAN_OPERATOR;
 		} else if (operator.equals(">=")) { //$NON-NLS-1$
-			operation = 17;
+			operation = ResultSetProcessor.GREATER_THAN_OR_EQUAL_OPERATOR;
 		} else if (operator.equals("<=")) { //$NON-NLS-1$
-			operation = 19;
+			operation = ResultSetProcessor.LESS_THAN_OR_EQUAL_OPERATOR;
 		} else if (operator.equals("<>") || operator.equals("!=")) { //$NON-NLS-1$ //$NON-NLS-2$
-			operation = 11;
+			operation = ResultSetProcessor.NOT_EQUAL_OPERATOR;
 		} else if (operator.equalsIgnoreCase("is")) { //$NON-NLS-1$
-			operation = 21;
+			operation = ResultSetProcessor.IS_OPERATOR;
 		} else if (operator.equalsIgnoreCase("isancestor")) { //$NON-NLS-1$
-			operation = 23;
+			operation = ResultSetProcessor.ISANCESTOR_OPERATOR;
 		}
 		return operation;
 	}

@@ -106,7 +106,7 @@ public class XMdxBooleanTerm extends XMdxBooleanNode {
                 // Any operator other than "and", ignoring case, raises X01434. A null operator
                 // would fail here with a NullPointerException instead.
                 if(operator.equalsIgnoreCase(ATTRIBUTE_AND))
-                    result = rsProcessor.performSimpleOp(interpreterContext, booleanFactor, booleanTerm, 1);
+                    result = rsProcessor.performSimpleOp(interpreterContext, booleanFactor, booleanTerm, ResultSetProcessor.AND_OPERATOR);
                 else
                     throw new MDXEngineException("X01434", new String[] { operator, ATTRIBUTE_AND });
             } catch (InterpreterException e) {

@@ -99,9 +99,9 @@ public class XMdxNumericValueExpression extends XMdxNode {
             int oper;
             // operation codes: 22 = minus, 20 = plus
             if (sign.equals( "-" )) {
-                oper = 22;
+                oper = ResultSetProcessor.MINUS_OPERATOR;
             } else {
-                oper = 20;
+                oper = ResultSetProcessor.PLUS_OPERATOR;
             }
 
             // In the priming phase no arithmetic is done: both operands are asked for their values

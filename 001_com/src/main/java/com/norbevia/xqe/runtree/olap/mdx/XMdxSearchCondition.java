@@ -85,9 +85,9 @@ public class XMdxSearchCondition extends XMdxNode {
             ResultSetProcessor rsProcessor = new ResultSetProcessor(cube);
             // operation codes: 3 = or, 5 = xor
             if ( this.operator.equalsIgnoreCase( "or" ) ) {
-                result = rsProcessor.performSimpleOp( interpreterContext, booleanTerm1, booleanTerm2, 3 );
+                result = rsProcessor.performSimpleOp( interpreterContext, booleanTerm1, booleanTerm2, ResultSetProcessor.OR_OPERATOR );
             } else if ( this.operator.equalsIgnoreCase( "xor" ) ) {
-                result = rsProcessor.performSimpleOp( interpreterContext, booleanTerm1, booleanTerm2, 5 );
+                result = rsProcessor.performSimpleOp( interpreterContext, booleanTerm1, booleanTerm2, ResultSetProcessor.XOR_OPERATOR );
             } else {
                 // Only "or" and "xor" are accepted, in any case; anything else is reported with
                 // the allowed list.

@@ -69,15 +69,15 @@ public class XMdxTerm extends XMdxNode
       
       if(sign.equals("*"))//$NON-NLS-1$
       {
-          oper=26;
+          oper=ResultSetProcessor.MULTIPLY_OPERATOR;
       }
       else if(sign.equals("/"))//$NON-NLS-1$
       {
-          oper=24;
+          oper=ResultSetProcessor.DIVIDE_OPERATOR;
       }
       else if(sign.equals("%"))//$NON-NLS-1$
       {
-          oper=28;
+          oper=ResultSetProcessor.MODULO_OPERATOR;
       }
       // Both factors are evaluated before the operator is checked, so child errors come before any
       // error about the sign.

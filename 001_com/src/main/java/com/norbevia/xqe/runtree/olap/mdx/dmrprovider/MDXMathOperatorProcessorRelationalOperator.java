@@ -18,6 +18,7 @@ import com.norbevia.xqe.function.operator.Subtract;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.olap.mdx.functions.IMDXFunctionProcessor;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
+import com.norbevia.xqe.runtree.olap.mdx.interpreter.ResultSetProcessor;
 
 /**
  * This class implements a processor handling a mathematical operation within an MDX expression
@@ -82,19 +83,19 @@ public class MDXMathOperatorProcessorRelationalOperator implements IMDXFunctionP
 		args.set(values);
 
 		ScalarFunction op = null;
-		if (opCode == 20)
+		if (opCode == ResultSetProcessor.PLUS_OPERATOR)
 		{
 			op = new Add();
 		}
-		else if (opCode == 22)
+		else if (opCode == ResultSetProcessor.MINUS_OPERATOR)
 		{
 			op = new Subtract();
 		}
-		else if (opCode == 26)
+		else if (opCode == ResultSetProcessor.MULTIPLY_OPERATOR)
 		{
 			op = new Multiply();
 		}
-		else if (opCode == 24)
+		else if (opCode == ResultSetProcessor.DIVIDE_OPERATOR)
 		{
 			op = new Divide();
 		}

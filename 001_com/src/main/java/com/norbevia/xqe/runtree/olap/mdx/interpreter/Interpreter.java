@@ -5987,11 +5987,11 @@ public class Interpreter extends MDXParserVisitorBase {
             if ("-".equals(sign)) {
                 result = new ResultSetProcessor(cube).performSimpleOp(
                         interpreterContext, term1, term2,
-                        22);
+                        ResultSetProcessor.MINUS_OPERATOR);
             } else {
                 result = new ResultSetProcessor(cube).performSimpleOp(
                         interpreterContext, term2, term1,
-                        20);
+                        ResultSetProcessor.PLUS_OPERATOR);
             }
             return result;
         }
@@ -6095,19 +6095,19 @@ public class Interpreter extends MDXParserVisitorBase {
                 {
                     result = new ResultSetProcessor(cube).performSimpleOp(
                             interpreterContext, factor1, factor2,
-                            26);
+                            ResultSetProcessor.MULTIPLY_OPERATOR);
                 } 
                 else if ("/".equals(sign)) 
                 {
                     result = new ResultSetProcessor(cube).performSimpleOp(
                             interpreterContext, factor1, factor2,
-                            24);
+                            ResultSetProcessor.DIVIDE_OPERATOR);
                 } 
                 else if ("%".equals(sign)) 
                 {
                     result = new ResultSetProcessor(cube).performSimpleOp(
                             interpreterContext, factor1, factor2,
-                            28);
+                            ResultSetProcessor.MODULO_OPERATOR);
                 }
             }
             return result;

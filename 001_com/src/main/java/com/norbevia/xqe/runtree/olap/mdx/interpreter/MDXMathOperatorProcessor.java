@@ -54,7 +54,7 @@ public class MDXMathOperatorProcessor implements IMDXFunctionProcessor
         Value v = null;
         // Operator codes 20, 22, 26 and 24 select add, subtract, multiply and divide; any other
         // code returns null.
-        if (op == 20)
+        if (op == ResultSetProcessor.PLUS_OPERATOR)
         {
             // +
             v = DataValueFactory.createDoubleValue();
@@ -73,7 +73,7 @@ public class MDXMathOperatorProcessor implements IMDXFunctionProcessor
                 v.setState(ValueState.DIV_BY_ZERO);
             }
         }
-        else if (op == 22)
+        else if (op == ResultSetProcessor.MINUS_OPERATOR)
         {
             // -
             v = DataValueFactory.createDoubleValue();
@@ -90,7 +90,7 @@ public class MDXMathOperatorProcessor implements IMDXFunctionProcessor
                 v.setState(ValueState.DIV_BY_ZERO);
             }
         }
-        else if (op == 26)
+        else if (op == ResultSetProcessor.MULTIPLY_OPERATOR)
         {
             // *
             v = DataValueFactory.createDoubleValue();
@@ -107,7 +107,7 @@ public class MDXMathOperatorProcessor implements IMDXFunctionProcessor
                 v.setState(ValueState.DIV_BY_ZERO);
             }
         }
-        else if (op == 24)
+        else if (op == ResultSetProcessor.DIVIDE_OPERATOR)
         {
             // /
             v = DataValueFactory.createDoubleValue();

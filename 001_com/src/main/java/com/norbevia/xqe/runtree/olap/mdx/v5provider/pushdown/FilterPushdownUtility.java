@@ -48,7 +48,7 @@ public class FilterPushdownUtility
   public static void generateFilterExpression(String providerKey, V5Query query, XQENodeFactory nodeFactory, String dataItemName, List<Pair> comparisonExpressions, Integer booleanOperatorCode)
   {
     String booleanOperatorString = "and";
-    if ((booleanOperatorCode != null) && (3 == booleanOperatorCode.intValue()))
+    if ((booleanOperatorCode != null) && (ResultSetProcessor.OR_OPERATOR == booleanOperatorCode.intValue()))
     {
       booleanOperatorString = "or";
     }
@@ -118,7 +118,7 @@ public class FilterPushdownUtility
     DoubleValue nullValue = DoubleValue.NULL_VALUE;
 
     // Find out how the provider orders nulls relative to zero
-    Object zeroGreaterThanNull = resultSetProcessor.performOp(interpreterContext, zero, nullValue, null, 13, nullHandling);
+    Object zeroGreaterThanNull = resultSetProcessor.performOp(interpreterContext, zero, nullValue, null, ResultSetProcessor.GREATER_THAN_OPERATOR, nullHandling);
 
     boolean negativeLogic = false;
 
@@ -143,45 +143,45 @@ public class FilterPushdownUtility
     Object val = null;
     switch (opCode)
     {
-    case 9:
-      val = resultSetProcessor.performOp(interpreterContext, constantOperand, null, null, 9, nullHandling);
+    case ResultSetProcessor.EQUAL_OPERATOR:
+      val = resultSetProcessor.performOp(interpreterContext, constantOperand, null, null, ResultSetProcessor.EQUAL_OPERATOR, nullHandling);
       // Here negative logic applies only when the unary test on the constant itself comes back
       // true and not null; a false or null result keeps the operator as given.
       if ((!isBooleanTrue(val)) || (isNullValue(val))) break;
-      opCode = 11;
+      opCode = ResultSetProcessor.NOT_EQUAL_OPERATOR;
       negativeLogic = true;
       break;
-    case 11:
-      val = resultSetProcessor.performOp(interpreterContext, constantOperand, null, null, 11, nullHandling);
+    case ResultSetProcessor.NOT_EQUAL_OPERATOR:
+      val = resultSetProcessor.performOp(interpreterContext, constantOperand, null, null, ResultSetProcessor.NOT_EQUAL_OPERATOR, nullHandling);
       if ((!isBooleanTrue(val)) || (isNullValue(val))) break;
-      opCode = 9;
+      opCode = ResultSetProcessor.EQUAL_OPERATOR;
       negativeLogic = true;
       break;
-    case 15:
-      val = resultSetProcessor.performOp(interpreterContext, constantOperand, smaller, null, 19, nullHandling);
+    case ResultSetProcessor.LESS_THAN_OPERATOR:
+      val = resultSetProcessor.performOp(interpreterContext, constantOperand, smaller, null, ResultSetProcessor.LESS_THAN_OR_EQUAL_OPERATOR, nullHandling);
       // For the ordering operators a true or null comparison of the constant against the null-side
       // value keeps the operator. Otherwise the operator is swapped for its complement, for
       // example 15 becomes 17 and 19 becomes 13.
       if ((isBooleanTrue(val)) || (isNullValue(val))) break;
-      opCode = 17;
+      opCode = ResultSetProcessor.GREATER_THAN_OR_EQUAL_OPERATOR;
       negativeLogic = true;
       break;
-    case 19:
-      val = resultSetProcessor.performOp(interpreterContext, constantOperand, smaller, null, 15, nullHandling);
+    case ResultSetProcessor.LESS_THAN_OR_EQUAL_OPERATOR:
+      val = resultSetProcessor.performOp(interpreterContext, constantOperand, smaller, null, ResultSetProcessor.LESS_THAN_OPERATOR, nullHandling);
       if ((isBooleanTrue(val)) || (isNullValue(val))) break;
-      opCode = 13;
+      opCode = ResultSetProcessor.GREATER_THAN_OPERATOR;
       negativeLogic = true;
       break;
-    case 13:
-      val = resultSetProcessor.performOp(interpreterContext, constantOperand, larger, null, 17, nullHandling);
+    case ResultSetProcessor.GREATER_THAN_OPERATOR:
+      val = resultSetProcessor.performOp(interpreterContext, constantOperand, larger, null, ResultSetProcessor.GREATER_THAN_OR_EQUAL_OPERATOR, nullHandling);
       if ((isBooleanTrue(val)) || (isNullValue(val))) break;
-      opCode = 19;
+      opCode = ResultSetProcessor.LESS_THAN_OR_EQUAL_OPERATOR;
       negativeLogic = true;
       break;
-    case 17:
-      val = resultSetProcessor.performOp(interpreterContext, constantOperand, larger, null, 13, nullHandling);
+    case ResultSetProcessor.GREATER_THAN_OR_EQUAL_OPERATOR:
+      val = resultSetProcessor.performOp(interpreterContext, constantOperand, larger, null, ResultSetProcessor.GREATER_THAN_OPERATOR, nullHandling);
       if ((isBooleanTrue(val)) || (isNullValue(val))) break;
-      opCode = 15;
+      opCode = ResultSetProcessor.LESS_THAN_OPERATOR;
       negativeLogic = true;
       break;
     case 10:
@@ -219,7 +219,7 @@ public class FilterPushdownUtility
           // With complemented operators the joined conditions must be combined with "or", and 3 is
           // the code generateFilterExpression reads for "or". This is set only once there is an
           // earlier condition.
-          pushdownManager.setParameter("Filter", "booleanOperator", Integer.valueOf(3));
+          pushdownManager.setParameter("Filter", "booleanOperator", Integer.valueOf(ResultSetProcessor.OR_OPERATOR));
         }
 
       }
@@ -255,22 +255,22 @@ public class FilterPushdownUtility
 
     switch (opCode)
     {
-    case 9:
+    case ResultSetProcessor.EQUAL_OPERATOR:
       operator = "=";
       break;
-    case 15:
+    case ResultSetProcessor.LESS_THAN_OPERATOR:
       operator = "<";
       break;
-    case 19:
+    case ResultSetProcessor.LESS_THAN_OR_EQUAL_OPERATOR:
       operator = "<=";
       break;
-    case 13:
+    case ResultSetProcessor.GREATER_THAN_OPERATOR:
       operator = ">";
       break;
-    case 17:
+    case ResultSetProcessor.GREATER_THAN_OR_EQUAL_OPERATOR:
       operator = ">=";
       break;
-    case 11:
+    case ResultSetProcessor.NOT_EQUAL_OPERATOR:
       operator = "<>";
       break;
     case 10:
@@ -294,7 +294,7 @@ public class FilterPushdownUtility
 
   public static boolean isSupportedOperator(int opCode)
   {
-    return (opCode == 9) || (opCode == 15) || (opCode == 19) || (opCode == 13) || (opCode == 17) || (opCode == 11);
+    return (opCode == ResultSetProcessor.EQUAL_OPERATOR) || (opCode == ResultSetProcessor.LESS_THAN_OPERATOR) || (opCode == ResultSetProcessor.LESS_THAN_OR_EQUAL_OPERATOR) || (opCode == ResultSetProcessor.GREATER_THAN_OPERATOR) || (opCode == ResultSetProcessor.GREATER_THAN_OR_EQUAL_OPERATOR) || (opCode == ResultSetProcessor.NOT_EQUAL_OPERATOR);
   }
 
   private static boolean isBooleanTrue(Object val)
