@@ -240,10 +240,10 @@ public class QFWResultIterator extends QFWObject {
 			if (state == 0) {
 
 				switch (colTypes[i]) {
-				case 2:
-				case 3:
-				case 4:
-				case 5: {
+				case QFWTypes.CCLDTYPEINT8:
+				case QFWTypes.CCLDTYPEUINT8:
+				case QFWTypes.CCLDTYPEINT16:
+				case QFWTypes.CCLDTYPEUINT16: {
 
 					int scale = cGetColumnScale(getNativeHandle(), i);
 					SmallintType shortType = DataTypeFactory.getSmallintType(scale);
@@ -253,8 +253,8 @@ public class QFWResultIterator extends QFWObject {
 				}
 					break;
 
-				case 6:
-				case 7: {
+				case QFWTypes.CCLDTYPEINT32:
+				case QFWTypes.CCLDTYPEUINT32: {
 					int scale = cGetColumnScale(getNativeHandle(), i);
 					IntegerType intType = DataTypeFactory.getIntegerType(scale);
 					IntegerValue intValue = DataValueFactory.createIntegerValue(intType);
@@ -263,28 +263,28 @@ public class QFWResultIterator extends QFWObject {
 				}
 					break;
 
-				case 10: {
+				case QFWTypes.CCLDTYPEFLOAT: {
 					FloatValue fValue = DataValueFactory.createFloatValue();
 					fValue.set(cGetFloat(getNativeHandle(), i));
 					value = fValue;
 				}
 					break;
 
-				case 11: {
+				case QFWTypes.CCLDTYPEDOUBLE: {
 					DoubleValue dValue = DataValueFactory.createDoubleValue();
 					dValue.set(cGetDouble(getNativeHandle(), i));
 					value = dValue;
 				}
 					break;
 
-				case 12: {
+				case QFWTypes.CCLDTYPEDECIMAL: {
 					DoubleValue dValue = DataValueFactory.createDoubleValue();
 					dValue.set(cGetDouble(getNativeHandle(), i));
 					value = dValue;
 				}
 					break;
 
-				case 8: {
+				case QFWTypes.CCLDTYPEINT64: {
 					int scale = cGetColumnScale(getNativeHandle(), i);
 					LongType longType = DataTypeFactory.getLongType(scale);
 					LongValue longValue = DataValueFactory.createLongValue(longType);
@@ -340,12 +340,12 @@ public class QFWResultIterator extends QFWObject {
 			switch (cellDataType) {
 			// Types 2 to 7 are all widened to IntegerValue here, while getResultRow reads types 2
 			// to 5 as smallint.
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7: {
+			case QFWTypes.CCLDTYPEINT8:
+			case QFWTypes.CCLDTYPEUINT8:
+			case QFWTypes.CCLDTYPEINT16:
+			case QFWTypes.CCLDTYPEUINT16:
+			case QFWTypes.CCLDTYPEINT32:
+			case QFWTypes.CCLDTYPEUINT32: {
 				int scale = cGetColumnScale(getNativeHandle(), 0);
 				IntegerType intType = DataTypeFactory.getIntegerType(scale);
 				IntegerValue iv = DataValueFactory.createIntegerValue(intType);
@@ -355,7 +355,7 @@ public class QFWResultIterator extends QFWObject {
 			}
 				break;
 
-			case 8: {
+			case QFWTypes.CCLDTYPEINT64: {
 				int scale = cGetColumnScale(getNativeHandle(), 0);
 				LongType longType = DataTypeFactory.getLongType(scale);
 
@@ -366,15 +366,15 @@ public class QFWResultIterator extends QFWObject {
 			}
 				break;
 
-			case 10: {
+			case QFWTypes.CCLDTYPEFLOAT: {
 				FloatValue f = DataValueFactory.createFloatValue();
 				f.set(cGetFloat(getNativeHandle(), 0));
 
 				cellValue = f;
 			}
 				break;
-			case 11:
-			case 12: {
+			case QFWTypes.CCLDTYPEDOUBLE:
+			case QFWTypes.CCLDTYPEDECIMAL: {
 				DoubleValue d = DataValueFactory.createDoubleValue();
 				d.set(cGetDouble(getNativeHandle(), 0));
 
@@ -384,7 +384,7 @@ public class QFWResultIterator extends QFWObject {
 
 			// Type 22 is a variant. It is unwrapped by its own datatype and released straight
 			// after, so the returned value must not depend on it.
-			case 22: {
+			case QFWTypes.CCLDTYPEVARIANT: {
 				QFVariant variant = new QFVariant(this, cGetVariant(getNativeHandle(), 0), getErrorLocale());
 				cellValue = handleVariantValue(variant);
 				variant.release();
@@ -467,19 +467,19 @@ public class QFWResultIterator extends QFWObject {
 		Value cellValue = null;
 		int dataType = variant.getDataType();
 		switch (dataType) {
-		case 2:
-		case 3:
-		case 4:
-		case 5:
-		case 6:
-		case 7: {
+		case QFWTypes.CCLDTYPEINT8:
+		case QFWTypes.CCLDTYPEUINT8:
+		case QFWTypes.CCLDTYPEINT16:
+		case QFWTypes.CCLDTYPEUINT16:
+		case QFWTypes.CCLDTYPEINT32:
+		case QFWTypes.CCLDTYPEUINT32: {
 			IntegerValue iv = DataValueFactory.createIntegerValue();
 			iv.set(variant.getInt());
 			cellValue = iv;
 		}
 			break;
 
-		case 8: {
+		case QFWTypes.CCLDTYPEINT64: {
 			LongValue l = DataValueFactory.createLongValue();
 			l.set(variant.getLong());
 
@@ -487,7 +487,7 @@ public class QFWResultIterator extends QFWObject {
 		}
 			break;
 
-		case 10: {
+		case QFWTypes.CCLDTYPEFLOAT: {
 			FloatValue f = DataValueFactory.createFloatValue();
 			f.set(variant.getFloat());
 
@@ -495,8 +495,8 @@ public class QFWResultIterator extends QFWObject {
 		}
 			break;
 
-		case 11:
-		case 12: {
+		case QFWTypes.CCLDTYPEDOUBLE:
+		case QFWTypes.CCLDTYPEDECIMAL: {
 			DoubleValue d = DataValueFactory.createDoubleValue();
 			d.set(variant.getDouble());
 
