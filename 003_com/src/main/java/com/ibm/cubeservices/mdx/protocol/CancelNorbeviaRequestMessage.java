@@ -28,7 +28,7 @@ public class CancelNorbeviaRequestMessage extends Message {
 	public void pack() throws Exception {
 
 		// Field order must match unpack exactly, since the stream has no field tags.
-		if (getMsgType() == 1) {
+		if (getMsgType() == Message.MSG_TYPE_REQUEST) {
 			writeString(requestId);
 			writeInt(status);
 		} else {
@@ -38,7 +38,7 @@ public class CancelNorbeviaRequestMessage extends Message {
 
 	public void unpack() throws Exception {
 
-		if (getMsgType() == 1) {
+		if (getMsgType() == Message.MSG_TYPE_REQUEST) {
 			requestId = readString();
 			status = readInt();
 		} else {

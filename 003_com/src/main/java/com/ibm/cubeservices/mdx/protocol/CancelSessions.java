@@ -46,7 +46,7 @@ public class CancelSessions extends Message {
 
 		// Credentials go out Base64-encoded and the reply is reset to ">" before writing, so any
 		// reply set earlier is replaced on the request.
-		if (getMsgType() == 1) {
+		if (getMsgType() == Message.MSG_TYPE_REQUEST) {
             String codedUID = EncodeBase64.encode(adminUID);
             writeString(codedUID);
             String codedPWD = EncodeBase64.encode(adminPWD);
@@ -63,7 +63,7 @@ public class CancelSessions extends Message {
 
 	public void unpack() throws Exception {
 
-		if (getMsgType() == 1) {
+		if (getMsgType() == Message.MSG_TYPE_REQUEST) {
             String codedUID = readString();
             adminUID = DecodeBase64.decode(codedUID);
             String codedPWD = readString();

@@ -39,7 +39,7 @@ public class CubeMetaDataMessage extends Message {
     }
 
 	void unpack() throws Exception {
-		assert (getMsgType() == 1);
+		assert (getMsgType() == Message.MSG_TYPE_REQUEST);
 		cubeName = readString();
     }
 
@@ -54,7 +54,7 @@ public class CubeMetaDataMessage extends Message {
 	}
 
 	void pack() throws Exception {
-		assert (getMsgType() == 2);
+		assert (getMsgType() == Message.MSG_TYPE_RESPONSE);
 		writeCubeMetadata(cube);
     }
 

@@ -41,12 +41,12 @@ public class CubeMetaDataMessageClient extends Message {
     }
 
 	void unpack() throws Exception {
-		assert (getMsgType() == 2);
+		assert (getMsgType() == Message.MSG_TYPE_RESPONSE);
 		cube = readCubeMetadata();
     }
 
 	void pack() throws Exception {
-		assert (getMsgType() == 1);
+		assert (getMsgType() == Message.MSG_TYPE_REQUEST);
 		writeString(cubeName);
     }
 

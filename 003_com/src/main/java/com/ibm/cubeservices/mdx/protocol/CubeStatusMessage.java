@@ -37,7 +37,7 @@ public class CubeStatusMessage extends Message {
 	 * Each branch must read exactly what the matching pack branch writes, in the same order.
 	 */
 	void unpack() throws Exception {
-		if (getMsgType() == 1) {
+		if (getMsgType() == Message.MSG_TYPE_REQUEST) {
             cubeName = readString();
             startDate = readDate();
             lastSchemaUpdate = readDate();
@@ -54,7 +54,7 @@ public class CubeStatusMessage extends Message {
 	void pack() throws Exception {
 		// The request sends only the start and schema update dates, so the server can compare them
 		// with its own.
-		if (getMsgType() == 1) {
+		if (getMsgType() == Message.MSG_TYPE_REQUEST) {
             writeString(cubeName);
             writeDate(startDate);
             writeDate(lastSchemaUpdate);

@@ -37,7 +37,7 @@ public class ShowSessions extends Message {
 	public String getRequest() {	return request;	}
 
 	public void pack() throws Exception {
-		if ( getMsgType() == 1 ) {
+		if ( getMsgType() == Message.MSG_TYPE_REQUEST ) {
 			// is a request. Include admin authentication.
 			String codedUID = EncodeBase64.encode(adminUID);
 			writeString(codedUID);
@@ -54,7 +54,7 @@ public class ShowSessions extends Message {
 	}
 
 	public void unpack() throws Exception {
-		if ( getMsgType()== 1 ) {
+		if ( getMsgType()== Message.MSG_TYPE_REQUEST ) {
 			// is a request. Include admin authentication.
 			String codedUID = readString();
 			adminUID = DecodeBase64.decode(codedUID);

@@ -30,7 +30,7 @@ public class XMLAStatusMessage extends Message {
         throws Exception 
     {
         // message type 1 is the request carrying the admin credentials
-        if (getMsgType() == 1) {
+        if (getMsgType() == Message.MSG_TYPE_REQUEST) {
             String codedUID = readString();
             adminUID = DecodeBase64.decode(codedUID);
 
@@ -51,7 +51,7 @@ public class XMLAStatusMessage extends Message {
     void pack()
      throws Exception 
     {
-        if (getMsgType() == 1) {
+        if (getMsgType() == Message.MSG_TYPE_REQUEST) {
             String codedUID = EncodeBase64.encode(adminUID);
             writeString(codedUID);
 

@@ -256,7 +256,7 @@ public class ComMsgBox {
         
         // Release the cache context after these replies (for message 32 even when it is permanent)
         byte msgID = outMsg.getMsgID();
-        if ((msgID == 32) || ((msgID >= 21) && (msgID <= 30) && !this.session.ctxIsPerm())) {
+        if ((msgID == Message.MSG_RESULTSET) || ((msgID >= 21) && (msgID <= 30) && !this.session.ctxIsPerm())) {
         	this.session.resetCacheContext();
         }
         
@@ -575,13 +575,13 @@ public class ComMsgBox {
         if (session.isQueryType(this.type)) {
 
             switch (msgID) {
-                case 11:
+                case Message.MSG_CONNECT:
                     msg = new ConnectMessage();
                     break;
-                case 13:
+                case Message.MSG_DISCONNECT:
                     msg = new DisconnectMessage();
                     break;
-                case 21:
+                case Message.MSG_GET_CUBES:
                     try
 					{
                     	msg = new GetCubesMessage();
@@ -590,11 +590,11 @@ public class ComMsgBox {
 					}
                     break;
 
-                case 26:
+                case Message.MSG_CUBE_METADATA:
                     msg = new CubeMetaDataMessage();
                     break;
 
-                case 31:
+                case Message.MSG_EXECUTE:
                     try
 					{
                     	msg = new ExecuteMessage();
@@ -603,15 +603,15 @@ public class ComMsgBox {
 					}
                     break;
 
-                case 28:
+                case Message.MSG_CUBE_STATUS:
                     msg = new CubeStatusMessage();
                     break;
 
-                case 29:
+                case Message.MSG_MEMBERSET:
                     msg = new MemberSetMessage();
                     break;
 
-                case 42:
+                case Message.MSG_FUNCTIONS:
                     msg = new FunctionsMessage();
                     break;
                 	
@@ -623,49 +623,49 @@ public class ComMsgBox {
         } //if (session.isQueryType(this.type)) 
         else {
             switch (msgID) {
-                case 51:
+                case Message.MSG_ADMIN_STAT_JVM:
                     msg = new StatJVMMessage();
                     break;
-                case 36:
+                case Message.MSG_ADMIN_SHUTDOWN_SERVER:
                     msg = new ShutdownServerMessage();
                     break;
-                case 44:
+                case Message.MSG_ADMIN_START_XMLA_PROVIDER:
                     msg = new XMLAStartMessage();
                     break;
-                case 45:
+                case Message.MSG_ADMIN_STOP_XMLA_PROVIDER:
                     msg = new XMLAStopMessage();
                     break;
-                case 47:
+                case Message.MSG_ADMIN_SHOW:
                     msg = new ShowSessions();
                     break;
-                case 48:
+                case Message.MSG_ADMIN_CANCEL:
                     msg = new CancelSessions();
                     break;
-                case 46:
+                case Message.MSG_XMLA_STATUS:
                     msg = new XMLAStatusMessage();
                     break;
-                case 40:
+                case Message.MSG_ADMIN_TRACE_CMD:
                     msg = new SetServerTrace("");
                     break;
-                case 41:
+                case Message.MSG_PING_SERVER:
                     msg = new PingServerMessage();
                     break;
-                case 37:
+                case Message.MSG_ADMIN_REFRESH_LOGGER:
                     msg = new RefreshServerLogger();
                     break;
-                case 39:
+                case Message.MSG_ADMIN_ROLL_LOG:
                     msg = new RollLogFileCmd(0);
                     break;
-                case 38:
+                case Message.MSG_ADMIN_CONSOLE_LOG:
                     msg = new ChangeServerConsLog(0);
                     break;
-                case 43:
+                case Message.MSG_ADMIN_REFRESH_SECURITY:
                     msg = new RefreshServerSecurity();
                 	break;
-                case 54:
+                case Message.MSG_ADMIN_UPDATE_SERVER_CONFIG:
                     msg = new UpdateServerConfigMessage();
                     break;
-                case 57:
+                case Message.MSG_READY_4_QUERY:
                 	msg = new Ready4queryMessage();
                 	break;
                     

@@ -346,7 +346,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 		boolean isQuery = false;
 		
 		switch (msgId) {
-		case 11: { // connect
+		case Message.MSG_CONNECT: { // connect
 			ConnectMessage imsg = (ConnectMessage) msg;
 			ConnectAckMessage omsg = session.connect(imsg);
 			
@@ -377,7 +377,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			}
 			break;
 		}
-		case 13: { // disconnect
+		case Message.MSG_DISCONNECT: { // disconnect
 			Message disconnMsg = new SuccessMessage ();
 			
 			session.setLastOutputMessage(disconnMsg);
@@ -385,7 +385,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			processOutput(inBox);
 			break;
 		}
-		case 21: { // list deployed cubes
+		case Message.MSG_GET_CUBES: { // list deployed cubes
 			Message cubesMsg = null;
 
 			// get deployed cube names
@@ -410,7 +410,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			processOutput(inBox);
 			break;
 		}
-		case 26: { // cube metadata
+		case Message.MSG_CUBE_METADATA: { // cube metadata
 
 			CubeMetaDataMessage md = (CubeMetaDataMessage) msg;
 
@@ -452,7 +452,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			processOutput(inBox);
 			break;
 		}
-		case 28: { // cube status
+		case Message.MSG_CUBE_STATUS: { // cube status
 
 			CubeStatusMessage cubeStatus = (CubeStatusMessage) msg;
 
@@ -492,7 +492,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			processOutput(inBox);
 			break;
 		}
-		case 29: { // member set
+		case Message.MSG_MEMBERSET: { // member set
 			MemberSetMessage ms = (MemberSetMessage) msg;
 
 			String cubeName = ms.getCubeName();
@@ -530,7 +530,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			processOutput(inBox);
 			break;
 		}
-		case 31: { // execute
+		case Message.MSG_EXECUTE: { // execute
 			ExecuteMessage emsg = (ExecuteMessage) msg;
 			
 			String command = emsg.getQuery();
@@ -575,14 +575,14 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			}
 			break;
 		}
-		case 33: { // fetch axis info
+		case Message.MSG_FETCH_AXES: { // fetch axis info
 			// Both fetch requests are always answered with error -102.
 			Message fetchAxesMsg = new ErrorMessage(-102, "fetch axis info");
 			session.setLastOutputMessage(fetchAxesMsg);
 			processOutput(inBox);
 			break;
 		}
-		case 34: { // fetch cell data
+		case Message.MSG_FETCH_CELLDATA: { // fetch cell data
 			Message fetcCellsMsg = new ErrorMessage(-102, "fetch cell data");
 			session.setLastOutputMessage(fetcCellsMsg);
 
@@ -590,14 +590,14 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			break;
 		}
 
-		case 42: { // server functions
+		case Message.MSG_FUNCTIONS: { // server functions
 			Message functionsMsg = new FunctionsMessage(ServerFunctions.FUNCTIONS);
 			session.setLastOutputMessage(functionsMsg);
 
 			processOutput(inBox);
 			break;
 		}
-		case 52: { // execute from V5 stream
+		case Message.MSG_EXECUTE_V5: { // execute from V5 stream
 			ExecuteV5Message emsg = (ExecuteV5Message) msg;
 			InputStream v5Stream = emsg.getV5Stream();
 			session.setCommandStream(v5Stream);
@@ -621,7 +621,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			}
 			break;
 		}
-		case 55: { // XMLA
+		case Message.MSG_XMLA_MESSAGE: { // XMLA
 			XMLAMessage m = (XMLAMessage) msg;
 			XMLAResponseMessage rm = null;
             
@@ -693,7 +693,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 		byte msgId = msg.getMsgID();
 		
 		switch (msgId) {
-		case 36: { // shutdown
+		case Message.MSG_ADMIN_SHUTDOWN_SERVER: { // shutdown
 			Message shut =null;
 			
 			// Credentials are checked only when security is active. Null user or password values
@@ -790,7 +790,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			 
 			break;
 		}
-		case 37: { // refresh loggers
+		case Message.MSG_ADMIN_REFRESH_LOGGER: { // refresh loggers
 			Message refreshSuccess =null;
 			
 			if ( comCommon.getSec().isActive()) {
@@ -829,7 +829,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 38: { // toggle console log
+		case Message.MSG_ADMIN_CONSOLE_LOG: { // toggle console log
 			Message consoleSuccess =null;
 			
 			if ( comCommon.getSec().isActive()) {
@@ -891,7 +891,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 39: { // roll log file
+		case Message.MSG_ADMIN_ROLL_LOG: { // roll log file
 			Message rollSuccess =null;
 			
 			if ( comCommon.getSec().isActive()) {
@@ -934,7 +934,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 40: { // set trace
+		case Message.MSG_ADMIN_TRACE_CMD: { // set trace
 			Message traceSuccess =null;
 			
 			if ( comCommon.getSec().isActive()) {
@@ -1072,7 +1072,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 41: { // ping
+		case Message.MSG_PING_SERVER: { // ping
 			Message pingreturn =null;
 			
 			//no need for security check
@@ -1089,7 +1089,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 43: { // refresh security
+		case Message.MSG_ADMIN_REFRESH_SECURITY: { // refresh security
 			Message refreshSec =null;
 			
 			if ( comCommon.getSec().isActive()) {
@@ -1133,7 +1133,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 44: { // start XMLA service
+		case Message.MSG_ADMIN_START_XMLA_PROVIDER: { // start XMLA service
 			Message xmlaStart =null;
 			
 			// Starting or stopping XMLA is refused with -109 until the server is ready for
@@ -1190,7 +1190,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 45: { // stop XMLA service
+		case Message.MSG_ADMIN_STOP_XMLA_PROVIDER: { // stop XMLA service
 			Message xmlaStop =null;
 			
 			if ( !comCommon.isReady4query()) {
@@ -1242,7 +1242,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 46: { // XMLA service status
+		case Message.MSG_XMLA_STATUS: { // XMLA service status
 			Message xmlaStatus =null;
 			
 			if ( comCommon.getSec().isActive()) {
@@ -1279,7 +1279,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 47: { // show sessions
+		case Message.MSG_ADMIN_SHOW: { // show sessions
 			Object o = null;
 			if ( comCommon.getSec().isActive()) {
 				ShowSessions xshow = (ShowSessions)msg;
@@ -1382,7 +1382,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			break;
 		}
 		
-		case 48: { // cancel sessions or queries
+		case Message.MSG_ADMIN_CANCEL: { // cancel sessions or queries
 			Object o = null;
 			if ( comCommon.getSec().isActive()) {
 				CancelSessions xcancel = (CancelSessions)msg;
@@ -1544,7 +1544,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 		}
 			
 			
-		case 57: { // ready for query
+		case Message.MSG_READY_4_QUERY: { // ready for query
 			Message readyret =null;
 			
 			Ready4queryMessage rfq = (Ready4queryMessage)msg;
@@ -1580,7 +1580,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;
 		}
-		case 54: // update cube server config
+		case Message.MSG_ADMIN_UPDATE_SERVER_CONFIG: // update cube server config
 		{
 			Message updateServerCfg = null;
 			
@@ -1697,7 +1697,7 @@ public class ComWorker implements Callable<Session>, Cloneable {
 			resetLocalSessionInfo();
 			break;			
 		}
-		case 51: { // JVM memory statistics
+		case Message.MSG_ADMIN_STAT_JVM: { // JVM memory statistics
 			CommonFunctions.printMemoryUsage("recv_stat_jvm_msg");
 			// Memory figures are computed before authentication and reported in whole mebibytes,
 			// truncated; for example 1610612736 bytes shows as 1536 Mb.
