@@ -573,7 +573,7 @@ public class RXACubeServer {
                     // before each sleep.
                     long goalTime = startTime + (wait4to * 1000);
                     // 1 means the port is ready
-                    while (portStatus != 1) {
+                    while (portStatus != ServerDescr.PORT_IS_READY) {
                         if (System.currentTimeMillis() < goalTime) {
                             try {
                                 Thread currThread = Thread.currentThread();
@@ -588,28 +588,28 @@ public class RXACubeServer {
                             break;
                         }
                     }
-                    if (portStatus == 1) {
+                    if (portStatus == ServerDescr.PORT_IS_READY) {
                         System.out.println("CS server is ready.");
                     } else {
                         switch (portStatus) {
-                            case -2:
+                            case ServerDescr.CONNECT_REFUSED:
                                 System.err.println(
                                         "Cannot connect to the cube server: connection refused.  " +
                                                 "We were able to connect successfully.");
                                 break;
-                            case -3:
+                            case ServerDescr.CONNECT_NOT_BOUND:
                                 System.err.println(
                                         "Cannot connect to the cube server: not bounded");
                                 break;
-                            case -6:
+                            case ServerDescr.NO_REPLY:
                                 System.err.println(
                                         "No reply from server");
                                 break;
-                            case -9:
+                            case ServerDescr.PORT_FAILURE:
                                 System.err.println(
                                         "Cannot connect to the cube server: socket exception");
                                 break;
-                            case -8:
+                            case ServerDescr.BAD_REPLY:
                                 System.err.println("Bad reply from server");
                                 break;
                             default:
