@@ -735,25 +735,25 @@ public class WorkloadParser {
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         int dayOfWeekBitFlag = 0; 
         switch (dayOfWeek) {
-        case 1: // Sunday
+        case Calendar.SUNDAY: // Sunday
             dayOfWeekBitFlag = 64;
             break;
-        case 2:  // Monday...
+        case Calendar.MONDAY:  // Monday...
             dayOfWeekBitFlag = 1;
             break;
-        case 3: 
+        case Calendar.TUESDAY: 
             dayOfWeekBitFlag = 2;
             break;
-        case 4: 
+        case Calendar.WEDNESDAY: 
             dayOfWeekBitFlag = 4;
             break;
-        case 5:
+        case Calendar.THURSDAY:
             dayOfWeekBitFlag = 8;
             break;
-        case 6: 
+        case Calendar.FRIDAY: 
             dayOfWeekBitFlag = 16;
             break;
-        case 7:  // Saturday
+        case Calendar.SATURDAY:  // Saturday
             dayOfWeekBitFlag = 32;
             break;
         default:
