@@ -1,5 +1,6 @@
 package com.ibm.cubeservices.mdx.api;
 
+import com.ibm.cubeservices.mdx.common.CubeServerConstants;
 import com.ibm.cubeservices.mdx.common.FunctionInfo;
 import com.ibm.cubeservices.mdx.common.IDataSource;
 import com.ibm.cubeservices.mdx.common.MDXException;
@@ -612,7 +613,7 @@ public class CubeServerClient extends JadeObject implements IConnection, ICatalo
 	public ICube getCube(String cubeName) throws MDXException {
 		ICube cube = lookupCube(cubeName);
 		// if the cube is either unknown or has status 4, fetch the cube from the server
-		if (cube == null || cube.getStatus(false) == 4) {
+		if (cube == null || cube.getStatus(false) == CubeServerConstants.CUBE_STATE_STALE_HANDLE) {
 			cube = getCubeFromServer(cubeName);
 			addCube(cube);
 		}
@@ -653,18 +654,18 @@ public class CubeServerClient extends JadeObject implements IConnection, ICatalo
 		execute("+start [" + cube.getName()+"]");
 		// The cube is marked with status 4 so that the next getCube call reloads its metadata
 		// instead of using the old copy.
-		cube.setStatus(4);
+		cube.setStatus(CubeServerConstants.CUBE_STATE_STALE_HANDLE);
 	}
 	
 	public void stopCube(Cube cube) throws MDXException {
 		execute("+stop [" + cube.getName()+"]");
-		cube.setStatus(4);
+		cube.setStatus(CubeServerConstants.CUBE_STATE_STALE_HANDLE);
 		
 	}
 	
 	public void rebuildCube(Cube cube) throws MDXException {
 		execute("+rebuild [" + cube.getName()+"]");
-		cube.setStatus(4);
+		cube.setStatus(CubeServerConstants.CUBE_STATE_STALE_HANDLE);
 	}
 	
 	public void emptyCache(Cube cube) throws MDXException {
@@ -836,7 +837,7 @@ public class CubeServerClient extends JadeObject implements IConnection, ICatalo
 		Iterator it = cubeRepository.values().iterator();
 		while (it.hasNext()) {
 			Cube cube = (Cube)it.next();
-			cube.setStatus(4);
+			cube.setStatus(CubeServerConstants.CUBE_STATE_STALE_HANDLE);
 		}
 		cubeRepository.clear();
 		if (calcMembers != null)
@@ -850,7 +851,7 @@ public class CubeServerClient extends JadeObject implements IConnection, ICatalo
 		// status 4 so that holders of it know it is out of date.
 		ICube oldCube = (ICube) cubeRepository.put(cube.getName(),cube);
 		if (oldCube!=null) {
-			((Cube)oldCube).setStatus(4);
+			((Cube)oldCube).setStatus(CubeServerConstants.CUBE_STATE_STALE_HANDLE);
 		}
 	}
 	
