@@ -248,24 +248,24 @@ public class ComponentImpl extends EObjectImpl implements Component {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.COMPONENT__COMP_ID:
 				return getCompId();
-			case 1:
+			case PropertyStorePackage.COMPONENT__CONFIGURED:
 				// Primitives are boxed because eGet returns Object; the two shared Boolean
 				// constants avoid a new object per call.
 				return isConfigured() ? Boolean.TRUE : Boolean.FALSE;
-			case 2:
+			case PropertyStorePackage.COMPONENT__CONFIGURER_URL:
 				return getConfigurerURL();
-			case 3:
+			case PropertyStorePackage.COMPONENT__CONFIG_USER:
 				return getConfigUser();
-			case 4:
+			case PropertyStorePackage.COMPONENT__CONFIG_TIME:
 				// Boxed as Long so that eSet can cast it back with (Long) without loss.
 				return new Long(getConfigTime());
-			case 5:
+			case PropertyStorePackage.COMPONENT__UPDATE_USER:
 				return getUpdateUser();
-			case 6:
+			case PropertyStorePackage.COMPONENT__UPDATE_TIME:
 				return new Long(getUpdateTime());
-			case 7:
+			case PropertyStorePackage.COMPONENT__VERSION:
 				return getVersion();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -279,28 +279,28 @@ public class ComponentImpl extends EObjectImpl implements Component {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.COMPONENT__COMP_ID:
 				setCompId((String)newValue);
 				return;
-			case 1:
+			case PropertyStorePackage.COMPONENT__CONFIGURED:
 				setConfigured(((Boolean)newValue).booleanValue());
 				return;
-			case 2:
+			case PropertyStorePackage.COMPONENT__CONFIGURER_URL:
 				setConfigurerURL((String)newValue);
 				return;
-			case 3:
+			case PropertyStorePackage.COMPONENT__CONFIG_USER:
 				setConfigUser((String)newValue);
 				return;
-			case 4:
+			case PropertyStorePackage.COMPONENT__CONFIG_TIME:
 				setConfigTime(((Long)newValue).longValue());
 				return;
-			case 5:
+			case PropertyStorePackage.COMPONENT__UPDATE_USER:
 				setUpdateUser((String)newValue);
 				return;
-			case 6:
+			case PropertyStorePackage.COMPONENT__UPDATE_TIME:
 				setUpdateTime(((Long)newValue).longValue());
 				return;
-			case 7:
+			case PropertyStorePackage.COMPONENT__VERSION:
 				setVersion((String)newValue);
 				return;
 		}
@@ -314,28 +314,28 @@ public class ComponentImpl extends EObjectImpl implements Component {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.COMPONENT__COMP_ID:
 				setCompId(COMP_ID_EDEFAULT);
 				return;
-			case 1:
+			case PropertyStorePackage.COMPONENT__CONFIGURED:
 				setConfigured(CONFIGURED_EDEFAULT);
 				return;
-			case 2:
+			case PropertyStorePackage.COMPONENT__CONFIGURER_URL:
 				setConfigurerURL(CONFIGURER_URL_EDEFAULT);
 				return;
-			case 3:
+			case PropertyStorePackage.COMPONENT__CONFIG_USER:
 				setConfigUser(CONFIG_USER_EDEFAULT);
 				return;
-			case 4:
+			case PropertyStorePackage.COMPONENT__CONFIG_TIME:
 				setConfigTime(CONFIG_TIME_EDEFAULT);
 				return;
-			case 5:
+			case PropertyStorePackage.COMPONENT__UPDATE_USER:
 				setUpdateUser(UPDATE_USER_EDEFAULT);
 				return;
-			case 6:
+			case PropertyStorePackage.COMPONENT__UPDATE_TIME:
 				setUpdateTime(UPDATE_TIME_EDEFAULT);
 				return;
-			case 7:
+			case PropertyStorePackage.COMPONENT__VERSION:
 				setVersion(VERSION_EDEFAULT);
 				return;
 		}
@@ -349,23 +349,23 @@ public class ComponentImpl extends EObjectImpl implements Component {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.COMPONENT__COMP_ID:
 				// This null-safe comparison keeps working if a String default is later changed
 				// from null to a literal.
 				return COMP_ID_EDEFAULT == null ? compId != null : !COMP_ID_EDEFAULT.equals(compId);
-			case 1:
+			case PropertyStorePackage.COMPONENT__CONFIGURED:
 				return configured != CONFIGURED_EDEFAULT;
-			case 2:
+			case PropertyStorePackage.COMPONENT__CONFIGURER_URL:
 				return CONFIGURER_URL_EDEFAULT == null ? configurerURL != null : !CONFIGURER_URL_EDEFAULT.equals(configurerURL);
-			case 3:
+			case PropertyStorePackage.COMPONENT__CONFIG_USER:
 				return CONFIG_USER_EDEFAULT == null ? configUser != null : !CONFIG_USER_EDEFAULT.equals(configUser);
-			case 4:
+			case PropertyStorePackage.COMPONENT__CONFIG_TIME:
 				return configTime != CONFIG_TIME_EDEFAULT;
-			case 5:
+			case PropertyStorePackage.COMPONENT__UPDATE_USER:
 				return UPDATE_USER_EDEFAULT == null ? updateUser != null : !UPDATE_USER_EDEFAULT.equals(updateUser);
-			case 6:
+			case PropertyStorePackage.COMPONENT__UPDATE_TIME:
 				return updateTime != UPDATE_TIME_EDEFAULT;
-			case 7:
+			case PropertyStorePackage.COMPONENT__VERSION:
 				return VERSION_EDEFAULT == null ? version != null : !VERSION_EDEFAULT.equals(version);
 		}
 		return super.eIsSet(featureID);

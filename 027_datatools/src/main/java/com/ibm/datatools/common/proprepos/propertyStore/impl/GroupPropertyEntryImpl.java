@@ -66,11 +66,11 @@ public class GroupPropertyEntryImpl extends EObjectImpl implements BasicEMap.Ent
 	@Override
 	public NotificationChain eInverseAdd(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 1:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__CONFIG_COMPONENT:
 				if (eInternalContainer() != null)
 					msgs = eBasicRemoveFromContainer(msgs);
 				return eBasicSetContainer(otherEnd, 1, msgs);
-			case 2:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__VALUE:
 				return ((InternalEList)getTypedValue()).basicAdd(otherEnd, msgs);
 		}
 		return super.eInverseAdd(otherEnd, featureID, msgs);
@@ -79,9 +79,9 @@ public class GroupPropertyEntryImpl extends EObjectImpl implements BasicEMap.Ent
 	@Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 1:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__CONFIG_COMPONENT:
 				return eBasicSetContainer(null, 1, msgs);
-			case 2:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__VALUE:
 				return ((InternalEList)getTypedValue()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -99,11 +99,11 @@ public class GroupPropertyEntryImpl extends EObjectImpl implements BasicEMap.Ent
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__KEY:
 				return getTypedKey();
-			case 1:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__CONFIG_COMPONENT:
 				return getConfigComponent();
-			case 2:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__VALUE:
 				if (coreType) return getTypedValue();
 				else return getTypedValue().map();
 		}
@@ -113,10 +113,10 @@ public class GroupPropertyEntryImpl extends EObjectImpl implements BasicEMap.Ent
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__KEY:
 				setTypedKey((String)newValue);
 				return;
-			case 2:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__VALUE:
 				((EStructuralFeature.Setting)getTypedValue()).set(newValue);
 				return;
 		}
@@ -126,10 +126,10 @@ public class GroupPropertyEntryImpl extends EObjectImpl implements BasicEMap.Ent
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__KEY:
 				setTypedKey(null);
 				return;
-			case 2:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__VALUE:
 				getTypedValue().clear();
 				return;
 		}
@@ -139,11 +139,11 @@ public class GroupPropertyEntryImpl extends EObjectImpl implements BasicEMap.Ent
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__KEY:
 				return key != null;
-			case 1:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__CONFIG_COMPONENT:
 				return getConfigComponent() != null;
-			case 2:
+			case PropertyStorePackage.GROUP_PROPERTY_ENTRY__VALUE:
 				return value != null && !value.isEmpty();
 		}
 		return super.eIsSet(featureID);

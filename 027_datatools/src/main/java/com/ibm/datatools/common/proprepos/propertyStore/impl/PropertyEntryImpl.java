@@ -64,7 +64,7 @@ public class PropertyEntryImpl extends EObjectImpl implements BasicEMap.Entry {
 	@Override
 	public NotificationChain eInverseAdd(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 2:
+			case PropertyStorePackage.PROPERTY_ENTRY__GROUP_PROPERTY_ENTRY:
 				if (eInternalContainer() != null)
 					msgs = eBasicRemoveFromContainer(msgs);
 				return eBasicSetContainer(otherEnd, 2, msgs);
@@ -75,7 +75,7 @@ public class PropertyEntryImpl extends EObjectImpl implements BasicEMap.Entry {
 	@Override
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 2:
+			case PropertyStorePackage.PROPERTY_ENTRY__GROUP_PROPERTY_ENTRY:
 				return eBasicSetContainer(null, 2, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -93,11 +93,11 @@ public class PropertyEntryImpl extends EObjectImpl implements BasicEMap.Entry {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY_ENTRY__KEY:
 				return getTypedKey();
-			case 1:
+			case PropertyStorePackage.PROPERTY_ENTRY__VALUE:
 				return getTypedValue();
-			case 2:
+			case PropertyStorePackage.PROPERTY_ENTRY__GROUP_PROPERTY_ENTRY:
 				return getGroupPropertyEntry();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -106,10 +106,10 @@ public class PropertyEntryImpl extends EObjectImpl implements BasicEMap.Entry {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY_ENTRY__KEY:
 				setTypedKey((String)newValue);
 				return;
-			case 1:
+			case PropertyStorePackage.PROPERTY_ENTRY__VALUE:
 				setTypedValue((String)newValue);
 				return;
 		}
@@ -119,10 +119,10 @@ public class PropertyEntryImpl extends EObjectImpl implements BasicEMap.Entry {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY_ENTRY__KEY:
 				setTypedKey(null);
 				return;
-			case 1:
+			case PropertyStorePackage.PROPERTY_ENTRY__VALUE:
 				setTypedValue(null);
 				return;
 		}
@@ -132,11 +132,11 @@ public class PropertyEntryImpl extends EObjectImpl implements BasicEMap.Entry {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY_ENTRY__KEY:
 				return key != null;
-			case 1:
+			case PropertyStorePackage.PROPERTY_ENTRY__VALUE:
 				return value != null;
-			case 2:
+			case PropertyStorePackage.PROPERTY_ENTRY__GROUP_PROPERTY_ENTRY:
 				return getGroupPropertyEntry() != null;
 		}
 		return super.eIsSet(featureID);

@@ -92,9 +92,9 @@ public class PropertyGroupImpl extends EObjectImpl implements PropertyGroup {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY_GROUP__COMP_ID:
 				return getCompId();
-			case 1:
+			case PropertyStorePackage.PROPERTY_GROUP__GROUP_ID:
 				return getGroupId();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -106,10 +106,10 @@ public class PropertyGroupImpl extends EObjectImpl implements PropertyGroup {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY_GROUP__COMP_ID:
 				setCompId((String)newValue);
 				return;
-			case 1:
+			case PropertyStorePackage.PROPERTY_GROUP__GROUP_ID:
 				setGroupId((String)newValue);
 				return;
 		}
@@ -119,10 +119,10 @@ public class PropertyGroupImpl extends EObjectImpl implements PropertyGroup {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY_GROUP__COMP_ID:
 				setCompId(COMP_ID_EDEFAULT);
 				return;
-			case 1:
+			case PropertyStorePackage.PROPERTY_GROUP__GROUP_ID:
 				setGroupId(GROUP_ID_EDEFAULT);
 				return;
 		}
@@ -136,9 +136,9 @@ public class PropertyGroupImpl extends EObjectImpl implements PropertyGroup {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY_GROUP__COMP_ID:
 				return COMP_ID_EDEFAULT == null ? compId != null : !COMP_ID_EDEFAULT.equals(compId);
-			case 1:
+			case PropertyStorePackage.PROPERTY_GROUP__GROUP_ID:
 				return GROUP_ID_EDEFAULT == null ? groupId != null : !GROUP_ID_EDEFAULT.equals(groupId);
 		}
 		return super.eIsSet(featureID);

@@ -173,15 +173,15 @@ public class PropertyImpl extends EObjectImpl implements Property {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY__COMP_ID:
 				return getCompId();
-			case 1:
+			case PropertyStorePackage.PROPERTY__GROUP_ID:
 				return getGroupId();
-			case 2:
+			case PropertyStorePackage.PROPERTY__KEY:
 				return getKey();
-			case 3:
+			case PropertyStorePackage.PROPERTY__SEQUENCE:
 				return new Integer(getSequence());
-			case 4:
+			case PropertyStorePackage.PROPERTY__VALUE:
 				return getValue();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -194,19 +194,19 @@ public class PropertyImpl extends EObjectImpl implements Property {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY__COMP_ID:
 				setCompId((String)newValue);
 				return;
-			case 1:
+			case PropertyStorePackage.PROPERTY__GROUP_ID:
 				setGroupId((String)newValue);
 				return;
-			case 2:
+			case PropertyStorePackage.PROPERTY__KEY:
 				setKey((String)newValue);
 				return;
-			case 3:
+			case PropertyStorePackage.PROPERTY__SEQUENCE:
 				setSequence(((Integer)newValue).intValue());
 				return;
-			case 4:
+			case PropertyStorePackage.PROPERTY__VALUE:
 				setValue((String)newValue);
 				return;
 		}
@@ -219,19 +219,19 @@ public class PropertyImpl extends EObjectImpl implements Property {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY__COMP_ID:
 				setCompId(COMP_ID_EDEFAULT);
 				return;
-			case 1:
+			case PropertyStorePackage.PROPERTY__GROUP_ID:
 				setGroupId(GROUP_ID_EDEFAULT);
 				return;
-			case 2:
+			case PropertyStorePackage.PROPERTY__KEY:
 				setKey(KEY_EDEFAULT);
 				return;
-			case 3:
+			case PropertyStorePackage.PROPERTY__SEQUENCE:
 				setSequence(SEQUENCE_EDEFAULT);
 				return;
-			case 4:
+			case PropertyStorePackage.PROPERTY__VALUE:
 				setValue(VALUE_EDEFAULT);
 				return;
 		}
@@ -244,15 +244,15 @@ public class PropertyImpl extends EObjectImpl implements Property {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case PropertyStorePackage.PROPERTY__COMP_ID:
 				return COMP_ID_EDEFAULT == null ? compId != null : !COMP_ID_EDEFAULT.equals(compId);
-			case 1:
+			case PropertyStorePackage.PROPERTY__GROUP_ID:
 				return GROUP_ID_EDEFAULT == null ? groupId != null : !GROUP_ID_EDEFAULT.equals(groupId);
-			case 2:
+			case PropertyStorePackage.PROPERTY__KEY:
 				return KEY_EDEFAULT == null ? key != null : !KEY_EDEFAULT.equals(key);
-			case 3:
+			case PropertyStorePackage.PROPERTY__SEQUENCE:
 				return sequence != SEQUENCE_EDEFAULT;
-			case 4:
+			case PropertyStorePackage.PROPERTY__VALUE:
 				return VALUE_EDEFAULT == null ? value != null : !VALUE_EDEFAULT.equals(value);
 		}
 		return super.eIsSet(featureID);

@@ -48,19 +48,19 @@ public class PropertyStoreFactoryImpl extends EFactoryImpl implements
 	 */
 	public EObject create(EClass eClass) {
 		switch (eClass.getClassifierID()) {
-		case 0:
+		case PropertyStorePackage.COMPONENT:
 			return createComponent();
-		case 1:
+		case PropertyStorePackage.PROPERTY:
 			return createProperty();
-		case 2:
+		case PropertyStorePackage.CONFIG_COMPONENT:
 			return createConfigComponent();
-		case 3:
+		case PropertyStorePackage.PROPERTY_ENTRY:
 			// The entry implementations are returned as Map.Entry for map-style access, but the
 			// factory contract needs an EObject, so they are cast back here.
 			return (EObject) createPropertyEntry();
-		case 4:
+		case PropertyStorePackage.GROUP_PROPERTY_ENTRY:
 			return (EObject) createGroupPropertyEntry();
-		case 5:
+		case PropertyStorePackage.PROPERTY_GROUP:
 			return createPropertyGroup();
 		default:
 			throw new IllegalArgumentException("The class '" + eClass.getName()

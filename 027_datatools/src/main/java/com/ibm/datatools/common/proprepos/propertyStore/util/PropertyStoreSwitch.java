@@ -95,21 +95,21 @@ public class PropertyStoreSwitch
   {
     switch (classifierID)
     {
-      case 0:
+      case PropertyStorePackage.COMPONENT:
       {
         Component component = (Component)theEObject;
         Object result = caseComponent(component);
         if (result == null) result = defaultCase(theEObject);
         return result;
       }
-      case 1:
+      case PropertyStorePackage.PROPERTY:
       {
         Property property = (Property)theEObject;
         Object result = caseProperty(property);
         if (result == null) result = defaultCase(theEObject);
         return result;
       }
-      case 2:
+      case PropertyStorePackage.CONFIG_COMPONENT:
       {
         ConfigComponent configComponent = (ConfigComponent)theEObject;
         Object result = caseConfigComponent(configComponent);
@@ -117,21 +117,21 @@ public class PropertyStoreSwitch
         if (result == null) result = defaultCase(theEObject);
         return result;
       }
-      case 3:
+      case PropertyStorePackage.PROPERTY_ENTRY:
       {
         Map.Entry propertyEntry = (Map.Entry)theEObject;
         Object result = casePropertyEntry(propertyEntry);
         if (result == null) result = defaultCase(theEObject);
         return result;
       }
-      case 4:
+      case PropertyStorePackage.GROUP_PROPERTY_ENTRY:
       {
         Map.Entry groupPropertyEntry = (Map.Entry)theEObject;
         Object result = caseGroupPropertyEntry(groupPropertyEntry);
         if (result == null) result = defaultCase(theEObject);
         return result;
       }
-      case 5:
+      case PropertyStorePackage.PROPERTY_GROUP:
       {
         PropertyGroup propertyGroup = (PropertyGroup)theEObject;
         Object result = casePropertyGroup(propertyGroup);

@@ -80,32 +80,32 @@ public class CommontypesFactoryImpl extends EFactoryImpl implements CommontypesF
   {
     switch (eClass.getClassifierID())
     {
-      case 0: return createStringEObjectList();
-      case 1: return createEMF_EObject();
-      case 2: return (EObject)createString2StringMapEntry();
-      case 3: return createSNode();
-      case 4: return createSInitializable();
-      case 5: return createSEdge();
-      case 6: return (EObject)createSNodesMapEntry();
-      case 7: return (EObject)createSNodeReferencesMapEntry();
-      case 8: return (EObject)createSNodeRefMapEntry();
-      case 9: return (EObject)createSNodeMapEntry();
-      case 10: return createSTreeNode();
-      case 11: return createSTree();
-      case 12: return createSGraphNode();
-      case 13: return createSGraph();
-      case 14: return (EObject)createSEdgeMapEntry();
-      case 15: return createSEObjectContainmentList();
-      case 16: return createSEObjectReferenceList();
-      case 17: return (EObject)createString2EObjectContainmentMapEntry();
-      case 18: return (EObject)createString2EObjectReferenceMapEntry();
-      case 19: return createSEObjectContainmentMap();
-      case 20: return createSEObjectReferenceMap();
-      case 21: return createString2StringMap();
-      case 22: return createSObject();
-      case 23: return createSProperty();
-      case 24: return createSParameter();
-      case 25: return createSPropertyGroup();
+      case CommontypesPackage.STRING_EOBJECT_LIST: return createStringEObjectList();
+      case CommontypesPackage.EMF_EOBJECT: return createEMF_EObject();
+      case CommontypesPackage.STRING2_STRING_MAP_ENTRY: return (EObject)createString2StringMapEntry();
+      case CommontypesPackage.SNODE: return createSNode();
+      case CommontypesPackage.SINITIALIZABLE: return createSInitializable();
+      case CommontypesPackage.SEDGE: return createSEdge();
+      case CommontypesPackage.SNODES_MAP_ENTRY: return (EObject)createSNodesMapEntry();
+      case CommontypesPackage.SNODE_REFERENCES_MAP_ENTRY: return (EObject)createSNodeReferencesMapEntry();
+      case CommontypesPackage.SNODE_REF_MAP_ENTRY: return (EObject)createSNodeRefMapEntry();
+      case CommontypesPackage.SNODE_MAP_ENTRY: return (EObject)createSNodeMapEntry();
+      case CommontypesPackage.STREE_NODE: return createSTreeNode();
+      case CommontypesPackage.STREE: return createSTree();
+      case CommontypesPackage.SGRAPH_NODE: return createSGraphNode();
+      case CommontypesPackage.SGRAPH: return createSGraph();
+      case CommontypesPackage.SEDGE_MAP_ENTRY: return (EObject)createSEdgeMapEntry();
+      case CommontypesPackage.SE_OBJECT_CONTAINMENT_LIST: return createSEObjectContainmentList();
+      case CommontypesPackage.SE_OBJECT_REFERENCE_LIST: return createSEObjectReferenceList();
+      case CommontypesPackage.STRING2_EOBJECT_CONTAINMENT_MAP_ENTRY: return (EObject)createString2EObjectContainmentMapEntry();
+      case CommontypesPackage.STRING2_EOBJECT_REFERENCE_MAP_ENTRY: return (EObject)createString2EObjectReferenceMapEntry();
+      case CommontypesPackage.SE_OBJECT_CONTAINMENT_MAP: return createSEObjectContainmentMap();
+      case CommontypesPackage.SE_OBJECT_REFERENCE_MAP: return createSEObjectReferenceMap();
+      case CommontypesPackage.STRING2_STRING_MAP: return createString2StringMap();
+      case CommontypesPackage.SOBJECT: return createSObject();
+      case CommontypesPackage.SPROPERTY: return createSProperty();
+      case CommontypesPackage.SPARAMETER: return createSParameter();
+      case CommontypesPackage.SPROPERTY_GROUP: return createSPropertyGroup();
       default:
         throw new IllegalArgumentException("The class '" + eClass.getName() + "' is not a valid classifier");
     }

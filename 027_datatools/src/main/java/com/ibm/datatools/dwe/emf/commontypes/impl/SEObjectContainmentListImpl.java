@@ -67,7 +67,7 @@ public class SEObjectContainmentListImpl extends EObjectImpl implements
 	public NotificationChain eInverseRemove(InternalEObject otherEnd,
 			int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0 :
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_LIST__CONTENTS :
 				// basicRemove drops the element without calling back into the child, which is
 				// already detaching itself.
 				return ((InternalEList) getContents()).basicRemove(otherEnd,
@@ -81,7 +81,7 @@ public class SEObjectContainmentListImpl extends EObjectImpl implements
 	 */
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0 :
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_LIST__CONTENTS :
 				return getContents();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -91,7 +91,7 @@ public class SEObjectContainmentListImpl extends EObjectImpl implements
 		switch (featureID) {
 			// Replaces the whole list. The clear runs first, so if newValue is not a Collection
 			// the cast fails only after the old contents are gone.
-			case 0 :
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_LIST__CONTENTS :
 				getContents().clear();
 				getContents().addAll((Collection) newValue);
 				return;
@@ -101,7 +101,7 @@ public class SEObjectContainmentListImpl extends EObjectImpl implements
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0 :
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_LIST__CONTENTS :
 				getContents().clear();
 				return;
 		}
@@ -114,7 +114,7 @@ public class SEObjectContainmentListImpl extends EObjectImpl implements
 	 */
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0 :
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_LIST__CONTENTS :
 				return contents != null && !contents.isEmpty();
 		}
 		return super.eIsSet(featureID);

@@ -59,7 +59,7 @@ public class SEObjectContainmentMapImpl extends EObjectImpl implements SEObjectC
 	 */
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_MAP__CONTENT_MAP:
 				// The EMap is also an InternalEList of its entries, so basicRemove works on the
 				// entry objects and not on keys or values.
 				return ((InternalEList)getContentMap()).basicRemove(otherEnd, msgs);
@@ -74,7 +74,7 @@ public class SEObjectContainmentMapImpl extends EObjectImpl implements SEObjectC
 	 */
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_MAP__CONTENT_MAP:
 				// Reflective copiers and serializers ask for coreType and so receive the entry
 				// list.
 				if (coreType) return getContentMap();
@@ -89,7 +89,7 @@ public class SEObjectContainmentMapImpl extends EObjectImpl implements SEObjectC
 	 */
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_MAP__CONTENT_MAP:
 				((EStructuralFeature.Setting)getContentMap()).set(newValue);
 				return;
 		}
@@ -98,7 +98,7 @@ public class SEObjectContainmentMapImpl extends EObjectImpl implements SEObjectC
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_MAP__CONTENT_MAP:
 				getContentMap().clear();
 				return;
 		}
@@ -111,7 +111,7 @@ public class SEObjectContainmentMapImpl extends EObjectImpl implements SEObjectC
 	 */
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_MAP__CONTENT_MAP:
 				return contentMap != null && !contentMap.isEmpty();
 		}
 		return super.eIsSet(featureID);

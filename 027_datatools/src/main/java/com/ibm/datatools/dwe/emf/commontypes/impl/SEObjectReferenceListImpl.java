@@ -56,7 +56,7 @@ public class SEObjectReferenceListImpl extends EObjectImpl implements SEObjectRe
 	 */
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_REFERENCE_LIST__CONTENTS:
 				// The resolve flag is ignored. The list itself resolves proxies when elements are
 				// read.
 				return getContents();
@@ -68,7 +68,7 @@ public class SEObjectReferenceListImpl extends EObjectImpl implements SEObjectRe
 		switch (featureID) {
 			// Replaces the whole list. The clear runs before the cast, so a non-Collection
 			// newValue leaves the list empty before the exception is thrown.
-			case 0:
+			case CommontypesPackage.SE_OBJECT_REFERENCE_LIST__CONTENTS:
 				getContents().clear();
 				getContents().addAll((Collection)newValue);
 				return;
@@ -78,7 +78,7 @@ public class SEObjectReferenceListImpl extends EObjectImpl implements SEObjectRe
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_REFERENCE_LIST__CONTENTS:
 				getContents().clear();
 				return;
 		}
@@ -91,7 +91,7 @@ public class SEObjectReferenceListImpl extends EObjectImpl implements SEObjectRe
 	 */
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_REFERENCE_LIST__CONTENTS:
 				return contents != null && !contents.isEmpty();
 		}
 		return super.eIsSet(featureID);

@@ -58,7 +58,7 @@ public class SEObjectReferenceMapImpl extends EObjectImpl implements SEObjectRef
 	 */
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_REFERENCE_MAP__CONTENT_MAP:
 				// basicRemove works on the entry objects held in the EMap's list, not on the
 				// referenced values.
 				return ((InternalEList)getContentMap()).basicRemove(otherEnd, msgs);
@@ -72,7 +72,7 @@ public class SEObjectReferenceMapImpl extends EObjectImpl implements SEObjectRef
 	 */
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_REFERENCE_MAP__CONTENT_MAP:
 				if (coreType) return getContentMap();
 				else return getContentMap().map();
 		}
@@ -84,7 +84,7 @@ public class SEObjectReferenceMapImpl extends EObjectImpl implements SEObjectRef
 	 */
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_REFERENCE_MAP__CONTENT_MAP:
 				((EStructuralFeature.Setting)getContentMap()).set(newValue);
 				return;
 		}
@@ -93,7 +93,7 @@ public class SEObjectReferenceMapImpl extends EObjectImpl implements SEObjectRef
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_REFERENCE_MAP__CONTENT_MAP:
 				getContentMap().clear();
 				return;
 		}
@@ -105,7 +105,7 @@ public class SEObjectReferenceMapImpl extends EObjectImpl implements SEObjectRef
 	 */
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case CommontypesPackage.SE_OBJECT_REFERENCE_MAP__CONTENT_MAP:
 				return contentMap != null && !contentMap.isEmpty();
 		}
 		return super.eIsSet(featureID);

@@ -77,7 +77,7 @@ public class String2StringMapImpl extends EObjectImpl implements String2StringMa
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs)
 	{
 		switch (featureID) {
-		case 0:
+		case CommontypesPackage.STRING2_STRING_MAP__CONTENT_MAP:
 			// Entries are contained objects, so removing an inverse end must go through the list's
 			// basic remove.
 			return ((InternalEList) getContentMap()).basicRemove(otherEnd, msgs);
@@ -96,7 +96,7 @@ public class String2StringMapImpl extends EObjectImpl implements String2StringMa
 	public Object eGet(int featureID, boolean resolve, boolean coreType)
 	{
 		switch (featureID) {
-		case 0:
+		case CommontypesPackage.STRING2_STRING_MAP__CONTENT_MAP:
 			// coreType callers get the EMap of entry objects; others get the plain Map view.
 			if (coreType)
 				return getContentMap();
@@ -117,7 +117,7 @@ public class String2StringMapImpl extends EObjectImpl implements String2StringMa
 	public void eSet(int featureID, Object newValue)
 	{
 		switch (featureID) {
-		case 0:
+		case CommontypesPackage.STRING2_STRING_MAP__CONTENT_MAP:
 			((EStructuralFeature.Setting) getContentMap()).set(newValue);
 			return;
 		}
@@ -136,7 +136,7 @@ public class String2StringMapImpl extends EObjectImpl implements String2StringMa
 	public void eUnset(int featureID)
 	{
 		switch (featureID) {
-		case 0:
+		case CommontypesPackage.STRING2_STRING_MAP__CONTENT_MAP:
 			// Clears the contents but keeps the map instance.
 			getContentMap().clear();
 			return;
@@ -156,7 +156,7 @@ public class String2StringMapImpl extends EObjectImpl implements String2StringMa
 	public boolean eIsSet(int featureID)
 	{
 		switch (featureID) {
-		case 0:
+		case CommontypesPackage.STRING2_STRING_MAP__CONTENT_MAP:
 			// Reads the field directly so the check never forces the map to be created.
 			return contentMap != null && !contentMap.isEmpty();
 		}

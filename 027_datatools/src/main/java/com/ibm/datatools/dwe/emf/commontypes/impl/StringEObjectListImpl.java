@@ -81,7 +81,7 @@ public class StringEObjectListImpl extends EObjectImpl implements StringEObjectL
 	public Object eGet(int featureID, boolean resolve, boolean coreType)
 	{
 		switch (featureID) {
-		case 0:
+		case CommontypesPackage.STRING_EOBJECT_LIST__CONTENTS:
 			// The list is returned whatever the coreType flag, since plain strings need no other
 			// view.
 			return getContents();
@@ -100,7 +100,7 @@ public class StringEObjectListImpl extends EObjectImpl implements StringEObjectL
 	public void eSet(int featureID, Object newValue)
 	{
 		switch (featureID) {
-		case 0:
+		case CommontypesPackage.STRING_EOBJECT_LIST__CONTENTS:
 			// Clearing before addAll makes set a full replacement; newValue must be a Collection
 			// or the cast throws.
 			getContents().clear();
@@ -120,7 +120,7 @@ public class StringEObjectListImpl extends EObjectImpl implements StringEObjectL
 	public void eUnset(int featureID)
 	{
 		switch (featureID) {
-		case 0:
+		case CommontypesPackage.STRING_EOBJECT_LIST__CONTENTS:
 			getContents().clear();
 			return;
 		}
@@ -138,7 +138,7 @@ public class StringEObjectListImpl extends EObjectImpl implements StringEObjectL
 	public boolean eIsSet(int featureID)
 	{
 		switch (featureID) {
-		case 0:
+		case CommontypesPackage.STRING_EOBJECT_LIST__CONTENTS:
 			// Reads the field directly so checking never creates the list.
 			return contents != null && !contents.isEmpty();
 		}

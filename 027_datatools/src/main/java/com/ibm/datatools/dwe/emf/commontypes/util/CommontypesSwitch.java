@@ -99,63 +99,63 @@ public class CommontypesSwitch {
 	protected Object doSwitch(int classifierID, EObject theEObject) {
 		// classifier IDs of the classes in CommontypesPackage
 		switch (classifierID) {
-			case 0: {
+			case CommontypesPackage.STRING_EOBJECT_LIST: {
 				StringEObjectList stringEObjectList = (StringEObjectList)theEObject;
 				Object result = caseStringEObjectList(stringEObjectList);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 2: {
+			case CommontypesPackage.STRING2_STRING_MAP_ENTRY: {
 				java.util.Map.Entry string2StringMapEntry = (java.util.Map.Entry)theEObject;
 				Object result = caseString2StringMapEntry(string2StringMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 3: {
+			case CommontypesPackage.SNODE: {
 				SNode sNode = (SNode)theEObject;
 				Object result = caseSNode(sNode);
 				if (result == null) result = caseSInitializable(sNode);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 4: {
+			case CommontypesPackage.SINITIALIZABLE: {
 				SInitializable sInitializable = (SInitializable)theEObject;
 				Object result = caseSInitializable(sInitializable);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 5: {
+			case CommontypesPackage.SEDGE: {
 				SEdge sEdge = (SEdge)theEObject;
 				Object result = caseSEdge(sEdge);
 				if (result == null) result = caseSInitializable(sEdge);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 6: {
+			case CommontypesPackage.SNODES_MAP_ENTRY: {
 				java.util.Map.Entry sNodesMapEntry = (java.util.Map.Entry)theEObject;
 				Object result = caseSNodesMapEntry(sNodesMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 7: {
+			case CommontypesPackage.SNODE_REFERENCES_MAP_ENTRY: {
 				java.util.Map.Entry sNodeReferencesMapEntry = (java.util.Map.Entry)theEObject;
 				Object result = caseSNodeReferencesMapEntry(sNodeReferencesMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 8: {
+			case CommontypesPackage.SNODE_REF_MAP_ENTRY: {
 				java.util.Map.Entry sNodeRefMapEntry = (java.util.Map.Entry)theEObject;
 				Object result = caseSNodeRefMapEntry(sNodeRefMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 9: {
+			case CommontypesPackage.SNODE_MAP_ENTRY: {
 				java.util.Map.Entry sNodeMapEntry = (java.util.Map.Entry)theEObject;
 				Object result = caseSNodeMapEntry(sNodeMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 10: {
+			case CommontypesPackage.STREE_NODE: {
 				STreeNode sTreeNode = (STreeNode)theEObject;
 				Object result = caseSTreeNode(sTreeNode);
 				if (result == null) result = caseSNode(sTreeNode);
@@ -163,7 +163,7 @@ public class CommontypesSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 11: {
+			case CommontypesPackage.STREE: {
 				STree sTree = (STree)theEObject;
 				Object result = caseSTree(sTree);
 				if (result == null) result = caseSNode(sTree);
@@ -171,7 +171,7 @@ public class CommontypesSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 12: {
+			case CommontypesPackage.SGRAPH_NODE: {
 				SGraphNode sGraphNode = (SGraphNode)theEObject;
 				Object result = caseSGraphNode(sGraphNode);
 				if (result == null) result = caseSNode(sGraphNode);
@@ -179,7 +179,7 @@ public class CommontypesSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 13: {
+			case CommontypesPackage.SGRAPH: {
 				SGraph sGraph = (SGraph)theEObject;
 				Object result = caseSGraph(sGraph);
 				if (result == null) result = caseSNode(sGraph);
@@ -187,74 +187,74 @@ public class CommontypesSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 14: {
+			case CommontypesPackage.SEDGE_MAP_ENTRY: {
 				java.util.Map.Entry sEdgeMapEntry = (java.util.Map.Entry)theEObject;
 				Object result = caseSEdgeMapEntry(sEdgeMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 15: {
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_LIST: {
 				SEObjectContainmentList seObjectContainmentList = (SEObjectContainmentList)theEObject;
 				Object result = caseSEObjectContainmentList(seObjectContainmentList);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 16: {
+			case CommontypesPackage.SE_OBJECT_REFERENCE_LIST: {
 				SEObjectReferenceList seObjectReferenceList = (SEObjectReferenceList)theEObject;
 				Object result = caseSEObjectReferenceList(seObjectReferenceList);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 17: {
+			case CommontypesPackage.STRING2_EOBJECT_CONTAINMENT_MAP_ENTRY: {
 				java.util.Map.Entry string2EObjectContainmentMapEntry = (java.util.Map.Entry)theEObject;
 				Object result = caseString2EObjectContainmentMapEntry(string2EObjectContainmentMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 18: {
+			case CommontypesPackage.STRING2_EOBJECT_REFERENCE_MAP_ENTRY: {
 				java.util.Map.Entry string2EObjectReferenceMapEntry = (java.util.Map.Entry)theEObject;
 				Object result = caseString2EObjectReferenceMapEntry(string2EObjectReferenceMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 19: {
+			case CommontypesPackage.SE_OBJECT_CONTAINMENT_MAP: {
 				SEObjectContainmentMap seObjectContainmentMap = (SEObjectContainmentMap)theEObject;
 				Object result = caseSEObjectContainmentMap(seObjectContainmentMap);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 20: {
+			case CommontypesPackage.SE_OBJECT_REFERENCE_MAP: {
 				SEObjectReferenceMap seObjectReferenceMap = (SEObjectReferenceMap)theEObject;
 				Object result = caseSEObjectReferenceMap(seObjectReferenceMap);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 21: {
+			case CommontypesPackage.STRING2_STRING_MAP: {
 				String2StringMap string2StringMap = (String2StringMap)theEObject;
 				Object result = caseString2StringMap(string2StringMap);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 22: {
+			case CommontypesPackage.SOBJECT: {
 				SObject sObject = (SObject)theEObject;
 				Object result = caseSObject(sObject);
 				if (result == null) result = caseSProperty(sObject);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 23: {
+			case CommontypesPackage.SPROPERTY: {
 				SProperty sProperty = (SProperty)theEObject;
 				Object result = caseSProperty(sProperty);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 24: {
+			case CommontypesPackage.SPARAMETER: {
 				SParameter sParameter = (SParameter)theEObject;
 				Object result = caseSParameter(sParameter);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 25: {
+			case CommontypesPackage.SPROPERTY_GROUP: {
 				SPropertyGroup sPropertyGroup = (SPropertyGroup)theEObject;
 				Object result = caseSPropertyGroup(sPropertyGroup);
 				if (result == null) result = caseSObject(sPropertyGroup);

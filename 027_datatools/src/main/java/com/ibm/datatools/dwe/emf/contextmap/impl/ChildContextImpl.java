@@ -526,7 +526,7 @@ public class ChildContextImpl extends EFeatureContextImpl implements ChildContex
 
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 22:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_FEATURE_MATCH_LIST:
 				return ((InternalEList)getChildFeatureMatchList()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -534,38 +534,38 @@ public class ChildContextImpl extends EFeatureContextImpl implements ChildContex
 
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 21:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_NAME:
 				return getChildTypeName();
-			case 22:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_FEATURE_MATCH_LIST:
 				return getChildFeatureMatchList();
-			case 23:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_CONTEXT_DEFINITION:
 				if (resolve) return getChildContextDefinition();
 				return basicGetChildContextDefinition();
-			case 24:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_DELETE_BY_DEFAULT:
 				return isCascadeDeleteByDefault() ? Boolean.TRUE : Boolean.FALSE;
-			case 25:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_RETRIEVE_BY_DEFAULT:
 				return isCascadeRetrieveByDefault() ? Boolean.TRUE : Boolean.FALSE;
-			case 26:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_SAVE_BY_DEFAULT:
 				return isCascadeSaveByDefault() ? Boolean.TRUE : Boolean.FALSE;
-			case 27:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_UPDATE_BY_DEFAULT:
 				return isCascadeUpdateByDefault() ? Boolean.TRUE : Boolean.FALSE;
-			case 28:
+			case ContextmapPackage.CHILD_CONTEXT__GENERATE_SUB_TYPES_CONTEXTS_FROM_PKG_URI:
 				return getGenerateSubTypesContextsFromPkgURI();
-			case 29:
+			case ContextmapPackage.CHILD_CONTEXT__GENERATED_SUB_TYPES:
 				return getGeneratedSubTypes();
-			case 30:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_BY_REFERENCE:
 				return isChildByReference() ? Boolean.TRUE : Boolean.FALSE;
-			case 31:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_LABEL:
 				return getChildTypeLabel();
-			case 32:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_IMAGE:
 				return getChildTypeImage();
-			case 33:
+			case ContextmapPackage.CHILD_CONTEXT__ADD_VIRTUAL_FOLDER:
 				return isAddVirtualFolder() ? Boolean.TRUE : Boolean.FALSE;
-			case 34:
+			case ContextmapPackage.CHILD_CONTEXT__ADD_CHILD_ENABLED:
 				return isAddChildEnabled() ? Boolean.TRUE : Boolean.FALSE;
-			case 35:
+			case ContextmapPackage.CHILD_CONTEXT__DELETE_CHILD_ENABLED:
 				return isDeleteChildEnabled() ? Boolean.TRUE : Boolean.FALSE;
-			case 36:
+			case ContextmapPackage.CHILD_CONTEXT__DEFAULT_INSTANCE_CONTEXT_TYPE:
 				return getDefaultInstanceContextType();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -573,54 +573,54 @@ public class ChildContextImpl extends EFeatureContextImpl implements ChildContex
 
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 21:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_NAME:
 				setChildTypeName((String)newValue);
 				return;
-			case 22:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_FEATURE_MATCH_LIST:
 				getChildFeatureMatchList().clear();
 				getChildFeatureMatchList().addAll((Collection)newValue);
 				return;
-			case 23:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_CONTEXT_DEFINITION:
 				setChildContextDefinition((EClassToContextDefinition)newValue);
 				return;
-			case 24:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_DELETE_BY_DEFAULT:
 				setCascadeDeleteByDefault(((Boolean)newValue).booleanValue());
 				return;
-			case 25:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_RETRIEVE_BY_DEFAULT:
 				setCascadeRetrieveByDefault(((Boolean)newValue).booleanValue());
 				return;
-			case 26:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_SAVE_BY_DEFAULT:
 				setCascadeSaveByDefault(((Boolean)newValue).booleanValue());
 				return;
-			case 27:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_UPDATE_BY_DEFAULT:
 				setCascadeUpdateByDefault(((Boolean)newValue).booleanValue());
 				return;
-			case 28:
+			case ContextmapPackage.CHILD_CONTEXT__GENERATE_SUB_TYPES_CONTEXTS_FROM_PKG_URI:
 				setGenerateSubTypesContextsFromPkgURI((String)newValue);
 				return;
-			case 29:
+			case ContextmapPackage.CHILD_CONTEXT__GENERATED_SUB_TYPES:
 				getGeneratedSubTypes().clear();
 				getGeneratedSubTypes().addAll((Collection)newValue);
 				return;
-			case 30:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_BY_REFERENCE:
 				setChildByReference(((Boolean)newValue).booleanValue());
 				return;
-			case 31:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_LABEL:
 				setChildTypeLabel((String)newValue);
 				return;
-			case 32:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_IMAGE:
 				setChildTypeImage((String)newValue);
 				return;
-			case 33:
+			case ContextmapPackage.CHILD_CONTEXT__ADD_VIRTUAL_FOLDER:
 				setAddVirtualFolder(((Boolean)newValue).booleanValue());
 				return;
-			case 34:
+			case ContextmapPackage.CHILD_CONTEXT__ADD_CHILD_ENABLED:
 				setAddChildEnabled(((Boolean)newValue).booleanValue());
 				return;
-			case 35:
+			case ContextmapPackage.CHILD_CONTEXT__DELETE_CHILD_ENABLED:
 				setDeleteChildEnabled(((Boolean)newValue).booleanValue());
 				return;
-			case 36:
+			case ContextmapPackage.CHILD_CONTEXT__DEFAULT_INSTANCE_CONTEXT_TYPE:
 				setDefaultInstanceContextType((String)newValue);
 				return;
 		}
@@ -629,52 +629,52 @@ public class ChildContextImpl extends EFeatureContextImpl implements ChildContex
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 21:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_NAME:
 				setChildTypeName(CHILD_TYPE_NAME_EDEFAULT);
 				return;
-			case 22:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_FEATURE_MATCH_LIST:
 				getChildFeatureMatchList().clear();
 				return;
-			case 23:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_CONTEXT_DEFINITION:
 				setChildContextDefinition((EClassToContextDefinition)null);
 				return;
-			case 24:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_DELETE_BY_DEFAULT:
 				setCascadeDeleteByDefault(CASCADE_DELETE_BY_DEFAULT_EDEFAULT);
 				return;
-			case 25:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_RETRIEVE_BY_DEFAULT:
 				setCascadeRetrieveByDefault(CASCADE_RETRIEVE_BY_DEFAULT_EDEFAULT);
 				return;
-			case 26:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_SAVE_BY_DEFAULT:
 				setCascadeSaveByDefault(CASCADE_SAVE_BY_DEFAULT_EDEFAULT);
 				return;
-			case 27:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_UPDATE_BY_DEFAULT:
 				setCascadeUpdateByDefault(CASCADE_UPDATE_BY_DEFAULT_EDEFAULT);
 				return;
-			case 28:
+			case ContextmapPackage.CHILD_CONTEXT__GENERATE_SUB_TYPES_CONTEXTS_FROM_PKG_URI:
 				setGenerateSubTypesContextsFromPkgURI(GENERATE_SUB_TYPES_CONTEXTS_FROM_PKG_URI_EDEFAULT);
 				return;
-			case 29:
+			case ContextmapPackage.CHILD_CONTEXT__GENERATED_SUB_TYPES:
 				getGeneratedSubTypes().clear();
 				return;
-			case 30:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_BY_REFERENCE:
 				setChildByReference(CHILD_BY_REFERENCE_EDEFAULT);
 				return;
-			case 31:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_LABEL:
 				setChildTypeLabel(CHILD_TYPE_LABEL_EDEFAULT);
 				return;
-			case 32:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_IMAGE:
 				setChildTypeImage(CHILD_TYPE_IMAGE_EDEFAULT);
 				return;
-			case 33:
+			case ContextmapPackage.CHILD_CONTEXT__ADD_VIRTUAL_FOLDER:
 				setAddVirtualFolder(ADD_VIRTUAL_FOLDER_EDEFAULT);
 				return;
-			case 34:
+			case ContextmapPackage.CHILD_CONTEXT__ADD_CHILD_ENABLED:
 				setAddChildEnabled(ADD_CHILD_ENABLED_EDEFAULT);
 				return;
-			case 35:
+			case ContextmapPackage.CHILD_CONTEXT__DELETE_CHILD_ENABLED:
 				setDeleteChildEnabled(DELETE_CHILD_ENABLED_EDEFAULT);
 				return;
-			case 36:
+			case ContextmapPackage.CHILD_CONTEXT__DEFAULT_INSTANCE_CONTEXT_TYPE:
 				setDefaultInstanceContextType(DEFAULT_INSTANCE_CONTEXT_TYPE_EDEFAULT);
 				return;
 		}
@@ -683,37 +683,37 @@ public class ChildContextImpl extends EFeatureContextImpl implements ChildContex
 
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 21:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_NAME:
 				return CHILD_TYPE_NAME_EDEFAULT == null ? childTypeName != null : !CHILD_TYPE_NAME_EDEFAULT.equals(childTypeName);
-			case 22:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_FEATURE_MATCH_LIST:
 				return childFeatureMatchList != null && !childFeatureMatchList.isEmpty();
-			case 23:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_CONTEXT_DEFINITION:
 				return childContextDefinition != null;
-			case 24:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_DELETE_BY_DEFAULT:
 				return cascadeDeleteByDefault != CASCADE_DELETE_BY_DEFAULT_EDEFAULT;
-			case 25:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_RETRIEVE_BY_DEFAULT:
 				return cascadeRetrieveByDefault != CASCADE_RETRIEVE_BY_DEFAULT_EDEFAULT;
-			case 26:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_SAVE_BY_DEFAULT:
 				return cascadeSaveByDefault != CASCADE_SAVE_BY_DEFAULT_EDEFAULT;
-			case 27:
+			case ContextmapPackage.CHILD_CONTEXT__CASCADE_UPDATE_BY_DEFAULT:
 				return cascadeUpdateByDefault != CASCADE_UPDATE_BY_DEFAULT_EDEFAULT;
-			case 28:
+			case ContextmapPackage.CHILD_CONTEXT__GENERATE_SUB_TYPES_CONTEXTS_FROM_PKG_URI:
 				return GENERATE_SUB_TYPES_CONTEXTS_FROM_PKG_URI_EDEFAULT == null ? generateSubTypesContextsFromPkgURI != null : !GENERATE_SUB_TYPES_CONTEXTS_FROM_PKG_URI_EDEFAULT.equals(generateSubTypesContextsFromPkgURI);
-			case 29:
+			case ContextmapPackage.CHILD_CONTEXT__GENERATED_SUB_TYPES:
 				return generatedSubTypes != null && !generatedSubTypes.isEmpty();
-			case 30:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_BY_REFERENCE:
 				return childByReference != CHILD_BY_REFERENCE_EDEFAULT;
-			case 31:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_LABEL:
 				return CHILD_TYPE_LABEL_EDEFAULT == null ? childTypeLabel != null : !CHILD_TYPE_LABEL_EDEFAULT.equals(childTypeLabel);
-			case 32:
+			case ContextmapPackage.CHILD_CONTEXT__CHILD_TYPE_IMAGE:
 				return CHILD_TYPE_IMAGE_EDEFAULT == null ? childTypeImage != null : !CHILD_TYPE_IMAGE_EDEFAULT.equals(childTypeImage);
-			case 33:
+			case ContextmapPackage.CHILD_CONTEXT__ADD_VIRTUAL_FOLDER:
 				return addVirtualFolder != ADD_VIRTUAL_FOLDER_EDEFAULT;
-			case 34:
+			case ContextmapPackage.CHILD_CONTEXT__ADD_CHILD_ENABLED:
 				return addChildEnabled != ADD_CHILD_ENABLED_EDEFAULT;
-			case 35:
+			case ContextmapPackage.CHILD_CONTEXT__DELETE_CHILD_ENABLED:
 				return deleteChildEnabled != DELETE_CHILD_ENABLED_EDEFAULT;
-			case 36:
+			case ContextmapPackage.CHILD_CONTEXT__DEFAULT_INSTANCE_CONTEXT_TYPE:
 				return DEFAULT_INSTANCE_CONTEXT_TYPE_EDEFAULT == null ? defaultInstanceContextType != null : !DEFAULT_INSTANCE_CONTEXT_TYPE_EDEFAULT.equals(defaultInstanceContextType);
 		}
 		return super.eIsSet(featureID);

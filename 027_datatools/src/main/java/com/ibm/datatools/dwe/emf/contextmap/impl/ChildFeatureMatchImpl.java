@@ -62,7 +62,7 @@ public class ChildFeatureMatchImpl extends EFeatureContextImpl implements ChildF
 
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 21:
+			case ContextmapPackage.CHILD_FEATURE_MATCH__CHILD_FEATURE_NAME:
 				return getChildFeatureName();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -70,7 +70,7 @@ public class ChildFeatureMatchImpl extends EFeatureContextImpl implements ChildF
 
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 21:
+			case ContextmapPackage.CHILD_FEATURE_MATCH__CHILD_FEATURE_NAME:
 				setChildFeatureName((String)newValue);
 				return;
 		}
@@ -79,7 +79,7 @@ public class ChildFeatureMatchImpl extends EFeatureContextImpl implements ChildF
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 21:
+			case ContextmapPackage.CHILD_FEATURE_MATCH__CHILD_FEATURE_NAME:
 				setChildFeatureName(CHILD_FEATURE_NAME_EDEFAULT);
 				return;
 		}
@@ -88,7 +88,7 @@ public class ChildFeatureMatchImpl extends EFeatureContextImpl implements ChildF
 
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 21:
+			case ContextmapPackage.CHILD_FEATURE_MATCH__CHILD_FEATURE_NAME:
 				return CHILD_FEATURE_NAME_EDEFAULT == null ? childFeatureName != null : !CHILD_FEATURE_NAME_EDEFAULT.equals(childFeatureName);
 		}
 		return super.eIsSet(featureID);

@@ -69,9 +69,9 @@ public class ContextDefinitionMapEntryImpl extends EObjectImpl implements BasicE
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY__KEY:
 				return getTypedKey();
-			case 1:
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY__VALUE:
 				if (resolve) return getTypedValue();
 				return basicGetTypedValue();
 		}
@@ -81,10 +81,10 @@ public class ContextDefinitionMapEntryImpl extends EObjectImpl implements BasicE
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY__KEY:
 				setTypedKey((String)newValue);
 				return;
-			case 1:
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY__VALUE:
 				setTypedValue((EClassifierContextDefinition)newValue);
 				return;
 		}
@@ -94,10 +94,10 @@ public class ContextDefinitionMapEntryImpl extends EObjectImpl implements BasicE
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY__KEY:
 				setTypedKey(null);
 				return;
-			case 1:
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY__VALUE:
 				setTypedValue((EClassifierContextDefinition)null);
 				return;
 		}
@@ -107,9 +107,9 @@ public class ContextDefinitionMapEntryImpl extends EObjectImpl implements BasicE
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY__KEY:
 				return key != null;
-			case 1:
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY__VALUE:
 				return value != null;
 		}
 		return super.eIsSet(featureID);

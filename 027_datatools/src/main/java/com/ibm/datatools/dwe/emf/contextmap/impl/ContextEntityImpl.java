@@ -154,7 +154,7 @@ public class ContextEntityImpl extends EObjectImpl implements ContextEntity {
 	 */
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 2:
+			case ContextmapPackage.CONTEXT_ENTITY__PARAMETER_LIST:
 				return ((InternalEList) getParameterList()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -162,14 +162,14 @@ public class ContextEntityImpl extends EObjectImpl implements ContextEntity {
 
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_ENTITY__HIDDEN:
 				// Booleans are boxed because the reflective API returns Object.
 				return isHidden() ? Boolean.TRUE : Boolean.FALSE;
-			case 1:
+			case ContextmapPackage.CONTEXT_ENTITY__ENTITY_ID:
 				return getEntityID();
-			case 2:
+			case ContextmapPackage.CONTEXT_ENTITY__PARAMETER_LIST:
 				return getParameterList();
-			case 3:
+			case ContextmapPackage.CONTEXT_ENTITY__EDITABLE:
 				return isEditable() ? Boolean.TRUE : Boolean.FALSE;
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -177,20 +177,20 @@ public class ContextEntityImpl extends EObjectImpl implements ContextEntity {
 
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_ENTITY__HIDDEN:
 				// newValue must be a non-null Boolean, or the cast and unboxing throw.
 				setHidden(((Boolean) newValue).booleanValue());
 				return;
-			case 1:
+			case ContextmapPackage.CONTEXT_ENTITY__ENTITY_ID:
 				setEntityID((String) newValue);
 				return;
-			case 2:
+			case ContextmapPackage.CONTEXT_ENTITY__PARAMETER_LIST:
 				// Replaces the whole list: it is cleared first, then every element of the given
 				// Collection is added.
 				getParameterList().clear();
 				getParameterList().addAll((Collection) newValue);
 				return;
-			case 3:
+			case ContextmapPackage.CONTEXT_ENTITY__EDITABLE:
 				setEditable(((Boolean) newValue).booleanValue());
 				return;
 		}
@@ -199,16 +199,16 @@ public class ContextEntityImpl extends EObjectImpl implements ContextEntity {
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_ENTITY__HIDDEN:
 				setHidden(HIDDEN_EDEFAULT);
 				return;
-			case 1:
+			case ContextmapPackage.CONTEXT_ENTITY__ENTITY_ID:
 				setEntityID(ENTITY_ID_EDEFAULT);
 				return;
-			case 2:
+			case ContextmapPackage.CONTEXT_ENTITY__PARAMETER_LIST:
 				getParameterList().clear();
 				return;
-			case 3:
+			case ContextmapPackage.CONTEXT_ENTITY__EDITABLE:
 				setEditable(EDITABLE_EDEFAULT);
 				return;
 		}
@@ -217,17 +217,17 @@ public class ContextEntityImpl extends EObjectImpl implements ContextEntity {
 
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_ENTITY__HIDDEN:
 				return hidden != HIDDEN_EDEFAULT;
-			case 1:
+			case ContextmapPackage.CONTEXT_ENTITY__ENTITY_ID:
 				// The default is null, so the feature counts as set exactly when entityID is
 				// non-null.
 				return ENTITY_ID_EDEFAULT == null ? entityID != null : !ENTITY_ID_EDEFAULT.equals(entityID);
-			case 2:
+			case ContextmapPackage.CONTEXT_ENTITY__PARAMETER_LIST:
 				// Reads the field rather than the getter so the list is not created just to be
 				// checked. An empty list counts as unset.
 				return parameterList != null && !parameterList.isEmpty();
-			case 3:
+			case ContextmapPackage.CONTEXT_ENTITY__EDITABLE:
 				return editable != EDITABLE_EDEFAULT;
 		}
 		return super.eIsSet(featureID);

@@ -59,7 +59,7 @@ public class ContextRegistryImpl extends EObjectImpl implements ContextRegistry 
 
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_REGISTRY__DEFINITION_MAP:
 				return ((InternalEList) getDefinitionMap()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -67,7 +67,7 @@ public class ContextRegistryImpl extends EObjectImpl implements ContextRegistry 
 
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_REGISTRY__DEFINITION_MAP:
 				// If coreType is true, the EMap itself is returned, with its entries as model
 				// objects. Otherwise the java.util.Map view is returned.
 				if (coreType) return getDefinitionMap();
@@ -78,7 +78,7 @@ public class ContextRegistryImpl extends EObjectImpl implements ContextRegistry 
 
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_REGISTRY__DEFINITION_MAP:
 				((EStructuralFeature.Setting) getDefinitionMap()).set(newValue);
 				return;
 		}
@@ -87,7 +87,7 @@ public class ContextRegistryImpl extends EObjectImpl implements ContextRegistry 
 
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_REGISTRY__DEFINITION_MAP:
 				// Removes every entry. The map object itself is kept.
 				getDefinitionMap().clear();
 				return;
@@ -97,7 +97,7 @@ public class ContextRegistryImpl extends EObjectImpl implements ContextRegistry 
 
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.CONTEXT_REGISTRY__DEFINITION_MAP:
 				// Checks the field so that reading the set state never creates the map. An empty
 				// map counts as unset.
 				return definitionMap != null && !definitionMap.isEmpty();

@@ -62,31 +62,31 @@ public class ContextmapFactoryImpl extends EFactoryImpl implements ContextmapFac
 		// Each case number is the classifier ID from ContextmapPackage. If classifiers are
 		// reordered there, these cases must change to match.
 		switch (eClass.getClassifierID()) {
-			case 0: return createSerializationDefinition();
-			case 1: return createContextEntity();
-			case 2: return createParameter();
-			case 3: return createEClassToContextDefinition();
-			case 4: return createEClassifierContextDefinition();
-			case 5: return createChildContext();
-			case 6: return createEFeatureContext();
-			case 7: return createChildFeatureMatch();
+			case ContextmapPackage.SERIALIZATION_DEFINITION: return createSerializationDefinition();
+			case ContextmapPackage.CONTEXT_ENTITY: return createContextEntity();
+			case ContextmapPackage.PARAMETER: return createParameter();
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION: return createEClassToContextDefinition();
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION: return createEClassifierContextDefinition();
+			case ContextmapPackage.CHILD_CONTEXT: return createChildContext();
+			case ContextmapPackage.EFEATURE_CONTEXT: return createEFeatureContext();
+			case ContextmapPackage.CHILD_FEATURE_MATCH: return createChildFeatureMatch();
 			// Map entry creators are typed as Map.Entry. The cast holds because
 			// FeatureContextMapEntryImpl is built as a model object.
-			case 8: return (EObject) createFeatureContextMapEntry();
-			case 9: return createDynamicEFeatureContext();
-			case 10: return createIDFeatureContext();
-			case 11: return createEmbeddedChildContext();
+			case ContextmapPackage.FEATURE_CONTEXT_MAP_ENTRY: return (EObject) createFeatureContextMapEntry();
+			case ContextmapPackage.DYNAMIC_EFEATURE_CONTEXT: return createDynamicEFeatureContext();
+			case ContextmapPackage.ID_FEATURE_CONTEXT: return createIDFeatureContext();
+			case ContextmapPackage.EMBEDDED_CHILD_CONTEXT: return createEmbeddedChildContext();
 			// The same cast applies to ContextDefinitionMapEntryImpl.
-			case 12: return (EObject) createContextDefinitionMapEntry();
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY: return (EObject) createContextDefinitionMapEntry();
 			// The same cast applies to ParameterMapEntryImpl.
-			case 13: return (EObject) createParameterMapEntry();
-			case 14: return createEDataTypeToContextDefinition();
-			case 15: return createEPackageContextDefinition();
-			case 16: return createFetchCriteria();
-			case 17: return createContextRegistry();
+			case ContextmapPackage.PARAMETER_MAP_ENTRY: return (EObject) createParameterMapEntry();
+			case ContextmapPackage.EDATA_TYPE_TO_CONTEXT_DEFINITION: return createEDataTypeToContextDefinition();
+			case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION: return createEPackageContextDefinition();
+			case ContextmapPackage.FETCH_CRITERIA: return createFetchCriteria();
+			case ContextmapPackage.CONTEXT_REGISTRY: return createContextRegistry();
 			// The same cast applies to SerializationDefinitionMapEntryImpl.
-			case 18: return (EObject) createSerializationDefinitionMapEntry();
-			case 19: return createSortCriteria();
+			case ContextmapPackage.SERIALIZATION_DEFINITION_MAP_ENTRY: return (EObject) createSerializationDefinitionMapEntry();
+			case ContextmapPackage.SORT_CRITERIA: return createSortCriteria();
 			default:
 				// Classes from other packages, or abstract ones without a case, end up here.
 				throw new IllegalArgumentException("The class '" + eClass.getName() + "' is not a valid classifier"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -141,9 +141,9 @@ public class EClassToContextDefinitionImpl extends EClassifierContextDefinitionI
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 30:
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION__CTX_ITEM_PROVIDER_ADAPTER_CLASS:
 				return getCtxItemProviderAdapterClass();
-			case 31:
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION__CTX_OBJECT_CHANGE_LISTENER_CLASS:
 				return getCtxObjectChangeListenerClass();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -157,10 +157,10 @@ public class EClassToContextDefinitionImpl extends EClassifierContextDefinitionI
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 30:
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION__CTX_ITEM_PROVIDER_ADAPTER_CLASS:
 				setCtxItemProviderAdapterClass((String)newValue);
 				return;
-			case 31:
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION__CTX_OBJECT_CHANGE_LISTENER_CLASS:
 				setCtxObjectChangeListenerClass((String)newValue);
 				return;
 		}
@@ -175,10 +175,10 @@ public class EClassToContextDefinitionImpl extends EClassifierContextDefinitionI
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 30:
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION__CTX_ITEM_PROVIDER_ADAPTER_CLASS:
 				setCtxItemProviderAdapterClass(CTX_ITEM_PROVIDER_ADAPTER_CLASS_EDEFAULT);
 				return;
-			case 31:
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION__CTX_OBJECT_CHANGE_LISTENER_CLASS:
 				setCtxObjectChangeListenerClass(CTX_OBJECT_CHANGE_LISTENER_CLASS_EDEFAULT);
 				return;
 		}
@@ -193,9 +193,9 @@ public class EClassToContextDefinitionImpl extends EClassifierContextDefinitionI
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 30:
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION__CTX_ITEM_PROVIDER_ADAPTER_CLASS:
 				return CTX_ITEM_PROVIDER_ADAPTER_CLASS_EDEFAULT == null ? ctxItemProviderAdapterClass != null : !CTX_ITEM_PROVIDER_ADAPTER_CLASS_EDEFAULT.equals(ctxItemProviderAdapterClass);
-			case 31:
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION__CTX_OBJECT_CHANGE_LISTENER_CLASS:
 				return CTX_OBJECT_CHANGE_LISTENER_CLASS_EDEFAULT == null ? ctxObjectChangeListenerClass != null : !CTX_OBJECT_CHANGE_LISTENER_CLASS_EDEFAULT.equals(ctxObjectChangeListenerClass);
 		}
 		return super.eIsSet(featureID);

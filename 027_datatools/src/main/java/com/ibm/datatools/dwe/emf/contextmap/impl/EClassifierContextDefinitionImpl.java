@@ -951,15 +951,15 @@ public class EClassifierContextDefinitionImpl extends ContextEntityImpl implemen
 	 */
 	public NotificationChain eInverseRemove(InternalEObject otherEnd, int featureID, NotificationChain msgs) {
 		switch (featureID) {
-			case 10:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CHILD_CONTEXT_LIST:
 				return ((InternalEList)getChildContextList()).basicRemove(otherEnd, msgs);
-			case 13:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DYNAMIC_FEATURE_LIST:
 				return ((InternalEList)getDynamicFeatureList()).basicRemove(otherEnd, msgs);
-			case 17:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__FEATURE_CONTEXT_LIST:
 				return ((InternalEList)getFeatureContextList()).basicRemove(otherEnd, msgs);
-			case 20:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ID_FEATURE_CONTEXT_LIST:
 				return ((InternalEList)getIdFeatureContextList()).basicRemove(otherEnd, msgs);
-			case 29:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EMBEDDED_CONTAINMENT_LIST:
 				return ((InternalEList)getEmbeddedContainmentList()).basicRemove(otherEnd, msgs);
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -972,60 +972,60 @@ public class EClassifierContextDefinitionImpl extends ContextEntityImpl implemen
 	 */
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 4:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_NAME:
 				return getTypeName();
-			case 5:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CONTEXT_ADAPTER_CLASS:
 				return getContextAdapterClass();
-			case 6:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_CRITERIA_STRING:
 				return getDefaultCriteriaString();
-			case 7:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_SELECT_CRITERIA_STRING:
 				return getDefaultSelectCriteriaString();
-			case 8:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_SORT_CRITERIA_STRING:
 				return getDefaultSortCriteriaString();
-			case 9:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ALL_FEATURE_NAMES_LIST:
 				return getAllFeatureNamesList();
-			case 10:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CHILD_CONTEXT_LIST:
 				return getChildContextList();
-			case 11:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CHILD_CONTEXT_LOOKUP:
 				if (coreType) return getChildContextLookup();
 				else return getChildContextLookup().map();
-			case 12:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CONTEXT_NAME:
 				return getContextName();
-			case 13:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DYNAMIC_FEATURE_LIST:
 				return getDynamicFeatureList();
-			case 14:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ECLASS_NAME:
 				return getEClassName();
-			case 15:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EPKG_URI:
 				return getEPkgUri();
-			case 16:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__FEAT_LOOKUP:
 				if (coreType) return getFeatLookup();
 				else return getFeatLookup().map();
-			case 17:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__FEATURE_CONTEXT_LIST:
 				return getFeatureContextList();
-			case 18:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__GENERATED_ID_FEATURE_NAME:
 				return getGeneratedIDFeatureName();
-			case 19:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ID_FEAT_LOOKUP:
 				if (coreType) return getIdFeatLookup();
 				else return getIdFeatLookup().map();
-			case 20:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ID_FEATURE_CONTEXT_LIST:
 				return getIdFeatureContextList();
-			case 21:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__LABEL_FEATURE_NAME:
 				return getLabelFeatureName();
-			case 22:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ORDERED_CHILD_CTX_HIERARCHY_LIST:
 				return getOrderedChildCtxHierarchyList();
-			case 23:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__RESOLVED:
 				return isResolved() ? Boolean.TRUE : Boolean.FALSE;
-			case 24:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_DESCRIPTION:
 				return getTypeDescription();
-			case 25:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_IMAGE:
 				return getTypeImage();
-			case 26:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_LABEL:
 				return getTypeLabel();
-			case 27:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EXTENDS_LIST:
 				return getExtendsList();
-			case 28:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ITEM_PROVIDER_ADAPTER_CLASS:
 				return getItemProviderAdapterClass();
-			case 29:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EMBEDDED_CONTAINMENT_LIST:
 				return getEmbeddedContainmentList();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -1038,89 +1038,89 @@ public class EClassifierContextDefinitionImpl extends ContextEntityImpl implemen
 	 */
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 4:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_NAME:
 				setTypeName((String)newValue);
 				return;
-			case 5:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CONTEXT_ADAPTER_CLASS:
 				setContextAdapterClass((String)newValue);
 				return;
-			case 6:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_CRITERIA_STRING:
 				setDefaultCriteriaString((String)newValue);
 				return;
-			case 7:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_SELECT_CRITERIA_STRING:
 				setDefaultSelectCriteriaString((String)newValue);
 				return;
-			case 8:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_SORT_CRITERIA_STRING:
 				setDefaultSortCriteriaString((String)newValue);
 				return;
-			case 9:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ALL_FEATURE_NAMES_LIST:
 				getAllFeatureNamesList().clear();
 				getAllFeatureNamesList().addAll((Collection)newValue);
 				return;
-			case 10:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CHILD_CONTEXT_LIST:
 				getChildContextList().clear();
 				getChildContextList().addAll((Collection)newValue);
 				return;
-			case 11:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CHILD_CONTEXT_LOOKUP:
 				((EStructuralFeature.Setting)getChildContextLookup()).set(newValue);
 				return;
-			case 12:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CONTEXT_NAME:
 				setContextName((String)newValue);
 				return;
-			case 13:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DYNAMIC_FEATURE_LIST:
 				getDynamicFeatureList().clear();
 				getDynamicFeatureList().addAll((Collection)newValue);
 				return;
-			case 14:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ECLASS_NAME:
 				setEClassName((String)newValue);
 				return;
-			case 15:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EPKG_URI:
 				setEPkgUri((String)newValue);
 				return;
-			case 16:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__FEAT_LOOKUP:
 				((EStructuralFeature.Setting)getFeatLookup()).set(newValue);
 				return;
-			case 17:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__FEATURE_CONTEXT_LIST:
 				getFeatureContextList().clear();
 				getFeatureContextList().addAll((Collection)newValue);
 				return;
-			case 18:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__GENERATED_ID_FEATURE_NAME:
 				setGeneratedIDFeatureName((String)newValue);
 				return;
-			case 19:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ID_FEAT_LOOKUP:
 				((EStructuralFeature.Setting)getIdFeatLookup()).set(newValue);
 				return;
-			case 20:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ID_FEATURE_CONTEXT_LIST:
 				getIdFeatureContextList().clear();
 				getIdFeatureContextList().addAll((Collection)newValue);
 				return;
-			case 21:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__LABEL_FEATURE_NAME:
 				setLabelFeatureName((String)newValue);
 				return;
-			case 22:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ORDERED_CHILD_CTX_HIERARCHY_LIST:
 				getOrderedChildCtxHierarchyList().clear();
 				getOrderedChildCtxHierarchyList().addAll((Collection)newValue);
 				return;
-			case 23:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__RESOLVED:
 				setResolved(((Boolean)newValue).booleanValue());
 				return;
-			case 24:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_DESCRIPTION:
 				setTypeDescription((String)newValue);
 				return;
-			case 25:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_IMAGE:
 				setTypeImage((String)newValue);
 				return;
-			case 26:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_LABEL:
 				setTypeLabel((String)newValue);
 				return;
-			case 27:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EXTENDS_LIST:
 				getExtendsList().clear();
 				getExtendsList().addAll((Collection)newValue);
 				return;
-			case 28:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ITEM_PROVIDER_ADAPTER_CLASS:
 				setItemProviderAdapterClass((String)newValue);
 				return;
-			case 29:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EMBEDDED_CONTAINMENT_LIST:
 				getEmbeddedContainmentList().clear();
 				getEmbeddedContainmentList().addAll((Collection)newValue);
 				return;
@@ -1135,82 +1135,82 @@ public class EClassifierContextDefinitionImpl extends ContextEntityImpl implemen
 	 */
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 4:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_NAME:
 				setTypeName(TYPE_NAME_EDEFAULT);
 				return;
-			case 5:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CONTEXT_ADAPTER_CLASS:
 				setContextAdapterClass(CONTEXT_ADAPTER_CLASS_EDEFAULT);
 				return;
-			case 6:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_CRITERIA_STRING:
 				setDefaultCriteriaString(DEFAULT_CRITERIA_STRING_EDEFAULT);
 				return;
-			case 7:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_SELECT_CRITERIA_STRING:
 				setDefaultSelectCriteriaString(DEFAULT_SELECT_CRITERIA_STRING_EDEFAULT);
 				return;
-			case 8:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_SORT_CRITERIA_STRING:
 				setDefaultSortCriteriaString(DEFAULT_SORT_CRITERIA_STRING_EDEFAULT);
 				return;
-			case 9:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ALL_FEATURE_NAMES_LIST:
 				getAllFeatureNamesList().clear();
 				return;
-			case 10:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CHILD_CONTEXT_LIST:
 				getChildContextList().clear();
 				return;
-			case 11:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CHILD_CONTEXT_LOOKUP:
 				getChildContextLookup().clear();
 				return;
-			case 12:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CONTEXT_NAME:
 				setContextName(CONTEXT_NAME_EDEFAULT);
 				return;
-			case 13:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DYNAMIC_FEATURE_LIST:
 				getDynamicFeatureList().clear();
 				return;
-			case 14:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ECLASS_NAME:
 				setEClassName(ECLASS_NAME_EDEFAULT);
 				return;
-			case 15:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EPKG_URI:
 				setEPkgUri(EPKG_URI_EDEFAULT);
 				return;
-			case 16:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__FEAT_LOOKUP:
 				getFeatLookup().clear();
 				return;
-			case 17:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__FEATURE_CONTEXT_LIST:
 				getFeatureContextList().clear();
 				return;
-			case 18:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__GENERATED_ID_FEATURE_NAME:
 				setGeneratedIDFeatureName(GENERATED_ID_FEATURE_NAME_EDEFAULT);
 				return;
-			case 19:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ID_FEAT_LOOKUP:
 				getIdFeatLookup().clear();
 				return;
-			case 20:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ID_FEATURE_CONTEXT_LIST:
 				getIdFeatureContextList().clear();
 				return;
-			case 21:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__LABEL_FEATURE_NAME:
 				setLabelFeatureName(LABEL_FEATURE_NAME_EDEFAULT);
 				return;
-			case 22:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ORDERED_CHILD_CTX_HIERARCHY_LIST:
 				getOrderedChildCtxHierarchyList().clear();
 				return;
-			case 23:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__RESOLVED:
 				setResolved(RESOLVED_EDEFAULT);
 				return;
-			case 24:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_DESCRIPTION:
 				setTypeDescription(TYPE_DESCRIPTION_EDEFAULT);
 				return;
-			case 25:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_IMAGE:
 				setTypeImage(TYPE_IMAGE_EDEFAULT);
 				return;
-			case 26:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_LABEL:
 				setTypeLabel(TYPE_LABEL_EDEFAULT);
 				return;
-			case 27:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EXTENDS_LIST:
 				getExtendsList().clear();
 				return;
-			case 28:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ITEM_PROVIDER_ADAPTER_CLASS:
 				setItemProviderAdapterClass(ITEM_PROVIDER_ADAPTER_CLASS_EDEFAULT);
 				return;
-			case 29:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EMBEDDED_CONTAINMENT_LIST:
 				getEmbeddedContainmentList().clear();
 				return;
 		}
@@ -1224,57 +1224,57 @@ public class EClassifierContextDefinitionImpl extends ContextEntityImpl implemen
 	 */
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 4:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_NAME:
 				return TYPE_NAME_EDEFAULT == null ? typeName != null : !TYPE_NAME_EDEFAULT.equals(typeName);
-			case 5:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CONTEXT_ADAPTER_CLASS:
 				return CONTEXT_ADAPTER_CLASS_EDEFAULT == null ? contextAdapterClass != null : !CONTEXT_ADAPTER_CLASS_EDEFAULT.equals(contextAdapterClass);
-			case 6:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_CRITERIA_STRING:
 				return DEFAULT_CRITERIA_STRING_EDEFAULT == null ? defaultCriteriaString != null : !DEFAULT_CRITERIA_STRING_EDEFAULT.equals(defaultCriteriaString);
-			case 7:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_SELECT_CRITERIA_STRING:
 				return DEFAULT_SELECT_CRITERIA_STRING_EDEFAULT == null ? defaultSelectCriteriaString != null : !DEFAULT_SELECT_CRITERIA_STRING_EDEFAULT.equals(defaultSelectCriteriaString);
-			case 8:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DEFAULT_SORT_CRITERIA_STRING:
 				return DEFAULT_SORT_CRITERIA_STRING_EDEFAULT == null ? defaultSortCriteriaString != null : !DEFAULT_SORT_CRITERIA_STRING_EDEFAULT.equals(defaultSortCriteriaString);
-			case 9:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ALL_FEATURE_NAMES_LIST:
 				return allFeatureNamesList != null && !allFeatureNamesList.isEmpty();
-			case 10:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CHILD_CONTEXT_LIST:
 				return childContextList != null && !childContextList.isEmpty();
-			case 11:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CHILD_CONTEXT_LOOKUP:
 				return childContextLookup != null && !childContextLookup.isEmpty();
-			case 12:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__CONTEXT_NAME:
 				return CONTEXT_NAME_EDEFAULT == null ? contextName != null : !CONTEXT_NAME_EDEFAULT.equals(contextName);
-			case 13:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__DYNAMIC_FEATURE_LIST:
 				return dynamicFeatureList != null && !dynamicFeatureList.isEmpty();
-			case 14:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ECLASS_NAME:
 				return ECLASS_NAME_EDEFAULT == null ? eClassName != null : !ECLASS_NAME_EDEFAULT.equals(eClassName);
-			case 15:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EPKG_URI:
 				return EPKG_URI_EDEFAULT == null ? ePkgUri != null : !EPKG_URI_EDEFAULT.equals(ePkgUri);
-			case 16:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__FEAT_LOOKUP:
 				return featLookup != null && !featLookup.isEmpty();
-			case 17:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__FEATURE_CONTEXT_LIST:
 				return featureContextList != null && !featureContextList.isEmpty();
-			case 18:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__GENERATED_ID_FEATURE_NAME:
 				return GENERATED_ID_FEATURE_NAME_EDEFAULT == null ? generatedIDFeatureName != null : !GENERATED_ID_FEATURE_NAME_EDEFAULT.equals(generatedIDFeatureName);
-			case 19:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ID_FEAT_LOOKUP:
 				return idFeatLookup != null && !idFeatLookup.isEmpty();
-			case 20:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ID_FEATURE_CONTEXT_LIST:
 				return idFeatureContextList != null && !idFeatureContextList.isEmpty();
-			case 21:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__LABEL_FEATURE_NAME:
 				return LABEL_FEATURE_NAME_EDEFAULT == null ? labelFeatureName != null : !LABEL_FEATURE_NAME_EDEFAULT.equals(labelFeatureName);
-			case 22:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ORDERED_CHILD_CTX_HIERARCHY_LIST:
 				return orderedChildCtxHierarchyList != null && !orderedChildCtxHierarchyList.isEmpty();
-			case 23:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__RESOLVED:
 				return resolved != RESOLVED_EDEFAULT;
-			case 24:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_DESCRIPTION:
 				return TYPE_DESCRIPTION_EDEFAULT == null ? typeDescription != null : !TYPE_DESCRIPTION_EDEFAULT.equals(typeDescription);
-			case 25:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_IMAGE:
 				return TYPE_IMAGE_EDEFAULT == null ? typeImage != null : !TYPE_IMAGE_EDEFAULT.equals(typeImage);
-			case 26:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__TYPE_LABEL:
 				return TYPE_LABEL_EDEFAULT == null ? typeLabel != null : !TYPE_LABEL_EDEFAULT.equals(typeLabel);
-			case 27:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EXTENDS_LIST:
 				return extendsList != null && !extendsList.isEmpty();
-			case 28:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__ITEM_PROVIDER_ADAPTER_CLASS:
 				return ITEM_PROVIDER_ADAPTER_CLASS_EDEFAULT == null ? itemProviderAdapterClass != null : !ITEM_PROVIDER_ADAPTER_CLASS_EDEFAULT.equals(itemProviderAdapterClass);
-			case 29:
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION__EMBEDDED_CONTAINMENT_LIST:
 				return embeddedContainmentList != null && !embeddedContainmentList.isEmpty();
 		}
 		return super.eIsSet(featureID);

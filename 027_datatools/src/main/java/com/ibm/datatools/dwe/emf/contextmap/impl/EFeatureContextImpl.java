@@ -808,39 +808,39 @@ public class EFeatureContextImpl extends ContextEntityImpl implements EFeatureCo
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 4:
+			case ContextmapPackage.EFEATURE_CONTEXT__EFEATURE_NAME:
 				return getEFeatureName();
-			case 5:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTEXT_PROPERTY_NAME:
 				return getContextPropertyName();
-			case 6:
+			case ContextmapPackage.EFEATURE_CONTEXT__ENCRYPTED:
 				return isEncrypted() ? Boolean.TRUE : Boolean.FALSE;
-			case 7:
+			case ContextmapPackage.EFEATURE_CONTEXT__TREAT_TRANSIENT:
 				return isTreatTransient() ? Boolean.TRUE : Boolean.FALSE;
-			case 8:
+			case ContextmapPackage.EFEATURE_CONTEXT__ETYPE:
 				return getEType();
-			case 9:
+			case ContextmapPackage.EFEATURE_CONTEXT__ETYPE_PKG:
 				return getETypePkg();
-			case 10:
+			case ContextmapPackage.EFEATURE_CONTEXT__DEFAULT_VALUE_LITERAL:
 				return getDefaultValueLiteral();
-			case 11:
+			case ContextmapPackage.EFEATURE_CONTEXT__MULTIPLE:
 				return isMultiple() ? Boolean.TRUE : Boolean.FALSE;
-			case 12:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTAINMENT:
 				return isContainment() ? Boolean.TRUE : Boolean.FALSE;
-			case 13:
+			case ContextmapPackage.EFEATURE_CONTEXT__TRANSIENT:
 				return isTransient() ? Boolean.TRUE : Boolean.FALSE;
-			case 14:
+			case ContextmapPackage.EFEATURE_CONTEXT__UPPER_BOUND:
 				return new Integer(getUpperBound());
-			case 15:
+			case ContextmapPackage.EFEATURE_CONTEXT__LOWER_BOUND:
 				return new Integer(getLowerBound());
-			case 16:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTEXT_TYPE:
 				return getContextType();
-			case 17:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_IMAGE:
 				return getTypeImage();
-			case 18:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_LABEL:
 				return getTypeLabel();
-			case 19:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_DESCRIPTION:
 				return getTypeDescription();
-			case 20:
+			case ContextmapPackage.EFEATURE_CONTEXT__FEATURE_SEQUENCE_NUMBER:
 				return new Integer(getFeatureSequenceNumber());
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -854,55 +854,55 @@ public class EFeatureContextImpl extends ContextEntityImpl implements EFeatureCo
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 4:
+			case ContextmapPackage.EFEATURE_CONTEXT__EFEATURE_NAME:
 				setEFeatureName((String) newValue);
 				return;
-			case 5:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTEXT_PROPERTY_NAME:
 				setContextPropertyName((String) newValue);
 				return;
-			case 6:
+			case ContextmapPackage.EFEATURE_CONTEXT__ENCRYPTED:
 				setEncrypted(((Boolean) newValue).booleanValue());
 				return;
-			case 7:
+			case ContextmapPackage.EFEATURE_CONTEXT__TREAT_TRANSIENT:
 				setTreatTransient(((Boolean) newValue).booleanValue());
 				return;
-			case 8:
+			case ContextmapPackage.EFEATURE_CONTEXT__ETYPE:
 				setEType((String) newValue);
 				return;
-			case 9:
+			case ContextmapPackage.EFEATURE_CONTEXT__ETYPE_PKG:
 				setETypePkg((String) newValue);
 				return;
-			case 10:
+			case ContextmapPackage.EFEATURE_CONTEXT__DEFAULT_VALUE_LITERAL:
 				setDefaultValueLiteral((String) newValue);
 				return;
-			case 11:
+			case ContextmapPackage.EFEATURE_CONTEXT__MULTIPLE:
 				setMultiple(((Boolean) newValue).booleanValue());
 				return;
-			case 12:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTAINMENT:
 				setContainment(((Boolean) newValue).booleanValue());
 				return;
-			case 13:
+			case ContextmapPackage.EFEATURE_CONTEXT__TRANSIENT:
 				setTransient(((Boolean) newValue).booleanValue());
 				return;
-			case 14:
+			case ContextmapPackage.EFEATURE_CONTEXT__UPPER_BOUND:
 				setUpperBound(((Integer) newValue).intValue());
 				return;
-			case 15:
+			case ContextmapPackage.EFEATURE_CONTEXT__LOWER_BOUND:
 				setLowerBound(((Integer) newValue).intValue());
 				return;
-			case 16:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTEXT_TYPE:
 				setContextType((String) newValue);
 				return;
-			case 17:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_IMAGE:
 				setTypeImage((String) newValue);
 				return;
-			case 18:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_LABEL:
 				setTypeLabel((String) newValue);
 				return;
-			case 19:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_DESCRIPTION:
 				setTypeDescription((String) newValue);
 				return;
-			case 20:
+			case ContextmapPackage.EFEATURE_CONTEXT__FEATURE_SEQUENCE_NUMBER:
 				setFeatureSequenceNumber(((Integer) newValue).intValue());
 				return;
 		}
@@ -917,55 +917,55 @@ public class EFeatureContextImpl extends ContextEntityImpl implements EFeatureCo
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 4:
+			case ContextmapPackage.EFEATURE_CONTEXT__EFEATURE_NAME:
 				setEFeatureName(EFEATURE_NAME_EDEFAULT);
 				return;
-			case 5:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTEXT_PROPERTY_NAME:
 				setContextPropertyName(CONTEXT_PROPERTY_NAME_EDEFAULT);
 				return;
-			case 6:
+			case ContextmapPackage.EFEATURE_CONTEXT__ENCRYPTED:
 				setEncrypted(ENCRYPTED_EDEFAULT);
 				return;
-			case 7:
+			case ContextmapPackage.EFEATURE_CONTEXT__TREAT_TRANSIENT:
 				setTreatTransient(TREAT_TRANSIENT_EDEFAULT);
 				return;
-			case 8:
+			case ContextmapPackage.EFEATURE_CONTEXT__ETYPE:
 				setEType(ETYPE_EDEFAULT);
 				return;
-			case 9:
+			case ContextmapPackage.EFEATURE_CONTEXT__ETYPE_PKG:
 				setETypePkg(ETYPE_PKG_EDEFAULT);
 				return;
-			case 10:
+			case ContextmapPackage.EFEATURE_CONTEXT__DEFAULT_VALUE_LITERAL:
 				setDefaultValueLiteral(DEFAULT_VALUE_LITERAL_EDEFAULT);
 				return;
-			case 11:
+			case ContextmapPackage.EFEATURE_CONTEXT__MULTIPLE:
 				setMultiple(MULTIPLE_EDEFAULT);
 				return;
-			case 12:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTAINMENT:
 				setContainment(CONTAINMENT_EDEFAULT);
 				return;
-			case 13:
+			case ContextmapPackage.EFEATURE_CONTEXT__TRANSIENT:
 				setTransient(TRANSIENT_EDEFAULT);
 				return;
-			case 14:
+			case ContextmapPackage.EFEATURE_CONTEXT__UPPER_BOUND:
 				setUpperBound(UPPER_BOUND_EDEFAULT);
 				return;
-			case 15:
+			case ContextmapPackage.EFEATURE_CONTEXT__LOWER_BOUND:
 				setLowerBound(LOWER_BOUND_EDEFAULT);
 				return;
-			case 16:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTEXT_TYPE:
 				setContextType(CONTEXT_TYPE_EDEFAULT);
 				return;
-			case 17:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_IMAGE:
 				setTypeImage(TYPE_IMAGE_EDEFAULT);
 				return;
-			case 18:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_LABEL:
 				setTypeLabel(TYPE_LABEL_EDEFAULT);
 				return;
-			case 19:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_DESCRIPTION:
 				setTypeDescription(TYPE_DESCRIPTION_EDEFAULT);
 				return;
-			case 20:
+			case ContextmapPackage.EFEATURE_CONTEXT__FEATURE_SEQUENCE_NUMBER:
 				setFeatureSequenceNumber(FEATURE_SEQUENCE_NUMBER_EDEFAULT);
 				return;
 		}
@@ -980,49 +980,49 @@ public class EFeatureContextImpl extends ContextEntityImpl implements EFeatureCo
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 4:
+			case ContextmapPackage.EFEATURE_CONTEXT__EFEATURE_NAME:
 				return EFEATURE_NAME_EDEFAULT == null ? eFeatureName != null : !EFEATURE_NAME_EDEFAULT
 					.equals(eFeatureName);
-			case 5:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTEXT_PROPERTY_NAME:
 				return CONTEXT_PROPERTY_NAME_EDEFAULT == null ? contextPropertyName != null
 					: !CONTEXT_PROPERTY_NAME_EDEFAULT.equals(contextPropertyName);
-			case 6:
+			case ContextmapPackage.EFEATURE_CONTEXT__ENCRYPTED:
 				return encrypted != ENCRYPTED_EDEFAULT;
-			case 7:
+			case ContextmapPackage.EFEATURE_CONTEXT__TREAT_TRANSIENT:
 				return treatTransient != TREAT_TRANSIENT_EDEFAULT;
-			case 8:
+			case ContextmapPackage.EFEATURE_CONTEXT__ETYPE:
 				return ETYPE_EDEFAULT == null ? eType != null : !ETYPE_EDEFAULT.equals(eType);
-			case 9:
+			case ContextmapPackage.EFEATURE_CONTEXT__ETYPE_PKG:
 				return ETYPE_PKG_EDEFAULT == null ? eTypePkg != null : !ETYPE_PKG_EDEFAULT
 					.equals(eTypePkg);
-			case 10:
+			case ContextmapPackage.EFEATURE_CONTEXT__DEFAULT_VALUE_LITERAL:
 				return DEFAULT_VALUE_LITERAL_EDEFAULT == null
 					? defaultValueLiteral != null
 					: !DEFAULT_VALUE_LITERAL_EDEFAULT.equals(defaultValueLiteral);
-			case 11:
+			case ContextmapPackage.EFEATURE_CONTEXT__MULTIPLE:
 				return multiple != MULTIPLE_EDEFAULT;
-			case 12:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTAINMENT:
 				return containment != CONTAINMENT_EDEFAULT;
-			case 13:
+			case ContextmapPackage.EFEATURE_CONTEXT__TRANSIENT:
 				return transient_ != TRANSIENT_EDEFAULT;
-			case 14:
+			case ContextmapPackage.EFEATURE_CONTEXT__UPPER_BOUND:
 				return upperBound != UPPER_BOUND_EDEFAULT;
-			case 15:
+			case ContextmapPackage.EFEATURE_CONTEXT__LOWER_BOUND:
 				return lowerBound != LOWER_BOUND_EDEFAULT;
-			case 16:
+			case ContextmapPackage.EFEATURE_CONTEXT__CONTEXT_TYPE:
 				return CONTEXT_TYPE_EDEFAULT == null ? contextType != null : !CONTEXT_TYPE_EDEFAULT
 					.equals(contextType);
-			case 17:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_IMAGE:
 				return TYPE_IMAGE_EDEFAULT == null ? typeImage != null : !TYPE_IMAGE_EDEFAULT
 					.equals(typeImage);
-			case 18:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_LABEL:
 				return TYPE_LABEL_EDEFAULT == null ? typeLabel != null : !TYPE_LABEL_EDEFAULT
 					.equals(typeLabel);
-			case 19:
+			case ContextmapPackage.EFEATURE_CONTEXT__TYPE_DESCRIPTION:
 				return TYPE_DESCRIPTION_EDEFAULT == null
 					? typeDescription != null
 					: !TYPE_DESCRIPTION_EDEFAULT.equals(typeDescription);
-			case 20:
+			case ContextmapPackage.EFEATURE_CONTEXT__FEATURE_SEQUENCE_NUMBER:
 				return featureSequenceNumber != FEATURE_SEQUENCE_NUMBER_EDEFAULT;
 		}
 		return super.eIsSet(featureID);

@@ -222,15 +222,15 @@ public class EPackageContextDefinitionImpl extends ContextEntityImpl implements 
     @Override
     public Object eGet(int featureID, boolean resolve, boolean coreType) {
         switch (featureID) {
-            case 4:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__EPKG_URI:
                 return getEPkgUri();
-            case 5:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__CLASS_NAME_LIST:
                 return getClassNameList();
-            case 6:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__SUB_CLASSES_INCLUDED:
                 return isSubClassesIncluded() ? Boolean.TRUE : Boolean.FALSE;
-            case 7:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__EXTENDS_CONTEXT_TYPES_LIST:
                 return getExtendsContextTypesList();
-            case 8:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__TYPE_NAME_PREFIX:
                 return getTypeNamePrefix();
         }
         return super.eGet(featureID, resolve, coreType);
@@ -244,21 +244,21 @@ public class EPackageContextDefinitionImpl extends ContextEntityImpl implements 
     @Override
     public void eSet(int featureID, Object newValue) {
         switch (featureID) {
-            case 4:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__EPKG_URI:
                 setEPkgUri((String)newValue);
                 return;
-            case 5:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__CLASS_NAME_LIST:
                 getClassNameList().clear();
                 getClassNameList().addAll((Collection)newValue);
                 return;
-            case 6:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__SUB_CLASSES_INCLUDED:
                 setSubClassesIncluded(((Boolean)newValue).booleanValue());
                 return;
-            case 7:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__EXTENDS_CONTEXT_TYPES_LIST:
                 getExtendsContextTypesList().clear();
                 getExtendsContextTypesList().addAll((Collection)newValue);
                 return;
-            case 8:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__TYPE_NAME_PREFIX:
                 setTypeNamePrefix((String)newValue);
                 return;
         }
@@ -273,19 +273,19 @@ public class EPackageContextDefinitionImpl extends ContextEntityImpl implements 
     @Override
     public void eUnset(int featureID) {
         switch (featureID) {
-            case 4:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__EPKG_URI:
                 setEPkgUri(EPKG_URI_EDEFAULT);
                 return;
-            case 5:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__CLASS_NAME_LIST:
                 getClassNameList().clear();
                 return;
-            case 6:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__SUB_CLASSES_INCLUDED:
                 setSubClassesIncluded(SUB_CLASSES_INCLUDED_EDEFAULT);
                 return;
-            case 7:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__EXTENDS_CONTEXT_TYPES_LIST:
                 getExtendsContextTypesList().clear();
                 return;
-            case 8:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__TYPE_NAME_PREFIX:
                 setTypeNamePrefix(TYPE_NAME_PREFIX_EDEFAULT);
                 return;
         }
@@ -300,15 +300,15 @@ public class EPackageContextDefinitionImpl extends ContextEntityImpl implements 
     @Override
     public boolean eIsSet(int featureID) {
         switch (featureID) {
-            case 4:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__EPKG_URI:
                 return EPKG_URI_EDEFAULT == null ? ePkgUri != null : !EPKG_URI_EDEFAULT.equals(ePkgUri);
-            case 5:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__CLASS_NAME_LIST:
                 return classNameList != null && !classNameList.isEmpty();
-            case 6:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__SUB_CLASSES_INCLUDED:
                 return subClassesIncluded != SUB_CLASSES_INCLUDED_EDEFAULT;
-            case 7:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__EXTENDS_CONTEXT_TYPES_LIST:
                 return extendsContextTypesList != null && !extendsContextTypesList.isEmpty();
-            case 8:
+            case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION__TYPE_NAME_PREFIX:
                 return TYPE_NAME_PREFIX_EDEFAULT == null ? typeNamePrefix != null : !TYPE_NAME_PREFIX_EDEFAULT.equals(typeNamePrefix);
         }
         return super.eIsSet(featureID);

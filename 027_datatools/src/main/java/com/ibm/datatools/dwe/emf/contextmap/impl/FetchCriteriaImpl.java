@@ -106,9 +106,9 @@ public class FetchCriteriaImpl extends EObjectImpl implements FetchCriteria {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0: // featureName
+			case ContextmapPackage.FETCH_CRITERIA__FEATURE_NAME: // featureName
 				return getFeatureName();
-			case 1: // operator
+			case ContextmapPackage.FETCH_CRITERIA__OPERATOR: // operator
 				return getOperator();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -120,10 +120,10 @@ public class FetchCriteriaImpl extends EObjectImpl implements FetchCriteria {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0: // featureName
+			case ContextmapPackage.FETCH_CRITERIA__FEATURE_NAME: // featureName
 				setFeatureName((String)newValue);
 				return;
-			case 1: // operator
+			case ContextmapPackage.FETCH_CRITERIA__OPERATOR: // operator
 				setOperator((String)newValue);
 				return;
 		}
@@ -137,10 +137,10 @@ public class FetchCriteriaImpl extends EObjectImpl implements FetchCriteria {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0: // featureName
+			case ContextmapPackage.FETCH_CRITERIA__FEATURE_NAME: // featureName
 				setFeatureName(FEATURE_NAME_EDEFAULT);
 				return;
-			case 1: // operator
+			case ContextmapPackage.FETCH_CRITERIA__OPERATOR: // operator
 				setOperator(OPERATOR_EDEFAULT);
 				return;
 		}
@@ -154,9 +154,9 @@ public class FetchCriteriaImpl extends EObjectImpl implements FetchCriteria {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0: // featureName
+			case ContextmapPackage.FETCH_CRITERIA__FEATURE_NAME: // featureName
 				return FEATURE_NAME_EDEFAULT == null ? featureName != null : !FEATURE_NAME_EDEFAULT.equals(featureName);
-			case 1: // operator
+			case ContextmapPackage.FETCH_CRITERIA__OPERATOR: // operator
 				return OPERATOR_EDEFAULT == null ? operator != null : !OPERATOR_EDEFAULT.equals(operator);
 		}
 		return super.eIsSet(featureID);

@@ -85,7 +85,7 @@ public class IDFeatureContextImpl extends EFeatureContextImpl implements IDFeatu
     {
 		switch (featureID) 
         {
-			case 21: // parentTypeName
+			case ContextmapPackage.ID_FEATURE_CONTEXT__PARENT_TYPE_NAME: // parentTypeName
 				return getParentTypeName();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -96,7 +96,7 @@ public class IDFeatureContextImpl extends EFeatureContextImpl implements IDFeatu
     {
 		switch (featureID) 
         {
-			case 21: // parentTypeName
+			case ContextmapPackage.ID_FEATURE_CONTEXT__PARENT_TYPE_NAME: // parentTypeName
 				setParentTypeName((String)newValue);
 				return;
 		}
@@ -107,7 +107,7 @@ public class IDFeatureContextImpl extends EFeatureContextImpl implements IDFeatu
     public void eUnset(int featureID) 
     {
 		switch (featureID) {
-			case 21: // parentTypeName
+			case ContextmapPackage.ID_FEATURE_CONTEXT__PARENT_TYPE_NAME: // parentTypeName
 				setParentTypeName(PARENT_TYPE_NAME_EDEFAULT);
 				return;
 		}
@@ -122,7 +122,7 @@ public class IDFeatureContextImpl extends EFeatureContextImpl implements IDFeatu
     {
 		switch (featureID) 
         {
-			case 21: // parentTypeName
+			case ContextmapPackage.ID_FEATURE_CONTEXT__PARENT_TYPE_NAME: // parentTypeName
 				return PARENT_TYPE_NAME_EDEFAULT == null ? parentTypeName != null : !PARENT_TYPE_NAME_EDEFAULT.equals(parentTypeName);
 		}
 		return super.eIsSet(featureID);

@@ -90,15 +90,15 @@ public class ParameterImpl extends EObjectImpl implements Parameter {
 	@Override
 	public Object eGet(int featureID, boolean resolve, boolean coreType) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.PARAMETER__KEY:
 				return getKey_2();
-			case 1:
+			case ContextmapPackage.PARAMETER__NAME:
 				return getName();
-			case 2:
+			case ContextmapPackage.PARAMETER__VALUE:
 				return getValue_2();
-			case 3:
+			case ContextmapPackage.PARAMETER__LABEL:
 				return getLabel();
-			case 4:
+			case ContextmapPackage.PARAMETER__COMMENTS:
 				return getComments();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -107,19 +107,19 @@ public class ParameterImpl extends EObjectImpl implements Parameter {
 	@Override
 	public void eSet(int featureID, Object newValue) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.PARAMETER__KEY:
 				setKey((String)newValue);
 				return;
-			case 1:
+			case ContextmapPackage.PARAMETER__NAME:
 				setName((String)newValue);
 				return;
-			case 2:
+			case ContextmapPackage.PARAMETER__VALUE:
 				setValue((String)newValue);
 				return;
-			case 3:
+			case ContextmapPackage.PARAMETER__LABEL:
 				setLabel((String)newValue);
 				return;
-			case 4:
+			case ContextmapPackage.PARAMETER__COMMENTS:
 				setComments((String)newValue);
 				return;
 		}
@@ -129,19 +129,19 @@ public class ParameterImpl extends EObjectImpl implements Parameter {
 	@Override
 	public void eUnset(int featureID) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.PARAMETER__KEY:
 				setKey(null);
 				return;
-			case 1:
+			case ContextmapPackage.PARAMETER__NAME:
 				setName(null);
 				return;
-			case 2:
+			case ContextmapPackage.PARAMETER__VALUE:
 				setValue(null);
 				return;
-			case 3:
+			case ContextmapPackage.PARAMETER__LABEL:
 				setLabel(null);
 				return;
-			case 4:
+			case ContextmapPackage.PARAMETER__COMMENTS:
 				setComments(null);
 				return;
 		}
@@ -151,15 +151,15 @@ public class ParameterImpl extends EObjectImpl implements Parameter {
 	@Override
 	public boolean eIsSet(int featureID) {
 		switch (featureID) {
-			case 0:
+			case ContextmapPackage.PARAMETER__KEY:
 				return key != null;
-			case 1:
+			case ContextmapPackage.PARAMETER__NAME:
 				return name != null;
-			case 2:
+			case ContextmapPackage.PARAMETER__VALUE:
 				return value != null;
-			case 3:
+			case ContextmapPackage.PARAMETER__LABEL:
 				return label != null;
-			case 4:
+			case ContextmapPackage.PARAMETER__COMMENTS:
 				return comments != null;
 		}
 		return super.eIsSet(featureID);

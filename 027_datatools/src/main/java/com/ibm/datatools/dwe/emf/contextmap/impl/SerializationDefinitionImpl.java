@@ -317,21 +317,21 @@ public class SerializationDefinitionImpl extends ContextEntityImpl implements Se
     {
 		switch (featureID) 
         {
-			case 5: // contextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__CONTEXT_DEFINITION_LIST: // contextDefinitionList
 				return ((InternalEList)getContextDefinitionList()).basicRemove(otherEnd, msgs);
-			case 6: // dataTypeContextDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_MAP: // dataTypeContextDefinitionMap
 				return ((InternalEList)getDataTypeContextDefinitionMap()).basicRemove(otherEnd, msgs);
-			case 7: // eClassIDDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__ECLASS_ID_DEFINITION_MAP: // eClassIDDefinitionMap
 				return ((InternalEList)getEClassIDDefinitionMap()).basicRemove(otherEnd, msgs);
-            case 8: // paramMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PARAM_MAP: // paramMap
                 return ((InternalEList)getParamMap()).basicRemove(otherEnd, msgs);
-			case 9: // dataTypeContextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_LIST: // dataTypeContextDefinitionList
 				return ((InternalEList)getDataTypeContextDefinitionList()).basicRemove(otherEnd, msgs);			
-            case 10: // typeContextDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__TYPE_CONTEXT_DEFINITION_MAP: // typeContextDefinitionMap
                 return ((InternalEList)getTypeContextDefinitionMap()).basicRemove(otherEnd, msgs);  
-            case 11: // datatypeClassifierIDDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__DATATYPE_CLASSIFIER_ID_DEFINITION_MAP: // datatypeClassifierIDDefinitionMap
                 return ((InternalEList)getDatatypeClassifierIDDefinitionMap()).basicRemove(otherEnd, msgs);      
-            case 12: // pkgContextDefinitionList
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PKG_CONTEXT_DEFINITION_LIST: // pkgContextDefinitionList
                 return ((InternalEList)getPkgContextDefinitionList()).basicRemove(otherEnd, msgs);      
 		}
 		return super.eInverseRemove(otherEnd, featureID, msgs);
@@ -346,40 +346,40 @@ public class SerializationDefinitionImpl extends ContextEntityImpl implements Se
     {
 		switch (featureID) 
         {
-			case 4: // defaultPropertiesFile
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DEFAULT_PROPERTIES_FILE: // defaultPropertiesFile
 				return getDefaultPropertiesFile();
-			case 5: // contextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__CONTEXT_DEFINITION_LIST: // contextDefinitionList
 				return getContextDefinitionList();
-			case 6: // dataTypeContextDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_MAP: // dataTypeContextDefinitionMap
 				if (coreType)
 					return getDataTypeContextDefinitionMap();
 				else
 					return getDataTypeContextDefinitionMap().map();
-			case 7: // eClassIDDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__ECLASS_ID_DEFINITION_MAP: // eClassIDDefinitionMap
 				if (coreType)
 					return getEClassIDDefinitionMap();
 				else
 					return getEClassIDDefinitionMap().map();					
-            case 8: // paramMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PARAM_MAP: // paramMap
                 if (coreType)
                     return getParamMap();
                 else
                     return getParamMap().map();                 
-			case 9: // dataTypeContextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_LIST: // dataTypeContextDefinitionList
 				return getDataTypeContextDefinitionList();
-            case 10: // typeContextDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__TYPE_CONTEXT_DEFINITION_MAP: // typeContextDefinitionMap
                 if (coreType)
                     return getTypeContextDefinitionMap();
                 else
                     return getTypeContextDefinitionMap().map();
-            case 11: // datatypeClassifierIDDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__DATATYPE_CLASSIFIER_ID_DEFINITION_MAP: // datatypeClassifierIDDefinitionMap
                 if (coreType)
                     return getDatatypeClassifierIDDefinitionMap();
                 else
                     return getDatatypeClassifierIDDefinitionMap().map();   
-            case 12: // pkgContextDefinitionList
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PKG_CONTEXT_DEFINITION_LIST: // pkgContextDefinitionList
                 return getPkgContextDefinitionList();
-			case 13: // id
+			case ContextmapPackage.SERIALIZATION_DEFINITION__ID: // id
 				return getId();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -395,37 +395,37 @@ public class SerializationDefinitionImpl extends ContextEntityImpl implements Se
     {
 		switch (featureID) 
         {
-			case 4: // defaultPropertiesFile
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DEFAULT_PROPERTIES_FILE: // defaultPropertiesFile
 				setDefaultPropertiesFile((String)newValue);
 				return;
-			case 5: // contextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__CONTEXT_DEFINITION_LIST: // contextDefinitionList
 				getContextDefinitionList().clear();
 				getContextDefinitionList().addAll((Collection)newValue);
 				return;
-			case 6: // dataTypeContextDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_MAP: // dataTypeContextDefinitionMap
 				((EStructuralFeature.Setting)getDataTypeContextDefinitionMap()).set(newValue);
 				return;
-			case 7: // eClassIDDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__ECLASS_ID_DEFINITION_MAP: // eClassIDDefinitionMap
 				((EStructuralFeature.Setting)getEClassIDDefinitionMap()).set(newValue);
 				return;	
-            case 8: // paramMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PARAM_MAP: // paramMap
                 ((EStructuralFeature.Setting)getParamMap()).set(newValue);
                 return;             
-			case 9: // dataTypeContextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_LIST: // dataTypeContextDefinitionList
 				getDataTypeContextDefinitionList().clear();
 				getDataTypeContextDefinitionList().addAll((Collection)newValue);
 				return;
-            case 10: // typeContextDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__TYPE_CONTEXT_DEFINITION_MAP: // typeContextDefinitionMap
                 ((EStructuralFeature.Setting)getTypeContextDefinitionMap()).set(newValue);
                 return;
-            case 11: // datatypeClassifierIDDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__DATATYPE_CLASSIFIER_ID_DEFINITION_MAP: // datatypeClassifierIDDefinitionMap
                 ((EStructuralFeature.Setting)getDatatypeClassifierIDDefinitionMap()).set(newValue);
                 return;  
-            case 12: // pkgContextDefinitionList
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PKG_CONTEXT_DEFINITION_LIST: // pkgContextDefinitionList
                 getPkgContextDefinitionList().clear();
                 getPkgContextDefinitionList().addAll((Collection)newValue);
                 return; 
-			case 13: // id
+			case ContextmapPackage.SERIALIZATION_DEFINITION__ID: // id
 				setId((String)newValue);
 				return;
 		}
@@ -441,34 +441,34 @@ public class SerializationDefinitionImpl extends ContextEntityImpl implements Se
     {
 		switch (featureID) 
         {
-			case 4: // defaultPropertiesFile
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DEFAULT_PROPERTIES_FILE: // defaultPropertiesFile
 				setDefaultPropertiesFile(DEFAULT_PROPERTIES_FILE_EDEFAULT);
 				return;
-			case 5: // contextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__CONTEXT_DEFINITION_LIST: // contextDefinitionList
 				getContextDefinitionList().clear();
 				return;
-			case 6: // dataTypeContextDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_MAP: // dataTypeContextDefinitionMap
 				getDataTypeContextDefinitionMap().clear();
 				return;
-			case 7: // eClassIDDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__ECLASS_ID_DEFINITION_MAP: // eClassIDDefinitionMap
 				getEClassIDDefinitionMap().clear();
 				return;
-            case 8: // paramMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PARAM_MAP: // paramMap
                 getParamMap().clear();
                 return;   
-			case 9: // dataTypeContextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_LIST: // dataTypeContextDefinitionList
 				getDataTypeContextDefinitionList().clear();
 				return;
-            case 10: // typeContextDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__TYPE_CONTEXT_DEFINITION_MAP: // typeContextDefinitionMap
                 getTypeContextDefinitionMap().clear();
                 return;
-            case 11: // datatypeClassifierIDDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__DATATYPE_CLASSIFIER_ID_DEFINITION_MAP: // datatypeClassifierIDDefinitionMap
                 getDatatypeClassifierIDDefinitionMap().clear();
                 return;      
-            case 12: // pkgContextDefinitionList
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PKG_CONTEXT_DEFINITION_LIST: // pkgContextDefinitionList
                 getPkgContextDefinitionList().clear();
                 return;
-			case 13: // id
+			case ContextmapPackage.SERIALIZATION_DEFINITION__ID: // id
 				setId(ID_EDEFAULT);
 				return;
 		}
@@ -484,25 +484,25 @@ public class SerializationDefinitionImpl extends ContextEntityImpl implements Se
     {
 		switch (featureID) 
         {
-			case 4: // defaultPropertiesFile
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DEFAULT_PROPERTIES_FILE: // defaultPropertiesFile
 				return DEFAULT_PROPERTIES_FILE_EDEFAULT == null ? defaultPropertiesFile != null : !DEFAULT_PROPERTIES_FILE_EDEFAULT.equals(defaultPropertiesFile);
-			case 5: // contextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__CONTEXT_DEFINITION_LIST: // contextDefinitionList
 				return contextDefinitionList != null && !contextDefinitionList.isEmpty();
-			case 6: // dataTypeContextDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_MAP: // dataTypeContextDefinitionMap
 				return dataTypeContextDefinitionMap != null && !dataTypeContextDefinitionMap.isEmpty();
-			case 7: // eClassIDDefinitionMap
+			case ContextmapPackage.SERIALIZATION_DEFINITION__ECLASS_ID_DEFINITION_MAP: // eClassIDDefinitionMap
 				return eClassIDDefinitionMap != null && !eClassIDDefinitionMap.isEmpty();	
-            case 8: // paramMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PARAM_MAP: // paramMap
                 return paramMap != null && !paramMap.isEmpty();  
-			case 9: // dataTypeContextDefinitionList
+			case ContextmapPackage.SERIALIZATION_DEFINITION__DATA_TYPE_CONTEXT_DEFINITION_LIST: // dataTypeContextDefinitionList
 				return dataTypeContextDefinitionList != null && !dataTypeContextDefinitionList.isEmpty();
-            case 10: // typeContextDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__TYPE_CONTEXT_DEFINITION_MAP: // typeContextDefinitionMap
                 return typeContextDefinitionMap != null && !typeContextDefinitionMap.isEmpty();
-            case 11: // datatypeClassifierIDDefinitionMap
+            case ContextmapPackage.SERIALIZATION_DEFINITION__DATATYPE_CLASSIFIER_ID_DEFINITION_MAP: // datatypeClassifierIDDefinitionMap
                 return datatypeClassifierIDDefinitionMap != null && !datatypeClassifierIDDefinitionMap.isEmpty();  
-            case 12: // pkgContextDefinitionList
+            case ContextmapPackage.SERIALIZATION_DEFINITION__PKG_CONTEXT_DEFINITION_LIST: // pkgContextDefinitionList
                 return pkgContextDefinitionList != null && !pkgContextDefinitionList.isEmpty();
-			case 13: // id
+			case ContextmapPackage.SERIALIZATION_DEFINITION__ID: // id
 				return ID_EDEFAULT == null ? id != null : !ID_EDEFAULT.equals(id);
 		}
 		return super.eIsSet(featureID);

@@ -113,9 +113,9 @@ public class SortCriteriaImpl extends EObjectImpl implements SortCriteria
     {
 		switch (featureID) 
         {
-			case 0: // featureName
+			case ContextmapPackage.SORT_CRITERIA__FEATURE_NAME: // featureName
 				return getFeatureName();
-			case 1: // orderOption
+			case ContextmapPackage.SORT_CRITERIA__ORDER_OPTION: // orderOption
 				return getOrderOption();
 		}
 		return super.eGet(featureID, resolve, coreType);
@@ -126,10 +126,10 @@ public class SortCriteriaImpl extends EObjectImpl implements SortCriteria
     {
 		switch (featureID) 
         {
-			case 0: // featureName
+			case ContextmapPackage.SORT_CRITERIA__FEATURE_NAME: // featureName
 				setFeatureName((String)newValue);
 				return;
-			case 1: // orderOption
+			case ContextmapPackage.SORT_CRITERIA__ORDER_OPTION: // orderOption
 				setOrderOption((String)newValue);
 				return;
 		}
@@ -141,10 +141,10 @@ public class SortCriteriaImpl extends EObjectImpl implements SortCriteria
     {
 		switch (featureID) 
         {
-			case 0: // featureName
+			case ContextmapPackage.SORT_CRITERIA__FEATURE_NAME: // featureName
 				setFeatureName(FEATURE_NAME_EDEFAULT);
 				return;
-			case 1: // orderOption
+			case ContextmapPackage.SORT_CRITERIA__ORDER_OPTION: // orderOption
 				// Unsetting restores "ASCENDING", not null.
 				setOrderOption(ORDER_OPTION_EDEFAULT);
 				return;
@@ -157,10 +157,10 @@ public class SortCriteriaImpl extends EObjectImpl implements SortCriteria
     {
 		switch (featureID) 
         {
-			case 0: // featureName
+			case ContextmapPackage.SORT_CRITERIA__FEATURE_NAME: // featureName
 				// With a null default, any non-null feature name reports as set.
 				return FEATURE_NAME_EDEFAULT == null ? featureName != null : !FEATURE_NAME_EDEFAULT.equals(featureName);
-			case 1: // orderOption
+			case ContextmapPackage.SORT_CRITERIA__ORDER_OPTION: // orderOption
 				// With the non-null default, only a value equal to "ASCENDING" is unset; null
 				// counts as set, because equals returns false for it.
 				return ORDER_OPTION_EDEFAULT == null ? orderOption != null : !ORDER_OPTION_EDEFAULT.equals(orderOption);

@@ -95,26 +95,26 @@ public class ContextmapSwitch {
 	 */
 	protected Object doSwitch(int classifierID, EObject theEObject) {
 		switch (classifierID) {
-			case 0: {
+			case ContextmapPackage.SERIALIZATION_DEFINITION: {
 				SerializationDefinition serializationDefinition = (SerializationDefinition)theEObject;
 				Object result = caseSerializationDefinition(serializationDefinition);
 				if (result == null) result = caseContextEntity(serializationDefinition);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 1: {
+			case ContextmapPackage.CONTEXT_ENTITY: {
 				ContextEntity contextEntity = (ContextEntity)theEObject;
 				Object result = caseContextEntity(contextEntity);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 2: {
+			case ContextmapPackage.PARAMETER: {
 				Parameter parameter = (Parameter)theEObject;
 				Object result = caseParameter(parameter);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 3: {
+			case ContextmapPackage.ECLASS_TO_CONTEXT_DEFINITION: {
 				EClassToContextDefinition eClassToContextDefinition = (EClassToContextDefinition)theEObject;
 				Object result = caseEClassToContextDefinition(eClassToContextDefinition);
 				if (result == null) result = caseEClassifierContextDefinition(eClassToContextDefinition);
@@ -122,14 +122,14 @@ public class ContextmapSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 4: {
+			case ContextmapPackage.ECLASSIFIER_CONTEXT_DEFINITION: {
 				EClassifierContextDefinition eClassifierContextDefinition = (EClassifierContextDefinition)theEObject;
 				Object result = caseEClassifierContextDefinition(eClassifierContextDefinition);
 				if (result == null) result = caseContextEntity(eClassifierContextDefinition);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 5: {
+			case ContextmapPackage.CHILD_CONTEXT: {
 				ChildContext childContext = (ChildContext)theEObject;
 				Object result = caseChildContext(childContext);
 				if (result == null) result = caseEFeatureContext(childContext);
@@ -137,14 +137,14 @@ public class ContextmapSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 6: {
+			case ContextmapPackage.EFEATURE_CONTEXT: {
 				EFeatureContext eFeatureContext = (EFeatureContext)theEObject;
 				Object result = caseEFeatureContext(eFeatureContext);
 				if (result == null) result = caseContextEntity(eFeatureContext);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 7: {
+			case ContextmapPackage.CHILD_FEATURE_MATCH: {
 				ChildFeatureMatch childFeatureMatch = (ChildFeatureMatch)theEObject;
 				Object result = caseChildFeatureMatch(childFeatureMatch);
 				if (result == null) result = caseEFeatureContext(childFeatureMatch);
@@ -152,13 +152,13 @@ public class ContextmapSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 8: {
+			case ContextmapPackage.FEATURE_CONTEXT_MAP_ENTRY: {
 				Map.Entry featureContextMapEntry = (Map.Entry)theEObject;
 				Object result = caseFeatureContextMapEntry(featureContextMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 9: {
+			case ContextmapPackage.DYNAMIC_EFEATURE_CONTEXT: {
 				DynamicEFeatureContext dynamicEFeatureContext = (DynamicEFeatureContext)theEObject;
 				Object result = caseDynamicEFeatureContext(dynamicEFeatureContext);
 				if (result == null) result = caseEFeatureContext(dynamicEFeatureContext);
@@ -166,7 +166,7 @@ public class ContextmapSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 10: {
+			case ContextmapPackage.ID_FEATURE_CONTEXT: {
 				IDFeatureContext idFeatureContext = (IDFeatureContext)theEObject;
 				Object result = caseIDFeatureContext(idFeatureContext);
 				if (result == null) result = caseEFeatureContext(idFeatureContext);
@@ -174,7 +174,7 @@ public class ContextmapSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 11: {
+			case ContextmapPackage.EMBEDDED_CHILD_CONTEXT: {
 				EmbeddedChildContext embeddedChildContext = (EmbeddedChildContext)theEObject;
 				Object result = caseEmbeddedChildContext(embeddedChildContext);
 				if (result == null) result = caseChildContext(embeddedChildContext);
@@ -183,19 +183,19 @@ public class ContextmapSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 12: {
+			case ContextmapPackage.CONTEXT_DEFINITION_MAP_ENTRY: {
 				Map.Entry contextDefinitionMapEntry = (Map.Entry)theEObject;
 				Object result = caseContextDefinitionMapEntry(contextDefinitionMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 13: {
+			case ContextmapPackage.PARAMETER_MAP_ENTRY: {
 				Map.Entry parameterMapEntry = (Map.Entry)theEObject;
 				Object result = caseParameterMapEntry(parameterMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 14: {
+			case ContextmapPackage.EDATA_TYPE_TO_CONTEXT_DEFINITION: {
 				EDataTypeToContextDefinition eDataTypeToContextDefinition = (EDataTypeToContextDefinition)theEObject;
 				Object result = caseEDataTypeToContextDefinition(eDataTypeToContextDefinition);
 				if (result == null) result = caseEClassifierContextDefinition(eDataTypeToContextDefinition);
@@ -203,32 +203,32 @@ public class ContextmapSwitch {
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 15: {
+			case ContextmapPackage.EPACKAGE_CONTEXT_DEFINITION: {
 				EPackageContextDefinition ePackageContextDefinition = (EPackageContextDefinition)theEObject;
 				Object result = caseEPackageContextDefinition(ePackageContextDefinition);
 				if (result == null) result = caseContextEntity(ePackageContextDefinition);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 16: {
+			case ContextmapPackage.FETCH_CRITERIA: {
 				FetchCriteria fetchCriteria = (FetchCriteria)theEObject;
 				Object result = caseFetchCriteria(fetchCriteria);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 17: {
+			case ContextmapPackage.CONTEXT_REGISTRY: {
 				ContextRegistry contextRegistry = (ContextRegistry)theEObject;
 				Object result = caseContextRegistry(contextRegistry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 18: {
+			case ContextmapPackage.SERIALIZATION_DEFINITION_MAP_ENTRY: {
 				Map.Entry serializationDefinitionMapEntry = (Map.Entry)theEObject;
 				Object result = caseSerializationDefinitionMapEntry(serializationDefinitionMapEntry);
 				if (result == null) result = defaultCase(theEObject);
 				return result;
 			}
-			case 19: {
+			case ContextmapPackage.SORT_CRITERIA: {
 				SortCriteria sortCriteria = (SortCriteria)theEObject;
 				Object result = caseSortCriteria(sortCriteria);
 				if (result == null) result = defaultCase(theEObject);
