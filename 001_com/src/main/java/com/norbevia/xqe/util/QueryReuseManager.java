@@ -1,6 +1,7 @@
 package com.norbevia.xqe.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
 import com.norbevia.xqe.ast.sql.SQLJoin;
@@ -481,7 +482,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         // For a node of this type, each child of its first child except the last one is a WITH
         // range variable. Otherwise the root query set works out the dependents by the range
         // variable's name.
-        if (inputQuery.getType() == 801041) {
+        if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL) {
            IXQEQueryNode sqlWith = inputQuery.getChild(0);
            if (sqlWith.getType() == 301022) {
                nbRangeVars = sqlWith.getNumberChildren() - 1;
@@ -527,7 +528,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
              // getDependentQueries.
              int nbCTEsInCursor = sqlWithOfCursor.getNumberChildren() - 1;
 
-            if (inputQuery.getType() == 801041) {
+            if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL) {
                 sqlWithOfInputQuery = inputQuery.getChild(0);
             } else {
                 // For a range variable, the WITH node is its parent, so its sibling CTEs are the
@@ -537,7 +538,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
              int nbCTEsInInputQuery = sqlWithOfInputQuery.getNumberChildren() - 1;
              // A whole input query must have exactly as many CTEs as the cursor. A range variable
              // input may have more, because only the cursor's CTEs must be found.
-             if (inputQuery.getType() == 801041 && nbCTEsInCursor != nbCTEsInInputQuery) {
+             if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL && nbCTEsInCursor != nbCTEsInInputQuery) {
                 return false;
              }
 

@@ -388,7 +388,7 @@ public class RMEmbeddedFilterList extends RQPNode
     public static RMEmbeddedFilter createRMEmbeddedFilter(PlanningEnvironment environment, String type, String apply)
     {
         RMEmbeddedFilter rmEmbeddedFilter = (RMEmbeddedFilter)environment.getNodeFactory().
-                                            createNode(801035);
+                                            createNode(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
         rmEmbeddedFilter.setFilterType(type);
         rmEmbeddedFilter.setApply(apply);
         return rmEmbeddedFilter;

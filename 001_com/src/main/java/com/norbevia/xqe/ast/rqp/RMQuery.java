@@ -207,7 +207,7 @@ public class RMQuery extends RQPNode{
     {
         // Only the two subtypes whose types are 801027 and 801028 carry SQL to parse; every other
         // query node returns without change.
-        if ((getType() != 801027) && (getType() != 801028))
+        if ((getType() != RQPNodeTypeEnum.RMSQLCALCFILTER) && (getType() != RQPNodeTypeEnum.RMSQLASVIEW))
         	return;
     	
     	IQuerySubject qs = getQuerySubject();

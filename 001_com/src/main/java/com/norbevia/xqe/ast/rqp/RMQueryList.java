@@ -201,7 +201,7 @@ public class RMQueryList extends RQPNode {
 
 			case 201116:
 				return getRMQuery((V5BoundModelIdentifier) node);
-			case 801047:
+			case RQPNodeTypeEnum.RMQUERYITEMREF:
 				return getRMQuery((RMQueryItemRef) node);
 			default:
 				return null;
@@ -242,9 +242,9 @@ public class RMQueryList extends RQPNode {
 			IQuerySubject.QuerySubjectTypeEnum qsType = qs.getQuerySubjectType();
 			// store as a summary Query Operation or summary Model Query Subject
 			if (qsType == IQuerySubject.QuerySubjectTypeEnum.QUERYOPERATION) {
-				rmQuery = (RMQuery) environment.getNodeFactory().createNode(801031);
+				rmQuery = (RMQuery) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RMQUERYOPERATION);
 			} else if (qsType == IQuerySubject.QuerySubjectTypeEnum.MODELQUERYSUBJECT) {
-				rmQuery = (RMQuery) environment.getNodeFactory().createNode(801029);
+				rmQuery = (RMQuery) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RMMODELQUERYASVIEW);
 			} else {
 				throw new XQERuntimeException(XQEMessageKeys.PLN_SummaryQuerySubjectIsNotModelQS, qs.getID());
 			}

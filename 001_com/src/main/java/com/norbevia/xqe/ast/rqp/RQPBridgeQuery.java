@@ -31,15 +31,15 @@ public class RQPBridgeQuery extends RQPQuery {
 		RQPQuery dataItemQuery = RQPNode.getRQPQuery(item);
 		// The subquery kind follows the query that owns the item: items from a summary query
 		// (801024) go to a summary subquery, all others to a footer subquery (801012).
-		boolean summaryQuery = (dataItemQuery.getType() == 801024);
+		boolean summaryQuery = (dataItemQuery.getType() == RQPNodeTypeEnum.RQPSUMMARYQUERY);
 		RQPQuery subQuery = getSubquery(subQueryName);
 		// An existing subquery of this name is reused whatever its type; a new one is created only
 		// when the lookup returns null.
 		if (subQuery == null) {
 			if (summaryQuery) {
-				subQuery = (RQPSummaryQuery)createQueryAndAddToSubqueryList(planEnv, 801024, false);
+				subQuery = (RQPSummaryQuery)createQueryAndAddToSubqueryList(planEnv, RQPNodeTypeEnum.RQPSUMMARYQUERY, false);
 			} else {
-				subQuery = (RQPFooterQuery)createQueryAndAddToSubqueryList(planEnv, 801012, false);
+				subQuery = (RQPFooterQuery)createQueryAndAddToSubqueryList(planEnv, RQPNodeTypeEnum.RQPFOOTERQUERY, false);
 			}
 			subQuery.setName(subQueryName);
 		} 

@@ -183,7 +183,7 @@ public class RQPDataItem extends RQPNode {
 	}
 
 	public static RQPDataItem create(PlanningEnvironment planEnv, String refQuery) {
-		RQPDataItem dataItem = (RQPDataItem) planEnv.getNodeFactory().createNode(801008);
+		RQPDataItem dataItem = (RQPDataItem) planEnv.getNodeFactory().createNode(RQPNodeTypeEnum.RQPDATAITEM);
 		dataItem.setName(refQuery);
 		return dataItem;		
 	}
@@ -264,7 +264,7 @@ public class RQPDataItem extends RQPNode {
 	 */
 	public void copyPropertiesFrom(IXQEQueryNode compareTo) {
 		RQPDataItem compareItem = null;
-		if(compareTo.getType() == 801008) {
+		if(compareTo.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
 			compareItem = (RQPDataItem)compareTo;
 		} else {
 			compareItem = (RQPDataItem)compareTo.getAncestorOfType(801008);

@@ -41,7 +41,7 @@ public class RQPDataItemRef extends RQPNode {
             String name) {
         // The node factory builds the instance from the type code, so the cast holds only while
         // 801009 maps to this class.
-        RQPDataItemRef rqpDataItemRef = (RQPDataItemRef) environment.getNodeFactory().createNode(801009);
+        RQPDataItemRef rqpDataItemRef = (RQPDataItemRef) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPDATAITEMREF);
         rqpDataItemRef.setQueryName(queryName);
         rqpDataItemRef.setName(name);
         return rqpDataItemRef;
@@ -136,11 +136,11 @@ public class RQPDataItemRef extends RQPNode {
             target = ((RQPDataItemRef)target).getNextReferencedItem();
             // The cast assumes getNextReferencedItem returned a data item whose expression is not
             // null.
-            if ((target != null) && (((RQPDataItem)target).getExpression().getType() == 801009)) {
+            if ((target != null) && (((RQPDataItem)target).getExpression().getType() == RQPNodeTypeEnum.RQPDATAITEMREF)) {
                 target = ((RQPDataItem)target).getExpression();
             }
         } while((target != null) &&
-                       (target.getType() == 801009));
+                       (target.getType() == RQPNodeTypeEnum.RQPDATAITEMREF));
         return (RQPDataItem)target;
     }
     
@@ -151,10 +151,10 @@ public class RQPDataItemRef extends RQPNode {
     public RQPDataItem getReferencedItem(RQPQuery rootQuery) {
         IXQEQueryNode target = this;
         target = ((RQPDataItemRef)target).getNextReferencedItem(rootQuery);
-        if ((target != null) && (((RQPDataItem)target).getExpression().getType() == 801009)) {
+        if ((target != null) && (((RQPDataItem)target).getExpression().getType() == RQPNodeTypeEnum.RQPDATAITEMREF)) {
             target = ((RQPDataItem)target).getExpression();
         }
-        if ((target != null) && (target.getType() == 801009)) {
+        if ((target != null) && (target.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)) {
             target = ((RQPDataItemRef)target).getReferencedItem();
         }
         return (RQPDataItem)target;

@@ -32,7 +32,7 @@ public class RQPDataItemSelfRef extends RQPNode {
      */
     public static RQPDataItemSelfRef create(PlanningEnvironment environment,
             String name) {
-        RQPDataItemSelfRef rqpDataItemSelfRef = (RQPDataItemSelfRef) environment.getNodeFactory().createNode(801010);
+        RQPDataItemSelfRef rqpDataItemSelfRef = (RQPDataItemSelfRef) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPDATAITEMSELFREF);
         rqpDataItemSelfRef.setName(name);
         return rqpDataItemSelfRef;
     }

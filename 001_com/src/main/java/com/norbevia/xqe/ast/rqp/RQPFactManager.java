@@ -63,15 +63,15 @@ public class RQPFactManager extends RQPNode {
 	 * isUsingOData and isUsingJSON return false.
 	 */
 	public void create(PlanningEnvironment environment) {
-		RQPTNode tNodeInput = (RQPTNode) environment.getNodeFactory().createNode(801043);
+		RQPTNode tNodeInput = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
 		tNodeInput.setName("INPUT");
 		addChild(tNodeInput, 0);
 		//create streams node
-		RQPTNode tNodeStreams = (RQPTNode) environment.getNodeFactory().createNode(801043);
+		RQPTNode tNodeStreams = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
 		tNodeStreams.setName("STREAMS");
 		addChild(tNodeStreams, 1);
 		//create bridges node
-		RQPTNode tNodeBridges = (RQPTNode) environment.getNodeFactory().createNode(801043);
+		RQPTNode tNodeBridges = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
 		tNodeBridges.setName("BRIDGES");
 		addChild(tNodeBridges, 2);
 		mUsingOData   = ODataUtilities.isUsingOData(environment);

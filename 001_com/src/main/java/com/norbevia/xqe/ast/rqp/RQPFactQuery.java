@@ -41,14 +41,14 @@ public class RQPFactQuery extends RQPQuery {
         RQPQuery parentQuery = getRQPQuery(rootItem);
         // The new subquery has the same kind as the query that owns rootItem. Summary-query
         // parents get a summary subquery and all others a footer subquery.
-        boolean isSummaryQuery = parentQuery.getType() == 801024;
+        boolean isSummaryQuery = parentQuery.getType() == RQPNodeTypeEnum.RQPSUMMARYQUERY;
         
         RQPQuery subQuery = getSubquery(subQueryName);
         if (subQuery == null) {
             if (isSummaryQuery) {
-                subQuery = (RQPSummaryQuery)createQueryAndAddToSubqueryList(environment, 801024, false);
+                subQuery = (RQPSummaryQuery)createQueryAndAddToSubqueryList(environment, RQPNodeTypeEnum.RQPSUMMARYQUERY, false);
             } else {
-                subQuery = (RQPFooterQuery)createQueryAndAddToSubqueryList(environment, 801012, false);
+                subQuery = (RQPFooterQuery)createQueryAndAddToSubqueryList(environment, RQPNodeTypeEnum.RQPFOOTERQUERY, false);
             }
             subQuery.setName(subQueryName);
         }

@@ -292,17 +292,17 @@ public class RQPQuery extends RQPNode
 
 	public RQPTabularQuery createDefaultTabularQuery(PlanningEnvironment env) {
 		return (RQPTabularQuery)
-			createQueryAndAddToSubqueryList(env, 801025, true);
+			createQueryAndAddToSubqueryList(env, RQPNodeTypeEnum.RQPTABULARQUERY, true);
 	}
 
 	public RQPSummaryQuery createDefaultSummaryQuery(PlanningEnvironment env) {
 		return (RQPSummaryQuery)
-			createQueryAndAddToSubqueryList(env, 801024, true);
+			createQueryAndAddToSubqueryList(env, RQPNodeTypeEnum.RQPSUMMARYQUERY, true);
 	}
 
 	public RQPBridgeTabularQuery createDefaultBridgeTabularQuery(PlanningEnvironment env) {
 		return (RQPBridgeTabularQuery)
-			createQueryAndAddToSubqueryList(env, 801051, true);
+			createQueryAndAddToSubqueryList(env, RQPNodeTypeEnum.RQPBRIDGETABULARQUERY, true);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class RQPQuery extends RQPNode
 				
 		if (subQueries == null)
 		{
-			subQueries = (RQPSubqueryList) env.getNodeFactory().createNode(801022);
+			subQueries = (RQPSubqueryList) env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPSUBQUERYLIST);
 			addChild(subQueries);
 		}
 
@@ -491,7 +491,7 @@ public class RQPQuery extends RQPNode
 				RQPQuery query = (RQPQuery)subqList.getChild(i);
 				// Only nested queries of the plain query type are descended into. Summary, footer
 				// and tabular subqueries are matched by their own name only.
-				if ( query.getNodeType() == 801017)
+				if ( query.getNodeType() == RQPNodeTypeEnum.RQPQUERY)
 				{
 					query = query.getSubquery(name);
 					if ( query != null )
@@ -642,7 +642,7 @@ public class RQPQuery extends RQPNode
 				child = child.getChild(0);
 			}
 
-			if ( child.getType() == 801008 )
+			if ( child.getType() == RQPNodeTypeEnum.RQPDATAITEM )
 			{
 
 				RQPDataItem proj = (RQPDataItem) child;
@@ -688,7 +688,7 @@ public class RQPQuery extends RQPNode
 				child = child.getChild(0);
 			}
 
-			if ( child.getType() == 801008 ) {
+			if ( child.getType() == RQPNodeTypeEnum.RQPDATAITEM ) {
 				RQPDataItem proj = (RQPDataItem) child;			
 				if (proj.isFooterHeaderItem()) {
 					continue;
@@ -714,12 +714,12 @@ public class RQPQuery extends RQPNode
 	}
 	
 	public boolean isSummarizedQuery(){
-		return (getType() == 801024)
-		|| ( getType() == 801012);
+		return (getType() == RQPNodeTypeEnum.RQPSUMMARYQUERY)
+		|| ( getType() == RQPNodeTypeEnum.RQPFOOTERQUERY);
 	}
 	
 	public boolean isTabularQuery() {
-		return getType() == 801025;
+		return getType() == RQPNodeTypeEnum.RQPTABULARQUERY;
 	}
 
 	public boolean containsJoins(){
@@ -730,7 +730,7 @@ public class RQPQuery extends RQPNode
 	
 	public RQPSummaryQuery createSummaryQuery(PlanningEnvironment env){
 		return (RQPSummaryQuery)
-		createQueryAndAddToSubqueryList(env, 801024, false);
+		createQueryAndAddToSubqueryList(env, RQPNodeTypeEnum.RQPSUMMARYQUERY, false);
 	}
 
 	/** looks for a projection item with the same expression and possibly the same valueSet */
@@ -869,7 +869,7 @@ public class RQPQuery extends RQPNode
 	public RMQueryList createRMQueryList(PlanningEnvironment env){
 		RMQueryList queryList = (RMQueryList)getFirstChildByType(801032);
 		if (queryList == null){
-			queryList = (RMQueryList)env.getNodeFactory().createNode(801032);
+			queryList = (RMQueryList)env.getNodeFactory().createNode(RQPNodeTypeEnum.RMQUERYLIST);
 			addChild(queryList);
 		}
 		boolean explicitShortcutProcessing = RQPUtilities.getShortcutProcessing(env);
@@ -881,7 +881,7 @@ public class RQPQuery extends RQPNode
 	{
 		RQPFactManager manager = (RQPFactManager) getFirstChildByType(801042); 
 		if (manager == null) {
-			manager = (RQPFactManager)env.getNodeFactory().createNode(801042);
+			manager = (RQPFactManager)env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPFACTMANAGER);
 			manager.create(env);
 			addChild(manager);
 		}
@@ -1032,8 +1032,8 @@ public class RQPQuery extends RQPNode
 
 		for ( RQPQuery rqpQuery : subquerySources )
 		{
-			if( rqpQuery.getType() != 801024 &&
-			    rqpQuery.getType() != 801012	)
+			if( rqpQuery.getType() != RQPNodeTypeEnum.RQPSUMMARYQUERY &&
+			    rqpQuery.getType() != RQPNodeTypeEnum.RQPFOOTERQUERY	)
 			{
 				subqueriesToJoin.add(rqpQuery);		
 				continue;
@@ -1136,7 +1136,7 @@ public class RQPQuery extends RQPNode
 	public RQPFooterQuery createFooterQuery(PlanningEnvironment env)
 	{
 		return (RQPFooterQuery)
-		createQueryAndAddToSubqueryList(env, 801012, false);
+		createQueryAndAddToSubqueryList(env, RQPNodeTypeEnum.RQPFOOTERQUERY, false);
 	}
 	
 	
@@ -1255,7 +1255,7 @@ public class RQPQuery extends RQPNode
 		}
 		for (IXQEQueryNode rqpdiAlias : projectionList.getChildren()) {
 			IXQEQueryNode rqpDi =rqpdiAlias;
-			while (rqpDi!=null && rqpDi.getType()!=801008) {
+			while (rqpDi!=null && rqpDi.getType()!=RQPNodeTypeEnum.RQPDATAITEM) {
 				if (rqpDi.getNumberChildren()>0) {
 					rqpDi=rqpDi.getChild(0);
 				} else {
@@ -1405,7 +1405,7 @@ public class RQPQuery extends RQPNode
 	{
 		RQPJoinInfo joinInfo = 
 			(RQPJoinInfo)env.getNodeFactory().createNode(
-				801046);
+				RQPNodeTypeEnum.RQPJOININFO);
 		addChild(joinInfo);		
 		joinInfo.createRepositoryInfo(env.getMetadataConnection());		
 	}
@@ -1520,10 +1520,10 @@ public class RQPQuery extends RQPNode
 	 */
 	public RQPQuery createQueryWrapper(PlanningEnvironment env, String subQueryName) 
 	{
-		RQPQuery rqpQuery = (RQPQuery)env.getNodeFactory().createNode(801017);
+		RQPQuery rqpQuery = (RQPQuery)env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPQUERY);
 		rqpQuery.setName(getName());
 		
-		IXQEQueryNode rqpProjectionList = env.getNodeFactory().createNode(801016);
+		IXQEQueryNode rqpProjectionList = env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		IXQEQueryNode sqlFromClause = env.getNodeFactory().createNode(301043);
 		rqpQuery.addChild(rqpProjectionList);
 		rqpQuery.addChild(sqlFromClause);
@@ -2038,7 +2038,7 @@ public class RQPQuery extends RQPNode
 				return false;
 			}
 			for (IXQEQueryNode child : projectionList.getChildren()){
-				if (child.getType() == 801008 && child.getChild(0) != null 
+				if (child.getType() == RQPNodeTypeEnum.RQPDATAITEM && child.getChild(0) != null 
 				 && child.getChild(0).getType() == 201033){
 					V5ValueAnalyticFunction af = (V5ValueAnalyticFunction)child.getChild(0);
 					// subtypes of the first and last analytic functions

@@ -23,7 +23,7 @@ public class RQPSortItem extends RQPNode
 	{
 		// The factory is asked for type 801019, the same code getType returns, so the cast to
 		// RQPSortItem relies on the two staying equal.
-		RQPSortItem sort = (RQPSortItem)env.getNodeFactory().createNode(801019);
+		RQPSortItem sort = (RQPSortItem)env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPSORTITEM);
 		sort.setPropertyValue(PROP_STRING_SORTORDER,sortAttribute);
 
 		// The data item self reference is added as the first child;

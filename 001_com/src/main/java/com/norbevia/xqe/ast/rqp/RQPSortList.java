@@ -10,7 +10,7 @@ public class RQPSortList extends RQPNode
 {
 	public static RQPSortList create(PlanningEnvironment env)
 	{
-		RQPSortList sortList = (RQPSortList)env.getNodeFactory().createNode(801020);
+		RQPSortList sortList = (RQPSortList)env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPSORTLIST);
 		
 		return sortList;
 	}

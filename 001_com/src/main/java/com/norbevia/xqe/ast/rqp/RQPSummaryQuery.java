@@ -161,9 +161,9 @@ public class RQPSummaryQuery extends RQPQuery
 			case 201116:
 				name = ((V5BoundModelIdentifier) expressionNode).getColumnName();
 				break;
-			case 801008:
-			case 801009:
-			case 801010:
+			case RQPNodeTypeEnum.RQPDATAITEM:
+			case RQPNodeTypeEnum.RQPDATAITEMREF:
+			case RQPNodeTypeEnum.RQPDATAITEMSELFREF:
 				name = ((RQPNode) expressionNode).getName();
 				break;
 			default:
@@ -421,23 +421,23 @@ public class RQPSummaryQuery extends RQPQuery
 	{
 		boolean recursiveCall = false;
 		
-		if (expr1.getType() == 801010)
+		if (expr1.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF)
 		{
 			expr1 = ((RQPDataItemSelfRef) expr1).getRefProjection();
 			recursiveCall = true;
 		}
-		if (expr2.getType() == 801010)
+		if (expr2.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF)
 		{
 			expr2 = ((RQPDataItemSelfRef) expr2).getRefProjection();
 			recursiveCall = true;
 		}
 		
-		if (expr1.getType() == 801008)
+		if (expr1.getType() == RQPNodeTypeEnum.RQPDATAITEM)
 		{
 			expr1 = ((RQPDataItem) expr1).getExpression();
 			recursiveCall = true;
 		}
-		if (expr2.getType() == 801008)
+		if (expr2.getType() == RQPNodeTypeEnum.RQPDATAITEM)
 		{
 			expr2 = ((RQPDataItem) expr2).getExpression();
 			recursiveCall = true;
@@ -455,7 +455,7 @@ public class RQPSummaryQuery extends RQPQuery
 		
 		// Two data item refs (801009) that differ as expressions still match when both referenced
 		// items are non-null and equal; a null referenced item on either side gives false.
-		if (expr1.getType() == 801009 && expr2.getType() == 801009)
+		if (expr1.getType() == RQPNodeTypeEnum.RQPDATAITEMREF && expr2.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
 		{
 			RQPDataItemRef di1 = (RQPDataItemRef) expr1;
 			RQPDataItemRef di2 = (RQPDataItemRef) expr2;
@@ -465,7 +465,7 @@ public class RQPSummaryQuery extends RQPQuery
 			
 			return (di1RefLastExpr != null && di2RefLastExpr != null && di1RefLastExpr.isSameExpression(di2RefLastExpr, false));
 		}
-		else if (expr2.getType() == 801009)
+		else if (expr2.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
 		{
 			return ((RQPDataItemRef) expr2).getReferencedItem().isSameExpression(expr1, false);
 		}
@@ -552,7 +552,7 @@ public class RQPSummaryQuery extends RQPQuery
 		{
 			IXQEQueryNode child = groupByList.getChild(j);
 			// Only self-ref children are compared by name; other child types are skipped.
-			if (child.getType() == 801010)
+			if (child.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF)
 			{
 				groupingItem = (RQPDataItemSelfRef) child;
 				if (groupingItem.getName().equals(itemName))
@@ -586,7 +586,7 @@ public class RQPSummaryQuery extends RQPQuery
 		}
 	
 			
-		RQPQuery summaryQuery = (RQPQuery) env.getNodeFactory().createNode(801024);
+		RQPQuery summaryQuery = (RQPQuery) env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPSUMMARYQUERY);
 		String name = parentRQPQuery.generateQueryName(801024);
 		summaryQuery.setName(name);
 		parentRQPQuery.addToSubqueryList(env, summaryQuery, false);

@@ -179,7 +179,7 @@ public class RQPTNode extends RQPNode {
     if (getName().compareTo(PROP_STRING_INPUT) != 0) {
       return null;
     }
-    RQPTNode tNode = (RQPTNode)environment.getNodeFactory().createNode(801043);
+    RQPTNode tNode = (RQPTNode)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
     IMetadata qs  = null;
     if(!usingOdata){
       qs = v5Identifier.getQuerySubject();

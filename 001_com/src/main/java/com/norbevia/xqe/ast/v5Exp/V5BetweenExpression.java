@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
@@ -120,7 +121,7 @@ public class V5BetweenExpression extends AbstractV5BooleanExpression
         IXQEQueryNode lhs = this.getV5ParameterChildAtIndex(index);
         // A reference to a projection item is followed to that item's expression so the type comes
         // from the real value.
-        if (lhs.getType() == 801009)
+        if (lhs.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
         {
             RQPDataItem proj =
                 ((RQPDataItemRef) lhs).getReferencedItem();

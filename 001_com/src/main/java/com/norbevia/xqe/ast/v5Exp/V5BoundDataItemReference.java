@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -280,7 +281,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
         }
         // A reference is followed one step; a referenced item whose first child is neither kind
         // gives null.
-        if (node.getType() == 801009)
+        if (node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
         {
             RQPDataItemRef ref = (RQPDataItemRef) node;
             RQPDataItem item = ref.getReferencedItem();

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
@@ -239,14 +240,14 @@ public class V5BoundModelIdentifier extends V5BoundToMetadata
                 }
             }
         } 
-        else if (node.getType() == 801009)
+        else if (node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
         {
         	// data item reference: compare against the referenced item
         	IXQEQueryNode target = ((RQPDataItemRef)node).getReferencedItem();
         	if(target != null)
         		return this.isSameExpression(target, compareCalcDefiniton);
         } 
-        else if (node.getType() == 801008)
+        else if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM)
         {
         	// data item: compare against its expression
         	IXQEQueryNode expression = ((RQPDataItem)node).getExpression();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
@@ -107,7 +108,7 @@ public class V5CaseExpression extends AbstractV5ValueExpression {
 		IDataType expectedDataType = null;
 		IXQEQueryNode lhs = getV5ParameterChildAtIndex(index);
 		//If the node is RQPDataItemRef, we want to get datatype from expression
-		if (lhs.getType() == 801009) {
+		if (lhs.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
 			RQPDataItem proj = ((RQPDataItemRef)lhs).getReferencedItem();
 			lhs = proj.getExpression();
 		}

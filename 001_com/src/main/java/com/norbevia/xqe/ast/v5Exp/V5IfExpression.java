@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
@@ -85,7 +86,7 @@ public class V5IfExpression extends AbstractV5ValueExpression
 			}
 			else {
 				// A data item reference leaf is followed to the item it refers to.
-				if(node.getType() == 801009) {
+				if(node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
 					node = ((RQPDataItemRef)node).getReferencedItem();
 				}
 				else {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
@@ -68,7 +69,7 @@ public class V5InExpression extends AbstractV5BooleanExpression
         IXQEQueryNode lhs = getV5ParameterChildAtIndex(index);
         // A data item reference is resolved to the expression of the item it refers to, so the
         // type comes from the underlying expression.
-        if(lhs.getType() == 801009)
+        if(lhs.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
         {
             RQPDataItem proj = ((RQPDataItemRef) lhs).getReferencedItem();
             lhs = proj.getExpression();

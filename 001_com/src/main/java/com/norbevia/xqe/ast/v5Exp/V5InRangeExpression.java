@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.data.types.BooleanType;
 import com.norbevia.xqe.data.types.IDataType;
 
@@ -54,7 +55,7 @@ public class V5InRangeExpression extends AbstractV5BooleanExpression
         IXQEQueryNode lhs = getV5ParameterChildAtIndex(index);
         // A data item reference is resolved to the referenced item's expression before taking the
         // type.
-        if(lhs.getType() == 801009)
+        if(lhs.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
         {
             RQPDataItem proj = ((RQPDataItemRef) lhs).getReferencedItem();
             lhs = proj.getExpression();

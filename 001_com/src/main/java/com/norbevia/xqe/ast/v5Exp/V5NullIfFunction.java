@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5Exp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
 
@@ -94,7 +95,7 @@ public class V5NullIfFunction extends AbstractV5ValueExpression
 			{
 				child = child.getChild(0);
 			}
-			else if (child.getType() == 801009)
+			else if (child.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
 			{
 				// A leaf of type 801009 is followed to the item it references, so the walk
 				// continues across the reference.

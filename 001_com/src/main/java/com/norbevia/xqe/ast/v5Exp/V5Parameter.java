@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -524,7 +525,7 @@ public class V5Parameter extends V5BoundToMetadata {
 					result = true;
 				}
 			}
-			else if(filter.getType() == 801035)
+			else if(filter.getType() == RQPNodeTypeEnum.RMEMBEDDEDFILTER)
 			{
 				if (((RMEmbeddedFilter)filter).getApply().equals("asNeeded"))
 				{
@@ -573,7 +574,7 @@ public class V5Parameter extends V5BoundToMetadata {
 					result = true;
 				}
 			}
-			else if(filter.getType() == 801035)
+			else if(filter.getType() == RQPNodeTypeEnum.RMEMBEDDEDFILTER)
 			{
 				if (((RMEmbeddedFilter)filter).getApply().equals("always"))
 				{

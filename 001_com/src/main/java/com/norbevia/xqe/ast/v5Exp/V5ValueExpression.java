@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.utils.V5NodeFormatResolver;
@@ -248,7 +249,7 @@ public class V5ValueExpression extends AbstractV5ValueExpression
 				IXQEQueryNode leftExprNode = lhs;
 				// here we want to see how to deal with this case where the left sibling is an RQP reference
 				// so we have to find what it is pointing to
-				if (lhs.getType() == 801009) {
+				if (lhs.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
 					RQPDataItem proj = ((RQPDataItemRef) lhs).getReferencedItem();
 					leftExprNode = proj.getExpression();
 				}

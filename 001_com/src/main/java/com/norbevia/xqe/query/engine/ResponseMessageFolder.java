@@ -1,6 +1,7 @@
 package com.norbevia.xqe.query.engine;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -219,9 +220,9 @@ public class ResponseMessageFolder {
                     break;
                 }
                 case 101003:
-                case 801008:
-                case 801033:
-                case 801035: {
+                case RQPNodeTypeEnum.RQPDATAITEM:
+                case RQPNodeTypeEnum.RMQUERYITEM:
+                case RQPNodeTypeEnum.RMEMBEDDEDFILTER: {
                     // A module location on such a node replaces the whole path, including segments
                     // already collected below it.
                     String moduleLocation = (String) currentNode.getPropertyValue("moduleLocation");

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -31,7 +32,7 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
         this.mPassNumbers = passNumbers;
         this.mTypes = new int[] { 101008,
                                 101011,
-                                801035 };
+                                RQPNodeTypeEnum.RMEMBEDDEDFILTER };
     }
 
     /*
@@ -57,7 +58,7 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
 		// When the filter is the only child of its 801011 parent, the parent is removed too, so no
 		// empty parent is left behind; otherwise only the filter is removed.
 		IXQEQueryNode parent = node.getParent();
-		if ((parent.getType() == 801011) &&
+		if ((parent.getType() == RQPNodeTypeEnum.RQPDETAILFILTERLIST) &&
 			(parent.getChildren().length == 1))
 		{
 			parent.detach();
@@ -131,7 +132,7 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
                 isOptional = true;
             }
         }
-        else if (node.getType() == 801035)
+        else if (node.getType() == RQPNodeTypeEnum.RMEMBEDDEDFILTER)
         {
             RMEmbeddedFilter rmFilter = (RMEmbeddedFilter) node;
             if (rmFilter.getApply().equals("asNeeded"))
@@ -216,7 +217,7 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
         V5DataItem dataItem = null;
     	if (    (node == null) || 
     			(node.getType() == 101008) ||
-                (node.getType() == 801035) )
+                (node.getType() == RQPNodeTypeEnum.RMEMBEDDEDFILTER) )
     	{
     		return false;
     	}

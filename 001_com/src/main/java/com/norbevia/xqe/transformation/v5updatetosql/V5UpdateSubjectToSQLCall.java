@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5updatetosql;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLCall;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLParameter;
@@ -254,7 +255,7 @@ public class V5UpdateSubjectToSQLCall extends Transformation {
     {
       MacroExpander expander = new MacroExpander();
       IXQENodeFactory factory = environemnt.getNodeFactory();
-      IXQEQueryNode temp = factory.createNode(801030);
+      IXQEQueryNode temp = factory.createNode(RQPNodeTypeEnum.RMQUERYSTOREDPROCEDURE);
       macro = expander.expand(temp, environemnt, macro);
     }
     return macro;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.sql.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAlias;
@@ -1766,7 +1767,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		// The common tables are written as a WITH clause unless the parent, skipping one wrapper
 		// level, is of type 801041, or the node carries the createdForNorbeviaSQL property. In those
 		// cases they are expanded as derived tables instead.
-		if ((parent.getType() != 801041)
+		if ((parent.getType() != RQPNodeTypeEnum.RQPSQL)
 				&& (node.getPropertyValue("createdForNorbeviaSQL") == null))
 		{
 			/*

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5.query;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
@@ -1013,7 +1014,7 @@ public class V5Query extends V5QueryNode
 	    	IXQEQueryNode queryChild = queryChildren[i];
 	    	// Skips children in category 101064 and children of type 801046, and returns the first
 	    	// child that is neither.
-	    	if((!queryChild.isOfCategory(101064)) && (queryChild.getType() != 801046) )         
+	    	if((!queryChild.isOfCategory(101064)) && (queryChild.getType() != RQPNodeTypeEnum.RQPJOININFO) )         
 	    		return queryChild;         
 	    }    
 	    

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -136,7 +137,7 @@ public abstract class V5ParameterUtil {
                 }
 
             	// if sibling is a projection, resolve projections expression
-                if (lhs.getType() == 801009) 
+                if (lhs.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) 
                 {
                    	
                     // A projection reference is replaced by the expression of the referenced data

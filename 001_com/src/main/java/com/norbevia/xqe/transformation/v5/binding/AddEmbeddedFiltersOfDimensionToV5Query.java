@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilterList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -149,7 +150,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
     public static void createV5DetailFilterForSecurityFilters(IMetadata metadata, List<IEmbeddedFilter> filters, V5Query v5Query, IXQEQueryNode node, PlanningEnvironment environment) {
         // An empty list adds nothing and creates no temporary filter list.
         if(filters.size()>0) {
-            RMEmbeddedFilterList embeddedFilterList = (RMEmbeddedFilterList) environment.getNodeFactory().createNode(801036);
+            RMEmbeddedFilterList embeddedFilterList = (RMEmbeddedFilterList) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST);
             RMEmbeddedFilterList.createRMEmbeddedFiltersForSecurity(environment, filters, embeddedFilterList);
             // Pass number 1 is handed to the security conversion transformation, which is applied
             // directly rather than scheduled.

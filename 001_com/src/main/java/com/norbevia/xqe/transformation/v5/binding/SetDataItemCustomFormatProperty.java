@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5MemberAnalyticFunction;
@@ -19,7 +20,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
     {
         mName = "Resolve format for projected DataItem in QRD";
         mPassNumbers = new int[] { 23, 26 };
-        mTypes = new int[] { 101003, 801008 };
+        mTypes = new int[] { 101003, RQPNodeTypeEnum.RQPDATAITEM };
     }
 
     @Override
@@ -32,7 +33,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
         {
             format = ((V5QueryNode) p_node).getFormat();
         }
-        if (p_node.getType() == 801008)
+        if (p_node.getType() == RQPNodeTypeEnum.RQPDATAITEM)
         {
             format = ((RQPDataItem) p_node).getFormat();
         }
@@ -77,7 +78,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
             if ( (    p_node.getType() == 101003
                    && ((V5DataItem)p_node).getPropertyValue("customFormat") != null)
                 ||
-                 (    p_node.getType() == 801008
+                 (    p_node.getType() == RQPNodeTypeEnum.RQPDATAITEM
                    && ((RQPDataItem)p_node).getPropertyValue("customFormat") != null))
             {
                     traceNodeCondition(false, "DataItem has already set the custom format", trace);
@@ -102,7 +103,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
             {
                 format = ((V5QueryNode) p_node).getFormat();
             }
-            if (p_node.getType() == 801008)
+            if (p_node.getType() == RQPNodeTypeEnum.RQPDATAITEM)
             {
                 format = ((RQPDataItem) p_node).getFormat();
             }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -296,7 +297,7 @@ public class UnwindV5BoundModelId extends Transformation {
                                 RQPJoinInfo joinInfo = (RQPJoinInfo) v5Query.getFirstChildByType(801046);
                                 if (joinInfo == null)
                                 {
-                                    joinInfo = (RQPJoinInfo) environment.getNodeFactory().createNode(801046);
+                                    joinInfo = (RQPJoinInfo) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPJOININFO);
                                     v5Query.addChild(joinInfo);
                                     joinInfo.createRepositoryInfo(environment.getMetadataConnection());
                                 }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedSqlFilter;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -27,7 +28,7 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
     {
         mName = "Add sources to database query subject.";
         mPassNumbers = new int[] {11};
-        mTypes = new int[] {801027};
+        mTypes = new int[] {RQPNodeTypeEnum.RMSQLCALCFILTER};
     }
 
     /**

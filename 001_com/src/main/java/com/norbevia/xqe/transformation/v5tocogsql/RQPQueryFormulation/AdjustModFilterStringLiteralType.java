@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -92,7 +93,7 @@ public final class AdjustModFilterStringLiteralType extends RQPTransformation {
       IXQEQueryNode first = filterCondition.getChild(0);
       // Follows chains of data item references to the expression that finally defines the item,
       // since a reference carries no type itself.
-      while (first.getType() == 801009) {
+      while (first.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
         RQPDataItemRef ref = (RQPDataItemRef) first;
         RQPDataItem rqpDI = ref.getReferencedItem();
         first = rqpDI.getChild(0);

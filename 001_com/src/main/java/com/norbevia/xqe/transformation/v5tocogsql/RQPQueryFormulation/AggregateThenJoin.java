@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -59,7 +60,7 @@ public class AggregateThenJoin extends RQPTransformation
 	{
 		mName = "AggregateThenJoin.";
 		mPassNumbers = new int[]{98};
-		mTypes = new int[]{801039};
+		mTypes = new int[]{RQPNodeTypeEnum.RQPJOINPATH};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 	

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,7 +28,7 @@ public class ApplyDeterminantInfo extends RQPTransformation {
   public ApplyDeterminantInfo() {
     mName = "Apply determinant information of the querysubject";
     mPassNumbers = new int[] { 5 };
-    mTypes = new int[] { 801027, 801029 };
+    mTypes = new int[] { RQPNodeTypeEnum.RMSQLCALCFILTER, RQPNodeTypeEnum.RMMODELQUERYASVIEW };
   }
 
   /**

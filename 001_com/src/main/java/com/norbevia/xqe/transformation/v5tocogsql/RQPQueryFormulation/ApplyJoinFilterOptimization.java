@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
 import com.norbevia.xqe.ast.sql.SQLBetween;
@@ -431,7 +432,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			V5QuerySet rootQuerySet = (V5QuerySet)node.getAncestorOfType(101002 );
 			V5Query joinOperandQuery = rootQuerySet.getV5Query(manySide.getName());
 			IXQEQueryNode queryPlan = joinOperandQuery.getQueryPlan();   
-			if( queryPlan.getType() == 801017 ) { 
+			if( queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY ) { 
 				return (RQPQuery)queryPlan;
 			}	
 		}
@@ -1469,7 +1470,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 				} else {  // many-side
 					List<IXQEQueryNode> keys = tnode.getChild(0).getDescendantsOfTypesOrdered(types, true);
 					for( IXQEQueryNode key : keys ) {
-						if( key.getType() == 801009 ) {
+						if( key.getType() == RQPNodeTypeEnum.RQPDATAITEMREF ) {
 							RQPDataItem di = ((RQPDataItemRef) key)
 									.getReferencedItem();
 							
@@ -1688,7 +1689,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 				if( tnode.getPropertyValue( PROP_ONE_SIDE_JOIN_KEY ) != null ) {
 					List<IXQEQueryNode> keys = tnode.getChild(0).getDescendantsOfTypesOrdered(types, true);
 					for( IXQEQueryNode key : keys ) {
-						if( key.getType() == 801009 ) {
+						if( key.getType() == RQPNodeTypeEnum.RQPDATAITEMREF ) {
 							Object qs = getQueryFromBMI((RQPDataItemRef)key);
 							if( qs != null ) {
 								return qs;
@@ -2108,7 +2109,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			} else { 					
 				qs = getQSOrShortcut(V5BoundModelIdentifier.getQuerySubject( environment, modelID.getIdentifier() ));
 			}
-			RQPTNode tnode = (RQPTNode)nodeFactory.createNode(801043);
+			RQPTNode tnode = (RQPTNode)nodeFactory.createNode(RQPNodeTypeEnum.RQPTNODE);
 			if( qs.equals(oneSideQS) ) {
 				tnode.setPropertyValue(PROP_ONE_SIDE_JOIN_KEY, true);
 				tnode.setPropertyValue(PROP_ORIGINAL_ONESIDE_QS, oneSideQS);  // original qs of the one side

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RMSqlAsView;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
@@ -453,7 +454,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         {
             return null;
         }
-        else if( rmQuery.getType() == 801029 )
+        else if( rmQuery.getType() == RQPNodeTypeEnum.RMMODELQUERYASVIEW )
         {
             // We need to find the item that uniqueName is on
             IXQEQueryNode rmQueryItemList = rmQuery.getFirstChildByType( 801034 );
@@ -493,8 +494,8 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
                 }
             }
         }
-        else if( (rmQuery.getType() == 801028) ||
-                 (rmQuery.getType() == 801027))
+        else if( (rmQuery.getType() == RQPNodeTypeEnum.RMSQLASVIEW) ||
+                 (rmQuery.getType() == RQPNodeTypeEnum.RMSQLCALCFILTER))
         {
             // return the SQLRelation as the bottom of the SQL query
             IXQEQueryNode[] sqlRelations = rmQuery.getDescendantsOfType( 301016, false );
@@ -807,7 +808,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         RMQueryList rmQueryList = (RMQueryList)node.getAncestorOfType( 801032 );
         for( IXQEQueryNode child : rmQueryList.getChildren() )
         {
-            if( 801029 == child.getType() )
+            if( RQPNodeTypeEnum.RMMODELQUERYASVIEW == child.getType() )
             {
                 RMModelQueryAsView modelQueryAsView = (RMModelQueryAsView)child;
                 if( originalName.equals( modelQueryAsView.getNameParts()[modelQueryAsView.getNameParts().length-1] ) )
@@ -816,7 +817,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
                     modelQueryAsView.setCorrelationName( correlationName );
                 }
             }
-            else if( 801028 == child.getType() )
+            else if( RQPNodeTypeEnum.RMSQLASVIEW == child.getType() )
             {
                 RMSqlAsView sqlAsView = (RMSqlAsView)child;
                 if( originalName.equals( sqlAsView.getNameParts()[sqlAsView.getNameParts().length-1] ) )

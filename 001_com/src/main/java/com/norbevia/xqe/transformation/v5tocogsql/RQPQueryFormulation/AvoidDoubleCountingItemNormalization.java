@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -130,7 +131,7 @@ public class AvoidDoubleCountingItemNormalization extends RQPTransformation {
         IXQEQueryNode theNode = node;
         // A self reference is replaced by its expression so the model identifiers inside it are
         // collected.
-        if (theNode.getType() == 801010) {
+        if (theNode.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF) {
           theNode = ((RQPDataItemSelfRef) theNode).getExpression();
         }
         List<IXQEQueryNode> outList = new ArrayList<IXQEQueryNode>();

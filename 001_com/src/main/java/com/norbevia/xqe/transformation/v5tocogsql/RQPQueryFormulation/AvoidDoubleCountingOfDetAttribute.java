@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
@@ -109,7 +110,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		
 		// When the reference already points into the tabular query, the case expression replaces
 		// it directly and no intermediate items are rebuilt.
-		if(diRef.getQuery().getType() == 801025){
+		if(diRef.getQuery().getType() == RQPNodeTypeEnum.RQPTABULARQUERY){
 			RQPDataItem rqpDataItemCaseExpr = createCaseExprInTQ(pushAggregateArgument, node, ExpressionAnalyzer.getAggregateScope(((V5AggregateFunction)node)), environment, bUseDET);
 			RQPDataItemRef refToCaseExpr = RQPDataItemRef.create(environment, rqpDataItemCaseExpr);
 			
@@ -169,7 +170,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		RQPDataItem lastRQPDataItem = null;
 		RQPDataItemRef lastDiRefToReplace = null;
 		//follow the references down to the tabular query
-		while(diRef.getQuery().getType() != 801025){
+		while(diRef.getQuery().getType() != RQPNodeTypeEnum.RQPTABULARQUERY){
 			lastDiRefToReplace = diRef;
 			lastRQPDataItem = diRef.getNextReferencedItem();
 			if(bUseDET){
@@ -198,9 +199,9 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 
 	private static boolean isNodeFromOneSideOfJoin(IXQEQueryNode node, PlanningEnvironment environment) {
 		List<IXQEQueryNode> ids = new ArrayList<IXQEQueryNode>();
-		if(node.getType() == 801010){
+		if(node.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF){
 			ExpressionAnalyzer.getAllReferencedModelID(((RQPDataItemSelfRef)node).getRefProjection(), ids);
-		}else if(node.getType() == 801009){
+		}else if(node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF){
 			ExpressionAnalyzer.getAllReferencedModelID(((RQPDataItemRef)node).getReferencedItem().getExpression(), ids);
 		}else{
 			return false;
@@ -341,7 +342,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 
 	public static IXQEQueryNode getUnwoundGroupingColumExpression(PlanningEnvironment environment, IXQEQueryNode groupingColumn) 
 	{
-		if (groupingColumn.getType() == 801010)
+		if (groupingColumn.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF)
 			return getUnwoundGroupingColumExpression(environment, ((RQPDataItemSelfRef)groupingColumn).getExpression());
 		List<IXQEQueryNode> refs = groupingColumn.getDescendantsOfTypeOrdered(801009,true);
 		if (refs == null || refs.size() == 0)
@@ -573,7 +574,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 				ids.add(node);
 			}
 			return;
-		} else if(tp == 801009){
+		} else if(tp == RQPNodeTypeEnum.RQPDATAITEMREF){
 			RQPDataItemRef ref = (RQPDataItemRef)node;
 			getAllReferencedModelIDExcludeConditionNew(ref.getReferencedItem(), ids);
 		} else if(tp == 301041){
@@ -644,7 +645,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	protected static void getDIRefsExcludeConditionNew(IXQEQueryNode node,
 			List<IXQEQueryNode> refs) 
 	{
-		if(node.getType() == 801009){
+		if(node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF){
 			refs.add(node);
 			return;
 		}

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPGroupByList;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortList;
@@ -141,7 +142,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         mPassNumbers = new int [] { 27 };
         mTypes = new int[]
         {
-            801017
+            RQPNodeTypeEnum.RQPQUERY
         };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
@@ -177,7 +178,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         if (rqpJoinPath == null)  // tables not yet joined
         {
             rqpJoinPath = 
-                (RQPJoinPath) nodeFactory.createNode(801039);
+                (RQPJoinPath) nodeFactory.createNode(RQPNodeTypeEnum.RQPJOINPATH);
             node.addChild(rqpJoinPath);
         }
         else // tables already joined, get join path
@@ -763,14 +764,14 @@ public class BuildFullOuterJoin extends RQPTransformation
         {
             // Data items are searched recursively, and data item references are followed to their
             // target. Any other child is judged by itself, and its own children are not examined.
-            if (child.getType() == 801008)
+            if (child.getType() == RQPNodeTypeEnum.RQPDATAITEM)
             {
                 if (getIsNullable(child))
                 {
                     return true;
                 }
             }
-            else if (child.getType() == 801009)
+            else if (child.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
             {
                 RQPDataItemRef dataItemRef = (RQPDataItemRef)child;
                 RQPDataItem dataItem =

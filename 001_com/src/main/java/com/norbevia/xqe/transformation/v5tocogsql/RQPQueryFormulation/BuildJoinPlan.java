@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
@@ -103,7 +104,7 @@ public class BuildJoinPlan extends RQPTransformation {
         // Pass numbers and node types are parallel to the types the transformation handles: RQP
         // query (801025), RM query (801027) and RM SQL calc filter (801029).
         mPassNumbers = new int[] {78, 99, 114};
-        mTypes = new int[] {801025, 801027, 801029};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPTABULARQUERY, RQPNodeTypeEnum.RMSQLCALCFILTER, RQPNodeTypeEnum.RMMODELQUERYASVIEW};
         
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
         
@@ -140,7 +141,7 @@ public class BuildJoinPlan extends RQPTransformation {
             
             // A fact query's join paths may already be computed by its fact manager. They are
             // reused unless the node is being rebuilt for dynamic query subjects.
-            if (node.getType() == 801025 &&
+            if (node.getType() == RQPNodeTypeEnum.RQPTABULARQUERY &&
                 node.getPropertyValue("rebuildForDynamicSQS") == null) {
                 parentRqpQuery = RQPNode.getRQPQuery(node);
                 parentFactManager = parentRqpQuery.getFactManager();
@@ -176,7 +177,7 @@ public class BuildJoinPlan extends RQPTransformation {
                 
                 // Filters on unprojected items still need their query subject joined. Only the
                 // first bound identifier in each filter is taken.
-                if (node.getType() == 801025 && 
+                if (node.getType() == RQPNodeTypeEnum.RQPTABULARQUERY && 
                     null != filters) {
                     for (IXQEQueryNode filter : filters) {
                         V5BoundModelIdentifier v5Id =
@@ -188,7 +189,7 @@ public class BuildJoinPlan extends RQPTransformation {
                 // Query subjects in RQPTabularQuery
                 List<IMetadata> querySubjectsInQuery = new ArrayList<IMetadata>();
                 // Include the query subjects the V5Query asks to join, if any
-                if (node.getType() == 801025) {
+                if (node.getType() == RQPNodeTypeEnum.RQPTABULARQUERY) {
                     V5Query v5Query = RQPNode.getV5Query(node);
                     if (v5Query != null) {
                         Set<IQuerySubject> qsSetInV5Query = (Set<IQuerySubject>)v5Query.getQSToJoin();
@@ -231,7 +232,7 @@ public class BuildJoinPlan extends RQPTransformation {
                     }
                 }
                 
-                if (node.getType() == 801027) {
+                if (node.getType() == RQPNodeTypeEnum.RMSQLCALCFILTER) {
                     IQuerySubject qs = ((RMQuery)node).getQuerySubject();
                     
                     // Get the involved factManager
@@ -270,7 +271,7 @@ public class BuildJoinPlan extends RQPTransformation {
                 }
                 
                 // Add the query subjects of the referenced subqueries
-                if (node.getType() == 801017) {
+                if (node.getType() == RQPNodeTypeEnum.RQPQUERY) {
                     RQPQuery tmpRQPQuery = (RQPQuery)node;
                     String nameOfRMQuery = (String)tmpRQPQuery.getPropertyValue("QSNAME");
                     if (nameOfRMQuery != null) {
@@ -297,7 +298,7 @@ public class BuildJoinPlan extends RQPTransformation {
                 List<IMetadata> joinsForFactStream = null;
                 List<IMetadata> preferredJoins = null;
                 
-                if (node.getType() == 801025) {
+                if (node.getType() == RQPNodeTypeEnum.RQPTABULARQUERY) {
                     
                     if (rqpQuery.isFactQuery() || 
                         (parentFactManager != null && parentFactManager.getItemNormalization())) {
@@ -314,7 +315,7 @@ public class BuildJoinPlan extends RQPTransformation {
                         // query.
                         rqpQuery.setJoinSelectionIsContextSensitive(false);
                         
-                    } else if (rqpQuery.getParent().getType() == 801022) {
+                    } else if (rqpQuery.getParent().getType() == RQPNodeTypeEnum.RQPSUBQUERYLIST) {
                         RQPQuery qq = (RQPQuery)rqpQuery.getParent().getParent();
                         allJoinsComputedInPrePlan = qq.getAllJoinsForOuterMostQuery();
                     } else {
@@ -325,11 +326,11 @@ public class BuildJoinPlan extends RQPTransformation {
                     if (query != null) {
                         preferredJoins = (List<IMetadata>)query.getPreferredJoins();
                     }
-                } else if (node.getType() == 801017) {
+                } else if (node.getType() == RQPNodeTypeEnum.RQPQUERY) {
                     RQPQuery qq = (RQPQuery)node;
                     allJoinsComputedInPrePlan = qq.getAllJoinsForOuterMostQuery();
                     
-                } else if (node.getType() == 801029) {
+                } else if (node.getType() == RQPNodeTypeEnum.RMMODELQUERYASVIEW) {
                     // For a module query subject, preferred joins are kept only if some are
                     // defined. The parent module's relationships are then added to them.
                     IQuerySubject qs = ((RMQuery)node).getQuerySubject();
@@ -474,7 +475,7 @@ public class BuildJoinPlan extends RQPTransformation {
             }
             
             // Create a RQPJoinPath from the joinPath chosen
-            RQPJoinPath rqpJoinPath = (RQPJoinPath)nodeFactory.createNode(801039);
+            RQPJoinPath rqpJoinPath = (RQPJoinPath)nodeFactory.createNode(RQPNodeTypeEnum.RQPJOINPATH);
             
             rqpJoinPath.setJoinPath(joinPath);
             rqpJoinPath.setJoinPathWithDummyJoins(joinPathWithDummyJoins);
@@ -1123,12 +1124,12 @@ public class BuildJoinPlan extends RQPTransformation {
         int type = node.getType();
         // Nested queries are not searched. Items with a zero reference count are pruned together
         // with their whole subtree.
-        if (801017 == type) {
+        if (RQPNodeTypeEnum.RQPQUERY == type) {
             return;
         } else if (201116 == type) {
             allV5BoundIdentifiers.add(node);
             return;
-        } else if (801033 == type) {
+        } else if (RQPNodeTypeEnum.RMQUERYITEM == type) {
             RMQueryItem rmQI = (RMQueryItem)node;
             if (rmQI.getCount() == 0) {
                 return;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryItemList;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -195,7 +196,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
                     // all its items counted once, so none of them is dropped as unused. Items that
                     // already have a count are left unchanged.
                     if (!underMini && // if not under mini
-                    parentRMQueryItem != null && rmQuery.getType() == 801029
+                    parentRMQueryItem != null && rmQuery.getType() == RQPNodeTypeEnum.RMMODELQUERYASVIEW
                             && rmQuery.getWrapperQuerySubject() == null) {
 
                         // Mark every not yet referenced item of the query as referenced.
@@ -215,7 +216,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
                 }
                 // Add SummaryQuerySubjects
                 addSummaryQuerySubjects(environment, querySubject, rmQueryList);
-                if (rmQuery.getType() == 801028) {
+                if (rmQuery.getType() == RQPNodeTypeEnum.RMSQLASVIEW) {
                     String modelPath = environment.getModelPath();
                     // Native SQL inside a report model path is bound to the first data source of
                     // the query subject; this assumes getDataSources returns at least one entry.

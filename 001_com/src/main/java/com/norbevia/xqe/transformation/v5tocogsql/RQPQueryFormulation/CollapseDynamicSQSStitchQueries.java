@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPQueryRef;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
@@ -26,7 +27,7 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
     public CollapseDynamicSQSStitchQueries() {
         mName = "CollapseDynamicSQSStitchQueries";
         mPassNumbers = new int[] { 43 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
     }
 
     @Override

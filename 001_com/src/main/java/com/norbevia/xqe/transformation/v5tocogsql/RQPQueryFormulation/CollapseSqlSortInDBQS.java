@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -18,7 +19,7 @@ public class CollapseSqlSortInDBQS extends RQPTransformation {
     public CollapseSqlSortInDBQS() {
         mName = "Collapse the SqlSort Node from the DB QS AST";
         mPassNumbers = new int[] {1};
-        mTypes = new int[] {801027, 801028};
+        mTypes = new int[] {RQPNodeTypeEnum.RMSQLCALCFILTER, RQPNodeTypeEnum.RMSQLASVIEW};
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
@@ -58,7 +59,7 @@ public class ConvertDetailFilterToSummaryFilter extends RQPTransformation {
         IXQEQueryNode parent = node.getParent();
         // A filter with no parent is let through; only a parent of a type other than 801011
         // rejects it.
-        if ((parent != null) && (parent.getType() != 801011)) {
+        if ((parent != null) && (parent.getType() != RQPNodeTypeEnum.RQPDETAILFILTERLIST)) {
             traceNodeCondition(false, "The detail filter is not under rqp query.", xqeTrace);
             return false;
         }

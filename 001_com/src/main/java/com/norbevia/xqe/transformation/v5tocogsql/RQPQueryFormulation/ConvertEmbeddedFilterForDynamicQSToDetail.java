@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilterList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -25,7 +26,7 @@ public class ConvertEmbeddedFilterForDynamicQSToDetail extends RQPTransformation
     public ConvertEmbeddedFilterForDynamicQSToDetail(int[] passNumbers) {
         mName = "ConvertEmbeddedFilterForDynamicQSToDetail";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 801035 };
+        mTypes = new int[] { RQPNodeTypeEnum.RMEMBEDDEDFILTER };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
 
@@ -96,7 +97,7 @@ public class ConvertEmbeddedFilterForDynamicQSToDetail extends RQPTransformation
         RMEmbeddedFilterList parentFilterList = (RMEmbeddedFilterList) node.getParent();
         // Assumes the parent is an embedded filter list with a parent of its own; only a
         // grandparent of type 801017 qualifies.
-        if (parentFilterList.getParent().getType() != 801017) {
+        if (parentFilterList.getParent().getType() != RQPNodeTypeEnum.RQPQUERY) {
             traceNodeCondition(false, "Embedded filter is not for dynamic query subject.",
                     xqeTrace);
             return false;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -29,8 +30,8 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
     public ConvertJoinsToWherePredicate() {
         mName = "Convert Joins To Where Predicate";
         mPassNumbers = new int[]{25};
-        mTypes = new int[]{801017, 801024, 
-                801025};
+        mTypes = new int[]{RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY, 
+                RQPNodeTypeEnum.RQPTABULARQUERY};
     }
 
     @Override
@@ -46,7 +47,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
         // The filters are added to the first detail filter list of the query, which is created
         // when none exists.
         if (filterList == null) {
-            filterList = (RQPDetailFilterList)nodeFactory.createNode(801011);
+            filterList = (RQPDetailFilterList)nodeFactory.createNode(RQPNodeTypeEnum.RQPDETAILFILTERLIST);
             rqpQuery.addChild(filterList);
         }
         // Look for each join path and convert it 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPFactQuery;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -17,14 +18,14 @@ public class ConvertRQPFactQueryToRQPQuery extends RQPTransformation {
     public ConvertRQPFactQueryToRQPQuery() {
         mName = "Convert RQPFactQuery to RQPQuery.";
         mPassNumbers = new int[]{42};
-        mTypes = new int[]{801044};
+        mTypes = new int[]{RQPNodeTypeEnum.RQPFACTQUERY};
     }
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         RQPFactQuery factQuery = (RQPFactQuery) node;
         RQPQuery rqpQuery = (RQPQuery) environment.getNodeFactory().createNode(
-                801017);
+                RQPNodeTypeEnum.RQPQUERY);
         rqpQuery.setName(factQuery.getName());
 
         if (null != factQuery.getPropertyValue("ISFORDETQS"))

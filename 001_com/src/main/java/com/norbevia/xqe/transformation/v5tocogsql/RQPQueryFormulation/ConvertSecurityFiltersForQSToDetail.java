@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -17,7 +18,7 @@ public class ConvertSecurityFiltersForQSToDetail extends RQPTransformation {
     public ConvertSecurityFiltersForQSToDetail(int[] passNumbers) {
         mName = "ConvertSecurityFiltersForDynamicQSToDetail";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 801036 };
+        mTypes = new int[] { RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
 
@@ -25,7 +26,7 @@ public class ConvertSecurityFiltersForQSToDetail extends RQPTransformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         XQENodeFactory factory = environment.getNodeFactory();
         
-        IXQEQueryNode embeddedFilter = factory.createNode(801035);
+        IXQEQueryNode embeddedFilter = factory.createNode(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
 
         // The new filter is filled from the security filters before they are detached below, so
         // this call has to run first.

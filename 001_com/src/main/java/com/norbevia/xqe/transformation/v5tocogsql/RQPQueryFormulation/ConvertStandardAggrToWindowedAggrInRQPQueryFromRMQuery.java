@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPGroupByList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
@@ -25,7 +26,7 @@ public class ConvertStandardAggrToWindowedAggrInRQPQueryFromRMQuery extends RQPT
 	public ConvertStandardAggrToWindowedAggrInRQPQueryFromRMQuery() {
 		mName = "Convert standard aggregates to windowed aggregates in RQPQuery from RMQuery";
 		mPassNumbers = new int[] { 20 };
-		mTypes = new int[] { 801017 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
 	}
 
 	/* (non-Javadoc)

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -31,7 +32,7 @@ public class CopyEmbeddedFilter extends RQPTransformation {
 	public CopyEmbeddedFilter() {
 		mName = "Copy embedded filters to SQLFilter node"; //$NON-NLS-1$
 		mPassNumbers = new int[] {10};
-		mTypes = new int[] {801035};
+		mTypes = new int[] {RQPNodeTypeEnum.RMEMBEDDEDFILTER};
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 	}
 
@@ -142,7 +143,7 @@ public class CopyEmbeddedFilter extends RQPTransformation {
 		}
 		
 		Boolean addNode = true;
-		if (n.getType() == 801035) {
+		if (n.getType() == RQPNodeTypeEnum.RMEMBEDDEDFILTER) {
 			String filterType = ((RMEmbeddedFilter)n).getFilterType();
 			if(null!=filterType && ((filterType.equals("filterDefinition"))||(filterType.equals("previewFilter"))))
 			{

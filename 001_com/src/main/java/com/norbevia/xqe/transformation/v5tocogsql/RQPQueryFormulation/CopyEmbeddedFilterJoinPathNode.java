@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -29,7 +30,7 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
     public CopyEmbeddedFilterJoinPathNode() {
         mName = "Copy embedded filters or join paths to SQLFilter node";
         mPassNumbers = new int[] { 5 };
-        mTypes = new int[] { 801035, 801039 }; 
+        mTypes = new int[] { RQPNodeTypeEnum.RMEMBEDDEDFILTER, RQPNodeTypeEnum.RQPJOINPATH }; 
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
     }
 
@@ -42,11 +43,11 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
         
         // An embedded filter sits under a filter list, which sits under the RM query. A join path
         // sits directly under the RM query.
-        if(queryNode.getType() == 801035){
+        if(queryNode.getType() == RQPNodeTypeEnum.RMEMBEDDEDFILTER){
             rmEmbeddedFilterList = queryNode.getParent();
             rmQuery = rmEmbeddedFilterList.getParent();
         }
-        else if (queryNode.getType() == 801039){
+        else if (queryNode.getType() == RQPNodeTypeEnum.RQPJOINPATH){
             rmQuery = queryNode.getParent();
         }
         
@@ -123,7 +124,7 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
         }
         
         Boolean addNode = true;
-        if(queryNode.getType() == 801035){
+        if(queryNode.getType() == RQPNodeTypeEnum.RMEMBEDDEDFILTER){
         	String filterType = ((RMEmbeddedFilter)queryNode).getFilterType(); 
             //optional filters are only applied when all their parameters are given
             if (null != filterType && 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryItemList;
 import com.norbevia.xqe.ast.rqp.RMSqlValueList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -24,7 +25,7 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 	public CopyRMQIAndCalcToRMSqlValueList() {
 		mName = "Copy Query Items and Embedded Expressions to RMSQLValueList node";
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 801033 };
+		mTypes = new int[] { RQPNodeTypeEnum.RMQUERYITEM };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 
@@ -167,8 +168,8 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 		RMQueryItemList rmQueryItemList = (RMQueryItemList) rmQueryItem
 				.getParent();
 		// Items are handled only when they sit directly under either RM query type.
-		if (rmQueryItemList.getParent().getType() != 801027) 
-			if( rmQueryItemList.getParent().getType() != 801031)
+		if (rmQueryItemList.getParent().getType() != RQPNodeTypeEnum.RMSQLCALCFILTER) 
+			if( rmQueryItemList.getParent().getType() != RQPNodeTypeEnum.RMQUERYOPERATION)
 			return false;
 		RMQuery rmQuery = (RMQuery) rmQueryItemList.getParent();
 		if (!rmQuery

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -21,7 +22,7 @@ public class CopySecurityFilterNodes extends RQPTransformation {
 	public CopySecurityFilterNodes() {
 		mName = "Copy Security filters to SQLFilter node"; //$NON-NLS-1$
 		mPassNumbers = new int[] {9};
-		mTypes = new int[] {801036};
+		mTypes = new int[] {RQPNodeTypeEnum.RMEMBEDDEDFILTERLIST};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RMQueryOperation;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -44,7 +45,7 @@ public class CreateRQPQueriesForSetOperation extends RQPTransformation
     {
     	mName = "Create RQPQueries for the setOperation";
     	mPassNumbers = new int[]{19}; 
-    	mTypes = new int[]{801031};
+    	mTypes = new int[]{RQPNodeTypeEnum.RMQUERYOPERATION};
     	
     	mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     	mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
@@ -174,7 +175,7 @@ public class CreateRQPQueriesForSetOperation extends RQPTransformation
 		IXQENodeFactory pNodeFactory = pPlanningEnvironment.getNodeFactory();
 		
 		// Create the query for the RMQuery
-		RQPQuery rqpQuery = (RQPQuery)pNodeFactory.createNode(801017);
+		RQPQuery rqpQuery = (RQPQuery)pNodeFactory.createNode(RQPNodeTypeEnum.RQPQUERY);
 		
 		// The new name is stored as the name, as "refQuery" and as "QSNAME", and the RMQuery id is
 		// recorded under "RmOperationQuery".
@@ -183,7 +184,7 @@ public class CreateRQPQueriesForSetOperation extends RQPTransformation
 		rqpQuery.setPropertyValue("QSNAME", pNewQueryName);
 		rqpQuery.setPropertyValue("RmOperationQuery", pRMQuery.getId());
 	  	
-		RQPSubqueryList rqpSubqueryList = (RQPSubqueryList)pNodeFactory.createNode(801022);
+		RQPSubqueryList rqpSubqueryList = (RQPSubqueryList)pNodeFactory.createNode(RQPNodeTypeEnum.RQPSUBQUERYLIST);
 		// The subquery list is added before any projected item, so it stays the first child of the
 		// query.
 		rqpQuery.addChild(rqpSubqueryList);
@@ -205,7 +206,7 @@ public class CreateRQPQueriesForSetOperation extends RQPTransformation
 			rqpQuery.addToProjectionList(pPlanningEnvironment, rqpDataItem);
 
 			// Add a child ref to the original query here
-			RMQueryItemRef queryItemRef = (RMQueryItemRef)pNodeFactory.createNode(801047);
+			RMQueryItemRef queryItemRef = (RMQueryItemRef)pNodeFactory.createNode(RQPNodeTypeEnum.RMQUERYITEMREF);
 			rqpDataItem.addChild(queryItemRef);
 
 			// Each reference points back to the RMQuery by its name parts and to the column by the

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQuery;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -34,12 +35,12 @@ public class CreateRQPQueryFromAggregateRMQuery extends RQPTransformation
         // Transformation is triggered by these nodes
         mTypes =
             new int[] {
-                801026,
-                801029,
-                801031,
-                801030,
-                801028,
-                801027 };
+                RQPNodeTypeEnum.RMQUERY,
+                RQPNodeTypeEnum.RMMODELQUERYASVIEW,
+                RQPNodeTypeEnum.RMQUERYOPERATION,
+                RQPNodeTypeEnum.RMQUERYSTOREDPROCEDURE,
+                RQPNodeTypeEnum.RMSQLASVIEW,
+                RQPNodeTypeEnum.RMSQLCALCFILTER };
 
         // Number of times you can apply
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
@@ -149,7 +150,7 @@ public class CreateRQPQueryFromAggregateRMQuery extends RQPTransformation
         IXQEQueryNode rangeVar = null;
         for (IXQEQueryNode child : pNode.getChildren())
         {
-            if (child.getType() == 801034)
+            if (child.getType() == RQPNodeTypeEnum.RMQUERYITEMLIST)
                 continue;
             else if (child.getType() != 301007)
             {

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
@@ -52,7 +53,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         super();
         mName = "Create RQPQuery from RMQuery";
         mPassNumbers = new int[] { 19 };
-        mTypes = new int[] { 801047,
+        mTypes = new int[] { RQPNodeTypeEnum.RMQUERYITEMREF,
                 201116  };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
@@ -162,12 +163,12 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         IXQEQueryNode firstAncestor = node.getAncestorOfTypes(types);
         // Only the nearest ancestor of the listed types counts, so an identifier under a nested
         // RQPQuery is judged by that query, not by any set operator further up.
-        if (firstAncestor != null && firstAncestor.getType() == 801032) {
+        if (firstAncestor != null && firstAncestor.getType() == RQPNodeTypeEnum.RMQUERYLIST) {
             traceNodeCondition(false, "The V5BMPI node is located under the RM layer.", xqeTrace);
             return false;
         }
 
-        if (firstAncestor != null && firstAncestor.getType() == 801035) {
+        if (firstAncestor != null && firstAncestor.getType() == RQPNodeTypeEnum.RMEMBEDDEDFILTER) {
             traceNodeCondition(false, "The V5BMPI node is located under the RMEMBEDDEDFILTER .", xqeTrace);
             return false;
         }
@@ -183,7 +184,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         RMQueryList rmQueryList = RQPUtilities.getRMQueryList(node); // This is the first ancestor rmQueryList (if
                                                                      // present).
         RMQuery rmQuery = rmQueryList.getRMQuery(node);
-        if (rmQuery != null && rmQuery.getType() == 801029) 
+        if (rmQuery != null && rmQuery.getType() == RQPNodeTypeEnum.RMMODELQUERYASVIEW) 
         {
             traceNodeCondition(true, "The RMQuery will be used to create a new RQPQuery.", xqeTrace);
             return true;
@@ -239,7 +240,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         // never trips the loop check; a name repeated along the ancestor chain throws
         // PLN_LoopInModel.
         detectCircularReference(parentRqpQuery, rqpQueryName);
-        RQPQuery foundQuery = (RQPQuery) nodeFactory.createNode(801017);
+        RQPQuery foundQuery = (RQPQuery) nodeFactory.createNode(RQPNodeTypeEnum.RQPQUERY);
         foundQuery.setPropertyValue("refQuery", rqpQueryName);
         foundQuery.setName(rqpQueryName);
         foundQuery.setPropertyValue("QSNAME", ItemNormalization.getRMQueryQSName(rmQuery));
@@ -265,7 +266,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         setNocache(foundQuery, rmQuery);
 
         // If the new query uses an RQPQuery that was a ModelQueryAsView, set the new query as a ModelQueryAsView
-        if (rmQuery.getType() == 801029) 
+        if (rmQuery.getType() == RQPNodeTypeEnum.RMMODELQUERYASVIEW) 
         {
         	foundQuery.setAsViewModelQuery(true);
         }
@@ -280,7 +281,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         // copyRMQueryItem looks it up and adds determinant key self references to it.
         if (rmQuery.getPropertyValue("hasDeterminant") != null) {
             // Determinants in an AsViewModelQuery need a group by list.
-            groupByList = nodeFactory.createNode(801013);
+            groupByList = nodeFactory.createNode(RQPNodeTypeEnum.RQPGROUPBYLIST);
             foundQuery.addChild(groupByList);
             foundQuery.setPropertyValue("isForAsViewModelQueryWithDeterminants", "true");
 
@@ -296,13 +297,13 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         // Add a subquery element to parentRqpQuery and add newly created RQPQuery to it
         RQPSubqueryList subqueryList = (RQPSubqueryList) parentRqpQuery.getFirstChildByType(801022);
         if (subqueryList == null) {
-            subqueryList = (RQPSubqueryList) nodeFactory.createNode(801022);
+            subqueryList = (RQPSubqueryList) nodeFactory.createNode(RQPNodeTypeEnum.RQPSUBQUERYLIST);
             parentRqpQuery.addChild(subqueryList);
         }
         subqueryList.addChild(foundQuery);
 
         // Add a subquery element to foundQuery before the projections are added.
-        subqueryList = (RQPSubqueryList) nodeFactory.createNode(801022);
+        subqueryList = (RQPSubqueryList) nodeFactory.createNode(RQPNodeTypeEnum.RQPSUBQUERYLIST);
         foundQuery.addChild(subqueryList);
 
         // Get the V5BoundModelIdentifiers of the parent's projection list
@@ -324,7 +325,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             // follows the parent's projection order; only identifiers whose parent is of type
             // 801008 count.
             for (IXQEQueryNode v5Id : v5IdForProjs) {
-                if (v5Id.getParent().getType() != 801008)
+                if (v5Id.getParent().getType() != RQPNodeTypeEnum.RQPDATAITEM)
                     continue;
                 for (IXQEQueryNode q : queryItems) {
                     RMQueryItem queryItem = (RMQueryItem)q;
@@ -442,12 +443,12 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             for (IXQEQueryNode q : allQueryItems) {
                 int[] types = {801032, 801033};
                 IXQEQueryNode parent = q.getAncestorOfTypes(types);
-                if (parent.getType() == 801032)
+                if (parent.getType() == RQPNodeTypeEnum.RMQUERYLIST)
                     continue; // only identifiers under a query item are handled
                 RMQueryList rmQueryList = RQPUtilities.getRMQueryList(q);
                 RMQuery subRmQuery = rmQueryList.getRMQuery(q);
                 if (subRmQuery != null && 
-                    subRmQuery.getType() == 801029) {
+                    subRmQuery.getType() == RQPNodeTypeEnum.RMMODELQUERYASVIEW) {
                     String subRqpQueryName = subRmQuery.getCorrelationName();
                     // Forced projection for nested queries is recomputed from each sub query's
                     // select control, overwriting the parameter; any value other than
@@ -556,7 +557,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
      */
     IXQEQueryNode replaceV5BoundToMetadataByV5BoundToRqpQuery(IXQENodeFactory nodeFactory,
             String columnName, String rqpQueryName) {
-        RQPDataItemRef newNode = (RQPDataItemRef) nodeFactory.createNode(801009);
+        RQPDataItemRef newNode = (RQPDataItemRef) nodeFactory.createNode(RQPNodeTypeEnum.RQPDATAITEMREF);
         newNode.setQueryName(rqpQueryName);
         newNode.setName(columnName);
         newNode.setCreatedFromQS();
@@ -583,7 +584,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
 
         // Get first RQP ancestor
         RQPQuery rqpQuery = null;
-        if (start.getType() == 801017)
+        if (start.getType() == RQPNodeTypeEnum.RQPQUERY)
             rqpQuery = (RQPQuery) start;
         else
             rqpQuery = (RQPQuery) start.getAncestorOfType(801017);
@@ -666,7 +667,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         // Pass two copies wrapped items in the parent's projection order; items that are neither
         // keys nor wrapped stay in the list for the last pass.
         for (IXQEQueryNode v5Id : v5IdForProjs) {
-            if (v5Id.getParent().getType() != 801008)
+            if (v5Id.getParent().getType() != RQPNodeTypeEnum.RQPDATAITEM)
                 continue;
 
             for (IXQEQueryNode q : queryItems) {

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RMSqlCalcFilter;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -109,7 +110,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 			{
 				IXQEQueryNode rmQuery = getRMQuery((V5BoundModelIdentifier) v5Node);
 				if (isReferenceOther((V5BoundModelIdentifier) v5Node) || 
-						(rmQuery.getType() != 801027 || rmQuery.getPropertyValue("hasDeterminant") != null))
+						(rmQuery.getType() != RQPNodeTypeEnum.RMSQLCALCFILTER || rmQuery.getPropertyValue("hasDeterminant") != null))
 				{
 					IXQEQueryNode filter = v5Node.getAncestorOfType(801035);
 					// Inside an embedded filter, expansion stops at the first identifier that
@@ -273,7 +274,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 		}
 
 		// The node is not in the context of the same RMQuery
-		if (rmQueryOfV5IdentifierAncestor.getType() != 801027 && rmQueryOfV5IdentifierAncestor != rmQuery)
+		if (rmQueryOfV5IdentifierAncestor.getType() != RQPNodeTypeEnum.RMSQLCALCFILTER && rmQueryOfV5IdentifierAncestor != rmQuery)
 		{
 			if(null == v5Identifier.getAncestorOfType(801035)){
 				traceNodeCondition(false, "The node references other RMQuery, so do not expand it.", xqeTrace);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
 import com.norbevia.xqe.ast.v5Exp.V5MovingAndRunningSummaryFunction;
@@ -121,7 +122,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
     {
         IDataType result;
         
-        if (node.getType() == 801009)
+        if (node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
         {
             // Data item references are followed to the expression of the referenced item.
             result = getDataType(((RQPDataItemRef)node).getReferencedItem().getChild(0), exactNumericDivision);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
 import com.norbevia.xqe.data.types.IDataType;
@@ -80,8 +81,8 @@ public final class GenerateCastOverNullLiteral extends RQPTransformation
             // If an RQPDataItem has a NULL literal as a child, then the literal has to get cast to the data type of the item.
             // If a calculated field has a NULL literal as a child, then the literal has to get cast to the data type of the calculated
             // field.
-            if (parent.getType() == 801008
-                    || parent.getType() == 801033)
+            if (parent.getType() == RQPNodeTypeEnum.RQPDATAITEM
+                    || parent.getType() == RQPNodeTypeEnum.RMQUERYITEM)
             {
                 status = true;
             }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IRelationship;
@@ -36,7 +37,7 @@ public class GenerateDistinctForRMQuery extends RQPTransformation
         // passesNodeCondition having found a sqlProject first.
         mName = "Generate distinct for RMQuery with embeded filter";
         mPassNumbers = new int[] {13};
-        mTypes = new int[] {801027};
+        mTypes = new int[] {RQPNodeTypeEnum.RMSQLCALCFILTER};
     }
 
     /**

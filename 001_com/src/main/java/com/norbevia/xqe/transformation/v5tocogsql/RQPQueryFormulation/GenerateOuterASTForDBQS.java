@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -30,7 +31,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
         // Runs in pass 6 for node types 801027 and 801031.
         mName = "Generate Outer AST for DB Query Subject";
         mPassNumbers = new int[] {6};
-        mTypes = new int[] {801027, 801031};
+        mTypes = new int[] {RQPNodeTypeEnum.RMSQLCALCFILTER, RQPNodeTypeEnum.RMQUERYOPERATION};
     }
 
     public boolean hasManyToManyJoin (IXQEQueryNode node)
@@ -105,7 +106,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
         {
             // With at least one filter, the inner range variable is nested one level deeper, under
             // the embedded filter node.
-            rmEmbeddedSqlFilter = factory.createNode(801037);
+            rmEmbeddedSqlFilter = factory.createNode(RQPNodeTypeEnum.RMEMBEDDEDSQLFILTER);
             newSqlProject.addChild(rmEmbeddedSqlFilter, 0);
 
             // move the original sqlRangeVar under the embedded filter node
@@ -119,7 +120,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
 
         // The value list is always added after the range variable or filter, so it is never the
         // first child.
-        rmSqlValueList = factory.createNode(801038);
+        rmSqlValueList = factory.createNode(RQPNodeTypeEnum.RMSQLVALUELIST);
         newSqlProject.addChild(rmSqlValueList);
 
         // If determinants are defined or the join path has a many-to-many join,
@@ -231,7 +232,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
 
         // Type 801031 nodes only get an outer tree for the reasons above; filters and join paths
         // are checked just for 801027.
-        if (node.getType() == 801031)
+        if (node.getType() == RQPNodeTypeEnum.RMQUERYOPERATION)
         {
             traceNodeCondition(false, "No need to generate nested SQL AST if the queryOperation has no embedded calculation.", xqeTrace);
             return false;

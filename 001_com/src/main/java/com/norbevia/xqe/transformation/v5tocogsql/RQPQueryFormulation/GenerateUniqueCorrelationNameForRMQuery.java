@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -26,9 +27,9 @@ public class GenerateUniqueCorrelationNameForRMQuery extends RQPTransformation
     {
         mName = "Generate Unique Correlation Name for RMQuery";
         mPassNumbers = new int[] {18};
-        mTypes = new int[] {801028, 801027,
-                            801029, 801031,
-                            801030};
+        mTypes = new int[] {RQPNodeTypeEnum.RMSQLASVIEW, RQPNodeTypeEnum.RMSQLCALCFILTER,
+                            RQPNodeTypeEnum.RMMODELQUERYASVIEW, RQPNodeTypeEnum.RMQUERYOPERATION,
+                            RQPNodeTypeEnum.RMQUERYSTOREDPROCEDURE};
         // Top-down order means parents receive correlation names before their children are
         // visited.
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
@@ -76,7 +77,7 @@ public class GenerateUniqueCorrelationNameForRMQuery extends RQPTransformation
         String newName = RQPNameGenerator.makeUniqueName(rmQueryName, allNames, 0);
         rmQuery.setCorrelationName(newName);
         // except for node type 801029, the range variable in the ast gets the correlationName as well
-        if(rmQuery.getType() != 801029)
+        if(rmQuery.getType() != RQPNodeTypeEnum.RMMODELQUERYASVIEW)
         {
         	 // For the other handled types the range variable must carry the same name so
         	 // references resolve to it.

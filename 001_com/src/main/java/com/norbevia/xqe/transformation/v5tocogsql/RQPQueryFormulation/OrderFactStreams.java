@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
@@ -57,7 +58,7 @@ public class OrderFactStreams extends RQPTransformation {
 	public OrderFactStreams() {
 		mName = "Order Fact Streams";
 		mPassNumbers = new int[] { 26 };
-		mTypes = new int[] { 801017 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
 	}
 	
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
@@ -295,7 +296,7 @@ public class OrderFactStreams extends RQPTransformation {
 		SQLRangeVar rangeVar = (SQLRangeVar)environment.getNodeFactory().createNode(301007);
 
 		fromClause.addChild(rangeVar);
-		RQPQuery outerQuery = (RQPQuery)environment.getNodeFactory().createNode(801017);
+		RQPQuery outerQuery = (RQPQuery)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPQUERY);
 
 		rangeVar.addChild(outerQuery);
 		outerQuery.setIsFactQuery();

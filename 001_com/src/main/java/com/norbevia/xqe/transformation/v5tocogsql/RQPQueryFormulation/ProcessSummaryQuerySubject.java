@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPGroupByList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
@@ -59,7 +60,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
     public ProcessSummaryQuerySubject() {
         mName = "ProcessSummaryQuerySubject";
         mPassNumbers = new int[]{23};
-        mTypes = new int[]{801017, 301018 };
+        mTypes = new int[]{RQPNodeTypeEnum.RQPQUERY, 301018 };
     }
 
     @Override
@@ -408,7 +409,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
 
                  //part1: update query name
                  RQPDataItem sfQueryProj = (RQPDataItem) sfSubQueryProjList.getChild(i);
-                 if(outerQueryProjExpr.getType()==801009) {
+                 if(outerQueryProjExpr.getType()==RQPNodeTypeEnum.RQPDATAITEMREF) {
                      //a reference to the same item of the outer query is kept as it is
                      RQPDataItemRef existingRef = (RQPDataItemRef) outerQueryProjExpr;
                      // A reference that already names the outer query and the matching subquery
@@ -508,7 +509,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
         SQLRangeVar newSqlRangeVar = (SQLRangeVar) nodeFactory.createNode(301007);
         newSqlRangeVar.setName(existingRangeVarName);
 
-        RQPQuery newRQPQuery = (RQPQuery) nodeFactory.createNode(801017);
+        RQPQuery newRQPQuery = (RQPQuery) nodeFactory.createNode(RQPNodeTypeEnum.RQPQUERY);
         RQPProjectionList newRQPProjList = newRQPQuery.getOrCreateProjectionList(environment);
         newRQPQuery.setName(existingRangeVarName);
 

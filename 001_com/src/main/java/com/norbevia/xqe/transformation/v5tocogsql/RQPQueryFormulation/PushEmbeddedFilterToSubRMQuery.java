@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RMSqlAsView;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -32,7 +33,7 @@ public class PushEmbeddedFilterToSubRMQuery extends RQPTransformation {
         mPassNumbers = new int[] { 5 };
         // Runs in pass 5 on type 801035, the same type passesNodeCondition looks up as the
         // RMEmbeddedFilter ancestor elsewhere.
-        mTypes = new int[] { 801035 };
+        mTypes = new int[] { RQPNodeTypeEnum.RMEMBEDDEDFILTER };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItemList;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
@@ -42,12 +43,12 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         mPassNumbers = new int[] { 2 };
         // Handles two node types: 101008 for detail filters and 801008 for calculations, which
         // take separate paths in apply.
-        mTypes = new int[] { 101008, 801008 };
+        mTypes = new int[] { 101008, RQPNodeTypeEnum.RQPDATAITEM };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         RMQuery rmQuery = getRMQuery(node, environment);
-        if (node.getType() == 801008) {
+        if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
             moveProjectionToRMQuery(environment, node, rmQuery);
             return;
         } else {
@@ -78,7 +79,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
 
         IXQEQueryNode v5QuerySet = environment.getRoot();
 
-        if (node.getType() == 801008) {
+        if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
             // A calculation that is just a bound identifier has nothing to push.
             if (node.getChild(0).getType() == 201116) return null;
             // For aggregate calculation either scalar or regular no pushing.
@@ -92,9 +93,9 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         // we only support creation of RMDBQuery from RQPQuery. The RMDBQuery is only responsible
         // for joining the tables not already joined in the RQPQuery.  Thus if this filter is not
         // childed from the RQPQuery then we do not support filter expression pushing.
-        if (node.getParent().getParent().getType() != 801017 &&
-            node.getParent().getParent().getType() != 801024 &&
-            node.getParent().getParent().getType() != 801025)
+        if (node.getParent().getParent().getType() != RQPNodeTypeEnum.RQPQUERY &&
+            node.getParent().getParent().getType() != RQPNodeTypeEnum.RQPSUMMARYQUERY &&
+            node.getParent().getParent().getType() != RQPNodeTypeEnum.RQPTABULARQUERY)
             return null;
 
         // Push down filter to RMDBQuery.
@@ -177,8 +178,8 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
             return null;
 
         // Only these two RMQuery types can be pushed to.
-        if (rmQuery.getType() != 801027 &&
-            rmQuery.getType() != 801028) {
+        if (rmQuery.getType() != RQPNodeTypeEnum.RMSQLCALCFILTER &&
+            rmQuery.getType() != RQPNodeTypeEnum.RMSQLASVIEW) {
             return null;
         }
 
@@ -244,8 +245,8 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         }
 
         // If the rmquery is an rmhiddendquery then replace it with an rmquery
-        if (rmQuery.getType() == 801028) {
-            RMQuery newRmQuery = (RMQuery)environment.getNodeFactory().createNode(801027);
+        if (rmQuery.getType() == RQPNodeTypeEnum.RMSQLASVIEW) {
+            RMQuery newRmQuery = (RMQuery)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RMSQLCALCFILTER);
             newRmQuery.setName(rmQuery.getName());
             newRmQuery.setQuerySubject(rmQuery.getQuerySubject(), environment);
             newRmQuery.setNameParts(rmQuery.getNameParts());
@@ -277,7 +278,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
 
 
        // Attach the new calculation node to the project list
-        RMQueryItem rmQueryItem = (RMQueryItem)environment.getNodeFactory().createNode(801033);
+        RMQueryItem rmQueryItem = (RMQueryItem)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RMQUERYITEM);
         rmQueryItemList.addChild(rmQueryItem);
         rmQueryItem.setQueryItem(dynamicQueryItem);
         rmQueryItem.addChild(childExpression);
@@ -286,8 +287,8 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         rmQueryItem.incrementCount();
 
             // If the rmquery is an rmhiddendquery then replace it with an rmquery
-        if (rmQuery.getType() == 801028) {
-            RMQuery newRmQuery = (RMQuery)environment.getNodeFactory().createNode(801027);
+        if (rmQuery.getType() == RQPNodeTypeEnum.RMSQLASVIEW) {
+            RMQuery newRmQuery = (RMQuery)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RMSQLCALCFILTER);
             newRmQuery.setName(rmQuery.getName());
             newRmQuery.setQuerySubject(rmQuery.getQuerySubject(), environment);
             newRmQuery.setNameParts(rmQuery.getNameParts());
@@ -315,7 +316,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         boolean pushCalculationsToInnerQuery = config.getBooleanProperty("queryPlanning.qsPushCalculationsToInnerQuery[@enabled]", false);
         boolean pushFiltersToInnerQuery = config.getBooleanProperty("queryPlanning.qsPushFiltersToInnerQuery[@enabled]", false);
 
-        if (node.getType() == 801008 && pushCalculationsToInnerQuery == false) {
+        if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM && pushCalculationsToInnerQuery == false) {
             traceNodeCondition(false, "pushCalculationsToInnerQuery is not enabled.", xqeTrace);
             return false; 
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -17,7 +18,7 @@ public class RebuildJoinPlan extends BuildJoinPlan{
 		mPassNumbers = new int[] { 19 };
 		
 		//traverse the RQPQuery nodes
-		mTypes = new int[] {801017};
+		mTypes = new int[] {RQPNodeTypeEnum.RQPQUERY};
 		
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 		

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -13,7 +14,7 @@ public class RemoveEmbeddedSQLFilter extends RQPTransformation {
 	public RemoveEmbeddedSQLFilter() {
 		mName = "RemoveEmbeddedSQLFilter";
 		mPassNumbers = new int[] { 12 };
-		mTypes = new int[]{801037};
+		mTypes = new int[]{RQPNodeTypeEnum.RMEMBEDDEDSQLFILTER};
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -14,7 +15,7 @@ public class ReplaceRMSqlValueListToSqlValueList extends RQPTransformation{
 	public ReplaceRMSqlValueListToSqlValueList() {
 		mName = "Replace RMSqlValueList node to SqlValueList node";
 		mPassNumbers = new int[] { 12 };
-		mTypes = new int[] {801038};
+		mTypes = new int[] {RQPNodeTypeEnum.RMSQLVALUELIST};
 	}
 
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment){

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -34,7 +35,7 @@ public class SetExpandSelfRefCalcs extends ExpandEmbeddedCalcsFilters {
 	public SetExpandSelfRefCalcs() {
 		mName = "Set flag indicating whether self referencing calculation should be replaced with data item references";
 		mPassNumbers = new int[] { 4 };
-		mTypes = new int[] { 801029 };
+		mTypes = new int[] { RQPNodeTypeEnum.RMMODELQUERYASVIEW };
 	}
 
 	public boolean passesNodeCondition(IXQEQueryNode node,

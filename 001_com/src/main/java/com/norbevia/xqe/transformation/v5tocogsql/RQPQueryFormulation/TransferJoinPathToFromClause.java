@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -51,7 +52,7 @@ public class TransferJoinPathToFromClause extends RQPTransformation {
 
             // The FROM clause gets a fresh join path node holding its own list, so changes to one
             // list do not show in the other.
-            RQPJoinPath joinPath = (RQPJoinPath) nodeFactory.createNode(801039);
+            RQPJoinPath joinPath = (RQPJoinPath) nodeFactory.createNode(RQPNodeTypeEnum.RQPJOINPATH);
             sqlFromClause.addChild(joinPath);
             List<IMetadata> newJoinPath = new ArrayList<IMetadata>(
                     goodJoinPath);

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryItemRef;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLOption;
@@ -44,10 +45,10 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
    
     mName = "TransferRMQuerySQLASTToFromClause";
     mPassNumbers = new int[]{22};
-    mTypes = new int[]{ 801017, 
-                        801025, 
-                        801024,
-                        801012  };
+    mTypes = new int[]{ RQPNodeTypeEnum.RQPQUERY, 
+                        RQPNodeTypeEnum.RQPTABULARQUERY, 
+                        RQPNodeTypeEnum.RQPSUMMARYQUERY,
+                        RQPNodeTypeEnum.RQPFOOTERQUERY  };
     // Runs bottom up, so nested queries are met before the queries that hold them.
     mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
   }
@@ -84,7 +85,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
   private void transferEmbeddedFilterOfSetOperation(PlanningEnvironment environment, IXQEQueryNode fromClause, IXQEQueryNode source){
       // Only sources of type 801031 carry embedded filters that are moved into the enclosing query
       // here.
-      if(source.getType() != 801031){
+      if(source.getType() != RQPNodeTypeEnum.RMQUERYOPERATION){
           return;
       }
       RQPQuery rqpQuery = (RQPQuery) fromClause.getParent();
@@ -123,7 +124,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
       List<RQPNode> toRemove = new ArrayList<RQPNode>();
       for (RQPNode source : sources) {
           // Every source is cast to RMQuery, so the set must hold only RMQuery nodes.
-          if(((RMQuery)source).getType() == 801029){
+          if(((RMQuery)source).getType() == RQPNodeTypeEnum.RMMODELQUERYASVIEW){
               toRemove.add(source);
           }
       }

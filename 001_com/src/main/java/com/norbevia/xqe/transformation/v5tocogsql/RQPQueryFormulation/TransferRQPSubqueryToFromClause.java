@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -31,7 +32,7 @@ public class TransferRQPSubqueryToFromClause extends RQPTransformation {
 
         mName = "TransferRQPSubqueryToFromClause.";
         mPassNumbers = new int[] { 22 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
 
@@ -166,7 +167,7 @@ public class TransferRQPSubqueryToFromClause extends RQPTransformation {
                 for (IXQEQueryNode c : allQueryChildren) {
                     // The subquery list itself (801022) is skipped, so refs held by sibling
                     // subqueries do not count as a use by the parent.
-                    if (c.getType() != 801022) {
+                    if (c.getType() != RQPNodeTypeEnum.RQPSUBQUERYLIST) {
                         IXQEQueryNode[] dataItemRefDescendants = c
                                 .getDescendantsOfType(801009,
                                         false);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -36,7 +37,7 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
 
         mName = "TransferRQPSummaryQueryToFromClause"; //$NON-NLS-1$
         mPassNumbers = new int[] { 24 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
@@ -87,7 +88,7 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
         RQPQuery rootQuery = (RQPQuery) n;
         // The subquery list is dropped only for RQPQuery nodes; buildFromClause also recurses into
         // sub-queries through createSubquery.
-        if (rootQuery.getType() == 801017) {
+        if (rootQuery.getType() == RQPNodeTypeEnum.RQPQUERY) {
             if (rootQuery.getFirstChildByType(801022) != null) {
                 rootQuery.removeSubqueryList();
             }

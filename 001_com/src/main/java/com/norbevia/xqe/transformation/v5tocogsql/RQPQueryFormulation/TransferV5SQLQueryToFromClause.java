@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
@@ -37,8 +38,8 @@ public class TransferV5SQLQueryToFromClause extends RQPTransformation {
         mPassNumbers = new int[] { 22 };
         // Unlike the other transfers, this one sets no mode or iteration limit and so runs with
         // the defaults of RQPTransformation.
-        mTypes = new int[] { 801017, 801024,
-                801012, 801025 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY,
+                RQPNodeTypeEnum.RQPFOOTERQUERY, RQPNodeTypeEnum.RQPTABULARQUERY };
     }
 
     /**

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -415,7 +416,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         {
             return false;
         }
-        if(queryNode.getType() == 801017)
+        if(queryNode.getType() == RQPNodeTypeEnum.RQPQUERY)
         {
             return RQPNode.UNWINDCONTEXT_PREFERREDQS.equals(queryNode.getUnwindContext());
         }
@@ -446,7 +447,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
     private boolean existsFilterWithSameOwner(IXQEQueryNode query, IQuerySubject qs)
     {
         RQPQuery rqpQuery = null;
-        if(query.getType() !=  801017)
+        if(query.getType() !=  RQPNodeTypeEnum.RQPQUERY)
         {
             rqpQuery = (RQPQuery) query.getAncestorOfType(801017);
         }
@@ -562,7 +563,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         
         // Names are recorded only when the identifier sits directly under a data item (801008),
         // inside a V5 query (101072). The TreeSet keeps the names unique and sorted.
-        if (parent.getType() != 801008)
+        if (parent.getType() != RQPNodeTypeEnum.RQPDATAITEM)
         	return;
         	        
         TreeSet<String> unwoundDSQS = (TreeSet<String>)parent.getPropertyValue("prePlanUnwoundDSQS");
@@ -612,7 +613,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         {
 	        IXQEQueryNode parent = v5BoundID.getParent();
 	        
-	        if (parent.getType() == 801008)
+	        if (parent.getType() == RQPNodeTypeEnum.RQPDATAITEM)
 	        {
 		        TreeSet<String> unwoundDSQS = (TreeSet<String>)parent.getPropertyValue("prePlanUnwoundDSQS");
 		        if (unwoundDSQS == null)

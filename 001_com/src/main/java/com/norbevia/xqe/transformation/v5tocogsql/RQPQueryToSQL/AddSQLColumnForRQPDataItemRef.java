@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -17,7 +18,7 @@ public class AddSQLColumnForRQPDataItemRef extends RQPTransformation {
     public AddSQLColumnForRQPDataItemRef() {
         mName = "Replace RQPDataItemRef with SQLColumn";
         mPassNumbers = new int[] {17};
-        mTypes = new int[] {801009};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPDATAITEMREF};
     }
 
     @Override

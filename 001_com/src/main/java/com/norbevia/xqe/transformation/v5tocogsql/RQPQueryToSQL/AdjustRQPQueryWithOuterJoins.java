@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
@@ -27,7 +28,7 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
     public AdjustRQPQueryWithOuterJoins () {
         mName = "AdjustRQPQueryWithOuterJoins";
         mPassNumbers = new int[] {32};
-        mTypes = new int[] {801017};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPQUERY};
     }
 
     @Override
@@ -124,7 +125,7 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
         V5Source source = null;
         if (rqpQuery.getParent().getType() == 101006) {
             source = ((V5Query)rqpQuery.getParent()).getV5Source();
-        } else if (rqpQuery.getParent().getType() == 801041) {
+        } else if (rqpQuery.getParent().getType() == RQPNodeTypeEnum.RQPSQL) {
             // look up the originating v5 query by name in the root query set
             String refName = rqpQuery.getName();
             V5QuerySet qs;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPInnerJoinGroup;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
@@ -47,7 +48,7 @@ public class BuildOuterJoins extends RQPTransformation
 		this.mName = "Build outer joins"; //$NON-NLS-1$
 		int[] passes = { 31 };
 		this.mPassNumbers = passes;
-		int[] types = { 801039 };
+		int[] types = { RQPNodeTypeEnum.RQPJOINPATH };
 		this.mTypes = types;
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 	}
@@ -213,7 +214,7 @@ public class BuildOuterJoins extends RQPTransformation
 		}
 
 		//Create one
-		RQPInnerJoinGroup newGrp = (RQPInnerJoinGroup) nf.createNode(801040);
+		RQPInnerJoinGroup newGrp = (RQPInnerJoinGroup) nf.createNode(RQPNodeTypeEnum.RQPINNERJOINGROUP);
 		newGrp.getEntities().add(iObj);
 
 		final RMQueryList rmQueryList = RQPUtilities.getRMQueryList(node);
@@ -692,7 +693,7 @@ public class BuildOuterJoins extends RQPTransformation
     {
     	
     	IXQEQueryNode parent = node.getParent();
-    	if (parent.getType() == 801039) {  // nested join path should be ignored
+    	if (parent.getType() == RQPNodeTypeEnum.RQPJOINPATH) {  // nested join path should be ignored
     		return false;
     	}
 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortItem;
 import com.norbevia.xqe.ast.sql.SQLCast;
@@ -43,7 +44,7 @@ public class CastBlobToVarchar extends RQPTransformation
         // The trailing space is part of the name as it is registered.
         mName = "CastBlobToVarchar ";
         mPassNumbers = new int[] { 36 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
         
         // read variable for alwaysCastWhenUseAsFunctionArgument
         XQEConfiguration configuration = XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE);
@@ -148,7 +149,7 @@ public class CastBlobToVarchar extends RQPTransformation
                 traceNodeCondition(false, "CastBlobToVarchar, function does not return clob", xqeTrace);
                 return false;
             }
-        case 801009:
+        case RQPNodeTypeEnum.RQPDATAITEMREF:
 
             // locate the node being pointed to
             RQPDataItem dataItem = ((RQPDataItemRef) node).getReferencedItem();
@@ -217,8 +218,8 @@ public class CastBlobToVarchar extends RQPTransformation
 
 
             // stop at the nearest enclosing rqp query
-            mTypes = new int[] { 801017, 801025, 
-            		801024, 801012 };
+            mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPTABULARQUERY, 
+            		RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
 
             RQPQuery parentRQPQuery = (RQPQuery) node.getAncestorOfTypes(mTypes);
             if (parentRQPQuery == null)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQuery;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public final class CollectSources extends RQPTransformation {
     public CollectSources() {
         mName          = "Collect Sources.";
         mPassNumbers   = new int[] {46};
-        mTypes         = new int[] {801032};
+        mTypes         = new int[] {RQPNodeTypeEnum.RMQUERYLIST};
     }
 
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLJoin;
@@ -31,7 +32,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 	{
 		mName = "Convert Join Operation to SQL AST.";
 		mPassNumbers = new int[] { 29 };
-		mTypes = new int[] { 801017 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
@@ -230,7 +231,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		{
 			// The filter is the first child that is neither a query set nor an RQPQuery; it is
 			// null if there is none.
-			if ((joinOperationChild.getType() != 101002) && (joinOperationChild.getType() != 801017))
+			if ((joinOperationChild.getType() != 101002) && (joinOperationChild.getType() != RQPNodeTypeEnum.RQPQUERY))
 			{
 				joinFilterExpressionNode = joinOperationChild;
 				break;

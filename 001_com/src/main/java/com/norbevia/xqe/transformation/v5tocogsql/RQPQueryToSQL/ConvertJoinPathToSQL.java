@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPInnerJoinGroup;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -36,7 +37,7 @@ public class ConvertJoinPathToSQL extends RQPTransformation
     {
         mName = "Convert Join Path to SQL AST.";
         mPassNumbers = new int[] { 30 };
-        mTypes = new int[] { 801040 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPINNERJOINGROUP };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
@@ -28,7 +29,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 	{
 		mName = "Convert Query Operation to SQL AST.";
 		mPassNumbers = new int [] {29};
-		mTypes = new int []{801017};
+		mTypes = new int []{RQPNodeTypeEnum.RQPQUERY};
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
 

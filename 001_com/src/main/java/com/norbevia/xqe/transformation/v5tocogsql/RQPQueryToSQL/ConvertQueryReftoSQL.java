@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -73,7 +74,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       mName = "Convert Query Reference to SQL AST.";
       // Runs in pass 29, before the set-operator nesting in pass 30 and the identifier pass 40.
       mPassNumbers = new int[] { 29 };
-      mTypes = new int[]{ 801017, 801024, 801025 };
+      mTypes = new int[]{ RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPTABULARQUERY };
       mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
       // Bottom-up, so nested RQP queries are expanded before the queries that enclose them.
       mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
@@ -380,7 +381,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
          // The first child is either a RQPQuery.RQPTabularQuery node.or a query set
          IXQEQueryNode child = v.getChild(0);
          // Recursion only descends into RQP queries; query-set children are not searched.
-         if (child.getType() == 801017 && isQueryRefExpanded(child, queryName))
+         if (child.getType() == RQPNodeTypeEnum.RQPQUERY && isQueryRefExpanded(child, queryName))
          {
             return true;
          }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLTop;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -17,7 +18,7 @@ public class ConvertTopNRowsToSQLTop extends RQPTransformation
 	public ConvertTopNRowsToSQLTop() {
 		mName = "Convert TopNRows to SQLTop.";
 		mPassNumbers = new int[] { 64 };
-		mTypes = new int[] { 801041 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPSQL };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
@@ -31,7 +32,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 	public CreateUniqueValidSqlIdentifierForSqlRangeVar()
 	{   mName = "Create valid SQL identifier for SqlRangeVar.";
 		mPassNumbers = new int[] {61};
-		mTypes = new int[] {801041};
+		mTypes = new int[] {RQPNodeTypeEnum.RQPSQL};
 	}
 	//If the input tree is a RQPQuery, this transformation is supposed to run once against each RQPSql query block. 
 	@Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -11,7 +12,7 @@ public class FinalizeSQL extends Transformation {
 	public FinalizeSQL() {
 		mName = "Replace RQPQuery with one of: SQLSort/SQLGroupBy/SQLProject";
 		mPassNumbers = new int[] { 49 };
-		mTypes = new int[] { 801017, 801025, 801024, 801012 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPTABULARQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
 	}
 
 
@@ -196,7 +197,7 @@ public class FinalizeSQL extends Transformation {
 			return;
 		
 		IXQEQueryNode parent = sqlASTRoot.getParent();
-		if (parent == null || parent.getType() != 801017)
+		if (parent == null || parent.getType() != RQPNodeTypeEnum.RQPQUERY)
 			return;
 		
 		IXQEQueryNode rqpQueryParent = parent.getParent();

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
@@ -217,7 +218,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
             RQPQuery rqpQuery;
             // The assignment to rqpQuery happens only for a way to skip CTEs that have a v5ref.
             // The variable itself is not used afterwards.
-            if (childOfRangeVar.getType() == 801017 && 
+            if (childOfRangeVar.getType() == RQPNodeTypeEnum.RQPQUERY && 
                 ( rqpQuery = (RQPQuery) childOfRangeVar ).getPropertyValue("v5ref") != null){
             	// CTEs whose RQPQuery still carries a v5ref are not considered for reuse
                 continue;
@@ -309,20 +310,20 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
         };
         SQLFilter filter1 = null, filter2 = null;
         IXQEQueryNode child = inputRangeVar.getChild(0);
-        if (child.getType() == 801012 || child.getType() == 801024) {
+        if (child.getType() == RQPNodeTypeEnum.RQPFOOTERQUERY || child.getType() == RQPNodeTypeEnum.RQPSUMMARYQUERY) {
             if (child.getPropertyValue("hasFilterConvertedFromSummaryFilter") != null) {
                 hasFilter[0] = true;
             }
-        } else if (child.getType() == 801017) {
+        } else if (child.getType() == RQPNodeTypeEnum.RQPQUERY) {
                 filter1 = getSQLFilterNode(child);
         }
 
         child = cte.getChild(0);
-        if (child.getType() == 801012 || child.getType() == 801024) {
+        if (child.getType() == RQPNodeTypeEnum.RQPFOOTERQUERY || child.getType() == RQPNodeTypeEnum.RQPSUMMARYQUERY) {
             if (child.getPropertyValue("hasFilterConvertedFromSummaryFilter") != null) {
                 hasFilter[1] = true;
             }
-        } else if (child.getType() == 801017) {
+        } else if (child.getType() == RQPNodeTypeEnum.RQPQUERY) {
                 filter2 = getSQLFilterNode(child);
         }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPQueryRef;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
@@ -63,7 +64,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
     public GenerateCTEInWithClauseForV5Query() {
         mName = "GenerateCTEInWithClauseForV5Query"; //$NON-NLS-1$
         mPassNumbers = new int[] {39};
-        mTypes = new int[] {801017, 801049};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPQUERYREF};
         // set the iterations
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
@@ -77,7 +78,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         List<String> nameList = sqlWith.getNameList();
         V5Query referencingQuery = null;
 
-        if (node.getType() == 801017) {
+        if (node.getType() == RQPNodeTypeEnum.RQPQUERY) {
             referencingQuery = ((RQPQuery) node).getRefV5Query();
         } else {
             referencingQuery = ((RQPQueryRef) node).getReferenceOf();
@@ -98,7 +99,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
                 index = nameList.indexOf(dependentQueryName);
                 if (index == -1) {
                     RQPQueryRef queryRef =
-                            (RQPQueryRef) environment.getNodeFactory().createNode(801049);
+                            (RQPQueryRef) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPQUERYREF);
                     V5Query v5Query = rootQuerySet.getV5Query(dependentQueryName);
                     queryRef.setReferenceOf(v5Query);
                     // The ref node and the name must be added at the same index, otherwise
@@ -153,10 +154,10 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         // A query that is reached through several RQPQueryRef nodes must get its FROM structure
         // only once. The flag set at the end of this method marks the plan, and relations added a
         // second time would duplicate FROM entries.
-        if (node.getType() == 801049) {
+        if (node.getType() == RQPNodeTypeEnum.RQPQUERYREF) {
             queryPlan = referencingQuery.getQueryPlan();
 
-            if ((queryPlan.getType() == 801017)
+            if ((queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY)
                     && (queryPlan.getPropertyValue(PROP_BOOL_FROM_CLAUSE_ADDED) != null)) {
                 //If the referencing query plan has the from clause structure in place, there is no need
                 //to generate it again.
@@ -206,7 +207,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         }
         // Only a plan fetched through the RQPQueryRef branch is flagged. When the node is an
         // RQPQuery, queryPlan stays null and nothing is marked.
-        if (null != queryPlan && queryPlan.getType() == 801017) {
+        if (null != queryPlan && queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY) {
             queryPlan.setPropertyValue(PROP_BOOL_FROM_CLAUSE_ADDED, true);
         }
     }
@@ -447,7 +448,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             V5Query queryRef = rootQuerySet.getV5Query(queryName);
             IXQEQueryNode queryPlan = queryRef.getQueryPlan();
 
-            if (queryPlan.getType() == 801017) {
+            if (queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY) {
                 queryPlan.setPropertyValue("isCandidateForQueryReuse", true); //$NON-NLS-1$
                 processReferencedQueries(queryRef);
             } else if (queryPlan.getType() == 401005) {
@@ -576,7 +577,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             V5Query joinOperandQuery = rootQuerySet.getV5Query(joinOperandName);
             IXQEQueryNode queryPlan = joinOperandQuery.getQueryPlan();
 
-            if (queryPlan.getType() == 801017) {
+            if (queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY) {
                 queryPlan.setPropertyValue("isCandidateForQueryReuse", true); //$NON-NLS-1$
             } else if (queryPlan.getType() == 401005) {
                 ((RSAPIDataset) queryPlan).setNoMetadataMode();
@@ -608,8 +609,8 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         if (joinFilterType != IRelationship.JoinFilterType.FILTER_TYPE_NONE) {
             sqlJoin.setPropertyValue("createdForJoinOperation", Boolean.TRUE); //$NON-NLS-1$
 
-            RQPTNode oneSideTNode = (RQPTNode) factory.createNode(801043);
-            RQPTNode manySideTNode = (RQPTNode) factory.createNode(801043);
+            RQPTNode oneSideTNode = (RQPTNode) factory.createNode(RQPNodeTypeEnum.RQPTNODE);
+            RQPTNode manySideTNode = (RQPTNode) factory.createNode(RQPNodeTypeEnum.RQPTNODE);
 
             oneSideTNode.setPropertyValue("oneSideJoinKey", true); //$NON-NLS-1$
             manySideTNode.setPropertyValue("manySideJoinKey", true); //$NON-NLS-1$
@@ -738,7 +739,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
      */
     private List<IXQEQueryNode> getLeafSubQueries(IXQEQueryNode node) {
         IXQEQueryNode referencingQueryPlan = node;
-        if (node.getType() == 801049) {
+        if (node.getType() == RQPNodeTypeEnum.RQPQUERYREF) {
             V5Query refV5Query = ((RQPQueryRef) node).getReferenceOf();
             referencingQueryPlan = refV5Query.getQueryPlan();
         }
@@ -792,7 +793,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             for (int j = 0; j < nestedQueries.size() && isLeafSubQuery == true; j++) {
                 RQPQuery nestedQuery = (RQPQuery) nestedQueries.get(j);
 
-                if (nestedQuery.getType() != 801017) {
+                if (nestedQuery.getType() != RQPNodeTypeEnum.RQPQUERY) {
                     isLeafSubQuery = false;
                     break;
                 }
@@ -934,7 +935,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
 
             // IN-expression subqueries get their relations through their enclosing query's
             // processing and are not handled as WITH clause entries here.
-            if (node.getType() == 801017
+            if (node.getType() == RQPNodeTypeEnum.RQPQUERY
                     && ((RQPQuery) node).getPropertyValue("forINExpression") != null) //$NON-NLS-1$
             {
                 return false;
@@ -943,7 +944,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             // If this is a subquery to go with calcs in query set,
             // the non recursive queries that it references must
             // not be generated in the WITH clause.
-            else if (node.getType() == 801017
+            else if (node.getType() == RQPNodeTypeEnum.RQPQUERY
                 && ((RQPQuery) node).isSubqueryForCalcsInQS()) {
                 return false;
             }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
@@ -27,7 +28,7 @@ public class GenerateColumnAlias extends RQPTransformation
         mName = "Generate Column Alias";
         mPassNumbers = passNumbers;
         mTypes = new int[]
-                { 801016 };
+                { RQPNodeTypeEnum.RQPPROJECTIONLIST };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
@@ -59,7 +60,7 @@ public class GenerateColumnAlias extends RQPTransformation
 
             // For a data item reference the alias follows the referenced item's existing alias,
             // while origColumnName keeps the referenced item's own name.
-            if (rqpNode.getType() == 801009)
+            if (rqpNode.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
             {
                 origColumnName = ((RQPDataItemRef) rqpNode).getReferencedItem().getName();
                 aliasName = getAliasNameFromReferencedDataItem((RQPDataItemRef) rqpNode);
@@ -87,7 +88,7 @@ public class GenerateColumnAlias extends RQPTransformation
 
             // Rowset and column names are copied only for a top-level query, which has no
             // enclosing query.
-            if (parentQuery.getType() == 801017 && rootQuery == null)
+            if (parentQuery.getType() == RQPNodeTypeEnum.RQPQUERY && rootQuery == null)
             {
                 RQPProjectionList rootQueryProjectionList = (RQPProjectionList) parentQuery.getOrCreateList(environment, 801016);
                 setRowsetNameAndColumnName(rootQueryProjectionList, sqlAlias);
@@ -145,7 +146,7 @@ public class GenerateColumnAlias extends RQPTransformation
         final IXQEQueryNode parent = node.getParent();
 
         // not applicable when the parent query has an SQS owner
-        if (parent != null && parent.getType() == 801017)
+        if (parent != null && parent.getType() == RQPNodeTypeEnum.RQPQUERY)
         {
             RQPQuery query = (RQPQuery) parent;
             if (query.getSQSOwner() != null)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public class GenerateCommentsInSQL extends RQPTransformation
         mPassNumbers = new int[] 
            { 62 };
         mTypes = new int[] 
-           { 801041 };
+           { RQPNodeTypeEnum.RQPSQL };
     }
 
     @Override

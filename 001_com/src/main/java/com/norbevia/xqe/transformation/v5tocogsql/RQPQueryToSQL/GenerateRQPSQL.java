@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.util.SQLPrettyPrintQueryFormatter;
@@ -42,7 +43,7 @@ public class GenerateRQPSQL extends RQPTransformation
 	{
 		this.mName = "Log/Trace RQP SQL";
 		this.mPassNumbers = new int[] { 67 };
-		this.mTypes = new int[] { 801041 };
+		this.mTypes = new int[] { RQPNodeTypeEnum.RQPSQL };
 		this.mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLWith;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -17,7 +18,7 @@ public class GenerateSQLWithNode extends Transformation
 	{
 		this.mName = "Generate SQLWith node";
 		this.mPassNumbers = new int[] { 37 };
-		this.mTypes = new int[] { 801041 };
+		this.mTypes = new int[] { RQPNodeTypeEnum.RQPSQL };
 	}
 
 	@Override

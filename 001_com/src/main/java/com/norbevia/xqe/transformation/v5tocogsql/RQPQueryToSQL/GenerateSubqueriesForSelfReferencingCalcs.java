@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPGroupByList;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -31,7 +32,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
     public GenerateSubqueriesForSelfReferencingCalcs() {
         mName = "GenerateSubqueriesForSelfReferencingCalcs.";
         mPassNumbers = new int[] { 21 };
-        mTypes = new int[] { 801017, 801025, 801024, 801012 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPTABULARQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
@@ -115,7 +116,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
         // point at it, so chains of calculations referring to calculations take one subquery per
         // level.
         while ( !getDataItemReferences(mainQuery).isEmpty() ) {
-            currentSubquery =  (RQPQuery)environment.getNodeFactory().createNode(801017);
+            currentSubquery =  (RQPQuery)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPQUERY);
             currentSubquery.setIsSubqueryForCalcs(true);
             currentSubquery.setSubqueryForCalcsInQS(isRQPQueryForQS);
             newRQPQueries.add(currentSubquery);
@@ -246,7 +247,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
             // subquery list moves into the first subquery. That first subquery ends up innermost
             // after nesting, so the snapshots stay below everything that uses them.
             if ( iQueryCount == 1
-                 && (mainQuery.getType() == 801017 || mainQuery.getType() == 801025) ) {
+                 && (mainQuery.getType() == RQPNodeTypeEnum.RQPQUERY || mainQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY) ) {
                 IXQEQueryNode subqueryList = mainQuery.getSubqueryList();
 
                 // move the subquery list snapshots to be in the last query
@@ -264,7 +265,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
         if(currentSubquery != null){
         	// Only the newest subquery is attached directly. A non-default query type hangs it on
         	// the parent query's subquery list, and the default type 801017 hangs it on its own.
-        	if ( mainQuery.getType() != 801017 ) {
+        	if ( mainQuery.getType() != RQPNodeTypeEnum.RQPQUERY ) {
         		// For non default query type currentSubquery should be set as subquery of Parent query
         		RQPQuery parentRQPQuery = mainQuery.getParentRQPQuery();
         		parentRQPQuery.addToSubqueryList(environment, currentSubquery, false, currentSubquery.getName());

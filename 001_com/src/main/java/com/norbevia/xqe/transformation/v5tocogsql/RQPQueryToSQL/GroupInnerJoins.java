@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPInnerJoinGroup;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IRelationship;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public class GroupInnerJoins extends RQPTransformation {
 
 		this.mName = "Split the join path into inner join groups";
 		this.mPassNumbers = new int[] { 29 };
-		this.mTypes = new int[] { 801039 };
+		this.mTypes = new int[] { RQPNodeTypeEnum.RQPJOINPATH };
 		this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 		
 	}
@@ -64,7 +65,7 @@ public class GroupInnerJoins extends RQPTransformation {
         // none leaves the list unchanged and this loop would not end.
         while (!allInnerJoins.isEmpty()) {
 			IXQENodeFactory nodeFactory = pe.getNodeFactory();
-			RQPInnerJoinGroup joinGroup = (RQPInnerJoinGroup) nodeFactory.createNode(801040);
+			RQPInnerJoinGroup joinGroup = (RQPInnerJoinGroup) nodeFactory.createNode(RQPNodeTypeEnum.RQPINNERJOINGROUP);
 			populateJoinGroup(allInnerJoins, joinGroup, explicitSCProcessing);
 			node.addChild(joinGroup);
 		}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.util.SQLAbstractFormattedQueryFormatter;
@@ -68,7 +69,7 @@ public class HarvestPlanningSQL extends RQPTransformation {
 
 		this.mName = "Harvest planning SQL.";
 		this.mPassNumbers = new int[] { 68 };
-		this.mTypes = new int[] { 801041 };
+		this.mTypes = new int[] { RQPNodeTypeEnum.RQPSQL };
 
 	}
 

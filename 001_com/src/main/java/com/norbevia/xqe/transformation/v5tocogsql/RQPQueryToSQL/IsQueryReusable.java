@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -24,7 +25,7 @@ public class IsQueryReusable extends RQPTransformation {
     public IsQueryReusable() {
         mName = "Determine whether the query can be reused";
         mPassNumbers = new int[] { 55 };
-        mTypes = new int[] { 801041 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPSQL };
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -15,7 +16,7 @@ public class LogicalAndFilters extends RQPTransformation
     {
         mName           = "AND the Filters";
         mPassNumbers    = new int[] { 31 };
-        mTypes          = new int[] { 801011, 801023 };
+        mTypes          = new int[] { RQPNodeTypeEnum.RQPDETAILFILTERLIST, RQPNodeTypeEnum.RQPSUMMARYFILTERLIST };
     }
     
     @Override

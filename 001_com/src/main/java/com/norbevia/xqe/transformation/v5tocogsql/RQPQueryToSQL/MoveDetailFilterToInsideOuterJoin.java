@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
@@ -60,11 +61,11 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
 
         // step2: Create a RMQuery node and link the SQLRangeVarAndQuery
         // the RMQuery node holds its own detail filters
-        RQPQuery rqpQuery = (RQPQuery) nodeFactory.createNode(801017);
+        RQPQuery rqpQuery = (RQPQuery) nodeFactory.createNode(RQPNodeTypeEnum.RQPQUERY);
         rqpQuery.setName(rightQuery.getName());
         newRangeVar.addChild(rqpQuery);
 
-        RQPProjectionList projList = (RQPProjectionList) nodeFactory.createNode(801016);
+        RQPProjectionList projList = (RQPProjectionList) nodeFactory.createNode(RQPNodeTypeEnum.RQPPROJECTIONLIST);
         rqpQuery.addChild(projList);
 
         // don't forget to create the projection list of the RMQuery node

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -42,7 +43,7 @@ public class ProcessNativeSQLInCTEGovernor extends RQPTransformation
 
         mTypes = new int[]
                         {
-                            801041,
+                            RQPNodeTypeEnum.RQPSQL,
                         };
 
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -22,7 +23,7 @@ public class RemoveRQPJoinInfo extends Transformation
 
         mTypes = new int[]
                         {
-                            801046
+                            RQPNodeTypeEnum.RQPJOININFO
                         };
 
         mMode = QTEAbstractTransformation.Mode.INDEXED;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -24,11 +25,11 @@ public class RemoveRQPQueryNode extends Transformation
 
         mTypes = new int[]
                         {
-                            801017,
-                            801025,
-                            801024,
-                            801012,
-                            801022
+                            RQPNodeTypeEnum.RQPQUERY,
+                            RQPNodeTypeEnum.RQPTABULARQUERY,
+                            RQPNodeTypeEnum.RQPSUMMARYQUERY,
+                            RQPNodeTypeEnum.RQPFOOTERQUERY,
+                            RQPNodeTypeEnum.RQPSUBQUERYLIST
                         };
     }
 

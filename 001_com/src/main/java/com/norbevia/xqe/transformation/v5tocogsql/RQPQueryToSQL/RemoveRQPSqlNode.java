@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -21,7 +22,7 @@ public class RemoveRQPSqlNode extends Transformation
 
         mTypes = new int[]
                         {
-                            801041,
+                            RQPNodeTypeEnum.RQPSQL,
                         };
     }
 

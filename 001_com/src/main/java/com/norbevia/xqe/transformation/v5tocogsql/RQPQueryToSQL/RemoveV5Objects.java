@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -29,7 +30,7 @@ public class RemoveV5Objects extends RQPTransformation
 
         mTypes = new int[]
                         {
-                            801017
+                            RQPNodeTypeEnum.RQPQUERY
                         };
 
         mMode = QTEAbstractTransformation.Mode.INDEXED;

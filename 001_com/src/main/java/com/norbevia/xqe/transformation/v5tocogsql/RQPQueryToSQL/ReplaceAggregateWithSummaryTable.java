@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAlias;
@@ -490,7 +491,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 		}
 		
 		IXQEQueryNode[] children=sqlRangeVars.get(0).getChildren();
-		return (children.length==1 && children[0].getType()==801025) ;
+		return (children.length==1 && children[0].getType()==RQPNodeTypeEnum.RQPTABULARQUERY) ;
 	}
 
 

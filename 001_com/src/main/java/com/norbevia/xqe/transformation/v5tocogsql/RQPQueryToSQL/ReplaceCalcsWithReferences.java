@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -44,9 +45,9 @@ extends RQPTransformation
 	{
 		mName = "ReplaceCalcsWithReferences";
 		mPassNumbers = new int[] { 63 };
-        mTypes = new int[] { 801017, 
-        		801024, 801012,
-        		801025 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY, 
+        		RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY,
+        		RQPNodeTypeEnum.RQPTABULARQUERY };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 
 	}
@@ -329,10 +330,10 @@ extends RQPTransformation
 					expr.getAncestorOfCategories( mAggregateCategories ) != null ) continue;
 			
 			// Skip expressions directly below the excluded parent type.
-			if (expr.getParent().getNodeType() == 801008) continue;
+			if (expr.getParent().getNodeType() == RQPNodeTypeEnum.RQPDATAITEM) continue;
 
 			// Matching expressions of type 801009 are never replaced.
-			if (refExpr.isSameExpression(expr, false) && refExpr.getType() != 801009 )
+			if (refExpr.isSameExpression(expr, false) && refExpr.getType() != RQPNodeTypeEnum.RQPDATAITEMREF )
 			{
 				refReplaced = true;
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -55,7 +56,7 @@ public class ReplaceDataItemRefWithSQLColumn
         IXQEQueryNode queryPlan = v5Query.getQueryPlan();
         if ( queryPlan == null)
             return null;
-        if ( queryPlan.getType() == 801017)
+        if ( queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY)
         {
             String aliasName = RQPUtilities.getAliasName((RQPQuery)queryPlan,nodeName);    
             if ( aliasName != null)

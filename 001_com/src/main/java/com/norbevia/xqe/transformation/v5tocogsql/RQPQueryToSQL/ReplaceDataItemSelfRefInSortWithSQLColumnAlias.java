@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
@@ -30,7 +31,7 @@ public class ReplaceDataItemSelfRefInSortWithSQLColumnAlias
     {
         mName = "Replace RQPDataItemSelfRef in RQPSort with SQLColum Alias";
         mPassNumbers = new int[] { 17 };
-        mTypes = new int[] { 801010 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEMSELFREF };
     }
 
     /**
@@ -144,7 +145,7 @@ public class ReplaceDataItemSelfRefInSortWithSQLColumnAlias
         XQETrace xqeTrace = environment.getTrace();
 
         // if the RQPDataItemSelfRef node is within a RQPSort scope.
-        if (node.getType() == 801010)
+        if (node.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF)
         {
             RQPDataItemSelfRef dataItemSelfRef = (RQPDataItemSelfRef)node;
             if (dataItemSelfRef.isWithinSortScope())

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryItemList;
 import com.norbevia.xqe.ast.rqp.RMQueryItemRef;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -25,7 +26,7 @@ public class ReplaceRMQueryItemRefIWithSQLColumn  extends RQPTransformation
     public ReplaceRMQueryItemRefIWithSQLColumn()
     {
         mPassNumbers = new int[]{ 44 };
-        mTypes = new int[]{ 801047 };
+        mTypes = new int[]{ RQPNodeTypeEnum.RMQUERYITEMREF };
         mName = "Replace RMQueryItemRef with SQLColumn";
     }
     

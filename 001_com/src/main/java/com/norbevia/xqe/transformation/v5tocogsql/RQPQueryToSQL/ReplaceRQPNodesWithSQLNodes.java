@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -17,11 +18,11 @@ public class ReplaceRQPNodesWithSQLNodes extends RQPTransformation
         mName = "Replace RQP Nodes with SQL Nodes";
         mPassNumbers = new int[]{45};
         mTypes = new int[]{	
-        				801016,
-        			     801013,
-        				801011,
-        				801023,
-        				801020   };       
+        				RQPNodeTypeEnum.RQPPROJECTIONLIST,
+        			     RQPNodeTypeEnum.RQPGROUPBYLIST,
+        				RQPNodeTypeEnum.RQPDETAILFILTERLIST,
+        				RQPNodeTypeEnum.RQPSUMMARYFILTERLIST,
+        				RQPNodeTypeEnum.RQPSORTLIST   };       
     }
     
     
@@ -43,15 +44,15 @@ public class ReplaceRQPNodesWithSQLNodes extends RQPTransformation
 	{
 		int rqpType = rqpNode.getType();
 		switch (rqpType){		
-        	case 801011:
+        	case RQPNodeTypeEnum.RQPDETAILFILTERLIST:
             	return nodeFactory.createNode(301009);		
-        	case 801013:
+        	case RQPNodeTypeEnum.RQPGROUPBYLIST:
             	return moveNodesToSQLList(nodeFactory, rqpNode, 301010, 301029);		
-        	case 801016:
+        	case RQPNodeTypeEnum.RQPPROJECTIONLIST:
             	return moveNodesToSQLList(nodeFactory, rqpNode, 301015, 301030);		
-        	case 801020:
+        	case RQPNodeTypeEnum.RQPSORTLIST:
             	return moveNodesToSQLList(nodeFactory, rqpNode, 301019, 301021);		
-        	case 801023:
+        	case RQPNodeTypeEnum.RQPSUMMARYFILTERLIST:
             		return nodeFactory.createNode(301053);
 		}
         

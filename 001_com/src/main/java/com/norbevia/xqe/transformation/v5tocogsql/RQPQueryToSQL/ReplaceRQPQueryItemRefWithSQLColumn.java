@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -18,7 +19,7 @@ public class ReplaceRQPQueryItemRefWithSQLColumn  extends RQPTransformation {
      */
     public ReplaceRQPQueryItemRefWithSQLColumn() {
         mPassNumbers = new int[]{ 44 };
-        mTypes = new int[]{ 801009 };
+        mTypes = new int[]{ RQPNodeTypeEnum.RQPDATAITEMREF };
         mName = "ReplaceRQPQueryItemRefWithSQLColumn";
     }
     /***

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPQueryRef;
 import com.norbevia.xqe.ast.rqp.RQPSql;
@@ -24,7 +25,7 @@ public class ReplaceRQPQueryRefWithQueryPlan extends Transformation
     {
         mName = "Replace RQPQueryRef with query plan.";
         mPassNumbers = new int[] {51};
-        mTypes = new int[] {801049};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPQUERYREF};
     }
         
     @Override
@@ -37,7 +38,7 @@ public class ReplaceRQPQueryRefWithQueryPlan extends Transformation
         sqlRangeVar.setName(v5Query.getV5QueryName());
         
         // Reuse flags are only set for plans of type 801017.
-        if (queryPlan.getType() == 801017)
+        if (queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY)
         {
             Set<String> udfNames = (Set<String>)queryPlan.getPropertyValue("UDFNames");
             Object refByInPredicate = v5Query.getPropertyValue("refByInPredicate");
@@ -83,7 +84,7 @@ public class ReplaceRQPQueryRefWithQueryPlan extends Transformation
         if (v5Query.getCount() <= 1)
         {
             queryPlan.move(sqlRangeVar);            
-            if (queryPlan.getType() == 801017)
+            if (queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY)
             {
                 // A relational subquery keeps its V5Query attached even after its plan has been
                 // moved.

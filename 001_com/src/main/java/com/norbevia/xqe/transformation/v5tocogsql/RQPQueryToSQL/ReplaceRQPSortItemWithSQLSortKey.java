@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -24,7 +25,7 @@ public class ReplaceRQPSortItemWithSQLSortKey extends RQPTransformation
 	{
 		mName = "Build sort nodes from sort attribute of data item.";
 		mPassNumbers = new int[]{ 44 };
-		mTypes = new int[]{ 801019 };
+		mTypes = new int[]{ RQPNodeTypeEnum.RQPSORTITEM };
 	}
 
 	/***

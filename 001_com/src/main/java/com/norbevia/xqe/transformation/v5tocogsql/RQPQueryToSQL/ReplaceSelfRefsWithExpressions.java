@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -18,7 +19,7 @@ public class ReplaceSelfRefsWithExpressions extends RQPTransformation
     {
         mName = "Replace RQPDataItemSelfRef nodes with actual expressions.";
         mPassNumbers = new int[] { 44 };
-        mTypes = new int[] { 801010 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEMSELFREF };
     }
 
     @Override

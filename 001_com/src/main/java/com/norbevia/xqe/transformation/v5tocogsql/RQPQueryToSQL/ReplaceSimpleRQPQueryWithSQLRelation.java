@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -31,7 +32,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 				42
 		};
 		mTypes = new int[] {
-				801017
+				RQPNodeTypeEnum.RQPQUERY
 		};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}

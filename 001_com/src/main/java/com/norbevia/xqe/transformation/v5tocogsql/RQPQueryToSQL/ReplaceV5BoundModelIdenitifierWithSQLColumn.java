@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -163,7 +164,7 @@ public class ReplaceV5BoundModelIdenitifierWithSQLColumn extends RQPTransformati
 		
 		// For RM queries of type 801027 or 801028, the underlying table name is recorded, looking
 		// through a table sample node when one is present.
-		if (rmQuery != null  && (rmQuery.getType() == 801027 || rmQuery.getType() == 801028))
+		if (rmQuery != null  && (rmQuery.getType() == RQPNodeTypeEnum.RMSQLCALCFILTER || rmQuery.getType() == RQPNodeTypeEnum.RMSQLASVIEW))
 		{
 			IXQEQueryNode sqlRangeVar = rmQuery.getFirstChildByType(301007);
 			if (sqlRangeVar != null) {
@@ -253,7 +254,7 @@ public class ReplaceV5BoundModelIdenitifierWithSQLColumn extends RQPTransformati
 		}
 		
 		// Identifiers whose parent is of type 801033 are left unconverted.
-		if(node.getParent().getNodeType() == 801033)
+		if(node.getParent().getNodeType() == RQPNodeTypeEnum.RMQUERYITEM)
 		{
 			return false;
 		}

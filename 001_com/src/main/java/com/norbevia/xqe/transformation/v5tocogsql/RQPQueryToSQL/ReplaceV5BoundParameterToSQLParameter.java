@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -46,7 +47,7 @@ public class ReplaceV5BoundParameterToSQLParameter extends RQPTransformation
         if(dt.equals(StringType.DEFAULTSTRINGTYPE))
         {        	
         	IXQEQueryNode pn = node.getParent();
-        	if(pn != null && pn.getType() != 801008) 
+        	if(pn != null && pn.getType() != RQPNodeTypeEnum.RQPDATAITEM) 
         	{
         		// Use the default varchar unless the parent is of type 801008.
         		dt=DataTypeFactory.getVarcharType();

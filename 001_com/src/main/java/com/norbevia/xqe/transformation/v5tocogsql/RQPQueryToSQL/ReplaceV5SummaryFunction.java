@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortItem;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
@@ -287,7 +288,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		}
 		RQPQuery rqpQuery = RQPNode.getRQPQuery(aggregate);
 
-		if (rqpQuery.getType() == 801025)
+		if (rqpQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY)
 		{
 			return;
 		}
@@ -1075,7 +1076,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 					expr = rqpDi.getExpression();
 					// The chain of RQP data item references is walked until it lands in the
 					// aggregate's query. If it leaves the chain first, the result is null.
-					while (expr.getType() == 801009)
+					while (expr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
 					{
 						RQPDataItemRef rqpDiRef = (RQPDataItemRef) expr;
 						rqpDi = rqpDiRef.getNextReferencedItem();
@@ -1177,7 +1178,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			// ascending keys at the end.
 			if (findSortItemInSortList(projName, sqlSortList) == -1)
 			{
-				if (aggrQuery.getType() == 801025)
+				if (aggrQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY)
 				{
 					RQPDataItem di = aggrQuery.getRQPDataItemByName(projName);
 					addSortKey(sqlSortList, di.getExpression(), factory, sqlSortList.getNumberChildren(), true);
@@ -1241,11 +1242,11 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		{
 			IXQEQueryNode sortItemExpr = sqlSortList.getChild(i).getChild(0);
 
-			if (sortItemExpr.getType() == 801009)
+			if (sortItemExpr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
 			{
 				sortName = ((RQPDataItemRef) sortItemExpr).getName();
 			}
-			else if (sortItemExpr.getType() == 801008)
+			else if (sortItemExpr.getType() == RQPNodeTypeEnum.RQPDATAITEM)
 			{
 				sortName = ((RQPDataItem) sortItemExpr).getName();
 			}
@@ -1328,8 +1329,8 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	{
 		// Only an aggregate that is the whole expression of a data item directly in a projection
 		// list can qualify.
-		if (aggregate.getParent().getType() == 801008
-				&& aggregate.getParent().getParent().getType() == 801016)
+		if (aggregate.getParent().getType() == RQPNodeTypeEnum.RQPDATAITEM
+				&& aggregate.getParent().getParent().getType() == RQPNodeTypeEnum.RQPPROJECTIONLIST)
 		{
 			// the aggregate node must be directly in a RQPDataItem of the inner query
 			IXQEQueryNode aggrItem = aggregate.getParent();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
@@ -68,7 +69,7 @@ public class ReuseQuery extends RQPTransformation {
         mName = "Reuse Query";
         mPassNumbers = new int[] { 57 };
         mTypes = new int[] { 301007,
-                             801041 };
+                             RQPNodeTypeEnum.RQPSQL };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 
@@ -83,7 +84,7 @@ public class ReuseQuery extends RQPTransformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         // Both node types reach here; 801041 is an RQPSql node, anything else is cast to
         // SQLRangeVar because passesNodeCondition only admits these two types.
-        if (node.getType() == 801041) {
+        if (node.getType() == RQPNodeTypeEnum.RQPSQL) {
             IXQEQueryNode sqlSort = null;
             IXQEQueryNode sqlSortKeyList = null;
             IXQEQueryNode firstChild = node.getChild(0);
@@ -235,7 +236,7 @@ public class ReuseQuery extends RQPTransformation {
         // child of a 301022 wrapper is moved under the cursor. If the first child is not 301022,
         // child stays null.
         if (localCachePolicy == Governors.LocalCachePolicy.LOWEST_SUMMARY_SUBQUERY) {
-			if (topNode.getType() == 801041) {
+			if (topNode.getType() == RQPNodeTypeEnum.RQPSQL) {
 				//input query is an RQPSql node: take the last child of its first child
 				//when that is a 301022 node
 				topNode = topNode.getChild(0);
@@ -565,7 +566,7 @@ public class ReuseQuery extends RQPTransformation {
 	                                                        paramValuesMap, 
 	                                                        dataCacheExpiry);
             	reusableRangeVar.setReusableQuery(qre);
-            } else if ( inputQuery.getType() == 801041 ){            	
+            } else if ( inputQuery.getType() == RQPNodeTypeEnum.RQPSQL ){            	
             	// entire query
             	qre = queryReuseManager.addQueryReuseEntry(cursorName, 
                         factory.deepCopyNode(reusableRangeVar), 
@@ -634,7 +635,7 @@ public class ReuseQuery extends RQPTransformation {
             // from this class it is the project or WITH node built above.
             SQLQueryNode qNode = (SQLQueryNode) cursorSQLAST.getChild(0);
             RQPSql rqpSql = null;
-            if (inputQuery.getType() == 801041) {
+            if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL) {
             	rqpSql = (RQPSql) inputQuery;
             } else {
             	// A range var input uses the closest RQPSql ancestor for its governors. Without
@@ -657,7 +658,7 @@ public class ReuseQuery extends RQPTransformation {
      * @return name of the input query
      */
     public static String getQueryName(IXQEQueryNode inputQuery) {
-    	if (inputQuery.getType() == 801041) {
+    	if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL) {
     		return ((RQPSql) inputQuery).getName();
     	} else if (inputQuery.getType() == 301007) {
     		return ((SQLRangeVar) inputQuery).getName();
@@ -669,7 +670,7 @@ public class ReuseQuery extends RQPTransformation {
        
     private void removeAllRQPQueryNodes(IXQEQueryNode inputQuery) {
     	IXQEQueryNode topNode = null;
-    	if (inputQuery.getType() == 801041) {
+    	if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL) {
     		topNode = inputQuery;
     	} else {
     		// For a range var the RQPSql nodes are removed across the whole enclosing query, not
@@ -715,7 +716,7 @@ public class ReuseQuery extends RQPTransformation {
             IXQEQueryNode rqpQuery = clonedRangeVar.getChild(0);
             // An 801017 wrapper under a cloned CTE is extracted so that only its SQL body remains
             // in the WITH clause.
-            if (rqpQuery.getType() == 801017) {
+            if (rqpQuery.getType() == RQPNodeTypeEnum.RQPQUERY) {
                 rqpQuery.extract();
             }
             sqlWith.addChild(clonedRangeVar);
@@ -994,7 +995,7 @@ public class ReuseQuery extends RQPTransformation {
     private void logToSqlFile(RequestEnvironment reqEnvironment, QueryReuseEntry entry, IXQEQueryNode inputQuery) {
 
     	RQPSql rqpSql = null;
-        if (inputQuery.getType() == 801041) {
+        if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL) {
         	rqpSql = (RQPSql) inputQuery;
         } else {
         	rqpSql = (RQPSql) inputQuery.getAncestorOfType(801041);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5QueryRef;
@@ -16,7 +17,7 @@ public class AddNonProjectedGroupingColumnForAutoSummaryFalse extends RQPTransfo
     {
         mName = "Add non-projected grouping columns to get detail records.";
         mPassNumbers = new int[] {69};
-        mTypes = new int[] {801010};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPDATAITEMSELFREF};
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
 
@@ -49,7 +50,7 @@ public class AddNonProjectedGroupingColumnForAutoSummaryFalse extends RQPTransfo
         XQETrace xqeTrace = xqePlanningEnvironment.getTrace();
         // Only self references directly under a group-by list qualify; that is where a grouping
         // column can be missing from the output.
-        if (xqeQueryNode.getParent().getType() != 801013)
+        if (xqeQueryNode.getParent().getType() != RQPNodeTypeEnum.RQPGROUPBYLIST)
         {
             traceNodeCondition(false, "self ref not in context of a group-by list.", xqeTrace);
             return false;

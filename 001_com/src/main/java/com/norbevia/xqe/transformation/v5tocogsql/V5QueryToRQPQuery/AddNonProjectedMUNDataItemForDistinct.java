@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -17,7 +18,7 @@ public class AddNonProjectedMUNDataItemForDistinct extends RQPTransformation
     {
         mName = "Add non projected MUN data item for distinct";
         mPassNumbers = new int[] {12};
-        mTypes = new int[] {801017};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPQUERY};
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
     

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -24,7 +25,7 @@ public class AddUnprojectedDataItemReferenceExpression extends RQPTransformation
     {
         mName = "AddUnprojectedDataItemReferenceExpression";
         mPassNumbers = new int[] {67};
-        mTypes = new int[] {801025};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPTABULARQUERY};
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
     

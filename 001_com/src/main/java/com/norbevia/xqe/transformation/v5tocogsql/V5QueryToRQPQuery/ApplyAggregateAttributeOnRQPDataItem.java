@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -29,7 +30,7 @@ public class ApplyAggregateAttributeOnRQPDataItem extends RQPTransformation {
 	public ApplyAggregateAttributeOnRQPDataItem () {
 		mName = "Apply aggregate attribute on RQPDataItem.";
 		mPassNumbers = new int[] { 16 };
-		mTypes = new int[] { 801008 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEM };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED; 
 	}
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -44,7 +45,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
 		mPassNumbers = new int[] { 17 };
 		// Runs in pass 17 after ApplyAggregateAttributeOnRQPDataItem, top down.
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
-		mTypes = new int[] { 801008 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEM };
 	}
     
 	/**
@@ -129,7 +130,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
       for (int i = 0; i < parentPorjList.getNumberChildren(); i++) {
         IXQEQueryNode child = parentPorjList.getChild(i);
         // Only RQPDataItem siblings are compared; the item itself is skipped.
-        if (child != rqpDataItem && child.getType() == 801008) {
+        if (child != rqpDataItem && child.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
           RQPDataItem aRQPDataItem = (RQPDataItem) child;
           if (aRQPDataItem.isGroupingItem()) {
             // the grouping items with the same name. 

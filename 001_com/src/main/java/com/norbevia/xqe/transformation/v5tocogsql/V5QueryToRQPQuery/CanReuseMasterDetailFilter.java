@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
@@ -29,7 +30,7 @@ public class CanReuseMasterDetailFilter extends  RQPTransformation
     {
         this.mName = "Can detail query from a master-detail query be optimize?";
         this.mPassNumbers       = new int[] {15};
-        this.mTypes              = new int[] {801011};
+        this.mTypes              = new int[] {RQPNodeTypeEnum.RQPDETAILFILTERLIST};
     }
 
     /**
@@ -74,7 +75,7 @@ public class CanReuseMasterDetailFilter extends  RQPTransformation
         IXQEQueryNode parent                = query.getParent();
 
         // master detail query will have sql as parent
-        if (parent == null || parent.getType() != 801041)
+        if (parent == null || parent.getType() != RQPNodeTypeEnum.RQPSQL)
         {
             traceQueryCondition(false,  "Applicable to only query referenced by QRD.", trace);
             return false;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -18,7 +19,7 @@ public class CheckUnresolvedPrompts extends RQPTransformation
 	{
 		mName							= "Check for unresolved prompts.";
 		mPassNumbers					= new int[] {108};
-		mTypes							= new int[] {801041};
+		mTypes							= new int[] {RQPNodeTypeEnum.RQPSQL};
 		// Limited to the initial iteration so the check runs only once per request.
 		mApplicableIterations 	= QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -47,7 +48,7 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
     {
         mName = "ComputeOOMforRelationalCrossTab";
         mPassNumbers = new int[] { 34 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
     }
 
     @Override
@@ -515,7 +516,7 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
     protected CubeWrapper getCubeWrapperForRelationalCrossTab(IXQEQueryNode node )
     {
         IXQEQueryNode parent = node.getParent();
-        if(parent==null || parent.getType() != 801041)
+        if(parent==null || parent.getType() != RQPNodeTypeEnum.RQPSQL)
             return null;
         // The XTABREL source must be set on both the SQL node and the V5 query for the node to
         // qualify.

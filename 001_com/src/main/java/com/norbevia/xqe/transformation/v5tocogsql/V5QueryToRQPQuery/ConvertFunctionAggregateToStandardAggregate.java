@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -58,7 +59,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
     {
         mName = "Convert Function Aggregate to Standard Aggregate";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 101015, 801008, 801033, 101011 };
+        mTypes = new int[] { 101015, RQPNodeTypeEnum.RQPDATAITEM, RQPNodeTypeEnum.RMQUERYITEM, 101011 };
     }
 
     /**
@@ -76,11 +77,11 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
             dataItemAggr = ((V5DataItem) dataItem).getAggregateExpression(environment);
 
         }
-        else if (node.getType() == 801008)
+        else if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM)
         {
             dataItemAggr = ((RQPDataItem) dataItem).getExpression();
         }
-        else if (node.getType() == 801033)
+        else if (node.getType() == RQPNodeTypeEnum.RMQUERYITEM)
         {
             dataItemAggr = (IXQEQueryNode) dataItem.getPropertyValue("expression"); 
         }
@@ -91,7 +92,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
         summaryFunctions = dataItem.getDescendantsOfTypeOrdered(201031, false);
 
         // An undefined aggregate function over a calculated item in an RQP data item is resolved as a whole.
-        if (node.getType() == 801008 &&  aggregateFunctionAppliedOnCalculatedItem(summaryFunctions))
+        if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM &&  aggregateFunctionAppliedOnCalculatedItem(summaryFunctions))
         {
         	// This branch exits early, so neither the other summary functions nor dataItemAggr are
         	// processed on this pass.

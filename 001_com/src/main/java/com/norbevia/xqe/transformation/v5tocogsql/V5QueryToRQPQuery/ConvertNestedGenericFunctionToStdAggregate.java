@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -65,7 +66,7 @@ public class ConvertNestedGenericFunctionToStdAggregate extends RQPTransformatio
         boolean isNested = false;
         IXQEQueryNode parent = node.getParent();
         // walk up until the RQP data item is reached
-        while (parent.getType() != 801008)
+        while (parent.getType() != RQPNodeTypeEnum.RQPDATAITEM)
         {
             if (parent.getType() == 201031)
             {

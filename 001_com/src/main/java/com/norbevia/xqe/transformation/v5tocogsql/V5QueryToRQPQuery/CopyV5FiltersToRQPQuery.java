@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -29,7 +30,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
     {
         mName = "Copy V5 filters to RQPQuery.";
         mPassNumbers = new int[] { 13 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -88,7 +89,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
             // An existing matching summary query is reused only when the window aggregate is the
             // whole projection expression. In that case outer references to the projection are
             // redirected later.
-            if (newSumQueryForInnerAggr != null && parent.getType() == 801008)
+            if (newSumQueryForInnerAggr != null && parent.getType() == RQPNodeTypeEnum.RQPDATAITEM)
             {
                 updateOuterReferences = true;
             }
@@ -297,7 +298,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
             {
                  IXQEQueryNode groupingItem = groupingItems[i];
 
-                 if(groupingItem.getType() == 801010)
+                 if(groupingItem.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF)
                  {
 
                      groupingItem = ((RQPDataItemSelfRef)groupingItem).getRefProjection().getExpression();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -24,7 +25,7 @@ public class CreateValueTable extends RQPTransformation
         mPassNumbers = new int[]
         {44};
         mTypes = new int[]
-        {801017, 801024};
+        {RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY};
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPBridgeQuery;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -41,7 +42,7 @@ RQPTransformation
         mPassNumbers = new int[]
         {41};
         mTypes = new int[]
-        {801017};
+        {RQPNodeTypeEnum.RQPQUERY};
     }
 
     @Override

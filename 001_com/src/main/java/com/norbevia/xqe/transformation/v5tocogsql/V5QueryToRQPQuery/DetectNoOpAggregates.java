@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -27,7 +28,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
         mName = "DetectNoOpAggregates";
         // Runs only in planning pass 53, and only on nodes of the two listed types.
         mPassNumbers = new int[] {53};
-        mTypes = new int[] { 801008, 101011 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEM, 101011 };
     }
     
     @Override
@@ -291,7 +292,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
             if (node.getType() ==  nodetype &&
             		null == node.getPropertyValue(PROP_NOOP)) {
                 aggregates.add(node);
-            } else if (node.getType() == 801009) {
+            } else if (node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
                 // Data item references are followed to the referenced item so aggregates defined
                 // there are found.
                 RQPDataItemRef ref = (RQPDataItemRef) node;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPFooterQuery;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
@@ -54,7 +55,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
 		// The first type code handles RQPDataItem nodes and the second handles summary filter
 		// nodes, which the code tests as 101011 and treats as carrying a summary filter level
 		// child.
-		mTypes = new int []{801008/*RQPDataItem*/, 101011};
+		mTypes = new int []{RQPNodeTypeEnum.RQPDATAITEM/*RQPDataItem*/, 101011};
 		mApplicableIterations = ApplicableIterations.UNLIMITED;
 		// Top-down order means outer aggregates are processed, and marked with their targets,
 		// before inner ones. The nested-target checks rely on this.
@@ -108,7 +109,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
                     // If several footer queries have the same value set as the rollup scope, the
                     // last one in the subquery list wins. The match is by identity, not equality.
                     for(IXQEQueryNode subQuery:subQueryList.getChildren()){
-                        if( subQuery.getType() == 801012
+                        if( subQuery.getType() == RQPNodeTypeEnum.RQPFOOTERQUERY
                                 && (((RQPFooterQuery)subQuery).getV5ValueSet()==vs)) query = (RQPFooterQuery)subQuery;
                     }
 
@@ -131,7 +132,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
                     aggregateStdFunctOfAnalyticF = ExpressionAnalyzer.getStdAggregateOperandOfAnalyticFunction(aggregate);
                 }
 
-                if (node.getType() == 801008) {
+                if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
                     summaryQuery = RQPSummaryQuery.getSummaryQueryMatchingAggregateForClause(environment,
                                                                                              aggregateStdFunctOfAnalyticF,
                                                                                              new int[]{801024, 801012});
@@ -311,7 +312,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
             // Generate RQPDataItem name for the new RQPDataItem that will be added to the new subquery.
             String rqpDataItemName;
             // Take the RQPDataItem's name as the data item's name.
-            if (node.getType() == 801008){
+            if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM){
                 // A whole data item keeps its own name in the subquery. Summary filter aggregates
                 // with subtype 0 get the base name "aggregate", and others get a generated name.
                 // In every case the name is then made unique within the subquery.
@@ -603,9 +604,9 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
         // Inside this query type, a data item's analytic function is not moved when its operand
         // has no FOR clause. It is also not moved when its operand is itself analytic or when it
         // contains detail expressions.
-        if (parentQuery.getType() == 801017) {
+        if (parentQuery.getType() == RQPNodeTypeEnum.RQPQUERY) {
 
-            if (operand.getForClause() == null && node.getType() == 801008) {
+            if (operand.getForClause() == null && node.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
                 return false;
             }
 
@@ -705,7 +706,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
 
         // Grouping items are considered only if they contain analytic functions. Plain aggregates
         // in grouping items stay in place.
-        if (node.getType() == 801008 && ((RQPDataItem) node).isGroupingItem()) {
+        if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM && ((RQPDataItem) node).isGroupingItem()) {
             IXQEQueryNode[] analyticsAggregates = node.getDescendantsOfType(201033, true);
             if (analyticsAggregates.length == 0)
                 return false;             // grouping items without analytic functions are not processed
@@ -760,7 +761,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
             // An aggregate sitting directly in one of these query types still has to move to its
             // scoped subquery, so the node qualifies.
             if (aggregateParentQuery != null &&
-                (aggregateParentQuery.getType() == 801017 || aggregateParentQuery.getType() == 801012)) {
+                (aggregateParentQuery.getType() == RQPNodeTypeEnum.RQPQUERY || aggregateParentQuery.getType() == RQPNodeTypeEnum.RQPFOOTERQUERY)) {
                 traceNodeCondition(true, "The standard aggregate scope does not match with query scope.", xqeTrace);
                 return true;
             }

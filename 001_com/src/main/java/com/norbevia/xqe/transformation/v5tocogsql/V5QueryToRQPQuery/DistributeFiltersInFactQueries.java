@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPFactQuery;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
@@ -42,7 +43,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
         { 36 };
 
         mTypes = new int[]
-        { 801017, 801025 };
+        { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPTABULARQUERY };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment env)

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPFactQuery;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortItem;
@@ -47,7 +48,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
         mPassNumbers = new int[]
         { 35 };
         mTypes = new int[]
-        { 801044 };
+        { RQPNodeTypeEnum.RQPFACTQUERY };
     }
 
     /**

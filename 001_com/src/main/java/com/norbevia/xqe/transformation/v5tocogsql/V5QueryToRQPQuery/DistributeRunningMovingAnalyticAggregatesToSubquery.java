@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -146,7 +147,7 @@ public class DistributeRunningMovingAnalyticAggregatesToSubquery extends RQPTran
             RQPQuery referencedQuery = dataItemRef.getQuery();
             // 801024 is the summary query type. The first reference into such a query decides the
             // result.
-            if (referencedQuery.getType() == 801024)
+            if (referencedQuery.getType() == RQPNodeTypeEnum.RQPSUMMARYQUERY)
             {
                 return true;
 

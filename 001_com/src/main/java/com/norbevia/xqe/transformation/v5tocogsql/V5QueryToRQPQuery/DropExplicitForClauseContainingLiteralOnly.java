@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -16,7 +17,7 @@ public class DropExplicitForClauseContainingLiteralOnly extends RQPTransformatio
     {
         mName = "DropExplicitForClauseContainingLiteralOnly";
         mPassNumbers = new int[] {55};
-        mTypes = new int[] {801008};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPDATAITEM};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment env)

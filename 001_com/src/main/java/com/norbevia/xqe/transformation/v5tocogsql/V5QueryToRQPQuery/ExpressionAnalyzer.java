@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortItem;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
@@ -86,7 +87,7 @@ public class ExpressionAnalyzer
 	{
 		// Follows a chain of references to the referenced item before collecting aggregates. With
 		// traverseRefItem false, a reference is searched as it stands.
-		if (traverseRefItem && v5Exp.getType() == 801009)
+		if (traverseRefItem && v5Exp.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
 		{
 			RQPDataItemRef ref = (RQPDataItemRef) v5Exp;
 			return getAggregateNodes(ref.getReferencedItem(), traverseRefItem); 		
@@ -532,7 +533,7 @@ public class ExpressionAnalyzer
 	{
 		// A reference is replaced by the item it points to, so the check crosses query boundaries.
 		// Reference cycles would recurse without end.
-		if (expr.getType () == 801009) {
+		if (expr.getType () == RQPNodeTypeEnum.RQPDATAITEMREF) {
 			return exprOrRefExprHasAggregate (((RQPDataItemRef) expr).getReferencedItem ());
 		}
 		
@@ -557,7 +558,7 @@ public class ExpressionAnalyzer
 	 */
 	static public boolean exprOrRefExprHasAnalyticOrRunningMovingFunctions (IXQEQueryNode expr) 
 	{
-		if (expr.getType () == 801009) {
+		if (expr.getType () == RQPNodeTypeEnum.RQPDATAITEMREF) {
 			return exprOrRefExprHasAnalyticOrRunningMovingFunctions (((RQPDataItemRef) expr).getReferencedItem ());
 		}
 		
@@ -576,7 +577,7 @@ public class ExpressionAnalyzer
 	
 	static public boolean refQueryIsFactQuery (IXQEQueryNode expr) 
 	{
-		if (expr.getType() == 801009) {
+		if (expr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
 			RQPQuery refQuery = ((RQPDataItemRef) expr).getQuery();
 			// The query on the reference is checked first. Only when it is null is the parent
 			// query of the referenced item checked. Then the search continues inside the
@@ -611,7 +612,7 @@ public class ExpressionAnalyzer
 	 */	
 	static public void getRefItemsReferringFactQuery(IXQEQueryNode expr, Set<String> refQueries) 
 	{
-		if (expr.getType() == 801009) 
+		if (expr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) 
 		{
 			// References inside a node of type 201037 or 201036 are not collected.
 			if(expr.getAncestorOfTypes(new int[]{201037, 201036}) != null)
@@ -620,7 +621,7 @@ public class ExpressionAnalyzer
 			RQPQuery refQuery = ((RQPDataItemRef)expr).getQuery();
 			// Collects query names into the caller's set, so repeated references add a name only
 			// once.
-			if (refQuery != null && (refQuery.isFactQuery() || refQuery.getType() == 801044))
+			if (refQuery != null && (refQuery.isFactQuery() || refQuery.getType() == RQPNodeTypeEnum.RQPFACTQUERY))
 				refQueries.add(refQuery.getName());
 			return;
 		}
@@ -786,13 +787,13 @@ public class ExpressionAnalyzer
 		String forClauseItemOrigName = null;
 		// The original name comes from a different source for each node type. For any other type
 		// it stays null.
-		if (forClauseItem.getType() == 801009){
+		if (forClauseItem.getType() == RQPNodeTypeEnum.RQPDATAITEMREF){
 			 forClauseItemOrigName = ((RQPDataItemRef)forClauseItem).getNextReferencedItem().getOriginalName();
 		 }
 		 else if (forClauseItem.getType() == 201055){
             forClauseItemOrigName = (String)(forClauseItem.getPropertyValue("originalV5Name"));
 		 }
-		 else if (forClauseItem.getType() == 801010){
+		 else if (forClauseItem.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF){
 			 forClauseItemOrigName = ((RQPDataItemSelfRef)forClauseItem).getRefProjection().getOriginalName();
 		 }
 		 //If can't get the original name, compare the expressions instead
@@ -846,11 +847,11 @@ public class ExpressionAnalyzer
 			IXQEQueryNode sortKey = null;
 			// A self reference is resolved to its expression. If that expression is itself a
 			// reference, the referenced item's expression is copied instead of the reference.
-			if (sortItem.getType() == 801010
+			if (sortItem.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF
 					) {
 				IXQEQueryNode sortExpr = ((RQPDataItemSelfRef)sortItem)
 						.getExpression();
-				if (sortExpr.getType() == 801009) {
+				if (sortExpr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
 					RQPDataItem rqpDI = ((RQPDataItemRef) sortExpr)
 							.getReferencedItem();
 					sortKey = nodeFactory
@@ -869,7 +870,7 @@ public class ExpressionAnalyzer
 
 			// Check if Sort Order is ASCENDING or not
 			if (null != sortItem.getParent()
-					&& 801019 == sortItem.getParent()
+					&& RQPNodeTypeEnum.RQPSORTITEM == sortItem.getParent()
 							.getType()) {
 				String sortOrder = ((RQPSortItem) sortItem.getParent())
 						.getSortOrder();
@@ -958,7 +959,7 @@ public class ExpressionAnalyzer
      {
     	 //auto summary, It should be the reference item of the query
     	 
-    	 if(aggregateQuery.getType() == 801025)
+    	 if(aggregateQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY)
     	 {
     		 IXQEQueryNode sqlWindow = aggregate.getFirstChildByType(301041);
     		 if(sqlWindow != null)
@@ -994,10 +995,10 @@ public class ExpressionAnalyzer
  static public boolean exprOrRefExprHasStandardAggregate(IXQEQueryNode expr)
  {
 	// Self references and references are followed to their items before searching.
-	if (expr.getType () == 801010) 
+	if (expr.getType () == RQPNodeTypeEnum.RQPDATAITEMSELFREF) 
 		return exprOrRefExprHasStandardAggregate(((RQPDataItemSelfRef)expr).getRefProjection()); 
 	
-	if (expr.getType () == 801009) 
+	if (expr.getType () == RQPNodeTypeEnum.RQPDATAITEMREF) 
 		return exprOrRefExprHasStandardAggregate(((RQPDataItemRef)expr).getReferencedItem()); 
 	
 	if (RQPUtilities.hasStandardAggregateInExpression(expr))
@@ -1013,10 +1014,10 @@ public class ExpressionAnalyzer
  
  static public boolean eachTermInExprIsAggregated(IXQEQueryNode expr)
  {
-	if (expr.getType () == 801010) 
+	if (expr.getType () == RQPNodeTypeEnum.RQPDATAITEMSELFREF) 
 		return eachTermInExprIsAggregated(((RQPDataItemSelfRef)expr).getRefProjection()); 
 	
-	if (expr.getType () == 801009) 
+	if (expr.getType () == RQPNodeTypeEnum.RQPDATAITEMREF) 
 		return eachTermInExprIsAggregated(((RQPDataItemRef)expr).getReferencedItem()); 
 	
 	// An aggregate covers its whole subtree, so it is not searched further.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLDistinct;
@@ -98,7 +99,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
             // projected data item to it.
             if (rqpQuery == null)
             {
-                rqpQuery = (RQPQuery)factory.createNode(801017);
+                rqpQuery = (RQPQuery)factory.createNode(RQPNodeTypeEnum.RQPQUERY);
                 rqpQuery.setName("_filterSubQuery_" + rqpQuery.getId());
                 
                 rqpQuery.setPropertyValue("forINExpression", "true");
@@ -119,7 +120,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
                 rqpQuery.setPropertyValue("queryRefInINExpression", queryRefName);
 
             // add detail expression to projection list
-            RQPDataItem dataItem = (RQPDataItem)factory.createNode(801008);
+            RQPDataItem dataItem = (RQPDataItem)factory.createNode(RQPNodeTypeEnum.RQPDATAITEM);
             dataItem.setName(dataItemName);
             dataItem.addChild(child);
             rqpQuery.addToProjectionList(env, dataItem);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPBridgeQuery;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPFactQuery;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
@@ -115,7 +116,7 @@ public class InitializeFactManager extends RQPTransformation
     {
         mName = "Initialize Fact Manager."; //$NON-NLS-1$
         mPassNumbers = new int[] { 30 };
-        mTypes = new int[] { 801042 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPFACTMANAGER };
         
         XQEConfiguration config=XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE);
 
@@ -783,7 +784,7 @@ public class InitializeFactManager extends RQPTransformation
             String name;
             if (isBridgeTable(factNode))
             {
-                fsNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                fsNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                 name = "BRIDGE" + indexForBridge;
                 fsNode.setName(name);                
                 fsNode.setPropertyValue(PROP_FACT_NODE_FROM_FF, factNode);
@@ -793,7 +794,7 @@ public class InitializeFactManager extends RQPTransformation
             }
             else
             {
-                fsNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                fsNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                 if (qualifyStreamName)
                 {
                     name = queryName + "_" + "FS" + index;
@@ -821,7 +822,7 @@ public class InitializeFactManager extends RQPTransformation
             {
                 // The chain node is named directly after the alias id.
                 IMetadata target=factEntity;
-                RQPTNode chainNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                RQPTNode chainNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                 chainNode.setName(target);                
                 fsNode.addChild(chainNode);
                
@@ -842,7 +843,7 @@ public class InitializeFactManager extends RQPTransformation
             }
             for (IMetadata entity : branchAliases)
             {                    
-                RQPTNode chainNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                RQPTNode chainNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                 chainNode.setName(entity);               
                 parentNode.addChild(chainNode);
                 
@@ -881,7 +882,7 @@ public class InitializeFactManager extends RQPTransformation
                 TreeSet<IMetadata> dimEntities = new TreeSet<IMetadata>();                
                 branch.getAliasIds(dimEntities);
                 branch.getBranchesInfo(dimEntities);
-                RQPTNode fsNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                RQPTNode fsNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                 String name;
                 if (qualifyStreamName)
                 {
@@ -895,13 +896,13 @@ public class InitializeFactManager extends RQPTransformation
                 fsNode.setPropertyValue(PROP_FACT_NODE_FROM_FF, factNode);
                 streamsNode.addChild(fsNode);
 
-                RQPTNode chainNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                RQPTNode chainNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                 chainNode.setName(name);
                 fsNode.addChild(chainNode);
 
                 for (IMetadata entity : dimEntities)
                 {
-                    RQPTNode childNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                    RQPTNode childNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                     childNode.setName(entity);                   
                     chainNode.addChild(childNode);
                 }                
@@ -960,7 +961,7 @@ public class InitializeFactManager extends RQPTransformation
                 }
                 if (inputChild != null)
                 {
-                    RQPTNode newTNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                    RQPTNode newTNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                     newTNode.setName(factStreamName);
                     
                     inputChild.addChild(newTNode);
@@ -984,7 +985,7 @@ public class InitializeFactManager extends RQPTransformation
                     }
                     if (inputChild != null)
                     {
-                        RQPTNode newTNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                        RQPTNode newTNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                         newTNode.setName(factStreamName);
                         
                         inputChild.addChild(newTNode);
@@ -1006,7 +1007,7 @@ public class InitializeFactManager extends RQPTransformation
                 RQPTNode inputChild = inputNode.getInputChildOfName(name);
                 if (inputChild != null)
                 {
-                    RQPTNode newTNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                    RQPTNode newTNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                     newTNode.setName(bridgeName);
                     
                     inputChild.addChild(newTNode);
@@ -1180,7 +1181,7 @@ public class InitializeFactManager extends RQPTransformation
         IXQEQueryNode children[] = rqpQuery.getChildren();
         for(int i=0;i<children.length;i++)
         {
-            if(children[i].getType() == 801016)
+            if(children[i].getType() == RQPNodeTypeEnum.RQPPROJECTIONLIST)
             {
                 populateInputNode(factManager, children[i], detailFiltersToBeAnalyzed, inputNodeToDetailFilters, environment, inputQSToQI);
             }
@@ -1188,7 +1189,7 @@ public class InitializeFactManager extends RQPTransformation
         
         for(int i=0;i<children.length;i++)
         {
-            if(children[i].getType() != 801016)
+            if(children[i].getType() != RQPNodeTypeEnum.RQPPROJECTIONLIST)
             {
                 populateInputNode(factManager, children[i], detailFiltersToBeAnalyzed, inputNodeToDetailFilters, environment, inputQSToQI);
             }
@@ -1228,7 +1229,7 @@ public class InitializeFactManager extends RQPTransformation
         for (IXQEQueryNode stream : streams)
         {
             RQPTNode streamTNode = (RQPTNode) stream;
-            RQPFactQuery factQuery = (RQPFactQuery) environment.getNodeFactory().createNode(801044);
+            RQPFactQuery factQuery = (RQPFactQuery) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPFACTQUERY);
             if (null != stream.getPropertyValue("ISFORDETQS"))
             {
                 factQuery.setPropertyValue("ISFORDETQS", "true");
@@ -1507,7 +1508,7 @@ public class InitializeFactManager extends RQPTransformation
     		if(rqpTNode.getPropertyValue("filterCanBeDropped") == filterNode && rqpTNode.getNumberChildren() > 0)
     		{
     			IXQEQueryNode factStream = rqpTNode.getChild(0);
-    			if(factStream != null && factStream.getNodeType() == 801043)
+    			if(factStream != null && factStream.getNodeType() == RQPNodeTypeEnum.RQPTNODE)
     			{
     				streamName = ((RQPTNode)factStream).getV5Name();
     			}
@@ -1662,7 +1663,7 @@ public class InitializeFactManager extends RQPTransformation
         for (IXQEQueryNode bridge  : bridges)
         {
             RQPTNode bridgeTNode = (RQPTNode) bridge;
-            RQPBridgeQuery bridgeQuery = (RQPBridgeQuery) environment.getNodeFactory().createNode(801050);
+            RQPBridgeQuery bridgeQuery = (RQPBridgeQuery) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPBRIDGEQUERY);
             subqueryList.addChild(bridgeQuery);
 
             bridgeQuery.setName(bridgeTNode.getName());
@@ -1725,20 +1726,20 @@ public class InitializeFactManager extends RQPTransformation
                     if (stream == null)
                     {
                         // detected a stream not used for the reporting - create it manually
-                        RQPTNode fsNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                        RQPTNode fsNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                         String name = "DS" + index;
                         fsNode.setName(name);                
                         fsNode.setPropertyValue(PROP_FACT_NODE_FROM_FF, factNode);
                         fsNode.setPropertyValue("IS_BRIDGE_DATA_STREAM", true);
                         streamsNode.addChild(fsNode);
 
-                        RQPTNode chainNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                        RQPTNode chainNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                         chainNode.setName(name);
                         fsNode.addChild(chainNode);
 
                         for (IMetadata entity : dimEntities)
                         {
-                            RQPTNode childNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+                            RQPTNode childNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
                             childNode.setName(entity);                   
                             chainNode.addChild(childNode);
                         }                
@@ -1970,7 +1971,7 @@ public class InitializeFactManager extends RQPTransformation
     		
     		filterExpr = ((V5DetailFilter)filterNode).getOriginalExpression();
     	
-    	} else if (801035 == filterNode.getType()) {
+    	} else if (RQPNodeTypeEnum.RMEMBEDDEDFILTER == filterNode.getType()) {
     		
     		IEmbeddedFilter embeddedFilter = ((RMEmbeddedFilter) filterNode).getFilter();
     		if (null != embeddedFilter) {

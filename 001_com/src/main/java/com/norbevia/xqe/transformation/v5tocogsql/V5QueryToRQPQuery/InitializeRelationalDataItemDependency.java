@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
@@ -32,7 +33,7 @@ public class InitializeRelationalDataItemDependency extends RQPTransformation
     {
         mName = "Initialize relational data item dependency";
         mPassNumbers = new int[] {31};
-        mTypes = new int[] {801017};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPQUERY};
         // Runs only on the initial iteration, and only for the root query that passes
         // columnDependencyCondition.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;

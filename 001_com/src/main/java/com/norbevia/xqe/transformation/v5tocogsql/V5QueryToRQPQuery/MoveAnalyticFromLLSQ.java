@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -54,7 +55,7 @@ public class MoveAnalyticFromLLSQ extends RQPTransformation {
         // Nodes of type 801025 are skipped because they are not summary queries and would fail the
         // cast.
         for (IXQEQueryNode subquery : subqueryList.getChildren()) {
-            if (subquery.getType() == 801025) {
+            if (subquery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY) {
                 continue;
             }
             // If several subqueries carry the marker, the last one found wins.
@@ -145,7 +146,7 @@ public class MoveAnalyticFromLLSQ extends RQPTransformation {
         	String refQuery = rqpDataItemRef.getQueryName();
         	
             for (IXQEQueryNode subquery : subqueryList.getChildren()) {
-                if (subquery.getType() != 801025) {
+                if (subquery.getType() != RQPNodeTypeEnum.RQPTABULARQUERY) {
                     RQPSummaryQuery sumQuery = (RQPSummaryQuery) subquery;
                     if( sumQuery.getName().equals(refQuery) )
                     {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -13,7 +14,7 @@ public class MoveDetailFiltersToTabularQuery extends RQPTransformation
     {
         mName = "Move Detail Filters to RQPTabularQuery.";
         mPassNumbers = new int[] { 49 };
-        mTypes = new int[] { 801011 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPDETAILFILTERLIST };
     }
     
     /**
@@ -52,7 +53,7 @@ public class MoveDetailFiltersToTabularQuery extends RQPTransformation
         RQPQuery parentQuery = RQPNode.getRQPQuery(node);
         
         // Only filters directly under a root query of type 801017 are moved.
-        if( parentQuery.getType() != 801017 )
+        if( parentQuery.getType() != RQPNodeTypeEnum.RQPQUERY )
         {
             traceNodeCondition(false, "The filters are already under the tabular query.", xqeTrace);
             return false;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPFooterQuery;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
@@ -27,7 +28,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
     public MoveFooterItemsToFooterQuery() {
         mName = "Move footer items to footer query.";
         mPassNumbers = new int[] { 45 };
-        mTypes = new int[] { 801016 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPPROJECTIONLIST };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
@@ -371,7 +372,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
         for (final IXQEQueryNode subQuery : subQueryList.getChildren()) {
             // Only children of type 801012 are cast to RQPFooterQuery, so other subqueries are
             // skipped.
-            if (subQuery.getType() == 801012) {
+            if (subQuery.getType() == RQPNodeTypeEnum.RQPFOOTERQUERY) {
                 RQPFooterQuery footerQuery = (RQPFooterQuery)subQuery;
                 // Footer queries are matched by identity of the value set, not by an equal one.
                 if ((footerQuery.getV5ValueSet() == valueSet)) {
@@ -415,7 +416,7 @@ public class MoveFooterItemsToFooterQuery extends RQPTransformation {
         XQETrace trace = environment.getTrace();
         final IXQEQueryNode parentQuery = node.getParent();
         // Only children of a node of type 801017 are considered.
-        if (parentQuery.getType() != 801017) {
+        if (parentQuery.getType() != RQPNodeTypeEnum.RQPQUERY) {
             traceNodeCondition(false, "The parent query is not the main query", trace);
             return false;
         }

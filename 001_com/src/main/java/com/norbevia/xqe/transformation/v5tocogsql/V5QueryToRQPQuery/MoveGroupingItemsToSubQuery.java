@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
@@ -28,7 +29,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
 		
 		mName = "Move grouping items to sub-query.";
 		mPassNumbers = new int[] { 43 };
-		mTypes = new int[] { 801016 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPPROJECTIONLIST };
 	}
 	
 	
@@ -263,7 +264,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
 		for(IXQEQueryNode sort:sorts){
 			// Only sort entries whose first child is a self-reference (801010) are inspected;
 			// other sort entries are ignored.
-			if(sort.getChild(0).getType() == 801010){
+			if(sort.getChild(0).getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF){
 				IXQEQueryNode projExpr = ((RQPDataItemSelfRef)sort.getChild(0)).getExpression();
 				IXQEQueryNode[] aggrs = projExpr.getDescendantsOfType(201031, true);
 				for(IXQEQueryNode aggr:aggrs){
@@ -358,7 +359,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
         IXQEQueryNode parentQuery = node.getParent();
         // Assumes the projection list has a parent; a detached node would throw
         // NullPointerException here.
-        if(parentQuery.getType() != 801017)
+        if(parentQuery.getType() != RQPNodeTypeEnum.RQPQUERY)
         {
         	traceNodeCondition(false, "The projection list is not under a RQPQuery", trace);
         	return false;

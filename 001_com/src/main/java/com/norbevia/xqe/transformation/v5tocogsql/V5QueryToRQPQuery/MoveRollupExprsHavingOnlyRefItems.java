@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPFooterQuery;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public class MoveRollupExprsHavingOnlyRefItems extends RQPTransformation {
 		mName = "Move rollup expressions having only references to tabular or summary query.";
 		mPassNumbers = new int[] { 68 };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;	
-		mTypes = new int[] {801012};
+		mTypes = new int[] {RQPNodeTypeEnum.RQPFOOTERQUERY};
 		
 	}
 	

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortList;
@@ -25,7 +26,7 @@ public class NagSortWarning extends RQPTransformation {
 		mName = "Nag message about sort being missing or incomplete";
 		mPassNumbers = new int[] {43};
 		// Runs in pass 43 on 801041 nodes whose first child is taken to be the RQPQuery.
-		mTypes = new int[] {801041};
+		mTypes = new int[] {RQPNodeTypeEnum.RQPSQL};
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortItem;
 import com.norbevia.xqe.ast.rqp.RQPSortList;
@@ -653,7 +654,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 			nestedValueSet = RQPUtilities.getNestedValueSet(rootQuery, v5ValueSet);
 		}
 		else{
-			projs = environment.getNodeFactory().createNode(801016);
+			projs = environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPPROJECTIONLIST);
 		    rootQuery.addChild(projs);
 		}
 		for (int i = 0; i < gb.getNumberChildren(); i++)
@@ -668,7 +669,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 			
 			if(bJoinGraph)
 			{
-				rqpDataItemInRQ = (RQPDataItem)environment.getNodeFactory().createNode(801008);
+				rqpDataItemInRQ = (RQPDataItem)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPDATAITEM);
 				rqpDataItemInRQ.setName(v5DataItem.getNameProperty());
 				IXQEQueryNode detailExpr = (IXQEQueryNode)v5DataItem.getPropertyValue("detailContext");
 				rqpDataItemInRQ.addChild(detailExpr);

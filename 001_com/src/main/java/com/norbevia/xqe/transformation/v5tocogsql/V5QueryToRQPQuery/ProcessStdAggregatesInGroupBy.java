@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -33,7 +34,7 @@ public class ProcessStdAggregatesInGroupBy extends RQPTransformation
 		mPassNumbers = new int[] {44,
 				51, 
 				60};
-		mTypes = new int[] {801010};
+		mTypes = new int[] {RQPNodeTypeEnum.RQPDATAITEMSELFREF};
 	}
 
 	@Override
@@ -126,7 +127,7 @@ public class ProcessStdAggregatesInGroupBy extends RQPTransformation
         		IXQEQueryNode itemExpr = forClauseItem;
         		// A self reference is replaced by its expression so the for clause holds the
         		// grouped expression itself.
-        		if (itemExpr.getType() == 801010)
+        		if (itemExpr.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF)
         			itemExpr = ((RQPDataItemSelfRef)forClauseItem).getExpression();
         		
         		// don't add aggregates to for clause items

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -28,7 +29,7 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
     public PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter() {
         mName = "PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter.";
         mPassNumbers = new int[] { 122 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
     }
 
     /*
@@ -485,13 +486,13 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
         // it is followed one more level to the query that owns the item. Only that query's
         // grouping items are used.
         if (subQuery.isSubqueryForSummaryFilters()
-                || subQuery.getType() != 801024) {
+                || subQuery.getType() != RQPNodeTypeEnum.RQPSUMMARYQUERY) {
             RQPDataItem operandItem = operandRef.getReferencedItem();
             if (null == operandItem) {
                 return null;
             }
             subQuery = RQPNode.getRQPQuery(operandItem);
-            if (subQuery == null || subQuery.getType() != 801024) {
+            if (subQuery == null || subQuery.getType() != RQPNodeTypeEnum.RQPSUMMARYQUERY) {
                 // unsupported for now
                 return null;
             }

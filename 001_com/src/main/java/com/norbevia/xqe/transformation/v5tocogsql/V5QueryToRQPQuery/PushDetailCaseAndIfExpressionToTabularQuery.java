@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLPartition;
@@ -146,11 +147,11 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
       IXQEQueryNode partitionByItem = projExp;
       // A reference is followed to its item, and an item contributes its expression, so the
       // partition never holds a reference or a data item itself.
-      if (801009 == projExp.getType())
+      if (RQPNodeTypeEnum.RQPDATAITEMREF == projExp.getType())
       {
         partitionByItem = ((RQPDataItemRef) projExp).getReferencedItem();
       }
-      if (partitionByItem.getNodeType() == 801008)
+      if (partitionByItem.getNodeType() == RQPNodeTypeEnum.RQPDATAITEM)
       {
         sqlPartition.addChild(nodeFactory.deepCopyNode(partitionByItem.getChild(0)));
       }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -64,7 +65,7 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
     RQPQuery rqpQuery = RQPQuery.getRQPQuery(node);
     // Only queries that are neither of that type nor a bridge tabular query qualify; the others
     // already are the tabular level.
-    if (rqpQuery.getType() != 801025 &&
+    if (rqpQuery.getType() != RQPNodeTypeEnum.RQPTABULARQUERY &&
         !rqpQuery.isBridgeTabularQuery())
     {
       if (rqpQuery.isRelalionalSubqueryForFirstAndLast())

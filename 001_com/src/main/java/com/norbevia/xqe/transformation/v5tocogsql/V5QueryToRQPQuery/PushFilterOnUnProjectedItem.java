@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public class PushFilterOnUnProjectedItem extends RQPTransformation
   {
     mName   = "PushFilterOnUnProjectedItem.";
     mPassNumbers = new int[] {117};
-    mTypes = new int[] {801017}; 
+    mTypes = new int[] {RQPNodeTypeEnum.RQPQUERY}; 
   }
 
   @Override
@@ -40,7 +41,7 @@ public class PushFilterOnUnProjectedItem extends RQPTransformation
       filterList.addChild(filter);
       
       //change to embedded filter
-      RMEmbeddedFilter  emFilter  = (RMEmbeddedFilter)environment.getNodeFactory().createNode(801035);
+      RMEmbeddedFilter  emFilter  = (RMEmbeddedFilter)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RMEMBEDDEDFILTER);
       // The filter is already attached to the embedded list, and an empty embedded-filter node
       // takes its old place.
       filter.exchange(emFilter, true);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -291,7 +292,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
 
             // A plain data-item reference keeps its own name as the base name, and
             // generateUniqueRQPDataItemName then resolves any clash.
-            if (aForClauseChild.getType() == 801009)
+            if (aForClauseChild.getType() == RQPNodeTypeEnum.RQPDATAITEMREF)
             {
                 rqpDataItemName = ((RQPDataItemRef) aForClauseChild).getName();
             }
@@ -433,7 +434,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
             return false;
         }
 
-        if (rqpQuery.getType() == 801025)
+        if (rqpQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY)
         {
             traceNodeCondition(false,
                                "The V5AggregateBreakClause node is under a RQPTabularQuery.",

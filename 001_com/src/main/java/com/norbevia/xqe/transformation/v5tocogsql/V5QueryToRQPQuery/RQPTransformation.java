@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public abstract class RQPTransformation extends Transformation
         XQETrace xqeTrace = aEnvironment.getTrace();
 
         // Make sure we're under a query
-        if (aNode.getType() != 801017
+        if (aNode.getType() != RQPNodeTypeEnum.RQPQUERY
             && !aNode.isWithinScope(801017,
                                     1002))
         {

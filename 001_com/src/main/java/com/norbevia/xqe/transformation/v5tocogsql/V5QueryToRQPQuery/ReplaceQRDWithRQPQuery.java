@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -44,13 +45,13 @@ public class ReplaceQRDWithRQPQuery extends Transformation
   public void apply (IXQEQueryNode node, PlanningEnvironment env)
   {
     IXQENodeFactory rqpNodeFactory = env.getNodeFactory();
-    RQPQuery rootQuery = (RQPQuery)rqpNodeFactory.createNode(801017);
+    RQPQuery rootQuery = (RQPQuery)rqpNodeFactory.createNode(RQPNodeTypeEnum.RQPQUERY);
     RQPSql rqpSQL = null;
 
     // We only introduce the RQPSqlNode if the node has a V5DataSet parent.
     if (node.getParent().getType() == 401005)
     {
-      rqpSQL = (RQPSql)rqpNodeFactory.createNode(801041);
+      rqpSQL = (RQPSql)rqpNodeFactory.createNode(RQPNodeTypeEnum.RQPSQL);
       rqpSQL.setPropertyValue("dumped", false);
       node.insertParent(rqpSQL);
     }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -338,7 +339,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 		for (IXQEQueryNode node : v5DataItemsRemoved) {
 			// A new placeholder is made for each data item, so each removed item can be put back
 			// in its own position.
-			IXQEQueryNode tempNode = inoEnv.getNodeFactory().createNode(801043);
+			IXQEQueryNode tempNode = inoEnv.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
 			node.exchange(tempNode);
 		}
 		return v5DataItemsRemoved;

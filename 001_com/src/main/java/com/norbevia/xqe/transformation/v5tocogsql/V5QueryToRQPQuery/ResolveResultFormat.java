@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -21,7 +22,7 @@ public class ResolveResultFormat extends RQPTransformation {
   public ResolveResultFormat() {
     mName = "Resolve result format.";
     mPassNumbers = new int[] { 23 };
-    mTypes = new int[] { 801008 };
+    mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEM };
   }
 
 

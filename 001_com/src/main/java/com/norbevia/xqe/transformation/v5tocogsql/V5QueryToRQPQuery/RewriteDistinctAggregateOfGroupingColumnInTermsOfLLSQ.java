@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPGroupByList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -101,7 +102,7 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
         }
     }
 
-    if (queryOfAggregate.getType() == 801025) {
+    if (queryOfAggregate.getType() == RQPNodeTypeEnum.RQPTABULARQUERY) {
       traceNodeCondition(false, "Aggregate is already pushed to tabular query.", xqe_trace);
       return false;
     }

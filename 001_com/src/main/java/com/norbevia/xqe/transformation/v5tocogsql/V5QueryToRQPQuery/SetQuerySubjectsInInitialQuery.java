@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -19,7 +20,7 @@ public class SetQuerySubjectsInInitialQuery extends RQPTransformation
     {
         mName = "SetQuerySubjectsInInitialQuery";
         mPassNumbers = new int[] { 22 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
     }
 
     @Override

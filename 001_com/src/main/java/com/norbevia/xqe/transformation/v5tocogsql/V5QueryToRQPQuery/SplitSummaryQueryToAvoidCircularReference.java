@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -38,7 +39,7 @@ public class SplitSummaryQueryToAvoidCircularReference extends RQPTransformation
 		// Runs in pass 74, the same pass as SplitSummaryQueryToAvoidJoiningWithTabularQuery.
 		mPassNumbers = new int[] { 74 };
 		// summary query
-		mTypes = new int[] { 801024 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPSUMMARYQUERY };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}

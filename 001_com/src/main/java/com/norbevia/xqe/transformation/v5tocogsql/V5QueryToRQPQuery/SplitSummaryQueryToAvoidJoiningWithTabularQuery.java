@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
@@ -30,7 +31,7 @@ public class SplitSummaryQueryToAvoidJoiningWithTabularQuery extends RQPTransfor
 		mPassNumbers = new int[] { 74 };
 		// Registered for both summary (801024) and 801012 nodes, although passesNodeCondition and
 		// apply cast the node to RQPSummaryQuery.
-		mTypes = new int[] { 801024, 801012 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
 
@@ -87,7 +88,7 @@ public class SplitSummaryQueryToAvoidJoiningWithTabularQuery extends RQPTransfor
 				RQPQuery queryReference = diRef.getQuery();
 				// A summary query counts as lower scope when the original's grouping columns are a
 				// subset of its own, meaning it is grouped more finely.
-				if(queryReference.getType()==801024
+				if(queryReference.getType()==RQPNodeTypeEnum.RQPSUMMARYQUERY
 						&& originalSummaryQuery
 							.groupingColumnsAreSubsetOf(
 									(RQPSummaryQuery) queryReference)){
@@ -121,11 +122,11 @@ public class SplitSummaryQueryToAvoidJoiningWithTabularQuery extends RQPTransfor
 					for (RQPDataItemRef diRef : diRefs) {
 						RQPQuery query = diRef.getQuery();
 						//this projection has reference to tabular query. 
-						if(query.getType()==801025 && this.canNotRewriteInTermsOfLowestLevelSummary(aggregate)){
+						if(query.getType()==RQPNodeTypeEnum.RQPTABULARQUERY && this.canNotRewriteInTermsOfLowestLevelSummary(aggregate)){
 							projHasReferenceToTabularQuery = true;
 							hasReferenceToTabularQuery = true;
 						}
-						if (query.getType()== 801024
+						if (query.getType()== RQPNodeTypeEnum.RQPSUMMARYQUERY
 								&& (!RQPSummaryQuery.isForReportSubquery(originalSumQuery) 
 										|| !RQPSummaryQuery.isForReportSubquery(query))
 								&& ((RQPSummaryQuery)originalSumQuery).groupingColumnsAreSubsetOf((RQPSummaryQuery)query) ) 

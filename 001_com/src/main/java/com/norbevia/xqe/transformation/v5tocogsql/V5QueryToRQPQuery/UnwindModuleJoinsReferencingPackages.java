@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -185,7 +186,7 @@ public class UnwindModuleJoinsReferencingPackages extends RQPTransformation {
 			IXQEQueryNode joinExpr = RQPUtilities.createV5ValueExpression(r, environment, null);
 			
 			RQPTNode tempExprNode = 
-					(RQPTNode)environment.getNodeFactory().createNode(801043);
+					(RQPTNode)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
 			// The join expression is parented under a temporary node on the query so binding and
 			// unwinding can resolve it in query context; both are detached again below.
 			v5Query.addChild(tempExprNode);
@@ -293,7 +294,7 @@ public class UnwindModuleJoinsReferencingPackages extends RQPTransformation {
 				IXQEQueryNode joinExpr = RQPUtilities.createV5ValueExpression(r, environment, null);
 				
 				RQPTNode tempExprNode = 
-						(RQPTNode)environment.getNodeFactory().createNode(801043);
+						(RQPTNode)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
 				v5Query.addChild(tempExprNode);
 				tempExprNode.addChild(joinExpr);
 
@@ -387,7 +388,7 @@ public class UnwindModuleJoinsReferencingPackages extends RQPTransformation {
 		}
 
 		RQPTNode tempExprNode = 
-				(RQPTNode)environment.getNodeFactory().createNode(801043);
+				(RQPTNode)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
 		v5Query.addChild(tempExprNode);
 		
 		// A copy is unwound so the original join expression stays unchanged for later use.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPGroupByList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -220,7 +221,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 			return false;
 		}
 
-		if (rqpQuery.getType() == 801025)
+		if (rqpQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY)
 		{
 			traceNodeCondition(false, "The V5AggregateBreakClause node is under a RQPTabularQuery.", xqeTrace); //$NON-NLS-1$;
 			return false;

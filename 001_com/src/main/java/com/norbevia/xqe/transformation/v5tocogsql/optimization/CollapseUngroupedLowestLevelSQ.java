@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
@@ -35,8 +36,8 @@ public class CollapseUngroupedLowestLevelSQ extends RQPTransformation
     {
         mName = "Collapse Ungrouped Lowest Level Summary Query" ;
         mPassNumbers = new int[] {88} ;
-        mTypes = new int[] {  801024, 
-                              801012
+        mTypes = new int[] {  RQPNodeTypeEnum.RQPSUMMARYQUERY, 
+                              RQPNodeTypeEnum.RQPFOOTERQUERY
                          } ;
     
     }

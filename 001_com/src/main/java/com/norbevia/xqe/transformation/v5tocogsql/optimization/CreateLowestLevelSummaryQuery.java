@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -45,7 +46,7 @@ public class CreateLowestLevelSummaryQuery extends RQPTransformation
         mName = "Create the lowest level grouping summary query" ;
         mPassNumbers = new int[] {59, 70} ;
         mTypes = new int[] { 
-                                801017
+                                RQPNodeTypeEnum.RQPQUERY
                            } ;
     }
        

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
@@ -41,7 +42,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
         mName = "CreateSummaryQueryToAvoidDoubleCounting";
         
         mPassNumbers = new int[] { 80 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
     }
 
     /**
@@ -53,7 +54,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
         RQPQuery rqpQuery = (RQPQuery)node;
         
         // Create a new rqp query node which will eventually be the new subquery_to_avoid_double_count
-        RQPQuery newRQPQuery = (RQPQuery)environment.getNodeFactory().createNode(801017);
+        RQPQuery newRQPQuery = (RQPQuery)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPQUERY);
         newRQPQuery.setName(rqpQuery.generateQueryName(newRQPQuery.getType()) );
         
         // Deep copy of the subquery list
@@ -233,7 +234,7 @@ public class CreateSummaryQueryToAvoidDoubleCounting extends RQPTransformation
                 // Compute footers over the lowest level summary
                 willComputeFootersOverLowestLevelSQ = true;
             }
-            else if ( refQuery.getType() == 801025 )
+            else if ( refQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY )
             {
                 // The dataitem has been referenced from a detail query.
                 // This means that we are projecting detail data in this report

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -32,7 +33,7 @@ public class GenerateColumnDependency extends RQPTransformation
 	{
 		mName = "Generate column dependency";
 		mPassNumbers = new int[]{94} ;
-		mTypes = new int[]{801017};
+		mTypes = new int[]{RQPNodeTypeEnum.RQPQUERY};
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 		mMode = QTEAbstractTransformation.Mode.INDEXED;
 	}

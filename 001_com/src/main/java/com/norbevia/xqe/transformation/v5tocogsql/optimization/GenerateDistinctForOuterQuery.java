@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPGroupByList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -17,7 +18,7 @@ public class GenerateDistinctForOuterQuery extends RQPTransformation {
 	public GenerateDistinctForOuterQuery() {
 		mName = "GenerateDistinctForOuterQuery"; //$NON-NLS-1$
 		mPassNumbers = new int[] { 119 };
-		mTypes = new int[] { 801017 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
@@ -22,7 +23,7 @@ public class JoinSummaryQueries extends RQPTransformation {
 	public JoinSummaryQueries() {
 		mName = "Join RQPSummaryQuery nodes"; //$NON-NLS-1$
 		mPassNumbers = new int[] { 126 };
-		mTypes = new int[] { 801017, 801024, 801012 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
 	}
 
 	@Override
@@ -33,7 +34,7 @@ public class JoinSummaryQueries extends RQPTransformation {
 		XQETrace xqeTrace = environment.getTrace();
 
 		// A root query with more than one subquery of type 801017 is left unjoined.
-		if (node.getType() == 801017 && ((RQPQuery) node).getSubqueryList() != null && ((RQPQuery) node).getSubqueryList().getNumberChildrenOfType(801017) > 1) {
+		if (node.getType() == RQPNodeTypeEnum.RQPQUERY && ((RQPQuery) node).getSubqueryList() != null && ((RQPQuery) node).getSubqueryList().getNumberChildrenOfType(801017) > 1) {
 			traceNodeCondition(false, "The root query of multi-fact query can not join with other sub-queries", xqeTrace); //$NON-NLS-1$
 			return false;
 		}
@@ -93,7 +94,7 @@ public class JoinSummaryQueries extends RQPTransformation {
 
 			// Analytic and type 801025 subqueries are joined on their matching projections; other
 			// summarized ones on shared group-by items, and the rest get no filter.
-			if (queryToJoin.isAnalyticSubquery() || queryToJoin.getType() == 801025)
+			if (queryToJoin.isAnalyticSubquery() || queryToJoin.getType() == RQPNodeTypeEnum.RQPTABULARQUERY)
 				addFiltersForCommonGroupingColumns(environment, rqpQuery, queryToJoin, lowestLevelSummaryQueryReferencedInParentQuery);
 			else if (queryToJoin.isSummarizedQuery())
 				addFiltersForCommonGroupingColumns(environment, rqpQuery, lowestLevelSummaryQueryReferencedInParentQuery, (RQPSummaryQuery) queryToJoin, govs);
@@ -261,11 +262,11 @@ public class JoinSummaryQueries extends RQPTransformation {
 	 */
 	public static boolean isNullable(IXQEQueryNode expr) {
 		boolean isNullable = true;
-		if(expr.getType() == 801010 )
+		if(expr.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF )
 		{
 			expr = ((RQPDataItemSelfRef) expr).getRefProjection();
 		}
-		if (expr.getType() != 801008)
+		if (expr.getType() != RQPNodeTypeEnum.RQPDATAITEM)
 			return isNullable;
 		
 		RQPDataItem item = (RQPDataItem) expr;
@@ -276,7 +277,7 @@ public class JoinSummaryQueries extends RQPTransformation {
 
 		// Get data item expression.
 		expr = item.getExpression();
-		if (expr.getType() != 801009)
+		if (expr.getType() != RQPNodeTypeEnum.RQPDATAITEMREF)
 			return isNullable;
 
 		// Get referenced item

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
@@ -32,7 +33,7 @@ public class PushMedianOverDetailValueExprToTabularQuery extends RQPTransformati
 	public PushMedianOverDetailValueExprToTabularQuery() {
 		mName = "PushMedianOverDetailValueInFooterExprToTabularQuery";
 		mPassNumbers = new int[] { 73 };
-		mTypes = new int[] { 801024, 801012 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 
@@ -160,7 +161,7 @@ public class PushMedianOverDetailValueExprToTabularQuery extends RQPTransformati
 			return false;
 
 		IXQEQueryNode operand = aggregate.getChild(0);
-		if (operand.getType() != 801009)
+		if (operand.getType() != RQPNodeTypeEnum.RQPDATAITEMREF)
 			return false;
 
 		RQPDataItemRef diRef = (RQPDataItemRef) operand;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public class RemoveRedundantProjectionsInSubQueries extends RQPTransformation {
 	public RemoveRedundantProjectionsInSubQueries() {
 		mName = "Remove redundant projections in sub-queries";
 		mPassNumbers = new int[] { 123 };
-		mTypes = new int[] { 801024, 801012, 801017, 801025 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY, RQPNodeTypeEnum.RQPQUERY, RQPNodeTypeEnum.RQPTABULARQUERY };
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 	}
 
@@ -79,7 +80,7 @@ public class RemoveRedundantProjectionsInSubQueries extends RQPTransformation {
 		RQPQuery parentRQPQuery = null;
 		// For type 801017 the outer query is found by ancestor type rather than through the parent
 		// query.
-		if(currentQuery.getType() == 801017) {
+		if(currentQuery.getType() == RQPNodeTypeEnum.RQPQUERY) {
 			parentRQPQuery = (RQPQuery) currentQuery.getAncestorOfType(801017);
 		} else {
 			parentRQPQuery = currentQuery.getParentRQPQuery();

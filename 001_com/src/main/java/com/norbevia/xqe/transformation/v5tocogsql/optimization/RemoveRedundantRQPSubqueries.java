@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
         // blocks one level at a time.
         mPassNumbers = new int[] { 118, 122 };
 
-        mTypes = new int[] {801024, 801012, 801017};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY, RQPNodeTypeEnum.RQPQUERY};
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
 
@@ -78,7 +79,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
         // For a query that may be rewritten as windowed aggregates, an aggregate in a projection,
         // filter or summary filter list over a summarized subquery would become an aggregate over
         // aggregated rows.
-        if(query.getType() == 801017 && query.getCanRewriteAsWindowedAggregates()) {
+        if(query.getType() == RQPNodeTypeEnum.RQPQUERY && query.getCanRewriteAsWindowedAggregates()) {
             if(parentContainsFooterAggregateOverSummaryQuery(query, subquery)) {
                 traceNodeCondition(false,"RQP Query contains footer aggregates computed over summary query.",xqeTrace);  
                 return false;
@@ -86,7 +87,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
         }
         
         // do not collapse re-calc. analytic. with summarized query. they should  be handled with distinct analytic optimization
-        if(query.getType() == 801017 && hasAnalyticFunction(query) && subquery.isSummarizedQuery()) {
+        if(query.getType() == RQPNodeTypeEnum.RQPQUERY && hasAnalyticFunction(query) && subquery.isSummarizedQuery()) {
             return false;
         }
         
@@ -94,20 +95,20 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
 
         // A subquery that another summarized sibling uses as its only source for a summary filter
         // must stay, or that summary filter loses its input.
-        if(subquery.getType()!=801025 && hasSubqueryForSummaryFilterOnly(subquery)) {
+        if(subquery.getType()!=RQPNodeTypeEnum.RQPTABULARQUERY && hasSubqueryForSummaryFilterOnly(subquery)) {
             return false;
         }
         
 
         // Type 801017 subqueries are never flattened here, and neither are 801025 subqueries with
         // moving or running analytic functions or with a 801023 list.
-        if(subquery.getType() == 801017) {
+        if(subquery.getType() == RQPNodeTypeEnum.RQPQUERY) {
             return false;
         }
-        if(subquery.getType()==801025 && ExpressionAnalyzer.hasAnalyticMovingRunningFunctions(subquery)) {
+        if(subquery.getType()==RQPNodeTypeEnum.RQPTABULARQUERY && ExpressionAnalyzer.hasAnalyticMovingRunningFunctions(subquery)) {
             return false;
         }
-        if(subquery.getType()==801025 && subquery.getChildrenOfType(801023).length>0) {
+        if(subquery.getType()==RQPNodeTypeEnum.RQPTABULARQUERY && subquery.getChildrenOfType(801023).length>0) {
             return false;
         }
         // if a parent contains any aggregate and the sub-query block (which is a base class) which will be removed contains an aggregate, then can't collapse

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public class RemoveUnreferencedProjectionsInSubqueryForSummaryFilter extends RQP
     {
         mName = "Remove unreferened projections in sub-query for summary filter";
         mPassNumbers = new int[]{124};
-        mTypes = new int[]{801017};
+        mTypes = new int[]{RQPNodeTypeEnum.RQPQUERY};
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 

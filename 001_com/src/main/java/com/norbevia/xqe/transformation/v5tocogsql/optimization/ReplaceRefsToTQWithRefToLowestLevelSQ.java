@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public class ReplaceRefsToTQWithRefToLowestLevelSQ extends RQPTransformation
     {
         mName = "Replace references to Tabular Query";
         mPassNumbers = new int[]{89};
-        mTypes = new int[]{801009};
+        mTypes = new int[]{RQPNodeTypeEnum.RQPDATAITEMREF};
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
 
@@ -54,7 +55,7 @@ public class ReplaceRefsToTQWithRefToLowestLevelSQ extends RQPTransformation
 
         // a reference to a tabular query from a non-summarized query is redirected to the lowest level
         //   summary query when auto-summary is on and that query groups by the same expression
-        if (ref.getQuery().getType() == 801025 
+        if (ref.getQuery().getType() == RQPNodeTypeEnum.RQPTABULARQUERY 
             && (! rqpQuery.isSummarizedQuery()) 
             && rqpQuery.getRootRQPQuery().isAutoSummaryTRUE()
             && lowestLevelSQContainsGroupingItem(lowestLevelSQ, ref))

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
@@ -430,7 +431,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
         // of type 801017. The data item is created at that level, and the loop further down then
         // threads references back up to lowestLevelSQ. If a summary query in the chain has no
         // lowest level summary query, the next getType call fails on null.
-        while (llSQ.getType() == 801017) {
+        while (llSQ.getType() == RQPNodeTypeEnum.RQPQUERY) {
         	llSQ = llSQ.getLowestLevelSummaryQuery();
         }
             
@@ -442,7 +443,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 
 		RQPDataItemRef refToLLSQAggregate = RQPDataItemRef.create(env,aggregateInLowestLevelSQ);
 		
-		if(lowestLevelSQ.getType() == 801017)
+		if(lowestLevelSQ.getType() == RQPNodeTypeEnum.RQPQUERY)
 		{
 			// Create refs in nested query if the LLSQ is a parent
 			// This must be done recursively
@@ -892,13 +893,13 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		}
 		
 		IXQEQueryNode operand = aggregate.getChild(0);
-		if(operand.getType() != 801009)
+		if(operand.getType() != RQPNodeTypeEnum.RQPDATAITEMREF)
 		{
 			return false;
 		}
 		
 		RQPDataItemRef operandRef = (RQPDataItemRef)operand;
-		if(operandRef.getQuery().getType() != 801025)
+		if(operandRef.getQuery().getType() != RQPNodeTypeEnum.RQPTABULARQUERY)
 		{
 			return false;
 		}
@@ -923,7 +924,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		// Follows the lowest level summary query links downward. It returns false as soon as a
 		// link is null, and true once a query that is not 801017 is reached. A starting query that
 		// is not a summary query returns true immediately.
-		while ( llSQ.getType() == 801017)
+		while ( llSQ.getType() == RQPNodeTypeEnum.RQPQUERY)
 		{
 			llSQ = llSQ.getLowestLevelSummaryQuery();
 			if(llSQ == null)
@@ -948,7 +949,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 			return null;
 		
 		IXQEQueryNode operand = node.getChild(0);
-		if (operand.getType() != 801009)
+		if (operand.getType() != RQPNodeTypeEnum.RQPDATAITEMREF)
 			return null;
 			
 		RQPDataItemRef ref = (RQPDataItemRef)operand;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
@@ -86,7 +87,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 				// Only references into a query other than the LLSQ or a type 801025 query are
 				// rewritten, matching the test in passesNodeCondition.
 				if (refQuery != llsq
-						&& refQuery.getType() != 801025) { // refQuery
+						&& refQuery.getType() != RQPNodeTypeEnum.RQPTABULARQUERY) { // refQuery
 															// is
 															// neither
 															// the
@@ -338,7 +339,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 		// reference, and the LLSQ and scope checks below are not reached.
 		if (aggregate.getNumberChildren() > 0) {
 			IXQEQueryNode operand = node.getChild(0);
-			if (operand.getType() == 801009) {
+			if (operand.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
 				RQPDataItem rqpDi = ((RQPDataItemRef) operand)
 						.getReferencedItem();
 				IXQEQueryNode expr = rqpDi.getExpression();
@@ -412,7 +413,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 							 */);
 		for (IXQEQueryNode diRef : diRefsInAggregate) {
 			RQPQuery refQuery = ((RQPDataItemRef) diRef).getQuery();
-			if (refQuery != llsq && refQuery.getType() != 801025) {
+			if (refQuery != llsq && refQuery.getType() != RQPNodeTypeEnum.RQPTABULARQUERY) {
 				// refQuery is neither the LLSQ nor an inner grouping rqpQuery
 
 				if (referToSameSubquery(diRefsInAggregate)) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -207,7 +208,7 @@ public class RewriteAggregateToAvoidDoubleCountingOData extends RQPTransformatio
 			RQPQuery refQuery = ((RQPDataItemRef) diRef).getQuery();
 			// Only references to a different query of type 801025 are followed into their model
 			// identifiers.
-			if (refQuery != thisQuery && refQuery.getType() == 801025)
+			if (refQuery != thisQuery && refQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY)
 			{
 				RQPDataItem rqpDataItem = ((RQPDataItemRef)diRef).getReferencedItem();
 				IXQEQueryNode[] objs = rqpDataItem.getDescendantsOfType(

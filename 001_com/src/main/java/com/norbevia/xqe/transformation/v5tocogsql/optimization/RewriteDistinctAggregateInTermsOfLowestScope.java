@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -270,7 +271,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
                 // Type 801025 is the tabular query type tested elsewhere in this class; every
                 // reference in the operand must point into such a query, so the operand can be
                 // expanded with one step by replaceRefsInAggregateOperandWithExpressions.
-                if (diRef.getQuery().getType() != 801025) {
+                if (diRef.getQuery().getType() != RQPNodeTypeEnum.RQPTABULARQUERY) {
                     traceNodeCondition(false, "The transformation is not applicable as the distinct aggregate is not in terms of TQ0.", xqeTrace);
                     return false;
                 }
@@ -300,7 +301,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
                     IXQEQueryNode currentGroupingColumnExpression = groupingColumn;
                     // A self reference is replaced by its expression, so the references it carries
                     // are checked as well.
-                    if (groupingColumn.getType() == 801010) {
+                    if (groupingColumn.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF) {
                         currentGroupingColumnExpression = ((RQPDataItemSelfRef) groupingColumn)
                                 .getExpression();
                     }
@@ -315,7 +316,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
                             // The scan stops at the first reference found in a summary query that
                             // points to a tabular query, because moving the case expression into
                             // the tabular query could create a cycle.
-                            if(referencedQuery.getType() == 801025){
+                            if(referencedQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY){
                                 String failReason = "One of the aggregate scope references another summary query AND "
                                     + "the summary query reference tabular query which may cause a circular reference.";
                                 traceNodeCondition(false, failReason, xqeTrace);

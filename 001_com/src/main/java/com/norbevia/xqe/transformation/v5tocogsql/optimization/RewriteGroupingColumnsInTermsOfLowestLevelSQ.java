@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public class RewriteGroupingColumnsInTermsOfLowestLevelSQ extends
     public RewriteGroupingColumnsInTermsOfLowestLevelSQ() {
         mName = "RewriteGroupingColumnsInTermsOfLowestLevelSQ";
         mPassNumbers = new int[] { 89 };
-        mTypes = new int[] { 801010 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEMSELFREF };
     }
 
     /**
@@ -42,7 +43,7 @@ public class RewriteGroupingColumnsInTermsOfLowestLevelSQ extends
         XQETrace xqeTrace = environment.getTrace();
 
         // condition: the self reference is in a group-by list
-        if (node.getParent().getType() != 801013) {
+        if (node.getParent().getType() != RQPNodeTypeEnum.RQPGROUPBYLIST) {
             traceNodeCondition(false,"The self reference is not in the context of a group-by list.", xqeTrace);
             return false;
         }

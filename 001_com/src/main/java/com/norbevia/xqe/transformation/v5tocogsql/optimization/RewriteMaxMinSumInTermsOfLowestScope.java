@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public class RewriteMaxMinSumInTermsOfLowestScope extends
 
         // Type 801009 is the data item reference type; only a plain reference can be redirected in
         // place, while any other operand is moved into a new nested aggregate.
-        if (oper.getType() == 801009) {
+        if (oper.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
             // case1: aggregate is directly applied to a data item ref
             // i.e. custom fit: SUM(first_quantity) per order_date
 

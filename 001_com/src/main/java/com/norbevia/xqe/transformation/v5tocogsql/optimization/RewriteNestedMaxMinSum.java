@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -235,7 +236,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
             RQPDataItemRef dataItemRef = (RQPDataItemRef)dataItemRefs[i];
             IXQEQueryNode refExpression = dataItemRef.getNextReferencedItem();
             
-            if (refExpression.getType() != 801008) 
+            if (refExpression.getType() != RQPNodeTypeEnum.RQPDATAITEM) 
             {
                 // if it's not a dataItem it's not a candidate
                 return false;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPGroupByList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -29,7 +30,7 @@ public class RewriteSummariesAsWindowedAggregates extends RQPTransformation
     {
         mName = "RewriteSummariesAsWindowedAggregates";
         mPassNumbers = new int[] {97};
-        mTypes = new int[] { 801009};
+        mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEMREF};
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
       
@@ -151,7 +152,7 @@ public class RewriteSummariesAsWindowedAggregates extends RQPTransformation
         }
         
         // And making sure it's in a footer or select query.
-        if (refQuery.getType() != 801012 && refQuery.getType() != 801024)
+        if (refQuery.getType() != RQPNodeTypeEnum.RQPFOOTERQUERY && refQuery.getType() != RQPNodeTypeEnum.RQPSUMMARYQUERY)
         {
             String failReason = "Not a reference to an item in a footer or summary query.";
             traceNodeCondition(false, failReason, xqeTrace );

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -23,7 +24,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
     public RewriteTabularReferencesInTermsOfSummaryQuery() {
         mName = "RewriteTabularReferencesInTermsAggregateSummaryQuery";
         mPassNumbers = new int[] { 90 };
-        mTypes = new int[] { 801024 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPSUMMARYQUERY };
     }
 
     @Override
@@ -141,7 +142,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
             RQPQuery refQuery = dataItemRef.getQuery();
             if (!refQuery.isTabularQuery()) {
                 summaryQuery = refQuery;
-                if (refQuery.getType() == 801024 && ((RQPSummaryQuery) refQuery).isLowestLevelSummaryQuery()) {
+                if (refQuery.getType() == RQPNodeTypeEnum.RQPSUMMARYQUERY && ((RQPSummaryQuery) refQuery).isLowestLevelSummaryQuery()) {
                     break;
                 }
             }
@@ -197,7 +198,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
         }
 
         // If we have nested subqueries for summaries, we need to call our method recursively here
-        if (summaryQuery.getType() == 801017) {
+        if (summaryQuery.getType() == RQPNodeTypeEnum.RQPQUERY) {
             // Recursion repeats the rewrite on the nested summary filter subquery, using its own
             // projection list and its own choice of summary query.
             if (summaryQuery.isSubqueryForSummaryFilters())

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -30,7 +31,7 @@ public class SetAggregateTypeInFeedback extends RQPTransformation {
 	public SetAggregateTypeInFeedback() {
 		mName = "Set AggregateType In feedback";
 		mPassNumbers = new int[] { 95 };
-		mTypes = new int[] { 801017 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
 	}
 
 	@Override
@@ -96,7 +97,7 @@ public class SetAggregateTypeInFeedback extends RQPTransformation {
 		IXQEQueryNode expr = column.getExpression();
 		// The loop follows chains of data item references to the first non-reference expression. A
 		// reference cycle would never end.
-		while( expr.getType() == 801009 ) {
+		while( expr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF ) {
 			RQPDataItem refItem = ((RQPDataItemRef)expr).getReferencedItem();
 			expr = refItem.getExpression();
 		}
@@ -136,7 +137,7 @@ public class SetAggregateTypeInFeedback extends RQPTransformation {
 	    }
 	    
 		IXQEQueryNode expr = column.getExpression();
-		while( expr.getType() == 801009 ) {
+		while( expr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF ) {
 			RQPDataItem refItem = ((RQPDataItemRef)expr).getReferencedItem();
 			expr = refItem.getExpression();
 		}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -26,7 +27,7 @@ public class SetCanRewriteFootersInTermsOfLowestLevel extends RQPTransformation 
     public SetCanRewriteFootersInTermsOfLowestLevel() {
         mName = "Set property canRewriteAsWindowedAggregates";
         mPassNumbers = new int[]{94};
-        mTypes = new int[]{801024, 801012, 801017};
+        mTypes = new int[]{RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY, RQPNodeTypeEnum.RQPQUERY};
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 
@@ -52,7 +53,7 @@ public class SetCanRewriteFootersInTermsOfLowestLevel extends RQPTransformation 
 
         // Summary filter queries qualify only through their subqueries. The other checks apply
         // only to the remaining query types.
-        if (rqpQuery.getType() == 801017) {
+        if (rqpQuery.getType() == RQPNodeTypeEnum.RQPQUERY) {
             // Does not apply if the query is a summary filter and has no 
             // subqueries that can be rewritten in terms of the lowest level 
             // summary query.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -19,7 +20,7 @@ public class SetLowestLevelSummaryQueryProperty extends RQPTransformation
     {
         mName = "Set Lowest level summary query property"; //$NON-NLS-1$
         mPassNumbers = new int[] {71};
-        mTypes = new int[] {801017};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPQUERY};
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -25,7 +26,7 @@ public class SetRQPDataItemIsNullableForLowestLevelSummaryQuery extends RQPTrans
     {
         mName = "Set RQPDataItem IsNullable for Lowest Level Summary Query"; //$NON-NLS-1$
         mPassNumbers = new int[] { 125 };
-        mTypes = new int[] {801017};
+        mTypes = new int[] {RQPNodeTypeEnum.RQPQUERY};
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
@@ -21,7 +22,7 @@ public class SplitSummaryQueryWithRefsToSQAndTQ extends SplitSummaryQueryToAvoid
 		super();
 		mName = "SplitSummaryQueryWithRefsToSQAndTQ"; //$NON-NLS-1$
 		mPassNumbers = new int[] {93};
-		mTypes = new int[] {801024, 801012};
+		mTypes = new int[] {RQPNodeTypeEnum.RQPSUMMARYQUERY, RQPNodeTypeEnum.RQPFOOTERQUERY};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 	
@@ -76,7 +77,7 @@ public class SplitSummaryQueryWithRefsToSQAndTQ extends SplitSummaryQueryToAvoid
     		    	RQPQuery refQuery = ref.getQuery();
     		    	if (refQuery.isSummarizedQuery()) {
     		    		projContainsRefToSQ = true;
-    		    	} else if (refQuery.getType() == 801025) {
+    		    	} else if (refQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY) {
     		    		// containsRefToTQ carries across projections, while projContainsRefToTQ is
     		    		// reset for each projection.
     		    		containsRefToTQ = true;
@@ -109,7 +110,7 @@ public class SplitSummaryQueryWithRefsToSQAndTQ extends SplitSummaryQueryToAvoid
 	    	IXQEQueryNode[] refs = a.getDescendantsOfType(801009, false);
         	for (IXQEQueryNode r : refs) {
 		    	RQPDataItemRef ref = (RQPDataItemRef) r;
-		    	if (ref.getQuery().getType() == 801025) {
+		    	if (ref.getQuery().getType() == RQPNodeTypeEnum.RQPTABULARQUERY) {
 		    		return true;
 		    	}
 	    	}

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
 import com.norbevia.xqe.ast.v5.V5PrePlan;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -133,7 +134,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
      		if (preplanState == PrePlanResult.PrePlanResultState.PREPLAN_STATE_CACHED) {
             	// A bare RQPPrePlan carrying the cached result takes the place of the whole V5
             	// pre-plan query, so nothing below runs.
-            	RQPPrePlan rqpPrePlan = (RQPPrePlan) environment.getNodeFactory().createNode(801048);
+            	RQPPrePlan rqpPrePlan = (RQPPrePlan) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPPREPLAN);
             	rqpPrePlan.setPropertyValue("cachedResult", cachedResult);
             	modelCube.setRQPPrePlanQuery(rqpPrePlan);
             	return;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
@@ -39,7 +40,7 @@ public class MoveToCubeWrapper extends RQPTransformation
         final CubeWrapper cube = (CubeWrapper) from.getCube();
 
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        final RQPPrePlan newPreplanNode = (RQPPrePlan) nodeFactory.createNode(801048);
+        final RQPPrePlan newPreplanNode = (RQPPrePlan) nodeFactory.createNode(RQPNodeTypeEnum.RQPPREPLAN);
 
         // The wrapper is given the new prePlan before it is filled; the planned query is moved
         // into it below.

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
@@ -258,7 +259,7 @@ public class PrePlanUtilities
             return;
         }
 
-        if(rmQuery.getType()==801029)
+        if(rmQuery.getType()==RQPNodeTypeEnum.RMMODELQUERYASVIEW)
         {
             // Only an unrestricted query is unwound. If a restriction list is present, the query's
             // own name is reported instead.
@@ -297,7 +298,7 @@ public class PrePlanUtilities
                 tables.add(rmQuery.getName());        
             }
         }
-        else if ( (rmQuery.getType()==801028) || (rmQuery.getType()==801027))
+        else if ( (rmQuery.getType()==RQPNodeTypeEnum.RMSQLASVIEW) || (rmQuery.getType()==RQPNodeTypeEnum.RMSQLCALCFILTER))
         {
             if (!unwindASViewQS || rmQuery.getChildrenOfType(801036).length>0) // IXQENode.RESTRICTION_LIST
             {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.util;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -103,7 +104,7 @@ public class RQPNameGenerator
 		IXQEQueryNode parent = node.getParent();
 
 		// 801008 is the RQPDataItem node type
-		if (parent.getType() == 801008)
+		if (parent.getType() == RQPNodeTypeEnum.RQPDATAITEM)
 			generatedName = ((RQPDataItem) parent).getName();
 		else
 		{

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
@@ -174,7 +175,7 @@ public class RQPUtilities {
         // Starts at node itself if it is an RQPQuery, else at its nearest RQPQuery ancestor. It
         // then walks outward through enclosing RQPQuery nodes until one holds a list.
         RQPQuery rqpQuery = null;
-        if (node.getType() == 801017) {
+        if (node.getType() == RQPNodeTypeEnum.RQPQUERY) {
             rqpQuery = (RQPQuery) node;
         } else {
             rqpQuery = (RQPQuery) node.getAncestorOfType(801017);
@@ -202,7 +203,7 @@ public class RQPUtilities {
      */
     public static RQPFactManager getRQPFactManager(IXQEQueryNode node) {
         RQPQuery rqpQuery = null;
-        if (node.getType() == 801017) {
+        if (node.getType() == RQPNodeTypeEnum.RQPQUERY) {
             rqpQuery = (RQPQuery) node;
         } else {
             rqpQuery = (RQPQuery) node.getAncestorOfType(801017);
@@ -1206,7 +1207,7 @@ public class RQPUtilities {
             return joinInfo;
         }
         // Create a new joinlist and attach it to the query.
-        joinInfo = (RQPJoinInfo) environment.getNodeFactory().createNode(801046);
+        joinInfo = (RQPJoinInfo) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPJOININFO);
         query.addChild(joinInfo);
         joinInfo.createRepositoryInfo(environment.getMetadataConnection());
         return joinInfo;
@@ -1349,7 +1350,7 @@ public class RQPUtilities {
                 throwExceptionForUnsupportedJoin(ancestorOfsqlRelation, qs);
             }
             rangeVarName = query.getCorrelationName(); // if there is no alias, this is same as getName
-            if (query.getType() == 801029) {
+            if (query.getType() == RQPNodeTypeEnum.RMMODELQUERYASVIEW) {
                 // rangeVar will be left null here... and that is OK
                 return getRangeVarForSQLJoin(ancestorOfsqlRelation, rangeVarName, false, null);
             } else {
@@ -1492,7 +1493,7 @@ public class RQPUtilities {
         // an aggregate at the root does not count.
         int[] types = { 201034, 201032, 201035, 201033, 201031, 301034, 801008, 101011 };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
-        if (node != null && node.getType() != 801008
+        if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
                 && node.getType() != 101011) {
             if (node != topExprNode)
                 return true;
@@ -1504,7 +1505,7 @@ public class RQPUtilities {
         // The nearest break (for) clause counts only if no data item boundary is met first.
         int[] types = { 201037, 801008, 101011 };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
-        if (node != null && node.getType() != 801008
+        if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
                 && node.getType() != 101011) {
             return true;
         }
@@ -1560,9 +1561,9 @@ public class RQPUtilities {
                             return false;
                         }
                     }
-                } else if (expr.getType() == 801009) {
+                } else if (expr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
                     RQPQuery refQuery = ((RQPDataItemRef) expr).getQuery();
-                    if (refQuery.getType() != 801025) {
+                    if (refQuery.getType() != RQPNodeTypeEnum.RQPTABULARQUERY) {
                         // we have a ref to another query..
                         // this node is not really operating on a detail item
                         return false;
@@ -1673,7 +1674,7 @@ public class RQPUtilities {
         if (child == null) {
             return null;
         }
-        if (child.getType() == 801017) {
+        if (child.getType() == RQPNodeTypeEnum.RQPQUERY) {
             RQPQuery referencedQuery = (RQPQuery) child;
             return getAliasName(referencedQuery, queryItemName);
         } else if (child instanceof SQLProject) {
@@ -1681,7 +1682,7 @@ public class RQPUtilities {
         } else if (child.getType() == 301018) {
             // For this child type the query item name is used as the alias without change.
             return queryItemName;
-        } else if (node.getType() == 801009) {
+        } else if (node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
             if (child.getType() == 301092) {
                 child = child.getChild(0);
             }
@@ -1726,7 +1727,7 @@ public class RQPUtilities {
                         return aliasName;
                     }
                 }
-                if (aliasChild.getType() == 801008) {
+                if (aliasChild.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
                     RQPDataItem dataItem = (RQPDataItem) aliasChild;
                     if (dataItem.getName().equals(queryItemName)) {
                         return aliasName;
@@ -2008,10 +2009,10 @@ public class RQPUtilities {
             if (ref.getType() == 201060) {
                 exp = ((V5BoundDataItemReference) ref).getReferencedExpression();
             }
-            if (ref.getType() == 801009) {
+            if (ref.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
                 exp = ((RQPDataItemRef) ref).getReferencedItem();
             }
-            if (ref.getType() == 801010) {
+            if (ref.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF) {
                 exp = ((RQPDataItemSelfRef) ref).getExpression();
             }
             if (exp != null) {
@@ -2857,7 +2858,7 @@ public class RQPUtilities {
         // The expression is placed under a temporary node inside v5Query so that ancestor lookups
         // find a V5Query during binding. It is detached again afterwards, so v5Query is left as it
         // was.
-        RQPTNode tempExprNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+        RQPTNode tempExprNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
         v5Query.addChild(tempExprNode); // gives the expression a V5Query ancestor
         tempExprNode.addChild(toUnwind);
         RQPUtilities.unwindAndBindModelIdentifiers(environment, tempExprNode);
@@ -3099,7 +3100,7 @@ public class RQPUtilities {
 
         // The temporary node gives the expression an RQPQuery ancestor while it is unwound. The
         // finally block removes it even if unwinding throws, so rqpQuery is left as it was.
-        RQPTNode tempExprNode = (RQPTNode) environment.getNodeFactory().createNode(801043);
+        RQPTNode tempExprNode = (RQPTNode) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPTNODE);
         rqpQuery.addChild(tempExprNode);
 
         try {

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPGroupByList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
@@ -39,7 +40,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 	public ApplyAggregatesAcrossBridge(){
 		mName = "Apply Aggregates Across Bridge";
 		mPassNumbers = new int[] {40};
-		mTypes = new int[] { 801017 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}
 
@@ -204,7 +205,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 	private void processDataItem(PlanningEnvironment env, IXQEQueryNode node, List<RQPDataItemRef> scope, List<RQPDataItemRef> bridgeKeys, boolean processingGroupingItem) {
 		// If the current node is a RQPDataItemRef we check if this is a grouping item.
 		// Grouping Item - apply scope to Summary DataItemRef
-		if (node.getType() == 801009) {
+		if (node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
 			RQPDataItemRef dataItemRef = (RQPDataItemRef) node;
 			RQPDataItem dataItem = dataItemRef.getNextReferencedItem();
 			
@@ -402,7 +403,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 		
 		// References are followed down through nested shores until a non-reference expression is
 		// reached; a cycle of references would never end this loop.
-		while (tmpexpr.getType() == 801009) {
+		while (tmpexpr.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
 			// Follow the nested shore.
 			tmpitem = ((RQPDataItemRef)tmpexpr).getReferencedItem();
 			tmpexpr = tmpitem.getExpression();

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPBridgeTabularQuery;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
@@ -305,7 +306,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
         RQPQuery query = RQPNode.getRQPQuery(node);
         // The transformation only applies where the summary filter sits in a bridge tabular query
         // (type 801051).
-        if (query.getType() != 801051) {
+        if (query.getType() != RQPNodeTypeEnum.RQPBRIDGETABULARQUERY) {
             traceNodeCondition(false, "Filter not found on a bridge tabular query.", trace);
             return false;
         }

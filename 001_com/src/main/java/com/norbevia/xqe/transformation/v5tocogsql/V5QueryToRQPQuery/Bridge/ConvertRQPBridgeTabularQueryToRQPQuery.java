@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.Bridge;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPBridgeTabularQuery;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -17,7 +18,7 @@ public class ConvertRQPBridgeTabularQueryToRQPQuery extends RQPTransformation {
     public ConvertRQPBridgeTabularQueryToRQPQuery() {
         mName = "Convert RQPBridgeTabularQuery to RQPQuery";
         mPassNumbers = new int[] { 42 };
-        mTypes = new int[] { 801051 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPBRIDGETABULARQUERY };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
     
@@ -27,7 +28,7 @@ public class ConvertRQPBridgeTabularQueryToRQPQuery extends RQPTransformation {
 
         // A plain query node is built to stand in for the tabular query, keeping its name so that
         // existing references by name still resolve.
-        RQPQuery rqpQuery = (RQPQuery) environment.getNodeFactory().createNode(801017);       
+        RQPQuery rqpQuery = (RQPQuery) environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPQUERY);       
         rqpQuery.setName(tabularQuery.getName());
         rqpQuery.setComputedJoinPlan(true);
         

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -30,7 +31,7 @@ public class InitializeBridgeQueries extends RQPTransformation
     {
         mName = "InitializeBridgeQueries";
         mPassNumbers = new int[] { 37 };
-        mTypes = new int[] { 801050 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPBRIDGEQUERY };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
@@ -44,7 +45,7 @@ public class InitializeBridgeQueries extends RQPTransformation
 
         List<IMetadata> joinsForBridge = bridgeQuery.getJoinsForBridge();
 
-        RQPQuery rqpQuery = (RQPQuery)environment.getNodeFactory().createNode(801017);
+        RQPQuery rqpQuery = (RQPQuery)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPQUERY);
         rqpQuery.setName(bridgeQuery.getName());
         rqpQuery.setIsBridgeQuery();
         rqpQuery.setJoinsForBridge(joinsForBridge);
@@ -59,7 +60,7 @@ public class InitializeBridgeQueries extends RQPTransformation
         if (updatedRqpJoinPath == null)
         {
             updatedJoinPath = new ArrayList<IMetadata>();
-            updatedRqpJoinPath = (RQPJoinPath)environment.getNodeFactory().createNode(801039);
+            updatedRqpJoinPath = (RQPJoinPath)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPJOINPATH);
             updatedRqpJoinPath.setJoinPath(updatedJoinPath);
             parentQuery.addChild(updatedRqpJoinPath);
             parentQuery.setComputedJoinPlan(true);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPBridgeTabularQuery;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
@@ -29,7 +30,7 @@ public class WrapBridgeQuery extends RQPTransformation
     {
         mName = "Wrap Bridge Query";
         mPassNumbers = new int[] { 38 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 
@@ -75,7 +76,7 @@ public class WrapBridgeQuery extends RQPTransformation
         RQPQuery filterQuery = null;
         if (isFilter)
         {
-            filterQuery = (RQPQuery)query.createQueryAndAddToSubqueryList(environment, 801017, true);         
+            filterQuery = (RQPQuery)query.createQueryAndAddToSubqueryList(environment, RQPNodeTypeEnum.RQPQUERY, true);         
             filterQuery.setIsBridgeSummaryFilterQuery();
             bridgeTabularQuery = filterQuery.getOrCreateDefaultBridgeTabularQuery(environment);                 
         }
@@ -222,7 +223,7 @@ public class WrapBridgeQuery extends RQPTransformation
         {
             RQPDataItem dataItem = (RQPDataItem)projection;
             IXQEQueryNode expression = dataItem.getExpression();
-            if (expression.getType() != 801009)
+            if (expression.getType() != RQPNodeTypeEnum.RQPDATAITEMREF)
             {
                 throw new XQERuntimeException();
             }

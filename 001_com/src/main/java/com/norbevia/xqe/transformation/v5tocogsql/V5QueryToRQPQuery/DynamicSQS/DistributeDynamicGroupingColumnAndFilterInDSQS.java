@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.DynamicSQS;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -308,8 +309,8 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	private void computeFactStreams(PlanningEnvironment environment, V5Query rootQuery){
 		IXQENodeFactory factory = environment.getNodeFactory();
 		
-		RQPQuery tempRQPQuery = (RQPQuery)factory.createNode(801017);
-		RQPFactManager rqpFactManager = (RQPFactManager)factory.createNode(801042);
+		RQPQuery tempRQPQuery = (RQPQuery)factory.createNode(RQPNodeTypeEnum.RQPQUERY);
+		RQPFactManager rqpFactManager = (RQPFactManager)factory.createNode(RQPNodeTypeEnum.RQPFACTMANAGER);
 		rqpFactManager.create(environment);
 		tempRQPQuery.addChild(rqpFactManager);
 		rootQuery.addChild(tempRQPQuery);

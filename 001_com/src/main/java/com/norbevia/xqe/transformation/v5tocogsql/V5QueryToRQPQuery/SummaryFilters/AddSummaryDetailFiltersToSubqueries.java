@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.SummaryFilt
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public class AddSummaryDetailFiltersToSubqueries  extends RQPTransformation {
   public AddSummaryDetailFiltersToSubqueries() {
     mName = "AddSummaryDetailFiltersToSubqueries";
     mPassNumbers = new int[]{120};
-    mTypes = new int[]{801017};
+    mTypes = new int[]{RQPNodeTypeEnum.RQPQUERY};
   }
   
   /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.SummaryFilters;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -18,7 +19,7 @@ public class AddSummaryFilterInvolvingDetailValueInSubQueries extends RQPTransfo
   public AddSummaryFilterInvolvingDetailValueInSubQueries() {
     mName = "AddSummaryFilterInvolvingDetailValueInSubQueries";
     mPassNumbers = new int[]{120};
-    mTypes = new int[]{801025};
+    mTypes = new int[]{RQPNodeTypeEnum.RQPTABULARQUERY};
   }
 
   /**
@@ -35,7 +36,7 @@ public class AddSummaryFilterInvolvingDetailValueInSubQueries extends RQPTransfo
     for (RQPQuery subQuery : subquerySources) {
       // The size check is inside the loop. With one source this branch fires once; with several, a
       // direct tabular source gets nothing.
-      if (subQuery.getType() == 801025 && subquerySources.size() == 1) {
+      if (subQuery.getType() == RQPNodeTypeEnum.RQPTABULARQUERY && subquerySources.size() == 1) {
         // The tabular query is the only source: the summary filters become detail filters
         // of the parent query itself.
         for(IXQEQueryNode filterExp : summaryFilterList.getChildren()) {
@@ -58,7 +59,7 @@ public class AddSummaryFilterInvolvingDetailValueInSubQueries extends RQPTransfo
   private boolean referencesTabularQuery(RQPQuery summarizedQuery) {
     List<RQPQuery> subquerySources = summarizedQuery.getSubquerySources();
     for (RQPQuery query : subquerySources) {
-      if (query.getType() == 801025) return true;
+      if (query.getType() == RQPNodeTypeEnum.RQPTABULARQUERY) return true;
     }
     return false;
   }

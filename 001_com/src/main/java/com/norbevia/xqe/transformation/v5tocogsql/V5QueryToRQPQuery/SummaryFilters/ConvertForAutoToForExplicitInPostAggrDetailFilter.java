@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.SummaryFilt
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
@@ -26,7 +27,7 @@ public class ConvertForAutoToForExplicitInPostAggrDetailFilter extends
 	{
 		mName = "ConvertForAutoToForExplicitInPostAggrDetailFilter";
 		mPassNumbers = new int[] { 20 };
-		mTypes = new int[] { 801023 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPSUMMARYFILTERLIST };
 	}
 
 	@Override
@@ -45,7 +46,7 @@ public class ConvertForAutoToForExplicitInPostAggrDetailFilter extends
 		for (int i = 0; i < projList.getNumberChildren(); i++)
 		{
 			IXQEQueryNode proj = projList.getChild(i);
-			if (proj.getType() == 801008)
+			if (proj.getType() == RQPNodeTypeEnum.RQPDATAITEM)
 			{
 				RQPDataItem rqpDI = (RQPDataItem) proj;
 				if (rqpDI.isGroupingItem()) groupingItems.add(rqpDI);

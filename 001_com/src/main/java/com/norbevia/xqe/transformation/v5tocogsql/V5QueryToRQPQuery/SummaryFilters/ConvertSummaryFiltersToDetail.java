@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -181,7 +182,7 @@ public class ConvertSummaryFiltersToDetail extends RQPTransformation
 		XQETrace xqeTrace = environment.getTrace();
 
 		// Runs only on filters whose direct parent is a summary filter list.
-		if (node.getParent().getType() != 801023)
+		if (node.getParent().getType() != RQPNodeTypeEnum.RQPSUMMARYFILTERLIST)
 		{
 			traceNodeCondition(false,
 					"The summary filter is not in the scope of a RQPQuery.",

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,7 +31,7 @@ public class CreateRQPSubqueryForSummaryFilters extends RQPTransformation
 	{
 		mName = "CreateRQPSubqueryForSummaryFilters";
 		mPassNumbers = new int[] { 81 };
-		mTypes = new int[] { 801023 };
+		mTypes = new int[] { RQPNodeTypeEnum.RQPSUMMARYFILTERLIST };
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
@@ -40,7 +41,7 @@ public class CreateRQPSubqueryForSummaryFilters extends RQPTransformation
 		RQPQuery rqpQuery = RQPNode.getRQPQuery(node).getParentRQPQuery();
 
 		RQPQuery newRQPQuery = (RQPQuery) environment.getNodeFactory()
-				.createNode(801017);
+				.createNode(RQPNodeTypeEnum.RQPQUERY);
 
 		newRQPQuery.setIsSubqueryForSummaryFilters();
 		newRQPQuery.setName(generateQueryName(rqpQuery));

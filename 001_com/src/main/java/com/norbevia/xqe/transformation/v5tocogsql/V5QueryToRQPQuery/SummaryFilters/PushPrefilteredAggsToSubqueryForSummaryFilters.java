@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
@@ -27,7 +28,7 @@ public class PushPrefilteredAggsToSubqueryForSummaryFilters extends RQPTransform
 		mPassNumbers = new int[]
 		{84};
 		mTypes = new int[]
-		{801008};
+		{RQPNodeTypeEnum.RQPDATAITEM};
 	}
 
 	@Override

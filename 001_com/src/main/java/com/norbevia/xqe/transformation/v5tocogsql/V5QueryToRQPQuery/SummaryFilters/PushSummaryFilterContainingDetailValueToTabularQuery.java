@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
@@ -135,7 +136,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 		Object propertyValue = tabularQuery.getPropertyValue("summaryFilterListToBeConvertedToDetailFilter");
 		if (propertyValue == null)
 		{
-			summaryFilterList = (RQPSummaryFilterList) nodeFactory.createNode(801023);
+			summaryFilterList = (RQPSummaryFilterList) nodeFactory.createNode(RQPNodeTypeEnum.RQPSUMMARYFILTERLIST);
 			summaryFilterList.addChild(summaryFilterExpression);
 			tabularQuery.setPropertyValue("summaryFilterListToBeConvertedToDetailFilter", summaryFilterList);
 		}
@@ -303,7 +304,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 	{
 		XQETrace xqeTrace = environment.getTrace();
 		// Only filters held directly in a summary filter list are handled.
-		if (node.getParent().getType() != 801023)
+		if (node.getParent().getType() != RQPNodeTypeEnum.RQPSUMMARYFILTERLIST)
 		{
 			traceNodeCondition(false, "The summary filter is not in the scope of a RQPQuery.", xqeTrace);
 			return false;

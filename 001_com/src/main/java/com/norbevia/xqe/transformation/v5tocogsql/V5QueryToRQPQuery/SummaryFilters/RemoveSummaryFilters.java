@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.SummaryFilt
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -20,7 +21,7 @@ public class RemoveSummaryFilters extends RQPTransformation
     {
         mName = "RemoveSummaryFilters";
         mPassNumbers = new int[] { 86 };
-        mTypes = new int[] { 801023 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPSUMMARYFILTERLIST };
     }
 
     @Override

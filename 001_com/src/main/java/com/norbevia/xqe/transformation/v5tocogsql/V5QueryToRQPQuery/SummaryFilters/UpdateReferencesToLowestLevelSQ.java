@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
+import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public class UpdateReferencesToLowestLevelSQ extends RQPTransformation
     {
         mName = "UpdateReferencesToLowestLevelSQ";
         mPassNumbers = new int[] { 85 };
-        mTypes = new int[] { 801017 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPQUERY };
     }
 
     @Override
@@ -75,7 +76,7 @@ public class UpdateReferencesToLowestLevelSQ extends RQPTransformation
 	    					// parent is the root RQPQuery, and autoSummary is false
 	    					RQPDataItem rqpDI = ref.getNextReferencedItem();
 	    					RQPQuery rqpQueryOfDI = RQPNode.getRQPQuery( rqpDI );
-	    					if ( rqpQueryOfDI.getType() == 801025 &&
+	    					if ( rqpQueryOfDI.getType() == RQPNodeTypeEnum.RQPTABULARQUERY &&
 	    						 rqpQueryOfDI.getParent() == subquery.getParent() )
 	    					{
 		    	            	replaceOuterProjsWithReferencesToRQ0( subquery, ref, oEnv );
