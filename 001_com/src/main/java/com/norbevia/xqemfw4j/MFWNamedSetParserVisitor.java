@@ -28,6 +28,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTopBottomFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMeasure;
@@ -402,7 +403,7 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
 						orgIdentifier = addMissingAmpersand(parts, orgIdentifier);
 						abstractMDXNode = MDXBuilder.buildMDXBaseMemberExpr(nodeFactory, orgIdentifier, (ILevel)metadata);
 					}else if (metadata instanceof IMeasure){
-						abstractMDXNode = (AbstractMDXNode)nodeFactory.createNode(1067);
+						abstractMDXNode = (AbstractMDXNode)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
 	                	((BaseMember)abstractMDXNode).bind((IMeasure)metadata);
 					}else {
 			        	errMsg = new StringBuilder(ERR_UNHANDLED);
@@ -668,7 +669,7 @@ class MFWNamedSetParserVisitor extends MDXParserVisitorBase {
         
         MDXComparisonOperator mdxComparisonOperator = null;
         if (operatorType != null) {
-            mdxComparisonOperator = (MDXComparisonOperator)nodeFactory.createNode(1070);
+            mdxComparisonOperator = (MDXComparisonOperator)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
             mdxComparisonOperator.setOperatorType(operatorType);
         }
         return mdxComparisonOperator;

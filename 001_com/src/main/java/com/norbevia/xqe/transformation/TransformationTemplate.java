@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,7 +24,7 @@ public final class TransformationTemplate extends Transformation
     this.mPassNumbers = new int[]{ 39 };
     // Both listed node types are candidates; the conditions below decide whether either one is
     // acted on.
-    this.mTypes = new int[]{ 1027, 1026 };
+    this.mTypes = new int[]{ OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };
 
   }
 
@@ -38,7 +39,7 @@ public final class TransformationTemplate extends Transformation
     IXQENodeFactory nf = env.getNodeFactory();
 
     // The new node is created empty and gets no children before it replaces the current node.
-    IXQEQueryNode workNode = nf.createNode(1030);
+    IXQEQueryNode workNode = nf.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 
     // Exchange the current node reference to the new node reference.
     queryNode.getParent().exchangeChildNode(queryNode, workNode, true);

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.transformation.olap.util.NodeConditions.IsProjectedDescendant;
 import com.norbevia.xqe.transformation.runtree.olap.Utility;
@@ -98,7 +99,7 @@ public abstract class AbstractOLAPDecoration
                     AbstractMDXNode currMember = (AbstractMDXNode) iterator.next();
                     // Only type 1013 nodes are cast, so other member kinds in the list are passed
                     // over.
-                    if ( currMember.getType() == 1013
+                    if ( currMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
                          && ( (MDXCalculatedMemberReference) currMember ).getDefinition()
                          == calcRef.getDefinition() )
                         addCalc = false; // yes
@@ -158,7 +159,7 @@ public abstract class AbstractOLAPDecoration
 
         // Type 1013 references are linked back to this decoration even when the list already holds
         // them; 1077 and 1067 members are only added, and other types are ignored.
-        if (abstractMDXMember.getType() == 1013)
+        if (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             ((MDXCalculatedMemberReference) abstractMDXMember).addOlapDecorationRef(this);
             if (!members.contains(abstractMDXMember))
@@ -167,8 +168,8 @@ public abstract class AbstractOLAPDecoration
             }
         }
         else
-        if (abstractMDXMember.getType() == 1077
-            || abstractMDXMember.getType() == 1067)
+        if (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER
+            || abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER)
         {
             if (!members.contains(abstractMDXMember))
             {
@@ -203,16 +204,16 @@ public abstract class AbstractOLAPDecoration
 
         switch (abstractMDXMember.getType())
         {
-            case 1013:
+            case OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE:
                 memberUniqueName = ((MDXCalculatedMemberReference) abstractMDXMember).getUniqueName();
                 break;
 
-            case 1067:
+            case OLAPNodeTypeEnum.MDX_BASE_MEMBER:
                 memberUniqueName = ((BaseMember) abstractMDXMember).getUniqueName();
                 break;
 
             // Type 1077 resolves to the hierarchy's default member name.
-            case 1077:
+            case OLAPNodeTypeEnum.MDX_DEFAULTMEMBER:
                 IMember defaultMember =
                         ( (MDXDefaultMember) abstractMDXMember).getHierarchy().getDefaultMember();
 
@@ -320,7 +321,7 @@ public abstract class AbstractOLAPDecoration
         {
             // The lone non-decoration child is assumed to sit at index 0 and must be a 1002 node
             // or a valid X node child.
-            if ( this.getChild(0).getType() != 1002 
+            if ( this.getChild(0).getType() != OLAPNodeTypeEnum.MDX_QUERY 
                     && !Utility.isValidXNodeChild(this.getChild(0)) )
             {
                 return false;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.localprocessing;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.transformation.runtree.olap.Utility;
@@ -88,7 +89,7 @@ public class OLAPSiblingHierarchyDecoration extends OLAPEdgeDecoration {
         int tupleOrdinal = -1;
         for (IXQEQueryNode edgeDeco : edgeDecos) {
 
-	    if (! ((edgeDeco.getType() == 1002)
+	    if (! ((edgeDeco.getType() == OLAPNodeTypeEnum.MDX_QUERY)
 		   ||
 		   Utility.isValidXNodeChild (edgeDeco)))
                 continue;

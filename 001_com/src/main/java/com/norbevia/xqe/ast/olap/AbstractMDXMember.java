@@ -180,7 +180,7 @@ public abstract class AbstractMDXMember extends AbstractMDXNode
       return false;
     }
     
-    return (getType() == 1013);
+    return (getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
   }
 
 
@@ -331,7 +331,7 @@ public abstract class AbstractMDXMember extends AbstractMDXNode
     
     // Only type 1013 in a list report adds the replacement once per edge mapping column; three
     // columns give three identical entries.
-    if (getType() == 1013 && mdxQuery != null && mdxQuery.isListReport() == true)
+    if (getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE && mdxQuery != null && mdxQuery.isListReport() == true)
     {
       // For list reports, each time a calced measure is involved in a geometry operator it will eventually turn
       // into an SQL rule, and it needs unique SQL columns for each use in the runtree.

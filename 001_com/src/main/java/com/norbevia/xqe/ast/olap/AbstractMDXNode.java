@@ -427,12 +427,12 @@ public abstract class AbstractMDXNode extends XQEQueryNode
 		{
 			// A node of this type wrapping a single child of either listed type is never treated
 			// as context dependent.
-			if ( getNodeType() == 1039 
+			if ( getNodeType() == OLAPNodeTypeEnum.MDX_SET 
 					&& getNumberChildren() == 1 )
 			{
 				IXQEQueryNode childNode = getChild(0);
-				if (childNode.getType() == 1067 || 
-						childNode.getType() == 1013 )
+				if (childNode.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER || 
+						childNode.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE )
 				{
 					return false;
 				}

@@ -188,10 +188,10 @@ public abstract class AbstractMDXNumericValueFunction extends AbstractMDXNumeric
 
     // An Aggregate produced by distribution under a node that is not itself an Aggregate summary
     // becomes a Sum, because it now combines partial results.
-    if (getType() != 1060 || 
+    if (getType() != OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION || 
         (((MDXSummaryFunction) this).getSummaryType() != MDXSummaryFunctionTypeEnum.AGGREGATE))
     {
-      if (newNumValExpr.getType() == 1060)
+      if (newNumValExpr.getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION)
       {
         if (((MDXSummaryFunction)newNumValExpr).getSummaryType() == MDXSummaryFunctionTypeEnum.AGGREGATE)
         {

@@ -394,7 +394,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 			// adds nothing.
 			if (!isOfCategories(setCategoryTypes)) {
 				return 0;
-			} else if (getType() == 1038 || getType() == 1032) {
+			} else if (getType() == OLAPNodeTypeEnum.MDX_INTERSECT || getType() == OLAPNodeTypeEnum.MDX_EXCEPT) {
 				List<AbstractMDXNode> memberList2 = new ArrayList<AbstractMDXNode>();
 				// Single-child wrappers (1038, 1032) collect from child 0 into a fresh list and
 				// then append it whole, so the caller's list is only extended after the child has
@@ -407,7 +407,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 						curabstractOLAPColumn);
 				mdxNodeList.addAll(memberList2);
 				return resultLabel2;
-			} else if (getType() == 1015) {
+			} else if (getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE) {
 				MDXSetAliasDefinition aliasDef =
 					((MDXSetAliasReference) this).getDefinition();
 				return aliasDef.collectCogMDXGroupProjNodesForRules(
@@ -415,7 +415,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 					mdxNodeList,
 					boundaryForCollectOnly,
 					curabstractOLAPColumn);
-			} else if (getType() != 1039) {
+			} else if (getType() != OLAPNodeTypeEnum.MDX_SET) {
 				// The list size taken before the child collects shows whether this subtree
 				// contributed any members.
 				int sizeBeforeCollect = mdxNodeList.size();
@@ -449,8 +449,8 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 				// The first node of type 1039 met on the way down becomes the boundary and stays
 				// the boundary for all nested nodes, so only that outermost node may take in
 				// children that do not resolve to label 1.
-				if (boundaryForCollectOnly.getType() != 1039
-					&& this.getType() == 1039) {
+				if (boundaryForCollectOnly.getType() != OLAPNodeTypeEnum.MDX_SET
+					&& this.getType() == OLAPNodeTypeEnum.MDX_SET) {
 					boundaryForCollectOnly = this;
 				}
 				for (int i = 0; i < childrenLength; i++) {
@@ -473,7 +473,7 @@ public abstract class AbstractMDXSet extends AbstractMDXNode {
 						// list is not cleaned up.
 						if (boundaryForCollectOnly != this) {
 							return 0;
-						} else if (child.getType() != 1145) {
+						} else if (child.getType() != OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
 							mdxNodeList.add((AbstractMDXNode) child);
 						}
 					}

@@ -274,7 +274,7 @@ public abstract class AbstractMDXTuple extends AbstractMDXNode
     {
       IXQEQueryNode child = getChild(i);
       // Returns the first calculated measure in child order; later ones are ignored.
-      if (child.getType() == 1013 &&
+      if (child.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE &&
           ((AbstractMDXMember)child).getHierarchy().getDimension().isMeasuresDimension())
       {
         result = (MDXCalculatedMemberReference)child;

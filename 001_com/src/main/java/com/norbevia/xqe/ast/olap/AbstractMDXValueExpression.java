@@ -64,7 +64,7 @@ public abstract class AbstractMDXValueExpression extends AbstractMDXNode {
         // A value under a calculated member definition does not project a shell hierarchy that is
         // the definition's own hierarchy, so that hierarchy is dropped from the referenced set
         // before projection.
-        if (this.getParent().getType() == 1005) {
+        if (this.getParent().getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) {
         	IHierarchy parentHierarchy = ((MDXCalculatedMemberDefinition)this.getParent()).getHierarchy();
         	if (parentHierarchy.isShell()) {
         		// remove
@@ -141,7 +141,7 @@ public abstract class AbstractMDXValueExpression extends AbstractMDXNode {
 
         // For a node of this type the first child is skipped, so only children from index 1 on
         // decide whether the value is literal.
-        if (getType() == 1085) {
+        if (getType() == OLAPNodeTypeEnum.MDX_NUMERIC_IIF) {
             start = 1;
         }
 
@@ -310,7 +310,7 @@ public abstract class AbstractMDXValueExpression extends AbstractMDXNode {
         // The summary function is built from deep copies of the aggregate's set (child 0) and the
         // value expression. The aggregate and the value are left unchanged, and the children are
         // added in that order because later steps reach the value as child 1.
-        MDXSummaryFunction mdxSummary = (MDXSummaryFunction) nodeFactory.createNode(1060);
+        MDXSummaryFunction mdxSummary = (MDXSummaryFunction) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         mdxSummary.setIsWithinDetailCalc(cogMDXAggregate.isWithinDetailCalc());
 
         AbstractMDXSet summarySet = (AbstractMDXSet)nodeFactory.deepCopyNode(cogMDXAggregate.getChild(0));

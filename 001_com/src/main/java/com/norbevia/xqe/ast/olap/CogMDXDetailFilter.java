@@ -205,7 +205,7 @@ public final class CogMDXDetailFilter extends AbstractMDXNode
 		IXQEQueryNode parent = getParent();
 		// Only a parent of type 1002 is treated as the MDX query; any other parent, or none,
 		// routes the filter to the relational subquery.
-		if (parent != null && parent.getType() == 1002)
+		if (parent != null && parent.getType() == OLAPNodeTypeEnum.MDX_QUERY)
 		{
 			final MDXQuery query = (MDXQuery) parent;
 			final MDXFromCube from = query.getMDXFrom();

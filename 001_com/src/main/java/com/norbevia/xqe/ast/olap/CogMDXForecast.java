@@ -230,7 +230,7 @@ public final class CogMDXForecast extends MDXRank {
            }
            
            int childType = childNode.getType();
-           if(childType == 1089) {
+           if(childType == OLAPNodeTypeEnum.MDX_NULL) {
                continue;
            }
 
@@ -269,7 +269,7 @@ public final class CogMDXForecast extends MDXRank {
     	// future-period calculated member.
     	IXQEQueryNode calcExpression = calcDef.getChild(0);
     	
-    	if(calcExpression.getType()==1089)
+    	if(calcExpression.getType()==OLAPNodeTypeEnum.MDX_NULL)
     	{
     		result = true;
     	}

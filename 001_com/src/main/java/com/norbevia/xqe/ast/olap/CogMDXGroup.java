@@ -143,7 +143,7 @@ public class CogMDXGroup extends AbstractMDXSet
     {
         // For the second child, what child 0 projects is available as context. A type 1080 group
         // is excluded from this.
-        if ( getPositionOfChild( child ) == 1 && getType( ) != 1080 )
+        if ( getPositionOfChild( child ) == 1 && getType( ) != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY )
         {
             // first child projections may be used as context when second child is used
             //Get the  info for the first child (which is OK because child 1 is the 2nd child)
@@ -167,7 +167,7 @@ public class CogMDXGroup extends AbstractMDXSet
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
 
             MDXLevelInfo parentContextInfo = null;
-            if ( getPositionOfChild( child ) == 1 && getType( ) != 1080 )
+            if ( getPositionOfChild( child ) == 1 && getType( ) != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY )
             {
                 //Replace any projected info from the 1st child hierarchization context
                 // This is because the first child projections may be used as context when the second child is used
@@ -543,7 +543,7 @@ public class CogMDXGroup extends AbstractMDXSet
         throwOnInvalidChildCategories();
         AbstractMDXSet firstSet = (AbstractMDXSet) getChild(0);
         // A type 1113 wrapper is looked through, and its first child's hierarchy is used instead.
-        if ( firstSet.getType( ) == 1113 )
+        if ( firstSet.getType( ) == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION )
         {
             firstSet = (AbstractMDXSet) firstSet.getChild( 0 );
         }
@@ -588,10 +588,10 @@ public class CogMDXGroup extends AbstractMDXSet
                         IHierarchy hierarchy = nextLevelNestedGroups.get(0).getFirstSetHierarchy();
                         if ( currHierarchy != null && !(currHierarchy.equals( hierarchy )) )
                         {
-                            if (   currCogMDXGroup.getParent().getType( ) == 1117   &&
+                            if (   currCogMDXGroup.getParent().getType( ) == OLAPNodeTypeEnum.TNODE_SORT   &&
                                     currCogMDXGroup.getParent().getPositionOfChild( currCogMDXGroup ) == 1                   ||
-                                    currCogMDXGroup.getParent().getType( ) ==  1030            ||
-                                    currCogMDXGroup.getParent().getChild(0).getType( )  == 1058  )
+                                    currCogMDXGroup.getParent().getType( ) ==  OLAPNodeTypeEnum.MDX_CROSSJOIN            ||
+                                    currCogMDXGroup.getParent().getChild(0).getType( )  == OLAPNodeTypeEnum.MDX_ORDER  )
                             {
                                 continue;         // Skip groups of a different hierarchy in these parent contexts
                             }
@@ -809,7 +809,7 @@ public class CogMDXGroup extends AbstractMDXSet
         // A group under a type 1039 parent that has more than one child is never top. Otherwise it
         // is top only inside the second operand of a crossjoin wrapped by a 1113 node, with an
         // enclosing group outside that crossjoin.
-        if ( ( getParent().getType() == 1039 ) && ( getParent().getNumberChildren() > 1 ))
+        if ( ( getParent().getType() == OLAPNodeTypeEnum.MDX_SET ) && ( getParent().getNumberChildren() > 1 ))
             return false;
 
         MDXCrossjoin crossjoin = (MDXCrossjoin) getAncestorOfCategory( 1030 );
@@ -818,7 +818,7 @@ public class CogMDXGroup extends AbstractMDXSet
             AbstractMDXSet crossjoinSecondChild = (AbstractMDXSet) crossjoin.getChild(1);
             if ( crossjoinSecondChild.isProjectedDescendant( this ))
             {
-                if ( crossjoin.getParent().getType() == 1113 )
+                if ( crossjoin.getParent().getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION )
                 {
                     CogMDXGroup ancestorGroup = (CogMDXGroup) getAncestorOfCategory( 1027 );
                     if ( ancestorGroup == null || crossjoin.isProjectedDescendant(ancestorGroup))

@@ -270,7 +270,7 @@ public final class CogMDXNest extends AbstractMDXSet
 			throwOnInvalidChildCategories();
 			AbstractMDXSet firstSet = (AbstractMDXSet)getChild( 0 );
 			// For a child of type 1113, the hierarchy is taken from that child's own first child.
-			if(firstSet.getType() == 1113){
+			if(firstSet.getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION){
 				firstSet = (AbstractMDXSet)firstSet.getChild(0);
 			}		
 			

@@ -379,9 +379,9 @@ public final class CogMDXReportSummaryExpr extends MDXCalculatedMemberReference
 	{
 		// The check assumes child 0 and its first two levels of descendants exist. If any link is
 		// missing, the getChild chain fails instead of returning false.
-		if (    getChild(0).getType() == 1059 &&
-				getChild(0).getChild(0).getType() == 1069 &&
-				getChild(0).getChild(0).getChild(0).getType() == 1013)
+		if (    getChild(0).getType() == OLAPNodeTypeEnum.MDX_VALUE &&
+				getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE &&
+				getChild(0).getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
 		{
 			return true;
 		}

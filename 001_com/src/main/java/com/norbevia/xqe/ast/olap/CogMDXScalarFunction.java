@@ -383,7 +383,7 @@ public class CogMDXScalarFunction extends AbstractMDXNumericValueExpression
 		IXQEQueryNode newAggChild1 = getChild(0);
 		// Children of type 1089 are left as they are; any other child must be an
 		// AbstractMDXNumericValueExpression or the cast fails.
-		if ( getChild(0).getType() != 1089 )
+		if ( getChild(0).getType() != OLAPNodeTypeEnum.MDX_NULL )
 		{
 			newAggChild1 = ((AbstractMDXNumericValueExpression) getChild(0)).distributeCogMDXAggregate(
 					aggregate, 
@@ -397,7 +397,7 @@ public class CogMDXScalarFunction extends AbstractMDXNumericValueExpression
 		// ROUNDDOWN or ROUNDUP is never distributed over.
 		if (getMinimumNumberChildren() == 2) {	
 			newAggChild2 = getChild(1);
-			if ( getChild(1).getType() != 1089 )
+			if ( getChild(1).getType() != OLAPNodeTypeEnum.MDX_NULL )
 			{
 				newAggChild2 = ((AbstractMDXNumericValueExpression) getChild(1)).distributeCogMDXAggregate(
 						aggregate, 

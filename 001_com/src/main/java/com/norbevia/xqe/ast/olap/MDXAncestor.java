@@ -173,7 +173,7 @@ public final class MDXAncestor extends AbstractMDXMember
 			
 			memberInfo.adjustProjectedLevelsToLevel(targetLevel);
 		}
-		else if(getChild(1).getType() == 1064 &&
+		else if(getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT &&
 				((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer) {
 			// function takes an integer (number of levels to go up) as expression
 			int targetLevelOffset = ((Integer)((MDXNumericConstant)getChild(1)).getConstantValue()).intValue();
@@ -230,7 +230,7 @@ public final class MDXAncestor extends AbstractMDXMember
 			return false;
 		}
 		
-		if(getChild(1).getType() == 1064 &&
+		if(getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT &&
 				((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer) {
 			// function takes an integer (number of levels to go up) as expression
 			int targetLevelOffset = ((Integer)((MDXNumericConstant)getChild(1)).getConstantValue()).intValue();

@@ -194,7 +194,7 @@ public final class MDXAncestors extends AbstractMDXSetOperator
 			
 			memberInfo.adjustProjectedLevelsToLevel(targetLevel);
 		}
-		else if ((getChild(1).getType() == 1064) && 
+		else if ((getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT) && 
 			(((MDXNumericConstant) getChild(1)).getConstantValue() instanceof Integer))
 		{
 			// if the second input argument is a numeric expression, transform the projected
@@ -345,7 +345,7 @@ public final class MDXAncestors extends AbstractMDXSetOperator
         	}
         	return couldResolveToEmptySetForProvider(ignoreNonEmpty);
         }
-        if ((getChild(1).getType() == 1064) && 
+        if ((getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT) && 
         	(((MDXNumericConstant) getChild(1)).getConstantValue() instanceof Integer))
         {
         	int targetLevelOffset = ((Integer)((MDXNumericConstant) getChild(1)).getConstantValue()).intValue();
@@ -441,7 +441,7 @@ public final class MDXAncestors extends AbstractMDXSetOperator
     	boolean isRaggedCompensationRequired = false;
     	// Numeric offsets are excluded, so compensation is only considered for level or other
     	// non-numeric specifiers.
-    	if( getChild(1).getType()!=1064 )
+    	if( getChild(1).getType()!=OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT )
     	{
     		IHierarchy hierInContext = getHierarchyInfo().getProjectedHierarchy(0);
     			

@@ -53,12 +53,12 @@ public class MDXAnd extends AbstractMDXBooleanExpression
 	{
 		// Parentheses are added when the parent or a child is of type 1111, so mixing it with AND
 		// keeps its grouping in the text output.
-		boolean groupAndExpression = getParent().getType() == 1111;
+		boolean groupAndExpression = getParent().getType() == OLAPNodeTypeEnum.MDX_OR;
 		if (groupAndExpression) 
 		{
 			buffer.append('(');
 		}
-		boolean groupFirstChild = getChild(0).getType() == 1111;
+		boolean groupFirstChild = getChild(0).getType() == OLAPNodeTypeEnum.MDX_OR;
 		if (groupFirstChild) 
 		{
 			buffer.append('(');
@@ -71,7 +71,7 @@ public class MDXAnd extends AbstractMDXBooleanExpression
 		buffer.append(' ');
 		buffer.append("AND");
 		buffer.append(' ');
-		boolean groupSecondChild = getChild(1).getType() == 1111;
+		boolean groupSecondChild = getChild(1).getType() == OLAPNodeTypeEnum.MDX_OR;
 		if (groupSecondChild) 
 		{
 			buffer.append('(');
@@ -279,7 +279,7 @@ public class MDXAnd extends AbstractMDXBooleanExpression
         MDXAnd outermostMDXAndNode = this;
         IXQEQueryNode parent = getParent();
         // Keep walking up until the top And node of this specific And expression subtree
-        while (parent != null && parent.getType() == 1110)
+        while (parent != null && parent.getType() == OLAPNodeTypeEnum.MDX_AND)
         {
         	outermostMDXAndNode = (MDXAnd)parent;
         	parent = parent.getParent();
@@ -304,7 +304,7 @@ public class MDXAnd extends AbstractMDXBooleanExpression
 		throwOnInvalidChildCategories();
 
 		// process every child of this And node and concat with the children's results		
-		if (getChild(0).getType() == 1110)
+		if (getChild(0).getType() == OLAPNodeTypeEnum.MDX_AND)
 		{
 			result.addAll(((MDXAnd) getChild(0)).getAssociativeOperandsInSubtree(includeANDOperands));
 		}
@@ -320,7 +320,7 @@ public class MDXAnd extends AbstractMDXBooleanExpression
 			result.add( this ) ;
 		}
 
-		if (getChild(1).getType() == 1110)
+		if (getChild(1).getType() == OLAPNodeTypeEnum.MDX_AND)
 		{
 			result.addAll(((MDXAnd) getChild(1)).getAssociativeOperandsInSubtree(includeANDOperands));
 		}
@@ -346,7 +346,7 @@ public class MDXAnd extends AbstractMDXBooleanExpression
     {
     	// Only another AND can be equivalent; operand checks then decide order-independent
     	// equality.
-    	if( node2.getType()!= 1110)
+    	if( node2.getType()!= OLAPNodeTypeEnum.MDX_AND)
     		return false;
     	
     	// first check for the same expression

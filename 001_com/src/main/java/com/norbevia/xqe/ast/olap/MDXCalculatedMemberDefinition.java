@@ -579,7 +579,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 
 		if ("More & hidden".equals(v5Caption)
 			 && this.getChildren().length == 1
-			 && this.getChild(0).getType() == 1089)
+			 && this.getChild(0).getType() == OLAPNodeTypeEnum.MDX_NULL)
 		{
 			List<MDXCalculatedMemberReference> refs =
 					this.getCalcMemberRefs();
@@ -984,7 +984,7 @@ public class MDXCalculatedMemberDefinition extends AbstractMDXNode {
 
 			// This is valid only when the node has no parent or sits directly under the query
 			// node.
-			if (parent == null || parent.getType() == 1002)
+			if (parent == null || parent.getType() == OLAPNodeTypeEnum.MDX_QUERY)
 				return true;
 		}
 

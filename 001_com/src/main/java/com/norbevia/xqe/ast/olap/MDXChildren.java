@@ -159,7 +159,7 @@ public final class MDXChildren
     {
         throwOnInvalidChildCategories();
         // Only an argument of node type 1076 gives true. Any other member gives false.
-        if (((AbstractMDXMember) getChild(0)).getType() == 1076) {
+        if (((AbstractMDXMember) getChild(0)).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
             return true;
         }
         return false;

@@ -242,7 +242,7 @@ public final class MDXCount extends AbstractMDXNumericValueFunction {
         
         // create CrossJoin
         MDXCrossjoin cjNode = (MDXCrossjoin)
-            factory.createNode(1030);
+            factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 
         // replace countSet node with CJ Node
         
@@ -252,7 +252,7 @@ public final class MDXCount extends AbstractMDXNumericValueFunction {
         IXQEQueryNode contextMember = factory.deepCopyNode (newMember);
         
         // form new SetNode
-        MDXSet contextSet = (MDXSet) factory.createNode (1039);
+        MDXSet contextSet = (MDXSet) factory.createNode (OLAPNodeTypeEnum.MDX_SET);
         // The copied member is wrapped in a set so it fits as a set operand of the crossjoin,
         // which now holds the old operand first and this set second.
         contextSet.addChild (contextMember);

@@ -351,7 +351,7 @@ public final class MDXCurrentMember extends AbstractMDXMember {
 
                 // A calculated member reference (type 1013) takes its caption from its definition,
                 // so the copy keeps it.
-                if (memberCopy.getType() == 1013) {
+                if (memberCopy.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
                     MDXCalculatedMemberReference calc = (MDXCalculatedMemberReference) memberCopy;
                     calc.setV5Caption(calc.getDefinition().getV5Caption());
                 }

@@ -367,7 +367,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 						targetLevelIndex, memberLevelIndex, projectedLevels);					
 			}
 		}
-		else if (getChild(1).getType() == 1064 && ((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
+		else if (getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT && ((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
 		{
 			int targetLevelOffset = ((Integer) ((MDXNumericConstant)getChild(1)).getConstantValue()).intValue();
 			
@@ -612,7 +612,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 		throwOnInvalidChildCategories();
 		
 		// Type 1076 as child 0 is the only case reported as true.
-		if (((AbstractMDXMember)getChild(0)).getType() == 1076)
+		if (((AbstractMDXMember)getChild(0)).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
 		{
 			return true;
 		}
@@ -808,7 +808,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 			}
 		}
 		else // We have a numeric constant
-			if (getChild(1).getType() == 1064 && ((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
+			if (getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT && ((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
 			{
 				int targetLevelOffset = ((Integer) ((MDXNumericConstant)getChild(1)).getConstantValue()).intValue();
 				for (int i = 0; i < memberLevelInfo.getNumProjectedLevels(hierarchy); i++)
@@ -937,7 +937,7 @@ public final class MDXDescendants extends AbstractMDXSetOperator {
 		
 		// Only a second argument that is not an integer constant (type 1064) calls for ragged or
 		// unbalanced compensation.
-		if(getChild(1).getType() != 1064)
+		if(getChild(1).getType() != OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT)
 		{
 			isRaggedCompensationRequired = true;
 		}

@@ -302,8 +302,8 @@ public final class MDXDrilldownMember extends AbstractMDXSetOperator {
                 }
                 else if (this.getHierarchyInfo().getNumProjectedHierarchies() > 0)
                 {
-                    if (getChild(0).getType() == 1040
-                            || getChild(1).getType() == 1040)
+                    if (getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS
+                            || getChild(1).getType() == OLAPNodeTypeEnum.MDX_MEMBERS)
                     {
                         return this.couldResolveToEmptySetForProvider(ignoreNonEmpty);
                     }

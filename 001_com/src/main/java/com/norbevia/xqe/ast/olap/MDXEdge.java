@@ -438,7 +438,7 @@ public final class MDXEdge extends AbstractMDXNode
       // If we have a parent make sure it is the query root.
       IXQEQueryNode prnt = getParent();
       // A parentless edge is accepted; otherwise the parent must be the query root type 1002.
-      if (prnt == null || prnt.getType() == 1002)
+      if (prnt == null || prnt.getType() == OLAPNodeTypeEnum.MDX_QUERY)
       {
         return true;
       }

@@ -287,7 +287,7 @@ public final class MDXFirstLastChild extends AbstractMDXMember
 		throwOnInvalidChildCategories();
 		
 		// true when the child is a current member expression
-		if(getChild(0).getType()== 1076)
+		if(getChild(0).getType()== OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
 			return true;
 		else
 			return false;

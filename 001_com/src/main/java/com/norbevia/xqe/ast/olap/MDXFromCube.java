@@ -200,7 +200,7 @@ public final class MDXFromCube extends AbstractMDXNode
         if (getNumberChildren() == 0) 
         { 
             IXQEQueryNode parent = getParent();
-            if (parent != null && parent.getType() == 1002) 
+            if (parent != null && parent.getType() == OLAPNodeTypeEnum.MDX_QUERY) 
             { 
                 status = -1;
             }

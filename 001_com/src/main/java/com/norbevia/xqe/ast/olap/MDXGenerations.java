@@ -93,7 +93,7 @@ public final class MDXGenerations extends AbstractMDXLevel
         
         // A level index is derived only from an integer constant; any other count projects the
         // hierarchy without a fixed level.
-        if ((getChild(1).getType() == 1064) && (((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer))
+        if ((getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT) && (((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer))
         {
             // The generation count is one-based; for example 3 gives level index 2, or 1 on the
             // measures dimension.

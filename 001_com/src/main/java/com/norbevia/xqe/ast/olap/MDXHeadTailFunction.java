@@ -160,7 +160,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 
 		// optimization: zero top count returns an empty set
 		// note: you should clear the levels, not the hierarchies
-		if ((getNumberChildren() == 2) && (getChild(1).getType() == 1064) &&
+		if ((getNumberChildren() == 2) && (getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT) &&
 				(((MDXNumericConstant) getChild(1)).getConstantValue() instanceof Integer) &&
 				(((Integer) ((MDXNumericConstant) getChild(1)).getConstantValue()).intValue() <= 0)) {
 			levelInfo.clearProjectedLevels();
@@ -205,7 +205,7 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 		}
 
 		// a constant count of at most one projects at most one tuple
-		if ((getNumberChildren() == 2) && (getChild(1).getType() == 1064) &&
+		if ((getNumberChildren() == 2) && (getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT) &&
 				(((MDXNumericConstant) getChild(1)).getConstantValue() instanceof Integer) &&
 				(((Integer) ((MDXNumericConstant) getChild(1)).getConstantValue()).intValue() <= 1)) {
 			return true;
@@ -357,8 +357,8 @@ public class MDXHeadTailFunction extends AbstractMDXSetOperator {
 				IXQEQueryNode mdxCount = getChild(1);
 				// A count expression of type 1087 whose first child is of type 1145 marks the set
 				// as empty, even when the base check finds it non-empty.
-				if (mdxCount.getType() == 1087) {
-					if (mdxCount.getChild(0).getType() == 1145) {
+				if (mdxCount.getType() == OLAPNodeTypeEnum.MDX_COUNT) {
+					if (mdxCount.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
 						isEmpty = true;
 					}
 				}

@@ -246,8 +246,8 @@ public final class MDXIntersect extends AbstractMDXSetOperator {
 		// Type 1040 operands with at least one projected hierarchy also defer to the provider; any
 		// other mix may be empty.
 		if (getHierarchyInfo().getNumProjectedHierarchies() > 0
-				&& (getChild(0).getType() == 1040
-				|| getChild(1).getType() == 1040)) {
+				&& (getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS
+				|| getChild(1).getType() == OLAPNodeTypeEnum.MDX_MEMBERS)) {
 			return couldResolveToEmptySetForProvider(ignoreNonEmpty);
 		}
 		return true;

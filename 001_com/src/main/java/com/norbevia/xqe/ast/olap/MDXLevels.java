@@ -106,7 +106,7 @@ public final class MDXLevels extends AbstractMDXLevel
          * see if the second child is a constant.
          * if so we will return only the level at that index
          */
-        if (this.getChild(1).getType() == 1064 &&
+        if (this.getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT &&
                 ((MDXNumericConstant)this.getChild(1)).getConstantValue() instanceof Integer) {
             int index = ((Integer)((MDXNumericConstant)this.getChild(1)).getConstantValue()).intValue(); 
             

@@ -227,7 +227,7 @@ public class MDXNamedSetDefinition extends AbstractMDXSet
             IXQEQueryNode parent = getParent();
             // valid only when detached or directly under the query
             if ( parent == null ||
-                 parent.getType() == 1002 ) 
+                 parent.getType() == OLAPNodeTypeEnum.MDX_QUERY ) 
             {
                 return true;
             }

@@ -131,12 +131,12 @@ public class MDXNonEmptyCount extends AbstractMDXNumericValueFunction
 		// member's context; insertParent must run before the set is added so the child lands
 		// first.
 		MDXCrossjoin cj = (MDXCrossjoin) factory
-				.createNode(1030);
+				.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 		this.getChild(0).insertParent(cj);
 		// A deep copy is used so the caller's memberRef node is not reparented into this tree.
 		IXQEQueryNode m = factory.deepCopyNode(memberRef);
 		MDXSet s = (MDXSet) factory
-				.createNode(1039);
+				.createNode(OLAPNodeTypeEnum.MDX_SET);
 		s.addChild(m);
 		cj.addChild(s);
 	}

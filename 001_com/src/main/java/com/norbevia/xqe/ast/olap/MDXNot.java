@@ -120,7 +120,7 @@ public class MDXNot extends AbstractMDXBooleanExpression
 	{
 		// Only another NOT can be equivalent here; other forms such as double negation are not
 		// recognised.
-		if(boolExpr.getType() != 1109)
+		if(boolExpr.getType() != OLAPNodeTypeEnum.MDX_NOT)
 		{
 			return false;
 		}

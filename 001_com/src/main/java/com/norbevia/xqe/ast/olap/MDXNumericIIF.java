@@ -115,15 +115,15 @@ public final class MDXNumericIIF extends AbstractMDXNumericValueExpression {
         // Children of type 1089 are kept as they are and never cast; every other child is cast to
         // the expression class expected at its position, so a child of another class fails with a
         // cast error.
-        if (getChild(0).getType() != 1089) {
+        if (getChild(0).getType() != OLAPNodeTypeEnum.MDX_NULL) {
         	newOp0 = ((AbstractMDXBooleanExpression)getChild(0)).distributeCogMDXAggregate(cogMDXAggregate, aggrSolveOrder, contextMembers, nodeFactory);
         }
         
-        if (getChild(1).getType() != 1089) {
+        if (getChild(1).getType() != OLAPNodeTypeEnum.MDX_NULL) {
         	newOp1 = ((AbstractMDXNumericValueExpression)getChild(1)).distributeCogMDXAggregate(cogMDXAggregate, aggrSolveOrder, contextMembers, nodeFactory);
         }
         
-        if (getChild(2).getType() != 1089) {
+        if (getChild(2).getType() != OLAPNodeTypeEnum.MDX_NULL) {
         	newOp2 = ((AbstractMDXNumericValueExpression)getChild(2)).distributeCogMDXAggregate(cogMDXAggregate, aggrSolveOrder, contextMembers, nodeFactory);
         }
         

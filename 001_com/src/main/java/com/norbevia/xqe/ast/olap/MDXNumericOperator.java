@@ -226,14 +226,14 @@ public class MDXNumericOperator extends AbstractMDXNumericValueExpression {
     	IXQEQueryNode newOp1 = getChild(0);
         // Children of type 1089 are kept as they are; every other child is cast to a numeric
         // expression before distribution.
-        if (getChild(0).getType() != 1089) {
+        if (getChild(0).getType() != OLAPNodeTypeEnum.MDX_NULL) {
         	newOp1 = ((AbstractMDXNumericValueExpression)getChild(0)).distributeCogMDXAggregate(cogMDXAggregate, aggrSolveOrder, contextMembers, nodeFactory);
         }
         IXQEQueryNode newOp2 = null;
         // This is a unary expression if operator is NUM_OP_UNARY_MINUS or NUM_OP_UNARY_PLUS
         if (getOperatorProperty() != NUM_OP_UNARY_MINUS && getOperatorProperty() != NUM_OP_UNARY_PLUS) {
         	newOp2 = getChild(1);
-            if (getChild(1).getType() != 1089) {
+            if (getChild(1).getType() != OLAPNodeTypeEnum.MDX_NULL) {
             	newOp2 = ((AbstractMDXNumericValueExpression)getChild(1)).distributeCogMDXAggregate(cogMDXAggregate, aggrSolveOrder, contextMembers, nodeFactory);
             }
         }

@@ -178,7 +178,7 @@ public class MDXOr extends AbstractMDXBooleanExpression {
         IXQEQueryNode parent = getParent();
         // Climb through the parent chain of OR nodes so operands are gathered from the whole
         // chain, not just this subtree.
-        while (parent != null && parent.getType() == 1111) {
+        while (parent != null && parent.getType() == OLAPNodeTypeEnum.MDX_OR) {
             outermostMDXOrNode = (MDXOr)parent;
             parent = parent.getParent();
         }
@@ -197,7 +197,7 @@ public class MDXOr extends AbstractMDXBooleanExpression {
         throwOnInvalidChildCategories();
 
         // First recursively collect operands of the left-child
-        if (getChild(0).getType() == 1111) {
+        if (getChild(0).getType() == OLAPNodeTypeEnum.MDX_OR) {
             result.addAll(((MDXOr)(getChild(0))).getAssociativeOperandsInSubtree(includeOROperands));
         }
         else {
@@ -210,7 +210,7 @@ public class MDXOr extends AbstractMDXBooleanExpression {
         }
 
         // Then, recursively collect operands of the right-child
-        if (getChild(1).getType() == 1111) {
+        if (getChild(1).getType() == OLAPNodeTypeEnum.MDX_OR) {
             result.addAll(((MDXOr)(getChild(1))).getAssociativeOperandsInSubtree(includeOROperands));
         }
         else {
@@ -224,7 +224,7 @@ public class MDXOr extends AbstractMDXBooleanExpression {
     @Override
     public boolean isLogicallyEquivalent(AbstractMDXBooleanExpression node) {
 
-        if(node.getType() != 1111) {
+        if(node.getType() != OLAPNodeTypeEnum.MDX_OR) {
             return false;
         }
         

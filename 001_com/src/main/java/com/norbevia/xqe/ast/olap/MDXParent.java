@@ -105,7 +105,7 @@ public final class MDXParent extends AbstractMDXMember {
         throwOnInvalidChildCategories();
 
         // True only when child 0 has type 1076; nested expressions are not looked into.
-        if (getChild(0).getType() == 1076) {
+        if (getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
             return true;
         }
 

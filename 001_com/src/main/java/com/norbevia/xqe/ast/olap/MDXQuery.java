@@ -461,7 +461,7 @@ public class MDXQuery extends AbstractMDXNode {
 				.hasNext();) {
 			IXQEQueryNode child = childIterator.next();
 
-			if (child.getType() == 1006) {
+			if (child.getType() == OLAPNodeTypeEnum.MDX_EDGE) {
 				edges.add((MDXEdge) child);
 			}
 		}
@@ -497,7 +497,7 @@ public class MDXQuery extends AbstractMDXNode {
 				.hasNext();) {
 			IXQEQueryNode child = childIterator.next();
 
-			if (child.getType() == 1005) {
+			if (child.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) {
 				calcs.add((MDXCalculatedMemberDefinition) child);
 			}
 		}
@@ -626,9 +626,9 @@ public class MDXQuery extends AbstractMDXNode {
 		for (idx = 0; idx < nChildren; idx++) {
 			IXQEQueryNode child = getChild(idx);
 
-			if ((child.getType() == 1003)
-					|| (child.getType() == 1005)
-					|| (child.getType() == 1189)) {
+			if ((child.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION)
+					|| (child.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
+					|| (child.getType() == OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_DEFINITION)) {
 				// Only the first WITH-clause child writes the WITH keyword. Later ones are only
 				// indented onto a new line, so the keyword appears exactly once.
 				if (withClauseDone) {
@@ -655,7 +655,7 @@ public class MDXQuery extends AbstractMDXNode {
 		for (idx = 0; idx < nChildren; idx++) {
 			IXQEQueryNode child = getChild(idx);
 
-			if (child.getType() == 1006) {
+			if (child.getType() == OLAPNodeTypeEnum.MDX_EDGE) {
 				// Edges are separated by ", " plus a newline. The first edge gets only the
 				// newline, so there is no leading comma.
 				if (i++ > 0) {
@@ -677,7 +677,7 @@ public class MDXQuery extends AbstractMDXNode {
 		for (idx = 0; idx < nChildren; idx++) {
 			IXQEQueryNode child = getChild(idx);
 
-			if (child.getType() == 1008) {
+			if (child.getType() == OLAPNodeTypeEnum.MDX_DIMENSIONLINE) {
 				if (i++ == 0) {
 					buffer.append("\n"); //$NON-NLS-1$
 				}
@@ -691,7 +691,7 @@ public class MDXQuery extends AbstractMDXNode {
 		for (idx = 0; idx < nChildren; idx++) {
 			IXQEQueryNode child = getChild(idx);
 
-			if (child.getType() == 1010) {
+			if (child.getType() == OLAPNodeTypeEnum.COGMDX_DETAILFILTER) {
 				if (i++ == 0) {
 					buffer.append("\n"); //$NON-NLS-1$
 				}
@@ -704,7 +704,7 @@ public class MDXQuery extends AbstractMDXNode {
 		for (idx = 0; idx < nChildren; idx++) {
 			IXQEQueryNode child = getChild(idx);
 
-			if (child.getType() == 1009) {
+			if (child.getType() == OLAPNodeTypeEnum.COGMDX_SLICER) {
 				if (i++ == 0) {
 					buffer.append("\n"); //$NON-NLS-1$
 				}
@@ -744,7 +744,7 @@ public class MDXQuery extends AbstractMDXNode {
 				.hasNext();) {
 			IXQEQueryNode child = childIterator.next();
 
-			if (child.getType() != 1007) {
+			if (child.getType() != OLAPNodeTypeEnum.MDX_FROM_CUBE) {
 				child.dumpFormattedXMLQuery(trace);
 			}
 		}
@@ -2498,7 +2498,7 @@ public class MDXQuery extends AbstractMDXNode {
 			// The first calculated member definition in the list of children
 			// indicates what the
 			// "before" children were.
-			if (getChild(i).getType() == 1005) {
+			if (getChild(i).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) {
 				break;
 			}
 

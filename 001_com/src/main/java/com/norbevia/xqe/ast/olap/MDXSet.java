@@ -160,7 +160,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		// Consecutive children of type 1067 on the same hierarchy are skipped, so only the first
 		// of a run contributes hierarchy info; a non-consecutive repeat is still compared.
 		for (IXQEQueryNode child : getChildren()) {
-			if (child.getType() == 1067) {
+			if (child.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 				IHierarchy hierarchy = ((BaseMember) child).getHierarchy();
 				if (hierarchy != null && hierarchy.equals(previousHierarchy)) {
 					continue;
@@ -206,7 +206,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 			AbstractMDXNode childNode = (AbstractMDXNode) it.next();
 			// As in getHierarchyInfo, a run of base members at the same level is checked only
 			// once.
-			if (childNode.getType() == 1067) {
+			if (childNode.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 				ILevel level = ((BaseMember) childNode).getLevel();
 				if (level != null && level.equals(previousLevel)) {
 					continue; 
@@ -272,7 +272,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 		
 		while(idx<this.getNumberChildren() && status==true) {
 		
-			if(this.getChild(idx).getType()==1067) {
+			if(this.getChild(idx).getType()==OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 				baseMemberName=((BaseMember)(this.getChild(idx))).getExternalName();
 				found=false;
 				
@@ -310,7 +310,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 
 		int numberChildren = getNumberChildren();
 		for (int i = 0; i < numberChildren; i++) {
-			if (getChild(i).getType() != 1067) {
+			if (getChild(i).getType() != OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 				return false;
 			}
 		}
@@ -426,11 +426,11 @@ public final class MDXSet extends AbstractMDXSetOperator {
 			} else if (child.isOfCategory(1068)) {
 				// Tuples of type 1069 that hold a tag calculated member are skipped when tags are
 				// ignored.
-				if (ignoreTags && child.getType() == 1069) {
+				if (ignoreTags && child.getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
 					boolean tupleProjectsTag = false;
 
 					for (int i = 0; i < child.getNumberChildren(); i++) {
-						if (child.getChild(i).getType() == 1013 && ((MDXCalculatedMemberReference)
+						if (child.getChild(i).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE && ((MDXCalculatedMemberReference)
 								child.getChild(i)).isTag()) {
 							tupleProjectsTag = true;
 							break;
@@ -447,7 +447,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 			} else {
 				// A tag calculated member is skipped only when ignoreTags is set; any other member
 				// must be able to resolve empty.
-				if (!ignoreTags || (child.getType() != 1013) || (
+				if (!ignoreTags || (child.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) || (
 						!((MDXCalculatedMemberReference) child).isTag())) {
 					if (!((AbstractMDXMember) child).couldResolveToEmptyMember()) {
 						return couldResolveToEmptySetForProvider(ignoreNonEmpty);
@@ -608,7 +608,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 			if(child.isOfCategory(1022))
 			{
 				AbstractMDXMember currChild = (AbstractMDXMember)child;
-				if(currChild.getType() == 1076)
+				if(currChild.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
 				{
 					isRaggedCompensationRequired = true;
 					break;
@@ -803,7 +803,7 @@ public final class MDXSet extends AbstractMDXSetOperator {
 			if (child.isOfCategory(1021)) {
 				((AbstractMDXSet) child).appendProjectedCalculatedMembers(calcMembers);
 			}
-			else if (child.getType() == 1013) {
+			else if (child.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 				calcMembers.add((MDXCalculatedMemberReference) child);
 			}
 		}

@@ -208,22 +208,22 @@ public final class MDXSetItem extends AbstractMDXTuple {
 
         // append the current node to a new set 
         // append the new set to a crossjoin
-        MDXSet mdxSet = (MDXSet) nodeFactory.createNode(1039); 
+        MDXSet mdxSet = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET); 
         // Order matters: this node first gets the new set as its parent and that set gets the
         // crossjoin, so the crossjoin takes this node's original place in the tree.
         this.insertParent(mdxSet);
-        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nodeFactory.createNode(1030);
+        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
         mdxSet.insertParent(mdxCrossjoin);
         
         // add a set to the crossjoin, contains new context member
-        mdxSet = (MDXSet) nodeFactory.createNode(1039); 
+        mdxSet = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET); 
         // A deep copy is inserted so the caller's newContext node is not re-parented into this
         // tree.
         mdxSet.addChild(nodeFactory.deepCopyNode(newContext));
         mdxCrossjoin.addChild(mdxSet);
         
         // generate item expression node and insert it above the crossjoin
-        MDXSetItem mdxSetitem = (MDXSetItem) nodeFactory.createNode(1054);
+        MDXSetItem mdxSetitem = (MDXSetItem) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SETITEM);
         // The new ITEM goes above the crossjoin, taking its place; its index 0 is added as the
         // second child, after the crossjoin.
         mdxCrossjoin.insertParent(mdxSetitem);

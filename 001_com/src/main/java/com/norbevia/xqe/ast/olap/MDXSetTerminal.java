@@ -168,7 +168,7 @@ public class MDXSetTerminal  extends AbstractMDXSet
     public boolean validateChildCategories()
     {
     	if ( (super.validateChildCategories()) &&
-    		 ( (getParent() == null) || (getParent().getType() == 1003) ) )
+    		 ( (getParent() == null) || (getParent().getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION) ) )
     			return true;
         return false;
     }

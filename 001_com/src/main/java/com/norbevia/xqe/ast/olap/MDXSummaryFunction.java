@@ -369,9 +369,9 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 		// A copy of the member is wrapped in a tuple inside a new value node and appended as child
 		// 1. This turns the one-child form into the two-child form. The deep copy keeps the member
 		// from being shared between two places in the tree.
-		mdxValue = factory.createNode(1059);
+		mdxValue = factory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
 
-		mdxTuple = factory.createNode(1069);
+		mdxTuple = factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
 		mdxTuple.addChild(factory.deepCopyNode(member));
 
 		mdxValue.addChild(mdxTuple);
@@ -500,10 +500,10 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 		// the IIF ahead of the two constants. The "#" format shows the count as a whole number.
 		if (rollupAggregate == V5RollupAggregateEnum.COUNT)
 		{
-			IXQEQueryNode mdxIsEmpty = nodeFactory.createNode(1104);
+			IXQEQueryNode mdxIsEmpty = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_IS_EMPTY);
 			getChild(1).insertParent(mdxIsEmpty);
 
-			IXQEQueryNode mdxIIF = nodeFactory.createNode(1085);
+			IXQEQueryNode mdxIIF = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
 			getChild(1).insertParent(mdxIIF);
 			mdxIIF.addChild(MDXBuilder.buildMDXNumericConstant(nodeFactory, 0));
 			mdxIIF.addChild(MDXBuilder.buildMDXNumericConstant(nodeFactory, 1));
@@ -540,7 +540,7 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 		if (rollupAggregate != V5RollupAggregateEnum.UNDEFINED)
 		{
 			// there is a rollup of the calculated member
-			boolean isMeasure = valueExpression.getType() == 1067
+			boolean isMeasure = valueExpression.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER
 					&& ((BaseMember) valueExpression).isMeasure();
 			nonNumericExpression = !(isMeasure || V5ToCogMDXUtilities
 					.isCoercableToNumericValueExpression(valueExpression));
@@ -560,8 +560,8 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 				if (valueExpression.getNumberChildren() == 1)
 				{
 					IXQEQueryNode tuple = valueExpression.getChild(0);
-					if (tuple.getType() != 1069 || tuple.getNumberChildren() != 1
-							|| tuple.getChild(0).getType() != 1013
+					if (tuple.getType() != OLAPNodeTypeEnum.MDX_TUPLE || tuple.getNumberChildren() != 1
+							|| tuple.getChild(0).getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
 							|| !((MDXCalculatedMemberReference) tuple.getChild(0)).isReportSummary())
 					{
 						validAggregate = false;
@@ -603,7 +603,7 @@ public class MDXSummaryFunction extends AbstractMDXNumericValueFunction
 			boolean nonNumericExpression = false;
 			if (rollupAggregate != V5RollupAggregateEnum.UNDEFINED)
 			{
-				boolean isMeasure = valueExpression.getType() == 1067
+				boolean isMeasure = valueExpression.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER
 						&& ((BaseMember) valueExpression).isMeasure();
 				nonNumericExpression = !(isMeasure || V5ToCogMDXUtilities
 						.isCoercableToNumericValueExpression(valueExpression));

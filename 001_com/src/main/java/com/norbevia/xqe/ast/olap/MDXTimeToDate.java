@@ -169,7 +169,7 @@ public final class MDXTimeToDate extends AbstractMDXSetOperator {
 	public boolean isAscendantOrDescendantOfCurrentMember() {
 		throwOnInvalidChildCategories();
 		// Type 1076 marks a child that is itself the current-member reference.
-		if (getChild(0).getType() == 1076) {
+		if (getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
 			return true;
 		}
 

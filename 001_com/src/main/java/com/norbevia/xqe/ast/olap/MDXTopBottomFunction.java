@@ -312,7 +312,7 @@ public class MDXTopBottomFunction extends AbstractMDXSetOperator {
 
 		// A literal integer count of 1 or less, including 0 or negatives, yields at most one
 		// tuple; other counts or non-literals give no such guarantee.
-		if ((getChild(1).getType() == 1064)
+		if ((getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT)
 				&& (((MDXNumericConstant) getChild(1)).getConstantValue() instanceof Integer)) {
 			if (((Integer) ((MDXNumericConstant) getChild(1))
 					.getConstantValue()).intValue() <= 1)

@@ -270,7 +270,7 @@ public class MDXTuple
 
             // Type 1013 is a calculated member reference. Such a reference on the measures
             // dimension rejects the tuple before its explicit-member check is consulted.
-            if (child.getType() == 1013 && 
+            if (child.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE && 
                 ((AbstractMDXMember)child).getHierarchy().getDimension().isMeasuresDimension())
             {
                 result = false;

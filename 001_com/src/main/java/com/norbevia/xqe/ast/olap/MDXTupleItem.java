@@ -101,7 +101,7 @@ public final class MDXTupleItem
         
         // Only an Integer numeric constant index can be resolved at planning time; any other index
         // form throws.
-        if(getChild(1).getType()==1064 && ((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
+        if(getChild(1).getType()==OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT && ((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
         {
             int value = (Integer)(((MDXNumericConstant)getChild(1)).getConstantValue());
            
@@ -141,7 +141,7 @@ public final class MDXTupleItem
     {
         throwOnInvalidChildCategories();
 
-        if(getChild(1).getType()==1064 && ((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
+        if(getChild(1).getType()==OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT && ((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
         {
             MDXLevelInfo op1ExprInfo = ((AbstractMDXTuple) getChild(0)).getLevelInfo(hierarchy);
             int index = (Integer)((MDXNumericConstant)getChild(1)).getConstantValue();
@@ -164,7 +164,7 @@ public final class MDXTupleItem
         if(!((AbstractMDXTuple)getChild(0)).containsCalculatedMember()) return false;
         
         
-        if(getChild(0).isOfCategory(1068) && getChild(1).getType()==1064 && 
+        if(getChild(0).isOfCategory(1068) && getChild(1).getType()==OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT && 
         		((MDXNumericConstant)getChild(1)).getConstantValue() instanceof Integer)
         {
         	int value = (Integer)(((MDXNumericConstant)getChild(1)).getConstantValue());

@@ -93,7 +93,7 @@ public final class MDXValue
         boolean status = false;
         // For a plain tuple (1069), calculated measures disqualify it as a cube cell value. Other
         // tuple kinds only need explicit members.
-        if(getChild(0).getType() == 1069)
+        if(getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
         {
             status = ((MDXTuple)getChild(0)).projectsOnlyNoneCalcMeasureExplicitMembers();
         }
@@ -117,7 +117,7 @@ public final class MDXValue
 		AbstractMDXValueExpression newValExpr = null;
 		
 		IXQEQueryNode abstractMDXTuple = this.getChild(0);
-		if(abstractMDXTuple.getType()==1069 && (this.getRollupAggregate()==V5RollupAggregateEnum.UNDEFINED ||
+		if(abstractMDXTuple.getType()==OLAPNodeTypeEnum.MDX_TUPLE && (this.getRollupAggregate()==V5RollupAggregateEnum.UNDEFINED ||
 				this.getRollupAggregate()==V5RollupAggregateEnum.CALCULATED))
 		{
 			AbstractMDXMember measure = ((MDXTuple)abstractMDXTuple).projectsMeasure();
@@ -127,8 +127,8 @@ public final class MDXValue
 				// the measure's own rollup.
 				this.setRollupAggregate(measure.getRollupAggregate());
 			}
-			if(measure!=null && measure.getType()==1013 && 
-					((MDXCalculatedMemberReference)measure).getDefinition().getChild(0).getType()!=1089 &&
+			if(measure!=null && measure.getType()==OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE && 
+					((MDXCalculatedMemberReference)measure).getDefinition().getChild(0).getType()!=OLAPNodeTypeEnum.MDX_NULL &&
 					(measure.getRollupAggregate()==V5RollupAggregateEnum.CALCULATED ||
 					measure.getRollupAggregate()==V5RollupAggregateEnum.UNDEFINED))
 			{
@@ -189,7 +189,7 @@ public final class MDXValue
 						// summaries. The position is recorded before detach so the replacement
 						// goes back in the same slot.
 						if(ancestor!=null && newValExpr.isDescendantNode(ancestor, false, false, false, true, false) && 
-			               !(ancestor.getType()==1060 && ((MDXSummaryFunction)ancestor).getSummaryType()==MDXSummaryFunctionTypeEnum.AGGREGATE))
+			               !(ancestor.getType()==OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION && ((MDXSummaryFunction)ancestor).getSummaryType()==MDXSummaryFunctionTypeEnum.AGGREGATE))
 						{
 							IXQEQueryNode ancestorParent = ancestor.getParent();
 							int pos = ancestorParent.getPositionOfChild(ancestor);
@@ -243,7 +243,7 @@ public final class MDXValue
 	public boolean containsOnlyMeasure() 
 	{
 		// True only for a tuple with exactly one child that projects measures.
-		if(this.getNumberChildren()==1 && this.getChild(0).getType()==1069)
+		if(this.getNumberChildren()==1 && this.getChild(0).getType()==OLAPNodeTypeEnum.MDX_TUPLE)
 		{
 			MDXTuple mdxTuple = (MDXTuple)this.getChild(0);
 			if(mdxTuple.getNumberChildren()==1 && mdxTuple.getHierarchyInfo().projectsMeasures())

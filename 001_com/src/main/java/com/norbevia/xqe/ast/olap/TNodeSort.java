@@ -327,7 +327,7 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
     protected void appendContextHierarchyInfoForChild(AbstractMDXNode child, MDXHierInfo parentContextInfo) {
         // Only sort items get the hierarchies of child 0 added to their context, so a sort
         // expression is evaluated within the sorted set; duplicates already present are skipped.
-        if(child.getType() == 1118) {
+        if(child.getType() == OLAPNodeTypeEnum.TNODE_SORTITEM) {
             MDXHierInfo op1HierInfo = ((AbstractMDXSet) getChild(0)).getHierarchyInfo();
     
             for(int i = 0; i < op1HierInfo.getNumProjectedHierarchies(); i++) {
@@ -356,7 +356,7 @@ public final class TNodeSort extends TNodeAbstractMDXSet {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_PlanFailed);
             }
             
-            if(child.getType() == 1118) {
+            if(child.getType() == OLAPNodeTypeEnum.TNODE_SORTITEM) {
                 //if sort item
                 MDXLevelInfo op1ExprInfo = ((AbstractMDXSet) getChild(0)).getLevelInfo(hierarchy);
                 

@@ -218,7 +218,7 @@ public final class TNodeValueDetailFilter extends TNodeAbstractDetailFilter {
 			IXQEQueryNode parent = getParent();
 			// Besides valid children, a node with a parent is valid only under a parent of type
 			// 1002.
-			if (parent == null || parent.getType() == 1002) {
+			if (parent == null || parent.getType() == OLAPNodeTypeEnum.MDX_QUERY) {
 				return true;
 			}
 		}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -381,7 +382,7 @@ public class DecomposeScalarFunction extends Transformation
                 {
                     V5Source sourceOfQueryRef = queryRef.getV5Source();
                     if (sourceOfQueryRef.getNumberChildren() > 0 && 
-                            sourceOfQueryRef.getChild(0).getType() == 1007)
+                            sourceOfQueryRef.getChild(0).getType() == OLAPNodeTypeEnum.MDX_FROM_CUBE)
                     {
                         IXQEQueryNode cloneCube = environment.getNodeFactory().copyNode(sourceOfQueryRef.getChild(0)); 
                         source.addChild(cloneCube);

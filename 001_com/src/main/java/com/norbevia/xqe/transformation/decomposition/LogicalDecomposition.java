@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -131,7 +132,7 @@ public final class LogicalDecomposition extends Transformation{
 				hasQueryChild = false;
 			} else if(source.getNumberChildren() == 1) {
 				IXQEQueryNode child= source.getChildren()[0]; 
-				if(child.getType()==1007) {
+				if(child.getType()==OLAPNodeTypeEnum.MDX_FROM_CUBE) {
 					hasQueryChild = false;
 				}
 			}
@@ -186,7 +187,7 @@ public final class LogicalDecomposition extends Transformation{
 				IXQEQueryNode child = source.getChild(0);
 				int type = child.getType();
 				switch (type) {
-				case 1007:
+				case OLAPNodeTypeEnum.MDX_FROM_CUBE:
 	
 					twoFlags[0] = false;
 					twoFlags[1] = false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -56,7 +57,7 @@ public class ReplicateSubQueryFilters extends Transformation {
 
         V5Source source = query.getV5Source();
         // This link is used only on the OLAP models
-        if ((source.getNumberChildren() == 0) || ((source.getNumberChildren() == 1) && (source.getChild(0).getType() == 1007))) {
+        if ((source.getNumberChildren() == 0) || ((source.getNumberChildren() == 1) && (source.getChild(0).getType() == OLAPNodeTypeEnum.MDX_FROM_CUBE))) {
             Set<String> queryRefs = source.getReferencedQueries();
             if (queryRefs != null) {
                 for (String queryRef : queryRefs) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -37,7 +38,7 @@ public final class AddDetailFilterToCube extends Transformation  {
         super();
         mName = "Add detail filter to the cube.";
         mPassNumbers = new int [] {4};
-        mTypes = new int [] {1010};
+        mTypes = new int [] {OLAPNodeTypeEnum.COGMDX_DETAILFILTER};
     }
     
     @Override

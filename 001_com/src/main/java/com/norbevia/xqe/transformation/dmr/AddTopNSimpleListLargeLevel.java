@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
@@ -39,7 +40,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
         super();
         mName = "Add TopN to DMR simple List.";
         mPassNumbers = new int [] {2};
-        mTypes = new int [] {1002};
+        mTypes = new int [] {OLAPNodeTypeEnum.MDX_QUERY};
     }
     
     @Override
@@ -136,7 +137,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 				inExpr.addChild(m.detach());
 			}
 
-			CogMDXDetailFilter detailFilter = (CogMDXDetailFilter) nodeFactory.createNode(1010);
+			CogMDXDetailFilter detailFilter = (CogMDXDetailFilter) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 			// The filter applies before auto-aggregation and is evaluated by the relational query.
 			detailFilter.setPostAutoAggregation(false);
 			detailFilter.addChild(notExpr);

@@ -37,6 +37,7 @@ import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXTopBottomFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodePushdownAsCustomValue;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
@@ -146,17 +147,17 @@ public class DMRPushdownQueryGenerator {
 			List<ContextDataItem> contextDataItemNames,
 			List<ContextDataItem> ancestortDataItemNames, StringBuilder buffer) {
 		switch (node.getNodeType()) {
-		case 1003:
-		case 1004:
-		case 1005:
-		case 1016:
-		case 1040:
-		case 1052:
-		case 1059:
-		case 1069:
-		case 1073:
-		case 1076:
-		case 1077:
+		case OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION:
+		case OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION:
+		case OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION:
+		case OLAPNodeTypeEnum.COGMDX_PROPERTIES:
+		case OLAPNodeTypeEnum.MDX_MEMBERS:
+		case OLAPNodeTypeEnum.MDX_DESCENDANTS:
+		case OLAPNodeTypeEnum.MDX_VALUE:
+		case OLAPNodeTypeEnum.MDX_TUPLE:
+		case OLAPNodeTypeEnum.MDX_BASE_HIERARCHY:
+		case OLAPNodeTypeEnum.MDX_CURRENTMEMBER:
+		case OLAPNodeTypeEnum.MDX_DEFAULTMEMBER:
 			for (int i = 0; i < node.getNumberChildren(); i++) {
 				IXQEQueryNode child = node.getChild(i);
 				if (child instanceof AbstractMDXNode) {
@@ -164,70 +165,70 @@ public class DMRPushdownQueryGenerator {
 							contextDataItemNames, ancestortDataItemNames, buffer);
 				}
 			}
-			if (node.getType() == 1069) {
+			if (node.getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
 				removeMeasureInfoFromStack(querySet);
 			}
 			break;
-		case 1013:
+		case OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE:
 			visitMDXCalculatedMemberReference(
 					(MDXCalculatedMemberReference) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1014:
+		case OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE:
 			visitMDXNamedSetReference((MDXNamedSetReference) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1015:
+		case OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE:
 			visitMDXSetAliasReference((MDXSetAliasReference) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1025:
+		case OLAPNodeTypeEnum.MDX_BASE_PROPERTY:
 			visitBaseProperty((BaseProperty) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1030:
+		case OLAPNodeTypeEnum.MDX_CROSSJOIN:
 			visitMDXCrossjoin((MDXCrossjoin) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1032:
+		case OLAPNodeTypeEnum.MDX_EXCEPT:
 			visitMDXExcept((MDXExcept) node, querySet, contextDataItemNames,
 					ancestortDataItemNames, buffer);
 			break;
-		case 1039:
+		case OLAPNodeTypeEnum.MDX_SET:
 			visitMDXSet((MDXSet) node, querySet, contextDataItemNames,
 					ancestortDataItemNames, buffer);
 			break;
-		case 1041:
+		case OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION:
 			visitMDXTopBottomFunction((MDXTopBottomFunction) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1042:
+		case OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION:
 			visitMDXHeadTailFunction((MDXHeadTailFunction) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1048:
+		case OLAPNodeTypeEnum.MDX_CHILDREN:
 			visitMDXChildren((MDXChildren) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1053:
+		case OLAPNodeTypeEnum.MDX_FILTER:
 			visitMDXFilter((MDXFilter) node, querySet, contextDataItemNames,
 					ancestortDataItemNames, buffer);
 			break;
-		case 1060:
-		case 1087:
+		case OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION:
+		case OLAPNodeTypeEnum.MDX_COUNT:
 			visitAbstractMDXNumericValueFunction(
 					(AbstractMDXNumericValueFunction) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1064:
+		case OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT:
 			visitMDXNumericConstant((MDXNumericConstant) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1065:
+		case OLAPNodeTypeEnum.MDX_BASE_LEVEL:
 			visitBaseLevel((BaseLevel) node, querySet, contextDataItemNames,
 					ancestortDataItemNames, buffer);
 			break;
-		case 1066: {
+		case OLAPNodeTypeEnum.MDX_LEVELS: {
 			BaseHierarchy hier = (BaseHierarchy) node.getChild(0);
 			MDXNumericConstant c = (MDXNumericConstant) node.getChild(1);
 			// Child 1 is a level index within the hierarchy of child 0.
@@ -238,67 +239,67 @@ public class DMRPushdownQueryGenerator {
 						(PlanningEnvironment) node.getPlanningEnvironment());
 		}
 			break;
-		case 1067:
+		case OLAPNodeTypeEnum.MDX_BASE_MEMBER:
 			visitBaseMember((BaseMember) node, querySet, contextDataItemNames,
 					ancestortDataItemNames, buffer);
 			break;
-		case 1070:
+		case OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR:
 			visitMDXComparisonOperator((MDXComparisonOperator) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1084:
+		case OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR:
 			visitMDXNumericOperator((MDXNumericOperator) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1085:
+		case OLAPNodeTypeEnum.MDX_NUMERIC_IIF:
 			visitMDXNumericIIF((MDXNumericIIF) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1104:
+		case OLAPNodeTypeEnum.MDX_IS_EMPTY:
 			visitMDXIsEmpty((MDXIsEmpty) node, querySet, contextDataItemNames,
 					ancestortDataItemNames, buffer);
 			break;
-		case 1109:
+		case OLAPNodeTypeEnum.MDX_NOT:
 			visitMDXNot((MDXNot) node, querySet, contextDataItemNames,
 					ancestortDataItemNames, buffer);
 			break;
-		case 1110:
+		case OLAPNodeTypeEnum.MDX_AND:
 			visitMDXAnd((MDXAnd) node, querySet, contextDataItemNames,
 					ancestortDataItemNames, buffer);
 			break;
-		case 1111:
+		case OLAPNodeTypeEnum.MDX_OR:
 			visitMDXOr((MDXOr) node, querySet, contextDataItemNames,
 					ancestortDataItemNames, buffer);
 			break;
-		case 1127:
+		case OLAPNodeTypeEnum.MDX_STRING_CONSTANT:
 			visitMDXStringConstant((MDXStringConstant) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1144:
+		case OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION:
 			visitCogMDXScalarFunction((CogMDXScalarFunction) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
 			break;
-		case 1159:
+		case OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE:
 			visitMDXParameterStringValue((MDXParameterStringValue) node,
 					querySet, contextDataItemNames, ancestortDataItemNames,
 					buffer);
 			break;
-		case 1161:
+		case OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE:
 			visitMDXParameterNumericValue((MDXParameterNumericValue) node,
 					querySet, contextDataItemNames, ancestortDataItemNames,
 					buffer);
 			break;
-		case 1162:
+		case OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE:
 			visitMDXParameterDateTimeValue((MDXParameterDateTimeValue) node,
 					querySet, contextDataItemNames, ancestortDataItemNames,
 					buffer);
 			break;
-		case 1163:
+		case OLAPNodeTypeEnum.MDX_PARAMETER_BOOLEAN_VALUE:
 			visitMDXParameterBooleanValue((MDXParameterBooleanValue) node,
 					querySet, contextDataItemNames, ancestortDataItemNames,
 					buffer);
 			break;
-		case 1195:
+		case OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMVALUE:
 			visitTNodePushdownAsCustomValue(
 					(TNodePushdownAsCustomValue) node, querySet,
 					contextDataItemNames, ancestortDataItemNames, buffer);
@@ -315,11 +316,11 @@ public class DMRPushdownQueryGenerator {
 	private static boolean isConstant(AbstractMDXNode valueExpr) {
 		int type = valueExpr.getType();
 		return (
-			type == 1064 ||
-			type == 1127 ||
-			type == 1162 ||
-			type == 1161 ||
-			type == 1159 );
+			type == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT ||
+			type == OLAPNodeTypeEnum.MDX_STRING_CONSTANT ||
+			type == OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE ||
+			type == OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE ||
+			type == OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE );
 	}
 
 	private void visitCogMDXScalarFunction(CogMDXScalarFunction node,
@@ -844,30 +845,30 @@ public class DMRPushdownQueryGenerator {
 			List<ContextDataItem> ancestorDataItemNames, StringBuilder buffer) {
 		for (int i = 0; i < node.getNumberChildren(); i++) {
 			IXQEQueryNode child = node.getChild(i);
-			while (child.getType() == 1039
+			while (child.getType() == OLAPNodeTypeEnum.MDX_SET
 					&& child.getNumberChildren() == 1) {
 				child = child.getChild(0);
 			}
-			if (child.getType() == 1076
-					|| child.getType() == 1077) {
+			if (child.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
+					|| child.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) {
 				// supported as is
-			} else if (child.getType() == 1067) {
+			} else if (child.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 				if (((BaseMember) child).getMember() == null
 						|| !((BaseMember) child).getMember().isMeasure()) {
 					throw new UnsupportedOperationException();
 				}
-			} else if (child.getType() != 1040) {
+			} else if (child.getType() != OLAPNodeTypeEnum.MDX_MEMBERS) {
 				throw new UnsupportedOperationException();
 			}
 		}
 		AbstractMDXNode measure = null;
 		for (int i = 0; i < node.getNumberChildren(); i++) {
 			IXQEQueryNode child = node.getChild(i);
-			while (child.getType() == 1039
+			while (child.getType() == OLAPNodeTypeEnum.MDX_SET
 					&& child.getNumberChildren() == 1) {
 				child = child.getChild(0);
 			}
-			if (child.getType() == 1067
+			if (child.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER
 					&& ((BaseMember) child).getMember() != null
 					&& ((BaseMember) child).getMember().isMeasure()) {
 				measure = (AbstractMDXNode) child;
@@ -938,7 +939,7 @@ public class DMRPushdownQueryGenerator {
 		IXQEQueryNode[] muns = node.getChildren();
 		IXQEQueryNode filterExpr = null;
 		for (IXQEQueryNode m : muns) {
-			if (m.getType() != 1067) {
+			if (m.getType() != OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 				throw new UnsupportedOperationException();
 			}
 			BaseMember member = (BaseMember) m;
@@ -1035,20 +1036,20 @@ public class DMRPushdownQueryGenerator {
 		IXQEQueryNode node = valueExpr;
 		int tp = node.getType();
 		// Unwraps one level of the 1059 node before looking for a measure.
-		if (tp == 1059) {
+		if (tp == OLAPNodeTypeEnum.MDX_VALUE) {
 			node = node.getChild(0);
 			tp = node.getType();
 		}
-		if (tp == 1067) {
+		if (tp == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 			BaseMember mb = (BaseMember) node;
 			if (mb.isMeasure()) {
 				rt = isSameAggr(v5Aggr, getMeasureAggrName(mb.getMember()));
 			}
-		} else if (tp == 1069) {
+		} else if (tp == OLAPNodeTypeEnum.MDX_TUPLE) {
 			// Only the first measure child of a 1069 node is checked.
 			for (IXQEQueryNode n : node.getChildren()) {
 				tp = n.getType();
-				if (tp == 1067) {
+				if (tp == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 					BaseMember mb = (BaseMember) n;
 					if (mb.isMeasure()) {
 						rt = isSameAggr(v5Aggr, getMeasureAggrName(mb
@@ -1109,8 +1110,8 @@ public class DMRPushdownQueryGenerator {
 		String[] dataItemNames = null;
 
 		// Top/bottom and head/tail sets cannot be used as the aggregated set here.
-		if (node.getChild(0).getType() == 1041
-				|| node.getChild(0).getType() == 1042) {
+		if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION
+				|| node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) {
 			throw new UnsupportedOperationException();
 		}
 		// get full context
@@ -1131,7 +1132,7 @@ public class DMRPushdownQueryGenerator {
 		V5Query query = allQueries.get(allQueries.size() - 1);
 
 		Boolean bAggregateSameAsMeasureAggr = null;
-		if (node.getType() == 1060) {
+		if (node.getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION) {
 			aggregateName = ((MDXSummaryFunction) node).getMDXSummaryString();
 			valueExpr = (AbstractMDXNode) node.getChild(1);
 			StringBuilder valueExprDataItemName = new StringBuilder();
@@ -1175,7 +1176,7 @@ public class DMRPushdownQueryGenerator {
 						valueExprDataItemName);
 				valueExprStr = valueExprDataItemName.toString();
 			}
-		} else if (node.getType() == 1087) {
+		} else if (node.getType() == OLAPNodeTypeEnum.MDX_COUNT) {
 			MDXCount nodeAsMdxCount = (MDXCount) node;
 			if (nodeAsMdxCount.includeEmpty()) {
 				// Counting including empties sums the constant 1 over the whole scope, that is,
@@ -2472,7 +2473,7 @@ public class DMRPushdownQueryGenerator {
 			cvRefiner.removeMeasureInfoFromStack();
 		}
 
-		if (node.getChild(0).getType() != 1060) {
+		if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION) {
 			String expr = buffer.toString();
 			HashMap<String, Object> properties = new HashMap<String, Object>();
 			properties.put("aggregate", "calculated");

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -380,7 +381,7 @@ public final class DMRUtilities {
         // Create new cube wrapper
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-        MDXFromCube fromCube = (MDXFromCube) nodeFactory.createNode(1007);
+        MDXFromCube fromCube = (MDXFromCube) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FROM_CUBE);
         V5Source source = (V5Source) query.getChildrenOfType(101007)[0];
 
         MetadataConnection connection = environment.getMetadataConnection();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.dmr;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public class RemoveEdgeSuppressionWhenNoMeasureForDMR extends Transformation
     {
         mName = "Remove Edge Null Suppression (NON_EMPTY) for DMR when there is not measure in the query.";
         mPassNumbers = new int[] {50};
-        mTypes = new int[] {1006};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_EDGE};
     }
 
     @Override

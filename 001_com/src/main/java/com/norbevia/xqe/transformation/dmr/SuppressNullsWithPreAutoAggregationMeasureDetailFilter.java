@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.metadata.MetadataUtil;
@@ -29,7 +30,7 @@ public class SuppressNullsWithPreAutoAggregationMeasureDetailFilter extends Tran
 		mName = "Convert Analysis Studio Suppress Nulls to pre aggregate measure detail filter.";
 
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 1002 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
 	}
 
 	@Override
@@ -103,7 +104,7 @@ public class SuppressNullsWithPreAutoAggregationMeasureDetailFilter extends Tran
 		// Build the detail filter.
 		if (filterExpr != null)
 		{
-			CogMDXDetailFilter detailFilter = (CogMDXDetailFilter)nodeFactory.createNode(1010);
+			CogMDXDetailFilter detailFilter = (CogMDXDetailFilter)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 			// The filter runs before auto aggregation so nulls are removed from detail rows.
 			detailFilter.setPostAutoAggregation(false);
 			detailFilter.addChild(filterExpr);

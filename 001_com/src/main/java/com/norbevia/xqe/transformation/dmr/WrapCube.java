@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
@@ -23,7 +24,7 @@ public class WrapCube extends Transformation
 
 		//set pass number
 		mPassNumbers = new int [] {  2 };
-		mTypes = new int[] {  1007 };
+		mTypes = new int[] {  OLAPNodeTypeEnum.MDX_FROM_CUBE };
 	}
 
 	/**

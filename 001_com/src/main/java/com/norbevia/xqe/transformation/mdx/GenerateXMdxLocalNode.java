@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.olap.MDXParameterMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSAPVariables;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MDXParserUtility;
@@ -77,7 +78,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
               + " local MDX execution.";
 
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 1002 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
 	@Override
@@ -340,7 +341,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		});
 		for(IXQEQueryNode aCalc:calcs){
 			IXQEQueryNode calcDefinition = ((MDXCalculatedMemberReference)aCalc).getDefinition().getChild(0);
-			if(calcDefinition.getType() == 1060){
+			if(calcDefinition.getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION){
 				calcDefinition = calcDefinition.getChild(0);
 			}
 			MDXLevelInfo calcLevelInfo = ((AbstractMDXNode)calcDefinition).getLevelInfo();
@@ -392,7 +393,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
                 true, true, false, false);
         for (AbstractMDXNode aFunction : childrenOrDescendants) {
             AbstractMDXMember child = (AbstractMDXMember) aFunction.getChild(0);
-            if (child.getType() == 1067 && !((BaseMember) child).isRootMember()) {
+            if (child.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER && !((BaseMember) child).isRootMember()) {
                 continue;
             }
             MDXLevelInfo levelInfo = child.getLevelInfo();
@@ -441,7 +442,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 				// The member is used inside a relative function, so the hierarchy of the member is excluded.
 				excludedHierarchies.add(member.getHierarchy());
 			}
-			else if(member.getType() == 1129 && DMRSetFunctionToExplicitSetUtil.getDMRNullMemberHierarchyName((((MDXParameterMember)member).getName())) != null){
+			else if(member.getType() == OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER && DMRSetFunctionToExplicitSetUtil.getDMRNullMemberHierarchyName((((MDXParameterMember)member).getName())) != null){
 				it.remove();
 			}
 		}
@@ -461,7 +462,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
         for(Iterator<AbstractMDXNode> iterator = tupleMembers.iterator(); iterator.hasNext();)
         {
             IXQEQueryNode aTupleMember = iterator.next();
-            if(!(aTupleMember.getParent().getType() == 1069 || aTupleMember.getParent().getParent().getType() == 1069))
+            if(!(aTupleMember.getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE || aTupleMember.getParent().getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE))
             {
 				// Keep only members whose parent or grandparent is a tuple expression.
             	iterator.remove();
@@ -484,9 +485,9 @@ public final class GenerateXMdxLocalNode extends Transformation {
 			}
 			//use the parent node if it is one of the wrapping functions.
 			IXQEQueryNode targetNode = aMember;
-			if(aMember.getParent().getType() == 1048 || aMember.getParent().getType() == 1052 ||
-					aMember.getParent().getType() == 1043 || aMember.getParent().getType() == 1044 ||
-					aMember.getParent().getType() == 1046) {
+			if(aMember.getParent().getType() == OLAPNodeTypeEnum.MDX_CHILDREN || aMember.getParent().getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS ||
+					aMember.getParent().getType() == OLAPNodeTypeEnum.MDX_ANCESTOR || aMember.getParent().getType() == OLAPNodeTypeEnum.MDX_ANCESTORS ||
+					aMember.getParent().getType() == OLAPNodeTypeEnum.MDX_PARENT) {
 				targetNode = aMember.getParent();
 			}
 			if(mdxQuery.isProjectedDescendant((AbstractMDXNode)targetNode) || (slicer !=null && ((AbstractMDXNode)slicer).isProjectedDescendant((BaseMember)aMember))){
@@ -524,10 +525,10 @@ public final class GenerateXMdxLocalNode extends Transformation {
 			
 			if(def.getNumberChildren() == 1){
 				IXQEQueryNode value = def.getChild(0);
-				if(value.getType() == 1059){
+				if(value.getType() == OLAPNodeTypeEnum.MDX_VALUE){
 					IXQEQueryNode tuple = value.getChild(0);
-					if(tuple.getType() == 1069 && tuple.getNumberChildren() == 1){
-						if(tuple.getChild(0).getType() == 1067 && 
+					if(tuple.getType() == OLAPNodeTypeEnum.MDX_TUPLE && tuple.getNumberChildren() == 1){
+						if(tuple.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER && 
 							!((BaseMember)tuple.getChild(0)).isRootMember() && !((BaseMember)tuple.getChild(0)).isMeasure()){
 							BaseMember member = (BaseMember)tuple.getChild(0);
 							projectedMembers.add(member);
@@ -559,7 +560,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
         for (Iterator<IXQEQueryNode> it = explicitMembers.iterator(); it.hasNext();) {
             BaseMember member = (BaseMember) it.next();
 
-            if (member.getParent().getType() == 1069)
+            if (member.getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE)
             {
                 tupleMembers.add(member);
             }
@@ -584,7 +585,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		for (IXQEQueryNode aMember : explicitMembers) {
 			BaseMember member = (BaseMember)aMember;
 			if (member.getLevel().getDimension().isMeasuresDimension() || member.isRootMember() 
-					|| (member.getExternalName() == null) || (member.getType() == 1129 && ((MDXParameterMember)member).isMasterDetailParameter()))
+					|| (member.getExternalName() == null) || (member.getType() == OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER && ((MDXParameterMember)member).isMasterDetailParameter()))
 			{
 				continue;
 			}
@@ -592,11 +593,11 @@ public final class GenerateXMdxLocalNode extends Transformation {
 			if (optimizationInfo.getPushMemberRestrictionsToRelationalSubquery() && !visitedMembers.contains(member))
 			{
 				Set<ILevel> levelSet = new HashSet<ILevel>();
-				if(member.getParent().getType() == 1069)
+				if(member.getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE)
 				{
 					for (IXQEQueryNode child : member.getParent().getChildren())
 					{
-						if (child.getType() == 1067)
+						if (child.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER)
 						{
 							visitedMembers.add((BaseMember)child);
 							levelSet.add(((BaseMember)child).getLevel());

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXNumericOperator;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -30,7 +31,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
         // The name does not match the class; traces show this string for this transformation.
         this.mName              = "Remove V5 Query Set";
         this.mPassNumbers       = new int[] {1};
-        this.mTypes             = new int[] {1002};
+        this.mTypes             = new int[] {OLAPNodeTypeEnum.MDX_QUERY};
     }
 
     /**
@@ -56,7 +57,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
             IXQEQueryNode expression = definition.getChild(0);
             // Only calculations whose top expression is a numeric operator are listed, since their
             // result can depend on the provider's null behaviour.
-            if(expression.getType() == 1084) {
+            if(expression.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR) {
                 String caclName = ((MDXCalculatedMemberDefinition) definition).getV5Name();
                 // Fallback order is V5 name, then caption, then unique name; a calculation with
                 // none of these is left out of the warning.
@@ -232,21 +233,21 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
     }
 
     public boolean validateCalcDefinitonExpression (IXQEQueryNode expression) {
-        if(expression.getType() != 1059 && expression.getType() != 1084) {
+        if(expression.getType() != OLAPNodeTypeEnum.MDX_VALUE && expression.getType() != OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR) {
             return false;
         }
         // Each type is then validated by its own rule; any other type was rejected above.
-        if (expression.getType() == 1059 && !isValidValueExpression(expression)) {
+        if (expression.getType() == OLAPNodeTypeEnum.MDX_VALUE && !isValidValueExpression(expression)) {
             return false;
         }
-        if (expression.getType() == 1084 && !isValidNumericOperator(expression)) {
+        if (expression.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR && !isValidNumericOperator(expression)) {
             return false;
         }
         return true;
     }
 
     private boolean isValidValueExpression(IXQEQueryNode expression) {
-        if(expression.getType() != 1059) {
+        if(expression.getType() != OLAPNodeTypeEnum.MDX_VALUE) {
             return false;
         }
         // The value expression's operand must be of the accepted category.
@@ -268,7 +269,7 @@ public final class DisableLocalProcessingForSimpleQuery extends Transformation {
     private boolean isValidNumericOperator(IXQEQueryNode expression) {
         // Operator code 5 is always rejected; every other operator needs both operands to be valid
         // value expressions or valid numeric operators themselves.
-        if(expression.getType() == 1084 && ((MDXNumericOperator)expression).getOperatorProperty() != 5) {
+        if(expression.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR && ((MDXNumericOperator)expression).getOperatorProperty() != 5) {
             IXQEQueryNode op1 = expression.getChild(0);
             IXQEQueryNode op2 = expression.getChild(1);
             boolean result = (isValidValueExpression(op1) || isValidNumericOperator(op1)) && (isValidValueExpression(op2) || isValidNumericOperator(op2));

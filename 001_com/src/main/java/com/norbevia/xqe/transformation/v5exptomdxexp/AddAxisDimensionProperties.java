@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeProjProperty;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MetadatatoMDXMemberPropertyTranslator;
@@ -44,7 +45,7 @@ public final class AddAxisDimensionProperties extends Transformation {
 
         mName = "Add Projected Member Properties to the Axi's DIMENSION PROPERTIES Clause.";
         mPassNumbers = new int[] {5};
-        mTypes = new int[] {1116};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.MDXValue;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -42,7 +43,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
     {
         mName = "Transform groupbody measures - non-detail groupBody data item referencing a value.";
         mPassNumbers = new int[] { 5 };
-        mTypes = new int[] { 1027 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
     }
 
     @Override
@@ -91,7 +92,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
         // is built.
         IHierarchy hierarchy = hierInfo.getProjectedHierarchy(0);
         if (needCompleteTuple) {
-            CogMDXCompleteTuple groupBodyMeasureTuple = (CogMDXCompleteTuple) nodeFactory.createNode(1099);
+            CogMDXCompleteTuple groupBodyMeasureTuple = (CogMDXCompleteTuple) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE);
             groupBodyMeasureTuple.setAvoidDimensionLine();
             MDXCalculatedMemberReference groupBodyMeasureCalc = null;
             MDXHierInfo groupBodyMeasureCalcTupleHierInfo = null;
@@ -101,7 +102,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
             
             boolean needNewCalc = true;
             boolean edgeHasContextForCalcHierarchy = false;
-            if (groupBodyMeasure.getType() == 1013) {
+            if (groupBodyMeasure.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
                 MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) groupBodyMeasure;
                 MDXCalculatedMemberDefinition calcDef = calcRef.getDefinition();
                 // The existing definition is flagged as non-detail group body whether or not it is
@@ -111,7 +112,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
                 // Reuse needs both the same hierarchy and a Value node as the definition's first
                 // child. Otherwise a wrapped copy is built even though the reference is a
                 // calculated member.
-                if (calcDef.getHierarchy().equals(hierarchy) && calcDef.getChild(0).getType() == 1059) {
+                if (calcDef.getHierarchy().equals(hierarchy) && calcDef.getChild(0).getType() == OLAPNodeTypeEnum.MDX_VALUE) {
                     groupBodyMeasureCalc = (MDXCalculatedMemberReference) groupBodyMeasure;
                     IXQEQueryNode valueFunction = calcDef.getChild(0);
                     IXQEQueryNode tupleFunction = valueFunction.getChild(0);
@@ -128,7 +129,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
                 groupBodyMeasureCalcTupleHierInfo = groupBodyMeasure.getHierarchyInfo();
             }
             if (needNewCalc) {
-                if (groupBodyMeasure.getType() == 1013) {
+                if (groupBodyMeasure.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
                     // The copy is placed inside the tuple, and the original node is then exchanged
                     // for the new reference. Without the copy the tuple would hold the node being
                     // replaced.
@@ -138,7 +139,7 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
                 } else {
                     groupBodyMeasureTuple.addChild(nodeFactory.deepCopyNode(groupBodyMeasure));
                 }
-                MDXValue groupBodyMeasureCalcValue = (MDXValue) nodeFactory.createNode(1059);
+                MDXValue groupBodyMeasureCalcValue = (MDXValue) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
                 groupBodyMeasureCalcValue.addChild(groupBodyMeasureTuple);
                 // The maximum solve order makes the wrapping member evaluate after the members it
                 // wraps.
@@ -186,19 +187,19 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
             hierarchyNormalizationGroup = (CogMDXGroup) node;
         }
         switch (node.getParent().getType()) {
-            case 1027:
-            case 1080:
+            case OLAPNodeTypeEnum.COGMDX_GROUP:
+            case OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY:
                 // walk up past hierarchy normalization groups to the group that owns them
                 IXQEQueryNode ancestorParent = ancestorGroup.getParent();
                 // Type 1039 parents are stepped over without changing the ancestor. Only
                 // group-typed parents replace it, and the group passed becomes the normalization
                 // group.
-                while ((ancestorParent.getType() == 1027 || ancestorParent.getType() == 1080 || ancestorParent
-                        .getType() == 1039)
-                        && ancestorGroup.getType() == 1027
+                while ((ancestorParent.getType() == OLAPNodeTypeEnum.COGMDX_GROUP || ancestorParent.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY || ancestorParent
+                        .getType() == OLAPNodeTypeEnum.MDX_SET)
+                        && ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
                         && (BuildXOLAPEdgeMappingUtilities.isCurrentMemberHierNormalizationGroup(ancestorGroup) || BuildXOLAPEdgeMappingUtilities
                                 .isDefaultMemberHierNormalizationGroup(ancestorGroup))) {
-                    if (ancestorParent.getType() != 1039) {
+                    if (ancestorParent.getType() != OLAPNodeTypeEnum.MDX_SET) {
                         hierarchyNormalizationGroup = ancestorGroup;
                         ancestorGroup = (CogMDXGroup) ancestorParent;
                     }
@@ -206,11 +207,11 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
                 }
                 // An existing set under the owning group is reused. Otherwise it stays null and a
                 // new set is inserted below.
-                if (ancestorGroup.getChild(1).getType() == 1039) {
+                if (ancestorGroup.getChild(1).getType() == OLAPNodeTypeEnum.MDX_SET) {
                     gbmSet = (MDXSet) ancestorGroup.getChild(1);
                 }
                 break;
-            case 1039:
+            case OLAPNodeTypeEnum.MDX_SET:
                 gbmSet = (MDXSet) node.getParent();
                 // When the node sits directly in a set, the new group goes before the node itself.
                 // A null insert node is passed through in the other cases.
@@ -223,14 +224,14 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
         boolean isDetailGroup = true;
         IHierarchy nestedHierarchy = null;
         if (gbmSet == null) { // add set for non detail groups
-            MDXSet nestedSet = (MDXSet) nodeFactory.createNode(1039);
+            MDXSet nestedSet = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             ancestorGroup.getChild(1).insertParent(nestedSet);
             gbmSet = nestedSet;
         } else {
             for (IXQEQueryNode childNode : gbmSet.getChildren()) {
                 // Any child that is not a non-detail group body value group makes this a nested,
                 // non-detail case. The first such child's hierarchy is recorded.
-                if (childNode.getType() != 1027 || !((CogMDXGroup) childNode).isNonDetailGroupBodyValue()) {
+                if (childNode.getType() != OLAPNodeTypeEnum.COGMDX_GROUP || !((CogMDXGroup) childNode).isNonDetailGroupBodyValue()) {
                     isDetailGroup = false;
                     if (nestedHierarchy == null) {
                         nestedHierarchy = ((AbstractMDXSet) childNode).getHierarchyInfo().getProjectedHierarchy(0);
@@ -238,8 +239,8 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
                 }
             }
         }
-        CogMDXGroup cmGroup = (CogMDXGroup) nodeFactory.createNode(1027);
-        MDXSet groupSet = (MDXSet) nodeFactory.createNode(1039);
+        CogMDXGroup cmGroup = (CogMDXGroup) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
+        MDXSet groupSet = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
         // Same hierarchy as the ancestor group gives a current member. Otherwise the default
         // member is used.
         if (ancestorHier.equals(hierarchy)) { // same hierarchy build current member
@@ -250,8 +251,8 @@ public class AddCompleteTupleToNonDetailGroupBodyValue extends AbstractV5ToCogMD
             // A measures default member is wrapped as Value(tuple(member)) in a calculated member
             // with solve order 0.
             if (hierarchy.getDimension().isMeasuresDimension()) {
-                MDXValue valueFunction = (MDXValue) nodeFactory.createNode(1059);
-                MDXTuple tupleFunction = (MDXTuple) nodeFactory.createNode(1069);
+                MDXValue valueFunction = (MDXValue) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
+                MDXTuple tupleFunction = (MDXTuple) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
                 valueFunction.addChild(tupleFunction);
                 tupleFunction.addChild(groupExpr);
                 groupExpr = MDXBuilder.buildMDXCalculatedMemberReference(nodeFactory, mdxQuery, hierarchy, "_CM", valueFunction, 0);

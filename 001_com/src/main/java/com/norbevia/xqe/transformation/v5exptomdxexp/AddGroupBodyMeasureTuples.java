@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeGroupBodyMeasureTuple;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -28,7 +29,7 @@ public class AddGroupBodyMeasureTuples extends Transformation
     {
         mName = "Convert groupBody measures to calculated members nested under current valueset.";
         mPassNumbers = new int[] { 5 };
-        mTypes = new int[] { 1167 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_GROUPBODY_MEASURE_TUPLE };
     }
 
     @Override
@@ -63,8 +64,8 @@ public class AddGroupBodyMeasureTuples extends Transformation
     }
 
     private CogMDXGroup addMemberToGroupBodyMeasureGroup(AbstractMDXMember member, CogMDXGroup gbmGroup, IXQENodeFactory nodeFactory) {
-        CogMDXGroup group = (CogMDXGroup)nodeFactory.createNode(1027);
-        MDXSet set = (MDXSet)nodeFactory.createNode(1039);
+        CogMDXGroup group = (CogMDXGroup)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
+        MDXSet set = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
         set.addChild(member);
         group.addChild(set);
         // The added groups are non-detail, so their rows are not projected as details.

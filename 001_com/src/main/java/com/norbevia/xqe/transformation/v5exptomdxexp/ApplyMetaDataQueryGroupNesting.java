@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class ApplyMetaDataQueryGroupNesting extends Transformation
 	{
 		mName = "Convert V5ValueSet To CogMDXGroup.";
 		mPassNumbers = new int[] { 5 };
-		mTypes = new int[] { 1027 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
 	}
 
 	/*

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeProjProperty;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -50,7 +51,7 @@ public final class AssociateProjectedPropertiesAndSets
     {
         mName = "Associate projected properties and sets.";
         mPassNumbers = new int[] {2};
-        mTypes = new int[] {1027, 1026};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST};
     } // constructor
 
 //---------------------------------------------------------------------------
@@ -72,7 +73,7 @@ public final class AssociateProjectedPropertiesAndSets
 
         // A nest that projects a property first tries a set in its own nesting path; when none
         // qualifies, or the node is a group, it falls back to an enclosing set.
-        if ((node.getType() == 1026) && (node.getChild(0).getType() == 1116))
+        if ((node.getType() == OLAPNodeTypeEnum.COGMDX_NEST) && (node.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY))
         {
             associateSet = findSameGroupSetToAssociateProperty((TNodeProjProperty) node.getChild(0));
         }
@@ -218,7 +219,7 @@ public final class AssociateProjectedPropertiesAndSets
                 {
                     break; // found a parent set that is on the same level as the set to be flattened
                 }
-                else if (parentGroup.getType() == 1027)
+                else if (parentGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
                 {
                     parentGroup = null;
                     break; // can not find any parent nest set to associate
@@ -245,15 +246,15 @@ public final class AssociateProjectedPropertiesAndSets
     {
         // A single-child set wrapper around a hierarchy or level set is treated the same as the
         // bare set.
-        if ((projSet.getType() == 1073)
-            || (projSet.getType() == 1040) && (projSet.getNumberChildren() == 1)
-            && (projSet.getChild(0).getType() == 1073))
+        if ((projSet.getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY)
+            || (projSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS) && (projSet.getNumberChildren() == 1)
+            && (projSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY))
         {
             return FULL_SET_ON_HIERARCHY;
         }
-        else if ((projSet.getType() == 1065)
-            || (projSet.getType() == 1040) && (projSet.getNumberChildren() == 1)
-            && (projSet.getChild(0).getType() == 1065))
+        else if ((projSet.getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL)
+            || (projSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS) && (projSet.getNumberChildren() == 1)
+            && (projSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL))
         {
             return FULL_SET_ON_LEVEL;
         }
@@ -269,13 +270,13 @@ public final class AssociateProjectedPropertiesAndSets
      */
     private AbstractMDXNode getProjectedSet(AbstractMDXNode projSet)
     {
-        if (projSet.getType() == 1116)
+        if (projSet.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
         {
             projSet = (AbstractMDXSet) projSet.getChild(0);
         }
         // Single-child set wrappers are peeled off so that comparisons see the underlying member
         // expression.
-        while ((projSet != null) && (projSet.getType() == 1039)
+        while ((projSet != null) && (projSet.getType() == OLAPNodeTypeEnum.MDX_SET)
             && (projSet.getNumberChildren() == 1))
         {
             projSet = (AbstractMDXNode) projSet.getChild(0);
@@ -360,7 +361,7 @@ public final class AssociateProjectedPropertiesAndSets
 
         // special condition: when set is all, parent is filter. This can be descendent from Grand Total along with
         // Grand Total's sort.
-        if ((projSet.getType() == 1076) && (initAssociateGroup.getType() == 1027))
+        if ((projSet.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) && (initAssociateGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP))
         {
             return true;
         }
@@ -454,9 +455,9 @@ public final class AssociateProjectedPropertiesAndSets
     public static void associateProjectSets(AbstractMDXSet projSet, AbstractMDXSet associateSet)
     {
         projSet.detach();
-        if (projSet.getType() == 1116) // the projection set is a property set
+        if (projSet.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY) // the projection set is a property set
         {
-            if (associateSet.getType() != 1116) // the association set is a non property
+            if (associateSet.getType() != OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY) // the association set is a non property
                 // set
             {
                 // The property node drops its own member set and is wrapped around the associate
@@ -576,7 +577,7 @@ public final class AssociateProjectedPropertiesAndSets
             // the set is the only child expr for parentGroup OR (the other child expr is the set's sort for slicer, e.g.
             // [GO_Sales (query1)].[Products].[Product]
             // and [GO_Sales (query1)].[Months].[Month])
-            if (parentGroup.getChild(1).getType() == 1039)
+            if (parentGroup.getChild(1).getType() == OLAPNodeTypeEnum.MDX_SET)
             {
                 IXQEQueryNode siblingSet = parentGroup.getChild(1);
                 // allow sorting inside this group
@@ -587,7 +588,7 @@ public final class AssociateProjectedPropertiesAndSets
                     return false;
                 }
             }
-            else if (parentGroup.getChild(1).getType() == 1117) // can't handle sorting on the sibling
+            else if (parentGroup.getChild(1).getType() == OLAPNodeTypeEnum.TNODE_SORT) // can't handle sorting on the sibling
             {
                 traceQueryCondition(false, "This CogMDXGroup(Nest) node has sorting.", trace);
                 return false;
@@ -605,7 +606,7 @@ public final class AssociateProjectedPropertiesAndSets
             if (!hierarchy.isShell() && !hierarchy.getDimension().isMeasuresDimension())
             {
                 // case of a projected property associated to a set on the same group in nesting level
-                if ((node.getType() == 1026) && (firstChildExpression.getType() == 1116)
+                if ((node.getType() == OLAPNodeTypeEnum.COGMDX_NEST) && (firstChildExpression.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
                     && (firstChildExpression.getPropertyValue(PROP_ASSOCIATED_TO_SET) == null)
                     && (isFullSet(firstChildExpression.getChild(0)) > 0))
                 {

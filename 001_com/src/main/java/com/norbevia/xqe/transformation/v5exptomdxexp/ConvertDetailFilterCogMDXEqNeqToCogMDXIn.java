@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -36,14 +37,14 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 		comp			= (V5ComparisonExpression)	node;
 
 		// Replace the comparison expression node with a CogMDXIn node
-		CogMDXIn internalIn = (CogMDXIn)nodeFactory.createNode(1029);
+		CogMDXIn internalIn = (CogMDXIn)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_IN);
 		// The comparison is exchanged in place with the new CogMDXIn node. Its operands are then
 		// read back as children of that node, so internalIn.getChild(1) is the former right
 		// operand.
 		comp.getParent().exchangeChildNode(comp, internalIn, true);
 
 		// Add the MDXSet as the RH operand of the internal CogMDXIn node
-		MDXSet mdxSet = (MDXSet)nodeFactory.createNode(1039);
+		MDXSet mdxSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 		IXQEQueryNode rhOperand = internalIn.getChild(1);
 		// The right operand is wrapped in an MDXSet, so the In node tests membership in a
 		// one-element set.
@@ -52,7 +53,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 		// If the original comparison node was '<>', negate the CogMDXIn node
 		if ( comp.getSubType() == 3 )
 		{
-			IXQEQueryNode notNode = (IXQEQueryNode)nodeFactory.createNode(1109);
+			IXQEQueryNode notNode = (IXQEQueryNode)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NOT);
 			internalIn.insertParent(notNode);
 		}
 	}
@@ -120,7 +121,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 					IXQEQueryNode secondOperand = node.getChild(1);
 
 					// Check for exception case - RH operand is a string literal
-					if ( secondOperand.getType() == 1129 )
+					if ( secondOperand.getType() == OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER )
 						status = true;
 
 					// Continue with the processing if the RH operand is not a string literal

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.TNodeSortItem;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -31,7 +32,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 	{
 		mName        = "Convert TNodeSort To XV5Sort for local sorting";
 		mPassNumbers = new int[] { 3 };
-		mTypes       = new int[] { 1117 };
+		mTypes       = new int[] { OLAPNodeTypeEnum.TNODE_SORT };
 	}
 
 	/*

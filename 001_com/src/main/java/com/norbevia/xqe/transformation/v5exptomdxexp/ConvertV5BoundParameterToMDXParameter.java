@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXParameterMember;
 import com.norbevia.xqe.ast.olap.MDXParameterNumericValue;
 import com.norbevia.xqe.ast.olap.MDXParameterStringValue;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
@@ -66,25 +67,25 @@ public class ConvertV5BoundParameterToMDXParameter extends AbstractV5ToCogMDXTra
             // literal data type needs its own branch here, or it falls through to the internal
             // error.
             if  (dType instanceof NumericType || dType instanceof IntervalType) {
-                MDXParameterNumericValue lit = (MDXParameterNumericValue) factory.createNode (1161);
+                MDXParameterNumericValue lit = (MDXParameterNumericValue) factory.createNode (OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE);
                 lit.setName(pmtr.getParameterName());
                 lit.setIdentifier (pmtr.getIdentifier());
                 targetNode = lit;
             }
             else if (dType instanceof TextType) {
-                MDXParameterStringValue lit = (MDXParameterStringValue) factory.createNode (1159);
+                MDXParameterStringValue lit = (MDXParameterStringValue) factory.createNode (OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE);
                 lit.setName(pmtr.getParameterName());
                 lit.setIdentifier (pmtr.getIdentifier());
                 targetNode = lit;
             }
             else if (dType instanceof BooleanType) {
-                MDXParameterBooleanValue lit = (MDXParameterBooleanValue) factory.createNode (1163);
+                MDXParameterBooleanValue lit = (MDXParameterBooleanValue) factory.createNode (OLAPNodeTypeEnum.MDX_PARAMETER_BOOLEAN_VALUE);
                 lit.setName(pmtr.getParameterName());
                 lit.setIdentifier (pmtr.getIdentifier());
                 targetNode = lit;
             }
             else if (dType instanceof DateType || dType instanceof TimeType || dType instanceof TimestampType) {
-                MDXParameterDateTimeValue lit = (MDXParameterDateTimeValue) factory.createNode (1162);
+                MDXParameterDateTimeValue lit = (MDXParameterDateTimeValue) factory.createNode (OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE);
                 lit.setName(pmtr.getParameterName());
                 lit.setIdentifier (pmtr.getIdentifier());
                 targetNode = lit;
@@ -136,7 +137,7 @@ public class ConvertV5BoundParameterToMDXParameter extends AbstractV5ToCogMDXTra
 		// 
 		// Create the new parameter member node with the same names as the V5 bound parameter.
 		//
-		MDXParameterMember pmtrMember = (MDXParameterMember) factory.createNode(1129);
+		MDXParameterMember pmtrMember = (MDXParameterMember) factory.createNode(OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER);
 		pmtrMember.setName (param.getParameterName());
 		pmtrMember.setIdentifier (param.getIdentifier());
 		// The external values are read from the newly created node, not from the V5 parameter;
@@ -175,7 +176,7 @@ public class ConvertV5BoundParameterToMDXParameter extends AbstractV5ToCogMDXTra
 				        // which contains the EMUN of the parameter
                         V5BoundMemberUniqueName mun = (V5BoundMemberUniqueName) pValues.get(0).getBoundValue();
                         
-                        BaseMember axisMdxMember = (BaseMember)factory.createNode(1067);
+                        BaseMember axisMdxMember = (BaseMember)factory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
                         axisMdxMember.bindLevel(mun.getLevel());
                         // The BaseMember takes its level, external and logical names, and rollup
                         // aggregate from the bound member unique name.
@@ -187,7 +188,7 @@ public class ConvertV5BoundParameterToMDXParameter extends AbstractV5ToCogMDXTra
                     }
 				} else {
 				    // Unresolved parameter: use a second parameter member bound to the same levels as replacement
-				    MDXParameterMember pmtrMember2 = (MDXParameterMember) factory.createNode(1129);
+				    MDXParameterMember pmtrMember2 = (MDXParameterMember) factory.createNode(OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER);
 			        pmtrMember2.setName (param.getParameterName());
 			        pmtrMember2.setIdentifier (param.getIdentifier());
 			        

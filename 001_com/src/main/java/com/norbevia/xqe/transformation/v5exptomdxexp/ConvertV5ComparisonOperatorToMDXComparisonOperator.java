@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -42,32 +43,32 @@ public final class ConvertV5ComparisonOperatorToMDXComparisonOperator  extends A
             // Subtypes 0 to 5 map to MDX operator types 4, 5, 1, 2, 6 and 3 in that order;
             // nodeCondition accepts these same six subtypes.
             case 0:
-                targetNode = factory.createNode (1070);
+                targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(4);
                 break;
 
             case 1:
-                targetNode = factory.createNode (1070);
+                targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(5);
                 break;
 
             case 2:
-                targetNode = factory.createNode (1070);
+                targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(1);
                 break;
 
             case 3:
-                targetNode = factory.createNode (1070);
+                targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(2);
                 break;
 
             case 4:
-                targetNode = factory.createNode (1070);
+                targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(6);
                 break;
 
             case 5:
-                targetNode = factory.createNode (1070);
+                targetNode = factory.createNode (OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                 ((MDXComparisonOperator)targetNode).setOperatorType(3);
                 break;
 		// For any other subtype a null node is exchanged in; nodeCondition, which lists the same

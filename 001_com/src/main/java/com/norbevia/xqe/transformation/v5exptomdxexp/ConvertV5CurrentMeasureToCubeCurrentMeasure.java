@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -43,7 +44,7 @@ public final class ConvertV5CurrentMeasureToCubeCurrentMeasure extends AbstractV
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         
         // first put the current member node in place of the V5 node
-        IXQEQueryNode newNode = nodeFactory.createNode (1076);
+        IXQEQueryNode newNode = nodeFactory.createNode (OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
         // The new node is swapped in first so that the ancestor lookup below can find the
         // enclosing MDXQuery.
         v5Node.getParent().exchangeChildNode (v5Node, newNode, false);
@@ -54,7 +55,7 @@ public final class ConvertV5CurrentMeasureToCubeCurrentMeasure extends AbstractV
         ICube cube = mdxQuery.getReferencedCube();
         IHierarchy measureHierarchy = cube.getMeasuresHierarchy();
         
-        BaseHierarchy baseHierarchy = (BaseHierarchy)nodeFactory.createNode(1073);
+        BaseHierarchy baseHierarchy = (BaseHierarchy)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
         baseHierarchy.bind(measureHierarchy);
         
         // The measures hierarchy becomes the only child of the current member node.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -33,19 +34,19 @@ public final class ConvertV5ForClause extends AbstractV5ToCogMDXTransformation
         // Create corresponding MDX For clause node
 
         if (((V5AggregateBreakClause)v5QueryNode).getSubType() == 0) {
-            targetNode = factory.createNode(1138);
+            targetNode = factory.createNode(OLAPNodeTypeEnum.TNODE_FOR_CLAUSE);
             ((TNodeForClause)targetNode).setForType("forReport");
         }
         else if (((V5AggregateBreakClause)v5QueryNode).getSubType() == 1){
-            targetNode = factory.createNode(1138);
+            targetNode = factory.createNode(OLAPNodeTypeEnum.TNODE_FOR_CLAUSE);
             ((TNodeForClause)targetNode).setForType("forAll");
         }
         else if (((V5AggregateBreakClause)v5QueryNode).getSubType() == 2){
-            targetNode = factory.createNode(1138);
+            targetNode = factory.createNode(OLAPNodeTypeEnum.TNODE_FOR_CLAUSE);
             ((TNodeForClause)targetNode).setForType("forAny");
         	 }
         else {
-            targetNode = factory.createNode(1138);
+            targetNode = factory.createNode(OLAPNodeTypeEnum.TNODE_FOR_CLAUSE);
             ((TNodeForClause)targetNode).setForType("for");
         }
             

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -47,7 +48,7 @@ public class ConvertV5InToCogMDXIn extends Transformation {
         if (!node.getChild(1).isOfCategory(1021)) {
             // Add the node for the set.
             IXQEQueryNode mdxSetNode =
-                nodeFactory.createNode(1039);
+                nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             // The child array is taken before any move, so the loop walks the original operands
             // even as they leave the node.
             IXQEQueryNode [] children = node.getChildren();
@@ -62,7 +63,7 @@ public class ConvertV5InToCogMDXIn extends Transformation {
         }
 
         // Create a Norbevia MDX IN node.
-        IXQEQueryNode cogMDXInNode = nodeFactory.createNode(1029);
+        IXQEQueryNode cogMDXInNode = nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_IN);
 
         // Exchange the V5 IN node with the Norbevia MDX IN node.
         node.getParent().exchangeChildNode(node, cogMDXInNode, true);

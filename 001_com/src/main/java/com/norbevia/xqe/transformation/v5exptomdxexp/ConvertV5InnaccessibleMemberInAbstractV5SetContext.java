@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -66,7 +67,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
         if (!(ancestor.isOfTypes(types)) || (ancestor.getNumberChildren() <= 1)) {
             IXQENodeFactory nodeFactory = environment.getNodeFactory();
             AbstractMDXSet emptySet =
-                (AbstractMDXSet) nodeFactory.createNode(1145);
+                (AbstractMDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_EMPTYSET);
                 // The member's first child is moved into the empty set, so the member must have at
                 // least one child.
                 emptySet.addChild(inaccessibleMember.detachChild(0));
@@ -174,7 +175,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
             category = 101015;
         }else if (targetNode.isOfCategory(201126)){
             category = 201126;
-        }else if (targetNode.getType() == 1009){
+        }else if (targetNode.getType() == OLAPNodeTypeEnum.COGMDX_SLICER){
             category = 1009;
         }
         

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -41,7 +42,7 @@ public final class ConvertV5IsToMDXIs
         IXQEQueryNode newNode = null;
 
         //Create an Is node.
-        newNode = nodeFactory.createNode(1091);
+        newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_IS);
 
         //Replace the V5Is Node with the newly created Is node.
         node.getParent().exchangeChildNode(node, newNode, true);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -45,7 +46,7 @@ public final class ConvertV5LiteralNullToMDXNull
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         
         IXQEQueryNode newNode = 
-            nodeFactory.createNode(1089);
+            nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
         // Unlike the other rules, false is passed here, consistent with a literal null having no
         // operands to carry over.
         node.getParent().exchangeChildNode(node, newNode, false);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -49,13 +50,13 @@ public final class ConvertV5LogicalOperatorToMDXLogicalOperator
         // three, so apply should not see others.
         switch(((V5LogicalExpression)node).getSubType()){
             case 0:
-                newNode = nodeFactory.createNode(1110);
+                newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_AND);
                 break;
             case 1:
-                newNode = nodeFactory.createNode(1111);
+                newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_OR);
                 break;
             case 2:
-                newNode = nodeFactory.createNode(1109);
+                newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NOT);
                 break;
         }
         node.getParent().exchangeChildNode(node, newNode, true);

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -100,7 +101,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
         if (node.getNumberChildren() >= 2) {
             IXQEQueryNode munNode = node.getChild(CHILDPOS1);
 
-            if (munNode.getType() == 1127) {
+            if (munNode.getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT) {
 
                 memberMun = ((MDXStringConstant) munNode).getConstantValue();
                 if (memberMun.length() > 0) {
@@ -130,7 +131,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
         if (node.getNumberChildren() >= 3) {
             IXQEQueryNode captionNode = node.getChild(CHILDPOS2);
             //Get the caption if any 
-            if (captionNode.getType() == 1127) {
+            if (captionNode.getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT) {
 
                 memberCaption = ((MDXStringConstant) captionNode).getConstantValue();
             }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXNullMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -38,7 +39,7 @@ public final class ConvertV5NullMemberToMDXNullMember extends AbstractV5ToCogMDX
     {
         IXQENodeFactory nodeFactory = planningEnv.getNodeFactory();
         MDXNullMember nullMemberNode =
-            (MDXNullMember) nodeFactory.createNode(1194);
+            (MDXNullMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL_MEMBER);
 
         // The cast relies on passesNodeCondition having checked that child 0 is of type 1073. The
         // new node is bound to the same hierarchy.

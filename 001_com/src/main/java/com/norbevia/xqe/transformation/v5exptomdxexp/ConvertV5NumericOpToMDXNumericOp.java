@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXDateTimeConstant;
 import com.norbevia.xqe.ast.olap.MDXNumericOperator;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.data.values.Value;
@@ -47,7 +48,7 @@ public final class ConvertV5NumericOpToMDXNumericOp extends AbstractV5ToCogMDXTr
         // Create the numeric operator node
         MDXNumericOperator newNode =
             (MDXNumericOperator)nodeFactory.createNode(
-                                           1084);
+                                           OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
 
         int operation;
         V5ValueExpression v5valueExpression = (V5ValueExpression) node;

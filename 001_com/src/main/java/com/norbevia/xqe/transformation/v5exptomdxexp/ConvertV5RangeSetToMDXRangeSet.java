@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -38,7 +39,7 @@ public final class ConvertV5RangeSetToMDXRangeSet extends AbstractV5ToCogMDXTran
 
         // The new range node takes over the member children through the exchange below.
         IXQEQueryNode mdxRangeSetNode =
-            nodeFactory.createNode(1147);
+            nodeFactory.createNode(OLAPNodeTypeEnum.MDX_RANGE_SET);
         IXQEQueryNode oldParent = node.getParent();
         oldParent.exchangeChildNode(node, mdxRangeSetNode, true);
     }

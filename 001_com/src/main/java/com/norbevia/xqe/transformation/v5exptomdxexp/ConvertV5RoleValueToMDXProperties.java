@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -68,8 +69,8 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 		// after this the node has only child 0, the property name constant.
 		AbstractMDXNode theAxisSet = (AbstractMDXNode)roleValueNode.detachChild(1);
 
-		CogMDXProperties theProps = (CogMDXProperties)nodeFactory.createNode(1016);
-		BaseProperty baseProp = (BaseProperty)nodeFactory.createNode(1025);
+		CogMDXProperties theProps = (CogMDXProperties)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_PROPERTIES);
+		BaseProperty baseProp = (BaseProperty)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_PROPERTY);
 		
 		// Bind metadata
 		boolean boundProperty = false;
@@ -133,7 +134,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 			// are replaced by a null constant, other roles are invalid.
 			if (roleType.isIntrinsic())
 			{
-				AbstractMDXNode nullConstantFunction = (AbstractMDXNode) nodeFactory.createNode(1089);
+				AbstractMDXNode nullConstantFunction = (AbstractMDXNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
 				roleValueNode.exchange(nullConstantFunction, false);
 			}
 			else
@@ -321,7 +322,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 			
 			// Type 1076 marks the selection set as a current member; then matching hierarchies
 			// alone are enough to refuse the wrap.
-			boolean isCurrentMember = parentSelectionSet.getType() == 1076;
+			boolean isCurrentMember = parentSelectionSet.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER;
 			
 			V5ValueSet valueSet = (V5ValueSet) rvFunc.getAncestorOfType(101057);
 			boolean result = true;
@@ -406,7 +407,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
     	}
     	
     	IXQEQueryNode firstChild = rvFunc.getChild(0);
-    	if (firstChild.getType() != 1127)
+    	if (firstChild.getType() != OLAPNodeTypeEnum.MDX_STRING_CONSTANT)
     	{
     		if (debugMsg != null)
     			debugMsg.append("The first child of the V5RoleValueFunction node is not a MDXStringConstant node."); //$NON-NLS-1$

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -74,13 +75,13 @@ public final class ConvertV5RoleValueToTNodePrjProperty extends AbstractV5ToCogM
 		// applies to a set.
 		if (theAxisSet.isOfCategory(1022))
 		{
-			AbstractMDXNode set = (AbstractMDXNode) nodeFactory.createNode(1039);
+			AbstractMDXNode set = (AbstractMDXNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			theAxisSet.insertParent(set);
 			theAxisSet = set;
 		}
 
 		// Create the property node.
-		BaseProperty baseProp = (BaseProperty)nodeFactory.createNode(1025);
+		BaseProperty baseProp = (BaseProperty)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_PROPERTY);
 		if (propertyMetadata != null)
 		{
 			baseProp.bind(propertyMetadata);
@@ -97,7 +98,7 @@ public final class ConvertV5RoleValueToTNodePrjProperty extends AbstractV5ToCogM
 			baseProp.bind(rvFunc.getRoleType(), rvFunc.getDataType(), mdxName);
 		}
 		
-		IXQEQueryNode prjPropertyNode = nodeFactory.createNode(1116);
+		IXQEQueryNode prjPropertyNode = nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY);
 		prjPropertyNode.addChild(theAxisSet);
 		prjPropertyNode.addChild(baseProp);
 		// Under a data item reference, the referenced RSAPI data item must carry a data type; a

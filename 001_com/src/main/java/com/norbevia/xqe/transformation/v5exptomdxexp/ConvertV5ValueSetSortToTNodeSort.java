@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.TNodeSortItem;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
@@ -49,7 +50,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		// Descends only through single-child nodes of type 1039 and stops at the first
 		// member-category node; a sort target of that category is a single member, so its sort
 		// items are dropped instead of sorted.
-		while (sortTarget != null && sortTarget.getType() == 1039 && sortTarget.getNumberChildren() == 1)
+		while (sortTarget != null && sortTarget.getType() == OLAPNodeTypeEnum.MDX_SET && sortTarget.getNumberChildren() == 1)
 		{
 			sortTarget = sortTarget.getChild(0);		// Walk down single-child wrappers until an MDX set is found.
 			if (sortTarget.isOfCategory(1022))
@@ -67,7 +68,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		
 			
 		// Create TNodeSort node.
-		TNodeSort tNodeSort = (TNodeSort)nodeFactory.createNode(1117);
+		TNodeSort tNodeSort = (TNodeSort)nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_SORT);
 		// The sort node is inserted above the first set-coercible child only; passesNodeCondition
 		// guarantees one exists.
 		for(int iNode = 0; iNode < node.getNumberChildren(); ++iNode)
@@ -87,7 +88,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 		for(int i = 0; i < v5SortItemNodes.length; i++)
 		{
 			V5SortItem v5SortItemNode = (V5SortItem)v5SortItemNodes[i];
-			TNodeSortItem tNodeSortItem = (TNodeSortItem)nodeFactory.createNode(1118);
+			TNodeSortItem tNodeSortItem = (TNodeSortItem)nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_SORTITEM);
 			// The sort expression is moved, not copied, into the new sort item, before the V5 item
 			// is detached below.
 			if( v5SortItemNode.getNumberChildren() > 0 )

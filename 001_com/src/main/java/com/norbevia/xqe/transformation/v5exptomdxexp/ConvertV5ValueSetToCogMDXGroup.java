@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -66,7 +67,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
         IXQEQueryNode countParent = v5ValueSet.getAncestorOfCategory(1087);
     
         // create new cogset group
-        CogMDXGroup replaceGroup = (CogMDXGroup) factory.createNode(1027);        
+        CogMDXGroup replaceGroup = (CogMDXGroup) factory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);        
         replaceGroup.setRefDataItemProperty(refDataItemName);
         RSAPIDataItem dataItem = v5ValueSet.getRSAPIDataItem();
         replaceGroup.setRSAPIDataItem(dataItem);
@@ -315,7 +316,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
             while(cnt < node.getNumberChildren())
             {
                 IXQEQueryNode childAt = node.getChild(cnt++);                
-                if (childAt.getType() == 1080)
+                if (childAt.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
                 {
                     // self reference expressions are skipped
                 }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -145,7 +146,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
             V5DataItemRef v5DataItemRef = (V5DataItemRef) dataItemRef;            
             String refDataItemName = (String)v5DataItemRef.getPropertyValue("refDataItem");
             
-            CogMDXNest cogMDXNest = (CogMDXNest)nodeFactory.createNode(1026);
+            CogMDXNest cogMDXNest = (CogMDXNest)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_NEST);
             cogMDXNest.setRefDataItemProperty( refDataItemName );
             RSAPIDataItem rsapiDataItem = (RSAPIDataItem) dataItemRef.getPropertyValue( "RSAPIRefDataItem" );
             cogMDXNest.setRSAPIDataItem( rsapiDataItem );
@@ -157,7 +158,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
             // The caption is set only when an edge rowset exists, the unwrapped child is a
             // calculated member reference, and the ref is not under a V5Edge ancestor.
             if ( rsapiEtSet != null
-                    && child.getType() == 1013
+                    && child.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
                     && v5DataItemRef.getAncestorOfType(1080) == null )
             {
                 MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference) child;

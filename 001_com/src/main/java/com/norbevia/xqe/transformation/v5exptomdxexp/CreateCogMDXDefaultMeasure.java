@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ReportMeasure;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -53,7 +54,7 @@ public final class CreateCogMDXDefaultMeasure extends Transformation
         IXQENodeFactory nodeFactory  = environment.getNodeFactory();
         // Type 1092 is created empty; the exchange below moves the report measure's children under
         // it.
-        IXQEQueryNode childToExchange = nodeFactory.createNode( 1092 );
+        IXQEQueryNode childToExchange = nodeFactory.createNode( OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE );
         node.exchange( childToExchange, true );
     }   
     
@@ -95,7 +96,7 @@ public final class CreateCogMDXDefaultMeasure extends Transformation
        
        // A calculated member that depends on context in its own hierarchy cannot serve as a
        // default measure.
-       if ( child.getType() == 1013 )
+       if ( child.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE )
        {
            MDXCalculatedMemberReference calcRef = (MDXCalculatedMemberReference)child;
            if ( calcRef.getDefinition().isContextDependent(hier) )

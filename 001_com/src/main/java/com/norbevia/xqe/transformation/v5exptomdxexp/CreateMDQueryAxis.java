@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.metadata.IQueryItem;
@@ -39,7 +40,7 @@ public final class CreateMDQueryAxis extends AbstractV5ToCogMDXTransformation
 public void apply( IXQEQueryNode node, PlanningEnvironment environment )
 {
 	IXQENodeFactory nodeFactory = environment.getNodeFactory();
-	MDXEdge mdxEdge = (MDXEdge) nodeFactory.createNode( 1006 );
+	MDXEdge mdxEdge = (MDXEdge) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_EDGE );
 	V5Edge v5edge = (V5Edge) node;
 
 	// Spacers, report hierarchies, name, edge ID and dimension properties are copied before the
@@ -75,7 +76,7 @@ public void apply( IXQEQueryNode node, PlanningEnvironment environment )
 	if ( v5edge.getNumberChildren() > 1 )
 	{
 		// There are multiple children under a V5 Edge and so we partition or apply the union operator over them.
-		IXQEQueryNode mdxSet = nodeFactory.createNode( 1039 );
+		IXQEQueryNode mdxSet = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET );
 		v5edge.getParent().exchangeChildNode( v5edge, mdxSet, true );
 		mdxSet.insertParent( mdxEdge );
 	}
@@ -106,7 +107,7 @@ public void apply( IXQEQueryNode node, PlanningEnvironment environment )
         
         // Wait for MDXQuery to become the parent of the MDXEdge node
         V5Edge v5edge = (V5Edge)node;
-        if ( v5edge.getParent() == null || v5edge.getParent().getType() != 1002 )
+        if ( v5edge.getParent() == null || v5edge.getParent().getType() != OLAPNodeTypeEnum.MDX_QUERY )
         {
             traceNodeCondition( false, "Wait for the parent to become an MDXQuery.", trace );
             return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -89,8 +90,8 @@ public final class DropV5ValueSetOnCogMDXNest extends AbstractV5ToCogMDXTransfor
         IXQEQueryNode cogMDXNest = node.getChild( 0 );
         // The first child must already be of type 1026 or 1117; anything else means the group body
         // has not yet been converted.
-        if ( cogMDXNest.getType() != 1026
-            && cogMDXNest.getType() != 1117
+        if ( cogMDXNest.getType() != OLAPNodeTypeEnum.COGMDX_NEST
+            && cogMDXNest.getType() != OLAPNodeTypeEnum.TNODE_SORT
             )
         {
             traceNodeCondition( false, "The V5 Group body still not processed into CogMDX Nest node.", trace ); //$NON-NLS-1$

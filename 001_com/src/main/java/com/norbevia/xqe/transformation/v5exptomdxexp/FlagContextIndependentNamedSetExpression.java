@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class FlagContextIndependentNamedSetExpression extends Transformati
 	{
 		mName = "Flagged the named set expression as context independent and remove wrapper";
 		mPassNumbers = new int[] {3};
-		mTypes = new int[] {1188};
+		mTypes = new int[] {OLAPNodeTypeEnum.TNODE_NAMEDSET_EXPRESSION_WRAPPER};
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeProjProperty;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -44,7 +45,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
     {
         mName = "Handle rows projecting duplicated sets.";
         mPassNumbers = new int[] { 5 };
-        mTypes = new int[] {  1027, 1026 };
+        mTypes = new int[] {  OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
     
@@ -56,8 +57,8 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
         AbstractMDXSet associateSet = null;
         // A nest projecting a property is first matched against nests in the same group; only if
         // none fits is an enclosing set searched.
-        if ( projSet.getType() == 1026 &&
-             projSet.getChild( 0 ).getType() == 1116 &&
+        if ( projSet.getType() == OLAPNodeTypeEnum.COGMDX_NEST &&
+             projSet.getChild( 0 ).getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY &&
              projSet.getChild( 0 ).getPropertyValue( TRANFORMATION_APPLIED ) == null &&
              isFullSet( projSet.getChild( 0 ).getChild( 0 ) ) > 0 )
         {
@@ -217,7 +218,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
                 }
             
                 // only check the nearest group projecting the same hierarchy.
-                if ( parentGroup.getType() == 1027 )
+                if ( parentGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP )
                 {
                     parentGroup = null;
                     break;
@@ -245,22 +246,22 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
     {
         // Type 1040 counts only when it wraps exactly one child of the full-set type; with two or
         // more children the set is not full.
-        if ( projSet.getType() == 1073 
+        if ( projSet.getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY 
              ||
-             ( projSet.getType() == 1040 
+             ( projSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS 
                && projSet.getNumberChildren() == 1
-               && projSet.getChild( 0 ).getType() == 1073 )
+               && projSet.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY )
              )
         {
             return FULL_SET_ON_HIERARCHY;
         }
         else
         {
-            if ( projSet.getType() == 1065 
+            if ( projSet.getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL 
                  ||
-                 ( projSet.getType() == 1040 
+                 ( projSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS 
                    && projSet.getNumberChildren() == 1
-                   && projSet.getChild( 0 ).getType() == 1065 )
+                   && projSet.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL )
                  )
             {
                 return FULL_SET_ON_LEVEL;
@@ -280,14 +281,14 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
      */
     private static AbstractMDXNode getProjectedSet( AbstractMDXNode projSet )
     {
-        if ( projSet.getType() == 1116 )
+        if ( projSet.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY )
         {
             projSet = (AbstractMDXSet)projSet.getChild( 0 );
         }
 
         // Skip single-child wrapper sets.
         while ( projSet != null && 
-                projSet.getType() == 1039 && 
+                projSet.getType() == OLAPNodeTypeEnum.MDX_SET && 
                 projSet.getNumberChildren() == 1)          
         {
             projSet = (AbstractMDXNode)projSet.getChild( 0 );
@@ -367,8 +368,8 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
         if ( projSet != null 
              && associateSet != null )
         {
-            if ( projSet.getType() == 1076 &&
-            		initAssociateGroup.getType() == 1027 )
+            if ( projSet.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER &&
+            		initAssociateGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP )
             {
             	return true;
             }
@@ -406,9 +407,9 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
             }
             else if ( projHier.isParentChild() && 
                       projLevelInfo.projectedLevelsOverlap( associateLevelInfo ) &&
-                      projSet.getParent().getType() != 1027 &&
-                      ( projSet.getParent().getType() == 1116 ||
-                        associateSet.getParent().getType() == 1116 )            
+                      projSet.getParent().getType() != OLAPNodeTypeEnum.COGMDX_GROUP &&
+                      ( projSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY ||
+                        associateSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY )            
                       )
             {
                 return true;
@@ -433,9 +434,9 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
         // projSet is detached before the rewiring so that insertParent and addChild do not meet it
         // still under its old parent.
         projSet.detach();
-        if ( projSet.getType() == 1116 )
+        if ( projSet.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY )
         {
-            if ( associateSet.getType() != 1116 )
+            if ( associateSet.getType() != OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY )
             { 
                 // The property node gives up its old member set and wraps the associated set in
                 // its place, which becomes child 0.
@@ -461,7 +462,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
                 }
             }             
         }
-        else if ( associateSet.getType() == 1116 )
+        else if ( associateSet.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY )
         {
             associateSet.detachChild( 0 );
             projSet.insertParent( associateSet );
@@ -501,7 +502,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
             // Count the group levels between the projected set and the associated group.
             int depth = 1;
             IXQEQueryNode parent = projSet.getParent();
-            while ( parent != null && parent.getType() == 1027
+            while ( parent != null && parent.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
                     && !newGroupName.equals( parent.getPropertyValue( "refDataItem" ) ) )
             {
                 depth++;
@@ -530,8 +531,8 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
                         // When both are nests the matching summary group is dropped without the
                         // depth check; its first child is detached first so that extract does not
                         // promote it.
-                        if ( projSet.getType() == 1026 &&  
-                             associateSet.getType() == 1026 
+                        if ( projSet.getType() == OLAPNodeTypeEnum.COGMDX_NEST &&  
+                             associateSet.getType() == OLAPNodeTypeEnum.COGMDX_NEST 
                             )
                         {
                             groupNode.detachChild( 0 );
@@ -541,7 +542,7 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
                         {
                             IXQEQueryNode parentNode = groupNode.getParent();
                             int i = 1;
-                            while ( parentNode != null && parentNode.getType() == 1027 && i < depth )
+                            while ( parentNode != null && parentNode.getType() == OLAPNodeTypeEnum.COGMDX_GROUP && i < depth )
                             {
                                 parentNode = parentNode.getParent();
                                 i++;
@@ -608,11 +609,11 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
             // Assumes the enclosing group has at least two children; a set in the second slot must
             // hold exactly two children, and its second must be neither a group nor hold a report
             // summary.
-            if ( parentGroup.getChild( 1 ).getType() == 1039 )
+            if ( parentGroup.getChild( 1 ).getType() == OLAPNodeTypeEnum.MDX_SET )
             {
                 IXQEQueryNode siblingSet = parentGroup.getChild( 1 );
                 if ( siblingSet.getNumberChildren() != 2 ||
-                        siblingSet.getChild( 1 ).getType() == 1027 ||
+                        siblingSet.getChild( 1 ).getType() == OLAPNodeTypeEnum.COGMDX_GROUP ||
                         siblingSet.getChild( 1 ).getDescendantsOfType( 1080, true ).length > 0)
                 {
                     if ( traceMsg != null )
@@ -665,8 +666,8 @@ public class HandleRowsProjectingDuplicatedSets extends AbstractV5ToCogMDXTransf
         
         // The applied flag keeps an already rewired property nest from matching again and being
         // merged into a loop.
-        if( node.getType() == 1026 && 
-            firstChildExpression.getType() == 1116 && 
+        if( node.getType() == OLAPNodeTypeEnum.COGMDX_NEST && 
+            firstChildExpression.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY && 
             firstChildExpression.getPropertyValue( TRANFORMATION_APPLIED ) == null &&
             isFullSet( firstChildExpression.getChild( 0 ) ) > 0 &&
             findSameGroupSetToAssociateProperty( (TNodeProjProperty)firstChildExpression ) != null )

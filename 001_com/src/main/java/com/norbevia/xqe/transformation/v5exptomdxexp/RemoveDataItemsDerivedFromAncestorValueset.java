@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -87,7 +88,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
         	IXQEQueryNode expr = v5DataItemRef.getChild(0);
         	// A projected-property wrapper is looked through so the comparison is made on the
         	// wrapped set expression.
-        	if(expr.getType()==1116)
+        	if(expr.getType()==OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
     		{
         		expr = expr.getChild(0);
     		}
@@ -107,11 +108,11 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
             // When the item projected a property, the property child is moved under the ancestor's
             // reference set, wrapping that set in a new projected-property node if it is not
             // wrapped yet.
-            if(expr.getParent().getType()==1116)
+            if(expr.getParent().getType()==OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
     		{
-            	if(ancestorSet.getParent().getType()!=1116)
+            	if(ancestorSet.getParent().getType()!=OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
             	{
-            		ancestorSet.insertParent(nodeFactory.createNode(1116));
+            		ancestorSet.insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY));
             	}
             	ancestorSet.getParent().addChild(expr.getParent().detachChild(1));
     		}

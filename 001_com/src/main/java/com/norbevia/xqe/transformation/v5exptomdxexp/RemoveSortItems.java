@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -19,7 +20,7 @@ public class RemoveSortItems extends AbstractV5ToCogMDXTransformation
     {
         mName = "Remove V5SortItems from V5ValueSet.";
         mPassNumbers = new int[]{ 3 };
-        mTypes = new int [] {101056, 1118};
+        mTypes = new int [] {101056, OLAPNodeTypeEnum.TNODE_SORTITEM};
     }
     
     /**
@@ -31,10 +32,10 @@ public class RemoveSortItems extends AbstractV5ToCogMDXTransformation
         final IXQEQueryNode queryNode, final PlanningEnvironment environment)
     {
       // Type 1118 nodes are handled in place; every other registered type is simply detached.
-      if (queryNode.getType() == 1118)
+      if (queryNode.getType() == OLAPNodeTypeEnum.TNODE_SORTITEM)
       {
         // if the parent is a CogMDXGroup, remove the node, otherwise..
-        if (queryNode.getParent().getType() == 1027)
+        if (queryNode.getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
           queryNode.detach();
         else                                  // replace the parent with its first child
           queryNode.getParent().exchange(queryNode.getParent().getChild(0));

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,7 +25,7 @@ public final class RemoveTNodeProjectedPropertyInCalc extends Transformation
     {
         mName = "Remove TNodes for projected member properties which are not on an edge.";
         mPassNumbers = new int[]{ 5 };
-        mTypes = new int[]{ 1116 };
+        mTypes = new int[]{ OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY };
     }
     
     /**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -54,7 +55,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
         else
         {
           IXQEQueryNode mdxSet = 
-            fac.createNode(1039);
+            fac.createNode(OLAPNodeTypeEnum.MDX_SET);
           // The group node is exchanged out as a whole, with the final argument passed as true.
           queryNode.getParent().exchangeChildNode(queryNode, mdxSet, true);
         }
@@ -101,7 +102,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
             IXQEQueryNode childSetExpr1 = childSetExprs[iSet];
             
             // Type 1080 children are skipped in both loops and never cast to AbstractMDXSet.
-            if (childSetExpr1.getType() == 1080) continue;
+            if (childSetExpr1.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) continue;
                         
             AbstractMDXSet abstractMDXSet1 = (AbstractMDXSet)childSetExpr1;
             // check whether a nested calculated member reference still needs normalization
@@ -118,7 +119,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
                     cogMDXGroup1 = (CogMDXGroup) nestedGroup;
                     // Check if we have a proper cogMDXGroup structure. 
                     if (cogMDXGroup1 != null && 
-                        cogMDXGroup1.getChild(0).getType() == 1039 && 
+                        cogMDXGroup1.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET && 
                         cogMDXGroup1.getChild(0).getNumberChildren() == 1 &&
                         cogMDXGroup1.getChild(0).getChild(0).getType() == mdxCalcMemberReferenceType)
                     {
@@ -153,7 +154,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
             {
               IXQEQueryNode childSetExpr2 = childSetExprs[jSet];
               if (childSetExpr2.equals(childSetExpr1) ||
-                  childSetExpr2.getType() == 1080)
+                  childSetExpr2.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
                 continue;
 
               AbstractMDXSet abstractMDXSet2 = (AbstractMDXSet)childSetExpr2;
@@ -168,7 +169,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
                       cogMDXGroup2 = (CogMDXGroup) nestedGroup;
                       // Check if we have a proper cogMDXGroup structure. 
                       if (cogMDXGroup2 != null && 
-                          cogMDXGroup2.getChild(0).getType() == 1039 && 
+                          cogMDXGroup2.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET && 
                           cogMDXGroup2.getChild(0).getNumberChildren() == 1 &&
                           cogMDXGroup2.getChild(0).getChild(0).getType() == mdxCalcMemberReferenceType)
                       {

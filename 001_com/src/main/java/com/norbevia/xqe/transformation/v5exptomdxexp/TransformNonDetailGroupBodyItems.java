@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -90,7 +91,7 @@ public class TransformNonDetailGroupBodyItems extends AbstractV5ToCogMDXTransfor
           AbstractMDXNode expr = (AbstractMDXNode)dataItemRef.getChild(0);
 
           MDXHierInfo exprHierInfo = expr.getHierarchyInfo();
-          if (expr.getType() == 1116)
+          if (expr.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
           {
             // a member property must project the same single hierarchy as the valueSet
             if (
@@ -152,9 +153,9 @@ public class TransformNonDetailGroupBodyItems extends AbstractV5ToCogMDXTransfor
             { // now if not a measure, then if a calcMemberReference, drill down to master node
               // Unwraps at most one single-child set and one calculated member reference before
               // testing the measure category.
-              if (expr.getType() == 1039 && expr.getNumberChildren() == 1)
+              if (expr.getType() == OLAPNodeTypeEnum.MDX_SET && expr.getNumberChildren() == 1)
                 expr = (AbstractMDXNode)((MDXSet)expr).getChild(0); // drill down through indirection
-              if (expr.getType() == 1013)
+              if (expr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                 expr = (AbstractMDXNode)((MDXCalculatedMemberReference)expr).getDefinition().getChild(0);
               if (expr.isOfCategory(1061)) // does the calculation project a measure?
                 measureProjectUsingCalc = true;

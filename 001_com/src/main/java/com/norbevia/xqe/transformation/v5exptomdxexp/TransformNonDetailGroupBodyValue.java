@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.MDXValue;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeGroupBodyMeasureTuple;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -113,7 +114,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
             // Always taking index 0 works because every handled child is either removed or
             // re-added at the end, so the next unvisited child moves to the front.
             v5DataItemRef = (V5DataItemRef)node.detachChild(0);
-            if(v5DataItemRef.getChild(0).getType() == 1116)
+            if(v5DataItemRef.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
                 // Leave value expressions in place on the node.
                 node.addChild(v5DataItemRef);
             else {
@@ -130,7 +131,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
                 // value expression.
                 if(finalGroupBodyMeasureSet == null)
                 {
-                     finalGroupBodyMeasureSet = (MDXSet)nodeFactory.createNode(1039);
+                     finalGroupBodyMeasureSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
                      // Mark this set as being a output group for a nonDetailGroupBodyValue
                      // only need to do it once.
                      finalGroupBodyMeasureSet.setPropertyValue("nonDetailGroupBodyValue", true);
@@ -153,7 +154,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
                 groupBodyMeasureMember = (AbstractMDXMember)groupBodyMeasureOutputSet.detach();
 
                 // The detached member is used to build the calc.    
-                groupBodyMeasureCalcTuple = (CogMDXCompleteTuple)nodeFactory.createNode(1099);
+                groupBodyMeasureCalcTuple = (CogMDXCompleteTuple)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE);
                 groupBodyMeasureCalcTuple.addChild(groupBodyMeasureMember);
                 // Create the group body measure and group. 
                 groupBodyMeasureOutputGroup = buildGroupBodyMeasureGroup( groupBodyMeasureCalcTuple, 
@@ -172,7 +173,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
         }    
         if(finalGroupBodyMeasureSet == null)
         {
-            finalGroupBodyMeasureSet = (MDXSet)nodeFactory.createNode(1039);
+            finalGroupBodyMeasureSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             finalGroupBodyMeasureSet.setPropertyValue("nonDetailGroupBodyValue", true);
         }
         // If there are no dataItemRefs left in the node, remove
@@ -189,7 +190,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
  
         // Build the non-detail groupby's tag group item from the current member
         // of the first projected hierarchy.
-        MDXTuple groupBodyMeasureTagCalcTuple = (MDXTuple)nodeFactory.createNode(1069);
+        MDXTuple groupBodyMeasureTagCalcTuple = (MDXTuple)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         // The tag calc is based on the current member of the first projected hierarchy only; the
         // others are recorded as nested hierarchy info by buildGroupBodyMeasureGroup.
         groupBodyMeasureTagCalcTuple.addChild(MDXBuilder.buildMDXCurrentMemberExpr(nodeFactory, groupBodyMeasureHierInfo.getProjectedHierarchy(0)));
@@ -210,7 +211,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
            {
             // An ending tag is added only when the nested set is a group with no edge rowset;
             // other nested sets get just the leading tag.
-            if(nestedSet.getType()== 1027 && ((CogMDXGroup)nestedSet).getRSAPIEdgeRowset()==null)
+            if(nestedSet.getType()== OLAPNodeTypeEnum.COGMDX_GROUP && ((CogMDXGroup)nestedSet).getRSAPIEdgeRowset()==null)
             {
                 // The nested set is a group without an edge rowset: add an ending
                 // tag group copied from the tag group.
@@ -223,7 +224,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
             // Add the tag group as the first child.
             finalGroupBodyMeasureSet.addChild(groupBodyMeasureTagGroup, 0);
             // Union the new set with the nested set.
-            MDXSet unionSet = (MDXSet)nodeFactory.createNode(1039);         
+            MDXSet unionSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);         
             unionSet.addChild(finalGroupBodyMeasureSet);
             // The nested set is detached from the value set and moved under the union, so it is no
             // longer a direct child of the value set.
@@ -273,7 +274,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
                                                               RSAPIDataItem dataItem)
     {
         // Create the CALC value.
-        MDXValue groupBodyMeasureCalcValue = (MDXValue)nodeFactory.createNode(1059);
+        MDXValue groupBodyMeasureCalcValue = (MDXValue)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
         groupBodyMeasureCalcValue.addChild(definitionTuple);
         // The calc is created on the first projected hierarchy, so hierInfo must have at least one
         // projected hierarchy.
@@ -285,7 +286,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
                 "_CM",
                 groupBodyMeasureCalcValue,
                 solveOrder));
-        TNodeGroupBodyMeasureTuple groupBodyMeasureTuple = (TNodeGroupBodyMeasureTuple)nodeFactory.createNode(1167);
+        TNodeGroupBodyMeasureTuple groupBodyMeasureTuple = (TNodeGroupBodyMeasureTuple)nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_GROUPBODY_MEASURE_TUPLE);
         groupBodyMeasureTuple.addChild(groupBodyMeasureCalc);
         // Hierarchies from index 1 onward are recorded on the tuple; for example, three projected
         // hierarchies store indexes 1 and 2 as nested info.
@@ -299,9 +300,9 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
             }
             groupBodyMeasureTuple.setNestedHierarchyInfo(nestedHierarchyInfo);
         }
-        AbstractMDXSet groupBodyMeasureSet = (MDXSet)nodeFactory.createNode(1039);
+        AbstractMDXSet groupBodyMeasureSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
         groupBodyMeasureSet.addChild(groupBodyMeasureTuple);
-        CogMDXGroup groupBodyMeasureGroup = (CogMDXGroup)nodeFactory.createNode(1027);
+        CogMDXGroup groupBodyMeasureGroup = (CogMDXGroup)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
         // The detail property is stored as the string "false", not a boolean.
         groupBodyMeasureGroup.setPropertyValue("detail","false" );
         groupBodyMeasureGroup.setNonDetailGroupBodyValue(true);

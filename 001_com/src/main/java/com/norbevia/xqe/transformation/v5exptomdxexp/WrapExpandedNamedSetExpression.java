@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -49,7 +50,7 @@ public final class WrapExpandedNamedSetExpression extends AbstractV5ToCogMDXTran
                 // Remove the property so the expression is not wrapped twice
                 child.removeProperty( "rolapNamedSetExpression");
                 // Put the named set node as a parent of the expression
-                IXQEQueryNode tnode = nodeFactory.createNode(1188);
+                IXQEQueryNode tnode = nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_NAMEDSET_EXPRESSION_WRAPPER);
                 // The new node takes the child's place in the tree, with the expression beneath
                 // it.
                 child.insertParent(tnode);

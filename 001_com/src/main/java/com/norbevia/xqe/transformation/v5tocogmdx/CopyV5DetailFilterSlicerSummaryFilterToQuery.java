@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.CogMDXSlicer;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -51,7 +52,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 		mPassNumbers = new int [] {2};
 
 		// Restricts the transformation to MDXQuery nodes
-		mTypes = new int[] {1002};	
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_QUERY};	
 	}
 	
 	//==============================================================================
@@ -86,7 +87,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 				// The new node is attached to the MDXQuery before its properties are set.
 				// duplicateDMRDetailFilterOnHierarchy later looks up the MDXQuery ancestor, so
 				// this order is required.
-				cogMDXDetailFilter = (CogMDXDetailFilter)nodeFactory.createNode(1010, v5DetailFilter);		
+				cogMDXDetailFilter = (CogMDXDetailFilter)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_DETAILFILTER, v5DetailFilter);		
 				inInputNode.addChild(cogMDXDetailFilter);
 				
 				isFiltering = true;
@@ -213,7 +214,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 			for (int idx = v5Slicers.length-1; idx >= 0; idx-- )
 			{
 				filterExpression = nodeFactory.deepCopyNode(v5Slicers[idx]);
-				CogMDXSlicer cogMDXSlicer = (CogMDXSlicer)nodeFactory.createNode(1009, v5Slicer);		
+				CogMDXSlicer cogMDXSlicer = (CogMDXSlicer)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_SLICER, v5Slicer);		
 				inInputNode.addChild(cogMDXSlicer);
 				
 				isFiltering = true;
@@ -230,7 +231,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 			if (isFilterApplicable(v5SummaryFilterNode, mdxQuery) == true)
 			{
 				V5SummaryFilter summaryFilter = (V5SummaryFilter) v5SummaryFilterNode;
-				CogMDXSummaryFilter cogMDXSummaryFilter = (CogMDXSummaryFilter)nodeFactory.createNode(1011, summaryFilter);		
+				CogMDXSummaryFilter cogMDXSummaryFilter = (CogMDXSummaryFilter)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, summaryFilter);		
 				cogMDXSummaryFilter.setPropertyValue("defaultScope", summaryFilter.getPropertyValue("defaultScope"));
 				
 				inInputNode.addChild(cogMDXSummaryFilter);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -76,8 +77,8 @@ public final class CreateCogMDXQuery extends Transformation {
 		// children move under the MDXQuery in the exchange below.
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-		MDXQuery mdxQuery = (MDXQuery) nodeFactory.createNode(1002);	// Align olap node type
-		MDXFromCube mdxFrom = (MDXFromCube) nodeFactory.createNode(1007);
+		MDXQuery mdxQuery = (MDXQuery) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_QUERY);	// Align olap node type
+		MDXFromCube mdxFrom = (MDXFromCube) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FROM_CUBE);
 		
 		// Read these before the exchange, while olapNode is still the QRD in the tree.
 		String refQuery = ((V5QueryResultDefinition) olapNode).getRefQueryProperty();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -16,7 +17,7 @@ public class DisableDMRAggregateSummaryOptimization extends Transformation {
     public DisableDMRAggregateSummaryOptimization() {
         mName = "Disable DMRSummaryQueryOptimization through MDX Query based on dmr.properties.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 1002 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -19,7 +20,7 @@ public class DisableDMRCubeReuseOnMDXQuery  extends Transformation {
 	public DisableDMRCubeReuseOnMDXQuery() {
 		mName = "Disable DMRCubeReuse through MDX Query based on dmr.properties, V5 queryhint and model governor.";
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 1002 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public final class IncludeCalculatedMembers extends Transformation
 	{
 		mName = "Include calculated members.";
 		mPassNumbers = new int[] {2};
-		mTypes = new int[] {1002};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_QUERY};
 	}
 	
 	//================================================================

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -26,7 +27,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
         // Runs in pass 8 on MDXQuery nodes, after crosstab measures have been spread across
         // several edges.
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 1002 }; // MDXQuery
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY }; // MDXQuery
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -38,7 +39,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 		// passesNodeCondition then decides whether it runs.
 		mName = "Normalize query hierarchies.";
 		mPassNumbers = new int[] { 8 };
-		mTypes = new int[] { 1002 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
 	}
 
 	/**

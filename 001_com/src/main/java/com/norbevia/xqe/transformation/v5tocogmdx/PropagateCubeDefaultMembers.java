@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXCubeCalculatedDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -17,7 +18,7 @@ public class PropagateCubeDefaultMembers extends Transformation {
 				+ "as CogMDXCubeCalculatedDefaultMember nodes.";
 		// Runs in pass 2, well before the pass 8 normalizations.
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 1002 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
 	}
 
 	@Override
@@ -35,7 +36,7 @@ public class PropagateCubeDefaultMembers extends Transformation {
 		for (IXQEQueryNode cubeCalculatedDefaultMember : cubeCalculatedDefaultMemberList) {
 			// Create a new CogMDXCubeCalculatedDefaultMember node for each found V5CubeCalculatedDefaultMember
 			CogMDXCubeCalculatedDefaultMember cogMDXCubeCalculatedDefaultMember =
-				(CogMDXCubeCalculatedDefaultMember)nf.createNode(1184);
+				(CogMDXCubeCalculatedDefaultMember)nf.createNode(OLAPNodeTypeEnum.COGMDX_CUBE_CALCULATED_DEFAULT_MEMBER);
 			// Deep copy the child of V5CubeCalculatedDefaultMember
 			cogMDXCubeCalculatedDefaultMember.addChild(nf.deepCopyNode(cubeCalculatedDefaultMember.getChild(0)));
 			// Member functions are kept without validation; any other expression must pass

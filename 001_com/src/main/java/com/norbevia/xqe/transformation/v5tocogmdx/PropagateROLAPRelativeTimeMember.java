@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public class PropagateROLAPRelativeTimeMember extends Transformation
     mName = "Propagate all ROLAP Relative Time Calculations to MDXQuery.";
     mPassNumbers = new int[] { 2 };
     // Matches the MDXQuery node itself, so the copy happens once per query, not once per member.
-    mTypes = new int[] { 1002 }; // MDXQuery
+    mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY }; // MDXQuery
   }
 
   // -------------------------------------
@@ -52,7 +53,7 @@ public class PropagateROLAPRelativeTimeMember extends Transformation
     IXQENodeFactory factory = environment.getNodeFactory();
     for (IXQEQueryNode n : relativeTimeMemberList)
     {
-      IXQEQueryNode relativeTimeMember = factory.createNode(1187);
+      IXQEQueryNode relativeTimeMember = factory.createNode(OLAPNodeTypeEnum.COGMDX_ROLAP_RELATIVE_TIME_MEMBER);
       // Only the first child of each source member is deep-copied, so the MDXQuery gets its own
       // subtree and the V5Query keeps the original.
       relativeTimeMember.addChild(factory.deepCopyNode(n.getChild(0)));

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -16,7 +17,7 @@ public final class RetrieveQueryIntent extends Transformation
   public RetrieveQueryIntent(){
     mName = "Propergate the V5 query intent to MDX Query, when specified.";
     mPassNumbers = new int[]{2};
-    mTypes = new int[]{1002};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_QUERY};
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -26,7 +27,7 @@ public final class RetrieveQueryProcessingQueryHint extends Transformation{
   public RetrieveQueryProcessingQueryHint() {
     mName = "This Transformation retrieves Query Processing Query Hint from V5Query and propagate it to MDXQuery.";
     mPassNumbers = new int[]{ 2 };
-    mTypes = new int[]{ 1002 };
+    mTypes = new int[]{ OLAPNodeTypeEnum.MDX_QUERY };
   }
   
   @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -18,7 +19,7 @@ public class RetrieveQuerySuppresNull extends Transformation{
   public RetrieveQuerySuppresNull(){
     mName = "Retrieve the query null suppression and add it to the MDX Query.";
     mPassNumbers = new int[]{2};
-    mTypes = new int[]{1002};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_QUERY};
   }
 
   @Override

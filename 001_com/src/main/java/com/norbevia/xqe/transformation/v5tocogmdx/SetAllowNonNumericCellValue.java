@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,7 +20,7 @@ public class SetAllowNonNumericCellValue extends Transformation
         super();
         mName = "Normalize query hierarchies.";
         mPassNumbers = new int[] { 12 };
-        mTypes = new int[] { 1002 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     /*

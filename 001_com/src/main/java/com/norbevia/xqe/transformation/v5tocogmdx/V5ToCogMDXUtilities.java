@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5MemberSet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -64,7 +65,7 @@ public final class V5ToCogMDXUtilities
     {
         // A node of category 1022 qualifies unless it is a calculated member reference (1013);
         // that case is judged by its definition in isNumericMDXValueExpression.
-        return (node.isOfCategory(1022) && node.getType() != 1013)
+        return (node.isOfCategory(1022) && node.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             || (node.isOfCategory(1068)) || isNumericMDXValueExpression(node);
     }
 
@@ -190,7 +191,7 @@ public final class V5ToCogMDXUtilities
 
             // check the siblings rowSet, and if it's there, we are done looking.
             while ((sibling.getType() == 101057)
-                || (sibling.getType() == 1027))
+                || (sibling.getType() == OLAPNodeTypeEnum.COGMDX_GROUP))
             {
                 RSAPIEdgeRowset rowSet = getRSAPIEdgeRowset(sibling);
                 // A node with a rowset starts a separate scope, so its descendants are not
@@ -344,7 +345,7 @@ public final class V5ToCogMDXUtilities
                     sibling = sibling.getChild(0);
                 }
                 while ((sibling.getType() == 101057)
-                    || (sibling.getType() == 1027))
+                    || (sibling.getType() == OLAPNodeTypeEnum.COGMDX_GROUP))
                 {
                     RSAPIEdgeRowset rowSet = getRSAPIEdgeRowset(sibling);
                     if (rowSet != null)
@@ -538,7 +539,7 @@ public final class V5ToCogMDXUtilities
         boolean status = false;
         // An MDX query node counts as its own context. Any other node must lie within MDX query
         // scope as isWithinScope judges it with the two codes given.
-        if ((node.getType() != 1002)
+        if ((node.getType() != OLAPNodeTypeEnum.MDX_QUERY)
             && (!node.isWithinScope(1002, 401005)))
         {
             transformation.traceQueryCondition(status, "The V5 node is not in the context of a MDX query to be planned.",
@@ -814,14 +815,14 @@ public final class V5ToCogMDXUtilities
             AbstractMDXValueExpression valueExpression = (AbstractMDXValueExpression)node;
             isNumeric = valueExpression.isNumeric();
         }
-        else if (node.getType() == 1013)
+        else if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             // A calculated member's numeric nature is taken from the first child of its
             // definition, which must be an MDX value expression.
             isNumeric = ((AbstractMDXValueExpression)(((MDXCalculatedMemberReference)node).getDefinition().getChild(0)))
                 .isNumeric();
         }
-        else if (node.getType() == 1067)
+        else if (node.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER)
         {
             IMember member = ((BaseMember)node).getMember();
             // A member without metadata is treated as non-numeric. Only a measure with a numeric

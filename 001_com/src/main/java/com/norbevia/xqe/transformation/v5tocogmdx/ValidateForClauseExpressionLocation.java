@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -52,7 +53,7 @@ public final class ValidateForClauseExpressionLocation extends AbstractV5ToCogMD
                     if (hierarchy.getType() == 201116) {
                         forAllow = ((V5BoundModelIdentifier)hierarchy).getHierarchy().getDimension().isMeasuresDimension() ||
                                    ((V5BoundModelIdentifier)hierarchy).getHierarchy().isShell();
-                    } else if (hierarchy.getType() == 1073) {
+                    } else if (hierarchy.getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY) {
                         forAllow = ((BaseHierarchy)hierarchy).getDimension().isMeasuresDimension();
                     }
                 }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IDimension;
@@ -1247,7 +1248,7 @@ public abstract class AbstractOLAPColumn extends
       abstractOLAPColumn.setCouldResolveToEmptySet(this.couldResolveToEmptySet());
       // For a V5 calculated member whose group type is 1027, every calculated member projected by
       // the group's first child also records the new column's id.
-      if( this.isV5CalculatedMember() && this.getCogMDXGroup()!=null && this.getCogMDXGroup().getType() == 1027 ){
+      if( this.isV5CalculatedMember() && this.getCogMDXGroup()!=null && this.getCogMDXGroup().getType() == OLAPNodeTypeEnum.COGMDX_GROUP ){
          CogMDXGroup group = (CogMDXGroup) this.getCogMDXGroup();
          if(group.getNumberChildren()!=0 && group.getChild(0)!=null){
             List<MDXCalculatedMemberReference> calcs = ((AbstractMDXSet)group.getChild(0)).getProjectedCalculatedMembers();
@@ -1321,7 +1322,7 @@ public abstract class AbstractOLAPColumn extends
       
       // For calculated member references that are not alternate measure
       // references, take over the calculation flags of the reference.
-      if (aMember.getType() == 1013
+      if (aMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
           && !((MDXCalculatedMemberReference) aMember)
              .isAlternateMeasureRef())
       {

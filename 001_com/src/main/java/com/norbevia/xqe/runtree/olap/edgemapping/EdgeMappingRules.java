@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -126,7 +127,7 @@ public class EdgeMappingRules {
             	setLevel(aMember.getLowestReferencedLevel(this.hierarchy));
             }
             // calculation
-            if (aMember.getType() == 1013) {
+            if (aMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
             	// A calculation's level from the referenced levels is replaced by level 0 of its
             	// hierarchy.
             	setCalculation(true);
@@ -134,7 +135,7 @@ public class EdgeMappingRules {
             	setLevel(getHierarchy().getLevel(0));
             }
             // isNoMember
-            if (aMember.getType() == 1077) {
+            if (aMember.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) {
             	MDXQuery mdxQuery = (MDXQuery) aMember.getAncestorOfType(1002);
             	// The NoMember flag is set only when an enclosing query is found. Otherwise it
             	// stays false.
@@ -142,7 +143,7 @@ public class EdgeMappingRules {
             		isNoMember = mdxQuery.dataSourceRequiresNoMemberDefaultMember();
             	}
             }
-            if (aMember.getType() == 1067) {
+            if (aMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
                 BaseMember baseMember = (BaseMember)aMember;
                 if (baseMember.getLevel().isRootLevel() && baseMember.getHierarchy().getRootMember() != null) {
                     String rootMUN = baseMember.getHierarchy().getRootMember().getUniqueName();
@@ -1417,7 +1418,7 @@ public class EdgeMappingRules {
 
 			AbstractMDXMember abstractMDXMember = (AbstractMDXMember) memberMapByName.get(descriptor.getMUN());
 			if( abstractMDXMember != null ) {
-				if (abstractMDXMember.getType() != 1077 ) {
+				if (abstractMDXMember.getType() != OLAPNodeTypeEnum.MDX_DEFAULTMEMBER ) {
 					continue;
 				}
 				if( setNoMemberUniqueName(abstractMDXMember, null) == true ) {
@@ -1738,7 +1739,7 @@ public class EdgeMappingRules {
         	}
     		getMemberDescriptorList().add(descriptor);
     		mapMemberByName(aMember);
-			if (aMember.getType() == 1013) {
+			if (aMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 				((MDXCalculatedMemberReference) aMember).addEdgeMappingColumn(this.getOwner().getId());
 			}
         }

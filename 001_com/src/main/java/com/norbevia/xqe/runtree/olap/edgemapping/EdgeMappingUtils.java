@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.edgemapping;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -219,16 +220,16 @@ public class EdgeMappingUtils {
 	String abstractMDXMemberMUN = null;
 		// Only these three AST member types are supported; any other type is an internal error.
 		switch (abstractMDXMember.getType()) {
-			case 1013 :
+			case OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE :
 				abstractMDXMemberMUN = 
 					((MDXCalculatedMemberReference) abstractMDXMember).getUniqueName();
 				break;
-			case 1067 :
+			case OLAPNodeTypeEnum.MDX_BASE_MEMBER :
 				abstractMDXMemberMUN = ((BaseMember) abstractMDXMember).getUniqueName();
 				break;
 			// For this type the member's own unique name is not used; the hierarchy's default
 			// member stands in for it.
-			case 1077 :
+			case OLAPNodeTypeEnum.MDX_DEFAULTMEMBER :
 				abstractMDXMemberMUN = 
 					abstractMDXMember.getHierarchy().getDefaultMember().getUniqueName();
 				break;

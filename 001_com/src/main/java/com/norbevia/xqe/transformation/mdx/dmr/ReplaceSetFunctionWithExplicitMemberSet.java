@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.mdx.dmr;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.metadata.ICube;
@@ -33,7 +34,7 @@ public final class ReplaceSetFunctionWithExplicitMemberSet extends Transformatio
         // MDXQuery in both condition methods.
         mName = "Replace Relative Set / member Function with Explicit Member Set / Explicit Member."; //$NON-NLS-1$
         mPassNumbers = new int[] { MDXTransformationLibrary.GENERATE_DMR_TEMPORARY_CUBE_NUMBER }; 
-        mTypes = new int[] { 1002 }; 
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY }; 
     }
     
     /**

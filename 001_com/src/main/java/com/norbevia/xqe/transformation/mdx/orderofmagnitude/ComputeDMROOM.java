@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.mdx.orderofmagnitude;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
 import com.norbevia.xqe.metadata.ICube;
@@ -27,7 +28,7 @@ public class ComputeDMROOM extends Transformation {
     public ComputeDMROOM(){
         mName = "Compute the OOM for DMR MDXQuery.";
         mPassNumbers = new int[]{MDXTransformationLibrary.GENERATE_DMR_TEMPORARY_CUBE_NUMBER};
-        mTypes = new int[] { 1002 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
     }
     
     @Override

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public class ConvertCogMDXAggregateWithVEToMDXSummaryFunction extends Transforma
         mName = "Converts CogMDXAggregate to MDXSummaryFunction when aggregate distribution is not required.";
         mPassNumbers = new int[] { 28 };
         // CogMDXAggregate
-        mTypes = new int[] { 1012 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_AGGREGATE };
     }
 
     /**
@@ -48,7 +49,7 @@ public class ConvertCogMDXAggregateWithVEToMDXSummaryFunction extends Transforma
     	
         // MDXSummaryFunction
         MDXSummaryFunction mdxSummaryFunction = (MDXSummaryFunction) factory
-                .createNode( 1060 );
+                .createNode( OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION );
         
         // The detail-calc flag and the intersecting measures are copied over so the summary
         // function keeps the context the aggregate had collected.

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -35,7 +36,7 @@ public final class ConvertCogMDXAggregateWithoutVEToMDXSummaryFunction extends T
     			"Otherwise, builds the distribution IIF construct.";
         mPassNumbers = new int[] { 28 };
         // CogMDXAggregate
-        mTypes = new int[] { 1012 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_AGGREGATE };
     }
     
     /**
@@ -55,7 +56,7 @@ public final class ConvertCogMDXAggregateWithoutVEToMDXSummaryFunction extends T
         }
         
         // MDXSummaryFunction
-        MDXSummaryFunction mdxSummaryFunction = (MDXSummaryFunction)factory.createNode(1060);
+        MDXSummaryFunction mdxSummaryFunction = (MDXSummaryFunction)factory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 
         // The detail-calc flag and intersecting measures are copied before the swap so the new
         // node keeps the aggregate's context.

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.CogMDXAggregate;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -36,7 +37,7 @@ public class DistributeMDXSummaryFunction extends Transformation
         mName = "Distribute MDXSummaryFunction through numeric value expression when needed.";
         mPassNumbers = new int[] { 28 };
         // CogMDXAggregate
-        mTypes = new int[] { 1012 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_AGGREGATE };
     }
 
     /**

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.util.ASTUtil;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -52,7 +53,7 @@ public class InsertErrorCellUpdateDecorationForNoneRollup extends Transformation
         super();
         mName = "Insert cell update decoration to set error in intersections of aggregation and measure with none rollupAggregate";
         mPassNumbers = new int[] { 28 };
-        mTypes = new int[] { 1012 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_AGGREGATE };
     }
 
     private static final String PROP_ERROR_CELL_UPDATE_DECO_ADDED = "errorCellUpdateDecoAdded";

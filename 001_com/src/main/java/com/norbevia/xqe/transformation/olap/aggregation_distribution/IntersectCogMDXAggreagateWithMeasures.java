@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.MDXValue;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -53,7 +54,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 		super();
 		mName = "Intersect CogMDXAggreagate with Measures.";
         mPassNumbers = new int[] { 28 };
-        mTypes = new int[] { 1012 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_AGGREGATE };
 	}
 
 	/**
@@ -91,7 +92,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
         Set<AbstractMDXMember> intMsrs = cogMDXAggregate.getIntersectingMeasures();
         if (intMsrs.size() == 1){
             AbstractMDXMember msr = intMsrs.iterator().next();
-            if (msr != null && msr.getType() == 1013
+            if (msr != null && msr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
                 && msr.getPropertyValue("AdjustUsageForNumericMemberFunctions") == Boolean.TRUE){
                 return;
             }
@@ -102,7 +103,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
         for (AbstractMDXMember msr : intMsrs){
             if (msr.getParent() == null)
                 continue;
-            if (msr.getType() != 1067
+            if (msr.getType() != OLAPNodeTypeEnum.MDX_BASE_MEMBER
                || (  prevMsr != null 
                    &&   (msr.getRollupAggregate() != prevMsr.getRollupAggregate()))
               )
@@ -115,7 +116,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 		// the aggregate under a new 1120 parent.
 		for (AbstractMDXMember msr : intMsrs){
             
-            if (  msr.getType() == 1067
+            if (  msr.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER
                 &&(  msr.getRollupAggregate() == V5RollupAggregateEnum.CALCULATED
                    ||msr.getRollupAggregate() == V5RollupAggregateEnum.UNDEFINED)
                )
@@ -125,7 +126,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 
             // A calculated measure whose solve order is above that of the enclosing calculation
             // (or above the maximum when there is none) is left out of the intersection.
-            if (  msr.getType() == 1013
+            if (  msr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
                 && ((MDXCalculatedMemberReference)msr).getSolveOrder() > solveOrder
                 )
             {
@@ -159,7 +160,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 			// insertParent is called on the original aggregate, so for every later measure the new
 			// 1120 node wraps the previous one. The copies and measures are added at index 0,
 			// which places the last measure first.
-			ifWnode = nf.createNode(1120);
+			ifWnode = nf.createNode(OLAPNodeTypeEnum.TNODE_IF_CURRENTMEMBER_IS_MEMBER);
 			cogMDXAggregate.insertParent(ifWnode);
             // A one-child original aggregate no longer carries its intersecting measures once a
             // wrapper has been inserted.
@@ -167,7 +168,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                 cogMDXAggregate.setIntersectingMeasures(null);
 			ifWnode.addChild(mdxCurrSummary, 0);
             AbstractMDXNode mNode = null;
-            if (msr.getType() == 1013)
+            if (msr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                 mNode = MDXBuilder.duplicateCalcReference((MDXCalculatedMemberReference)msr, nf);
             else
                 mNode = (AbstractMDXNode)nf.deepCopyNode(msr);
@@ -206,7 +207,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 		if (SFUtil.isPostSummaryFilterMeasure(msr))
 		{
 			// if we have a post summary filter measure, we will put in the pre summary filter measure + the filter condition
-			MDXFilter mdxFilter = (MDXFilter)nf.createNode(1053);
+			MDXFilter mdxFilter = (MDXFilter)nf.createNode(OLAPNodeTypeEnum.MDX_FILTER);
 			// The set is wrapped in a filter, and the post-summary measure is replaced by its
 			// pre-summary measure together with the filter condition.
 			mdxCurrSummary.getChild(0).insertParent(mdxFilter);
@@ -219,7 +220,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                 AbstractMDXNode filterSet = (AbstractMDXNode)mdxFilter.getChild(0);
                 if (!filterSet.getHierarchyInfo().projectsHierarchy(calcMemberDef.getHierarchy()))
                 {
-                    AbstractMDXNode addM = (AbstractMDXNode)nf.createNode(1126);
+                    AbstractMDXNode addM = (AbstractMDXNode)nf.createNode(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT);
                     addM.addChild(summaryFilterCondition);
                     addM.addChild( MDXBuilder.buildMDXDefaultMemberExpr(nf, calcMemberDef.getHierarchy()));
                     summaryFilterCondition = addM;
@@ -239,7 +240,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                 if(iffNode.getPropertyValue("iifCreatedForIntersectingWDSCalcs") != null)
                 {
                     AbstractMDXNode iffCondition = (AbstractMDXNode) iffNode.getChild(0);
-                    if (iffCondition.getType() == 1091
+                    if (iffCondition.getType() == OLAPNodeTypeEnum.MDX_IS
                         && (  cogMDXAggregate == iffNode.getChild(1)
                            || cogMDXAggregate.isAncestor(iffNode.getChild(1))
                            )
@@ -249,7 +250,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                         AbstractMDXNode filterSet = (AbstractMDXNode)mdxFilter.getChild(0);
                         if (!filterSet.getHierarchyInfo().projectsHierarchy(notNullExprMember.getHierarchy()))
                         {
-                            AbstractMDXNode addM = (AbstractMDXNode)nf.createNode(1126);
+                            AbstractMDXNode addM = (AbstractMDXNode)nf.createNode(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT);
                             addM.addChild(summaryFilterCondition);
                             addM.addChild( MDXBuilder.buildMDXDefaultMemberExpr(nf, notNullExprMember.getHierarchy()));
                             summaryFilterCondition = addM;
@@ -266,7 +267,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
             newMeasure = (AbstractMDXMember)nf.deepCopyNode(SFUtil.getPreSummaryFilterMeasureFromPostSummaryFilterMeasureExpression((AbstractMDXMember)msr));
 			
         } else {
-            if (msr.getType() == 1013){
+            if (msr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE){
                 MDXCalculatedMemberDefinition mDef = ((MDXCalculatedMemberReference)msr).getDefinition();
                 IXQEQueryNode[] mRefs =  mDef.getDescendantsOfType(1013, false);
                 for (int k = 0; k < mRefs.length; k++){
@@ -302,7 +303,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 			IXQEQueryNode mdxCurrSummaryChildOne = mdxCurrSummary.getChild(1);
 			// An existing value tuple takes the measure as one more coordinate, and the value
 			// adopts the measure's rollup.
-			if ((mdxCurrSummaryChildOne.getType() == 1059)
+			if ((mdxCurrSummaryChildOne.getType() == OLAPNodeTypeEnum.MDX_VALUE)
                 && mdxCurrSummaryChildOne.getChild(0).isOfCategory(1069)
                 )
 			{
@@ -363,7 +364,7 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
 			// For a one-child aggregate, a 1076 measure with a non-COUNT rollup is stored as a
 			// rollup property only. Any other case gets a value node holding a tuple with the
 			// copied measure.
-			if (      newMeasure.getType() == 1076
+			if (      newMeasure.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
                    && (  rollupVal == null 
                       || rollupVal != V5RollupAggregateEnum.COUNT
                       )
@@ -372,10 +373,10 @@ public final class IntersectCogMDXAggreagateWithMeasures extends
                 mdxCurrSummary.setIntersectingMeasureRollupAggregate(msr.getRollupAggregate());
             }else{
 
-                MDXValue mdxValue = (MDXValue) nf.createNode(1059);
+                MDXValue mdxValue = (MDXValue) nf.createNode(OLAPNodeTypeEnum.MDX_VALUE);
                 mdxValue.setRollupAggregate(msr.getRollupAggregate());
 
-                MDXTuple mdxTuple = (MDXTuple) nf.createNode(1069);
+                MDXTuple mdxTuple = (MDXTuple) nf.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
                 mdxValue.addChild(mdxTuple);
                 
                 mdxTuple.addChild(newMeasure);

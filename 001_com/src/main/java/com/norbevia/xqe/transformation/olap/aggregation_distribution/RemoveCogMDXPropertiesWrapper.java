@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.aggregation_distribution;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -16,7 +17,7 @@ public class RemoveCogMDXPropertiesWrapper extends Transformation
     {
         mName = "Remove CogMDXNumericPropertiesWrapper";
         mPassNumbers = new int[] { 29};
-        mTypes = new int[] { 1186};
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_NUMERIC_PROPERTIES_WRAPPER};
         
     }
     

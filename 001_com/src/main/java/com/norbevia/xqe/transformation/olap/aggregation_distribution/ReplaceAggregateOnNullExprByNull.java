@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXNull;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -19,7 +20,7 @@ public final class ReplaceAggregateOnNullExprByNull extends Transformation
 	{
 		mName = "Replace Aggregate on Null expression by Null.";
 		mPassNumbers = new int[]{28};
-		mTypes = new int[]{1060};
+		mTypes = new int[]{OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
 	}
 
 	@Override
@@ -28,7 +29,7 @@ public final class ReplaceAggregateOnNullExprByNull extends Transformation
 		IXQENodeFactory nodeFactory = inPlanningEnvironment.getNodeFactory();
 		// The cast relies on the factory returning an MDXNull for node type 1089, the same type
 		// the condition tests the calculated member's expression against.
-		MDXNull xqeMDXNull = (MDXNull) nodeFactory.createNode(1089);
+		MDXNull xqeMDXNull = (MDXNull) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
 
 		// Swaps the whole aggregate, set and value expression included, for the null, so nothing
 		// below the aggregate survives this rewrite.
@@ -66,12 +67,12 @@ public final class ReplaceAggregateOnNullExprByNull extends Transformation
 				// of failing on a missing child.
 				xqeMDXCMReferece.getDefinition().throwOnInvalidChildCategories();
 				
-				passed = (xqeMDXCMReferece.getDefinition().getChild(0).getType() == 1089);
+				passed = (xqeMDXCMReferece.getDefinition().getChild(0).getType() == OLAPNodeTypeEnum.MDX_NULL);
 				if (passed)
 				{
 					traceNodeCondition(passed, "Aggregate's value expression's is a null calculated member.", xqeTrace);
 
-					passed = xqeMDXCMReferece.getParent().getType() == 1069;
+					passed = xqeMDXCMReferece.getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE;
 					if (passed)
 					{
 						traceNodeCondition(passed, "Aggregate's value expression's calculated member reference is in a tuple.", xqeTrace);
@@ -84,7 +85,7 @@ public final class ReplaceAggregateOnNullExprByNull extends Transformation
 							// Each check runs only after the previous one passed, so the parent
 							// and grandparent lookups are reached only once the reference is known
 							// to sit in a single-member tuple.
-							passed = xqeMDXCMReferece.getParent().getParent().getType() == 1059;
+							passed = xqeMDXCMReferece.getParent().getParent().getType() == OLAPNodeTypeEnum.MDX_VALUE;
 							if (passed)
 							{
 								traceNodeCondition(passed, "Aggregate's calculated member reference has a value node as its grand-parent.", xqeTrace);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -28,8 +29,8 @@ public class SetCogMDXAggregateIntersectingMeasuresProperty extends Transformati
 		mPassNumbers = new int[]{28};
 		mTypes = new int[]
 		{
-			 1012
-			,1060
+			 OLAPNodeTypeEnum.COGMDX_AGGREGATE
+			,OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION
 		};
 	}
 

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -34,7 +35,7 @@ public class SetMDXSummaryFunctionType extends Transformation
 	{
 		mName = "Change MDXSummaryFunction type from aggregate to type provided by measure aggregation rule.";
 		mPassNumbers = new int[]{ 28 };
-		mTypes = new int[]{ 1060 };
+		mTypes = new int[]{ OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION };
 	}
 
 	@Override
@@ -188,7 +189,7 @@ public class SetMDXSummaryFunctionType extends Transformation
 			// For each child get the MDXSummaryFunctionTypeEnum type corresponding to its aggregateRule
             
             AbstractMDXMember xqeMember = xqeIntersectingMeasuresIterator.next();
-            if (xqeMember.getType() ==  1013)
+            if (xqeMember.getType() ==  OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 // Calculations solved after the aggregate are skipped, because the aggregate runs
                 // before them and never aggregates them.
@@ -202,7 +203,7 @@ public class SetMDXSummaryFunctionType extends Transformation
                 IXQEQueryNode xqeCalcExpression = ((MDXCalculatedMemberReference)xqeMember).getDefinition().getChild(0);
                 // Only calculations of expression type 1087 count as SUM; any other lower-order
                 // calculation makes the whole result UNDEFINED.
-                if (xqeCalcExpression.getType() != 1087)
+                if (xqeCalcExpression.getType() != OLAPNodeTypeEnum.MDX_COUNT)
                 {
                 	if (ioTraceMessage != null)
                 	{
@@ -232,7 +233,7 @@ public class SetMDXSummaryFunctionType extends Transformation
             }
             // After the calculated-reference branch, only members of type 1067 reach the rule
             // comparison; any other type is skipped.
-            if (xqeMember.getType() !=  1067)
+            if (xqeMember.getType() !=  OLAPNodeTypeEnum.MDX_BASE_MEMBER)
             {
                 continue;
             }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXNumericPropertiesWrapper;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -17,14 +18,14 @@ public class WrapCogMDXPropertiesWhenNumeric extends Transformation
 	{
 		mName = "Wrap numeric MDXProperties";
 		mPassNumbers = new int[]{27};
-		mTypes = new int[]{1016};
+		mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_PROPERTIES};
 	}
 
 	@Override
 	public void apply(IXQEQueryNode inNode, PlanningEnvironment inEnvironment)
 	{
 		IXQENodeFactory xqeNodeFactory = inEnvironment.getNodeFactory();
-		CogMDXNumericPropertiesWrapper xqeNumericPropertiesWrapper = (CogMDXNumericPropertiesWrapper)xqeNodeFactory.createNode(1186);
+		CogMDXNumericPropertiesWrapper xqeNumericPropertiesWrapper = (CogMDXNumericPropertiesWrapper)xqeNodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_NUMERIC_PROPERTIES_WRAPPER);
 		// After insertParent the wrapper is the parent, which the node condition's first check
 		// looks for on later runs.
 		inNode.insertParent(xqeNumericPropertiesWrapper);
@@ -37,7 +38,7 @@ public class WrapCogMDXPropertiesWhenNumeric extends Transformation
 
 		// Checked before the numeric test so a node that is already wrapped is never wrapped
 		// twice.
-		if (inNode.getParent().getType() == 1186)
+		if (inNode.getParent().getType() == OLAPNodeTypeEnum.COGMDX_NUMERIC_PROPERTIES_WRAPPER)
 		{
 			traceNodeCondition (false, "The property has already been wrapped.", xqeTrace);
 			return false;

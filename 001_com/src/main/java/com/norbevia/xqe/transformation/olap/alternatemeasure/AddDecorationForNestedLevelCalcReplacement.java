@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.alternatemeasure;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeNestedLevelCalcReplacement;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -14,7 +15,7 @@ public final class AddDecorationForNestedLevelCalcReplacement extends Transforma
     public AddDecorationForNestedLevelCalcReplacement() {
         mName = "Add a OLAPNestedLevelCalcReplacementDecoration node.";
         mPassNumbers = new int[] {26};
-        mTypes = new int[] {1171};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT};
     }
     
     @Override

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAlternateMeasure;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -36,7 +37,7 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
     public BuildAlternateMeasureCalculations() { 
         mName = "Builds Alternate Measure Calculations.";
         mPassNumbers = new int[] {25};
-        mTypes = new int[] {1170};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_ALTERNATE_MEASURE};
     }
 
     /**
@@ -237,7 +238,7 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
         // Type 1121 is the merge node. Its child order, higher solve order value expression first
         // and lower solve order function second, is the order the merge relies on.
         tNodeMerge = (AbstractMDXNode) nodeFactory.createNode(
-            1121);
+            OLAPNodeTypeEnum.TNODE_MERGE_INTERSECTING_WDS);
         
         // add the intersections of the two calculations as children.
         tNodeMerge.addChild(sortedCalcDefCopy);
@@ -307,10 +308,10 @@ public final class BuildAlternateMeasureCalculations extends Transformation {
 
         // Base members (1067) use the v5 unique name of their member. Only V5 calculated members
         // (1013) have a stored v5Name. Anything else gets a null name.
-        if (measure.getType() == 1067) {
+        if (measure.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
             BaseMember baseMeasure = (BaseMember) measure;
             v5Name = baseMeasure.getMember().getV5UniqueName();
-        } else if (measure.getType() == 1013 && 
+        } else if (measure.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE && 
                    ((MDXCalculatedMemberReference)measure).isV5CalculatedMember()) {
             MDXCalculatedMemberReference calcMeasureRef = 
                 (MDXCalculatedMemberReference)measure;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAlternateMeasure;
 import com.norbevia.xqe.ast.olap.TNodeNestedLevelCalcReplacement;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -45,7 +46,7 @@ public final class CreateAlternateMeasureCandidates extends Transformation
     {
         mName = "Creates the Alternate Measure Candidate Nodes.";
         mPassNumbers = new int[]{25};
-        mTypes = new int[]{1013};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     }
     
     /**
@@ -100,7 +101,7 @@ public final class CreateAlternateMeasureCandidates extends Transformation
 
 	    // Create the tnode for the nested calc replacement and the alternate measure candidates.
     	final TNodeNestedLevelCalcReplacement tNode =
-    		(TNodeNestedLevelCalcReplacement)nodeFactory.createNode(1171);  
+    		(TNodeNestedLevelCalcReplacement)nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT);  
 	           
     	final List<TNodeAlternateMeasure> tNodeAlternateMeasures = new ArrayList<TNodeAlternateMeasure>();  
     	   	
@@ -108,7 +109,7 @@ public final class CreateAlternateMeasureCandidates extends Transformation
     	{
     		final AbstractMDXMember intersectingMeasure = itMeasure.next();
     		final TNodeAlternateMeasure tNodeAltMeasure = 
-    			(TNodeAlternateMeasure)nodeFactory.createNode(1170);   	  
+    			(TNodeAlternateMeasure)nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_ALTERNATE_MEASURE);   	  
             tNodeAltMeasure.setNLCalcReference(nlNodeCalc);      
             tNodeAltMeasure.setMeasure(intersectingMeasure);
             tNodeAltMeasure.setNLCalcReplacement(tNode);
@@ -234,9 +235,9 @@ public final class CreateAlternateMeasureCandidates extends Transformation
         // internal error.
         AbstractMDXNode parentSet = (AbstractMDXNode)node.getParent();
         IXQEQueryNode tuple = null;
-        if (parentSet.getType() != 1039)
+        if (parentSet.getType() != OLAPNodeTypeEnum.MDX_SET)
         {
-            if (parentSet.getType() == 1069)
+            if (parentSet.getType() == OLAPNodeTypeEnum.MDX_TUPLE)
             {
                 tuple = parentSet;
                 parentSet = (AbstractMDXNode)tuple.getParent();
@@ -247,9 +248,9 @@ public final class CreateAlternateMeasureCandidates extends Transformation
                                 "OLAPNodeTypeEnum.MDX_TUPLE");
             }
             // A parent MDXSet node was not found, one must be added
-            if (parentSet.getType() != 1039)
+            if (parentSet.getType() != OLAPNodeTypeEnum.MDX_SET)
             {
-                parentSet = (MDXSet)nodeFactory.createNode(1039);
+                parentSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
                 if (tuple != null)
                 {
                     tuple.insertParent(parentSet);
@@ -334,7 +335,7 @@ public final class CreateAlternateMeasureCandidates extends Transformation
         final XQETrace trace = environment.getTrace();
 
         // Make sure the node has not been processed already
-        if (theNLCalcReferenceNode.getParent().getType() == 1171)
+        if (theNLCalcReferenceNode.getParent().getType() == OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT)
         {
             traceNodeCondition(false, "The node has been processed already.", trace);
             return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.alternatemeasure;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeNestedLevelCalcReplacement;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -26,7 +27,7 @@ public final class DetachNestedLevelCalculationFromTree extends Transformation
         // reference is still in the tree when they are made.
         mName = "Detach The Nested Level Calculation From The Tree.";
         mPassNumbers = new int[]{26};
-        mTypes = new int[]{1171};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT};
     }
     
     /**

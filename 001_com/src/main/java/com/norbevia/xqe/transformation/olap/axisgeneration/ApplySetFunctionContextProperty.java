@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXAncestor;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -37,7 +38,7 @@ public class ApplySetFunctionContextProperty extends Transformation
     {
         mName = "Convert CogMDXNest On Measures To CogMDXGroup";
         mPassNumbers = new int[]{34};
-        mTypes = new int[] { 1027 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
         // Only these two set operator types are accepted; apply reads the value from child 2 for
         // 1041 and from child 1 for 1058.
         mTargetSetFunctionTypes = new int[] {1041, 1058};
@@ -101,11 +102,11 @@ public class ApplySetFunctionContextProperty extends Transformation
         AbstractMDXValueExpression value = null;
         switch(contextTarget.getType())
         {
-            case 1041:
+            case OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION:
                 //value expression is the 3rd child
                 value = (AbstractMDXValueExpression) contextTarget.getChild(2);
                 break;
-            case 1058:
+            case OLAPNodeTypeEnum.MDX_ORDER:
                 //value expression is the 2nd child
                 value = (AbstractMDXValueExpression) contextTarget.getChild(1);
                 break;
@@ -123,7 +124,7 @@ public class ApplySetFunctionContextProperty extends Transformation
             AbstractMDXMember currTupleMember = (AbstractMDXMember)tupleMember;
             // Only members of type 1077 are rewritten; other members of the tuple are left as they
             // are.
-            if(currTupleMember.getType() == 1077)
+            if(currTupleMember.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER)
             {
                 for(MDXLevelInfo contextLevelInfo : contextLevelInfos)
                 {
@@ -215,7 +216,7 @@ public class ApplySetFunctionContextProperty extends Transformation
         {
             // A 1080 ancestor met before all the names are found stops the check with an error,
             // even if that ancestor does not provide any of the names.
-            if(ancestorGroup.getType() == 1080)
+            if(ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
             {
                 //throw an exception saying a nested summary is providing one of the context members
                 if(sbContextDataItem == null)
@@ -281,11 +282,11 @@ public class ApplySetFunctionContextProperty extends Transformation
         AbstractMDXValueExpression value = null;
         switch(contextTarget.getType())
         {
-            case 1041:
+            case OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION:
                 //value expression is the 3rd child
                 value = (AbstractMDXValueExpression) contextTarget.getChild(2);
                 break;
-            case 1058:
+            case OLAPNodeTypeEnum.MDX_ORDER:
                 //value expression is the 2nd child
                 value = (AbstractMDXValueExpression) contextTarget.getChild(1);
                 break;
@@ -297,8 +298,8 @@ public class ApplySetFunctionContextProperty extends Transformation
         }
         //case on value type
         //currently we support only tuple defines
-        if(value.getType() == 1059 &&
-                value.getChild(0).getType() == 1069)
+        if(value.getType() == OLAPNodeTypeEnum.MDX_VALUE &&
+                value.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
         {
             traceNodeCondition(true, "The target CogMDXGroup has context property.", trace);
             return true;

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyHeadSuppression;
 import com.norbevia.xqe.ast.olap.TNodeBuildTagTuple;
 import com.norbevia.xqe.ast.olap.TNodeHeadCount;
@@ -28,7 +29,7 @@ public final class ConvertCogMDXGroupToMDXCrossjoin extends Transformation
     {
         mName = "Convert CogMDXGroup To MDXCrossjoin.";
         mPassNumbers = new int[] { 39 };
-        mTypes = new int[] { 1027 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
     }
 
     public void apply( IXQEQueryNode node, PlanningEnvironment env )
@@ -37,7 +38,7 @@ public final class ConvertCogMDXGroupToMDXCrossjoin extends Transformation
 
         CogMDXGroup targetCogMDXGroup =  (CogMDXGroup)node;
 
-        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)nodeFactory.createNode( 1030 );
+        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)nodeFactory.createNode( OLAPNodeTypeEnum.MDX_CROSSJOIN );
 
         // This must be computed before the exchange, because the group's projection flags are read
         // from the node that is about to be replaced.
@@ -51,14 +52,14 @@ public final class ConvertCogMDXGroupToMDXCrossjoin extends Transformation
         {
             MDXHierInfo hierInfo = mdxCrossjoin.getHierarchyInfo();
 
-            TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple)nodeFactory.createNode( 1124 );
+            TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple)nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE );
             tNodeBuildTagTuple.setTagType( targetCogMDXGroup.getTagType() );
 
             for( int i=0; i< hierInfo.getNumProjectedHierarchies(); i++ )
                 tNodeBuildTagTuple.addHierarchy( hierInfo.getProjectedHierarchy( i ) );
             tNodeBuildTagTuple.setCogMDXGroup( targetCogMDXGroup );
 
-            IXQEQueryNode mdxSet = nodeFactory.createNode( 1039 );
+            IXQEQueryNode mdxSet = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET );
 
             mdxCrossjoin.insertParent( mdxSet );
             mdxSet.addChild( tNodeBuildTagTuple, 0 );
@@ -68,14 +69,14 @@ public final class ConvertCogMDXGroupToMDXCrossjoin extends Transformation
             // the same rows that the set projects, without evaluating the crossjoin twice.
             if( targetCogMDXGroup.getSuppressWhenNoNestedDetails() && mdxCrossjoin.couldResolveToEmptySet( true, false, false ) )
             {
-                IXQEQueryNode tNodeApplyHeadSuppression = nodeFactory.createNode( 1083 );
-                TNodeHeadCount tCount = (TNodeHeadCount)nodeFactory.createNode( 1182 );
+                IXQEQueryNode tNodeApplyHeadSuppression = nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION );
+                TNodeHeadCount tCount = (TNodeHeadCount)nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_HEAD_COUNT );
                 ((TNodeApplyHeadSuppression)tNodeApplyHeadSuppression).setTNodeHeadCount(tCount);
 
                 tNodeBuildTagTuple.insertParent( tNodeApplyHeadSuppression );
 
                 //Insert the new set above the suppression operator
-                tNodeBuildTagTuple.insertParent( nodeFactory.createNode( 1039 ) );
+                tNodeBuildTagTuple.insertParent( nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET ) );
 
                 mdxCrossjoin.move( tNodeApplyHeadSuppression );
 

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyHeadSuppression;
 import com.norbevia.xqe.ast.olap.TNodeBuildTagTuple;
 import com.norbevia.xqe.ast.olap.TNodeHeadCount;
@@ -52,7 +53,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
         mPassNumbers = new int[] {39};
         
         // Update the type of target nodes -> CogMDXGroup
-        mTypes = new int[] {1027};      
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP};      
     }
 
     /**
@@ -76,7 +77,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
         
         // 2. Create a MDXGenerate instance, update the property to indicate the creation condition,
         // set the include group properties. Finally, replace the target node with the MDXGenerate node.
-        MDXGenerate mdxGenerate = (MDXGenerate)nodeFactory.createNode( 1057 );
+        MDXGenerate mdxGenerate = (MDXGenerate)nodeFactory.createNode( OLAPNodeTypeEnum.MDX_GENERATE );
         // The flag marks this MDXGenerate as coming from a CogMDXGroup; it is set before the node
         // enters the tree so it is in place for any later pass.
         mdxGenerate.setPropertyValue( "createFromCogMDXGroup", Boolean.TRUE );
@@ -95,7 +96,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
             // 3. Create a MDXSet node holding a CurrentMember tuple of the hierarchies that are not 
             // projected by the second operand, and crossjoin it with the second operand so that the
             // second operand is scoped by the current members of the first operand.
-            IXQEQueryNode mdxSet = nodeFactory.createNode( 1039 );
+            IXQEQueryNode mdxSet = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET );
 
             // This mutates firstSetHierInfo, leaving only the hierarchies the second operand does
             // not project, so the CurrentMember tuple covers just those.
@@ -106,7 +107,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
                     (MDXQuery)mdxGenerate.getAncestorOfType( 1002 ), 
                     firstSetHierInfo.getProjectedHierarchies() ) );
                                     
-            MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)nodeFactory.createNode( 1030 );
+            MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)nodeFactory.createNode( OLAPNodeTypeEnum.MDX_CROSSJOIN );
             // The crossjoin takes the second operand's place under the MDXGenerate, and the
             // CurrentMember set goes in front of it at index 0.
             mdxGenerate.getChild( 1 ).insertParent( mdxCrossjoin );
@@ -123,7 +124,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
             if( targetCogMDXGroup.getTagType() == "firstTuple" )
             {
                 // Create a TNodeBuildTagTuple node with the tag type.
-                TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple)nodeFactory.createNode( 1124 );
+                TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple)nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE );
                 tNodeBuildTagTuple.setTagType( targetCogMDXGroup.getTagType() );
                          
                 // Add the hierarchies projected by the second operand of the MDXGenerate node and cache the 
@@ -138,7 +139,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
                 tNodeBuildTagTuple.setCogMDXGroup( targetCogMDXGroup );
 
                 // Wrap the MDXGenerate node in a set whose first member is the tag node.
-                IXQEQueryNode mdxSet = nodeFactory.createNode( 1039 );
+                IXQEQueryNode mdxSet = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET );
                 // The new set takes the MDXGenerate's place, and the tag node is then put first so
                 // each group emits its tag tuple ahead of its details.
                 mdxGenerate.insertParent( mdxSet );
@@ -150,8 +151,8 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
                     && mdxGenerate.couldResolveToEmptySet( true, false, false ) )      
                 {
                     // Create a TNodeApplyHeadSuppression node with a TNodeHeadCount node.
-                    IXQEQueryNode tNodeApplyHeadSuppression = nodeFactory.createNode( 1083 );
-                    TNodeHeadCount tCount = (TNodeHeadCount)nodeFactory.createNode( 1182 );
+                    IXQEQueryNode tNodeApplyHeadSuppression = nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION );
+                    TNodeHeadCount tCount = (TNodeHeadCount)nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_HEAD_COUNT );
                     ((TNodeApplyHeadSuppression)tNodeApplyHeadSuppression).setTNodeHeadCount( tCount );
                     
                     // Apply the head suppression to the tag node and move the MDXGenerate node under
@@ -159,7 +160,7 @@ public final class ConvertCogMDXGroupToMDXGenerate extends Transformation
                     tNodeBuildTagTuple.insertParent( tNodeApplyHeadSuppression );    
                     // A fresh set now wraps the tag node directly under the suppression node, and
                     // the MDXGenerate becomes the suppression node's sibling child.
-                    tNodeBuildTagTuple.insertParent( nodeFactory.createNode( 1039 ) );
+                    tNodeBuildTagTuple.insertParent( nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET ) );
                     // Moving the MDXGenerate under the suppression node lets the head count see
                     // whether any details exist.
                     mdxGenerate.move( tNodeApplyHeadSuppression );            

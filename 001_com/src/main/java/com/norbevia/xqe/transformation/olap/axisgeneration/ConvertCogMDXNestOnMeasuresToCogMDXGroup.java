@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -40,7 +41,7 @@ public final class ConvertCogMDXNestOnMeasuresToCogMDXGroup extends Transformati
         mPassNumbers = new int[] { 34 };
         
         // Update the type of target nodes -> CogMDXNest
-        mTypes = new int[] {1026};      
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_NEST};      
     }
 
     /**
@@ -55,7 +56,7 @@ public final class ConvertCogMDXNestOnMeasuresToCogMDXGroup extends Transformati
 
         // The node replacing the target node
         CogMDXGroup cogMDXGroup 
-            = (CogMDXGroup)nodeFactory.createNode( 1027 );
+            = (CogMDXGroup)nodeFactory.createNode( OLAPNodeTypeEnum.COGMDX_GROUP );
         
         // Restore the reference data item list by copying the one maintained in the target CogMDXNest node
         

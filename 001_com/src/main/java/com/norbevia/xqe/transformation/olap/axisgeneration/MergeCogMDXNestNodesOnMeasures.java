@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -40,7 +41,7 @@ public final class MergeCogMDXNestNodesOnMeasures extends Transformation
         mPassNumbers = new int[] {34};
         
         // Update the type of target nodes -> CogMDXNest
-        mTypes = new int[] {1026};      
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_NEST};      
     }
 
     /**
@@ -54,7 +55,7 @@ public final class MergeCogMDXNestNodesOnMeasures extends Transformation
         IXQENodeFactory nodeFactory = env.getNodeFactory();       
 
         // Wrap the first operand in a new set and move the nested CogMDXNest node under it
-        IXQEQueryNode mdxSet = nodeFactory.createNode( 1039 );
+        IXQEQueryNode mdxSet = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET );
         
         CogMDXNest cogMDXNest1 
             = (CogMDXNest)node; 
@@ -115,7 +116,7 @@ public final class MergeCogMDXNestNodesOnMeasures extends Transformation
         AbstractMDXSet secondSet = (AbstractMDXSet)node.getChildren()[1];        
         
         // 3. The second operand is a nested CogMDXNest node
-        if( secondSet.getType() != 1026 ) 
+        if( secondSet.getType() != OLAPNodeTypeEnum.COGMDX_NEST ) 
         {
             traceNodeCondition( false, 
                 "The second AbstractMDXSet operand of the target CogMDXNest node is not another CogMDXNest node.", 

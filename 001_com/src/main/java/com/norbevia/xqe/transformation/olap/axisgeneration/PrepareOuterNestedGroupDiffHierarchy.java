@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeBuildTagTuple;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -48,7 +49,7 @@ public final class PrepareOuterNestedGroupDiffHierarchy extends Transformation
         mPassNumbers = new int[] {38};
         
         // Update the type of target nodes -> CogMDXGroup
-        mTypes = new int[] {1027};      
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP};      
     }
 
     /**
@@ -74,14 +75,14 @@ public final class PrepareOuterNestedGroupDiffHierarchy extends Transformation
         if( detailSet.isContextDependent( firstSetHierInfo.getProjectedHierarchy( 0 ) ) )
         {
             // Add a current member scoping function to the second operand               
-            IXQEQueryNode mdxSet = nodeFactory.createNode( 1039 );
+            IXQEQueryNode mdxSet = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET );
             // The CurrentMember tuple pins the detail set to the current member of the outer
             // hierarchy during generation.
             mdxSet.addChild( MDXBuilder.buildCurrentMemberTuple( nodeFactory, 
                     (MDXQuery)targetCogMDXGroup.getAncestorOfType( 1002 ), 
                     firstSetHierInfo.getProjectedHierarchies() ) ); 
             
-            MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)nodeFactory.createNode( 1030 );
+            MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)nodeFactory.createNode( OLAPNodeTypeEnum.MDX_CROSSJOIN );
             detailSet.insertParent( mdxCrossjoin );
             // The CurrentMember set goes in front of the detail set, at index 0 of the crossjoin.
             mdxCrossjoin.addChild( mdxSet, 0 );
@@ -99,7 +100,7 @@ public final class PrepareOuterNestedGroupDiffHierarchy extends Transformation
             if( injectTags )
             {
                 // Create a TNodeBuildTagTuple node using the target CogMDXGroup.
-                TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple)nodeFactory.createNode( 1124 );
+                TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple)nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE );
                 
                 tNodeBuildTagTuple.setTagType( targetCogMDXGroup.getTagType() );
 

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyHeadSuppression;
 import com.norbevia.xqe.ast.olap.TNodeBuildTagTuple;
 import com.norbevia.xqe.ast.olap.TNodeHeadCount;
@@ -48,7 +49,7 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
         mPassNumbers = new int[] {
             38};
         mTypes = new int[] {
-            1027};
+            OLAPNodeTypeEnum.COGMDX_GROUP};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment planEnvir) {
@@ -68,13 +69,13 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
         }
         if (!targetCogMDXGroup.projectDetailsOnly()) {
             MDXQuery mdxQuery = (MDXQuery) targetCogMDXGroup.getAncestorOfType(1002);
-            IXQEQueryNode mdxSet = factory.createNode(1039);
+            IXQEQueryNode mdxSet = factory.createNode(OLAPNodeTypeEnum.MDX_SET);
             // The new MDXSet is wrapped around the detail set, so the current-member set and the
             // alias reference added below become siblings of it, in order.
             detailSet.insertParent(mdxSet);
             MDXSet currentMemberSet = null;
             if (targetCogMDXGroup.getGenerateProjCurrentMember()) {
-                currentMemberSet = (MDXSet) factory.createNode(1039);
+                currentMemberSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                 // Added at index 0, so the current-member tuple precedes the detail rows in the
                 // combined set.
                 mdxSet.addChild(currentMemberSet, 0);
@@ -94,7 +95,7 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
                     if (nlcFillerMember == null) {
                         mdxTuple = MDXBuilder.buildCurrentMemberTuple(factory, mdxQuery, hierInfo.getProjectedHierarchies());
                     } else {
-                        mdxTuple = (MDXTuple) factory.createNode(1069);
+                        mdxTuple = (MDXTuple) factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
                         List hierarchies = hierInfo.getProjectedHierarchies();
                         for (int i = 0; i < hierarchies.size(); i++) {
                             IXQEQueryNode memberExpr = null;
@@ -119,7 +120,7 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
                     IXQEQueryNode parent = node.getParent();
                     // If this group already sits under a head-suppression node, its head count is
                     // reset to the number of tuples this group projects.
-                    if (parent.getType() == 1083) {
+                    if (parent.getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION) {
                         TNodeHeadCount count = ((TNodeApplyHeadSuppression) parent).getTNodeHeadCount();
                         count.setConstantValue(targetCogMDXGroup.getNumberOfProjectedTuples());
                     }
@@ -131,7 +132,7 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
                     }
                 }
                 if (injectTags && currentMemberSet != null) {
-                    TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple) factory.createNode(1124);
+                    TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple) factory.createNode(OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE);
                     tNodeBuildTagTuple.setTagType(targetCogMDXGroup.getTagType());
                     for (int i = 0; i < hierInfo.getNumProjectedHierarchies(); i++) {
                         tNodeBuildTagTuple.addHierarchy(hierInfo.getProjectedHierarchy(i));
@@ -163,8 +164,8 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
                 }
             }
             if (targetCogMDXGroup.getSuppressWhenNoNestedDetails() && bApplyHeadSuppression) {
-                IXQEQueryNode tNodeApplyHeadSuppression = factory.createNode(1083);
-                TNodeHeadCount tCount = (TNodeHeadCount) factory.createNode(1182);
+                IXQEQueryNode tNodeApplyHeadSuppression = factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION);
+                TNodeHeadCount tCount = (TNodeHeadCount) factory.createNode(OLAPNodeTypeEnum.TNODE_HEAD_COUNT);
                 if (currentMemberSet != null) {
                     // The current-member set and the detail set both end up under the
                     // head-suppression node. This happens only when the group also asks to
@@ -212,8 +213,8 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
                     // that side is not already one.
                     currTNodeUnbCompensation.getParent().exchangeChildNode(currTNodeUnbCompensation, first);
                     IXQEQueryNode nestedGroup = targetCogMDXGroup.getChild(1);
-                    if (nestedGroup.getType() != 1039) {
-                        IXQEQueryNode s = (MDXSet) factory.createNode(1039);
+                    if (nestedGroup.getType() != OLAPNodeTypeEnum.MDX_SET) {
+                        IXQEQueryNode s = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                         nestedGroup.insertParent(s);
                         s.addChild(second);
                     } else {
@@ -287,7 +288,7 @@ public final class PrepareOuterNestedGroupSameHierarchy extends Transformation {
         AbstractMDXSet firstSet = (AbstractMDXSet) node.getChild(0);
         // An unbalanced-compensation node in front of the first set is looked through, so its
         // operand's hierarchies are checked.
-        if (firstSet.getType() == 1113) {
+        if (firstSet.getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION) {
             firstSet = (AbstractMDXSet) firstSet.getChild(0);
         }
         MDXHierInfo firstSetHierInfo = firstSet.getHierarchyInfo();

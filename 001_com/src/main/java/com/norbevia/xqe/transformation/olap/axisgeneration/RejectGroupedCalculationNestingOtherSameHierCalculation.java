@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -27,7 +28,7 @@ public final class RejectGroupedCalculationNestingOtherSameHierCalculation exten
         mPassNumbers = new int[] {
             33};
         mTypes = new int[] {
-            1027};
+            OLAPNodeTypeEnum.COGMDX_GROUP};
     }
 
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class RemoveCogMDXGroupWhenNotRequired extends Transformation {
         mPassNumbers = new int[] {
             39};
         mTypes = new int[] {
-            1027};
+            OLAPNodeTypeEnum.COGMDX_GROUP};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment planEnvir) {
@@ -29,7 +30,7 @@ public final class RemoveCogMDXGroupWhenNotRequired extends Transformation {
         AbstractMDXSet abstractMDXSet = (AbstractMDXSet) targetCogMDXGroup.getChild(0);
         // An MDXSet child is marked so it is not merged into a surrounding MDXSet once the group
         // is extracted.
-        if (abstractMDXSet.getType() == 1039) {
+        if (abstractMDXSet.getType() == OLAPNodeTypeEnum.MDX_SET) {
             ((MDXSet) abstractMDXSet).setDoNotOptimizeMDXSetWithinMDXSet(true);
         }
         // The group node is removed and its child takes its place.

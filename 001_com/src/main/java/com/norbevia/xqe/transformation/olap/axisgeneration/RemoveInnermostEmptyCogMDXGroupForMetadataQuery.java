@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.axisgeneration;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public final class RemoveInnermostEmptyCogMDXGroupForMetadataQuery extends Trans
         mName = "Removes an empty innermost CogMDXGroup node when is nested under the same hierarchy";
         // Pass 34 runs before the outer-group preparation at pass 38.
         mPassNumbers = new int[]{34};
-        mTypes = new int[]{1027};
+        mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_GROUP};
     }
 
     /**
@@ -44,7 +45,7 @@ public final class RemoveInnermostEmptyCogMDXGroupForMetadataQuery extends Trans
             traceNodeCondition(false, reason, trace);
             return false;
         }
-        if (cogMDXGroup.getChild(0).getType() != 1145) {
+        if (cogMDXGroup.getChild(0).getType() != OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
             traceNodeCondition(false, reason, trace);
             return false;
         }

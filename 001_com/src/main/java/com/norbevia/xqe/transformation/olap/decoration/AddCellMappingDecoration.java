@@ -22,6 +22,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -280,7 +281,7 @@ public class AddCellMappingDecoration extends Transformation {
         }
         mdxEdge.detachChild(originalSet);
         MDXSet mdxSet = (MDXSet) nodeFactory.createNode(
-            1039);
+            OLAPNodeTypeEnum.MDX_SET);
         
         // now the begin tuple is the set alias
         MDXSetAliasReference aliasRef = null;
@@ -292,7 +293,7 @@ public class AddCellMappingDecoration extends Transformation {
         mdxSet.addChild(aliasRef.getDefinition());
         
         // begin tuple
-        MDXTuple mdxTuple = (MDXTuple) nodeFactory.createNode(1069);
+        MDXTuple mdxTuple = (MDXTuple) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         mdxTuple.addChild(endTag);
         
         // Create filler members from hierarchies corresponding to the tuple positions
@@ -303,14 +304,14 @@ public class AddCellMappingDecoration extends Transformation {
             if (hierToCMMap.containsKey(hierList[i])) {
                 ArrayList<MDXCalculatedMemberDefinition> list = hierToCMMap.get(hierList[i]);
                 MDXCalculatedMemberReference aTag = (MDXCalculatedMemberReference) nodeFactory.createNode(
-                    1013);
+                    OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
                 aTag.bind(list.get(0));
                 mdxTuple.addChild(aTag);
             } else {
                 MDXCalculatedMemberReference aTag = 
                     MDXBuilder.buildMDXCalculatedMemberReference(
                         nodeFactory, mdxQuery, hierList[i], "_T", (MDXNull)nodeFactory.createNode(
-                            1089), SolveOrderUtil.getMaxMDXSolveOrder());
+                            OLAPNodeTypeEnum.MDX_NULL), SolveOrderUtil.getMaxMDXSolveOrder());
                 aTag.getDefinition().setIsTag();
                 mdxTuple.addChild(aTag);
             }
@@ -321,7 +322,7 @@ public class AddCellMappingDecoration extends Transformation {
         IXQEQueryNode [] extracts = new IXQEQueryNode[hierList.length];
         for (i = 0; i < hierList.length; i++) {
             extracts[i] = 
-                nodeFactory.createNode(1106);
+                nodeFactory.createNode(OLAPNodeTypeEnum.MDX_EXTRACT);
             // aliasRef is always assigned above, so the deep-copy branch is not reached here.
             if (aliasRef != null) {
                 extracts[i].addChild(nodeFactory.copyNode(aliasRef));
@@ -335,10 +336,10 @@ public class AddCellMappingDecoration extends Transformation {
             if (hierToCMMap.containsKey(hierList[i])) {
                 ArrayList<MDXCalculatedMemberDefinition> list = hierToCMMap.get(hierList[i]);
                 MDXSet aSet = (MDXSet) nodeFactory.createNode(
-                    1039);
+                    OLAPNodeTypeEnum.MDX_SET);
                 for (int j = 0; j < list.size(); j++) {
                     MDXCalculatedMemberReference aTag = (MDXCalculatedMemberReference) nodeFactory.createNode(
-                        1013);
+                        OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
                     aTag.bind(list.get(j));
                     aSet.addChild(aTag);
                 }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -40,8 +41,8 @@ public class AddExplicitMemberToHierDeco extends Transformation
 
         mPassNumbers = new int[] { 13 };
         mTypes = new int[] { 
-                1026,
-                1027 };
+                OLAPNodeTypeEnum.COGMDX_NEST,
+                OLAPNodeTypeEnum.COGMDX_GROUP };
     }
 
     /**

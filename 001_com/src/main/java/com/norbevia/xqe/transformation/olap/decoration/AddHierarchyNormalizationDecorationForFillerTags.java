@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -27,7 +28,7 @@ public final class AddHierarchyNormalizationDecorationForFillerTags extends Tran
     public AddHierarchyNormalizationDecorationForFillerTags() {
         mName = "Add hierarchy calculation decoration for filler tags.";
         mPassNumbers = new int[]{34};
-        mTypes = new int[]{1013};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXRank;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.values.IValue;
@@ -511,7 +512,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
                 {
                     IXQEQueryNode child2 = (IXQEQueryNode)it2.next();
                     
-                    if (child2.getType() == 1076)
+                    if (child2.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
                     {
                         return true;
                     }
@@ -566,7 +567,7 @@ public class ConvertNullCellDecoToCellUpdateDeco extends Transformation
             {
                 // For type 1080 groups the first reference found is returned and no hierarchy
                 // check is made.
-                if (intersectingCogMDXGroup.getType() == 1080)
+                if (intersectingCogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
                 {
                     // don't compare hierarchy when we are using a calculated member set (e.g. useColumnSet False/MUN Off
                     return (MDXCalculatedMemberReference)calcReference;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPNestedLevelDecoration;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public class CreateNestedLevelsDecoration extends Transformation
         // Pass and node-type numbers are matched by the planner; this transformation only runs on
         // nodes whose type is listed here.
         this.mPassNumbers = new int[] { 20 };
-        this.mTypes = new int[] { 1027 };
+        this.mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
     }
 
     /**

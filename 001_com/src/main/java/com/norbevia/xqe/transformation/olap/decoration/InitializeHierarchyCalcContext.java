@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -33,7 +34,7 @@ public class InitializeHierarchyCalcContext extends Transformation
     {
         this.mName = "Initialize the decoration for the projected V5 Query Calculation / MDX Calculated Member.";
         this.mPassNumbers = new int[] { 30 };
-        this.mTypes = new int[] { 1013 };
+        this.mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
     }
 
     /**

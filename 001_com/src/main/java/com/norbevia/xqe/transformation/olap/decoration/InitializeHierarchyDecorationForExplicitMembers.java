@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -34,8 +35,8 @@ public class InitializeHierarchyDecorationForExplicitMembers extends Transformat
         mPassNumbers = new int [] { 30 };
         
         // Set Transformation Node Type(s)
-        mTypes = new int [] { 1067
-                            , 1077 }; 
+        mTypes = new int [] { OLAPNodeTypeEnum.MDX_BASE_MEMBER
+                            , OLAPNodeTypeEnum.MDX_DEFAULTMEMBER }; 
     }
     
     

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -44,7 +45,7 @@ public class InitializeHierarchyDecorationForMultiRuleProjectedSet extends Trans
         // Runs in pass 30, after the pass-20 transformation that gives the ancestor CogMDX
         // decoration its edge ordinal; nodeCondition requires that ordinal.
         mPassNumbers = new int [] { 30 };
-        mTypes       = new int [] { 1013 };
+        mTypes       = new int [] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
     }
 
     

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -44,7 +45,7 @@ public class InitializeHierarchyDecorationForProjectedSet extends Transformation
         mPassNumbers = new int [] { 20 };
         
         // Set Transformation Node Type(s)
-        mTypes = new int [] { 1026, 1027 }; 
+        mTypes = new int [] { OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.COGMDX_GROUP }; 
     }
     
     

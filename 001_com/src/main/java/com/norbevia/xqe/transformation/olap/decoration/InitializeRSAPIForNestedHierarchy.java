@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPNestedHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -35,7 +36,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
 
         mPassNumbers = new int[] {30};
 
-        mTypes      = new int[]{ 1026, 1027 };
+        mTypes      = new int[]{ OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.COGMDX_GROUP };
 
     }
 
@@ -423,7 +424,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
     private boolean calcDecorationAlsoFoundInCogMDX(AbstractMDXNode nestedNode, AbstractMDXSet targetNode)
     {
         // Only nodes of type 1013 can be skipped; every other type returns false.
-        if (nestedNode.getType() == 1013)
+        if (nestedNode.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             OLAPHierarchyDecoration nestedDecoNode = nestedNode.getOLAPHierarchyDecorationProperty();
 
@@ -444,7 +445,7 @@ public class InitializeRSAPIForNestedHierarchy extends Transformation
             if (ancestor != targetNode && nestedNode.isProjectedDescendant((AbstractMDXSet) targetNode.getChild(0)) == true)
             {
                 if (ancestor.getNumberChildren() == 1 &&
-                        ((ancestor.getChild(0)).getType() == 1039) &&
+                        ((ancestor.getChild(0)).getType() == OLAPNodeTypeEnum.MDX_SET) &&
                         ancestor.getChild(0).getChild(0) == nestedNode)
                     return true; // it is a calculated set at the edge level
             }

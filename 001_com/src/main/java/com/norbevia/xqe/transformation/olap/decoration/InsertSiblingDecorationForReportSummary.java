@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -45,7 +46,7 @@ public final class InsertSiblingDecorationForReportSummary extends Transformatio
         // (1080).
         mPassNumbers = new int[] { 11 };
 
-        mTypes = new int[] { 1080 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
     }
 
     /**
@@ -65,7 +66,7 @@ public final class InsertSiblingDecorationForReportSummary extends Transformatio
         OLAPEdgeDecoration detailDeco = detailExpr.getOLAPHierarchyDecorationProperty();
 
         // Without a decoration of its own, take the decoration of the first child.
-        if (detailDeco == null && detailExpr.getType() == 1117) {
+        if (detailDeco == null && detailExpr.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
             // For a type 1117 detail expression without its own decoration, the decoration of
             // child 0 is used; other types with a null decoration would fail below.
             detailDeco = ((AbstractMDXNode) detailExpr.getChild(0)).getOLAPHierarchyDecorationProperty();

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -27,7 +28,7 @@ public final class SetHierarchyNormalizationDecorationContext extends
 
 		mPassNumbers = new int[] { 30 };
 
-		mTypes = new int[] { 1027, 1077 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.MDX_DEFAULTMEMBER };
 
 	}
 
@@ -44,7 +45,7 @@ public final class SetHierarchyNormalizationDecorationContext extends
 		ILevel level = null;
 		// A default-member node takes its lowest referenced level for the hierarchy; otherwise the
 		// first projected level of the child set is used.
-		if (aNode.getType() == 1077) {
+		if (aNode.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) {
 
 			level = ((MDXDefaultMember) aNode).getLowestReferencedLevel(
 					hierarchy);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -32,8 +33,8 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 
 		// CogMDXGroup and CogMDXReportSummary node types
 		int[] typesApplied = {
-				1027,
-				1080
+				OLAPNodeTypeEnum.COGMDX_GROUP,
+				OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY
 		};
 		this.mTypes = typesApplied;
 
@@ -206,7 +207,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 
 		// Type 1039 is the MDXSet type named in the trace text; groups directly inside one are
 		// rejected.
-		if (cogMDXGroup.getParent().getType() == 1039){
+		if (cogMDXGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_SET){
 			traceQueryCondition(false, "The target CogMDXGroup is within an MDXSet.", trace);
 			return false;
 		}
@@ -224,7 +225,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 
 		final CogMDXGroup cogMDXGroup = (CogMDXGroup) node;
 
-		if(cogMDXGroup.getChild(0).getType() == 1113){
+		if(cogMDXGroup.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION){
 			traceNodeCondition(false, "The target cogMDXGroup projects a TNodeUnbCompensation node.", trace);
 			return false;
 		}
@@ -232,7 +233,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 		IHierarchy cogMDXGroupHierarchy = cogMDXGroup.getFirstSetHierarchy();
 		// Without a set hierarchy, a report summary target falls back to its projected
 		// hierarchy.
-		if (cogMDXGroupHierarchy == null && cogMDXGroup.getType() == 1080)
+		if (cogMDXGroupHierarchy == null && cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
 			cogMDXGroupHierarchy = ((CogMDXGroup)cogMDXGroup).getHierarchyInfo().getProjectedHierarchy(0);
 
 
@@ -242,7 +243,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 		}
 
 
-		if (cogMDXGroup.getChild(0).getType() == 1145){
+		if (cogMDXGroup.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET){
 			traceNodeCondition(false, "The target CogMDXGroup projects an empty set.", trace);
 			return false;
 		}
@@ -292,7 +293,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 			}
 			CogMDXGroup currAncestor = (CogMDXGroup)ancestorSet;
 
-			if (ancestorSet.getChild(0).getType() == 1145){
+			if (ancestorSet.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET){
 				traceNodeCondition(false, "The ancestor CogMDXGroup projects an empty set.", trace);
 				return false;
 			}
@@ -329,7 +330,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 
 			if (!sortCase){
 				IHierarchy currAncestorHier = currAncestor.getFirstSetHierarchy();
-				if (currAncestorHier == null && currAncestor.getType() == 1080)
+				if (currAncestorHier == null && currAncestor.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
 					currAncestorHier = ((CogMDXGroup)currAncestor).getHierarchyInfo().getProjectedHierarchy(0);
 
 				if (cogMDXGroupHierarchy.equals(currAncestorHier) ){
@@ -358,7 +359,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 								return false;
 							}
 							if (prevAncestor.getParent() != null && 
-									prevAncestor.getParent().getType() == 1039){
+									prevAncestor.getParent().getType() == OLAPNodeTypeEnum.MDX_SET){
 								traceQueryCondition(false, noAncestors, trace);
 								return false;
 							}
@@ -374,10 +375,10 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 
 			// For a report summary ancestor, its detail groups must already have columns with
 			// rows. A detail group that generates context is exempt from this.
-			if (currAncestor.getType() == 1080){
+			if (currAncestor.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY){
 				AbstractMDXSet detailExpr = (AbstractMDXSet)((CogMDXReportSummary)currAncestor).getDetailExpr();
 				String reason = "The detail set for the ancestor CogMDXReportSummary has not an AbstractOLAPColumn.";
-				if (detailExpr.getType() == 1027){
+				if (detailExpr.getType() == OLAPNodeTypeEnum.COGMDX_GROUP){
 					CogMDXGroup detailGroup = (CogMDXGroup)detailExpr;
 
 					if(!detailGroup.isGenerateContextRequired()){
@@ -409,7 +410,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 
 			}
 
-			if(currAncestor.getChild(0).getType() == 1113){
+			if(currAncestor.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION){
 
 				traceNodeCondition(false, "The ancestor set projects a TNodeUnbCompensation node.", trace); 
 				return false;
@@ -428,7 +429,7 @@ public class BuildOLAPColumnForDiffHierNested extends Transformation
 					(AbstractMDXSet)currAncestor.getChild(1);
 				// Type 1004 is unwrapped to its first child before testing whether the path
 				// splits.
-				if (currAncestorSecondChild.getType() == 1004){
+				if (currAncestorSecondChild.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION){
 					currAncestorSecondChild = (AbstractMDXSet)currAncestorSecondChild.getChild(0);
 				}
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -33,8 +34,8 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 		this.mPassNumbers = new int[]
 		{ 35 };
 		this.mTypes = new int[]
-		{ 1027,
-				1080 };
+		{ OLAPNodeTypeEnum.COGMDX_GROUP,
+				OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
 	}                                                                                      
 	@Override
 	public void apply(IXQEQueryNode inputNode,
@@ -115,13 +116,13 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			return false;			
 		}
 		//#5
-		if(cogMDXGroup.getParent().getType() == 1030
+		if(cogMDXGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN
 				&& cogMDXGroup.getParent().getChild(0) == cogMDXGroup
-				&& cogMDXGroup.getParent().getChild(1).getType() == 1027){
+				&& cogMDXGroup.getParent().getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_GROUP){
 			MDXCrossjoin mdxCROSSJOIN = (MDXCrossjoin)cogMDXGroup.getParent();
 			// A group that is the first child of a crossjoin, which is itself the second and last
 			// child of a group, is skipped; the enclosing group handles this layout.
-			if(mdxCROSSJOIN.getParent().getType() == 1027
+			if(mdxCROSSJOIN.getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP
 					&& mdxCROSSJOIN.getParent().getNumberChildren() == 2
 					&&  mdxCROSSJOIN.getParent().getChild(1) == mdxCROSSJOIN){
 				traceQueryCondition(false, TRACE_MESSAGE,
@@ -151,7 +152,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			return false;
 		}
 		//#Members[\EMPTY]#
-		if(cogMDXGroup.getChild(0).getType() == 1145){
+		if(cogMDXGroup.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET){
 			traceNodeCondition(false, "The target CogMDXGroup projects an empty set.",
 					trace);
 			return false;
@@ -223,7 +224,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 		// it needs a generated context, so the summary row can be attached after it.
 		if(result && cogMDXGroup.isOfCategory(1080)){
 			IXQEQueryNode detailExpr = ((CogMDXReportSummary)cogMDXGroup).getDetailExpr();
-			if(detailExpr != null && detailExpr.getType() == 1027){
+			if(detailExpr != null && detailExpr.getType() == OLAPNodeTypeEnum.COGMDX_GROUP){
 				CogMDXGroup detailGroup = (CogMDXGroup)detailExpr;
 				if(!detailGroup.isGenerateContextRequired() && (detailGroup.getFirstAbstractOLAPColumn() == null || detailGroup.getFirstAbstractOLAPColumn().getParentRow() == null)){
 					traceNodeCondition(false, "The detail CogMDXGroup for the target CogMDXReportSummary is not ready.",
@@ -268,7 +269,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			int emptySetCount = 0;
 			String notApplicable = "The transformation is not applicable";
 			for(CogMDXGroup innerMostGroup : innerMostGroups){
-				if(innerMostGroup.getChild(0).getType() == 1145){  
+				if(innerMostGroup.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET){  
 					++emptySetCount;
 					continue;
 				}
@@ -304,7 +305,7 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			return false;
 		}
 		//#MDXSet of functions(members[*], property[*] ...)#
-		if(secondChild.getType() == 1039){
+		if(secondChild.getType() == OLAPNodeTypeEnum.MDX_SET){
 			// Only set descendants whose nearest ancestor group is the target itself are counted,
 			// so sets inside deeper groups do not make the target qualify.
 			List<IXQEQueryNode> descendantSets = secondChild.getDescendantsOfCategory(1021, false);
@@ -323,27 +324,27 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			traceMsg.append(notNestingDifferentHierarchy);
 			return false;
 		}
-		if(secondChild.getType() == 1057  && secondChild.getChild(0).getType() == 1058){
+		if(secondChild.getType() == OLAPNodeTypeEnum.MDX_GENERATE  && secondChild.getChild(0).getType() == OLAPNodeTypeEnum.MDX_ORDER){
 			// An MDXFilter-like wrapper (type 1057) over a 1058 node is looked through: the test
 			// recurses on the first child of that inner node, so the nesting decision is made on
 			// the wrapped set.
 			return passNestedNodeCondition(traceMsg, cogMDXGroup, (AbstractMDXSet)secondChild.getChild(0).getChild(0));
 		}
-		if(secondChild.getType() == 1030  && secondChild.getChild(0).getType() == 1058){
+		if(secondChild.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN  && secondChild.getChild(0).getType() == OLAPNodeTypeEnum.MDX_ORDER){
 			return passNestedNodeCondition(traceMsg, cogMDXGroup, (AbstractMDXSet)secondChild.getChild(0).getChild(0));
 		}
-		if(secondChild.getType() == 1030  && secondChild.getChild(0).getType() == 1027
-				&& secondChild.getChild(1).getType() == 1027){
+		if(secondChild.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN  && secondChild.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_GROUP
+				&& secondChild.getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_GROUP){
 			return passNestedNodeCondition(traceMsg, cogMDXGroup, (AbstractMDXSet)secondChild.getChild(0));
 		}		
-		if(secondChild.getType() == 1058){
+		if(secondChild.getType() == OLAPNodeTypeEnum.MDX_ORDER){
 			return passNestedNodeCondition(traceMsg, cogMDXGroup, (AbstractMDXSet)secondChild.getChild(0));
 		}		
-		if(secondChild.getType() == 1004){
+		if(secondChild.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION){
 			return passNestedNodeCondition(traceMsg, cogMDXGroup, (AbstractMDXSet)secondChild.getChild(0));
 		}
 		//#nothing to nest a row cycle for#
-		if(secondChild.getType() == 1015 || secondChild.getType() == 1145){		
+		if(secondChild.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE || secondChild.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET){		
 			return false;
 		}
 		throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, 
@@ -388,14 +389,14 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 
 		// Every child of the set must be a group or a type 1083 node wrapping a group; anything
 		// else is an internal error.
-		if(targetNode.getType() == 1039){
+		if(targetNode.getType() == OLAPNodeTypeEnum.MDX_SET){
 			IXQEQueryNode[] nodes = targetNode.getChildren();
 			for(IXQEQueryNode node : nodes){
 				if(node.isOfCategory(1027)){
 					collectSameHierarchyInnermosGroups((CogMDXGroup)node, innerMostGroups);
 				}else{
-					if(node.getType() == 1083 
-							&& node.getChild(0).getType() == 1027){
+					if(node.getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION 
+							&& node.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_GROUP){
 						collectSameHierarchyInnermosGroupsHelper(node.getChild(0), ancestorGroup, innerMostGroups);
 					}else{
 						throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "node?");
@@ -405,9 +406,9 @@ public class BuildOLAPRowCycleForDiffHierNested extends
 			return 1;
 		}
 		if(ancestorGroup != null 
-				&& ancestorGroup.getType() == 1027
-				&& targetNode.getType()  == 1030){
-			if(targetNode.getChild(0).getType() != 1058){
+				&& ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
+				&& targetNode.getType()  == OLAPNodeTypeEnum.MDX_CROSSJOIN){
+			if(targetNode.getChild(0).getType() != OLAPNodeTypeEnum.MDX_ORDER){
 				throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "targetNode.getChild(0)?");				
 			}
 			// Only groups under the crossjoin's first child that are projected descendants of the

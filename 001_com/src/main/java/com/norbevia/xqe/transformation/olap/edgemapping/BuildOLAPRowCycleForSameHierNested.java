@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -35,7 +36,7 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
 		// CogMDXReportSummary in passesQueryCondition.
 		mName = "This transformation builds an OLAPRowCycle node for a CogMDXGroup nesting the same hierarchy.";
 		mPassNumbers = new int[]{35};
-		mTypes = new int[]{1027, 1080};
+		mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY};
 	}
 
 	@Override
@@ -57,7 +58,7 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
     // An extra row is added only when an enclosing 1004-category node sits under a 1030 parent
     // whose second child is a default member set.
     IXQEQueryNode setAliasDef = group.getAncestorOfCategory(1004);
-    if ((setAliasDef != null) && (setAliasDef.getParent().getType() == 1030)
+    if ((setAliasDef != null) && (setAliasDef.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
     		&& (BuildXOLAPEdgeMappingUtilities.isDefaultMemberSet((AbstractMDXSet)setAliasDef.getParent().getChild(1))))
     {
     	AbstractOLAPColumn column = (AbstractOLAPColumn)edgeElementFactory.createEdgeElementByType(2);
@@ -155,10 +156,10 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
 		
 		// A report summary waits until its detail group has a column, unless that detail group
 		// instead requires a generate context.
-		if (group.getType() == 1080)
+		if (group.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
 		{
 	    IXQEQueryNode detailExpr = ((CogMDXReportSummary)group).getDetailExpr();
-	    if ((detailExpr != null) && (detailExpr.getType() == 1027))
+	    if ((detailExpr != null) && (detailExpr.getType() == OLAPNodeTypeEnum.COGMDX_GROUP))
 	    {
 	    	CogMDXGroup groupDetail = (CogMDXGroup)detailExpr;
 	      if (groupDetail.getFirstAbstractOLAPColumn() == null && !groupDetail.isGenerateContextRequired())
@@ -177,7 +178,7 @@ public class BuildOLAPRowCycleForSameHierNested extends Transformation
 	{
 		XQETrace trace = planningEnv.getTrace();
 		CogMDXGroup group = (CogMDXGroup)node;
-		if (group.getChild(0).getType() == 1145)
+		if (group.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
 		{
 			traceNodeCondition(false, "The target CogMDXGroup projects an empty set.", trace); //$NON-NLS-1$
 			return false;

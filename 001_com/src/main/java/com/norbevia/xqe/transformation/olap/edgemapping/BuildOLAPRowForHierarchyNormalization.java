@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.MDXOrder;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -39,7 +40,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 		mName = "This transformation builds an OLAPRow node for hierarchy normalization.";
 		// Runs in pass 38, on type 1039 nodes (MDXSet).
 		mPassNumbers = new int[]{38};
-		mTypes = new int[]{1039};
+		mTypes = new int[]{OLAPNodeTypeEnum.MDX_SET};
 	}
 
 	@Override
@@ -67,7 +68,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 				// This case has no break and falls through into 1076. It replaces group with the
 				// first group under the MDXOrder whose projected levels match the ancestor's
 				// level, so 1076 uses that group's context column.
-				case 1043:
+				case OLAPNodeTypeEnum.MDX_ANCESTOR:
 				{
 					MDXGenerate mdxGenerate = (MDXGenerate)mdxSet.getAncestorOfType(1057);
 					MDXOrder mdxOrder = (MDXOrder)mdxGenerate.getChild(0);
@@ -88,7 +89,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 	    		contextColumn = (OLAPContextColumn)group.getFirstAbstractOLAPColumn();
 				}
 
-				case 1076:
+				case OLAPNodeTypeEnum.MDX_CURRENTMEMBER:
 					contextColumn = (OLAPContextColumn)group.getFirstAbstractOLAPColumn();
 		    	BuildXOLAPEdgeMappingUtilities.createSameAsContextCurrentMemberColumn(
 		    			edgeElementFactory, group, contextColumn, row, edge); 
@@ -140,7 +141,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 			CogMDXGroup group = (CogMDXGroup)mdxSet.getAncestorOfType(1027);
 			AbstractMDXNode groupSetChild = (AbstractMDXNode)mdxSet.getChild(0);
 			// The first child must be a tuple; apply iterates its children as nested members.
-			if (groupSetChild.getType() != 1069)
+			if (groupSetChild.getType() != OLAPNodeTypeEnum.MDX_TUPLE)
 				throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
 							"groupSetChild.getType() != OLAPNodeTypeEnum.MDX_TUPLE"); //$NON-NLS-1$
 			
@@ -149,7 +150,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 			{
 				switch (nestedExpr.getType())
 				{
-					case 1013:
+					case OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE:
 						// Filler members need no context column; any non-filler calculated member
 						// is an internal error.
 						if (!((MDXCalculatedMemberReference)nestedExpr).isFillerTag())
@@ -157,15 +158,15 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 										"!CalcMemberReferencePrefixes.MDX_FILLER"); //$NON-NLS-1$
 						break;
 
-					case 1043:
+					case OLAPNodeTypeEnum.MDX_ANCESTOR:
 					{
 						// These checks mirror the structure apply relies on: a 1039 parent and a
 						// generate whose first child is an MDXOrder.
-						if (mdxSet.getParent().getType() != 1039)
+						if (mdxSet.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
 							throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
 										"mdxSet?"); //$NON-NLS-1$
 						MDXGenerate mdxGenerate = (MDXGenerate)mdxSet.getAncestorOfType(1057);
-						if (mdxGenerate == null || mdxGenerate.getChild(0).getType() != 1058)
+						if (mdxGenerate == null || mdxGenerate.getChild(0).getType() != OLAPNodeTypeEnum.MDX_ORDER)
 							throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
 										"mdxGenerate?"); //$NON-NLS-1$
 						MDXOrder mdxOrder = (MDXOrder)mdxGenerate.getChild(0);
@@ -193,7 +194,7 @@ public class BuildOLAPRowForHierarchyNormalization extends Transformation
 					}
 					break;
 
-					case 1076:
+					case OLAPNodeTypeEnum.MDX_CURRENTMEMBER:
 		   			// Here group is still the nearest CogMDXGroup ancestor unless an earlier 1043
 		   			// member replaced it in this loop.
 		   			AbstractOLAPColumn contextColumn = group.getFirstAbstractOLAPColumn();

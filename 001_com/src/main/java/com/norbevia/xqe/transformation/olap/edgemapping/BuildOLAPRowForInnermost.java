@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyHeadSuppression;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -40,7 +41,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 		mName = "This transformation builds an OLAPRow node for an innermost CogMDXGroup.";
 		mPassNumbers = new int[] { 35 };
 		// CogMDXGroup and CogMDXReportSummary
-		mTypes = new int[] {1027, 1080};
+		mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY};
 	}
 
 	/**
@@ -104,8 +105,8 @@ public class BuildOLAPRowForInnermost extends Transformation
 						abstractOLAPRow);
 
 				// construct a AbstractOLAPColumn for each hierarchy projected by the set alias reference of a report summary
-				if ((targetMDXGroup.getNumberChildren() > 1) && (targetMDXGroup.getType() == 1080) &&
-					(targetMDXGroup.getChild(1).getType() == 1015))
+				if ((targetMDXGroup.getNumberChildren() > 1) && (targetMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) &&
+					(targetMDXGroup.getChild(1).getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE))
 				{
 					AbstractMDXSet abstractMDXSetSAR = (AbstractMDXSet) targetMDXGroup.getChild(1);
 					List<IHierarchy> projectedHierarchies = abstractMDXSetSAR.getHierarchyInfo().getProjectedHierarchies();
@@ -131,7 +132,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 				// Applies when the target sits inside a set alias definition whose parent is a
 				// crossjoin with a default member set as its second child; that set's hierarchy
 				// gets a remove column, and the set keeps a back reference to the column.
-				if ( (ancestorMDXSetAliasDefinition != null) && (ancestorMDXSetAliasDefinition.getParent().getType() == 1030)
+				if ( (ancestorMDXSetAliasDefinition != null) && (ancestorMDXSetAliasDefinition.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
 						&& (BuildXOLAPEdgeMappingUtilities.isDefaultMemberSet((AbstractMDXSet) ancestorMDXSetAliasDefinition.getParent().getChild(1))))
 				{
 					// the hierarchy for the default member needs to be removed
@@ -161,10 +162,10 @@ public class BuildOLAPRowForInnermost extends Transformation
 					// is a node of type 1069 with exactly two children and a default member as its
 					// second child; that member's hierarchy is removed the same way.
 					AbstractMDXSet targetMDXSet = (AbstractMDXSet) targetMDXGroup.getChild(0);
-					if ( (targetMDXSet.getType() == 1039) && 
-						(targetMDXSet.getChild(0).getType() == 1069) &&
+					if ( (targetMDXSet.getType() == OLAPNodeTypeEnum.MDX_SET) && 
+						(targetMDXSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE) &&
 						(targetMDXSet.getChild(0).getNumberChildren() == 2) &&
-						(targetMDXSet.getChild(0).getChild(1).getType() == 1077))
+						(targetMDXSet.getChild(0).getChild(1).getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER))
 					{
 						// the hierarchy for the default member needs to be removed
 						AbstractOLAPColumn abstractOLAPColumn = (AbstractOLAPColumn) edgeElementFactory.createEdgeElementByType(2);
@@ -222,8 +223,8 @@ public class BuildOLAPRowForInnermost extends Transformation
 		}
 
 		// the target is the first child of a crossjoin
-		if ( (targetNode.getParent().getType() == 1030) && (targetNode.getParent().getChild(0).getType() == 1027) &&
-				(targetNode.getParent().getChild(1).getType() == 1027))
+		if ( (targetNode.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) && (targetNode.getParent().getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_GROUP) &&
+				(targetNode.getParent().getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_GROUP))
 		{
 			traceQueryCondition(false, "The target CogMDXGroup is the first child of an MDXCrossjoin.", XQETrace);
 			return false;
@@ -237,8 +238,8 @@ public class BuildOLAPRowForInnermost extends Transformation
 		}
 
 		// the target is not a simple crossjoin (total or subtotal)
-		boolean isSimpleTotalSubtotal = (targetNode.getNumberChildren() > 1) && ((targetNode.getType() == 1080) && 
-				(targetNode.getChild(1).getType() == 1015));
+		boolean isSimpleTotalSubtotal = (targetNode.getNumberChildren() > 1) && ((targetNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) && 
+				(targetNode.getChild(1).getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE));
 		if ((targetNode.getNumberChildren() > 1) && (!isSimpleTotalSubtotal))
 		{
 			traceQueryCondition(false, "The target CogMDXGroup is nesting a set.", XQETrace);
@@ -272,13 +273,13 @@ public class BuildOLAPRowForInnermost extends Transformation
 		traceMessage = "The detail set for this CogMDXReportSummary has not an AbstractOLAPColumn and an AbstractOLAPRow.";
 
 	   // a report summary needs its detail group to have a column that belongs to a row
-	   if (targetNode.getType() == 1080)
+	   if (targetNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
 	   {
 		  CogMDXReportSummary reportSummary = (CogMDXReportSummary)targetNode;
 		  IXQEQueryNode detailExprTmp = (IXQEQueryNode) reportSummary.getDetailExpr();
 		  if(
 			  (detailExprTmp!=null) &&
-			  (detailExprTmp.getType() == 1027 )
+			  (detailExprTmp.getType() == OLAPNodeTypeEnum.COGMDX_GROUP )
 		   )
 		  {
 			CogMDXGroup detailExpr = (CogMDXGroup)detailExprTmp;
@@ -333,10 +334,10 @@ public class BuildOLAPRowForInnermost extends Transformation
 	 */
 	public static boolean isSummaryProjectingMultiHierarchyTuple(CogMDXGroup targetNode)
 	{
-		if(targetNode.getType() != 1080) return false;
+		if(targetNode.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) return false;
 		boolean ans = false;
 		AbstractMDXSet mdxSet = (AbstractMDXSet)targetNode.getChild(0);
-		if(mdxSet.getType()==1039)
+		if(mdxSet.getType()==OLAPNodeTypeEnum.MDX_SET)
 		{
 			IXQEQueryNode[] children = mdxSet.getChildrenOfType(1069);
 			if(children.length == mdxSet.getNumberChildren())
@@ -364,7 +365,7 @@ public class BuildOLAPRowForInnermost extends Transformation
 		AbstractMDXSet targetMDXSet = (AbstractMDXSet) targetNode.getChild(0);
 
 		// the target set is an empty set
-		if (targetMDXSet.getType() == 1145)
+		if (targetMDXSet.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
 		{
 			traceNodeCondition(false, "The target CogMDXGroup projects an empty set.", XQETrace);
 			return false;

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -39,7 +40,7 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
     public BuildOLAPRowForInnermostNestedLevelCalc() {
         mName = "This transformation builds an OLAPRow node for an innermost CogMDXGroup projecting a nested level calculation.";
         mPassNumbers = new int[] {35};
-        mTypes = new int[] {1027, 1080};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY};
     }
 
     /**
@@ -102,9 +103,9 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
 		String traceMsg1 = "The detail set for this CogMDXReportSummary has not an AbstractOLAPColumn and an AbstractOLAPRow.";                    
 		// A report summary's row hangs off the columns built for its detail group, so the detail
 		// side must already hold a column with a parent row.
-		if (cGroup.getType() == 1080) {                        
+		if (cGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {                        
 			IXQEQueryNode detailExpr = ((CogMDXReportSummary)cGroup).getDetailExpr();
-			if (detailExpr != null && detailExpr.getType() == 1027) {
+			if (detailExpr != null && detailExpr.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
 				CogMDXGroup detailGroup = (CogMDXGroup)((CogMDXReportSummary)cGroup).getDetailExpr();
 				if (detailGroup != null) {                                                                               	
 					AbstractOLAPColumn detailGroupColumn = detailGroup.getFirstAbstractOLAPColumn();
@@ -260,7 +261,7 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
             AbstractMDXNode nestedLevelCalcRefParent = (AbstractMDXNode)nestedLevelCalcRef.getParent();                         
             // Type 1069 is MDXTuple. A calculation standing alone gets one column, while one
             // inside a tuple also gets normalization columns for the tuple's other members.
-            if(nestedLevelCalcRefParent.getType() != 1069) {
+            if(nestedLevelCalcRefParent.getType() != OLAPNodeTypeEnum.MDX_TUPLE) {
                 
                 // the parent is not an MDXTuple 
                 
@@ -275,7 +276,7 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
                 for (IXQEQueryNode tupleMember : tupleMembers) {
                     
                     // process all the CalculatedMemberReference in the Tuple where this group is nested 
-                    if(tupleMember.getType() == 1013) {                                                                    
+                    if(tupleMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {                                                                    
                         MDXCalculatedMemberReference mdxCalcRef = (MDXCalculatedMemberReference)tupleMember;
                         
                         // Every calculated member reference in the tuple must be a nested level
@@ -292,7 +293,7 @@ public class BuildOLAPRowForInnermostNestedLevelCalc extends Transformation {
                                         
                     // Types 1076 and 1077 are member kinds that get only a hierarchy normalization
                     // column, not a data column.
-                    if(tupleMember.getType() == 1076 || tupleMember.getType() == 1077) {                                                                    
+                    if(tupleMember.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER || tupleMember.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) {                                                                    
                         member = (AbstractMDXMember) tupleMember;
 
                         // create a hierarchy normalization column for this tuple member

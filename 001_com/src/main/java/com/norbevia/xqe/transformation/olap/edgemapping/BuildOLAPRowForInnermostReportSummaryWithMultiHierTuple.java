@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -37,7 +38,7 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
         // Runs in the same pass 35 as BuildOLAPRowForInnermostNestedLevelCalc and accepts only
         // report summaries (type 1080); the two split the nodes through
         // isSummaryProjectingMultiHierarchyTuple.
-        mTypes = new int[] {1080};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY};
 	}
 
 	/**
@@ -91,9 +92,9 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
 			 * This transformation does not process a report summary whose parent is an MDXCrossjoin
 			 * with groups as its first two children.
 			 */
-			if (   summary.getParent().getType() == 1030 
-			    && summary.getParent().getChild(0).getType()  == 1027 
-			    && summary.getParent().getChild(1).getType()  == 1027) {                    			
+			if (   summary.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN 
+			    && summary.getParent().getChild(0).getType()  == OLAPNodeTypeEnum.COGMDX_GROUP 
+			    && summary.getParent().getChild(1).getType()  == OLAPNodeTypeEnum.COGMDX_GROUP) {                    			
 				traceQueryCondition(false, "The target CogMDXReportSummary is the first child of an MDXCrossjoin.", trace);
                 return false;
             }			
@@ -129,9 +130,9 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
         	}
     		
             String traceMsg1 = "The detail set for this CogMDXReportSummary has not an AbstractOLAPColumn and an AbstractOLAPRow.";                    
-            if (summary.getType() == 1080) {                        
+            if (summary.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {                        
                 IXQEQueryNode detailExpr = summary.getDetailExpr();
-                if (detailExpr != null && detailExpr.getType() == 1027) {
+                if (detailExpr != null && detailExpr.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
                     CogMDXGroup detailGroup = (CogMDXGroup)summary.getDetailExpr();
                     if (detailGroup != null) {                                                                               	
                     	AbstractOLAPColumn detailGroupColumn = detailGroup.getFirstAbstractOLAPColumn();
@@ -179,7 +180,7 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
 	        CogMDXReportSummary summary = (CogMDXReportSummary) queryNode;
         	AbstractMDXSet groupSet = (AbstractMDXSet)summary.getChild(0);		                        
 			// Type 1145 marks an empty set; it has no tuples to turn into rows.
-			if (groupSet.getType() == 1145) {
+			if (groupSet.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
         		traceNodeCondition(false, "The target CogMDXReportSummary projects an empty set.", trace);
                 return false;
         	}				
@@ -232,15 +233,15 @@ public class BuildOLAPRowForInnermostReportSummaryWithMultiHierTuple extends Tra
                     
                     // Type 1076 gets rule 4 and is marked for hierarchy normalization; 1077 gets
                     // rule 3 only; every other member gets a rule built from the member itself.
-                    if (mdxMember.getType() == 1076) {
+                    if (mdxMember.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
                         column.addRule(mdxMember.getHierarchy(), 4);
                         column.setHierarchyNormalization(true);
-                    } else if (mdxMember.getType() == 1077) {                                            
+                    } else if (mdxMember.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) {                                            
                         column.addRule(mdxMember.getHierarchy(), 3);
                     
                     } else {   
                         column.addRule(mdxMember);                         
-                        if (mdxMember.getType() == 1013) {
+                        if (mdxMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
                             MDXCalculatedMemberReference calc = (MDXCalculatedMemberReference) mdxMember;
                             // Only the summary member's column is bound to the rowset and data
                             // item, so each row has one data column and the rest are rule columns.

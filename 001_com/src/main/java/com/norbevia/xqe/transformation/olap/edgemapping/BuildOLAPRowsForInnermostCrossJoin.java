@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -33,7 +34,7 @@ public class BuildOLAPRowsForInnermostCrossJoin extends Transformation {
         mName = "This transformation builds OLAPRow nodes for an innermost MDXCrossjoin.";
 
         mPassNumbers = new int[] {35};
-        mTypes = new int[] {1027, 1080};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY};
     }
 
     /**
@@ -200,15 +201,15 @@ public class BuildOLAPRowsForInnermostCrossJoin extends Transformation {
         
         // The parent must be a crossjoin of exactly two CogMDXGroups, because apply casts both
         // children without checking.
-        if (cogMDXGroup.getParent().getType() == 1030
-                && cogMDXGroup.getParent().getChild(0).getType() == 1027
-                && cogMDXGroup.getParent().getChild(1).getType() == 1027) {
+        if (cogMDXGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN
+                && cogMDXGroup.getParent().getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_GROUP
+                && cogMDXGroup.getParent().getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
 
             final MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)cogMDXGroup.getParent();
             
             // The crossjoin must be the second of exactly two children of a group, so that it is
             // the innermost nesting.
-            if (mdxCrossjoin.getParent().getType() == 1027
+            if (mdxCrossjoin.getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP
                     && mdxCrossjoin.getParent().getNumberChildren() == 2
                     && mdxCrossjoin.getParent().getChild(1) == mdxCrossjoin) {
                 
@@ -244,7 +245,7 @@ public class BuildOLAPRowsForInnermostCrossJoin extends Transformation {
         final CogMDXGroup cogMDXGroup = (CogMDXGroup) node;
         final AbstractMDXSet groupSet = (AbstractMDXSet)cogMDXGroup.getChild(0);
         // a group projecting an empty set needs no row
-        if (groupSet.getType() == 1145) {
+        if (groupSet.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
             traceNodeCondition(false, "The target CogMDXGroup projects an empty set.", trace);
             return false;
         }

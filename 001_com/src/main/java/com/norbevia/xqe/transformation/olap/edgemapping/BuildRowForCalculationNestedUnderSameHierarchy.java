@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -28,7 +29,7 @@ public class BuildRowForCalculationNestedUnderSameHierarchy extends Transformati
         mName = "When required this transformation builds an OLAPRow node for " 
             + "an innermost calc CogMDXGroup withing a hirarchy.";       
         mPassNumbers = new int[] {35};
-        mTypes = new int[] {1027};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP};
     }
 
     /**

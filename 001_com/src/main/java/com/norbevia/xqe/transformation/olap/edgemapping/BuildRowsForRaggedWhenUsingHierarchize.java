@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXHierarchize;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPRow;
@@ -28,7 +29,7 @@ public class BuildRowsForRaggedWhenUsingHierarchize extends Transformation {
     public BuildRowsForRaggedWhenUsingHierarchize() {
         mName = "This transformation builds AbstractOLAPRow nodes for ragged hierarchies when using MDX HIERARCHIZE.";
         mPassNumbers = new int[] {49};
-        mTypes = new int[] {1037};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_HIERARCHIZE};
     }
     
     /**

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -461,7 +462,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
     {
         mName            = "Build tags between overlapping paths."; //$NON-NLS-1$
         mPassNumbers     = new int[] { 36 };
-        mTypes           = new int[]{ 1006 };
+        mTypes           = new int[]{ OLAPNodeTypeEnum.MDX_EDGE };
     }
 
 
@@ -536,7 +537,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
                // the current path is then compared with the previous path shifted by one column.
                if ((numOfInnerCloumns == currEdgePath.getNumOfColumns()) &&
                     (firstColumnOfPrevEdgePath.getAbstractMDXSet() != null) &&
-                    (firstColumnOfPrevEdgePath.getAbstractMDXSet().getType() == 1027))
+                    (firstColumnOfPrevEdgePath.getAbstractMDXSet().getType() == OLAPNodeTypeEnum.COGMDX_GROUP))
                {
                    CogMDXGroup cogMDXGroup = (CogMDXGroup) firstColumnOfPrevEdgePath.getAbstractMDXSet();
                    boolean firstColumnOfPrevEdgePathIsContext = (cogMDXGroup.getAbstractOLAPColumnList() != null) &&
@@ -893,9 +894,9 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
 
         boolean tagAdded = false;
 
-        CogMDXGroup tagGroup = (CogMDXGroup) factory.createNode(1027);
+        CogMDXGroup tagGroup = (CogMDXGroup) factory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
 
-        MDXSet mdxSet = (MDXSet) factory.createNode(1039);
+        MDXSet mdxSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 
         MDXCalculatedMemberReference tag = MDXBuilder.buildTagMember(factory, hierarchy, mdxQuery);
         mdxSet.addChild(tag);
@@ -911,12 +912,12 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
 
             // When the parent is not an MDXSet, a new set is inserted above the match group so the
             // tag group can be its sibling.
-            if (currParent.getType() != 1039) {
+            if (currParent.getType() != OLAPNodeTypeEnum.MDX_SET) {
                 if (!currParent.isOfCategories(new int[]{1027, 1006, 1004})) {
                     throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "!currParent.isOfCategory(OLAPNodeTypeEnum.COGMDX_GROUP)");//$NON-NLS-1$
                 }
 
-                mdxSet = (MDXSet) factory.createNode(1039);
+                mdxSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                 matchGroup.insertParent(mdxSet);
                 matchGroupParent = mdxSet;
             }
@@ -949,7 +950,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
                             lastGroup = tagGroup;
                         }
                     }else{
-                        mdxSet = (MDXSet) factory.createNode(1039);
+                        mdxSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 
                         if ((mdxQuery.getDataSourceType().equals("TM") || //$NON-NLS-1$
                             mdxQuery.getDataSourceType().equals("TMR")) && //$NON-NLS-1$
@@ -961,7 +962,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
                             mdxSet.addChild(mdxDefaultMember);
                         }
 
-                        CogMDXGroup currDefaultMemberGroup = (CogMDXGroup) factory.createNode(1027);
+                        CogMDXGroup currDefaultMemberGroup = (CogMDXGroup) factory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
                         currDefaultMemberGroup.addChild(mdxSet);
 
                         if (topGroup == null) {
@@ -984,7 +985,7 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
             // Add the newly-created cogmdx group as a child of matchGroup.getParent().
             // Check that the parent is not a CogMDXSetAliasReference so the order of the parents and children
             // in the group is correct.
-            if (matchGroupParent.getType() == 1083) {
+            if (matchGroupParent.getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION) {
                matchGroupParent = (AbstractMDXSet) matchGroupParent.getParent();
             }
             matchGroupParent.addChildBeforeNode(topGroup, matchGroup);
@@ -1011,8 +1012,8 @@ public class BuildTagBetweenOverlappingPaths extends Transformation
         List<IXQEQueryNode> parents = new ArrayList<IXQEQueryNode>();
         // Climbs through category 1078 nodes and alias definitions (1004) until a plain parent is
         // found.
-        while (parent.isOfCategory(1078) || parent.getType() == 1004) {
-            if (parent.getType() == 1004) {
+        while (parent.isOfCategory(1078) || parent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION) {
+            if (parent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION) {
                 MDXSetAliasDefinition mdxSetAliasDefinition = (MDXSetAliasDefinition) parent;
                 List<MDXSetAliasReference> setAliasRefs = mdxSetAliasDefinition.getSetAliasRefs();
 

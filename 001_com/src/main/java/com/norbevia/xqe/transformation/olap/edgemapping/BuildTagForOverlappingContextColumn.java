@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -36,7 +37,7 @@ public class BuildTagForOverlappingContextColumn extends Transformation{
     public BuildTagForOverlappingContextColumn(){
         mName = "Build tags between overlapping columns of a single hierarchy edge";
         mPassNumbers = new int[] {36};
-        mTypes = new int[] {1006};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_EDGE};
     }
 
     /** Apply method encapsulates the logic of the transformation for the argument node,
@@ -123,7 +124,7 @@ public class BuildTagForOverlappingContextColumn extends Transformation{
 
         // A group whose first child has this type is excluded; getChild(0) assumes the group has
         // at least one child.
-        if(cogMDXGroup.getChild(0).getType()== 1145){
+        if(cogMDXGroup.getChild(0).getType()== OLAPNodeTypeEnum.COGMDX_EMPTYSET){
             return false;
         }
 

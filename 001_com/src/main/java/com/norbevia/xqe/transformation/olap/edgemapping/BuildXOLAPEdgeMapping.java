@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
@@ -23,7 +24,7 @@ public class BuildXOLAPEdgeMapping extends Transformation {
     {
         mName = "This transformation builds an XOLAPEdgeMapping node.";
         mPassNumbers = new int[] {35};
-        mTypes = new int[] {1006};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_EDGE};
     }
 
     /** Applies on the target MDXEdge:
@@ -107,7 +108,7 @@ public class BuildXOLAPEdgeMapping extends Transformation {
         MDXEdge mdxEdge = (MDXEdge)node;
 
         // querify if the MDXEdge has no parent of type MDXQuery
-        if ((mdxEdge.getParent() == null) || (mdxEdge.getParent().getType() != 1002))  {
+        if ((mdxEdge.getParent() == null) || (mdxEdge.getParent().getType() != OLAPNodeTypeEnum.MDX_QUERY))  {
             traceQueryCondition(false,
                                 "The target MDXEdge has not an MDXQuery parent.",
                                 trace);

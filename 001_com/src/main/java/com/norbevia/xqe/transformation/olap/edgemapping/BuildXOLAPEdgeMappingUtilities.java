@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.MDXOrder;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -106,7 +107,7 @@ public class BuildXOLAPEdgeMappingUtilities
      */
     public static boolean isDefaultMemberSet(AbstractMDXSet set)
     {
-        return (set.getType() == 1039) && (set.getNumberChildren() == 1) && (set.getChild(0).getType() == 1077);
+        return (set.getType() == OLAPNodeTypeEnum.MDX_SET) && (set.getNumberChildren() == 1) && (set.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER);
     } // end isDefaultMemberSet()
 
     public static boolean isCurrentMemberHierNormalizationGroup(CogMDXGroup cogMDXGroup)
@@ -128,7 +129,7 @@ public class BuildXOLAPEdgeMappingUtilities
      */
     public static boolean isCurrentMemberSet(AbstractMDXSet set)
     {
-        return (set.getType() == 1039) && (set.getNumberChildren() == 1) && (set.getChild(0).getType() == 1076);
+        return (set.getType() == OLAPNodeTypeEnum.MDX_SET) && (set.getNumberChildren() == 1) && (set.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
     } // end isCurrentMemberSet()
 
     /**
@@ -136,7 +137,7 @@ public class BuildXOLAPEdgeMappingUtilities
      */
     public static boolean isCalculatedMemberSet(AbstractMDXSet set)
     {
-        return (set.getType() == 1039) && (set.getNumberChildren() == 1) && (set.getChild(0).getType() == 1013);
+        return (set.getType() == OLAPNodeTypeEnum.MDX_SET) && (set.getNumberChildren() == 1) && (set.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
     }
 
     /**
@@ -168,11 +169,11 @@ public class BuildXOLAPEdgeMappingUtilities
         }
 
         // Set unbalanced compensation
-        if (cogMDXGroup.getType() == 1027)
+        if (cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
         {
             // For groups this replaces the flag set just above, so a group projected by an
             // unbalanced compensation set keeps it only if its first child is such a node.
-            column.setUnbalancedCompensation(cogMDXGroup.getChild(0).getType() == 1113);
+            column.setUnbalancedCompensation(cogMDXGroup.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION);
         }
 
         // View Structure
@@ -271,7 +272,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         //  Create and set actions for the olap column
         buildActions(cogMDXGroup, aDataItem, edgeElementFactory, column, mdxEdge);
-        column.setUnbalancedCompensation(cogMDXGroup.getChild(0).getType() == 1113);
+        column.setUnbalancedCompensation(cogMDXGroup.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION);
 
         return column;
     }
@@ -343,16 +344,16 @@ public class BuildXOLAPEdgeMappingUtilities
 
         switch( abstractMDXMember.getType() )
         {
-        case 1013:
+        case OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE:
             column.addRule(abstractMDXMember);
             break;
 
-        case 1076:
+        case OLAPNodeTypeEnum.MDX_CURRENTMEMBER:
 
             buildCMAndDMRules(1076, column, abstractMDXMember, hierarchy, mdxQuery);
             break;
 
-        case 1077:
+        case OLAPNodeTypeEnum.MDX_DEFAULTMEMBER:
 
             buildCMAndDMRules(1077, column, abstractMDXMember, hierarchy, mdxQuery);
             break;
@@ -387,7 +388,7 @@ public class BuildXOLAPEdgeMappingUtilities
                              AbstractOLAPColumn column,
                              MDXEdge mdxEdge)
     {
-        if (cogMDXGroup != null && cogMDXGroup.getType() == 1080)
+        if (cogMDXGroup != null && cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
         {
             // A summary column not yet added to a row has no value, so no actions are built for it
             // yet.
@@ -401,7 +402,7 @@ public class BuildXOLAPEdgeMappingUtilities
             IXQEQueryNode detailExpr = ((CogMDXReportSummary)cogMDXGroup).getDetailExpr();
             AbstractOLAPColumn groupColumn = ((CogMDXReportSummary)cogMDXGroup).getFirstAbstractOLAPColumn();
 
-            if (detailExpr != null && detailExpr.getType() == 1027)
+            if (detailExpr != null && detailExpr.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
             {
                 //  detail group contexts
                 List<IXQEQueryNode> detailExprs = null;
@@ -449,7 +450,7 @@ public class BuildXOLAPEdgeMappingUtilities
                 column.addRemoveAction(edgeElementFactory);
             }
 
-            if ( (cogMDXGroup != null) && (cogMDXGroup.getType() != 1080) )
+            if ( (cogMDXGroup != null) && (cogMDXGroup.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) )
             {
                 return;
             }
@@ -467,7 +468,7 @@ public class BuildXOLAPEdgeMappingUtilities
             return;
         }
 
-        if (cogMDXGroup.getType() == 1027)
+        if (cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
         {
             CogMDXGroup group = (CogMDXGroup)cogMDXGroup;
 
@@ -522,7 +523,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
                 //  A group nested in a calculated member group gets no generate context,
                 //  unless it is a current member group that is not for normalization.
-                boolean parentGroupIsCalculatedMemberSet = (group.getParent().getType() == 1027) && isCalculatedMemberSet((AbstractMDXSet) group.getParent().getChild(0));
+                boolean parentGroupIsCalculatedMemberSet = (group.getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP) && isCalculatedMemberSet((AbstractMDXSet) group.getParent().getChild(0));
                 if (parentGroupIsCalculatedMemberSet)
                 {
                     boolean isCurrentMemberGroupNotForNormalization =
@@ -631,7 +632,7 @@ public class BuildXOLAPEdgeMappingUtilities
         }
 
         //  Build actions for report summary nodes befor returning.
-        if (cogMDXGroup.getType() == 1080 &&
+        if (cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&
             !buildActionsForReportSummary(cogMDXGroup, column, actionFactory) )
         {
             return;
@@ -695,12 +696,12 @@ public class BuildXOLAPEdgeMappingUtilities
 
         for (AbstractMDXNode mdxNode : mdxNodeList)
         {
-            if (mdxNode.getType() == 1013)
+            if (mdxNode.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 createRenameActions(cogMDXGroup, column, actionFactory, (MDXCalculatedMemberReference) mdxNode);
             }
 
-            if (mdxNode.getType() == 1076)
+            if (mdxNode.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
             {
                 MDXCurrentMember cmem = (MDXCurrentMember) mdxNode;
                 if ( cmem.isNLCReplacement() )
@@ -711,8 +712,8 @@ public class BuildXOLAPEdgeMappingUtilities
             }
 
             //  rename default members replacing a spacer of a group that references a data item
-            if ( mdxNode.getType() == 1077
-                    && cogMDXGroup.getType() == 1027
+            if ( mdxNode.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER
+                    && cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
                     && ((CogMDXGroup)cogMDXGroup).isSpacerReplacement()
                     && cogMDXGroup.getRefDataItemProperty() != null )
             {
@@ -738,7 +739,7 @@ public class BuildXOLAPEdgeMappingUtilities
         IXQEQueryNode detailExpr = ((CogMDXReportSummary)summaryCogMDXGroup).getDetailExpr();
 
         //  Nothing to do without a detail group.
-        if ( (detailExpr == null) || (detailExpr.getType() != 1027) )
+        if ( (detailExpr == null) || (detailExpr.getType() != OLAPNodeTypeEnum.COGMDX_GROUP) )
         {
             return true;
         }
@@ -859,14 +860,14 @@ public class BuildXOLAPEdgeMappingUtilities
 
             detailSet = secondChild;
 
-            if (detailSet.getType() == 1039)
+            if (detailSet.getType() == OLAPNodeTypeEnum.MDX_SET)
             {
                 //  collect the innermost groups of each group in the set
                 IXQEQueryNode[] children = detailSet.getChildren();
 
                 for (IXQEQueryNode child : children)
                 {
-                    if (child.getType() == 1027)
+                    if (child.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
                     {
                         List<IXQEQueryNode> tmpDetailExprs =
                             getSummaryDetailExprForGenerateContext((CogMDXGroup)child);
@@ -888,9 +889,9 @@ public class BuildXOLAPEdgeMappingUtilities
             } // end if ...
 
             //  crossjoin whose first child must be an order
-            if (detailSet.getType() == 1030)
+            if (detailSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
             {
-                if (detailSet.getChild(0).getType() != 1058)
+                if (detailSet.getChild(0).getType() != OLAPNodeTypeEnum.MDX_ORDER)
                 {
                     throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                                                             "detailSet.getChild(0)?"); //$NON-NLS-1$
@@ -918,7 +919,7 @@ public class BuildXOLAPEdgeMappingUtilities
                 break;
             }
 
-            if (detailSet.getType() == 1027)
+            if (detailSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
             {
                 isInnerMost = (detailSet.getNumberChildren() == 1);
 
@@ -1071,17 +1072,17 @@ public class BuildXOLAPEdgeMappingUtilities
                     //  climb through the enclosing nodes of the ancestor group
                     IXQEQueryNode ancestorGroupParent = ancestorGroup.getParent();
 
-                    while(ancestorGroupParent.getType() == 1004)
+                    while(ancestorGroupParent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION)
                     {
-                        if( ancestorGroupParent.getType() == 1004
+                        if( ancestorGroupParent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION
                             && columnGroup.getParent() == ancestorGroupParent.getParent())
                         {
                             stop = true;
                             break;
                         }
-                        else if( ancestorGroupParent.getType() == 1004
-                                && ancestorGroupParent.getParent().getType() == 1083
-                                && ancestorGroupParent.getParent().getParent().getType() == 1039
+                        else if( ancestorGroupParent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION
+                                && ancestorGroupParent.getParent().getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION
+                                && ancestorGroupParent.getParent().getParent().getType() == OLAPNodeTypeEnum.MDX_SET
                                 && columnGroup.getParent() == ancestorGroupParent.getParent().getParent())
                         {
                             stop = true;
@@ -1091,7 +1092,7 @@ public class BuildXOLAPEdgeMappingUtilities
                         {
                             ancestorGroupParent = ancestorGroupParent.getParent();
 
-                            if (ancestorGroupParent.getType() == 1006)
+                            if (ancestorGroupParent.getType() == OLAPNodeTypeEnum.MDX_EDGE)
                             {
                                 throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                                                                         "ancestorGroupParent?"); //$NON-NLS-1$
@@ -1193,15 +1194,15 @@ public class BuildXOLAPEdgeMappingUtilities
     {
         RenameV5 rename = null;
 
-        if ( (abstractMDXMember.getType() != 1013)
-              && (abstractMDXMember.getType() != 1076)
-              && (abstractMDXMember.getType() != 1077) )
+        if ( (abstractMDXMember.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
+              && (abstractMDXMember.getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
+              && (abstractMDXMember.getType() != OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) )
         {
             throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                                                     ABSTRACT_MDX_MEMBER_UNKNOWN_TYPE);
         }
 
-        if ( (abstractMDXMember.getType() == 1076)
+        if ( (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
              && !((MDXCurrentMember)abstractMDXMember).isNLCReplacement() )
         {
             throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
@@ -1212,7 +1213,7 @@ public class BuildXOLAPEdgeMappingUtilities
         String v5Name = null;
 
         //  #part 1: alternate measure references
-        if ( (abstractMDXMember.getType() == 1013)
+        if ( (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
               && ((MDXCalculatedMemberReference)abstractMDXMember).isAlternateMeasureRef() )
         {
             originalUniqueName = ((MDXCalculatedMemberReference)abstractMDXMember).getUniqueName();
@@ -1240,7 +1241,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         //  #part 2: NLC replacement gets its original MUN back
 
-        if( abstractMDXMember.getType() == 1076 && ((MDXCurrentMember)abstractMDXMember).isNLCReplacement() )
+        if( abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER && ((MDXCurrentMember)abstractMDXMember).isNLCReplacement() )
         {
             String newUniqueName = ((MDXCurrentMember)abstractMDXMember).getOriginalMUN();
 
@@ -1253,12 +1254,12 @@ public class BuildXOLAPEdgeMappingUtilities
         }
 
         boolean isV5CalculatedMember = false;
-        if (abstractMDXMember.getType() == 1013)
+        if (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             isV5CalculatedMember =
                 ((MDXCalculatedMemberReference)abstractMDXMember).isV5CalculatedMember();
         }
-        else if (abstractMDXMember.getType() == 1076)
+        else if (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
         {
             isV5CalculatedMember =
                 ((MDXCurrentMember)abstractMDXMember).isV5CalculatedMember();
@@ -1266,7 +1267,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         String sRefDataItem = cogMDXGroup.getRefDataItemProperty();
 
-        if ( (sRefDataItem == null) && (cogMDXGroup.getType() == 1080) )
+        if ( (sRefDataItem == null) && (cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) )
         {
             RSAPIEdgeRowset rowSet = ((CogMDXReportSummary)cogMDXGroup).getRSAPIEdgeRowset();
             if (rowSet != null && rowSet.getRefDataItem() != null)
@@ -1285,7 +1286,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         if (isV5CalculatedMember)
         {
-            if (abstractMDXMember.getType() == 1013)
+            if (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 v5Caption = ((MDXCalculatedMemberReference)abstractMDXMember).getDefinition().getV5Caption();
             }
@@ -1294,7 +1295,7 @@ public class BuildXOLAPEdgeMappingUtilities
                 v5Caption = ((MDXCurrentMember)abstractMDXMember).getV5Caption();
             }
 
-            if (abstractMDXMember.getType() == 1013)
+            if (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 v5Name = ((MDXCalculatedMemberReference)abstractMDXMember).getDefinition().getV5Name();
             }
@@ -1303,7 +1304,7 @@ public class BuildXOLAPEdgeMappingUtilities
                 v5Name = ((MDXCurrentMember)abstractMDXMember).getV5Name();
             }
 
-            if (abstractMDXMember.getType() == 1013)
+            if (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 originalUniqueName = ((MDXCalculatedMemberReference)abstractMDXMember).getUniqueName();
             }
@@ -1338,7 +1339,7 @@ public class BuildXOLAPEdgeMappingUtilities
             rename.setV5Caption(sRefDataItem);
             rename.setV5Name(sRefDataItem);
 
-            if (abstractMDXMember.getType() == 1013)
+            if (abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 originalUniqueName = ((MDXCalculatedMemberReference)abstractMDXMember).getUniqueName();
                 if (originalUniqueName != null)
@@ -1352,7 +1353,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         //  Part 4: strip the generated prefix and suffix from V5 and database calculated member names
 
-        if(abstractMDXMember.getType() == 1013)
+        if(abstractMDXMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             originalUniqueName = ((MDXCalculatedMemberReference)abstractMDXMember).getUniqueName();
 
@@ -1408,8 +1409,8 @@ public class BuildXOLAPEdgeMappingUtilities
         MDXQuery mdxQuery = (MDXQuery)abstractMDXSet.getAncestorOfType(1002);
 
         //  crossjoin under unbalanced compensation gets a current member rule
-        if ( (abstractMDXSet.getType() == 1030)
-                   && (abstractMDXSet.getParent().getType() == 1113))
+        if ( (abstractMDXSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
+                   && (abstractMDXSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION))
         {
 
             IXQEQueryNode[] currentMembers =
@@ -1451,7 +1452,7 @@ public class BuildXOLAPEdgeMappingUtilities
         }
 
 
-        if (abstractMDXSet.getType() == 1030)
+        if (abstractMDXSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
         {
             //  other crossjoins are not supported
             throw new OLAPEdgeMappingException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
@@ -1488,7 +1489,7 @@ public class BuildXOLAPEdgeMappingUtilities
         }
 
         //  Is the group a report summary
-        if (cogMDXGroup.getType() == 1080)
+        if (cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
         {
             List<IXQEQueryNode> calcs = groupSet.getDescendantsOfTypeOrdered(1013, false);
 
@@ -1573,7 +1574,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         //  rule for NLC replacement only
         if ( (mdxNodeList.size() == 1)
-             && (mdxNodeList.get(0).getType() == 1076)
+             && (mdxNodeList.get(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
              && ((MDXCurrentMember)mdxNodeList.get(0)).isNLCReplacement() )
         {
             column.addRule(hierarchy, 7);
@@ -1593,7 +1594,7 @@ public class BuildXOLAPEdgeMappingUtilities
             {
                 AbstractMDXNode mdxNode = iter.next();
 
-                if (mdxNode.getType() == 1013)
+                if (mdxNode.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                 {
                     foundCalculations = true;
                     break;
@@ -1660,7 +1661,7 @@ public class BuildXOLAPEdgeMappingUtilities
                 {
                     // Groups not directly under a set have no siblings to compare, so the walk
                     // moves up to the next ancestor group; it ends when there is no ancestor left.
-                    if (targetGroup.getParent().getType() != 1039)
+                    if (targetGroup.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
                     {
                         targetGroup = (CogMDXGroup) targetGroup.getAncestorOfCategory(1027);
                         continue;
@@ -1716,7 +1717,7 @@ public class BuildXOLAPEdgeMappingUtilities
     public static boolean doSiblingLevelsOverlap(CogMDXGroup cogMDXGroup)
     {
         //  only groups in a set have siblings
-        if (cogMDXGroup.getParent().getType() != 1039)
+        if (cogMDXGroup.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
         {
             return false;
         }
@@ -1766,7 +1767,7 @@ public class BuildXOLAPEdgeMappingUtilities
      */
     private static AbstractMDXSet getBaseProjSet(AbstractMDXSet projSet)
     {
-        if(projSet.getType() == 1015)
+        if(projSet.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE)
         {
             projSet = ((MDXSetAliasReference)projSet).getDefinition();
         }
@@ -1776,7 +1777,7 @@ public class BuildXOLAPEdgeMappingUtilities
               while (projSet.isOfCategories(types))
               {
                   projSet = (AbstractMDXSet) projSet.getChild(0);
-                  if (projSet.getType() == 1015)
+                  if (projSet.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE)
                   {
                       projSet = ((MDXSetAliasReference)projSet).getDefinition();
                   }
@@ -1825,8 +1826,8 @@ public class BuildXOLAPEdgeMappingUtilities
                 // This check sits in the branch where isNLCReplacement is false, so the report
                 // summary flag is never set here.
                 if ( mdxCurrentMember.isNLCReplacement()
-                    && (mdxCurrentMember.getParent().getType() == 1039)
-                    && (mdxCurrentMember.getParent().getParent().getType() == 1080) )
+                    && (mdxCurrentMember.getParent().getType() == OLAPNodeTypeEnum.MDX_SET)
+                    && (mdxCurrentMember.getParent().getParent().getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) )
                 {
                     column.setReportSummary(true);
                     column.setQueryCalculation(true);
@@ -1873,8 +1874,8 @@ public class BuildXOLAPEdgeMappingUtilities
             switch (mdxNode.getType())
             {
 
-                case 1013:
-                case 1067:
+                case OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE:
+                case OLAPNodeTypeEnum.MDX_BASE_MEMBER:
                     abstractOLAPColumn.addRule((AbstractMDXMember)mdxNode);
                     break;
 
@@ -1935,7 +1936,7 @@ public class BuildXOLAPEdgeMappingUtilities
         int foundNLC = -1;
 
         //  only set may project calculations
-        if (groupSet.getType() == 1039)
+        if (groupSet.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             List<IXQEQueryNode> calcs = groupSet.getDescendantsOfTypeOrdered(1013, false);
 
@@ -2020,8 +2021,8 @@ public class BuildXOLAPEdgeMappingUtilities
     {
         boolean hasOrderedAncestorCogMDXGroup = false;
 
-        if ( (cogMDXGroup.getParent().getType() == 1030)
-                && (cogMDXGroup.getParent().getChild(0).getType() == 1058) )
+        if ( (cogMDXGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
+                && (cogMDXGroup.getParent().getChild(0).getType() == OLAPNodeTypeEnum.MDX_ORDER) )
         {
             hasOrderedAncestorCogMDXGroup = true;
         }
@@ -2070,7 +2071,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         boolean result = (mdxOrder != null)
                           && mdxOrder.isProjectedDescendant(cogMDXGroup)
-                          && (mdxOrder.getParent().getType() == 1030);
+                          && (mdxOrder.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN);
 
         if ( !result )
         {
@@ -2078,7 +2079,7 @@ public class BuildXOLAPEdgeMappingUtilities
             result =
                 (mdxOrder != null)
                     && mdxOrder.isProjectedDescendant(cogMDXGroup)
-                    && (mdxOrder.getParent().getType() == 1057);
+                    && (mdxOrder.getParent().getType() == OLAPNodeTypeEnum.MDX_GENERATE);
 
             if (result)
             {
@@ -2132,7 +2133,7 @@ public class BuildXOLAPEdgeMappingUtilities
         // The group must be the crossjoin's second child or the first group under it. Otherwise
         // the method returns false before the generate check.
         boolean result =
-            mdxCrossjoin.isProjectedDescendant(cogMDXGroup) && (mdxCrossjoin.getChild(0).getType() == 1058);
+            mdxCrossjoin.isProjectedDescendant(cogMDXGroup) && (mdxCrossjoin.getChild(0).getType() == OLAPNodeTypeEnum.MDX_ORDER);
 
         AbstractMDXSet crossjoinSecondChild = (AbstractMDXSet) mdxCrossjoin.getChild(1);
 
@@ -2162,7 +2163,7 @@ public class BuildXOLAPEdgeMappingUtilities
             {
                 if ( ((AbstractMDXSet) mdxGenerate.getChild(1)).isProjectedDescendant(cogMDXGroup) )
                 {
-                    result = (mdxGenerate.getChild(0).getType() == 1058);
+                    result = (mdxGenerate.getChild(0).getType() == OLAPNodeTypeEnum.MDX_ORDER);
                     return result;
                 }
 
@@ -2188,7 +2189,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         MDXOrder mdxOrder = null;
 
-        if ( mdxCrossjoin.getChild(0).getType() == 1058 )
+        if ( mdxCrossjoin.getChild(0).getType() == OLAPNodeTypeEnum.MDX_ORDER )
         {
             mdxOrder = (MDXOrder) mdxCrossjoin.getChild(0);
         }
@@ -2196,7 +2197,7 @@ public class BuildXOLAPEdgeMappingUtilities
         {
             MDXGenerate mdxGenerate = (MDXGenerate) mdxCrossjoin.getAncestorOfType(1057);
 
-            if (mdxGenerate.getChild(0).getType() == 1058)
+            if (mdxGenerate.getChild(0).getType() == OLAPNodeTypeEnum.MDX_ORDER)
             {
                 mdxOrder = (MDXOrder) mdxGenerate.getChild(0);
             }
@@ -2251,11 +2252,11 @@ public class BuildXOLAPEdgeMappingUtilities
         }
 
         MDXCrossjoin mdxCrossjoin = null;
-        if (mdxOrder.getParent().getType() == 1057 && mdxOrder.getParent().getChild(1).getType() == 1030)
+        if (mdxOrder.getParent().getType() == OLAPNodeTypeEnum.MDX_GENERATE && mdxOrder.getParent().getChild(1).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
         {
             mdxCrossjoin = (MDXCrossjoin) mdxOrder.getParent().getChild(1);
         }
-        else if (mdxOrder.getParent().getType() == 1057 && mdxOrder.getParent().getChild(1).getType() == 1039)
+        else if (mdxOrder.getParent().getType() == OLAPNodeTypeEnum.MDX_GENERATE && mdxOrder.getParent().getChild(1).getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             MDXSet mdxSet = (MDXSet) mdxOrder.getParent().getChild(1);
             IXQEQueryNode[] setChildren = mdxSet.getChildren();
@@ -2264,11 +2265,11 @@ public class BuildXOLAPEdgeMappingUtilities
             loop :
             for (IXQEQueryNode setChild : setChildren)
             {
-                if (setChild.getType() == 1039  && ((MDXSet)setChild).isHierarchyNomalization())
+                if (setChild.getType() == OLAPNodeTypeEnum.MDX_SET  && ((MDXSet)setChild).isHierarchyNomalization())
                 {
                     continue;
                 }
-                else if (setChild.getType() == 1030)
+                else if (setChild.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
                 {
                     mdxCrossjoin = (MDXCrossjoin)setChild;
                     break loop;
@@ -2283,7 +2284,7 @@ public class BuildXOLAPEdgeMappingUtilities
             }
 
         }
-        else if (mdxOrder.getParent().getType() == 1030)
+        else if (mdxOrder.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
         {
             mdxCrossjoin = (MDXCrossjoin) mdxOrder.getParent();
         }
@@ -2304,12 +2305,12 @@ public class BuildXOLAPEdgeMappingUtilities
         nonOrderedNestedHierInfo.extractHierInfo(generateFirstChildHierInfo);
 
         AbstractMDXSet nonOrderedNestedSet = (AbstractMDXSet) mdxCrossjoin.getChild(1);
-        while(nonOrderedNestedSet.getType() == 1030)
+        while(nonOrderedNestedSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
         {
             nonOrderedNestedSet = (AbstractMDXSet) nonOrderedNestedSet.getChild(1);
         }
 
-        if(nonOrderedNestedSet.getType() == 1027)
+        if(nonOrderedNestedSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
         {
             if ( !nonOrderedNestedSet.getHierarchyInfo().compareProjectedHierarchies(nonOrderedNestedHierInfo) )
             {
@@ -2320,16 +2321,16 @@ public class BuildXOLAPEdgeMappingUtilities
 
             nestedMeasures.add(nonOrderedNestedSet);
         }
-        else if(nonOrderedNestedSet.getType() == 1039)
+        else if(nonOrderedNestedSet.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             IXQEQueryNode[] setChildren = nonOrderedNestedSet.getChildren();
 
             for (IXQEQueryNode setChild : setChildren)
             {
-                if (setChild.getType() == 1030)
+                if (setChild.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
                 {
                     AbstractMDXNode nestedMeasure = (AbstractMDXNode) setChild.getChild(1);
-                    while (nestedMeasure.getType() == 1030)
+                    while (nestedMeasure.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
                     {
                         nestedMeasure = (AbstractMDXNode) nestedMeasure.getChild(1);
                     }
@@ -2484,7 +2485,7 @@ public class BuildXOLAPEdgeMappingUtilities
 
         if ( (mdxCrossjoin != null)
               && ((AbstractMDXSet) mdxCrossjoin.getChild(1)).isProjectedDescendant(cogMDXGroup)
-              && (mdxCrossjoin.getChild(0).getType() == 1027)
+              && (mdxCrossjoin.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
               && ((CogMDXGroup)mdxCrossjoin.getChild(0)).isRaggedCompensation() )
         {
             return (CogMDXGroup) mdxCrossjoin.getChild(0);

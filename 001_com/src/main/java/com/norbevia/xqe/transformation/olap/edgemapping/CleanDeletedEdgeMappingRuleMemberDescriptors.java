@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
@@ -19,7 +20,7 @@ public class CleanDeletedEdgeMappingRuleMemberDescriptors extends Transformation
     public CleanDeletedEdgeMappingRuleMemberDescriptors() {
         mName = "Removes EdgeMappingRules MemberDescriptor objects flagged as deleted.";
         mPassNumbers = new int[] {49};
-        mTypes = new int[] {1006};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_EDGE};
     }
 
     /** Apply method encapsulates the logic of the CleanDeletedEdgeMappingRuleMemberDescriptors transformation.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -38,7 +39,7 @@ public class DetectIncompatibleNestingSameHierarchy extends Transformation
 	{
 		mName = "Detect incompatible cases of same hierarchy nesting.";
 		mPassNumbers = new int[] {36};
-		mTypes = new int[] {1006};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_EDGE};
 	}
 
 	@Override

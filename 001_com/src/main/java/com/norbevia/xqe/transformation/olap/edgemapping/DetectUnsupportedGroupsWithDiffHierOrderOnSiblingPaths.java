@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -31,7 +32,7 @@ public class DetectUnsupportedGroupsWithDiffHierOrderOnSiblingPaths extends Tran
     {
         mName = "Detect unsupported case of different hierarchy order on sibling edge paths with context dependent expression.";
         mPassNumbers = new int[] {35};        
-        mTypes = new int[] { 1027 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
     }
     
     @Override
@@ -54,9 +55,9 @@ public class DetectUnsupportedGroupsWithDiffHierOrderOnSiblingPaths extends Tran
             AbstractMDXSet nestedSet = (AbstractMDXSet) nestedMDXGroup.getChild(0);
             // The check fails on the first matching condition, so the child casts run only once
             // the set has exactly one child of the calculated member reference type.
-            isNotNestedLevelCalculation = nestedSet.getType() != 1039 
+            isNotNestedLevelCalculation = nestedSet.getType() != OLAPNodeTypeEnum.MDX_SET 
                                           || nestedSet.getNumberChildren() > 1 
-                                          || nestedSet.getChild(0).getType() != 1013
+                                          || nestedSet.getChild(0).getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
                                           || !((MDXCalculatedMemberReference)nestedSet.getChild(0)).isNestedLevelCalcRef();
         }
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXHierarchize;
 import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -29,7 +30,7 @@ public class FixOLAPEdgeElementsForHierarchize extends Transformation
     {
         mName = "This transformation fixes the AbstractOLAPEdgeElement affected by ReplaceGenerateWithHierarchize.";
         mPassNumbers = new int[] { 49 };        
-        mTypes = new int[] { 1037 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_HIERARCHIZE };
     }
 
     @Override

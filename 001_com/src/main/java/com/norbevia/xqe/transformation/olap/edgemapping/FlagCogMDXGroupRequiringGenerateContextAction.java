@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,7 +20,7 @@ public class FlagCogMDXGroupRequiringGenerateContextAction extends Transformatio
     {
         mName = "Flag any CogMDXGroup requiring GenerateContext action.";
         mPassNumbers = new int[] { 20 };        
-        mTypes = new int[] { 1027 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
     }
 
     @Override

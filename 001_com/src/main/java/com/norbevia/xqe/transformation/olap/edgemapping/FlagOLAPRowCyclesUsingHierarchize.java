@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXExcept;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.MDXHierarchize;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,7 +24,7 @@ public class FlagOLAPRowCyclesUsingHierarchize extends Transformation {
     public FlagOLAPRowCyclesUsingHierarchize() {
         mName = "Set OLAPRowCycle.isUsingHierarchize."; //$NON-NLS-1$
         mPassNumbers = new int[] {46};
-        mTypes = new int[] {1037};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_HIERARCHIZE};
     }//constructor
 
     @Override

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -39,8 +40,8 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
   public LinkNestedAbstractOLAPRows () {
     mName = "This transformation links the AbstractOLAPRow of a given CogMDXGroup with that of its ancestor CogMDXGroup.";
     mPassNumbers = new int[] { 35 };
-    mTypes = new int [] { 1027,
-                          1080 };
+    mTypes = new int [] { OLAPNodeTypeEnum.COGMDX_GROUP,
+                          OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
   }
 
 
@@ -99,7 +100,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
           addTopMostRow(cogMDXGroup, cogMDXGroupRow);
 
           // Build the related actions for summary
-          if (cogMDXGroup.getType() == 1080 &&
+          if (cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&
               !cogMDXGroupColumn.hasActions()) {
             BuildXOLAPEdgeMappingUtilities.buildActions(cogMDXGroup, null, edgeElementFactory, cogMDXGroupColumn, mdxEdge);
           }
@@ -120,7 +121,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
         // If the target Group is generating the same hierarchy
         //  as a preceding group, move up the parents
         //  to an unrelated hierarchy/group.
-        if ((ancestorGroup.getType() == 1027) &&
+        if ((ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) &&
             (((CogMDXGroup)ancestorGroup).getFirstSetHierarchy().equals(hierarchy)) &&
             (ancestorGroup.isGenerateContextRequired())) {
 
@@ -199,7 +200,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
           ancestorRowCycle.addRow(cogMDXGroupRow, false);
 
           // Build the related actions for summary
-          if (ancestorGroup.getType() == 1080 &&
+          if (ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&
               !ancestorColumn.hasActions()) {
             BuildXOLAPEdgeMappingUtilities.buildActions(ancestorGroup, null, edgeElementFactory, ancestorColumn, mdxEdge);
           }
@@ -234,7 +235,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
             ((CogMDXGroup)ancestorGroup).setSpacerList(null);
           }
 
-          if (ancestorGroup.getType() == 1027) {
+          if (ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
             RSAPIEdgeRowset rowset = ((CogMDXGroup)ancestorGroup).getRSAPIEdgeRowset();
 
             // A remove action is added only for a non-detail group whose rowset has at least one
@@ -247,7 +248,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
           }
 
           // Build the related actions for summary
-          if (ancestorGroup.getType() == 1080 &&
+          if (ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&
               !ancestorColumn.hasActions()) {
             BuildXOLAPEdgeMappingUtilities.buildActions(ancestorGroup, null, edgeElementFactory, ancestorColumn, mdxEdge);
           }
@@ -255,7 +256,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
           cogMDXGroupRow.updateMissingAbstractMDXSetProp(orgCogMDXGroupRow);
 
           // The cast in the second operand runs only when the type is not 1030.
-          if (ancestorGroup.getType() == 1030 ||
+          if (ancestorGroup.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN ||
               !((CogMDXGroup)ancestorGroup).isTopWithinUnbCompCrossjoin()) {
 
             // Ordered-nested ancestors keep the current ancestor; any other group of category 1027
@@ -271,7 +272,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
                 addTopMostRow(cogMDXGroup, cogMDXGroupRow);
 
                 // Build the related actions for summary
-                boolean isSummary = cogMDXGroup.getType() == 1080;
+                boolean isSummary = cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY;
                 if (isSummary && !cogMDXGroupColumn.hasActions()) {
                   BuildXOLAPEdgeMappingUtilities.buildActions(cogMDXGroup, null, edgeElementFactory, cogMDXGroupColumn, mdxEdge);
                 }
@@ -301,7 +302,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
                 ancestorRowCycle.addRow(cogMDXGroupRow, false);
 
                 // Build the related actions for summary
-                if (ancestorGroup.getType() == 1080 &&
+                if (ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&
                     !ancestorColumn.hasActions()) {
                   BuildXOLAPEdgeMappingUtilities.buildActions(ancestorGroup, null, edgeElementFactory, ancestorColumn, mdxEdge);
                 }
@@ -313,7 +314,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
     }
 
     // Build the related actions for summary
-    if (cogMDXGroup.getType() == 1080 &&
+    if (cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&
         !cogMDXGroupFirstColumn.hasActions()) {
       List<RSAPIDataItem> rsapiDataItemList = cogMDXGroup.getRSAPIDataItemList();
       RSAPIDataItem rsapiDataItem = null;
@@ -453,10 +454,10 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
     // we have to check if its detail expression is ready
     // in case of success, this transformation will also build
     // the actions for this summary
-    if (cogMDXGroup.getType() == 1080 &&
+    if (cogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&
         !cogMDXGroupColumn.hasActions()) {
       IXQEQueryNode detailExpr = ((CogMDXReportSummary) cogMDXGroup).getDetailExpr();
-      if (detailExpr != null && detailExpr.getType() == 1027) {
+      if (detailExpr != null && detailExpr.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
 
         CogMDXGroup detailGroup = (CogMDXGroup)detailExpr;
         List<IXQEQueryNode> detailExprs=null;
@@ -555,7 +556,7 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
       //  as a siblings n-1, then we move up the parents until
       //  we find a group with a different hierarchy
       // BUT we limit this to generateContext cases
-      if ((ancestorGroup.getType() == 1027) &&
+      if ((ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) &&
           (((CogMDXGroup) ancestorGroup).getFirstSetHierarchy().equals(hierarchy)) &&
           (ancestorGroup.isGenerateContextRequired())) {
 
@@ -582,8 +583,8 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
 
       AbstractOLAPColumn ancestorColumn;
       // Type 1113 is expected to have at least two children here, or getChild(1) fails.
-      if ((ancestorGroup.getChild(0).getType() == 1113) &&
-          (ancestorGroup.getChild(0).getChild(1).getType() == 1030)
+      if ((ancestorGroup.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION) &&
+          (ancestorGroup.getChild(0).getChild(1).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
          ) {
         // A target nested under the ancestor's 1030 node inside 1113 is rejected, because that
         // case is not handled.
@@ -608,10 +609,10 @@ public class LinkNestedAbstractOLAPRows extends Transformation {
       // If the ancestor group is a summary we have to check if its detail expression is ready
       // in case of success, this transformation will also build
       // the actions for this summary
-      if (ancestorGroup.getType() == 1080 &&
+      if (ancestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&
               !ancestorColumn.hasActions()) {
         IXQEQueryNode detailExpr = ((CogMDXReportSummary) ancestorGroup).getDetailExpr();
-        if (detailExpr != null && detailExpr.getType() == 1027) {
+        if (detailExpr != null && detailExpr.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
 
           CogMDXGroup detailGroup = (CogMDXGroup)detailExpr;
           List<IXQEQueryNode> detailExprs=null;

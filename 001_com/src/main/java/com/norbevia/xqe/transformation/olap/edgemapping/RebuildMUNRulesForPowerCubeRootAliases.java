@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -22,7 +23,7 @@ public class RebuildMUNRulesForPowerCubeRootAliases extends ProviderTransformati
 
         mName = "Rebuilds the MUN rules for power cube root aliases.";
         mPassNumbers = new int[] { 36 };
-        mTypes = new int[] { 1006 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_EDGE };
     }
 
     @Override

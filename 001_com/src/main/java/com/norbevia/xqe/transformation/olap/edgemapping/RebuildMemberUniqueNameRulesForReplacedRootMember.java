@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
@@ -20,7 +21,7 @@ public class RebuildMemberUniqueNameRulesForReplacedRootMember extends Transform
         mName = "Rebuilds MUN rules for root members that have been replaced."; //$NON-NLS-1$
 
         mPassNumbers = new int[] { 44 };
-        mTypes = new int[] { 1013 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
     }
 
     /**

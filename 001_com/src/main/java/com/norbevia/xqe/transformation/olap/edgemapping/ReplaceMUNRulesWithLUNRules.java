@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
@@ -27,7 +28,7 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
         mPassNumbers = new int[] { 37 };
         // Runs only in planning pass 37 and only on nodes of type 1027, the same category that the
         // ancestor walks below climb through.
-        mTypes = new int[] { 1027 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
     }
 
     /**
@@ -218,7 +219,7 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
                 // Several rows under a cycle whose first column's group is not type 1080 and
                 // projects exactly two hierarchies are treated as sibling rows of one hierarchy.
                 if (parentRowCycle.getNumberOfRows() > 1 &&
-                        parentRowCycle.getFirstColumn().getCogMDXGroup().getType() != 1080 &&
+                        parentRowCycle.getFirstColumn().getCogMDXGroup().getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&
                         parentRowCycle.getFirstColumn().getCogMDXGroup().getHierarchyInfo().getNumProjectedHierarchies() == 2)
                 {
                     // edge projects multiple rows for this hierarchy
@@ -231,8 +232,8 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
 
             // The all-MUN test runs only when the target, or the next group above it, hangs
             // directly under a type 1039 node.
-            if (target.getParent().getType() == 1039
-                    || (ancestorGroup != null && ancestorGroup.getParent().getType() == 1039))
+            if (target.getParent().getType() == OLAPNodeTypeEnum.MDX_SET
+                    || (ancestorGroup != null && ancestorGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_SET))
             {
                 int numberOfColumns = parent.getNumberOfColumns();
                 int numberOfMUNColumns = 0;
@@ -283,7 +284,7 @@ public class ReplaceMUNRulesWithLUNRules extends Transformation
         CogMDXGroup targetGroup = target;
         while (targetGroup != null)
         {
-            if (targetGroup.getParent().getType() != 1039)
+            if (targetGroup.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
             {
                 targetGroup = (CogMDXGroup) targetGroup
                     .getAncestorOfCategory(1027);

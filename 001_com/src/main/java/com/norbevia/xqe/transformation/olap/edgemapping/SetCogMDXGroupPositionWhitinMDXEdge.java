@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,7 +27,7 @@ public final class SetCogMDXGroupPositionWhitinMDXEdge extends Transformation
     {
         mName = "Collect tagging information for egde.";
         mPassNumbers = new int[] { 34 };
-        mTypes = new int[] { 1006 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_EDGE };
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.finalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public class AddMemberTypePropertyToDimensionProperties extends Transformation
     {
         mName = "Apply MEMBER_TYPE property to DIMENSION PROPERTIES";
         mPassNumbers = new int[]{46};
-        mTypes = new int[] { 1002};
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY};
     }
     
     /**

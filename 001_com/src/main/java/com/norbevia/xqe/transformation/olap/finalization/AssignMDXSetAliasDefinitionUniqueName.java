@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.finalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public final class AssignMDXSetAliasDefinitionUniqueName extends Transformation
     {
         mName = "Replace all calculated member defintions with the calculated member name.";
         mPassNumbers = new int[]{46};
-        mTypes = new int[]{1004};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION};
     }
     
     /**

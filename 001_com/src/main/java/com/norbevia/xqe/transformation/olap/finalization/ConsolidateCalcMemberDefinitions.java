@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.CogMDXForecast;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.mdx.functions.numeric.Forecast;
@@ -24,7 +25,7 @@ public class ConsolidateCalcMemberDefinitions extends Transformation {
 
 		mPassNumbers = new int[] { 4 };
 
-		mTypes = new int[] { 1171 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT };
 	}
 
 	@Override

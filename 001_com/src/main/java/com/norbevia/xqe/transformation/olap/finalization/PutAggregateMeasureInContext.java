@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.MDXValue;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -42,7 +43,7 @@ public final class PutAggregateMeasureInContext extends Transformation
     {
         mName = "Put the Aggregate Measure in Context With the Aggregate Function.";
         mPassNumbers = new int[]{42};
-        mTypes = new int[]{1060};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
     }
     
     /**
@@ -61,8 +62,8 @@ public final class PutAggregateMeasureInContext extends Transformation
         
         // build the value node that replaces the aggregate
         
-        MDXValue valueNode   = (MDXValue) factory.createNode(1059);
-        MDXTuple tupleNode   = (MDXTuple) factory.createNode(1069);
+        MDXValue valueNode   = (MDXValue) factory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
+        MDXTuple tupleNode   = (MDXTuple) factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         valueNode.addChild(tupleNode);
         
         IHierarchy hiera = null;
@@ -209,7 +210,7 @@ public final class PutAggregateMeasureInContext extends Transformation
         // A hierarchy is used only when the dimension line's first child is a tuple; its first
         // member then supplies the hierarchy.
         if (dimLine != null && dimLine.validateChildCategories() 
-                && dimLine.getChild(0).getType() == 1069 
+                && dimLine.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE 
                 && dimLine.getChild(0).validateChildCategories())
         {
            return (AbstractMDXMember) dimLine.getChild(0).getChild(0);
@@ -223,9 +224,9 @@ public final class PutAggregateMeasureInContext extends Transformation
      */
     AbstractMDXMember getMeasure(IXQEQueryNode valueExpression)
     {
-        if (valueExpression.getType() == 1059 
+        if (valueExpression.getType() == OLAPNodeTypeEnum.MDX_VALUE 
                 && valueExpression.validateChildCategories()
-                && valueExpression.getChild(0).getType() == 1069)
+                && valueExpression.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
         {
             MDXTuple tuple = (MDXTuple) valueExpression.getChild(0);
             
@@ -235,8 +236,8 @@ public final class PutAggregateMeasureInContext extends Transformation
                 {
                     AbstractMDXMember inputMember = (AbstractMDXMember) tuple.getChild(j);
 
-                    if (   inputMember.getType() == 1067
-                            || inputMember.getType() == 1077)
+                    if (   inputMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER
+                            || inputMember.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER)
                     {
                         MDXHierInfo hiInfo = inputMember.getHierarchyInfo();
                         if (hiInfo.projectsMeasures())

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -43,7 +44,7 @@ public class RemoveAndPropagateMDXPropertiesScopeSet extends Transformation
     {
         mName = "Remove scope from MDX properties and propagate it if required.";
         mPassNumbers = new int[]{5};
-        mTypes = new int[]{1016};
+        mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_PROPERTIES};
     }
     
     /**

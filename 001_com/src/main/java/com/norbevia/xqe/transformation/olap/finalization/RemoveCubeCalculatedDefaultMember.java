@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.finalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -16,7 +17,7 @@ public class RemoveCubeCalculatedDefaultMember extends Transformation
    {
        mName = "Remove cube default members.";
        mPassNumbers = new int[]{52};
-       mTypes = new int[]{1184};
+       mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_CUBE_CALCULATED_DEFAULT_MEMBER};
    }
 
    @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.finalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public final class RemoveEdgeSupressionWhenNoCellIterator extends Transformation
   {
     mName = "Remove Edge Null Suppression (NON_EMPTY) when no V5 cell iterator.";
     mPassNumbers = new int[]{50};
-    mTypes = new int[]{ 1006 };
+    mTypes = new int[]{ OLAPNodeTypeEnum.MDX_EDGE };
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.finalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -19,7 +20,7 @@ public class RemoveQueryDefaultMeasure extends Transformation
   {
     mName = "Remove query default measure.";
     mPassNumbers = new int[]{46};
-    mTypes = new int[]{1002};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_QUERY};
   }
 
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.finalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -22,7 +23,7 @@ public class RemoveROLAPCalculatedMember extends Transformation
   {
     mName = "Remove ROLAP relative time members.";
     mPassNumbers = new int[]{52};
-    mTypes = new int[]{1187};
+    mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_ROLAP_RELATIVE_TIME_MEMBER};
     
   }
   

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.finalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public class RemoveUnreferencedMDXSetAliasDefinition extends Transformation
   {
     mName = "Remove MDX Set Alias Definition when there are no references.";
     mPassNumbers = new int[]{52};
-    mTypes = new int[]{1004};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION};
     // This runs in indexed mode, so definitions are visited by type index rather than by walking
     // the tree.
     mMode = QTEAbstractTransformation.Mode.INDEXED;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXLevel;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXLevels;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public class ReplaceAbstractMDXLevelForParentChild extends Transformation
   {
     mName = "Replace BaseLevel for parent-child.";
     mPassNumbers = new int[]{46};
-    mTypes = new int[]{1065};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_BASE_LEVEL};
     
   }
   
@@ -46,9 +47,9 @@ public class ReplaceAbstractMDXLevelForParentChild extends Transformation
     
     // The replacement MDXLevels node takes two children in order: the bound hierarchy, then the
     // level index.
-    MDXLevels mdxLevels = (MDXLevels) nodeFactory.createNode(1066);
+    MDXLevels mdxLevels = (MDXLevels) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_LEVELS);
     
-    BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(1073);
+    BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
     
     baseHierarchy.bind(hierarchy);
     
@@ -81,7 +82,7 @@ public class ReplaceAbstractMDXLevelForParentChild extends Transformation
     // Without the type test, the MDXLevels node created by apply would match again and be replaced
     // over and over.
     if(hierarchy.isParentChild() &&
-       abstractMDXLevel.getType() != 1066)
+       abstractMDXLevel.getType() != OLAPNodeTypeEnum.MDX_LEVELS)
     {
       traceNodeCondition(true, "The AbstractMDXLevel parent-child node is not a MDXLevels node.",  trace);
       return true;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXEmptySet;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,7 +25,7 @@ public class ReplaceMDXSetAliasReferenceWithoutDefinition extends Transformation
   {
     mName = "Replace with empty set a set alias without set alias definition.";
     mPassNumbers = new int[]{52};
-    mTypes = new int[]{1015};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE};
     mMode = QTEAbstractTransformation.Mode.INDEXED;
   }
   

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -28,7 +29,7 @@ public final class ResetFillerTagValuesForNullSuppression extends Transformation
   {
     mName = "Set filler tag values.";
     mPassNumbers = new int[]{50};
-    mTypes = new int[]{ 1013 };
+    mTypes = new int[]{ OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
   }
 
   /**
@@ -69,7 +70,7 @@ public final class ResetFillerTagValuesForNullSuppression extends Transformation
     // When NON EMPTY is present, there is a possibility that the filler
     // value is currently NULL.  We need to change this to a value
     // so that the row is projected.
-    if (mdxNonEmpty && fillerValue.getType() == 1089)
+    if (mdxNonEmpty && fillerValue.getType() == OLAPNodeTypeEnum.MDX_NULL)
     {
       // Replace the NULL with a value of 1.
       AbstractMDXValueExpression newValue = MDXBuilder.buildMDXNumericConstant(nodeFactory, 1);
@@ -77,10 +78,10 @@ public final class ResetFillerTagValuesForNullSuppression extends Transformation
     }
 
     // When NON EMPTY is *not present, the filler value is reset to NULL.
-    if (!mdxNonEmpty && fillerValue.getType() != 1089)
+    if (!mdxNonEmpty && fillerValue.getType() != OLAPNodeTypeEnum.MDX_NULL)
     {
       AbstractMDXValueExpression newValue = (AbstractMDXValueExpression)
-        nodeFactory.createNode(1089);
+        nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
       fillerValue.exchange(newValue);
     }
   }
@@ -129,7 +130,7 @@ public final class ResetFillerTagValuesForNullSuppression extends Transformation
       // When NON EMPTY is present, there is a possibility that the filler
       // value is currently NULL.  We need to change this to a value
       // so that the row is projected.
-      if (mdxNonEmpty && fillerValue.getType() == 1089)
+      if (mdxNonEmpty && fillerValue.getType() == OLAPNodeTypeEnum.MDX_NULL)
       {
         String traceMsg = "The target is a filler tag. Its value is null and NON EMPTY is applied.";
         // With NON_EMPTY and a NULL value, a filler in the measures dimension stays NULL so that
@@ -148,7 +149,7 @@ public final class ResetFillerTagValuesForNullSuppression extends Transformation
       }
 
       // When NON EMPTY is *not present, the filler value needs to be reset to NULL.
-      if (!mdxNonEmpty && fillerValue.getType() != 1089)
+      if (!mdxNonEmpty && fillerValue.getType() != OLAPNodeTypeEnum.MDX_NULL)
       {
         String traceMsg = "The target is a filler tag. Its value is not null and NON EMPTY is not applied.";
         traceNodeCondition(true, "The target is a filler tag. Its value is not null and NON EMPTY is not applied.", trace);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public class RollbackMDXSetAlias extends Transformation
     mName = "Rollback Set Alias for queries that do not support MDX set alias.";
     mPassNumbers = new int[] { 52 };
     // Top-down mode reaches an outer alias reference before any reference nested inside it.
-    mTypes = new int[] { 1015 }; 
+    mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE }; 
     mMode = QTEAbstractTransformation.Mode.TOP_DOWN; 
   }
 

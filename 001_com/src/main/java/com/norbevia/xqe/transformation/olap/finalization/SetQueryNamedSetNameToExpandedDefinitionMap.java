@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,7 +24,7 @@ public class SetQueryNamedSetNameToExpandedDefinitionMap extends Transformation 
 	public SetQueryNamedSetNameToExpandedDefinitionMap() {
 		mName = "Set the query named set name to expanded defintion map.";
 		mPassNumbers = new int[] {53};
-		mTypes = new int[] {1002};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_QUERY};
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.MDXDateTimeConstant;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.DateValue;
 import com.norbevia.xqe.data.values.TimestampValue;
@@ -20,7 +21,7 @@ public final class UpdateDateTimeConstant extends Transformation {
 		mName = "Fix dateTime constant by adding time portion if it is missing";
 
 		mPassNumbers = new int[] { 46 };
-		mTypes = new int[] { 1151 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT };
 	}
 
 	/**
@@ -122,9 +123,9 @@ public final class UpdateDateTimeConstant extends Transformation {
 			}
 		}
 		else if (node.isOfCategory(1059)){
-			if(node.getChild(0).getType() == 1069){
+			if(node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE){
 				AbstractMDXMember baseMember = (AbstractMDXMember) ((MDXTuple) node.getChild(0)).getChild(0);
-				if(baseMember.getType() == 1067 && ((BaseMember)baseMember).isMeasure()){
+				if(baseMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER && ((BaseMember)baseMember).isMeasure()){
 					IMember memberMeta = ((BaseMember)baseMember).getMember();
 					if((memberMeta.getDataType().isTimestamp() && dateTimeValue.getDataType().isDate()) ||
 					   (memberMeta.getDataType().isDate() && dateTimeValue.getDataType().isTimestamp())){

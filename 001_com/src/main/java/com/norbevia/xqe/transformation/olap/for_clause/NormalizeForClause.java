@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.for_clause;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -21,7 +22,7 @@ public final class NormalizeForClause extends Transformation {
 		mName = "Normalize For Clause.";
 
 		mPassNumbers = new int[] { 13 };
-		mTypes = new int[] { 1138 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_FOR_CLAUSE };
 	}
 
 	/**

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -31,7 +32,7 @@ public final class ProcessForClause extends Transformation {
 		mName = "Process For Clause.";
 
 		mPassNumbers = new int[] { 13 };
-		mTypes = new int[] { 1138 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_FOR_CLAUSE };
 	}
 
 	/**
@@ -107,7 +108,7 @@ public final class ProcessForClause extends Transformation {
 				resultSet = set;
 			} else {
 				IXQEQueryNode mdxCrossjoin = factory
-						.createNode(1030);
+						.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 				mdxCrossjoin.addChild(resultSet);
 				mdxCrossjoin.addChild(set);
 				resultSet = mdxCrossjoin;
@@ -131,7 +132,7 @@ public final class ProcessForClause extends Transformation {
 					contextIndependentSet = mdxMembers;
 				} else {
 					IXQEQueryNode mdxCrossjoin = factory
-							.createNode(1030);
+							.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 					mdxCrossjoin.addChild(contextIndependentSet);
 					mdxCrossjoin.addChild(mdxMembers);
 					contextIndependentSet = mdxCrossjoin;
@@ -142,7 +143,7 @@ public final class ProcessForClause extends Transformation {
 		if (contextIndependentSet != null) {
 			// Only a crossjoin is wrapped in a named set; a single Members expression is used as
 			// it is.
-			if (contextIndependentSet.getType() == 1030) {
+			if (contextIndependentSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 				contextIndependentSet = MDXBuilder
 						.buildMDXNamedSet(factory, mdxQuery, "",
 								(AbstractMDXSet) contextIndependentSet);
@@ -154,7 +155,7 @@ public final class ProcessForClause extends Transformation {
 				resultSet = contextIndependentSet;
 			} else {
 				IXQEQueryNode mdxCrossjoin = factory
-						.createNode(1030);
+						.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 				mdxCrossjoin.addChild(resultSet);
 				mdxCrossjoin.addChild(contextIndependentSet);
 				resultSet = mdxCrossjoin;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -28,7 +29,7 @@ public final class ProcessForReportClause extends Transformation {
 		mName = "Process For Report Clause.";
 
 		mPassNumbers = new int[] { 13 };
-		mTypes = new int[] { 1138 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_FOR_CLAUSE };
 	}
 
 	/**
@@ -70,7 +71,7 @@ public final class ProcessForReportClause extends Transformation {
 				forReportSet = mdxMembers;
 			} else {
 				IXQEQueryNode mdxCrossjoin = factory
-						.createNode(1030);
+						.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 				mdxCrossjoin.addChild(forReportSet);
 				mdxCrossjoin.addChild(mdxMembers);
 				forReportSet = mdxCrossjoin;

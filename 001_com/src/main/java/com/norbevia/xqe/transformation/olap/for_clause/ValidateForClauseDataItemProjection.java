@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -32,7 +33,7 @@ public final class ValidateForClauseDataItemProjection extends Transformation {
 	public ValidateForClauseDataItemProjection() {
 		mName = "Validate For Clause Data Item Projection.";
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 1138 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_FOR_CLAUSE };
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -47,7 +48,7 @@ public final class AddDefMemberToContextDepCalcsAfterWDS
             new int[] {27};
         // This transformation can be applied to a calculation.
         mTypes =
-            new int[] {1005};
+            new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION};
     }
 
     /**

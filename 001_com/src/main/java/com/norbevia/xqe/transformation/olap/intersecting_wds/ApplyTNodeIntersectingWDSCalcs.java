@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeIntersectingWDSCalcs;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -78,7 +79,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
 
         // Specify the type the transformation operates on.
         mTypes =
-            new int[] {1119};
+            new int[] {OLAPNodeTypeEnum.TNODE_INTERSECTING_WDS_CALCS};
     }
 
     /**
@@ -118,7 +119,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
         // Build a merge node that will merge within detail properly.
         IXQEQueryNode tNodeMerge =
             factory
-                .createNode(1121);
+                .createNode(OLAPNodeTypeEnum.TNODE_MERGE_INTERSECTING_WDS);
         // If the calculation expression has another intersecting within detail calculations
         // plus the original value expression, must be created a copy of the 'originalValueExpr'.
         if (tNodeWDS.getMinimumNumberChildren() != tNodeWDS.getNumberChildren()) {
@@ -162,11 +163,11 @@ public final class ApplyTNodeIntersectingWDSCalcs
                 // measure, and appends it as the current summary's context.
                 IXQEQueryNode mdxValue =
                     factory
-                        .createNode(1059);
+                        .createNode(OLAPNodeTypeEnum.MDX_VALUE);
 
                 IXQEQueryNode mdxTuple =
                     factory
-                        .createNode(1069);
+                        .createNode(OLAPNodeTypeEnum.MDX_TUPLE);
                 mdxTuple.addChild(factory
                     .deepCopyNode(intersectingMeasureInContext));
                 mdxValue.addChild(mdxTuple);
@@ -192,7 +193,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
             // addMember ends null if none matches.
             for (int k = 0; k < intersectingTuple.getNumberChildren(); k++) {
                 addMember = (AbstractMDXMember) intersectingTuple.getChild(k);
-                if (addMember.getType() == 1077
+                if (addMember.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER
                     && addMember.getHierarchyInfo().projectsHierarchy(
                         interCalcRef.getHierarchy())) {
                     break;
@@ -242,7 +243,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
                     addMember =
                         (AbstractMDXMember) intersectingTuple.getChild(k);
                     if (addMember.getType() 
-                            == 1077
+                            == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER
                         && addMember.getHierarchyInfo().projectsHierarchy(
                             interCalcRef.getHierarchy())) {
                         break;
@@ -277,7 +278,7 @@ public final class ApplyTNodeIntersectingWDSCalcs
         // into a new if (isMember ..) then x else y.
         IXQEQueryNode tNodeIfMember =
             factory
-                .createNode(1120);
+                .createNode(OLAPNodeTypeEnum.TNODE_IF_CURRENTMEMBER_IS_MEMBER);
         // Tags the if-member node so later passes can tell it was created by this transformation.
         tNodeIfMember.setPropertyValue(PROP_IIF_MEMBER_INTERSECTING_WDS_CALS,
             true);

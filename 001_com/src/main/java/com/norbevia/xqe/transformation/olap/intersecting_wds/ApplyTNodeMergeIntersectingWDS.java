@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNumericValueFunction;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeMergeIntersectingWDS;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -97,7 +98,7 @@ public final class ApplyTNodeMergeIntersectingWDS
 
         // Specify the type the transformation operates on.
         mTypes =
-            new int[] {1121};
+            new int[] {OLAPNodeTypeEnum.TNODE_MERGE_INTERSECTING_WDS};
     }
 
     /**
@@ -145,7 +146,7 @@ public final class ApplyTNodeMergeIntersectingWDS
                         "Hierarchies in summary functions overlap, cannot create crossjoin");
                 }
                 IXQEQueryNode crossjoin =
-                    factory.createNode(1030);
+                    factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 
                 // The summary set becomes crossjoin child 0 and the intersecting set child 1.
                 summarySet.move(crossjoin);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,7 +25,7 @@ public final class FindIntersectingWDSCalcs extends Transformation {
 
 		mName = "Merge Intersecting WDS Calculations.";
 		mPassNumbers = new int[] { 27 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}
 
@@ -44,7 +45,7 @@ public final class FindIntersectingWDSCalcs extends Transformation {
 				IntersectingWDSUtil.getSimpleProjectedLowerSOWDSCalcsOnOtherEdge(theCalcRef);
 		List<MDXCalculatedMemberReference> mergeCalcs = 
 				IntersectingWDSUtil.filterCalcsThatRequireMerging(theCalcRef, intWDSCalcs);
-		IXQEQueryNode tNodeIntersectingWDSCalcs = theFactory.createNode(1119);
+		IXQEQueryNode tNodeIntersectingWDSCalcs = theFactory.createNode(OLAPNodeTypeEnum.TNODE_INTERSECTING_WDS_CALCS);
 
 		// Wrap the definition expression in the tnode and add a deep copy of it as the tnode's first child.
 		AbstractMDXValueExpression calcDefExpr = (AbstractMDXValueExpression) theCalcDef.getChild(0);
@@ -59,7 +60,7 @@ public final class FindIntersectingWDSCalcs extends Transformation {
 			// A fresh reference is bound to the intersecting definition so the tnode holds its own
 			// reference node; the intersecting reference stays where it is on its edge.
 			MDXCalculatedMemberReference copyRef = (MDXCalculatedMemberReference) theFactory
-					.createNode(1013);
+					.createNode(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
 			copyRef.bind(interCalcRef.getDefinition());
 			tNodeIntersectingWDSCalcs.addChild(copyRef);
 			// Children come in pairs after the first: reference, then a copy of that calc's

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.data.values.ValueState;
@@ -40,7 +41,7 @@ public final class InsertErrorCellUpdateIntersectingWDSCalcs extends Transformat
 		// Pass 23 runs before the merge in pass 27, so the error decoration is placed before
 		// simple intersecting calcs are merged.
 		mPassNumbers = new int[] { 23 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}
 

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.transformation.olap.util.CollectMeasuresIntersectingWithProjCalcUtil;
 import com.norbevia.xqe.util.CollectionCast;
@@ -176,7 +177,7 @@ public abstract class IntersectingWDSUtil {
 			MDXCalculatedMemberReference calc, MDXQuery mdxQuery) {
 		if (valueFunc.isAssociativeSummaryFunction()) {
 			return ((MDXSummaryFunction) valueFunc).getSummaryType();
-		} else if (valueFunc.getType() == 1012) {
+		} else if (valueFunc.getType() == OLAPNodeTypeEnum.COGMDX_AGGREGATE) {
 			// Aggregate is resolved to a concrete summary type only for these data source types;
 			// for any other source it is treated as non-associative.
 			if (!mdxQuery.getDataSourceType().equals("BW") &&
@@ -208,7 +209,7 @@ public abstract class IntersectingWDSUtil {
 				if (currMeasure.getParent() == null) {
 					continue;
 				}
-				if (currMeasure.getType() == 1067) {
+				if (currMeasure.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 					V5RollupAggregateEnum rollupAggregateType = currMeasure.getRollupAggregate();
 					MDXSummaryFunctionTypeEnum sType = MDXSummaryFunctionTypeEnum
 							.convertRollupAggregateToMDXSummaryFunctionType(rollupAggregateType);

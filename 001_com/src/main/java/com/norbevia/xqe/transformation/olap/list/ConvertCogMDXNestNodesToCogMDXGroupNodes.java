@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -37,7 +38,7 @@ public final class ConvertCogMDXNestNodesToCogMDXGroupNodes extends Transformati
 		mPassNumbers = new int[] { 12 };
 		// Node type 1026 is the CogMDXNest type, the same code used for the ancestor and
 		// descendant lookups below.
-		mTypes = new int[] { 1026 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_NEST };
 	}
 
 	/**
@@ -57,7 +58,7 @@ public final class ConvertCogMDXNestNodesToCogMDXGroupNodes extends Transformati
 		// Type 1027 is the CogMDXGroup type; the lookup for the outer group node in
 		// SetCogMDXNestContextUsingNamedSet uses the same code.
 		CogMDXGroup cogMDXGroup = (CogMDXGroup)nodeFactory
-				.createNode(1027);
+				.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
 		cogMDXGroup.setPropertyValue("refDataItem", 
 				cogMDXNest.getPropertyValue("refDataItem"));
 		cogMDXGroup.setRSAPIDataItemList(cogMDXNest.getRSAPIDataItemList());

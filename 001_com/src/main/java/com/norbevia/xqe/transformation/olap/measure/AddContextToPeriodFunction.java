@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXLevel;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,8 +24,8 @@ public final class AddContextToPeriodFunction extends Transformation {
         mName = "Add context to period function";
         mPassNumbers = new int[] {3};
         mTypes = new int[] {
-                                   1049,
-                                   1050
+                                   OLAPNodeTypeEnum.MDX_PARALLELPERIOD,
+                                   OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD
                            };
     }
 
@@ -59,14 +60,14 @@ public final class AddContextToPeriodFunction extends Transformation {
         
         // The function can have at most three children, and the third is the member, so a node
         // that already has one is left unchanged.
-        if ((node.getType() == 1049) &&
+        if ((node.getType() == OLAPNodeTypeEnum.MDX_PARALLELPERIOD) &&
             (node.getNumberChildren() == PARALLELPERIOD_MAX_CHILDREN)){
             traceNodeCondition(false, "The target parallel period function " +
                 "already has a member specified as its third argument.", trace);
             return false;
         }
         // Type 1050, the opening/closing period function, takes its member as the second child.
-        if ((node.getType() == 1050) &&
+        if ((node.getType() == OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD) &&
             (node.getNumberChildren() == 2)){
             traceNodeCondition(false, "The target opening/closing period" +
                 " function already has a member specified as its second argument.", trace);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,7 +24,7 @@ public class AppendDefaultMeasureToMDXCalculatedMemberDefinition extends Transfo
     {
         mName = "Append report default measure to MDXCalculatedMemberDefinition nodes which belong to the measure dimension.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {1005};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION};
     }
     
     public void apply(IXQEQueryNode node, PlanningEnvironment env)
@@ -98,9 +99,9 @@ public class AppendDefaultMeasureToMDXCalculatedMemberDefinition extends Transfo
         // condition without a search.
         switch (definition.getType())
         {
-            case 1059:
-            case 1084:
-            case 1085:
+            case OLAPNodeTypeEnum.MDX_VALUE:
+            case OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR:
+            case OLAPNodeTypeEnum.MDX_NUMERIC_IIF:
             {
                 
                 msgStr.append( "The calculation defintion is a " );

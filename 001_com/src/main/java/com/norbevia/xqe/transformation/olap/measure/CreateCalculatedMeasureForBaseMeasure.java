@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMember;
@@ -47,7 +48,7 @@ public class CreateCalculatedMeasureForBaseMeasure extends Transformation
     
     int[] types = 
     {
-      1067
+      OLAPNodeTypeEnum.MDX_BASE_MEMBER
     };
     mTypes = types;
   }

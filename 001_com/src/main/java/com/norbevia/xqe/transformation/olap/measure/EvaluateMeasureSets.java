@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.measure;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -31,7 +32,7 @@ public final class EvaluateMeasureSets extends Transformation
     
     int[] nodeTypes = 
     {
-      1002
+      OLAPNodeTypeEnum.MDX_QUERY
     };
     mTypes = nodeTypes;
   }

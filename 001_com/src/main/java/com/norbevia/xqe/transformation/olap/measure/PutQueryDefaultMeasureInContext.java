@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -43,7 +44,7 @@ public final class PutQueryDefaultMeasureInContext extends Transformation
     
     int[] nodeTypes = 
     {
-      1002
+      OLAPNodeTypeEnum.MDX_QUERY
     };
     mTypes = nodeTypes;
   }
@@ -82,7 +83,7 @@ public final class PutQueryDefaultMeasureInContext extends Transformation
     MDXHierInfo slicerHiers = query.getHierarchyInfo();
     
     // If all of these are true populate the slicer.
-    if( createSlicer && queryDefaultMeasure.getType() != 1077 && 
+    if( createSlicer && queryDefaultMeasure.getType() != OLAPNodeTypeEnum.MDX_DEFAULTMEMBER && 
         !slicerHiers.projectsHierarchy( queryDefaultMeasure.getHierarchy() ) )
     {
       MDXDimensionLine slicer = query.getDimensionLine();
@@ -90,8 +91,8 @@ public final class PutQueryDefaultMeasureInContext extends Transformation
       {
         // With no existing dimension line, a new one is built with a single child holding a copy
         // of the default measure.
-        slicer = (MDXDimensionLine)nodeFactory.createNode( 1008 ); 
-        IXQEQueryNode slicerMembers = nodeFactory.createNode( 1069 );
+        slicer = (MDXDimensionLine)nodeFactory.createNode( OLAPNodeTypeEnum.MDX_DIMENSIONLINE ); 
+        IXQEQueryNode slicerMembers = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_TUPLE );
         query.addChild( slicer );
         slicer.addChild( slicerMembers );
         slicerMembers.addChild( nodeFactory.deepCopyNode( queryDefaultMeasure ) );

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -45,7 +46,7 @@ public final class ResolveQueryDefaultMeasure extends Transformation
     
     int[] nodeTypes = 
     {
-      1002,
+      OLAPNodeTypeEnum.MDX_QUERY,
     };
     mTypes = nodeTypes;
   }
@@ -59,7 +60,7 @@ public final class ResolveQueryDefaultMeasure extends Transformation
     IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
     List<BaseMember> projectedBaseMeasures = new ArrayList<BaseMember>();
     IXQEQueryNode defaultMeasure;
-    IXQEQueryNode defaultMeasureParent = nodeFactory.createNode( 1092 );
+    IXQEQueryNode defaultMeasureParent = nodeFactory.createNode( OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE );
     MDXEdge[] edges = ((MDXQuery)node).getEdges();
     
     for ( int setIndex = 0; setIndex < edges.length; setIndex++ )

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,7 +31,7 @@ public final class AddDecorationForNestedLevelCalculation extends Transformation
         mName = "Add a Nested Level Calculation to the nested expression's context.";
         
         mPassNumbers = new int[] { 24 };
-        mTypes = new int[] { 1013 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
     }
     
     @Override

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -53,7 +54,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
         // All three nested level calculation transformations run in pass 24 on nodes of type 1013,
         // the calculated member references this code casts the node to.
         mPassNumbers = new int[] {24};
-        mTypes = new int[] {1013};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     }
 
     /**
@@ -160,7 +161,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
 
             // Only the first child of a type 1027 group is examined; the group's other children
             // are left unchanged.
-            if ((parent.getType() == 1027) &&
+            if ((parent.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) &&
             	   (i == 0) )
             {	            		   	               
                 // A group with more than one child is skipped entirely in this branch.
@@ -185,10 +186,10 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                 			   buildFillerMember(nodeFactory, hierForAdding, query, planningEnv);
                    
                 	   MDXSet newSet = (MDXSet) nodeFactory
-                	      .createNode(1039);
+                	      .createNode(OLAPNodeTypeEnum.MDX_SET);
                 	   newSet.addChild(filler);
                    
-                	   CogMDXGroup newExpn = (CogMDXGroup) nodeFactory.createNode(1027);
+                	   CogMDXGroup newExpn = (CogMDXGroup) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
                 	   newExpn.addChild(newSet);
                    
                 	   // The new group is appended after the existing first child, giving the
@@ -199,9 +200,9 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                 }
             }
             else if (root.isProjectedDescendant(expression) && 
-                (parent.getType() != 1113 || i != 0))
+                (parent.getType() != OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION || i != 0))
             {
-                if (expression.getType() == 1080)
+                if (expression.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
                 {
                     // descend into the only child, or into the second child
                     if (expression.getNumberChildren() == 1)
@@ -216,7 +217,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                                 hierForAdding, query, root, calcRef, planningEnv);
                     }
                 }
-                else if (expression.getType() == 1027)
+                else if (expression.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
                 {
 	                // nested group
                     if (expression.getNumberChildren() == 2)
@@ -248,7 +249,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                             hierForAdding, query, root, calcRef, planningEnv);
                     
                 }
-                else if ( expression.getType() == 1069)
+                else if ( expression.getType() == OLAPNodeTypeEnum.MDX_TUPLE)
                 {
                 	// add filler member into this.
                 	MDXDefaultMember filler =  MDXBuilder.buildMDXDefaultMemberExpr(nodeFactory, 
@@ -265,12 +266,12 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                 	// The group-with-new-set form is used only when the enclosing set is a
                 	// single-child group and the member is not part of a set of calculations;
                 	// otherwise the member is wrapped in a tuple.
-                	if (setForFiller != null && setForFiller.getType() == 1027 && 
+                	if (setForFiller != null && setForFiller.getType() == OLAPNodeTypeEnum.COGMDX_GROUP && 
                 			setForFiller.getNumberChildren() == 1 &&
                 			!Util.isInASetOFCalculations((AbstractMDXMember)expression))
                 	{
                 			CogMDXGroup group = (CogMDXGroup) nodeFactory
-       		      	          .createNode(1027);
+       		      	          .createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
             		    	setForFiller.addChild(group);
             		    	
             		    	MDXDefaultMember filler = MDXBuilder.buildMDXDefaultMemberExpr(nodeFactory, hierForAdding);
@@ -288,7 +289,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                 		// create a new tuple node.
                         // add a filler default member from the other hierarchy.
                 		IXQEQueryNode tupleExpr = nodeFactory
-            		       .createNode(1069);
+            		       .createNode(OLAPNodeTypeEnum.MDX_TUPLE);
                 		// The tuple takes the member's place in the tree, so the member becomes
                 		// the tuple's first element and the filler its second.
                 		expression.insertParent(tupleExpr);
@@ -297,25 +298,25 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                 	}
                 	
                 }
-                else if (expression.getType() == 1039)
+                else if (expression.getType() == OLAPNodeTypeEnum.MDX_SET)
                 {
                 	addProjectedHierarchy(nodeFactory, expression, hierForAdding, 
                 			query, root, calcRef, planningEnv);	
                 }
             	else if (Util.projectesNLC(expression) &&
-                        expression.getType() != 1030)
+                        expression.getType() != OLAPNodeTypeEnum.MDX_CROSSJOIN)
             	{
             		addProjectedHierarchy(nodeFactory, expression, hierForAdding, 
             				query, root, calcRef, planningEnv);
             	}
-                else if ((expression.getType() == 1042) || 
-                		 (expression.getType() == 1083))
+                else if ((expression.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) || 
+                		 (expression.getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION))
                 {
     	            // descend into the expression.
       	            addProjectedHierarchy(nodeFactory, expression, hierForAdding, 
         			    query, root, calcRef, planningEnv);	
                 }
-                else if (expression.getType() == 1030)
+                else if (expression.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
                 {
                 	// nested crossjoin: add the hierarchy under its second term.
                     AbstractMDXSet term2 = (AbstractMDXSet) expression.getChild(1);
@@ -331,7 +332,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                 		buildFillerMember(nodeFactory, hierForAdding, query, planningEnv);
                     
                     MDXCrossjoin newProduct = (MDXCrossjoin) nodeFactory
-                        .createNode(1030);
+                        .createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
                     
                     // A lone member of category 1068 is wrapped in a set first, because the
                     // crossjoin built below takes sets as its terms.
@@ -339,7 +340,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                     {
                         // wrap the expression in a set first
                         MDXSet setForMember = (MDXSet) nodeFactory
-                            .createNode(1039);
+                            .createNode(OLAPNodeTypeEnum.MDX_SET);
                         expression.insertParent(setForMember);
                         expression = setForMember;
                     }
@@ -347,7 +348,7 @@ public final class AddHierarchyToEdgeWithNLC extends Transformation
                     // crossjoin the expression with a set holding the filler member.
                     expression.insertParent(newProduct);
                     MDXSet setForFillerMember = (MDXSet) nodeFactory
-                        .createNode(1039);
+                        .createNode(OLAPNodeTypeEnum.MDX_SET);
                     // add filler member to the set
                     setForFillerMember.addChild(filler);
                     newProduct.addChild(setForFillerMember);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -34,7 +35,7 @@ public final class AddNLCToContext extends Transformation
         mName = "Add a Nested Level Calculation to the nested expression's context.";
 
         mPassNumbers = new int[] {24};
-        mTypes = new int[] {1013};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     }
 
     /**
@@ -99,8 +100,8 @@ public final class AddNLCToContext extends Transformation
 
         // The calculation must be a child of a type 1039 set that is child 0 of a type 1027 group;
         // its own position inside the set is not checked.
-        if( parent == null || parent.getType() != 1039 || 
-        	parent.getParent().getType() != 1027 || 
+        if( parent == null || parent.getType() != OLAPNodeTypeEnum.MDX_SET || 
+        	parent.getParent().getType() != OLAPNodeTypeEnum.COGMDX_GROUP || 
         	parent.getParent().getPositionOfChild(parent) != 0 )
             
         {    // The calculation is not the only first child of the parent group node.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -36,7 +37,7 @@ public final class FlagNestedLevelCalcs extends Transformation
         mName = "Flag nested level calcs.";
 
         mPassNumbers = new int[] {24};
-        mTypes = new int[] {1013};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
         // Flagging is limited to the initial iteration, so references are flagged before the later
         // transformations move them.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public final class MoveNestedLevelCalculation extends Transformation
         // Runs only in pass 24, on nodes of type 1013, the calculated member references cast in
         // apply.
         mPassNumbers = new int[]{24};
-        mTypes = new int[]{1013};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     }
     
     @Override
@@ -62,7 +63,7 @@ public final class MoveNestedLevelCalculation extends Transformation
         }
 
         // move the calculated member definition to the other hierarchy
-        if (parent.getType() == 1069)
+        if (parent.getType() == OLAPNodeTypeEnum.MDX_TUPLE)
         {
             // When the reference already sits in a tuple, the no member sits beside it there, so
             // only that tuple is rewritten.
@@ -87,7 +88,7 @@ public final class MoveNestedLevelCalculation extends Transformation
                                       IHierarchy           targetHier)
     {
         // For a crossjoin, the walk starts from its parent so the other side can be reached.
-        if (aGroup.getType() == 1030)
+        if (aGroup.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
         {
             aGroup = aGroup.getParent();
         }
@@ -106,14 +107,14 @@ public final class MoveNestedLevelCalculation extends Transformation
 
         // The nested group is rewritten first and only then records the calculation as its filler
         // member.
-        if (otherGroup.getType() == 1027)
+        if (otherGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
         {
             // call this function to do the other side of the nesting group 
             addToOtherGroupNodes (otherGroup, calcRef, factory, targetHier);
             ((CogMDXGroup)otherGroup).setSetNLCFillerMember(calcRef);
         }
         else
-        if (otherGroup.getType() == 1039
+        if (otherGroup.getType() == OLAPNodeTypeEnum.MDX_SET
             && otherGroup.getNumberChildren() == 1
             && otherGroup.getChild(0).isOfCategory(1077) 
             && ((MDXDefaultMember)otherGroup.getChild(0)).getPropertyIsNoMember()
@@ -123,7 +124,7 @@ public final class MoveNestedLevelCalculation extends Transformation
             replaceDefaultMember(otherGroup.getChild(0), calcRef, factory, targetHier);
         }
         else
-        if (otherGroup.getType() == 1039)
+        if (otherGroup.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             for (int setIndex = 0; setIndex < otherGroup.getNumberChildren(); setIndex++)
             {
@@ -141,14 +142,14 @@ public final class MoveNestedLevelCalculation extends Transformation
                     addToOtherGroupNodes ((CogMDXGroup)setChild, calcRef, factory, targetHier);
                 }
                 else
-                if (setChild.getType() == 1042 || setChild.getType() == 1083)
+                if (setChild.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION || setChild.getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION)
                 {
                     // Types 1042 and 1083 wrap a group as their first child, so the walk continues
                     // inside it.
                     addToOtherGroupNodes (setChild.getChild(0), calcRef, factory, targetHier);
                 }
                 else
-                if (setChild.getType() != 1004)
+                if (setChild.getType() != OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION)
                 {
                     // Type 1004 children are skipped. Any other child has no place to receive the
                     // calculation and stops planning.
@@ -171,12 +172,12 @@ public final class MoveNestedLevelCalculation extends Transformation
            && ((MDXDefaultMember)theSet).getPropertyIsNoMember())
         {
             // put a tuple of the member
-            IXQEQueryNode tuple = factory.createNode(1069);
+            IXQEQueryNode tuple = factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
             // A bare no member gets a tuple parent, so the copy goes in as a tuple element.
             theSet.insertParent(tuple);
             theSet = tuple;
         }
-        if(theSet.getType() != 1069)
+        if(theSet.getType() != OLAPNodeTypeEnum.MDX_TUPLE)
         {
             theSet.throwInternalError("Unable to move the nested level calculation.");
         }

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.transformation.olap.util.MiscellaneousUtilities;
@@ -45,7 +46,7 @@ public final class Util
             }
         }
         else 
-        if (parent.getType() == 1039)
+        if (parent.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             // A set holding more than one member is allowed only when every child is a calculated
             // member reference.
@@ -61,12 +62,12 @@ public final class Util
                 return null;
             }
             
-            if (ancestorSet.getType() == 1030)
+            if (ancestorSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
             {
                 IXQEQueryNode crossJoin = ancestorSet.getParent();
                 // Only a crossjoin nested directly inside another crossjoin is searched. Otherwise
                 // the method falls through to null.
-                if (crossJoin.getType() == 1030)
+                if (crossJoin.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
                 {
                     Set<IHierarchy> hierarchies = ((MDXCrossjoin)crossJoin).getReferencedHierarchies();
                     
@@ -125,7 +126,7 @@ public final class Util
 
         // A type 1080 group with one child is skipped in favour of the next group up, which holds
         // the real nesting.
-        if ((calcAncestorGroup.getType() == 1080) && (calcAncestorGroup.getNumberChildren() == 1))
+        if ((calcAncestorGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) && (calcAncestorGroup.getNumberChildren() == 1))
         {
             calcAncestorGroup = (CogMDXGroup)calcAncestorGroup.getAncestorOfType(1027);
        
@@ -191,7 +192,7 @@ public final class Util
             return calcAncestorGroup;
         }
         // case of crossjoins: the found ancestor is the set within the crossjoin, so return the crossjoin.
-        if (ancestorSet.getParent().getType() == 1030)
+        if (ancestorSet.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
         {
             // A set directly inside a crossjoin maps to the crossjoin, so the caller can walk both
             // of its operands.
@@ -210,7 +211,7 @@ public final class Util
     {
         IXQEQueryNode parent = aMember.getParent();
 
-        if (parent.getType() != 1039 || aMember.getType() != 1013)
+        if (parent.getType() != OLAPNodeTypeEnum.MDX_SET || aMember.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             return false;
         }
@@ -224,7 +225,7 @@ public final class Util
 
         for (IXQEQueryNode currChild : setChildren)
         {
-            if (currChild.getType() != 1013)
+            if (currChild.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 return false;
             }
@@ -265,14 +266,14 @@ public final class Util
             otherGroup =  aGroup.getChild(1);   // go to the other side of the nested expression
         }
 
-        if (otherGroup.getType() == 1027)
+        if (otherGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
         {
         
             // call this function to do the other side of the nesting group 
             return canMoveToOtherGroupNodes((CogMDXGroup)otherGroup, targetHier);
         }
         else
-        if (otherGroup.getType() == 1039
+        if (otherGroup.getType() == OLAPNodeTypeEnum.MDX_SET
             && otherGroup.getNumberChildren() == 1
             && otherGroup.getChild(0).isOfCategory(1077))
         {
@@ -285,7 +286,7 @@ public final class Util
             return false;
         }
         else
-        if (otherGroup.getType() == 1039)
+        if (otherGroup.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             for (int setIndex = 0; setIndex < otherGroup.getNumberChildren(); setIndex++)
             {
@@ -322,7 +323,7 @@ public final class Util
                     }
                 }
                 else
-                if (setChild.getType() == 1042 || setChild.getType() == 1083)
+                if (setChild.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION || setChild.getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION)
                 {
                     if (!canMoveToOtherGroupNodes((CogMDXGroup)setChild.getChild(0), targetHier))
                     {
@@ -330,7 +331,7 @@ public final class Util
                     }
                 }
                 else
-                if (setChild.getType() != 1004)
+                if (setChild.getType() != OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION)
                 {
                     // Any other child must be a group that can itself be moved. Otherwise a
                     // calculated member may block the move.
@@ -381,7 +382,7 @@ public final class Util
         // Climbs only through category 1021 nodes that are the first child of their parent, up to
         // the nearest group. Any other step returns false.
         for (parent = calcRef.getParent();
-            parent != null && parent.getType() != 1027; 
+            parent != null && parent.getType() != OLAPNodeTypeEnum.COGMDX_GROUP; 
             parent = parent.getParent())
         {
             if (!parent.isOfCategory(1021) || parent.getParent() == null || parent.getParent().getPositionOfChild(parent) != 0)
@@ -497,7 +498,7 @@ public final class Util
         {
             // Off the edge, a definition with exactly one reference is followed to that reference,
             // so the climb continues where the calculation is used.
-            if (parent.getType() == 1005 && edge == null)
+            if (parent.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION && edge == null)
             {
                 if ((refList = mdxQuery.getCalcMemberRefForDefinition((MDXCalculatedMemberDefinition)parent)).size() == 1)
                 {
@@ -506,7 +507,7 @@ public final class Util
                 }
             }
 
-            if (parent.getType() == 1027)
+            if (parent.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
             {
                 mdxGroupNode = (CogMDXGroup)parent;
 

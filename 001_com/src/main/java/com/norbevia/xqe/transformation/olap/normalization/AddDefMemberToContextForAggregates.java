@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -39,10 +40,10 @@ public final class AddDefMemberToContextForAggregates extends Transformation
       mPassNumbers = new int[]{5};
       // The trigger types; 1100 differs from the others in keeping its set expression in the
       // second child.
-      mTypes = new int[]{1060,
-                         1012,
-                         1087,
-                         1100};
+      mTypes = new int[]{OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION,
+                         OLAPNodeTypeEnum.COGMDX_AGGREGATE,
+                         OLAPNodeTypeEnum.MDX_COUNT,
+                         OLAPNodeTypeEnum.MDX_RANK};
    }
 
    @Override
@@ -83,7 +84,7 @@ public final class AddDefMemberToContextForAggregates extends Transformation
                MDXDefaultMember mdxDefaultMember = MDXBuilder.buildMDXDefaultMemberExpr(factory, hierarchy);
                
                // Node type 1100 keeps its set expression in the second child.
-               AbstractMDXNode childSet = (node.getType() == 1100 ?
+               AbstractMDXNode childSet = (node.getType() == OLAPNodeTypeEnum.MDX_RANK ?
                                       (AbstractMDXNode)node.getChild(1) : (AbstractMDXNode)node.getChild(0));
 
                // Now add the member to the set.  Use a helper method that deals with the MDXTuple.
@@ -187,7 +188,7 @@ public final class AddDefMemberToContextForAggregates extends Transformation
       
       // Node type 1100 keeps its set expression in the second child.
       int iSetPosition = 0;
-      if(node.getType() == 1100)
+      if(node.getType() == OLAPNodeTypeEnum.MDX_RANK)
          iSetPosition = 1;
 
       // Is this a CogMDXGroup node that projects detail fields.

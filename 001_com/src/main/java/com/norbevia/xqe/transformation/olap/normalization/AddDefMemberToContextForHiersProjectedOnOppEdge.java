@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,7 +31,7 @@ public final class AddDefMemberToContextForHiersProjectedOnOppEdge extends Trans
       mPassNumbers = new int[]{5};
       // Triggered on edge nodes; each edge receives the default members of all edges, its own
       // included.
-      mTypes = new int[]{1006};
+      mTypes = new int[]{OLAPNodeTypeEnum.MDX_EDGE};
    }
 
    @Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -63,7 +64,7 @@ final class CMSolveOrderTiesComparator implements Comparator<IXQEQueryNode>
    {
 	// Start with the calc Def itself and verify that it has the QRD as an ancestor.
 		IXQEQueryNode calcRef = calcDef;
-		if(calcDef.getType() == 1005)
+		if(calcDef.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
 		{
    		calcRef = findCalcRef((MDXCalculatedMemberDefinition) calcDef);
 		}

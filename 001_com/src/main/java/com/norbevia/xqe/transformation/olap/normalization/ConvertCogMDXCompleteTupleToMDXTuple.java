@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.CogMDXCompleteTuple;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -34,7 +35,7 @@ public final class ConvertCogMDXCompleteTupleToMDXTuple extends Transformation
       mName = "Convert CogMDXCompleteTuple To MDXTuple.";
       // Runs in pass 20, after the default member passes at pass 5.
       mPassNumbers = new int[]{20};         
-      mTypes = new int[]{1099};
+      mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE};
    }
 
    @Override
@@ -90,7 +91,7 @@ public final class ConvertCogMDXCompleteTupleToMDXTuple extends Transformation
       }
       
       // Exchange the complete tuple node with a new node of type 1069.      
-      node.exchange(factory.createNode(1069), true);
+      node.exchange(factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE), true);
    }   
    
    /**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.normalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.query.engine.MultiRequestContext;
@@ -25,7 +26,7 @@ public class ConvertComparisonOperatorsToFunctions extends Transformation
       mName = "Convert Contains, StartsWith, EndsWith operators into functions for SAP LOLAP";
       // Runs late, in pass 46, on comparison nodes of type 1070.
       mPassNumbers = new int[] { 46 };
-      mTypes = new int[] { 1070 };
+      mTypes = new int[] { OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR };
    }
 
    private static final String COMP_OPERATOR_TO_FUNCTION_NOT_NEEDED = "This comparison operator does not " +

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.normalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyHeadSuppression;
 import com.norbevia.xqe.ast.olap.TNodeHeadCount;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public final class ConvertTNodeHeadCountToNumber extends Transformation {
     mName = "Convert TNodeHeadCount to numeric value.";
     mPassNumbers = new int[] { 39 };
     mTypes = new int[] {
-      1083 };
+      OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION };
   }
 
   /** {@inheritDoc} **/
@@ -32,7 +33,7 @@ public final class ConvertTNodeHeadCountToNumber extends Transformation {
     TNodeHeadCount headCountNode = 
       ((TNodeApplyHeadSuppression) target).getTNodeHeadCount();
 
-    if (target.getChild(0).getType() == 1039) {
+    if (target.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET) {
       AbstractMDXSet childSet = (AbstractMDXSet) target.getChild(0);
       numberOfProjectedTuples = childSet.getNumberOfProjectedTuples();
       

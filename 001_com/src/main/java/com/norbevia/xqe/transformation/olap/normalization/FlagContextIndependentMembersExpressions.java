@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXMembers;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,7 +31,7 @@ public class FlagContextIndependentMembersExpressions extends Transformation {
     mName = "Flag context independent Members expressions.";
     mPassNumbers = new int[] { 5 };
     mTypes = 
-      new int[] { 1057 };
+      new int[] { OLAPNodeTypeEnum.MDX_GENERATE };
   }
 
   /** {@inheritDoc} **/

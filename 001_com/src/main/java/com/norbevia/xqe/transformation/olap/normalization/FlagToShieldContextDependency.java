@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,8 +24,8 @@ public final class FlagToShieldContextDependency extends Transformation {
   public FlagToShieldContextDependency() {
     mName = "Flag context dependent sets as condext independent.";
     mPassNumbers = new int[] { 5 };
-    mTypes = new int[] { 1010,
-      1011, 1009 };
+    mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER,
+      OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, OLAPNodeTypeEnum.COGMDX_SLICER };
   }
 
   /** {@inheritDoc} **/
@@ -36,11 +37,11 @@ public final class FlagToShieldContextDependency extends Transformation {
     for (int i = 0; i < childSets.size(); i++) {
       AbstractMDXSet childSet = (AbstractMDXSet) childSets.get(i);
       if ( childSet.isContextDependent((AbstractMDXNode) target, true)
-        || (childSet.getType() == 1040
+        || (childSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS
           && (!childSet.isFlaggedContextIndependent())) ) {
-        if (childSet.getParent().getType() != 1105) {
+        if (childSet.getParent().getType() != OLAPNodeTypeEnum.TNODE_SHIELD_CONTEXT_DEPENDENT_SET) {
           IXQEQueryNode shield = factory
-            .createNode(1105);
+            .createNode(OLAPNodeTypeEnum.TNODE_SHIELD_CONTEXT_DEPENDENT_SET);
           childSet.insertParent(shield);
         }
       }
@@ -75,9 +76,9 @@ public final class FlagToShieldContextDependency extends Transformation {
     for (int i = 0; i < childSets.size() && !status; i++) {
       AbstractMDXSet childSet = (AbstractMDXSet) childSets.get(i);
       if ( childSet.isContextDependent((AbstractMDXNode) target, true)
-        || (childSet.getType() == 1040
+        || (childSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS
           && (!childSet.isFlaggedContextIndependent())) ) {
-        if (childSet.getParent().getType() != 1105) {
+        if (childSet.getParent().getType() != OLAPNodeTypeEnum.TNODE_SHIELD_CONTEXT_DEPENDENT_SET) {
           status = true;
         }
       }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.normalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public final class HideROLAPRelativeTimeMember extends Transformation {
         mName = "Hide ROLAP relative time members.";
         mPassNumbers = new int[] { 5 };
         mTypes = new int[] {
-            1187 };
+            OLAPNodeTypeEnum.COGMDX_ROLAP_RELATIVE_TIME_MEMBER };
     }
 
     /** {@inheritDoc} **/

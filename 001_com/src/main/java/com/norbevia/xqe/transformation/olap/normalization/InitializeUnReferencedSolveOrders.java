@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class InitializeUnReferencedSolveOrders extends Transformation {
   public InitializeUnReferencedSolveOrders() {
     mName = "Initialize solve orders for calculations not referenced from the query";
     mPassNumbers = new int[] { 6 };
-    mTypes = new int[] { 1005 };
+    mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION };
     mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
   }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,8 +19,8 @@ public final class NormalizeSolveOrders extends Transformation {
   public NormalizeSolveOrders() {
     mName = "Normalize solve orders.";
     mPassNumbers = new int[] { 5 };
-    mTypes = new int[] { 1005,
-      1028 };
+    mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION,
+      OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR };
   }
 
   /** {@inheritDoc} **/

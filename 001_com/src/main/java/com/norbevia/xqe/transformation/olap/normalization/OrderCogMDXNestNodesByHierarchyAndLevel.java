@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -47,7 +48,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
 
     // This runs in pass 10, in the initial iteration only, on nodes of type 1026.
     this.mPassNumbers = new int[] { 10 };
-    this.mTypes = new int[] { 1026 };
+    this.mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_NEST };
     this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
   }
 
@@ -231,7 +232,7 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
       // whose hierarchy has levels.
       boolean sortRequired = levelInfo.projectsLevels() || 
           (levelInfo.isEmpty() && hierarchy.getLevelCount() > 0 && 
-          (newSet.getType() == 1145));
+          (newSet.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET));
       if (sortRequired)
       {
        // Special case for measures.
@@ -833,14 +834,14 @@ public final class OrderCogMDXNestNodesByHierarchyAndLevel extends Transformatio
     boolean isP = true;
 
     // Only node types 1026 and 1027 are handled. Any other type raises an internal error.
-    if (targetSet.getType() == 1026)
+    if (targetSet.getType() == OLAPNodeTypeEnum.COGMDX_NEST)
     {
        if (((CogMDXNest) targetSet).getRSAPIEdgeRowset() == null)
        {
          isP = false;
        }
     }
-    else if (targetSet.getType() == 1027)
+    else if (targetSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
     {
       if (((CogMDXGroup) targetSet).getRSAPIEdgeRowset() == null)
       {

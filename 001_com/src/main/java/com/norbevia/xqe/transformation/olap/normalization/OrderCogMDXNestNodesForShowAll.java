@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -24,7 +25,7 @@ public class OrderCogMDXNestNodesForShowAll extends Transformation
 	{
 		mName = "Move CogMDXNest referencing the showall to the last non-measure position.";
 		mPassNumbers = new int[] { 10 };
-		mTypes =  new int[] { 1026 }; 
+		mTypes =  new int[] { OLAPNodeTypeEnum.COGMDX_NEST }; 
 	}
 	
   /**

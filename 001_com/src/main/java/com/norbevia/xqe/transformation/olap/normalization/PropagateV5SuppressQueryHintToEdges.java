@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.normalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -13,7 +14,7 @@ public class PropagateV5SuppressQueryHintToEdges extends Transformation
 	{
 		mName = "Propagate the V5 suppress query hint to all edges.";
 		mPassNumbers = new int[] {5};
-		mTypes = new int[] { 1002 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
 	}
 	
 	public boolean passesNodeCondition(IXQEQueryNode qryNode, PlanningEnvironment env) 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXCompleteTuple;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,7 +24,7 @@ public final class RemoveMDXCurrentMemberFromValueExpressionTuples extends Trans
 	{
 		mName = "Remove MDXCurrentMember From Value Expression Tuples";
 		mPassNumbers = new int[] {5, 20};
-		mTypes = new int[] { 1076 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CURRENTMEMBER };
 	}
 
   public void apply(IXQEQueryNode node, PlanningEnvironment env)
@@ -32,7 +33,7 @@ public final class RemoveMDXCurrentMemberFromValueExpressionTuples extends Trans
 		
 		// Type 1099 is the CogMDXCompleteTuple case; the hierarchy has to be recorded before
 		// detaching, because afterwards the node is no longer under that tuple.
-		if (parent.getType() == 1099)
+		if (parent.getType() == OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE)
 		{
 			// Record the MDXCurrentMember's hierarchy on the
 			// CogMDXCompleteTuple before removing the node.
@@ -64,7 +65,7 @@ public final class RemoveMDXCurrentMemberFromValueExpressionTuples extends Trans
   {
 		if (node.getParent().isOfCategory(1069) &&
 			((MDXTuple) node.getParent()).isValueExpressionOperand() &&
-			(node.getParent().getParent().getType() == 1059))
+			(node.getParent().getParent().getType() == OLAPNodeTypeEnum.MDX_VALUE))
 		{
 			IXQEQueryNode greatGrandparent = node.getParent().getParent().getParent();
 			
@@ -85,7 +86,7 @@ public final class RemoveMDXCurrentMemberFromValueExpressionTuples extends Trans
 				return false;
 			}
 			else if ((greatGrandparent.isOfCategory(1060)) ||
-					(greatGrandparent.getType() == 1012))
+					(greatGrandparent.getType() == OLAPNodeTypeEnum.COGMDX_AGGREGATE))
 			{
 				if (msgStr != null)
 				{

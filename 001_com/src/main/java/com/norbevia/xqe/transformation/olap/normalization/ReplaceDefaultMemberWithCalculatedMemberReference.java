@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -34,7 +35,7 @@ public class ReplaceDefaultMemberWithCalculatedMemberReference extends
 	{
 		super(sharedPassNumbers);
 		mName = "Replace the default member with the MDXCalculatedMemberReference in CogMDXCubeCalculatedDefaultMember.";
-		mTypes = new int[] { 1077 }; 
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_DEFAULTMEMBER }; 
 	}
 
 

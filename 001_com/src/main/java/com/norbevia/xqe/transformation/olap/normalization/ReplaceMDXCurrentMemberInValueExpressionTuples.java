@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -28,7 +29,7 @@ public final class ReplaceMDXCurrentMemberInValueExpressionTuples extends Transf
 	{
 		mName = "Replace MDXCurrentMember In Value Expression Tuples";
 		mPassNumbers = new int[] {5};
-		mTypes = new int[] { 1076 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CURRENTMEMBER };
 	}
 
   public void apply(IXQEQueryNode node, PlanningEnvironment env)

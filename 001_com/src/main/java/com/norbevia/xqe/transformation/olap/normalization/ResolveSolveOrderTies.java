@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -34,7 +35,7 @@ public final class ResolveSolveOrderTies extends Transformation
 	{
 		mName = "Resolve solve order ties.";
 		mPassNumbers = new int[] {5};
-		mTypes = new int[] {1005, 1028};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR};
 	}
 	
 	// Interface methods
@@ -176,7 +177,7 @@ public final class ResolveSolveOrderTies extends Transformation
 	{
 		// Type 1005 carries its own hierarchy; any other type takes the first projected hierarchy
 		// of an enclosing report summary, or null when there is none.
-		if (node.getType() == 1005)
+		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
 		{
 			return ((MDXCalculatedMemberDefinition)node).getHierarchy();
 		}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -21,7 +22,7 @@ import com.norbevia.xqe.query.engine.Transformation;
 		// never reached.
 		mName = "Seclude Calculations From CogMDXGroup Nodes.";
 		mPassNumbers = new int[] {5};
-		mTypes = new int[] {1013};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeShieldContextDependentSet;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -36,7 +37,7 @@ public final class ShieldContextIndependentSetExpressions extends Transformation
 	{
 		mName = "Shield Context Independent Set Expressions.";
 		mPassNumbers = new int[] {5};
-		mTypes = new int[] {1105};
+		mTypes = new int[] {OLAPNodeTypeEnum.TNODE_SHIELD_CONTEXT_DEPENDENT_SET};
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public final class ShowROLAPRelativeTimeMember extends Transformation
 	{
 		mName = "Show ROLAP Relative Time Members.";
 		mPassNumbers = new int[] {28};
-		mTypes = new int[] {1187};
+		mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_ROLAP_RELATIVE_TIME_MEMBER};
 	}
 
 	@Override

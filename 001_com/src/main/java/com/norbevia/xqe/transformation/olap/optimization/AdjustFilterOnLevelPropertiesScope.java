@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.BaseLevel;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -38,7 +39,7 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 	{
 		mName = "Adjust Filter On Level Properties Scope";
 		mPassNumbers = new int[] {6};
-		mTypes = new int[] {1053};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_FILTER};
 	}
 	
 	// comparison operator types accepted in a simple level property comparison
@@ -90,8 +91,8 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 		final MDXFilter filterNode = (MDXFilter)node;
 		final AbstractMDXSet filterSet = (AbstractMDXSet)filterNode.getChild(0);
 		final boolean setIsHierarchy = 
-			filterSet.getType() == 1040 &&
-			filterSet.getChild(0).getType() == 1073;
+			filterSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
+			filterSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY;
 		if(!setIsHierarchy)
 		{
 			traceNodeCondition(false, "The filtered set is not a hierarchy member set.", trace);
@@ -120,7 +121,7 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 		
 		
 		// Check if the filter expression logical operation
-		if ( comparisonNode.getType() == 1070 )
+		if ( comparisonNode.getType() == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR )
 		{
 			return false;
 		}
@@ -147,13 +148,13 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 
 	private boolean isSimpleLevelPropertyComparison(IXQEQueryNode node, XQETrace trace)
 	{
-		if( node.getType() != 1070 )
+		if( node.getType() != OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR )
 		{
 			return false;
 		}
 		final MDXComparisonOperator comparisonOperator = ((MDXComparisonOperator)node);
 		
-		if(comparisonOperator.getChild(0).getType() != 1016)
+		if(comparisonOperator.getChild(0).getType() != OLAPNodeTypeEnum.COGMDX_PROPERTIES)
 		{
 			traceNodeCondition(false, "The filter condition is not on a member property.", trace);
 			return false;
@@ -173,8 +174,8 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 		{
 			final AbstractMDXSet baseSet = (AbstractMDXSet)(cogMDXProperties.getChild(1));
 			setIsLevel = 
-				baseSet.getType() == 1040 &&
-				baseSet.getChild(0).getType() == 1065;
+				baseSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
+				baseSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL;
 		}
 		
 		final IXQEQueryNode compareToNode = comparisonOperator.getChild(1);
@@ -182,8 +183,8 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 		// The compared value must be one of the two accepted node types; any other right hand side
 		// disqualifies the comparison.
 		if( setIsLevel && 
-			( compareToNode.getType() == 1127 ||
-			  compareToNode.getType() == 1064 ) )
+			( compareToNode.getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT ||
+			  compareToNode.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT ) )
 		{
 			return true;
 		}
@@ -207,8 +208,8 @@ public class AdjustFilterOnLevelPropertiesScope extends Transformation
 	private boolean isSupportedLogicalOperation(IXQEQueryNode operationNode)
 	{
 		return operationNode.isOfCategory(1071) && 
-			(operationNode.getType() == 1110 ||
-			 operationNode.getType() == 1111);
+			(operationNode.getType() == OLAPNodeTypeEnum.MDX_AND ||
+			 operationNode.getType() == OLAPNodeTypeEnum.MDX_OR);
 	}
 	
 	private boolean isApplicableForOptimization(IXQEQueryNode operationNode, IHierarchy hierarchy, Set<ILevel> levels, XQETrace trace)

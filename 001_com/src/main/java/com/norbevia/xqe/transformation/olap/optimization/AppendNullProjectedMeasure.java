@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXNull;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -49,13 +50,13 @@ public final class AppendNullProjectedMeasure extends Transformation
       {
          46
       };
-      mTypes = new int[] { 1002,};
+      mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY,};
    }
 
    public void apply( IXQEQueryNode node, PlanningEnvironment environment )
    {
       IXQENodeFactory nodeFactory = environment.getNodeFactory();
-      MDXEdge mdxEdge = (MDXEdge)nodeFactory.createNode( 1006 );
+      MDXEdge mdxEdge = (MDXEdge)nodeFactory.createNode( OLAPNodeTypeEnum.MDX_EDGE );
       node.addChild( mdxEdge );
 
       MDXEdge[] mdxEdges = ((MDXQuery)node).getEdges();
@@ -84,7 +85,7 @@ public final class AppendNullProjectedMeasure extends Transformation
       if ( calcRef == null )
       {
          // only for reports without any measure
-         calcRef = MDXBuilder.buildMDXCalculatedMemberReference( nodeFactory, (MDXQuery)node, ((MDXQuery)node).getMeasuresHierarchy(), "_NULL", (MDXNull)nodeFactory.createNode( 1089 ), solveOrder );
+         calcRef = MDXBuilder.buildMDXCalculatedMemberReference( nodeFactory, (MDXQuery)node, ((MDXQuery)node).getMeasuresHierarchy(), "_NULL", (MDXNull)nodeFactory.createNode( OLAPNodeTypeEnum.MDX_NULL ), solveOrder );
       }
       MDXSet mdxSet = MDXBuilder.buildMDXSetExpr( nodeFactory, calcRef );
       mdxEdge.addChild( mdxSet );
@@ -326,7 +327,7 @@ public final class AppendNullProjectedMeasure extends Transformation
          }
          // the key item to avoid is cross join, and a dummy measure accomplishes that
          IMember dummy = TabStreamUtil.getOrCreateDummyMeasure( nodeFactory, cube, stitchingLevels );
-         AbstractMDXMember newNode = (AbstractMDXMember) nodeFactory.createNode(1067);
+         AbstractMDXMember newNode = (AbstractMDXMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
          ((BaseMember) newNode).bind( dummy );
          // Non-empty on this edge lets the dummy measure remove tuples with no data instead of
          // returning a cross join.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseLevel;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -29,7 +30,7 @@ public final class ApplyAncestorContextToMDXProperties
         mName = "Apply the Ancestor node to the MDXProperties node";
         int[] passes = { 41 };
         mPassNumbers = passes;
-        int[] types = { 1016 };
+        int[] types = { OLAPNodeTypeEnum.COGMDX_PROPERTIES };
         mTypes = types;
     }
 
@@ -46,10 +47,10 @@ public final class ApplyAncestorContextToMDXProperties
         // The Ancestor node (type 1043) gets the existing context child as its first operand and
         // the level of the property as its second. For example, context member M and level L
         // become Ancestor(M, L).
-        IXQEQueryNode ancestor = nodeFactory.createNode(1043);
+        IXQEQueryNode ancestor = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_ANCESTOR);
         BaseProperty baseProperty = (BaseProperty)node.getChild(0);
         ILevel basePropertyLevel = baseProperty.getPropertyMetadata().getLevel();
-        IXQEQueryNode levelNode = nodeFactory.createNode(1065);
+        IXQEQueryNode levelNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);
         ((BaseLevel)levelNode).bind(basePropertyLevel);
 
         // insertParent puts the ancestor at child slot 1, which is why passesNodeCondition checks
@@ -101,7 +102,7 @@ public final class ApplyAncestorContextToMDXProperties
             return false;
         }
 
-        if (node.getChild(1).getType() == 1043)
+        if (node.getChild(1).getType() == OLAPNodeTypeEnum.MDX_ANCESTOR)
         {
             traceQueryCondition( false, "Transformation already applied, no need to apply ancestor again", trace);
             return false;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -17,7 +18,7 @@ public final class CacheHierarchyInformation extends Transformation
    {
       mName = "Cache hierarchy information.";
       mPassNumbers = new int[]{41,};
-      mTypes = new int[]{1002,};
+      mTypes = new int[]{OLAPNodeTypeEnum.MDX_QUERY,};
    }
 
    public void apply( IXQEQueryNode node, PlanningEnvironment environment )

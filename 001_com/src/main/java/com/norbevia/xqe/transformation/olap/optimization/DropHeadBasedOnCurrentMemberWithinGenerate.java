@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,7 +24,7 @@ public final class DropHeadBasedOnCurrentMemberWithinGenerate extends Transforma
     {
         super(sharedPassNumbers);
         mName = "Drop the head function when the IIF condition could be only true.";
-        mTypes = new int[]{1042};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION};
 
     }
 
@@ -51,24 +52,24 @@ public final class DropHeadBasedOnCurrentMemberWithinGenerate extends Transforma
 
             // node.child[0] must be a set with a single child of type 1076
             IXQEQueryNode mdxSet = mdxHead.getChild(0);
-            if (mdxSet.getType() == 1039 &&
-                    mdxSet.getNumberChildren() == 1 && mdxSet.getChild(0).getType() == 1076)
+            if (mdxSet.getType() == OLAPNodeTypeEnum.MDX_SET &&
+                    mdxSet.getNumberChildren() == 1 && mdxSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
 
             {
                 // node.child[1] must be an IIF
                 IXQEQueryNode mdxIIf = mdxHead.getNumberChildren() > 1 ? mdxHead.getChild(1) : null;
-                if (mdxIIf != null && mdxIIf.getType() == 1085)
+                if (mdxIIf != null && mdxIIf.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_IIF)
                 {
 
                     // IIF.child[0] is the comparison operator predicate
                     IXQEQueryNode mdxComparisonOp = mdxIIf.getChild(0);
                     // IIF.child[1] must be the numeric constant 1
                     IXQEQueryNode mdxNbrTuple = mdxIIf.getChild(1);
-                    if (mdxComparisonOp.getType() == 1070)
+                    if (mdxComparisonOp.getType() == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)
                     {
                         if (((MDXComparisonOperator) mdxComparisonOp).getOperatorType() == 3)
                         {
-                            if (mdxNbrTuple.getType() == 1064 &&
+                            if (mdxNbrTuple.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT &&
                                     XQEIntegerPool.getInteger(1).compareTo((Integer) ((MDXNumericConstant) mdxNbrTuple).getConstantValue()) == 0)
                             {
                                 // predicate compares a COUNT including empty tuples with the constant 0
@@ -76,15 +77,15 @@ public final class DropHeadBasedOnCurrentMemberWithinGenerate extends Transforma
                                 IXQEQueryNode mdxConstant = mdxComparisonOp.getChild(1);
                                 // COUNT must include empty tuples so its value depends only on set
                                 // size, not on data.
-                                if (mdxCount.getType() == 1087 &&
+                                if (mdxCount.getType() == OLAPNodeTypeEnum.MDX_COUNT &&
                                         ((MDXCount) mdxCount).includeEmpty() &&
-                                        mdxConstant.getType() == 1064 &&
+                                        mdxConstant.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT &&
                                         XQEIntegerPool.getInteger(0).compareTo((Integer) ((MDXNumericConstant) mdxConstant).getConstantValue()) == 0)
                                   {
                                     // now look at the COUNT child: a set with a single child of type 1076
                                     mdxSet = mdxCount.getChild(0);
-                                    if (mdxSet.getType() == 1039 &&
-                                            mdxSet.getNumberChildren() == 1 && mdxSet.getChild(0).getType() == 1076)
+                                    if (mdxSet.getType() == OLAPNodeTypeEnum.MDX_SET &&
+                                            mdxSet.getNumberChildren() == 1 && mdxSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
                                     {
                                         // pattern detected
                                         status = true;

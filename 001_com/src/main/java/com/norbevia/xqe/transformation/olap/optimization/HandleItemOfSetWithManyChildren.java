@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetItem;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public final class HandleItemOfSetWithManyChildren extends Transformation
    {
       mName = "Handle MDXSetItem of MDXSet with many children.";
       mPassNumbers = new int[]{46,};
-      mTypes = new int[]{1054,};
+      mTypes = new int[]{OLAPNodeTypeEnum.MDX_SETITEM,};
    }
 
    public void apply( IXQEQueryNode node, PlanningEnvironment environment )
@@ -36,7 +37,7 @@ public final class HandleItemOfSetWithManyChildren extends Transformation
       AbstractMDXSet mdxSet = (AbstractMDXSet) mdxSetItem.getChild( 0 );
       // Type 1039 is checked before the MDXSet cast; a set with one child or already union-all is
       // skipped.
-      if ( mdxSet.getType() == 1039
+      if ( mdxSet.getType() == OLAPNodeTypeEnum.MDX_SET
               && ( !((MDXSet) mdxSet).isMdxUnionAll() )
               && mdxSet.getNumberChildren() > 1 )
       {

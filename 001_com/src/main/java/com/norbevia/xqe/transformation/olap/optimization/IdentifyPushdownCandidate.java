@@ -22,6 +22,7 @@ import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTopBottomFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
@@ -67,10 +68,10 @@ public class IdentifyPushdownCandidate extends Transformation {
 									48
 									};
 		// top/bottom, 1053, head/tail and calculated member nodes
-		mTypes = new int[] { 1041, 
-				1053, 
-				1042,
-				1005};
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, 
+				OLAPNodeTypeEnum.MDX_FILTER, 
+				OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+				OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION};
 		// mTypes is searched with Arrays.binarySearch in isSupportedPushdownTarget and
 		// getSetChild, which only works on a sorted array, so this sort must stay after the array
 		// is filled.
@@ -92,12 +93,12 @@ public class IdentifyPushdownCandidate extends Transformation {
 		// A calculated member is not wrapped itself: the new 1195 node goes between it and its
 		// expression, so the definition keeps its place in the query. Other targets get a 1191
 		// parent in place.
-		if (node.getType() == 1005){
-			tNode = nodeFactory.createNode(1195);
+		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION){
+			tNode = nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMVALUE);
 			IXQEQueryNode child = node.getChild(0);
 			child.insertParent(tNode);
 		} else {
-			tNode = nodeFactory.createNode(1191);
+			tNode = nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMSET);
 			node.insertParent(tNode);
 		}
 	}
@@ -114,7 +115,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 			traceNodeCondition(false, "The MDXQuery is NOT a DMR query. ", trace);
 			return false;
 		}
-		if (node.getType() != 1005){
+		if (node.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION){
 			return passesNodeConditionForCustomSet(node, environment, mdxQuery);
 		}else{
 			return passesNodeConditionForCustomValue(node, environment, mdxQuery);
@@ -128,13 +129,13 @@ public class IdentifyPushdownCandidate extends Transformation {
 		IDataSourceCapabilities providerCapabilities = ProviderCapabilites.getInstance().getOrAddProviderCapabilities(STRING_DMR_UPPERCASE);
 		
 		double levelOOMThreshold = providerCapabilities.getDoubleValue("PushdownThroughCustomSetForLevelOOMLargerThan",0);
-		if (levelOOMThreshold > 0 && node.getType() == 1042){
+		if (levelOOMThreshold > 0 && node.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION){
 			String queryHint = (String) mdxQuery.getPropertyValue(V5Query.QueryHint.QUERY_INTENT.getPropertyName());
 			// The OOM shortcut applies only when cube reuse is off or the query intent is
 			// "metadata", and only for a head/tail with no count argument or a numeric constant
 			// count.
 			if ((!mdxQuery.isDMRCubeReuseEnabled() || "metadata".equals(queryHint))
-					&& (node.getNumberChildren() < 2 || node.getChild(1).getType() == 1064)){
+					&& (node.getNumberChildren() < 2 || node.getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT)){
 				MDXOOMContext context = new MDXOOMContext(STRING_DMR);
 				MDXOOMInfo r = ((AbstractMDXSet)node).computeOOM(context);
 				// pushdown becomes true only when the set's order of magnitude is strictly above
@@ -144,7 +145,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		}
 		// A head/tail target is rejected whenever a cube detail filter skips members, even when
 		// the OOM check above already chose pushdown.
-		if (node.getType() == 1042 && hasFilterSkippingMembers(mdxQuery)) {
+		if (node.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION && hasFilterSkippingMembers(mdxQuery)) {
 			traceNodeCondition(false, STR_ERR_2, trace);
 			return false;
 		}
@@ -253,7 +254,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		IXQEQueryNode child = node.getChild(0);
 		// A 1195 or 1196 first child means apply has already run on this calculated member;
 		// rejecting it stops a second wrapper being inserted.
-		if (child != null && (child.getType() == 1195 || child.getType() == 1196)) {
+		if (child != null && (child.getType() == OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMVALUE || child.getType() == OLAPNodeTypeEnum.MDX_CUSTOM_VALUE)) {
 			traceNodeCondition(false, "the pushdown target node is already processed.", trace);
 			return false;
 		}
@@ -372,14 +373,14 @@ public class IdentifyPushdownCandidate extends Transformation {
 			// When the closest match is a named set definition, each reference to that set with
 			// the same unique name is traced back in turn, recursing while references sit in
 			// further named sets. A reference with no matching ancestor adds nothing.
-			if (ancestorPushdownTarget.getType() == 1003) {
+			if (ancestorPushdownTarget.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION) {
 				IXQEQueryNode[] namedSetRefs = mdxQuery.getDescendantsOfType(1014, false);
 				for (IXQEQueryNode aRef : namedSetRefs) {
 					if (((MDXNamedSetReference)aRef).getUniqueName().equals(
 							((MDXNamedSetDefinition)ancestorPushdownTarget).getUniqueName())) {
 						IXQEQueryNode aRefAncestor = aRef.getAncestorOfTypes(ancestorTypes);
 						if (aRefAncestor != null) {
-							if (aRefAncestor.getType() == 1003) {
+							if (aRefAncestor.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION) {
 								getAncestorOfTypes(aRefAncestor, types, ancestors);
 							} else {
 								ancestors.add(aRefAncestor);
@@ -409,7 +410,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		if(Arrays.binarySearch(theTypes, node.getNodeType()) >= 0) {
 			result = true;
 			// if the node is topBotom
-			if(node.getNodeType() == 1041) {
+			if(node.getNodeType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION) {
 				int subType = ((MDXTopBottomFunction)node).getOperatorType();				
 				// Of the top/bottom variants only operator types 1 and 4 are accepted; every other
 				// operator type keeps the node local even though its node type is listed.
@@ -447,8 +448,8 @@ public class IdentifyPushdownCandidate extends Transformation {
 		for (IXQEQueryNode ancestorPushdownTarget : ancestors) {
 			// Ancestors with head suppression set are skipped, so they do not block this inner
 			// target.
-			if ((ancestorPushdownTarget.getType() == 1087 && ((MDXCount)ancestorPushdownTarget).getHeadSuppression()) 
-					|| (ancestorPushdownTarget.getType() == 1042 && ((MDXHeadTailFunction)ancestorPushdownTarget).getHeadSuppression())) {
+			if ((ancestorPushdownTarget.getType() == OLAPNodeTypeEnum.MDX_COUNT && ((MDXCount)ancestorPushdownTarget).getHeadSuppression()) 
+					|| (ancestorPushdownTarget.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION && ((MDXHeadTailFunction)ancestorPushdownTarget).getHeadSuppression())) {
 				continue;
 			}		
 			if (ancestorPushdownTarget != null && isSupportedPushdownTarget(ancestorPushdownTarget, theTypes)) {				
@@ -466,15 +467,15 @@ public class IdentifyPushdownCandidate extends Transformation {
 				traceCondition(p, false, STR_ERR_1);
 				return false;
 			}
-			else if (aSummaryFunction.getChild(0).getType() == 1041 
-					|| aSummaryFunction.getChild(0).getType() == 1042) {
+			else if (aSummaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION 
+					|| aSummaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) {
 				return false;
 			}
 		}		
 		List<AbstractMDXNode> countFunctions = ((AbstractMDXSet)node).getDescendantsOfType(1087,true,true,true,true,false);
 		for (AbstractMDXNode aSummaryFunction : countFunctions) {
-			if (aSummaryFunction.getChild(0).getType() == 1041 
-					|| aSummaryFunction.getChild(0).getType() == 1042) {
+			if (aSummaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION 
+					|| aSummaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) {
 				return false;
 			}
 		}	
@@ -493,11 +494,11 @@ public class IdentifyPushdownCandidate extends Transformation {
 
 			// The value argument lies at child 1 for 1053 and child 2 for top/bottom; head/tail
 			// counts as filtered by measure straight away.
-			if (target.getType() == 1053) {
+			if (target.getType() == OLAPNodeTypeEnum.MDX_FILTER) {
 				valueExpression = target.getChild(1);
-			} else if (target.getType() == 1041) {
+			} else if (target.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION) {
 				valueExpression = target.getChild(2);
-			} else if (target.getType() == 1042) {
+			} else if (target.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION) {
 				isFilteredByMeasure = true;
 				break;
 			}
@@ -539,7 +540,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		int[] measureTypes = new int[]{1067,1025};
 		List<AbstractMDXNode> targets = node.getDescendantsOfTypes(measureTypes,true,true,true,true,false);
 		for (IXQEQueryNode aTarget : targets) {
-			if (aTarget.getType() == 1067) {
+			if (aTarget.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 				if (((BaseMember)aTarget).isMeasure()) {
 					// Measures with aggregate rules empty the whole result instead of being
 					// skipped, so one such measure stops the pushdown.
@@ -596,7 +597,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		List<AbstractMDXNode> parameters = node.getDescendantsOfCategories(parameterTypes,true,true,true,true,true);
 		for (AbstractMDXNode aParameter : parameters) {
 			// A member parameter (1129) anywhere under the target refuses pushdown.
-			if(aParameter.getType() == 1129){
+			if(aParameter.getType() == OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER){
 				msg.append("Member parameter is not supported.");
 				return true;
 			}
@@ -611,7 +612,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 			}
 			else {
 				// numeric parameter values must fit the maximum precision
-				if (aParameter.getType() == 1161) {
+				if (aParameter.getType() == OLAPNodeTypeEnum.MDX_PARAMETER_NUMERIC_VALUE) {
 					List<String> values = parameter.getExternalValues(true);
 					for (String aValue : values) {
 						// Precision counts all significant digits: "12345.678" has precision 8, so
@@ -670,7 +671,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 				// Member children of a union are put in skip so the measure and member checks
 				// below ignore them. Non-member children only add a message and do not refuse the
 				// node by themselves.
-				if (child.getType() == 1067)
+				if (child.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER)
 				{
 					skip.add(child);
 				}
@@ -685,7 +686,7 @@ public class IdentifyPushdownCandidate extends Transformation {
         List<AbstractMDXNode> isEmptyFunctions = node.getDescendantsOfType(1104, true,true,true,true,false);
         for (AbstractMDXNode func : isEmptyFunctions) {
             // IsEmpty is accepted only when its direct parent is of node type 1109.
-            if (func.getParent().getNodeType() != 1109)
+            if (func.getParent().getNodeType() != OLAPNodeTypeEnum.MDX_NOT)
             {
                 msg.append("IsEmpty by itself is not supported due to inner join limitation.");
                 return true;
@@ -710,7 +711,7 @@ public class IdentifyPushdownCandidate extends Transformation {
 		List<AbstractMDXNode> targets = node.getDescendantsOfTypes(measureTypes,true,true,true,true,false);
 		for (IXQEQueryNode aTarget : targets) {
 			if (skip.contains(aTarget)) continue;
-			if (aTarget.getType() == 1067) {
+			if (aTarget.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 				if (((BaseMember)aTarget).getMember() instanceof V5DataItemToMeasureWrapper) {
 					return true;
 				}
@@ -792,9 +793,9 @@ public class IdentifyPushdownCandidate extends Transformation {
 				IXQEQueryNode parent = defMember.getParent();
 				// The check looks for a default member whose parent is 1069 and whose grandparent
 				// is 1059; default members anywhere else are allowed.
-				if (parent != null && parent.getType() == 1069) {
+				if (parent != null && parent.getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
 					IXQEQueryNode gParent = parent.getParent();
-					if (gParent != null && gParent.getType() == 1059){
+					if (gParent != null && gParent.getType() == OLAPNodeTypeEnum.MDX_VALUE){
 						msg.append("MDX_Tuple has default member."); 
 						return true;
 					}
@@ -827,12 +828,12 @@ public class IdentifyPushdownCandidate extends Transformation {
 		IXQEQueryNode setChild = getSetChild(node.getChild(0), theTypes);
 		// A 1040 over a level, or a 1048 over a member, is reached only after references,
 		// groupings, single unions and target wrappers are removed by getSetChild.
-		if (setChild.getNodeType() == 1040 &&
-				setChild.getChild(0).getType() == 1065) {
+		if (setChild.getNodeType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
+				setChild.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL) {
 			return true;
 		}
-		if (setChild.getNodeType() == 1048 && 
-				setChild.getChild(0).getType() == 1067) {
+		if (setChild.getNodeType() == OLAPNodeTypeEnum.MDX_CHILDREN && 
+				setChild.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 			return true;
 		}
 		return false;
@@ -847,24 +848,24 @@ public class IdentifyPushdownCandidate extends Transformation {
 	{
 		// Skip references
 		boolean updated = false;
-		while (node.getType() == 1014)
+		while (node.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE)
 		{
 			node = ((MDXNamedSetReference)node).getDefinition().getChild(0);
 			updated = true;
 		}
-		while (node.getType() == 1015)
+		while (node.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE)
 		{
 			node = ((MDXSetAliasReference)node).getDefinition().getChild(0);
 			updated = true;
 		}
 		// Skip grouping nodes
-		while (node.getType() == 1004)
+		while (node.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION)
 		{
 			node = node.getChild(0);
 			updated = true;
 		}
 		// Skip singleton union functions
-		while (node.getType() == 1039 && node.getNumberChildren() == 1)
+		while (node.getType() == OLAPNodeTypeEnum.MDX_SET && node.getNumberChildren() == 1)
 		{
 			node = node.getChild(0);
 			updated = true;

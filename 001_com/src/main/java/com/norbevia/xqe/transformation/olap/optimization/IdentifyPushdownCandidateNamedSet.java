@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -38,7 +39,7 @@ public class IdentifyPushdownCandidateNamedSet extends Transformation
    {
       mName = "Push the evaluation of an expression to underlying data source.";
       mPassNumbers = new int[]{47};
-      mTypes = new int[]{1002,};
+      mTypes = new int[]{OLAPNodeTypeEnum.MDX_QUERY,};
    }
 
    public void apply( IXQEQueryNode node, PlanningEnvironment environment )
@@ -75,7 +76,7 @@ public class IdentifyPushdownCandidateNamedSet extends Transformation
          }
          // Candidates of type 1042 are skipped when the query has
          // a filter skipping members.
-         if ( candidate.getType() == 1042
+         if ( candidate.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION
                  && IdentifyPushdownCandidate.hasFilterSkippingMembers( mdxQuery ))
          {
             continue;
@@ -92,7 +93,7 @@ public class IdentifyPushdownCandidateNamedSet extends Transformation
 
          if ( oomInfo.getOOM() > levelOOMThreshold )
          {
-            IXQEQueryNode pushdownNode = nodeFactory.createNode(1191);
+            IXQEQueryNode pushdownNode = nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMSET);
             candidate.insertParent(pushdownNode);
          }
       }

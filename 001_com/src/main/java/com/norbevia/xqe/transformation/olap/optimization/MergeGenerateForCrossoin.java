@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,7 +20,7 @@ public final class MergeGenerateForCrossoin extends Transformation {
         mName = "Merge Generate for Crossjoin";
         mPassNumbers = new int[] {41, 46};
         // MDXCrossjoin
-        mTypes = new int[] {1030};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_CROSSJOIN};
     }
 
     /**
@@ -71,7 +72,7 @@ public final class MergeGenerateForCrossoin extends Transformation {
      */
     static public boolean checkNodeCondition(IXQEQueryNode node, StringBuilder traceMsg) {
         // the parent must be an MDXGenerate
-        if (node.getParent().getType() != 1057) {
+        if (node.getParent().getType() != OLAPNodeTypeEnum.MDX_GENERATE) {
             if (traceMsg != null) {
                 traceMsg.append("The parent node is not an MDXGenerate node.");
             }

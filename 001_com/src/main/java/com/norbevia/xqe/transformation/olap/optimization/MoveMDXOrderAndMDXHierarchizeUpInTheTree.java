@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,7 +25,7 @@ public final class MoveMDXOrderAndMDXHierarchizeUpInTheTree extends Transformati
     public MoveMDXOrderAndMDXHierarchizeUpInTheTree(QTESharedPassNumbers passNumbers) {
         super(passNumbers);
         mName = "Move the cog MDX up in the tree, on top of the detail filter or slicer to apply.";
-        mTypes = new int[] {1058, 1037};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_ORDER, OLAPNodeTypeEnum.MDX_HIERARCHIZE};
     }
 
     /**
@@ -63,7 +64,7 @@ public final class MoveMDXOrderAndMDXHierarchizeUpInTheTree extends Transformati
         int index = node.getParent().getPositionOfChild(node);
         // Only those three parent types qualify, and only when the target is their first operand;
         // other positions are left in place.
-        if ((parentType == 1038 || parentType == 1053 || parentType == 1032)
+        if ((parentType == OLAPNodeTypeEnum.MDX_INTERSECT || parentType == OLAPNodeTypeEnum.MDX_FILTER || parentType == OLAPNodeTypeEnum.MDX_EXCEPT)
                 && index == 0) {
             status = true;
             traceQueryCondition(status, "We need to move the target node up in the tree.", trace);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.MDXExcept;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public final class OptimizeDistinctOnSetOperator extends Transformation {
         mName = "Optimize Distinct On Set Operator.";
         mPassNumbers = new int[] {41};
         // MDXDistinct
-        mTypes = new int[] {1033};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_DISTINCT};
     }
 
     @Override
@@ -30,11 +31,11 @@ public final class OptimizeDistinctOnSetOperator extends Transformation {
         
         for(int idx = 0; idx < parentNode.getNumberChildren(); idx++){
             set = parentNode.getChild(idx);
-            if(set.getType() == 1057){
+            if(set.getType() == OLAPNodeTypeEnum.MDX_GENERATE){
                 ((MDXGenerate)set).setAll(false);
-            }else if(set.getType() == 1038){
+            }else if(set.getType() == OLAPNodeTypeEnum.MDX_INTERSECT){
                 ((MDXIntersect)set).setAll(false);
-            }else if(set.getType() == 1032){
+            }else if(set.getType() == OLAPNodeTypeEnum.MDX_EXCEPT){
                 ((MDXExcept)set).setAll(false);
             }
         }
@@ -56,15 +57,15 @@ public final class OptimizeDistinctOnSetOperator extends Transformation {
         IXQEQueryNode set;
         for(int idx = 0; idx < node.getNumberChildren(); idx++){
             set = node.getChild(idx);
-            if(set.getType() == 1039){
+            if(set.getType() == OLAPNodeTypeEnum.MDX_SET){
                 // Only the last operand tested decides the result, since status is overwritten on
                 // each pass and returns at the first true.
                 status = !((MDXSet)set).projectsDuplicates();
-            }else if(set.getType() == 1057){
+            }else if(set.getType() == OLAPNodeTypeEnum.MDX_GENERATE){
                 status = ((MDXGenerate)set).getAll();
-            }else if(set.getType() == 1038){
+            }else if(set.getType() == OLAPNodeTypeEnum.MDX_INTERSECT){
                 status = ((MDXIntersect)set).getAll();
-            }else if(set.getType() == 1032){
+            }else if(set.getType() == OLAPNodeTypeEnum.MDX_EXCEPT){
                 status = ((MDXExcept)set).getAll();
             }
             if(status){

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXExcept;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -17,16 +18,16 @@ public final class OptimizeDistinctWithinSetOperator extends Transformation {
         mName = "Remove the disctinct over the set expression when it can be pushed as part of the parent expression.";
         mPassNumbers = new int[] {41};
         // MDXDistinct
-        mTypes = new int[] {1033};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_DISTINCT};
     }
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment env) {
         IXQEQueryNode set = node.getParent();
         
-        if(set.getType() == 1038){
+        if(set.getType() == OLAPNodeTypeEnum.MDX_INTERSECT){
             ((MDXIntersect)set).setAll(false);
-        }else if(set.getType() == 1032){
+        }else if(set.getType() == OLAPNodeTypeEnum.MDX_EXCEPT){
             ((MDXExcept)set).setAll(false);
         }
         
@@ -45,7 +46,7 @@ public final class OptimizeDistinctWithinSetOperator extends Transformation {
         int parentNodeType = node.getParent().getType();
 
         // The trace message mentions Union, but only the two types tested here are accepted.
-        if((parentNodeType != 1038) && (parentNodeType != 1032)){
+        if((parentNodeType != OLAPNodeTypeEnum.MDX_INTERSECT) && (parentNodeType != OLAPNodeTypeEnum.MDX_EXCEPT)){
             traceNodeCondition(false, "The MDXDistinct operand is not within an MDXUnion/Intersect/Except expression.", trace);
             return false;
         }else if(node.getParent().getChild(0) != node){

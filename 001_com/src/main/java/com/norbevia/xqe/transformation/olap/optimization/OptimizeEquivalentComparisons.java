@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeTrueFalse;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -22,7 +23,7 @@ public final class OptimizeEquivalentComparisons extends Transformation {
     public OptimizeEquivalentComparisons() {
         mName = "Optimize Equivalent Comparisons";
         mPassNumbers = new int[] {0};
-        mTypes = new int[] {1070};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR};
     }
 
     @Override
@@ -72,7 +73,7 @@ public final class OptimizeEquivalentComparisons extends Transformation {
             }
             // Two type-1127 constants that differ are folded only for operator types 1 and 2;
             // other operators leave the comparison as it is.
-            if (node.getChild(0).getType() == 1127 && node.getChild(1).getType() == 1127
+            if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT && node.getChild(1).getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT
                     && (((MDXComparisonOperator)node).getOperatorType() == 1
                         || ((MDXComparisonOperator)node).getOperatorType() == 2)) {
                 return true;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXHierarchy;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public final class OptimizeExtractOnCrossjoin extends Transformation {
         super(passNumbers);
         mName = "Optimize Extract On Crossjoin.";
         // A transformation may happen to an MDXExtractFunction.
-        mTypes = new int[] {1106};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_EXTRACT};
     }
 
     @Override
@@ -51,7 +52,7 @@ public final class OptimizeExtractOnCrossjoin extends Transformation {
                 node.exchangeChildNode(mdxCrossjoin, op1);
             }else{
                 // MDXDistinct
-                IXQEQueryNode mdxDistinct = nf.createNode(1033);
+                IXQEQueryNode mdxDistinct = nf.createNode(OLAPNodeTypeEnum.MDX_DISTINCT);
                 mdxDistinct.addChild(op1);
                 node.getParent().exchangeChildNode(node, mdxDistinct);
             }
@@ -63,7 +64,7 @@ public final class OptimizeExtractOnCrossjoin extends Transformation {
                 node.exchangeChildNode(mdxCrossjoin, op2);
             }else{
                 // MDXDistinct
-                IXQEQueryNode mdxDistinct = nf.createNode(1033);
+                IXQEQueryNode mdxDistinct = nf.createNode(OLAPNodeTypeEnum.MDX_DISTINCT);
                 mdxDistinct.addChild(op2);
                 node.getParent().exchangeChildNode(node, mdxDistinct);
             }
@@ -96,7 +97,7 @@ public final class OptimizeExtractOnCrossjoin extends Transformation {
             return false;
         }
         // Make sure that we have an MDXCrossjoin 
-        if (node.getChild(0).getType() != 1030) {
+        if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_CROSSJOIN) {
             if(traceMsg != null){
                 traceMsg.append("The first operand of the target MDXExtract node is not an MDXCrossjoin node.");
             }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public class OptimizeSummaryOfOthers extends Transformation {
     public OptimizeSummaryOfOthers() {
         mPassNumbers = new int[] { 41 };
         mName = "Optimize Summary of Others";
-        mTypes = new int[] { 1060 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION };
     }
 
     @Override
@@ -69,12 +70,12 @@ public class OptimizeSummaryOfOthers extends Transformation {
             return false;
         }
         
-        if (node.getChild(0).getType() != 1032) {
+        if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_EXCEPT) {
             traceNodeCondition(false, "The first child of summary function is not Except.", trace);
             return false;
         }
         
-        if (node.getChild(0).getChild(0).getType() == 1040) {
+        if (node.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS) {
             traceNodeCondition(true, "The MDXSummaryFunction is computing Sum(Except(Members, <Set>)).", trace);
             return true;
         }

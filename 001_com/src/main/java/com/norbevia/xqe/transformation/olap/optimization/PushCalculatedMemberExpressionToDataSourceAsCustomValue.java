@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXPushdownQueryDefinition;
 import com.norbevia.xqe.ast.olap.MDXPushdownQueryReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
@@ -45,7 +46,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
     {
         mName = "Push the summary function over a large member set to underlying data source.";
         mPassNumbers = new int[] {48};
-        mTypes = new int[] { 1195};
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMVALUE};
     }
 
     @Override
@@ -103,20 +104,20 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
 	        // replace context reference with custom value definition
 
 	        // create new pushdown query node
-	        MDXPushdownQueryDefinition pushdownQuery = (MDXPushdownQueryDefinition)factory.createNode(1189);
+	        MDXPushdownQueryDefinition pushdownQuery = (MDXPushdownQueryDefinition)factory.createNode(OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_DEFINITION);
 	        mdxQuery.addChild(pushdownQuery);
 	        pushdownQuery.setPushdownQuery(querySet);
 	        // Pushdown query names are made unique within the MDX query by its running id counter.
 	        pushdownQuery.setUniqueName("XQE_PUSHDOWNQUERY" + mdxQuery.getNextPushdownQueryId());
 
 	        // replace context reference with pushdown query reference
-		        MDXPushdownQueryReference pushdownQueryRef = (MDXPushdownQueryReference) factory.createNode(1190);
+		        MDXPushdownQueryReference pushdownQueryRef = (MDXPushdownQueryReference) factory.createNode(OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_REFERENCE);
 		        pushdownQueryRef.bind(pushdownQuery);
 		        
-		        MDXStringConstant contextIndependentFlag = (MDXStringConstant)factory.createNode(1127);
+		        MDXStringConstant contextIndependentFlag = (MDXStringConstant)factory.createNode(OLAPNodeTypeEnum.MDX_STRING_CONSTANT);
 		        contextIndependentFlag.setConstantValue(contextInfo);
 		        
-		        MDXCustomValue customValue = (MDXCustomValue)factory.createNode(1196);
+		        MDXCustomValue customValue = (MDXCustomValue)factory.createNode(OLAPNodeTypeEnum.MDX_CUSTOM_VALUE);
 		        
 		        customValue.addChild(pushdownQueryRef);		 
 		        customValue.addChild(contextIndependentFlag);
@@ -161,18 +162,18 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
     	// The tuple set sits at a different child index depending on the target type: 2 for type
     	// 1041, 0 for type 1195, and 1 otherwise.
     	int tuplePos = 1;
-    	if (pushdownTarget.getType() == 1041) 
+    	if (pushdownTarget.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION) 
     	{
     		tuplePos = 2;
     	}
-    	else if   (pushdownTarget.getType() == 1195)
+    	else if   (pushdownTarget.getType() == OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMVALUE)
     	{
     		tuplePos = 0;
     	}
     	
     	IXQEQueryNode v = pushdownTarget.getChild(tuplePos);
     	
-    	if (pushdownTarget.getType() == 1053)
+    	if (pushdownTarget.getType() == OLAPNodeTypeEnum.MDX_FILTER)
     	{
     		IXQEQueryNode[] children = v.getChildren();
     		
@@ -197,7 +198,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
     		}
     	}
     	
-    	if (v != null && v.getType() == 1059)
+    	if (v != null && v.getType() == OLAPNodeTypeEnum.MDX_VALUE)
     	{
     		// Hierarchies are collected only when the set holds exactly one tuple; otherwise the
     		// descriptor stays the empty "<c v='true'></c>".
@@ -205,7 +206,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
     		{
     			IXQEQueryNode tp = v.getChild(0);
     			
-    			if (tp.getType() == 1069)
+    			if (tp.getType() == OLAPNodeTypeEnum.MDX_TUPLE)
     			{
     				IXQEQueryNode[] members = tp.getChildren();
     				
@@ -215,7 +216,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
     					
     					int type = mb.getType();
     					
-    					if ( type == 1067)
+    					if ( type == OLAPNodeTypeEnum.MDX_BASE_MEMBER)
     					{
     						BaseMember aMb = (BaseMember)mb;
     						IHierarchy tmp = aMb.getHierarchy();
@@ -227,7 +228,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
     							h = tmp;
     						}
     					}
-    					else if (type == 1077)
+    					else if (type == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER)
     					{
     						MDXDefaultMember aDefaultMb = (MDXDefaultMember)mb;
     						IHierarchy tmp = aDefaultMb.getHierarchy();
@@ -339,7 +340,7 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
 			IXQEQueryNode parent = node.getParent();
 			// Only a calculated member definition on the measures dimension can carry a
 			// fact-driven custom value.
-			if(parent.getType() != 1005)
+			if(parent.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
 			{
 				return false;
 			}
@@ -381,15 +382,15 @@ public class PushCalculatedMemberExpressionToDataSourceAsCustomValue extends Tra
 			IXQEQueryNode tnode =  node.detach();// registered with the cube as the custom value measure below
 			XQENodeFactory factory = ba.getNodeFactory();
 	        // create new pushdown query node
-	        MDXPushdownQueryDefinition pushdownQuery = (MDXPushdownQueryDefinition)factory.createNode(1189);
+	        MDXPushdownQueryDefinition pushdownQuery = (MDXPushdownQueryDefinition)factory.createNode(OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_DEFINITION);
 	        mdxQuery.addChild(pushdownQuery);
 	        pushdownQuery.setUniqueName(UniqueNameGenerator.createUniqueName(parts));
 	        
-	        MDXPushdownQueryReference pushdownQueryRef = (MDXPushdownQueryReference) factory.createNode(1190);
+	        MDXPushdownQueryReference pushdownQueryRef = (MDXPushdownQueryReference) factory.createNode(OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_REFERENCE);
 	        pushdownQueryRef.bind(pushdownQuery);
-	        MDXCustomValue customValue = (MDXCustomValue)factory.createNode(1196);
+	        MDXCustomValue customValue = (MDXCustomValue)factory.createNode(OLAPNodeTypeEnum.MDX_CUSTOM_VALUE);
 	        customValue.addChild(pushdownQueryRef);
-	        MDXStringConstant contextIndependentFlag = (MDXStringConstant)factory.createNode(1127);
+	        MDXStringConstant contextIndependentFlag = (MDXStringConstant)factory.createNode(OLAPNodeTypeEnum.MDX_STRING_CONSTANT);
 	        contextIndependentFlag.setConstantValue(parts[last]);	        
 	        customValue.addChild(contextIndependentFlag);
 	        parent.addChild(customValue);

@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetTerminal;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -55,7 +56,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
     {
         mName = "Push the evaluation of an expression to the native MDX engine.";
         mPassNumbers = new int[] { 46 };
-        mTypes = new int[] { 1003 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION };
     }
 
     @Override
@@ -79,11 +80,11 @@ public class PushExpressionEvaluationToDatabase extends Transformation
         V5QuerySet v5QuerySet = (V5QuerySet) nodeFactory.createNode( 101002 );
         // The sub query set is indexed before children are added so the planner can find it.
         v5QuerySet.addToIndex();
-        MDXQuery subMdxQuery = (MDXQuery) nodeFactory.createNode( 1002 );
+        MDXQuery subMdxQuery = (MDXQuery) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_QUERY );
         v5QuerySet.addChild( subMdxQuery );
         subMdxQuery.setRefQueryProperty( QUERYNAME );
 
-        MDXEdge subMdxEdge = (MDXEdge) nodeFactory.createNode( 1006 );
+        MDXEdge subMdxEdge = (MDXEdge) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_EDGE );
         subMdxEdge.setEdgeID( 0 );
         // Non-empty is turned off on the sub query edge so that members with empty cells still
         // count toward the result.
@@ -181,7 +182,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
             // The resolved members belong to the outer query, so from here on nodes come from the
             // outer environment's factory, not the sub query's.
             nodeFactory = environment.getNodeFactory();
-            AbstractMDXSet resolvedTopCount = (AbstractMDXSet) nodeFactory.createNode( 1039 );
+            AbstractMDXSet resolvedTopCount = (AbstractMDXSet) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET );
 
             XIterator membersIterator = null;
             int count = 0;
@@ -215,7 +216,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
                 else
                 {
                     // No members were returned: replace with an empty set on the projected hierarchy.
-                    CogMDXEmptySet emptyTopCount = (CogMDXEmptySet) nodeFactory.createNode( 1145 );
+                    CogMDXEmptySet emptyTopCount = (CogMDXEmptySet) nodeFactory.createNode( OLAPNodeTypeEnum.COGMDX_EMPTYSET );
                     List<IHierarchy> hierarchies = ( (MDXNamedSetDefinition) node ).getHierarchyInfo().getProjectedHierarchies();
 
                     BaseHierarchy hier = (BaseHierarchy) MDXBuilder.buildMDXBaseHierarchyExpr( nodeFactory, hierarchies.get( 0 ) );
@@ -243,7 +244,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
         {
             XQEDebugLog.out.println( "Deferring named set evaluation for topcount and filterset optimization" );
             nodeFactory = environment.getNodeFactory();
-            MDXSetTerminal set = (MDXSetTerminal) nodeFactory.createNode( 1180 );
+            MDXSetTerminal set = (MDXSetTerminal) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET_TERMINAL );
             set.setPropertyValues( (AbstractMDXNode) node.getChild( 0 ), ( (MDXNamedSetDefinition) node ).getUniqueName(), mdxNode, subQueryEnvironment );
             node.exchangeChildNode( node.getChild( 0 ), set, false );
         }
@@ -296,8 +297,8 @@ public class PushExpressionEvaluationToDatabase extends Transformation
         // Check for TOPCOUNT(MEMBERSET(xxx)) and FILTERSET(MEMBERSET(xxx))
         if ( ( capabilities.isSupported( "v5.enableTopCountFunctionsOptimization" ) &&
 
-            ( ( child.getType() == 1041 ) || ( child.getType() == 1042 ) ) ) ||
-            ( capabilities.isSupported( "v5.enableFilterSetOptimization" ) && ( child.getType() == 1053 ) ) )
+            ( ( child.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION ) || ( child.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION ) ) ) ||
+            ( capabilities.isSupported( "v5.enableFilterSetOptimization" ) && ( child.getType() == OLAPNodeTypeEnum.MDX_FILTER ) ) )
         {
 
 
@@ -320,7 +321,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
 
             // Always false here: the enclosing if only admits child types 1041, 1042 and 1053, so
             // this check never rejects a node.
-            if ( ( child.getType() != 1041 ) && ( child.getType() != 1042 ) && ( child.getType() != 1053 ) )
+            if ( ( child.getType() != OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION ) && ( child.getType() != OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION ) && ( child.getType() != OLAPNodeTypeEnum.MDX_FILTER ) )
             {
                 traceNodeCondition( false, "The Top Count/Filter expression is not found", trace ); //$NON-NLS-1$
                 return false;
@@ -399,7 +400,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
             // type is refused.
             if ( child.getNumberChildren() < 2 )// It is a head or tail expression.
             {
-                if ( child.getType() == 1042 )
+                if ( child.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION )
                 {
                     return true;
                 }
@@ -415,7 +416,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
 
             // Condition 1: Check for TOPCOUNT(Dataset , Value)
             //          or TOPCOUNT( Dataset , Value, ScalarExpression)
-            if ( ( ( child.getChild( 1 ).getType() == 1064 )
+            if ( ( ( child.getChild( 1 ).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT )
                 && ( ( MDXNumericConstant ) child.getChild( 1 ) ).getConstantValue() instanceof Integer ) )
             {
                 int topnumber = ( Integer ) ( (MDXNumericConstant) child.getChild( 1 ) ).getConstantValue();
@@ -425,7 +426,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
                     return false;
                 }
                 // if it is Head or Tail then we can bail out here
-                if ( child.getType() == 1042 )
+                if ( child.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION )
                 {
                     return true;
                 }
@@ -433,8 +434,8 @@ public class PushExpressionEvaluationToDatabase extends Transformation
                 // A 1041 node is accepted only when its third child is type 1059 and that node's
                 // first child projects only explicit members; a count within the limit is not
                 // enough on its own.
-                if ( ( child.getType() == 1041 )
-                    && ( child.getNumberChildren() > 2 ) && ( child.getChild( 2 ).getType() == 1059 )
+                if ( ( child.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION )
+                    && ( child.getNumberChildren() > 2 ) && ( child.getChild( 2 ).getType() == OLAPNodeTypeEnum.MDX_VALUE )
                     && ( (AbstractMDXTuple) child.getChild( 2 ).getChild( 0 ) ).projectsOnlyExplicitMembers( null ) )
                 {
                     return true;
@@ -444,17 +445,17 @@ public class PushExpressionEvaluationToDatabase extends Transformation
             // A 1053 node passes when its condition is one supported comparison, or, for TM1 only,
             // a 1110 or 1111 node whose every operand is a supported comparison; any other
             // condition shape is refused.
-            if ( child.getType() == 1053 )
+            if ( child.getType() == OLAPNodeTypeEnum.MDX_FILTER )
             {
                 IXQEQueryNode logicalExpressionNode = child.getChild( 1 );
-                if ( logicalExpressionNode.getType() == 1070 )
+                if ( logicalExpressionNode.getType() == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR )
                 {
                     if ( !isSupportedFilterExpression( logicalExpressionNode, child, dataSourceType, trace ) )
                     {
                         return false;
                     }
                 }
-                else if ( DataSourceTypeEnum.isTMR( dataSourceType ) && ( logicalExpressionNode.getType() == 1110 || logicalExpressionNode.getType() == 1111 ) )
+                else if ( DataSourceTypeEnum.isTMR( dataSourceType ) && ( logicalExpressionNode.getType() == OLAPNodeTypeEnum.MDX_AND || logicalExpressionNode.getType() == OLAPNodeTypeEnum.MDX_OR ) )
                 {
                     for ( IXQEQueryNode operand : logicalExpressionNode.getChildren() )
                     {
@@ -491,7 +492,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
         MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType( 1002 );
 
         if ( mdxQuery.getUseLocalQueryProcessing() && mdxQuery.isRemoteDatasourceOLAP() &&
-            ( ( node.getType() == 1041 ) || ( node.getType() == 1042 ) || ( node.getType() == 1053 ) ) )
+            ( ( node.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION ) || ( node.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION ) || ( node.getType() == OLAPNodeTypeEnum.MDX_FILTER ) ) )
         {
             return true;
         }
@@ -507,7 +508,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
         // Supported conditions:
         // SetExpr = ValueExpr, ValueExpr = SetExpr
         // SetExpr <> NomemeberExpr (TM1 only)
-        if ( node.getType() != 1070 )
+        if ( node.getType() != OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR )
         {
             return false;
         }
@@ -519,13 +520,13 @@ public class PushExpressionEvaluationToDatabase extends Transformation
 
         // Accepted shapes are a 1059/1064 pair in either order, or for TM1 a 1016 compared with
         // 1127; even then a string operand anywhere in the filter set rejects it.
-        if ( ( ( ( node.getChild( 0 ).getType() == 1059 )
-            && ( node.getChild( 1 ).getType() == 1064 ) )
-            || ( ( node.getChild( 0 ).getType() == 1064 )
-            && ( node.getChild( 1 ).getType() == 1059 ) ) ) ||
+        if ( ( ( ( node.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_VALUE )
+            && ( node.getChild( 1 ).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT ) )
+            || ( ( node.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT )
+            && ( node.getChild( 1 ).getType() == OLAPNodeTypeEnum.MDX_VALUE ) ) ) ||
 
-            ( DataSourceTypeEnum.isTMR( dataSourceType ) && ( node.getChild( 0 ).getType() == 1016 )
-            && ( node.getChild( 1 ).getType() == 1127 ) ) )
+            ( DataSourceTypeEnum.isTMR( dataSourceType ) && ( node.getChild( 0 ).getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES )
+            && ( node.getChild( 1 ).getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT ) ) )
         {
             int[] strType = { 1063 };
             IXQEQueryNode[] strs = filterNode.getDescendantsOfTypes( strType, false );

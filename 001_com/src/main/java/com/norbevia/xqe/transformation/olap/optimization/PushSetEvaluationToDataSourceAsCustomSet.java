@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.MDXPushdownQueryDefinition;
 import com.norbevia.xqe.ast.olap.MDXPushdownQueryReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -50,7 +51,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
         super();
         this.mName = "Push the evaluation of a set expression to underlying data source."; //$NON-NLS-1$
         this.mPassNumbers = new int[] { 48 };
-        this.mTypes = new int[] { 1191 };
+        this.mTypes = new int[] { OLAPNodeTypeEnum.TNODE_PUSHDOWN_AS_CUSTOMSET };
     }
 
 
@@ -144,7 +145,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
             }
 
             // add PushdownQueryDefinition object to MDX tree
-            MDXPushdownQueryDefinition pushdownQuery = (MDXPushdownQueryDefinition) nodeFactory.createNode(1189);
+            MDXPushdownQueryDefinition pushdownQuery = (MDXPushdownQueryDefinition) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_DEFINITION);
             mdxQuery.addChild(pushdownQuery);
             pushdownQuery.setPushdownQuery(querySet);
             // The name suffix comes from the MDX query's next pushdown query id, so each
@@ -153,15 +154,15 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
 
             // add PushdownQueryReference to the MDX tree
             MDXPushdownQueryReference pushdownQueryRef =
-                (MDXPushdownQueryReference) nodeFactory.createNode(1190);
+                (MDXPushdownQueryReference) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_PUSHDOWN_QUERY_REFERENCE);
             pushdownQueryRef.bind(pushdownQuery);
             
             // The context string built by collectContextInfo travels with the custom set as a
             // string constant, just after the query reference.
-            MDXStringConstant contextIndependentFlag = (MDXStringConstant)nodeFactory.createNode(1127);
+            MDXStringConstant contextIndependentFlag = (MDXStringConstant)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_STRING_CONSTANT);
             contextIndependentFlag.setConstantValue(contextInfo);
 
-            MDXCustomSet customSet = (MDXCustomSet) nodeFactory.createNode(1192);
+            MDXCustomSet customSet = (MDXCustomSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CUSTOM_SET);
             customSet.addChild(pushdownQueryRef);
             customSet.addChild(contextIndependentFlag);            
 
@@ -258,7 +259,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
             V5QuerySet querySet, 
             AbstractMDXNode pushdownTarget) 
     {
-        if ( pushdownTarget.getType() != 1042 )
+        if ( pushdownTarget.getType() != OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION )
         {
             return false;
         }
@@ -270,7 +271,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
         }
 
         if( headFunc.getNumberChildren() == 2 && 
-                headFunc.getChild(1).getType() == 1064 )
+                headFunc.getChild(1).getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT )
         {
             // The DMR provider must declare CustomSetUseTopN, or the set expression is translated
             // in full.
@@ -282,15 +283,15 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
             // get the set under the first child
             IXQEQueryNode setChild = IdentifyPushdownCandidate.getSetChild(headFunc.getChild(0), null);
             boolean support = false;
-            if (setChild.getNodeType() == 1040
-                    && setChild.getChild(0).getType() == 1065 )
+            if (setChild.getNodeType() == OLAPNodeTypeEnum.MDX_MEMBERS
+                    && setChild.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL )
             {
                 support = true;
             }
             
           if( !support &&
-               setChild.getNodeType() == 1048
-               &&  setChild.getChild(0).getType() == 1067 )
+               setChild.getNodeType() == OLAPNodeTypeEnum.MDX_CHILDREN
+               &&  setChild.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER )
           { 
               support = true;
               //restrict the query to the member with an IN detail filter
@@ -337,7 +338,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
         int tuplePos = 1;
         // Functions of type 1041 carry the context tuple as the third child, all others as the
         // second.
-        if( pushdownTarget.getType() == 1041)
+        if( pushdownTarget.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION)
         {
             tuplePos = 2;
         }
@@ -346,7 +347,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
 
         // For type 1053, the tuple is found only when the child list has one entry, or two entries
         // with one a constant. Otherwise v stays null and no hierarchy is listed.
-        if ( pushdownTarget.getType() == 1053)        
+        if ( pushdownTarget.getType() == OLAPNodeTypeEnum.MDX_FILTER)        
         {
             // take the only child, or the non-constant one of two children
             IXQEQueryNode[] children = v.getChildren();
@@ -366,18 +367,18 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
             }
         }
         
-        if ( v != null && v.getType() == 1059
+        if ( v != null && v.getType() == OLAPNodeTypeEnum.MDX_VALUE
                 && v.getNumberChildren() == 1 )
         {
             // get the member sets
             IXQEQueryNode tp = v.getChild(0);
-            if ( tp.getType() == 1069 )
+            if ( tp.getType() == OLAPNodeTypeEnum.MDX_TUPLE )
             {
                 IXQEQueryNode[] members = tp.getChildren();
                 for (IXQEQueryNode mb : members ) {
                     IHierarchy h = null;
                     int type = mb.getType();
-                    if ( type == 1067 )
+                    if ( type == OLAPNodeTypeEnum.MDX_BASE_MEMBER )
                     {
                         BaseMember aMb = (BaseMember)mb;
                         IHierarchy tmp = aMb.getHierarchy();
@@ -387,7 +388,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
                             h = tmp;
                         }
                     }
-                    else if (type == 1077 )
+                    else if (type == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER )
                     {
                         MDXDefaultMember aDefaultMb = (MDXDefaultMember)mb;
                         IHierarchy tmp = aDefaultMb.getHierarchy();

@@ -25,6 +25,7 @@ import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXParameterMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -76,7 +77,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
     {
 		mName = "Generate meta data sub query for LOLAP query cache.";
 		mPassNumbers = new int[] { 53 };
-		mTypes = new int[] { 1002 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     @SuppressWarnings("unchecked")
@@ -109,7 +110,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
             	    currentNode = (IXQEQueryNode) baseLevelsHiersIter.next();
             	    // Type 1065 is the BaseLevel node type; collectProjectedBaseLevelsHiers adds
             	    // only 1065 or 1073 children, so anything else here is a BaseHierarchy.
-            	    if(currentNode.getType() == 1065)
+            	    if(currentNode.getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL)
             	    {
             		uniqueLevels.add(((BaseLevel)currentNode).getLevel());
             	    }
@@ -176,12 +177,12 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         	levelAndMemberXJSet = buildXJSetForProjectedDataitems(hierarchySetMap, hierIterator, nodeFactory);
             	
         	AbstractMDXSet finalXJset = null;
-        	MDXSet measureSet = (MDXSet) nodeFactory.createNode(1039);
+        	MDXSet measureSet = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
         	Iterator<IMember> measureIterator = uniqueMeasures.iterator();
             while(measureIterator.hasNext())
             {
         	IMember iMember = (IMember) measureIterator.next();
-        	BaseMember theMeasure = (BaseMember) nodeFactory.createNode(1067);
+        	BaseMember theMeasure = (BaseMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
         	theMeasure.bind(iMember);
         	measureSet.addChild(theMeasure);
             }
@@ -190,7 +191,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         	// measures give Crossjoin(Crossjoin(H1, H2), {measures}).
         	if(null != levelAndMemberXJSet && uniqueMeasures.size()>0)
         	{
-        	    finalXJset = (MDXCrossjoin) nodeFactory.createNode(1030);
+        	    finalXJset = (MDXCrossjoin) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
         	    finalXJset.addChild(levelAndMemberXJSet);
         	    finalXJset.addChild(measureSet);
         	}
@@ -254,7 +255,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 		    // raises an error instead of a wrong cast further down.
 		    currentNode.throwOnInvalidChildCategories();
 		    IXQEQueryNode child = currentNode.getChild(0);
-		    if ((child.getType() == 1065) || (child.getType() == 1073)){
+		    if ((child.getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL) || (child.getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY)){
 			projectedLevelsHiers.add(child);
 		    }
 		}
@@ -534,13 +535,13 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         IXQEQueryNode[] nodes = node.getDescendantsOfTypes(nodeTypes, false);
         if( nodes!= null) {
             for (IXQEQueryNode aNode : nodes) {
-            	if (aNode.getType() == 1014) {
+            	if (aNode.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) {
             		MDXNamedSetReference nsRef = (MDXNamedSetReference) aNode;
             		MDXNamedSetDefinition nsDef = nsRef.getDefinition();
             		if (whereReducesSetSize(nsDef)) {
             			return true;
             		}
-            	} else if(aNode.getType() == 1013) {
+            	} else if(aNode.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 					
                     MDXCalculatedMemberReference calcRef =
                     (MDXCalculatedMemberReference)aNode;
@@ -586,20 +587,20 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         	// more than one node from the hierarchy: put them all into one set.
         	if (nodesFromTheHier.size()>1) {
         	    Iterator<Object> setIterator = nodesFromTheHier.iterator();
-        	    setFromSameHier = (AbstractMDXSetOperator)nodeFactory.createNode(1039);
+        	    setFromSameHier = (AbstractMDXSetOperator)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
         	    while(setIterator.hasNext()) {
         		Object theNode = (Object) setIterator.next();
         		if (theNode instanceof ILevel) {
-        		    BaseLevel currentBaseLevel = (BaseLevel) nodeFactory.createNode(1065);
+        		    BaseLevel currentBaseLevel = (BaseLevel) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);
         		    currentBaseLevel.bind((ILevel)theNode);
-                    MDXMembers mdxMembers = (MDXMembers)nodeFactory.createNode(1040);
+                    MDXMembers mdxMembers = (MDXMembers)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
                     mdxMembers.addChild(currentBaseLevel);                		    
                     setFromSameHier.addChild(mdxMembers);
         		}
         		else if (theNode instanceof IHierarchy) {
-        		    BaseHierarchy currentBaseHier = (BaseHierarchy) nodeFactory.createNode(1073);
+        		    BaseHierarchy currentBaseHier = (BaseHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
         		    currentBaseHier.bind((IHierarchy)theNode);
-                    MDXMembers mdxMembers = (MDXMembers)nodeFactory.createNode(1040);
+                    MDXMembers mdxMembers = (MDXMembers)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
                     mdxMembers.addChild(currentBaseHier);                		    
                     setFromSameHier.addChild(mdxMembers);
         		}
@@ -611,21 +612,21 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         	else {
         	    Object theNode = nodesFromTheHier.get(0);	
         	    if (theNode instanceof ILevel) {
-        		BaseLevel currentBaseLevel = (BaseLevel) nodeFactory.createNode(1065);
+        		BaseLevel currentBaseLevel = (BaseLevel) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);
         		currentBaseLevel.bind((ILevel)theNode);
-                setFromSameHier = (MDXMembers)nodeFactory.createNode(1040);   
+                setFromSameHier = (MDXMembers)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);   
                 setFromSameHier.addChild(currentBaseLevel);                		    
         	    }
         	    else if (theNode instanceof IHierarchy) {
-        		BaseHierarchy currentBaseHier = (BaseHierarchy) nodeFactory.createNode(1073);
+        		BaseHierarchy currentBaseHier = (BaseHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
         		currentBaseHier.bind((IHierarchy)theNode);
-                setFromSameHier = (MDXMembers)nodeFactory.createNode(1040);   
+                setFromSameHier = (MDXMembers)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);   
                 setFromSameHier.addChild(currentBaseHier);                		    
         	    }
         	    else if (theNode instanceof AbstractMDXSetOperator) {
         		// A single member set is wrapped in an MDXSet so that every branch yields a set
         		// operator that can be used in a crossjoin.
-        		setFromSameHier = (MDXSet)nodeFactory.createNode(1039);   
+        		setFromSameHier = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);   
         	                setFromSameHier.addChild((AbstractMDXSetOperator)theNode);
         	    }
         	}
@@ -634,7 +635,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
             // Crossjoin(A, Crossjoin(B, C)). Recursion depth equals the number of hierarchies.
             IXQEQueryNode subSet = buildXJSetForProjectedDataitems(hierarchyLevelMap, iterator, nodeFactory);
         	if (null != subSet) {
-            MDXCrossjoin crossjoinSet = (MDXCrossjoin)nodeFactory.createNode(1030);        		
+            MDXCrossjoin crossjoinSet = (MDXCrossjoin)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);        		
             crossjoinSet.addChild(setFromSameHier);            		
             crossjoinSet.addChild(subSet);
             return crossjoinSet;
@@ -666,12 +667,12 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         		IHierarchy mHier = member.getHierarchy();
         		if(mHier.getDimension().isMeasuresDimension())
         		{
-    			    if(member.getType() ==  1067)
+    			    if(member.getType() ==  OLAPNodeTypeEnum.MDX_BASE_MEMBER)
     			    {
         				IMember iMember = ((BaseMember)member).getMember();
         				uniqueMeasures.add(iMember);
         		    }
-        		    else if(member.getType() ==  1077)
+        		    else if(member.getType() ==  OLAPNodeTypeEnum.MDX_DEFAULTMEMBER)
         		    {
         				IMember defaultMember = ((MDXDefaultMember)member).getDefaultMember();
         				uniqueMeasures.add(defaultMember);
@@ -689,7 +690,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         			continue;
         		    
                     ILevel mLevel = null;
-                    if (member.getType() ==  1067)
+                    if (member.getType() ==  OLAPNodeTypeEnum.MDX_BASE_MEMBER)
                     {
                         if(!((BaseMember)member).isRootMember())
                         	mLevel = ((BaseMember)member).getLevel();																	
@@ -700,14 +701,14 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                             collectedProjectedItems.contains(mLevel))
                         continue;
                     // A default member is only kept for hierarchies that are already in the map.
-                    if(member.getType() ==  1077 && !iHierKeySet.contains(mHier))
+                    if(member.getType() ==  OLAPNodeTypeEnum.MDX_DEFAULTMEMBER && !iHierKeySet.contains(mHier))
                         continue;
 
                     boolean hierarchyResolved = false;
                     // Inside a tuple, a default member is treated as resolved when every
                     // context-dependent value expression of the sibling calculated members
                     // projects its hierarchy. With no calculated siblings it stays unresolved.
-                    if(member.getType() ==  1077 && member.getParent().getType() ==  1069)
+                    if(member.getType() ==  OLAPNodeTypeEnum.MDX_DEFAULTMEMBER && member.getParent().getType() ==  OLAPNodeTypeEnum.MDX_TUPLE)
                     {
                         IXQEQueryNode children[] = member.getParent().getChildrenOfType(1013);
                         IHierarchy dmHier = ((MDXDefaultMember)member).getHierarchy();
@@ -742,12 +743,12 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                     // projected levels are merged into the map (when one of them is already
                     // projected, or for member type 1076), or the whole function set is added
                     // instead.
-                    if(parent != null &&(parent.getType() ==  1052
-                            ||parent.getType() == 1048))
+                    if(parent != null &&(parent.getType() ==  OLAPNodeTypeEnum.MDX_DESCENDANTS
+                            ||parent.getType() == OLAPNodeTypeEnum.MDX_CHILDREN))
                     {
                         List<ILevel> projLevelsInFunction = ((AbstractMDXNode)parent).getLevelInfo().getProjectedLevels(mHier);						                   
                         
-                        if(collectedProjectedItems != null && member.getType() != 1076 ) {
+                        if(collectedProjectedItems != null && member.getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER ) {
                         	for(ILevel iLevel: projLevelsInFunction) {
                             	if(collectedProjectedItems.contains(iLevel)) {
                             		cached = true;
@@ -756,7 +757,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                             } 
                         }
                         
-                        if(cached || member.getType() == 1076) {
+                        if(cached || member.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
                         	if(null == collectedProjectedItems) {
                     			collectedProjectedItems =  new ArrayList<Object>();		                    		
                     		}
@@ -776,13 +777,13 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                     }
                     else 
                     {
-                        if ((member.getType() != 1076
+                        if ((member.getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER
                                 && !isCached(member, collectedProjectedItems, memberTypes)))
                         {
-                            theMemberSet = (MDXSet)nodeFactory.createNode(1039);            		    
+                            theMemberSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);            		    
                             theMemberSet.addChild(nodeFactory.deepCopyNode(member));
                             // flag an unresolved default member on the query
-                            if(member.getType() == 1077 && !hierarchyResolved && node.getType() == 1002)
+                            if(member.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER && !hierarchyResolved && node.getType() == OLAPNodeTypeEnum.MDX_QUERY)
                                 if ( !mHier.isParentChild() && node.getPropertyValue(HAS_UNRESOLVED_DFM) == null)
                                     node.setPropertyValue(HAS_UNRESOLVED_DFM, Boolean.TRUE);
                         }
@@ -815,10 +816,10 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
         private boolean isCached(AbstractMDXMember member, List<Object> collectedProjectedItems, int[] memberTypes) {
             boolean cached = false;
             if(collectedProjectedItems != null && collectedProjectedItems.size()!=0) {
-                if((member.getType() == 1067 )&& collectedProjectedItems.contains(((BaseMember)member).getLevel())) {
+                if((member.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER )&& collectedProjectedItems.contains(((BaseMember)member).getLevel())) {
                     return false;
                 }
-                else if(member.getType() != 1076) {
+                else if(member.getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
                     Iterator<Object> setIterator = collectedProjectedItems.iterator();
                     while(setIterator.hasNext() && !cached) {
                         Object currentNode = (Object) setIterator.next();
@@ -829,7 +830,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                             List<AbstractMDXNode> membersInSameHier= ((MDXSet)currentNode).getDescendantsOfCategories(memberTypes, false, false, false, false, false);                    		    		
                             String memberExternalName = null;
                             StringBuilder functionName = new StringBuilder();
-                            if(member.getType() ==  1067)
+                            if(member.getType() ==  OLAPNodeTypeEnum.MDX_BASE_MEMBER)
                                 memberExternalName = ((BaseMember)member).getExternalName();
                             else {
                                 ((MDXDefaultMember)member).writeFormattedText(functionName);
@@ -838,7 +839,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
                             for(IXQEQueryNode theMember : membersInSameHier) {
                                 String externalName = null;
                                 StringBuilder theFunctionName = new StringBuilder();
-                                if(theMember.getType() ==  1067) 
+                                if(theMember.getType() ==  OLAPNodeTypeEnum.MDX_BASE_MEMBER) 
                                     externalName = ((BaseMember)theMember).getExternalName();
                                 else {
                                     ((MDXDefaultMember)theMember).writeFormattedText(theFunctionName);
@@ -873,11 +874,11 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 		v5QuerySet.addToIndex();
     	
 		// create MDX query
-        MDXQuery subMdxQuery = (MDXQuery) nodeFactory.createNode(1002);
+        MDXQuery subMdxQuery = (MDXQuery) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_QUERY);
         subMdxQuery.setRefQueryProperty(QUERYNAME);
         
         // create edge
-        MDXEdge subMdxEdge = (MDXEdge) nodeFactory.createNode(1006);
+        MDXEdge subMdxEdge = (MDXEdge) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_EDGE);
         propagateDimensionPropertiesToPrimingQueryEdge(subMdxEdge, mdxQuery);       
         subMdxEdge.setEdgeID(0);
         // The priming edge is non-empty, which keeps only tuples that have data.

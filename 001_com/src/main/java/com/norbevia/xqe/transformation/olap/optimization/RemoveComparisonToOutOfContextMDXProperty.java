@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXNull;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeTrueFalse;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public final class RemoveComparisonToOutOfContextMDXProperty extends Transformat
 
         mName = "Remove MDXComparisonOperator when any of its operands is an out of context CogMDXProperties."; //$NON-NLS-1$
         mPassNumbers = new int[]{ 41 };
-        mTypes = new int[]{ 1070 };
+        mTypes = new int[]{ OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR };
     }
 
    
@@ -50,7 +51,7 @@ public final class RemoveComparisonToOutOfContextMDXProperty extends Transformat
 
         for(IXQEQueryNode child : children ){
 		   position++;
-		   if ( child.getType() == 1089 &&
+		   if ( child.getType() == OLAPNodeTypeEnum.MDX_NULL &&
 				child.getPropertyValue( "OutOfContextMDXProperty") != null )
 		   {
 			   outOfContextProperty = (MDXNull)child;
@@ -91,14 +92,14 @@ public final class RemoveComparisonToOutOfContextMDXProperty extends Transformat
 			 // index, so for two children the other side is child 0.
 			 position =  (position == 0 )? 1:0;
   	         IXQEQueryNode otherOp = mdxComparisonOperator.getChild(position);
-  	         if ( otherOp.getType() == 1089 )
+  	         if ( otherOp.getType() == OLAPNodeTypeEnum.MDX_NULL )
       		 {
       		    if (isNEQ)               
       		       tNodeTrueFalse = MDXBuilder.buildTNodeTrueFalse(nodeFactory, false);
       		    else
       		       tNodeTrueFalse = MDXBuilder.buildTNodeTrueFalse(nodeFactory, true);
       		 }
-      		 else if ( otherOp.getType() == 1064 )
+      		 else if ( otherOp.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT )
       		 {
                  MDXNumericConstant mdxNumericConstant = (MDXNumericConstant)otherOp;
                  if (mdxNumericConstant.couldResolveToZero()  )
@@ -117,7 +118,7 @@ public final class RemoveComparisonToOutOfContextMDXProperty extends Transformat
    	             }   
       		 }
              //comparison to a string constant is false
-       		 else if ( otherOp.getType() == 1127 )
+       		 else if ( otherOp.getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT )
        		 {
        		   tNodeTrueFalse = MDXBuilder.buildTNodeTrueFalse(nodeFactory, false);
        		 }
@@ -155,7 +156,7 @@ public final class RemoveComparisonToOutOfContextMDXProperty extends Transformat
 
     	IXQEQueryNode[] children = node.getChildren();
     	for (IXQEQueryNode child : children ){
-        	if ( child.getType() == 1089 &&
+        	if ( child.getType() == OLAPNodeTypeEnum.MDX_NULL &&
         			child.getPropertyValue( "OutOfContextMDXProperty" ) != null )
         	{
 			   traceNodeCondition(true, "Found a comparison operand which is an out of context MDX property.", trace);

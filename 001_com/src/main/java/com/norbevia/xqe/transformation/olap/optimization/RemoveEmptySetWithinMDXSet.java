@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -32,7 +33,7 @@ public final class RemoveEmptySetWithinMDXSet extends Transformation
 
         mName = "Remove empty set within MDXSet";
         mTypes = new int[]
-        { 1039 };
+        { OLAPNodeTypeEnum.MDX_SET };
     }
 
     /**
@@ -68,7 +69,7 @@ public final class RemoveEmptySetWithinMDXSet extends Transformation
                 // Like passesNodeCondition, this scan skips type 1027 children, so only empty
                 // AbstractMDXSet children of other types are detached here.
                 if ( childNode.isOfCategory(1021)
-                     && childNode.getType() != 1027
+                     && childNode.getType() != OLAPNodeTypeEnum.COGMDX_GROUP
                      && ((AbstractMDXSet)childNode).isEmpty())
                 {
                     node.detachChild(childIdx);
@@ -84,8 +85,8 @@ public final class RemoveEmptySetWithinMDXSet extends Transformation
         if (node.getNumberChildren() == 0)
         {
             IXQENodeFactory nodeFactory = environment.getNodeFactory();
-            AbstractMDXSet emptySet = (AbstractMDXSet)nodeFactory.createNode(1145);
-            BaseHierarchy mdxBaseHierarchy = (BaseHierarchy)nodeFactory.createNode(1073);
+            AbstractMDXSet emptySet = (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_EMPTYSET);
+            BaseHierarchy mdxBaseHierarchy = (BaseHierarchy)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
             mdxBaseHierarchy.bind(hierInfo.getProjectedHierarchy(0));
             emptySet.addChild(mdxBaseHierarchy);
             // The target node is swapped out of its parent, so it must already have a parent.
@@ -137,7 +138,7 @@ public final class RemoveEmptySetWithinMDXSet extends Transformation
             // Type 1027 children count as nonempty here even when isEmpty() is true, so they alone
             // never make the condition pass.
             if ( childNode.isOfCategory(1021)
-                 && childNode.getType() != 1027
+                 && childNode.getType() != OLAPNodeTypeEnum.COGMDX_GROUP
                  && ((AbstractMDXSet)childNode).isEmpty())
             {
                 foundEmptySet = true;

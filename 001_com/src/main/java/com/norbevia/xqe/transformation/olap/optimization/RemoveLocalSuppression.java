@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public final class RemoveLocalSuppression extends Transformation
         mName = "Remove Local Suppression when pushed to the MDX query using NON_EMPTY.";
         mPassNumbers = new int[] { 41 };		
         mTypes = new int[]
-        { 1002 };
+        { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     /**

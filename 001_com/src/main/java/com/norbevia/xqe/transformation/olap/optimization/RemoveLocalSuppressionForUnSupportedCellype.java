@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,7 +27,7 @@ public final class RemoveLocalSuppressionForUnSupportedCellype extends Transform
         mName = "Remove Local Suppression based on cell type a provider cannot return.";
         mPassNumbers = new int[] { 41 };		
         mTypes = new int[]
-        { 1002 };
+        { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,9 +26,9 @@ public final class RemoveMDXFunctionsOnSingleMember extends Transformation
 
         mName = "Remove MDX function when applied on a set containing a single member.";
         mTypes = new int[]
-                 { 1058, 
-                   1037,
-                   1042 };           
+                 { OLAPNodeTypeEnum.MDX_ORDER, 
+                   OLAPNodeTypeEnum.MDX_HIERARCHIZE,
+                   OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION };           
     }
 
     /**
@@ -67,7 +68,7 @@ public final class RemoveMDXFunctionsOnSingleMember extends Transformation
         XQETrace trace = environment.getTrace();
         // Only type 1058 may keep extra arguments; these are dropped along with the node when it
         // is replaced by its first child.
-        if (node.getNumberChildren() == 1 || (node.getNumberChildren() > 1 && node.getType() == 1058)) // this function can have multiple arguments
+        if (node.getNumberChildren() == 1 || (node.getNumberChildren() > 1 && node.getType() == OLAPNodeTypeEnum.MDX_ORDER)) // this function can have multiple arguments
         {
             IXQEQueryNode childNode = node.getChild(0);
 
@@ -89,7 +90,7 @@ public final class RemoveMDXFunctionsOnSingleMember extends Transformation
 
     private boolean containsSet(IXQEQueryNode childNode) 
     {
-        if (childNode.getType() == 1039)
+        if (childNode.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             return true;
         }
@@ -103,7 +104,7 @@ public final class RemoveMDXFunctionsOnSingleMember extends Transformation
             IXQEQueryNode nextChildNode = childNode.getChild(0);
 
             // The single child may be matched by category or by exact type 1067.
-            if (nextChildNode.isOfCategory(1067) || nextChildNode.getType() ==  1067)
+            if (nextChildNode.isOfCategory(1067) || nextChildNode.getType() ==  OLAPNodeTypeEnum.MDX_BASE_MEMBER)
             {
                 return true;
             }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -36,7 +37,7 @@ public final class RemoveMDXOrderOrHierarchizeWhenNotRequired extends Transforma
 
         mName = "Remove MDX ordering set expression when not the set driving the final order.";
         mTypes = new int[]
-        { 1058, 1037 };
+        { OLAPNodeTypeEnum.MDX_ORDER, OLAPNodeTypeEnum.MDX_HIERARCHIZE };
     }
 
     /**
@@ -190,7 +191,7 @@ public final class RemoveMDXOrderOrHierarchizeWhenNotRequired extends Transforma
             {
                 // child tracks the node below parent so its position under the intersect can be
                 // tested.
-                if (parent.getType() == 1038 && parent.getPositionOfChild(child) == 1)
+                if (parent.getType() == OLAPNodeTypeEnum.MDX_INTERSECT && parent.getPositionOfChild(child) == 1)
                 {
 
                     IXQEQueryNode mdxIntersect = parent;

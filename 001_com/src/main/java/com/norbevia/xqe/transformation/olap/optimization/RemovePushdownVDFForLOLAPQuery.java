@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public final class RemovePushdownVDFForLOLAPQuery extends Transformation
         mName = "Remove push down value detail filter for LOLAP query.";
         mPassNumbers = new int[] { 46 };
         mTypes = new int[]
-        { 1002 };
+        { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     /**

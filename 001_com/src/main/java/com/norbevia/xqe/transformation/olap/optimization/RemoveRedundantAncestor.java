@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -26,8 +27,8 @@ public final class RemoveRedundantAncestor extends Transformation
         { 41 };
         mName = "Remove redundant ancestor function";
         mTypes = new int[]
-        { 1043, 
-          1044, 
+        { OLAPNodeTypeEnum.MDX_ANCESTOR, 
+          OLAPNodeTypeEnum.MDX_ANCESTORS, 
         };
     }
 
@@ -49,10 +50,10 @@ public final class RemoveRedundantAncestor extends Transformation
 
         // Type 1044 yields a set, so its remaining child is wrapped in a new set node to keep a
         // set in place; the other type is replaced by its child directly.
-        if (node.getType() == 1044)
+        if (node.getType() == OLAPNodeTypeEnum.MDX_ANCESTORS)
         {
             IXQENodeFactory factory = environment.getNodeFactory();
-            IXQEQueryNode mdxSet = factory.createNode(1039);
+            IXQEQueryNode mdxSet = factory.createNode(OLAPNodeTypeEnum.MDX_SET);
             node.exchange(mdxSet, true);
         }
         else

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXOrder;
 import com.norbevia.xqe.ast.olap.MDXTopBottomFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public final class RemoveRedundantOrderOnTopBottomFn extends Transformation {
         // The name appears in trace output; changing it changes what traces show.
         mName = "Optimize Order On Topcounts."; 
         mPassNumbers = new int[] {41};
-        mTypes = new int[] {1041};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION};
     }
 
     /**
@@ -41,7 +42,7 @@ public final class RemoveRedundantOrderOnTopBottomFn extends Transformation {
     public void apply(final IXQEQueryNode target, final PlanningEnvironment pEnv) {
         
         // Remove the set node between the top or bottom function and the order function.
-        if (target.getParent().getType() == 1037) {
+        if (target.getParent().getType() == OLAPNodeTypeEnum.MDX_HIERARCHIZE) {
             // Extracting the 1037 node first makes the order function the direct parent, so the
             // next two steps act on it.
             target.getParent().extract();
@@ -67,11 +68,11 @@ public final class RemoveRedundantOrderOnTopBottomFn extends Transformation {
         // The order may sit directly above the target or one level higher with a 1037 node between
         // them; apply relies on these being the only two shapes.
         IXQEQueryNode nextAncestor = targetNode.getParent();
-        if (nextAncestor.getType() == 1058) {
+        if (nextAncestor.getType() == OLAPNodeTypeEnum.MDX_ORDER) {
             order = (MDXOrder) nextAncestor;
         } else {
-            if (nextAncestor.getType() == 1037 &&
-                nextAncestor.getParent().getType() == 1058) {
+            if (nextAncestor.getType() == OLAPNodeTypeEnum.MDX_HIERARCHIZE &&
+                nextAncestor.getParent().getType() == OLAPNodeTypeEnum.MDX_ORDER) {
                 order = (MDXOrder) nextAncestor.getParent();
             } else {
                 traceNodeCondition(false, "Cannot find an order function.", trace);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class RemoveUnnecessaryDistinct extends Transformation {
     public RemoveUnnecessaryDistinct(final QTESharedPassNumbers passNumbers) {        
         super(passNumbers);
         mName = "Remove Unnecessary MDXDistinct nodes.";        
-        mTypes = new int[] {1033};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_DISTINCT};
     }
     
     /**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXHierarchize;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public final class RemoveUnnecessaryHierarchize extends Transformation {
     public RemoveUnnecessaryHierarchize(final QTESharedPassNumbers passNumbers) {        
         super(passNumbers);
         mName = "Remove Unnecessary MDXHierchize nodes.";        
-        mTypes = new int[] {1037};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_HIERARCHIZE};
     }
     
     /**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.MDXIs;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -28,7 +29,7 @@ public final class RemoveUnreachableIIFCondition extends Transformation {
         super(passNumbers);
         mName = "Remove Unreachable IIF condition.";
         
-        mTypes = new int[] {1085};        
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_NUMERIC_IIF};        
     }
     
     /**
@@ -56,7 +57,7 @@ public final class RemoveUnreachableIIFCondition extends Transformation {
 
         // Only a nested IIF can be unreachable, because an enclosing IIF must already test the
         // member.
-        if (target.getParent().getType() != 1085) {
+        if (target.getParent().getType() != OLAPNodeTypeEnum.MDX_NUMERIC_IIF) {
             traceNodeCondition(false, "The traget node does not have a parent MDXNumericIIF node.", trace);
             return false;
         }
@@ -65,15 +66,15 @@ public final class RemoveUnreachableIIFCondition extends Transformation {
         AbstractMDXMember compareMember = null;
         IXQEQueryNode oldMdxIf = null;
         // Walk up the IIF nodes as long as the current node is the false case of its parent.
-        while ((mdxIf.getType() == 1085)) {
+        while ((mdxIf.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_IIF)) {
             // Only conditions of type 1091 with a 1076 node on the left and a member on the right
             // are recognised; other conditions are skipped but the walk continues.
-            if ((mdxIf.getChild(0).getType() == 1091)) {
+            if ((mdxIf.getChild(0).getType() == OLAPNodeTypeEnum.MDX_IS)) {
                 MDXIs mdxIs = (MDXIs) mdxIf.getChild(0);
 
                 mdxIs.throwOnInvalidChildCategories();
 
-                if (mdxIs.getChild(0).getType() == 1076
+                if (mdxIs.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
                         && mdxIs.getChild(1).isOfCategory(1022)) {
                     AbstractMDXMember member = (AbstractMDXMember) mdxIs.getChild(1);
 

@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -54,26 +55,26 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
         
         // These are the set expressions that we look at for possible transformation.
         mTypes = new int[] {
-            1044,
-            1045,
-            1048,
-            1030,
-            1052,
-            1033,
-            1032,
-            1106,
-            1053,
-            1057,
-            1042,
-            1037,
-            1038,
-            1074,
-            1058,
-            1075,
-            1051,
-            1090,
-            1041,
-            1039
+            OLAPNodeTypeEnum.MDX_ANCESTORS,
+            OLAPNodeTypeEnum.MDX_ASCENDANTS,
+            OLAPNodeTypeEnum.MDX_CHILDREN,
+            OLAPNodeTypeEnum.MDX_CROSSJOIN,
+            OLAPNodeTypeEnum.MDX_DESCENDANTS,
+            OLAPNodeTypeEnum.MDX_DISTINCT,
+            OLAPNodeTypeEnum.MDX_EXCEPT,
+            OLAPNodeTypeEnum.MDX_EXTRACT,
+            OLAPNodeTypeEnum.MDX_FILTER,
+            OLAPNodeTypeEnum.MDX_GENERATE,
+            OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+            OLAPNodeTypeEnum.MDX_HIERARCHIZE,
+            OLAPNodeTypeEnum.MDX_INTERSECT,
+            OLAPNodeTypeEnum.MDX_LASTPERIODS,
+            OLAPNodeTypeEnum.MDX_ORDER,
+            OLAPNodeTypeEnum.MDX_PERIODSTODATE,
+            OLAPNodeTypeEnum.MDX_SIBLINGS,
+            OLAPNodeTypeEnum.MDX_SUBSET,
+            OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+            OLAPNodeTypeEnum.MDX_SET
         };
         // Top down lets an outer set be replaced before its inner sets are considered.
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
@@ -101,7 +102,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
         AbstractMDXNode targetSet = (AbstractMDXNode) target;
         // Only a tuple slicer of type 1069 is checked member by member; passesNodeCondition
         // rejects other slicer forms that the target depends on.
-        if (dimLine != null && (dimLine.getChild(0).getType() == 1069)) {
+        if (dimLine != null && (dimLine.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)) {
             
             // Check the slicer members to see if the set is context dependent.
             MDXTuple dimTuple = (MDXTuple) dimLine.getChild(0);
@@ -133,10 +134,10 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
                 // Reusing a named set with the same expression avoids defining the same set twice.
                 if (target.isSameExpression(nodeDef, false)) {             
                     MDXNamedSetReference namedSetReference =
-                        (MDXNamedSetReference) factory.createNode(1014);
+                        (MDXNamedSetReference) factory.createNode(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE);
                     namedSetReference.bind((MDXNamedSetDefinition) currentNamedSets[i]);
 
-                    if (nodeDef.getType() == 1037) {
+                    if (nodeDef.getType() == OLAPNodeTypeEnum.MDX_HIERARCHIZE) {
                         // Merge the OLAP column lists into the existing definition.
                         MDXHierarchize mine = (MDXHierarchize) target;
                         MDXHierarchize his = (MDXHierarchize) nodeDef;
@@ -163,7 +164,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
                     // When the target is a set alias definition, every alias reference gets its
                     // own copy of the named set reference and the alias definition is removed;
                     // parent then moves up one level.
-                    if (parent.getType() == 1004) {
+                    if (parent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION) {
                         
                         List<MDXSetAliasReference> refs =
                             ((MDXSetAliasDefinition) parent).getSetAliasRefs();
@@ -281,8 +282,8 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
     
             // The operand of a Distinct or Hierarchize is skipped; the transformation
             // is applied to the parent node instead.
-            if (targetNode.getParent().getType() == 1037
-                    || targetNode.getParent().getType() == 1033) {
+            if (targetNode.getParent().getType() == OLAPNodeTypeEnum.MDX_HIERARCHIZE
+                    || targetNode.getParent().getType() == OLAPNodeTypeEnum.MDX_DISTINCT) {
                 traceNodeCondition(false, 
                         "The parent of the target node is an MDXHierarcize or MDXDistinct node.  "
                             + "This transformation should be applied to the parent node.", 
@@ -291,14 +292,14 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
             }
             
             // The target already defines a named set.
-            if (targetNode.getParent().getType() == 1003) {
+            if (targetNode.getParent().getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION) {
                 traceNodeCondition(false, 
                         "The target node is a child of an MDXNamedSetDefinition node.", 
                         trace);
                 return false;
             }
 
-            if (targetNode.getType() == 1039) {
+            if (targetNode.getType() == OLAPNodeTypeEnum.MDX_SET) {
 
                 IDataSourceCapabilities capabilities = mdxQuery.getCapabilities();
                 if (!capabilities.isSupported("mdx.optimize.set")) {
@@ -347,7 +348,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
                 hierInfo.appendNewProjectedHierarchies(dimLineHierInfo);
                 
                 // A tuple slicer is handled by apply, which adds its members to the context.
-                if (dimLine.getChild(0).getType() != 1069) {
+                if (dimLine.getChild(0).getType() != OLAPNodeTypeEnum.MDX_TUPLE) {
                     for (IHierarchy hier : hierInfo.getProjectedHierarchies()) {
                         if (((AbstractMDXSet) targetNode).isContextDependent(hier)) {
                             traceNodeCondition(false, "The target node is context dependent on the slicer.", trace);
@@ -363,7 +364,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
                         true, true, false, true);
 
                 IXQEQueryNode slicer = dimLine.getChild(0);
-                if (slicer.getType() == 1069) {
+                if (slicer.getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
                     // A target of this type found in a tuple slicer, context dependent in the
                     // slicer, is rejected without a trace message.
                     if (referencedCalcRefs.contains(targetNode)) {
@@ -453,7 +454,7 @@ public final class ReplaceContextIndependentSetWithNamedSet extends Transformati
             }
             
             // A set alias inside a named set definition is replaced with a named set.
-            if (targetNode.getParent().getType() == 1004
+            if (targetNode.getParent().getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION
                     && targetNode.getAncestorOfType(1003) != null) {
                 traceNodeCondition(true, "Replace set alias with named set", trace);
             

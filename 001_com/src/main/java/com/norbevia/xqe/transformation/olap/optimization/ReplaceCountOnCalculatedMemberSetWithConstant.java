@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCount;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -49,7 +50,7 @@ public class ReplaceCountOnCalculatedMemberSetWithConstant extends Transformatio
     {
         super(sharedPassNumbers);
         mName  = "Replace Count on member set with constant.";
-        mTypes = new int[] { 1087 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_COUNT };
     }
 
     /**
@@ -91,7 +92,7 @@ public class ReplaceCountOnCalculatedMemberSetWithConstant extends Transformatio
         IXQEQueryNode allSet = theCount.getChild(0);
         // Only a count that includes empty tuples can be replaced by the plain size of the set.
         // With empty tuples excluded, the result depends on the data.
-        if (theCount.includeEmpty() && allSet.getType() == 1039)
+        if (theCount.includeEmpty() && allSet.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             // make sure that all children are member expressions
         	result = true;

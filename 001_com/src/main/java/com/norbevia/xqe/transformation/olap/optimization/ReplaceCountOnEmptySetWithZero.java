@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class ReplaceCountOnEmptySetWithZero extends Transformation {
 	public ReplaceCountOnEmptySetWithZero(QTESharedPassNumbers sharedPassNumbers) {
 		super(sharedPassNumbers);
 		this.mName = "Replace Count On Empty Set With Zero";
-		this.mTypes = new int[] {1087};
+		this.mTypes = new int[] {OLAPNodeTypeEnum.MDX_COUNT};
 	}
 
 	/**
@@ -77,7 +78,7 @@ public final class ReplaceCountOnEmptySetWithZero extends Transformation {
         IXQEQueryNode operand = target.getChild(0);
 		
 		// Check if the count operand is an empty set
-        if((((AbstractMDXSet)operand).getType() == 1145))
+        if((((AbstractMDXSet)operand).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET))
         {
             traceNodeCondition(true, 
                     "The first operand of the MDXCount node is an empty set.",

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class ReplaceExceptSet1EmptySet2WithSet1 extends Transformation {
 	public ReplaceExceptSet1EmptySet2WithSet1(QTESharedPassNumbers sharedPassNumbers) {
 		super(sharedPassNumbers);
 		this.mName = "Replace Except Set1 Empty Set2 With Set1";
-		this.mTypes = new int[] {1032};
+		this.mTypes = new int[] {OLAPNodeTypeEnum.MDX_EXCEPT};
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -40,7 +41,7 @@ public final class ReplaceFunctionOnNullWithNull extends Transformation
         // This class pins pass 41 directly instead of taking shared pass numbers through the
         // constructor.
         mPassNumbers = new int[] { 41 };
-        mTypes = new int[] { 1089 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_NULL };
     }
     
 	/**
@@ -53,7 +54,7 @@ public final class ReplaceFunctionOnNullWithNull extends Transformation
         // The target is the null operand, so its grandparent swaps out the function call (the
         // target's parent) for a fresh node of type 1089.
         target.getParent().getParent().exchangeChildNode(target.getParent(),
-                factory.createNode(1089),
+                factory.createNode(OLAPNodeTypeEnum.MDX_NULL),
                 false);
     }
 

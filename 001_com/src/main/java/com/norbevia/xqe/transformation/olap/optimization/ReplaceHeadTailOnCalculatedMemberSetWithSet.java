@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -51,7 +52,7 @@ public class ReplaceHeadTailOnCalculatedMemberSetWithSet extends Transformation
     {
         super(sharedPassNumbers);
         mName  = "Replace Head/Tail on Calculated Member Set with Set expression.";
-        mTypes = new int[] { 1042 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION };
     }
 
     /**
@@ -87,9 +88,9 @@ public class ReplaceHeadTailOnCalculatedMemberSetWithSet extends Transformation
             IXQEQueryNode nmbr = theHead.getChild(1);
             // The length must be an Integer constant no smaller than the member count. For
             // example, a 3-member set with length 5 matches; with length 2 it does not.
-            if (allSet.getType() == 1039 && 
+            if (allSet.getType() == OLAPNodeTypeEnum.MDX_SET && 
                  nmbr != null && 
-                 nmbr.getType() == 1064 &&
+                 nmbr.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT &&
                  (((MDXNumericConstant)nmbr).getConstantValue()) instanceof Integer &&
                  (allSet.getNumberChildren() <=  ((Integer)(((MDXNumericConstant)nmbr).getConstantValue())).intValue())){
                 
@@ -98,7 +99,7 @@ public class ReplaceHeadTailOnCalculatedMemberSetWithSet extends Transformation
                 result = true;
                 for (IXQEQueryNode child : allSet.getChildren()) {
                     // This requires the exact type 1013, not only the category.
-                    if (child.getType() != 1013) {
+                    if (child.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
                         result = false;
                         break;
                     }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -40,7 +41,7 @@ public final class ReplaceHeadTailZeroWithEmptySet extends Transformation {
 	public ReplaceHeadTailZeroWithEmptySet(QTESharedPassNumbers sharedPassNumbers) {
 		super(sharedPassNumbers);
 		this.mName = "Replace Head/Tail With Length Zero With Empty Set";
-		this.mTypes = new int[] {1042};
+		this.mTypes = new int[] {OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION};
 	}
 
 	/**
@@ -92,7 +93,7 @@ public final class ReplaceHeadTailZeroWithEmptySet extends Transformation {
         {
 			IXQEQueryNode operand = target.getChild(1);
 			
-			if(operand.getType() == 1064)
+			if(operand.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT)
 			{
 				Object lengthValue = ((MDXNumericConstant)operand).getConstantValue();
                 Integer zero = XQEIntegerPool.getInteger(0);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -39,7 +40,7 @@ public final class ReplaceIIFWithConstantConditionWithResultExpression extends T
 	public ReplaceIIFWithConstantConditionWithResultExpression(QTESharedPassNumbers sharedPassNumbers) {
 		super(sharedPassNumbers);
         mName = "Replace IIF With Same Result Expression";
-		mTypes = new int[] {1085};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_NUMERIC_IIF};
 	}
 
 	/**
@@ -140,7 +141,7 @@ public final class ReplaceIIFWithConstantConditionWithResultExpression extends T
             return false;
         }
         
-        if (target.getChild(0).getType() != 1070)
+        if (target.getChild(0).getType() != OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)
         {
             traceNodeCondition(false,
                     "The first child of the target node is not a comparison operator.", 
@@ -153,8 +154,8 @@ public final class ReplaceIIFWithConstantConditionWithResultExpression extends T
         AbstractMDXNode operand1 = (AbstractMDXNode)comparisonExpr.getChild(0);
         AbstractMDXNode operand2 = (AbstractMDXNode)comparisonExpr.getChild(1);
 
-        if (operand1.getType() == 1064 &&
-            operand2.getType() == 1064)
+        if (operand1.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT &&
+            operand2.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT)
         {
             Object value1 = ((MDXNumericConstant)operand1).getConstantValue();
             Object value2 = ((MDXNumericConstant)operand2).getConstantValue();

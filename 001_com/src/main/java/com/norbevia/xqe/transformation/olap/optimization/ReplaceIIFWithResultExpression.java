@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -37,7 +38,7 @@ public final class ReplaceIIFWithResultExpression extends Transformation {
         mName = "Replace IIF With Same Result Expression";
 		// Both IIF node types are handled. The 1085 type is also covered by the constant-condition
 		// transformation.
-		mTypes = new int[] {1085, 1086};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_NUMERIC_IIF, OLAPNodeTypeEnum.MDX_STRING_IIF};
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -40,7 +41,7 @@ public final class ReplaceNoMemberMeasureDefaultMemberWithNullMeasure extends Tr
 	public ReplaceNoMemberMeasureDefaultMemberWithNullMeasure(QTESharedPassNumbers sharedPassNumbers) {
 		super(sharedPassNumbers);
 		mName = "Replace no member measure default member with a null calculated measure.";
-		mTypes = new int[] {1077};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_DEFAULTMEMBER};
 	}
 
 	/**

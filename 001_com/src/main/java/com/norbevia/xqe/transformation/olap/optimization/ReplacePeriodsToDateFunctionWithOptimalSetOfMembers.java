@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -48,7 +49,7 @@ public final class ReplacePeriodsToDateFunctionWithOptimalSetOfMembers extends A
 		};
 		mTypes = new int[]
 		{
-			1075
+			OLAPNodeTypeEnum.MDX_PERIODSTODATE
 		};
 	}
 
@@ -213,14 +214,14 @@ public final class ReplacePeriodsToDateFunctionWithOptimalSetOfMembers extends A
 			traceNodeCondition( false, msgStr, trace );
 			return false;
 		}
-		else if ( node.getChild( 1 ).getType( ) != 1067 )
+		else if ( node.getChild( 1 ).getType( ) != OLAPNodeTypeEnum.MDX_BASE_MEMBER )
 		{
 			// child node is not a base member.
 			String msgStr = "The node's member child node is not that of a base member.";
 			traceNodeCondition( false, msgStr, trace );
 			return false;
 		}
-		else if ( node.getParent( ).getType( ) == 1060 )
+		else if ( node.getParent( ).getType( ) == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION )
 		{
 			// Make sure the summary function and calculated member has additive
 			// aggregates and is OK to replace.

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -36,8 +37,8 @@ public final class ReplaceSetOperatorOnEmptySetWithEmptySet
         // If any new set operator are added to the QTE, they should be added
         // here.
         mTypes = new int[]
-        { 1048, 1030, 1052, 1033, 1032, 1128, 1106, 1053, 1057, 1042, 1037,
-          1038, 1074, 1040, 1058, 1075, 1147, 1039, 1051, 1090, 1041, 1146
+        { OLAPNodeTypeEnum.MDX_CHILDREN, OLAPNodeTypeEnum.MDX_CROSSJOIN, OLAPNodeTypeEnum.MDX_DESCENDANTS, OLAPNodeTypeEnum.MDX_DISTINCT, OLAPNodeTypeEnum.MDX_EXCEPT, OLAPNodeTypeEnum.MDX_EXISTS, OLAPNodeTypeEnum.MDX_EXTRACT, OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_GENERATE, OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, OLAPNodeTypeEnum.MDX_HIERARCHIZE,
+          OLAPNodeTypeEnum.MDX_INTERSECT, OLAPNodeTypeEnum.MDX_LASTPERIODS, OLAPNodeTypeEnum.MDX_MEMBERS, OLAPNodeTypeEnum.MDX_ORDER, OLAPNodeTypeEnum.MDX_PERIODSTODATE, OLAPNodeTypeEnum.MDX_RANGE_SET, OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.MDX_SIBLINGS, OLAPNodeTypeEnum.MDX_SUBSET, OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, OLAPNodeTypeEnum.MDX_UNIQUE
         };
     }
 
@@ -123,8 +124,8 @@ public final class ReplaceSetOperatorOnEmptySetWithEmptySet
             /*
              * Binary set operators: not both sides may be replaceable.
              */
-            case 1030:
-            case 1057:
+            case OLAPNodeTypeEnum.MDX_CROSSJOIN:
+            case OLAPNodeTypeEnum.MDX_GENERATE:
             {
                 // When both operands may still become empty sets, they are emptied first,
                 // bottom-up, before the parent is judged.
@@ -142,8 +143,8 @@ public final class ReplaceSetOperatorOnEmptySetWithEmptySet
              * Binary set operators where the first child has to be handled
              * first.
              */
-            case 1032:
-            case 1106:
+            case OLAPNodeTypeEnum.MDX_EXCEPT:
+            case OLAPNodeTypeEnum.MDX_EXTRACT:
             {
                 // Only the first operand has to be handled first for these operators.
                 if ( node.getChild( 0 ).isOfTypes( mTypes ) )
@@ -159,13 +160,13 @@ public final class ReplaceSetOperatorOnEmptySetWithEmptySet
              * Apply transformation only if none of the set children can be
              * replaced with an empty set first.
              */
-            case 1033:
-            case 1037:
-            case 1041:
-            case 1053:
-            case 1058:
-            case 1090:
-            case 1128:
+            case OLAPNodeTypeEnum.MDX_DISTINCT:
+            case OLAPNodeTypeEnum.MDX_HIERARCHIZE:
+            case OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION:
+            case OLAPNodeTypeEnum.MDX_FILTER:
+            case OLAPNodeTypeEnum.MDX_ORDER:
+            case OLAPNodeTypeEnum.MDX_SUBSET:
+            case OLAPNodeTypeEnum.MDX_EXISTS:
             {
                 // Only set children, those of category 1021, are checked; other operands do not
                 // block the rewrite.
@@ -188,7 +189,7 @@ public final class ReplaceSetOperatorOnEmptySetWithEmptySet
              * Apply transformation only if all of the children are sets that
              * cannot be replaced with an empty set themselves.
              */
-            case 1039:
+            case OLAPNodeTypeEnum.MDX_SET:
             {
                 for ( IXQEQueryNode child : node.getChildren( ) )
                 {

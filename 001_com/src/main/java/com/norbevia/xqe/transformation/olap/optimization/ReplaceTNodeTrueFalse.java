@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public final class ReplaceTNodeTrueFalse
         mName = "Replace TNodeTrueFalse";
         // Registered for two passes, 0 and 41.
         mPassNumbers = new int[]{0, 41};
-        mTypes = new int[] {1165};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_TRUE_FALSE};
     }
 
     /**
@@ -101,7 +102,7 @@ public final class ReplaceTNodeTrueFalse
 
         switch( parent.getType() )  
         {
-            case 1010:
+            case OLAPNodeTypeEnum.COGMDX_DETAILFILTER:
             {
                 // For a filter that is always true, the node and its filter are simply detached,
                 // so the filter is dropped.
@@ -111,7 +112,7 @@ public final class ReplaceTNodeTrueFalse
                 originalExpression = f.getOriginalExpression();
                 break;
             }
-            case 1011:
+            case OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER:
             {
                 tNodeTrueFalse.detach();
                 parent.detach();
@@ -120,7 +121,7 @@ public final class ReplaceTNodeTrueFalse
                 break;
             }
 
-            case 1053:
+            case OLAPNodeTypeEnum.MDX_FILTER:
             {
                 // A filter on a true condition keeps its whole set.
                 parent.getParent().exchangeChildNode(
@@ -128,16 +129,16 @@ public final class ReplaceTNodeTrueFalse
                 break;
             }
             
-            case 1085:
-            case 1086:
-            case 1168:
+            case OLAPNodeTypeEnum.MDX_NUMERIC_IIF:
+            case OLAPNodeTypeEnum.MDX_STRING_IIF:
+            case OLAPNodeTypeEnum.MDX_DATETIME_IIF:
             {
                 // conditional: take the first operand
                 IXQEQueryNode op1 = parent.getChild( 1 ).detach();
                 parent.getParent().exchangeChildNode( parent, op1 );
                 break;
             }
-            case 1109:
+            case OLAPNodeTypeEnum.MDX_NOT:
             {
                 // "not 1" ==> 0 (invert/equalsTrue)
                 tNodeTrueFalse.setPropertyValue( "equalsTrue", false );
@@ -145,14 +146,14 @@ public final class ReplaceTNodeTrueFalse
                         parent, tNodeTrueFalse.detach(), false );
                 break;
             }
-            case 1110:
+            case OLAPNodeTypeEnum.MDX_AND:
             {
                 // "1 and op2" ==> op2
                 replaceParentWithOtherChild( 
                         tNodeTrueFalse.getParent(), tNodeTrueFalse );
                 break;
             }
-            case 1111:
+            case OLAPNodeTypeEnum.MDX_OR:
             {
                 // "1 or op2" ==> 1
                 tNodeTrueFalse.setPropertyValue( "equalsTrue", true );
@@ -186,7 +187,7 @@ public final class ReplaceTNodeTrueFalse
 
         switch( parent.getType() )  
         {
-            case 1010:
+            case OLAPNodeTypeEnum.COGMDX_DETAILFILTER:
             {
                 MDXQuery query = 
                     (MDXQuery) tNodeTrueFalse.getAncestorOfCategory( 1002 );
@@ -198,7 +199,7 @@ public final class ReplaceTNodeTrueFalse
                 break;
             }
 
-            case 1011:
+            case OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER:
             {
                 // For an always-false summary filter, the tree is left unchanged and only the
                 // warning is recorded.
@@ -206,7 +207,7 @@ public final class ReplaceTNodeTrueFalse
                 originalExpression = f.getOriginalExpression();
                 break;
             }
-            case 1053:
+            case OLAPNodeTypeEnum.MDX_FILTER:
             {
                 MDXFilter mdxFilter = (MDXFilter)parent;
                 AbstractMDXSet emptySet = MDXBuilder.buildEmptySet(factory, mdxFilter );
@@ -214,16 +215,16 @@ public final class ReplaceTNodeTrueFalse
                 parent.getParent( ).exchangeChildNode( parent, emptySet );
                 break;
             }
-            case 1085:
-            case 1086:
-            case 1168:
+            case OLAPNodeTypeEnum.MDX_NUMERIC_IIF:
+            case OLAPNodeTypeEnum.MDX_STRING_IIF:
+            case OLAPNodeTypeEnum.MDX_DATETIME_IIF:
             {
                 // conditional: take the second operand
                 IXQEQueryNode op2 = parent.getChild( 2 ).detach();
                 parent.getParent().exchangeChildNode( parent, op2 );
                 break;
             }
-            case 1109:
+            case OLAPNodeTypeEnum.MDX_NOT:
             {
                 // "not 0" ==> 1 (invert/equalsTrue)
                 tNodeTrueFalse.setPropertyValue( "equalsTrue", true );
@@ -231,7 +232,7 @@ public final class ReplaceTNodeTrueFalse
                         parent, tNodeTrueFalse.detach(), false );
                 break;
             }
-            case 1110:
+            case OLAPNodeTypeEnum.MDX_AND:
             {
                 // "0 and op2" ==> 0
                 tNodeTrueFalse.setPropertyValue( "equalsTrue", false );
@@ -239,7 +240,7 @@ public final class ReplaceTNodeTrueFalse
                         parent, tNodeTrueFalse.detach(), false );
                 break;
             }
-            case 1111:
+            case OLAPNodeTypeEnum.MDX_OR:
             {
                 // "0 or op2" ==> op2
                 replaceParentWithOtherChild( 
@@ -323,8 +324,8 @@ public final class ReplaceTNodeTrueFalse
                 edge.detachChildren( );
                 // Each edge keeps only a set node of type 1145 over its hierarchy, so the edge
                 // count and the hierarchies are kept.
-                AbstractMDXSet set = (AbstractMDXSet) factory.createNode( 1145 );
-                BaseHierarchy baseHierarchy = (BaseHierarchy) factory.createNode( 1073 );
+                AbstractMDXSet set = (AbstractMDXSet) factory.createNode( OLAPNodeTypeEnum.COGMDX_EMPTYSET );
+                BaseHierarchy baseHierarchy = (BaseHierarchy) factory.createNode( OLAPNodeTypeEnum.MDX_BASE_HIERARCHY );
                 baseHierarchy.bind( hierarchy );
                 set.addChild( baseHierarchy );
                 edge.addChild( set );

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +31,7 @@ public final class ReplaceTupleItemOnSetItemOnSetWithSingleMemberByMember extend
         };
         mTypes = new int[]
         {
-            1055
+            OLAPNodeTypeEnum.MDX_TUPLEITEM
         };
     }
 
@@ -73,7 +74,7 @@ public final class ReplaceTupleItemOnSetItemOnSetWithSingleMemberByMember extend
             return false;
         }
 
-        if ( node.getChild( 0 ).getType( ) != 1054 )
+        if ( node.getChild( 0 ).getType( ) != OLAPNodeTypeEnum.MDX_SETITEM )
         {
             String msgStr = "The first operand of the MDXTupleItem node is not an MDXSetItem node.";
             traceNodeCondition( false, msgStr, trace );

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,7 +25,7 @@ public final class ReplaceTupleWithSingleMemberByMember extends Transformation {
 		super(sharedPassNumbers);
 
 		mName = "Replace MDX Tuple when on a single member by this member.";
-		mTypes = new int[] { 1069 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_TUPLE };
 	}
 
 	/**
@@ -61,7 +62,7 @@ public final class ReplaceTupleWithSingleMemberByMember extends Transformation {
 		int parentNodeType = node.getParent().getType();
 
 		/* Make sure we are in a set context. */
-		if (parentNodeType == 1039) {
+		if (parentNodeType == OLAPNodeTypeEnum.MDX_SET) {
 			status = true;
 			traceQueryCondition(status, "The tuple within a valid expression to apply this transformation.", trace);
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetItem;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -36,7 +37,7 @@ final public class ReplaceVESetItemOnEmptySetWithNull extends Transformation
         mName = "Replace Value Expression MDXSetItem On Empty Set With Null";
         // Registered only for node type 1054, so every node reaching apply and passesNodeCondition
         // can be cast to MDXSetItem.
-        mTypes = new int [] { 1054 };
+        mTypes = new int [] { OLAPNodeTypeEnum.MDX_SETITEM };
     }
 
     /*
@@ -50,7 +51,7 @@ final public class ReplaceVESetItemOnEmptySetWithNull extends Transformation
 
         // Node 1089 stands in for the whole set item, empty set and index alike; the false flag is
         // passed through to exchangeChildNode unchanged.
-        node.getParent().exchangeChildNode(node, factory.createNode(1089), false);
+        node.getParent().exchangeChildNode(node, factory.createNode(OLAPNodeTypeEnum.MDX_NULL), false);
     }
 
     /*

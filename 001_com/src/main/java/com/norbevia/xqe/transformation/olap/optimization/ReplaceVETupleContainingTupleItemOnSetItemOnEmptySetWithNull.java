@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -44,7 +45,7 @@ final public class ReplaceVETupleContainingTupleItemOnSetItemOnEmptySetWithNull 
         mName = "Replace Value Expression Tuple Containing MDXTupleItem On MDXSetItem On Empty Set With Null";
         // Registered for type 1069, the tuple; the match is made on a tuple child, but the
         // replacement happens one level higher.
-        mTypes = new int [] { 1069 };
+        mTypes = new int [] { OLAPNodeTypeEnum.MDX_TUPLE };
     }
 
     /*
@@ -58,7 +59,7 @@ final public class ReplaceVETupleContainingTupleItemOnSetItemOnEmptySetWithNull 
 
         // The tuple's parent, the MDXValue checked in passesNodeCondition, is what gets replaced,
         // so the whole value becomes Null.
-        node.getParent().getParent().exchangeChildNode(node.getParent(), factory.createNode(1089), false);
+        node.getParent().getParent().exchangeChildNode(node.getParent(), factory.createNode(OLAPNodeTypeEnum.MDX_NULL), false);
     }
 
     /*
@@ -79,7 +80,7 @@ final public class ReplaceVETupleContainingTupleItemOnSetItemOnEmptySetWithNull 
 
         // Guards the replacement in apply, which swaps out the parent and assumes it has a parent
         // of its own.
-        if ((node.getParent().getType() != 1059))
+        if ((node.getParent().getType() != OLAPNodeTypeEnum.MDX_VALUE))
         {
             traceNodeCondition(false, "The parent node of the target MDXTuple node is not an MDXValue node.", trace);
 
@@ -99,9 +100,9 @@ final public class ReplaceVETupleContainingTupleItemOnSetItemOnEmptySetWithNull 
         {
             // Each check guards the next: the child types and categories are confirmed before
             // child 0 of the set item is cast to AbstractMDXSet.
-            if (node.getChild(i).getType() == 1055
+            if (node.getChild(i).getType() == OLAPNodeTypeEnum.MDX_TUPLEITEM
                 && node.getChild(i).validateChildCategories() == true
-                && node.getChild(i).getChild(0).getType() == 1054 
+                && node.getChild(i).getChild(0).getType() == OLAPNodeTypeEnum.MDX_SETITEM 
                 && node.getChild(i).getChild(0).validateChildCategories() == true
                 && ((AbstractMDXSet) node.getChild(i).getChild(0).getChild(0)).isEmpty() == true)
             {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -40,7 +41,7 @@ final public class ReplaceVETupleItemOnSetItemOnEmptySetWithNull extends Transfo
         mName = "Replace Value Expression MDXTupleItem On MDXSetItem On Empty Set With Null";
         // Fixed pass 41 rather than shared passes; only nodes of type 1055 are offered.
         mPassNumbers = new int [] { 41 };
-        mTypes = new int [] { 1055 };
+        mTypes = new int [] { OLAPNodeTypeEnum.MDX_TUPLEITEM };
     }
 
     /*
@@ -54,7 +55,7 @@ final public class ReplaceVETupleItemOnSetItemOnEmptySetWithNull extends Transfo
 
         // Only the tuple item is swapped for Null; the MDXValue and value expression above it are
         // kept.
-        node.getParent().exchangeChildNode(node, factory.createNode(1089), false);
+        node.getParent().exchangeChildNode(node, factory.createNode(OLAPNodeTypeEnum.MDX_NULL), false);
     }
 
     /*
@@ -92,7 +93,7 @@ final public class ReplaceVETupleItemOnSetItemOnEmptySetWithNull extends Transfo
 
         // Only MDXSetItem operands are handled; the cast below depends on this check and the next
         // one.
-        if (node.getChild(0).getType() != 1054)
+        if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_SETITEM)
         {
             traceNodeCondition(false, "The first operand of the target MDXTupleItem node is not an MDXSetItem node.", trace);
 

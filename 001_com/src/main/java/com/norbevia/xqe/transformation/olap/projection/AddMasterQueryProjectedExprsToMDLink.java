@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -26,7 +27,7 @@ public class AddMasterQueryProjectedExprsToMDLink extends Transformation
 	{
 		mName = "Add expressions used as m-d link in master query to MasterDetailLink.";
 		mPassNumbers = new int[]{33};
-		mTypes = new int[]{1002};
+		mTypes = new int[]{OLAPNodeTypeEnum.MDX_QUERY};
 	}
 	
 	@Override

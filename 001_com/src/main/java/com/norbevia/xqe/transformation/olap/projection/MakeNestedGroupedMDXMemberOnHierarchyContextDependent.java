@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXHierarchize;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -43,7 +44,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 	{
 		mName = "Make Nested Grouped MDXMembers On Hierarchy Expressions Context Dependent.";
 		mPassNumbers = new int[]{20}; 
-		mTypes = new int[]{1040};
+		mTypes = new int[]{OLAPNodeTypeEnum.MDX_MEMBERS};
 	}
 	
 	@Override
@@ -166,7 +167,7 @@ public final class  MakeNestedGroupedMDXMemberOnHierarchyContextDependent
 	 */
 	protected static IHierarchy getHierarchyForReportSummary(IXQEQueryNode nodeToCheck, AbstractMDXNode node)
 	{
-		if ( nodeToCheck.getType() == 1013 )
+		if ( nodeToCheck.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE )
 		{
 			MDXCalculatedMemberReference ref = (MDXCalculatedMemberReference)nodeToCheck;
 			MDXCalculatedMemberDefinition def = (MDXCalculatedMemberDefinition)ref.getDefinition();

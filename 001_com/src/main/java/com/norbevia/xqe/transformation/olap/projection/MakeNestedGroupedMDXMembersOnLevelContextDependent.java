@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXParent;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -25,7 +26,7 @@ public final class MakeNestedGroupedMDXMembersOnLevelContextDependent
         mName = "Make Nested Grouped MDXMembers On Level Expressions" +
                 " Context Dependent.";
         mPassNumbers = new int[] {20};
-        mTypes = new int[] {1040};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_MEMBERS};
     }
 
     /**

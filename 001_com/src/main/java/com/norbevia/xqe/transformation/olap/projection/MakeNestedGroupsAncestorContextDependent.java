@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -31,7 +32,7 @@ public final class MakeNestedGroupsAncestorContextDependent
         mName = "Make Nested Groups Context Dependent from Ancestor" +
                 " Nested Groups.";
         mPassNumbers = new int[] {21};
-        mTypes = new int[] {1027};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP};
     }
 
     @Override
@@ -46,15 +47,15 @@ public final class MakeNestedGroupsAncestorContextDependent
 
         MDXSet cogMDXNestSet;
         AbstractMDXSet setExpression = (AbstractMDXSet) inNode.getChild(0);
-        if(setExpression.getType() == 1039)
+        if(setExpression.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             cogMDXNestSet = (MDXSet) setExpression;
             // A wrapper holding a single child of type 1013 directly under the group is swapped
             // for an empty set built from that group. The local variable still refers to the
             // detached wrapper, so the head expressions below are added to that node.
             if(cogMDXNestSet.getNumberChildren() == 1 &&
-               cogMDXNestSet.getChild(0).getType() == 1013 &&
-               cogMDXNestSet.getParent().getType() == 1027)
+               cogMDXNestSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE &&
+               cogMDXNestSet.getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
             {
                 CogMDXGroup parent = (CogMDXGroup) cogMDXNestSet.getParent();
                 AbstractMDXSet emptySet = MDXBuilder.buildEmptySet(factory, parent);
@@ -65,7 +66,7 @@ public final class MakeNestedGroupsAncestorContextDependent
         {
             // The wrapper takes the expression's place in its parent before the expression is
             // added under it, so the expression is never attached to two parents at once.
-            cogMDXNestSet = (MDXSet) factory.createNode(1039);
+            cogMDXNestSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
             setExpression.getParent().exchangeChildNode(
                 setExpression, cogMDXNestSet, false);
             cogMDXNestSet.addChild(setExpression);

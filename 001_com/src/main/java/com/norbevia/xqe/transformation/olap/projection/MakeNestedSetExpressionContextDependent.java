@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -35,7 +36,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
     {
 	mName = "make nested set expression context dependent.";
 	mPassNumbers = new int[]{20};
-	mTypes = new int[]{1039, 1048, 1003, 1044, 1045, 1052, 1074, 1075, 1147, 1051, 1057};
+	mTypes = new int[]{OLAPNodeTypeEnum.MDX_SET, OLAPNodeTypeEnum.MDX_CHILDREN, OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION, OLAPNodeTypeEnum.MDX_ANCESTORS, OLAPNodeTypeEnum.MDX_ASCENDANTS, OLAPNodeTypeEnum.MDX_DESCENDANTS, OLAPNodeTypeEnum.MDX_LASTPERIODS, OLAPNodeTypeEnum.MDX_PERIODSTODATE, OLAPNodeTypeEnum.MDX_RANGE_SET, OLAPNodeTypeEnum.MDX_SIBLINGS, OLAPNodeTypeEnum.MDX_GENERATE};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment planningEnvironment)
@@ -51,7 +52,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	List<AbstractMDXSet> listSets = new ArrayList<AbstractMDXSet>();
 	
 	//lets follow some rules for keeping it clean of what sets we need to work with
-	if (node.getType() == 1039)
+	if (node.getType() == OLAPNodeTypeEnum.MDX_SET)
 	{
 		//check if we need to separate this set of expression
 		while(nNode < node.getNumberChildren())
@@ -61,7 +62,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 			
 			// A child of type 1076 or 1013 closes the current run. The next other child then
 			// starts a new wrapper set.
-			if ((type == 1076) || (type == 1013))
+			if ((type == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) || (type == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE))
 			{
 				locAbstractMDXSet = null;
 				nNode++;
@@ -72,7 +73,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 				// set, so each run is correlated on its own.
 				if (locAbstractMDXSet == null)
 				{
-					locAbstractMDXSet = (MDXSet) locXQENodeFactory.createNode(1039);
+					locAbstractMDXSet = (MDXSet) locXQENodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 					listSets.add(locAbstractMDXSet);
 					// insertParent puts the new set at this same index with the child under it, so
 					// nNode moves past the wrapper.
@@ -179,7 +180,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 			
 			//Intersected the set with the appropriate expression depending
 			//on the case applicable
-			MDXIntersect mdxIntersect = (MDXIntersect) locXQENodeFactory.createNode(1038);
+			MDXIntersect mdxIntersect = (MDXIntersect) locXQENodeFactory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
 			// The intersect takes the set's place in its parent before the set is added under it.
 			// Reversing these two steps would detach the set from the tree.
 			locAbstractMDXSet.getParent().exchangeChildNode(locAbstractMDXSet, mdxIntersect, false);
@@ -389,7 +390,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	    return false;
 	}
 
-	if (localAbstractMDXSet.getType() == 1039 )
+	if (localAbstractMDXSet.getType() == OLAPNodeTypeEnum.MDX_SET )
 	{
 	    // A plain set needs at least one child of category 1022 to correlate with.
 	    IXQEQueryNode[] arrayOfNodeTypes = localAbstractMDXSet.getChildrenOfCategory(1022);
@@ -696,7 +697,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	//1- set of a head of current members and
 	//2- intersect an ancestor of current set with the current member, used as count of the head. 
 	//3- intersect the set with the descendants of the current member. 
-	MDXSet topSet  = (MDXSet) paramIXQENodeFactory.createNode(1039);
+	MDXSet topSet  = (MDXSet) paramIXQENodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 	topSet.setPropertyValue(PROP_APPLY, PROP_APPLY_VALUE);
 	paramAbstractMDXSet.getParent().exchangeChildNode(paramAbstractMDXSet, topSet, false);
 
@@ -751,7 +752,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
     public static void createCase4(IXQENodeFactory paramIXQENodeFactory, AbstractMDXSet paramAbstractMDXSet, IHierarchy locHierarchy,
 	    MDXLevelInfo locMDXLevelInfoSetExpr)
     {
-	MDXSet topSet  = (MDXSet) paramIXQENodeFactory.createNode(1039);
+	MDXSet topSet  = (MDXSet) paramIXQENodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 	topSet.setPropertyValue(PROP_APPLY, PROP_APPLY_VALUE);
 	paramAbstractMDXSet.getParent().exchangeChildNode(paramAbstractMDXSet, topSet, false);
 
@@ -792,7 +793,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 	int nMemebers = 0;
 	
 	int type = paramAbstractMDXSet.getType();
-	if (type == 1039)
+	if (type == OLAPNodeTypeEnum.MDX_SET)
 	{
 	    for(int i=0; i < paramAbstractMDXSet.getNumberChildren(); i++)
 	    {
@@ -807,7 +808,7 @@ public final class MakeNestedSetExpressionContextDependent extends Transformatio
 		}
 	    }
 	}
-	else if (type == 1057)
+	else if (type == OLAPNodeTypeEnum.MDX_GENERATE)
 	{
 	    // For type 1057 only the first child is measured.
 	    nMemebers = estimateMemebersInSet((AbstractMDXSet)paramAbstractMDXSet.getChild(0));

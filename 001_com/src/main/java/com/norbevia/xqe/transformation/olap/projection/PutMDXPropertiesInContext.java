@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -59,7 +60,7 @@ public final class PutMDXPropertiesInContext extends Transformation
     public PutMDXPropertiesInContext() {
         mName = "Put a CogMDXProperties node in context.";
         mPassNumbers = new int[] { 13 };
-        mTypes = new int[] { 1016 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_PROPERTIES };
     }
 
     /**
@@ -84,10 +85,10 @@ public final class PutMDXPropertiesInContext extends Transformation
         // Only the first projected hierarchy of the scope expression is used; every later check
         // and the replacement node are built on this one hierarchy.
         IHierarchy scopeHierarchy = scopeLevelInfo.getHierarchyInfo().getProjectedHierarchy(0);
-        boolean setIsHierarchy = scopeExpr.getType() == 1040
-                && scopeExpr.getChild(0).getType() == 1073;
-        boolean setIsLevel = scopeExpr.getType() == 1040
-                && scopeExpr.getChild(0).getType() == 1065;
+        boolean setIsHierarchy = scopeExpr.getType() == OLAPNodeTypeEnum.MDX_MEMBERS
+                && scopeExpr.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY;
+        boolean setIsLevel = scopeExpr.getType() == OLAPNodeTypeEnum.MDX_MEMBERS
+                && scopeExpr.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL;
 
         // Members are tested before the hierarchy case, so a member-category scope is never
         // rewritten here even when it would also match the set tests below.
@@ -219,13 +220,13 @@ public final class PutMDXPropertiesInContext extends Transformation
                 }
             case REPLACE_WITH_EMPTY_SET:
                 {
-                    IXQEQueryNode nullNode = nodeFactory.createNode(1089);
+                    IXQEQueryNode nullNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
                     CogMDXGroup cogMDXGroup = (CogMDXGroup) aNode.getAncestorOfType(1027);
                     // Only a property two levels under a group, with these parent and grandparent
                     // types, keeps the property name and the group's refDataItem on the null node,
                     // because the exchange drops its context attachment.
-                    if (cogMDXGroup != null && mdxProperties.getParent().getType() == 1070
-                            && mdxProperties.getParent().getParent().getType() == 1053) {
+                    if (cogMDXGroup != null && mdxProperties.getParent().getType() == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR
+                            && mdxProperties.getParent().getParent().getType() == OLAPNodeTypeEnum.MDX_FILTER) {
                         // The replaced NULL node is in a COGMDX_GROUP. We need to ensure correct handling of refDataItem
                         // since this operation has wiped out any context attachment.
                         BaseProperty baseProperty = (BaseProperty) mdxProperties.getChild(0);

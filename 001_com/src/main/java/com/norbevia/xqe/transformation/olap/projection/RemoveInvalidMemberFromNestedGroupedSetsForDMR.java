@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -20,7 +21,7 @@ public class RemoveInvalidMemberFromNestedGroupedSetsForDMR extends Transformati
     public RemoveInvalidMemberFromNestedGroupedSetsForDMR() {
         mName = "Remove Invalid BaseMember From Nested Grouped Sets using DMR Unique name.";
         mPassNumbers = new int[] {20};
-        mTypes =  new int[] {1027};
+        mTypes =  new int[] {OLAPNodeTypeEnum.COGMDX_GROUP};
     }
 
     /**

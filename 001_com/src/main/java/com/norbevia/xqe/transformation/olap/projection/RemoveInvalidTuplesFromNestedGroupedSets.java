@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -50,7 +51,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
     {
         mName = "Remove Invalid Tuples From Nested Grouped Sets.";
         mPassNumbers = new int[] {20};
-        mTypes = new int[] { 1027 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
     }
 
     /**
@@ -115,7 +116,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
         for (IXQEQueryNode nchild : children)
         {
             AbstractMDXSet achld = (AbstractMDXSet)nchild;
-            if (asetExpr.getType() == 1057)
+            if (asetExpr.getType() == OLAPNodeTypeEnum.MDX_GENERATE)
             {
                 // Only the first operand of a 1057 node is tested against the context level. A
                 // node whose first operand starts below the context's lowest level is itself added
@@ -150,7 +151,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
             }
         }
         // Not all operands are sets: use this node instead of its set operands
-        if (asetExpr.getType() == 1039)
+        if (asetExpr.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             // When some operands are not sets, this node goes in whole in place of its set
             // operands, so an intersect is never put around only part of its operands.
@@ -184,7 +185,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
         // replaced by an empty set of that hierarchy and null is returned.
         if (mdxLevelInfo == null || mdxLevelInfo.getHighestProjectedLevel(hier) == null)
         {
-            CogMDXEmptySet empty = (CogMDXEmptySet) aTree.createNode(1145);
+            CogMDXEmptySet empty = (CogMDXEmptySet) aTree.createNode(OLAPNodeTypeEnum.COGMDX_EMPTYSET);
             BaseHierarchy hierarchy = MDXBuilder.buildMDXBaseHierarchyExpr(aTree, hier);
             empty.addChild(hierarchy);
             if (abReplace)
@@ -195,7 +196,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
         int curSetTargetLevelIndexHghst = mdxLevelInfo.getHighestProjectedLevel(hier).getIndex();
         int curSetTargetLevelIndexLwst = mdxLevelInfo.getLowestProjectedLevel(hier).getIndex();
 
-        MDXIntersect mdxIntersect = (MDXIntersect) aTree.createNode(1038);
+        MDXIntersect mdxIntersect = (MDXIntersect) aTree.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
         // The exchange must come before addChild: curSet still has its old parent at that point,
         // and the intersect then takes over that slot.
         if (abReplace)
@@ -400,7 +401,7 @@ public final class RemoveInvalidTuplesFromNestedGroupedSets extends Transformati
                 IXQEQueryNode ancHead = mdxMembers.getAncestorOfType(1042);
                 
                 if (ancHead != null && ancHead.getNumberChildren() == 1 && ancHead.getParent() != null && 
-                    ancHead.getParent().getType() == 1087)
+                    ancHead.getParent().getType() == OLAPNodeTypeEnum.MDX_COUNT)
                 {
                     numOfMembersUnderTNodeUnbCompSecondChild++;
                     continue;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -34,7 +35,7 @@ public final class SetEmptySetOnCogMdxGroupContextDependent extends Transformati
         // Runs in two passes, so a group that only becomes empty-eligible after other rewrites is
         // still caught; the property keeps it from being applied twice.
         mPassNumbers = new int[] { 33,39 };
-        mTypes = new int[] { 1027 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
     }
 
     /**
@@ -74,7 +75,7 @@ public final class SetEmptySetOnCogMdxGroupContextDependent extends Transformati
         int type = groupSet.getType();
 
         // If this is EmptySet exit
-        if (type == 1145)
+        if (type == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
         {
             traceQueryCondition(false, "The node is already defined as EmptySet.", trace);
             return false;

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXDimensionProperties;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXParserUtility;
 import com.norbevia.xqe.ast.olap.util.MetadatatoMDXMemberPropertyTranslator;
 import com.norbevia.xqe.metadata.IQueryItem;
@@ -37,7 +38,7 @@ public final class AddMemberPropertiesToMDXQueryForLOLAP
         super(new String[] { "EB", "TM", "TMR"  });
         mName = "Adds the list of member properties that are referenced in the query to the MDXQuery for LOLAP providers.";
         mPassNumbers = new int[] { 33 };
-        mTypes = new int[] { 1002 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     /**

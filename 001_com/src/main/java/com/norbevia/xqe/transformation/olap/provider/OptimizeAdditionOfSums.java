@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.NullBehavior;
@@ -33,7 +34,7 @@ public final class OptimizeAdditionOfSums
             41
         };
         mTypes = new int[] {
-            1084
+            OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR
         };
     }
 
@@ -46,7 +47,7 @@ public final class OptimizeAdditionOfSums
         XQENodeFactory factory = environment.getNodeFactory();
         // The two SUM sets are joined with union-all so members in both sets are counted twice, as
         // SUM(a)+SUM(a) would count them.
-        MDXSet set = (MDXSet) factory.createNode(1039);
+        MDXSet set = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
         set.setMdxUnionAll(true);
         // The value expression is taken from the left SUM only; passesNodeCondition has already
         // shown that both SUMs use the same expression.
@@ -60,7 +61,7 @@ public final class OptimizeAdditionOfSums
         AbstractMDXSet set2 = (AbstractMDXSet)node.getChild(1).getChild(0);
         set2.detach();
         set.addChild(set2);
-        MDXSummaryFunction sum = (MDXSummaryFunction) factory.createNode(1060);
+        MDXSummaryFunction sum = (MDXSummaryFunction) factory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         sum.setSummaryType(MDXSummaryFunctionTypeEnum.SUM);
         sum.addChild(set);
         sum.addChild(valExpr);
@@ -105,8 +106,8 @@ public final class OptimizeAdditionOfSums
             traceNodeCondition(false, "Numeric operator is not an addition.", trace);
             return false;
         }
-        if (!( node.getChild(0).getType() == 1060
-                && node.getChild(1).getType() == 1060))
+        if (!( node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION
+                && node.getChild(1).getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION))
         {
             traceNodeCondition(false, "Numeric operator is not adding two Summary functions.", trace);
             return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -119,7 +120,7 @@ public abstract class ProviderTransformation
         MDXQuery mdxQuery;
         // The node may itself be the query (type 1002). Otherwise the nearest enclosing query is
         // used, and failing that the first query below the node.
-        if (node.getType() == 1002)
+        if (node.getType() == OLAPNodeTypeEnum.MDX_QUERY)
         {
             mdxQuery = (MDXQuery) node;
         }

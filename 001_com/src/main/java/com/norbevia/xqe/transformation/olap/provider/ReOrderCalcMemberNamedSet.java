@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -41,7 +42,7 @@ public class ReOrderCalcMemberNamedSet
         { 52
         };
         mTypes = new int[] 
-        { 1002
+        { OLAPNodeTypeEnum.MDX_QUERY
         };          
     }
     /** {@inheritDoc} */
@@ -126,7 +127,7 @@ public class ReOrderCalcMemberNamedSet
             while ( addNode && itRef.hasNext() ) 
             {
                 AbstractMDXNode calcRefDef = itRef.next();
-                if ( calcRefDef.getType() == 1013)
+                if ( calcRefDef.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                 {
                     // The definition is held back while anything it references is still unplaced.
                     // References to definitions that are already placed, or not in the list at

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
     public ReplaceAdditionWithSum() {
         mName = "Replaces a sequence of additions of base members with a SUM function";
         mPassNumbers = new int[] {41};
-        mTypes = new int[] {1084};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR};
     }
 
     /*
@@ -65,12 +66,12 @@ public final class ReplaceAdditionWithSum extends Transformation {
 
             //Create one or more sum functions from all the individual members of a hierarchy.
             for (List<IXQEQueryNode> values : plusNodes.values()) {
-                MDXSet mdxSet = (MDXSet) factory.createNode(1039);
+                MDXSet mdxSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                 for (IXQEQueryNode value : values) {
                     IXQEQueryNode n = value;
                     // The member may be wrapped in a node of type 1059. Only the inner tuple goes
                     // into the set, and the wrapper is dropped with the old tree.
-                    if (n.getType() == 1059) {
+                    if (n.getType() == OLAPNodeTypeEnum.MDX_VALUE) {
                         n = n.getChild(0);
                     }
                     // Detach before adding, so the node has exactly one parent when it joins the
@@ -78,7 +79,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
                     n.detach();
                     mdxSet.addChild(n);
                 }
-                MDXSummaryFunction sum = (MDXSummaryFunction) factory.createNode(1060);
+                MDXSummaryFunction sum = (MDXSummaryFunction) factory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
                 sum.setSummaryType(MDXSummaryFunctionTypeEnum.SUM);
                 sum.addChild(mdxSet);
 
@@ -87,7 +88,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
                     replacementNode = sum;
                 } else {
                     //Create an addition between the sum function that was just created and the one created before.
-                    MDXNumericOperator op = (MDXNumericOperator) factory.createNode(1084);
+                    MDXNumericOperator op = (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
                     op.setOperatorProperty(1);
                     op.addChild(replacementNode);
                     op.addChild(sum);
@@ -116,7 +117,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
 
                         replacementNode = n.detach();
                     } else {
-                        MDXNumericOperator op = (MDXNumericOperator) factory.createNode(1084);
+                        MDXNumericOperator op = (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
                         op.setOperatorProperty(5);
                         // n is read through its old parent before this move. The parent's operator
                         // and the operand position must be read before the node is relinked.
@@ -125,7 +126,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
                     }
                 } else {
                     //Combine the current node with the one that came before.
-                    MDXNumericOperator op = (MDXNumericOperator) factory.createNode(1084);
+                    MDXNumericOperator op = (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
 
                     //Determine if we should do an addition or subtraction between these two nodes.
                     int operator = ((MDXNumericOperator) n.getParent()).getOperatorProperty();
@@ -155,16 +156,16 @@ public final class ReplaceAdditionWithSum extends Transformation {
             //Subtract all the individual nodes from hierarchies.
             for (List<IXQEQueryNode> values : minusNodes.values()) {
 
-                MDXSet mdxSet = (MDXSet) factory.createNode(1039);
+                MDXSet mdxSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                 for (IXQEQueryNode value : values) {
                     IXQEQueryNode n = value;
-                    if (n.getType() == 1059) {
+                    if (n.getType() == OLAPNodeTypeEnum.MDX_VALUE) {
                         n = n.getChild(0);
                     }
                     n.detach();
                     mdxSet.addChild(n);
                 }
-                MDXSummaryFunction sum = (MDXSummaryFunction) factory.createNode(1060);
+                MDXSummaryFunction sum = (MDXSummaryFunction) factory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
                 sum.setSummaryType(MDXSummaryFunctionTypeEnum.SUM);
                 sum.addChild(mdxSet);
 
@@ -172,14 +173,14 @@ public final class ReplaceAdditionWithSum extends Transformation {
                 // negated SUM({a,b}).
                 if (replacementNode == null) {
                     //Nothing to subtract from yet, so negate the sum.
-                    MDXNumericOperator op = (MDXNumericOperator) factory.createNode(1084);
+                    MDXNumericOperator op = (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
                     op.setOperatorProperty(5);
                     op.addChild(sum);
 
                     replacementNode = op;
                 } else {
                     //Create a subtraction between the current node and the one that came before.
-                    MDXNumericOperator op = (MDXNumericOperator) factory.createNode(1084);
+                    MDXNumericOperator op = (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
                     op.setOperatorProperty(0);
                     op.addChild(replacementNode);
                     op.addChild(sum);
@@ -230,7 +231,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
         IXQEQueryNode currentNode = node.getParent();
         // If the parent is also +/- and this node is its left operand, the parent will collect
         // this subtree. Stopping here keeps a chain from being rewritten piece by piece.
-        if (currentNode.getType() == 1084
+        if (currentNode.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR
                 && (((MDXNumericOperator) currentNode).getOperatorProperty() == 1
                 || ((MDXNumericOperator) currentNode).getOperatorProperty()
                 == 0)
@@ -290,7 +291,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
         //A negation reached as a left operand: only its operand is collected, as a subtracted node.
         //Note:  plusNodes and minusNodes are out parameters.  Do not re-initialize them!
         if (isTopOfAdditiveTree
-                && node.getType() == 1084
+                && node.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR
                 && ((MDXNumericOperator) node).getOperatorProperty()
                 == 5) {
 
@@ -311,7 +312,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
         }
 
         if (isTopOfAdditiveTree
-                && node.getType() == 1084
+                && node.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR
                 && (((MDXNumericOperator) node).getOperatorProperty() == 0
                 || ((MDXNumericOperator) node).getOperatorProperty() == 1)) {
 
@@ -320,7 +321,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
             for (int i = 0; i < node.getChildren().length; i++) {
                 IXQEQueryNode currentNode = node.getChild(i);
 
-                if (currentNode.getType() != 1089) {
+                if (currentNode.getType() != OLAPNodeTypeEnum.MDX_NULL) {
                     // Only the left child (i == 0) continues the additive chain. A right-hand +/-
                     // subtree is treated as an opaque operand, which keeps grouping under operator
                     // precedence correct.
@@ -337,7 +338,7 @@ public final class ReplaceAdditionWithSum extends Transformation {
         MDXHierInfo hierInfo = getHierarchyInfo(node);
         // The parent check matters because a top negation passes its operand in the other branch.
         // Here the sign comes from the immediate parent's operator and this node's position in it.
-        if (hierInfo != null && node.getParent().getType() == 1084) {
+        if (hierInfo != null && node.getParent().getType() == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR) {
 
             int op = ((MDXNumericOperator) node.getParent()).getOperatorProperty();
             if (op == 0
@@ -374,16 +375,16 @@ public final class ReplaceAdditionWithSum extends Transformation {
      */
     private MDXHierInfo getHierarchyInfo(IXQEQueryNode node) {
         IXQEQueryNode n = node;
-        if (n.getType() == 1059) {
+        if (n.getType() == OLAPNodeTypeEnum.MDX_VALUE) {
             n = n.getChild(0);
         }
 
         // Only a tuple whose children are all base objects (1067) can be keyed by hierarchy. Any
         // other child makes the tuple an ordinary operand.
-        if (n.getType() == 1069) {
+        if (n.getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
             //We need all of the children of this tuple to be of base object type.
             for (IXQEQueryNode currentNode : n.getChildren()) {
-                if (currentNode.getType() != 1067) {
+                if (currentNode.getType() != OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
                     return null;
                 }
             }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5InvalidPropertyValueException;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -28,7 +29,7 @@ public final class SetNullBehaviour extends ProviderTransformation {
         "TM" });
     mName = "Set the null behaviour property on the MDQuerySpec.";
     mPassNumbers = new int[] {52 };
-    mTypes = new int[] {1002 };
+    mTypes = new int[] {OLAPNodeTypeEnum.MDX_QUERY };
   }
 
   /**

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -60,7 +61,7 @@ public final class TagCalculatedMembersForPrimingQuery extends
         
         mName = "Tag each calculated member with a priming mode.";
         mPassNumbers = new int[] { 53 };
-        mTypes = new int[] { 1002 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     @Override
@@ -141,7 +142,7 @@ public final class TagCalculatedMembersForPrimingQuery extends
 	
         // Each branch below handles a node type whose mode is not simply the lowest mode of its
         // children.
-        if ( node.getType() == 1059 ) {
+        if ( node.getType() == OLAPNodeTypeEnum.MDX_VALUE ) {
             // Tuples are primed only with wrong values.
 			int tuplePrimingType = getPrimingMode( node.getChild(0) );
 			if (tuplePrimingType < PRIME_WRONG_VALUES) {
@@ -154,11 +155,11 @@ public final class TagCalculatedMembersForPrimingQuery extends
 				return PRIME_WRONG_VALUES;
 			}
         }	
-        else if ( node.getType() == 1015 || node.getType() == 1004 ) {
+        else if ( node.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE || node.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION ) {
 			// These node types are never primed, whatever they contain.
 			return NOT_PRIMABLE;
         }	
-        else if ( node.getType() == 1085 ){
+        else if ( node.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_IIF ){
         	// Determine the priming mode of the condition. If it is not PRIMABLE we cannot prime
         	// correctly. This is because either the condition is not primeable or the condition
         	// was originally intended to prune members of the set.
@@ -179,7 +180,7 @@ public final class TagCalculatedMembersForPrimingQuery extends
 			// min(3, 2) = 2.
 			return java.lang.Math.min( firstChildPrimingType, secondChildPrimingType );
         }
-        else if ( node.getType() == 1053 ) {
+        else if ( node.getType() == OLAPNodeTypeEnum.MDX_FILTER ) {
 			int setPrimingType = getPrimingMode( node.getChild(0) );
 			// we cannot prime correctly if the expression on which the case is specified is not 
 			// primeable or the case was originally intended to prune members of the set. If the condition does not 
@@ -201,7 +202,7 @@ public final class TagCalculatedMembersForPrimingQuery extends
 			}
 			return PRIMABLE;
         }
-		else if ( node.getType() == 1041 ) {
+		else if ( node.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION ) {
 			int setPrimingType = getPrimingMode( node.getChild(0) );
 			// A set weaker than PRIME_WRONG_VALUES cannot be ordered at all.
 			if ( setPrimingType < PRIME_WRONG_VALUES ) {
@@ -217,14 +218,14 @@ public final class TagCalculatedMembersForPrimingQuery extends
 			}
 			return NOT_PRIMABLE;
 		}
- 		else if ( node.getType() == 1014 ) {
+ 		else if ( node.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE ) {
  			// The referenced set has been tagged before getPrimingMode is called.
 			int namedSetPrimingType = ((Integer)((MDXNamedSetReference)node).getDefinition().getPropertyValue(PRIMING_TAG)).intValue();
 			// This unboxes the tag without a null check, so it relies on tagNamedSet having run
 			// first for the referenced definition.
 			return namedSetPrimingType;
         }
-        else if ( node.getType() == 1087 ){
+        else if ( node.getType() == OLAPNodeTypeEnum.MDX_COUNT ){
         	// A count that excludes empty members is not primed.
         	if ( !((MDXCount)node).includeEmpty() ) {
         		return NOT_PRIMABLE;
@@ -268,11 +269,11 @@ public final class TagCalculatedMembersForPrimingQuery extends
 			String queryName = mdxQuery.getRefQueryProperty();
 			buffer.append(queryName);
 			if (node != null) {
-				if (node.getType() == 1003) {
+				if (node.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION) {
 					buffer.append(", Nameset Name: ");
 					buffer.append(((MDXNamedSetDefinition)node).getUniqueName());
 				}
-				else if (node.getType() == 1005) {
+				else if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) {
 					buffer.append(", Calculation Name: ");
 					buffer.append(((MDXCalculatedMemberDefinition)node).getUniqueName());
 				}

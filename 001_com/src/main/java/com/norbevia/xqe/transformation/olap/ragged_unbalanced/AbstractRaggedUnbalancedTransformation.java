@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -70,7 +71,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
             AbstractMDXSet prjExpr = getProjSet(node);
             levels = prjExpr.getLevelInfo().getProjectedLevels(getHierarchy(node));
         }
-        else if (node.getType() == 1039) {
+        else if (node.getType() == OLAPNodeTypeEnum.MDX_SET) {
             levels = ((MDXSet)node).getLevelInfo().getProjectedLevels(getHierarchy(node));
         }
         else {
@@ -95,7 +96,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
      */
     protected String getRaggedNLevelProperty(AbstractMDXSet node) {
         String value = null;
-        if (node.getType() == 1117) {
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
             value = getRaggedNLevelProperty((AbstractMDXSet)node.getChild(0));
         }
         else if (node.isOfCategory(1021)) {
@@ -361,7 +362,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
             if (levels.size() > 1) {
                 AbstractMDXNode nodeChild = (AbstractMDXNode)(node.getChild(0));
                 // special case: a set with a single child of type 1013
-                if (nodeChild.getType() == 1039 && nodeChild.getNumberChildren() == 1 && nodeChild.getChild(0).getType() == 1013) {
+                if (nodeChild.getType() == OLAPNodeTypeEnum.MDX_SET && nodeChild.getNumberChildren() == 1 && nodeChild.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
                     return;
                 }
                 ILevel nodeHighestLevel = nodeChild.getLevelInfo().getHighestProjectedLevel(nodeHierarchy);
@@ -627,7 +628,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                     }
                 }
             }
-            else if (descFirstSet.getType() == 1039 && descFirstSet.getChild(0).getType() == 1076){
+            else if (descFirstSet.getType() == OLAPNodeTypeEnum.MDX_SET && descFirstSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER){
                 result = NATURAL_ORDER;
             }
         }
@@ -720,7 +721,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
             }
         }
         // Child 1 of type 1118 has no measure to check.
-        if (!isSortRequired && tNodeSortTemplate.getChild(1).getType() != 1118) {
+        if (!isSortRequired && tNodeSortTemplate.getChild(1).getType() != OLAPNodeTypeEnum.TNODE_SORTITEM) {
             String refDataItem = ((AbstractMDXSet)tNodeSortTemplate.getChild(1)).getRefDataItemProperty(); 
             //check if measure in the sort references itself.
             if (tNodeSortTemplate.isSortRefDataItem(refDataItem)) {
@@ -765,7 +766,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
             tNodeSortTemplate.throwInternalError("getChild(1) == null");
         }
         // With no measure set of type 1118, the set is returned unchanged.
-        if (tNodeSortTemplate.getChild(1).getType() == 1118) {
+        if (tNodeSortTemplate.getChild(1).getType() == OLAPNodeTypeEnum.TNODE_SORTITEM) {
              return setToSort;
         }
 
@@ -775,7 +776,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
 
         // With no set to sort, the copied measure set alone is returned. The extra type test
         // repeats the early return above.
-        if (setToSort == null && tNodeSortTemplate.getChild(1).getType() != 1118) {
+        if (setToSort == null && tNodeSortTemplate.getChild(1).getType() != OLAPNodeTypeEnum.TNODE_SORTITEM) {
             measureSet = (AbstractMDXSet)tNodeSortTemplate.getChild(1);
             measureSet = (AbstractMDXSet) MDXBuilder.deepCopyExcludingCMDefs(nodeFactory, measureSet, onlyExcludeProj);
             return measureSet;
@@ -783,7 +784,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
         measureSet = (AbstractMDXSet)tNodeSortTemplate.getChild(1);
         measureSet = (AbstractMDXSet) MDXBuilder.deepCopyExcludingCMDefs(nodeFactory, measureSet, onlyExcludeProj);
 
-        crossjoin = (AbstractMDXSet)nodeFactory.createNode(1030);
+        crossjoin = (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
         crossjoin.addChild(setToSort);
         crossjoin.addChild(measureSet);
         setToSort = crossjoin;
@@ -810,7 +811,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
             // Summary groups with no first-set hierarchy and no detail property are skipped,
             // because the equality test below would fail on the null hierarchy.
             if (currGroup.getFirstSetHierarchy() == null && 
-                currGroup.getType() == 1080 &&  
+                currGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY &&  
                 currGroup.getDetailProperty() == null) {
                 continue;
             }
@@ -831,14 +832,14 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                 continue;
             }
             if (getRaggedNLevelProperty(currGroup).equals("unprocessedRaggedNested")) {
-                if (currGroup.getType() == 1027) {
+                if (currGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
                     ret = false;
                     if (traceMsg != null) {
                         traceMsg.append("Found an unprocessed ragged CogMDXGroup of the same hierarchy within de edge.");
                     }
                     break;
                 }
-                else if (!ignoreSummaries && currGroup.getType() == 1080) {
+                else if (!ignoreSummaries && currGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
                     ret = false;
                     if (traceMsg != null) {
                         traceMsg.append("Found an unprocessed ragged CogMDXReportSummary of the same hierarchy within de edge.");
@@ -851,7 +852,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                 if (!checkTargetPathForNACompensation) {
                     continue;
                 }
-                if (currGroup.getType() == 1027) {
+                if (currGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
                     if (traceMsg != null) {
                         traceMsg.append("Found a ragged CogMDXGroup of the same hierarchy within de edge.");
                         traceMsg.append(raggedCompNA);
@@ -864,7 +865,7 @@ public abstract class AbstractRaggedUnbalancedTransformation extends Transformat
                     }
                     break;
                 }
-                else if (!ignoreSummaries && currGroup.getType() == 1080) {
+                else if (!ignoreSummaries && currGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
                     if (traceMsg != null) {
                         traceMsg.append("Found a ragged CogMDXReportSummary of the same hierarchy within de edge.");
                         traceMsg.append(raggedCompNA);

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXExcept;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeBuildTagTuple;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -30,7 +31,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 
 		mPassNumbers = new int[] { 16 };
 
-		mTypes = new int[] { 1027 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
 	}
 
 	private void insertNestedCogMDXGroupOrNest(IXQENodeFactory nodeFactory, AbstractMDXSet compensationRootNode, IXQEQueryNode parent)
@@ -39,7 +40,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 	 	AbstractMDXSet abstractMDXSet = null;
  		// A sort parent wraps the group as child 0. A group parent holds its projection set at
  		// child 1.
- 		if( parent.getType() == 1117 )
+ 		if( parent.getType() == OLAPNodeTypeEnum.TNODE_SORT )
  		{
  			abstractMDXSet = (AbstractMDXSet) parent.getChild(0);
  		}
@@ -49,7 +50,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
  	 		abstractMDXSet = (AbstractMDXSet)prjSets[1];
  		}
 
-		if( abstractMDXSet.getType() == 1039 )
+		if( abstractMDXSet.getType() == OLAPNodeTypeEnum.MDX_SET )
 		{
 			mdxSet = (MDXSet)abstractMDXSet;
 		}
@@ -58,7 +59,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 			//
 			// Create an mdx set that wraps the current norbevia group
 			//
-			mdxSet = (MDXSet)nodeFactory.createNode(1039);
+			mdxSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			// Wrapping is needed because the compensation set must become a sibling inside an
 			// MDXSet, not a child of the group itself.
 			abstractMDXSet.insertParent(mdxSet);
@@ -90,7 +91,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 		}
 
 		TNodeSort tNodeSortParentOfOuterEdgeGroup = null;
-		if( parent.getType() == 1117 )
+		if( parent.getType() == OLAPNodeTypeEnum.TNODE_SORT )
 		{
 			tNodeSortParentOfOuterEdgeGroup = (TNodeSort)parent;
 			// The sort is carried along with the group only if it sorts on this group's own data
@@ -108,7 +109,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 		if( !parent.isOfCategories(validCategories) && !parent.isOfTypes(validTypes))
 			parent.throwInternalError("!parent.isOfCategories(validCategories) && !parent.isOfTypes(validTypes)");
 
-		if(parent.getType() == 1027 || parent.getType() == 1117)
+		if(parent.getType() == OLAPNodeTypeEnum.COGMDX_GROUP || parent.getType() == OLAPNodeTypeEnum.TNODE_SORT)
 		{
 			insertNestedCogMDXGroupOrNest(nodeFactory, compensationRootNode, parent);
 		}
@@ -116,7 +117,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 		{
 			if(parent.isOfCategories(validCategories))
 			{
-				MDXSet mdxSet = (MDXSet)nodeFactory.createNode(1039);
+				MDXSet mdxSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 
 				// The group is wrapped together with its qualifying sort, when there is one, so
 				// that the sort stays attached to what it orders.
@@ -142,7 +143,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 				// with it.
 				if(detailSet == outerEdgeGroup)
 				{
-					MDXSet newDetailSet = (MDXSet)nodeFactory.createNode(1039);
+					MDXSet newDetailSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 					outerEdgeGroup.insertParent(newDetailSet);
 					CogMDXReportSummary.updateRefSummary(outerEdgeGroup, newDetailSet);
 					newDetailSet.setDoNotOptimizeMDXSetWithinMDXSet(true);
@@ -162,7 +163,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 			MDXSet mdxTagSet = null;
 			if(injectTags)
 			{
-				TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple)nodeFactory.createNode(1124);
+				TNodeBuildTagTuple tNodeBuildTagTuple = (TNodeBuildTagTuple)nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE);
 				MDXHierInfo hierInfo = outerEdgeGroup.getHierarchyInfo();
 
 				tNodeBuildTagTuple.setTagType(outerEdgeGroup.getTagType());
@@ -171,7 +172,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 				}
 				tNodeBuildTagTuple.setCogMDXGroup(outerEdgeGroup);
 
-				mdxTagSet = (MDXSet)nodeFactory.createNode(1039);
+				mdxTagSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 				mdxTagSet.addChild(tNodeBuildTagTuple);
 			}
 
@@ -180,7 +181,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 			// then move it to the parent of the compensation sub-tree
 			// unless we are already sorting on a TNodeSortMeasureItem
 			//
-			if(tNodeSortParentOfOuterEdgeGroup != null && tNodeSortParentOfOuterEdgeGroup.getChild(1).getType() != 1118){
+			if(tNodeSortParentOfOuterEdgeGroup != null && tNodeSortParentOfOuterEdgeGroup.getChild(1).getType() != OLAPNodeTypeEnum.TNODE_SORTITEM){
 				compensationRootNode = crossjoinSetWithTNodeSortMeasure(nodeFactory, tNodeSortParentOfOuterEdgeGroup, compensationRootNode);
 			}
 
@@ -200,14 +201,14 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 			   						 boolean injectTags,
 			   						 MDXSet mdxTagSet){
 		// keep track if the current node is in ascendant order
-		boolean SortAscendant = ( outerEdgeGroup.getType() == 1117 &&
-				((TNodeSort)outerEdgeGroup).getChild(0).getType() == 1027 &&
+		boolean SortAscendant = ( outerEdgeGroup.getType() == OLAPNodeTypeEnum.TNODE_SORT &&
+				((TNodeSort)outerEdgeGroup).getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
 				((TNodeSort)outerEdgeGroup).isOrderAscending(((CogMDXGroup)((TNodeSort)outerEdgeGroup).getChild(0)).getRefDataItemProperty()));
 
 		// Get the sortAscend info from the sort node if existed. That info is needed by the tagging function.
-		if(outerEdgeGroup.getType() != 1117 &&
-				outerEdgeGroup.getType() == 1027 &&
-				outerEdgeGroup.getChild(0).getType() == 1117 )
+		if(outerEdgeGroup.getType() != OLAPNodeTypeEnum.TNODE_SORT &&
+				outerEdgeGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
+				outerEdgeGroup.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_SORT )
 		{
 			SortAscendant = ((TNodeSort)outerEdgeGroup.getChild(0)).isOrderAscending(
 					(outerEdgeGroup).getRefDataItemProperty());
@@ -345,7 +346,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 					compensationRootNode.exchangeChildNode(innerV5GroupProjSet, mdxExcept);
 
 					//Forming compensation subtree with TNodeSort
-					if(targetGroup.getParent().getType() == 1117){
+					if(targetGroup.getParent().getType() == OLAPNodeTypeEnum.TNODE_SORT){
 						AbstractMDXSet newTNodeSort = createCompensationTNodeSort((TNodeSort)targetGroup.getParent(), nodeFactory, compensationRootNode, "raggedNestedLevel");
 						compensationRootNode = newTNodeSort;
 					}
@@ -385,7 +386,7 @@ public final class CreateCompensationSubtreesForRagged extends AbstractRaggedUnb
 			compensationRootNode.exchangeChildNode(innerV5GroupProjSet, mdxExcept);
 
 			//Forming compensation subtree with TNodeSort
-			if(targetGroup.getParent().getType() == 1117){
+			if(targetGroup.getParent().getType() == OLAPNodeTypeEnum.TNODE_SORT){
 				AbstractMDXSet newTNodeSort = createCompensationTNodeSort((TNodeSort)targetGroup.getParent(), nodeFactory, compensationRootNode, "raggedNestedLevel");
 				compensationRootNode = newTNodeSort;
 			}

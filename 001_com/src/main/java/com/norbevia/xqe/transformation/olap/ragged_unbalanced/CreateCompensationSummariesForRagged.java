@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -31,7 +32,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
     public CreateCompensationSummariesForRagged() {
         mName        = "Create Compensation Summaries For Ragged.";
         mPassNumbers = new int[] {16};
-        mTypes       = new int[] {1080};
+        mTypes       = new int[] {OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY};
     }
     
     /**
@@ -63,7 +64,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
         // The detail expression may be an MDX_SET (1039) or TNODE_SORT (1117) wrapper; unwrap one
         // level so the id compared below is that of the wrapped group, matching what
         // conditionsForRefCogMDXGroup accepted.
-        if (refCogMDXGroup.getType() == 1039 || refCogMDXGroup.getType() == 1117) {
+        if (refCogMDXGroup.getType() == OLAPNodeTypeEnum.MDX_SET || refCogMDXGroup.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
             refCogMDXGroup = (AbstractMDXSet)refCogMDXGroup.getChild(0);
         }
 
@@ -90,8 +91,8 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
             // The summary is inserted as a sibling right after the group, so the group must sit
             // under an MDX_SET; when it does not, a new set is inserted in the group's place and
             // the group moved into it.
-            if (compensNodeParent.getType() != 1039) {
-                AbstractMDXSet tmpSet = (AbstractMDXSet)nodeFactory.createNode(1039);
+            if (compensNodeParent.getType() != OLAPNodeTypeEnum.MDX_SET) {
+                AbstractMDXSet tmpSet = (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
                 compensNode.insertParent(tmpSet);
                 compensNodeParent = tmpSet;
             }
@@ -171,8 +172,8 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
                 // A 1113 node is wrapped in an MDX_SET before extraction when its parent is not
                 // one, presumably so extract leaves a set in its place; the shown code does not
                 // confirm what extract does.
-                if (tnodeUnbcompParent.getType() != 1039) {
-                    AbstractMDXSet tmpSet = (AbstractMDXSet)nodeFactory.createNode(1039);
+                if (tnodeUnbcompParent.getType() != OLAPNodeTypeEnum.MDX_SET) {
+                    AbstractMDXSet tmpSet = (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
                     tnodeUnbcomp.insertParent(tmpSet);
                 }
                 tnodeUnbcomp.extract();
@@ -328,7 +329,7 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
                     "been processed for ragged yet.";
         // A COGMDX_NEST (1026) detail must be on the measures dimension; measure summaries need no
         // ragged compensation.
-        if (refCogMDXGroup.getType() == 1026) {
+        if (refCogMDXGroup.getType() == OLAPNodeTypeEnum.COGMDX_NEST) {
             if (!refCogMDXGroup.getHierarchyInfo().getProjectedHierarchy(0).getDimension().isMeasuresDimension()) {
                 refCogMDXGroup.throwInternalError("COGMDX_NEST && !isMeasuresDimension()");
             }
@@ -348,14 +349,14 @@ public final class CreateCompensationSummariesForRagged extends AbstractRaggedUn
 
         // Check refCogMDXGroup of this summary.
         // It can be MDX_SET or COGMDX_GROUP, wrapped under a TNODE_SORT
-        if (refCogMDXGroup.getType() != 1027 && 
-            refCogMDXGroup.getType() != 1039 && 
-            refCogMDXGroup.getType() != 1117) {
+        if (refCogMDXGroup.getType() != OLAPNodeTypeEnum.COGMDX_GROUP && 
+            refCogMDXGroup.getType() != OLAPNodeTypeEnum.MDX_SET && 
+            refCogMDXGroup.getType() != OLAPNodeTypeEnum.TNODE_SORT) {
             refCogMDXGroup.throwInternalError("!COGMDX_GROUP && !MDX_SET && !TNODE_SORT");            
         }
         
-        if (refCogMDXGroup.getType() == 1039 || 
-            refCogMDXGroup.getType() == 1117) {
+        if (refCogMDXGroup.getType() == OLAPNodeTypeEnum.MDX_SET || 
+            refCogMDXGroup.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
             refCogMDXGroup = (AbstractMDXSet)refCogMDXGroup.getChild(0);
         }
         

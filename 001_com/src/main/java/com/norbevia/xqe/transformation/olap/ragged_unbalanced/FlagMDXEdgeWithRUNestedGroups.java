@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.ragged_unbalanced;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public final class FlagMDXEdgeWithRUNestedGroups extends Transformation
         
         // Runs in pass 14, before the compensation summaries are created in pass 16.
         mPassNumbers = new int[]{14};
-        mTypes = new int[]{1006};           
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_EDGE};           
     }
     
     @Override

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXAnd;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -43,7 +44,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
     {
         mName = "Prepare Compensation for Nested Unbalanced CogMDXGroup Nodes.";
         mPassNumbers = new int[]{16};
-        mTypes = new int[]{1027}; 
+        mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_GROUP}; 
     }
 
 
@@ -67,7 +68,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         //if unbalanced hierarchy is not nested
         if (!nestedHierInfo.projectsHierarchy(unbalancedHierarchy)) {
             diffHierInfoNestedSet = (AbstractMDXSet)nestedSet.getParent().detachChild(nestedSet);
-        } else if (nestedSet.getType() == 1039) {
+        } else if (nestedSet.getType() == OLAPNodeTypeEnum.MDX_SET) {
             //for each child of the set
             for (int i = 0; i < nestedSet.getNumberChildren(); i++) {
                 AbstractMDXSet currSet = (AbstractMDXSet)nestedSet.getChild(i);
@@ -77,7 +78,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                 if (currDiffHierInfoSet != null) {
                     //skip groups that are copies of an original group or have no edge rowset,
                     //unless they are normalization groups
-                    if (currDiffHierInfoSet.getType() == 1027 ) {
+                    if (currDiffHierInfoSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP ) {
                         CogMDXGroup currGroup = (CogMDXGroup)currDiffHierInfoSet;
                         if (!currGroup.isNormalizationGroup()) {
                             // The && binds tighter than ||, so a group with no edge rowset is
@@ -93,8 +94,8 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                     }
                     //several children are collected into a dedicated exclusion set
                     if (diffHierInfoNestedSet == null && nestedSet.getNumberChildren() > 1 && 
-                        currDiffHierInfoSet.getType() != 1039) {
-                        diffHierInfoNestedSet = (AbstractMDXSet)nodeFactory.createNode(1039);
+                        currDiffHierInfoSet.getType() != OLAPNodeTypeEnum.MDX_SET) {
+                        diffHierInfoNestedSet = (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
                     }
                     int j;
                     if (diffHierInfoNestedSet != null) {
@@ -121,11 +122,11 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         } else {
             // The summary node is detached from its parent, yet null is returned, so the caller
             // gets nothing to add to the exclusion set for it.
-            if (nestedSet.getType() == 1080) {
+            if (nestedSet.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
                 diffHierInfoNestedSet = (AbstractMDXSet)nestedSet.getParent().detachChild(nestedSet);
                 return null;
             }
-            else if (nestedSet.getType() == 1030) {
+            else if (nestedSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
                 //detach the child
                 AbstractMDXSet firstChild = (AbstractMDXSet)nestedSet.getChild(0).detach();
                 MDXHierInfo firstChildHierInfo = firstChild.getHierarchyInfo();
@@ -144,7 +145,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             else {
                 TNodeSort tNodeSort = null;
                 //a sort is handled through its sorted child
-                if (nestedSet.getType() == 1117) {
+                if (nestedSet.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
                     tNodeSort = (TNodeSort)nestedSet;
                     nestedSet = (AbstractMDXSet)nestedSet.getChild(0);
                 } 
@@ -158,7 +159,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                 // A node of type 1113 was already built by an earlier compensation. Its second
                 // child, the compensation set, may hold sets of other hierarchies, and those are
                 // detached so they are not counted twice.
-                if (firstChild.getType() == 1113) {
+                if (firstChild.getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION) {
                     //check the second child 
                     AbstractMDXSet tNodeUnbCompSecondChild = (AbstractMDXSet)firstChild.getChild(1);
                     //compute the diff hier info of the second child and detach it
@@ -177,13 +178,13 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                 // or when other-hierarchy sets were found. In the first case the sort's second
                 // child is detached from the original sort after the copy is made.
                 if (tNodeSort != null && 
-                    (tNodeSort.getChild(1).getType() != 1118 || diffHierInfoNestedSet != null)) {
+                    (tNodeSort.getChild(1).getType() != OLAPNodeTypeEnum.TNODE_SORTITEM || diffHierInfoNestedSet != null)) {
                     AbstractMDXSet newTNodeSort = createCompensationTNodeSort(tNodeSort, 
                                                                               nodeFactory, 
                                                                               diffHierInfoNestedSet,
                                                                               "unbalancedNestedLevel");
                     diffHierInfoNestedSet = newTNodeSort;
-                    if (tNodeSort.getChild(1).getType() != 1118) {
+                    if (tNodeSort.getChild(1).getType() != OLAPNodeTypeEnum.TNODE_SORTITEM) {
                         IXQEQueryNode measure = tNodeSort.detachChild(1);
                         measure.detach();
                     }
@@ -210,7 +211,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         }
         // A summary node is deep copied only when it does not project the unbalanced hierarchy;
         // summaries on the unbalanced hierarchy are left out of the copy.
-        if (nestedNode.getType() == 1080) {
+        if (nestedNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
             //copy the summary node if it does not project the unbalanced hierarchy
             MDXHierInfo nestedNodeHierInfo = nestedNode.getHierarchyInfo();
             IHierarchy unbalancedHierarchy = targetHierInfo.getProjectedHierarchy(0);
@@ -233,7 +234,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         }
         AbstractMDXSet tNodeSort = null;
         //when the type is tNodeSort continue with its child
-        if (nestedNode.getType() == 1117) {
+        if (nestedNode.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
             tNodeSort = nestedNode;
             nestedNode = (AbstractMDXSet)tNodeSort.getChild(0);
         }
@@ -242,7 +243,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             //retrieve child
             IXQEQueryNode currChild = nestedNode.getChild(i);
             // Children of type 1118 are not copied into the nested subtree.
-            if (currChild.getType() != 1118) {
+            if (currChild.getType() != OLAPNodeTypeEnum.TNODE_SORTITEM) {
                 IXQEQueryNode child = 
                               getNestedMDXGroups((AbstractMDXSet)currChild, nodeFactory, targetHierInfo);
                 if (child != null) {
@@ -272,7 +273,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
     {
         boolean onlyExcludeProj = true;
         AbstractMDXSet newNode = null;
-        if (targetSet.getType() == 1117) {
+        if (targetSet.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
             targetSet = (AbstractMDXSet)targetSet.getChild(0);
         } 
         IXQEQueryNode firstChild = targetSet.getChild(0);
@@ -282,7 +283,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         // child 0 is of type 1039. In that case the copy is refused if that set contains nodes of
         // type 1013.
         boolean isChildOfFirstChildASet = (firstChildNumChildren > 1) && 
-                                          (firstChild.getChild(0).getType() == 1039);
+                                          (firstChild.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET);
         IXQEQueryNode[] calcs = null; 
         if (isChildOfFirstChildASet) {
             calcs = firstChild.getChild(0).getChildrenOfType(1013);
@@ -306,7 +307,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                 newNode.addChild(firstChild);
                 // The copy records its source group. getDiffHierInfoNestedSet and
                 // passesNodeCondition use this link to tell copies apart from originals.
-                if (targetSet.getType() == 1027) {
+                if (targetSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
                     ((CogMDXGroup)newNode).setUnbalancedRaggedOriginalGroup((CogMDXGroup)targetSet);
                 }
             }
@@ -377,7 +378,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         if (!sameHierSet.isOfTypes(groupTypes)) {
             sameHierSet.throwInternalError("!sameHierSet.isOfTypes(groupTypes)");
         }
-        if (sameHierSet.getType() == 1039){ 
+        if (sameHierSet.getType() == OLAPNodeTypeEnum.MDX_SET){ 
             boolean includeSelf = true;
             // mTypes holds only 1027, so only group nodes, including the set itself if it matches,
             // are marked.
@@ -385,7 +386,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             for (int i = 0; i < sameHiercogMDXs.length; i++) {
                 ((AbstractMDXSet)sameHiercogMDXs[i]).setRaggedNLevelProperty("processedRaggedNested");
             }
-        } else if (sameHierSet.getType() == 1117){
+        } else if (sameHierSet.getType() == OLAPNodeTypeEnum.TNODE_SORT){
             ((AbstractMDXSet)sameHierSet.getChild(0)).setRaggedNLevelProperty("processedRaggedNested");
         } else {
             sameHierSet.setRaggedNLevelProperty("processedRaggedNested");
@@ -409,7 +410,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
     {
         
         //retrieve the node if is nested inside a TNodeSort
-        if (sameHierNode.getType() == 1117) {
+        if (sameHierNode.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
             AbstractMDXSet tNodeSort = sameHierNode;
             sameHierNode = (AbstractMDXSet)sameHierNode.detachChild(0);
             tNodeSort.detach();
@@ -425,12 +426,12 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             if (!diffHierNode.isOfTypes(validDiffHierTypes)) {
                 diffHierNode.throwInternalError("!diffHierNode.isOfTypes(validDiffHierTypes)");
             }
-            if (diffHierNode.getType() == 1117) {
+            if (diffHierNode.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
                 diffHierNode.throwOnInvalidChildCategories();
             }
         }
         //create a new set 
-        AbstractMDXSet currMemberSet = (AbstractMDXSet)(nodeFactory.createNode(1039));
+        AbstractMDXSet currMemberSet = (AbstractMDXSet)(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET));
         MDXHierInfo projectedSetHierInfo = sameHierNode.getHierarchyInfo();
         //build currentmember tuple 
         IXQEQueryNode currMember = MDXBuilder.buildCurrentMemberTuple(nodeFactory,  
@@ -449,7 +450,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         // The crossjoin puts the current-member set first and the other-hierarchy set second, in
         // the same order as the projection.
         if (diffHierNode != null) {
-            compensatioSet = (AbstractMDXSet)nodeFactory.createNode(1030);
+            compensatioSet = (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
             compensatioSet.addChild(currMemberSet);
             compensatioSet.addChild(diffHierNode);
         } else {
@@ -509,7 +510,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                 // to its group.
                 compensationSet.setUnbalancedNLevelProperty(targetGroup.getId().toString());
                 TNodeUnbCompensation unbCompTNode = 
-                    (TNodeUnbCompensation)nodeFactory.createNode(1113);
+                    (TNodeUnbCompensation)nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION);
                 unbCompTNode.setUnbalancedNLevelProperty(targetGroup.getId().toString());
                 // The original projection is detached first and becomes child 0 of the
                 // compensation node, with the compensation set as child 1. The compensation node
@@ -651,10 +652,10 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
             if (raggedGroup.getUnbalancedRaggedOriginalGroup() != null) {
                 raggedGroup =  raggedGroup.getUnbalancedRaggedOriginalGroup();
             }
-            if ((raggedGroup.getParent().getType() == 1039) && 
+            if ((raggedGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_SET) && 
                 ((AbstractMDXSet)raggedGroup.getParent()).
                                      getRaggedNLevelProperty() == "processedRaggedNested" &&
-                                    (raggedGroup.getParent().getParent().getType() == 1039)) {
+                                    (raggedGroup.getParent().getParent().getType() == OLAPNodeTypeEnum.MDX_SET)) {
                 CogMDXGroup ancestorGroup =   
                     (CogMDXGroup)raggedGroup.getParent().getAncestorOfType(1027);
                 if (ancestorGroup != null) {
@@ -847,7 +848,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                 IXQEQueryNode booleanExpression = (IXQEQueryNode)cogMDXDetailFilters[i].getChild(0);
                 //retrieve the first child which is the node and check the node type
                 switch (booleanExpression.getType()) {
-                case 1110: //AND
+                case OLAPNodeTypeEnum.MDX_AND: //AND
                     if (booleanExpression.getDescendantsOfTypeOrdered(1111, includeSelf).
                             size() > 0) {
                         return true;
@@ -860,9 +861,9 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                         return false;
                     }
                     break;
-                case 1070:
-                case 1029:
-                case 1091:
+                case OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR:
+                case OLAPNodeTypeEnum.COGMDX_IN:
+                case OLAPNodeTypeEnum.MDX_IS:
                     // Child 1 of these filter expressions supplies the filtered levels. getLevels
                     // returns levels with the lowest first, and the filter levels are read from
                     // the last entry.
@@ -975,7 +976,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
         if (targetSet.isOfTypes(groupTypes)) {            
             // A group whose projection is a set holding nodes of type 1013 counts only as
             // calculations, and its nested children are not examined.
-            if (targetSet.getChild(0).getType() == 1039 && 
+            if (targetSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET && 
                 (targetSet.getChild(0).getChildrenOfType(1013).length > 0)) {
                //if the first child is a set and the set has calculations 
                //foundSameHierarNonCalcChild is false
@@ -987,10 +988,10 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                             checkSameHierarchyNestedForCalc((AbstractMDXSet)targetSet.getChild(1));
                 }
             }
-	    } else if (targetSet.getType() == 1039 || targetSet.getType() == 1117) {
+	    } else if (targetSet.getType() == OLAPNodeTypeEnum.MDX_SET || targetSet.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
 	        //determine the hierarchy of the first child
 	        IHierarchy childHierarchy = null;
-            if (targetSet.getChild(0).getType() == 1039 || 
+            if (targetSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET || 
                 targetSet.getChild(0).isOfTypes(groupTypes)) {
                 childHierarchy = getHierarchy((AbstractMDXSet)targetSet.getChild(0));
             } else if (targetSet.getChild(0).isOfCategory(1021)) {
@@ -1005,7 +1006,7 @@ public final class PrepareCompensationUnbalanced extends AbstractRaggedUnbalance
                           checkSameHierarchyNestedForCalc((AbstractMDXSet)targetSet.getChild(i));
 	                if (foundSameHierarNonCalcChild) {
                         return foundSameHierarNonCalcChild;
-	                } else if (targetSet.getType() == 1117 && 
+	                } else if (targetSet.getType() == OLAPNodeTypeEnum.TNODE_SORT && 
                                i == targetSet.getNumberChildren() - 2) {
 	                    //the last child of a sort is not checked
 	                    return foundSameHierarNonCalcChild;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -37,7 +38,7 @@ public class ConvertMultiLevelSortToXV5Sort extends Transformation
         mPassNumbers = new int[]
         { 11 };
         mTypes = new int[]
-        { 1117 };
+        { OLAPNodeTypeEnum.TNODE_SORT };
     }
 
     /**

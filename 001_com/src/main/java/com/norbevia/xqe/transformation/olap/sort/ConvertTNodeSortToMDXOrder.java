@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.olap.MDXOrder;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeBuildTagTuple;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.TNodeSortItem;
@@ -48,7 +49,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
         mPassNumbers = new int []
         { 19 };
         mTypes = new int []
-        { 1117 };
+        { OLAPNodeTypeEnum.TNODE_SORT };
     }
 
     @Override
@@ -66,7 +67,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
         AbstractMDXSet measureOrderExpr = null;
 
         // A group or nest as second child holds the measure set moved out of the sort details.
-        if (node.getChild(1).getType() == 1027 || node.getChild(1).getType() == 1026)
+        if (node.getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_GROUP || node.getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_NEST)
         {
             // Detaching here keeps the measure set out of the order expression; it is re-attached
             // later beside the sorted set by the projection step.
@@ -158,15 +159,15 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
                 ILevel sortLevel = null;
                 // Create the final order expression, a property of the current member.
                 orderByExpr = (CogMDXProperties) nf
-                        .createNode(1016);
+                        .createNode(OLAPNodeTypeEnum.COGMDX_PROPERTIES);
                 BaseProperty orderProperty = null;
                 // Check for the case <Expr> Simple expression
-                if (sortExpr.getType() != 1016)
+                if (sortExpr.getType() != OLAPNodeTypeEnum.COGMDX_PROPERTIES)
                 {
                     // Without an explicit property the member caption is used, so a plain member
                     // expression sorts by caption.
                     orderProperty = (BaseProperty) nf
-                            .createNode(1025);
+                            .createNode(OLAPNodeTypeEnum.MDX_BASE_PROPERTY);
                     orderProperty.bind(RoleTypeEnum.MEMBER_CAPTION, null, null);
                     /*
                      * Set sort level to expression level (potential candidate
@@ -210,7 +211,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
             }
         }
         // Create the order.
-        MDXOrder order = (MDXOrder) nf.createNode(1058);
+        MDXOrder order = (MDXOrder) nf.createNode(OLAPNodeTypeEnum.MDX_ORDER);
         orderExpr.insertParent(order);
         if (descending)
         {
@@ -261,7 +262,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
         // position reached while walking down the groups.
         int tupleLength = sortHierInfo.getNumProjectedHierarchies() ;
         int tupleIdx = 0;
-        MDXSet topSet = (MDXSet) nf.createNode(1039);
+        MDXSet topSet = (MDXSet) nf.createNode(OLAPNodeTypeEnum.MDX_SET);
         // crossjoinInner always points at the deepest set still open for children, so each step
         // appends below the previous crossjoin.
         MDXSet crossjoinInner = topSet;
@@ -284,7 +285,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
                 {
                     // The group projects the current member on the prior hierarchy, stop the crossjoin production.
                     ILevel lowestLevel = priorLevelInfo.getProjectedLevel(priorHier,0);
-                    MDXTuple tuple = (MDXTuple) nf.createNode(1069);
+                    MDXTuple tuple = (MDXTuple) nf.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
                     tuple.addChild( MDXBuilder.buildMDXCurrentMemberExpr(nf, priorHier, lowestLevel));
                     CogMDXGroup topGroup = (CogMDXGroup) group.getAncestorOfType(1027);
                     // Positions after the current one get filler members so the tuple has as many
@@ -299,7 +300,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
                         // With a measure set, one extra filler on the measures hierarchy keeps the
                         // tuple aligned with the crossjoined measure set.
                         tuple.addChild( MDXBuilder.buildMDXFillerExpr(nf,measHier, query));
-                        MDXSet tupleSet = (MDXSet) nf.createNode(1039);
+                        MDXSet tupleSet = (MDXSet) nf.createNode(OLAPNodeTypeEnum.MDX_SET);
                         crossjoinInner.addChild(tupleSet);
                         tupleSet.addChild(tuple);
                         tupleSet.setHierarchyNomalization(true);
@@ -319,13 +320,13 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
                 else
                 {
                     // Further crossjoin node to accomodate all levels of detail.
-                    MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nf.createNode(1030);
+                    MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nf.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
                     crossjoinInner.addChild(mdxCrossjoin);
                     // Prepare the first operand. It will be the currentmember
                     // on the prior hierarchy.
                     mdxCrossjoin.addChild(MDXBuilder.buildMDXSetExpr(nf,
                             MDXBuilder.buildMDXCurrentMemberExpr(nf, priorHier, null)));
-                    crossjoinInner = (MDXSet) nf.createNode(1039);
+                    crossjoinInner = (MDXSet) nf.createNode(OLAPNodeTypeEnum.MDX_SET);
                     mdxCrossjoin.addChild(crossjoinInner);
                     // Each new crossjoin consumes one hierarchy position of the sorted set.
                     tupleIdx++;
@@ -336,7 +337,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
             // match.
             if (group.getTagType() == "firstTuple" || group.getTagType() == "eachTuple")
             {
-                TNodeBuildTagTuple buildTagTuple = (TNodeBuildTagTuple) nf.createNode(1124);
+                TNodeBuildTagTuple buildTagTuple = (TNodeBuildTagTuple) nf.createNode(OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE);
                 buildTagTuple.setTagType(group.getTagType());
                 buildTagTuple.setCogMDXGroup(group);
                 // The tag tuple covers the hierarchies from the current position onwards, plus
@@ -356,11 +357,11 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
                 AbstractMDXSet nestedSet = (AbstractMDXSet) group.getChild(1);
                 // A nested group may be wrapped in a plain set; the wrapper is skipped to reach
                 // it.
-                if(nestedSet.getType() == 1039)
+                if(nestedSet.getType() == OLAPNodeTypeEnum.MDX_SET)
                 {
                     nestedSet = (AbstractMDXSet) nestedSet.getChild(0);
                 }
-                if( nestedSet.getType() == 1027)
+                if( nestedSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
                 {
                     group = (CogMDXGroup) nestedSet;
                 }
@@ -381,7 +382,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
             // Crossjoin with measure set and copy the computed extra set crossjoin to the crossjoin.
             if( measureOrder != null)
             {
-                MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nf.createNode(1030);
+                MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nf.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
                 orderExpr.insertParent(mdxCrossjoin);
                 mdxCrossjoin.addChild(measureOrder);
             }
@@ -391,7 +392,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
         else
         {
         	// Create a generate over the projection set.
-            MDXGenerate mdxGenerate = (MDXGenerate) nf.createNode(1057);
+            MDXGenerate mdxGenerate = (MDXGenerate) nf.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
             orderExpr.insertParent(mdxGenerate);
             mdxGenerate.addChild(topSet);
             // The generate keeps every result, duplicates included.
@@ -404,7 +405,7 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
                             priorLevelInfo.getHierarchyInfo().getProjectedHierarchy(0), null));
             if( measureOrder != null)
             {
-                MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nf.createNode(1030);
+                MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nf.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
                 crossjoinInner.addChild(mdxCrossjoin);
                 mdxCrossjoin.addChild(currMemberSetExpr);
                 mdxCrossjoin.addChild(measureOrder);
@@ -432,12 +433,12 @@ public final class ConvertTNodeSortToMDXOrder extends Transformation
 			}
 		}
 		// see if this TNodeSort is the only child of a node placed under a head suppression count
-		if (node.getParent()!=null && node.getParent().getType()==1042)
+		if (node.getParent()!=null && node.getParent().getType()==OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION)
 		{
 			// A sort that is the only child of a set directly under a suppression count node is
 			// left alone.
 			if (node.getParent().getNumberChildren()==1 && node.getParent().getParent()!=null &&
-				node.getParent().getParent().getType()==1087)
+				node.getParent().getParent().getType()==OLAPNodeTypeEnum.MDX_COUNT)
 			{ // we know there is a suppress count, don't try this transformation
 				traceNodeCondition( false, "The TNodeSort is under a head suppression count", trace);
 				return false;

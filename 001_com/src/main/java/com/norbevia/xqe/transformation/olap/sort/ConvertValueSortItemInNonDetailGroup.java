@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -29,7 +30,7 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 	public ConvertValueSortItemInNonDetailGroup(){
 		mName = "Convert a value sort item in a non detail group";
 		mPassNumbers = new int[]{19};
-		mTypes = new int[]{1118};
+		mTypes = new int[]{OLAPNodeTypeEnum.TNODE_SORTITEM};
 	}
 	
 	/** 
@@ -42,7 +43,7 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 		// extracted.
 		for(int idx = 0; idx < node.getNumberChildren(); idx++)
 			removeTNodeSort(node.getChild(idx));
-		if(node.getType() == 1117){
+		if(node.getType() == OLAPNodeTypeEnum.TNODE_SORT){
 			// Only the first child of a sort survives extraction; its sort items are dropped.
 			node.detachChildrenExceptFirst();
 			node.extract();
@@ -73,7 +74,7 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 							aggrSet = (AbstractMDXSet) edgeSet;
 						}
 						else{
-							MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) factory.createNode(1030);
+							MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 							// Each further edge set is crossjoined under the accumulated set, so
 							// the result grows left to right in edge order.
 							aggrSet.insertParent(mdxCrossjoin);
@@ -98,7 +99,7 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 		if(!valueExpr.isOfCategory(1061)){
 			valueExpr = MDXBuilder.coerceToValueExpression(valueExpr, factory);
 		}
-		CogMDXAggregate cogMDXAggregate = (CogMDXAggregate) factory.createNode(1012, tNode);
+		CogMDXAggregate cogMDXAggregate = (CogMDXAggregate) factory.createNode(OLAPNodeTypeEnum.COGMDX_AGGREGATE, tNode);
 		valueExpr.insertParent(cogMDXAggregate);
 		
 		// Copy nestedgroup if it exists and add it as the first child of CogMDXAggregate node. 
@@ -125,7 +126,7 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 		// Project only the details of the groups in nestedSet
 		SFUtil.setProjectDetailsOnlyOnCogMDXGroups(nestedSet);
 		// The wrapper node is created under the sort node.
-		nestedSet.insertParent(factory.createNode(1139,tNode));
+		nestedSet.insertParent(factory.createNode(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS,tNode));
 	}
 	
 	public static boolean nodeCondition(IXQEQueryNode node, StringBuilder traceMsg)
@@ -150,7 +151,7 @@ public class ConvertValueSortItemInNonDetailGroup extends Transformation {
 
 		IXQEQueryNode tNodeSort = node.getParent();
 		// A group as the sort's first child is a detail sort and needs no aggregate.
-		if( tNodeSort.getChild(0).getType() == 1027 ) {
+		if( tNodeSort.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_GROUP ) {
 			if( traceMsg != null )
 				traceMsg.append("sort is on a detail group.");
 			return false;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.sort;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -48,7 +49,7 @@ public class MoveMeasuresOutOfSortDetails extends Transformation{
 	{
 		mName = "Move Measures Out Of Sort Details";
 		mPassNumbers = new int[]{ 12};
-		mTypes = new int[]{1117};
+		mTypes = new int[]{OLAPNodeTypeEnum.TNODE_SORT};
 	}
 
 	@Override
@@ -103,8 +104,8 @@ public class MoveMeasuresOutOfSortDetails extends Transformation{
 
 		while(true) {
 			// Only group or nest chains are walked; any other node stops the search.
-			if( currentChild.getType() != 1027 
-				&& currentChild.getType() != 1026) {
+			if( currentChild.getType() != OLAPNodeTypeEnum.COGMDX_GROUP 
+				&& currentChild.getType() != OLAPNodeTypeEnum.COGMDX_NEST) {
 				traceNodeCondition(false, "First child is not a chain of Group/Nest nodes.", trace);
 				return false;
 			}

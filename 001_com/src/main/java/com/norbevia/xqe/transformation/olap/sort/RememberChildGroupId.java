@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.sort;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public class RememberChildGroupId extends Transformation
 	{
 		mName = "Remember Child Group Id"; //$NON-NLS-1$
 		mPassNumbers = new int[] {12};
-		mTypes = new int[] {1117};
+		mTypes = new int[] {OLAPNodeTypeEnum.TNODE_SORT};
 	}
 
 	/**
@@ -39,7 +40,7 @@ public class RememberChildGroupId extends Transformation
 		XQETrace trace = env.getTrace();
 
 		// Child 0 must be of type 1027; apply stores that child's id and nothing else.
-		if (targetNode.getChild(0).getType() != 1027) {
+		if (targetNode.getChild(0).getType() != OLAPNodeTypeEnum.COGMDX_GROUP) {
 			traceNodeCondition(false, "My child is not a group.", trace); //$NON-NLS-1$
 			return false;
 		}

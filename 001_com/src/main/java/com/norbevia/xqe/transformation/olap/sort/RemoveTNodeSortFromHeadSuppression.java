@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.sort;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public final class RemoveTNodeSortFromHeadSuppression extends Transformation
 	{
 		mName = "Remove TNodeSort from head suppression count."; //$NON-NLS-1$
 		mPassNumbers = new int[] {19};
-		mTypes = new int[] {1117};
+		mTypes = new int[] {OLAPNodeTypeEnum.TNODE_SORT};
 	}
 
 	@Override
@@ -38,7 +39,7 @@ public final class RemoveTNodeSortFromHeadSuppression extends Transformation
 			IXQEQueryNode head = targetNode.getParent();
 			IXQEQueryNode sortItems = targetNode.detachChild(2);
 			sortItems.detach();
-			AbstractMDXSet crossjoin = (AbstractMDXSet)nodeFactory.createNode(1030);
+			AbstractMDXSet crossjoin = (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 			// Detaching child 0 first shifts the second set down to index 0, so the next line also
 			// reads detachChild(0) in effect; the order of the two calls keeps the sets in their
 			// original order.
@@ -68,8 +69,8 @@ public final class RemoveTNodeSortFromHeadSuppression extends Transformation
 
 		// The parent must be type 1042 with the sort as its only child, and the grandparent must
 		// be type 1087.
-		if (targetNode.getParent() == null || targetNode.getParent().getType() != 1042 || targetNode.getParent().getNumberChildren() != 1
-				|| targetNode.getParent().getParent() == null || targetNode.getParent().getParent().getType() != 1087) {
+		if (targetNode.getParent() == null || targetNode.getParent().getType() != OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION || targetNode.getParent().getNumberChildren() != 1
+				|| targetNode.getParent().getParent() == null || targetNode.getParent().getParent().getType() != OLAPNodeTypeEnum.MDX_COUNT) {
 			traceNodeCondition(false, "The TNodeSort is not under a head suppression count", trace); //$NON-NLS-1$
 			return false;
 		}

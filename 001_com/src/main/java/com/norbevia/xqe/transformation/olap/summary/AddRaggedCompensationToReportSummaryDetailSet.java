@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -39,7 +40,7 @@ public final class AddRaggedCompensationToReportSummaryDetailSet extends Transfo
         // pass for transformation to run in
         mPassNumbers = new int[] { 22 };
         // node type to watch for
-        mTypes = new int[] { 1080 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
     }
 
     /**
@@ -70,10 +71,10 @@ public final class AddRaggedCompensationToReportSummaryDetailSet extends Transfo
             if ( ( currChild != projectedSet ) && ( currChild.getType() != mTypes[0] ) )
             {
                 // don't add the compensation nodes if it's already done!
-                if ( ( currChild.getType() == 1083 ) &&
-                        ( currChild.getChild( 0 ).getType() == 1039 ) &&
+                if ( ( currChild.getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION ) &&
+                        ( currChild.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_SET ) &&
                         ( ( currChild.getChild( 0 ).getNumberChildren() ) == 1 ) &&
-                        ( currChild.getChild( 0 ).getChild( 0 ).getType() == 1069 ) )
+                        ( currChild.getChild( 0 ).getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_TUPLE ) )
                 {
                     IXQEQueryNode[] calcs = currChild.getChild( 0 ).getChild( 0 ).getChildrenOfType( 1013 );
                     // The prefix is compared by reference with ==, so it matches only when both
@@ -105,7 +106,7 @@ public final class AddRaggedCompensationToReportSummaryDetailSet extends Transfo
         if ( setsUnderCompensation.isEmpty() == false )
         {
             // put the projected set and the sets found above under a new set
-            newSet = (MDXSet) nodeFactory.createNode( 1039 );
+            newSet = (MDXSet) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET );
             // Marks the new set the same way nodeCondition tests the projected group, tagged as
             // already processed.
             newSet.setRaggedNLevelProperty( "processedRaggedNested" );
@@ -169,7 +170,7 @@ public final class AddRaggedCompensationToReportSummaryDetailSet extends Transfo
         IXQEQueryNode parentNode;
 
         // The property is compared by reference with ==, so only the same string instance matches.
-        if ( ( reportSummary.isRaggedCompensation() == false ) && ( projectedSet.getType() == 1027 ) && ( ( (CogMDXGroup) projectedSet ).getRaggedNLevelProperty() == "processedRaggedNested" ) )
+        if ( ( reportSummary.isRaggedCompensation() == false ) && ( projectedSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP ) && ( ( (CogMDXGroup) projectedSet ).getRaggedNLevelProperty() == "processedRaggedNested" ) )
         {
             // the siblings of the projected group must all be under compensation
             parentNode = projectedSet.getParent();
@@ -181,10 +182,10 @@ public final class AddRaggedCompensationToReportSummaryDetailSet extends Transfo
                 if ( ( currChild != projectedSet ) && ( currChild != reportSummary ) )
                 {
                     // don't add the compensation nodes if it's already done!
-                    if ( ( currChild.getType() == 1083 ) &&
-                            ( currChild.getChild( 0 ).getType() == 1039 ) &&
+                    if ( ( currChild.getType() == OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION ) &&
+                            ( currChild.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_SET ) &&
                             ( ( currChild.getChild( 0 ).getNumberChildren() ) == 1 ) &&
-                            ( currChild.getChild( 0 ).getChild( 0 ).getType() == 1069 ) )
+                            ( currChild.getChild( 0 ).getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_TUPLE ) )
                     {
                         IXQEQueryNode[] calcs = currChild.getChild( 0 ).getChild( 0 ).getChildrenOfType( 1013 );
                         if ( ( calcs.length == 1 ) && ( ( (MDXCalculatedMemberReference) calcs[0] ).getDefinition().getPrefix() == "_RS" ) )
@@ -195,7 +196,7 @@ public final class AddRaggedCompensationToReportSummaryDetailSet extends Transfo
                     }
                     // Any remaining sibling that is not a report summary is enough to require
                     // compensation, so the search stops at the first.
-                    if ( currChild.getType() != 1080 )
+                    if ( currChild.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY )
                     {
                         status = true;
                         break;

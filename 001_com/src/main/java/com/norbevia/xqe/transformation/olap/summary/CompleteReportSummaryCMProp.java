@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -28,7 +29,7 @@ public class CompleteReportSummaryCMProp extends Transformation
 		// expression.
 		mName = "Complete the calculated member properties related to a report summary expression."; //$NON-NLS-1$
 		mPassNumbers = new int[] {22};
-		mTypes = new int[] {1028};
+		mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR};
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -28,7 +29,7 @@ public class CompleteReportSummaryTuple extends Transformation
 	{
 		mName = "Complete the tuple related to a report summary: Complete tuple, create and bind the calculated members for each summary expressions. "; //$NON-NLS-1$
 		mPassNumbers = new int[] {22};
-		mTypes = new int[] {1028};
+		mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR};
 	}
 
 	/**
@@ -53,7 +54,7 @@ public class CompleteReportSummaryTuple extends Transformation
 			{
 				MDXHierInfo mdxProjectedSetHierInfo = theNodeTheSummaryIsfor.getHierarchyInfo();
 				//if we are not dealing with a Tuple: problem must be flagged.
-				if (tupleToComplete.getType()!= 1069)
+				if (tupleToComplete.getType()!= OLAPNodeTypeEnum.MDX_TUPLE)
 				{
 					tupleToComplete.throwInternalError("Default Member should be added to a tuple"); //$NON-NLS-1$
 				}

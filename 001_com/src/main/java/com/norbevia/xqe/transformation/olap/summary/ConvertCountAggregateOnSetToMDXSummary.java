@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXIsEmpty;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public final class ConvertCountAggregateOnSetToMDXSummary extends Transformation
 		// Runs in pass 22 on MDXCount nodes (type 1087).
 		mName = "Convert summary aggregation counting number of distinct members to final MDX."; //$NON-NLS-1$
 		mPassNumbers = new int[] {22};
-		mTypes = new int[] {1087};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_COUNT};
 	}
 
 	/**
@@ -69,14 +70,14 @@ public final class ConvertCountAggregateOnSetToMDXSummary extends Transformation
 	    // With zero or one projected hierarchy, DISTINCT over the set is enough; targetGroup is
 	    // not used in this branch.
 	    if (setHierInfo.getNumProjectedHierarchies() <= 1) {
-			IXQEQueryNode mdxDistinct = nodeFactory.createNode(1033);
+			IXQEQueryNode mdxDistinct = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DISTINCT);
 	    	targetNode.getChild(0).insertParent(mdxDistinct);
 	    } else {
 	    	// targetGroup is non-null here, because passesNodeCondition required a matching group.
 	    	MDXHierInfo targetHierarchyInfo = ((AbstractMDXSet)targetGroup.getChild(0)).getHierarchyInfo();
             IHierarchy hierarchy = targetHierarchyInfo.getProjectedHierarchy(0);
 
-            IXQEQueryNode mdxExtract = nodeFactory.createNode(1106);
+            IXQEQueryNode mdxExtract = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_EXTRACT);
             
 			// Extract (type 1106) takes the counted set as its first child and the hierarchy to
 			// extract as its second child.
@@ -99,7 +100,7 @@ public final class ConvertCountAggregateOnSetToMDXSummary extends Transformation
         		MDXIsEmpty isEmpty = MDXBuilder.buildMDXIsEmptyExpr(nodeFactory, MDXBuilder.coerceToValueExpression(expr, nodeFactory));
                 expr = MDXBuilder.buildMDXNotExpr(nodeFactory, isEmpty);
 
-                IXQEQueryNode mdxFilter = nodeFactory.createNode(1053);
+                IXQEQueryNode mdxFilter = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FILTER);
                 // The filter wraps the set inside the extract, so cells are filtered before the
                 // hierarchy is extracted.
                 mdxExtract.getChild(0).insertParent(mdxFilter);

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyHeadSuppression;
 import com.norbevia.xqe.ast.olap.TNodeHeadCount;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -34,7 +35,7 @@ public final class ConvertReportSummary extends Transformation {
         // cast in apply.
         mName = "Convert Repost Summary to final set expression when context independent.";
         mPassNumbers = new int[] { 37 };
-        mTypes = new int[] { 1080 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
     }
     
     /**
@@ -58,7 +59,7 @@ public final class ConvertReportSummary extends Transformation {
         if ( projectedSet != null && 
              ( projectedSet.couldResolveToEmptySet( true, false, true) || suppressOnNonEmpty ) ) {
             // add the constant column/row suppression
-            TNodeApplyHeadSuppression tNodeApplyHeadSuppression = (TNodeApplyHeadSuppression) nodeFactory.createNode( 1083 );
+            TNodeApplyHeadSuppression tNodeApplyHeadSuppression = (TNodeApplyHeadSuppression) nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION );
             AbstractMDXSet firstChildSet = (AbstractMDXSet) node.getChild(0);
             int numberOfProjectedTuples = firstChildSet.getNumberOfProjectedTuples();
             // With more than one child, the suppression wraps the whole summary only when the
@@ -89,7 +90,7 @@ public final class ConvertReportSummary extends Transformation {
                 numberOfProjectedTuples = 2 * numberOfProjectedTuples - 1;
             }
             // create the head count node to suppress 0 to numberOfProjectedTuples + N ...
-            TNodeHeadCount tCount = (TNodeHeadCount)nodeFactory.createNode( 1182 );
+            TNodeHeadCount tCount = (TNodeHeadCount)nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_HEAD_COUNT );
             tCount.setConstantValue( numberOfProjectedTuples );
             tNodeApplyHeadSuppression.setTNodeHeadCount( tCount );
             
@@ -145,7 +146,7 @@ public final class ConvertReportSummary extends Transformation {
                 // find the output calc function calculated member reference
                 // as it is the one we want to preserve here.
                 // We need to extract the report summary clause
-                CogMDXGroup group = (CogMDXGroup)nodeFactory.createNode(1027);
+                CogMDXGroup group = (CogMDXGroup)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
                 // The group is created fresh for each call and replaces the summary node once the
                 // report summary calculated member is found.
                 findMDXCalcRefReplaceCogMDXSummary(node, group);
@@ -163,7 +164,7 @@ public final class ConvertReportSummary extends Transformation {
                 // find the output calc function calculated member reference
                 // as it is the one we want to preserve here.
                 // We need to extract the report summary clause
-                CogMDXGroup group = (CogMDXGroup)nodeFactory.createNode(1027);
+                CogMDXGroup group = (CogMDXGroup)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
                 findMDXCalcRefReplaceCogMDXSummary(node, group);
             } // if else there is context or not
         } // if there is some set to add to the filter 

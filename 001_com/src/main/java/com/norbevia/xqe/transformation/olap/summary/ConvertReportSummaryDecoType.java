@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public class ConvertReportSummaryDecoType extends Transformation
         // Runs only in planning pass 22 and only on report summary expressions (1028).
         mName = "Convert the decoration type associated to a report summary expression to OLAPHierarchyCalculationDecoration.";
         mPassNumbers = new int[] { 22 };
-        mTypes = new int[] { 1028 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR };
     }
     
     @Override

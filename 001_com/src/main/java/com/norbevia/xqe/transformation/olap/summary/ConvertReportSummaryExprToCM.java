@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -31,7 +32,7 @@ public class ConvertReportSummaryExprToCM extends Transformation {
         // Runs in pass 22, before ConvertReportSummary in pass 37 needs the report summary
         // calculated member this rule creates.
         mPassNumbers = new int[] { 22 };
-        mTypes = new int[] { 1028 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR };
     }
     
     /**

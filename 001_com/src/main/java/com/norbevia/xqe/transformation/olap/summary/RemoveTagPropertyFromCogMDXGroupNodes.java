@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public final class RemoveTagPropertyFromCogMDXGroupNodes extends Transformation 
         mName = "Remove Tag Property From CogMDXGroup Nodes in report summary expressions.";
         // Shares pass 22 and type 1028 with the conversion to calculated members.
         mPassNumbers = new int[]{22};
-        mTypes = new int[]{1028};
+        mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR};
     }
     
     /**

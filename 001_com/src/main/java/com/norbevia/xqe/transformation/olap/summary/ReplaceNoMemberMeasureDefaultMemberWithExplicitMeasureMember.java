@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public class ReplaceNoMemberMeasureDefaultMemberWithExplicitMeasureMember extend
         mName = "Replace NoMember Measure DefaultMember With ExplicitMeasureMember.";
         // Runs early, in pass 5, on report summary nodes of type 1080.
         mPassNumbers = new int[] { 5 };
-        mTypes = new int[] { 1080 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ public final class ReportSummaryUtil {
         boolean status = false;
         
         // Any node that is not a report summary yields false rather than an error.
-        status = node.getType() == 1080;
+        status = node.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY;
         if ( !status ) {
             return status;
         }
@@ -59,7 +60,7 @@ public final class ReportSummaryUtil {
         for (IXQEQueryNode set : sets) {
             // A set outside a group, or one with other than exactly one child, means the edge is
             // not made of single members.
-            if ( set.getParent().getType() != 1027 ) {
+            if ( set.getParent().getType() != OLAPNodeTypeEnum.COGMDX_GROUP ) {
                 hasAllGroupsWithASingleMember = false;
                 break;
             }
@@ -69,9 +70,9 @@ public final class ReportSummaryUtil {
             }
             int memberType = set.getChild(0).getType();
             // only single member types are accepted
-            if ( memberType != 1067 &&
-                 memberType != 1013 &&
-                 memberType != 1077 ) { 
+            if ( memberType != OLAPNodeTypeEnum.MDX_BASE_MEMBER &&
+                 memberType != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE &&
+                 memberType != OLAPNodeTypeEnum.MDX_DEFAULTMEMBER ) { 
                 hasAllGroupsWithASingleMember = false;
                 break;
             }

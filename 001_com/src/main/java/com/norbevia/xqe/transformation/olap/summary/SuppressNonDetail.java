@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyHeadSuppression;
 import com.norbevia.xqe.ast.olap.TNodeHeadCount;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -35,7 +36,7 @@ public final class SuppressNonDetail extends Transformation
 		super();
 		mName = "Suppress non details when all details are empty.";
 		mPassNumbers = new int[] { 22 };
-		mTypes = new int[] { 1027 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
 	}
 
@@ -93,8 +94,8 @@ public final class SuppressNonDetail extends Transformation
 
 		List<IXQEQueryNode> siblings = findDetailSiblingGroups(group);
 
-		TNodeApplyHeadSuppression tNodeApplyHeadSuppression = (TNodeApplyHeadSuppression) nodeFactory.createNode(1083);
-		TNodeHeadCount tCount = (TNodeHeadCount) nodeFactory.createNode(1182);
+		TNodeApplyHeadSuppression tNodeApplyHeadSuppression = (TNodeApplyHeadSuppression) nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION);
+		TNodeHeadCount tCount = (TNodeHeadCount) nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_HEAD_COUNT);
 
 		// Head count derived from projected tuples: for "eachTuple", 3 tuples give 3*2-1 = 5; for
 		// "firstTuple", 3 give 4. A count of 0 or less passes through unchanged.
@@ -132,7 +133,7 @@ public final class SuppressNonDetail extends Transformation
 
 			// A group with one child is replaced by that child, so the order and alias logic works
 			// on the set itself.
-			if (projectedSet.getType() == 1027 && projectedSet.getNumberChildren() == 1)
+			if (projectedSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP && projectedSet.getNumberChildren() == 1)
 			{
 				projectedSet = (AbstractMDXSet) projectedSet.getChild(0);
 			}
@@ -148,17 +149,17 @@ public final class SuppressNonDetail extends Transformation
 			MDXSetAliasReference aliasRef = null;			
 			// When the set is already an alias definition or reference, a new reference to that
 			// definition is built and the order is recomputed against the set underneath it.
-			if (projectedSet.getType() == 1004)
+			if (projectedSet.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION)
 			{
-				aliasRef = (MDXSetAliasReference)nodeFactory.createNode(1015);
+				aliasRef = (MDXSetAliasReference)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE);
 				aliasRef.setDefinition(projectedSet);
 				projectedSet = (AbstractMDXSet)projectedSet.getChild(0);
 				order = MiscellaneousUtilities.getOrderOfNodesInSubtree(edge, node, projectedSet);
 			}
-			else if (projectedSet.getType() == 1015)
+			else if (projectedSet.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE)
 			{
 				MDXSetAliasDefinition aliasDef = ((MDXSetAliasReference)projectedSet).getDefinition();
-				aliasRef = (MDXSetAliasReference)nodeFactory.createNode(1015);
+				aliasRef = (MDXSetAliasReference)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE);
 				aliasRef.setDefinition(aliasDef);
 				projectedSet = (AbstractMDXSet)aliasDef.getChild(0);
 				order = MiscellaneousUtilities.getOrderOfNodesInSubtree(edge, node, projectedSet);

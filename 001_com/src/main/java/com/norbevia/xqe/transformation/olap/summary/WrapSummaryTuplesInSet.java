@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.summary;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public final class WrapSummaryTuplesInSet extends Transformation
 		mName = "Wrap summary tuples in set.";
 
 		mPassNumbers = new int[] { 22 };
-		mTypes = new int[] { 1080 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
 	}
 
 	@Override
@@ -28,7 +29,7 @@ public final class WrapSummaryTuplesInSet extends Transformation
 	{
 		// Wrapping every tuple and member children into a set
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		IXQEQueryNode set = nodeFactory.createNode(1039);
+		IXQEQueryNode set = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 		// The set is inserted at index 0 before the moves, so moved children end up inside it and
 		// are not listed again by the child queries.
 		node.addChild(set, 0);

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.CogMDXMemberSummaryFilter;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyMemberSummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -33,7 +34,7 @@ public final class ApplyMemberSummaryFilter extends Transformation
         super();
         mName = "Apply Member Summary Filter To Set.";
         mPassNumbers = new int[] { 17 };
-        mTypes = new int[] { 1175 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_APPLY_MEMBER_SUMMARY_FILTER_TO_SET };
     }
 
     @Override
@@ -70,7 +71,7 @@ public final class ApplyMemberSummaryFilter extends Transformation
         boolean correlateSet = true;
         // Only member summary filters (type 1174) with correlated hierarchies can turn correlation
         // off; any other filter always correlates.
-        if (cogMDXSummaryFilter.getType() == 1174)
+        if (cogMDXSummaryFilter.getType() == OLAPNodeTypeEnum.COGMDX_MEMBER_SUMMARYFILTER)
         {
             CogMDXMemberSummaryFilter cogMDXMemberSummaryFilter = (CogMDXMemberSummaryFilter) cogMDXSummaryFilter;
             if (cogMDXMemberSummaryFilter.getCorrelatedHierarchies() != null)
@@ -90,7 +91,7 @@ public final class ApplyMemberSummaryFilter extends Transformation
         {
             dfSet = MDXBuilder.correlateSetToLevels(nodeFactory, dfSet, targetLevelInfo);
         }
-        MDXIntersect mdxIntersect = (MDXIntersect) nodeFactory.createNode(1038);
+        MDXIntersect mdxIntersect = (MDXIntersect) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
         // The intersect is built with setAll(true), placed above the target set, and receives the
         // filter copy as its second operand.
         mdxIntersect.setAll(true);

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -45,7 +46,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 	{
 		mName = "Apply Summary Filter With Multiple Scopes To Detail Set." ;
 		mPassNumbers = new int [] { 17 } ;
-		mTypes = new int [] { 1141 };
+		mTypes = new int [] { OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET };
 	}
 	
 	/**
@@ -163,17 +164,17 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 	    XQENodeFactory nodeFactory = planningEnv.getNodeFactory(  ) ;
 		    
 	    // Wrap the target set in a filter on the count of matching opposite edge tuples.
-	    MDXFilter   mdxFilterNode = (MDXFilter)(nodeFactory.createNode(1053)) ;
+	    MDXFilter   mdxFilterNode = (MDXFilter)(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FILTER)) ;
 	    mdxFilterNode.setIsMeasureSummaryFilter( true ) ;
 	    tNodeApplySummaryFilterToSet.getChild(0).insertParent(mdxFilterNode) ;
 	    	
-	    MDXCount   mdxCountNode = (MDXCount)(nodeFactory.createNode(1087)) ;
+	    MDXCount   mdxCountNode = (MDXCount)(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COUNT)) ;
 	    MDXComparisonOperator   gtExpr = MDXBuilder.buildMDXComparisonExpr(nodeFactory,
 				                                                            3,
 				                                                            mdxCountNode,
 				                                                            MDXBuilder.buildMDXNumericConstant(nodeFactory, 0)) ;
 	    mdxFilterNode.addChild(gtExpr) ;
-	    mdxFilterNode = (MDXFilter)(nodeFactory.createNode(1053)) ;
+	    mdxFilterNode = (MDXFilter)(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FILTER)) ;
 	    mdxCountNode.addChild(mdxFilterNode) ;
 	    mdxFilterNode.setIsMeasureSummaryFilter( true ) ;
 	    
@@ -215,7 +216,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
     	    }
     	    else
     	    {
-    	    	MDXCrossjoin   crossjoinNode = (MDXCrossjoin)(nodeFactory.createNode( 1030 )) ;  	    			
+    	    	MDXCrossjoin   crossjoinNode = (MDXCrossjoin)(nodeFactory.createNode( OLAPNodeTypeEnum.MDX_CROSSJOIN )) ;  	    			
     	    	crossjoinNode.addChild(aggrCtxtDepEdges) ;
     	    	aggrCtxtDepEdges = crossjoinNode ;  	    			
     	    	crossjoinNode.addChild(oppositeEdgeSet) ;
@@ -230,7 +231,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
     	    	
     	// Construct and insert the TNodeAggrCtxtDependentSet node.
 	mdxFilterNode.addChild(aggrCtxtDepEdges) ;
-	aggrCtxtDepEdges.insertParent(nodeFactory.createNode(1139, tNodeApplySummaryFilterToSet)) ;
+	aggrCtxtDepEdges.insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS, tNodeApplySummaryFilterToSet)) ;
 	planningEnv.enableLockNodeQueryPlanning(1139) ;
 	
 	// Move SummaryFilter condition under MDXFilter*
@@ -258,12 +259,12 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 	void detachSiblings(AbstractMDXSet node)
 	{
 		IXQEQueryNode p = node.getParent() ;
-		if (p != null && p.getType() == 1039)
+		if (p != null && p.getType() == OLAPNodeTypeEnum.MDX_SET)
 		{
 			List<IXQEQueryNode> siblings = Arrays.asList(p.getChildren()) ;
 			for (IXQEQueryNode sibling : siblings)
 			{
-				if (sibling != node && sibling.getType() == 1027)
+				if (sibling != node && sibling.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
 				{
 					CogMDXGroup sibGrpNode = (CogMDXGroup)sibling ;
 					if (!sibGrpNode.isRaggedCompensation() && !sibGrpNode.isUnbalancedCompensation())
@@ -300,7 +301,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
     	}
     	else if(nestedSet != null)
     	{
-			MDXCrossjoin   crossjoinNode = (MDXCrossjoin)(nodeFactory.createNode( 1030 )) ;
+			MDXCrossjoin   crossjoinNode = (MDXCrossjoin)(nodeFactory.createNode( OLAPNodeTypeEnum.MDX_CROSSJOIN )) ;
 			crossjoinNode.addChild(nestedSet) ;
 			crossjoinNode.addChild(newAggrOppEdgeSetsTNode) ;
 			aggrCtxtDepEdges = crossjoinNode ;
@@ -400,7 +401,7 @@ public final class ApplySummaryFilterMultipleScopesToSet extends Transformation
 	    		}
 	    		else
 	    		{
-	    			MDXCrossjoin   crossjoinNode = (MDXCrossjoin)(nodeFactory.createNode( 1030 )) ;
+	    			MDXCrossjoin   crossjoinNode = (MDXCrossjoin)(nodeFactory.createNode( OLAPNodeTypeEnum.MDX_CROSSJOIN )) ;
 
 	    			crossjoinNode.addChild(aggrCtxtDepEdges) ;
 	    			crossjoinNode.addChild(nestedSet) ;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,7 +31,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
     public ApplySummaryFilterNoScopeToSet(){
     	mName = "Apply Summary Filter To Detail Set.";
     	mPassNumbers = new int[]{17};
-        mTypes = new int[]{1141};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET};
     }
     
 
@@ -108,7 +109,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
 		                    SFUtil.aggrCtxtDepValExprCondOperands(ce, forReportSetOpt,condition, false, null, tNode);
 		                    copySet = true;
 		                    // Add the filter
-		            	    MDXFilter mdxFilter = (MDXFilter)nf.createNode(1053, tNode);
+		            	    MDXFilter mdxFilter = (MDXFilter)nf.createNode(OLAPNodeTypeEnum.MDX_FILTER, tNode);
 		            	    // Wraps the group's first child, so each top level group on each
 		            	    // projecting edge is filtered separately.
 		            	    topCogMDXGroup.getChild(0).insertParent(mdxFilter);
@@ -122,7 +123,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
             CogMDXSummaryFilter cogMDXSummaryFilter = (CogMDXSummaryFilter)nf.getNodeIndex().getNodeByID(summaryFilterId);
     	    AbstractMDXBooleanExpression condition = (AbstractMDXBooleanExpression)nf.deepCopyNode(cogMDXSummaryFilter.getChild(0));
     	    // Add the filter around the edge set
-    	    MDXFilter mdxFilter = (MDXFilter)nf.createNode(1053, forReportSet);
+    	    MDXFilter mdxFilter = (MDXFilter)nf.createNode(OLAPNodeTypeEnum.MDX_FILTER, forReportSet);
     	    edge.getChild(0).insertParent(mdxFilter);
     	    mdxFilter.addChild(condition);
         }
@@ -175,7 +176,7 @@ public class ApplySummaryFilterNoScopeToSet extends Transformation
     {
        List<CogMDXGroup> cogMDXGroupNodes= new ArrayList<CogMDXGroup>();
     	
-        if( forReportSet.getChild(0).getType() == 1039) { 
+        if( forReportSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET) { 
           IXQEQueryNode [] cogMDXGroups = forReportSet.getChild(0).getChildrenOfType(1027);
 	    	for(int i=0; i< cogMDXGroups.length; i++) {
 	    		cogMDXGroupNodes.add((CogMDXGroup)cogMDXGroups[i]);

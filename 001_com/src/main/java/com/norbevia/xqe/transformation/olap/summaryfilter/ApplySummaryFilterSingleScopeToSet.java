@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -28,7 +29,7 @@ final public class ApplySummaryFilterSingleScopeToSet extends Transformation
     public ApplySummaryFilterSingleScopeToSet(){
     	mName = "Apply Summary Filter To Detail Set.";
     	mPassNumbers = new int[]{17};
-        mTypes = new int[]{1141};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET};
     }
     
     @Override
@@ -39,7 +40,7 @@ final public class ApplySummaryFilterSingleScopeToSet extends Transformation
         TNodeApplySummaryFilterToSet tNode = (TNodeApplySummaryFilterToSet) node;
         // Type 1113 as the first child marks the set as unbalanced, which adds a current-member
         // tuple set to the aggregation below.
-        boolean isUnbalanced = (tNode.getChild(0).getType() == 1113)? true : false;
+        boolean isUnbalanced = (tNode.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION)? true : false;
 
         Integer summaryFilterId = tNode.getSummaryFilterId();
         CogMDXSummaryFilter cogMDXSummaryFilter = (CogMDXSummaryFilter)nf.getNodeIndex().getNodeByID(summaryFilterId);
@@ -67,8 +68,8 @@ final public class ApplySummaryFilterSingleScopeToSet extends Transformation
             
             AbstractMDXSet unbalancedSet = null;
             if(isUnbalanced) {
-            	unbalancedSet = (AbstractMDXSet)nf.createNode(1039);
-            	MDXTuple mdxTuple = (MDXTuple)nf.createNode(1069);
+            	unbalancedSet = (AbstractMDXSet)nf.createNode(OLAPNodeTypeEnum.MDX_SET);
+            	MDXTuple mdxTuple = (MDXTuple)nf.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
             	// Uses the first projected hierarchy of the aggregation set for the current-member
             	// tuple.
             	IHierarchy hierarchy = aggrSet.getHierarchyInfo().getProjectedHierarchy(0);
@@ -110,7 +111,7 @@ final public class ApplySummaryFilterSingleScopeToSet extends Transformation
     private void applyFilterTransformation(PlanningEnvironment ce, TNodeApplySummaryFilterToSet tNode, AbstractMDXBooleanExpression condition)
     {
         XQENodeFactory nf = ce.getNodeFactory();
-        MDXFilter mdxFilter = (MDXFilter)nf.createNode(1053);
+        MDXFilter mdxFilter = (MDXFilter)nf.createNode(OLAPNodeTypeEnum.MDX_FILTER);
         tNode.getChild(0).insertParent(mdxFilter);
         mdxFilter.addChild(condition);
     }

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToProjectedMeasure;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -32,7 +33,7 @@ public class ApplySummaryFilterToProjectedMeasures extends Transformation {
       // the whole query.
       mName = "Apply Summary Filter To Projected Measures In Query.";
       mPassNumbers = new int[] { 23 };
-      mTypes = new int[] { 1173 };
+      mTypes = new int[] { OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_PROJECTED_MEASURE };
    }
 
    /*
@@ -64,7 +65,7 @@ public class ApplySummaryFilterToProjectedMeasures extends Transformation {
          // A base member (type 1067) is copied so the original stays under the tnode and can be
          // replaced by the new measure below; any other measure is detached and moved into the
          // IIF.
-         if (tnode.getChild(0).getType() == 1067) {
+         if (tnode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
             preSFMember = factory.deepCopyNode(tnode.getChild(0));
          } else {
             preSFMember =  tnode.getChild(0).detach();  
@@ -89,7 +90,7 @@ public class ApplySummaryFilterToProjectedMeasures extends Transformation {
 
          // If original member is a calculated member reference then we need to match the query 
          // calculation flag with what the origional member has set.
-         if(preSFMember.getType() == 1013) {
+         if(preSFMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
         	 // Only calculated member references (type 1013) carry a query calculation flag, so
         	 // only those are mirrored onto the new measure.
         	 cm.setIsQueryCalculation((((MDXCalculatedMemberReference)preSFMember).isQueryCalculation()));
@@ -101,7 +102,7 @@ public class ApplySummaryFilterToProjectedMeasures extends Transformation {
          // A projected base measure is replaced in the query by the post summary filter measure;
          // otherwise the new measure is attached to the tnode.
          if (tnode.getNumberChildren() > 0 && 
-             tnode.getChild(0).getType() == 1067) {
+             tnode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
             // Checks getNumberChildren() first because the non-base branch above detached child 0,
             // which can leave the tnode empty.
             SFUtil.replaceProjectedBaseMeasureWithPostSummaryFilterCalculatedMeasure((BaseMember) tnode.getChild(0),
@@ -112,7 +113,7 @@ public class ApplySummaryFilterToProjectedMeasures extends Transformation {
 
             // Decorations, captions, name and rollup are carried over only from a calculated
             // member, since a base member keeps its own in the query after replacement.
-            if (preSFMember.getType() == 1013) {
+            if (preSFMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
                List<AbstractOLAPDecoration> decoRefs = ((MDXCalculatedMemberReference) preSFMember)
                   .getOlapDecorationRefsProperty();
                // A null decoration list means nothing is copied, not an error.

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXMemberSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -37,7 +38,7 @@ public final class CastPostAADetailFilterToSummaryFilter extends Transformation 
       // hierarchy, 1095 any other detail filter.
       mName = "Cast Post Auto Aggregate Detail Filter to Summary Filter.";
       mPassNumbers = new int[] { 17 };
-      mTypes = new int[] { 1095, 1093 };
+      mTypes = new int[] { OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY };
    }
 
    /**
@@ -56,13 +57,13 @@ public final class CastPostAADetailFilterToSummaryFilter extends Transformation 
 
       // A member detail filter keeps its correlated hierarchies on the new member summary filter
       // (1174); other filters become a plain summary filter (1011) with nothing copied.
-      if (node.getType() == 1093) {
-         summaryFilter = factory.createNode(1174);
+      if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY) {
+         summaryFilter = factory.createNode(OLAPNodeTypeEnum.COGMDX_MEMBER_SUMMARYFILTER);
          // Copy correlated hierarchies over to newly created filter
          TNodeAbstractDetailFilter tNode = (TNodeAbstractDetailFilter) node;
          ((CogMDXMemberSummaryFilter) summaryFilter).addCorrelatedHierarchies(tNode.getCorrelatedHierarchies());
       } else {
-         summaryFilter = factory.createNode(1011);
+         summaryFilter = factory.createNode(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER);
       }
       
       // Indicate that the scope should default to detail data (as the post autoagg detail filter was)
@@ -120,7 +121,7 @@ public final class CastPostAADetailFilterToSummaryFilter extends Transformation 
       // For member detail filters on a single hierarchy:
       //   - Bail if the query does not project the filter hierarchy
       //   - Bail if the query does not project any detail sets on the filter hierarchy
-      if (node.getType() == 1093) {
+      if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY) {
          // Bail if the query does not project the filter hierarchy
          TNodeMDFOnSingleHierarchy tNodeMDF = (TNodeMDFOnSingleHierarchy) node;
          // For 1093 the filter hierarchy must be projected, and must have at least one group-nest
@@ -146,7 +147,7 @@ public final class CastPostAADetailFilterToSummaryFilter extends Transformation 
 
       // For the other detail filters, do not convert the detail filter to a summary filter
       // when the query runs directly against a BW database.
-      if (node.getType() == 1095) {
+      if (node.getType() == OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER) {
          Object applyBWDBOnly = mdxQuery.getPropertyValue("applyBWDBOnlyTransformation");
          // Compares against the Boolean.TRUE instance by reference.
          if ((applyBWDBOnly != null) && (applyBWDBOnly == Boolean.TRUE)) {

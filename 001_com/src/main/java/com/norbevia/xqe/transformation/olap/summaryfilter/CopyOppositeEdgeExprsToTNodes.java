@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,7 +24,7 @@ public final class CopyOppositeEdgeExprsToTNodes extends Transformation {
       // Runs in pass 17 on TNodeApplySummaryFilterToSet nodes (type 1141).
       mName = "Add Opposite Edge Expressions To TNodeApplySummaryFilterToSet.";
       mPassNumbers = new int[] { 17 };
-      mTypes = new int[] { 1141 };
+      mTypes = new int[] { OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET };
 
    }
 
@@ -61,7 +62,7 @@ public final class CopyOppositeEdgeExprsToTNodes extends Transformation {
                node.addChild(edgeSet);
 
                // Add an MDX filter detail node which has the final copy of the expression.
-               edgeSet.insertParent(factory.createNode(1139));
+               edgeSet.insertParent(factory.createNode(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS));
             }
          }
       }

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyMemberSummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -39,7 +40,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
     {
         mName = "Set Summary Filter Scope.";
         mPassNumbers = new int[] { 17 };
-        mTypes = new int[] { 1174 }; 
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_MEMBER_SUMMARYFILTER }; 
     }
     
 	@Override
@@ -122,7 +123,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
 				// or a numeric function marked as inside a detail calculation, and the group is
 				// projected through that ancestor's first child.
 				if( ancestor != null &&
-						(ancestor.getType() == 1006 ||
+						(ancestor.getType() == OLAPNodeTypeEnum.MDX_EDGE ||
 									( (AbstractMDXNumericValueFunction)ancestor ).isWithinDetailCalc()) )
 				{
 					if( ((AbstractMDXNode)ancestor.getChild(0)).isProjectedDescendant(group))
@@ -162,13 +163,13 @@ public final class DistributeMemberSummaryFilter extends Transformation
 				cogMDXGroup.throwOnInvalidChildCategories();
 			
 				TNodeApplyMemberSummaryFilterToSet tNode = (TNodeApplyMemberSummaryFilterToSet) factory.createNode(
-						1175, summaryFilter);
+						OLAPNodeTypeEnum.TNODE_APPLY_MEMBER_SUMMARY_FILTER_TO_SET, summaryFilter);
 				
 			
 				tNode.setSummaryFilterId(node.getId());
 				IXQEQueryNode targetSet = cogMDXGroup.getChild(0);
 				// A measure summary filter stays on top: insert below it
-				if(targetSet.getType() == 1053 && ((MDXFilter)targetSet).isMeasureSummaryFilter())
+				if(targetSet.getType() == OLAPNodeTypeEnum.MDX_FILTER && ((MDXFilter)targetSet).isMeasureSummaryFilter())
 				{
 					targetSet = (AbstractMDXSet)targetSet.getChild(0);
 				}
@@ -219,7 +220,7 @@ public final class DistributeMemberSummaryFilter extends Transformation
     		    // top's single level is deCluster. When deCluster is null the top is cleared after
     		    // every match, and nested sets are collected as well.
     		    if( ( topCogMDXGroupNest == null || ! groupNest.isAncestor(topCogMDXGroupNest ) ) &&
-    		    		(groupNest.getType() != 1027 || ! "false".equals(((CogMDXGroup)groupNest).getDetailProperty())) )
+    		    		(groupNest.getType() != OLAPNodeTypeEnum.COGMDX_GROUP || ! "false".equals(((CogMDXGroup)groupNest).getDetailProperty())) )
 				{
     		    	AbstractMDXSet targetSet = (AbstractMDXSet)groupNest.getChild(0);
     		    	

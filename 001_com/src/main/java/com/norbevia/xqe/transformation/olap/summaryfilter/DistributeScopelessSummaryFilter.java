@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public class DistributeScopelessSummaryFilter extends Transformation
 	    {
 	        mName = "DistributeScopelessSummaryFilter";
 	        mPassNumbers = new int[] { 17 };            
-	        mTypes = new int[] { 1011 }; 
+	        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER }; 
 	    }
 	    
 	    @Override
@@ -45,14 +46,14 @@ public class DistributeScopelessSummaryFilter extends Transformation
 				if(edgeHierInfo.getNumberOfNonMeasureHierarchiesProjected() > 0 )
 				{
 					TNodeApplySummaryFilterToSet tNode = (TNodeApplySummaryFilterToSet) factory.createNode(
-							1141, summaryFilter);
+							OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, summaryFilter);
 					//get all descendants of cogmdxgroup nodes off of the edge
 					List<IXQEQueryNode> cogMDXGroupNodes = edges[i].getDescendantsOfCategoryOrdered( 1027, false);
 					for( IXQEQueryNode grp : cogMDXGroupNodes)
 					{
 						// The first category-1027 descendant whose type is not 1080 receives the
 						// apply node; later groups are left as they are.
-						if ( grp.getType() != 1080)
+						if ( grp.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
 						{
 							CogMDXGroup topCogMDXGroup = (CogMDXGroup)grp;
 							tNode.setSummaryFilterId(node.getId());
@@ -72,7 +73,7 @@ public class DistributeScopelessSummaryFilter extends Transformation
 			if(node.getPropertyValue("SummaryFilterDistributed") == null || node.getPropertyValue("SummaryFilterDistributed") != Boolean.TRUE)
 			{
 				TNodeApplySummaryFilterToSet tNode = (TNodeApplySummaryFilterToSet) factory.createNode(
-						1141, summaryFilter);
+						OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, summaryFilter);
 				//get all descendants of cogmdxgroup nodes off of the edge
 				List<IXQEQueryNode> cogMDXGroupNodes = edges[0].getDescendantsOfCategoryOrdered( 1027, false);
 				CogMDXGroup topCogMDXGroup = (CogMDXGroup)cogMDXGroupNodes.get(0);

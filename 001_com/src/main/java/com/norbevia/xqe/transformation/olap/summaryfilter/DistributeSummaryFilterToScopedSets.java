@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -37,7 +38,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
         super( );
         this.mName = "DistributeSummaryFilterToScopedSets";
         this.mPassNumbers = new int[] { 17 };
-        this.mTypes = new int[] { 1011 };
+        this.mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER };
     }
 
     /**
@@ -111,7 +112,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
                 // that needs to have the summary filter condition applied to it
                 TNodeApplySummaryFilterToSet tNode = 
                     (TNodeApplySummaryFilterToSet)factory.createNode(
-                            1141, 
+                            OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET, 
                             summaryFilter);
                 // The filter id is recorded on the node, so the inserted node stays tied to its
                 // filter after that filter node is detached.
@@ -131,7 +132,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
                     // hierarchy is unbalanced and the difference hierarchy is not in the measures
                     // dimension, child 0 otherwise. After that, the first child of the chosen node
                     // is always the one that gets the new parent.
-                    if (unbalancedCompensationSet.getType() == 1030) {
+                    if (unbalancedCompensationSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
                         // Use the differenced branch only for an unbalanced hierarchy whose
                         // difference hierarchy is not in the measures dimension
                         MDXHierInfo hierInfo = ((TNodeUnbCompensation)tNodeUnbCompensation).getHierarchyInfo();
@@ -185,7 +186,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
                         // A 1139 node marked nestedSet is wrapped around the clone. A lock is set
                         // on that node type after the loop, so that the node type is locked
                         // whenever at least one nested set was attached.
-                        nestedSet.insertParent(factory.createNode(1139,tNode));
+                        nestedSet.insertParent(factory.createNode(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS,tNode));
                         nestedSet.getParent().setPropertyValue("nestedSet",Boolean.TRUE);
                         enableLockOnRemoveNonDetailSets = true;
                     }
@@ -238,7 +239,7 @@ public final class DistributeSummaryFilterToScopedSets extends Transformation
         for (int idx = 0; idx < node.getNumberChildren(); idx ++) {
             removeTNodeApplySummaryFilter(node.getChild(idx));
         }
-        if (node.getType() == 1141) {
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET) {
             node.detachChildrenExceptFirst();
             node.extract();
         }

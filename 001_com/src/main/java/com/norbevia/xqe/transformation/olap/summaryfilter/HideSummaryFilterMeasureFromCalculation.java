@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -44,7 +45,7 @@ public class HideSummaryFilterMeasureFromCalculation extends Transformation
     {
         mName = "Hide Summary Filter Measure From Calculation";
         mPassNumbers = new int[] {23};
-        mTypes = new int[] { 1013 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
     }
     
     @Override
@@ -116,7 +117,7 @@ public class HideSummaryFilterMeasureFromCalculation extends Transformation
             AbstractMDXNode copyDefinition = (AbstractMDXNode)factory.deepCopyNode(definition);
             
             // Insert an if-member node above the definition.
-            IXQEQueryNode tNodeIfMember = factory.createNode(1120);
+            IXQEQueryNode tNodeIfMember = factory.createNode(OLAPNodeTypeEnum.TNODE_IF_CURRENTMEMBER_IS_MEMBER);
             
             // Each pass puts a new if-member above the current definition. With two measures, the
             // definition ends up under two if-members stacked one on the other, and each one has

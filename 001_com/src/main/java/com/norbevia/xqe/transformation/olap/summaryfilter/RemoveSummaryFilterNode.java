@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.summaryfilter;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -14,7 +15,7 @@ public final class RemoveSummaryFilterNode extends Transformation
         super( );
         this.mName = "Remove Summary Filter Transformation Nodes.";
         this.mPassNumbers = new int[] { 17 };
-        this.mTypes = new int[] { 1011, 1174 };
+        this.mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, OLAPNodeTypeEnum.COGMDX_MEMBER_SUMMARYFILTER };
     }
     
     /**

@@ -22,6 +22,7 @@ import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToProjectedMeasure;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -130,7 +131,7 @@ public abstract class SFUtil {
 		boolean copySet = false;
 		boolean copyUnbalancedSet =false;
 		for(AbstractMDXValueExpression valueExpr : valueExprOperands) {
-            IXQEQueryNode cogMDXAggregate = factory.createNode(1012, tNode);
+            IXQEQueryNode cogMDXAggregate = factory.createNode(OLAPNodeTypeEnum.COGMDX_AGGREGATE, tNode);
 			//created new aggregate node is the parent of the value expression node
 			valueExpr.insertParent(cogMDXAggregate);
 
@@ -147,7 +148,7 @@ public abstract class SFUtil {
 
             // The set is wrapped in a new group node (type 1139) inside the aggregate. This is the
             // node that the lock below protects.
-            cogMDXAggregate.getChild(0).insertParent(factory.createNode(1139, tNode));
+            cogMDXAggregate.getChild(0).insertParent(factory.createNode(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS, tNode));
 
 			//lock this group node against removal in query planning
 			if (applyLockOnRemoveNonDetailSets && enableLockOnRemoveNonDetailSets) {
@@ -166,14 +167,14 @@ public abstract class SFUtil {
 				int position = aggrParent.getPositionOfChild(cogMDXAggregate);
 				// The IIF replaces the aggregate at the same child position in its parent, so the
 				// operand order of the condition is kept.
-				MDXNumericIIF mdxNumericIIF = (MDXNumericIIF)factory.createNode(1085, tNode);
+				MDXNumericIIF mdxNumericIIF = (MDXNumericIIF)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF, tNode);
 				//create mdx count function to determine existance of records  - > 0
-				MDXCount mdxCount = (MDXCount)factory.createNode(1087);
+				MDXCount mdxCount = (MDXCount)factory.createNode(OLAPNodeTypeEnum.MDX_COUNT);
 				// Count works on its own deep copy, because the aggregate still owns the set.
 				mdxCount.addChild(factory.deepCopyNode(set));
 				MDXComparisonOperator gtExpr = MDXBuilder.buildMDXComparisonExpr(factory, 3, mdxCount, MDXBuilder.buildMDXNumericConstant(factory, 0));
 				mdxNumericIIF.addChild(gtExpr);
-                IXQEQueryNode unbalancedAggregate = factory.createNode(1012, tNode);
+                IXQEQueryNode unbalancedAggregate = factory.createNode(OLAPNodeTypeEnum.COGMDX_AGGREGATE, tNode);
 				// As with set, the unbalanced set itself goes to the first IIF and deep copies go
 				// to the later ones.
 				if(!copyUnbalancedSet) {
@@ -215,14 +216,14 @@ public abstract class SFUtil {
 			MDXTuple mdxTuple = null;
 			AbstractMDXValueExpression valueExpr = it.next();
 			//a value tuple already holding a tuple is extended directly
-			if(valueExpr.getType() == 1059 && valueExpr.getChild(0).getType() == 1069) {
+			if(valueExpr.getType() == OLAPNodeTypeEnum.MDX_VALUE && valueExpr.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
 				mdxTuple = (MDXTuple)valueExpr.getChild(0);
 			} else {
 				//create an MDXTuple and replace this value expression
-				mdxTuple = (MDXTuple)factory.createNode(1069);
+				mdxTuple = (MDXTuple)factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
 				//a new value tuple node becomes the immediate parent of the tuple
 				valueExpr.exchange(mdxTuple, false);
-				mdxTuple.insertParent(factory.createNode(1059));
+				mdxTuple.insertParent(factory.createNode(OLAPNodeTypeEnum.MDX_VALUE));
 				//create a calculated measure
 	            MDXCalculatedMemberReference cm =
 	                MDXBuilder.buildMDXCalculatedMemberReference(factory, mdxQuery, mdxQuery.getMeasuresHierarchy(),
@@ -330,7 +331,7 @@ public abstract class SFUtil {
 				aggrSet = oppositeEdgeSet;
 			}
 			else
-			{	MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) factory.createNode(1030);
+			{	MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 				mdxCrossjoin.addChild(aggrSet);
 				// aggrSet is reassigned after the old set is added as the left child, so that each
 				// further opposite edge set nests the previous cross join. For sets A, B, C the
@@ -444,13 +445,13 @@ public abstract class SFUtil {
 				mdxQuery.throwInternalError("Unable to find summary filter id:"+summaryFilterID);
             // A filter whose value is a single-member tuple equal to this measure, as in SF
             // [sales] > 50, needs no per-measure application, so the measure is skipped.
-            if(cogMDXSummaryFilter.getChild(0).getType() == 1109
-                    && cogMDXSummaryFilter.getChild(0).getChild(0).getType() == 1104) {
+            if(cogMDXSummaryFilter.getChild(0).getType() == OLAPNodeTypeEnum.MDX_NOT
+                    && cogMDXSummaryFilter.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_IS_EMPTY) {
                 IXQEQueryNode value = cogMDXSummaryFilter.getChild(0).getChild(0).getChild(0);
                 //if this is just a single member that matches the measure name then let it happen
                 //we do not need to filter as this is the same as having   SF [sales] > 50
-                if(value.getType() == 1059 && value.getNumberChildren() == 1
-                        && value.getChild(0).getType() == 1069) {
+                if(value.getType() == OLAPNodeTypeEnum.MDX_VALUE && value.getNumberChildren() == 1
+                        && value.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
                     MDXTuple mdxTuple = (MDXTuple) value.getChild(0);
                     if (mdxTuple.getNumberChildren() == 1 && measure.isSameExpression(mdxTuple.getChild(0))) {
                         continue;
@@ -464,7 +465,7 @@ public abstract class SFUtil {
 			tnodeApplySFToMeasure = (TNodeApplySummaryFilterToProjectedMeasure)measure.getAncestorOfType(1175);
 
 			if(tnodeApplySFToMeasure == null) {
-				tnodeApplySFToMeasure = (TNodeApplySummaryFilterToProjectedMeasure) factory.createNode(1175);
+				tnodeApplySFToMeasure = (TNodeApplySummaryFilterToProjectedMeasure) factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_MEMBER_SUMMARY_FILTER_TO_SET);
 				measure.insertParent(tnodeApplySFToMeasure);
 			}
 			tnodeApplySFToMeasure.addSummaryFilterID(summaryFilterID, scopedLevel);
@@ -540,7 +541,7 @@ public abstract class SFUtil {
 	 * the reference. The matching getter reads it from the same place.
 	 */
 	public static void setPostSummaryFilterMeasureFlag(IXQEQueryNode node) {
-		if (node.getType() == 1013) {
+		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 			((MDXCalculatedMemberReference) node).getDefinition().setPropertyValue(POST_SUMMARY_FILTER_MEASURE, Boolean.TRUE);
 		} else {
 			node.setPropertyValue(POST_SUMMARY_FILTER_MEASURE, Boolean.TRUE);
@@ -549,7 +550,7 @@ public abstract class SFUtil {
 	
 	public static boolean isPostSummaryFilterMeasure(IXQEQueryNode node) {
 		Boolean result = null;
-		if (node.getType() == 1013) {
+		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 			result = (Boolean)((MDXCalculatedMemberReference) node).getDefinition().getPropertyValue(POST_SUMMARY_FILTER_MEASURE);
 		} else {
 			result = (Boolean)node.getPropertyValue(POST_SUMMARY_FILTER_MEASURE);
@@ -561,7 +562,7 @@ public abstract class SFUtil {
 	}
 
 	public static void setPreSummaryFilterMeasureFlag(IXQEQueryNode node) {
-		if (node.getType() == 1013) {
+		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 			((MDXCalculatedMemberReference) node).getDefinition().setPropertyValue(PRE_SUMMARY_FILTER_MEASURE, Boolean.TRUE);
 		} else {
 			node.setPropertyValue(PRE_SUMMARY_FILTER_MEASURE, Boolean.TRUE);
@@ -570,7 +571,7 @@ public abstract class SFUtil {
 	
 	public static boolean isPreSummaryFilterMeasure(IXQEQueryNode node) {
 		Boolean result = null;
-		if (node.getType() == 1013) {
+		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 			result = (Boolean)((MDXCalculatedMemberReference) node).getDefinition().getPropertyValue(PRE_SUMMARY_FILTER_MEASURE);
 		} else {
 			result = (Boolean)node.getPropertyValue(PRE_SUMMARY_FILTER_MEASURE);
@@ -590,7 +591,7 @@ public abstract class SFUtil {
 	 */
 	public static AbstractMDXBooleanExpression getSummaryFilterConditionFromPostSummaryFilterMeasure(AbstractMDXMember node) {
 		List<IXQEQueryNode> conditions = null;
-		if (node.getType() == 1013) {
+		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 			conditions = ((MDXCalculatedMemberReference) node).getDefinition().getDescendantsOfCategory(1071, true);
 		} else {
 			conditions = node.getDescendantsOfCategory(1071, true);
@@ -618,7 +619,7 @@ public abstract class SFUtil {
 	 */
 	public static AbstractMDXMember getPreSummaryFilterMeasureFromPostSummaryFilterMeasureExpression(AbstractMDXMember node) {
 		List<IXQEQueryNode> members = null;
-		if (node.getType() == 1013) {
+		if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 			members = ((MDXCalculatedMemberReference) node).getDefinition().getDescendantsOfCategoryOrdered(1022, true);
 		} else {
 			members = node.getDescendantsOfCategoryOrdered(1022, true);

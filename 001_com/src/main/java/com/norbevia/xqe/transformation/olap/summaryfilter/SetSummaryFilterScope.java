@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,7 +24,7 @@ public final class SetSummaryFilterScope extends Transformation {
 		mName = "Set Summary Filter Scope.";
 		mPassNumbers = new int[] { 17 };
 		// CogMDXSummaryFilter
-		mTypes = new int[] { 1011 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER };
 	}
 
 	// Method: apply

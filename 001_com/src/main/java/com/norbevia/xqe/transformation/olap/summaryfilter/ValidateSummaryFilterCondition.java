@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.summaryfilter;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ final public class ValidateSummaryFilterCondition extends Transformation {
 		mName = "Validate Summary Filter Condition.";
 		mPassNumbers = new int[] { 17 };
 		// CogMDXSummaryFilter
-		mTypes = new int[] { 1011 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER };
 	}
 
 	@Override

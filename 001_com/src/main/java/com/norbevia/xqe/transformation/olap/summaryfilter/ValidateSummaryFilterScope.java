@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -45,7 +46,7 @@ public final class ValidateSummaryFilterScope extends Transformation {
 		mName = "Validate Summary Filter Scope.";
 		mPassNumbers = new int[] { 17 };
 		// CogMDXSummaryFilter
-		mTypes = new int[] { 1011 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER };
 	}
 
 	/**
@@ -250,7 +251,7 @@ public final class ValidateSummaryFilterScope extends Transformation {
 
 			// scope on calculated measure check (need to check all
 			// summaries, may be in use from same group expression)
-			if (groupNode.getType() == 1080) {
+			if (groupNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
 				// CogMDXReportSummaryExpr descendants
 				IXQEQueryNode[] summaryNodes = groupNode
 						.getDescendantsOfType(

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.summaryfilter;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -32,7 +33,7 @@ public class ValidateSummaryFilterScopeForSingleQueryMasterDetail extends
 		mName = "Transform Summary Filters For Sectioned Crosstab queries.";
 		mPassNumbers = new int[] { 17 };
 		// CogMDXSummaryFilter
-		mTypes = new int[] { 1011 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER };
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeBuildTagMember;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -29,7 +30,7 @@ public final class BuildTagMember
 		// TNodeBuildTagMember nodes before this runs.
 		mPassNumbers = new int[] { 40 };
 		// TNodeBuildTagMember node type
-		mTypes = new int[] { 1081 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_BUILD_TAG_MEMBER };
 	}
 	
 	@Override
@@ -94,7 +95,7 @@ public final class BuildTagMember
 				if(currTagMember != aNode && currTagMember.getCogMDXGroup() == group){
 
 					// duplicate the MDXCalculatedMemberReference node
-					MDXCalculatedMemberReference dupTag = (MDXCalculatedMemberReference)factory.createNode(1013);
+					MDXCalculatedMemberReference dupTag = (MDXCalculatedMemberReference)factory.createNode(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
 					dupTag.bind(tag.getDefinition());
 					currTagMember.getParent().addChildBeforeNode(dupTag, currTagMember);					
 					currTagMember.extract();

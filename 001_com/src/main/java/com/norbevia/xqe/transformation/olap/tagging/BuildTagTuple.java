@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.tagging;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAddMemberToTupleWithDefaultMembers;
 import com.norbevia.xqe.ast.olap.TNodeBuildTagMember;
 import com.norbevia.xqe.ast.olap.TNodeBuildTagTuple;
@@ -19,7 +20,7 @@ public final class BuildTagTuple
 		mName = "Build Tag Tuple";
 		mPassNumbers = new int[] { 39 };
 		// TNodeBuildTagTuple node type
-		mTypes = new int[] { 1124 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_BUILD_TAG_TUPLE };
 	}
 	
 	@Override
@@ -30,7 +31,7 @@ public final class BuildTagTuple
 		
 		// The tuple is rebuilt from a tag member on the first projected hierarchy, wrapped in a
 		// parent node, and the tuple node is then removed.
-		TNodeBuildTagMember tNodeBuildTagMember = (TNodeBuildTagMember)factory.createNode(1081);
+		TNodeBuildTagMember tNodeBuildTagMember = (TNodeBuildTagMember)factory.createNode(OLAPNodeTypeEnum.TNODE_BUILD_TAG_MEMBER);
 		MDXHierInfo hierInfo =  ((TNodeBuildTagTuple)aNode).getHierarchyInfo();		
 		tNodeBuildTagMember.setHierarchy(hierInfo.getProjectedHierarchy(0));
 		
@@ -42,7 +43,7 @@ public final class BuildTagTuple
 		// default-members wrapper. For example, 3 hierarchies give one tag member on hierarchy 0
 		// plus addHierarchy on 1 and 2.
 		if(hierInfo.getNumProjectedHierarchies() > 1){
-			TNodeAddMemberToTupleWithDefaultMembers tNode = (TNodeAddMemberToTupleWithDefaultMembers)factory.createNode(1122);
+			TNodeAddMemberToTupleWithDefaultMembers tNode = (TNodeAddMemberToTupleWithDefaultMembers)factory.createNode(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_TUPLE_WITH_DEFAULT_MEMBERS);
 			tNodeBuildTagMember.insertParent(tNode);
 			for (int i = 1; i < hierInfo.getNumProjectedHierarchies(); i++)
 			{
@@ -52,7 +53,7 @@ public final class BuildTagTuple
 		}
 		else{
 			// With exactly one hierarchy, a plain node of type 1069 wraps the tag member.
-			tNodeBuildTagMember.insertParent(factory.createNode(1069));
+			tNodeBuildTagMember.insertParent(factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE));
 		}
 				
 		// Runs last so the new subtree is already attached under aNode when aNode is extracted.

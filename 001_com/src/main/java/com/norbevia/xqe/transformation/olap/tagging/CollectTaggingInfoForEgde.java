@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -42,7 +43,7 @@ public final class CollectTaggingInfoForEgde extends Transformation
 		mName = "Collect tagging information for egde.";
 		mPassNumbers = new int[] { 14 };
 		// MDXEdge node type
-		mTypes = new int[] { 1006 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_EDGE };
 	}
 
 	/**
@@ -77,7 +78,7 @@ public final class CollectTaggingInfoForEgde extends Transformation
 			
 			// Only exact CogMDXGroup nodes go through the normalization and list-detail checks;
 			// other nodes of the same category skip them.
-			if( group.getType()== 1027 ){
+			if( group.getType()== OLAPNodeTypeEnum.COGMDX_GROUP ){
 			
 				// - don't add the MDXGroup which corresponds to normalization 
 				// 1) is the inner most normalization group
@@ -88,9 +89,9 @@ public final class CollectTaggingInfoForEgde extends Transformation
 					IXQEQueryNode nestedNode =  group.getChild(1);
 					
 					while(nestedNode != null){
-						if( nestedNode.getType() == 1027 && ((CogMDXGroup)nestedNode).isNormalizationGroup() && nestedNode.getNumberChildren() > 1){
+						if( nestedNode.getType() == OLAPNodeTypeEnum.COGMDX_GROUP && ((CogMDXGroup)nestedNode).isNormalizationGroup() && nestedNode.getNumberChildren() > 1){
 							nestedNode = nestedNode.getChild(1);
-						} else if( nestedNode.getType() == 1027 && ((CogMDXGroup)nestedNode).isNormalizationGroup() && nestedNode.getNumberChildren() == 1){
+						} else if( nestedNode.getType() == OLAPNodeTypeEnum.COGMDX_GROUP && ((CogMDXGroup)nestedNode).isNormalizationGroup() && nestedNode.getNumberChildren() == 1){
 							break;
 						} else {
 							isInnerMostHierNormalization = false;
@@ -99,7 +100,7 @@ public final class CollectTaggingInfoForEgde extends Transformation
 					}
 				}
 				// 2) is listdetails (grouping)
-				boolean isListDetailGroup = group.getRSAPIEdgeRowset() == null && group.getNumberChildren() > 1 && group.getChild(1).getType() == 1026;
+				boolean isListDetailGroup = group.getRSAPIEdgeRowset() == null && group.getNumberChildren() > 1 && group.getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_NEST;
 				
 				// 3) has an ancestor of type 1080
 				boolean doDiscardGroup =  isInnerMostHierNormalization || isListDetailGroup || group.getAncestorOfType(1080) != null;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -35,7 +36,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
         // CogMDXGroup.
         int[] passes = { 14 };
         mPassNumbers = passes;
-        int[] nodeTypes = { 1027 };
+        int[] nodeTypes = { OLAPNodeTypeEnum.COGMDX_GROUP };
         mTypes = nodeTypes;
     }
 
@@ -99,7 +100,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                 IXQEQueryNode[] ancestorSetChildren = ancestorSet.getChildren();
 
                 // Child 1 is read as the nested group. The cast below relies on its type check.
-                if (targetGroup.getChild(1).getType() == 1027 &&
+                if (targetGroup.getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
                     targetGroup.getNumAncestorGroups() > 1)
                 {
                     CogMDXGroup groupNestedUnderTargetGroup = (CogMDXGroup) targetGroup.getChild(1);
@@ -118,7 +119,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                             {
                                 for (IXQEQueryNode mdxSetChild : ancestorSetChildren)
                                 {
-                                    if (!targetGroup.isAncestor(mdxSetChild) && mdxSetChild.getType() != 1080)
+                                    if (!targetGroup.isAncestor(mdxSetChild) && mdxSetChild.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
                                     {
                                         targetGroup.setGenerateProjCurrentMember(true);
                                         return;
@@ -220,7 +221,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
         {
             // In a multi-child set that holds any non-group sibling, the default true is kept and
             // the specific rules are skipped.
-            if (targetGroup.getParent().getType() == 1039 &&
+            if (targetGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_SET &&
                 targetGroup.getParent().getNumberChildren() > 1)
             {
                 IXQEQueryNode[] childrenGroupsAndSumm = targetGroup.getParent().getChildrenOfCategory(1027);
@@ -330,7 +331,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                 // hierarchy. Same-hierarchy groups after that one are not looked at.
                 break;
             }
-            if (nextLevelNestedGroup.getType() != 1080)
+            if (nextLevelNestedGroup.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
             {
                 if (!FlagCogMDXGroupRequiringGenerateContextAction.isInnermostForHierarchy(nextLevelNestedGroup))
                 {
@@ -393,7 +394,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
             List<CogMDXGroup> nextLevelNestedGroups = targetGroup.getGroupsPrjAtNextDepthOrdered();
             for (CogMDXGroup nextLevelNestedGroup : nextLevelNestedGroups)
             {
-                if (nextLevelNestedGroup.getType() != 1080)
+                if (nextLevelNestedGroup.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
                 {
                     if (nextLevelNestedGroup.getPropertyValue("generateProjCurrentMember") == null)
                     {
@@ -441,7 +442,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
 
         // A wrapper of type 1113 is unwrapped so that level info comes from the inner set. The
         // same step is repeated for ancestors in the innermost-group rule.
-        if (firstSet.getType() == 1113)
+        if (firstSet.getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION)
         {
             firstSet = (AbstractMDXSet) firstSet.getChild(0);
         }
@@ -468,7 +469,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
 
         for (CogMDXGroup nextLevelNestedGroup : nextLevelNestedGroups)
         {
-            if (nextLevelNestedGroup.getType() != 1080)
+            if (nextLevelNestedGroup.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
             {
                 if (nextLevelNestedGroup.isNonDetailGroupBodyValue())
                 {
@@ -559,7 +560,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
         {
             AbstractMDXSet firstSet = (AbstractMDXSet) ancestorGroup.getChild(0);
 
-            if (firstSet.getType() == 1113)
+            if (firstSet.getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION)
             {
                 firstSet = (AbstractMDXSet) firstSet.getChild(0);
             }
@@ -594,11 +595,11 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                 {
                     break;
                 }
-                if (nested.getType() == 1080)
+                if (nested.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
                 {
                     foundSummariesUnderSameHierAncestor = true;
                 }
-                if (nested.getType() == 1027)
+                if (nested.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
                 {
                     numberOfSameHierCogMDXGroupUnderSameHierAncestor++;
                     // A second same-hierarchy group under one ancestor counts that ancestor once
@@ -665,7 +666,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
     {
         // Only a parent of type 1039 is checked. The first of this group or a summary to be met,
         // scanning siblings from the left, decides the result.
-        if (targetGroup.getParent().getType() == 1039)
+        if (targetGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             IXQEQueryNode[] siblings = targetGroup.getParent().getChildren();
             for (IXQEQueryNode sibling : siblings)
@@ -676,7 +677,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                     return false;
                 }
                 // a summary is positioned left of targetGroup
-                if (sibling.getType() == 1080)
+                if (sibling.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
                 {
                     return true;
                 }
@@ -697,7 +698,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
         for (CogMDXGroup nested : nestedOfGroupCategory)
         {
             currIdex++;
-            if (nested.getType() == 1080)
+            if (nested.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
             {
                 ++summaryCount;
                 CogMDXReportSummary summary = (CogMDXReportSummary) nested;
@@ -817,7 +818,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
             }
         }
 
-        if (group.getType() == 1080)
+        if (group.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
         {
             return false;
         }
@@ -849,7 +850,7 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
         {
             // Any summary among the siblings, or among the nested groups of a same-hierarchy
             // sibling, gives false at once.
-            if (siblingGroup.getType() == 1080)
+            if (siblingGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
             {
                 return false;
             }
@@ -860,16 +861,16 @@ public class IdentifyGroupsRequiringCurrentMemberProjection extends Transformati
                 List<CogMDXGroup> nestedGroups = siblingGroup.getGroupsPrjAtNextDepthOrdered();
                 for (CogMDXGroup nestedGroup : nestedGroups)
                 {
-                    if (nestedGroup.getType() == 1080)
+                    if (nestedGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
                     {
                         return false;
                     }
                     AbstractMDXSet nestedSet = (AbstractMDXSet) nestedGroup.getChild(0);
                     // Only a set of type 1039 with exactly one type 1013 child is tested for a
                     // nested-level calculation reference.
-                    if(nestedSet.getType() == 1039 &&
+                    if(nestedSet.getType() == OLAPNodeTypeEnum.MDX_SET &&
                        nestedSet.getNumberChildren() == 1 &&
-                       nestedSet.getChild(0).getType() == 1013)
+                       nestedSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                     {
                         MDXCalculatedMemberReference calcMemRef = (MDXCalculatedMemberReference) nestedSet.getChild(0);
                         if(calcMemRef.isNestedLevelCalcRef())

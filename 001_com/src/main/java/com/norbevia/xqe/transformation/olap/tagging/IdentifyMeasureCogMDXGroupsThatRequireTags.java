@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -24,7 +25,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 	public IdentifyMeasureCogMDXGroupsThatRequireTags() {
 		mName = "Identify non-measure CogMDXGroup nodes that require tags.";
 		mPassNumbers = new int[] { 15 }; 
-		mTypes = new int[] { 1027, 1080 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
 	}
 
 	@Override
@@ -130,7 +131,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 	}
 	
 	private boolean isTaggingOfMeasuresRequired(CogMDXGroup targetGroup, MDXEdge mdxEdge, Map<CogMDXGroup, CogMDXGroupTagInfo> taggingInfoByGroup) {
-		if (targetGroup.getType() == 1080) {
+		if (targetGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
 			return(false);
 		}
 		List<CogMDXGroup> groupNonEmptyCMsOnlyList = CollectTaggingInfoForEgde.getGroupNonEmptyCMsOnlyList(mdxEdge);
@@ -160,7 +161,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 				IHierarchy prevHier = prevGroupTagInfo.getHierarchy();
 				if (prevHier.getDimension().isMeasuresDimension()) {
 					CogMDXGroup prevGroup = prevGroupTagInfo.getCogMDXGroup();
-					if (prevGroup.getType() != 1080) {
+					if (prevGroup.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
 						OLAPHierarchyDecoration prevGroupDeco = prevGroup.getOLAPHierarchyDecorationProperty();
 						if ((prevGroupDeco.getType() == 601010) ||
 								groupNonEmptyCMsOnlyList.contains(prevGroup)) {
@@ -186,7 +187,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 
 		// Anything other than a type 1039 set cannot be analysed member by member, so tagging is
 		// assumed to be required.
-		if (prevMeasureSet.getType() != 1039) {
+		if (prevMeasureSet.getType() != OLAPNodeTypeEnum.MDX_SET) {
 			return(true);
 		}
 		int[] types = new int [] { 1067, 1013, 1077 };
@@ -212,7 +213,7 @@ public final class IdentifyMeasureCogMDXGroupsThatRequireTags extends Transforma
 		if (targetMeasureSet.isOfCategory(1078)) {
 			targetMeasureSet = (AbstractMDXSet)targetMeasureSet.getChild(0);
 		}
-		if (targetMeasureSet.getType() != 1039) {
+		if (targetMeasureSet.getType() != OLAPNodeTypeEnum.MDX_SET) {
 			return(true);
 		}
 		for (int j = 0; j < targetMeasureSet.getNumberChildren(); j++) {

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -35,8 +36,8 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         // left by then.
         mPassNumbers = new int[]{ 15 }; 
         mTypes =  new int[]{
-            1027,
-            1080 };
+            OLAPNodeTypeEnum.COGMDX_GROUP,
+            OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
     }
     
     /**
@@ -252,7 +253,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 IXQEQueryNode targetGroupParent = targetGroup.getParent(); 
                 // Ancestors are tagged only when the target is the last child of a parent of type
                 // 1039, so that they are collected once for the whole set.
-                if (targetGroupParent.getType() == 1039) {
+                if (targetGroupParent.getType() == OLAPNodeTypeEnum.MDX_SET) {
                     if (targetGroup.getParent().getChild(targetGroupParent.getNumberChildren() -1) == targetGroup) {
                         tagOverlappingAncestors (taggingInfoByGroup, targetTagInfo, 
                                                  groupNonEmptyCMsOnlyList, eachTupleGroups);
@@ -571,7 +572,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         isTargetCalc = (targetDecoType == calcDecoType);
         // Any group that is not of type 1027, for example a measure group, is treated as
         // calculated.
-        if (!isTargetCalc && targetGroup.getType() != 1027) {
+        if (!isTargetCalc && targetGroup.getType() != OLAPNodeTypeEnum.COGMDX_GROUP) {
             isTargetCalc = true;
         }
        
@@ -580,7 +581,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         
         int siblingDecoType = siblingDeco.getType();
         isSiblingCalc = (siblingDecoType == calcDecoType);
-        if (!isSiblingCalc && siblingGroup.getType() != 1027) {
+        if (!isSiblingCalc && siblingGroup.getType() != OLAPNodeTypeEnum.COGMDX_GROUP) {
             isSiblingCalc = true;
         }
         
@@ -621,8 +622,8 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
 
                 IXQEQueryNode targetSet = (IXQEQueryNode) targetGroup.getChild(0); 
                 int numberChildren = targetSet.getNumberChildren();
-                isTargetMUNDecorated = ((targetSet.getType() == 1039) &&
-                   (numberChildren == 1) && (targetSet.getChild(0).getType() == 1067));
+                isTargetMUNDecorated = ((targetSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&
+                   (numberChildren == 1) && (targetSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER));
             }
         }
 
@@ -644,9 +645,9 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
             if (!isSiblingMUNDecorated) {
                 IXQEQueryNode siblingSet = (IXQEQueryNode) siblingGroup.getChild(0);
                 int numberChildren = siblingSet.getNumberChildren();
-                isSiblingMUNDecorated = ((siblingSet.getType() == 1039) &&
+                isSiblingMUNDecorated = ((siblingSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&
                                           (numberChildren == 1) && 
-                                           (siblingSet.getChild(0).getType() == 1067));
+                                           (siblingSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER));
             }
         }
         
@@ -702,7 +703,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         String pcDMAlias = "[*]";
         
         if (targetDecoMember != null) {
-            if (targetDecoMember.getType() == 1067) {
+            if (targetDecoMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
                 // The target group is decorated by a member but the sibling group is not.
                 
                 OLAPHierarchyDecoration siblingGroupDeco  = 
@@ -743,7 +744,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 }
             }
         } else if (siblingDecoMember != null) {
-            if (siblingDecoMember.getType() == 1067) {
+            if (siblingDecoMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
                 // The sibling group is decorated by a member but the target group is not.
                 
                 OLAPHierarchyDecoration targetGroupDeco = (OLAPHierarchyDecoration) targetGroup.getOLAPHierarchyDecorationProperty();
@@ -771,8 +772,8 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
 
             // A multi-child sibling set that ends with a member of type 1013 resolves a
             // MUN-decorated or calculated target, so no tag is needed.
-            if (((siblingGroupSet.getType() == 1039) &&  (numberChildren > 1)) &&   
-                ((siblingGroupSet.getChild(numberChildren-1).getType() == 1013)) )
+            if (((siblingGroupSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&  (numberChildren > 1)) &&   
+                ((siblingGroupSet.getChild(numberChildren-1).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)) )
             {
                 return false;
             }
@@ -801,7 +802,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         IXQEQueryNode siblingGroupSet = (IXQEQueryNode) siblingGroup.getChild(0);
         int numberChildren = siblingGroupSet.getNumberChildren();
         
-        if (!((siblingGroupSet.getType() == 1039) &&  (numberChildren > 1))) 
+        if (!((siblingGroupSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&  (numberChildren > 1))) 
         {
             return true;
         }
@@ -823,7 +824,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                     onlyProjCalcs = true;
                     
                     for (IXQEQueryNode abstractMDXMember : abstractMDXMembers) {
-                        if (abstractMDXMember.getType() != 1013) {
+                        if (abstractMDXMember.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
                             onlyProjCalcs = false;
                             break;
                         }
@@ -867,8 +868,8 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
                 IXQEQueryNode targetSet = (IXQEQueryNode) targetGroup.getChild(0); 
                 int numberChildren = targetSet.getNumberChildren();
                 
-                if ((targetSet.getType() == 1039) &&
-                    (numberChildren == 1) && (targetSet.getChild(0).getType() == 1067)) 
+                if ((targetSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&
+                    (numberChildren == 1) && (targetSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER)) 
                 {
                     result = (BaseMember) targetSet.getChild(0);
                 }
@@ -910,7 +911,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
 
                 CogMDXGroup followingGroup = followingTagInfo.getCogMDXGroup();
                 
-                if (followingGroup.getType() == 1027 &&
+                if (followingGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
                     (!followingGroup.isNestedLevels() || followingGroup.getGenerateProjCurrentMember())) {
                     OLAPHierarchyDecoration followingDeco = 
                                   (OLAPHierarchyDecoration) followingGroup.getOLAPHierarchyDecorationProperty();
@@ -975,7 +976,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         for (CogMDXGroupTagInfo siblingTagInfo : tagInfoForDepth) { 
             
             CogMDXGroup siblingGroup = siblingTagInfo.getCogMDXGroup();
-            if (siblingGroup.getType() != 1027 ||
+            if (siblingGroup.getType() != OLAPNodeTypeEnum.COGMDX_GROUP ||
                 siblingGroup == targetGroup) {
                 continue;
             }
@@ -1157,7 +1158,7 @@ public final class IdentifyNonMeasureCogMDXGroupsThatRequireTags extends Transfo
         CogMDXGroup targetGroup = targetTagInfo.getCogMDXGroup();
         
         // Nothing to do if the current group is a MeasureGroup.
-        if (targetGroup.getType() == 1080) {
+        if (targetGroup.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
             return;
         }
         

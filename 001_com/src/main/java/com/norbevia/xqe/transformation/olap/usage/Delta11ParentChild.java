@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.usage;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -26,7 +27,7 @@ public final class Delta11ParentChild extends Transformation
             9
         };
         mTypes = new int[] {
-            1093
+            OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY
         };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }

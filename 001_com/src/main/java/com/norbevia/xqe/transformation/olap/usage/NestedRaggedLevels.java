@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.usage;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,8 +20,8 @@ public final class NestedRaggedLevels extends Transformation
     {
         mName = "Nested Ragged Levels";
         mPassNumbers = new int[]{1};
-        mTypes = new int[]{1027,
-                           1026};
+        mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_GROUP,
+                           OLAPNodeTypeEnum.COGMDX_NEST};
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,8 +25,8 @@ public final class AddMemberToContext extends Transformation
     {
         super( aQTESharedPassNumbers );
         mName = "Add member to context.";
-        mTypes = new int[]{1126, 1140,
-                           1160};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT, OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET,
+                           OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_NUM_VALUE_EXPR};
     }
 
 
@@ -47,8 +48,8 @@ public final class AddMemberToContext extends Transformation
         
         // For these two member types, recorded replacement members are cleared once the member has
         // been added to the context.
-        if (member.getType() == 1013 
-        		|| member.getType() == 1067 )
+        if (member.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE 
+        		|| member.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER )
         {
         	member.setRecordReplacementMembersForTransformation( null);
         }

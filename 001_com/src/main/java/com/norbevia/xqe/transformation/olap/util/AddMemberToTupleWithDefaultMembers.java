@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAddMemberToTupleWithDefaultMembers;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public final class AddMemberToTupleWithDefaultMembers extends Transformation
 
         mName = "Add Member To Tuple With Default Members";
         mPassNumbers = new int[]{39};
-        mTypes = new int[]{1122};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_TUPLE_WITH_DEFAULT_MEMBERS};
 
     }
     
@@ -39,7 +40,7 @@ public final class AddMemberToTupleWithDefaultMembers extends Transformation
     {
         XQENodeFactory nodeFactory = aPlanningEnvironment.getNodeFactory();
 
-        MDXTuple tuple = (MDXTuple)nodeFactory.createNode(1069);
+        MDXTuple tuple = (MDXTuple)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         // The tuple is inserted above the node so that the node's member becomes the tuple's first
         // child once the node is extracted.
         aNode.insertParent(tuple);

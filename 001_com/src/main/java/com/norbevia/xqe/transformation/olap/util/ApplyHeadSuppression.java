@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXNumericIIF;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyHeadSuppression;
 import com.norbevia.xqe.ast.olap.TNodeHeadCount;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public final class ApplyHeadSuppression extends Transformation
     {
         mName = "Apply Head Suppression.";
         mPassNumbers = new int[]{39};
-        mTypes = new int[]{1083};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_APPLY_HEAD_SUPPRESSION};
     }
 
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -32,7 +33,7 @@ public final class BreakApartUnionForCogMDXGroup extends Transformation {
 		int[] aiTypes = 
 			{
                 // node
-				1153
+				OLAPNodeTypeEnum.TNODE_BREAK_APART_UNION_FOR_COGMDXGROUP
 			};
 		
 		mTypes = aiTypes;
@@ -59,7 +60,7 @@ public final class BreakApartUnionForCogMDXGroup extends Transformation {
 			// Nodes that are already sets don't need to be wrapped
 			if ( !set.isOfCategory(1021)) {
 				// Insert an MDXSet node
-				IXQEQueryNode expr = nodeFactory.createNode(1039);
+				IXQEQueryNode expr = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 				// After wrapping, the new set takes the item's place, so the group is inserted
 				// above the wrapper and not above the bare item.
 				set.insertParent(expr);
@@ -127,7 +128,7 @@ public final class BreakApartUnionForCogMDXGroup extends Transformation {
 
 		// Is the parent an MDXSet ?
 		IXQEQueryNode union = calcRef.getParent();
-		if ( union.getType() != 1039 ) {
+		if ( union.getType() != OLAPNodeTypeEnum.MDX_SET ) {
 			return false;
 		}
 

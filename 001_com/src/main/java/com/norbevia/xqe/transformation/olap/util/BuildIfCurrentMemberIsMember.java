@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.util;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public  final class BuildIfCurrentMemberIsMember extends Transformation {
 		
 		mName = "Build If Current Member Is Member.";		
 
-		int[] aiTypes = { 1120};
+		int[] aiTypes = { OLAPNodeTypeEnum.TNODE_IF_CURRENTMEMBER_IS_MEMBER};
 
 		mTypes = aiTypes;
 
@@ -32,7 +33,7 @@ public  final class BuildIfCurrentMemberIsMember extends Transformation {
 		AbstractMDXMember levRef = (AbstractMDXMember) mdxNode.getChild(0);
 		IHierarchy hier = levRef.getHierarchy();
 		//create the conditional
-		IXQEQueryNode ifNode = nodeFactory.createNode(1085);
+		IXQEQueryNode ifNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
 		// The marker is copied to the conditional before the exchange, so the rewritten node keeps
 		// it.
 		if(mdxNode.getPropertyValue("iifCreatedForIntersectingWDSCalcs") != null) ifNode.setPropertyValue("iifCreatedForIntersectingWDSCalcs", true);
@@ -41,7 +42,7 @@ public  final class BuildIfCurrentMemberIsMember extends Transformation {
 		mdxNode.exchange(ifNode, true);
 		//create the current member ref expr
 		IXQEQueryNode currMemRef = MDXBuilder.buildMDXCurrentMemberExpr(nodeFactory, hier);
-		IXQEQueryNode isExpr = nodeFactory.createNode(1091);
+		IXQEQueryNode isExpr = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_IS);
 		levRef.insertParent(isExpr);
 		// The current member expression is put at index 0, so it becomes the left operand and the
 		// level reference the right.

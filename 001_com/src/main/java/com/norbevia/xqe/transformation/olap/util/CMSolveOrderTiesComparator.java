@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -66,7 +67,7 @@ public class CMSolveOrderTiesComparator implements Comparator<IXQEQueryNode>
 		IXQEQueryNode calcDef = calcDefOriginalInfo;
 		IXQEQueryNode calcRef = calcDefOriginalInfo;
 
-		if(calcDef.getType() == 1005) {
+		if(calcDef.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) {
 			calcRef = findCalcRef((MDXCalculatedMemberDefinition) calcDef);
 		}
 		// The loop walks up nested definitions until it finds a reference that lies under an edge.

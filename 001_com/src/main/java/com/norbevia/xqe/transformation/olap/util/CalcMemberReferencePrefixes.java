@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.util;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMember;
 
 public class CalcMemberReferencePrefixes
@@ -44,7 +45,7 @@ public class CalcMemberReferencePrefixes
     
     public static boolean isFillerTag(IXQEQueryNode fillerTagReference)
     {
-        if(fillerTagReference.getType() == 1039 && fillerTagReference.getNumberChildren() == 1 && fillerTagReference.getChild(0).getType() == 1013)
+        if(fillerTagReference.getType() == OLAPNodeTypeEnum.MDX_SET && fillerTagReference.getNumberChildren() == 1 && fillerTagReference.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             MDXCalculatedMemberReference fillerTagCalcRef  = (MDXCalculatedMemberReference)fillerTagReference.getChild(0);
             // Unlike the IMember overload, this check uses contains, so "XQE" and "_FT" may appear
@@ -61,7 +62,7 @@ public class CalcMemberReferencePrefixes
     }
     public static boolean isNormalizationMeasure(IXQEQueryNode normalizationMeasureCalcRef)
     {
-        if(normalizationMeasureCalcRef.getType() == 1039 && normalizationMeasureCalcRef.getNumberChildren() == 1 && normalizationMeasureCalcRef.getChild(0).getType() == 1013)
+        if(normalizationMeasureCalcRef.getType() == OLAPNodeTypeEnum.MDX_SET && normalizationMeasureCalcRef.getNumberChildren() == 1 && normalizationMeasureCalcRef.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             MDXCalculatedMemberReference normalizationMesaureCalcRef  = (MDXCalculatedMemberReference)normalizationMeasureCalcRef.getChild(0);
             // A name containing "_NMEASURE" also contains "_NULL"? No. But "_NULL" checks
@@ -80,7 +81,7 @@ public class CalcMemberReferencePrefixes
     
     public static boolean isFillerMeasure(IXQEQueryNode fillerMeasureCalcRef)
     {
-        if(fillerMeasureCalcRef.getType() == 1039 && fillerMeasureCalcRef.getNumberChildren() == 1 && fillerMeasureCalcRef.getChild(0).getType() == 1013)
+        if(fillerMeasureCalcRef.getType() == OLAPNodeTypeEnum.MDX_SET && fillerMeasureCalcRef.getNumberChildren() == 1 && fillerMeasureCalcRef.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             MDXCalculatedMemberReference fillerMeasureCalcRef2  = (MDXCalculatedMemberReference)fillerMeasureCalcRef.getChild(0);
             if(fillerMeasureCalcRef2.getUniqueName().contains( "XQE" ) && fillerMeasureCalcRef2.getUniqueName().contains(CalcMemberReferencePrefixes.MDX_DUMMY_NULL_MEASURE))
@@ -133,7 +134,7 @@ public class CalcMemberReferencePrefixes
 	}
     
     public static boolean isMDF(AbstractMDXMember iMember){
-        if(iMember != null && iMember.getType() == 1013){
+        if(iMember != null && iMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE){
             //make sure the calc def also have the MDF prefix
             if( ((MDXCalculatedMemberReference )iMember).getDefinition().getPrefix() == null) return false;
             return ((MDXCalculatedMemberReference )iMember).getDefinition().getPrefix().equals(CalcMemberReferencePrefixes.MDX_MEMBER_DETAIL_FILTER);

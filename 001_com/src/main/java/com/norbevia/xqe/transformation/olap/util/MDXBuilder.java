@@ -65,6 +65,7 @@ import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.MDXTupleItem;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeTrueFalse;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -101,21 +102,21 @@ public abstract class MDXBuilder
     
     public static BaseHierarchy buildMDXBaseHierarchyExpr(IXQENodeFactory factory, IHierarchy hierarchy)
     {
-        BaseHierarchy baseHierarchy = (BaseHierarchy)factory.createNode(1073);
+        BaseHierarchy baseHierarchy = (BaseHierarchy)factory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
         baseHierarchy.bind(hierarchy);
         return baseHierarchy;
     }
     
     public static BaseLevel buildMDXBaseLevelExpr(IXQENodeFactory factory, ILevel level)
     {
-        BaseLevel baseLevel = (BaseLevel)factory.createNode(1065);
+        BaseLevel baseLevel = (BaseLevel)factory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);
         baseLevel.bind(level);
         return baseLevel;
     }
     
     public static BaseMember buildMDXBaseMemberExpr(IXQENodeFactory factory, String externalName, ILevel level)
     {
-        BaseMember baseMember = (BaseMember)factory.createNode(1067);
+        BaseMember baseMember = (BaseMember)factory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
         baseMember.bindExternalName(externalName);
         baseMember.bindLevel(level);
         return baseMember;
@@ -123,7 +124,7 @@ public abstract class MDXBuilder
     
     public static MDXCurrentMember buildMDXCurrentMemberExpr(IXQENodeFactory factory, IHierarchy hierarchy)
     {
-        MDXCurrentMember mdxCurrentMember = (MDXCurrentMember)factory.createNode(1076);
+        MDXCurrentMember mdxCurrentMember = (MDXCurrentMember)factory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
         mdxCurrentMember.addChild(buildMDXBaseHierarchyExpr(factory, hierarchy));
         return mdxCurrentMember;
     }
@@ -138,7 +139,7 @@ public abstract class MDXBuilder
         }
         else
         {
-            BaseLevel mdxLevel = (BaseLevel)factory.createNode(1065);        
+            BaseLevel mdxLevel = (BaseLevel)factory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);        
             mdxLevel.bind(level);
             return buildMDXAncestorExpr(factory, 
                                         mdxCurrentMember,
@@ -148,14 +149,14 @@ public abstract class MDXBuilder
 
     public static MDXDefaultMember buildMDXDefaultMemberExpr(IXQENodeFactory factory, IHierarchy hierarchy)
     {
-        MDXDefaultMember mdxDefaultMember = (MDXDefaultMember)factory.createNode(1077);
+        MDXDefaultMember mdxDefaultMember = (MDXDefaultMember)factory.createNode(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER);
         mdxDefaultMember.addChild(buildMDXBaseHierarchyExpr(factory, hierarchy));
         return mdxDefaultMember;
     }
 
     public static MDXDefaultMember buildMDXDefaultMemberExpr(IXQENodeFactory factory, AbstractMDXHierarchy hierarchy)
     {
-        MDXDefaultMember mdxDefaultMember = (MDXDefaultMember)factory.createNode(1077);
+        MDXDefaultMember mdxDefaultMember = (MDXDefaultMember)factory.createNode(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER);
         mdxDefaultMember.addChild(hierarchy);
         return mdxDefaultMember;
     }
@@ -163,7 +164,7 @@ public abstract class MDXBuilder
     public static MDXParent buildMDXParentExpr(IXQENodeFactory factory, 
                                                AbstractMDXMember member)
     {
-        MDXParent mdxParent = (MDXParent)factory.createNode(1046);
+        MDXParent mdxParent = (MDXParent)factory.createNode(OLAPNodeTypeEnum.MDX_PARENT);
         mdxParent.addChild(member);
         return mdxParent;
     }
@@ -172,7 +173,7 @@ public abstract class MDXBuilder
                                                    AbstractMDXMember member,
                                                    int distance)
     {
-        MDXAncestor mdxAncestor = (MDXAncestor)factory.createNode(1043);
+        MDXAncestor mdxAncestor = (MDXAncestor)factory.createNode(OLAPNodeTypeEnum.MDX_ANCESTOR);
         mdxAncestor.addChild(member);
         MDXNumericConstant mdxNumericConstant = buildMDXNumericConstant(factory, distance);
         mdxAncestor.addChild(mdxNumericConstant);
@@ -183,7 +184,7 @@ public abstract class MDXBuilder
                                                    AbstractMDXMember member,
                                                    ILevel level)
     {
-        MDXAncestor mdxAncestor = (MDXAncestor)factory.createNode(1043);
+        MDXAncestor mdxAncestor = (MDXAncestor)factory.createNode(OLAPNodeTypeEnum.MDX_ANCESTOR);
         mdxAncestor.addChild(member);
         
         mdxAncestor.addChild(buildMDXBaseLevelExpr(factory, level));
@@ -195,7 +196,7 @@ public abstract class MDXBuilder
                                                    AbstractMDXMember member,
                                                    AbstractMDXLevel level)
     {
-        MDXAncestor mdxAncestor = (MDXAncestor)factory.createNode(1043);
+        MDXAncestor mdxAncestor = (MDXAncestor)factory.createNode(OLAPNodeTypeEnum.MDX_ANCESTOR);
         mdxAncestor.addChild(member);
         
         mdxAncestor.addChild(level);
@@ -207,7 +208,7 @@ public abstract class MDXBuilder
                                                      AbstractMDXMember member,
                                                      AbstractMDXLevel level)
     {
-        MDXAncestors mdxAncestors = (MDXAncestors)factory.createNode(1044);
+        MDXAncestors mdxAncestors = (MDXAncestors)factory.createNode(OLAPNodeTypeEnum.MDX_ANCESTORS);
         mdxAncestors.addChild(member);
         
         mdxAncestors.addChild(level);
@@ -219,7 +220,7 @@ public abstract class MDXBuilder
                                                      AbstractMDXMember member,
                                                      ILevel level)
     {
-        MDXAncestors mdxAncestors = (MDXAncestors)factory.createNode(1044);
+        MDXAncestors mdxAncestors = (MDXAncestors)factory.createNode(OLAPNodeTypeEnum.MDX_ANCESTORS);
         mdxAncestors.addChild(member);
         mdxAncestors.addChild(buildMDXBaseLevelExpr(factory, level));
         return mdxAncestors;
@@ -229,7 +230,7 @@ public abstract class MDXBuilder
                                                      AbstractMDXMember member,
                                                      int distance)
     {
-        MDXAncestors mdxAncestors = (MDXAncestors)factory.createNode(1044);
+        MDXAncestors mdxAncestors = (MDXAncestors)factory.createNode(OLAPNodeTypeEnum.MDX_ANCESTORS);
         mdxAncestors.addChild(member);
         MDXNumericConstant mdxNumericConstant = buildMDXNumericConstant(factory, distance);
         mdxAncestors.addChild(mdxNumericConstant);
@@ -239,7 +240,7 @@ public abstract class MDXBuilder
     public static MDXAscendants buildMDXAscendantsExpr(IXQENodeFactory factory, 
                                                        AbstractMDXMember member)
     {
-        MDXAscendants mdxAscendants = (MDXAscendants)factory.createNode(1045);
+        MDXAscendants mdxAscendants = (MDXAscendants)factory.createNode(OLAPNodeTypeEnum.MDX_ASCENDANTS);
         mdxAscendants.addChild(member);
         return mdxAscendants;
     }
@@ -249,7 +250,7 @@ public abstract class MDXBuilder
                                                          AbstractMDXLevel level,
                                                          int rangeFlag)
     {
-        MDXDescendants mdxDescendants = (MDXDescendants)factory.createNode(1052);
+        MDXDescendants mdxDescendants = (MDXDescendants)factory.createNode(OLAPNodeTypeEnum.MDX_DESCENDANTS);
         mdxDescendants.addChild(member);
         mdxDescendants.addChild(level);
         mdxDescendants.setRangeFlag(rangeFlag);
@@ -274,7 +275,7 @@ public abstract class MDXBuilder
                                                          int distance,
                                                          int rangeFlag)
     {
-        MDXDescendants mdxDescendants = (MDXDescendants)factory.createNode(1052);
+        MDXDescendants mdxDescendants = (MDXDescendants)factory.createNode(OLAPNodeTypeEnum.MDX_DESCENDANTS);
         mdxDescendants.addChild(member);
         MDXNumericConstant mdxNumericConstant = buildMDXNumericConstant(factory, distance);
         mdxDescendants.addChild(mdxNumericConstant);
@@ -284,14 +285,14 @@ public abstract class MDXBuilder
 
     public static MDXSet buildMDXSetExpr(IXQENodeFactory factory, AbstractMDXMember member)
     {
-        MDXSet mdxSet = (MDXSet)factory.createNode(1039);
+        MDXSet mdxSet = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
         mdxSet.addChild(member);
         return mdxSet;
     }
 
     public static MDXSet buildMDXSetExpr(IXQENodeFactory factory, AbstractMDXTuple tuple)
     {
-        MDXSet mdxSet = (MDXSet)factory.createNode(1039);
+        MDXSet mdxSet = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
         mdxSet.addChild(tuple);
         return mdxSet;
     }
@@ -299,7 +300,7 @@ public abstract class MDXBuilder
     public static MDXHierarchize buildMDXHierarchizeExpr(IXQENodeFactory factory, 
                                                          AbstractMDXSet set)
     {
-        MDXHierarchize mdxHierarchize = (MDXHierarchize)factory.createNode(1037);
+        MDXHierarchize mdxHierarchize = (MDXHierarchize)factory.createNode(OLAPNodeTypeEnum.MDX_HIERARCHIZE);
         mdxHierarchize.addChild(set);
         return mdxHierarchize;
     }
@@ -307,7 +308,7 @@ public abstract class MDXBuilder
     public static MDXNumericConstant buildMDXNumericConstant(IXQENodeFactory factory, 
                                                              int value)
     {
-        MDXNumericConstant mdxInteger = (MDXNumericConstant)factory.createNode(1064);
+        MDXNumericConstant mdxInteger = (MDXNumericConstant)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
         mdxInteger.setConstantValue(XQEIntegerPool.getInteger(value));
         return mdxInteger;
     }
@@ -315,7 +316,7 @@ public abstract class MDXBuilder
     public static MDXNumericConstant buildMDXNumericConstant(IXQENodeFactory factory, 
                                                              Object value)
     {
-        MDXNumericConstant mdxInteger = (MDXNumericConstant)factory.createNode(1064);
+        MDXNumericConstant mdxInteger = (MDXNumericConstant)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
         mdxInteger.setConstantValue(value);
         return mdxInteger;
     }
@@ -323,7 +324,7 @@ public abstract class MDXBuilder
     public static MDXHeadTailFunction buildMDXHeadExpr(IXQENodeFactory factory,
                                                    AbstractMDXSet set)
     {
-        MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(1042);
+        MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
         mdxHead.setOperatorType(1);
         
         mdxHead.addChild(set);
@@ -334,7 +335,7 @@ public abstract class MDXBuilder
                                                    AbstractMDXSet set,
                                                    AbstractMDXValueExpression valExpr)
     {
-        MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(1042);
+        MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
         mdxHead.setOperatorType(1);
         
         mdxHead.addChild(set);
@@ -345,7 +346,7 @@ public abstract class MDXBuilder
     public static MDXHeadTailFunction buildMDXTailExpr(IXQENodeFactory factory,
                                                    AbstractMDXSet set)
     {
-        MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(1042);
+        MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
         mdxHead.setOperatorType(2);
         
         mdxHead.addChild(set);
@@ -356,7 +357,7 @@ public abstract class MDXBuilder
                                                    AbstractMDXSet set,
                                                    AbstractMDXValueExpression valExpr)
     {
-        MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(1042);
+        MDXHeadTailFunction mdxHead = (MDXHeadTailFunction)factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
         mdxHead.setOperatorType(2);
         
         mdxHead.addChild(set);
@@ -370,7 +371,7 @@ public abstract class MDXBuilder
                                                         AbstractMDXNumericValueExpression firstValExpr,
                                                         AbstractMDXNumericValueExpression secondValExpr)
     {
-        MDXNumericIIF mdxIIF = (MDXNumericIIF)factory.createNode(1085);
+        MDXNumericIIF mdxIIF = (MDXNumericIIF)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
         mdxIIF.addChild(condition);
         mdxIIF.addChild(firstValExpr);
         mdxIIF.addChild(secondValExpr);
@@ -381,10 +382,10 @@ public abstract class MDXBuilder
                                                                 AbstractMDXBooleanExpression condition,
                                                                 AbstractMDXNumericValueExpression firstValExpr)
     {
-        MDXNumericIIF mdxIIF = (MDXNumericIIF)factory.createNode(1085);
+        MDXNumericIIF mdxIIF = (MDXNumericIIF)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
         mdxIIF.addChild(condition);
         mdxIIF.addChild(firstValExpr);
-        mdxIIF.addChild(factory.createNode(1089));
+        mdxIIF.addChild(factory.createNode(OLAPNodeTypeEnum.MDX_NULL));
         return mdxIIF;
     }    
 
@@ -392,9 +393,9 @@ public abstract class MDXBuilder
                                                         AbstractMDXBooleanExpression condition,
                                                         AbstractMDXNumericValueExpression secondValExpr)
     {
-        MDXNumericIIF mdxIIF = (MDXNumericIIF)factory.createNode(1085);
+        MDXNumericIIF mdxIIF = (MDXNumericIIF)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
         mdxIIF.addChild(condition);
-        mdxIIF.addChild(factory.createNode(1089));
+        mdxIIF.addChild(factory.createNode(OLAPNodeTypeEnum.MDX_NULL));
         mdxIIF.addChild(secondValExpr);
         return mdxIIF;
     }    
@@ -404,7 +405,7 @@ public abstract class MDXBuilder
                                                         AbstractMDXStringValueExpression firstValExpr,
                                                         AbstractMDXStringValueExpression secondValExpr)
     {
-        MDXStringIIF mdxIIF = (MDXStringIIF)factory.createNode(1086);
+        MDXStringIIF mdxIIF = (MDXStringIIF)factory.createNode(OLAPNodeTypeEnum.MDX_STRING_IIF);
         mdxIIF.addChild(condition);
         mdxIIF.addChild(firstValExpr);
         mdxIIF.addChild(secondValExpr);
@@ -416,7 +417,7 @@ public abstract class MDXBuilder
                                                                 AbstractMDXValueExpression firstValExpr,
                                                                 AbstractMDXValueExpression secondValExpr)
     {
-        MDXComparisonOperator mdxComparison = (MDXComparisonOperator)factory.createNode(1070);
+        MDXComparisonOperator mdxComparison = (MDXComparisonOperator)factory.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
         mdxComparison.setOperatorType(type);
         mdxComparison.addChild(firstValExpr);
         mdxComparison.addChild(secondValExpr);
@@ -426,7 +427,7 @@ public abstract class MDXBuilder
     
     public static MDXAnd buildMDXAndExpr(IXQENodeFactory factory, AbstractMDXBooleanExpression firstBoolExpr, AbstractMDXBooleanExpression secondBoolExpr)
     {
-        MDXAnd mdxAnd = (MDXAnd)factory.createNode(1110);
+        MDXAnd mdxAnd = (MDXAnd)factory.createNode(OLAPNodeTypeEnum.MDX_AND);
         mdxAnd.addChild(firstBoolExpr);
         mdxAnd.addChild(secondBoolExpr);
         return mdxAnd;
@@ -434,7 +435,7 @@ public abstract class MDXBuilder
     
     public static MDXOr buildMDXOrExpr(IXQENodeFactory factory, AbstractMDXBooleanExpression firstBoolExpr, AbstractMDXBooleanExpression secondBoolExpr)
     {
-        MDXOr mdxOr = (MDXOr)factory.createNode(1111);
+        MDXOr mdxOr = (MDXOr)factory.createNode(OLAPNodeTypeEnum.MDX_OR);
         mdxOr.addChild(firstBoolExpr);
         mdxOr.addChild(secondBoolExpr);
         return mdxOr;
@@ -442,7 +443,7 @@ public abstract class MDXBuilder
     
     public static MDXNot buildMDXNotExpr(IXQENodeFactory factory, AbstractMDXBooleanExpression boolExpr)
     {
-        MDXNot mdxNot = (MDXNot)factory.createNode(1109);
+        MDXNot mdxNot = (MDXNot)factory.createNode(OLAPNodeTypeEnum.MDX_NOT);
         mdxNot.addChild(boolExpr);
         return mdxNot;
     }    
@@ -451,7 +452,7 @@ public abstract class MDXBuilder
                                              AbstractMDXSet set,
                                              boolean includeEmpty)
     {
-        MDXCount mdxCount = (MDXCount)factory.createNode(1087);
+        MDXCount mdxCount = (MDXCount)factory.createNode(OLAPNodeTypeEnum.MDX_COUNT);
         mdxCount.addChild(set);
         mdxCount.setIncludeEmpty(includeEmpty);
         return mdxCount;
@@ -470,7 +471,7 @@ public abstract class MDXBuilder
                                                                 int solveOrder)
     {
         MDXCalculatedMemberDefinition mdxCalculatedMemberDefinition = (MDXCalculatedMemberDefinition)
-                                       factory.createNode(1005);
+                                       factory.createNode(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
         mdxCalculatedMemberDefinition.setHierarchy(hierarchy);
         mdxCalculatedMemberDefinition.setPrefix(prefix);
         mdxCalculatedMemberDefinition.setSolveOrder(solveOrder);
@@ -480,7 +481,7 @@ public abstract class MDXBuilder
         mdxQuery.addChild(mdxCalculatedMemberDefinition, 0);
         
         MDXCalculatedMemberReference mdxCalculatedMemberRef = (MDXCalculatedMemberReference)
-                                           factory.createNode(1013);        
+                                           factory.createNode(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);        
         //bind to the definition node
         mdxCalculatedMemberRef.bind(mdxCalculatedMemberDefinition);
         
@@ -497,7 +498,7 @@ public abstract class MDXBuilder
                                                   AbstractMDXNode definition)
     {
         MDXNamedSetDefinition mdxNamedSetDef = (MDXNamedSetDefinition)
-                                                    factory.createNode(1003);
+                                                    factory.createNode(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
         mdxNamedSetDef.setUniqueName(mdxQuery.createNamedSetUniqueName(suffix));
         
         mdxNamedSetDef.addChild(definition);
@@ -505,7 +506,7 @@ public abstract class MDXBuilder
         mdxQuery.addChild(mdxNamedSetDef, 0);
         
         MDXNamedSetReference mdxNamedSet = 
-                    (MDXNamedSetReference)factory.createNode(1014);
+                    (MDXNamedSetReference)factory.createNode(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE);
         mdxNamedSet.bind(mdxNamedSetDef);
         
         return mdxNamedSet;
@@ -525,19 +526,19 @@ public abstract class MDXBuilder
                                                   AbstractMDXNode parent)
     {
         MDXNamedSetDefinition mdxNamedSetDef = (MDXNamedSetDefinition)
-                                                    factory.createNode(1003);
+                                                    factory.createNode(OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION);
 
         mdxNamedSetDef.setUniqueName(mdxQuery.createNamedSetUniqueName(suffix));
                 
         mdxQuery.addChild(mdxNamedSetDef, 0);
         
         MDXNamedSetReference mdxNamedSet = 
-                    (MDXNamedSetReference)factory.createNode(1014);
+                    (MDXNamedSetReference)factory.createNode(OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE);
         mdxNamedSet.bind(mdxNamedSetDef);
 
         //Exchange namedset reference with the aliasReference
         //when the parent is a set alias definition
-        if(parent.getType() == 1004)
+        if(parent.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION)
         {
             // Every reference to the alias receives its own deep copy of the named set reference,
             // so that no node ends up with two parents.
@@ -566,7 +567,7 @@ public abstract class MDXBuilder
                                        AbstractMDXMember firstMember,
                                        AbstractMDXMember secondMember)
     {
-        MDXIs mdxIs = (MDXIs)factory.createNode(1091);
+        MDXIs mdxIs = (MDXIs)factory.createNode(OLAPNodeTypeEnum.MDX_IS);
         mdxIs.addChild(firstMember);
         mdxIs.addChild(secondMember);
         return mdxIs;
@@ -575,7 +576,7 @@ public abstract class MDXBuilder
     public static MDXMembers buildMDXMembersExpr(IXQENodeFactory factory, 
                                                  AbstractMDXHierarchy hierarchy)
     {
-        MDXMembers mdxMembers = (MDXMembers)factory.createNode(1040);
+        MDXMembers mdxMembers = (MDXMembers)factory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
         mdxMembers.addChild(hierarchy);
         return mdxMembers;
     }
@@ -590,7 +591,7 @@ public abstract class MDXBuilder
     public static MDXMembers buildMDXMembersExpr(IXQENodeFactory factory, 
                                                  AbstractMDXLevel level)
     {
-        MDXMembers mdxMembers = (MDXMembers)factory.createNode(1040);
+        MDXMembers mdxMembers = (MDXMembers)factory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
         mdxMembers.addChild(level);
         return mdxMembers;
     }
@@ -598,7 +599,7 @@ public abstract class MDXBuilder
     public static MDXMembers buildMDXMembersExpr(IXQENodeFactory factory, 
                                                  ILevel level)
     {
-        MDXMembers mdxMembers = (MDXMembers)factory.createNode(1040);
+        MDXMembers mdxMembers = (MDXMembers)factory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
         mdxMembers.addChild(buildMDXBaseLevelExpr(factory, level));
         return mdxMembers;
     }
@@ -607,7 +608,7 @@ public abstract class MDXBuilder
                                              AbstractMDXSet set,
                                              int index)
     {
-        MDXSetItem mdxSetItem = (MDXSetItem)factory.createNode(1054);        
+        MDXSetItem mdxSetItem = (MDXSetItem)factory.createNode(OLAPNodeTypeEnum.MDX_SETITEM);        
         mdxSetItem.addChild(set);
         mdxSetItem.addChild(buildMDXNumericConstant(factory, index));        
         return mdxSetItem;
@@ -617,7 +618,7 @@ public abstract class MDXBuilder
                                                  AbstractMDXTuple tuple,
                                                  int index)
     {
-        MDXTupleItem mdxTupleItem = (MDXTupleItem)factory.createNode(1055);
+        MDXTupleItem mdxTupleItem = (MDXTupleItem)factory.createNode(OLAPNodeTypeEnum.MDX_TUPLEITEM);
         mdxTupleItem.addChild(tuple);
         mdxTupleItem.addChild(buildMDXNumericConstant(factory, index));
         return mdxTupleItem;
@@ -626,7 +627,7 @@ public abstract class MDXBuilder
     public static MDXLevel buildMDXLevelExpr(IXQENodeFactory factory, 
                                              AbstractMDXMember member)
     {
-        MDXLevel mdxLevel = (MDXLevel)factory.createNode(1036);
+        MDXLevel mdxLevel = (MDXLevel)factory.createNode(OLAPNodeTypeEnum.MDX_LEVEL);
         mdxLevel.addChild(member);
         return mdxLevel;
     }
@@ -634,7 +635,7 @@ public abstract class MDXBuilder
     public static MDXOrdinal buildMDXOrdinalExpr(IXQENodeFactory factory, 
                                                  AbstractMDXLevel level)
     {
-        MDXOrdinal mdxOrdinal = (MDXOrdinal)factory.createNode(1101);
+        MDXOrdinal mdxOrdinal = (MDXOrdinal)factory.createNode(OLAPNodeTypeEnum.MDX_ORDINAL);
         mdxOrdinal.addChild(level);
         return mdxOrdinal;
     }
@@ -644,7 +645,7 @@ public abstract class MDXBuilder
     {
         MDXCurrentMember mdxCurrentMember = buildMDXCurrentMemberExpr(factory, hierarchy);
         MDXLevel mdxLevel = buildMDXLevelExpr(factory, mdxCurrentMember);
-        MDXOrdinal mdxOrdinal = (MDXOrdinal)factory.createNode(1101);
+        MDXOrdinal mdxOrdinal = (MDXOrdinal)factory.createNode(OLAPNodeTypeEnum.MDX_ORDINAL);
         mdxOrdinal.addChild(mdxLevel);
         return mdxOrdinal;                                                   
     }
@@ -678,7 +679,7 @@ public abstract class MDXBuilder
                                                                  AbstractMDXSet set,
                                                                  AbstractMDXValueExpression valueExpr)
     {
-        MDXSummaryFunction mdxSummaryFunction = (MDXSummaryFunction)factory.createNode(1060);
+        MDXSummaryFunction mdxSummaryFunction = (MDXSummaryFunction)factory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         mdxSummaryFunction.setSummaryType(type);
         mdxSummaryFunction.addChild(set);
         if( valueExpr != null)
@@ -688,7 +689,7 @@ public abstract class MDXBuilder
     
     public static MDXSummaryFunction buildMDXSummaryFunctionExpr(IXQENodeFactory nodeFactory, CogMDXAggregate cogMDXAggregate)
     {
-     MDXSummaryFunction mdxSummary  = (MDXSummaryFunction)nodeFactory.createNode(1060);
+     MDXSummaryFunction mdxSummary  = (MDXSummaryFunction)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
      mdxSummary.setIsWithinDetailCalc(cogMDXAggregate.isWithinDetailCalc());
 
      IXQEQueryNode summarySet = nodeFactory.deepCopyNode(cogMDXAggregate.getChild(0));
@@ -699,7 +700,7 @@ public abstract class MDXBuilder
     public static MDXIntersect buildMDXIntersectExpr(IXQENodeFactory factory,
                            AbstractMDXSet firstSet,AbstractMDXSet secondSet, boolean retainDuplicates)
     {
-        MDXIntersect mdxIntersect = (MDXIntersect)factory.createNode(1038);
+        MDXIntersect mdxIntersect = (MDXIntersect)factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
         mdxIntersect.addChild(firstSet);
         mdxIntersect.addChild(secondSet);
         if (retainDuplicates)
@@ -717,7 +718,7 @@ public abstract class MDXBuilder
     
     public static MDXCrossjoin buildMDXCrossjoinExpr(IXQENodeFactory factory, AbstractMDXSet firstSet,AbstractMDXSet secondSet)
     {
-        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(1030);
+        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
         
         mdxCrossjoin.addChild(firstSet);
         mdxCrossjoin.addChild(secondSet);
@@ -733,7 +734,7 @@ public abstract class MDXBuilder
 
     public static MDXIsEmpty buildMDXIsEmptyExpr(IXQENodeFactory factory, AbstractMDXValueExpression valueExpr)
     {
-        MDXIsEmpty mdxIsEmpty = (MDXIsEmpty)factory.createNode(1104);
+        MDXIsEmpty mdxIsEmpty = (MDXIsEmpty)factory.createNode(OLAPNodeTypeEnum.MDX_IS_EMPTY);
         mdxIsEmpty.addChild(valueExpr);
         return mdxIsEmpty;
     }
@@ -744,7 +745,7 @@ public abstract class MDXBuilder
      */
     public static MDXSet buildMDXSetExpr(IXQENodeFactory factory, AbstractMDXNode[] abstractMDXNodes)
     {
-        MDXSet mdxSet = (MDXSet)factory.createNode(1039);
+        MDXSet mdxSet = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
         
         int[] categories = { 1022,
                              1021 };
@@ -763,7 +764,7 @@ public abstract class MDXBuilder
 
     public static MDXGenerate buildMDXGenerateExpr(IXQENodeFactory factory, AbstractMDXSet abstractMDXSet1, AbstractMDXSet abstractMDXSet2)
     {
-        MDXGenerate mdxGenerate = (MDXGenerate)factory.createNode(1057);
+        MDXGenerate mdxGenerate = (MDXGenerate)factory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
         
         mdxGenerate.addChild(abstractMDXSet1);
         mdxGenerate.addChild(abstractMDXSet2);
@@ -774,7 +775,7 @@ public abstract class MDXBuilder
     
     public static MDXExcept buildMDXExceptExpr(IXQENodeFactory factory, AbstractMDXSet abstractMDXSet1, AbstractMDXSet abstractMDXSet2, boolean retainDuplicates) 
     {
-		MDXExcept mdxExcept = (MDXExcept) factory.createNode(1032);
+		MDXExcept mdxExcept = (MDXExcept) factory.createNode(OLAPNodeTypeEnum.MDX_EXCEPT);
 		mdxExcept.addChild(abstractMDXSet1);
 		mdxExcept.addChild(abstractMDXSet2);
 		mdxExcept.setAll(retainDuplicates);
@@ -783,7 +784,7 @@ public abstract class MDXBuilder
     
     public static CogMDXScalarFunction buildMDXScalarFunction(IXQENodeFactory factory, int functionType, AbstractMDXNumericValueExpression child)
     {
-        CogMDXScalarFunction scalarFunction = (CogMDXScalarFunction) factory.createNode(1144);
+        CogMDXScalarFunction scalarFunction = (CogMDXScalarFunction) factory.createNode(OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION);
         scalarFunction.setOperatorType(functionType);
         scalarFunction.addChild(child);
         
@@ -795,7 +796,7 @@ public abstract class MDXBuilder
                                                              AbstractMDXNumericValueExpression child1,
                                                              AbstractMDXNumericValueExpression child2)
     {
-        MDXNumericOperator operatorNode = (MDXNumericOperator)factory.createNode(1084);
+        MDXNumericOperator operatorNode = (MDXNumericOperator)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
         operatorNode.setOperatorProperty(operatorType);
         operatorNode.addChild(child1);
         operatorNode.addChild(child2);
@@ -806,7 +807,7 @@ public abstract class MDXBuilder
                                                  AbstractMDXTuple tupleExpr,
                                                  AbstractMDXSet abstractMDXSet)
     {
-        MDXRank mdxRank = (MDXRank)factory.createNode(1100);
+        MDXRank mdxRank = (MDXRank)factory.createNode(OLAPNodeTypeEnum.MDX_RANK);
         
         mdxRank.addChild(tupleExpr);
         mdxRank.addChild(abstractMDXSet);
@@ -821,7 +822,7 @@ public abstract class MDXBuilder
                                             boolean bASCsort,
                                             boolean bSortSupported)
     {
-        MDXRank mdxRank = (MDXRank)factory.createNode(1100);
+        MDXRank mdxRank = (MDXRank)factory.createNode(OLAPNodeTypeEnum.MDX_RANK);
         mdxRank.addChild(tupleMeasure);
         
         if (bSortSupported) {
@@ -831,7 +832,7 @@ public abstract class MDXBuilder
             // original is already used by the order node.
             if (bASCsort) {
                 MDXNumericOperator minusNode = 
-                    (MDXNumericOperator)factory.createNode(1084);
+                    (MDXNumericOperator)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
                 minusNode.setOperatorProperty(5);
                 minusNode.addChild(tupleSortValue);
                 
@@ -859,7 +860,7 @@ public abstract class MDXBuilder
             AbstractMDXNode startsAt, 
             AbstractMDXStringValueExpression history)
     {
-        CogMDXForecast mdxForecast = (CogMDXForecast)factory.createNode(1171);
+        CogMDXForecast mdxForecast = (CogMDXForecast)factory.createNode(OLAPNodeTypeEnum.TNODE_NLC_REPLACEMENT);
         mdxForecast.addChild(tupleMeasure);
         mdxForecast.addChild(abstractMDXSet);
         mdxForecast.addChild(valueY);
@@ -867,7 +868,7 @@ public abstract class MDXBuilder
         // that is present is filled with a null node. For example, passing only history gives
         // measure, set, value, null, null, null, history.
         if (forecastType != null || startsAt != null || history != null)
-            mdxForecast.addChild(factory.createNode(1089));
+            mdxForecast.addChild(factory.createNode(OLAPNodeTypeEnum.MDX_NULL));
         
         if (forecastType != null)
         {
@@ -875,7 +876,7 @@ public abstract class MDXBuilder
         }
         else if (startsAt != null || history != null)
         {
-            mdxForecast.addChild(factory.createNode(1089));            
+            mdxForecast.addChild(factory.createNode(OLAPNodeTypeEnum.MDX_NULL));            
         }
 
         if (startsAt != null)
@@ -884,7 +885,7 @@ public abstract class MDXBuilder
         }
         else if (history != null)
         {
-            mdxForecast.addChild(factory.createNode(1089));            
+            mdxForecast.addChild(factory.createNode(OLAPNodeTypeEnum.MDX_NULL));            
         }
         
         if (history != null)
@@ -897,7 +898,7 @@ public abstract class MDXBuilder
     
     public static MDXOrder buildMDXOrderExpr(IXQENodeFactory factory, AbstractMDXSet abstractMDXSet, AbstractMDXNumericValueExpression valueSortValue, boolean bASCsort, boolean bKeepHierarchy)
     {
-        MDXOrder mdxOrder = (MDXOrder)factory.createNode(1058);
+        MDXOrder mdxOrder = (MDXOrder)factory.createNode(OLAPNodeTypeEnum.MDX_ORDER);
         mdxOrder.addChild(abstractMDXSet);
         mdxOrder.addChild(valueSortValue);   
         
@@ -925,7 +926,7 @@ public abstract class MDXBuilder
 
     public static MDXIsLeaf buildMDXIsLeafExpr(IXQENodeFactory factory, AbstractMDXMember member)
     {
-        MDXIsLeaf mdxIsLeaf = (MDXIsLeaf)factory.createNode(1114);
+        MDXIsLeaf mdxIsLeaf = (MDXIsLeaf)factory.createNode(OLAPNodeTypeEnum.MDX_IS_LEAF);
         mdxIsLeaf.addChild(member);
         return mdxIsLeaf;
     }
@@ -958,7 +959,7 @@ public abstract class MDXBuilder
         // Coerce M nodes into T nodes.
         if (valueExpr.isOfCategory(1022)) 
         {
-            IXQEQueryNode mdxTuple = nodeFactory.createNode(1069);
+            IXQEQueryNode mdxTuple = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
             valueExpr.insertParent(mdxTuple);
             valueExpr = mdxTuple;
         }
@@ -966,7 +967,7 @@ public abstract class MDXBuilder
         // Coerce T nodes into VT nodes.
         if (valueExpr.isOfCategory(1068)) 
         {
-            IXQEQueryNode mdxValue = nodeFactory.createNode(1059);
+            IXQEQueryNode mdxValue = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
             valueExpr.insertParent(mdxValue);
             valueExpr = mdxValue;
         }
@@ -1004,7 +1005,7 @@ public abstract class MDXBuilder
         }
         else
         {        
-            anyValue = (AbstractMDXNode) factory.createNode(1089);
+            anyValue = (AbstractMDXNode) factory.createNode(OLAPNodeTypeEnum.MDX_NULL);
         }
         
         MDXCalculatedMemberReference cmRef = 
@@ -1053,7 +1054,7 @@ public abstract class MDXBuilder
   {
     MDXCalculatedMemberReference cmRef;
     
-    AbstractMDXNode nullValue = (AbstractMDXNode) factory.createNode(1089);
+    AbstractMDXNode nullValue = (AbstractMDXNode) factory.createNode(OLAPNodeTypeEnum.MDX_NULL);
     cmRef = buildMDXCalculatedMemberReference(factory,
                                                mdxQuery,
                                                hiearrchy,
@@ -1097,7 +1098,7 @@ public abstract class MDXBuilder
 
     public static MDXTuple buildCurrentMemberTuple(IXQENodeFactory factory, MDXQuery mdxQuery, List<IHierarchy> hierarchies, OLAPHierarchyDecoration contextDeco)
     {
-        MDXTuple mdxTuple = (MDXTuple) factory.createNode(1069);
+        MDXTuple mdxTuple = (MDXTuple) factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         
         // The first hierarchy gets its current member, and every later hierarchy gets its own
         // filler calculated member. An empty list gives an empty tuple.
@@ -1117,7 +1118,7 @@ public abstract class MDXBuilder
 
     public static MDXFilter buildMDXFilterExpr(IXQENodeFactory factory, AbstractMDXSet abstractMDXSet, AbstractMDXBooleanExpression cond)
     {
-        MDXFilter mdxFilter = (MDXFilter)factory.createNode(1053);
+        MDXFilter mdxFilter = (MDXFilter)factory.createNode(OLAPNodeTypeEnum.MDX_FILTER);
         mdxFilter.addChild(abstractMDXSet);
         mdxFilter.addChild(cond);
         return mdxFilter;
@@ -1147,7 +1148,7 @@ public abstract class MDXBuilder
      */
     private static AbstractMDXSet getFirstChildFromOrder(AbstractMDXSet abstractMDXSet)
     {
-        if(abstractMDXSet.validateChildCategories() && abstractMDXSet.getType() == 1058)
+        if(abstractMDXSet.validateChildCategories() && abstractMDXSet.getType() == OLAPNodeTypeEnum.MDX_ORDER)
         {
             abstractMDXSet = (AbstractMDXSet) abstractMDXSet.getChild(0);
         }
@@ -1190,7 +1191,7 @@ public abstract class MDXBuilder
             // When the outer and inner levels overlap, each inner level contributes both the
             // Descendants and the Ancestors of the current member. Which direction the current
             // member lies in cannot be known in advance, so both are added.
-            contextDependentInnerSet = (MDXSet)nodeFactory.createNode(1039);
+            contextDependentInnerSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             for(int i = 0; i < innerLevelInfo.getNumProjectedLevels(raggedHierarchy); i++)
             {
                 MDXDescendants descendants = 
@@ -1219,7 +1220,7 @@ public abstract class MDXBuilder
           // A set node wraps the results only when there is more than one inner level. With
           // exactly one level, the single Descendants node becomes the result on its own.
           if(innerLevelInfo.getNumProjectedLevels(raggedHierarchy) > 1)
-            contextDependentInnerSet = (MDXSet)nodeFactory.createNode(1039);
+            contextDependentInnerSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
           for(int i = 0; i < innerLevelInfo.getNumProjectedLevels(raggedHierarchy); i++)
           {
               MDXDescendants descendants =
@@ -1243,7 +1244,7 @@ public abstract class MDXBuilder
           // The same single-versus-many wrapping as the branch above, but using Ancestors. This is
           // because the outer levels lie below the inner ones.
           if(innerLevelInfo.getNumProjectedLevels(raggedHierarchy) > 1)
-              contextDependentInnerSet = (MDXSet)nodeFactory.createNode(1039);
+              contextDependentInnerSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 
           for(int i = 0; i < innerLevelInfo.getNumProjectedLevels(raggedHierarchy); i++)
           {
@@ -1265,7 +1266,7 @@ public abstract class MDXBuilder
         if(innerV5GroupProjSet.projectsOnlyExplicitMembers(raggedHierarchy))
         {
           MDXIntersect mdxIntersect = (MDXIntersect)
-                           nodeFactory.createNode(1038);
+                           nodeFactory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
           mdxIntersect.addChild(nodeFactory.deepCopyNode(innerV5GroupProjSet));
           mdxIntersect.addChild(contextDependentInnerSet);
           mdxIntersect.setAll(true);
@@ -1347,10 +1348,10 @@ public abstract class MDXBuilder
             List<ILevel> levels = levelInfo.getProjectedLevels(hierarchy);
             int highestLevelIndex = levels.get(0).getIndex(), lowestLevelIndex = levels.get(levels.size()-1).getIndex();
             // the result
-            AbstractMDXSet leafMemberSet = (MDXSet) factory.createNode(1039);
+            AbstractMDXSet leafMemberSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
             
             // The set of all leaf member candidates when generating ancestors
-            AbstractMDXSet upperLevelsLeafMemberCandidates = (MDXSet) factory.createNode(1039);
+            AbstractMDXSet upperLevelsLeafMemberCandidates = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
             for(int i = 0; i < levels.size()-1; i++)
             {
                 MDXMembers mdxMembers = MDXBuilder.buildMDXMembersExpr(factory, levels.get(i));
@@ -1358,7 +1359,7 @@ public abstract class MDXBuilder
                 upperLevelsLeafMemberCandidates.addChild(mdxMembers);
             }
             // The set of all non-leaf members when generating ancestors
-            AbstractMDXSet upperLevelNonLeafMembers = (MDXSet) factory.createNode(1039);
+            AbstractMDXSet upperLevelNonLeafMembers = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
             // These are the members of every hierarchy level strictly below the highest projected
             // level, down to the lowest one. Generating the ascendants of each member's parent
             // gives every member that has a child within that range, which means every non-leaf
@@ -1408,7 +1409,7 @@ public abstract class MDXBuilder
             (hierarchy.isUnbalanced() || 
            (hierarchy.isRagged() && lowestProjectedLevel.getIndex() != hierarchy.getLevelCount() - 1)))
         {
-            MDXGenerate mdxGenerate = (MDXGenerate)factory.createNode(1057);
+            MDXGenerate mdxGenerate = (MDXGenerate)factory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
             List<ILevel> levels = levelInfo.getProjectedLevels(hierarchy);
             // When every hierarchy level is projected, Hierarchy.Members takes the place of the
             // list of level member sets.
@@ -1420,7 +1421,7 @@ public abstract class MDXBuilder
             }
            else
            {
-               MDXSet mdxSet = (MDXSet)factory.createNode(1039);
+               MDXSet mdxSet = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                for(ILevel level : levels)
                {
                    MDXMembers mdxMembers = buildMDXMembersExpr(factory, level);
@@ -1573,7 +1574,7 @@ public abstract class MDXBuilder
         } 
            
 
-        MDXGenerate mdxGenerate = (MDXGenerate)factory.createNode(1057);
+        MDXGenerate mdxGenerate = (MDXGenerate)factory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
         mdxGenerate.addChild(factory.deepCopyNode(set));
         mdxGenerate.setAll(true);
 
@@ -1687,7 +1688,7 @@ public abstract class MDXBuilder
         else
         mdxDescendants = MDXBuilder.buildMDXDescendantsExpr(factory, MDXBuilder.buildMDXCurrentMemberExpr(factory, hierarchy), setLowestLevel, 0);
         
-        MDXIntersect mdxIntersect = (MDXIntersect) factory.createNode(1038);
+        MDXIntersect mdxIntersect = (MDXIntersect) factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
         mdxIntersect.addChild(mdxDescendants);
         // A set that is still in a tree is detached from its parent before being added, so it
         // never has two parents. The caller has to put the returned intersect back where the set
@@ -1710,9 +1711,9 @@ public abstract class MDXBuilder
 
 
         // use dfset * [CurrentMember]
-                MDXIntersect mdxIntersect = (MDXIntersect) factory.createNode(1038);
+                MDXIntersect mdxIntersect = (MDXIntersect) factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
         MDXCurrentMember currentMember = MDXBuilder.buildMDXCurrentMemberExpr(factory, hierarchy);
-        MDXSet mdxSet = (MDXSet) factory.createNode(1039);
+        MDXSet mdxSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
         mdxSet.addChild(currentMember);
         mdxIntersect.addChild(mdxSet);
         if(set.getParent() != null)
@@ -1740,7 +1741,7 @@ public abstract class MDXBuilder
         
         mdxAncestors =  MDXBuilder.buildMDXAncestorsExpr(factory, MDXBuilder.buildMDXCurrentMemberExpr(factory, hierarchy), setLowestLevel);
         
-        MDXIntersect mdxIntersect = (MDXIntersect) factory.createNode(1038);
+        MDXIntersect mdxIntersect = (MDXIntersect) factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
         mdxIntersect.addChild(mdxAncestors);
         if(set.getParent() != null)
                 mdxIntersect.addChild(set.getParent().detachChild(set));
@@ -1922,7 +1923,7 @@ public abstract class MDXBuilder
         
         
         IXQEQueryNode mdxGenerate =
-            factory.createNode(1057);
+            factory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
         mdxGenerate.addChild(setExpr);
         mdxGenerate.addChild(correlationSet);
         
@@ -1936,14 +1937,14 @@ public abstract class MDXBuilder
         // The wrapper node type depends on the category of the wrapped node
         if (node.isOfCategory(1021))
         {
-            tNodeAddMemberToContext = (ITNodeAddMemberToContext)factory.createNode(1140);
+            tNodeAddMemberToContext = (ITNodeAddMemberToContext)factory.createNode(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_SET);
         }
         else if (node.isOfCategory(1062))
         {
-            tNodeAddMemberToContext = (ITNodeAddMemberToContext)factory.createNode(1160);
+            tNodeAddMemberToContext = (ITNodeAddMemberToContext)factory.createNode(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT_FOR_NUM_VALUE_EXPR);
         }
         else
-           tNodeAddMemberToContext = (ITNodeAddMemberToContext)factory.createNode(1126);
+           tNodeAddMemberToContext = (ITNodeAddMemberToContext)factory.createNode(OLAPNodeTypeEnum.TNODE_ADD_MEMBER_TO_CONTEXT);
 
         // The wrapper takes the node's place in the tree, and the member is added after the node,
         // as the wrapper's second child.
@@ -1960,9 +1961,9 @@ public abstract class MDXBuilder
                                     AbstractMDXSet set)
   {        
       MDXSetAliasDefinition aliasDef = (MDXSetAliasDefinition) 
-                                        factory.createNode(1004);
+                                        factory.createNode(OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION);
       MDXSetAliasReference aliasRef = (MDXSetAliasReference)
-                                        factory.createNode(1015);
+                                        factory.createNode(OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE);
       // The reference is bound to the alias definition, but the reference is not placed anywhere
       // in the tree. The caller has to attach it.
       aliasRef.setDefinition(aliasDef);
@@ -1979,7 +1980,7 @@ public abstract class MDXBuilder
                             AbstractMDXValueExpression secondValExpr)
     {
         MDXNumericOperator mdxNumericOperator = 
-            (MDXNumericOperator) factory.createNode(1084);
+            (MDXNumericOperator) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
         mdxNumericOperator.setOperatorProperty(type);              
         mdxNumericOperator.addChild(firstValExpr);
         mdxNumericOperator.addChild(secondValExpr);
@@ -1999,7 +2000,7 @@ public abstract class MDXBuilder
             throw new IllegalArgumentException();
         }
         
-        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(1030);
+        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 
         IXQEQueryNode parent = mdxCrossjoin;
         
@@ -2015,7 +2016,7 @@ public abstract class MDXBuilder
             // one. This way the last two sets share the innermost crossjoin.
             if(i + 2 < abstractMDXSets.length )
             {                
-                IXQEQueryNode newParent = factory.createNode(1030);
+                IXQEQueryNode newParent = factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
                 parent.addChild(newParent);
                 parent = newParent;
             }
@@ -2033,7 +2034,7 @@ public abstract class MDXBuilder
      */
     public static AbstractMDXSet buildEmptySet(IXQENodeFactory factory, AbstractMDXSet originalSet)
     {
-        AbstractMDXSet emptySet = (AbstractMDXSet)factory.createNode(1145);
+        AbstractMDXSet emptySet = (AbstractMDXSet)factory.createNode(OLAPNodeTypeEnum.COGMDX_EMPTYSET);
         
         MDXHierInfo hierInfo = originalSet.getHierarchyInfo();
         
@@ -2046,7 +2047,7 @@ public abstract class MDXBuilder
         for(int hierIdx = 0; hierIdx < hierInfo.getNumProjectedHierarchies(); hierIdx++)
         {
             IHierarchy hierarchy = hierInfo.getProjectedHierarchy(hierIdx);
-            BaseHierarchy mdxBaseHierarchy = (BaseHierarchy)factory.createNode(1073);
+            BaseHierarchy mdxBaseHierarchy = (BaseHierarchy)factory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
             
             mdxBaseHierarchy.bind(hierarchy);
             emptySet.addChild(mdxBaseHierarchy);
@@ -2077,7 +2078,7 @@ public abstract class MDXBuilder
             booleanNodeType = 1110;
         }
 
-        MDXComparisonOperator comparison = (MDXComparisonOperator)nodeFactory.createNode(1070);
+        MDXComparisonOperator comparison = (MDXComparisonOperator)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
         comparison.setOperatorType(operatorType);               
         comparison.addChild(properties);
         comparison.addChild(nodeFactory.deepCopyNode(v5InExpression.getChild(1)));
@@ -2094,7 +2095,7 @@ public abstract class MDXBuilder
             // child of several comparisons.
             properties = (AbstractMDXValueExpression)nodeFactory.deepCopyNode(properties);
 
-            comparison = (MDXComparisonOperator)nodeFactory.createNode(1070); 
+            comparison = (MDXComparisonOperator)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR); 
             comparison.setOperatorType(operatorType);               
             comparison.addChild(properties);
             comparison.addChild(nodeFactory.deepCopyNode(v5InExpression.getChild(i)));
@@ -2194,7 +2195,7 @@ public abstract class MDXBuilder
       // The tuple takes the target member's place through insertParent. Hierarchies before the
       // target that get their default members are therefore added before the member, and later
       // ones after it, in the order given by hierInfo.
-      IXQEQueryNode tuple = nodeFactory.createNode(1069);
+      IXQEQueryNode tuple = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
       List<IHierarchy> hierarchies = hierInfo.getProjectedHierarchies();
       for(IHierarchy currHierarchy : hierarchies) {
           if(currHierarchy.equals(targetHierarchy)) {
@@ -2234,7 +2235,7 @@ public abstract class MDXBuilder
                                                        currHierarchy);
               MDXSet set = MDXBuilder.buildMDXSetExpr(nodeFactory,
                                                       defaultMemeber);
-              currGroup = (CogMDXGroup) nodeFactory.createNode(1027);
+              currGroup = (CogMDXGroup) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
               currGroup.addChild(set);                      
           }
           if(topGroup == null) {
@@ -2251,9 +2252,9 @@ public abstract class MDXBuilder
   public static MDXTupleItem buildMDXFirstMemberOfTuple(IXQENodeFactory factory,
                                                         AbstractMDXTuple tuple)
   {
-      MDXTupleItem mdxTupleItem = (MDXTupleItem)factory.createNode(1055);
+      MDXTupleItem mdxTupleItem = (MDXTupleItem)factory.createNode(OLAPNodeTypeEnum.MDX_TUPLEITEM);
       mdxTupleItem.addChild(tuple);
-      MDXNumericConstant mdxConstant = (MDXNumericConstant)factory.createNode(1064);
+      MDXNumericConstant mdxConstant = (MDXNumericConstant)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
       mdxConstant.setConstantValue(XQEIntegerPool.getInteger(0));
       mdxTupleItem.addChild(mdxConstant);
       return mdxTupleItem;
@@ -2263,7 +2264,7 @@ public abstract class MDXBuilder
                      AbstractMDXSet set,
                      AbstractMDXNumericValueExpression position)
   {
-      MDXSetItem mdxSetItem = (MDXSetItem)factory.createNode(1054);
+      MDXSetItem mdxSetItem = (MDXSetItem)factory.createNode(OLAPNodeTypeEnum.MDX_SETITEM);
       mdxSetItem.addChild(set);
       mdxSetItem.addChild(position);
       return mdxSetItem;
@@ -2276,7 +2277,7 @@ public abstract class MDXBuilder
       MDXIntersect intersectSet = MDXBuilder.buildMDXIntersectCurrentMemberExpr(factory,
                                                                                 hierarchy,
                                                                                 set);
-      MDXNumericConstant position = (MDXNumericConstant)factory.createNode(1064);
+      MDXNumericConstant position = (MDXNumericConstant)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
       position.setConstantValue(XQEIntegerPool.getInteger(0));
       MDXSetItem mdxSetItem = buildMDXSetItem(factory, intersectSet, position);
       return buildMDXFirstMemberOfTuple(factory, mdxSetItem);
@@ -2286,7 +2287,7 @@ public abstract class MDXBuilder
    * The flag is stored inverted: true sets equalsTrue to false, and false sets it to true.
    */
   public static TNodeTrueFalse buildTNodeTrueFalse(IXQENodeFactory factory, boolean value) {
-      TNodeTrueFalse tNodeTrueFalse = (TNodeTrueFalse) factory.createNode(1165);
+      TNodeTrueFalse tNodeTrueFalse = (TNodeTrueFalse) factory.createNode(OLAPNodeTypeEnum.TNODE_TRUE_FALSE);
       if (value) {
           tNodeTrueFalse.setPropertyValue("equalsTrue", false);
       } else {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.transformation.olap.nestedlevelcalculation.Util;
@@ -40,14 +41,14 @@ public final class MiscellaneousUtilities
         } 
 
         // For this set type the member must also be projected by the second operand.
-        if (ancestorSet.getType() == 1057 
+        if (ancestorSet.getType() == OLAPNodeTypeEnum.MDX_GENERATE 
                 && !( (AbstractMDXSet) ancestorSet.getChild(1)).isProjectedDescendant(aMember))
         {
             result = false;
         }
         
         // A set with more than one operand does not project a single member.
-        if (ancestorSet.getType() == 1039
+        if (ancestorSet.getType() == OLAPNodeTypeEnum.MDX_SET
             && ancestorSet.getNumberChildren() > 1)
         {
             result = false;
@@ -88,8 +89,8 @@ public final class MiscellaneousUtilities
                 break;
             }
             // Stop at an operand of a CrossJoin or of a group with more than one child.
-            if (ancestorSet.getParent().getType() == 1030
-                    || (ancestorSet.getParent().getType() == 1027
+            if (ancestorSet.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN
+                    || (ancestorSet.getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP
                     && ancestorSet.getParent().getNumberChildren() > 1))
             {
                 break;
@@ -185,7 +186,7 @@ public final class MiscellaneousUtilities
     {
         // Any node that is not of type 1027 is treated as having a detail set.
         boolean detail = true;                
-        if (cogMDXGroupNest.getType() == 1027)
+        if (cogMDXGroupNest.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
         {                        
             // An explicit detail property wins; only when it is neither "false" nor "true" is the
             // answer worked out from the projected levels.
@@ -221,7 +222,7 @@ public final class MiscellaneousUtilities
                    IXQEQueryNode parentOfGroup = cogMDXGroupNest.getParent();              
                    // Only a group inside a set of type 1039 looks at its siblings; elsewhere, no
                    // projected levels means no detail.
-                   if (parentOfGroup.getType() == 1039)
+                   if (parentOfGroup.getType() == OLAPNodeTypeEnum.MDX_SET)
                    {
                       Iterator<IXQEQueryNode> childIt =  parentOfGroup.getChildrenIterator();
                       boolean foundDetail = false;
@@ -232,7 +233,7 @@ public final class MiscellaneousUtilities
                           // part.
                           if (child != cogMDXGroupNest)
                           {
-                              if (child.getType() == 1027)
+                              if (child.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
                               {
                                   if (STRING_FALSE.equals(((CogMDXGroup)child).getDetailProperty()))
                                   {

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplySummaryFilterToSet;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -45,7 +46,7 @@ public final class RemoveNonDetailSets extends Transformation
 
         mName = "Remove Non Detail Sets";
         // The transformation applies only to nodes of type 1139.
-        mTypes = new int[]{1139};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS};
     }
 
     /**
@@ -257,7 +258,7 @@ public final class RemoveNonDetailSets extends Transformation
         // update the parent node property if this subquery is a nested set
         if (node.getNumberChildren() > 0 && node.getPropertyValue(STRING_NESTED_SET) != null)
         {
-        	if (node.getParent() != null && node.getParent().getType() == 1141)
+        	if (node.getParent() != null && node.getParent().getType() == OLAPNodeTypeEnum.TNODE_APPLY_SUMMARY_FILTER_TO_SET)
         	{
         		((TNodeApplySummaryFilterToSet)node.getParent()).setNestedSet(true);
         	}
@@ -266,7 +267,7 @@ public final class RemoveNonDetailSets extends Transformation
         // for empty subqueries
         if (node.getNumberChildren() == 0 && node.getParent().isOfCategory(1060))
         {
-      		IXQEQueryNode emptySet = factory.createNode(1145);
+      		IXQEQueryNode emptySet = factory.createNode(OLAPNodeTypeEnum.COGMDX_EMPTYSET);
         	BaseHierarchy hier = MDXBuilder.buildMDXBaseHierarchyExpr(factory, firstHier);
    		    emptySet.addChild(hier);
    		    node.addChild(emptySet);
@@ -283,7 +284,7 @@ public final class RemoveNonDetailSets extends Transformation
     void cleanupParentNode(IXQEQueryNode parentNode, IXQEQueryNode node)
     {
         if (parentNode.getType() == 
-            1030 && parentNode.getNumberChildren() == 1)
+            OLAPNodeTypeEnum.MDX_CROSSJOIN && parentNode.getNumberChildren() == 1)
         {
             parentNode.extract();
         }
@@ -302,7 +303,7 @@ public final class RemoveNonDetailSets extends Transformation
                       parentNode.detachChild(emptySet);
                                      
                       if (parentNode.getType() == 
-                          1030 && parentNode.getNumberChildren() == 1)
+                          OLAPNodeTypeEnum.MDX_CROSSJOIN && parentNode.getNumberChildren() == 1)
                       {
                           parentNode.extract();
                           break;
@@ -331,7 +332,7 @@ public final class RemoveNonDetailSets extends Transformation
         // A summary node directly under a top hierarchy normalization group is removed with its
         // whole chain of normalization groups.
         if (node.getParent() == targetSet 
-            && targetSet.getType() == 1027
+            && targetSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
             && (BuildXOLAPEdgeMappingUtilities.isDefaultMemberHierNormalizationGroup(
                                                                         (CogMDXGroup)targetSet)
                 || BuildXOLAPEdgeMappingUtilities.isCurrentMemberHierNormalizationGroup(
@@ -345,10 +346,10 @@ public final class RemoveNonDetailSets extends Transformation
             // 1039; every step must be of type 1027.
             while (node.getParent() != null 
                 && node.getParent() != targetSet 
-                && node.getParent().getType() != 1039)
+                && node.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
             {                
                 node = node.getParent();
-                if (node.getType() != 1027)
+                if (node.getType() != OLAPNodeTypeEnum.COGMDX_GROUP)
                 {
                     node.throwInternalError("childNode.getType() != OLAPNodeTypeEnum.COGMDX_GROUP");
                 }                

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXExcept;
 import com.norbevia.xqe.ast.olap.MDXIs;
 import com.norbevia.xqe.ast.olap.MDXOr;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -33,7 +34,7 @@ public final class RemoveTagTuplesFromSet extends Transformation
   {
       mName = "Remove Tag Tuples.";
       mPassNumbers = new int[] {39};
-      mTypes = new int[] {1082};
+      mTypes = new int[] {OLAPNodeTypeEnum.TNODE_REMOVE_TAG_TUPLES};
   }
     
     /**
@@ -83,9 +84,9 @@ public final class RemoveTagTuplesFromSet extends Transformation
             // copies of the tags.
             if (hierInfo.getNumProjectedHierarchies() == 1)
             {
-                MDXExcept mdxExcept = (MDXExcept)factory.createNode(1032);
+                MDXExcept mdxExcept = (MDXExcept)factory.createNode(OLAPNodeTypeEnum.MDX_EXCEPT);
                 targetSet.insertParent(mdxExcept);
-                MDXSet mdxSet = (MDXSet)factory.createNode(1039);
+                MDXSet mdxSet = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                 mdxExcept.addChild(mdxSet);
                 Iterator<IXQEQueryNode> it = tags.iterator();
                 while (it.hasNext())
@@ -119,7 +120,7 @@ public final class RemoveTagTuplesFromSet extends Transformation
                     {
                         // OR nodes are chained to the left, for example tags A, B and C give
                         // OR(OR(A is, B is), C is).
-                        MDXOr mdxOr = (MDXOr)factory.createNode(1111);
+                        MDXOr mdxOr = (MDXOr)factory.createNode(OLAPNodeTypeEnum.MDX_OR);
                         mdxOr.addChild(filterCondition);
                         mdxOr.addChild(mdxIs);
                         filterCondition = mdxOr;
@@ -128,7 +129,7 @@ public final class RemoveTagTuplesFromSet extends Transformation
                 MDXBuilder.buildMDXFilterExpr(factory, targetSet, filterCondition);
                 
                 // Insert a new parent node above the filter condition.
-                filterCondition.insertParent(factory.createNode(1109));
+                filterCondition.insertParent(factory.createNode(OLAPNodeTypeEnum.MDX_NOT));
             }
         }
         // The node is extracted even when no tags were found.

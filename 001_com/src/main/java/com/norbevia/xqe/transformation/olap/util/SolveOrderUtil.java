@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
 
 import java.util.Arrays;
@@ -132,9 +133,9 @@ public final class SolveOrderUtil {
      * and the return after it only satisfies the compiler.
      */
     public static int getSolveOrder(IXQEQueryNode node) {
-        if (node.getType() == 1005) {
+        if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) {
             return ((MDXCalculatedMemberDefinition)node).getSolveOrder();
-        } else if (node.getType() == 1028) {
+        } else if (node.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR) {
             return ((CogMDXReportSummaryExpr)node).getSolveOrder();
         } else {
             node.throwInternalError("Invalid node type, no solve order defined.");
@@ -146,9 +147,9 @@ public final class SolveOrderUtil {
      * Summary expressions (1028) never have an absolute solve order.
      */
     public static Boolean isAbsoluteSolveOrder(IXQEQueryNode node) {
-        if (node.getType() == 1005) {
+        if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) {
             return ((MDXCalculatedMemberDefinition)node).isAbsoluteSolveOrder();
-        } else if (node.getType() == 1028) {
+        } else if (node.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR) {
         	return Boolean.FALSE;
         } else {
             node.throwInternalError("Invalid node type, no absolute solve order property.");
@@ -164,7 +165,7 @@ public final class SolveOrderUtil {
         int solveOrder = SolveOrderUtil.getUndefinedMDXSolveOrder();
         // For type 1080 groups only the first summary expression found is consulted; any others
         // are ignored.
-        if (groupNode.getType() == 1080) {
+        if (groupNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
                 IXQEQueryNode[] childrenOfType = groupNode.getDescendantsOfType(1028, false);
                 if (childrenOfType.length > 0) {
                         solveOrder = SolveOrderUtil.getSolveOrder(childrenOfType[0]);
@@ -208,9 +209,9 @@ public final class SolveOrderUtil {
     }
 
     public static void setSolveOrder(IXQEQueryNode node, int solveOrder) {
-        if (node.getType() == 1005) {
+        if (node.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) {
             ((MDXCalculatedMemberDefinition)node).setSolveOrder(solveOrder);
-        } else if (node.getType() == 1028) {
+        } else if (node.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR) {
             ((CogMDXReportSummaryExpr)node).setSolveOrder(XQEIntegerPool.getInteger(solveOrder));
         } else {
             node.throwInternalError("Invalid node type.");

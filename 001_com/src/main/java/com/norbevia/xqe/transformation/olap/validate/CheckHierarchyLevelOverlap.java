@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -25,7 +26,7 @@ public final class CheckHierarchyLevelOverlap extends Transformation {
 	public CheckHierarchyLevelOverlap() {
 		mName = "Validate nested hierarchy levels.";
 		mPassNumbers = new int[] {14};
-		mTypes = new int[] {1027};
+		mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP};
 	}
 	
 	@Override

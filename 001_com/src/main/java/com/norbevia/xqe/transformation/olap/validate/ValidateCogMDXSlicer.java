@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -30,7 +31,7 @@ public final class ValidateCogMDXSlicer extends AbstractV5ToCogMDXTransformation
 	public ValidateCogMDXSlicer() {
 		mName = "Validate parameters to see if they have been resolved.";
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 1009 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SLICER };
 	}
 
 	@Override

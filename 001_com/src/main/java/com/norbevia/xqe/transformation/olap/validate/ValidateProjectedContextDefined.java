@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -24,7 +25,7 @@ public final class ValidateProjectedContextDefined extends Transformation {
 	public ValidateProjectedContextDefined () {
 		mName = "Validate projected context is defined.";
 		mPassNumbers = new int[] { 0 };	
-		mTypes = new int[] { 1027, 1026 };		
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST };		
 	}
 
 	/* 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -26,7 +27,7 @@ public final class ValidateYukonMultipleHierarchies extends Transformation
     {
         mName = "Validate MDX Query.";
         mPassNumbers = new int[]{ 0 };
-        mTypes = new int[]{ 1002 };
+        mTypes = new int[]{ OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     /** Never applied.*/

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -56,7 +57,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
     {
         mName = "Adjust data types in relational crosstab.";
         mPassNumbers = new int[] {27};
-        mTypes = new int[] {1002};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_QUERY};
     }
 
     /**

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXDimensionProperties;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -39,7 +40,7 @@ public final class GenerateXMdxNode extends Transformation
     {
         mName = "Generate The XMdx node, the runtree node executing a planned MDX query against a database.";
         mPassNumbers = new int[]{3};
-        mTypes = new int[]{1002};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_QUERY};
     }
 
     /**

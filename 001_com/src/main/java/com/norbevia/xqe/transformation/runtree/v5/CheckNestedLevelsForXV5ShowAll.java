@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public class CheckNestedLevelsForXV5ShowAll extends Transformation {
 		mPassNumbers = new int[] 
 		{ 14 };
 		mTypes = new int[] 
-		{ 1027 };
+		{ OLAPNodeTypeEnum.COGMDX_GROUP };
 	}
 
 	/**
@@ -56,7 +57,7 @@ public class CheckNestedLevelsForXV5ShowAll extends Transformation {
 			IXQEQueryNode parent = cogMDXGroup.getParent();
 			// The type test is what makes the later cast of the parent to CogMDXGroup valid, and
 			// the check runs only when the parent group shares this group's first-set hierarchy.
-			if (parent.getType() == 1027 &&
+			if (parent.getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
 					cogMDXGroup.getFirstSetHierarchy().equals(((CogMDXGroup) parent).getFirstSetHierarchy())) {
 
 				V5ShowAll showAll = (V5ShowAll) cogMDXGroup.getAncestorOfType(601028);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public class CheckXV5ShowAllAppliedUponNonMeasureDataItem extends Transformation
 		mPassNumbers = new int[] 
 		{ 14 };
 		mTypes = new int[] 
-		{ 1027 };
+		{ OLAPNodeTypeEnum.COGMDX_GROUP };
 	}
 
 	/**

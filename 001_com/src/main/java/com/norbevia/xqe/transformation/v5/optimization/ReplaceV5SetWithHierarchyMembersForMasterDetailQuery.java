@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXMembers;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -36,10 +37,10 @@ public final class ReplaceV5SetWithHierarchyMembersForMasterDetailQuery extends 
 		
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-		BaseHierarchy baseHier = (BaseHierarchy) nodeFactory.createNode(1073);
+		BaseHierarchy baseHier = (BaseHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
 		baseHier.bind(iHierarchy);
 		
-		MDXMembers mdxMembers = (MDXMembers) nodeFactory.createNode(1040);
+		MDXMembers mdxMembers = (MDXMembers) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
 		mdxMembers.addChild(baseHier);
 		
 		// The set is replaced by members of its whole hierarchy, wrapped in a base hierarchy node

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -1631,7 +1632,7 @@ public final class MixedDMRRelUtil
 		V5Source source = query.getV5Source();
 		IXQEQueryNode[] children = source.getChildren();
 		// A source whose only child is of type 1007 gives an empty set without asking the query.
-		if ((children.length == 1) && (children[0].getType() == 1007))
+		if ((children.length == 1) && (children[0].getType() == OLAPNodeTypeEnum.MDX_FROM_CUBE))
 		{
 			return Collections.<String>emptySet();
 		}		

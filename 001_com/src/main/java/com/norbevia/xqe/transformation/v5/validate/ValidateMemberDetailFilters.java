@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.util.ASTUtil;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -30,7 +31,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
   {
     mName = "Validate member detail filters."; //$NON-NLS-1$
     mPassNumbers = new int[] {0};
-    mTypes = new int[] {1010};
+    mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_DETAILFILTER};
     // Runs only in pass 0 on nodes of type 1010, and only in the initial iteration.
     mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
   }

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXSet;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -168,7 +169,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                 IXQEQueryNode dmParentSet = currDefMember.getParent();
                 // A new node is built rather than editing the old one, and it is swapped into the
                 // same parent position so sibling order is kept.
-                IXQEQueryNode mdxDefMember = nodeFactory.createNode(1077);
+                IXQEQueryNode mdxDefMember = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DEFAULTMEMBER);
                 ((MDXDefaultMember)mdxDefMember).setPropertyIsNoMember(true);
                 IXQEQueryNode baseHierarchy = MDXBuilder.buildMDXBaseHierarchyExpr(nodeFactory, hierarchy);
 
@@ -190,7 +191,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             if (currMember.getHierarchyInfo().getProjectedHierarchy(0).equals(dummyHierarchy)) {
                 // replace currentMember(dummyHierarchy) with currentMember(hierarchy)
                 IXQEQueryNode cmParentSet = currMember.getParent();
-                IXQEQueryNode mdxCurrMember = nodeFactory.createNode(1076);
+                IXQEQueryNode mdxCurrMember = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
                 IXQEQueryNode baseHierarchy = MDXBuilder.buildMDXBaseHierarchyExpr(nodeFactory, hierarchy);
 
                 // add the base hierarchy node as the child
@@ -201,8 +202,8 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
 
                 // if this currentMember sits in a set directly under a CogMDXGroup,
                 // mark that group as holding the current member of a calculation
-                if (mdxCurrMember.getParent().getType() == 1039 &&
-                    mdxCurrMember.getParent().getParent().getType() == 1027) {
+                if (mdxCurrMember.getParent().getType() == OLAPNodeTypeEnum.MDX_SET &&
+                    mdxCurrMember.getParent().getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
                     mdxCurrMember.getParent().getParent().setPropertyValue("currentMemberOfCalc", Boolean.TRUE);
                 }
             }
@@ -553,7 +554,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
              AbstractMDXNode abstractMDXNode = (AbstractMDXNode) xqeQueryNode;
              // Nodes of type 1011 are skipped both here and in the child-category check in
              // queryCondition.
-             if (abstractMDXNode.getType() == 1011) continue;
+             if (abstractMDXNode.getType() == OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER) continue;
              referencedHierarchies.addAll(abstractMDXNode.getReferencedHierarchies());
          }
          return referencedHierarchies;
@@ -654,7 +655,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         List<IXQEQueryNode> mdxNodes = mdxQuery.getDescendantsOfCategory(1001, false);
         for(IXQEQueryNode node2 : mdxNodes) {
             AbstractMDXNode abstractMDXNode = (AbstractMDXNode)node2;
-            if (abstractMDXNode.getType() == 1011) continue;
+            if (abstractMDXNode.getType() == OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER) continue;
             // Every MDX node in the query must have valid children, so a half-built tree is never
             // reassigned.
             if(!abstractMDXNode.validateChildCategories()) {
@@ -691,7 +692,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             }
         }
 
-        if (grandParentNode.getType() != 1027) {
+        if (grandParentNode.getType() != OLAPNodeTypeEnum.COGMDX_GROUP) {
             grandParentNode = null;
         }
 
@@ -858,18 +859,18 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             switch(failingNodeType) {
                 // Failures on these node types are tolerated and do not block assigning the
                 // hierarchy.
-                case 1012:
-                case 1026:
-                case 1027:
-                case 1092:
-                case 1099:
-                case 1144:
-                case 1145:
-                case 1149:
+                case OLAPNodeTypeEnum.COGMDX_AGGREGATE:
+                case OLAPNodeTypeEnum.COGMDX_NEST:
+                case OLAPNodeTypeEnum.COGMDX_GROUP:
+                case OLAPNodeTypeEnum.COGMDX_DEFAULT_MEASURE:
+                case OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE:
+                case OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION:
+                case OLAPNodeTypeEnum.COGMDX_EMPTYSET:
+                case OLAPNodeTypeEnum.COGMDX_STRING_FUNCTION:
                     status = true;
                     break;
 
-                case 1138:
+                case OLAPNodeTypeEnum.TNODE_FOR_CLAUSE:
                     String forType = ((TNodeForClause)failingNode).getForType();
                     // For these for-clause kinds the definition counts as valid only after the
                     // data items of the clause have been validated.
@@ -1030,7 +1031,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
         //           -> set nesting at least two sets
         if (calcShellHierarchy.isShell()            &&
             aGroup.getNumberChildren() == 2         &&
-            aGroup.getChild(1).getType() == 1039 &&
+            aGroup.getChild(1).getType() == OLAPNodeTypeEnum.MDX_SET &&
             aGroup.getChild(1).getNumberChildren() >= 2) {
 
             boolean foundCurrentMemberSetOfShellHier = false;
@@ -1041,7 +1042,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
                 firstIsCurrentMemberSetOfShellHier = false;
                 // Any child that is not a set makes the whole pattern fail with an empty result.
                 if (nestedGroup.isOfCategory(1021)) {
-                    if (nestedGroup.getType() == 1027 &&
+                    if (nestedGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
                         nestedGroup.getChild(0).isOfCategory(1021) &&
                         BuildXOLAPEdgeMappingUtilities.isCurrentMemberSet((AbstractMDXSet)nestedGroup.getChild(0))) {
                             firstIsCurrentMemberSetOfShellHier = true;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -24,7 +25,7 @@ public class AdjustUsageForCountFloatingCalc extends Transformation
   {
     this.mName = "Set usage to FACT for numeric member functions which cal defintion has been assigned to the measures.";
     this.mPassNumbers = new int[] { 3 };
-    this.mTypes = new int[] { 1013 };
+    this.mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
   }
 
   @Override
@@ -74,7 +75,7 @@ public class AdjustUsageForCountFloatingCalc extends Transformation
       return false;
     }
 
-    if ((calcMemberReference.getParent() == null) || (calcMemberReference.getParent().getType() != 1039))
+    if ((calcMemberReference.getParent() == null) || (calcMemberReference.getParent().getType() != OLAPNodeTypeEnum.MDX_SET))
     {
       traceNodeCondition(false, "Target node's parent is not an mdx set.", trace);
       return false;
@@ -104,7 +105,7 @@ public class AdjustUsageForCountFloatingCalc extends Transformation
     AbstractMDXNode calcExpression = (AbstractMDXNode)definition.getChild(0);
 
     // Only a single-argument summary qualifies; a summary with two or more children is skipped.
-    if ((calcExpression.getType() != 1087) || (calcExpression.getNumberChildren() > 1))
+    if ((calcExpression.getType() != OLAPNodeTypeEnum.MDX_COUNT) || (calcExpression.getNumberChildren() > 1))
     {
       traceNodeCondition(false, "Target node's definiton is not a summary with a single child.", trace);
       return false;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -22,7 +23,7 @@ public class AssignHierarchyToCalculatedMemberInInnermostValueSet extends Abstra
 	{
 		this.mName = "Assigns the MDXCalculatedMemberReference to the hierarchy of its grandparent group.";
 		this.mPassNumbers = new int[] { 5 };
-		this.mTypes = new int[] { 1013 };
+		this.mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	@Override

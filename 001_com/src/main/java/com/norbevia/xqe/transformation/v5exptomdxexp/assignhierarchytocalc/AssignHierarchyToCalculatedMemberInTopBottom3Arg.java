@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -23,7 +24,7 @@ public final class AssignHierarchyToCalculatedMemberInTopBottom3Arg extends Tran
 
     this.mPassNumbers = new int[] { 3 };
 
-    this.mTypes = new int[] { 1013 };
+    this.mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
   }
 
   @Override
@@ -81,7 +82,7 @@ public final class AssignHierarchyToCalculatedMemberInTopBottom3Arg extends Tran
 
     // Indexes 2 and 0 address the third argument and its first child; getChild(2).getChild(0) is
     // read without a null check.
-    status = (topBottomFunction != null) && (topBottomFunction.getChild(2) != null) && (topBottomFunction.getChild(2).getType() == 1059) && (topBottomFunction.getChild(2).getChild(0).isOfCategory(1069));
+    status = (topBottomFunction != null) && (topBottomFunction.getChild(2) != null) && (topBottomFunction.getChild(2).getType() == OLAPNodeTypeEnum.MDX_VALUE) && (topBottomFunction.getChild(2).getChild(0).isOfCategory(1069));
 
     // The returned status also requires that the node is that child.
     status = (status) && (node.getParent() == topBottomFunction.getChild(2).getChild(0));

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -27,7 +28,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 	{
 		mName = "Assign hierarchy to calculated members projected by a valueSet.";
 		this.mPassNumbers = new int[] { 3 };
-		this.mTypes = new int [] { 1013 };
+		this.mTypes = new int [] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 	
 	@Override
@@ -63,9 +64,9 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 		// Matches a set holding the reference, inside a group, inside a set. A non-shell hierarchy
 		// from another member of the outer set is borrowed only when the inner set holds just this
 		// reference or all its members are shell.
-		if(calculatedMemberReference.getParent().getType() == 1039 && 
-		   calculatedMemberReference.getParent().getParent().getType() == 1027 &&
-		   calculatedMemberReference.getParent().getParent().getParent().getType() == 1039)
+		if(calculatedMemberReference.getParent().getType() == OLAPNodeTypeEnum.MDX_SET && 
+		   calculatedMemberReference.getParent().getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP &&
+		   calculatedMemberReference.getParent().getParent().getParent().getType() == OLAPNodeTypeEnum.MDX_SET)
 		{
 			MDXSet parentSet = (MDXSet)calculatedMemberReference.getParent();
 			// A single-child set is always eligible. With more children, one non-shell member
@@ -110,7 +111,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSet
 
 		// Fallback for a set with other members: the first non-shell sibling, in child order,
 		// supplies the hierarchy.
-		if(calculatedMemberReference.getParent().getType() == 1039 && 
+		if(calculatedMemberReference.getParent().getType() == OLAPNodeTypeEnum.MDX_SET && 
 		   calculatedMemberReference.getParent().getNumberChildren() > 1)
 		{
 			MDXSet parentSet = (MDXSet)calculatedMemberReference.getParent();

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -35,7 +36,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 	{
 		this.mName = "Assign hierarchy to MDXCalculatedMemberReference in V5ValueSet when it is a complex summary.";
 		this.mPassNumbers = new int[] { 3 };
-		this.mTypes = new int [] { 1013 };
+		this.mTypes = new int [] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 	
 	@Override
@@ -108,10 +109,10 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 		status = false;
 		// Applies only when the reference is the sole child of a set whose parent is a valueSet or
 		// a group.
-		if ( (nodeParent.getType() == 1039 && nodeParent.getNumberChildren() == 1) )
+		if ( (nodeParent.getType() == OLAPNodeTypeEnum.MDX_SET && nodeParent.getNumberChildren() == 1) )
 		{
 			status =  (nodeParent.getParent().getType() == 101057) ||
-			          (nodeParent.getParent().getType() == 1027) ;
+			          (nodeParent.getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP) ;
 		}
 		if (msgStr != null)
 		{

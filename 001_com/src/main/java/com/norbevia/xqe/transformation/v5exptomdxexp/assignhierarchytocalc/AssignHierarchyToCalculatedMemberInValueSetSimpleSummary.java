@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -34,7 +35,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetSimpleSummary exte
         super();
         mName = "Assign hierarchy to MDXCalculatedMemberReference in V5ValueSet when it is a simple summary.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 1013 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
     }
 
     /**
@@ -202,7 +203,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetSimpleSummary exte
         boolean success = false;
         // Only definitions whose first child is type 1012 are considered; anything else returns
         // false with nothing chosen.
-        if (definition.getChild(0).getType() == 1012)
+        if (definition.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_AGGREGATE)
         {
             AbstractMDXNode setExpression = (AbstractMDXNode) definition.getChild(0).getChild(0);
             MDXHierInfo calcRealHierInfo = setExpression.getHierarchyInfo();

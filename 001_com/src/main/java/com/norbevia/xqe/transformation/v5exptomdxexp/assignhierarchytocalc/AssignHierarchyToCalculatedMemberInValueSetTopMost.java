@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -47,7 +48,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
       
       mName = "Assign a hierarchy to a calculated member located in the topmost valueSet if is not defined by means of summary functions.";
       mPassNumbers = new int[]{3};
-      mTypes = new int[]{1013};
+      mTypes = new int[]{OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
    }
    
    /* (non-Javadoc)
@@ -122,7 +123,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
            // chosen hierarchy, so every edge path projects that hierarchy.
            MDXDefaultMember defaultMemeber = MDXBuilder.buildMDXDefaultMemberExpr(nodeFactory, finalCalcHierarchy);
            MDXSet set = MDXBuilder.buildMDXSetExpr(nodeFactory, defaultMemeber);
-           CogMDXGroup currGroup = (CogMDXGroup)nodeFactory.createNode(1027);
+           CogMDXGroup currGroup = (CogMDXGroup)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
            currGroup.addChild(set);
            StringBuilder propertyValue = new StringBuilder("defaultMember");
            // NOTE : The ID is merely a placeholder. If the hierarchy is part of the slicer, its not guaranteed to be
@@ -236,7 +237,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
                targetCase = calcExpression.isOfCategory(1062);
                // Because && binds tighter than ||, a definition expression with more than one
                // child ends the fast path even when the category test already failed.
-               if (targetCase && calcExpression.getType() != 1087 || calcExpression.getNumberChildren() > 1)
+               if (targetCase && calcExpression.getType() != OLAPNodeTypeEnum.MDX_COUNT || calcExpression.getNumberChildren() > 1)
                {
                   targetCase = false;
                }

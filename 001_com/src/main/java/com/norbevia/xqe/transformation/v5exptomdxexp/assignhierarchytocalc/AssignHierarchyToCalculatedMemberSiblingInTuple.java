@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -30,7 +31,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInTuple extends Transformat
         super();
         mName = "Assign a hierarchy to non-projected calculated member in the context of a tuple already containing a measure.";
         mPassNumbers = new int[]{3};
-        mTypes = new int[]{1013};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     }
 
     /* (non-Javadoc)
@@ -112,7 +113,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInTuple extends Transformat
        XQETrace trace = environment.getTrace();
        
        // The parent node must be an MDXTuple.
-       if (node.getParent().getType() != 1069)
+       if (node.getParent().getType() != OLAPNodeTypeEnum.MDX_TUPLE)
        {
           this.traceNodeCondition(false, "The parent node is not an MDXTuple.", trace);      
           return false;

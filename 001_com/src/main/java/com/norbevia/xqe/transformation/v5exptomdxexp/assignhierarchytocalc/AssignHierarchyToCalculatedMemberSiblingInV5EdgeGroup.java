@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -29,7 +30,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 	public AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup() {
 		mName = "Assign a hierarchy to calculated member in the context of MDX set function.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	/**
@@ -147,7 +148,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 		// That parent is a child of a V5ValueSet.
 		// The V5ValueSet is a child of a V5EdgeGroup with
 		// at least two children.
-		if ((node.getParent().getType() != 1039)
+		if ((node.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
 			|| (node.getParent().getNumberChildren() > 1)
 			|| (node.getParent().getParent().getType() !=
 				101057)
@@ -200,9 +201,9 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 			if ((ancestorSetChild != ancestorValuSet) &&
 				((ancestorSetChild.getType() != 101057)
 				|| (ancestorSetChild.getNumberChildren() != 1)
-				|| (ancestorSetChild.getChild(0).getType() != 1039)
+				|| (ancestorSetChild.getChild(0).getType() != OLAPNodeTypeEnum.MDX_SET)
 				|| (ancestorSetChild.getChild(0).getNumberChildren() != 1)
-				|| (ancestorSetChild.getChild(0).getChild(0).getType() != 1013)
+				|| (ancestorSetChild.getChild(0).getChild(0).getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
 				|| !(((MDXCalculatedMemberReference) ancestorSetChild.getChild(0).getChild(0)).getHierarchy().isShell()))) {
 
 				if (!ancestorSetChild.isOfCategory(1001)) {
@@ -308,9 +309,9 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 			if ((ancestorSetChild != ancestorValuSet) &&
 				((ancestorSetChild.getType() != 101057)
 				|| (ancestorSetChild.getNumberChildren() != 1)
-				|| (ancestorSetChild.getChild(0).getType() != 1039)
+				|| (ancestorSetChild.getChild(0).getType() != OLAPNodeTypeEnum.MDX_SET)
 				|| (ancestorSetChild.getChild(0).getNumberChildren() != 1)
-				|| (ancestorSetChild.getChild(0).getChild(0).getType() != 1013)
+				|| (ancestorSetChild.getChild(0).getChild(0).getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
 				|| !(((MDXCalculatedMemberReference) ancestorSetChild.getChild(0).getChild(0)).getHierarchy().isShell()))) {
 
 				// Sibling found and projects a not shell hierarchy.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.metadata.ICube;
@@ -34,7 +35,7 @@ public final class AssignHierarchyToCalculatedMembersInDetailGroupBody
 		mName = "Assign Hierarchy To CalculatedMembers Projected" +
 			" by a Detail GroupBody.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	/**
@@ -213,7 +214,7 @@ public final class AssignHierarchyToCalculatedMembersInDetailGroupBody
 					
 		// Type 1026 accepts directly; type 101015 is accepted only through the 101051 then
 		// V5ValueSet path below.
-		if (firstNonSetAncestor.getType() == 1026) {
+		if (firstNonSetAncestor.getType() == OLAPNodeTypeEnum.COGMDX_NEST) {
 
 			traceNodeCondition(true, msgStr.toString(), trace);
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.assignhierarchytocalc;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -34,7 +35,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase1
 		mName = "Assign a hierarchy to calculated member when it is"
 			+ " under the first child of a summary. Case 1.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	/**
@@ -224,7 +225,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase1
 			// The hierarchy will be taken from the MDXCalculatedMemberDefinition
 			// parent of the MDXSummaryFunction node.
 			status = (summaryFunction.getParent().getType() ==
-				1005);
+				OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 			if (status) {
 
 				msgStr.append(" The parent of the ancestor"

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase2
 		mName = "Assign a hierarchy to calculated member when it is under"
 			+ " the first child of a summary. Case 2.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	/**
@@ -160,7 +161,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase2
 			// The reverse of Case1's node test, so the two transformations never both accept the
 			// same node.
 			status = (summaryFunction.getParent().getType() !=
-				1005);
+				OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
 			if (status) {
 
 				msgStr.append(" The parent of the ancestor"

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -32,7 +33,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase3
 	public AssignHierarchyToCalculatedMembersInSummary1ArgCase3() {
 		mName = "Assign a hierarchy to calculated member when it is under the first child of a summary. Case 3.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	/*
@@ -157,7 +158,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary1ArgCase3
 			// A summary whose parent is a calculated member definition (type 1005) is handled by
 			// another case, so it fails here.
 			status = summaryFunction.getParent().getType() !=
-				1005;
+				OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION;
 			if (status) {
 				msgStr.append(" The parent of the ancestor MDXSummaryFunction node" +
 						" is not an MDXCalculatedMemberDefinition node.");

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -26,7 +27,7 @@ public final class AssignHierarchyToCalculatedMembersInSummary2Arg extends
 		mPassNumbers = new int[] { 3 };
 		// Pass 3 on type 1013 nodes, the same slot as the other summary cases, so the query
 		// conditions must keep them apart.
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	/*

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -28,7 +29,7 @@ public class AssignHierarchyToMeasureCalculatedMemberInValueSet extends
 				+ " located in valueSet"
 				+ " if is not defined by means of summary functions.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	/*

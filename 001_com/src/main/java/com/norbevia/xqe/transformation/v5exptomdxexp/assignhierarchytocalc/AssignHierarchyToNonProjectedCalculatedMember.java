@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -25,7 +26,7 @@ public class AssignHierarchyToNonProjectedCalculatedMember extends
 	public AssignHierarchyToNonProjectedCalculatedMember() {
 		mName = "Assign measure hierarchy to non-projected calculated member.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	/*

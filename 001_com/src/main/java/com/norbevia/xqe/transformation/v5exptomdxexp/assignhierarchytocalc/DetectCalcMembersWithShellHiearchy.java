@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -23,7 +24,7 @@ public class DetectCalcMembersWithShellHiearchy extends
     {
         mName = "Throws an exception if finds at least one calculated member assigned to a shell hierarchy.";
         mPassNumbers = new int[] {5};
-        mTypes = new int[] {1013};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     }
 
     /* (non-Javadoc)

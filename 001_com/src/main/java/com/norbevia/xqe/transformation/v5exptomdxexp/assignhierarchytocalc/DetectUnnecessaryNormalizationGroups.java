@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.assignhierarchytocalc;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -21,7 +22,7 @@ public class DetectUnnecessaryNormalizationGroups extends Transformation
     {
         mName = "Detect hierarchy normalizations groups that are no longer required.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {1027};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP};
     }
     
     /**

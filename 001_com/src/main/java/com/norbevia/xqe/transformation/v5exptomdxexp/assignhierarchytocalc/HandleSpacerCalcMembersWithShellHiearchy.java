@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -33,7 +34,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
     public HandleSpacerCalcMembersWithShellHiearchy() {
         mName = "Transforms the crosstab spacer calc into a currentMember of the hierarchy of the ancestor CogMDXGroup.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {1013};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     }
 
     @Override
@@ -163,7 +164,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                                 // The grandparent counts as projecting a calculation when its
                                 // first child is a set (1039) that directly holds a calculated
                                 // member reference (1013).
-                                grandPProjectsCalculation = grandparentGroup.getChild(0).getType() == 1039 &&
+                                grandPProjectsCalculation = grandparentGroup.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
                                         ((MDXSet)grandparentGroup.getChild(0)).getChildrenOfType(1013).length > 0;
                             }
                             else
@@ -178,7 +179,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                                 // value set (101057), as either an MDX set of calc references or a
                                 // 201101 node holding 201085 children.
                                 grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == 101057 && 
-                                        grandPV5Group.getChild(0).getChild(0).getType() == 1039 &&
+                                        grandPV5Group.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
                                         grandPV5Group.getChild(0).getChild(0).getChildrenOfType(1013).length > 0;
                                 if (!grandPProjectsCalculation)
                                 {
@@ -202,7 +203,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                             }
                             grandparentHierarchy = grandPV5Group.getPropertyHierarchy();
                             grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == 101057 && 
-                                    grandPV5Group.getChild(0).getChild(0).getType() == 1039 &&
+                                    grandPV5Group.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
                                     grandPV5Group.getChild(0).getChild(0).getChildrenOfType(1013).length > 0;
                             if (!grandPProjectsCalculation)
                             {

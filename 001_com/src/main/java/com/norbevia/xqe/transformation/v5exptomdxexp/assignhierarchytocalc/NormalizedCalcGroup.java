@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -38,7 +39,7 @@ public class NormalizedCalcGroup extends Transformation
     public NormalizedCalcGroup() {
         mName = "Normalizes a innermost MDXCalculatedMemberReference's CogMDXGroup.";  //$NON-NLS-1$
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 1013 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
     }
 
     /**
@@ -83,7 +84,7 @@ public class NormalizedCalcGroup extends Transformation
         // Also normalize sibling CogMDXGroups under the same parent.
         if (siblingParent.getNumberChildren() > 1) {
             for (IXQEQueryNode targetChild: siblingParent.getChildren()) {
-                if (targetChild.getType() == 1027) {
+                if (targetChild.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
                     // Siblings whose hierarchy info already equals the pattern are skipped, so
                     // they are not rebuilt.
                     if (!((CogMDXGroup)targetChild).getHierarchyInfo().equals(patternHierInfo)) {
@@ -105,7 +106,7 @@ public class NormalizedCalcGroup extends Transformation
             topGroup = tempTopGroup;
             // Assumes every visited group has a parent; a detached group would fail here on the
             // null parent.
-            if (topGroup.getParent().getType() == 1039 ||
+            if (topGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_SET ||
                     (!topGroup.getParent().isOfCategory(1027))) {
                 break;
             }
@@ -122,7 +123,7 @@ public class NormalizedCalcGroup extends Transformation
         if (tempNode == null) {
             return false;
         }
-        if (tempNode.getType() == 1027) {
+        if (tempNode.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
             CogMDXGroup grpNode = (CogMDXGroup) tempNode;
             // Only the first child's hierarchy info is tested; an ancestor whose other children
             // project calcHier does not count.
@@ -159,9 +160,9 @@ public class NormalizedCalcGroup extends Transformation
         }
         // Applicable only when the reference is the sole child of a 1039 node. Any other shape
         // falls through to the final not-applicable result.
-        if (calculatedMemberRef.getParent().getType() == 1039 &&
+        if (calculatedMemberRef.getParent().getType() == OLAPNodeTypeEnum.MDX_SET &&
                 calculatedMemberRef.getParent().getNumberChildren() == 1) {
-            if (calculatedMemberRef.getParent().getParent().getType() == 1027) {
+            if (calculatedMemberRef.getParent().getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
                 resultGroup = (CogMDXGroup)calculatedMemberRef.getParent().getParent();
                 // A group holding other sets besides this one is left alone, because rebuilding it
                 // would move those siblings as well.
@@ -174,12 +175,12 @@ public class NormalizedCalcGroup extends Transformation
                 traceNodeCondition(false, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
                 return false;
             }
-            if (resultGroup.getParent().getType() == 1080) {
+            if (resultGroup.getParent().getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
                 traceNodeCondition(false, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
                 return false;
                 
-            } else if (resultGroup.getParent().getType() == 1039 &&
-                    resultGroup.getParent().getParent().getType() == 1080) {
+            } else if (resultGroup.getParent().getType() == OLAPNodeTypeEnum.MDX_SET &&
+                    resultGroup.getParent().getParent().getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
                 traceNodeCondition(false, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
                 return false;
                 
@@ -281,7 +282,7 @@ public class NormalizedCalcGroup extends Transformation
         // candidate groups reachable under that set. The loop runs at most once past that point
         // because of the break.
         while (tempParent != null) {
-            if (tempParent.getParent().getType() != 1039) {
+            if (tempParent.getParent().getType() != OLAPNodeTypeEnum.MDX_SET) {
                 tempParent = tempParent.getAncestorOfCategory(1027);
                 continue;
             }
@@ -306,9 +307,9 @@ public class NormalizedCalcGroup extends Transformation
                 // shape is skipped; it will be normalized on its own.
                 if (tempSetNode.isOfCategory(1027) &&
                         tempSetNode.getNumberChildren() == 1 &&
-                        tempSetNode.getChild(0).getType() == 1039 &&
+                        tempSetNode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
                         tempSetNode.getChild(0).getNumberChildren() == 1 &&
-                        tempSetNode.getChild(0).getChild(0).getType() == 1013 &&
+                        tempSetNode.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE &&
                         tempSetNode.getHierarchyInfo().equals(parentGroup.getHierarchyInfo())) {
                     continue;
                 }
@@ -408,7 +409,7 @@ public class NormalizedCalcGroup extends Transformation
                 if (tempParent2 == null) break;
                 tempParent0 = tempParent2;
                 IHierarchy tempHier = null;
-                if (tempParent0.getType() == 1027) {
+                if (tempParent0.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
                     tempHier = ((AbstractMDXSet)tempParent0.getChild(0)).getHierarchyInfo().getProjectedHierarchy(0);
                 } else {
                     tempHier = ((V5EdgeGroup)tempParent0).getPropertyHierarchy();
@@ -475,7 +476,7 @@ public class NormalizedCalcGroup extends Transformation
         if (!topGroupOfSubEdgePathHier.equals(targetHierarchy) &&
                 patternHierInfo.projectsHierarchy(topGroupOfSubEdgePathHier)) {
             outerHierarchy = topGroupOfSubEdgePathHier;
-        } else if (topGroupOfSubEdgePath.getParent().getType() != 1039 &&
+        } else if (topGroupOfSubEdgePath.getParent().getType() != OLAPNodeTypeEnum.MDX_SET &&
         		topGroupOfSubEdgePath.getParent().getType() != 101050) {
             if (targetGroup.getParent() != null && targetGroup.getParent().isOfCategory(1027)) {
                 outerHierarchy = ((CogMDXGroup)targetGroup.getParent()).getFirstSetHierarchy();
@@ -531,12 +532,12 @@ public class NormalizedCalcGroup extends Transformation
                 } else if (contextHierarchy != null && tempMDXHier.equals(contextHierarchy)) {
                     MDXCurrentMember aCurrentmember = MDXBuilder.buildMDXCurrentMemberExpr(factory, tempMDXHier);
                     MDXSet aMDXSet = MDXBuilder.buildMDXSetExpr(factory, aCurrentmember);
-                    tempGroup = (CogMDXGroup)factory.createNode(1027);
+                    tempGroup = (CogMDXGroup)factory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
                     tempGroup.addChild(aMDXSet);
                 } else { // Create a DM group
                     MDXDefaultMember memeberExpression = MDXBuilder.buildMDXDefaultMemberExpr(factory, tempMDXHier);
                     MDXSet aMDXSet = MDXBuilder.buildMDXSetExpr(factory, memeberExpression);
-                    tempGroup = (CogMDXGroup)factory.createNode(1027);
+                    tempGroup = (CogMDXGroup)factory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
                     tempGroup.addChild(aMDXSet);
                     // The DefaultMember group is tagged with a reference data item property built
                     // from the "defaultMember" prefix and a trailing underscore.

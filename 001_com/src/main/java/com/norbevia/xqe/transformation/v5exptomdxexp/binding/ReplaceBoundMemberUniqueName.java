@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -28,7 +29,7 @@ public final class ReplaceBoundMemberUniqueName extends AbstractV5ToCogMDXTransf
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // The new member node is bound to level, external name and logical name from the bound
         // member, not from cube metadata.
-        newNode = nodeFactory.createNode(1067);
+        newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
         ((BaseMember) newNode).bindLevel(bMun.getLevel());
         ((BaseMember) newNode).bindExternalName(bMun.getExternalMemberUniqueName());
         ((BaseMember) newNode).bindLogicalName(bMun.getLogical());

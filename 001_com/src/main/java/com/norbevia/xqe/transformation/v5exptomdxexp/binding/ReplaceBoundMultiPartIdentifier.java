@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.BaseLevel;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -75,18 +76,18 @@ public final class ReplaceBoundMultiPartIdentifier extends AbstractV5ToCogMDXTra
         IXQEQueryNode newNode = null;
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         if (metaData.getObjectType() == MetadataType.MEMBER) {
-            newNode = nodeFactory.createNode(1067);
+            newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
             ((BaseMember) newNode).bind((IMember) metaData);
         } else if (metaData.getObjectType() == MetadataType.LEVEL) {
-            newNode = nodeFactory.createNode(1065);
+            newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);
             ((BaseLevel) newNode).bind((ILevel) metaData);
         } else if (metaData.getObjectType() == MetadataType.HIERARCHY) {
-            newNode = nodeFactory.createNode(1073);
+            newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
             ((BaseHierarchy) newNode).bind((IHierarchy) metaData);
         } else if (metaData.getObjectType() == MetadataType.DIMENSION) {
             // Throw EXCEPTION for non-measures
             if (((IDimension) metaData).isMeasuresDimension()) {
-                newNode = nodeFactory.createNode(1073);
+                newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
                 ((BaseHierarchy) newNode).bind(((IDimension) metaData).getDefaultHierarchy());
             } else {
                 String param = metaData.getV5UniqueName();

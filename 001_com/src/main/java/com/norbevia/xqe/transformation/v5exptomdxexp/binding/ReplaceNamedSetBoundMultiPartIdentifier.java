@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.util.ASTUtil;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -123,7 +124,7 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
         INamedSet namedSet = (INamedSet) metaData;
         // Builds an unexpanded BaseSet that refers to the named set by unique name, keeping its
         // hierarchy and levels.
-        BaseSet baseSet = (BaseSet) nodeFactory.createNode(1148);
+        BaseSet baseSet = (BaseSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_SET);
         baseSet.bindHierarchy(namedSet.getHierarchy());
         baseSet.bindExternalName(namedSet.getUniqueName());
         baseSet.setLevelInfo(namedSet.getLevels());

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -39,7 +40,7 @@ public final class ReplaceProjectedPropertyBoundMultiPartIdentifier extends
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         IQueryItem metaData = (IQueryItem) ((V5BoundModelIdentifier) node).getMetadata();
 
-        BaseProperty baseProperty = (BaseProperty) nodeFactory.createNode(1025);
+        BaseProperty baseProperty = (BaseProperty) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_PROPERTY);
         baseProperty.bind(metaData);
 
         IXQEQueryNode membersNode = null;
@@ -59,7 +60,7 @@ public final class ReplaceProjectedPropertyBoundMultiPartIdentifier extends
         } else {
             // Otherwise a node of type 1116 pairs the members expression with the property; child
             // order is members then property.
-            newNode = nodeFactory.createNode(1116);
+            newNode = nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY);
             newNode.addChild(membersNode);
             newNode.addChild(baseProperty);
 

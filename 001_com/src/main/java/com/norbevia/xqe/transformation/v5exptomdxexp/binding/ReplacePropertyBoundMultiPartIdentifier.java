@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQueryItem;
@@ -42,11 +43,11 @@ public final class ReplacePropertyBoundMultiPartIdentifier
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		CogMDXProperties propertiesNode = (CogMDXProperties) nodeFactory
-				.createNode(1016);
+				.createNode(OLAPNodeTypeEnum.COGMDX_PROPERTIES);
 
 		IQueryItem metaData = (IQueryItem) ((V5BoundModelIdentifier) targetNode).getMetadata();
 
-		BaseProperty baseProperty = (BaseProperty) nodeFactory.createNode(1025);
+		BaseProperty baseProperty = (BaseProperty) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_PROPERTY);
 		baseProperty.bind(metaData);
 		// The property is added first and the members set second, and consumers of
 		// CogMDXProperties may rely on that child order.

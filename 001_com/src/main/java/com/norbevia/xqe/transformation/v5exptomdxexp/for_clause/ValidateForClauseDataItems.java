@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -39,7 +40,7 @@ public final class ValidateForClauseDataItems extends Transformation
         super();
         mName = "Validate For Clause Data Items.";
         mPassNumbers = new int[] {2};
-        mTypes = new int[] {1138};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_FOR_CLAUSE};
     }
 
 

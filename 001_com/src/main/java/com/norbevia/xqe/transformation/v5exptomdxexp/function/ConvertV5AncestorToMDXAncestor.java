@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -37,7 +38,7 @@ public final class ConvertV5AncestorToMDXAncestor extends AbstractV5ToCogMDXTran
         // use the node factory to create the Cogno MDX Ancestor expression
         //
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        IXQEQueryNode mdxAncestorNode = nodeFactory.createNode(1043);
+        IXQEQueryNode mdxAncestorNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_ANCESTOR);
         
         // Replace the V5 Ancestor expression node by the MDX node
         //

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -40,7 +41,7 @@ public final class ConvertV5AncestorsToMDXAncestors extends AbstractV5ToCogMDXTr
         // use the node factory to create the Cogno MDX Ancestors expression
         //
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        IXQEQueryNode mdxAncestorsNode = nodeFactory.createNode(1044);
+        IXQEQueryNode mdxAncestorsNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_ANCESTORS);
         
         // Replace the V5 Ancestors expression node by the MDX node
         //

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXChildren;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -37,7 +38,7 @@ public final class ConvertV5ChildrenToMDXChildren extends AbstractV5ToCogMDXTran
         // use the node factory to create the Norbevia MDX Children expression
         //
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        IXQEQueryNode mdxChildrenNode = nodeFactory.createNode(1048);
+        IXQEQueryNode mdxChildrenNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CHILDREN);
         
         // The flag is only ever set here, never cleared, so the new node keeps its default when
         // the V5 node is not flagged.

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXOpeningClosingPeriod;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -38,7 +39,7 @@ public final class ConvertV5ClosingPeriodToMDXClosingPeriod extends AbstractV5To
         // use the node factory to create the Norbevia MDX ClosingPeriod expression
         //
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        IXQEQueryNode mdxOpeningPeriodNode = nodeFactory.createNode(1050);
+        IXQEQueryNode mdxOpeningPeriodNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD);
         
         // mark the node as a ClosingPeriod
         ((MDXOpeningClosingPeriod)mdxOpeningPeriodNode).setFunctionProperty(1);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -36,7 +37,7 @@ public final class ConvertV5CousinToMDXCousin extends AbstractV5ToCogMDXTransfor
         // use the node factory to create the Cogno MDX COUSIN expression
         //
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        IXQEQueryNode mdxCousinNode = nodeFactory.createNode(1047);
+        IXQEQueryNode mdxCousinNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COUSIN);
         
         // Replace the V5 cousin expression node by the Cogno MDX node
         //

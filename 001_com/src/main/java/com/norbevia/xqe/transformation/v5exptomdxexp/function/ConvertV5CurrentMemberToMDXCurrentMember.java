@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -25,7 +26,7 @@ public final class ConvertV5CurrentMemberToMDXCurrentMember extends AbstractV5To
         final IXQENodeFactory factory = environment.getNodeFactory();
         // The new node takes over the V5 node's children, so the hierarchy argument checked in
         // passesNodeCondition becomes its argument.
-        final IXQEQueryNode   mdxCurrentMemberNode = factory.createNode( 1076);
+        final IXQEQueryNode   mdxCurrentMemberNode = factory.createNode( OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
         node.getParent().exchangeChildNode(node, mdxCurrentMemberNode, true);
     }
     

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5DefaultMemberFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class ConvertV5DefaultMemberToMDXDefaultMember extends AbstractV5To
     public void apply( final IXQEQueryNode node, final PlanningEnvironment environment )
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
-        final MDXDefaultMember mdxDefaultMemberNode = (MDXDefaultMember)factory.createNode( 1077 );
+        final MDXDefaultMember mdxDefaultMemberNode = (MDXDefaultMember)factory.createNode( OLAPNodeTypeEnum.MDX_DEFAULTMEMBER );
         // The no-member property must be copied before the exchange, because the V5 node is
         // replaced by it.
         mdxDefaultMemberNode.setPropertyIsNoMember(((V5DefaultMemberFunction)node).getPropertyIsNoMember());

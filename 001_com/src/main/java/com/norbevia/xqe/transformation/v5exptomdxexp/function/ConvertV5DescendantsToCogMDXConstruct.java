@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXDescendants;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5DescendantsFunction;
@@ -35,7 +36,7 @@ public final class ConvertV5DescendantsToCogMDXConstruct extends AbstractV5ToCog
     @Override
     public void apply( final IXQEQueryNode node, final PlanningEnvironment environment ) {
         final IXQENodeFactory         factory   = environment.getNodeFactory();
-        MDXDescendants              newNode     = (MDXDescendants)factory.createNode( 1052 );
+        MDXDescendants              newNode     = (MDXDescendants)factory.createNode( OLAPNodeTypeEnum.MDX_DESCENDANTS );
         // The MDX node keeps its default unless the V5 function explicitly excludes the member, so
         // only the false case is copied.
         if (!((V5DescendantsFunction)node).getIncludeMemberWithBefore()) {
@@ -53,7 +54,7 @@ public final class ConvertV5DescendantsToCogMDXConstruct extends AbstractV5ToCog
         if (!secondExpr.isOfCategory(1022)) {
             secondExpr = (AbstractMDXNode) newNode.getChild(0); 
             final MDXCurrentMember currentMemberNode = MDXBuilder.buildMDXCurrentMemberExpr(factory,secondExpr.getHierarchyInfo().getProjectedHierarchy(0));
-            final MDXGenerate generateNode =  (MDXGenerate)factory.createNode(1057);
+            final MDXGenerate generateNode =  (MDXGenerate)factory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
             generateNode.setAll(true);
             // The original argument is detached from the Descendants without being released, so it
             // can be re-attached as the first child of the Generate.

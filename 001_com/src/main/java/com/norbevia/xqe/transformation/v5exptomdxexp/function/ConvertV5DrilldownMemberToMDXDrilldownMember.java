@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXDrilldownMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5DrilldownMemberFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,7 +28,7 @@ public final class ConvertV5DrilldownMemberToMDXDrilldownMember extends Abstract
     public void apply( final IXQEQueryNode node, final PlanningEnvironment environment )
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
-        final IXQEQueryNode   mdxDrilldownMemberNode = factory.createNode(1197);
+        final IXQEQueryNode   mdxDrilldownMemberNode = factory.createNode(OLAPNodeTypeEnum.MDX_DRILLDOWNMEMBER);
 
         // Set the properties
         if (((V5DrilldownMemberFunction)node).getRecursive()) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -24,7 +25,7 @@ public final class ConvertV5EmptySetToCogMDXEmptySet extends AbstractV5ToCogMDXT
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
         // Node type 1145 replaces the V5 EmptySet and takes over its single hierarchy argument.
-        final IXQEQueryNode   mdxRelativeMemberNode = factory.createNode( 1145);
+        final IXQEQueryNode   mdxRelativeMemberNode = factory.createNode( OLAPNodeTypeEnum.COGMDX_EMPTYSET);
         node.getParent().exchangeChildNode(node, mdxRelativeMemberNode, true);
     }
 

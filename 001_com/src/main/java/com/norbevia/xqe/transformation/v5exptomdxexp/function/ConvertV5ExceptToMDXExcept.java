@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXExcept;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5ExceptFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,7 +28,7 @@ public final class ConvertV5ExceptToMDXExcept extends AbstractV5ToCogMDXTransfor
     public void apply( final IXQEQueryNode node, final PlanningEnvironment environment )
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
-        final IXQEQueryNode   mdxExceptNode = factory.createNode(1032);
+        final IXQEQueryNode   mdxExceptNode = factory.createNode(OLAPNodeTypeEnum.MDX_EXCEPT);
 
         // Set the properties
         if (((V5ExceptFunction)node).getAll()) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -23,7 +24,7 @@ public final class ConvertV5FilterToMDXFilter extends AbstractV5ToCogMDXTransfor
     public void apply( final IXQEQueryNode node, final PlanningEnvironment environment )
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
-        final IXQEQueryNode   mdxFilterNode = factory.createNode(1053);
+        final IXQEQueryNode   mdxFilterNode = factory.createNode(OLAPNodeTypeEnum.MDX_FILTER);
         node.getParent().exchangeChildNode(node, mdxFilterNode, true);
     }
     

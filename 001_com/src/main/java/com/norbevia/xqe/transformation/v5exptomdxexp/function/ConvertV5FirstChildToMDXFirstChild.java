@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFirstLastChild;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -24,7 +25,7 @@ public final class ConvertV5FirstChildToMDXFirstChild extends AbstractV5ToCogMDX
     public void apply( final IXQEQueryNode node, final PlanningEnvironment environment )
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
-        final IXQEQueryNode   mdxFirstChildNode = factory.createNode( 1035);
+        final IXQEQueryNode   mdxFirstChildNode = factory.createNode( OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD);
         ((MDXFirstLastChild)mdxFirstChildNode).setRelativeMemberFunctionProperty(0);
         node.getParent().exchangeChildNode(node, mdxFirstChildNode, true);
     }

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXNumericOperator;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -91,16 +92,16 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
 
         // The Head node replaces the target only after all three arguments are detached, so the
         // target leaves the tree empty and the arguments move to their new parents intact.
-        headNode = nodeFactory.createNode(1042);
+        headNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
         ((MDXHeadTailFunction)headNode).setOperatorType(1);
         node.getParent().exchangeChildNode(node, headNode);
         headNode.addChild(setNode);
 
-        IXQEQueryNode mdxIIfFunctionNode = nodeFactory.createNode(1085);
+        IXQEQueryNode mdxIIfFunctionNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
 		headNode.addChild(mdxIIfFunctionNode);
  
         // Now use the generated nodes to fill up the individual head.
-        MDXCount mdxCount = (MDXCount)nodeFactory.createNode(1087);
+        MDXCount mdxCount = (MDXCount)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COUNT);
         // Build the set alias reference.
         MDXQuery mdxQuery = (MDXQuery)setNode.getAncestorOfType(1002);
         // Count needs its own reference to the set, because the set node itself is already owned
@@ -158,7 +159,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
     	}
 
     	// Now check the node type of the last 2 arguments
-    	if(node.getChild(1).getType() != 1064 ||  node.getChild(2).getType() != 1064 ){
+    	if(node.getChild(1).getType() != OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT ||  node.getChild(2).getType() != OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT ){
     		return false;
     	}
 
@@ -194,7 +195,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
     	IXQEQueryNode count = node.detachChild(0);
 
     	IXQENodeFactory nodeFactory = environment.getNodeFactory();
-    	IXQEQueryNode headNode = nodeFactory.createNode(1042);
+    	IXQEQueryNode headNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
     	((MDXHeadTailFunction)headNode).setOperatorType(1);
     	node.getParent().exchangeChildNode(node, headNode);
     	headNode.addChild(setChild);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXRelativeMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -38,7 +39,7 @@ public final class ConvertV5FirstSiblingToMDXFirstSibling extends AbstractV5ToCo
 		// Relative member function property 2 selects the first sibling form of the MDX relative
 		// member node.
 		IXQEQueryNode mdxRelativeMemberNode = 
-			        nodeFactory.createNode(1034);
+			        nodeFactory.createNode(OLAPNodeTypeEnum.MDX_RELATIVEMEMBER);
 		((MDXRelativeMember)mdxRelativeMemberNode).setRelativeMemberFunctionProperty(2);
         // Put the mdxRelativeMemberNode with the same children as the V5FirstSibling target node.
 		node.getParent().exchangeChildNode(node, mdxRelativeMemberNode, true);

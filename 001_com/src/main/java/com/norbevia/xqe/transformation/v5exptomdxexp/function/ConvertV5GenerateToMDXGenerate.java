@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5GenerateFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public final class ConvertV5GenerateToMDXGenerate extends AbstractV5ToCogMDXTran
         // Create the equivalent MDX generate node
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		IXQEQueryNode mdxGenerateNode = 
-			        nodeFactory.createNode(1057);
+			        nodeFactory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
 		// Copy the all property.
 		if (((V5GenerateFunction)node).getAll())
 		{

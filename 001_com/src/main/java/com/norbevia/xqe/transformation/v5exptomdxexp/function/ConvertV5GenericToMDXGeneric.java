@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXGenericSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericSetFunction;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -45,7 +46,7 @@ public final class ConvertV5GenericToMDXGeneric extends AbstractV5ToCogMDXTransf
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		MDXGenericSet mdxGeneric = (MDXGenericSet)nodeFactory.createNode(1183);		
+		MDXGenericSet mdxGeneric = (MDXGenericSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_GENERIC_SET);		
 		String functionName;
 				
 		// Reparent the function arguments to the new generic set node

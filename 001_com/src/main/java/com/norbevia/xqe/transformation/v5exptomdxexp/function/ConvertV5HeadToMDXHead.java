@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -36,7 +37,7 @@ public final class ConvertV5HeadToMDXHead extends AbstractV5ToCogMDXTransformati
         // Create the equivalent MDX Head/Tail expression node.
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		IXQEQueryNode mdxHeadNode = 
-			        nodeFactory.createNode(1042);
+			        nodeFactory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
 		// Put the mdxHeadNode with the same children as the V5Head target node.
 		node.getParent().exchangeChildNode(node, mdxHeadNode, true);
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXHierarchize;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5HierarchizeFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -38,7 +39,7 @@ public final class ConvertV5HierarchizeToMDXHierarchize extends AbstractV5ToCogM
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// Despite its name, this variable holds the Hierarchize node.
 		MDXHierarchize mdxIntersectNode = 
-			(MDXHierarchize)nodeFactory.createNode(1037);
+			(MDXHierarchize)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_HIERARCHIZE);
 		// We have to add the POST argument if the original V5 function had it.
 		if (((V5HierarchizeFunction)node).getPost())
 		{

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5IntersectFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public final class ConvertV5IntersectToMDXIntersect extends AbstractV5ToCogMDXTr
 		// create a new MDXIntersect node
     	IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// The all flag is copied only when set, leaving the new node's default otherwise.
-		IXQEQueryNode mdxIntersectNode = nodeFactory.createNode(1038);
+		IXQEQueryNode mdxIntersectNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
 		
 		// check to see if property must be passed to MDXIntersect
 		if (((V5IntersectFunction)node).getAll())

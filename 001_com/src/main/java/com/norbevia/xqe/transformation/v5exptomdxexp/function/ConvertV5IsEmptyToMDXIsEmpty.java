@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -32,7 +33,7 @@ public final class ConvertV5IsEmptyToMDXIsEmpty extends AbstractV5ToCogMDXTransf
 		// create a new node
     	IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// Passing true in the exchange below moves the single operand under the new IsEmpty node.
-		IXQEQueryNode newNode = nodeFactory.createNode(1104);
+		IXQEQueryNode newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_IS_EMPTY);
 		
 		// replace old node with the new one
 		boolean transferDescendants = true;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -34,7 +35,7 @@ public final class ConvertV5IsNullToMDXIsEmpty extends AbstractV5ToCogMDXTransfo
 		// create a new node
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// The new node takes over the single operand through the descendant transfer below.
-		IXQEQueryNode newNode = nodeFactory.createNode(1104);
+		IXQEQueryNode newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_IS_EMPTY);
 
 		// replace old node with the new one
 		boolean transferDescendants = true;

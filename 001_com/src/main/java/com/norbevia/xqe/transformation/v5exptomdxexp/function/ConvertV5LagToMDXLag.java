@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXRelativeMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -37,7 +38,7 @@ public final class ConvertV5LagToMDXLag extends AbstractV5ToCogMDXTransformation
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// Lag becomes a relative member node; the property value 5 selects lag and must differ
 		// from the lead and last sibling values used elsewhere.
-		IXQEQueryNode mdxLagNode = nodeFactory.createNode(1034);
+		IXQEQueryNode mdxLagNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_RELATIVEMEMBER);
 		((MDXRelativeMember) mdxLagNode).setRelativeMemberFunctionProperty(5);
 
 		// replace the V5 node with the new node

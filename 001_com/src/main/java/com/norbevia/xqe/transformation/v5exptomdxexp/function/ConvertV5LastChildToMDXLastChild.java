@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFirstLastChild;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -36,7 +37,7 @@ public final class ConvertV5LastChildToMDXLastChild extends AbstractV5ToCogMDXTr
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// LastChild shares its node type with a first child variant; the property value 1 selects
 		// the last child.
-		IXQEQueryNode mdxLastChildNode = nodeFactory.createNode(1035);
+		IXQEQueryNode mdxLastChildNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD);
 		((MDXFirstLastChild) mdxLastChildNode)
 				.setRelativeMemberFunctionProperty(1);
 

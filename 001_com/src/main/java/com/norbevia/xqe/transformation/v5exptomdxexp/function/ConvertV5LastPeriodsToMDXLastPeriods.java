@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -36,7 +37,7 @@ public final class ConvertV5LastPeriodsToMDXLastPeriods extends AbstractV5ToCogM
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// No property is set; the node type alone identifies LastPeriods, and the count and member
 		// children keep their order.
-		IXQEQueryNode mdxLastPeriodsNode = nodeFactory.createNode(1074);
+		IXQEQueryNode mdxLastPeriodsNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_LASTPERIODS);
 
 		// replace the V5 node with the new node
 		boolean transferDescendants = true;

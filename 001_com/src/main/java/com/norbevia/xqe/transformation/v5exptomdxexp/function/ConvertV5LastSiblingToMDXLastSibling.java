@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXRelativeMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -36,7 +37,7 @@ public final class ConvertV5LastSiblingToMDXLastSibling extends AbstractV5ToCogM
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// Shares the relative member node type with Lag and Lead; the property value 3 selects
 		// last sibling.
-		IXQEQueryNode mdxRelativeMemberNode = nodeFactory.createNode(1034);
+		IXQEQueryNode mdxRelativeMemberNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_RELATIVEMEMBER);
 		((MDXRelativeMember) mdxRelativeMemberNode)
 				.setRelativeMemberFunctionProperty(3);
 

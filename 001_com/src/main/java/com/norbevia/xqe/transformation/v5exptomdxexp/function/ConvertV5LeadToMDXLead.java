@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXRelativeMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -37,7 +38,7 @@ public final class ConvertV5LeadToMDXLead extends AbstractV5ToCogMDXTransformati
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// The property value 4 selects lead; Lag uses 5 on the same node type, so swapping them
 		// reverses the direction.
-		IXQEQueryNode mdxLeadNode = nodeFactory.createNode(1034);
+		IXQEQueryNode mdxLeadNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_RELATIVEMEMBER);
 		((MDXRelativeMember) mdxLeadNode).setRelativeMemberFunctionProperty(4);
 
 		// replace the V5 node with the new node

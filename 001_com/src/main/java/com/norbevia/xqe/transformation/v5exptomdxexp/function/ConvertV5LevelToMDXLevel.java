@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -28,7 +29,7 @@ extends AbstractV5ToCogMDXTransformation
     {
         IXQENodeFactory factory = env.getNodeFactory();
             
-        IXQEQueryNode mdxNode = factory.createNode(1036);
+        IXQEQueryNode mdxNode = factory.createNode(OLAPNodeTypeEnum.MDX_LEVEL);
                                 
         // The argument is carried over to the new node by the exchange, so apply does not
         // re-attach children itself.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -29,7 +30,7 @@ extends AbstractV5ToCogMDXTransformation
     {
         IXQENodeFactory factory = env.getNodeFactory();
             
-        IXQEQueryNode mdxNode = factory.createNode(1066);
+        IXQEQueryNode mdxNode = factory.createNode(OLAPNodeTypeEnum.MDX_LEVELS);
                                 
         // Replaces the node in its parent; the hierarchy and numeric arguments move to the new
         // node in the same order.

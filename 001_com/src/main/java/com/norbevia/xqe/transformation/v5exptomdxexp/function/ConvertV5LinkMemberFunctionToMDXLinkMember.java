@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -49,7 +50,7 @@ public final class ConvertV5LinkMemberFunctionToMDXLinkMember
     {
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 		
-		IXQEQueryNode mdxNode = nodeFactory.createNode(1157); 
+		IXQEQueryNode mdxNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_LINKMEMBER); 
 
 		node.getParent().exchangeChildNode(node, mdxNode, true);
 		// Fails here rather than later if the moved children do not fit the categories the new

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXDateTimeConstant;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.DataSubType;
@@ -57,7 +58,7 @@ public final class ConvertV5LiteralValueToMDXConstant
 		// never sees nulls.
 		if (value.isNull())
 		{
-			newNode = nodeFactory.createNode(1089);
+			newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
 		}
 		else
 		{
@@ -99,13 +100,13 @@ public final class ConvertV5LiteralValueToMDXConstant
 						
 						builder.append(dtv.getDay());
 						
-						newNode = nodeFactory.createNode(1127);
+						newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_STRING_CONSTANT);
 						
 						((MDXStringConstant)newNode).setConstantValue(builder.toString());
 					}
 					else
 					{
-						newNode = nodeFactory.createNode(1151);
+						newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT);
 						
 						((MDXDateTimeConstant)newNode).setConstantValue(value);
 					}
@@ -113,14 +114,14 @@ public final class ConvertV5LiteralValueToMDXConstant
 					break;
 				case TEXTTYPE :
 					
-					newNode = nodeFactory.createNode(1127);
+					newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_STRING_CONSTANT);
 					
 					((MDXStringConstant)newNode).setConstantValue(value.getString());
 					
 					break;
 				case NUMERICTYPE :
 					
-					newNode = nodeFactory.createNode(1064);
+					newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
 					
 					// Smallint values are widened to int; other non-decimal numbers are passed as
 					// their plain object.

@@ -22,6 +22,7 @@ import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -267,13 +268,13 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
     {
 
         // Only the second child of this set contributes to the tuple
-        if (rankSet.getType() == 1057)
+        if (rankSet.getType() == OLAPNodeTypeEnum.MDX_GENERATE)
         {
             generateRankTuple(node, (AbstractMDXSet) rankSet.getChild(1), rankTuple, childTuple, nodeFactory);
             return;
         }
         // Each component of this set contributes to the tuple
-        if (rankSet.getType() == 1030)
+        if (rankSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
         {
             generateRankTuple(node, (AbstractMDXSet) rankSet.getChild(0), rankTuple, childTuple, nodeFactory);
             generateRankTuple(node, (AbstractMDXSet) rankSet.getChild(1), rankTuple, childTuple, nodeFactory);
@@ -322,7 +323,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
 
         // migrate the first child of childMember to rankOrder instead of childmeasure.
         // child measure will typically be a complex expression.
-        if ( childMeasure.getType() == 1059 && 
+        if ( childMeasure.getType() == OLAPNodeTypeEnum.MDX_VALUE && 
              childMeasure.getChild(0).isOfCategory(1068) )
             // The measure is already wrapped in a tuple, so reuse it
         {
@@ -330,7 +331,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         }
         else  // No extra tuple, so create the one for the aggregate. 
         {
-             rankOrder = (MDXTuple) nodeFactory.createNode(1069);
+             rankOrder = (MDXTuple) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
              rankOrder.addChild(childMeasure);
         }
 
@@ -346,7 +347,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
     public static void adjustCurrentMemberInRankSet(AbstractMDXSet rankSet, IXQENodeFactory nodeFactory)
     {
        // Only sets of type 1052 are rewritten; every other set is left as it is.
-       if ( rankSet.getType() != 1052 )
+       if ( rankSet.getType() != OLAPNodeTypeEnum.MDX_DESCENDANTS )
                     return;
         
         AbstractMDXNode cmChild = (AbstractMDXNode) rankSet.getChild( 0 );
@@ -354,11 +355,11 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
 
         // A current member paired with a depth-like argument is replaced by its ancestor at that
         // depth; both are deep copies, since the originals are swapped out.
-        if ( cmChild.getType() == 1076 && cmParentDepth.isOfCategory(1062) )
+        if ( cmChild.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER && cmParentDepth.isOfCategory(1062) )
         {
             // replace the first child with an Ancestor node
             MDXAncestor mdxAncestor = (MDXAncestor)
-                                        nodeFactory.createNode(1043);
+                                        nodeFactory.createNode(OLAPNodeTypeEnum.MDX_ANCESTOR);
             mdxAncestor.addChild(nodeFactory.deepCopyNode( cmChild) );
             mdxAncestor.addChild(nodeFactory.deepCopyNode( cmParentDepth) );
             rankSet.exchangeChildNode(cmChild, mdxAncestor, false);
@@ -373,7 +374,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
         MDXRank rankNode = null; // IF cnd then mdxrank() end if 
-        MDXTuple rankTuple = (MDXTuple) nodeFactory.createNode(1069); //Used as a tuple 
+        MDXTuple rankTuple = (MDXTuple) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE); //Used as a tuple 
         AbstractMDXSet rankSet = null;     // The set of members ranked 
                                            // It is destroyed actually, 
                                            // The parts are put in rankTuple
@@ -474,7 +475,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             // get the lhs tuple and add the (child) measureExpr, and copy 
             // incoming nodes to the within set
             AbstractMDXNode childNode = rankOrderValue;
-            if (childNode.getType() == 1059
+            if (childNode.getType() == OLAPNodeTypeEnum.MDX_VALUE
                 && childNode.getChild(0).isOfCategory(1068))
             {
               // Use the tuple wrapped inside the expression
@@ -492,7 +493,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             // and replace the last child.
             MDXSummaryFunction totalExpr = MDXBuilder.buildMDXSummaryFunctionExpr(nodeFactory,
                     MDXSummaryFunctionTypeEnum.SUM, rankSet, rankOrderValue);
-            MDXTuple rankOrder = (MDXTuple) nodeFactory.createNode(1069);
+            MDXTuple rankOrder = (MDXTuple) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
             MDXCalculatedMemberReference totalExprMember =
                 MDXBuilder.buildMDXCalculatedMemberReference(nodeFactory, mdxQuery, dfHierarchy,
                                                        "_AG",
@@ -637,7 +638,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         if (v5MemberFunction != null)
         {   
             if (v5MemberFunction.getNumberChildren() > 1 
-                && v5MemberFunction.getChild(1).getType() != 1127)
+                && v5MemberFunction.getChild(1).getType() != OLAPNodeTypeEnum.MDX_STRING_CONSTANT)
             {
                 traceNodeCondition(datasetAvailable, "The member function wrapping the rank has a second child which is not a MDX string constant.", trace);
                 return datasetAvailable;
@@ -646,7 +647,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
             // A bad third child fails the condition, since
             // generateDecorationNullCell casts it as a string constant.
             if ( v5MemberFunction.getNumberChildren() > 2 
-               && v5MemberFunction.getChild(2).getType() != 1127)
+               && v5MemberFunction.getChild(2).getType() != OLAPNodeTypeEnum.MDX_STRING_CONSTANT)
             {
                 traceNodeCondition(datasetAvailable, "The member function wrapping the rank has a third child which is not a MDX string constant.", trace);
                 return datasetAvailable;

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateTupleClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
@@ -50,7 +51,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 	public static void generateForecastTuple(IXQEQueryNode node, AbstractMDXSet forecastSet, MDXTuple forecastTuple, V5AggregateTupleClause childTuple, IXQENodeFactory nodeFactory)
 	{
 		// Crossjoins are split and each operand is handled separately.
-		if ( forecastSet.getType() != 1030 )
+		if ( forecastSet.getType() != OLAPNodeTypeEnum.MDX_CROSSJOIN )
 		{
 			// Stays null when no context-tuple member shares the set's projected hierarchies. The
 			// current member of that hierarchy is then used instead.
@@ -94,11 +95,11 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 	 */
 	public static AbstractMDXNumericValueExpression generateForecastOrderValue(IXQEQueryNode node, AbstractMDXSet forecastSet, AbstractMDXValueExpression childMeasure, V5AggregateTupleClause childTuple, IHierarchy dfHierarchy, int solveOrder, IXQENodeFactory nodeFactory )
 	{
-		MDXTuple forecastOrder = (MDXTuple )nodeFactory.createNode( 1069 );
+		MDXTuple forecastOrder = (MDXTuple )nodeFactory.createNode( OLAPNodeTypeEnum.MDX_TUPLE );
 		AbstractMDXNode childNode = (AbstractMDXNode )childMeasure;
 		// A value wrapper around a tuple is unwrapped, and only that tuple's first child is taken,
 		// so the measure is not nested tuple-in-tuple.
-		if ( (childNode.getType() == 1059) && (childNode.getChild(0).getType() == 1069) )
+		if ( (childNode.getType() == OLAPNodeTypeEnum.MDX_VALUE) && (childNode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE) )
 			childNode = (AbstractMDXNode )childMeasure.getChild(0).detachChild( 0 );
 		forecastOrder.addChild( childNode );
 		// Always detaches index 0, so the members keep their order and childTuple ends up empty.
@@ -120,7 +121,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 		V5MemberForecastFunction v5Forecast = (V5MemberForecastFunction )node;
 
 		AbstractMDXNode forecastNode = null;
-		MDXTuple forecastTuple = (MDXTuple )nodeFactory.createNode( 1069 );
+		MDXTuple forecastTuple = (MDXTuple )nodeFactory.createNode( OLAPNodeTypeEnum.MDX_TUPLE );
 		AbstractMDXSet forecastSet = null;
 
 		V5OrderedValueExpression childOrderValue = (V5OrderedValueExpression )v5Forecast.getParameterRootNode(ASTMemberForecastFunction.Parameter.ValueY);

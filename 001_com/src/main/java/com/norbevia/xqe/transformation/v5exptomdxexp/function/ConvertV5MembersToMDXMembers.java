@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -32,7 +33,7 @@ public final class ConvertV5MembersToMDXMembers extends AbstractV5ToCogMDXTransf
 	{
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 		
-		IXQEQueryNode mdxMembersNode = nodeFactory.createNode(1040);
+		IXQEQueryNode mdxMembersNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
 		
 		// The flag is copied only when it is set, so an absent flag stays absent rather than
 		// becoming false.

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -63,7 +64,7 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 		
 		// Generate with "all" set keeps duplicate tuples produced by different members of the
 		// first set.
-		MDXGenerate mdxGenerate = (MDXGenerate)nodeFactory.createNode(1057);
+		MDXGenerate mdxGenerate = (MDXGenerate)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
 		mdxGenerate.setAll(true);
 		// The exchange moves the V5 node's two children onto the Generate node, so child 0 and 1
 		// below are the original arguments; casting them relies on passesNodeCondition having
@@ -75,21 +76,21 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 
 		// Without overlapping hierarchies, cross join the second set with the current members of the first set's hierarchies
 		if (!hierInfoChild1.projectedHierarchiesOverlap(hierInfoChild2)) {
-			MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nodeFactory.createNode(1030);
+			MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 			// The crossjoin takes the second argument as a child, then the current-member tuple is
 			// put at index 0 so it comes first in each result tuple.
 			mdxGenerate.getChild(1).insertParent(mdxCrossjoin);
-			MDXSet mdxSet = (MDXSet)nodeFactory.createNode(1039);
+			MDXSet mdxSet = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			mdxCrossjoin.addChild(mdxSet, 0);
-			MDXTuple mdxTuple = (MDXTuple)nodeFactory.createNode(1069);
+			MDXTuple mdxTuple = (MDXTuple)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
 			mdxSet.addChild(mdxTuple, 0);
 			// One CurrentMember per projected hierarchy of the first set; with two hierarchies the
 			// tuple has two entries.
 			for (int idx = 0; idx <  hierInfoChild1.getNumProjectedHierarchies(); idx++) {
 				IHierarchy hierarchy = hierInfoChild1.getProjectedHierarchy(idx);
-				MDXCurrentMember mdxCurrentMember = (MDXCurrentMember)nodeFactory.createNode(1076);
+				MDXCurrentMember mdxCurrentMember = (MDXCurrentMember)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
 				mdxTuple.addChild(mdxCurrentMember);
-				BaseHierarchy baseHierarchy = (BaseHierarchy)nodeFactory.createNode(1073);
+				BaseHierarchy baseHierarchy = (BaseHierarchy)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
 				mdxCurrentMember.addChild(baseHierarchy);
 				baseHierarchy.bind(hierarchy);
 			}

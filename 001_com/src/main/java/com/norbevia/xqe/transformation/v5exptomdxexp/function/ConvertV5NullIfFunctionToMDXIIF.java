@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5NullIfFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.DataSubType;
@@ -86,7 +87,7 @@ public class ConvertV5NullIfFunctionToMDXIIF extends AbstractV5ToCogMDXTransform
 		node.insertParent(mdxIIF);
 
 		MDXComparisonOperator mdxComparison = (MDXComparisonOperator) nodeFactory
-				.createNode(1070);
+				.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
 		// Operator type 1 is the comparison between the two NULLIF arguments, giving iif(a op b,
 		// null, a).
 		mdxComparison.setOperatorType(1);
@@ -94,7 +95,7 @@ public class ConvertV5NullIfFunctionToMDXIIF extends AbstractV5ToCogMDXTransform
 		// children.
 		node.exchange(mdxComparison, true);
 
-		IXQEQueryNode mdxNull = nodeFactory.createNode(1089);
+		IXQEQueryNode mdxNull = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
 		mdxIIF.addChild(mdxNull);
 		// The first argument is deep-copied because it also stays inside the comparison; one node
 		// cannot have two parents.

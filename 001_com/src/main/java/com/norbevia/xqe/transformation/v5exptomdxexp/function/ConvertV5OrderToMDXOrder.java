@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXOrder;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5OrderFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -43,7 +44,7 @@ public final class ConvertV5OrderToMDXOrder extends AbstractV5ToCogMDXTransforma
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-		MDXOrder mdxOrder = (MDXOrder) nodeFactory.createNode(1058);
+		MDXOrder mdxOrder = (MDXOrder) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_ORDER);
 		node.getParent().exchangeChildNode(node, mdxOrder, true);
 		// The option is read after the exchange; the old node object is still a V5OrderFunction.
 		int v5OrderType = ((V5OrderFunction)node).getOption();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -37,7 +38,7 @@ public final class ConvertV5OrdinalToMDXOrdinal extends AbstractV5ToCogMDXTransf
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-		IXQEQueryNode mdxOrdinalNode = nodeFactory.createNode(1101);
+		IXQEQueryNode mdxOrdinalNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_ORDINAL);
 		((AbstractMDXNode)mdxOrdinalNode).setRollupAggregate(((V5SimpleNode)node).getRollupAggregate());
 		node.getParent().exchangeChildNode(node, mdxOrdinalNode, true);
 	}

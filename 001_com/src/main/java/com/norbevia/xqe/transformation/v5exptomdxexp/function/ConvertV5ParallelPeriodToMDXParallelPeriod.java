@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -28,7 +29,7 @@ public final class ConvertV5ParallelPeriodToMDXParallelPeriod extends AbstractV5
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) 
    {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();      
-        IXQEQueryNode mdxParallelPeriod = nodeFactory.createNode(1049); 
+        IXQEQueryNode mdxParallelPeriod = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_PARALLELPERIOD); 
         // Replaces the V5ParallelPeriod node by MDXParallelPeriod 
         node.getParent().exchangeChildNode(node, mdxParallelPeriod, true);
         // Children move across in the exchange, so a single child means only the level was given.

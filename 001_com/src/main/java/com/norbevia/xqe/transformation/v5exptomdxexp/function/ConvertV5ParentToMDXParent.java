@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -23,7 +24,7 @@ public final class ConvertV5ParentToMDXParent extends AbstractV5ToCogMDXTransfor
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();        
-        IXQEQueryNode mdxRelativeMemberNode = nodeFactory.createNode(1046);        
+        IXQEQueryNode mdxRelativeMemberNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_PARENT);        
         // Passing true moves the member argument under the new node, so the new node needs no
         // children of its own.
         node.getParent().exchangeChildNode(node, mdxRelativeMemberNode, true);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,7 +27,7 @@ public final class ConvertV5PeriodsToDateToMDXPeriodsToDate extends AbstractV5To
             PlanningEnvironment environment)
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();        
-        IXQEQueryNode mdxPeriodsToDateNode = nodeFactory.createNode(1075);        
+        IXQEQueryNode mdxPeriodsToDateNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_PERIODSTODATE);        
         // Replaces the V5PeriodsToDate node by a MDXPeriodsToDate
         node.getParent().exchangeChildNode(node, mdxPeriodsToDateNode, true);
     }    

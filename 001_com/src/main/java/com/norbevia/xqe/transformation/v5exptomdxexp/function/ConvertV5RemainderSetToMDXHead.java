@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXNumericOperator;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -60,7 +61,7 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
 		IXQEQueryNode numericValue = node.detachChild(0);
 
 		// set the operator type
-		MDXHeadTailFunction mdxHead = (MDXHeadTailFunction) factory.createNode(1042);
+		MDXHeadTailFunction mdxHead = (MDXHeadTailFunction) factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
 		mdxHead.setOperatorType(1);
 		mdxHead.setPropertyValue("originalExpression", 201044);
 		// replace "V5Remainder" with "MDXHead"
@@ -68,12 +69,12 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
 
 		mdxHead.addChild(MDXBuilder.buildMDXSetExpr(factory, member));
 		// the count argument is IIF(Count(Head(set, n + 1)) > n, 1, 0)
-		IXQEQueryNode mdxIIF = factory.createNode(1085);
+		IXQEQueryNode mdxIIF = factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
 		mdxHead.addChild(mdxIIF);
 
 		// The same variable is reused for the inner Head over the set. The outer Head has already
 		// been attached to the tree.
-		mdxHead = (MDXHeadTailFunction) factory.createNode(1042);
+		mdxHead = (MDXHeadTailFunction) factory.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
 		mdxHead.setOperatorType(1);
 		mdxHead.addChild(set);
 
@@ -83,7 +84,7 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
 				MDXBuilder.buildMDXNumericConstant(factory, XQEIntegerPool.getInteger(1)));
 
 		mdxHead.addChild(numericValuePlusOne);
-		MDXCount mdxCount = (MDXCount) factory.createNode(1087);
+		MDXCount mdxCount = (MDXCount) factory.createNode(OLAPNodeTypeEnum.MDX_COUNT);
 
 		mdxCount.addChild(mdxHead);
 
@@ -121,7 +122,7 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
                        return false;
 
                     // The 3rd argument must be a numeric constant.
-                    if(node.getChild(2).getType()!=1064)
+                    if(node.getChild(2).getType()!=OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT)
                        return false;
 
                     if(!node.getChild(1).isOfCategory(1021))

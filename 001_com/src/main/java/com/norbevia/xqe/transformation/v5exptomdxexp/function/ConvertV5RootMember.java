@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXHierarchy;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,19 +30,19 @@ public final class ConvertV5RootMember extends AbstractV5ToCogMDXTransformation
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-        IXQEQueryNode mdxMembers = nodeFactory.createNode(1040);
+        IXQEQueryNode mdxMembers = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
         // The hierarchy moves under Members and is then wrapped by Levels. This leaves
         // Members(Levels(hierarchy, 0)).
         node.getParent().exchangeChildNode(node, mdxMembers, true /*transfer the descendants onto MDXMembers node*/);
 
-        IXQEQueryNode mdxLevels = nodeFactory.createNode(1066);
+        IXQEQueryNode mdxLevels = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_LEVELS);
         mdxMembers.getChild(0).insertParent(mdxLevels);
 
-        MDXNumericConstant mdxNumericValue = (MDXNumericConstant)nodeFactory.createNode(1064);
+        MDXNumericConstant mdxNumericValue = (MDXNumericConstant)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
         mdxNumericValue.setConstantValue(XQEIntegerPool.getInteger(0));
         mdxLevels.addChild(mdxNumericValue);
 
-        IXQEQueryNode mdxSetItem = nodeFactory.createNode(1054);
+        IXQEQueryNode mdxSetItem = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SETITEM);
         mdxMembers.insertParent(mdxSetItem);
 
         // Each index-0 argument is a separate copy, because one constant node cannot hang under
@@ -50,7 +51,7 @@ public final class ConvertV5RootMember extends AbstractV5ToCogMDXTransformation
         mdxSetItem.addChild(mdxNumericValue);
 
 
-        IXQEQueryNode mdxTupleItem = nodeFactory.createNode(1055);
+        IXQEQueryNode mdxTupleItem = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLEITEM);
         mdxSetItem.insertParent(mdxTupleItem);
 
         mdxNumericValue = (MDXNumericConstant)nodeFactory.deepCopyNode(mdxNumericValue);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -25,15 +26,15 @@ public final class ConvertV5RootMembersToMDXMembers extends AbstractV5ToCogMDXTr
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-        IXQEQueryNode mdxMember = nodeFactory.createNode(1040);
+        IXQEQueryNode mdxMember = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
         node.getParent().exchangeChildNode(node, mdxMember, true /*transfer the descendants onto MDXMembers node*/);
 
-        IXQEQueryNode mdxLevels = nodeFactory.createNode(1066);
+        IXQEQueryNode mdxLevels = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_LEVELS);
         // Wrapping the transferred hierarchy child puts Levels between Members and the hierarchy.
         // Level 0 is then added as the second argument to Levels.
         mdxMember.getChild(0).insertParent(mdxLevels);
 
-        MDXNumericConstant mdxNumericValue = (MDXNumericConstant)nodeFactory.createNode(1064);
+        MDXNumericConstant mdxNumericValue = (MDXNumericConstant)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
         mdxNumericValue.setConstantValue(XQEIntegerPool.getInteger(0));
         mdxLevels.addChild(mdxNumericValue);
     }

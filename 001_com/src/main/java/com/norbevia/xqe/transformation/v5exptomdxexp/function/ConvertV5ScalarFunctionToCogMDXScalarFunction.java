@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNumericValueExpression;
 import com.norbevia.xqe.ast.olap.CogMDXScalarFunction;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -117,7 +118,7 @@ public class ConvertV5ScalarFunctionToCogMDXScalarFunction extends AbstractV5ToC
         // Create the value expression node from the argument if no specific MDX value expression or predicate is created for it.
         if (MDXScalarFunctionType != -1 && newMDXExpNode == null) {
             CogMDXScalarFunction newMDXScalarExpNode =
-                (CogMDXScalarFunction)nodeFactory.createNode(1144);
+                (CogMDXScalarFunction)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION);
             newMDXScalarExpNode.setOperatorType(MDXScalarFunctionType);
             newMDXExpNode = newMDXScalarExpNode;
         }

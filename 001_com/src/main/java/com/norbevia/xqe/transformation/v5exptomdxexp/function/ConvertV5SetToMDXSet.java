@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.util.ASTUtil;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -34,7 +35,7 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
                 
         // The exchange with true moves the member children under the new set node.
-        IXQEQueryNode mdxSiblingsNode = nodeFactory.createNode(1039);
+        IXQEQueryNode mdxSiblingsNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 
         node.getParent().exchangeChildNode(node, mdxSiblingsNode, true);
     }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -24,7 +25,7 @@ public final class ConvertV5SiblingsToMDXSiblings extends AbstractV5ToCogMDXTran
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
                 
-        IXQEQueryNode mdxSiblingsNode = nodeFactory.createNode(1051);
+        IXQEQueryNode mdxSiblingsNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SIBLINGS);
 
         node.getParent().exchangeChildNode(node, mdxSiblingsNode, true);
     }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.CogMDXStringFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5StringFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public class ConvertV5StringFunctionToMDXStringFunction extends AbstractV5ToCogM
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        CogMDXStringFunction newMDXNode = (CogMDXStringFunction) nodeFactory.createNode(1149);
+        CogMDXStringFunction newMDXNode = (CogMDXStringFunction) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_STRING_FUNCTION);
 
         int functionType = ((V5StringFunction) node).getSubType();
         int functionMDXType = -1;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -26,7 +27,7 @@ public final class ConvertV5SubsetToMDXSubset extends AbstractV5ToCogMDXTransfor
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-        IXQEQueryNode mdxHeadNode = nodeFactory.createNode(1090);
+        IXQEQueryNode mdxHeadNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SUBSET);
 
         node.getParent().exchangeChildNode(node, mdxHeadNode, true);
     }

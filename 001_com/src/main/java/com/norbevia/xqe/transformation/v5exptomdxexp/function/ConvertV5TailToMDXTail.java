@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -32,7 +33,7 @@ public final class ConvertV5TailToMDXTail extends AbstractV5ToCogMDXTransformati
         
         // The new node is created without children. The true flag passed to exchangeChildNode lets
         // it take over the V5 node's arguments in their existing order.
-        newNode = nf.createNode(1042);
+        newNode = nf.createNode(OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION);
         // The new node is swapped in before its operator type is set. The cast below assumes the
         // factory returns an MDXHeadTailFunction for type 1042.
         aNode.getParent().exchangeChildNode(aNode, newNode, true);

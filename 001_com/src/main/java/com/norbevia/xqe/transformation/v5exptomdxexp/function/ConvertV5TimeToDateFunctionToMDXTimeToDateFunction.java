@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXTimeToDate;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -38,7 +39,7 @@ public final class ConvertV5TimeToDateFunctionToMDXTimeToDateFunction extends
         final IXQENodeFactory nf = pe.getNodeFactory();
 
         final MDXTimeToDate timeToDateFun =
-            (MDXTimeToDate)nf.createNode(1156);
+            (MDXTimeToDate)nf.createNode(OLAPNodeTypeEnum.MDX_TIMETODATE);
 
         // Type 201128 is handled by the case below, and any type not in the switch also falls back
         // to 0. That default never applies while mTypes lists only the four handled cases.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXTopBottomFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -48,27 +49,27 @@ public final class ConvertV5TopAndBottomToMDXTopAndBottom extends AbstractV5ToCo
         switch (aNode.getType()) 
         {
             case 201106 : 
-                newNode = nf.createNode(1041);
+                newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(1);
                 break;
             case 201108 :
-                newNode = nf.createNode(1041);
+                newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(2);
                 break;
             case 201107 : 
-                newNode = nf.createNode(1041);
+                newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(3);
                 break;
             case 201047 : 
-                newNode = nf.createNode(1041);
+                newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(4);
                 break;
             case 201049 :
-                newNode = nf.createNode(1041);
+                newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(5);
                 break;
             case 201048 : 
-                newNode = nf.createNode(1041);
+                newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(6);
                 break;
         }

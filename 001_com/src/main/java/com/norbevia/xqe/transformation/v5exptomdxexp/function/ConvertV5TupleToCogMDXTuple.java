@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -46,11 +47,11 @@ public final class ConvertV5TupleToCogMDXTuple extends AbstractV5ToCogMDXTransfo
         // FromV5CompleteTuple so later passes can tell where it came from.
         if (aNode.getType() == 201110)
         {
-            newNode = nf.createNode(1069);
+            newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         }//end if
         else
         {
-            newNode = nf.createNode(1099);
+            newNode = nf.createNode(OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE);
             newNode.setPropertyValue("FromV5CompleteTuple", Boolean.TRUE);
         }//end else
         
@@ -79,7 +80,7 @@ public final class ConvertV5TupleToCogMDXTuple extends AbstractV5ToCogMDXTransfo
             // transformed.
             if(aNode.getNumberChildren() != aNode.getChildrenOfCategory(201085).length &&
                aNode.getParent().getType()==201113 &&
-               aNode.getParent().getParent().getType()==1009)
+               aNode.getParent().getParent().getType()==OLAPNodeTypeEnum.COGMDX_SLICER)
             {
                 XQEMessage m = new XQEMessage(XQEMessageKeys.PLN_UnsupportedValueExpressionInSlicer, aNode);
                 throw new XQEOlapUnsupportedQueryException(m);

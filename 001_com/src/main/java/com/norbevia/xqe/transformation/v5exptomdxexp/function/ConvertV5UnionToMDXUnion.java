@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5UnionFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -34,7 +35,7 @@ public final class ConvertV5UnionToMDXUnion extends AbstractV5ToCogMDXTransforma
         IXQEQueryNode    newNode;
         
         /*Replace the node with the MDX set node*/
-        newNode = nf.createNode(1039);
+        newNode = nf.createNode(OLAPNodeTypeEnum.MDX_SET);
         // The MDX union node replaces the V5 node first. The Distinct node is then inserted above
         // the replacement, so it wraps the union.
         aNode.getParent().exchangeChildNode(aNode, newNode, true);
@@ -43,7 +44,7 @@ public final class ConvertV5UnionToMDXUnion extends AbstractV5ToCogMDXTransforma
         
         if( ((V5UnionFunction)aNode).getAll() == false)
         {
-          IXQEQueryNode distinct = nf.createNode(1033);
+          IXQEQueryNode distinct = nf.createNode(OLAPNodeTypeEnum.MDX_DISTINCT);
           newNode.insertParent(distinct);
         }//end if
     }

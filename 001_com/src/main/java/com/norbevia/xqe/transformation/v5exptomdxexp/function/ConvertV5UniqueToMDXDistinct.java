@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -31,7 +32,7 @@ public final class ConvertV5UniqueToMDXDistinct extends AbstractV5ToCogMDXTransf
         // This creates the same node type 1033 that ConvertV5UnionToMDXUnion uses as its Distinct
         // wrapper. Here it replaces the Unique function directly and takes over its single set
         // argument.
-        newNode = nf.createNode(1033);
+        newNode = nf.createNode(OLAPNodeTypeEnum.MDX_DISTINCT);
         aNode.getParent().exchangeChildNode(aNode, newNode, true);
     }
     

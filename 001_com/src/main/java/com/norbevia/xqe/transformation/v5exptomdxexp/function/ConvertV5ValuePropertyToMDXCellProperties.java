@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.parser.ASTValuePropertyFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -33,7 +34,7 @@ public final class ConvertV5ValuePropertyToMDXCellProperties extends AbstractV5T
             PlanningEnvironment aPlanningEnvironment)
     {
         IXQENodeFactory factory = aPlanningEnvironment.getNodeFactory();
-        IXQEQueryNode mdxCellPropertiesNode = factory.createNode(1172);
+        IXQEQueryNode mdxCellPropertiesNode = factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_REAGGREGATION_TO_MEASURE);
         aTarget.getParent().exchangeChildNode(aTarget, mdxCellPropertiesNode, true);
     }
     

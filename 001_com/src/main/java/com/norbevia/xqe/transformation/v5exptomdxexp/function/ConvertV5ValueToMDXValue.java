@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXValue;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +31,7 @@ public final class ConvertV5ValueToMDXValue extends AbstractV5ToCogMDXTransforma
         IXQEQueryNode    newNode;
         
         /*Replace the node with a MDX Value function*/
-        newNode = nf.createNode(1059);
+        newNode = nf.createNode(OLAPNodeTypeEnum.MDX_VALUE);
         
         // Copy the rollup aggregate attribute from the V5 value function.
         ((MDXValue) newNode).setRollupAggregate(((V5ValueFunction) aNode).getRollupAggregate());

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -155,7 +156,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 					continue;
 				}
 				
-				if(v5DataItemRefSet.getType() == 1116)
+				if(v5DataItemRefSet.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
 				{
 					v5DataItemRefSet = (AbstractMDXNode)v5DataItemRefSet.getChild(0);
 					propertySet = v5DataItemRefSet;
@@ -230,13 +231,13 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 						}
 					}
 					
-					if(v5DataItemRefSet.getParent().getType() == 1116)
+					if(v5DataItemRefSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
 					{
-						if(ancestorSet.getParent().getType() != 1116 )
+						if(ancestorSet.getParent().getType() != OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY )
 						{
 							// The ancestor set needs a property wrapper of its own before
 							// properties can be moved onto it.
-							ancestorSet.insertParent(nodeFactory.createNode(1116));
+							ancestorSet.insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY));
 						}
 						// Child 0 of the property node is the member set that is being dropped;
 						// every later child is a property and is moved so the ancestor's property

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -65,7 +66,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         AbstractMDXNode targetPropertySet = null;
         // A 1116 wrapper holds the member expression as child 0; the replica tests below work on
         // that inner expression.
-        if(targetMDXExpr.getType() == 1116){
+        if(targetMDXExpr.getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY){
             targetPropertySet  = (AbstractMDXNode) targetMDXExpr.getChild(0);
             targetMDXExpr = targetPropertySet;
         }
@@ -205,9 +206,9 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         int refDataItemOrdinal = replicaVSRowset.getDataItemOrdinalByName(replicaVSRefDataItemNamePropStr);
 
         //preserve desencdent value set property.
-        if(replicaMDXExpression != null && sourceMDXExpression != null  && replicaMDXExpression.getParent().getType() == 1116){
-            if(sourceMDXExpression.getParent().getType() != 1116){
-                sourceMDXExpression.insertParent(nodeFactory.createNode(1116));
+        if(replicaMDXExpression != null && sourceMDXExpression != null  && replicaMDXExpression.getParent().getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY){
+            if(sourceMDXExpression.getParent().getType() != OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY){
+                sourceMDXExpression.insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY));
             }
             while(replicaMDXExpression.getParent().getNumberChildren() > 1){
                 sourceMDXExpression.getParent().addChild(replicaMDXExpression.getParent().detachChild(1));
@@ -223,7 +224,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         if(replicaMDXExpression != null){
             // Removing the wrapper removes the expression together with any children still under
             // it.
-            if(replicaMDXExpression.getParent().getType() == 1116){
+            if(replicaMDXExpression.getParent().getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY){
                 replicaMDXExpression.getParent().detach(); 
             }else{
                 replicaMDXExpression.detach();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -279,11 +280,11 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
         rowset.addReplicaOfThis( edgeElementPosition, orgDataItemOrdinal );
         
         // Move the extra children of the replica's shell set under the original's shell set.
-        if ( replicaV5DataItemRefSet.getParent().getType() == 1116 ) {
+        if ( replicaV5DataItemRefSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY ) {
             // The original set gets a category 1116 parent if it lacks one, so the replica's extra
             // children have somewhere to go.
-            if ( orgV5DataItemRefSet.getParent().getType() != 1116 )
-                orgV5DataItemRefSet.insertParent( nodeFactory.createNode( 1116 ));
+            if ( orgV5DataItemRefSet.getParent().getType() != OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY )
+                orgV5DataItemRefSet.insertParent( nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY ));
             // Index 1 is always detached because child 0 is the replica's own set, and each detach
             // moves the next extra child to index 1.
             while ( replicaV5DataItemRefSet.getParent().getNumberChildren() > 1 )
@@ -486,16 +487,16 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
      */
     private static int isFullSet( IXQEQueryNode projSet ) 
     {    	
-    	if ( projSet.getType() == 1073 ||
-    		 (projSet.getType() == 1040 &&
+    	if ( projSet.getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY ||
+    		 (projSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
     	      projSet.getNumberChildren() == 1 && 
-    	      projSet.getChild( 0 ).getType() == 1073))
+    	      projSet.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY))
     	 return FULL_SET_ON_HIERARCHY;
     	
-    	if ( projSet.getType() == 1065 ||
-   	    	 (projSet.getType() == 1040 &&
+    	if ( projSet.getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL ||
+   	    	 (projSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
    	         projSet.getNumberChildren() == 1 && 
-	         projSet.getChild( 0 ).getType() == 1065))
+	         projSet.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL))
 	  	 return FULL_SET_ON_LEVEL;
 	
     	return 0;
@@ -544,7 +545,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
     		return false;
     	
     	// A tuple is always a replica.
-    	if ( innerSet.getType() == 1076 )
+    	if ( innerSet.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER )
     		return true;
     	
     	IHierarchy hier = innerSet.getHierarchyInfo().getProjectedHierarchy( 0 );

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.MDXStrToValueFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -24,7 +25,7 @@ public final class ConvertPropertyTypes extends ProviderTransformation
 
 		mName = "Convert property types for MSAS";   //$NON-NLS-1$
 		mPassNumbers = new int[]{3};
-		mTypes = new int[]{1016};
+		mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_PROPERTIES};
 	}
 
 	/**
@@ -40,7 +41,7 @@ public final class ConvertPropertyTypes extends ProviderTransformation
 		// The node is a property node whose checks passed in passesNodeCondition.
 		IXQENodeFactory factory = environment.getNodeFactory();
 		// Create an MDXStrToValue node and insert it as the parent of the property
-		MDXStrToValueFunction strtoval = (MDXStrToValueFunction) factory.createNode(1155);
+		MDXStrToValueFunction strtoval = (MDXStrToValueFunction) factory.createNode(OLAPNodeTypeEnum.MDX_STRTOVALUE);
 		// The new function node sits between the property and its value-expression parent. On a
 		// later pass the parent check sees category 1155 and stops a second wrap.
 		node.insertParent(strtoval);
@@ -70,7 +71,7 @@ public final class ConvertPropertyTypes extends ProviderTransformation
 		node.throwOnInvalidChildCategories();
 		// Only the first child is inspected, after throwOnInvalidChildCategories has rejected bad
 		// child categories.
-		if (node.getChild(0).getType() != 1025)
+		if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_BASE_PROPERTY)
 		{
 			traceNodeCondition(false,"The property is not a base property.",trace); //$NON-NLS-1$
 			return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.provider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -52,7 +53,7 @@ public abstract class ProviderTransformation extends Transformation
 		MDXQuery mdxQuery = null;
 		// The node itself may be the query (type 1002). Otherwise the nearest ancestor of that
 		// type supplies the data source.
-		if (node.getType() == 1002)
+		if (node.getType() == OLAPNodeTypeEnum.MDX_QUERY)
 		{
 			mdxQuery = (MDXQuery)node;
 		}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.rsapicompensation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.types.MemberType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -32,7 +33,7 @@ final public class UpdateRSAPIDataTypeForCogMDXGroup extends Transformation
 
 		mPassNumbers = new int[] { 4 };
 
-		mTypes = new int[] { 1027 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP };
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.data.types.IntegerType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public final class UpdateRSAPIDataTypeForListCountSummary extends Transformation
 	{
 		mName = "Update RSAPI expression usage to fact for list report count summary."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 4 };
-		mTypes = new int[] { 1028 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR };
 	}
 
 	/**
@@ -82,7 +83,7 @@ public final class UpdateRSAPIDataTypeForListCountSummary extends Transformation
 		// exactly two children.
 		IXQEQueryNode aggrExp = node.getChild(0); // aggregate expression will be 1st child.
 
-		if (aggrExp.getType() == 1012)
+		if (aggrExp.getType() == OLAPNodeTypeEnum.COGMDX_AGGREGATE)
 		{
 			// A 1012 node with any other child count passes through without a rollup check.
 			if (aggrExp.getNumberChildren() == 2)
@@ -96,7 +97,7 @@ public final class UpdateRSAPIDataTypeForListCountSummary extends Transformation
 				}
 			}
 		}
-		else if (node.getChild(0).getType() != 1087)
+		else if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_COUNT)
 		{
 			traceQueryCondition(false, "The summary is not about count.", trace); //$NON-NLS-1$
 			return false;

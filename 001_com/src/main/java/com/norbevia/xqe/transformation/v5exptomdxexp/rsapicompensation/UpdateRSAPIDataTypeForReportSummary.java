@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.data.types.DoubleType;
@@ -34,7 +35,7 @@ public final class UpdateRSAPIDataTypeForReportSummary extends Transformation
 	{
 		mName = "Update the CogMDX Report Summary Expression RSAPI data type to fact/double when set to identifier."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 4 };
-		mTypes = new int[] { 1028 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR };
 	}
 
 	/**
@@ -121,7 +122,7 @@ public final class UpdateRSAPIDataTypeForReportSummary extends Transformation
 		// here, so the two transformations do not both claim the same node.
 		IXQEQueryNode aggrExp = node.getChild(0); // aggregate expression will be 1st child.
 
-		if (aggrExp.getType() == 1012)
+		if (aggrExp.getType() == OLAPNodeTypeEnum.COGMDX_AGGREGATE)
 		{
 			if (aggrExp.getNumberChildren() == 2)
 			{
@@ -136,7 +137,7 @@ public final class UpdateRSAPIDataTypeForReportSummary extends Transformation
 				}
 			}
 		}
-		else if (node.getChild(0).getType() == 1087)
+		else if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_COUNT)
 		{
 			traceQueryCondition(false, "The summary is about count.", trace); //$NON-NLS-1$
 			return false;

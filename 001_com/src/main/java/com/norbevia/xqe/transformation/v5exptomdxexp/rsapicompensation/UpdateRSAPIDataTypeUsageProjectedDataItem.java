@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.data.types.DoubleType;
 import com.norbevia.xqe.data.types.MemberType;
@@ -30,8 +31,8 @@ public final class UpdateRSAPIDataTypeUsageProjectedDataItem extends Transformat
 	{
 		this.mName = "Update RSAPI data type and for projected data item.";
 		this.mPassNumbers = new int[]{4};
-		this.mTypes = new int[] {1027, 
-				                 1026};
+		this.mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP, 
+				                 OLAPNodeTypeEnum.COGMDX_NEST};
 	}
 	
 	@Override
@@ -51,7 +52,7 @@ public final class UpdateRSAPIDataTypeUsageProjectedDataItem extends Transformat
 		// Measures only, no other hierarchy and exactly one projected calculated member, so get(0)
 		// below only runs when the list has one element because && short-circuits.
 		boolean adjustUsageForNumericExpression = info.projectsMeasures() && info.getNumberOfNonMeasureHierarchiesProjected() == 0 && projectedCalcMems.size() == 1;
-		adjustUsageForNumericExpression = adjustUsageForNumericExpression && node.getType() == 1027;
+		adjustUsageForNumericExpression = adjustUsageForNumericExpression && node.getType() == OLAPNodeTypeEnum.COGMDX_GROUP;
 		adjustUsageForNumericExpression = adjustUsageForNumericExpression && projectedCalcMems.get(0).getPropertyValue("AdjustUsageForNumericMemberFunctions") == Boolean.TRUE;
 		
 		for(IXQEQueryNode njNode : projectedCalcMems)
@@ -136,7 +137,7 @@ public final class UpdateRSAPIDataTypeUsageProjectedDataItem extends Transformat
 		}
 		
 		// Only type 1027 groups are checked for projection; type 1026 nodes skip this test.
-		if(node.getType() == 1027 
+		if(node.getType() == OLAPNodeTypeEnum.COGMDX_GROUP 
 				&& (!OrderCogMDXNestNodesByHierarchyAndLevel.isProjected((CogMDXGroup)node) || ((CogMDXGroup)node).isNonDetailGroupBodyValue()))
 		{
 			traceNodeCondition(false, "The node is a not projected.", trace);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -32,7 +33,7 @@ public final class ValidateDetailFlagOnProjectedDataItem extends Transformation
 	{
 		this.mName = "Update RSAPI data type and for projected data item.";
 		this.mPassNumbers = new int[]{5};
-		this.mTypes = new int[] {1027};
+		this.mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP};
 	}
 	
 	/**

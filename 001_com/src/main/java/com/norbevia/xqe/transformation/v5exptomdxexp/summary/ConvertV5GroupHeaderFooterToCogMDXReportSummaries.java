@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -68,7 +69,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		}
 		// Summary, aggregate and header/footer nodes are never part of the detail filter;
 		// returning null drops them from the rebuilt expression.
-		if (origNode.getType() == 1080
+		if (origNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY
 				|| origNode.getType() == 101053
 				|| origNode.getType() == 101052) {
 			return null;
@@ -82,14 +83,14 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		IXQEQueryNode newNode = null;
 		int start = 0;
 		// If the root node's first child projects measures only, it is skipped.
-		if (origNode.getType() == 1027
-				|| origNode.getType() == 1026
+		if (origNode.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
+				|| origNode.getType() == OLAPNodeTypeEnum.COGMDX_NEST
 				|| origNode.getType() == 101057) {
 			IXQEQueryNode child = origNode.getChild(0);
-			if (child.getType() == 1117) {
+			if (child.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
 				child = child.getChild(0);
 			}
-			if (child.getType() == 1026) {
+			if (child.getType() == OLAPNodeTypeEnum.COGMDX_NEST) {
 				return buildDetailExpr(child, nodeFactory);
 			} else if (child.isOfCategory(1001)) {
 				MDXHierInfo minfo = ((AbstractMDXNode) child)
@@ -148,7 +149,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
 		CogMDXReportSummary cogMDXRepSummary = (CogMDXReportSummary) nodeFactory
-				.createNode(1080);
+				.createNode(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 		
 		RSAPIEdgeRowset rowset = (RSAPIEdgeRowset) node.getPropertyValue("RSAPIEdgeRowset");
 		
@@ -168,8 +169,8 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		for (int idx = 0; idx < v5DataItemRefs.length; idx++) {
 			V5DataItemRef v5DataItemRef = (V5DataItemRef) (v5DataItemRefs[idx]);
 			IXQEQueryNode mdxTuple = nodeFactory
-					.createNode(1069);
-			CogMDXReportSummaryExpr cogMDXReportSummaryExpr = (CogMDXReportSummaryExpr) nodeFactory.createNode(1028);
+					.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
+			CogMDXReportSummaryExpr cogMDXReportSummaryExpr = (CogMDXReportSummaryExpr) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
 			mdxTuple.addChild(cogMDXReportSummaryExpr);
 			
 			// Get the solve order from refDataItem
@@ -195,7 +196,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 						&& v5DataItemRef.getPropertyValue("CountOnProjectedNonMeasureColumn") != null) {
 					IXQEQueryNode mdxCount = null;
 					mdxCount = nodeFactory
-							.createNode(1087);
+							.createNode(OLAPNodeTypeEnum.MDX_COUNT);
 					ICube cube = mdQuery.getMDXFrom().getCube();
 					// With null suppression, and facts in the cube, count over
 					// the original detail expression instead of the trimmed one.
@@ -216,20 +217,20 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 				} else {
 					// This branch needs at least one child in context; detailExpr is non-null only
 					// when it has children, so getChild(0) is present.
-					if (v5DataItemRef.getChild(0).getType() == 1016 
-				 		&& (context.getChild(0).getType() == 1116)
+					if (v5DataItemRef.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES 
+				 		&& (context.getChild(0).getType() == OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY)
 						&& (rollupAggregate == V5RollupAggregateEnum.COUNT || rollupAggregate == V5RollupAggregateEnum.COUNT_DISTINCT)) {
 						// Counting directly over the context needs no value expression.
 						IXQEQueryNode mdxCount = null;
 						mdxCount = nodeFactory
-								.createNode(1087);
+								.createNode(OLAPNodeTypeEnum.MDX_COUNT);
 						((MDXCount)mdxCount).setIsWithinDetailCalc(true);
 						cogMDXReportSummaryExpr.addChild(mdxCount);
 						mdxCount.addChild(context);
 					} else {
 						CogMDXAggregate cogAggregate = null;
 						cogAggregate = (CogMDXAggregate) nodeFactory
-								.createNode(1012);
+								.createNode(OLAPNodeTypeEnum.COGMDX_AGGREGATE);
 						cogMDXReportSummaryExpr.addChild(cogAggregate);
 						cogAggregate.addChild(context);
 						AbstractMDXNode valueExpr = generateValueExpression(v5DataItemRef, rollupAggregate, mdQuery, environment);
@@ -287,7 +288,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		AbstractMDXNode valueExpression = (AbstractMDXNode) v5DataItemRef.getChild(0);
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		boolean isMeasure = false;
-		if (valueExpression.getType() == 1067) {
+		if (valueExpression.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
 			isMeasure = ((BaseMember) valueExpression).isMeasure();
 		}		
 		// Check value Expression to calculate summary

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5ListReportSummaryRule;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -141,14 +142,14 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
                 refDataItem = (String)mdxNest.getPropertyValue("refDataItem");
                 if ( dataItemRef.compareTo(refDataItem) == 0 )
                 {
-                    if (mdxNest.getType() == 1026)
+                    if (mdxNest.getType() == OLAPNodeTypeEnum.COGMDX_NEST)
                     {
                         //get the MDXNest
                         edgeRowset = ((CogMDXNest)mdxNest).getRSAPIEdgeRowset();
                         rsapiDataItem = ((CogMDXNest)mdxNest).getFirstRSAPIDataItem();
                     }
                     else
-                    	if (mdxNest.getType() == 1027)
+                    	if (mdxNest.getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
                         {
                             //get the MDXGroup
                             edgeRowset = ((CogMDXGroup)mdxNest).getRSAPIEdgeRowset();

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -60,7 +61,7 @@ public class ConvertV5ValueCountFunctionToMDXCount extends Transformation
         IXQENodeFactory nodeFactory = env.getNodeFactory();
         // setIncludeEmpty(false) means empty cells are not counted by default. The variable name
         // excludeEmpty reads the opposite way, and true means include.
-        MDXCount mdxCount =    (MDXCount)nodeFactory.createNode(1087);
+        MDXCount mdxCount =    (MDXCount)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COUNT);
         
         boolean excludeEmpty = false;
         mdxCount.setIncludeEmpty(excludeEmpty);
@@ -75,7 +76,7 @@ public class ConvertV5ValueCountFunctionToMDXCount extends Transformation
         
         // Type 1059 wraps the value expression one level deeper, so the expression is taken from
         // the wrapper's child and the wrapper is dropped.
-        if (v5ValueExpressionOfValueSummaryNode.getChild(0).getType() == 1059)
+        if (v5ValueExpressionOfValueSummaryNode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_VALUE)
         {
             // Jump over the wrapping node in order to get the expression.
             v5ValueExpressionOfValueSummaryNode = v5ValueExpressionOfValueSummaryNode.getChild(0).getChild(0);
@@ -87,7 +88,7 @@ public class ConvertV5ValueCountFunctionToMDXCount extends Transformation
         v5ValueExpression = v5ValueExpressionOfValueSummaryNode.detachChild(0);
 
         // a calculated member defined by a literal counts empty cells as well
-        if (v5ValueExpression.getType() == 1013)
+        if (v5ValueExpression.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             MDXCalculatedMemberDefinition definition =
                 ((MDXCalculatedMemberReference)v5ValueExpression).getDefinition();
@@ -100,16 +101,16 @@ public class ConvertV5ValueCountFunctionToMDXCount extends Transformation
             }
         }
         // For type 1076 no crossjoin is built either, so only the FOR set is counted.
-        if (!excludeEmpty && v5ValueExpression.getType() != 1076)
+        if (!excludeEmpty && v5ValueExpression.getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
         {
             //create the crossjoin for count expression.
-            MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nodeFactory.createNode(1030);
+            MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
             // The crossjoin takes the place of the FOR set under the count, and the set becomes
             // its first argument.
             forOriginalSetNode.insertParent(mdxCrossjoin);
             
             //create mdxSet for second argument of the crossjoin.
-            IXQEQueryNode mdxSet = nodeFactory.createNode(1039);
+            IXQEQueryNode mdxSet = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             mdxSet.addChild(v5ValueExpression);
             mdxCrossjoin.addChild(mdxSet);
         }
@@ -148,7 +149,7 @@ public class ConvertV5ValueCountFunctionToMDXCount extends Transformation
         }
         // The second child has to be the FOR clause (type 1138), because apply moves it under the
         // count without checking.
-        if (node.getChild(1).getType() != 1138)
+        if (node.getChild(1).getType() != OLAPNodeTypeEnum.TNODE_FOR_CLAUSE)
         {
             traceNodeCondition(false,
                 "The second child of the target V5ValueSummaryFunction node is not a TNodeForClausen node.", trace);

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXValue;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.metadata.IMeasure;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -108,12 +109,12 @@ public final class ConvertV5ValueCountToIfThenElse extends Transformation
 
 		//figure out whether the measure (or simple expression that only references the measure) 
 		//is valid to have a count summary.
-		if (childNode.getType() == 1059
+		if (childNode.getType() == OLAPNodeTypeEnum.MDX_VALUE
 				&& ((MDXValue) childNode).containsOnlyMeasure())	
 		{
 			// Only a value whose grandchild is a member of type 1067 is looked up as a metadata
 			// measure. Any other shape is converted locally.
-			if (childNode.getChild(0).getChild(0).getType() == 1067)
+			if (childNode.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER)
 			{
 				// Find the underlying metadata measure
 				IMeasure measure = (IMeasure)((BaseMember)childNode.getChild(0).getChild(0)).getMember();

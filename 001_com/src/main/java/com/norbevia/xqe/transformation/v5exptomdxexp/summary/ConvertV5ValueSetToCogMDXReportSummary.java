@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -73,7 +74,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
                                      valueSet, valueSet.isReportSummary(), false);
 
         CogMDXReportSummary reportSummary =
-            (CogMDXReportSummary) nodeFactory.createNode(1080);
+            (CogMDXReportSummary) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY);
 
         IXQEQueryNode valueSetParent = valueSet.getParent();
 
@@ -101,7 +102,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
 
         // Need to add a tuple
         IXQEQueryNode mdxTuple =
-            nodeFactory.createNode(1069);
+            nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         // The expression at child 0 is wrapped as tuple, then report summary expression, then
         // value expression, each inserted as the new parent of the previous one.
         reportSummary.getChild(0).insertParent(mdxTuple);
@@ -109,7 +110,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
 
         CogMDXReportSummaryExpr cogMDXReportSummaryExpr =
                 (CogMDXReportSummaryExpr)
-                nodeFactory.createNode(1028);
+                nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR);
 
         mdxTuple.getChild(0).insertParent(cogMDXReportSummaryExpr);
 
@@ -169,7 +170,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
                         continue;
                     }
 
-                    CogMDXGroup group = (CogMDXGroup) nodeFactory.createNode(1027);
+                    CogMDXGroup group = (CogMDXGroup) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_GROUP);
                     parentSet.addChild(group);
                     parentSet = group;
 
@@ -279,7 +280,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
         IXQEQueryNode firstExpression = V5ToCogMDXUtilities.getChildOverSet(node.getChild(0),
                                                         1039);
 
-        if ((firstExpression.getType() == 1013)
+        if ((firstExpression.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             && ((MDXCalculatedMemberReference) firstExpression).getHierarchy()
                 .isShell()) {
 

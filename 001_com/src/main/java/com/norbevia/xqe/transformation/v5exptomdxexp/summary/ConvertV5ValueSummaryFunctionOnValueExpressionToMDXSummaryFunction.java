@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -52,7 +53,7 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToMDXSummaryFun
 
         
         summaryFunction = (MDXSummaryFunction) factory
-            .createNode(1060);
+            .createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
         summaryFunction.setSummaryType(summaryType);
 
         MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -49,13 +50,13 @@ public final class ConvertV5ValueSummaryFunctionToMDXSummaryFunction
         if (summaryType != MDXSummaryFunctionTypeEnum.AGGREGATE) {
 
             summaryFunction = (MDXSummaryFunction) factory
-                .createNode(1060);
+                .createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
             summaryFunction.setSummaryType(summaryType);
 
         } else {
 
             summaryFunction = (MDXSummaryFunction) factory
-                .createNode(1012);
+                .createNode(OLAPNodeTypeEnum.COGMDX_AGGREGATE);
 
         }
 
@@ -87,7 +88,7 @@ public final class ConvertV5ValueSummaryFunctionToMDXSummaryFunction
 
         // The second child has to be the FOR clause node, type 1138, because apply moves it into
         // the summary function unchanged.
-        if (node.getChild(1).getType() != 1138) {
+        if (node.getChild(1).getType() != OLAPNodeTypeEnum.TNODE_FOR_CLAUSE) {
             traceNodeCondition(false, "The second child of the target V5ValueSummaryFunction node is not a TNodeForClausen node.", trace);
             return false;
         }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
@@ -133,7 +134,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         V5ToCogMDXUtilities.removeGroupBodyMeasureGroupsFromDescendant( refGroup ); 
  
         // replace the within clause \w the wrapped group expr
-        AbstractMDXSet wrappedRefGroup = (AbstractMDXSet) nodeFactory.createNode( 1139 );
+        AbstractMDXSet wrappedRefGroup = (AbstractMDXSet) nodeFactory.createNode( OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS );
 
         // Child 0 of the within clause is replaced by the new wrapper before the clause is
         // extracted. The old details expression is dropped from the tree.
@@ -158,12 +159,12 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         if ( mdxSummaryFunctionType != MDXSummaryFunctionTypeEnum.AGGREGATE)
         {
             // Create and set the value expression and summary type
-            mdxSummaryFunction = (MDXSummaryFunction) nodeFactory.createNode( 1060 );
+            mdxSummaryFunction = (MDXSummaryFunction) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION );
             mdxSummaryFunction.setSummaryType(mdxSummaryFunctionType);
         }
         else
         {
-            mdxSummaryFunction = (MDXSummaryFunction) nodeFactory.createNode( 1012 );            
+            mdxSummaryFunction = (MDXSummaryFunction) nodeFactory.createNode( OLAPNodeTypeEnum.COGMDX_AGGREGATE );            
         }
         
         // set within details
@@ -198,14 +199,14 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         
         switch ( oValueExpr.getType() )
         {
-            case 1060:
+            case OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION:
             {
                 return true;
             } 
 
             // For this operator type, every child must be a summary. With no children it returns
             // true.
-            case 1084:
+            case OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR:
             {
                 for (IXQEQueryNode child : childNodes)
                 {    
@@ -220,7 +221,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
             
             // For this operator type, the first operand is exempt from the check. Only the
             // operands after it are checked.
-            case 1085:
+            case OLAPNodeTypeEnum.MDX_NUMERIC_IIF:
             {
                 for (IXQEQueryNode child : childNodes)
                 {    

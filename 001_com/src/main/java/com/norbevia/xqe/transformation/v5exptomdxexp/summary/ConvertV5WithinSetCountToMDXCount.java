@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -45,7 +46,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         // extract within set expression and replace with MDXCount
         oNodeToTransform.getChild(1).extract();
 
-        MDXCount mdxCount = (MDXCount) nodeFactory.createNode( 1087);
+        MDXCount mdxCount = (MDXCount) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_COUNT);
         
         // don't include empty cells
         mdxCount.setIncludeEmpty( false );
@@ -57,7 +58,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         IXQEQueryNode oValueExpressionParent = oNodeToTransform;
         // When the first child is the wrapper type, the member sits two levels down. The wrapper
         // is detached from the node, and the member is taken from inside it.
-        if ( oValueExpressionParent.getChild( 0 ).getType() == 1059 )
+        if ( oValueExpressionParent.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_VALUE )
         {
             oValueExpressionParent = oValueExpressionParent.getChild( 0 ).getChild( 0 );
             oNodeToTransform.detachFirstChild();
@@ -69,7 +70,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         
         // A calculated member whose definition starts with a literal would give the same value in
         // every cell. So it is not crossjoined, and the count includes empty cells.
-        if ( ( value_exp.getType() == 1013 )
+        if ( ( value_exp.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE )
                 && ( ((AbstractMDXValueExpression)((MDXCalculatedMemberReference)value_exp).getDefinition().getChild( 0 )).isLiteral() ) )
         {
             // A calculated member over a literal is not crossjoined; the count then includes empty cells.
@@ -81,16 +82,16 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         {
             // A value of this type is left out of the crossjoin. The count then covers the within
             // set alone.
-            if ( value_exp.getType() != 1076 )
+            if ( value_exp.getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER )
             {
                 // Crossjoin the value expression with the within set
-                MDXCrossjoin crossJoin = (MDXCrossjoin) nodeFactory.createNode( 1030);
+                MDXCrossjoin crossJoin = (MDXCrossjoin) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_CROSSJOIN);
                 
                 // Add crossjoin to tree
                 oWithinSetExpr.insertParent( crossJoin );
                 
                 // add set node for first arg, the value expression
-                IXQEQueryNode firstSetNode = nodeFactory.createNode( 1039 );
+                IXQEQueryNode firstSetNode = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET );
                 
                 firstSetNode.addChild( value_exp );
                 crossJoin.addChild( firstSetNode );
@@ -159,7 +160,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
 
         // This mirrors the unwrapping in apply. A wrapper counts only when its inner node has
         // exactly one child.
-        if ( ( memberNode.getType() == 1059 )
+        if ( ( memberNode.getType() == OLAPNodeTypeEnum.MDX_VALUE )
                 && memberNode.getChild(0).isOfCategory( 1068 )
                 && ( memberNode.getChild(0).getNumberChildren() == 1 ) )
         {

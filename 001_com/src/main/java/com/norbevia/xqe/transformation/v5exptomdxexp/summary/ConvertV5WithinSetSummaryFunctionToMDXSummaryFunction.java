@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -61,13 +62,13 @@ public final class ConvertV5WithinSetSummaryFunctionToMDXSummaryFunction extends
         if ( mdxSummaryFunctionType != MDXSummaryFunctionTypeEnum.AGGREGATE )
         {
             // Create and set the value expression and summary type
-            mdxSummaryFunction = (MDXSummaryFunction) nodeFactory.createNode( 1060 );
+            mdxSummaryFunction = (MDXSummaryFunction) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION );
             mdxSummaryFunction.setSummaryType(mdxSummaryFunctionType);
         }
         else
         {
             // an aggregate summary uses the aggregate function
-            mdxSummaryFunction = (MDXSummaryFunction) nodeFactory.createNode( 1012 );    
+            mdxSummaryFunction = (MDXSummaryFunction) nodeFactory.createNode( OLAPNodeTypeEnum.COGMDX_AGGREGATE );    
         }
     
         // apply any detail paths if set

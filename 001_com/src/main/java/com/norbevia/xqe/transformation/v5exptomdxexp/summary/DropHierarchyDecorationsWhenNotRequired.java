@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -48,8 +49,8 @@ public final class DropHierarchyDecorationsWhenNotRequired extends Transformatio
 		};
 		mTypes = new int[]
 		{
-			1026, 
-			1027
+			OLAPNodeTypeEnum.COGMDX_NEST, 
+			OLAPNodeTypeEnum.COGMDX_GROUP
 		};
 	}
 

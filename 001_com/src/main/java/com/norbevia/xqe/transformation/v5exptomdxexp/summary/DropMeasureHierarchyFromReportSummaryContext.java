@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -43,8 +44,8 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         mName = "Drop the measures hierarchy from the report summary context.";
         mPassNumbers = new int[] {5};
         mTypes = new int[] {
-            1027,
-            1026
+            OLAPNodeTypeEnum.COGMDX_GROUP,
+            OLAPNodeTypeEnum.COGMDX_NEST
         };
     }
 
@@ -68,7 +69,7 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         // its place.
         node.extract();
         // If the parent is left without children, then remove it as well
-        if (  (parent.getType() == 1139 || parent.getType() == 1039)
+        if (  (parent.getType() == OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS || parent.getType() == OLAPNodeTypeEnum.MDX_SET)
         	&& parent.getNumberChildren() == 0)
         	parent.extract(); 
         // The rewrite below happens only when the dropped set was the last context left. With one
@@ -80,7 +81,7 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         
         if (summaryExpr.getNumberChildren() == 1)
         {
-        	if (summaryExpr.getType() == 1060)
+        	if (summaryExpr.getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION)
         	{
         		// Each aggregate is replaced by its value over a single cell. Sum, min, max,
         		// average and median of one value equal that value, so the summary node is simply
@@ -101,7 +102,7 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         			// Sample standard deviation and variance need at least two values, so over a
         			// single value they become null.
         			summaryExpr.detachChild(0);
-        			MDXNull nullExpr = (MDXNull)factory.createNode(1089);
+        			MDXNull nullExpr = (MDXNull)factory.createNode(OLAPNodeTypeEnum.MDX_NULL);
         			summaryExpr.exchange(nullExpr);
         		} else if (aggregate == MDXSummaryFunctionTypeEnum.STANDARD_DEVIATION_POPULATION ||
         		           aggregate == MDXSummaryFunctionTypeEnum.VARIANCE_POPULATION            ) {
@@ -120,7 +121,7 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         			        errMsg.toString());
         		}
 
-        	} else if (summaryExpr.getType() == 1012) {
+        	} else if (summaryExpr.getType() == OLAPNodeTypeEnum.COGMDX_AGGREGATE) {
         		// For this summary type the aggregation comes from the rollup aggregate of the
         		// child value expression, not from the node itself.
         		V5RollupAggregateEnum rollupAggregate = ((AbstractMDXValueExpression)summaryExpr.getChild(0)).getRollupAggregate();
@@ -148,7 +149,7 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         		           rollupAggregate == V5RollupAggregateEnum.VARIANCE            ) {
         			// Same reasoning as above: the sample statistics of a single value are null.
         			summaryExpr.detachChild(0);
-        			MDXNull nullExpr = (MDXNull)factory.createNode(1089);
+        			MDXNull nullExpr = (MDXNull)factory.createNode(OLAPNodeTypeEnum.MDX_NULL);
         			summaryExpr.exchange(nullExpr);
         		} else {
         			// Rollup aggregates not listed above are rejected as unsupported.
@@ -211,9 +212,9 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         // Process the value expression of the calculated member:
         if (targetNodeIsFirstSetUnderSummaryExpr &&
             !mdxHierInfo.projectsMeasures()      &&
-            childSet.getType() == 1039       &&
+            childSet.getType() == OLAPNodeTypeEnum.MDX_SET       &&
             childSet.getNumberChildren() == 1                     &&
-            childSet.getChild(0).getType() == 1013)
+            childSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             // A set whose only member is a calculated member reference shows no measures of its
             // own. The hierarchies are taken from the definition instead, but only when that
@@ -242,7 +243,7 @@ public final class DropMeasureHierarchyFromReportSummaryContext extends Transfor
         }
         // If the set projects a measure but it is the only child of the summary expression then
         // we don't remove it:
-        if (summaryExpr.getType() == 1087 &&
+        if (summaryExpr.getType() == OLAPNodeTypeEnum.MDX_COUNT &&
             summaryExpr.getNumberChildren() == 1                                  &&
             summaryExpr.getChild(0) == node)
         {

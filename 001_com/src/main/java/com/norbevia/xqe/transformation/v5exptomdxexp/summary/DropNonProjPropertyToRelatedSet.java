@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public final class DropNonProjPropertyToRelatedSet extends Transformation
     {
         mName = "Drop Non-Projected Member Properties to the Axis.";
         mPassNumbers = new int[]{3};
-        mTypes = new int[]{1116};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY};
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class DropReportSummaryExpressionsWithinReportSummary extends Trans
 	{
 		mName = "Remove report summary expression within another report summary expression.";
 		mPassNumbers = new int[] {3};
-		mTypes = new int[] {1080};
+		mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY};
 	}
 
 	public void apply(final IXQEQueryNode node, final PlanningEnvironment env)

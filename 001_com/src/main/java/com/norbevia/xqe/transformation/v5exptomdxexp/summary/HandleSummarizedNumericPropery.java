@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public class HandleSummarizedNumericPropery extends Transformation
     {
         mName = "Put the transformation title here.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {1016};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_PROPERTIES};
     }
 
 

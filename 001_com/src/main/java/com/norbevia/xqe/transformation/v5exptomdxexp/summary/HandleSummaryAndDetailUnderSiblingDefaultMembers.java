@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -73,7 +74,7 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
             // 1. Move the detail MDXSet under new MDXSet expression:
             // 2. Attach the sibling and the detail MDXSet expression under:
             IXQENodeFactory factory = env.getNodeFactory();
-            IXQEQueryNode mdxSet = factory.createNode(1039);
+            IXQEQueryNode mdxSet = factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 
             // detach the detail set expression from the sibling
             mdxSet.addChild(sibling.detachChild(1));
@@ -143,10 +144,10 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
             // are compared against.
             if ( !(normalizationDMValueSet.getNumberChildren() == 2              &&
                    normalizationDMValueSet.getChild(0) != null                   &&
-                   normalizationDMValueSet.getChild(0).getType() == 1039 &&
+                   normalizationDMValueSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
                    normalizationDMValueSet.getChild(0).getNumberChildren() == 1  &&
                    normalizationDMValueSet.getChild(0).getChild(0) != null       &&
-                   normalizationDMValueSet.getChild(0).getChild(0).getType() == 1077) )
+                   normalizationDMValueSet.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) )
             {
                 traceQueryCondition(false, "The V5ValueSet node does not need this transformation.", trace);
                 return false;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -171,7 +172,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
             }
         }
         // a member with a non-numeric data type only supports count
-        if ((theDataItem.getType() == 1067))
+        if ((theDataItem.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER))
         {
             IMember member = ((BaseMember) theDataItem).getMember();
             if ( null != member && !member.getDataType().isNumeric())

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -34,7 +35,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
     {
         mName = "Identify V5 Group Header/Footer reday for summary generation, local or mdx localSummary.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {1002};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_QUERY};
     }
 
     /**
@@ -93,7 +94,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
                     }
                 }
                 hierInfos = detail == null ? null : ((AbstractMDXNode) detail).getHierarchyInfo();
-                if (detail != null && measure.getType() == 1067)
+                if (detail != null && measure.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER)
                 {
                     MDXSummaryFunctionTypeEnum aggregateTypeOfThisMeasure = ((BaseMember)measure).getSummaryFunctionType(hierInfos);
                     // Only sum, maximum and minimum replace CALCULATED. Any other summary function
@@ -323,7 +324,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
             // When the first child is a header or a node of type 1080, the detail expression is
             // the second child. A value set with only that one child has nothing to check.
             if (nodeType == 101053
-                    || nodeType == 1080)
+                    || nodeType == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
             {
                 if (valueSet.getNumberChildren() <= 1)
                 {
@@ -336,7 +337,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
 
             // no detail expression to check
             if (nodeType == 101052
-                    || nodeType == 1080)
+                    || nodeType == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
             {
                 continue;
             }

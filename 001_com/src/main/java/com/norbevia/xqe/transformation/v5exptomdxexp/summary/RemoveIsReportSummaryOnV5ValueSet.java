@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -73,7 +74,7 @@ public final class RemoveIsReportSummaryOnV5ValueSet extends Transformation
         IXQEQueryNode expr = V5ToCogMDXUtilities.getChildOverSet(node.getChild(0), 1039);
         // A calculated member over a shell hierarchy is not yet resolved; clearing the flag before
         // then would lose the summary context.
-        if (expr.getType() == 1013)
+        if (expr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
         {
             MDXCalculatedMemberReference calcMem = (MDXCalculatedMemberReference) expr;
             status = !calcMem.getHierarchy().isShell();

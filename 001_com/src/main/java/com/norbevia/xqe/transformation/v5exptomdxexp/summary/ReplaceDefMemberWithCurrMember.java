@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummaryExpr;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -83,7 +84,7 @@ public class ReplaceDefMemberWithCurrMember extends Transformation
         mPassNumbers = new int[] { 3 };
         // Each visited node is expected to hold a select clause as child 0 and the stripped select
         // as child 1.
-        mTypes = new int[] { 1080 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
     }
 
     /**
@@ -142,7 +143,7 @@ public class ReplaceDefMemberWithCurrMember extends Transformation
                         // defaultMember remains and this match changes nothing.
                         if (defMember != null)
                         {
-                            MDXCurrentMember mdxCurrentMember = (MDXCurrentMember) nodeFactory.createNode(1076);
+                            MDXCurrentMember mdxCurrentMember = (MDXCurrentMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
                             // The defaultMember's set argument is moved to the new currentMember,
                             // so the same set is kept in the expression.
                             mdxCurrentMember.addChild(defMember.getChild(0)); // get MDXSet Node
@@ -177,7 +178,7 @@ public class ReplaceDefMemberWithCurrMember extends Transformation
             traceNodeCondition(false, ReplaceDefMemberWithCurrMember.TRANSFORMATION_IS_NOT_APPLICABLE, trace);
             return false;
         }
-        if (node.getChild(0).getType() != 1069)
+        if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_TUPLE)
         {
             traceNodeCondition(false, ReplaceDefMemberWithCurrMember.TRANSFORMATION_IS_NOT_APPLICABLE, trace);
             return false;

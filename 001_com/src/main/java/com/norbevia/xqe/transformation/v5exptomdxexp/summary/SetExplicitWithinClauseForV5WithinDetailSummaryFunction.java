@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -35,7 +36,7 @@ public final class SetExplicitWithinClauseForV5WithinDetailSummaryFunction exten
         mPassNumbers = new int[]
         {5};
         mTypes = new int[]
-        {1013};
+        {OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};
     }
 
     @Override

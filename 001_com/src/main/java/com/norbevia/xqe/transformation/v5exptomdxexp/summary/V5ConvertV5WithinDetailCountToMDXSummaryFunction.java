@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
@@ -93,7 +94,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
 
         // Wrap the copied group in a remove-non-details filter set.
         AbstractMDXSet tNodeRemoveNonDetails = (AbstractMDXSet) nodeFactory
-                .createNode(1139);
+                .createNode(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
         // The remove-non-details set takes the clause's first child position, then the clause is
         // pulled out of the tree; the copied group becomes the set's only member.
         withinClause.exchangeChildNode(withinClause.getChild(0), tNodeRemoveNonDetails);
@@ -101,7 +102,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
         tNodeRemoveNonDetails.addChild(matchingGroup);
 
         // MDXCount is the related MDX count function
-        MDXCount count = (MDXCount) nodeFactory.createNode(1087);
+        MDXCount count = (MDXCount) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COUNT);
         count.setIncludeEmpty(false);
         count.setIsWithinDetailCalc(true);
         // After extract, child 1 of node is the clause's replacement content, which is moved under
@@ -113,7 +114,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
         IXQEQueryNode parentOfValueExpr = node;
         // When child 0 is the aggregate result type node, the value expression sits under it, and
         // that wrapper is discarded.
-        if (parentOfValueExpr.getChild(0).getType() == 1059)
+        if (parentOfValueExpr.getChild(0).getType() == OLAPNodeTypeEnum.MDX_VALUE)
         {
             parentOfValueExpr = parentOfValueExpr.getChild(0).getChild(0);
             node.detachFirstChild();
@@ -126,11 +127,11 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
         // Unless the value expression is a constant, crossjoin the counted set
         // with a set holding the value expression.
 
-        if (valueExpression.getType() != 1076)
+        if (valueExpression.getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
         {
-            MDXCrossjoin crossjoin = (MDXCrossjoin) nodeFactory.createNode(1030);
+            MDXCrossjoin crossjoin = (MDXCrossjoin) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
             abstractSet.insertParent(crossjoin);
-            IXQEQueryNode mdxSet = nodeFactory.createNode(1039);
+            IXQEQueryNode mdxSet = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             mdxSet.addChild(valueExpression);
             crossjoin.addChild(mdxSet);
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -40,7 +41,7 @@ public final class ConvertSetReportMeasureOnSingleMember extends
 			return false;
 		}
 		IXQEQueryNode expression=aTargetNode.getChild(0);
-		if (expression.getType()!=1039)
+		if (expression.getType()!=OLAPNodeTypeEnum.MDX_SET)
 		{
 			if (aMsgStr!=null)
 				aMsgStr.append("The expression is not a MDX SET node.");

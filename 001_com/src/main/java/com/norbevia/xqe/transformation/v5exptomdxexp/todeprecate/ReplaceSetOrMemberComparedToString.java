@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.metadata.RoleTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -36,7 +37,7 @@ public final class ReplaceSetOrMemberComparedToString extends
 		v5RoleValue.setRoleType(RoleTypeEnum.MEMBER_CAPTION);
 		v5RoleValue.setDataType(RoleTypeEnum.MEMBER_CAPTION.getDataType());
 		v5RoleValue.setMDXName(RoleTypeEnum.MEMBER_CAPTION.toMDXKeyword());
-		MDXStringConstant roleName= (MDXStringConstant) nodeFactory.createNode(1127);
+		MDXStringConstant roleName= (MDXStringConstant) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_STRING_CONSTANT);
 		roleName.setConstantValue(RoleTypeEnum.MEMBER_CAPTION.toV5Keyword());
 		v5RoleValue.addChild(roleName);
 		// After the detach, the right operand sits at index 0, so the new node is inserted before

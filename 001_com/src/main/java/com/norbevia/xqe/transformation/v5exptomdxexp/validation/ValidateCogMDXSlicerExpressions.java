@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -26,7 +27,7 @@ public final class ValidateCogMDXSlicerExpressions extends Transformation
     {
         mName        = "Validate CogMDXSlicer Expressions.";
         mPassNumbers = new int[] { 2 };
-        mTypes       = new int[] { 1009 };
+        mTypes       = new int[] { OLAPNodeTypeEnum.COGMDX_SLICER };
     }
 
     /**

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -30,7 +31,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
         mPassNumbers = new int[] { 22 };
         // The node types here must match the types array in getAssociatedNodes: target nodes and
         // associated nodes are drawn from the same three kinds of set.
-        mTypes = new int[] { 1027, 1026, 1080 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST, OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY };
     }
 
     /**
@@ -48,7 +49,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
         // A node of type 1080 is a CogMDXReportSummary, which carries a list of decorations; every
         // other set carries a single one. The same split appears wherever decorations are gathered
         // below.
-        if (targetNode.getType() != 1080) {
+        if (targetNode.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
             targetDecos.add(targetNode.getOLAPHierarchyDecorationProperty());
         } else {
             targetDecos.addAll(((CogMDXReportSummary) targetNode).getOLAPHierarchyDecorationsProperty());
@@ -141,12 +142,12 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
         for (int i = 0; i < allAssociatedNodes.length; i++) {
             AbstractMDXSet currAssociatedNode = (AbstractMDXSet) allAssociatedNodes[i];
             List<OLAPHierarchyDecoration> currAssociateDecos = new ArrayList<OLAPHierarchyDecoration>();
-            if (currAssociatedNode != targetNode && currAssociatedNode.getType() == 1080
+            if (currAssociatedNode != targetNode && currAssociatedNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY
                     && currAssociatedNode.isRaggedCompensation()) {
                 traceNodeCondition(false, raggedCompensationNode, trace);
                 return false;
             }
-            if (currAssociatedNode.getType() != 1080) {
+            if (currAssociatedNode.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
                 currAssociateDecos.add(currAssociatedNode.getOLAPHierarchyDecorationProperty());
             } else {
                 currAssociateDecos.addAll(((CogMDXReportSummary) currAssociatedNode).getOLAPHierarchyDecorationsProperty());
@@ -159,7 +160,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
         }
 
         List<OLAPHierarchyDecoration> targetDecos = new ArrayList<OLAPHierarchyDecoration>();
-        if (targetNode.getType() != 1080) {
+        if (targetNode.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
             targetDecos.add(targetNode.getOLAPHierarchyDecorationProperty());
         } else {
             targetDecos.addAll(((CogMDXReportSummary) targetNode).getOLAPHierarchyDecorationsProperty());
@@ -183,7 +184,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
                         return false;
                     }
                     // condition 3
-                    if (targetNode.getType() != 1080
+                    if (targetNode.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY
                             && targetNode.getHierarchyInfo().getProjectedHierarchy(0).isRagged()) {
                         if (targetNode.isRaggedCompensation()) {
                             traceNodeCondition(status, raggedCompensationNode, trace);
@@ -258,7 +259,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
      */
     private boolean isInvalidCogMDXSummaryDecoration(XQETrace trace, AbstractMDXSet targetNode,
             OLAPHierarchyDecoration targetDeco) {
-        if (targetNode.getType() == 1080
+        if (targetNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY
                 && targetDeco != null
                 && targetDeco.getType() != 601010) {
             String traceMsg = "An associated CogMDXReportSummary is not yet decorated" + " with an" + " "
@@ -317,7 +318,7 @@ public final class AssociateContextProviderOLAPHierarchyDecorations extends Tran
             AbstractMDXSet associatedNode = (AbstractMDXSet) associatedNodes[i];
 
             List<OLAPHierarchyDecoration> associatedDecos = new ArrayList<OLAPHierarchyDecoration>();
-            if (associatedNode.getType() != 1080) {
+            if (associatedNode.getType() != OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
                 associatedDecos.add(associatedNode.getOLAPHierarchyDecorationProperty());
             } else {
                 associatedDecos.addAll(((CogMDXReportSummary) associatedNode).getOLAPHierarchyDecorationsProperty());

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -50,7 +51,7 @@ public final class DMRDynamicScopedTo extends AbstractV5ToCogMDXTransformation
         mName = "DMR Dynamic scoped to.";
         mPassNumbers = new int[] { 5 };
         mTypes = new int[] {
-                1002
+                OLAPNodeTypeEnum.MDX_QUERY
         };
     }
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -54,7 +55,7 @@ public final class ChangeListProjectedCalcMemberToCalcMeasure extends Transforma
     // Change to a calc measure node and send a delta warning
     IXQENodeFactory nf = planningEnvironment.getNodeFactory(); 
     MDXQuery mdxQuery = (MDXQuery)node.getAncestorOfType(1002); 
-    BaseHierarchy measures = (BaseHierarchy)nf.createNode(1073); 
+    BaseHierarchy measures = (BaseHierarchy)nf.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY); 
     measures.bind(mdxQuery.getMeasuresHierarchy()); 
     // Replaces only the hierarchy child at position 3; the other three children of the calculated
     // member are unchanged.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -33,7 +34,7 @@ public final class ValidateParameters extends AbstractV5ToCogMDXTransformation {
 	{
 		mName = "Validate parameters to see if they have been resolved.";
 		mPassNumbers = new int[] { 4 };
-		mTypes = new int[] { 1002 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5PrePlan;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -27,7 +28,7 @@ public class AddFiltersToRelationalQuery extends Transformation
     {
         mName                   = "AddFiltersToRelationalQuery";
         mPassNumbers            = passNumbers;
-        mTypes                  = new int[] { 1007 };
+        mTypes                  = new int[] { OLAPNodeTypeEnum.MDX_FROM_CUBE };
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
@@ -79,7 +80,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
     {
         mName = "CreateTabularRelationalQueryForPrePlanning";
         mPassNumbers = passNumbers;
-        mTypes = new int[]{ 1002 };
+        mTypes = new int[]{ OLAPNodeTypeEnum.MDX_QUERY };
     }
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
@@ -681,7 +682,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 		IXQEQueryNode[] edges = mdxQuery.getChildrenOfType(1006);
 		for (IXQEQueryNode edge:edges){
 			if (edge.getNumberChildren() == 1 &&
-				edge.getChild(0).getType() == 1145) {
+				edge.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
 				//this is empty set[]
 				;
 			} else {

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -439,10 +440,10 @@ extends QueryStrategy
 
 			//1053 and 1085 only count if the inspected child contains a 1069 node;
 			//every other function always counts
-			if(type == 1053 || type == 1085)
+			if(type == OLAPNodeTypeEnum.MDX_FILTER || type == OLAPNodeTypeEnum.MDX_NUMERIC_IIF)
 			{
 				int pos = 0;
-				if(type == 1053)
+				if(type == OLAPNodeTypeEnum.MDX_FILTER)
                 {
 					pos = 1;
                 }
@@ -469,7 +470,7 @@ extends QueryStrategy
 	{
 		int type = aC.getType();
 		String name = null;
-		if(type == 1005)
+		if(type == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
 		{
 	    	name = ((MDXCalculatedMemberDefinition)aC).getUniqueName();
 	    	if(calcDependingOnCellValue.containsKey(name))
@@ -495,7 +496,7 @@ extends QueryStrategy
 		boolean bHasFnsDependingOnCellValue = hasFunctionsDependingOnCellValue(aC);
 		if(bHasFnsDependingOnCellValue)
 		{
-			if(type == 1005)
+			if(type == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
             {
 				calcDependingOnCellValue.put(name, Boolean.TRUE);
             }
@@ -509,7 +510,7 @@ extends QueryStrategy
 		IXQEQueryNode[] refs = aC.getDescendantsOfTypes(REFS, false);
 		if(refs.length == 0)
 		{
-			if(type == 1005)
+			if(type == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
             {
 				calcDependingOnCellValue.put(name, Boolean.FALSE);
             }
@@ -531,7 +532,7 @@ extends QueryStrategy
 GOUT:
 		for(IXQEQueryNode ref: refs)
 		{
-		    if(ref.getType() == 1013)
+		    if(ref.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
 		    {
 		    	MDXCalculatedMemberReference calcref = (MDXCalculatedMemberReference)ref;
                 MDXCalculatedMemberDefinition caclDef = calcref.getDefinition();
@@ -546,7 +547,7 @@ GOUT:
 				// definition as TRUE and ends the scan.
 				if(calcDependingOnCellValue.get(calcDefName) != Boolean.FALSE)
 				{
-					if(type == 1005)
+					if(type == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
 					{
 						calcDependingOnCellValue.put(name, Boolean.TRUE);
 						break GOUT;
@@ -568,7 +569,7 @@ GOUT:
                 }
 				if(namedSetDependingOnCellValue.get(namedDefName) != Boolean.FALSE)
 				{
-					if(type == 1005)
+					if(type == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
 					{
 						calcDependingOnCellValue.put(name, Boolean.TRUE);
 						break GOUT;
@@ -581,7 +582,7 @@ GOUT:
 
 		// Anything not marked TRUE during the scan is recorded as FALSE, including the case where
 		// the scan stopped on a cycle.
-		if(type == 1005)
+		if(type == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
 		{
 			if(calcDependingOnCellValue.containsKey(name) == false)
             {

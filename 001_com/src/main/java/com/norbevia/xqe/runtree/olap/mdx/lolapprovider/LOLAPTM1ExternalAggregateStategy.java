@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.OLAPNodeFactory;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -505,14 +506,14 @@ public class LOLAPTM1ExternalAggregateStategy implements IExternalAggregateStrat
         nodeFactory.addNodeFactory(new OLAPNodeFactory());
         nodeFactory.addNodeFactory(new MDXNodeFactory());
 
-        MDXQuery mdxQuery = (MDXQuery) nodeFactory.createNode(1002);
+        MDXQuery mdxQuery = (MDXQuery) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_QUERY);
 
         mdxQuery.getCellProperties().addCellProperty("TM1RULEDERIVED");
 
         IXQEQueryNode edge0set = LOLAPTM1QueryStrategy.axisToSetNode(axis0, hierarchyToSelections, nodeFactory, true, false);
         if (edge0set != null)
         {
-            MDXEdge mdxEdge0 = (MDXEdge) nodeFactory.createNode(1006);
+            MDXEdge mdxEdge0 = (MDXEdge) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_EDGE);
             mdxEdge0.setEdgeID(0);
 
             // This impementation calculates an extra calculated member that will calculate the cell value and can be
@@ -521,12 +522,12 @@ public class LOLAPTM1ExternalAggregateStategy implements IExternalAggregateStrat
             MDXHierInfo hierInfo = ((AbstractMDXSet) edge0set).getHierarchyInfo();
 
             // Create the Calculated member and add the definition
-            MDXSummaryFunction agg = (MDXSummaryFunction) nodeFactory.createNode(1060);
+            MDXSummaryFunction agg = (MDXSummaryFunction) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
             // The calculated member summarises the axis-0 set, so one cell per query row holds the
             // aggregate instead of one cell per member.
             agg.addChildNonIndexed(edge0set);
 
-            MDXCalculatedMemberDefinition calc = (MDXCalculatedMemberDefinition) nodeFactory.createNode(1005);
+            MDXCalculatedMemberDefinition calc = (MDXCalculatedMemberDefinition) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION);
             calc.setHierarchy(hierInfo.getProjectedHierarchy(0));
             calc.setPrefix("ext");
             // Solve order 1 lets this summary be evaluated after other calculations on the cube.
@@ -536,7 +537,7 @@ public class LOLAPTM1ExternalAggregateStategy implements IExternalAggregateStrat
 
             // Add the x -> calayled member to the referenced member
             MDXCalculatedMemberReference mdxCalculatedMemberRef = (MDXCalculatedMemberReference) nodeFactory
-                    .createNode(1013);
+                    .createNode(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
 
             mdxCalculatedMemberRef.setPropertyValue("definition", calc);
 
@@ -582,7 +583,7 @@ public class LOLAPTM1ExternalAggregateStategy implements IExternalAggregateStrat
             un.append("[" + calcName + "]");
             calc.setCustomUniqueName(un.toString());
 
-            MDXSet mdxSet = (MDXSet) nodeFactory.createNode(1039);
+            MDXSet mdxSet = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             mdxSet.addChildNonIndexed(mdxCalculatedMemberRef);
 
             mdxEdge0.addChildNonIndexed(mdxSet);
@@ -593,14 +594,14 @@ public class LOLAPTM1ExternalAggregateStategy implements IExternalAggregateStrat
         IXQEQueryNode edge1set = LOLAPTM1QueryStrategy.axisToSetNode(axis1, hierarchyToSelections, nodeFactory, true, false);
         if (edge1set != null)
         {
-            MDXEdge mdxEdge1 = (MDXEdge) nodeFactory.createNode(1006);
+            MDXEdge mdxEdge1 = (MDXEdge) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_EDGE);
             // This edge follows the aggregated edge when there is one, otherwise it is the first axis.
             mdxEdge1.setEdgeID(edge0set != null ? 1 : 0);
             mdxEdge1.addChildNonIndexed(edge1set);
             mdxQuery.addChildNonIndexed(mdxEdge1);
         }
 
-        MDXFromCube mdxFrom = (MDXFromCube) nodeFactory.createNode(1007);
+        MDXFromCube mdxFrom = (MDXFromCube) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FROM_CUBE);
         mdxFrom.setPropertyValue("referencedCube", cube);
         mdxFrom.setPropertyValue("dataSource", cube.getRuntreeDataSource());
         mdxFrom.setHaveVariablesBeenRead(false);
@@ -660,11 +661,11 @@ public class LOLAPTM1ExternalAggregateStategy implements IExternalAggregateStrat
                 // member qualifies for the where clause.
                 if (dimLine == null)
                 {
-                    dimLine = (MDXDimensionLine) nodeFactory.createNode(1008);
-                    tuple = (MDXTuple) nodeFactory.createNode(1069);
+                    dimLine = (MDXDimensionLine) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DIMENSIONLINE);
+                    tuple = (MDXTuple) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
                     dimLine.addChildNonIndexed(tuple);
                 }
-                BaseMember baseMember = (BaseMember) nodeFactory.createNode(1067);
+                BaseMember baseMember = (BaseMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
                 baseMember.bind(member);
                 tuple.addChildNonIndexed(baseMember);
             }

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
 import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -33,7 +34,7 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
     mName = "This transformation builds an AbstractOLAPColumn node for the" +
           " a TNodeUnbCompensation nesting an MDXCrossjoin.";
     mPassNumbers = new int[] {35};
-    mTypes = new int[] {1113};
+    mTypes = new int[] {OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION};
   }
 
   @Override
@@ -60,7 +61,7 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
       buildColumn(mdxCrossjoin, elementFactory, mdxEdge, crossjoinSecondChild,
                   crossjoinSecondChildHierarchy);
     }
-    else if (targetSet.getType() == 1039) {
+    else if (targetSet.getType() == OLAPNodeTypeEnum.MDX_SET) {
       MDXSet mdxSet = (MDXSet)targetSet;
       // A set of groups gets one column per member group, each built against its own first set
       // hierarchy.
@@ -175,7 +176,7 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
       return false;
     }
 
-    if (tNode.getChild(1).getType() != 1030) {
+    if (tNode.getChild(1).getType() != OLAPNodeTypeEnum.MDX_CROSSJOIN) {
       traceNodeCondition(false,
           "The target TNodeUnbCompensation does not project an MDXCrossjoin.", trace);
       return false;
@@ -192,9 +193,9 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
 
     // Either operand of type 1145 makes the crossjoin empty, so there is nothing to build a column
     // for.
-    if ((mdxCrossjoin.getChild(0).getType() == 1145)
+    if ((mdxCrossjoin.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
         || (mdxCrossjoin.getChild(1).getType() ==
-            1145)) {
+            OLAPNodeTypeEnum.COGMDX_EMPTYSET)) {
       traceNodeCondition(false,
           "The target MDXCrossjoin projects an empty set.", trace);
       return false;
@@ -270,7 +271,7 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
       }
     }
   }
-    else if (targetSet.getType() == 1039) {
+    else if (targetSet.getType() == OLAPNodeTypeEnum.MDX_SET) {
       MDXSet mdxSet = (MDXSet)targetSet;
       // Each member of a set must be, or unwrap to, a group. A false status from any member
       // is kept, so every member must pass for the set to pass.
@@ -308,8 +309,8 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
       }
     }
     }
-    else if ((targetSet.getType() == 1030) &&
-               (targetSet.getChild(0).getType() == 1058)) {
+    else if ((targetSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) &&
+               (targetSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_ORDER)) {
 
       if (!checkAbstracOLAPColumns((AbstractMDXSet)targetSet.getChild(0), tNodeHierarchy)) {
         return false;
@@ -340,7 +341,7 @@ public class BuildAbstractOLAPColumnForUnbalancedCompensationCrossjoin
         IHierarchy currHierarchy = currSet.getHierarchyInfo().getProjectedHierarchy(0);
 
         if (currHierarchy.equals(crossjoinSecondChildHierarchy)) {
-          if(currSet.getType() == 1027){
+          if(currSet.getType() == OLAPNodeTypeEnum.COGMDX_GROUP){
             crossjoinSecondChild= (CogMDXGroup)currSet;
           }
           else {

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -40,7 +41,7 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
     mName = "This transformation builds an OLAPColumn node for the" +
           " a TNodeUnbCompensation nesting a different hierarchy.";
     mPassNumbers = new int[] {35};
-    mTypes = new int[] {1113};
+    mTypes = new int[] {OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION};
   }
 
   @Override
@@ -58,7 +59,7 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
     List<AbstractMDXNode> nestedMeasures = BuildXOLAPEdgeMappingUtilities.getNestedMeasuresForOrderedGroup(ancestorGroup) ;
 
     for (AbstractMDXNode nestedMeasure:  nestedMeasures) {
-      if (nestedMeasure.getType() != 1027) {
+      if (nestedMeasure.getType() != OLAPNodeTypeEnum.COGMDX_GROUP) {
           throw new OLAPEdgeMappingException(
               XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
               "nestedMeasure.getType() != OLAPNodeTypeEnum.COGMDX_GROUP");
@@ -127,7 +128,7 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
       return false;
     }
 
-    if (tUnb.getChild(1).getType() == 1030) {
+    if (tUnb.getChild(1).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
       traceNodeCondition(false,
           "The target TNodeUnbCompensation does project a crossjoin.", trace);
       return false;
@@ -153,7 +154,7 @@ public class BuildAbstractOLAPRowForOrderedUnbalancedCompensationNestingMeasures
     // Waits until every nested measure group's first column is in the row cycle. Applying earlier
     // would leave some measure rows uncopied, and the marker would then block a second pass.
     for (AbstractMDXNode nestedMeasure:  nestedMeasures) {
-      if (nestedMeasure.getType() == 1027) {
+      if (nestedMeasure.getType() == OLAPNodeTypeEnum.COGMDX_GROUP) {
         CogMDXGroup measureGroup = (CogMDXGroup) nestedMeasure;
         AbstractOLAPColumn measureColumn = (AbstractOLAPColumn) measureGroup.getAbstractOLAPColumnList().get(0);
         //Make sure all nested measures are part of this row cycle across row.

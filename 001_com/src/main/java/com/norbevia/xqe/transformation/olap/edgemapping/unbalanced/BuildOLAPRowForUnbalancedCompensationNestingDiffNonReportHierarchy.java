@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -39,7 +40,7 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 		this.mName = name.toString();
 		// Runs in pass 35 on nodes of type 1113, the type apply casts to TNodeUnbCompensation.
 		this.mPassNumbers = new int[] { 35 };
-		this.mTypes = new int[] { 1113 };
+		this.mTypes = new int[] { OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION };
 	}
 
 	/*
@@ -59,8 +60,8 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 		final OLAPRow row = (OLAPRow) edgeElementFactory.createEdgeElementByType(0);
 
 		// This is not the Generate Report scenario: the second child projects a tuple.
-		if (tNode.getChild(1).getType() != 1042
-				|| (tNode.getChild(1).getChild(0).getType() != 1030)) {
+		if (tNode.getChild(1).getType() != OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION
+				|| (tNode.getChild(1).getChild(0).getType() != OLAPNodeTypeEnum.MDX_CROSSJOIN)) {
 			// Reached only for the single-tuple shape accepted by passesQueryCondition, so
 			// child(1).child(0).child(0) is the MDXTuple and every tuple member is type 1076 or
 			// 1077.
@@ -73,7 +74,7 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 				// A current member (1076) on the group's own hierarchy is served by a column that
 				// mirrors the group's context column, marked as unbalanced compensation instead of
 				// being added with addColumn here.
-				if (currChild.getType() == 1076) {
+				if (currChild.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
 					hierarchyNormalizationColumn = BuildXOLAPEdgeMappingUtilities.createSameAsContextCurrentMemberColumn(
 							edgeElementFactory, cogMDXGroup, (OLAPContextColumn) cogMDXGroup.getAbstractOLAPColumnList()
 									.get(0), row, mdxEdge);
@@ -138,7 +139,7 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 		}
 
 		// Only the first child of a CogMDXGroup qualifies; other positions are rejected.
-		if ((tNode.getParent().getType() == 1027)
+		if ((tNode.getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
 				&& (tNode.getParent().getChild(0) == tNode)) {
 			final CogMDXGroup cogMDXGroup = (CogMDXGroup) tNode.getParent();
 
@@ -164,10 +165,10 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 
 			// Tuple case: child 1 is a 1042 node wrapping a single-member set (1039) whose only
 			// child is a tuple (1069).
-			if ((tNode.getChild(1).getType() == 1042)
-					&& (tNode.getChild(1).getChild(0).getType() == 1039)
+			if ((tNode.getChild(1).getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION)
+					&& (tNode.getChild(1).getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET)
 					&& (tNode.getChild(1).getChild(0).getNumberChildren() == 1)
-					&& (tNode.getChild(1).getChild(0).getChild(0).getType() == 1069)) {
+					&& (tNode.getChild(1).getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)) {
 
 				final MDXTuple tuple = (MDXTuple) tNode.getChild(1).getChild(0).getChild(0);
 				// A one-member tuple adds no other hierarchy, so it is rejected.
@@ -181,17 +182,17 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 						// Current members must be on the group's first set hierarchy, and default
 						// members must be on some other hierarchy; any other member type rejects
 						// the whole tuple.
-						if ((currChild.getType() == 1076)
+						if ((currChild.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
 								&& (!((MDXCurrentMember) currChild).getHierarchy().equals(hierarchy))) {
 							this.traceNodeCondition(true, negativeReason, trace);
 							return false;
 						}
-						if ((currChild.getType() == 1077)
+						if ((currChild.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER)
 								&& (((MDXDefaultMember) currChild).getHierarchy().equals(hierarchy))) {
 							this.traceNodeCondition(true, negativeReason, trace);
 							return false;
 						}
-						if (!((currChild.getType() == 1077) || (currChild.getType() == 1076))) {
+						if (!((currChild.getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER) || (currChild.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER))) {
 							this.traceNodeCondition(true, negativeReason, trace);
 							return false;
 						}
@@ -200,14 +201,14 @@ public class BuildOLAPRowForUnbalancedCompensationNestingDiffNonReportHierarchy 
 					return true;
 				}
 			} // Generate report case.
-			else if ((tNode.getChild(1).getType() == 1042)
-					&& (tNode.getChild(1).getChild(0).getType() == 1030)) {
+			else if ((tNode.getChild(1).getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION)
+					&& (tNode.getChild(1).getChild(0).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)) {
 				// Generate report case: the crossjoin's second child must be a one-member set
 				// holding a default member.
 				final IXQEQueryNode crossjoin = tNode.getChild(1).getChild(0);
-				if ((crossjoin.getChild(1).getType() != 1039)
+				if ((crossjoin.getChild(1).getType() != OLAPNodeTypeEnum.MDX_SET)
 						|| (crossjoin.getChild(1).getNumberChildren() != 1)
-						|| (crossjoin.getChild(1).getChild(0).getType() != 1077)) {
+						|| (crossjoin.getChild(1).getChild(0).getType() != OLAPNodeTypeEnum.MDX_DEFAULTMEMBER)) {
 					this.traceNodeCondition(false, negativeReason, trace);
 					return false;
 				}

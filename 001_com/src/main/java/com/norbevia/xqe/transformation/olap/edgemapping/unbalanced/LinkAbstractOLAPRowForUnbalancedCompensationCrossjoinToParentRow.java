@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public class LinkAbstractOLAPRowForUnbalancedCompensationCrossjoinToParentRow ex
 		this.mName = "This transformation links the AbstractOLAPRow of a given MDXCorsjoin with that of its ancestor CogMDXGroup.";
 		this.mPassNumbers = new int[] { 35 };
 		// Runs on MDXCrossjoin nodes (type 1030) in pass 35.
-		this.mTypes = new int[] { 1030 };
+		this.mTypes = new int[] { OLAPNodeTypeEnum.MDX_CROSSJOIN };
 	}
 
 	/*
@@ -79,7 +80,7 @@ public class LinkAbstractOLAPRowForUnbalancedCompensationCrossjoinToParentRow ex
 			return false;
 		}
 
-		else if (mdxCrossjoin.getParent().getType() != 1113) {
+		else if (mdxCrossjoin.getParent().getType() != OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION) {
 			this.traceQueryCondition(false, "The target MDXCrossjoin is not whithin a TNodeUnbCompensation node.",
 					trace);
 			return false;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public class LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstra
 	public LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstractOLAPRow() {
 		this.mName = "This transformation links the AbstractOLAPRow of a given MDXCorsjoin with that of its ancestor CogMDXGroup.";
 		this.mPassNumbers = new int[] { 35 };
-		this.mTypes = new int[] { 1030 };
+		this.mTypes = new int[] { OLAPNodeTypeEnum.MDX_CROSSJOIN };
 	}
 
 	/*
@@ -53,7 +54,7 @@ public class LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstra
 		}
 		// - if it is a set, could be against a set operator with a cub group, or could be against
 		// 2 .. N curly braces
-		else if (targetSet.getType() == 1039) {
+		else if (targetSet.getType() == OLAPNodeTypeEnum.MDX_SET) {
 			final MDXSet mdxSet = (MDXSet) targetSet;
 			// Starts at -1 so the first set member gets index 0, matching the crossjoin column at
 			// that position.
@@ -61,7 +62,7 @@ public class LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstra
 
 			for (final IXQEQueryNode tempChild : mdxSet.getChildren()) {
 				AbstractMDXSet currAbstractMDXSet = (AbstractMDXSet) tempChild;
-				if (currAbstractMDXSet.getType() != 1027) {
+				if (currAbstractMDXSet.getType() != OLAPNodeTypeEnum.COGMDX_GROUP) {
 					// A member that is not a group is unwrapped to its underlying group; the cast
 					// below assumes that always succeeds.
 					currAbstractMDXSet = AbstractMDXSet
@@ -134,7 +135,7 @@ public class LinkUnbalancedCompensationCrossjoinAbstractOLAPColumnToNestedAbstra
 		} else if (mdxEdge.getXOLAPEdgeMapping() == null) {
 			this.traceQueryCondition(false, "The target MDXEdge has not yet an associated XOLAPEdgeMapping.", trace);
 			return false;
-		} else if (mdxCrossjoin.getParent().getType() != 1113) {
+		} else if (mdxCrossjoin.getParent().getType() != OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION) {
 			this.traceQueryCondition(false, "The target MDXCrossjoin is not whithin a TNodeUnbCompensation node.",
 					trace);
 			return false;

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -55,7 +56,7 @@ final public class ProcessForClause extends Transformation
 		// given node.
 		mName = "Process For Clause.";
 		mPassNumbers = new int[] {13};
-		mTypes = new int[] {1138};
+		mTypes = new int[] {OLAPNodeTypeEnum.TNODE_FOR_CLAUSE};
 	}
 
 	/**
@@ -200,7 +201,7 @@ final public class ProcessForClause extends Transformation
 		}
 
 		// This set replaces the TNodeForClause in the tree.
-		MDXSet mdxSet = (MDXSet) nf.createNode(1039);
+		MDXSet mdxSet = (MDXSet) nf.createNode(OLAPNodeTypeEnum.MDX_SET);
 		// The new set takes the for clause's place before any children are added; the following
 		// loops fill it in.
 		aNode.getParent().exchangeChildNode(aNode, mdxSet);
@@ -272,7 +273,7 @@ final public class ProcessForClause extends Transformation
 				else
 				{
 					// crossjoin the sets gathered so far with the next edge set.
-					IXQEQueryNode cr2 = nf.createNode(1030);
+					IXQEQueryNode cr2 = nf.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 					cr2.addChild(mdxCrossjoin);
 					cr2.addChild(nf.deepCopyNode(ob));
 					mdxCrossjoin = cr2;
@@ -334,7 +335,7 @@ final public class ProcessForClause extends Transformation
 				// because of the break below.
 				if (hierGroupName.get(hier).equals(groupName))
 				{
-					MDXIntersect intersect = (MDXIntersect) nf.createNode(1038);
+					MDXIntersect intersect = (MDXIntersect) nf.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
 					// The intersect is placed between the group and its set, so the original set
 					// becomes its first operand and the correlated alias its second.
 					group.getChild(0).insertParent(intersect);
@@ -345,7 +346,7 @@ final public class ProcessForClause extends Transformation
 		}
 
 		// Wrap the crossjoin in a TNodeRemoveNonDetailSets node.
-		IXQEQueryNode transNode = nf.createNode(1139);
+		IXQEQueryNode transNode = nf.createNode(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
 		mdxCrossjoin.insertParent(transNode);
 
 		// Enables locked planning for the wrapper node type just inserted.

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -32,7 +33,7 @@ final public class ProcessForReportClause extends Transformation
 	{
 		mName = "Process For Report Clause.";
 		mPassNumbers = new int[] {13};
-		mTypes = new int[] {1138};
+		mTypes = new int[] {OLAPNodeTypeEnum.TNODE_FOR_CLAUSE};
 	}
 
 	/**
@@ -85,7 +86,7 @@ final public class ProcessForReportClause extends Transformation
 			else
 			{
 				// crossjoin the sets gathered so far with the next edge set.
-				IXQEQueryNode cr2 = nf.createNode(1030);
+				IXQEQueryNode cr2 = nf.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 				cr2.addChild(mdxCrossjoin);
 				cr2.addChild(nf.deepCopyNode(ob));
 				mdxCrossjoin = cr2;
@@ -132,7 +133,7 @@ final public class ProcessForReportClause extends Transformation
 		}
 
 		// Add TNodeRemoveNonDetailSets
-		IXQEQueryNode transNode = nf.createNode(1139);
+		IXQEQueryNode transNode = nf.createNode(OLAPNodeTypeEnum.TNODE_REMOVE_NON_DETAIL_SETS);
 		// Inserted above the crossjoin, inside the named set, after the group rewrite is done.
 		mdxCrossjoin.insertParent(transNode);
 	

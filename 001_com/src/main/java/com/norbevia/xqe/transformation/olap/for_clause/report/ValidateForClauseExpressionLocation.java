@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -33,7 +34,7 @@ public final class ValidateForClauseExpressionLocation extends Transformation {
         // the engine having matched that type.
         mName = "Validate For Clause Expression Location.";
         mPassNumbers = new int[] {13};
-        mTypes = new int[] {1138};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_FOR_CLAUSE};
     }
 
     /**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -36,7 +37,7 @@ public final class SetCogMDXNestContextUsingDefaultMember
 		// Pass 11, together with the named-set alternative, so shielding is done before pass 12
 		// turns the outermost nest into a group.
 		mPassNumbers = new int[] { 11 };
-		mTypes = new int[] { 1026 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_NEST };
 	}
 
 	/**

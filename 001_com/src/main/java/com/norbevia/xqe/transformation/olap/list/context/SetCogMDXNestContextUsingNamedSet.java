@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public final class SetCogMDXNestContextUsingNamedSet
 	public SetCogMDXNestContextUsingNamedSet() {
 		mName = "Create Named Sets For CogMDXNest Operands.";
 		mPassNumbers = new int[] { 11 };
-		mTypes = new int[] { 1026 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_NEST };
 	}
 
 	/**
@@ -113,7 +114,7 @@ public final class SetCogMDXNestContextUsingNamedSet
 		AbstractMDXSet set = (AbstractMDXSet)node.getChild(0);
 		// Check if it's an empty MDXSet or MDXSet that projects only 
 	    //a single member.		
-		if (set.getType() == 1039) {
+		if (set.getType() == OLAPNodeTypeEnum.MDX_SET) {
 			boolean status = RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition
 				.nodeCondition((MDXSet)node.getChild(0));
 			if (status) {

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -32,7 +33,7 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
 	public SetCogMDXNestContextUsingSetAlias(){
 		mName = "Create Set Aliases For CogMDXNest Operands.";
 		mPassNumbers = new int[] {11};
-		mTypes = new int[] { 1026 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_NEST };
     }  
 
     /**
@@ -127,9 +128,9 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
 	    		// Reuses an existing set container (type 1039) when the outermost nest already
 	    		// sits in one, so later applications add their definitions to the same parent
 	    		// instead of stacking new containers.
-	    		if ( aliasDefParent.getType() != 1039)
+	    		if ( aliasDefParent.getType() != OLAPNodeTypeEnum.MDX_SET)
 	    		{
-				    aliasDefParent = (IXQEQueryNode)nodeFactory.createNode(1039);
+				    aliasDefParent = (IXQEQueryNode)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 				    outermostCogMDXNestNode.insertParent(aliasDefParent);
 	    		}
 	    		
@@ -162,8 +163,8 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
 		    	    {
 		    	    	// crossjoin the head with a tuple of defaultMember expressions for all hierarchies of the nested set that
 		    	    	// aren't projected by the head expression.
-		    	    	AbstractMDXSet set = (AbstractMDXSet)nodeFactory.createNode(1039);
-		    	    	IXQEQueryNode tuple = nodeFactory.createNode(1069);
+		    	    	AbstractMDXSet set = (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
+		    	    	IXQEQueryNode tuple = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
 		    	    	set.addChild(tuple);
 		    	    	// Only hierarchies the head does not already project get a default member,
 		    	    	// so the crossjoin never projects one hierarchy twice. For example, if the
@@ -230,7 +231,7 @@ public final class SetCogMDXNestContextUsingSetAlias extends Transformation {
     	AbstractMDXSet set = (AbstractMDXSet)node.getChild(0);
     	// If the child is already a Set Alias reference, then return false, because the transformation
     	// has already been applied.
-    	if (set.getType() == 1015)
+    	if (set.getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE)
     	{
     		traceNodeCondition(false, "The target CogMDXNest is projecting a Set Alias already.", trace);
     		return false;

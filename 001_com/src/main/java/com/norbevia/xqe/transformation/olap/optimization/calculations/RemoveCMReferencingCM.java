@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -37,7 +38,7 @@ final public class RemoveCMReferencingCM extends Transformation
         mName = "Remove a calculated member having another calculated member has the expression.";
         // Type 1005 nodes are calculated member definitions; passesQueryCondition casts on this
         // basis.
-        mTypes = new int [] { 1005 };
+        mTypes = new int [] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION };
     }
 
     /*
@@ -78,13 +79,13 @@ final public class RemoveCMReferencingCM extends Transformation
         IXQEQueryNode childNode = node.getChild(0);    // the extracted value operand
         // The only expression accepted is a value over a one-member tuple that holds only a
         // calculated member reference.
-        if (childNode.getType() == 1059)
+        if (childNode.getType() == OLAPNodeTypeEnum.MDX_VALUE)
         { 
             childNode = childNode.getChild(0);
-            if (childNode.getType() == 1069 && childNode.getNumberChildren() == 1)
+            if (childNode.getType() == OLAPNodeTypeEnum.MDX_TUPLE && childNode.getNumberChildren() == 1)
             {
                 childNode = childNode.getChild(0);
-                if (childNode.getType() == 1013)
+                if (childNode.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                 {
                     // we check the solveorder of the CM.  If it is not the same that the CMref, the CM is kept.
                     final int cmSolveOrder = ((MDXCalculatedMemberDefinition) node).getSolveOrder();

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -37,7 +38,7 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
         super(sharedPassNumbers);
         mName = "Calc. Member referencing based member expanded in place.";
         // Runs on calculated member references (1013); the cast in both methods depends on this.
-        mTypes = new int[] { 1013 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
     }
 
     /*
@@ -54,9 +55,9 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
 
         // In a tuple under a value or dimension line, the referenced tuple's members are spliced
         // into the parent tuple, so a two-member definition adds two members.
-        if ( parent.getType() == 1069 
-            && ( parent.getParent().getType() == 1059 
-                || parent.getParent().getType() == 1008 ) )
+        if ( parent.getType() == OLAPNodeTypeEnum.MDX_TUPLE 
+            && ( parent.getParent().getType() == OLAPNodeTypeEnum.MDX_VALUE 
+                || parent.getParent().getType() == OLAPNodeTypeEnum.MDX_DIMENSIONLINE ) )
         {
             // Deep copies leave the definition's own tree intact; this reference is detached only
             // after its members have been added.
@@ -98,14 +99,14 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
         {      
             final IXQEQueryNode value = memberDefinitionChildren[0];                        
             // check that we are about to get the value of a single member.
-            if (value.getType() != 1059)
+            if (value.getType() != OLAPNodeTypeEnum.MDX_VALUE)
             {
                 traceNodeCondition(false, "The CM is not about getting the value of a single member.", trace);
                 return false;                
             }
 
             final IXQEQueryNode tuple = value.getChild(0);
-            if(tuple.getType() != 1069
+            if(tuple.getType() != OLAPNodeTypeEnum.MDX_TUPLE
                     || tuple.getNumberChildren() == 0 )
             {
                 traceNodeCondition(false, "The CM is not about getting the value of a single member tuple.", trace);
@@ -116,7 +117,7 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
             {                        
                 // Members of category 1022 or nested references are accepted, and nothing else.
                 if (!member.isOfCategory(1022) 
-                        && member.getType() != 1013)
+                        && member.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                 {
                     traceNodeCondition(false, "the CM is not refererecing a single member.", trace);
                     return false;
@@ -174,9 +175,9 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
             IXQEQueryNode parent = node.getParent();
 
 
-            if ( parent.getType() == 1069 
-                && ( parent.getParent().getType() == 1059 
-                    || parent.getParent().getType() == 1008 ) )
+            if ( parent.getType() == OLAPNodeTypeEnum.MDX_TUPLE 
+                && ( parent.getParent().getType() == OLAPNodeTypeEnum.MDX_VALUE 
+                    || parent.getParent().getType() == OLAPNodeTypeEnum.MDX_DIMENSIONLINE ) )
             {
 
                 final MDXHierInfo tupleHierInfo = ((MDXTuple)tuple).getHierarchyInfo();   
@@ -192,19 +193,19 @@ final public class RemoveCalcMemberRefBaseMember extends Transformation
                     return false;
                 }	                    
             }
-            else if( parent.getType() == 1039 
+            else if( parent.getType() == OLAPNodeTypeEnum.MDX_SET 
                 && parent.getNumberChildren() == 1
                 && tuple.getNumberChildren() == 1)
             {
                 parent = parent.getParent();
                 // we have to take care of the already handled case
-                while (parent.getType() == 1030)
+                while (parent.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
                 {
                     parent = parent.getParent();
                 }
 
                 // the other node is a dimension line.
-                if (parent.getType() == 1008)
+                if (parent.getType() == OLAPNodeTypeEnum.MDX_DIMENSIONLINE)
                 {
                     final MDXHierInfo tupleHierInfo = ((MDXTuple) tuple).getHierarchyInfo();
                     final MDXHierInfo parentNodeTupleHierInfo = ((MDXDimensionLine) parent).getHierarchyInfo();

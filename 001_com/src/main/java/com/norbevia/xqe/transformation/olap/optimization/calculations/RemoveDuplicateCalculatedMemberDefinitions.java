@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -31,7 +32,7 @@ final public class RemoveDuplicateCalculatedMemberDefinitions extends Transforma
         mName = "Removes duplicate calculated member defintions.";
         // Runs on definitions (1005); passesNodeCondition must hold the same matching rules as
         // apply.
-        mTypes = new int[] { 1005 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION };
     }
 
     /*

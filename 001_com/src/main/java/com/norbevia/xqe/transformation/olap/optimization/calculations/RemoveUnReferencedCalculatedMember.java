@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.calculations;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public final class RemoveUnReferencedCalculatedMember extends Transformation
         
         mName = "Remove an unreferenced calculated member definition.";
         
-        mTypes = new int[] {1005};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION};
     }
 
 
@@ -61,7 +62,7 @@ public final class RemoveUnReferencedCalculatedMember extends Transformation
         
         // Only definitions directly under the 1002 query node qualify, so getAncestorOfType in
         // passesNodeCondition finds a query.
-        if(cogMDXQueryNode.getType() == 1002) 
+        if(cogMDXQueryNode.getType() == OLAPNodeTypeEnum.MDX_QUERY) 
         {
             status = true;
 

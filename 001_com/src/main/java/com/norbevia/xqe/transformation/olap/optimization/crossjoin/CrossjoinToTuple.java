@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -51,7 +52,7 @@ public final class CrossjoinToTuple extends Transformation {
         mName = "Convert MDXCrossjoin node into MDXTuple node.";
         // MDXCrossjoin node type
         mTypes = new int[] {
-            1030 };
+            OLAPNodeTypeEnum.MDX_CROSSJOIN };
     }
 
     /*
@@ -79,7 +80,7 @@ public final class CrossjoinToTuple extends Transformation {
         Iterator<IXQEQueryNode> itFirstSetMembers = firstSetMembers.iterator();
         AbstractMDXMember aFirstSetMember = (AbstractMDXMember) itFirstSetMembers
                 .next();
-        if (aFirstSetMember.getParent().getType() == 1069) {
+        if (aFirstSetMember.getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
             tuple1 = (MDXTuple) aFirstSetMember.getParent();
             croosjoinSet1 = (AbstractMDXSet) tuple1.getParent();
         } else {
@@ -92,7 +93,7 @@ public final class CrossjoinToTuple extends Transformation {
                 .iterator();
         AbstractMDXMember aSecondSetMember = (AbstractMDXMember) itSecondSetMembers
                 .next();
-        if (aSecondSetMember.getParent().getType() == 1069) {
+        if (aSecondSetMember.getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
             tuple2 = (MDXTuple) aSecondSetMember.getParent();
             croosjoinSet2 = (AbstractMDXSet) tuple2.getParent();
         } else {
@@ -107,7 +108,7 @@ public final class CrossjoinToTuple extends Transformation {
         boolean insertBefore = true;
         // The first side is preferred for detaching; its members are then placed before those of
         // the kept side, so the member order of the crossjoin is preserved, as in Example 1.
-        if ((croosjoinSet1.getType() == 1039)
+        if ((croosjoinSet1.getType() == OLAPNodeTypeEnum.MDX_SET)
                 && (croosjoinSet1.getParent() == node)) {
             setToDiscard = (AbstractMDXSet) croosjoinSet1.detach();
             setToKeep = croosjoinSet2;
@@ -115,7 +116,7 @@ public final class CrossjoinToTuple extends Transformation {
             if (tuple2 != null) {
                 tupleToKeep = tuple2;
             }
-        } else if ((croosjoinSet2.getType() == 1039)
+        } else if ((croosjoinSet2.getType() == OLAPNodeTypeEnum.MDX_SET)
                 && (croosjoinSet2.getParent() == node)) {
             // When only the second side is detachable, its members are appended after the kept
             // side's members, which again preserves the crossjoin order, as in Example 3.
@@ -130,7 +131,7 @@ public final class CrossjoinToTuple extends Transformation {
         // that the moved members have a tuple to join.
         if (tupleToKeep == null) {
             tupleToKeep = (MDXTuple) nodeFactory
-                    .createNode(1069);
+                    .createNode(OLAPNodeTypeEnum.MDX_TUPLE);
             // NOTE:We know that there is at least one child node in setToKeep
             setToKeep.getChild(0).insertParent(tupleToKeep);
         }
@@ -144,7 +145,7 @@ public final class CrossjoinToTuple extends Transformation {
         IXQEQueryNode[] membersToMove = null;
         // The discarded set holds either bare members or a single tuple. In the tuple case the
         // tuple's children are moved, not the tuple itself.
-        if (setToDiscard.getChild(0).getType() != 1069) {
+        if (setToDiscard.getChild(0).getType() != OLAPNodeTypeEnum.MDX_TUPLE) {
             membersToMove = setToDiscard.getChildren();
         } else {
             membersToMove = setToDiscard.getChild(0).getChildren();
@@ -217,7 +218,7 @@ public final class CrossjoinToTuple extends Transformation {
         Iterator<IXQEQueryNode> itFirstSetMembers = firstSetMembers.iterator();
         AbstractMDXMember aFirstSetMember = (AbstractMDXMember) itFirstSetMembers
                 .next();
-        if (aFirstSetMember.getParent().getType() == 1069) {
+        if (aFirstSetMember.getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
             tuple1 = (MDXTuple) aFirstSetMember.getParent();
             croosjoinSet1 = (AbstractMDXSet) tuple1.getParent();
         } else {
@@ -228,7 +229,7 @@ public final class CrossjoinToTuple extends Transformation {
                 .iterator();
         AbstractMDXMember aSecondSetMember = (AbstractMDXMember) itSecondSetMembers
                 .next();
-        if (aSecondSetMember.getParent().getType() == 1069) {
+        if (aSecondSetMember.getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
             tuple2 = (MDXTuple) aSecondSetMember.getParent();
             croosjoinSet2 = (AbstractMDXSet) tuple2.getParent();
         } else {
@@ -238,10 +239,10 @@ public final class CrossjoinToTuple extends Transformation {
         // At least one side must be an MDXSet that is a direct child of the crossjoin; that set is
         // the one apply() detaches and merges into the other side.
         status = ((croosjoinSet1 != null)
-                && (croosjoinSet1.getType() == 1039) && (croosjoinSet1
+                && (croosjoinSet1.getType() == OLAPNodeTypeEnum.MDX_SET) && (croosjoinSet1
                 .getParent() == node))
                 || ((croosjoinSet2 != null)
-                        && (croosjoinSet2.getType() == 1039) && (croosjoinSet2
+                        && (croosjoinSet2.getType() == OLAPNodeTypeEnum.MDX_SET) && (croosjoinSet2
                         .getParent() == node));
         if (status == false) {
             String traceMsg = "None of the crossjoin children is a MDXSet node "
@@ -342,7 +343,7 @@ public final class CrossjoinToTuple extends Transformation {
         // one MDXTuple pass, while two bare members or members of two tuples fail.
         for (IXQEQueryNode currMember : crossjoinChildPrjMembers) {
             IXQEQueryNode currParent = currMember.getParent();
-            if (currParent.getType() == 1069) { // if attrPrjNode belongs to a tuple
+            if (currParent.getType() == OLAPNodeTypeEnum.MDX_TUPLE) { // if attrPrjNode belongs to a tuple
                 // check whether it belongs to the same tuple as predecessors
                 if (tuple == null) { // first tuple member encountered
                     tuple = (MDXTuple) currParent;
@@ -463,13 +464,13 @@ public final class CrossjoinToTuple extends Transformation {
                 }
                 // A set directly under a crossjoin is returned as a stopping point; the caller
                 // accepts the result only when it is the boundary set itself.
-                if ((ancestorSet.getParent()).getType() == 1030) {
+                if ((ancestorSet.getParent()).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
                     // return ancestorSet if ancestorSet parent is a crossjoin
                     return ancestorSet;
                 }
                 // Stops at a set that is one of several inputs to a node of type 1027, because
                 // climbing further would cross into a sibling operand.
-                if (((ancestorSet.getParent()).getType() == 1027)
+                if (((ancestorSet.getParent()).getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
                         && (ancestorSet.getParent().getNumberChildren() > 1)) {
                     // return ancestorSet if ancestorSet one of the inputs of binary function
                     return ancestorSet;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public final class RemoveDecorationFromNonProjAbstractMDXSet extends Transformat
         mName = "Remove decoration property from non-projected AbstractMDXSet.";
         // The node types this transformation is offered; passesNodeCondition casts the context to
         // AbstractMDXSet, so every listed type must be one.
-        mTypes = new int[] {1027, 1026};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_GROUP, OLAPNodeTypeEnum.COGMDX_NEST};
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPEdgeDecoration;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -24,7 +25,7 @@ public final class RemoveDecorationFromNonProjCalculation extends Transformation
     {
         mPassNumbers = new int[] { 30 };
         mName = "Remove decoration property from non-projected calculation.";
-        mTypes = new int[] { 1013 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.generate;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,7 +21,7 @@ public final class OptimizeGenerateCurrentMember extends Transformation
     
     mName = "Optimize Generate Current Member.";
     
-    int [] types = { 1057 };
+    int [] types = { OLAPNodeTypeEnum.MDX_GENERATE };
     mTypes = types;
   }
   
@@ -45,13 +46,13 @@ public final class OptimizeGenerateCurrentMember extends Transformation
       return false;
     }
         
-    if (node.getChild(1).getType() != 1039)
+    if (node.getChild(1).getType() != OLAPNodeTypeEnum.MDX_SET)
     {
       traceNodeCondition(false, "The second operand of the target MDXGenerate node is not an MDXSet node.", trace);
       return false;
     }
     
-    if (node.getChild(1).getNumberChildren() != 1 || node.getChild(1).getChild(0).getType() != 1076)
+    if (node.getChild(1).getNumberChildren() != 1 || node.getChild(1).getChild(0).getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
     {
       traceNodeCondition(false, "The second operand of the target MDXGenerate node is not an MDXSet node with a single MDXCurrentMember child node.", trace);
       return false;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXDescendants;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -23,7 +24,7 @@ public final class OptimizeGenerateDescendantsOfCurrentMember extends Transforma
     
     mName = "Optimize Generate Descendants Of CurrentMember.";
     
-    int [] types = { 1057 };
+    int [] types = { OLAPNodeTypeEnum.MDX_GENERATE };
     mTypes = types;
   }
 
@@ -40,7 +41,7 @@ public final class OptimizeGenerateDescendantsOfCurrentMember extends Transforma
     
     // When the first operand is itself a DESCENDANTS of the current member, the second operand
     // alone gives the same members, so it is detached and kept.
-    if (node.getChild(0).getType() == 1052)
+    if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS)
     {
       newSet = node.detachChild(1);
     }
@@ -74,12 +75,12 @@ public final class OptimizeGenerateDescendantsOfCurrentMember extends Transforma
 
     // Valid first operands are a MEMBERS expression on a level, or a non-range DESCENDANTS of the
     // current member down to a level.
-    if (node.getChild(0).getType() == 1040 && node.getChild(0).getChild(0).getType() == 1065)
+    if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS && node.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL)
     {
       validFirstSet = true;
     }
-    else if (node.getChild(0).getType() == 1052 && ((MDXDescendants)node.getChild(0)).getRangeFlag() == 0 && node.getChild(0).validateChildCategories() &&
-             node.getChild(0).getChild(0).getType() == 1076 && node.getChild(0).getChild(1).getType() == 1065)
+    else if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS && ((MDXDescendants)node.getChild(0)).getRangeFlag() == 0 && node.getChild(0).validateChildCategories() &&
+             node.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER && node.getChild(0).getChild(1).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL)
     {
       validFirstSet = true;
     }
@@ -91,8 +92,8 @@ public final class OptimizeGenerateDescendantsOfCurrentMember extends Transforma
       return false;
     }
     
-    if (node.getChild(1).getType() != 1052 || !node.getChild(1).validateChildCategories() ||
-        node.getChild(1).getChild(0).getType() != 1076)
+    if (node.getChild(1).getType() != OLAPNodeTypeEnum.MDX_DESCENDANTS || !node.getChild(1).validateChildCategories() ||
+        node.getChild(1).getChild(0).getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
     {      
       traceNodeCondition(false, "The second operand of the target MDXGenerate node is not an MDXDescendants expression on an MDXCurrentMember expression.", trace);
       return false;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.generate;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXHierarchy;
 import com.norbevia.xqe.ast.olap.AbstractMDXLevel;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,7 +21,7 @@ public final class OptimizeGenerateOnLevelWithIntersect extends Transformation
     super(sharedPassNumbers);
     mName = "Replace GENERATE( Level1.MEMBERS, INTERSECT ( CURRENTMEMBER, ... ) ) by INTERSECT( Level1.MEMBBERS , ... ).";
     
-    int [] types = { 1057 };
+    int [] types = { OLAPNodeTypeEnum.MDX_GENERATE };
     mTypes = types;
   }
 
@@ -51,9 +52,9 @@ public final class OptimizeGenerateOnLevelWithIntersect extends Transformation
       boolean isValidSetFunction = true;
       // Steps down through first-child chains of type 1058 until a MEMBERS node is found; any
       // other node type stops the walk and the rewrite is refused.
-      while ( firstChild.getType() != 1040 && isValidSetFunction)
+      while ( firstChild.getType() != OLAPNodeTypeEnum.MDX_MEMBERS && isValidSetFunction)
       {
-        if ( firstChild.getType() != 1058 )
+        if ( firstChild.getType() != OLAPNodeTypeEnum.MDX_ORDER )
         {
           isValidSetFunction = false;
           continue;
@@ -61,20 +62,20 @@ public final class OptimizeGenerateOnLevelWithIntersect extends Transformation
         firstChild = firstChild.getChild(0);
       }
       
-      if ( firstChild.getType() == 1040 )
+      if ( firstChild.getType() == OLAPNodeTypeEnum.MDX_MEMBERS )
       {
         // the second child must be an intersect whose first operand is the current member set
         IXQEQueryNode membersLevel = firstChild.getChild(0);
         // The INTERSECT must have exactly two operands, the first being a set with a CURRENTMEMBER
         // on a hierarchy.
-        if (  membersLevel.isOfCategory(1023) && secondChild.getType() == 1038 && secondChild.getNumberChildren() == 2)
+        if (  membersLevel.isOfCategory(1023) && secondChild.getType() == OLAPNodeTypeEnum.MDX_INTERSECT && secondChild.getNumberChildren() == 2)
         {
           
           IXQEQueryNode currentMemberSet = secondChild.getChild(0);
-          if (currentMemberSet.getType() == 1039)
+          if (currentMemberSet.getType() == OLAPNodeTypeEnum.MDX_SET)
           {
             IXQEQueryNode currentMember = currentMemberSet.getChild(0);
-            if (currentMember.getType() == 1076 && currentMember.getNumberChildren() == 1)
+            if (currentMember.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER && currentMember.getNumberChildren() == 1)
             {
               IXQEQueryNode currentMemberHierarchy = currentMember.getChild(0);
               

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.generate;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXHierarchy;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public final class OptimizeGenerateOnListOfMembersWithIntersect extends Transfor
     super(sharedPassNumbers);
     mName = "Replace GENERATE( { members }, INTERSECT ( CURRENTMEMBER, ... ) ) by INTERSECT( { members } , ... ).";
     
-    int [] types = { 1057 };
+    int [] types = { OLAPNodeTypeEnum.MDX_GENERATE };
     mTypes = types;
   }
 
@@ -48,7 +49,7 @@ public final class OptimizeGenerateOnListOfMembersWithIntersect extends Transfor
       IXQEQueryNode firstChild = targetNode.getChild(0);
       IXQEQueryNode secondChild = targetNode.getChild(1);
       
-      if (firstChild.getType() == 1039)
+      if (firstChild.getType() == OLAPNodeTypeEnum.MDX_SET)
       {
         MDXHierInfo mdxSetHierInfo = ((MDXSet) firstChild).getHierarchyInfo();
         // Only a list of distinct base members on one hierarchy gives the same result when
@@ -56,14 +57,14 @@ public final class OptimizeGenerateOnListOfMembersWithIntersect extends Transfor
         if (((MDXSet) firstChild).isListOfNonDuplicatedBaseMembers() && mdxSetHierInfo.getNumProjectedHierarchies() == 1)
         {
           // the second child must be an intersect whose first operand is the current member set
-          if (secondChild.getType() == 1038 && secondChild.getNumberChildren() == 2)
+          if (secondChild.getType() == OLAPNodeTypeEnum.MDX_INTERSECT && secondChild.getNumberChildren() == 2)
           {
             
             IXQEQueryNode currentMemberSet = secondChild.getChild(0);
-            if (currentMemberSet.getType() == 1039)
+            if (currentMemberSet.getType() == OLAPNodeTypeEnum.MDX_SET)
             {
               IXQEQueryNode currentMember = currentMemberSet.getChild(0);
-              if (currentMember.getType() == 1076 && currentMember.getNumberChildren() == 1)
+              if (currentMember.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER && currentMember.getNumberChildren() == 1)
               {
                 IXQEQueryNode currentMemberHierarchy = currentMember.getChild(0);
                 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public class OptimizeGenerateOnSingleMember extends Transformation
     
     mName = "Replace GENERATE( { member1 }, FUNCTION( CURRENTMEMBER, ... ) ) by FUNCTION( { member1 }, ... )";
     
-    int [] types = { 1057 };
+    int [] types = { OLAPNodeTypeEnum.MDX_GENERATE };
     mTypes = types;
   }
   
@@ -41,11 +42,11 @@ public class OptimizeGenerateOnSingleMember extends Transformation
     IXQEQueryNode set = targetNode.getChild(0);
    
     // we know this is true
-    boolean checkTIND =  set.getType() == 1039 && set.getNumberChildren() == 1;
+    boolean checkTIND =  set.getType() == OLAPNodeTypeEnum.MDX_SET && set.getNumberChildren() == 1;
     boolean TIND = false;
     if (checkTIND)
       {
-        TIND = set.getChild(0).getType() == 1013;
+        TIND = set.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE;
       }
     
     // GENERATE({calculated member}, CURRENTMEMBER set) is just the first set, so it replaces the
@@ -76,7 +77,7 @@ public class OptimizeGenerateOnSingleMember extends Transformation
       
       AbstractMDXNode temp = expr;
       
-      expr = (AbstractMDXNode)factory.createNode(1033);
+      expr = (AbstractMDXNode)factory.createNode(OLAPNodeTypeEnum.MDX_DISTINCT);
       expr.addChild(temp);
     }
     
@@ -89,7 +90,7 @@ public class OptimizeGenerateOnSingleMember extends Transformation
     targetNode.getParent().exchangeChildNode(targetNode, expr, false);
     
     // calculated members record their replacement for this transformation
-    if (member.getType() == 1013)
+    if (member.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
     {
       // unless the expression is flagged as a non-detail group body value
       Boolean pprop = (Boolean)expr.getPropertyValue("nonDetailGroupBodyValue");
@@ -99,7 +100,7 @@ public class OptimizeGenerateOnSingleMember extends Transformation
     }
 
     // default members always record their replacement
-    if (member.getType() == 1067)
+    if (member.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER)
     {
       member.setRecordReplacementMembersForTransformation(OPTIMIZE_GENERATE_ON_SINGLE_MEMBER);
     }
@@ -133,12 +134,12 @@ public class OptimizeGenerateOnSingleMember extends Transformation
     
     IXQEQueryNode set = targetNode.getChild(0);
     
-    boolean isSetOneChild = set.getType() == 1039 && set.getNumberChildren() == 1;
+    boolean isSetOneChild = set.getType() == OLAPNodeTypeEnum.MDX_SET && set.getNumberChildren() == 1;
     boolean hasDM = false;
     if (isSetOneChild)
       {
         // Accepts a single child of type 1013, 1067 or 1077; any other single member is refused.
-        hasDM = set.getChild(0).getType() == 1013 || set.getChild(0).getType() == 1067 || set.getChild(0).getType() == 1077;
+        hasDM = set.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE || set.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER || set.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DEFAULTMEMBER;
       }
     // the first set must hold a single base, default or calculated member
     if ( isSetOneChild && hasDM)

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public class OptimizeGenerateWithContextIndependentSet extends Transformation
     super(sharedPassNumbers);
     mName = "Replace GENERATE( {set}, {context independent set} ) with {context independent set}.";
     
-    int [] types = { 1057 };
+    int [] types = { OLAPNodeTypeEnum.MDX_GENERATE };
     mTypes = types;
   }
 

@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.MDXHierarchize;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -35,7 +36,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
     public ReplaceGenerateWithHierarchize() {
         mName        = "ReplaceGenerateWithHierarchize.";
         mPassNumbers = new int[] { 46 };
-        mTypes       = new int[] { 1057 };
+        mTypes       = new int[] { OLAPNodeTypeEnum.MDX_GENERATE };
     }
 
     @Override
@@ -49,21 +50,21 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         // passesNodeCondition guarantees that union has exactly two children, the first being a
         // current-member expression.
         IXQEQueryNode generateParent = generate.getChild(1).detachChild(1);
-        MDXSet generateSet = (MDXSet)factory.createNode(1039);
+        MDXSet generateSet = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
         boolean generateCounterStartsAtZero = false;
         // Any first operand other than type 1052 is a members expression, so descendants inside
         // the moved body are rewritten as plain members of their level below.
-        if (generate.getChild(0).getType() != 1052) {
+        if (generate.getChild(0).getType() != OLAPNodeTypeEnum.MDX_DESCENDANTS) {
             generateCounterStartsAtZero = true;
         }
 
         // add firstChild as first child to generateSet
         generateSet.addChild(generate.detachChild(0));
-        MDXHierarchize hierarchize = (MDXHierarchize)factory.createNode(1037);
+        MDXHierarchize hierarchize = (MDXHierarchize)factory.createNode(OLAPNodeTypeEnum.MDX_HIERARCHIZE);
 
         // For a result of type 1030: copy the generate's column list to the hierarchize,
         // move the result's first child into generateSet and put the hierarchize in its place
-        if (generateParent.getType() == 1030) {
+        if (generateParent.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
             hierarchize.setAbstractOLAPColumnList(generate.getAbstractOLAPColumnList());
             generateSet.addChild(generateParent.detachChild(0));
             generateParent.addChild(hierarchize, 0);
@@ -75,7 +76,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         }
 
         // unwrap a nested hierarchize
-        if (generateSet.getChild(1).getType() == 1037) {
+        if (generateSet.getChild(1).getType() == OLAPNodeTypeEnum.MDX_HIERARCHIZE) {
             generateSet.getChild(1).extract();
             generateSet.getChild(1).extract();
         }
@@ -153,14 +154,14 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         // Accepted first operands are a members expression on a base level, or a descendants
         // expression with range flag 0 on a current member and a base level, provided no ancestor
         // of category 1087 exists.
-        if (targetGenerate.getChild(0).getType() == 1040 
+        if (targetGenerate.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS 
             && targetGenerate.getChild(0).getChild(0).isOfCategory(1065)) {
             childIsOK = true;
-        } else if (targetGenerate.getChild(0).getType() == 1052 
+        } else if (targetGenerate.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS 
                   && ((MDXDescendants) targetGenerate.getChild(0)).getRangeFlag()==0
                   && targetGenerate.getChild(0).validateChildCategories()
-                  && targetGenerate.getChild(0).getChild(0).getType() == 1076
-                  && targetGenerate.getChild(0).getChild(1).getType() == 1065
+                  && targetGenerate.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
+                  && targetGenerate.getChild(0).getChild(1).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL
                   && targetGenerate.getAncestorOfCategory(1087) == null) {
             childIsOK = true;
         } 
@@ -175,7 +176,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         }
         
         //check second child of generate node
-        if( targetGenerate.getChild(1).getType()!=1039  
+        if( targetGenerate.getChild(1).getType()!=OLAPNodeTypeEnum.MDX_SET  
             || targetGenerate.getChild(1).getNumberChildren()>2 )
         {
             traceNodeCondition(false,
@@ -194,11 +195,11 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         AbstractMDXNode currentMember = (AbstractMDXNode) targetGenerate.getChild(1).getChild(0);
         // A wrapping set or node of type 1069 is looked through once to reach the current-member
         // expression.
-        if(currentMember.getType() == 1039 
-                || currentMember.getType() == 1069) {
+        if(currentMember.getType() == OLAPNodeTypeEnum.MDX_SET 
+                || currentMember.getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
             currentMember = (AbstractMDXNode) currentMember.getChild(0);
         }
-        if (currentMember.getType() != 1076) {
+        if (currentMember.getType() != OLAPNodeTypeEnum.MDX_CURRENTMEMBER) {
             traceNodeCondition(false,
                             "The first child of union from current generate is not a simple expression on CURRENTMEMBER",
                             trace);
@@ -207,7 +208,7 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
         AbstractMDXNode lastUnionOperand = (AbstractMDXNode) targetGenerate.getChild(1).getChild(1);
         // A 1030 wrapper is unwrapped to its first child, but only when its second child is not
         // itself of category 1030.
-        if (lastUnionOperand.getType() == 1030 ) {
+        if (lastUnionOperand.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN ) {
             AbstractMDXSet setOperand = (AbstractMDXSet) lastUnionOperand.getChild(1);
             if (setOperand.isOfCategory(1030)) {
                 traceNodeCondition(false,
@@ -218,13 +219,13 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
             lastUnionOperand = (AbstractMDXNode) lastUnionOperand.getChild(0); 
         }
         childIsOK = false;
-        if (lastUnionOperand.getType() == 1037) {
+        if (lastUnionOperand.getType() == OLAPNodeTypeEnum.MDX_HIERARCHIZE) {
             childIsOK = true;
-        } else if (lastUnionOperand.getType() == 1052 
+        } else if (lastUnionOperand.getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS 
                 && ((MDXDescendants)lastUnionOperand).getRangeFlag()==0 
                 && lastUnionOperand.validateChildCategories()
-                && lastUnionOperand.getChild(0).getType() == 1076
-                && lastUnionOperand.getChild(1).getType() == 1065) {
+                && lastUnionOperand.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
+                && lastUnionOperand.getChild(1).getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL) {
             childIsOK = true;
         }
         
@@ -407,10 +408,10 @@ public class ReplaceGenerateWithHierarchize extends Transformation {
                     }
                     // When set aliases use LOLAP, a sibling report summary whose detail expression
                     // is this group blocks replacement.
-                    if (useLOLAPForSetAlias && groupParentNode.getParent().getType() == 1039) {
+                    if (useLOLAPForSetAlias && groupParentNode.getParent().getType() == OLAPNodeTypeEnum.MDX_SET) {
                         IXQEQueryNode[] siblings = groupParentNode.getParent().getChildren();
                         for (int i=0; i<siblings.length; i++) {
-                            if (siblings[i] != groupParentNode && siblings[i].getType() == 1080) {
+                            if (siblings[i] != groupParentNode && siblings[i].getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY) {
                                 CogMDXReportSummary reportSummary = (CogMDXReportSummary)siblings[i];                             
                                 if (reportSummary.getDetailExpr() == groupParentNode ) {
                                     return true;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization.intersect;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -36,7 +37,7 @@ public final class OptimizeDoubleIntersectOnSameRootSet extends Transformation
 		super( sharedPassNumbers );
 		mName = "Replace MDX INTERSECT when applied on the same intial set 2 consecutive times.";
 		// MDXIntersect
-		mTypes = new int[] { 1038 };	
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_INTERSECT };	
 	}
 
 	/**
@@ -68,7 +69,7 @@ public final class OptimizeDoubleIntersectOnSameRootSet extends Transformation
 			// The repeated set must be the second operand and the nested intersect the first, so
 			// apply can drop the second child and extract this node.
 			if( y.isOfCategory( 1021 ) && 
-				x.getType() == 1038 )
+				x.getType() == OLAPNodeTypeEnum.MDX_INTERSECT )
 			{
 				// now check if x has two children expression
 				IXQEQueryNode [] argsX = x.getChildren();

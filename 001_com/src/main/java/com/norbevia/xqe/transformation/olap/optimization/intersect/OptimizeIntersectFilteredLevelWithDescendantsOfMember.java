@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.MDXDescendants;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXMembers;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -27,7 +28,7 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
         super(sharedPassNumbers);
         mName = "Optimize Intersect Filtered Level With Descendants Of Member";
         // MDXIntersect
-        mTypes = new int [] { 1038 };
+        mTypes = new int [] { OLAPNodeTypeEnum.MDX_INTERSECT };
     }
 
     @Override
@@ -61,7 +62,7 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
         }
 
         // Are we sure there are at least 2 children? Is this possible
-        if (node_.getChild(0).getType() != 1053) {
+        if (node_.getChild(0).getType() != OLAPNodeTypeEnum.MDX_FILTER) {
             traceNodeCondition(false, "The first operand of the MDXIntersect node is not an MDXFilter node.", trace);
             return false;
         }
@@ -73,7 +74,7 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
             return false;
         }
 
-        if (mdxIntersectLeft.getChild(0).getType() != 1040) {
+        if (mdxIntersectLeft.getChild(0).getType() != OLAPNodeTypeEnum.MDX_MEMBERS) {
             traceNodeCondition(false, "The first operand of the MDXFilter node is not an MDXMembers node.", trace);
             return false;
         }
@@ -85,7 +86,7 @@ public final class OptimizeIntersectFilteredLevelWithDescendantsOfMember extends
             return false;
         }
 
-        if (node_.getChild(1).getType() != 1052) {
+        if (node_.getChild(1).getType() != OLAPNodeTypeEnum.MDX_DESCENDANTS) {
             traceNodeCondition(false, "The second operand of the MDXIntersect node is not an MDXDescendants node.", trace);
             return false;
         }

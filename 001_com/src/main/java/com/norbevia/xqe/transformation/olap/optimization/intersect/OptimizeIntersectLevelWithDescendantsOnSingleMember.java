@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.intersect;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseLevel;
 import com.norbevia.xqe.ast.olap.MDXDescendants;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
@@ -19,7 +20,7 @@ public final class OptimizeIntersectLevelWithDescendantsOnSingleMember extends T
         super( sharedPassNumbers );
         mName = "Replace INTERSECT( Level1.MEMBERS, DESCENDANTS( member1, Level1 ) ) by DESCENDANTS( member1, Level1 )";
         // MDXIntersect
-        mTypes = new int[] { 1038 };  
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_INTERSECT };  
     }
     
     @Override
@@ -40,19 +41,19 @@ public final class OptimizeIntersectLevelWithDescendantsOnSingleMember extends T
         {
             IXQEQueryNode myMembers=myNode.getChild(0);
             IXQEQueryNode myDescendants=myNode.getChild(1);
-            if (myMembers.getType()==1040 &&
+            if (myMembers.getType()==OLAPNodeTypeEnum.MDX_MEMBERS &&
                 myMembers.getNumberChildren()==1 &&
-                myDescendants.getType()==1052)
+                myDescendants.getType()==OLAPNodeTypeEnum.MDX_DESCENDANTS)
             {
                 IXQEQueryNode myMembersChild=myMembers.getChild(0);
                 // Range flag 0 is required: only then do the descendants stay on the one level,
                 // and that level is already a subset of the level's members.
                 if (((MDXDescendants)myDescendants).getRangeFlag()==0 &&
-                    myMembersChild.getType()==1065 &&
+                    myMembersChild.getType()==OLAPNodeTypeEnum.MDX_BASE_LEVEL &&
                     myDescendants.getNumberChildren()==2)
                 {
                     IXQEQueryNode desChild = myDescendants.getChild(1);
-                    if (desChild.getType()==1065)
+                    if (desChild.getType()==OLAPNodeTypeEnum.MDX_BASE_LEVEL)
                     {
                         ILevel myMembersLevel = ((BaseLevel)myMembersChild).getLevel();
                         ILevel myDesLevel = ((BaseLevel)desChild).getLevel();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.intersect;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXMembers;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
@@ -16,7 +17,7 @@ public final class OptimizeIntersectLevelWithHierarchy extends Transformation
         super( sharedPassNumbers );
         mName = "Optimize Intersect Level With Hierarchy.";
         // MDXIntersect
-        mTypes = new int[] { 1038 }; 
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_INTERSECT }; 
     }
 
     @Override
@@ -26,7 +27,7 @@ public final class OptimizeIntersectLevelWithHierarchy extends Transformation
         MDXMembers myMembers = (MDXMembers)myNode.getChild(0);
         // Operands may come in either order; the level-based MDXMembers is the one picked, as
         // confirmed by passesNodeCondition.
-        if (myMembers.getChild(0).getType()!=1065)
+        if (myMembers.getChild(0).getType()!=OLAPNodeTypeEnum.MDX_BASE_LEVEL)
         {
             myMembers = (MDXMembers)myNode.getChild(1);
         }
@@ -73,17 +74,17 @@ public final class OptimizeIntersectLevelWithHierarchy extends Transformation
         MDXMembers myMembers2 = (MDXMembers)myNode.getChild(1);
         // When child 0 is on a BaseLevel, the other operand is not checked for being on a
         // BaseHierarchy; only the swapped order enforces that.
-        if ( myMembers1.getChild( 0 ).getType() != 1065 )
+        if ( myMembers1.getChild( 0 ).getType() != OLAPNodeTypeEnum.MDX_BASE_LEVEL )
         {
             myMembers1 = (MDXMembers) myNode.getChild( 1 );
             myMembers2 = (MDXMembers) myNode.getChild( 0 );
-            if (myMembers1.getChild(0).getType()!=1065)
+            if (myMembers1.getChild(0).getType()!=OLAPNodeTypeEnum.MDX_BASE_LEVEL)
             {
                 traceNodeCondition( false, "Neither of the operands is an MDXMember expression on a BaseLevel.", trace );
                 return( false );
             }
             // Make sure the other operand is on a BaseHierarchy.
-            if (myMembers2.getChild(0).getType()!=1073)
+            if (myMembers2.getChild(0).getType()!=OLAPNodeTypeEnum.MDX_BASE_HIERARCHY)
             {
                 traceNodeCondition( false, "Neither of the operands is an MDXMember expression on a BaseHierarchy.", trace );
                 return( false );

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.intersect;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXMembers;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
@@ -20,7 +21,7 @@ public final class OptimizeIntersectLevelWithIntersect extends Transformation
         super( sharedPassNumbers );
         mName = "Optimize Intersect Level With Intersect.";
         // MDXIntersect
-        mTypes = new int[] { 1038 }; 
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_INTERSECT }; 
     }
 
     @Override
@@ -52,7 +53,7 @@ public final class OptimizeIntersectLevelWithIntersect extends Transformation
         MDXMembers myMembers=(MDXMembers)myNode.getFirstChildByType( 1040 ); 
         // getFirstChildByType may return null when no operand has that type; both lookups are
         // checked before use.
-        if (myMembers==null || myMembers.getChild( 0 ).getType() != 1065 )
+        if (myMembers==null || myMembers.getChild( 0 ).getType() != OLAPNodeTypeEnum.MDX_BASE_LEVEL )
         {
             traceNodeCondition( false, "The MDXIntersect node does not have an operand which is MDXMembers on a BaseLevel.", trace );
             return( false );

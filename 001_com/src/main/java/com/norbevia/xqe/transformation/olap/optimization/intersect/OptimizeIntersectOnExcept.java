@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXExcept;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXMembers;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -19,7 +20,7 @@ public final class OptimizeIntersectOnExcept extends Transformation
         super( sharedPassNumbers );
         mName = "Optimize Intersect On Except.";
         // MDXIntersect
-        mTypes = new int[] { 1038 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_INTERSECT };
     }
 
     /**
@@ -85,14 +86,14 @@ public final class OptimizeIntersectOnExcept extends Transformation
         IXQEQueryNode otherNode = node.getChild( 1 );
         // The except may be either operand; the swap normalizes it so exceptNode is the one
         // checked.
-        if ( node.getChild( 1 ).getType() == 1032 )
+        if ( node.getChild( 1 ).getType() == OLAPNodeTypeEnum.MDX_EXCEPT )
         {
             IXQEQueryNode tmp = exceptNode;
             exceptNode = otherNode;
             otherNode = tmp;
         }
 
-        if ( exceptNode.getType() != 1032 )
+        if ( exceptNode.getType() != OLAPNodeTypeEnum.MDX_EXCEPT )
         {
             traceNodeCondition( false, "No operand of the MDXIntersect node is a MDXExcept node.", trace );
             return ( false );
@@ -110,7 +111,7 @@ public final class OptimizeIntersectOnExcept extends Transformation
             traceNodeCondition( true, "The first child of the MDXExcept node is same with the other child from the MDXIntersect node.", trace );
             return ( true );
         }
-        else if ( exceptNode.getChild( 0 ).getType() == 1040 )
+        else if ( exceptNode.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_MEMBERS )
         {
             // Make sure otherNode and the MDXMembers project the same level or hierarchy 
             MDXMembers members = (MDXMembers) exceptNode.getChild( 0 );
@@ -140,7 +141,7 @@ public final class OptimizeIntersectOnExcept extends Transformation
                 }
             }
         }
-        else if ( otherNode.getType() == 1040 )
+        else if ( otherNode.getType() == OLAPNodeTypeEnum.MDX_MEMBERS )
         {
             MDXMembers members = (MDXMembers) otherNode;
             otherNode = (IXQEQueryNode) exceptNode.getChild( 0 );

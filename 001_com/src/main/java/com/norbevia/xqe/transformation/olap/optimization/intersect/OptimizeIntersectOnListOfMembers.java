@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
@@ -38,7 +39,7 @@ public final class OptimizeIntersectOnListOfMembers extends Transformation {
         // Only nodes of type 1038 are offered to this rule, the same type the sibling intersect
         // rules register for.
         mTypes = new int[] {
-                1038
+                OLAPNodeTypeEnum.MDX_INTERSECT
         };
     }
 
@@ -105,7 +106,7 @@ public final class OptimizeIntersectOnListOfMembers extends Transformation {
         // invalidates the earlier children array.
         children1 = children[1]; // detach destroys the children[1] arrays
         // Hierarchize the members() set
-        IXQEQueryNode mdxHierarchizeNode = nodeFactory.createNode(1037);
+        IXQEQueryNode mdxHierarchizeNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_HIERARCHIZE);
         // The list must be detached from the intersect before being added under the new node, so
         // it never has two parents.
         node.detachChild(children1);
@@ -129,8 +130,8 @@ public final class OptimizeIntersectOnListOfMembers extends Transformation {
             IXQEQueryNode children1 = children[1];
             // The pattern applies only when the first operand is the 1040 node and the second is
             // the 1039 list; the reversed order is not matched.
-            if (children0.getType() == 1040 &&
-                    children1.getType() == 1039) {
+            if (children0.getType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
+                    children1.getType() == OLAPNodeTypeEnum.MDX_SET) {
 
                 IXQEQueryNode levelExpression = children0.getChildren()[0];
                 if (levelExpression.isOfCategory(1023) ||
@@ -150,7 +151,7 @@ public final class OptimizeIntersectOnListOfMembers extends Transformation {
                             for (int idx = 0; idx < levelExpElemArray.length && status; idx++) {
                                 // A single non-base-member element, type 1067, blocks the rewrite,
                                 // because apply casts every element to BaseMember.
-                                if (levelExpElemArray[idx].getType() != 1067) {
+                                if (levelExpElemArray[idx].getType() != OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
                                     status = false;
                                 }
                             }

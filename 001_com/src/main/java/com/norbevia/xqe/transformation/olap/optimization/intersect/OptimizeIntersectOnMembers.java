@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXMembers;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -28,7 +29,7 @@ public final class OptimizeIntersectOnMembers extends Transformation {
                 36
         };
         mTypes = new int[] {
-                1038
+                OLAPNodeTypeEnum.MDX_INTERSECT
         };
     }
     //
@@ -49,7 +50,7 @@ public final class OptimizeIntersectOnMembers extends Transformation {
         // The members operand may be on either side. When it comes first, the other operand takes
         // its place as the result and may need distinct and hierarchize wrappers to match the
         // result order and uniqueness.
-        if (node.getChild(0).getType() == 1040) {
+        if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS) {
             membersChild = node.getChild(0);
             otherChild = node.getChild(1);
             boolean useDistinct = (((AbstractMDXSet) otherChild).projectsDuplicates());
@@ -57,17 +58,17 @@ public final class OptimizeIntersectOnMembers extends Transformation {
             if (useDistinct) {
                 // Distinct is inserted first and hierarchize second, so the hierarchize ends up as
                 // the outer parent.
-                otherChild.insertParent(nodeFactory.createNode(1033));
+                otherChild.insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DISTINCT));
             }
             if (useHierarchize) {
-                otherChild.insertParent(nodeFactory.createNode(1037));
+                otherChild.insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_HIERARCHIZE));
             }
         } else {
             // When the members operand is second, the first operand already gives the result
             // order. Only duplicates need removing, and only when ALL is not set.
             boolean useDistinct = (((AbstractMDXSet) otherChild).projectsDuplicates()) && !((MDXIntersect)node).getAll();
             if (useDistinct) {
-                otherChild.insertParent(nodeFactory.createNode(1033));
+                otherChild.insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DISTINCT));
             }
         }
 
@@ -93,13 +94,13 @@ public final class OptimizeIntersectOnMembers extends Transformation {
 
         // This mirrors the operand choice in apply: the members operand is looked for at index 1
         // first here, but at index 0 first in apply.
-        if (node.getChild(1).getType() == 1040) {
+        if (node.getChild(1).getType() == OLAPNodeTypeEnum.MDX_MEMBERS) {
             membersChild = node.getChild(1);
             otherChild = node.getChild(0);
         }
 
         // One of the operands must be a Members call.
-        if (membersChild.getType() != 1040) {
+        if (membersChild.getType() != OLAPNodeTypeEnum.MDX_MEMBERS) {
             traceNodeCondition(false, "No operand of the MDXIntersect node is a MDXMembers node.", trace);
             return false;
         }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public final class OptimizeIntersectOnSameExpression extends Transformation {
         mName = "Optimize MDXIntersect when the both sets are the same expression.";
 
         mTypes = new int[] {
-                1038
+                OLAPNodeTypeEnum.MDX_INTERSECT
         };
     }
 
@@ -52,7 +53,7 @@ public final class OptimizeIntersectOnSameExpression extends Transformation {
         if (useDistinct) {
             // The distinct goes around the kept operand before extract, so it survives the
             // replacement.
-            node.getChild(0).insertParent(factory.createNode(1033));
+            node.getChild(0).insertParent(factory.createNode(OLAPNodeTypeEnum.MDX_DISTINCT));
         }
         // Replace node by its first child
         node.extract();

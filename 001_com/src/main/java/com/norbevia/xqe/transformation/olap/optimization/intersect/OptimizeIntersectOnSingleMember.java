@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseLevel;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
@@ -28,7 +29,7 @@ public final class OptimizeIntersectOnSingleMember extends Transformation {
         mName = "Replace MDX INTERSECT of a level with a single member.";
 
         mTypes = new int[] {
-                1038
+                OLAPNodeTypeEnum.MDX_INTERSECT
         };
     }
 
@@ -43,10 +44,10 @@ public final class OptimizeIntersectOnSingleMember extends Transformation {
 
         // A named set reference is looked through to the first child of its definition;
         // passesNodeCondition does the same resolution.
-        if (children0.getType() == 1014) {
+        if (children0.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) {
             children0 = ((MDXNamedSetReference)children0).getDefinition().getChild(0);
         }
-        if (children1.getType() == 1014) {
+        if (children1.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) {
             children1 = ((MDXNamedSetReference)children1).getDefinition().getChild(0);
         }
 
@@ -57,7 +58,7 @@ public final class OptimizeIntersectOnSingleMember extends Transformation {
 
         // The operands may be in either order; the 1039 set is always treated as the element
         // holder.
-        if (children0.getType() == 1039) {
+        if (children0.getType() == OLAPNodeTypeEnum.MDX_SET) {
             levelExpression = children1;
             levelExpElement = children0;
             levelOperand = operand1;
@@ -81,7 +82,7 @@ public final class OptimizeIntersectOnSingleMember extends Transformation {
             if (elementOperand == levelExpElement) {
                 levelExpElement.detachChild(baseMember);
             } else {
-                elementOperand.exchange(environment.getNodeFactory().createNode(1039), false);
+                elementOperand.exchange(environment.getNodeFactory().createNode(OLAPNodeTypeEnum.MDX_SET), false);
             }
         }
     }
@@ -98,22 +99,22 @@ public final class OptimizeIntersectOnSingleMember extends Transformation {
             IXQEQueryNode children0 = children[0];
             IXQEQueryNode children1 = children[1];
 
-            if (children0.getType() == 1014) {
+            if (children0.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) {
                 children0 = ((MDXNamedSetReference) children0).getDefinition().getChildren()[0];
             }
-            if (children1.getType() == 1014) {
+            if (children1.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) {
                 children1 = ((MDXNamedSetReference) children1).getDefinition().getChildren()[0];
             }
 
-            if (children0.getType() == 1040 &&
-                    children1.getType() == 1039) {
+            if (children0.getType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
+                    children1.getType() == OLAPNodeTypeEnum.MDX_SET) {
 
                 IXQEQueryNode baseLevel = children0.getChildren()[0];
                 // Only a 1039 set with exactly one child matches, and the level expression must be
                 // a base level, type 1065.
-                if (children1.getNumberChildren() == 1 && baseLevel.getType() == 1065) {
+                if (children1.getNumberChildren() == 1 && baseLevel.getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL) {
                     IXQEQueryNode baseMember = children1.getChildren()[0];
-                    if (baseMember.getType() == 1067) {
+                    if (baseMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
                         status = true;
                         traceNodeCondition(
                                 status,
@@ -121,13 +122,13 @@ public final class OptimizeIntersectOnSingleMember extends Transformation {
                                 trace);
                     }
                 }
-            } else if (children1.getType() == 1040 &&
-                    children0.getType() == 1039) {
+            } else if (children1.getType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
+                    children0.getType() == OLAPNodeTypeEnum.MDX_SET) {
 
                 IXQEQueryNode baseLevel = children1.getChildren()[0];
-                if (children0.getNumberChildren() == 1 && baseLevel.getType() == 1065) {
+                if (children0.getNumberChildren() == 1 && baseLevel.getType() == OLAPNodeTypeEnum.MDX_BASE_LEVEL) {
                     IXQEQueryNode baseMember = children0.getChildren()[0];
-                    if (baseMember.getType() == 1067) {
+                    if (baseMember.getType() == OLAPNodeTypeEnum.MDX_BASE_MEMBER) {
                         status = true;
                         traceNodeCondition(
                                 status,

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
@@ -30,7 +31,7 @@ public final class OptimizeIntersectOnTwoListOfMembers extends Transformation {
         mName = "Replace MDX INTERSECT of 2 list of members by the final list of members.";
 
         mTypes = new int[] {
-                1038
+                OLAPNodeTypeEnum.MDX_INTERSECT
         };
     }
 
@@ -102,8 +103,8 @@ public final class OptimizeIntersectOnTwoListOfMembers extends Transformation {
             IXQEQueryNode children0 = children[0];
             IXQEQueryNode children1 = children[1];
 
-            if (children0.getType() == 1039 &&
-                    children1.getType() == 1039) {
+            if (children0.getType() == OLAPNodeTypeEnum.MDX_SET &&
+                    children1.getType() == OLAPNodeTypeEnum.MDX_SET) {
 
 
                 // The first list must be free of duplicates, but the second need not be, because

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization.intersect;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public final class OptimizeRedundantIntersect extends Transformation {
         mName = "Optimize Redundant Intersect";
 
         mTypes = new int[] {
-                1038
+                OLAPNodeTypeEnum.MDX_INTERSECT
         };
     }
 
@@ -65,7 +66,7 @@ public final class OptimizeRedundantIntersect extends Transformation {
         }
 
         // Check if the second argument of the intersect is also a mdx intersect node
-        if (node.getChild(1).getType() != 1038) {
+        if (node.getChild(1).getType() != OLAPNodeTypeEnum.MDX_INTERSECT) {
             traceNodeCondition(
                     false, "The second child of the target MDXIntersect node is not an MDXIntersect node.", trace);
             return false;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.intersect;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
@@ -28,7 +29,7 @@ public final class RemoveIntersectWithEntireHierarchy extends Transformation {
         mName = "Drop the MDX Intersect when not discarding any members.";
 
         mTypes = new int[] {
-                1038
+                OLAPNodeTypeEnum.MDX_INTERSECT
         };
     }
 
@@ -62,7 +63,7 @@ public final class RemoveIntersectWithEntireHierarchy extends Transformation {
                     && setFilteredWithInfo.getNumProjectedHierarchies() == 1
                     && setToFilterInfo.compareProjectedHierarchies(setFilteredWithInfo)) {
                 // Filtering set must be the members of a hierarchy expression.
-                if (setFilteredWith.getType() == 1040) {
+                if (setFilteredWith.getType() == OLAPNodeTypeEnum.MDX_MEMBERS) {
                     IXQEQueryNode hierarchyExpression = setFilteredWith.getChild(0);
                     // A 1040 node over a hierarchy expression, category 1072, is required, not
                     // over a level, which would cover only part of the hierarchy.

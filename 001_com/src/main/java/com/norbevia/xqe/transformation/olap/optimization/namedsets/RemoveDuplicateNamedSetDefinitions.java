@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -34,7 +35,7 @@ public final class RemoveDuplicateNamedSetDefinitions extends Transformation
 	public RemoveDuplicateNamedSetDefinitions()
 	{
 		mName = "Remove Duplicate Named Set Definitions.";
-		mTypes = new int[] {1003};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION};
 		mPassNumbers = new int[] { 41 };
 	}
 

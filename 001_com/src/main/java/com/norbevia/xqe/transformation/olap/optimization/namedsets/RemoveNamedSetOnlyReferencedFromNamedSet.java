@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -36,7 +37,7 @@ public final class RemoveNamedSetOnlyReferencedFromNamedSet extends Transformati
 	{
 		super(sharedPassNumbers);
 		mName = "RemoveNamedSetOnlyReferencedFromNamedSet";
-		mTypes = new int[] {1003};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION};
 	}
 
 	@Override

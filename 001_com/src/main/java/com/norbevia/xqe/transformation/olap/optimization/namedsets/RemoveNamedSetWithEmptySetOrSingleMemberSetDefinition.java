@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -37,7 +38,7 @@ public final class RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition extends
 	{
 		super(sharedPassNumbers);
 		mName = "Remove Named Set With Named Set Definition";
-		mTypes = new int[] {1003};				
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION};				
 	}
 
 	@Override
@@ -80,7 +81,7 @@ public final class RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition extends
 		
 		// Only a definition whose direct child is an MDXSet is considered. Any other expression,
 		// even one yielding a single member, fails.
-		if (node.getChild(0).getType() ==  1039)
+		if (node.getChild(0).getType() ==  OLAPNodeTypeEnum.MDX_SET)
 		{
 			MDXSet mdxSet = (MDXSet)(node.getChild(0));			
 						
@@ -132,7 +133,7 @@ public final class RemoveNamedSetWithEmptySetOrSingleMemberSetDefinition extends
 			{
 				status = true;
 			}
-			else if (mdxSet.getChild(0).getType() == 1069 && mdxSet.getChild(0).getNumberChildren() < 2)
+			else if (mdxSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE && mdxSet.getChild(0).getNumberChildren() < 2)
 			{
 				status = true;
 			}

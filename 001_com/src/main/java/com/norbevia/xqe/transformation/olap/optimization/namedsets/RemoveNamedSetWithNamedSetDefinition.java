@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public final class RemoveNamedSetWithNamedSetDefinition extends Transformation
 		super(sharedPassNumbers);
 		
 		mName = "Remove Named Set With Named Set Definition";
-		mTypes = new int[] {1003};				
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION};				
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public final class RemoveNamedSetWithNamedSetDefinition extends Transformation
 		
 		// A definition that refers to itself is excluded. Inlining it would put a reference to the
 		// detached node back in place.
-		if (node.getChild(0).getType() == 1014 &&
+		if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE &&
 		    ((MDXNamedSetReference)node.getChild(0)).getDefinition() != node)
 		{
 			status = true;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.namedsets;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTESharedPassNumbers;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public final class RemoveUnReferencedNamedSet extends Transformation
 
 		mName = "Remove dynamic named set when not referenced within the query.";
 
-		mTypes = new int[] {1003};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION};
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization.set;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -38,7 +39,7 @@ public final class OptimizeMDXSetWithinMDXSet extends Transformation
       super( tc );
       // The name doubles as the trace description of the rewrite this transformation performs.
       mName = "Replace { ..., { [D1].[H1].[Set1] }, ... } by { ... , [D1].[H1].[Set1], ... }";
-      mTypes = new int[] { 1039 };
+      mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET };
    }
 
 

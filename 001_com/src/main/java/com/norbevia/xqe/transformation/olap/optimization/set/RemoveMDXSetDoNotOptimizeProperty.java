@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization.set;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class RemoveMDXSetDoNotOptimizeProperty extends Transformation
       // This runs only in pass 41, so the flag is kept and honoured by the collapsing rule in the
       // other passes.
       mPassNumbers = new int[] { 41 };
-      mTypes = new int[] { 1039 };
+      mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET };
    }
 
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.optimization.set;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,7 +27,7 @@ public final class RemoveRedundantMDXSet extends Transformation
       super( tc );
       // This trace name differs from the class name; traces show this name, not the class name.
       mName = "Optimize MDXSet Within MDXUnion";
-      mTypes = new int[] { 1039 };
+      mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET };
    }
 
 

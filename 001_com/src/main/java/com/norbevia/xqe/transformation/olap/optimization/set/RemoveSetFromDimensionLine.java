@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization.set;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public final class RemoveSetFromDimensionLine extends Transformation
    {
       mName =  "RemoveSetFromDimensionLine removes an MDXSet from the dimension line.";
       mPassNumbers = new int[] { 41 };
-      mTypes = new int[] { 1039 };
+      mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET };
    }
 
 
@@ -41,7 +42,7 @@ public final class RemoveSetFromDimensionLine extends Transformation
       else
       {
          // Change the MDXSet into a Tuple
-         IXQEQueryNode newNode = nf.createNode( 1069 );
+         IXQEQueryNode newNode = nf.createNode( OLAPNodeTypeEnum.MDX_TUPLE );
          // The second argument to exchange is true here; the else branch relies on the set's child
          // moving into the new node.
          node.exchange( newNode, true );
@@ -59,7 +60,7 @@ public final class RemoveSetFromDimensionLine extends Transformation
          return false;
       }
       // Check if the set is on the dimension line.
-      if( node.getParent().getType() != 1008 )
+      if( node.getParent().getType() != OLAPNodeTypeEnum.MDX_DIMENSIONLINE )
       {
          traceQueryCondition( false, "The target MDXSet node does not is not on the dimension line.", trace );
          return false;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.setalias;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class RemoveSetAliasDefinedAsSetAlias extends Transformation
         super();
         mName = "Remove set alias defined as a set alias.";
         mPassNumbers = new int[] { 41 };
-        mTypes = new int[] { 1004 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION };
     }
 
     @Override
@@ -57,7 +58,7 @@ public final class RemoveSetAliasDefinedAsSetAlias extends Transformation
         }
         // Only a child of type 1004, another alias definition, qualifies; passing here is what
         // makes the cast in apply valid.
-        if( node.getChild( 0 ).getType() == 1004 )
+        if( node.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION )
         {
         	traceNodeCondition( true, "The child of the node is an MDXSetAliasDefinition.", trace );
         	return true;

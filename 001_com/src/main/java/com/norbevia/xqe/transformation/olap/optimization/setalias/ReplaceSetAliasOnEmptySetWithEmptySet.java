@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class ReplaceSetAliasOnEmptySetWithEmptySet extends Transformation
     {
         super( tc );
         mName = "Replace Set Alias On Empty Set With Empty Set";
-        mTypes = new int[] { 1004 };    
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION };    
     }
 
     @Override
@@ -35,7 +36,7 @@ public final class ReplaceSetAliasOnEmptySetWithEmptySet extends Transformation
         AbstractMDXSet firstChild = ( AbstractMDXSet ) node.getChild( 0 );
         
         // An empty MDXSet or an empty set node can be copied as is
-        if( ( ( firstChild.getType() == 1039 ) && ( firstChild.getNumberChildren() == 0 ) ) || ( firstChild.getType() == 1145 ) )
+        if( ( ( firstChild.getType() == OLAPNodeTypeEnum.MDX_SET ) && ( firstChild.getNumberChildren() == 0 ) ) || ( firstChild.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET ) )
         {
         	emptySet = ( AbstractMDXSet ) nf.deepCopyNode( node.getChild( 0 ) );
         }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public final class ReplaceSetAliasReferencingSetAlias extends Transformation
     {
         super( tc );
         mName = "Replace set alias it's definition when it is defined as a set alias reference";
-        mTypes = new int[] { 1004 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET_ALIAS_DEFINITION };
     }
 
     @Override
@@ -44,7 +45,7 @@ public final class ReplaceSetAliasReferencingSetAlias extends Transformation
 		{ 
 			// A new reference node is made for each existing reference, pointing at the aliased
 			// definition, so no two positions share one node.
-			MDXSetAliasReference newAliasRef = ( MDXSetAliasReference ) nf.createNode( 1015 );
+			MDXSetAliasReference newAliasRef = ( MDXSetAliasReference ) nf.createNode( OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE );
 			newAliasRef.setDefinition( aliasDef );
 			it.next().exchange( newAliasRef ); 
 		}
@@ -66,7 +67,7 @@ public final class ReplaceSetAliasReferencingSetAlias extends Transformation
         
         // Only a type 1015 child, a set alias reference, qualifies; this is what makes the cast in
         // apply valid.
-        if( node.getChild( 0 ).getType() == 1015 )
+        if( node.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE )
         {
             traceNodeCondition( true, "The set alias definition is a set alias reference.", trace );
             return true;

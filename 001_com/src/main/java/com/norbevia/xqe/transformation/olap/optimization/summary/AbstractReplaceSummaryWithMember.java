@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetItem;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -198,7 +199,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
         AbstractMDXMember member = null;
         // Types 1040 and 1057 are replaced by the hierarchy root; other types are handled in the
         // branches below.
-        if (set.getType() == 1040 || set.getType() == 1057)
+        if (set.getType() == OLAPNodeTypeEnum.MDX_MEMBERS || set.getType() == OLAPNodeTypeEnum.MDX_GENERATE)
         {
             if (hierarchy.isMultiRoot())
             {
@@ -236,13 +237,13 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                 members.add(member);
             }
         }
-        else if (set.getType() == 1052 || set.getType() == 1048)
+        else if (set.getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS || set.getType() == OLAPNodeTypeEnum.MDX_CHILDREN)
         {
             // For types 1052 and 1048 the first child is taken as the member the set is based on.
             member = (AbstractMDXMember)set.getChild(0);
             members.add(member);
         }
-        else if (set.getType() == 1030)
+        else if (set.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
         {
             // Both sides are detached at index 0 because detaching the first child shifts the
             // second one into index 0.
@@ -251,7 +252,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
             AbstractMDXSet set2 = (AbstractMDXSet)set.detachChild(0);
             getMembersFromCrossjoinChild(nodeFactory, orgSummaryFn, set2, members);
         }
-        else if (set.getType() == 1039)
+        else if (set.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             Iterator<IXQEQueryNode> itChild = set.getChildrenIterator();
             while (itChild.hasNext())
@@ -332,7 +333,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
         {
             // Node type codes 1069 and 1059 are used as the tuple and value node kinds that wrap
             // the members.
-            tuple = nodeFactory.createNode(1069);
+            tuple = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
             // Add peer members into the set
             for (int i = 0; i < members.size(); i++)
             {
@@ -340,7 +341,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                 tuple.addChild((AbstractMDXMember)member);
             }
             // Wrap the tuple into a new value node
-            value = nodeFactory.createNode(1059);
+            value = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
             value.addChild(tuple);
         }
 
@@ -696,7 +697,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
         set.throwOnInvalidChildCategories();
         switch (set.getType())
         {
-            case 1030:
+            case OLAPNodeTypeEnum.MDX_CROSSJOIN:
             {
                 // A crossjoin is valid only when both sides are valid; otherwise it falls to the
                 // single child check below, which a two child crossjoin fails.
@@ -705,17 +706,17 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                     return 1030;
                 break;
             }
-            case 1039:
+            case OLAPNodeTypeEnum.MDX_SET:
                 // Type 1039 falls out of the switch to the single child check below.
                 break;
-            case 1040:
+            case OLAPNodeTypeEnum.MDX_MEMBERS:
             {
                 // Only CubeType is allowed
                 if (set.getChild(0).isOfCategory(1023))
                     return set.getType();
                 return 0;
             }
-            case 1052:
+            case OLAPNodeTypeEnum.MDX_DESCENDANTS:
             {
                 // only a single level is allowed
                 MDXDescendants desc = (MDXDescendants)set;
@@ -732,7 +733,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                     return 0;
             }
             // A single level 1052 descendants falls through to this case and returns its own type.
-            case 1048:
+            case OLAPNodeTypeEnum.MDX_CHILDREN:
                 // return the type of valid sets
                 return set.getType();
             default :
@@ -878,7 +879,7 @@ public abstract class AbstractReplaceSummaryWithMember extends Transformation
                     // as a conflict.
                     if (cmDefFn.getType() != summaryFn.getType())
                         return true;
-                    if (cmDefFn.getType() == 1060
+                    if (cmDefFn.getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION
                         && ((MDXSummaryFunction)cmDefFn).getSummaryType() != summaryFn.getSummaryType())
                         return true;
                 }

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXParameterMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -32,7 +33,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
     mName       = "Replace summary function on single member by this member.";
     mPassNumbers = new int[] { 41 };
     // summary function nodes
-    mTypes      = new int[] { 1060 };
+    mTypes      = new int[] { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION };
   }
 
   /**
@@ -57,10 +58,10 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
       IXQENodeFactory nf = env.getNodeFactory();
       
       // If the node is not already a tuple (1069), wrap it in one.
-      if (tuple.getType() != 1069)
+      if (tuple.getType() != OLAPNodeTypeEnum.MDX_TUPLE)
       {
         // Create a tuple node to contain the member
-        IXQEQueryNode tupleNode = nf.createNode(1069);
+        IXQEQueryNode tupleNode = nf.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         tupleNode.addChild(tuple);
         tuple = tupleNode;
       }
@@ -82,7 +83,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
       // one child, and that child is a tuple.
       IXQEQueryNode tupleNode = target.getChild(1).getChild(0);
       // If the set holds a tuple, use the members of that tuple.
-      if (set.getChild(0).getType() == 1069) 
+      if (set.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE) 
       {
         // Without this step the loop would walk the tuple node as one member instead of its
         // members.
@@ -164,7 +165,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
     IXQEQueryNode setNode = target.getChild(0); 
     
     // The set must be a Set Node    
-    if (setNode.getType() == 1039) {
+    if (setNode.getType() == OLAPNodeTypeEnum.MDX_SET) {
       
       // Only a set with exactly one element qualifies; an empty set or a set of several elements
       // is left alone.
@@ -179,14 +180,14 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
       
       // if the member is neither a member (category 1022) nor a tuple then
       // the transformation is not applicable
-      if ((!member.isOfCategory(1022)) && (member.getType()!=1069)) {
+      if ((!member.isOfCategory(1022)) && (member.getType()!=OLAPNodeTypeEnum.MDX_TUPLE)) {
         traceNodeCondition(false, 
                            "The summary function is not aggregating a single member or a tuple.", 
                            trace);              
         return false;
       }
       
-      if (member.getType()==1069) {
+      if (member.getType()==OLAPNodeTypeEnum.MDX_TUPLE) {
         for (int i=0;i<member.getNumberChildren();i++) {
           // Every element of the tuple must itself be a plain member; one nested expression
           // rejects the rewrite.
@@ -199,7 +200,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
         }
       }
       
-      if (member.getType()==1129) {
+      if (member.getType()==OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER) {
       MDXParameterMember p = (MDXParameterMember)member;
       // If the member is a master detail parameter and the references 
       // in the calculated members are as part of the dimension line,
@@ -243,7 +244,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
     {
       IXQEQueryNode valueNode = target.getChild(1);
 
-      if (valueNode.getType()!=1059)
+      if (valueNode.getType()!=OLAPNodeTypeEnum.MDX_VALUE)
       {
         traceNodeCondition(false, 
                            "The summary function second argument is not a numerical expression.", 
@@ -259,7 +260,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
         return false;
       }
 
-      if (valueNode.getChild(0).getType()!=1069)
+      if (valueNode.getChild(0).getType()!=OLAPNodeTypeEnum.MDX_TUPLE)
       {
         traceNodeCondition(false, 
                            "The numerical expression in the summary function is not a single tuple.", 
@@ -271,7 +272,7 @@ public final class RemoveSummaryOnSingleTupleExpression extends Transformation
     // and the data source is yukon, 
     // don't rewrite the summary function before the ConvertDimensionLineTupleToSet
     // transformation is applied to the dimension line.
-    if ((target.getParent().getType() == 1005)
+    if ((target.getParent().getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION)
         && ((MDXCalculatedMemberDefinition) target.getParent()).getPrefix().equals("_MDF")) 
     {
       MDXQuery mdxQuery = (MDXQuery) target.getAncestorOfType(1002);

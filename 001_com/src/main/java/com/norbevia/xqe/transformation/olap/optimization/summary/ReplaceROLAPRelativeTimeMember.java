@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,7 +27,7 @@ public class ReplaceROLAPRelativeTimeMember extends Transformation
     mPassNumbers = new int[] { 41 };
     mName       = "Replace base members with the relative time calculation.";
     // base member nodes
-    mTypes      = new int[] { 1067 };     
+    mTypes      = new int[] { OLAPNodeTypeEnum.MDX_BASE_MEMBER };     
   }
 
   /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -23,7 +24,7 @@ extends AbstractReplaceSummaryWithMember
         mName   = "Replace Summary Of Crossjoin Function With Member.";
         mPassNumbers = new int[] { 41 };
         // summary function nodes
-        mTypes  = new int[] { 1060 };        
+        mTypes  = new int[] { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION };        
     }
 
     
@@ -56,7 +57,7 @@ extends AbstractReplaceSummaryWithMember
         XQETrace trace = env.getTrace();
         
         // 1030: crossjoin node
-        if (summaryFn.getChild(0).getType() == 1030) {
+        if (summaryFn.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
             // If the child of the summaryFn node is a cross join node, we further
             // check the nodes in there.
             return queryCondition((MDXSummaryFunction)summaryFn,env, false);
@@ -84,7 +85,7 @@ extends AbstractReplaceSummaryWithMember
         String s1 = "The summary set is";
         String s2 = " a MDXCrossjoin node.";
 
-        if (summaryFunction.getChild(0).getType() == 1030) {
+        if (summaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
             // If the child of the summaryFn node is a cross join node, we further
             // check the nodes in there.
             msgStr.append(s1); msgStr.append(s2);

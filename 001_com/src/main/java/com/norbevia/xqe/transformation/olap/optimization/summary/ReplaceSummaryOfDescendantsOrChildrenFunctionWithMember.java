@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -23,7 +24,7 @@ extends AbstractReplaceSummaryWithMember
         mName   = "Replace Summary Of Descendants Or Children Function With Member.";
         mPassNumbers = new int[] { 41 };
         // summary function nodes
-        mTypes  = new int[] { 1060 };        
+        mTypes  = new int[] { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION };        
     }
 
     
@@ -57,8 +58,8 @@ extends AbstractReplaceSummaryWithMember
         XQETrace trace = env.getTrace();
 
         // 1052 / 1048: descendants / children nodes
-        if ((summaryFn.getChild(0).getType() == 1052) ||
-            (summaryFn.getChild(0).getType() == 1048)) {
+        if ((summaryFn.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS) ||
+            (summaryFn.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CHILDREN)) {
             // If the child of the summaryFn node is a descendants or children node,
             // we further check the nodes in there.
             return queryCondition((MDXSummaryFunction)summaryFn,env, false);
@@ -91,8 +92,8 @@ extends AbstractReplaceSummaryWithMember
         // MDXDescendants..." and likewise for neither.
         String s2 = "a MDXDescendants or a MDXChildren node.";
 
-        if ((summaryFunction.getChild(0).getType() == 1052) ||
-            (summaryFunction.getChild(0).getType() == 1048)) {
+        if ((summaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS) ||
+            (summaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CHILDREN)) {
             // If the child of the summaryFn node is a descendants or children node,
             // we further check the nodes in there.
             msgStr.append(s1); msgStr.append(sEither); msgStr.append(s2);

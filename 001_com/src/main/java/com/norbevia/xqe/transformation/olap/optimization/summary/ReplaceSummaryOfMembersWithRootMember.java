@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.optimization.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -25,7 +26,7 @@ public final class ReplaceSummaryOfMembersWithRootMember
         mName   = "Replace Summary Of MDXMembers With Root Member.";
         mPassNumbers = new int[] { 41 };
         // summary function nodes
-        mTypes  = new int[] { 1060 };        
+        mTypes  = new int[] { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION };        
     }
 
     
@@ -59,8 +60,8 @@ public final class ReplaceSummaryOfMembersWithRootMember
         XQETrace trace = env.getTrace();
 
         // 1040 / 1057: members / generate nodes
-        if ((summaryFn.getChild(0).getType() == 1040) ||
-            (summaryFn.getChild(0).getType() == 1057)) {
+        if ((summaryFn.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS) ||
+            (summaryFn.getChild(0).getType() == OLAPNodeTypeEnum.MDX_GENERATE)) {
             // If the child of the summaryFn node is a members or generate node,
             // we further check the nodes in there.
             return queryCondition((MDXSummaryFunction)summaryFn,env, false);
@@ -93,8 +94,8 @@ public final class ReplaceSummaryOfMembersWithRootMember
         // MDXMembers...".
         String s2 = " a MDXMembers or a MDXGenerate node.";
 
-        if ((summaryFunction.getChild(0).getType() == 1040) ||
-            (summaryFunction.getChild(0).getType() == 1057)) {
+        if ((summaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS) ||
+            (summaryFunction.getChild(0).getType() == OLAPNodeTypeEnum.MDX_GENERATE)) {
             // If the child of the summaryFn node is a members or generate node,
             // we further check the nodes in there.
             msgStr.append(s1); msgStr.append(sEither); msgStr.append(s2);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.optimization.summary;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class ReplaceSummaryOnEmptySetWithNull extends Transformation
         mPassNumbers = new int[] { 41 };
         mName       = "Replace Summary On Empty Set With Null";
         // summary function nodes
-        mTypes      = new int[] { 1060 };        
+        mTypes      = new int[] { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION };        
     }
     
     /**
@@ -38,7 +39,7 @@ public final class ReplaceSummaryOnEmptySetWithNull extends Transformation
     {
         IXQENodeFactory nf = env.getNodeFactory();
         // 1089: null literal node
-        target.getParent().exchangeChildNode(target, nf.createNode(1089),false);
+        target.getParent().exchangeChildNode(target, nf.createNode(OLAPNodeTypeEnum.MDX_NULL),false);
     }
     
     /**
@@ -62,7 +63,7 @@ public final class ReplaceSummaryOnEmptySetWithNull extends Transformation
 
         // Casting to AbstractMDXSet requires the first operand to be a set node; the check tests
         // only for the empty set function type (1145).
-        if (((AbstractMDXSet)target.getChild(0)).getType() == 1145) {
+        if (((AbstractMDXSet)target.getChild(0)).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
             // The target meets all of the requirements:
             // Apply the transformation
             traceNodeCondition(true,"The first operand of the MDXSummaryFunction node will evaluate to an empty set.",trace);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMember;
@@ -29,7 +30,7 @@ public class SetDMRExternalBaseMemberName extends SetDMRExternalMetadataName
     {
         mName = "Set DMR member name which should be of the form [ns_dim].[hierarchy].[level]";
         mPassNumbers = new int[] { 41 };
-        mTypes = new int[] { 1067 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_BASE_MEMBER };
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.dmr;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -33,7 +34,7 @@ public abstract class SetDMRExternalMetadataName extends Transformation
 
         // find our mdx query node
         MDXQuery mdxQuery = null;
-        if (node.getType() == 1002)
+        if (node.getType() == OLAPNodeTypeEnum.MDX_QUERY)
         {
             mdxQuery = (MDXQuery) node;
         }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNumericValueExpression;
 import com.norbevia.xqe.ast.olap.MDXLevels;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public class ConvertLevelsToGenerationsFunction extends EssbaseTransformation {
     {
         mName = "Convert Count Function with ExcludeEmpty Flag to NonEmptyCount Function.";
         mPassNumbers = new int[] { 46 };
-        mTypes = new int[] { 1066 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_LEVELS };
     }
 
     @Override
@@ -40,14 +41,14 @@ public class ConvertLevelsToGenerationsFunction extends EssbaseTransformation {
   	  	 if (capabilities.isSupported("v5.useLocalOLAP")) {
   	  		 incrementValue = false;
   	  	 }
-  	  	 IXQEQueryNode generations = factory.createNode( 1166 );
+  	  	 IXQEQueryNode generations = factory.createNode( OLAPNodeTypeEnum.MDX_GENERATIONS );
     	 AbstractMDXHierarchy hierarchy = (AbstractMDXHierarchy)levels.getChild(0);
     	 AbstractMDXNumericValueExpression levelExpr = (AbstractMDXNumericValueExpression) levels.getChild(1);
     	 // Only the node is swapped; levelExpr keeps the same object, so changing its constant
     	 // below still takes effect.
     	 levels.exchange( generations, true );
     	 // numeric constant level argument
-    	 if(levelExpr.getType() == 1064 && 
+    	 if(levelExpr.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT && 
              ((MDXNumericConstant)levelExpr).getConstantValue() instanceof Integer)
     	 {
     		 int value = ((Integer)((MDXNumericConstant)levelExpr).getConstantValue()).intValue();

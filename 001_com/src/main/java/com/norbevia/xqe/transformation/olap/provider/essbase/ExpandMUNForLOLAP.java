@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -31,7 +32,7 @@ public class ExpandMUNForLOLAP extends EssbaseTransformation
         mName = "Convert Rootmember name to a 3-parts unique name for LOLAP.";
 
         mPassNumbers = new int[] { 41 };
-        mTypes = new int[] { 1067 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_BASE_MEMBER };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXDateTimeConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.DateValue;
 import com.norbevia.xqe.data.values.Value;
@@ -31,7 +32,7 @@ public class FixEssbaseDateTimeValue extends EssbaseTransformation
         mPassNumbers = new int[] { 41 };
         // Runs in pass 41 on date time constants; the APPLIED flag keeps the same node from being
         // processed twice.
-        mTypes = new int[] { 1151 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT };
     }
 
     @Override

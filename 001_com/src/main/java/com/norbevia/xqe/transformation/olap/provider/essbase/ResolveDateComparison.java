@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXDateTimeConstant;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.DateValue;
@@ -33,7 +34,7 @@ public class ResolveDateComparison extends EssbaseTransformation
         mName = "Resolve Date Type value comparison in essbase."; //$NON-NLS-1$ 
 
         mPassNumbers = new int[] { 44 };
-        mTypes = new int[] { 1070 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR };
     }
 
     @Override
@@ -54,7 +55,7 @@ public class ResolveDateComparison extends EssbaseTransformation
         if ( isLOLAP )
         {
             // If it's LOLAP, we use VBA format function
-            CogMDXExternalFunction vbaFormat = (CogMDXExternalFunction) factory.createNode( 1158 );
+            CogMDXExternalFunction vbaFormat = (CogMDXExternalFunction) factory.createNode( OLAPNodeTypeEnum.MDX_MS_VBA_FORMAT );
 
             IXQEQueryNode property = node.getChild( 0 );
 
@@ -70,15 +71,15 @@ public class ResolveDateComparison extends EssbaseTransformation
             // the call is then appended as the operator's new child.
             value.detach();
 
-            IXQEQueryNode toDateEx = factory.createNode( 1169 );
-            IXQEQueryNode format = factory.createNode( 1127 );
+            IXQEQueryNode toDateEx = factory.createNode( OLAPNodeTypeEnum.MDX_TODATEEX );
+            IXQEQueryNode format = factory.createNode( OLAPNodeTypeEnum.MDX_STRING_CONSTANT );
             ( (MDXStringConstant) format ).setConstantValue( DATEFORMAT );
 
             // Argument order for the toDate node: the format string first, then the value.
             toDateEx.addChild( format );
 
             // Rebuild the date time value without its time part
-            if ( value.getType() == 1151 )
+            if ( value.getType() == OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT )
             {
                 Value dateString = ( (MDXDateTimeConstant) value ).getConstantValue();
                 DateFormat dateFormat = new SimpleDateFormat( DATEFORMAT ); //$NON-NLS-1$ 
@@ -146,11 +147,11 @@ public class ResolveDateComparison extends EssbaseTransformation
         case 6:
             // Requires a datetime properties node on the left and a node of type 1151 or 1162 on
             // the right.
-            if ( node.getChild( 0 ).getType() == 1016 )
+            if ( node.getChild( 0 ).getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES )
             {
                 if ( ( (CogMDXProperties) node.getChild( 0 ) ).isDateTimeProperty() )
                 {
-                    if ( node.getChild( 1 ).getType() == 1151 || node.getChild( 1 ).getType() == 1162 )
+                    if ( node.getChild( 1 ).getType() == OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT || node.getChild( 1 ).getType() == OLAPNodeTypeEnum.MDX_PARAMETER_DATE_TIME_VALUE )
                     {
                         status = true;
                     }

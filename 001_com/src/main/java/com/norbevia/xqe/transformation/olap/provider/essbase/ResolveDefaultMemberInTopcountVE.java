@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTopBottomFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMember;
@@ -20,7 +21,7 @@ public class ResolveDefaultMemberInTopcountVE extends EssbaseTransformation
         mName = "Resolve DefaultMember in a TOPCOUNT function value expression.";
 
         mPassNumbers = new int[] { 41 };
-        mTypes = new int[] { 1041 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION };
     }
 
     @Override
@@ -41,7 +42,7 @@ public class ResolveDefaultMemberInTopcountVE extends EssbaseTransformation
             IHierarchy metaHierarchy = hierarchy.getHierarchy();
             IMember metaRoot = metaHierarchy.getRootMember();
 
-            IXQEQueryNode rm = factory.createNode( 1067 );
+            IXQEQueryNode rm = factory.createNode( OLAPNodeTypeEnum.MDX_BASE_MEMBER );
             ( (BaseMember) rm ).bind( metaRoot );
             // Each default member node, together with its hierarchy child, is replaced by a root
             // member bound to the hierarchy's metadata root.
@@ -77,7 +78,7 @@ public class ResolveDefaultMemberInTopcountVE extends EssbaseTransformation
         if ( ( (MDXTopBottomFunction) node ).getOperatorType() == 1 && node.getNumberChildren() == 3 )
         {
             IXQEQueryNode child = node.getChild( 2 );
-            if ( child.getType() == 1059 && child.getChild( 0 ).getType() == 1069 )
+            if ( child.getType() == OLAPNodeTypeEnum.MDX_VALUE && child.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_TUPLE )
             {
                 IXQEQueryNode[] dms = child.getDescendantsOfType( 1077, false );
 

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQEDebugLog;
@@ -30,7 +31,7 @@ public class ResolveIntegerComparison extends EssbaseTransformation
     {
         mName = "Resolve Integer Type value comparison in essbase.";
         mPassNumbers = new int[] { 44 };
-        mTypes = new int [] { 1070 };
+        mTypes = new int [] { OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR };
     }
     
     /**
@@ -42,13 +43,13 @@ public class ResolveIntegerComparison extends EssbaseTransformation
         IXQENodeFactory factory = pe.getNodeFactory();
         IXQEQueryNode n = queryNode.getChild(1);
         
-        if (n.getType() == 1127)
+        if (n.getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT)
         {
             String constantValue = ((MDXStringConstant)n).getConstantValue(); 
             
             // Replace the MDXStringConstant with an MDXNumericConstant
             IXQEQueryNode newNumberNode = 
-                factory.createNode(1064);
+                factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
             MDXNumericConstant numNode = (MDXNumericConstant)newNumberNode;
             
             // If the string does not parse, the error is logged and the comparison uses 0, so the
@@ -121,7 +122,7 @@ public class ResolveIntegerComparison extends EssbaseTransformation
             case 6:
                 {
                 IXQEQueryNode n = queryNode.getChild(0);
-                if (n.getType() == 1016)
+                if (n.getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES)
                 {
                     if (((CogMDXProperties)queryNode.getChild(0)).isNumericProperty())
                     {
@@ -135,7 +136,7 @@ public class ResolveIntegerComparison extends EssbaseTransformation
                         {    
                             // comparison with a string 
                             if (queryNode.getChild(1).getType()
-                                == 1127)                                
+                                == OLAPNodeTypeEnum.MDX_STRING_CONSTANT)                                
                             {
                                 passed = true;
                             }

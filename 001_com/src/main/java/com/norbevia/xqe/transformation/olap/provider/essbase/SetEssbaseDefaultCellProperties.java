@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCellProperties;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -22,7 +23,7 @@ public class SetEssbaseDefaultCellProperties extends EssbaseTransformation
         // This runs in passes 2 and 41 on nodes of type 1002. apply casts those nodes to MDXQuery.
         mName        = "Set Essbase default cell properties on axis";
         mPassNumbers = new int[] { 2, 41 }; 
-        mTypes       = new int [] { 1002 };
+        mTypes       = new int [] { OLAPNodeTypeEnum.MDX_QUERY };
     }
     
     /**

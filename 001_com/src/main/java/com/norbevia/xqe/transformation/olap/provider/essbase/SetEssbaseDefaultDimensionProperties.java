@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.MDXDimensionProperties;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IAlias;
 import com.norbevia.xqe.metadata.IAliasEntry;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public final class SetEssbaseDefaultDimensionProperties extends
     {
         mName        = "Set Essbase default dimension properties on axis";
         mPassNumbers = new int[] { 2, 41 };
-        mTypes       = new int [] { 1006 };
+        mTypes       = new int [] { OLAPNodeTypeEnum.MDX_EDGE };
     }
 
     public boolean passesNodeCondition(IXQEQueryNode queryNode,

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -16,7 +17,7 @@ public class SetEssbaseExternalCalculatedMemberName extends EssbaseTransformatio
 		super();
 		mName = "Set Essbase calculated member name.";
 		mPassNumbers = new int[]{ 46, 52, };
-		mTypes = new int[] { 1005 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION };
 	}
 
     /**

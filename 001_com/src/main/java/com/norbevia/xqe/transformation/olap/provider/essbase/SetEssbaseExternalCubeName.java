@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public class SetEssbaseExternalCubeName extends EssbaseTransformation
 		super();
 		mName = "Set Essbase cube name which is of the form [Catalog.Cube]";
 		mPassNumbers = new int[]{ 2, 46, };
-		mTypes = new int[] { 1007 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_FROM_CUBE };
 	}
 
 	/**

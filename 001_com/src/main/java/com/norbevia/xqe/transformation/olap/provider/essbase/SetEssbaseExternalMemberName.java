@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQEDebugLog;
@@ -30,7 +31,7 @@ public class SetEssbaseExternalMemberName extends EssbaseTransformation
 		super();
 		mName = "Set Essbase level name which should be of the form [dim].[level]";
 		mPassNumbers = new int[]{ 46, };
-		mTypes = new int[] { 1067 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_BASE_MEMBER };
 	}
 
     /**

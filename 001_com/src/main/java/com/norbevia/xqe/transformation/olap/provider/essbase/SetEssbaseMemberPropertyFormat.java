@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -32,7 +33,7 @@ public final class SetEssbaseMemberPropertyFormat extends EssbaseTransformation
 		super();
 		mName = "Set Essbase property format";
 		mPassNumbers =new int[]{ 46, };
-		mTypes = new int[] { 1016, 1070 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_PROPERTIES, OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR };
 	}
 	
     @Override
@@ -59,7 +60,7 @@ public final class SetEssbaseMemberPropertyFormat extends EssbaseTransformation
     	
     	// Only comparison operators get the operator test; other node types go straight to the
     	// flag check.
-    	if(node.getType() == 1070)
+    	if(node.getType() == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)
     	{
     		MDXComparisonOperator cNode = (MDXComparisonOperator)node;
     		int operatorType = cNode.getOperatorType(); 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNull;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -23,7 +24,7 @@ public class SetEssbaseNullMemberProperty extends EssbaseTransformation
 		super();
 		mName = "Set Null value syntax property value according to the datasource";
         mPassNumbers = new int[]{ 46, 52, };
-		mTypes = new int[] { 1089 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_NULL };
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -43,17 +44,17 @@ public final class ApplyIncludeCalculatedMembersQueryHint extends ProviderTransf
         super(PROVIDER_TYPES);
         mName = "Replace IncludeCalculatedMembers query hint by MDX AddCalculatedMembers function.";
         mPassNumbers  = new int [] { 46 };
-        mTypes        = new int [] { 1040,
-                                     1048,
-                                     1051,
-                                     1052,
-                                     1147};
+        mTypes        = new int [] { OLAPNodeTypeEnum.MDX_MEMBERS,
+                                     OLAPNodeTypeEnum.MDX_CHILDREN,
+                                     OLAPNodeTypeEnum.MDX_SIBLINGS,
+                                     OLAPNodeTypeEnum.MDX_DESCENDANTS,
+                                     OLAPNodeTypeEnum.MDX_RANGE_SET};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment planningEnvironment)
     {
         IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
-        IXQEQueryNode mdxAddCM = nodeFactory.createNode(1154);
+        IXQEQueryNode mdxAddCM = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_ADDCALCULATEDMEMBERS);
         // The set stays as the only child of the new AddCalculatedMembers node in its old
         // position.
         node.insertParent(mdxAddCM);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXDateTimeConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -39,7 +40,7 @@ public final class FixMSASDateTimeValue extends ProviderTransformation
         super(PROVIDER_TYPES);
         mName = "Fix msas dateTime value";
         mPassNumbers  = new int [] { 46 };
-        mTypes        = new int [] { 1151 } ;
+        mTypes        = new int [] { OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT } ;
     }
 
     /**

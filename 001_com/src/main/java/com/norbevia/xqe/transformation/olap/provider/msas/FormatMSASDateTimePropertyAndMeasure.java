@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXExternalFunction;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -38,8 +39,8 @@ public final class FormatMSASDateTimePropertyAndMeasure extends ProviderTransfor
         super(PROVIDER_TYPES);
         mName = "Format msas dateTime value";
         mPassNumbers  = new int [] { 46 };
-        mTypes        = new int [] { 1059,
-                                     1016
+        mTypes        = new int [] { OLAPNodeTypeEnum.MDX_VALUE,
+                                     OLAPNodeTypeEnum.COGMDX_PROPERTIES
                                      } ;
     }
 
@@ -48,7 +49,7 @@ public final class FormatMSASDateTimePropertyAndMeasure extends ProviderTransfor
         IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
         
         // The new external function node wraps the property or value expression in place.
-        CogMDXExternalFunction vbaFormat = (CogMDXExternalFunction)nodeFactory.createNode(1158); 
+        CogMDXExternalFunction vbaFormat = (CogMDXExternalFunction)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MS_VBA_FORMAT); 
         node.insertParent(vbaFormat);
     }
 
@@ -84,7 +85,7 @@ public final class FormatMSASDateTimePropertyAndMeasure extends ProviderTransfor
         	MDXComparisonOperator parentNode = (MDXComparisonOperator) node.getParent();
             
             // If the first child is a tuple, its member must be a measure, otherwise bail out
-           if (node.getChild(0).getType() == 1069) {
+           if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
                
         	   //if our first child is a measure then we are ok
                AbstractMDXMember baseMember = (AbstractMDXMember)((MDXTuple) node.getChild(0)).getChild(0);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXScalarFunction;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -40,7 +41,7 @@ public final class RenameScalarFunctions extends ProviderTransformation
         super(PROVIDER_TYPES);
         mName = "Rename scalar functions for MSAS 2000, 2005 & 2008";
         mPassNumbers = new int[] {46};
-        mTypes = new int[] {1144};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION};
     }
 
     public void apply(final IXQEQueryNode targetNode, PlanningEnvironment environment)
@@ -70,7 +71,7 @@ public final class RenameScalarFunctions extends ProviderTransformation
                     // caller passed only the value, so the rounding factor is always present in
                     // the emitted call.
                     IXQENodeFactory factory = environment.getNodeFactory();
-                    MDXNumericConstant roundfactor = (MDXNumericConstant)factory.createNode(1064);
+                    MDXNumericConstant roundfactor = (MDXNumericConstant)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
                     roundfactor.setConstantValue(XQEIntegerPool.getInteger(0));
                     // Index 1 puts the constant right after the value argument, as the second
                     // child.
@@ -91,7 +92,7 @@ public final class RenameScalarFunctions extends ProviderTransformation
                 if(fn.getNumberChildren() < 2)
                 {
                     IXQENodeFactory factory = environment.getNodeFactory();
-                    MDXNumericConstant roundfactor = (MDXNumericConstant)factory.createNode(1064);
+                    MDXNumericConstant roundfactor = (MDXNumericConstant)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
                     roundfactor.setConstantValue(XQEIntegerPool.getInteger(0));
                     fn.addChild(roundfactor, 1);
                 }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXStringFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -24,7 +25,7 @@ public final class RenameStringFunctions extends ProviderTransformation
         super(PROVIDER_TYPES);
         mName = "Rename string functions for MSAS 2000 and MSAS 2005";
         mPassNumbers = new int[] {46};
-        mTypes = new int[] {1149};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_STRING_FUNCTION};
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.finalization.RollbackMDXSetAlias;
@@ -25,7 +26,7 @@ public class RollbackMDXSetAliasOnMSASNamedSet extends ProviderTransformation
         // This list lacks MAZ, unlike the rename transformations.
         super(PROVIDER_TYPES);
         mName = "Rollback Set Alias on Named Sets for MSAS.";
-        mTypes = new int[] { 1015 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE };
         mPassNumbers = new int[] { 52 };
         // Runs top down in pass 52 over set alias reference nodes (1015).
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
@@ -55,7 +56,7 @@ public class RollbackMDXSetAliasOnMSASNamedSet extends ProviderTransformation
         IXQEQueryNode definitionExpr = definition.getChild(0);
                
         // 1148: single cube named set reference
-        if (definitionExpr.getType() == 1148)
+        if (definitionExpr.getType() == OLAPNodeTypeEnum.MDX_BASE_SET)
         {
             traceNodeCondition(true, "The set alias references a single cube named set.", trace);
             return true;

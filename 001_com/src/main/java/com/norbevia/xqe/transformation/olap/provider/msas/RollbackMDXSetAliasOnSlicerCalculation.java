@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.finalization.RollbackMDXSetAlias;
@@ -28,7 +29,7 @@ public class RollbackMDXSetAliasOnSlicerCalculation extends ProviderTransformati
         // Narrower provider list than the named set rollback: no YK, M8, XO or X5.
         super(PROVIDER_TYPES);
         mName = "Rollback Set Alias on Slicer Calculation for MSAS.";
-        mTypes = new int[] { 1015 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE };
         mPassNumbers = new int[] { 52 };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
     }

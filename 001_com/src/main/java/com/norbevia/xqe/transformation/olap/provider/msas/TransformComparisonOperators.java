@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -22,7 +23,7 @@ public final class TransformComparisonOperators extends ProviderTransformation
         super(PROVIDER_TYPES);
         mName = "Transform comparison operators for MSAS";
         mPassNumbers = new int[] { 46 };
-        mTypes = new int[] { 1070 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR };
     }
 
     public void apply(final IXQEQueryNode targetNode, PlanningEnvironment environment)

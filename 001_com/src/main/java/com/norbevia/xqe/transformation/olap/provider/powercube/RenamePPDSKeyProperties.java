@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.powercube;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -20,7 +21,7 @@ public final class RenamePPDSKeyProperties extends ProviderTransformation {
 	    super("PC");
 		mName = "Rename PPDS_KEY properties for PowerCube.";
 		mPassNumbers = new int[]{ 46 };
-		mTypes = new int[]{ 1016 };
+		mTypes = new int[]{ OLAPNodeTypeEnum.COGMDX_PROPERTIES };
 	}
 
 	/**
@@ -46,7 +47,7 @@ public final class RenamePPDSKeyProperties extends ProviderTransformation {
 		// Child categories are checked before the first child is read and cast below.
 		node.throwOnInvalidChildCategories();
 
-		if (node.getChild(0).getType() != 1025) {
+		if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_BASE_PROPERTY) {
 			traceNodeCondition(false, "The property is not a base property.", trace);
 			return false;
 		}

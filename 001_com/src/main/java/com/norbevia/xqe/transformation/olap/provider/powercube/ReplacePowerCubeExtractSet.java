@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXDistinct;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.optimization.MergeGenerateForCrossoin;
@@ -29,7 +30,7 @@ public class ReplacePowerCubeExtractSet  extends PowerCubeTransformation {
 	public ReplacePowerCubeExtractSet() {
 		mName = "Replace ExtractSet(<Set>,<Hier>) by Distinct(Generate(<Set>,<Hier>.CurrentMember)).";
 		mPassNumbers = new int[]{ 41, 52 };
-		mTypes = new int[]{ 1106 };
+		mTypes = new int[]{ OLAPNodeTypeEnum.MDX_EXTRACT };
 	}
 	
     /**
@@ -56,8 +57,8 @@ public class ReplacePowerCubeExtractSet  extends PowerCubeTransformation {
         }
         // The merge check runs only when the first child is a generate (type 1057) whose second
         // child is of type 1030.
-        if ((node.getChild(0).getType() == 1057) 
-                && (node.getChild(0).getChild(1).getType() == 1030)) {
+        if ((node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_GENERATE) 
+                && (node.getChild(0).getChild(1).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)) {
             if (MergeGenerateForCrossoin.checkNodeCondition(node.getChild(0).getChild(1), null)) {
                 traceNodeCondition(false, "MergeGenerateForCrossoin should process a child node.", trace);
                 return false;
@@ -83,8 +84,8 @@ public class ReplacePowerCubeExtractSet  extends PowerCubeTransformation {
         // detach the original set from the Extract node
         AbstractMDXSet setNode = (AbstractMDXSet)node.detachChild(0);
         
-        MDXDistinct distinctNode = (MDXDistinct)nodeFactory.createNode(1033);
-        MDXGenerate generateNode = (MDXGenerate)nodeFactory.createNode(1057);
+        MDXDistinct distinctNode = (MDXDistinct)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DISTINCT);
+        MDXGenerate generateNode = (MDXGenerate)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
         
         // replaces the MDXExtract operator with Distinct(Generate(<set>, <hier>.CurrentMember))
         distinctNode.addChild(generateNode);
@@ -92,11 +93,11 @@ public class ReplacePowerCubeExtractSet  extends PowerCubeTransformation {
         // depend on that child order.
         generateNode.addChild(setNode);
         
-        MDXCurrentMember currentMemberNode = (MDXCurrentMember)nodeFactory.createNode(1076);
+        MDXCurrentMember currentMemberNode = (MDXCurrentMember)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
         currentMemberNode.addChild(hierNode);
-        MDXTuple tupleNode = (MDXTuple)nodeFactory.createNode(1069);
+        MDXTuple tupleNode = (MDXTuple)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         tupleNode.addChild(currentMemberNode);
-        MDXSet setNode2 = (MDXSet)nodeFactory.createNode(1039);
+        MDXSet setNode2 = (MDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
         
         // add the MDXTuple node (<hier>.CurrentMember) to a set
         setNode2.addChild(tupleNode);

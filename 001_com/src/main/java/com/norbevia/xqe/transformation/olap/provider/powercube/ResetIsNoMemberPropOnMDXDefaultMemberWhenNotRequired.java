@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXHierarchy;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -33,7 +34,7 @@ public final class ResetIsNoMemberPropOnMDXDefaultMemberWhenNotRequired extends 
 	public ResetIsNoMemberPropOnMDXDefaultMemberWhenNotRequired() {
 		mName = "Reset IsNoMember property on MDXDefaultMember when not required.";
 		mPassNumbers = new int[]{ 46 };
-		mTypes = new int[]{ 1077 };
+		mTypes = new int[]{ OLAPNodeTypeEnum.MDX_DEFAULTMEMBER };
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.powercube;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -23,7 +24,7 @@ public class RetrieveQueryDashboardHint extends ProviderTransformation {
         
         mName = "Retrieve the dashboard query hint and make sure it's enabled for Powercube V5.";
         mPassNumbers = new int[]{ 41 };
-        mTypes = new int[]{ 1002 };
+        mTypes = new int[]{ OLAPNodeTypeEnum.MDX_QUERY };
     }
     
     /**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXHierarchy;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -20,7 +21,7 @@ public final class SetNoMemberUniqueName extends PowerCubeTransformation
 
     mName = "Set NoMemberUniqueName property on OLAPHierarchyNormalizationDecoration when required.";
     mPassNumbers = new int[] { 33 };
-    mTypes = new int[] { 1077 };
+    mTypes = new int[] { OLAPNodeTypeEnum.MDX_DEFAULTMEMBER };
   }
 
   public void apply(IXQEQueryNode node, PlanningEnvironment environment)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.powercube;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
@@ -27,8 +28,8 @@ public final class SetPowerCubeCachingId extends PowerCubeTransformation
     {
         mName = "Add caching id for some set and aggregate functions.";
         mPassNumbers = new int[] {52};
-        mTypes = new int[] {1040, 1048, 1030, 1052, 1053, 1058, 1041, 1147, 1033, 1038, 1057,
-            1032, 1042, 1060, 1087, 1100};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_MEMBERS, OLAPNodeTypeEnum.MDX_CHILDREN, OLAPNodeTypeEnum.MDX_CROSSJOIN, OLAPNodeTypeEnum.MDX_DESCENDANTS, OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_ORDER, OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, OLAPNodeTypeEnum.MDX_RANGE_SET, OLAPNodeTypeEnum.MDX_DISTINCT, OLAPNodeTypeEnum.MDX_INTERSECT, OLAPNodeTypeEnum.MDX_GENERATE,
+            OLAPNodeTypeEnum.MDX_EXCEPT, OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION, OLAPNodeTypeEnum.MDX_COUNT, OLAPNodeTypeEnum.MDX_RANK};
     }
 
     /**

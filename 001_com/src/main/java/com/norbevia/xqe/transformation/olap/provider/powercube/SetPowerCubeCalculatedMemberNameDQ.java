@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.powercube;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -38,7 +39,7 @@ public class SetPowerCubeCalculatedMemberNameDQ extends PowerCubeTransformation
             {
                 46
         };
-        mTypes = new int[] {1005};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION};
     }
 
     /**

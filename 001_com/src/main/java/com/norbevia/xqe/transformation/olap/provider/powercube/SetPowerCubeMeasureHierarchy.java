@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.powercube;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public class SetPowerCubeMeasureHierarchy extends PowerCubeTransformation
         mName = "Set PowerCube measure hierarchy name " +
                 "which should be [<MeasureDimExternalName>].[]";
         mPassNumbers = new int[] {2, 46, 52};
-        mTypes = new int[] {1073};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_BASE_HIERARCHY};
     }
     
     /**

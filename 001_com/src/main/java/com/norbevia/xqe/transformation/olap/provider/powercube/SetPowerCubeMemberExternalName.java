@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.powercube;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -49,7 +50,7 @@ public class SetPowerCubeMemberExternalName extends PowerCubeTransformation
         mName = "Set PowerCube calculated measure name " +
                 "which should be [<MeasureDimExternalName>].[].[<CalcName>]";
         mPassNumbers = new int[] {2, 46};
-        mTypes = new int[] {1067};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_BASE_MEMBER};
     }
     
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.powercube;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -17,7 +18,7 @@ public class SetPowerCubePropertyName extends PowerCubeTransformation
         
         mName = "Replace PPDS Property Name ...[_ppdsCode] with PPDS_CODE";
         mPassNumbers = new int[] { 2, 41 };
-        mTypes = new int[] { 1025 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_BASE_PROPERTY };
     }
     
     @Override

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.BaseLevel;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -34,7 +35,7 @@ public class ConvertDistanceToLevelForSAPAncDescFunc extends SAPBWTransformation
     public ConvertDistanceToLevelForSAPAncDescFunc () {
         mName = "Convert the distance to level in ancestor or descendants function.";
         mPassNumbers = new int[] {31, 46};
-        mTypes = new int[] {1043, 1052};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_ANCESTOR, OLAPNodeTypeEnum.MDX_DESCENDANTS};
     }
 
     @Override
@@ -74,7 +75,7 @@ public class ConvertDistanceToLevelForSAPAncDescFunc extends SAPBWTransformation
         IHierarchy hierarchy = member.getHierarchy();
         // For Descendants the target level is only well defined when the member projects exactly
         // one level of its hierarchy.
-        if (node.getType() == 1052) {
+        if (node.getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS) {
             if (member.getLevelInfo().getNumProjectedLevels(hierarchy) != 1) {
                 traceNodeCondition(false, "Within the descendants function, there are more than one levels. " +
                         "Can't convert the distance to a specific level.",  trace);
@@ -99,7 +100,7 @@ public class ConvertDistanceToLevelForSAPAncDescFunc extends SAPBWTransformation
         // A fractional constant is truncated by intValue(), so a distance of 2.7 is treated as 2.
         int distance = temp.intValue();
         int descendantsLevelIndex = distance + levelIndex;
-        if (node.getType() == 1052) {
+        if (node.getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS) {
             // For Descendants the target index is levelIndex + distance, and it must stay below
             // the level count. At level 1 of a 4-level hierarchy a distance of 2 gives level 3,
             // while a distance of 3 gives 4 and is rejected.
@@ -135,9 +136,9 @@ public class ConvertDistanceToLevelForSAPAncDescFunc extends SAPBWTransformation
         // the computed index. The range checks in passesNodeCondition keep getLevel in bounds.
         if (levelInfo.getNumProjectedLevels(hierarchy) == 1) {
 
-            IXQEQueryNode parentLevel = nodeFactory.createNode(1065);
+            IXQEQueryNode parentLevel = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);
 
-            if (node.getType() == 1052) {
+            if (node.getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS) {
                 ((BaseLevel)parentLevel).bind(hierarchy.getLevel(levelIndex + distance));
             } else {
                 ((BaseLevel)parentLevel).bind(hierarchy.getLevel(levelIndex - distance));
@@ -149,13 +150,13 @@ public class ConvertDistanceToLevelForSAPAncDescFunc extends SAPBWTransformation
             // should be flatten. Otherwise, we are loosing the scope information in a MDX
             // literal translation
             // For example: Ancestors([a].[b], 2) is translated into [a].[b].Parent.Parent
-            if (node.getType() == 1043) {
+            if (node.getType() == OLAPNodeTypeEnum.MDX_ANCESTOR) {
                 // Replaces the whole Ancestors node with the member and wraps that member in one
                 // 1046 node per unit of distance. A distance of 0 leaves the bare member.
                 member.detach();
                 node.exchange(member, false);
                 while (distance > 0) {
-                    member.insertParent(nodeFactory.createNode(1046));
+                    member.insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_PARENT));
                     distance--;
                 }
             }

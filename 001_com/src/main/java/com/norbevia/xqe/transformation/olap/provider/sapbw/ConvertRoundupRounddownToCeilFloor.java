@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXScalarFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -20,7 +21,7 @@ public class ConvertRoundupRounddownToCeilFloor extends SAPBWTransformation {
     public ConvertRoundupRounddownToCeilFloor() {
         mName = "Convert roundup/rounddown function to ceil/floor function.";
         mPassNumbers = new int[] {46};
-        mTypes = new int[] {1144};
+        mTypes = new int[] {OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION};
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public final class CopyValueDetailFilterToQuery extends Transformation {
     public CopyValueDetailFilterToQuery() {
         mName = "Copy V5 detail filters and Slicer within a CogMDX query as CogMDXDetailFilter and Slicer.";
         mPassNumbers = new int[] {10};
-        mTypes = new int[] {1095};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER};
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -29,7 +30,7 @@ public final class MarkVDFForBWDBOnly extends SAPBWTransformation {
     public MarkVDFForBWDBOnly () {
         mName = "Mard whether the Valude Detail Filter should be modified to BW specific MDX.";
         mPassNumbers = new int[] {12};
-        mTypes = new int[] {1095};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER};
     }
 
     @Override

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -33,7 +34,7 @@ public final class MoveVDFToEdgeForDatabaseOnlyQuery extends SAPBWTransformation
     public MoveVDFToEdgeForDatabaseOnlyQuery() {
         mName = "Move VDF from slicer to edge for SAP.";
         mPassNumbers = new int[] {52};
-        mTypes = new int[] {1008};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_DIMENSIONLINE};
     }
 
     @Override
@@ -74,7 +75,7 @@ public final class MoveVDFToEdgeForDatabaseOnlyQuery extends SAPBWTransformation
             // extract the parent of measureSet and create a new set
             // holding the filter and the measure set
             measureSet.getParent().extract();
-            newSet = (AbstractMDXSet)nodeFactory.createNode(1030);
+            newSet = (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
             newSet.addChild(mdxFilter);
             measureSet.move(newSet);
         }
@@ -120,7 +121,7 @@ public final class MoveVDFToEdgeForDatabaseOnlyQuery extends SAPBWTransformation
 
         // Verify that the node has one child holding a single calculated member reference
         if((node.getNumberChildren() == 1 && node.getChild(0).getNumberChildren() == 1 ) &&
-                node.getChild(0).getChild(0).getType() == 1013){
+                node.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE){
 
             MDXCalculatedMemberReference calRef = (MDXCalculatedMemberReference)node.getChild(0).getChild(0);
             MDXCalculatedMemberDefinition calDef = calRef.getDefinition();

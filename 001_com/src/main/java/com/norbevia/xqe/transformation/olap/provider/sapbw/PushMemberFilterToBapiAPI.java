@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.CogMDXEmptySet;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -73,7 +74,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 
 		mPassNumbers = new int[] { 52 };
 
-		mTypes = new int[] { 1003 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_NAMED_SET_DEFINITION };
 	}
 
 	/**
@@ -127,7 +128,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 		if (count > 0) {
 			ICube cube = level.getDimension().getCube();
 			//the filtered set replaces the original dataset
-			AbstractMDXSet resolvedFilterSet= (AbstractMDXSet)nodeFactory.createNode(1039);
+			AbstractMDXSet resolvedFilterSet= (AbstractMDXSet)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			ILevel memberLevel = null;
 			for (MemberRecord record : filteredMembers.values()) {
 				// The level is resolved from each record's own dimension, hierarchy and level
@@ -142,7 +143,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 			node.exchangeChildNode(child, resolvedFilterSet, false);
 		} else {
 			// no member passed the filter: replace the filter set by an empty set of the hierarchy
-			CogMDXEmptySet emptyTopCount= (CogMDXEmptySet)nodeFactory.createNode(1145);
+			CogMDXEmptySet emptyTopCount= (CogMDXEmptySet)nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_EMPTYSET);
 			BaseHierarchy hier = MDXBuilder.buildMDXBaseHierarchyExpr(nodeFactory, level.getHierarchy());
 			emptyTopCount.addChild(hier);
 			
@@ -208,7 +209,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 		//must be a filter primitive
 		node.throwOnInvalidChildCategories();
 		IXQEQueryNode child = node.getChild(0);
-		if (child.getType() != 1053)
+		if (child.getType() != OLAPNodeTypeEnum.MDX_FILTER)
 		{
 			traceNodeCondition(false, "The Filter expression is not found",trace);//$NON-NLS-1$
 			return false;
@@ -260,23 +261,23 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 	private boolean checkLogicExpression(IXQEQueryNode child,PlanningEnvironment environment,StringBuilder msg) {
 		// A single comparison must compare a dimension property against a string constant or a
 		// request parameter, and must not use one of the rejected operator types.
-		if(child.getType() == 1070)
+		if(child.getType() == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)
 		{
-			if(child.getChild(0).getType()!=1016)
+			if(child.getChild(0).getType()!=OLAPNodeTypeEnum.COGMDX_PROPERTIES)
 			{
 				msg.append("The filter set is not against a dimension property.");
 				return false;
 			}
 			
-			if(!(child.getChild(1).getType() == 1127 
-					||  child.getChild(1).getType() == 1159))
+			if(!(child.getChild(1).getType() == OLAPNodeTypeEnum.MDX_STRING_CONSTANT 
+					||  child.getChild(1).getType() == OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE))
 			{
 				msg.append("The filter doesn't compare dimension property with an expected String constant value.");
 				return false;
 			}
 		
 			// This repeats the outer type check and is always true here.
-			if(child.getType() == 1070)
+			if(child.getType() == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)
 			{
 				MDXComparisonOperator mdxComparisonOperator=(MDXComparisonOperator)child;
 				switch(mdxComparisonOperator.getOperatorType())
@@ -291,7 +292,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 						//do nothing
 				}
 			}
-		}else if(child.getType() ==1111 || child.getType() ==1110)
+		}else if(child.getType() ==OLAPNodeTypeEnum.MDX_OR || child.getType() ==OLAPNodeTypeEnum.MDX_AND)
 		{
 			  boolean isSupportedStringCompare=true;
 			  // Every operand of an AND or OR must itself pass; the first failure stops the walk
@@ -335,12 +336,12 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 	{
 		int currentOpType =booleanExprNode.getType() ;
 		Map<String, MemberRecord> bapiResult1=null;
-		if(currentOpType == 1070)
+		if(currentOpType == OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)
 		{
 			// A lone comparison reaches this with an empty values list, so executeBAPI reads the
 			// compared values itself; operation is the parent operator type, or -1 at the root.
 			return executeBAPI(booleanExprNode,  level, parameters,new ArrayList<String>(),operation);
-		}else if(currentOpType == 1111 || currentOpType == 1110)
+		}else if(currentOpType == OLAPNodeTypeEnum.MDX_OR || currentOpType == OLAPNodeTypeEnum.MDX_AND)
 		{
 			List<String> currentValues=new ArrayList<String>();
 			// A single search is used only when every comparison below this node uses the same
@@ -360,7 +361,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 			bapiResult2= evaluateFilter(level,grandChildren[1], parameters,currentOpType);
 		
 			//combine two bapi result
-			if(booleanExprNode.getType() == 1111)
+			if(booleanExprNode.getType() == OLAPNodeTypeEnum.MDX_OR)
 			{
 			   // A null side means that branch found no members, so the union is just the other
 			   // side; when both are null, null is returned.
@@ -445,7 +446,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 	       int topComparisonType=-1;
 	       for(IXQEQueryNode child : booleanExprNode.getChildren())
            {
-    	      if(child.getType()== 1070)
+    	      if(child.getType()== OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR)
     	      {
     	    	  //check if property is the same
     	    	   IXQEQueryNode propertyNode=child.getChild(0).getChild(0);
@@ -515,7 +516,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 	{
 		//either operator is comparison  or the node is a set
 		//validate to ensure node is comparison
-		if(node.getType()== 1070 && values.isEmpty())
+		if(node.getType()== OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR && values.isEmpty())
 		{
 			// the compared value
 			AbstractMDXStringValueExpression stringNode = (AbstractMDXStringValueExpression)node.getChild(1);
@@ -620,7 +621,7 @@ public class PushMemberFilterToBapiAPI extends SAPBWTransformation
 	{
 		// A request parameter may supply several external values, all of which are added to the
 		// search values.
-		if(stringNode.getType()==1159)
+		if(stringNode.getType()==OLAPNodeTypeEnum.MDX_PARAMETER_STRING_VALUE)
 		{
 			//extract value from request parameter
 			ParameterValues parameterValues = (ParameterValues)parameters.getParametersValueList().get(stringNode.getName());

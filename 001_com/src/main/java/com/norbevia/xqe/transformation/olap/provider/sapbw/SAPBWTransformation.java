@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.providers.ProviderManager;
 import com.norbevia.xqe.data.providers.olap.IOLAPDataProvider;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -34,7 +35,7 @@ public abstract class SAPBWTransformation extends ProviderTransformation
         MDXQuery mdxQuery = null;
         // The MDXQuery is looked for in this order: the node itself, then an ancestor, then the
         // first descendant. If all three fail, line 290 throws a NullPointerException.
-        if (node.getType() == 1002)
+        if (node.getType() == OLAPNodeTypeEnum.MDX_QUERY)
             mdxQuery = (MDXQuery)node;
         else
             mdxQuery = (MDXQuery)node.getAncestorOfType(1002);

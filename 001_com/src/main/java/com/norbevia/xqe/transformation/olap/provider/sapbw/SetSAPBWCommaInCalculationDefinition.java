@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -17,7 +18,7 @@ public class SetSAPBWCommaInCalculationDefinition extends SAPBWTransformation
         super();
 	mName = "Remove comma in calculated definistions.";
         mPassNumbers = new int[] { 52 };
-        mTypes = new int[] { 1005 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION };
     }
 
 

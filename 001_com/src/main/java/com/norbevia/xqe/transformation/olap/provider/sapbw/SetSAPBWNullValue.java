@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNull;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -22,7 +23,7 @@ public class SetSAPBWNullValue extends SAPBWTransformation
         super();
 	mName = "Set Null value syntax property value according to the datasource";
         mPassNumbers = new int[] { 52 };
-        mTypes = new int[] { 1089 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_NULL };
     }
 
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -19,7 +20,7 @@ public class SetSAPExternalHeirarchyName extends SAPBWTransformation
         super();
 	mName = "Set Measure unique name according to the datasource for calculated members";
         mPassNumbers = new int[] { 2, 46 };
-        mTypes = new int[] { 1073 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_BASE_HIERARCHY };
     }
     
     @Override

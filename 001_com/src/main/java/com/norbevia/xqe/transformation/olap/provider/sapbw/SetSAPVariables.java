@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -29,7 +30,7 @@ public class SetSAPVariables extends SAPBWTransformation
         super();
 	mName = "Set a query's SAP variables.";
         mPassNumbers = new int[] { 46 };
-        mTypes = new int[] { 1007 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_FROM_CUBE };
     }
 
 

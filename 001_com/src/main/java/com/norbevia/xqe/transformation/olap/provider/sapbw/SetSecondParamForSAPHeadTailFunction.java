@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
@@ -21,7 +22,7 @@ public class SetSecondParamForSAPHeadTailFunction extends SAPBWTransformation
 	super();
 	mName = "Set omitted second parameter for head function.";
         mPassNumbers = new int[] { 46 };
-        mTypes = new int[] { 1042 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION };
 	return;
     }
     

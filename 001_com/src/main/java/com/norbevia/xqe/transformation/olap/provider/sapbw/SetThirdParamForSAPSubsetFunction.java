@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSubset;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
@@ -22,7 +23,7 @@ public class SetThirdParamForSAPSubsetFunction extends SAPBWTransformation
 	super();
 	mName = "Set omitted third argument for the subset function.";
         mPassNumbers = new int[] { 46 };
-        mTypes = new int[] { 1090 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_SUBSET };
 	return;
     }
     

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -17,7 +18,7 @@ public class SetUseMetadataCallOnlyProperty extends SAPBWTransformation {
         // Registered for pass 46 and node type 1002; passesNodeCondition casts the node straight
         // to MDXQuery, so the type list must stay in step with that cast.
         mPassNumbers = new int[] {46};
-        mTypes = new int[] {1002};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_QUERY};
     }
 
     @Override

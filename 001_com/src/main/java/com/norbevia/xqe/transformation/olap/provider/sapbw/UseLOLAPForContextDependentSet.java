@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -20,10 +21,10 @@ public final class UseLOLAPForContextDependentSet extends SAPBWTransformation {
         mPassNumbers = new int[] {46};
         // Each listed node type is cast to AbstractMDXSet in passesNodeCondition, so any type
         // added here must be an AbstractMDXSet.
-        mTypes = new int[] {1041,
-                            1053,
-                            1058,
-                            1042};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+                            OLAPNodeTypeEnum.MDX_FILTER,
+                            OLAPNodeTypeEnum.MDX_ORDER,
+                            OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION};
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -16,7 +17,7 @@ public final class UseLOLAPForFunctionAncestors extends SAPBWTransformation {
         mPassNumbers = new int[] { 0 };
         // Runs in pass 0 on node type 1044, the same pass as the scalar-function and
         // string-declaration checks.
-        mTypes = new int[] { 1044 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_ANCESTORS };
     }
 
     @Override

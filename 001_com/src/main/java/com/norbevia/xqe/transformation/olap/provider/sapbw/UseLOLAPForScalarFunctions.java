@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXScalarFunction;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -15,7 +16,7 @@ public final class UseLOLAPForScalarFunctions extends SAPBWTransformation {
     public UseLOLAPForScalarFunctions() {
         mName = "Use LOLAP for scalar functions.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1144 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -15,7 +16,7 @@ public final class UseLOLAPForSetAlias extends SAPBWTransformation {
         mName = "Use LOLAP for Set Alias.";
         
         mPassNumbers = new int[] { 46 };
-        mTypes = new int[] { 1015
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE
         };
     }
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -16,7 +17,7 @@ public final class UseLOLAPForStringDeclarations extends SAPBWTransformation {
     public UseLOLAPForStringDeclarations() {
         mName = "Validate calculated member definition for SAP.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1005 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -11,7 +12,7 @@ public final class UseLOLAPForUnsupportedCurrentMember extends SAPBWTransformati
         mName = "Use LOLAP For SAP Unsupported CurrentMember.";
         // Runs late, in pass 52, on CurrentMember nodes (type 1076).
         mPassNumbers = new int[] { 52 };
-        mTypes = new int[] { 1076 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_CURRENTMEMBER };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.sapbw;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public final class UseOLAPForDiffHierarchiesFromSameDimension extends SAPBWTrans
     public UseOLAPForDiffHierarchiesFromSameDimension() {
         mName = "Throw exception when there are different hierarchies from the same dimension in the query.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 1002 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
     }
 
     @Override

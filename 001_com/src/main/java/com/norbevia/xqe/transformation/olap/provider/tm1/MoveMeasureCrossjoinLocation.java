@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.tm1;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -16,7 +17,7 @@ public final class MoveMeasureCrossjoinLocation extends TM1Transformation {
 	public MoveMeasureCrossjoinLocation() {
 		mName = "Move Measure Crossjoin Location";
 		mPassNumbers = new int[] {46};
-		mTypes = new int[] {1030};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_CROSSJOIN};
 	}
 
 	@Override
@@ -26,13 +27,13 @@ public final class MoveMeasureCrossjoinLocation extends TM1Transformation {
 		IXQEQueryNode parent = input.getParent();
 		// Climbs only while the current node is the second child of a crossjoin parent, so the new
 		// crossjoin wraps the whole right-leaning chain.
-		while(parent.getParent().getType() == 1030 && 
+		while(parent.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN && 
 				parent.getParent().getPositionOfChild(parent) == 1) {
 			parent = parent.getParent();
 		}
 		
 		IXQENodeFactory nodeFactory = p.getNodeFactory();
-		IXQEQueryNode newCrossjoin = nodeFactory.createNode(1030);
+		IXQEQueryNode newCrossjoin = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 		// The new crossjoin must be inserted before the move, so that the parent chain becomes its
 		// first child and the measures set lands after it.
 		parent.insertParent(newCrossjoin);
@@ -51,7 +52,7 @@ public final class MoveMeasureCrossjoinLocation extends TM1Transformation {
 		}
 		
 		// Applies only to a crossjoin that is itself the second child of another crossjoin.
-		if (input.getParent().getType() != 1030 ||
+		if (input.getParent().getType() != OLAPNodeTypeEnum.MDX_CROSSJOIN ||
 				input.getParent().getPositionOfChild(input) != 1) {
 			traceNodeCondition(false, "The parent node is not an MDXCrossjoin node.", trace);
 			return false;

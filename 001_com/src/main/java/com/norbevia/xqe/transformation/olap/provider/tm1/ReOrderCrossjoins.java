@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.tm1;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -18,7 +19,7 @@ public final class ReOrderCrossjoins extends TM1Transformation {
 	public ReOrderCrossjoins() {
 		mName = "Re-Order Crossjoin Location";
 		mPassNumbers = new int[] {46};
-		mTypes = new int[] {1030};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_CROSSJOIN};
 		// Runs only on the initial iteration.
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}
@@ -33,7 +34,7 @@ public final class ReOrderCrossjoins extends TM1Transformation {
 		
 		// Extracting each inner crossjoin merges its children into the parent; the loop ends at
 		// the topmost crossjoin, which then holds every set.
-		while(currCrossjoin.getParent().getType() == 1030) {
+		while(currCrossjoin.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 			oldCrossjoin = currCrossjoin.getParent();
 			currCrossjoin.extract();
 			currCrossjoin = oldCrossjoin;
@@ -84,7 +85,7 @@ public final class ReOrderCrossjoins extends TM1Transformation {
 				
 				// A preceding child that is already a new crossjoin is extended, so earlier
 				// groupings keep growing together.
-				if (swapSet.getType() == 1030) {
+				if (swapSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 					pushSet = null;
 				}
 				else if (pushSet.getNumberOfProjectedTuples() >= 0 || pushSet.isFilteringOperator(true)) {
@@ -96,7 +97,7 @@ public final class ReOrderCrossjoins extends TM1Transformation {
 				}
 			}
 			
-			newCrossjoin = nodeFactory.createNode(1030);
+			newCrossjoin = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 			set.insertParent(newCrossjoin);
 			
 			// split off by pushing the following node into the new child
@@ -125,7 +126,7 @@ public final class ReOrderCrossjoins extends TM1Transformation {
 		input.throwOnInvalidChildCategories();
 		
 		// Starts only from a crossjoin nested inside another crossjoin.
-		if (input.getParent().getType() != 1030) {
+		if (input.getParent().getType() != OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 			traceNodeCondition(false, "The parent node is not an MDXCrossjoin node.", trace);
 			return false;
 		}
@@ -133,7 +134,7 @@ public final class ReOrderCrossjoins extends TM1Transformation {
 		// the crossjoins will be re-ordered starting from the leafs up, so
 		// there may be a parent crossjoin that shouldn't be re-ordered.  For
 		// now just return a fail.
-		if (input.getChild(0).getType() == 1030 || input.getChild(1).getType() == 1030) {
+		if (input.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN || input.getChild(1).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 			traceNodeCondition(false, "One of the child nodes is a MDXCrossjoin node.", trace);
 			return false;
 		}
@@ -144,7 +145,7 @@ public final class ReOrderCrossjoins extends TM1Transformation {
 		int pos;
 		// Walks up the chain and looks at each ancestor's other child; one filtering or counted
 		// sibling is enough to reorder.
-		while(currCrossjoin.getParent().getType() == 1030) {
+		while(currCrossjoin.getParent().getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 			pos = currCrossjoin.getParent().getPositionOfChild(currCrossjoin);
 			if (pos == 0) {
 				crossjoinSet = (AbstractMDXSet)currCrossjoin.getParent().getChild(1);

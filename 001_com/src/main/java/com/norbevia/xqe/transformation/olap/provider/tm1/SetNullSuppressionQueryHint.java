@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.tm1;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -20,7 +21,7 @@ public final class SetNullSuppressionQueryHint extends TM1Transformation {
 		mName = "Set Null Suppression Query Hint";
 		mPassNumbers = new int[] {46};
 		// Applied to the query node.
-		mTypes = new int[] {1002};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_QUERY};
 	}
 
 	@Override

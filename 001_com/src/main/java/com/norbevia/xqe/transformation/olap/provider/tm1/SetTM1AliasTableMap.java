@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.tm1;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IAlias;
 import com.norbevia.xqe.metadata.IAliasEntry;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public class SetTM1AliasTableMap extends TM1Transformation {
     public SetTM1AliasTableMap() {
         mName = "Set TM1 alias table map";
         mPassNumbers = new int[] {46};
-        mTypes = new int[] {1002};
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_QUERY};
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXDimensionProperties;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class SetTMRDirectDimensionProperties extends TMRTransformation {
 		        2,
 		        46 };
 		// Applied to edge nodes.
-		mTypes = new int[] {1006};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_EDGE};
 	}
 
 	/**

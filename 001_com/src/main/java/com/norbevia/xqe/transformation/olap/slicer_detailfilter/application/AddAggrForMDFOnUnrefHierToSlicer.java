@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleUnrefHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -43,7 +44,7 @@ public final class AddAggrForMDFOnUnrefHierToSlicer
 		mPassNumbers = new int[] { 18 };
 
 		mTypes = new int[] {
-				1094 };
+				OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY };
 	}
 
 	/**
@@ -75,7 +76,7 @@ public final class AddAggrForMDFOnUnrefHierToSlicer
 
 		// Create aggregation expression: AGGREGATE(DFSet).
 		MDXSummaryFunction aggrExpr =
-			(MDXSummaryFunction)factory.createNode(1060);
+			(MDXSummaryFunction)factory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
 		aggrExpr.setSummaryType(MDXSummaryFunctionTypeEnum.AGGREGATE);
 		aggrExpr.addChild(dfSet);
 

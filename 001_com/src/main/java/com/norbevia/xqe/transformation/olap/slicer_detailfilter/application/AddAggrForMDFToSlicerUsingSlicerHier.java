@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -40,7 +41,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerHier
 		mPassNumbers = new int[] { 18 };
 
 		mTypes = new int[] {
-				1093 };
+				OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY };
 	}
 
 	/**

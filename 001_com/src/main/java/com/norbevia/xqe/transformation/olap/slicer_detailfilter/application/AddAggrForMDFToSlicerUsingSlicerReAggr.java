@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -36,7 +37,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerReAggr
 		mPassNumbers = new int[] { 18 };
 
 		mTypes = new int[] {
-				1093 };
+				OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY };
 	}
 
 	/**
@@ -98,7 +99,7 @@ public final class AddAggrForMDFToSlicerUsingSlicerReAggr
 			// Insert new intersect set parent node.
 			MDXIntersect mdxIntersect =
 				(MDXIntersect)factory.createNode(
-					1038);
+					OLAPNodeTypeEnum.MDX_INTERSECT);
 
 			// setAll(true) is applied to every intersect that is created.
 			mdxIntersect.setAll(true);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXOr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -145,7 +146,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingFilterHier extends T
 			
 			// Each OR operand must be node type 1029 with valid children, and its child 1 must be
 			// the filter set. Any other shape is a runtime error, not a false result.
-			if (orConditionOperands[i].getType() != 1029) {
+			if (orConditionOperands[i].getType() != OLAPNodeTypeEnum.COGMDX_IN) {
 				throw new XQERuntimeException();
 			}
 			if (!orConditionOperands[i].validateChildCategories()) {

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXOr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -96,10 +97,10 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingSlicerHier extends T
 			// This walks left-nested type-1030 sets, testing child 1 and then descending into
 			// child 0. setToReplace starts as null and is set once a matching nested set is found.
 			do {
-				if (currentSet.getType() == 1030) {
+				if (currentSet.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 					if (((AbstractMDXSet) currentSet.getChild(1)).getHierarchyInfo().projectsHierarchy(slicerSummaryHierarchy)) {
 						setToReplace = (AbstractMDXSet) currentSet.getChild(1);
-					} else if (currentSet.getChild(0).getType() == 1030) {
+					} else if (currentSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 						currentSet = (AbstractMDXSet) currentSet.getChild(0);
 					} else if (((AbstractMDXSet) currentSet.getChild(0)).getHierarchyInfo().projectsHierarchy(slicerSummaryHierarchy)) {
 						setToReplace = (AbstractMDXSet) currentSet.getChild(0);

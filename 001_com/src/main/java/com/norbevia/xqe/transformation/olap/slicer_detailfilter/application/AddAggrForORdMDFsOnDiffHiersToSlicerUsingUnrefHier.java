@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXOr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -45,7 +46,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier
     // Runs only in pass 18 and only on nodes of type 1107; both values must match the node types
     // and pass ordering used by the planner.
     mPassNumbers = new int[]{ 18 };
-    mTypes = new int[]{ 1107 };
+    mTypes = new int[]{ OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS };
   }
 
   @Override
@@ -190,7 +191,7 @@ public final class AddAggrForORdMDFsOnDiffHiersToSlicerUsingUnrefHier
       {
         //Check the type and the child categories of each operand.
         if (! (
-                (orConditionOperands[i].getType() == 1029) 
+                (orConditionOperands[i].getType() == OLAPNodeTypeEnum.COGMDX_IN) 
                 &&
                 (orConditionOperands[i].validateChildCategories() == true)
               )

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeApplyMDFOnSingleHierarchyToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -39,9 +40,9 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
   
         mTypes = new int[]
         {
-          1097,
-          1185,
-          1193
+          OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY,
+          OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY,
+          OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY
         };
     }
     
@@ -55,7 +56,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
     MDXQuery query = (MDXQuery) node.getAncestorOfType(1002);
     
     AbstractMDXNode expression = null;
-    if (node.getType() == 1193)
+    if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY)
     {
       // For type 1193 the filter set is the second child of the first child; for the slicer types
       // the set is the first child directly.
@@ -69,7 +70,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
       {
         // A first child of category 1022 is wrapped in a new node of type 1039 so the code below
         // always works with a set.
-        expression.insertParent(factory.createNode(1039));
+        expression.insertParent(factory.createNode(OLAPNodeTypeEnum.MDX_SET));
         expression = (AbstractMDXNode)expression.getParent();
       }
     }
@@ -81,7 +82,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
     
     // Type 1145 is handled by the else branch as an empty set, which aggregates to an MDX null
     // instead of a summary.
-    if (slicerSet.getType() != 1145)
+    if (slicerSet.getType() != OLAPNodeTypeEnum.COGMDX_EMPTYSET)
     {
       //Get the projected hierarchy.
       MDXHierInfo slicerSetHierInfo = slicerSet.getHierarchyInfo();
@@ -113,7 +114,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
           )
       {
         //The slicer set can be used as it is.
-        if (node.getType() == 1193)
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY)
         {
           // Detaching moves the existing set under the new summary, so it is not left in two
           // places in the tree.
@@ -136,7 +137,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
       slicerSet.setPropertyValue("DFSLAggrSet", Boolean.TRUE);
       
       aggrExpr = (MDXSummaryFunction)factory.createNode(
-                                1060);
+                                OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
       
       ((MDXSummaryFunction)aggrExpr).setSummaryType(
         MDXSummaryFunctionTypeEnum.AGGREGATE);
@@ -146,7 +147,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
     else //An empty set.
     {
       aggrExpr = (MDXNull)factory.createNode(
-        1089);
+        OLAPNodeTypeEnum.MDX_NULL);
     }
 
     // The hierarchy is read from slicerSet, which is the set detached or generated above, even
@@ -182,9 +183,9 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
         if (dimLine == null)
         {
           //No DimensionLine so build one with a Tuple.
-          dimLine = factory.createNode(1008);
+          dimLine = factory.createNode(OLAPNodeTypeEnum.MDX_DIMENSIONLINE);
           dimLine.addChild(
-                  factory.createNode(1069));
+                  factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE));
           query.addChild(dimLine);
         }
         return (MDXTuple)dimLine.getChild(0);
@@ -244,7 +245,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
 
         //Pass when the current node is on slcnOnUnRefHier and it is the 
         //first node. 
-        if (node.getType() == 1097)
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY)
         {
           // Indexing [0] assumes the node itself appears among the query's direct children of its
           // own type; otherwise the array would be empty.
@@ -256,7 +257,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
             return false;
           }
         }
-        else if (node.getType() == 1185)
+        else if (node.getType() == OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY)
         {
           if (aTNodeSlicerOnUnreferencedHier.length != 0)
           {
@@ -273,7 +274,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
             return false;
           } 
         }
-        else if (node.getType() == 1193)
+        else if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY)
         {
           if (
               (aTNodeSlicerOnUnreferencedHier.length != 0)
@@ -294,7 +295,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
             return false;
           } 
         }
-        if (node.getType() == 1193)
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY)
         {
           //Check all TNodeApplyMDFOnSingleHierarchyToSet that reference this node.
           //If one of them refers to the current node, then that node must be
@@ -317,7 +318,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
                 IXQEQueryNode tNodeMemberDetailFilter = factory.getNodeIndex().getNodeByID(detailFilterIds.get(0));
                 
                 if (
-                    (tNodeMemberDetailFilter.getType() == 1193)
+                    (tNodeMemberDetailFilter.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY)
                     //The detail filter is the current node, so another filter needs to be applied first.
                     && (tNodeMemberDetailFilter == node)
                  )
@@ -334,7 +335,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
         }
         
         //Check that the target node has already been distributed.
-        if ( (node.getType() == 1185) &&
+        if ( (node.getType() == OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY) &&
            (
             node.getPropertyValue("DistributeSlicerToUnprojectedReferences") != Boolean.TRUE
            )
@@ -345,7 +346,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
             trace);
           return false;
         }
-        else if ( (node.getType() == 1193) &&
+        else if ( (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY) &&
            (
             node.getPropertyValue("DistributeMDFToUnprojectedReferences") != Boolean.TRUE
            )
@@ -381,7 +382,7 @@ public final class AddAggrForSLOnNotProjectedHierToSlicer extends Transformation
         }
         
         AbstractMDXNode expression = null;
-        if (node.getType() == 1193)
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY)
         {
           expression = (AbstractMDXNode) node.getChild(0).getChild(1);
         }

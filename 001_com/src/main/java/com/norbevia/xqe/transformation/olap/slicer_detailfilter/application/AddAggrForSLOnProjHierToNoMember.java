@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractSlicer;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -41,7 +42,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
         // Runs in the same pass and on the same node type as AddAggrForSLOnProjHierToSlicer; that
         // class declines while NOMEMBER nodes remain, so this one acts first.
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 1098 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY };
     }
 
     public void apply(IXQEQueryNode target, PlanningEnvironment env)
@@ -52,11 +53,11 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
         if (!target.getChild(0).isOfCategory(1021))
         {
             // Wraps a non-set first child so the cast to AbstractMDXSet below holds.
-            target.getChild(0).insertParent(nodeFactory.createNode(1039));
+            target.getChild(0).insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET));
         }
         AbstractMDXSet inputSet = (AbstractMDXSet) slicerNode.getChild(0);
         // check for empty set
-        if (inputSet.getType() == 1145)
+        if (inputSet.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
         {
             // An empty slicer set empties the whole query; a warning is reported and no NOMEMBER
             // node is touched.
@@ -68,7 +69,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
         }
         if (!inputSet.isOfCategory(1021))
         {
-            MDXSet setExpr = (MDXSet) nodeFactory.createNode(1039);
+            MDXSet setExpr = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             inputSet.insertParent(setExpr);
             inputSet = setExpr;
         }
@@ -76,7 +77,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
         // never share nodes.
         MDXQuery query = (MDXQuery) slicerNode.getAncestorOfType(1002);
         // Use a named set built from a copy of the slicer set, unless it already is one.
-        AbstractMDXSet nset = (inputSet.getType() == 1014) ? inputSet
+        AbstractMDXSet nset = (inputSet.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) ? inputSet
                 : MDXBuilder.buildMDXNamedSet(nodeFactory, query, "", //$NON-NLS-1$
                         (AbstractMDXSet) nodeFactory.deepCopyNode(inputSet));
         IHierarchy slicerHierarchy = slicerNode.getHierarchy();
@@ -115,7 +116,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
             // This flag makes findNoMembers treat anything under this set as a context node, so a
             // NOMEMBER already handled is not matched again.
             nset.setPropertyValue("DFSLAggrSet", Boolean.TRUE); //$NON-NLS-1$
-            aggrExpr = (MDXSummaryFunction) nodeFactory.createNode(1060);
+            aggrExpr = (MDXSummaryFunction) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
             ((MDXSummaryFunction) aggrExpr).setSummaryType(MDXSummaryFunctionTypeEnum.AGGREGATE);
             aggrExpr.addChild(nset);
             aggrExpr.addMemberToContext(nodeFactory, dimLineMember, true);
@@ -155,7 +156,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
                 boolean foundContextNode = false;
                 // The climb stops at the query node, so context nodes outside this query are not
                 // considered.
-                while ((parent != null) && (parent.getType() != 1002))
+                while ((parent != null) && (parent.getType() != OLAPNodeTypeEnum.MDX_QUERY))
                 {
                     if (parent.isOfCategory(1181)
                             || Boolean.TRUE.equals(parent.getPropertyValue("DFSLAggrSet")) //$NON-NLS-1$
@@ -229,7 +230,7 @@ public final class AddAggrForSLOnProjHierToNoMember extends Transformation
         IXQEQueryNode noMemberParent = noMember.getParent();
         // True unless the parent is a tuple used as a value expression operand; a parent of any
         // other type also counts as true.
-        boolean inTuple = ((noMemberParent.getType() != 1069 || !((MDXTuple) noMemberParent)
+        boolean inTuple = ((noMemberParent.getType() != OLAPNodeTypeEnum.MDX_TUPLE || !((MDXTuple) noMemberParent)
                 .isValueExpressionOperand()));
         List<IHierarchy> projHiers = parentNode.getHierarchyInfo().getProjectedHierarchies();
         // Ignore it if the set is context independent, or if the set projects the non-ragged slicer hierarchy

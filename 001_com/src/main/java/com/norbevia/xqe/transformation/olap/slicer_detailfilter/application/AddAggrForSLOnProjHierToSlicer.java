@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeAbstractSlicer;
 import com.norbevia.xqe.ast.olap.TNodeSlicerOnProjectedHierarchy;
@@ -55,7 +56,7 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
     {
         mName = PROP_TRANSFORMATION_NAME;
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 1098 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY };
     }
 
     /**
@@ -75,11 +76,11 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
         // make the first child of the node be a set expression
         if (!target.getChild(0).isOfCategory(1021))
         {
-            target.getChild(0).insertParent(nodeFactory.createNode(1039));
+            target.getChild(0).insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET));
         }
         AbstractMDXSet inputSet = (AbstractMDXSet) slicerNode.getChild(0);
         // check for empty set
-        if (inputSet.getType() == 1145)
+        if (inputSet.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
         {
             MDXQuery emptyQuery = (MDXQuery) slicerNode.getAncestorOfCategory(1002);
             ReplaceTNodeTrueFalse.clearQuery(nodeFactory, emptyQuery);
@@ -88,7 +89,7 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
         }
         if (!inputSet.isOfCategory(1021))
         {
-            MDXSet setExpr = (MDXSet) nodeFactory.createNode(1039);
+            MDXSet setExpr = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             inputSet.insertParent(setExpr);
             inputSet = setExpr;
         }
@@ -179,7 +180,7 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
         // the slicer set.
         boolean onTop = inputSet.slicerOrMDFOnHigherlevelOnly();
         // Filtering set is the slicerset
-        AbstractMDXSet ffSet = (inputSet.getType() == 1014) ? inputSet
+        AbstractMDXSet ffSet = (inputSet.getType() == OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE) ? inputSet
                 : MDXBuilder.buildMDXNamedSet(nodeFactory, query, "", inputSet); //$NON-NLS-1$
         // Aggregate set is the ffSet, or a set that include some descendants
         AbstractMDXSet aggrSet = null;
@@ -270,8 +271,8 @@ public final class AddAggrForSLOnProjHierToSlicer extends Transformation
      */
     private MDXTuple createDimensionLineTuple(IXQENodeFactory nodeFactory, MDXQuery query)
     {
-        IXQEQueryNode dimLine = nodeFactory.createNode(1008);
-        dimLine.addChild(nodeFactory.createNode(1069));
+        IXQEQueryNode dimLine = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DIMENSIONLINE);
+        dimLine.addChild(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE));
         query.addChild(dimLine);
         return (MDXTuple) dimLine.getChild(0);
     }

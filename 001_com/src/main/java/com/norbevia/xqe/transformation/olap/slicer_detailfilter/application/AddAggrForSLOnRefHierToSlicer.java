@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractSlicer;
 import com.norbevia.xqe.ast.olap.TNodeSlicerOnReferencedHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -42,7 +43,7 @@ public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 	{
 	    mName = "Add Aggregation for V5 Slicer On Referenced Hierarchy To MDX Slicer.";
 	    mPassNumbers = new int[] {18};
-	    mTypes = new int[] {1098};
+	    mTypes = new int[] {OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY};
 	}
 
 	@Override
@@ -54,7 +55,7 @@ public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 		
 		// A 1145 set means the slicer is empty: the whole query is cleared, a warning is issued,
 		// and the slicer node stays attached.
-		if(slicerSet.getType()==1145)
+		if(slicerSet.getType()==OLAPNodeTypeEnum.COGMDX_EMPTYSET)
 		{
 			MDXQuery query = (MDXQuery) tNodeSlicer.getAncestorOfCategory(1002);
 			ReplaceTNodeTrueFalse.clearQuery(factory, query);
@@ -67,7 +68,7 @@ public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 		// receive a set.
 		if (!slicerSet.isOfCategory(1021))
 		{
-			MDXSet set = (MDXSet)factory.createNode(1039);
+			MDXSet set = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			slicerSet.insertParent(set);
 			slicerSet = set;
 		}
@@ -119,7 +120,7 @@ public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 		
 		// The slicer set is turned into a named set unless it is already of type 1014, so it can
 		// be referenced from the intersections below.
-		if(slicerSet.getType() != 1014)
+		if(slicerSet.getType() != OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE)
 			slicerSet = MDXBuilder.buildMDXNamedSet(factory, mdxQuery, "", slicerSet);
 		
 		//Intersecting with ancestors or descendants of CurrentMember
@@ -204,8 +205,8 @@ public final class AddAggrForSLOnRefHierToSlicer extends Transformation
 
 	private MDXTuple createDimensionLineTuple(IXQENodeFactory factory, MDXQuery mdxQuery) {
 
-		IXQEQueryNode dimLine = factory.createNode(1008);
-		dimLine.addChild(factory.createNode(1069));	
+		IXQEQueryNode dimLine = factory.createNode(OLAPNodeTypeEnum.MDX_DIMENSIONLINE);
+		dimLine.addChild(factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE));	
 		mdxQuery.addChild(dimLine);
 		
 		return (MDXTuple)dimLine.getChild(0);

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSlicerOnUnreferencedHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -36,7 +37,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
     {
         mName = "Add Aggregation for V5 Slicer On Unreferenced Hierarchy " + "To MDX Slicer.";
         mPassNumbers = new int[]{18};
-        mTypes = new int[]{1097};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY};
     }
 
 
@@ -58,7 +59,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
         )
         {
             ((IXQEQueryNode)tNodeSetBelowQueryFilter.getChild(0)).
-                    insertParent(nodeFact.createNode(1039));
+                    insertParent(nodeFact.createNode(OLAPNodeTypeEnum.MDX_SET));
         }
 
         // store a reference to the MDXQuery node...
@@ -71,7 +72,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
         // Type 1145 is the null set; it skips aggregation and the calculated member's expression
         // becomes an MDX null, yet the member is still built on the null set's projected
         // hierarchy.
-        if (slicerSet.getType() != 1145)
+        if (slicerSet.getType() != OLAPNodeTypeEnum.COGMDX_EMPTYSET)
         {
  
             // A set holding one child of category 1022 is used as is, detached from the target
@@ -102,7 +103,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
             // Reassigning slicerSet above means the hierarchy read further down comes from the set
             // actually placed under the summary function.
             summaryMDXExpr = (MDXSummaryFunction)nodeFact.createNode(
-                1060);
+                OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
             // aggregate across the whole set
             ((MDXSummaryFunction)summaryMDXExpr).setSummaryType(MDXSummaryFunctionTypeEnum.AGGREGATE);
             // add the slicer set as the argument of the summary function
@@ -111,7 +112,7 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
         else
         {
             // handle NULL set differently
-            MDXNull nullExpr = (MDXNull)nodeFact.createNode(1089);
+            MDXNull nullExpr = (MDXNull)nodeFact.createNode(OLAPNodeTypeEnum.MDX_NULL);
             // summaryMDXExpr is never null past this point: it is either the AGGREGATE function or
             // the null expression.
             summaryMDXExpr = (AbstractMDXNode)nullExpr;
@@ -154,8 +155,8 @@ public final class AddAggrForSLOnUnrefHierToSlicer extends Transformation
         if (dimLineNode == null)
         {
             // create a Dimension Line node and add an empty tuple
-            dimLineNode = nodeFact.createNode(1008);
-            dimLineNode.addChild(nodeFact.createNode(1069));
+            dimLineNode = nodeFact.createNode(OLAPNodeTypeEnum.MDX_DIMENSIONLINE);
+            dimLineNode.addChild(nodeFact.createNode(OLAPNodeTypeEnum.MDX_TUPLE));
             mdxQueryNode.addChild(dimLineNode);
         }
 

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -49,7 +50,7 @@ public final class AddAggrForVDFToSlicerUsingSlicerHier extends Transformation {
         // whose single tuple already holds a member.
         mName = "Add Aggregation For Value Detail Filter To Slicer Using Slicer Hierarchy.";
         mPassNumbers = new int[]{18};
-        mTypes= new int[] {1095};
+        mTypes= new int[] {OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER};
     }
 
 
@@ -91,9 +92,9 @@ public final class AddAggrForVDFToSlicerUsingSlicerHier extends Transformation {
         MDXNumericIIF iifExpr = null;        
         // Shortcut case: the aggregation set is a single filtered-VDF set, so the condition inside
         // and outside the aggregation is the same and the false branch of the IIF can be null.
-        if (aggrSet.getType() == 1039 &&
+        if (aggrSet.getType() == OLAPNodeTypeEnum.MDX_SET &&
             aggrSet.getNumberChildren() == 1 &&
-            aggrSet.getChild(0).getType() == 1076)
+            aggrSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
         {
             // when SlicerHier is used and TNodeFilterSingleVDFExpression is used as AGGR set,
             // it means same vdCond used inside AGGR and outside AGGR.

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -57,7 +58,7 @@ public final class AddAggrForVDFToSlicerUsingUnrefHier extends Transformation
         // which one applies.
         mName = "Add Aggregation For Value Detail Filter To Slicer Using Unreferenced Hierarchy.";
         mPassNumbers = new int[]{18};
-        mTypes= new int[] {1095};
+        mTypes= new int[] {OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER};
     }
     
     
@@ -133,9 +134,9 @@ public final class AddAggrForVDFToSlicerUsingUnrefHier extends Transformation
         
         // Shortcut case: a single filtered-VDF aggregation set means the same condition appears
         // inside and outside, so the false branch of the IIF can be null.
-        if (aggrSet.getType() == 1039 &&
+        if (aggrSet.getType() == OLAPNodeTypeEnum.MDX_SET &&
             aggrSet.getNumberChildren() == 1 &&
-            aggrSet.getChild(0).getType() == 1076)
+            aggrSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
         {
             // when UnrefHier is used and TNodeFilterSingleVDFExpression is used as AGGR set,
             // it means same vdCond used inside AGGR and outside AGGR.

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeApplyMDFOnSingleHierarchyToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -42,7 +43,7 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
         // Initialize the type and the pass
         mName = "Add Aggregation for V5 Slicer On Not Projected Hierarchy To MDX Slicer."; //$NON-NLS-1$
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 1193 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY };
     }
 
     @Override
@@ -75,7 +76,7 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
 
             // Type 1013 marks a calculated member reference, whose definition already aggregates a
             // set that can be narrowed in place.
-            if (currMember.getType() == 1013)
+            if (currMember.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 // The slicer is already a calculated member, intersect its
                 // aggregated set with the filter expression
@@ -111,7 +112,7 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
                     newAggrSet = (AbstractMDXSet) aggrSet.detach();
                     newExpression = (AbstractMDXSet) expression.detach();
                 }
-                MDXIntersect intersect = (MDXIntersect) factory.createNode(1038);
+                MDXIntersect intersect = (MDXIntersect) factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
                 intersect.addChild(newAggrSet);
                 intersect.addChild(newExpression);
                 // This property marks the intersection as the combined detail filter and slicer
@@ -125,7 +126,7 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
             {
                 // Wrap the existing slicer member in a set; it leaves the dimension line tuple,
                 // where the new calculated member takes its place.
-                AbstractMDXSet set = (AbstractMDXSet) factory.createNode(1039);
+                AbstractMDXSet set = (AbstractMDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                 set.addChild(currMember.detach());
 
                 ILevel setLevel = set.getLevelInfo().getLowestProjectedLevel(hierarchy);
@@ -153,13 +154,13 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
                     newSet = set;
                     newExpression = (AbstractMDXSet) expression.detach();
                 }
-                MDXIntersect intersect = (MDXIntersect) factory.createNode(1038);
+                MDXIntersect intersect = (MDXIntersect) factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
                 intersect.addChild(newSet);
                 intersect.addChild(newExpression);
                 intersect.setPropertyValue("DFSLAggrSet", Boolean.TRUE); //$NON-NLS-1$
                 // Aggregate the intersection in a new calculated member and
                 // add it to the dimension line tuple
-                MDXSummaryFunction aggrExpr = (MDXSummaryFunction) factory.createNode(1060);
+                MDXSummaryFunction aggrExpr = (MDXSummaryFunction) factory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
                 aggrExpr.setSummaryType(MDXSummaryFunctionTypeEnum.AGGREGATE);
                 aggrExpr.addChild(intersect);
                 // The new aggregate member is given the cube calculation solve order, and "_SL" is
@@ -222,7 +223,7 @@ public final class AddCombinedAggrForMDFAndSLOnRefHierToSlicer extends Transform
                 IXQEQueryNode tNodeMemberDetailFilter = factory.getNodeIndex().getNodeByID(detailFilterIds.get(0));
                 // A reference comparison is used, so only this exact node instance blocks, not an
                 // equal copy.
-                if (tNodeMemberDetailFilter.getType() == 1193 && tNodeMemberDetailFilter == node)
+                if (tNodeMemberDetailFilter.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY && tNodeMemberDetailFilter == node)
                 {
                     traceNodeCondition(false, "At least one TNodeApplyMDFOnSingleHierarchyToSet requires to be applied first.", trace); //$NON-NLS-1$
                     return false;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -44,7 +45,7 @@ public final class AddCountForSLOnRefHierToMeasures extends Transformation
     {
         mName = "Add Count for V5 Slicer On Referenced Hierarchy To Measures."; //$NON-NLS-1$
         mPassNumbers = new int[] {18};
-        mTypes = new int[] {1098};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY};
     }
 
     /**
@@ -65,7 +66,7 @@ public final class AddCountForSLOnRefHierToMeasures extends Transformation
         {            
             // A node of category 1039 is inserted above a first child that is not a set, so that
             // the cast to AbstractMDXSet below holds.
-            node.getChild(0).insertParent(nodeFactory.createNode(1039));            
+            node.getChild(0).insertParent(nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET));            
         }
         
         MDXQuery query = (MDXQuery)node.getAncestorOfType(1002);
@@ -120,7 +121,7 @@ public final class AddCountForSLOnRefHierToMeasures extends Transformation
             boolean slOrMDFOnhigherLevel = slicerSet.slicerOrMDFOnHigherlevelOnly();
             
             // 2. wrap the resultant MDX function in a named set.
-            if(slicerSet.getType() != 1014)
+            if(slicerSet.getType() != OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE)
             {
                 // Type 1014 sets are used as they are; anything else is wrapped so the count
                 // refers to one shared set expression.

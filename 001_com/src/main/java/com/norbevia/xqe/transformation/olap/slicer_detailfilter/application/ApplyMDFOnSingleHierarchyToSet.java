@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyMDFOnSingleHierarchyToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -29,7 +30,7 @@ public final class ApplyMDFOnSingleHierarchyToSet extends Transformation
         // Initialize the type and the pass
         mName = "Apply Member Detail Filter With Positive Condition On Single Hierarchy To Set."; //$NON-NLS-1$
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 1018 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET };
     }
 
     @Override
@@ -49,7 +50,7 @@ public final class ApplyMDFOnSingleHierarchyToSet extends Transformation
         // Correlate the copy to the levels of the target set
         dfSet = MDXBuilder.correlateSetToLevels(factory, dfSet, targetSetLevelInfo);
         // Make a intersect node
-        MDXIntersect mdxIntersect = (MDXIntersect) factory.createNode(1038);
+        MDXIntersect mdxIntersect = (MDXIntersect) factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
         // setAll(true) asks the intersection to keep all members, presumably including duplicates.
         mdxIntersect.setAll(true);
         // Inserting the intersect as the target's parent keeps the target at the same tree
@@ -89,7 +90,7 @@ public final class ApplyMDFOnSingleHierarchyToSet extends Transformation
         }
         IXQEQueryNode memberDetailFilter = tNodeMemberDetailFilter.getChild(0);
         // The detail filter must be a CogMDXIn expression with valid operands
-        if (memberDetailFilter.getType() != 1029 || false == ((CogMDXIn) memberDetailFilter).validateChildCategories())
+        if (memberDetailFilter.getType() != OLAPNodeTypeEnum.COGMDX_IN || false == ((CogMDXIn) memberDetailFilter).validateChildCategories())
         {
             traceNodeCondition(false, "The next detail filter is not a CogMDXIn node, " //$NON-NLS-1$
                 + "or it is but has invalid operands.", trace); //$NON-NLS-1$

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXOr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyORdMDFsOnDiffHiersToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -34,7 +35,7 @@ public final class ApplyORdMDFsOnDiffHiersToSet extends Transformation
         // Initialize the type and the pass
         mName = "Apply ORd Member Detail Filters On Different Hierarchies To Set."; //$NON-NLS-1$
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 1112 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET };
     }
 
     @Override
@@ -59,7 +60,7 @@ public final class ApplyORdMDFsOnDiffHiersToSet extends Transformation
         IXQEQueryNode dfORExpr = createChildLogicExpressions(dfORCondition, targetSetHierInfo, targetSetLevelInfo, factory);
         // Create a MDXFilter expression in which we embed the logical
         // expression
-        IXQEQueryNode mdxFilter = factory.createNode(1053);
+        IXQEQueryNode mdxFilter = factory.createNode(OLAPNodeTypeEnum.MDX_FILTER);
         // The filter takes the target's place in the tree, with the target as child 0 and the
         // logical expression as child 1.
         targetSet.insertParent(mdxFilter);
@@ -132,7 +133,7 @@ public final class ApplyORdMDFsOnDiffHiersToSet extends Transformation
     private IXQEQueryNode createChildLogicExpressions(AbstractMDXBooleanExpression dfCondition, MDXHierInfo targetSetHierInfo, MDXLevelInfo targetSetLevelInfo, IXQENodeFactory factory)
     {
         // If the expression is a Norbevia In expression
-        if (dfCondition.getType() == 1029)
+        if (dfCondition.getType() == OLAPNodeTypeEnum.COGMDX_IN)
         {
             // The operands must be valid
             if (!dfCondition.validateChildCategories())

@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeApplyReaggregationToMeasure;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
@@ -53,7 +54,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 	{
 		mName = "Apply Re-aggregation for Detail Filters and Slicers to Measures On Edge.";
         mPassNumbers = new int[]{18};
-        mTypes = new int[]{1172};
+        mTypes = new int[]{OLAPNodeTypeEnum.TNODE_APPLY_REAGGREGATION_TO_MEASURE};
 	}
     
     /**
@@ -143,7 +144,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 		for (BaseMember measure : measures) 
         {
             // ignore measures whose parent is of type 1099
-            if (measure.getParent().getType() == 1099) 
+            if (measure.getParent().getType() == OLAPNodeTypeEnum.COGMDX_COMPLETE_TUPLE) 
             {
                 continue;
             }
@@ -302,7 +303,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
  		        //Otherwise reuse the same calculated member definition
  		        else
  		        {
- 		        	newCalcMeasure = (MDXCalculatedMemberReference) factory.createNode(1013);
+ 		        	newCalcMeasure = (MDXCalculatedMemberReference) factory.createNode(OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE);
  		        	newCalcMeasure.bind(calcMeasure.getDefinition());
  		        }
             	newCalcMeasure.setIsV5CalculatedMember();
@@ -382,7 +383,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
             // A slicer child that is not already a set is wrapped in a new parent node so that it
             // can be cast to AbstractMDXSet on the next line.
             if(!sl.getChild (0).isOfCategory(1021)) {
-                sl.getChild(0).insertParent(factory.createNode(1039));
+                sl.getChild(0).insertParent(factory.createNode(OLAPNodeTypeEnum.MDX_SET));
             }
             AbstractMDXSet slicerSet = (AbstractMDXSet)sl.getChild(0);
     		MDXHierInfo slicerSetHierInfo = slicerSet.getHierarchyInfo();
@@ -401,7 +402,7 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
 			slOrMDFOnhigherLevel = slicerSet.slicerOrMDFOnHigherlevelOnly();
 			slicerSet.setPropertyValue("DFSLAggrSet", Boolean.TRUE);
 			//Wrap the slicer set in a named set unless it already is of type 1014
-			if(slicerSet.getType() != 1014){
+			if(slicerSet.getType() != OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE){
     			slicerSet = MDXBuilder.buildMDXNamedSet(factory, mdxQuery, "", slicerSet);
     		}
 			resultMap.put(slicerHierarchy, slicerSet);
@@ -614,9 +615,9 @@ public class ApplyReaggregationForDetailFiltersAndSlicersToMeasure extends Trans
        	MDXNumericIIF iifExpr = null;
        	
        	//No re-aggregation when the aggregation set is a single current member expression
-        if(aggrSet.getType() == 1039 
+        if(aggrSet.getType() == OLAPNodeTypeEnum.MDX_SET 
         		&& aggrSet.getNumberChildren() == 1 
-        		&& aggrSet.getChild(0).getType() == 1076){
+        		&& aggrSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER){
             iifExpr = MDXBuilder.buildMDXNumericIIFExprWithNull(factory, copyCond, (AbstractMDXNumericValueExpression)MDXBuilder.coerceToValueExpression(postFilterMeasure, factory));
         }
 		else{

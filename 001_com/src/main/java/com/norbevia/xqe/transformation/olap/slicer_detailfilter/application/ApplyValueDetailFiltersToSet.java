@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyMDFOnSingleHierarchyToSet;
 import com.norbevia.xqe.ast.olap.TNodeApplyVDFToSet;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
@@ -39,7 +40,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 	{
 		mName = "Apply Value Detail Filter To Set.";
 		mPassNumbers = new int[] { 18 };
-		mTypes = new int[] { 1020 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET };
 	}
 	
 	@Override
@@ -57,7 +58,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 		
 		AbstractMDXSet virtualCubeSet = constructVirtualCubeSet(factory, mdxQuery, (TNodeApplyVDFToSet) invocationNode, condition);
 		
-		IXQEQueryNode mdxFilter = factory.createNode(1053);
+		IXQEQueryNode mdxFilter = factory.createNode(OLAPNodeTypeEnum.MDX_FILTER);
 		// The filter node takes the target set's place in the tree, so the set becomes the
 		// filter's first child and the condition is added after it.
 		invocationNode.getChild(0).insertParent(mdxFilter);
@@ -73,7 +74,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 			// Otherwise a member is kept when the count of tuples in the context set that pass the
 			// condition is greater than 0. The filter of the context set is built after the
 			// comparison so that it ends up inside the count.
-			MDXCount mdxCount = (MDXCount)factory.createNode(1087);
+			MDXCount mdxCount = (MDXCount)factory.createNode(OLAPNodeTypeEnum.MDX_COUNT);
 			MDXComparisonOperator gtExpr = MDXBuilder
 					.buildMDXComparisonExpr(factory,
 							3, mdxCount,
@@ -132,7 +133,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 			}
 			else
 			{
-				MDXAnd andExpr = (MDXAnd)factory.createNode(1110);
+				MDXAnd andExpr = (MDXAnd)factory.createNode(OLAPNodeTypeEnum.MDX_AND);
 				andExpr.addChild(result);
 				andExpr.addChild(factory.deepCopyNode(condition));
 				result = andExpr;
@@ -228,7 +229,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 			}
 			else
 			{
-				MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(1030);
+				MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 				mdxCrossjoin.addChild(result);
 				mdxCrossjoin.addChild(set);
 				result = mdxCrossjoin;
@@ -286,7 +287,7 @@ public final class ApplyValueDetailFiltersToSet extends Transformation
 		}
 		
 		TNodeApplyMDFOnSingleHierarchyToSet result 
-		   = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(1018);
+		   = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET);
 		
 		// Insert the node above the set we are applying the member detail
 		// filters to.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXParameterMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleUnrefHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -29,7 +30,7 @@ public class BuildAggrForMDFOnUnrefHier
 	{
 		mName = "Build Aggregation For Member Detail Filter On Unreferenced Hierarchy.";
 		mPassNumbers = new int[] { 18 };
-		mTypes = new int[] { 1094 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY };
 	}
 	
 	@Override
@@ -50,19 +51,19 @@ public class BuildAggrForMDFOnUnrefHier
 			IXQEQueryNode filterSet = secondChildSet;
 			// The parameter is looked for either directly in the second child or in that child's
 			// first child.
-			if(secondChildSet.getType() != 1148)
+			if(secondChildSet.getType() != OLAPNodeTypeEnum.MDX_BASE_SET)
 			{
 				filterSet = secondChildSet.getChild(0);
 			}
 			MDXParameterMember parameter = null;
-			if(filterSet.getType() == 1129)
+			if(filterSet.getType() == OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER)
 			{
 				parameter = (MDXParameterMember)filterSet;
 			}
-			else if(filterSet.getType() == 1038 &&
-			        filterSet.getChild(1).getType() == 1039 &&
+			else if(filterSet.getType() == OLAPNodeTypeEnum.MDX_INTERSECT &&
+			        filterSet.getChild(1).getType() == OLAPNodeTypeEnum.MDX_SET &&
 			        filterSet.getChild(1).getNumberChildren() == 1 &&
-			        filterSet.getChild(1).getChild(0).getType() == 1129)
+			        filterSet.getChild(1).getChild(0).getType() == OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER)
 			{
 				parameter = (MDXParameterMember)filterSet.getChild(1).getChild(0);
 			}
@@ -79,7 +80,7 @@ public class BuildAggrForMDFOnUnrefHier
 						// master-detail link names found for the detail query.
 						if((parameterName).equals(mdLinkName))
 						{
-							dfSet = (AbstractMDXSet)factory.createNode(1039);
+							dfSet = (AbstractMDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 							dfSet.addChild(parameter);
 							break;
 						}
@@ -99,7 +100,7 @@ public class BuildAggrForMDFOnUnrefHier
 			dfSet = DFSLAggrUtil.generateSingleMDFAggregationSet(factory, mdxQuery, dfHierarchy, tNodes);
 			
 			// The result is wrapped in a named set unless it already has node type 1014.
-			if(dfSet.getType() != 1014)
+			if(dfSet.getType() != OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE)
 			{
 				dfSet = MDXBuilder.buildMDXNamedSet(factory, mdxQuery, "", dfSet);
 			}

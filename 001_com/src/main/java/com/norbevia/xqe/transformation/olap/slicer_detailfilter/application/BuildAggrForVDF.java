@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCurrentMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeApplyVDFToSet;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
@@ -31,7 +32,7 @@ public class BuildAggrForVDF extends Transformation
     {
         mName = "Build Aggregation For Value Detail Filter.";
         mPassNumbers = new int[] {18};
-        mTypes = new int[] {1095};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER};
     }
 
     /**

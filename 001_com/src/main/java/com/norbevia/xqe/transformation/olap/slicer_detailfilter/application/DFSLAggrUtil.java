@@ -30,6 +30,7 @@ import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.MDXTupleItem;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeApplyMDFOnSingleHierarchyToSet;
@@ -89,8 +90,8 @@ public abstract class DFSLAggrUtil
 		{
 			// This creates the dimension line with an empty tuple on first use. Later calls return
 			// the same tuple.
-			dimLine = factory.createNode(1008);
-			dimLine.addChild(factory.createNode(1069));
+			dimLine = factory.createNode(OLAPNodeTypeEnum.MDX_DIMENSIONLINE);
+			dimLine.addChild(factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE));
 			mdxQuery.addChild(dimLine);
 		}
 		return (MDXTuple)(dimLine.getChild(0));
@@ -146,7 +147,7 @@ public abstract class DFSLAggrUtil
 		// children each. For example, three filters give 1038(s1, 1038(s2, s3)).
 		if (tNodeMemberDetailFilterNodes.size() > 1)
 		{
-			result = (AbstractMDXSet)factory.createNode(1038);
+			result = (AbstractMDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
 			IXQEQueryNode parent = result;
 			for (Iterator<TNodeAbstractMDXNode> it = tNodeMemberDetailFilterNodes.iterator(); it.hasNext();)
 			{
@@ -157,7 +158,7 @@ public abstract class DFSLAggrUtil
 				// the second slot of the innermost node.
 				if (parent.getNumberChildren() == 1 && it.hasNext())
 				{
-					parent.addChild(factory.createNode(1038));
+					parent.addChild(factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT));
 					parent = parent.getChild(1); 
 				}
 				parent.addChild(dfSet);
@@ -195,7 +196,7 @@ public abstract class DFSLAggrUtil
 				result = (AbstractMDXBooleanExpression)factory.deepCopyNode(cond);
 			else
 			{
-				MDXAnd	andExpr			= (MDXAnd)factory.createNode(1110);
+				MDXAnd	andExpr			= (MDXAnd)factory.createNode(OLAPNodeTypeEnum.MDX_AND);
 				andExpr.addChild(result);
 				andExpr.addChild(factory.deepCopyNode(cond));
 				result = andExpr;
@@ -388,12 +389,12 @@ public abstract class DFSLAggrUtil
 				AbstractMDXSet group = ((AbstractMDXSet)cogMDXGroupNestNodes[j]);
 				// Groups with no data item reference and a detail property of "false" are passed
 				// over, so they never add detail sets here.
-				if (!(group.getType() == 1027
+				if (!(group.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
 				      && ((CogMDXGroup)group).getRefDataItemProperty() == null
 				      && "false".equals(((CogMDXGroup)group).getDetailProperty())))
 				{
 					// skip any CogMDXGroup objects that are internal for hier norm
-					if (!(group.getType() == 1027
+					if (!(group.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
 					      && (BuildXOLAPEdgeMappingUtilities.isCurrentMemberHierNormalizationGroup((CogMDXGroup)group)
 					          || (BuildXOLAPEdgeMappingUtilities.isDefaultMemberHierNormalizationGroup((CogMDXGroup)group)
 					              && ((CogMDXGroup)group).getRSAPIDataItemList() != null))))
@@ -408,7 +409,7 @@ public abstract class DFSLAggrUtil
 							    ||
 							    !(((AbstractMDXSet)group.getChild(1)).getHierarchyInfo().projectsHierarchy(hierarchy))
 							    ||
-							    ((((AbstractMDXSet)group.getChild(1)).getType() == 1027)
+							    ((((AbstractMDXSet)group.getChild(1)).getType() == OLAPNodeTypeEnum.COGMDX_GROUP)
 							     && ((CogMDXGroup)group.getChild(1)).getRefDataItemProperty() == null
 							     && "false".equals(((CogMDXGroup)group.getChild(1)).getDetailProperty())
 							     && (BuildXOLAPEdgeMappingUtilities.isCurrentMemberHierNormalizationGroup((CogMDXGroup)group.getChild(1))
@@ -430,7 +431,7 @@ public abstract class DFSLAggrUtil
 									MDXSet set = (MDXSet)aSet;
 									// A set holding only a category 1013 member, inside a group
 									// whose detail property is "false", adds no detail.
-									if (!(set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(1013) && group.getType() == 1027 && "false".equals(((CogMDXGroup)group).getDetailProperty())))
+									if (!(set.getNumberChildren() == 1 && set.getChild(0).isOfCategory(1013) && group.getType() == OLAPNodeTypeEnum.COGMDX_GROUP && "false".equals(((CogMDXGroup)group).getDetailProperty())))
 									{
 										innermostProjectedSetsInHierarchy.add(aSet);
 									}
@@ -555,8 +556,8 @@ public abstract class DFSLAggrUtil
 				AbstractMDXMember memberExpr = (AbstractMDXMember)it.next();
 				// Only plain members that are direct children of a value-expression tuple are
 				// counted. Type 1013 and 1076 members are skipped.
-				if (memberExpr.getType() == 1013 || memberExpr.getType() == 1076) continue;
-				if (memberExpr.getParent().getType() != 1069) continue;
+				if (memberExpr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE || memberExpr.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) continue;
+				if (memberExpr.getParent().getType() != OLAPNodeTypeEnum.MDX_TUPLE) continue;
 				if (!((MDXTuple)memberExpr.getParent()).isValueExpressionOperand()) continue;
 				MDXLevelInfo memberLevelInfo = memberExpr.getLevelInfo();
 				if (!memberLevelInfo.getHierarchyInfo().projectsHierarchy(hierarchy)) continue;
@@ -618,8 +619,8 @@ public abstract class DFSLAggrUtil
 			while(it.hasNext())
 			{
 				AbstractMDXMember memberExpr = (AbstractMDXMember)it.next();
-				if (memberExpr.getType() == 1013 || memberExpr.getType() == 1076) continue;
-				if (memberExpr.getParent().getType() != 1069) continue;
+				if (memberExpr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE || memberExpr.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER) continue;
+				if (memberExpr.getParent().getType() != OLAPNodeTypeEnum.MDX_TUPLE) continue;
 				if (!((MDXTuple)memberExpr.getParent()).isValueExpressionOperand()) continue;
 				MDXLevelInfo memberLevelInfo = memberExpr.getLevelInfo();
 				// Any member of the hierarchy found in a value-expression tuple counts, whatever
@@ -681,7 +682,7 @@ public abstract class DFSLAggrUtil
 					result = hierSet;
 				else
 				{
-					MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(1030);
+					MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 					mdxCrossjoin.addChild(result);
 					mdxCrossjoin.addChild(hierSet);
 					result = mdxCrossjoin;
@@ -821,7 +822,7 @@ public abstract class DFSLAggrUtil
 			AbstractMDXSet aggregationSet = aggregationSets.get(0);
 	        if (!hierSet.getHierarchyInfo().equals(aggregationSet.getHierarchyInfo()))
 	        {
-		        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(1030);
+		        MDXCrossjoin mdxCrossjoin = (MDXCrossjoin)factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 		        mdxCrossjoin.addChild(aggregationSet);
 		        mdxCrossjoin.addChild(hierSet);
 		        aggregationSets.set(0, mdxCrossjoin);
@@ -831,7 +832,7 @@ public abstract class DFSLAggrUtil
 
     private static AbstractMDXBooleanExpression createAggrCondExpression(AbstractMDXBooleanExpression dfCondition, MDXLevelInfo levelInfo, List<IHierarchy> hierarchies, List<AbstractMDXSet> aggregationSets, MDXQuery mdxQuery, IXQENodeFactory factory)
 	{
-		if (dfCondition.getType() == 1029)
+		if (dfCondition.getType() == OLAPNodeTypeEnum.COGMDX_IN)
 		{
 			if (!dfCondition.validateChildCategories())
 			{
@@ -914,19 +915,19 @@ public abstract class DFSLAggrUtil
 			IXQEQueryNode tNode = tNodes[idx];
 			switch (tNode.getType())
 			{
-			case 1018:
+			case OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET:
 				if (((TNodeApplyMDFOnSingleHierarchyToSet)tNode).getDetailFilterIds().size() > 0)
 				{
 					unproceesed = true;
 				}
 				break;
-			case 1020:
+			case OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET:
 				if (((TNodeApplyVDFToSet)tNode).getDetailFilterIds().size() > 0)
 				{
 					unproceesed = true;
 				}
 				break;
-			case 1112:
+			case OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET:
 				if (((TNodeApplyORdMDFsOnDiffHiersToSet)tNode).getDetailFilterIds().size() > 0)
 				{
 					unproceesed = true;
@@ -1012,7 +1013,7 @@ public abstract class DFSLAggrUtil
 			// A type 1125 set is split into its condition (child 0) and its filter set (child 1).
 			// The result yields the first tuple's value when the condition holds, and otherwise
 			// the current member value.
-			if (aggregationSet.getType() == 1125)
+			if (aggregationSet.getType() == OLAPNodeTypeEnum.MDX_SET_IIF)
 			{
 				AbstractMDXSet dfSet = (AbstractMDXSet)aggregationSet.detachChild(1);
 				MDXTupleItem dfTupleItem = MDXBuilder.buildMDXTupleItem(factory, 
@@ -1023,7 +1024,7 @@ public abstract class DFSLAggrUtil
 				IXQEQueryNode currentMemberValue = MDXBuilder.coerceToNumericValueExpression(
 						MDXBuilder.buildMDXCurrentMemberExpr(factory, hierarchy),
 						factory);
-				MDXNumericIIF numericIIF = (MDXNumericIIF) factory.createNode(1085);
+				MDXNumericIIF numericIIF = (MDXNumericIIF) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
 				numericIIF.addChild(lessThan);
 				numericIIF.addChild(dfSetItemValue);
 				numericIIF.addChild(currentMemberValue);
@@ -1052,7 +1053,7 @@ public abstract class DFSLAggrUtil
 		IHierarchy hierarchy = aggregationSet.getHierarchyInfo().getProjectedHierarchy(0);
 		boolean slicerOrMemberDetailFilterOnHigherLevel = aggregationSet.slicerOrMDFOnHigherlevelOnly();
 		// Non-1014 sets are wrapped in a named set so they are referenced rather than repeated.
-		if (aggregationSet.getType() != 1014)
+		if (aggregationSet.getType() != OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE)
 			aggregationSet = MDXBuilder.buildMDXNamedSet(factory, mdxQuery, "", aggregationSet);
 
 		AbstractMDXSet aggrSet = null;			
@@ -1101,14 +1102,14 @@ public abstract class DFSLAggrUtil
 		
 		// Below the recorded level ordinal, descendants are aggregated. At or above it, the
 		// current member value is used as it is.
-		MDXNumericConstant levelIndex = (MDXNumericConstant) factory.createNode(1064);
+		MDXNumericConstant levelIndex = (MDXNumericConstant) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
 		levelIndex.setConstantValue(highestLevelIndex);
 		MDXComparisonOperator lessThan  = MDXBuilder.buildMDXCurrentMemberLevelOrdinalLTExpr(factory, hierarchy, levelIndex);
 		
 		MDXCurrentMember currentMember = MDXBuilder.buildMDXCurrentMemberExpr(factory, hierarchy);
 		IXQEQueryNode currentMemberValue = MDXBuilder.coerceToNumericValueExpression(currentMember, factory);
 		
-		MDXNumericIIF mdxIIF = (MDXNumericIIF) factory.createNode(1085);
+		MDXNumericIIF mdxIIF = (MDXNumericIIF) factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
 		mdxIIF.addChild(lessThan);
 		mdxIIF.addChild(aggrExpr);
 		mdxIIF.addChild(currentMemberValue);
@@ -1119,7 +1120,7 @@ public abstract class DFSLAggrUtil
 	{
 		// Only a calculated measure reference (type 1013) may replace the base measure. Any other
 		// type is an internal error.
-		if (calculatedMeasure.getType() != 1013)
+		if (calculatedMeasure.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
 			calculatedMeasure.throwInternalError("Applying reaggregation to measure does not create a calculated measure");
 		calculatedMeasure.getDefinition().setPropertyValue("v5Caption", baseMeasure.getMember().getCaptionValue().getString());
 		calculatedMeasure.getDefinition().setPropertyValue("v5Name", baseMeasure.getMember().getV5UniqueName());

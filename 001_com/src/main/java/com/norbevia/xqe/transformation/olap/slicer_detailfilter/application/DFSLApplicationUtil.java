@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.application;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 
 /**
  * Static helpers shared by the detail filter application transformations.
@@ -17,7 +18,7 @@ public class DFSLApplicationUtil {
      */
     public static boolean isSetANoMemberOnly(AbstractMDXSet mdxSet) {
         // Return if the set is not a MDXSet
-        if(mdxSet.getType() != 1039)
+        if(mdxSet.getType() != OLAPNodeTypeEnum.MDX_SET)
             return false;
         
         // Return if there are no members in the set

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyMDFOnSingleHierarchyToSet;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.TNodeUnbCompensation;
@@ -72,7 +73,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
     {
         mName = "Distribute Member Detail Filters To Pre-MDX Filtering Sets.";
         mPassNumbers = new int[] {18};
-        mTypes = new int[] {1093};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY};
     }
 
     @Override
@@ -120,7 +121,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             {
                 TNodeUnbCompensation tNodeUnbCompensation =
                     (TNodeUnbCompensation)tNodeUnbCompensations[j];
-                if (tNodeUnbCompensation.getChild(1).getType() == 1030)
+                if (tNodeUnbCompensation.getChild(1).getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
                 {
                     List<AbstractMDXNode> diffHierNestedUnderUnbalanced =
                         ((AbstractMDXSet)tNodeUnbCompensation.getChild(1).getChild(1)).getDescendantsOfTypes(
@@ -203,16 +204,16 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
 
             // If the target set already has the transformation applied to it as shown by the
             // presence of an TNodeApply*ToSet node, we want to just update this node.
-            if(targetSet.getParent().getType() == 1018)
+            if(targetSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET)
             {
                 ((TNodeApplyMDFOnSingleHierarchyToSet)targetSet.getParent()).addDetailFilterId(node.getId());
             }
             // If the target set is not an MDXSet then add a TNodeApply*ToSet node as parent
             // to apply detail filter to that set
-            else if(targetSet.getType() != 1039)
+            else if(targetSet.getType() != OLAPNodeTypeEnum.MDX_SET)
             {
                 TNodeApplyMDFOnSingleHierarchyToSet tNode =
-                    (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(1018);
+                    (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET);
                 tNode.addDetailFilterId(node.getId());
                 targetSet.insertParent(tNode);
             }
@@ -276,7 +277,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         }
         // An MDXSet must project a non-calculated member and contain a member or
         // tuple expression.
-        if(targetSet.getType() == 1039 &&
+        if(targetSet.getType() == OLAPNodeTypeEnum.MDX_SET &&
                 (!((MDXSet)targetSet).projectsNonCalculatedMember() ||
                         !((MDXSet)targetSet).containsMemberOrTupleExpression()))
             return false;
@@ -299,7 +300,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             ancestorTarget = targetSet.getParent();
             ancestorIndex = ancestorTarget.getPositionOfChild(targetSet);
             // Walk up until the second argument of the enclosing node of type 1032 is reached.
-            while (ancestorTarget.getType() != 1032
+            while (ancestorTarget.getType() != OLAPNodeTypeEnum.MDX_EXCEPT
                 || ancestorIndex != 1)
             {
                 // A filtering set operator on the way up allows the detail filter
@@ -318,7 +319,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         {
             ancestorTarget = targetSet.getParent();
             ancestorIndex = ancestorTarget.getPositionOfChild(targetSet);
-            while (ancestorTarget.getType() != 1038
+            while (ancestorTarget.getType() != OLAPNodeTypeEnum.MDX_INTERSECT
                 || ancestorIndex != 1)
             {
                 // A filtering set operator on the way up allows the detail filter
@@ -337,7 +338,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         {
             ancestorTarget = targetSet.getParent();
             ancestorIndex = ancestorTarget.getPositionOfChild(targetSet);
-            while (ancestorTarget.getType() != 1057
+            while (ancestorTarget.getType() != OLAPNodeTypeEnum.MDX_GENERATE
                 || ancestorIndex != 0)
             {
                 // A filtering set operator on the way up allows the detail filter
@@ -372,7 +373,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             // If the set has no properties and is nested in an MDXSet or wraps
             // a single set expression, then extract it
             if(mdxSets[i].getProperties().size() <= 0 &&
-               (mdxSets[i].getParent().getType() == 1039 ||
+               (mdxSets[i].getParent().getType() == OLAPNodeTypeEnum.MDX_SET ||
                mdxSets[i].getNumberChildren() == 1 &&
                mdxSets[i].getChild(0).isOfCategory(1021)))
             {
@@ -390,7 +391,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
         {
             // If the MDXSet has no set expressions or calculated members, then wrap
             // the whole set in a TNodeApply*ToSet node.
-            tNode = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(1018);
+            tNode = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET);
             tNode.addDetailFilterId(dfNodeId);
             mdxSet.insertParent(tNode);
         }
@@ -408,7 +409,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                 // If the item is not a set expression, not of type 1013 and not a
                 // tuple containing a calculated member, add it to the current group
                 if (!children[i].isOfCategory(1021) &&
-                        children[i].getType() != 1013 &&
+                        children[i].getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE &&
                         (!children[i].isOfCategory(1068) ||
                                 !((AbstractMDXTuple)children[i]).containsCalculatedMember()))
                 {
@@ -422,7 +423,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                     {
                         // Otherwise, create the new set and move the
                         // node right below that node
-                        newSet = factory.createNode(1039);
+                        newSet = factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                         children[i].insertParent(newSet);
                     }
                 }
@@ -435,7 +436,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
                     if(newSet != null)
                     {
                         // Add the transformation node
-                        tNode = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(1018);
+                        tNode = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET);
                         tNode.addDetailFilterId(dfNodeId);
                         newSet.insertParent(tNode);
                         newSet = null;
@@ -445,7 +446,7 @@ public final class DistributeMDFToPreMDXFilteringSets extends Transformation
             // Wrap the last group of members as well
             if(newSet != null)
             {
-                tNode = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(1018);
+                tNode = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET);
                 tNode.addDetailFilterId(dfNodeId);
                 newSet.insertParent(tNode);
             }

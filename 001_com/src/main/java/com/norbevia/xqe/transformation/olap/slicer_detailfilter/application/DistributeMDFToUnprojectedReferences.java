@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyMDFOnSingleHierarchyToSet;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleRefHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -45,7 +46,7 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 	{
 		mName = "Distribute MDF to Unprojected Referneces.";
 		mPassNumbers = new int[]{18};
-		mTypes = new int[]{1193};
+		mTypes = new int[]{OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY};
 	}
 	
 	/**
@@ -67,7 +68,7 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 		
 		// An empty-set filter (type 1145) selects nothing, so the whole query is cleared and a
 		// warning is raised instead of distributing anything.
-		if(targetSet.getType() == 1145)
+		if(targetSet.getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET)
 		{
 			MDXQuery context = (MDXQuery)tNodeMDF.getAncestorOfCategory(1002);			
 			ReplaceTNodeTrueFalse.clearQuery(factory, context);
@@ -140,13 +141,13 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 			
 		// Plain MDXSet nodes may hold set expressions mixed with members, so they are split by the
 		// helper rather than wrapped whole.
-		if(set.getType() == 1039)
+		if(set.getType() == OLAPNodeTypeEnum.MDX_SET)
 		{
 			DistributeMDFToPreMDXFilteringSets.addTNodeToMDXSet(factory,
 					(MDXSet)set, tNodeMDF.getId());
 		}
 		else{
-				TNodeApplyMDFOnSingleHierarchyToSet tNode = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(1018);
+				TNodeApplyMDFOnSingleHierarchyToSet tNode = (TNodeApplyMDFOnSingleHierarchyToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET);
 				tNode.addDetailFilterId(tNodeMDF.getId());
 
 				set.insertParent(tNode);
@@ -189,7 +190,7 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 		{
 			// Children of type 1076 are not members and are skipped; every other child is cast to
 			// a member.
-			if(child.getType() == 1076)
+			if(child.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
 				continue;
 			member = (AbstractMDXMember)child;
 			
@@ -199,7 +200,7 @@ public final class DistributeMDFToUnprojectedReferences extends Transformation
 			{
 				// When the filter is a single-element set equal to the tuple's member, the tuple
 				// already holds exactly the filtered value and needs no change.
-				if((slicerSet.getType() == 1039) &&
+				if((slicerSet.getType() == OLAPNodeTypeEnum.MDX_SET) &&
 						(slicerSet.getNumberChildren() == 1))
 				{
 					sameExpr = slicerSet.getChild(0).isSameExpression(member, false);

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXTuple;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyORdMDFsOnDiffHiersToSet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -53,7 +54,7 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 	{
 		mName = "Distribute ORd Member Detail Filters On Different Hierarchies to Pre-MDX Filtering Sets.";
 		mPassNumbers = new int[]{18};
-		mTypes = new int[]{1107};
+		mTypes = new int[]{OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS};
 	}
 
 	/*
@@ -115,20 +116,20 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
         		
         	// If the set is already wrapped by a single-hierarchy apply node, the ORd filter goes
         	// above that wrapper instead.
-        	if(mdfTargetSet.getParent().getType() == 1018)
+        	if(mdfTargetSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET)
         		mdfTargetSet = (AbstractMDXSet)mdfTargetSet.getParent();
         	
         	// An existing ORd apply parent (1112) just gets this filter's id added, so several ORd
         	// filters share one wrapper.
-        	if (mdfTargetSet.getParent().getType() == 1112)
+        	if (mdfTargetSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET)
         	{
         		((TNodeApplyORdMDFsOnDiffHiersToSet)mdfTargetSet.getParent()).addDetailFilterId(targetNode.getId());
         	}
         	else
         	{
-        		if (mdfTargetSet.getType() != 1039)
+        		if (mdfTargetSet.getType() != OLAPNodeTypeEnum.MDX_SET)
         		{
-					TNodeApplyORdMDFsOnDiffHiersToSet tNode = (TNodeApplyORdMDFsOnDiffHiersToSet)factory.createNode(1112);
+					TNodeApplyORdMDFsOnDiffHiersToSet tNode = (TNodeApplyORdMDFsOnDiffHiersToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET);
 					tNode.addDetailFilterId(targetNode.getId());
 	        		mdfTargetSet.insertParent(tNode);
         		}
@@ -153,7 +154,7 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 		//If there is no set expression child, then just add it in at the top.
 		if(!mdxSet.containsSetExpression() && !mdxSet.projectsCalculatedMember())
 		{
-			tNode = (TNodeApplyORdMDFsOnDiffHiersToSet)factory.createNode(1112);
+			tNode = (TNodeApplyORdMDFsOnDiffHiersToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET);
 			tNode.addDetailFilterId(dfNodeId);
 			mdxSet.insertParent(tNode);
 		}
@@ -168,7 +169,7 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 				// and tuples with calculated members end a group and stay unfiltered. For example,
 				// m1, m2, S, m3 gives filter(set(m1, m2)), S, filter(set(m3)).
 				if(!children[i].isOfCategory(1021) &&
-						children[i].getType() != 1013 &&
+						children[i].getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE &&
 						(!children[i].isOfCategory(1068) ||
 						(!((AbstractMDXTuple)children[i]).containsCalculatedMember())))
 				{
@@ -178,13 +179,13 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 						children[i].move(newSet);
 					else
 					{
-						newSet = factory.createNode(1039);
+						newSet = factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 						children[i].insertParent(newSet);
 					}
 				}
 				else if(newSet != null)
 				{
-					tNode = (TNodeApplyORdMDFsOnDiffHiersToSet)factory.createNode(1112);
+					tNode = (TNodeApplyORdMDFsOnDiffHiersToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET);
 					tNode.addDetailFilterId(dfNodeId);
 					newSet.insertParent(tNode);
 					newSet = null;
@@ -194,7 +195,7 @@ public final class DistributeORdMDFsOnDiffHiersToPreMDXFilteringSets extends Tra
 			//Apply the filter to a trailing group of plain children as well.
 			if(newSet != null)
 			{
-				tNode = (TNodeApplyORdMDFsOnDiffHiersToSet)factory.createNode(1112);
+				tNode = (TNodeApplyORdMDFsOnDiffHiersToSet)factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET);
 				tNode.addDetailFilterId(dfNodeId);
 				newSet.insertParent(tNode);
 			}

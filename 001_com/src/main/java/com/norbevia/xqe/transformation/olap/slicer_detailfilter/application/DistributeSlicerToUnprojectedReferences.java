@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractSlicer;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -38,7 +39,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 	public DistributeSlicerToUnprojectedReferences() {
 		mName = "Distribute Slicer to Unprojected Referneces.";
 		mPassNumbers = new int[] { 18 };
-		mTypes = new int[] { 1185 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY };
     }
 
 	@Override
@@ -52,7 +53,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 		MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
 
 		// Slicer child is a constant node: clear the query and report the empty filter set
-		if (tNodeSlicer.getChild(0).getType() == 1145) {
+		if (tNodeSlicer.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_EMPTYSET) {
 			MDXQuery query = (MDXQuery) tNodeSlicer.getAncestorOfCategory(1002);
 
 			ReplaceTNodeTrueFalse.clearQuery(factory, query);
@@ -131,7 +132,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 		// expression is wrapped in a new set node in place, so later passes also see a set.
 		if (!tNodeSlicer.getChild(0).isOfCategory(1021)) {
 
-			MDXSet slicerSet = (MDXSet) factory.createNode(1039);
+			MDXSet slicerSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			tNodeSlicer.getChild(0).insertParent(slicerSet);
 		}
 
@@ -165,7 +166,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 
 				( (AbstractMDXNode) child.getChild(1) ).addMemberToContext(factory, cm, true);
 
-				if (child.getType() == 1041) {
+				if (child.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION) {
 					// the third operand of this node type also receives the context
 					((AbstractMDXNode) child.getChild(2)).addMemberToContext(factory, cm, true);
 				}
@@ -207,8 +208,8 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 						true);
 			} else {
 
-				IXQEQueryNode mdxValue = factory.createNode(1059);
-				IXQEQueryNode mdxTuple = factory.createNode(1069);
+				IXQEQueryNode mdxValue = factory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
+				IXQEQueryNode mdxTuple = factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
 
 				mdxTuple.addChild(factory.copyNode(cm));
 				mdxValue.addChild(mdxTuple);
@@ -217,14 +218,14 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 			}
 		}
 
-		else if (parent.getType() == 1087) {
+		else if (parent.getType() == OLAPNodeTypeEnum.MDX_COUNT) {
 
 			MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) factory
-					.createNode(1030);
+					.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 			parent.getChild(0).insertParent(mdxCrossjoin);
 
 			IXQEQueryNode memberCopy = factory.copyNode(cm);
-			MDXSet memberSet = (MDXSet) factory.createNode(1039);
+			MDXSet memberSet = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			memberSet.addChild(memberCopy);
 			mdxCrossjoin.addChild(memberSet);
 
@@ -251,7 +252,7 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 		// is added per tuple.
 		for (IXQEQueryNode child : tuple.getChildren()) {
 
-			if (child.getType() == 1076)
+			if (child.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
 				continue;
 
 			// The first member of the slicer hierarchy gets the aggregated slicer calculation added to the tuple.
@@ -260,14 +261,14 @@ public final class DistributeSlicerToUnprojectedReferences extends Transformatio
 			if (member.getHierarchy().equals(hierarchy)) {
 
 				if (!tNodeSlicer.getChild(0).isOfCategory(1021)) {
-					MDXSet set = (MDXSet) factory.createNode(1039);
+					MDXSet set = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 					tNodeSlicer.getChild(0).insertParent(set);
 				}
 
 				/*
 				 * If the slicer set references only this member, no aggregation is applied.
 				 */
-				if ((tNodeSlicer.getChild(0).getType() == 1039)
+				if ((tNodeSlicer.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET)
 						&& tNodeSlicer.getChild(0).getNumberChildren() == 1 
 						&& tNodeSlicer.getChild(0).getChild(0).
 								isSameExpression(member, false)) {

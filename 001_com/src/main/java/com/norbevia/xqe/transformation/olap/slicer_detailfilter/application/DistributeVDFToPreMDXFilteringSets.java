@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyVDFToSet;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -50,7 +51,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         mPassNumbers = new int [] { 18 };
         // Runs only after AggregationRequired has been set on the filter node, which
         // FlagApplyAggrForMDFToQuery does for nodes of types 1093 and 1094.
-        mTypes = new int[] { 1095 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER };
     }
 
     /** Method to apply the transformation to a node. */
@@ -99,7 +100,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
             
             // A 1113 node is never filtered itself and skips the validity and outer-projection
             // checks; child 1 must be an AbstractMDXSet.
-            if( targetSet.getType() == 1113 )
+            if( targetSet.getType() == OLAPNodeTypeEnum.TNODE_UNB_COMPENSATION )
             {
                 // Filter the second child of this node instead.
                 targetSet = ( AbstractMDXSet ) targetSet.getChild( 1 );
@@ -136,13 +137,13 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
             }
             
             // Step up to a wrapping node of type 1018, if there is one.
-            if( targetSet.getParent().getType() == 1018 )
+            if( targetSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET )
             {
                 targetSet = ( AbstractMDXSet ) targetSet.getParent();
             }
             
             // Step up past an existing TNodeApplyORdMDFsOnDiffHiersToSet parent.
-            if( targetSet.getParent().getType() == 1112 )
+            if( targetSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET )
             {
                 // The VDF filter node is placed above any OR'd member filter node, so member
                 // filters apply first.
@@ -153,7 +154,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
             // the set only projects levels from different hierarchies and aggregation is required.
             IXQEQueryNode cogMdxGroup = targetSet.getParent();
             // getParent may return null here, unlike the earlier unchecked calls.
-            if( null != cogMdxGroup && cogMdxGroup.getType() == 1027 )
+            if( null != cogMdxGroup && cogMdxGroup.getType() == OLAPNodeTypeEnum.COGMDX_GROUP )
             {
                 MDXEdge edge = ( MDXEdge ) cogMdxGroup.getAncestorOfType( 1006 );
                 if( null != edge && edge.isProjectedDescendant( ( CogMDXGroup ) cogMdxGroup ) &&
@@ -169,7 +170,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
                     
             // Reuses an existing VDF node and records its id on the filter, so each filter knows
             // every apply node that carries it.
-            if( targetSet.getParent().getType() == 1020 )
+            if( targetSet.getParent().getType() == OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET )
             {   
                 // add node to already existing TNodeApplyVDFToSet.
                 ( ( TNodeApplyVDFToSet ) targetSet.getParent() ).addDetailFilterId( 
@@ -182,11 +183,11 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
             }
             else if( !targetSet.isEmpty() )
             {
-                if( targetSet.getType() != 1039 )
+                if( targetSet.getType() != OLAPNodeTypeEnum.MDX_SET )
                 {
                     // node is not an MDXSet, so add filtering T node directly as parent.
                     TNodeApplyVDFToSet tNode = 
-                        ( TNodeApplyVDFToSet ) factory.createNode( 1020 );
+                        ( TNodeApplyVDFToSet ) factory.createNode( OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET );
                     
                     tNode.addDetailFilterId( node.getId() );
                     
@@ -315,7 +316,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         // If the set contains no set expressions or calculated members, filter the whole set.
         if( !mdxSet.containsSetExpression() && !mdxSet.projectsCalculatedMember() )
         {
-            tNode = ( TNodeApplyVDFToSet ) factory.createNode( 1020 );
+            tNode = ( TNodeApplyVDFToSet ) factory.createNode( OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET );
             tNode.addDetailFilterId( dfNodeId );
             vdfNode.addTNodeApplyVDFSetId( tNode.getId() );
             mdxSet.insertParent( tNode );
@@ -336,14 +337,14 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         for( int i = 0; i < children.length; i++ )
         {
             if( children[ i ].isOfCategory( 1021 ) ||
-                children[ i ].getType() == 1013 ||
+                children[ i ].getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE ||
                 ( children[ i ].isOfCategory( 1068 ) &&
                   ( ( AbstractMDXTuple ) children[ i ] ).containsCalculatedMember() ) )
             {
                 if( newSet != null )
                 {
                     // filter the run of plain members collected so far
-                    tNode = ( TNodeApplyVDFToSet ) factory.createNode( 1020 );
+                    tNode = ( TNodeApplyVDFToSet ) factory.createNode( OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET );
                     tNode.addDetailFilterId( dfNodeId );
                     vdfNode.addTNodeApplyVDFSetId( tNode.getId() );                      
                     newSet.insertParent( tNode );
@@ -358,7 +359,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
                 }
                 else
                 {                
-                    newSet = factory.createNode( 1039 );
+                    newSet = factory.createNode( OLAPNodeTypeEnum.MDX_SET );
                     children[ i ].insertParent( newSet );                
                 }
             }
@@ -367,7 +368,7 @@ public final class DistributeVDFToPreMDXFilteringSets extends Transformation
         // filter the trailing run of plain members as well
         if( newSet != null )
         {
-            tNode = ( TNodeApplyVDFToSet ) factory.createNode( 1020 );
+            tNode = ( TNodeApplyVDFToSet ) factory.createNode( OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET );
             tNode.addDetailFilterId( dfNodeId );
             vdfNode.addTNodeApplyVDFSetId( tNode.getId() );                      
             newSet.insertParent( tNode );

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.application;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -22,7 +23,7 @@ public final class FlagApplyAggrForMDFToQuery extends Transformation
         mName = "Flag Apply Aggregation For Member Detail Filter To Query.";
         mPassNumbers = new int [] { 18 };
         // Handles both 1093 and 1094 filter nodes; bMDF below tells them apart.
-        mTypes = new int[] { 1093, 1094 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY };
     }
 
     /** Method to apply the transformation to a node. */
@@ -33,7 +34,7 @@ public final class FlagApplyAggrForMDFToQuery extends Transformation
         // Assumes the filter's first child has a second child that is a set; its levels decide
         // whether aggregation is needed.
         MDXLevelInfo mdfLevelInfo = ( ( AbstractMDXSet ) node.getChild( 0 ).getChild( 1 ) ).getLevelInfo();
-        boolean bMDF = node.getType() == 1093;
+        boolean bMDF = node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY;
         
         // Check if the filter's levels require aggregation in the query.
         boolean bAggrRequired = DFSLAggrUtil.isAggrRequiredForMDF( mdxQuery, mdfLevelInfo, bMDF );        

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXOr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,7 +28,7 @@ public final class FlagApplyAggrForORdMDFsOnDiffHiersToQuery extends
     {
         mName = "Flag Apply Aggregation For ORd Member Detail Filters On Different Hiearchies To Query";
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 1107 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS };
     }
 
     /**

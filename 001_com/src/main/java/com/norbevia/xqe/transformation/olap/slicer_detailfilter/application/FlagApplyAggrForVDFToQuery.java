@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.application;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -22,7 +23,7 @@ public final class FlagApplyAggrForVDFToQuery extends Transformation
     {
         mName = "Flag Apply Aggregation For Measure Detail Filter To Query.";
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 1095 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER };
     }
 
     /**

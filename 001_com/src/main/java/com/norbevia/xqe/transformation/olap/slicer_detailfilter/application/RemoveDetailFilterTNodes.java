@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.application;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeApplyMDFOnSingleHierarchyToSet;
 import com.norbevia.xqe.ast.olap.TNodeApplyORdMDFsOnDiffHiersToSet;
 import com.norbevia.xqe.ast.olap.TNodeApplyVDFToSet;
@@ -38,10 +39,10 @@ final public class RemoveDetailFilterTNodes extends Transformation
       //
       // Set the types this transformation will look for
       //
-      int[] types = { 1093,
-    		  1094,
-    		  1095,
-    		  1107	};
+      int[] types = { OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+    		  OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY,
+    		  OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER,
+    		  OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS	};
       mTypes = types;
 	}
 	
@@ -77,7 +78,7 @@ final public class RemoveDetailFilterTNodes extends Transformation
 		// If the node is a TNodeMDFOnSingleHierarchy, first check that it has been 
 		// distributed to all parts of the query
 		//
-		if (target.getType() == 1093 && target.getPropertyValue("DistributeMemberDFToPreMDXFilteringSetsApplied") != Boolean.TRUE)
+		if (target.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY && target.getPropertyValue("DistributeMemberDFToPreMDXFilteringSetsApplied") != Boolean.TRUE)
 		{
 			// Each filter type has its own distribution flag; only Boolean.TRUE counts, so a
 			// missing (null) property blocks removal just as FALSE does.
@@ -89,7 +90,7 @@ final public class RemoveDetailFilterTNodes extends Transformation
 		// If the node is a TNodeValueDetailFilter, first check that it has been 
 		// distributed to all parts of the query
 		//
-		else if (target.getType() == 1095 && target.getPropertyValue("DistributeVDFToPreMDXFilteringSets") != Boolean.TRUE)
+		else if (target.getType() == OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER && target.getPropertyValue("DistributeVDFToPreMDXFilteringSets") != Boolean.TRUE)
 		{
 			traceNodeCondition(false,"The TNodeValueDetailFilter node has not yet been distributed to all parts of the query.",trace);				
 			return false;
@@ -98,7 +99,7 @@ final public class RemoveDetailFilterTNodes extends Transformation
 		//
 		// Detail filter on different hierarchies node check
 		//
-		else if (target.getType() == 1107 && target.getPropertyValue("DistributeORdMDFsOnDiffHiersToPreMDXFilteringSetsApplied") != Boolean.TRUE)
+		else if (target.getType() == OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS && target.getPropertyValue("DistributeORdMDFsOnDiffHiersToPreMDXFilteringSetsApplied") != Boolean.TRUE)
 		{
 			traceNodeCondition(false,"The TNodeORdMDFsOnDiffHiers node has not yet been distributed to all parts of  the query.",trace);				
 			return false;

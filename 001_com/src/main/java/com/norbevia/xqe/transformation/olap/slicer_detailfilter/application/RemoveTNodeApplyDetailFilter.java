@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.application;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeApplyMDFOnSingleHierarchyToSet;
 import com.norbevia.xqe.ast.olap.TNodeApplyORdMDFsOnDiffHiersToSet;
@@ -43,8 +44,8 @@ final public class RemoveTNodeApplyDetailFilter extends Transformation
       //
       // Set the types this transformation will look for
       //
-      int[] types = { 1018, 1020,
-    		  1112 };
+      int[] types = { OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET, OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET,
+    		  OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET };
       mTypes = types;
 	}
 	
@@ -127,7 +128,7 @@ final public class RemoveTNodeApplyDetailFilter extends Transformation
 		
 		switch (target.getType())
 		{
-			case 1018:
+			case OLAPNodeTypeEnum.TNODE_APPLY_MDF_ON_SINGLE_HIERARCHY_TO_SET:
 			{
 				TNodeApplyMDFOnSingleHierarchyToSet node = (TNodeApplyMDFOnSingleHierarchyToSet)target;	
 				if (node.getDetailFilterIds().size() == 0)
@@ -136,7 +137,7 @@ final public class RemoveTNodeApplyDetailFilter extends Transformation
 				}
 				break;
 			}
-			case 1020:
+			case OLAPNodeTypeEnum.TNODE_APPLY_VDF_TO_SET:
 			{
 				TNodeApplyVDFToSet node = ( TNodeApplyVDFToSet) target;	
 				if (node.getDetailFilterIds().size() == 0)
@@ -145,7 +146,7 @@ final public class RemoveTNodeApplyDetailFilter extends Transformation
 				}
 				break;
 			}
-			case 1112:
+			case OLAPNodeTypeEnum.TNODE_APPLY_OR_MDFS_ON_DIFF_HIERS_TO_SET:
 			{
 				TNodeApplyORdMDFsOnDiffHiersToSet node = (TNodeApplyORdMDFsOnDiffHiersToSet) target;	
 				if (node.getDetailFilterIds().size() == 0)

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXNode;
 import com.norbevia.xqe.ast.olap.TNodeApplyReaggregationToMeasure;
 import com.norbevia.xqe.metadata.IDimension;
@@ -45,13 +46,13 @@ public class  SetReaggregationHostProperty extends Transformation
 	    //
 	    int[] types =  new int[]
 		{ 
-		  1095,
-		  1093,
-		  1193,
-		  1094,
-		  1098,
-		  1097,
-		  1185
+		  OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER,
+		  OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+		  OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY,
+		  OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY,
+		  OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY,
+		  OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY,
+		  OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY
 		 }; 		
 
 		mTypes = types;
@@ -90,10 +91,10 @@ public class  SetReaggregationHostProperty extends Transformation
 		//
 		// For these node types the destination is always the dimension line.
 		//			
-		if (target.getType() == 1097 
-				|| target.getType() == 1185
-				|| target.getType() == 1193
-				|| target.getType() == 1094)
+		if (target.getType() == OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY 
+				|| target.getType() == OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY
+				|| target.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY
+				|| target.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY)
 		{
 			// These node types always use the dimension line and skip the cube-based checks.
 			vdfReaggregationLocation = "reaggregationHostDimensionLine";
@@ -162,7 +163,7 @@ public class  SetReaggregationHostProperty extends Transformation
 					
 					// Create a TNodeApplyReaggregationToMeasure node
 					tnode = (TNodeApplyReaggregationToMeasure)
-					factory.createNode(1172);
+					factory.createNode(OLAPNodeTypeEnum.TNODE_APPLY_REAGGREGATION_TO_MEASURE);
 					
 					//  Add the node to the query
 					mdxQuery.addChild(tnode);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -25,7 +26,7 @@ public final class CastPostAAMDFOnSingleHierarchyToVDF extends Transformation {
     public CastPostAAMDFOnSingleHierarchyToVDF() {
         mName = "Cast PostAA Member Detail Filter On Single Hierarchy to Value Detail Filter.";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 1093 }; // TNodeMDFOnSingleHierarchy
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY }; // TNodeMDFOnSingleHierarchy
     }
 
     public void apply(IXQEQueryNode aNode, PlanningEnvironment aPlanEnv) {
@@ -45,7 +46,7 @@ public final class CastPostAAMDFOnSingleHierarchyToVDF extends Transformation {
         MDXComparisonOperator comp = DFSLClassificationUtil.castCogMDXInToValue(factory, cogMDXIn, levelInfo);
         cogMDXIn.getParent().exchangeChildNode(cogMDXIn, comp);
 
-        TNodeValueDetailFilter valueMDF = (TNodeValueDetailFilter) factory.createNode(1095);
+        TNodeValueDetailFilter valueMDF = (TNodeValueDetailFilter) factory.createNode(OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER);
         DFSLClassificationUtil.copyProperties(cogMDFOnSingleHierNode, valueMDF);
         // Properties are copied before the exchange, and the exchange then moves the whole subtree
         // under the new value detail filter node.

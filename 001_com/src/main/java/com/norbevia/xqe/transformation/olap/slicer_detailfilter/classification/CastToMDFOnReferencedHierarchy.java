@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleRefHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -25,7 +26,7 @@ public final class CastToMDFOnReferencedHierarchy extends Transformation {
     public CastToMDFOnReferencedHierarchy() {
         mName = "Cast A MDF To Slicer On Projected Hierarchy.";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 1010 }; // CogMDXDetailFilter
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER }; // CogMDXDetailFilter
     }
 
     public void apply(IXQEQueryNode aNode, PlanningEnvironment aPlanEnv) {
@@ -33,7 +34,7 @@ public final class CastToMDFOnReferencedHierarchy extends Transformation {
 
         CogMDXDetailFilter cogMDXDetailFilter = (CogMDXDetailFilter) aNode;
 
-        TNodeMDFOnSingleRefHierarchy newNode = (TNodeMDFOnSingleRefHierarchy) nodeFactory.createNode(1193);
+        TNodeMDFOnSingleRefHierarchy newNode = (TNodeMDFOnSingleRefHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_REF_HIERARCHY);
         newNode.setOriginalExpression(cogMDXDetailFilter.getOriginalExpression());
         cogMDXDetailFilter.exchange(newNode, true); // transfer subtree ownership
 
@@ -79,7 +80,7 @@ public final class CastToMDFOnReferencedHierarchy extends Transformation {
             return false;
         }
 
-        if (cogMDXDetailFilter.getChild(0).getType() != 1029) {
+        if (cogMDXDetailFilter.getChild(0).getType() != OLAPNodeTypeEnum.COGMDX_IN) {
             if (conditionMessage != null) {
                 conditionMessage.append("The child of the CogMDXDetailFilter node is not a CogMDXIn node."); //$NON-NLS-1$
             }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public final class CastToMDFOnSingleHierarchy extends Transformation {
     public CastToMDFOnSingleHierarchy() {
         mName = "Cast To Member Detail Filter On Single Hierarchy.";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 1010 }; // CogMDXDetailFilter
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER }; // CogMDXDetailFilter
     }
 
     public void apply(IXQEQueryNode aNode, PlanningEnvironment aPlanEnv) {
@@ -30,7 +31,7 @@ public final class CastToMDFOnSingleHierarchy extends Transformation {
         
         // Create and initialise the TNodeMDFOnSingleHierarchy node
         IXQENodeFactory nodeFactory = aPlanEnv.getNodeFactory();
-        TNodeMDFOnSingleHierarchy newNode = (TNodeMDFOnSingleHierarchy) nodeFactory.createNode(1093);
+        TNodeMDFOnSingleHierarchy newNode = (TNodeMDFOnSingleHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY);
         DFSLClassificationUtil.copyProperties(cogMDXDetailFilter, newNode);
         CogMDXIn cogMDXIn = (CogMDXIn) cogMDXDetailFilter.getChild(0);
         // The correlated hierarchies may be null, in which case nothing is added to the new node.
@@ -63,7 +64,7 @@ public final class CastToMDFOnSingleHierarchy extends Transformation {
             return false;
         }
 
-        if (aNode.getChild(0).getType() != 1029) {
+        if (aNode.getChild(0).getType() != OLAPNodeTypeEnum.COGMDX_IN) {
             traceNodeCondition(false, "The child of the CogMDXDetailFilter node is not a CogMDXIn node.", trace); //$NON-NLS-1$
             return false;
         }

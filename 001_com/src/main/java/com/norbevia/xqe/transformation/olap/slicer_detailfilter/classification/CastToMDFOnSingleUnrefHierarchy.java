@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleUnrefHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -25,7 +26,7 @@ public final class CastToMDFOnSingleUnrefHierarchy extends Transformation {
     public CastToMDFOnSingleUnrefHierarchy() {
         mName = "Cast To Member Detail Filter On Single Unreferenced Hierarchy.";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 1093 }; // TNodeMDFOnSingleHierarchy
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY }; // TNodeMDFOnSingleHierarchy
     }
 
     public void apply(IXQEQueryNode aNode, PlanningEnvironment aPlanEnv) {
@@ -33,7 +34,7 @@ public final class CastToMDFOnSingleUnrefHierarchy extends Transformation {
 
         // Create and initialise the TNodeMDFOnSingleUnrefHierarchy node
         IXQENodeFactory nodeFactory = aPlanEnv.getNodeFactory();
-        TNodeMDFOnSingleUnrefHierarchy newNode = (TNodeMDFOnSingleUnrefHierarchy) nodeFactory.createNode(1094);
+        TNodeMDFOnSingleUnrefHierarchy newNode = (TNodeMDFOnSingleUnrefHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY);
         DFSLClassificationUtil.copyProperties(cogMDFOnSingleHierNode, newNode);
         CogMDXIn cogMDXIn = (CogMDXIn) cogMDFOnSingleHierNode.getChild(0);
         // Unlike CastToMDFOnSingleHierarchy, the correlated hierarchies are passed along with no

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXOr;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeORdMDFsAndVDFs;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public final class CastToORdMDFsAndVDFs extends Transformation {
     public CastToORdMDFsAndVDFs() {
         mName = "Cast To ORd Member Detail Filters and and Measure Detail Filters.";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 1010 }; // CogMDXDetailFilter
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER }; // CogMDXDetailFilter
     }
 
     public void apply(IXQEQueryNode aNode, PlanningEnvironment aPlanEnv) {
@@ -32,7 +33,7 @@ public final class CastToORdMDFsAndVDFs extends Transformation {
 
         // Create and initialise the TNodeORdMDFsAndVDFs node
         IXQENodeFactory nodeFactory = aPlanEnv.getNodeFactory();
-        TNodeORdMDFsAndVDFs newNode = (TNodeORdMDFsAndVDFs) nodeFactory.createNode(1108);
+        TNodeORdMDFsAndVDFs newNode = (TNodeORdMDFsAndVDFs) nodeFactory.createNode(OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS);
         DFSLClassificationUtil.copyProperties(cogMDXDetailFilter, newNode);
         // Correlated hierarchies are collected from every CogMDXIn in the subtree, including
         // nested ones, not only from the direct OR operands.
@@ -81,7 +82,7 @@ public final class CastToORdMDFsAndVDFs extends Transformation {
 
         // The condition must be an OR whose operands are all CogMDXIn nodes or conditions on
         // value expressions, with at least one of each kind.
-        if( aNode.getChild(0).getType() == 1111 ) {
+        if( aNode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_OR ) {
             MDXOr mdxOr = (MDXOr) aNode.getChild(0);
             // The associative operands flatten nested ORs, so a OR (b OR c) is checked as the
             // three operands a, b and c.
@@ -92,14 +93,14 @@ public final class CastToORdMDFsAndVDFs extends Transformation {
                 AbstractMDXBooleanExpression condition = orConditions[i];
                 // Any operand that is neither a CogMDXIn nor a value expression condition rejects
                 // the whole filter right away.
-                if( condition.getType() == 1029 || condition.isConditionsOnValueExpressions() ) {
+                if( condition.getType() == OLAPNodeTypeEnum.COGMDX_IN || condition.isConditionsOnValueExpressions() ) {
                     if( !foundValueExprCondition ) {
                         if( condition.isConditionsOnValueExpressions() ){
                             foundValueExprCondition = true;    
                         }
                     }
                     if( !foundCogMDXInCondition ) {
-                        if( condition.getType() == 1029 ) {
+                        if( condition.getType() == OLAPNodeTypeEnum.COGMDX_IN ) {
                             foundCogMDXInCondition = true;                            
                         }
                     }

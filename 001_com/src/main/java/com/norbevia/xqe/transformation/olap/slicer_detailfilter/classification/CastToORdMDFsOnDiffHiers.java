@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXAnd;
 import com.norbevia.xqe.ast.olap.MDXOr;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeORdMDFsOnDiffHiers;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -37,7 +38,7 @@ public final class CastToORdMDFsOnDiffHiers extends Transformation
     {
     mName = "Cast To ORd Member Detail Filter On Different Hierarchies.";
     mPassNumbers = new int[] { 8 };
-    mTypes = new int[] { 1010 };
+    mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER };
     }
   
   @Override
@@ -47,7 +48,7 @@ public final class CastToORdMDFsOnDiffHiers extends Transformation
     IXQENodeFactory factory = environment.getNodeFactory();
     // Node type 1107 is cast to TNodeORdMDFsOnDiffHiers, the same type ConvertORdFilterToVDF later
     // accepts.
-    TNodeORdMDFsOnDiffHiers tNode = ( TNodeORdMDFsOnDiffHiers ) factory.createNode( 1107 );
+    TNodeORdMDFsOnDiffHiers tNode = ( TNodeORdMDFsOnDiffHiers ) factory.createNode( OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS );
     
     // Copy the properties from the original detail filter node to the new node
     DFSLClassificationUtil.copyProperties( detailFilter, tNode );
@@ -120,7 +121,7 @@ public final class CastToORdMDFsOnDiffHiers extends Transformation
       }
     
     // 1111 is the OR expression, 1110 the AND expression.
-    if ( node.getChild( 0 ).getType() == 1111 )
+    if ( node.getChild( 0 ).getType() == OLAPNodeTypeEnum.MDX_OR )
       {    
       boolean withExpectedChildren = true;
       MDXOr mdxOr = ( MDXOr ) node.getChild( 0 );
@@ -133,11 +134,11 @@ public final class CastToORdMDFsOnDiffHiers extends Transformation
       for ( int i = 0; i < orConditions.length && withExpectedChildren == true; i++ )
         {
         AbstractMDXBooleanExpression condition = orConditions[i];
-        if ( condition.getType() == 1029 )
+        if ( condition.getType() == OLAPNodeTypeEnum.COGMDX_IN )
           {
             collectHierarchiesForCogMDXIn( condition, hierarchies );
           }
-        else if ( condition.getType() == 1110 )
+        else if ( condition.getType() == OLAPNodeTypeEnum.MDX_AND )
           {
             withExpectedChildren = collectHierarchiesForAndExpr( condition, hierarchies ); 
           }
@@ -181,12 +182,12 @@ public final class CastToORdMDFsOnDiffHiers extends Transformation
    */
   private boolean collectHierarchiesForAndExpr( AbstractMDXBooleanExpression dfCondition, Set<IHierarchy> hierarchies )
     {
-    if ( dfCondition.getType() == 1029 )
+    if ( dfCondition.getType() == OLAPNodeTypeEnum.COGMDX_IN )
       {
       collectHierarchiesForCogMDXIn( dfCondition, hierarchies );
       return true;
       }
-    else if ( dfCondition.getType() == 1110 )
+    else if ( dfCondition.getType() == OLAPNodeTypeEnum.MDX_AND )
       {
       AbstractMDXBooleanExpression[] operands = ( ( MDXAnd ) dfCondition ).getAssociativeOperands( false );
       boolean withExpectedChildren = true;

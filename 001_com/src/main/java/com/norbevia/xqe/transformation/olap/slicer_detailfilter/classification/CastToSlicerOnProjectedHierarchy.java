@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXSlicer;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractSlicer;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -28,7 +29,7 @@ public final class CastToSlicerOnProjectedHierarchy extends Transformation
     {
     mName = "Cast To Slicer On Projected Hierarchy.";
     mPassNumbers = new int[] { 8 };
-    mTypes = new int[] { 1009 };
+    mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SLICER };
     }
   
   @Override
@@ -36,7 +37,7 @@ public final class CastToSlicerOnProjectedHierarchy extends Transformation
     {
     IXQENodeFactory factory = environment.getNodeFactory();
     CogMDXSlicer cogMDXSlicer = ( CogMDXSlicer ) node;
-    TNodeAbstractSlicer tNodeSlicer = ( TNodeAbstractSlicer ) factory.createNode( 1098 );
+    TNodeAbstractSlicer tNodeSlicer = ( TNodeAbstractSlicer ) factory.createNode( OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY );
     tNodeSlicer.setOriginalExpression( cogMDXSlicer.getOriginalExpression() );
     
     // The count update reads the hierarchy from the new node's child, so it must run after the

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXSlicer;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractSlicer;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -31,7 +32,7 @@ public final class CastToSlicerOnReferencedHierarchy extends Transformation
     {
     mName = "Cast To Slicer On Projected Hierarchy.";
     mPassNumbers = new int[] { 8 };
-    mTypes = new int[] { 1009 };
+    mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SLICER };
     }
   
   @Override
@@ -39,7 +40,7 @@ public final class CastToSlicerOnReferencedHierarchy extends Transformation
     {
     IXQENodeFactory factory = environment.getNodeFactory();
     CogMDXSlicer cogMDXSlicer = ( CogMDXSlicer ) node;
-    TNodeAbstractSlicer tNodeSlicer = ( TNodeAbstractSlicer ) factory.createNode( 1185 );
+    TNodeAbstractSlicer tNodeSlicer = ( TNodeAbstractSlicer ) factory.createNode( OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY );
     tNodeSlicer.setOriginalExpression( cogMDXSlicer.getOriginalExpression() );
     
     // The exchange must come first; the count update below reads child 0 of the new slicer node.

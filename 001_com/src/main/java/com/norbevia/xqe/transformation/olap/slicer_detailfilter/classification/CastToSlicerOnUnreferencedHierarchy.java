@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXSlicer;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractSlicer;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -30,7 +31,7 @@ public final class CastToSlicerOnUnreferencedHierarchy extends Transformation
     {
     mName = "Cast To Slicer On Unreferenced Hierarchy.";
     mPassNumbers = new int[] { 8 };
-    mTypes = new int[] { 1009 };
+    mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SLICER };
     }
   
   @Override
@@ -38,7 +39,7 @@ public final class CastToSlicerOnUnreferencedHierarchy extends Transformation
     {
     IXQENodeFactory factory = environment.getNodeFactory();
     CogMDXSlicer cogMDXSlicer = ( CogMDXSlicer ) node;
-    TNodeAbstractSlicer tNodeSlicer = ( TNodeAbstractSlicer ) factory.createNode( 1097 );
+    TNodeAbstractSlicer tNodeSlicer = ( TNodeAbstractSlicer ) factory.createNode( OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY );
     tNodeSlicer.setOriginalExpression( cogMDXSlicer.getOriginalExpression() );
     
     // The exchange comes before the count update, which reads child 0 of the new node.

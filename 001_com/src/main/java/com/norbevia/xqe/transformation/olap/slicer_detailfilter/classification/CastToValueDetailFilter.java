@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public final class CastToValueDetailFilter extends Transformation
     {
     mName = "Cast To Value Detail Filter.";
     mPassNumbers = new int[] { 8 };
-    mTypes = new int[] { 1010 };
+    mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER };
     }
   
   @Override
@@ -33,7 +34,7 @@ public final class CastToValueDetailFilter extends Transformation
     {    
     CogMDXDetailFilter detailFilter = ( CogMDXDetailFilter ) node;
     IXQENodeFactory factory = environment.getNodeFactory();
-    TNodeValueDetailFilter tNode = ( TNodeValueDetailFilter ) factory.createNode( 1095 );
+    TNodeValueDetailFilter tNode = ( TNodeValueDetailFilter ) factory.createNode( OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER );
     
     // Copy the properties from the original detail filter node to the new node
     DFSLClassificationUtil.copyProperties( detailFilter, tNode );

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXOr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.TNodeValueDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -28,7 +29,7 @@ public final class ConvertORdFilterToVDF extends Transformation
     {
     mName = "Convert OR'd Filter to a Value Detail Filter.";
     mPassNumbers = new int[] { 8 };
-    mTypes = new int[] { 1108, 1107 };
+    mTypes = new int[] { OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS, OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS };
           
     }
   
@@ -51,7 +52,7 @@ public final class ConvertORdFilterToVDF extends Transformation
       {
       AbstractMDXBooleanExpression condition = orConditions[i];
       
-      if ( condition.getType() == 1029 )
+      if ( condition.getType() == OLAPNodeTypeEnum.COGMDX_IN )
         {
           
         MDXComparisonOperator compExpr = 
@@ -66,7 +67,7 @@ public final class ConvertORdFilterToVDF extends Transformation
     
     // The node type changes only after every operand has been converted, so the new node receives
     // the rewritten child tree.
-    TNodeValueDetailFilter tNode = ( TNodeValueDetailFilter ) factory.createNode( 1095 );
+    TNodeValueDetailFilter tNode = ( TNodeValueDetailFilter ) factory.createNode( OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER );
     
     // Copy the properties from the original detail filter node to the new node
     DFSLClassificationUtil.copyProperties( tNodeDetailFilter, tNode );
@@ -83,7 +84,7 @@ public final class ConvertORdFilterToVDF extends Transformation
     // false.
     node.throwOnInvalidChildCategories();
     
-      if ( node.getType() == 1108 )
+      if ( node.getType() == OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS )
         {
         traceNodeCondition( true, "Node is detail filter between MDFs and VDFs.", trace );
         return true;

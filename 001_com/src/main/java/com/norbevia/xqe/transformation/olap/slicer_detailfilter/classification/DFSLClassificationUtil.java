@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXOr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -53,7 +54,7 @@ public abstract class DFSLClassificationUtil {
         for (int i = 0; i < vdfArray.length; i++) {
             // Only type 1010 nodes can be pushed to the relational provider, so the cast is
             // reached only after the type test.
-            if (vdfArray[i].getType() == 1010 && ((CogMDXDetailFilter) vdfArray[i]).pushDetailFilterToRelationalProvider()) {
+            if (vdfArray[i].getType() == OLAPNodeTypeEnum.COGMDX_DETAILFILTER && ((CogMDXDetailFilter) vdfArray[i]).pushDetailFilterToRelationalProvider()) {
                 // Skip detail filters pushed to the relational provider
                 continue;
             }
@@ -70,7 +71,7 @@ public abstract class DFSLClassificationUtil {
             } else {
                 // When the whole condition is not on value expressions but is an OR (type 1111),
                 // single operands may still be; other shapes contribute nothing.
-                if (condition.getType() == 1111) {
+                if (condition.getType() == OLAPNodeTypeEnum.MDX_OR) {
                     // For an OR, collect the operands that are conditions on value expressions.
                     List<AbstractMDXBooleanExpression> orOperands = ((MDXOr) condition).getAssociativeOperandsInSubtree(false);
                     Iterator<AbstractMDXBooleanExpression> it = orOperands.iterator();
@@ -130,7 +131,7 @@ public abstract class DFSLClassificationUtil {
         if (originalDetailFilter.isOfCategory(1179)) {
             tNodeDetailFilter.setPostAutoAggregation(((TNodeAbstractDetailFilter) originalDetailFilter).getPostAutoAggregation());
             tNodeDetailFilter.setOriginalExpression(((TNodeAbstractDetailFilter) originalDetailFilter).getOriginalExpression());
-        } else if (originalDetailFilter.getType() == 1010) {
+        } else if (originalDetailFilter.getType() == OLAPNodeTypeEnum.COGMDX_DETAILFILTER) {
             tNodeDetailFilter.setPostAutoAggregation(((CogMDXDetailFilter) originalDetailFilter).getPostAutoAggregation());
             tNodeDetailFilter.setOriginalExpression(((CogMDXDetailFilter) originalDetailFilter).getOriginalExpression());
         } else {
@@ -143,7 +144,7 @@ public abstract class DFSLClassificationUtil {
         if (originalDetailFilter.isOfCategory(1179)) {
             tNodeDetailFilter.setMasterDetailFilter(((TNodeAbstractDetailFilter) originalDetailFilter).isMasterDetailFilter());
             tNodeDetailFilter.setMasterDetailLinkDescription(((TNodeAbstractDetailFilter) originalDetailFilter).getMasterDetailLinkDescription());
-        } else if (originalDetailFilter.getType() == 1010) {
+        } else if (originalDetailFilter.getType() == OLAPNodeTypeEnum.COGMDX_DETAILFILTER) {
             tNodeDetailFilter.setMasterDetailFilter(((CogMDXDetailFilter) originalDetailFilter).isMasterDetailFilter());
             tNodeDetailFilter.setMasterDetailLinkDescription(((CogMDXDetailFilter) originalDetailFilter).getMasterDetailLinkDescription());
         }

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -33,7 +34,7 @@ public final class DisableMasterDetailOptimizationWhenMDFHierMaster extends Tran
         mName = "Disable master-detail optimization when a member detail filter would cause inconsistent re-aggregation.";
         mPassNumbers = new int[] { 8 };
 
-        mTypes = new int[] { 1093, 1094, 1108, 1107 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY, OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY, OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS, OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS };
     }
 
     @Override

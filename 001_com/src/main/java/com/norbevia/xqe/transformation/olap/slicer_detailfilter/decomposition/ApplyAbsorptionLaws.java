@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.MDXAnd;
 import com.norbevia.xqe.ast.olap.MDXOr;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,8 +21,8 @@ public final class ApplyAbsorptionLaws extends Transformation {
 		mName = "Apply Boolean Absorption Laws.";
 		mPassNumbers = new int[]{6};
 		mTypes = new int[]{
-				1110,
-				1111
+				OLAPNodeTypeEnum.MDX_AND,
+				OLAPNodeTypeEnum.MDX_OR
 		};
 	}
 
@@ -35,7 +36,7 @@ public final class ApplyAbsorptionLaws extends Transformation {
     	AbstractMDXBooleanExpression[] operands = null;
     	// passesNodeCondition has already accepted only MDXAnd or MDXOr parents, so the else
     	// branch can cast to MDXAnd.
-    	if (parentNode.getType() == 1111) {
+    	if (parentNode.getType() == OLAPNodeTypeEnum.MDX_OR) {
     		operands = ((MDXOr)parentNode).getAssociativeOperands(false);
     	} else {
     		operands = ((MDXAnd)parentNode).getAssociativeOperands(false);
@@ -54,7 +55,7 @@ public final class ApplyAbsorptionLaws extends Transformation {
 
     			if (child.isLogicallyEquivalent(operands[i])) {
     				redundancyCheckResult = true;
-    			} else if (child.getType() == 1111 && operands[i].getType() == 1111) {
+    			} else if (child.getType() == OLAPNodeTypeEnum.MDX_OR && operands[i].getType() == OLAPNodeTypeEnum.MDX_OR) {
     				// The other OR is flattened through its whole subtree; the child's OR operands
     				// are taken with true.
     				List otherOROperands = (List)((MDXOr)operands[i]).getAssociativeOperandsInSubtree(false);
@@ -64,7 +65,7 @@ public final class ApplyAbsorptionLaws extends Transformation {
     				// has a logically equivalent operand in this OR expression
     				redundancyCheckResult = isBooleanExprSubset((AbstractMDXBooleanExpression[])otherOROperands.toArray(new AbstractMDXBooleanExpression[otherOROperands.size()]), thisOROperands);
 
-    			} else if (child.getType() == 1110 && operands[i].getType() == 1110) {
+    			} else if (child.getType() == OLAPNodeTypeEnum.MDX_AND && operands[i].getType() == OLAPNodeTypeEnum.MDX_AND) {
     				// The same subset test as for OR, applied to two AND expressions.
     				List otherANDOperands = (List)((MDXAnd)operands[i]).getAssociativeOperandsInSubtree(false);
     				AbstractMDXBooleanExpression[] thisANDOperands = ((MDXAnd)child).getAssociativeOperands(true);
@@ -109,8 +110,8 @@ public final class ApplyAbsorptionLaws extends Transformation {
 
     	// check if the parent node is an MDXAnd or an MDXOr node
     	if (parentNode == null ||
-    			(parentNode.getType() != 1110 &&
-    			 parentNode.getType() != 1111)) {
+    			(parentNode.getType() != OLAPNodeTypeEnum.MDX_AND &&
+    			 parentNode.getType() != OLAPNodeTypeEnum.MDX_OR)) {
     		traceNodeCondition(result, "The parent of the target node is not an MDXAnd or MDXOr node.", trace);
     		return result;
     	}
@@ -127,7 +128,7 @@ public final class ApplyAbsorptionLaws extends Transformation {
     	}
 
     	AbstractMDXBooleanExpression[] operands = null;
-    	if (parentNode.getType() == 1111) {
+    	if (parentNode.getType() == OLAPNodeTypeEnum.MDX_OR) {
     		operands = ((MDXOr)parentNode).getAssociativeOperands(false);
     	} else {
     		operands = ((MDXAnd)parentNode).getAssociativeOperands(false);
@@ -144,12 +145,12 @@ public final class ApplyAbsorptionLaws extends Transformation {
 
     			if (child.isLogicallyEquivalent(operands[i])) {
     				redundancyCheckResult = true;
-    			} else if (child.getType() == 1111 && operands[i].getType() == 1111) {
+    			} else if (child.getType() == OLAPNodeTypeEnum.MDX_OR && operands[i].getType() == OLAPNodeTypeEnum.MDX_OR) {
     				List otherOROperands = (List)((MDXOr)operands[i]).getAssociativeOperandsInSubtree(false);
     				AbstractMDXBooleanExpression[] thisOROperands = ((MDXOr)child).getAssociativeOperands(true);
 
     				redundancyCheckResult = isBooleanExprSubset((AbstractMDXBooleanExpression[])otherOROperands.toArray(new AbstractMDXBooleanExpression[otherOROperands.size()]), thisOROperands);
-    			} else if (child.getType() == 1110 && operands[i].getType() == 1110) {
+    			} else if (child.getType() == OLAPNodeTypeEnum.MDX_AND && operands[i].getType() == OLAPNodeTypeEnum.MDX_AND) {
     				List otherANDOperands = (List)((MDXAnd)operands[i]).getAssociativeOperandsInSubtree(false);
     				AbstractMDXBooleanExpression[] thisANDOperands = ((MDXAnd)child).getAssociativeOperands(true);
 

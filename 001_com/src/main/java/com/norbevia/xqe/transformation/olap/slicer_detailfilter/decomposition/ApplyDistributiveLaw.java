@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.MDXAnd;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public final class ApplyDistributiveLaw extends Transformation {
 		mName = "Apply Boolean Distributive Law.";
 		mPassNumbers = new int[]{6};
 		mTypes = new int[]{
-				1111
+				OLAPNodeTypeEnum.MDX_OR
 		};
 	}
 
@@ -30,7 +31,7 @@ public final class ApplyDistributiveLaw extends Transformation {
     	IXQEQueryNode otherOperand = null;
 
     	// Transformation Trigger - get the operands.
-    	if (node.getChild(0).getType() == 1110) {
+    	if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_AND) {
     		andOperand = node.getChild(0);
     		otherOperand = node.getChild(1);
     	} else {
@@ -42,13 +43,13 @@ public final class ApplyDistributiveLaw extends Transformation {
     	node.detachChild(otherOperand);
 
     	// Transformation Action
-        IXQEQueryNode newOROperator = nodeFactory.createNode(1111);
+        IXQEQueryNode newOROperator = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_OR);
         // Each AND child is wrapped in a new OR; the first takes the original X and the second
         // takes a deep copy, so no node has two parents.
         andOperand.getChild(0).insertParent(newOROperator);
         newOROperator.addChild(otherOperand);
 
-        newOROperator = nodeFactory.createNode(1111);
+        newOROperator = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_OR);
         andOperand.getChild(1).insertParent(newOROperator);
         newOROperator.addChild(nodeFactory.deepCopyNode(otherOperand));
 
@@ -78,11 +79,11 @@ public final class ApplyDistributiveLaw extends Transformation {
     	IXQEQueryNode leftAndOperand = null;
     	IXQEQueryNode rightAndOperand = null;
 
-    	if (node.getChild(0).getType() == 1110) {
+    	if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_AND) {
     		leftAndOperand = node.getChild(0);
     		andOperand = leftAndOperand;
     	}
-    	if (node.getChild(1).getType() == 1110) {
+    	if (node.getChild(1).getType() == OLAPNodeTypeEnum.MDX_AND) {
     		rightAndOperand = node.getChild(1);
     		andOperand = rightAndOperand;
     	}
@@ -99,8 +100,8 @@ public final class ApplyDistributiveLaw extends Transformation {
 
     	// An OR sibling is left for associativity to flatten first, so the AND is not distributed
     	// over a partial OR.
-    	if (leftAndOperand == null && node.getChild(0).getType() == 1111 ||
-    		rightAndOperand == null && node.getChild(1).getType() == 1111) {
+    	if (leftAndOperand == null && node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_OR ||
+    		rightAndOperand == null && node.getChild(1).getType() == OLAPNodeTypeEnum.MDX_OR) {
     		// one of the operands is an or operand, not an and operand - apply associativity
     		traceNodeCondition(result, "One of the children of the MDXOr node is MDXOr node.", trace);
     		return result;
@@ -113,8 +114,8 @@ public final class ApplyDistributiveLaw extends Transformation {
 
     	// With a member comparison on the other side, the AND is split only when it holds no
     	// value-expression condition before the first other condition.
-    	if (leftAndOperand == null && node.getChild(0).getType() == 1029 ||
-    		rightAndOperand == null && node.getChild(1).getType() == 1029) {
+    	if (leftAndOperand == null && node.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_IN ||
+    		rightAndOperand == null && node.getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_IN) {
     		// the other operand is a member comparison; do not decompose when the AND operand
     		// combines member comparisons with value comparisons
 
@@ -125,7 +126,7 @@ public final class ApplyDistributiveLaw extends Transformation {
     			AbstractMDXBooleanExpression condition = orConditions[i];
     			// Conditions after a break are not inspected, so a value comparison that follows
     			// one is not detected.
-    			if (condition.getType() != 1029 &&
+    			if (condition.getType() != OLAPNodeTypeEnum.COGMDX_IN &&
     					!condition.isConditionsOnValueExpressions()) {
     				// a condition that is neither a member comparison nor a value comparison ends the scan
     				break;

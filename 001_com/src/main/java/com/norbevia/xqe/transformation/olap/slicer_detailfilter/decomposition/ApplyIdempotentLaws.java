@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.decomposition;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXAnd;
 import com.norbevia.xqe.ast.olap.MDXOr;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -17,8 +18,8 @@ public final class ApplyIdempotentLaws extends Transformation {
 		mName = "Apply Boolean Idempotent Laws.";
 		mPassNumbers = new int[]{6};
 		mTypes = new int[]{
-				1110,
-				1111
+				OLAPNodeTypeEnum.MDX_AND,
+				OLAPNodeTypeEnum.MDX_OR
 		};
 	}
 
@@ -28,7 +29,7 @@ public final class ApplyIdempotentLaws extends Transformation {
     	// 1 is the one that passed.
     	IXQEQueryNode operandToRemove = node.getChild(0);
 
-    	if (node.getType() == 1110) {
+    	if (node.getType() == OLAPNodeTypeEnum.MDX_AND) {
     		if (!((MDXAnd)node).isOperandRedundant(operandToRemove)) {
     			operandToRemove = node.getChild(1);
     		}
@@ -60,7 +61,7 @@ public final class ApplyIdempotentLaws extends Transformation {
     		return result;
     	}
 
-        if (node.getType() == 1110) {
+        if (node.getType() == OLAPNodeTypeEnum.MDX_AND) {
 	    	if (((MDXAnd)node).isOperandRedundant(node.getChild(0))) {
 				// the left child can be removed, return true
 	    		result = true;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -16,7 +17,7 @@ public final class ApplyRedundancyLaws extends Transformation {
 		mName = "Apply Boolean Redundancy Laws.";
 		mPassNumbers = new int[]{6};
 		mTypes = new int[]{
-				1109
+				OLAPNodeTypeEnum.MDX_NOT
 		};
 	}
 
@@ -47,8 +48,8 @@ public final class ApplyRedundancyLaws extends Transformation {
 
     	// check the parent is and or or node
     	if (node.getParent() == null ||
-    			(node.getParent().getType() != 1110 &&
-    			node.getParent().getType() != 1111)) {
+    			(node.getParent().getType() != OLAPNodeTypeEnum.MDX_AND &&
+    			node.getParent().getType() != OLAPNodeTypeEnum.MDX_OR)) {
     		traceNodeCondition(result, "The parent of the target node is not an MDXAnd or MDXOr node.", trace);
     		return result;
     	}
@@ -57,8 +58,8 @@ public final class ApplyRedundancyLaws extends Transformation {
 
     	// check the grandparent is the and or or node
     	if (parentNode.getParent() == null ||
-    			(parentNode.getParent().getType() != 1110 &&
-    			 parentNode.getParent().getType() != 1111)) {
+    			(parentNode.getParent().getType() != OLAPNodeTypeEnum.MDX_AND &&
+    			 parentNode.getParent().getType() != OLAPNodeTypeEnum.MDX_OR)) {
     		traceNodeCondition(result, "The grandparent of the target node is not an MDXAnd or MDXOr node.", trace);
     		return result;
     	}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.decomposition;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,9 +21,9 @@ public final class RemoveSlicerWhenNoMeasure extends Transformation {
 		mName = "Remove Slicer When No Measure.";
 		mPassNumbers = new int[]{9};
 		mTypes = new int[]{
-				1098,
-				1097,
-				1185
+				OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY,
+				OLAPNodeTypeEnum.TNODE_SLICER_ON_UNREFERENCED_HIERARCHY,
+				OLAPNodeTypeEnum.TNODE_SLICER_ON_REFERENCED_HIERARCHY
 		};
 	}
 

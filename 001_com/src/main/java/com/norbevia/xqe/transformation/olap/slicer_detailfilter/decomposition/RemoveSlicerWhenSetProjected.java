@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractSlicer;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -30,7 +31,7 @@ public final class RemoveSlicerWhenSetProjected extends Transformation
         mName = "Replace Slicer When Set Projected.";               //$NON-NLS$
         mPassNumbers = new int[] { 9 };
 
-        mTypes = new int[] { 1098 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_SLICER_ON_PROJECTED_HIERARCHY };
     }
 
     /**
@@ -109,7 +110,7 @@ public final class RemoveSlicerWhenSetProjected extends Transformation
                        // The more complex case below is when the projected set is an MDXSet
                        // with a single child that is exactly the same as the
                        // expression inside the slicer.
-                       || (groupSet.getType() == 1039
+                       || (groupSet.getType() == OLAPNodeTypeEnum.MDX_SET
                            && groupSet.getNumberChildren() == 1
                            && groupSet.getChild(0).isSameExpression(slicerSet, false)))
                     {
@@ -129,7 +130,7 @@ public final class RemoveSlicerWhenSetProjected extends Transformation
                             // If it is a CogMDXNest, do not apply the transformation
                             // if any of the value expressions from the nest node
                             // are dependent on the slicer.
-                            if (group.getType() == 1026) {
+                            if (group.getType() == OLAPNodeTypeEnum.COGMDX_NEST) {
                                 // Nest groups (type 1026) get one more check: any value expression
                                 // that depends on the slicer context would change its result once
                                 // the slicer is gone.

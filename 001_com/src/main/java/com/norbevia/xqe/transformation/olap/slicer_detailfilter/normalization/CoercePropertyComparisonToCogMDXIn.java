@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXFilter;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -35,7 +36,7 @@ public class CoercePropertyComparisonToCogMDXIn extends Transformation
 
         mPassNumbers = new int[] { 7 };
 
-        mTypes    = new int[] { 1070 };
+        mTypes    = new int[] { OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR };
     }
 
     /**
@@ -59,7 +60,7 @@ public class CoercePropertyComparisonToCogMDXIn extends Transformation
         comparison.setConvertToCogMDXIn(true);
 
         // First we need to replace the 'MDXComparisonOperator' with 'CogMDXIn' node.
-        CogMDXIn cogMDXInNode = (CogMDXIn) nodeFactory.createNode(1029);
+        CogMDXIn cogMDXInNode = (CogMDXIn) nodeFactory.createNode(OLAPNodeTypeEnum.COGMDX_IN);
         // The comparison leaves its parent here but is still used below: it becomes the condition
         // inside the new MDXFilter.
         comparison.getParent().exchangeChildNode(comparison,
@@ -215,7 +216,7 @@ public class CoercePropertyComparisonToCogMDXIn extends Transformation
                 parent = parent.getParent();
             }
 
-            if(parent.getType() == 1010)
+            if(parent.getType() == OLAPNodeTypeEnum.COGMDX_DETAILFILTER)
             {
                 // Find a 'MDXProperties' node within the first operand of this comparison operator.
                 CogMDXProperties propertyNode = getCogMDXPropertiesNode(node.getChild(0));
@@ -257,12 +258,12 @@ public class CoercePropertyComparisonToCogMDXIn extends Transformation
     private static CogMDXProperties getCogMDXPropertiesNode(IXQEQueryNode valueNode)
     {
         CogMDXProperties propertyNode = null;
-        if (valueNode.getType() == 1016)
+        if (valueNode.getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES)
         {
             propertyNode = (CogMDXProperties)valueNode;
         }
 
-        else if (valueNode.getType() == 1176)
+        else if (valueNode.getType() == OLAPNodeTypeEnum.MDX_INSTR)
         {
              // For type 1176 only the third child is searched.
              propertyNode = getCogMDXPropertiesNode(valueNode.getChild(2));

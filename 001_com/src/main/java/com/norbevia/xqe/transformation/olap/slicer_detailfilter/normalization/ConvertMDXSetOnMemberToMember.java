@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public final class ConvertMDXSetOnMemberToMember extends Transformation
         mName = "Convert MDXSet On Member To Member."; //$NON-NLS$
         mPassNumbers = new int[] { 7 };
 
-        mTypes = new int[] { 1009 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SLICER };
     }
 
     /**
@@ -67,7 +68,7 @@ public final class ConvertMDXSetOnMemberToMember extends Transformation
 
         // Only an MDXSet (type 1039) with exactly one child qualifies. The set wrapper is then
         // redundant, and extract() replaces it with that child.
-        if (node.getChild(0).getType() == 1039 &&
+        if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
             node.getChild(0).getNumberChildren() == 1) {
             traceNodeCondition(true, "The first child of the CogMDXSlicer node is and MDXSet node with a single child.", trace);
             return true;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public final class ConvertMDXTupleOnMemberToMember extends Transformation
         mName = "Convert MDXTuple On Member To Member."; //$NON-NLS$
         mPassNumbers = new int[] { 7 };
 
-        mTypes = new int[] { 1009 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SLICER };
     }
 
     /**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXAnd;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public class DecomposeANDDetailFilter extends Transformation
 
         mPassNumbers = new int[] { 7 };
 
-        mTypes = new int[] { 1010 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER };
     }
 
     /**
@@ -51,7 +52,7 @@ public class DecomposeANDDetailFilter extends Transformation
         // The new filter copies every setting of the original except its condition, so both halves
         // keep the same aggregation, master-detail and timing behaviour.
         CogMDXDetailFilter newCogMDXDetailFilterNode =
-            (CogMDXDetailFilter) factory.createNode(1010);
+            (CogMDXDetailFilter) factory.createNode(OLAPNodeTypeEnum.COGMDX_DETAILFILTER);
 
         // Give the new detail filter all of the properties of the original filter
         // besides the actual filters.
@@ -106,7 +107,7 @@ public class DecomposeANDDetailFilter extends Transformation
         }
 
         // Only a top-level MDXAnd (type 1110) is split.
-        if (node.getChild(0).getType() != 1110) {
+        if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_AND) {
             traceNodeCondition(false,
                                "The child of the CogMDXDetailFilter node is not an MDXAnd node.", trace);
             return false;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public class DropDuplicateDetailFilter extends Transformation
 
         mPassNumbers = new int[] { 7 };
 
-        mTypes = new int[] { 1010 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER };
     }
 
 

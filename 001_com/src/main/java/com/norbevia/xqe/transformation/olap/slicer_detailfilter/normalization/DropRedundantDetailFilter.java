@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -30,7 +31,7 @@ public class DropRedundantDetailFilter extends Transformation
 		mName = "Drop Duplicate Detail Filter";
 		mPassNumbers = new int[] { 4 };
 		// CogMDXDetailFilter
-		mTypes = new int[] { 1010 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER };
 	}
 
 	/**
@@ -99,7 +100,7 @@ public class DropRedundantDetailFilter extends Transformation
 
 		// Make sure the filter is in the form [Location].[Name] in
 		// {[...]}.  The first child must be of type CogMDXIn.
-		if( node.getChild(0).getType() != 1029 )
+		if( node.getChild(0).getType() != OLAPNodeTypeEnum.COGMDX_IN )
 		{
 			traceNodeCondition(false,
 				"The first child of the filter is not a CogMDXIn expression.",
@@ -113,9 +114,9 @@ public class DropRedundantDetailFilter extends Transformation
 		// BaseHierarchy).
 		targetDetailFilterHierarchy = null;
 		if( targetDetailFilterCondition.getChild(0).getType() ==
-			1040 &&
+			OLAPNodeTypeEnum.MDX_MEMBERS &&
 			targetDetailFilterCondition.getChild(0).getChild(0).getType() ==
-			1073 )
+			OLAPNodeTypeEnum.MDX_BASE_HIERARCHY )
 		{
 			// Only MDXMembers over a BaseHierarchy yields a hierarchy; any other left-hand side
 			// leaves it null and the filter is rejected just below.
@@ -138,7 +139,7 @@ public class DropRedundantDetailFilter extends Transformation
 		// Check the rhs of the in.  Record the member names.  They must be
 		// base members.
 		if( targetDetailFilterCondition.getChild(1).getType() !=
-			1039 )
+			OLAPNodeTypeEnum.MDX_SET )
 		{
 			traceNodeCondition(false,
 				"The right-hand side of the filter is not an explicit member " +
@@ -149,7 +150,7 @@ public class DropRedundantDetailFilter extends Transformation
 		for( IXQEQueryNode member : targetDetailFilterCondition.getChild(1).getChildren() )
 		{
 			// BaseMember
-			if( member.getType() != 1067 )
+			if( member.getType() != OLAPNodeTypeEnum.MDX_BASE_MEMBER )
 			{
 				traceNodeCondition(false,
 					"The right-hand side of the filter contains something " +
@@ -197,7 +198,7 @@ public class DropRedundantDetailFilter extends Transformation
 
             // The first child must be of type CogMDXIn.
             if( currentDetailFilter.getChild(0).getType() !=
-                1029 )
+                OLAPNodeTypeEnum.COGMDX_IN )
             	continue;
 
             // Candidate filters that fail any shape check are skipped rather than failing the
@@ -207,9 +208,9 @@ public class DropRedundantDetailFilter extends Transformation
             // Make sure that the lhs filter is over a hierarchy.
             currentDetailFilterHierarchy = null;
             if( currentDetailFilterCondition.getChild(0).getType() ==
-                1040 &&
+                OLAPNodeTypeEnum.MDX_MEMBERS &&
                 currentDetailFilterCondition.getChild(0).getChild(0).getType() ==
-                1073 )
+                OLAPNodeTypeEnum.MDX_BASE_HIERARCHY )
             {
                 currentDetailFilterHierarchy =
                     ((BaseHierarchy)currentDetailFilterCondition.getChild(0).
@@ -228,10 +229,10 @@ public class DropRedundantDetailFilter extends Transformation
             currentDetailFilterMemberName = null;
             // Exactly one child is required, so getChild(0) is never evaluated on an empty set.
             if( currentDetailFilterCondition.getChild(1).getType() ==
-                1039 &&
+                OLAPNodeTypeEnum.MDX_SET &&
                 currentDetailFilterCondition.getChild(1).getNumberChildren() == 1 &&
                 currentDetailFilterCondition.getChild(1).getChild(0).getType() ==
-                1067 )
+                OLAPNodeTypeEnum.MDX_BASE_MEMBER )
             {
                 // Get the member name.
                 currentDetailFilterMemberName = ((BaseMember)currentDetailFilterCondition.

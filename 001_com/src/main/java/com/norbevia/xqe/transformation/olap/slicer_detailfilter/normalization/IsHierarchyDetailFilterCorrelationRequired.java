@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -34,7 +35,7 @@ public final class IsHierarchyDetailFilterCorrelationRequired extends Transforma
 			"required.";
         mPassNumbers = new int[]{ 7 };
         // CogMDXIn
-        mTypes = new int[]{ 1029 };
+        mTypes = new int[]{ OLAPNodeTypeEnum.COGMDX_IN };
 	}
 
 	/**
@@ -65,7 +66,7 @@ public final class IsHierarchyDetailFilterCorrelationRequired extends Transforma
 		firstChildCondition = cogMDXIn.getChild(0);
 		// CogMDXProperty
 		isCogMDXProperty = cogMDXIn.getChild(0).getType() ==
-			1016;
+			OLAPNodeTypeEnum.COGMDX_PROPERTIES;
 		// For a property filter the set operand is the property's second child; that set decides
 		// both the hierarchy and whether the left-hand side is a plain members function.
 		if( isCogMDXProperty )
@@ -73,9 +74,9 @@ public final class IsHierarchyDetailFilterCorrelationRequired extends Transforma
 
 		// MDXMembers of a BaseHierarchy
 		isMembersFunctionLHSFADLCondition =
-			firstChildCondition.getType() == 1040
+			firstChildCondition.getType() == OLAPNodeTypeEnum.MDX_MEMBERS
 			&& firstChildCondition.getChild(0).getType() ==
-				1073;
+				OLAPNodeTypeEnum.MDX_BASE_HIERARCHY;
 
 		// Retrieve the hierarchy information for the first operand of the FADL
 		// condition.
@@ -217,9 +218,9 @@ public final class IsHierarchyDetailFilterCorrelationRequired extends Transforma
 
 					// An explicit set holding a single member property is
 					// accepted.
-					if ((nodeMDXSet.getType() == 1039
+					if ((nodeMDXSet.getType() == OLAPNodeTypeEnum.MDX_SET
 					    && nodeMDXSet.getNumberChildren() == 1
-					    && nodeMDXSet.getChild(0).getType() == 1013))
+					    && nodeMDXSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE))
 					{
 						// A projection that matches the hierarchy still sets hierProj before being
 						// accepted.
@@ -228,8 +229,8 @@ public final class IsHierarchyDetailFilterCorrelationRequired extends Transforma
 
 					// If we have something projected other than the members
 					// of the hierarchy then return immediately.
-					if( !(nodeMDXSet.getType() == 1040
-						&& nodeMDXSet.getChild(0).getType() == 1073)
+					if( !(nodeMDXSet.getType() == OLAPNodeTypeEnum.MDX_MEMBERS
+						&& nodeMDXSet.getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY)
 					)
  					{
 						// One disallowed projection settles the result, so the loop does not need

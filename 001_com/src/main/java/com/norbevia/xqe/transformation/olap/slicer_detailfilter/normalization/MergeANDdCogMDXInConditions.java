@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXAnd;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -28,7 +29,7 @@ extends Transformation
 		mName = "Merge ANDd CogMDXIn Conditions.";
         mPassNumbers = new int[]{ 7 };
         // CogMDXIn
-        mTypes = new int[]{ 1029 };
+        mTypes = new int[]{ OLAPNodeTypeEnum.COGMDX_IN };
 	}
 
 	/**
@@ -65,10 +66,10 @@ extends Transformation
             findMergeTargetForORdCogMDXInCondition( (CogMDXIn)node, currentHierarchy);
 
         // Create nodes to insert into the AST.
-        currentDistinctExpression = nf.createNode( 1033 );
+        currentDistinctExpression = nf.createNode( OLAPNodeTypeEnum.MDX_DISTINCT );
         currentDistinctExpression.setPropertyValue("logicalOperator",
         	1110);
-        currentMDXSetExpression = nf.createNode( 1039 );
+        currentMDXSetExpression = nf.createNode( OLAPNodeTypeEnum.MDX_SET );
 
         //
         // Wrap the target's rhs set in the explicit set, then in the
@@ -121,7 +122,7 @@ extends Transformation
 		}
 
 		// MDXAnd
-		if( node.getParent().getType() != 1110 )
+		if( node.getParent().getType() != OLAPNodeTypeEnum.MDX_AND )
 		{
 			traceNodeCondition(false,
 				"The parent of the target CogMDXIn node is not an MDXAnd node.", trace);
@@ -164,8 +165,8 @@ extends Transformation
 		}
 
 		// Validate that the first child is MDXMembers[BaseHierarchy]
-		if( !(node.getChild(0).getType() == 1040 &&
-			 node.getChild(0).getChild(0).getType() == 1073))
+		if( !(node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
+			 node.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY))
 		{
 		traceNodeCondition(false,
 			"The first operand of the CogMDXIn node is not an MDXMembers " +
@@ -217,7 +218,7 @@ extends Transformation
         // chain.  We know we are a child of a MDXAnd from the case in
         // passesNodeCondition.
         //
-        if( cogMDXIn.getParent().getType() != 1110 )
+        if( cogMDXIn.getParent().getType() != OLAPNodeTypeEnum.MDX_AND )
             cogMDXIn.getParent().throwInternalError(
                 "Node is not of type MDXAnd.");
 
@@ -235,7 +236,7 @@ extends Transformation
 		{
 			nodeBE = adjANDOperands[i];
 
-			if( (nodeBE != cogMDXIn) && nodeBE.getType() == 1029 )
+			if( (nodeBE != cogMDXIn) && nodeBE.getType() == OLAPNodeTypeEnum.COGMDX_IN )
 			{
 				targetHierInfo = ((AbstractMDXSet)nodeBE.getChild(0)).getHierarchyInfo();
 				targetCogMDXInNode = (CogMDXIn)nodeBE;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -32,7 +33,7 @@ public final class MergePropertyCogMDXInConditions extends Transformation
 
         mPassNumbers = new int[]{7};
 
-        mTypes = new int[]{1029};
+        mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_IN};
     }
 
     /*************************************************************************************************
@@ -58,7 +59,7 @@ public final class MergePropertyCogMDXInConditions extends Transformation
 
         // The target's comparison and this node's comparison end up as siblings under a new
         // MDXAnd, so the target now tests both.
-        IXQEQueryNode mdxAnd = factory.createNode(1110);
+        IXQEQueryNode mdxAnd = factory.createNode(OLAPNodeTypeEnum.MDX_AND);
         targetFilter.getChild(1).insertParent(mdxAnd);
         mdxAnd.addChild(propertyComparison);
 
@@ -84,7 +85,7 @@ public final class MergePropertyCogMDXInConditions extends Transformation
             return false;
         }
 
-        if( node.getParent().getType() != 1010 )
+        if( node.getParent().getType() != OLAPNodeTypeEnum.COGMDX_DETAILFILTER )
         {
             traceNodeCondition( false, "The parent of the target CogMDXIn node is not an MDXOr node.", trace );
             return false;
@@ -113,8 +114,8 @@ public final class MergePropertyCogMDXInConditions extends Transformation
         }
 
         // The first operand must be an MDXMembers function on a base hierarchy.
-        if (node.getChild(0).getType() == 1040 &&
-            node.getChild(0).getChild(0).getType() == 1073)
+        if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS &&
+            node.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY)
         {
             MDXFilter nodeFilter = getMDXFilter(node);
 
@@ -202,7 +203,7 @@ public final class MergePropertyCogMDXInConditions extends Transformation
         {
             IXQEQueryNode target = df.getChild(0);
 
-            if (target.getType() != 1029 || target == cogMDXIn ||
+            if (target.getType() != OLAPNodeTypeEnum.COGMDX_IN || target == cogMDXIn ||
                     !((CogMDXIn)target).isNormalized())
             {
                 continue;
@@ -279,11 +280,11 @@ public final class MergePropertyCogMDXInConditions extends Transformation
                     AbstractMDXNode currPropertiesSecondChild = (AbstractMDXNode)currProperties.getChild(1);
                     // Properties already wrapped in a 1043 node are left alone, so repeated runs
                     // do not wrap them twice.
-                    if (currPropertiesSecondChild.getType() != 1043)
+                    if (currPropertiesSecondChild.getType() != OLAPNodeTypeEnum.MDX_ANCESTOR)
                     {
-                        IXQEQueryNode ancestor = factory.createNode(1043);
+                        IXQEQueryNode ancestor = factory.createNode(OLAPNodeTypeEnum.MDX_ANCESTOR);
 
-                        IXQEQueryNode levelNode =  factory.createNode(1065);
+                        IXQEQueryNode levelNode =  factory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);
                         ((BaseLevel)levelNode).bind(filterLowestLevel);
 
                         // We are trying to change the properties from the generic current member to the
@@ -311,15 +312,15 @@ public final class MergePropertyCogMDXInConditions extends Transformation
         IXQEQueryNode childNode = cogMDXIn.getChild(1);
         // An MDXIntersect keeps the filter as its second child and an MDXDistinct as its first;
         // any other shape, or a non-filter at that spot, gives null.
-        if (childNode.getType() == 1038)
+        if (childNode.getType() == OLAPNodeTypeEnum.MDX_INTERSECT)
         {
             childNode = childNode.getChild(1);
         }
-        else if ( childNode.getType() == 1033  )
+        else if ( childNode.getType() == OLAPNodeTypeEnum.MDX_DISTINCT  )
         {
             childNode = childNode.getChild(0);
         }
-        if (childNode.getType() != 1053)
+        if (childNode.getType() != OLAPNodeTypeEnum.MDX_FILTER)
         {
             return null;
         }

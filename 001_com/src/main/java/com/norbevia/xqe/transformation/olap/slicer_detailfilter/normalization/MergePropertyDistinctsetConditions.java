@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSetOperator;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXFilter;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 
         mPassNumbers = new int[]{7};
 
-        mTypes = new int[]{1033};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_DISTINCT};
     }
 
     /*************************************************************************************************
@@ -42,7 +43,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
       	AbstractMDXSetOperator distinctSet = (AbstractMDXSetOperator)node;
        	IXQEQueryNode childSet = node.getChild(0);
        	// When the distinct wraps a 1039 node, that inner node's children are searched instead.
-       	if ( childSet.getType() == 1039 )
+       	if ( childSet.getType() == OLAPNodeTypeEnum.MDX_SET )
        	{
        	   distinctSet = (AbstractMDXSetOperator)childSet;
        	}
@@ -93,7 +94,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
         IXQEQueryNode mdxOperator = factory.createNode( operator );
         IXQEQueryNode parent = setToRemove.getParent();
 
-        if( target.getType() == 1053 )
+        if( target.getType() == OLAPNodeTypeEnum.MDX_FILTER )
         {
         	// For a filter the comparison is its child 1; for an intersect it is child 1 of the
         	// filter held in the intersect's child 1.
@@ -110,7 +111,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 
         // When the removed set sat under a 1039 node, that node and its parent are extracted so no
         // one-child wrapper remains.
-        if (parent.getType() == 1039)
+        if (parent.getType() == OLAPNodeTypeEnum.MDX_SET)
         {
             parent.getParent().extract();
             parent.extract();
@@ -138,7 +139,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
                                       "NormalizeCogMDXIn transformation.", trace);
             return false;
         }
-        if (cogMDXIn.getParent().getType() != 1010)
+        if (cogMDXIn.getParent().getType() != OLAPNodeTypeEnum.COGMDX_DETAILFILTER)
         {
             traceNodeCondition(false, "The ancestor of the target CogMDXIn node is not an CogMDXDetailFilter node.", trace);
             return false;
@@ -166,7 +167,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 
        	AbstractMDXSetOperator distinctSet = (AbstractMDXSetOperator)node;
        	IXQEQueryNode childSet = node.getChild(0);
-       	if ( childSet.getType() == 1039 )
+       	if ( childSet.getType() == OLAPNodeTypeEnum.MDX_SET )
        	{
        	   distinctSet = (AbstractMDXSetOperator)childSet;
        	}
@@ -201,7 +202,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
     {
     	AbstractMDXSetOperator mdxSet = (AbstractMDXSetOperator)node;
        	IXQEQueryNode childSet = node.getChild(0);
-       	if ( childSet.getType() == 1039 )
+       	if ( childSet.getType() == OLAPNodeTypeEnum.MDX_SET )
        	{
        	   mdxSet = (AbstractMDXSetOperator)childSet;
        	}
@@ -214,12 +215,12 @@ public final class MergePropertyDistinctsetConditions extends Transformation
     		return false;
     	}
 
-    	boolean optimize = (((children[0].getType() == 1038 )
-	    				&& (children[1].getType() == 1038 )) ||
-    				      ((children[0].getType() ==  1053)  &&
-	    				      (children[1].getType() ==  1053))||
-	    				   ((children[0].getType() ==  1033)  &&
-		    				      (children[1].getType() ==  1033)));
+    	boolean optimize = (((children[0].getType() == OLAPNodeTypeEnum.MDX_INTERSECT )
+	    				&& (children[1].getType() == OLAPNodeTypeEnum.MDX_INTERSECT )) ||
+    				      ((children[0].getType() ==  OLAPNodeTypeEnum.MDX_FILTER)  &&
+	    				      (children[1].getType() ==  OLAPNodeTypeEnum.MDX_FILTER))||
+	    				   ((children[0].getType() ==  OLAPNodeTypeEnum.MDX_DISTINCT)  &&
+		    				      (children[1].getType() ==  OLAPNodeTypeEnum.MDX_DISTINCT)));
     	if( optimize == false )
     	{
     		return false;
@@ -231,7 +232,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 	    	IXQEQueryNode secondChild = intersetSet.getChild(1);
 	    	// Any intersect whose second child is not a filter with properties in its comparison
 	    	// stops the merge altogether.
-	    	if(secondChild.getType() != 1053 ||
+	    	if(secondChild.getType() != OLAPNodeTypeEnum.MDX_FILTER ||
 	    			//Check if there is any properties function inside the filter set
     				secondChild.getChild(1).getDescendantsOfType(1016, true).length == 0)
     		{
@@ -244,7 +245,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 	        }
 	    }
 
-	    if( children[0].getType() == 1053 )
+	    if( children[0].getType() == OLAPNodeTypeEnum.MDX_FILTER )
 	    {
 	    	if(children[0].getDescendantsOfType(1016, false).length == 0 ||
 	    		children[1].getDescendantsOfType(1016, false).length == 0)
@@ -269,9 +270,9 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 
 	        // A target must be another intersect over a 1040 set with a filter and properties, and
 	        // it must project the same levels as the source.
-	        if ( target.getChild(0).getType() == 1040
+	        if ( target.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS
 	        		&& target != intersetSet
-	        		&& target.getChild(1).getType() == 1053
+	        		&& target.getChild(1).getType() == OLAPNodeTypeEnum.MDX_FILTER
 	        		&& target.getDescendantsOfType(1016, false).length > 0
 	        		&& ((AbstractMDXSet)(target.getChild(0))).getLevelInfo().compareProjectedLevels(intersetSet.getLevelInfo()))
 	        {
@@ -290,7 +291,7 @@ public final class MergePropertyDistinctsetConditions extends Transformation
 	    {
 	    	IXQEQueryNode target = filterNode;
 
-	        if ( target.getChild(0).getType() == 1040 && target != filter
+	        if ( target.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS && target != filter
 	        		&& target.getDescendantsOfType(1016, false).length > 0
 	        		&& ((AbstractMDXSet)(target.getChild(0))).getLevelInfo().compareProjectedLevels(filter.getLevelInfo()))
 	        {

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public class MergeValueDetailFilters extends Transformation
     {
 		mName = "Merge Value Detail Filters";
 		mPassNumbers = new int[] { 7 };
-		mTypes = new int[] { 1010 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_DETAILFILTER };
 	}
 
 	@Override
@@ -43,7 +44,7 @@ public class MergeValueDetailFilters extends Transformation
 			if (cogMDXDetailFilterNodes[i].validateChildCategories() == true &&
                 ((AbstractMDXBooleanExpression)cogMDXDetailFilterNodes[i].getChild(0)).isConditionsOnValueExpressions() == true)
             {
-				IXQEQueryNode mdxAnd = factory.createNode(1110);
+				IXQEQueryNode mdxAnd = factory.createNode(OLAPNodeTypeEnum.MDX_AND);
 				cogMDXDetailFilterNodes[i].getChild(0).insertParent(mdxAnd);
 				// This node's condition becomes the second operand of the new MDXAnd, next to the
 				// other filter's condition.

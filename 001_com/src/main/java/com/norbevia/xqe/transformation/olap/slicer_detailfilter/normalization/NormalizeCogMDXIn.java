@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXExcept;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.MDXMembers;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -58,7 +59,7 @@ public final class NormalizeCogMDXIn extends Transformation
         super();
         mName = "Normalize CogMDXIn.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 1029 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_IN };
     }
 
     /**
@@ -80,7 +81,7 @@ public final class NormalizeCogMDXIn extends Transformation
         IXQEQueryNode parent = cogMDXInNode.getParent();
         // A NOT wrapper above the CogMDXIn is removed here and its negation is carried instead by
         // the flag, which later selects an except rather than an intersect.
-        if (parent.getType() == 1109)
+        if (parent.getType() == OLAPNodeTypeEnum.MDX_NOT)
         {
             isMemberDetailFilterUsingNOT = true;
             parent.extract();
@@ -94,8 +95,8 @@ public final class NormalizeCogMDXIn extends Transformation
         IXQEQueryNode operand = null;
 
         // is the first operand the members of a base hierarchy ?
-        if (cogMDXInNode.getChild(0).getType() == 1040
-                && cogMDXInNode.getChild(0).getChild(0).getType() == 1073)
+        if (cogMDXInNode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_MEMBERS
+                && cogMDXInNode.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY)
         {
             plan1 = true;
         }
@@ -105,7 +106,7 @@ public final class NormalizeCogMDXIn extends Transformation
         if (plan1 && !isMemberDetailFilterUsingNOT)
         {
             // wrap the second operand in a new parent node.
-            cogMDXInNode.getChild(1).insertParent(factory.createNode(1033));
+            cogMDXInNode.getChild(1).insertParent(factory.createNode(OLAPNodeTypeEnum.MDX_DISTINCT));
         }
         else
         {
@@ -164,7 +165,7 @@ public final class NormalizeCogMDXIn extends Transformation
             if (isMemberDetailFilterUsingNOT)
             {
                 // @NOT
-                MDXExcept except = (MDXExcept) factory.createNode(1032);
+                MDXExcept except = (MDXExcept) factory.createNode(OLAPNodeTypeEnum.MDX_EXCEPT);
                 // All is set on the except, and on the intersect below, so that the set operation
                 // is built with its All flag on.
                 except.setAll(true);
@@ -173,7 +174,7 @@ public final class NormalizeCogMDXIn extends Transformation
             else
             {
                 // @IS
-                MDXIntersect intersect = (MDXIntersect) factory.createNode(1038);
+                MDXIntersect intersect = (MDXIntersect) factory.createNode(OLAPNodeTypeEnum.MDX_INTERSECT);
                 intersect.setAll(true);
                 setOperation = intersect;
             }

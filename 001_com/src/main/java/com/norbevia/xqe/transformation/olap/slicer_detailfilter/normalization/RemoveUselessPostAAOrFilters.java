@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXOr;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -44,7 +45,7 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
         super();
         mName = "Removes useless post auto aggregate OR filters.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 1111 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_OR };
     }
 
     /**
@@ -128,9 +129,9 @@ public final class RemoveUselessPostAAOrFilters extends Transformation
         // The path up to the detail filter may pass only through further OR nodes, and each of
         // them must contribute at least one CogMDXIn; any other node type, or an OR without one,
         // keeps the filter.
-        while (parent.getType() != 1010)
+        while (parent.getType() != OLAPNodeTypeEnum.COGMDX_DETAILFILTER)
         {
-            if (parent.getType() != 1111)
+            if (parent.getType() != OLAPNodeTypeEnum.MDX_OR)
             {
                 traceNodeCondition(false, THE_TRANSFORMATION_DOES_NOT_NEED_TO_BE_APPLIED, trace);
                 return false;

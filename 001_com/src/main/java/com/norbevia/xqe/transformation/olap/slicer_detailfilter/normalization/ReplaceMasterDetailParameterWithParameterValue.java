@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXParameterMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -21,7 +22,7 @@ public class ReplaceMasterDetailParameterWithParameterValue extends Transformati
         super();
         mName = "";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 1129 };
+        mTypes = new int[] { OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER };
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.normalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -36,7 +37,7 @@ public final class UnionSlicersWithSameDimensionality extends Transformation
         super();
         mName = "Union Slicer Sets With Same Dimensionality.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 1009 };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SLICER };
     }
 
     /**
@@ -94,7 +95,7 @@ public final class UnionSlicersWithSameDimensionality extends Transformation
         //
         // Union the operands of both CogMDXSlicers under a new set node.
         //
-        IXQEQueryNode mdxSet = factory.createNode(1039);
+        IXQEQueryNode mdxSet = factory.createNode(OLAPNodeTypeEnum.MDX_SET);
         // The new set node first takes the target's own operand as its child, and the matching
         // slicer's operand is moved under it after that, so it comes second.
         node.getChild(0).insertParent(mdxSet);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -44,10 +45,10 @@ public final class WrapRelativeMemberInSet extends Transformation {
         
         // A relative member function inside one of these nodes is not made context dependent; only 
         // relative member functions outside of them that analyze one of the filtered hierarchies are.
-        mTypes = new int[] {1093,
-                                1094,
-                                1107,
-                                1095};
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+                                OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY,
+                                OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS,
+                                OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER};
     }
 
     /**
@@ -65,7 +66,7 @@ public final class WrapRelativeMemberInSet extends Transformation {
         
         // Add all the projected hierarchies to the list of invalid hierarchies if apply is being run on a
         // Cog-Filter-MDX
-        if (node.getType() == 1095) {
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER) {
             // A 1095 filter affects every projected hierarchy of the query, so every one of them
             // counts as invalid.
             invalidHierarchies.addAll(mdxQuery.getHierarchyInfo().getProjectedHierarchies());
@@ -102,27 +103,27 @@ public final class WrapRelativeMemberInSet extends Transformation {
                     // A child of type 1055 whose own first child is 1054 is the shape this method
                     // builds, so seeing it means the argument is already wrapped; skipping it
                     // keeps repeated passes from nesting wrappers.
-                    if (memberNode.getType() == 1055) {
+                    if (memberNode.getType() == OLAPNodeTypeEnum.MDX_TUPLEITEM) {
                         IXQEQueryNode tupleNode = memberNode.getChild(0);
-                        if (tupleNode.getType() == 1054) {
+                        if (tupleNode.getType() == OLAPNodeTypeEnum.MDX_SETITEM) {
                             continue;
                         }
                     }
 
                     // Create a set with a place holder member
-                    IXQEQueryNode mdxSet = nodeFactory.createNode(1039);
+                    IXQEQueryNode mdxSet = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
                     // The order matters: the set goes above the original argument first, then the
                     // set item above the set, then the tuple item above that, giving rmFn -> 1055
                     // -> 1054 -> 1039 -> argument, the shape the check above looks for.
                     memberNode.insertParent(mdxSet);
-                    IXQEQueryNode mdxSetItem = nodeFactory.createNode(1054);
+                    IXQEQueryNode mdxSetItem = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SETITEM);
                     mdxSet.insertParent(mdxSetItem);
-                    MDXNumericConstant mdxNumericValue = (MDXNumericConstant) nodeFactory.createNode(1064);
+                    MDXNumericConstant mdxNumericValue = (MDXNumericConstant) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
                     // The constant 0 added next to the set is the placeholder item that makes the
                     // function context dependent.
                     mdxNumericValue.setConstantValue(XQEIntegerPool.getInteger(0));
                     mdxSetItem.addChild(mdxNumericValue);
-                    IXQEQueryNode mdxTupleItem = nodeFactory.createNode(1055);
+                    IXQEQueryNode mdxTupleItem = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLEITEM);
                     mdxSetItem.insertParent(mdxTupleItem);
                     // A deep copy is used because the first constant is already a child of the set
                     // item, so each parent gets its own node instead of the two sharing one.
@@ -151,8 +152,8 @@ public final class WrapRelativeMemberInSet extends Transformation {
         MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
 
         // Return false if the filter has a post auto-aggregation timing.
-        if (node.getType() == 1093 ||
-            node.getType() == 1095) {
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY ||
+            node.getType() == OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER) {
                 
             // Both this and apply assume the timing string is never null, since equals is called
             // on it directly.
@@ -160,7 +161,7 @@ public final class WrapRelativeMemberInSet extends Transformation {
             // A 1095 filter with 'reportDetails' timing is always skipped; a 1093 filter is
             // skipped only when it is also set to apply post auto-aggregation.
             if (timing.equals("reportDetails") && 
-                (node.getType() != 1093 ||
+                (node.getType() != OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY ||
                  ((TNodeMDFOnSingleHierarchy) node).getPostAutoAggregation() )) {
                     
                 traceNodeCondition(false, "The Detail Filter timing is set to 'reportDetails'", trace);
@@ -182,7 +183,7 @@ public final class WrapRelativeMemberInSet extends Transformation {
         
         // Add all the projected hierarchies to the list of invalid hierarchies if the given node is a 
         // Cog-Filter-MDX.
-        if (node.getType() == 1095) {
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER) {
             invalidHierarchies.addAll(mdxQuery.getHierarchyInfo().getProjectedHierarchies());
         }
         else {
@@ -224,9 +225,9 @@ public final class WrapRelativeMemberInSet extends Transformation {
                     IXQEQueryNode memberNode = rmFn.getChild(0);
                     // Must stay the same as the already-wrapped test in apply; otherwise this
                     // condition could keep passing on a function apply will never change.
-                    if (memberNode.getType() == 1055) {
+                    if (memberNode.getType() == OLAPNodeTypeEnum.MDX_TUPLEITEM) {
                         IXQEQueryNode tupleNode = memberNode.getChild(0);
-                        if (tupleNode.getType() == 1054) {
+                        if (tupleNode.getType() == OLAPNodeTypeEnum.MDX_SETITEM) {
                             continue;
                         }
                     }

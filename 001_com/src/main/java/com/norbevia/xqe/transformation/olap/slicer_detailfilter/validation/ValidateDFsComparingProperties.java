@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -24,8 +25,8 @@ public class ValidateDFsComparingProperties extends Transformation {
         mName = "Validate DFs With Relative Member Functions.";
         mPassNumbers = new int[] {9};
         // Only the two member detail filter node types are checked for property comparisons.
-        mTypes = new int[] {1093,
-                            1094
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+                            OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY
         };
     }
 
@@ -57,8 +58,8 @@ public class ValidateDFsComparingProperties extends Transformation {
         for (IXQEQueryNode comparisonOperator : mdxComparisonOperatorNodes) {
             // If both the the left and right hand sides of the comparison expression are properties, make sure 
             // that they are properties of the same hierarchy
-            if (comparisonOperator.getChild(0).getType() == 1016 &&
-                comparisonOperator.getChild(1).getType() == 1016) {
+            if (comparisonOperator.getChild(0).getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES &&
+                comparisonOperator.getChild(1).getType() == OLAPNodeTypeEnum.COGMDX_PROPERTIES) {
                 IHierarchy lh = ((CogMDXProperties) comparisonOperator.getChild(0)).getHierarchy();
                 IHierarchy rh = ((CogMDXProperties) comparisonOperator.getChild(1)).getHierarchy();
                 // lh must not be null here; equals is called on it directly.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXIn;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
@@ -48,10 +49,10 @@ public final class ValidateDFsWithRMFunctions extends Transformation {
     public ValidateDFsWithRMFunctions() {
         mName = "Validate DFs With Relative Member Functions.";
         mPassNumbers = new int[] {9};
-        mTypes = new int[] {1093,
-                                1094,
-                                1107,
-                                1095
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+                                OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY,
+                                OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS,
+                                OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER
                                 };
     }
 
@@ -114,14 +115,14 @@ public final class ValidateDFsWithRMFunctions extends Transformation {
         MDXQuery mdxQuery = (MDXQuery) node.getAncestorOfType(1002);
 
         // Return false if the filter has a post auto-aggregation timing.
-        if (node.getType() == 1093 ||
-            node.getType() == 1095) {
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY ||
+            node.getType() == OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER) {
                 
             String timing = ((TNodeAbstractDetailFilter) node).getPostAutoAggregationTiming(mdxQuery);
             // Same timing skip as WrapRelativeMemberInSet: a 'reportDetails' timing is exempt for
             // 1095, and for 1093 only when it is also post auto-aggregation.
             if (timing.equals("reportDetails") && 
-                (node.getType() != 1093 ||
+                (node.getType() != OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY ||
                  ((TNodeMDFOnSingleHierarchy) node).getPostAutoAggregation() )) {
                     
                 traceNodeCondition(false, "The Detail Filter timing is set to 'reportDetails'", trace);
@@ -141,7 +142,7 @@ public final class ValidateDFsWithRMFunctions extends Transformation {
         
         // Add all the projected hierarchies to the list of invalid hierarchies if the given node is a 
         // Cog-Filter-MDX
-        if (node.getType() == 1095) {
+        if (node.getType() == OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER) {
             // A 1095 filter makes every projected hierarchy invalid, so any function below outside
             // a filter that analyses a projected hierarchy is rejected.
             invalidHierarchies.addAll(mdxQuery.getHierarchyInfo().getProjectedHierarchies());

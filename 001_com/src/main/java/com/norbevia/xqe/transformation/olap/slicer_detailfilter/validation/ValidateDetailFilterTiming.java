@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.validation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleHierarchy;
 import com.norbevia.xqe.ast.olap.TNodeMDFOnSingleUnrefHierarchy;
@@ -30,11 +31,11 @@ public final class ValidateDetailFilterTiming extends Transformation {
 		mPassNumbers = new int[] {9};
 		// 1108 is included here, unlike the other transforms, so mixed member and value filters
 		// also have their timing checked.
-		mTypes = new int[] {1093,
-                                1094,
-                                1107,
-                                1108,
-                                1095
+		mTypes = new int[] {OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY,
+                                OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY,
+                                OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS,
+                                OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS,
+                                OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER
 		};
 	}
 
@@ -69,7 +70,7 @@ public final class ValidateDetailFilterTiming extends Transformation {
         if (tNode.getPostAutoAggregation()) {
             // A post auto-aggregation filter on an unreferenced hierarchy always needs its timing
             // switched.
-            if (tNode.getType() == 1094) {
+            if (tNode.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_UNREF_HIERARCHY) {
                 IHierarchy hierarchy = ((TNodeMDFOnSingleUnrefHierarchy) tNode).getMDFHierarchy();
                 environment.getResponseMessageFolder().appendPlanningResponseMessage(
                         new ResponseMessage(severityOfMessage, ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT, 
@@ -77,7 +78,7 @@ public final class ValidateDetailFilterTiming extends Transformation {
                 traceNodeCondition(true, "Cannot have a post auto aggregation detail filter on an unreferenced hierarchy.", trace);
                 return true;
             }
-            else if (tNode.getType() == 1093) {
+            else if (tNode.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY) {
                 IHierarchy hierarchy = ((TNodeMDFOnSingleHierarchy) tNode).getMDFHierarchy();
             
                 // *****  Handle case of post auto aggregation being on a hierarchy not projected  ***** //
@@ -121,18 +122,18 @@ public final class ValidateDetailFilterTiming extends Transformation {
             boolean correlateHierarchyDF = tNode.getCorrelatedHierarchies() != null;
 
             // Check for hierarchical member detail filters that won't execute correctly before auto aggregation.
-            if (tNode.getType() != 1095 &&
+            if (tNode.getType() != OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER &&
                 correlateHierarchyDF) {
                 
                 MDXHierInfo hierInfo = null;
-                if (tNode.getType() == 1093) {
+                if (tNode.getType() == OLAPNodeTypeEnum.TNODE_MDF_ON_SINGLE_HIERARCHY) {
                     hierInfo = new MDXHierInfo();
                     hierInfo.appendProjectedHierarchy (((TNodeMDFOnSingleHierarchy) tNode).getMDFHierarchy());
                 }   
-                else if (tNode.getType() == 1107) {
+                else if (tNode.getType() == OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS) {
                     hierInfo = ((TNodeORdMDFsOnDiffHiers) tNode).getMDFHierarchyInfo();
                 }
-                else if (tNode.getType() == 1108) {
+                else if (tNode.getType() == OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS) {
                     hierInfo = ((TNodeORdMDFsAndVDFs) tNode).getMDFHierarchyInfo();
                 }
                 
@@ -166,8 +167,8 @@ public final class ValidateDetailFilterTiming extends Transformation {
             }
             
             // Unlike member detail filters, value detail filters cannot be applied before auto aggregation.
-            if (tNode.getType() == 1095 ||
-                tNode.getType() == 1108) {
+            if (tNode.getType() == OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER ||
+                tNode.getType() == OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS) {
                 environment.getResponseMessageFolder().appendPlanningResponseMessage(
                         new ResponseMessage(severityOfMessage, ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT, 
                                             XQEMessageKeys.WRN_BeforeAutoAggregationVDF));

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -33,7 +34,7 @@ public final class ValidateMembersInVirtualCubeForVDF extends Transformation
     {
         mName = "Validate Members in the Virtual Cube for VDF.";
         mPassNumbers = new int[] { 9 };
-        mTypes = new int[] { 1095, 1108 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_VALUE_DETAIL_FILTER, OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS };
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.slicer_detailfilter.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractDetailFilter;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -29,7 +30,7 @@ public final class ValidateORDetailFilterHier extends Transformation
     {
         mName = "Validate Hierarchy Levels Referenced Within an OR Detail Filter.";
         mPassNumbers = new int[] { 9 };
-        mTypes = new int[] { 1107, 1108 };
+        mTypes = new int[] { OLAPNodeTypeEnum.TNODE_OR_MDFS_ON_DIFF_HIERS, OLAPNodeTypeEnum.TNODE_OR_MDFS_AND_VDFS };
 
     }
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function.todeprecate;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -50,7 +51,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
         // The head IIF is kept so the whole nested chain can replace the case node at the end,
         // while theIIFNode walks down to the innermost IIF.
         IXQENodeFactory theFactory = aPlanningEnv.getNodeFactory();
-        IXQEQueryNode theIIFNode = theFactory.createNode(1085);
+        IXQEQueryNode theIIFNode = theFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF);
         IXQEQueryNode theHead = theIIFNode;
         IXQEQueryNode theThenNode = null;
         // Children arrive in order: an optional case operand, then WHEN/THEN pairs, then an
@@ -63,7 +64,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
                                                  // and
                                                  // THEN
                 if (theIIFNode.getNumberChildren() > 0) {
-                    theIIFNode.addChild(theFactory.createNode(1085));
+                    theIIFNode.addChild(theFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_IIF));
                     theIIFNode = theIIFNode.getChild(2);
                 }
                 // With a case operand, each WHEN becomes a comparison of a copy of the operand
@@ -71,7 +72,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
                 // instance.
                 if (theThenNode != null) {
                     MDXComparisonOperator cop = (MDXComparisonOperator) theFactory
-                            .createNode(1070);
+                            .createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
                     cop.setOperatorType(1);
                     cop.addChild(theFactory.deepCopyNode(theThenNode));
                     theChild.getChild(0).move(cop);
@@ -105,7 +106,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
         if (theIIFNode.getNumberChildren() == 2) { // We don't have a Else clause
                                                    // in statement so add MDX
                                                    // NULL function to IIF
-            IXQEQueryNode theNullNode = theFactory.createNode(1089);
+            IXQEQueryNode theNullNode = theFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
             theIIFNode.addChild(theNullNode);
         }
         aNode.exchange(theHead);

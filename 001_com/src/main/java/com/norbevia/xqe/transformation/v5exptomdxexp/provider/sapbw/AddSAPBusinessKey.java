@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.provider.sapbw;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MetadatatoMDXMemberPropertyTranslator;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public class AddSAPBusinessKey extends ProviderTransformation
 		super(new String[] { "BW" }); //$NON-NLS-1$
 		mName = "Add Projected Member Properties to the Axi's DIMENSION PROPERTIES Clause."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 5 };
-		mTypes = new int[] { 1116 };
+		mTypes = new int[] { OLAPNodeTypeEnum.TNODE_PROJECTED_PROPERTY };
 	}
 
 	/**

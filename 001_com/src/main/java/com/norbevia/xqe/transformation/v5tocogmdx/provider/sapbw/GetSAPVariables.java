@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
@@ -52,7 +53,7 @@ public class GetSAPVariables extends Transformation
 	    mName        = "Get SAP variables from model.";
 	    int temp[] = {2};	   
 	    mPassNumbers = temp;
-	    int temp2[] = {1007};	    
+	    int temp2[] = {OLAPNodeTypeEnum.MDX_FROM_CUBE};	    
 	    mTypes       = temp2;
 	}
 

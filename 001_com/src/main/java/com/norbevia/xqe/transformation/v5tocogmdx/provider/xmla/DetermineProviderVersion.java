@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.provider.xmla;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.providers.IDataProvider;
 import com.norbevia.xqe.data.providers.ProviderManager;
@@ -34,7 +35,7 @@ public final class DetermineProviderVersion extends ProviderTransformation
 		mName = "Determine Provider Version for capabilities";
 		mPassNumbers = new int[] { 0 }; 
 		// MDX query nodes
-		mTypes = new int[] { 1002 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };
 	}
 
 	

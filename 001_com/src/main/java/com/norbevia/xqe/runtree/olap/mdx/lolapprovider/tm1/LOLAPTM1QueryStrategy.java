@@ -32,6 +32,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.OLAPNodeFactory;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -287,7 +288,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 		// put the loloapProvider nodeFactory into the Uber node factory
 		nodeFactory.addNodeFactory(new OLAPNodeFactory());
 		nodeFactory.addNodeFactory(new MDXNodeFactory());
-		MDXQuery mdxQuery = (MDXQuery) nodeFactory.createNode(1002);
+		MDXQuery mdxQuery = (MDXQuery) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_QUERY);
 		IXQEQueryNode edge0set = axisToSetNode(axis0, hierarchyToSelections, nodeFactory, false, useNativeEngine);
 		final IHierarchy measureHierarchy = ((LOLAPCube) getCube()).getMeasureDimension().getDefaultHierarchy();
 		final ArrayList<IMember> measureSels = hierarchyToSelections.get(measureHierarchy);
@@ -296,7 +297,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 		// because it filters edge 0 by the selected measures alone.
 		boolean applyFilterIfUnderFed = axis1.isEmpty() || (axis1.size() == 1 && axis1.get(0) == measureHierarchy);
 		if ( edge0set != null ) {
-			MDXEdge mdxEdge0 = (MDXEdge) nodeFactory.createNode(1006);
+			MDXEdge mdxEdge0 = (MDXEdge) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_EDGE);
 			mdxEdge0.setEdgeID(0);
 
 			if (useNullSuppression) {
@@ -317,7 +318,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 		IXQEQueryNode edge1set = axisToSetNode(axis1, hierarchyToSelections, nodeFactory, false, useNativeEngine);
 		if ( edge1set != null )
 		{
-			MDXEdge mdxEdge1 = (MDXEdge) nodeFactory.createNode(1006);
+			MDXEdge mdxEdge1 = (MDXEdge) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_EDGE);
 			// Edge 1 is given edge ID 1.
 			mdxEdge1.setEdgeID(1);
 			if(useNullSuppression && !bStringMeasureOnEdge && !cubeIsUnderFed) {
@@ -326,7 +327,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 			mdxEdge1.addChildNonIndexed(edge1set);
 			mdxQuery.addChildNonIndexed((IXQEQueryNode) mdxEdge1);
 		}
-		MDXFromCube mdxFrom = (MDXFromCube) nodeFactory.createNode(1007);
+		MDXFromCube mdxFrom = (MDXFromCube) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FROM_CUBE);
 		mdxFrom.setPropertyValue("referencedCube", getCube());
 		mdxFrom.setPropertyValue("dataSource", ((LOLAPCube)getCube()).getRuntreeDataSource());
 		mdxFrom.setHaveVariablesBeenRead(false);
@@ -397,9 +398,9 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 											   IXQENodeFactory nodeFactory,
 											   boolean useNativeNames)
 	{
-		MDXDimensionLine dimLine = (MDXDimensionLine) nodeFactory.createNode(1008);
+		MDXDimensionLine dimLine = (MDXDimensionLine) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DIMENSIONLINE);
 		// construct a tuple to hold all the selections
-		MDXTuple tuple = (MDXTuple) nodeFactory.createNode(1069);
+		MDXTuple tuple = (MDXTuple) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
 		dimLine.addChildNonIndexed(tuple);
 		for ( int i=0;i<axis.size();i++ )
 		{
@@ -441,7 +442,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 							&& Boolean.TRUE.equals(mMediator.getResult())) {
 						hierarchySet.add(hierarchy);
 					}
-					BaseMember member = (BaseMember) nodeFactory.createNode(1067);
+					BaseMember member = (BaseMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
 					member.bind(aMember);
 					if (useNativeNames) 
 					{
@@ -469,13 +470,13 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 	{
 		// Returns null when axis is empty, because the root then has no children; callers treat
 		// null as "no edge to emit".
-		AbstractMDXNode root = (MDXSet) nodeFactory.createNode(1039);
+		AbstractMDXNode root = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 		AbstractMDXNode currNode = root;
 
 		// the following loop just sets the structure of the tuple tree (binary array).
 		for ( int i=0;i<axis.size()-1;i++)
 		{
-			MDXCrossjoin crossjoin = (MDXCrossjoin) nodeFactory.createNode(1030);
+			MDXCrossjoin crossjoin = (MDXCrossjoin) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 			currNode.addChildNonIndexed(crossjoin);
 			currNode = crossjoin;
 		}
@@ -498,7 +499,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 
 			ArrayList<IMember> selections = dimToSelections.get(hierarchy);
 			
-			set = (MDXSet) nodeFactory.createNode(1039);
+			set = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 			currNode.addChildNonIndexed(set);
 
 			// if we have no level members then we just add each of them to the crossjoin.
@@ -553,9 +554,9 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 				// in this case, we want to add .Members for all levels
 				for ( index=0;index<levels.size();index++ )
 				{
-					MDXMembers membersNode = (MDXMembers) nodeFactory.createNode(1040);
+					MDXMembers membersNode = (MDXMembers) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
 					set.addChildNonIndexed(membersNode);
-					AbstractMDXNode levelNode = (AbstractMDXNode) nodeFactory.createNode(1065);
+					AbstractMDXNode levelNode = (AbstractMDXNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL);
 					((BaseLevel) levelNode).bind(levels.get(index));
 					membersNode.addChildNonIndexed(levelNode);
 				}
@@ -574,10 +575,10 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 					boolean buildGenerate = collapsedMembers.size() > 1;
 					MDXGenerate generate = null;
 					if ( buildGenerate ) {
-						generate = (MDXGenerate) nodeFactory.createNode(1057);
-						AbstractMDXNode memberSet = (MDXSet) nodeFactory.createNode(1039);
+						generate = (MDXGenerate) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
+						AbstractMDXNode memberSet = (MDXSet) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 						for ( IMember memberToBind : collapsedMembers ) {
-							BaseMember mem = (BaseMember) nodeFactory.createNode(1067);
+							BaseMember mem = (BaseMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
 							mem.bind(memberToBind);
 							if (useNativeNames) 
 							{
@@ -594,12 +595,12 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 		        
 					IXQEQueryNode memberNode = null;
 					if ( buildGenerate ) {
-						memberNode = (IXQEQueryNode) nodeFactory.createNode(1076);
-						BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(1073);
+						memberNode = (IXQEQueryNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
+						BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
 						baseHierarchy.bind(hierarchy);
 						memberNode.addChildNonIndexed(baseHierarchy);
 					} else {
-						BaseMember mem = (BaseMember) nodeFactory.createNode(1067);
+						BaseMember mem = (BaseMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
 						mem.bind(collapsedMembers.get(0));
 						if (useNativeNames) 
 						{
@@ -609,7 +610,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 					}
 		     
 					// we are going to collapse the member but then we need to get the descendants at the correct level...
-					MDXDescendants desc = (MDXDescendants) nodeFactory.createNode(1052);
+					MDXDescendants desc = (MDXDescendants) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_DESCENDANTS);
 					// we need to resolve the level as well... check only if the user selected 
 					// a custom intermediate level.
 					AbstractMDXNode levelNode = null;
@@ -624,15 +625,15 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 								// target level index minus the current member's level ordinal,
 								// because the starting level differs per collapsed member.
 								MDXNumericConstant levelIndex = MDXBuilder.buildMDXNumericConstant(nodeFactory, level.getIndex());
-								IXQEQueryNode currentMemberNode = (IXQEQueryNode) nodeFactory.createNode(1076);
-                                BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(1073);
+								IXQEQueryNode currentMemberNode = (IXQEQueryNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
+                                BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
                                 baseHierarchy.bind(hierarchy);
 	                            currentMemberNode.addChildNonIndexed(baseHierarchy);
-	                            MDXLevel currentMemberLevel = (MDXLevel) nodeFactory.createNode(1036);
+	                            MDXLevel currentMemberLevel = (MDXLevel) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_LEVEL);
 	                            currentMemberLevel.addChildNonIndexed(currentMemberNode);
-	                            MDXOrdinal currentMemberLevelOrdinal = (MDXOrdinal) nodeFactory.createNode(1101);
+	                            MDXOrdinal currentMemberLevelOrdinal = (MDXOrdinal) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_ORDINAL);
 	                            currentMemberLevelOrdinal.addChildNonIndexed(currentMemberLevel);
-	                            MDXNumericOperator subtract = (MDXNumericOperator)nodeFactory.createNode(1084);
+	                            MDXNumericOperator subtract = (MDXNumericOperator)nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR);
 	                            subtract.setOperatorProperty(0);
 	                            subtract.addChildNonIndexed(levelIndex);
 	                            subtract.addChildNonIndexed(currentMemberLevelOrdinal);
@@ -651,8 +652,8 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 						}
 						else // use plain text
 						{
-							levelNode = (MDXLevels) nodeFactory.createNode(1066);
-							BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(1073);
+							levelNode = (MDXLevels) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_LEVELS);
+							BaseHierarchy baseHierarchy = (BaseHierarchy) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
 							baseHierarchy.bind(hierarchy);
 							levelNode.addChildNonIndexed(baseHierarchy);
 							MDXNumericConstant atLevel = MDXBuilder.buildMDXNumericConstant(nodeFactory, level.getIndex());
@@ -661,7 +662,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 					} 
 					else
 					{
-						levelNode = (AbstractMDXNode) nodeFactory.createNode(1065); 
+						levelNode = (AbstractMDXNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_LEVEL); 
 						((BaseLevel) levelNode).bind(level);
 					}
 					desc.addChildNonIndexed(memberNode);
@@ -679,9 +680,9 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 					if (!levelBased && useDotMembers)
 					{
 						// in this case, we want to add .Members for the hierarchy
-						MDXMembers membersNode = (MDXMembers) nodeFactory.createNode(1040);
+						MDXMembers membersNode = (MDXMembers) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_MEMBERS);
 						set.addChildNonIndexed(membersNode);
-						AbstractMDXNode hierNode = (AbstractMDXNode) nodeFactory.createNode(1073);
+						AbstractMDXNode hierNode = (AbstractMDXNode) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_HIERARCHY);
 						((BaseHierarchy) hierNode).bind(hierarchy);
 						membersNode.addChildNonIndexed(hierNode);
 					}
@@ -693,7 +694,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 							
 							if (removeMember(m) == false)
 							{
-								BaseMember mem = (BaseMember) nodeFactory.createNode(1067);
+								BaseMember mem = (BaseMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
 								mem.bind(m);
 								if (useNativeNames) 
 								{
@@ -728,16 +729,16 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 			return edgeSet;
 		}
 
-		IXQEQueryNode mdxFilter = nodeFactory.createNode(1053);
+		IXQEQueryNode mdxFilter = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_FILTER);
 		mdxFilter.addChildNonIndexed(edgeSet);
 
 		AbstractMDXBooleanExpression result = null;
 		for(int i = 0; i < measureSels.size(); i ++) {
-			IXQEQueryNode value = nodeFactory.createNode(1059);
-			IXQEQueryNode tuple = nodeFactory.createNode(1069);
+			IXQEQueryNode value = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
+			IXQEQueryNode tuple = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
 			value.addChildNonIndexed(tuple);
 			//add member
-			BaseMember baseMember = (BaseMember) nodeFactory.createNode(1067);
+			BaseMember baseMember = (BaseMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
 			IMember memberToBind = measureSels.get(i);
 			baseMember.bind(memberToBind);
 			baseMember.bindExternalName(getNativeName(memberToBind));
@@ -751,9 +752,9 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 			if(dataType.isTextType()) {
 				//TM1 NULL comparison works in a weird way,
 				//so to create [measure] IS NOT NULL we have to write: (not([measure] is [#NULL!]))
-				MDXNot mdxNot = (MDXNot) nodeFactory.createNode(1109);
-				MDXIs mdxIs = (MDXIs) nodeFactory.createNode(1091);
-				MDXNullMember mdxNullMember = (MDXNullMember) nodeFactory.createNode(1194);
+				MDXNot mdxNot = (MDXNot) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NOT);
+				MDXIs mdxIs = (MDXIs) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_IS);
+				MDXNullMember mdxNullMember = (MDXNullMember) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL_MEMBER);
 
 				mdxIs.addChildNonIndexed(baseMember);
 				mdxIs.addChildNonIndexed(mdxNullMember);
@@ -763,9 +764,9 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 				curCondition = mdxNot;
 			} else {
 				//for now [NotEqual <> NULL] should work
-				MDXComparisonOperator mdxComparison = (MDXComparisonOperator) nodeFactory.createNode(1070);
+				MDXComparisonOperator mdxComparison = (MDXComparisonOperator) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
 				mdxComparison.setOperatorType(2);
-				MDXNull mdxNull = (MDXNull) nodeFactory.createNode(1089);
+				MDXNull mdxNull = (MDXNull) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_NULL);
 				mdxComparison.addChildNonIndexed(value);
 				mdxComparison.addChildNonIndexed(mdxNull);
 
@@ -779,7 +780,7 @@ public class LOLAPTM1QueryStrategy extends LOLAPQueryStrategy {
 				result = curCondition;
 			} else {
 				//we have more conditions so we need to OR them all
-				MDXOr mdxOr = (MDXOr) nodeFactory.createNode(1111);
+				MDXOr mdxOr = (MDXOr) nodeFactory.createNode(OLAPNodeTypeEnum.MDX_OR);
 				mdxOr.addChildNonIndexed(result);
 				mdxOr.addChildNonIndexed(curCondition);
 				result = mdxOr;

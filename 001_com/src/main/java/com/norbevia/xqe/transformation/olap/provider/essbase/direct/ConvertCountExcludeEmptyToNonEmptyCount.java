@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase.direct;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCount;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -21,7 +22,7 @@ public class ConvertCountExcludeEmptyToNonEmptyCount extends EssbaseDirectTransf
 		super();
 		mName = "Convert Count Function with ExcludeEmpty Flag to NonEmptyCount Function.";
         mPassNumbers = new int[]{ 46 };
-		mTypes = new int[] { 1087 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_COUNT };
 	}
 
     /**
@@ -34,7 +35,7 @@ public class ConvertCountExcludeEmptyToNonEmptyCount extends EssbaseDirectTransf
     	IXQENodeFactory factory = environment.getNodeFactory();
         // The new node is created empty; exchange with true is relied on to carry over the count's
         // children.
-        IXQEQueryNode nonEmptyCount = factory.createNode( 1164 );
+        IXQEQueryNode nonEmptyCount = factory.createNode( OLAPNodeTypeEnum.MDX_NONEMPTYCOUNT );
         
         node.exchange(nonEmptyCount, true);
 	}

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.MDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
@@ -23,7 +24,7 @@ public class ConvertCrossjoinWithMultipleDimensionsIntoGenerate extends EssbaseD
 		super();
 		mName = "Convert Crossjoin With Multiple Dimensions Into a Generate.";
         mPassNumbers = new int[]{ 46 };
-		mTypes = new int[] { 1030 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CROSSJOIN };
 	}
 
     /**
@@ -50,7 +51,7 @@ public class ConvertCrossjoinWithMultipleDimensionsIntoGenerate extends EssbaseD
         //                                  {currentmember(set1.0)}
         IXQENodeFactory factory = environment.getNodeFactory();
 
-        MDXGenerate generate = (MDXGenerate) factory.createNode(1057);
+        MDXGenerate generate = (MDXGenerate) factory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
     	// After this call node is detached, but it still holds its own children, so set1 can be
     	// read below.
     	node.getParent().exchangeChildNode(node, generate);
@@ -59,7 +60,7 @@ public class ConvertCrossjoinWithMultipleDimensionsIntoGenerate extends EssbaseD
         AbstractMDXSet crosstabFirstChild = (AbstractMDXSet)node.getChild(0);
 
         // New set replacing set1 in the crossjoin
-        MDXSet set = (MDXSet) factory.createNode(1039);
+        MDXSet set = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 
         // Add the CM(set1.0) to the new set
         set.addChild( MDXBuilder.buildMDXCurrentMemberExpr(factory, crosstabFirstChild.getHierarchyInfo().getProjectedHierarchy(0)) );

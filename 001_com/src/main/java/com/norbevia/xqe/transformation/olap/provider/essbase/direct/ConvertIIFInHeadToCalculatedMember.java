@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -36,7 +37,7 @@ public class ConvertIIFInHeadToCalculatedMember extends EssbaseDirectTransformat
 		super();
 		mName = "Convert IIF Function within Head Function to a calculated Member.";
         mPassNumbers = new int[]{ 45 };
-		mTypes = new int[] { 1042 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION };
 	}
 
     /**
@@ -194,7 +195,7 @@ public class ConvertIIFInHeadToCalculatedMember extends EssbaseDirectTransformat
     	if (node.getNumberChildren() > 1)
     	{
     	    IXQEQueryNode child = node.getChild(1);
-    	    if ((child.getType() == 1085)) 
+    	    if ((child.getType() == OLAPNodeTypeEnum.MDX_NUMERIC_IIF)) 
     	    { 
 
     	        // Look for set alias definitions inside IIF expression

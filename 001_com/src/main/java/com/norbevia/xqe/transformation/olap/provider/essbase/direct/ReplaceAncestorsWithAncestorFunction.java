@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase.direct;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -20,7 +21,7 @@ public class ReplaceAncestorsWithAncestorFunction extends EssbaseDirectTransform
 		super();
 		mName = "Replace Ancestors Function with Ancestor Function.";
         mPassNumbers = new int[]{ 52 };
-		mTypes = new int[] { 1044 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_ANCESTORS };
 	}
 
 	/**
@@ -33,8 +34,8 @@ public class ReplaceAncestorsWithAncestorFunction extends EssbaseDirectTransform
     	IXQENodeFactory factory = environment.getNodeFactory();
 
     	// Ancestors is turned into Ancestor wrapped in a set, so the result is still a set.
-    	IXQEQueryNode ancestor = factory.createNode( 1043 );
-        IXQEQueryNode mdxSetNode = factory.createNode( 1039 );
+    	IXQEQueryNode ancestor = factory.createNode( OLAPNodeTypeEnum.MDX_ANCESTOR );
+        IXQEQueryNode mdxSetNode = factory.createNode( OLAPNodeTypeEnum.MDX_SET );
         // The exchange comes first so the new node sits in the tree before a parent is inserted
         // above it.
         node.exchange(ancestor,true);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -18,7 +19,7 @@ public class ResolveAggregateFunctionVEParameter extends EssbaseDirectTransforma
 	{
 		mName = "Resolve Aggregate Function second parameter Non Measure Member ValueExpression.";
 		mPassNumbers = new int[] {46};
-		mTypes = new int[] {1060};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
 	}
 
 	public void apply( IXQEQueryNode node, PlanningEnvironment planningEnvironment )
@@ -26,9 +27,9 @@ public class ResolveAggregateFunctionVEParameter extends EssbaseDirectTransforma
 		IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
 		// The set node is created up front but only placed once the second parameter's member is
 		// wrapped below.
-		IXQEQueryNode mdxSetNode = nodeFactory.createNode(1039);	
+		IXQEQueryNode mdxSetNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);	
 		// create the cross join node that receives both parameters
-		IXQEQueryNode axJoinNode = nodeFactory.createNode(1030);
+		IXQEQueryNode axJoinNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 		// move the first parameter of aggregate function to first child of the AXJoin
 		node.getChild(0).insertParent(axJoinNode);
 		// move the second parameter's expression as AXJoin's second child
@@ -58,8 +59,8 @@ public class ResolveAggregateFunctionVEParameter extends EssbaseDirectTransforma
 			IXQEQueryNode secondParamNode = node.getChild(1);
 			// The second parameter must be a value expression whose first child is a tuple, the
 			// shape apply rewrites.
-			if(secondParamNode.getType() == 1059
-					&& secondParamNode.getChild(0).getType() == 1069
+			if(secondParamNode.getType() == OLAPNodeTypeEnum.MDX_VALUE
+					&& secondParamNode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE
 					)
 			{
 				passed = true;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase.direct;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXOrder;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -16,7 +17,7 @@ public class ResolveOrderFunction extends EssbaseDirectTransformation
 	{
 		mName = "Resolve Order Function Type.";
 		mPassNumbers = new int[] {52};
-		mTypes = new int[] {1058};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_ORDER};
 	}
 
 	public void apply( IXQEQueryNode node, PlanningEnvironment planningEnvironment )

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -18,7 +19,7 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 	{
 		mName = "Convert StartsWith Function to InStr Function.";
 		mPassNumbers = new int[] {52};
-		mTypes = new int[] {1070};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR};
 	}    
 
 	public void apply( IXQEQueryNode node, PlanningEnvironment planningEnvironment )
@@ -37,8 +38,8 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 			case 7:
 			{
 				op.setOperatorType(1);
-				IXQEQueryNode internalFn = newNodeFactory.createNode(1176);
-				IXQEQueryNode constantStartNode = newNodeFactory.createNode(1064);
+				IXQEQueryNode internalFn = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_INSTR);
+				IXQEQueryNode constantStartNode = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
 				((MDXNumericConstant)constantStartNode).setConstantValue(1);
 				//add all childs to function node
 				internalFn.addChild(constantStartNode);
@@ -57,9 +58,9 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 			{
 				op.setOperatorType(1);
 				//create Right function node
-				IXQEQueryNode rightFn = newNodeFactory.createNode(1177);
+				IXQEQueryNode rightFn = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_RIGHT);
 				//create len function node to pass in RightFn
-				IXQEQueryNode lenFn = newNodeFactory.createNode(1178);
+				IXQEQueryNode lenFn = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_LEN);
 				//add len function as child of right function
 				lenFn.addChild(rightOperand);
 				//add all childs to right node
@@ -77,9 +78,9 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 			{
 				op.setOperatorType(2);
 				//create Instr Function node
-				IXQEQueryNode internalFn = newNodeFactory.createNode(1176);
+				IXQEQueryNode internalFn = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_INSTR);
 				//create constant node for instr function
-				IXQEQueryNode constantStartNode = newNodeFactory.createNode(1064);
+				IXQEQueryNode constantStartNode = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
 				((MDXNumericConstant)constantStartNode).setConstantValue(1);
 				//add all childs to function node
 				internalFn.addChild(constantStartNode);
@@ -88,7 +89,7 @@ public class ResolveUnSupportedComparisonOperator extends EssbaseDirectTransform
 				//add internal function as left operand to operator
 				op.addChild(internalFn);
 				//add zero as right operand
-				IXQEQueryNode constNode = newNodeFactory.createNode(1064);
+				IXQEQueryNode constNode = newNodeFactory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
 				((MDXNumericConstant)constNode).setConstantValue(0);
 				op.addChild(constNode);
 				break;

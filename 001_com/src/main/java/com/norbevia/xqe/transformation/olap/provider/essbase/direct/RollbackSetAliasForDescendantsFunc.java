@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSetAliasDefinition;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public class RollbackSetAliasForDescendantsFunc extends EssbaseDirectTransformat
 	public RollbackSetAliasForDescendantsFunc() {
 	        mName = "Rollback Set Alias for Descendants Function.";
 	        mPassNumbers = new int [] { 45 };
-	        mTypes = new int [] { 1015 };		
+	        mTypes = new int [] { OLAPNodeTypeEnum.MDX_SET_ALIAS_REFERENCE };		
 	}
 
 	@Override
@@ -61,7 +62,7 @@ public class RollbackSetAliasForDescendantsFunc extends EssbaseDirectTransformat
         IXQEQueryNode aliasDef = ((MDXSetAliasReference)node).getDefinition();
         // Only a definition with exactly one child, a Descendants function, qualifies.
         if(  aliasDef.getNumberChildren() == 1 &&
-        		aliasDef.getChild(0).getType() == 1052) {
+        		aliasDef.getChild(0).getType() == OLAPNodeTypeEnum.MDX_DESCENDANTS) {
 			   boolean isRequired = false;
 			   MDXSetAliasReference setAliasRef = (MDXSetAliasReference) node;
 			   // An absent "required" property counts as false, so the alias is rolled back

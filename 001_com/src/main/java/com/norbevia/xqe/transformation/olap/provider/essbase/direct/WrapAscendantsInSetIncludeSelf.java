@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.essbase.direct;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -20,14 +21,14 @@ public class WrapAscendantsInSetIncludeSelf extends EssbaseDirectTransformation
 	{
 		mName		= "Wrap Ascendants Function into a Set Function.";
 		mPassNumbers	= new int []{ 52 };
-		mTypes		= new int []{ 1045 };
+		mTypes		= new int []{ OLAPNodeTypeEnum.MDX_ASCENDANTS };
 	}
 
 	public void apply( IXQEQueryNode node, PlanningEnvironment planningEnvironment )
 	{
 		IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
 
-		IXQEQueryNode newNode = nodeFactory.createNode(1039);
+		IXQEQueryNode newNode = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
 
 		// Add argument member to the set
 		IXQEQueryNode member = node.getChild(0);

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.olap.MDXOrdinal;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetItem;
 import com.norbevia.xqe.ast.olap.MDXTupleItem;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -38,7 +39,7 @@ public class AddOrdinalFilterToAncestorExprs extends ProviderTransformation {
     super(new String[]{"XO"});
     mName = "AddOrdinaltoAncestorFilters for MSAS";
     mPassNumbers = new int[]{46};
-    mTypes = new int[]{1043, 1044};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_ANCESTOR, OLAPNodeTypeEnum.MDX_ANCESTORS};
   }
 
   @Override
@@ -50,65 +51,65 @@ public class AddOrdinalFilterToAncestorExprs extends ProviderTransformation {
     AbstractMDXLevel level = (AbstractMDXLevel)node.getChild(1);
 
     // Need a set, that way filter cardinality can be boolean or tuple
-    MDXSet set = (MDXSet)factory.createNode(1039);
+    MDXSet set = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
     // Wrapping the ancestor node first means every later insertParent on the wrapper stacks above
     // it, so the tree grows from the inside out.
     node.insertParent(set);
 
     // Create the filter
-    MDXFilter filter = (MDXFilter)factory.createNode(1053);
+    MDXFilter filter = (MDXFilter)factory.createNode(OLAPNodeTypeEnum.MDX_FILTER);
     // The filter becomes the parent of the set, so the set stays the filter's first child and the
     // comparison added below becomes its second.
     set.insertParent(filter);
 
     // The tuple item wraps the filter with a zero constant as second child, which takes item 0 of
     // the filtered result.
-    MDXTupleItem lhs = (MDXTupleItem)factory.createNode(1055);
+    MDXTupleItem lhs = (MDXTupleItem)factory.createNode(OLAPNodeTypeEnum.MDX_TUPLEITEM);
     filter.insertParent(lhs);
-    MDXNumericConstant zeroL = (MDXNumericConstant)factory.createNode(1064);
+    MDXNumericConstant zeroL = (MDXNumericConstant)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
     zeroL.setConstantValue(XQEIntegerPool.getInteger(0));
     lhs.addChild(zeroL);
 
     // The set item is inserted above the tuple item, giving item(item(filter, 0), 0); this order
     // must hold for the wrappers to nest the right way.
-    MDXSetItem rhs = (MDXSetItem)factory.createNode(1054);
+    MDXSetItem rhs = (MDXSetItem)factory.createNode(OLAPNodeTypeEnum.MDX_SETITEM);
     filter.insertParent(rhs);
-    MDXNumericConstant zeroR = (MDXNumericConstant)factory.createNode(1064);
+    MDXNumericConstant zeroR = (MDXNumericConstant)factory.createNode(OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT);
     zeroR.setConstantValue(XQEIntegerPool.getInteger(0));
     rhs.addChild(zeroR);
 
     // Only type 1044 gets an extra set around the item expression, so its result keeps set
     // cardinality.
-    if (node.getType() == 1044)
+    if (node.getType() == OLAPNodeTypeEnum.MDX_ANCESTORS)
     {
-      MDXSet mdxSet = (MDXSet)factory.createNode(1039);
+      MDXSet mdxSet = (MDXSet)factory.createNode(OLAPNodeTypeEnum.MDX_SET);
       lhs.insertParent(mdxSet);
     }
 
     // Filters need a comparison operator
-    MDXComparisonOperator cond = (MDXComparisonOperator)factory.createNode(1070);
+    MDXComparisonOperator cond = (MDXComparisonOperator)factory.createNode(OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR);
     // Operator type 1 is the comparison applied between the two ordinals built below.
     cond.setOperatorType(1);
     filter.addChild(cond);
 
     // Make ordinal of the level of the current member of the hierarchy
-    MDXOrdinal leftarg = (MDXOrdinal)factory.createNode(1101);
+    MDXOrdinal leftarg = (MDXOrdinal)factory.createNode(OLAPNodeTypeEnum.MDX_ORDINAL);
     // The hierarchy comes from the level child, so both ordinals refer to the same hierarchy.
     BaseHierarchy baseHierarchy = MDXBuilder.buildMDXBaseHierarchyExpr(factory, level.getLevel().getHierarchy());
     leftarg.addChild(baseHierarchy);
 
-    MDXLevel levelfunc = (MDXLevel)factory.createNode(1036);
+    MDXLevel levelfunc = (MDXLevel)factory.createNode(OLAPNodeTypeEnum.MDX_LEVEL);
     // Inserting the level function and then the current member above the hierarchy gives
     // level(currentmember(hierarchy)), with the ordinal as outermost node.
     baseHierarchy.insertParent(levelfunc);
 
-    MDXCurrentMember currmemfunc = (MDXCurrentMember)factory.createNode(1076);
+    MDXCurrentMember currmemfunc = (MDXCurrentMember)factory.createNode(OLAPNodeTypeEnum.MDX_CURRENTMEMBER);
     baseHierarchy.insertParent(currmemfunc);
 
     cond.addChild(leftarg);
 
     // Make ordinal of the given level
-    MDXOrdinal rightarg = (MDXOrdinal)factory.createNode(1101);
+    MDXOrdinal rightarg = (MDXOrdinal)factory.createNode(OLAPNodeTypeEnum.MDX_ORDINAL);
     // A copy is used because the original level stays as the second child of the ancestor node;
     // one node can't have two parents.
     AbstractMDXLevel levelcopy2 = (AbstractMDXLevel)factory.copyNode(level);
@@ -141,7 +142,7 @@ public class AddOrdinalFilterToAncestorExprs extends ProviderTransformation {
     }
 
     // Check that the second child is a level
-    if (node.getChild(1).getType() != 1065)
+    if (node.getChild(1).getType() != OLAPNodeTypeEnum.MDX_BASE_LEVEL)
     {
       traceNodeCondition(false, "The second child of the MDXAncestor(s) node is not a level.", trace);
       return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas.msas2000;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -23,7 +24,7 @@ public final class AddSetToEdge extends ProviderTransformation
     super(new String[]{"XO"});
     mName = "Add MDXSet to Edge";
     mPassNumbers = new int[]{46};
-    mTypes = new int[]{1006};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_EDGE};
   }
 
   @Override
@@ -31,7 +32,7 @@ public final class AddSetToEdge extends ProviderTransformation
   {
     IXQENodeFactory factory = env.getNodeFactory();
 
-    IXQEQueryNode set = factory.createNode(1039);
+    IXQEQueryNode set = factory.createNode(OLAPNodeTypeEnum.MDX_SET);
 
     // The set goes between the edge and its former first child, so the edge keeps a single child.
     node.getChild(0).insertParent(set);
@@ -47,9 +48,9 @@ public final class AddSetToEdge extends ProviderTransformation
 
     // Children of type 1039 or 1145 are left as they are; any other type gets wrapped, which keeps
     // the rule from firing twice on the same edge.
-    if (node.getChild(0).getType() != 1039)
+    if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_SET)
     {
-      if (node.getChild(0).getType() != 1145)
+      if (node.getChild(0).getType() != OLAPNodeTypeEnum.COGMDX_EMPTYSET)
       {
         traceNodeCondition(true, "An MDXSet must be added to the edge set.", trace);
         return true;

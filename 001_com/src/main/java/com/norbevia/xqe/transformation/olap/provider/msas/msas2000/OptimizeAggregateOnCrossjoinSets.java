@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -33,7 +34,7 @@ public class OptimizeAggregateOnCrossjoinSets extends ProviderTransformation
     super(new String[]{"XO"});
     mName = "OptimizeAggregateOnCrossjoinSets.";
     mPassNumbers = new int[]{41};
-    mTypes = new int[]{1060};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
   }
 
   @Override
@@ -43,7 +44,7 @@ public class OptimizeAggregateOnCrossjoinSets extends ProviderTransformation
 
     // The new summary takes the second child of the crossjoin
     MDXCrossjoin crossjoin = (MDXCrossjoin)node.getChild(0);
-    MDXSummaryFunction newSummary = (MDXSummaryFunction)factory.createNode(1060);
+    MDXSummaryFunction newSummary = (MDXSummaryFunction)factory.createNode(OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION);
     // The crossjoin's second operand becomes the first child of the new summary, and its summary
     // type matches the outer one.
     crossjoin.getChild(1).move(newSummary);
@@ -64,23 +65,23 @@ public class OptimizeAggregateOnCrossjoinSets extends ProviderTransformation
    */
   protected boolean isValidSetForCrossjoinReplacement(AbstractMDXSet set, boolean firstCrossjoin) {
     switch(set.getType()) {
-    case 1030:
+    case OLAPNodeTypeEnum.MDX_CROSSJOIN:
       // The left operand keeps the caller's flag and the right operand is always checked as not
       // first, so restricted set types are accepted only at the far left.
       if ((isValidSetForCrossjoinReplacement((AbstractMDXSet)set.getChild(0), firstCrossjoin)) && (isValidSetForCrossjoinReplacement((AbstractMDXSet)set.getChild(1), false)))
         return true;
       return false;
 
-    case 1039:
+    case OLAPNodeTypeEnum.MDX_SET:
       // A single-child set directly under a crossjoin is rejected; sets with zero or several
       // children, or with another parent, are accepted.
       return ((set.getNumberChildren() != 1) || (!set.getParent().isOfCategory(1030)));
 
       // These set types are only accepted on the first crossjoin.
-    case 1041:
-    case 1053:
-    case 1058:
-    case 1069:
+    case OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION:
+    case OLAPNodeTypeEnum.MDX_FILTER:
+    case OLAPNodeTypeEnum.MDX_ORDER:
+    case OLAPNodeTypeEnum.MDX_TUPLE:
       return firstCrossjoin;
 
     default:

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas.msas2000;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXEdge;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.ProviderTransformation;
@@ -24,7 +25,7 @@ public final class RenameDimProperties extends ProviderTransformation
     super(new String[]{"XO"});
     mName = "Rename generic dimension properties to MSAS specific names";
     mPassNumbers = new int[]{46};
-    mTypes = new int[]{1006};
+    mTypes = new int[]{OLAPNodeTypeEnum.MDX_EDGE};
   }
 
   @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas.msas2000;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.metadata.RoleTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public final class RenameProperties extends ProviderTransformation
     super(new String[]{"XO"});
     mName = "Rename properties for MSAS";
     mPassNumbers = new int[]{46};
-    mTypes = new int[]{1016};
+    mTypes = new int[]{OLAPNodeTypeEnum.COGMDX_PROPERTIES};
   }
 
 
@@ -93,7 +94,7 @@ public final class RenameProperties extends ProviderTransformation
     node.throwOnInvalidChildCategories();
 
     // Confirm we have a base property
-    if(node.getChild(0).getType() != 1025)
+    if(node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_BASE_PROPERTY)
     {
       traceNodeCondition(false, "The property is not a base property.", trace);
       return false;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -46,7 +47,7 @@ public final class ConvertDimensionLineTupleToSet extends YukonTransformation
                 };
         mTypes = new int []
                 {
-                    1008
+                    OLAPNodeTypeEnum.MDX_DIMENSIONLINE
                 };
     }
 
@@ -84,7 +85,7 @@ public final class ConvertDimensionLineTupleToSet extends YukonTransformation
         {
             // If it is not an MDXCalculatedMemberReference add its corresponding
             // MDXSet to the list to be added to the converted tuple.
-            if (member.getType() != 1013)
+            if (member.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 // A member that is not a calculated member reference is wrapped as a set of that
                 // one member.
@@ -302,7 +303,7 @@ public final class ConvertDimensionLineTupleToSet extends YukonTransformation
             return false;
         }
         // Check that the first child node of the target node is an MDXTuple.
-        if (targetNode.getChild(0).getType() != 1069)
+        if (targetNode.getChild(0).getType() != OLAPNodeTypeEnum.MDX_TUPLE)
         {
             if (traceMasg != null)
             {
@@ -339,7 +340,7 @@ public final class ConvertDimensionLineTupleToSet extends YukonTransformation
         // Trace text from every member checked before a passing one is kept in the message.
         for (IXQEQueryNode child : children)
         {
-            if (child.getType() != 1013)
+            if (child.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
             {
                 // Only calculated member references can be converted; other
                 // children are skipped.
@@ -504,7 +505,7 @@ public final class ConvertDimensionLineTupleToSet extends YukonTransformation
         {
             return false;
         }
-        if (def.getChild(0).getType() == 1060 &&
+        if (def.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION &&
             ((MDXSummaryFunction) def.getChild(0)).
                 getSummaryType() == MDXSummaryFunctionTypeEnum.AGGREGATE)
         {
@@ -520,7 +521,7 @@ public final class ConvertDimensionLineTupleToSet extends YukonTransformation
             if (aggr.getNumberChildren() == 2)
             {
                 // The second argument must be an MDXValue.
-                if (aggr.getChild(1).getType() != 1059)
+                if (aggr.getChild(1).getType() != OLAPNodeTypeEnum.MDX_VALUE)
                 {
                     return false;
                 }
@@ -539,7 +540,7 @@ public final class ConvertDimensionLineTupleToSet extends YukonTransformation
                 // The tuple must hold exactly one calculated member reference,
                 // for example: AGGREGATE(level.members, [CalculatedMember1]).
                 if (tuple.getNumberChildren() != 1 ||
-                        tuple.getChild(0).getType() != 1013)
+                        tuple.getChild(0).getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
                 {
                     return false;
                 }

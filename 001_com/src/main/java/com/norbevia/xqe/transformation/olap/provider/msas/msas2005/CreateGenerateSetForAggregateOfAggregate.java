@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.provider.msas.msas2005;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 
 /**
@@ -23,8 +24,8 @@ public final class CreateGenerateSetForAggregateOfAggregate extends YukonTransfo
                 };
         mTypes = new int []
                 {
-                    1006,
-                    1005
+                    OLAPNodeTypeEnum.MDX_EDGE,
+                    OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION
                 };
     }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas.msas2005;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,7 +27,7 @@ public final class RemoveImplicitDefaultMemberFromDimensionLineSet extends Yukon
                 };
         mTypes = new int []
                 {
-                    1077
+                    OLAPNodeTypeEnum.MDX_DEFAULTMEMBER
                 };
     }
 
@@ -78,7 +79,7 @@ public final class RemoveImplicitDefaultMemberFromDimensionLineSet extends Yukon
         }
 
         // the parent should be a tuple
-        if (targetNode.getParent().getType() != 1069)
+        if (targetNode.getParent().getType() != OLAPNodeTypeEnum.MDX_TUPLE)
         {
             traceNodeCondition(
                 false,

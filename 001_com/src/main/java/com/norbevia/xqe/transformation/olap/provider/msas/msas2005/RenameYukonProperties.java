@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas.msas2005;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,7 +24,7 @@ public final class RenameYukonProperties extends YukonTransformation
         };
         mTypes = new int []
                 {
-                    1016
+                    OLAPNodeTypeEnum.COGMDX_PROPERTIES
                 };
     }
 
@@ -64,7 +65,7 @@ public final class RenameYukonProperties extends YukonTransformation
         // check the child categories
         targetNode.throwOnInvalidChildCategories();
         // only process base properties.
-        if (targetNode.getChild(0).getType() != 1025)
+        if (targetNode.getChild(0).getType() != OLAPNodeTypeEnum.MDX_BASE_PROPERTY)
         {
             traceNodeCondition(
                 false,

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.MDXTopBottomFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.ArrayUtil;
@@ -28,7 +29,7 @@ public final class ReplaceHeadWithTopCount extends YukonTransformation
                 };
         mTypes = new int []
                 {
-                    1042
+                    OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION
                 };
     }
 
@@ -45,7 +46,7 @@ public final class ReplaceHeadWithTopCount extends YukonTransformation
         // A new, empty TOPCOUNT-type node with operator type 1 takes the HEAD's place. The
         // exchange is called with true.
         MDXTopBottomFunction topcount = (MDXTopBottomFunction)
-                nodeFactory.createNode(1041);
+                nodeFactory.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
         // set the right properties
         topcount.setOperatorType(1);
         targetNode.getParent().exchangeChildNode(targetNode, topcount, true);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXNamedSetDefinition;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -25,7 +26,7 @@ public final class ReplaceNamedSetOnDimensionLineWithDefinition extends YukonTra
                 };
         mTypes = new int []
                 {
-                    1014
+                    OLAPNodeTypeEnum.MDX_NAMED_SET_REFERENCE
                 };
     }
 

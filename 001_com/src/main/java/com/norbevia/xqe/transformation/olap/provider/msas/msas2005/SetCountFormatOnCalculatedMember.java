@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.provider.msas.msas2005;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -24,7 +25,7 @@ final public class SetCountFormatOnCalculatedMember
 		mName = "Set Count Format on Calculated Member."; //$NON-NLS-1$
 
 		mPassNumbers = new int[] { 46 };
-		mTypes = new int[] { 1005 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION };
 	}
 
 	/*

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas.msas2005;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -16,7 +17,7 @@ final public class SetYukonPropertyKeyWord
 		mName = "Set YK property keyWord TYPED"; //$NON-NLS-1$
 
 		mPassNumbers = new int[] { 46 };
-		mTypes = new int[] { 1016 };
+		mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_PROPERTIES };
 	}
 
 	/*
@@ -50,7 +51,7 @@ final public class SetYukonPropertyKeyWord
 		}
 
 		// 1025: base property
-		if (node.getChild(0).getType() != 1025)
+		if (node.getChild(0).getType() != OLAPNodeTypeEnum.MDX_BASE_PROPERTY)
 		{
 			traceNodeCondition(false, "The property is not a base property.", trace); //$NON-NLS-1$
 			return false;

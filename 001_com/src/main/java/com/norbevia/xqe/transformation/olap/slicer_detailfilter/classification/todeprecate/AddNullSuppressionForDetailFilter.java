@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXIsEmpty;
 import com.norbevia.xqe.ast.olap.MDXNot;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -40,7 +41,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
         mPassNumbers = new int[] { 8 };
         // Triggers on summary filter nodes; apply then works on the enclosing MDX query as a
         // whole.
-        mTypes = new int[] { 1011, };
+        mTypes = new int[] { OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER, };
     }
 
     /**
@@ -96,7 +97,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
             // A filter is created only when there are measures to add. With no measures and no
             // existing filter, the loop below never runs, so the null summaryFilter is never used.
             summaryFilter = (CogMDXSummaryFilter)factory
-                    .createNode(1011);
+                    .createNode(OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER);
             mdxQuery.addChild(summaryFilter);
             // make it default scoped at detail
             summaryFilter.setPropertyValue("defaultScope",
@@ -113,11 +114,11 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
 
             // build NOT (<measure> IS EMPTY)
             MDXNot mdxNot = (MDXNot)factory.createNode(
-                    1109);
+                    OLAPNodeTypeEnum.MDX_NOT);
 
             // Add the valExr to a not is empty function
             MDXIsEmpty mdxIsEmpty = (MDXIsEmpty)factory.createNode(
-                    1104);
+                    OLAPNodeTypeEnum.MDX_IS_EMPTY);
 
             // This builds NOT(IS EMPTY(measure)): the NOT node is the parent, and the measure is
             // the only child of IS EMPTY.
@@ -128,7 +129,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
             if (summaryFilter.getNumberChildren() > 0) {
                 // Join the filters
                 MDXAnd mdxAnd = (MDXAnd)factory.createNode(
-                        1110);
+                        OLAPNodeTypeEnum.MDX_AND);
 
                 // The existing root expression is wrapped in a new AND, and the new clause becomes
                 // its second operand. For measures m1 and m2 and filter F, this gives AND(AND(F,
@@ -171,7 +172,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
 
                 // weed out unknowns
                 if (mdxMember.getType()
-                        == 1028) {
+                        == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARYEXPR) {
                     // Members of the unknown type are skipped before the cast result is used for
                     // its hierarchy.
                     continue;
@@ -225,7 +226,7 @@ public final class AddNullSuppressionForDetailFilter extends Transformation {
         }
 
         // scan summary filters
-        if (theNode.getType() == 1011) {
+        if (theNode.getType() == OLAPNodeTypeEnum.COGMDX_SUMMARYFILTER) {
             // check if this summary filter was upgraded from a value detail filter
             Boolean fromVDF = theNode.getBooleanPropertyValue("fromUpgradedVDF");
 

@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.olap.MDXParameterMember;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXRelativeMember;
 import com.norbevia.xqe.ast.olap.MDXTimeToDate;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -85,23 +86,23 @@ public class DMRSetFunctionToExplicitSetUtil
             int type = aFunc.getType();
             switch (type)
             {
-            case 1034:
-            case 1035:
-            case 1051:
-            case 1156:
+            case OLAPNodeTypeEnum.MDX_RELATIVEMEMBER:
+            case OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD:
+            case OLAPNodeTypeEnum.MDX_SIBLINGS:
+            case OLAPNodeTypeEnum.MDX_TIMETODATE:
                 bApply = canApplyRelativeMember(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
-            case 1047:
+            case OLAPNodeTypeEnum.MDX_COUSIN:
                 bApply = canApplyCousin(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
-            case 1049:
+            case OLAPNodeTypeEnum.MDX_PARALLELPERIOD:
                 bApply = canApplyParallelPeriod(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
-            case 1050:
-            case 1075:
+            case OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD:
+            case OLAPNodeTypeEnum.MDX_PERIODSTODATE:
                 bApply = canApplyPeriodsToDate(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
-            case 1074:
+            case OLAPNodeTypeEnum.MDX_LASTPERIODS:
                 bApply = canApplyLastPeriods(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
             }
@@ -123,10 +124,10 @@ public class DMRSetFunctionToExplicitSetUtil
 
         IXQEQueryNode first = aFunc.getChild(0);
         int type = first.getType();
-        if (type != 1067) return false;
+        if (type != OLAPNodeTypeEnum.MDX_BASE_MEMBER) return false;
 
         BaseMember baseMember = (BaseMember) first;
-        if (aFunc.getType() == 1034)
+        if (aFunc.getType() == OLAPNodeTypeEnum.MDX_RELATIVEMEMBER)
         {
             boolean moreCheck = false;
 
@@ -164,7 +165,7 @@ public class DMRSetFunctionToExplicitSetUtil
 		int type = second.getType();
 		// A literal is a numeric constant, optionally wrapped in a unary operator of subtype 4 or
 		// 5. Only that one wrapping level is unwrapped.
-		if (type == 1084)
+		if (type == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR)
 		{
 		    int subType = ((MDXNumericOperator)second).getOperatorProperty();
 		    if (subType == 5|| subType == 4)
@@ -172,7 +173,7 @@ public class DMRSetFunctionToExplicitSetUtil
 		        type = second.getChild(0).getType();
 		    }
 		}
-		return type == 1064;
+		return type == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT;
 	}
 
     private static boolean canApplyCousin(MDXQuery mdxQuery, AbstractMDXNode aFunc, IDimension[] dim)
@@ -181,11 +182,11 @@ public class DMRSetFunctionToExplicitSetUtil
 
         IXQEQueryNode first = aFunc.getChild(0);
         int type = first.getType();
-        if (type != 1067) return false;
+        if (type != OLAPNodeTypeEnum.MDX_BASE_MEMBER) return false;
 
         IXQEQueryNode second = aFunc.getChild(1);
         type = second.getType();
-        if (type != 1067) return false;
+        if (type != OLAPNodeTypeEnum.MDX_BASE_MEMBER) return false;
 
         dim[0] =  ((BaseMember)first).getLevel().getDimension();
         return canApplyDimension(mdxQuery, dim[0]);
@@ -201,7 +202,7 @@ public class DMRSetFunctionToExplicitSetUtil
 
         IXQEQueryNode second = aFunc.getChild(1);
         int type = second.getType();
-        if (type != 1067) return false;
+        if (type != OLAPNodeTypeEnum.MDX_BASE_MEMBER) return false;
 
         dim[0] =  ((BaseMember)second).getLevel().getDimension();
         return canApplyDimension(mdxQuery, dim[0]);
@@ -213,7 +214,7 @@ public class DMRSetFunctionToExplicitSetUtil
 
         IXQEQueryNode first = aFunc.getChild(0);
         int type = first.getType();
-        if (type != 1065) return false;
+        if (type != OLAPNodeTypeEnum.MDX_BASE_LEVEL) return false;
 
         IXQEQueryNode second = aFunc.getChild(1);
 
@@ -221,7 +222,7 @@ public class DMRSetFunctionToExplicitSetUtil
 
         IXQEQueryNode third = aFunc.getChild(2);
         type = third.getType();
-        if (type != 1067) return false;
+        if (type != OLAPNodeTypeEnum.MDX_BASE_MEMBER) return false;
 
         // The dimension is taken from the member argument, even though the level is the first
         // argument.
@@ -235,11 +236,11 @@ public class DMRSetFunctionToExplicitSetUtil
 
         IXQEQueryNode first = aFunc.getChild(0);
         int type = first.getType();
-        if (type != 1065) return false;
+        if (type != OLAPNodeTypeEnum.MDX_BASE_LEVEL) return false;
 
         IXQEQueryNode second = aFunc.getChild(1);
         type = second.getType();
-        if (type != 1067) return false;
+        if (type != OLAPNodeTypeEnum.MDX_BASE_MEMBER) return false;
 
         // The dimension is taken from the level argument, not from the member argument.
         dim[0] = ((BaseLevel)first).getLevel().getDimension();
@@ -322,23 +323,23 @@ public class DMRSetFunctionToExplicitSetUtil
             int type = aFunc.getType();
             switch (type)
             {
-            case 1034:
-            case 1035:
-            case 1051:
-            case 1156:
+            case OLAPNodeTypeEnum.MDX_RELATIVEMEMBER:
+            case OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD:
+            case OLAPNodeTypeEnum.MDX_SIBLINGS:
+            case OLAPNodeTypeEnum.MDX_TIMETODATE:
                 bApply = canApplyRelativeMember(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
-            case 1047:
+            case OLAPNodeTypeEnum.MDX_COUSIN:
                 bApply = canApplyCousin(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
-            case 1049:
+            case OLAPNodeTypeEnum.MDX_PARALLELPERIOD:
                 bApply = canApplyParallelPeriod(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
-            case 1050:
-            case 1075:
+            case OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD:
+            case OLAPNodeTypeEnum.MDX_PERIODSTODATE:
                 bApply = canApplyPeriodsToDate(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
-            case 1074:
+            case OLAPNodeTypeEnum.MDX_LASTPERIODS:
                 bApply = canApplyLastPeriods(mdxQuery, (AbstractMDXNode) aFunc, dim);
                 break;
             }
@@ -540,7 +541,7 @@ public class DMRSetFunctionToExplicitSetUtil
         		// member that may be empty. Its name is DMR_NULL_MEMBER_NAME followed directly by
         		// the hierarchy unique name, and getDMRNullMemberHierarchyName reads that
         		// hierarchy name back.
-        		MDXParameterMember mdxParameterNodeDummy = (MDXParameterMember) factory.createNode(1129);
+        		MDXParameterMember mdxParameterNodeDummy = (MDXParameterMember) factory.createNode(OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER);
         		String uHierName = dim[0].getDefaultHierarchy().getUniqueName();
         		String specialName = DMR_NULL_MEMBER_NAME + uHierName;
         		mdxParameterNodeDummy.setName(specialName);
@@ -572,7 +573,7 @@ public class DMRSetFunctionToExplicitSetUtil
 	 */
 	private static BaseMember createBaseMember(final XQENodeFactory factory, IMember mb, V5NameBinding nameBinding, CubeWrapper modelCube)
 	{
-        BaseMember baseMUN = (BaseMember) factory.createNode(1067);
+        BaseMember baseMUN = (BaseMember) factory.createNode(OLAPNodeTypeEnum.MDX_BASE_MEMBER);
 
         String extName = mb.getUniqueName();
         String levelV5UName = mb.getLevel().getV5UniqueName();
@@ -596,23 +597,23 @@ public class DMRSetFunctionToExplicitSetUtil
 		int type = node.getType();
         switch (type)
         {
-        case 1034:
+        case OLAPNodeTypeEnum.MDX_RELATIVEMEMBER:
         	return getRelativeMemberExpString(node, dim, returnSet);
-        case 1049:
+        case OLAPNodeTypeEnum.MDX_PARALLELPERIOD:
         	return getParallelPeriodExpString(node, dim, returnSet);
-        case 1047:
+        case OLAPNodeTypeEnum.MDX_COUSIN:
         	return getCousinExpString(node, dim, returnSet);
-        case 1074:
+        case OLAPNodeTypeEnum.MDX_LASTPERIODS:
         	return getLastPeriodsExpString(node, dim, returnSet);
-        case 1050:
+        case OLAPNodeTypeEnum.MDX_OPENINGCLOSINGPERIOD:
         	return getOpenClosePeriodExpString(node, dim, returnSet);
-        case 1075:
+        case OLAPNodeTypeEnum.MDX_PERIODSTODATE:
         	return getPeriodsToDataExpString(node, dim, returnSet);
-        case 1035:
+        case OLAPNodeTypeEnum.MDX_FIRSTLASTCHILD:
         	return getFirstLastChildExpString(node, dim, returnSet);
-        case 1051:
+        case OLAPNodeTypeEnum.MDX_SIBLINGS:
         	return getSiblingsExpString(node, dim, returnSet);
-        case 1156:
+        case OLAPNodeTypeEnum.MDX_TIMETODATE:
         	return getTimeToDateExpString(node, dim, returnSet);
         }
 
@@ -819,7 +820,7 @@ public class DMRSetFunctionToExplicitSetUtil
     private static void appendLiteral(StringBuilder sb, IXQEQueryNode node)
     {
         int type = node.getType();
-        if (type == 1084)
+        if (type == OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR)
         {
             MDXNumericOperator op = (MDXNumericOperator) node;
             int subType = op.getOperatorProperty();

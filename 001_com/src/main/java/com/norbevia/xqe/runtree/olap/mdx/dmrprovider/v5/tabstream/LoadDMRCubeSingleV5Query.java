@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXParameterMember;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -221,7 +222,7 @@ public class LoadDMRCubeSingleV5Query
 		{
 			String externalMUN = null;
 			// For parameter members, the first external value is used as the member name.
-			if ( m.getType() == 1129)
+			if ( m.getType() == OLAPNodeTypeEnum.MDX_PARAMETER_MEMBER)
 			{
 				externalMUN = (String) ((MDXParameterMember) m ).getExternalValues().get(0);
 			}

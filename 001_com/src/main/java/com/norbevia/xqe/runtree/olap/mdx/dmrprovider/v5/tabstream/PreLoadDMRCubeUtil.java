@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
@@ -615,7 +616,7 @@ public class PreLoadDMRCubeUtil {
             }
 
             // test of case such as round(AVERAGE([reg_sales].[fiscal year].[Total Years], [Measures].[reg_sales Base Price]),2) < -10000
-            if (!member.isMeasure() && member.getLevel().isRootLevel() && member.getParent().getType() == 1069
+            if (!member.isMeasure() && member.getLevel().isRootLevel() && member.getParent().getType() == OLAPNodeTypeEnum.MDX_TUPLE
                     && member.getParent().getNumberChildren() == 1 && ((AbstractMDXNode)member.getParent()).isValueExpressionOperand()){
                 
                 for ( BaseMember aRestrictionMember : mdxLocal.getMDXQuery().getOptimizationInfo().getProjectedMembers()) {
@@ -641,10 +642,10 @@ public class PreLoadDMRCubeUtil {
         for (IXQEQueryNode aCountFunction : countFunctions) {
             // Count and head/tail functions that suppress at the head are skipped, as are
             // functions not over real DMR hierarchies.
-            if (aCountFunction.getType() == 1087 && ((MDXCount) aCountFunction).getHeadSuppression()) {
+            if (aCountFunction.getType() == OLAPNodeTypeEnum.MDX_COUNT && ((MDXCount) aCountFunction).getHeadSuppression()) {
                 continue;
             }
-            if (aCountFunction.getType() == 1042 && ((MDXHeadTailFunction) aCountFunction).getHeadSuppression()) {
+            if (aCountFunction.getType() == OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION && ((MDXHeadTailFunction) aCountFunction).getHeadSuppression()) {
                 continue;
             }
             
@@ -658,8 +659,8 @@ public class PreLoadDMRCubeUtil {
             if ( usesBridge == true ) {
             	bMoreCheck = true;
             }
-            else if (funcType == 1060 || funcType == 1087) {
-                if (funcType == 1087) {
+            else if (funcType == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION || funcType == OLAPNodeTypeEnum.MDX_COUNT) {
+                if (funcType == OLAPNodeTypeEnum.MDX_COUNT) {
                     MDXCount cnt = (MDXCount) aCountFunction;
                     
                     // A count that includes empty cells needs every member, so the set must be
@@ -672,7 +673,7 @@ public class PreLoadDMRCubeUtil {
                     int tp = second.getType();
                     // The second argument's node type also forces the deeper examination; its
                     // meaning is not resolved here.
-                    if (tp == 1064 || tp == 1127 || tp == 1151)
+                    if (tp == OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT || tp == OLAPNodeTypeEnum.MDX_STRING_CONSTANT || tp == OLAPNodeTypeEnum.MDX_DATETIME_CONSTANT)
                     {
                         bMoreCheck = true;
                     }
@@ -828,7 +829,7 @@ public class PreLoadDMRCubeUtil {
         for (IXQEQueryNode aMeasure : projectedMeasures) {
             // Filler tag calculated members are skipped. A calculated measure counts when it is a
             // fact driven custom value or its definition references a measures-dimension member.
-            if (aMeasure.getType() == 1013) {
+            if (aMeasure.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
                 MDXCalculatedMemberReference calc = (MDXCalculatedMemberReference) aMeasure;
                 if (calc.isFillerTag()) {
                     continue;
@@ -1156,7 +1157,7 @@ public class PreLoadDMRCubeUtil {
     private static boolean isFactDrivenMDXCustomValue(IXQEQueryNode node){
         // Node type 1196 is the only one treated as a custom value; its second child is then cast
         // to a string constant and must be one.
-        if (node.getType() != 1196) {
+        if (node.getType() != OLAPNodeTypeEnum.MDX_CUSTOM_VALUE) {
             return false;
         }
         // see if the second parameter is the constant string for fact driven
@@ -1176,13 +1177,13 @@ public class PreLoadDMRCubeUtil {
     // it could be a level member reference member expression or tuple:
     private static boolean isConstantValue(IXQEQueryNode expr, MDXHierInfo cubeHierInfo) {
         // constant custom value is in calculated member definition?
-        if (expr.getType() == 1005) {
+        if (expr.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_DEFINITION) {
             // Calculated member definitions for fact driven custom values are never constant.
             if (isFactDrivenMDXCustomValue(expr.getChild(0))){
                 return false;
             }
             // t.X1 is not constant set scenario.
-            if (expr.getChild(0).getType() == 1089
+            if (expr.getChild(0).getType() == OLAPNodeTypeEnum.MDX_NULL
                     || (((MDXCalculatedMemberDefinition) expr).isFillerTag())// tagLevelForCompleteTuple
                     || (((MDXCalculatedMemberDefinition) expr).isTag())){
                 return false;
@@ -1201,13 +1202,13 @@ public class PreLoadDMRCubeUtil {
             return false;
         }
 
-        if (expr.getType() == 1069) {
+        if (expr.getType() == OLAPNodeTypeEnum.MDX_TUPLE) {
             MDXHierInfo hierInfo = ((AbstractMDXNode) expr).getHierarchyInfo();
             for (int i = 0; i < expr.getNumberChildren(); i++) {
                 AbstractMDXNode child = (AbstractMDXNode) expr.getChild(i);
                 // skip the case that [All.*], it maps to all members
                 // in this case, it is as good as on calculated member.
-                if (child.getType() != 1067 || ((BaseMember) child).isRootMember() == false) {
+                if (child.getType() != OLAPNodeTypeEnum.MDX_BASE_MEMBER || ((BaseMember) child).isRootMember() == false) {
                     hierInfo.extractHierInfo(child.getHierarchyInfo());
                 }
             }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeYukonCalculationContext;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -41,7 +42,7 @@ final public class AddCalculationContextToCalculatedMember
 		mName = "Add Context From Calculated Member."; //$NON-NLS-1$
 
 		mPassNumbers = new int[] { 43 };
-		mTypes = new int[] { 1013 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE };
 	}
 
 	@Override
@@ -117,7 +118,7 @@ final public class AddCalculationContextToCalculatedMember
 
 			if (AddCalculationContextToSet.setNeedsContext(set, (AbstractMDXNode)tNodeContext, null))
 			{
-				IXQEQueryNode copiedTNode = nf.createNode(1152);
+				IXQEQueryNode copiedTNode = nf.createNode(OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT);
 				set.insertParent(copiedTNode);
 				
 				copiedTNode.addChild(nf.deepCopyNode(tNodeContext));

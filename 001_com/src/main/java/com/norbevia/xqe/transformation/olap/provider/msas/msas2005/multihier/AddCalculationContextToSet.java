@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeYukonCalculationContext;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
@@ -26,10 +27,10 @@ final public class AddCalculationContextToSet
 	//  The node types on which this transformation can possibly apply;
 	// the types listed here must be the same as the ones listed in AddCalculationContextToCalculatedMember.
 	static int[] typesNeedContext =
-		{1042,
-		 1041,
-		 1053,
-		 1058};
+		{OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION,
+		 OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+		 OLAPNodeTypeEnum.MDX_FILTER,
+		 OLAPNodeTypeEnum.MDX_ORDER};
 		 
 	/**
 	 * The Constructor
@@ -59,13 +60,13 @@ final public class AddCalculationContextToSet
 		IXQEQueryNode exists = node.getChild(0);
 		// Walks down the chain of EXISTS nodes (1128) through child 0; child 1 of each is the set
 		// it exists with.
-		while (exists.getType() == 1128)
+		while (exists.getType() == OLAPNodeTypeEnum.MDX_EXISTS)
 		{
 			AbstractMDXSet existsWith = (AbstractMDXSet)exists.getChild(1);
 			
-			if (existsWith.getType() == 1039 &&
+			if (existsWith.getType() == OLAPNodeTypeEnum.MDX_SET &&
 				existsWith.getNumberChildren() == 1 &&
-				existsWith.getChild(0).getType() == 1076)
+				existsWith.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER)
 			{
 				MDXHierInfo existsWithHierInfo = existsWith.getHierarchyInfo();
 				MDXHierInfo tNodeHierInfo = ((AbstractMDXSet)tNode.getChild(1)).getHierarchyInfo();
@@ -86,7 +87,7 @@ final public class AddCalculationContextToSet
 		
 		
 		// The context node is by design an EXISTS
-		exists = nf.createNode(1128);
+		exists = nf.createNode(OLAPNodeTypeEnum.MDX_EXISTS);
 		// The new EXISTS is placed over the original child, so the chain walked above ends up
 		// below the new node.
 		node.getChild(0).insertParent(exists);
@@ -185,8 +186,8 @@ final public class AddCalculationContextToSet
 		AbstractMDXNode child = (AbstractMDXNode)node.getChild(0);
 		// A set that only wraps one calculated member reference (1013) is handled by
 		// AddCalculationContextToCalculatedMember instead.
-		if (child.getType() == 1039 && child.getNumberChildren() == 1 &&
-			child.getChild(0).getType() == 1013)
+		if (child.getType() == OLAPNodeTypeEnum.MDX_SET && child.getNumberChildren() == 1 &&
+			child.getChild(0).getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE)
 		{
 			if (sb != null)
 				sb.append("Adding context to a calculated member is not required"); //$NON-NLS-1$

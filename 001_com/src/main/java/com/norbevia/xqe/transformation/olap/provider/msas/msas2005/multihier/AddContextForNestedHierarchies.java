@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -32,9 +33,9 @@ final public class AddContextForNestedHierarchies
 	 * Unlike the calculation-context rules, this list also includes 1057, whose projected
 	 * hierarchies are taken from its child set.
 	 */
-	int[] typesNeedContext = { 1042, 1041,
-			1053, 1058,
-			1057 };
+	int[] typesNeedContext = { OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION, OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION,
+			OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_ORDER,
+			OLAPNodeTypeEnum.MDX_GENERATE };
 
 	public static final String PROP_BOOLEAN_YUKON_NESTED_CONTEXT_ADDED = "yukonNestedContextAdded"; //$NON-NLS-1$
 	
@@ -62,7 +63,7 @@ final public class AddContextForNestedHierarchies
 
 		// projected outer hierarchies are of the child set
 		MDXHierInfo projectedHierInfo;
-		if (node.getType() == 1057)
+		if (node.getType() == OLAPNodeTypeEnum.MDX_GENERATE)
 		{
 			projectedHierInfo = ((AbstractMDXSet)set.getChild(0)).getHierarchyInfo();
 		}
@@ -83,9 +84,9 @@ final public class AddContextForNestedHierarchies
 			{
 				if (projectedHierInfo.projectsSameDimensionDiffHierarchy(contextHier))
 				{
-					IXQEQueryNode exists = nf.createNode(1128);
+					IXQEQueryNode exists = nf.createNode(OLAPNodeTypeEnum.MDX_EXISTS);
 					IXQEQueryNode currentMember = MDXBuilder.buildMDXCurrentMemberExpr(nf, contextHier);
-					IXQEQueryNode mdxSet = nf.createNode(1039);
+					IXQEQueryNode mdxSet = nf.createNode(OLAPNodeTypeEnum.MDX_SET);
 					mdxSet.addChild(currentMember);
 
 					set.getChild(0).insertParent(exists);
@@ -110,7 +111,7 @@ final public class AddContextForNestedHierarchies
 		// A null MDXQuery ancestor is treated as hierarchy relationships not yet being applied.
 		if (mdxQuery != null && node.getPropertyValue(PROP_BOOLEAN_YUKON_NESTED_CONTEXT_ADDED) == null)
 		{
-			if (node.getChild(0).getType() == 1128)
+			if (node.getChild(0).getType() == OLAPNodeTypeEnum.MDX_EXISTS)
 			{
 				traceNodeCondition(false, "The context has already been added to the node.", trace);
 				return false;
@@ -146,7 +147,7 @@ final public class AddContextForNestedHierarchies
 
 			// projected outer hierarchies are of the child set
 			MDXLevelInfo setLevelInfo;
-			if (node.getType() == 1057)
+			if (node.getType() == OLAPNodeTypeEnum.MDX_GENERATE)
 			{
 				setLevelInfo = ((AbstractMDXSet)set.getChild(0)).getLevelInfo();
 			}
@@ -191,16 +192,16 @@ final public class AddContextForNestedHierarchies
 						// Walks the right spine of the crossjoins (child 1). Breaking out with a
 						// 1030 node still in hand means a left operand already holds the current
 						// member of the context hierarchy.
-						while (crossjoin.getType() == 1030)
+						while (crossjoin.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
 						{
 							IXQEQueryNode firstChild = crossjoin.getChild(0);
-							if (firstChild.getType() == 1039 &&
+							if (firstChild.getType() == OLAPNodeTypeEnum.MDX_SET &&
 								firstChild.getNumberChildren() == 1 &&
 								firstChild.getChild(0).isOfCategory(1022))
 							{
 								AbstractMDXMember setChild = (AbstractMDXMember)firstChild.getChild(0);
 
-								if (setChild.getType() == 1076 &&
+								if (setChild.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER &&
 									setChild.getHierarchy() == contextHierarchy)
 								{
 									break;
@@ -212,7 +213,7 @@ final public class AddContextForNestedHierarchies
 
 						// The walk stopped early on a matching crossjoin, so the context is
 						// already present and this hierarchy pair is skipped.
-						if (crossjoin.getType() == 1030)
+						if (crossjoin.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
 						{
 							continue;
 						}

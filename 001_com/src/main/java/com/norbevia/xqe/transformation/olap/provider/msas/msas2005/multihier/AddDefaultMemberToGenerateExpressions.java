@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public final class AddDefaultMemberToGenerateExpressions extends YukonTransforma
 		
         mName = "Add Multiple Hierarchy Implicit Member To Context.";
 		mPassNumbers = new int[] {44};
-		mTypes = new int[] {1057}; 
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_GENERATE}; 
     }
 		
     /* (non-Javadoc)

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeYukonAddMemberToSummarySet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -39,7 +40,7 @@ public final class AddImplicitMemberToCount extends YukonTransformation
         
 		mName = "Add Multiple Hierarchy Implicit Member To Context Of MDXCount.";
 		mPassNumbers = new int[] {44};
-		mTypes = new int[] {1087};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_COUNT};
     }
     
     /* (non-Javadoc)
@@ -63,7 +64,7 @@ public final class AddImplicitMemberToCount extends YukonTransformation
             AbstractMDXMember member = (AbstractMDXMember)tNode.getChild(i);
 
             // Don't add to count if the member is a descendant. 
-            if (member.getType() == 1013 && 
+            if (member.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE && 
                 member.isDescendantNode(count, true, true, true, false, true))
             {
                 continue;
@@ -120,7 +121,7 @@ public final class AddImplicitMemberToCount extends YukonTransformation
                 }
                                 
                 // insert normal MDF in our expression.
-                IXQEQueryNode tNodeAddMember = factory.createNode(1143);
+                IXQEQueryNode tNodeAddMember = factory.createNode(OLAPNodeTypeEnum.TNODE_YUKON_ADD_MEMBER_TO_SUMMARY_SET);
                 // The new node becomes the set's parent, so after several members the set is
                 // wrapped once per added member, innermost first.
                 countSet.insertParent(tNodeAddMember);

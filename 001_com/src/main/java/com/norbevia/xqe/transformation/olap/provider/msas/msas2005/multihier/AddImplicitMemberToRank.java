@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXTuple;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXRank;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeYukonAddMemberToSummarySet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -28,7 +29,7 @@ public final class AddImplicitMemberToRank extends YukonTransformation
         
 		mName = "Add Multiple Hierarchy Implicit Member To Context Of Summary Set.";
 		mPassNumbers = new int[] {44};
-		mTypes = new int[] {1100};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_RANK};
     }
     
     /* (non-Javadoc)
@@ -49,7 +50,7 @@ public final class AddImplicitMemberToRank extends YukonTransformation
             AbstractMDXMember member = (AbstractMDXMember)tNode.getChild(i);
             
             // Don't add to rank if the member is a descendant
-            if (member.getType() == 1013 && 
+            if (member.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE && 
                 member.isDescendantNode(rank, true, true, true, false, true))
             {
                 continue;
@@ -68,7 +69,7 @@ public final class AddImplicitMemberToRank extends YukonTransformation
                 rankTuple.addChild(factory.deepCopyNode(member), 0);
 
                 // insert normal MDF in our expression.
-                IXQEQueryNode tNodeAddMember = factory.createNode(1143);
+                IXQEQueryNode tNodeAddMember = factory.createNode(OLAPNodeTypeEnum.TNODE_YUKON_ADD_MEMBER_TO_SUMMARY_SET);
                 // Child 1 is the set being ranked against; its new parent holds a copy of the
                 // member.
                 rank.getChild(1).insertParent(tNodeAddMember);

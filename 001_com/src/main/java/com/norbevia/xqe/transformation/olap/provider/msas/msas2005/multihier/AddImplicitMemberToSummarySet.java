@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeYukonAddMemberToSummarySet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -49,7 +50,7 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
         
 		mName = "Add Multiple Hierarchy Implicit Member To Context Of Summary Set.";
 		mPassNumbers = new int[] {44};
-		mTypes = new int[] {1060};
+		mTypes = new int[] {OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION};
     }
     
     /* (non-Javadoc)
@@ -83,7 +84,7 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
             AbstractMDXMember member = (AbstractMDXMember)tNode.getChild(i);
 
             // Don't add to summary if the member is a descendant
-            if (member.getType() == 1013 && 
+            if (member.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE && 
                 member.isDescendantNode(summaryFn, true, true, true, false, true))
             {
                 continue;
@@ -92,7 +93,7 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
             // if the member's hierarchy is on the slicer, 
             // see whether the context already supplies it
             if (mdxQueryNode.getDimensionLine() != null &&
-                (member.getType() == 1076))
+                (member.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER))
             {
                 if (mdxQueryNode.getDimensionLine().getHierarchyInfo().projectsHierarchy(member.getHierarchy()))
                 {                
@@ -194,7 +195,7 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
                 if(addTNode)
                 {                
                     // insert normal MDF in our expression.
-                    IXQEQueryNode tNodeAddMember = factory.createNode(1143);
+                    IXQEQueryNode tNodeAddMember = factory.createNode(OLAPNodeTypeEnum.TNODE_YUKON_ADD_MEMBER_TO_SUMMARY_SET);
                     // Each added member wraps the set again, innermost first.
                     summarySet.insertParent(tNodeAddMember);
                     tNodeAddMember.addChild(factory.deepCopyNode(member));
@@ -274,8 +275,8 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
         // shape returns the input unchanged.
         if(summaryFn.getNumberChildren() == 2 )
         {
-            if(summaryFn.getChild(1).getType() == 1059 &&
-               summaryFn.getChild(1).getChild(0).getType() == 1069)
+            if(summaryFn.getChild(1).getType() == OLAPNodeTypeEnum.MDX_VALUE &&
+               summaryFn.getChild(1).getChild(0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
             {
                 // Retrieve the tuple comprising the context            
                 MDXTuple tuple = (MDXTuple)summaryFn.getChild(1).getChild(0);
@@ -284,7 +285,7 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
                 for(IXQEQueryNode tupleMember : tupleMembers)
                 {
                    // Only MDF calculated-member references in the context tuple are followed.
-                   if(tupleMember.getType() ==  1013 &&
+                   if(tupleMember.getType() ==  OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE &&
                       CalcMemberReferencePrefixes.isMDF((MDXCalculatedMemberReference)tupleMember))
                    {	
                         MDXCalculatedMemberDefinition mdfDef =
@@ -292,7 +293,7 @@ public final class AddImplicitMemberToSummarySet extends YukonTransformation
                                                     
                         //If we find a context calc mem of type aggregation then check 
                         //if that aggregation set refers to the member we are dealing with.
-                        if(mdfDef.getChild(0).getType() == 1060)
+                        if(mdfDef.getChild(0).getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION)
                         {                        
                             MDXSummaryFunction summFn = (MDXSummaryFunction)mdfDef.getChild(0);
                             

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeYukonImplicitMembers;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -38,7 +39,7 @@ public final class AddImplicitMemberToVETuple
         mPassNumbers = new int[] {44
         };
 
-        mTypes = new int[] {1069
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_TUPLE
         };
     }
 
@@ -105,7 +106,7 @@ public final class AddImplicitMemberToVETuple
                             /*
                              * Is the context of the calculation maintained in a nested set operator?
                              */
-                            if (mdxSetOperator.getType() == 1041 &&
+                            if (mdxSetOperator.getType() == OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION &&
                                     mdxTupleNode.isAncestor(mdxSetOperator.getChild(2)))
                             {
                                 shouldInsertMissingMembersForContext = mdxEdge.isProjectedDescendant(mdxSetOperator);
@@ -138,7 +139,7 @@ public final class AddImplicitMemberToVETuple
                         }
                         else if (!shouldInsertMissingMembersForContext &&
                             calcMemberRef.getParent() != null &&
-                            calcMemberRef.getParent().getType() == 1142)
+                            calcMemberRef.getParent().getType() == OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS)
                         {
                             // Context members are added during the translation
                             shouldInsertMissingMembersForContext = true;
@@ -175,14 +176,14 @@ public final class AddImplicitMemberToVETuple
 
                 // Members of type 1013 that already appear inside the tuple are skipped. Members
                 // of every other type are always checked further.
-                if ((mdxImplMemberNode.getType() != 1013) ||
+                if ((mdxImplMemberNode.getType() != OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) ||
                     (!mdxImplMemberNode.isDescendantNode(mdxTupleNode, true, true, true, false, true)))
                 {
                     boolean hierarchyOnSlicer = false;
                     // The slicer check is only reached when the flag is true, and the flag can
                     // only be true when a dimension line exists, so getDimensionLine() is not null
                     // here.
-                    if (mdxImplMemberNode.getType() == 1076 && (shouldInsertMissingMembersForContext))
+                    if (mdxImplMemberNode.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER && (shouldInsertMissingMembersForContext))
                     {
                         /*
                          * When the context has to be inserted, MDFs whose hierarchy is projected on the slicer

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeYukonAddMemberToSummarySet;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -48,7 +49,7 @@ public final class AddMemberToSummarySet
         mPassNumbers = new int[] {44
         };
 
-        mTypes = new int[] {1143
+        mTypes = new int[] {OLAPNodeTypeEnum.TNODE_YUKON_ADD_MEMBER_TO_SUMMARY_SET
         };
     }
 
@@ -82,7 +83,7 @@ public final class AddMemberToSummarySet
         {
             MDXQuery mdxQueryNode = (MDXQuery)inNode.getAncestorOfType(1002);
             // Only applies to an MDF (type 1076) whose hierarchy is already on the slicer.
-            if (mdxQueryNode.getDimensionLine() != null && member.getType() == 1076 &&
+            if (mdxQueryNode.getDimensionLine() != null && member.getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER &&
                     mdxQueryNode.getDimensionLine().getHierarchyInfo().projectsHierarchy(member.getHierarchy()))
             {
                 boolean msasCURRENTMEMBERError = false;
@@ -128,12 +129,12 @@ public final class AddMemberToSummarySet
         // This changes the hierarchy info returned by the TNode in place, keeping only hierarchies
         // of the member's dimension before the nesting test.
         hierInfo.removeHierarchiesFromOtherDimensions(member.getHierarchy().getDimension());
-        if ((member.getType() == 1013) ||
+        if ((member.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) ||
                 containsNestedHierarchy(mdxQuery, hierInfo, member.getHierarchy()) ||
-                ((inNode.getParent().getType() == 1087 ||
-                inNode.getParent().getType() == 1060 ||
-                inNode.getParent().getType() == 1100) &&
-                inNode.getChild(0).getType() == 1053))
+                ((inNode.getParent().getType() == OLAPNodeTypeEnum.MDX_COUNT ||
+                inNode.getParent().getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION ||
+                inNode.getParent().getType() == OLAPNodeTypeEnum.MDX_RANK) &&
+                inNode.getChild(0).getType() == OLAPNodeTypeEnum.MDX_FILTER))
         {
             // The member is detached from the TNode before being moved into the nested set, so it
             // has only one parent.
@@ -142,8 +143,8 @@ public final class AddMemberToSummarySet
         }
         else
         {
-            IXQEQueryNode crossjoin = nodeFactory.createNode(1030);
-            IXQEQueryNode set = nodeFactory.createNode(1039);
+            IXQEQueryNode crossjoin = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
+            IXQEQueryNode set = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
             // Otherwise the result is Crossjoin(set, {member}). The member moves into a new set
             // (type 1039), which becomes the crossjoin's first child, and the summary set is
             // wrapped beneath the crossjoin as its second.
@@ -171,7 +172,7 @@ public final class AddMemberToSummarySet
 
         switch (nestedSet.getType())
         {
-            case 1030:
+            case OLAPNodeTypeEnum.MDX_CROSSJOIN:
                 AbstractMDXSet crossFirstSet = (AbstractMDXSet)nestedSet.getChild(0);
                 AbstractMDXSet crossSecondSet = (AbstractMDXSet)nestedSet.getChild(1);
                 MDXHierInfo crossFirstSetHierInfo = crossFirstSet.getHierarchyInfo();
@@ -206,9 +207,9 @@ public final class AddMemberToSummarySet
                 }
                 break;
 
-            case 1032:
-            case 1038:
-            case 1039:
+            case OLAPNodeTypeEnum.MDX_EXCEPT:
+            case OLAPNodeTypeEnum.MDX_INTERSECT:
+            case OLAPNodeTypeEnum.MDX_SET:
                 for (int i = 0; i < nestedSet.getNumberChildren(); i++)
                 {
                     if (nestedSet.getChild(i).isOfCategory(1021) &&
@@ -232,8 +233,8 @@ public final class AddMemberToSummarySet
                 }
                 break;
 
-            case 1033:
-            case 1037:
+            case OLAPNodeTypeEnum.MDX_DISTINCT:
+            case OLAPNodeTypeEnum.MDX_HIERARCHIZE:
                 for (int i = 0; i < nestedSet.getNumberChildren(); i++)
                 {
                     if (nestedSet.getChild(i).isOfCategory(1021) &&
@@ -255,13 +256,13 @@ public final class AddMemberToSummarySet
                     return;
                 }
                 break;
-            case 1041:
-            case 1042:
-            case 1053:
-            case 1058:
+            case OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION:
+            case OLAPNodeTypeEnum.MDX_HEADTAIL_FUNCTION:
+            case OLAPNodeTypeEnum.MDX_FILTER:
+            case OLAPNodeTypeEnum.MDX_ORDER:
                 addMemberToNestedSet(nodeFactory, (AbstractMDXSet)nestedSet.getChild(0), member);
                 return;
-            case 1057:
+            case OLAPNodeTypeEnum.MDX_GENERATE:
                 AbstractMDXSet unionFirstSet = (AbstractMDXSet)nestedSet.getChild(0);
                 AbstractMDXSet unionSecondSet = (AbstractMDXSet)nestedSet.getChild(1);
                 MDXHierInfo unionFirstSetHierInfo = unionFirstSet.getHierarchyInfo();
@@ -284,8 +285,8 @@ public final class AddMemberToSummarySet
                 break;
         }
 
-        IXQEQueryNode crossjoin = nodeFactory.createNode(1030);
-        IXQEQueryNode mdxSet = nodeFactory.createNode(1039);
+        IXQEQueryNode crossjoin = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
+        IXQEQueryNode mdxSet = nodeFactory.createNode(OLAPNodeTypeEnum.MDX_SET);
         mdxSet.addChild(member);
         crossjoin.addChild(mdxSet);
         nestedSet.insertParent(crossjoin);
@@ -305,16 +306,16 @@ public final class AddMemberToSummarySet
         IXQEQueryNode setUsedForMDXExists = initialSet;
         // Follows crossjoin second children and Exists first children. At the first Exists whose
         // second child is {member}, that filter is dropped and its set is kept.
-        while (setUsedForMDXExists.getType() == 1128 ||
-                setUsedForMDXExists.getType() == 1030)
+        while (setUsedForMDXExists.getType() == OLAPNodeTypeEnum.MDX_EXISTS ||
+                setUsedForMDXExists.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
         {
-            if (setUsedForMDXExists.getType() == 1030)
+            if (setUsedForMDXExists.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN)
             {
                 setUsedForMDXExists = setUsedForMDXExists.getChild(1);
                 continue;
             }
 
-            if (setUsedForMDXExists.getChild(1).getType() == 1039 &&
+            if (setUsedForMDXExists.getChild(1).getType() == OLAPNodeTypeEnum.MDX_SET &&
                     member.isSameExpression(setUsedForMDXExists.getChild(1).getChild(0), false))
             {
                 setUsedForMDXExists.detachSecondChild();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXLevel;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.YukonTransformation;
@@ -26,7 +27,7 @@ public final class ConvertLinkMemberLevelToHierarchy
         mPassNumbers = new int[] {46
         };
 
-        mTypes = new int[] {1157
+        mTypes = new int[] {OLAPNodeTypeEnum.MDX_LINKMEMBER
         };
     }
 

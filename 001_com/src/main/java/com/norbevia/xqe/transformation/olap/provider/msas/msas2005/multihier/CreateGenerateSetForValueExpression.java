@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -39,7 +40,7 @@ public final class CreateGenerateSetForValueExpression
 
 	// node types this transformation applies to
 	private int[] checkValueExpressions = 
-		{1041, 1053, 1058};
+		{OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION, OLAPNodeTypeEnum.MDX_FILTER, OLAPNodeTypeEnum.MDX_ORDER};
 
 	
 	public CreateGenerateSetForValueExpression () 
@@ -60,7 +61,7 @@ public final class CreateGenerateSetForValueExpression
 		// The context set is built before the generate node is inserted, so the calculated member
 		// definition and query ancestors are still found from the node's original position.
 		IXQEQueryNode contextSet = getContextSet (root, pPlanningEnvironment);
-		IXQEQueryNode generateSet = factory.createNode(1057);
+		IXQEQueryNode generateSet = factory.createNode(OLAPNodeTypeEnum.MDX_GENERATE);
 		root.insertParent(generateSet);
 		// Index 0 places the context set ahead of the original node, which insertParent has
 		// already put under the generate node.
@@ -72,7 +73,7 @@ public final class CreateGenerateSetForValueExpression
 	private MDXSet getContextSet( IXQEQueryNode root, PlanningEnvironment pPlanningEnvironment)
 	{
 		XQENodeFactory factory = pPlanningEnvironment.getNodeFactory();
-		MDXTuple contextTuple = (MDXTuple) factory.createNode(1069);
+		MDXTuple contextTuple = (MDXTuple) factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
 		HashMap<IHierarchy,BaseMember> contextMemberMap = getContextMemberMap( root );
 		// An empty map yields null here, but passesNodeCondition rejects an empty map, so apply
 		// only reaches this with at least one entry.

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXDimensionLine;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeYukonImplicitMembers;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IDimension;
@@ -37,7 +38,7 @@ public final class CreateImplicitMembers
 	public CreateImplicitMembers () {
 		mName = "Create Implicit Members For Multiple Hierarchies.";
 		mPassNumbers = new int[] { 40 };
-		mTypes = new int[] { 1002 };		
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_QUERY };		
 	}
 	
 	
@@ -48,7 +49,7 @@ public final class CreateImplicitMembers
 
 		IXQENodeFactory factory = pPlanningEnvironment.getNodeFactory();
 		TNodeYukonImplicitMembers tNode = (TNodeYukonImplicitMembers) 
-			factory.createNode(1142);
+			factory.createNode(OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS);
 
 		MDXQuery mdxQuery = (MDXQuery) root;
 		
@@ -101,7 +102,7 @@ public final class CreateImplicitMembers
 							
 							// The flag is set on the dimension line node itself before it is
 							// copied.
-							if (calcRef.getType() == 1013) {
+							if (calcRef.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE) {
 								((MDXCalculatedMemberReference) calcRef).setCopyDefinition(false); 
 							}
 							

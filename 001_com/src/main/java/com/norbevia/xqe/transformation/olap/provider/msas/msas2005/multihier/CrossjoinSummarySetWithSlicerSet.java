@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -46,7 +47,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 	public CrossjoinSummarySetWithSlicerSet() {
 		mName = "Crossjoin the summary set with the slicer set.";
 		mPassNumbers = new int[] { 44 };
-		mTypes = new int[] { 1060 };
+		mTypes = new int[] { OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION };
 		
 	}
 
@@ -64,7 +65,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 				.getDimensionLine().getChild(0);
 		// check if the dimension line is not a crossjoin and its hierarchy
 		// is already projected by the summary set
-		if ( dimLineChild.getType() != 1030 &&
+		if ( dimLineChild.getType() != OLAPNodeTypeEnum.MDX_CROSSJOIN &&
 				summarySet.getHierarchyInfo().projectsHierarchy( dimLineChild.getHierarchyInfo().getProjectedHierarchy( 0 ) ))
 		{
 			summaryFn.setPropertyValue( CrossjoinSummarySetWithSlicerSet.TRANSFORMATION_APPLIED, Boolean.TRUE );
@@ -78,7 +79,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 				(AbstractMDXNode)mdxQueryNode.getDimensionLine().getChild(0),
 				sumaryHierInfo, setToCrossjoin);
 		IXQENodeFactory factory = pPlanningEnvironment.getNodeFactory();
-		MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) factory.createNode(1030);
+		MDXCrossjoin mdxCrossjoin = (MDXCrossjoin) factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 		// The crossjoin takes the summary set's child slot, with the summary set as its first
 		// operand and the slicer set second.
 		summaryFn.exchangeChildNode(summarySet, mdxCrossjoin);
@@ -101,7 +102,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 
 	    IXQENodeFactory factory = pPlanningEnvironment.getNodeFactory();
 		boolean hiearchyIsNotPresent = true;
-		if (currDimLineDescendant.getType() == 1030) {
+		if (currDimLineDescendant.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN) {
 			AbstractMDXSet child0 = (AbstractMDXSet) currDimLineDescendant.getChild(0);
 			IHierarchy hier0 = ((MDXHierInfo)child0.getHierarchyInfo()).getProjectedHierarchy(0);
 			hiearchyIsNotPresent = ! sumaryHierInfo.projectsHierarchy(hier0);
@@ -110,7 +111,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 				if (setToCrossjoin == null) {
 					setToCrossjoin = (AbstractMDXSet) factory.deepCopyNode(child0);
 				} else {
-					MDXCrossjoin crossjoin = (MDXCrossjoin) factory.createNode(1030);
+					MDXCrossjoin crossjoin = (MDXCrossjoin) factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 					crossjoin.addChild(setToCrossjoin);
 					crossjoin.addChild((AbstractMDXSet) factory.deepCopyNode(child0));
 					setToCrossjoin = crossjoin;
@@ -127,18 +128,18 @@ public final class CrossjoinSummarySetWithSlicerSet
 				    setToCrossjoin = (AbstractMDXSet) 
 				    factory.deepCopyNode(currDimLineDescendant);
 				} else {
-					setToCrossjoin = (MDXSet) factory.createNode(1039);
+					setToCrossjoin = (MDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                     setToCrossjoin.addChild(factory.deepCopyNode(currDimLineDescendant));
 				}
 			} else {
-				MDXCrossjoin crossjoin = (MDXCrossjoin) factory.createNode(1030);
+				MDXCrossjoin crossjoin = (MDXCrossjoin) factory.createNode(OLAPNodeTypeEnum.MDX_CROSSJOIN);
 				crossjoin.addChild(setToCrossjoin);
 				if ( mdxQueryNode.getDimensionLine().getChild(0).isOfCategory(1021) )
 				    crossjoin.addChild((AbstractMDXSet) 
 				    	factory.deepCopyNode(currDimLineDescendant));
 				else {
                     MDXSet set = (MDXSet) 
-                    	factory.createNode(1039);
+                    	factory.createNode(OLAPNodeTypeEnum.MDX_SET);
                     set.addChild(factory.deepCopyNode(currDimLineDescendant));
                     crossjoin.addChild(set);					
 				}
@@ -211,7 +212,7 @@ public final class CrossjoinSummarySetWithSlicerSet
 		AbstractMDXSet summarySet = (AbstractMDXSet) summaryFn.getChild(0);
 		// Transformation not applicable if 
 		// the summarySet has a Pending AddImplicitMembersToSummarySet node.
-		if (summarySet.getType() == 1143)
+		if (summarySet.getType() == OLAPNodeTypeEnum.TNODE_YUKON_ADD_MEMBER_TO_SUMMARY_SET)
 		{
 			traceNodeCondition(false, "AddImplicitMemberToSummarySet is pending.", trace );
 			return false;

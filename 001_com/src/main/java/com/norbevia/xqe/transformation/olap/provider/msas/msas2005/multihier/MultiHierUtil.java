@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -129,8 +130,8 @@ public final class MultiHierUtil
 
 
         // Wrap the first child of the target node with a filter on a set holding a copy of the member.
-        IXQEQueryNode tFilter = nodeFactory.createNode( 1128);
-        IXQEQueryNode copiedSet = nodeFactory.createNode( 1039);
+        IXQEQueryNode tFilter = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_EXISTS);
+        IXQEQueryNode copiedSet = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_SET);
         // A deep copy is used so that the filter does not share the member node with its original
         // place in the tree.
         copiedSet.addChild( nodeFactory.deepCopyNode( onMember));

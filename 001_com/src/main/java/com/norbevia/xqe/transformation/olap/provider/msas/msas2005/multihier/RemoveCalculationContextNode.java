@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class RemoveCalculationContextNode extends YukonTransformation
         mName = "Remove Calculation Context tNode For Yukon Multiple Hierarchies After Applied.";
         int[] passIds = { 44};
         mPassNumbers = passIds;
-        int[] types = { 1152};
+        int[] types = { OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT};
         mTypes = types;
     }
 
@@ -56,10 +57,10 @@ public final class RemoveCalculationContextNode extends YukonTransformation
         IXQEQueryNode calcContextNode = node.getChild( 0);
 
         // Get rid of extra root in the calc-Context node
-        if( calcContextNode.getType() == 1030
-            && calcContextNode.getChild( 0).getType() == 1039
+        if( calcContextNode.getType() == OLAPNodeTypeEnum.MDX_CROSSJOIN
+            && calcContextNode.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_SET
             && calcContextNode.getChild( 0).getNumberChildren() == 1
-            && calcContextNode.getChild( 0).getChild( 0).getType() == 1076
+            && calcContextNode.getChild( 0).getChild( 0).getType() == OLAPNodeTypeEnum.MDX_CURRENTMEMBER
             )
         {
             AbstractMDXMember rootAbstractMDXMember = (AbstractMDXMember) calcContextNode.getChild( 0).getChild( 0);
@@ -83,7 +84,7 @@ public final class RemoveCalculationContextNode extends YukonTransformation
         if( !calcContextNode.isOfTypes( modifiersOK))
         {
             // insert a new parent node on calcContextNode
-            IXQEQueryNode crossJoinNode = nodeFactory.createNode( 1128);
+            IXQEQueryNode crossJoinNode = nodeFactory.createNode( OLAPNodeTypeEnum.MDX_EXISTS);
             // After the move the new node holds the context first and the set second.
             calcContextNode.insertParent( crossJoinNode);
             // move over the set on the right

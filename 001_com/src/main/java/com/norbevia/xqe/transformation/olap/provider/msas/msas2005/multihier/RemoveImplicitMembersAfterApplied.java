@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.provider.msas.msas2005.multihier;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.provider.msas.msas2005.YukonTransformation;
@@ -23,7 +24,7 @@ public final class RemoveImplicitMembersAfterApplied extends YukonTransformation
         mName = "Remove Implicit Members tNode For Yukon Multiple Hierarchies After Applied.";
         int[] passIds = { 44};
         mPassNumbers = passIds;
-        int[] types = { 1142};
+        int[] types = { OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS};
         mTypes = types;
     }
 

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberDefinition;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeYukonImplicitMembers;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -41,7 +42,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
         mName = "Remove unnecessary MDF for AllowAutoexistsWithSlicer.";
         int[] passIds = { 44};
         mPassNumbers = passIds;
-        int[] types = { 1142};
+        int[] types = { OLAPNodeTypeEnum.TNODE_YUKON_IMPLICIT_MEMBERS};
         mTypes = types;
     }
 
@@ -218,7 +219,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
 
         // Type 1059 marks a definition wrapping a tuple, and 1060 one whose set may carry a
         // second, nested part.
-        if( outerMDFDef.getChild( 0).getType() == 1059)
+        if( outerMDFDef.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_VALUE)
         {
             if( needReplacement)
             {
@@ -227,7 +228,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
             }else{
                 // targetMDF stays, only its definition gets outerMDF added,
                 // but only if the target has only one member in the set.
-                if( targetMDF.getDefinition().getChild( 0).getType() == 1060
+                if( targetMDF.getDefinition().getChild( 0).getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION
                     && targetMDF.getDefinition().getChild( 0).getNumberChildren() == 1)
                 {
                     targetMDF.getDefinition().getChild( 0).addChild( outerMDF);
@@ -254,14 +255,14 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
                 }
             }
 
-        }else if( outerMDFDef.getChild( 0).getType() == 1060){
+        }else if( outerMDFDef.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION){
 
             // Only the two-child form carries a nested tuple in its second child.
             if( outerMDFDef.getChild( 0).getNumberChildren() == 2)
             {
                 IXQEQueryNode summSecondChild = outerMDFDef.getChild( 0).getChild( 1);
-                if( summSecondChild.getType() == 1059
-                    && summSecondChild.getChild( 0).getType() == 1069)
+                if( summSecondChild.getType() == OLAPNodeTypeEnum.MDX_VALUE
+                    && summSecondChild.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
                 {
                     // remove or replace the nested MDX Calc
                     MDXCalculatedMemberReference nestedCalc = (MDXCalculatedMemberReference) summSecondChild.getChild( 0).getFirstChildByType( 1013);
@@ -290,7 +291,7 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
                         }
 
                         // nest the next MDX calcs
-                        if( nestedCalc.getType() == 1013
+                        if( nestedCalc.getType() == OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE
                             && CalcMemberReferencePrefixes.isMDF(nestedCalc)
                             && numOfMDFs > usefulMDFPos + 2)
                         {
@@ -437,8 +438,8 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
 
         // Follows the same two definition shapes that fixMDF handles, so the collected order
         // matches the order in which fixMDF uses the list.
-        if( mdfDefinition.getChild( 0).getType() == 1059
-            && mdfDefinition.getChild( 0).getChild( 0).getType() == 1069)
+        if( mdfDefinition.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_VALUE
+            && mdfDefinition.getChild( 0).getChild( 0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
         {
             MDXCalculatedMemberReference nestedMDFCalc = (MDXCalculatedMemberReference) mdfDefinition.getChild( 0).getChild( 0).getFirstChildByType( 1013);
             if( nestedMDFCalc != null
@@ -448,11 +449,11 @@ public final class RemoveUnnecessaryMDFForAllowAutoexistsWithSlicer extends Yuko
                 collectMDFWichDimensionAndHierarchyAreInSlicer( nestedMDFCalc, mdxQueryNode, tNode, listOfTopMDFInTNode, listOfUsefulMDFCalcLists);
             }
 
-        }else if( mdfDefinition.getChild( 0).getType() == 1060
+        }else if( mdfDefinition.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION
                   && mdfDefinition.getChild( 0).getNumberChildren() == 2){
             IXQEQueryNode summSecondChild = mdfDefinition.getChild( 0).getChild( 1);
-            if( summSecondChild.getType() == 1059
-                && summSecondChild.getChild( 0).getType() == 1069)
+            if( summSecondChild.getType() == OLAPNodeTypeEnum.MDX_VALUE
+                && summSecondChild.getChild( 0).getType() == OLAPNodeTypeEnum.MDX_TUPLE)
             {
                 MDXCalculatedMemberReference nestedMDFCalc = (MDXCalculatedMemberReference) summSecondChild.getChild( 0).getFirstChildByType( 1013);
                 if( nestedMDFCalc != null

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.MDXValue;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public final class ReplaceRootMemberWithCalculatedMember extends YukonTransforma
     public ReplaceRootMemberWithCalculatedMember() {		
         mName = "Add Multiple Hierarchy Implicit Member To Context.";        
         mPassNumbers = new int[]{44};
-        mTypes = new int[]{1067};
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_BASE_MEMBER};
     }
 
     /**
@@ -51,8 +52,8 @@ public final class ReplaceRootMemberWithCalculatedMember extends YukonTransforma
         // and then kept on the reference as the replaced root member.
         BaseMember member = (BaseMember) factory.copyNode(node);
         
-        MDXValue value = (MDXValue)factory.createNode(1059);
-        MDXTuple tuple = (MDXTuple)factory.createNode(1069); 
+        MDXValue value = (MDXValue)factory.createNode(OLAPNodeTypeEnum.MDX_VALUE);
+        MDXTuple tuple = (MDXTuple)factory.createNode(OLAPNodeTypeEnum.MDX_TUPLE); 
         
         // The tuple is attached to the value before the copied member is attached to the tuple, so
         // the definition has the shape value, then tuple, then member.

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -33,7 +34,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
     public ExtractContextFromCalculatedMember() {
         mName = "Extract Context From Calculated Member.";
         mPassNumbers = new int[]{43};
-        mTypes = new int[]{1013};        
+        mTypes = new int[]{OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE};        
     }
 
     /**
@@ -60,7 +61,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
         if (BreakApartUnionForCogMDXGroup.canBreakApartUnionForCalculatedMember(calcRef)) {
             // Instead of adding context now, a node of type 1153 is placed above the operator and
             // planning is locked on that type, so the union can be broken apart first.
-            IXQEQueryNode tNode = factory.createNode(1153);
+            IXQEQueryNode tNode = factory.createNode(OLAPNodeTypeEnum.TNODE_BREAK_APART_UNION_FOR_COGMDXGROUP);
             parent.insertParent(tNode);
             
             environment.enableLockNodeQueryPlanning(1153);
@@ -69,7 +70,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
         
         // The context node is created first but attached only after it has been inserted above the
         // operator's second child.
-        IXQEQueryNode tNodeCalcContext = factory.createNode(1152);
+        IXQEQueryNode tNodeCalcContext = factory.createNode(OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT);
         
         // extract context from calculated member definition
         List<BaseMember> context = new ArrayList<BaseMember>();
@@ -77,7 +78,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
         // that it succeeds and finds at least one member.
         extractContext(calcRef, calcRef.getHierarchy(), context);
         // now build a set out of the context list
-        AbstractMDXSet contextSet = (AbstractMDXSet) factory.createNode(1039);
+        AbstractMDXSet contextSet = (AbstractMDXSet) factory.createNode(OLAPNodeTypeEnum.MDX_SET);
         for (BaseMember baseMember : context) {
             // Copies are added so the members stay in the calculated member's definition as well.
             contextSet.addChild(factory.copyNode(baseMember));
@@ -147,19 +148,19 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
         switch (node.getType()) {
         
         // Type 1064 adds nothing and is accepted as is.
-        case 1064:
+        case OLAPNodeTypeEnum.MDX_NUMERIC_CONSTANT:
             return true;
             
         // These types pass through to their single first child.
-        case 1059:
-        case 1060:
-        case 1144:
+        case OLAPNodeTypeEnum.MDX_VALUE:
+        case OLAPNodeTypeEnum.MDX_SUMMARY_FUNCTION:
+        case OLAPNodeTypeEnum.COGMDX_SCALAR_FUNCTION:
             return extractContext(node.getChild(0), hierarchy, context);            
             
-        case 1039:
-        case 1069:
-        case 1070:
-        case 1084:
+        case OLAPNodeTypeEnum.MDX_SET:
+        case OLAPNodeTypeEnum.MDX_TUPLE:
+        case OLAPNodeTypeEnum.MDX_COMPARISONOPERATOR:
+        case OLAPNodeTypeEnum.MDX_NUMERIC_OPERATOR:
             // Every child must be recognised; a child that adds no member still passes.
             for (int i = 0; i < node.getNumberChildren(); i++) {
             	// one false condition fails the whole detection
@@ -168,19 +169,19 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
             }
             return true;
             
-        case 1013:
+        case OLAPNodeTypeEnum.MDX_CALC_MEMBER_REFERENCE:
         	// A nested calculated member reference is followed into its own definition.
         	return extractContext(((MDXCalculatedMemberReference) node).
             		getDefinition().getChild(0), hierarchy, context);
             
         // Short-circuit: once the first operand succeeds, the second is not visited, so its
         // members are not collected.
-        case 1085:
+        case OLAPNodeTypeEnum.MDX_NUMERIC_IIF:
             // either operand may supply the context
             return extractContext(node.getChild(0), hierarchy, context)
                     || extractContext(node.getChild(1), hierarchy, context);
             
-        case 1100:
+        case OLAPNodeTypeEnum.MDX_RANK:
             // With two children or fewer there is no else clause; only the else child, at index 2,
             // is searched.
             if (node.getNumberChildren() <= 2) {
@@ -190,7 +191,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
             // return true if else child has context for the hierarchy
             return extractContext(node.getChild(2), hierarchy, context);
             
-        case 1067:
+        case OLAPNodeTypeEnum.MDX_BASE_MEMBER:
             BaseMember member = (BaseMember)node;
             // Members are collected only when their hierarchy is the one asked for; others are
             // skipped but the search goes on.
@@ -230,7 +231,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
         		new int[]{ 1030, 1057 });
         // A type 1152 second child marks context already added by apply, which stops the rule from
         // being applied again.
-        if ((parent != null) && (parent.getChild(1).getType() == 1152)) {
+        if ((parent != null) && (parent.getChild(1).getType() == OLAPNodeTypeEnum.TNODE_YUKON_CALC_CONTEXT)) {
         	traceNodeCondition(false, "Context already extracted.", trace);
             return false;
         }
@@ -279,7 +280,7 @@ public final class ExtractContextFromCalculatedMember extends YukonTransformatio
         }
         
         // calculated member shares its parent set with other nodes?
-        if (calcRef.getParent().getType() == 1039 
+        if (calcRef.getParent().getType() == OLAPNodeTypeEnum.MDX_SET 
         		&& calcRef.getParent().getNumberChildren() > 1) {
         	
             if (BreakApartUnionForCogMDXGroup.canBreakApartUnionForCalculatedMember(calcRef)) {
