@@ -7,6 +7,7 @@ import com.norbevia.mfw4j.framework.MFWModelRes;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -619,16 +620,16 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
         String none = "none"; //$NON-NLS-1$
         String refDataItem = "refDataItem"; //$NON-NLS-1$
 
-        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(101002); // querySet
+        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(V5NodeTypeEnum.QUERYSET); // querySet
         v5QuerySet.setStringPropertyValue("modelPath", modelName); //$NON-NLS-1$
 
         v5QuerySet.addToIndex();
 
-        IXQEQueryNode v5Query = nf.createNode(101006); // query
+        IXQEQueryNode v5Query = nf.createNode(V5NodeTypeEnum.QUERY); // query
         v5Query.setPropertyValue(NAME, q1);
         v5QuerySet.addChild(v5Query);
 
-        V5Source v5Source = (V5Source) nf.createNode(101007); // source
+        V5Source v5Source = (V5Source) nf.createNode(V5NodeTypeEnum.SOURCE); // source
         v5Source.setModel(modelName);
         v5Query.addChild(v5Source);
 
@@ -636,59 +637,59 @@ class ParameterMapsQI extends MFWMetadata implements IParameterMaps
         v5Query.setPropertyValue(V5Query.QueryHint.LOCAL_CACHE.getPropertyName(), false);
         v5Query.setPropertyValue("containsQueryHint", true); //$NON-NLS-1$
 
-        IXQEQueryNode v5Selection = nf.createNode(101009); // selection
+        IXQEQueryNode v5Selection = nf.createNode(V5NodeTypeEnum.SELECTION); // selection
         v5Selection.setPropertyValue("autoSummary", false); //$NON-NLS-1$
         v5Query.addChild(v5Selection);
 
         if (detailFilter != null)
         {
-            IXQEQueryNode v5DetailFilters = nf.createNode(101008); // detailFilters
+            IXQEQueryNode v5DetailFilters = nf.createNode(V5NodeTypeEnum.DETAILFILTER); // detailFilters
             v5Query.addChild(v5DetailFilters);
-            IXQEQueryNode v5FilterExpression = nf.createNode(101013); // filterExpression
+            IXQEQueryNode v5FilterExpression = nf.createNode(V5NodeTypeEnum.FILTEREXPRESSION); // filterExpression
             v5DetailFilters.addChild(v5FilterExpression);
             // quotes in the key are doubled so the key stays a string literal
             v5FilterExpression.setPropertyValue("expression", keyRef + " = '" //$NON-NLS-1$
                     + detailFilter.replace("'", "''") + "'"); //$NON-NLS-1$
         }
 
-        IXQEQueryNode v5DataItem = nf.createNode(101003); // dataItem
+        IXQEQueryNode v5DataItem = nf.createNode(V5NodeTypeEnum.DATAITEM); // dataItem
         v5DataItem.setPropertyValue(NAME, ki);
         // Both data items use no aggregation so every key and value row comes back as stored.
         v5DataItem.setPropertyValue(aggregate, none);
         v5Selection.addChild(v5DataItem);
-        IXQEQueryNode v5Expression = nf.createNode(101004); // expression
+        IXQEQueryNode v5Expression = nf.createNode(V5NodeTypeEnum.EXPRESSION); // expression
         v5Expression.setPropertyValue("expression", keyRef); //$NON-NLS-1$
         v5DataItem.addChild(v5Expression);
 
-        v5DataItem = nf.createNode(101003); // dataItem
+        v5DataItem = nf.createNode(V5NodeTypeEnum.DATAITEM); // dataItem
         v5DataItem.setPropertyValue(NAME, vi);
         v5DataItem.setPropertyValue(aggregate, none);
         v5Selection.addChild(v5DataItem);
-        v5Expression = nf.createNode(101004); // expression
+        v5Expression = nf.createNode(V5NodeTypeEnum.EXPRESSION); // expression
         v5Expression.setPropertyValue("expression", valRef); //$NON-NLS-1$
         v5DataItem.addChild(v5Expression);
 
         V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf
-                .createNode(101055); // queryResultDefinition
+                .createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION); // queryResultDefinition
         v5QueryResultDefiniton.setPropertyValue("refQuery", q1); //$NON-NLS-1$
         v5QueryResultDefiniton.setPropertyValue(NAME, "qrd1"); //$NON-NLS-1$
         v5QuerySet.addChild(v5QueryResultDefiniton);
 
-        IXQEQueryNode v5Edge = nf.createNode(101049); // edge
+        IXQEQueryNode v5Edge = nf.createNode(V5NodeTypeEnum.EDGE); // edge
         v5Edge.setPropertyValue(NAME, "e"); //$NON-NLS-1$
         v5QueryResultDefiniton.addChild(v5Edge);
-        IXQEQueryNode v5EdgeGroup = nf.createNode(101050); // edgeGroup
+        IXQEQueryNode v5EdgeGroup = nf.createNode(V5NodeTypeEnum.EDGEGROUP); // edgeGroup
         v5Edge.addChild(v5EdgeGroup);
-        IXQEQueryNode v5ValueSet = nf.createNode(101057); // valueSet
+        IXQEQueryNode v5ValueSet = nf.createNode(V5NodeTypeEnum.VALUESET); // valueSet
         v5ValueSet.setPropertyValue(NAME, "vs"); //$NON-NLS-1$
         v5EdgeGroup.addChild(v5ValueSet);
-        IXQEQueryNode v5GroupBody = nf.createNode(101051); // groupBody
+        IXQEQueryNode v5GroupBody = nf.createNode(V5NodeTypeEnum.GROUPBODY); // groupBody
         v5GroupBody.setPropertyValue(NAME, "gb"); //$NON-NLS-1$
         v5ValueSet.addChild(v5GroupBody);
-        IXQEQueryNode v5DataItemRef = nf.createNode(101015);
+        IXQEQueryNode v5DataItemRef = nf.createNode(V5NodeTypeEnum.DATAITEMREF);
         v5DataItemRef.setPropertyValue(refDataItem, ki);
         v5GroupBody.addChild(v5DataItemRef);
-        v5DataItemRef = nf.createNode(101015);
+        v5DataItemRef = nf.createNode(V5NodeTypeEnum.DATAITEMREF);
         v5DataItemRef.setPropertyValue(refDataItem, vi);
         v5GroupBody.addChild(v5DataItemRef);
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.bibushandler;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -227,19 +228,19 @@ public class MacroRunQueryValue {
 		// create tree
 		//
 		V5QuerySet v5QuerySet = (V5QuerySet) nf
-				.createNode(101002);
+				.createNode(V5NodeTypeEnum.QUERYSET);
 		// Only the root is indexed here.
 		v5QuerySet.addToIndex();
 
 		// /<V5QuerySet>
 		// |
-		IXQEQueryNode v5Query = nf.createNode(101006);
+		IXQEQueryNode v5Query = nf.createNode(V5NodeTypeEnum.QUERY);
 		// <V5Query name="q1">
 		v5Query.setPropertyValue(NAME, q1);
 		v5QuerySet.addChild(v5Query);
 
 		// <V5Source model="xxx">
-		V5Source v5Source = (V5Source) nf.createNode(101007);
+		V5Source v5Source = (V5Source) nf.createNode(V5NodeTypeEnum.SOURCE);
 		String modelName = planEnv.getMetadataConnection().getModelName();
 		String modelType = planEnv.getMetadataConnection().getModelType();
 		v5Source.setModel(modelName);
@@ -253,7 +254,7 @@ public class MacroRunQueryValue {
 		v5Query.setPropertyValue("containsQueryHint", true);
 
 		// <Selection autoSummary="false">
-		IXQEQueryNode v5Selection = nf.createNode(101009);
+		IXQEQueryNode v5Selection = nf.createNode(V5NodeTypeEnum.SELECTION);
 		v5Selection.setPropertyValue("autoSummary", false);
 		v5Query.addChild(v5Selection);
 
@@ -261,26 +262,26 @@ public class MacroRunQueryValue {
 		// <FilterExpression expression="[0] = N'[00]'"/>
 		// </DetailFilters>
 		if (detailFilter != null) {
-			IXQEQueryNode v5DetailFilters = nf.createNode(101008);
+			IXQEQueryNode v5DetailFilters = nf.createNode(V5NodeTypeEnum.DETAILFILTER);
 			v5Query.addChild(v5DetailFilters);
-			IXQEQueryNode v5FilterExpression = nf.createNode(101013);
+			IXQEQueryNode v5FilterExpression = nf.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
 			v5DetailFilters.addChild(v5FilterExpression);
 			v5FilterExpression.setPropertyValue("expression", detailFilter);
 		}
 
 		// <DataItem name="ki" aggregate="none">
-		IXQEQueryNode v5DataItem = nf.createNode(101003);
+		IXQEQueryNode v5DataItem = nf.createNode(V5NodeTypeEnum.DATAITEM);
 		v5DataItem.setPropertyValue(NAME, ki);
 		v5DataItem.setPropertyValue(aggregate, none);
 		v5Selection.addChild(v5DataItem);
 
 		// <Expression>[Q0].[ProductKey]</Expression>
-		IXQEQueryNode v5Expression = nf.createNode(101004);
+		IXQEQueryNode v5Expression = nf.createNode(V5NodeTypeEnum.EXPRESSION);
 		v5Expression.setPropertyValue("expression", qiRef);
 		v5DataItem.addChild(v5Expression);
 
 		V5QueryResultDefinition v5QueryResultDefinition = (V5QueryResultDefinition) nf
-				.createNode(101055);
+				.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		v5QueryResultDefinition.setPropertyValue(
 				"refQuery", q1);
 		v5QueryResultDefinition.setPropertyValue(
@@ -291,25 +292,25 @@ public class MacroRunQueryValue {
 						"1"); 
 		v5QuerySet.addChild(v5QueryResultDefinition);
 
-		IXQEQueryNode v5Edge = nf.createNode(101049);
+		IXQEQueryNode v5Edge = nf.createNode(V5NodeTypeEnum.EDGE);
 		v5Edge.setPropertyValue(NAME,
 				"e"); //$NON-NLS-1$
 		v5QueryResultDefinition.addChild(v5Edge);
 
-		IXQEQueryNode v5EdgeGroup = nf.createNode(101050);
+		IXQEQueryNode v5EdgeGroup = nf.createNode(V5NodeTypeEnum.EDGEGROUP);
 		v5Edge.addChild(v5EdgeGroup);
 
-		IXQEQueryNode v5ValueSet = nf.createNode(101057);
+		IXQEQueryNode v5ValueSet = nf.createNode(V5NodeTypeEnum.VALUESET);
 		v5ValueSet.setPropertyValue(NAME,
 				"vs"); //$NON-NLS-1$
 		v5EdgeGroup.addChild(v5ValueSet);
 
-		IXQEQueryNode v5GroupBody = nf.createNode(101051);
+		IXQEQueryNode v5GroupBody = nf.createNode(V5NodeTypeEnum.GROUPBODY);
 		v5GroupBody.setPropertyValue(NAME,
 				"gb"); //$NON-NLS-1$
 		v5ValueSet.addChild(v5GroupBody);
 
-		IXQEQueryNode v5DataItemRef = nf.createNode(101015);
+		IXQEQueryNode v5DataItemRef = nf.createNode(V5NodeTypeEnum.DATAITEMREF);
 		// Must match the data item name "ki" set above, or the edge refers to nothing.
 		v5DataItemRef.setPropertyValue(refDataItem,
 				ki);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.util;
 
 import com.norbevia.xqe.ast.IXQEProperty;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -228,7 +229,7 @@ public class V5SpecificationGeneration {
 			String key = keys.next();	
 			// the queryRef property is only written for join operands (type 101021)
 			if( key.equals("queryRef")){ 
-				if (node.getType() == 101021)
+				if (node.getType() == V5NodeTypeEnum.JOIN_OPERAND)
 					;
 				else 
 					continue;			
@@ -360,7 +361,7 @@ public class V5SpecificationGeneration {
 			IXQEQueryNode i = iterator.next();
 			switch( i.getType() )
 			{
-				case 101023 :			
+				case V5NodeTypeEnum.QUERYREF :			
 				{
 					
 					// The counter is reset when the container closes, so each parent gets its own
@@ -378,39 +379,39 @@ public class V5SpecificationGeneration {
 
 					break;
 				}
-				case 101002 :
+				case V5NodeTypeEnum.QUERYSET :
 					visit( (V5QuerySet)i );
 					break;
-				case 101006 :
+				case V5NodeTypeEnum.QUERY :
 					visit( (V5Query)i );
 					break;
-				case 101009 :
+				case V5NodeTypeEnum.SELECTION :
 					visit( (V5Selection)i );
 					break;
 					
-				case 101007:
+				case V5NodeTypeEnum.SOURCE:
 					visit( (V5Source)i );
 					break;
 					
-				case 101003 :
+				case V5NodeTypeEnum.DATAITEM :
 					visit( (V5DataItem)i );
 					break;
-				case 101055 :
+				case V5NodeTypeEnum.QUERYRESULTDEFINITION :
 					visit( (V5QueryResultDefinition)i );
 					break;
-				case 101051:
+				case V5NodeTypeEnum.GROUPBODY:
 					visit( (V5GroupBody)i );
 					break;
-				case 101053:
+				case V5NodeTypeEnum.GROUPHEADER:
 					visit( (V5GroupHeader)i );
 					break;
-				case 101052:
+				case V5NodeTypeEnum.GROUPFOOTER:
 					visit( (V5GroupFooter)i );
 					break;
-				case 101015:
+				case V5NodeTypeEnum.DATAITEMREF:
 					visit( (V5DataItemRef)i );
 					break;
-				case 101056:
+				case V5NodeTypeEnum.SORTITEM:
 					int numSort = subtree.getNumberChildrenOfType( 101056 );					
 					if(getSortItemCounter() ==0){
 						writer.beginElement( GROUPSORT, -1 );
@@ -434,7 +435,7 @@ public class V5SpecificationGeneration {
 					
 				// The detail and summary filter counters are reset in visit(V5Query), so each
 				// query gets its own detailFilters and summaryFilters containers.
-				case 101008:
+				case V5NodeTypeEnum.DETAILFILTER:
 				{
 					// detail filters
 					int numFilters = subtree.getNumberChildrenOfType( 101008 );					
@@ -455,7 +456,7 @@ public class V5SpecificationGeneration {
 					
 					break;
 				}
-				case 101011:
+				case V5NodeTypeEnum.SUMMARYFILTER:
 				{
 					// summary filters
 					int numFilters = subtree.getNumberChildrenOfType( 101011 );					
@@ -471,15 +472,15 @@ public class V5SpecificationGeneration {
 					
 					break;
 				}
-				case 101019:
+				case V5NodeTypeEnum.JOINOPERATION:
 					visit( (V5JoinOperation)i );
 					break;	
-				case 101018:
-				case 101020:
-				case 101022:
+				case V5NodeTypeEnum.QUERYOPERATION:
+				case V5NodeTypeEnum.PROJECTION_LIST:
+				case V5NodeTypeEnum.QUERYITEM:
 					visitGeneral( (V5QueryNode)i);
 					break;
-				case 101049:
+				case V5NodeTypeEnum.EDGE:
 					
 
 					int numEdge=subtree.getNumberChildrenOfType( 101049 );
@@ -498,7 +499,7 @@ public class V5SpecificationGeneration {
 
 					
 					break;
-				case 101050:
+				case V5NodeTypeEnum.EDGEGROUP:
 
 					int numEdgeGroup=subtree.getNumberChildrenOfType( 101050 );
 					if(getEdgeGroupCounter()==0){
@@ -517,7 +518,7 @@ public class V5SpecificationGeneration {
 					
 					
 					break;
-				case 101057:
+				case V5NodeTypeEnum.VALUESET:
 					int numValueSet=subtree.getNumberChildrenOfType( 101057 );
 					if (getValueSetCounter()==0){
 						writer.beginElement( VALUESETS, -1 );
@@ -758,12 +759,12 @@ public class V5SpecificationGeneration {
 		dumpProperties(operation);
 		
 		for( IXQEQueryNode aChild : operation.getChildren() ){
-			if ( aChild.getType() == 101013 ){
+			if ( aChild.getType() == V5NodeTypeEnum.FILTEREXPRESSION ){
 				writer.beginElement(JOINFILTER, -1);
 				visitExpression( aChild, FILTEREXPRESSION  );				
 				writer.endElement();				
 			}
-			else if ( aChild.getType() == 101021 ){
+			else if ( aChild.getType() == V5NodeTypeEnum.JOIN_OPERAND ){
 				
 				// The join operand counter is reset when the container closes, so each join
 				// operation gets its own joinOperands element.

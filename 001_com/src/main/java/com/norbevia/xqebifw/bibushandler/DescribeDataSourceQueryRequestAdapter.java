@@ -2,6 +2,7 @@ package com.norbevia.xqebifw.bibushandler;
 
 import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5QuerySubject;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -73,12 +74,12 @@ public class DescribeDataSourceQueryRequestAdapter extends RequestAdapter {
             // createDescribeDataSourceResponse then fails on size().
             int type = planTree.getType();
             // SQL query node
-            if (type == 101016)
+            if (type == V5NodeTypeEnum.SQLQUERY)
             {
                 queryItems = ((V5SqlQuery) planTree).getQueryItemList();
             }
             // query subject node
-            if (type == 101074)
+            if (type == V5NodeTypeEnum.QUERYSUBJECT)
             {
                 queryItems = ((V5QuerySubject) planTree).getQueryItemList();
             }

@@ -4,6 +4,7 @@ import com.norbevia.pogo.pdk.BIBusEnvelope;
 import com.norbevia.pogo.pdk.Fault;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -1916,7 +1917,7 @@ public class FMRequestAdapter extends RequestAdapter {
         v5QuerySet.setPropertyValue("modelPath", modelPath);
         planEnv.getRequestEnvironment().setModelPath(modelPath);
         // create node for "query" element
-        IXQEQueryNode query = nodeFactory.createNode(101006);
+        IXQEQueryNode query = nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         query.setPropertyValue("name", QUERY_NAME);
         query.setPropertyValue(V5Query.QueryHint.EXECUTION_OPTIMIZATION
                 .getPropertyName(), "allRows");
@@ -1929,26 +1930,26 @@ public class FMRequestAdapter extends RequestAdapter {
 
         // create node for "selection" element
         IXQEQueryNode selection = nodeFactory
-                .createNode(101009);
+                .createNode(V5NodeTypeEnum.SELECTION);
         selection.setPropertyValue("autoSummary", false);
         query.addChild(selection);
         // create node for "source" element
-        IXQEQueryNode source = nodeFactory.createNode(101007);
+        IXQEQueryNode source = nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
         source.setPropertyValue("relational", true);
         query.addChild(source);
 
         // create node for "groupBody" element
-       IXQEQueryNode groupBody = nodeFactory.createNode(101051);
+       IXQEQueryNode groupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
        groupBody.setPropertyValue("name", QUERY_NAME);
 
        if(queryItems != null && levelKeys != null) {
            for (int index = 0; index <queryItems.length; index++) {
                // create node for detailFilter
-               V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+               V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
                detailFilter.setBooleanPropertyValue("postAutoAggregation","false");
                query.addChild(detailFilter);
                boolean bIsItemNumeric = isItemNumeric(planEnv, queryItems[index]);
-               IXQEQueryNode filterExpression = nodeFactory.createNode(101013);
+               IXQEQueryNode filterExpression = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
                filterExpression.setPropertyValue("expression", createINExpressionForMembers(queryItems[index],
                levelKeys[index], !bIsItemNumeric));
                detailFilter.addChild(filterExpression);
@@ -1958,42 +1959,42 @@ public class FMRequestAdapter extends RequestAdapter {
         for (SelectAttribute selectAttribute : selectAttributes) {
             // create node for "dataItem" element
             IXQEQueryNode dataItem = nodeFactory
-                    .createNode(101003);
+                    .createNode(V5NodeTypeEnum.DATAITEM);
             String dataItemName = selectAttribute.getName();
             dataItem.setPropertyValue("name", dataItemName);
             dataItem.setPropertyValue("aggregate", "none");
             selection.addChild(dataItem);
             // create node for "expression" (nested below "dataItem") element
             IXQEQueryNode expression = nodeFactory
-                    .createNode(101004);
+                    .createNode(V5NodeTypeEnum.EXPRESSION);
             expression.setPropertyValue("expression",
                     selectAttribute.getQueryItem());
             dataItem.addChild(expression);
 
             // create node for "dataItemRef" element
             IXQEQueryNode dataItemRef = nodeFactory
-                    .createNode(101015);
+                    .createNode(V5NodeTypeEnum.DATAITEMREF);
             dataItemRef.setPropertyValue("refDataItem", dataItemName);
             groupBody.addChild(dataItemRef);
         }
 
         // create node for "queryReferenceDefinition" element
         IXQEQueryNode qrd = nodeFactory
-                .createNode(101055);
+                .createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         qrd.setPropertyValue("name", QUERY_NAME);
         qrd.setPropertyValue("refQuery", QUERY_NAME);
         v5QuerySet.addChild(qrd);
 
         // create node for "edge" element
-        IXQEQueryNode edge = nodeFactory.createNode(101049);
+        IXQEQueryNode edge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         edge.setPropertyValue("name", QUERY_NAME);
         qrd.addChild(edge);
         // create node for the edge group (child of edge element)
         IXQEQueryNode edgeGroup = nodeFactory
-                .createNode(101050);
+                .createNode(V5NodeTypeEnum.EDGEGROUP);
         edge.addChild(edgeGroup);
         // create node for "valueSet" element
-        V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         valueSet.setNameProperty(QUERY_NAME);
         valueSet.addChild(groupBody);
         edgeGroup.addChild(valueSet);
@@ -2009,7 +2010,7 @@ public class FMRequestAdapter extends RequestAdapter {
                 sortOrder = "ascending";
             }
             IXQEQueryNode sortItem = nodeFactory
-            .createNode(101056);
+            .createNode(V5NodeTypeEnum.SORTITEM);
             sortItem.setPropertyValue("refDataItem", refDataItemName);
             sortItem.setPropertyValue("sortOrder", sortOrder);
             valueSet.addChild(sortItem);

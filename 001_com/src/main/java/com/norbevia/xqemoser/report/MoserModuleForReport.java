@@ -1,6 +1,7 @@
 package com.norbevia.xqemoser.report;
 
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -111,7 +112,7 @@ public final class MoserModuleForReport implements IMoserModule
             // silently.
             V5QueryNode node = factory.createV5Node(nodeName);
             // 101006 is the node type of a V5 query
-            if (node != null && node.getType() == 101006)
+            if (node != null && node.getType() == V5NodeTypeEnum.QUERY)
             {
                 node.capture(environment, query);
                 v5Queries.add((V5Query) node);

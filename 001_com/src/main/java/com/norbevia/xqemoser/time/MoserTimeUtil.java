@@ -2,6 +2,7 @@ package com.norbevia.xqemoser.time;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -1143,14 +1144,14 @@ public final class MoserTimeUtil {
 			// add a detail filter with the given filter expression to the query
 			XQENodeFactory nf = subQueryEnvironment.getNodeFactory();
 			V5DetailFilter detailFilter = (V5DetailFilter)nf
-					.createNode(101008);
+					.createNode(V5NodeTypeEnum.DETAILFILTER);
 			// The filter must act on detail rows before auto aggregation, so that the single value
 			// read back comes from the rows matching the anchor date rather than from an
 			// aggregated total.
 			detailFilter.setPostAutoAggregation(false);
 
 			IXQEQueryNode filterExpressionNode = nf
-					.createNode(101013);
+					.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
 			filterExpressionNode.setPropertyValue("expression", filter);
 			detailFilter.addChild(filterExpressionNode);
 

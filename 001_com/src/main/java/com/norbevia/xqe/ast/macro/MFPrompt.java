@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.macro;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -585,7 +586,7 @@ public class MFPrompt extends MFAbstractFunction
             String modelPath = null;
             boolean sqlQuery = false;
 
-            if (planEnv.getRoot().getType() == 101002 && theParameter.getQueryName() != null)
+            if (planEnv.getRoot().getType() == V5NodeTypeEnum.QUERYSET && theParameter.getQueryName() != null)
             {
                 V5Query v5Query = ((V5QuerySet) planEnv.getRoot()).getV5Query(theParameter.getQueryName());
                 if (v5Query != null)
@@ -629,14 +630,14 @@ public class MFPrompt extends MFAbstractFunction
             101011 });
         if (filter != null)
         {
-            if (filter.getType() == 101008)
+            if (filter.getType() == V5NodeTypeEnum.DETAILFILTER)
             {
                 if ( ((V5DetailFilter)filter).getUseProperty().equals("optional")  )
                 {
                     result = ContextType.eOptionalExpression;
                 }
             }
-            else if (filter.getType() == 101011)
+            else if (filter.getType() == V5NodeTypeEnum.SUMMARYFILTER)
             {
                 if ( ((V5SummaryFilter)filter).getUseProperty().equals("optional"))
                 {

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.macro.parser.SimpleNode;
 import com.norbevia.xqe.ast.macro.parser.Token;
 import com.norbevia.xqe.ast.macro.parser.TokenMgrError;
 import com.norbevia.xqe.ast.util.BoundedStringReader;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5FilterExpression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
@@ -111,7 +112,7 @@ public class MacroExpander {
 		if (executionEnv.getMetadataConnection() == null) {
 			executionEnv.setMetdataConnection(planEnv.getMetadataConnection());
 		}
-		if (!planEnv.getRequestEnvironment().isGetParametersRequest() && planEnv.getRoot() != null && planEnv.getRoot().getType() == 101002) {
+		if (!planEnv.getRequestEnvironment().isGetParametersRequest() && planEnv.getRoot() != null && planEnv.getRoot().getType() == V5NodeTypeEnum.QUERYSET) {
 			V5QuerySet querySet = (V5QuerySet) planEnv.getRoot();
 			if (querySet != null) {
 				String queryName = querySet.getQueryNameReferencedFromRetrieveDataset();

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -1713,7 +1714,7 @@ public class MDXQuery extends AbstractMDXNode {
 				.hasNext();) {
 			IXQEQueryNode child = childIterator.next();
 
-			if (child.getType() == 101049) {
+			if (child.getType() == V5NodeTypeEnum.EDGE) {
 				edges.add((V5Edge) child);
 			}
 		}

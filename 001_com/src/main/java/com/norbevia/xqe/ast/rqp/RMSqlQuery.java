@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.rqp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLRelation;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.metadata.IProcParameter;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -58,7 +59,7 @@ public class RMSqlQuery extends RMQuery {
 				MacroExpander expander = new MacroExpander();
 				// Expand the macro under a temporary placeholder node that
 				// tells the expander which format to use for prompts.
-				IXQEQueryNode pp = environment.getNodeFactory().createNode(101076);
+				IXQEQueryNode pp = environment.getNodeFactory().createNode(V5NodeTypeEnum.PROCPARAMETER);
 				pp.setPropertyValue(PROP_PARAMETER_FORMAT, PROP_FORMAT_SAP);
 				addChild(pp);
 				paramValue = expander.expand(pp, environment, paramValue);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -468,7 +469,7 @@ public class RQPFactManager extends RQPNode {
 								/      with some stitching constraint where those are tightened to include
 								/      values from both.
 								/************************************************************************/  
-								if (101008 == mainProjectionItem.getType() && 1 == qsInProj.size()) {
+								if (V5NodeTypeEnum.DETAILFILTER == mainProjectionItem.getType() && 1 == qsInProj.size()) {
 									// This is a query but to what fact? We do not know since
 									// both may be equally right, just choose first fact and add
 									// all other through the aggregate fact query PE phase
@@ -769,7 +770,7 @@ public class RQPFactManager extends RQPNode {
 				if (rqpItem != null) {
 					IXQEQueryNode expr = rqpItem.getExpression();
 					// skip wrapping nodes and coalesces over shared dimension items
-					while (expr.getType() == 101003 ||
+					while (expr.getType() == V5NodeTypeEnum.DATAITEM ||
 							(expr.getType() == 201055
 							 && expr.getPropertyValue("originalV5Name") != null)) {
 						expr = expr.getChild(0);

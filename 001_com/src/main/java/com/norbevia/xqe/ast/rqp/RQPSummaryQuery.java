@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -149,10 +150,10 @@ public class RQPSummaryQuery extends RQPQuery
 		String name;
 		switch (expressionNode.getType())
 		{
-			case 101003:
+			case V5NodeTypeEnum.DATAITEM:
 				name = ((V5DataItem) expressionNode).getNameProperty();
 				break;
-			case 101015:
+			case V5NodeTypeEnum.DATAITEMREF:
 				name = ((V5DataItemRef) expressionNode).getDataItemRefProperty();
 				break;
 			case 201060:
@@ -253,7 +254,7 @@ public class RQPSummaryQuery extends RQPQuery
 					gpItem = groupingItems[i];
 					// A 101003 grouping item is compared through its first child, the same
 					// unwrapping expandForClause applies when it builds a for clause.
-					if (gpItem.getType() == 101003)
+					if (gpItem.getType() == V5NodeTypeEnum.DATAITEM)
 					{
 						gpItem = gpItem.getChild(0);
 					}
@@ -285,7 +286,7 @@ public class RQPSummaryQuery extends RQPQuery
 					for (int i = 0; i < groupingItems.length; i++)
 					{
 						gpItem = groupingItems[i];
-						if (gpItem.getType() == 101003)
+						if (gpItem.getType() == V5NodeTypeEnum.DATAITEM)
 						{
 							gpItem = gpItem.getChild(0);
 						}
@@ -336,7 +337,7 @@ public class RQPSummaryQuery extends RQPQuery
 		for (int k = 0; k < groupingItems.size(); k++)
 		{
 			forClauseItem = groupingItems.get(k);
-			if (forClauseItem.getType() == 101003)
+			if (forClauseItem.getType() == V5NodeTypeEnum.DATAITEM)
 			{
 				forClause.addChild(env.getNodeFactory().deepCopyNode(forClauseItem.getChild(0)));
 			}

@@ -300,7 +300,7 @@ public abstract class V5QueryNode extends XQEQueryNode {
 		IXQEQueryNode v5Query = null;
 		// Uses this node when it is itself of type 101006, otherwise its nearest ancestor of that
 		// type.
-		if (this.getType() == 101006)
+		if (this.getType() == V5NodeTypeEnum.QUERY)
 			v5Query = this;
 		else
 			v5Query = this.getAncestorOfType(101006); 
@@ -365,7 +365,7 @@ public abstract class V5QueryNode extends XQEQueryNode {
 	public V5DataItem getDataItemByName(String name) {
 
 		V5Query v5Query = null;
-		if (this.getType() == 101006)
+		if (this.getType() == V5NodeTypeEnum.QUERY)
 			v5Query = (V5Query) this;
 		else {
 			// Outside a query node, the query is found by the reference held on the enclosing

@@ -410,7 +410,7 @@ public class V5QuerySet extends V5QueryNode {
                     if (node != null) {
                         addChild(node);
                         node.capture(env, child);
-                        if (101006 == node.getNodeType()) {
+                        if (V5NodeTypeEnum.QUERY == node.getNodeType()) {
                             V5Query query = (V5Query) node;
                             V5Selection v5Selection = query.getV5Selection();
                             IXQEQueryNode[] dataItems = v5Selection.getDescendantsOfType(101003, false);
@@ -674,7 +674,7 @@ public class V5QuerySet extends V5QueryNode {
         String v5QueryName = null;
         for (int i = 0; i < this.getNumberChildren(); i++) {
             IXQEQueryNode v5QueryNode = getChild(i);
-            if (101006 == v5QueryNode.getNodeType()) {
+            if (V5NodeTypeEnum.QUERY == v5QueryNode.getNodeType()) {
                 v5QueryName = (String) v5QueryNode.getPropertyValue("name");
                 if (refquery.equals(v5QueryName)) {
                     return (V5Query) v5QueryNode;
@@ -781,7 +781,7 @@ public class V5QuerySet extends V5QueryNode {
         Iterator<IXQEQueryNode> childIterator = getChildrenIterator();
         while (childIterator.hasNext()) {
             IXQEQueryNode child = childIterator.next();
-            if (child.getType() == 101055) {
+            if (child.getType() == V5NodeTypeEnum.QUERYRESULTDEFINITION) {
                 if (((V5QueryResultDefinition) child).getName().equals(qrdName)) {
                     v5QueryResultDefinition = (V5QueryResultDefinition) child;
                     break;
@@ -799,7 +799,7 @@ public class V5QuerySet extends V5QueryNode {
         Iterator<IXQEQueryNode> childIterator = getChildrenIterator();
         while (childIterator.hasNext()) {
             IXQEQueryNode child = childIterator.next();
-            if (child.getType() == 101055) {
+            if (child.getType() == V5NodeTypeEnum.QUERYRESULTDEFINITION) {
                 hasNoQRDs = false;
                 break;
             }
@@ -890,7 +890,7 @@ public class V5QuerySet extends V5QueryNode {
             IXQEQueryNode child = childIterator.next();
             // Matches by query name, not by node identity, so each QRD's getV5Query() is expected
             // to be non-null.
-            if (child.getType() == 101055) {
+            if (child.getType() == V5NodeTypeEnum.QUERYRESULTDEFINITION) {
                 V5QueryResultDefinition qrd = (V5QueryResultDefinition) child;
                 if (qrd.getV5Query().getV5QueryName().equals(queryName)) {
                     v5QueryResultDefinitions.add(qrd);
@@ -960,7 +960,7 @@ public class V5QuerySet extends V5QueryNode {
         Iterator<IXQEQueryNode> childIterator = getChildrenIterator();
         while (childIterator.hasNext()) {
             IXQEQueryNode child = childIterator.next();
-            if (child.getType() == 101055) {
+            if (child.getType() == V5NodeTypeEnum.QUERYRESULTDEFINITION) {
                 V5QueryResultDefinition v5QueryResultDefinition = (V5QueryResultDefinition) child;
                 if (isQRDDirectlyReferencedFromRetrieveDataset(v5QueryResultDefinition)) {
                     referencedQRDs.add(v5QueryResultDefinition);
@@ -984,7 +984,7 @@ public class V5QuerySet extends V5QueryNode {
             IXQEQueryNode child = childIterator.next();
             // QRDs are checked in child order, and the first one that passes the RetrieveDataset
             // test wins.
-            if (child.getType() == 101055) {
+            if (child.getType() == V5NodeTypeEnum.QUERYRESULTDEFINITION) {
                 V5QueryResultDefinition v5QueryResultDefinition = (V5QueryResultDefinition) child;
                 if (isQRDDirectlyReferencedFromRetrieveDataset(v5QueryResultDefinition)) {
                     return v5QueryResultDefinition.getV5Query().getV5QueryName();
@@ -1115,7 +1115,7 @@ public class V5QuerySet extends V5QueryNode {
             IXQEQueryNode root = environment.getRoot();
             // The planning environment's root is preferred when it is a query set. Otherwise the
             // nearest ancestor query set is used, and that result is null when there is none.
-            if (root.getType() == 101002) {
+            if (root.getType() == V5NodeTypeEnum.QUERYSET) {
                 return (V5QuerySet) root;
             }
         }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.data.types.DoubleType;
 import com.norbevia.xqe.data.types.IDataType;
 
@@ -23,7 +24,7 @@ public abstract class AbstractV5Tuple extends V5SimpleNode
          IXQEQueryNode childNode = getChild(0);
 
          // Tuple could contain one measure and each np() directly under that
-         while (childNode.getType() == 101003)
+         while (childNode.getType() == V5NodeTypeEnum.DATAITEM)
          {
             childNode = childNode.getChild(0);
          }

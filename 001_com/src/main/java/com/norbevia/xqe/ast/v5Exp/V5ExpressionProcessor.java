@@ -4,6 +4,7 @@ import com.norbevia.i18n.NumericFormat;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.V5SyntaxException;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -110,11 +111,11 @@ public final class V5ExpressionProcessor
       if (rootNode != null)
       {
         // 101002 is the query set node type
-        if (rootNode.getType() != 101002)
+        if (rootNode.getType() != V5NodeTypeEnum.QUERYSET)
         {
           rootNode = rootNode.getChild(0);
         }
-        if (rootNode.getType() == 101002)
+        if (rootNode.getType() == V5NodeTypeEnum.QUERYSET)
         {
           mRootQuerySet = (V5QuerySet) rootNode;
         }
@@ -223,7 +224,7 @@ public final class V5ExpressionProcessor
       // 101006 is the query node type, 101003 the data item node type
       query = (V5Query) expressionContext.getAncestorOfType(101006);
 
-      if (expressionContext.getType() == 101003)
+      if (expressionContext.getType() == V5NodeTypeEnum.DATAITEM)
       {
         String identifier = UniqueNameGenerator.createUniqueName(query.getV5QueryName(),
             ((V5DataItem) expressionContext).getNameProperty());
@@ -383,7 +384,7 @@ public final class V5ExpressionProcessor
     // message naming the item and query; any other context reports the whole expression.
     if (invalidTokenImage == null)
     {
-      if (expressionContext != null && expressionContext.getType() == 101003)
+      if (expressionContext != null && expressionContext.getType() == V5NodeTypeEnum.DATAITEM)
       {
         String dataItemName = ((V5DataItem) expressionContext).getNameProperty();
         v5SyntaxException = new V5SyntaxException(XQEMessageKeys.V5_SyntaxErrorUnexpectedEOF1, dataItemName,
@@ -396,7 +397,7 @@ public final class V5ExpressionProcessor
     }
     else
     {
-      if (expressionContext != null && expressionContext.getType() == 101003)
+      if (expressionContext != null && expressionContext.getType() == V5NodeTypeEnum.DATAITEM)
       {
         String dataItemName = ((V5DataItem) expressionContext).getNameProperty();
         v5SyntaxException = new V5SyntaxException(XQEMessageKeys.V5_SyntaxError4, dataItemName,
@@ -512,8 +513,8 @@ public final class V5ExpressionProcessor
     }
 
     // 101013 and 101008 are the detail filter context node types
-    boolean inDetailFilterContext = ((expressionContext != null) && (expressionContext.getType() == 101013
-        || expressionContext.getType() == 101008));
+    boolean inDetailFilterContext = ((expressionContext != null) && (expressionContext.getType() == V5NodeTypeEnum.FILTEREXPRESSION
+        || expressionContext.getType() == V5NodeTypeEnum.DETAILFILTER));
 
     try
     {
@@ -535,7 +536,7 @@ public final class V5ExpressionProcessor
       {
         String queryName = query.getV5QueryName();
         V5DataItem dataItem = null;
-        if (expressionContext.getType() == 101003)
+        if (expressionContext.getType() == V5NodeTypeEnum.DATAITEM)
         {
           dataItem = (V5DataItem) expressionContext;
           exception = new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidFunctionParameter,
@@ -598,7 +599,7 @@ public final class V5ExpressionProcessor
       if (expressionContext != null && query != null)
       {
         String queryName = query.getV5QueryName();
-        if (expressionContext.getType() == 101003)
+        if (expressionContext.getType() == V5NodeTypeEnum.DATAITEM)
         {
           String dataItemName = ((V5DataItem) expressionContext).getNameProperty();
 
@@ -733,7 +734,7 @@ public final class V5ExpressionProcessor
 
     child = dataItem.getChild(0);
     // 101004 is the node type carrying the unparsed expression
-    if (child.getType() == 101004)
+    if (child.getType() == V5NodeTypeEnum.EXPRESSION)
     {
       prop = child.getPropertyValue("expression");
       // The raw expression is removed before parsing, so a data item reached again later is no
@@ -849,7 +850,7 @@ public final class V5ExpressionProcessor
       if (enode == null)
       {
         enode = child;
-        if (enode.getType() == 101004)
+        if (enode.getType() == V5NodeTypeEnum.EXPRESSION)
         {
           // An expression node without children has no tree whose type could be read, so the
           // identifier keeps a null data type.

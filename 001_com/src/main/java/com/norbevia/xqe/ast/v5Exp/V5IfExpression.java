@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
@@ -153,7 +154,7 @@ public class V5IfExpression extends AbstractV5ValueExpression
 		  
         // Node references (101003), and single-child nodes of the skipped categories, are stepped
         // through to the real operand.
-        while (otherChild.getType() == 101003 ||
+        while (otherChild.getType() == V5NodeTypeEnum.DATAITEM ||
         		(otherChild.getNumberChildren() == 1 && otherChild.isOfCategories(skipCategories)))
         {
             otherChild = otherChild.getChild(0);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 
 public class V5MemberSummaryFunction extends V5AggregateFunction {
 	
@@ -48,7 +49,7 @@ public class V5MemberSummaryFunction extends V5AggregateFunction {
         	}
         	// Wrappers of this type are peeled through their first child until another node type
         	// appears.
-        	while (simpleNode.getType() == 101003) {
+        	while (simpleNode.getType() == V5NodeTypeEnum.DATAITEM) {
         		simpleNode = simpleNode.getChild(0);
         	}
         	

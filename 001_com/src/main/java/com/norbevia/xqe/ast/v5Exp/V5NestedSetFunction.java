@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 
 import java.util.List;
 
@@ -45,13 +46,13 @@ public class V5NestedSetFunction extends AbstractV5Set
 			IXQEQueryNode firstChildNode = getChild(0);
 			// Nodes of type 101003 are skipped through their first child. The node reached is then
 			// cast to V5SimpleNode, so it must be one.
-			while(firstChildNode.getType() == 101003)
+			while(firstChildNode.getType() == V5NodeTypeEnum.DATAITEM)
 				firstChildNode = firstChildNode.getChild(0);
 			
 			hierInfo = ((V5SimpleNode)firstChildNode).getHierarchyInfo();
 			
 			IXQEQueryNode secondChildNode = getChild(1);
-			while(secondChildNode.getType() == 101003)
+			while(secondChildNode.getType() == V5NodeTypeEnum.DATAITEM)
 				secondChildNode = secondChildNode.getChild(0);
 			
 			MDXHierInfo secondChildHierInfo = ((V5SimpleNode)secondChildNode).getHierarchyInfo();

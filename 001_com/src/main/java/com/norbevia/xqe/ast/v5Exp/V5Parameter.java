@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -511,14 +512,14 @@ public class V5Parameter extends V5BoundToMetadata {
 					 														  801035} );
 		if ( filter != null )
 		{
-			if(filter.getType() == 101008)
+			if(filter.getType() == V5NodeTypeEnum.DETAILFILTER)
 			{
 				if (((V5DetailFilter)filter).getUseProperty().equals("optional"))
 				{
 					result = true;
 				}
 			}
-			else if(filter.getType() == 101011)
+			else if(filter.getType() == V5NodeTypeEnum.SUMMARYFILTER)
 			{
 				if (((V5SummaryFilter)filter).getUseProperty().equals("optional"))
 				{
@@ -560,14 +561,14 @@ public class V5Parameter extends V5BoundToMetadata {
 					 														  801035} );
 		if ( filter != null )
 		{
-			if(filter.getType() == 101008)
+			if(filter.getType() == V5NodeTypeEnum.DETAILFILTER)
 			{
 				if (((V5DetailFilter)filter).getUseProperty().equals("required"))
 				{
 					result = true;
 				}
 			}
-			else if(filter.getType() == 101011)
+			else if(filter.getType() == V5NodeTypeEnum.SUMMARYFILTER)
 			{
 				if (((V5SummaryFilter)filter).getUseProperty().equals("required"))
 				{

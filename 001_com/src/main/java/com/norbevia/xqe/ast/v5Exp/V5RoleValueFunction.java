@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQueryItem;
@@ -108,11 +109,11 @@ public class V5RoleValueFunction extends AbstractV5ValueExpression
         if (getChild(1).isOfCategory(201120)) {
             // non null cast is valid, just checked it
             hierInfo = ((V5SimpleNode) getChild(1)).getHierarchyInfo();
-        } else if (getChild(1).getType() == 101003) {
+        } else if (getChild(1).getType() == V5NodeTypeEnum.DATAITEM) {
             IXQEQueryNode child = getChild(1).getChild(0);
             // Wrapper nodes of type 101003 are unwrapped through their first child until a
             // different node is reached. That node is assumed to be a V5SimpleNode.
-            while (child.getType() == 101003) {
+            while (child.getType() == V5NodeTypeEnum.DATAITEM) {
                 child = child.getChild(0);
             }
             hierInfo = ((V5SimpleNode) child).getHierarchyInfo();

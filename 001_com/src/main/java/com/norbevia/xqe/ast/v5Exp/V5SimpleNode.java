@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.utils.V5NodeFormatResolver;
@@ -241,7 +242,7 @@ public abstract class V5SimpleNode extends V5QueryNode
         if (getNumberChildren() >= 2)
         {
             IXQEQueryNode childNode = getChild(1);
-            while (childNode.getType() == 101003)
+            while (childNode.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 childNode = childNode.getChild(0);
             }
@@ -357,7 +358,7 @@ public abstract class V5SimpleNode extends V5QueryNode
         final int[] skipCategories = {201086, 201073}; 
 
         IXQEQueryNode newNode = originalNode;
-        while ((newNode.getType() == 101003) || (newNode.getType() == 101004)
+        while ((newNode.getType() == V5NodeTypeEnum.DATAITEM) || (newNode.getType() == V5NodeTypeEnum.EXPRESSION)
                 || (newNode.getType() == 201060)
                 || ((newNode.getNumberChildren() == 1) 
                         && (newNode.isOfCategories(skipCategories))))

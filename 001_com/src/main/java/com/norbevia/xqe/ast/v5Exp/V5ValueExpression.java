@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.utils.V5NodeFormatResolver;
@@ -234,7 +235,7 @@ public class V5ValueExpression extends AbstractV5ValueExpression
 				IXQEQueryNode parent = getParent();
 				// Data item wrappers of type 101003 are skipped by stepping through each wrapper's
 				// first child until a node of another type is reached.
-				for (; parent.getType() == 101003; parent = parent.getChild(0));
+				for (; parent.getType() == V5NodeTypeEnum.DATAITEM; parent = parent.getChild(0));
 				// If the descent lands back on this node, no parent context exists and the
 				// expected type stays null.
 				if(parent != this) {

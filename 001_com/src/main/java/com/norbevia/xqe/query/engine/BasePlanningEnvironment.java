@@ -3,6 +3,7 @@ package com.norbevia.xqe.query.engine;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.XQENodeIndex;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -476,7 +477,7 @@ public void enableLockNodeQueryPlanning (int theLockNodeType)
       V5QuerySet rootQuerySet = null;
       // Only a root of node type 101002 is cast to V5QuerySet; for any other root the data source
       // is not recorded. A null root throws.
-      if (getRoot().getType() == 101002)
+      if (getRoot().getType() == V5NodeTypeEnum.QUERYSET)
       {
           rootQuerySet = (V5QuerySet) getRoot();
           rootQuerySet.addDataSource(ds);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.query.engine;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfoCache;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -354,7 +355,7 @@ public class PlanningEnvironment
         // model and an org model path, so this is a multimodel case
         if (getRoot() != null) {
             // Type 101002 is checked before the cast to V5QuerySet.
-            if (getRoot().getType() == 101002) {
+            if (getRoot().getType() == V5NodeTypeEnum.QUERYSET) {
               if (((V5QuerySet)getRoot()).getPropertyValue("orgModelPath") != null) {
                     return true;
               }

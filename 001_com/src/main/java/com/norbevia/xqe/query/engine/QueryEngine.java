@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQEIDGenerator;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5QuerySubject;
 import com.norbevia.xqe.ast.v5.update.V5UpdateSet;
@@ -709,7 +710,7 @@ public final class QueryEngine {
 
             // 101002 is passed unchanged as the node type for the query set that wraps the parsed
             // SQL root.
-            V5QuerySet querySet = (V5QuerySet) nodeFactory.createNode(101002);
+            V5QuerySet querySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
             root.insertParent(querySet);
             // The synthetic query set gets default governors, since no request document supplies
             // any.
@@ -1683,7 +1684,7 @@ public final class QueryEngine {
 
             // 101074 is checked as the node type before the cast to V5QuerySubject; only stored
             // procedure subjects are executed during describe.
-            if (planTree.getType() == 101074) {
+            if (planTree.getType() == V5NodeTypeEnum.QUERYSUBJECT) {
                 V5QuerySubject v5QuerySubject = (V5QuerySubject)planTree;
                 if (v5QuerySubject.isStoredProcedure()) { // it is a stored procedure, execute it
                     executeStoredProcedure(planTree, reqEnv);

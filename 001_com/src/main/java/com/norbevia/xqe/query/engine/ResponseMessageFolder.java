@@ -2,6 +2,7 @@ package com.norbevia.xqe.query.engine;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -209,17 +210,17 @@ public class ResponseMessageFolder {
         	tmpXPath = null;
         	determinePosition = false;
             switch (currentNode.getNodeType()) {
-                case 101002: { // root of the query plans
+                case V5NodeTypeEnum.QUERYSET: { // root of the query plans
                 	tmpXPath = "./queries";
                     break;
                 }
-                case 101006:
+                case V5NodeTypeEnum.QUERY:
                 case 401005: {
                     tmpXPath = "query";
                     determinePosition = true;
                     break;
                 }
-                case 101003:
+                case V5NodeTypeEnum.DATAITEM:
                 case RQPNodeTypeEnum.RQPDATAITEM:
                 case RQPNodeTypeEnum.RMQUERYITEM:
                 case RQPNodeTypeEnum.RMEMBEDDEDFILTER: {
@@ -234,11 +235,11 @@ public class ResponseMessageFolder {
                     determinePosition = true;
                     break;
                 }
-                case 101007: {
+                case V5NodeTypeEnum.SOURCE: {
                     tmpXPath = "source";
                     break;
                 }
-                case 101008: {
+                case V5NodeTypeEnum.DETAILFILTER: {
                     String moduleLocation = (String) currentNode.getPropertyValue("moduleLocation");
                     // if moduleLocation is set, then path is that value - return        
                     if (moduleLocation != null) {
@@ -248,20 +249,20 @@ public class ResponseMessageFolder {
                     determinePosition = true;
                     break;
                 }
-                case 101009: {
+                case V5NodeTypeEnum.SELECTION: {
                 	tmpXPath = "selection";
                     break;
                 }
-                case 101011: {
+                case V5NodeTypeEnum.SUMMARYFILTER: {
                 	tmpXPath = "summaryFilters/summaryFilter";
                     determinePosition = true;
                     break;
                 }
-                case 101013: {
+                case V5NodeTypeEnum.FILTEREXPRESSION: {
                 	tmpXPath = "filterExpression";
                     break;
                 }
-                case 101019:{
+                case V5NodeTypeEnum.JOINOPERATION:{
                 	tmpXPath = "joinOperation/joinFilter";
                 	break;
                 }
@@ -284,11 +285,11 @@ public class ResponseMessageFolder {
                 }
                 // The suffix is appended to the end of the path built so far, not directly after
                 // this node's segment.
-                if (currentNode.getNodeType() == 101003) {
+                if (currentNode.getNodeType() == V5NodeTypeEnum.DATAITEM) {
                     elementXPath += "/expression";
                 }
                 // The walk stops at this node type, so nothing above it contributes to the path.
-                if (currentNode.getNodeType() == 101002) {
+                if (currentNode.getNodeType() == V5NodeTypeEnum.QUERYSET) {
                     return elementXPath;
                 }
                 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQEPersistCreate;
 import com.norbevia.xqe.ast.XQERestoreContext;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -90,7 +91,7 @@ public class MasterDetailLink implements IXQEPersist {
 		IXQEQueryNode[] children = linkNode
 				.getChildrenOfTypes(new int[] { 101060, 101061 });
 		for (int i = 0; i < children.length; i++) {
-			if (children[i].getType() == 101060) {
+			if (children[i].getType() == V5NodeTypeEnum.MASTERCONTEXT) {
 				masterContextNode = (V5MasterContext) children[i];
 				masterQrdName = masterContextNode.getRefQueryResultDefinition();
 			}
@@ -209,7 +210,7 @@ public class MasterDetailLink implements IXQEPersist {
 
 		// 101062 = data item context
 		IXQEQueryNode refDataItem = context.getChild(0);
-		if (null != refDataItem && refDataItem.getType() == 101062) {
+		if (null != refDataItem && refDataItem.getType() == V5NodeTypeEnum.DATAITEMCONTEXT) {
 			refDataItemName = ((V5DataItemContext) refDataItem).getRefDataItem();	
 		}		
 		
@@ -231,10 +232,10 @@ public class MasterDetailLink implements IXQEPersist {
 		// 101062 = data item context, 101063 = parameter context
 		IXQEQueryNode refDataItem = context.getChild(0);
 		if (null != refDataItem) {
-			if (refDataItem.getType() == 101062) {
+			if (refDataItem.getType() == V5NodeTypeEnum.DATAITEMCONTEXT) {
 				refDataItemName = ((V5DataItemContext) refDataItem).getRefDataItem();
 			}
-			else if (refDataItem.getType() == 101063) {
+			else if (refDataItem.getType() == V5NodeTypeEnum.PARAMETERCONTEXT) {
 				paramContext = true;
 				refDataItemName = ((V5ParameterContext) refDataItem).getParameter();
 			}

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeFactory;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeFactory;
 import com.norbevia.xqe.ast.sql.SQLNodeFactory;
 import com.norbevia.xqe.ast.v5.V5NodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5QuerySubject;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
@@ -839,7 +840,7 @@ public final class QueryPlanner {
 		MetricsService.startCollectingMetric(reqEnv, "v5QueryToBinaryTree");
 		XQENodeFactory uberNodeFactory = environment.getNodeFactory(); 
 		// 101070 is the update set node type
-		V5UpdateSet v5UpdateSet = (V5UpdateSet) uberNodeFactory.createNode(101070);
+		V5UpdateSet v5UpdateSet = (V5UpdateSet) uberNodeFactory.createNode(V5NodeTypeEnum.UPDATESET);
 		environment.getNodeIndex().addNode(v5UpdateSet);
 		v5UpdateSet.capture(environment, updateSetElement);
 		Element modelPathEle = updateSetElement.element("modelPath");

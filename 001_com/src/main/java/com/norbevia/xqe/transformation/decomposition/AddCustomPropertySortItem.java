@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -37,7 +38,7 @@ public class AddCustomPropertySortItem extends Transformation
     this.mPassNumbers = new int[]{ 14 };
     this.mTypes = new int[]
     {
-      101056,
+      V5NodeTypeEnum.SORTITEM,
     };
     // Indexed mode and initial iterations only, so each sort item is visited once in the first
     // iteration.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -33,7 +34,7 @@ public class AddMUNDataItemForDistinct extends Transformation
     this.mName = "Add MUN data item for distinct operation.";
     this.mPassNumbers = new int[]{ 14 };
     // Bottom-up mode lets sub queries be transformed before the queries above them.
-    this.mTypes = new int[]{ 101006, };
+    this.mTypes = new int[]{ V5NodeTypeEnum.QUERY, };
     this.mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
   }
 
@@ -86,7 +87,7 @@ public class AddMUNDataItemForDistinct extends Transformation
         expressionNode.insertParent(roleValueFn);
 
         // Add new groupable item for expanded olap item
-        V5DataItem diGroup = (V5DataItem)nodeFactory.createNode(101003);
+        V5DataItem diGroup = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         // Set the data item name to be changed.
         diGroup.setNameProperty(PREFIX_MUN_ITEM + currentDI.getNameProperty());
         // Aggregate "none" keeps the new item grouped, so it takes part in the distinct like the

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -24,7 +25,7 @@ public class BindQueryOperationReferences extends Transformation
   {
     this.mName = "Bind query operation references data items.";
     this.mPassNumbers = new int[]{ 7 };
-    this.mTypes = new int[]{ 101006, };
+    this.mTypes = new int[]{ V5NodeTypeEnum.QUERY, };
   }
 
   /**

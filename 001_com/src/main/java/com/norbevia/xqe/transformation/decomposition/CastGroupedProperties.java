@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -33,7 +34,7 @@ public class CastGroupedProperties extends Transformation
   {
     this.mName = "Insert cast function on data items value expressions based on properties projected in valuesets which are grouping the result.";
     this.mPassNumbers = new int[]{ 9 };
-    this.mTypes = new int[] { 101055 };
+    this.mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
   }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public class CleanupV5Queries extends Transformation
   {
     this.mName = "Remove V5Query Node if not refereneced by QRD.";
     this.mPassNumbers = new int[]{ 10, };
-    this.mTypes = new int[]{ 101002 , };
+    this.mTypes = new int[]{ V5NodeTypeEnum.QUERYSET , };
   }
 
   /**
@@ -35,7 +36,7 @@ public class CleanupV5Queries extends Transformation
     {
       String queryName = (String)query.getPropertyValue("name");
       IXQEQueryNode querySet = query.getParent();
-      if (querySet.getType() != 101002)
+      if (querySet.getType() != V5NodeTypeEnum.QUERYSET)
       {
         // only queries directly under a query set are considered
         continue;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -33,7 +34,7 @@ public final class CloneQueryRefByFilter extends Transformation
     {
         mName = "Clone query referenced by filter.";
         mPassNumbers = new int[] {5};
-        mTypes = new int[] {101013};
+        mTypes = new int[] {V5NodeTypeEnum.FILTEREXPRESSION};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
@@ -150,7 +151,7 @@ public final class CloneQueryRefByFilter extends Transformation
     {
         // Applies only to filter nodes whose parent has type 101008 and that hold at least one
         // reference to clone.
-        return (node.getParent().getType()==101008)&&
+        return (node.getParent().getType()==V5NodeTypeEnum.DETAILFILTER)&&
               (!getDataItemRefsInFilter(node).isEmpty());
     }
     

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5QueryOperation;
@@ -30,7 +31,7 @@ public class CoerceQueryOperationDataItems extends Transformation
 	{
 		mName = "Coerce set operation data items."; //$NON-NLS-1$
 		mPassNumbers = new int[]{21};
-		mTypes = new int[] {101018};
+		mTypes = new int[] {V5NodeTypeEnum.QUERYOPERATION};
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -134,7 +135,7 @@ public class ConvertCustomPropertyToRoleValue extends Transformation
             V5BoundModelIdentifier identifier, V5Query query)
 	{
         //OK for list properties if property is used in DataItem and list is sorted by the property only 
-		if (identifier.getParent().getType() == 101004 &&
+		if (identifier.getParent().getType() == V5NodeTypeEnum.EXPRESSION &&
                 isMemberProperty(identifier))
 		{
 			V5DataItem v5DataItem = 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -82,7 +83,7 @@ public class CreateJoinOperationForJoinData extends Transformation {
 	{
 		mName = "Create join operation for join refresh data.";
 		mPassNumbers = new int[] {18};
-		mTypes = new int[] {101006};
+		mTypes = new int[] {V5NodeTypeEnum.QUERY};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 	
@@ -218,7 +219,7 @@ public class CreateJoinOperationForJoinData extends Transformation {
 			// If no subquery exists for this model name, v5Query is null and the calls below fail.
 			V5Query v5Query = mdConnectionToV5Query.get(md.getModelName());
 			
-	        V5DataItem newDataItem = (V5DataItem) environment.getNodeFactory().createNode(101003);
+	        V5DataItem newDataItem = (V5DataItem) environment.getNodeFactory().createNode(V5NodeTypeEnum.DATAITEM);
 
 	        newDataItem.setNameProperty("joinKey" + (++i));
 	        newDataItem.setAggregateProperty("none");

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -33,7 +34,7 @@ public class DecomposeAnalyticFunction extends Transformation
     {
         mName = "Analytic Function Decomposition.";
         mPassNumbers = new int[] {10};
-        mTypes = new int[] {101055};
+        mTypes = new int[] {V5NodeTypeEnum.QUERYRESULTDEFINITION};
     }
 
     @Override

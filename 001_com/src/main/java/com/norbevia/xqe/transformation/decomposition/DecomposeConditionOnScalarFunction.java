@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -223,7 +224,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 		
 		// exp is created and filled but never attached to the tree; newCondition is then moved
 		// into the tree by the exchange below.
-		V5Expression exp = (V5Expression)nodeFactory.createNode(101004);
+		V5Expression exp = (V5Expression)nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 		exp.addChild(newCondition);
 		parentLogicalExp.exchange(newCondition);
 	}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
@@ -35,7 +36,7 @@ public final class DecomposeJoinOperation extends Transformation
     {
         mName = "DecomposeJoinOperation";
         mPassNumbers = new int[]{15};
-        mTypes = new int[]{101019};
+        mTypes = new int[]{V5NodeTypeEnum.JOINOPERATION};
         // Unlimited iterations let each nested join be decomposed as later passes reach it.
         mApplicableIterations = ApplicableIterations.UNLIMITED;
     }
@@ -236,7 +237,7 @@ public final class DecomposeJoinOperation extends Transformation
         // get the join query selection.  We will use the grain for the group body.
         V5Selection joinSelection = joinQuery.getV5Selection();
         
-        V5GroupBody groupBody = (V5GroupBody)nodeFactory.createNode(101051);
+        V5GroupBody groupBody = (V5GroupBody)nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         for(int k=0; k < joinSelection.getNumberChildren(); k++)
         {
             V5DataItem joinSelectionDI = (V5DataItem)joinSelection.getChild(k);
@@ -244,21 +245,21 @@ public final class DecomposeJoinOperation extends Transformation
             //in multiple ResultDefinitions when arithmetic expressions are in the selection ( GroupBy[0].0,1 )
             if(joinSelectionDI.isOriginal())
             {
-                V5DataItemRef dataItemRef = (V5DataItemRef)nodeFactory.createNode(101015);
+                V5DataItemRef dataItemRef = (V5DataItemRef)nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                 dataItemRef.setPropertyValue("refDataItem", joinSelectionDI.getNameProperty());
                 groupBody.addChild(dataItemRef);
             }
         }
         
         // Create the QRD that references the query
-        V5QuerySet newQuerySet = (V5QuerySet)nodeFactory.createNode(101002);
-        V5QueryResultDefinition qrd = (V5QueryResultDefinition)nodeFactory.createNode(101055);
+        V5QuerySet newQuerySet = (V5QuerySet)nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
+        V5QueryResultDefinition qrd = (V5QueryResultDefinition)nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         
         qrd.setRefQueryProperty(joinQueryName);
 
-        V5Edge edge = (V5Edge)nodeFactory.createNode(101049);
-        V5EdgeGroup edgeGroup = (V5EdgeGroup)nodeFactory.createNode(101050);
-        V5ValueSet valueSet = (V5ValueSet)nodeFactory.createNode(101057);
+        V5Edge edge = (V5Edge)nodeFactory.createNode(V5NodeTypeEnum.EDGE);
+        V5EdgeGroup edgeGroup = (V5EdgeGroup)nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
+        V5ValueSet valueSet = (V5ValueSet)nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         valueSet.addChild(groupBody);
         edgeGroup.addChild(valueSet);
 

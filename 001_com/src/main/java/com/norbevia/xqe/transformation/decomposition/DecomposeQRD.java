@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
@@ -38,7 +39,7 @@ public final class DecomposeQRD extends Transformation
     {
         mName = "DecomposeQRD";
         mPassNumbers = new int[] { 19 };
-        mTypes = new int[] { 101006 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERY };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
@@ -55,10 +56,10 @@ public final class DecomposeQRD extends Transformation
                 
         V5Source source = (V5Source) v5Query.getFirstChildByType(101007);
         for (int i = 0;  i < source.getNumberChildren(); i++) {
-        	if (source.getChild(i).getType() == 101019) {
+        	if (source.getChild(i).getType() == V5NodeTypeEnum.JOINOPERATION) {
             	resolveJoinNode(v5Query, (V5JoinOperation) source.getChild(i), environment);
         	}
-			else if (source.getChild(i).getType() == 101018) {
+			else if (source.getChild(i).getType() == V5NodeTypeEnum.QUERYOPERATION) {
 				resolveQueryOperationNode(v5Query, source.getChild(i), environment);
 			}
         }
@@ -254,18 +255,18 @@ public final class DecomposeQRD extends Transformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		
-        V5QueryResultDefinition qrdForSubQuery = (V5QueryResultDefinition) nodeFactory.createNode(101055);
+        V5QueryResultDefinition qrdForSubQuery = (V5QueryResultDefinition) nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         
-        IXQEQueryNode nodeEdge = nodeFactory.createNode(101049);
+        IXQEQueryNode nodeEdge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         qrdForSubQuery.addChild(nodeEdge);
         //EdgeGroup
-        IXQEQueryNode nodeEdgeGroup = nodeFactory.createNode(101050);
+        IXQEQueryNode nodeEdgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         nodeEdge.addChild(nodeEdgeGroup);
         //ValueSet
-        V5ValueSet nodeValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet nodeValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         nodeEdgeGroup.addChild(nodeValueSet);
         //GroupBody
-        IXQEQueryNode nodeGroupBody = nodeFactory.createNode(101051);
+        IXQEQueryNode nodeGroupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         nodeValueSet.addChild(nodeGroupBody);
         
         // These fixed names, together with SUBQUERY_QRD_NAME, identify the generated edge, value
@@ -336,7 +337,7 @@ public final class DecomposeQRD extends Transformation
 	      	// When no matching id was found, the item is exposed by name in the _gb group body, in
 	      	// selection order.
 	      	if (addChild){
-	      		IXQEQueryNode nodeDataItemRef = nodeFactory.createNode(101015);
+	      		IXQEQueryNode nodeDataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                 nodeGroupBody.addChild(nodeDataItemRef);
                 String dataItemName = (String) v5DataItems[i].getPropertyValue("name");
                 nodeDataItemRef.setPropertyValue("refDataItem", dataItemName);
@@ -439,7 +440,7 @@ public final class DecomposeQRD extends Transformation
         V5Source source = (V5Source)v5Query.getFirstChildByType(101007);
         for (int i = 0; i < source.getNumberChildren(); i++) {
         	int childType = source.getChild(i).getType();
-        	if (childType == 101019 || childType == 101018) {
+        	if (childType == V5NodeTypeEnum.JOINOPERATION || childType == V5NodeTypeEnum.QUERYOPERATION) {
         		return true;
         	}
         }

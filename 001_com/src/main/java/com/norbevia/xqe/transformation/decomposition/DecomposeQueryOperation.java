@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -34,7 +35,7 @@ public final class DecomposeQueryOperation extends Transformation
         // Runs in pass 15 on nodes of type 101018, and may apply again on later iterations until
         // passesNodeCondition rejects the node.
         mPassNumbers = new int[]{15};
-        mTypes = new int[]{101018};
+        mTypes = new int[]{V5NodeTypeEnum.QUERYOPERATION};
         mApplicableIterations = ApplicableIterations.UNLIMITED;
     }
 
@@ -54,16 +55,16 @@ public final class DecomposeQueryOperation extends Transformation
 
         V5QuerySet querySet = (V5QuerySet) queryOperation.getAncestorOfType(101002);
         IXQEQueryNode[] queryRefs = queryOperation.getChildrenOfType(101023);
-        V5QueryResultDefinition qrdElement = (V5QueryResultDefinition) nodeFactory.createNode(101055);
-        IXQEQueryNode nodeEdge = nodeFactory.createNode(101049);
+        V5QueryResultDefinition qrdElement = (V5QueryResultDefinition) nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
+        IXQEQueryNode nodeEdge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         nodeEdge.setPropertyValue("name", "_edge1");
         qrdElement.addChild(nodeEdge);
-        IXQEQueryNode nodeEdgeGroup = nodeFactory.createNode(101050); 
+        IXQEQueryNode nodeEdgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP); 
         nodeEdge.addChild(nodeEdgeGroup);
-        V5ValueSet nodeValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet nodeValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         nodeValueSet.setNameProperty("_vs1");
         nodeEdgeGroup.addChild(nodeValueSet);
-        IXQEQueryNode nodeGroupBody = nodeFactory.createNode(101051);
+        IXQEQueryNode nodeGroupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         nodeGroupBody.setPropertyValue("name", "_gb1");
         nodeValueSet.addChild(nodeGroupBody);
 
@@ -77,7 +78,7 @@ public final class DecomposeQueryOperation extends Transformation
             V5Query query = querySet.getV5QueryExternal(queryName);
 
             // Create the structure
-            V5QuerySet newQuerySet = (V5QuerySet) nodeFactory.createNode(101002);
+            V5QuerySet newQuerySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
             V5QueryResultDefinition qrd = null;
 
             IXQEQueryNode nodeSelection = query.getFirstChildByType(101009);
@@ -94,7 +95,7 @@ public final class DecomposeQueryOperation extends Transformation
                 {
                     if (((V5DataItem) v5DataItem).isOriginal())
                     {
-                        IXQEQueryNode dataItem = nodeFactory.createNode(101015);
+                        IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                         Object name = v5DataItem.getPropertyValue("name");
                         dataItem.setPropertyValue("refDataItem", name);
                         nodeGroupBody.addChild(dataItem);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -88,7 +89,7 @@ public class DecomposeScalarFunction extends Transformation
     {
         this.mName = "Scalar Operation Logical Decomposition.";
         this.mPassNumbers = new int[] { 10 };
-        this.mTypes = new int[] { 101055 };
+        this.mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
         this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 
@@ -118,7 +119,7 @@ public class DecomposeScalarFunction extends Transformation
             V5BoundDataItemReference ref = (V5BoundDataItemReference)dataItem.getChild(0);
             V5DataItem dataItemOrg = ref.getRefDataItem();
             IXQEQueryNode exp = dataItemOrg.getChild(0);
-            if (exp.getType() == 101004)
+            if (exp.getType() == V5NodeTypeEnum.EXPRESSION)
                 exp = exp.getChild(0);
             if (exp.getType() == 201116) {
                 if (((V5BoundModelIdentifier) exp).isExplicitProperty()) {
@@ -160,7 +161,7 @@ public class DecomposeScalarFunction extends Transformation
                 IXQEQueryNode expression = v5DataItem.getDetailExpression();
 
                 while(expression.isOfTypes(types)) {
-                    if (101004 == expression.getType())
+                    if (V5NodeTypeEnum.EXPRESSION == expression.getType())
                         expression = expression.getChild(0);
                     else {
                         V5BoundDataItemReference dataItemRef = (V5BoundDataItemReference)expression;
@@ -216,7 +217,7 @@ public class DecomposeScalarFunction extends Transformation
             }
             else if (query.getV5Source().getNumberChildren() != 0)
             {
-                if (query.getV5Source().getChild(0).getType() == 101018)
+                if (query.getV5Source().getChild(0).getType() == V5NodeTypeEnum.QUERYOPERATION)
                 {
                     IXQEQueryNode[] subQs = query.getV5Source().getChild(0).getChildrenOfType(101023);
                     for (IXQEQueryNode subQ : subQs)
@@ -224,7 +225,7 @@ public class DecomposeScalarFunction extends Transformation
                         applyRecursevely(query, (String)subQ.getPropertyValue("refQuery"), environment);
                     }
                 }
-                else if (query.getV5Source().getChild(0).getType() == 101019)
+                else if (query.getV5Source().getChild(0).getType() == V5NodeTypeEnum.JOINOPERATION)
                 {
                     // Joins are rejected here, so a join of relational functions over OLAP
                     // operands ends planning with an error.
@@ -262,7 +263,7 @@ public class DecomposeScalarFunction extends Transformation
                 HashMap<String, V5BoundDataItemReference> mapItems = new HashMap<String, V5BoundDataItemReference>();
                 //Modify original query to point to the OLAP subquery
                 V5QueryResultDefinition qrd = null;
-                if (node.getType() == 101055)
+                if (node.getType() == V5NodeTypeEnum.QUERYRESULTDEFINITION)
                     qrd = (V5QueryResultDefinition)node;    
                 // Grouping can only be checked when a result definition drives this call;
                 // recursive calls pass a query node, so decomposedDataItems stays null.
@@ -397,20 +398,20 @@ public class DecomposeScalarFunction extends Transformation
         boolean ret = false;
 
         // 1. Detail filters pushed down for DMR are left unmarked.
-        if (isDMR && node.getType() == 101008
+        if (isDMR && node.getType() == V5NodeTypeEnum.DETAILFILTER
                 && isPushedDetailFilterForDMR((V5DetailFilter)node, isUnwound))
         {
             return ret;
         }
 
         // 2. Cube calculated members will be decomposed later.
-        if (node.getType() == 101077)
+        if (node.getType() == V5NodeTypeEnum.CUBE_CALCULATED_DEFAULT_MEMBER)
             return ret;
 
         // 3. No need to go through the descendants of data items that can be
         // pushed all to RQP.
-        if (node.getType() == 101003 && 
-                node.getParent().getType() == 101009)
+        if (node.getType() == V5NodeTypeEnum.DATAITEM && 
+                node.getParent().getType() == V5NodeTypeEnum.SELECTION)
         {
             IXQEQueryNode[] nodes = node.getDescendantsOfType(201060,false);
             if( ( nodes.length == 0) &&  !containsNotSupportedByOlapFunction( node ) )
@@ -460,7 +461,7 @@ public class DecomposeScalarFunction extends Transformation
         for (IXQEQueryNode current : nodes) {
             // Pushed DMR detail filters stay in the subquery unchanged;
             // refineReferencingQueryFilters removes them from the referencing query instead.
-            if (isDMR && current.getType() == 101008
+            if (isDMR && current.getType() == V5NodeTypeEnum.DETAILFILTER
                     && isPushedDetailFilterForDMR((V5DetailFilter)current, isUnwound)) {
                 continue;
             }
@@ -468,7 +469,7 @@ public class DecomposeScalarFunction extends Transformation
             {
                 // Slicers cannot be split into a relational part, so an unsupported slicer stops
                 // planning instead of being decomposed.
-                if (current.getType() == 101010) {
+                if (current.getType() == V5NodeTypeEnum.V5_SLICER) {
                     XQEMessage message = new XQEMessage(XQEMessageKeys.PLN_UnsupportedValueExpressionInSlicer, current);
                     throw new XQERuntimeException(message);
                 }
@@ -477,14 +478,14 @@ public class DecomposeScalarFunction extends Transformation
                 IXQEQueryNode[] dataItemRODs = current.getDescendantsOfType(601024, false);
                 for (IXQEQueryNode nodeROD : dataItemRODs) {
                     RelationalOlapDecorationNode node = (RelationalOlapDecorationNode) nodeROD;
-                    V5DataItem dataItem = (V5DataItem) nodeFactory.createNode(101003);
-                    IXQEQueryNode exp = nodeFactory.createNode(101004);
+                    V5DataItem dataItem = (V5DataItem) nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
+                    IXQEQueryNode exp = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                     dataItem.addChild(exp);
                     dataItem.setNameProperty(node.getSubtreeIdentifier());
                     dataItem.setIsOriginal();
                     //copy aggregateProperty and rollupAggregateProperty of filter's data item
                     //if the OLAP expression is in filter's data item
-                    if (node.getParent().getParent().getType() == 101003)
+                    if (node.getParent().getParent().getType() == V5NodeTypeEnum.DATAITEM)
                     {
                         V5DataItem parent = (V5DataItem)node.getParent().getParent();
                         dataItem.setAggregateProperty(parent.getAggregateProperty());
@@ -506,7 +507,7 @@ public class DecomposeScalarFunction extends Transformation
                 // Summary filters are always removed from the subquery;
                 // refineReferencingQueryFilters never detaches them, so they stay in the
                 // referencing query.
-                if (current.getType() == 101011) {
+                if (current.getType() == V5NodeTypeEnum.SUMMARYFILTER) {
                     current.detach();
                 } else {
                     // remove the decoration nodes from filters supported by OLAP
@@ -624,7 +625,7 @@ public class DecomposeScalarFunction extends Transformation
             // Only decorations below the top level of a data item count as decomposed items,
             // because forceAutoSummarize uses this list to detect grouping on a partly decomposed
             // item.
-            if (decomposedDataItems != null && node.getParent().getType() != 101003)
+            if (decomposedDataItems != null && node.getParent().getType() != V5NodeTypeEnum.DATAITEM)
             {
                 V5DataItem dataItem = (V5DataItem)node.getAncestorOfType(101003);
                 if (dataItem != null)
@@ -679,7 +680,7 @@ public class DecomposeScalarFunction extends Transformation
         for (IXQEQueryNode current : nodes) {
             // Pushed DMR detail filters are removed here but kept in the subquery, so they are
             // applied only once.
-            if (query.isDMR() && current.getType() == 101008
+            if (query.isDMR() && current.getType() == V5NodeTypeEnum.DETAILFILTER
                     && isPushedDetailFilterForDMR((V5DetailFilter)current, isUnwound(query))) {
                 //detach filters on DMR variations
                 current.detach();
@@ -687,7 +688,7 @@ public class DecomposeScalarFunction extends Transformation
             }
             // A filter is removed only when the subquery can evaluate it completely; summary
             // filters and those that need relational evaluation stay here.
-            if (current.getType() != 101011 && !containsNotSupportedByOlapFunction(current) && !referencesNotSupportedByOlapDataItem(current))
+            if (current.getType() != V5NodeTypeEnum.SUMMARYFILTER && !containsNotSupportedByOlapFunction(current) && !referencesNotSupportedByOlapDataItem(current))
                 //This condition will be handled in the OLAP subquery
                 current.detach();
         }
@@ -756,7 +757,7 @@ public class DecomposeScalarFunction extends Transformation
                         IXQEQueryNode[] subQueries = null;                        
                         // Unwound queries sit one level lower inside a 101073 wrapper, so that
                         // wrapper's first query child is compared by name.
-                        if (theParent.getType() != 101073)
+                        if (theParent.getType() != V5NodeTypeEnum.V5UNWIND)
                             subQueries = querySet.getChildrenOfType(101006);
                         else
                             subQueries = querySet.getChildrenOfType(101073);
@@ -765,7 +766,7 @@ public class DecomposeScalarFunction extends Transformation
                             for (IXQEQueryNode current : subQueries)
                             {
                                 V5Query subQuery = null;
-                                if (current.getType() != 101073 )
+                                if (current.getType() != V5NodeTypeEnum.V5UNWIND )
                                 {
                                     subQuery = (V5Query)current;
                                 }
@@ -787,7 +788,7 @@ public class DecomposeScalarFunction extends Transformation
         if (!status && query.getV5Source().getNumberChildren() != 0)
         {
             int type = query.getV5Source().getChild(0).getType();
-            if (type == 101018)
+            if (type == V5NodeTypeEnum.QUERYOPERATION)
             {
                 V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002); 
                 IXQEQueryNode[] subQs = query.getV5Source().getChild(0).getChildrenOfType(101023);
@@ -799,7 +800,7 @@ public class DecomposeScalarFunction extends Transformation
                 }
             }
             else
-            if (type == 101019)
+            if (type == V5NodeTypeEnum.JOINOPERATION)
             {
                 Set<String> joinOperands = ((V5JoinOperation)query.getV5Source().getChild(0)).getJoinOperandNames();
                 V5QuerySet querySet = (V5QuerySet)query.getAncestorOfType(101002); 
@@ -822,7 +823,7 @@ public class DecomposeScalarFunction extends Transformation
     {
         // A query directly under a 101073 node counts as unwound even without the unwound
         // property.
-        if (query.getParent().getType() == 101073)
+        if (query.getParent().getType() == V5NodeTypeEnum.V5UNWIND)
             return true;
         return Boolean.TRUE == query.getPropertyValue("unwound");
     }
@@ -836,7 +837,7 @@ public class DecomposeScalarFunction extends Transformation
         for (IXQEQueryNode child : children) {
             int[] types = scalarTypes;
             switch (child.getType()) {
-            case 101008:
+            case V5NodeTypeEnum.DETAILFILTER:
                 // Falls through into the default branch on purpose, so a pushed DMR detail filter
                 // contributes only its aggregate function nodes and any other detail filter
                 // contributes all scalar types.
@@ -850,7 +851,7 @@ public class DecomposeScalarFunction extends Transformation
             // Placed after default so the break above ends the fall-through; in an unwound query
             // only data items projected by some result definition in the query set are searched,
             // and when none are projected nothing from the selection is collected.
-            case 101009:
+            case V5NodeTypeEnum.SELECTION:
                 if (inUnwind) {
                     IXQEQueryNode querySet = query.getAncestorOfType(101002);
                     IXQEQueryNode[] qrds = querySet.getChildrenOfType(101055);
@@ -1081,7 +1082,7 @@ public class DecomposeScalarFunction extends Transformation
 
     protected void removeUnprojectedDataItems(IXQEQueryNode aNode, V5Query query, PlanningEnvironment environment)
     {
-        if (aNode.getType() != 101055)
+        if (aNode.getType() != V5NodeTypeEnum.QUERYRESULTDEFINITION)
             return;
         HashSet<String> projectedItemNames = getProjectedDataItemNames(aNode, query);
         V5Selection selection = query.getV5Selection();
@@ -1105,7 +1106,7 @@ public class DecomposeScalarFunction extends Transformation
         // in the rest of the query are expanded
         IXQEQueryNode[] children = query.getChildren();
         for (IXQEQueryNode child : children)
-            if (child.getType() != 101007)
+            if (child.getType() != V5NodeTypeEnum.SOURCE)
                 expandRefItems(child, environment, itemToRemove);
 
         for (IXQEQueryNode itemDel : itemToRemove)

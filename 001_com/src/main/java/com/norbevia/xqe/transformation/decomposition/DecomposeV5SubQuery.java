@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -32,7 +33,7 @@ public class DecomposeV5SubQuery extends Transformation {
         this.setTypes = new int[] {201101};
         mName = "Decompose V5 Subquery.";
         mPassNumbers = new int[] {15};
-        mTypes = new int[] { 101006 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERY };
         mApplicableIterations = ApplicableIterations.UNLIMITED;
     }
     
@@ -49,19 +50,19 @@ public class DecomposeV5SubQuery extends Transformation {
         String subQueryName = subQuery.getV5QueryName();
         
         // create a root qrd for the query tree of the v5 subquery
-        V5QueryResultDefinition qrdForSubQuery = (V5QueryResultDefinition) nodeFactory.createNode(101055);
+        V5QueryResultDefinition qrdForSubQuery = (V5QueryResultDefinition) nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         
         
         // create the qrd edge group value set group body subnodes
-        IXQEQueryNode nodeEdge = nodeFactory.createNode(101049);
+        IXQEQueryNode nodeEdge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         // The QRD is built as edge > edge group > value set > group body. The data item references
         // are attached to the group body.
         qrdForSubQuery.addChild(nodeEdge);
-        IXQEQueryNode nodeEdgeGroup = nodeFactory.createNode(101050);
+        IXQEQueryNode nodeEdgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         nodeEdge.addChild(nodeEdgeGroup);
-        V5ValueSet nodeValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet nodeValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         nodeEdgeGroup.addChild(nodeValueSet);
-        IXQEQueryNode nodeGroupBody = nodeFactory.createNode(101051);
+        IXQEQueryNode nodeGroupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         nodeValueSet.addChild(nodeGroupBody);
         
         // create name properties to satisfy qrd
@@ -83,7 +84,7 @@ public class DecomposeV5SubQuery extends Transformation {
         int[] idRefs = {0,0,0,0,0};
         for (int i=0; i<v5DataItems.length; i++) {
             // add dataitemref for each member set
-            IXQEQueryNode nodeDataItemRef = nodeFactory.createNode(101015);
+            IXQEQueryNode nodeDataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
             addChild = false;
             
             // data items with a within clause of type "detail" get no dataitemref
@@ -140,7 +141,7 @@ public class DecomposeV5SubQuery extends Transformation {
             }
         }
         // insert new qrd under a v5queryset which reference new qrd node
-        V5QuerySet querySetForSubQuery = (V5QuerySet) nodeFactory.createNode(101002);
+        V5QuerySet querySetForSubQuery = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
         // The new query set takes the subquery's place under its V5 source, so the subquery is
         // moved, not copied.
         node.insertParent(querySetForSubQuery);
@@ -164,7 +165,7 @@ public class DecomposeV5SubQuery extends Transformation {
         }
 
         // The parent must be a V5 source
-        if (node.getParent().getType() == 101007) {
+        if (node.getParent().getType() == V5NodeTypeEnum.SOURCE) {
             traceNodeCondition(true, "The V5 subquery will be decomposed.", trace);
             return true;
         }

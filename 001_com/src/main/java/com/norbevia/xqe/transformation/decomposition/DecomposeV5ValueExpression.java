@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -29,7 +30,7 @@ public class DecomposeV5ValueExpression extends Transformation {
     public DecomposeV5ValueExpression() {
         mName = "V5 Value Expression Logical Decomposition.";
         mPassNumbers = new int[] {11};
-        mTypes = new int[] { 101055 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -40,7 +41,7 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 	public InsertErrorCellListUpdateDecorationRelOlap() {
 		mName = "Insert Error Cell in List summaries."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 101053, 101052 };
+		mTypes = new int[] { V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}
 
@@ -76,7 +77,7 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 
 			// if we have calculated rollup aggregate, someone may have set the
 			// rollup aggregate on the child tabular - if so use that instead.
-			if (v5DataItemChild.getType() == 101003) {
+			if (v5DataItemChild.getType() == V5NodeTypeEnum.DATAITEM) {
 				// A CALCULATED rollup defers to the nested tabular data item's own rollup when it
 				// has one, since that value may be more specific.
 				if (rollupAggregate == V5RollupAggregateEnum.CALCULATED) {
@@ -221,7 +222,7 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 					// set the
 					// rollup aggregate on the child tabular - if so use that
 					// instead.
-					if (v5DataItemChild.getType() == 101003) {
+					if (v5DataItemChild.getType() == V5NodeTypeEnum.DATAITEM) {
 						if (rollupAggregate == V5RollupAggregateEnum.CALCULATED) {
 							V5DataItem tabularItem = ((V5DataItem) v5DataItemChild);
 							rollupAggregate = V5RollupAggregateEnum

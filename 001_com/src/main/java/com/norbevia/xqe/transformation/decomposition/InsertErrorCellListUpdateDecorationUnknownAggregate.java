@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -31,7 +32,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 	public InsertErrorCellListUpdateDecorationUnknownAggregate() {
 		mName = "Insert Error Cell for data items with unknown aggregate.";
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 101051 };
+		mTypes = new int[] { V5NodeTypeEnum.GROUPBODY };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -45,7 +46,7 @@ public final class LogicalDecomposition extends Transformation{
 		// can be stamped too.
 		mPassNumbers = new int[]{LogicalDecompositionTransformationLibrary.V5QUERY_LOGICAL_DECOMPOSITION_PASS_NUMBER,
 				LogicalDecompositionTransformationLibrary.V5QUERY_LOGICAL_DECOMPOSITION_PASS_NUMBER2};
-		mTypes = new int[]{101055};
+		mTypes = new int[]{V5NodeTypeEnum.QUERYRESULTDEFINITION};
 	}
 	
 	@Override
@@ -193,7 +194,7 @@ public final class LogicalDecomposition extends Transformation{
 					twoFlags[1] = false;
 					break;
 	
-				case 101016:
+				case V5NodeTypeEnum.SQLQUERY:
 	
 					// Operations of type 101016, 101018 and 101019 are tabular unless the query is
 					// an OLAP construct, and are always relational style.
@@ -201,7 +202,7 @@ public final class LogicalDecomposition extends Transformation{
 					twoFlags[1] = true;
 					break;
 	
-				case 101018:
+				case V5NodeTypeEnum.QUERYOPERATION:
 	
 					twoFlags[0] = ! query.isOLAPConstruct();
 					twoFlags[1] = true;
@@ -217,7 +218,7 @@ public final class LogicalDecomposition extends Transformation{
 					}
 					break;
 	
-				case 101019:
+				case V5NodeTypeEnum.JOINOPERATION:
 	
 					twoFlags[0] = ! query.isOLAPConstruct();
 					twoFlags[1] = true;
@@ -247,7 +248,7 @@ public final class LogicalDecomposition extends Transformation{
 					}
 					break;
 	
-				case 101042:
+				case V5NodeTypeEnum.MDXQUERY:
 	
 					twoFlags[0] = false;
 					twoFlags[1] = true;

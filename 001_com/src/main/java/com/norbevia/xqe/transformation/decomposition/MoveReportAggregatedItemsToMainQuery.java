@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -30,7 +31,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
     public MoveReportAggregatedItemsToMainQuery() {
         mName = "Move report aggregated Items to main query.";
         mPassNumbers = new int[] { 12 };
-        mTypes = new int[] { 101006 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERY };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 

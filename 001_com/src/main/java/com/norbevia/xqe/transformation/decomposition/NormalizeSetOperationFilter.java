@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -23,7 +24,7 @@ public class NormalizeSetOperationFilter extends Transformation {
     public NormalizeSetOperationFilter() {
         mName = "Set Operation Filter Normalization.";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 101008 };
+        mTypes = new int[] { V5NodeTypeEnum.DETAILFILTER };
 
     }
 

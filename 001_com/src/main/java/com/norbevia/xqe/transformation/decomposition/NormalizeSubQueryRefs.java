@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -69,7 +70,7 @@ public class NormalizeSubQueryRefs extends Transformation {
     public NormalizeSubQueryRefs() {
         mName = "Normalize sub-query references.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 101006 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERY };
     }
 
     @Override

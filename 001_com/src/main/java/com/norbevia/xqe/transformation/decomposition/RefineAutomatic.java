@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -36,7 +37,7 @@ public class RefineAutomatic extends Transformation
   {
     mName                = "Refine dataItem rollupAggregate Automatic settings";
     mPassNumbers         = new int [] { 15 };
-    mTypes               = new int [] { 101003 };
+    mTypes               = new int [] { V5NodeTypeEnum.DATAITEM };
     mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
   }    
   

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -34,7 +35,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
         mPassNumbers = new int[] {
             16 };
         mTypes = new int[] {
-            101003  // data item
+            V5NodeTypeEnum.DATAITEM  // data item
         };
         // Unlimited iterations let an item that was deferred because a referenced item was still
         // "automatic" be picked up again once that item has been resolved.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public class RefineDefaultAggregationProperties extends Transformation {
     public RefineDefaultAggregationProperties() {
         mName = "Refine dataItem aggregation default settings";
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 101003 };  // data item
+        mTypes = new int[] { V5NodeTypeEnum.DATAITEM };  // data item
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public class RemoveSubqueryReference extends Transformation {
     public RemoveSubqueryReference() {
         mName = "Remove Subquery reference for OLAP queries.";
         mPassNumbers = new int[] { 10 };
-        mTypes = new int[] { 101006 };  // query
+        mTypes = new int[] { V5NodeTypeEnum.QUERY };  // query
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

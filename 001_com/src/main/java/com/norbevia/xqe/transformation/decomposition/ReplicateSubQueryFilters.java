@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -39,7 +40,7 @@ public class ReplicateSubQueryFilters extends Transformation {
     public ReplicateSubQueryFilters() {
         mName = "Replicate super-query filters.";
         mPassNumbers = new int[] { 17 };
-        mTypes = new int[] { 101006 };  // query
+        mTypes = new int[] { V5NodeTypeEnum.QUERY };  // query
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperand;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -27,7 +28,7 @@ public class ResolveSource extends Transformation
     {
         this.mName = "ResolveSource";
         this.mPassNumbers = new int[]{15};
-        this.mTypes = new int[]{ 101007 };
+        this.mTypes = new int[]{ V5NodeTypeEnum.SOURCE };
         this.mApplicableIterations = ApplicableIterations.UNLIMITED;
     }    
 
@@ -104,7 +105,7 @@ public class ResolveSource extends Transformation
         int childType = source.getChild(0).getType();
         // Only the first child is checked, and only for these two node types; for any other type
         // the query counts as not embedded.
-        if (childType == 101019 || childType == 101018)
+        if (childType == V5NodeTypeEnum.JOINOPERATION || childType == V5NodeTypeEnum.QUERYOPERATION)
         {
             String queryName = query.getV5QueryName();
             if (queryName == null)

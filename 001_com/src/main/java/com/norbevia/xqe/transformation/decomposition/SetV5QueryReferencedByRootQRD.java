@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -25,7 +26,7 @@ public final class SetV5QueryReferencedByRootQRD extends Transformation
 		// Runs once, in pass 3, on nodes of type 101002, which apply() casts to V5QuerySet.
 		mName = "SetV5QueryReferencedByRootQRD";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 101002 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
 	}
 	
 	@Override

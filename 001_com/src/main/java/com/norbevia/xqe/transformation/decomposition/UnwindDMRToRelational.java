@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -21,7 +22,7 @@ public class UnwindDMRToRelational extends Transformation
         mName  = "Unwind DMR Objects.";
         mPassNumbers = new int[] { 8 };
         // Runs once, in pass 8, on nodes of type 101055, which are cast to QRDs.
-        mTypes = new int[] { 101055 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 

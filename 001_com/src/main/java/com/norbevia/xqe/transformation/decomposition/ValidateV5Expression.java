@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.decomposition;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -25,7 +26,7 @@ public class ValidateV5Expression extends Transformation
         mPassNumbers = new int[] { 2 };
         mName = "V5 Expression Coercion.";
         // Runs once, in pass 2, on nodes of type 101004 or 101013.
-        mTypes = new int[] { 101004, 101013 };
+        mTypes = new int[] { V5NodeTypeEnum.EXPRESSION, V5NodeTypeEnum.FILTEREXPRESSION };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 
@@ -46,10 +47,10 @@ public class ValidateV5Expression extends Transformation
     {
         V5Query query = (V5Query)node.getAncestorOfType(101006);
         // Skip expressions of detail filters pushed down for DMR
-        if((query.isDMR() && 101013 == node.getType())){
+        if((query.isDMR() && V5NodeTypeEnum.FILTEREXPRESSION == node.getType())){
         	
         	IXQEQueryNode detailfilter = node.getParent();
-        	if(detailfilter.getType()==101008){
+        	if(detailfilter.getType()==V5NodeTypeEnum.DETAILFILTER){
         		//we're visiting node only if parent is resolving by DMR(mark flag)
         		if(DecomposeScalarFunction.isPushedDetailFilterForDMR((V5DetailFilter)detailfilter, true))
         		{
@@ -63,7 +64,7 @@ public class ValidateV5Expression extends Transformation
         // invalid parameter needs at least 4 entries and an invalid coercion at least 5.
         ArrayList<String> params= new ArrayList<String>();
         // A first child of type 101003 is not validated, but the node is still marked validated.
-        if (node.getChild(0).getType() != 101003)
+        if (node.getChild(0).getType() != V5NodeTypeEnum.DATAITEM)
         {
             // Requiring either expression (simple node) or V5Item
             if (node.getChild(0).isOfCategory( 201120 ) == false)

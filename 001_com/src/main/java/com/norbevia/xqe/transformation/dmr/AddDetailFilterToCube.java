@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -106,7 +107,7 @@ public final class AddDetailFilterToCube extends Transformation  {
         V5QuerySet subV5QuerySet = cubeWrapper.getV5QuerySetForV5DetailFilter();
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         if (subV5QuerySet == null) {
-            subV5QuerySet = (V5QuerySet) nodeFactory.createNode(101002);
+            subV5QuerySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
             cubeWrapper.setV5QuerySetForV5DetailFilter(subV5QuerySet);
         }
         

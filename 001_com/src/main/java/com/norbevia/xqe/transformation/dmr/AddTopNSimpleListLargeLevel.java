@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
@@ -276,7 +277,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
     private ILevel getLevelFromRxpression(IXQEQueryNode diRef, boolean[] bIsSimpleExpression) {
 
         IXQEQueryNode theDI = diRef.getChild(0);
-        if (theDI.getType() != 101003) {
+        if (theDI.getType() != V5NodeTypeEnum.DATAITEM) {
         	return null;
         }
         
@@ -339,7 +340,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
     private IXQEQueryNode skipDataItem(IXQEQueryNode node) {
 
     	IXQEQueryNode n = node;
-        while (n != null && n.getType() == 101003) {
+        while (n != null && n.getType() == V5NodeTypeEnum.DATAITEM) {
         	n = n.getChild(0);
         }
         return n;
@@ -380,7 +381,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 		// caption role function whose second child is the item.
 		if (expr.isOfCategory(201126)) {
 			IXQEQueryNode first = expr.getChild(0);
-			if (first.getType() == 101003) {
+			if (first.getType() == V5NodeTypeEnum.DATAITEM) {
 				return dataItem.equals(((V5DataItem)first).getNameProperty());
 			}
 			else {
@@ -394,7 +395,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 						first = cap.getChild(1);
 					}
 				}
-				if (first.getType() == 101003) {
+				if (first.getType() == V5NodeTypeEnum.DATAITEM) {
 					diName = ((V5DataItem)first).getNameProperty();
 				}
 				return dataItem.equals(diName);

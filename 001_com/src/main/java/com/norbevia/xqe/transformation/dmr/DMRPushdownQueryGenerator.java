@@ -40,6 +40,7 @@ import com.norbevia.xqe.ast.olap.MDXTopBottomFunction;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodePushdownAsCustomValue;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -355,7 +356,7 @@ public class DMRPushdownQueryGenerator {
         V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstDescendantOfTypeOrdered(101055, false);
         IXQEQueryNode groupBody = qrd.getFirstDescendantOfTypeOrdered(101051, false);
         
-		V5DataItemRef dataItemRef = (V5DataItemRef)nodeFactory.createNode(101015);        
+		V5DataItemRef dataItemRef = (V5DataItemRef)nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);        
         dataItemRef.setPropertyValue("refDataItem", getLocalDataItemName(dataItemName, pushdownQuery, querySet));
 		addChildToParent(groupBody, dataItemRef);	
 	}
@@ -445,7 +446,7 @@ public class DMRPushdownQueryGenerator {
 
 		String dataItemName = addTopBottomDetailFilter(orderedValueExpr, constantExpression.toString(), contextDataItemNames, ancestortDataItemNames, query, querySet);
 		        
-		IXQEQueryNode dataItemRef = nodeFactory.createNode(101056);
+		IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.SORTITEM);
 		dataItemRef.setPropertyValue("refDataItem", dataItemName);
 		dataItemRef.setPropertyValue("sortOrder", "ascending");
 		List<IXQEQueryNode> sortList = new ArrayList<IXQEQueryNode>();
@@ -459,7 +460,7 @@ public class DMRPushdownQueryGenerator {
 		IXQEQueryNode valueSet = groupBody.getParent();
 		for (int i=0; i<valueSet.getNumberChildren(); i++ ) {
 			IXQEQueryNode child = valueSet.getChild(i);
-			if (child.getType() == 101056) {
+			if (child.getType() == V5NodeTypeEnum.SORTITEM) {
 				sortList.add(child);
 				String sortItemName = (String)child.getPropertyValue("refDataItem");
 				if (!contextDataItemNames.isEmpty() && sortItemName.equals(getLocalDataItemName(contextDataItemNames.get(contextDataItemNames.size() -1).getContextItem(), query, querySet))) { 					
@@ -472,7 +473,7 @@ public class DMRPushdownQueryGenerator {
 		Iterator<IXQEQueryNode> itChildren = valueSet.getChildrenIterator();
 		while(itChildren.hasNext()) {
 			IXQEQueryNode child = itChildren.next();
-			if (child.getType() == 101056) {
+			if (child.getType() == V5NodeTypeEnum.SORTITEM) {
 				itChildren.remove();
 			}
 		}
@@ -589,10 +590,10 @@ public class DMRPushdownQueryGenerator {
 		StringBuilder filterExpression = new StringBuilder();
 		visit((AbstractMDXNode)booleanExpr, querySet, contextDataItemForValue, ancestortDataItemNames, filterExpression);
 
-		V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+		V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
 		detailFilter.setPostAutoAggregation(true);
 		detailFilter.setStringPropertyValue("use", STR_REQUIRED);
-		IXQEQueryNode filterExpressionNode = nodeFactory.createNode(101013);
+		IXQEQueryNode filterExpressionNode = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
 		filterExpressionNode.setPropertyValue(STR_EXPRESSION, filterExpression.toString());
 		detailFilter.addChild(filterExpressionNode);		
 		V5QueryResultDefinition qrd = (V5QueryResultDefinition)querySet.getFirstDescendantOfTypeOrdered(101055, false);
@@ -962,7 +963,7 @@ public class DMRPushdownQueryGenerator {
 		V5Query query = allQueries.get(allQueries.size() - 1);
 
 		V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory
-				.createNode(101008);
+				.createNode(V5NodeTypeEnum.DETAILFILTER);
 		detailFilter.setPostAutoAggregation(false);
 		detailFilter.addChild(filterExpr);
 		query.addChild(detailFilter);
@@ -1330,7 +1331,7 @@ public class DMRPushdownQueryGenerator {
 		Element rootElement = customSetQueryDocument.getRootElement();
 		Element querySetElement = rootElement.element("querySet");
 
-		V5QuerySet v5SubSetQuerySet = (V5QuerySet) nodeFactory.createNode(101002);
+		V5QuerySet v5SubSetQuerySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
 		v5SubSetQuerySet.capture(environment, querySetElement);		
 		
 		v5SubSetQuerySet.addToIndex();
@@ -1390,8 +1391,8 @@ public class DMRPushdownQueryGenerator {
 		}
 		joinExpr.append(")");
 		
-		V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
-		IXQEQueryNode filterExpressionNode = nodeFactory.createNode(101013);
+		V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
+		IXQEQueryNode filterExpressionNode = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
 		filterExpressionNode.setPropertyValue(STR_EXPRESSION, joinExpr.toString());		
 		detailFilter.addChild(filterExpressionNode);
 		detailFilter.setPostAutoAggregation(false);
@@ -1590,7 +1591,7 @@ public class DMRPushdownQueryGenerator {
 				}
 			}
 			if (allContextDataItemsAreProjected) {
-				dataItemRef = nodeFactory.createNode(101015);
+				dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
 				dataItemRef.setPropertyValue("refDataItem", getLocalDataItemName(dataItemName, qrdQuery, querySet));
 				addChildToParent(groupBody, dataItemRef);
 			}
@@ -1719,7 +1720,7 @@ public class DMRPushdownQueryGenerator {
 				.getFirstDescendantOfTypeOrdered(
 						101051, false);
 		dataItemRef = nodeFactory
-				.createNode(101015);
+				.createNode(V5NodeTypeEnum.DATAITEMREF);
 		dataItemRef.setPropertyValue("refDataItem",
 				getLocalDataItemName(levelKeyDataItem, query, querySet));
 		addChildToParent(groupBody, dataItemRef);
@@ -1729,7 +1730,7 @@ public class DMRPushdownQueryGenerator {
 			String captionKeyDataItem = addDataItemToPushdownQueries(
 					captionExpressionStr, null, properties, queryList, metadata);
 			dataItemRef = nodeFactory
-					.createNode(101015);
+					.createNode(V5NodeTypeEnum.DATAITEMREF);
 			dataItemRef
 					.setPropertyValue("refDataItem",
 							getLocalDataItemName(captionKeyDataItem, query, querySet));
@@ -1742,7 +1743,7 @@ public class DMRPushdownQueryGenerator {
 			String propDataItem = addDataItemToPushdownQueries(propItemExpr, null, properties,
 					queryList, metadata);
 			dataItemRef = nodeFactory
-					.createNode(101015);
+					.createNode(V5NodeTypeEnum.DATAITEMREF);
 			dataItemRef.setPropertyValue("refDataItem",
 					getLocalDataItemName(propDataItem, query, querySet));
 			addChildToParent(groupBody, dataItemRef);
@@ -1801,7 +1802,7 @@ public class DMRPushdownQueryGenerator {
 			IXQEQueryNode dataItemRef = null;
 			IXQEQueryNode groupBody = qrd.getFirstDescendantOfTypeOrdered(
 					101051, false);
-			dataItemRef = nodeFactory.createNode(101015);
+			dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
 			dataItemRef.setPropertyValue("refDataItem", getLocalDataItemName(levelKeyDataItem, query, querySet));
 			addChildToParent(groupBody, dataItemRef);
 			
@@ -1817,7 +1818,7 @@ public class DMRPushdownQueryGenerator {
 							captionExpressionStr, null, properties, queryList,
 							metadata);
 					dataItemRef = nodeFactory
-							.createNode(101015);
+							.createNode(V5NodeTypeEnum.DATAITEMREF);
 					dataItemRef
 							.setPropertyValue("refDataItem",
 									getLocalDataItemName(captionKeyDataItem, query, querySet));
@@ -1841,7 +1842,7 @@ public class DMRPushdownQueryGenerator {
 					}
 
 					dataItemRef = nodeFactory
-							.createNode(101056);
+							.createNode(V5NodeTypeEnum.SORTITEM);
 					dataItemRef.setPropertyValue("refDataItem", getLocalDataItemName(sortDataItem, query, querySet));
 					dataItemRef.setPropertyValue("sortOrder", sort.getSecond());
 					addChildToParent(groupBody.getParent(), dataItemRef);
@@ -1961,14 +1962,14 @@ public class DMRPushdownQueryGenerator {
 					dataItemName = dataItemName + suffix;
 				}
 				IXQEQueryNode dataItem = nodeFactory
-						.createNode(101003);
+						.createNode(V5NodeTypeEnum.DATAITEM);
 				dataItem.setPropertyValue("name",
 						dataItemName);
 				if (properties != null) {
 					((V5QueryNode) dataItem).setProperties(properties);
 				}
 				IXQEQueryNode expression = nodeFactory
-						.createNode(101004);
+						.createNode(V5NodeTypeEnum.EXPRESSION);
 				expression.setPropertyValue(STR_EXPRESSION, strExpression);
 				addChildToParent(dataItem, expression);
 				addChildToParent(selection, dataItem);
@@ -2016,7 +2017,7 @@ public class DMRPushdownQueryGenerator {
 		}
 		if (detailFilter == null) {
 			detailFilter = (V5DetailFilter) nodeFactory
-					.createNode(101008);
+					.createNode(V5NodeTypeEnum.DETAILFILTER);
 			detailFilter.setPostAutoAggregation(false);
 			detailFilter.addChild(in);
 			query.addChild(detailFilter);
@@ -2063,12 +2064,12 @@ public class DMRPushdownQueryGenerator {
 		
 		// Subtype 1 is passed as the comparison operator.
 		String filterExpression = buildFilterExpressionString(1, UniqueNameGenerator.createSingleNamePart(dataItemName), count);
-		V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+		V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
 		detailFilter.setPostAutoAggregation(true);
 		detailFilter.setStringPropertyValue("use", STR_REQUIRED);
 
 		addChildToParent(query, detailFilter);
-		IXQEQueryNode filterExpressionNode = nodeFactory.createNode(101013);
+		IXQEQueryNode filterExpressionNode = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
 		filterExpressionNode.setPropertyValue(STR_EXPRESSION, filterExpression);
 		detailFilter.addChild(filterExpressionNode);
 		return dataItemName;
@@ -2321,7 +2322,7 @@ public class DMRPushdownQueryGenerator {
 	 * pushdown query, named "<queryName>0", and its result definition.
 	 */
 	public V5QuerySet buildEmptyQuerySet(String queryName, Locale expressionLc) {
-		V5QuerySet querySet = (V5QuerySet) nodeFactory.createNode(101002);
+		V5QuerySet querySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
 		if (expressionLc == null) {
 			expressionLc = environment.getMetadataConnection().getDefaultLocale(null);
 		}
@@ -2412,9 +2413,9 @@ public class DMRPushdownQueryGenerator {
 	}
 
 	public V5Query createPushdownQuery(V5QuerySet querySet, String queryName) {
-		V5Query query = (V5Query) nodeFactory.createNode(101006);
-		IXQEQueryNode source = nodeFactory.createNode(101007);
-		IXQEQueryNode select = nodeFactory.createNode(101009);
+		V5Query query = (V5Query) nodeFactory.createNode(V5NodeTypeEnum.QUERY);
+		IXQEQueryNode source = nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
+		IXQEQueryNode select = nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
 		addChildToParent(query, source);
 		addChildToParent(query, select);
 		query.setPropertyValue("name", queryName);
@@ -2428,24 +2429,24 @@ public class DMRPushdownQueryGenerator {
 	private IXQEQueryNode createPushdownQRD(V5QuerySet querySet) {
         List<V5Query> queries = getOrderedQueryList(querySet);
         String queryName = queries.get(queries.size() - 1).getRootQueryName();
-        IXQEQueryNode qrd = nodeFactory.createNode(101055);
+        IXQEQueryNode qrd = nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         addChildToParent(querySet, qrd);
         
         qrd.setPropertyValue("name", queryName + qrd.getNodeTypeName());
         qrd.setPropertyValue("refQuery", queryName);
         
-        IXQEQueryNode edge = nodeFactory.createNode(101049);
+        IXQEQueryNode edge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         edge.setPropertyValue("name", queryName + edge.getNodeTypeName());
         addChildToParent(qrd, edge);
 
-        IXQEQueryNode edgeGroup = nodeFactory.createNode(101050);
+        IXQEQueryNode edgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         addChildToParent(edge, edgeGroup);
         
-        V5ValueSet valueSet = (V5ValueSet)nodeFactory.createNode(101057);
+        V5ValueSet valueSet = (V5ValueSet)nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         valueSet.setNameProperty(queryName);
         addChildToParent(edgeGroup, valueSet);
 
-        IXQEQueryNode groupBody = nodeFactory.createNode(101051);
+        IXQEQueryNode groupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         groupBody.setPropertyValue("name", queryName + groupBody.getNodeTypeName());        
         addChildToParent(valueSet, groupBody);
         

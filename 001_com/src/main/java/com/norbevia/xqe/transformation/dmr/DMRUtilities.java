@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -295,7 +296,7 @@ public final class DMRUtilities {
     }
 
     public static V5Query findQuery(IXQEQueryNode xqeQueryNode) {
-        if (xqeQueryNode.getType() == 101006) {
+        if (xqeQueryNode.getType() == V5NodeTypeEnum.QUERY) {
             return (V5Query) xqeQueryNode;
         }
     
@@ -307,7 +308,7 @@ public final class DMRUtilities {
             return null;
         }
     
-        if (ancestor.getType() == 101006) {
+        if (ancestor.getType() == V5NodeTypeEnum.QUERY) {
             return (V5Query) ancestor;
         }
     
@@ -871,7 +872,7 @@ public final class DMRUtilities {
 
     public static boolean isQueryDMR(IXQEQueryNode queryNode) {
         switch (queryNode.getType()) {
-        case 101006:
+        case V5NodeTypeEnum.QUERY:
             V5Query v5Query = (V5Query) queryNode;
             return v5Query.isDMR();
         case 501053:
@@ -981,13 +982,13 @@ public final class DMRUtilities {
     }
 
     public static IXQEQueryNode createColumnMeasure(XQENodeFactory factory, String dataItemRefName) {
-        IXQEQueryNode dataItemRefMeasure = factory.createNode(101003);
+        IXQEQueryNode dataItemRefMeasure = factory.createNode(V5NodeTypeEnum.DATAITEM);
         dataItemRefMeasure.setPropertyValue("name", dataItemRefName);
         return dataItemRefMeasure;
     }
 
     public static IXQEQueryNode createExpression(XQENodeFactory factory, String expression) {
-        IXQEQueryNode eNode = factory.createNode(101004);
+        IXQEQueryNode eNode = factory.createNode(V5NodeTypeEnum.EXPRESSION);
         eNode.setPropertyValue("expression", expression);
         return eNode;
     }
@@ -1149,7 +1150,7 @@ public final class DMRUtilities {
 
 				// Data item and expression wrapper nodes are skipped so that the test sees the
 				// real enclosing expression.
-				while (exprNode.getType() == 101003 || exprNode.getType() == 101004) {
+				while (exprNode.getType() == V5NodeTypeEnum.DATAITEM || exprNode.getType() == V5NodeTypeEnum.EXPRESSION) {
 					exprNode = exprNode.getParent();
 				}
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.dmr;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCoalesce;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -102,7 +103,7 @@ public class InitializeDMRQuery extends Transformation
         mPassNumbers = passNumbers;
 
         mTypes = new int[] {
-            101006
+            V5NodeTypeEnum.QUERY
         };
 
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
@@ -284,7 +285,7 @@ public class InitializeDMRQuery extends Transformation
         IXQEQueryNode src = query.getV5Source();
 
         // Only the first child of the source is examined; an empty source counts as not local.
-        if (src.getNumberChildren() != 0 && ((src.getChild(0).getType() == 101018) || (src.getChild(0).getType() == 101019)))
+        if (src.getNumberChildren() != 0 && ((src.getChild(0).getType() == V5NodeTypeEnum.QUERYOPERATION) || (src.getChild(0).getType() == V5NodeTypeEnum.JOINOPERATION)))
         {
             return true;
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -89,7 +90,7 @@ public class PropagateV5Aggregate extends Transformation
         IXQEQueryNode expression = dataItem.getDetailExpression();
         // Unwraps one level of node type 101004 so the comparison and copy work on its first
         // child.
-        if (expression.getType() == 101004)
+        if (expression.getType() == V5NodeTypeEnum.EXPRESSION)
         {
             expression = expression.getChild(0);
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -16,7 +17,7 @@ public class RemoveRedundantSubquery extends Transformation
     {
         mName = "Remove redundant subquery.";
         mPassNumbers = new int[] {6};
-        mTypes = new int[] {101006};
+        mTypes = new int[] {V5NodeTypeEnum.QUERY};
     }
 
     @Override
@@ -66,7 +67,7 @@ public class RemoveRedundantSubquery extends Transformation
         {
             // Each source (101007) needs a subquery holding a cube, which apply relies on when it
             // detaches the cube.
-            if (current.getType() == 101007)
+            if (current.getType() == V5NodeTypeEnum.SOURCE)
             {
                 IXQEQueryNode qs = current.getFirstChildByType(101002);  
                 if (qs == null)

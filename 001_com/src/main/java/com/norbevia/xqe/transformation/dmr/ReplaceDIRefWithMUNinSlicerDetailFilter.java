@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -80,7 +81,7 @@ public class ReplaceDIRefWithMUNinSlicerDetailFilter extends Transformation{
 
 		// Accepts only a data item whose first child is of type 101004 with a single child,
 		// because apply reads getChild(0).getChild(0).
-		if(reference.getChild(0).getType() == 101004 && reference.getChild(0).getNumberChildren() == 1) {
+		if(reference.getChild(0).getType() == V5NodeTypeEnum.EXPRESSION && reference.getChild(0).getNumberChildren() == 1) {
 			return true;
 		}
 		else {

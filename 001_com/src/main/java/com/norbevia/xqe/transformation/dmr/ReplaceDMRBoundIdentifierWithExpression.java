@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -225,7 +226,7 @@ public class ReplaceDMRBoundIdentifierWithExpression extends Transformation
 		String roleType = null;
 		// go back toward the root of the V5_Query in order to determine which type of key should be kept
 		IXQEQueryNode parentNode = v5BoundId.getParent();
-		if (parentNode.getType() == 101003){
+		if (parentNode.getType() == V5NodeTypeEnum.DATAITEM){
 			parentNode = parentNode.getParent();
 		}
 		if (parentNode.getType() == 201086){
@@ -235,7 +236,7 @@ public class ReplaceDMRBoundIdentifierWithExpression extends Transformation
 		// Reads the parent again, since the first extraction may have changed what sits directly
 		// above the identifier.
 		parentNode = v5BoundId.getParent();
-		if (parentNode.getType() == 101003){
+		if (parentNode.getType() == V5NodeTypeEnum.DATAITEM){
 			parentNode = parentNode.getParent();
 		}
 		// A 201050 wrapper forces the member caption role.

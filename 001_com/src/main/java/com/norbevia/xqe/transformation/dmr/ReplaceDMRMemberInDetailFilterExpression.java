@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
@@ -45,7 +46,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 		IXQEQueryNode parentNode = node.getParent();
 		// Removes a 101003 wrapper directly above the MUN so that later parent checks see the real
 		// operator.
-		if (parentNode.getType()==101003){
+		if (parentNode.getType()==V5NodeTypeEnum.DATAITEM){
 			parentNode.extract();
 		}
 

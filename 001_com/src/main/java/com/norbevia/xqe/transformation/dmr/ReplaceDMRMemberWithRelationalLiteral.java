@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.dmr;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5BooleanExpression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
@@ -95,7 +96,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
         v5BoundId.exchange(v5LiteralValue);  
 
         // remove wrapping nodes between the literal and the predicate
-        if (v5LiteralValue.getParent().getType() == 101003) {
+        if (v5LiteralValue.getParent().getType() == V5NodeTypeEnum.DATAITEM) {
         	// The unwrapping order is fixed: each test looks at the literal's current parent after
         	// the previous extraction, so one literal can shed several wrapper layers in this
         	// sequence.
@@ -410,7 +411,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
         IXQEQueryNode parentNode = node.getParent();
         // Wrappers are skipped in a different order from the one used in replacement; each test
         // only moves up when that type is the current parent.
-        if (parentNode.getType() == 101003) {
+        if (parentNode.getType() == V5NodeTypeEnum.DATAITEM) {
         	parentNode = parentNode.getParent();
         }
         if (parentNode.getType() == 201101) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.dmr;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
@@ -29,7 +30,7 @@ extends Transformation {
 		super();
 		mName = "ReplaceDMRSlicerWithDetailFilter.";
 		mPassNumbers = new int[] { 7 };
-		mTypes = new int[] { 101010 };
+		mTypes = new int[] { V5NodeTypeEnum.V5_SLICER };
 	}
 
 	/*
@@ -71,7 +72,7 @@ extends Transformation {
 				}
 				inExpr.addChild(hierExpr);
 				inExpr.addChild(setExpr);
-				V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+				V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
 				// The filter is applied before auto-aggregation and marked as coming from a DMR
 				// slicer.
 				detailFilter.setPostAutoAggregation(false);
@@ -96,7 +97,7 @@ extends Transformation {
 		}
 
 		for (IXQEQueryNode child : node.getChildren()) {
-			if (child.getType() != 101014) {
+			if (child.getType() != V5NodeTypeEnum.SLICERMEMBERSET) {
 				// Any slicer child other than a member set is treated as an invalid element and
 				// fails the whole query instead of just skipping the conversion.
 				throw new V5InvalidElementException(XQEMessageKeys.V5_InvalidElement, child.getNodeTypeName(), node.getNodeTypeName());
@@ -119,7 +120,7 @@ extends Transformation {
 				// then its not a simple set.
 				if ( (memberRef.getParent() != child)  &&
 						(memberRef.getParent().getType() != 201101)  &&
-						(memberRef.getParent().getType() != 101003)
+						(memberRef.getParent().getType() != V5NodeTypeEnum.DATAITEM)
 						) {
 					traceNodeCondition(false, "This is not a simple set of members.", environment.getTrace());
 					return false;
@@ -144,7 +145,7 @@ extends Transformation {
 				// then its not a simple set.
 				if ( (memberRef.getParent() != child)  &&
 						(memberRef.getParent().getType() != 201101)  &&
-						(memberRef.getParent().getType() != 101003)
+						(memberRef.getParent().getType() != V5NodeTypeEnum.DATAITEM)
 						) {
 					traceNodeCondition(false, "This is a complex slicer memberset.", environment.getTrace());
 					return false;

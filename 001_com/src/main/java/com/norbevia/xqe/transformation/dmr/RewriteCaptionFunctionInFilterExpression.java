@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -63,7 +64,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 		// The right operand is either a 201050 node wrapping the member, or a role-value call
 		// whose second argument holds the member, possibly under a 101003 node.
 		IXQEQueryNode rhsNode = node.getChild(1);
-		if (rhsNode.getType() == 101003)
+		if (rhsNode.getType() == V5NodeTypeEnum.DATAITEM)
 		{
 			rhsNode = rhsNode.getChild(0);
 		}
@@ -75,7 +76,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 		else
 		{
 			IXQEQueryNode roleValueArg = rhsNode.getChild(1);
-			if (roleValueArg.getType() == 101003)
+			if (roleValueArg.getType() == V5NodeTypeEnum.DATAITEM)
 			{
 				rhsMember = (V5BoundMemberUniqueName) roleValueArg.getChild(0);
 			}
@@ -96,7 +97,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 		{
 			// get rid of role value node
 			IXQEQueryNode function = node.getChild(0);
-			if (function.getType() == 101003)
+			if (function.getType() == V5NodeTypeEnum.DATAITEM)
 			{
 				function = function.getChild(0);
 			}
@@ -206,7 +207,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 	public static boolean isCaptionOfLevel(IXQEQueryNode node)
 	{
 		// A 101003 wrapper is looked through so wrapped and unwrapped forms are treated alike.
-		if (node.getType() == 101003)
+		if (node.getType() == V5NodeTypeEnum.DATAITEM)
 		{
 			node = node.getChild(0);
 		}
@@ -226,7 +227,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 				return false;
 
 			IXQEQueryNode secondArgOfRoleValue = node.getChild(1);
-			if (secondArgOfRoleValue.getType() == 101003)
+			if (secondArgOfRoleValue.getType() == V5NodeTypeEnum.DATAITEM)
 			{
 				secondArgOfRoleValue = secondArgOfRoleValue.getChild(0);
 			}
@@ -266,7 +267,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 	 */
 	public static boolean isCaptionOfMember(IXQEQueryNode node)
 	{
-		if (node.getType() == 101003)
+		if (node.getType() == V5NodeTypeEnum.DATAITEM)
 		{
 			node = node.getChild(0);
 		}
@@ -294,7 +295,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 				return false;
 
 			IXQEQueryNode secondArgOfRoleValue = node.getChild(1);
-			if (secondArgOfRoleValue.getType() == 101003)
+			if (secondArgOfRoleValue.getType() == V5NodeTypeEnum.DATAITEM)
 			{
 				secondArgOfRoleValue = secondArgOfRoleValue.getChild(0);
 			}

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAStartAt;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -132,13 +133,13 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
         // such queries before apply runs.
         List<String> startAt = startAtNode.getPaths();
         for (String expression : startAt) {
-            V5DataItem dataItem =  (V5DataItem) factory.createNode(101003);
+            V5DataItem dataItem =  (V5DataItem) factory.createNode(V5NodeTypeEnum.DATAITEM);
             dataItem.setAggregateProperty("none");
             // Each path is used both as the data item name and as its expression, so the value
             // sets in buildEdgeGroups can refer to it by the same string.
             dataItem.setNameProperty(expression);
             dataItem.setRollupAggregateProperty("none");        
-            V5Expression v5Expression = (V5Expression)factory.createNode(101004);
+            V5Expression v5Expression = (V5Expression)factory.createNode(V5NodeTypeEnum.EXPRESSION);
             v5Expression.setExpression(expression);
             // The set function takes the expression as a child, but only the data item is attached
             // to the selection.
@@ -157,9 +158,9 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
 	 */
 	protected V5QueryResultDefinition buildQRD(IXQENodeFactory factory, MACollection memberCollection)
 	{
-	   	V5QueryResultDefinition qrd = (V5QueryResultDefinition)factory.createNode(101055);
-    	V5Edge edge1 = (V5Edge)factory.createNode(101049);
-    	V5Edge edge2 = (V5Edge)factory.createNode(101049);
+	   	V5QueryResultDefinition qrd = (V5QueryResultDefinition)factory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
+    	V5Edge edge1 = (V5Edge)factory.createNode(V5NodeTypeEnum.EDGE);
+    	V5Edge edge2 = (V5Edge)factory.createNode(V5NodeTypeEnum.EDGE);
     	qrd.addChild(edge1);
         qrd.addChild(edge2);
 
@@ -191,8 +192,8 @@ public class ConvertMAQueryToV5QueryForMultipleStartAts extends ConvertMAQueryto
         // One edge group with one value set is added per path, in path order; with two paths the
         // second edge gets two groups.
         for (String refDataItem : startAt) {
-            V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode(101050);
-            V5ValueSet valueSet = (V5ValueSet) factory.createNode(101057);
+            V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode(V5NodeTypeEnum.EDGEGROUP);
+            V5ValueSet valueSet = (V5ValueSet) factory.createNode(V5NodeTypeEnum.VALUESET);
             edgeGroup.addChild(valueSet);
             valueSet.setNameProperty(refDataItem);
             // The reference must equal the data item name set in addDataItems, which is the same

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.ma.MAMetadataQuery;
 import com.norbevia.xqe.ast.ma.MARequestedPropertiesEnum;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -68,14 +69,14 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
         MACollection memberCollection = getMemberCollection(node);
 
         // Create a v5QuerySet and a v5Query below a member response attached to the memberCollection
-        V5QuerySet querySet = (V5QuerySet) factory.createNode(101002);
+        V5QuerySet querySet = (V5QuerySet) factory.createNode(V5NodeTypeEnum.QUERYSET);
         // The member response is attached under the member collection during initialization, and
         // the query set hangs below it, so later checks can find an existing response by its type.
         XMAGenerateMemberResponse xMemberResponse = (XMAGenerateMemberResponse) factory.createXNode(501113);
         initializeMemberResponse(xMemberResponse, environment, maMetadataQuery, memberCollection);
         xMemberResponse.addChild(querySet);
         
-        V5Query v5Query = (V5Query) factory.createNode(101006);
+        V5Query v5Query = (V5Query) factory.createNode(V5NodeTypeEnum.QUERY);
         querySet.addChild(v5Query);
         // This must run before the validity check below, because building the expression is what
         // may mark the collection invalid.
@@ -201,10 +202,10 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
         v5Query.setPropertyValue("name", QUERY_NAME);
 
         // Add the V5Source, V5Selection to the query
-        V5Source source = (V5Source) factory.createNode(101007);
+        V5Source source = (V5Source) factory.createNode(V5NodeTypeEnum.SOURCE);
         String modelPath = environment.getMetadataConnection().getModelName();
         source.setModel(modelPath);
-        V5Selection selection = (V5Selection) factory.createNode(101009);
+        V5Selection selection = (V5Selection) factory.createNode(V5NodeTypeEnum.SELECTION);
         v5Query.addChild(source);
         v5Query.addChild(selection);
         // The query is flagged as metadata intent so it is planned as a member lookup rather than
@@ -221,7 +222,7 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
         // The subclass has already put the set expression under the first expression node, so this
         // runs only after buildV5Query has built the selection.
         V5Expression expression = (V5Expression) v5Query.getFirstDescendantOfTypeOrdered(101004, false);
-        V5Expression rootMember = (V5Expression) factory.createNode(101004);
+        V5Expression rootMember = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
         rootMember.setExpression(maMetadataQuery.getStartAtRefValue());
         V5SetFunction v5ParentSet = (V5SetFunction) factory.createNode(201101);
         v5ParentSet.addChild(rootMember);
@@ -294,11 +295,11 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
 
     protected V5QueryResultDefinition buildQRD(IXQENodeFactory factory, MACollection memberCollection)
     {
-        V5QueryResultDefinition qrd = (V5QueryResultDefinition) factory.createNode(101055);
-        IXQEQueryNode edge = factory.createNode(101049);
+        V5QueryResultDefinition qrd = (V5QueryResultDefinition) factory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
+        IXQEQueryNode edge = factory.createNode(V5NodeTypeEnum.EDGE);
         qrd.addChild(edge);
 
-        V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode(101050);
+        V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode(V5NodeTypeEnum.EDGEGROUP);
         buildEdgeGroup(edgeGroup, factory, memberCollection);
 
         edge.addChild(edgeGroup);
@@ -337,7 +338,7 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
                 case MEMBER_CAPTION:
                 case LEVEL_NUMBER:
                 case BUSINESS_KEY:
-                    propExpr = (V5PropertyExpression) factory.createNode(101054);
+                    propExpr = (V5PropertyExpression) factory.createNode(V5NodeTypeEnum.PROPERTYEXPRESSION);
                     roleValueFn = (V5RoleValueFunction) factory.createNode(201098);
                     strVal = (V5LiteralValue) factory.createNode(201026);
                     strVal.setDataType(StringType.DEFAULTSTRINGTYPE);
@@ -389,12 +390,12 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
                              MAMetadataQuery maMetadataQuery, MACollection memberCollection)
     {
         // Add the V5DataItem and an expression to the V5 Selection
-        V5DataItem dataItem = (V5DataItem) factory.createNode(101003);
+        V5DataItem dataItem = (V5DataItem) factory.createNode(V5NodeTypeEnum.DATAITEM);
         // Aggregation is "none" because the item holds members, not measures.
         dataItem.setAggregateProperty(V5DATAITEM_AGGR_ROLLUP_AGGR);
         dataItem.setNameProperty("member"); //$NON-NLS-1$
         dataItem.setRollupAggregateProperty(V5DATAITEM_AGGR_ROLLUP_AGGR);
-        V5Expression v5Expression = (V5Expression) factory.createNode(101004);
+        V5Expression v5Expression = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
         dataItem.addChild(v5Expression);
         selection.addChild(dataItem);
 
@@ -405,7 +406,7 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
 
     protected void buildEdgeGroup(V5EdgeGroup edgeGroup, IXQENodeFactory factory, MACollection memberCollection)
     {
-        V5ValueSet valueSet = (V5ValueSet) factory.createNode(101057);
+        V5ValueSet valueSet = (V5ValueSet) factory.createNode(V5NodeTypeEnum.VALUESET);
         edgeGroup.addChild(valueSet);
         valueSet.setNameProperty("member"); //$NON-NLS-1$
         valueSet.setRefDataItemProperty("member"); //$NON-NLS-1$

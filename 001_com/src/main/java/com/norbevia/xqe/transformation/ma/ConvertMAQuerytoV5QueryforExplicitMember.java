@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
 import com.norbevia.xqe.ast.maExp.MACollection;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
@@ -71,14 +72,14 @@ public class ConvertMAQuerytoV5QueryforExplicitMember extends WithSingleStartAt
         if (stringDepth != null && !stringDepth.equals("") && Integer.valueOf(stringDepth) <= 1) //$NON-NLS-1$
         {
             v5Set = (V5SetFunction) factory.createNode(201101);
-            V5Expression munExpr = (V5Expression) factory.createNode(101004);
+            V5Expression munExpr = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
             munExpr.setExpression(startAtRef);
             v5Set.addChild(munExpr);
         }
         else
         {
             v5Set = (V5ChildrenFunction) factory.createNode(201053);
-            V5Expression munExpr = (V5Expression) factory.createNode(101004);
+            V5Expression munExpr = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
             munExpr.setExpression(startAtRef);
             v5Set.addChild(munExpr);
         }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.maExp.MABlockConstraint;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
@@ -152,7 +153,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
             final IXQENodeFactory factory)
     {
         final V5Expression munExpr = (V5Expression)
-        factory.createNode(101004);
+        factory.createNode(V5NodeTypeEnum.EXPRESSION);
         munExpr.setExpression(startAtRef);
         v5Descendants.addChild(munExpr);
 
@@ -174,7 +175,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
             final IXQENodeFactory factory)
     {
         final V5Expression munExpr = (V5Expression)
-        factory.createNode(101004);
+        factory.createNode(V5NodeTypeEnum.EXPRESSION);
         munExpr.setExpression(startAtRef);
         v5Children.addChild(munExpr);
     }

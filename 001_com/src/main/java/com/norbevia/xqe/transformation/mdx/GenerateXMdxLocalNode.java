@@ -21,6 +21,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.olap.util.MDXParserUtility;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -130,7 +131,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
         	xNode.setHasUnResolvedDefaultMember(true);
         }
            
-        if(logger.isOn(LogLevel.INFO) && environment.getRoot().getType() == 101002){
+        if(logger.isOn(LogLevel.INFO) && environment.getRoot().getType() == V5NodeTypeEnum.QUERYSET){
         	mdxQuery.logQueryProcessingType(logger);
         }
         

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -298,7 +299,7 @@ public final class GenerateJoinGraph {
     }
     
     protected static V5QuerySet createV5QuerySet(XQENodeFactory factory, PlanningEnvironment environment, String module) {
-        V5QuerySet querySet = ( V5QuerySet )factory.createNode( 101002 );
+        V5QuerySet querySet = ( V5QuerySet )factory.createNode( V5NodeTypeEnum.QUERYSET );
        
         //set the governor
         Governors gc = new Governors();
@@ -1154,7 +1155,7 @@ public final class GenerateJoinGraph {
      * QRD names carry the prefix so several sources can share one query set.
      */
     protected static void createV5QueryAndQRD(MetadataConnection metadataConnection, V5QuerySet querySet, XQENodeFactory factory, InfoClass info) {
-        V5Query v5Query = ( V5Query )factory.createNode( 101006 );
+        V5Query v5Query = ( V5Query )factory.createNode( V5NodeTypeEnum.QUERY );
         info.v5Query = v5Query;
         querySet.addChild( v5Query );
         String qName = generateQueryName(info.prefix);
@@ -1167,7 +1168,7 @@ public final class GenerateJoinGraph {
         v5Query.setPropertyValue("isTabular", Boolean.TRUE );
         v5Query.setPropertyValue("isRelStyle", Boolean.TRUE );
     
-        V5Source source = ( V5Source )factory.createNode( 101007 );
+        V5Source source = ( V5Source )factory.createNode( V5NodeTypeEnum.SOURCE );
         source.setModel (metadataConnection.getModelPath());
         String moduleType = metadataConnection.getModelType();
         if (moduleType != null) {
@@ -1177,29 +1178,29 @@ public final class GenerateJoinGraph {
         source.setIsBound();
         
        
-        info.v5Select = (V5Selection) factory.createNode(101009);
+        info.v5Select = (V5Selection) factory.createNode(V5NodeTypeEnum.SELECTION);
         info.v5Select.setPropertyValue("autoSummary", false);
         v5Query.addChild(info.v5Select);
       
         // create the query result definition
-        info.v5QRD = ( V5QueryResultDefinition )factory.createNode( 101055 );
+        info.v5QRD = ( V5QueryResultDefinition )factory.createNode( V5NodeTypeEnum.QUERYRESULTDEFINITION );
         querySet.addChild( info.v5QRD );
         String qrdName =  generateQRDName(info.prefix);
         info.v5QRD.setPropertyValue( "name", qrdName );
         info.v5QRD.setRefQueryProperty( qName );
        
-        IXQEQueryNode edge = factory.createNode( 101049 );
+        IXQEQueryNode edge = factory.createNode( V5NodeTypeEnum.EDGE );
         info.v5QRD.addChild( edge );
         edge.setPropertyValue( "name", "Edge1" );
        
-        V5EdgeGroup edgeGroup = ( V5EdgeGroup )factory.createNode( 101050 );
+        V5EdgeGroup edgeGroup = ( V5EdgeGroup )factory.createNode( V5NodeTypeEnum.EDGEGROUP );
         edge.addChild( edgeGroup );
        
-        V5ValueSet valueSet = ( V5ValueSet )factory.createNode( 101057 );
+        V5ValueSet valueSet = ( V5ValueSet )factory.createNode( V5NodeTypeEnum.VALUESET );
         edgeGroup.addChild( valueSet );
         valueSet.setNameProperty( "valueSet1" );
     
-        info.v5GroupBody = factory.createNode( 101051 );
+        info.v5GroupBody = factory.createNode( V5NodeTypeEnum.GROUPBODY );
         valueSet.addChild( info.v5GroupBody );
         info.v5GroupBody.setPropertyValue( "name", "groupBody1" );
     }
@@ -1524,7 +1525,7 @@ public final class GenerateJoinGraph {
         if (md.isHidden()) {
             return false;
         }
-        V5DataItem dataItem = (V5DataItem) factory.createNode(101003);
+        V5DataItem dataItem = (V5DataItem) factory.createNode(V5NodeTypeEnum.DATAITEM);
         selection.addChild(dataItem);
         dataItem.setPropertyValue("name", idforexpr);
 
@@ -1542,7 +1543,7 @@ public final class GenerateJoinGraph {
         dataItem.setDetailContext(boundNode);
 
         // group => query => dataitemref =>dataitem
-        V5DataItemRef dataItemRef = (V5DataItemRef)factory.createNode(101015);
+        V5DataItemRef dataItemRef = (V5DataItemRef)factory.createNode(V5NodeTypeEnum.DATAITEMREF);
         dataItemRef.setPropertyValue("refDataItem", idforexpr);  
         // The direct node reference lets ProcessDataItemRefInValueSet resolve the reference
         // without a name lookup.

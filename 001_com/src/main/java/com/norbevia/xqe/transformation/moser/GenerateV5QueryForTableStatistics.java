@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.moser;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -66,17 +67,17 @@ public final class GenerateV5QueryForTableStatistics
         
         // The numbers passed to createNode select node kinds, and each cast must match the kind
         // created.
-        V5QuerySet querySet = (V5QuerySet)factory.createNode(101002);
+        V5QuerySet querySet = (V5QuerySet)factory.createNode(V5NodeTypeEnum.QUERYSET);
         environment.getNodeIndex().addNode(querySet);
         environment.setRoot((IXQEQueryNode)querySet);
         
-        V5Query v5Query = (V5Query)factory.createNode(101006);
+        V5Query v5Query = (V5Query)factory.createNode(V5NodeTypeEnum.QUERY);
         querySet.addChild(v5Query);
         v5Query.setPropertyValue("name", QUERY_NAME);
         // Marks the query with the dashboard hint.
         v5Query.setPropertyValue(V5Query.QueryHint.DASHBOARD.getPropertyName(), "true" );
         
-        V5Source source = (V5Source)factory.createNode(101007);
+        V5Source source = (V5Source)factory.createNode(V5NodeTypeEnum.SOURCE);
         v5Query.addChild(source);
         
         String module = null;
@@ -161,30 +162,30 @@ public final class GenerateV5QueryForTableStatistics
             
             source.setIsBound();
     
-            IXQEQueryNode selection = (IXQEQueryNode)factory.createNode(101009);
+            IXQEQueryNode selection = (IXQEQueryNode)factory.createNode(V5NodeTypeEnum.SELECTION);
             v5Query.addChild(selection);
             
             // The connection must be a Moser connection, or this cast throws.
             MoserMetadataConnection moserConn = (MoserMetadataConnection)metadataConnection;
             IMetadata metadata = moserConn.bindQuerySubjectReference(table);
             
-            V5QueryResultDefinition qrd = (V5QueryResultDefinition)factory.createNode(101055);
+            V5QueryResultDefinition qrd = (V5QueryResultDefinition)factory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
             querySet.addChild(qrd);
             qrd.setPropertyValue("name", QRD_NAME);
             qrd.setRefQueryProperty(QUERY_NAME);
             
-            IXQEQueryNode edge = (IXQEQueryNode)factory.createNode(101049);
+            IXQEQueryNode edge = (IXQEQueryNode)factory.createNode(V5NodeTypeEnum.EDGE);
             qrd.addChild(edge);
             edge.setPropertyValue("name", EDGE_NAME);
             
-            V5EdgeGroup edgeGroup = (V5EdgeGroup)factory.createNode(101050);
+            V5EdgeGroup edgeGroup = (V5EdgeGroup)factory.createNode(V5NodeTypeEnum.EDGEGROUP);
             edge.addChild(edgeGroup);
             
-            V5ValueSet valueSet = (V5ValueSet)factory.createNode(101057);
+            V5ValueSet valueSet = (V5ValueSet)factory.createNode(V5NodeTypeEnum.VALUESET);
             edgeGroup.addChild(valueSet);
             valueSet.setNameProperty(VALUESET_NAME);
             
-            IXQEQueryNode groupBody = (IXQEQueryNode)factory.createNode(101051);
+            IXQEQueryNode groupBody = (IXQEQueryNode)factory.createNode(V5NodeTypeEnum.GROUPBODY);
             valueSet.addChild(groupBody);
             groupBody.setPropertyValue("name", GROUPBODY_NAME);
             
@@ -195,17 +196,17 @@ public final class GenerateV5QueryForTableStatistics
 			List<IMetadata> dataItems = (List<IMetadata>)qs.getQueryItemsAndMeasures();
 
             // single data item counting the rows of the table's first item
-            V5DataItem dataItem = (V5DataItem)factory.createNode(101003);
+            V5DataItem dataItem = (V5DataItem)factory.createNode(V5NodeTypeEnum.DATAITEM);
             selection.addChild(dataItem);
             dataItem.setPropertyValue("name", diName);
             
-            V5Expression vExpression = (V5Expression)factory.createNode(101004);
+            V5Expression vExpression = (V5Expression)factory.createNode(V5NodeTypeEnum.EXPRESSION);
             // Counts rows through the table's first query item or measure. A table with none makes
             // get(0) throw.
             vExpression.setExpression("count(ROWS " + dataItems.get(0).getV5UniqueName() + ")");
             dataItem.addChild(vExpression);
             
-            IXQEQueryNode dataItemRef = factory.createNode(101015);
+            IXQEQueryNode dataItemRef = factory.createNode(V5NodeTypeEnum.DATAITEMREF);
             // The edge references the data item by the table's name, which must match the data
             // item name set above.
             dataItemRef.setPropertyValue("refDataItem", diName);

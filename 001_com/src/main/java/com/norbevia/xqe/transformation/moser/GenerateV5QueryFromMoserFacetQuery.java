@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.moser;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.modquery.ModFilterStringCompare;
 import com.norbevia.xqe.ast.v5.modquery.ModQueryUtil;
@@ -87,18 +88,18 @@ public final class GenerateV5QueryFromMoserFacetQuery {
     public static V5QuerySet generateV5QuerySet( PlanningEnvironment environment, Element functionSpec )
     {
         XQENodeFactory factory = environment.getNodeFactory();
-        V5QuerySet querySet = (V5QuerySet)factory.createNode(101002);
+        V5QuerySet querySet = (V5QuerySet)factory.createNode(V5NodeTypeEnum.QUERYSET);
         environment.getNodeIndex().addNode(querySet);
         environment.setRoot( (IXQEQueryNode)querySet );
         
         
         // add the V5Query
-        V5Query v5Query = (V5Query)factory.createNode(101006);
+        V5Query v5Query = (V5Query)factory.createNode(V5NodeTypeEnum.QUERY);
         querySet.addChild(v5Query);
         v5Query.setPropertyValue("name", QUERY_NAME);
         v5Query.setPropertyValue(V5Query.QueryHint.DASHBOARD.getPropertyName(), "true");
         
-        V5Source source = (V5Source)factory.createNode(101007);
+        V5Source source = (V5Source)factory.createNode(V5NodeTypeEnum.SOURCE);
         v5Query.addChild(source);
         
         // parse/validate the query parameters
@@ -202,7 +203,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
         environment.setMetdataConnection(metadataConnection); 
         source.setIsBound();
          
-        IXQEQueryNode selection = factory.createNode(101009);
+        IXQEQueryNode selection = factory.createNode(V5NodeTypeEnum.SELECTION);
         v5Query.addChild(selection);
         
         // get the data item for the selected attribute
@@ -228,7 +229,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
         // must come after "c1" because the row handler reads the count from column 1.
         if (resultCount == null) {
             totalCount = TOTAL_COUNT_DATAITEM_NAME;
-            V5DataItem totalcountDataItem = (V5DataItem)factory.createNode(101003);
+            V5DataItem totalcountDataItem = (V5DataItem)factory.createNode(V5NodeTypeEnum.DATAITEM);
             selection.addChild(totalcountDataItem);
             totalcountDataItem.setPropertyValue("name", totalCount);
             V5ValueSummaryFunction countExp = (V5ValueSummaryFunction)factory.createNode(201031);
@@ -261,7 +262,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
             }
         }
         
-        V5QueryResultDefinition qrd = (V5QueryResultDefinition)factory.createNode(101055);
+        V5QueryResultDefinition qrd = (V5QueryResultDefinition)factory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         querySet.addChild(qrd);
         // find the largest number of rows to fetch
         String nCount = limit;
@@ -276,26 +277,26 @@ public final class GenerateV5QueryFromMoserFacetQuery {
         qrd.setRefQueryProperty(QUERY_NAME);
         
         // add edges
-        IXQEQueryNode edge = factory.createNode(101049);
+        IXQEQueryNode edge = factory.createNode(V5NodeTypeEnum.EDGE);
         qrd.addChild(edge);
         edge.setPropertyValue("name", EDGE_NAME);
         
-        V5EdgeGroup edgeGroup = (V5EdgeGroup)factory.createNode(101050);
+        V5EdgeGroup edgeGroup = (V5EdgeGroup)factory.createNode(V5NodeTypeEnum.EDGEGROUP);
         edge.addChild(edgeGroup);
         
-        V5ValueSet valueSet = (V5ValueSet)factory.createNode(101057);
+        V5ValueSet valueSet = (V5ValueSet)factory.createNode(V5NodeTypeEnum.VALUESET);
         edgeGroup.addChild(valueSet);
         valueSet.setNameProperty(VALUESET_NAME);
         
-        IXQEQueryNode groupBody = factory.createNode(101051);
+        IXQEQueryNode groupBody = factory.createNode(V5NodeTypeEnum.GROUPBODY);
         valueSet.addChild(groupBody);
         groupBody.setPropertyValue("name", GROUPBODY_NAME);        
         
-        IXQEQueryNode dataItemRef = factory.createNode(101015);
+        IXQEQueryNode dataItemRef = factory.createNode(V5NodeTypeEnum.DATAITEMREF);
         dataItemRef.setPropertyValue("refDataItem", DATAITEM_NAME);
         groupBody.addChild(dataItemRef);
         if (totalCount != null) {
-            IXQEQueryNode totalCountDataItemRef = factory.createNode(101015);
+            IXQEQueryNode totalCountDataItemRef = factory.createNode(V5NodeTypeEnum.DATAITEMREF);
             totalCountDataItemRef.setPropertyValue("refDataItem", totalCount);
             groupBody.addChild(totalCountDataItemRef);
         }
@@ -329,7 +330,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
     }
     
     private static void addGroupSort(XQENodeFactory factory, V5ValueSet valueSet, String dataItem, String direction, String nullPlace) {
-        V5SortItem sortItemNode = (V5SortItem)factory.createNode(101056);
+        V5SortItem sortItemNode = (V5SortItem)factory.createNode(V5NodeTypeEnum.SORTITEM);
         sortItemNode.setPropertyValue("refDataItem", dataItem);
         sortItemNode.setPropertyValue("sortOrder", direction);
         if (nullPlace != null) {
@@ -363,7 +364,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
     
     private static IMetadata createDataItem(MetadataConnection metadataConnection, String ref, XQENodeFactory factory, IXQEQueryNode selection, String name) {
         // create a data item for the MoserQueryItem
-        V5DataItem dataItem = (V5DataItem)factory.createNode(101003);
+        V5DataItem dataItem = (V5DataItem)factory.createNode(V5NodeTypeEnum.DATAITEM);
         selection.addChild(dataItem);
         dataItem.setPropertyValue("name", name); 
         
@@ -388,7 +389,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
     	IXQEQueryNode v5ExprSecond = createV5StringCompareExpr(environment, v5Query, factory, metadataConnection, name, ModQueryUtil.OPERATOR_CONTAINS, search);
 
     	// create filter object
-    	V5DetailFilter detailFilter = (V5DetailFilter)factory.createNode(101008);
+    	V5DetailFilter detailFilter = (V5DetailFilter)factory.createNode(V5NodeTypeEnum.DETAILFILTER);
         v5Query.addChild(detailFilter);
         
         // attach filter to expression

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.moser;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -69,18 +70,18 @@ public class GenerateV5QueryFromMoserJoinQuery
 
 		XQENodeFactory factory = environment.getNodeFactory();
 
-		V5QuerySet querySet = (V5QuerySet) factory.createNode(101002);
+		V5QuerySet querySet = (V5QuerySet) factory.createNode(V5NodeTypeEnum.QUERYSET);
 
 		environment.getNodeIndex().addNode(querySet);
 		environment.setRoot(querySet);
 
-		V5Query v5Query = (V5Query) factory.createNode(101006);
+		V5Query v5Query = (V5Query) factory.createNode(V5NodeTypeEnum.QUERY);
 		querySet.addChild(v5Query);
 		v5Query.setPropertyValue(NAME, QUERY_NAME);
 
 		v5Query.setPropertyValue(V5Query.QueryHint.DASHBOARD.getPropertyName(),"true");  //$NON-NLS-1$
 
-		V5Source source = (V5Source) factory.createNode(101007);
+		V5Source source = (V5Source) factory.createNode(V5NodeTypeEnum.SOURCE);
 		v5Query.addChild(source);
 
 		String module = null;
@@ -177,7 +178,7 @@ public class GenerateV5QueryFromMoserJoinQuery
 
 			source.setIsBound();
 			
-			V5Selection selection = (V5Selection) factory.createNode(101009);
+			V5Selection selection = (V5Selection) factory.createNode(V5NodeTypeEnum.SELECTION);
 			// Auto summary is off, so the projected values are returned without aggregation.
 			selection.setAutoSummary(false);
 			v5Query.addChild(selection);
@@ -192,7 +193,7 @@ public class GenerateV5QueryFromMoserJoinQuery
 						"3", numParam); //$NON-NLS-1$
 			}
 			// Set Query Result Definition: <qrd name="QueryMoserValuesQRD" refQuery="QueryMoserValues" topNRows="resultCount + offset">
-			V5QueryResultDefinition qrd = (V5QueryResultDefinition) factory.createNode(101055);
+			V5QueryResultDefinition qrd = (V5QueryResultDefinition) factory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 			querySet.addChild(qrd);
 			// The row limit covers the skipped rows as well, so resultCount 50 with offset 100
 			// gives topNRows 150. A non-numeric count or offset throws NumberFormatException; the
@@ -204,21 +205,21 @@ public class GenerateV5QueryFromMoserJoinQuery
 			
 			
 			// edge: <edge name="QueryMoserValuesEdge">
-			IXQEQueryNode edge = factory.createNode(101049);
+			IXQEQueryNode edge = factory.createNode(V5NodeTypeEnum.EDGE);
 			qrd.addChild(edge);
 			edge.setPropertyValue(NAME, EDGE_NAME);
 			
 			// edge: <edgeGroup>
-			V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode(101050);
+			V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode(V5NodeTypeEnum.EDGEGROUP);
 			edge.addChild(edgeGroup);  
 			
 			// valueSet: <valueSet name="QueryMoserValuesValueSet">
-			V5ValueSet valueSet = (V5ValueSet) factory.createNode(101057);
+			V5ValueSet valueSet = (V5ValueSet) factory.createNode(V5NodeTypeEnum.VALUESET);
 			edgeGroup.addChild(valueSet);
 			valueSet.setNameProperty(VALUESET_NAME);
 
 			// groupBody: <groupBody  name="QueryMoserValuesGroupBody">
-			IXQEQueryNode groupBody = factory.createNode(101051);
+			IXQEQueryNode groupBody = factory.createNode(V5NodeTypeEnum.GROUPBODY);
 			valueSet.addChild(groupBody);
 			groupBody.setPropertyValue(NAME, GROUPBODY_NAME);
 			
@@ -245,7 +246,7 @@ public class GenerateV5QueryFromMoserJoinQuery
 				
 				createDataItem(metadataConnection, metadata, factory, selection, diName);
 				
-				IXQEQueryNode dataItemRef = factory.createNode(101015);
+				IXQEQueryNode dataItemRef = factory.createNode(V5NodeTypeEnum.DATAITEMREF);
 				dataItemRef.setPropertyValue("refDataItem", diName); //$NON-NLS-1$
 				groupBody.addChild(dataItemRef);
 
@@ -255,7 +256,7 @@ public class GenerateV5QueryFromMoserJoinQuery
 				// projections.
 				if (sort != null) {
 					// Add a sortItem
-					V5SortItem sortItem = (V5SortItem) factory.createNode(101056);
+					V5SortItem sortItem = (V5SortItem) factory.createNode(V5NodeTypeEnum.SORTITEM);
 					sortItem.setPropertyValue("refDataItem", diName); //$NON-NLS-1$
 					sortItem.setPropertyValue("sortOrder", sort); //$NON-NLS-1$
 					valueSet.addChild(sortItem);
@@ -297,7 +298,7 @@ public class GenerateV5QueryFromMoserJoinQuery
 	private static void createDataItem(MetadataConnection metadataConnection, IMetadata md, XQENodeFactory factory, IXQEQueryNode selection, String name) {
 		
 		// Create a dataItem node
-		V5DataItem dataItem = (V5DataItem)factory.createNode(101003);
+		V5DataItem dataItem = (V5DataItem)factory.createNode(V5NodeTypeEnum.DATAITEM);
 		selection.addChild(dataItem);
 		dataItem.setPropertyValue(NAME, name);
 		

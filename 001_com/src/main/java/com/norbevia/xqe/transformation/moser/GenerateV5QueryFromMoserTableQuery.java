@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.moser;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -87,18 +88,18 @@ public final class GenerateV5QueryFromMoserTableQuery {
 		XQENodeFactory nf = env.getNodeFactory();
 		
 		// create a V5QuerySet object
-		V5QuerySet querySet = (V5QuerySet)nf.createNode(101002);
+		V5QuerySet querySet = (V5QuerySet)nf.createNode(V5NodeTypeEnum.QUERYSET);
 		env.getNodeIndex().addNode(querySet);
 		env.setRoot((IXQEQueryNode)querySet);
 		
 		// create a V5Query object
-		V5Query query = (V5Query)nf.createNode(101006);
+		V5Query query = (V5Query)nf.createNode(V5NodeTypeEnum.QUERY);
 		querySet.addChild(query);
 		query.setPropertyValue(NAME, QUERY_NAME);
 		query.setPropertyValue(V5Query.QueryHint.DASHBOARD.getPropertyName(), "true");
 		
 		// create a V5Source object
-		V5Source source = (V5Source)nf.createNode(101007);
+		V5Source source = (V5Source)nf.createNode(V5NodeTypeEnum.SOURCE);
 		query.addChild(source);
 		
 		String modulePath = null;
@@ -189,7 +190,7 @@ public final class GenerateV5QueryFromMoserTableQuery {
 			env.setMetdataConnection(connection);
 			source.setIsBound();
 
-			IXQEQueryNode selection = nf.createNode(101009);
+			IXQEQueryNode selection = nf.createNode(V5NodeTypeEnum.SELECTION);
 			query.addChild(selection);
 			// Auto summary is switched off unless the request explicitly asks for it with a value
 			// other than "false". The selection's default is kept in that case.
@@ -228,7 +229,7 @@ public final class GenerateV5QueryFromMoserTableQuery {
 				md_children.add(md);
 			}
 
-			V5QueryResultDefinition qrd = (V5QueryResultDefinition)nf.createNode(101055);
+			V5QueryResultDefinition qrd = (V5QueryResultDefinition)nf.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 			querySet.addChild(qrd);
 			if (!resultCount.equals("-1")) {
 				// topNRows is resultCount plus offset because the skipped rows must still be
@@ -241,18 +242,18 @@ public final class GenerateV5QueryFromMoserTableQuery {
 			qrd.setRefQueryProperty(QUERY_NAME);
 			
 			// create a V5Edge, V5EdgeGroup, V5ValueSet and GroupBody nodes
-			IXQEQueryNode edge = nf.createNode(101049);
+			IXQEQueryNode edge = nf.createNode(V5NodeTypeEnum.EDGE);
 			qrd.addChild(edge);
 			edge.setPropertyValue("name", EDGE_NAME);
 			
-			V5EdgeGroup edgeGroup = (V5EdgeGroup) nf.createNode(101050);
+			V5EdgeGroup edgeGroup = (V5EdgeGroup) nf.createNode(V5NodeTypeEnum.EDGEGROUP);
 			edge.addChild(edgeGroup);
 			
-			V5ValueSet valueSet = (V5ValueSet)nf.createNode(101057);
+			V5ValueSet valueSet = (V5ValueSet)nf.createNode(V5NodeTypeEnum.VALUESET);
 			edgeGroup.addChild(valueSet);
 			valueSet.setNameProperty(VALUESET_NAME);
 			
-			IXQEQueryNode groupBody = nf.createNode(101051);
+			IXQEQueryNode groupBody = nf.createNode(V5NodeTypeEnum.GROUPBODY);
 			valueSet.addChild(groupBody);
 			groupBody.setPropertyValue("name", GROUPBODY_NAME);
 
@@ -281,13 +282,13 @@ public final class GenerateV5QueryFromMoserTableQuery {
 							String sort = (String)qi.get("sort");
 							if(sort != null) {
 								// create a sort node
-								V5SortItem sort_item = (V5SortItem)nf.createNode(101056);
+								V5SortItem sort_item = (V5SortItem)nf.createNode(V5NodeTypeEnum.SORTITEM);
 								sort_item.setPropertyValue("refDataItem", name);
 								sort_item.setPropertyValue("sortOrder", sort);
 								valueSet.addChild(sort_item);
 							}
 							
-							IXQEQueryNode refDataItem = nf.createNode(101015);
+							IXQEQueryNode refDataItem = nf.createNode(V5NodeTypeEnum.DATAITEMREF);
 							refDataItem.setPropertyValue("refDataItem", name);
 							groupBody.addChild(refDataItem);
 						}
@@ -298,7 +299,7 @@ public final class GenerateV5QueryFromMoserTableQuery {
 					String name = createDataItemName(Integer.toString(ci++));
 					createDataItem(connection, child, nf, selection, name, null);
 					
-					IXQEQueryNode refDataItem = nf.createNode(101015);
+					IXQEQueryNode refDataItem = nf.createNode(V5NodeTypeEnum.DATAITEMREF);
 					refDataItem.setPropertyValue("refDataItem", name);
 					groupBody.addChild(refDataItem);
 				}
@@ -325,7 +326,7 @@ public final class GenerateV5QueryFromMoserTableQuery {
 	
 	private static void createDataItem(MetadataConnection connection, IMetadata md, XQENodeFactory nf,
 			IXQEQueryNode selection, String name, String aggregate) {
-		V5DataItem dl = (V5DataItem)nf.createNode(101003);
+		V5DataItem dl = (V5DataItem)nf.createNode(V5NodeTypeEnum.DATAITEM);
 		selection.addChild((IXQEQueryNode)dl);
 		dl.setPropertyValue("name", name);
 		if(aggregate != null) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.moser;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.XQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -124,20 +125,20 @@ public final class GenerateV5QueryFromMoserValidate
     	XQENodeFactory factory = planningEnvironment.getNodeFactory();
 
 		// Create the nodes of the V5Query tree!
-		V5QuerySet querySet = (V5QuerySet)factory.createNode(101002);
+		V5QuerySet querySet = (V5QuerySet)factory.createNode(V5NodeTypeEnum.QUERYSET);
 
 		planningEnvironment.getNodeIndex().addNode(querySet);
 		planningEnvironment.setRoot(querySet);
 
 
-		V5Query v5Query = (V5Query) factory.createNode(101006);
+		V5Query v5Query = (V5Query) factory.createNode(V5NodeTypeEnum.QUERY);
 		querySet.addChild(v5Query);
 		v5Query.setPropertyValue("name",QUERY_NAME);
 
 		// Mark this V5Query as for use by Dashboard
 	    v5Query.setPropertyValue(V5Query.QueryHint.DASHBOARD.getPropertyName(), "true");
 
-	    V5Source source = (V5Source)factory.createNode(101007);
+	    V5Source source = (V5Source)factory.createNode(V5NodeTypeEnum.SOURCE);
     	v5Query.addChild(source);
 
     	String module = null;
@@ -264,7 +265,7 @@ public final class GenerateV5QueryFromMoserValidate
     		// Ensure source is marked as bound
 			source.setIsBound();
 
-			IXQEQueryNode selection = factory.createNode(101009);
+			IXQEQueryNode selection = factory.createNode(V5NodeTypeEnum.SELECTION);
 
 			boolean isAutoSummary = CALCULATED.equals(aggregateType);
 			selection.setPropertyValue("autoSummary", (isAutoSummary));
@@ -400,29 +401,29 @@ public final class GenerateV5QueryFromMoserValidate
 				}
 			}
 
-    	    V5QueryResultDefinition v5QueryResultDefinition = (V5QueryResultDefinition) factory.createNode(101055);
+    	    V5QueryResultDefinition v5QueryResultDefinition = (V5QueryResultDefinition) factory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
     	    querySet.addChild(v5QueryResultDefinition);
     	    v5QueryResultDefinition.setPropertyValue(NAME,QRD_NAME);
     	    v5QueryResultDefinition.setRefQueryProperty(QUERY_NAME);
 
-      	    IXQEQueryNode edgeLayout = factory.createNode(101049);
+      	    IXQEQueryNode edgeLayout = factory.createNode(V5NodeTypeEnum.EDGE);
       	    v5QueryResultDefinition.addChild(edgeLayout);
       	    edgeLayout.setPropertyValue(NAME, EDGE_NAME);
 
-      	    V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) factory.createNode(101050);
+      	    V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) factory.createNode(V5NodeTypeEnum.EDGEGROUP);
       	    edgeLayout.addChild(v5EdgeGroup);
 
-      	    V5ValueSet v5ValueSet = (V5ValueSet) factory.createNode(101057);
+      	    V5ValueSet v5ValueSet = (V5ValueSet) factory.createNode(V5NodeTypeEnum.VALUESET);
       	    v5EdgeGroup.addChild(v5ValueSet);
       	    v5ValueSet.setNameProperty(VALUESET_NAME);
 
-      	    IXQEQueryNode v5GroupBody = factory.createNode(101051);
+      	    IXQEQueryNode v5GroupBody = factory.createNode(V5NodeTypeEnum.GROUPBODY);
       	    v5ValueSet.addChild(v5GroupBody);
       	    v5GroupBody.setPropertyValue(NAME, GROUPBODY_NAME);
       	    // One data item reference is added per generated data item, in the same order, so the
       	    // result columns follow the order kept in dataItemNames.
       	    for(String dataItemName : dataItemNames){
-      	    	V5DataItemRef v5DataItemRef = (V5DataItemRef)factory.createNode(101015);
+      	    	V5DataItemRef v5DataItemRef = (V5DataItemRef)factory.createNode(V5NodeTypeEnum.DATAITEMREF);
       	    	v5DataItemRef.setPropertyValue("refDataItem", dataItemName);
       	    	v5GroupBody.addChild(v5DataItemRef);
       	    }
@@ -769,13 +770,13 @@ public final class GenerateV5QueryFromMoserValidate
      */
     private static V5DetailFilter createDetailFilter(XQENodeFactory factory, V5Query v5Query, String urlDecodedExpression,String location, String contextID,String filterName){
 
-    	V5DetailFilter v5Filter = (V5DetailFilter)factory.createNode(101008);
+    	V5DetailFilter v5Filter = (V5DetailFilter)factory.createNode(V5NodeTypeEnum.DETAILFILTER);
     	v5Filter.setPropertyValue(STR_CONTEXT_IDENTIFIER, contextID);
     	v5Filter.setPropertyValue(STR_MODULE_LOCATION, location);
     	v5Filter.setPropertyValue(NAME, filterName);
     	v5Query.addChild(v5Filter);
 
-    	V5FilterExpression v5Expression = (V5FilterExpression)factory.createNode(101013);
+    	V5FilterExpression v5Expression = (V5FilterExpression)factory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
     	v5Expression.setPropertyValue("expression", urlDecodedExpression);
     	v5Filter.addChild(v5Expression);
 
@@ -789,13 +790,13 @@ public final class GenerateV5QueryFromMoserValidate
 	 */
 	private static V5DataItem createDataItem(XQENodeFactory factory, IXQEQueryNode selection, String dataItemName,
 			String calculationExpression, String location, String contextID){
-        V5DataItem v5DataItem = (V5DataItem)factory.createNode(101003);
+        V5DataItem v5DataItem = (V5DataItem)factory.createNode(V5NodeTypeEnum.DATAITEM);
     	selection.addChild(v5DataItem);
     	v5DataItem.setPropertyValue(NAME,dataItemName);
     	v5DataItem.setPropertyValue(STR_CONTEXT_IDENTIFIER,contextID);
     	v5DataItem.setPropertyValue(STR_MODULE_LOCATION,location);
 
-		V5Expression vExpression = (V5Expression)factory.createNode(101004);
+		V5Expression vExpression = (V5Expression)factory.createNode(V5NodeTypeEnum.EXPRESSION);
 		vExpression.setExpression(calculationExpression);
         v5DataItem.addChild(vExpression);
 

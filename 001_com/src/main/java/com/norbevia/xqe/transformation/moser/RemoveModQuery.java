@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.moser;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class RemoveModQuery extends Transformation
         mName = "Remove ModQuery";
         mPassNumbers = new int[] { passNumber };
         // node type of ModQuery
-        mTypes = new int[] { 101079 };
+        mTypes = new int[] { V5NodeTypeEnum.MODQUERY };
     }
 
     /**

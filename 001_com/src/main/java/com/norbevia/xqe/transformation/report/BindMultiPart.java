@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.report;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public class BindMultiPart extends Transformation {
 	public BindMultiPart() {
 		mName = "BindMultiPart";
 		mPassNumbers = new int[] { 6 };
-		mTypes = new int[] { 101002 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.report;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -51,7 +52,7 @@ public class CreateReportNode extends Transformation {
 	public CreateReportNode() {
 		mName = "CreateReportNode";
 		mPassNumbers = new int[] { 1 };
-		mTypes = new int[] { 101002 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
@@ -91,7 +92,7 @@ public class CreateReportNode extends Transformation {
 		Map<V5Query, Pair> v5QueryToReport = getV5QueryToReport(node, v5QueriesReport, requiredV5Report);
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		IXQEQueryNode reportNode = nodeFactory.createNode(101111);
+		IXQEQueryNode reportNode = nodeFactory.createNode(V5NodeTypeEnum.TNODEREPORTNODE);
 		// The report node is added even when no report query is needed, so the map and model
 		// properties still reach FinalizeReportNode.
 		node.addChild(reportNode);
@@ -109,7 +110,7 @@ public class CreateReportNode extends Transformation {
 			return;
 		}
 
-		V5QuerySet subQuerySet = (V5QuerySet) nodeFactory.createNode(101002);
+		V5QuerySet subQuerySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
 		reportNode.addChild(subQuerySet);
 		// The flag lets passesNodeCondition skip this nested query set when the pass reaches it.
 		subQuerySet.setPropertyValue(QUERYSET_REPORT, Boolean.TRUE); // so can find this subquery set
@@ -122,7 +123,7 @@ public class CreateReportNode extends Transformation {
 		for (String qName : requiredV5Report) {
 			// One result definition per required query, named "<query>_qrd"; TreeSet order keeps
 			// them sorted by name.
-			V5QueryResultDefinition subQRD = (V5QueryResultDefinition) nodeFactory.createNode(101055);
+			V5QueryResultDefinition subQRD = (V5QueryResultDefinition) nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 			subQRD.setRefQueryProperty(qName);
 			subQRD.setPropertyValue("name", qName + "_qrd");
 			subQuerySet.addChild(subQRD);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.report;
 import com.norbevia.i18n.NumericFormat;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -34,7 +35,7 @@ public class FinalizeReportNode extends Transformation {
 	public FinalizeReportNode() {
 		mName = "FinalizeReportNode";
 		mPassNumbers = new int[] { 5 };
-		mTypes = new int[] { 101111 };
+		mTypes = new int[] { V5NodeTypeEnum.TNODEREPORTNODE };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 

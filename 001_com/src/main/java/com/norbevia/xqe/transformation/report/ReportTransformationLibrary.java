@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.report;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.query.engine.TransformationLibrary;
@@ -107,7 +108,7 @@ public final class ReportTransformationLibrary extends TransformationLibrary
         }
         
         // otherwise the transformation is only applied if the node is, or lies below, a node of type 101111
-        else if (node.getType() == 101111)
+        else if (node.getType() == V5NodeTypeEnum.TNODEREPORTNODE)
         {
             return true;
         }

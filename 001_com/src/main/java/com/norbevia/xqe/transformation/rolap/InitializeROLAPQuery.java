@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rolap;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -24,7 +25,7 @@ public class InitializeROLAPQuery extends Transformation
         // passes given to the constructor.
         mName = "Initialize ROLAP Query.";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 101006 }; // V5 query
+        mTypes = new int[] { V5NodeTypeEnum.QUERY }; // V5 query
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
     }
 

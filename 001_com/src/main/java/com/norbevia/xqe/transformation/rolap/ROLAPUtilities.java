@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rolap;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
@@ -53,7 +54,7 @@ public final class ROLAPUtilities
         // determine if this is being executed from MDX transformation
         switch (queryNode.getType())
         {
-            case 101006: // V5 query
+            case V5NodeTypeEnum.QUERY: // V5 query
                 V5Query v5Query = (V5Query)queryNode;
                 root = v5Query;
                 break;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -50,7 +51,7 @@ public class AddRSAPIDataset extends Transformation
         {
             status = true;
         }
-        else if (parent.getType() == 101006 && !((V5Query)parent).isTabular())
+        else if (parent.getType() == V5NodeTypeEnum.QUERY && !((V5Query)parent).isTabular())
         {
             // This is a reference comparison with Boolean.TRUE, so the check depends on the getter
             // returning that cached instance for a true value.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,8 +21,8 @@ public class AddRSAPIHeadersFooters extends Transformation {
         // Runs in pass 0 only, on the two node types listed; apply decides header versus footer by
         // which of these two types the node is.
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 101052,
-            101053 };
+        mTypes = new int[] { V5NodeTypeEnum.GROUPFOOTER,
+            V5NodeTypeEnum.GROUPHEADER };
 
     }
     
@@ -112,7 +113,7 @@ public class AddRSAPIHeadersFooters extends Transformation {
             for (int i = edgeGroupPosition - 1;i >= 0 ; i--)
             {
                 valueSet = edgeGroupParent.getChild(i);
-                if ( valueSet.getType() == 101057)
+                if ( valueSet.getType() == V5NodeTypeEnum.VALUESET)
                 {
                     break;
                 }
@@ -129,7 +130,7 @@ public class AddRSAPIHeadersFooters extends Transformation {
         
         // The first listed type is treated as the footer; every other accepted type becomes the
         // header.
-        if ( node.getType() == 101052 )
+        if ( node.getType() == V5NodeTypeEnum.GROUPFOOTER )
         {
             detailRowset.setFooterRowset(rowset);
         }

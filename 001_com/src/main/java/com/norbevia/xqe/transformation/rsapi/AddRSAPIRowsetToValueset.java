@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -26,7 +27,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
     {
         mName = "Add RS API Rowset to various valueset nodes.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 101057};
+        mTypes = new int[] { V5NodeTypeEnum.VALUESET};
     }
     
     @Override
@@ -57,7 +58,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
         
         IXQEQueryNode parentEdgeGroup = node.getParent();
         IXQEQueryNode parentEdgeGroupParent = parentEdgeGroup.getParent();
-        if ( parentEdgeGroup.getType() != 101050 ||
+        if ( parentEdgeGroup.getType() != V5NodeTypeEnum.EDGEGROUP ||
             parentEdgeGroupParent == null )
         {
             traceNodeCondition(false, "The valueset does not have a parent edge group.", trace);
@@ -250,7 +251,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
         // then we can find our parent by going up a node to the
         // edgeGroup node's parent and finding a sibling edgeGroup
         // parent node
-        if ( parent1.getType() == 101050)
+        if ( parent1.getType() == V5NodeTypeEnum.EDGEGROUP)
         {
             IXQEQueryNode edgeGroupParent = parent1.getParent();
             // gather up the valueSets which are our uncles
@@ -279,7 +280,7 @@ public class AddRSAPIRowsetToValueset extends Transformation {
             }
             // A value set whose edge group sits directly under the edge is the top level, so it
             // becomes the edge's root rowset.
-            if ( edgeGroupParent.getType() == 101049)
+            if ( edgeGroupParent.getType() == V5NodeTypeEnum.EDGE)
             {
                 rsapiEdge.setRootRowset(rowset);
             }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -90,7 +91,7 @@ public class CollectRSAPIInfoForREST extends Transformation
         XQETrace trace = environment.getTrace();
         RSAPIDataset dataset = (RSAPIDataset) node;
         // The parent must be a V5QuerySet
-        if (dataset.getParent() != null && dataset.getParent().getType() == 101002)
+        if (dataset.getParent() != null && dataset.getParent().getType() == V5NodeTypeEnum.QUERYSET)
         {
             if (!((V5QuerySet) dataset.getParent()).isForREST())
             {
@@ -176,8 +177,8 @@ public class CollectRSAPIInfoForREST extends Transformation
                 // Add group header/footer rows of the innermost group for List report
                 if (dataset.isListReport())
                 {
-                    createRowColumnForListSummary(edgeGroup, rowInfoList, isRelStyle, 101053);
-                    createRowColumnForListSummary(edgeGroup, rowInfoList, isRelStyle, 101052);
+                    createRowColumnForListSummary(edgeGroup, rowInfoList, isRelStyle, V5NodeTypeEnum.GROUPHEADER);
+                    createRowColumnForListSummary(edgeGroup, rowInfoList, isRelStyle, V5NodeTypeEnum.GROUPFOOTER);
                 }
             }
 
@@ -197,9 +198,9 @@ public class CollectRSAPIInfoForREST extends Transformation
                         if (processedGroups.contains(ancestorGroup.getId()) == false)
                         {
                             createRowColumnForListSummary(ancestorGroup, rowInfoList, isRelStyle,
-                                101053);
+                                V5NodeTypeEnum.GROUPHEADER);
                             createRowColumnForListSummary(ancestorGroup, rowInfoList, isRelStyle,
-                                101052);
+                                V5NodeTypeEnum.GROUPFOOTER);
                             processedGroups.add(ancestorGroup.getId());
                         }
                         ancestorGroup = ancestorGroup.getAncestorOfType(101050);
@@ -267,7 +268,7 @@ public class CollectRSAPIInfoForREST extends Transformation
                 for (IXQEQueryNode child : groupBody.getChildren())
                 {
                     // V5DataItemRef children
-                    if (child.getType() == 101015)
+                    if (child.getType() == V5NodeTypeEnum.DATAITEMREF)
                     {
                         V5DataItemRef dataItemRef = (V5DataItemRef) child;
                         String dataItemId = dataItemRef.getDataItemRefProperty();
@@ -304,7 +305,7 @@ public class CollectRSAPIInfoForREST extends Transformation
         if (groupBody == null) { throw new IllegalStateException("groupBody == null && rowSet.getRefDataItem() == null"); }
         for (IXQEQueryNode child : groupBody.getChildren())
         {
-            if (child.getType() == 101015)
+            if (child.getType() == V5NodeTypeEnum.DATAITEMREF)
             {
                 V5DataItemRef dataItemRef = (V5DataItemRef) child;
                 String dataItemId = dataItemRef.getDataItemRefProperty();
@@ -349,7 +350,7 @@ public class CollectRSAPIInfoForREST extends Transformation
 
         for (IXQEQueryNode child : summaryNode.getChildren())
         {
-            if (child.getType() == 101015)
+            if (child.getType() == V5NodeTypeEnum.DATAITEMREF)
             {
                 V5DataItemRef dataItemRef = (V5DataItemRef) child;
                 String dataItemId = dataItemRef.getDataItemRefProperty();

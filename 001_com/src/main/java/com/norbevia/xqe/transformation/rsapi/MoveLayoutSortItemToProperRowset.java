@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -27,7 +28,7 @@ public class MoveLayoutSortItemToProperRowset extends Transformation
         mName = "Move the layout sort item from detail valueset to corresponding projected data item valueset.";
         mPassNumbers = new int[] { 1 };
         // V5ValueSet nodes
-        mTypes = new int[] { 101057 };
+        mTypes = new int[] { V5NodeTypeEnum.VALUESET };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
     }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -505,7 +506,7 @@ public final class RSAPIUtilities {
 	    if (!listReport && node.isOfCategory(201124)) {
 	        // Only applies when the aggregate sits directly under node type 101004 or 101003.
 	        // Anywhere else, and in list reports, the subtype switch below decides.
-	        if (node.getParent().getType() == 101004 || node.getParent().getType() == 101003) {
+	        if (node.getParent().getType() == V5NodeTypeEnum.EXPRESSION || node.getParent().getType() == V5NodeTypeEnum.DATAITEM) {
 	            if (node.isOfCategory(201034) && (((V5SimpleNode)node).getSubType() != 14) ) {
 	                return RSAPIUsage.FACT;
 	            }
@@ -606,14 +607,14 @@ public final class RSAPIUtilities {
 			while (node.isOfTypes(memberSetTypes)) {
 				node = node.getChild(0);
 			}
-			if (node.getType() == 101003) {
+			if (node.getType() == V5NodeTypeEnum.DATAITEM) {
 				node = node.getChild(0);
 			}
 		}
 
 		if (node.getType() == 201116) {
 			V5BoundModelIdentifier boundIdentifier = (V5BoundModelIdentifier)node;
-			if (node.getParent().getType() != 101003 ||
+			if (node.getParent().getType() != V5NodeTypeEnum.DATAITEM ||
 					(! ((V5DataItem)node.getParent()).isModuleCalculation())) {
 				rsAPIDataItem.setModelReference(boundIdentifier.getMetadata());
 				rsAPIDataItem.setQueryItemModelId(boundIdentifier.getIdentifier());

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -47,7 +48,7 @@ public final class GenerateXNoDataModeTree extends Transformation
         XQETrace trace = planningEnvironmentP.getTrace();
         // getParent is dereferenced without a null check, so the dataset must have a parent. Type
         // 101002 is the type later cast to V5QuerySet.
-        boolean status = nodeP.getNumberChildren() > 0 && nodeP.getParent().getType() == 101002;
+        boolean status = nodeP.getNumberChildren() > 0 && nodeP.getParent().getType() == V5NodeTypeEnum.QUERYSET;
         if ( status )
         {
             V5QuerySet v5QuerySet = (V5QuerySet) nodeP.getParent();

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -27,7 +28,7 @@ public class AddRequestQueryHintIntoGovernors extends Transformation
       mName = "Resolves Request & Query Hints into Governors";
       mPassNumbers = new int[] {1};
       // Runs in pass 1 on nodes of type 101006, which apply then casts to V5Query.
-      mTypes = new int[] {101006};
+      mTypes = new int[] {V5NodeTypeEnum.QUERY};
    }
 
    /**

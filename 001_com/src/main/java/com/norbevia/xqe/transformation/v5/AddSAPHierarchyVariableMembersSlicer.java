@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Slicer;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.data.types.DimensionUniqueNameType;
@@ -41,7 +42,7 @@ public class AddSAPHierarchyVariableMembersSlicer extends Transformation
       mName = "Add a slicer with a set of members from a selected hierarchy of the SAP hierarchy variable.";
       mPassNumbers = new int[] {7};
       // Runs in pass 7 on nodes of type 101006, the node that receives the new slicers.
-      mTypes = new int[] {101006};
+      mTypes = new int[] {V5NodeTypeEnum.QUERY};
    }
 
    /**
@@ -95,7 +96,7 @@ public class AddSAPHierarchyVariableMembersSlicer extends Transformation
                // with no bound members adds no slicer.
                if (v5Set == null)
                {               
-                  slicerNode = (V5Slicer)nodeFactory.createNode(101010);
+                  slicerNode = (V5Slicer)nodeFactory.createNode(V5NodeTypeEnum.V5_SLICER);
                   v5Set = (V5SetFunction)nodeFactory.createNode(201101);
                   slicerNode.addChild(v5Set);
                   node.addChild(slicerNode);

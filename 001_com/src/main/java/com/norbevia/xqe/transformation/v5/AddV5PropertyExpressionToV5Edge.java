@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -76,7 +77,7 @@ public final class AddV5PropertyExpressionToV5Edge extends Transformation
       IQueryItem queryItemProperty = null;
       if (grandParent != null)
       {
-         if (grandParent.getType() == 101057)
+         if (grandParent.getType() == V5NodeTypeEnum.VALUESET)
          {
             itemName = ((V5ValueSet)grandParent).getRefDataItemProperty();
             V5DataItem item = v5Selection.getDataItemByRefName(itemName);
@@ -89,7 +90,7 @@ public final class AddV5PropertyExpressionToV5Edge extends Transformation
                edge.addDimensionPropertyList(queryItemProperty);
             }
          }
-         else if (grandParent.getType() == 101051)
+         else if (grandParent.getType() == V5NodeTypeEnum.GROUPBODY)
          {
             IXQEQueryNode[] dataItemRefs = grandParent.getChildrenOfTypeOrdered(101015);
             for (int i = 0; i < dataItemRefs.length; i++)
@@ -223,7 +224,7 @@ public final class AddV5PropertyExpressionToV5Edge extends Transformation
 
       IXQEQueryNode grandParent = node.getParent().getParent();
       //  Covert the roleValue function from either a valueSet node or a groupBody node
-      if (grandParent == null || (grandParent.getType() != 101057 && grandParent.getType() != 101051))
+      if (grandParent == null || (grandParent.getType() != V5NodeTypeEnum.VALUESET && grandParent.getType() != V5NodeTypeEnum.GROUPBODY))
       {
          status = false;
          traceNodeCondition(status, "This is not a roleValue function used under valueset or groupBody.", trace);

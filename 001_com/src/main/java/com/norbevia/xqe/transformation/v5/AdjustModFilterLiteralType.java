@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -25,7 +26,7 @@ public final class AdjustModFilterLiteralType extends Transformation {
     public AdjustModFilterLiteralType() {
 	mName = "Adjust the V5Literal Value according to the datatype of the data item being filtered.";
 	mPassNumbers = new int[] {12};
-	mTypes = new int[] {101008};
+	mTypes = new int[] {V5NodeTypeEnum.DETAILFILTER};
     }
 
   /**
@@ -49,7 +50,7 @@ public final class AdjustModFilterLiteralType extends Transformation {
             String colName = null;
             // Only a data item or a bound model identifier supplies a type and a name. For any
             // other left child, type stays null and every literal is reparsed and replaced.
-            if ( col.getType() == 101003 )
+            if ( col.getType() == V5NodeTypeEnum.DATAITEM )
               {
                 
                 type = ( (V5DataItem) col ).getDataType();
@@ -134,7 +135,7 @@ public final class AdjustModFilterLiteralType extends Transformation {
           // check for Column reference
             final IXQEQueryNode col = literal.getChild( 0 );
             IDataType type = null;
-            if ( col.getType() == 101003 )
+            if ( col.getType() == V5NodeTypeEnum.DATAITEM )
             {
                 
                 type = ( (V5DataItem) col ).getDataType();

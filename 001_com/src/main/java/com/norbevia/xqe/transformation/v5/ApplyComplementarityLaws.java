@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -59,7 +60,7 @@ public final class ApplyComplementarityLaws extends Transformation {
           result = false;
 
       // Removing the parent is only valid when that parent is the detail filter itself.
-      if ( result  && query.getParent().getType() != 101008)
+      if ( result  && query.getParent().getType() != V5NodeTypeEnum.DETAILFILTER)
       {
           String msg = "The logical expression is not a child of a detail filter.";
           traceNodeCondition( false, msg, mTrace );

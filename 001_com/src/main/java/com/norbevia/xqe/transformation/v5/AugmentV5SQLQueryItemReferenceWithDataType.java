@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
@@ -97,7 +98,7 @@ public final class AugmentV5SQLQueryItemReferenceWithDataType extends Transforma
         // When the grandparent is a 101003 node with an original data item, the search moves to
         // that original item's 101006 ancestor, so copied data items resolve against the query
         // they came from.
-        if (pp.getType() == 101003)
+        if (pp.getType() == V5NodeTypeEnum.DATAITEM)
         {
             if(((V5DataItem) pp).getOriginalV5DataItem() != null)
             {

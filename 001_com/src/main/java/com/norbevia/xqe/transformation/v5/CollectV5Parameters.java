@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -31,7 +32,7 @@ public class CollectV5Parameters extends Transformation
         mPassNumbers = passNumbers;
         // INITIAL limits this collection to the first iteration.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
-        mTypes = new int[] { 101002 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
     }
     
     /**

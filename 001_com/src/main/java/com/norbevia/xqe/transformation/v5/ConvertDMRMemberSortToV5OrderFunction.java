@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
@@ -140,7 +141,7 @@ public class ConvertDMRMemberSortToV5OrderFunction extends Transformation
         	parentNode = parentNode.getParent();
         
         // we want the basic case where the node is the only element on the level.
-        if (parentNode.getType() != 101003) 
+        if (parentNode.getType() != V5NodeTypeEnum.DATAITEM) 
         {
             traceNodeCondition(false, "Identifier is not just a LEVEL or members(LEVEL)",  env.getTrace()); 
             return false;

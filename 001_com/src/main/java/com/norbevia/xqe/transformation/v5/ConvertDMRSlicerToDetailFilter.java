@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -49,7 +50,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 	{
 		mName = "ConvertDMRSlicerToDetailFilter."; 
 		mPassNumbers = new int[] {9};
-		mTypes = new int[]{101010};
+		mTypes = new int[]{V5NodeTypeEnum.V5_SLICER};
 		// Unlimited iterations are allowed because a slicer that keeps some children is marked
 		// applied and is not reconsidered.
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
@@ -77,7 +78,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 			for(IXQEQueryNode childNode : completeTuple.getChildren())
 			{
 				V5SimpleNode currentV5Node = null;
-				if(childNode.getType() == 101003)
+				if(childNode.getType() == V5NodeTypeEnum.DATAITEM)
 				{
 					// A data item is unwrapped to its first child before checking for a member
 					// reference.
@@ -155,7 +156,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 					inExpr.addChild(setExpr);
                     
                     // Add the detail filter to the query
-                    V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+                    V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
                     String applyTo = (String)node.getPropertyValue("applyToDSQS");
                     //Preserve applyTo property , if any custom SL rule specifies the slicer specific aggregation pushdown location.
                     if (applyTo!=null){
@@ -336,7 +337,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
     	    // with nothing else in between.
     	    if(memberRef.getParent() != child && 
     	    	       memberRef.getParent().getType() != 201101 &&
-    	    	       memberRef.getParent().getType() != 101003)
+    	    	       memberRef.getParent().getType() != V5NodeTypeEnum.DATAITEM)
     	    {
     	      traceNodeCondition(false, "This is not a simple set of members.", env.getTrace());
     	      return false;
@@ -357,7 +358,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
           {
     	    if(memberRef.getParent() != child && 
     	    	       memberRef.getParent().getType() != 201101 &&
-    	    	       memberRef.getParent().getType() != 101003)
+    	    	       memberRef.getParent().getType() != V5NodeTypeEnum.DATAITEM)
     	    {
     	      traceNodeCondition(false, "This is a complex slicer memberset.", env.getTrace());
     	      return false;

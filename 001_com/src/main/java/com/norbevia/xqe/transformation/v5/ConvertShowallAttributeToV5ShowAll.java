@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAllRule;
 import com.norbevia.xqe.ast.localprocessing.v5.V5Suppress;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -39,7 +40,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
         // always cast to V5DataItem.
         mName = "Create the local processing node V5ShowAll.";
         mPassNumbers      = new int[] {0};
-        mTypes            = new int[] {101003};
+        mTypes            = new int[] {V5NodeTypeEnum.DATAITEM};
     }
 
     /**
@@ -183,7 +184,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
     	for(IXQEQueryNode currChild : valueSetChildren)
     	{
     		V5DataItem nonMeasureSorted = null;
-    		if(currChild.getType() == 101056)
+    		if(currChild.getType() == V5NodeTypeEnum.SORTITEM)
     		{
     			String currName = ((V5SortItem)currChild).getRefDataItem();
 
@@ -255,7 +256,7 @@ public class ConvertShowallAttributeToV5ShowAll extends Transformation
             return false;
         }
 
-        if (v5DataItem.getParent() == null || v5DataItem.getParent().getType() != 101009) {
+        if (v5DataItem.getParent() == null || v5DataItem.getParent().getType() != V5NodeTypeEnum.SELECTION) {
             traceNodeCondition(false, "The data item is not under a V5Selection node.", trace);
             return false;
         }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -44,8 +45,8 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
         mName = "Convert sort associated with a V5DataItem to Sorted V5ValueSet";
         mPassNumbers      = new int[] {12};
         mTypes            = new int[] {
-                                       101015,
-                                       101057
+                                       V5NodeTypeEnum.DATAITEMREF,
+                                       V5NodeTypeEnum.VALUESET
         								};
         // Runs only in the initial iteration, so sort items are not added again on later
         // iterations.
@@ -66,7 +67,7 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
     	V5ValueSet valueSet = null;	
     	
     	//V5DataItemRef as node
-    	if(node.getType() == 101015)
+    	if(node.getType() == V5NodeTypeEnum.DATAITEMREF)
     	{
     	    V5DataItemRef dataItemRef = (V5DataItemRef) node;
     	    dataItemStr = dataItemRef.getDataItemRefProperty();
@@ -87,7 +88,7 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
 		V5DataItem v5DataItem = query.getV5Selection().getDataItemByRefName(dataItemStr);
 		
 		// create the v5sortItem associated with this dataItem
-		V5SortItem sortItem = (V5SortItem) nodeFactory.createNode(101056);
+		V5SortItem sortItem = (V5SortItem) nodeFactory.createNode(V5NodeTypeEnum.SORTITEM);
 		sortItem.setPropertyValue("refDataItem", dataItemStr);
 		String sortOrderStr = (String) v5DataItem.getPropertyValue("sort");
 		sortItem.setPropertyValue("sortOrder",sortOrderStr);
@@ -131,7 +132,7 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
     	}
     	String dataItemStr = null;
     	//V5DataItemRef as node
-    	if(node.getType() == 101015)
+    	if(node.getType() == V5NodeTypeEnum.DATAITEMREF)
     	{
     		groupBody = (V5GroupBody) (node.getAncestorOfType(101051));
     		if(null == groupBody){
@@ -176,7 +177,7 @@ public class ConvertV5DataItemSortToV5ValueSetSort extends Transformation
 		// test if there is a V5SortItem which has the refDataItem equal to this one already
 		V5ValueSet valueSet = null;
     	//V5DataItemRef as node
-		if(node.getType() == 101015)
+		if(node.getType() == V5NodeTypeEnum.DATAITEMREF)
     	{
     		valueSet = (V5ValueSet) node.getAncestorOfType(101057);
     	}

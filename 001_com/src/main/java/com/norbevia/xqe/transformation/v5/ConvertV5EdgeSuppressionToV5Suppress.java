@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5Suppress;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeSuppression;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -36,7 +37,7 @@ public class ConvertV5EdgeSuppressionToV5Suppress extends Transformation {
         mPassNumbers = new int[] { 0 };
         // Node type 101066 is the V5EdgeSuppression node this transformation acts on; the cast in
         // apply relies on it.
-        mTypes = new int[] { 101066 };
+        mTypes = new int[] { V5NodeTypeEnum.EDGESUPPRESSION };
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -22,7 +23,7 @@ public final class CopySolveOrderFromQRDToDataItem extends Transformation
     {
         mName = "Copy the solveOrder from the QRD to the dataItem (where it is expected to be).";
         mPassNumbers = new int[] { 12 };
-        mTypes = new int[] { 101057 };
+        mTypes = new int[] { V5NodeTypeEnum.VALUESET };
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -34,7 +35,7 @@ public class CreateMasterDetailLinkFilter
     {
         mName = "Create master-detail link filter";
         mPassNumbers = new int[] {7};
-        mTypes = new int[] {101059};
+        mTypes = new int[] {V5NodeTypeEnum.MASTERDETAILLINK};
     }
 
     /**

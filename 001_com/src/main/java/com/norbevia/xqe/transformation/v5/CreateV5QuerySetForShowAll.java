@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -50,7 +51,7 @@ public class CreateV5QuerySetForShowAll
         mPassNumbers = new int[] {4};
         mTypes = new int[]
         {
-            101003
+            V5NodeTypeEnum.DATAITEM
         };
     }
 
@@ -234,9 +235,9 @@ public class CreateV5QuerySetForShowAll
                 for(IXQEQueryNode currChild: valueSetChildren)
                 {
                     // keep the group body and the sort item of the data item
-                    if (currChild.getType() != 101051)
+                    if (currChild.getType() != V5NodeTypeEnum.GROUPBODY)
                     {
-                        if(currChild.getType() == 101056)
+                        if(currChild.getType() == V5NodeTypeEnum.SORTITEM)
                         {
                             if(!(((V5SortItem)currChild).getRefDataItem().equals(
                             	v5DataItem.getNameProperty())))
@@ -258,7 +259,7 @@ public class CreateV5QuerySetForShowAll
                 
                 for (IXQEQueryNode currChild: groupBodyChildren)
                 {
-                    if (currChild.getType() != 101015)
+                    if (currChild.getType() != V5NodeTypeEnum.DATAITEMREF)
                     {
                         currChild.detach();
                     }

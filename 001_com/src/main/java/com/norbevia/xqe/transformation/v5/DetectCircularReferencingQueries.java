@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -23,7 +24,7 @@ public final class DetectCircularReferencingQueries extends Transformation
     {
         mName = "Detect Circular Referencing Queries";
         mPassNumbers = new int[] { passNumber };
-        mTypes = new int[] { 101002 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
         // The check runs only on the first iteration and only on query sets reached through the
         // index.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;

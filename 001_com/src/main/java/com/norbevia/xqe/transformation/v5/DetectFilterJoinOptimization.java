@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.metadata.IRelationship;
@@ -19,7 +20,7 @@ public final class DetectFilterJoinOptimization extends Transformation {
         super();
         this.mName              = "Detect Filter Join Optimization";
         this.mPassNumbers       = new int[] {passNumber};
-        this.mTypes             = new int[] {101019};
+        this.mTypes             = new int[] {V5NodeTypeEnum.JOINOPERATION};
         // Restricted to the initial iteration so the saved copy reflects the querySet before other
         // transformations change it.
         this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;

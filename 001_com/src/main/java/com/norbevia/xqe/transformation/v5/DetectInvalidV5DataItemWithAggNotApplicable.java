@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -24,7 +25,7 @@ public class DetectInvalidV5DataItemWithAggNotApplicable extends Transformation
         super();
         this.mName        = "DetectInvalidV5DataItemWithAggNotApplicable";
         this.mPassNumbers = new int[] {2};
-        this.mTypes       = new int[] {101003};
+        this.mTypes       = new int[] {V5NodeTypeEnum.DATAITEM};
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -186,9 +187,9 @@ public  final class ExpandDataItemReferences extends Transformation
         IXQEQueryNode parent = dataItemRef.getParent();
         // Walks up only as far as the first node of type 101009, so loops are looked for within
         // that boundary.
-        while (null != parent && parent.getType() != 101009)
+        while (null != parent && parent.getType() != V5NodeTypeEnum.SELECTION)
         {
-            if (parent.getType() == 101003)
+            if (parent.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 V5DataItem di = (V5DataItem) parent;
                 if (null != di.getPropertyValue("orgDefined"))
@@ -210,9 +211,9 @@ public  final class ExpandDataItemReferences extends Transformation
         LoopDetectionChain circRefChain = new LoopDetectionChain();
         String firstRefToUse = null;
         parent = dataItemRef.getParent();
-        while (null != parent && parent.getType() != 101009)
+        while (null != parent && parent.getType() != V5NodeTypeEnum.SELECTION)
         {
-            if (parent.getType() == 101003)
+            if (parent.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 V5DataItem di = (V5DataItem) parent;
                 if (null == firstRefToUse)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -40,7 +41,7 @@ public final class GenerateTabularStreamForLocalV5Pivot extends Transformation
         mPassNumbers = new int[]
         { 0 };
         mTypes = new int[]
-        { 101055 };
+        { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     }
 
     /**
@@ -186,22 +187,22 @@ public final class GenerateTabularStreamForLocalV5Pivot extends Transformation
         rsapiDataset.exchange(dataset);
         
         // new edge
-        IXQEQueryNode edge = factory.createNode(101049);
+        IXQEQueryNode edge = factory.createNode(V5NodeTypeEnum.EDGE);
         ((V5Edge)edge).setEdgeID(0);
         // The edge name and value set name are copied into the RSAPI edge and rowset below, so the
         // two trees share them.
         edge.setPropertyValue( "name", "1" );
         queryResultDef.addChild(edge);
         // edgegroup
-        IXQEQueryNode edgeGroup = factory.createNode(101050);
+        IXQEQueryNode edgeGroup = factory.createNode(V5NodeTypeEnum.EDGEGROUP);
         edge.addChild(edgeGroup);
         // definition
-        V5ValueSet valueSet = (V5ValueSet) factory.createNode(101057);
+        V5ValueSet valueSet = (V5ValueSet) factory.createNode(V5NodeTypeEnum.VALUESET);
         valueSet.setNameProperty("3");
         valueSet.setIsReportDetail(Boolean.TRUE);
         edgeGroup.addChild(valueSet);
         // groupbody
-        IXQEQueryNode groupBody = factory.createNode(101051);
+        IXQEQueryNode groupBody = factory.createNode(V5NodeTypeEnum.GROUPBODY);
         groupBody.setPropertyValue("name", "3_gb");
         groupBody.setPropertyValue("RSAPIInfoCollected", Boolean.TRUE);
         valueSet.addChild(groupBody);
@@ -238,7 +239,7 @@ public final class GenerateTabularStreamForLocalV5Pivot extends Transformation
         int i = 0;
         for ( String dataItem : v5DataItems )
         {
-            IXQEQueryNode dataItemRef = factory.createNode(101015);
+            IXQEQueryNode dataItemRef = factory.createNode(V5NodeTypeEnum.DATAITEMREF);
             dataItemRef.setPropertyValue("refDataItem", dataItem);
             groupBody.addChild(dataItemRef);
 

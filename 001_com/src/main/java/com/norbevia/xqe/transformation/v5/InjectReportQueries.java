@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -40,7 +41,7 @@ public final class InjectReportQueries extends Transformation
     {
         mName = "Inject Report Queries";
         mPassNumbers = new int[] { pass_number };
-        mTypes = new int[] { 101002 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
         mMode = QTEAbstractTransformation.Mode.INDEXED;
     }

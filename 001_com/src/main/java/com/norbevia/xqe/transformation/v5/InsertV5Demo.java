@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -25,7 +26,7 @@ public class InsertV5Demo extends Transformation
         mName = "Convert Sorted V5ValueSet To XCubeSort";
 
         mPassNumbers =  new int[]{2};
-        mTypes = new int[]{101055};
+        mTypes = new int[]{V5NodeTypeEnum.QUERYRESULTDEFINITION};
     }
 
     @Override

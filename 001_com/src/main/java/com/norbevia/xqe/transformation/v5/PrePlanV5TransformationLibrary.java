@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
 
@@ -21,7 +22,7 @@ public class PrePlanV5TransformationLibrary extends V5TransformationLibrary
             IPlanningEnvironment inEnvironment,
             QTEAbstractTransformation<IXQEQueryNode, IPlanningEnvironment> inTransformation)
     {
-        if(inNode.getType() == 101072)
+        if(inNode.getType() == V5NodeTypeEnum.V5PREPLAN)
         {
             return true;
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -15,7 +16,7 @@ public class PrepareReplanDetailQuery extends Transformation
     {
         mName = "Prepare detail query for replanning";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 101055 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     }
 
     @Override

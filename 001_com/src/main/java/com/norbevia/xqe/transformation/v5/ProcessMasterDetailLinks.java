@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5DetailContext;
 import com.norbevia.xqe.ast.v5.result.V5MasterContext;
@@ -23,7 +24,7 @@ public class ProcessMasterDetailLinks extends Transformation
     {
         mName = "Process master-detail links.";
         mPassNumbers = new int[] { 5 };
-        mTypes = new int[] { 101059 };
+        mTypes = new int[] { V5NodeTypeEnum.MASTERDETAILLINK };
     }
 
     @Override
@@ -44,7 +45,7 @@ public class ProcessMasterDetailLinks extends Transformation
         IXQEQueryNode parent = node.getParent();
         // apply casts the parent to V5QueryResultDefinition, so any other parent type must be
         // rejected here.
-        if (parent.getType() != 101055)
+        if (parent.getType() != V5NodeTypeEnum.QUERYRESULTDEFINITION)
         {
             traceQueryCondition(false, "The master query name could not be found.", trace);
             return false;
@@ -55,7 +56,7 @@ public class ProcessMasterDetailLinks extends Transformation
         // If several master or detail contexts exist, the last one of each kind wins.
         for (int i = 0; i < children.length; i++)
         {
-            if (children[i].getType() == 101060)
+            if (children[i].getType() == V5NodeTypeEnum.MASTERCONTEXT)
             {
                 masterName = ((V5MasterContext) children[i]).getRefQueryResultDefinition();
             }

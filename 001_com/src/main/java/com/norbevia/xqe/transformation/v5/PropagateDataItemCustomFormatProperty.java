@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.utils.V5NodeFormatResolver;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -12,7 +13,7 @@ import com.norbevia.xqe.trace.XQETrace;
  */
 public class PropagateDataItemCustomFormatProperty extends Transformation
 {
-    private static final int[] NODE_TYPES = new int[] { 101003,
+    private static final int[] NODE_TYPES = new int[] { V5NodeTypeEnum.DATAITEM,
         201085,
         201031};
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -23,7 +24,7 @@ public class ReSetParentMasterDetailLink extends Transformation
     {
         mName = "Re-set the parameter parent link for links.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 101059 };
+        mTypes = new int[] { V5NodeTypeEnum.MASTERDETAILLINK };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -363,7 +364,7 @@ public final class RefineAutomaticXtab extends Transformation {
         // Runs only in planning pass 1.
         mPassNumbers = new int[]{1};
         // Applies only to nodes of the type that apply and passesNodeCondition cast to V5DataItem.
-        mTypes = new int[]{101003};
+        mTypes = new int[]{V5NodeTypeEnum.DATAITEM};
     }
 
     /**
@@ -520,7 +521,7 @@ public final class RefineAutomaticXtab extends Transformation {
         AggrTypeEnum rtAggrType = AggrTypeEnum.NONE;
 
         // If the child of dataItem is a parameter, we need to step down level to get actual expression used for a calculation
-        if( node.getType() == 101004 )
+        if( node.getType() == V5NodeTypeEnum.EXPRESSION )
         {
             IXQEQueryNode[] children = node.getChildren();
             if( children.length == 1 )
@@ -556,7 +557,7 @@ public final class RefineAutomaticXtab extends Transformation {
         }
         else if( contextAggrType == AggrTypeEnum.CALCULATED )
         {
-            if(node.getType() != 101003 &&
+            if(node.getType() != V5NodeTypeEnum.DATAITEM &&
                node.getNumberChildren() > 0 )
             {
                 // A non-data-item node with children keeps CALCULATED.
@@ -603,7 +604,7 @@ public final class RefineAutomaticXtab extends Transformation {
         }
 
         // node at leaf
-        if (node.getType() == 101003 || node.getNumberChildren() == 0)
+        if (node.getType() == V5NodeTypeEnum.DATAITEM || node.getNumberChildren() == 0)
         {
             // Data items are treated as leaves even when they have children, because their own
             // aggregate settings are examined instead.
@@ -684,7 +685,7 @@ public final class RefineAutomaticXtab extends Transformation {
         }
         
         // Case: is a V5 dataitem;
-        if( node.getType() == 101003 )
+        if( node.getType() == V5NodeTypeEnum.DATAITEM )
         {        
             // The presence of "orgDefined" marks the item as a query reference, which changes how
             // a calculated result is reported below.
@@ -1046,10 +1047,10 @@ public final class RefineAutomaticXtab extends Transformation {
         AggrTypeEnum rt = AggrTypeEnum.COUNT;
 
         // Check if there is a data type;
-        if( node.isOfCategory( 201120 )  || node.getType() == 101003  )
+        if( node.isOfCategory( 201120 )  || node.getType() == V5NodeTypeEnum.DATAITEM  )
         {
             IDataType dt = null;
-            if( node.getType() == 101003 )
+            if( node.getType() == V5NodeTypeEnum.DATAITEM )
             {
             	dt = ((V5DataItem)node).getDataType();
             }
@@ -1117,11 +1118,11 @@ public final class RefineAutomaticXtab extends Transformation {
                         parent = parent.getParent();
                         // The item must sit in a query whose parent is the node type searched for
                         // result definitions, otherwise the condition fails.
-                        if( parent.getType() == 101006 )
+                        if( parent.getType() == V5NodeTypeEnum.QUERY )
                         {
                             String queryName = ((V5Query)parent).getV5QueryName();
                             parent = parent.getParent();
-                            if( parent.getType() == 101002 )
+                            if( parent.getType() == V5NodeTypeEnum.QUERYSET )
                             {
                                 V5QueryResultDefinition v5QRD    = null;
                                 IXQEQueryNode[]         qrds     = parent.getChildrenOfType( 101055 );

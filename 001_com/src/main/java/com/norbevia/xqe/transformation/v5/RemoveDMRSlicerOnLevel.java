@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.MetadataType;
@@ -21,7 +22,7 @@ public class RemoveDMRSlicerOnLevel extends Transformation {
         mName  = "Remove level in slicer in a DMR query.";
         
         mPassNumbers = new int[]{9};
-        mTypes       = new int[] {101010};
+        mTypes       = new int[] {V5NodeTypeEnum.V5_SLICER};
     } 
   
     /**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -30,8 +31,8 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
         // passesNodeCondition.
         this.mName = "Remove optional detail or summary filters that has unresolved prompt.";
         this.mPassNumbers = passNumbers;
-        this.mTypes = new int[] { 101008,
-                                101011,
+        this.mTypes = new int[] { V5NodeTypeEnum.DETAILFILTER,
+                                V5NodeTypeEnum.SUMMARYFILTER,
                                 RQPNodeTypeEnum.RMEMBEDDEDFILTER };
     }
 
@@ -116,7 +117,7 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
         }
         
         boolean isOptional = false;
-        if (node.getType() == 101008)
+        if (node.getType() == V5NodeTypeEnum.DETAILFILTER)
         {
             V5DetailFilter dFilter = (V5DetailFilter) node;
             if (dFilter.getUseProperty().equals("optional"))
@@ -124,7 +125,7 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
                 isOptional = true;
             }
         }
-        else if (node.getType() == 101011)
+        else if (node.getType() == V5NodeTypeEnum.SUMMARYFILTER)
         {
             V5SummaryFilter sFilter = (V5SummaryFilter) node;
             if (sFilter.getUseProperty().equals("optional"))
@@ -216,12 +217,12 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
     	// Walks up to the enclosing data item; stops at a detail or embedded filter.
         V5DataItem dataItem = null;
     	if (    (node == null) || 
-    			(node.getType() == 101008) ||
+    			(node.getType() == V5NodeTypeEnum.DETAILFILTER) ||
                 (node.getType() == RQPNodeTypeEnum.RMEMBEDDEDFILTER) )
     	{
     		return false;
     	}
-    	else if (node.getType() == 101003)
+    	else if (node.getType() == V5NodeTypeEnum.DATAITEM)
     	{
     	    // The parameter is reset only if the data item is projected
     	    dataItem = (V5DataItem)node;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -21,7 +22,7 @@ public final class RemoveQRDsOnInvalidRetrieveDataset extends Transformation
 	{
 		mName          = "Remove QRDs on invalid retrieveDataset";
 		mPassNumbers   = new int[]{passNbr};
-		mTypes         = new int[]{101002};
+		mTypes         = new int[]{V5NodeTypeEnum.QUERYSET};
 	}
 
 	/* (non-Javadoc)

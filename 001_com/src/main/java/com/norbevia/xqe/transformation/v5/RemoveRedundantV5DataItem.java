@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
@@ -22,7 +23,7 @@ public final class RemoveRedundantV5DataItem extends Transformation
         mPassNumbers = new int[]{3};
         // Pass 3 only; it handles data items whose detail expression is a plain, non-member
         // parameter.
-        mTypes         = new int[]{101003};
+        mTypes         = new int[]{V5NodeTypeEnum.DATAITEM};
     }
 
     /* (non-Javadoc)

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -20,7 +21,7 @@ public final class RemoveUnreferencedQRDs extends Transformation
     {
         mName          = "Remove unreferenced QRDs";
         mPassNumbers   = new int[]{passNumber};
-        mTypes         = new int[]{101002};
+        mTypes         = new int[]{V5NodeTypeEnum.QUERYSET};
     }
 
     /* (non-Javadoc)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -29,7 +30,7 @@ public final class RemoveUnreferencedQueriesByQrds extends Transformation
     {
         mName          = "Remove unreferenced Queries";
         mPassNumbers   = new int[]{passNumber};
-        mTypes         = new int[]{101002};
+        mTypes         = new int[]{V5NodeTypeEnum.QUERYSET};
     }
 
     /* (non-Javadoc)
@@ -102,7 +103,7 @@ public final class RemoveUnreferencedQueriesByQrds extends Transformation
         // Now check for references from node.
         if (node.isOfTypes(types))
         {
-            if (node.getType() == 101018)
+            if (node.getType() == V5NodeTypeEnum.QUERYOPERATION)
             {
                 // Look for query references inside the function name expression.
                 IXQEQueryNode[] queryReferencesinMultiInstFunction = node.getDescendantsOfType(101023, false);
@@ -154,7 +155,7 @@ public final class RemoveUnreferencedQueriesByQrds extends Transformation
                 }
                 // If a expression property is not there and the data item has children
                 // then use its multi part identifiers
-                else if (node.getType() == 101004 &&
+                else if (node.getType() == V5NodeTypeEnum.EXPRESSION &&
                         node.getNumberChildren() > 0)
                 {
                     IXQEQueryNode[] multiParts =

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public class RemoveV5DataItemCreatedForModelCalculation extends Transformation
     {
 		mName		 = "RemoveV5DataItemCreatedForModelCalculation.";
         mPassNumbers = new int[]{3};
-        mTypes		 = new int[] {101002};
+        mTypes		 = new int[] {V5NodeTypeEnum.QUERYSET};
     }
 
 	/* (non-Javadoc)

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.ResponseMessage;
@@ -16,7 +17,7 @@ public class RemoveV5DimensionInfo extends Transformation
     {
         mName = "Remove dimensionInfo from V5 tree";
         mPassNumbers = new int[] { passNumber };
-        mTypes = new int[] { 101028 };
+        mTypes = new int[] { V5NodeTypeEnum.DIMENSIONINFO };
     }
 
     /* (non-Javadoc)

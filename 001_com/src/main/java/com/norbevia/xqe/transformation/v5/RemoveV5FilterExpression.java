@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -17,7 +18,7 @@ public final class RemoveV5FilterExpression extends Transformation
     {
         mName        = "Remove V5 Filter Expression node.";
         mPassNumbers = new int[]{2};
-        mTypes       = new int[]{101013};
+        mTypes       = new int[]{V5NodeTypeEnum.FILTEREXPRESSION};
     }
 
     /* (non-Javadoc)

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -24,11 +25,11 @@ public final class RemoveV5HandledElements extends Transformation
         // not limit the types.
         mTypes       = new int[NBR_NODE_TYPE];
 
-        int types[] = {101007,
-                101009,
-                101008,
-                101011,
-                101010 };
+        int types[] = {V5NodeTypeEnum.SOURCE,
+                V5NodeTypeEnum.SELECTION,
+                V5NodeTypeEnum.DETAILFILTER,
+                V5NodeTypeEnum.SUMMARYFILTER,
+                V5NodeTypeEnum.V5_SLICER };
 
         mTypes = types;       
     }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class RemoveV5MemberSetStructure extends Transformation
          0
       };
       mTypes = new int[]{
-         101005
+         V5NodeTypeEnum.MEMBERSET
       };
    }
 
@@ -59,7 +60,7 @@ public final class RemoveV5MemberSetStructure extends Transformation
       // Only a structure directly under the V5 query qualifies; nested ones fail the condition and
       // stay in place.
       if (parent.getType() != 
-             101006)
+             V5NodeTypeEnum.QUERY)
       {
          traceQueryCondition(
             status, 

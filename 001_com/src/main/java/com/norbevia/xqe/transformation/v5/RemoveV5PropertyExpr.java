@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -20,7 +21,7 @@ public final class RemoveV5PropertyExpr extends Transformation
          0
       };
       mTypes = new int[]{
-         101054
+         V5NodeTypeEnum.PROPERTYEXPRESSION
       };
    }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,7 +20,7 @@ public final class RemoveV5QueryOnV5QuerySet extends Transformation
    {
       mName = "Remove V5 Query from V5 Query Set";
       mPassNumbers = new int[]{ 0 };
-      mTypes = new int[]{ 101006 };
+      mTypes = new int[]{ V5NodeTypeEnum.QUERY };
    }
 
    /**

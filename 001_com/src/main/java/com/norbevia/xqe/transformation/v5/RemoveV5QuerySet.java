@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public final class RemoveV5QuerySet extends Transformation
    {
       mName = "Remove V5 Query Set";
       mPassNumbers = new int[]{ 1 };
-      mTypes = new int[]{ 101002 };
+      mTypes = new int[]{ V5NodeTypeEnum.QUERYSET };
    }
 
    /**
@@ -53,7 +54,7 @@ public final class RemoveV5QuerySet extends Transformation
       // to trees rooted at a query set.
       if  (node.getParent() != null &&
            node.getNumberChildren() == 1 && 
-           environment.getRoot().getType() == 101002)
+           environment.getRoot().getType() == V5NodeTypeEnum.QUERYSET)
       {
          status = true;
          traceNodeCondition(

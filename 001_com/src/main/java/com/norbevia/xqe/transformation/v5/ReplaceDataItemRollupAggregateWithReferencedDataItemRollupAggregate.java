@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
@@ -22,7 +23,7 @@ public class ReplaceDataItemRollupAggregateWithReferencedDataItemRollupAggregate
    {
       mName = "Replace rollup aggregate with referenced data item rollup aggregate";
       mPassNumbers = new int[]{2};
-      mTypes = new int[]{101003};
+      mTypes = new int[]{V5NodeTypeEnum.DATAITEM};
    }
    
    /**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -268,7 +269,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         IXQEQueryNode rootNode = environment.getRoot();
         // A plan that embeds parameter values, real or dummy, must not be reused for a different
         // request.
-        if (rootNode.getType() == 101002) {
+        if (rootNode.getType() == V5NodeTypeEnum.QUERYSET) {
             ((V5QuerySet) rootNode)
                     .setNonReusable(true);
         }
@@ -323,10 +324,10 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         	int[] types = {101008, 101010};
             IXQEQueryNode slicerOrFilter = node.getAncestorOfTypes(types); 
             if(slicerOrFilter != null) {
-            	if(slicerOrFilter.getType() == 101008) {
+            	if(slicerOrFilter.getType() == V5NodeTypeEnum.DETAILFILTER) {
             		postAggrDF = ((V5DetailFilter)slicerOrFilter).getPostAutoAggregation();
             	}
-            	if(slicerOrFilter.getType() == 101010 || !postAggrDF) {
+            	if(slicerOrFilter.getType() == V5NodeTypeEnum.V5_SLICER || !postAggrDF) {
             		status = true;
             	}
             }

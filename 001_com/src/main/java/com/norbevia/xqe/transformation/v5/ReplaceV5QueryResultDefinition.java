@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -13,7 +14,7 @@ public final class ReplaceV5QueryResultDefinition extends Transformation {
     public ReplaceV5QueryResultDefinition() {
         mName = "Replace V5 Query Result Definition.";
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 101055 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -175,7 +176,7 @@ public class ReportSpec {
 			V5QueryNode node = factory.createV5Node(nodeName);
 			// Only nodes the factory creates with type 101006 are captured and cast to V5Query;
 			// unknown names (null) and other types are skipped silently.
-			if (node != null && node.getType() == 101006) {
+			if (node != null && node.getType() == V5NodeTypeEnum.QUERY) {
 				node.capture(environment, query);
 				this.addQuery((V5Query)node);
 			} 		

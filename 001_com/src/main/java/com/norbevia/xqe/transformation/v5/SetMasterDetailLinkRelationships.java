@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5MasterDetailLink;
@@ -26,7 +27,7 @@ public class SetMasterDetailLinkRelationships extends Transformation {
     public SetMasterDetailLinkRelationships() {
         mName = "Set relationships between master-detail links.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 101059 };
+        mTypes = new int[] { V5NodeTypeEnum.MASTERDETAILLINK };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

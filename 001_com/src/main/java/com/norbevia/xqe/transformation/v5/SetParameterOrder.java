@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public class SetParameterOrder extends Transformation {
 	public SetParameterOrder() {
 		mName = "Set the order of the paremeters.";
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 101006 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERY };
 	}
 	
 	/**

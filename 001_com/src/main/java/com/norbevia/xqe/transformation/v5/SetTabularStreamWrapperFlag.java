@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -20,7 +21,7 @@ public final class SetTabularStreamWrapperFlag extends Transformation
 	{		
 		mName = "Set Tabular Stream Wrapper flag on V5Source.";
 		mPassNumbers = new int[] {0};	
-		mTypes = new int[] {101055};	
+		mTypes = new int[] {V5NodeTypeEnum.QUERYRESULTDEFINITION};	
 	}
 	
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -26,8 +27,8 @@ public class SetV5DataItemIsProjected extends Transformation {
     public SetV5DataItemIsProjected() {
         mName = "Set isProjected property on V5DataItem";
         mPassNumbers = new int[]    {0};
-        mTypes       = new int[]    {101015,
-                                     101057};
+        mTypes       = new int[]    {V5NodeTypeEnum.DATAITEMREF,
+                                     V5NodeTypeEnum.VALUESET};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
@@ -62,7 +63,7 @@ public class SetV5DataItemIsProjected extends Transformation {
      */
     public static String getDataItemName(IXQEQueryNode node) {
         String dataItemName = null;
-        if (node.getType() == 101015) {
+        if (node.getType() == V5NodeTypeEnum.DATAITEMREF) {
             // A data item ref yields a name only under one of these three ancestor types;
             // elsewhere it returns null and the node is skipped.
             int[] types = new int[]{101051, 101052, 101053};
@@ -71,7 +72,7 @@ public class SetV5DataItemIsProjected extends Transformation {
                 dataItemName = ((V5DataItemRef)node).getDataItemRefProperty();
             }
         }
-        if (node.getType() == 101057) {
+        if (node.getType() == V5NodeTypeEnum.VALUESET) {
             dataItemName = ((V5ValueSet)node).getRefDataItemProperty();
         }
         return dataItemName;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
@@ -16,7 +17,7 @@ public class SplitFilterAtAND extends Transformation {
     public SplitFilterAtAND() {
         mName = "SplitFilterAtAND.";
         mPassNumbers = new int[] {11};
-        mTypes = new int[] {101008, 101011};
+        mTypes = new int[] {V5NodeTypeEnum.DETAILFILTER, V5NodeTypeEnum.SUMMARYFILTER};
         // Runs only in the initial iteration, so the filters it creates are not split again in
         // later passes.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
@@ -47,9 +48,9 @@ public class SplitFilterAtAND extends Transformation {
         
         // generate new expression
         if (!isDecomposed) {
-            if (originalFilterNode.getType() == 101008) {
+            if (originalFilterNode.getType() == V5NodeTypeEnum.DETAILFILTER) {
                 V5DetailFilter newV5Filter = (V5DetailFilter)environment.getNodeFactory()
-                    .createNode(101008);
+                    .createNode(V5NodeTypeEnum.DETAILFILTER);
                 // The new filter is marked so later stages can tell it came from a split.
                 newV5Filter.setPropertyValue("splitFilterAtAND", true);
                 // Properties of the original filter are copied to each new one before its
@@ -60,7 +61,7 @@ public class SplitFilterAtAND extends Transformation {
                 newV5Filter.addChild(clonedExpr);
             } else {
                 V5SummaryFilter newV5Filter = (V5SummaryFilter)environment.getNodeFactory()
-                    .createNode(101011);
+                    .createNode(V5NodeTypeEnum.SUMMARYFILTER);
                 newV5Filter.setPropertyValue("splitFilterAtAND", true);
                 originalFilterNode.copyContentTo(environment.getNodeFactory(),newV5Filter);
                 originalFilterNode.getParent().addChild(newV5Filter);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public final class SwitchMetadataConnectionforExecuteValidateCommand
         mName = "Switch the metadata connection fro execute and validate command";
         mPassNumbers = new int[] { 6 };
         // V5 query set node type
-        mTypes = new int[] { 101002 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
     }
     
     @Override

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeProjProperty;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -560,7 +561,7 @@ public final class AssociateProjectedPropertiesAndSets
         // Only an ancestor of this one V5 type is allowed; any other V5 ancestor means the tree
         // has not yet been fully converted.
         IXQEQueryNode v5Ancestor = node.getAncestorOfCategory(101064);
-        if (v5Ancestor != null && v5Ancestor.getType() != 101049)
+        if (v5Ancestor != null && v5Ancestor.getType() != V5NodeTypeEnum.EDGE)
         {
             traceQueryCondition(false, "This CogMDXGroup(Nest) node has V5AbstractNode ancestors.", trace);
             return false;

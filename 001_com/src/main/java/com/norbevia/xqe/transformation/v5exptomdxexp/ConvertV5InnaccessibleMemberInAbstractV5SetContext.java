@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -169,9 +170,9 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
             category = 201125;
         }else if (targetNode.isOfCategory(201122)){
             category = 201122;
-        }else if (targetNode.getType() == 101057){
+        }else if (targetNode.getType() == V5NodeTypeEnum.VALUESET){
             category = 101057;
-        }else if (targetNode.getType() == 101015){
+        }else if (targetNode.getType() == V5NodeTypeEnum.DATAITEMREF){
             category = 101015;
         }else if (targetNode.isOfCategory(201126)){
             category = 201126;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -265,8 +266,8 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 
 			// Parent type 101015 under grandparent 101051 marks a data item reference that is the
 			// child of an annotation.
-			if (rvFunc.getParent().getType() == 101015
-					&& rvFunc.getParent().getParent().getType() == 101051)
+			if (rvFunc.getParent().getType() == V5NodeTypeEnum.DATAITEMREF
+					&& rvFunc.getParent().getParent().getType() == V5NodeTypeEnum.GROUPBODY)
 			{
 				// Target node is the parent of an annotation.
 				// Must not map to base property if value set doesn't project scalar value 
@@ -315,8 +316,8 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 		//
 		// wrap mdxproperties in a scoped calc and exchange with target node
 		
-		if (rvFunc.getParent().getType() == 101015
-				&& rvFunc.getParent().getParent().getType() == 101051)
+		if (rvFunc.getParent().getType() == V5NodeTypeEnum.DATAITEMREF
+				&& rvFunc.getParent().getParent().getType() == V5NodeTypeEnum.GROUPBODY)
 		{
 			IXQEQueryNode parentSelectionSet = rvFunc.getChild(1);
 			

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -103,7 +104,7 @@ public final class ConvertV5RoleValueToTNodePrjProperty extends AbstractV5ToCogM
 		prjPropertyNode.addChild(baseProp);
 		// Under a data item reference, the referenced RSAPI data item must carry a data type; a
 		// missing one stops planning with an exception.
-		if (rvFunc.getParent().getType() == 101015)
+		if (rvFunc.getParent().getType() == V5NodeTypeEnum.DATAITEMREF)
 		{
 	        // Refuse the conversion when the referenced data item has no data type.
 			RSAPIDataItem refDataItem = (RSAPIDataItem) ((V5DataItemRef)rvFunc.getParent()).getPropertyValue("RSAPIRefDataItem"); //$NON-NLS-1$

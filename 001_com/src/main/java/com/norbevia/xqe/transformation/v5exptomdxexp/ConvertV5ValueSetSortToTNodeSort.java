@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeSort;
 import com.norbevia.xqe.ast.olap.TNodeSortItem;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -18,7 +19,7 @@ public class ConvertV5ValueSetSortToTNodeSort extends AbstractV5ToCogMDXTransfor
 	{
 		mName = "Convert Sorted V5ValueSet To TNodeSort."; //$NON-NLS-1$
 		mPassNumbers = new int [] {3};
-		mTypes = new int []{101057};
+		mTypes = new int []{V5NodeTypeEnum.VALUESET};
 
 	}
 

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -43,7 +44,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
     {
         mName = "Convert V5ValueSet To CogMDXGroup.";
         mPassNumbers = new int[] {3};
-        mTypes = new int [] {101057};
+        mTypes = new int [] {V5NodeTypeEnum.VALUESET};
     }
 
     // Used by transformation engine to invoke transformations.
@@ -148,7 +149,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
 
         // The spacer list can only be copied when the parent is a V5EdgeGroup, so the cast depends
         // on this type check.
-        if (origParent.getType() == 101050)
+        if (origParent.getType() == V5NodeTypeEnum.EDGEGROUP)
         {
             replaceGroup.setSpacerList(((V5EdgeGroup)origParent).getSpacerList());
         }
@@ -360,7 +361,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
             // The shell check comes before getDimension, so the dimension is only queried for a
             // hierarchy that is not a shell. The check only applies when the root node is of this
             // type and the dataset is not a crosstab.
-            if (environment.getRoot().getType() == 101002
+            if (environment.getRoot().getType() == V5NodeTypeEnum.QUERYSET
                 && !rsapiDataset.isCrossTabReport()
                 && !hierarchy.isShell()    
                 && hierarchy.getDimension().isMeasuresDimension())

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -36,7 +37,7 @@ public final class ConvertV5ValueSetToCogMDXNest extends AbstractV5ToCogMDXTrans
     {
         mName = "Convert V5ValueSet To CogMDXNest";
         mPassNumbers = new int[]{3};
-        mTypes = new int []{ 101057 };
+        mTypes = new int []{ V5NodeTypeEnum.VALUESET };
     }
 /**
 * condition : V5DataItemRef

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXMember;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ReportMeasure;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -23,7 +24,7 @@ public final class CreateCogMDXDefaultMeasure extends Transformation
     {
         mName = "Create the CogMDXDefaultMeasure node from a V5ReportMeasure node";
         mPassNumbers = new int[]{3};
-        mTypes = new int[]{101065};
+        mTypes = new int[]{V5NodeTypeEnum.REPORT_MEASURE};
     }
     
 

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -33,7 +34,7 @@ public final class CreateMDQueryAxis extends AbstractV5ToCogMDXTransformation
     {
         mName = "Convert V5 Edge to MDX Edge";
         mPassNumbers = new int[]{5};
-        mTypes = new int[]{ 101049 };
+        mTypes = new int[]{ V5NodeTypeEnum.EDGE };
     }
 
 

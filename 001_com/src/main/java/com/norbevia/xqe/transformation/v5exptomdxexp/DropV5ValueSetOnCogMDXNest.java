@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXReportSummary;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -15,7 +16,7 @@ public final class DropV5ValueSetOnCogMDXNest extends AbstractV5ToCogMDXTransfor
     {
         mName = "Drop the V5 Value Set node when not referencing any data item and his group body converted to CogMDXNest."; //$NON-NLS-1$
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 101057 };
+        mTypes = new int[] { V5NodeTypeEnum.VALUESET };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment env)

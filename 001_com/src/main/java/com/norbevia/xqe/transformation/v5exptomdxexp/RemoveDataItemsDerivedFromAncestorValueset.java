@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -43,7 +44,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
     {
         mName = "Remove data items that are derived from their ancestor value set.";
         mPassNumbers = new int[]{2};
-        mTypes = new int[]{101051, 101053, 101052};
+        mTypes = new int[]{V5NodeTypeEnum.GROUPBODY, V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER};
     }
 
 	/**
@@ -134,7 +135,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
         ((XV5BuildRowFromAncestor)xNode).addXV5Spec(edge.getEdgeID(), ancestorRowset.getRowsetId(), rowset.getRowsetId(), dataItemIndices);
         // Only a group body left empty under a non-detail value set is removed; other emptied node
         // types stay in place.
-        if(node.getNumberChildren()==0 && node.getType()==101051 && v5ValueSet.getRefDataItemProperty()!=null)
+        if(node.getNumberChildren()==0 && node.getType()==V5NodeTypeEnum.GROUPBODY && v5ValueSet.getRefDataItemProperty()!=null)
     	{
     		node.detach();
     	}
@@ -174,7 +175,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
     	}
 
     	IXQEQueryNode parent = node.getParent();
-    	if (parent == null || parent.getType() != 101057) {
+    	if (parent == null || parent.getType() != V5NodeTypeEnum.VALUESET) {
     		if (traceMsg != null) {
     			traceMsg.append("This node is not within a V5ValueSet.");
     		}

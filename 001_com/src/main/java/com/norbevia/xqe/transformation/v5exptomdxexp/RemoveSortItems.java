@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -20,7 +21,7 @@ public class RemoveSortItems extends AbstractV5ToCogMDXTransformation
     {
         mName = "Remove V5SortItems from V5ValueSet.";
         mPassNumbers = new int[]{ 3 };
-        mTypes = new int [] {101056, OLAPNodeTypeEnum.TNODE_SORTITEM};
+        mTypes = new int [] {V5NodeTypeEnum.SORTITEM, OLAPNodeTypeEnum.TNODE_SORTITEM};
     }
     
     /**

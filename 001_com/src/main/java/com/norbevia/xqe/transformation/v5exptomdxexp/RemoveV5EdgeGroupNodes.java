@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
     super();
     mName = "Remove V5EdgeGroup Nodes"; //$NON-NLS-1$
     mPassNumbers = new int[]{3};
-    mTypes = new int[]{101050};
+    mTypes = new int[]{V5NodeTypeEnum.EDGEGROUP};
   }
 
     /**
@@ -200,9 +201,9 @@ public final class RemoveV5EdgeGroupNodes extends AbstractV5ToCogMDXTransformati
                   !calcMemberReferenceMayRequiereNormalization1 && 
                   !calcMemberReferenceMayRequiereNormalization2 &&
                   node.getParent() != null &&
-                  node.getParent().getType() == 101057 && 
+                  node.getParent().getType() == V5NodeTypeEnum.VALUESET && 
                   node.getParent().getParent() != null &&
-                  node.getParent().getParent().getType() == 101050 &&
+                  node.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP &&
                   hierarchyInfo1.getNumProjectedHierarchies() != hierarchyInfo2.getNumProjectedHierarchies()) 
               {
                 // the sets project a different number of hierarchies; unless the extra

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -34,7 +35,7 @@ public class TransformNonDetailGroupBodyItems extends AbstractV5ToCogMDXTransfor
     {
         mName = "Transform data items in a non-detail group's groupBody."; //$NON-NLS-1$
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {101051};
+        mTypes = new int[] {V5NodeTypeEnum.GROUPBODY};
     }
     
 
@@ -264,7 +265,7 @@ public class TransformNonDetailGroupBodyItems extends AbstractV5ToCogMDXTransfor
         IXQEQueryNode parentNode = node.getParent();
     
         if (parentNode  == null ||
-            parentNode.getType() != 101057)
+            parentNode.getType() != V5NodeTypeEnum.VALUESET)
         {
             traceQueryCondition(false, "The V5GroupBody node is not within a " +
                                  "V5ValueSet.", trace);

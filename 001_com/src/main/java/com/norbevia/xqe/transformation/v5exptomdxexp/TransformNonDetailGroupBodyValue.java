@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.olap.MDXValue;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeGroupBodyMeasureTuple;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -55,7 +56,7 @@ public class TransformNonDetailGroupBodyValue extends AbstractV5ToCogMDXTransfor
             };
         mTypes = new int[]
             {
-                101051,
+                V5NodeTypeEnum.GROUPBODY,
             };
     }
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -24,7 +25,7 @@ public final class WrapExpandedNamedSetExpression extends AbstractV5ToCogMDXTran
     {
         mName = "Wrap already expanded named set expression";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {101057};
+        mTypes = new int[] {V5NodeTypeEnum.VALUESET};
     }
       
     /**

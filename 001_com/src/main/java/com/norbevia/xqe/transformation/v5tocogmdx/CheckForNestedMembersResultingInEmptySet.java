@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
@@ -39,7 +40,7 @@ public final class CheckForNestedMembersResultingInEmptySet
         // V5EdgeGroup nodes
         mTypes = new int[]
         {
-            101050
+            V5NodeTypeEnum.EDGEGROUP
         };
     }
 
@@ -62,7 +63,7 @@ public final class CheckForNestedMembersResultingInEmptySet
         boolean onlyChild = targetNode.getParent().
             getChildrenOfType(101050).length == 1;
         while (onlyChild && 
-               targetNode.getParent().getType() == 101050)
+               targetNode.getParent().getType() == V5NodeTypeEnum.EDGEGROUP)
         {
             targetNode = (V5EdgeGroup)targetNode.getParent();
             onlyChild = targetNode.getParent().
@@ -83,13 +84,13 @@ public final class CheckForNestedMembersResultingInEmptySet
             // Walks value set, optional 101003 wrapper, set function, then first member with its
             // optional wrapper; passesNodeCondition has already checked this shape.
             IXQEQueryNode child = valueSet.getChild(0);
-            if (child.getType() == 101003)
+            if (child.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 // unwrap the wrapper node
                 child = child.getChild(0);
             }
             child = child.getChild(0);
-            if (child.getType() == 101003)
+            if (child.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 // unwrap the wrapper node around the member
                 child = child.getChild(0);
@@ -109,7 +110,7 @@ public final class CheckForNestedMembersResultingInEmptySet
     {
         XQETrace trace = aEnv.getTrace();
         V5EdgeGroup targetNode = (V5EdgeGroup)aNode;
-        if (targetNode.getParent() == null || targetNode.getParent().getType() != 101050)
+        if (targetNode.getParent() == null || targetNode.getParent().getType() != V5NodeTypeEnum.EDGEGROUP)
         {
             traceNodeCondition(false, "Group is not nested.", trace);
             return false;
@@ -125,7 +126,7 @@ public final class CheckForNestedMembersResultingInEmptySet
             traceNodeCondition(false, "Group is not on an edge.", trace);
             return false;
         }
-        if (targetNode.getChild(0).getType() != 101057)
+        if (targetNode.getChild(0).getType() != V5NodeTypeEnum.VALUESET)
         {
             traceNodeCondition(false, "Group does not consist of a value set with exactly one child.", trace);
             return false;
@@ -142,7 +143,7 @@ public final class CheckForNestedMembersResultingInEmptySet
             traceNodeCondition(false, "Group does contain a set of MUNs from a single level", trace);
             return false;
         }
-        if (targetNode.getParent().getChild(0).getType() != 101057)
+        if (targetNode.getParent().getChild(0).getType() != V5NodeTypeEnum.VALUESET)
         {
             traceNodeCondition(false, "Parent group has no value set.", trace);
             return false;                
@@ -178,7 +179,7 @@ public final class CheckForNestedMembersResultingInEmptySet
         boolean onlyChild = targetNode2.getParent().
             getChildrenOfType(101050).length == 1;
         while (onlyChild && 
-               targetNode2.getParent().getType() == 101050)
+               targetNode2.getParent().getType() == V5NodeTypeEnum.EDGEGROUP)
         {
             targetNode2 = (V5EdgeGroup)targetNode2.getParent();
             onlyChild = targetNode2.getParent().
@@ -186,7 +187,7 @@ public final class CheckForNestedMembersResultingInEmptySet
         }
         // Repeats apply's climb so that a chain of single groups must end directly under the edge
         // before apply replaces it.
-        if (onlyChild && targetNode2.getParent().getType() != 101049)
+        if (onlyChild && targetNode2.getParent().getType() != V5NodeTypeEnum.EDGE)
         {
             traceNodeCondition(false, "There is something wrong with the edge nesting.", trace);
             return false;
@@ -205,7 +206,7 @@ public final class CheckForNestedMembersResultingInEmptySet
         if(aValueSet.getNumberChildren() != 1)
             return null;
         IXQEQueryNode rootVisualExp = aValueSet.getChild(0);
-        if(rootVisualExp.getType() == 101003)
+        if(rootVisualExp.getType() == V5NodeTypeEnum.DATAITEM)
         {
             if(rootVisualExp.getNumberChildren() != 1)
                 return null;
@@ -221,7 +222,7 @@ public final class CheckForNestedMembersResultingInEmptySet
         for (final IXQEQueryNode n : setExp.getChildren())
         {
             kid = n;
-            if(kid.getType() == 101003)
+            if(kid.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 kid = kid.getChild(0);
             }

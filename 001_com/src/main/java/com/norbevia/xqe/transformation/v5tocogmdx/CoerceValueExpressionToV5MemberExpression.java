@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -95,7 +96,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 	 */
 	protected String getSimpleReferencedModelObjectName(IXQEQueryNode aV5Expr) {
 		// Type 101003 is checked before the cast to V5DataItem; any other parent yields null.
-		if (aV5Expr.getParent().getType() == 101003) {
+		if (aV5Expr.getParent().getType() == V5NodeTypeEnum.DATAITEM) {
 			V5DataItem lV5DataItem = (V5DataItem) aV5Expr.getParent();
 			String lRefModelObjectName = (String) lV5DataItem
 					.getPropertyValue("refModelObjectName");
@@ -119,7 +120,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 	 */
 	public static String getCaption(IXQEQueryNode aV5ValExpression) {
 		
-		if (aV5ValExpression.getParent().getType() == 101003) {
+		if (aV5ValExpression.getParent().getType() == V5NodeTypeEnum.DATAITEM) {
 			V5DataItem lV5DataItem = (V5DataItem) aV5ValExpression.getParent();
 			return (String) lV5DataItem.getPropertyValue("name");
 		}
@@ -239,7 +240,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 
 		// Under a default-measure parent the node is accepted even when not inside an edge or data
 		// item.
-		if (aV5Expr.getParent().getType() == 101065) {
+		if (aV5Expr.getParent().getType() == V5NodeTypeEnum.REPORT_MEASURE) {
 			if (aMsgStr != null) {
 				aMsgStr.append("The node is a child of the CogMDXDefaultMeasure node.");
 			}
@@ -277,7 +278,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 			return false;
 		}
 
-		if (aV5Expr.getParent().getType() != 101003) {
+		if (aV5Expr.getParent().getType() != V5NodeTypeEnum.DATAITEM) {
 
 			// the v5 expression should be directly under V5DataItem
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
@@ -81,7 +82,7 @@ public class ConvertV5OrderToV5ValueSetSort extends
 		
 		// create a sort item
 		V5SortItem lV5SortItem = (V5SortItem) lNodeFactory
-				.createNode(101056);
+				.createNode(V5NodeTypeEnum.SORTITEM);
 
 		lV5SortItem.setPropertyValue(STRING_REFDATAITEM,
 									 lDataItemStr);

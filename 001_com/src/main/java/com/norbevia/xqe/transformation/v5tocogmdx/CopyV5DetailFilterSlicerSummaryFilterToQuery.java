@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXSlicer;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -524,7 +525,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 		// Filter types other than detail and summary filters are rejected.
 		switch (v5FilterNode.getType())
 		{
-		case 101008:
+		case V5NodeTypeEnum.DETAILFILTER:
 		{
 			V5DetailFilter detailFilter = (V5DetailFilter) v5FilterNode;
 
@@ -543,7 +544,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 			result = ("prohibited".compareTo(v5DetailFilterUsage) != 0) ? true : false;
 			break;
 		}
-		case 101011:
+		case V5NodeTypeEnum.SUMMARYFILTER:
 		{
 			V5SummaryFilter summaryFilter = (V5SummaryFilter) v5FilterNode;
 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -63,7 +64,7 @@ public final class CreateCogMDXQuery extends Transformation {
 		// V5QueryResultDefinition.
 		mName = "Convert QRD to CogMDX query";
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 101055 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
@@ -30,7 +31,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
     {
         mName = "Identify Counts On Projected Non-measure Columns";
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 101015 };
+        mTypes = new int[] { V5NodeTypeEnum.DATAITEMREF };
     }
 
     @Override
@@ -57,7 +58,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
         // Type 101053 or 101052 is required; getProjectedItemName later walks parent and
         // grandparent without null checks, relying on these checks having passed.
         if (v5GroupHeaderFooter == null
-                || (v5GroupHeaderFooter.getType() != 101053 && v5GroupHeaderFooter.getType() != 101052))
+                || (v5GroupHeaderFooter.getType() != V5NodeTypeEnum.GROUPHEADER && v5GroupHeaderFooter.getType() != V5NodeTypeEnum.GROUPFOOTER))
         {
             traceQueryCondition(false, "The V5DataItemRef node is not a child of an V5GroupHeader or V5GroupFooter node.", trace);
             return false;
@@ -93,7 +94,7 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
         IXQEQueryNode v5ValueSet = v5GroupHeaderFooter.getParent();
         // The grandparent must be the 101057 value set, and the search for the 101050 edge group
         // starts from it.
-        if (v5ValueSet == null || v5ValueSet.getType() != 101057)
+        if (v5ValueSet == null || v5ValueSet.getType() != V5NodeTypeEnum.VALUESET)
         {
             traceQueryCondition(false, "The V5DataItemRef node is not a descendant of an V5ValueSet node.", trace);
             return false;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
@@ -38,7 +39,7 @@ public class InsertNACellUpdateDecoration extends AbstractV5ToCogMDXTransformati
     {
         mName = "Insert V5 result cell update decoration to force NA value.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {101003};
+        mTypes = new int[] {V5NodeTypeEnum.DATAITEM};
     }
 
     //================================================================
@@ -247,7 +248,7 @@ public class InsertNACellUpdateDecoration extends AbstractV5ToCogMDXTransformati
         }
 
         // apply reads RSAPIRefDataItem from this 101057 parent.
-        if(v5DataItem.getParent().getType() != 101057)
+        if(v5DataItem.getParent().getType() != V5NodeTypeEnum.VALUESET)
         {
             traceNodeCondition(false, "The parent node is not a V5ValueSet node", trace);
             return false;

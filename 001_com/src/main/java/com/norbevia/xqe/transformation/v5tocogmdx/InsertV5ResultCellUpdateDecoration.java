@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -52,7 +53,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
         mName = "Insert V5 result cell update decoration to apply format.";
         
         mPassNumbers = new int[]{ 3 };        
-        mTypes       = new int[]{ 101049 }; // V5Edge
+        mTypes       = new int[]{ V5NodeTypeEnum.EDGE }; // V5Edge
     
     } // constructor
     
@@ -706,7 +707,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
             IXQEQueryNode dataset = node.getAncestorOfType(401005);
             // The edge is processed only when the dataset sits directly under a V5QuerySet; any
             // outer stage could change which dataItem a refDataItem points to.
-            if (dataset.getParent().getType() != 101002)
+            if (dataset.getParent().getType() != V5NodeTypeEnum.QUERYSET)
             {
                 ret = false;
             }

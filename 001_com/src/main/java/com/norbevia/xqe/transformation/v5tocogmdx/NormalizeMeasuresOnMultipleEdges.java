@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -70,7 +71,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
             // replaced. A null literal takes the measure's place and is then turned into a member
             // expression using the native name.
             if (identifier.isMeasure() && measure.getParent().getType() == 201101
-                    && measure.getParent().getParent().getType() == 101057)
+                    && measure.getParent().getParent().getType() == V5NodeTypeEnum.VALUESET)
             {
                 IXQEQueryNode nullLiteral = nodeFactory.createNode(201023);
                 measure.exchange(nullLiteral);
@@ -88,7 +89,7 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
                         ((V5MemberFunction)calcMeasure).getHierarchyInfo().getProjectedHierarchy(0)
                                 .getDimension().isMeasuresDimension()
                         && calcMeasure.getParent().getType() == 201101
-                        && calcMeasure.getParent().getParent().getType() == 101057)
+                        && calcMeasure.getParent().getParent().getType() == V5NodeTypeEnum.VALUESET)
             {
 
                 IXQEQueryNode nullLiteral = nodeFactory.createNode(201023);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -28,7 +29,7 @@ public final class PropagateDataItemRollupAggregate extends AbstractV5ToCogMDXTr
     // Runs in passes 4 and 8, the same passes as the solveOrder propagation and RemoveV5DataItem,
     // which only removes a data item once this property is gone.
     mPassNumbers = new int[] { 4, 8 };
-    mTypes = new int[] { 101003 }; // V5DataItem
+    mTypes = new int[] { V5NodeTypeEnum.DATAITEM }; // V5DataItem
   }
 
   // -------------------------------------

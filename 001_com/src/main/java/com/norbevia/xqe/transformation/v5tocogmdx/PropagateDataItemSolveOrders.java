@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -26,7 +27,7 @@ public final class PropagateDataItemSolveOrders extends AbstractV5ToCogMDXTransf
     // Passes 4 and 8 match the rollupAggregate transform, so both properties are cleared before
     // RemoveV5DataItem can remove the item.
     mPassNumbers = new int[] { 4, 8 };
-    mTypes = new int[] { 101003 }; // V5DataItem
+    mTypes = new int[] { V5NodeTypeEnum.DATAITEM }; // V5DataItem
   }
 
   // -------------------------------------

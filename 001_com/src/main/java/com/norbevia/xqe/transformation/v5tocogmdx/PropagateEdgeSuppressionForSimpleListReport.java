@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 
@@ -44,7 +45,7 @@ public final class PropagateEdgeSuppressionForSimpleListReport extends AbstractV
     mName = "Process V5 Edge Suppression for simple list report when null suppression is true.";
     mPassNumbers = new int[] { 2 };
     // The matched node is the suppressNested node under an edge; this runs once in pass 2.
-    mTypes = new int[] { 101066 };
+    mTypes = new int[] { V5NodeTypeEnum.EDGESUPPRESSION };
   }
 
   // -------------------------------------

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -36,7 +37,7 @@ public final class RemoveV5DataItem extends AbstractV5ToCogMDXTransformation
   {
     mName = "Remove V5DataItem nodes from the QRD.";
     mPassNumbers = new int[] { 4, 8 };
-    mTypes = new int[] { 101003 }; // V5DataItem
+    mTypes = new int[] { V5NodeTypeEnum.DATAITEM }; // V5DataItem
   }
 
   // -------------------------------------

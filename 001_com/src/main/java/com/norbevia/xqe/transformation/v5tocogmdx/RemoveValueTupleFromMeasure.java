@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.MetadataType;
@@ -45,7 +46,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
     IXQEQueryNode exprNode = node.getChild(0);
     // Nested data items are skipped only to find the tuple; they stay in the tree, and their
     // children are reached through getChild(0).
-    while (exprNode.getType() == 101003)
+    while (exprNode.getType() == V5NodeTypeEnum.DATAITEM)
     {
       exprNode = exprNode.getChild(0);
     }
@@ -72,7 +73,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
       return false;
     }
     //The parent must be a v5DataItem
-    if (node.getParent().getType() != 101003)
+    if (node.getParent().getType() != V5NodeTypeEnum.DATAITEM)
     {
       return false;
     }
@@ -91,7 +92,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
 
     //Skip any data items below the node
     IXQEQueryNode exprNode = node.getChild(0);
-    while (exprNode.getType() == 101003)
+    while (exprNode.getType() == V5NodeTypeEnum.DATAITEM)
     {
       exprNode = exprNode.getChild(0);
     }
@@ -105,7 +106,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
       }
 
       IXQEQueryNode grandChildExpr = exprNode.getChild(0);
-      while (grandChildExpr.getType() == 101003)
+      while (grandChildExpr.getType() == V5NodeTypeEnum.DATAITEM)
       {
         grandChildExpr = grandChildExpr.getChild(0);
       }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -18,7 +19,7 @@ public final class RetrieveDataItemRefExpression extends AbstractV5ToCogMDXTrans
   public RetrieveDataItemRefExpression(){
     mName = "Retrieve referenced data items and copy it within the MDX query.";
     mPassNumbers = new int[]{2};
-    mTypes = new int[]{101015};
+    mTypes = new int[]{V5NodeTypeEnum.DATAITEMREF};
   }
 
   @Override

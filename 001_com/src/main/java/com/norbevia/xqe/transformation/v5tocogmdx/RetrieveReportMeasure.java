@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -28,7 +29,7 @@ public final class RetrieveReportMeasure extends Transformation
   @Override
   public void apply(IXQEQueryNode node, PlanningEnvironment environment){
     IXQENodeFactory nodeFactory = environment.getNodeFactory();
-    V5ReportMeasure v5DefaultMeasure = (V5ReportMeasure) nodeFactory.createNode(101065);
+    V5ReportMeasure v5DefaultMeasure = (V5ReportMeasure) nodeFactory.createNode(V5NodeTypeEnum.REPORT_MEASURE);
     String refQueryName = ((MDXQuery) node).getRefQueryProperty();
     V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
     V5Query v5Query = v5QuerySet.getV5Query(refQueryName);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ final public class SetV5EdgeGroupHierarchy extends AbstractV5ToCogMDXTransformat
         // This runs in passes 8 and 9. Once the hierarchy is set, passesNodeCondition rejects the
         // node, so the later pass does nothing.
         mPassNumbers = new int[] { 8, 9 };
-        mTypes = new int[] { 101050 };
+        mTypes = new int[] { V5NodeTypeEnum.EDGEGROUP };
     }
 
     @Override

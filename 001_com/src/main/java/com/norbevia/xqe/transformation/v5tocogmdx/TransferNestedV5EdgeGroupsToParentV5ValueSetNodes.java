@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ final public class TransferNestedV5EdgeGroupsToParentV5ValueSetNodes extends Abs
         super();
         mName = "Transfer Nested V5EdgeGroups To Parent CogMDXGroup Nodes";
         mPassNumbers = new int[] { 11 };
-        mTypes = new int[] { 101050 };
+        mTypes = new int[] { V5NodeTypeEnum.EDGEGROUP };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -48,12 +49,12 @@ public class UnableToConvertCogMDXEqNeqToCogMDXIn extends Transformation
                 // message text. Other types reset it and the search continues.
                 switch ( linageNode.getType() )
                 {
-                case 101004:
+                case V5NodeTypeEnum.EXPRESSION:
                 {
                     filterExpression = (String) linageNode.getPropertyValue("expression");
                     break;
                 }
-                case 101013:
+                case V5NodeTypeEnum.FILTEREXPRESSION:
                 {
                     filterExpression = (String) linageNode.getPropertyValue("expression");
                     break;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5MemberSet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -118,7 +119,7 @@ public final class V5ToCogMDXUtilities
         // A detail value set whose second child is a sort item (type 101056, the type the sort
         // helpers below use) cannot be a within-detail reference unless it refers to the same data
         // item it summarises.
-        if ((valueSet.getNumberChildren() >= 2) && (valueSet.getChild(1).getType() == 101056)
+        if ((valueSet.getNumberChildren() >= 2) && (valueSet.getChild(1).getType() == V5NodeTypeEnum.SORTITEM)
             && (summaryDataItemName.compareTo(refDataItemName) != 0))
         {
             // The detail value set contains a sortList
@@ -130,14 +131,14 @@ public final class V5ToCogMDXUtilities
 
         // Handling projectionList
         // the parentToScanFrom is sequence then to parent
-        if ((parentToScanFrom.getType() == 101050) && (parentToScanFrom.getNumberChildren() == 1))
+        if ((parentToScanFrom.getType() == V5NodeTypeEnum.EDGEGROUP) && (parentToScanFrom.getNumberChildren() == 1))
         {
             parentToScanFrom = parentToScanFrom.getParent();
         }
 
         // If there is a parent ValueSet which has a rowset, that's the scope of the
         // reference.
-        while (parentToScanFrom.getType() == 101057)
+        while (parentToScanFrom.getType() == V5NodeTypeEnum.VALUESET)
         {
             V5ValueSet vSet = (V5ValueSet)(parentToScanFrom);
             RSAPIEdgeRowset rowSet = vSet.getRSAPIEdgeRowset();
@@ -150,7 +151,7 @@ public final class V5ToCogMDXUtilities
 
             // Handling projectionList
             // the parentToScanFrom is sequence then to parent
-            if ((parentToScanFrom.getType() == 101050) && (parentToScanFrom.getNumberChildren() == 1))
+            if ((parentToScanFrom.getType() == V5NodeTypeEnum.EDGEGROUP) && (parentToScanFrom.getNumberChildren() == 1))
             {
                 parentToScanFrom = parentToScanFrom.getParent();
             }
@@ -167,7 +168,7 @@ public final class V5ToCogMDXUtilities
     {
         // Handling projectionList
         // the parentToScanFrom is sequence then to parent
-        if ((parentToScanFrom.getType() == 101050) && (parentToScanFrom.getNumberChildren() == 1))
+        if ((parentToScanFrom.getType() == V5NodeTypeEnum.EDGEGROUP) && (parentToScanFrom.getNumberChildren() == 1))
         {
             parentToScanFrom = parentToScanFrom.getParent();
         }
@@ -183,14 +184,14 @@ public final class V5ToCogMDXUtilities
         for (int i = 0; i < nodes.length; i++)
         {
             IXQEQueryNode sibling = nodes[i];
-            if (sibling.getType() == 101050)
+            if (sibling.getType() == V5NodeTypeEnum.EDGEGROUP)
             {
                 // Only the first child of a sequence is examined.
                 sibling = sibling.getChild(0);
             }
 
             // check the siblings rowSet, and if it's there, we are done looking.
-            while ((sibling.getType() == 101057)
+            while ((sibling.getType() == V5NodeTypeEnum.VALUESET)
                 || (sibling.getType() == OLAPNodeTypeEnum.COGMDX_GROUP))
             {
                 RSAPIEdgeRowset rowSet = getRSAPIEdgeRowset(sibling);
@@ -206,7 +207,7 @@ public final class V5ToCogMDXUtilities
                 if (childNodes.length == 1)
                 {
                     sibling = childNodes[0];
-                    if (sibling.getType() == 101050)
+                    if (sibling.getType() == V5NodeTypeEnum.EDGEGROUP)
                     {
                         sibling = sibling.getChild(0);
                     }
@@ -269,7 +270,7 @@ public final class V5ToCogMDXUtilities
         IXQEQueryNode parentToScanFrom = null;
         String summaryDataItemName = (String)valueSet.getPropertyValue("refDataItem");
 
-        if ((valueSet.getNumberChildren() >= 2) && (valueSet.getChild(1).getType() == 101056)
+        if ((valueSet.getNumberChildren() >= 2) && (valueSet.getChild(1).getType() == V5NodeTypeEnum.SORTITEM)
             && (summaryDataItemName.compareTo(refDataItemName) != 0))
         {
             // The detail value set contains a sortList
@@ -281,14 +282,14 @@ public final class V5ToCogMDXUtilities
 
         // Handling projectionList
         // the parentToScanFrom is sequence then to parent
-        if ((parentToScanFrom.getType() == 101050) && (parentToScanFrom.getNumberChildren() == 1))
+        if ((parentToScanFrom.getType() == V5NodeTypeEnum.EDGEGROUP) && (parentToScanFrom.getNumberChildren() == 1))
         {
             parentToScanFrom = parentToScanFrom.getParent();
         }
 
         // If there is a parent ValueSet which has a rowset, that's the scope of the
         // reference.
-        while (parentToScanFrom.getType() == 101057)
+        while (parentToScanFrom.getType() == V5NodeTypeEnum.VALUESET)
         {
             V5ValueSet vSet = (V5ValueSet)(parentToScanFrom);
             RSAPIEdgeRowset rowSet = vSet.getRSAPIEdgeRowset();
@@ -301,7 +302,7 @@ public final class V5ToCogMDXUtilities
 
             // Handling projectionList
             // the parentToScanFrom is sequence then to parent
-            if ((parentToScanFrom.getType() == 101050) && (parentToScanFrom.getNumberChildren() == 1))
+            if ((parentToScanFrom.getType() == V5NodeTypeEnum.EDGEGROUP) && (parentToScanFrom.getNumberChildren() == 1))
             {
                 parentToScanFrom = parentToScanFrom.getParent();
             }
@@ -322,7 +323,7 @@ public final class V5ToCogMDXUtilities
     {
         // Handling projectionList
         // the parentToScanFrom is sequence then to parent
-        if ((parentToScanFrom.getType() == 101050) && (parentToScanFrom.getNumberChildren() == 1))
+        if ((parentToScanFrom.getType() == V5NodeTypeEnum.EDGEGROUP) && (parentToScanFrom.getNumberChildren() == 1))
         {
             parentToScanFrom = parentToScanFrom.getParent();
         }
@@ -340,11 +341,11 @@ public final class V5ToCogMDXUtilities
             for (int i = 0; i < nodes.length; i++)
             {
                 IXQEQueryNode sibling = nodes[i];
-                if (sibling.getType() == 101050)
+                if (sibling.getType() == V5NodeTypeEnum.EDGEGROUP)
                 {
                     sibling = sibling.getChild(0);
                 }
-                while ((sibling.getType() == 101057)
+                while ((sibling.getType() == V5NodeTypeEnum.VALUESET)
                     || (sibling.getType() == OLAPNodeTypeEnum.COGMDX_GROUP))
                 {
                     RSAPIEdgeRowset rowSet = getRSAPIEdgeRowset(sibling);
@@ -357,7 +358,7 @@ public final class V5ToCogMDXUtilities
                     if (childNodes.length == 1)
                     {
                         sibling = childNodes[0];
-                        if (sibling.getType() == 101050)
+                        if (sibling.getType() == V5NodeTypeEnum.EDGEGROUP)
                         {
                             sibling = sibling.getChild(0);
                         }
@@ -387,7 +388,7 @@ public final class V5ToCogMDXUtilities
             }
 
             // do not search beyond a node of type 101049
-            if (parentToScanFrom.getType() == 101049)
+            if (parentToScanFrom.getType() == V5NodeTypeEnum.EDGE)
             {
                 break;
             }
@@ -395,7 +396,7 @@ public final class V5ToCogMDXUtilities
             parentToScanFrom = parentToScanFrom.getParent();
             // A sequence ancestor is skipped so that the next scan looks at its parent. This skip
             // happens regardless of how many children the sequence has.
-            if ((parentToScanFrom != null) && (parentToScanFrom.getType() == 101050))
+            if ((parentToScanFrom != null) && (parentToScanFrom.getType() == V5NodeTypeEnum.EDGEGROUP))
             {
                 parentToScanFrom = parentToScanFrom.getParent();
             }
@@ -423,7 +424,7 @@ public final class V5ToCogMDXUtilities
     {
         RSAPIEdgeRowset rowSet = null;
 
-        if (node.getType() == 101057)
+        if (node.getType() == V5NodeTypeEnum.VALUESET)
         {
             rowSet = ((V5ValueSet)node).getRSAPIEdgeRowset();
         }
@@ -569,7 +570,7 @@ public final class V5ToCogMDXUtilities
     {
         XQETrace trace = environment.getTrace();
         boolean status = false;
-        if (node.getType() == 101002)
+        if (node.getType() == V5NodeTypeEnum.QUERYSET)
         {
             status = true;
             transformation.traceQueryCondition(status, "The V5 node is the V5QuerySet", trace);
@@ -651,7 +652,7 @@ public final class V5ToCogMDXUtilities
     {
         // When bFooterHeader is false, every expression counts as a measure, so header and footer
         // positions (101052, 101053) never qualify.
-        if ((node.getParent() != null) && (node.getParent().getType() == 101003))
+        if ((node.getParent() != null) && (node.getParent().getType() == V5NodeTypeEnum.DATAITEM))
         {
             boolean bMeasure = true;
             if (bFooterHeader)
@@ -659,7 +660,7 @@ public final class V5ToCogMDXUtilities
                 IXQEQueryNode exprNode = node;
                 // Skip down through nested wrappers of type 101003 to reach the expression they
                 // hold, always taking the first child.
-                while (exprNode.getType() == 101003)
+                while (exprNode.getType() == V5NodeTypeEnum.DATAITEM)
                 {
                     exprNode = exprNode.getChild(0);
                 }
@@ -683,20 +684,20 @@ public final class V5ToCogMDXUtilities
             {
                 nodeParent = nodeParent.getParent();
             }
-            while (nodeParent.getType() == 101003);
+            while (nodeParent.getType() == V5NodeTypeEnum.DATAITEM);
 
             // A data item (101015) under 101051 is always stepped over. One under 101052 or 101053
             // is stepped over only for non-measure expressions, and the jump lands on the
             // grandparent of the data item.
-            if ((nodeParent.getType() == 101015) && (//
-                (nodeParent.getParent().getType() == 101051) || (//
-                    !bMeasure && ((nodeParent.getParent().getType() == 101052) || //
-                    (nodeParent.getParent().getType() == 101053)))))
+            if ((nodeParent.getType() == V5NodeTypeEnum.DATAITEMREF) && (//
+                (nodeParent.getParent().getType() == V5NodeTypeEnum.GROUPBODY) || (//
+                    !bMeasure && ((nodeParent.getParent().getType() == V5NodeTypeEnum.GROUPFOOTER) || //
+                    (nodeParent.getParent().getType() == V5NodeTypeEnum.GROUPHEADER)))))
             {
                 nodeParent = nodeParent.getParent().getParent();
             }
 
-            if (nodeParent.getType() == 101057)
+            if (nodeParent.getType() == V5NodeTypeEnum.VALUESET)
             {
                 return true;
             }
@@ -718,9 +719,9 @@ public final class V5ToCogMDXUtilities
         boolean status = false;
         // A role value function without rollup aggregate is directly projected.
         if ((node.getType() == 201098)
-            && (node.getParent().getType() == 101015)
-            && ((node.getParent().getParent().getType() == 101053) || //
-                (node.getParent().getParent().getType() == 101052)))
+            && (node.getParent().getType() == V5NodeTypeEnum.DATAITEMREF)
+            && ((node.getParent().getParent().getType() == V5NodeTypeEnum.GROUPHEADER) || //
+                (node.getParent().getParent().getType() == V5NodeTypeEnum.GROUPFOOTER)))
         {
             V5RoleValueFunction v5RoleValueFunction = (V5RoleValueFunction)node;
             V5RollupAggregateEnum rollupValue = v5RoleValueFunction.getRollupAggregate();
@@ -734,12 +735,12 @@ public final class V5ToCogMDXUtilities
 
         // These checks dereference the parent and grandparent unguarded, so the node must have
         // both.
-        if ((node.getParent().getType() == 101015) && //
-            (node.getParent().getParent().getType() == 101051))
+        if ((node.getParent().getType() == V5NodeTypeEnum.DATAITEMREF) && //
+            (node.getParent().getParent().getType() == V5NodeTypeEnum.GROUPBODY))
         {
             status = true;
         }
-        else if (node.getParent().getType() == 101057)
+        else if (node.getParent().getType() == V5NodeTypeEnum.VALUESET)
         {
             status = true;
         }
@@ -904,7 +905,7 @@ public final class V5ToCogMDXUtilities
         // This is tested after insertParent, so getParent is the node's former parent. The
         // hierarchy is appended only under 101065 or 201032 and only when one is known.
         if ((measuresHierarchy != null) && (//
-            (memberFn.getParent().getType() == 101065) || //
+            (memberFn.getParent().getType() == V5NodeTypeEnum.REPORT_MEASURE) || //
                 (memberFn.getParent().getType() == 201032)))
         {
             BaseHierarchy measureHier = MDXBuilder.buildMDXBaseHierarchyExpr(factory, measuresHierarchy);

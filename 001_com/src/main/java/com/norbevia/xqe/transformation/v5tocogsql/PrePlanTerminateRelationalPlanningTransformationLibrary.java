@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.query.engine.TransformationLibrary;
@@ -92,7 +93,7 @@ public final class PrePlanTerminateRelationalPlanningTransformationLibrary exten
 	{				
 		// Only nodes of type 101072 and their descendants pass; no transformation is exempted,
 		// unlike in the initialize library.
-		if(node.getType() == 101072)
+		if(node.getType() == V5NodeTypeEnum.V5PREPLAN)
 		  return true;
 		
 		// Is this a descendant of a node of type 101072?

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
 
@@ -28,7 +29,7 @@ public final class PrePlanV5QueryToCogSQLQueryTransformationLibrary extends V5Qu
 	{
 		// Same rule as the other pre-plan libraries: a node of type 101072 or any descendant of
 		// one.
-		if(node.getType() == 101072)
+		if(node.getType() == V5NodeTypeEnum.V5PREPLAN)
            return true;
 		
 		// Is this a descendant of a node of type 101072?

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLCall;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.update.V5UpdateSet;
 import com.norbevia.xqe.ast.v5.update.V5UpdateSubject;
 import com.norbevia.xqe.data.model.DataSourceException;
@@ -47,7 +48,7 @@ public class V5UpdateSubjectToSQLCall extends Transformation {
 
     mPassNumbers = new int[]{0};
     // update subject node type
-    mTypes = new int[]{101071}; 
+    mTypes = new int[]{V5NodeTypeEnum.UPDATESUBJECT}; 
   }
 
   /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.MDXTuple;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -353,10 +354,10 @@ public class DMRCustomValueRefiner
             sb.append(" AND ");
           }            
         }
-        V5DetailFilter df = (V5DetailFilter)nodeFactory.createNode(101008);
+        V5DetailFilter df = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         innerQuery.addChild(df);
 
-        V5FilterExpression filterExpression = (V5FilterExpression)nodeFactory.createNode(101013);
+        V5FilterExpression filterExpression = (V5FilterExpression)nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
         df.addChild(filterExpression);
         filterExpression.setPropertyValue("expression", sb.toString());
       }
@@ -444,7 +445,7 @@ public class DMRCustomValueRefiner
     {
         V5DataItem newDataItem = (V5DataItem) nodeFactory.copyNode(currentDi) ;
         addChildToParent(selection,newDataItem);
-        IXQEQueryNode expression = nodeFactory.createNode(101004) ;
+        IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION) ;
         expression.setPropertyValue("expression", exprStr);
         addChildToParent(newDataItem,expression);
         return newDataItem ;

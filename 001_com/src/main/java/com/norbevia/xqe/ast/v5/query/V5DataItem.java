@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -615,7 +616,7 @@ public class V5DataItem extends V5QueryNode
         IXQEQueryNode child = getChild(0);
         // Nested data items are unwrapped through their first child until a node of another type
         // is reached; this expects every level to have a child.
-        while (child.getType() == 101003)
+        while (child.getType() == V5NodeTypeEnum.DATAITEM)
         {
             child = child.getChild(0);
         }
@@ -844,7 +845,7 @@ public class V5DataItem extends V5QueryNode
         if (detailContext != null)
         {
             // A detail context that refers to this item itself is replaced by its own expression.
-            if (detailContext.getType() == 101015
+            if (detailContext.getType() == V5NodeTypeEnum.DATAITEMREF
                 && ((V5DataItemRef)detailContext).getDataItemRefProperty().equals(getNameProperty()))
             {
                 detailContext = environment.getNodeFactory().deepCopyNode(getDetailExpression());
@@ -1123,13 +1124,13 @@ public class V5DataItem extends V5QueryNode
         if (this.getNumberChildren() >= 1)
         {
             IXQEQueryNode childNode = this.getChild(0);
-            while (childNode.getType() == 101003)
+            while (childNode.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 childNode = childNode.getChild(0);
             }
             // A single expression wrapper is skipped; the node below is then assumed to be a
             // V5SimpleNode.
-            if (childNode.getType() == 101004)
+            if (childNode.getType() == V5NodeTypeEnum.EXPRESSION)
             {
                 childNode = childNode.getChild(0);
             }
@@ -1210,7 +1211,7 @@ public class V5DataItem extends V5QueryNode
         IXQEQueryNode child = this.getChild(0);
         // The expression wrapper is skipped only when it is the first child and the flag is set;
         // otherwise the first child is returned as it is.
-        if (child.getType() == 101004 && skipV5Expression)
+        if (child.getType() == V5NodeTypeEnum.EXPRESSION && skipV5Expression)
         {
             return child.getChild(0);
         }
@@ -1221,7 +1222,7 @@ public class V5DataItem extends V5QueryNode
     public IXQEQueryNode getExpr()
     {
         IXQEQueryNode child = this.getChild(0);
-        while (child.getType() == 101003)
+        while (child.getType() == V5NodeTypeEnum.DATAITEM)
         {
             child = child.getChild(0);
         }
@@ -1231,7 +1232,7 @@ public class V5DataItem extends V5QueryNode
         {
             return ((V5BoundDataItemReference)child).getReferencedExpression();
         }
-        else if (child.getType() == 101004)
+        else if (child.getType() == V5NodeTypeEnum.EXPRESSION)
         {
             return child.getChild(0);
         }
@@ -1474,7 +1475,7 @@ public class V5DataItem extends V5QueryNode
             IXQEQueryNode child = getChild(0);
             // Only an expression wrapper with a child is considered; other first children leave
             // the property unchanged, and an earlier value is kept.
-            if (child.getType() == 101004 && child.getNumberChildren() > 0)
+            if (child.getType() == V5NodeTypeEnum.EXPRESSION && child.getNumberChildren() > 0)
             {
                 child = child.getChild(0);
                 // Stored only for category 201125 nodes outside category 201026, as a deep copy so

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -305,7 +306,7 @@ public class V5Edge extends V5QueryNode {
 				// A reference counts as projected when its parent has node type 101057, or
 				// otherwise when its nearest category-1021 ancestor set reports it as a projected
 				// descendant.
-				boolean isProjected = mdxCalculatedMemberReference.getParent().getType() == 101057;
+				boolean isProjected = mdxCalculatedMemberReference.getParent().getType() == V5NodeTypeEnum.VALUESET;
 				if (!isProjected) {
 					AbstractMDXSet abstractMDXSet = ((AbstractMDXSet) mdxCalculatedMemberReference.getAncestorOfCategory(1021));
 					isProjected = abstractMDXSet != null && abstractMDXSet.isProjectedDescendant(mdxCalculatedMemberReference);
@@ -339,7 +340,7 @@ public class V5Edge extends V5QueryNode {
 					calc = (MDXCalculatedMemberReference) node;
 
 					if (calc.getDefinition() == mdxCalculatedMemberDefinition) {
-						if (calc.getParent().getType() == 101057) {
+						if (calc.getParent().getType() == V5NodeTypeEnum.VALUESET) {
 							nodeList.add(node);
 							continue;
 						} else {

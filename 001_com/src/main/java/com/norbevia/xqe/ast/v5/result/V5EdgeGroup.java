@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -171,7 +172,7 @@ public class V5EdgeGroup extends V5QueryNode {
 			IXQEQueryNode child = getChild(idx);
 			
 			// 101057 is the type that the cast below treats as V5ValueSet.
-			if( child.getType() == 101057) {
+			if( child.getType() == V5NodeTypeEnum.VALUESET) {
 				sets = ((V5ValueSet)child).getProjectedExpressions();
 
 				// Only the first projected expression of each value set counts, so a value set
@@ -184,7 +185,7 @@ public class V5EdgeGroup extends V5QueryNode {
 				// seen for the INCLUDE_FIRST stop test.
 				exprReady = true;
 			}
-			else if( includeNested != INCLUDE_NEXT && child.getType() == 101050) {
+			else if( includeNested != INCLUDE_NEXT && child.getType() == V5NodeTypeEnum.EDGEGROUP) {
 				//This child is an EdgeGroup
 				if(includeNested == INCLUDE_FIRST) {
 					// Only the first nested edge group is recursed into; later ones are ignored
@@ -285,14 +286,14 @@ public class V5EdgeGroup extends V5QueryNode {
 			MDXHierInfo nextValueSetHierInfo;
 			MDXHierInfo nextEdgeGroupHierInfo;
 			
-			if( childNode.getType() == 101057){
+			if( childNode.getType() == V5NodeTypeEnum.VALUESET){
 				
 				if( !((V5ValueSet)childNode).checkHierarchies()){
 					return false;
 				}
 				nextValueSetHierInfo = ((V5ValueSet)childNode).getHierarchyInfo();
 				valueSetHierInfos.add(nextValueSetHierInfo);
-			}else if( childNode.getType() == 101050){
+			}else if( childNode.getType() == V5NodeTypeEnum.EDGEGROUP){
 				if( !((V5EdgeGroup)childNode).checkHierarchies(tolerateShellLeaf)){
 					return false;
 				}

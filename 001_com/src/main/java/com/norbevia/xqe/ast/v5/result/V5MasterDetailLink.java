@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -84,7 +85,7 @@ public class V5MasterDetailLink extends V5QueryNode {
     	Iterator<IXQEQueryNode> childIterator = getChildrenIterator();
         while (childIterator.hasNext()) {
             IXQEQueryNode child = childIterator.next();
-            if (child.getType() == 101061) {
+            if (child.getType() == V5NodeTypeEnum.DETAILCONTEXT) {
                 if (((V5DetailContext)child).referencesDetailQRD(qrdName))
                 {
                     result = true;

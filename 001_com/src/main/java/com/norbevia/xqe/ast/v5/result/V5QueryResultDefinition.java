@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -188,7 +189,7 @@ public class V5QueryResultDefinition extends V5QueryNode {
         Iterator<IXQEQueryNode> childIterator = getChildrenIterator();
         while (childIterator.hasNext()) {
             IXQEQueryNode child = childIterator.next();
-            if (child.getType() == 101059) {
+            if (child.getType() == V5NodeTypeEnum.MASTERDETAILLINK) {
                 if (((V5MasterDetailLink)child).referencesDetailQRD(qrdName))
                 {
                     result = true;

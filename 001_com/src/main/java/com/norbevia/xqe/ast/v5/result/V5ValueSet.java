@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -251,7 +252,7 @@ public class V5ValueSet extends V5QueryNode {
 		
 		IXQEQueryNode n = this.getParent();
 		// Assumes a parent exists; if it is not an edge group the method returns null.
-		if (n.getType() == 101050) {
+		if (n.getType() == V5NodeTypeEnum.EDGEGROUP) {
 			v5EdgeGroup = (V5EdgeGroup)n;
 			// The stored depth is only read when calculate is false; a null stored depth also
 			// falls through to the count below.
@@ -349,7 +350,7 @@ public class V5ValueSet extends V5QueryNode {
 			}
 
 			// Skip item wrappers
-			while (projNode.getType() == 101003) {
+			while (projNode.getType() == V5NodeTypeEnum.DATAITEM) {
 				projNode = projNode.getChild(0);
 			}
 

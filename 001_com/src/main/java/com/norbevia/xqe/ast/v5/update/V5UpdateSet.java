@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
 import com.norbevia.xqe.ast.v5.V5InvalidPropertyValueException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -97,7 +98,7 @@ public class V5UpdateSet extends XQEQueryNode {
             if ( childname.equals( V5UpdateSubject.V5_NODE_NAME ) )
             {
                 // 101071 is the code V5UpdateSubject.getType returns, which the cast depends on.
-                V5UpdateSubject node = (V5UpdateSubject)factory.createNode( 101071 );
+                V5UpdateSubject node = (V5UpdateSubject)factory.createNode( V5NodeTypeEnum.UPDATESUBJECT );
                 node.capture( env, child );
                 this.addChild( node );
             } else if (childname.equals( PROP_STRING_MODEL_PATH )) {

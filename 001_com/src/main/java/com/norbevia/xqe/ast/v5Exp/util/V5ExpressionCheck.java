@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5Exp.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -48,7 +49,7 @@ public abstract class V5ExpressionCheck {
     IXQEQueryNode exprNode = v5Expr;
 
     // Skip the wrapping nodes down to the actual expression
-    while (exprNode.getType() == 101003 || exprNode.getType() == 101004) {
+    while (exprNode.getType() == V5NodeTypeEnum.DATAITEM || exprNode.getType() == V5NodeTypeEnum.EXPRESSION) {
       // Assumes every wrapping node has a first child; a wrapper without children would fail here.
       exprNode = exprNode.getChild(0);
     }
@@ -162,7 +163,7 @@ public abstract class V5ExpressionCheck {
     IXQEQueryNode exprNode = v5Expr;
 
     // Skip the wrapping nodes down to the actual expression
-    while (exprNode.getType() == 101003 || exprNode.getType() == 101004) {
+    while (exprNode.getType() == V5NodeTypeEnum.DATAITEM || exprNode.getType() == V5NodeTypeEnum.EXPRESSION) {
       exprNode = exprNode.getChild(0);
     }
 
@@ -430,7 +431,7 @@ public abstract class V5ExpressionCheck {
   public static boolean isExplicitProperty(IXQEQueryNode node) {
     IXQEQueryNode exprNode = node;
     // Unlike the classifiers above, only type 101003 is unwrapped here.
-    while (exprNode.getType() == 101003) {
+    while (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
       exprNode = exprNode.getChild(0);
     }
     if (exprNode.getType() == 201116) {
@@ -446,7 +447,7 @@ public abstract class V5ExpressionCheck {
 
   public static boolean shouldBeCoercedToSet(IXQEQueryNode node) {
     IXQEQueryNode exprNode = node;
-    while (exprNode.getType() == 101003) {
+    while (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
       exprNode = exprNode.getChild(0);
     }
 
@@ -475,7 +476,7 @@ public abstract class V5ExpressionCheck {
     // The reported function is the nearest ancestor that is not a 101003 wrapper; a missing such
     // ancestor would fail here.
     IXQEQueryNode exprNode = node.getParent();
-    while (exprNode.getType() == 101003) {
+    while (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
       exprNode = exprNode.getParent();
     }
     // Find the parameter number (1 based, whereas the child position is 0 based)
@@ -524,7 +525,7 @@ public abstract class V5ExpressionCheck {
       return false;
     }
     IXQEQueryNode exprNode = node;
-    while (exprNode.getType() == 101003) {
+    while (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
       exprNode = exprNode.getChild(0);
     }
     if (exprNode.getType() == 201116) {
@@ -562,7 +563,7 @@ public abstract class V5ExpressionCheck {
           (p.getType() == 201017 || p.getType() == 201018
               || p.getType() == 201019 || p.getType() == 201003); p = p.getParent()) {
       }
-      if (p != null && p.getType() == 101008) {
+      if (p != null && p.getType() == V5NodeTypeEnum.DETAILFILTER) {
         return false;
       } else {
         return true;
@@ -573,7 +574,7 @@ public abstract class V5ExpressionCheck {
 
   public static FDSDataTypeEnum getFDSDataTypeForV5Expression(IXQEQueryNode v5Expr) {
     IXQEQueryNode exprNode = v5Expr;
-    while (exprNode.getType() == 101003 || exprNode.getType() == 101004) {
+    while (exprNode.getType() == V5NodeTypeEnum.DATAITEM || exprNode.getType() == V5NodeTypeEnum.EXPRESSION) {
       exprNode = exprNode.getChild(0);
     }
 

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -131,7 +132,7 @@ public abstract class V5ParameterUtil {
                 if(lhs == null)
                 	return null;
             	// Wrapper nodes of type 101003 are unwrapped down to their first child.
-            	while (lhs.getType() == 101003) 
+            	while (lhs.getType() == V5NodeTypeEnum.DATAITEM) 
                 {
                 	lhs = lhs.getChild(0);
                 }
@@ -396,12 +397,12 @@ public abstract class V5ParameterUtil {
         IXQEQueryNode ancestor = node.getParent();
 		
 		// skip wrapper nodes
-        if (ancestor.getType() == 101004)
+        if (ancestor.getType() == V5NodeTypeEnum.EXPRESSION)
         {
         	ancestor = ancestor.getParent();
         }
 
-        if (ancestor.getType() == 101003) 
+        if (ancestor.getType() == V5NodeTypeEnum.DATAITEM) 
         {
         	ancestor = ancestor.getParent();
         }

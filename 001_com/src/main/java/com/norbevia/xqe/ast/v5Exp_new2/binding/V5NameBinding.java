@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp_new2.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5MdProjectedItem;
@@ -692,11 +693,11 @@ public class V5NameBinding implements INameBinding {
 		V5Source source = currentQuery.getV5Source();
 		if (source.getNumberChildren() > 0) {
 			IXQEQueryNode query = source.getChild(0);
-			if (query.getType() == 101016 && ((String) query.getPropertyValue("name")).equals(firstPartName)) {
+			if (query.getType() == V5NodeTypeEnum.SQLQUERY && ((String) query.getPropertyValue("name")).equals(firstPartName)) {
 
 				//traverse through the direct query children for inline or standalone SQL query items
 				for (IXQEQueryNode queryItemNode : query.getChildren()) {
-					if (queryItemNode.getType() == 101041) {
+					if (queryItemNode.getType() == V5NodeTypeEnum.MDPROJECTEDITEM) {
 						String name = (String) ((V5MdProjectedItem) queryItemNode).getPropertyValue("name");
 						if (name != null && name.equals(nameParts[1])) {
 							foundQueryItem = new SQLQueryItem(name, null);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.v5Exp_new2.visitor;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp_new2.parser.ASTAddMemberToSetFunction;
 import com.norbevia.xqe.ast.v5Exp_new2.parser.ASTAggregateAtClause;
@@ -1202,7 +1203,7 @@ public class V5ExpressionValidationVisitor implements com.norbevia.xqe.ast.v5Exp
                     IXQEQueryNode diChild = di.getChild(0);
                     if (diChild != null) {
 
-                        if (diChild.getType() == 101004) {
+                        if (diChild.getType() == V5NodeTypeEnum.EXPRESSION) {
                             RSAPIUsage usage = RSAPIUtilities.resolveExpressionUsage(diChild, false);
                             if (RSAPIUsage.FACT == usage) {
                                 return true;

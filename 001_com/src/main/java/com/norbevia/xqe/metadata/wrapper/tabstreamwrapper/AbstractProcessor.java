@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEBaseQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -318,7 +319,7 @@ public abstract class AbstractProcessor
 
             switch (node1.getType())
             {
-                case 101003:
+                case V5NodeTypeEnum.DATAITEM:
                     // Two nodes of this type match when their names are equal, or when both the
                     // aggregate and the rollup aggregate are equal even though the names differ. A
                     // getter returning null here would throw.
@@ -777,9 +778,9 @@ public abstract class AbstractProcessor
         // A non-data-item expression is wrapped in a new data item named after the cube item. In
         // both branches the stored expression is a deep copy, so later edits to the caller's tree
         // do not leak in.
-        if (tabExpr.getType() != 101003)
+        if (tabExpr.getType() != V5NodeTypeEnum.DATAITEM)
         {
-            cubeItem.mTabExpr = mNodeFactory.createNode(101003);
+            cubeItem.mTabExpr = mNodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             cubeItem.mTabExpr.addChild(mNodeFactory.deepCopyNode(tabExpr));
             ((V5DataItem)cubeItem.mTabExpr).setNameProperty(name);
         }
@@ -821,7 +822,7 @@ public abstract class AbstractProcessor
         if (aggr.equals("none"))
         {
             cubeItem.mAggr = "calculated";
-            if (cubeItem.mTabExpr.getType() == 101003)
+            if (cubeItem.mTabExpr.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 ((V5DataItem)cubeItem.mTabExpr).setAggregateProperty("calculated");
             }
@@ -829,7 +830,7 @@ public abstract class AbstractProcessor
         if (rollUp.equals("none"))
         {
             cubeItem.mRollUpAggr = "calculated";
-            if (cubeItem.mTabExpr.getType() == 101003)
+            if (cubeItem.mTabExpr.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 ((V5DataItem)cubeItem.mTabExpr).setRollupAggregateProperty("calculated");
             }
@@ -900,7 +901,7 @@ public abstract class AbstractProcessor
      */
     protected IXQEQueryNode createV5GroupBody(XQENodeFactory nodeFactory, V5QuerySet querySet, String queryName)
     {
-        IXQEQueryNode qrd = nodeFactory.createNode(101055);
+        IXQEQueryNode qrd = nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         // The result definition is attached to the query set before it is filled. Its name and
         // refQuery both use queryName.
         querySet.addChild(qrd);
@@ -908,18 +909,18 @@ public abstract class AbstractProcessor
         qrd.setPropertyValue("refQuery", queryName);
         qrd.setPropertyValue("transferMembers", true);
 
-        IXQEQueryNode edge = nodeFactory.createNode(101049);
+        IXQEQueryNode edge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         edge.setPropertyValue("name", queryName);
         qrd.addChild(edge);
 
-        IXQEQueryNode edgeGroup = nodeFactory.createNode(101050);
+        IXQEQueryNode edgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         edge.addChild(edgeGroup);
 
-        V5ValueSet valueSet = (V5ValueSet)nodeFactory.createNode(101057);
+        V5ValueSet valueSet = (V5ValueSet)nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         valueSet.setNameProperty(queryName);
         edgeGroup.addChild(valueSet);
 
-        IXQEQueryNode groupBody = nodeFactory.createNode(101051);
+        IXQEQueryNode groupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         groupBody.setPropertyValue("name", queryName);
         valueSet.addChild(groupBody);
 

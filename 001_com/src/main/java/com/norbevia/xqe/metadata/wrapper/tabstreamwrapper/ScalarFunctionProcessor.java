@@ -3,6 +3,7 @@ package com.norbevia.xqe.metadata.wrapper.tabstreamwrapper;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -411,13 +412,13 @@ public class ScalarFunctionProcessor extends AbstractProcessor
 
     V5QuerySet buildEmptyQuerySet(XQENodeFactory nodeFactory, String queryName)
     {
-        V5QuerySet querySet = (V5QuerySet) nodeFactory.createNode(101002);
+        V5QuerySet querySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
         querySet.addToIndex();
-        V5Query query = (V5Query) nodeFactory.createNode(101006);
+        V5Query query = (V5Query) nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         querySet.addChild(query);
         query.setPropertyValue("name", queryName);
-        query.addChild(nodeFactory.createNode(101007));
-        query.addChild(nodeFactory.createNode(101009));
+        query.addChild(nodeFactory.createNode(V5NodeTypeEnum.SOURCE));
+        query.addChild(nodeFactory.createNode(V5NodeTypeEnum.SELECTION));
 
         createV5GroupBody(nodeFactory, querySet, queryName);
         return querySet;
@@ -879,7 +880,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
             // addition to the reference added by the inner addV5DataItem.
             if(isV5QueryToLoadmembers && groupBody!= null){
                 // Reference the data item a second time in the group body
-                IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+                IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                 dataItemRef.setPropertyValue("refDataItem", dataItem.getNameProperty());
                 groupBody.addChild(dataItemRef);            
             }
@@ -921,7 +922,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         selection.addChild(dataItem);
 
         if (groupBody != null) {
-            IXQEQueryNode dataItemRef = nodeFactory.createNode( 101015 );
+            IXQEQueryNode dataItemRef = nodeFactory.createNode( V5NodeTypeEnum.DATAITEMREF );
             dataItemRef.setPropertyValue( "refDataItem", dataItem.getNameProperty() );
             groupBody.addChild( dataItemRef );
         }
@@ -1179,12 +1180,12 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         switch ( exp.getType() ) {
             default:
                 break;
-            case 101003:
+            case V5NodeTypeEnum.DATAITEM:
 
                 //TODO: create a wrapper with the aggr propterty from the context
                 //TODO: refactor createCubeDimHierLevel()
 
-                if(context.getType()==101008 && exp.getChild(0).getType()==201117)
+                if(context.getType()==V5NodeTypeEnum.DETAILFILTER && exp.getChild(0).getType()==201117)
                 {
                     return processExpression(context, exp.getChild(0), isParentSupported, aggregateCalculated, rollupAggregateCalculated, preventDecomposition);   
                 }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAStartAt;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -105,11 +106,11 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 		List<String> startAt = startAtNode.getPaths();
 
 		for (String expression: startAt) {
-			V5DataItem dataItem = (V5DataItem) factory.createNode(101003);
+			V5DataItem dataItem = (V5DataItem) factory.createNode(V5NodeTypeEnum.DATAITEM);
 			dataItem.setAggregateProperty("none"); //$NON-NLS-1$
 			dataItem.setNameProperty(expression);
 			dataItem.setRollupAggregateProperty("none"); //$NON-NLS-1$
-			V5Expression v5Expression = (V5Expression) factory.createNode(101004);
+			V5Expression v5Expression = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
 			v5Expression.setExpression(expression);
 			V5SetFunction v5Set	= (V5SetFunction) factory.createNode(201101);
 			v5Set.addChild(v5Expression);
@@ -122,9 +123,9 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 	protected V5QueryResultDefinition buildQRD(IXQENodeFactory factory, MACollection memberCollection) {
 		// Edge 1 stays empty. Edge 2 gets one edge group per startAt path, so its groups follow
 		// the order of the data items.
-		V5QueryResultDefinition qrd = (V5QueryResultDefinition) factory.createNode(101055);
-		V5Edge edge1 = (V5Edge) factory.createNode(101049);
-		V5Edge edge2 = (V5Edge) factory.createNode(101049);
+		V5QueryResultDefinition qrd = (V5QueryResultDefinition) factory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
+		V5Edge edge1 = (V5Edge) factory.createNode(V5NodeTypeEnum.EDGE);
+		V5Edge edge2 = (V5Edge) factory.createNode(V5NodeTypeEnum.EDGE);
 		qrd.addChild(edge1);
 		qrd.addChild(edge2);
 		
@@ -153,8 +154,8 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 		List<String> startAt = startAtNode.getPaths();
 
 		for (String refDataItem: startAt) {
-			V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode(101050);			
-			V5ValueSet valueSet = (V5ValueSet) factory.createNode(101057); 
+			V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode(V5NodeTypeEnum.EDGEGROUP);			
+			V5ValueSet valueSet = (V5ValueSet) factory.createNode(V5NodeTypeEnum.VALUESET); 
 			edgeGroup.addChild(valueSet);
 
 			valueSet.setNameProperty(refDataItem);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -113,10 +114,10 @@ public abstract class MAQuerytoV5Query extends Transformation
         	}
         }
         
-        V5QuerySet querySet = (V5QuerySet) factory.createNode( 101002 );
+        V5QuerySet querySet = (V5QuerySet) factory.createNode( V5NodeTypeEnum.QUERYSET );
         xMemberResponse.addChild( querySet );
 
-        V5Query query = (V5Query) factory.createNode( 101006 );
+        V5Query query = (V5Query) factory.createNode( V5NodeTypeEnum.QUERY );
 
         querySet.addChild( query );
         buildV5Query(node, query, environment, maQuery, memberCollection);
@@ -291,13 +292,13 @@ public abstract class MAQuerytoV5Query extends Transformation
         IXQENodeFactory factory = environment.getNodeFactory();
         // addRootMemberToV5Query and the result definition find this query by QUERY_NAME.
         v5Query.setPropertyValue( "name", QUERY_NAME ); //$NON-NLS-1$
-        V5Source v5Source = (V5Source) factory.createNode( 101007 );
+        V5Source v5Source = (V5Source) factory.createNode( V5NodeTypeEnum.SOURCE );
 
         String modelPath = environment.getMetadataConnection().getModelName();
 
         v5Source.setModel( modelPath );
 
-        V5Selection selection = (V5Selection) factory.createNode( 101009 );
+        V5Selection selection = (V5Selection) factory.createNode( V5NodeTypeEnum.SELECTION );
         v5Query.addChild( v5Source );
         v5Query.addChild( selection );
         // QUERY_INTENT
@@ -317,7 +318,7 @@ public abstract class MAQuerytoV5Query extends Transformation
         // This expects the first expression to hold a set built by buildV5Expression as child 0;
         // if that expression is empty, getChild(0) has nothing to wrap.
         V5Expression originalExpression = (V5Expression) v5Query.getFirstDescendantOfTypeOrdered(101004, false);
-        V5Expression v5Expression =  (V5Expression)factory.createNode( 101004 );
+        V5Expression v5Expression =  (V5Expression)factory.createNode( V5NodeTypeEnum.EXPRESSION );
         v5Expression.setExpression( maQuery.getStartAtRefValue());
         V5SetFunction v5ParentSet = (V5SetFunction) factory.createNode( 201101 );
         v5ParentSet.addChild( v5Expression );
@@ -390,13 +391,13 @@ public abstract class MAQuerytoV5Query extends Transformation
      */
     protected V5QueryResultDefinition buildQRD(IXQENodeFactory factory, MACollection memberCollection)
     {
-        V5QueryResultDefinition qrd = (V5QueryResultDefinition) factory.createNode( 101055 );
+        V5QueryResultDefinition qrd = (V5QueryResultDefinition) factory.createNode( V5NodeTypeEnum.QUERYRESULTDEFINITION );
         // create the edge for the group.
-        IXQEQueryNode edge = factory.createNode( 101049 );
+        IXQEQueryNode edge = factory.createNode( V5NodeTypeEnum.EDGE );
         qrd.addChild( edge );
 
         // add an edge group
-        V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode( 101050 );
+        V5EdgeGroup edgeGroup = (V5EdgeGroup) factory.createNode( V5NodeTypeEnum.EDGEGROUP );
         buildEdgeGroup(edgeGroup, factory, memberCollection);
         edge.addChild( edgeGroup );
 
@@ -436,7 +437,7 @@ public abstract class MAQuerytoV5Query extends Transformation
 			case BUSINESS_KEY:
 				// A new property expression wraps a role-value function around a string literal
 				// holding the role keyword.
-				propExpr = (V5PropertyExpression) factory.createNode(101054);
+				propExpr = (V5PropertyExpression) factory.createNode(V5NodeTypeEnum.PROPERTYEXPRESSION);
 				roleValueFn = (V5RoleValueFunction) factory.createNode(201098);
 				strVal = (V5LiteralValue) factory.createNode(201026);
 				strVal.setDataType(StringType.DEFAULTSTRINGTYPE);
@@ -496,11 +497,11 @@ public abstract class MAQuerytoV5Query extends Transformation
     {
         // Both the data item and the value set in buildEdgeGroup are named "member"; the value set
         // ties to the data item through that name.
-        V5DataItem v5DataItem = (V5DataItem) factory.createNode( 101003 );
+        V5DataItem v5DataItem = (V5DataItem) factory.createNode( V5NodeTypeEnum.DATAITEM );
         v5DataItem.setAggregateProperty( V5DATAITEM_AGGR_ROLLUP_AGGR );
         v5DataItem.setNameProperty( "member" ); //$NON-NLS-1$
         v5DataItem.setRollupAggregateProperty(V5DATAITEM_AGGR_ROLLUP_AGGR);
-        V5Expression v5Expression = (V5Expression) factory.createNode( 101004 );
+        V5Expression v5Expression = (V5Expression) factory.createNode( V5NodeTypeEnum.EXPRESSION );
         v5DataItem.addChild( v5Expression );
         selection.addChild( v5DataItem );
         // The return value is not checked; when it is false the expression stays without children.
@@ -509,7 +510,7 @@ public abstract class MAQuerytoV5Query extends Transformation
     protected  void buildEdgeGroup(V5EdgeGroup edgeGroup, IXQENodeFactory factory, MACollection memberCollection)
     {
         // ValueSet
-        V5ValueSet valueSet = (V5ValueSet) factory.createNode( 101057 );
+        V5ValueSet valueSet = (V5ValueSet) factory.createNode( V5NodeTypeEnum.VALUESET );
         edgeGroup.addChild( valueSet );
         // This must match the data item name "member" set in addDataItems.
         valueSet.setNameProperty( "member" ); //$NON-NLS-1$

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMetadataQuery;
 import com.norbevia.xqe.ast.maExp.MACollection;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
@@ -81,13 +82,13 @@ public class MAQuerytoV5QueryforExplicitMember extends WithSingleStartAt
         if ( value != null && !value.equals("") && Integer.valueOf(value) <= 1) {
             // Depth 0 or 1: the start member itself
             setExpr = (V5SetFunction) factory.createNode( 201101 );
-            V5Expression v5Expression = (V5Expression) factory.createNode( 101004 );
+            V5Expression v5Expression = (V5Expression) factory.createNode( V5NodeTypeEnum.EXPRESSION );
             v5Expression.setExpression( startAtRef );
             setExpr.addChild( v5Expression );
         } else {
             // otherwise the children of the start member
             setExpr = (V5ChildrenFunction) factory.createNode( 201053 );
-            V5Expression v5Expression = (V5Expression) factory.createNode( 101004 );
+            V5Expression v5Expression = (V5Expression) factory.createNode( V5NodeTypeEnum.EXPRESSION );
             v5Expression.setExpression( startAtRef );
 
             setExpr.addChild( v5Expression );

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.maExp.MABlockConstraint;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
 import com.norbevia.xqe.ast.maExp.MASimpleNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -172,7 +173,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 
 	private void buildDescendantsFunction(V5DescendantsFunction v5Descendants, String startAtRefValue,
 			IXQENodeFactory nodeFactory) {
-		V5Expression munExpr=(V5Expression)nodeFactory.createNode(101004);
+		V5Expression munExpr=(V5Expression)nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 		munExpr.setExpression(startAtRefValue);
 		v5Descendants.addChild(munExpr);
 		
@@ -189,7 +190,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 	
 	private void buildChildrenFunction(V5ChildrenFunction v5Children, String startAtRefValue,
 			IXQENodeFactory nodeFactory) {
-		V5Expression munExpr=(V5Expression)nodeFactory.createNode(101004);
+		V5Expression munExpr=(V5Expression)nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 		munExpr.setExpression(startAtRefValue);
 		v5Children.addChild(munExpr);
 	}
@@ -384,7 +385,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 			}
 			
 			XMAGenerateMemberResponse xMemberResponse=MetadataHelper.generateMemberResponse(nodeFact, maQuery);
-			V5QuerySet querySet=(V5QuerySet)nodeFact.createNode(101002);
+			V5QuerySet querySet=(V5QuerySet)nodeFact.createNode(V5NodeTypeEnum.QUERYSET);
 			xMemberResponse.addChild(querySet);
 			
 			// Loop through each level
@@ -512,14 +513,14 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 	 */
 	private V5DetailFilter createMunRestriction(XQENodeFactory nodeFac,
 			IMetadata meta, String mun) {
-		V5DetailFilter explicitMundetailFilter=(V5DetailFilter)nodeFac.createNode(101008);
+		V5DetailFilter explicitMundetailFilter=(V5DetailFilter)nodeFac.createNode(V5NodeTypeEnum.DETAILFILTER);
 		explicitMundetailFilter.setPostAutoAggregation(false);
 		
 		IXQEQueryNode inExpr=nodeFac.createNode(201011);
 		V5MultiPartIdentifier multiPartIdentifier=(V5MultiPartIdentifier)nodeFac.createNode(201030);
 		multiPartIdentifier.setIdentifier(meta.getV5UniqueName());
 		inExpr.addChild(multiPartIdentifier);
-		V5Expression munExpr=(V5Expression)nodeFac.createNode(101004);
+		V5Expression munExpr=(V5Expression)nodeFac.createNode(V5NodeTypeEnum.EXPRESSION);
 		munExpr.setExpression(mun);
 		inExpr.addChild(munExpr);
 		
@@ -539,7 +540,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 	protected void buildV5QueryExplicitMun(IXQEQueryNode node, PlanningEnvironment environment, V5QuerySet querySet, String mun){
 		IXQENodeFactory nodeFact=environment.getNodeFactory();
 		
-		V5Query v5Query=(V5Query)nodeFact.createNode(101006);
+		V5Query v5Query=(V5Query)nodeFact.createNode(V5NodeTypeEnum.QUERY);
 		querySet.addChild(v5Query);
 		// The fixed name "query1_explicitMun" cannot clash with the per-level names, which are
 		// "query1" followed by a digit.
@@ -549,30 +550,30 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 				"metadata");
 		v5Query.setPropertyValue(V5Query.QueryHint.LOCAL_CACHE.getPropertyName(), false);
 		
-		V5Source source=(V5Source) nodeFact.createNode(101007);
+		V5Source source=(V5Source) nodeFact.createNode(V5NodeTypeEnum.SOURCE);
 		String modelPath=environment.getMetadataConnection().getModelName();
 		source.setModel(modelPath);
 		
-		V5Selection selection=(V5Selection) nodeFact.createNode(101009);
+		V5Selection selection=(V5Selection) nodeFact.createNode(V5NodeTypeEnum.SELECTION);
 		v5Query.addChild(source);
 		v5Query.addChild(selection);
 		
-		V5DataItem dataItem = (V5DataItem) nodeFact.createNode(101003);
+		V5DataItem dataItem = (V5DataItem) nodeFact.createNode(V5NodeTypeEnum.DATAITEM);
 		dataItem.setAggregateProperty("none");
 		dataItem.setNameProperty("member");
 		dataItem.setRollupAggregateProperty("none");
-		V5Expression v5Expression =(V5Expression) nodeFact.createNode(101004);
+		V5Expression v5Expression =(V5Expression) nodeFact.createNode(V5NodeTypeEnum.EXPRESSION);
 		v5Expression.setExpression(mun);
 		dataItem.addChild(v5Expression);
 		
 		selection.addChild(dataItem);
 	
-		V5QueryResultDefinition qrd = (V5QueryResultDefinition) nodeFact.createNode(101055);
+		V5QueryResultDefinition qrd = (V5QueryResultDefinition) nodeFact.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		querySet.addChild(qrd);
-		IXQEQueryNode edge = nodeFact.createNode(101049);
+		IXQEQueryNode edge = nodeFact.createNode(V5NodeTypeEnum.EDGE);
         qrd.addChild(edge);
 
-        V5EdgeGroup edgeGroup = (V5EdgeGroup) nodeFact.createNode(101050);
+        V5EdgeGroup edgeGroup = (V5EdgeGroup) nodeFact.createNode(V5NodeTypeEnum.EDGEGROUP);
         MACollection  memberCollection=getMemberCollection(node);
         buildEdgeGroup(edgeGroup, nodeFact, memberCollection);
         edge.addChild(edgeGroup);
@@ -585,26 +586,26 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 			PlanningEnvironment environment, V5QuerySet querySet, ILevel level, int pos, V5DetailFilter explicitMundetailFilter) {
 		IXQENodeFactory nodeFact=environment.getNodeFactory();
 		
-		V5Query v5Query=(V5Query)nodeFact.createNode(101006);
+		V5Query v5Query=(V5Query)nodeFact.createNode(V5NodeTypeEnum.QUERY);
 		querySet.addChild(v5Query);
 		v5Query.setPropertyValue("name", "query1"+pos);
 		v5Query.setStringPropertyValue(V5Query.QueryHint.QUERY_INTENT.getPropertyName(),
 				"metadata");
 		v5Query.setPropertyValue(V5Query.QueryHint.LOCAL_CACHE.getPropertyName(), false);
 		
-		V5Source source=(V5Source) nodeFact.createNode(101007);
+		V5Source source=(V5Source) nodeFact.createNode(V5NodeTypeEnum.SOURCE);
 		String modelPath=environment.getMetadataConnection().getModelName();
 		source.setModel(modelPath);
 		
-		V5Selection selection=(V5Selection) nodeFact.createNode(101009);
+		V5Selection selection=(V5Selection) nodeFact.createNode(V5NodeTypeEnum.SELECTION);
 		v5Query.addChild(source);
 		v5Query.addChild(selection);
 		
-		V5DataItem dataItem = (V5DataItem) nodeFact.createNode(101003);
+		V5DataItem dataItem = (V5DataItem) nodeFact.createNode(V5NodeTypeEnum.DATAITEM);
 		dataItem.setAggregateProperty("none");
 		dataItem.setNameProperty("member");
 		dataItem.setRollupAggregateProperty("none");
-		V5Expression v5Expression =(V5Expression) nodeFact.createNode(101004);
+		V5Expression v5Expression =(V5Expression) nodeFact.createNode(V5NodeTypeEnum.EXPRESSION);
 		dataItem.addChild(v5Expression);
 		
 		selection.addChild(dataItem);
@@ -618,19 +619,19 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 			// tree.
 			v5Query.addChild(nodeFact.deepCopyNode(explicitMundetailFilter));
 		}
-		V5DetailFilter detailFilter=(V5DetailFilter)nodeFact.createNode(101008);
+		V5DetailFilter detailFilter=(V5DetailFilter)nodeFact.createNode(V5NodeTypeEnum.DETAILFILTER);
 		detailFilter.setPostAutoAggregation(false);
 		v5Query.addChild(detailFilter);
 		// Build the search condition expression for equals, contains, starts with and ends with.
 		V5SimpleNode logicaExpr=buildLogicalExpr(node, "", level, nodeFact);
 		detailFilter.addChild(logicaExpr);
 		
-		V5QueryResultDefinition qrd = (V5QueryResultDefinition) nodeFact.createNode(101055);
+		V5QueryResultDefinition qrd = (V5QueryResultDefinition) nodeFact.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		querySet.addChild(qrd);
-		IXQEQueryNode edge = nodeFact.createNode(101049);
+		IXQEQueryNode edge = nodeFact.createNode(V5NodeTypeEnum.EDGE);
         qrd.addChild(edge);
 
-        V5EdgeGroup edgeGroup = (V5EdgeGroup) nodeFact.createNode(101050);
+        V5EdgeGroup edgeGroup = (V5EdgeGroup) nodeFact.createNode(V5NodeTypeEnum.EDGEGROUP);
         MACollection  memberCollection=getMemberCollection(node);
         buildEdgeGroup(edgeGroup, nodeFact, memberCollection);
         edge.addChild(edgeGroup);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.moser.crosstab;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.modquery.ModQuery;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -19,7 +20,7 @@ public final class ConvertCrossTabModQueryToV5Query extends Transformation
     {
         mName = "Convert simple XTab ModQuery To V5Query";
         mPassNumbers = new int[] { passNumber };
-        mTypes = new int[] { 101055 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     }
 
     /**

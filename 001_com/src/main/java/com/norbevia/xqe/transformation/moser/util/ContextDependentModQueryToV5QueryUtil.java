@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.moser.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.modquery.ModDataItem;
 import com.norbevia.xqe.ast.v5.modquery.ModDataItem.ModDataItemType;
@@ -493,12 +494,12 @@ public final class ContextDependentModQueryToV5QueryUtil {
             IXQEQueryNode modAttr = def.getFirstChildByType(101088).getChild(0);
             int tp = def.getType();
             switch (tp) {
-            case 101087: // sort
+            case V5NodeTypeEnum.MODSORT: // sort
                 createSortQuery(param, def, modAttr, diRef, contextStack);
                 break;
 
-            case 101109: // top count
-            case 101110: // bottom count
+            case V5NodeTypeEnum.MODTOPCOUNT: // top count
+            case V5NodeTypeEnum.MODBOTTOMCOUNT: // bottom count
                 createTopBottomCountQuery(param, def, modAttr, diRef, contextStack, tp);
                 break;
             }
@@ -601,7 +602,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         IXQEQueryNode tupleFacets = null;
         for (IXQEQueryNode child : modTuple.getChildren()) {
             // mod measure
-            if (child.getType() == 101084) {
+            if (child.getType() == V5NodeTypeEnum.MODMEASURE) {
                 modMeasure = child;
             }
             else {
@@ -612,7 +613,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         String dataItemName = null;
         if (modMeasure != null) {
             V5Selection selection  = v5Query.getV5Selection();
-            V5DataItem dataItem = (V5DataItem)param.nodeFactory.createNode(101003);
+            V5DataItem dataItem = (V5DataItem)param.nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             dataItem.setIsReferenced();
             selection.addChild(dataItem);
             ConvertModQueryToV5QueryUtil.convertAttributeMeasure(dataItem, 
@@ -665,7 +666,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
             }
             else {
                 // detail filter holding an "in" expression
-                V5DetailFilter filter = (V5DetailFilter)param.nodeFactory.createNode(101008);
+                V5DetailFilter filter = (V5DetailFilter)param.nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
                 IXQEQueryNode in = param.nodeFactory.createNode(201011);
                 filter.addChild(in);
                 v5Query.addChild(filter);
@@ -692,9 +693,9 @@ public final class ContextDependentModQueryToV5QueryUtil {
         boolean bError = false;
         // Check that the definition type is sort, top or bottom count
         int type = node.getType();
-        if (type != 101087 
-                && type != 101109 
-                && type != 101110) {
+        if (type != V5NodeTypeEnum.MODSORT 
+                && type != V5NodeTypeEnum.MODTOPCOUNT 
+                && type != V5NodeTypeEnum.MODBOTTOMCOUNT) {
             bError = true;
         }
         if (!bError) {
@@ -712,7 +713,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
             }
             else {
                 IXQEQueryNode modBaseSetChild = baseSet[0].getChild(0);
-                if (modBaseSetChild.getType() != 101083) {
+                if (modBaseSetChild.getType() != V5NodeTypeEnum.MODATTRIBUTE) {
                     bError = true;
                 }
             }      
@@ -731,7 +732,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         param.nSubQueries++;
 
         // Create the query node
-        V5Query v5Query = (V5Query)param.nodeFactory.createNode(101006);
+        V5Query v5Query = (V5Query)param.nodeFactory.createNode(V5NodeTypeEnum.QUERY);
 
         // Metadata path
         String metadataPath = param.v5Query.getMetadataPath();
@@ -749,7 +750,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         v5Query.addChild(param.nodeFactory.deepCopyNode(srcSource));
 
         // Selection
-        IXQEQueryNode selection = param.nodeFactory.createNode(101009);
+        IXQEQueryNode selection = param.nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
         v5Query.addChild(selection);
 
         return v5Query;
@@ -757,7 +758,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
 
 
     protected static V5DetailFilter createV5DetailFilterFromModFilter(CommonObjectsParam param, IXQEQueryNode modFilter, boolean bKeepProjectedMeasureRef) {
-        V5DetailFilter detailFilter = (V5DetailFilter)param.nodeFactory.createNode(101008);
+        V5DetailFilter detailFilter = (V5DetailFilter)param.nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         Set<String> refs = new HashSet<String>();
         // For post-aggregate measure filters the projected measure names are passed on, so the
         // conversion can keep their references.
@@ -826,7 +827,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
 
         //add a detail filter in param.v5Query.
 
-        V5DetailFilter topCountDetailFilter = (V5DetailFilter) param.nodeFactory.createNode(101008);
+        V5DetailFilter topCountDetailFilter = (V5DetailFilter) param.nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         topCountDetailFilter.setPostAutoAggregation(false);
         param.v5Query.addChild(topCountDetailFilter);
 
@@ -871,7 +872,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         // Example: measure "Sales", nSubQueries 2 gives "Sales_r2".
         String rankItemName = param.tempMeasureName +R_COLUMN+ param.nSubQueries;
         V5Selection baseFilterSelection = baseFilterQuery.getV5Selection();
-        V5DataItem rankItem = (V5DataItem)param.nodeFactory.createNode(101003);
+        V5DataItem rankItem = (V5DataItem)param.nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         rankItem.setIsReferenced();
         baseFilterSelection.addChild(rankItem);
         rankItem.setNameProperty(rankItemName);
@@ -922,7 +923,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
      */
     protected static V5Query addFilterQueryForTopBottomN(CommonObjectsParam param, V5Query baseFilterQuery, List<String> groupingItems, V5DataItem rankItem, String value) {
         param.nSubQueries++;
-        V5Query rankFilterQuery = (V5Query)param.nodeFactory.createNode(101006);
+        V5Query rankFilterQuery = (V5Query)param.nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         rankFilterQuery.setPropertyValue("isTabular", Boolean.TRUE);
         rankFilterQuery.setPropertyValue("isRelStyle", Boolean.TRUE);
         rankFilterQuery.setIsReferenced();
@@ -934,12 +935,12 @@ public final class ContextDependentModQueryToV5QueryUtil {
         rankFilterQuery.setPropertyValue("name", param.qName + FILTER_QUERY + param.nSubQueries);
         rankFilterQuery.setPropertyValue("NormalizeSubQueryRef", Boolean.TRUE);
 
-        V5Source source = (V5Source)param.nodeFactory.createNode(101007);
+        V5Source source = (V5Source)param.nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
         rankFilterQuery.addChild(source);
 
         source.setQueryRef(baseFilterQuery.getV5QueryName());
 
-        V5Selection selection = (V5Selection)param.nodeFactory.createNode(101009);
+        V5Selection selection = (V5Selection)param.nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
         selection.setAutoSummary(false);
         rankFilterQuery.addChild(selection);
         //[i1] = [q1].[i1]
@@ -949,14 +950,14 @@ public final class ContextDependentModQueryToV5QueryUtil {
             V5BoundDataItemReference ref = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, baseItem, baseFilterQuery.getV5QueryName());
             ref.setIsQueryRefItem();
 
-            V5DataItem dataItem = (V5DataItem)param.nodeFactory.createNode(101003);
+            V5DataItem dataItem = (V5DataItem)param.nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             dataItem.setIsReferenced();
             selection.addChild(dataItem);
             dataItem.setPropertyValue("name", item);
             dataItem.addChild(ref);
         }
 
-        V5DetailFilter rankDetailFilter = (V5DetailFilter)param.nodeFactory.createNode(101008);
+        V5DetailFilter rankDetailFilter = (V5DetailFilter)param.nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         rankFilterQuery.addChild(rankDetailFilter);
         rankDetailFilter.setPostAutoAggregation(false);
 
@@ -988,7 +989,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         V5Query rightQuery = (V5Query)p.getFirst();
         SubQueryInfo info = (SubQueryInfo)p.getSecond();
         
-        V5Query topV5Query = (V5Query)param.nodeFactory.createNode(101006);
+        V5Query topV5Query = (V5Query)param.nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         topV5Query.setPropertyValue("isTabular", Boolean.TRUE);
         topV5Query.setPropertyValue("isRelStyle", Boolean.TRUE);
         topV5Query.setIsReferenced();
@@ -996,18 +997,18 @@ public final class ContextDependentModQueryToV5QueryUtil {
 
         topV5Query.setPropertyValue("name", param.qName);
 
-        V5Source topSource = (V5Source)param.nodeFactory.createNode(101007);
+        V5Source topSource = (V5Source)param.nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
         topV5Query.addChild(topSource);
 
-        V5JoinOperation joinOperation = (V5JoinOperation)param.nodeFactory.createNode(101019);
+        V5JoinOperation joinOperation = (V5JoinOperation)param.nodeFactory.createNode(V5NodeTypeEnum.JOINOPERATION);
         topSource.addChild(joinOperation);
-        V5JoinOperand leftOperand = (V5JoinOperand)param.nodeFactory.createNode(101021);
+        V5JoinOperand leftOperand = (V5JoinOperand)param.nodeFactory.createNode(V5NodeTypeEnum.JOIN_OPERAND);
 
         String leftQueryName = leftQuery.getV5QueryName();
         leftOperand.setPropertyValue("queryRef", leftQueryName);
         leftOperand.setPropertyValue("cardinality", "1:1");
 
-        V5JoinOperand rightOperand = (V5JoinOperand)param.nodeFactory.createNode(101021);
+        V5JoinOperand rightOperand = (V5JoinOperand)param.nodeFactory.createNode(V5NodeTypeEnum.JOIN_OPERAND);
         String rightQueryName = rightQuery.getV5QueryName();
         rightOperand.setPropertyValue("queryRef", rightQueryName);
         rightOperand.setPropertyValue("cardinality", "0:1");
@@ -1044,7 +1045,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         joinOperation.addChild(topExpr);
 
         //Selection
-        V5Selection topSelection = (V5Selection)param.nodeFactory.createNode(101009);
+        V5Selection topSelection = (V5Selection)param.nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
         topSelection.setAutoSummary(false);
         topSelection.setPropertyValue(KEEP_DEFINED_AUTOSUMMARY, Boolean.TRUE);
         topV5Query.addChild(topSelection);
@@ -1061,7 +1062,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         
             String leftDataItemName = leftDataItem.getNameProperty();
             V5BoundDataItemReference leftRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)leftQuery.getDataItemByName(leftDataItemName), leftQueryName);
-            V5DataItem topDataItem = (V5DataItem)param.nodeFactory.createNode(101003);
+            V5DataItem topDataItem = (V5DataItem)param.nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             topDataItem.setIsReferenced();
             topSelection.addChild(topDataItem);
             topDataItem.setPropertyValue("name", leftDataItemName);
@@ -1070,7 +1071,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
 
         //sort or rank item of the right query
         V5BoundDataItemReference rightRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)rightQuery.getDataItemByName(info.sortItemName), rightQueryName);
-        V5DataItem topDataItem = (V5DataItem)param.nodeFactory.createNode(101003);
+        V5DataItem topDataItem = (V5DataItem)param.nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         topDataItem.setIsReferenced();
         topSelection.addChild(topDataItem);
         topDataItem.setPropertyValue("name", info.sortItemName);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.moser.util;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.modquery.ModDataItem;
 import com.norbevia.xqe.ast.v5.modquery.ModDataItems;
@@ -123,7 +124,7 @@ public final class ConvertModQueryToV5QueryUtil {
     public static ModQuery getReferencedModQuery(V5QueryResultDefinition qrd) {
         IXQEQueryNode parent = qrd.getParent();
         // parent must be the query set
-        if (parent != null && parent.getType() == 101002) {
+        if (parent != null && parent.getType() == V5NodeTypeEnum.QUERYSET) {
             String refQName = qrd.getRefQueryProperty();
             if (refQName == null) {
                 return null;
@@ -156,7 +157,7 @@ public final class ConvertModQueryToV5QueryUtil {
         for (IXQEQueryNode node: nodes) {
             int t = node.getType();
             switch(t) {
-            case 101056:
+            case V5NodeTypeEnum.SORTITEM:
             {
                 V5SortItem sortItem = (V5SortItem)node;
                 diRef = sortItem.getRefDataItem();
@@ -165,7 +166,7 @@ public final class ConvertModQueryToV5QueryUtil {
                 }
                 break;
             }
-            case 101015:
+            case V5NodeTypeEnum.DATAITEMREF:
             {
                 V5DataItemRef dataItemRef = (V5DataItemRef)node;
                 diRef = dataItemRef.getDataItemRefProperty();
@@ -174,7 +175,7 @@ public final class ConvertModQueryToV5QueryUtil {
                 }
                 break;
             }
-            case 101057:
+            case V5NodeTypeEnum.VALUESET:
             {
                 V5ValueSet vs = (V5ValueSet)node;
                 diRef = vs.getRefDataItemProperty();
@@ -359,7 +360,7 @@ public final class ConvertModQueryToV5QueryUtil {
             MetadataConnection[] metadataConnection) {
 
         XQENodeFactory nodeFactory = environment.getNodeFactory();
-        query[0] = (V5Query)nodeFactory.createNode(101006);
+        query[0] = (V5Query)nodeFactory.createNode(V5NodeTypeEnum.QUERY);
 
 
         String metadataPath = (String)modQuery.getPropertyValue("metadataPath");    //$NON-NLS-1$
@@ -407,7 +408,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
         query[0].setPropertyValue(STR_NAME, modQuery.getPropertyValue(STR_NAME));
 
-        V5Source source = (V5Source)nodeFactory.createNode(101007);
+        V5Source source = (V5Source)nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
         query[0].setPropertyValue("sourceModule", true);
         query[0].addChild(source);
         source.setModel(metadataConnection[0].getModelName());
@@ -427,7 +428,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
         source.setIsBound();
 
-        IXQEQueryNode selection = nodeFactory.createNode(101009);
+        IXQEQueryNode selection = nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
         query[0].addChild(selection);
 
         if (!modQuery.getAutoSummary()) {
@@ -508,7 +509,7 @@ public final class ConvertModQueryToV5QueryUtil {
                         boolean isPostAutoAggregateFilter = isPostAutoAggregateFilter(dataItems, qrd, nameToDataItemMap);
                         
                         //setDetail filter on the V5Query
-                        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+                        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
                         v5Query[0].addChild(detailFilter);
 
                         // copy use attribute, if present
@@ -545,7 +546,7 @@ public final class ConvertModQueryToV5QueryUtil {
         V5DataItem dataItem = selection.getDataItemByRefName(dataItemName);
         if (dataItem == null) {
             // does not exist yet -> create empty data item
-            dataItem =  (V5DataItem)nodeFactory.createNode(101003);
+            dataItem =  (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             selection.addChild(dataItem);
             dataItem.setPropertyValue(STR_NAME, dataItemName);
         }
@@ -701,27 +702,27 @@ public final class ConvertModQueryToV5QueryUtil {
         IXQEQueryNode v5Expr = null;
 
         switch (type) {
-            case 101093:
+            case V5NodeTypeEnum.MODFILTERCOMPARE:
                 v5Expr = convertFilterCompareToV5BinaryExpression(
                         environment, v5Query, (ModFilterCompare) child, nodeFactory, metadataConnection, refs);
                 break;
 
-            case 101094:
+            case V5NodeTypeEnum.MODFILTERFACETS:
                 v5Expr = convertFilterFacetsToV5BinaryExpression(
                         environment, v5Query, (ModFilterFacets) child, nodeFactory, metadataConnection, refs);
                 break;
 
-            case 101095:
+            case V5NodeTypeEnum.MODFILTERSTRINGCOMPARE:
                 v5Expr = convertFilterStringCompareToV5BinaryExpression(
                         environment, v5Query, (ModFilterStringCompare) child, nodeFactory, metadataConnection, refs);
                 break;
 
-            case 101096:
+            case V5NodeTypeEnum.MODFILTERRANGE:
                 v5Expr = convertFilterRangeToV5BinaryExpression(
                         environment, v5Query, (ModFilterRange) child, nodeFactory, metadataConnection, refs);
                 break;
 
-            case 101107:
+            case V5NodeTypeEnum.MODFILTERNULLS:
                 v5Expr = convertFilterNullsToV5BinaryExpression(v5Query, (ModFilterNulls) child, nodeFactory, metadataConnection, refs);
                 break;
 
@@ -756,7 +757,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
             int tp = def.getType();
             // only attributes and measures can be bound directly
-            if (tp == 101083 ||  tp == 101084) {
+            if (tp == V5NodeTypeEnum.MODATTRIBUTE ||  tp == V5NodeTypeEnum.MODMEASURE) {
                 String modRef = (String)def.getPropertyValue("refModelItem"); //$NON-NLS-1$
                 return createV5BoundModelIdentifierForMetadata(modRef, nodeFactory, metadataConnection);
             }
@@ -1462,7 +1463,7 @@ public final class ConvertModQueryToV5QueryUtil {
         }
 
         switch (modQueryNode.getType()) {
-            case 101083:
+            case V5NodeTypeEnum.MODATTRIBUTE:
                 IMetadata meta = convertAttributeMeasure(dataItem,
                                               modQueryNode,
                                               nodeFactory,
@@ -1472,27 +1473,27 @@ public final class ConvertModQueryToV5QueryUtil {
                 // 101082, and only when the caller asked for it, which it does for non-list
                 // results.
                 if (addFacetSort &&
-                    modQueryNode.getParent().getType() == 101082) {
+                    modQueryNode.getParent().getType() == V5NodeTypeEnum.MODDEFINITION) {
                     addSortItemForExplicitFacetSort(meta, dataItem, nodeFactory, metadataConnection, (ModQuery)modQueryNode.getAncestorOfType(101079));
                 }
                 break;
-            case 101084:
+            case V5NodeTypeEnum.MODMEASURE:
                     convertAttributeMeasure(dataItem,
                             modQueryNode,
                             nodeFactory,
                             metadataConnection,
                             true);
                 break;
-            case 101085:
+            case V5NodeTypeEnum.MODLISTSUMMARY:
                 convertListSummary(dataItem, modQueryNode, nodeFactory);
                 break;
-            case 101086:
+            case V5NodeTypeEnum.MODEDGESUMMARY:
                 convertEdgeSummary(dataItem, modQueryNode, nodeFactory);
                 break;
-            case 101087:
+            case V5NodeTypeEnum.MODSORT:
                 convertSort(dataItem, modQueryNode, nodeFactory, metadataConnection);
                 break;
-            case 101090:
+            case V5NodeTypeEnum.MODDETAILSORT:
                 String sortItemName = (String)modQueryNode.getPropertyValue("refDataItem"); //$NON-NLS-1$
                 convertSortOfAttributeOrMeasure(sortItemName, sortItemName, modQueryNode, nodeFactory);
                 break;
@@ -1550,7 +1551,7 @@ public final class ConvertModQueryToV5QueryUtil {
                             }
                         }
 
-                        V5SortItem sortItemNode = (V5SortItem)nodeFactory.createNode(101056);
+                        V5SortItem sortItemNode = (V5SortItem)nodeFactory.createNode(V5NodeTypeEnum.SORTITEM);
                         sortItemNode.setPropertyValue("refDataItem", sortDataItem.getNameProperty()); //$NON-NLS-1$
                         sortItemNode.setPropertyValue("sortOrder", s.getSort().toString()); //$NON-NLS-1$
 
@@ -1584,10 +1585,10 @@ public final class ConvertModQueryToV5QueryUtil {
         IXQEQueryNode modSortBy = null;
         IXQEQueryNode modBaseSet = null;
         for (IXQEQueryNode child : modSortNode.getChildren()) {
-            if (child.getType() == 101088) {
+            if (child.getType() == V5NodeTypeEnum.MODBASESET) {
                 modBaseSet = child;
             }
-            else if (child.getType() == 101097) {
+            else if (child.getType() == V5NodeTypeEnum.MODSORTBY) {
                 modSortBy = child;
             }
         }
@@ -1595,7 +1596,7 @@ public final class ConvertModQueryToV5QueryUtil {
         // V5InvalidElementException is thrown.
         IXQEQueryNode modBaseSetChild = modBaseSet.getChild(0);
 
-        if (modBaseSetChild.getType() == 101083) {
+        if (modBaseSetChild.getType() == V5NodeTypeEnum.MODATTRIBUTE) {
             if (modSortBy == null) {
                 // This relies on the attribute child already being converted, which
                 // convertModDefinitionToV5 does because it handles children first. Without that,
@@ -1625,7 +1626,7 @@ public final class ConvertModQueryToV5QueryUtil {
         IXQEQueryNode modSortNode = modSortBy.getParent();
         IXQEQueryNode modSortByChild = modSortBy.getChild(0);
 
-        if (modSortByChild.getType() == 101083) {
+        if (modSortByChild.getType() == V5NodeTypeEnum.MODATTRIBUTE) {
             modSortByItem = (V5DataItem)modSortByChild.getPropertyValue(PROP_DATA_ITEM);
             convertSortOfAttributeOrMeasure(dataItem.getNameProperty(), modSortByItem.getNameProperty(), modSortNode, nodeFactory);
         }
@@ -1634,7 +1635,7 @@ public final class ConvertModQueryToV5QueryUtil {
             // child exists, modMeasure stays null.
             IXQEQueryNode modMeasure = null;
             for (IXQEQueryNode child : modSortByChild.getChildren()) {
-                if (child.getType() == 101084) {
+                if (child.getType() == V5NodeTypeEnum.MODMEASURE) {
                     modMeasure = child;
                 }
             }
@@ -1657,7 +1658,7 @@ public final class ConvertModQueryToV5QueryUtil {
     }
 
     protected static V5SortItem createV5SortItemFromSortNode(XQENodeFactory nodeFactory, IXQEQueryNode sortNode, String sortByName) {
-        V5SortItem sortItem = (V5SortItem)nodeFactory.createNode(101056);
+        V5SortItem sortItem = (V5SortItem)nodeFactory.createNode(V5NodeTypeEnum.SORTITEM);
         sortItem.setPropertyValue("refDataItem", sortByName); //$NON-NLS-1$
 
         // With no sortAscending value the property reads false, so the sort defaults to
@@ -1779,7 +1780,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
         // For measures, detail rollup becomes the aggregate and group rollup becomes the rollup
         // aggregate, each only when present.
-        if (modAttrOrMeasure.getType() == 101084) {
+        if (modAttrOrMeasure.getType() == V5NodeTypeEnum.MODMEASURE) {
             String detailRollup = (String)modAttrOrMeasure.getPropertyValue("detailRollup"); //$NON-NLS-1$
             if (detailRollup != null) {
                 dataItem.setAggregateProperty(detailRollup);
@@ -1806,7 +1807,7 @@ public final class ConvertModQueryToV5QueryUtil {
         if (modSortBy == null) {
             dataItem.addChild(boundNode);
 
-            if (modAttrOrMeasure.getType() == 101083) {
+            if (modAttrOrMeasure.getType() == V5NodeTypeEnum.MODATTRIBUTE) {
                 dataItem.setPropertyValue("modType", "attribute"); //$NON-NLS-1$ //$NON-NLS-2$
             }
             else {
@@ -1820,7 +1821,7 @@ public final class ConvertModQueryToV5QueryUtil {
             V5DataItem newDataItem = createV5DataItem(dataItem, modAttrOrMeasure, nodeFactory, boundNode, boundNode.getMetadata().getName());
             newDataItem.setPropertyValue(PROP_CREATED_FOR_MOD_SORT_BY, true);
 
-            if (modAttrOrMeasure.getType() == 101083) {
+            if (modAttrOrMeasure.getType() == V5NodeTypeEnum.MODATTRIBUTE) {
                 newDataItem.setPropertyValue("modType", "attribute"); //$NON-NLS-1$ //$NON-NLS-2$
             }
             else {
@@ -1850,7 +1851,7 @@ public final class ConvertModQueryToV5QueryUtil {
             return newDataItem;
         }
 
-        newDataItem = (V5DataItem)nodeFactory.createNode(101003);
+        newDataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         selection.addChild(newDataItem);
         newDataItem.setPropertyValue(STR_NAME, newDataItemName);
         newDataItem.addChild(newDataItemExpr);

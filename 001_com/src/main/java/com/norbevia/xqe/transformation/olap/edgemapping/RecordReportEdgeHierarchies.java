@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -23,7 +24,7 @@ public class RecordReportEdgeHierarchies extends Transformation {
     public RecordReportEdgeHierarchies() {
         mName = "Record report edge hierarchies."; //$NON-NLS-1$
         mPassNumbers = new int[] {1};
-        mTypes = new int[] {101049};
+        mTypes = new int[] {V5NodeTypeEnum.EDGE};
     }
 
     @Override

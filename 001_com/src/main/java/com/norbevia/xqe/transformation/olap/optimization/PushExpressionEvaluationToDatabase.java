@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.olap.MDXSetTerminal;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -77,7 +78,7 @@ public class PushExpressionEvaluationToDatabase extends Transformation
 
 
         // Create sub-query node
-        V5QuerySet v5QuerySet = (V5QuerySet) nodeFactory.createNode( 101002 );
+        V5QuerySet v5QuerySet = (V5QuerySet) nodeFactory.createNode( V5NodeTypeEnum.QUERYSET );
         // The sub query set is indexed before children are added so the planner can find it.
         v5QuerySet.addToIndex();
         MDXQuery subMdxQuery = (MDXQuery) nodeFactory.createNode( OLAPNodeTypeEnum.MDX_QUERY );

@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -304,7 +305,7 @@ public class PushSetEvaluationToDataSourceAsCustomSet extends Transformation {
               String mun = baseMUN.getExternalName();
               String logical = (String) baseMUN.getPropertyValue("logical"); //$NON-NLS-1$
               IXQEQueryNode in = DMRMemberLoadQuery.createInExpression(nodeFactory, level, mun, logical);
-              V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+              V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
               detailFilter.setPostAutoAggregation(false);
               detailFilter.addChild(in);
               query.addChild(detailFilter);          

@@ -27,6 +27,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.ServiceEnumeration;
@@ -868,7 +869,7 @@ public class QueryMetadataCollectionForLOLAP extends Transformation {
 	{
 		MDXQuery mdxQuery = (MDXQuery) node;
 		// create v5query set
-		V5QuerySet v5QuerySet = (V5QuerySet) nodeFactory.createNode(101002);
+		V5QuerySet v5QuerySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
 		// The query set is added to the index before children are attached, so that planning can
 		// find it.
 		v5QuerySet.addToIndex();

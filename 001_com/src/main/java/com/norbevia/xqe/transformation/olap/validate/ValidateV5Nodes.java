@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.olap.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -19,7 +20,7 @@ public final class ValidateV5Nodes extends Transformation {
 		public ValidateV5Nodes() {
 			mName = "Validate V5 Nodes.";
 			mPassNumbers = new int[] { 0 };
-			mTypes = new int[] { 101011 };			
+			mTypes = new int[] { V5NodeTypeEnum.SUMMARYFILTER };			
 		}
 
 		/**

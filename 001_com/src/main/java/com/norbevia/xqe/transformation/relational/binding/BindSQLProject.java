@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.SQLXid;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -149,7 +150,7 @@ public class BindSQLProject
 
         IXQEQueryNode parent = qBlock.getParent();
         // Mirrors the list onto the enclosing V5SqlQuery so both hold the same list object.
-        if (parent.getType() == 101016) {
+        if (parent.getType() == V5NodeTypeEnum.SQLQUERY) {
             ((V5SqlQuery)parent).setQueryItemList(queryItems);
         }
     }

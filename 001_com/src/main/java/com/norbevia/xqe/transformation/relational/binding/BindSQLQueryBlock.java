@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -61,7 +62,7 @@ public class BindSQLQueryBlock
         qBlock.setQueryItemList(bindItems);
 
         IXQEQueryNode parent = node.getParent();
-        if (parent.getType() == 101016) {
+        if (parent.getType() == V5NodeTypeEnum.SQLQUERY) {
             ((V5SqlQuery)parent).setQueryItemList(bindItems);
         }
 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.bibushandler.content.ContentManager;
@@ -121,7 +122,7 @@ public final class BindSQLRelation extends RQETransformation
                     	// If the RSAPIDataset references a V5Query then we should get the refquery from the root node
                     	// The refquery contains the address of the FM so we should temporarily switch the metadata connection
                     	// to the new address
-                    	if (rsapiDataset.getRefQueryName() != null && planEnv.getRoot().getType() == 101002)
+                    	if (rsapiDataset.getRefQueryName() != null && planEnv.getRoot().getType() == V5NodeTypeEnum.QUERYSET)
                     	{
                     		V5Query query = null;
                     		IXQEQueryNode[] queryList = planEnv.getRoot().getChildrenOfType(101006);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -100,7 +101,7 @@ public class BindSQLSort
         IXQEQueryNode parent = qBlock.getParent();
 
         // A top-level query parent also exposes the block's output items.
-        if (parent.getType() == 101016)
+        if (parent.getType() == V5NodeTypeEnum.SQLQUERY)
         {
             ((V5SqlQuery) parent).setQueryItemList(qItems);
         }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.decoration;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.ast.v5.result.V5GroupFooter;
@@ -30,7 +31,7 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends RQPTransforma
 		mPassNumbers = new int[] { 87 };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 		// V5 value set nodes
-		mTypes = new int[] { 101057 };
+		mTypes = new int[] { V5NodeTypeEnum.VALUESET };
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -175,7 +176,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
         for (int i = 0; i < querySet.getNumberChildren(); i++)
         {
             IXQEQueryNode child = querySet.getChild(i);
-            if (child.getType() == 101006)
+            if (child.getType() == V5NodeTypeEnum.QUERY)
             {
                 V5Query v5Query = (V5Query) child;
                 if (v5Query.getV5QueryName().equals(tabName))
@@ -547,7 +548,7 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
         if (children != null && children.length == 1)
         {
             IXQEQueryNode expr = children[0];
-            if (expr.getType() == 101004)
+            if (expr.getType() == V5NodeTypeEnum.EXPRESSION)
                 expr = expr.getChild(0);
             if (expr.getType() == 201085)
                 expr = expr.getChild(0);

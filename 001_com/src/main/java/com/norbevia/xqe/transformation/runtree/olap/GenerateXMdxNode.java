@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXEdge;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -57,7 +58,7 @@ public final class GenerateXMdxNode extends Transformation
 
         // Query processing type is logged only for a root of type 101002 and only when INFO is on,
         // so other roots pay nothing.
-        if (logger.isOn(LogLevel.INFO) && (environment.getRoot().getType() == 101002))
+        if (logger.isOn(LogLevel.INFO) && (environment.getRoot().getType() == V5NodeTypeEnum.QUERYSET))
         {
             aMDXQueryNode.logQueryProcessingType(logger);
              

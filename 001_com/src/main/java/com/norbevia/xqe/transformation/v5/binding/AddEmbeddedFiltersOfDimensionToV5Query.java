@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilterList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -95,7 +96,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
      */
     public static void createV5DetailFiltersForEmbeddedOrPreview(IMetadata metadata, List<IEmbeddedFilter> filters, V5Query v5Query, IXQEQueryNode node, PlanningEnvironment environment) {
         for(IEmbeddedFilter filter:filters) {
-            V5DetailFilter detailFilter = (V5DetailFilter) environment.getNodeFactory().createNode(101008);
+            V5DetailFilter detailFilter = (V5DetailFilter) environment.getNodeFactory().createNode(V5NodeTypeEnum.DETAILFILTER);
             // if not in design mode, set "asNeeded" filters as optional.
             if (node.getGovernors().getDesignMode() != true) {
                 // Value comparison, so any attribute value equal to "asNeeded" matches;
@@ -116,7 +117,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
                 detailFilter.extract();
                 continue;
             }
-            IXQEQueryNode filterExpression = environment.getNodeFactory().createNode(101013);
+            IXQEQueryNode filterExpression = environment.getNodeFactory().createNode(V5NodeTypeEnum.FILTEREXPRESSION);
             filterExpression.setPropertyValue("expression", filter.getExpression());
             filterExpression.addChild(v5ValueExpression);
 
@@ -183,7 +184,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
                 IXQEQueryNode v5ValueExpression = embeddedFilterList.getChild(0).getChild(0);
                 if(v5ValueExpression != null) {
                     // Create a v5 detailFilter node
-                    V5DetailFilter detailFilter = (V5DetailFilter) environment.getNodeFactory().createNode(101008);
+                    V5DetailFilter detailFilter = (V5DetailFilter) environment.getNodeFactory().createNode(V5NodeTypeEnum.DETAILFILTER);
 
                     detailFilter.setFilterOwner(metadata);
 
@@ -198,7 +199,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
                         detailFilter.setIntroducingFilterOwner(introducingFilterOwner);
                     }
                     v5Query.addChild(detailFilter);
-                    IXQEQueryNode filterExpression = environment.getNodeFactory().createNode(101013);
+                    IXQEQueryNode filterExpression = environment.getNodeFactory().createNode(V5NodeTypeEnum.FILTEREXPRESSION);
                     detailFilter.addChild(filterExpression);
                     // Attach the V5ValueExpression as a child
                     v5ValueExpression.move(filterExpression);

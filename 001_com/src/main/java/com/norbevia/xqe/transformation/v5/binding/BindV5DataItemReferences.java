@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -23,7 +24,7 @@ public final class BindV5DataItemReferences extends Transformation
         // most once per query.
         mName = "Bind V5 multi-part identifier to a data item.";
         mPassNumbers = new int[] {20};
-        mTypes = new int[] {101006};
+        mTypes = new int[] {V5NodeTypeEnum.QUERY};
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
 
@@ -87,7 +88,7 @@ public final class BindV5DataItemReferences extends Transformation
         // Queries whose source starts with type 101016 are left to BindV5ItemReferences, which
         // handles exactly that case.
         if (source.getNumberChildren() > 0 &&
-            source.getChild(0).getType() == 101016)
+            source.getChild(0).getType() == V5NodeTypeEnum.SQLQUERY)
             return false;
 
 

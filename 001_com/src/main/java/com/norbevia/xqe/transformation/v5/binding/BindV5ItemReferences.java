@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -93,7 +94,7 @@ public final class BindV5ItemReferences extends Transformation
                                           "BindV5SQLQueryItemReference requires source");
         // An empty source still passes; only a first child of another type rejects the query.
         if (source.getNumberChildren() > 0 &&
-            source.getChild(0).getType() != 101016) {
+            source.getChild(0).getType() != V5NodeTypeEnum.SQLQUERY) {
             return false;
         }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -42,7 +43,7 @@ public final class BindV5QueryItem extends Transformation
         // Run in the 22nd pass.
         mPassNumbers = new int[] { 22 };
         
-        mTypes = new int[] { 101018 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYOPERATION };
         
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
         // Bottom-up order means nested query operations are seen before the operations that

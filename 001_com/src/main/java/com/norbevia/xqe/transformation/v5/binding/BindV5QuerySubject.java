@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5QuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -21,7 +22,7 @@ public final class BindV5QuerySubject extends Transformation
         // Run in the 14th pass.
         mPassNumbers = new int[] { 14 };
         
-        mTypes = new int[] { 101074 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYSUBJECT };
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -31,7 +32,7 @@ public final class BindV5Source extends Transformation
 
         // Run in the 0th pass.
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 101007 };
+        mTypes = new int[] { V5NodeTypeEnum.SOURCE };
     }
 
     /**

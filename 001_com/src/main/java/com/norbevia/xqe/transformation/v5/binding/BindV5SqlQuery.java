@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.metadata.provider.MetadataConnection;
@@ -36,7 +37,7 @@ public final class BindV5SqlQuery extends Transformation
         // Run in the 13th pass.
         mPassNumbers = new int[] { 13 };
         
-        mTypes = new int[] { 101016 };
+        mTypes = new int[] { V5NodeTypeEnum.SQLQUERY };
     }
     
     /**
@@ -112,7 +113,7 @@ public final class BindV5SqlQuery extends Transformation
         if (node.getParent() != null && node.getParent().getParent() != null && node.getParent().getParent().getParent() != null )
         {
         	IXQEQueryNode topNode = node.getParent().getParent().getParent();
-        	if(topNode.getType() == 101002 )
+        	if(topNode.getType() == V5NodeTypeEnum.QUERYSET )
         	{
 		        V5QuerySet querySet = (V5QuerySet)node.getParent().getParent().getParent();
 				querySet.setExecutingSqlQuery();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5MdProjectedItem;
 import com.norbevia.xqe.ast.v5.query.V5SqlQuery;
 import com.norbevia.xqe.ast.v5.query.V5XmlQuery;
@@ -30,7 +31,7 @@ public final class BindV5XmlQuery extends Transformation
         super();
         mName = "Bind V5 XML query.";
         mPassNumbers = new int[] { 13 };
-		mTypes = new int[] { 101067 };
+		mTypes = new int[] { V5NodeTypeEnum.XMLQUERY };
     }
 
 	@Override
@@ -84,11 +85,11 @@ public final class BindV5XmlQuery extends Transformation
 		xmlText.exchange(tableFunction);
 
 		// One projected item per field name, in the same order as the row type fields.
-		V5SqlQuery sqlQuery = (V5SqlQuery)nodeFactory.createNode(101016);
+		V5SqlQuery sqlQuery = (V5SqlQuery)nodeFactory.createNode(V5NodeTypeEnum.SQLQUERY);
 		sqlQuery.setPropertyValue("name", ((V5XmlQuery) node).getName());
 		for (int i = 0; i < nameList.size(); i++) {
 			String name = nameList.get(i);
-			V5MdProjectedItem item = (V5MdProjectedItem) nodeFactory.createNode(101041);
+			V5MdProjectedItem item = (V5MdProjectedItem) nodeFactory.createNode(V5NodeTypeEnum.MDPROJECTEDITEM);
 			item.setPropertyValue("name", name);
 			sqlQuery.addChild(item);
 		}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public class CloneQueryUsedByMultipleQRDs extends Transformation {
 
         mName = "Clone query referenced by multiple QRDs.";
         mPassNumbers  = new int[] { 3 };
-        mTypes = new int[] { 101002};
+        mTypes = new int[] { V5NodeTypeEnum.QUERYSET};
         mMode = QTEAbstractTransformation.Mode.INDEXED;
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -22,7 +23,7 @@ public class CloneQueryUsedInMultipleQRDs extends Transformation
     {
         mName = "Clone Query Used In Multiple QRDs"; //$NON-NLS-1$
         mPassNumbers = new int[] { 13 };
-        mTypes = new int[] { 101006 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERY };
     }
 
     /**
@@ -74,7 +75,7 @@ public class CloneQueryUsedInMultipleQRDs extends Transformation
         XQETrace trace = environment.getTrace();
 
         V5Query query = (V5Query) node;
-        if (node.getParent().getType() != 101002)
+        if (node.getParent().getType() != V5NodeTypeEnum.QUERYSET)
         {
             traceQueryCondition(false, "Query is not within querySet.", trace); //$NON-NLS-1$
             return false;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.sql.SQLNativeSql;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5SyntaxException;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -44,7 +45,7 @@ public class ConvertSqlTextToAST extends Transformation
 		super ();
 		mName = "Convert SQL Text to AST";
 		mPassNumbers  = new int[] { 9 };
-		mTypes = new int[] { 101016 };
+		mTypes = new int[] { V5NodeTypeEnum.SQLQUERY };
 	}
 	/**
 	 * Parses the SQL text of the query node and adds the resulting SQL AST

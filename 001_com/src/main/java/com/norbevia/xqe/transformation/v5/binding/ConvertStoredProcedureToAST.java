@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLCall;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLParameter;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5StoredProcedure;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -39,7 +40,7 @@ public class ConvertStoredProcedureToAST extends Transformation
 		};
 		this.mPassNumbers = passNumbers;
 
-		int[] types = { 101075 };
+		int[] types = { V5NodeTypeEnum.STOREDPROCEDURE };
 		this.mTypes = types;
 	}
 
@@ -126,7 +127,7 @@ public class ConvertStoredProcedureToAST extends Transformation
 
 		for(IXQEQueryNode child : v5StoredProcedure.getChildren())
 		{
-			if(child.getType() == 101076)
+			if(child.getType() == V5NodeTypeEnum.PROCPARAMETER)
 			{
 				//Convert each procedure parameter to a SQL node inside our sqlCall
 				String paramName = (String)child.getPropertyValue("name");

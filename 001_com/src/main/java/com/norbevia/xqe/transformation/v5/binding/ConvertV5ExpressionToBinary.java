@@ -54,7 +54,7 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 		int[] passNumbers = { 20 };
 		this.mPassNumbers = passNumbers;
 
-		int[] types = { 101006 };
+		int[] types = { V5NodeTypeEnum.QUERY };
 		this.mTypes = types;
 		
 		// Unlimited iterations let this pass run again for queries that become referenced later;
@@ -80,8 +80,8 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 			nodesToParse.addAll(Arrays.asList(qrd.getDescendantsOfType(101054, false)));
 		}
 
-		int[] types = new int[] { 101025, 101027,
-			101004, 101013, 101014
+		int[] types = new int[] { V5NodeTypeEnum.CONTEXTITEMREF, V5NodeTypeEnum.CONTEXTMEMBERMUN,
+			V5NodeTypeEnum.EXPRESSION, V5NodeTypeEnum.FILTEREXPRESSION, V5NodeTypeEnum.SLICERMEMBERSET
 		};
 		nodesToParse.addAll(Arrays.asList(node.getDescendantsOfTypes(types, false)));
 		
@@ -94,12 +94,12 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 			IXQEQueryNode expressionContext = nodeToParse;
 			// For this node type the expression belongs to its parent, which is used as the
 			// context for parsing.
-			if (nodeToParse.getType() == 101004)
+			if (nodeToParse.getType() == V5NodeTypeEnum.EXPRESSION)
 			{
 				expressionContext = nodeToParse.getParent();
 			}
 
-			if (expressionContext.getType() == 101003)
+			if (expressionContext.getType() == V5NodeTypeEnum.DATAITEM)
 			{
 				V5DataItem di = (V5DataItem) expressionContext;
 				//Do not perform any work if the DI is not referenced (has no identifier).
@@ -251,13 +251,13 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 		{
 			return null;
 		}
-		if (nodeToParse.getType() != 101004)
+		if (nodeToParse.getType() != V5NodeTypeEnum.EXPRESSION)
 		{
 			return null;
 		}
 
 		IXQEQueryNode p = nodeToParse.getParent();
-		if (p != null && p.getType() == 101003)
+		if (p != null && p.getType() == V5NodeTypeEnum.DATAITEM)
 		{
 			V5DataItem di = (V5DataItem) p;
 			IMetadata md = (IMetadata) di.getPropertyValue("contextMetadata");
@@ -470,7 +470,7 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 		for (IXQEQueryNode n : query.getDescendantsOfType(101004, false))
 		{
 			IXQEQueryNode p = n.getParent();
-			if (p != null && p.getType() == 101003 && ((V5DataItem) p).isReferenced()
+			if (p != null && p.getType() == V5NodeTypeEnum.DATAITEM && ((V5DataItem) p).isReferenced()
 				&& n.getPropertyValue("expression") instanceof String)
 			{
 				return true;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.exception.IMessageKey;
@@ -48,9 +49,9 @@ public class CopyModelCalculationExpressions extends Transformation
             // model object names for the loop message and checking whether the referenced data
             // item is itself an ancestor.
             IXQEQueryNode current = dataItemRef.getParent();
-            while ((current != null) && (current.getType() != 101009))
+            while ((current != null) && (current.getType() != V5NodeTypeEnum.SELECTION))
             {
-                if (current.getType() == 101003)
+                if (current.getType() == V5NodeTypeEnum.DATAITEM)
                 {
                     V5DataItem di = (V5DataItem)current;
                     String refName = (String)di.getPropertyValue("refModelObjectName");

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -14,7 +15,7 @@ public class CreateSubquery extends Transformation
 	{
 		mName = "Create subqueries referenced by other queries, joins, and set operations.";
 		mPassNumbers = new int[] { 4 };
-		mTypes = new int[] { 101006 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERY };
 		// Runs once, in the initial iteration, on indexed 101006 query nodes.
 		mMode = QTEAbstractTransformation.Mode.INDEXED;
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -77,7 +78,7 @@ public class DecomposeRelativeTimeCalculation extends Transformation
 		{
 			return false;
 		}
-		if (parent.getType() != 101003)
+		if (parent.getType() != V5NodeTypeEnum.DATAITEM)
 		{
 			return false;
 		}
@@ -101,7 +102,7 @@ public class DecomposeRelativeTimeCalculation extends Transformation
 		}
 		 // calculation expression needs decompose
 		IXQEQueryNode thenExpr = node.getChild(0).getChild(1);
-		if (thenExpr.getType() != 101003)
+		if (thenExpr.getType() != V5NodeTypeEnum.DATAITEM)
 		{
 			return false;
 		}
@@ -114,7 +115,7 @@ public class DecomposeRelativeTimeCalculation extends Transformation
 											  int sepRules, RefineAutomaticXtab.AggrTypeEnum defaultAggr)
 	{
 		// Note: sepRules: 1-decompsing, 2-bDecomposeExpression, 4-SplitForAggregation
-		if (expr.getType() == 101004)
+		if (expr.getType() == V5NodeTypeEnum.EXPRESSION)
 		{
 			// A 101004 wrapper is skipped and its first child inspected instead.
 			expr = expr.getChild(0);
@@ -166,7 +167,7 @@ public class DecomposeRelativeTimeCalculation extends Transformation
 		{
 			// current expression need decomposition, either it needs to decompose children or
 			// it needs to wrap it within relative time operator
-			if (expr.getType() == 101003)
+			if (expr.getType() == V5NodeTypeEnum.DATAITEM)
 			{
 				boolean bNeedDecomp = false;
 				// Without bit 2 the data item as a whole is tested; with it the expression under
@@ -201,7 +202,7 @@ public class DecomposeRelativeTimeCalculation extends Transformation
 	protected void wrapExpr(PlanningEnvironment env, IXQEQueryNode expr, IXQEQueryNode topNode)
 	{
 		XQENodeFactory factory = env.getNodeFactory();
-		V5DataItem dataItem = (V5DataItem)factory.createNode(101003);
+		V5DataItem dataItem = (V5DataItem)factory.createNode(V5NodeTypeEnum.DATAITEM);
 		// The expression id keeps each wrapper name distinct, for example "_dummyRT_DI_57" for an
 		// expression with id 57.
 		dataItem.setNameProperty("_dummyRT_DI_" + expr.getId());

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -81,14 +82,14 @@ public class ExpandModelCalculations extends Transformation
 		} else if(parent != null) {
 			// A parent of type 101004 or a data item directly under a selection marks a trivial
 			// expression. Its enclosing data item later inherits the calculation's properties.
-			if(parent.getType() == 101004) {
+			if(parent.getType() == V5NodeTypeEnum.EXPRESSION) {
 				inTrivialExpr = true;
 				parent = parent.getParent();
-			} else if(parent.getType() == 101003) {
+			} else if(parent.getType() == V5NodeTypeEnum.DATAITEM) {
 
 				IXQEQueryNode gparent = parent.getParent();
 				if(gparent != null){
-					if(gparent.getType() == 101009){
+					if(gparent.getType() == V5NodeTypeEnum.SELECTION){
 						inTrivialExpr = true;
 					}
 				}
@@ -248,7 +249,7 @@ public class ExpandModelCalculations extends Transformation
 			PlanningEnvironment environment, IXQEQueryNode dataItemExpr, V5BoundModelIdentifier boundID,V5Selection v5Selection) {
 
 	    V5DataItem v5DataItem = (V5DataItem) environment.getNodeFactory()
-		.createNode(101003);
+		.createNode(V5NodeTypeEnum.DATAITEM);
 
 
 	    v5DataItem.setNameProperty(getModelCalculation(boundID).getCaption());

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -82,7 +83,7 @@ public class ExpandModelCalculationsInNonTrivialExpression extends Transformatio
             V5BoundModelIdentifier boundID) {
         V5Selection v5Selection = getV5Selection(boundID);
         
-        V5DataItem v5DataItem = (V5DataItem)(environment.getNodeFactory().createNode(101003));
+        V5DataItem v5DataItem = (V5DataItem)(environment.getNodeFactory().createNode(V5NodeTypeEnum.DATAITEM));
         // The name has to be generated before the item is added to the selection, or the check
         // would find the new item itself.
         v5DataItem.setNameProperty(generateUniqueName(v5Selection, boundID));
@@ -169,8 +170,8 @@ public class ExpandModelCalculationsInNonTrivialExpression extends Transformatio
 		}
 
 		// calculations that are data items or filters are handled by ExpandModelCalculationsInTrivialExpression
-		if (node.getParent().getType() == 101003 || 
-				node.getParent().getType() == 101004)
+		if (node.getParent().getType() == V5NodeTypeEnum.DATAITEM || 
+				node.getParent().getType() == V5NodeTypeEnum.EXPRESSION)
 		{
 			traceNodeCondition(false, "Not a non-trivial expression.", xqeTrace);
 			return false;

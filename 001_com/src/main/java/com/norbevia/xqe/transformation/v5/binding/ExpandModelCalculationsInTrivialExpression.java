@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -45,7 +46,7 @@ public class ExpandModelCalculationsInTrivialExpression extends Transformation
         V5DataItem v5DataItem = null;
         // Assumes the parent is either a 101004 sitting directly under a data item, or the data
         // item itself; any other shape breaks the cast.
-        if ( calcID.getParent().getType() == 101004 ) {
+        if ( calcID.getParent().getType() == V5NodeTypeEnum.EXPRESSION ) {
         	// the data item is two levels up when the parent is of type 101004
         	v5DataItem = (V5DataItem)calcID.getParent().getParent();
         } else {
@@ -98,8 +99,8 @@ public class ExpandModelCalculationsInTrivialExpression extends Transformation
 		}
 
 		// only calculations directly under a data item or filter are handled here
-		if (node.getParent().getType() != 101003 &&
-		    node.getParent().getType() != 101004)
+		if (node.getParent().getType() != V5NodeTypeEnum.DATAITEM &&
+		    node.getParent().getType() != V5NodeTypeEnum.EXPRESSION)
 		{
 			traceNodeCondition(false, "Not a trivial expression.", xqeTrace);
 			return false;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -59,7 +60,7 @@ public class ExpandModelItemsInSelectiontHavingAtClause extends Transformation
 			PlanningEnvironment environment, V5BoundModelIdentifier boundID) {
 
 	    V5DataItem v5DataItem = (V5DataItem) environment.getNodeFactory()
-		.createNode(101003);
+		.createNode(V5NodeTypeEnum.DATAITEM);
 
 	    v5DataItem.setNameProperty(getModelQueryItem(boundID).getCaption());
 

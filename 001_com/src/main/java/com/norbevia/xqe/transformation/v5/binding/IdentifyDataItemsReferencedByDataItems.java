@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
@@ -30,7 +31,7 @@ public final class IdentifyDataItemsReferencedByDataItems extends Transformation
 	{
 		mName = "Identify Data Items Referenced By Data Items.";
 		mPassNumbers = new int[] { 14 };
-		mTypes = new int[] { 101003 };
+		mTypes = new int[] { V5NodeTypeEnum.DATAITEM };
 	}
    
    	/*

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -62,7 +63,7 @@ public class IdentifyGroupedProperties extends Transformation
 		{
 		32 };
 		mTypes = new int[]
-		{ 101057 };
+		{ V5NodeTypeEnum.VALUESET };
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -22,7 +23,7 @@ public final class IdentifyOriginalDataItems extends Transformation
 	{
 		mName = "Identify Original Data Item.";
 		mPassNumbers = new int[]{24};
-		mTypes = new int[]{101003};
+		mTypes = new int[]{V5NodeTypeEnum.DATAITEM};
 	}
 
 	/**

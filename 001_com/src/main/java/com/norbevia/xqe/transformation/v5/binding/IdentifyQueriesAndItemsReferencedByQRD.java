@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
@@ -31,7 +32,7 @@ public final class IdentifyQueriesAndItemsReferencedByQRD extends Transformation
 	{
 		mName = "Identify Queries and Items Referenced By QRD.";
 		mPassNumbers = new int[]{11};
-		mTypes = new int[]{101055};	
+		mTypes = new int[]{V5NodeTypeEnum.QUERYRESULTDEFINITION};	
 	}
 
 	/**

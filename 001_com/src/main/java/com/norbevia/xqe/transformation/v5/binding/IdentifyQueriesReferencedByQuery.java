@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperand;
@@ -28,7 +29,7 @@ public final class IdentifyQueriesReferencedByQuery extends Transformation
 	public IdentifyQueriesReferencedByQuery() {
 		mName = "Identify Queries Referenced By Query.";
 		mPassNumbers = new int[] { 14 };
-		mTypes = new int[] { 101006 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERY };
 	}
    
    	/*

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -39,7 +40,7 @@ public class InsertCubeCalculatedDefaultMembers extends Transformation
 	{
 		mName = "Insert cube's default members which are calculated members and create V5CubeCalculatedDefaultMember nodes.";
 		mPassNumbers = new int[] { 12 };
-		mTypes = new int[] { 101006 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERY };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}
 	
@@ -79,12 +80,12 @@ public class InsertCubeCalculatedDefaultMembers extends Transformation
 					environment, m.getHierarchy());
             } else {
                 // plain expression holding the member's MUN
-                v5Expression = nf.createNode(101004);
+                v5Expression = nf.createNode(V5NodeTypeEnum.EXPRESSION);
                 ((V5Expression)v5Expression).setExpression(v5Mun);
             }
 			V5CubeCalculatedDefaultMember v5CalculatedDefaultMember =
 				(V5CubeCalculatedDefaultMember)
-				nf.createNode(101077);
+				nf.createNode(V5NodeTypeEnum.CUBE_CALCULATED_DEFAULT_MEMBER);
 			// A deep copy is added, so the inserted node does not share subtrees with
 			// v5Expression.
 			v5CalculatedDefaultMember.addChild(nf.deepCopyNode(v5Expression));
@@ -218,7 +219,7 @@ public class InsertCubeCalculatedDefaultMembers extends Transformation
 				IXQEQueryNode v5Expr = ((V5DataItem)di).getDetailExpression();
 				// Only plain expression nodes are inspected; other detail expression types are
 				// passed over.
-				if (101004 == v5Expr.getType()) {
+				if (V5NodeTypeEnum.EXPRESSION == v5Expr.getType()) {
 					refDSName = null;
 					expr = ((V5Expression)v5Expr).getExpression();
 					if (null != expr) {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public final class LogV5SpecificationGeneration extends Transformation
     {
         mName = "LogV5SpecificationGeneration";
         mPassNumbers = new int[] {21};
-        mTypes = new int[] {101002};
+        mTypes = new int[] {V5NodeTypeEnum.QUERYSET};
         // In indexed mode the engine finds nodes of type 101002 through its index instead of
         // walking the whole tree.
         mMode = QTEAbstractTransformation.Mode.INDEXED;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -94,7 +95,7 @@ public class NormalizeMoserMetadata extends Transformation {
 	public NormalizeMoserMetadata() {
 		mName = "Normalize Moser Metadata.";
 		mPassNumbers = new int[] { 32 };
-		mTypes = new int[] { 101006 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERY };
 	}
 
 	/**
@@ -334,7 +335,7 @@ public class NormalizeMoserMetadata extends Transformation {
 				if (dataItemName != null) {
 					rt.add(dataItemName);
 				}
-				if(n.getType() == 101056){
+				if(n.getType() == V5NodeTypeEnum.SORTITEM){
 					V5SortItem sortItem = (V5SortItem)n;
 					dataItemName = sortItem.getRefDataItem();
 					if (dataItemName != null) {
@@ -553,7 +554,7 @@ public class NormalizeMoserMetadata extends Transformation {
 		}
 		if (obj.equals(info.top)) {
 			int topType = info.top.getType();
-			if(topType ==  101003 && info.bProj){
+			if(topType ==  V5NodeTypeEnum.DATAITEM && info.bProj){
 				V5DataItem topDI = (V5DataItem)info.top;
 				String aggr = topDI.getAggregateProperty();
 				return aggr == null || "none".equals(aggr) || "automatic".equals(aggr);
@@ -564,13 +565,13 @@ public class NormalizeMoserMetadata extends Transformation {
 		if(IntStream.of(OLAP_FUNCS_EXT).anyMatch(x -> x == tp)){
 			return true;
 		}
-		else if (tp == 101013 ||
-				tp == 101008 ||
-				tp == 101011) {
+		else if (tp == V5NodeTypeEnum.FILTEREXPRESSION ||
+				tp == V5NodeTypeEnum.DETAILFILTER ||
+				tp == V5NodeTypeEnum.SUMMARYFILTER) {
 			return false;
-		} else if (tp == 101004) {
+		} else if (tp == V5NodeTypeEnum.EXPRESSION) {
 			return needConvertToLevel(obj.getParent(), info);
-		} else if (tp == 101003) {
+		} else if (tp == V5NodeTypeEnum.DATAITEM) {
 			// A data item reached through references is judged by where those references sit; if
 			// any of them qualifies, the answer is true.
 			HashSet<V5BoundDataItemReference> dIRefs = info.v5DIToRef.get((V5DataItem)obj);
@@ -583,7 +584,7 @@ public class NormalizeMoserMetadata extends Transformation {
 				return false;
 			}
 			IXQEQueryNode parent = obj.getParent();
-			if(parent == null || parent.getType() == 101009){
+			if(parent == null || parent.getType() == V5NodeTypeEnum.SELECTION){
 				return false;
 			}
 			return needConvertToLevel(parent, info);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5QueryOperation;
 import com.norbevia.xqe.ast.v5.query.V5QueryRef;
@@ -19,7 +20,7 @@ public final class RemoveUnreferencedQueries extends Transformation {
 	public RemoveUnreferencedQueries(){
 		mName = "Remove unreferenced queries.";
 		mPassNumbers = new int[]{25};
-		mTypes = new int[] { 101006 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERY };
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5MemberAnalyticFunction;
@@ -20,7 +21,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
     {
         mName = "Resolve format for projected DataItem in QRD";
         mPassNumbers = new int[] { 23, 26 };
-        mTypes = new int[] { 101003, RQPNodeTypeEnum.RQPDATAITEM };
+        mTypes = new int[] { V5NodeTypeEnum.DATAITEM, RQPNodeTypeEnum.RQPDATAITEM };
     }
 
     @Override
@@ -29,7 +30,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
         String format = null;
         // Only types 101003 and 801008 supply a format; for any other type format stays null and
         // no property is written.
-        if (p_node.getType() == 101003)
+        if (p_node.getType() == V5NodeTypeEnum.DATAITEM)
         {
             format = ((V5QueryNode) p_node).getFormat();
         }
@@ -75,7 +76,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
         {
             // If there are no 201069 nodes and "customFormat" is already set, an earlier apply has
             // run, so returning false stops the work being repeated.
-            if ( (    p_node.getType() == 101003
+            if ( (    p_node.getType() == V5NodeTypeEnum.DATAITEM
                    && ((V5DataItem)p_node).getPropertyValue("customFormat") != null)
                 ||
                  (    p_node.getType() == RQPNodeTypeEnum.RQPDATAITEM
@@ -99,7 +100,7 @@ public class SetDataItemCustomFormatProperty extends Transformation
         if (status)
         {
             String format = null;
-            if (p_node.getType() == 101003)
+            if (p_node.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 format = ((V5QueryNode) p_node).getFormat();
             }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -40,7 +41,7 @@ public final class SetDataItemDetailProperty extends Transformation
         mPassNumbers = new int[]
             { 23 };
         mTypes = new int[]
-            { 101003 };
+            { V5NodeTypeEnum.DATAITEM };
     }
 
     /**
@@ -59,7 +60,7 @@ public final class SetDataItemDetailProperty extends Transformation
         IXQEQueryNode dataItemExpression = p_dataItem.getChild(0);
         // We should skip the V5ValueExpression that can have as
         // a child the reference
-        if (dataItemExpression.getType() == 101004 && dataItemExpression.getNumberChildren() > 0)
+        if (dataItemExpression.getType() == V5NodeTypeEnum.EXPRESSION && dataItemExpression.getNumberChildren() > 0)
         {
             dataItemExpression = dataItemExpression.getChild(0);
         }

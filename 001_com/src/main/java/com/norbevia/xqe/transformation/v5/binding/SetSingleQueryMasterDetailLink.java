@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5DataItemContext;
 import com.norbevia.xqe.ast.v5.result.V5DetailContext;
@@ -26,7 +27,7 @@ public class SetSingleQueryMasterDetailLink extends Transformation
         mPassNumbers = new int[]
             { 2 };
         mTypes = new int[]
-            { 101059 };
+            { V5NodeTypeEnum.MASTERDETAILLINK };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }

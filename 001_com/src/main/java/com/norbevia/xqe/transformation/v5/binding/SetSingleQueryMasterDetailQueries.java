@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5DetailContext;
 import com.norbevia.xqe.ast.v5.result.V5MasterContext;
@@ -26,7 +27,7 @@ public class SetSingleQueryMasterDetailQueries extends Transformation
         mPassNumbers = new int[]
             { 6 };
         mTypes = new int[]
-            { 101059 };
+            { V5NodeTypeEnum.MASTERDETAILLINK };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }

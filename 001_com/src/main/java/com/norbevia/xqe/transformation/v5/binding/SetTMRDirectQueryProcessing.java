@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
@@ -26,7 +27,7 @@ public final class SetTMRDirectQueryProcessing extends Transformation
         mPassNumbers = new int[]
             { 25 };
         mTypes = new int[]
-            { 101006 };
+            { V5NodeTypeEnum.QUERY };
     }
 
     /**

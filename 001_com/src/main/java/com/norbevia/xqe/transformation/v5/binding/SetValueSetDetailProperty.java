@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -27,7 +28,7 @@ public final class SetValueSetDetailProperty extends Transformation {
 		mName = "Set valueSet 'detail' property value.";
 		mPassNumbers = new int[] { 23 };
 		mTypes = new int[]{
-			101057};
+			V5NodeTypeEnum.VALUESET};
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -37,13 +38,13 @@ public class ThrowExceptionForInvalidAggregate extends Transformation {
 		IXQEQueryNode parent = node.getParent();
 		// An identifier wrapped in a 101004 node is looked up one level higher, so the owning data
 		// item is still found.
-		if (parent.getType() == 101004){
+		if (parent.getType() == V5NodeTypeEnum.EXPRESSION){
 			parent = parent.getParent();
 		}
 	    
 	    // passesNodeCondition returns true only under a 101003 parent, so this throw is the normal
 	    // outcome of apply.
-	    if (parent.getType() == 101003) {
+	    if (parent.getType() == V5NodeTypeEnum.DATAITEM) {
 	    	String aggregate = ((V5DataItem)parent).getAggregateProperty();
 	    	throw new XQERuntimeException(XQEMessageKeys.PLN_UnsupportedAggregationNonMeasureDataItem, aggregate, ((V5DataItem)parent).getNameProperty());
 	    }
@@ -64,12 +65,12 @@ public class ThrowExceptionForInvalidAggregate extends Transformation {
 		}
 		
 		IXQEQueryNode parent = node.getParent();
-		if (parent.getType() == 101004){
+		if (parent.getType() == V5NodeTypeEnum.EXPRESSION){
 			parent = parent.getParent();
 		}
 		
 		// Unreferenced data items are never validated, whatever aggregate they carry.
-		if (parent.getType() == 101003 && ((V5DataItem)parent).isReferenced()) {
+		if (parent.getType() == V5NodeTypeEnum.DATAITEM && ((V5DataItem)parent).isReferenced()) {
 			
 			V5DataItem di = (V5DataItem)parent;
 			

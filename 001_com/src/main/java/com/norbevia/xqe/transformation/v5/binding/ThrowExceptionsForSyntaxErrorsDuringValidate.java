@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.bibushandler.SyntaxErrorsDuringValidateException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -19,12 +20,12 @@ public class ThrowExceptionsForSyntaxErrorsDuringValidate extends Transformation
         mName = "Throw exception if there syntax errors in an expression.";
         mPassNumbers = new int[]{22};
         mTypes = new int[]{
-            101025,
-            101027,
-            101004,
-            101013,
-            101014,
-            101054};
+            V5NodeTypeEnum.CONTEXTITEMREF,
+            V5NodeTypeEnum.CONTEXTMEMBERMUN,
+            V5NodeTypeEnum.EXPRESSION,
+            V5NodeTypeEnum.FILTEREXPRESSION,
+            V5NodeTypeEnum.SLICERMEMBERSET,
+            V5NodeTypeEnum.PROPERTYEXPRESSION};
         // Restricted to the initial iteration, so syntax errors are reported before later passes
         // rewrite the nodes.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;

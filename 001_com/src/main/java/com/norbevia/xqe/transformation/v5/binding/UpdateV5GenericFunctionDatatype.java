@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -229,7 +230,7 @@ public class UpdateV5GenericFunctionDatatype extends Transformation {
         if (ordinalNumber != -1 && ordinalNumber > 0
                 && ordinalNumber <= v5GenericFunc.getNumberChildren()) {
             IXQEQueryNode child = v5GenericFunc.getChild(ordinalNumber - 1);
-            if (child.getType() == 101003) {
+            if (child.getType() == V5NodeTypeEnum.DATAITEM) {
                 // A data item argument uses the type of its detail expression; the cast below
                 // assumes that expression is a V5SimpleNode.
                 child = ((V5DataItem) child).getDetailExpression();

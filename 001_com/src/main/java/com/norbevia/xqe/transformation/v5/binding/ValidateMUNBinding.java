@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.util.V5MunUtil;
@@ -31,7 +32,7 @@ public final class ValidateMUNBinding extends Transformation
         mName = "Validate whether the mun binding is succesful.";
         mPassNumbers = new int[] { V5BindingTransformationLibrary.VALIDATE_V5_MUN_BINDING_PASS_NUMBER };
         // applies to V5 queries
-        mTypes = new int[] { 101006 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERY };
     }
 
     public void apply( IXQEQueryNode node, PlanningEnvironment planningEnv )

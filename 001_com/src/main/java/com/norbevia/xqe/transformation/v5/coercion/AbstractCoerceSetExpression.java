@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
@@ -31,7 +32,7 @@ public abstract class AbstractCoerceSetExpression extends Transformation {
 		IXQEQueryNode exprToCoerce = setExpr;
 		
 		// Skip the paren containers
-		while (exprToCoerce.getType() == 101003) {
+		while (exprToCoerce.getType() == V5NodeTypeEnum.DATAITEM) {
 			exprToCoerce = exprToCoerce.getChild(0);
 		}
 		

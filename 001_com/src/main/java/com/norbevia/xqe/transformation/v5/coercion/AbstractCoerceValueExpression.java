@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5TupleFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueFunction;
@@ -33,7 +34,7 @@ public abstract class AbstractCoerceValueExpression extends Transformation {
 		// Get rid of the paren containers
 		IXQEQueryNode exprToCoerce = valueNode;
 		
-		while (exprToCoerce.getType() == 101003) {
+		while (exprToCoerce.getType() == V5NodeTypeEnum.DATAITEM) {
 			exprToCoerce = exprToCoerce.getChild(0);
 		}
 		
@@ -106,7 +107,7 @@ public abstract class AbstractCoerceValueExpression extends Transformation {
 		// Assumes the node has at least one child; a node with none fails here.
 		IXQEQueryNode childNodeChild = childNode.getChild(0);
 
-		while (childNodeChild.getType() == 101003) {
+		while (childNodeChild.getType() == V5NodeTypeEnum.DATAITEM) {
 			childNodeChild = childNodeChild.getChild(0);
 		}
 		

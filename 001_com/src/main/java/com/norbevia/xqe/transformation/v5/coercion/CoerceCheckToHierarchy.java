@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -54,7 +55,7 @@ public class CoerceCheckToHierarchy extends Transformation {
 
 			IXQEQueryNode childNode = node;
 
-			while (childNode.getType() == 101003) {
+			while (childNode.getType() == V5NodeTypeEnum.DATAITEM) {
 				childNode = childNode.getChild(0);
 			}
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
@@ -91,7 +92,7 @@ public class CoerceCheckToMember extends Transformation {
 
 			IXQEQueryNode childNode = node;
 
-			while (childNode.getType() == 101003) {
+			while (childNode.getType() == V5NodeTypeEnum.DATAITEM) {
 				childNode = childNode.getChild(0);
 			}
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -102,7 +103,7 @@ public final class CoerceMemberSummaryToMember extends Transformation {
     	// Paren containers are skipped so a summary wrapped in parentheses inside a tuple still
     	// qualifies.
     	while(parentNode!=null){
-    		if( parentNode.getType() == 101003){
+    		if( parentNode.getType() == V5NodeTypeEnum.DATAITEM){
     			parentNode = parentNode.getParent();
     		}else{
     			break;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -24,7 +25,7 @@ public final class CoerceTuplesForValueExpression extends AbstractCoerceValueExp
 
         // Descends through any chain of 101003 wrappers so the tuple wraps the innermost
         // expression, not the wrapper.
-        while (exprNode.getType() == 101003) {
+        while (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
             exprNode = exprNode.getChild(0);
         }
 

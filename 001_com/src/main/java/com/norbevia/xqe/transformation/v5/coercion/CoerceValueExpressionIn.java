@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,7 +28,7 @@ public final class CoerceValueExpressionIn extends AbstractCoerceValueExpression
          IXQEQueryNode valueExprNode=node.getChild(idxChild);
          // Wrappers of type 101003 are skipped so that the coercion is applied to the wrapped
          // expression, not the wrapper.
-         while(valueExprNode.getType()==101003)
+         while(valueExprNode.getType()==V5NodeTypeEnum.DATAITEM)
             valueExprNode=valueExprNode.getChild(0);
          
          if(requiresValueCoercion(valueExprNode))
@@ -48,7 +49,7 @@ public final class CoerceValueExpressionIn extends AbstractCoerceValueExpression
       // 1. The first argument' type is one of the value types or of the treated value types.
       IXQEQueryNode leftOperant=node.getChild(0);
       // Unwraps the same way as apply, so the type tests see the real left operand.
-      while(leftOperant.getType()==101003)
+      while(leftOperant.getType()==V5NodeTypeEnum.DATAITEM)
          leftOperant=leftOperant.getChild(0);
       
       boolean isValueComparison = true;
@@ -67,7 +68,7 @@ public final class CoerceValueExpressionIn extends AbstractCoerceValueExpression
          for(int idxChild=0; idxChild<node.getNumberChildren() && !passed; idxChild++)
          {
             IXQEQueryNode aChild=node.getChild(idxChild);
-            while(aChild.getType()==101003)
+            while(aChild.getType()==V5NodeTypeEnum.DATAITEM)
                aChild=aChild.getChild(0);
             
             passed=requiresValueCoercion(aChild);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.normalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyRowDecoration;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -79,6 +80,6 @@ public final class CreateEmptyRowDecoForEmptyHeaderFooter extends Transformation
       mName = "Create empty row decoration for empty V5 Group Header or Footer.";
       mPassNumbers = new int[] {0, 
        3 };
-      mTypes = new int[] { 101053, 101052 };
+      mTypes = new int[] { V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER };
    } 
 }

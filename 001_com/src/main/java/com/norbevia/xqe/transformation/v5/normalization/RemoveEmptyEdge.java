@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -46,6 +47,6 @@ public final class RemoveEmptyEdge extends Transformation
    {
       mName = "Remove V5 Edge node when the edge is empty.";
       mPassNumbers = new int[] {0 };
-      mTypes = new int[] { 101049 };
+      mTypes = new int[] { V5NodeTypeEnum.EDGE };
    }
 }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -35,7 +36,7 @@ public final class RemoveEmptyV5HeaderBodyFooter extends Transformation
       
       // For type 101050 the parent's emptiness is not checked; for the others the parent is cast
       // to V5ValueSet. A node with its own rowset is left for the empty row decoration rule.
-      if((node.getType()==101050 || !((V5ValueSet)node.getParent()).isEmpty(false)) &&
+      if((node.getType()==V5NodeTypeEnum.EDGEGROUP || !((V5ValueSet)node.getParent()).isEmpty(false)) &&
           node.getNumberChildren()==0 &&
           (RSAPIEdgeRowset)node.getPropertyValue("RSAPIEdgeRowset")==null)
          traceNodeCondition(passed=true, 
@@ -57,7 +58,7 @@ public final class RemoveEmptyV5HeaderBodyFooter extends Transformation
    {
       mName = "Remove empty V5 Group Header, Footer and Body from the V5 Query.";
       mPassNumbers = new int[] {0 };
-      mTypes = new int[] { 101053, 101052, 
-       101051, 101050 };
+      mTypes = new int[] { V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER, 
+       V5NodeTypeEnum.GROUPBODY, V5NodeTypeEnum.EDGEGROUP };
    }
 }

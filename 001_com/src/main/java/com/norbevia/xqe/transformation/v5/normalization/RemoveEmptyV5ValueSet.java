@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -50,6 +51,6 @@ public final class RemoveEmptyV5ValueSet extends Transformation
    {
       mName = " Remove empty V5 Value Set without Group Body, when not referencing any data item.";
       mPassNumbers = new int[] {0 };
-      mTypes = new int[] { 101057 };
+      mTypes = new int[] { V5NodeTypeEnum.VALUESET };
    }
 }

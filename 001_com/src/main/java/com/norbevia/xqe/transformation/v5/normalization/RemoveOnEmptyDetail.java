@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.normalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -74,6 +75,6 @@ public final class RemoveOnEmptyDetail extends Transformation
    {
       mName = "Remove V5 Sort nodes when no Detail Expression.";
       mPassNumbers = new int[] {0 };
-      mTypes = new int[] { 101056 };
+      mTypes = new int[] { V5NodeTypeEnum.SORTITEM };
    }
 }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.normalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyValueSetDecoration;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -66,19 +67,19 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
          OLAPEmptyRowDecorationRules rules=(OLAPEmptyRowDecorationRules) environment.getRuleFactory().createRule(3);
          switch(child.getType())
          {
-            case 101053:
+            case V5NodeTypeEnum.GROUPHEADER:
                rules.setEmptyRowType(OLAPEmptyRowDecorationRules.EmptyRowEnum.HEADER);
                rules.setEmptyRowset(childRowset);
                // The header and footer rowsets are non-null here because nodeCondition checked
                // them.
                childRowset.setEmpty();
                break;
-            case 101052:
+            case V5NodeTypeEnum.GROUPFOOTER:
                rules.setEmptyRowType(OLAPEmptyRowDecorationRules.EmptyRowEnum.FOOTER);
                rules.setEmptyRowset(childRowset);
                childRowset.setEmpty();
                break;
-            case 101051:
+            case V5NodeTypeEnum.GROUPBODY:
                rules.setEmptyRowType(OLAPEmptyRowDecorationRules.EmptyRowEnum.GROUP_BODY);
                rules.setEmptyRowset(nearestRowset);
                // Every group body shares the one nearest rowset, so several bodies mark the same
@@ -230,6 +231,6 @@ public final class RemoveV5ValueSetWithNoDataItemRefAndEmptyV5HeaderBodyFooter e
       // Runs in passes 0 and 3, the same passes as the empty header and footer rule that calls
       // nodeCondition.
       mPassNumbers = new int[] { 0, 3 };
-      mTypes = new int[] { 101057 };
+      mTypes = new int[] { V5NodeTypeEnum.VALUESET };
    }
 }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -63,7 +64,7 @@ public final class ReplaceV5SetWithHierarchyMembersForMasterDetailQuery extends 
 		IXQEQueryNode parentParent = parent.getParent();
 		// Runs in pass 9 on bound parameter nodes (201127) whose grandparent must be a detail
 		// filter (101008).
-		if (parentParent.getType() != 101008){
+		if (parentParent.getType() != V5NodeTypeEnum.DETAILFILTER){
 			traceNodeCondition(false, "The parameter node is not in a V5DetailFilter.", t);
 			return false;
 		}

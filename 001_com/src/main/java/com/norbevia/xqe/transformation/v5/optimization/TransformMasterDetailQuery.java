@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -45,7 +46,7 @@ public class TransformMasterDetailQuery extends Transformation {
 
         mPassNumbers = new int[] { 4 };
 
-        mTypes = new int[] { 101059 };
+        mTypes = new int[] { V5NodeTypeEnum.MASTERDETAILLINK };
     }
 
     @Override
@@ -384,7 +385,7 @@ public class TransformMasterDetailQuery extends Transformation {
 
         for (IXQEQueryNode proj : valueSetsAndRefDataItems) {
 
-            if (proj.getType() == 101057) {
+            if (proj.getType() == V5NodeTypeEnum.VALUESET) {
                 V5ValueSet vs = (V5ValueSet)proj;
 
                 String refDataItem = vs.getRefDataItemProperty();
@@ -395,7 +396,7 @@ public class TransformMasterDetailQuery extends Transformation {
                 continue;
             }
 
-            if (proj.getType() == 101015) {
+            if (proj.getType() == V5NodeTypeEnum.DATAITEMREF) {
                 projectedItemNames.add(((V5DataItemRef)proj).getDataItemRefProperty());
             }
         }

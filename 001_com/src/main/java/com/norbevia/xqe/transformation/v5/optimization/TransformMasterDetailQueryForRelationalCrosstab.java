@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5MasterDetailLink;
@@ -22,7 +23,7 @@ public class TransformMasterDetailQueryForRelationalCrosstab extends Transformat
 	public TransformMasterDetailQueryForRelationalCrosstab(){
 		mName = "Transform relational crosstab master-detail query to be executed all at once.";
 		mPassNumbers = new int[]{4};
-		mTypes = new int[]{101059};
+		mTypes = new int[]{V5NodeTypeEnum.MASTERDETAILLINK};
 	}
 	
 	public final void apply(IXQEQueryNode n, PlanningEnvironment environment) {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -27,7 +28,7 @@ public final class CleanGroupBodySortOnReportSummayOrFact extends Transformation
 	{
 		mName        = "Clean Group Body and sort defined on report summary or fact.";
 		mPassNumbers = new int[] { 3 };
-		mTypes       = new int[] { 101057 };
+		mTypes       = new int[] { V5NodeTypeEnum.VALUESET };
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)

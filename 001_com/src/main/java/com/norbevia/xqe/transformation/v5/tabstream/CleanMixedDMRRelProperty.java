@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -33,10 +34,10 @@ public final class CleanMixedDMRRelProperty extends Transformation
 	{
 		mName        = "Finalize Mixed DMR and Relational.";
 		mPassNumbers = new int[] { 24 };
-		mTypes       = new int[] { 101055
-							, 101006
-							, 101049
-							, 101057 };
+		mTypes       = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION
+							, V5NodeTypeEnum.QUERY
+							, V5NodeTypeEnum.EDGE
+							, V5NodeTypeEnum.VALUESET };
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
@@ -44,12 +45,12 @@ public final class CleanMixedDMRRelProperty extends Transformation
 		node.removeProperty( "mixedDMRRelational" );
 		// For a result definition a dummy tabular dataset may be built as well; for a query the
 		// source flag is cleared and the query is forced to DMR with local cache off.
-		if( node.getType() == 101055 )
+		if( node.getType() == V5NodeTypeEnum.QUERYRESULTDEFINITION )
 		{
 			node.removeProperty( "checkOLAPFuncOnRelDone" );
 			generateDummyRSAPIDatasetforSubQuery( environment, (V5QueryResultDefinition)node );
 		}
-		else if( node.getType() == 101006 )
+		else if( node.getType() == V5NodeTypeEnum.QUERY )
 		{
 			V5Query query = (V5Query)node;
 			V5Source src = query.getV5Source();
@@ -107,12 +108,12 @@ public final class CleanMixedDMRRelProperty extends Transformation
 		tabDataset.setUseSAPMUNAsBusinessKey(rsapiDataset.isUseSAPMUNAsBusinessKey());
 
 
-		V5QueryResultDefinition tabQRD = (V5QueryResultDefinition)nodeFactory.createNode( 101055 );
+		V5QueryResultDefinition tabQRD = (V5QueryResultDefinition)nodeFactory.createNode( V5NodeTypeEnum.QUERYRESULTDEFINITION );
 		tabDataset.addChild( tabQRD );
 		tabQRD.setPropertyValue("name", subName);
 		tabQRD.setPropertyValue("refQuery", subName);
 
-		V5Query tabQuery = (V5Query)nodeFactory.createNode( 101006 );
+		V5Query tabQuery = (V5Query)nodeFactory.createNode( V5NodeTypeEnum.QUERY );
 		tabQuery.setPropertyValue("name", subName);
 		tabQuery.setPropertyValue("isTabular", Boolean.TRUE);
 		tabQuery.setGovernors(tabGovernors);
@@ -122,27 +123,27 @@ public final class CleanMixedDMRRelProperty extends Transformation
 		tabSource.removeProperty("needTabularStream");
 		tabQuery.addChild( tabSource );
 
-		V5Selection tabSelection = (V5Selection)nodeFactory.createNode( 101009 );
+		V5Selection tabSelection = (V5Selection)nodeFactory.createNode( V5NodeTypeEnum.SELECTION );
 		// Given that the tabQuery represents a TDC for a subquery, we should disable
 		// autosummary on this query as this query is representing a single, fully
 		// aggregated cell per context tuple.
 		tabSelection.setAutoSummary(false);
 		tabQuery.addChild( tabSelection );
 
-		IXQEQueryNode tabEdge = nodeFactory.createNode( 101049 );
+		IXQEQueryNode tabEdge = nodeFactory.createNode( V5NodeTypeEnum.EDGE );
 		((V5Edge)tabEdge).setEdgeID(0);
 		tabEdge.setPropertyValue("name", "1");
 		tabQRD.addChild( tabEdge );
 
-		IXQEQueryNode tabEdgeGroup = nodeFactory.createNode( 101050 );
+		IXQEQueryNode tabEdgeGroup = nodeFactory.createNode( V5NodeTypeEnum.EDGEGROUP );
 		tabEdge.addChild( tabEdgeGroup );
 
-		V5ValueSet tabValueSet = (V5ValueSet)nodeFactory.createNode( 101057 );
+		V5ValueSet tabValueSet = (V5ValueSet)nodeFactory.createNode( V5NodeTypeEnum.VALUESET );
 		tabValueSet.setPropertyValue("name", "3" );
 		tabValueSet.setIsReportDetail(Boolean.TRUE);
 		tabEdgeGroup.addChild(tabValueSet);
 
-		IXQEQueryNode tabGroupBody = nodeFactory.createNode( 101051 );
+		IXQEQueryNode tabGroupBody = nodeFactory.createNode( V5NodeTypeEnum.GROUPBODY );
 		tabGroupBody.setPropertyValue("name", "3_gb");
 		tabGroupBody.setPropertyValue("RSAPIInfoCollected", Boolean.TRUE);
 		tabValueSet.addChild(tabGroupBody);
@@ -179,14 +180,14 @@ public final class CleanMixedDMRRelProperty extends Transformation
 
 		// create Selection to dummy non-auto agg DMR dataset
 		String diName = "a";
-		IXQEQueryNode dataItem = nodeFactory.createNode( 101003 );
+		IXQEQueryNode dataItem = nodeFactory.createNode( V5NodeTypeEnum.DATAITEM );
 
 		dataItem.setPropertyValue( "aggregate", "none" );
 		dataItem.setPropertyValue( "name", diName );
 		tabSelection.addChild( dataItem );
 		
 		dataItem.addChild( nodeFactory.createNode( 201023 ));
-		IXQEQueryNode dataItemRef = nodeFactory.createNode( 101015 );
+		IXQEQueryNode dataItemRef = nodeFactory.createNode( V5NodeTypeEnum.DATAITEMREF );
 		dataItemRef.setPropertyValue( "refDataItem", diName );
 		tabGroupBody.addChild( dataItemRef );
 		tabRowset.setDataItem(0, RSAPIUtilities.transferV5DataItemToRSAPIDataItem((V5DataItemRef)dataItemRef, tabSelection, true));

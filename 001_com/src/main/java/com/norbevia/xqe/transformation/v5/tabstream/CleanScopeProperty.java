@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -31,12 +32,12 @@ public final class CleanScopeProperty extends Transformation
 	{
 		mName        = "Remove scope property.";
 		mPassNumbers = new int[] { 13 };
-		mTypes       = new int[] { 101055
-								, 101049
-								, 101057
-								, 101003
+		mTypes       = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION
+								, V5NodeTypeEnum.EDGE
+								, V5NodeTypeEnum.VALUESET
+								, V5NodeTypeEnum.DATAITEM
 								, 201039
-								, 101009 };
+								, V5NodeTypeEnum.SELECTION };
 	}
 	
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
@@ -87,7 +88,7 @@ public final class CleanScopeProperty extends Transformation
 	 */
 	protected void setSimpleQRDWithoutStorage( PlanningEnvironment environment, IXQEQueryNode node )
 	{
-		if( node.getType() != 101055 ) return;
+		if( node.getType() != V5NodeTypeEnum.QUERYRESULTDEFINITION ) return;
 		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node;
 		V5Query query = v5QRD.getV5Query();
 		// Null means no edge carried the flag. It stays TRUE only when exactly one edge had TRUE,
@@ -290,7 +291,7 @@ public final class CleanScopeProperty extends Transformation
 		else
 		{
 			//its a simple edgegroup? we walk the ast to check the edgegroup has a simple non-aggregate item expr.
-			if( node.getType() == 101050 )
+			if( node.getType() == V5NodeTypeEnum.EDGEGROUP )
 			{
 				V5ValueSet valueSet = (V5ValueSet)node.getFirstChildByType( 101057 );
 				String refDataItem = valueSet.getRefDataItemProperty();

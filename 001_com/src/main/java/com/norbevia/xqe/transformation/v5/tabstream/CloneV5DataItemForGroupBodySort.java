@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -44,7 +45,7 @@ public final class CloneV5DataItemForGroupBodySort extends Transformation
 	{
 		mName = "Clone V5DataItem for GroupBody and GroupSort.";
 		mPassNumbers = new int[] { 5 };
-		mTypes = new int[] { 101057 };
+		mTypes = new int[] { V5NodeTypeEnum.VALUESET };
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -118,7 +119,7 @@ public final class ConvertWithinSetToWithinDetailForRelationalXtab extends Trans
     {
         // Type 101003 is the V5DataItem node type; the check must come before the cast on the next
         // line.
-        if (node.getNumberChildren() == 1 && node.getChild(0).getType() == 101003)
+        if (node.getNumberChildren() == 1 && node.getChild(0).getType() == V5NodeTypeEnum.DATAITEM)
         {
             V5DataItem detailItem = (V5DataItem)node.getChild(0);
             return (String)detailItem.getNameProperty();

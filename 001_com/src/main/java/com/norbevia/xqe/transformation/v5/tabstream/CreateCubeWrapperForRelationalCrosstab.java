@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -24,7 +25,7 @@ public final class CreateCubeWrapperForRelationalCrosstab extends Transformation
         // pass can test for the wrapper.
         mName = "Wrap V5DataItem in Relational CrossTab to level or measure.";
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 101055 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -33,7 +34,7 @@ public final class CreateExternalRollUp extends Transformation
         mName = "Create external rollUp for report summary.";        
         int[] passNumbers = {12};
         mPassNumbers = passNumbers;
-        int[] types = {101057};
+        int[] types = {V5NodeTypeEnum.VALUESET};
         mTypes = types;
     }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -34,7 +35,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
     {
         mName  = "Decompose the expression of post-aggregate detail filter.";
         mPassNumbers = new int[]{9};
-        mTypes = new int[]{101008};
+        mTypes = new int[]{V5NodeTypeEnum.DETAILFILTER};
     }
 
     @Override
@@ -144,7 +145,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
                             IXQEQueryNode ancestorEdgeGroup = edgeGroup.getParent();
                             // Walks up through parent edge groups until the edge itself is
                             // reached; each ancestor adds at most one because of the break below.
-                            while(ancestorEdgeGroup != null && ancestorEdgeGroup.getType() == 101050){
+                            while(ancestorEdgeGroup != null && ancestorEdgeGroup.getType() == V5NodeTypeEnum.EDGEGROUP){
                                 refDataItemName = ((V5ValueSet)ancestorEdgeGroup.getChildrenOfType(101057)[0]).getRefDataItemProperty();
                                 for(IXQEQueryNode projectedNonFact : projectedNonFacts)
                                 {
@@ -229,7 +230,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
             {
                 boolean bDecomp = false;
                 // proceed fact list here
-                if (fact.getType() == 101003) {
+                if (fact.getType() == V5NodeTypeEnum.DATAITEM) {
                     // Type 101003 is the data item type this pass's sibling handles; plain data
                     // items ask needDecompose, other expressions ask whether any sub-expression
                     // holds a fact.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -34,7 +35,7 @@ public class DetectBridgeInRelationalXtab extends Transformation {
     {
         mName  = "Detect Bridge in Relational XTab";
         mPassNumbers = new int[]{0};
-        mTypes = new int[]{101055};
+        mTypes = new int[]{V5NodeTypeEnum.QUERYRESULTDEFINITION};
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 

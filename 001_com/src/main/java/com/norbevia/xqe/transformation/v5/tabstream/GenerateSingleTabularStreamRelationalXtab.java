@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -33,7 +34,7 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		// apply and passesNodeCondition.
 		super.mName = "Generate single list query for relational crosstab.";
 		super.mPassNumbers = new int[] {3};
-		super.mTypes = new int[] {101055};
+		super.mTypes = new int[] {V5NodeTypeEnum.QUERYRESULTDEFINITION};
 	}
 	
 	@Override
@@ -99,7 +100,7 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		
 		
 		// needs an qrd, most of the code depends on a qrd being there
-		V5QueryResultDefinition tabQRD = (V5QueryResultDefinition) nodeFactory.createNode(101055);
+		V5QueryResultDefinition tabQRD = (V5QueryResultDefinition) nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		// The extra definition is never wrapped, and it is the only 101055 child of the new
 		// dataset.
 		tabQRD.setPropertyValue("wrapTo", "none");
@@ -114,7 +115,7 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		}
 		
 		// needs a new query to run tabular
-		V5Query tabQuery = (V5Query) nodeFactory.createNode(101006);
+		V5Query tabQuery = (V5Query) nodeFactory.createNode(V5NodeTypeEnum.QUERY);
 		tabQuery.setPropertyValue("name", subName);
 		tabQuery.setPropertyValue("rootQueryName", v5Query.getV5QueryName());
 		tabQuery.setPropertyValue("isTabular", Boolean.TRUE);
@@ -136,7 +137,7 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		tabSource.removeProperty("needTabularStream");
 		tabQuery.addChild(tabSource);
 
-		V5Selection tabSelection = (V5Selection) nodeFactory.createNode(101009);
+		V5Selection tabSelection = (V5Selection) nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
 		V5Selection selection = v5Query.getV5Selection();
 		boolean bAutoSummary = selection.getAutoSummary();
 		tabSelection.setPropertyValue("originalAutoSummary", bAutoSummary);
@@ -152,20 +153,20 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		tabQuery.addChild(tabSelection);
 
 		// a simple edge
-		IXQEQueryNode tabEdge = nodeFactory.createNode(101049);
+		IXQEQueryNode tabEdge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
 		(( V5Edge)tabEdge).setEdgeID(0);
 		tabEdge.setPropertyValue("name", "1");
 		tabQRD.addChild(tabEdge);
 
-		IXQEQueryNode tabEdgeGroup = nodeFactory.createNode(101050);
+		IXQEQueryNode tabEdgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
 		tabEdge.addChild(tabEdgeGroup);
 
-		V5ValueSet tabValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+		V5ValueSet tabValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
 		tabValueSet.setPropertyValue("name", "3");
 		tabValueSet.setIsReportDetail(Boolean.TRUE);
 		tabEdgeGroup.addChild(tabValueSet);
 
-		IXQEQueryNode tabGroupBody = nodeFactory.createNode(101051);
+		IXQEQueryNode tabGroupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
 		tabGroupBody.setPropertyValue("name", "3_gb");
 		tabGroupBody.setPropertyValue("RSAPIInfoCollected", Boolean.TRUE);
 		tabValueSet.addChild(tabGroupBody);

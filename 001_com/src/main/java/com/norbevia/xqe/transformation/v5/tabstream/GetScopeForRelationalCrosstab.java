@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -28,7 +29,7 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 	{
 		super.mName = "Get scope for Relational CrossTab.";
 		super.mPassNumbers = new int[] {3};
-		super.mTypes = new int[] {101055};
+		super.mTypes = new int[] {V5NodeTypeEnum.QUERYRESULTDEFINITION};
 	}
 	
 	@Override
@@ -109,9 +110,9 @@ public final class GetScopeForRelationalCrosstab extends Transformation {
 					ArrayList<IXQEQueryNode> list = new ArrayList<IXQEQueryNode>();
 					list.add(v5Grp);
 					IXQEQueryNode parent = v5Grp.getParent();
-					while(parent != null && parent.getType() != 101049)
+					while(parent != null && parent.getType() != V5NodeTypeEnum.EDGE)
 					{
-						if(parent.getType() == 101050)
+						if(parent.getType() == V5NodeTypeEnum.EDGEGROUP)
 						{
 							list.add(parent);
 						}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -17,7 +18,7 @@ public final class IdentityMixedDMRRelational extends Transformation
     {
         mName        = "Identify mixed DMR and relational.";
         mPassNumbers = new int[] { 14  } ;     //passes 14
-        mTypes       = new int[] { 101055 } ;  //qrd
+        mTypes       = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION } ;  //qrd
     }
 
     public void apply( IXQEQueryNode node, PlanningEnvironment environment )

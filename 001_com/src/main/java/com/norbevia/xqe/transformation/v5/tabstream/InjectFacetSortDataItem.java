@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -35,7 +36,7 @@ public final class InjectFacetSortDataItem extends Transformation
     {
         mName        = "Inject Facet Sort V5DataItem.";
         mPassNumbers = new int[] { 4  } ;     //passes 4
-        mTypes       = new int[] { 101057 } ;  //value set
+        mTypes       = new int[] { V5NodeTypeEnum.VALUESET } ;  //value set
     }
 
     public void apply( IXQEQueryNode node, PlanningEnvironment environment )
@@ -127,7 +128,7 @@ public final class InjectFacetSortDataItem extends Transformation
                     
                     
                     String newDataItem = extraDataItemNamePrefix+(n++);
-                    IXQEQueryNode sortItemNode = nodeFactory.createNode(101056);
+                    IXQEQueryNode sortItemNode = nodeFactory.createNode(V5NodeTypeEnum.SORTITEM);
                     sortItemNode.setPropertyValue("refDataItem", newDataItem);
                     sortItemNode.setPropertyValue("sortOrder", sortDirection);
                     
@@ -137,7 +138,7 @@ public final class InjectFacetSortDataItem extends Transformation
                     
                     valueSet.addChild(sortItemNode);
                     
-                    V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(101003);
+                    V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                     dataItem.setAggregateProperty("none");
                     dataItem.setRollupAggregateProperty("none");
                     dataItem.setIsProjected();

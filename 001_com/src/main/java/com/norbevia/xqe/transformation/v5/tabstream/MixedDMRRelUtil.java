@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -505,7 +506,7 @@ public final class MixedDMRRelUtil
 		                
 		// The loop stops at the first parent that is not a data item, which is the topmost data
 		// item of the chain.
-		while (dataItem.getParent().getType() == 101003)
+		while (dataItem.getParent().getType() == V5NodeTypeEnum.DATAITEM)
 		{
 			dataItem = (V5DataItem)dataItem.getParent();
 			String aggr = dataItem.getAggregateProperty();
@@ -528,7 +529,7 @@ public final class MixedDMRRelUtil
 	{
 		int result = WRAP_TYPE_MEASURE;
 		IXQEQueryNode parent = tnode.getParent();
-		if (parent.getType() == 101003)
+		if (parent.getType() == V5NodeTypeEnum.DATAITEM)
 		{
 			V5DataItem dataItem = (V5DataItem)parent;
 			pickUpAggregateRollUpFromTopMost(dataItem, aggrRollUp);
@@ -858,7 +859,7 @@ public final class MixedDMRRelUtil
 	public static boolean decomposeExpression(MixedDMRRelParam param, IXQEQueryNode expr, boolean bDecompose, int sepRules)
 	{
 		//look through a cast
-		if (expr.getType() == 101004)
+		if (expr.getType() == V5NodeTypeEnum.EXPRESSION)
 			expr = expr.getChild(0);
 		
 		if ( !TabStreamUtil.useMetadataObjects(expr, true) )
@@ -896,7 +897,7 @@ public final class MixedDMRRelUtil
 		
 		if (bDecompose)
 		{
-			if (expr.getType() == 101003)					
+			if (expr.getType() == V5NodeTypeEnum.DATAITEM)					
 			{
 				boolean bNeedDecomp = false;
 				resolveAutoMaticInCalculation(param, (V5DataItem)expr);
@@ -917,7 +918,7 @@ public final class MixedDMRRelUtil
 
 				IXQEQueryNode child = expr.getChild(0);
 				// Nested data items are skipped so that the marker wraps the innermost expression.
-				while (child.getType() == 101003)
+				while (child.getType() == V5NodeTypeEnum.DATAITEM)
 					child = child.getChild(0);				
 				
 				child.insertParent(marker);

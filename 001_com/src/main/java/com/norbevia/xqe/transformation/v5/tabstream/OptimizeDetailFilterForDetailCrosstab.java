@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -36,7 +37,7 @@ public final class OptimizeDetailFilterForDetailCrosstab extends Transformation
     {
         mName        = "Optimize Detail Filter for Detail Crosstab.";
         mPassNumbers = new int[] { 6  } ;
-        mTypes       = new int[] { 101055};//Q_RESULT_DEFINTION
+        mTypes       = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION};//Q_RESULT_DEFINTION
     }
 
     @Override
@@ -58,7 +59,7 @@ public final class OptimizeDetailFilterForDetailCrosstab extends Transformation
                 // The condition check guarantees one equality comparison of a data item and a
                 // parameter, in either order.
                 expr = expr[0].getChildren();
-                if (expr[0].getType() == 101003)
+                if (expr[0].getType() == V5NodeTypeEnum.DATAITEM)
                 {
                     dataItem = (V5DataItem)expr[0];
                     param = (V5BoundParameter)expr[1];
@@ -202,14 +203,14 @@ public final class OptimizeDetailFilterForDetailCrosstab extends Transformation
                     
                     V5DataItem dataItem = null;
                     expr = expr[0].getChildren();
-                    if (expr[0].getType() == 101003)
+                    if (expr[0].getType() == V5NodeTypeEnum.DATAITEM)
                     {
                         if (expr[1].getType() == 201127)
                             dataItem = (V5DataItem)expr[0];
                     }
                     else
                     {
-                        if (expr[1].getType() == 101003 && expr[0].getType() == 201127)
+                        if (expr[1].getType() == V5NodeTypeEnum.DATAITEM && expr[0].getType() == 201127)
                             dataItem = (V5DataItem)expr[1];
                     }
                     

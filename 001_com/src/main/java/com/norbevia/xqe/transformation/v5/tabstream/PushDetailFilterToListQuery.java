@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -21,7 +22,7 @@ public final class PushDetailFilterToListQuery extends Transformation
     {
         mName        = "Push detail filter from crosstab query to list query.";
         mPassNumbers = new int[] { 10  } ;
-        mTypes       = new int[] { 101008 } ;
+        mTypes       = new int[] { V5NodeTypeEnum.DETAILFILTER } ;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -30,7 +31,7 @@ public final class PushSummaryFilterToListQuery extends Transformation
 	{
 		mName = "Push summary filter from crosstab query to list query.";
 		mPassNumbers = new int[] { 10 };
-		mTypes = new int[] { 101011 };
+		mTypes = new int[] { V5NodeTypeEnum.SUMMARYFILTER };
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -18,7 +19,7 @@ public final class RefineAutomaticMixedDMRRel extends Transformation
     {
         mName = "Resolve Automatic in Mixed DMR and Relational.";
         mPassNumbers = new int[] { 23 };
-        mTypes = new int[] { 101003 };
+        mTypes = new int[] { V5NodeTypeEnum.DATAITEM };
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -24,7 +25,7 @@ public final class RefineCalculatedForRelationalXtab extends Transformation
 	{
 		mName = "Refine the calculated aggregate and/or rollUp aggregate types in Xtab.";
 		mPassNumbers = new int[] { 6 };
-		mTypes = new int[] { 101003 };
+		mTypes = new int[] { V5NodeTypeEnum.DATAITEM };
 	}
 
 	/**

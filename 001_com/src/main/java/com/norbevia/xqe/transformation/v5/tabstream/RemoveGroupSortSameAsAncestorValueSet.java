@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -18,7 +19,7 @@ public final class RemoveGroupSortSameAsAncestorValueSet extends Transformation
 	{
 		mName = "Remove groupSort referencing the same V5DataItem as the ancestor V5ValueSet.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 101056 };
+		mTypes = new int[] { V5NodeTypeEnum.SORTITEM };
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -16,7 +17,7 @@ public final class ReplaceV5DataItemWithWrapperInFilter extends Transformation
 	{
 		mName = "Replace referenced V5DataItem with wrapper in filter expression.";
 		mPassNumbers = new int[] { 11 };
-		mTypes = new int[] { 101008, 101011 };
+		mTypes = new int[] { V5NodeTypeEnum.DETAILFILTER, V5NodeTypeEnum.SUMMARYFILTER };
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -22,7 +23,7 @@ public final class SetTNodeInformationInSlicerFilter
 		mName = "Set TNode Information in slicer and/or filter.";
 		mPassNumbers = new int[]{22};	
 		mTypes = new int[]{
-			101006		
+			V5NodeTypeEnum.QUERY		
 			};			
 	}
 		

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -29,7 +30,7 @@ public final class SetTNodeInformationOnDetailGroupBodySort
 		mName = "Set TNode Information on detail group body sort.";
 		mPassNumbers = new int[]{19};	
 		mTypes = new int[]{
-			101055			
+			V5NodeTypeEnum.QUERYRESULTDEFINITION			
 			};			
 	}
 		

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -24,7 +25,7 @@ public final class SetTNodeInformationOnEdge
 		mName = "Set TNode Information on Edge.";
 		mPassNumbers = new int[]{16};	
 		mTypes = new int[]{
-			101049			
+			V5NodeTypeEnum.EDGE			
 			};			
 	}
 		
@@ -90,7 +91,7 @@ public final class SetTNodeInformationOnEdge
 		// The grandparent is the enclosing edge group when this group is nested; otherwise
 		// parentValueSet stays null.
 		IXQEQueryNode group = valueSet.getParent().getParent();
-		if(group.getType() == 101050)
+		if(group.getType() == V5NodeTypeEnum.EDGEGROUP)
 		{
 			parentValueSet = (V5ValueSet)group.getFirstChildByType(101057);		
 			String parentRefDataItem = parentValueSet.getRefDataItemProperty();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -35,7 +36,7 @@ public final class SetTNodeInformationOnHeaderFooter extends Transformation
 		};
 		mTypes = new int[]
 		{
-			101055
+			V5NodeTypeEnum.QUERYRESULTDEFINITION
 		};
 	}
 	
@@ -79,7 +80,7 @@ public final class SetTNodeInformationOnHeaderFooter extends Transformation
 						int t = 0;
 						 
 						// 101052 is a header, anything else a footer
-						if (headerfooter.get(i).getType() == 101052)
+						if (headerfooter.get(i).getType() == V5NodeTypeEnum.GROUPFOOTER)
 							t = 1;
 						// The RSAPI item is looked up under the value set that owns this header or
 						// footer.
@@ -107,7 +108,7 @@ public final class SetTNodeInformationOnHeaderFooter extends Transformation
 						{
 							int t = 0;
 							 
-							if (headerfooter.get(i).getType() == 101052)
+							if (headerfooter.get(i).getType() == V5NodeTypeEnum.GROUPFOOTER)
 								t = 1;
 							V5ValueSet vs = 
 								(V5ValueSet)

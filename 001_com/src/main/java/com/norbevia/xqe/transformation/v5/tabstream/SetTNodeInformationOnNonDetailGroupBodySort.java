@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -41,7 +42,7 @@ public final class SetTNodeInformationOnNonDetailGroupBodySort extends Transform
 		};
 		mTypes = new int[]
 		{
-			101055
+			V5NodeTypeEnum.QUERYRESULTDEFINITION
 		};
 	}
 
@@ -148,10 +149,10 @@ public final class SetTNodeInformationOnNonDetailGroupBodySort extends Transform
 		// A t node qualifies for a property only when its parent has type 101003 and its
 		// grandparent 101009.
 		IXQEQueryNode parent = tnode.getParent();
-		if (parent.getType() != 101003)
+		if (parent.getType() != V5NodeTypeEnum.DATAITEM)
 			return false;
 		parent = parent.getParent();
-		if (parent.getType() != 101009)
+		if (parent.getType() != V5NodeTypeEnum.SELECTION)
 			return false;
 		return true;
 	}

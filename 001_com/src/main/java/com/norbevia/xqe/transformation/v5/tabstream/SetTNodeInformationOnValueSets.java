@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -34,7 +35,7 @@ public final class SetTNodeInformationOnValueSets extends Transformation
 		};
 		mTypes = new int[]
 		{
-			101055
+			V5NodeTypeEnum.QUERYRESULTDEFINITION
 		};
 	}
 	

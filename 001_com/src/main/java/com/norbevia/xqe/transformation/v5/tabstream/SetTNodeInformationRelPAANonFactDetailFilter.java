@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -33,7 +34,7 @@ public final class SetTNodeInformationRelPAANonFactDetailFilter extends Transfor
 		                };
 		mTypes = new int[]
 		{
-			101008
+			V5NodeTypeEnum.DETAILFILTER
 		};
 	}
 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEBaseQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -262,7 +263,7 @@ public final class TabStreamUtil {
      */
     protected static boolean isMDOpObject(IXQEQueryNode exprNode) {
         int type = exprNode.getType();
-        return type == 101003 || 
+        return type == V5NodeTypeEnum.DATAITEM || 
                type == 201097 ||
                exprNode.isOfCategory(201116);
     }
@@ -274,7 +275,7 @@ public final class TabStreamUtil {
      */
     protected static void propagateExprNodeSummaries(WrapCommonObjects env, PlanningEnvironment environment, IXQENodeFactory factory, IXQEQueryNode exprNode, ArrayList<V5DataItemToLevelWrapper> scopeLevels) {
         if (isMDOpObject(exprNode)) {
-            if (exprNode.getType() == 101003) {
+            if (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
                 propagateDataItemSummaries(environment, factory, (V5DataItem)exprNode);           
             }
             else if (exprNode.getType() == 201097) {
@@ -309,7 +310,7 @@ public final class TabStreamUtil {
         IXQEQueryNode expr = dataItem.getChild(0);
         // A 101004 wrapper is skipped so that the aggregate goes directly above the real
         // expression.
-        if (expr.getType() == 101004) {
+        if (expr.getType() == V5NodeTypeEnum.EXPRESSION) {
             expr = expr.getChild(0);
         }
         
@@ -363,7 +364,7 @@ public final class TabStreamUtil {
         int type = parent.getType();
         // When the parent is a data item or a 101004 wrapper, it does not count as an expression
         // context for aggregation, so null is passed instead.
-        if(type == 101004 || type == 101003) {
+        if(type == V5NodeTypeEnum.EXPRESSION || type == V5NodeTypeEnum.DATAITEM) {
             parent = null;
         }
 
@@ -372,7 +373,7 @@ public final class TabStreamUtil {
         if ( aggrType.equals("none") && scopeLevels != null) {
         	// without scope levels the uniqueness check is skipped
         	IXQEQueryNode nonFactToCheck = node;
-        	if (node.getParent() != null && node.getParent().getType() == 101003) {
+        	if (node.getParent() != null && node.getParent().getType() == V5NodeTypeEnum.DATAITEM) {
         		nonFactToCheck = node.getParent();
         	}
         	Object wrapper = getExistingLevelOrLevelPropertyWrapper(env, nonFactToCheck);
@@ -399,7 +400,7 @@ public final class TabStreamUtil {
         	}
         	if (bError) {
         		String objname = null;
-        		if (nonFactToCheck.getType() == 101003) {
+        		if (nonFactToCheck.getType() == V5NodeTypeEnum.DATAITEM) {
         			objname = '['+((V5DataItem)nonFactToCheck).getNameProperty()+']';
         		}
         		else {
@@ -467,7 +468,7 @@ public final class TabStreamUtil {
      * changed, all of them are marked for extraction.
      */
     private static void transformExprNodeSummaries(WrapCommonObjects env, V5Selection selection, IXQEQueryNode exprNode, List<String> forclause, LinkedList<IXQEQueryNode> stack, HashSet<IXQEQueryNode> modifiedDataItems, ArrayList<V5DataItemToLevelWrapper> scopeLevels) {
-        if (exprNode.getType() == 101003) {
+        if (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
             stack.addLast(exprNode);
         }
         
@@ -510,7 +511,7 @@ public final class TabStreamUtil {
         // This pop is skipped when the early return above is taken for a data item whose first
         // node is an aggregate. That cannot happen, because the early return happens only on type
         // 201031, which never pushes.
-        if (exprNode.getType() == 101003) {
+        if (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
             stack.removeLast();
         }
     }
@@ -712,7 +713,7 @@ public final class TabStreamUtil {
         
         
         // add sub query item to tabstream environment
-        IXQEQueryNode dataItemRef = env.mFactory.createNode(101015);
+        IXQEQueryNode dataItemRef = env.mFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         dataItemRef.setPropertyValue("refDataItem", subItemName);
         env.mTabGroupBody.addChild(dataItemRef);
           
@@ -743,7 +744,7 @@ public final class TabStreamUtil {
      */
     public static void getNonFactsAndFactsInExpression(PlanningEnvironment environment, IXQEQueryNode expr, boolean bAfterDecompPoint, int sepRules, RefineAutomaticXtab.AggrTypeEnum defaultAggr, ArrayList<IXQEQueryNode> nonFacts, ArrayList<IXQEQueryNode> facts) {
         
-        if (expr.getType() == 101004) {
+        if (expr.getType() == V5NodeTypeEnum.EXPRESSION) {
             expr = expr.getChild(0);
         }
         
@@ -791,7 +792,7 @@ public final class TabStreamUtil {
         	if (expr.getType() == 201060) {
         		di = ((V5BoundDataItemReference)expr).getRefDataItem();
         	}
-        	if (di.getType()== 101003) {
+        	if (di.getType()== V5NodeTypeEnum.DATAITEM) {
         		if (isFactItem((V5DataItem)di)) {
         			facts.add(expr);
         		}
@@ -818,13 +819,13 @@ public final class TabStreamUtil {
      */
     public static boolean needDecomposeExpression(PlanningEnvironment environment, IXQEQueryNode expr, boolean bAfterDecompPoint, int sepRules, RefineAutomaticXtab.AggrTypeEnum defaultAggr) {
     	
-        if (expr.getType() == 101004) {
+        if (expr.getType() == V5NodeTypeEnum.EXPRESSION) {
             expr = expr.getChild(0);
         }
         
         // Data items that are OLAP constructs are looked through to their expression, so the
         // checks apply to what they wrap.
-        while (expr.getType() == 101003 && ((V5DataItem)expr).isOLAPConstruct()) {
+        while (expr.getType() == V5NodeTypeEnum.DATAITEM && ((V5DataItem)expr).isOLAPConstruct()) {
         	expr = expr.getChild(0);
         }
         
@@ -866,7 +867,7 @@ public final class TabStreamUtil {
         	return false;
         }
         else if (bAfterDecompPoint) {
-        	if (expr.getType()== 101003) {
+        	if (expr.getType()== V5NodeTypeEnum.DATAITEM) {
         		boolean isFact = isFactItem((V5DataItem)expr);
         		// A data item that is not a fact is decided directly only when the default
         		// aggregation is not CALCULATED. Otherwise its aggregation is worked out from the
@@ -965,11 +966,11 @@ public final class TabStreamUtil {
      * split point has already been passed above this node.
      */
     public static boolean decomposeExpression(WrapCommonObjects env, IXQEQueryNode expr, boolean bDecompose, String topItemName, int sepRules, RefineAutomaticXtab.AggrTypeEnum defaultAggr) {
-        if (expr.getType() == 101004) {
+        if (expr.getType() == V5NodeTypeEnum.EXPRESSION) {
             expr = expr.getChild(0);
         }
         
-        while (expr.getType() == 101003 && ((V5DataItem)expr).isOLAPConstruct()) {
+        while (expr.getType() == V5NodeTypeEnum.DATAITEM && ((V5DataItem)expr).isOLAPConstruct()) {
         	expr = expr.getChild(0);
         }
         
@@ -1019,7 +1020,7 @@ public final class TabStreamUtil {
 	    }
 	    else if (bDecompose) {
 	        V5DataItemToMeasureWrapper measureWrapper = null;
-	        if (expr.getType() == 101003) {
+	        if (expr.getType() == V5NodeTypeEnum.DATAITEM) {
 	            boolean bNeedDecomp = false;
 	            if ((sepRules & FLAG_BOOLANDOLAP_OP) != FLAG_BOOLANDOLAP_OP) {
 	            	bNeedDecomp = needDecompose(env.mEnvironment, (V5DataItem)expr);
@@ -1089,7 +1090,7 @@ public final class TabStreamUtil {
 	 * added.
 	 */
 	protected static V5DataItemToMeasureWrapper createMeasureWrapperForExpr(WrapCommonObjects env, String topItemName, IXQEQueryNode expr, RefineAutomaticXtab.AggrTypeEnum aggrType, RefineAutomaticXtab.AggrTypeEnum rollType) {
-        V5DataItem dataItem = (V5DataItem)env.mFactory.createNode(101003);
+        V5DataItem dataItem = (V5DataItem)env.mFactory.createNode(V5NodeTypeEnum.DATAITEM);
         dataItem.setAggregateProperty(aggrType.getV5Name());
         dataItem.setRollupAggregateProperty(rollType.getV5Name());
         dataItem.setIsProjected();
@@ -1133,7 +1134,7 @@ public final class TabStreamUtil {
      * items are walked into.
      */
     public static void replaceRefDataItemWithWrapper(WrapCommonObjects env, IXQEQueryNode exprNode, String extra) {
-        if (exprNode.getType() == 101003) {
+        if (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
             IXQEQueryNode parent = exprNode.getParent();
             V5DataItem v5DataItem = (V5DataItem)exprNode;
             String name = v5DataItem.getNameProperty();
@@ -1335,7 +1336,7 @@ public final class TabStreamUtil {
             return null;
         }
         IXQEQueryNode expr = children[0];
-        if (expr.getType() == 101004 ) {
+        if (expr.getType() == V5NodeTypeEnum.EXPRESSION ) {
             expr = expr.getChild(0);
         }
         if ( expr.getType() == 201085 ) {
@@ -1374,7 +1375,7 @@ public final class TabStreamUtil {
         }
         
         child1 = child1.getChild(0);
-        if (child1.getType() != 101003) {
+        if (child1.getType() != V5NodeTypeEnum.DATAITEM) {
             return null;
         }
  
@@ -1458,7 +1459,7 @@ public final class TabStreamUtil {
             forClauseItems.addAll(items);
         }
         Integer columnPos = XQEIntegerPool.getInteger(env.mTabSelection.getChildrenOfType(101003).length);
-        V5DataItem tabDataItem = (V5DataItem)env.mFactory.createNode(101003);
+        V5DataItem tabDataItem = (V5DataItem)env.mFactory.createNode(V5NodeTypeEnum.DATAITEM);
         tabDataItem.setAggregateProperty("calculated");
         tabDataItem.setRollupAggregateProperty("calculated");
         tabDataItem.setIsProjected();
@@ -1489,7 +1490,7 @@ public final class TabStreamUtil {
             for (IXQEQueryNode q : querySet.getChildren()){
                 // A query of type 101006 in the same query set that uses a bridge marks the new
                 // column as a rollup expression.
-                if (q.getNodeType() == 101006 && q.getPropertyValue("queryUsesBridge") == Boolean.TRUE){
+                if (q.getNodeType() == V5NodeTypeEnum.QUERY && q.getPropertyValue("queryUsesBridge") == Boolean.TRUE){
                     tabDataItem.setPropIsRollupExpression(true);
                     break;
                 }
@@ -1677,7 +1678,7 @@ public final class TabStreamUtil {
         String s1 = null;
         String s2 = null;
         switch( node1.getType() ) {
-            case 101003:
+            case V5NodeTypeEnum.DATAITEM:
                 // Two data items match when they have the same name, or when they have the same
                 // aggregate and rollup; the && binds tighter than the ||.
                 bRt = ((V5DataItem)node1).getNameProperty().equals(((V5DataItem)node2).getNameProperty())
@@ -1969,7 +1970,7 @@ public final class TabStreamUtil {
     }
     
     public static boolean useSameDataItemAsParent(String refDataItem, IXQEQueryNode parent) {
-        if (parent.getType() != 101050)
+        if (parent.getType() != V5NodeTypeEnum.EDGEGROUP)
         {
             return false;
         }
@@ -2219,7 +2220,7 @@ public final class TabStreamUtil {
     protected static Object getExistingLevelOrLevelPropertyWrapper(WrapCommonObjects env, IXQEQueryNode nonFact) {
     	// two possibility, here is the name, another is the whole tree
        
-        if (nonFact.getType() == 101003) {
+        if (nonFact.getType() == V5NodeTypeEnum.DATAITEM) {
              V5DataItem itemNonFact = (V5DataItem)nonFact;
              V5DataItem item = env.mSelection.getDataItemByRefName(itemNonFact.getNameProperty());
         	 Object wrapper =  getLevelOrPropertyWrapper(item);

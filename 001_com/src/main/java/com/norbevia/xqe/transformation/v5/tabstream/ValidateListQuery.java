@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -32,7 +33,7 @@ public final class ValidateListQuery extends Transformation
 	{
 		mName = "Validate the list query RSAPIDataset.";
 		mPassNumbers = new int[] { V5RelationalXtabTransformationLibrary.FINLAIZE_RELATIONAL_CROSSTAB_PASS_NUMBER };
-		mTypes = new int[] { 101055 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
 
 	}
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -21,7 +22,7 @@ final public class ValidateRelationalListForOLAPConstructs extends Transformatio
         mName = "Validate relational crosstab for OLAP constructs.";
         // Runs in pass 14, on query result definition nodes only.
         mPassNumbers = new int[]{14};
-        mTypes = new int[] { 101055 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
         
     }
 

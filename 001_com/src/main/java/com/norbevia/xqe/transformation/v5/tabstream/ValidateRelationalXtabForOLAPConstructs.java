@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -27,7 +28,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 		
 		mName = "Validate relational crosstab for OLAP constructs.";
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 101055 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
 
 	}
 
@@ -187,7 +188,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 	protected boolean validateExpressionWithOLAPConstruct(IXQEQueryNode expr,
 			HashSet<String> itemsToLevelMeasure) {
 		switch (expr.getType()) {
-		case 101003:
+		case V5NodeTypeEnum.DATAITEM:
 			if (itemsToLevelMeasure.contains(((V5DataItem) expr)
 					.getNameProperty())) {
 				return true;
@@ -357,7 +358,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 	protected boolean checkEdgeGroupForOLAP(IXQEQueryNode node, V5Selection selection, 
 			                                HashSet<String> measureItems, ArrayList<IXQEQueryNode> olapValueSets) {
 		
-		if(node.getType() == 101050) {
+		if(node.getType() == V5NodeTypeEnum.EDGEGROUP) {
 			
 			V5ValueSet valueSet = (V5ValueSet)node.getFirstChildByType(101057);
 			String refDataItem = valueSet.getRefDataItemProperty();

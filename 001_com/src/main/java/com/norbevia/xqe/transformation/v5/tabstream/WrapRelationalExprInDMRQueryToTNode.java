@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -29,7 +30,7 @@ public final class WrapRelationalExprInDMRQueryToTNode
     {
         mName = "Wrap relational expression in DMR query to a TNode.";
         mPassNumbers = new int[] {15};
-        mTypes = new int[] {101055};
+        mTypes = new int[] {V5NodeTypeEnum.QUERYRESULTDEFINITION};
     }
 
     @Override
@@ -229,7 +230,7 @@ public final class WrapRelationalExprInDMRQueryToTNode
         }
         IXQEQueryNode node = aExpr;
         // Nested data item nodes are skipped to reach the first node that is not a data item.
-        while (node.getType() == 101003)
+        while (node.getType() == V5NodeTypeEnum.DATAITEM)
         {
             node = node.getChild(0);
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -23,7 +24,7 @@ public final class WrapReportSummaryGroupBodyToLevelProperty
     {
         mName = "Wrap V5DataItem in the report summary groupBody to level property.";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 101051 };
+        mTypes = new int[] { V5NodeTypeEnum.GROUPBODY };
     }
 
     @Override

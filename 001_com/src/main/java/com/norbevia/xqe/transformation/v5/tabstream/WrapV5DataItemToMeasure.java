@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.metadata.wrapper.tabstreamwrapper.V5DataItemToMeasureWrapper;
@@ -19,7 +20,7 @@ public final class WrapV5DataItemToMeasure
     {
         mName = "Wrap fact V5DataItem in Relational CrossTab to a measure.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 101003 };
+        mTypes = new int[] { V5NodeTypeEnum.DATAITEM };
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -39,7 +40,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
     {
         mName = "Wrap V5DataItem in an edge to levels of a hierarchy.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 101055 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     }
 
     /*
@@ -95,9 +96,9 @@ final public class WrapV5EdgeToHierarchy extends Transformation
                 // The walk climbs from the leaf and stops at the enclosing edge, so groups outside
                 // this edge never join the path. The list is built leaf first and reversed
                 // afterwards.
-                for(IXQEQueryNode parent = g.getParent(); null != parent && parent.getType() !=  101049; parent = parent.getParent())
+                for(IXQEQueryNode parent = g.getParent(); null != parent && parent.getType() !=  V5NodeTypeEnum.EDGE; parent = parent.getParent())
                 {
-                    if(parent.getType() ==  101050)
+                    if(parent.getType() ==  V5NodeTypeEnum.EDGEGROUP)
                     {
                         list.add(parent);
                     }
@@ -326,7 +327,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
      */
     protected void wrapV5DataItemInEdgeGroup(TabStreamUtil.WrapCommonObjects env, IXQEQueryNode node, Dimension dimension, boolean sibling)
     {
-        if (node.getType() == 101050)
+        if (node.getType() == V5NodeTypeEnum.EDGEGROUP)
         {
             V5ValueSet valueSet = (V5ValueSet)node.getFirstChildByType(101057);
             String refDataItem = valueSet.getRefDataItemProperty();
@@ -441,7 +442,7 @@ final public class WrapV5EdgeToHierarchy extends Transformation
     {
         // The edge is flagged only when this group is nested inside another group, not when it
         // sits directly under the edge.
-        if (node.getParent().getType() != 101050)
+        if (node.getParent().getType() != V5NodeTypeEnum.EDGEGROUP)
         {
             return;
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -24,7 +25,7 @@ final public class WrapV5GroupBodySortToLevelProperty extends Transformation {
     public WrapV5GroupBodySortToLevelProperty() {
         mName = "Wrap V5DataItem in the groupBody / groupSort to level property.";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 101057 };
+        mTypes = new int[] { V5NodeTypeEnum.VALUESET };
     }
 
     /**

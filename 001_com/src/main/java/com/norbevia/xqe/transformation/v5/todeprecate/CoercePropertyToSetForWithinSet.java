@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.todeprecate;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
@@ -62,7 +63,7 @@ public final class CoercePropertyToSetForWithinSet extends Transformation
 		IXQEQueryNode childExpr = sf.getChild(1).getChild(0);
 		// Any number of nested StepExpression wrappers are skipped; the first non-step node must
 		// be a V5BoundModelIdentifier or the cast below throws.
-		while (childExpr.getType() == 101003)
+		while (childExpr.getType() == V5NodeTypeEnum.DATAITEM)
 		{
 			// dig through StepExpression's
 			childExpr = childExpr.getChild(0);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -140,7 +141,7 @@ public final class ConvertSetWithSingleMemberToMember extends Transformation
 		    // deeper nesting is rejected.
 		    if( child.isOfCategories( memberCategoryArray ) 
 		            || ( 
-		                    child.getType() == 101003 
+		                    child.getType() == V5NodeTypeEnum.DATAITEM 
 		                    && child.getChild(0).isOfCategories( memberCategoryArray ) 
 		                )
 		        )                        

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Fact;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -27,7 +28,7 @@ public class TransferV5DimensionInfo extends Transformation
     {
         mName = "Transfer dimensionInfo";
         mPassNumbers = new int[] { passNumber };
-        mTypes = new int[] { 101028 };
+        mTypes = new int[] { V5NodeTypeEnum.DIMENSIONINFO };
         // Limited to the initial iteration, so items are marked and messages added only on that
         // iteration.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
@@ -113,7 +114,7 @@ public class TransferV5DimensionInfo extends Transformation
         IXQEQueryNode parent = aNode.getParent();
 
         // Without a V5Query parent the map stays empty and the condition is false.
-        if (parent == null || parent.getType() != 101006)
+        if (parent == null || parent.getType() != V5NodeTypeEnum.QUERY)
             return;
 
         V5Query query = (V5Query) parent;

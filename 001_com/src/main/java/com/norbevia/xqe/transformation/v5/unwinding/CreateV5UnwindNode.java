@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.V5Unwind;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -31,7 +32,7 @@ public class CreateV5UnwindNode extends Transformation
   {
     mName = "CreateV5UnwindNode";
     mPassNumbers = new int[] {0};
-    mTypes = new int[] {101006};
+    mTypes = new int[] {V5NodeTypeEnum.QUERY};
 
     mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
@@ -44,7 +45,7 @@ public class CreateV5UnwindNode extends Transformation
     // moved under it.
     V5QuerySet qs = ((V5QuerySet)node.getAncestorOfType(101002));
     V5Unwind unwind = (V5Unwind)environment.getNodeFactory().createNode(
-        101073);
+        V5NodeTypeEnum.V5UNWIND);
 
     qs.addChild(unwind);
     // A deep copy is taken so that changes made to the unwound form never touch the original
@@ -66,7 +67,7 @@ public class CreateV5UnwindNode extends Transformation
   {
     // A query that already sits under an unwind node is the copy made here, so it is skipped to
     // avoid copying it again.
-    if (node.getParent().getType() == 101073)
+    if (node.getParent().getType() == V5NodeTypeEnum.V5UNWIND)
     {
       return false;
     }

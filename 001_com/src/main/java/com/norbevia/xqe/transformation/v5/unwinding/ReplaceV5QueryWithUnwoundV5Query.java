@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.unwinding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -27,7 +28,7 @@ public class ReplaceV5QueryWithUnwoundV5Query extends Transformation
   {
     mName = "ReplaceV5QueryWithUnwoundV5Query";
     mPassNumbers = new int[] {6};
-    mTypes = new int[] {101006};
+    mTypes = new int[] {V5NodeTypeEnum.QUERY};
     mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
   }
   

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5ROLAPRelativeTimeMember;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
@@ -137,7 +138,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
             IXQEQueryNode query = node.getAncestorOfType(101006);
             // Create V5 RelativeTimeMember node
             V5ROLAPRelativeTimeMember v5ROLAPRelativeTimeMember = (V5ROLAPRelativeTimeMember) factory
-                    .createNode(101078);
+                    .createNode(V5NodeTypeEnum.ROLAP_RELATIVE_TIME_MEMBER);
             // Extended members are attached to the enclosing query (type 101006) as a relative
             // time member holding the expression. passesNodeCondition looks for these children by
             // externalMun so that the same member is not transformed twice.

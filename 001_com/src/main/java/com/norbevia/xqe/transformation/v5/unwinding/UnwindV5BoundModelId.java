@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -186,7 +187,7 @@ public class UnwindV5BoundModelId extends Transformation {
         			// unwound further; flag the V5Query if its parent is the V5Unwind node.
         			IXQEQueryNode parent = v5Query.getParent();
         				
-        			if(parent != null && parent.getType() == 101073){
+        			if(parent != null && parent.getType() == V5NodeTypeEnum.V5UNWIND){
         				v5Query.setPropertyValue(PROP_QUERY_HAS_RELATIONAL_EXPR_UNWOUND_TO_DMR, Boolean.TRUE);
         			}
         		}

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.utils.V5NodeFormatResolver;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5ValueExpression;
@@ -114,7 +115,7 @@ public class V5FormatResolver
 		formatStr = "";
 		switch (expr.getType())
 		{
-		case 101003:         // Record id 101003: data item
+		case V5NodeTypeEnum.DATAITEM:         // Record id 101003: data item
 			return getFormat(((V5DataItem) expr).getDetailExpression());
 
 		case 201060:	// Record id 201060: bound data item reference
@@ -400,7 +401,7 @@ public class V5FormatResolver
 		  //   it is default format
 		    FormatId fId = formatService.registerV5Format(formatStr, null);
 		    // Get datatype from given expression for default datatype format
-		    if(expr.getType() == 101004)
+		    if(expr.getType() == V5NodeTypeEnum.EXPRESSION)
 		    {
 		        expr = expr.getChild(0);
 		    }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 
@@ -30,7 +31,7 @@ public abstract class V5QueryTypeCheck
         V5QueryResultDefinition qrd = null;
         // The result definition is either the node itself or its nearest ancestor of that type;
         // with neither, the query is not relational.
-        if (node.getType() == 101055)
+        if (node.getType() == V5NodeTypeEnum.QUERYRESULTDEFINITION)
         {
             qrd = (V5QueryResultDefinition) node;
         }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -167,21 +168,21 @@ public class V5SubQueryBuilder {
         XQENodeFactory nf = environment.getNodeFactory();
 
         // Create query set
-        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(V5NodeTypeEnum.QUERYSET);
         environment.getNodeIndex().addNode(v5QuerySet);
 
         // Add v5Query
-        IXQEQueryNode v5Query = nf.createNode(101006);
+        IXQEQueryNode v5Query = nf.createNode(V5NodeTypeEnum.QUERY);
         v5Query.setPropertyValue(NAME, QUERY_NAME);
         v5QuerySet.addChild(v5Query);
 
         // Add v5Source
-        V5Source v5Source = (V5Source) nf.createNode(101007);
+        V5Source v5Source = (V5Source) nf.createNode(V5NodeTypeEnum.SOURCE);
         setupV5Source(environment.getMetadataConnection(), v5Source);
         v5Query.addChild(v5Source);
 
         // Add selection
-        IXQEQueryNode v5Selection = nf.createNode(101009);
+        IXQEQueryNode v5Selection = nf.createNode(V5NodeTypeEnum.SELECTION);
         v5Query.addChild(v5Selection);
 
         // Properties are applied after the source and selection are attached. A caller key equal
@@ -194,35 +195,35 @@ public class V5SubQueryBuilder {
         }
 
         // Add data item
-        V5DataItem v5DataItem = (V5DataItem) nf.createNode(101003);
+        V5DataItem v5DataItem = (V5DataItem) nf.createNode(V5NodeTypeEnum.DATAITEM);
         v5DataItem.setNameProperty(DATAITEM_NAME);
         v5DataItem.setAggregateProperty(NONE);
         v5Selection.addChild(v5DataItem);
 
         // Add data item expression
-        IXQEQueryNode v5Expression = nf.createNode(101004);
+        IXQEQueryNode v5Expression = nf.createNode(V5NodeTypeEnum.EXPRESSION);
         v5DataItem.addChild(v5Expression);
 
         // Add v5 member unique name as a child of the expression
         v5Expression.addChild(v5BoundMemberUniqueName);
 
         // Add Query Result Definition
-        V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf.createNode(101055);
+        V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         v5QueryResultDefiniton.setRefQueryProperty(QUERY_NAME);
         v5QueryResultDefiniton.setPropertyValue(NAME, QRD1_NAME);
         v5QuerySet.addChild(v5QueryResultDefiniton);
 
         // Add edge "e"
-        IXQEQueryNode v5Edge = nf.createNode(101049);
+        IXQEQueryNode v5Edge = nf.createNode(V5NodeTypeEnum.EDGE);
         v5Edge.setPropertyValue(NAME, EDGE_NAME);
         v5QueryResultDefiniton.addChild(v5Edge);
 
         // Add edge group
-        IXQEQueryNode v5EdgeGroup = nf.createNode(101050);
+        IXQEQueryNode v5EdgeGroup = nf.createNode(V5NodeTypeEnum.EDGEGROUP);
         v5Edge.addChild(v5EdgeGroup);
 
         // Add value set
-        V5ValueSet v5ValueSet = (V5ValueSet) nf.createNode(101057);
+        V5ValueSet v5ValueSet = (V5ValueSet) nf.createNode(V5NodeTypeEnum.VALUESET);
         v5ValueSet.setNameProperty(VALUE_SET_NAME);
         v5ValueSet.setRefDataItemProperty(DATAITEM_NAME);
         v5EdgeGroup.addChild(v5ValueSet);
@@ -244,59 +245,59 @@ public class V5SubQueryBuilder {
         XQENodeFactory nf = environment.getNodeFactory();
 
         // Create query set
-        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(V5NodeTypeEnum.QUERYSET);
         environment.getNodeIndex().addNode(v5QuerySet);
 
         // Add v5Query
-        IXQEQueryNode v5Query = nf.createNode(101006);
+        IXQEQueryNode v5Query = nf.createNode(V5NodeTypeEnum.QUERY);
         v5Query.setPropertyValue(NAME, QUERY_NAME);
         v5QuerySet.addChild(v5Query);
 
         // Add v5Source
-        V5Source v5Source = (V5Source) nf.createNode(101007);
+        V5Source v5Source = (V5Source) nf.createNode(V5NodeTypeEnum.SOURCE);
         setupV5Source(environment.getMetadataConnection(), v5Source);
         v5Query.addChild(v5Source);
 
         // Add selection
-        IXQEQueryNode v5Selection = nf.createNode(101009);
+        IXQEQueryNode v5Selection = nf.createNode(V5NodeTypeEnum.SELECTION);
         v5Query.addChild(v5Selection);
 
         // Add data item
-        V5DataItem v5DataItem = (V5DataItem) nf.createNode(101003);
+        V5DataItem v5DataItem = (V5DataItem) nf.createNode(V5NodeTypeEnum.DATAITEM);
         v5DataItem.setNameProperty(DATAITEM_NAME);
         v5DataItem.setAggregateProperty(NONE);
         v5Selection.addChild(v5DataItem);
 
-        V5Expression v5Expression = (V5Expression) nf.createNode(101004);
+        V5Expression v5Expression = (V5Expression) nf.createNode(V5NodeTypeEnum.EXPRESSION);
         v5Expression.setExpression(expression);
         v5DataItem.addChild(v5Expression);
 
         // Add Query Result Definition
-        V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf.createNode(101055);
+        V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         v5QueryResultDefiniton.setRefQueryProperty(QUERY_NAME);
         v5QueryResultDefiniton.setPropertyValue(NAME, QRD1_NAME);
         v5QuerySet.addChild(v5QueryResultDefiniton);
 
         // Add edge "e"
-        IXQEQueryNode v5Edge = nf.createNode(101049);
+        IXQEQueryNode v5Edge = nf.createNode(V5NodeTypeEnum.EDGE);
         v5Edge.setPropertyValue(NAME, EDGE_NAME);
         v5QueryResultDefiniton.addChild(v5Edge);
 
         // Add edge group
-        IXQEQueryNode v5EdgeGroup = nf.createNode(101050);
+        IXQEQueryNode v5EdgeGroup = nf.createNode(V5NodeTypeEnum.EDGEGROUP);
         v5Edge.addChild(v5EdgeGroup);
 
         // Add value set
-        V5ValueSet v5ValueSet = (V5ValueSet) nf.createNode(101057);
+        V5ValueSet v5ValueSet = (V5ValueSet) nf.createNode(V5NodeTypeEnum.VALUESET);
         v5ValueSet.setNameProperty(VALUE_SET_NAME);
         v5EdgeGroup.addChild(v5ValueSet);
 
         // Add a new group body
-        V5GroupBody v5GroupBody = (V5GroupBody) nf.createNode(101051);
+        V5GroupBody v5GroupBody = (V5GroupBody) nf.createNode(V5NodeTypeEnum.GROUPBODY);
         v5ValueSet.addChild(v5GroupBody);
 
         // Add a dataitemref
-        V5DataItemRef v5DataItemRef = (V5DataItemRef) nf.createNode(101015);
+        V5DataItemRef v5DataItemRef = (V5DataItemRef) nf.createNode(V5NodeTypeEnum.DATAITEMREF);
         v5DataItemRef.setPropertyValue("refDataItem", DATAITEM_NAME);
         v5GroupBody.addChild(v5DataItemRef);
 
@@ -333,63 +334,63 @@ public class V5SubQueryBuilder {
         XQENodeFactory nf = environment.getNodeFactory();
 
         // Create query set
-        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(V5NodeTypeEnum.QUERYSET);
         environment.getNodeIndex().addNode(v5QuerySet);
 
         // Add v5Query
-        IXQEQueryNode v5Query = nf.createNode(101006);
+        IXQEQueryNode v5Query = nf.createNode(V5NodeTypeEnum.QUERY);
         v5Query.setPropertyValue(NAME, QUERY_NAME);
         v5QuerySet.addChild(v5Query);
 
         // Add v5Source
-        V5Source v5Source = (V5Source) nf.createNode(101007);
+        V5Source v5Source = (V5Source) nf.createNode(V5NodeTypeEnum.SOURCE);
         setupV5Source(environment.getMetadataConnection(), v5Source);
         v5Query.addChild(v5Source);
 
         // Add selection
-        IXQEQueryNode v5Selection = nf.createNode(101009);
+        IXQEQueryNode v5Selection = nf.createNode(V5NodeTypeEnum.SELECTION);
         v5Query.addChild(v5Selection);
 
         // Add data item
-        V5DataItem v5DataItem = (V5DataItem) nf.createNode(101003);
+        V5DataItem v5DataItem = (V5DataItem) nf.createNode(V5NodeTypeEnum.DATAITEM);
         v5DataItem.setNameProperty(DATAITEM_NAME);
         v5DataItem.setAggregateProperty(NONE);
         v5Selection.addChild(v5DataItem);
 
-        V5Expression v5Expression = (V5Expression) nf.createNode(101004);
+        V5Expression v5Expression = (V5Expression) nf.createNode(V5NodeTypeEnum.EXPRESSION);
         v5Expression.setExpression(expression);
         v5DataItem.addChild(v5Expression);
 
         // Add Query Result Definition
-        V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf.createNode(101055);
+        V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         v5QueryResultDefiniton.setRefQueryProperty(QUERY_NAME);
         v5QueryResultDefiniton.setPropertyValue(NAME, qrdName);
         v5QuerySet.addChild(v5QueryResultDefiniton);
 
         // Add edge "e"
-        IXQEQueryNode v5Edge = nf.createNode(101049);
+        IXQEQueryNode v5Edge = nf.createNode(V5NodeTypeEnum.EDGE);
         v5Edge.setPropertyValue(NAME, EDGE_NAME);
         v5Edge.setPropertyValue(EDGE_ID, 1);
         v5QueryResultDefiniton.addChild(v5Edge);
 
         // Add edge "e1"
-        IXQEQueryNode v5Edge1 = nf.createNode(101049);
+        IXQEQueryNode v5Edge1 = nf.createNode(V5NodeTypeEnum.EDGE);
         v5Edge1.setPropertyValue(NAME, EDGE1_NAME);
         v5Edge1.setPropertyValue(EDGE_ID, 2);
         v5QueryResultDefiniton.addChild(v5Edge1);
 
         // Add edge group
-        IXQEQueryNode v5EdgeGroup = nf.createNode(101050);
+        IXQEQueryNode v5EdgeGroup = nf.createNode(V5NodeTypeEnum.EDGEGROUP);
         v5Edge.addChild(v5EdgeGroup);
 
         // Add value set
-        V5ValueSet v5ValueSet = (V5ValueSet) nf.createNode(101057);
+        V5ValueSet v5ValueSet = (V5ValueSet) nf.createNode(V5NodeTypeEnum.VALUESET);
         v5ValueSet.setNameProperty(VALUE_SET_NAME);
         v5ValueSet.setRefDataItemProperty(DATAITEM_NAME);
         v5EdgeGroup.addChild(v5ValueSet);
 
         // Create a dataitemref
-        V5DataItemRef v5DataItemRef = (V5DataItemRef) nf.createNode(101015);
+        V5DataItemRef v5DataItemRef = (V5DataItemRef) nf.createNode(V5NodeTypeEnum.DATAITEMREF);
         v5DataItemRef.setPropertyValue("refDataItem", DATAITEM_NAME);
 
         return v5QuerySet;
@@ -720,20 +721,20 @@ public class V5SubQueryBuilder {
         XQENodeFactory nf = environment.getNodeFactory();
 
         // Create query set
-        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(V5NodeTypeEnum.QUERYSET);
         environment.getNodeIndex().addNode(v5QuerySet);
 
         // Add v5Query
-        IXQEQueryNode v5Query = nf.createNode(101006);
+        IXQEQueryNode v5Query = nf.createNode(V5NodeTypeEnum.QUERY);
         v5Query.setPropertyValue(NAME, QUERY_NAME);
         v5QuerySet.addChild(v5Query);
 
         // Add v5Source
-        V5Source v5Source = (V5Source) nf.createNode(101007);
+        V5Source v5Source = (V5Source) nf.createNode(V5NodeTypeEnum.SOURCE);
         v5Query.addChild(v5Source);
 
         // Add v5Sql query
-        V5SqlQuery v5SqlQuery = (V5SqlQuery) nf.createNode(101016);
+        V5SqlQuery v5SqlQuery = (V5SqlQuery) nf.createNode(V5NodeTypeEnum.SQLQUERY);
         v5SqlQuery.setPropertyValue(NAME, SQL_QUERY_NAME);
         v5SqlQuery.setPropertyValue("sqlText", sql);
         v5SqlQuery.setPropertyValue("type", COGSQL);
@@ -742,52 +743,52 @@ public class V5SubQueryBuilder {
         v5Source.addChild(v5SqlQuery);
 
         // Add selection
-        V5Selection v5Selection = (V5Selection) nf.createNode(101009);
+        V5Selection v5Selection = (V5Selection) nf.createNode(V5NodeTypeEnum.SELECTION);
         // Auto summary is turned off so that the SQL rows pass through without being aggregated.
         v5Selection.setAutoSummary(false);
         v5Query.addChild(v5Selection);
 
         // Add Query Result Definition
-        V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf.createNode(101055);
+        V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         v5QueryResultDefiniton.setRefQueryProperty(QUERY_NAME);
         v5QueryResultDefiniton.setPropertyValue(NAME, QRD1_NAME);
         v5QuerySet.addChild(v5QueryResultDefiniton);
 
         // Add edge "e"
-        IXQEQueryNode v5Edge = nf.createNode(101049);
+        IXQEQueryNode v5Edge = nf.createNode(V5NodeTypeEnum.EDGE);
         v5Edge.setPropertyValue(NAME, EDGE_NAME);
         v5QueryResultDefiniton.addChild(v5Edge);
 
         // Add edge group
-        IXQEQueryNode v5EdgeGroup = nf.createNode(101050);
+        IXQEQueryNode v5EdgeGroup = nf.createNode(V5NodeTypeEnum.EDGEGROUP);
         v5Edge.addChild(v5EdgeGroup);
 
         // Add value set
-        V5ValueSet v5ValueSet = (V5ValueSet) nf.createNode(101057);
+        V5ValueSet v5ValueSet = (V5ValueSet) nf.createNode(V5NodeTypeEnum.VALUESET);
         v5ValueSet.setNameProperty(VALUE_SET_NAME);
         v5EdgeGroup.addChild(v5ValueSet);
 
         // Add a new group body
-        V5GroupBody v5GroupBody = (V5GroupBody) nf.createNode(101051);
+        V5GroupBody v5GroupBody = (V5GroupBody) nf.createNode(V5NodeTypeEnum.GROUPBODY);
         v5ValueSet.addChild(v5GroupBody);
 
         for (String columnName : projectedColumns) {
-            V5MdProjectedItem projectedItem = (V5MdProjectedItem) nf.createNode(101041);
+            V5MdProjectedItem projectedItem = (V5MdProjectedItem) nf.createNode(V5NodeTypeEnum.MDPROJECTEDITEM);
             projectedItem.setPropertyValue(NAME, columnName);
             v5SqlQuery.addChild(projectedItem);
 
             // Add data item
-            V5DataItem v5DataItem = (V5DataItem) nf.createNode(101003);
+            V5DataItem v5DataItem = (V5DataItem) nf.createNode(V5NodeTypeEnum.DATAITEM);
             v5DataItem.setNameProperty(columnName);
             v5Selection.addChild(v5DataItem);
 
-            V5Expression v5Expression = (V5Expression) nf.createNode(101004);
+            V5Expression v5Expression = (V5Expression) nf.createNode(V5NodeTypeEnum.EXPRESSION);
             String columnReference = UniqueNameGenerator.createUniqueName(SQL_QUERY_NAME, columnName);
             v5Expression.setExpression(columnReference);
             v5DataItem.addChild(v5Expression);
 
             // Add a dataitemref
-            V5DataItemRef v5DataItemRef = (V5DataItemRef) nf.createNode(101015);
+            V5DataItemRef v5DataItemRef = (V5DataItemRef) nf.createNode(V5NodeTypeEnum.DATAITEMREF);
             v5DataItemRef.setPropertyValue("refDataItem", columnName);
             v5GroupBody.addChild(v5DataItemRef);
         }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -155,12 +156,12 @@ public final class ValidateComparisonFunctionDataTypes extends Transformation
     //  lies within a break clause, then the lhs (rhs) data type is taken to be Integer
     //  (irrespective of the data type of the child)
     
-    if ((node.getChild(0).getType() == 101003) && isRollupAggregateCountOrCountDistinct(node.getChild(0)) )
+    if ((node.getChild(0).getType() == V5NodeTypeEnum.DATAITEM) && isRollupAggregateCountOrCountDistinct(node.getChild(0)) )
     		if ((node.getAncestorOfType(101011)) != null)
     			lhsDataType = IntegerType.INTEGERTYPE;
 	// Same override for the right side: a count or countDistinct data item inside a break clause
 	// (ancestor 101011) is treated as Integer whatever its own type.
-	if ((node.getChild(1).getType() == 101003) && isRollupAggregateCountOrCountDistinct(node.getChild(1)))
+	if ((node.getChild(1).getType() == V5NodeTypeEnum.DATAITEM) && isRollupAggregateCountOrCountDistinct(node.getChild(1)))
 		if ((node.getAncestorOfType(101011)) != null)
 			rhsDataType = IntegerType.INTEGERTYPE;    	
     

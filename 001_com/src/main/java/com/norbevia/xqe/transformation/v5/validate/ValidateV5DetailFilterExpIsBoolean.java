@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5JsonFunction;
 import com.norbevia.xqe.ast.v5Exp.V5XmlFunction;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
@@ -30,7 +31,7 @@ public final class ValidateV5DetailFilterExpIsBoolean
     {
         mName = "Validate whether detail filter expression evaluates to boolean ."; //$NON-NLS-1$
         mPassNumbers = new int[]{8};
-        mTypes = new int[]{101008};
+        mTypes = new int[]{V5NodeTypeEnum.DETAILFILTER};
     }
 
     /**
@@ -77,8 +78,8 @@ public final class ValidateV5DetailFilterExpIsBoolean
         IXQEQueryNode exprNode = v5Expr;
         // Wrapper levels are stripped by always taking child 0, so each wrapper must have at least
         // one child.
-        while (101003 == exprNode.getType() ||
-               101004 == exprNode.getType())
+        while (V5NodeTypeEnum.DATAITEM == exprNode.getType() ||
+               V5NodeTypeEnum.EXPRESSION == exprNode.getType())
         {
             exprNode = exprNode.getChild(0);
         }

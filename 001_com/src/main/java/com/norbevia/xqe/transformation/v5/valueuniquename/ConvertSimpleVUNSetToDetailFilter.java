@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.valueuniquename;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -58,7 +59,7 @@ public class ConvertSimpleVUNSetToDetailFilter
 
         // This assumes the node sits under a query, because query is used without a null check.
         V5Query query = (V5Query)node.getAncestorOfType(101006);
-        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         query.addChild(detailFilter);
         // The value unique names are taken in document order, so the first one supplies the
         // metadata and data type for the whole set.
@@ -90,7 +91,7 @@ public class ConvertSimpleVUNSetToDetailFilter
         IXQEQueryNode parent = node.getParent();
         // Under a slicer member the whole enclosing slicer is removed and replaced by the detail
         // filter; under a category-201126 parent the surrounding detail filter is dropped.
-        if (parent.getNodeType() == 101014)
+        if (parent.getNodeType() == V5NodeTypeEnum.SLICERMEMBERSET)
         {
             parent.getAncestorOfType(101010).detach();
         }
@@ -248,7 +249,7 @@ public class ConvertSimpleVUNSetToDetailFilter
 
         // Only a slicer or data item parent is handled here; other parents are left for other
         // transformations.
-        if (parent.getNodeType() != 101014 && parent.getNodeType() != 101003)
+        if (parent.getNodeType() != V5NodeTypeEnum.SLICERMEMBERSET && parent.getNodeType() != V5NodeTypeEnum.DATAITEM)
         {
             traceNodeCondition(
                 false,
@@ -269,7 +270,7 @@ public class ConvertSimpleVUNSetToDetailFilter
                     "This V5BoundValueUniqueName is in a set function, it will be converted when set is converted.", environment.getTrace()); //$NON-NLS-1$
                 return false;
             }
-            if (parent.getNodeType() == 101003 && !((V5DataItem)parent).getIsProjected())
+            if (parent.getNodeType() == V5NodeTypeEnum.DATAITEM && !((V5DataItem)parent).getIsProjected())
             {
                 traceNodeCondition(false, "This V5BoundValueUniqueName is not projected.", environment.getTrace());
                 return false;

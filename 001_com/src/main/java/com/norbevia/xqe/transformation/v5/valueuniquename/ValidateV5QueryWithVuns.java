@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.valueuniquename;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -36,7 +37,7 @@ public final class ValidateV5QueryWithVuns extends Transformation {
         super ();
         mName = "Validate V5Query with value unique names.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 101006 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERY };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) throws XQEOlapUnsupportedQueryException {
@@ -97,7 +98,7 @@ public final class ValidateV5QueryWithVuns extends Transformation {
 						if (multiSpecs.size() > 1) {
 							int newType = node1.getType(); 
 							String newNameProperty = null;
-							if (newType == 101003) {
+							if (newType == V5NodeTypeEnum.DATAITEM) {
 								newNameProperty = ((V5DataItem)node1).getNameProperty();
 							} else {
 								newNameProperty = ((V5QueryNode)node1).getOriginalExpression();
@@ -125,7 +126,7 @@ public final class ValidateV5QueryWithVuns extends Transformation {
     			}
 
 	        	// slicer expressions are not supported together with suppression "none"
-		    	if (node1 != null && node1.getNodeType() == 101010) {
+		    	if (node1 != null && node1.getNodeType() == V5NodeTypeEnum.V5_SLICER) {
 					V5Query query = (V5Query)node;
 					String suppressValue = (String)query.getPropertyValue(V5Query.QueryHint.SUPPRESS.getPropertyName());
 	            	if (suppressValue != null && suppressValue.equalsIgnoreCase("none")) {
@@ -137,11 +138,11 @@ public final class ValidateV5QueryWithVuns extends Transformation {
 		        	IXQEQueryNode expNode = node1;
 		    		// Each listed wrapper type is assumed to keep its expression at child 0; a
 		    		// node of another type ends the descent.
-		    		while (expNode.getType() == 101003
-		    				|| expNode.getType() == 101010
-		    				|| expNode.getType() == 101014
-		    				|| expNode.getType() == 101008
-		    				|| expNode.getType() == 101004) {
+		    		while (expNode.getType() == V5NodeTypeEnum.DATAITEM
+		    				|| expNode.getType() == V5NodeTypeEnum.V5_SLICER
+		    				|| expNode.getType() == V5NodeTypeEnum.SLICERMEMBERSET
+		    				|| expNode.getType() == V5NodeTypeEnum.DETAILFILTER
+		    				|| expNode.getType() == V5NodeTypeEnum.EXPRESSION) {
 		    			expNode = expNode.getChild(0);
 		    		}
 	        		V5ExpressionTypeEnum expType = V5ExpressionCheck.getExpressionTypeLookingForProjectedValueExpression(expNode);
@@ -168,7 +169,7 @@ public final class ValidateV5QueryWithVuns extends Transformation {
 
 	    // The edge count is read from the parent only when it has type 101002; with two or more
 	    // nodes of type 101049 under it the query stays non-tabular.
-	    if (node.getParent().getType() == 101002
+	    if (node.getParent().getType() == V5NodeTypeEnum.QUERYSET
 		     && node.getParent().getDescendantsOfType(101049, false).length > 1) {
 			traceNodeCondition(false, "The query contains multiple edges", trace);
 			return false;

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeAbstractMDXSet;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -378,7 +379,7 @@ public abstract class AbstractAssignHierToCalcMemberInValueSet extends Transform
             IHierarchy dummyHierarchy = definition.getHierarchy();
             IXQEQueryNode grandGrandParentNode = grandParentNode.getParent();
 
-            if (grandGrandParentNode.getType() == 101050) {
+            if (grandGrandParentNode.getType() == V5NodeTypeEnum.EDGEGROUP) {
                 // we have a sibling group, find the first sibling
                 // that projects a non-shell hierarchy
                 MDXHierInfo siblingHierInfo = null;

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -111,7 +112,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetComplexSummary
 		// a group.
 		if ( (nodeParent.getType() == OLAPNodeTypeEnum.MDX_SET && nodeParent.getNumberChildren() == 1) )
 		{
-			status =  (nodeParent.getParent().getType() == 101057) ||
+			status =  (nodeParent.getParent().getType() == V5NodeTypeEnum.VALUESET) ||
 			          (nodeParent.getParent().getType() == OLAPNodeTypeEnum.COGMDX_GROUP) ;
 		}
 		if (msgStr != null)

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -83,7 +84,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
            // Edge groups whose property hierarchy is the original shell or the newly chosen
            // hierarchy already line up with the calculation, so no default member is added for
            // them.
-           if (child.getType() == 101050 && 
+           if (child.getType() == V5NodeTypeEnum.EDGEGROUP && 
                (((V5EdgeGroup)child).getPropertyHierarchy().equals(originalCalcHierarchy) || 
                 ((V5EdgeGroup)child).getPropertyHierarchy().equals(finalCalcHierarchy)))
            {
@@ -440,7 +441,7 @@ public final class AssignHierarchyToCalculatedMemberInValueSetTopMost extends Ab
       // hierarchy or a category-1021 node; anything else rejects the node.
       for(IXQEQueryNode child : v5Edge.getChildren()) 
       {
-         if (child.getType() == 101050 && 
+         if (child.getType() == V5NodeTypeEnum.EDGEGROUP && 
              (((V5EdgeGroup)child).getPropertyHierarchy().equals(calcHierarchy)))
             continue;
          

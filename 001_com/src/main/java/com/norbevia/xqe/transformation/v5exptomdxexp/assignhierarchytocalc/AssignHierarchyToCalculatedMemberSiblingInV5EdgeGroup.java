@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -151,9 +152,9 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 		if ((node.getParent().getType() != OLAPNodeTypeEnum.MDX_SET)
 			|| (node.getParent().getNumberChildren() > 1)
 			|| (node.getParent().getParent().getType() !=
-				101057)
+				V5NodeTypeEnum.VALUESET)
 			|| (node.getParent().getParent().getParent().getType() !=
-				101050)
+				V5NodeTypeEnum.EDGEGROUP)
 			|| (node.getParent().getParent().getParent().getNumberChildren() < 2)) {
 				// Fail0
 			traceNodeCondition(false,
@@ -172,7 +173,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 		// non-V5EdgeGroup there, the list stays empty and no sibling can fail on it.
 		if ((ancestorValuSet.getNumberChildren() > 1)
 			&& (ancestorValuSet.getChild(1).getType()
-			== 101050)) {
+			== V5NodeTypeEnum.EDGEGROUP)) {
 
 			IXQEQueryNode[] nestedSets = ((V5EdgeGroup) ancestorValuSet.
 				getChild(1)).getChildren();
@@ -199,7 +200,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 			// The sibling is not a V5Valueset with an 
 			// MDXCalculatedMemberReference child that projects a shell hierarchy.
 			if ((ancestorSetChild != ancestorValuSet) &&
-				((ancestorSetChild.getType() != 101057)
+				((ancestorSetChild.getType() != V5NodeTypeEnum.VALUESET)
 				|| (ancestorSetChild.getNumberChildren() != 1)
 				|| (ancestorSetChild.getChild(0).getType() != OLAPNodeTypeEnum.MDX_SET)
 				|| (ancestorSetChild.getChild(0).getNumberChildren() != 1)
@@ -307,7 +308,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInV5EdgeGroup
 			// Must match the skip rule in passesNodeCondition; a sibling the condition did not
 			// check could fail the AbstractMDXNode cast here.
 			if ((ancestorSetChild != ancestorValuSet) &&
-				((ancestorSetChild.getType() != 101057)
+				((ancestorSetChild.getType() != V5NodeTypeEnum.VALUESET)
 				|| (ancestorSetChild.getNumberChildren() != 1)
 				|| (ancestorSetChild.getChild(0).getType() != OLAPNodeTypeEnum.MDX_SET)
 				|| (ancestorSetChild.getChild(0).getNumberChildren() != 1)

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -219,14 +220,14 @@ public final class AssignHierarchyToCalculatedMembersInDetailGroupBody
 			traceNodeCondition(true, msgStr.toString(), trace);
 
 			return true;
-		} else if (firstNonSetAncestor.getType() == 101015) {
+		} else if (firstNonSetAncestor.getType() == V5NodeTypeEnum.DATAITEMREF) {
 
 			IXQEQueryNode secondNonSetAncestor = firstNonSetAncestor.getParent();
 			if (secondNonSetAncestor.getType() ==
-				101051) {
+				V5NodeTypeEnum.GROUPBODY) {
 
 				IXQEQueryNode thirdNonSetAncestor = secondNonSetAncestor.getParent();
-				if (thirdNonSetAncestor.getType() == 101057) {
+				if (thirdNonSetAncestor.getType() == V5NodeTypeEnum.VALUESET) {
 
 					String refDataItem = ((V5ValueSet) thirdNonSetAncestor).getRefDataItemProperty();
 					// The ancestor V5ValueSet references no data item.

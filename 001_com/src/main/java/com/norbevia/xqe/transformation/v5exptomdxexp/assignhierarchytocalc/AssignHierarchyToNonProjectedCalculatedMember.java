@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -198,13 +199,13 @@ public class AssignHierarchyToNonProjectedCalculatedMember extends
 				&&
 				mdxEdge == null
 				&& 
-				parentNode.getType() == 101015
+				parentNode.getType() == V5NodeTypeEnum.DATAITEMREF
 				&&
 				(
 					parentNode.getParent().getType() ==
-						101052 ||
+						V5NodeTypeEnum.GROUPFOOTER ||
 					parentNode.getParent().getType() ==
-						101053
+						V5NodeTypeEnum.GROUPHEADER
 				)
 			) {
 				traceNodeCondition(true,

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -178,12 +179,12 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                                 // In the V5 form the calculation sits one level deeper, under a
                                 // value set (101057), as either an MDX set of calc references or a
                                 // 201101 node holding 201085 children.
-                                grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == 101057 && 
+                                grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
                                         grandPV5Group.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
                                         grandPV5Group.getChild(0).getChild(0).getChildrenOfType(1013).length > 0;
                                 if (!grandPProjectsCalculation)
                                 {
-                                    grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == 101057 && 
+                                    grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
                                         grandPV5Group.getChild(0).getChild(0).getType() == 201101 &&
                                         grandPV5Group.getChild(0).getChild(0).getChildrenOfType(201085).length > 0;                        
                                 }
@@ -202,12 +203,12 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                                 currCalcRef.throwInternalError(GRANDPARENT_V5_GROUP_NULL);
                             }
                             grandparentHierarchy = grandPV5Group.getPropertyHierarchy();
-                            grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == 101057 && 
+                            grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
                                     grandPV5Group.getChild(0).getChild(0).getType() == OLAPNodeTypeEnum.MDX_SET &&
                                     grandPV5Group.getChild(0).getChild(0).getChildrenOfType(1013).length > 0;
                             if (!grandPProjectsCalculation)
                             {
-                                grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == 101057 && 
+                                grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
                                     grandPV5Group.getChild(0).getChild(0).getType() == 201101 &&
                                     grandPV5Group.getChild(0).getChild(0).getChildrenOfType(201085).length > 0;                        
                             }

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -184,7 +185,7 @@ public class NormalizedCalcGroup extends Transformation
                 traceNodeCondition(false, THE_TRANSFORMATION_IS_NOT_APPLICABLE, trace);
                 return false;
                 
-            } else if (resultGroup.getParent().getType() == 101050) {
+            } else if (resultGroup.getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
                 traceNodeCondition(false, "The transformation will be applied later.", trace);
                 return false;
             }
@@ -477,18 +478,18 @@ public class NormalizedCalcGroup extends Transformation
                 patternHierInfo.projectsHierarchy(topGroupOfSubEdgePathHier)) {
             outerHierarchy = topGroupOfSubEdgePathHier;
         } else if (topGroupOfSubEdgePath.getParent().getType() != OLAPNodeTypeEnum.MDX_SET &&
-        		topGroupOfSubEdgePath.getParent().getType() != 101050) {
+        		topGroupOfSubEdgePath.getParent().getType() != V5NodeTypeEnum.EDGEGROUP) {
             if (targetGroup.getParent() != null && targetGroup.getParent().isOfCategory(1027)) {
                 outerHierarchy = ((CogMDXGroup)targetGroup.getParent()).getFirstSetHierarchy();
             }
         } else {
             if (topGroupOfSubEdgePath.getParent().getParent().isOfCategory(1027)) {
                 outerHierarchy = ((CogMDXGroup)topGroupOfSubEdgePath.getParent().getParent()).getFirstSetHierarchy();
-            } else if (topGroupOfSubEdgePath.getParent().getParent().getType() == 101057) {
+            } else if (topGroupOfSubEdgePath.getParent().getParent().getType() == V5NodeTypeEnum.VALUESET) {
                 V5ValueSet v5ValueSet = (V5ValueSet) topGroupOfSubEdgePath.getParent().getParent();
                 AbstractMDXSet absSet = (AbstractMDXSet) v5ValueSet.getChild(0);
                 outerHierarchy = absSet.getHierarchyInfo().getProjectedHierarchy(0);
-            } else if (topGroupOfSubEdgePath.getParent().getParent().getType() == 101049) {
+            } else if (topGroupOfSubEdgePath.getParent().getParent().getType() == V5NodeTypeEnum.EDGE) {
                 outerHierarchy = null;
             } else {
             	// Any grandparent other than a group, a 101057 value set or a 101049 edge is an

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -69,7 +70,7 @@ public final class ReplaceProjectedPropertyBoundMultiPartIdentifier extends
             if (!(metaData instanceof LevelWrapper.DynamicPropertyWrapper)) {
                 // dynamic properties do not take the data item name from the parent reference
                 if (node.getParent() != null
-                        && node.getParent().getType() == 101015) {
+                        && node.getParent().getType() == V5NodeTypeEnum.DATAITEMREF) {
                     V5DataItemRef ref = (V5DataItemRef) node.getParent();
                     // A missing data type is only accepted for relational crosstab queries.
                     RSAPIDataItem rsapiRefDataItem = (RSAPIDataItem) ref
@@ -135,8 +136,8 @@ public final class ReplaceProjectedPropertyBoundMultiPartIdentifier extends
             if (((AbstractV5Set) parent).isProjected((V5SimpleNode) node)) {
                 isProjected = true;
             }
-        } else if (parent.getType() == 101015 ||
-                parent.getType() == 101057) {
+        } else if (parent.getType() == V5NodeTypeEnum.DATAITEMREF ||
+                parent.getType() == V5NodeTypeEnum.VALUESET) {
             isProjected = true;
         }
         else if (parent.getType() == 201039 ||

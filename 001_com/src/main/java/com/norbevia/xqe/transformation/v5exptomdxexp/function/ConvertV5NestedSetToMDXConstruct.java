@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXTuple;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
@@ -116,7 +117,7 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 		
 		// Usage is checked only when the plan root is of type 101002; elsewhere any parent is
 		// accepted.
-		if (environment.getRoot().getType() == 101002) {
+		if (environment.getRoot().getType() == V5NodeTypeEnum.QUERYSET) {
 			validateNestedSetUsage(node);
 		}
 		if (node.getNumberChildren() == 2) {

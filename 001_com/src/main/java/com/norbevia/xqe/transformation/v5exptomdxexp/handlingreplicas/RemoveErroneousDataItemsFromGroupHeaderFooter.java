@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.handlingreplicas;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -38,7 +39,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
 
         mName = "Remove those data item references that will produce erroneous results.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 101053, 101052 };
+        mTypes = new int[] { V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER };
     }
 
     @Override
@@ -155,7 +156,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
                     // remove sort item that matches our dataitemref as well
                     for (IXQEQueryNode theSibling : theV5ValueSet.getChildren()) {
 
-                        if (theSibling.getType() == 101056) {
+                        if (theSibling.getType() == V5NodeTypeEnum.SORTITEM) {
                             V5SortItem theV5SortItem = (V5SortItem) theSibling;
                             if (theV5SortItem.getRefDataItem().equals(theDataItemRefName)) {
                                 theV5SortItem.detach();
@@ -210,7 +211,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
                     // remove sort item that matches our dataitemref as well
                     for (IXQEQueryNode theSibling : theV5ValueSet.getChildren()) {
 
-                        if (theSibling.getType() == 101056) {
+                        if (theSibling.getType() == V5NodeTypeEnum.SORTITEM) {
                             V5SortItem theV5SortItem = (V5SortItem) theSibling;
                             if (theV5SortItem.getRefDataItem().equals(theDataItemRefName)) {
                                 theV5SortItem.detach();
@@ -259,7 +260,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
                     && theV5ValueSet.getParent().getNumberChildren() == 1) {
                 // Don't remove the only thing projected on the V5Edge
                 IXQEQueryNode theParentOfV5Valueset = theV5ValueSet.getParent().getParent();
-                if (theParentOfV5Valueset.getType() == 101049) {
+                if (theParentOfV5Valueset.getType() == V5NodeTypeEnum.EDGE) {
                     isApplicable = false;
 
                     traceQueryCondition(false, "This is the only thing projected on the V5Edge.",
@@ -325,7 +326,7 @@ public class RemoveErroneousDataItemsFromGroupHeaderFooter extends AbstractV5ToC
         V5Query theV5Query = theV5QuerySet.getV5Query(theRefQueryProperty);
 
         IXQEQueryNode theParent = aNode.getParent();
-        if (theParent != null && theParent.getType() == 101057) {
+        if (theParent != null && theParent.getType() == V5NodeTypeEnum.VALUESET) {
 
             // If the parent is a V5ValueSet.
             IXQEQueryNode theRefSet = null;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -269,7 +270,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 					//remove reference of this obsolete dataitemref from sortitem
 					for(IXQEQueryNode v5ValueSetChild : v5ValueSet.getChildren())
 					{
-						if(v5ValueSetChild.getType() == 101056)
+						if(v5ValueSetChild.getType() == V5NodeTypeEnum.SORTITEM)
 						{
 							V5SortItem v5SortItem = (V5SortItem)v5ValueSetChild;
 							//get refDataItem and compare with dataItemRefName
@@ -439,7 +440,7 @@ public class RemoveReplicasFromGroupBodyHeaderFooter extends AbstractV5ToCogMDXT
 		}
 		IXQEQueryNode parentValueSet = node.getParent();
 	    if( (parentValueSet != null) &&
-	    	(parentValueSet.getType() == 101057))
+	    	(parentValueSet.getType() == V5NodeTypeEnum.VALUESET))
 	    {
 			IXQEQueryNode parentRefSet = null;
 			if(((V5ValueSet)parentValueSet).getRefDataItemProperty() != null)

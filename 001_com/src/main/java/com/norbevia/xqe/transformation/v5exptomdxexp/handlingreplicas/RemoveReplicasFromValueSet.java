@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXSummaryFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -42,7 +43,7 @@ public class RemoveReplicasFromValueSet extends AbstractV5ToCogMDXTransformation
         mName = "Remove replica from valueSet's referenced data item.";
         // Runs only in pass 3, on nodes of the V5ValueSet type.
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {101057};
+        mTypes = new int[] {V5NodeTypeEnum.VALUESET};
     }
     
     @Override

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
@@ -39,7 +40,7 @@ public class RemoveReplicasWithinDetailValueSet extends AbstractV5ToCogMDXTransf
     {
         mName = "Remove replica from valueSet's referenced data item.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 101057 };
+        mTypes = new int[] { V5NodeTypeEnum.VALUESET };
     }    
     
     // A data item ref whose removal as a replica is pending.

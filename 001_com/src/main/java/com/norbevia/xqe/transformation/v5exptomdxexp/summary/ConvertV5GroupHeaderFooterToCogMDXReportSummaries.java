@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -46,8 +47,8 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		// The transformation runs only in pass 3 and only on the two header/footer node types
 		// below.
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 101053,
-				101052 };
+		mTypes = new int[] { V5NodeTypeEnum.GROUPHEADER,
+				V5NodeTypeEnum.GROUPFOOTER };
 	}
 
 	/**
@@ -70,8 +71,8 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		// Summary, aggregate and header/footer nodes are never part of the detail filter;
 		// returning null drops them from the rebuilt expression.
 		if (origNode.getType() == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY
-				|| origNode.getType() == 101053
-				|| origNode.getType() == 101052) {
+				|| origNode.getType() == V5NodeTypeEnum.GROUPHEADER
+				|| origNode.getType() == V5NodeTypeEnum.GROUPFOOTER) {
 			return null;
 		}
 		int[] types = { 1027, 1026,
@@ -85,7 +86,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		// If the root node's first child projects measures only, it is skipped.
 		if (origNode.getType() == OLAPNodeTypeEnum.COGMDX_GROUP
 				|| origNode.getType() == OLAPNodeTypeEnum.COGMDX_NEST
-				|| origNode.getType() == 101057) {
+				|| origNode.getType() == V5NodeTypeEnum.VALUESET) {
 			IXQEQueryNode child = origNode.getChild(0);
 			if (child.getType() == OLAPNodeTypeEnum.TNODE_SORT) {
 				child = child.getChild(0);
@@ -268,7 +269,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 
 		// Type 101053 places the summary before the detail expression; every other accepted type
 		// places it after.
-		if (node.getType() == 101053) {
+		if (node.getType() == V5NodeTypeEnum.GROUPHEADER) {
 			// add the summary node before the detail expr node
 			node.getParent().getParent()
 					.addChildBeforeNode(cogMDXRepSummary, node.getParent());
@@ -395,7 +396,7 @@ public final class ConvertV5GroupHeaderFooterToCogMDXReportSummaries
 		for (IXQEQueryNode dataItemRef : v5DataItemRefs) {
 			// Structural violations are internal errors, not deferrals: every child must be a
 			// single-child data item reference.
-			if (dataItemRef.getType() != 101015) {
+			if (dataItemRef.getType() != V5NodeTypeEnum.DATAITEMREF) {
 				node.throwInternalError("Child of header/footer is not a data item reference."); //$NON-NLS-1
 			}
 			

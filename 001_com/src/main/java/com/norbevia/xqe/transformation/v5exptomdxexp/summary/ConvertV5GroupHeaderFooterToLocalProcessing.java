@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.CogMDXNest;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -46,7 +47,7 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
         // "summaryMDX".
         mName = "Convert V5 Group Footer to V5ListReportSummary for local processing.";
         mPassNumbers = new int[]{3};
-        mTypes = new int[]{101052};
+        mTypes = new int[]{V5NodeTypeEnum.GROUPFOOTER};
     }
 
     /**
@@ -120,7 +121,7 @@ public final class ConvertV5GroupHeaderFooterToLocalProcessing extends
             String dataItemRef;
             // When the data item wraps another data item (type 101003), the inner name is matched,
             // because the nests and groups are keyed by that name.
-            if ( v5DataItemChild.getType() == 101003)
+            if ( v5DataItemChild.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 //does not consider the <%Member>.<attribute> just yet.
                 dataItemRef = ((V5DataItem)v5DataItemChild).getNameProperty();          

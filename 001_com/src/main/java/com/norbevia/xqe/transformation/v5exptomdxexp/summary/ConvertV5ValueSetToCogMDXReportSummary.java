@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -48,7 +49,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
         // Runs only in planning pass 3 and only for nodes of the single type listed in mTypes.
         int[] passNumbers = { 3, };
 
-        int[] types = { 101057, };
+        int[] types = { V5NodeTypeEnum.VALUESET, };
 
         mPassNumbers = passNumbers;
         mTypes = types;
@@ -78,7 +79,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
 
         IXQEQueryNode valueSetParent = valueSet.getParent();
 
-        if (valueSetParent.getType() == 101050) {
+        if (valueSetParent.getType() == V5NodeTypeEnum.EDGEGROUP) {
 
             reportSummary.setSpacerList(((V5EdgeGroup) (valueSetParent)).getSpacerList());
         }
@@ -142,7 +143,7 @@ public final class ConvertV5ValueSetToCogMDXReportSummary
         // Extra grouping is added only when the summary sits directly under an edge group and the
         // detail group projects more than one hierarchy.
         if (ENABLE_USE_AS_A_COGMDX_GROUP2
-            && (reportSummary.getParent().getType() == 101050)) {
+            && (reportSummary.getParent().getType() == V5NodeTypeEnum.EDGEGROUP)) {
 
             MDXHierInfo detailHierInfo = matchingGroup.getHierarchyInfo();
 

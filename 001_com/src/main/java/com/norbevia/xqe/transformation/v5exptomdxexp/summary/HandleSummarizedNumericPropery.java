@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -85,11 +86,11 @@ public class HandleSummarizedNumericPropery extends Transformation
         if ( !status )
         {   
             // checks if this node is inside a group header or group footer
-            status = node.getParent().getType() == 101015;
+            status = node.getParent().getType() == V5NodeTypeEnum.DATAITEMREF;
             if ( status )
             {
-                status = node.getParent().getParent().getType() == 101053 || 
-                         node.getParent().getParent().getType() == 101052;
+                status = node.getParent().getParent().getType() == V5NodeTypeEnum.GROUPHEADER || 
+                         node.getParent().getParent().getType() == V5NodeTypeEnum.GROUPFOOTER;
                 if ( status )
                 {
                     traceNodeCondition(false, "This node is inside a V5GroupHeader or a V5GroupFooter node.", trace);

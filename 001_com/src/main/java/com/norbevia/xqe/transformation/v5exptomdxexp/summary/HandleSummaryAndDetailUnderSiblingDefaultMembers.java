@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.CogMDXGroup;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
     {
         mName = "Handle a Summary and its Detail When They are Located Under Sibling DefaultMember Nodes.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {101057};
+        mTypes = new int[] {V5NodeTypeEnum.VALUESET};
     }
 
     public void apply(final IXQEQueryNode node,
@@ -128,8 +129,8 @@ public class HandleSummaryAndDetailUnderSiblingDefaultMembers extends Transforma
         // If it is a child of CogMDXDefaultMember under a value set with a normalization hierarchy,
         // then need to check whether it has a sibling summary expression using the same
         // normalization data members value set:
-        if (node.getParent().getType() == 101050 &&
-            node.getParent().getParent().getType() == 101057  &&
+        if (node.getParent().getType() == V5NodeTypeEnum.EDGEGROUP &&
+            node.getParent().getParent().getType() == V5NodeTypeEnum.VALUESET  &&
             node.getParent().getParent().getPropertyValue(
                     "normalizationHierarchy") != null)
         {

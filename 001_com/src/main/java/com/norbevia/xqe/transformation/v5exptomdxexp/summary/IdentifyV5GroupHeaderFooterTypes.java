@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -41,8 +42,8 @@ public class IdentifyV5GroupHeaderFooterTypes extends
         // Runs in the same pass as IdentifyV5SummaryTypeforLocalSummary. Ordering between the two
         // comes from the node conditions, not the pass number.
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 101053,
-                101052};
+        mTypes = new int[] { V5NodeTypeEnum.GROUPHEADER,
+                V5NodeTypeEnum.GROUPFOOTER};
     }
 
     public static final String PROPERTY_SUMMARY_TYPE = "summaryType";
@@ -83,14 +84,14 @@ public class IdentifyV5GroupHeaderFooterTypes extends
         }                
         //check parent of node
         IXQEQueryNode parent = node.getParent();
-        if (parent.getType()!= 101057){
+        if (parent.getType()!= V5NodeTypeEnum.VALUESET){
             traceNodeCondition(false, "The parent node is not a V5 Value Set.", trace);
             return false;
         }        
         
         //check grand parent of node. The condition does not apply if there is a sort
         IXQEQueryNode grandparent = parent.getParent();
-        if (grandparent.getType() == 101058)
+        if (grandparent.getType() == V5NodeTypeEnum.SORT)
         {        
             traceNodeCondition(false, "The grandparent node is V5 Sort.", trace);
             return false;
@@ -277,7 +278,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
             String dataItemName = null;
             // When the data item wraps another data item, the inner name is the one referenced by
             // value sets and sets.
-            if (dataItemNode.getType() == 101003)
+            if (dataItemNode.getType() == V5NodeTypeEnum.DATAITEM)
             {
                 dataItemName = ((V5DataItem)dataItemNode).getNameProperty();                
             }
@@ -342,7 +343,7 @@ public class IdentifyV5GroupHeaderFooterTypes extends
         //headers/footers may be marked for mdx summaries as well.
         boolean supportedLocalProcessingFooter =isSupportedLocalProcessingFooter( node, pPlanEnv, mdxQuery );
        //determine if this Header/Footer can be done locally
-        if (node.getType() == 101052
+        if (node.getType() == V5NodeTypeEnum.GROUPFOOTER
                 && mdxQuery.hasSupportedRollupTypeOnly().equals(Boolean.TRUE)
 				&& supportedLocalProcessingFooter)
 		{

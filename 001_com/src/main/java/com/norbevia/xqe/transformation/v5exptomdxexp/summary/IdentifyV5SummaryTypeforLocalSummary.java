@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -85,9 +86,9 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
                 // type 101056. Its hierarchy info decides the measure's summary function.
                 for (IXQEQueryNode node: nearestValueSet.getChildren())
                 {
-                    if (node.getType() != 101053 &&
-                            node.getType() != 101052 &&
-                            node.getType() != 101056)
+                    if (node.getType() != V5NodeTypeEnum.GROUPHEADER &&
+                            node.getType() != V5NodeTypeEnum.GROUPFOOTER &&
+                            node.getType() != V5NodeTypeEnum.SORTITEM)
                     {
                         detail = node;
                         break;
@@ -323,7 +324,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
             int nodeType = detailExpr.getType();
             // When the first child is a header or a node of type 1080, the detail expression is
             // the second child. A value set with only that one child has nothing to check.
-            if (nodeType == 101053
+            if (nodeType == V5NodeTypeEnum.GROUPHEADER
                     || nodeType == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
             {
                 if (valueSet.getNumberChildren() <= 1)
@@ -336,7 +337,7 @@ public class IdentifyV5SummaryTypeforLocalSummary extends
             }
 
             // no detail expression to check
-            if (nodeType == 101052
+            if (nodeType == V5NodeTypeEnum.GROUPFOOTER
                     || nodeType == OLAPNodeTypeEnum.COGMDX_REPORTSUMMARY)
             {
                 continue;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -38,7 +39,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
         mPassNumbers = new int[] { 0 };
         // Both node types are handled the same way: each child must be a V5DataItemRef whose first
         // child is the column expression.
-        mTypes = new int[] { 101053, 101052 };
+        mTypes = new int[] { V5NodeTypeEnum.GROUPHEADER, V5NodeTypeEnum.GROUPFOOTER };
         // Restricted to the initial iteration, so the rules are generated once rather than on
         // every planning iteration.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;

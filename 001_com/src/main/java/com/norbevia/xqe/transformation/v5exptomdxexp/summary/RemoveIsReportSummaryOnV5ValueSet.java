@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,7 +21,7 @@ public final class RemoveIsReportSummaryOnV5ValueSet extends Transformation
         mName = "Remove is report summary on V5 value set when matching group cannot be identified.";
         // Runs in pass 3, the same pass as the group nesting that the conditions below wait for.
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 101057 };
+        mTypes = new int[] { V5NodeTypeEnum.VALUESET };
     }
 
     /**

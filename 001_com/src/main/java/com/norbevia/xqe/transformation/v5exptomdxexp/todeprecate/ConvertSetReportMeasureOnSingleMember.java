@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -14,7 +15,7 @@ public final class ConvertSetReportMeasureOnSingleMember extends
 		
 		mName="Remove the MDX Set over a single member expression defined has Report Measure.";
 		mPassNumbers= new int[] {3};
-		mTypes= new int [] {101065} ;
+		mTypes= new int [] {V5NodeTypeEnum.REPORT_MEASURE} ;
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Slicer;
@@ -34,7 +35,7 @@ public final class ValidateV5SlicerExpressions extends Transformation
         mName = "Validate V5Slicer Expressions.";
         mPassNumbers = new int[]{0};
         // V5Slicer nodes
-        mTypes = new int[]{101010};
+        mTypes = new int[]{V5NodeTypeEnum.V5_SLICER};
     }
 
     /**
@@ -52,8 +53,8 @@ public final class ValidateV5SlicerExpressions extends Transformation
             childNode = aNode.getChild(i);
             // Strips any chain of 101003/101004 wrapper nodes, so the checks below see the wrapped
             // expression rather than the wrapper.
-            while (childNode.getType() == 101003 ||
-                   childNode.getType() == 101004)
+            while (childNode.getType() == V5NodeTypeEnum.DATAITEM ||
+                   childNode.getType() == V5NodeTypeEnum.EXPRESSION)
                 childNode = childNode.getChild(0);
             //check children for supported expressions
             //get hierarchy info
@@ -203,8 +204,8 @@ public final class ValidateV5SlicerExpressions extends Transformation
         {
             //slicer can have default or explicit wrapper expression
             childNode = aNode.getChild(i);
-            while(childNode.getType() == 101003 ||
-                  childNode.getType() == 101004)
+            while(childNode.getType() == V5NodeTypeEnum.DATAITEM ||
+                  childNode.getType() == V5NodeTypeEnum.EXPRESSION)
                 childNode = childNode.getChild(0);
             //check children for supported expressions
             //get hierarchy info

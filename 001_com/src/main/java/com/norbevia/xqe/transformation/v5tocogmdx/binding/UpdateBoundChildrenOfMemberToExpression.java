@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
@@ -157,7 +158,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         // Matches a level-bound MUN whose parent is 201053, or whose parent is a 101003 wrapper
         // directly under 201053.
         if (metadata != null && metadata instanceof LevelWrapper
-                && (aNode.getParent().getType() == 201053 || aNode.getParent().getType() == 101003
+                && (aNode.getParent().getType() == 201053 || aNode.getParent().getType() == V5NodeTypeEnum.DATAITEM
                         && aNode.getParent().getParent().getType() == 201053))
         {
             return true;

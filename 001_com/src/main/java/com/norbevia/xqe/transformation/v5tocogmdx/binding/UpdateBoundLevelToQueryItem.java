@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
@@ -189,7 +190,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
     //Check if its of form [Level] EQ MUN ||  [Level] IN { {MUN1},{MUN2},{MUN3} }
     IXQEQueryNode parentNode = v5BoundModelId.getParent();
     // Each optional wrapper of this type is skipped so the checks see the real parent.
-    if(parentNode.getType() == 101003)
+    if(parentNode.getType() == V5NodeTypeEnum.DATAITEM)
     {
       parentNode = parentNode.getParent();
     }
@@ -198,7 +199,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
       return null;
     }
     parentNode = parentNode.getParent();
-    if(parentNode.getType() == 101003)
+    if(parentNode.getType() == V5NodeTypeEnum.DATAITEM)
     {
       parentNode = parentNode.getParent();
     }
@@ -230,7 +231,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
     {
       IXQEQueryNode secondChild = parentNode.getChild(i);
       IXQEQueryNode v5BoundMUN = null;
-      if(secondChild.getType() == 101003)
+      if(secondChild.getType() == V5NodeTypeEnum.DATAITEM)
       {
         v5BoundMUN = secondChild.getChild(0);
       }

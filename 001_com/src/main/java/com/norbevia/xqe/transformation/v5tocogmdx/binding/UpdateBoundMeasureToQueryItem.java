@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMeasure;
@@ -59,7 +60,7 @@ public final class UpdateBoundMeasureToQueryItem extends Transformation
     
     //Finds just preceding "agg [Measure]"
     IXQEQueryNode parentNode = node.getParent();
-    if(parentNode.getType() == 101003)
+    if(parentNode.getType() == V5NodeTypeEnum.DATAITEM)
     {
       parentNode = parentNode.getParent();
     }
@@ -71,7 +72,7 @@ public final class UpdateBoundMeasureToQueryItem extends Transformation
     
     //Finds just preceding "EVALUATE [Measure]"
     parentNode = node.getParent();
-    if(parentNode.getType() == 101003)
+    if(parentNode.getType() == V5NodeTypeEnum.DATAITEM)
     {
       parentNode = parentNode.getParent();
     }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -105,7 +106,7 @@ public final class UpdateBoundMemberToV5Literal extends Transformation
     // Up to three wrappers are skipped, in this order, to reach the comparison or IN node that
     // holds the member.
     IXQEQueryNode parentNode = node.getParent();
-    if(parentNode.getType() == 101003)
+    if(parentNode.getType() == V5NodeTypeEnum.DATAITEM)
     {
       parentNode = parentNode.getParent();
     }

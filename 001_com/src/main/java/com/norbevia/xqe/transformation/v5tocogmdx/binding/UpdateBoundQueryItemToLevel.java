@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -76,7 +77,7 @@ public final class UpdateBoundQueryItemToLevel
 
             // MemberWrapper
             IXQEQueryNode parentNode = boundIdentifier.getParent();
-            if (parentNode.getType() == 101003) {
+            if (parentNode.getType() == V5NodeTypeEnum.DATAITEM) {
                 parentNode = parentNode.getParent();
             }
             IXQEQueryNode v5MembersNode;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -351,7 +352,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
         // Walk up through any chain of path-step nodes. The argument-position checks below compare
         // against the topmost step (lastNode), because that step, not newNode, is the direct child
         // of the function.
-        while (parentNode.getType() == 101003) 
+        while (parentNode.getType() == V5NodeTypeEnum.DATAITEM) 
         {
             // keep track so we will insert the 
             // function coerce under the top most XML path step
@@ -734,11 +735,11 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
         }
 
         // create a new V5QuerySet
-        v5QuerySet = (V5QuerySet)nodeFactory.createNode(101002);
+        v5QuerySet = (V5QuerySet)nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
         cubeWrapper.setV5QuerySetForV5Source(v5QuerySet);
         
         // create a new V5Query with the given query reference name
-        V5Query query = (V5Query)nodeFactory.createNode(101006);
+        V5Query query = (V5Query)nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         v5QuerySet.addChild(query);
         query.setV5QueryName("mixedDMRRelational");
         query.addChild(nodeFactory.deepCopyNode(thisV5Query.getV5Source()));

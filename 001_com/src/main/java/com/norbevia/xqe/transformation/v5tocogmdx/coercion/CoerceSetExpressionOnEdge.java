@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx.coercion;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -89,7 +90,7 @@ public final class CoerceSetExpressionOnEdge extends
 		boolean status = true;
 		// Only a direct child of a 101003 node is considered; anything else fails here without a
 		// trace message.
-		if(node.getParent().getType() != 101003)
+		if(node.getParent().getType() != V5NodeTypeEnum.DATAITEM)
 		{
 			return false;
 		}
@@ -99,7 +100,7 @@ public final class CoerceSetExpressionOnEdge extends
 		{
 			ancestorNot = ancestorNot.getParent();
 		}
-		while(ancestorNot.getParent().getType() == 101003);
+		while(ancestorNot.getParent().getType() == V5NodeTypeEnum.DATAITEM);
 		// The cast relies on the loop ending on a node whose type is 101003, since the first
 		// parent checked was of that type.
 		String aggregateProperty = ((V5DataItem) ancestorNot)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -94,7 +95,7 @@ public final class CoerceValueExpressionOnEdge extends
 		boolean status = true;
 
 		// the parent must be a data item
-		if(node.getParent().getType() != 101003)
+		if(node.getParent().getType() != V5NodeTypeEnum.DATAITEM)
 		{
 			status = false;
 			traceNodeCondition(status,

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public final class CoerceValueExpressionSortItem extends
 		mTypes = new int[1];
 		// This replaces the array created on the line above, leaving 101056 as the single node
 		// type.
-		mTypes = new int[] { 101056 };
+		mTypes = new int[] { V5NodeTypeEnum.SORTITEM };
 	}
 
 	/**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -33,7 +34,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
     // Runs only in pass 4.
     mPassNumbers = new int[] {4};
     // applies to value set nodes
-    mTypes = new int [] {101057};
+    mTypes = new int [] {V5NodeTypeEnum.VALUESET};
   }
 
   @Override
@@ -117,7 +118,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	        // value set are sets of a member function, the current member is taken on the
 	        // ancestor's hierarchy rather than the spacer's own.
 	        if (v5DataItem.getChild(0).getType() == 201101 && v5DataItem.getChild(0).getChild(0).getType() == 201085 &&
-	        	v5ValueSet.getParent().getParent() != null && v5ValueSet.getParent().getParent().getType() == 101050) {
+	        	v5ValueSet.getParent().getParent() != null && v5ValueSet.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
 	          V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getParent().getParent().getChild(0);
 	          V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(101003)[0];
 	          if (ancestorDataItem.getChild(0).getType() == 201101 && ancestorDataItem.getChild(0).getChild(0).getType() == 201085) {
@@ -154,7 +155,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	  }
 	  IHierarchy grandParentHierarchy = null;
 	  IXQEQueryNode grandParent = parentV5EdgeGroup.getParent();
-	  if (grandParent.getType() == 101050) {
+	  if (grandParent.getType() == V5NodeTypeEnum.EDGEGROUP) {
 		  V5EdgeGroup grandParentV5EdgeGroup = (V5EdgeGroup)grandParent;
 		  V5ValueSet grandParentV5ValueSet = (V5ValueSet)grandParentV5EdgeGroup.getChild(0);     
 		  MDXHierInfo grandParentHierInfo = grandParentV5ValueSet.getHierarchyInfo();
@@ -273,7 +274,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	      }
 	      // The same deferral applies when the enclosing group's first value set is a floating
 	      // calculation.
-	      if (v5ValueSet.getParent().getParent().getType() == 101050) {
+	      if (v5ValueSet.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
 	              V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getParent().getParent().getChild(0);
 	              V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(101003)[0];
 	              if (ancestorDataItem.getChild(0).isOfCategory(201125)) {
@@ -290,16 +291,16 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
   	    
     // check multiselect case
     if (parentV5EdgeGroup.getNumberChildren() == 1 && v5ValueSet.getNumberChildren() > 1 && 
-    	v5ValueSet.getChild(1).getType() == 101051) {
+    	v5ValueSet.getChild(1).getType() == V5NodeTypeEnum.GROUPBODY) {
     	boolean hasSiblingShell = false;
     	boolean isSiblingShellNestingShell = false;
-    	if (parentV5EdgeGroup.getParent() != null && parentV5EdgeGroup.getParent().getType() == 101050) {
+    	if (parentV5EdgeGroup.getParent() != null && parentV5EdgeGroup.getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
     		V5EdgeGroup grandparentV5EdgeGroup = (V5EdgeGroup)parentV5EdgeGroup.getParent();
     		// The check applies only when the grandparent has more than two children. Any other
     		// sibling path with more than one child then rules out a calculation.
     		if (grandparentV5EdgeGroup.getNumberChildren() > 2) {
     			for (IXQEQueryNode siblingEdgePath : grandparentV5EdgeGroup.getChildren()) {
-    				if (siblingEdgePath.getType() != 101057 && !siblingEdgePath.equals(parentV5EdgeGroup)) {
+    				if (siblingEdgePath.getType() != V5NodeTypeEnum.VALUESET && !siblingEdgePath.equals(parentV5EdgeGroup)) {
     					V5ValueSet siblingValueSet = (V5ValueSet)siblingEdgePath.getChild(0);
     					// Unlike the other lookups, this reads projected hierarchy 0 with no null
     					// or count check. Sibling value sets here must therefore carry at least
@@ -338,7 +339,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
     // a set of a member function
     if (isReplaceableWithCalculation) {
 	    if (v5DataItem.getChild(0).getType() == 201101 && v5DataItem.getChild(0).getChild(0).getType() == 201085 &&
-	    	v5ValueSet.getParent().getParent() != null && v5ValueSet.getParent().getParent().getType() == 101050) {
+	    	v5ValueSet.getParent().getParent() != null && v5ValueSet.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
 	       V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getParent().getParent().getChild(0);
 	       V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(101003)[0];
 	       if (ancestorDataItem.getChild(0).getType() == 201101 && ancestorDataItem.getChild(0).getChild(0).getType() == 201085) {
@@ -350,7 +351,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
     	return isReplaceableWithCalculation;
     }
     
-    if (parentV5EdgeGroup.getParent() != null && parentV5EdgeGroup.getParent().getType() == 101050) {
+    if (parentV5EdgeGroup.getParent() != null && parentV5EdgeGroup.getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
     	V5EdgeGroup grandParentV5EdgeGroup = (V5EdgeGroup)parentV5EdgeGroup.getParent();
     	V5ValueSet grandParentV5ValueSet = (V5ValueSet)grandParentV5EdgeGroup.getChild(0);     
     	MDXHierInfo grandParentHierInfo = grandParentV5ValueSet.getHierarchyInfo();

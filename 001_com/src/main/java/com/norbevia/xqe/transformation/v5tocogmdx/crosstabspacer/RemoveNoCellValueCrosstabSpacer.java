@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.crosstabspacer;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -47,7 +48,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
         super();
         mName = "Handle valueSets flagged with attribute spacer=noCellValue.";
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 101057 };
+        mTypes = new int[] { V5NodeTypeEnum.VALUESET };
     }
 
     /** @see com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation 
@@ -135,7 +136,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
         if (rowsetList1 == null) {
             // Outside a nested edge group, a lone spacer with no neighbors is turned into a spacer
             // with cell value, the same as a top spacer with a group body.
-            if (parentV5EdgeGroup.getParent().getType() != 101050
+            if (parentV5EdgeGroup.getParent().getType() != V5NodeTypeEnum.EDGEGROUP
                 && parentV5EdgeGroup.getNumberChildren() == 1) {
                 v5ValueSet.setSpacerCellValue(true);
                 v5ValueSet.setSpacerNoCellValue(false);
@@ -171,7 +172,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
                     V5ValueSet spacerV5ValueSet = (V5ValueSet)consecutiveSpacer.getChild(0);
                     spacer.setRSAPIEdgeRowset(spacerV5ValueSet.getRSAPIEdgeRowset());
                     spacer.setCoordinates(crosstabSpacerCoordinatesPosition, rowsetList1, rowsetList2);
-                    if (parentV5EdgeGroup.getParent().getType() == 101050) {
+                    if (parentV5EdgeGroup.getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
                         ((V5EdgeGroup)grandParent).setSpacer(spacer);
                     } else {
                         ((V5Edge)grandParent).setSpacer(spacer);
@@ -215,7 +216,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
             // Coordinate 3 means above NULL: the spacer sits over the nested group, whose value
             // set is its only neighbor.
             spacerDescriptor.setCoordinates(3, neighborList, null);
-            if (parentV5EdgeGroup.getParent().getType() == 101050) {
+            if (parentV5EdgeGroup.getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
                 ((V5EdgeGroup)grandParent).setSpacer(spacerDescriptor);
             } else {
                 // Under an edge the spacer's group is a top node, so its descriptor is flagged as
@@ -272,7 +273,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
             V5ValueSet neighbor = null;
             // A value set directly under the grandparent ends the scan, because the cast below
             // requires an edge group.
-            if (grandParent.getChild(neighneighborIndex).getType() == 101057) {
+            if (grandParent.getChild(neighneighborIndex).getType() == V5NodeTypeEnum.VALUESET) {
                 break;
             }
             neighbor = (V5ValueSet)((V5EdgeGroup)grandParent.getChild(neighneighborIndex)).getChild(0);
@@ -311,7 +312,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
             neighneighborIndex >= 0 && neighneighborIndex < grandParent.getNumberChildren(); 
             neighneighborIndex--) {
             V5ValueSet neighbor = null;
-            if (grandParent.getChild(neighneighborIndex).getType() == 101057) {
+            if (grandParent.getChild(neighneighborIndex).getType() == V5NodeTypeEnum.VALUESET) {
                 break;
             }
             neighbor = (V5ValueSet)((V5EdgeGroup)grandParent.getChild(neighneighborIndex)).getChild(0);
@@ -377,7 +378,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
                 if (child == parentV5EdgeGroup) {
                     continue;
                 }
-                if (child.getType() != 101057) {
+                if (child.getType() != V5NodeTypeEnum.VALUESET) {
                     V5ValueSet currValueSet = (V5ValueSet)((V5EdgeGroup)child).getChild(0);
                     if (currValueSet.isSpacerNoCellValue()) {
                         if (RemoveNoCellValueCrosstabSpacerReplica.isSpacerNestingV5EdgeGroups((V5EdgeGroup)child)) {
@@ -389,7 +390,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
             }
         }
         // --- nested spacers wait until their ancestor spacers are processed
-        while (ancestorV5EdgeGroup.getType() == 101050) {
+        while (ancestorV5EdgeGroup.getType() == V5NodeTypeEnum.EDGEGROUP) {
             V5ValueSet ancestorV5ValueSet = (V5ValueSet)ancestorV5EdgeGroup.getChild(0);
             if (ancestorV5ValueSet.isSpacerNoCellValue()) {
                 traceNodeCondition(false, "Nested no cell value spacers, wait.", trace);
@@ -413,7 +414,7 @@ public final class RemoveNoCellValueCrosstabSpacer extends AbstractV5ToCogMDXTra
                                              	      IXQEQueryNode grandParent) {
         // Type 101049 is the edge type, so only a value set whose edge group sits directly under
         // the edge can count as a top spacer.
-        if (grandParent.getType() == 101049) {
+        if (grandParent.getType() == V5NodeTypeEnum.EDGE) {
             return hasGroupBody(v5ValueSet);
         }
         return false;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -33,7 +34,7 @@ public class RemoveNoCellValueCrosstabSpacerReplica extends AbstractV5ToCogMDXTr
         super();
         mName = "Handle valueSets replicas flagged with attribute spacer=noCellValue.";
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 101057 };
+        mTypes = new int[] { V5NodeTypeEnum.VALUESET };
     }
 
     /** 
@@ -134,7 +135,7 @@ public class RemoveNoCellValueCrosstabSpacerReplica extends AbstractV5ToCogMDXTr
         IHierarchy parentHierarchy = parentV5EdgeGroup.getHierarchyInfo().getProjectedHierarchy(0);
         // Only hierarchy 0 of each group is compared, and a group whose only child is the spacer
         // never counts as nesting.
-        if (ancestorV5EdgeGroup.getType() == 101050
+        if (ancestorV5EdgeGroup.getType() == V5NodeTypeEnum.EDGEGROUP
             && ((V5EdgeGroup)ancestorV5EdgeGroup).getHierarchyInfo().getProjectedHierarchy(0).equals(parentHierarchy)
             && parentV5EdgeGroup.getNumberChildren() > 1) {
             return true;
@@ -165,7 +166,7 @@ public class RemoveNoCellValueCrosstabSpacerReplica extends AbstractV5ToCogMDXTr
                 }
                 // Value sets directly under the ancestor are skipped, because the cast to an edge
                 // group and getChild(0) only holds for the other children.
-                if (child.getType() != 101057) {
+                if (child.getType() != V5NodeTypeEnum.VALUESET) {
                     V5ValueSet currValueSet = (V5ValueSet)((V5EdgeGroup)child).getChild(0);
                     if (currValueSet.isSpacerNoCellValue()) {
                         if (isSpacerNestingV5EdgeGroups((V5EdgeGroup)child)) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.crosstabspacer;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -23,7 +24,7 @@ public class TurnOffHandlingOfCrosstabSpaces extends AbstractV5ToCogMDXTransform
 
         // Runs only in pass 4 and only on nodes of type 101049, which apply casts to V5Edge.
         mPassNumbers =  new int[] {4} ;
-        mTypes =  new int[] {101049} ;
+        mTypes =  new int[] {V5NodeTypeEnum.EDGE} ;
     }
 
 

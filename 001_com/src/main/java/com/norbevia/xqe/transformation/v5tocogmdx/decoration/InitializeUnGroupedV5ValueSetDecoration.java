@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.decoration;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -32,7 +33,7 @@ public final class InitializeUnGroupedV5ValueSetDecoration extends AbstractV5ToC
 
 
         mPassNumbers =  new int[] {12} ;
-        mTypes =  new int[] {101057} ;
+        mTypes =  new int[] {V5NodeTypeEnum.VALUESET} ;
     }
 
     /*********************************************************************************

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -28,7 +29,7 @@ public final class InsertSiblingDecorationForSiblingValueSetNew extends Abstract
         mName = "Insert a sibling decoration for sibling V5 value set";
         mPassNumbers = new int[] { 8 };
         // V5 edge group nodes
-        mTypes = new int[] { 101050 };
+        mTypes = new int[] { V5NodeTypeEnum.EDGEGROUP };
     }
 
     /**

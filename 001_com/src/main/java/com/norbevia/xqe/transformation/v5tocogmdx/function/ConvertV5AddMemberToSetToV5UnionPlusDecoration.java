@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5PositionRow;
 import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRowUsingEdgeContext;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AddMemberToSetFunction;
@@ -233,7 +234,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
 
       String memberName = null;
       IXQEQueryNode memberNode = aMemberNode;
-      while (memberNode.getType() == 101003)
+      while (memberNode.getType() == V5NodeTypeEnum.DATAITEM)
       {
          memberNode = memberNode.getChild(0);
       }

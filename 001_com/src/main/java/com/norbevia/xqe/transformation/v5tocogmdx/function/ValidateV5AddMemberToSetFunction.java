@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx.function;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
@@ -33,12 +34,12 @@ public final class ValidateV5AddMemberToSetFunction extends
       // Only a few kinds of enclosing node (skipping data items) are
       // supported as the context of the addMemberToSet function.
       IXQEQueryNode contextNode = aNode.getParent();
-      while (contextNode.getType() == 101003)
+      while (contextNode.getType() == V5NodeTypeEnum.DATAITEM)
       {
          contextNode = contextNode.getParent();
       }
       // Type 201118 is this function type, so a nested addMemberToSet is an accepted context.
-      boolean validContext = (contextNode.getType() == 201118 || contextNode.getType() == 101015 || contextNode.getType() == 101057);
+      boolean validContext = (contextNode.getType() == 201118 || contextNode.getType() == V5NodeTypeEnum.DATAITEMREF || contextNode.getType() == V5NodeTypeEnum.VALUESET);
       if (!validContext)
       {
          // Every error names the enclosing data item, so each check assumes the node is inside
@@ -49,7 +50,7 @@ public final class ValidateV5AddMemberToSetFunction extends
       }
 
       IXQEQueryNode calcMemberNode = aNode.getChild(0);
-      while (calcMemberNode.getType() == 101003)
+      while (calcMemberNode.getType() == V5NodeTypeEnum.DATAITEM)
       {
          calcMemberNode = calcMemberNode.getChild(0);
       }
@@ -66,7 +67,7 @@ public final class ValidateV5AddMemberToSetFunction extends
       }
 
       IXQEQueryNode setNode = aNode.getChild(1);
-      while (setNode.getType() == 101003)
+      while (setNode.getType() == V5NodeTypeEnum.DATAITEM)
       {
          setNode = setNode.getChild(0);
       }
@@ -92,7 +93,7 @@ public final class ValidateV5AddMemberToSetFunction extends
       }
 
       IXQEQueryNode parentNode = aNode.getChild(2);
-      while (parentNode.getType() == 101003)
+      while (parentNode.getType() == V5NodeTypeEnum.DATAITEM)
       {
          parentNode = parentNode.getChild(0);
       }
@@ -115,7 +116,7 @@ public final class ValidateV5AddMemberToSetFunction extends
          // This mirrors the lookup that builds the suppress row rule during conversion, so that
          // later cast cannot fail.
          IXQEQueryNode parentValueSet = valueSet.getParent().getParent().getChild(0);
-         if (parentValueSet.getType() != 101057)
+         if (parentValueSet.getType() != V5NodeTypeEnum.VALUESET)
          {
             V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(101003);
             throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidAddMemberToSetParentNoGrouping,
@@ -123,7 +124,7 @@ public final class ValidateV5AddMemberToSetFunction extends
          }
       }
       IXQEQueryNode siblingNode = aNode.getChild(3);
-      while (siblingNode.getType() == 101003)
+      while (siblingNode.getType() == V5NodeTypeEnum.DATAITEM)
       {
          siblingNode = siblingNode.getChild(0);
       }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -35,7 +36,7 @@ public class AddWarningForCalculatedMemberWithDiffHierarchySibling extends Abstr
     mName = "Add warning for calculated members with siblings from a different hierarchy.";
     mPassNumbers = new int[] { 7 };
     // V5EdgeGroup nodes
-    mTypes = new int[] { 101050 };
+    mTypes = new int[] { V5NodeTypeEnum.EDGEGROUP };
   }
 
   /**
@@ -297,8 +298,8 @@ public class AddWarningForCalculatedMemberWithDiffHierarchySibling extends Abstr
   private boolean isUserCalcMember(IXQEQueryNode node)
   {
     // edge group or value set wrapper
-    if (node.getType() == 101050
-        || node.getType() == 101057)
+    if (node.getType() == V5NodeTypeEnum.EDGEGROUP
+        || node.getType() == V5NodeTypeEnum.VALUESET)
     {
       // Only the first child is followed, so any further children of a wrapper are ignored.
       return isUserCalcMember(node.getChild(0));
@@ -342,8 +343,8 @@ public class AddWarningForCalculatedMemberWithDiffHierarchySibling extends Abstr
   private boolean isBaseMemberSet(IXQEQueryNode node)
   {
     // skip wrapped nodes
-    if (node.getType() == 101050
-        || node.getType() == 101057)
+    if (node.getType() == V5NodeTypeEnum.EDGEGROUP
+        || node.getType() == V5NodeTypeEnum.VALUESET)
     {
       return isBaseMemberSet(node.getChild(0));
     }

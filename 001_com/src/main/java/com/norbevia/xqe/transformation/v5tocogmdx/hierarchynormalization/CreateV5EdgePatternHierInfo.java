@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -29,7 +30,7 @@ public final class CreateV5EdgePatternHierInfo extends AbstractV5ToCogMDXTransfo
     mName = "Create the V5Edge PatternHierInfo Property.";
     mPassNumbers = new int[] { 10 };
     // V5Edge nodes
-    mTypes = new int[] { 101049 };
+    mTypes = new int[] { V5NodeTypeEnum.EDGE };
   }
 
   @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public class HandleEdgeGroupWithValueSetsFromDiffHierarchies extends AbstractV5T
   {
     mName = "Handle V5EdgeGroup With V5ValueSets From Different Hierarchies.";
     // V5EdgeGroup nodes
-    mTypes = new int [] {101050};
+    mTypes = new int [] {V5NodeTypeEnum.EDGEGROUP};
     mPassNumbers = new int [] {7};
   }
 

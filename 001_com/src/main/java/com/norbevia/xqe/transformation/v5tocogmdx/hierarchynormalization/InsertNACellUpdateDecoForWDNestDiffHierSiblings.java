@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -223,7 +224,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
         for (IXQEQueryNode child : children)
         {
             V5QueryNode childNode = (V5QueryNode)child;
-            if (childNode.getType() == 101057)
+            if (childNode.getType() == V5NodeTypeEnum.VALUESET)
             {
                 nextValueSetHierInfo = ((V5ValueSet)childNode).getHierarchyInfo();
                 if (firstValueSetHierInfo == null)
@@ -234,7 +235,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
                         return false;
                 }
             }
-            else if (childNode.getType() == 101050)
+            else if (childNode.getType() == V5NodeTypeEnum.EDGEGROUP)
             {
                 if (!checkChildHierarchies((V5EdgeGroup)childNode))
                     return false;
@@ -242,7 +243,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
                 // The first child of a nested edge group is its lead; a lead of another type is
                 // not compared.
                 childNode = (V5QueryNode)childNode.getChild(0);
-                if (childNode.getType() == 101057)
+                if (childNode.getType() == V5NodeTypeEnum.VALUESET)
                 {
                     if (!((V5ValueSet)childNode).checkHierarchies())
                         return false;

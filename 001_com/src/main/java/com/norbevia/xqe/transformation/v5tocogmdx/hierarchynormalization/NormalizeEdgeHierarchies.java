@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -44,7 +45,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         mName = "Normalize edge hierarchies.";
         int[] mapass = { 10 };
         mPassNumbers = mapass;
-        int[] mapType = { 101049 };
+        int[] mapType = { V5NodeTypeEnum.EDGE };
         mTypes = mapType;
     }
 
@@ -270,7 +271,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         String refV5Query = ((MDXQuery) mdxQuery).getRefQueryProperty();
         V5Query v5Query = ((V5QuerySet) v5QuerySet).getV5Query(refV5Query);
         IXQEQueryNode v5Selection = v5Query.getV5Selection();
-        IXQEQueryNode v5DataItem = nodeFactory.createNode(101003);
+        IXQEQueryNode v5DataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
 
         Integer iDepth = XQEIntegerPool.getInteger(patternHierPos);
 
@@ -311,7 +312,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         ((V5BoundModelIdentifier) v5Hierarchy).setMetadata(patternHierarchy);
         v5DefMember.addChild(v5Hierarchy);
 
-        V5ValueSet v5ValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet v5ValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         v5ValueSet.addChild(v5Set);
 
         v5ValueSet.setRefDataItemProperty(propertyValue.toString());
@@ -329,7 +330,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
 
             // Walks down first children only, until the first value set; every edge group is
             // assumed to reach one this way.
-            while (edgeGroupChild.getType() != 101057)
+            while (edgeGroupChild.getType() != V5NodeTypeEnum.VALUESET)
             {
                 edgeGroupChild = edgeGroupChild.getChild(0);
             }
@@ -360,7 +361,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
             v5ValueSet.setPropertyValue("normalizationHierarchy", patternHierarchy);
         }
 
-        V5EdgeGroup dmV5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(101050);
+        V5EdgeGroup dmV5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
 
         dmV5EdgeGroup.setPropertyHierarchyDepth(iDepth);
         dmV5EdgeGroup.addChild(v5ValueSet);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -25,7 +26,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 	public NormalizeInnermostCalcGroup() {
 		mName 			= "Normalize an edge path projecting a floating calculation in the innermost V5EdgeGroup.";
 		mPassNumbers 	= new int[] { 10 };
-		mTypes 			= new int[] { 101050 };
+		mTypes 			= new int[] { V5NodeTypeEnum.EDGEGROUP };
 	}
 	
 	// A calculation is floating when it is bypassing the hierarchy it should be at.
@@ -284,7 +285,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 						// Collect the non-shell sibling groups under the branched ancestor
 						List<V5EdgeGroup> siblingNoShellGroups = new ArrayList<>();
 						for (IXQEQueryNode child : ancestorGroup.getChildren()) {
-							if (child.getType() == 101050 && ((V5EdgeGroup) child).getPropertyHierarchy() != null
+							if (child.getType() == V5NodeTypeEnum.EDGEGROUP && ((V5EdgeGroup) child).getPropertyHierarchy() != null
 									&& !((V5EdgeGroup) child).getPropertyHierarchy().isShell()) {
 								siblingNoShellGroups.add((V5EdgeGroup) child);
 							}
@@ -392,7 +393,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 						for (IXQEQueryNode siblingV5EdgeGroup : nearestNoneShellAncestorV5EdgeGroup.getChildren()) {
 							// Children of type 101057 are skipped; every other child is treated as
 							// a V5EdgeGroup.
-							if (siblingV5EdgeGroup.getType() != 101057) {
+							if (siblingV5EdgeGroup.getType() != V5NodeTypeEnum.VALUESET) {
 								IHierarchy siblingHier = ((V5EdgeGroup)siblingV5EdgeGroup).getPropertyHierarchy();
 								if ((siblingHier != null) && siblingHier.equals(nearestNoneShellAncestorHierarchy)) {
 									tempPatternHierInfo.appendProjectedHierarchy(siblingHier);
@@ -474,7 +475,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 				// Detect if the ancestor group nests a group of its own hierarchy
 				boolean isAncestorNestingOwnHierarchy = false;
 				for (IXQEQueryNode child : ancestorGroup.getChildren()) {
-					if (child.getType() == 101050 &&
+					if (child.getType() == V5NodeTypeEnum.EDGEGROUP &&
 						((V5EdgeGroup)child).getPropertyHierarchy().equals(ancestorHier)) {
 						isAncestorNestingOwnHierarchy = true;
 						break;
@@ -487,7 +488,7 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 					// Climbs while the parent is still an edge group whose first child value set
 					// is a DM normalization group, so the CM group is inserted above all DM groups
 					// just added.
-					while ((topNormalizationGroup != null) && (topNormalizationGroup.getParent().getType() == 101050)) {
+					while ((topNormalizationGroup != null) && (topNormalizationGroup.getParent().getType() == V5NodeTypeEnum.EDGEGROUP)) {
 						// Detect if the V5ValueSet of the parent group is for DM normalization
 						String refDataItemName = ((V5ValueSet)topNormalizationGroup.getParent().getChild(0)).getRefDataItemProperty();
 						if (!BuildXOLAPEdgeMappingUtilities.isDMForNormalization(refDataItemName)) {

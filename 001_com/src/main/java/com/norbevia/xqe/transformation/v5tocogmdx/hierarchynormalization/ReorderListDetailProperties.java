@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -48,7 +49,7 @@ public final class ReorderListDetailProperties extends Transformation {
 
 		mPassNumbers = new int[] { 10 };
 
-		mTypes = new int[] { 101015 };
+		mTypes = new int[] { V5NodeTypeEnum.DATAITEMREF };
 
 	}
 
@@ -155,7 +156,7 @@ public final class ReorderListDetailProperties extends Transformation {
 			} else {
 				/** create a new group body and move the dataitemref node into it */
 				IXQENodeFactory nodeFactory = planningEnv.getNodeFactory();
-				newDetailEdgeGroupBody = (V5GroupBody) nodeFactory.createNode(101051);
+				newDetailEdgeGroupBody = (V5GroupBody) nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
 				
 				newDetailEdgeGroupBody.addChild(v5DataItemRef.detach());
 			}

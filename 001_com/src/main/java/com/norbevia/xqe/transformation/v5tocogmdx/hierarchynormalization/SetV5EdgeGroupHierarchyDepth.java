@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -28,7 +29,7 @@ public final class SetV5EdgeGroupHierarchyDepth extends AbstractV5ToCogMDXTransf
 
 		mPassNumbers = new int[] {10};
 
-		mTypes = new int[] {101050};
+		mTypes = new int[] {V5NodeTypeEnum.EDGEGROUP};
 
 	}
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -31,7 +32,7 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
         mName = "Set measure valueSet 'detail' property value.";     
         int temp[] = {10};
         mPassNumbers = temp; 
-        int temp1[] = {101057};
+        int temp1[] = {V5NodeTypeEnum.VALUESET};
         mTypes = temp1;
     }
     

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -52,7 +53,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         // Runs in pass 9 on nodes of type 101051, after pass 7 of NormalizeCalculatedMemberGroups
         // has split calculated member groups.
         mPassNumbers = new int[] { 9 };
-        mTypes = new int[] { 101051 };
+        mTypes = new int[] { V5NodeTypeEnum.GROUPBODY };
     }
     
     /**
@@ -90,7 +91,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         // Find out whether any edge, and whether the current edge, projects measures
         for(IXQEQueryNode axis : aQuery.getChildren())
         {
-        	if (axis.getType() == 101049)
+        	if (axis.getType() == V5NodeTypeEnum.EDGE)
         	{
                 IXQEQueryNode [] aValueSets = axis.getDescendantsOfType(101057, false);
                 for(IXQEQueryNode obj: aValueSets)
@@ -232,7 +233,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         
         for(IXQEQueryNode aItem: aQuery.getChildren())
         {
-            if (aItem.getType() == 101049)
+            if (aItem.getType() == V5NodeTypeEnum.EDGE)
             {
 
                 // An edge counts once whether it has a group body node or, failing that, any value
@@ -273,7 +274,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         IHierarchy aGroupHier)
     {
         // Only data item references are supported
-        if ( aNode.getType() != 101015) 
+        if ( aNode.getType() != V5NodeTypeEnum.DATAITEMREF) 
             throw new IllegalArgumentException();
 
         V5DataItemRef aRef = (V5DataItemRef)aNode;
@@ -346,7 +347,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
 	            // When the insertion point is an edge group, its value set hierarchy is added as a
 	            // bound model identifier to a member function with exactly three children.
 	            if ((aIsV5MemberFunction) && (aBlockNode != null) &&
-	                (aBlockNode.getType() == 101050))
+	                (aBlockNode.getType() == V5NodeTypeEnum.EDGEGROUP))
 	            {
 		            // getting the member function and check if the V5MemberFunction has 3 children
 		            V5MemberFunction aV5MemFn = (V5MemberFunction)aTmpNode.getChild(0);
@@ -389,11 +390,11 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         // Build the new edge group holding the group body measure and insert it
         // into the edge group after the given node.
         V5EdgeGroup aNestedEdgeGroup = 
-            (V5EdgeGroup)aFactory.createNode(101050);        
+            (V5EdgeGroup)aFactory.createNode(V5NodeTypeEnum.EDGEGROUP);        
         aNestedEdgeGroup.setPropertyValue("detail", "false");        
         // Make a new ValueSet that will be as the members.
         V5ValueSet aMemberSet = 
-        	(V5ValueSet) aFactory.createNode(101057);
+        	(V5ValueSet) aFactory.createNode(V5NodeTypeEnum.VALUESET);
         aMemberSet.setNonDetailGroupBodyValue(true);
         aMemberSet.setRefDataItemProperty(aRef.getDataItemRefProperty());
         aMemberSet.setPropertyValue("RSAPIRefDataItem", aRefDataItem);
@@ -419,7 +420,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         IXQEQueryNode aParentNode = aV5GroupBodyNode.getParent();
         // Group body node has to be a child of a V5ValueSet && 
         // the value set has to have a non detail value.
-        if (aParentNode == null || aParentNode.getType() != 101057)
+        if (aParentNode == null || aParentNode.getType() != V5NodeTypeEnum.VALUESET)
         {
             traceQueryCondition(false, "The V5GroupBody node is not a child of a V5ValueSet.",aTrace);
             return false; 
@@ -497,9 +498,9 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
     	IXQEQueryNode aChild = aSetExprNode;
         // Set, union and nonempty data item reference wrappers are skipped to reach the actual set
         // expression.
-        while (aChild.getType() == 101003 || 
-        	   aChild.getType() == 101004 || 
-        	   (aChild.getType() == 101015 && aChild.getNumberChildren() > 0))
+        while (aChild.getType() == V5NodeTypeEnum.DATAITEM || 
+        	   aChild.getType() == V5NodeTypeEnum.EXPRESSION || 
+        	   (aChild.getType() == V5NodeTypeEnum.DATAITEMREF && aChild.getNumberChildren() > 0))
             aChild = aChild.getChild(0);
         
         if ((aChild.getType() != 201101) || 
@@ -524,9 +525,9 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
     private boolean isCalcMemberSet(IXQEQueryNode aSetExprNode)
     {
     	IXQEQueryNode SetExprNode = aSetExprNode;
-        while (SetExprNode.getType() == 101003 || 
-        	   SetExprNode.getType() == 101004 || 
-        	   (SetExprNode.getType() == 101015 && SetExprNode.getNumberChildren() > 0))
+        while (SetExprNode.getType() == V5NodeTypeEnum.DATAITEM || 
+        	   SetExprNode.getType() == V5NodeTypeEnum.EXPRESSION || 
+        	   (SetExprNode.getType() == V5NodeTypeEnum.DATAITEMREF && SetExprNode.getNumberChildren() > 0))
             SetExprNode = SetExprNode.getChild(0);
         
         if ((SetExprNode.getType() != 201101) || 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
@@ -92,7 +93,7 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
             {
                 // Copy the tree from the node down.
                 
-                IXQEQueryNode aEdgeGroupNode = aFactory.createNode(101050);
+                IXQEQueryNode aEdgeGroupNode = aFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
                 // A shallow copy of the value set keeps its properties without the original set
                 // expression, which is then replaced by one element.
                 IXQEQueryNode aValueSetNodeCopy = aFactory.copyNode(aValueSetNode);
@@ -130,13 +131,13 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
     {
         XQETrace  aTrace = aEnv.getTrace();
         IXQEQueryNode aParent = aSetExprNode.getParent();
-        if(aParent.getType()!=101057)
+        if(aParent.getType()!=V5NodeTypeEnum.VALUESET)
         {
             traceQueryCondition(false,"The node is not a child of a V5ValueSet.",aTrace);
             return false;
         }
         IXQEQueryNode aGrandParent = aParent.getParent();
-        if(aGrandParent.getType()!=101050)
+        if(aGrandParent.getType()!=V5NodeTypeEnum.EDGEGROUP)
         {
             traceQueryCondition(false,"The node is not a grandchild of a V5EdgeGroup.",aTrace);
             return false;

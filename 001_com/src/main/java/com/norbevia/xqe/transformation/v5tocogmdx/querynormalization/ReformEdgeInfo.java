@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -94,9 +95,9 @@ public final class ReformEdgeInfo
                 IXQEQueryNode parent = v5Grp.getParent();
                 // Walks up until the edge node (101049), collecting every edge group ancestor; the
                 // path is built inner to outer, so it must be reversed before use.
-                while (parent != null && parent.getType() != 101049)
+                while (parent != null && parent.getType() != V5NodeTypeEnum.EDGE)
                 {
-                    if (parent.getType() == 101050)
+                    if (parent.getType() == V5NodeTypeEnum.EDGEGROUP)
                     {
                         info = new ReformEdgeGroupInfo();
                         info.mV5EdgeGroup = (V5EdgeGroup) parent;
@@ -190,11 +191,11 @@ public final class ReformEdgeInfo
                             // The nearest enclosing group whose hierarchy is not a shell decides
                             // the insert-below position; -1 when there is no parent group or that
                             // hierarchy is not in the list yet.
-                            if (v5Grp.getParent().getType() == 101050)
+                            if (v5Grp.getParent().getType() == V5NodeTypeEnum.EDGEGROUP)
                             {
                                 IHierarchy parentHierarchy = ((V5EdgeGroup)v5Grp.getParent()).getPropertyHierarchy();
                                 IXQEQueryNode parentV5Group = v5Grp.getParent().getParent();
-                                while (parentHierarchy.isShell() && parentV5Group != null && parentV5Group.getType() == 101050) 
+                                while (parentHierarchy.isShell() && parentV5Group != null && parentV5Group.getType() == V5NodeTypeEnum.EDGEGROUP) 
                                 {
                                     parentHierarchy = ((V5EdgeGroup)parentV5Group).getPropertyHierarchy();
                                     parentV5Group = parentV5Group.getParent();
@@ -818,7 +819,7 @@ public final class ReformEdgeInfo
         newValueSet = (V5ValueSet) nodeFactory.deepCopyNode(orgV5Vset);
         newValueSet.setNameProperty(name);
 
-        newGrp = (V5EdgeGroup) nodeFactory.createNode(101050);
+        newGrp = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         orgV5Grp.copyPropertiesTo(newGrp);
 
         node.mGrpInfo.addNewV5EdgeGroup(newGrp);
@@ -1531,7 +1532,7 @@ public final class ReformEdgeInfo
     {
         //v5 edge group, new member-set, refdataitem, name
         ReformEdgeGroupInfo newInfo = aGroup.copyFrom();
-        V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(101050);
+        V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
         V5ValueSet orgV5Vset = (V5ValueSet) v5Vsets[0];
         V5ValueSet newValueSet = (V5ValueSet) nodeFactory.deepCopyNode(orgV5Vset);

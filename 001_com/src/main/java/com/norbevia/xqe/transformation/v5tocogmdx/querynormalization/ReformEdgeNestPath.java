@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -931,7 +932,7 @@ public final class ReformEdgeNestPath
         // becomes the original name plus "_rm_sep_" plus the other name, so the merged set gets
         // its own name.
         ReformEdgeGroupInfo newInfo = info.copyFrom();
-        V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(101050);
+        V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
         V5ValueSet orgV5Vset = (V5ValueSet)v5Vsets[0];
                 
@@ -1203,7 +1204,7 @@ public final class ReformEdgeNestPath
         if (calc.mHierarchy == null)
             return null;
         ReformEdgeGroupInfo newInfo = calc.copyFrom();
-        V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(101050);
+        V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
         V5ValueSet orgV5Vset = (V5ValueSet)v5Vsets[0];
         V5ValueSet newValueSet = (V5ValueSet)nodeFactory.deepCopyNode(orgV5Vset);
@@ -1234,7 +1235,7 @@ public final class ReformEdgeNestPath
     protected ReformEdgeGroupInfo cloneToShared(IXQENodeFactory nodeFactory, ReformEdgeGroupInfo calc, MDXQuery mdxQuery, IHierarchy explicitHier)
     {       
         ReformEdgeGroupInfo newInfo = calc.copyFrom();
-        V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(101050);
+        V5EdgeGroup newGrp = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         IXQEQueryNode[] v5Vsets = newInfo.mV5EdgeGroup.getChildrenOfTypeOrdered(101057);
         V5ValueSet orgV5Vset = (V5ValueSet)v5Vsets[0];
         V5ValueSet newValueSet = (V5ValueSet)nodeFactory.deepCopyNode(orgV5Vset);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -974,7 +975,7 @@ final public class ReformInfo {
                                         // The exemption holds only while every edge group
                                         // projecting the hierarchy sits directly under an edge
                                         // node rather than nested deeper.
-                                        checkForMeasureNormalization = checkForMeasureNormalization && v5EdgeGroup.getParent().getType() == 101049; 
+                                        checkForMeasureNormalization = checkForMeasureNormalization && v5EdgeGroup.getParent().getType() == V5NodeTypeEnum.EDGE; 
                                         if (!messageContext.contains(v5EdgeGroup)) {                                            
                                             messageContext.add(v5EdgeGroup);
                                         }
@@ -985,7 +986,7 @@ final public class ReformInfo {
                                 for (IXQEQueryNode v5EdgeGroup : v5EdgeGroups) {
                                     MDXHierInfo hierInfo = ((V5EdgeGroup) v5EdgeGroup).getHierarchyInfo();
                                     if (hierInfo != null && hierInfo.getNumProjectedHierarchies()>0 && hierInfo.getProjectedHierarchy(0).equals(currHier)) {
-                                        checkForMeasureNormalization = checkForMeasureNormalization && v5EdgeGroup.getParent().getType() == 101049;
+                                        checkForMeasureNormalization = checkForMeasureNormalization && v5EdgeGroup.getParent().getType() == V5NodeTypeEnum.EDGE;
                                         if (!messageContext.contains(v5EdgeGroup)) {                                            
                                             messageContext.add(v5EdgeGroup);
                                         }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -37,7 +38,7 @@ public ReplaceSecondaryLevelWithPrimaryLevelProperty()
 	{
 	mName = "Replace Secondary Level With Primary Level Property.";
 	mPassNumbers = new int[] {9};
-	mTypes = new int []{101050};		//edge group
+	mTypes = new int []{V5NodeTypeEnum.EDGEGROUP};		//edge group
 	}
 
 
@@ -102,8 +103,8 @@ public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	// the primary level.
 	vs.exchangeChildNode(vs.getChild(0), members); 		//This removes the secondary level property as being a group by in rs.	
 
-	IXQEQueryNode gb = nodeFactory.createNode(101051);
-	IXQEQueryNode ref = nodeFactory.createNode(101015);
+	IXQEQueryNode gb = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
+	IXQEQueryNode ref = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
 	// The reserved name keeps this group-by reference from colliding with user data item names.
 	ref.setPropertyValue("refDataItem", DYNAMIC_DATAITEMREF_NAME);
 	gb.addChild(ref);
@@ -143,7 +144,7 @@ public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment envir
 		}
 
 	IXQEQueryNode parent = node.getParent();
-	if (parent.getType() != 101050)
+	if (parent.getType() != V5NodeTypeEnum.EDGEGROUP)
 		{
 		traceQueryCondition(false, "parent is not a edge group.", trace);
 		return false;

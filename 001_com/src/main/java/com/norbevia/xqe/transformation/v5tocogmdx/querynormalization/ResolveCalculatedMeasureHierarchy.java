@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.querynormalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -32,7 +33,7 @@ public final class ResolveCalculatedMeasureHierarchy extends AbstractV5ToCogMDXT
   {
     mName = "Resolve calculated measure hierarchy.";
     mPassNumbers = new int[]{8};
-    mTypes = new int[]{101050};
+    mTypes = new int[]{V5NodeTypeEnum.EDGEGROUP};
   }
 
   @Override

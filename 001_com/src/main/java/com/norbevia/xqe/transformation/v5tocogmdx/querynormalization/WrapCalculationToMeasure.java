@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
@@ -200,7 +201,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
             for ( IXQEQueryNode c : vs.getChildren())
             {
                 int tp = c.getType();
-                if (tp == 101051 || tp == 101053 || tp == 101052)
+                if (tp == V5NodeTypeEnum.GROUPBODY || tp == V5NodeTypeEnum.GROUPHEADER || tp == V5NodeTypeEnum.GROUPFOOTER)
                 {
                     for (IXQEQueryNode cc : c.getChildren())
                     {
@@ -258,10 +259,10 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
         int tp = parent.getType();
         // The data item name comes from the calculation's direct parent, either a value set or a
         // data item reference. A calculation under any other parent gives null.
-        if (tp == 101057)
+        if (tp == V5NodeTypeEnum.VALUESET)
         {
             dataItemName = ((V5ValueSet) parent).getRefDataItemProperty();
-        } else if (tp == 101015)
+        } else if (tp == V5NodeTypeEnum.DATAITEMREF)
         {
             dataItemName = ((V5DataItemRef) parent).getDataItemRefProperty();
         } 
@@ -313,7 +314,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
         IXQEQueryNode rt = node;
         // Nested data item references are unwrapped until a non-reference node is reached. Each
         // step follows only the first child.
-        while (rt.getType() == 101015)
+        while (rt.getType() == V5NodeTypeEnum.DATAITEMREF)
         {
             rt = rt.getChild(0);
         }

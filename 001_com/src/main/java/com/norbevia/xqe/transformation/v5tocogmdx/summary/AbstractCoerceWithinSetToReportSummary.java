@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.summary;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -155,7 +156,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 
 		IXQEQueryNode valueSet = V5ToCogMDXUtilities.getParentOverSet(node.getParent());
 
-		status = valueSet.getType() == 101057;
+		status = valueSet.getType() == V5NodeTypeEnum.VALUESET;
 		if (!status)
 		{
 			traceQueryCondition(status, "Grand-Parent node is not a V5ValueSet.", trace);
@@ -335,8 +336,8 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 
 		IXQEQueryNode parentGroup = valueSet.getParent();
 		// Depending on the type of the grandparent, look one level higher for siblings.
-		if ((parentGroup.getParent().getType() == 101050) ||
-				(parentGroup.getParent().getType() == 101049))
+		if ((parentGroup.getParent().getType() == V5NodeTypeEnum.EDGEGROUP) ||
+				(parentGroup.getParent().getType() == V5NodeTypeEnum.EDGE))
 		{
 			parentGroup = parentGroup.getParent();
 		}

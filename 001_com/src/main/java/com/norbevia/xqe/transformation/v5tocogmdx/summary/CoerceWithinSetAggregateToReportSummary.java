@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -122,9 +123,9 @@ public final class CoerceWithinSetAggregateToReportSummary
         // shape means the contexts cannot match.
         IXQEQueryNode aggregatedSetAncestor = aggregatedSet.getParent();        
         if (   (aggregatedSetAncestor.getParent().getType()
-                    != 101050)
+                    != V5NodeTypeEnum.EDGEGROUP)
             && (aggregatedSetAncestor.getParent().getType()
-                    != 101049))
+                    != V5NodeTypeEnum.EDGE))
         {
             return false;
         }
@@ -132,17 +133,17 @@ public final class CoerceWithinSetAggregateToReportSummary
 
         IXQEQueryNode aggregateAncestor = aggregate.getParent();        
         if (   (aggregateAncestor.getParent().getType()
-                    != 101050)
+                    != V5NodeTypeEnum.EDGEGROUP)
             && (aggregateAncestor.getParent().getType()
-                    != 101049))
+                    != V5NodeTypeEnum.EDGE))
         {
             return false;
         }
         aggregateAncestor = aggregateAncestor.getParent();
         
         // If both the ancestors are V5QueryBlocks they have the same context
-        if (   (aggregatedSetAncestor.getType() == 101049)
-            && (aggregateAncestor.getType() == 101049))
+        if (   (aggregatedSetAncestor.getType() == V5NodeTypeEnum.EDGE)
+            && (aggregateAncestor.getType() == V5NodeTypeEnum.EDGE))
         {
             return true;
         }
@@ -194,7 +195,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                     // Skip an enclosing function call that projects the same
                     // set on the aggregated set path
                     if (aggregatedSetAncestor.getParent()
-                        .getType() == 101050)
+                        .getType() == V5NodeTypeEnum.EDGEGROUP)
                     {
                         IXQEQueryNode currAggregatedSetAncestor
                             = aggregatedSetAncestor.getParent();
@@ -225,7 +226,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                     // Skip an enclosing function call that projects the same
                     // set on the aggregate path
                     if (aggregateAncestor.getParent()
-                        .getType() == 101050)
+                        .getType() == V5NodeTypeEnum.EDGEGROUP)
                     {
                         IXQEQueryNode currAggregateAncestor
                             = aggregateAncestor.getParent();
@@ -260,7 +261,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                 {
                     // Move up to the enclosing function call, if any
                     if (aggregatedSetAncestor.getParent()
-                        .getType() == 101050)
+                        .getType() == V5NodeTypeEnum.EDGEGROUP)
                     {
                         aggregatedSetAncestor = aggregatedSetAncestor
                             .getParent();
@@ -279,7 +280,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                 {
                     // Move up to the enclosing function call, if any
                     if (aggregateAncestor.getParent()
-                        .getType() == 101050)
+                        .getType() == V5NodeTypeEnum.EDGEGROUP)
                     {
                         aggregateAncestor = aggregateAncestor
                             .getParent();
@@ -298,18 +299,18 @@ public final class CoerceWithinSetAggregateToReportSummary
             // Both paths are equal at this level, so both climb one step; leaving the allowed
             // 101050/101049 chain means the contexts differ.
             if ((aggregatedSetAncestor.getParent().getType() 
-                    != 101050)
+                    != V5NodeTypeEnum.EDGEGROUP)
                 && (aggregatedSetAncestor.getParent().getType()
-                    != 101049))
+                    != V5NodeTypeEnum.EDGE))
             {
                 return false;
             }
             aggregatedSetAncestor = aggregatedSetAncestor.getParent();
             
             if ((aggregateAncestor.getParent().getType() 
-                    != 101050)
+                    != V5NodeTypeEnum.EDGEGROUP)
                 && (aggregateAncestor.getParent().getType()
-                    != 101049))
+                    != V5NodeTypeEnum.EDGE))
             {
                 return false;
             }
@@ -317,8 +318,8 @@ public final class CoerceWithinSetAggregateToReportSummary
             
             // If both the ancestors are V5QueryBlocks we have reached the root
             // which means that they have the same context
-            if (   (aggregatedSetAncestor.getType() == 101049)
-                && (aggregateAncestor.getType() == 101049))
+            if (   (aggregatedSetAncestor.getType() == V5NodeTypeEnum.EDGE)
+                && (aggregateAncestor.getType() == V5NodeTypeEnum.EDGE))
             {
                 return true;
             }
@@ -364,7 +365,7 @@ public final class CoerceWithinSetAggregateToReportSummary
         IXQEQueryNode parentGroup = aggregateSet.getParent();
         IXQEQueryNode orgGroup = parentGroup;
         if (   (parentGroup.getParent().getType()
-                    == 101050))
+                    == V5NodeTypeEnum.EDGEGROUP))
         {
             parentGroup = parentGroup.getParent();
             
@@ -374,9 +375,9 @@ public final class CoerceWithinSetAggregateToReportSummary
             // go up the types to find the ancestor V5QueryBlock (there may be two together) 
             while (   (parentGroup != null)
                 && (   (parentGroup.getParent().getType()
-                           == 101050)
+                           == V5NodeTypeEnum.EDGEGROUP)
                     || (parentGroup.getParent().getType()
-                           == 101049)))
+                           == V5NodeTypeEnum.EDGE)))
             {
                 parentGroup = parentGroup.getParent();
                 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public final class PropagateWithinDetailDataItemRefName
         mPassNumbers = new int[] {2};
         // Runs in pass 2 on 101003 data item nodes, ahead of the pass-4 summary rules in this
         // package.
-        mTypes = new int[] {101003};
+        mTypes = new int[] {V5NodeTypeEnum.DATAITEM};
     }
 
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -70,7 +71,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
     	// Find the first non-DataItem child of this V5ValueSummaryFunction node.  
     	IXQEQueryNode childNode = node.getChild(0);
     	// Nested data item wrappers are skipped so the checks below see the actual expression.
-    	while (childNode.getType() == 101003) {
+    	while (childNode.getType() == V5NodeTypeEnum.DATAITEM) {
     		childNode = childNode.getChild(0);
     	}
     	
@@ -135,10 +136,10 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
 				// item lies directly under the 101015, 101051, 101057 chain; the matching rowset
 				// item is marked not applicable rather than deleted.
 				RSAPIDataItem removedDataItem = null;
-				if (v5DataItem != null && v5DataItem.getParent() != null && v5DataItem.getParent().getType() == 101015) {
-					if(v5DataItem.getParent().getParent() != null && v5DataItem.getParent().getParent().getType() == 101051
+				if (v5DataItem != null && v5DataItem.getParent() != null && v5DataItem.getParent().getType() == V5NodeTypeEnum.DATAITEMREF) {
+					if(v5DataItem.getParent().getParent() != null && v5DataItem.getParent().getParent().getType() == V5NodeTypeEnum.GROUPBODY
 							&& v5DataItem.getParent().getParent().getParent() != null
-							&& v5DataItem.getParent().getParent().getParent().getType() == 101057) {
+							&& v5DataItem.getParent().getParent().getParent().getType() == V5NodeTypeEnum.VALUESET) {
 						RSAPIEdgeRowset edgeRowset = ((V5ValueSet) v5DataItem.getParent().getParent().getParent()).getRSAPIEdgeRowset(); 
 						RSAPIDataItem[] refDataItems = edgeRowset.getDataItems();					
 						for(RSAPIDataItem currDataItem : refDataItems) {

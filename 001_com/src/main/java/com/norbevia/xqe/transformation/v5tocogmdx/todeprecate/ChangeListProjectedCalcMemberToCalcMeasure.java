@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -92,7 +93,7 @@ public final class ChangeListProjectedCalcMemberToCalcMeasure extends Transforma
       IXQEQueryNode outputItems = wrapperNode.getParent(); 
       // Returns without a trace message when the node is not projected directly in the output
       // items.
-      if (outputItems.getType() != 101015) 
+      if (outputItems.getType() != V5NodeTypeEnum.DATAITEMREF) 
         return false; 
       
       IHierarchy hier = null;      

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.validation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -131,7 +132,7 @@ public final class ValidateParameters extends AbstractV5ToCogMDXTransformation {
 
 		// Check whether the query set contains a DMR, tabular or relational style query.
 		boolean querySetContainsRelationalQuery = false;
-		if (rootNode.getType() == 101002){ 
+		if (rootNode.getType() == V5NodeTypeEnum.QUERYSET){ 
 			IXQEQueryNode[] v5Queries = rootNode.getChildrenOfType(101006);
 			for (IXQEQueryNode q: v5Queries) {
 				V5Query v5Query = (V5Query)q;
@@ -143,7 +144,7 @@ public final class ValidateParameters extends AbstractV5ToCogMDXTransformation {
 
 	
 		// Only a query set root outside no-data mode can pass this check.
-		boolean result = rootNode.getType() == 101002 && !((V5QuerySet) rootNode).isNoDataMode();
+		boolean result = rootNode.getType() == V5NodeTypeEnum.QUERYSET && !((V5QuerySet) rootNode).isNoDataMode();
 		if (result)  {
 			if(dmrQueryMustCreateThePrePlan) {
 				result = false;
@@ -194,7 +195,7 @@ public final class ValidateParameters extends AbstractV5ToCogMDXTransformation {
 	 * true; a missing flag counts as false. An empty query set returns true.
 	 */
 	private boolean skipParametersValidation(IXQEQueryNode rootNode) {
-		if (rootNode.getType() == 101002) {
+		if (rootNode.getType() == V5NodeTypeEnum.QUERYSET) {
 			IXQEQueryNode[] v5QueryNodes = rootNode.getChildrenOfType(101006);
 			for (IXQEQueryNode v5QueryNode: v5QueryNodes) {
 				V5Query v5Query = (V5Query)v5QueryNode;

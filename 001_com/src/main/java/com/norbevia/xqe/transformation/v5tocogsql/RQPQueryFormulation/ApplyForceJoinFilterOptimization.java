@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLValueList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -196,7 +197,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
             RQPDetailFilterList dfl = mp.rightRQPQuery.getOrCreateDetailFilters(environment);
             // The filter is built with the caller's node factory, not the sub-query's, because it
             // goes into the caller's query tree.
-            IXQEQueryNode df = environment.getNodeFactory().createNode(101008);
+            IXQEQueryNode df = environment.getNodeFactory().createNode(V5NodeTypeEnum.DETAILFILTER);
             df.addChild(fltExpr);
             dfl.addChild(df);
         }
@@ -454,7 +455,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
             return;
         }
 
-        V5DetailFilter detailFilter = (V5DetailFilter) nf.createNode(101008);
+        V5DetailFilter detailFilter = (V5DetailFilter) nf.createNode(V5NodeTypeEnum.DETAILFILTER);
         // The deep copy keeps the caller's filter tree untouched when the copy is attached to the
         // sub-query.
         IXQEQueryNode fexpr = nf.deepCopyNode(expr);
@@ -846,20 +847,20 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
     protected V5QuerySet createSubV5QuerySet (PlanningEnvironment environment, XQENodeFactory nf,
             List <IXQEQueryNode> applicableFilters, Pair v5QueryAndQRD, Pair v5SelectAndGroupBody )
     {
-        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) nf.createNode(V5NodeTypeEnum.QUERYSET);
         v5QuerySet.addToIndex();
 
-        IXQEQueryNode v5Query = nf.createNode(101006);
+        IXQEQueryNode v5Query = nf.createNode(V5NodeTypeEnum.QUERY);
         v5QueryAndQRD.setFirst(v5Query);
         // The query name "joinKeyQuery" must match the result definition's "refQuery" below.
         v5Query.setPropertyValue("name", "joinKeyQuery");
         v5QuerySet.addChild(v5Query);
 
-        V5Source v5Source = (V5Source) nf.createNode(101007);
+        V5Source v5Source = (V5Source) nf.createNode(V5NodeTypeEnum.SOURCE);
         ApplyJoinFilterOptimization.setModelPathAndModelType(environment, v5Source);
         v5Query.addChild(v5Source);
 
-        IXQEQueryNode v5Selection = nf.createNode(101009);
+        IXQEQueryNode v5Selection = nf.createNode(V5NodeTypeEnum.SELECTION);
         v5SelectAndGroupBody.setFirst(v5Selection);
         v5Query.addChild(v5Selection);
 
@@ -867,24 +868,24 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         ApplyJoinFilterOptimization.applyQueryFiltersToOneSide((V5Query) v5Query, applicableFilters, environment);
 
         V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition) nf
-                .createNode(101055);
+                .createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         v5QueryAndQRD.setSecond(v5QueryResultDefiniton);
         v5QueryResultDefiniton.setPropertyValue("refQuery", "joinKeyQuery");
         v5QueryResultDefiniton.setPropertyValue("name", "qrd1");
         v5QuerySet.addChild(v5QueryResultDefiniton);
 
-        IXQEQueryNode v5Edge = nf.createNode(101049);
+        IXQEQueryNode v5Edge = nf.createNode(V5NodeTypeEnum.EDGE);
         v5Edge.setPropertyValue("name", "e");
         v5QueryResultDefiniton.addChild(v5Edge);
 
-        IXQEQueryNode v5EdgeGroup = nf.createNode(101050);
+        IXQEQueryNode v5EdgeGroup = nf.createNode(V5NodeTypeEnum.EDGEGROUP);
         v5Edge.addChild(v5EdgeGroup);
 
-        IXQEQueryNode v5ValueSet = nf.createNode(101057);
+        IXQEQueryNode v5ValueSet = nf.createNode(V5NodeTypeEnum.VALUESET);
         v5ValueSet.setPropertyValue("name", "vs");
         v5EdgeGroup.addChild(v5ValueSet);
 
-        IXQEQueryNode v5GroupBody = nf.createNode(101051);
+        IXQEQueryNode v5GroupBody = nf.createNode(V5NodeTypeEnum.GROUPBODY);
         v5SelectAndGroupBody.setSecond(v5GroupBody);
         v5GroupBody.setPropertyValue("name", "gb");
         v5ValueSet.addChild(v5GroupBody);
@@ -900,7 +901,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         boundNode.setIdentifier(qi.getUniqueID());
 
         V5Selection v5Selection = (V5Selection) v5SelectAndGroupBody.getFirst();
-        IXQEQueryNode v5DataItem = nf.createNode(101003);
+        IXQEQueryNode v5DataItem = nf.createNode(V5NodeTypeEnum.DATAITEM);
         v5Selection.addChild(v5DataItem);
         v5DataItem.setPropertyValue("name", "joinKey" + pos);
 
@@ -934,7 +935,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         }
 
         IXQEQueryNode v5GroupBody = (IXQEQueryNode) v5SelectAndGroupBody.getSecond();
-        IXQEQueryNode v5DataItemRef = nf.createNode(101015);
+        IXQEQueryNode v5DataItemRef = nf.createNode(V5NodeTypeEnum.DATAITEMREF);
         // The group body reference must use the same "joinKey" + pos name as the data item, so
         // each column shows up on the edge.
         v5DataItemRef.setPropertyValue("refDataItem", "joinKey" + pos);

@@ -23,6 +23,7 @@ import com.norbevia.xqe.ast.sql.SQLRowValueConstructor;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.ast.sql.SQLTableValueConstructor;
 import com.norbevia.xqe.ast.sql.SQLValueList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -641,12 +642,12 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		}
 		
 		V5QuerySet v5QuerySet = (V5QuerySet) nf
-				.createNode(101002);
+				.createNode(V5NodeTypeEnum.QUERYSET);
 		v5QuerySet.addToIndex();
-		IXQEQueryNode v5Query = nf.createNode(101006);
+		IXQEQueryNode v5Query = nf.createNode(V5NodeTypeEnum.QUERY);
 		v5Query.setPropertyValue("name", COUNTSTARQUERY);
 		v5QuerySet.addChild(v5Query);
-		V5Source v5Source = (V5Source)nf.createNode(101007);
+		V5Source v5Source = (V5Source)nf.createNode(V5NodeTypeEnum.SOURCE);
 		if( joinCreatedForJoinOperation(node) ) {
 			addJoinOpSubqueryForOneSide(node, environment,
 					subPlanEnv, nf, v5QuerySet, v5Source);		
@@ -657,15 +658,15 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		
 		v5Query.addChild(v5Source);
 		IXQEQueryNode v5Selection = nf.createNode(
-				101009);
+				V5NodeTypeEnum.SELECTION);
 		v5Query.addChild(v5Selection);
 		
 		IXQEQueryNode v5DataItem = nf.createNode(
-				101003);
+				V5NodeTypeEnum.DATAITEM);
 		v5DataItem.setPropertyValue("name", COUNTSTAR);
 		v5DataItem.setPropertyValue("aggregate","calculated");
 		
-		IXQEQueryNode v5Expression = nf.createNode(101004);
+		IXQEQueryNode v5Expression = nf.createNode(V5NodeTypeEnum.EXPRESSION);
 		// Counting the rows of the join key gives the size of the 1-side, which is used for the
 		// percentage limit.
 		v5Expression.setPropertyValue("expression", "count( rows " + joinKey.getPropertyValue("identifier") + " )" );
@@ -674,27 +675,27 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		v5Selection.addChild(v5DataItem);							
 	
 		V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition)nf.createNode(
-				101055);
+				V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		v5QueryResultDefiniton.setPropertyValue("refQuery", COUNTSTARQUERY);
 		v5QueryResultDefiniton.setPropertyValue("name", QRDNAME);
 		v5QuerySet.addChild(v5QueryResultDefiniton);
 	
-		IXQEQueryNode v5Edge = nf.createNode( 101049 );
+		IXQEQueryNode v5Edge = nf.createNode( V5NodeTypeEnum.EDGE );
 		v5Edge.setPropertyValue("name", EDGENAME);
 		v5QueryResultDefiniton.addChild(v5Edge);
 		
-		IXQEQueryNode v5EdgeGroup = nf.createNode( 101050 );
+		IXQEQueryNode v5EdgeGroup = nf.createNode( V5NodeTypeEnum.EDGEGROUP );
 		v5Edge.addChild(v5EdgeGroup);
 
-		IXQEQueryNode v5ValueSet = nf.createNode( 101057 );
+		IXQEQueryNode v5ValueSet = nf.createNode( V5NodeTypeEnum.VALUESET );
 		v5ValueSet.setPropertyValue("name", VALUESETNAME);
 		v5EdgeGroup.addChild(v5ValueSet);
 
-		IXQEQueryNode v5GroupBody = nf.createNode(101051 );
+		IXQEQueryNode v5GroupBody = nf.createNode(V5NodeTypeEnum.GROUPBODY );
 		v5GroupBody.setPropertyValue("name", GROUPBODYNAME);
 		v5ValueSet.addChild(v5GroupBody);
 		
-		IXQEQueryNode dataItemRef = nf.createNode( 101015 );
+		IXQEQueryNode dataItemRef = nf.createNode( V5NodeTypeEnum.DATAITEMREF );
 		dataItemRef.setPropertyValue("refDataItem", COUNTSTAR);
 		v5GroupBody.addChild(dataItemRef);
 	
@@ -791,7 +792,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			RQPDetailFilterList dfl = 
 				rqpQuery.getOrCreateDetailFilters(environment);
 		
-			IXQEQueryNode df = nodeFactory.createNode( 101008 );
+			IXQEQueryNode df = nodeFactory.createNode( V5NodeTypeEnum.DETAILFILTER );
 			df.addChild(fjoFilterExpression); 
 			dfl.addChild(df);
 		}
@@ -1106,14 +1107,14 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		}
 		
 		V5QuerySet v5QuerySet = (V5QuerySet) nf
-				.createNode(101002);
+				.createNode(V5NodeTypeEnum.QUERYSET);
 		v5QuerySet.addToIndex();
-		IXQEQueryNode v5Query = nf.createNode(101006);
+		IXQEQueryNode v5Query = nf.createNode(V5NodeTypeEnum.QUERY);
 		v5Query.setPropertyValue("name", JOINKEYQUERY);
     	// Do not set 'distinct' here
 		v5QuerySet.addChild(v5Query);
 		
-		V5Source v5Source = (V5Source)nf.createNode(101007);
+		V5Source v5Source = (V5Source)nf.createNode(V5NodeTypeEnum.SOURCE);
 		
 		if( joinCreatedForJoinOperation(node) ) {
 			addJoinOpSubqueryForOneSide(node, environment,
@@ -1126,7 +1127,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		v5Query.addChild(v5Source);
 
 		IXQEQueryNode v5Selection = nf.createNode(
-				101009);
+				V5NodeTypeEnum.SELECTION);
 		v5Query.addChild(v5Selection);
 		
 		// Add real detail filters from the original query
@@ -1135,11 +1136,11 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		int i =1;
 		for (IXQEQueryNode joinKey : joinKeysOneSideQS) {
 			IXQEQueryNode v5DataItem = nf.createNode(
-					101003);
+					V5NodeTypeEnum.DATAITEM);
 			v5DataItem.setPropertyValue("name", JOINKEYMINNAME+i);
 			v5DataItem.setPropertyValue("aggregate","minimum");
 			
-			IXQEQueryNode v5Expression = nf.createNode(101004);
+			IXQEQueryNode v5Expression = nf.createNode(V5NodeTypeEnum.EXPRESSION);
 			v5Expression.setPropertyValue("expression", "minimum(" + joinKey.getPropertyValue("identifier") + ")" );
 
 			MetadataContext mc = (MetadataContext)joinKey.getPropertyValue("metadataContext");
@@ -1151,12 +1152,12 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			v5Selection.addChild(v5DataItem);
 			
 			v5DataItem = nf.createNode(
-					101003);
+					V5NodeTypeEnum.DATAITEM);
 			v5DataItem.setPropertyValue("name", JOINKEYMAXNAME+i);
 			v5DataItem.setPropertyValue("aggregate","maximum");
 			v5Selection.addChild(v5DataItem);
 	
-			v5Expression = nf.createNode(101004);
+			v5Expression = nf.createNode(V5NodeTypeEnum.EXPRESSION);
 			v5Expression.setPropertyValue("expression", "maximum(" + joinKey.getPropertyValue("identifier") + ")"  + " " );
 			if( mc != null ) {
 				v5Expression.setPropertyValue("metadataContext", mc);
@@ -1166,32 +1167,32 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		}
 	
 		V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition)nf.createNode(
-				101055);
+				V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		v5QueryResultDefiniton.setPropertyValue("refQuery", JOINKEYQUERY);
 		v5QueryResultDefiniton.setPropertyValue("name", QRDNAME);
 		v5QuerySet.addChild(v5QueryResultDefiniton);
 	
-		IXQEQueryNode v5Edge = nf.createNode( 101049 );
+		IXQEQueryNode v5Edge = nf.createNode( V5NodeTypeEnum.EDGE );
 		v5Edge.setPropertyValue("name", EDGENAME);
 		v5QueryResultDefiniton.addChild(v5Edge);
 		
-		IXQEQueryNode v5EdgeGroup = nf.createNode( 101050 );
+		IXQEQueryNode v5EdgeGroup = nf.createNode( V5NodeTypeEnum.EDGEGROUP );
 		v5Edge.addChild(v5EdgeGroup);
 
-		IXQEQueryNode v5ValueSet = nf.createNode( 101057 );
+		IXQEQueryNode v5ValueSet = nf.createNode( V5NodeTypeEnum.VALUESET );
 		v5ValueSet.setPropertyValue("name", VALUESETNAME);
 		v5EdgeGroup.addChild(v5ValueSet);
 
-		IXQEQueryNode v5GroupBody = nf.createNode(101051 );
+		IXQEQueryNode v5GroupBody = nf.createNode(V5NodeTypeEnum.GROUPBODY );
 		v5GroupBody.setPropertyValue("name", GROUPBODYNAME);
 		v5ValueSet.addChild(v5GroupBody);
 		
 		for( i = 1; i <= joinKeysOneSideQS.size(); i++ ) {
-			IXQEQueryNode v5DataItemRefMin = nf.createNode( 101015 );
+			IXQEQueryNode v5DataItemRefMin = nf.createNode( V5NodeTypeEnum.DATAITEMREF );
 			v5DataItemRefMin.setPropertyValue("refDataItem", JOINKEYMINNAME+i);
 			v5GroupBody.addChild(v5DataItemRefMin);
 	
-			IXQEQueryNode v5DataItemRefMax = nf.createNode( 101015 );
+			IXQEQueryNode v5DataItemRefMax = nf.createNode( V5NodeTypeEnum.DATAITEMREF );
 			v5DataItemRefMax.setPropertyValue("refDataItem", JOINKEYMAXNAME+i);
 			v5GroupBody.addChild(v5DataItemRefMax);
 		}
@@ -1554,9 +1555,9 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		}
 		
 		V5QuerySet v5QuerySet = (V5QuerySet) nf
-				.createNode(101002);
+				.createNode(V5NodeTypeEnum.QUERYSET);
 		v5QuerySet.addToIndex();
-		V5Query v5Query = (V5Query) nf.createNode(101006);
+		V5Query v5Query = (V5Query) nf.createNode(V5NodeTypeEnum.QUERY);
 		String joinKeyQuery = JOINKEYQUERY;
 		v5Query.setPropertyValue("name", joinKeyQuery);
 		// DISTINCT keeps duplicate keys out of the IN list. Duplicates would also count against
@@ -1564,7 +1565,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		v5Query.setDistinct(true);
 		v5QuerySet.addChild(v5Query);
 		
-		V5Source v5Source = (V5Source)nf.createNode(101007);
+		V5Source v5Source = (V5Source)nf.createNode(V5NodeTypeEnum.SOURCE);
 		
 		if( joinCreatedForJoinOperation(node) ) {
 			addJoinOpSubqueryForOneSide(node, environment, subPlanEnv, nf, v5QuerySet, v5Source);
@@ -1577,7 +1578,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		v5Query.addChild(v5Source);
 
 		V5Selection v5Selection = (V5Selection) nf
-				.createNode(101009);
+				.createNode(V5NodeTypeEnum.SELECTION);
 		// Auto summary is off so the keys are returned as detail rows and not aggregated.
 		v5Selection.setAutoSummary(false);
 		v5Query.addChild(v5Selection);
@@ -1588,7 +1589,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		int i =1;
 		for (IXQEQueryNode joinKey : joinKeysOneSideQS) {
 			IXQEQueryNode v5DataItem = nf.createNode(
-					101003);
+					V5NodeTypeEnum.DATAITEM);
 			v5Selection.addChild(v5DataItem);
 			v5DataItem.setPropertyValue("name", JOINKEYNAME+i);
 			v5DataItem.setPropertyValue("aggregate","none");
@@ -1596,7 +1597,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 					fetchBooleanConfiguration("general.FJOSortInList[@value]", false)) {
 				v5DataItem.setPropertyValue("sort","ascending");
 			}
-			IXQEQueryNode v5Expression = nf.createNode(101004);
+			IXQEQueryNode v5Expression = nf.createNode(V5NodeTypeEnum.EXPRESSION);
 			v5Expression.setPropertyValue("expression", joinKey.getPropertyValue("identifier"));
 			MetadataContext mc = (MetadataContext)joinKey.getPropertyValue("metadataContext");
 			if( mc != null ) {
@@ -1607,30 +1608,30 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		}
 	
 		V5QueryResultDefinition v5QueryResultDefiniton = (V5QueryResultDefinition)nf.createNode(
-				101055);
+				V5NodeTypeEnum.QUERYRESULTDEFINITION);
 		v5QueryResultDefiniton.setPropertyValue("refQuery", JOINKEYQUERY);
 		v5QueryResultDefiniton.setPropertyValue("name", QRDNAME);
 		v5QuerySet.addChild(v5QueryResultDefiniton);
 
 		addTopNProperty( node,  v5QueryResultDefiniton);
 		
-		IXQEQueryNode v5Edge = nf.createNode( 101049 );
+		IXQEQueryNode v5Edge = nf.createNode( V5NodeTypeEnum.EDGE );
 		v5Edge.setPropertyValue("name", EDGENAME);
 		v5QueryResultDefiniton.addChild(v5Edge);
 		
-		IXQEQueryNode v5EdgeGroup = nf.createNode( 101050 );
+		IXQEQueryNode v5EdgeGroup = nf.createNode( V5NodeTypeEnum.EDGEGROUP );
 		v5Edge.addChild(v5EdgeGroup);
 
-		IXQEQueryNode v5ValueSet = nf.createNode( 101057 );
+		IXQEQueryNode v5ValueSet = nf.createNode( V5NodeTypeEnum.VALUESET );
 		v5ValueSet.setPropertyValue("name", VALUESETNAME);
 		v5EdgeGroup.addChild(v5ValueSet);
 
-		IXQEQueryNode v5GroupBody = nf.createNode(101051 );
+		IXQEQueryNode v5GroupBody = nf.createNode(V5NodeTypeEnum.GROUPBODY );
 		v5GroupBody.setPropertyValue("name", GROUPBODYNAME);
 		v5ValueSet.addChild(v5GroupBody);
 		
 		for( i = 1; i <= joinKeysOneSideQS.size(); i++ ) {
-			IXQEQueryNode v5DataItemRef = nf.createNode( 101015 );
+			IXQEQueryNode v5DataItemRef = nf.createNode( V5NodeTypeEnum.DATAITEMREF );
 			v5DataItemRef.setPropertyValue("refDataItem", JOINKEYNAME+i);
 			v5GroupBody.addChild(v5DataItemRef);
 		}
@@ -1775,7 +1776,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			// query set is marked non-reusable.
 			if( hasParameters( detailFilter ) ) {
 				IXQEQueryNode rootNode = environment.getRoot();
-				if( rootNode.getType() == 101002 ) {
+				if( rootNode.getType() == V5NodeTypeEnum.QUERYSET ) {
 					((V5QuerySet)rootNode).setNonReusable(true); 
 				}
 			}
@@ -1822,9 +1823,9 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 				}
 				// create a new detail filter
 				V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory
-						.createNode(101008);
+						.createNode(V5NodeTypeEnum.DETAILFILTER);
 				IXQEQueryNode fexpr;
-				if( filter.getType() == 101008 ) {
+				if( filter.getType() == V5NodeTypeEnum.DETAILFILTER ) {
 					fexpr = nodeFactory.deepCopyNode(filter.getChild(0));
 				} else {
 					fexpr = nodeFactory.deepCopyNode(filter);

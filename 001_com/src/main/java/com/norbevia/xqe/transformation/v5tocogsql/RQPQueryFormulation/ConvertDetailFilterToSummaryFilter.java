@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -22,7 +23,7 @@ public class ConvertDetailFilterToSummaryFilter extends RQPTransformation {
     public ConvertDetailFilterToSummaryFilter(){
         mName = "ConvertDetailFilterToSummaryFilter";
         mPassNumbers = new int[]{27};
-        mTypes = new int[]{101008};
+        mTypes = new int[]{V5NodeTypeEnum.DETAILFILTER};
     }
 
     @Override

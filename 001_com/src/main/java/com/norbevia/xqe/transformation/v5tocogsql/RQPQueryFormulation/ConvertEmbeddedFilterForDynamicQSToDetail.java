@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMEmbeddedFilterList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -37,7 +38,7 @@ public class ConvertEmbeddedFilterForDynamicQSToDetail extends RQPTransformation
         RQPTabularQuery tabularQuery = parentRQPQuery.getDefaultTabularQuery();
 
         V5DetailFilter detailFilter = (V5DetailFilter) environment.getNodeFactory().createNode(
-                101008);
+                V5NodeTypeEnum.DETAILFILTER);
 
         // keep the sub queries the filter was pushed into
         String[] subQuerynames = (String[])node.getPropertyValue("pushedInSubQuery");

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -21,7 +22,7 @@ public class ConvertJoinExpressionToFilter extends RQPTransformation {
     public ConvertJoinExpressionToFilter() {
         mName = "Convert join op";
         mPassNumbers = new int[] {95};
-        mTypes = new int[] { 101019 };
+        mTypes = new int[] { V5NodeTypeEnum.JOINOPERATION };
     }
 
     @Override

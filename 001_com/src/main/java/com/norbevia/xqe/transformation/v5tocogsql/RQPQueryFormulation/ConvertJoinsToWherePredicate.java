@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
@@ -65,7 +66,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
             }
             
             V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.
-                createNode(101008);
+                createNode(V5NodeTypeEnum.DETAILFILTER);
             // Each join path gets its own detail filter, all in the same list.
             filterList.addChild(detailFilter);
 

@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -469,7 +470,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
     private static void createDetailFilterForSQS(PlanningEnvironment environment, IQuerySubject qs, RQPQuery sqsQuery, IXQEQueryNode embeddedFilter) {
         // Add the filter of the summary query subject as a detail filter.
         RQPDetailFilterList detailFilterList = sqsQuery.getOrCreateDetailFilters(environment);
-        V5DetailFilter v5DetailFilter = (V5DetailFilter)environment.getNodeFactory().createNode(101008);
+        V5DetailFilter v5DetailFilter = (V5DetailFilter)environment.getNodeFactory().createNode(V5NodeTypeEnum.DETAILFILTER);
         v5DetailFilter.addChild(environment.getNodeFactory().deepCopyNode(embeddedFilter.getChild(0)));
         // A filter marked SQSFilterPAA is applied after auto aggregation.
         if(embeddedFilter.getPropertyValue("SQSFilterPAA") != null)

@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -348,7 +349,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
             if (detailFilterList.getNumberChildren()>0) {
                 List<IXQEQueryNode> nodesToBeDeleted = new ArrayList<IXQEQueryNode>();
                 for (IXQEQueryNode child : detailFilterList.getChildren()) {
-                    if (child.getType()==101008 && child.getNumberChildren()==0) {
+                    if (child.getType()==V5NodeTypeEnum.DETAILFILTER && child.getNumberChildren()==0) {
                         nodesToBeDeleted.add(child);
                     }
                 }

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -43,7 +44,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         mPassNumbers = new int[] { 2 };
         // Handles two node types: 101008 for detail filters and 801008 for calculations, which
         // take separate paths in apply.
-        mTypes = new int[] { 101008, RQPNodeTypeEnum.RQPDATAITEM };
+        mTypes = new int[] { V5NodeTypeEnum.DETAILFILTER, RQPNodeTypeEnum.RQPDATAITEM };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
@@ -158,7 +159,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
                 if (oneQSName == null) {
                     // Only the first identifier is checked for isFact; later ones from the same
                     // subject are not checked.
-                    if (node.getType() == 101008) {
+                    if (node.getType() == V5NodeTypeEnum.DETAILFILTER) {
                         if (queryItem.isFact()) {
                             return null;
                         }
@@ -199,7 +200,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         Iterator<IXQEQueryNode> childIterator = v5QuerySet.getChildrenIterator();
         while (childIterator.hasNext()) {
             IXQEQueryNode child = childIterator.next();
-            if (child.getType() == 101006) {
+            if (child.getType() == V5NodeTypeEnum.QUERY) {
                 V5Query v5Query = (V5Query) child;
                 V5Source source = (V5Source) v5Query.getV5Source();
                 if (source.getFirstChildByType(101018) != null) {
@@ -321,7 +322,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
             return false; 
         }
         
-        if (node.getType() == 101008 && pushFiltersToInnerQuery == false) {
+        if (node.getType() == V5NodeTypeEnum.DETAILFILTER && pushFiltersToInnerQuery == false) {
             traceNodeCondition(false, "pushFiltersToInnerQuery is not enabled.", xqeTrace);
             return false; 
         }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -37,7 +38,7 @@ public class PushFilterToSubQuery extends RQPTransformation {
 		
 		mPassNumbers = new int[] {1};
 		
-		mTypes = new int[] {101008};
+		mTypes = new int[] {V5NodeTypeEnum.DETAILFILTER};
 	}
 	
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

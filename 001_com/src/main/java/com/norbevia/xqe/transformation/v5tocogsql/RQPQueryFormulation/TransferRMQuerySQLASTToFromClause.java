@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -96,7 +97,7 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
       
       IXQENodeFactory nodeFactory = environment.getNodeFactory();
       for(IXQEQueryNode filter: embeddedFilterList.getChildren()){
-          V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+          V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
           // Filter definitions applied "asNeeded" become optional detail filters.
           if("filterDefinition".equals(((RMEmbeddedFilter)filter).getFilterType()) &&
                   ((RMEmbeddedFilter)filter).getApply().equals("asNeeded")){

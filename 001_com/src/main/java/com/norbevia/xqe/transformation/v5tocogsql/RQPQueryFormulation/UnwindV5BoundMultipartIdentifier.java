@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -466,7 +467,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         {
             for(IXQEQueryNode df : dfl.getChildren())
             {
-                if(df.getType() == 101008)
+                if(df.getType() == V5NodeTypeEnum.DETAILFILTER)
                 {
                     if(qs == ((V5DetailFilter)df).getFilterOwner())
                         return true;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperand;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
@@ -123,14 +124,14 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
      */
     private V5Source getV5Source(PlanningEnvironment env, RQPQuery rqpQuery) {
         V5Source source = null;
-        if (rqpQuery.getParent().getType() == 101006) {
+        if (rqpQuery.getParent().getType() == V5NodeTypeEnum.QUERY) {
             source = ((V5Query)rqpQuery.getParent()).getV5Source();
         } else if (rqpQuery.getParent().getType() == RQPNodeTypeEnum.RQPSQL) {
             // look up the originating v5 query by name in the root query set
             String refName = rqpQuery.getName();
             V5QuerySet qs;
             IXQEQueryNode root = env.getRoot();
-            if (root.getType() == 101002) {
+            if (root.getType() == V5NodeTypeEnum.QUERYSET) {
                 qs = (V5QuerySet)root;
                 V5Query v5q = qs.getV5Query(refName);
                 source = v5q.getV5Source();
@@ -185,7 +186,7 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
         if (source == null) {
             return false;
         }
-        if (source.getNumberChildren() != 0 && source.getChild(0).getType() == 101019) {
+        if (source.getNumberChildren() != 0 && source.getChild(0).getType() == V5NodeTypeEnum.JOINOPERATION) {
             // the from clause of this query is a join operator
             RQPQuery leftRQPQuery = getRQPQueryUnderV5Source(env, (RQPQuery)node, 0);
             RQPQuery rightRQPQuery = getRQPQueryUnderV5Source(env, (RQPQuery)node, 1);

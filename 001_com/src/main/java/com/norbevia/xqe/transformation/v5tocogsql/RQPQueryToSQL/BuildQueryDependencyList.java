@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public class BuildQueryDependencyList extends Transformation
     {
         mName = "BuildQueryDependencyList";
         mPassNumbers = new int[] { 38 };
-        mTypes = new int[] { 101002 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
     }
 
     /*

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public final class CollectSources extends RQPTransformation {
         IXQEQueryNode root = env.getRoot();
         
         // Fast return if root is null or not a V5QuerySet
-        if (root == null || root.getType() != 101002) {
+        if (root == null || root.getType() != V5NodeTypeEnum.QUERYSET) {
             return;
         }
         

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -26,7 +27,7 @@ public class ConnectToRelationalDatabase extends RQPTransformation {
     public ConnectToRelationalDatabase(int[] passNumbers) {
         mName = "ConnectToRelationalDatabase";
         mPassNumbers = passNumbers;
-        mTypes = new int[] {101002};
+        mTypes = new int[] {V5NodeTypeEnum.QUERYSET};
         // Runs only in the initial iteration, so connections and capabilities are looked up once
         // per request.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
@@ -117,7 +118,7 @@ public class ConnectToRelationalDatabase extends RQPTransformation {
                             boolean dmrQueryExploredThroughThePrePlan = false;
                             // A DMR query under the root means parameters are discovered through
                             // the pre-plan, so the unresolved-parameter exception is suppressed.
-                            if (rootNode.getType() == 101002) {
+                            if (rootNode.getType() == V5NodeTypeEnum.QUERYSET) {
                                 IXQEQueryNode[] v5Queries = rootNode.getChildrenOfType(101006);
                                 for (IXQEQueryNode q : v5Queries) {
                                     V5Query v5Query = (V5Query) q;

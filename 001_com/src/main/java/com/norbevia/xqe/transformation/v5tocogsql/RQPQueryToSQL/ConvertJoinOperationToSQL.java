@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -231,7 +232,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		{
 			// The filter is the first child that is neither a query set nor an RQPQuery; it is
 			// null if there is none.
-			if ((joinOperationChild.getType() != 101002) && (joinOperationChild.getType() != RQPNodeTypeEnum.RQPQUERY))
+			if ((joinOperationChild.getType() != V5NodeTypeEnum.QUERYSET) && (joinOperationChild.getType() != RQPNodeTypeEnum.RQPQUERY))
 			{
 				joinFilterExpressionNode = joinOperationChild;
 				break;

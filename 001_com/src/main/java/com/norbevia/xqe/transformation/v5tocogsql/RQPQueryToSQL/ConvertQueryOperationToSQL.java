@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5QueryItem;
@@ -70,7 +71,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 			IXQEQueryNode [] querySetChildren = querySets[i].getChildren();
 			for (int j = 0; j < querySetChildren.length; j++)
 			{
-				if (querySetChildren[j].getType() == 101006 || querySetChildren[j].getType() == 101020)
+				if (querySetChildren[j].getType() == V5NodeTypeEnum.QUERY || querySetChildren[j].getType() == V5NodeTypeEnum.PROJECTION_LIST)
 					continue;
 				sqlSetOperation.addChild (penvironment.getNodeFactory().deepCopyNode (querySetChildren[j]));
  			}

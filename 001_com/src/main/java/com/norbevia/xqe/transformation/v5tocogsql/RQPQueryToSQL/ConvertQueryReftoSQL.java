@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -97,7 +98,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       IXQEQueryNode parent = node.getParent();
       // A parent of type 101002 is a V5 query set; such queries are themselves copied by the
       // enclosing query, not converted here.
-      if (parent == null || parent.getType() == 101002)
+      if (parent == null || parent.getType() == V5NodeTypeEnum.QUERYSET)
       {
          traceNodeCondition(false, "The RQP query to convert must not be under a V5 query set.", xqeTrace);
          return false;
@@ -231,7 +232,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       // and also copy the subtree of the nested queries into the current query
       for (int i = 0; i < querySetChildren.length; i++)          
       {
-         if (querySetChildren[i].getType() != 101006)
+         if (querySetChildren[i].getType() != V5NodeTypeEnum.QUERY)
          {
             // Deep copies keep the query set under the V5Source intact for other queries that
             // refer to it.
@@ -523,7 +524,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
          IXQEQueryNode[] querySetChildren = querySet.getChildren();
          for (IXQEQueryNode qsChild : querySetChildren)
          {
-            if (qsChild.getType() == 101006)
+            if (qsChild.getType() == V5NodeTypeEnum.QUERY)
             {
                if (( (V5Query) qsChild).getV5QueryName().equals(queryName))
                {

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.SQLWith;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -607,7 +608,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
             if (node.getPropertyValue("typedInSQLRootNode") == null) {
                 traceQueryCondition(false, "SQLQueryBlock is not the root node of the typed-in SQL.", trace);
                 return false;
-            } else if ((parent == null) || (parent.getType() == 101016)) {
+            } else if ((parent == null) || (parent.getType() == V5NodeTypeEnum.SQLQUERY)) {
                 traceQueryCondition(false, "SQLQueryBlock is not transfered yet to RQPQuery.", trace);
                 return false;
             } else if (parent.getType() == 301022) {

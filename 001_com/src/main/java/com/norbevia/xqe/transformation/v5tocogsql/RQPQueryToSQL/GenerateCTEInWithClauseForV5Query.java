@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.SQLWith;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperand;
@@ -174,7 +175,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             IXQEQueryNode childOfSource = source.getChild(0);
             if (childOfSource != null) {
                 switch (childOfSource.getType()) {
-                case 101016:
+                case V5NodeTypeEnum.SQLQUERY:
                     V5QuerySet querySet = (V5QuerySet) referencingQuery.getAncestorOfType(101002);
                     if (isReferencedQueryInFilter(querySet, source.getReferencedQueries())) {
                         addSQLRelationsInReferencingQuery(environment, source.getReferencedQueries(),
@@ -182,13 +183,13 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
                     }
                     break;
 
-                case 101018:
+                case V5NodeTypeEnum.QUERYOPERATION:
                     V5QueryOperation queryOperation = (V5QueryOperation) childOfSource;
                     addSQLSetOperatorStructureInReferencingQuery(environment, queryOperation, dependentQueryNames,
                             referencingLeafSubQueries);
                     break;
 
-                case 101019:
+                case V5NodeTypeEnum.JOINOPERATION:
                     V5JoinOperation joinOperation = (V5JoinOperation) childOfSource;
 
                     // A join with exactly two children is handled by the join operation's own RQP

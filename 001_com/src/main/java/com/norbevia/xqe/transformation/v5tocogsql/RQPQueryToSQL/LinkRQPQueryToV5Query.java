@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -20,7 +21,7 @@ public class LinkRQPQueryToV5Query extends RQPTransformation
     {
         mName           = "Link RQPQuery to V5Query";
         mPassNumbers    = new int[] { 28 };
-        mTypes          = new int[] { 101002 };
+        mTypes          = new int[] { V5NodeTypeEnum.QUERYSET };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
         mMode           = QTEAbstractTransformation.Mode.INDEXED;
     }
@@ -38,7 +39,7 @@ public class LinkRQPQueryToV5Query extends RQPTransformation
      */
     private void linkRQPtoV5Query( IXQEQueryNode node, PlanningEnvironment environment )
     {
-        if( node.getType() == 101002 )
+        if( node.getType() == V5NodeTypeEnum.QUERYSET )
         {
         	List<RQPQuery> rqpQueries = getRQPQueries( node );
         	

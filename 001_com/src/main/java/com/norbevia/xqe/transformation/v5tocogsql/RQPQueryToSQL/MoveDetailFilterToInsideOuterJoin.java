@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -97,7 +98,7 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
         // each move so the next filter, which shifts into slot i, is not skipped.
         for (int i = 0; i < outerDetailFilters.getNumberChildren(); i ++)
         {
-            if (101008 != outerDetailFilters.getChild(i).getType())
+            if (V5NodeTypeEnum.DETAILFILTER != outerDetailFilters.getChild(i).getType())
                 continue;
             V5DetailFilter filter = (V5DetailFilter) outerDetailFilters.getChild(i);
             String previousRMQuery = (String) filter.getPropertyValue("RMQueryOperationName");
@@ -152,7 +153,7 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
         // list are skipped.
         for (int i = 0; i < detailFilters.getNumberChildren(); i ++)
         {
-            if (101008 == detailFilters.getChild(i).getType())
+            if (V5NodeTypeEnum.DETAILFILTER == detailFilters.getChild(i).getType())
             {
                 V5DetailFilter filter = (V5DetailFilter) detailFilters.getChild(i);
                 String previousRMQuery = (String) filter.getPropertyValue("RMQueryOperationName");

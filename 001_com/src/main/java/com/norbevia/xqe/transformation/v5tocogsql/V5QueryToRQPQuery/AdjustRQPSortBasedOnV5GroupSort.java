@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortItem;
 import com.norbevia.xqe.ast.rqp.RQPSortList;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -36,7 +37,7 @@ public class AdjustRQPSortBasedOnV5GroupSort extends RQPTransformation
         mName = "Adjusts the RQPSort based on the V5 <groupSort>";
         mPassNumbers = new int[] {19};
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
-        mTypes = new int[] {101049};
+        mTypes = new int[] {V5NodeTypeEnum.EDGE};
     }
     
     /**

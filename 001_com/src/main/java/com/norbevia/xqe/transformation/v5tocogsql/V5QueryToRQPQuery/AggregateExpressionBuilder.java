@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -137,7 +138,7 @@ public class AggregateExpressionBuilder {
 		
 		// A data item reference node without a parent is added as it is;
 		// any other node is added as a deep copy.
-		if (originalExpr.getType() == 101015 &&
+		if (originalExpr.getType() == V5NodeTypeEnum.DATAITEMREF &&
 			originalExpr.getParent() == null)
 		{
 			// A parentless data item reference is a fresh node built by the caller, so it is

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
@@ -28,7 +29,7 @@ public class ApplyAggregateAttributeOnDataItem extends Transformation
     	mName = "Apply aggregate attribute on V5DataItem.";
     	mPassNumbers = new int[]{9};
     	mTypes = new int[]{
-    			101003
+    			V5NodeTypeEnum.DATAITEM
 		};
     	mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     	mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
@@ -111,7 +112,7 @@ public class ApplyAggregateAttributeOnDataItem extends Transformation
 		  {
 			  // wrap dataItemReference with the aggregate property
 			  IXQEQueryNode dataItemRef = 
-				  environment.getNodeFactory().createNode(101015);
+				  environment.getNodeFactory().createNode(V5NodeTypeEnum.DATAITEMREF);
 			  dataItemRef.setPropertyValue(
 					  "refDataItem", 
 					  dataItem.getNameProperty());

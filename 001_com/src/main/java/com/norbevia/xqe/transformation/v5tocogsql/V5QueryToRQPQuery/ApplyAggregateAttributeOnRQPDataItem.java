@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -123,7 +124,7 @@ public class ApplyAggregateAttributeOnRQPDataItem extends RQPTransformation {
 			for(IXQEQueryNode di : dataItemReferences){
 				V5BoundDataItemReference dataItemRef = (V5BoundDataItemReference) di;
 		    	IXQEQueryNode refDataItem = dataItemRef.getRefDataItem(); 
-		    	if(refDataItem.getType() == 101003){
+		    	if(refDataItem.getType() == V5NodeTypeEnum.DATAITEM){
 		    		V5DataItem v5DataItem = (V5DataItem) refDataItem;
 		    		String aggregateName = v5DataItem.getAggregateProperty();
 		    		
@@ -178,8 +179,8 @@ public class ApplyAggregateAttributeOnRQPDataItem extends RQPTransformation {
 		
 		// Requires a projection-list ancestor and exactly one child of type 101015 or 101003.
 		if (node.getAncestorOfType(801016) == null || node.getNumberChildren() !=1
-				|| (node.getChild(0).getType() != 101015
-						&& node.getChild(0).getType() != 101003)) {
+				|| (node.getChild(0).getType() != V5NodeTypeEnum.DATAITEMREF
+						&& node.getChild(0).getType() != V5NodeTypeEnum.DATAITEM)) {
 			traceNodeCondition(false, "The RQPDataItem node is not under a RQPProjectionList.", 
 					xqeTrace);
 			return false;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -65,7 +66,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
         {
              // Only a non-projected sort item whose child is of type 101003 sets v5DataItem;
              // otherwise it stays null and the next dereference fails.
-             if(rqpDataItem.getChild(0).getType() == 101003)
+             if(rqpDataItem.getChild(0).getType() == V5NodeTypeEnum.DATAITEM)
              {   
                // For non-projected sort items, the V5DataItem is directly under the RQPDataItem 
                v5DataItem = (V5DataItem)rqpDataItem.getExpression();
@@ -479,7 +480,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
       // Passes for a single 101015 child, any projected item, or auto summary; only a
       // non-projected sort item already rewritten without auto summary is refused.
       if ((node.getNumberChildren() == 1 
-              && node.getChild(0).getType() == 101015) 
+              && node.getChild(0).getType() == V5NodeTypeEnum.DATAITEMREF) 
           || !rqpDataItem.isNonProjectedSortItem() 
           || rootQuery.isAutoSummaryTRUE()) 
       {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -80,7 +81,7 @@ public class CheckUnresolvedPrompts extends RQPTransformation
 		{
 			IXQEQueryNode rootNode =	environment.getRoot();
 
-			if(rootNode.getType() == 101002)
+			if(rootNode.getType() == V5NodeTypeEnum.QUERYSET)
 			{
 				IXQEQueryNode[] v5Queries	= rootNode.getChildrenOfType(101006);
 				for (IXQEQueryNode	q : v5Queries)

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.ICube;
@@ -528,7 +529,7 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
             return null;
         
         parent = parent.getParent();  // v5query
-        if(parent==null || parent.getType() != 101006)
+        if(parent==null || parent.getType() != V5NodeTypeEnum.QUERY)
             return null;
         
         if(!(V5Query.RelationalSubquerySource.XTABREL.getName()).equals(parent.getPropertyValue("relationalSubquerySource")))
@@ -540,7 +541,7 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
             return null;
         
         parent = parent.getParent();   // v5queryset
-        if(parent==null || parent.getType() != 101002)
+        if(parent==null || parent.getType() != V5NodeTypeEnum.QUERYSET)
             return null;
         
         // Matches on the cube whose tabular result set name equals the subquery name; the first

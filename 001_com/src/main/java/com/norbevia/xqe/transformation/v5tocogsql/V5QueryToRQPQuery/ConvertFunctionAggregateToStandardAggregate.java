@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -59,7 +60,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
     {
         mName = "Convert Function Aggregate to Standard Aggregate";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 101015, RQPNodeTypeEnum.RQPDATAITEM, RQPNodeTypeEnum.RMQUERYITEM, 101011 };
+        mTypes = new int[] { V5NodeTypeEnum.DATAITEMREF, RQPNodeTypeEnum.RQPDATAITEM, RQPNodeTypeEnum.RMQUERYITEM, V5NodeTypeEnum.SUMMARYFILTER };
     }
 
     /**
@@ -71,7 +72,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
     {
         IXQEQueryNode dataItem = node;
         IXQEQueryNode dataItemAggr = null;
-        if (node.getType() == 101015)
+        if (node.getType() == V5NodeTypeEnum.DATAITEMREF)
         {
             dataItem = RQPUtilities.getV5DataItem(node);
             dataItemAggr = ((V5DataItem) dataItem).getAggregateExpression(environment);
@@ -142,7 +143,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
     			{
     				// Groupings may be encapsulated in a ParenExpr; in those cases compare its child with forClauseItem
     				IXQEQueryNode rqpDiExpr = ((RQPDataItem) gi).getExpression();
-    				if (rqpDiExpr.getType() == 101003)
+    				if (rqpDiExpr.getType() == V5NodeTypeEnum.DATAITEM)
     				{
     					// Unwraps a ParenExpr (type 101003) so that a parenthesised grouping still
     					// matches the bare forClause item.
@@ -294,7 +295,7 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
         }
         
         IXQEQueryNode dataItem = node;
-        if (node.getType() == 101015)
+        if (node.getType() == V5NodeTypeEnum.DATAITEMREF)
         {
             dataItem = RQPUtilities.getV5DataItem(node);
         }

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -150,7 +151,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
                         mustBeSummaryFilter = false;
                         //transform summary filter->detail filter and add to RQPQuery
                         V5DetailFilter v5DetailFilter = (V5DetailFilter) factory.createNode(
-                                                                 101008);
+                                                                 V5NodeTypeEnum.DETAILFILTER);
                         // The detail filter is built from the expanded expression, so its data
                         // items are already in detail or aggregate form.
                         v5DetailFilter.addChild(factory.deepCopyNode(filterExpression.getChild(0)));
@@ -208,7 +209,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
     public static void convertToSummaryFilter(PlanningEnvironment environment, RQPQuery rootQuery, V5DetailFilter detailFilter,
                                                                                         boolean duplicateFilterExpr)
     {
-        V5SummaryFilter summaryFilter = (V5SummaryFilter) environment.getNodeFactory().createNode(101011);
+        V5SummaryFilter summaryFilter = (V5SummaryFilter) environment.getNodeFactory().createNode(V5NodeTypeEnum.SUMMARYFILTER);
         summaryFilter.setPropertyValue("convertedFromDetail", Boolean.TRUE);
         summaryFilter.setOriginalExpression(detailFilter.getOriginalExpression());
         summaryFilter.setPostAutoAggregation(detailFilter.getPostAutoAggregation());
@@ -347,7 +348,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
     {
         IXQEQueryNode v5DI = identifier.getParent();
         // Needs a non-null parent. The cast is reached only when the parent is of type 101003.
-        if (v5DI.getType()==101003
+        if (v5DI.getType()==V5NodeTypeEnum.DATAITEM
                 && ((V5DataItem)v5DI).getOriginalV5DataItem()!=null)
             return true;
         else
@@ -362,7 +363,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
         // Covers the direct case first: the identifier sits in a 201014 expression whose parent is
         // a data item with an original V5 data item.
         if ((201014 == expr.getType()) &&
-             (101003 == v5DI.getType()) &&
+             (V5NodeTypeEnum.DATAITEM == v5DI.getType()) &&
              (null != ((V5DataItem)v5DI).getOriginalV5DataItem()) )
             return true;
 
@@ -370,11 +371,11 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
         // Walks upward until reaching a data item or a detail filter node, and returns true at the
         // first data item that has an original V5 data item. There must be such an ancestor, or
         // the walk reaches a null parent.
-        while (parent.getType() != 101003 && 
-                parent.getType()!=101008)
+        while (parent.getType() != V5NodeTypeEnum.DATAITEM && 
+                parent.getType()!=V5NodeTypeEnum.DETAILFILTER)
         {
             parent=parent.getParent();
-            if (parent.getType()==101003 &&
+            if (parent.getType()==V5NodeTypeEnum.DATAITEM &&
                     ((V5DataItem)parent).getOriginalV5DataItem()!=null)
                 return true;
         }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
@@ -28,7 +29,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
         mName = "DetectNoOpAggregates";
         // Runs only in planning pass 53, and only on nodes of the two listed types.
         mPassNumbers = new int[] {53};
-        mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEM, 101011 };
+        mTypes = new int[] { RQPNodeTypeEnum.RQPDATAITEM, V5NodeTypeEnum.SUMMARYFILTER };
     }
     
     @Override

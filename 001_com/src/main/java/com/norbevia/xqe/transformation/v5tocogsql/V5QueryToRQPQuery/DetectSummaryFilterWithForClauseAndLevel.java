@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -19,7 +20,7 @@ public class DetectSummaryFilterWithForClauseAndLevel extends Transformation {
         super();
         mName = "Issue warning for summary filter with for clause and level.";
         mPassNumbers = new int[] {7};
-        mTypes = new int[] { 101011 };
+        mTypes = new int[] { V5NodeTypeEnum.SUMMARYFILTER };
         // Applies only on the first planning iteration, so the warning is issued once per filter.
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -55,7 +56,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
 		// The first type code handles RQPDataItem nodes and the second handles summary filter
 		// nodes, which the code tests as 101011 and treats as carrying a summary filter level
 		// child.
-		mTypes = new int []{RQPNodeTypeEnum.RQPDATAITEM/*RQPDataItem*/, 101011};
+		mTypes = new int []{RQPNodeTypeEnum.RQPDATAITEM/*RQPDataItem*/, V5NodeTypeEnum.SUMMARYFILTER};
 		mApplicableIterations = ApplicableIterations.UNLIMITED;
 		// Top-down order means outer aggregates are processed, and marked with their targets,
 		// before inner ones. The nested-target checks rely on this.
@@ -550,7 +551,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
 	 */
 	private boolean canMoveToSummaryQuery(IXQEQueryNode node, V5AggregateFunction aggregate) {
 
-        if (node.getType() == 101011) {
+        if (node.getType() == V5NodeTypeEnum.SUMMARYFILTER) {
             return true;
         }
         // This aggregate type is never moved from a data item. Summary filters return true above,
@@ -599,7 +600,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
         V5AggregateFunction operand = ExpressionAnalyzer.getStdAggregateOperandOfAnalyticFunction(aggregate);
 
         // An analytic function without a standard operand is moved only from a summary filter.
-        if (operand == null) return node.getType() == 101011;
+        if (operand == null) return node.getType() == V5NodeTypeEnum.SUMMARYFILTER;
 
         // Inside this query type, a data item's analytic function is not moved when its operand
         // has no FOR clause. It is also not moved when its operand is itself analytic or when it
@@ -713,7 +714,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
         }
 
 
-        if (!RQPUtilities.isUnderRQPSummaryQueryOrRootQueryProjectionList(node) && node.getType() != 101011) {
+        if (!RQPUtilities.isUnderRQPSummaryQueryOrRootQueryProjectionList(node) && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
             traceNodeCondition(false, "The RQPDataItem node is not under a RQPSummaryQuery", xqeTrace);
             return false;
         }
@@ -753,7 +754,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
                 return true;
             }
 
-            if (node.getType() == 101011) {
+            if (node.getType() == V5NodeTypeEnum.SUMMARYFILTER) {
                 return true;
             }
 

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -1967,7 +1968,7 @@ public class InitializeFactManager extends RQPTransformation
 
     	String filterExpr = "";
 
-    	if (101008 == filterNode.getType()) {
+    	if (V5NodeTypeEnum.DETAILFILTER == filterNode.getType()) {
     		
     		filterExpr = ((V5DetailFilter)filterNode).getOriginalExpression();
     	

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5ShowAll;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -30,7 +31,7 @@ public class OrderRelationalGroupBodyV5DataItemRefForShowAll
     {
         mName = "Move group body V5DataItemRef referencing the showall to the last non-measure position.";
         mPassNumbers = (new int[] { 1 });
-        mTypes = (new int[] { 101055 });
+        mTypes = (new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION });
     }
 
 

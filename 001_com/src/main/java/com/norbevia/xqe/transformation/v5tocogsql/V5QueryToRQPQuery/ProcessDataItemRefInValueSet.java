@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSortItem;
 import com.norbevia.xqe.ast.rqp.RQPSortList;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -67,7 +68,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 		mName = "ProcessDataItemRefInValueSet";
 		mPassNumbers = new int[] { 11 };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
-		mTypes = new int[]{ 101057 };
+		mTypes = new int[]{ V5NodeTypeEnum.VALUESET };
 	}
 
 	@Override
@@ -187,7 +188,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 		String rqpDataItemName = rqpDataItem.getName();
 
 		// Under a parent of node type 101006 only the descending direction of the data item is copied
-		if (rootQuery.getParent() != null && rootQuery.getParent().getType() == 101006)
+		if (rootQuery.getParent() != null && rootQuery.getParent().getType() == V5NodeTypeEnum.QUERY)
 		{
 			String sortValue = (String) v5DataItem.getPropertyValue("sort");
 			if (sortValue != null && sortValue.equals("descending"))
@@ -481,7 +482,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 		{
 			XQEConfiguration config = XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE);
 
-			newDataItem = (V5DataItem) environment.getNodeFactory().createNode(101003);
+			newDataItem = (V5DataItem) environment.getNodeFactory().createNode(V5NodeTypeEnum.DATAITEM);
 			selection.addChild(newDataItem);
 			newDataItem.setPropertyValue("name", refName);
 			newDataItem.addChild(mi);
@@ -496,7 +497,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 			AggregateExpressionBuilder b = new AggregateExpressionBuilder(environment);
 			newDataItem.setAggregateExpression(b.generateAggregateExpression("none", mi));
 		}
-		V5SortItem sortItem = (V5SortItem)environment.getNodeFactory().createNode(101056);
+		V5SortItem sortItem = (V5SortItem)environment.getNodeFactory().createNode(V5NodeTypeEnum.SORTITEM);
 		// The new sort item is attached as a child of the value set, so later existSortItem checks
 		// on this value set see it.
 		valueSet.addChild(sortItem);
@@ -528,7 +529,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 		if(newDataItem  == null)
 		{
 			XQEConfiguration config = XQEConfigurationManager.getInstance().getConfiguration(ServiceEnumeration.XQE);
-			newDataItem = (V5DataItem) environment.getNodeFactory().createNode(101003);
+			newDataItem = (V5DataItem) environment.getNodeFactory().createNode(V5NodeTypeEnum.DATAITEM);
 			selection.addChild(newDataItem);
 			newDataItem.setPropertyValue("name", refName);
 			newDataItem.addChild(mi);

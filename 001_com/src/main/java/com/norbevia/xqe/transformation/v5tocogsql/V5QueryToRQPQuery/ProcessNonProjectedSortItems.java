@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
@@ -27,7 +28,7 @@ public class ProcessNonProjectedSortItems extends RQPTransformation
 
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 
-        mTypes = new int[] {101056};
+        mTypes = new int[] {V5NodeTypeEnum.SORTITEM};
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.query.engine.MetadataConnectionContext;
@@ -29,7 +30,7 @@ public class ReplaceQRDWithRQPQuery extends Transformation
   public ReplaceQRDWithRQPQuery(){
     mName = "Replace QRD with RQPQuery.";
     mPassNumbers = new int[] { 6 };
-    mTypes = new int[] { 101055 };
+    mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     // Runs top-down in pass 6 on QRD nodes of type 101055.
     mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
   }

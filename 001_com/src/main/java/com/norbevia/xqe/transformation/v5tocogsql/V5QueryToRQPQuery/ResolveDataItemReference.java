@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -32,7 +33,7 @@ public class ResolveDataItemReference extends Transformation {
 		// Both transformations in this file run in pass 9 on data item nodes only.
 		mPassNumbers = new int[] { 9 };
 		// 101003: data item nodes
-		mTypes = new int[] { 101003 };
+		mTypes = new int[] { V5NodeTypeEnum.DATAITEM };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 
 	}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -44,7 +45,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 		mName = "ResolveDataItemReferenceAutomaticAggregate.";
 		mPassNumbers = new int[] { 9 };
 		// 101003: data item nodes
-		mTypes = new int[] { 101003 };
+		mTypes = new int[] { V5NodeTypeEnum.DATAITEM };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
 
@@ -292,7 +293,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 						// Create the diagnostic
 						String pathOrDataItem = null;
 						IXQEQueryNode dataItem = null;
-						if (node.getType() == 101003) {
+						if (node.getType() == V5NodeTypeEnum.DATAITEM) {
 							dataItem = node;
 						} else {
 							dataItem = node.getAncestorOfType(101003);

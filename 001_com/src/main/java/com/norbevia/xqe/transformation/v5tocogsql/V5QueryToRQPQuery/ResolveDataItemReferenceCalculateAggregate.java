@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -19,7 +20,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
   public ResolveDataItemReferenceCalculateAggregate() {
     mName = "ResolveDataItemReferenceCalculateAggregate.";
     mPassNumbers = new int[] { 9 };
-    mTypes = new int[] { 101003 };
+    mTypes = new int[] { V5NodeTypeEnum.DATAITEM };
     mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
   }
 
@@ -170,7 +171,7 @@ public class ResolveDataItemReferenceCalculateAggregate extends Transformation {
 
     // If the detail context is itself a single data item, its detail expression becomes the detail
     // context and the wrapper is removed.
-    if (dc.getType() == 101003) {
+    if (dc.getType() == V5NodeTypeEnum.DATAITEM) {
       node2.setDetailContext(((V5DataItem)dc).getDetailExpression());
       dc.extract();
     }

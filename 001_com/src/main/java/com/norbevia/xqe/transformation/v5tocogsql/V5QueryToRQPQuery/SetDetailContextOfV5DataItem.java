@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -25,7 +26,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
     {
         mName = "SetDetailContextOfV5DataItem";
         mPassNumbers = new int[] { 8 };
-        mTypes = new int[] { 101009 };
+        mTypes = new int[] { V5NodeTypeEnum.SELECTION };
     }
 
     @Override
@@ -108,7 +109,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
         // With autoSummary and no explicit need for a detail context, the data item refers to itself.
         if (autoSummary && !needDetailContextForDataItemOrFilter)
         {
-            IXQEQueryNode dataItemRef = environment.getNodeFactory().createNode(101015);
+            IXQEQueryNode dataItemRef = environment.getNodeFactory().createNode(V5NodeTypeEnum.DATAITEMREF);
             dataItemRef.setPropertyValue("refDataItem", dataItem.getNameProperty());
             dataItem.setDetailContext(dataItemRef);
             return;
@@ -120,7 +121,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
         // "calculated".
         if ((aggr != null) && !aggr.equals("automatic") && !aggr.equals("calculated"))
         {
-            IXQEQueryNode dataItemRef = environment.getNodeFactory().createNode(101015);
+            IXQEQueryNode dataItemRef = environment.getNodeFactory().createNode(V5NodeTypeEnum.DATAITEMREF);
             dataItemRef.setPropertyValue("refDataItem", dataItem.getNameProperty());
             dataItem.setDetailContext(dataItemRef);
             return;
@@ -130,7 +131,7 @@ public class SetDetailContextOfV5DataItem extends Transformation
         // With nothing to drop, the self reference is used, as in the earlier cases.
         if (aggregatesToBeDropped.size() == 0)
         {
-            IXQEQueryNode dataItemRef = environment.getNodeFactory().createNode(101015);
+            IXQEQueryNode dataItemRef = environment.getNodeFactory().createNode(V5NodeTypeEnum.DATAITEMREF);
             dataItemRef.setPropertyValue("refDataItem", dataItem.getNameProperty());
             dataItem.setDetailContext(dataItemRef);
             return;

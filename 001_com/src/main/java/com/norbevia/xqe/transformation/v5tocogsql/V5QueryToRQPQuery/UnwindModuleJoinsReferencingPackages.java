@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IAccessedViaShortcut;
@@ -40,7 +41,7 @@ public class UnwindModuleJoinsReferencingPackages extends RQPTransformation {
 	public UnwindModuleJoinsReferencingPackages(int[] passNumbers) {
 		mName = "Unwind joins that reference packages to avoid cross-join error";
 		mPassNumbers = passNumbers;
-		mTypes = new int[] { 101006 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERY };
 	}
 
 	@Override

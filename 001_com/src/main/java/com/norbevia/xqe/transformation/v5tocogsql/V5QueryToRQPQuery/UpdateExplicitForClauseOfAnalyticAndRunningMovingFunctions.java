@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -106,7 +107,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 				IXQEQueryNode forClauseItemExpr = forClauseItem;
 				// Type 101003 wraps the actual expression in its first child, which is what gets
 				// compared against group-by items.
-				if (forClauseItem.getType() == 101003)
+				if (forClauseItem.getType() == V5NodeTypeEnum.DATAITEM)
 					forClauseItemExpr = forClauseItem.getChild(0);
 				
 
@@ -132,7 +133,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 		{
 			IXQEQueryNode forClauseItem =  node.getChild(i);
 			IXQEQueryNode forClauseItemExpr = forClauseItem;
-			if (forClauseItem.getType() == 101003)
+			if (forClauseItem.getType() == V5NodeTypeEnum.DATAITEM)
 				forClauseItemExpr = forClauseItem.getChild(0);
 			
 			String dataItemRefName = getMatchingGroupByItemName(groupByList, forClauseItemExpr);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -23,7 +24,7 @@ public class ValidateProcessingHasCompleted extends Transformation{
 	public ValidateProcessingHasCompleted(){
 		mName = "ValidateProcessingHasCompleted.";
 		mPassNumbers = new int[] { 109 };
-		mTypes = new int[] { 101002 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}
 	

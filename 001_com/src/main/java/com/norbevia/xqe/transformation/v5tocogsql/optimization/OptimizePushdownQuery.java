@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDetailFilterList;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
@@ -33,7 +34,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
     public OptimizePushdownQuery() {
         mName = "Optimize Pushdown Query";
         mPassNumbers = new int[] { 123 };
-        mTypes = new int[] { 101002 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYSET };
     }
 
     @Override

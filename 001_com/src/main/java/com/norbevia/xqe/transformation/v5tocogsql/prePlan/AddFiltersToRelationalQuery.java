@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5PrePlan;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -51,7 +52,7 @@ public class AddFiltersToRelationalQuery extends Transformation
 
             // The filter is attached before its expression is copied in, so the copy is made
             // inside the tree it will live in.
-            V5DetailFilter detailFilter = ( V5DetailFilter ) nodeFactory.createNode(101008);
+            V5DetailFilter detailFilter = ( V5DetailFilter ) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
             v5Query.addChild(detailFilter);
 
             detailFilter.setOriginalExpression(filterExpression);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.prePlan;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -17,7 +18,7 @@ public class CreateQRD extends RQPTransformation {
 	public CreateQRD(int[] passNumbers) {
 		mName = "CreateQRD";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 101072 };
+        mTypes = new int[] { V5NodeTypeEnum.V5PREPLAN };
 	}
 
 	@Override
@@ -38,14 +39,14 @@ public class CreateQRD extends RQPTransformation {
             return;		  
         }
         //create the qrd node tree
-        V5QueryResultDefinition qrdForQuery = (V5QueryResultDefinition) nodeFactory.createNode(101055);
-        IXQEQueryNode nodeEdge = nodeFactory.createNode(101049);
+        V5QueryResultDefinition qrdForQuery = (V5QueryResultDefinition) nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
+        IXQEQueryNode nodeEdge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         qrdForQuery.addChild(nodeEdge);
-        IXQEQueryNode nodeEdgeGroup = nodeFactory.createNode(101050);
+        IXQEQueryNode nodeEdgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         nodeEdge.addChild(nodeEdgeGroup);
-        V5ValueSet nodeValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet nodeValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         nodeEdgeGroup.addChild(nodeValueSet);
-        IXQEQueryNode nodeGroupBody = nodeFactory.createNode(101051);
+        IXQEQueryNode nodeGroupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         nodeValueSet.addChild(nodeGroupBody);
         
         nodeEdge.setPropertyValue("name", "_edge");
@@ -61,7 +62,7 @@ public class CreateQRD extends RQPTransformation {
         
         for (int i = 0; i < v5DataItems.length; i++)
         {
-        	IXQEQueryNode nodeDataItemRef = nodeFactory.createNode(101015);
+        	IXQEQueryNode nodeDataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         	nodeGroupBody.addChild(nodeDataItemRef);
         	// Refs keep the selection order because the ordered child list is used.
         	String dataItemName = (String)v5DataItems[i].getPropertyValue("name");
@@ -69,7 +70,7 @@ public class CreateQRD extends RQPTransformation {
         }
         
         // hook up a querySet for our QRD
-        V5QuerySet querySetForQuery = (V5QuerySet)nodeFactory.createNode(101002);
+        V5QuerySet querySetForQuery = (V5QuerySet)nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
         // The query set is inserted above the query so the query and its result definition become
         // siblings under it.
         v5Query.insertParent(querySetForQuery);
@@ -83,7 +84,7 @@ public class CreateQRD extends RQPTransformation {
         
         // Before the query set is inserted the first child is the V5 query itself; afterwards it
         // is the query set, so the condition fails and the pass does not repeat.
-        if (node.getChild(0).getType() == 101006) 
+        if (node.getChild(0).getType() == V5NodeTypeEnum.QUERY) 
         {
         	String str = "Create the QRD matching the selection.";
         	traceNodeCondition(true, str, xqeTrace);

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5PrePlan;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -141,7 +142,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
             	return;
         	} else if (preplanState == PrePlanResult.PrePlanResultState.PREPLAN_STATE_PLANNING_INPROGRESS) {
         		// V5PRePlan with cachingResult already stored.
-        		prePlan = (V5PrePlan) nodeFactory.createNode(101072); 
+        		prePlan = (V5PrePlan) nodeFactory.createNode(V5NodeTypeEnum.V5PREPLAN); 
         		prePlan.setPropertyValue("cachingResult", cachedResult);
         	}
         }
@@ -149,15 +150,15 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
         // Covers both the no-reuse path and the non-reusable cache states; only the in-progress
         // state arrives here with a pre-plan that already holds the result to fill.
         if (prePlan == null) {
-        	prePlan = (V5PrePlan) nodeFactory.createNode(101072);
+        	prePlan = (V5PrePlan) nodeFactory.createNode(V5NodeTypeEnum.V5PREPLAN);
         }
         
-        V5Query prePlanV5Query = (V5Query)nodeFactory.createNode(101006);
+        V5Query prePlanV5Query = (V5Query)nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         prePlan.addChild(prePlanV5Query);
         prePlanV5Query.setPropertyValue("name", PRE_PLAN_QUERY_NAME);
         prePlanV5Query.setPropertyValue("isTabular", true);
 
-        V5Source prePlanSource = (V5Source)nodeFactory.createNode(101007);
+        V5Source prePlanSource = (V5Source)nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
         prePlanV5Query.addChild(prePlanSource);
         
         // bind data source onto the prePlanV5query.
@@ -166,7 +167,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
         // against the bound source.
         transformation.apply(prePlanSource, environment);
 
-        V5Selection v5Selection = (V5Selection) nodeFactory.createNode(101009);
+        V5Selection v5Selection = (V5Selection) nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
         prePlanV5Query.addChild(v5Selection);
         
         List<IQueryItem> levelProperties = mdxQuery.getInvolvedLevelPropertyQueryItems();
@@ -218,7 +219,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 	                    	// identifiers are added one by one; level metadata brings its key and
 	                    	// caption items, and any other metadata adds the whole expression
 	                    	// under the level's name.
-	                    	if ((exp.getType() == 101003)) {
+	                    	if ((exp.getType() == V5NodeTypeEnum.DATAITEM)) {
 	                    		IXQEQueryNode[] v5BoundIdentifiers= exp.getDescendantsOfType(201116, false);
 	                    		for (IXQEQueryNode q:v5BoundIdentifiers) {
 	                    			V5BoundModelIdentifier v5Identifier = (V5BoundModelIdentifier) q;
@@ -268,7 +269,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
             if(property instanceof V5DataItemToLevelAttributeWrapper) {
                 if (!dataItemExist(property, v5Selection)) {
                 	String dataItemName = property.getV5UniqueName();
-                	V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(101003);
+                	V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                 	dataItem.setNameProperty(dataItemName);
                 	dataItem.setPropertyValue("originalMetadataIdentifier", dataItemName);
 		        	IXQEQueryNode exp = ((V5DataItemToLevelAttributeWrapper)property).getBinaryExpression();
@@ -344,12 +345,12 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 	        if(measure instanceof V5DataItemToMeasureWrapper) {
 		        if (!dataItemExist(measure, v5Selection)) {
                 	String dataItemName = measure.getV5UniqueName();
-                	V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(101003);
+                	V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                 	dataItem.setNameProperty(dataItemName);
                 	dataItem.setPropertyValue("originalMetadataIdentifier", dataItemName);
 		        	IXQEQueryNode exp = ((V5DataItemToMeasureWrapper)measure).getBinaryExpression();
 		        	if(exp != null){
-		        		if (exp.getType() == 101003) {
+		        		if (exp.getType() == V5NodeTypeEnum.DATAITEM) {
 			        		addUniqueMeasures(exp, v5Selection, nodeFactory);
 			        	} else {
 		        			//measure expressions are not allowed, add the whole expression
@@ -468,7 +469,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 						DMRUtilities.getWrapped(hierarchy));
 				MetadataContext.flagMetadataObjectIfRequired(hierarchy.getDimension(), exprQI);
 				String dataItemNameForJoin = JOINDATAITEMNAME + joinDINr++;
-				V5DataItem dataItemForJoin = (V5DataItem)nodeFactory.createNode(101003);
+				V5DataItem dataItemForJoin = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
 				dataItemForJoin.setNameProperty(dataItemNameForJoin);
 				dataItemForJoin.addChild(exprQI);
 			    v5Selection.addChild(dataItemForJoin);
@@ -569,7 +570,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
 
 	private static void addToV5Selection(IXQENodeFactory nodeFactory,
 			V5Selection v5Selection, String dataItemName, IXQEQueryNode exp) {
-		V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(101003);
+		V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
 
 		// The name is made unique within the selection because the same level name may already be
 		// in use for an earlier expression.
@@ -701,7 +702,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
         V5DataItem dataItem = null;
         String dataItemName = metadata.getV5UniqueName();
         
-        dataItem = (V5DataItem)nodeFactory.createNode(101003);
+        dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         dataItem.setNameProperty(dataItemName);
 
         //create the v5BoundIdentifier

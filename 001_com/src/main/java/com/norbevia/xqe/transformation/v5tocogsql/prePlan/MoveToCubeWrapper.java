@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -27,7 +28,7 @@ public class MoveToCubeWrapper extends RQPTransformation
     {
         mName                   = "PrePlan-MoveToCubeWrapper.";
         mPassNumbers            = passNumbers;
-        mTypes                  = new int[] { 101072 };
+        mTypes                  = new int[] { V5NodeTypeEnum.V5PREPLAN };
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.prePlan;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -17,7 +18,7 @@ public class ResolveConnection extends RQPTransformation {
     public ResolveConnection() {
         mName = "ResolveConnection";
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 101072 }; // CONNECTION_DETAILS
+        mTypes = new int[] { V5NodeTypeEnum.V5PREPLAN }; // CONNECTION_DETAILS
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

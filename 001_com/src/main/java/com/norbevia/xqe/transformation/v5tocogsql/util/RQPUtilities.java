@@ -30,6 +30,7 @@ import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLSelect;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.ast.sql.SQLValueList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -584,11 +585,11 @@ public class RQPUtilities {
     public static V5DataItem getV5DataItem(IXQEQueryNode node) {
         // A data item reference is resolved by name through the root query's selection, not the
         // selection of its nearest query.
-        if (node.getType() == 101015) {
+        if (node.getType() == V5NodeTypeEnum.DATAITEMREF) {
             V5DataItemRef dataItemRef = (V5DataItemRef) node;
             String refDataItem = dataItemRef.getDataItemRefProperty();
             return getV5DataItemInSelection(node, refDataItem);
-        } else if (node.getType() == 101003) {
+        } else if (node.getType() == V5NodeTypeEnum.DATAITEM) {
             return (V5DataItem) node;
         }
         return null;
@@ -1494,7 +1495,7 @@ public class RQPUtilities {
         int[] types = { 201034, 201032, 201035, 201033, 201031, 301034, 801008, 101011 };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
         if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
-                && node.getType() != 101011) {
+                && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
             if (node != topExprNode)
                 return true;
         }
@@ -1506,7 +1507,7 @@ public class RQPUtilities {
         int[] types = { 201037, 801008, 101011 };
         IXQEQueryNode node = identifier.getAncestorOfTypes(types);
         if (node != null && node.getType() != RQPNodeTypeEnum.RQPDATAITEM
-                && node.getType() != 101011) {
+                && node.getType() != V5NodeTypeEnum.SUMMARYFILTER) {
             return true;
         }
         return false;
@@ -2357,7 +2358,7 @@ public class RQPUtilities {
         V5QuerySet rootQuerySet = null;
         // 18 is used when the root is not a query set. Otherwise the query set's value is used.
         int maxColumnNameLength = 18;
-        if (environment.getRoot().getType() == 101002) {
+        if (environment.getRoot().getType() == V5NodeTypeEnum.QUERYSET) {
             rootQuerySet = (V5QuerySet) environment.getRoot();
             maxColumnNameLength = rootQuerySet.getMaxColumnNameLength();
         }
@@ -2379,7 +2380,7 @@ public class RQPUtilities {
         }
         V5QuerySet rootQuerySet = null;
         int maxTableNameLength = 18;
-        if (environment.getRoot().getType() == 101002) {
+        if (environment.getRoot().getType() == V5NodeTypeEnum.QUERYSET) {
             rootQuerySet = (V5QuerySet) environment.getRoot();
             maxTableNameLength = rootQuerySet.getMaxTableNameLength();
         }
@@ -2807,7 +2808,7 @@ public class RQPUtilities {
         IXQEQueryNode rootNode = environment.getRoot();
         // Only a query set root is searched. The RQPQuery must reference the very same V5Query
         // object.
-        if (rootNode.getType() == 101002) {
+        if (rootNode.getType() == V5NodeTypeEnum.QUERYSET) {
             V5QuerySet queryset = (V5QuerySet) rootNode;
             V5Query v5Query = queryset.getV5Query(v5QueryName);
             if (v5Query != null) {
@@ -2989,7 +2990,7 @@ public class RQPUtilities {
         IXQEQueryNode currExpr = expr;
         // The walk stops at the enclosing data item, so OLAP constructs above it are not
         // considered.
-        while (currExpr != null && (currExpr.getType() != 101003)) {
+        while (currExpr != null && (currExpr.getType() != V5NodeTypeEnum.DATAITEM)) {
             if (currExpr instanceof V5QueryNode && ((V5QueryNode) currExpr).isOLAPConstruct()) {
                 return true;
             } else {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.util;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -158,7 +159,7 @@ public class SummaryQuerySubjectUtilities {
     	// Only children of the type this method casts to V5Query are checked, and other node kinds
     	// are skipped.
     	for(IXQEQueryNode node : v5QuerySet.getChildren()){
-    		if (node.getType() != 101006){
+    		if (node.getType() != V5NodeTypeEnum.QUERY){
     			continue;
     		}
     		V5Query query = (V5Query) node;
@@ -241,7 +242,7 @@ public class SummaryQuerySubjectUtilities {
     	XQENodeFactory nodeFactory = env.getNodeFactory();
     	
     	// Create the query.
-        V5Query newV5Query = (V5Query) nodeFactory.createNode(101006);
+        V5Query newV5Query = (V5Query) nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         // Uses the same node type that getMatchingDSQSUnderSameRoot casts to V5Query, so the new
         // query can later be found there.
         newV5Query.setPropertyValue(STRING_NAME, nameForNewQuery);
@@ -292,7 +293,7 @@ public class SummaryQuerySubjectUtilities {
         }
         
 		V5Selection selection = (V5Selection) nodeFactory
-				.createNode(101009);
+				.createNode(V5NodeTypeEnum.SELECTION);
 		// The selection is added last and starts empty, and generateSelectionAndDataItems fills it
 		// in.
 		newV5Query.addChild(selection);
@@ -382,8 +383,8 @@ public class SummaryQuerySubjectUtilities {
 		if(source.getNumberChildren() != 1) {
 			return false;
 		}
-		if (source.getChild(0).getType() != 101018 &&
-				source.getChild(0).getType() != 101019) {
+		if (source.getChild(0).getType() != V5NodeTypeEnum.QUERYOPERATION &&
+				source.getChild(0).getType() != V5NodeTypeEnum.JOINOPERATION) {
 			return false;
 		}
 		return true;
@@ -433,7 +434,7 @@ public class SummaryQuerySubjectUtilities {
 
         for (IEmbeddedFilter filter : filters) {
             V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory
-                    .createNode(101008); 
+                    .createNode(V5NodeTypeEnum.DETAILFILTER); 
             detailFilter.setPropertyValue(PROP_BOOL_STATIC, true);
             String useProperty = getUseProperty(filter);
             // Apply attributes other than "always" and "asNeeded" leave the filter's use property
@@ -613,7 +614,7 @@ public class SummaryQuerySubjectUtilities {
         
         IXQENodeFactory nodeFactory = env.getNodeFactory();
         
-    	V5QueryOperation v5QueryOperation = (V5QueryOperation) nodeFactory.createNode(101018);
+    	V5QueryOperation v5QueryOperation = (V5QueryOperation) nodeFactory.createNode(V5NodeTypeEnum.QUERYOPERATION);
         v5QueryOperation.setPropertyValue(STRING_SET_OPERATION, querySubject.getProperty(STRING_SET_OPERATION));
         v5QueryOperation.setPropertyValue(STRING_DUPLICATES, querySubject.getProperty(STRING_DUPLICATES));
         // The operation name is "<setOperation>_<query name>", for example "union_SQS_GS_Sales".
@@ -636,7 +637,7 @@ public class SummaryQuerySubjectUtilities {
         	
         	 // Create a V5 Query Ref to represent the leg. 
             V5QueryRef queryRef = (V5QueryRef) nodeFactory
-                    .createNode(101023);
+                    .createNode(V5NodeTypeEnum.QUERYREF);
             // The leg is referenced by its own query name, not by its root query name.
             queryRef.setRefQuery(legQuery.getV5QueryName()); 
             
@@ -645,7 +646,7 @@ public class SummaryQuerySubjectUtilities {
         
         // make a projection list with all the V5QueryItems in it
         V5ProjectionList projList = (V5ProjectionList) nodeFactory
-                .createNode(101020);
+                .createNode(V5NodeTypeEnum.PROJECTION_LIST);
         
         v5QueryOperation.addChild(projList);
 
@@ -653,7 +654,7 @@ public class SummaryQuerySubjectUtilities {
         // subject's order.
         for (IMetadata qi : querySubject.getQueryItemsAndMeasures()) {
             V5QueryItem v5Qi = (V5QueryItem) nodeFactory
-                    .createNode(101022);
+                    .createNode(V5NodeTypeEnum.QUERYITEM);
             v5Qi.setPropertyValue(STRING_NAME, qi.getName());
             projList.addChild(v5Qi);
         }
@@ -694,7 +695,7 @@ public class SummaryQuerySubjectUtilities {
             
             // create datItem
             V5DataItem di = (V5DataItem) nodeFactory
-                    .createNode(101003);
+                    .createNode(V5NodeTypeEnum.DATAITEM);
             di.addChild(v5ValueExpression);
             
             di.setNameProperty(qi.getName());

@@ -2,6 +2,7 @@ package com.ibm.bi.qs.xqe.predict;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -297,7 +298,7 @@ public abstract class PredictExecutor extends BaseExecutor {
 
         // Define v5QuerySet and v5Query:
         XQENodeFactory nodeFactory = planEnv.getNodeFactory();
-        V5QuerySet v5QuerySetNode = (V5QuerySet) nodeFactory.createNode(101002);
+        V5QuerySet v5QuerySetNode = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
         v5QuerySetNode.addToIndex();
 
         // Only package data sets are built without module qualification.
@@ -320,7 +321,7 @@ public abstract class PredictExecutor extends BaseExecutor {
 
         // Add a QueryResultDefinition
         V5QueryResultDefinition v5rsdef = (V5QueryResultDefinition) nodeFactory
-                        .createNode(101055);
+                        .createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         // And give it the name of the query it will be used by.
         v5rsdef.setStringPropertyValue("name", (String) primaryQuery.getPropertyValue("name") + ".0");
         v5rsdef.setStringPropertyValue("refQuery", (String) primaryQuery.getPropertyValue("name"));
@@ -333,10 +334,10 @@ public abstract class PredictExecutor extends BaseExecutor {
         v5QuerySetNode.addChild(v5rsdef);
 
         V5ValueSet v5ValueSet = null;
-        V5Edge v5Edge = (V5Edge) nodeFactory.createNode(101049, v5rsdef);
+        V5Edge v5Edge = (V5Edge) nodeFactory.createNode(V5NodeTypeEnum.EDGE, v5rsdef);
 
         V5EdgeSuppression v5EdgeSuppression = (V5EdgeSuppression) nodeFactory
-                        .createNode(101066);
+                        .createNode(V5NodeTypeEnum.EDGESUPPRESSION);
         // All suppression is turned off, so rows with nulls, zeros, division by zero or overflow
         // stay in the sample.
         v5EdgeSuppression.setBooleanPropertyValue("nulls", nullEdgeSuppression);
@@ -349,14 +350,14 @@ public abstract class PredictExecutor extends BaseExecutor {
 
         v5rsdef.addChild(v5Edge);
 
-        V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(101050);
+        V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         v5Edge.addChild(v5EdgeGroup);
 
-        v5ValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        v5ValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         v5ValueSet.setNameProperty("VS");
         v5EdgeGroup.addChild(v5ValueSet);
 
-        V5GroupBody v5GroupBody = (V5GroupBody) nodeFactory.createNode(101051);
+        V5GroupBody v5GroupBody = (V5GroupBody) nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         v5ValueSet.addChild(v5GroupBody);
 
         // Data items are named "1", "2", … in the order of getInputIds, and the result set columns
@@ -421,7 +422,7 @@ public abstract class PredictExecutor extends BaseExecutor {
      */
     private void buildV5DataItemRef(V5GroupBody v5GroupBody, XQENodeFactory nodeFactory, String dataItemName) {
 
-        V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory.createNode(101015);
+        V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         v5DataItemRef.setPropertyValue("refDataItem", dataItemName);
         v5GroupBody.addChild(v5DataItemRef);
     }

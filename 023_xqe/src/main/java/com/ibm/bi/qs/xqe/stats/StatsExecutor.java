@@ -2,6 +2,7 @@ package com.ibm.bi.qs.xqe.stats;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -422,13 +423,13 @@ public class StatsExecutor extends BaseExecutor
     private void injectCountStarExpression(XQENodeFactory nodeFactory, V5Query v5Query, V5GroupBody v5GroupBody)
     {
         //A simple count(*) dataItem in the query 
-        V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+        V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
         v5Expression.setExpression("count(rows)"); //$NON-NLS-1$
         TransformationUtils.buildDataItem(v5Query, COUNT_STAR_STRING,
                 AggregateType.CALCULATED, v5Expression, nodeFactory);
 
         //dataItemRef
-        V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory.createNode(101015);
+        V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         v5DataItemRef.setPropertyValue("refDataItem", COUNT_STAR_STRING); //$NON-NLS-1$
         v5GroupBody.addChild(v5DataItemRef);
     }
@@ -448,14 +449,14 @@ public class StatsExecutor extends BaseExecutor
         {
             //MIN calculated dataItem
             String dataItemName = currentDataItem.getId() + "_MIN"; //$NON-NLS-1$
-            V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+            V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
             v5Expression.setExpression(String.format("minimum(%s)", columnMd.getColumnId())); //$NON-NLS-1$
             TransformationUtils.buildDataItem(v5Query, dataItemName,
                     AggregateType.CALCULATED, v5Expression, nodeFactory);
 
             //dataItemRef
             V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory
-                    .createNode(101015);
+                    .createNode(V5NodeTypeEnum.DATAITEMREF);
             v5DataItemRef.setPropertyValue("refDataItem", dataItemName); //$NON-NLS-1$
             v5GroupBody.addChild(v5DataItemRef);
         }
@@ -463,14 +464,14 @@ public class StatsExecutor extends BaseExecutor
         {
             //MAX calculated dataItem
             String dataItemName = currentDataItem.getId() + "_MAX"; //$NON-NLS-1$
-            V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+            V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
             v5Expression.setExpression(String.format("maximum(%s)", columnMd.getColumnId())); //$NON-NLS-1$
             TransformationUtils.buildDataItem(v5Query, dataItemName,
                     AggregateType.CALCULATED, v5Expression, nodeFactory);
 
             //dataItemRef
             V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory
-                    .createNode(101015);
+                    .createNode(V5NodeTypeEnum.DATAITEMREF);
             v5DataItemRef.setPropertyValue("refDataItem", dataItemName); //$NON-NLS-1$
             v5GroupBody.addChild(v5DataItemRef);
         }
@@ -478,14 +479,14 @@ public class StatsExecutor extends BaseExecutor
         {
             //COUNT calculated dataItem
             String dataItemName = currentDataItem.getId() + "_CN"; //$NON-NLS-1$
-            V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+            V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
             v5Expression.setExpression(String.format("count(%s)", columnMd.getColumnId())); //$NON-NLS-1$
             TransformationUtils.buildDataItem(v5Query, dataItemName,
                     AggregateType.CALCULATED, v5Expression, nodeFactory);
 
             //dataItemRef
             V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory
-                    .createNode(101015);
+                    .createNode(V5NodeTypeEnum.DATAITEMREF);
             v5DataItemRef.setPropertyValue("refDataItem", dataItemName); //$NON-NLS-1$
             v5GroupBody.addChild(v5DataItemRef);
         }
@@ -525,7 +526,7 @@ public class StatsExecutor extends BaseExecutor
 
         //Create hidden minimum(X) calculated item expr
         String dataItemName = "hidden_MIN";//$NON-NLS-1$
-        V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+        V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
         v5Expression.setExpression(String.format("minimum(%s)", columnMd.getColumnId())); //$NON-NLS-1$
         TransformationUtils.buildDataItem(v5Query, dataItemName,
                 AggregateType.CALCULATED, v5Expression, nodeFactory);
@@ -551,7 +552,7 @@ public class StatsExecutor extends BaseExecutor
                 COUNT_STAR_STRING, nodeFactory, true);
         dataItemName = COUNT_STAR_REF_STRING;
         V5Expression v5SecondaryExpression = (V5Expression) nodeFactory
-                .createNode(101004);
+                .createNode(V5NodeTypeEnum.EXPRESSION);
         v5SecondaryExpression.setExpression(v5BoundItemRef.getIdentifier());
         TransformationUtils.buildDataItem(v5SecondaryQuery, dataItemName,
                 AggregateType.NONE, v5SecondaryExpression, nodeFactory);
@@ -571,7 +572,7 @@ public class StatsExecutor extends BaseExecutor
 
         //Dataitem ref
         V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory
-                .createNode(101015);
+                .createNode(V5NodeTypeEnum.DATAITEMREF);
         v5DataItemRef.setPropertyValue("refDataItem", dataItemName); //$NON-NLS-1$
         v5GroupBody.addChild(v5DataItemRef);
     }
@@ -584,14 +585,14 @@ public class StatsExecutor extends BaseExecutor
 
         //Calculated dataItem
         String dataItemName = currentDataItem.getId() + "_CD"; //$NON-NLS-1$
-        V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+        V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
         v5Expression.setExpression(String.format("count(distinct(%s))", columnMd.getColumnId())); //$NON-NLS-1$
         TransformationUtils.buildDataItem(v5Query, dataItemName,
                 AggregateType.CALCULATED, v5Expression, nodeFactory);
 
         //Dataitem ref
         V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory
-                .createNode(101015);
+                .createNode(V5NodeTypeEnum.DATAITEMREF);
         v5DataItemRef.setPropertyValue("refDataItem", dataItemName); //$NON-NLS-1$
         v5GroupBody.addChild(v5DataItemRef);
     }
@@ -601,7 +602,7 @@ public class StatsExecutor extends BaseExecutor
         XQENodeFactory nodeFactory = planningEnv.getNodeFactory();
 
         //Create querySet node
-        V5QuerySet v5QuerySetNode = (V5QuerySet) nodeFactory.createNode(101002);
+        V5QuerySet v5QuerySetNode = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
         v5QuerySetNode.addToIndex();
 
         //Create V5Query node
@@ -615,29 +616,29 @@ public class StatsExecutor extends BaseExecutor
 
         //QRD node
         V5QueryResultDefinition qrd = (V5QueryResultDefinition) nodeFactory
-                .createNode(101055);
+                .createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         qrd.setStringPropertyValue("name", //$NON-NLS-1$
                 v5Query.getPropertyValue("name") + ".0"); //$NON-NLS-1$ $NON-NLS-2$
         qrd.setStringPropertyValue("refQuery", //$NON-NLS-1$
                 (String) v5Query.getPropertyValue("name")); //$NON-NLS-1$
 
         //Edge node
-        V5Edge v5Edge = (V5Edge) nodeFactory.createNode(101049, qrd);
+        V5Edge v5Edge = (V5Edge) nodeFactory.createNode(V5NodeTypeEnum.EDGE, qrd);
         qrd.addChild(v5Edge);
         v5Edge.setIntegerPropertyValue("edgeID", ZERO); //$NON-NLS-1$
         v5Edge.setStringPropertyValue("name", ZERO); //$NON-NLS-1$
 
         //Edge Group node
-        V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(101050);
+        V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         v5Edge.addChild(v5EdgeGroup);
 
         //Value Set node
-        V5ValueSet v5ValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet v5ValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         v5ValueSet.setNameProperty("VS"); //$NON-NLS-1$
         v5EdgeGroup.addChild(v5ValueSet);
 
         //GroupBody node
-        V5GroupBody v5GroupBody = (V5GroupBody) nodeFactory.createNode(101051);
+        V5GroupBody v5GroupBody = (V5GroupBody) nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         v5ValueSet.addChild(v5GroupBody);
 
         // The count(*) item must be injected before the per-item aggregates so that it occupies
@@ -724,7 +725,7 @@ public class StatsExecutor extends BaseExecutor
         XQENodeFactory nodeFactory = planningEnv.getNodeFactory();
 
         //Create querySet node
-        V5QuerySet v5QuerySetNode = (V5QuerySet) nodeFactory.createNode(101002);
+        V5QuerySet v5QuerySetNode = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
         v5QuerySetNode.addToIndex();
 
         //Create V5Query node
@@ -737,29 +738,29 @@ public class StatsExecutor extends BaseExecutor
 
         //QRD node
         V5QueryResultDefinition qrd = (V5QueryResultDefinition) nodeFactory
-                .createNode(101055);
+                .createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         qrd.setStringPropertyValue("name", //$NON-NLS-1$
                 v5Query.getPropertyValue("name") + ".0"); //$NON-NLS-1$ $NON-NLS-2$
         qrd.setStringPropertyValue("refQuery", //$NON-NLS-1$
                 (String) v5Query.getPropertyValue("name")); //$NON-NLS-1$
 
         //Edge node
-        V5Edge v5Edge = (V5Edge) nodeFactory.createNode(101049, qrd);
+        V5Edge v5Edge = (V5Edge) nodeFactory.createNode(V5NodeTypeEnum.EDGE, qrd);
         qrd.addChild(v5Edge);
         v5Edge.setIntegerPropertyValue("edgeID", ZERO); //$NON-NLS-1$
         v5Edge.setStringPropertyValue("name", ZERO); //$NON-NLS-1$
 
         //Edge Group node
-        V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(101050);
+        V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         v5Edge.addChild(v5EdgeGroup);
 
         //Value Set node
-        V5ValueSet v5ValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet v5ValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         v5ValueSet.setNameProperty("VS"); //$NON-NLS-1$
         v5EdgeGroup.addChild(v5ValueSet);
 
         //GroupBody node
-        V5GroupBody v5GroupBody = (V5GroupBody) nodeFactory.createNode(101051);
+        V5GroupBody v5GroupBody = (V5GroupBody) nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         v5ValueSet.addChild(v5GroupBody);
 
         injectCountDistinctExpression(nodeFactory, v5Query, v5GroupBody, dataItem);

@@ -2,6 +2,7 @@ package com.ibm.bi.qs.xqe.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -571,7 +572,7 @@ public class DataExecutor extends BaseExecutor
 		isValidQuerySpec();
 		XQENodeFactory nodeFactory = planEnv.getNodeFactory();
 
-		V5QuerySet v5QuerySetNode = (V5QuerySet) nodeFactory.createNode(101002);
+		V5QuerySet v5QuerySetNode = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
 		v5QuerySetNode.addToIndex();
 
 		Boolean isModule = isModuleDataset();
@@ -591,7 +592,7 @@ public class DataExecutor extends BaseExecutor
 			nullEdgeSuppression = "false"; //$NON-NLS-1$
 		v5QuerySetNode.addChild(primaryQuery);
 
-		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) nodeFactory.createNode(101055);
+		V5QueryResultDefinition v5QRD = (V5QueryResultDefinition) nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
 
 		// The base query is placed before the primary query and becomes its source. Everything
 		// projected is then built in the base query, and the primary query refers to it.
@@ -669,9 +670,9 @@ public class DataExecutor extends BaseExecutor
 		V5GroupBody v5GroupBody = null;
 		V5ValueSet v5ValueSet = null;
 
-		V5Edge v5Edge = (V5Edge) nodeFactory.createNode(101049, v5QRD);
+		V5Edge v5Edge = (V5Edge) nodeFactory.createNode(V5NodeTypeEnum.EDGE, v5QRD);
 
-		V5EdgeSuppression v5EdgeSuppression = (V5EdgeSuppression) nodeFactory.createNode(101066);
+		V5EdgeSuppression v5EdgeSuppression = (V5EdgeSuppression) nodeFactory.createNode(V5NodeTypeEnum.EDGESUPPRESSION);
 
 		// All four suppressions start off. Only the types listed in the spec turn on. Specs of
 		// version 2 or later always list none, because getSuppress returns an empty list for them.
@@ -711,14 +712,14 @@ public class DataExecutor extends BaseExecutor
 		v5Edge.setStringPropertyValue("name", ZERO); //$NON-NLS-1$
 		v5QRD.addChild(v5Edge);
 
-		V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(101050);
+		V5EdgeGroup v5EdgeGroup = (V5EdgeGroup) nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
 		v5Edge.addChild(v5EdgeGroup);
 
-		v5ValueSet = (V5ValueSet) nodeFactory.createNode(101057);
+		v5ValueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
 		v5ValueSet.setNameProperty("VS"); //$NON-NLS-1$
 		v5EdgeGroup.addChild(v5ValueSet);
 
-		v5GroupBody = (V5GroupBody) nodeFactory.createNode(101051);
+		v5GroupBody = (V5GroupBody) nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
 		v5ValueSet.addChild(v5GroupBody);
 
 		List<DataItem> autoBinnedDataItems = new ArrayList<DataItem>();
@@ -1150,7 +1151,7 @@ public class DataExecutor extends BaseExecutor
 			String refDataItem = TransformationUtils.createInterQueryRefName(this.baseQuery, dataItem.getId());
 
 			// put a ref in the primary query that refers to the baseQuery
-			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 			v5Expression.setExpression(refDataItem);
 			TransformationUtils.buildDataItem(this.primaryQuery, dataItem.getId(), null, v5Expression, nodeFactory);
 
@@ -1316,7 +1317,7 @@ public class DataExecutor extends BaseExecutor
 			// Create the dummy data item which references the non-filtered
 			// binning data item in the binning query.
 			dataItem.detachChildren();
-			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 			StringBuilder dataItemNameFromBiningQuery = new StringBuilder(BINNING_QUERY_QN);
 			dataItemNameFromBiningQuery.append(((V5DataItem) dataItem).getNameProperty());
 			dataItemNameFromBiningQuery.append(CLOSE_BRACKET);
@@ -1412,7 +1413,7 @@ public class DataExecutor extends BaseExecutor
 			// Create the dummy data item which references data item in the
 			// ranking query.
 			dataItem.detachChildren();
-			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 
 			String rankBaseQueryDIName = BaseActionHandler.createInterQueryRefName(rankBaseQuery, ((V5DataItem) dataItem).getNameProperty());
 
@@ -1568,7 +1569,7 @@ public class DataExecutor extends BaseExecutor
 			}
 			else
 			{
-				V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+				V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 				v5Expression.setExpression(expression);
 
 				v5DataItem = TransformationUtils.buildDataItem(targetV5Query, dataItemName, convertedAggType, v5Expression, nodeFactory);
@@ -1666,7 +1667,7 @@ public class DataExecutor extends BaseExecutor
 
 		if (null != configuration.getPropertyValue(searchString + AT_EXPRESSION, null))
 		{
-			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 			expression = (String) configuration.getPropertyValue(searchString + AT_EXPRESSION, "");
 			// Each @s is replaced by [operand] in the order given by @operandOrder, which defaults
 			// to operand "0". For example, "total(@s) / count(@s)" with order 0,1 and operands a,b
@@ -1745,7 +1746,7 @@ public class DataExecutor extends BaseExecutor
 			// string.
 			sbMacroExpr.append(resourceId.replace(APOSTROPHE, APOSTROPHE + APOSTROPHE));
 			sbMacroExpr.append("');13))#");//$NON-NLS-1$
-			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 			v5Expression.setExpression(sbMacroExpr.toString());
 			return v5Expression;
 		}
@@ -1873,7 +1874,7 @@ public class DataExecutor extends BaseExecutor
 				BINNING_AUTOMATIC_LABELS, null, maxDecimalPlaces, this.getDataset().getContentLocale());
 
 		String binNumberExpr = binBuilder.binNumberExpression();
-		V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+		V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 		v5Expression.setExpression(binNumberExpr);
 		// The bin number item is built in the target query. When that target is the base query,
 		// the primary query gets a reference, and the group body references it by the same name.
@@ -1884,14 +1885,14 @@ public class DataExecutor extends BaseExecutor
 			if (targetV5Query == this.baseQuery)
 			{
 				String refDataItem = TransformationUtils.createInterQueryRefName(this.baseQuery, strNumericBinName);
-				V5Expression refExpression = (V5Expression) nodeFactory.createNode(101004);
+				V5Expression refExpression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 				refExpression.setExpression(refDataItem);
 				TransformationUtils.buildDataItem(this.primaryQuery, strNumericBinName, null, refExpression, nodeFactory);
 			}
 			buildV5DataItemRef(v5GroupBody, nodeFactory, strNumericBinName);
 		}
 		String binLableExpr = binBuilder.binLabelExpression();
-		v5Expression = (V5Expression) nodeFactory.createNode(101004);
+		v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 		v5Expression.setExpression(binLableExpr);
 		exp = v5Expression;
 		return exp;
@@ -1901,7 +1902,7 @@ public class DataExecutor extends BaseExecutor
 	{
 
 		// create select case expression to select 1 or null
-		V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+		V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 
 		StringBuilder dataItemNameRef = new StringBuilder(OPEN_BRACKET + countTargetName + CLOSE_BRACKET);
 
@@ -2087,7 +2088,7 @@ public class DataExecutor extends BaseExecutor
 			if (!(ColumnMetadata.DataType.DATE.equals(dataType) || ColumnMetadata.DataType.TIME.equals(dataType) || ColumnMetadata.DataType.DATETIME.equals(dataType))
 					|| TransformationUtils.isMemberSet(column))
 			{
-				V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+				V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 				v5Expression.setExpression("'--'"); // yes this includes the apostrphes
 				identifier = v5Expression;
 				aggrTypeMin = aggrTypeMax = null;
@@ -2111,14 +2112,14 @@ public class DataExecutor extends BaseExecutor
 		for (DataItem dim : this.dimensions)
 		{
 			ColumnMetadata dimColumnMeta = getColumnMetadata(dim.getItemId());
-			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 			V5MultiPartIdentifier multiPartIdentifier = TransformationUtils.createMultiPartIdentifier(dimColumnMeta, nodeFactory);
 			v5Expression.addChild(multiPartIdentifier);
 
 			TransformationUtils.buildDataItem(this.primaryQuery, dim.getId(), null, v5Expression, nodeFactory);
 		}
 
-		V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+		V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 		v5Expression.addChild(identifier);
 
 		if (null == aggType)
@@ -2128,18 +2129,18 @@ public class DataExecutor extends BaseExecutor
 		TransformationUtils.buildDataItem(this.primaryQuery, dataItemName, convertedAggType, v5Expression, nodeFactory);
 		V5BoundDataItemReference v5BoundItemRef = TransformationUtils.createBoundDataItemReference(this.primaryQuery, dataItemName, nodeFactory, true);
 
-		v5Expression = (V5Expression) nodeFactory.createNode(101004);
+		v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 		// Minimum and maximum are taken in the secondary query over the primary item, and both are
 		// referenced in the group body.
 		v5Expression.setExpression("minimum(" + v5BoundItemRef.getIdentifier() + ")");
 		TransformationUtils.buildDataItem(this.secondaryQuery, dataItemName + _MIN, com.ibm.bi.qs.model.api.AggregateType.MIN, v5Expression, nodeFactory);
 
-		v5Expression = (V5Expression) nodeFactory.createNode(101004);
+		v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 		v5Expression.setExpression("maximum(" + v5BoundItemRef.getIdentifier() + ")");
 		TransformationUtils.buildDataItem(this.secondaryQuery, dataItemName + _MAX, com.ibm.bi.qs.model.api.AggregateType.MAX, v5Expression, nodeFactory);
 
-		V5DataItemRef v5ItemRefMIN = (V5DataItemRef) nodeFactory.createNode(101015);
-		V5DataItemRef v5ItemRefMAX = (V5DataItemRef) nodeFactory.createNode(101015);
+		V5DataItemRef v5ItemRefMIN = (V5DataItemRef) nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
+		V5DataItemRef v5ItemRefMAX = (V5DataItemRef) nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
 		v5ItemRefMIN.setPropertyValue("refDataItem", dataItemName + _MIN); //$NON-NLS-1$
 		v5ItemRefMAX.setPropertyValue("refDataItem", dataItemName + _MAX); //$NON-NLS-1$
 		v5GroupBody.addChild(v5ItemRefMIN);
@@ -2152,7 +2153,7 @@ public class DataExecutor extends BaseExecutor
 		// resolves at the end of the chain.
 		buildDataItemForSecondaryQuery(nodeFactory, dataItemName);
 
-		V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory.createNode(101015);
+		V5DataItemRef v5DataItemRef = (V5DataItemRef) nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
 		v5DataItemRef.setPropertyValue("refDataItem", dataItemName); //$NON-NLS-1$
 		v5GroupBody.addChild(v5DataItemRef);
 	}
@@ -2319,7 +2320,7 @@ public class DataExecutor extends BaseExecutor
 
 	private void buildV5Expression(V5Query v5Query, XQENodeFactory nodeFactory, String dataItemName, AggregateType aggType, String expression)
 	{
-		V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+		V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 
 		v5Expression.setExpression(expression);
 
@@ -2539,7 +2540,7 @@ public class DataExecutor extends BaseExecutor
 							if (null != topBottom && this.getDataItemProjectionType(dataItem.getId()) != ProjectionType.METRIC
 									&& metadata.getType() != ColumnMetadata.Type.FACT && (null != this.getSecondaryQuery() || BaseActionHandler.useNewRelationalTopBottomCount(topBottom.getType(), this)))
 							{
-								V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+								V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 								if (this.needBaseQuery)
 								{
 									// Generate aggregated expression for sorting in primary query
@@ -2580,7 +2581,7 @@ public class DataExecutor extends BaseExecutor
 
 									TransformationUtils.buildDataItem(topBottomQuery, sortByItem, convertedAggType, expression, nodeFactory);
 
-									V5Expression newV5Expression = (V5Expression) nodeFactory.createNode(101004);
+									V5Expression newV5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 
 									String sortByItemRef = BaseActionHandler.createInterQueryRefName(topBottomQuery, sortByItem);
 									newV5Expression.setExpression(sortByItemRef);
@@ -2603,7 +2604,7 @@ public class DataExecutor extends BaseExecutor
 					}
 				}
 
-				V5SortItem sortItem = (V5SortItem) nodeFactory.createNode(101056);
+				V5SortItem sortItem = (V5SortItem) nodeFactory.createNode(V5NodeTypeEnum.SORTITEM);
 
 				String orderString;
 				if (order == com.ibm.bi.qs.model.api.data.queryspec.generated.SortOrder.ASC)

@@ -2,6 +2,7 @@ package com.ibm.bi.qs.xqe.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
@@ -72,10 +73,10 @@ public class FilterGenerator
 	public static V5DetailFilter generateFilter ( XQENodeFactory nodeFactory, 
 				V5Query v5Query,DataSet dataset, List<DataItem> dataItems, Filter filter, Locale locale)
 	{
-		V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+		V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
 		detailFilter.setUseProperty("required");
 
-		V5FilterExpression filterExpression = (V5FilterExpression) nodeFactory.createNode(101013);
+		V5FilterExpression filterExpression = (V5FilterExpression) nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
 		detailFilter.addChild(filterExpression);
 		
 		boolean postAA = filter.getType().equals(Filter.Type.POST);
@@ -98,10 +99,10 @@ public class FilterGenerator
 
     		DataSet dataset = datExecutor.getDataset();
     		List<DataItem> dataItems = datExecutor.getQuerySpec().getDataItems();
-    		V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+    		V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
     		detailFilter.setUseProperty("required");
 
-    		V5FilterExpression filterExpression = (V5FilterExpression) nodeFactory.createNode(101013);
+    		V5FilterExpression filterExpression = (V5FilterExpression) nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
     		detailFilter.addChild(filterExpression);
 
     		boolean postAA = filter.getType().equals(Filter.Type.POST);
@@ -758,7 +759,7 @@ public class FilterGenerator
 			
 			if (!isString && DataFilter.ValueType.DISPLAY != filter.getValueType() && TransformationUtils.isMemberSet(column))
 			{
-				V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+				V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 				v5Expression.setExpression(value);
 				return v5Expression;
 			}	
@@ -805,7 +806,7 @@ public class FilterGenerator
 			else
 			{
 				// fall back to a plain expression holding the value
-				V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+				V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 				v5Expression.setExpression(value);
 				return v5Expression;
 			}
@@ -988,7 +989,7 @@ public class FilterGenerator
 		// A filter id is used directly as the filter expression
 		if( filterId != null )
 		{
-			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+			V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 			v5Expression.setExpression(filterId);
 			return v5Expression;
 		}

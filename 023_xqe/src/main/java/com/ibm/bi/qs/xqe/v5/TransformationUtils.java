@@ -2,6 +2,7 @@ package com.ibm.bi.qs.xqe.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -85,7 +86,7 @@ public abstract class TransformationUtils
         // and compare its expression with the given one
         for (IXQEQueryNode currChild : v5Selection.getChildren())
         {
-            if (101003 == currChild.getType())
+            if (V5NodeTypeEnum.DATAITEM == currChild.getType())
             {
                 V5DataItem currDataItem = (V5DataItem)currChild;
                 if (name.equals(currDataItem.getNameProperty()))
@@ -131,7 +132,7 @@ public abstract class TransformationUtils
         // If yes, return the dataItem, otherwise, generate the dataItem with given name
         for (IXQEQueryNode currChild : v5Selection.getChildren())
         {
-            if (101003 == currChild.getType())
+            if (V5NodeTypeEnum.DATAITEM == currChild.getType())
             {
                 V5DataItem currDataItem = (V5DataItem)currChild;
                 if (name.equals(currDataItem.getNameProperty()))
@@ -191,7 +192,7 @@ public abstract class TransformationUtils
         
         // At this point, there was no data item with the same name
         // build the data item with the supplied expression or aggregate type.
-        V5DataItem v5DataItem = (V5DataItem) nodeFactory.createNode(101003, v5Query);
+        V5DataItem v5DataItem = (V5DataItem) nodeFactory.createNode(V5NodeTypeEnum.DATAITEM, v5Query);
 
         // Set the aggregate type, if specified.
         if (AggregateType.DEFAULT != aggType)
@@ -212,9 +213,9 @@ public abstract class TransformationUtils
         v5DataItem.setStringPropertyValue("sort", "none");
         
         // add child expression node into v5DataItem
-        if ((expression != null) && (expression.getType() != 101004))
+        if ((expression != null) && (expression.getType() != V5NodeTypeEnum.EXPRESSION))
         {            
-            V5Expression v5Expression = (V5Expression)nodeFactory.createNode(101004);
+            V5Expression v5Expression = (V5Expression)nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
             v5DataItem.addChild(v5Expression);
             v5Expression.addChild(expression);
         }
@@ -503,7 +504,7 @@ public abstract class TransformationUtils
             " '"+UniqueNameParser.parseLastIdentifierWithEscapedRightSquareBracket(column.getColumnId())+"';" +
             " '"+UniqueNameParser.parseLastIdentifierWithEscapedRightSquareBracket(column.getColumnId())+"')");
             
-        V5Expression v5Expression = (V5Expression) nodeFactory.createNode(101004);
+        V5Expression v5Expression = (V5Expression) nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
         v5Expression.setExpression(expression.toString());
               
         // The suffix keeps this generated item from colliding with the user-visible item called
@@ -764,7 +765,7 @@ public abstract class TransformationUtils
      */
     public static V5Query buildV5QueryNode(final XQENodeFactory nodeFactory, String name, V5Query sourceQuery, Boolean isModule, QueryHints hints)
     {
-        V5Query v5Query  = (V5Query) nodeFactory.createNode(101006);
+        V5Query v5Query  = (V5Query) nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         v5Query.setStringPropertyValue("name", (name != null) ? name : QUERY_NAME_DEFAULT_VALUE);
         // Every query built here is marked as a dashboard query and starts with the all-rows
         // execution optimization.
@@ -824,8 +825,8 @@ public abstract class TransformationUtils
         v5Query.setIsReferenced();
         
         // add source node and selection node
-        V5Source v5Source = (V5Source) nodeFactory.createNode(101007);
-        V5Selection v5Selection = (V5Selection) nodeFactory.createNode(101009);  
+        V5Source v5Source = (V5Source) nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
+        V5Selection v5Selection = (V5Selection) nodeFactory.createNode(V5NodeTypeEnum.SELECTION);  
 
         // A query built on another query references it by name and is never a module source;
         // otherwise the caller's isModule flag is stored as given, which may be null.
@@ -859,7 +860,7 @@ public abstract class TransformationUtils
      */
     public static V5Query buildV5QueryNodeDEPRECATED(final XQENodeFactory nodeFactory, String name, V5Query sourceQuery, XQELocalCacheController localCacheController, Boolean isModule)
     {
-        V5Query v5Query  = (V5Query) nodeFactory.createNode(101006);
+        V5Query v5Query  = (V5Query) nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         v5Query.setStringPropertyValue("name", (name != null) ? name : QUERY_NAME_DEFAULT_VALUE);
         
         //the query hint for local cache
@@ -882,8 +883,8 @@ public abstract class TransformationUtils
         v5Query.setIsReferenced();
         
         // add source node and selection node
-        V5Source v5Source = (V5Source) nodeFactory.createNode(101007);
-        V5Selection v5Selection = (V5Selection) nodeFactory.createNode(101009);  
+        V5Source v5Source = (V5Source) nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
+        V5Selection v5Selection = (V5Selection) nodeFactory.createNode(V5NodeTypeEnum.SELECTION);  
 
         if (sourceQuery != null)
         {
@@ -955,7 +956,7 @@ public abstract class TransformationUtils
     
     public static V5PropertyExpression createV5PropertyExpression(XQENodeFactory nodeFactory, RoleTypeEnum role)
     {
-        V5PropertyExpression v5PropertyExpression = (V5PropertyExpression) nodeFactory.createNode(101054);
+        V5PropertyExpression v5PropertyExpression = (V5PropertyExpression) nodeFactory.createNode(V5NodeTypeEnum.PROPERTYEXPRESSION);
         V5RoleValueFunction v5RoleValueFn = (V5RoleValueFunction) nodeFactory.createNode(201098);
         V5LiteralValue v5LiteralValue = (V5LiteralValue) nodeFactory.createNode(201026);
         v5LiteralValue.setDataType(StringType.DEFAULTSTRINGTYPE);

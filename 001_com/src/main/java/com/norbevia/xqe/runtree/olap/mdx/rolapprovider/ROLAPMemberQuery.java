@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.rolapprovider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -360,7 +361,7 @@ public class ROLAPMemberQuery implements IROLAPQuery {
     for (String[] info : dataItemsInfo) {
       String refDataItemName = info[0];
       String sortOrder = info[2];
-      IXQEQueryNode sortItem = nodeFactory.createNode(101056);
+      IXQEQueryNode sortItem = nodeFactory.createNode(V5NodeTypeEnum.SORTITEM);
       sortItem.setPropertyValue("refDataItem", refDataItemName);
       sortItem.setPropertyValue("sortOrder", sortOrder);
       valueSet.addChild(sortItem);
@@ -410,7 +411,7 @@ public class ROLAPMemberQuery implements IROLAPQuery {
           ROLAPMetaAttribute sortAttribute = (ROLAPMetaAttribute) sortObject;
           refDataItemName = sortAttribute.getName();
         }
-        IXQEQueryNode sortItem = nodeFactory.createNode(101056);
+        IXQEQueryNode sortItem = nodeFactory.createNode(V5NodeTypeEnum.SORTITEM);
         sortItem.setPropertyValue("refDataItem", refDataItemName);
         sortItem.setPropertyValue("sortOrder", sortOrder);
         valueSet.addChild(sortItem);
@@ -429,10 +430,10 @@ public class ROLAPMemberQuery implements IROLAPQuery {
   private void addFilterClause(IXQEQueryNode query, XQENodeFactory nodeFactory) {
     // With no filter expression, no detail filter node is added at all.
     if (this.mFilterExpression != null) {
-      IXQEQueryNode detailFilter = nodeFactory.createNode(101008);
+      IXQEQueryNode detailFilter = nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
       query.addChild(detailFilter);
   
-      IXQEQueryNode filterExpression = nodeFactory.createNode(101013);
+      IXQEQueryNode filterExpression = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
       filterExpression.setPropertyValue("expression", this.mFilterExpression);
       detailFilter.addChild(filterExpression);
     }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.rolapprovider;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -913,7 +914,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
         int measuresOffset = getMeasuresOffset();
         for (int i = 0; i < dataItems.size(); i++) {
             String[] info = dataItems.get(i);
-            IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+            IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             dataItem.setPropertyValue("name", info[0]);
 
             // Use the default aggregate of the data item, if given
@@ -942,7 +943,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
             }
 
             if (!isSemiAggregateMeasure) {
-                IXQEQueryNode expression = nodeFactory.createNode(101004);
+                IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                 expression.setPropertyValue("expression", info[1]);
                 dataItem.addChild(expression);
             }
@@ -955,7 +956,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
                 // groupBody is null for the branches of a union query. Grouping for those is done
                 // on the union instead.
                 if (groupBody != null) {
-                    IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+                    IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                     dataItemRef.setPropertyValue("refDataItem", info[0]);
                     groupBody.addChild(dataItemRef);
                 }
@@ -1143,7 +1144,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
                     this.extraFilterList.get(dim);
             // for each multi-level predicate, create a detail filter.
             V5DetailFilter detailFilter = (V5DetailFilter)
-                    nodeFactory.createNode(101008);
+                    nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
             detailFilter.setPostAutoAggregation(false);
             query.addChild(detailFilter);
             // for multiple multilevel predicates ored together they must
@@ -1158,7 +1159,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
                     ROLAPMetaAttribute levelKey = pit.next();
                     Collection<IValue> levelKeyValues = predicateMap.get(levelKey);
                     IXQEQueryNode filterExpression =
-                            nodeFactory.createNode(101013);
+                            nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
                     filterExpression.setPropertyValue("expression",
                                                       getFilterString(levelKey,
                                                                levelKeyValues,
@@ -1213,7 +1214,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
             final ROLAPMetaAttribute levelKey = aggMembers.get(0).mProjectedColumns.get(i);
             final String levelKeyName = levelKey.getName();
             IXQEQueryNode dataItem =
-                            nodeFactory.createNode(101003);
+                            nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                         dataItem.setPropertyValue("name", levelKeyName);
 
                         String column = null;
@@ -1224,12 +1225,12 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
                             column = levelKey.getQueryItem();
                         }
                         IXQEQueryNode expression =
-                            nodeFactory.createNode(101004);
+                            nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                         expression.setPropertyValue("expression", column);
                         dataItem.addChild(expression);
                         selection.addChild(dataItem);
                         if (groupBody != null) {
-                            IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+                            IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                             dataItemRef.setPropertyValue("refDataItem",
                                     levelKeyName);
                             groupBody.addChild(dataItemRef);
@@ -3101,7 +3102,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
     }
 
     private IXQEQueryNode getFilterExpression(XQENodeFactory nodeFactory, String filterExpression) {
-        IXQEQueryNode filterExpressionNode = nodeFactory.createNode(101013);
+        IXQEQueryNode filterExpressionNode = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
         filterExpressionNode.setPropertyValue("expression", filterExpression);
         return filterExpressionNode;
     }
@@ -3114,7 +3115,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
     }
 
     private V5DetailFilter createDetailFilter(XQENodeFactory nodeFactory, IXQEQueryNode filterExpressionNode) {
-        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         detailFilter.setPostAutoAggregation(false);
         detailFilter.addChild(filterExpressionNode);
         return detailFilter;
@@ -3227,7 +3228,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
 
         if(tupleFilterExprs.isEmpty()) return;
         IXQEQueryNode filterExpr = getOrExpression (nodeFactory, tupleFilterExprs);
-        V5DetailFilter rootFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+        V5DetailFilter rootFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         rootFilter.addChild (filterExpr);
         query.addChild(rootFilter);
     }
@@ -3347,7 +3348,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
         }
 
         IXQEQueryNode filterExpr = getAndExpression (nodeFactory, andExpressions);
-        V5DetailFilter rootFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+        V5DetailFilter rootFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         rootFilter.addChild (filterExpr);
         query.addChild(rootFilter);
     }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -41,7 +42,7 @@ public final class BindV5QueryItemCompatible extends Transformation
     {
         mName = "Coerce Level reference to members caption for set operation."; 
         mPassNumbers = new int[] { 21 }; 
-        mTypes = new int[] { 101022 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYITEM };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -37,7 +38,7 @@ public class IdentityDMRtoRelationalQuery extends Transformation {
         // Type code the pass engine matches before this transformation is offered a node; apply
         // casts the node to V5QueryResultDefinition, so this code must stay aligned with that
         // class.
-        mTypes = new int[] { 101055 };
+        mTypes = new int[] { V5NodeTypeEnum.QUERYRESULTDEFINITION };
     }
 
     /**

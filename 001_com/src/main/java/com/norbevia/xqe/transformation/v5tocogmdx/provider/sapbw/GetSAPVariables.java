@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
@@ -136,7 +137,7 @@ public class GetSAPVariables extends Transformation
 		      
 		    // Only a query set root can be marked; with variables present, results depend on
 		    // variable values and must not be reused.
-		    if (root.getType() == 101002)
+		    if (root.getType() == V5NodeTypeEnum.QUERYSET)
 		    {
 		        ((V5QuerySet)root).setNonReusable(true);
 		    }

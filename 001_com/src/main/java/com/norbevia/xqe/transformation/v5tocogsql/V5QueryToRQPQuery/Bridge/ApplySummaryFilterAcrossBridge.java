@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -47,7 +48,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
     public ApplySummaryFilterAcrossBridge() {
         mName = "Apply Summary Filter Across Bridge";
         mPassNumbers = new int[] { 39 };
-        mTypes = new int[] { 101011 };
+        mTypes = new int[] { V5NodeTypeEnum.SUMMARYFILTER };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
 
@@ -147,7 +148,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
 
         // move the entire filter expression into a new detailFilter of the main query
         IXQEQueryNode detailFilter = environment.getNodeFactory()
-                                                .createNode(101008);
+                                                .createNode(V5NodeTypeEnum.DETAILFILTER);
         // The filter expression is assumed to be the summary filter's first child; it is moved
         // before the summary filter is detached so that it survives as a detail filter of the
         // outer query.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.DynamicSQS;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperand;
@@ -105,7 +106,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 		super();
 		mName = "CreateV5QueryForDynamicSQS";
 		mPassNumbers = new int[] { 1 };
-		mTypes = new int[] { 101006 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERY };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;        
 	}
 	 
@@ -325,7 +326,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 	 * @return data item just added
 	 */
 	public static V5DataItem addDataItem(IXQENodeFactory factory, V5BoundModelIdentifier v5BoundId, V5Selection selection){
-		V5DataItem newDi = (V5DataItem) factory.createNode(101003);
+		V5DataItem newDi = (V5DataItem) factory.createNode(V5NodeTypeEnum.DATAITEM);
 		newDi.addChild(factory.deepCopyNode(v5BoundId));
 		newDi.setNameProperty(v5BoundId.getColumnName());
 		newDi.setAggregateProperty(determineAggAttribute(v5BoundId)); 
@@ -588,7 +589,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 
 	private void updateRootQuery(V5QuerySet querySet, V5Query oldRootQuery, V5Query newRootQuery) {
 		for(IXQEQueryNode node: querySet.getChildren()){
-			if (node.getType() == 101006){
+			if (node.getType() == V5NodeTypeEnum.QUERY){
 				V5Query query = (V5Query) node;
 				V5Query rootQuery = (V5Query) query.getPropertyValue(CreateV5QueryForDynamicSQS.PROP_ROOT_DSQS_QUERY);
 				// Identity comparison against the old root; queries without a root marker are left
@@ -760,13 +761,13 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 	 */
 	public static V5JoinOperation buildJoinOperation(PlanningEnvironment environment, V5Query currentQuery, IRelationship relationship, String leftQueryName, String rightQueryName){		
 		IXQENodeFactory factory = environment.getNodeFactory();
-		V5JoinOperation joinOperation = (V5JoinOperation) factory.createNode(101019);
+		V5JoinOperation joinOperation = (V5JoinOperation) factory.createNode(V5NodeTypeEnum.JOINOPERATION);
 		V5Source source = currentQuery.getV5Source();
 		source.addChild(joinOperation);
 
-		V5JoinOperand leftOperand = (V5JoinOperand) factory.createNode(101021);
+		V5JoinOperand leftOperand = (V5JoinOperand) factory.createNode(V5NodeTypeEnum.JOIN_OPERAND);
 		leftOperand.setPropertyValue("queryRef", leftQueryName);
-		V5JoinOperand rightOperand = (V5JoinOperand) factory.createNode(101021);
+		V5JoinOperand rightOperand = (V5JoinOperand) factory.createNode(V5NodeTypeEnum.JOIN_OPERAND);
 		rightOperand.setPropertyValue("queryRef", rightQueryName);
 
 		joinOperation.addChild(leftOperand);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -66,7 +67,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	public DistributeDynamicGroupingColumnAndFilterInDSQS(){
 		mName = "DistributeDynamicGroupingColumnAndFilterInDSQS";
 		mPassNumbers = new int[]{2};
-		mTypes = new int[]{101006};
+		mTypes = new int[]{V5NodeTypeEnum.QUERY};
 	}
 	@Override
 	public void apply (IXQEQueryNode node, PlanningEnvironment environment){
@@ -120,7 +121,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			if(operandQueries.size() == 2 && 
 				query.getV5Source().getNumberChildren() == 1 ){  // join queries
 				IXQEQueryNode joinOperation = query.getV5Source().getChild(0);
-				if(joinOperation.getType() == 101019){
+				if(joinOperation.getType() == V5NodeTypeEnum.JOINOPERATION){
 					String leftQueryName = ((V5JoinOperand)joinOperation.getChild(0)).getQueryRef();
 					if(operandQueries.get(0).getV5QueryName().equals(leftQueryName)){
 						detectDoubleCountingInJoinQuery(environment, query, operandQueries.get(0), operandQueries.get(1));
@@ -475,7 +476,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	    	
 	    	// Identifiers inside items directly under a 101009 parent are left alone; others are
 	    	// replaced by a copy of the expression of the selection item with the same name.
-	    	if(diRef != null && diRef.getParent().getType() != 101009){
+	    	if(diRef != null && diRef.getParent().getType() != V5NodeTypeEnum.SELECTION){
 	    		V5DataItem di1 = currentQuery.getV5Selection().getDataItemByRefName(diRef.getNameProperty());
 	    		if(di1 != null){   
 	    			v5BoundId.exchange(factory.deepCopyNode(di1.getExpression(true)));
@@ -513,7 +514,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		}
 		
 		int aSeverity = 1;   
-		if(expr.getType() == 101008){
+		if(expr.getType() == V5NodeTypeEnum.DETAILFILTER){
 			environment.getResponseMessageFolder().appendPlanningResponseMessage(new ResponseMessage(
 				aSeverity,
 				ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT, 
@@ -659,7 +660,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			}
 			i++;
 		}
-		if(expr.getType() == 101008){
+		if(expr.getType() == V5NodeTypeEnum.DETAILFILTER){
 			throw new XQERuntimeException(XQEMessageKeys.PLN_DynamicExpressionCanNotApplyToDSQS2, buildErrorContext(expr, dsqsQuery), dsqsQuery.getDynamicSQS().getID(), arg.toString());
 		}else{
 			throw new XQERuntimeException(XQEMessageKeys.PLN_DynamicExpressionCanNotApplyToDSQS, buildErrorContext(expr, dsqsQuery), dsqsQuery.getDynamicSQS().getID(), arg.toString());
@@ -674,7 +675,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	 * @return
 	 */
 	private String buildErrorContext(IXQEQueryNode expr, V5Query query){
-		if(expr.getType() == 101008){
+		if(expr.getType() == V5NodeTypeEnum.DETAILFILTER){
 			return ((V5DetailFilter)expr).getOriginalExpression();
 		}
 	

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.DynamicSQS;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -24,7 +25,7 @@ public class RemoveRedundantProjectionsInDynamicSQS extends Transformation
 	{
 		mName = "RemoveRedundantProjectionsInDynamicSQS";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 101006 };
+		mTypes = new int[] { V5NodeTypeEnum.QUERY };
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
@@ -109,7 +110,7 @@ public class RemoveRedundantProjectionsInDynamicSQS extends Transformation
     	List<V5Query> queries = new ArrayList<V5Query>();
     	for (IXQEQueryNode child : querySet.getChildren())
     	{
-    		if (child.getType() == 101006)
+    		if (child.getType() == V5NodeTypeEnum.QUERY)
     		{
     			V5Query query = (V5Query)child;
     			Set<IQuerySubject> referencedSQS = query.getReferencedDynamicSQS();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.DynamicSQS;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinInfo;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -26,7 +27,7 @@ public class UnwindDynamicSQS extends Transformation
 	{
 		mName = "DetectDynamicSQS";
 		mPassNumbers = new int[]{1};
-		mTypes = new int[]{101006};
+		mTypes = new int[]{V5NodeTypeEnum.QUERY};
 	    // The rule may run without an iteration limit, so the properties checked in
 	    // passesNodeCondition are what stop it repeating on the same query.
 	    mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
@@ -29,8 +30,8 @@ public class ConvertSummaryFiltersToDetail extends RQPTransformation
 	{
 		this.mName = "ConvertSummaryFiltersToDetail";
 		this.mPassNumbers = new int[] { 83 };
-		this.mTypes = new int[] { 101011,
-				101008 };
+		this.mTypes = new int[] { V5NodeTypeEnum.SUMMARYFILTER,
+				V5NodeTypeEnum.DETAILFILTER };
 		this.mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 
@@ -202,7 +203,7 @@ public class ConvertSummaryFiltersToDetail extends RQPTransformation
 		}
 
 		// A detail filter counts only if it is marked post-auto-aggregation.
-		if (node.getType() == 101008)
+		if (node.getType() == V5NodeTypeEnum.DETAILFILTER)
 		{
 			boolean postAutoAggregation = ((V5DetailFilter) node)
 					.getPostAutoAggregation();

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -24,7 +25,7 @@ public class CreateProjectionForSummaryFilterOnAggrSharedDim extends RQPTransfor
 
 		mPassNumbers = new int[] { 58 };
 
-		mTypes = new int[] { 101011 };
+		mTypes = new int[] { V5NodeTypeEnum.SUMMARYFILTER };
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment){

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
@@ -41,7 +42,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 		mPassNumbers = new int[]
 		{50};
 		mTypes = new int[]
-		{101011};
+		{V5NodeTypeEnum.SUMMARYFILTER};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
@@ -27,7 +28,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
     {
         mName = "ResolveDataItemReference for Summary Filter.";
         mPassNumbers = new int[] { 19 };
-        mTypes = new int[] { 101011 };
+        mTypes = new int[] { V5NodeTypeEnum.SUMMARYFILTER };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
 
@@ -60,7 +61,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
      */
     private void convertSummaryFilterToDetailFilter(PlanningEnvironment oEnv, V5SummaryFilter oSummaryFilter) 
     {
-        V5DetailFilter v5DetailFilter = (V5DetailFilter) oEnv.getNodeFactory().createNode(101008);
+        V5DetailFilter v5DetailFilter = (V5DetailFilter) oEnv.getNodeFactory().createNode(V5NodeTypeEnum.DETAILFILTER);
         IXQEQueryNode oOriginalFilterExpn = oSummaryFilter.getChild(0);
         oOriginalFilterExpn.detach();
         v5DetailFilter.addChild(oOriginalFilterExpn);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.SummaryFilt
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public class ResolveDetailExpressionInSummaryFilter extends RQPTransformation
     {
         mName = "ResolveNonAggregatePostAggregationDetailFilter.";
         mPassNumbers = new int[] { 19 };
-        mTypes = new int[] { 101011 };
+        mTypes = new int[] { V5NodeTypeEnum.SUMMARYFILTER };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
 

@@ -2,6 +2,7 @@ package com.ibm.bi.qs.xqe.service.actions;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -433,7 +434,7 @@ public class BaseActionHandler implements IActionHandler
 
             String rankMeasureDataItem = LEFT_BRACKET_STR  + ctxName + RIGHT_BRACKET_STR;
             String rankItemName = getRankDataItemName();
-            V5Expression v5Expression = (V5Expression)nodeFactory.createNode( 101004 );
+            V5Expression v5Expression = (V5Expression)nodeFactory.createNode( V5NodeTypeEnum.EXPRESSION );
 
             v5Expression.setExpression(getMetricRankExpression( rankMeasureDataItem, Type.TOPCOUNT.equals(type), executor.isDimensional() ));
             TransformationUtils.buildDataItem( executor.getPrimaryQuery(), rankItemName, AggregateType.AUTOMATIC, v5Expression, nodeFactory );
@@ -501,7 +502,7 @@ public class BaseActionHandler implements IActionHandler
             if(action.getTopBottom().getRank())
             {
                 String rankItemName = getRankDataItemName();
-                V5Expression v5Expression = (V5Expression)nodeFactory.createNode( 101004 );
+                V5Expression v5Expression = (V5Expression)nodeFactory.createNode( V5NodeTypeEnum.EXPRESSION );
                 AggregateType aggregate = (AggregateType) actionContext.get(ParamName.CONTEXT_AGGREGATE);
                 actionContext.remove(ParamName.CONTEXT_AGGREGATE);          // only used here for ctx aggregate
                 // rank(distinct aggregate(ctx for subject) desc|asc [for report])
@@ -515,7 +516,7 @@ public class BaseActionHandler implements IActionHandler
         else
         {
             String rankItemName = getRankDataItemName();
-            V5Expression v5Expression = (V5Expression)nodeFactory.createNode( 101004 );
+            V5Expression v5Expression = (V5Expression)nodeFactory.createNode( V5NodeTypeEnum.EXPRESSION );
             AggregateType aggregate = (AggregateType) actionContext.get(ParamName.CONTEXT_AGGREGATE);
             actionContext.remove(ParamName.CONTEXT_AGGREGATE);          // only used here for ctx aggregate
             // rank(distinct aggregate(ctx for subject) desc|asc [for report])
@@ -635,12 +636,12 @@ public class BaseActionHandler implements IActionHandler
             rankExpression = String.format(NONCONTEXTUAL_V5_RANK_FUNCTION_FOR_CALC, numericExprDIRef, sortType);
         }
         buildDataItem( executor.getPrimaryQuery(), AggregateType.AUTOMATIC, rankExpression, rankItemName );
-        V5DetailFilter detailfilterForRankMainQuery = (V5DetailFilter)nodeFactory.createNode(101008);
+        V5DetailFilter detailfilterForRankMainQuery = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         detailfilterForRankMainQuery.setUseProperty("required");
         detailfilterForRankMainQuery.setPostAutoAggregation(true);
         detailfilterForRankMainQuery.setPropertyValue(IS_TOP_BOTTOM_COUNT_CONTEXTUAL, Boolean.FALSE);
 
-        V5FilterExpression filterExpr = (V5FilterExpression)nodeFactory.createNode(101013);
+        V5FilterExpression filterExpr = (V5FilterExpression)nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
         detailfilterForRankMainQuery.addChild( filterExpr );
         //op1
         V5ComparisonExpression compExpr= (V5ComparisonExpression)nodeFactory.createNode(201013);
@@ -801,13 +802,13 @@ public class BaseActionHandler implements IActionHandler
             buildDataItem( executor.getPrimaryQuery(), AggregateType.NONE, projRankExpression, rsRankItemName );
         }
         // Step 5 - injecting filter for top N in corresponding subquery
-        V5DetailFilter detailfilterForRankSubQuery = (V5DetailFilter)nodeFactory.createNode(101008);
+        V5DetailFilter detailfilterForRankSubQuery = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         detailfilterForRankSubQuery.setUseProperty("required");
         detailfilterForRankSubQuery.setPostAutoAggregation(true);
         // Mark the filter as a contextual top/bottom count filter
         detailfilterForRankSubQuery.setPropertyValue(IS_TOP_BOTTOM_COUNT_CONTEXTUAL, Boolean.TRUE);
 
-        V5FilterExpression filterExpr = (V5FilterExpression)nodeFactory.createNode(101013);
+        V5FilterExpression filterExpr = (V5FilterExpression)nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
         detailfilterForRankSubQuery.addChild( filterExpr );
         //op1
         V5ComparisonExpression compExpr= (V5ComparisonExpression)nodeFactory.createNode(201013);
@@ -845,11 +846,11 @@ public class BaseActionHandler implements IActionHandler
         //Step 6: generateInFilterExpression on TopCountDI in main query
         if( isTopbottomCountProj || !isTopbottomCountInFilter  )
         {
-            V5DetailFilter detailfilterForMainQuery = (V5DetailFilter)nodeFactory.createNode(101008);
+            V5DetailFilter detailfilterForMainQuery = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
             detailfilterForMainQuery.setUseProperty("required");
             detailfilterForMainQuery.setPostAutoAggregation(false); //it's a regular filter
             executor.getPrimaryQuery().addChild( detailfilterForMainQuery );
-            filterExpr = (V5FilterExpression)nodeFactory.createNode(101013);
+            filterExpr = (V5FilterExpression)nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
             detailfilterForMainQuery.addChild(filterExpr);
             // escape square brackets in the name
             String escapedName = UniqueNameParser.escapeSquareBrackets(v5DataItem.getNameProperty());
@@ -883,7 +884,7 @@ public class BaseActionHandler implements IActionHandler
         IXQEQueryNode[] v5GroupBodyArray = qrd.getDescendantsOfType(101051,false);
         if (v5GroupBodyArray!=null&&v5GroupBodyArray.length!=0)
         {
-            V5DataItemRef v5DataItemRef= (V5DataItemRef) nodeFactory.createNode(101015);
+            V5DataItemRef v5DataItemRef= (V5DataItemRef) nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
             v5DataItemRef.setPropertyValue("refDataItem", rankItemName);
             v5GroupBodyArray[0].addChild(v5DataItemRef);
         }
@@ -1046,7 +1047,7 @@ public class BaseActionHandler implements IActionHandler
 
     private void addV5SortItemForTopBottom(SortOrder sortOrderType, V5QueryResultDefinition qrd, String sortByItem )
     {
-        V5SortItem sortItem = (V5SortItem)nodeFactory.createNode( 101056 );
+        V5SortItem sortItem = (V5SortItem)nodeFactory.createNode( V5NodeTypeEnum.SORTITEM );
         String orderString = "";
         if( sortOrderType == SortOrder.ASC )
         {
@@ -1066,7 +1067,7 @@ public class BaseActionHandler implements IActionHandler
 
     private V5DataItem buildDataItem(V5Query query, AggregateType aggregateType, String expression, String dataItemID)
     {
-        V5Expression v5Expression = (V5Expression)nodeFactory.createNode( 101004 );
+        V5Expression v5Expression = (V5Expression)nodeFactory.createNode( V5NodeTypeEnum.EXPRESSION );
         v5Expression.setExpression(expression);
         V5DataItem v5DataItem = TransformationUtils.buildDataItem( query, dataItemID, aggregateType, v5Expression, nodeFactory );
         return v5DataItem;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.mdx.dmrprovider.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.BaseMember;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -193,7 +194,7 @@ public class DMRMemberLoadQuery extends V5QueryOverTabularStream
 
                 if (filterExpr != null)
                 {
-                    V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+                    V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
                     detailFilter.setPostAutoAggregation(false);
                     detailFilter.addChild(filterExpr);
                     query.addChild(detailFilter);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.dmrprovider.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.data.values.MemberRSAPIValue;
 import com.norbevia.xqe.data.values.Value;
@@ -205,7 +206,7 @@ public class DMRSecondaryLevelMemberLoader
 
         private void addDataItem(XQENodeFactory nodeFactory, DMRLevel level, IXQEQueryNode selection, IXQEQueryNode groupBody, String sExpr)
         {
-            IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+            IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             // Rows are grouped on every data item, so the minimum aggregate just yields one value
             // per group.
             dataItem.setPropertyValue("aggregate", "minimum");
@@ -215,11 +216,11 @@ public class DMRSecondaryLevelMemberLoader
             dataItem.setPropertyValue("name", dataItemName);
             selection.addChild(dataItem);
             //Construct Group Body
-            IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+            IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
             dataItemRef.setPropertyValue("refDataItem", dataItemName);
             groupBody.addChild(dataItemRef);
 
-            IXQEQueryNode expression = nodeFactory.createNode(101004);
+            IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
             expression.setPropertyValue("expression", sExpr);
 
             // Apply the level's metadata context to the expression, if it has one
@@ -250,7 +251,7 @@ public class DMRSecondaryLevelMemberLoader
             filterExpr = DMRUtilities.createINExpressionForMembers(planningEnv, existMembers.toArrayList());
             if (filterExpr != null)
             {
-                V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+                V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
                 detailFilter.setPostAutoAggregation(false);
                 detailFilter.addChild(filterExpr);
                 query.addChild(detailFilter);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.dmrprovider.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
@@ -109,7 +110,7 @@ public class V5QueryAggregateOverTabularStream extends V5QueryOverTabularStream 
 			// filterExpr to the detail filter,
 			// then add this detail filter to the query.
 			V5DetailFilter rootFilter = (V5DetailFilter) nodeFactory
-					.createNode(101008);
+					.createNode(V5NodeTypeEnum.DETAILFILTER);
 			rootFilter.addChild(filterExpr);
 			
 			query.addChild(rootFilter);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -589,7 +590,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             }
         }
 
-        IXQEQueryNode query = nodeFactory.createNode(101006);
+        IXQEQueryNode query = nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         planningEnv.setRoot(query);
 
         query.setPropertyValue("relationalSubquery", true);
@@ -616,7 +617,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             governors = ((CubeWrapper) modelCube).getGovernors();
         }
 
-        IXQEQueryNode selection = nodeFactory.createNode(101009);
+        IXQEQueryNode selection = nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
         query.addChild(selection);
 
         boolean allDetailFilterIncludeAggregate = allDetailFilterAggregate();
@@ -626,7 +627,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             querySet = buildCubeStreamV5Query(planningEnv);
         } else {// if value detail filter or set aggregations are not included use V5query
             useTabularStream = false;
-            querySet = (V5QuerySet) nodeFactory.createNode(101002);
+            querySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
             String expressionLocale = com.norbevia.xqe.util.LocaleConverter.localeToStr(((planningEnv.getMetadataConnection().getDefaultLocale(null))));
             querySet.setPropertyValue("expressionLocale", expressionLocale);
             querySet.setPropertyValue("modelPath", this.getRawModelPath(cube.getConnection()));
@@ -694,12 +695,12 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         }
 
         if (!bAddSrcWithSubQueries) {
-            source = nodeFactory.createNode(101007);
+            source = nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
         }
         source.setPropertyValue("relational", true);
         query.addChild(source);
 
-        IXQEQueryNode groupBody = nodeFactory.createNode(101051);
+        IXQEQueryNode groupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         groupBody.setPropertyValue("name", name);
 
         MetadataConnection metadataConnection = null;
@@ -718,7 +719,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         // and one per loaded property. For example, a level with caption and one property becomes
         // column0, column1, column2.
         for (int i = 0; i < projectedColumns.size(); i++) {
-            IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+            IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             IMetadata metadata = projectedColumns.get(i);
 
             if (useTabularStream) {
@@ -747,7 +748,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                     }
                     dataItem.addChild(expression);
                 } else {
-                    expression = nodeFactory.createNode(101004);
+                    expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                     if (useTabularStream) {
                         expression.setPropertyValue(STR_EXPRESSION, DATASTREAM_COLMUN_PREFIX + columnIdxRef + ']');
                     } else {
@@ -777,7 +778,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 }
 
                 // add value to group
-                IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+                IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                 dataItemRef.setPropertyValue("refDataItem", dataItemName);
                 groupBody.addChild(dataItemRef);
                 // Key data items are remembered only when measure groupings exist and the level is
@@ -797,7 +798,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                     // If its a root level then we have to go for businessKey as the key
                     // Add property for Name or Label based on values retrieved
                     if (this.needLoadCaption(dmrLevel)) {
-                        dataItem = nodeFactory.createNode(101003);
+                        dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                         dataItem.setPropertyValue("aggregate", aggregateForLevelAtributes);
                         dataItemName = COLUMN + columnIdx++;
                         dataItem.setPropertyValue("name", dataItemName);
@@ -805,7 +806,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
 
                         addProjectedColumnToDataItem(metadata, dataItemName);
 
-                        expression = nodeFactory.createNode(101004);
+                        expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                         if (useTabularStream) {
                             // The caption column sits one position after the key in the data
                             // stream, so the reference is pre-incremented. This depends on
@@ -826,7 +827,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                         dataItem.addChild(expression);
                         expressionMap.put((String) expression.getPropertyValue(STR_EXPRESSION), dataItemName);
 
-                        dataItemRef = nodeFactory.createNode(101015);
+                        dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                         dataItemRef.setPropertyValue("refDataItem", dataItemName);
                         groupBody.addChild(dataItemRef);
 
@@ -869,7 +870,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                                     }
                                 } else {
                                     props.add((String) sortP.getFirst());
-                                    IXQEQueryNode item = nodeFactory.createNode(101003);
+                                    IXQEQueryNode item = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                                     this.createV5DataItemForProperty(params, groupBody, expressionMap, item, COLUMN + columnIdx++, propMeta, aggregateForLevelAtributes);
                                     selection.addChild(item);
                                     sortItems.add(new Pair(item, sortP.getSecond()));
@@ -890,7 +891,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                                     }
                                     props.add(prop);
                                     DMRProperty propMeta = (DMRProperty) dmrLevel.getMemberProperty(prop);
-                                    IXQEQueryNode item = nodeFactory.createNode(101003);
+                                    IXQEQueryNode item = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                                     this.createV5DataItemForProperty(params, groupBody, expressionMap, item, COLUMN + columnIdx++, propMeta, aggregateForLevelAtributes);
                                     selection.addChild(item);
                                 }
@@ -901,7 +902,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                             if (props != null) {
                                 for (String prop : props) {
                                     DMRProperty propMeta = (DMRProperty) dmrLevel.getMemberProperty(prop);
-                                    IXQEQueryNode item = nodeFactory.createNode(101003);
+                                    IXQEQueryNode item = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                                     this.createV5DataItemForProperty(params, groupBody, expressionMap, item, COLUMN + columnIdx++, propMeta, aggregateForLevelAtributes);
                                     selection.addChild(item);
                                 }
@@ -941,7 +942,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
 
             Map<IMember, List<ILevel>> measureInfo = listOfMeasuresByLevel.get(i);
 
-            IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+            IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             // Each grouping map is read through its first key only, so each entry is expected to
             // hold a single measure.
             DMRMeasure dmrMeasure = (DMRMeasure) measureInfo.keySet().iterator().next();
@@ -971,7 +972,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                                 dmrMeasure, notRootLevels);
                 dataItem.addChild(aggrExpression);
 
-                IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+                IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                 dataItemRef.setPropertyValue("refDataItem", dataItemName);
                 groupBody.addChild(dataItemRef);
             } else {
@@ -1000,7 +1001,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                     selection.addChild(dataItem);
                 }
 
-                IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+                IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                 dataItemRef.setPropertyValue("refDataItem", dataItemName);
                 groupBody.addChild(dataItemRef);
             }
@@ -1039,7 +1040,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         generateFilters(query, planningEnv, nodeFactory);
 
         // add qrd
-        IXQEQueryNode qrd = nodeFactory.createNode(101055);
+        IXQEQueryNode qrd = nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         qrd.setPropertyValue("name", name);
         qrd.setPropertyValue("refQuery", name);
         if (governors != null) {
@@ -1054,14 +1055,14 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         }
         querySet.addChild(qrd);
 
-        IXQEQueryNode edge = nodeFactory.createNode(101049);
+        IXQEQueryNode edge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         edge.setPropertyValue("name", name);
         qrd.addChild(edge);
 
-        IXQEQueryNode edgeGroup = nodeFactory.createNode(101050);
+        IXQEQueryNode edgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         edge.addChild(edgeGroup);
 
-        V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         valueSet.setNameProperty(name);
         edgeGroup.addChild(valueSet);
 
@@ -1085,13 +1086,13 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
 
                     if (dataItemName == null) {
                         dataItemName = "_sortColumn" + i++;
-                        IXQEQueryNode dataItemNode = nodeFactory.createNode(101003);
+                        IXQEQueryNode dataItemNode = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                         dataItemNode.setPropertyValue("aggregate", "none");
                         dataItemNode.setPropertyValue("name", dataItemName);
                         dataItemNode.setPropertyValue("rollupAggregate", "none");
                         selection.addChild(dataItemNode);
 
-                        IXQEQueryNode expressionNode = nodeFactory.createNode(101004);
+                        IXQEQueryNode expressionNode = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 
                         expressionNode.setPropertyValue(STR_EXPRESSION, expression);
                         // Expression locale needs to be set in some cases where in expressions contain unquoted strings
@@ -1119,7 +1120,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 if (!seenSortDataItem.contains(dataItemName)) {
                     seenSortDataItem.add(dataItemName);
 
-                    IXQEQueryNode sortItemNode = nodeFactory.createNode(101056);
+                    IXQEQueryNode sortItemNode = nodeFactory.createNode(V5NodeTypeEnum.SORTITEM);
                     sortItemNode.setPropertyValue("refDataItem", dataItemName);
                     sortItemNode.setPropertyValue("sortOrder", sortDirect);
                     valueSet.addChild(sortItemNode);
@@ -1296,7 +1297,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
 
         } else {
 
-            IXQEQueryNode expression = params.nodeFactory.createNode(101004);
+            IXQEQueryNode expression = params.nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
             expression.setPropertyValue(STR_EXPRESSION, prop.getQueryItemExpressionForKey());
             // Expression locale needs to be set in some cases where in expressions contain unquoted strings
             if (!setExprLocale) {
@@ -1312,7 +1313,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             expressionMap.put((String) expression.getPropertyValue(STR_EXPRESSION), dataItemName);
         }
 
-        IXQEQueryNode dataItemRef = params.nodeFactory.createNode(101015);
+        IXQEQueryNode dataItemRef = params.nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         dataItemRef.setPropertyValue("refDataItem", dataItemName);
         groupBody.addChild(dataItemRef);
     }
@@ -1420,7 +1421,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             in.addChild(v5BoundMemberUniqueName);
         }
 
-        V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+        V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         detailFilter.setPostAutoAggregation(false);
         query.addChild(detailFilter);
         detailFilter.addChild(in);
@@ -1442,7 +1443,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             for (int i = 0; i < filteringMembers.size(); i++) {
                 // filteringMembers can be empty for the first calculation that does not use context filter
                 // and will have a check in the upper level to make empty detailfilter meaningless
-                V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+                V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
                 detailFilter.setPostAutoAggregation(false);
                 query.addChild(detailFilter);
                 detailFilter.addChild(DMRUtilities.createINExpressionForMembers(planningEnv, filteringMembers.get(i)));
@@ -1463,10 +1464,10 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         }
         if (additionalFilterExpressions != null) {
             for (int i = 0; i < additionalFilterExpressions.size(); i++) {
-                V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+                V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
                 detailFilter.setPostAutoAggregation(false);
                 query.addChild(detailFilter);
-                IXQEQueryNode filterExpressionNode = nodeFactory.createNode(101013);
+                IXQEQueryNode filterExpressionNode = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
                 filterExpressionNode.setPropertyValue(STR_EXPRESSION, additionalFilterExpressions.get(i));
                 detailFilter.addChild(filterExpressionNode);
             }
@@ -1521,25 +1522,25 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         MetadataConnection metadataConnection = planningEnv.getMetadataConnection();
         XQENodeFactory nodeFactory = planningEnv.getNodeFactory();
 
-        V5QuerySet querySet = (V5QuerySet) nodeFactory.createNode(101002);
+        V5QuerySet querySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
         String expressionLocale = com.norbevia.xqe.util.LocaleConverter.localeToStr(((metadataConnection.getDefaultLocale(null))));
         querySet.setPropertyValue("expressionLocale", expressionLocale);
         querySet.setPropertyValue("modelPath", this.getRawModelPath(metadataConnection));
         planningEnv.getRequestEnvironment().setModelPath(getRawModelPath(metadataConnection));
 
-        IXQEQueryNode query = nodeFactory.createNode(101006);
+        IXQEQueryNode query = nodeFactory.createNode(V5NodeTypeEnum.QUERY);
         String mainQueryName = "dataStream";
         query.setPropertyValue("name", mainQueryName);
         querySet.addChild(query);
 
-        IXQEQueryNode source = nodeFactory.createNode(101007);
+        IXQEQueryNode source = nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
         source.setPropertyValue("relational", true);
         query.addChild(source);
 
-        IXQEQueryNode selection = nodeFactory.createNode(101009);
+        IXQEQueryNode selection = nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
         query.addChild(selection);
 
-        IXQEQueryNode groupBody = nodeFactory.createNode(101051);
+        IXQEQueryNode groupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
         groupBody.setPropertyValue("name", mainQueryName);
 
         String aggregateForLevelAtributes = getAggregateForLevelAttributes(query);
@@ -1558,7 +1559,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                     }
                     List<DMRLevel> levels = loadLevel.getParentLevelToQueryWith();
                     for (DMRLevel level : levels) {
-                        IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+                        IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                         dataItem.setPropertyValue("aggregate", NONE);
                         String dataItemName = COLUMN + columnIdx;
                         metadataToPosition.put(level, new Integer(columnIdx));
@@ -1567,7 +1568,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                         dataItem.setPropertyValue("name", dataItemName);
                         selection.addChild(dataItem);
 
-                        IXQEQueryNode expression = nodeFactory.createNode(101004);
+                        IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                         expression.setPropertyValue(STR_EXPRESSION, level.getQueryItemExpressionForKey());
                         // Expression locale needs to be set in some cases where in expressions contain unquoted strings
                         if (!setExprLocale) {
@@ -1575,7 +1576,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                         }
                         dataItem.addChild(expression);
 
-                        IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+                        IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                         dataItemRef.setPropertyValue("refDataItem", dataItemName);
                         groupBody.addChild(dataItemRef);
                         // If its a root level then we have to go for businessKey as the key
@@ -1584,13 +1585,13 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                             // CPQE TODO: this is not correct becuase "totals" might be in the block,
                             // needs to skip those or special case their levels
 
-                            dataItem = nodeFactory.createNode(101003);
+                            dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                             dataItem.setPropertyValue("aggregate", aggregateForLevelAtributes);
                             dataItemName = COLUMN + columnIdx++;
                             dataItem.setPropertyValue("name", dataItemName);
                             selection.addChild(dataItem);
 
-                            expression = nodeFactory.createNode(101004);
+                            expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                             expression.setPropertyValue(STR_EXPRESSION, level.getQueryItemExpressionForCaption());
                             dataItem.addChild(expression);
                             // Expression locale needs to be set in some cases where in expressions contain unquoted strings
@@ -1598,7 +1599,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                                 setExprLocale = setExpressionLocale(planningEnv, getLevelModel(level));
                             }
 
-                            dataItemRef = nodeFactory.createNode(101015);
+                            dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                             dataItemRef.setPropertyValue("refDataItem", dataItemName);
                             groupBody.addChild(dataItemRef);
                         }
@@ -1638,7 +1639,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 }
                 String measureExpr = dmrMeasure.getQueryItemExpression(planningEnv);
 
-                IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+                IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                 dataItem.setPropertyValue("aggregate", aggregate);
                 String dataItemName = COLUMN + columnIdx;
                 metadataToPosition.put(measure, new Integer(columnIdx));
@@ -1647,7 +1648,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 dataItem.setPropertyValue("name", dataItemName);
                 selection.addChild(dataItem);
 
-                IXQEQueryNode expression = nodeFactory.createNode(101004);
+                IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                 expression.setPropertyValue(STR_EXPRESSION, measureExpr);
                 // Expression locale needs to be set in some cases where in expressions contain unquoted strings
                 if (!setExprLocale) {
@@ -1656,7 +1657,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
 
                 dataItem.addChild(expression);
 
-                IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+                IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                 dataItemRef.setPropertyValue("refDataItem", dataItemName);
                 groupBody.addChild(dataItemRef);
 
@@ -1671,7 +1672,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                     DMRLevel loadLevel = (DMRLevel) dim.getLevel(nbrLevel - 1);
                     List<DMRLevel> levels = loadLevel.getParentLevelToQueryWith();
                     for (DMRLevel level : levels) {
-                        dataItem = nodeFactory.createNode(101003);
+                        dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                         dataItem.setPropertyValue("aggregate", NONE);
                         String dataItemNameRule = COLUMN + columnIdx;
                         metadataToPosition.put(level, new Integer(columnIdx));
@@ -1680,7 +1681,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                         dataItem.setPropertyValue("name", dataItemNameRule);
                         selection.addChild(dataItem);
 
-                        expression = nodeFactory.createNode(101004);
+                        expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                         expression.setPropertyValue(STR_EXPRESSION, level.getQueryItemExpressionForKey());
                         // Expression locale needs to be set in some cases where in expressions contain unquoted strings
                         if (!setExprLocale) {
@@ -1688,21 +1689,21 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                         }
                         dataItem.addChild(expression);
 
-                        dataItemRef = nodeFactory.createNode(101015);
+                        dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                         dataItemRef.setPropertyValue("refDataItem", dataItemNameRule);
                         groupBody.addChild(dataItemRef);
 
                         // If its a root level then we have to go for businessKey as the key
                         // Add property for Name or Label based on values retrieved
                         if (this.isV5QueryToLoadmembers) {
-                            dataItem = nodeFactory.createNode(101003);
+                            dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                             dataItem.setPropertyValue("aggregate", aggregateForLevelAtributes);
                             dataItemNameRule = COLUMN + columnIdx;
                             columnIdx++;
                             dataItem.setPropertyValue("name", dataItemNameRule);
                             selection.addChild(dataItem);
 
-                            expression = nodeFactory.createNode(101004);
+                            expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                             expression.setPropertyValue(STR_EXPRESSION, level.getQueryItemExpressionForCaption());
                             // Expression locale needs to be set in some cases where in expressions contain unquoted strings
                             if (!setExprLocale) {
@@ -1710,7 +1711,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                             }
                             dataItem.addChild(expression);
 
-                            dataItemRef = nodeFactory.createNode(101015);
+                            dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                             dataItemRef.setPropertyValue("refDataItem", dataItemNameRule);
                             groupBody.addChild(dataItemRef);
                         }
@@ -1724,19 +1725,19 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         addCubeDetailFiltersToV5Query(querySet, query, cube, projectedColumns, twoFlags, nodeFactory, skipEmbeddedFilterForDim);
 
         // TODO #0: not possible to have governors
-        IXQEQueryNode qrd = nodeFactory.createNode(101055);
+        IXQEQueryNode qrd = nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
         qrd.setPropertyValue("name", mainQueryName);
         qrd.setPropertyValue("refQuery", mainQueryName);
         querySet.addChild(qrd);
 
-        IXQEQueryNode edge = nodeFactory.createNode(101049);
+        IXQEQueryNode edge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
         edge.setPropertyValue("name", mainQueryName);
         qrd.addChild(edge);
 
-        IXQEQueryNode edgeGroup = nodeFactory.createNode(101050);
+        IXQEQueryNode edgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
         edge.addChild(edgeGroup);
 
-        V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(101057);
+        V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
         valueSet.setNameProperty(mainQueryName);
         edgeGroup.addChild(valueSet);
 
@@ -1956,7 +1957,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             }
 
             // for non-measure dimension, there is no CpqeVisualAidDetailFilter
-            V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+            V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
             String applyTo = (String) (astDetailFilter.getPropertyValue("applyToDSQS"));
             if (applyTo != null) {
                 detailFilter.setPropertyValue("applyToDSQS", applyTo);
@@ -2010,13 +2011,13 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 List<IXQEQueryNode> v5MultipartIdentifiers = detailFilter.getDescendantsOfTypeOrdered(201030, false);
                 for (IXQEQueryNode v5MultipartIdentifier : v5MultipartIdentifiers) {
                     // details filters do not allow members/sets
-                    IXQEQueryNode dataItemRefMeasure = nodeFactory.createNode(101003);
+                    IXQEQueryNode dataItemRefMeasure = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                     ((V5DataItem) dataItemRefMeasure).setIsReferenced();
                     String dataItemIdentifier = "_detailFilter_" + detailFilterDataItemIndice++;
                     dataItemRefMeasure.setPropertyValue("name", dataItemIdentifier);
                     selection.addChild(dataItemRefMeasure);
 
-                    IXQEQueryNode expression = nodeFactory.createNode(101004);
+                    IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 
                     // If metadata context is not found for dynamic hierarchy, build metadata context
                     MetadataContext mc = (MetadataContext) v5MultipartIdentifier.getPropertyValue("metadataContext");
@@ -2530,12 +2531,12 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                         // The columnRefLevel counter starts at 0 on every call. A second call that
                         // needs a new level item reuses the same names.
                         dataItemRefLevelName = COLUMN_REF_LEVEL + (columnIdxRef++);
-                        IXQEQueryNode dataItemRefLevel = factory.createNode(101003);
+                        IXQEQueryNode dataItemRefLevel = factory.createNode(V5NodeTypeEnum.DATAITEM);
                         dataItemRefLevel.setPropertyValue("name", dataItemRefLevelName);
                         selection.addChild(dataItemRefLevel);
                         selectionIndex = selection.getNumberChildren() - 1;
 
-                        IXQEQueryNode expression = factory.createNode(101004);
+                        IXQEQueryNode expression = factory.createNode(V5NodeTypeEnum.EXPRESSION);
                         dataItemRefLevel.addChild(expression);
 
                         if (useTabularStream) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.mdx.rolapprovider.advisor;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLAlias;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -458,7 +459,7 @@ public class QueryHelper
 
             reqEnv.setModelPath(MODEL_XML);
 
-            IXQEQueryNode query = nodeFactory.createNode(101006);
+            IXQEQueryNode query = nodeFactory.createNode(V5NodeTypeEnum.QUERY);
             query.setPropertyValue("name", queryName);
             query.setPropertyValue(V5Query.QueryHint.EXECUTION_OPTIMIZATION.getPropertyName(), ALL_ROWS);
             // "minimizeLocal" asks the planner to push processing into the database;
@@ -468,24 +469,24 @@ public class QueryHelper
             query.setPropertyValue("containsQueryHint", true);                   
             v5QuerySet.addChild(query);
             
-            IXQEQueryNode selection = nodeFactory.createNode(101009);
+            IXQEQueryNode selection = nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
             selection.setPropertyValue("autoSummary", true);
             query.addChild(selection);
 
-            IXQEQueryNode source = nodeFactory.createNode(101007);
+            IXQEQueryNode source = nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
             source.setPropertyValue("relational", true);
             query.addChild(source);
             for( int i = 0; i < dataItemsInfo.size(); i++ )
             {
                 String[] info = dataItemsInfo.get(i);
-                IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+                IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                 dataItem.setPropertyValue("name", info[0]);
                 // Without a third element no aggregate is set, so the data item keeps its default
                 // aggregation.
                 if(info.length > 2)
                     dataItem.setPropertyValue("aggregate", info[2]);
                 selection.addChild(dataItem);
-                IXQEQueryNode expression = nodeFactory.createNode(101004);
+                IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                 expression.setPropertyValue("expression", info[1]);
                 dataItem.addChild(expression);
             }
@@ -498,12 +499,12 @@ public class QueryHelper
                 {
                     if( null != filter && !filter.isEmpty() )
                     {
-                        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+                        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
                         // Filters are applied before auto aggregation, so they restrict the detail
                         // rows, not the aggregated ones.
                         detailFilter.setPostAutoAggregation(false);
                         query.addChild(detailFilter);
-                        IXQEQueryNode filterExpression = nodeFactory.createNode(101013);
+                        IXQEQueryNode filterExpression = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
                         filterExpression.setPropertyValue("expression", filter);
                         detailFilter.addChild(filterExpression);
                     }
@@ -563,18 +564,18 @@ public class QueryHelper
             /*
              * Create a RST node
              */
-            IXQEQueryNode groupBody = nodeFactory.createNode(101051);
+            IXQEQueryNode groupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
             groupBody.setPropertyValue("name", queryName);
             
             for (int i = 0; i < dataItemsInfo.size(); i++)
             {
-                IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+                IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
                 String dataItemName = dataItemsInfo.get(i)[0];
                 dataItemRef.setPropertyValue("refDataItem", dataItemName);
                 groupBody.addChild(dataItemRef);
             }
             
-            V5QueryResultDefinition qrd = (V5QueryResultDefinition)nodeFactory.createNode(101055);
+            V5QueryResultDefinition qrd = (V5QueryResultDefinition)nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
             qrd.setPropertyValue("name", queryName);
             qrd.setPropertyValue("refQuery", queryName);
             // Requests the native query specification text, which captureSQLInfoForAggregate reads
@@ -583,15 +584,15 @@ public class QueryHelper
             
             v5QuerySet.addChild(qrd);
             
-            IXQEQueryNode edge = nodeFactory.createNode(101049);
+            IXQEQueryNode edge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
             edge.setPropertyValue("name", queryName);  
             
             qrd.addChild(edge);
             
-            IXQEQueryNode edgeGroup = nodeFactory.createNode(101050);
+            IXQEQueryNode edgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
             edge.addChild(edgeGroup);
             
-            V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(101057);
+            V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
             valueSet.setNameProperty(queryName);  
             valueSet.addChild(groupBody);
             
@@ -705,7 +706,7 @@ public class QueryHelper
             
             String countResultQueryName = "CountResultQuery";
             
-            IXQEQueryNode countQuery = nodeFactory.createNode(101006);
+            IXQEQueryNode countQuery = nodeFactory.createNode(V5NodeTypeEnum.QUERY);
             countQuery.setPropertyValue("name", countResultQueryName);
             // Both queries set the same hints, including "minimizeLocal", so that the count is
             // also done in the database.
@@ -716,17 +717,17 @@ public class QueryHelper
             countQuery.setPropertyValue(V5Query.QueryHint.QUERY_PROCESSING.getPropertyName(), "minimizeLocal");
 
             // This query reference node is created but not attached to any query.
-            IXQEQueryNode queryRef = nodeFactory.createNode(101023);            
+            IXQEQueryNode queryRef = nodeFactory.createNode(V5NodeTypeEnum.QUERYREF);            
             queryRef.setPropertyValue("refQuery", baseQueryName);//name of the base query
 
-            IXQEQueryNode countSource = nodeFactory.createNode(101007);
+            IXQEQueryNode countSource = nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
             countQuery.addChild(countSource);
             
-            IXQEQueryNode countQuerySelection = nodeFactory.createNode(101009);            
+            IXQEQueryNode countQuerySelection = nodeFactory.createNode(V5NodeTypeEnum.SELECTION);            
             countQuerySelection.setPropertyValue("autoSummary", true);
-            IXQEQueryNode dataItem1 = nodeFactory.createNode(101003);
+            IXQEQueryNode dataItem1 = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             dataItem1.setPropertyValue("name", COLUMNCOUNT_STR);
-            IXQEQueryNode expression1 = nodeFactory.createNode(101004);
+            IXQEQueryNode expression1 = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 
             // E.g. base query "Q" and column "C" give "count(rows [Q].[C])".
             expression1.setPropertyValue("expression", COUNT_QUERY_REF_ITEM_TEMPLATE.replace(QUERY_NAME_VAR, baseQueryName).replace(ITEM_NAME_VAR, this.columnRef));
@@ -738,7 +739,7 @@ public class QueryHelper
             
             //top most query (SingleCount) reading the count computed by the CountResultQuery
             String singleCountQueryName = "SingleCount";            
-            IXQEQueryNode singleCountQuery = nodeFactory.createNode(101006);
+            IXQEQueryNode singleCountQuery = nodeFactory.createNode(V5NodeTypeEnum.QUERY);
             singleCountQuery.setPropertyValue("name", singleCountQueryName);
             singleCountQuery.setPropertyValue(V5Query.QueryHint.AVOID_ZERODIV.getPropertyName(), true);
             singleCountQuery.setPropertyValue("containsQueryHint", true);                   
@@ -746,20 +747,20 @@ public class QueryHelper
             singleCountQuery.setPropertyValue(V5Query.QueryHint.EXECUTION_OPTIMIZATION.getPropertyName(), ALL_ROWS);
             singleCountQuery.setPropertyValue(V5Query.QueryHint.QUERY_PROCESSING.getPropertyName(), "minimizeLocal");
 
-            IXQEQueryNode countResultQueryRef = nodeFactory.createNode(101023); 
+            IXQEQueryNode countResultQueryRef = nodeFactory.createNode(V5NodeTypeEnum.QUERYREF); 
             countResultQueryRef.setPropertyValue("refQuery", countResultQueryName);
             
-            IXQEQueryNode countResultSource = nodeFactory.createNode(101007);
+            IXQEQueryNode countResultSource = nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
             singleCountQuery.addChild(countResultSource);
             
-            IXQEQueryNode singleCountQuerySelection = nodeFactory.createNode(101009);
+            IXQEQueryNode singleCountQuerySelection = nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
             // Auto summary is off so that SingleCount passes the count value through unchanged as
             // the single cell.
             singleCountQuerySelection.setPropertyValue("autoSummary", false);
             
-            IXQEQueryNode dataItemCount = nodeFactory.createNode(101003);
+            IXQEQueryNode dataItemCount = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             dataItemCount.setPropertyValue("name", COUNT_STR);
-            IXQEQueryNode expressionCount = nodeFactory.createNode(101004);
+            IXQEQueryNode expressionCount = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
 
             // References the count column of CountResultQuery, e.g.
             // "[CountResultQuery].[columnCount]".
@@ -770,23 +771,23 @@ public class QueryHelper
             v5QuerySet.addChild(singleCountQuery);
             
             String qrdName = "rsd" + singleCountQueryName;            
-            V5QueryResultDefinition qrd = (V5QueryResultDefinition)nodeFactory.createNode(101055);
+            V5QueryResultDefinition qrd = (V5QueryResultDefinition)nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
             qrd.setPropertyValue("name", qrdName);
             qrd.setPropertyValue("refQuery", singleCountQueryName);
             v5QuerySet.addChild(qrd);
             
-            IXQEQueryNode edge = nodeFactory.createNode(101049);
+            IXQEQueryNode edge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
             edge.setPropertyValue("name", qrdName);            
             qrd.addChild(edge);
             
-            IXQEQueryNode edgeGroup = nodeFactory.createNode(101050);
+            IXQEQueryNode edgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
             edge.addChild(edgeGroup);
             
-            V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(101057);
+            V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
             valueSet.setNameProperty("valueSet");  
-            IXQEQueryNode groupBody = nodeFactory.createNode(101051);
+            IXQEQueryNode groupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
             groupBody.setPropertyValue("name", "groupBody");
-            IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+            IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
             dataItemRef.setPropertyValue("refDataItem", COUNT_STR);
             groupBody.addChild(dataItemRef);
             valueSet.addChild(groupBody);
@@ -835,7 +836,7 @@ public class QueryHelper
 
             reqEnv.setModelPath(MODEL_XML);
 
-            IXQEQueryNode query = nodeFactory.createNode(101006);
+            IXQEQueryNode query = nodeFactory.createNode(V5NodeTypeEnum.QUERY);
             query.setPropertyValue("name", queryName);
             query.setPropertyValue(V5Query.QueryHint.EXECUTION_OPTIMIZATION.getPropertyName(), ALL_ROWS);
             query.setPropertyValue(V5Query.QueryHint.QUERY_PROCESSING.getPropertyName(), "minimizeLocal");
@@ -843,23 +844,23 @@ public class QueryHelper
             query.setPropertyValue("containsQueryHint", true);                   
             v5QuerySet.addChild(query);
             
-            IXQEQueryNode selection = nodeFactory.createNode(101009);
+            IXQEQueryNode selection = nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
             selection.setPropertyValue("autoSummary", true);
             query.addChild(selection);
 
-            IXQEQueryNode source = nodeFactory.createNode(101007);
+            IXQEQueryNode source = nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
             source.setPropertyValue("relational", true);
             query.addChild(source);
             for (String[] info : dataItemsInfo)
             {
-                IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+                IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                 String dataItemName = info[0];                
                 dataItem.setPropertyValue("name", dataItemName);
                 // The aggregate "none" keeps the level values as they are, so that the outer count
                 // sees one row per distinct member combination.
                 dataItem.setPropertyValue("aggregate", DATAITEM_AGGREGATE_NONE);
                 selection.addChild(dataItem);
-                IXQEQueryNode expression = nodeFactory.createNode(101004);
+                IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
                 expression.setPropertyValue("expression", info[1]);
                 dataItem.addChild(expression);
             }
@@ -967,7 +968,7 @@ public class QueryHelper
 
             reqEnv.setModelPath(MODEL_XML);
 
-            IXQEQueryNode query = nodeFactory.createNode(101006);
+            IXQEQueryNode query = nodeFactory.createNode(V5NodeTypeEnum.QUERY);
             query.setPropertyValue("name", queryName);
             query.setPropertyValue(V5Query.QueryHint.EXECUTION_OPTIMIZATION.getPropertyName(), ALL_ROWS);
             query.setPropertyValue(V5Query.QueryHint.QUERY_PROCESSING.getPropertyName(), "minimizeLocal");
@@ -975,15 +976,15 @@ public class QueryHelper
             query.setPropertyValue("containsQueryHint", true);                   
             v5QuerySet.addChild(query);
             
-            IXQEQueryNode selection = nodeFactory.createNode(101009);
+            IXQEQueryNode selection = nodeFactory.createNode(V5NodeTypeEnum.SELECTION);
             selection.setPropertyValue("autoSummary", true);
             query.addChild(selection);
 
-            IXQEQueryNode source = nodeFactory.createNode(101007);
+            IXQEQueryNode source = nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
             source.setPropertyValue("relational", true);
             query.addChild(source);
 
-            IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+            IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             String dataItemName = dataItemInfo[0];
             String dataItemExpression = dataItemInfo[1];
             dataItem.setPropertyValue("name", dataItemName);
@@ -991,7 +992,7 @@ public class QueryHelper
             // aggregation.
             dataItem.setPropertyValue("aggregate", DATAITEM_AGGREGATE_NONE);
             selection.addChild(dataItem);
-            IXQEQueryNode expression = nodeFactory.createNode(101004);
+            IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
             // E.g. the expression "[F].[Amt]" gives "count(rows [F].[Amt])".
             expression.setPropertyValue("expression", COUNT_ROWS_EXPRESSION_TEMPLATE.replace(EXPRESSION_VAR, dataItemExpression));
             dataItem.addChild(expression);
@@ -1000,28 +1001,28 @@ public class QueryHelper
              * Create the result definition: rsd -> edge -> edgeGroup -> valueSet -> attribute body referencing the data item
              */
             
-            IXQEQueryNode groupBody = nodeFactory.createNode(101051);
+            IXQEQueryNode groupBody = nodeFactory.createNode(V5NodeTypeEnum.GROUPBODY);
             groupBody.setPropertyValue("name", queryName);
             
-            IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+            IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
             dataItemRef.setPropertyValue("refDataItem", dataItemName);
             groupBody.addChild(dataItemRef);
             
-            V5QueryResultDefinition qrd = (V5QueryResultDefinition)nodeFactory.createNode(101055);
+            V5QueryResultDefinition qrd = (V5QueryResultDefinition)nodeFactory.createNode(V5NodeTypeEnum.QUERYRESULTDEFINITION);
             qrd.setPropertyValue("name", queryName);
             qrd.setPropertyValue("refQuery", queryName);
             
             v5QuerySet.addChild(qrd);
             
-            IXQEQueryNode edge = nodeFactory.createNode(101049);
+            IXQEQueryNode edge = nodeFactory.createNode(V5NodeTypeEnum.EDGE);
             edge.setPropertyValue("name", queryName);  
             
             qrd.addChild(edge);
             
-            IXQEQueryNode edgeGroup = nodeFactory.createNode(101050);
+            IXQEQueryNode edgeGroup = nodeFactory.createNode(V5NodeTypeEnum.EDGEGROUP);
             edge.addChild(edgeGroup);
             
-            V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(101057);
+            V5ValueSet valueSet = (V5ValueSet) nodeFactory.createNode(V5NodeTypeEnum.VALUESET);
             valueSet.setNameProperty(queryName);  
             valueSet.addChild(groupBody);
             

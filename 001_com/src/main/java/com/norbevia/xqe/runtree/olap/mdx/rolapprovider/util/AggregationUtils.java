@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.rolapprovider.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -817,7 +818,7 @@ public class AggregationUtils {
                 // add measure to select of v5
                 //
                 IXQEQueryNode dataItemRefMeasure = nodeFactory
-                .createNode(101003);
+                .createNode(V5NodeTypeEnum.DATAITEM);
                 dataItemRefMeasure.setPropertyValue("name", dataItemRefName); //$NON-NLS-1$
                 selection.addChild(dataItemRefMeasure);
 
@@ -825,7 +826,7 @@ public class AggregationUtils {
                 // Indirect expression from measure (without name)
                 //
                 IXQEQueryNode expression = nodeFactory
-                    .createNode(101004);
+                    .createNode(V5NodeTypeEnum.EXPRESSION);
                 dataItemRefMeasure.addChild(expression);
                 // When metadataToPosition is non-empty, the query runs over a data stream, so the
                 // measure is addressed by its column position. In that case the map must contain
@@ -901,11 +902,11 @@ public class AggregationUtils {
                     // add level
                     //
                     IXQEQueryNode dataItemRefLevel = nodeFactory
-                        .createNode(101003);
+                        .createNode(V5NodeTypeEnum.DATAITEM);
                     dataItemRefLevel.setPropertyValue("name", dataItemRefLevelName); //$NON-NLS-1$
                     selection.addChild(dataItemRefLevel);
                     IXQEQueryNode expression = nodeFactory
-                        .createNode(101004);
+                        .createNode(V5NodeTypeEnum.EXPRESSION);
                     dataItemRefLevel.addChild(expression);
                     if ( metadataToPosition.size()>0) {
                         // refer to the level's column in the data stream
@@ -1042,7 +1043,7 @@ public class AggregationUtils {
                 // add measure to select of v5
                 //
                 IXQEQueryNode dataItemRefMeasure = nodeFactory
-                .createNode(101003);
+                .createNode(V5NodeTypeEnum.DATAITEM);
                 dataItemRefMeasure.setPropertyValue("name", dataItemRefName); //$NON-NLS-1$
                 selection.addChild(dataItemRefMeasure);
 
@@ -1050,7 +1051,7 @@ public class AggregationUtils {
                 // Indirect expression from measure (without name)
                 //
                 IXQEQueryNode expression = nodeFactory
-                    .createNode(101004);
+                    .createNode(V5NodeTypeEnum.EXPRESSION);
                 dataItemRefMeasure.addChild(expression);
 
                 expression.setPropertyValue("expression",  //$NON-NLS-1$
@@ -1085,11 +1086,11 @@ public class AggregationUtils {
                     // add level
                     //
                     IXQEQueryNode dataItemRef = nodeFactory
-                        .createNode(101003);
+                        .createNode(V5NodeTypeEnum.DATAITEM);
                     dataItemRef.setPropertyValue("name", dataItemRefName); //$NON-NLS-1$
                     selection.addChild(dataItemRef);
                     IXQEQueryNode expression = nodeFactory
-                        .createNode(101004);
+                        .createNode(V5NodeTypeEnum.EXPRESSION);
                     dataItemRef.addChild(expression);
                     String columnExpression = forColumn.getQueryItem();
                     expression.setPropertyValue("expression", columnExpression); //$NON-NLS-1$

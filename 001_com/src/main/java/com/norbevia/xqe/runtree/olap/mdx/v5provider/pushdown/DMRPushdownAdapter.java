@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.mdx.v5provider.pushdown;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -271,7 +272,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
      */
     protected void generateFilters(IXQEQueryNode query, XQENodeFactory nodeFactory, AbstractV5BooleanExpression filterExpression) {
         // Filters built here are not post auto aggregation, so they apply before aggregation.
-        final V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+        final V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
 
         detailFilter.setPostAutoAggregation(false);
         query.addChild(detailFilter);
@@ -649,7 +650,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
 
         XQENodeFactory nodeFactory = planningEnv.getNodeFactory();
 
-        V5QuerySet v5QuerySet = (V5QuerySet) nodeFactory.createNode(101002);
+        V5QuerySet v5QuerySet = (V5QuerySet) nodeFactory.createNode(V5NodeTypeEnum.QUERYSET);
         v5QuerySet.capture(planningEnv, querySetElement);
         v5QuerySet.addToIndex();
 
@@ -907,7 +908,7 @@ public class DMRPushdownAdapter implements IPushdownAdapter {
         XQENodeFactory nodeFactory = planningEnv.getNodeFactory();
         for (int i = 0; i < filteringMembers.size(); i++) {
             final V5DetailFilter detailFilter =
-                (V5DetailFilter) nodeFactory.createNode(101008);
+                (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
 
             detailFilter.setPostAutoAggregation(false);
             query.addChild(detailFilter);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.v5provider.pushdown;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -72,14 +73,14 @@ public class FilterPushdownUtility
       filterItemName = PushdownUtility.addCoalesceDataItem(selection, nodeFactory, dataItemName);
     }
 
-    V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(101008);
+    V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
 
     detailFilter.setPostAutoAggregation(true);
     detailFilter.setStringPropertyValue("use", "required");
 
     query.addChild(detailFilter);
 
-    IXQEQueryNode filterExpression = nodeFactory.createNode(101013);
+    IXQEQueryNode filterExpression = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
 
     // The unique name is made once, so every condition refers to the same item reference.
     String uniqueName = UniqueNameGenerator.createUniqueName(filterItemName);

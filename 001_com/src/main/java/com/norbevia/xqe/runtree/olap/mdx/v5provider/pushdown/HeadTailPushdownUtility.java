@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.v5provider.pushdown;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -199,7 +200,7 @@ public class HeadTailPushdownUtility
 		addRankDataItem(factory, selection, groupBody, qsPushdownManager);
 		 
 		// Add the detailfilter
-		V5DetailFilter detailFilter = (V5DetailFilter) factory.createNode(101008);
+		V5DetailFilter detailFilter = (V5DetailFilter) factory.createNode(V5NodeTypeEnum.DETAILFILTER);
     	// The filter must run after auto aggregation so that ranks are taken over aggregated
     	// detail rows rather than raw rows.
     	detailFilter.setPostAutoAggregation(true);
@@ -207,7 +208,7 @@ public class HeadTailPushdownUtility
 		v5.addChild(detailFilter);
 
 		// add the filter expression to the detailfilter
-		IXQEQueryNode filterExpression = factory.createNode(101013);
+		IXQEQueryNode filterExpression = factory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
 
 		// rank <= head/tail count
 		String filterExpressionString = new StringBuilder(UniqueNameGenerator.createUniqueName(RANK_DATAITEM))
@@ -225,13 +226,13 @@ public class HeadTailPushdownUtility
 
 	private static void addRankDataItem(XQENodeFactory factory, V5Selection selection , V5GroupBody groupBody, PushdownManager qsPushdownManager )
 	{
-		IXQEQueryNode rankDataItem = factory.createNode(101003); 
+		IXQEQueryNode rankDataItem = factory.createNode(V5NodeTypeEnum.DATAITEM); 
 	    rankDataItem.setPropertyValue("name", RANK_DATAITEM);
 		selection.addChild(rankDataItem);
 
 		// Add the rank expression to the dataitem
 		String rankString = "";
-		IXQEQueryNode OlapExpressionNode = factory.createNode(101004);
+		IXQEQueryNode OlapExpressionNode = factory.createNode(V5NodeTypeEnum.EXPRESSION);
 		
 		//use dataitemwithorder construct to get the ranks from the dataitems
 		if(qsPushdownManager != null)
@@ -245,7 +246,7 @@ public class HeadTailPushdownUtility
 		OlapExpressionNode.setPropertyValue("expression", rankExpression.toString());
 		rankDataItem.addChild(OlapExpressionNode);
 		
-		IXQEQueryNode DataItemReferenceNode = factory.createNode(101015);
+		IXQEQueryNode DataItemReferenceNode = factory.createNode(V5NodeTypeEnum.DATAITEMREF);
 		DataItemReferenceNode.setPropertyValue("refDataItem",RANK_DATAITEM);
 		groupBody.addChild(DataItemReferenceNode);
 

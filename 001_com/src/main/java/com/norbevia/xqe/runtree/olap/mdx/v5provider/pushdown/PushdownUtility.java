@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.v5provider.pushdown;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -426,12 +427,12 @@ public class PushdownUtility
         IXQEQueryNode dataItem;
         String ref = null;
         // data item node wrapping coalesce(<item>, 0)
-        dataItem = nodeFactory.createNode(101003);
+        dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         dataItem.setPropertyValue("aggregate", "notApplicable"); //$NON-NLS-1$ //$NON-NLS-2$
         dataItem.setPropertyValue("name", STR_COALESCE_REF); //$NON-NLS-1$
         selection.addChild(dataItem);
         
-        IXQEQueryNode expression = nodeFactory.createNode(101004);
+        IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
         expression.setPropertyValue("expression",  //$NON-NLS-1$ 
             STR_COALESCE + OPEN_PARENTHESIS_STR + 
             UniqueNameGenerator.createUniqueName(dataItemName) + ", 0"+  //$NON-NLS-1$

@@ -2,6 +2,7 @@ package com.norbevia.xqe.runtree.olap.mdx.v5provider.pushdown;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -96,14 +97,14 @@ public final class TopBottomCountPushdownUtility
              
         addRankDataItem(nodeFactory, sortDescending, selection, rankItemName, groupBody, pushdownManager, functionName);
         
-        V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(101008);
+        V5DetailFilter detailFilter = (V5DetailFilter) nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
         // The rank filter is applied after auto-aggregation so ranks refer to aggregated values.
         detailFilter.setPostAutoAggregation(true);
         detailFilter.setStringPropertyValue("use", STR_REQUIRED);
         query.addChild(detailFilter);
         
         /* create the rank(<dataitem>) <= n expression */
-        IXQEQueryNode filterExpression = nodeFactory.createNode(101013);        
+        IXQEQueryNode filterExpression = nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);        
         // The filter keeps rows whose rank is at most the requested count; ties in rank can let
         // more rows through.
         filterExpression.setPropertyValue("expression", 
@@ -159,7 +160,7 @@ public final class TopBottomCountPushdownUtility
         {
             sortOrder = ORDER_ASC;
         }
-        IXQEQueryNode dataItem =  nodeFactory.createNode(101003);        
+        IXQEQueryNode dataItem =  nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);        
         dataItem.setPropertyValue("aggregate", "calculated");
         // Every call names the item "rank", and the group body refers to it by that name, so only
         // one rank item should exist per query.
@@ -167,7 +168,7 @@ public final class TopBottomCountPushdownUtility
         
         selection.addChild(dataItem);
         String forClause = "";
-        IXQEQueryNode expression = nodeFactory.createNode(101004);
+        IXQEQueryNode expression = nodeFactory.createNode(V5NodeTypeEnum.EXPRESSION);
         if (pushdownManager != null)
         {
             Object projectedColumnsToDataItem = pushdownManager.getParameter(functionName, "projectedColumnsToDataItem");
@@ -187,7 +188,7 @@ public final class TopBottomCountPushdownUtility
                                     forClause + 
                                     CLOSE_PARENTHESIS_STR);
         dataItem.addChild(expression);
-        IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+        IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         dataItemRef.setPropertyValue("refDataItem", STR_RANK);
         groupBody.addChild(dataItemRef);
     }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXParameterMember;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -445,7 +446,7 @@ public class LoadDMRCubeSingleV5Query
         createGroupBody( nodeFactory, query );
         
         selection =
-            nodeFactory.createNode( 101009 );
+            nodeFactory.createNode( V5NodeTypeEnum.SELECTION );
         query.addChild( selection );
        
         int columnIdx = 0;  
@@ -607,7 +608,7 @@ public class LoadDMRCubeSingleV5Query
         MetadataConnection metadataConnection = planningEnv.getMetadataConnection();
         
         querySet =
-            (V5QuerySet)nodeFactory.createNode( 101002 );
+            (V5QuerySet)nodeFactory.createNode( V5NodeTypeEnum.QUERYSET );
 
         String expressionLocale =
             LocaleConverter.localeToStr(
@@ -632,7 +633,7 @@ public class LoadDMRCubeSingleV5Query
                                DMRUtilities.SubqueryType type )
     {
         IXQEQueryNode query =
-            nodeFactory.createNode( 101006 );
+            nodeFactory.createNode( V5NodeTypeEnum.QUERY );
         querySet.addChild( query );
         
         query.setPropertyValue
@@ -698,7 +699,7 @@ public class LoadDMRCubeSingleV5Query
         }
         else
         {
-            source = nodeFactory.createNode( 101007 );
+            source = nodeFactory.createNode( V5NodeTypeEnum.SOURCE );
         }
         
         source.setPropertyValue( "relational", true );
@@ -712,7 +713,7 @@ public class LoadDMRCubeSingleV5Query
        
           
         IXQEQueryNode qrd =
-            nodeFactory.createNode( 101055 );
+            nodeFactory.createNode( V5NodeTypeEnum.QUERYRESULTDEFINITION );
         qrd.setPropertyValue( "name", SINGLEQRD );
         qrd.setPropertyValue( "refQuery", SINGLEQUERYNAME );
         qrd.setPropertyValue("governors", query.getPropertyValue("governors") );
@@ -720,25 +721,25 @@ public class LoadDMRCubeSingleV5Query
         querySet.addChild( qrd );
         
         IXQEQueryNode edge =
-            nodeFactory.createNode( 101049 );
+            nodeFactory.createNode( V5NodeTypeEnum.EDGE );
         edge.setPropertyValue( "name", ANAME );
         // add edge to qrd
         qrd.addChild(edge);
         
         
         IXQEQueryNode edgeGroup =
-            nodeFactory.createNode( 101050 );
+            nodeFactory.createNode( V5NodeTypeEnum.EDGEGROUP );
         // add edgeGroup to edge
         edge.addChild( edgeGroup );
     
         V5ValueSet valueSet =
-            (V5ValueSet)nodeFactory.createNode( 101057 );
+            (V5ValueSet)nodeFactory.createNode( V5NodeTypeEnum.VALUESET );
         valueSet.setNameProperty( ANAME );
         // add valueSet to edgeGroup
         edgeGroup.addChild(  valueSet );
     
         groupBody =
-            nodeFactory.createNode( 101051 );
+            nodeFactory.createNode( V5NodeTypeEnum.GROUPBODY );
         groupBody.setPropertyValue( "name", ANAME );
         //add groupBody to valueSet
         valueSet.addChild( groupBody  );
@@ -923,7 +924,7 @@ public class LoadDMRCubeSingleV5Query
             else
             {
                 expression =
-                    nodeFactory.createNode( 101004 );
+                    nodeFactory.createNode( V5NodeTypeEnum.EXPRESSION );
                 
                 String keyExpr = level.getQueryItemExpressionForKey();
                 if ( level.needToConvertEmptyKeyToNull(getGovernors()))
@@ -943,7 +944,7 @@ public class LoadDMRCubeSingleV5Query
         }
         else if ( prop == CAPTION)
         {
-        	expression = nodeFactory.createNode( 101004 );
+        	expression = nodeFactory.createNode( V5NodeTypeEnum.EXPRESSION );
         	String capExpr = level.getQueryItemExpressionForCaption();
         	
         	expression.setPropertyValue(
@@ -972,7 +973,7 @@ public class LoadDMRCubeSingleV5Query
             else
             {
 	            expression =
-	                nodeFactory.createNode( 101004 );
+	                nodeFactory.createNode( V5NodeTypeEnum.EXPRESSION );
 	            
 	            expression.setPropertyValue(
 	                "expression", propMeta.getQueryItemExpressionForKey(planningEnv) );
@@ -1004,7 +1005,7 @@ public class LoadDMRCubeSingleV5Query
     protected void addDataItem(
             XQENodeFactory nodeFactory,boolean bridgeQuery, String aggr, int pos, IXQEQueryNode expression)
     {
-        V5DataItem dataItem = (V5DataItem) nodeFactory.createNode(101003);
+        V5DataItem dataItem = (V5DataItem) nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         dataItem.setPropertyValue("aggregate", aggr);
         String dataItemName = COLUMN_NAME + pos;
         if ( bridgeQuery)
@@ -1015,7 +1016,7 @@ public class LoadDMRCubeSingleV5Query
         selection.addChild(dataItem);
         dataItem.addChild(expression);
 
-        IXQEQueryNode dataItemRef = (IXQEQueryNode) nodeFactory.createNode(101015);
+        IXQEQueryNode dataItemRef = (IXQEQueryNode) nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         dataItemRef.setPropertyValue("refDataItem",dataItemName);
         groupBody.addChild(dataItemRef);
     }
@@ -1102,7 +1103,7 @@ public class LoadDMRCubeSingleV5Query
         	else
         	{
         	    c = REF_MEASURE ;
-        	    IXQEQueryNode dataItem = (IXQEQueryNode) nodeFactory.createNode(101003);
+        	    IXQEQueryNode dataItem = (IXQEQueryNode) nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         	    dataItem.setPropertyValue("aggregate", measureAggrType );
         	    // The RefMeasure item is named after columnIdx, which equals measurePos here. This
         	    // lets the roll-up loop below find it as c + measurePos.
@@ -1431,7 +1432,7 @@ public class LoadDMRCubeSingleV5Query
     protected void createDetailFilter( XQENodeFactory nodeFactory, IXQEQueryNode query,
                                        CogMDXDetailFilter astDetailFilter )
     {
-        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode( 101008 );
+        V5DetailFilter detailFilter = (V5DetailFilter)nodeFactory.createNode( V5NodeTypeEnum.DETAILFILTER );
         query.addChild( detailFilter );
         V5Selection theSelection = ((V5Query)query).getV5Selection();
         
@@ -1485,13 +1486,13 @@ public class LoadDMRCubeSingleV5Query
         List<IXQEQueryNode> v5MultipartIdentifiers = detailFilter.getDescendantsOfTypeOrdered( 201030, false );
         for ( IXQEQueryNode v5MultipartIdentifier : v5MultipartIdentifiers )
         {
-            IXQEQueryNode dataItemRefMeasure = nodeFactory.createNode( 101003 );
+            IXQEQueryNode dataItemRefMeasure = nodeFactory.createNode( V5NodeTypeEnum.DATAITEM );
             ((V5DataItem)dataItemRefMeasure).setIsReferenced();
             String dataItemIdentifier = "_detailFilter_" + detailFilterDataItemIndice++;
             dataItemRefMeasure.setPropertyValue( "name", dataItemIdentifier );
             theSelection.addChild( dataItemRefMeasure );
             
-            IXQEQueryNode expression = nodeFactory.createNode( 101004 );
+            IXQEQueryNode expression = nodeFactory.createNode( V5NodeTypeEnum.EXPRESSION );
             setIsOriginalToFalse( dataItemRefMeasure );
             MetadataContext mc = (MetadataContext)v5MultipartIdentifier.getPropertyValue( "metadataContext" );
             if ( mc != null )
@@ -1546,7 +1547,7 @@ public class LoadDMRCubeSingleV5Query
         if ( filterExpr != null )
         {
             V5DetailFilter detailFilter = null;
-            detailFilter = (V5DetailFilter)nodeFactory.createNode( 101008 );
+            detailFilter = (V5DetailFilter)nodeFactory.createNode( V5NodeTypeEnum.DETAILFILTER );
             detailFilter.setPostAutoAggregation( false );
             query.addChild( detailFilter );
             detailFilter.addChild( filterExpr );
@@ -1566,12 +1567,12 @@ public class LoadDMRCubeSingleV5Query
             if ( levelSortItems.length == 0 )
             {
                 // no sort defined: sort by caption, then by key
-                IXQEQueryNode sortItemNode = nodeFactory.createNode( 101056 );
+                IXQEQueryNode sortItemNode = nodeFactory.createNode( V5NodeTypeEnum.SORTITEM );
                 sortItemNode.setPropertyValue( "refDataItem", COLUMN_NAME + levelInfo.captionPosition );
                 sortItemNode.setPropertyValue( "sortOrder", "ascending" );
                 groupBody.getParent().addChild( sortItemNode );
                 
-                sortItemNode = nodeFactory.createNode( 101056 );
+                sortItemNode = nodeFactory.createNode( V5NodeTypeEnum.SORTITEM );
                 sortItemNode.setPropertyValue( "refDataItem", COLUMN_NAME + levelInfo.keyPosition );
                 sortItemNode.setPropertyValue( "sortOrder", "ascending" );
                 groupBody.getParent().addChild( sortItemNode );
@@ -1616,7 +1617,7 @@ public class LoadDMRCubeSingleV5Query
                             }
                         }
                         ISortItem.SortType s = sortItem.getSort();
-                        IXQEQueryNode sortItemNode = nodeFactory.createNode( 101056 );
+                        IXQEQueryNode sortItemNode = nodeFactory.createNode( V5NodeTypeEnum.SORTITEM );
                         sortItemNode.setPropertyValue( "refDataItem", COLUMN_NAME + pos );
                         sortItemNode.setPropertyValue( "sortOrder", s.toString() );
                         groupBody.getParent().addChild( sortItemNode );

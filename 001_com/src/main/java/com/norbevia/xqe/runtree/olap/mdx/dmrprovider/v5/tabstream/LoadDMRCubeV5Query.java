@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -730,24 +731,24 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
         // the source
         createV5Source(nodeFactory, theQuery);
         // the group body
-        theQuery.addChild(nodeFactory.createNode(101009));
+        theQuery.addChild(nodeFactory.createNode(V5NodeTypeEnum.SELECTION));
 
         // sub query for aggregate Rules
         int i = 0;
         for (i = 0; i < aggregateRulesV5Queries.nRules; i ++) {
-            theQuery = nodeFactory.createNode(101006);
+            theQuery = nodeFactory.createNode(V5NodeTypeEnum.QUERY);
             this.querySet.addChild(theQuery);
             aggregateRulesV5Queries.v5Queries.add((V5Query)theQuery);
             theQuery.setPropertyValue("name", AGGREGATERULEQUERYNAME + (i + 1));
             theQuery.setPropertyValue("relationalSubquery", true);
 
-            V5Source source = (V5Source) nodeFactory.createNode(101007);
+            V5Source source = (V5Source) nodeFactory.createNode(V5NodeTypeEnum.SOURCE);
             source.setPropertyValue("relational", true);
             theQuery.addChild(source);
             // Each rule query takes as its source the query just before it, so rules are applied
             // one after another in rule order.
             source.setQueryRef(AGGREGATERULEQUERYNAME + i);
-            theQuery.addChild(nodeFactory.createNode(101009));
+            theQuery.addChild(nodeFactory.createNode(V5NodeTypeEnum.SELECTION));
 
             // Set up the lowest level and dimension and their data items for the aggregation rule
             String dimName = aggregateRulesV5Queries.dimRefs[i];
@@ -1169,7 +1170,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
                              int pos, IXQEQueryNode expression ){
         // first query
         this.selection = this.aggregateRulesV5Queries.v5Queries.get(0).getV5Selection();
-        V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(101003);
+        V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         dataItem.setPropertyValue("aggregate", aggr);
         String dataItemName = "c" + pos;
         dataItem.setPropertyValue("name", dataItemName);
@@ -1180,7 +1181,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
         for (int i = 1; i < this.aggregateRulesV5Queries.v5Queries.size(); i ++) {
             String preQName = this.aggregateRulesV5Queries.v5Queries.get(i - 1).getV5QueryName();
             this.selection = this.aggregateRulesV5Queries.v5Queries.get(i).getV5Selection();
-            dataItem = (V5DataItem)nodeFactory.createNode(101003);
+            dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             dataItem.setPropertyValue("aggregate", aggr);
             dataItem.setPropertyValue("name", dataItemName);
             this.selection.addChild(dataItem);
@@ -1189,7 +1190,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             dataItem.addChild(dataItemIdentifier);
         }
 
-        IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+        IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         dataItemRef.setPropertyValue("refDataItem", dataItemName);
         this.groupBody.addChild(dataItemRef);
         return dataItemName;
@@ -1212,7 +1213,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             String preQName = this.aggregateRulesV5Queries.v5Queries.get(i - 1).getV5QueryName();
             this.selection = this.aggregateRulesV5Queries.v5Queries.get(i).getV5Selection();
             for (String nm : extraCols) {
-                V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(101003);
+                V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
                 dataItem.setPropertyValue("aggregate", "none");
                 dataItem.setPropertyValue("name", nm);
                 this.selection.addChild(dataItem);
@@ -1232,7 +1233,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
                                 int pos, IXQEQueryNode expression, String colName ) {
         // first query
         this.selection = this.aggregateRulesV5Queries.v5Queries.get(0).getV5Selection();
-        V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(101003);
+        V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
         dataItem.setPropertyValue("aggregate", aggr);
         String dataItemName = colName + pos;
         dataItem.setPropertyValue("name", dataItemName);
@@ -1257,7 +1258,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             this.selection = this.aggregateRulesV5Queries.v5Queries.get(i).getV5Selection();
 
             // create the dataItem
-            V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(101003);
+            V5DataItem dataItem = (V5DataItem)nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             dataItem.setPropertyValue("aggregate", "calculated");
             dataItem.setPropertyValue("name", measureColName);
             this.selection.addChild(dataItem);
@@ -1336,7 +1337,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
         }
 
         // add this to main query groupBody
-        IXQEQueryNode dataItemRef = nodeFactory.createNode(101015);
+        IXQEQueryNode dataItemRef = nodeFactory.createNode(V5NodeTypeEnum.DATAITEMREF);
         dataItemRef.setPropertyValue("refDataItem", measureColName);
         this.groupBody.addChild(dataItemRef);
 
@@ -1395,7 +1396,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             measureReferenceName = "RefMeasure";
 
             // add the dataItem first
-            IXQEQueryNode dataItem = nodeFactory.createNode(101003);
+            IXQEQueryNode dataItem = nodeFactory.createNode(V5NodeTypeEnum.DATAITEM);
             dataItem.setPropertyValue("aggregate", measureAggrType);
             dataItem.setPropertyValue("name", measureReferenceName + columnIdx);
             dataItem.addChild(expression);
