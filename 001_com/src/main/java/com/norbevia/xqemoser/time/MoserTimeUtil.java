@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.DataTypeComparator;
@@ -670,7 +671,7 @@ public final class MoserTimeUtil {
 
 			XQENodeFactory nodeFactory = environment.getNodeFactory();
 			// value expression node
-			V5ValueExpression minusOp = ((V5ValueExpression)nodeFactory.createNode(201014));
+			V5ValueExpression minusOp = ((V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP));
 			// subtraction
 			minusOp.setSubType(1);
 			minusOp.addChild(a);
@@ -810,7 +811,7 @@ public final class MoserTimeUtil {
 		
 		// a filter, referenced through a bound model identifier node
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
-		V5BoundModelIdentifier boundNode = ((V5BoundModelIdentifier)nodeFactory.createNode(201116));	
+		V5BoundModelIdentifier boundNode = ((V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER));	
 		boundNode.setMetadata(filterForTP);
 		boundNode.setIdentifier(filterForTP.getUniqueID());
 		return boundNode;
@@ -918,7 +919,7 @@ public final class MoserTimeUtil {
 		
 		// a measure, referenced through a bound model identifier node
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
-		V5BoundModelIdentifier boundNode = ((V5BoundModelIdentifier)nodeFactory.createNode(201116));	
+		V5BoundModelIdentifier boundNode = ((V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER));	
 		boundNode.setMetadata(calcForTP);
 		boundNode.setIdentifier(calcForTP.getUniqueID());
 		return boundNode;

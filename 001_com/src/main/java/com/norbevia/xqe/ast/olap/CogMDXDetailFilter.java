@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.olap;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -328,14 +329,14 @@ public final class CogMDXDetailFilter extends AbstractMDXNode
 		IXQEQueryNode parentNode = compareNode.getParent();
 		// One wrapping node of type 201086 is skipped so the check below looks at the expression
 		// containing it.
-		if (parentNode.getType() == 201086)
+		if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN)
 		{
 			parentNode = parentNode.getParent();
 		}
 
 		// The enclosing expression must be of type 201011 or 201013 and be a direct child of this
 		// filter; anything else counts as complex.
-		if (parentNode.getType() != 201011 && parentNode.getType() != 201013)
+		if (parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_IN_EXP && parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
 		{
 			return true;
 		}

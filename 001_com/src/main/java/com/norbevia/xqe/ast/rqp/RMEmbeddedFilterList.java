@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
@@ -161,7 +162,7 @@ public class RMEmbeddedFilterList extends RQPNode
         // first child should be a MULTIPART_IDENTIFIER
         // all other children should be Mun's
         IXQEQueryNode inClause = null;
-        if (v5ValueExpression.getType() == 201003)
+        if (v5ValueExpression.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP)
         {
             V5LogicalExpression n = (V5LogicalExpression)v5ValueExpression;
             // The type code with subtype 2 is the wrapping logical form the trailing comment calls
@@ -178,13 +179,13 @@ public class RMEmbeddedFilterList extends RQPNode
         
         // Any mismatch with the expected pattern returns the expression untouched rather than
         // failing.
-        if (inClause == null || inClause.getType() != 201011  || inClause.getNumberChildren() < 2 )
+        if (inClause == null || inClause.getType() != V5ExpNodeTypeEnum.V5_EXP_IN_EXP  || inClause.getNumberChildren() < 2 )
         {
             return v5ValueExpression;
         }
         IXQEQueryNode[] children = inClause.getChildren();
         // check the first child
-        if (children[0].getType() != 201030)
+        if (children[0].getType() != V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER)
         {
             return v5ValueExpression;
         }
@@ -198,7 +199,7 @@ public class RMEmbeddedFilterList extends RQPNode
         int i = 1;
         for (i = 1; i < children.length; i++)
         {
-            if (children[i].getType() != 201028)
+            if (children[i].getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME)
             {
                 return v5ValueExpression;
             }
@@ -252,7 +253,7 @@ public class RMEmbeddedFilterList extends RQPNode
             }
             else
             {
-                V5LogicalExpression or =  (V5LogicalExpression)factory.createNode(201003);
+                V5LogicalExpression or =  (V5LogicalExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
                 or.setSubType(1);
                 or.addChild(filterExpr);
                 or.addChild(munExpr);
@@ -278,14 +279,14 @@ public class RMEmbeddedFilterList extends RQPNode
         {
             MoserQueryItem qi = qis.get(i);
             String literal = parts[i];
-            V5ComparisonExpression compExpr = (V5ComparisonExpression)factory.createNode(201013);
+            V5ComparisonExpression compExpr = (V5ComparisonExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
             compExpr.setSubType(2);
             
-            V5BoundModelIdentifier meta = (V5BoundModelIdentifier)factory.createNode(201116);
+            V5BoundModelIdentifier meta = (V5BoundModelIdentifier)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             meta.setMetadata(qi);
             compExpr.addChild(meta);
             
-            V5LiteralValue literalValue = (V5LiteralValue)factory.createNode(201026);
+            V5LiteralValue literalValue = (V5LiteralValue)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
             literalValue.setNativeName(literal);
             // The literal takes the query item's data type so the comparison is typed like the
             // column.
@@ -299,7 +300,7 @@ public class RMEmbeddedFilterList extends RQPNode
             }
             else
             {
-                V5LogicalExpression andExpr =  (V5LogicalExpression)factory.createNode(201003);
+                V5LogicalExpression andExpr =  (V5LogicalExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
                 andExpr.setSubType(0);
                 andExpr.addChild(munExpr);
                 andExpr.addChild(compExpr);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IAccessedViaShortcut;
@@ -199,7 +200,7 @@ public class RMQueryList extends RQPNode {
 		// yields null.
 		switch (node.getType()) {
 
-			case 201116:
+			case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
 				return getRMQuery((V5BoundModelIdentifier) node);
 			case RQPNodeTypeEnum.RMQUERYITEMREF:
 				return getRMQuery((RMQueryItemRef) node);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLCall;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -191,7 +192,7 @@ public class RMQueryStoredProcedure extends RMQuery {
 				}
 				else {
 				    
-				    V5Parameter v5Param = (V5Parameter) nodeFactory.createNode(201024);
+				    V5Parameter v5Param = (V5Parameter) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_PARAMETER);
 				    v5Param.setDataType(procParameter.getDataType());
 				    v5Param.setValue(paramValue);
 				    sqlCall.addChild(v5Param);
@@ -204,7 +205,7 @@ public class RMQueryStoredProcedure extends RMQuery {
 			else if (  "IN".equalsIgnoreCase(paramMode)  && 
 				       paramValue == null) {
 				
-        		V5LiteralValue valueNode = (V5LiteralValue) nodeFactory.createNode(201026);
+        		V5LiteralValue valueNode = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         		valueNode.setDataType(procParameter.getDataType());
         		valueNode.setValue(paramValue);
         		sqlCall.addChild(valueNode);
@@ -289,7 +290,7 @@ public class RMQueryStoredProcedure extends RMQuery {
 	    String inValue) 
 	{
 	    IXQENodeFactory nodeFactory = environment.getNodeFactory();	    
-	    V5BoundParameter prompt = (V5BoundParameter) nodeFactory.createNode(201127);                   
+	    V5BoundParameter prompt = (V5BoundParameter) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER);                   
 	    prompt.setDataType(dataType);
 	    prompt.setMode(procParameter.getMode());
 	    prompt.setInValue(inValue);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IProcParameter;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -86,7 +87,7 @@ public class RMSqlQuery extends RMQuery {
 				// Add the parameter to the relation as a bound IN parameter
 				// holding the parameter's value.
 				// 
-				V5BoundParameter prompt = (V5BoundParameter) environment.getNodeFactory().createNode(201127);
+				V5BoundParameter prompt = (V5BoundParameter) environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER);
 				prompt.setParameterName(procParameter.getParameterName());
 				prompt.setDataType(procParameter.getDataType());
 				prompt.setMode("IN");

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5CoalesceFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.metadata.IAccessedViaShortcut;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -320,7 +321,7 @@ public class RQPFactManager extends RQPNode {
  															    RQPDataItem sharedDimensionItem,
 																List<RQPFactQuery>   supportingFactQueries){
  		V5CoalesceFunction coalesce = 
- 				(V5CoalesceFunction) environment.getNodeFactory().createNode(201055); 		
+ 				(V5CoalesceFunction) environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN); 		
  		//set originalV5Name because we want to project the qualifier when we translate this coalesce,
  		//at least until we perform the coalesce removal transformation
  		coalesce.setPropertyValue("originalV5Name", true);
@@ -543,7 +544,7 @@ public class RQPFactManager extends RQPNode {
  			return;
  		}
  		V5CoalesceFunction coalesce = (V5CoalesceFunction) 
-	 									environment.getNodeFactory().createNode(201055);
+	 									environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN);
  		boolean createNewRQPDataItem = false;
  		// No enclosing data item means the expression sits in a filter. In that case a new fact
  		// item is always created, and no original name is set on the coalesce.
@@ -771,7 +772,7 @@ public class RQPFactManager extends RQPNode {
 					IXQEQueryNode expr = rqpItem.getExpression();
 					// skip wrapping nodes and coalesces over shared dimension items
 					while (expr.getType() == V5NodeTypeEnum.DATAITEM ||
-							(expr.getType() == 201055
+							(expr.getType() == V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN
 							 && expr.getPropertyValue("originalV5Name") != null)) {
 						expr = expr.getChild(0);
 					}

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -815,7 +816,7 @@ public class RQPQuery extends RQPNode
 	public RQPDataItem createProjectionWithUniqueName(PlanningEnvironment env, IXQEQueryNode projExpr, String namePrefix)
 	{
 		String rqpDataItemName;
-		if ( projExpr.getType() == 201116)
+		if ( projExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 		{
 			rqpDataItemName = ((V5BoundModelIdentifier)projExpr).getMetadata().getName();
 		}
@@ -2039,7 +2040,7 @@ public class RQPQuery extends RQPNode
 			}
 			for (IXQEQueryNode child : projectionList.getChildren()){
 				if (child.getType() == RQPNodeTypeEnum.RQPDATAITEM && child.getChild(0) != null 
-				 && child.getChild(0).getType() == 201033){
+				 && child.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN){
 					V5ValueAnalyticFunction af = (V5ValueAnalyticFunction)child.getChild(0);
 					// subtypes of the first and last analytic functions
 					if (af != null && (af.getSubType() == 12 

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -156,10 +157,10 @@ public class RQPSummaryQuery extends RQPQuery
 			case V5NodeTypeEnum.DATAITEMREF:
 				name = ((V5DataItemRef) expressionNode).getDataItemRefProperty();
 				break;
-			case 201060:
+			case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE:
 				name = ((V5BoundDataItemReference) expressionNode).getRefDataItem().getNameProperty();
 				break;
-			case 201116:
+			case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
 				name = ((V5BoundModelIdentifier) expressionNode).getColumnName();
 				break;
 			case RQPNodeTypeEnum.RQPDATAITEM:
@@ -330,7 +331,7 @@ public class RQPSummaryQuery extends RQPQuery
 	public static V5AggregateBreakClause expandForClause(PlanningEnvironment env, RQPQuery rootRQPQuery, V5ValueSet valueSet, boolean isForFooter)
 	{
 		// expand value set reference into actual drill path items
-		V5AggregateBreakClause forClause = (V5AggregateBreakClause) env.getNodeFactory().createNode(201037);
+		V5AggregateBreakClause forClause = (V5AggregateBreakClause) env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 		List<V5DataItem> groupingItems = ProcessDataItemRefInValueSet.getGroupingItems(valueSet, rootRQPQuery, isForFooter);
 				
 		IXQEQueryNode forClauseItem;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.MoveGroupingItemsToSubQuery;
@@ -45,7 +46,7 @@ public class RQPTabularQuery extends RQPQuery {
     }
     // Scalar function calls that cannot move as a whole become a data item in the tabular query,
     // with a reference left in the parent. Their identifiers are not pushed one by one.
-    if (node.getType() == 201040) {
+    if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN) {
       //This function call could not be pushed as a whole into the tabular query,
       //so it is placed in a data item of the tabular query and referred to from the parent query.
 
@@ -61,7 +62,7 @@ public class RQPTabularQuery extends RQPQuery {
     // in place.
     List <IXQEQueryNode>identifiers = node.getDescendantsOfCategory(201115, true);
     for (IXQEQueryNode identifier : identifiers) {
-      if (identifier.getType() == 201127) {
+      if (identifier.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER) {
         continue;
       }
       //Wrap the detail expression in a RQPDataItem and replace the old expression with a 
@@ -129,7 +130,7 @@ public class RQPTabularQuery extends RQPQuery {
     }
     // Type 201116 expressions and those containing 801009 nodes are never moved as a whole; the
     // caller then falls back to per-identifier pushing.
-    if (expression.getType() == 201116) {
+    if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
       return false;
     }
     if (expression.getDescendantsOfType(801009, true).length > 0) {

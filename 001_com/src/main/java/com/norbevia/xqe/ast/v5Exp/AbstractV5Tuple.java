@@ -74,7 +74,7 @@ public abstract class AbstractV5Tuple extends V5SimpleNode
          childNode = skipUnrelatedNodes(childNode);
 
          // A measure that is not counted keeps its own data type.
-         if (childNode.getType() == 201116)
+         if (childNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
          {
             V5BoundModelIdentifier identifier = (V5BoundModelIdentifier) childNode;
             if (identifier.isMeasure())

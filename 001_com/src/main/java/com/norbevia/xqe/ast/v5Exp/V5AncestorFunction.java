@@ -84,7 +84,7 @@ public class V5AncestorFunction extends AbstractV5Member
         if (getNumberChildren() == 2) {
             // A bound model identifier moves the projected levels only when it refers to a level;
             // other metadata leaves the member's levels unchanged.
-            if (getChild(1).getType() == 201116) {
+            if (getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                 // ancestor(Member, Level)
                 V5BoundModelIdentifier levelObj = (V5BoundModelIdentifier)getChild(1);
                 IMetadata meta = levelObj.getMetadata();
@@ -94,7 +94,7 @@ public class V5AncestorFunction extends AbstractV5Member
                     memberInfo.adjustProjectedLevelsToLevel(targetLevel);
                 }
             }
-            else if (getChild(1).getType() == 201026) {
+            else if (getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
                 V5LiteralValue literal = (V5LiteralValue)getChild(1);
                 // The offset is negated because an ancestor lies higher up; for example, an offset
                 // of 2 adjusts the levels by -2.

@@ -94,7 +94,7 @@ public class V5AncestorsFunction extends AbstractV5Set
         if (getNumberChildren() == 2) {
             // A bound model identifier moves the projected levels only when it refers to a level;
             // other metadata leaves the member's levels unchanged.
-            if (getChild(1).getType() == 201116) {
+            if (getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                 // ancestors(Member, Level)
                 V5BoundModelIdentifier levelObj = (V5BoundModelIdentifier)getChild(1);
                 IMetadata meta = levelObj.getMetadata();
@@ -104,7 +104,7 @@ public class V5AncestorsFunction extends AbstractV5Set
                     memberInfo.adjustProjectedLevelsToLevel(targetLevel);
                 }
             }
-            else if (getChild(1).getType() == 201026) {
+            else if (getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
                 V5LiteralValue literal = (V5LiteralValue)getChild(1);
                 // The offset is negated to go upward; for example, an offset of 1 adjusts the
                 // levels by -1.

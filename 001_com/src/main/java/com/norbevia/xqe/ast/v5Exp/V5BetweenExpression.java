@@ -130,7 +130,7 @@ public class V5BetweenExpression extends AbstractV5BooleanExpression
 
         // An untyped node of this kind has no data type yet, so null tells the caller to decide
         // later.
-        if (lhs.getType() == 201024 &&
+        if (lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER &&
             lhs.getPropertyValue("datatype") == null)
         {
             return null; // can't determine

@@ -113,7 +113,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
         V5QueryNode referencedExpr = this;
         // Chains of references are followed through each data item's first child until the node is
         // no longer a reference.
-        while (referencedExpr.getType() == 201060)
+        while (referencedExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
         {
             final V5DataItem dataItem =
                 ((V5BoundDataItemReference) referencedExpr).getRefDataItem();
@@ -147,7 +147,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
         // A referenced expression that is itself a reference is resolved again and again, so the
         // result is never a reference.
         for (refNode = this.getReferencedExpression(); refNode.getType() ==
-            201060; refNode =
+            V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE; refNode =
             ((V5BoundDataItemReference) refNode).getReferencedExpression())
         {
         }
@@ -603,7 +603,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
             return false;
         }
         // Type 201060 is this class's type, which makes the cast below valid.
-        if (that.getNodeType() != 201060)
+        if (that.getNodeType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
         {
             return false;
         }

@@ -189,7 +189,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 			// An intervening 201101 node is skipped so the test looks at the real enclosing
 			// expression.
 			IXQEQueryNode parent = getParent();
-			if (parent.getType() == 201101)
+			if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
 				parent = parent.getParent();
 			
 			multivalue = parent.isOfTypes(new int[]{201011});
@@ -295,7 +295,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 			if (metaData == null) {
 				IXQEQueryNode parent = getParent();
 				
-				if (parent.getType() == 201101)
+				if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
 					parent = parent.getParent();
 				
 				// Without metadata, availability depends on the parent: it must be one of
@@ -327,7 +327,7 @@ public class V5BoundParameter extends V5BoundToMetadata {
 		boolean bRet = false;
 		IXQEQueryNode parent = getParent();
 		
-		if (parent.getType() == 201101)
+		if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
 			parent = parent.getParent();
 		
 		boolean isInRangePrompt = parent.isOfTypes(new int[]{201012});

@@ -114,7 +114,7 @@ public class V5CaseExpression extends AbstractV5ValueExpression {
 		}
 		// A node of type 201024 without a "datatype" property gives no expected type, so null is
 		// returned instead of casting it.
-		if (lhs.getType() == 201024 && lhs.getPropertyValue("datatype") == null) {	
+		if (lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER && lhs.getPropertyValue("datatype") == null) {	
 			return null;
 		}
 
@@ -166,7 +166,7 @@ public class V5CaseExpression extends AbstractV5ValueExpression {
 				// Only children that are not when clauses get " else" before them, so the case
 				// value and the else branch are both written with " else". When clauses write
 				// their own leading space.
-				if (children[i].getType() != 201019) {
+				if (children[i].getType() != V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE) {
 					buffer.append(ELSE);
 				}
 				buffer.append(SPACE);

@@ -54,7 +54,7 @@ public class V5CaseWhenClause extends V5SimpleNode {
 		for( IXQEQueryNode otherNode : otherSideNodes ) {
 			// Nodes of type 201024 are skipped, so the first sibling with a known non-null type
 			// decides the result.
-			if( otherNode.getType() == 201024 ) {
+			if( otherNode.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER ) {
 				continue;
 			}
 			IDataType otherNodeDT = ((V5SimpleNode)otherNode).getDataType();
@@ -93,7 +93,7 @@ public class V5CaseWhenClause extends V5SimpleNode {
 		int firstWhenThenIndex = 0;
 		// In a simple case the parent's child 0 is the case value, so the scan over the clauses
 		// starts at 1.
-		if (((parentNode.getType() == 201018) && (((V5CaseExpression) parentNode).getSubType() == V5CaseExpression.SUBTYPE_SIMPLE_CASE ))) {
+		if (((parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP) && (((V5CaseExpression) parentNode).getSubType() == V5CaseExpression.SUBTYPE_SIMPLE_CASE ))) {
 			firstWhenThenIndex = 1;
 		}
 		
@@ -107,7 +107,7 @@ public class V5CaseWhenClause extends V5SimpleNode {
 				IXQEQueryNode child = skipUnrelatedNodes(parentNode.getChild(i));;
 				// Only other when clauses have a when operand. The else node is left out for index
 				// 0.
-				if( child != this && child.getType() == 201019 ) {
+				if( child != this && child.getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE ) {
 					otherNodes.add( skipUnrelatedNodes( child.getChild(0) ) );
 				}
 			}
@@ -115,7 +115,7 @@ public class V5CaseWhenClause extends V5SimpleNode {
 			for (i = firstWhenThenIndex; i < numberChildren; i ++) {
 				IXQEQueryNode child = skipUnrelatedNodes(parentNode.getChild(i));;
 				if( child != this ) {
-					if( child.getType() == 201019 ) {
+					if( child.getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE ) {
 						otherNodes.add( skipUnrelatedNodes( child.getChild(1) ) );
 					} else {
 						// A child that is not a when clause is the else value, which counts as a

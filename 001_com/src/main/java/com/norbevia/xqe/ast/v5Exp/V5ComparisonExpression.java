@@ -120,14 +120,14 @@ public class V5ComparisonExpression extends AbstractV5BooleanExpression {
         	RQPDataItem proj = ((RQPDataItemRef)lhs).getReferencedItem();
         	lhs = proj.getExpression();
         }
-        if( lhs.getType() == 201024 && lhs.getPropertyValue( "datatype" ) == null ) {	
+        if( lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER && lhs.getPropertyValue( "datatype" ) == null ) {	
         	return null;
         }
 
         
         //for bound sql query item reference get the datatype
         // from the SQLQueryItem that it references...
-        if (lhs.getType() == 201103) {
+        if (lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE) {
         	SQLQueryItem sqlQueryItem = AugmentV5SQLQueryItemReferenceWithDataType.findSQLQueryItem((V5BoundSQLQueryItemReference) lhs);
         	if (sqlQueryItem != null) {
         		expectedDataType = sqlQueryItem.getDataType();

@@ -90,7 +90,7 @@ public class V5ContainsExpression extends AbstractV5BooleanExpression {
         }
 
         // Indeterminate expression with no datatype specification
-        if (lhs.getType() == 201024) {
+        if (lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER) {
             // An indeterminate expression with no "datatype" property gives no expected type, so
             // null is returned before the varchar default can apply.
             if (lhs.getPropertyValue("datatype") == null) {
@@ -100,7 +100,7 @@ public class V5ContainsExpression extends AbstractV5BooleanExpression {
 
         // If, after any projection, the LHS has a datatype, then
         // that becomes our expected datatype.
-        if (lhs.getType() == 201143) {
+        if (lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_PERIOD_VALUE_CONSTRUCTOR) {
             // Only a 201143 node supplies its own type; any other node falls back to the default
             // varchar type.
             expectedDataType = ((V5SimpleNode)lhs).getDataType();

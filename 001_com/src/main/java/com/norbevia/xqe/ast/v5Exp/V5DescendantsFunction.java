@@ -110,7 +110,7 @@ public class V5DescendantsFunction extends AbstractV5Set {
         if (getNumberChildren() >= 2) {
             // A level argument is used only when it is a bound model identifier resolving to LEVEL
             // metadata.
-            if (getChild(1).getType() == 201116
+            if (getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER
                     && ((V5BoundModelIdentifier) getChild(1)).getMetadata().getObjectType() == MetadataType.LEVEL) {
                 // Level as 2nd parameter
                 // select {[time].[time by month].[month].[day], [time].[time
@@ -127,7 +127,7 @@ public class V5DescendantsFunction extends AbstractV5Set {
                     MDXDescendants.adjustLevelInfoByLevelObject(getMDXRangeFlag(), getIncludeMemberWithBefore(),
                             targetLevel, hierObj, targetLevelIndex, memberLevelIndex, projectedLevels);
                 }
-            } else if (getChild(1).getType() == 201026
+            } else if (getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE
                     && ((V5LiteralValue) getChild(1)).getDataType().isInteger()) {
                 // Numeric as 2nd parameter
                 // select descendants([time].[time by month].[month].[day], 1,

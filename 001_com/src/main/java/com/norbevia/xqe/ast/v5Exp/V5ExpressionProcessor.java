@@ -865,7 +865,7 @@ public final class V5ExpressionProcessor
       }
       multiPartIdentifier.setFDSDataType(V5ExpressionCheck.getFDSDataTypeForV5Expression(enode));
       // 201116 is the bound model identifier node type
-      if (enode.getType() == 201116)
+      if (enode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
       {
         V5BoundModelIdentifier identifier = (V5BoundModelIdentifier) enode;
         if (identifier.isMeasure())

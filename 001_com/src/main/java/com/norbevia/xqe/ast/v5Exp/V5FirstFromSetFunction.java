@@ -66,7 +66,7 @@ public class V5FirstFromSetFunction extends AbstractV5Set {
 			// if index for first from set function is a literal <= 0, then hierarchy is empty
 			IXQEQueryNode indexChild = getChild(1);
 			// Type 201026 is checked before the cast to V5LiteralValue.
-			if (indexChild.getType() == 201026) {
+			if (indexChild.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
 				V5LiteralValue indexLiteral = (V5LiteralValue)indexChild;
 				IDataType literalType = indexLiteral.getDataType();
 				if (literalType.isInteger()) {

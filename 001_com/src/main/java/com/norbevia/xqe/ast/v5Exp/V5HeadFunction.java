@@ -76,7 +76,7 @@ public class V5HeadFunction extends AbstractV5Set {
 		if (getNumberChildren() == 2) {
 			// if index for head function is a literal <= 0, then hierarchy is empty
 			IXQEQueryNode indexChild = getChild(1);
-			if (indexChild.getType() == 201026) {
+			if (indexChild.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
 				V5LiteralValue indexLiteral = (V5LiteralValue)indexChild;
 				IDataType literalType = indexLiteral.getDataType();
 				if (literalType.isInteger()) {

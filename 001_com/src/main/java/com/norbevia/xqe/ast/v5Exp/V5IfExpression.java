@@ -127,7 +127,7 @@ public class V5IfExpression extends AbstractV5ValueExpression
 		// any other index maps to 1.
 		IXQEQueryNode otherSide = getV5ParameterChildAtIndex(childIndex);
 		// Nodes of type 201024 return the stored data type property rather than computing a type.
-		if(otherSide.getType() == 201024)
+		if(otherSide.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER)
 		{
 			return (IDataType) otherSide.getPropertyValue(V5IfExpression.PROP_DATA_TYPE);
 		}

@@ -76,7 +76,7 @@ public class V5InExpression extends AbstractV5BooleanExpression
         }
         // Such a node without a "datatype" property yields null, meaning no expected type is
         // imposed for this operand.
-        if(lhs.getType() == 201024 && lhs.getPropertyValue( "datatype") == null)
+        if(lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER && lhs.getPropertyValue( "datatype") == null)
             return null;
         // Any other node kind here must be a V5SimpleNode or the cast fails.
         expectedDataType = ((V5SimpleNode) lhs).getDataType();
@@ -200,7 +200,7 @@ public class V5InExpression extends AbstractV5BooleanExpression
 			// order.
 			if ( arg0.getType() != arg1.getType() )
 				return -1;
-			if ( arg0.getType() != 201026 )
+			if ( arg0.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE )
 				return 0;
 			
 			Value arg0Value = ((V5LiteralValue)arg0).getValue();

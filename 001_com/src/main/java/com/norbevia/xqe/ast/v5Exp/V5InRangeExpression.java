@@ -61,7 +61,7 @@ public class V5InRangeExpression extends AbstractV5BooleanExpression
             lhs = proj.getExpression();
         }
         // Such a node lacking a "datatype" property returns null, imposing no expected type.
-        if(lhs.getType() == 201024 && lhs.getPropertyValue( "datatype") == null)
+        if(lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER && lhs.getPropertyValue( "datatype") == null)
             return null;
         expectedDataType = ((V5SimpleNode) lhs).getDataType();
         return expectedDataType;

@@ -67,7 +67,7 @@ public class V5ItemFunction
         MDXLevelInfo levelInfo = getChildByIndexHierarchyLevelInfo( 0, forHierarchy, fncs );
         // When the set gives no level info and the index is an integer literal, the level info of
         // the indexed set child is used instead.
-        if(levelInfo.isEmpty() && getNumberChildren() >= 2 && getChild(1).getType() == 201026)
+        if(levelInfo.isEmpty() && getNumberChildren() >= 2 && getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE)
         {
             V5LiteralValue literal = (V5LiteralValue)getChild( 1 );
             if(literal.getDataType().isInteger())

@@ -89,12 +89,12 @@ public class V5LogicalExpression extends AbstractV5BooleanExpression {
 			} else {
 				// Children of type 201010 are written without the NOT prefix or parentheses, so
 				// the NOT does not appear in the text for them.
-				if (children[0].getType() != 201010) {
+				if (children[0].getType() != V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP) {
 					buffer.append("NOT ");
 					buffer.append("(");
 				}
 				children[0].writeFormattedText(buffer);
-				if (children[0].getType() != 201010) {
+				if (children[0].getType() != V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP) {
 					buffer.append(")");
 				}
 			}

@@ -94,7 +94,7 @@ public class V5OrderedValueExpression extends AbstractV5ValueExpression {
 
             // This node is an OLAP construct when its parent has type 201034; otherwise the
             // superclass decides. A parent must exist.
-            if (getParent().getType() == 201034)
+            if (getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN)
             {
                 isOLAPConstruct = true;
             }

@@ -326,22 +326,22 @@ public class V5Parameter extends V5BoundToMetadata {
 		String modelId = null;
 		
 		// on folder parameter, getModelIdentifier will have null value
-		if(sibling.getType() == 201024 
+		if(sibling.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER 
 				&& ((V5Parameter)sibling).getModelIdentifier() == null)
 		{
 			return null;
 		}
 		
 		V5BoundModelIdentifier multiPartIdentifierNode = null;
-		if(sibling.getType() == 201116)
+		if(sibling.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 		{
 			multiPartIdentifierNode = (V5BoundModelIdentifier) sibling;
 		}
-		else if(sibling.getType() == 201113 && sibling.getNumberChildren() == 1
+		else if(sibling.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN && sibling.getNumberChildren() == 1
 				&& sibling.getChild(0).isOfCategory(201123))
 		{
 			AbstractV5Tuple tuple = (AbstractV5Tuple) sibling.getChild(0);
-			if(tuple.getNumberChildren() == 1 && tuple.getChild(0).getType() == 201116)
+			if(tuple.getNumberChildren() == 1 && tuple.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			{
 				multiPartIdentifierNode = (V5BoundModelIdentifier) tuple.getChild(0);
 			}
@@ -356,14 +356,14 @@ public class V5Parameter extends V5BoundToMetadata {
 				modelId = appendModuleAliasForFMObject(multiPartIdentifierNode, modelId);
 			}
 		}
-		else if (sibling.getType() == 201024)
+		else if (sibling.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER)
 		{
 			// Resolving the model identifier for the sibling parameter. 
 			((V5Parameter)sibling).resolveModelIdentifier();
 		}
 		else
 		{
-			if (sibling.getType() == 201127)
+			if (sibling.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER)
 			{
 				modelId = ((V5BoundParameter)sibling).getIdentifier();
 			}
@@ -438,8 +438,8 @@ public class V5Parameter extends V5BoundToMetadata {
 					// A sibling parameter without its own value expression stops resolution here.
 					// No value expression is stored in that case, and the same-name fallback is
 					// not tried.
-					if (sibling.getType() == 201024 
-							|| sibling.getType() == 201127 )
+					if (sibling.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER 
+							|| sibling.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER )
 					{
 						if (((V5BoundToMetadata)sibling).getValueExpression() == null)
 						{
@@ -614,8 +614,8 @@ public class V5Parameter extends V5BoundToMetadata {
 		IXQEQueryNode parent = getParent();
 		
 		// prompt is multivalued if in a list of values
-		result = (parent.getType() == 201011 || 
-						parent.getType() == 201012 ) && parent.getChild( 0 ) != this;
+		result = (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP || 
+						parent.getType() == V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP ) && parent.getChild( 0 ) != this;
 
 		// or prompt is the member value in a set function 	    
 		result = result || (isMemberParameter() && parent.isOfCategory(201101));
@@ -634,7 +634,7 @@ public class V5Parameter extends V5BoundToMetadata {
 	{
 	    IXQEQueryNode parent = getParent();
 	    // The parent here is assumed to be non-null.
-	    if(parent.getType() == 201012 && parent.getChild(0) != this)
+	    if(parent.getType() == V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP && parent.getChild(0) != this)
 	    {
 	        return true;
 	    }
@@ -667,7 +667,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		// For a between-style parent (type 201008), child 0 is the tested expression and children
 		// 1 and 2 are the bounds. The range is bound only when both bounds are prompts with the
 		// same parameter name. The result is stored on both prompts.
-		if ( parent.getType() == 201008 )
+		if ( parent.getType() == V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP )
 		{
 			int index = parent.getPositionOfChild( this );
 			if ( index == 0 )
@@ -686,7 +686,7 @@ public class V5Parameter extends V5BoundToMetadata {
 				otherChild = parent.getChild( 1 );
 			}
 			
-			if ( otherChild.getType() != 201024 )
+			if ( otherChild.getType() != V5ExpNodeTypeEnum.V5_EXP_PARAMETER )
 			{
 				setBoundRangeProperty(false);
 				return false;
@@ -713,7 +713,7 @@ public class V5Parameter extends V5BoundToMetadata {
 		// This applies only when the grandparent is a logical expression of subtype 0. The bounded
 		// pair is two comparisons under it, each holding one prompt.
 		if ((pp != null )
-			&& (pp.getType() == 201003)
+			&& (pp.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP)
 			&& (((V5LogicalExpression) pp).getSubType() == 0))
 		{
 			// try binding this prompt to the other prompt
@@ -733,7 +733,7 @@ public class V5Parameter extends V5BoundToMetadata {
 			for(int i=0; i<comparisonNodes.length; ++i)
 			{
 				IXQEQueryNode node = comparisonNodes[i];
-				if(node.getType() != 201013)
+				if(node.getType() != V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
 				{
 					return false;
 				}

@@ -120,7 +120,7 @@ public class V5RangeSet extends AbstractV5Set
         // Only a parent of type 201011 supplies a parameter, and it is always the parent's
         // parameter at index 1, regardless of the index asked for. This assumes the parent is
         // non-null.
-        if (parent.getType() == 201011) {
+        if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP) {
             return ((V5SimpleNode) parent).getV5ParameterChildAtIndex(1);
         }
 

@@ -73,7 +73,7 @@ public class V5RemainderSetFunction extends AbstractV5Set
         MDXLevelInfo levelInfo = getChildByIndexHierarchyLevelInfo(0, forHierarchy, fncs);
 
         // A non-positive integer literal as second argument leaves no projected levels.
-        if (getNumberChildren() == 2 && getChild(1).getType() == 201026) {
+        if (getNumberChildren() == 2 && getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
             V5LiteralValue literal = (V5LiteralValue) getChild(1);
 
             // Zero or negative counts clear the projected levels, while positive counts keep them.

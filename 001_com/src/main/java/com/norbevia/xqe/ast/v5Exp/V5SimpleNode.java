@@ -359,11 +359,11 @@ public abstract class V5SimpleNode extends V5QueryNode
 
         IXQEQueryNode newNode = originalNode;
         while ((newNode.getType() == V5NodeTypeEnum.DATAITEM) || (newNode.getType() == V5NodeTypeEnum.EXPRESSION)
-                || (newNode.getType() == 201060)
+                || (newNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
                 || ((newNode.getNumberChildren() == 1) 
                         && (newNode.isOfCategories(skipCategories))))
         {
-            if (newNode.getType() == 201060) 
+            if (newNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) 
             {
                 newNode =  ((V5BoundDataItemReference) newNode).getReferencedExpression();            
             }
@@ -419,7 +419,7 @@ public abstract class V5SimpleNode extends V5QueryNode
     {
         MDXHierInfo hierInfo = null;
         if (projectedExpr.getType() 
-            == 201032)
+            == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN)
         {
             hierInfo = ((V5MemberSummaryFunction) projectedExpr).
                         getSetHierarchyInfo(false);

@@ -50,7 +50,7 @@ public class V5TailFunction extends AbstractV5Set {
 		MDXLevelInfo set = getChildByIndexHierarchyLevelInfo(0, forHierarchy, fncs);
 		// if the Tail function has a literal integer parameter and the value 
 		// is zero or less then nothing gets projected
-		if (getNumberChildren() == 2 && getChild(1).getType() == 201026) {
+		if (getNumberChildren() == 2 && getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
 			V5LiteralValue literal = (V5LiteralValue) getChild(1);
 			if (literal.getDataType().isInteger()) {
 				if (((Integer) literal.getValue().getInteger()).intValue() <= 0) {					

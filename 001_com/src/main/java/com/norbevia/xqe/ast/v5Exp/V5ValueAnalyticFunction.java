@@ -74,7 +74,7 @@ public void writeFormattedText(StringBuilder buffer) {
 		children[0].writeFormattedText(buffer);
 		for(int i=1;i<children.length;i++){
 			//value list children are written without a separator
-			if (children[i].getType()!=201037)
+			if (children[i].getType()!=V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE)
 				buffer.append("; ");
 			children[i].writeFormattedText(buffer);
 		}

@@ -230,7 +230,7 @@ public class V5ValueExpression extends AbstractV5ValueExpression
 
 			// A fixed expression with no datatype property gives no type to copy, so the expected
 			// type is taken from the enclosing node instead.
-			if (lhs.getType() == 201024 && lhs.getPropertyValue("datatype") == null)
+			if (lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER && lhs.getPropertyValue("datatype") == null)
 			{
 				IXQEQueryNode parent = getParent();
 				// Data item wrappers of type 101003 are skipped by stepping through each wrapper's

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.XQEUberNodeFactory;
 import com.norbevia.xqe.ast.macro.MXNodeFactory;
 import com.norbevia.xqe.ast.v5.V5NodeFactory;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeFactory;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -359,7 +360,7 @@ public class MAXQEBridge {
             return false;
         
         // the parsed start point must be a member unique name expression
-        return startNode.getType() == 201028;
+        return startNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME;
     }
 
     

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQEUberNodeFactory;
 import com.norbevia.xqe.ast.macro.MXNodeFactory;
 import com.norbevia.xqe.ast.v5.V5NodeFactory;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeFactory;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.exception.IMessageKey;
@@ -259,11 +260,11 @@ public class HierarchyWrapper extends Hierarchy {
 		if(uniqueName.contains(V5_MEMBER_SEPARATOR)){
 			IXQEQueryNode node = parseUniqueName(uniqueName);
 			// 201028: member unique name node, 201030: plain parse tree node
-			if (node.getType() == 201028){
+			if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME){
 				uniqueName = ((V5MemberUniqueName)node).getLogical();
 			}
 			else {
-				if (node.getType() != 201030){
+				if (node.getType() != V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER){
 					throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL, "Invalid member name");
 				}
 			}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.query.parameters;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralRange;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -77,7 +78,7 @@ public class BoundedRangeParameterValueItem extends ParameterValueItem {
 		this.endValue.bind(environment);
 		
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		V5LiteralRange literal = (V5LiteralRange) nodeFactory.createNode(201022);
+		V5LiteralRange literal = (V5LiteralRange) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE);
 		// The children are added start first, then end; a consumer of the literal reads them in
 		// that order.
 		literal.setSubType(2);	// indicate that we have valid start and end values

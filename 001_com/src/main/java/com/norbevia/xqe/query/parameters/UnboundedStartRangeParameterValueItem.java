@@ -3,6 +3,7 @@ package com.norbevia.xqe.query.parameters;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.XQEPersistContext;
 import com.norbevia.xqe.ast.XQERestoreContext;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralRange;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.ibm.json.java.JSONArray;
@@ -61,7 +62,7 @@ public class UnboundedStartRangeParameterValueItem extends ParameterValueItem {
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// literal range node with an unbounded start
-		V5LiteralRange literalRange = (V5LiteralRange) nodeFactory.createNode(201022);
+		V5LiteralRange literalRange = (V5LiteralRange) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE);
 		// Subtype 0 marks the start as open; the end-open class uses 1.
 		literalRange.setSubType(0);
 		literalRange.setInclusive(this.getInclusive());

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.sql.util.SQLAbstractFormattedQueryFormatter;
 import com.norbevia.xqe.ast.sql.util.SQLPlainQueryFormatter;
 import com.norbevia.xqe.ast.v5.V5SyntaxException;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralNull;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -500,7 +501,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
                         internalValue, environment, environment
                             .getRequestEnvironment().getExpressionLocale());
                     // member unique name node
-                    if (node.getType() == 201028) {
+                    if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME) {
                         V5MemberUniqueName v5MemberUniqueName = (V5MemberUniqueName) node;
                         // When a master/detail link points at a different level, the model is
                         // rewritten first, then reset and validated against the adjusted node. The
@@ -532,7 +533,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
                                         environment);
                             }
                         }
-                    } else if (node.getType() != 201030) {
+                    } else if (node.getType() != V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER) {
                         externalValue = this.convertStringToMUN(internalValue);
                     }
                 } catch (V5SyntaxException ex) {
@@ -546,7 +547,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
                     IXQEQueryNode node = V5ExpressionProcessor.parse(
                         internalValue, environment, environment
                             .getRequestEnvironment().getExpressionLocale());
-                    if (node.getType() == 201028) {
+                    if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME) {
                         V5MemberUniqueName v5MemberUniqueName = (V5MemberUniqueName) node;
                         externalValue = V5MunUtil.getExternalMemberUniqueName(
                             v5MemberUniqueName, false);
@@ -605,7 +606,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
         // skipped silently when the factory is null.
         if (internalValue == null) {
             V5LiteralNull literalValue = (V5LiteralNull) nodeFactory
-                .createNode(201023);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
             literalValue.setInclusive(getInclusive());
             boundValue = literalValue;
         } else if (nodeFactory != null) {
@@ -619,7 +620,7 @@ public class V5ParameterValueItem extends SimpleParameterValueItem {
                 }
 
                 V5LiteralValue literalValue = (V5LiteralValue) nodeFactory
-                    .createNode(201026);
+                    .createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                 literalValue.setInclusive(getInclusive());
                 boundValue = literalValue;
                 // getValue reads the external value, not the internal one, so setExternalValue

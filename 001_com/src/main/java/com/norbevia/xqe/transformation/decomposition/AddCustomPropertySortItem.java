@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -127,7 +128,7 @@ public class AddCustomPropertySortItem extends Transformation
         V5DataItem dataItem = selection.getDataItemByRefName(refDataItem);
 
         // The first child must be a bound data item reference before the cast below is made.
-        if (dataItem.getChild(0).getType() == 201060)
+        if (dataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
         {
           V5BoundDataItemReference ref = (V5BoundDataItemReference)dataItem.getChild(0);
           V5DataItem dataItemOrg = ref.getRefDataItem();

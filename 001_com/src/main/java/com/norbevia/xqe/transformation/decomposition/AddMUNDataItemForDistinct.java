@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.data.DataSubType;
@@ -74,8 +75,8 @@ public class AddMUNDataItemForDistinct extends Transformation
         diMUN.setNameProperty(PREFIX_MUN_ITEM + di.getNameProperty());
 
         // Transform reference to become Member unique name
-        V5RoleValueFunction roleValueFn = (V5RoleValueFunction) nodeFactory.createNode(201098);
-        V5LiteralValue propertyName = (V5LiteralValue) nodeFactory.createNode(201026);
+        V5RoleValueFunction roleValueFn = (V5RoleValueFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
+        V5LiteralValue propertyName = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         // The varchar length equals the literal's length, 17 characters.
         propertyName.setDataType(DataTypeFactory.getVarcharType("_memberUniqueName".length()));
         propertyName.setValue("_memberUniqueName");
@@ -104,7 +105,7 @@ public class AddMUNDataItemForDistinct extends Transformation
         diGroup.setOriginalDistinctItem(currentDI.getNameProperty());
 
         // need to insert the query reference node for values selection
-        V5BoundDataItemReference newNode =  (V5BoundDataItemReference)nodeFactory.createNode(201060);
+        V5BoundDataItemReference newNode =  (V5BoundDataItemReference)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
         newNode.setIdentifier(newName);
         newNode.setRefDataItem(diMUN);
         newNode.setIsQueryRefItem();
@@ -169,7 +170,7 @@ public class AddMUNDataItemForDistinct extends Transformation
   {
     IXQEQueryNode item = node.getChild(0);
     // Only a plain bound reference is matched; any expression around it skips the item.
-    if (item.getType() != 201060)
+    if (item.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
     {
       // not simple boundDataItemReference
       return null;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.metadata.IQueryItem;
@@ -74,12 +75,12 @@ public class CastGroupedProperties extends Transformation
       }
 
       // insert a cast function on the value expression.
-      V5CastFunction castFunction = (V5CastFunction)nodeFactory.createNode(201051);
+      V5CastFunction castFunction = (V5CastFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAST_FCN);
       castFunction.setPropertyValue("forceDMRtoRQP", Boolean.TRUE);
 
       valueExpression.insertParent(castFunction);
 
-      V5CastTarget castTarget = (V5CastTarget)nodeFactory.createNode(201052);
+      V5CastTarget castTarget = (V5CastTarget)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
 
       // The cast target keeps the expression's own data type, so the value is unchanged but is
       // evaluated through the forced path.

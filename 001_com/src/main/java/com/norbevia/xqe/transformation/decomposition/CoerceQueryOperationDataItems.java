@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5QueryOperation;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -70,7 +71,7 @@ public class CoerceQueryOperationDataItems extends Transformation
 					expandDataItemReferences(environment, 
 							(V5DataItem)querySelectionsDataItems[j][i]);  
 					//create default function members node
-					IXQEQueryNode v5MembersNode = factory.createNode(201086);
+					IXQEQueryNode v5MembersNode = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
 					//insert members node as parent of the data item expression
 					querySelectionsDataItems[j][i].getChild(0).getChild(0).insertParent(v5MembersNode);
 					coerced = Boolean.TRUE;

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MembersFunction;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
@@ -43,7 +44,7 @@ public class ConvertCustomPropertyToRoleValue extends Transformation
 	{
 		mName = "Convert custom member property to roleValue function."; //$NON-NLS-1$
 		mPassNumbers = new int[]{9};
-		mTypes = new int[] {201116};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
 	}
 
@@ -55,8 +56,8 @@ public class ConvertCustomPropertyToRoleValue extends Transformation
 		IMetadata metadata = pIdentifier.getMetadata();
 		
 		//transform custom property to roleValue function
-		V5RoleValueFunction roleValue = (V5RoleValueFunction)nodeFactory.createNode(201098);
-		V5LiteralValue propertyName = (V5LiteralValue)nodeFactory.createNode(201026);
+		V5RoleValueFunction roleValue = (V5RoleValueFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
+		V5LiteralValue propertyName = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 		String pName = metadata.getName();
 		// The varchar length equals the property name length, e.g. a 7-character name gives
 		// varchar(7).
@@ -64,11 +65,11 @@ public class ConvertCustomPropertyToRoleValue extends Transformation
 		propertyName.setValue(pName);
 		roleValue.addChild(propertyName);
 						
-		V5MembersFunction members = (V5MembersFunction)nodeFactory.createNode(201086);
+		V5MembersFunction members = (V5MembersFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
 
 		//create hierarchy/level reference eg, [Dimension].[Hierarchy] for parent-child, [Dimension].[Hierarchy].[Level] for regular hierarchy
 		IHierarchy hierarchy = MetadataUtil.getHierarchy(metadata);
-		V5BoundModelIdentifier mIdentifier = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+		V5BoundModelIdentifier mIdentifier = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		// Parent-child hierarchies take members of the whole hierarchy; other hierarchies take
 		// members of the level holding the property.
 		if(hierarchy.isParentChild())

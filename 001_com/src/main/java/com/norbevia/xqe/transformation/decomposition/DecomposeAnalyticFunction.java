@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -121,7 +122,7 @@ public class DecomposeAnalyticFunction extends Transformation
             // expression is cleared and replaced by a single identifier.
             if (scalarFunctions.length == 0)
             {
-                V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(201030);
+                V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 newNode.setIdentifier(newName.toString());
                 V5Expression expression = (V5Expression)v5DataItems[i].getFirstChildByType(101004);
                 expression.detachChildren();
@@ -136,7 +137,7 @@ public class DecomposeAnalyticFunction extends Transformation
 
                 for (int j=0; j < dataItemReferences.length; j++)
                 {
-                    V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(201030);
+                    V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                     newNode.setIdentifier(newName.toString());
                     dataItemReferences[j].exchange(newNode);
                 }
@@ -226,7 +227,7 @@ public class DecomposeAnalyticFunction extends Transformation
                     //
                     // A value analytic function is always decomposed.
                     //
-                    if (analyticFunctions[i].getType() == 201033)
+                    if (analyticFunctions[i].getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN)
                     {
                         status = true;
                         break;

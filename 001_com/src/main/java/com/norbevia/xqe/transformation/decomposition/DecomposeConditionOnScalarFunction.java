@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5FilterFunction;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5IsNullExpression;
@@ -30,7 +31,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 	{
 		mName = "Scalar condition Logical Decomposition.";
 		mPassNumbers = new int[] {11};
-		mTypes = new int[] {201066};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN};
 	}
 	
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) 
@@ -137,9 +138,9 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 		
 		// Matches only a logical expression of subtype 2 whose first child is an IS NULL node,
 		// which is taken to be NOT IS NULL.
-		if (conditionNode.getType() == 201003 && 
+		if (conditionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP && 
 				((V5LogicalExpression)conditionNode).getSubType() == 2 &&
-				conditionNode.getNumberChildren() > 0 && conditionNode.getChild(0).getType() == 201010)
+				conditionNode.getNumberChildren() > 0 && conditionNode.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP)
 		{
 			nodeToReturn = (V5IsNullExpression) conditionNode.getChild(0);
 		}
@@ -150,7 +151,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 	{
 		V5IsNullExpression nodeToReturn = null;
 		
-		if (conditionNode.getNumberChildren() > 0 && conditionNode.getType() == 201010)
+		if (conditionNode.getNumberChildren() > 0 && conditionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP)
 		{
 			nodeToReturn = (V5IsNullExpression) conditionNode;
 		}
@@ -180,7 +181,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 	{
 		IXQEQueryNode refferedToDataItem = node;
 		
-		if (node.getType() == 201060)
+		if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 		{
 			refferedToDataItem = ((V5BoundDataItemReference)node).getRefDataItem();
 		}
@@ -209,7 +210,7 @@ public class DecomposeConditionOnScalarFunction extends Transformation {
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-		V5LogicalExpression newCondition = (V5LogicalExpression) nodeFactory.createNode(201003);
+		V5LogicalExpression newCondition = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 		newCondition.setSubType(1);
 		
 		IXQEQueryNode firstChild = nodeFactory.createNode(parentLogicalExp.getType());

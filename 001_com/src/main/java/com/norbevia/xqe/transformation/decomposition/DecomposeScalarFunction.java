@@ -20,6 +20,7 @@ import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5StringFunction;
@@ -115,13 +116,13 @@ public class DecomposeScalarFunction extends Transformation
     
     private void preserveExplicitPropertyDataItemMetadata(V5DataItem dataItem)
     {
-        if (dataItem.getChild(0).getType() == 201060) {
+        if (dataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
             V5BoundDataItemReference ref = (V5BoundDataItemReference)dataItem.getChild(0);
             V5DataItem dataItemOrg = ref.getRefDataItem();
             IXQEQueryNode exp = dataItemOrg.getChild(0);
             if (exp.getType() == V5NodeTypeEnum.EXPRESSION)
                 exp = exp.getChild(0);
-            if (exp.getType() == 201116) {
+            if (exp.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                 if (((V5BoundModelIdentifier) exp).isExplicitProperty()) {
                     dataItemOrg.setPropPreserveMetadata(Boolean.TRUE);
                 }
@@ -171,7 +172,7 @@ public class DecomposeScalarFunction extends Transformation
                             break;
                     }
                 }
-                if (201116 == expression.getType()) {
+                if (V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER == expression.getType()) {
                     IMetadata metadata = ((V5BoundModelIdentifier) expression).getMetadata();
                     String label = metadata.getCaption();
                     v5DataItem.setPropertyValue("label", label);
@@ -428,7 +429,7 @@ public class DecomposeScalarFunction extends Transformation
         }
         
         // 4. MDX nodes are marked for OLAP processing; their children are not checked further.
-        if (isMdxNode(node) && (node.getType() != 201060 || ((V5BoundDataItemReference)node).isQueryRefItem())) {
+        if (isMdxNode(node) && (node.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE || ((V5BoundDataItemReference)node).isQueryRefItem())) {
             // A subtree sent to OLAP must not itself contain a function OLAP cannot run, because
             // it cannot be split further.
             if (containsNotSupportedByOlapFunction(node))
@@ -634,7 +635,7 @@ public class DecomposeScalarFunction extends Transformation
             // The subquery name and subtree identifier together build the reference name, so each
             // decorated subtree maps to exactly one subquery column.
             String newName = UniqueNameGenerator.createUniqueName(subQueryName, node.getSubtreeIdentifier());
-            final V5BoundDataItemReference newNode = (V5BoundDataItemReference) nodeFactory.createNode(201060);
+            final V5BoundDataItemReference newNode = (V5BoundDataItemReference) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
             newNode.setIdentifier(newName);
             mapItems.put(node.getSubtreeIdentifier(), newNode);
             newNode.setIsQueryRefItem();
@@ -958,7 +959,7 @@ public class DecomposeScalarFunction extends Transformation
         boolean bRet = false;
         for (IXQEQueryNode scalarFunction : scalarFunctions) {
             switch (scalarFunction.getType()) {
-            case 201014:
+            case V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP:
                 V5ValueExpression exp = (V5ValueExpression)scalarFunction;
                 int subType = exp.getSubType();
                 // Value expressions count only at subtype 0, scalar functions only at subtype 6,
@@ -968,16 +969,16 @@ public class DecomposeScalarFunction extends Transformation
                 		(bDMR && ! containDMRMetadataObjects(scalarFunction)))
                     continue;
                 break;
-            case 201025:
+            case V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL:
                 break;
-            case 201040:
+            case V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN:
                 int scaFctType = ((V5ScalarFunction)scalarFunction).getSubType();
                 if (scaFctType != 6 ||
                     (!bDMR && containRelationalMetadataObjects(scalarFunction)) ||
                     (bDMR && ! containDMRMetadataObjects(scalarFunction)))
                     continue;
                 break;
-            case 201041:
+            case V5ExpNodeTypeEnum.V5_EXP_STRING_FCN:
                 int strFctType = ((V5StringFunction) scalarFunction).getSubType();
                 if (strFctType == 1 ||
                     strFctType == 0 ||
@@ -1077,7 +1078,7 @@ public class DecomposeScalarFunction extends Transformation
         while(!node.isOfCategory(201120))
             node = node.getChild(0);
         return node.getType() == 601024 ||
-               node.getType() == 201060;
+               node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE;
     }
 
     protected void removeUnprojectedDataItems(IXQEQueryNode aNode, V5Query query, PlanningEnvironment environment)

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -94,7 +95,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
             // rewritten as a plain reference to the same-named item in the sub query.
             if(literalSpecials.length == 0) {
                 IXQENodeFactory nodeFactory = environment.getNodeFactory();
-                V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(201030);
+                V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 newNode.setIdentifier(newName.toString());
                 // get the expression child under data item
                 V5Expression expression = (V5Expression)v5DataItems[i].getFirstChildByType(101004);
@@ -137,7 +138,7 @@ public class DecomposeV5LiteralSpecial extends Transformation {
                     IXQENodeFactory nodeFactory = environment.getNodeFactory();
                     // The integer 0 takes the place of each LiteralSpecial, with its data type
                     // copied from the created Value.
-                    V5LiteralValue newNode = (V5LiteralValue)nodeFactory.createNode(201026);
+                    V5LiteralValue newNode = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                     Value val = DataValueFactory.createIntegerValue(0);
                     newNode.setDataType(val.getDataType());
                     newNode.setValue(val.toString());

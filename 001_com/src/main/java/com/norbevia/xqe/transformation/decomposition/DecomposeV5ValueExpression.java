@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -71,7 +72,7 @@ public class DecomposeV5ValueExpression extends Transformation {
             IXQENodeFactory nodeFactory = environment.getNodeFactory();
             IXQEQueryNode[] valueExpressions = v5DataItems[i].getDescendantsOfType(201014, false);
             if(valueExpressions.length == 0) {
-                V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(201030);
+                V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 newNode.setIdentifier(newName.toString());
                 // get the expression child under data item
                 V5Expression expression = (V5Expression)v5DataItems[i].getFirstChildByType(101004);
@@ -87,7 +88,7 @@ public class DecomposeV5ValueExpression extends Transformation {
                     StringBuffer newIdentifier = new StringBuffer();
                     // Example: the identifier "[Sales]" becomes "[Q__VED_tr__].[Sales]".
                     newIdentifier.append("[").append(subQueryName).append("].").append(oldIdentifier);
-                    V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(201030);
+                    V5MultiPartIdentifier newNode = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                     newNode.setIdentifier(newIdentifier.toString());  
                     dataItemReferences[j].exchange(newNode);
                 }                

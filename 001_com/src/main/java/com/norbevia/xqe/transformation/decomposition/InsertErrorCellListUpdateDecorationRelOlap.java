@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
@@ -91,17 +92,17 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 			// Types 201014 and 201026 are used as the value expression directly. A bound data item
 			// reference is followed to the referenced item's first child. Anything else is
 			// unwrapped one level.
-			if (v5DataItemChild.getType() == 201014) {
+			if (v5DataItemChild.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP) {
 				valueExpression = v5DataItemChild;
-			} else if (v5DataItemChild.getType() == 201060) {
+			} else if (v5DataItemChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
 				V5BoundDataItemReference v5BoundDataItemRef = (V5BoundDataItemReference) v5DataItemChild;
 				V5DataItem diOriginal = v5BoundDataItemRef.getRefDataItem();
 				valueExpression = diOriginal.getChild(0);
-			} else if (v5DataItemChild.getType() == 201026) {
+			} else if (v5DataItemChild.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
 				valueExpression = v5DataItemChild;
 			} else {
 				v5DataItemChild = v5DataItemChild.getChild(0);
-				if (v5DataItemChild.getType() == 201060) {
+				if (v5DataItemChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
 					V5BoundDataItemReference v5BoundDataItemRef = (V5BoundDataItemReference) v5DataItemChild;
 
 					V5DataItem diOriginal = v5BoundDataItemRef
@@ -231,20 +232,20 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 						}
 					}
 					IXQEQueryNode valueExpression = null;
-					if (v5DataItemChild.getType() == 201014) {
+					if (v5DataItemChild.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP) {
 						valueExpression = v5DataItemChild;
-					} else if (v5DataItemChild.getType() == 201060) {
+					} else if (v5DataItemChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
 						V5BoundDataItemReference v5BoundDataItemRef = (V5BoundDataItemReference) v5DataItemChild;
 						V5DataItem diOriginal = v5BoundDataItemRef
 								.getRefDataItem();
 						valueExpression = diOriginal.getChild(0);
-					} else if (v5DataItemChild.getType() == 201026) {
+					} else if (v5DataItemChild.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
 						valueExpression = v5DataItemChild;
 					} else {
 						// As in apply, a bound reference found one level down is followed to the
 						// referenced item's first child.
 						v5DataItemChild = v5DataItemChild.getChild(0);
-						if (v5DataItemChild.getType() == 201060) {
+						if (v5DataItemChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
 							V5BoundDataItemReference v5BoundDataItemRef = (V5BoundDataItemReference) v5DataItemChild;
 							V5DataItem diOriginal = v5BoundDataItemRef
 									.getRefDataItem();
@@ -323,7 +324,7 @@ public class InsertErrorCellListUpdateDecorationRelOlap extends
 			V5RollupAggregateEnum rollupAggregate) {
 
 		// Run time property or variable
-		if (valueExpression.getType() == 201116) {
+		if (valueExpression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
 			IMetadata metaData = ((V5BoundModelIdentifier) valueExpression)
 					.getMetadata();
 			if (metaData != null) {

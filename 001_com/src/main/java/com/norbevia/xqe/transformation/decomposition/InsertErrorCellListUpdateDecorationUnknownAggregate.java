@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.ResponseMessage;
@@ -116,7 +117,7 @@ public class InsertErrorCellListUpdateDecorationUnknownAggregate extends
 	 */
 	private boolean canAggregateLocally(V5DataItem item) {
 		return !item.getRollupAggregateProperty().equals("calculated")
-				|| item.getChild(0).getType() != 201060;
+				|| item.getChild(0).getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -116,7 +117,7 @@ public class MoveReportAggregatedItemsToMainQuery extends Transformation {
             dataItem.addChild(decoration.detachChild(0));
             dataItem.setNameProperty(decoration.getSubtreeIdentifier());
             // Replace the decoration with a reference to the new sub-query data item.
-            V5BoundDataItemReference newNode = (V5BoundDataItemReference) nodeFactory.createNode(201060);
+            V5BoundDataItemReference newNode = (V5BoundDataItemReference) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
             String newName = UniqueNameGenerator.createUniqueName(subQueryName, decoration.getSubtreeIdentifier());
             newNode.setIdentifier(newName);
             newNode.setIsQueryRefItem();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -35,9 +36,9 @@ public class NormalizeSetOperationFilter extends Transformation {
     	IXQEQueryNode[] nodesOLAP = node.getDescendantsOfTypes(normalizedTypes, false);
     	for (IXQEQueryNode current:nodesOLAP) {
     		// Type 201050 nodes are extracted and nothing is checked on them.
-    		if(current.getType()== 201050) {
+    		if(current.getType()== V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN) {
     			current.extract();
-    		}else if(current.getType()== 201098) {
+    		}else if(current.getType()== V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) {
 		    	// A 201098 node must have a 201026 literal child. If it has none, the cast result
 		    	// is null and reading it fails.
 		    	V5LiteralValue  literalValue =  (V5LiteralValue) current.getFirstChildByType(201026); 

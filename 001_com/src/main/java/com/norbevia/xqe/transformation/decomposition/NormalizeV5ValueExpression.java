@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
@@ -24,7 +25,7 @@ public class NormalizeV5ValueExpression extends Transformation {
     public NormalizeV5ValueExpression(int[] passNumbers) {
         mName = "V5 Value Expression Normalization.";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 201014 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP };
     }
 
     @Override
@@ -90,7 +91,7 @@ public class NormalizeV5ValueExpression extends Transformation {
                 other = operands[0];
             }
 
-            if (other.getType() == 201042) {
+            if (other.getType() == V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN) {
                 V5GenericFunction fn = (V5GenericFunction)other;
 
                 // The other operand is a function whose type is variant or unknown

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.data.DataSubType;
 import com.norbevia.xqe.data.types.IDataType;
@@ -212,7 +213,7 @@ public class RefineAutomatic extends Transformation
   private IXQEQueryNode[] getThenElseClauses(IXQEQueryNode node)
   {
     ArrayList<IXQEQueryNode> thenElseClauses = new ArrayList<IXQEQueryNode>();
-    if (node.getType()==201017)
+    if (node.getType()==V5ExpNodeTypeEnum.V5_EXP_IF_EXP)
     {
       thenElseClauses.add(node.getChild(1));
       thenElseClauses.add(node.getChild(2));
@@ -278,11 +279,11 @@ public class RefineAutomatic extends Transformation
   private IXQEQueryNode[] getConditionClauses(IXQEQueryNode node)
   {
     ArrayList<IXQEQueryNode> conditionClauses = new ArrayList<IXQEQueryNode>();
-    if (node.getType()==201017)
+    if (node.getType()==V5ExpNodeTypeEnum.V5_EXP_IF_EXP)
     {
       conditionClauses.add(node.getChild(0));
     }
-    else if (node.getType()==201018)
+    else if (node.getType()==V5ExpNodeTypeEnum.V5_EXP_CASE_EXP)
     {
       // Subtype 0 is the simple form "case arg when ...", where only the argument (child 0) is a
       // condition. Otherwise child 0 of each when clause (201019) is its test.
@@ -351,7 +352,7 @@ public class RefineAutomatic extends Transformation
     for ( IXQEQueryNode reference : references )
     {
       V5DataItem dataItemRef = null;
-      if( reference.getType() == 201060 )
+      if( reference.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE )
       {
         V5BoundDataItemReference identifier = (V5BoundDataItemReference)reference;
         dataItemRef = identifier.getRefDataItem();
@@ -419,7 +420,7 @@ public class RefineAutomatic extends Transformation
     for ( IXQEQueryNode reference : references )
     {
       V5DataItem dataItemRef = null;
-      if( reference.getType() == 201060 )
+      if( reference.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE )
       {
         V5BoundDataItemReference identifier = (V5BoundDataItemReference)reference;
         dataItemRef = identifier.getRefDataItem();

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.metadata.MetadataType;
@@ -417,7 +418,7 @@ public class RefineAutomaticTabularLocalRolap extends Transformation {
 
         for (IXQEQueryNode reference : references) {
             V5DataItem dataItemRef = null;
-            if (reference.getType()== 201060){
+            if (reference.getType()== V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
                 V5BoundDataItemReference identifier = (V5BoundDataItemReference) reference;
                 dataItemRef = identifier.getRefDataItem();
             }    

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.decomposition;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -21,7 +22,7 @@ public class SubstituteLikeForOLAP extends Transformation
 	{	
 		mName = "Substitute LIKE for OLAP query.";
 		mPassNumbers = new int[] { 8 }; 
-		mTypes = new int[] { 201004 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP };
 		// Runs once, in pass 8, on nodes of type 201004 whose first literal child holds the LIKE
 		// pattern.
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
@@ -44,17 +45,17 @@ public class SubstituteLikeForOLAP extends Transformation
 			case CONTAINS:
 				// Remove '%'
 				literalText = literalText.substring(1, literalText.length() - 1);
-				newExpression = nodeFactory.createNode(201005);
+				newExpression = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP);
 				break;
 			case ENDS_WITH:
 				// "%abc" becomes "abc".
 				literalText = literalText.substring(1);
-				newExpression = nodeFactory.createNode(201007);
+				newExpression = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP);
 				break;
 			case STARTS_WITH:
 				// "abc%" becomes "abc".
 				literalText = literalText.substring(0, literalText.length() - 1);
-				newExpression = nodeFactory.createNode(201006);
+				newExpression = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP);
 				break;
 			default:				
 				// This should not happen since we already have condition check...

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
@@ -80,7 +81,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
         	IXQEQueryNode expr = skipSetFunction(skipDataItem(diRef[0].getChild(0)));
         	// Only an except expression (201064) is rewritten. Any other simple expression keeps
         	// the TopN setting and is otherwise left unchanged.
-        	if (expr.getType() != 201064) {
+        	if (expr.getType() != V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN) {
         		return;
         	}
         	
@@ -122,13 +123,13 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 
 			// generate detail filter
 			V5LogicalExpression notExpr = (V5LogicalExpression) nodeFactory
-					.createNode(201003);
+					.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			// Subtype 2 is taken to make this logical node the negation, so the filter reads
 			// "level not in members", matching the removed except.
 			notExpr.setSubType(2);
 
 			V5InExpression inExpr = (V5InExpression) nodeFactory
-					.createNode(201011);
+					.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 			notExpr.addChild(inExpr);
 
 			// The first child of the IN is the tested expression; the remaining children are the
@@ -301,17 +302,17 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 			// For an except, the left side must be a level and the right side a set (201101) whose
 			// elements are all 201117 nodes; otherwise the except is not treated as a simple
 			// expression.
-			if (node.getType() == 201064) {
+			if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN) {
 				level = getLevel(skipSetFunction(skipDataItem(node.getChild(0))));
 				if (level != null) {
 					IXQEQueryNode setNode = skipDataItem(node.getChild(1));
-					if (setNode.getType() != 201101) {
+					if (setNode.getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN) {
 						level = null;
 					}
 					if (level != null) {
 						for (IXQEQueryNode c : setNode.getChildren()) {
 							IXQEQueryNode n = skipDataItem(c);
-							if (n.getType() != 201117) {
+							if (n.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME) {
 								level = null;
 								break;
 							}
@@ -350,7 +351,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 
 	    IXQEQueryNode n = node;
 	    // Wrappers of type 201091 and 201086 are unwrapped through their first child.
-	    while (n != null && (n.getType() == 201091 || n.getType() == 201086)) {
+	    while (n != null && (n.getType() == V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN || n.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN)) {
 	    	n = n.getChild(0);
 	    }
 		return n;
@@ -358,7 +359,7 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
     
     private ILevel getLevel(IXQEQueryNode node) {
 
-        if (node.getType() == 201116) {
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
             IMetadata metadataObj = ((V5BoundModelIdentifier) node).getMetadata();
             if (metadataObj != null && metadataObj.getObjectType() == MetadataType.LEVEL) {
                 return (ILevel) metadataObj;
@@ -386,10 +387,10 @@ public final class AddTopNSimpleListLargeLevel extends Transformation {
 			}
 			else {
 				String diName = null;
-				if (first.getType() == 201050) {
+				if (first.getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN) {
 					first = first.getChild(0);
 				}
-				else if (first.getType() == 201098) {
+				else if (first.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) {
 					V5RoleValueFunction cap = (V5RoleValueFunction)first;
 					if (cap.getRoleType() == RoleTypeEnum.MEMBER_CAPTION) {
 						first = cap.getChild(1);

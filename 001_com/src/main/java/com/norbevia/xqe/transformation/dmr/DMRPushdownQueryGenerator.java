@@ -53,6 +53,7 @@ import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5OrderedValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
@@ -438,9 +439,9 @@ public class DMRPushdownQueryGenerator {
 			break;
 		}
 		
-		V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression)nodeFactory.createNode(201114);
+		V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
 		orderedValueExpr.setSubType(order);
-        IXQEQueryNode dataItemIdentifier = nodeFactory.createNode(201030);
+        IXQEQueryNode dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
         ((V5MultiPartIdentifier)dataItemIdentifier).setIdentifier(valueExprDataItemName);
 		addChildToParent(orderedValueExpr, dataItemIdentifier);
 
@@ -484,15 +485,15 @@ public class DMRPushdownQueryGenerator {
 
 	private String buildFilterExpressionString(final int operatorType, final String lhs, final String rhs) {
 		StringBuilder buffer = new StringBuilder();
-		IXQEQueryNode comparisonExpr = nodeFactory.createNode(201013);
+		IXQEQueryNode comparisonExpr = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 		((V5ComparisonExpression)comparisonExpr).setSubType(operatorType);
 		IXQEQueryNode dataItemIdentifier = null;
 		
-        dataItemIdentifier = nodeFactory.createNode(201030);
+        dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
         ((V5MultiPartIdentifier)dataItemIdentifier).setIdentifier(lhs);
         addChildToParent(comparisonExpr, dataItemIdentifier);
 
-        dataItemIdentifier = nodeFactory.createNode(201030);
+        dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
         ((V5MultiPartIdentifier)dataItemIdentifier).setIdentifier(rhs);
         addChildToParent(comparisonExpr, dataItemIdentifier);
 		
@@ -997,7 +998,7 @@ public class DMRPushdownQueryGenerator {
 		} else {
 			order = 1;
 		}
-		V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression)nodeFactory.createNode(201114);
+		V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
 		orderedValueExpr.setSubType(order);
 
 		V5Query query = addPushdownQuery(querySet, PUSHDOWNQUERY_V5QUERY_NAME);
@@ -2078,24 +2079,24 @@ public class DMRPushdownQueryGenerator {
 
 	private V5ValueSummaryFunction createValueSummaryExpression(String aggregateName,
 			String valueExprStr, List<ContextDataItem> scope, V5Query query, V5QuerySet querySet) {
-		IXQEQueryNode dataItemIdentifier = nodeFactory.createNode(201030);
+		IXQEQueryNode dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 		((V5MultiPartIdentifier)dataItemIdentifier).setIdentifier(valueExprStr);
 		V5ValueSummaryFunction aggrExpression = null;
 
 		Pair v5AggregateFunctionSubtype = AggregationUtils.convertAggregateNameToV5AggregateFunctionSubtype(aggregateName.toLowerCase(), null);
 		
-		aggrExpression = (V5ValueSummaryFunction)nodeFactory.createNode(201031);
+		aggrExpression = (V5ValueSummaryFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 		aggrExpression.setSubType(((Integer)v5AggregateFunctionSubtype.getFirst()).intValue());
 		aggrExpression.setDistinct(((Boolean)v5AggregateFunctionSubtype.getSecond()).booleanValue());						
 		addChildToParent(aggrExpression, dataItemIdentifier);
-		V5AggregateBreakClause forClause = (V5AggregateBreakClause)nodeFactory.createNode(201037);
+		V5AggregateBreakClause forClause = (V5AggregateBreakClause)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 		addChildToParent(aggrExpression, forClause);
 		
 		if( scope.isEmpty()) {
 			forClause.setSubType(0);
 		} else {
 			for (ContextDataItem f: scope) {
-				dataItemIdentifier = nodeFactory.createNode(201030);
+				dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 				((V5MultiPartIdentifier)dataItemIdentifier).setIdentifier(UniqueNameGenerator.createSingleNamePart(getLocalDataItemName(f.getContextItem(), query, querySet)));
 				addChildToParent(forClause, dataItemIdentifier);
 			}
@@ -2115,7 +2116,7 @@ public class DMRPushdownQueryGenerator {
 		List<ContextDataItem> contextDataItemNames, List<ContextDataItem> ancestortDataItemNames, V5Query query,
 		V5QuerySet querySet) {
 		
-		V5ValueAnalyticFunction rankExpression = (V5ValueAnalyticFunction)nodeFactory.createNode(201033);
+		V5ValueAnalyticFunction rankExpression = (V5ValueAnalyticFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN);
 		rankExpression.setSubType(14);
 		
 		if (valueExpr != null && valueExpr.getNumberChildren()>0) {
@@ -2137,7 +2138,7 @@ public class DMRPushdownQueryGenerator {
 				}
 				String orderName = (String) sortItems.get(j).getSecond();
 				
-				orderedValueExpr = (V5OrderedValueExpression)nodeFactory.createNode(201114);
+				orderedValueExpr = (V5OrderedValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
 				if (reverseOrder) {
 					if (orderName.equals("ascending")) {
 						orderedValueExpr.setSubType(2);
@@ -2151,20 +2152,20 @@ public class DMRPushdownQueryGenerator {
 						orderedValueExpr.setSubType(2);
 					}			
 				}
-				dataItemIdentifier = nodeFactory.createNode(201030);
+				dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 				((V5MultiPartIdentifier)dataItemIdentifier).setIdentifier(sortItemName);
 				addChildToParent(orderedValueExpr, dataItemIdentifier);
 				addChildToParent(rankExpression, orderedValueExpr);
 			}
 		}
-		V5AggregateBreakClause forClause = (V5AggregateBreakClause)nodeFactory.createNode(201037);
+		V5AggregateBreakClause forClause = (V5AggregateBreakClause)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 		addChildToParent(rankExpression, forClause);
 		
 		if( contextDataItemNames.isEmpty()) {
 			forClause.setSubType(0);
 		} else {
 			for (ContextDataItem f: contextDataItemNames) {
-				dataItemIdentifier = nodeFactory.createNode(201030);
+				dataItemIdentifier = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 				((V5MultiPartIdentifier)dataItemIdentifier).setIdentifier(UniqueNameGenerator.createSingleNamePart(getLocalDataItemName(f.getContextItem(), query, querySet)));
 				addChildToParent(forClause, dataItemIdentifier);
 			}

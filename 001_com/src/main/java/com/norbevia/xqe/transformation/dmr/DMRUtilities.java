@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
 import com.norbevia.xqe.ast.v5Exp.V5IsNullExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -526,14 +527,14 @@ public final class DMRUtilities {
             // uniqueName is computed in every branch but is not passed to the dimension builder.
             // Only the branch that returns null has an effect, by skipping the node.
             String uniqueName = null;
-            if (v5BoundToMetadata.getType() == 201117) {
+            if (v5BoundToMetadata.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME) {
                 uniqueName = v5BoundMultipartId.getNativeName();
 
                 // Take the part of the native name before the link marker.
                 int indexOf = uniqueName.indexOf("->");
                 uniqueName = uniqueName.substring(0, indexOf);
             }
-            else if (v5BoundToMetadata.getType() == 201024) {
+            else if (v5BoundToMetadata.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER) {
 
                 uniqueName = ((V5Parameter) v5BoundToMetadata).getModelIdentifier();
                 if (uniqueName == null) {  
@@ -970,7 +971,7 @@ public final class DMRUtilities {
     }
 
     public static IXQEQueryNode createColumnMeasureRef(XQENodeFactory factory, String dataItemRefName) {
-        V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) factory.createNode(201030);
+        V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 
         dataItemIdentifier.setIdentifier(createColumnRefIdentifierName(dataItemRefName));
 
@@ -1049,7 +1050,7 @@ public final class DMRUtilities {
             if (rootMember == null) {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_RootMemberNotDefined, hier.getName());
             }
-            literal = (V5LiteralValue) environment.getNodeFactory().createNode(201026);
+            literal = (V5LiteralValue) environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
             String literalValue = null;
             // The business key is taken as the last identifier of the root member's unique name.
             if (roleType.equals(RoleTypeEnum.BUSINESS_KEY.toV5Keyword())) {
@@ -1114,7 +1115,7 @@ public final class DMRUtilities {
         // 3) an ancestor node is not under the first child of an OLAP function on a set dimension
         // Otherwise - not supported
         for (IXQEQueryNode v5AbsNode : v5Nodes) {
-            if (v5AbsNode.getType() == 201110 ) {
+            if (v5AbsNode.getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN ) {
                 V5TupleFunction tf = (V5TupleFunction)v5AbsNode;
 
                 // allow Implicit cast functions
@@ -1139,11 +1140,11 @@ public final class DMRUtilities {
                 if (!v5BoundID.isMeasure()) {
                 	return false;
                 }
-			} else if (v5AbsNode.getType() == 201053 ||
-                	v5AbsNode.getType() ==  201086) {
+			} else if (v5AbsNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN ||
+                	v5AbsNode.getType() ==  V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN) {
             	// these functions are accepted
             	continue;
-			}else if (v5AbsNode.getType() ==  201101) {
+			}else if (v5AbsNode.getType() ==  V5ExpNodeTypeEnum.V5_EXP_SET_FCN) {
 				// if the root of subtree is "v5FunctionOnSetDimension" and its children "v5BoundModelIdentifier is Dimension "
 				// then OK, otherwise, no
 				IXQEQueryNode exprNode = v5AbsNode.getParent();
@@ -1446,14 +1447,14 @@ public final class DMRUtilities {
         // A present, non-null business key gives a comparison (subtype 2) of the key column
         // against the literal. Otherwise the filter is an IS NULL test on the column.
         if (businessKeyValue != null && !businessKeyValue.isNull()) {
-            filterCondition = (AbstractV5BooleanExpression) nodeFactory.createNode(201013);
+            filterCondition = (AbstractV5BooleanExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
             filterCondition.setSubType(2);
             filterCondition.addChild(columnExpr);
 			literalValue = V5Builder.createV5LiteralValue(nodeFactory, businessKeyValue);
             filterCondition.addChild(literalValue);
         }
         else {
-            filterCondition = (AbstractV5BooleanExpression) nodeFactory.createNode(201010);
+            filterCondition = (AbstractV5BooleanExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
             filterCondition.addChild(columnExpr);
         }
         return filterCondition;
@@ -1499,7 +1500,7 @@ public final class DMRUtilities {
                     // A new IN node starts for the first non-null key and again after each split
                     // point. The first IN owns the original column expression, and later ones get
                     // deep copies so that no node has two parents.
-                    inExpr = (V5InExpression) nodeFactory.createNode(201011);
+                    inExpr = (V5InExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
                     if (filterExpr == null) {
                         inExpr.addChild(columnExpr);
 
@@ -1531,7 +1532,7 @@ public final class DMRUtilities {
         // Members whose business key is null or a null value can never match an IN literal. They
         // are covered together by a single IS NULL test on a copy of the column expression.
         if (hasNullBusinessKey) {
-            V5IsNullExpression isNullExpr = (V5IsNullExpression) nodeFactory.createNode(201010);
+            V5IsNullExpression isNullExpr = (V5IsNullExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
             isNullExpr.addChild(nodeFactory.deepCopyNode(columnExpr));
             // If every member had a null key, no IN clause was created, so the IS NULL test
             // becomes the whole filter.

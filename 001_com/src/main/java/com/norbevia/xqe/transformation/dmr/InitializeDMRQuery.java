@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
@@ -395,12 +396,12 @@ public class InitializeDMRQuery extends Transformation
         }
 
         // References are followed to the data item they refer to
-        if (node.getType() == 201097)
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE)
         {
             V5DataItem v5DataItem = ((V5BoundQueryItemReference) node).getRefDataItem();
             identifiers = v5DataItem.getChildrenOfCategory(101064);
         }
-        else if (node.getType() == 201060)
+        else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
         {
             V5DataItem v5DataItem = ((V5BoundDataItemReference) node).getRefDataItem();
             identifiers = v5DataItem.getChildrenOfCategory(101064);
@@ -432,7 +433,7 @@ public class InitializeDMRQuery extends Transformation
                             ldcWrapper.pop();
                             return true;
                         }
-                        if (node.getType() == 201024)
+                        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER)
                         {
                             ldcWrapper.pop();
                             return true;
@@ -611,7 +612,7 @@ public class InitializeDMRQuery extends Transformation
                     // The measure/Query item is bound directly
 
                     IXQENodeFactory nodeFactory = environment.getNodeFactory();
-                    V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+                    V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
                     // Note: V5UniqueName becomes the identifier
                     newNode.setIdentifier(metadata.getV5UniqueName());
                     newNode.setMetadata(metadata);

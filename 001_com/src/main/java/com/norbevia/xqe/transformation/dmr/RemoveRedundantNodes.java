@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.dmr;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.metadata.MetadataType;
 import com.norbevia.xqe.metadata.RoleTypeEnum;
@@ -19,7 +20,7 @@ public class RemoveRedundantNodes extends Transformation
     {
         mName = "Remove redundant nodes from the expression.";
         mPassNumbers = new int[] {5};
-        mTypes = new int[] {201050, 201086, 201098};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN, V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN, V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN};
     }
 
     @Override
@@ -27,7 +28,7 @@ public class RemoveRedundantNodes extends Transformation
     {
         // To remove RoleValue node, we need to remove its first child which is a string value
         // representing the role type.
-        if (iXQEQueryNode.getType() == 201098)
+        if (iXQEQueryNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN)
         {
             // A RoleValue node's first child is the role keyword; dropping it leaves the value
             // argument alone for extract to lift into the parent.
@@ -56,7 +57,7 @@ public class RemoveRedundantNodes extends Transformation
             traceNodeCondition(false, "Expression belongs to a  DMR query not manageable by RQP.", trace);
             return false;    
         }
-        else if (iXQEQueryNode.getType() == 201050)
+        else if (iXQEQueryNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN)
         {
             // Inside a detail filter, caption is removed only when its argument is a bound query
             // item.
@@ -67,7 +68,7 @@ public class RemoveRedundantNodes extends Transformation
                 // The reason why we are here is to see if we can remove this caption function.
                 IXQEQueryNode captionArg = iXQEQueryNode.getChild(0);
                
-                if(captionArg.getType() == 201116  
+                if(captionArg.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER  
                        && ((V5BoundModelIdentifier) captionArg).getMetadata().getObjectType() == MetadataType.QUERY_ITEM)
                 {
                     traceNodeCondition(false, "Caption function can be removed.", trace);
@@ -98,7 +99,7 @@ public class RemoveRedundantNodes extends Transformation
         }
         
         // Outside filters any other role keyword keeps the RoleValue node.
-        if (iXQEQueryNode.getType() == 201098 
+        if (iXQEQueryNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN 
             && (((V5LiteralValue)iXQEQueryNode.getChild(0)).getValue().getString().compareTo(roleType) == 0) == inFilter)
         {
             // Keep it for safety, we are building rolevalue(businessKey,attribute) 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -17,7 +18,7 @@ public class ReplaceDIRefWithMUNinSlicerDetailFilter extends Transformation{
 	public ReplaceDIRefWithMUNinSlicerDetailFilter() {
 		mName = "Solves MUN based data item references in slicer/detail filter.";
 		mPassNumbers = new int[] {5};
-		mTypes = new int[] {201060};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE};
 	}
 
 	// REPLACES DMR BOUND DATA ITEM REFERENCE WITH THE MUN IF IT IS THE ONLY USE OF IT IN QUERY

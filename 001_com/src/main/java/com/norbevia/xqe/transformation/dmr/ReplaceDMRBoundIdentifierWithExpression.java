@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.data.types.BooleanType;
 import com.norbevia.xqe.data.types.DateType;
@@ -51,7 +52,7 @@ public class ReplaceDMRBoundIdentifierWithExpression extends Transformation
 	public ReplaceDMRBoundIdentifierWithExpression() {
 		mName = "Replaces a DMR level within an expression with a query item";
 		mPassNumbers = new int[] {8};
-		mTypes = new int[] {201116};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
 	}
 	
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
@@ -229,7 +230,7 @@ public class ReplaceDMRBoundIdentifierWithExpression extends Transformation
 		if (parentNode.getType() == V5NodeTypeEnum.DATAITEM){
 			parentNode = parentNode.getParent();
 		}
-		if (parentNode.getType() == 201086){
+		if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN){
 			parentNode.extract();
 		}
 		
@@ -240,13 +241,13 @@ public class ReplaceDMRBoundIdentifierWithExpression extends Transformation
 			parentNode = parentNode.getParent();
 		}
 		// A 201050 wrapper forces the member caption role.
-		if (parentNode.getType() == 201050){
+		if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN){
 			roleType = RoleTypeEnum.MEMBER_CAPTION.toV5Keyword();
 			parentNode.extract();
 		}
 		// If a 201050 node was already extracted, this check still reads the type of that detached
 		// node.
-		if (parentNode.getType() == 201098){ // first child holds the role name as a literal
+		if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN){ // first child holds the role name as a literal
 			V5LiteralValue literalString = (V5LiteralValue)parentNode.getChild(0);
 			// The role literal is read before the literal and its parent are removed.
 			roleType =  literalString.getValue().getString(); 

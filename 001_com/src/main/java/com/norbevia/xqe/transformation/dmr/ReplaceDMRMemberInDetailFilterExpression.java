@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -24,7 +25,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 	public ReplaceDMRMemberInDetailFilterExpression() {
 		mName = "Update DMR member filter expression.";
 		mPassNumbers = new int[] {7};
-		mTypes = new int[] {201117};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME};
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
@@ -61,9 +62,9 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 
 		V5ComparisonExpression eqExpr;
 
-		if(compOp.getType() == 201011){
+		if(compOp.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP){
 			// create EQ comparison
-			eqExpr= (V5ComparisonExpression) nodeFactory.createNode(201013);
+			eqExpr= (V5ComparisonExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 			eqExpr.setSubType(2);
 
 			IXQEQueryNode[] member = compOp.getDescendantsOfType(201117, false);
@@ -73,7 +74,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 			// ORed together.
 			if(member.length == 1) {// single member filter
 				singleMemberFilter = true;
-				if (node.getParent().getType() == 201101){
+				if (node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN){
 					node.getParent().extract();
 				}
 				compOp.exchange(eqExpr, true); // replace comparison expression by the EQ comparison
@@ -92,7 +93,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 
 		// Points the level identifier at the MUN's own level, so the comparison uses that level
 		// rather than whatever the set was bound to.
-		if(eqExpr.getChild(0).getType() == 201116){
+		if(eqExpr.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER){
 			V5BoundModelIdentifier  modelId = (V5BoundModelIdentifier)eqExpr.getChild(0);
 			modelId.setMetadata(level);
 			modelId.setIdentifier(level.getV5UniqueName());
@@ -106,7 +107,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 			// retrieve uniquename of parent member
 			V5ComparisonExpression parentLevelMemberFilter = createParentLevelMemberFilter(currentMUN, nodeFactory);
 
-			V5LogicalExpression andExpr = (V5LogicalExpression) nodeFactory.createNode(201003);
+			V5LogicalExpression andExpr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			andExpr.setSubType(0);
 
 			if (singleMemberFilter){ // replace eqExpr with an AND containing the parent member or its negation
@@ -119,7 +120,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
         			// case NE => compare with EQ and negate the whole AND
    					eqExpr.setSubType(2);
    					// transform AND to NOT( AND ( ..., EQ ))
-					V5LogicalExpression notExpr = (V5LogicalExpression) nodeFactory.createNode(201003);
+					V5LogicalExpression notExpr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
    					notExpr.setSubType(2);
    					andExpr.insertParent(notExpr);
    					andExpr = notExpr;
@@ -134,7 +135,7 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 
 		if (!singleMemberFilter) {
 			// add   OR( comparison, nextExpr)
-			V5LogicalExpression orExpr = (V5LogicalExpression) nodeFactory.createNode(201003);
+			V5LogicalExpression orExpr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			orExpr.setSubType(1);
 			compOp.insertParent(orExpr);
 			orExpr.addChild(nextExpr);
@@ -178,15 +179,15 @@ public class ReplaceDMRMemberInDetailFilterExpression extends Transformation{
 		}
 
 		// create parent MUN
-		V5BoundMemberUniqueName parentMUN = (V5BoundMemberUniqueName)nodeFactory.createNode(201117);
+		V5BoundMemberUniqueName parentMUN = (V5BoundMemberUniqueName)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME);
 		parentMUN.setMetadata(parentLevel);
 		parentMUN.setExternalMemberUniqueName(parentUniqueName);
 
 		// create parent level identifier
-		V5BoundModelIdentifier parentMember = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+		V5BoundModelIdentifier parentMember = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		parentMember.setMetadata(parentLevel);
 
-		V5ComparisonExpression eqExpr= (V5ComparisonExpression)nodeFactory.createNode(201013);
+		V5ComparisonExpression eqExpr= (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 		eqExpr.setSubType(2);
 		eqExpr.addChild(parentMember);
 		eqExpr.addChild(parentMUN);

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5Exp.AbstractV5BooleanExpression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5IsNullExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralNull;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -46,7 +47,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
     public ReplaceDMRMemberWithRelationalLiteral() { 
     	mName = "Update bound member unique name with literal value."; 
         mPassNumbers = new int[] { 7 };
-    	mTypes = new int[] { 201117 };
+    	mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME };
     }
 
     /**
@@ -102,16 +103,16 @@ public final class ReplaceDMRMemberWithRelationalLiteral
         	// sequence.
         	v5LiteralValue.getParent().extract(); 
         }
-        if (v5LiteralValue.getParent().getType() == 201050) {
+        if (v5LiteralValue.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN) {
         	v5LiteralValue.getParent().extract(); 
         }
-        if (v5LiteralValue.getParent().getType() == 201098) {
+        if (v5LiteralValue.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) {
         	// For this wrapper the first child is extracted before the wrapper itself, so the
         	// literal takes the wrapper's place in the predicate.
         	v5LiteralValue.getParent().getChild(0).extract(); 
         	v5LiteralValue.getParent().extract(); 
         }
-        if (v5LiteralValue.getParent().getType() == 201101) {
+        if (v5LiteralValue.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN) {
         	v5LiteralValue.getParent().extract(); 
         }
        
@@ -173,7 +174,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
 		if (sibling == null) {
 			return null;
 		}
-	    V5IsNullExpression isNull = (V5IsNullExpression)nodeFactory.createNode(201010);
+	    V5IsNullExpression isNull = (V5IsNullExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
 	    // The operand is deep-copied because the original stays attached to the comparison until
 	    // the caller exchanges it.
 	    isNull.addChild(nodeFactory.deepCopyNode(sibling));
@@ -182,7 +183,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
 	    	return isNull;
 	    } 
 	    else {
-		    V5LogicalExpression notNode = (V5LogicalExpression)nodeFactory.createNode(201003);
+		    V5LogicalExpression notNode = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 		    notNode.setSubType(2);
 		    notNode.addChild(isNull);
 		    return notNode;
@@ -192,7 +193,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
     public static void treatEmptyAsNull(XQENodeFactory nodeFactory, V5LiteralValue v5LiteralValue) {
         IXQEQueryNode parentNode = v5LiteralValue.getParent();
         int tp = parentNode.getType();
-        if (tp == 201013) {
+        if (tp == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
         	V5ComparisonExpression cmp = (V5ComparisonExpression)parentNode;
         	AbstractV5BooleanExpression cmpNull = createComparisonForNull(nodeFactory, cmp, v5LiteralValue);
         	if (cmpNull != null) {
@@ -206,7 +207,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
 	        // Go for the default behavior of empty
 	        //     to null
 	        /////////////////////////////////////////
-	        V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(201023);    
+	        V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);    
 	        v5LiteralValue.exchange(v5LiteralNull);        	
         }
     }
@@ -220,23 +221,23 @@ public final class ReplaceDMRMemberWithRelationalLiteral
     	}
         IXQEQueryNode parentNode = v5LiteralValue.getParent();
         int tp = parentNode.getType();
-        if (tp == 201011) {
+        if (tp == V5ExpNodeTypeEnum.V5_EXP_IN_EXP) {
             /////////////////////////////////////////////
             // Add explicit Null(...) to the IN clause
         	//  rewrite [x] in ('' ...) ===>> [x] in ('', ..., Null)
             /////////////////////////////////////////////
-        	V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(201023);
+        	V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
         	// The empty text literal stays in the IN list and a null entry is appended so both
         	// forms match.
         	parentNode.addChild(v5LiteralNull);
         }
-        else if (tp == 201013) {
+        else if (tp == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
         	V5ComparisonExpression cmp = (V5ComparisonExpression)parentNode;
         	AbstractV5BooleanExpression cmpNull = createComparisonForNull(nodeFactory, cmp, v5LiteralValue);
         	if (cmpNull != null) {
 	    		// For equal, the result is cmp OR isNull(x); for not equal, cmp AND
 	    		// not(isNull(x)), so rows with either empty or null text are covered.
-	    		V5LogicalExpression orAnd = (V5LogicalExpression)nodeFactory.createNode(201003);
+	    		V5LogicalExpression orAnd = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 	    		int subType = cmp.getSubType(); 
 	    		// equal becomes an OR, not equal becomes an AND
 	    		if ( subType == 2) {
@@ -254,7 +255,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
 		        // Go for the default behavior of empty
 		        //     to null
 		        /////////////////////////////////////////
-		        V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(201023);    
+		        V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);    
 		        v5LiteralValue.exchange(v5LiteralNull);
         	}
         }
@@ -263,7 +264,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
 	        // Go for the default behavior of empty
 	        //     to null
 	        /////////////////////////////////////////
-	        V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(201023);    
+	        V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);    
 	        v5LiteralValue.exchange(v5LiteralNull);         	
         }
     }
@@ -309,7 +310,7 @@ public final class ReplaceDMRMemberWithRelationalLiteral
     public static V5LiteralValue createV5LiteralValue(XQENodeFactory nodeFactory, IMetadata key, 
     		String memberKey, boolean allLevel) {
 
-        V5LiteralValue v5LiteralValue = (V5LiteralValue)nodeFactory.createNode(201026);     
+        V5LiteralValue v5LiteralValue = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);     
 
         IDataType dType = null;
         if (key != null) {
@@ -414,20 +415,20 @@ public final class ReplaceDMRMemberWithRelationalLiteral
         if (parentNode.getType() == V5NodeTypeEnum.DATAITEM) {
         	parentNode = parentNode.getParent();
         }
-        if (parentNode.getType() == 201101) {
+        if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN) {
         	parentNode = parentNode.getParent();
         }
-        if (parentNode.getType() == 201050) {
+        if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN) {
         	parentNode = parentNode.getParent();
         }
-        if (parentNode.getType() == 201098) {
+        if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) {
         	parentNode = parentNode.getParent();
         }
         
         // Only IN and comparison predicates qualify, since these are the only parents the
         // empty-key rewrites handle.
-        if (parentNode.getType() == 201011 ||
-        	parentNode.getType() == 201013) {
+        if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP ||
+        	parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
             traceNodeCondition(true, "The bound identifier is for a member to be converted simply to literal value." , trace);
         	return true;
         }

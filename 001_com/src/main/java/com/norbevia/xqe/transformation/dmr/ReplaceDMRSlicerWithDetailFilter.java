@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -49,8 +50,8 @@ extends Transformation {
 			IHierarchy hierarchy = null;
 			// Each slicer child gets its own set and IN expression, so each member set becomes a
 			// separate detail filter.
-			V5SetFunction setExpr = (V5SetFunction) nodeFactory.createNode(201101);
-			V5InExpression inExpr = (V5InExpression)nodeFactory.createNode(201011);
+			V5SetFunction setExpr = (V5SetFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
+			V5InExpression inExpr = (V5InExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 			// No error checking - its assumed that we are doing the conversion because the slicer is a simple slicer value.
 			List<IXQEQueryNode> memberRefs = child.getDescendantsOfCategory(201117, false);
 			for (IXQEQueryNode memberRef : memberRefs) {
@@ -64,7 +65,7 @@ extends Transformation {
 			}
 			// only do the conversion if we have an hierarchy
 			if (hierarchy != null) {
-				V5BoundModelIdentifier hierExpr = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+				V5BoundModelIdentifier hierExpr = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 				hierExpr.setMetadata(hierarchy);
 				hierExpr.setIdentifier(hierarchy.getV5UniqueName());
 				if (hierarchy instanceof HierarchyWrapper) {
@@ -119,7 +120,7 @@ extends Transformation {
 				// check for invalid parents. If we have something other than this child here
 				// then its not a simple set.
 				if ( (memberRef.getParent() != child)  &&
-						(memberRef.getParent().getType() != 201101)  &&
+						(memberRef.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN)  &&
 						(memberRef.getParent().getType() != V5NodeTypeEnum.DATAITEM)
 						) {
 					traceNodeCondition(false, "This is not a simple set of members.", environment.getTrace());
@@ -144,7 +145,7 @@ extends Transformation {
 				// check for invalid parents. If we have something other than this child here
 				// then its not a simple set.
 				if ( (memberRef.getParent() != child)  &&
-						(memberRef.getParent().getType() != 201101)  &&
+						(memberRef.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN)  &&
 						(memberRef.getParent().getType() != V5NodeTypeEnum.DATAITEM)
 						) {
 					traceNodeCondition(false, "This is a complex slicer memberset.", environment.getTrace());

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.metadata.ILevel;
@@ -36,8 +37,8 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 		mName = "Rewrite caption function in filter expression";
 		mPassNumbers = new int[]{
 				6 };
-		mTypes = new int[] { 201013,
-							 201011 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP,
+							 V5ExpNodeTypeEnum.V5_EXP_IN_EXP };
 	}
 
 	/*
@@ -68,7 +69,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 		{
 			rhsNode = rhsNode.getChild(0);
 		}
-		if (rhsNode.getType() == 201050)
+		if (rhsNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN)
 		{
 			// constant value
 			rhsMember = (V5BoundMemberUniqueName) rhsNode.getChild(0);
@@ -101,7 +102,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 			{
 				function = function.getChild(0);
 			}
-			if (function.getType() == 201050)
+			if (function.getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN)
 			{
 				function.extract();
 			}
@@ -114,7 +115,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 			}
 
 			function = rhsNode;
-			if (function.getType() == 201050)
+			if (function.getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN)
 			{
 				function.extract();
 			}
@@ -131,10 +132,10 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 
 			// An equality comparison is replaced by an in-expression so that both node types carry
 			// the member filter in one shape.
-			if (node.getType() == 201013)
+			if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
 			{
 				// transform it into an in operator
-				inOperator = (V5InExpression) nodeFactory.createNode(201011);
+				inOperator = (V5InExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 				node.exchange(inOperator, true);
 			}
 			else
@@ -189,7 +190,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 		ILevel levelOfMember = member.getLevel();
 
 		V5BoundModelIdentifier levelBoundId = (V5BoundModelIdentifier) nodeFactory
-				.createNode(201116);
+				.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		levelBoundId.setMetadata(levelOfMember);
 		levelBoundId.setIdentifier(levelOfMember.getV5UniqueName());
 		// The identifier is marked as holding wrapped metadata, matching the wrapped level passed
@@ -212,12 +213,12 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 			node = node.getChild(0);
 		}
 
-		if (node.getType() == 201050)
+		if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN)
 		{
 			IXQEQueryNode child = node.getChild(0);
 			return isALevel(child);
 		}
-		else if (node.getType() == 201098)
+		else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN)
 		{
 			V5LiteralValue role = (V5LiteralValue) node.getChild(0);
 			String roleName = role.getValue().getString();
@@ -234,7 +235,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 
 			// Only a 201086 call over a level qualifies in the role-value form; anything else
 			// returns false.
-			if (secondArgOfRoleValue.getType() != 201086)
+			if (secondArgOfRoleValue.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN)
 				return false;
 
 			IXQEQueryNode argOfMembers = secondArgOfRoleValue.getChild(0);
@@ -249,7 +250,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 		if (node == null)
 			return false;
 
-		if (node.getType() != 201116)
+		if (node.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			return false;
 
 		if (((V5BoundModelIdentifier) node).getMetadata().getObjectType() != MetadataType.LEVEL)
@@ -272,20 +273,20 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 			node = node.getChild(0);
 		}
 
-		if (node.getType() == 201050)
+		if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN)
 		{
 			IXQEQueryNode child = node.getChild(0);
 			// A 201050 node with no child returns false rather than failing.
 			if (child != null)
 			{
-				if (child.getType() == 201117)
+				if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME)
 				{
 					return true;
 				}
 			}
 			return false;
 		}
-		else if (node.getType() == 201098)
+		else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN)
 		{
 			V5LiteralValue role = (V5LiteralValue) node.getChild(0);
 			String roleName = role.getValue().getString();
@@ -300,7 +301,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 				secondArgOfRoleValue = secondArgOfRoleValue.getChild(0);
 			}
 
-			if (secondArgOfRoleValue.getType() == 201117)
+			if (secondArgOfRoleValue.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME)
 				return true;
 		}
 
@@ -337,7 +338,7 @@ public class RewriteCaptionFunctionInFilterExpression extends Transformation
 	{
 
 		// check node type
-		if (node.getType() == 201013)
+		if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
 		{
 			// check subtype
 			int subtype = ((V5ComparisonExpression) node).getSubType();

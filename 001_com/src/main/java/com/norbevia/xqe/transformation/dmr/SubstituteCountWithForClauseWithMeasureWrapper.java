@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.metadata.wrapper.MeasureWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -28,7 +29,7 @@ public class SubstituteCountWithForClauseWithMeasureWrapper extends Transformati
 
 		// Type of node associated with this transformation.
 		mTypes = new int[] {
-				201031 };
+				V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
 
 	}
 
@@ -69,7 +70,7 @@ public class SubstituteCountWithForClauseWithMeasureWrapper extends Transformati
 			traceNodeCondition(false, "The target V5ValueSummaryFunction node does not have two child nodes." , trace);
 			return false;
 		}
-		if (node.getChild(1).getType() != 201037)
+		if (node.getChild(1).getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE)
 		{
 			traceNodeCondition(false, "The second child of the target V5ValueSummaryFunction node is not a FOR-clause node." , trace);
 			return false;

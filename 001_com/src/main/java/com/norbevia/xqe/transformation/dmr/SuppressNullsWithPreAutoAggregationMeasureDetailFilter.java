@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.metadata.MetadataUtil;
@@ -76,11 +77,11 @@ public class SuppressNullsWithPreAutoAggregationMeasureDetailFilter extends Tran
 				expr = measure.getMember().getUniqueID();
 			}
 			expr = MetadataUtil.extractExpressionFromModelString(expr, environment);
-			V5MultiPartIdentifier v5Identifier = (V5MultiPartIdentifier)nodeFactory.createNode(201030);
+			V5MultiPartIdentifier v5Identifier = (V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 			v5Identifier.setIdentifier(expr);
-			V5LogicalExpression notExpr = (V5LogicalExpression)nodeFactory.createNode(201003);
+			V5LogicalExpression notExpr = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			notExpr.setSubType(2);
-			IXQEQueryNode isNull = nodeFactory.createNode(201010);
+			IXQEQueryNode isNull = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
 			isNull.addChild(v5Identifier);
 			notExpr.addChild(isNull);
 
@@ -93,7 +94,7 @@ public class SuppressNullsWithPreAutoAggregationMeasureDetailFilter extends Tran
 			}
 			else
 			{
-				V5LogicalExpression or = (V5LogicalExpression)nodeFactory.createNode(201003);
+				V5LogicalExpression or = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 				or.setSubType(1);
 				or.addChild(filterExpr);
 				or.addChild(notExpr);

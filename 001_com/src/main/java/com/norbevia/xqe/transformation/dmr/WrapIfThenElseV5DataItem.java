@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -43,7 +44,7 @@ public class WrapIfThenElseV5DataItem
 		mName = "Wrap ifThenElse V5DataItem.";
 		mPassNumbers = new int[] {4};
 		// Only the ifThenElse node types listed here are visited, in pass 4, top down.
-		mTypes = new int[] {201017};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_IF_EXP};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 
@@ -111,7 +112,7 @@ public class WrapIfThenElseV5DataItem
 		
 		// set the V5BoundModelIdentifier metadata to the calculated measure
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+		V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		newNode.setIdentifier(v5dataItem.getNameProperty());
 		newNode.setMetadata(wrapper);
 		

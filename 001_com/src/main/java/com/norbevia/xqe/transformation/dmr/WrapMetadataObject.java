@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.data.types.IDataType;
@@ -57,7 +58,7 @@ public class WrapMetadataObject
         
         mName       = "Replaces a metadata object in a V5Parameter, V5BoundMemberUniqueName or V5BoundMultipartIdentifier with a wrapped metadata object.";
         mPassNumbers = new int []{0};
-        mTypes = new int[]{201024, 201127, 201117, 201116};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
         
      }
 
@@ -257,7 +258,7 @@ public class WrapMetadataObject
                     "Failed to create metadata wrapper.");
         }
         
-        if(boundToMetadata.getType() == 201117)
+        if(boundToMetadata.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME)
         {
             // The level property is removed before the metadata is replaced, so the old level does
             // not outlive the new wrapper.
@@ -266,7 +267,7 @@ public class WrapMetadataObject
 
         boundToMetadata.setMetadata(metadataWrapper);
         
-        if(boundToMetadata.getType() == 201127)
+        if(boundToMetadata.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER)
         {
             V5BoundParameter boundParameter = (V5BoundParameter)boundToMetadata;
             Parameters parameters = environment.getRequestEnvironment().getRequestParameters();
@@ -289,7 +290,7 @@ public class WrapMetadataObject
             parameter.setLevels(newLevels);
         }
         // qualify the external member unique name with the dimension and hierarchy
-        if(boundToMetadata.getType() == 201117)
+        if(boundToMetadata.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME)
         {
             // Builds the external member unique name as the dimension, then the hierarchy, then
             // the original name, using UniqueNameGenerator. It assumes the wrapper for this node

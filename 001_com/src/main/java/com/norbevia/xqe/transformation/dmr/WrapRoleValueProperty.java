@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.dmr;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -34,7 +35,7 @@ public class WrapRoleValueProperty extends Transformation
         
         mName = "Replaces a property metadata object in a V5RoleValue with a wrapped metadata object.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int []{ 201098 };
+        mTypes = new int []{ V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN };
     }
 
     /*

@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.v5.result.V5PropertyExpression;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5HeadFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LevelsFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -224,11 +225,11 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
         V5Expression expression = (V5Expression) v5Query.getFirstDescendantOfTypeOrdered(101004, false);
         V5Expression rootMember = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
         rootMember.setExpression(maMetadataQuery.getStartAtRefValue());
-        V5SetFunction v5ParentSet = (V5SetFunction) factory.createNode(201101);
+        V5SetFunction v5ParentSet = (V5SetFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
         v5ParentSet.addChild(rootMember);
 
         AbstractV5Set child = (AbstractV5Set) expression.getChild(0);
-        V5UnionFunction v5UnionNode = (V5UnionFunction) factory.createNode(201111);
+        V5UnionFunction v5UnionNode = (V5UnionFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_UNION_FCN);
         // The existing set is swapped out for the union first and then re-added as its second
         // child, so the start-at member comes first in the result.
         expression.exchangeChildNode(child, v5UnionNode);
@@ -279,14 +280,14 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
             size = Integer.valueOf(sizeValue);
         }
 
-        V5LiteralValue intVal = (V5LiteralValue) factory.createNode(201026);
+        V5LiteralValue intVal = (V5LiteralValue) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         // The head count is size minus start, for example ResultStart 10 and ResultCount 50 give
         // head 40; with no count set it is Integer.MAX_VALUE minus start. The set is cut from its
         // beginning, and no members are skipped.
         Value val = DataValueFactory.createIntegerValue(size - from);
         intVal.setDataType(val.getDataType());
         intVal.setValue(val.toString());
-        V5HeadFunction headFunc = (V5HeadFunction) factory.createNode(201071);
+        V5HeadFunction headFunc = (V5HeadFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN);
         headFunc.addChild(setExpr);
         headFunc.addChild(intVal);
         v5Expression.addChild(headFunc);
@@ -339,8 +340,8 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
                 case LEVEL_NUMBER:
                 case BUSINESS_KEY:
                     propExpr = (V5PropertyExpression) factory.createNode(V5NodeTypeEnum.PROPERTYEXPRESSION);
-                    roleValueFn = (V5RoleValueFunction) factory.createNode(201098);
-                    strVal = (V5LiteralValue) factory.createNode(201026);
+                    roleValueFn = (V5RoleValueFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
+                    strVal = (V5LiteralValue) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                     strVal.setDataType(StringType.DEFAULTSTRINGTYPE);
                     strVal.setValue(rollType.toV5Keyword());
                     roleValueFn.addChild(strVal);
@@ -362,17 +363,17 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
 
     protected V5MembersFunction buildV5MemberFunction(String refItem, boolean withLevelFunction, IXQENodeFactory factory)
     {
-        V5MembersFunction v5Members = (V5MembersFunction) factory.createNode(201086);
+        V5MembersFunction v5Members = (V5MembersFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
         
-        V5MultiPartIdentifier identifier = (V5MultiPartIdentifier) factory.createNode(201030);
+        V5MultiPartIdentifier identifier = (V5MultiPartIdentifier) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
         identifier.setIdentifier(refItem);
                 
         // For a hierarchy refItem, need to do levels() function.
         if ( withLevelFunction )
         {
-            V5LevelsFunction v5Levels = (V5LevelsFunction) factory.createNode(201083);
+            V5LevelsFunction v5Levels = (V5LevelsFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN);
             v5Levels.addChild(identifier);
-            V5LiteralValue index = (V5LiteralValue) factory.createNode(201026);
+            V5LiteralValue index = (V5LiteralValue) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
             Value intIndex = DataValueFactory.createIntegerValue(LEVEL_INDEX);
             index.setDataType(intIndex.getDataType());
             index.setValue(intIndex.toString());

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
@@ -71,14 +72,14 @@ public class ConvertMAQuerytoV5QueryforExplicitMember extends WithSingleStartAt
         // NumberFormatException.
         if (stringDepth != null && !stringDepth.equals("") && Integer.valueOf(stringDepth) <= 1) //$NON-NLS-1$
         {
-            v5Set = (V5SetFunction) factory.createNode(201101);
+            v5Set = (V5SetFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
             V5Expression munExpr = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
             munExpr.setExpression(startAtRef);
             v5Set.addChild(munExpr);
         }
         else
         {
-            v5Set = (V5ChildrenFunction) factory.createNode(201053);
+            v5Set = (V5ChildrenFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN);
             V5Expression munExpr = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
             munExpr.setExpression(startAtRef);
             v5Set.addChild(munExpr);

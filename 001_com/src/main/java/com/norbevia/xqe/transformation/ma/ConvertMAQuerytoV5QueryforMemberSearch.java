@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
 import com.norbevia.xqe.ast.v5Exp.V5DescendantsFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5FilterFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
@@ -104,7 +105,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
         // which members the member function returns.
         final boolean searchWithDescendants = metaItem.searchWithDescendants(maMetadataQuery);
         final V5FilterFunction v5Filter = (V5FilterFunction)
-                                    factory.createNode(201066);
+                                    factory.createNode(V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN);
 
         // Explicit member queries start from the start-at member, so its children or descendants
         // become the set to filter. Other queries use a members function over startAtRef.
@@ -135,14 +136,14 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
         if (withDescendants)
         {
             final V5DescendantsFunction v5Descendants = (V5DescendantsFunction)
-            factory.createNode(201062);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN);
             buildDescendantsFunction(v5Descendants, startAtRef, factory);
             filter.addChild(v5Descendants);
         }
         else
         {
             final V5ChildrenFunction v5Children = (V5ChildrenFunction)
-            factory.createNode(201053);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN);
             buildChildrenFunction(v5Children, startAtRef, factory);
             filter.addChild(v5Children);
         }
@@ -158,7 +159,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
         v5Descendants.addChild(munExpr);
 
         final V5LiteralValue distance = (V5LiteralValue)
-        factory.createNode(201026);
+        factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         // A distance of 1 combined with option 9 (self) takes the start member and its immediate
         // level below it.
         final Value intValue = DataValueFactory.createIntegerValue(1);
@@ -186,7 +187,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
             IXQENodeFactory factory)
     {
         V5LogicalExpression v5LogicalExpr = (V5LogicalExpression)
-            factory.createNode(201003);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 
         V5SimpleNode singleLogicalExpr = null;
 
@@ -246,33 +247,33 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
         if (condition == MASearchCriteria.SearchCondition.STARTS_WITH)
         {
             conditionExpr = (V5SimpleNode)
-                factory.createNode(201006);
+                factory.createNode(V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP);
         }
         else if (condition == MASearchCriteria.SearchCondition.CONTAINS)
         {
             conditionExpr = (V5SimpleNode)
-                factory.createNode(201005);
+                factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP);
         }
         else if (condition == MASearchCriteria.SearchCondition.ENDS_WITH)
         {
             conditionExpr = (V5SimpleNode)
-                factory.createNode(201007);
+                factory.createNode(V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP);
         }
         else if (condition == MASearchCriteria.SearchCondition.EQUALS)
         {
             //MA Search: filter(descendants([hierarchyMUN]), @member_caption = 'xxx')
             conditionExpr = (V5SimpleNode)
-                factory.createNode(201013);
+                factory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
             // Only the EQUALS condition sets a subtype on the comparison node. The other
             // conditions use their node types as they are.
             conditionExpr.setSubType(2);
         }
 
         final V5RoleValueFunction v5RoleValue = (V5RoleValueFunction)
-            factory.createNode(201098);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
 
         final V5LiteralValue memberCaption = (V5LiteralValue)
-            factory.createNode(201026);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         final Value memberCaptionValue = DataValueFactory.createStringValue();
         memberCaption.setDataType(memberCaptionValue.getDataType());
         // The role name is passed as a string literal carrying the member caption keyword. It is
@@ -280,14 +281,14 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
         memberCaption.setValue(RoleTypeEnum.MEMBER_CAPTION.toV5Keyword());
 
         final V5MultiPartIdentifier multiPartIdentifier = (V5MultiPartIdentifier)
-            factory.createNode(201030);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
         multiPartIdentifier.setIdentifier(hierarchyV5UniqueName);
 
         v5RoleValue.addChild(memberCaption);
         v5RoleValue.addChild(multiPartIdentifier);
 
         final V5LiteralValue value = (V5LiteralValue)
-            factory.createNode(201026);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         final Value stringValue = DataValueFactory.createStringValue();
         value.setDataType(stringValue.getDataType());
 
@@ -313,7 +314,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
             value.setValue(childConstraint.getOperand(MAConstraint.Operand.RIGHT_OPERAND).toUpperCase(runLocale));
 
             final V5StringFunction v5StringFunc = (V5StringFunction)
-                factory.createNode(201041);
+                factory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
             v5StringFunc.setSubType(0);
             v5StringFunc.setNativeName("UPPER");
             v5StringFunc.addChild(v5RoleValue);
@@ -334,7 +335,7 @@ public class ConvertMAQuerytoV5QueryforMemberSearch extends WithSingleStartAt
     {
         V5SimpleNode iLogicalExpr = null;
         V5LogicalExpression v5LogicalExpression = (V5LogicalExpression)
-            factory.createNode(201003);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         v5LogicalExpression.setSubType(operation.ordinal());
 
         // Only reached with two or more constraints. A list of size two ends the recursion, so

@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.json.JSONUtil;
@@ -1537,7 +1538,7 @@ public final class GenerateJoinGraph {
         dataItem.setPropertyValue("sort", "none");
 
         V5BoundModelIdentifier boundNode = (V5BoundModelIdentifier) 
-            factory.createNode(201116);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         boundNode.setMetadata(md);
         dataItem.addChild(boundNode);
         dataItem.setDetailContext(boundNode);
@@ -1642,7 +1643,7 @@ public final class GenerateJoinGraph {
                 // placeholder node, so one bad expression does not drop the whole graph.
                 t3.applyImplementation(n.getChild(0), environment, ldc);
             } catch (Exception e) {
-                n.setChild( environment.getNodeFactory().createNode(201023) );
+                n.setChild( environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL) );
             }
         }
 
@@ -2962,8 +2963,8 @@ public final class GenerateJoinGraph {
         boolean bR = false;
         isMeasure[0] = false;
         try {
-            IXQEQueryNode root = env.getNodeFactory().createNode(201071);
-            V5BoundModelIdentifier nmSetNode = (V5BoundModelIdentifier)env.getNodeFactory().createNode(201116);
+            IXQEQueryNode root = env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN);
+            V5BoundModelIdentifier nmSetNode = (V5BoundModelIdentifier)env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             nmSetNode.setMetadata(nmSet);
             root.addChild(nmSetNode);
             ExpandRolapNamedSetMultiPartIdentifier t1 = new ExpandRolapNamedSetMultiPartIdentifier();

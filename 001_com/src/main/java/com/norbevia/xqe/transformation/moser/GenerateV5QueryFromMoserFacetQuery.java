@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralSpecial;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -232,12 +233,12 @@ public final class GenerateV5QueryFromMoserFacetQuery {
             V5DataItem totalcountDataItem = (V5DataItem)factory.createNode(V5NodeTypeEnum.DATAITEM);
             selection.addChild(totalcountDataItem);
             totalcountDataItem.setPropertyValue("name", totalCount);
-            V5ValueSummaryFunction countExp = (V5ValueSummaryFunction)factory.createNode(201031);
+            V5ValueSummaryFunction countExp = (V5ValueSummaryFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             countExp.setSubType(2);
-            V5LiteralSpecial rowsExp = (V5LiteralSpecial)factory.createNode(201025);
+            V5LiteralSpecial rowsExp = (V5LiteralSpecial)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL);
             rowsExp.setSubType(5);
             countExp.addChild(rowsExp);
-            V5AggregateBreakClause forClause = (V5AggregateBreakClause)factory.createNode(201037);
+            V5AggregateBreakClause forClause = (V5AggregateBreakClause)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             forClause.setSubType(0);
             countExp.addChild(forClause);
             totalcountDataItem.addChild(countExp);
@@ -370,7 +371,7 @@ public final class GenerateV5QueryFromMoserFacetQuery {
         
         // set the query path for this data item
         IMetadata md = metadataConnection.bindMetadataReference(ref);
-        V5BoundModelIdentifier boundNode = (V5BoundModelIdentifier)factory.createNode(201116);
+        V5BoundModelIdentifier boundNode = (V5BoundModelIdentifier)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         boundNode.setMetadata(md);
         dataItem.addChild(boundNode);
         

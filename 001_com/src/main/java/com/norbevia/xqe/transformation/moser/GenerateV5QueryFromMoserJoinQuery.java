@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -303,7 +304,7 @@ public class GenerateV5QueryFromMoserJoinQuery
 		dataItem.setPropertyValue(NAME, name);
 		
 		// Bind the metadata with a BoundModelIdentifier child node
-		V5BoundModelIdentifier boundNode = (V5BoundModelIdentifier) factory.createNode(201116);
+		V5BoundModelIdentifier boundNode = (V5BoundModelIdentifier) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		boundNode.setMetadata(md);
 		dataItem.addChild(boundNode);
 	

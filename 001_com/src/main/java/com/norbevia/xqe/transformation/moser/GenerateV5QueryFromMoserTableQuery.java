@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.data.values.ValueState;
@@ -340,7 +341,7 @@ public final class GenerateV5QueryFromMoserTableQuery {
 		}
 		
 		// create a V5BoundModelIdentifier object
-		V5BoundModelIdentifier bound = (V5BoundModelIdentifier)nf.createNode(201116);
+		V5BoundModelIdentifier bound = (V5BoundModelIdentifier)nf.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		bound.setMetadata(md);
 		dl.addChild(bound);
 	}

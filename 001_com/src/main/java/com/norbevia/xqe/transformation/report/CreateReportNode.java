@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -263,7 +264,7 @@ public class CreateReportNode extends Transformation {
 			bound = true;
 			// now can be represented as bound calculation filter node and expanded later
 			IXQENodeFactory nodeFactory = environment.getNodeFactory();
-			V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+			V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 			newNode.setIdentifier(idObj.getIdentifier());
 			newNode.setMetadata(md);
 			// A detached identifier with no parent cannot be exchanged, so it is just detached.

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -205,7 +206,7 @@ public class FinalizeReportNode extends Transformation {
 				throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalError_INTERNAL);
 			}
 			// now replace MultiPartIdentifier with a reference to the report query's data item
-			V5BoundDataItemReference newNode = (V5BoundDataItemReference) nodeFactory.createNode(201060);
+			V5BoundDataItemReference newNode = (V5BoundDataItemReference) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
 			newNode.setIdentifier(partObj.getIdentifier());
 			newNode.setRefDataItem(partDI);
 			newNode.setIsQueryRefItem();

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -237,7 +238,7 @@ public final class RSAPIUtilities {
 		String label = (String)v5DataItem.getPropertyValue("label");
 
 		if (label == null) {
-			if (v5DataItem.getChild(0).getType() == 201060) {
+			if (v5DataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
 				V5BoundDataItemReference diRef = (V5BoundDataItemReference)v5DataItem.getChild(0);
 				V5DataItem refDataItem = diRef.getRefDataItem();
 				if ( null == refDataItem.getPropertyValue("isLabelFromModel")) {
@@ -323,7 +324,7 @@ public final class RSAPIUtilities {
 		else if (node.isOfCategory(201122) || (node.isOfCategory(201121))) {
 			// A member function on the measures dimension is a calculated measure
 			boolean calculatedMeasure = false;
-			if (node.getType() == 201085) {
+			if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
 				IDimension dimension = MetadataUtil.getDimension(((V5MemberFunction)node).getMetadata());
 				calculatedMeasure = (dimension != null) && dimension.isMeasuresDimension();
 			}
@@ -601,7 +602,7 @@ public final class RSAPIUtilities {
 
 		final int memberSetTypes[] = { 201106, 201107, 201108, 201047, 201048, 201049, 201064, 201066, 201071, 201149 };
 
-		if ((node.getType() == 201113) && (node.getNumberChildren() == 1) && (node.getChild(0).isOfCategory(201123)) && (node.getChild(0).getNumberChildren() == 1) ) {
+		if ((node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN) && (node.getNumberChildren() == 1) && (node.getChild(0).isOfCategory(201123)) && (node.getChild(0).getNumberChildren() == 1) ) {
 			node = node.getChild(0).getChild(0);
 		} else if (node.isOfTypes(memberSetTypes)) {
 			while (node.isOfTypes(memberSetTypes)) {
@@ -612,14 +613,14 @@ public final class RSAPIUtilities {
 			}
 		}
 
-		if (node.getType() == 201116) {
+		if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
 			V5BoundModelIdentifier boundIdentifier = (V5BoundModelIdentifier)node;
 			if (node.getParent().getType() != V5NodeTypeEnum.DATAITEM ||
 					(! ((V5DataItem)node.getParent()).isModuleCalculation())) {
 				rsAPIDataItem.setModelReference(boundIdentifier.getMetadata());
 				rsAPIDataItem.setQueryItemModelId(boundIdentifier.getIdentifier());
 			}
-		} else if (node.getType() == 201098) {
+		} else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) {
 			V5RoleValueFunction roleValue = (V5RoleValueFunction)node;
 			IMetadata metadata = null;
 			RoleTypeEnum roleType = roleValue.getRoleType();
@@ -707,7 +708,7 @@ public final class RSAPIUtilities {
 		// a member function whose dimension is known and is not the measures dimension becomes
 		// MEMBERTYPE. Otherwise the definition type is used, with canonical property types mapped
 		// to their underlying type, or MEMBERTYPE if there is none.
-		if (node.getType() == 201085) {
+		if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
 			dType = null;
 
 			//In list reports, member functions on dimensions other than measures are treated as members;
@@ -792,7 +793,7 @@ public final class RSAPIUtilities {
 			child = child.getChild(0);
 		}
 
-		if (child.getType() != 201060) {
+		if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
 			return node;
 		}
 
@@ -811,7 +812,7 @@ public final class RSAPIUtilities {
 	 */
 	private static boolean getIsDirectModelReference(IXQEQueryNode node, RSAPIDataItem rsAPIDataItem) {
 		IXQEQueryNode child = node.getChild(0);
-		boolean isDirectModelReference = (child.getType() == 201116) && (((V5BoundModelIdentifier)child).getMetadata() != null);
+		boolean isDirectModelReference = (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) && (((V5BoundModelIdentifier)child).getMetadata() != null);
 
 		//A reference marked as a collapsed hierarchy function is not a direct model reference
 		if(isDirectModelReference == true){
@@ -940,7 +941,7 @@ public final class RSAPIUtilities {
 		for (int i = 0; i < children.length; ++i)
 		{
 			IMetadata metadata = null;
-			if (children[i].getType() == 201116)
+			if (children[i].getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			{
                 V5BoundModelIdentifier boundIdentifier = (V5BoundModelIdentifier) children[i];
                 metadata = boundIdentifier.getMetadata();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Slicer;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.data.types.DimensionUniqueNameType;
 import com.norbevia.xqe.metadata.ICube;
@@ -97,7 +98,7 @@ public class AddSAPHierarchyVariableMembersSlicer extends Transformation
                if (v5Set == null)
                {               
                   slicerNode = (V5Slicer)nodeFactory.createNode(V5NodeTypeEnum.V5_SLICER);
-                  v5Set = (V5SetFunction)nodeFactory.createNode(201101);
+                  v5Set = (V5SetFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
                   slicerNode.addChild(v5Set);
                   node.addChild(slicerNode);
                }

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.values.Value;
@@ -41,7 +42,7 @@ public final class AddV5PropertyExpressionToV5Edge extends Transformation
       mName = "Convert a V5RoleValueFunction node into a MDXProperties node.";
       mPassNumbers = new int[] {12};
       // Runs in pass 12 on nodes of type 201098, the roleValue function nodes.
-      mTypes = new int[] {201098};
+      mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN};
 
    }
 
@@ -236,7 +237,7 @@ public final class AddV5PropertyExpressionToV5Edge extends Transformation
          IXQEQueryNode first = node.getChild(0);
          // Only a 201026 child makes the node eligible, and then only when its role name is in
          // PROPERTIES. A node without exactly one child falls through with status false.
-         if (first.getType() == 201026)
+         if (first.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE)
          {
             String roleName = getRoleName(node); //a String literal role name
             if (isRolePreDefined(roleName))

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public class AdjustMasterDetailFilter extends Transformation {
   public AdjustMasterDetailFilter(){
     this.mName = "Adjust master-detail detail filters.";
     this.mPassNumbers = new int[] {1};
-    this.mTypes = new int[] {201013};
+    this.mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP};
   }
 
   @Override
@@ -28,7 +29,7 @@ public class AdjustMasterDetailFilter extends Transformation {
 	 IXQEQueryNode lhs = node.getChild(0);
 	  
       // Wrap the left-hand side in a new parent node
-	  lhs.insertParent(cf.createNode(201101));
+	  lhs.insertParent(cf.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN));
   }
 
   @Override

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.data.types.IDataType;
@@ -57,7 +58,7 @@ public final class AdjustModFilterLiteralType extends Transformation {
                 colName = ( ( V5DataItem )col ).getFullName();
                 
               }
-              else if ( col.getType() == 201116 )
+              else if ( col.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER )
               {
                 type = ( (V5BoundModelIdentifier) col ).getDataType();
                 colName = ( ( V5BoundModelIdentifier )col ).getExpression();
@@ -84,7 +85,7 @@ public final class AdjustModFilterLiteralType extends Transformation {
                     
                     // A value that does not reparse to a single typed literal aborts planning with
                     // an internal error, rather than leaving a comparison whose type is ambiguous.
-                    if(!bIsValidLiteral || enode == null || enode.getType() != 201026 || ((V5LiteralValue)enode).getDataType() == null)
+                    if(!bIsValidLiteral || enode == null || enode.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE || ((V5LiteralValue)enode).getDataType() == null)
                     {
                       String errorMessage = "Invalid filter condition. The type of the filtered data item '"+colName+" can not be determined or filter value type '" + curVal.getValue().getString() + "' is incorrect.";
                       throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,errorMessage);
@@ -141,7 +142,7 @@ public final class AdjustModFilterLiteralType extends Transformation {
                 type = ( (V5DataItem) col ).getDataType();
                 
             }
-            else if ( col.getType() == 201116 )
+            else if ( col.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER )
             {
               type = ( (V5BoundModelIdentifier) col ).getDataType();
             }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public final class ApplyAbsorptionLaws extends Transformation {
     {
         mName = "Apply Boolean Absorption Laws.";
         mPassNumbers = new int[] { 9 };
-        mTypes = new int[] { 201003 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP };
     }
 
     public void apply( final IXQEQueryNode query, PlanningEnvironment penv )
@@ -39,7 +40,7 @@ public final class ApplyAbsorptionLaws extends Transformation {
         {
 
             final IXQEQueryNode right = ( ( V5LogicalExpression )query ).getChild( 1 );
-            if ( right.getType() != 201003 )
+            if ( right.getType() != V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP )
             {
                 result = false;
             }

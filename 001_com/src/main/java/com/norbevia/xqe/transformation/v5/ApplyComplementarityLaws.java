@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public final class ApplyComplementarityLaws extends Transformation {
     public ApplyComplementarityLaws() {
 	mName = "Apply Boolean Complementarity Law.";
 	mPassNumbers = new int[] {9};
-	mTypes = new int[] {201003};
+	mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP};
     }
 
   public void apply( final IXQEQueryNode query, PlanningEnvironment penv )
@@ -45,7 +46,7 @@ public final class ApplyComplementarityLaws extends Transformation {
       {
 
           // Child 1 must be NOT, subtype 2. The operand order is fixed: NOT A OR A is not matched.
-          if ( query.getChild( 1 ).getType() == 201003
+          if ( query.getChild( 1 ).getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP
             && ( ( V5SimpleNode )query.getChild( 1 ) ).getSubType()
                            == 2 )
           {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,7 +21,7 @@ public final class ApplyConsensusLaws extends Transformation {
     public ApplyConsensusLaws() {
 	mName = "Apply Boolean Consensus Laws.";
 	mPassNumbers = new int [] {9};
-	mTypes = new int [] {201003};
+	mTypes = new int [] {V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP};
   // Runs in top-down fast mode.
   mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
@@ -109,7 +110,7 @@ public final class ApplyConsensusLaws extends Transformation {
      */
     private boolean isAND( IXQEQueryNode expr )
     {
-        if( expr.getType() != 201003 ) return false;
+        if( expr.getType() != V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) return false;
 
         int subType = ((V5LogicalExpression)expr).getSubType();
         return subType == 0;
@@ -117,7 +118,7 @@ public final class ApplyConsensusLaws extends Transformation {
 
     private boolean isOR( IXQEQueryNode expr )
     {
-        if( expr.getType() != 201003 ) return false;
+        if( expr.getType() != V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) return false;
 
         int subType = ((V5LogicalExpression)expr).getSubType();
         return subType == 1;
@@ -125,7 +126,7 @@ public final class ApplyConsensusLaws extends Transformation {
 
     private boolean isNOT( IXQEQueryNode expr )
     {
-        if( expr.getType() != 201003 ) return false;
+        if( expr.getType() != V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) return false;
 
         int subType = ((V5LogicalExpression)expr).getSubType();
         return subType == 2;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,7 +21,7 @@ public final class ApplyDeMorgansLaws extends Transformation {
   public ApplyDeMorgansLaws( int[] pass ) {
     this.mName = "Apply DeMorgan's Laws.";
     this.mPassNumbers = pass;
-    this.mTypes = new int[] { 201003 };
+    this.mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP };
     this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
   }
 
@@ -36,11 +37,11 @@ public final class ApplyDeMorgansLaws extends Transformation {
 
     // Push two nots down
     IXQENodeFactory cf = penv.getNodeFactory();
-    V5LogicalExpression expr = ( V5LogicalExpression ) cf.createNode( 201003 );
+    V5LogicalExpression expr = ( V5LogicalExpression ) cf.createNode( V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP );
     expr.setSubType( 2 );
     // Each operand gets its own new NOT parent, which flips the meaning back to the negated form.
     logicalOperator.getChild( 0 ).insertParent( expr );
-    expr = ( V5LogicalExpression ) cf.createNode( 201003 );
+    expr = ( V5LogicalExpression ) cf.createNode( V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP );
     expr.setSubType( 2 );
     logicalOperator.getChild( 1 ).insertParent( expr );
 
@@ -59,7 +60,7 @@ public final class ApplyDeMorgansLaws extends Transformation {
 
     // Check to see if the child of the not is and AND or an OR
     query = query.getChild( 0 );
-    if ( query.getType() == 201003 ) {
+    if ( query.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) {
       int operatorType = ( ( V5LogicalExpression ) query ).getSubType();
       // All valid cases
       if ( operatorType == 0

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public final class ApplyInvolutionLaw extends Transformation {
   public ApplyInvolutionLaw(int[] pass) {
     this.mName = "Apply Boolean Involution Laws.";
     this.mPassNumbers = pass;
-    this.mTypes = new int[] { 201003 };
+    this.mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP };
     this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
   }
 
@@ -43,7 +44,7 @@ public final class ApplyInvolutionLaw extends Transformation {
     query = query.getChild( 0 );
 
     // Check to see if the child of the not is a not
-    if ( query.getType() == 201003
+    if ( query.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP
       && ( ( V5LogicalExpression ) query ).getSubType() == 2 ) {
       // Valid condition
       message = "The child of the V5LogicalExpression node is a V5LogicalExpression node of type V5LogicalExpression.SUBTYPE_NOT.";

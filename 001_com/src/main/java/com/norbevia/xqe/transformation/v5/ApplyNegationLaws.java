@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public final class ApplyNegationLaws extends Transformation {
     public ApplyNegationLaws() {
 	mName = "Apply Boolean negation Laws.";
 	mPassNumbers = new int[] {11};
-	mTypes = new int [] {201003};
+	mTypes = new int [] {V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP};
     }
 
   public void apply( final IXQEQueryNode query, PlanningEnvironment penv )
@@ -40,7 +41,7 @@ public final class ApplyNegationLaws extends Transformation {
       }
       
       // Check to see if the child of the not is a comparison expression.
-      if ( query.getChild( 0 ).getType() == 201013 )
+      if ( query.getChild( 0 ).getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP )
       {
           // Valid condition
           int subtype = ( (V5ComparisonExpression)query.getChild( 0 ) ).getSubType();

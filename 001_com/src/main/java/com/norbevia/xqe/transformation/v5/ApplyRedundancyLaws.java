@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -18,7 +19,7 @@ public final class ApplyRedundancyLaws extends Transformation {
   public ApplyRedundancyLaws() {
     mName = "Apply Boolean Redundancy Laws.";
     mPassNumbers = new int[] { 9 };
-    mTypes = new int[] { 201003 };
+    mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP };
   }
 
   public void apply( final IXQEQueryNode query, PlanningEnvironment penv ) {
@@ -36,7 +37,7 @@ public final class ApplyRedundancyLaws extends Transformation {
       || type == 0 ) {
 
       final IXQEQueryNode right = ( ( V5LogicalExpression ) query ).getChild( 1 );
-      if ( right.getType() != 201003 ) {
+      if ( right.getType() != V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP ) {
         result = false;
       } else {
         // The outer and inner operators must differ, and the inner left child must be NOT of the

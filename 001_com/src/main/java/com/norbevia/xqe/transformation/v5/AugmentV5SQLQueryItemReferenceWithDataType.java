@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -81,7 +82,7 @@ public final class AugmentV5SQLQueryItemReferenceWithDataType extends Transforma
 
         mTypes = new int[]
                         {
-                            201103
+                            V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE
                         };
     }
 

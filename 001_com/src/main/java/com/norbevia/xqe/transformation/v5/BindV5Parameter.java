@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.util.V5ParameterUtil;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -37,7 +38,7 @@ public class BindV5Parameter extends Transformation
         // in later iterations still be bound.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
-        mTypes = new int[] { 201024 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_PARAMETER };
     }
 
     @Override
@@ -207,7 +208,7 @@ public class BindV5Parameter extends Transformation
 
         // isDMR is read before the exchange, while v5Parameter is still attached to the tree.
         boolean isDMR = v5Parameter.getV5Query() != null && v5Parameter.getV5Query().isDMR();
-        V5BoundParameter newNode = (V5BoundParameter)nodeFactory.createNode(201127);
+        V5BoundParameter newNode = (V5BoundParameter)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER);
         
         newNode.setParameterName(parameterName);
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.StringType;
@@ -18,7 +19,7 @@ public class BindV5ParameterWithNoDataType extends Transformation
     {
         mName = "Bind V5 Literal Prompt with no datatype information to the model.";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 201024 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_PARAMETER };
     }
 
     @Override

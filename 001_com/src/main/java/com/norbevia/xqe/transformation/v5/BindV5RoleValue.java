@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -33,7 +34,7 @@ public final class BindV5RoleValue extends Transformation
         mName = "Bind V5 RoleValue function role type, data type, property metadata and MDX name.";
 
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 201098 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN };
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5OrderFunction;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -28,7 +29,7 @@ public class ConvertDMRMemberSortToV5OrderFunction extends Transformation
     {
         mName = "Convert DMR memberSort into a V5Order function."; 
         mPassNumbers = new int[] {9};
-        mTypes = new int[] {201116};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
     }
 
 /*
@@ -58,7 +59,7 @@ public class ConvertDMRMemberSortToV5OrderFunction extends Transformation
         // an OLAP SORT function gets created
         // grabbing the parent node allows the sort direction to be written at the OLAP
         // SORT level
-        if (parentNode.getParent().getType()== 201086) {
+        if (parentNode.getParent().getType()== V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN) {
             // An existing 201086 parent is reused so no second wrapper of that type is stacked
             // above the identifier.
             parentNode = parentNode.getParent();
@@ -66,7 +67,7 @@ public class ConvertDMRMemberSortToV5OrderFunction extends Transformation
         else {
             // Without an existing 201086 parent one is created, so the order functions always sit
             // above a node of that type rather than the bare identifier.
-            parentNode = nodeFactory.createNode(201086); 
+            parentNode = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN); 
             node.insertParent(parentNode);
         }
         
@@ -75,13 +76,13 @@ public class ConvertDMRMemberSortToV5OrderFunction extends Transformation
             ISortItem memberSort = memberSorts[i];
             // Each order function is inserted as the new parent of the same node, which pushes the
             // previously inserted order functions below it.
-            V5OrderFunction orderExpr = (V5OrderFunction) nodeFactory.createNode(201091);
+            V5OrderFunction orderExpr = (V5OrderFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN);
             
             //add new node to the V5 tree            
             parentNode.insertParent(orderExpr);  
                         
             String refObjExpr = memberSort.getRefObject();
-            V5BoundModelIdentifier sortingExpr = (V5BoundModelIdentifier) nodeFactory.createNode(201116);  
+            V5BoundModelIdentifier sortingExpr = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);  
              
             // The sort item's reference is bound afresh through the metadata connection, so the
             // sorting expression carries its own metadata and unique name.
@@ -137,7 +138,7 @@ public class ConvertDMRMemberSortToV5OrderFunction extends Transformation
         // 101003 check.
         IXQEQueryNode parentNode = node.getParent();
         // when syntax is 'bicrossjoin(foundation 5.[great outdoor sales].[time].years.members...'
-        if (parentNode.getType() == 201086)
+        if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN)
         	parentNode = parentNode.getParent();
         
         // we want the basic case where the node is the only element on the level.

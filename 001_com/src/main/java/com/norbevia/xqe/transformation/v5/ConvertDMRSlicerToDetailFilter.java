@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
@@ -89,13 +90,13 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 					currentV5Node = (V5SimpleNode)childNode;
 				}
 				
-				if(currentV5Node.getType() == 201060)
+				if(currentV5Node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 				{
 					// A data item reference is followed to its target, so members reached
 					// indirectly are also counted.
 					currentV5Node = ((V5BoundDataItemReference)currentV5Node).getReferencedExpression();
 				}
-				if(currentV5Node.getType() == 201059)
+				if(currentV5Node.getType() == V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN)
 				{
 					completeTupleHierarchies.add(currentV5Node.getHierarchyInfo().getProjectedHierarchy(0));
 				}				
@@ -106,7 +107,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 		{
 			IHierarchy hierarchy = null;			
 			// Get the setexpression for the slicer	
-			V5SetFunction setExpr = (V5SetFunction)nodeFactory.createNode(201101);
+			V5SetFunction setExpr = (V5SetFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 			List<IXQEQueryNode> memberRefs = child.getDescendantsOfTypeOrdered(201117, false);
 			// passesNodeCondition has ensured each child holds at least one member reference, so
 			// get(0) is non-empty; only the first member decides the hierarchy.
@@ -145,13 +146,13 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
 				if ( hierarchy != null  )
 				{ 
 					// Move the hierarchy item
-					V5BoundModelIdentifier hierExpr=(V5BoundModelIdentifier)nodeFactory.createNode(201116);
+					V5BoundModelIdentifier hierExpr=(V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 					hierExpr.setMetadata(hierarchy);
 					hierExpr.setIdentifier(hierarchy.getV5UniqueName());
                     if(hierarchy instanceof HierarchyWrapper) {
                         hierExpr.setPropertyValue("isMetadataWrapped",Boolean.TRUE);
                     }
-					V5InExpression  inExpr = (V5InExpression) nodeFactory.createNode(201011);
+					V5InExpression  inExpr = (V5InExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 					inExpr.addChild(hierExpr);
 					inExpr.addChild(setExpr);
                     
@@ -336,7 +337,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
     	    // Each member must sit directly under the child, a 201101 set or a 201103 data item,
     	    // with nothing else in between.
     	    if(memberRef.getParent() != child && 
-    	    	       memberRef.getParent().getType() != 201101 &&
+    	    	       memberRef.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN &&
     	    	       memberRef.getParent().getType() != V5NodeTypeEnum.DATAITEM)
     	    {
     	      traceNodeCondition(false, "This is not a simple set of members.", env.getTrace());
@@ -357,7 +358,7 @@ public class ConvertDMRSlicerToDetailFilter extends Transformation
           for(IXQEQueryNode memberRef : memberRefs) 
           {
     	    if(memberRef.getParent() != child && 
-    	    	       memberRef.getParent().getType() != 201101 &&
+    	    	       memberRef.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN &&
     	    	       memberRef.getParent().getType() != V5NodeTypeEnum.DATAITEM)
     	    {
     	      traceNodeCondition(false, "This is a complex slicer memberset.", env.getTrace());

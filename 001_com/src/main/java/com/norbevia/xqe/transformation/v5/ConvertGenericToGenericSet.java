@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5GenericSetFunction;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -21,7 +22,7 @@ public final class ConvertGenericToGenericSet extends Transformation
     {
         mName = "Convert V5GenericFunction to V5GenericSetFunction."; 
         mPassNumbers = new int[] {28};
-        mTypes = new int[]{201042};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN};
     }
 
 /*
@@ -33,7 +34,7 @@ public final class ConvertGenericToGenericSet extends Transformation
 
         IXQENodeFactory nodeFactory = env.getNodeFactory();
 
-        V5GenericSetFunction v5Generic = (V5GenericSetFunction)nodeFactory.createNode(201140);
+        V5GenericSetFunction v5Generic = (V5GenericSetFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_GENERIC_SET_FCN);
         // The replacement takes over the node's position; the original node is still read
         // afterwards for its name.
         node.getParent().exchangeChildNode(node, v5Generic, true);

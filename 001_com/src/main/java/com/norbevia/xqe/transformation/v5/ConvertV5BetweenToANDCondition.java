@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -40,7 +41,7 @@ public final class ConvertV5BetweenToANDCondition extends Transformation
     {
         mName = "Converts V5BetweenExpression to AND Condition.";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 201008 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP };
     }
 
     /**
@@ -65,7 +66,7 @@ public final class ConvertV5BetweenToANDCondition extends Transformation
     {
         // outer AND node
         V5LogicalExpression andExpr = 
-            (V5LogicalExpression) nodeFactory.createNode(201003);
+            (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // Subtype 0 is the AND operator for the new logical expression.
         andExpr.setSubType(0);
 
@@ -86,7 +87,7 @@ public final class ConvertV5BetweenToANDCondition extends Transformation
 
         // first condition 
         V5ComparisonExpression geqExpr = (V5ComparisonExpression) 
-            nodeFactory.createNode(201013);
+            nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         // Subtype 4 builds A >= B, and subtype 1 below builds A <= C.
         geqExpr.setSubType(4);
         // Moving A and then B keeps A as the left operand and B as the right one.
@@ -96,7 +97,7 @@ public final class ConvertV5BetweenToANDCondition extends Transformation
         
         // second condition 
         V5ComparisonExpression leqExpr = (V5ComparisonExpression) 
-            nodeFactory.createNode(201013);
+            nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         leqExpr.setSubType(1);
         // A has already been moved into the first comparison, so the second comparison gets a deep
         // copy rather than sharing the node.

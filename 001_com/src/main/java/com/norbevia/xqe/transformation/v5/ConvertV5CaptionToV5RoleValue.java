@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -22,7 +23,7 @@ public final class ConvertV5CaptionToV5RoleValue  extends Transformation {
     {
         mName = "Convert V5 Caption function to V5 RoleValue function."; //$NON-NLS-1$
         mPassNumbers      = new int[] {6};
-        mTypes            = new int[] {201050};
+        mTypes            = new int[] {V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN};
     }
 
     /**
@@ -51,12 +52,12 @@ public final class ConvertV5CaptionToV5RoleValue  extends Transformation {
         //Create and exchange a V5RoleValue for the input V5Caption node.
         IXQENodeFactory factory = env.getNodeFactory();
 
-        V5RoleValueFunction roleValueFn = (V5RoleValueFunction)factory.createNode(201098);
+        V5RoleValueFunction roleValueFn = (V5RoleValueFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
         // The exchange uses true, unlike a plain replace, so the caption's argument is carried
         // over to roleValueFn; the literal is then inserted ahead of it.
         node.exchange(roleValueFn, true);
 
-        V5LiteralValue propertyName = (V5LiteralValue)factory.createNode(201026);
+        V5LiteralValue propertyName = (V5LiteralValue)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         // The varchar length matches the literal, which is 14 characters long.
         propertyName.setDataType(DataTypeFactory.getVarcharType("_memberCaption".length()));
         propertyName.setValue("_memberCaption");

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5ContainsExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5PeriodPredicate;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -27,7 +28,7 @@ public final class ConvertV5ContainsToV5PeriodPredicate extends Transformation
         
         mPassNumbers = new int[] {6};
         
-        mTypes = new int[] {201005};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP};
     }
 
     @Override
@@ -35,7 +36,7 @@ public final class ConvertV5ContainsToV5PeriodPredicate extends Transformation
     {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
         
-        V5PeriodPredicate newNode = (V5PeriodPredicate)nodeFactory.createNode(201144);
+        V5PeriodPredicate newNode = (V5PeriodPredicate)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_PERIOD_PREDICATE);
         // Subtype 2 selects the contains form of the period predicate; the exchange moves the
         // operands over to the new node.
         newNode.setSubType(2);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class ConvertV5EqualsNullToIsNull extends Transformation {
 		super();
 		mName = "Converts V5 Expr = Null into V5 Expr Is Null.";
 		mPassNumbers = passNum;
-		mTypes = new int[] {201013};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP};
 	}
 
 	/**
@@ -37,12 +38,12 @@ public final class ConvertV5EqualsNullToIsNull extends Transformation {
 		IXQEQueryNode valueExprNode = qNode.getChild(0);
 		// Type 201023 is the null literal; when it is child 0, the value is the other operand,
 		// child 1.
-		if (valueExprNode.getType() == 201023) {
+		if (valueExprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL) {
 			valueExprNode = qNode.getChild(1);
 		}
 		// The new node gets the non-null operand as its only child, then takes the comparison's
 		// place; the null literal goes away with the old node.
-		IXQEQueryNode newNode = nodeFactory.createNode(201010);
+		IXQEQueryNode newNode = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
 		valueExprNode.move(newNode);
 		qNode.exchange(newNode, false);
 	}
@@ -63,10 +64,10 @@ public final class ConvertV5EqualsNullToIsNull extends Transformation {
 		status = ((V5ComparisonExpression)qNode).getSubType() == 2;
 		if (status) {
 			IXQEQueryNode child = qNode.getChild(1);
-			if (child.getType() != 201023) {
+			if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL) {
 				child = qNode.getChild(0);
 			}
-			if (child.getType() != 201023) {
+			if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL) {
 				status = false;
 			}
 		}

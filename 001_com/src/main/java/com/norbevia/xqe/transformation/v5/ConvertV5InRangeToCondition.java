@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BetweenExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InRangeExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralNull;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralRange;
@@ -39,7 +40,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
         super();
         mName = "Convert V5InRangeExpression To Conditional Expression.";
         mPassNumbers = passNum;
-        mTypes = new int[] {201012};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP};
     }
 
     /**
@@ -227,7 +228,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
             {
                 // Logical subtype 2 is NOT; in the old mode it wraps an exclusive range. The new
                 // mode applies no negation here.
-                V5LogicalExpression notExpression = (V5LogicalExpression)nodeFactory.createNode(201003);
+                V5LogicalExpression notExpression = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
                 notExpression.setSubType(2);
                 notExpression.addChild(condition);
                 condition = notExpression;
@@ -275,7 +276,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
         // if there's more than one value, just use the 'x in (...)' expression
         else
         {
-            IXQEQueryNode inExp = nodeFactory.createNode(201011);
+            IXQEQueryNode inExp = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
             // The tested value is deep-copied for each generated expression, because the same
             // subtree cannot have two parents.
             inExp.addChild(nodeFactory.deepCopyNode(left));
@@ -316,7 +317,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
             // create an 'in' subexpression that's the entire set of values
             IXQEQueryNode inExp = createInExp(nodeFactory, left, values);
             // negate the expression
-            V5LogicalExpression notExp = (V5LogicalExpression)nodeFactory.createNode(201003);
+            V5LogicalExpression notExp = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
             notExp.setSubType(2);
             notExp.addChild(inExp);
             return notExp;
@@ -345,7 +346,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
         {
             return condition1;
         }
-        V5LogicalExpression orExpression = (V5LogicalExpression)nodeFactory.createNode(201003);
+        V5LogicalExpression orExpression = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // Logical subtype 1 is OR; the two conditions keep their given order.
         orExpression.setSubType(1);
         orExpression.addChild(condition1);
@@ -374,7 +375,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
             // Operator 2 is equals and 3 its exclusive counterpart.
             operator = 3;
         }
-		V5ComparisonExpression equalsComparison = (V5ComparisonExpression)nodeFactory.createNode(201013);
+		V5ComparisonExpression equalsComparison = (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 		equalsComparison.setSubType(operator);
 		equalsComparison.addChild(nodeFactory.deepCopyNode(qNode));
 		equalsComparison.addChild(simpleValue);
@@ -439,7 +440,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
             else
             {
 
-                V5BetweenExpression betweenComparison = (V5BetweenExpression)nodeFactory.createNode(201008);
+                V5BetweenExpression betweenComparison = (V5BetweenExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP);
                 betweenComparison.addChild(nodeFactory.deepCopyNode(qNode));
                 betweenComparison.addChild(range.detachChild(0));
                 // Detaching child 0 twice takes the start bound, then the end bound, since the
@@ -450,7 +451,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
         }
         else
         {
-            V5ComparisonExpression startBoundComparison = (V5ComparisonExpression)nodeFactory.createNode(201013);
+            V5ComparisonExpression startBoundComparison = (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
             startBoundComparison.setSubType(startBoundExpression);
             startBoundComparison.addChild(nodeFactory.deepCopyNode(qNode));
             startBoundComparison.addChild(range.detachChild(0));
@@ -465,7 +466,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
                clonedValue = createSubstringExpression(nodeFactory, clonedValue, 1, substringSize);
             }
 
-            V5ComparisonExpression endBoundComparison = (V5ComparisonExpression)nodeFactory.createNode(201013);
+            V5ComparisonExpression endBoundComparison = (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
             endBoundComparison.setSubType(endBoundExpression);
             endBoundComparison.addChild(clonedValue);
             endBoundComparison.addChild(range.detachChild(0));
@@ -513,7 +514,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
           clonedValue = createSubstringExpression(nodeFactory, clonedValue, 1, substringSize);
         }
 
-        V5ComparisonExpression endComparison = (V5ComparisonExpression)nodeFactory.createNode(201013);
+        V5ComparisonExpression endComparison = (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         endComparison.setSubType(endBoundExpression);
         endComparison.addChild(clonedValue);
         endComparison.addChild(range.detachChild(0));
@@ -546,7 +547,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
             startBoundExpression = 5;
         }
 
-        V5ComparisonExpression startComparison = (V5ComparisonExpression)nodeFactory.createNode(201013);
+        V5ComparisonExpression startComparison = (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         startComparison.setSubType(startBoundExpression);
         startComparison.addChild(nodeFactory.deepCopyNode(qNode));
         startComparison.addChild(range.detachChild(0));
@@ -568,17 +569,17 @@ public final class ConvertV5InRangeToCondition extends Transformation
     {
           // x => substring(x,fromPos,forSize)
           final int SUBSTRING = 2;
-          V5StringFunction substringNode = (V5StringFunction) nodeFactory.createNode(201041);
+          V5StringFunction substringNode = (V5StringFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
           substringNode.setSubType(SUBSTRING);
           // per default add the comparedText to first substring parameter
           value.insertParent(substringNode);
 
           // create Int Literal children for substring parameter 2 (fromPos) and 3 (forSize)
-          V5LiteralValue fromPosNode =(V5LiteralValue)nodeFactory.createNode(201026);
+          V5LiteralValue fromPosNode =(V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
           fromPosNode.setDataType(IntegerType.INTEGERTYPE);
           // Positions are 1-based, as in SQL substring.
           fromPosNode.setValue(Integer.toString(fromPos));
-          V5LiteralValue forSizeNode =(V5LiteralValue)nodeFactory.createNode(201026);
+          V5LiteralValue forSizeNode =(V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
           forSizeNode.setDataType(IntegerType.INTEGERTYPE);
           forSizeNode.setValue(Integer.toString(forSize));
 
@@ -605,7 +606,7 @@ public final class ConvertV5InRangeToCondition extends Transformation
     												IXQEQueryNode startRange,
     												IXQEQueryNode endRange)
     {
-        V5LogicalExpression andNode = (V5LogicalExpression)nodeFactory.createNode(201003);
+        V5LogicalExpression andNode = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // Logical subtype 0 is AND.
         andNode.setSubType(0);
         andNode.addChild(startRange);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -23,7 +24,7 @@ public final class ConvertV5NotEqualsNullToNotIsNull extends Transformation
         mPassNumbers = passNumbers;
         mTypes =  new int[]
         {
-            201013
+            V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP
         };
     }
 
@@ -40,18 +41,18 @@ public final class ConvertV5NotEqualsNullToNotIsNull extends Transformation
         // side is not the literal.
         IXQEQueryNode valueExprNode = whereNode.getChild(0);
 
-        if (valueExprNode.getType() == 201023)
+        if (valueExprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL)
         {
             valueExprNode = whereNode.getChild(1);
         }
 
-        IXQEQueryNode isNullNode = nodeFactory.createNode(201010);
+        IXQEQueryNode isNullNode = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
         // Moving detaches the value expression from the comparison, so it must happen before the
         // comparison is exchanged away.
         valueExprNode.move(isNullNode);
         
         V5LogicalExpression logicalNode = (V5LogicalExpression)
-            nodeFactory.createNode(201003);
+            nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         
         // Sub-type 2 on the logical node is the negation wrapped around the IsNull test.
         logicalNode.setSubType(2);
@@ -86,12 +87,12 @@ public final class ConvertV5NotEqualsNullToNotIsNull extends Transformation
             // is the null literal.
             child = whereNode.getChild(1);
 
-            if (child.getType() != 201023)
+            if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL)
             {
                 child = whereNode.getChild(0);
             }
 
-            if (child.getType() != 201023)
+            if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL)
             {
                 status = false;
             }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public  final class ExpandDataItemReferences extends Transformation
         mPassNumbers = passNumbers;
         mTypes = new int[]
         {
-            201060,
+            V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,
         };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }

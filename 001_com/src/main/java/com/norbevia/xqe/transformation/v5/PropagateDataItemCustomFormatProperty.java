@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.utils.V5NodeFormatResolver;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -14,8 +15,8 @@ import com.norbevia.xqe.trace.XQETrace;
 public class PropagateDataItemCustomFormatProperty extends Transformation
 {
     private static final int[] NODE_TYPES = new int[] { V5NodeTypeEnum.DATAITEM,
-        201085,
-        201031};
+        V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN};
 
     public PropagateDataItemCustomFormatProperty()
     {
@@ -69,7 +70,7 @@ public class PropagateDataItemCustomFormatProperty extends Transformation
 
                 // For a parent of type 201031, only percent formats move up; this can overrule an
                 // earlier true result.
-                if (201031 == parentNode.getNodeType())
+                if (V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN == parentNode.getNodeType())
                 {
                     String customFormat = (String) node.getPropertyValue("customFormat");
 

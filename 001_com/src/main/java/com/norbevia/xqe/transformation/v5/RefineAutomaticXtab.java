@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -633,7 +634,7 @@ public final class RefineAutomaticXtab extends Transformation {
             	// For these two node types only the first operand is treated as calculated; a
             	// summarized later child yields SUMMARIZE, but the last qualifying child decides
             	// the result.
-            	if(node.getType() == 201017 || node.getType() == 201018)
+            	if(node.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP || node.getType() == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP)
             	{
                     // the first child of these node types is calculated
                     if(iChild == 0)
@@ -709,7 +710,7 @@ public final class RefineAutomaticXtab extends Transformation {
         switch(node.getType())
         {            
             // IDENTIFIER types(leaf)
-        	case 201060:
+        	case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE:
             {
                 // if references to a data item:(if not call before, we can't detect its summarization type before loop to its model level)
         		V5BoundDataItemReference dataItemRef = (V5BoundDataItemReference) node;
@@ -720,7 +721,7 @@ public final class RefineAutomaticXtab extends Transformation {
             }
             break;
            
-        	case 201097:
+        	case V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE:
             {
                 V5BoundQueryItemReference queryItemRef = (V5BoundQueryItemReference) node;
                 V5DataItem v5DataItem = queryItemRef.getRefDataItem();
@@ -740,7 +741,7 @@ public final class RefineAutomaticXtab extends Transformation {
             break;
 
             // Scalar types(leaf) handled as calculated
-        	case 201138:
+        	case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE:
             {
                 // Scalar leaves are treated as calculated.
                 rtAggrType = AggrTypeEnum.CALCULATED;
@@ -816,7 +817,7 @@ public final class RefineAutomaticXtab extends Transformation {
         // aggregate.
         AggrTypeEnum rtAggrType = AggrTypeEnum.SUMMARIZE; // default value if model lookup attempted
         
-        if( node.getType() == 201116 )
+        if( node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER )
         {
             rtAggrType = determineModelDrivenAggregation(environment, (V5BoundModelIdentifier)node, null);
         }
@@ -1009,7 +1010,7 @@ public final class RefineAutomaticXtab extends Transformation {
      */
     public static IXQEQueryNode bindV5MultiPartIdentifierToModel(PlanningEnvironment environment, IXQEQueryNode node)
     {
-    	if(node.getType() == 201030)
+    	if(node.getType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER)
     	{
     		// A lone identifier is replaced by its bound node so the caller receives the new root.
     		V5BoundModelIdentifier boundNode = BindV5MultiPartIdentifierToModel.bindV5MultiPartIdentifierToModel(environment, (V5MultiPartIdentifier)node);

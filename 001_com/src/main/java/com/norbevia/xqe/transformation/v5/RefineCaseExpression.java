@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -38,7 +39,7 @@ public class RefineCaseExpression extends Transformation
     {
         mName = "Refine case-when expression";
         mPassNumbers = inPassNumbers;
-        mTypes = new int[] { 201018 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_CASE_EXP };
         // Bottom-up order lets nested case expressions collapse first, so the outer comparisons
         // see the reduced children.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
@@ -52,7 +53,7 @@ public class RefineCaseExpression extends Transformation
         int numOfChildNodes = childNodes.length;
         // A last child that is a when clause means there is no else; otherwise the last child is
         // the else expression.
-        boolean hasElseClause = !(childNodes[numOfChildNodes - 1].getType() == 201019);
+        boolean hasElseClause = !(childNodes[numOfChildNodes - 1].getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
 
         IXQEQueryNode elseExpr = null;
         if (hasElseClause)
@@ -61,7 +62,7 @@ public class RefineCaseExpression extends Transformation
         }
 
         // A search case starts with a when clause; a field case starts with the field expression.
-        boolean searchCase = (childNodes[0].getType() == 201019);
+        boolean searchCase = (childNodes[0].getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
 
         IXQEQueryNode thenExpr = null;
         boolean allThenAndElseExprAreSame = true;
@@ -72,7 +73,7 @@ public class RefineCaseExpression extends Transformation
         // branch that differs.
         for (IXQEQueryNode caseWhenChild : childNodes)
         {
-            if (caseWhenChild.getType() == 201019)
+            if (caseWhenChild.getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE)
             {
                 // get all prompt nodes in the when conditions
                 if (!containsPromptInConditionClause)
@@ -95,7 +96,7 @@ public class RefineCaseExpression extends Transformation
                     else
                     {
                         // without an else clause the implicit else is null
-                        allThenAndElseExprAreSame = (thenExpr.getType() == 201023);
+                        allThenAndElseExprAreSame = (thenExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
                     }
                 }
             }
@@ -161,7 +162,7 @@ public class RefineCaseExpression extends Transformation
         for (int i = 0; i < childNodes.length; ++i)
         {
             IXQEQueryNode child = childNodes[i];
-            if (child.getType() != 201019)
+            if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE)
             {
                 if (searchCase)
                 {
@@ -236,8 +237,8 @@ public class RefineCaseExpression extends Transformation
     public static boolean isEqual(IXQEQueryNode exp1, IXQEQueryNode exp2)
     {
         // consider the expression is not equal if two text constants have different length.
-        if (exp1.getType() == 201026
-                && exp2.getType() == 201026)
+        if (exp1.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE
+                && exp2.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE)
         {
             V5LiteralValue v1 = (V5LiteralValue) exp1;
             V5LiteralValue v2 = (V5LiteralValue) exp2;
@@ -262,7 +263,7 @@ public class RefineCaseExpression extends Transformation
 
         // A null literal loses the case's type, so it is cast back unless the parent is type
         // 201013.
-        if (expr.getType() == 201023 && inNode.getParent().getType() != 201013)
+        if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL && inNode.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
         {
             IDataType retType = ((V5CaseExpression) inNode).getDataType();
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5IfExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
@@ -68,7 +69,7 @@ public class RefineIfThenElseExpression extends Transformation {
         mPassNumbers = passNumbers;                 // Set the pass number
         // Only if-then-else nodes of this type code are visited, and BOTTOM_UP mode means nested
         // if expressions in the condition or branches are refined before their parent.
-        mTypes       = new int[] {201017};  //  Set the type code of the node that we are looking for.        
+        mTypes       = new int[] {V5ExpNodeTypeEnum.V5_EXP_IF_EXP};  //  Set the type code of the node that we are looking for.        
         
         mMode        = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
@@ -191,8 +192,8 @@ public class RefineIfThenElseExpression extends Transformation {
         
         // A null literal that replaces the if expression outside a comparison would lose its type,
         // so it is cast; inside a comparison it is left bare.
-        if (thenOrElseExpr.getType() == 201023 
-            && node.getParent().getType() != 201013) {
+        if (thenOrElseExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL 
+            && node.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
 	        
             /* A null literal outside a comparison is cast to the data type
              * of the if expression.
@@ -248,7 +249,7 @@ public class RefineIfThenElseExpression extends Transformation {
         int type = booleanExpr.getType();
         // Type 201003 is a logical expression; any other node is treated as a comparison, and
         // unsupported ones come back as UNKNOWN.
-        if(type == 201003) {
+        if(type == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP) {
             rt = evaluateLogicalExpression(booleanExpr,environment);
         } else {
             rt = evaluateComparisonExpression(booleanExpr,environment);
@@ -340,16 +341,16 @@ public class RefineIfThenElseExpression extends Transformation {
         IXQEQueryNode leftExpr = comparisonNode.getChild(0);
         // An 'is null' expression (201010) has no right operand, and a null right side is treated
         // as a null literal, so the test becomes "value = null".
-        if (comparisonNodeType == 201013 || 
-            comparisonNodeType == 201010) {
+        if (comparisonNodeType == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP || 
+            comparisonNodeType == V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP) {
              
             IXQEQueryNode rightExpr = null;
-            if (comparisonNodeType == 201013) {
+            if (comparisonNodeType == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
                rightExpr = comparisonNode.getChild(1);
             }
             return evaluateConditionClauseForCollapsing(leftExpr, rightExpr ,environment);
                
-        } else if (comparisonNodeType == 201011) {
+        } else if (comparisonNodeType == V5ExpNodeTypeEnum.V5_EXP_IN_EXP) {
             IXQEQueryNode[] inChildren = comparisonNode.getChildren();
             // Child 0 of an 'in' expression is the tested value and the rest are the list; an 'in'
             // with only the tested value gives an empty list and UNKNOWN.
@@ -456,12 +457,12 @@ public class RefineIfThenElseExpression extends Transformation {
         }
         
         int childType = firstChild.getType();
-        if(childType == 201010) {
+        if(childType == V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP) {
             if(reason != null) {
                 reason[0] = "This IF expression contains an 'is Null' expression.";
             }
             return true;
-        } else if(childType == 201011) {
+        } else if(childType == V5ExpNodeTypeEnum.V5_EXP_IN_EXP) {
             if(reason != null) {
                 reason[0] = "This IF expression contains an 'in' expression.";
             }
@@ -480,7 +481,7 @@ public class RefineIfThenElseExpression extends Transformation {
      */
     public static boolean isSupportedComparisonOperator(IXQEQueryNode firstChild, String[] reason) {
         int childType = firstChild.getType();
-        if (childType == 201013) {
+        if (childType == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
             int comparisonType = ((V5ComparisonExpression)firstChild).getSubType();
             // Only subtypes 2 and 3 are accepted; evaluateConditionClauseForCollapsing treats 2 as
             // equals and 3 as not equals.
@@ -537,7 +538,7 @@ public class RefineIfThenElseExpression extends Transformation {
         boolean isLeftValueAssigned = false;
         boolean isRightValueAssigned = false;
 
-        if(leftExpr.getType() == 201023) {
+        if(leftExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL) {
             leftValueIsNullLiteral = true;  
         } else {
             
@@ -565,7 +566,7 @@ public class RefineIfThenElseExpression extends Transformation {
             
         // A missing right operand (an 'is null' test) counts as a null literal, and its value
         // stays "".
-        if(rightExpr == null || rightExpr.getType() == 201023) {
+        if(rightExpr == null || rightExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL) {
             rightValueIsNullLiteral = true;
         } else {
             if(isParameterNode(rightExpr)) {
@@ -602,18 +603,18 @@ public class RefineIfThenElseExpression extends Transformation {
         
         int parentType = parent.getType();
         int parentSubType = -1;
-        if(parentType == 201013){ 
+        if(parentType == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP){ 
                 parentSubType = ((V5ComparisonExpression)parent).getSubType();
         }
         
         // Equality semantics apply to '=', 'in', 'is null' and the parent types 201018 and 201019.
         // For example, "a"="a" gives TRUE, ""="" gives TRUE, "a"="" gives FALSE, and null=null
         // gives TRUE.
-        if((parentType == 201013 && parentSubType == 2) ||
-                parentType == 201011 ||
-                parentType == 201018 ||
-                parentType == 201019 ||
-                parentType == 201010
+        if((parentType == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP && parentSubType == 2) ||
+                parentType == V5ExpNodeTypeEnum.V5_EXP_IN_EXP ||
+                parentType == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP ||
+                parentType == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE ||
+                parentType == V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP
             ){
              
             // A null literal leaves its value as "" without setting the assigned flag, which keeps
@@ -640,7 +641,7 @@ public class RefineIfThenElseExpression extends Transformation {
         
         // Not equals is the inverse of the table above, so for example null<>null gives FALSE and
         // "a"<>null gives TRUE.
-        if (parentType == 201013 && parentSubType == 3) {
+        if (parentType == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP && parentSubType == 3) {
                         
             if (leftValue.length() > 0 && rightValue.length() > 0 && !leftValue.equals(rightValue)) {
                 return EvaluationTypeEnum.TRUE;
@@ -683,21 +684,21 @@ public class RefineIfThenElseExpression extends Transformation {
     private static boolean canValueBeCompared(IXQEQueryNode expr) {
         // Subtype 0 is concatenation; it is comparable only if every operand is a literal or a
         // comparable concatenation, recursively.
-        if(expr.getType() == 201014 &&
+        if(expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP &&
            ((V5ValueExpression) expr).getSubType() == 0) {
             for(IXQEQueryNode operand : expr.getChildren()) {
                 if(!canValueBeCompared(operand) || isParameterNode(operand)
-                   || operand.getType() == 201023) {
+                   || operand.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL) {
                     return false;
                 }        
             }
             return true;
         }
         
-        return (expr.getType() == 201023 ||
-                expr.getType() == 201026 ||
-                expr.getType() == 201024 ||
-                expr.getType() == 201127);
+        return (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL ||
+                expr.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE ||
+                expr.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER ||
+                expr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER);
     }
     
     /**
@@ -717,11 +718,11 @@ public class RefineIfThenElseExpression extends Transformation {
 
         // A literal whose value is null gives null, and when concatenated it appends the text
         // "null", since StringBuilder.append writes null that way.
-        if (expr.getType() == 201026) {
+        if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
             if (((V5LiteralValue) expr).getValue() != null) {
                 strValue = ((V5LiteralValue) expr).getValue().toString();
             }
-        } else if (expr.getType() == 201014 &&
+        } else if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP &&
                 ((V5ValueExpression) expr).getSubType() == 0) {
             StringBuilder sb = new StringBuilder();
             for (IXQEQueryNode operand : expr.getChildren()) {
@@ -740,8 +741,8 @@ public class RefineIfThenElseExpression extends Transformation {
      *  false    if the node is not one of above types.
      */
     public static boolean isParameterNode(IXQEQueryNode expr) {
-       return  (expr.getType() == 201024 
-                || expr.getType() == 201127);
+       return  (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER 
+                || expr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER);
     }
     
     /**
@@ -757,7 +758,7 @@ public class RefineIfThenElseExpression extends Transformation {
      */
     public static V5ParameterValueItem getSingleParameterValueItem(IXQEQueryNode paramNode, PlanningEnvironment environment) {
         String promptName;
-        if(paramNode.getType() == 201024) {
+        if(paramNode.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER) {
             promptName = ((V5Parameter)paramNode).getParameterName();
         } else {
             promptName = ((V5BoundParameter)paramNode).getParameterName();

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -41,7 +42,7 @@ public class RefineSummarize extends Transformation {
         }
         // A single-child wrapper of type 201113 around a single-child 201123 node is unwrapped to
         // reach the inner expression.
-        if (expression.getType() == 201113) {
+        if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN) {
             if (expression.getNumberChildren() == 1) {
                 if (expression.getChild(0).isOfCategory(201123)) {
                     if (expression.getChild(0).getNumberChildren() == 1) {
@@ -60,7 +61,7 @@ public class RefineSummarize extends Transformation {
     }
 
     private boolean isReferenceToSingleModeledMeasure(IXQEQueryNode expression) {
-        if (expression.getType() == 201116) {
+        if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
             V5BoundModelIdentifier identifier = (V5BoundModelIdentifier)expression;
             if (identifier.isMeasure()) {
                 return true;                

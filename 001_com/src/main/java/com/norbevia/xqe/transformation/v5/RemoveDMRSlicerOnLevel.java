@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.MetadataType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -83,7 +84,7 @@ public class RemoveDMRSlicerOnLevel extends Transformation {
                 break;
             } 
         }
-        if (child.getType() == 201116) {
+        if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
             V5BoundModelIdentifier id = (V5BoundModelIdentifier)child;
             IMetadata metadataObj = id.getMetadata();
             if (metadataObj != null) {

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -174,7 +175,7 @@ public class RemoveOptionalFilterWithIgnoredParameter extends Transformation
         // parameter was seen earlier in the array.
         for (int i = 0; i < boundParameters.length; i++)
         {
-            if (boundParameters[i].getType() == 201024)
+            if (boundParameters[i].getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER)
             {
                 /*
                  * An unbound V5 parameter node is skipped for now; the rule is

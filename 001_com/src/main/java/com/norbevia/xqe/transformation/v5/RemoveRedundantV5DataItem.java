@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -97,7 +98,7 @@ public final class RemoveRedundantV5DataItem extends Transformation
         // redundant.
         IXQEQueryNode detailExp = ((V5DataItem)node).getDetailExpression();
         
-        if ((detailExp.getType() == 201024) &&
+        if ((detailExp.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER) &&
                 (((V5Parameter)detailExp).isMemberParameter() == false))
         {
             return true;

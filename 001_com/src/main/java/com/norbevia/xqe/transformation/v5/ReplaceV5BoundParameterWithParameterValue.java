@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Slicer;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralRange;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -67,7 +68,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
     public ReplaceV5BoundParameterWithParameterValue(int[] passNumbers){
     	mName = "Replace V5 bound parameter node with parameter value.";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 201127 }; // V5BoundParameter
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER }; // V5BoundParameter
         // Applies only on the initial iteration, so each bound parameter is considered once per
         // planning run.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
@@ -121,8 +122,8 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         		// Outside those two parent types the values are not spliced in, unless some
         		// request parameter has a null value. The check below throws for those parents
         		// anyway.
-        		if (promptParentNode.getType() != 201012 && 
-        		    promptParentNode.getType() != 201011 && 
+        		if (promptParentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP && 
+        		    promptParentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_IN_EXP && 
         			!parameters.containsParameterWithNullValue())
             		processParmValues = false;	            		
         		// Error checking for other invert patterns we can't handle
@@ -131,12 +132,12 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         			String context = expressionContext(promptParentNode);
         			throw new XQERuntimeException(XQEMessageKeys.PLN_MixedIncludeExcludeParameterValues, parameter.getName(), context);
         		}
-        		if (promptParentNode.getType() != 201012 && promptParentNode.getType() != 201011)
+        		if (promptParentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP && promptParentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_IN_EXP)
         		{
         			String context = expressionContext(promptParentNode);
         			throw new XQERuntimeException(XQEMessageKeys.PLN_InvertedParametersNotInBooleanContext, parameter.getName(), context);
         		}
-            	if (promptParentNode.getType() == 201012 || promptParentNode.getType() == 201011)
+            	if (promptParentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP || promptParentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP)
             	{
             		insertValuesForInAndInRangeClause = true;
             	}
@@ -159,7 +160,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
             	    	}
             	    }
     		    
-            	    if (promptParentNode.getType() == 201012 || promptParentNode.getType() == 201011)
+            	    if (promptParentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP || promptParentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP)
             	    {
 		            	String context = expressionContext(promptParentNode);
             			throw new XQERuntimeException(XQEMessageKeys.PLN_MultipleInvertedParameters, pname, others, context);
@@ -178,7 +179,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
                     {
                     	// A value that could not be bound becomes an inaccessible-member
                     	// placeholder, keeping the position count right.
-                    	V5InaccessibleMember inaccessibleMember = (V5InaccessibleMember) nodeFactory.createNode(201139);
+                    	V5InaccessibleMember inaccessibleMember = (V5InaccessibleMember) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_INACCESSIBLE_MEMBER);
                     	promptParentNode.addChild(inaccessibleMember, position);
                     } else {
 	                    IXQEQueryNode copy = nodeFactory.deepCopyNode(value);
@@ -231,7 +232,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
            		{
            			// wrap the expression in a 'NOT' and, if needed, OR it with an "x is null" condition
            			XQENodeFactory factory = environment.getNodeFactory();
-            		V5LogicalExpression notExp = (V5LogicalExpression) factory.createNode(201003);
+            		V5LogicalExpression notExp = (V5LogicalExpression) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
             		notExp.setSubType(2); // NOT
             		notExp.setPropertyValue(REPLACE_NOT_OPERATION_WAS_ADDED, Boolean.TRUE);
             		// The result is NOT(expr), or NOT(expr) OR x IS NULL when addXisNull is set,
@@ -239,10 +240,10 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
             		promptParentNode.insertParent(notExp);
             		if (addXisNull)
             		{
-            			IXQEQueryNode isNull = factory.createNode(201010);
+            			IXQEQueryNode isNull = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
             			isNull.setPropertyValue(REPLACE_NOT_OPERATION_WAS_ADDED, Boolean.TRUE);
             			isNull.addChild(factory.deepCopyNode(promptParentNode.getChild(0)));
-            			V5LogicalExpression logicalOr = (V5LogicalExpression) factory.createNode(201003);
+            			V5LogicalExpression logicalOr = (V5LogicalExpression) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
             			logicalOr.setSubType(1); // OR
             			logicalOr.addChild(isNull);
             			notExp.insertParent(logicalOr);
@@ -380,11 +381,11 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         if (boundParameter.isLiteral()) { // get type from parameter and create a dummy V5literal with the type
             V5LiteralValue dummyValue = createDummyValue(parameter, nodeFactory);
             if (dummyValue != null) {
-            	boolean isSecondChildOfV5InRange = boundParameter.getParent().getType() == 201012 && 
+            	boolean isSecondChildOfV5InRange = boundParameter.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP && 
             									   boundParameter.getParent().getPositionOfChild(boundParameter) == 1;   
         		if(isSecondChildOfV5InRange) {
                     //the range operand is replaced with a closed literal range
-                    V5LiteralRange newNode = (V5LiteralRange) nodeFactory.createNode(201022);
+                    V5LiteralRange newNode = (V5LiteralRange) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE);
                     newNode.setSubType(2);
                     newNode.addChild(dummyValue);
                     newNode.addChild(nodeFactory.deepCopyNode(dummyValue));
@@ -405,8 +406,8 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
                 IHierarchy hierarchy = boundParameter.getHierarchy();
 
                 V5SimpleNode newNode;
-                newNode = (V5SimpleNode) nodeFactory.createNode(201061);
-                V5BoundModelIdentifier hierarchyNode = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+                newNode = (V5SimpleNode) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN);
+                V5BoundModelIdentifier hierarchyNode = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
                 hierarchyNode.setMetadata(hierarchy);
                 newNode.addChild(hierarchyNode);
                 boundParameter.exchange(newNode, false);
@@ -414,12 +415,12 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
                 parameterReplaced = true;
             } else {
                 // create a dummy item over the members of the parameter's metadata
-                V5SimpleNode item = (V5SimpleNode) nodeFactory.createNode(201076);
-                V5SimpleNode members = (V5SimpleNode) nodeFactory.createNode(201086);
-                V5BoundModelIdentifier modelBoundID = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+                V5SimpleNode item = (V5SimpleNode) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ITEM_FCN);
+                V5SimpleNode members = (V5SimpleNode) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
+                V5BoundModelIdentifier modelBoundID = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
                 modelBoundID.setMetadata(metadata);
                 modelBoundID.setIdentifier(boundParameter.getIdentifier());
-                V5LiteralValue value = (V5LiteralValue) nodeFactory.createNode(201026);
+                V5LiteralValue value = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                 value.setDataType(DataTypeFactory.getIntegerType());
                 value.setValue(DataValueFactory.createIntegerValue(0));
 
@@ -439,7 +440,7 @@ public class ReplaceV5BoundParameterWithParameterValue extends Transformation {
         // string selects the final data type.
         Value value = (Value)parameter.getDataType().createValue();
         IDataType dataType = parameter.getDataType(value.getV5formattedString());
-        V5LiteralValue dummyValue = (V5LiteralValue)nodeFactory.createNode(201026);
+        V5LiteralValue dummyValue = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         dummyValue.setDataType(dataType);
         dummyValue.setValue((Value)dataType.createValue());
         return dummyValue;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public final class ReplaceV5HierarchyWithV5BoundMultiPartIdentifier extends Tran
     {
         mName= "Replace V5Hierarchy with V5BoundMultiPartIdentifier.";
         mPassNumbers= new int[] { 1 };
-        mTypes = new int[] { 201073 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN };
     }
 
     /**
@@ -38,7 +39,7 @@ public final class ReplaceV5HierarchyWithV5BoundMultiPartIdentifier extends Tran
 		MDXHierInfo hierInfo = v5HierarchyFunction.getHierarchyInfo();
 		IHierarchy hierarchy = hierInfo.getProjectedHierarchy(0);
 
-    	V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+    	V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		newNode.setMetadata(hierarchy);
 		newNode.setIdentifier(hierarchy.getV5UniqueName());
 		// mark this node as a collapsed hierarchy function

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5NullIfFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -17,7 +18,7 @@ public final class SetV5NullIfFunctionDataTypeProperty extends Transformation {
     public SetV5NullIfFunctionDataTypeProperty() {
         mName = "Set V5NullIfFunction 'dataType' property.";
         mPassNumbers = new int[] { 12 };
-        mTypes = new int[] { 201089 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_NULLIF_FCN };
     }
 
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -37,7 +38,7 @@ public class SplitFilterAtAND extends Transformation {
         boolean isDecomposed = false;
         // Only logical expressions of subtype 0 are descended into; any other expression,
         // including OR subtrees, is copied whole as one new filter.
-        if (expressionNode.getType() != 201124 && expressionNode.getType() == 201003
+        if (expressionNode.getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION && expressionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP
                 && ((V5LogicalExpression)expressionNode).getSubType() == 0){
             isDecomposed = true;
             // process each child 

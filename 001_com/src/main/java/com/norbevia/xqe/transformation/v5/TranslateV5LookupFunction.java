@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.ast.v5Exp.V5CaseWhenClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LookupExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LookupMapElement;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
@@ -35,7 +36,7 @@ final public class TranslateV5LookupFunction extends Transformation
         mName = "Translate lookup function to case expression.";
         mPassNumbers = new int[] { 2 };
         // V5 lookup expression node type
-        mTypes = new int[] { 201020 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP };
     }
 
     /**
@@ -94,7 +95,7 @@ final public class TranslateV5LookupFunction extends Transformation
         }
 
         // 201018: V5 case expression node type
-        V5CaseExpression caseExpr = (V5CaseExpression)nodeFactory.createNode(201018);
+        V5CaseExpression caseExpr = (V5CaseExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP);
         // Children are copied in order: index 0, the search element, becomes the first child of
         // the case expression; the last child, the else expression, stays last; each map element
         // in between becomes one when clause. For five children this gives search, three when
@@ -108,7 +109,7 @@ final public class TranslateV5LookupFunction extends Transformation
                 V5LookupMapElement mapElement = (V5LookupMapElement)children[i];
                 // 201019: V5 case when clause node type
                 V5CaseWhenClause caseWhenClause = (V5CaseWhenClause)nodeFactory
-                    .createNode(201019);
+                    .createNode(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
                 // The map element's children (match value, then result) move into the when clause
                 // in the same order.
                 caseWhenClause.addChildren(mapElement.getChildren(), 0);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -38,7 +39,7 @@ public final class ValidateBoundIdentifier extends Transformation
         mPassNumbers = new int[] { V5TransformationLibrary.VALIDATE_BOUND_MODEL_IDENTIFIER_PASS_NUMBER };
         // Node type code this transformation is indexed on. The node is cast to
         // V5BoundModelIdentifier, so the code must match that type.
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 	}
 
 	/**

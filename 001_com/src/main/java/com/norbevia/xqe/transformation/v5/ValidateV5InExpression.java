@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public class ValidateV5InExpression extends Transformation
         // Runs in the lowest pass, after the conversions that would have rewritten a valid IN
         // expression.
         mPassNumbers = new int[] { V5TransformationLibrary.LOWEST_PASS_NUMBER };
-        mTypes = new int[] { 201011 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_IN_EXP };
 	}
 
 	/**
@@ -78,7 +79,7 @@ public class ValidateV5InExpression extends Transformation
         	
         	// Reported only when the direct parent is a V5 filter expression node and an MDX query
         	// ancestor exists. Otherwise the status stays false.
-        	if (node.getParent() != null && node.getParent().getType() == 201066)
+        	if (node.getParent() != null && node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN)
         	{
         		IXQEQueryNode mdxQuery = node.getAncestorOfType(1002);
         		status = (null != mdxQuery);

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -21,7 +22,7 @@ public class ConvertDetailFilterCogMDXEqNeqToCogMDXIn extends Transformation
 	{
 		mName		 = "Coerce '=' and '<>' operators in detail filter conditions to Cog MDX In";
 		mPassNumbers = new int[] { 3 };
-		mTypes		 = new int[] { 201013 };
+		mTypes		 = new int[] { V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP };
 	}
 
 

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ParameterUtil;
 import com.norbevia.xqe.data.types.BooleanType;
 import com.norbevia.xqe.data.types.DateType;
@@ -49,7 +50,7 @@ public class ConvertV5BoundParameterToMDXParameter extends AbstractV5ToCogMDXTra
         // text written to the trace.
         mName = "Converts V5 parameter node into MDX Parameter node.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201127 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER };
     }
 
     public void apply (IXQEQueryNode multidimNode, PlanningEnvironment env)

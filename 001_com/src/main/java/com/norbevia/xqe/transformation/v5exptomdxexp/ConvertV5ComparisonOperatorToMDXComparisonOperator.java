@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -24,7 +25,7 @@ public final class ConvertV5ComparisonOperatorToMDXComparisonOperator  extends A
         // The transformation runs in pass 3 on type 201013 comparison nodes.
         mName = "Convert a V5 boolean node to the corresponding AbstractBooleanExpression node.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201013 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP };
     }
 
     /**

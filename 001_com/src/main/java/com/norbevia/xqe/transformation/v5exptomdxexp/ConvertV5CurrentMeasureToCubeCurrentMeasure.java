@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -28,7 +29,7 @@ public final class ConvertV5CurrentMeasureToCubeCurrentMeasure extends AbstractV
         // The transformation runs in pass 3 on type 201058 nodes that have no children.
         mName = "Convert V5 CurrentMeasure keyword to MDX cube current measure: [Measure].CURRENTMEMBER.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201058 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN };
     }
 
     /**

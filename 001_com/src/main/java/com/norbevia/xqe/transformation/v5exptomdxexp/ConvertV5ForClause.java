@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.TNodeForClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,7 +24,7 @@ public final class ConvertV5ForClause extends AbstractV5ToCogMDXTransformation
         // The transformation runs in pass 3 on type 201037 break clauses.
         mName = "Convert V5 For Clause.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201037 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE };
     }
 
     public void apply (IXQEQueryNode v5QueryNode, PlanningEnvironment env)

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXBooleanExpression;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,7 +28,7 @@ public class ConvertV5InExpressionOnPropertyToMDX extends AbstractV5ToCogMDXTran
     public ConvertV5InExpressionOnPropertyToMDX() {
         mName = "Transform a V5InExpression node with a MDXProperty left operand into a CogMDXIn node.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201011 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_IN_EXP };
     }
 
     public void apply(IXQEQueryNode v5InExpression, PlanningEnvironment env) {
@@ -35,7 +36,7 @@ public class ConvertV5InExpressionOnPropertyToMDX extends AbstractV5ToCogMDXTran
         IXQEQueryNode parent = v5InExpression.getParent();
         // A parent of type 201003 with subtype 2 is taken to be a negation of the In expression;
         // the builder reverses the condition instead.
-        if (parent.getType() == 201003 && ((V5LogicalExpression)parent).getSubType() == 2) {
+        if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP && ((V5LogicalExpression)parent).getSubType() == 2) {
             // V5LogicalExpression with a v5InExpression with a property in it
             reverseCondition = true;
             // remove the not so that the new MDXExpression doesnt get not above it

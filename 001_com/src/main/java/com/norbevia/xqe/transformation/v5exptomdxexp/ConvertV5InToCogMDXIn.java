@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public class ConvertV5InToCogMDXIn extends Transformation {
         // read by the framework to schedule apply.
         mName = "Convert the V5 IN operator to the CogMDXIn operator.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {201011};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_IN_EXP};
     }
 
     /**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.TNodeTrueFalse;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5BooleanExpression extends A
         mName = "Convert V5InaccessibleMember node's AbstractV5BooleanExpression " +
                 "parent into a false expression.";
         mPassNumbers = new int[] {3}; 
-        mTypes = new int[] {201139};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_INACCESSIBLE_MEMBER};
     }
     
     /**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5SetContext extends Abstract
         mName = "Convert V5InaccessibleMember node's AbstractV5Set " + 
                 "parent into a CogMDXEmptySet node.";
         mPassNumbers = new int [] {3}; 
-        mTypes = new int [] {201139};
+        mTypes = new int [] {V5ExpNodeTypeEnum.V5_EXP_INACCESSIBLE_MEMBER};
     }
 
     /**

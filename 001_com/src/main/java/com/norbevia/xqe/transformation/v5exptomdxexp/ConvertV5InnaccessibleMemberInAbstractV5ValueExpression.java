@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5ValueExpression extends Abs
         mName = "Convert V5InaccessibleMember node's AbstractV5ValueExpression " +
                 "parent into a V5LiteralNull node.";
         mPassNumbers = new int[] {3}; 
-        mTypes = new int[] {201139};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_INACCESSIBLE_MEMBER};
     }
     
     /**
@@ -54,7 +55,7 @@ public class ConvertV5InnaccessibleMemberInAbstractV5ValueExpression extends Abs
             
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         IXQEQueryNode literalNull =
-            nodeFactory.createNode(201023);
+            nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
         // The whole ancestor is replaced by a literal null, which a later pass 3 rule of type
         // 201023 may convert to an MDX null.
         ancestor.getParent().exchangeChildNode(ancestor,

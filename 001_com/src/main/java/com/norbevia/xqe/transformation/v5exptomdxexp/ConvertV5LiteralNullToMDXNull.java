@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public final class ConvertV5LiteralNullToMDXNull
         mName = "Converts V5 Literal Null into MDX Null.";
         mPassNumbers = 
             new int[] {3};
-        mTypes = new int[] {201023};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL};
     }
 
     /**

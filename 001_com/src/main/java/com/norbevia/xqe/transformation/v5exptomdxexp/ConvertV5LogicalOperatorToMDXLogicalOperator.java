@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public final class ConvertV5LogicalOperatorToMDXLogicalOperator
             "Convert a V5 Logical Operator to the corresponding MDX " +
             "Logical Operator.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {201003};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP};
     }
 
     /**

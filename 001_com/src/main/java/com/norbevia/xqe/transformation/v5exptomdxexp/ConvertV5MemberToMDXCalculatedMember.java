@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -68,7 +69,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
         mPassNumbers = new int[] {3};
 
         // This transformation only runs in pass 3, and only on nodes of this type.
-        mTypes = new int[] {201085};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN};
     }
 
     /**
@@ -246,7 +247,7 @@ public final class ConvertV5MemberToMDXCalculatedMember extends AbstractV5ToCogM
             // node of type 201101, goes on the cube's measures hierarchy and is not a planner
             // hierarchy.
             if (v5ValueSet == null
-                || (nodeParent.getNumberChildren() == 1 && nodeParent.getType() == 201101)) {
+                || (nodeParent.getNumberChildren() == 1 && nodeParent.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)) {
 
                 ICube cube = mdxQuery.getReferencedCube();
                 hier = cube.getMeasuresHierarchy();

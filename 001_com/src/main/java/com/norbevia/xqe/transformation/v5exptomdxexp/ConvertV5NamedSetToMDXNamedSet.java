@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXNamedSetReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public final class ConvertV5NamedSetToMDXNamedSet extends AbstractV5ToCogMDXTran
 
         mPassNumbers = new int[] {3};
 
-        mTypes = new int[] {201147};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_NAMEDSET_FCN};
     }
 
     /**

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXDateTimeConstant;
 import com.norbevia.xqe.ast.olap.MDXNumericOperator;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.data.values.Value;
@@ -30,7 +31,7 @@ public final class ConvertV5NumericOpToMDXNumericOp extends AbstractV5ToCogMDXTr
         mName = "Convert V5 Numeric Operator to MDX Numeric Operator: +, -, * and /.";
 
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {201014};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP};
     }
 
     /**

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.olap.util.MDXLevelInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -46,7 +47,7 @@ public final class ConvertV5RoleValueToMDXProperties extends AbstractV5ToCogMDXT
 		mPassNumbers = new int [] {3};
 		mTypes = new int []
              {
-				 201098
+				 V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN
 			 };
 	}
 

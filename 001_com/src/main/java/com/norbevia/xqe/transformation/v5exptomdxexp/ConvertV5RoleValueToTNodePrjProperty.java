@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -36,7 +37,7 @@ public final class ConvertV5RoleValueToTNodePrjProperty extends AbstractV5ToCogM
 		mPassNumbers = new int [] {3};
 		mTypes = new int [] 
              {
-				 201098
+				 V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN
 			 };
 	}
 

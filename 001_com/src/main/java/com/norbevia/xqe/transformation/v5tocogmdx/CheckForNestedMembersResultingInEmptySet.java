@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5EmptySetFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.data.types.LevelType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -77,9 +78,9 @@ public final class CheckForNestedMembersResultingInEmptySet
         {
             XQENodeFactory nodeFactory = aEnv.getNodeFactory();
             V5EmptySetFunction root = (V5EmptySetFunction)
-                nodeFactory.createNode(201063);
+                nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_EMPTYSET_FCN);
             V5BoundModelIdentifier hier = (V5BoundModelIdentifier)
-                nodeFactory.createNode(201116);
+                nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             V5ValueSet valueSet = (V5ValueSet)aNode.getChild(0);
             // Walks value set, optional 101003 wrapper, set function, then first member with its
             // optional wrapper; passesNodeCondition has already checked this shape.
@@ -213,7 +214,7 @@ public final class CheckForNestedMembersResultingInEmptySet
             rootVisualExp = rootVisualExp.getChild(0);
         }
             
-        if(rootVisualExp.getType() != 201101)
+        if(rootVisualExp.getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
             return null;
         V5SetFunction setExp = (V5SetFunction)rootVisualExp;
         IXQEQueryNode kid;
@@ -226,7 +227,7 @@ public final class CheckForNestedMembersResultingInEmptySet
             {
                 kid = kid.getChild(0);
             }
-            if (kid.getType() != 201117)
+            if (kid.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME)
                 return null;
             final IMetadata tmpMdata = ((V5BoundMemberUniqueName)kid).getMetadata();
             if (tmpMdata.getDataType() != LevelType.LEVELTYPE)

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogmdx;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,17 +19,17 @@ public class CoerceBooleanExpressionToV5MemberExpression
      */
     protected static final int[] MTYPES = new int[]
     {
-        201075,
-        201008,
-        201013,
-        201005, 
-        201007, 
-        201011,
-        201012,
-        201009,
-        201010, 
-        201004,
-        201003
+        V5ExpNodeTypeEnum.V5_EXP_ISEMPTY_FCN,
+        V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP,
+        V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP,
+        V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP, 
+        V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP, 
+        V5ExpNodeTypeEnum.V5_EXP_IN_EXP,
+        V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP,
+        V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP,
+        V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, 
+        V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP,
+        V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP
     };
 
     public CoerceBooleanExpressionToV5MemberExpression()

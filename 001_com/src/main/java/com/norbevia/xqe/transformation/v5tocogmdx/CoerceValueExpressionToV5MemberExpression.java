@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberAnalyticFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
@@ -27,20 +28,20 @@ public class CoerceValueExpressionToV5MemberExpression extends
 	 * types listed by CoerceBooleanExpressionToV5MemberExpression.
 	 */
 	final static int[] MTYPES = { 
-			201014,
-			201017,
-			201018,
-			201023,
-			201026,
-			201032,
-			201089,
-			201092,
-			201040,
-			201113,
-			201031,
-			201034,
-			201041,
-			201127
+			V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP,
+			V5ExpNodeTypeEnum.V5_EXP_IF_EXP,
+			V5ExpNodeTypeEnum.V5_EXP_CASE_EXP,
+			V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL,
+			V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE,
+			V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_NULLIF_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_ORDINAL_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
+			V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER
 		};
 
 	/**
@@ -160,7 +161,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		
 		
 		//do not coerce twice - check and make sure that the coercion has not been done previously
-		if (aV5Expr.getParent().getType() == 201085) {
+		if (aV5Expr.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
 			if (aMsgStr != null) {
 				aMsgStr.append("The coercion has already been applyed to this node.");
 			}
@@ -169,10 +170,10 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		
 		// Only a within clause in the second of exactly two children is examined; a single-child
 		// summary function passes this check.
-		if (aV5Expr.getType() == 201032) {
+		if (aV5Expr.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN) {
 			V5MemberSummaryFunction lFunc = (V5MemberSummaryFunction) aV5Expr;
 			if ((lFunc.getNumberChildren() == 2)
-					&& (lFunc.getChild(1).getType() == 201039)) {
+					&& (lFunc.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)) {
 				V5AggregateWithinClause lWithinClause = (V5AggregateWithinClause) lFunc.getChild(1);
 				if (lWithinClause.getWithinClauseType() != 0) {
 					if (aMsgStr != null) {
@@ -185,12 +186,12 @@ public class CoerceValueExpressionToV5MemberExpression extends
 			}
 		}
 		
-		if (aV5Expr.getType() == 201034) {
+		if (aV5Expr.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN) {
 			V5MemberAnalyticFunction lFunc = (V5MemberAnalyticFunction) aV5Expr;
 			int lLength = lFunc.getNumberChildren();
 			// For analytic functions the within clause is looked for in the last child, whatever
 			// the argument count; an empty node skips the check.
-			if ((lLength > 0) && (lFunc.getChild(lLength - 1).getType() == 201039)) {
+			if ((lLength > 0) && (lFunc.getChild(lLength - 1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)) {
 				V5AggregateWithinClause lWithinClause = (V5AggregateWithinClause) lFunc.getChild(lLength - 1);
 				if (lWithinClause.getWithinClauseType() != 0) {
 					if (aMsgStr != null) {
@@ -205,12 +206,12 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		}
 
 		// a value function wrapping a member model identifier or the current measure is not coerced
-		if ((aV5Expr.getType() == 201113)
-				&& (aV5Expr.getChild(0).getType() == 201110)
+		if ((aV5Expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN)
+				&& (aV5Expr.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN)
 				&& (aV5Expr.getChild(0).getNumberChildren() == 1)) {
 			
 			IXQEQueryNode lValueFunctionChild = aV5Expr.getChild(0).getChild(0);
-			if (lValueFunctionChild.getType() == 201116) {
+			if (lValueFunctionChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
 				IMetadata lMdataInfo = ((V5BoundModelIdentifier) lValueFunctionChild).getMetadata();
 				// Only metadata of type MEMBER blocks coercion; other bound identifiers wrapped in
 				// a value function continue to the later checks.
@@ -220,7 +221,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 					}
 					return false;
 				}
-			} else if (lValueFunctionChild.getType() == 201058) {
+			} else if (lValueFunctionChild.getType() == V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN) {
 				if (aMsgStr != null) {
 					aMsgStr.append("The node is a value function wrapping a currentmeasure node.");
 				}
@@ -229,7 +230,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		}
 
 		// a bound parameter is only coerced if it is a literal
-		if (aV5Expr.getType() == 201127) {
+		if (aV5Expr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER) {
 			if (!((V5BoundParameter) aV5Expr).isLiteral()) {
 				if (aMsgStr != null) {
 					aMsgStr.append("The node is not a literal parameter.");
@@ -248,7 +249,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 		}
 		
 		// special case for the first argument of a count function
-		if ((aV5Expr.getParent().getType() == 201032)
+		if ((aV5Expr.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN)
 				&& (((V5MemberSummaryFunction) aV5Expr.getParent()).getSubType() == 2)
 				&& (aV5Expr.getParent().getPositionOfChild(aV5Expr) == 0)) {
 			if (aMsgStr != null) {
@@ -259,7 +260,7 @@ public class CoerceValueExpressionToV5MemberExpression extends
 
 		// Only the two-argument form (with a break argument) of this count is accepted here; a
 		// single-argument count falls through to the general checks.
-		if ((aV5Expr.getParent().getType() == 201031)
+		if ((aV5Expr.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
 				&& (aV5Expr.getParent().getNumberChildren() == 2)
 				&& (((V5ValueSummaryFunction) aV5Expr.getParent()).getSubType() == 2)
 				&& (aV5Expr.getParent().getPositionOfChild(aV5Expr) == 0)) {

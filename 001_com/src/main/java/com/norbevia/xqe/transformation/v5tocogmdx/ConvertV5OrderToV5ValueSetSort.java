@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5OrderFunction;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -41,7 +42,7 @@ public class ConvertV5OrderToV5ValueSetSort extends
 		mName = "Convert V5Order to Sorted V5ValueSet";
 		mPassNumbers = new int[] { 13 };
 		mTypes = new int[] {
-				201091 };
+				V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN };
 
 	}
 
@@ -89,12 +90,12 @@ public class ConvertV5OrderToV5ValueSetSort extends
 
 		// if the child node's child model identifier contains metadata, set the 
 		// model identifier's value to the sort item's metadata.
-		if(aEvent.getChild(0).getType() == 201086)
+		if(aEvent.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN)
 		{
 			// The metadata is copied only for a bound model identifier directly under child 0 of
 			// type 201086; otherwise the sort item carries no metadata.
 			if(aEvent.getChild(0).getChild(0).getType() 
-					== 201116)
+					== V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			{
 				V5BoundModelIdentifier lModelIdentifier 
 					= (V5BoundModelIdentifier)aEvent.getChild(0).getChild(0);
@@ -182,11 +183,11 @@ public class ConvertV5OrderToV5ValueSetSort extends
 			case 4:
 			
 				//get the heirarchy metadata
-				if (aEvent.getChild(1).getType() == 201098) {
+				if (aEvent.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN) {
 					IXQEQueryNode lMetadataPathChild = aEvent.getChild(1).getChild(1);
-					if (lMetadataPathChild.getType() == 201059) {
+					if (lMetadataPathChild.getType() == V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN) {
 						lMetadataPathChild = lMetadataPathChild.getChild(0);
-						if (lMetadataPathChild.getType() == 201116) {
+						if (lMetadataPathChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
 							IMetadata lMetadata = ((V5BoundModelIdentifier) lMetadataPathChild).getMetadata();
 							if (lMetadata.getObjectType() == MetadataType.HIERARCHY) {
 							

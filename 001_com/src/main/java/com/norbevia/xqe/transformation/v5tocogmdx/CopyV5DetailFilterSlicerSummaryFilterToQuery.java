@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.v5.query.V5Slicer;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IDimension;
@@ -406,7 +407,7 @@ public final class CopyV5DetailFilterSlicerSummaryFilterToQuery extends Transfor
 		v5Nodes.addAll(detailFilter.getDescendantsOfCategory(201122, false));
 		for (IXQEQueryNode v5AbsNode : v5Nodes)
 		{
-			if (v5AbsNode.getType() == 201091)
+			if (v5AbsNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN)
 			{
 				// Keep only the first child, then replace the order node by it.
 				int childCount = v5AbsNode.getNumberChildren();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -109,14 +110,14 @@ public final class IdentifyHeaderFooterCountsOnProjectedNonMeasureColumns extend
     	boolean isMeasure = false;
         // A 201116 bound identifier is a measure only if it says so, but a non-measure property
         // query item is rejected outright rather than treated as a column.
-        if (child.getType() == 201116) {
+        if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
         	V5BoundModelIdentifier boundIdentifier = (V5BoundModelIdentifier) child;
         	isMeasure = boundIdentifier.isMeasure();
         	if (!isMeasure && ReplaceProjectedPropertyBoundMultiPartIdentifier.isValidPropertyQueryItem(boundIdentifier.getMetadata())) {
         		traceQueryCondition(false, "The refDataItem expression is a property.", trace);
         		return false;
         	}
-        } else if (child.getType() == 201085) {
+        } else if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
         	isMeasure = true;
         	V5MemberFunction v5MembFn = (V5MemberFunction) child;
         	// A member function is a measure unless it has exactly 4 children and projects at

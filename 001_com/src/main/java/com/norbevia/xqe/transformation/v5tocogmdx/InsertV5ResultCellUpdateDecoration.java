@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.utils.V5NodeFormatResolver;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
@@ -141,18 +142,18 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
                        // 201113 node whose single-child 201110 wraps the member function. Any
                        // other shape leaves v5Name null.
                        IXQEQueryNode memberFunction = dataItem.getChild(0);
-                       if (memberFunction.getType() == 201085)
+                       if (memberFunction.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
                        {
                            // the member function is the direct child
                        }
-                       else if (  (memberFunction.getType() == 201113) 
-                                &&(memberFunction.getChild(0).getType() == 201110)
+                       else if (  (memberFunction.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN) 
+                                &&(memberFunction.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN)
                                 &&(memberFunction.getChild(0).getNumberChildren() == 1)                              
                                )
                        {
                            memberFunction = memberFunction.getChild(0).getChild(0);
                        }
-                       if (memberFunction.getType() == 201085)
+                       if (memberFunction.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
                        {
                            V5MemberFunction v5MemberFunction = (V5MemberFunction)memberFunction;
                            // Child 1 of the member function is read as the member name; with only
@@ -387,7 +388,7 @@ public class InsertV5ResultCellUpdateDecoration extends AbstractV5ToCogMDXTransf
                         
                         // The format dataItem itself, and nested items that are not member
                         // functions, are ignored.
-                        if ((casted == v5DataItem) || (casted.getChild(0).getType() != 201085))
+                        if ((casted == v5DataItem) || (casted.getChild(0).getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN))
                         {
                             continue;
                         }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -70,10 +71,10 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
             // Only measures that sit directly under a 201101 node whose parent is 101057 are
             // replaced. A null literal takes the measure's place and is then turned into a member
             // expression using the native name.
-            if (identifier.isMeasure() && measure.getParent().getType() == 201101
+            if (identifier.isMeasure() && measure.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN
                     && measure.getParent().getParent().getType() == V5NodeTypeEnum.VALUESET)
             {
-                IXQEQueryNode nullLiteral = nodeFactory.createNode(201023);
+                IXQEQueryNode nullLiteral = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
                 measure.exchange(nullLiteral);
                 V5ToCogMDXUtilities.createV5MemberExpression(nullLiteral, environment, identifier.getNativeName(),
                         identifier.getNativeName());
@@ -88,11 +89,11 @@ public final class NormalizeMeasuresOnMultipleEdges extends Transformation
             if (v5MemberFunction.getNumberChildren() >= 4 &&
                         ((V5MemberFunction)calcMeasure).getHierarchyInfo().getProjectedHierarchy(0)
                                 .getDimension().isMeasuresDimension()
-                        && calcMeasure.getParent().getType() == 201101
+                        && calcMeasure.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN
                         && calcMeasure.getParent().getParent().getType() == V5NodeTypeEnum.VALUESET)
             {
 
-                IXQEQueryNode nullLiteral = nodeFactory.createNode(201023);
+                IXQEQueryNode nullLiteral = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
                 calcMeasure.getChild(0).exchange(nullLiteral);
                 calcMeasure.getChild(3).detach().removeFromIndex();
             }

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -137,7 +138,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 					// "attribute"-usage query item marks the reform as having an attribute in a
 					// group body.
 					IXQEQueryNode exp = di.getExpression(true);
-					if (exp.getType() == 201116) {
+					if (exp.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
 						V5BoundModelIdentifier v5Exp = (V5BoundModelIdentifier) exp;
 						IMetadata met = v5Exp.getMetadata();
 						if(met != null && met.getObjectType() == MetadataType.QUERY_ITEM) {

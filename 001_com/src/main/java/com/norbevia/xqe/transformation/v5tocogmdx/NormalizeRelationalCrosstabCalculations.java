@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5ValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -234,18 +235,18 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 		IXQEQueryNode expression = valueset.getChild(0);
 		
 		//only handle a data item expression wrapped in a V5ValueExprFunction with a single child
-		if (expression.getType() == 201101 && expression.getNumberChildren() == 1) {
+		if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && expression.getNumberChildren() == 1) {
 			IXQEQueryNode setChild = expression.getChild(0);
-			IXQEQueryNode v5Tuple = nodeFactory.createNode(201110);
+			IXQEQueryNode v5Tuple = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
 			// Builds a chain upward from the original child: tuple, then value, then member
 			// function, so setChild ends up at the bottom of the new wrapper.
 			setChild.insertParent(v5Tuple);
 			
-			IXQEQueryNode v5Value = nodeFactory.createNode(201113);
+			IXQEQueryNode v5Value = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN);
 			v5Tuple.insertParent(v5Value);
 			RSAPIDataItem rsapiDataItem = valueset.getRSAPIDataItem();
 			int solveOrder = rsapiDataItem.getSolveOrder();
-			V5MemberFunction v5Member = (V5MemberFunction) nodeFactory.createNode(201085);		
+			V5MemberFunction v5Member = (V5MemberFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);		
 			// A solve order of 0 is not set, so getSolveOrder stays null and later counts as 0.
 			if (solveOrder != 0){
 				v5Member.setSolveOrder(solveOrder);
@@ -255,7 +256,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 		    String mun = null;
 			String caption = null;
 			
-			if (setChild.getType() == 201116) {
+			if (setChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
 				V5BoundModelIdentifier modelIdentifier =(V5BoundModelIdentifier) setChild;
 				IMetadata metadata = modelIdentifier.getMetadata();
 				if (metadata instanceof V5DataItemToMeasureWrapper){
@@ -270,7 +271,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 			}
 			
 			//if setChild is a V5MemberFunction
-			if (setChild.getType() == 201085) {
+			if (setChild.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
 				V5MemberFunction calcMember = (V5MemberFunction) setChild;
 				rt.add(v5Member);
 				rt.add(calcMember);
@@ -299,7 +300,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 			}
 			
 			if (mun != null){
-				V5LiteralValue munV = (V5LiteralValue) nodeFactory.createNode(201026);
+				V5LiteralValue munV = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 				// The varchar length matches the string, so an empty MUN gives a zero-length type.
 				munV.setDataType(DataTypeFactory.getVarcharType(mun.length()));
 				munV.setValue(mun);
@@ -307,7 +308,7 @@ public final class NormalizeRelationalCrosstabCalculations extends Transformatio
 			}
 			if (caption != null) {
 				V5LiteralValue capV = (V5LiteralValue) nodeFactory
-						.createNode(201026);
+						.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 				capV.setDataType(DataTypeFactory.getVarcharType(caption.length()));
 				capV.setValue(caption);
 				v5Member.addChild(capV);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -41,7 +42,7 @@ public class PropagateCubeDefaultMembers extends Transformation {
 			cogMDXCubeCalculatedDefaultMember.addChild(nf.deepCopyNode(cubeCalculatedDefaultMember.getChild(0)));
 			// Member functions are kept without validation; any other expression must pass
 			// validateDescendantCategories.
-			if (cogMDXCubeCalculatedDefaultMember.getChild(0).getType() == 201085 ||
+			if (cogMDXCubeCalculatedDefaultMember.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN ||
 				cogMDXCubeCalculatedDefaultMember.validateDescendantCategories()) {
 				
 				// New node is a V5MemberFunction or is valid; add it as a child of MDXQuery

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.MetadataType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -50,7 +51,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
     {
       exprNode = exprNode.getChild(0);
     }
-    if (exprNode.getType() == 201110)
+    if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN)
     {
       // Extracts only a 201110 tuple; passesNodeCondition already checked it has one bound member
       // child.
@@ -96,7 +97,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
     {
       exprNode = exprNode.getChild(0);
     }
-    if (exprNode.getType() == 201110)
+    if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN)
     {
       // Only a tuple with a single child is removed; with several members the tuple is needed to
       // combine them.
@@ -110,7 +111,7 @@ public final class RemoveValueTupleFromMeasure extends AbstractV5ToCogMDXTransfo
       {
         grandChildExpr = grandChildExpr.getChild(0);
       }
-      if (grandChildExpr.getType() == 201116)
+      if (grandChildExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
       {
         //Get the metadata and check if it is a member
         IMetadata metaData = ((V5BoundModelIdentifier) grandChildExpr).getMetadata();

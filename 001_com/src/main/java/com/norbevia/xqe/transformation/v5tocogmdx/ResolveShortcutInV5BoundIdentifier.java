@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IAccessedViaShortcut;
 import com.norbevia.xqe.metadata.ICalculation;
@@ -29,7 +30,7 @@ public final class ResolveShortcutInV5BoundIdentifier extends AbstractV5ToCogMDX
   public ResolveShortcutInV5BoundIdentifier(){
     mName = "Replace the metadata of a shortcut with its target's.";
     mPassNumbers = new int[]{2};
-    mTypes = new int[]{201116, 201117, 201127, 201024};
+    mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_PARAMETER};
   }
 
   @Override

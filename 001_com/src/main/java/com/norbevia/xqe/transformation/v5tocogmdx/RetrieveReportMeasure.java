@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5ReportMeasure;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -41,7 +42,7 @@ public final class RetrieveReportMeasure extends Transformation
     IXQEQueryNode reportMeasureNode = v5DataItem.getChild(0);
     // When the expression is a 201085 node wrapping a 201058 node, the inner node is copied
     // instead of the wrapper.
-    if (reportMeasureNode.getType() == 201085 && reportMeasureNode.getChild(0).getType() == 201058)
+    if (reportMeasureNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN && reportMeasureNode.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN)
     {
       reportMeasureNode = reportMeasureNode.getChild(0);
     }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -26,7 +27,7 @@ public class UnableToConvertCogMDXEqNeqToCogMDXIn extends Transformation
         super();
         mName = "Unable to Convert V5ComparisonExpression node of type '=' and '<>' " + "to CogMDXIn node.";
         mPassNumbers = new int[] { 5 };
-        mTypes = new int[] { 201013 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP };
     }
 
     @Override

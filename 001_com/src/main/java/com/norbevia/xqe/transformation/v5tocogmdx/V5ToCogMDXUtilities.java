@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
@@ -718,7 +719,7 @@ public final class V5ToCogMDXUtilities
     {
         boolean status = false;
         // A role value function without rollup aggregate is directly projected.
-        if ((node.getType() == 201098)
+        if ((node.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN)
             && (node.getParent().getType() == V5NodeTypeEnum.DATAITEMREF)
             && ((node.getParent().getParent().getType() == V5NodeTypeEnum.GROUPHEADER) || //
                 (node.getParent().getParent().getType() == V5NodeTypeEnum.GROUPFOOTER)))
@@ -765,7 +766,7 @@ public final class V5ToCogMDXUtilities
     {
         IXQEQueryNode parent = node.getParent();
         // if member function has a set, sibling must look for the parent of the set
-        if ((parent.getType() == 201101) && (parent.getNumberChildren() == 1))
+        if ((parent.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN) && (parent.getNumberChildren() == 1))
         {
             parent = parent.getParent();
         }
@@ -781,7 +782,7 @@ public final class V5ToCogMDXUtilities
             V5SimpleNode valueExpression = (V5SimpleNode)node;
             IDataType dataType = null;
             // A member function (201085) reports the type of its definition rather than its own.
-            if (valueExpression.getType() == 201085)
+            if (valueExpression.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
             {
                 dataType = ((V5MemberFunction)valueExpression).getDefinitionDataType();
             }
@@ -880,7 +881,7 @@ public final class V5ToCogMDXUtilities
         String mun, String caption, IHierarchy measuresHierarchy)
     {
         IXQENodeFactory factory = environment.getNodeFactory();
-        V5MemberFunction memberFn = (V5MemberFunction)factory.createNode(201085);
+        V5MemberFunction memberFn = (V5MemberFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
         memberFn.setPlannerV5MemberFn(true);
         memberFn.setIsCoercion(true);
 
@@ -889,14 +890,14 @@ public final class V5ToCogMDXUtilities
         // hierarchy.
         node.insertParent(memberFn);
 
-        V5LiteralValue memberName = (V5LiteralValue)factory.createNode(201026);
+        V5LiteralValue memberName = (V5LiteralValue)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         memberName.setIsCoercion(true);
         IDataType valueDataType = DataTypeFactory.getStringType();
         memberName.setDataType(valueDataType);
         memberName.setValue(mun);
         memberFn.addChild(memberName);
 
-        memberName = (V5LiteralValue)factory.createNode(201026);
+        memberName = (V5LiteralValue)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         memberName.setIsCoercion(true);
         memberName.setDataType(valueDataType);
         memberName.setValue(caption);
@@ -906,7 +907,7 @@ public final class V5ToCogMDXUtilities
         // hierarchy is appended only under 101065 or 201032 and only when one is known.
         if ((measuresHierarchy != null) && (//
             (memberFn.getParent().getType() == V5NodeTypeEnum.REPORT_MEASURE) || //
-                (memberFn.getParent().getType() == 201032)))
+                (memberFn.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN)))
         {
             BaseHierarchy measureHier = MDXBuilder.buildMDXBaseHierarchyExpr(factory, measuresHierarchy);
             memberFn.addChild(measureHier);
@@ -916,7 +917,7 @@ public final class V5ToCogMDXUtilities
         // parent.
         if (isProjectedNode(memberFn, false))
         {
-            V5SimpleNode setExpression = (V5SimpleNode)factory.createNode(201101);
+            V5SimpleNode setExpression = (V5SimpleNode)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
             setExpression.setIsCoercion(true);
             memberFn.insertParent(setExpression);
         }

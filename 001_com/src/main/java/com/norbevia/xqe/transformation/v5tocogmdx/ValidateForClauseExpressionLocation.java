@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,7 +28,7 @@ public final class ValidateForClauseExpressionLocation extends AbstractV5ToCogMD
     public ValidateForClauseExpressionLocation() {
         mName = "Validate For Clause Expression Location.";
         mPassNumbers = new int[] { 11 };
-        mTypes = new int[] { 201037 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE };
     }
 
     @Override
@@ -50,7 +51,7 @@ public final class ValidateForClauseExpressionLocation extends AbstractV5ToCogMD
                     final IXQEQueryNode hierarchy = member.getChild(HIERARCHY_POS);
                     // A bound identifier passes for the measures dimension or a shell hierarchy; a
                     // BaseHierarchy passes only for measures, and any other node type throws.
-                    if (hierarchy.getType() == 201116) {
+                    if (hierarchy.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                         forAllow = ((V5BoundModelIdentifier)hierarchy).getHierarchy().getDimension().isMeasuresDimension() ||
                                    ((V5BoundModelIdentifier)hierarchy).getHierarchy().isShell();
                     } else if (hierarchy.getType() == OLAPNodeTypeEnum.MDX_BASE_HIERARCHY) {

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.query.V5FilterExpression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -415,7 +416,7 @@ public class DMRCustomValueRefiner
         {
             // References directly under a node of type 201037 are skipped, so only plain column
             // references are redirected.
-            if (ref.getParent() == null || ref.getParent().getType() != 201037)
+            if (ref.getParent() == null || ref.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE)
             {
                 String[] nameParts = ((V5MultiPartIdentifier)ref).getNameParts();
                 // The last name part is taken as the data item name used as the key into the
@@ -554,7 +555,7 @@ public class DMRCustomValueRefiner
         IXQEQueryNode[] boundRefs = expression.getDescendantsOfType(201030,  true);
         for (IXQEQueryNode ref: boundRefs)
         {
-            if (ref.getParent() == null || ref.getParent().getType() != 201037)
+            if (ref.getParent() == null || ref.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE)
             {
                 String[] nameParts = ((V5MultiPartIdentifier)ref).getNameParts();
                 // The referenced data item is looked up by its last name part; if none is found,

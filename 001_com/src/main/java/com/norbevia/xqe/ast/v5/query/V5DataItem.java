@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -703,8 +704,8 @@ public class V5DataItem extends V5QueryNode
      */
     private static boolean expressionHasAggregateWithAutoForClause(IXQEQueryNode expr)
     {
-        if (expr.getType() == 201031
-            || expr.getType() == 201035)
+        if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN
+            || expr.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN)
         {
             // we are only interested in 'auto for clause' - if there is a for clause,
             // the this node does not count towards grouping items
@@ -1228,7 +1229,7 @@ public class V5DataItem extends V5QueryNode
         }
 
         // A bound reference yields the expression it refers to, not the reference node.
-        if (child.getType() == 201060)
+        if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
         {
             return ((V5BoundDataItemReference)child).getReferencedExpression();
         }

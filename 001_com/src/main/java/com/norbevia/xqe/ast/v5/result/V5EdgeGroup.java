@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -251,13 +252,13 @@ public class V5EdgeGroup extends V5QueryNode {
 		// the change shows through to the value set it came from.
 		op1HierInfo = projectedExprs[0].getHierarchyInfo();
 		// Special case for MemberSummaryFunction
-		if(projectedExprs[0].getType() == 201032) {
+		if(projectedExprs[0].getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN) {
 			op1HierInfo = ((V5MemberSummaryFunction)projectedExprs[0]).getSetHierarchyInfo(false);
 		}
 		
 		for(int i = 1; i < projectedExprs.length; i++){
 			op2HierInfo = projectedExprs[i].getHierarchyInfo();
-			if(projectedExprs[i].getType() == 201032) {
+			if(projectedExprs[i].getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN) {
 				op2HierInfo = ((V5MemberSummaryFunction)projectedExprs[i]).getSetHierarchyInfo(false);
 			}			
 			op1HierInfo.unionHierInfo(op2HierInfo);
@@ -365,7 +366,7 @@ public class V5EdgeGroup extends V5QueryNode {
 		 * V5EdgeGroup node cover the same hierarchy.
 		 */
 			firstV5ValueSetHierInfo = projExprs[0].getHierarchyInfo();
-			if(projExprs[0].getType() == 201032) {
+			if(projExprs[0].getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN) {
 				firstV5ValueSetHierInfo = ((V5MemberSummaryFunction)projExprs[0]).getSetHierarchyInfo(false);
 			}
 			
@@ -374,7 +375,7 @@ public class V5EdgeGroup extends V5QueryNode {
 			
 			for(int i = 1; i < projExprs.length; i++){
 				siblingV5ValueSetHierInfo = projExprs[i].getHierarchyInfo();
-				if(projExprs[i].getType() == 201032) {
+				if(projExprs[i].getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN) {
 					siblingV5ValueSetHierInfo = ((V5MemberSummaryFunction)projExprs[i]).getSetHierarchyInfo(false);
 				}				
 				// Each differing sibling is merged against the first info only, not against the

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.V5InvalidElementException;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IDimension;
@@ -345,7 +346,7 @@ public class V5ValueSet extends V5QueryNode {
 			}
 			// A bound data item reference is replaced by the expression it refers to before the
 			// category test.
-			if (projNode.getType() == 201060) {
+			if (projNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
 				projNode = ((V5BoundDataItemReference) projNode).getReferencedExpression();
 			}
 

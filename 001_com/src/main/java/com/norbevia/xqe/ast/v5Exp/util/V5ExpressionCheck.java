@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
@@ -68,20 +69,20 @@ public abstract class V5ExpressionCheck {
       expressionType = V5ExpressionTypeEnum.BOOLEAN;
     } else {
       switch (exprNode.getType()) {
-      case 201015:
-      case 201097:
-      case 201103:
+      case V5ExpNodeTypeEnum.V5_EXP_PASSTHROUGH:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE:
         expressionType = V5ExpressionTypeEnum.VALUE;
         break;
 
-      case 201019:
+      case V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE:
         // The type is taken from the then clause
         IXQEQueryNode thenClause = V5SimpleNode.skipUnrelatedNodes(exprNode.getChild(1));
         // Recursive call; it ends because every step moves to a descendant node.
         expressionType = getExpressionType(thenClause);
         break;
 
-      case 201024:
+      case V5ExpNodeTypeEnum.V5_EXP_PARAMETER:
         V5Parameter literalPrompt = (V5Parameter)exprNode;
         if (literalPrompt.isLiteral()) {
           expressionType = V5ExpressionTypeEnum.VALUE;
@@ -90,13 +91,13 @@ public abstract class V5ExpressionCheck {
         }
         break;
 
-      case 201028:
-      case 201117:
-      case 201118:
+      case V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME:
         expressionType = V5ExpressionTypeEnum.MEMBER;
         break;
 
-      case 201060:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE:
         V5BoundDataItemReference ref = (V5BoundDataItemReference)exprNode;
         V5DataItem dataItem = ((V5BoundDataItemReference)exprNode).getRefDataItem();
         // A query reference item inside a relational-style query counts as a value whatever the
@@ -113,21 +114,21 @@ public abstract class V5ExpressionCheck {
         expressionType = getExpressionType(dataItem);
         break;
 
-      case 201116:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
         IMetadata metaData = ((V5BoundModelIdentifier)exprNode).getMetadata();
         expressionType = getMetadataExpressionType(metaData);
         break;
 
-      case 201073:
+      case V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN:
         expressionType = V5ExpressionTypeEnum.HIERARCHY;
         break;
 
-      case 201082:
-      case 201083:
+      case V5ExpNodeTypeEnum.V5_EXP_LEVEL_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN:
         expressionType = V5ExpressionTypeEnum.LEVEL;
         break;
 
-      case 201127:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER:
         V5BoundParameter boundParameter = (V5BoundParameter)exprNode;
         if (boundParameter.isLiteral()) {
           expressionType = V5ExpressionTypeEnum.VALUE;
@@ -136,7 +137,7 @@ public abstract class V5ExpressionCheck {
         }
         break;
 
-      case 201138:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE:
         V5BoundMemberSetReference ms = (V5BoundMemberSetReference)exprNode;
 
         // Only the first referenced data item decides the kind of the whole member set reference.
@@ -170,9 +171,9 @@ public abstract class V5ExpressionCheck {
     if (exprNode.isOfCategory(201121)) {
       // exprNode is for a member.
       // Return Value if the member yields a single projected value.
-      if (exprNode.getType() == 201085) {
+      if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
         expressionType = V5ExpressionTypeEnum.VALUE;
-      } else if (exprNode.getType() == 201076) {
+      } else if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ITEM_FCN) {
         // Recursion into the first child; a non-VALUE result is turned back into MEMBER below.
         expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(0));
       }
@@ -186,29 +187,29 @@ public abstract class V5ExpressionCheck {
       expressionType = V5ExpressionTypeEnum.SET;
 
       switch (exprNode.getType()) {
-      case 201046:
-      case 201053:
-      case 201062:
-      case 201064:
-      case 201074:
+      case V5ExpNodeTypeEnum.V5_EXP_ANCESTORS_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN:
         // The first argument decides
         expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(0));
         break;
-      case 201054:
-      case 201079:
-      case 201090:
-      case 201095:
+      case V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_LASTPERIODS_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_PERIODSTODATE_FCN:
         // With a single argument the node stays a SET.
         if (exprNode.getNumberChildren() > 1) {
           // With more than one argument the second one decides
           expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(1));
         }
         break;
-      case 201093:
-      case 201134:
+      case V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_RANGE_SET:
         // These always stay a set.
         break;
-      case 201101:
+      case V5ExpNodeTypeEnum.V5_EXP_SET_FCN:
         // Test each of the possible set arguments to see if any guarantee lookup of one value
         for (int i = 0; i < exprNode.getNumberChildren(); ++i) {
           expressionType = getExpressionTypeLookingForProjectedValueExpression(exprNode.getChild(i));
@@ -255,13 +256,13 @@ public abstract class V5ExpressionCheck {
       }
     } else {
       switch (exprNode.getType()) {
-      case 201015:
-      case 201097:
-      case 201103:
+      case V5ExpNodeTypeEnum.V5_EXP_PASSTHROUGH:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE:
         expressionType = V5ExpressionTypeEnum.VALUE;
         break;
 
-      case 201024:
+      case V5ExpNodeTypeEnum.V5_EXP_PARAMETER:
         V5Parameter literalPrompt = (V5Parameter)exprNode;
         if (literalPrompt.isLiteral()) {
           expressionType = V5ExpressionTypeEnum.VALUE;
@@ -270,29 +271,29 @@ public abstract class V5ExpressionCheck {
         }
         break;
 
-      case 201060:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE:
 
         V5DataItem dataItem = ((V5BoundDataItemReference)exprNode).getRefDataItem();
         // Call the non-combining version from here
         expressionType = getExpressionType(dataItem);
         break;
 
-      case 201116:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
         IMetadata metaData = ((V5BoundModelIdentifier)exprNode).getMetadata();
         // Call the non-combining version from here
         expressionType = getMetadataExpressionType(metaData);
         break;
 
-      case 201073:
+      case V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN:
         expressionType = V5ExpressionTypeEnum.HIERARCHY;
         break;
 
-      case 201082:
-      case 201083:
+      case V5ExpNodeTypeEnum.V5_EXP_LEVEL_FCN:
+      case V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN:
         expressionType = V5ExpressionTypeEnum.LEVEL;
         break;
 
-      case 201138:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE:
         V5BoundMemberSetReference ms = (V5BoundMemberSetReference)exprNode;
 
         dataItem = ms.getFirstRefDataItemByName();
@@ -300,12 +301,12 @@ public abstract class V5ExpressionCheck {
         expressionType = getExpressionType(dataItem);
         break;
 
-      case 201117:
-      case 201118:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME:
         expressionType = V5ExpressionTypeEnum.MEMBER;
         break;
 
-      case 201127:
+      case V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER:
         V5BoundParameter boundParameter = (V5BoundParameter)exprNode;
         if (boundParameter.isLiteral()) {
           expressionType = V5ExpressionTypeEnum.VALUE;
@@ -434,7 +435,7 @@ public abstract class V5ExpressionCheck {
     while (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
       exprNode = exprNode.getChild(0);
     }
-    if (exprNode.getType() == 201116) {
+    if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
       IMetadata metaData = ((V5BoundModelIdentifier)exprNode).getMetadata();
       MetadataType type = metaData.getObjectType();
       if (type == MetadataType.QUERY_ITEM &&
@@ -528,7 +529,7 @@ public abstract class V5ExpressionCheck {
     while (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
       exprNode = exprNode.getChild(0);
     }
-    if (exprNode.getType() == 201116) {
+    if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
       IMetadata metaData = ((V5BoundModelIdentifier)exprNode).getMetadata();
       if (metaData.isDMR() && ((V5BoundModelIdentifier)exprNode).isDMRInQueryContext(metaData)) {
         MetadataType type = metaData.getObjectType();
@@ -551,7 +552,7 @@ public abstract class V5ExpressionCheck {
       }
       // Any other model identifier is coerced only when its metadata is OLAP.
       return MetadataType.isOLAP(metaData);
-    } else if (query != null && query.isTabular() && exprNode.getType() == 201060) {
+    } else if (query != null && query.isTabular() && exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
       return false;
     }
 
@@ -560,8 +561,8 @@ public abstract class V5ExpressionCheck {
       IXQEQueryNode p;
       // Skip the enclosing logical nodes
       for (p = exprNode.getParent(); p != null &&
-          (p.getType() == 201017 || p.getType() == 201018
-              || p.getType() == 201019 || p.getType() == 201003); p = p.getParent()) {
+          (p.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP || p.getType() == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP
+              || p.getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE || p.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP); p = p.getParent()) {
       }
       if (p != null && p.getType() == V5NodeTypeEnum.DETAILFILTER) {
         return false;

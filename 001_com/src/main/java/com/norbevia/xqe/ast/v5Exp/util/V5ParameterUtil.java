@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -108,7 +109,7 @@ public abstract class V5ParameterUtil {
             IXQEQueryNode parent= parameter.getParent(); // get the parent of parameter
             IXQEQueryNode promptChild = parameter;
             // A prefix symbol wraps the prompt, so the real operator is one level higher.
-            if (parent.getType() == 201101) // if parent is prefix symbol, get the ancestor of it
+            if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN) // if parent is prefix symbol, get the ancestor of it
             {
                 promptChild = parent;
                 parent = parent.getParent();
@@ -148,7 +149,7 @@ public abstract class V5ParameterUtil {
                 }
 
                 // if sibling is a prompt, check if we have resolved it.
-                if (lhs.getType() == 201024 || lhs.getType() == 201127) {
+                if (lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER || lhs.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER) {
                     // A sibling prompt without resolved metadata cannot give a hierarchy yet, so
                     // null is returned.
                     V5BoundToMetadata promptNode = ((V5BoundToMetadata)lhs);
@@ -297,10 +298,10 @@ public abstract class V5ParameterUtil {
                     {
                         // Only V5Parameter and V5BoundParameter carry a parameter name; any other
                         // type is an internal error.
-                        case 201024:
+                        case V5ExpNodeTypeEnum.V5_EXP_PARAMETER:
                             parameterName = ((V5Parameter)parameter).getParameterName();
                             break;
-                        case 201127:
+                        case V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER:
                             parameterName = ((V5BoundParameter)parameter).getParameterName();
                             break;
                         default:
@@ -356,7 +357,7 @@ public abstract class V5ParameterUtil {
         else{
             IXQEQueryNode parent = parameter.getParent(); // get the parent of parameter
             IXQEQueryNode promptChild = parameter;
-            if (parent.getType() == 201101) // if parent is prefix symbol, get the ancestor of it
+            if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN) // if parent is prefix symbol, get the ancestor of it
             {
                 promptChild = parent;
                 parent = parent.getParent();
@@ -408,7 +409,7 @@ public abstract class V5ParameterUtil {
         }
             
             // skip prefixed symbol
-        if (ancestor.getType() == 201101) 
+        if (ancestor.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN) 
         {
         	ancestor = ancestor.getParent();
         }
@@ -599,12 +600,12 @@ public abstract class V5ParameterUtil {
 
 		int index = -1;
 		// for a model identifier, look at the children of its parent, skipping the child at index 1
-		if (ancestor.getType() == 201134)
+		if (ancestor.getType() == V5ExpNodeTypeEnum.V5_EXP_RANGE_SET)
 		{
 			// For a model identifier the siblings are those of its parent, and only when that
 			// parent has type 201011.
 			ancestor = (V5SimpleNode)ancestor.getParent();
-			if (ancestor.getType() != 201011)
+			if (ancestor.getType() != V5ExpNodeTypeEnum.V5_EXP_IN_EXP)
 			{
 				return siblings;
 			}
@@ -656,7 +657,7 @@ public abstract class V5ParameterUtil {
         for (int i = 0; i < siblings.size() && parameter == null; i++)
         {
             IXQEQueryNode sibling = siblings.get(i);
-            if (sibling.getType() == 201024)
+            if (sibling.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER)
             {
                 parameter = (V5Parameter)sibling;
             }

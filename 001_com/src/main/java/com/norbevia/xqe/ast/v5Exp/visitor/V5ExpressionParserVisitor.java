@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.v5Exp.visitor;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -237,43 +238,43 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     /*----[ ASTLiteralNull ]-----------------------------------------------*/
     public Object visit(ASTLiteralNull node, Object data)
     {
-        return createNode(201023, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL, node, data);
     }
 
     /*----[ ASTLiteralPrompt ]---------------------------------------------*/
     public Object visit(ASTLiteralPrompt node, Object data)
     {
-        return createNode(201024, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PARAMETER, node, data);
     }
 
     /*----[ ASTLiteralRange ]----------------------------------------------*/
     public Object visit(ASTLiteralRange node, Object data)
     {
-        return createNode(201022, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE, node, data);
     }
 
     /*----[ ASTLiteralSpecial ]--------------------------------------------*/
     public Object visit(ASTLiteralSpecial node, Object data)
     {
-        return createNode(201025, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL, node, data);
     }
 
     /*----[ ASTMultiPartIdentifier ]---------------------------------------*/
     public Object visit(ASTMultiPartIdentifier node, Object data)
     {
-        return createNode(201030, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, node, data);
     }
 
     /*----[ ASTMemberParameter ]-------------------------------------------*/
     public Object visit(ASTMemberParameter node, Object data)
     {
-        return createNode(201027, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_PARAMETER, node, data);
     }
 
     /*----[ ASTMemberUniqueName ]------------------------------------------*/
     public Object visit(ASTMemberUniqueName node, Object data)
     {
-        return createNode(201028, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME, node, data);
     }
 
 
@@ -281,85 +282,85 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     /*----[ ASTLogicalExpression ]-----------------------------------------*/
     public Object visit(ASTLogicalExpression node, Object data)
     {
-        return createNode(201003, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP, node, data);
     }
 
     /*----[ ASTLikeExpression ]--------------------------------------------*/
     public Object visit(ASTLikeExpression node, Object data)
     {
-        return createNode(201004, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP, node, data);
     }
 
     /*----[ ASTContainsExpression ]----------------------------------------*/
     public Object visit(ASTContainsExpression node, Object data)
     {
-        return createNode(201005, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP, node, data);
     }
 
     /*----[ ASTStartsWithExpression ]--------------------------------------*/
     public Object visit(ASTStartsWithExpression node, Object data)
     {
-        return createNode(201006, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP, node, data);
     }
 
     /*----[ ASTEndsWithExpression ]----------------------------------------*/
     public Object visit(ASTEndsWithExpression node, Object data)
     {
-        return createNode(201007, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP, node, data);
     }
 
     /*----[ ASTBetweenExpression ]-----------------------------------------*/
     public Object visit(ASTBetweenExpression node, Object data)
     {
-        return createNode(201008, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP, node, data);
     }
 
     /*----[ ASTIsMissingExpression ]---------------------------------------*/
     public Object visit(ASTIsMissingExpression node, Object data)
     {
-        return createNode(201009, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP, node, data);
     }
 
     /*----[ ASTIsNullExpression ]------------------------------------------*/
     public Object visit(ASTIsNullExpression node, Object data)
     {
-        return createNode(201010, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, node, data);
     }
 
     /*----[ ASTInExpression ]----------------------------------------------*/
     public Object visit(ASTInExpression node, Object data)
     {
-        return createNode(201011, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP, node, data);
     }
 
     /*----[ ASTInRangeExpression ]-----------------------------------------*/
     public Object visit(ASTInRangeExpression node, Object data)
     {
-        return createNode(201012, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP, node, data);
     }
 
     /*----[ ASTComparisonExpression ]--------------------------------------*/
     public Object visit(ASTComparisonExpression node, Object data)
     {
-        return createNode(201013, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, node, data);
     }
 
     /*----[ ASTValueExpression ]-------------------------------------------*/
     public Object visit(ASTValueExpression node, Object data)
     {
-        return createNode(201014, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, node, data);
     }
 
     /*----[ ASTPassThrough ]-----------------------------------------------*/
     public Object visit(ASTPassThrough node, Object data)
     {
-        return createNode(201015, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PASSTHROUGH, node, data);
     }
 
     /*----[ ASTMacroString ]-----------------------------------------------*/
     public Object visit(ASTMacroString node, Object data)
     {
-        return createNode(201016, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MACRO, node, data);
     }
 
 
@@ -367,19 +368,19 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     /*----[ ASTCaseExpression ]--------------------------------------------*/
     public Object visit(ASTCaseExpression node, Object data)
     {
-        return createNode(201018, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, node, data);
     }
 
     /*----[ ASTCaseWhenClause ]--------------------------------------------*/
     public Object visit(ASTCaseWhenClause node, Object data)
     {
-        return createNode(201019, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE, node, data);
     }
 
     /*----[ ASTIfExpression ]----------------------------------------------*/
     public Object visit(ASTIfExpression node, Object data)
     {
-        return createNode(201017, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_IF_EXP, node, data);
     }
 
 
@@ -387,13 +388,13 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     /*----[ ASTLookupExpression ]------------------------------------------*/
     public Object visit(ASTLookupExpression node, Object data)
     {
-        return createNode(201020, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP, node, data);
     }
 
     /*----[ ASTLookupMapElement ]------------------------------------------*/
     public Object visit(ASTLookupMapElement node, Object data)
     {
-        return createNode(201021, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LOOKUPMAP, node, data);
     }
 
 
@@ -401,151 +402,151 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     /*----[ ASTMemberSummaryFunction ]-------------------------------------*/
     public Object visit(ASTMemberSummaryFunction node, Object data)
     {
-        return createNode(201032, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, node, data);
     }
 
     /*----[ ASTValueSummaryFunction ]--------------------------------------*/
     public Object visit(ASTValueSummaryFunction node, Object data)
     {
-        return createNode(201031, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, node, data);
     }
 
     /*----[ ASTMovingAndRunningSummaryFunction ]---------------------------*/
     public Object visit(ASTMovingAndRunningSummaryFunction node, Object data)
     {
-        return createNode(201035, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, node, data);
     }
 
     /*----[ ASTMemberAnalyticFunction ]------------------------------------*/
     public Object visit(ASTMemberAnalyticFunction node, Object data)
     {
-        return createNode(201034, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN, node, data);
     }
 
     /*----[ ASTMemberForecastFunction ]------------------------------------*/
     public Object visit(ASTMemberForecastFunction node, Object data)
     {
-        return createNode(201132, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LINKMEMBER_FCN, node, data);
     }
 
     /*----[ ASTValueAnalyticFunction ]-------------------------------------*/
     public Object visit(ASTValueAnalyticFunction node, Object data)
     {
-        return createNode(201033, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, node, data);
     }
 
     /*----[ ASTOrderedValueExpression ]------------------------------------*/
     public Object visit(ASTOrderedValueExpression node, Object data)
     {
-        return createNode(201114, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP, node, data);
     }
 
     /*----[ ASTAggregateTupleClause ]--------------------------------------*/
     public Object visit(ASTAggregateTupleClause node, Object data)
     {
-        return createNode(201038, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_TUPLE_CLAUSE, node, data);
     }
 
     /*----[ ASTAggregateWithinClause ]-------------------------------------*/
     public Object visit(ASTAggregateWithinClause node, Object data)
     {
-        return createNode(201039, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, node, data);
     }
 
     /*----[ ASTAggregateAtClause ]-----------------------------------------*/
     public Object visit(ASTAggregateAtClause node, Object data)
     {
-        return createNode(201036, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE, node, data);
     }
 
     /*----[ ASTAggregateBreakClause ]--------------------------------------*/
     public Object visit(ASTAggregateBreakClause node, Object data)
     {
-        return createNode(201037, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, node, data);
     }
 
     /*----[ ASTGenericFunction ]-------------------------------------------*/
     public Object visit(ASTGenericFunction node, Object data)
     {
-        return createNode(201042, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN, node, data);
     }
     
     /*----[ ASTXmlFunction ]-----------------------------------------------*/
     public Object visit(ASTXmlFunction node, Object data)
     {
-        return createNode(201134, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_RANGE_SET, node, data);
     }
 
     /*----[ ASTRemainderSetFunction ]--------------------------------------*/
     public Object visit(ASTRemainderSetFunction node, Object data)
     {
-        return createNode(201044, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN, node, data);
     }
 
     /*----[ ASTFirstFromSetFunction ]--------------------------------------*/
     public Object visit(ASTFirstFromSetFunction node, Object data)
     {
-        return createNode(201043, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_FIRSTFROMSET_FCN, node, data);
     }
 
     /*----[ ASTScalarFunction ]--------------------------------------------*/
     public Object visit(ASTScalarFunction node, Object data)
     {
-        return createNode(201040, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN, node, data);
     }
 
     /*----[ ASTStringFunction ]--------------------------------------------*/
     public Object visit(ASTStringFunction node, Object data)
     {
-        return createNode(201041, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN, node, data);
     }
 
     /*----[ ASTAddMemberToSetFunction ]------------------------------------*/
     public Object visit(ASTAddMemberToSetFunction node, Object data)
     {
-        return createNode(201118, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME, node, data);
     }
 
     /*----[ ASTAncestorFunction ]------------------------------------------*/
     public Object visit(ASTAncestorFunction node, Object data)
     {
-        return createNode(201045, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ANCESTOR_FCN, node, data);
     }
 
     /*----[ ASTAncestorsFunction ]-----------------------------------------*/
     public Object visit(ASTAncestorsFunction node, Object data)
     {
-        return createNode(201046, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ANCESTORS_FCN, node, data);
     }
 
     /*----[ ASTBottomCountFunction ]---------------------------------------*/
     public Object visit(ASTBottomCountFunction node, Object data)
     {
-        return createNode(201047, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN, node, data);
     }
 
     /*----[ ASTBottomPercentFunction ]-------------------------------------*/
     public Object visit(ASTBottomPercentFunction node, Object data)
     {
-        return createNode(201048, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN, node, data);
     }
 
     /*----[ ASTBottomSumFunction ]-----------------------------------------*/
     public Object visit(ASTBottomSumFunction node, Object data)
     {
-        return createNode(201049, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN, node, data);
     }
 
     /*----[ ASTCaptionFunction ]-------------------------------------------*/
     public Object visit(ASTCaptionFunction node, Object data)
     {
-        return createNode(201050, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN, node, data);
     }
 
     /*----[ ASTCastFunction ]----------------------------------------------*/
     public Object visit(ASTCastFunction node, Object data)
     {
-        return createNode(201051, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CAST_FCN, node, data);
     }
 
     /*----[ ASTCastTarget ]------------------------------------------------*/
@@ -553,7 +554,7 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     {
         // The node created by the factory has a generic data type. The switch below replaces it
         // with one built from the cast's length, precision, scale or interval properties.
-        V5CastTarget n = (V5CastTarget)createNode(201052, node, data);
+        V5CastTarget n = (V5CastTarget)createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET, node, data);
         
         // the V5CastTarget node does not have the correct datatype.  we need to call node.getDataType()
         // and then use the DataTypeFactory to create the correct dataType for the node.
@@ -633,271 +634,271 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     /*----[ ASTChildrenFunction ]------------------------------------------*/
     public Object visit(ASTChildrenFunction node, Object data)
     {
-        return createNode(201053, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN, node, data);
     }
 
     /*----[ ASTClosingPeriodFunction ]-------------------------------------*/
     public Object visit(ASTClosingPeriodFunction node, Object data)
     {
-        return createNode(201054, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN, node, data);
     }
 
     /*----[ ASTCoalesceFunction ]------------------------------------------*/
     public Object visit(ASTCoalesceFunction node, Object data)
     {
-        return createNode(201055, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN, node, data);
     }
 
     /*----[ ASTCousinFunction ]--------------------------------------------*/
     public Object visit(ASTCousinFunction node, Object data)
     {
-        return createNode(201057, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_COUSIN_FCN, node, data);
     }
 
     /*----[ ASTCompleteTupleFunction ]-------------------------------------*/
     public Object visit(ASTCompleteTupleFunction node, Object data)
     {
-        return createNode(201056, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_COMPLETETUPLE_FCN, node, data);
     }
 
     /*----[ ASTCurrentMeasureFunction ]------------------------------------*/
     public Object visit(ASTCurrentMeasureFunction node, Object data)
     {
-        return createNode(201058, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN, node, data);
     }
 
     /*----[ ASTCurrentMemberFunction ]-------------------------------------*/
     public Object visit(ASTCurrentMemberFunction node, Object data)
     {
-        return createNode(201059, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN, node, data);
     }
 
     /*----[ ASTDefaultMemberFunction ]-------------------------------------*/
     public Object visit(ASTDefaultMemberFunction node, Object data)
     {
-        return createNode(201061, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN, node, data);
     }
 
     /*----[ ASTDescendantsFunction ]---------------------------------------*/
     public Object visit(ASTDescendantsFunction node, Object data)
     {
-        return createNode(201062, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN, node, data);
     }
 
     /*----[ ASTEmptySetFunction ]------------------------------------------*/
     public Object visit(ASTEmptySetFunction node, Object data)
     {
-        return createNode(201063, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_EMPTYSET_FCN, node, data);
     }
 
     /*----[ ASTExceptFunction ]--------------------------------------------*/
     public Object visit(ASTExceptFunction node, Object data)
     {
-        return createNode(201064, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN, node, data);
     }
 
     /*----[ ASTExtractFunction ]-------------------------------------------*/
     public Object visit(ASTExtractFunction node, Object data)
     {
-        return createNode(201065, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_EXTRACT_FCN, node, data);
     }
 
     /*----[ ASTFilterFunction ]--------------------------------------------*/
     public Object visit(ASTFilterFunction node, Object data)
     {
-        return createNode(201066, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN, node, data);
     }
 
     /*----[ ASTFirstChildFunction ]----------------------------------------*/
     public Object visit(ASTFirstChildFunction node, Object data)
     {
-        return createNode(201067, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_FIRSTCHILD_FCN, node, data);
     }
 
     /*----[ ASTFirstSiblingFunction ]--------------------------------------*/
     public Object visit(ASTFirstSiblingFunction node, Object data)
     {
-        return createNode(201068, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_FIRSTSIBLING_FCN, node, data);
     }
 
     /*----[ ASTFormatFunction ]--------------------------------------------*/
     public Object visit(ASTFormatFunction node, Object data)
     {
-        return createNode(201069, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN, node, data);
     }
 
     /*----[ ASTGenerateFunction ]------------------------------------------*/
     public Object visit(ASTGenerateFunction node, Object data)
     {
-        return createNode(201070, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_GENERATE_FCN, node, data);
     }
 
     /*----[ ASTHeadFunction ]----------------------------------------------*/
     public Object visit(ASTHeadFunction node, Object data)
     {
-        return createNode(201071, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN, node, data);
     }
 
     /*----[ ASTHierarchizeFunction ]---------------------------------------*/
     public Object visit(ASTHierarchizeFunction node, Object data)
     {
-        return createNode(201072, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_HIERARCHIZE_FCN, node, data);
     }
 
     /*----[ ASTHierarchyFunction ]-----------------------------------------*/
     public Object visit(ASTHierarchyFunction node, Object data)
     {
-        return createNode(201073, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN, node, data);
     }
 
     /*----[ ASTIntersectFunction ]-----------------------------------------*/
     public Object visit(ASTIntersectFunction node, Object data)
     {
-        return createNode(201074, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN, node, data);
     }
 
     /*----[ ASTIsEmptyFunction ]--------------------------------------------*/
     public Object visit(ASTIsEmptyFunction node, Object data)
     {
-        return createNode(201075, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ISEMPTY_FCN, node, data);
     }
 
     /*----[ ASTItemFunction ]----------------------------------------------*/
     public Object visit(ASTItemFunction node, Object data)
     {
-        return createNode(201076, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ITEM_FCN, node, data);
     }
 
     /*----[ ASTLagFunction ]-----------------------------------------------*/
     public Object visit(ASTLagFunction node, Object data)
     {
-        return createNode(201077, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LAG_FCN, node, data);
     }
 
     /*----[ ASTLastChildFunction ]-----------------------------------------*/
     public Object visit(ASTLastChildFunction node, Object data)
     {
-        return createNode(201078, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LASTCHILD_FCN, node, data);
     }
 
     /*----[ ASTLastPeriodsFunction ]---------------------------------------*/
     public Object visit(ASTLastPeriodsFunction node, Object data)
     {
-        return createNode(201079, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LASTPERIODS_FCN, node, data);
     }
 
     /*----[ ASTLastSiblingFunction ]---------------------------------------*/
     public Object visit(ASTLastSiblingFunction node, Object data)
     {
-        return createNode(201080, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LASTSIBLING_FCN, node, data);
     }
 
     /*----[ ASTLeadFunction ]----------------------------------------------*/
     public Object visit(ASTLeadFunction node, Object data)
     {
-        return createNode(201081, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LEAD_FCN, node, data);
     }
 
     /*----[ ASTLevelFunction ]---------------------------------------------*/
     public Object visit(ASTLevelFunction node, Object data)
     {
-        return createNode(201082, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LEVEL_FCN, node, data);
     }
 
     /*----[ ASTLevelsFunction ]--------------------------------------------*/
     public Object visit(ASTLevelsFunction node, Object data)
     {
-        return createNode(201083, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN, node, data);
     }
 
     /*------[ Member Function ]---------------------------------------------*/
     public Object visit(ASTMemberFunction node, Object data)
     {
-        return createNode(201085, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, node, data);
     }
 
     /*------[ Members Function ]--------------------------------------------*/
     public Object visit(ASTMembersFunction node, Object data)
     {
-        return createNode(201086, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN, node, data);
     }
 
     /*----[ ASTMTDFunction ]-----------------------------------------------*/
     public Object visit(ASTMTDFunction node, Object data)
     {
-        return createNode(201130, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_QTD_FCN, node, data);
     }
 
     /*----[ ASTNestedSetFunction ]-----------------------------------------*/
     public Object visit(ASTNestedSetFunction node, Object data)
     {
-        return createNode(201087, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_NESTEDSET_FCN, node, data);
     }
 
     /*----[ ASTNextMemberFunction ]----------------------------------------*/
     public Object visit(ASTNextMemberFunction node, Object data)
     {
-        return createNode(201088, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_NEXTMEMBER_FCN, node, data);
     }
 
     /*----[ ASTNullIfFunction ]--------------------------------------------*/
     public Object visit(ASTNullIfFunction node, Object data)
     {
-        return createNode(201089, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_NULLIF_FCN, node, data);
     }
 
     /*----[ ASTOpeningPeriodFunction ]-------------------------------------*/
     public Object visit(ASTOpeningPeriodFunction node, Object data)
     {
-        return createNode(201090, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN, node, data);
     }
 
     /*----[ ASTOrderFunction ]---------------------------------------------*/
     public Object visit(ASTOrderFunction node, Object data)
     {
-        return createNode(201091, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN, node, data);
     }
 
     /*----[ ASTOrdinalFunction ]-------------------------------------------*/
     public Object visit(ASTOrdinalFunction node, Object data)
     {
-        return createNode(201092, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ORDINAL_FCN, node, data);
     }
 
     /*----[ ASTParallelPeriodFunction ]------------------------------------*/
     public Object visit(ASTParallelPeriodFunction node, Object data)
     {
-        return createNode(201093, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN, node, data);
     }
 
     /*----[ ASTParentFunction ]--------------------------------------------*/
     public Object visit(ASTParentFunction node, Object data)
     {
-        return createNode(201094, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PARENT_FCN, node, data);
     }
 
     /*----[ ASTPeriodsToDateFunction ]-------------------------------------*/
     public Object visit(ASTPeriodsToDateFunction node, Object data)
     {
-        return createNode(201095, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PERIODSTODATE_FCN, node, data);
     }
 
     /*----[ ASTPrevMemberFunction ]----------------------------------------*/
     public Object visit(ASTPrevMemberFunction node, Object data)
     {
-        return createNode(201096, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PREVMEMBER_FCN, node, data);
     }
 
     /*----[ ASTQTDFunction ]-----------------------------------------------*/
     public Object visit(ASTQTDFunction node, Object data)
     {
-        return createNode(201129, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_WTD_FCN, node, data);
     }
 
     /*----[ ASTRoleValueFunction ]-----------------------------------------*/
     public Object visit(ASTRoleValueFunction node, Object data)
     {
-        V5RoleValueFunction n = (V5RoleValueFunction)createNode(201098, node, data);
+        V5RoleValueFunction n = (V5RoleValueFunction)createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN, node, data);
 
         // the first child is the literal naming the role value.  if it is
         // none of the ones in roleValueMap, the datatype is MemberCustomProperty,
@@ -923,109 +924,109 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     /*----[ ASTRootMemberFunction ]----------------------------------------*/
     public Object visit(ASTRootMemberFunction node, Object data)
     {
-        return createNode(201099, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBER_FCN, node, data);
     }
 
     /*----[ ASTRootMembersFunction ]---------------------------------------*/
     public Object visit(ASTRootMembersFunction node, Object data)
     {
-        return createNode(201100, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBERS_FCN, node, data);
     }
 
     /*----[ ASTSetFunction ]-----------------------------------------------*/
     public Object visit(ASTSetFunction node, Object data)
     {
-        return createNode(201101, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN, node, data);
     }
 
     /*----[ ASTSiblingsFunction ]------------------------------------------*/
     public Object visit(ASTSiblingsFunction node, Object data)
     {
-        return createNode(201102, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_SIBLINGS_FCN, node, data);
     }
 
     /*----[ ASTSubsetFunction ]--------------------------------------------*/
     public Object visit(ASTSubsetFunction node, Object data)
     {
-        return createNode(201104, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_SUBSET_FCN, node, data);
     }
 
     /*----[ ASTTailFunction ]----------------------------------------------*/
     public Object visit(ASTTailFunction node, Object data)
     {
-        return createNode(201105, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_TAIL_FCN, node, data);
     }
 
     /*----[ ASTTopCountFunction ]------------------------------------------*/
     public Object visit(ASTTopCountFunction node, Object data)
     {
-        return createNode(201106, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN, node, data);
     }
 
     /*----[ ASTTopPercentFunction ]----------------------------------------*/
     public Object visit(ASTTopPercentFunction node, Object data)
     {
-        return createNode(201107, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN, node, data);
     }
 
     /*----[ ASTTopSumFunction ]--------------------------------------------*/
     public Object visit(ASTTopSumFunction node, Object data)
     {
-        return createNode(201108, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN, node, data);
     }
 
     /*----[ ASTTrimFunction ]----------------------------------------------*/
     public Object visit(ASTTrimFunction node, Object data)
     {
-        return createNode(201109, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_TRIM_FCN, node, data);
     }
 
     /*----[ ASTTupleFunction ]---------------------------------------------*/
     public Object visit(ASTTupleFunction node, Object data)
     {
-        return createNode(201110, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN, node, data);
     }
 
     /*----[ ASTUnionFunction ]---------------------------------------------*/
     public Object visit(ASTUnionFunction node, Object data)
     {
-        return createNode(201111, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_UNION_FCN, node, data);
     }
 
     /*----[ ASTUniqueFunction ]--------------------------------------------*/
     public Object visit(ASTUniqueFunction node, Object data)
     {
-        return createNode(201112, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_UNIQUE_FCN, node, data);
     }
 
     /*----[ ASTValueFunction ]---------------------------------------------*/
     public Object visit(ASTValueFunction node, Object data)
     {
-        return createNode(201113, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN, node, data);
     }
 
     /*----[ ASTValuePropertyFunction ]-------------------------------------*/
     public Object visit(ASTValuePropertyFunction node, Object data)
     {
-        return createNode(201133, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_XML_FCN, node, data);
     }
 
     /*----[ ASTWTDFunction ]-----------------------------------------------*/
     public Object visit(ASTWTDFunction node, Object data)
     {
-        return createNode(201128, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_YTD_FCN, node, data);
     }
 
     /*----[ ASTYTDFunction ]-----------------------------------------------*/
     public Object visit(ASTYTDFunction node, Object data)
     {
-        return createNode(201127, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, node, data);
     }
 
     /*----[ LinkMemberFunction ]-------------------------------------------*/
     public Object visit(ASTLinkMemberFunction node, Object data)
     {
-        return createNode(201131, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MTD_FCN, node, data);
     }
 
     // These are the Literals that are used by the various clauses.
@@ -1161,19 +1162,19 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     /*----[ ASTVariableArgumentList ]----------------------------------------*/
     public Object visit(ASTVariableArgumentList node, Object data)
     {
-        return createNode(201136, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ALIAS, node, data);
     }
 
     /*----[ ASTAlias ]-------------------------------------------------------*/
     public Object visit(ASTAlias node, Object data)
     {
-        return createNode(201137, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_OPTION, node, data);
     }
 
     /*----[ ASTOption ]------------------------------------------------------*/
     public Object visit(ASTOption node, Object data)
     {
-        return createNode(201138, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, node, data);
     }
 
     /*----[ SimpleNode ]-----------------------------------------------------*/
@@ -1254,7 +1255,7 @@ public class V5ExpressionParserVisitor implements com.norbevia.xqe.ast.v5Exp.par
     {
         // All literal kinds share one node type and differ only in the data type and value that
         // are set on it.
-        V5LiteralValue n = (V5LiteralValue) createNode(201026, node, data);
+        V5LiteralValue n = (V5LiteralValue) createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE, node, data);
 
         // set the data type
         n.setDataType(dType);

@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp_new2.parser.ASTMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp_new2.parser.ASTMultiPartIdentifier;
@@ -418,7 +419,7 @@ public class V5NameBinding implements INameBinding {
 				// Skips a data item that contains this identifier, so the reference cannot point
 				// back into its own definition; the other binding kinds are then tried.
 				if (!multiPartIdentifier.isAncestor(boundDataItem.dataItem)) {
-					V5BoundDataItemReference newNode = (V5BoundDataItemReference)nodeFactory.createNode(201060);
+					V5BoundDataItemReference newNode = (V5BoundDataItemReference)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
 					newNode.setIdentifier(multiPartIdentifier.getIdentifier());
 					newNode.setRefDataItem(boundDataItem.dataItem);
 					if (boundDataItem.differentQuery) {
@@ -429,7 +430,7 @@ public class V5NameBinding implements INameBinding {
 			}
 			V5QueryItem queryItem = getQueryItemReference(multiPartIdentifier.getNameParts());
 			if (null != queryItem) {
-				V5BoundQueryItemReference newNode = (V5BoundQueryItemReference)nodeFactory.createNode(201097);
+				V5BoundQueryItemReference newNode = (V5BoundQueryItemReference)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE);
 				newNode.setIdentifier(multiPartIdentifier.getIdentifier());
 				newNode.setRefQueryItem(queryItem);
 				newNode.setRefDataItem(getDataItemReference(queryItem));
@@ -437,13 +438,13 @@ public class V5NameBinding implements INameBinding {
 			}
 			SQLQueryItem sqlQueryItem = getSQLQueryItemReference(multiPartIdentifier.getNameParts());
 			if (null != sqlQueryItem) {
-				V5BoundSQLQueryItemReference newNode = (V5BoundSQLQueryItemReference)nodeFactory.createNode(201103);
+				V5BoundSQLQueryItemReference newNode = (V5BoundSQLQueryItemReference)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE);
 				newNode.setIdentifier(multiPartIdentifier.getIdentifier());
 				return newNode;
 			}
 			ArrayList<V5DataItem> refDataItems = getMemberSetReferredDataItems(multiPartIdentifier.getNameParts());
 			if (refDataItems.size() > 1) {
-				V5BoundMemberSetReference newNode = (V5BoundMemberSetReference)nodeFactory.createNode(201138);
+				V5BoundMemberSetReference newNode = (V5BoundMemberSetReference)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE);
 				newNode.setIdentifier(multiPartIdentifier.getIdentifier());
 				newNode.setRefDataItems(refDataItems);
 				return newNode;

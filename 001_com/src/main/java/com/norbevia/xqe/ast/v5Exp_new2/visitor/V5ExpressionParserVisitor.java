@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
@@ -399,7 +400,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTLiteralNull node, Object data)
     {
-        return createNode(201023, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL, node, data);
     }
 
     /**
@@ -407,7 +408,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTLiteralPrompt node, Object data)
     {
-        return createNode(201024, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PARAMETER, node, data);
     }
 
     /**
@@ -415,7 +416,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTLiteralRange node, Object data)
     {
-        return createNode(201022, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE, node, data);
     }
 
     /**
@@ -423,7 +424,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTLiteralSpecial node, Object data)
     {
-        return createNode(201025, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL, node, data);
     }
 
     /**
@@ -488,7 +489,7 @@ public class V5ExpressionParserVisitor implements
                                                       Object data)
     {
         V5MultiPartIdentifier newNode =
-            (V5MultiPartIdentifier)createNode(201030, node, data);
+            (V5MultiPartIdentifier)createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER, node, data);
         // keep parts for error messages
         newNode.setNameParts(node.getNameParts());
         newNode.setIdentifier(node.getNativeName());
@@ -505,7 +506,7 @@ public class V5ExpressionParserVisitor implements
                                                             Object data)
     {
         V5BoundDataItemReference newNode =
-            (V5BoundDataItemReference)createNode(201060, node, data);
+            (V5BoundDataItemReference)createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE, node, data);
         newNode.setIdentifier(node.getNativeName());
         newNode.setRefDataItem((V5DataItem)node.getPropertyValue("refDataItem"));
 
@@ -526,7 +527,7 @@ public class V5ExpressionParserVisitor implements
                                                               Object data)
     {
         V5BoundMemberSetReference newNode =
-            (V5BoundMemberSetReference)createNode(201138, node, data);
+            (V5BoundMemberSetReference)createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE, node, data);
 
         newNode.setIdentifier(node.getNativeName());
 
@@ -544,7 +545,7 @@ public class V5ExpressionParserVisitor implements
         IMetadata metadata = (IMetadata)node.getPropertyValue("metadata");
 
         V5BoundModelIdentifier newNode =
-            (V5BoundModelIdentifier)createNode(201116, node, data);
+            (V5BoundModelIdentifier)createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, node, data);
         newNode.setIdentifier(node.getNativeName());
         newNode.setMetadata(metadata);
         // Only the presence of v5QueryIdentifier matters; it is normalized to Boolean.TRUE.
@@ -561,7 +562,7 @@ public class V5ExpressionParserVisitor implements
                                                               Object data)
     {
         V5BoundQueryItemReference newNode =
-            (V5BoundQueryItemReference)createNode(201097, node, data);
+            (V5BoundQueryItemReference)createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE, node, data);
         newNode.setIdentifier(node.getNativeName());
         newNode.setRefQueryItem((V5QueryItem)node.getPropertyValue("refQueryItem"));
         newNode.setRefDataItem((V5DataItem)node.getPropertyValue("refDataItem"));
@@ -575,7 +576,7 @@ public class V5ExpressionParserVisitor implements
                                                                     Object data)
     {
         V5BoundSQLQueryItemReference newNode =
-            (V5BoundSQLQueryItemReference)createNode(201103, node,
+            (V5BoundSQLQueryItemReference)createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE, node,
                                                      data);
         newNode.setIdentifier(node.getNativeName());
         return newNode;
@@ -586,7 +587,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTMemberParameter node, Object data)
     {
-        return createNode(201027, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_PARAMETER, node, data);
     }
 
     /**
@@ -595,7 +596,7 @@ public class V5ExpressionParserVisitor implements
     public Object visit(ASTMemberUniqueName node, Object data)
     {
         V5MemberUniqueName newNode =
-            (V5MemberUniqueName)createNode(201028, node, data);
+            (V5MemberUniqueName)createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME, node, data);
 
         // A failed model bind marks the MUN as unbound, a successful one attaches its metadata,
         // and any other status leaves the node as created.
@@ -613,7 +614,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTLogicalExpression node, Object data)
     {
-        return createNode(201003, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP, node, data);
     }
 
     /**
@@ -621,7 +622,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTLikeExpression node, Object data)
     {
-        return createNode(201004, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP, node, data);
     }
 
     /**
@@ -629,7 +630,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTContainsExpression node, Object data)
     {
-        return createNode(201005, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP, node, data);
     }
 
     /**
@@ -637,7 +638,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTStartsWithExpression node, Object data)
     {
-        return createNode(201006, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP, node, data);
     }
 
     /**
@@ -645,7 +646,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTEndsWithExpression node, Object data)
     {
-        return createNode(201007, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP, node, data);
     }
 
     /**
@@ -653,7 +654,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTBetweenExpression node, Object data)
     {
-        return createNode(201008, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP, node, data);
     }
 
     /**
@@ -661,7 +662,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTIsMissingExpression node, Object data)
     {
-        return createNode(201009, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP, node, data);
     }
 
     /**
@@ -669,7 +670,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTIsNullExpression node, Object data)
     {
-        return createNode(201010, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, node, data);
     }
 
     /**
@@ -677,7 +678,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTInExpression node, Object data)
     {
-        return createNode(201011, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP, node, data);
     }
 
     /**
@@ -685,7 +686,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTInRangeExpression node, Object data)
     {
-        return createNode(201012, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP, node, data);
     }
 
     /**
@@ -693,7 +694,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTComparisonExpression node, Object data)
     {
-        return createNode(201013, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, node, data);
     }
 
     /**
@@ -701,7 +702,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTValueExpression node, Object data)
     {
-        return createNode(201014, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, node, data);
     }
 
     /**
@@ -709,7 +710,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTPassThrough node, Object data)
     {
-        return createNode(201015, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PASSTHROUGH, node, data);
     }
 
     /**
@@ -717,7 +718,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTCaseExpression node, Object data)
     {
-        return createNode(201018, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, node, data);
     }
 
     /**
@@ -725,7 +726,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTCaseWhenClause node, Object data)
     {
-        return createNode(201019, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE, node, data);
     }
 
     /**
@@ -733,7 +734,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTIfExpression node, Object data)
     {
-        return createNode(201017, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_IF_EXP, node, data);
     }
 
     /**
@@ -741,7 +742,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTLookupExpression node, Object data)
     {
-        return createNode(201020, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP, node, data);
     }
 
     /**
@@ -749,7 +750,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTLookupMapElement node, Object data)
     {
-        return createNode(201021, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_LOOKUPMAP, node, data);
     }
 
     /**
@@ -758,7 +759,7 @@ public class V5ExpressionParserVisitor implements
 
     public Object visit(ASTMemberSummaryFunction node, Object data)
     {
-        return createNode(201032, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN, node, data);
     }
 
     /**
@@ -767,7 +768,7 @@ public class V5ExpressionParserVisitor implements
     public Object visit(ASTBinarySetSummaryFunction node, Object data)
     {
         // Binary set and value summary functions share node type 201031.
-        return createNode(201031, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, node, data);
     }
 
     /**
@@ -775,7 +776,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTValueSummaryFunction node, Object data)
     {
-        return createNode(201031, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, node, data);
     }
 
     /**
@@ -783,7 +784,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTMovingAndRunningSummaryFunction node, Object data)
     {
-        return createNode(201035, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, node, data);
     }
 
     /**
@@ -791,7 +792,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTMemberAnalyticFunction node, Object data)
     {
-        return createNode(201034, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN, node, data);
     }
 
     /**
@@ -799,7 +800,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTValueAnalyticFunction node, Object data)
     {
-        return createNode(201033, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, node, data);
     }
 
     /**
@@ -807,7 +808,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTOrderedValueExpression node, Object data)
     {
-        return createNode(201114, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP, node, data);
     }
 
     /**
@@ -815,7 +816,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTAggregateTupleClause node, Object data)
     {
-        return createNode(201038, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_TUPLE_CLAUSE, node, data);
     }
 
     /**
@@ -823,7 +824,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTAggregateWithinClause node, Object data)
     {
-        return createNode(201039, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, node, data);
     }
 
     /**
@@ -831,7 +832,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTAggregateAtClause node, Object data)
     {
-        return createNode(201036, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE, node, data);
     }
 
     /**
@@ -839,7 +840,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTAggregateBreakClause node, Object data)
     {
-        return createNode(201037, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE, node, data);
     }
 
     /**
@@ -851,10 +852,10 @@ public class V5ExpressionParserVisitor implements
 
         // Role values are bound only when binding was requested at construction; otherwise a
         // rolevalue node keeps its unbound form.
-        if ((doBinding) && (newNode.getType() == 201098)) {
+        if ((doBinding) && (newNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN)) {
             BindV5RoleValue.bind(newNode);
         } else if ((newNode.getSubType() != -1)
-                && (newNode.getType() == 201042)) {
+                && (newNode.getType() == V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN)) {
             // This cast holds because the factory is expected to create a V5GenericFunction for
             // type 201042.
             V5GenericFunction generic = (V5GenericFunction)newNode;
@@ -948,7 +949,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTXmlFunction node, Object data)
     {
-        return createNode(201133, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_XML_FCN, node, data);
     }
 
     /**
@@ -956,7 +957,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTJsonFunction node, Object data)
     {
-        return createNode(201142, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_JSON_FCN, node, data);
     }
 
     /**
@@ -964,7 +965,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTStringFunction node, Object data)
     {
-        return createNode(201041, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN, node, data);
     }
 
     /**
@@ -972,7 +973,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTAddMemberToSetFunction node, Object data)
     {
-        return createNode(201119, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ADDMEMBERTOSET_FCN, node, data);
     }
 
     /**
@@ -980,7 +981,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTCastTarget node, Object data)
     {
-        V5CastTarget n = (V5CastTarget)createNode(201052, node, data);
+        V5CastTarget n = (V5CastTarget)createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET, node, data);
         byte cclDType = node.getDataType();
 
         IDataType dType = null;
@@ -1056,7 +1057,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTCurrentMeasureFunction node, Object data)
     {
-        return createNode(201058, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN, node, data);
     }
 
     /**
@@ -1064,7 +1065,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTDescendantsFunction node, Object data)
     {
-        return createNode(201062, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN, node, data);
     }
 
     /**
@@ -1072,7 +1073,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTExtractFunction node, Object data)
     {
-        return createNode(201065, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_EXTRACT_FCN, node, data);
     }
 
     /**
@@ -1080,7 +1081,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTFormatFunction node, Object data)
     {
-        return createNode(201069, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN, node, data);
     }
 
     /**
@@ -1088,7 +1089,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTOrderFunction node, Object data)
     {
-        return createNode(201091, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN, node, data);
     }
 
     /**
@@ -1096,7 +1097,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTTrimFunction node, Object data)
     {
-        return createNode(201109, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_TRIM_FCN, node, data);
     }
 
     /**
@@ -1265,7 +1266,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTVariableArgumentList node, Object data)
     {
-        return createNode(201135, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_LIST, node, data);
     }
 
     /**
@@ -1273,7 +1274,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTAlias node, Object data)
     {
-        return createNode(201136, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ALIAS, node, data);
     }
 
     /**
@@ -1281,7 +1282,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTOption node, Object data)
     {
-        return createNode(201137, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_OPTION, node, data);
     }
 
     /**
@@ -1317,7 +1318,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTRowValueConstructor node, Object data)
     {
-        return createNode(201141, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_ROW_VALUE_CONSTRUCTOR, node, data);
     }
 
     /**
@@ -1325,7 +1326,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTPeriodValueConstructor node, Object data)
     {
-        return createNode(201143, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PERIOD_VALUE_CONSTRUCTOR, node, data);
     }
 
     /**
@@ -1333,7 +1334,7 @@ public class V5ExpressionParserVisitor implements
      */
     public Object visit(ASTPeriodPredicate node, Object data)
     {
-        return createNode(201144, node, data);
+        return createNode(V5ExpNodeTypeEnum.V5_EXP_PERIOD_PREDICATE, node, data);
     }
 
     /**
@@ -1383,7 +1384,7 @@ public class V5ExpressionParserVisitor implements
 
     private Object createLiteralNode(SimpleNode node, Object data, String sValue, IDataType dType)
     {
-        V5LiteralValue n = (V5LiteralValue)createNode(201026, node, data);
+        V5LiteralValue n = (V5LiteralValue)createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE, node, data);
         n.setDataType(dType);
 
         // The value object is created from the declared type, so the string is parsed according to

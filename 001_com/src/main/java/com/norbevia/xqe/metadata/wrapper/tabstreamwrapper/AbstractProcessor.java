@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.data.DataSubType;
 import com.norbevia.xqe.data.types.DimensionType;
@@ -328,11 +329,11 @@ public abstract class AbstractProcessor
                         ((V5DataItem)node1).getRollupAggregateProperty().equals(((V5DataItem)node2).getRollupAggregateProperty()));
                     break;
 
-                case 201013:
+                case V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP:
                     bRt = ((V5ComparisonExpression)node1).getOption() == ((V5ComparisonExpression)node2).getOption();
                     break;
 
-                case 201014:
+                case V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP:
                     s1 = ((V5ValueExpression)node1).getNodeSubTypeName();
                     s2 = ((V5ValueExpression)node2).getNodeSubTypeName();
                     // Two null subtype names count as equal; a null name never equals a non-null
@@ -340,31 +341,31 @@ public abstract class AbstractProcessor
                     bRt = ((s1 == null && s2 == null) ||
                         (s1 != null && s2 != null && s1.equals(s2)));
                     break;
-                case 201026:
-                case 201042:
+                case V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE:
+                case V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN:
                     bRt = node1.isSameExpression(node2, false);
                     break;
-                case 201060:
+                case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE:
                     // Reference identity is used, not equality: both nodes must point at the very
                     // same data item object.
                     bRt = ((V5BoundDataItemReference)node1).getRefDataItem() == ((V5BoundDataItemReference)node2).getRefDataItem();
                     break;
-                case 201097:
+                case V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE:
                     bRt = ((V5BoundQueryItemReference)node1).getRefQueryItem() == ((V5BoundQueryItemReference)node2).getRefQueryItem();
                     break;
-                case 201116:
+                case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
                     s1 = ((V5BoundModelIdentifier)node1).getIdentifier();
                     s2 = ((V5BoundModelIdentifier)node2).getIdentifier();
                     // A null identifier on either side never matches, even when both sides are
                     // null.
                     bRt = s1 != null && s2 != null && s1.equals(s2);
                     break;
-                case 201117:
+                case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME:
                     s1 = ((V5BoundMemberUniqueName)node1).getExternalMemberUniqueName();
                     s2 = ((V5BoundMemberUniqueName)node2).getExternalMemberUniqueName();
                     bRt = s1 != null && s2 != null && s1.equals(s2);
                     break;
-                case 201124:
+                case V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION:
                     bRt = ((V5AggregateFunction)node1).getPrefilter() == ((V5AggregateFunction)node2).getPrefilter() &&
                         ((V5AggregateFunction)node1).getDistinct() == ((V5AggregateFunction)node2).getDistinct();
                     break;
@@ -861,12 +862,12 @@ public abstract class AbstractProcessor
      */
     protected void replaceV5DataItemExprWithLevelWrapper(IXQEQueryNode oldNode, CubeLevel cubeLevel)
     {
-        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)mNodeFactory.<IXQEQueryNode> createNode(201116);
+        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)mNodeFactory.<IXQEQueryNode> createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         newNode.setIdentifier(cubeLevel.mDMRLevel.getV5UniqueName());
         newNode.setMetadata(cubeLevel.mDMRLevel);
 
         // Wrap the level reference in a members node
-        IXQEQueryNode v5MembersNode = mNodeFactory.<IXQEQueryNode> createNode(201086);
+        IXQEQueryNode v5MembersNode = mNodeFactory.<IXQEQueryNode> createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
         // The level identifier is placed under a new parent node before the exchange, so the old
         // node is replaced by that parent along with its child.
         newNode.insertParent(v5MembersNode);
@@ -882,7 +883,7 @@ public abstract class AbstractProcessor
      */
     protected void replaceV5DataItemExprWithMeasureWrapper(IXQEQueryNode oldNode, CubeItem measureItem)
     {
-        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)mNodeFactory.<IXQEQueryNode> createNode(201116);
+        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)mNodeFactory.<IXQEQueryNode> createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         newNode.setIdentifier(measureItem.mDMRMeasure.getV5UniqueName());
         newNode.setMetadata(measureItem.mDMRMeasure);
 
@@ -1031,14 +1032,14 @@ public abstract class AbstractProcessor
         	if(mKeyItems.size()<=1)
         		return;
         	   
-	        IXQEQueryNode union = mNodeFactory.<IXQEQueryNode> createNode(201111);
+	        IXQEQueryNode union = mNodeFactory.<IXQEQueryNode> createNode(V5ExpNodeTypeEnum.V5_EXP_UNION_FCN);
             for(CubeItem item : mKeyItems){
         		// Each key item's expression is expected to be a wrapper whose first child is the
         		// real expression. Only children of type 201117 are collected, each in its own set
         		// under the union.
         		IXQEQueryNode exp = item.mTabExpr.getChild(0);
-        		if (exp.getType() == 201117){
-        			IXQEQueryNode set = mNodeFactory.<IXQEQueryNode> createNode(201101);
+        		if (exp.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME){
+        			IXQEQueryNode set = mNodeFactory.<IXQEQueryNode> createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
         			// The child node itself is added under the new set, not a copy; createCubeItem
         			// deep-copies the union afterwards.
         			set.addChild(exp);

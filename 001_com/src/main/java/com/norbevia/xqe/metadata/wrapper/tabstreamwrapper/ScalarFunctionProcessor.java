@@ -26,6 +26,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -93,12 +94,12 @@ public class ScalarFunctionProcessor extends AbstractProcessor
 
     boolean isSummary(V5DataItem dataItem)
     {
-        return dataItem.getChild(0).getType() == 201032;
+        return dataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN;
     }
 
     boolean isCalculatedMember(V5DataItem dataItem)
     {
-        return (dataItem.getChild(0).getType() == 201085);
+        return (dataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
     }
 
     protected void rebindToCubeDataItem(V5DataItem v5DataItem)
@@ -109,7 +110,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
         v5DataItem.setRollupAggregateProperty(dataItemSelection.getRollupAggregateProperty());
         // Under a within clause (type 201039) the whole expression is replaced; elsewhere only the
         // first bound member or identifier is exchanged, which assumes both items contain one.
-        if (v5DataItem.getParent().getType() == 201039) {
+        if (v5DataItem.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
             IXQEQueryNode nodeNew = mNodeFactory.deepCopyNode(dataItemSelection.getChild(0));
             v5DataItem.getChild(0).detach();
             v5DataItem.addChild(nodeNew);
@@ -146,11 +147,11 @@ public class ScalarFunctionProcessor extends AbstractProcessor
     // expr is CLM_FUNCTION node
     protected IHierarchy resolveHierarchyFromExpression(IXQEQueryNode exp)
     {
-        if (exp.getType() == 201085 && exp.getChild(0).getType() == 201032
+        if (exp.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN && exp.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN
                 && exp.getChild(0).getNumberChildren()>1) {
             // Is there a within member clause?
             IXQEQueryNode withinClause = exp.getChild(0).getChild(1);
-            if (withinClause.getType() == 201039) {
+            if (withinClause.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
                 V5BoundModelIdentifier node = (V5BoundModelIdentifier) withinClause
                 .getFirstDescendantOfTypeOrdered(201116, false);
                 return node.getHierarchy();
@@ -240,13 +241,13 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                 }
                 // A MUN item gets a set around a member pinned to its own level instead of a level
                 // wrapper.
-                if (   v5DataItem.getChild( 0).getType() == 201117)
+                if (   v5DataItem.getChild( 0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME)
                 {
                     //
                     // A MUN is wrapped in a set holding the member over its local level.
                     //
                     V5BoundMemberUniqueName exp = (V5BoundMemberUniqueName) v5DataItem.getChild(0);
-                    IXQEQueryNode set = mNodeFactory.createNode(201101);
+                    IXQEQueryNode set = mNodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
                     set.addChild(createMemberOverLocalLevel(exp));
                     exp.exchange(set);
                 }
@@ -554,14 +555,14 @@ public class ScalarFunctionProcessor extends AbstractProcessor
             V5AggregateBreakClause clauseFor = aggNode.getForClause();
             if(clauseFor==null)        
             {
-                clauseFor = (V5AggregateBreakClause) nodeFactory.createNode(201037);
+                clauseFor = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
                 aggNode.addChild(clauseFor);
                 for(V5DataItem md:scopeRef)
                 {
                     // Each scope reference gets a unique-name-form identifier built from the data
                     // item name and is bound directly to that data item.
                     String newName = UniqueNameGenerator.createUniqueName(md.getNameProperty());
-                    V5BoundDataItemReference scopeDI = (V5BoundDataItemReference)nodeFactory.createNode(201060);
+                    V5BoundDataItemReference scopeDI = (V5BoundDataItemReference)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
                     scopeDI.setIdentifier(newName);
                     scopeDI.setRefDataItem(md);
                     clauseFor.addChild(scopeDI);        
@@ -743,7 +744,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                         }
                         if(diSelection!=null)
                         {
-                            V5BoundDataItemReference refNode = (V5BoundDataItemReference) nodeFactory.createNode( 201060 );
+                            V5BoundDataItemReference refNode = (V5BoundDataItemReference) nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE );
                             refNode.setIdentifier( UniqueNameGenerator.createSingleNamePart(diSelection.getNameProperty() ) );
                             refNode.setRefDataItem( diSelection );
                             // The inline data item in the copied filter is replaced by a reference
@@ -785,7 +786,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                     // slicer rather than added.
                     V5DataItem diSelection = selection.getDataItemByRefName(di.getNameProperty());
                     if ( diSelection != null ){
-                        V5BoundDataItemReference refNode = (V5BoundDataItemReference) nodeFactory.createNode( 201060 );
+                        V5BoundDataItemReference refNode = (V5BoundDataItemReference) nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE );
                         refNode.setIdentifier( diSelection.getNameProperty() );
                         refNode.setRefDataItem( diSelection );
                         di.exchange( refNode );
@@ -1084,13 +1085,13 @@ public class ScalarFunctionProcessor extends AbstractProcessor
     
         switch (condition.getType())
         {
-            case 201003:
+            case V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP:
                 result = true;
                 for(IXQEQueryNode childCondition: condition.getChildren())
                     result = result && isMemberDetailFilter((AbstractV5BooleanExpression)childCondition, filterHier);
                 break;
                 
-            case 201011:
+            case V5ExpNodeTypeEnum.V5_EXP_IN_EXP:
                 hier = getMemberComparisonHierarchy(condition.getChild(0));        
                 if(hier != null)
                 {
@@ -1099,7 +1100,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                 }
                 break;
                 
-            case 201013:
+            case V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP:
                 int subType = condition.getSubType();
                 if(subType == 2 || subType == 3)
                 {
@@ -1144,7 +1145,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                 hier = hierInfo.getProjectedHierarchy(0);
         }
 
-        if(lhsNode.getType() == 201116)
+        if(lhsNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
         {
             IMetadata metadata = ((V5BoundModelIdentifier)lhsNode).getMetadata();
             // Measures are excluded, so a comparison on a measure is classified as a value
@@ -1185,7 +1186,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                 //TODO: create a wrapper with the aggr propterty from the context
                 //TODO: refactor createCubeDimHierLevel()
 
-                if(context.getType()==V5NodeTypeEnum.DETAILFILTER && exp.getChild(0).getType()==201117)
+                if(context.getType()==V5NodeTypeEnum.DETAILFILTER && exp.getChild(0).getType()==V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME)
                 {
                     return processExpression(context, exp.getChild(0), isParentSupported, aggregateCalculated, rollupAggregateCalculated, preventDecomposition);   
                 }
@@ -1197,7 +1198,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                     return ret;
                 }
              
-            case 201116:
+            case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
 
                 V5BoundModelIdentifier modelIdentifier = (V5BoundModelIdentifier) exp;
                 IDataType dt = modelIdentifier.getDataType();
@@ -1244,7 +1245,7 @@ public class ScalarFunctionProcessor extends AbstractProcessor
                     ReplaceBoundMultiPartIdentifier.throwOnFailure( modelIdentifier.getMetadata(), true );
                 break;
                 
-            case 201117:
+            case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME:
                 V5BoundMemberUniqueName memberNode = (V5BoundMemberUniqueName) exp;
                 // The member is swapped for a copy pinned to its level; the loop below then walks
                 // the old node's children.

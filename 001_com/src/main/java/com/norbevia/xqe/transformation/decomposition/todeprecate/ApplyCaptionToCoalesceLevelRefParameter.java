@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.DataSubType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public class ApplyCaptionToCoalesceLevelRefParameter extends Transformation
         super();
         this.mName = "Apply Caption to Coalesce Parameter of type Level Reference.";
         this.mPassNumbers = new int[]{1};
-        this.mTypes = new int[]{ 201055 };
+        this.mTypes = new int[]{ V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN };
         this.mApplicableIterations = ApplicableIterations.INITIAL;
     }
 
@@ -63,7 +64,7 @@ public class ApplyCaptionToCoalesceLevelRefParameter extends Transformation
                                     ((V5BoundMultiPartIdentifier)current).getIdentifier(), buffer.toString() ));
                     // The new node takes the parameter's place in the function, and the parameter
                     // becomes its child.
-                    current.insertParent(nodeFactory.createNode(201050));
+                    current.insertParent(nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN));
                 }
             }
         }    

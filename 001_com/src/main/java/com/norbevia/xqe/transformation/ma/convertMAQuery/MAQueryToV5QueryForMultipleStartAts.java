@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.ma.member.response.XMAExplicitMemberResponse;
@@ -112,7 +113,7 @@ public class MAQueryToV5QueryForMultipleStartAts extends MAQuerytoV5Query {
 			dataItem.setRollupAggregateProperty("none"); //$NON-NLS-1$
 			V5Expression v5Expression = (V5Expression) factory.createNode(V5NodeTypeEnum.EXPRESSION);
 			v5Expression.setExpression(expression);
-			V5SetFunction v5Set	= (V5SetFunction) factory.createNode(201101);
+			V5SetFunction v5Set	= (V5SetFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 			v5Set.addChild(v5Expression);
 			dataItem.addChild(v5Expression);
 			selection.addChild(dataItem);

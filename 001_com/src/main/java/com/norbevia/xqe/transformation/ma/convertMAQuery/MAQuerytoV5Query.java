@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.v5.result.V5PropertyExpression;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5HeadFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LevelsFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -320,10 +321,10 @@ public abstract class MAQuerytoV5Query extends Transformation
         V5Expression originalExpression = (V5Expression) v5Query.getFirstDescendantOfTypeOrdered(101004, false);
         V5Expression v5Expression =  (V5Expression)factory.createNode( V5NodeTypeEnum.EXPRESSION );
         v5Expression.setExpression( maQuery.getStartAtRefValue());
-        V5SetFunction v5ParentSet = (V5SetFunction) factory.createNode( 201101 );
+        V5SetFunction v5ParentSet = (V5SetFunction) factory.createNode( V5ExpNodeTypeEnum.V5_EXP_SET_FCN );
         v5ParentSet.addChild( v5Expression );
         AbstractV5Set filterSet = (AbstractV5Set)originalExpression.getChild(0);
-        V5UnionFunction v5UnionFunction = (V5UnionFunction) factory.createNode(201111);
+        V5UnionFunction v5UnionFunction = (V5UnionFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_UNION_FCN);
         // The union takes the old set's place before the set is added back into it, so the
         // start-at member comes first and the original set second.
         originalExpression.exchangeChildNode( filterSet, v5UnionFunction );
@@ -369,13 +370,13 @@ public abstract class MAQuerytoV5Query extends Transformation
             maxRetrieveRowCount = Integer.valueOf(value);
         }
 
-        V5LiteralValue rowCount = (V5LiteralValue) factory.createNode( 201026 );
+        V5LiteralValue rowCount = (V5LiteralValue) factory.createNode( V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE );
         // Head keeps count minus start rows, e.g. ResultStart 10 and ResultCount 50 give 40. With
         // the default MAX_VALUE, any start above 0 only shortens the count.
         Value retrieveValue = DataValueFactory.createIntegerValue(maxRetrieveRowCount - minRetrieveRowCount);
         rowCount.setDataType( retrieveValue.getDataType() );
         rowCount.setValue( retrieveValue.toString() );
-        V5HeadFunction headFunction = (V5HeadFunction) factory.createNode( 201071 );
+        V5HeadFunction headFunction = (V5HeadFunction) factory.createNode( V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN );
         headFunction.addChild( v5Set );
         headFunction.addChild( rowCount );
         v5Expression.addChild( headFunction );
@@ -438,8 +439,8 @@ public abstract class MAQuerytoV5Query extends Transformation
 				// A new property expression wraps a role-value function around a string literal
 				// holding the role keyword.
 				propExpr = (V5PropertyExpression) factory.createNode(V5NodeTypeEnum.PROPERTYEXPRESSION);
-				roleValueFn = (V5RoleValueFunction) factory.createNode(201098);
-				strVal = (V5LiteralValue) factory.createNode(201026);
+				roleValueFn = (V5RoleValueFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
+				strVal = (V5LiteralValue) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 				strVal.setDataType(StringType.DEFAULTSTRINGTYPE);
 				strVal.setValue(rollType.toV5Keyword());
 				roleValueFn.addChild(strVal);
@@ -459,19 +460,19 @@ public abstract class MAQuerytoV5Query extends Transformation
     
     protected V5MembersFunction buildV5MemberFunction(String startAtRef, boolean isHierarchy, IXQENodeFactory factory)
     {
-        V5MembersFunction v5Members = (V5MembersFunction) factory.createNode(201086);                
+        V5MembersFunction v5Members = (V5MembersFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);                
         
-        V5MultiPartIdentifier startAtReference = (V5MultiPartIdentifier) factory.createNode( 201030 );
+        V5MultiPartIdentifier startAtReference = (V5MultiPartIdentifier) factory.createNode( V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER );
         startAtReference.setIdentifier(startAtRef);
         
         // For a hierarchy the members are taken from levels(ref, 0); for any other reference,
         // members are taken from the reference itself.
         if (isHierarchy)
         {
-            V5LevelsFunction v5Levels = (V5LevelsFunction) factory.createNode(201083);
+            V5LevelsFunction v5Levels = (V5LevelsFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN);
             v5Levels.addChild(startAtReference);
             
-            V5LiteralValue level = (V5LiteralValue) factory.createNode(201026);
+            V5LiteralValue level = (V5LiteralValue) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
             Value retrieveValue = DataValueFactory.createIntegerValue(LEVEL_INDEX);
             level.setDataType(retrieveValue.getDataType());
             level.setValue(retrieveValue.toString()); 

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -81,13 +82,13 @@ public class MAQuerytoV5QueryforExplicitMember extends WithSingleStartAt
         // is not numeric throws NumberFormatException.
         if ( value != null && !value.equals("") && Integer.valueOf(value) <= 1) {
             // Depth 0 or 1: the start member itself
-            setExpr = (V5SetFunction) factory.createNode( 201101 );
+            setExpr = (V5SetFunction) factory.createNode( V5ExpNodeTypeEnum.V5_EXP_SET_FCN );
             V5Expression v5Expression = (V5Expression) factory.createNode( V5NodeTypeEnum.EXPRESSION );
             v5Expression.setExpression( startAtRef );
             setExpr.addChild( v5Expression );
         } else {
             // otherwise the children of the start member
-            setExpr = (V5ChildrenFunction) factory.createNode( 201053 );
+            setExpr = (V5ChildrenFunction) factory.createNode( V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN );
             V5Expression v5Expression = (V5Expression) factory.createNode( V5NodeTypeEnum.EXPRESSION );
             v5Expression.setExpression( startAtRef );
 

@@ -21,6 +21,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
 import com.norbevia.xqe.ast.v5Exp.V5DescendantsFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5FilterFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
@@ -131,7 +132,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 		
 		// Build the set to filter: children or descendants for explicit member search,
 		// members for implicit member search
-		V5FilterFunction v5Filter=(V5FilterFunction)nodeFactory.createNode(201066);
+		V5FilterFunction v5Filter=(V5FilterFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN);
 		// Explicit searches start from a given member and take its children or descendants;
 		// implicit searches take the members of the hierarchy, with the descendant flag inverted
 		// for buildV5MemberFunction.
@@ -161,11 +162,11 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 	private void buildExplicitMemberFilter(String startAtRefValue, boolean searchDescendants,
 			V5FilterFunction v5Filter, IXQENodeFactory nodeFactory) {
 		if(searchDescendants){
-			V5DescendantsFunction v5Descendants=(V5DescendantsFunction)nodeFactory.createNode(201062);
+			V5DescendantsFunction v5Descendants=(V5DescendantsFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN);
 			buildDescendantsFunction(v5Descendants, startAtRefValue, nodeFactory);
 			v5Filter.addChild(v5Descendants);
 		}else{
-			V5ChildrenFunction v5Children=(V5ChildrenFunction)nodeFactory.createNode(201053);
+			V5ChildrenFunction v5Children=(V5ChildrenFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN);
 			buildChildrenFunction(v5Children, startAtRefValue, nodeFactory);
 			v5Filter.addChild(v5Children);
 		}
@@ -177,7 +178,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 		munExpr.setExpression(startAtRefValue);
 		v5Descendants.addChild(munExpr);
 		
-		V5LiteralValue distance=(V5LiteralValue)nodeFactory.createNode(201026);
+		V5LiteralValue distance=(V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 		Value value=DataValueFactory.createIntegerValue(1);
 		distance.setDataType(value.getDataType());
 		distance.setValue(value.toString());
@@ -197,7 +198,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 	
 	private V5SimpleNode buildLogicalExpr(IXQEQueryNode node, String startAtRefValue,
 			IMetadata metadataObject, IXQENodeFactory nodeFactory) {
-		V5LogicalExpression v5LogicalExpr=(V5LogicalExpression)nodeFactory.createNode(201003);
+		V5LogicalExpression v5LogicalExpr=(V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 		V5SimpleNode iLogicalExpr=null;
 		MASimpleNode maConstraintOrBlock=(MASimpleNode)node;
 		
@@ -236,27 +237,27 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 		// If the search condition is none of the four handled ones, iLogicalExpr stays null and
 		// the addChild calls below throw a NullPointerException.
 		if(searchCondition==MASearchCriteria.SearchCondition.STARTS_WITH){
-			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(201006);
+			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP);
 		}else if(searchCondition==MASearchCriteria.SearchCondition.CONTAINS){
-			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(201005);
+			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP);
 		}else if(searchCondition==MASearchCriteria.SearchCondition.ENDS_WITH){
-			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(201007);
+			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP);
 		}else if(searchCondition==MASearchCriteria.SearchCondition.EQUALS){
-			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(201013);
+			iLogicalExpr=(V5SimpleNode)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 			iLogicalExpr.setSubType(2);
 		}
 		
-		V5RoleValueFunction v5RoleValue=(V5RoleValueFunction)nodeFactory.createNode(201098);
-		V5LiteralValue memberCaption=(V5LiteralValue)nodeFactory.createNode(201026);
+		V5RoleValueFunction v5RoleValue=(V5RoleValueFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
+		V5LiteralValue memberCaption=(V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 		Value valueStringVal=DataValueFactory.createStringValue();
 		memberCaption.setDataType(valueStringVal.getDataType());
 		memberCaption.setValue(RoleTypeEnum.MEMBER_CAPTION.toV5Keyword());
-		V5MultiPartIdentifier multiPartIdentifier=(V5MultiPartIdentifier)nodeFactory.createNode(201030);
+		V5MultiPartIdentifier multiPartIdentifier=(V5MultiPartIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 		multiPartIdentifier.setIdentifier(metadataObject.getV5UniqueName());
 		v5RoleValue.addChild(memberCaption);
 		v5RoleValue.addChild(multiPartIdentifier);
 		
-		V5LiteralValue value=(V5LiteralValue)nodeFactory.createNode(201026);
+		V5LiteralValue value=(V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 		Value dataValueStringVal=null;
 		// DMR sources get a varchar literal for the search value; other sources get a plain string
 		// literal.
@@ -276,7 +277,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 		}else{
 			Locale runLocale=ExecutionEnvironmentContext.getExecutionEnvironment().getRequestEnvironment().getRunLocale();
 			value.setValue(maConstraint.getOperand(MAConstraint.Operand.RIGHT_OPERAND).toUpperCase(runLocale));
-			V5StringFunction v5StringFunc=(V5StringFunction)nodeFactory.createNode(201041);
+			V5StringFunction v5StringFunc=(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
 			v5StringFunc.setSubType(0);
 			v5StringFunc.setNativeName("UPPER");
 			v5StringFunc.addChild(v5RoleValue);
@@ -293,7 +294,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
             IMetadata metadataObject,
             IXQENodeFactory nodeFactory) {
 		
-		V5LogicalExpression v5LogicalExpression=(V5LogicalExpression)nodeFactory.createNode(201003);
+		V5LogicalExpression v5LogicalExpression=(V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 		v5LogicalExpression.setSubType(logicalOperator.ordinal());
 		int size=maConstraintNodes.size();
 		V5SimpleNode iLogicalExpr=null;
@@ -516,8 +517,8 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 		V5DetailFilter explicitMundetailFilter=(V5DetailFilter)nodeFac.createNode(V5NodeTypeEnum.DETAILFILTER);
 		explicitMundetailFilter.setPostAutoAggregation(false);
 		
-		IXQEQueryNode inExpr=nodeFac.createNode(201011);
-		V5MultiPartIdentifier multiPartIdentifier=(V5MultiPartIdentifier)nodeFac.createNode(201030);
+		IXQEQueryNode inExpr=nodeFac.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
+		V5MultiPartIdentifier multiPartIdentifier=(V5MultiPartIdentifier)nodeFac.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 		multiPartIdentifier.setIdentifier(meta.getV5UniqueName());
 		inExpr.addChild(multiPartIdentifier);
 		V5Expression munExpr=(V5Expression)nodeFac.createNode(V5NodeTypeEnum.EXPRESSION);
@@ -610,7 +611,7 @@ public class MAQuerytoV5QueryforMemberSearch extends WithSingleStartAt {
 		
 		selection.addChild(dataItem);
 		
-		V5MultiPartIdentifier identifier=(V5MultiPartIdentifier)nodeFact.createNode(201030);
+		V5MultiPartIdentifier identifier=(V5MultiPartIdentifier)nodeFact.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 		identifier.setIdentifier(level.getV5UniqueName());
 		v5Expression.addChild(identifier);
 		

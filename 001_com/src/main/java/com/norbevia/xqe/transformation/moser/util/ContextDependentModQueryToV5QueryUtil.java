@@ -25,6 +25,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5OrderedValueExpression;
@@ -667,7 +668,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
             else {
                 // detail filter holding an "in" expression
                 V5DetailFilter filter = (V5DetailFilter)param.nodeFactory.createNode(V5NodeTypeEnum.DETAILFILTER);
-                IXQEQueryNode in = param.nodeFactory.createNode(201011);
+                IXQEQueryNode in = param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
                 filter.addChild(in);
                 v5Query.addChild(filter);
 
@@ -675,7 +676,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
                 in.addChild(boundNode);
                 IDataType dt = boundNode.getMetadata().getDataType();
                 for (String v : facetValues) {
-                    V5LiteralValue valueNode = (V5LiteralValue)param.nodeFactory.createNode(201026);
+                    V5LiteralValue valueNode = (V5LiteralValue)param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                     valueNode.setDataType(dt);
                     valueNode.setValue(v);
                     in.addChild(valueNode);
@@ -835,7 +836,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         // The main source is set to read from the rank filter query.
         mainSourc.setQueryRef(rankFilterQuery.getV5QueryName());
 
-        IXQEQueryNode in = param.nodeFactory.createNode(201011);
+        IXQEQueryNode in = param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
         topCountDetailFilter.addChild(in);
 
         //add [i1]
@@ -846,7 +847,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         // has at least diRef, so get(0) is safe.
         if(groupingItems.size() > 1) {
             // value tuple of the grouping items
-            first = param.nodeFactory.createNode(201141);
+            first = param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROW_VALUE_CONSTRUCTOR);
             for (String gp : groupingItems) {
                 V5BoundDataItemReference refV5Query = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)param.v5Query.getDataItemByName(gp), param.v5Query.getV5QueryName());
                 refV5Query.setPropertyValue("isQueryRefItem", Boolean.FALSE);
@@ -879,12 +880,12 @@ public final class ContextDependentModQueryToV5QueryUtil {
         rankItem.setAggregateProperty("calculated");
 
         //the rank expression
-        V5ValueAnalyticFunction rankExpression = (V5ValueAnalyticFunction) param.nodeFactory.createNode(201033);
+        V5ValueAnalyticFunction rankExpression = (V5ValueAnalyticFunction) param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN);
         rankExpression.setSubType(14);
         rankItem.addChild(rankExpression);
 
         //orderedValueExpression
-        V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression)param.nodeFactory.createNode(201114);
+        V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression)param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
         // Top count and bottom count use different ordered value subtypes, so the rank runs in
         // opposite directions.
         if (tp == 101109) {
@@ -899,7 +900,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         refMeasure.setPropertyValue("isQueryRefItem", Boolean.FALSE);
         orderedValueExpr.addChild(refMeasure);
 
-        V5AggregateBreakClause forClause = (V5AggregateBreakClause)param.nodeFactory.createNode(201037);
+        V5AggregateBreakClause forClause = (V5AggregateBreakClause)param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
         rankExpression.addChild(forClause);
 
         // With no context the rank covers the whole base filter query.
@@ -962,7 +963,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         rankDetailFilter.setPostAutoAggregation(false);
 
         //compare [q1].[rank] with the count value
-        V5ComparisonExpression comparisonExpr = (V5ComparisonExpression)param.nodeFactory.createNode(201013);
+        V5ComparisonExpression comparisonExpr = (V5ComparisonExpression)param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         comparisonExpr.setSubType(1);
         rankDetailFilter.addChild(comparisonExpr);
 
@@ -970,7 +971,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         refItemBaseFilterQuery.setPropertyValue("isQueryRefItem", Boolean.TRUE);
         comparisonExpr.addChild(refItemBaseFilterQuery);
 
-        V5LiteralValue valueNode = (V5LiteralValue)param.nodeFactory.createNode(201026);
+        V5LiteralValue valueNode = (V5LiteralValue)param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         valueNode.setDataType(IntegerType.INTEGERTYPE);
         // The count value is stored as an integer literal exactly as given in the definition's
         // value property.
@@ -1019,7 +1020,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
         IXQEQueryNode topExpr = null;
                 
         for (String joinItem : info.joinItems) {
-            V5ComparisonExpression equalNode = (V5ComparisonExpression)param.nodeFactory.createNode(201013);
+            V5ComparisonExpression equalNode = (V5ComparisonExpression)param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 
             V5BoundDataItemReference leftRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)leftQuery.getDataItemByName(joinItem), leftQueryName);
             V5BoundDataItemReference rightRef = CreateV5QueryForDynamicSQS.createV5QueryRefItem(param.nodeFactory, (V5DataItem)rightQuery.getDataItemByName(joinItem), rightQueryName);
@@ -1032,7 +1033,7 @@ public final class ContextDependentModQueryToV5QueryUtil {
                 topExpr = equalNode;
             }
             else {
-                V5LogicalExpression andNode = (V5LogicalExpression) param.nodeFactory.createNode(201003);
+                V5LogicalExpression andNode = (V5LogicalExpression) param.nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
                 andNode.setSubType(0); // 'AND'
                 // The AND node is placed above the condition built so far, so the conditions chain
                 // as ((c1 AND c2) AND c3).

@@ -29,6 +29,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InRangeExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralRange;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -817,7 +818,7 @@ public final class ConvertModQueryToV5QueryUtil {
             String name,
             String metadataPath,
             String moduleItem) {
-        V5Parameter v5Param = (V5Parameter)nodeFactory.createNode(201024);
+        V5Parameter v5Param = (V5Parameter)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_PARAMETER);
         v5Param.setValue(name);
         if (metadataPath != null) {
             v5Param.setModulePath(metadataPath);
@@ -844,7 +845,7 @@ public final class ConvertModQueryToV5QueryUtil {
             if (dt.isTextType() ||
                 dt.isBlob() ||
                 dt.isClob()) {
-                V5LiteralValue literal = (V5LiteralValue)nodeFactory.createNode(201026);
+                V5LiteralValue literal = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                 setDataTypeAndValueInV5LiteralValue(literal, dt, value, false);
                 return literal;
             }
@@ -853,7 +854,7 @@ public final class ConvertModQueryToV5QueryUtil {
             // When the type must be fixed later, the value is stored as-is under the placeholder
             // string type, and the NEED_TO_ADJUST_DATATYPE property marks the literal for that
             // adjustment.
-            V5LiteralValue literal = (V5LiteralValue)nodeFactory.createNode(201026);
+            V5LiteralValue literal = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
             setDataTypeAndValueInV5LiteralValue(literal, dt, value, true);
             literal.setPropertyValue(NEED_TO_ADJUST_DATATYPE, Boolean.TRUE);
             return literal;
@@ -912,10 +913,10 @@ public final class ConvertModQueryToV5QueryUtil {
         // parent. The original operand is still attached to the comparison by the caller after
         // this returns.
         IXQEQueryNode firstOp1 = nodeFactory.deepCopyNode(firstOp);        
-        IXQEQueryNode isNull = nodeFactory.createNode(201010);
+        IXQEQueryNode isNull = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
         isNull.addChild(firstOp1);
 
-        V5LogicalExpression v5Or = (V5LogicalExpression)nodeFactory.createNode(201003);
+        V5LogicalExpression v5Or = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // OR
         v5Or.setSubType(1);
         v5Or.addChild(v5Expr);
@@ -930,12 +931,12 @@ public final class ConvertModQueryToV5QueryUtil {
      */
     protected static String getIdForExpression(V5SimpleNode node, MetadataConnection metadataConnection) {
 
-        if (node.getType() == 201060) {
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
             V5BoundDataItemReference dataItemRef = (V5BoundDataItemReference)node;
             node = dataItemRef.getReferencedExpression();
         }
 
-        if (node.getType() != 201116) {
+        if (node.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
             return null;
         }
 
@@ -962,7 +963,7 @@ public final class ConvertModQueryToV5QueryUtil {
         String dataItemName = (String)filterDef.getPropertyValue("refDataItem"); //$NON-NLS-1$
         String op = (String)filterDef.getPropertyValue("operator"); //$NON-NLS-1$
 
-        V5ComparisonExpression v5Expr = (V5ComparisonExpression)nodeFactory.createNode(201013);
+        V5ComparisonExpression v5Expr = (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 
         // An operator not listed here leaves the comparison subtype at the factory default.
         if (op.equals("equal")) { //$NON-NLS-1$
@@ -1028,7 +1029,7 @@ public final class ConvertModQueryToV5QueryUtil {
     }
 
     protected static V5LogicalExpression wrapInNot(XQENodeFactory nodeFactory, IXQEQueryNode v5Expr) {
-        V5LogicalExpression v5NotExpr = (V5LogicalExpression)nodeFactory.createNode(201003);
+        V5LogicalExpression v5NotExpr = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         // NOT
         v5NotExpr.setSubType(2);
         v5NotExpr.addChild(v5Expr);
@@ -1074,7 +1075,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
         IXQEQueryNode v5Expr = null;
 
-        IXQEQueryNode v5Operator = nodeFactory.createNode(201011);
+        IXQEQueryNode v5Operator = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
         v5Expr = v5Operator;
 
         // The OR wrapper is built before firstOp is attached to the IN operator, so the deep copy
@@ -1099,7 +1100,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
     //wrap up expr in lower
     protected static V5StringFunction wrapInLower(XQENodeFactory nodeFactory, IXQEQueryNode v5Expr) {
-        V5StringFunction lower = (V5StringFunction)nodeFactory.createNode(201041);
+        V5StringFunction lower = (V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
         lower.setSubType(1);
         lower.addChild(v5Expr);
         return lower;
@@ -1114,7 +1115,7 @@ public final class ConvertModQueryToV5QueryUtil {
          if (operator.equals(ModQueryUtil.OPERATOR_STARTS_WITH)) {
              // value followed by a wildcard
 
-             if (valueNode.getType() == 201026) {
+             if (valueNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
                  V5LiteralValue literal = (V5LiteralValue)valueNode;
                  Value value = literal.getValue();
                  String sValue = value.getString();
@@ -1123,7 +1124,7 @@ public final class ConvertModQueryToV5QueryUtil {
                  return valueNode;
              }
 
-             V5ValueExpression concate = (V5ValueExpression)nodeFactory.createNode(201014);
+             V5ValueExpression concate = (V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
              concate.setSubType(0);
              concate.addChild(valueNode);
 
@@ -1136,7 +1137,7 @@ public final class ConvertModQueryToV5QueryUtil {
          if (operator.equals(ModQueryUtil.OPERATOR_ENDS_WITH)) {
              // wildcard followed by the value
 
-             if (valueNode.getType() == 201026) {
+             if (valueNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
                  V5LiteralValue literal = (V5LiteralValue)valueNode;
                  Value value = literal.getValue();
                  String sValue = value.getString();
@@ -1145,7 +1146,7 @@ public final class ConvertModQueryToV5QueryUtil {
                  return valueNode;
              }
 
-             V5ValueExpression concate = (V5ValueExpression)nodeFactory.createNode(201014);
+             V5ValueExpression concate = (V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
              concate.setSubType(0);
 
              IXQEQueryNode first = createV5Literal(environment, nodeFactory, PERCENT, dt, false);
@@ -1165,7 +1166,7 @@ public final class ConvertModQueryToV5QueryUtil {
          if (operator.equals(ModQueryUtil.OPERATOR_CONTAINS)) {
              // value enclosed in wildcards
 
-             if (valueNode.getType() == 201026) {
+             if (valueNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
                  V5LiteralValue literal = (V5LiteralValue)valueNode;
                  Value value = literal.getValue();
                  String sValue = value.getString();
@@ -1176,14 +1177,14 @@ public final class ConvertModQueryToV5QueryUtil {
 
                // Contains builds concat(concat('%', value), '%'), because the concatenation node
                // takes two operands.
-               V5ValueExpression concateFirst = (V5ValueExpression)nodeFactory.createNode(201014);
+               V5ValueExpression concateFirst = (V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
                concateFirst.setSubType(0);
         
                IXQEQueryNode first = createV5Literal(environment, nodeFactory, PERCENT, dt, false);
                concateFirst.addChild(first);
                concateFirst.addChild(valueNode);
             
-               V5ValueExpression concate = (V5ValueExpression)nodeFactory.createNode(201014);
+               V5ValueExpression concate = (V5ValueExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
                concate.setSubType(0);
                concate.addChild(concateFirst);
             
@@ -1203,19 +1204,19 @@ public final class ConvertModQueryToV5QueryUtil {
             String operator) {
 
         if (operator.equals(ModQueryUtil.OPERATOR_STARTS_WITH)) {
-            return nodeFactory.createNode(201006);
+            return nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP);
         }
 
         if (operator.equals(ModQueryUtil.OPERATOR_ENDS_WITH)) {
-            return nodeFactory.createNode(201007);
+            return nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP);
         }
 
         if (operator.equals(ModQueryUtil.OPERATOR_MATCHES)) {
-            return nodeFactory.createNode(201004);
+            return nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP);
         }
 
         if (operator.equals(ModQueryUtil.OPERATOR_CONTAINS)) {
-            return nodeFactory.createNode(201005);
+            return nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP);
         }
 
         throwUnsupported(0);
@@ -1275,7 +1276,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
         if (escapeCharacter != null) {
             // use LIKE expr
-            IXQEQueryNode v5LikeExpr = nodeFactory.createNode(201004);
+            IXQEQueryNode v5LikeExpr = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP);
 
             if (notOp) {
                 v5Expr = wrapInNot(nodeFactory, v5LikeExpr);
@@ -1367,7 +1368,7 @@ public final class ConvertModQueryToV5QueryUtil {
                     getIdForExpression(firstOp, metadataConnection));
         }
         else {
-            V5LiteralRange literalRange = (V5LiteralRange)nodeFactory.createNode(201022);
+            V5LiteralRange literalRange = (V5LiteralRange)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_RANGE);
 
             // range subtype depends on which bounds are present
             if (from != null &&
@@ -1401,7 +1402,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
         IXQEQueryNode v5Expr = null;
 
-        V5InRangeExpression v5Operator = (V5InRangeExpression)nodeFactory.createNode(201012);
+        V5InRangeExpression v5Operator = (V5InRangeExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP);
         v5Operator.setNativeName(IN_RANGE);
         v5Expr = v5Operator;
 
@@ -1439,7 +1440,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
         V5SimpleNode firstOp = createDataItemRef(nodeFactory, v5Query, dataItemName, refs, (ModQuery)modFilterNulls.getAncestorOfType(101079), metadataConnection);
         // This wraps the operand in a null test; with "out" set, it becomes NOT(is null).
-        v5Expr = nodeFactory.createNode(201010);            
+        v5Expr = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);            
         v5Expr.addChild(firstOp);
 
         if (notOp) {
@@ -1740,7 +1741,7 @@ public final class ConvertModQueryToV5QueryUtil {
     }
 
     protected static V5BoundModelIdentifier createV5BoundModelIdentifierForMetadataObject(IMetadata md, XQENodeFactory nodeFactory) {
-        V5BoundModelIdentifier boundNode = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+        V5BoundModelIdentifier boundNode = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         boundNode.setMetadata(md);
         boundNode.setIdentifier(md.getUniqueID());
         return boundNode;
@@ -1930,7 +1931,7 @@ public final class ConvertModQueryToV5QueryUtil {
 
 
 
-        V5MemberSummaryFunction aggrFunc = (V5MemberSummaryFunction)nodeFactory.createNode(201032);
+        V5MemberSummaryFunction aggrFunc = (V5MemberSummaryFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN);
         aggrFunc.setNativeName(aggregateFunction);
 
         Pair v5AggregateFunctionSubtype =
@@ -1940,9 +1941,9 @@ public final class ConvertModQueryToV5QueryUtil {
         aggrFunc.setSubType(aggSubType);
         aggrFunc.setDistinct(((Boolean)v5AggregateFunctionSubtype.getSecond()).booleanValue());
 
-        IXQEQueryNode currentMeasure = nodeFactory.createNode(201058);
+        IXQEQueryNode currentMeasure = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN);
         aggrFunc.addChild(currentMeasure);
-        V5AggregateWithinClause withinDetail = (V5AggregateWithinClause)nodeFactory.createNode(201039);
+        V5AggregateWithinClause withinDetail = (V5AggregateWithinClause)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE);
         // within detail
         withinDetail.setSubType(1);
         aggrFunc.addChild(withinDetail);

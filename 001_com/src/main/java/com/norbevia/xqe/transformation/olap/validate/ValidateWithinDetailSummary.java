@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.olap.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -28,7 +29,7 @@ public class ValidateWithinDetailSummary extends Transformation
         mPassNumbers = new int[]
         {0};
         mTypes = new int[]
-        { 201032 };
+        { V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN };
     }
 
     /**
@@ -79,7 +80,7 @@ public class ValidateWithinDetailSummary extends Transformation
     {
         // The type check runs before the cast so nodes whose child 1 is not a within clause (type
         // 201039) are rejected instead of throwing ClassCastException.
-        if (node.getChild(1).getType() == 201039)
+        if (node.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)
         {
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause) node.getChild(1);
             // Within clause type 1 is the only value treated as detail summary; any other type

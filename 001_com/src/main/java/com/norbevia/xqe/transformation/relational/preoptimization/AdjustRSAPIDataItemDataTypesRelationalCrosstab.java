@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.DecimalType;
@@ -341,10 +342,10 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
         if (v5DataItem.getNumberChildren() != 1)
             return;
         IXQEQueryNode exp = v5DataItem.getChild(0);
-        if (exp.getType() != 201086)
+        if (exp.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN)
             return;
         IXQEQueryNode meta = exp.getChild(0);
-        if (meta == null || meta.getType() != 201116)
+        if (meta == null || meta.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
             return;
         V5BoundModelIdentifier modelIdentifier = (V5BoundModelIdentifier) meta;
 
@@ -550,9 +551,9 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
             IXQEQueryNode expr = children[0];
             if (expr.getType() == V5NodeTypeEnum.EXPRESSION)
                 expr = expr.getChild(0);
-            if (expr.getType() == 201085)
+            if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
                 expr = expr.getChild(0);
-            if (expr.getType() == 201032 && expr.getNumberChildren() == 2)
+            if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN && expr.getNumberChildren() == 2)
             {
                 IXQEQueryNode child0 = expr.getChild(0);
                 // Descends while there is exactly one child. More than one child at any depth
@@ -565,10 +566,10 @@ public final class AdjustRSAPIDataItemDataTypesRelationalCrosstab extends RQETra
                         child0 = tmp[0];
                 }
 
-                if (child0.getType() != 201058)
+                if (child0.getType() != V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN)
                     return null;
                 IXQEQueryNode child1 = expr.getChild(1);
-                if (child1.getType() != 201039) // something like, Sum
+                if (child1.getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) // something like, Sum
                     return null;
                 String aggrType = V5AggregateFunctionSubtype.getName(((V5MemberSummaryFunction)expr).getSubType());
                 if (aggrType == null)

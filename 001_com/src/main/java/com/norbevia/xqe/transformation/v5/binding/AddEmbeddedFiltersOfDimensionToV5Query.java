@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IEmbeddedFilter;
@@ -44,7 +45,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
         super();
         mName = "Add embedded filters of dimension to V5Query.";
         mPassNumbers = new int[] { 29 };
-        mTypes = new int[] { 201116, 201117 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 
@@ -165,7 +166,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
                 for(IXQEQueryNode node2 : sqlLogicalNodes) {
                     SQLLogical sqlLogical = (SQLLogical)node2;
                     // we need to convert from SQLLogical to V5LogicalExpression node
-                    V5LogicalExpression v5Logical = (V5LogicalExpression)environment.getNodeFactory().createNode(201003);
+                    V5LogicalExpression v5Logical = (V5LogicalExpression)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
                     // SQLLogical AND, OR and NOT map to V5 subtypes 0, 1 and 2; any other subtype
                     // leaves the new node at its default.
                     if(sqlLogical.getSubType() == SQLLogical.SubType.AND) {
@@ -333,7 +334,7 @@ public class AddEmbeddedFiltersOfDimensionToV5Query extends Transformation {
      */
     private boolean isRootMemberInDetailFilterSlicer(IXQEQueryNode node) {
         // Only node type 201117 can be a root member; 201116 always returns false.
-        if (node.getType() != 201117) {
+        if (node.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME) {
             return false;
         }
 

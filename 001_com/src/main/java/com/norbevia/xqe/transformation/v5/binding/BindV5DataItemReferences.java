@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -44,7 +45,7 @@ public final class BindV5DataItemReferences extends Transformation
                 currentQuery, null);
         
         for (IXQEQueryNode identifier : identifiers) {
-            if (identifier.getParent().getType() == 201028) {
+            if (identifier.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME) {
                 // identifiers that are sub-parts of a MUN are left alone
                 continue;
             }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -27,7 +28,7 @@ public final class BindV5ItemReferences extends Transformation
 
         mName = "Bind V5 multi-part identifier to a data item.";
         mPassNumbers = passNumbers;
-        mTypes = new int[] {201030};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER};
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
 
@@ -100,7 +101,7 @@ public final class BindV5ItemReferences extends Transformation
 
         
         // This is to prevent multiple times attempt to bind the sub parts of MUN
-        if (node.getParent().getType() != 201028) {
+        if (node.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME) {
             status = true;
             traceQueryCondition(status, "This identifier is one to resolve." , trace);
         }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InaccessibleMember;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.util.V5MunUtil;
@@ -87,7 +88,7 @@ public final class BindV5MemberUniqueName extends Transformation
     {
         mName = "Bind V5 Member Unique Name Identifier.";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 201028 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME };
     }
 
     /**
@@ -167,8 +168,8 @@ public final class BindV5MemberUniqueName extends Transformation
             // whenever the parent is of type 201101 with more than one child; a single-child
             // parent of that type falls through to the inaccessible member path so it keeps a
             // child.
-            if ( ( parentNode.getType() == 201101 )
-                    && (parentNode.getType() != 201101 || parentNode.getNumberChildren() != 1))
+            if ( ( parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN )
+                    && (parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN || parentNode.getNumberChildren() != 1))
             {
                 // The parent intersection has other children, so just remove this node
                 node.detach();
@@ -178,10 +179,10 @@ public final class BindV5MemberUniqueName extends Transformation
                 // Replace the MUN with an inaccessible member of the hierarchy
                 IXQENodeFactory nodeFactory = environment.getNodeFactory();
                 V5InaccessibleMember inaccessibleMember = (V5InaccessibleMember)nodeFactory
-                        .createNode(201139);
+                        .createNode(V5ExpNodeTypeEnum.V5_EXP_INACCESSIBLE_MEMBER);
                 IHierarchy hierarchy = (IHierarchy)md[0];
                 V5BoundModelIdentifier modelHierarchy = (V5BoundModelIdentifier)nodeFactory
-                        .createNode(201116);
+                        .createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
                 modelHierarchy.setMetadata(hierarchy);
                 modelHierarchy.setIdentifier(hierarchy.getUniqueName());
                 
@@ -239,7 +240,7 @@ public final class BindV5MemberUniqueName extends Transformation
         String normalizedMUN = level.getV5UniqueName()+"->" + externalMUN;
         memberDetails.setNativeName(normalizedMUN);
         XQENodeFactory nf = (XQENodeFactory)environment.getNodeFactory();
-        V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nf.createNode(201117);
+        V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nf.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME);
         v5BoundMemberUniqueName.setExternalMemberUniqueName(externalMUN);
         v5BoundMemberUniqueName.setLevel(level);
         v5BoundMemberUniqueName.setNativeName(memberDetails.getNativeName());
@@ -301,7 +302,7 @@ public final class BindV5MemberUniqueName extends Transformation
             }
         }
         XQENodeFactory nf = (XQENodeFactory)environment.getNodeFactory();
-        V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nf.createNode(201117);
+        V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nf.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME);
         String externalMUN = V5MunUtil.getExternalMemberUniqueName(memberDetails, false);
         
         // if TMR and the external MUN can't be parsed (e.g. [TMR].[_Default Measure_]),

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
@@ -62,7 +63,7 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
         mPassNumbers = passNumbers;
         // Applies only to nodes of this type, which apply casts to V5MultiPartIdentifier.
         mTypes = new int[]
-        { 201030 };
+        { V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER };
         // Unlimited, so every identifier in the tree can be bound. Failed nodes are excluded by
         // passesQueryCondition instead.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
@@ -383,7 +384,7 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
         if (context != null)
             metadata = context.wrapMetadata(metadata);
 
-        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         newNode.setMetadata(metadata);
         // During validateAll the original text is kept. Otherwise Moser items and calculations get
         // an identifier derived for expressions.
@@ -526,7 +527,7 @@ public final class BindV5MultiPartIdentifierToModel extends Transformation
             pass = false;
             traceQueryCondition(pass, "This identifier is within a MDX Query, do not touch it.", trace);
         }
-        else if (node.getParent() != null && node.getParent().getType() == 201028)
+        else if (node.getParent() != null && node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME)
         {
             pass = false;
             traceQueryCondition(pass, "This identifier is sub-part of a MUN, do nothing.", trace);

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.DataSubType;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -386,7 +387,7 @@ public final class BindV5QueryItem extends Transformation
             if(exp != null)
             {
             	// the first data item whose expression is not of type 201023 decides
-            	if (exp.getType() != 201023)
+            	if (exp.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL)
             	{
                     // Only the first data item whose expression is not of type 201023 is examined;
                     // a null type there means the query is not yet bound.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5Exp.V5BoundValueUniqueName;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.util.V5MunUtil;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
@@ -32,7 +33,7 @@ public final class BindV5ValueUniqueName extends Transformation
 
         mName = "Bind V5 Member Unique Name Identifier.";
         mPassNumbers = passNumbers;
-		mTypes = new int[] { 201028 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME };
 	}
 
 	@Override
@@ -160,7 +161,7 @@ public final class BindV5ValueUniqueName extends Transformation
     	}
     	XQENodeFactory nf = env.getNodeFactory(); 
     	// The cast relies on the factory returning a V5BoundValueUniqueName for node type 201118.
-    	V5BoundValueUniqueName v5BoundValueUniqueName = (V5BoundValueUniqueName) nf.createNode(201118);
+    	V5BoundValueUniqueName v5BoundValueUniqueName = (V5BoundValueUniqueName) nf.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME);
     	// The external MUN is taken from the original node before it is exchanged, so it must be
     	// computed here rather than later.
     	String externalMUN = V5MunUtil.getExternalMemberUniqueName(v5MUN, false);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -31,7 +32,7 @@ public final class CheckSecurityForModelBoundIdentifiers extends Transformation
         super();
         mName   = "Check security for model bound identifiers";
         mPassNumbers = passNumbers;
-        mTypes  = new int[] {201116};
+        mTypes  = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
         // UNLIMITED lets the check run on every iteration, so identifiers bound in later passes
         // are still checked.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -178,7 +179,7 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 				}
 				if (enode != null)
 				{
-					if (enode.getType() == 201030)
+					if (enode.getType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER)
 					{
 						enode.setPropertyValue(PROP_V5_QUERY_IDENTIFIER, true);
 					}
@@ -224,7 +225,7 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 			}
 			
 			// placeholder child for the invalid expression
-			nodeToParse.addChild(environment.getNodeFactory().createNode(201023));
+			nodeToParse.addChild(environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL));
 		}
 		else
 		{
@@ -279,7 +280,7 @@ public final class ConvertV5ExpressionToBinary extends Transformation
 			env.getRequestEnvironment().getResponseMessageFolder()
 			.appendPlanningResponseMessage(new ResponseMessage(0, ResponseMessage.ResponseMessageType.TYPE_PLAN_STAT_INT, e), di, env.getRoot());
 
-			return env.getNodeFactory().createNode(201023);
+			return env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
 		}
 		return null;
 	}

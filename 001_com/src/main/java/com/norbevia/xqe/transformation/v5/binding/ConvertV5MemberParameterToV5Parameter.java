@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberParameter;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -25,7 +26,7 @@ public class ConvertV5MemberParameterToV5Parameter extends Transformation
 	{
 		mName = "Convert V5 Member Parameter to V5Parameter.";
 		mPassNumbers = new int[] { 30 };
-		mTypes = new int[] { 201027 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_PARAMETER };
 	}
 
 	@Override
@@ -34,7 +35,7 @@ public class ConvertV5MemberParameterToV5Parameter extends Transformation
 		V5MemberParameter v5MemberParameter = (V5MemberParameter)queryNode;
 		String parameterName = v5MemberParameter.getPrompt();
 		IXQENodeFactory theNodeFactory = planningEnv.getNodeFactory();
-		V5Parameter memberPromptNode = (V5Parameter)theNodeFactory.createNode(201024);
+		V5Parameter memberPromptNode = (V5Parameter)theNodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_PARAMETER);
 		memberPromptNode.setValue(parameterName);
 		memberPromptNode.setIsMemberParameter(true);
 
@@ -43,7 +44,7 @@ public class ConvertV5MemberParameterToV5Parameter extends Transformation
 		// Data item references can chain; each hop follows the referenced expression, and when
 		// that is not a simple node its first child is taken, so the loop ends on the first node
 		// that is not a bound data item reference.
-		while (child.getType() == 201060)
+		while (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 		{
 			child = ((V5BoundDataItemReference)child).getReferencedExpression();
 			if (!child.isOfCategory(201120))
@@ -54,7 +55,7 @@ public class ConvertV5MemberParameterToV5Parameter extends Transformation
 
 		V5BoundModelIdentifier modelIdentifier = null;
 		IMetadata metaData = null;
-		if (child.getType() == 201116)
+		if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 		{
 			modelIdentifier = (V5BoundModelIdentifier)child;
 			metaData = modelIdentifier.getMetadata();

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -22,7 +23,7 @@ public class CopyModelCalculationExpressions extends Transformation
     {
         mName = "Copy model calculation expression";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 201060 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE };
     }
 
     @Override
@@ -74,7 +75,7 @@ public class CopyModelCalculationExpressions extends Transformation
                             // Marks the reference so passesNodeCondition skips it and the loop is
                             // reported once.
                             queryNode.setPropertyValue(LOOP_DETECTED, true);
-                            IXQEQueryNode nullNode = planningEnv.getNodeFactory().createNode(201023);
+                            IXQEQueryNode nullNode = planningEnv.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
                             // Replaces the looping reference with a 201023 node so planning can go
                             // on.
                             queryNode.exchange(nullNode);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,7 +21,7 @@ public class DecomposeRelativeTimeCalculation extends Transformation
 	public DecomposeRelativeTimeCalculation() {
 		mName = "Decompose Relative Time Calculation";
 		mPassNumbers = new int[] { 28 };
-		mTypes = new int[] { 201018 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_CASE_EXP };
 	}
 
 	@Override
@@ -151,7 +152,7 @@ public class DecomposeRelativeTimeCalculation extends Transformation
 				int sepRulesChild = sepRules;
 				// The first child of a 201017 node also gets bit 4 (split for aggregation); the
 				// other children keep the parent's rules.
-				if (expr.getType() == 201017 &&
+				if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP &&
 					cPos == 0)
 				{
 					if ((sepRulesChild & 4) != 4)

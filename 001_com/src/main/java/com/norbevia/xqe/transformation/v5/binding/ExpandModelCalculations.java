@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.ICalculation;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -41,7 +42,7 @@ public class ExpandModelCalculations extends Transformation
 		this.mPassNumbers = passNumbers;;
 
 		this.mTypes
-			= new int[] { 201116 };
+			= new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 
 		this.mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
@@ -159,7 +160,7 @@ public class ExpandModelCalculations extends Transformation
 
 	    } else {
 	        V5BoundDataItemReference dataItemReference = (V5BoundDataItemReference) environment
-                    .getNodeFactory().createNode(201060);
+                    .getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
 			// The reference is named by the data item name in brackets. For example, the name
 			// Revenue gives "[Revenue]".
 			dataItemReference.setIdentifier('[' + v5DataItem.getNameProperty() + ']');
@@ -225,7 +226,7 @@ public class ExpandModelCalculations extends Transformation
 	                    env.getRoot());
 	            // Returns a placeholder node of type 201023 so that planning can continue after
 	            // the reported error.
-	            return env.getNodeFactory().createNode(201023);
+	            return env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
 	        }
 
 	        throw e;

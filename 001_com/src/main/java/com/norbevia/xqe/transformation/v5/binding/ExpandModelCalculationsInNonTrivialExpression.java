@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.ICalculation;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public class ExpandModelCalculationsInNonTrivialExpression extends Transformatio
 		mName = "Expand standalone model calculations";
 		// Runs in pass 16 on 201116 nodes, alongside the trivial-expression and filter expansions.
 		mPassNumbers = new int[] { 16 };
-		mTypes = new int[] { 201116 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 	}
 
 	/**
@@ -46,7 +47,7 @@ public class ExpandModelCalculationsInNonTrivialExpression extends Transformatio
         
         V5DataItem v5DataItem = createV5DataItem(environment, itemExpr, v5BoundID);
         
-        V5BoundDataItemReference dataItemReference = (V5BoundDataItemReference)environment.getNodeFactory().createNode(201060);
+        V5BoundDataItemReference dataItemReference = (V5BoundDataItemReference)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
         // The reference text is the generated name in brackets, for example "[Revenue1]".
         dataItemReference.setIdentifier("[" + v5DataItem.getNameProperty() + "]");
         dataItemReference.setRefDataItem(v5DataItem);

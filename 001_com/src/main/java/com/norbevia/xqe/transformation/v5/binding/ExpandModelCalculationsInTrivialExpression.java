@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.ICalculation;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public class ExpandModelCalculationsInTrivialExpression extends Transformation
 	{
 		mName = "Expand standalone model calculations";
 		mPassNumbers = new int[] { 16 };
-		mTypes = new int[] { 201116 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 	}
 
 	/**

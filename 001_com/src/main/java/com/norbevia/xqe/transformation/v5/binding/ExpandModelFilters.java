@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IFilter;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IShortcut;
@@ -29,7 +30,7 @@ public class ExpandModelFilters extends Transformation
 		this.mName = "Expand standalone model filters";
 		this.mPassNumbers = new int[] { 26 };
 
-		this.mTypes = new int[] { 201116 };
+		this.mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 
 		this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQueryItemOfQuerySubject;
 import com.norbevia.xqe.metadata.IShortcut;
@@ -29,7 +30,7 @@ public class ExpandModelItemsInSelectiontHavingAtClause extends Transformation
 		this.mPassNumbers = new int[] { 26 };
 
 		this.mTypes
-			= new int[] { 201116 };
+			= new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 
 		this.mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
@@ -29,7 +30,7 @@ public class ExpandMoserCalculatedMember extends Transformation
 		mPassNumbers = new int[]
 		{ 26 };
 		mTypes = new int[]
-		{ 201116 };
+		{ V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
@@ -70,12 +71,12 @@ public class ExpandMoserCalculatedMember extends Transformation
 	{
 		// member node children: expression, unique name, caption, hierarchy
 		IXQEQueryNode v5Member = nodeFactory
-				.createNode(201085);
+				.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
 		v5Member.addChild(itemExpr);
 
 		// add this MUN
 		V5LiteralValue munV = (V5LiteralValue) nodeFactory
-				.createNode(201026);
+				.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 		String mun = moserMember.getV5UniqueName();
 		// The varchar type is sized to the exact string length, so a 12-character unique name gets
 		// varchar(12).
@@ -85,14 +86,14 @@ public class ExpandMoserCalculatedMember extends Transformation
 
 		// add this caption
 		V5LiteralValue capV = (V5LiteralValue) nodeFactory
-				.createNode(201026);
+				.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 		String caption = moserMember.getCaption();
 		capV.setDataType(DataTypeFactory.getVarcharType(caption.length()));
 		capV.setValue(caption);
 		v5Member.addChild(capV);
 
 		V5BoundModelIdentifier mIdentifier = (V5BoundModelIdentifier) nodeFactory
-				.createNode(201116);
+				.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		mIdentifier.setMetadata(moserMember.getHierarchy());
 		mIdentifier
 				.setIdentifier(moserMember.getHierarchy().getV5UniqueName());
@@ -104,7 +105,7 @@ public class ExpandMoserCalculatedMember extends Transformation
 	{
 		// Only a multi-part identifier can name a time period; any other expression is returned
 		// unchanged.
-		if(itemExpr.getType() != 201030) return itemExpr;
+		if(itemExpr.getType() != V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER) return itemExpr;
 		V5MultiPartIdentifier idNode = (V5MultiPartIdentifier)itemExpr;
 		IMetadata metadata = environment.getMetadataConnection().bindMetadataReference(idNode.getNativeName());
 		if(!(metadata instanceof MoserTimePeriod))	return itemExpr;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -28,7 +29,7 @@ public class ExpandQueryItemOfQuerySubject extends Transformation
 		mPassNumbers = new int[]
 		{ 26 };
 		mTypes = new int[]
-		{ 201116 };
+		{ V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 	}
 
 	@Override
@@ -44,7 +45,7 @@ public class ExpandQueryItemOfQuerySubject extends Transformation
 
 		// Expression nodes that are multi-part identifiers are flagged so later passes can tell
 		// they came from a query item of a query subject.
-		if (exprNode.getType() == 201030 )
+		if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER )
 		{
 			((V5MultiPartIdentifier)exprNode).setCreatedFromQueryItemOfQuerySubject();
 		}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.ICalculation;
@@ -31,7 +32,7 @@ public class ExpandRolapNamedSetMultiPartIdentifier extends Transformation
 		mPassNumbers = new int[]
 		{ 26 };
 		mTypes = new int[]
-		{ 201116 };
+		{ V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 	}
 
 	@Override

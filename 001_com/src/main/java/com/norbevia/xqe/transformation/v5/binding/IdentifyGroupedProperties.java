@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -240,7 +241,7 @@ public class IdentifyGroupedProperties extends Transformation
 		IXQEQueryNode expression = node;
 		// Data item references are followed into the referenced item's expression; the loop chain
 		// detects items that refer back to themselves.
-		if (expression.getType() == 201060)
+		if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 		{
 			V5DataItem refDataItem = ((V5BoundDataItemReference) expression)
 					.getRefDataItem();

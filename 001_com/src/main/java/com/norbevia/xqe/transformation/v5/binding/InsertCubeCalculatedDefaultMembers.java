@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Expression;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5CubeCalculatedDefaultMember;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.metadata.AggregateTypeEnum;
 import com.norbevia.xqe.metadata.DimensionTypeEnum;
@@ -354,7 +355,7 @@ public class InsertCubeCalculatedDefaultMembers extends Transformation
 		IXQENodeFactory factory = environment.getNodeFactory();
 		V5BoundModelIdentifier hierarchyNode = (V5BoundModelIdentifier)
 			factory.createNode(
-				201116);
+				V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		// The hierarchy is attached as a bound model identifier holding both metadata and its V5
 		// unique name.
 		hierarchyNode.setMetadata(hierarchy);

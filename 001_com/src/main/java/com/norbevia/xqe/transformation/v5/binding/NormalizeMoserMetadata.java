@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundValueUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IFacet;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -153,7 +154,7 @@ public class NormalizeMoserMetadata extends Transformation {
 			}
 
 			V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName) nf
-					.createNode(201117);
+					.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME);
 			v5BoundMemberUniqueName.setExternalMemberUniqueName(externalMUN);
 			v5BoundMemberUniqueName.setLevel(level);
 			v5BoundMemberUniqueName.setNativeName(level.getV5UniqueName() + "->" + externalMUN);
@@ -248,12 +249,12 @@ public class NormalizeMoserMetadata extends Transformation {
 		if(anTypes.contains(tp)){
 			return parent;
 		}
-		else if (tp == 201017
-				|| tp == 201019) {
+		else if (tp == V5ExpNodeTypeEnum.V5_EXP_IF_EXP
+				|| tp == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE) {
 			if (obj.equals(parent.getChild(0))) {
 				return null;
 			}
-		} else if (tp == 201018) {
+		} else if (tp == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP) {
 			V5CaseExpression caseStm = (V5CaseExpression) parent;
 			if (caseStm.getSubType() == 0) {
 				if (obj.equals(parent.getChild(0))) {
@@ -434,10 +435,10 @@ public class NormalizeMoserMetadata extends Transformation {
 		IXQEQueryNode[] nodes = exp.getDescendantsOfTypes(types, true);
 		for(IXQEQueryNode n : nodes){
 			int t = n.getType();
-			if(201118 == t){
+			if(V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME == t){
 				vuns.add((V5BoundValueUniqueName)n);
 			}
-			else if(201117 == t){
+			else if(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME == t){
 				muns.add((V5BoundMemberUniqueName)n);
 			}
 			else{

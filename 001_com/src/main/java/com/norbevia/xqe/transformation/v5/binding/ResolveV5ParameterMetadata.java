@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -18,7 +19,7 @@ public class ResolveV5ParameterMetadata extends Transformation
         mPassNumbers = new int[]
             { 32 };
         mTypes = new int[]
-            { 201024 };
+            { V5ExpNodeTypeEnum.V5_EXP_PARAMETER };
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Tuple;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5IfExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
@@ -202,7 +203,7 @@ public final class SetDataItemDetailProperty extends Transformation
                     currDetail = resolveDetailPropertyForAbstractV5Set((AbstractV5Set) currChild, p_v5Selection);
                 }
                 // case 2
-                else if (currChild.getType() == 201085)
+                else if (currChild.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
                 {
                     currDetail = resolveDetailPropertyForMemberFnc((V5MemberFunction) currChild, p_v5Selection);
                 }
@@ -212,7 +213,7 @@ public final class SetDataItemDetailProperty extends Transformation
                     currDetail = resolveDetailPropertyForAbstractV5tuple((AbstractV5Tuple) currChild, p_v5Selection);
                 }
                 // case 4
-                else if (currChild.getType() == 201030)
+                else if (currChild.getType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER)
                 {
                     Object v5MultiPartIdDetail =
                         resolveDetailPropertyForV5MultiPartIdentifier((V5MultiPartIdentifier) currChild, p_v5Selection);
@@ -275,12 +276,12 @@ public final class SetDataItemDetailProperty extends Transformation
         {
             IXQEQueryNode currChild = children[childPos];
             // case 1
-            if (currChild.getType() == 201085)
+            if (currChild.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
             {
                 detail = resolveDetailPropertyForMemberFnc((V5MemberFunction) currChild, p_v5Selection);
             }
             // case 2
-            else if (currChild.getType() == 201030)
+            else if (currChild.getType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER)
             {
                 Object v5MultiPartIdDetail =
                     resolveDetailPropertyForV5MultiPartIdentifier((V5MultiPartIdentifier) currChild, p_v5Selection);
@@ -341,7 +342,7 @@ public final class SetDataItemDetailProperty extends Transformation
         }
 
         // case 1
-        else if (definition.getType() == 201030)
+        else if (definition.getType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER)
         {
             Object v5MultiPartIdDetail =
                 resolveDetailPropertyForV5MultiPartIdentifier((V5MultiPartIdentifier) definition, p_v5Selection);
@@ -359,27 +360,27 @@ public final class SetDataItemDetailProperty extends Transformation
             detail = resolveDetailPropertyForAbstractV5tuple((AbstractV5Tuple) definition, p_v5Selection);
         }
         // case 4
-        else if (definition.getType() == 201085)
+        else if (definition.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
         {
             detail = resolveDetailPropertyForMemberFnc((V5MemberFunction) definition, p_v5Selection);
         }
         // case 5
-        else if (definition.getType() == 201017)
+        else if (definition.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP)
         {
             detail = resolveDetailPropertyForIfExpression((V5IfExpression) definition, p_v5Selection);
         }
         // case 6
-        else if (definition.getType() == 201113)
+        else if (definition.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN)
         {
             detail = resolveDetailPropertyForValueFunction((V5ValueFunction) definition, p_v5Selection);
         }
         // case 7
-        else if (definition.getType() == 201014)
+        else if (definition.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP)
         {
             detail = resolveDetailPropertyForValueExpression((V5ValueExpression) definition, p_v5Selection);
         }
         // case 8
-        else if (definition.getType() == 201040)
+        else if (definition.getType() == V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN)
         {
             detail = resolveDetailPropertyForScalarFunction((V5ScalarFunction) definition, p_v5Selection);
         }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -27,7 +28,7 @@ public class ThrowExceptionForInvalidAggregate extends Transformation {
 	public ThrowExceptionForInvalidAggregate() {
 		mName = "Throw exception if there is any invalid aggregate on v5 data item";
 		mPassNumbers = new int[]{28};
-		mTypes = new int[]{201116};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.BindErrorsDuringValidateException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -22,7 +23,7 @@ public class ThrowExceptionForInvalidQueryItems extends Transformation {
     public ThrowExceptionForInvalidQueryItems(int[] passNumbers) {
         mName = "Throw exception if there are any invalid query items.";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 201030 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER };
         // Runs only in the initial iteration, so the exception is raised at most once per planning
         // request.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.DataSubType;
@@ -41,7 +42,7 @@ public class UpdateV5GenericFunctionDatatype extends Transformation {
     public UpdateV5GenericFunctionDatatype(int[] passNumbers) {
         mName = "Update the return data type of a V5GenericFunction";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 201042 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN };
 
         // set it applicable for more than one iteration
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;

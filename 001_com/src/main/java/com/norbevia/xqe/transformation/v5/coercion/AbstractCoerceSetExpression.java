@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -74,12 +75,12 @@ public abstract class AbstractCoerceSetExpression extends Transformation {
 		
 		// Parameters are checked last so a non-literal parameter is always accepted and coerced
 		// with the set function, whatever the earlier checks decided.
-		if (exprToCoerce.getType() == 201127 
+		if (exprToCoerce.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER 
 		    && !((V5BoundParameter)exprToCoerce).isLiteral()) {
 			// A non-literal bound parameter is coerced with the set function
 			requiresMemberToSetCoercion = true;
 			validCoercion = true;
-		} else if (exprToCoerce.getType() == 201024
+		} else if (exprToCoerce.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER
 				   && !((V5Parameter)exprToCoerce).isLiteral()) {
 			// A non-literal parameter is coerced with the set function
 			requiresMemberToSetCoercion = true;
@@ -97,7 +98,7 @@ public abstract class AbstractCoerceSetExpression extends Transformation {
 		if (exprToCoerce.isOfCategory(201123)) {
 			
 			// Wrap the expression in a planner member function
-			IXQEQueryNode v5Member = nodeFactory.createNode(201085);
+			IXQEQueryNode v5Member = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
 			((V5MemberFunction)v5Member).setPlannerV5MemberFn(true);
 
 			// insertParent puts the new node where the expression was in the tree; the wrapper,

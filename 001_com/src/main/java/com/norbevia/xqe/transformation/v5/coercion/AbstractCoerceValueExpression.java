@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5TupleFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueFunction;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
@@ -51,14 +52,14 @@ public abstract class AbstractCoerceValueExpression extends Transformation {
 		if (exprType == V5ExpressionTypeEnum.MEMBER) {
 			// produce
 			// tuple((MEMBER))
-			V5TupleFunction v5Tuple = (V5TupleFunction)nodeFactory.createNode(201110);
+			V5TupleFunction v5Tuple = (V5TupleFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
 			v5Tuple.setIsCoercion(true);
 
 			exprToCoerce.insertParent(v5Tuple);
 			exprToCoerce = v5Tuple;
 		}
 			
-		V5ValueFunction valueFunction = (V5ValueFunction)nodeFactory.createNode(201113);
+		V5ValueFunction valueFunction = (V5ValueFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN);
 		valueFunction.setIsCoercion(true);
 			
 		// Every accepted expression ends as value(...), for example value(tuple(member)) for a

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,7 +24,7 @@ public class CoerceCaptionOfLevelEqualOrInCaptionOfMember extends Transformation
 		mPassNumbers = new int[1];
 		mPassNumbers[0] = 6;
 		// Runs in pass 6 on the two node types listed, only for DMR queries.
-		mTypes = new int[]{201013, 201011};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP, V5ExpNodeTypeEnum.V5_EXP_IN_EXP};
 	}
 
 	/**

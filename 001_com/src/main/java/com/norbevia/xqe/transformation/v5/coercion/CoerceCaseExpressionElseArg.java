@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -20,7 +21,7 @@ public final class CoerceCaseExpressionElseArg extends AbstractCoerceValueExpres
 		mName = "Coerce Case Expressions - the else argument";
 		mPassNumbers = new int[1];
 		mPassNumbers[0] = 6;
-		mTypes = new int[]{201018};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_CASE_EXP};
 	}
 
 	/**
@@ -57,7 +58,7 @@ public final class CoerceCaseExpressionElseArg extends AbstractCoerceValueExpres
 		
 			// Children of type 201019 are skipped; the value coercion check runs only on any other
 			// last child.
-			if(lastChild!=null && lastChild.getType() != 201019){
+			if(lastChild!=null && lastChild.getType() != V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE){
 				requiresValueCoercion = requiresValueCoercion(lastChild);
 			}
 		}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -20,12 +21,12 @@ public class CoerceCheckToHierarchy extends Transformation {
 		mPassNumbers = new int[1];
 		mPassNumbers[0] = 6;
 		
-		mTypes = new int[]{201099,
-				           201100,
-				           201059,
-				           201061,
-				           201083,
-				           201085};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBER_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBERS_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN};
 	}
 
 	@Override
@@ -44,7 +45,7 @@ public class CoerceCheckToHierarchy extends Transformation {
 		
 		// Only the child holding the hierarchy is checked
 		int firstChildPos = 0;
-		if (inNode.getType() == 201085) {
+		if (inNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
 			firstChildPos = MEMBER_HIERARCHY_CHILD;
 		}
 		

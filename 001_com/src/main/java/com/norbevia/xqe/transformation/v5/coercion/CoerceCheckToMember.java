@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
@@ -26,30 +27,30 @@ public class CoerceCheckToMember extends Transformation {
 		mPassNumbers = new int[1];
 		mPassNumbers[0] = 6;
 		
-		mTypes = new int[]{201045,
-				           201046,
-				           201053,
-				           201054,
-				           201057,
-				           201067, 
-				           201068, 
-				           201077, 
-				           201078, 
-				           201079, 
-				           201080, 
-				           201081, 
-				           201082,
-				           201088,
-				           201090,
-				           201093,
-				           201094,
-				           201095,
-				           201096,
-				           201102,
-				           201148,
-				           201110,
-				           201056,
-						   201101};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_ANCESTOR_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_ANCESTORS_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_COUSIN_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_FIRSTCHILD_FCN, 
+				           V5ExpNodeTypeEnum.V5_EXP_FIRSTSIBLING_FCN, 
+				           V5ExpNodeTypeEnum.V5_EXP_LAG_FCN, 
+				           V5ExpNodeTypeEnum.V5_EXP_LASTCHILD_FCN, 
+				           V5ExpNodeTypeEnum.V5_EXP_LASTPERIODS_FCN, 
+				           V5ExpNodeTypeEnum.V5_EXP_LASTSIBLING_FCN, 
+				           V5ExpNodeTypeEnum.V5_EXP_LEAD_FCN, 
+				           V5ExpNodeTypeEnum.V5_EXP_LEVEL_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_NEXTMEMBER_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_PARENT_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_PERIODSTODATE_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_PREVMEMBER_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_SIBLINGS_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_ASCENDANTS_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN,
+				           V5ExpNodeTypeEnum.V5_EXP_COMPLETETUPLE_FCN,
+						   V5ExpNodeTypeEnum.V5_EXP_SET_FCN};
 	}
 
 	@Override
@@ -60,7 +61,7 @@ public class CoerceCheckToMember extends Transformation {
 		V5ExpressionTypeEnum childNodeExprType = V5ExpressionCheck.getExpressionType(childNode);
 		// A parameter that resolves to a value in a member context is reported as an invalid
 		// prompt format instead of a generic coercion error.
-		if (childNodeExprType == V5ExpressionTypeEnum.VALUE && childNode.getType() == 201024) {
+		if (childNodeExprType == V5ExpressionTypeEnum.VALUE && childNode.getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER) {
 			String paramName = ((V5Parameter)childNode).getValue();
 			XQEMessage	message = new XQEMessage(XQEMessageKeys.WRN_InvalidPromptOrPromptmanyFormat, paramName, childNode);
 			throw new CalculatedMemberUnwindException(message);
@@ -75,15 +76,15 @@ public class CoerceCheckToMember extends Transformation {
 
 		int firstChildPos = 0;
 		// Some node types start the member arguments at a later child.
-		if (inNode.getType() == 201079 
-				  || inNode.getType() == 201095 
-				  || inNode.getType() == 201054 
-				  || inNode.getType() == 201090) {
+		if (inNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LASTPERIODS_FCN 
+				  || inNode.getType() == V5ExpNodeTypeEnum.V5_EXP_PERIODSTODATE_FCN 
+				  || inNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN 
+				  || inNode.getType() == V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN) {
 			// For these types child 0 is not a member argument, so checking starts at child 1;
 			// type 201093 starts at child 2.
 			firstChildPos = 1;
 		}
-		if(inNode.getType() == 201093){
+		if(inNode.getType() == V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN){
 			firstChildPos = 2;
 		}
 		
@@ -129,7 +130,7 @@ public class CoerceCheckToMember extends Transformation {
             //MDX should not treat time and fact in this way.	
 			return false; 
 		}
-		if( inNode.getType() != 201110){
+		if( inNode.getType() != V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN){
 			return false;
 		}	
 		IXQEQueryNode q = inNode.getAncestorOfType(101006);
@@ -138,10 +139,10 @@ public class CoerceCheckToMember extends Transformation {
 			return false;
 		}
 		int tp = childNode.getType();
-		if( tp == 201032){
+		if( tp == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN){
 			return true;
 		}
-		if( tp != 201116){
+		if( tp != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER){
 			return false;
 		}
 		V5BoundModelIdentifier mdObj = ((V5BoundModelIdentifier)childNode);

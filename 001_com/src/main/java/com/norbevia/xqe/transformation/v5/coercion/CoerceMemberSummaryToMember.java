@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
@@ -32,7 +33,7 @@ public final class CoerceMemberSummaryToMember extends Transformation {
 
         mName = "Coerce Member Summary to Member";
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 201032 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN };
     }
 
     /**
@@ -42,14 +43,14 @@ public final class CoerceMemberSummaryToMember extends Transformation {
         XQENodeFactory nodeFactory = inEnv.getNodeFactory();
         
         //Create member(name, caption, hierarchy)
-		IXQEQueryNode v5Member = nodeFactory.createNode(201085);
+		IXQEQueryNode v5Member = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
 		((V5MemberFunction) v5Member).setPlannerV5MemberFn(true);
 		// The member function is inserted above the summary first, so after the added children the
 		// summary stays child 0, followed by name, caption and hierarchy.
 		inNode.insertParent(v5Member);
 		
 		//create name and caption literals
-        V5LiteralValue munV = (V5LiteralValue) nodeFactory.createNode(201026);
+        V5LiteralValue munV = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         // Name and caption are the same fixed literal; the varchar length follows the string, 7
         // for "Coerced".
         String mun = "Coerced";
@@ -57,7 +58,7 @@ public final class CoerceMemberSummaryToMember extends Transformation {
         munV.setValue(mun);
         v5Member.addChild(munV);
 
-        V5LiteralValue capV = (V5LiteralValue) nodeFactory.createNode(201026);
+        V5LiteralValue capV = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         String caption = mun;
         capV.setDataType(DataTypeFactory.getVarcharType(caption.length()));
         capV.setValue(caption);
@@ -66,7 +67,7 @@ public final class CoerceMemberSummaryToMember extends Transformation {
         //Create the hierarchy identifier
         MDXHierInfo hierInfo = ((V5MemberSummaryFunction) inNode).getSetHierarchyInfo(true);
 
-        V5BoundModelIdentifier mIdentifier = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+        V5BoundModelIdentifier mIdentifier = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         // needCoerce ensured exactly one projected hierarchy, so index 0 is the only one.
         IHierarchy hier = hierInfo.getProjectedHierarchy(0);
         mIdentifier.setMetadata(hier);
@@ -109,7 +110,7 @@ public final class CoerceMemberSummaryToMember extends Transformation {
     			break;
     		}
     	}
-    	b = (parentNode!=null) && (parentNode.getType() == 201110);
+    	b = (parentNode!=null) && (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
     	if( b){
     		//Only applied for DMR queries
     		IXQEQueryNode q = inNode.getAncestorOfType(101006);

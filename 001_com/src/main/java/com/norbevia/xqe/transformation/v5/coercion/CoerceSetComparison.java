@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public class CoerceSetComparison extends AbstractCoerceSetExpression {
     public CoerceSetComparison() {
         mName = "Coerce Set Expression for all arguments";
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 201013 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP };
     }
     
     @Override

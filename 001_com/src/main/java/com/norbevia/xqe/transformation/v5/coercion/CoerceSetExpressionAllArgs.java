@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -18,7 +19,7 @@ public class CoerceSetExpressionAllArgs extends AbstractCoerceSetExpression {
     public CoerceSetExpressionAllArgs() {
         mName = "Coerce Set Expression for all arguments";
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 201039, 201037 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE, V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE };
     }
     
     @Override
@@ -41,7 +42,7 @@ public class CoerceSetExpressionAllArgs extends AbstractCoerceSetExpression {
      * requiresSetCoercion.
      */
     private boolean childRequiresCoercion(IXQEQueryNode node, IXQEQueryNode child) {
-        if(node.getType() == 201039) {
+        if(node.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause)node;
             if(withinClause.getWithinClauseType() == 0) {
                 if(V5ExpressionCheck.getExpressionType(child) == V5ExpressionTypeEnum.TUPLE) {
@@ -61,7 +62,7 @@ public class CoerceSetExpressionAllArgs extends AbstractCoerceSetExpression {
                 }
             }
         }
-        else if(node.getType() == 201037) {
+        else if(node.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) {
             if(V5ExpressionCheck.isExplicitProperty(child)) {
                 return false;
             }
@@ -75,7 +76,7 @@ public class CoerceSetExpressionAllArgs extends AbstractCoerceSetExpression {
 
         boolean status = false;
                 
-        if(node.getType() == 201039) {
+        if(node.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause)node;
             // Within-clause type 2, the WITHIN AGGREGATE form, is excluded before any child is
             // inspected.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -15,17 +16,17 @@ public class CoerceSetExpressionArg1 extends AbstractCoerceSetExpression {
     public CoerceSetExpressionArg1() {
         mName = "Coerce Set Expression for first member";
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 201064,
-            201066, 201043,
-            201070, 201071,
-            201072, 201074,
-            201076, 201087,
-            201091, 201104,
-            201111, 201112,
-            201105, 201106, 201108,
-            201107, 201047,
-            201049, 201048,
-            201062, 201149
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN, V5ExpNodeTypeEnum.V5_EXP_FIRSTFROMSET_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_GENERATE_FCN, V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_HIERARCHIZE_FCN, V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_ITEM_FCN, V5ExpNodeTypeEnum.V5_EXP_NESTEDSET_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN, V5ExpNodeTypeEnum.V5_EXP_SUBSET_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_UNION_FCN, V5ExpNodeTypeEnum.V5_EXP_UNIQUE_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_TAIL_FCN, V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN, V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN, V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN, V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN, V5ExpNodeTypeEnum.V5_EXP_DRILLDOWNMEMBER_FCN
         };
     }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -15,12 +16,12 @@ public class CoerceSetExpressionArg2 extends AbstractCoerceSetExpression {
     public CoerceSetExpressionArg2() {
         mName = "Coerce Set Expression for second member";
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 201064,
-            201070,
-            201074, 201087,
-            201044, 201111,
-            201098,
-            201149
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_GENERATE_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN, V5ExpNodeTypeEnum.V5_EXP_NESTEDSET_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN, V5ExpNodeTypeEnum.V5_EXP_UNION_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_DRILLDOWNMEMBER_FCN
         };
     }
 
@@ -44,7 +45,7 @@ public class CoerceSetExpressionArg2 extends AbstractCoerceSetExpression {
 
         IXQEQueryNode child = node.getChild(1);
         // if it is a rolevalue function then don't coerce if the arg is a member expression
-        if (node.getType() == 201098 && V5ExpressionCheck.isMemberExpression(child)) {
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN && V5ExpressionCheck.isMemberExpression(child)) {
             traceNodeCondition(false, "Second child node of a rolevalue function is a member expression.", trace);
             return false;
         }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -16,7 +17,7 @@ public class CoerceSetInExpression extends AbstractCoerceSetExpression {
     public CoerceSetInExpression() {
         mName = "Coerce Set Expression for all arguments";
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 201011 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_IN_EXP };
     }
     
     @Override

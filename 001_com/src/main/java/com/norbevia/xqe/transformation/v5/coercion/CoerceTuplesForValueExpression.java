@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -15,7 +16,7 @@ public final class CoerceTuplesForValueExpression extends AbstractCoerceValueExp
         };
         // This placeholder array is replaced on the next line, so only 201113 is registered.
         mTypes = new int[1];
-        mTypes = new int[] {201113};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN};
     }
 
     @Override
@@ -30,7 +31,7 @@ public final class CoerceTuplesForValueExpression extends AbstractCoerceValueExp
         }
 
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        IXQEQueryNode v5Tuple = nodeFactory.createNode(201110);
+        IXQEQueryNode v5Tuple = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
         // Inserting the tuple as the parent keeps the expression in place in the tree and only
         // adds the 201110 node above it.
         exprNode.insertParent(v5Tuple);

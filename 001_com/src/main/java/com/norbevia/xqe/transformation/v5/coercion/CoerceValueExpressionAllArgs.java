@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -18,7 +19,7 @@ public final class CoerceValueExpressionAllArgs extends AbstractCoerceValueExpre
 		this.mTypes = new int[1];
 		// This replaces the one-element array from the line above, so the transformation handles
 		// both 201014 and 201040.
-		this.mTypes = new int[] { 201014, 201040 };
+		this.mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN };
 	}
 
 	/** 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -19,16 +20,16 @@ public final class CoerceValueExpressionArg1 extends AbstractCoerceValueExpressi
         // registered.
         mTypes = new int[1];
         mTypes = new int[] {
-            201075,
-            201010,
-            201009,
-            201012,
-            201079,
-            201085,
-            201032,
-            201034,
-            201114,
-            201031,
+            V5ExpNodeTypeEnum.V5_EXP_ISEMPTY_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP,
+            V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP,
+            V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP,
+            V5ExpNodeTypeEnum.V5_EXP_LASTPERIODS_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP,
+            V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
         };   
     }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -19,14 +20,14 @@ public final class CoerceValueExpressionArg2 extends AbstractCoerceValueExpressi
         // registered.
         mTypes = new int[1];
         mTypes = new int[] {
-            201071,
-            201077,
-            201081,
-            201083,
-            201091,
-            201093,
-            201105,
-            201019,
+            V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_LAG_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_LEAD_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_TAIL_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE,
         };   
     }
 
@@ -50,7 +51,7 @@ public final class CoerceValueExpressionArg2 extends AbstractCoerceValueExpressi
         }
 
         if(status){
-            if (node.getType() == 201019) {
+            if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE) {
                 // The comparison uses ==, so a null property on the parent counts as not
                 // collapsible and coercion continues.
                 if (node.getParent().getBooleanPropertyValue("isCaseCouldBeCollapsed") == Boolean.TRUE) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,8 +28,8 @@ extends AbstractCoerceValueExpression
         // This array is replaced on the next line, so only the second assignment takes effect.
         mTypes              = new int[1];
         mTypes              = new int[] {
-                201045, 201046,
-                201062
+                V5ExpNodeTypeEnum.V5_EXP_ANCESTOR_FCN, V5ExpNodeTypeEnum.V5_EXP_ANCESTORS_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN
         };
     }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.coercion;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -21,7 +22,7 @@ public final class CoerceValueExpressionArgs2And3 extends AbstractCoerceValueExp
       IXQENodeFactory nodeFactory=environment.getNodeFactory();
       // Type 201044 never has its second child coerced; only the third child is considered for it,
       // so this test must stay the same as the one in passesNodeCondition.
-      if(node.getType()!=201044 && requiresValueCoercion(node.getChild(1)))
+      if(node.getType()!=V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN && requiresValueCoercion(node.getChild(1)))
          coerceToValueExpression(node.getChild(1), nodeFactory);
       
       // The third child is optional; with only two children the index-2 access is skipped.
@@ -48,7 +49,7 @@ public final class CoerceValueExpressionArgs2And3 extends AbstractCoerceValueExp
       }
       
       // 2. Must not be a conditional expression that could have been refactored.
-      if(passed && node.getType()==201017)
+      if(passed && node.getType()==V5ExpNodeTypeEnum.V5_EXP_IF_EXP)
       {
          // Compared by reference with Boolean.TRUE, so a missing property or a distinct Boolean
          // instance counts as not collapsible.
@@ -63,7 +64,7 @@ public final class CoerceValueExpressionArgs2And3 extends AbstractCoerceValueExp
       {
          // Mirrors apply: the rule passes only when apply would change at least one child, so once
          // both children are coerced the rule stops matching and does not loop.
-         passed=node.getType()!=201044 && requiresValueCoercion(node.getChild(1));
+         passed=node.getType()!=V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN && requiresValueCoercion(node.getChild(1));
          if(!passed && node.getNumberChildren()>2)
             passed=requiresValueCoercion(node.getChild(2));
          if(!passed)
@@ -88,16 +89,16 @@ public final class CoerceValueExpressionArgs2And3 extends AbstractCoerceValueExp
       mTypes=new int[1];
       
       mTypes=new int[]{
-       201047, 
-       201048,
-       201049,
-       201043,
-       201017,
-       201044,
-       201104, 
-       201106, 
-       201107, 
-       201108 
+       V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN, 
+       V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN,
+       V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN,
+       V5ExpNodeTypeEnum.V5_EXP_FIRSTFROMSET_FCN,
+       V5ExpNodeTypeEnum.V5_EXP_IF_EXP,
+       V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN,
+       V5ExpNodeTypeEnum.V5_EXP_SUBSET_FCN, 
+       V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN, 
+       V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN, 
+       V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN 
       };
    }
 }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -56,9 +57,9 @@ public final class CoerceValueExpressionIn extends AbstractCoerceValueExpression
       // A bound model identifier counts as a value only when it is a measure; a member function
       // that is a calculated measure keeps the default of true; anything else must be of category
       // 201125.
-      if (leftOperant.getType() == 201116)
+      if (leftOperant.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
          isValueComparison = ((V5BoundModelIdentifier)leftOperant).isMeasure();
-      else if (leftOperant.getType() != 201085 || !((V5MemberFunction)leftOperant).isCalculatedMeasure())
+      else if (leftOperant.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN || !((V5MemberFunction)leftOperant).isCalculatedMeasure())
          isValueComparison = leftOperant.isOfCategory(201125);
       
       if(isValueComparison)
@@ -96,6 +97,6 @@ public final class CoerceValueExpressionIn extends AbstractCoerceValueExpression
       mPassNumbers=new int[1];
       mPassNumbers[0] = 6;
       mTypes=new int[1];
-      mTypes=new int[]{ 201011 };
+      mTypes=new int[]{ V5ExpNodeTypeEnum.V5_EXP_IN_EXP };
    }
 }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -42,7 +43,7 @@ public class OptimizeSectionedMasterDetailFilter extends Transformation{
 	public OptimizeSectionedMasterDetailFilter(){
 		mName = "Optimized sectioned crosstab master-detail detail filters.";
 		mPassNumbers = new int[]{1} ;
-		mTypes = new int[]{201013};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP};
 	}
 
 	/**
@@ -78,7 +79,7 @@ public class OptimizeSectionedMasterDetailFilter extends Transformation{
 			metadata = hr;
 		}
 		
-		V5BoundModelIdentifier boundMetadata = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+		V5BoundModelIdentifier boundMetadata = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		boundMetadata.setIdentifier(metadata.getUniqueName());
 		boundMetadata.setMetadata(metadata);
 		

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXMembers;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public final class ReplaceV5SetWithHierarchyMembersForMasterDetailQuery extends 
 	public ReplaceV5SetWithHierarchyMembersForMasterDetailQuery(){
 		mName = "Replace V5Set With HierarchyMembers For MasterDetailQuery.";
 		mPassNumbers = new int[]{9};
-		mTypes = new int[]{201127};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER};
 	}
 
 	@Override
@@ -69,8 +70,8 @@ public final class ReplaceV5SetWithHierarchyMembersForMasterDetailQuery extends 
 			return false;
 		}
 		
-		if (parent.getType() != 201013 || 
-				(parent.getChild(0).getNumberChildren() == 0 || parent.getChild(0).getChild(0).getType() != 201101)){
+		if (parent.getType() != V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP || 
+				(parent.getChild(0).getNumberChildren() == 0 || parent.getChild(0).getChild(0).getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN)){
 			traceNodeCondition(false, "The parameter node is not in a comparison operantion or the first child of the comparison is not a set.", t);
 			return false;
 		}

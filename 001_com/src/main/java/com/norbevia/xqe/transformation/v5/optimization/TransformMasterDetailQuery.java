@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.metadata.ICube;
@@ -528,11 +529,11 @@ public class TransformMasterDetailQuery extends Transformation {
             //All the bound items would be of BoundModelIdentifier or BoundMemberUniqueName
             MDXHierInfo hierInfo = null;
             switch (boundItem.getType()) {
-                case 201116:
+                case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
                     V5BoundModelIdentifier itemModel = (V5BoundModelIdentifier)boundItem;
                     hierInfo = itemModel.getHierarchyInfo();
                     break;
-                case 201117:
+                case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME:
                     V5BoundMemberUniqueName itemMUN = (V5BoundMemberUniqueName)boundItem;
                     hierInfo = itemMUN.getHierarchyInfo();
                     break;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -186,7 +187,7 @@ public final class CleanMixedDMRRelProperty extends Transformation
 		dataItem.setPropertyValue( "name", diName );
 		tabSelection.addChild( dataItem );
 		
-		dataItem.addChild( nodeFactory.createNode( 201023 ));
+		dataItem.addChild( nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL ));
 		IXQEQueryNode dataItemRef = nodeFactory.createNode( V5NodeTypeEnum.DATAITEMREF );
 		dataItemRef.setPropertyValue( "refDataItem", diName );
 		tabGroupBody.addChild( dataItemRef );

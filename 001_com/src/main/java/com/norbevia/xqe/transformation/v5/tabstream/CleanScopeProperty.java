@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.MetadataType;
@@ -36,7 +37,7 @@ public final class CleanScopeProperty extends Transformation
 								, V5NodeTypeEnum.EDGE
 								, V5NodeTypeEnum.VALUESET
 								, V5NodeTypeEnum.DATAITEM
-								, 201039
+								, V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE
 								, V5NodeTypeEnum.SELECTION };
 	}
 	
@@ -281,7 +282,7 @@ public final class CleanScopeProperty extends Transformation
 				// Only the data item's first child is examined; a data item with no child would
 				// fail here.
 				IXQEQueryNode c = v5DataItem.getChild( 0 );
-				if( c.getType() != 201116) return true;
+				if( c.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) return true;
 				V5BoundModelIdentifier id = (V5BoundModelIdentifier)c;
 				if( !id.isMeasure() ) return true;//ML cannot guarantee 2 levels return for 1 row in the cellset.
 			}
@@ -297,9 +298,9 @@ public final class CleanScopeProperty extends Transformation
 				String refDataItem = valueSet.getRefDataItemProperty();
 				V5DataItem v5DataItem = sel.getDataItemByRefName( refDataItem );
 				IXQEQueryNode c = v5DataItem.getChild( 0 );
-				if( c.getType() == 201086 )
+				if( c.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN )
 					c = c.getChild( 0 );
-				if( c.getType() != 201116) return true;
+				if( c.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) return true;
 				V5BoundModelIdentifier id = (V5BoundModelIdentifier)c;
 				if( id.isMeasure() ) return false;//its a measure, do not care
 				IMetadata metadataObj = id.getMetadata();

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
@@ -90,7 +91,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
         {
             V5DetailFilter filter = (V5DetailFilter)node;
             // logical OR expression
-            if(filter.getChild(0).getType() == 201003 && ((V5LogicalExpression)filter.getChild(0)).getSubType() == 1)
+            if(filter.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP && ((V5LogicalExpression)filter.getChild(0)).getSubType() == 1)
             {
                 // The query and query set are looked up again from the filter so the referenced
                 // result definition can be inspected; the edge-path check runs only for crosstabs,
@@ -127,7 +128,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
                                 // or the data item itself; both resolve to a data item whose name
                                 // is compared.
                                 V5DataItem di;
-                                if(projectedNonFact.getType() == 201060){
+                                if(projectedNonFact.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
                                     di = ((V5BoundDataItemReference)projectedNonFact).getRefDataItem();
                                 } else{
                                     di = (V5DataItem)projectedNonFact;
@@ -150,7 +151,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
                                 for(IXQEQueryNode projectedNonFact : projectedNonFacts)
                                 {
                                     V5DataItem di;
-                                    if(projectedNonFact.getType() == 201060){
+                                    if(projectedNonFact.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
                                         di = ((V5BoundDataItemReference)projectedNonFact).getRefDataItem();
                                     } else{
                                         di = (V5DataItem)projectedNonFact;
@@ -218,7 +219,7 @@ public final class DecomposePostAggregateDetailFilters extends Transformation
                     prop = (V5DataItemToLevelAttributeWrapper) levelOrProperty;
                 }
 
-                V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)env.mFactory.createNode(201116);
+                V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
                 newNode.setIdentifier(prop.getV5UniqueName());
                 newNode.setMetadata(prop);
                 // Replaces the non-fact in the expression tree with a model identifier bound to

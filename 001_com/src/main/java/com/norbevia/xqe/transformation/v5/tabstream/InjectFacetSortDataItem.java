@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IFacet;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -149,7 +150,7 @@ public final class InjectFacetSortDataItem extends Transformation
                     dataItem.setNameProperty(newDataItem);
                     
                     
-                    V5BoundModelIdentifier exp =  (V5BoundModelIdentifier)environment.getNodeFactory().createNode(201116);
+                    V5BoundModelIdentifier exp =  (V5BoundModelIdentifier)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
                     exp.setMetadata(sortMetadata);
                     // The identifier is the bound metadata's unique ID, not the textual reference
                     // from the facet.
@@ -272,7 +273,7 @@ public final class InjectFacetSortDataItem extends Transformation
         
         IXQEQueryNode expression = v5DataItem.getChild(0);
         
-        if (expression == null || expression.getType() != 201116)
+        if (expression == null || expression.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
             return false;
         
         IMetadata exprMd = ((V5BoundModelIdentifier)expression).getMetadata();

@@ -27,6 +27,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -255,7 +256,7 @@ public final class MixedDMRRelUtil
 		{
 			// A data item reference counts as relational only when it points into another query;
 			// the query item and SQL query item references always count.
-			if (ref.getType() == 201060)
+			if (ref.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 			{
 				V5BoundDataItemReference refObj = (V5BoundDataItemReference)ref;
 				if (refObj.isQueryRefItem())
@@ -270,7 +271,7 @@ public final class MixedDMRRelUtil
 			{
 				if (relStr!=null)
 				{
-					if (ref.getType() == 201097)
+					if (ref.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE)
 					{
 						V5BoundQueryItemReference queryItemRef = (V5BoundQueryItemReference)ref;
 						relStr.append(queryItemRef.getNativeName());
@@ -403,9 +404,9 @@ public final class MixedDMRRelUtil
 					fnc.writeFormattedText(expStr);
 					// These three function types get the message about multiple sets; every other
 					// unsupported function gets the general message.
-					if (fnc.getType() == 201064 ||
-						fnc.getType() == 201074 ||
-						fnc.getType() == 201111)
+					if (fnc.getType() == V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN ||
+						fnc.getType() == V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN ||
+						fnc.getType() == V5ExpNodeTypeEnum.V5_EXP_UNION_FCN)
 					{
 						throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_UnsupportedOLAPOnMultiSetsOnRelStyle, expStr.toString());
 					}
@@ -887,7 +888,7 @@ public final class MixedDMRRelUtil
 			{
 				// For type 201017 only the first child also gets flag 4. The flag stays set for
 				// the later children, because sepRules is shared across the loop.
-				if (expr.getType() == 201017     && child == children[0])															
+				if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP     && child == children[0])															
 					sepRules |= 4;
 				decomposeExpression(param, child, true, sepRules);  //check recursively, only when it is decomposable point, so after the decompose of current node, its all sub nodes should be decomposed automatically
 			}
@@ -970,9 +971,9 @@ public final class MixedDMRRelUtil
 	{
 		// The marker ends up as value(tuple(marker)): the tuple is put around the node first, then
 		// the value around the tuple. The value node is returned.
-		IXQEQueryNode tuple = factory.createNode(201110)  ;
+		IXQEQueryNode tuple = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN)  ;
 		tnode.insertParent(tuple);
-		IXQEQueryNode value = factory.createNode(201113);
+		IXQEQueryNode value = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN);
 		tuple.insertParent(value);
 		return value;
 	}		
@@ -1450,7 +1451,7 @@ public final class MixedDMRRelUtil
 				
 				//only when the first argument is a bound level property
 	      		IXQEQueryNode firstObj = f.getChild(0);
-	      		if (firstObj == null || firstObj.getType() != 201116)
+	      		if (firstObj == null || firstObj.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 	      			continue;
 
 	    		IMetadata metadataObj = ((V5BoundModelIdentifier)firstObj).getMetadata();
@@ -1579,7 +1580,7 @@ public final class MixedDMRRelUtil
 		if (!(expr.getPropertyValue(WRAP_VALUE_SUMMARY_FUNCTION)== Boolean.TRUE))
 			return;
   		IXQEQueryNode firstObj = expr.getChild(0);
-  		if (firstObj == null || firstObj.getType() != 201116)
+  		if (firstObj == null || firstObj.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
   			return;
   		unwindLevelPropertyToRelational(env, firstObj);
 	}

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -194,7 +195,7 @@ public final class OptimizeDetailFilterForDetailCrosstab extends Transformation
                     }
                     IXQEQueryNode[] expr = detailFilter.getChildren();
                     // Subtype 2 is taken as the equality comparison required for link filters.
-                    if (expr.length != 1 || expr[0].getType() != 201013 ||
+                    if (expr.length != 1 || expr[0].getType() != V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP ||
                         ((V5ComparisonExpression)expr[0]).getSubType() != 2)
                     {
                         bCheck = false;
@@ -205,12 +206,12 @@ public final class OptimizeDetailFilterForDetailCrosstab extends Transformation
                     expr = expr[0].getChildren();
                     if (expr[0].getType() == V5NodeTypeEnum.DATAITEM)
                     {
-                        if (expr[1].getType() == 201127)
+                        if (expr[1].getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER)
                             dataItem = (V5DataItem)expr[0];
                     }
                     else
                     {
-                        if (expr[1].getType() == V5NodeTypeEnum.DATAITEM && expr[0].getType() == 201127)
+                        if (expr[1].getType() == V5NodeTypeEnum.DATAITEM && expr[0].getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER)
                             dataItem = (V5DataItem)expr[1];
                     }
                     

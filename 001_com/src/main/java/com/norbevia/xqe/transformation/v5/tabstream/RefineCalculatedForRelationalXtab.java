@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -44,7 +45,7 @@ public final class RefineCalculatedForRelationalXtab extends Transformation
 		String rollUp = v5DataItem.getRollupAggregateProperty();
 		AggrTypeEnum aggrType = AggrTypeEnum.valueOfV5String(aggr);
 		// A bound model id expression is unwound before the aggregate type is determined from it.
-		if ("calculated".equals(aggr) && node.getChild(0).getType() == 201116) {
+		if ("calculated".equals(aggr) && node.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
 			UnwindV5BoundModelId t = new UnwindV5BoundModelId(new int[] { 1 });
 			t.apply(node.getChild(0), environment);
 		}

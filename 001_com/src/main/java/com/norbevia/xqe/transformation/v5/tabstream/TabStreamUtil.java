@@ -26,6 +26,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
@@ -264,7 +265,7 @@ public final class TabStreamUtil {
     protected static boolean isMDOpObject(IXQEQueryNode exprNode) {
         int type = exprNode.getType();
         return type == V5NodeTypeEnum.DATAITEM || 
-               type == 201097 ||
+               type == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE ||
                exprNode.isOfCategory(201116);
     }
     
@@ -278,7 +279,7 @@ public final class TabStreamUtil {
             if (exprNode.getType() == V5NodeTypeEnum.DATAITEM) {
                 propagateDataItemSummaries(environment, factory, (V5DataItem)exprNode);           
             }
-            else if (exprNode.getType() == 201097) {
+            else if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE) {
                 propagateQueryItemReferenceSummaries(environment, factory, (V5BoundQueryItemReference)exprNode);           
             }
             else if (exprNode.isOfCategory(201116)) {
@@ -288,7 +289,7 @@ public final class TabStreamUtil {
 
         // The type check comes after the propagate step on purpose: a node is wrapped first, and
         // only a summary function's own subtree is skipped.
-        if (exprNode.getType() == 201031) {
+        if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
             return;
         }
 
@@ -322,7 +323,7 @@ public final class TabStreamUtil {
         // If the expression is already a summary function, it is re-aggregated only when it has
         // break clauses (201037). Those clauses are detached so that the new outer aggregate takes
         // over the grouping.
-        if (expr.getType() == 201031) {
+        if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
         	IXQEQueryNode[] forclauses = expr.getDescendantsOfType(201037, true);
         	if (forclauses.length == 0) {
         		return;
@@ -444,7 +445,7 @@ public final class TabStreamUtil {
     }
     
     protected static IXQEQueryNode createAggregateFunction(PlanningEnvironment planningEnvironment, IXQENodeFactory factory, String itemName, String aggr, IDataType dataType) {
-        IXQEQueryNode aggrFunc = factory.createNode(201031);
+        IXQEQueryNode aggrFunc = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         AggregationUtils.convertAggregateNameToV5AggregateFunctionSubtype(planningEnvironment, itemName, aggr, (V5ValueSummaryFunction) aggrFunc, dataType);
         return aggrFunc;
     }
@@ -476,7 +477,7 @@ public final class TabStreamUtil {
         	propagateExprNodeSummaries(env, env.mEnvironment, env.mFactory, exprNode, scopeLevels);        	
         }
 
-        if (exprNode.getType() == 201031) {
+        if (exprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
             V5ValueSummaryFunction aggr = (V5ValueSummaryFunction)exprNode;
             int subType = aggr.getSubType();
             // handle this aggregate first, then the nested ones
@@ -524,7 +525,7 @@ public final class TabStreamUtil {
     private static boolean addForClauseIfRequired(WrapCommonObjects env, V5Selection selection, V5ValueSummaryFunction aggr, List<String> forclause) {
         IXQEQueryNode forNode = aggr.getFirstChildByType(201037);
         if ( forNode == null) {
-            forNode = env.mFactory.createNode(201037);
+            forNode = env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             aggr.addChild(forNode);
         }
         else {
@@ -771,7 +772,7 @@ public final class TabStreamUtil {
         	for( IXQEQueryNode descendant : descendants) {
         		int nodeType = descendant.getType();
         		V5BoundDataItemReference ref;
-        		if (nodeType == 201060 && (ref = (V5BoundDataItemReference)descendant).isQueryRefItem()) {
+        		if (nodeType == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE && (ref = (V5BoundDataItemReference)descendant).isQueryRefItem()) {
         			continue;
         		}
         		++count;
@@ -789,7 +790,7 @@ public final class TabStreamUtil {
         }
         else if (bAfterDecompPoint) {
         	IXQEQueryNode di = expr;
-        	if (expr.getType() == 201060) {
+        	if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
         		di = ((V5BoundDataItemReference)expr).getRefDataItem();
         	}
         	if (di.getType()== V5NodeTypeEnum.DATAITEM) {
@@ -857,7 +858,7 @@ public final class TabStreamUtil {
         		int sepRulesChild  = sepRules;
         		// For an expression of type 201017, the first child is given the boolean rule as
         		// well, so that a boolean first operand is also treated as a split point.
-        		if (expr.getType() == 201017 && cPos == 0 && (sepRulesChild & FLAG_BOOL_OP) != FLAG_BOOL_OP) {
+        		if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP && cPos == 0 && (sepRulesChild & FLAG_BOOL_OP) != FLAG_BOOL_OP) {
         			sepRulesChild |= FLAG_BOOL_OP;
         		}
         		if (needDecomposeExpression(environment, child, true, sepRulesChild, defaultAggr)) {
@@ -921,14 +922,14 @@ public final class TabStreamUtil {
     		bDecompPoint = simpleNode.getDataType() == BooleanType.BOOLEANTYPE;
     	}
     	if (!bDecompPoint && (sepRules & FLAG_NUMERIC_OP) == FLAG_NUMERIC_OP) {	    
-    	    bDecompPoint = (simpleNode.getType() == 201014 && 
+    	    bDecompPoint = (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP && 
                                            (simpleNode.getSubType() == 1 ||
                                             simpleNode.getSubType() == 2 ||
                                             simpleNode.getSubType() == 3 ||
                                             simpleNode.getSubType() == 4))
-                	|| (simpleNode.getType() == 201040
+                	|| (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN
                            && simpleNode.getSubType() != 6)
-                    || (simpleNode.getType() == 201017
+                    || (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP
                            && exprHasComplexCalc(simpleNode));
 	    }
     	return bDecompPoint;
@@ -1011,7 +1012,7 @@ public final class TabStreamUtil {
             for(int cPos=0; cPos<children.length; ++cPos) {
         		IXQEQueryNode child = children[cPos];
         		int sepRulesChild  = sepRules;
-        		if (expr.getType() == 201017 && cPos == 0 && (sepRulesChild & FLAG_BOOL_OP) != FLAG_BOOL_OP) {
+        		if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP && cPos == 0 && (sepRulesChild & FLAG_BOOL_OP) != FLAG_BOOL_OP) {
         			sepRulesChild |= FLAG_BOOL_OP;
         		}
         		decomposeExpression(env, child, true, topItemName, sepRulesChild, defaultAggr);
@@ -1152,8 +1153,8 @@ public final class TabStreamUtil {
                         IXQEQueryNode newNode = env.mFactory.deepCopyNode(item); 
                         // Under a 201039 parent, a copied measure item is wrapped in a 201101 set
                         // expression node.
-                        if (parent.getType() == 201039) {
-                            V5SimpleNode setExpression = (V5SimpleNode) env.mFactory.createNode(201101);     
+                        if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
+                            V5SimpleNode setExpression = (V5SimpleNode) env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);     
                             setExpression.addChild(newNode);
                             newNode = setExpression;
                         }
@@ -1181,7 +1182,7 @@ public final class TabStreamUtil {
         // parent of type 201039, look at the sibling groups of that value set:
         // a sibling using an item derived from 'name' (its "orgName") gives that item.
         if (extra != null && extra.startsWith(AGGREGATE_PREFIX)
-            && parent != null && parent.getType() == 201039 && env.mQRD != null)
+            && parent != null && parent.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE && env.mQRD != null)
         {
             // For example, extra "TBAggregate_vs1" gives the value set name "vs1".
             String vsName = extra.substring(AGGREGATE_PREFIX.length());
@@ -1283,7 +1284,7 @@ public final class TabStreamUtil {
         for( IXQEQueryNode child : children) {
         	addMDOptimizeItemsInForClause(env, child, mdOpItems);
         }
-        if (node.getType() != 201031) {
+        if (node.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
             return;
         }
         V5ValueSummaryFunction aggr = (V5ValueSummaryFunction) node;
@@ -1339,10 +1340,10 @@ public final class TabStreamUtil {
         if (expr.getType() == V5NodeTypeEnum.EXPRESSION ) {
             expr = expr.getChild(0);
         }
-        if ( expr.getType() == 201085 ) {
+        if ( expr.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN ) {
             expr = expr.getChild(0);
         }
-        if ( expr.getType() != 201032 || expr.getNumberChildren() != 2 ) {
+        if ( expr.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN || expr.getNumberChildren() != 2 ) {
             return null;
         }
 
@@ -1365,12 +1366,12 @@ public final class TabStreamUtil {
             child0 = tmp[0];
             tmp = child0.getChildren();
         }
-        if ( child0.getType() != 201058 ) {
+        if ( child0.getType() != V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN ) {
             return null;
         }
         
         IXQEQueryNode child1 = expr.getChild(1);
-        if ( child1.getType() != 201039 ) {
+        if ( child1.getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE ) {
             return null;
         }
         
@@ -1589,7 +1590,7 @@ public final class TabStreamUtil {
     public static V5DataItemToMeasureWrapper getExistingMeasureWrapper(WrapCommonObjects env, V5DataItem expr) {
         V5DataItem item = env.mSelection.getDataItemByRefName(expr.getNameProperty());
         if (item != null) {
-            if (item.getNumberChildren() == 1 && item.getChild(0).getType() == 201116) {
+            if (item.getNumberChildren() == 1 && item.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                 V5BoundModelIdentifier metaObj = (V5BoundModelIdentifier)item.getChild(0);
                
                 IMetadata meta = metaObj.getMetadata();
@@ -1605,7 +1606,7 @@ public final class TabStreamUtil {
         for( IXQEQueryNode child : items) {
             item = (V5DataItem)child; 
             V5DataItem orgItem = (V5DataItem)item.getPropertyValue("scope");
-            if ( orgItem != null && isSameExpression(expr, orgItem, types) && item.getNumberChildren() == 1 && item.getChild(0).getType() == 201116) {
+            if ( orgItem != null && isSameExpression(expr, orgItem, types) && item.getNumberChildren() == 1 && item.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                 V5BoundModelIdentifier metaObj = (V5BoundModelIdentifier)item.getChild(0);              
                 IMetadata meta = metaObj.getMetadata();
                 if (meta instanceof V5DataItemToMeasureWrapper) {
@@ -1686,35 +1687,35 @@ public final class TabStreamUtil {
                      (((V5DataItem)node1).getAggregateProperty().equals(((V5DataItem)node2).getAggregateProperty()))
                         &&((V5DataItem)node1).getRollupAggregateProperty().equals(((V5DataItem)node2).getRollupAggregateProperty());
                 break;
-            case 201013:
+            case V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP:
                 bRt = ((V5ComparisonExpression)node1).getOption() == ((V5ComparisonExpression)node2).getOption();
                 break;
-            case 201014:
+            case V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP:
                 s1 = ((V5ValueExpression) node1).getNodeSubTypeName();
                 s2 = ((V5ValueExpression) node2).getNodeSubTypeName();
                 bRt = ((s1 == null) && (s2 == null)) || ((s1 != null) && (s2 != null) && s1.equals(s2));
                 break;
-            case 201026:
-            case 201042:
+            case V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE:
+            case V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN:
                 bRt = node1.isSameExpression(node2, false);
                 break;
-            case 201060:
+            case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE:
                 bRt = ((V5BoundDataItemReference)node1).getRefDataItem() == ((V5BoundDataItemReference)node2).getRefDataItem();
                 break;
-            case 201097:
+            case V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE:
                 bRt = ((V5BoundQueryItemReference)node1).getRefQueryItem() == ((V5BoundQueryItemReference)node2).getRefQueryItem();
                 break;
-            case 201116:
+            case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
                 s1 = ((V5BoundModelIdentifier)node1).getIdentifier();
                 s2 = ((V5BoundModelIdentifier)node2).getIdentifier();
                 bRt = (s1 != null) && (s2 != null) && s1.equals(s2);
                 break;
-            case 201117:
+            case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME:
                 s1 = ((V5BoundMemberUniqueName)node1).getExternalMemberUniqueName();
                 s2 = ((V5BoundMemberUniqueName)node2).getExternalMemberUniqueName();
                 bRt = (s1 != null) && (s2 != null) && (s1.equals(s2));
                 break;
-            case 201124:
+            case V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_FUNCTION:
                 bRt = (((V5AggregateFunction)node1).getPrefilter() == ((V5AggregateFunction)node2).getPrefilter()) &&
                       (((V5AggregateFunction)node1).getDistinct() == ((V5AggregateFunction)node2).getDistinct());
                 break;
@@ -1743,7 +1744,7 @@ public final class TabStreamUtil {
         }
         
         IXQEQueryNode firstChild = dataItem.getChild(0);
-        if (firstChild != null && firstChild.getType() == 201116)
+        if (firstChild != null && firstChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
         {
             V5BoundModelIdentifier identifier = (V5BoundModelIdentifier) firstChild;
             IMetadata metadata = identifier.getMetadata();
@@ -1776,16 +1777,16 @@ public final class TabStreamUtil {
      * the measure is read as a scalar value.
      */
     public static void wrapExprWithMeasure(WrapCommonObjects env, IXQEQueryNode expr, V5DataItemToMeasureWrapper measureWrapper, boolean bToValue) {
-        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)env.mFactory.createNode(201116);
+        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         newNode.setIdentifier(measureWrapper.getV5UniqueName());
         newNode.setMetadata(measureWrapper);
         if (!bToValue) {
             expr.exchange(newNode);
         }        
         else {
-            IXQEQueryNode tuple = env.mFactory.createNode(201110);
+            IXQEQueryNode tuple = env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
             tuple.addChild(newNode);
-            IXQEQueryNode value = env.mFactory.createNode(201113);
+            IXQEQueryNode value = env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN);
             value.addChild(tuple);
             expr.exchange(value);
         }
@@ -1932,7 +1933,7 @@ public final class TabStreamUtil {
         tabDataItem.setRollupAggregateProperty("calculated");
         addItemToListQuery(env, tabDataItem);
         
-        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)env.mFactory.createNode(201116);
+        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         newNode.setIdentifier(propObj.getV5UniqueName());
         newNode.setMetadata(propObj);
         dataItem.getChild(0).exchange(newNode);   
@@ -2274,7 +2275,7 @@ public final class TabStreamUtil {
         }
     	V5DataItemToMeasureWrapper measure = new V5DataItemToMeasureWrapper(null, measuresDim, cube.getConnection(), DUMMY_MEASURE_NAME, DUMMY_MEASURE_NAME, IntegerType.INTEGERTYPE, "minimum");
     	measure.setV5AggregateAttribute("minimum");
-    	V5LiteralValue valueNode = (V5LiteralValue)nodeFactory.createNode(201026);
+    	V5LiteralValue valueNode = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
     	valueNode.setDataType(IntegerType.INTEGERTYPE);
     	valueNode.setValue("1");
     	measure.setBinaryExpression(valueNode);

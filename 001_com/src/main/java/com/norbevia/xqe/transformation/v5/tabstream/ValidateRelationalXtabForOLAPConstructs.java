@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -195,7 +196,7 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 			}
 			break;
 
-		case 201060:
+		case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE:
 			// A bound reference that points at a query item cannot be resolved against the
 			// crosstab edges, so it invalidates the expression.
 			if (((V5BoundDataItemReference) expr).isQueryRefItem()) {
@@ -203,9 +204,9 @@ final public class ValidateRelationalXtabForOLAPConstructs extends
 			}
 			break;
 		
-		case 201097:
-		case 201103:
-		case 201116:
+		case V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE:
+		case V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE:
+		case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
 			return false;
 		}
 

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.metadata.provider.Dimension;
 import com.norbevia.xqe.metadata.provider.Hierarchy;
@@ -529,11 +530,11 @@ final public class WrapV5EdgeToHierarchy extends Transformation
         ((Hierarchy) dimension.getDefaultHierarchy()).addLevel(levelwrapper);
         levelwrapper.setProperty("ReturnRaw", Boolean.TRUE);
 
-        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) env.mFactory.createNode(201116);
+        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         newNode.setIdentifier(levelwrapper.getV5UniqueName());
         newNode.setMetadata(levelwrapper);
 
-        IXQEQueryNode v5MembersNode = env.mFactory.createNode(201086);
+        IXQEQueryNode v5MembersNode = env.mFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
         newNode.insertParent(v5MembersNode);
 
         // The data item's first child expression is replaced by a members node wrapping an

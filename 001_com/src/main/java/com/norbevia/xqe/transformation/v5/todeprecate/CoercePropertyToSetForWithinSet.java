@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -39,7 +40,7 @@ public final class CoercePropertyToSetForWithinSet extends Transformation
 		// output for this transformation.
 		mName = "Remove the Set over a single member expression when filtering on namedSet.";
 		mPassNumbers = new int[] { 6 };
-		mTypes = new int[] { 201032 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN };
 	}
 
 	/**
@@ -73,7 +74,7 @@ public final class CoercePropertyToSetForWithinSet extends Transformation
 		// metadata is a query item.
 		IQueryItem property = (IQueryItem) modelBinding.getMetadata();
 
-		V5BoundModelIdentifier newModelBinding = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+		V5BoundModelIdentifier newModelBinding = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 
 		IMetadata newMetadata = null;
 
@@ -91,7 +92,7 @@ public final class CoercePropertyToSetForWithinSet extends Transformation
 		newModelBinding.setIdentifier(newMetadata.getV5UniqueName());
 		newModelBinding.setMetadata(newMetadata);
 
-		IXQEQueryNode members = nodeFactory.createNode(201086);
+		IXQEQueryNode members = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
 
 		// add the model binding to members expression and exchange the node referencing the property with it
 		members.addChild(newModelBinding);
@@ -116,7 +117,7 @@ public final class CoercePropertyToSetForWithinSet extends Transformation
 		XQETrace trace = aPlanningEnvironment.getTrace();
 
 		// Child 1 must be a within clause; any other shape falls through to the false trace.
-		if (aNode.getChild(1).getType() == 201039)
+		if (aNode.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)
 		{
 			V5AggregateWithinClause withinClause = (V5AggregateWithinClause) (aNode.getChild(1));
 			// Only within-clause type 0 with exactly one explicit property child qualifies; apply

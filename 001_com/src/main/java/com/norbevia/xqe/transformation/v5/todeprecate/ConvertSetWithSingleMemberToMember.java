@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class ConvertSetWithSingleMemberToMember extends Transformation
 	{
         mName = "Remove the Set over a single member expression when filtering on namedSet.";
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 201101 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_SET_FCN };
 	}
 
 	/**

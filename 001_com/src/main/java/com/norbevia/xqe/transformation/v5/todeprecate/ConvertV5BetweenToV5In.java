@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.todeprecate;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -25,7 +26,7 @@ public final class ConvertV5BetweenToV5In extends Transformation
     {
         mName = "Converts V5BetweenExpression to In Condition.";
         mPassNumbers = aPassNumbers;
-        mTypes = new int[] { 201008 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP };
     }
 
     /**
@@ -44,9 +45,9 @@ public final class ConvertV5BetweenToV5In extends Transformation
 
         IXQENodeFactory nodeFactory = aPlanningEnvironment.getNodeFactory();
 
-        IXQEQueryNode v5InNode = nodeFactory.createNode(201011);
+        IXQEQueryNode v5InNode = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
         // create V5 new RangeSet
-        IXQEQueryNode v5rangeSetNode = nodeFactory.createNode(201134);
+        IXQEQueryNode v5rangeSetNode = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_RANGE_SET);
 
         // Each move removes the child from the between node, so the old third operand shifts into
         // index 1 and the same index is read twice.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
@@ -80,7 +81,7 @@ public class CoerceValueExpressionFromDMRMeasureToMemberFunction extends Transfo
         CubeWrapper cube = DMRUtilities.findCubeWrapper(node, environment, true);
         // The new child is cast to V5BoundModelIdentifier, so this node type must produce that
         // class.
-        V5BoundModelIdentifier firstOperand = (V5BoundModelIdentifier) factory.createNode(201116);
+        V5BoundModelIdentifier firstOperand = (V5BoundModelIdentifier) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         // The measures hierarchy of the enclosing cube becomes the first operand of the member
         // function.
         IHierarchy CubeMeasuresHierarchy = ((CubeWrapper) cube).getMeasuresHierarchy();

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5EmptySetFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -38,7 +39,7 @@ public class ExpandChildrenROLAPCalculatedMember extends Transformation
   {
     mName = "SubstituteROLAPCalculatedMemberWithModelExp";
     mPassNumbers = new int[] {4};
-    mTypes = new int[] {201117};
+    mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME};
   }
 
   @Override
@@ -147,8 +148,8 @@ public class ExpandChildrenROLAPCalculatedMember extends Transformation
     // if it has children, make a set of the children, else return an empty set
     if (children == null || children.size() == 0)
     {
-      V5EmptySetFunction emtpySet = (V5EmptySetFunction)factory.createNode(201063);
-      V5BoundModelIdentifier hierId = (V5BoundModelIdentifier)factory.createNode(201116);
+      V5EmptySetFunction emtpySet = (V5EmptySetFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_EMPTYSET_FCN);
+      V5BoundModelIdentifier hierId = (V5BoundModelIdentifier)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
       // The empty set keeps the hierarchy as its argument, so the result still has a known
       // hierarchy.
       hierId.setMetadata(h);
@@ -159,11 +160,11 @@ public class ExpandChildrenROLAPCalculatedMember extends Transformation
     }
     else
     {
-      V5SetFunction set = (V5SetFunction)factory.createNode(201101);
+      V5SetFunction set = (V5SetFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 
       for (IMember m : children)
       {
-        V5BoundMemberUniqueName memberName = (V5BoundMemberUniqueName)factory.createNode(201117);
+        V5BoundMemberUniqueName memberName = (V5BoundMemberUniqueName)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME);
         // Each child is bound to the level with the same index in the query's own hierarchy, not
         // to the level object found in the ROLAP cube.
         memberName.setMetadata(h.getLevel(m.getLevel().getIndex()));
@@ -199,7 +200,7 @@ public class ExpandChildrenROLAPCalculatedMember extends Transformation
     
     // The nearest category-201120 ancestor must be a children function of type 201053; a member
     // used anywhere else is left alone.
-    if (parent == null || parent.getType() != 201053)
+    if (parent == null || parent.getType() != V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN)
     {
       traceNodeCondition(false, "Do not apply the transformation for members used outside of a children function", xqeTrace);
       return false;

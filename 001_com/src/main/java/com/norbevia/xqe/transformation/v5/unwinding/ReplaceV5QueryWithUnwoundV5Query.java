@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -157,7 +158,7 @@ public class ReplaceV5QueryWithUnwoundV5Query extends Transformation
       for(IXQEQueryNode ref:dataRefs)
       {
         V5DataItem refItem = null;
-        if(ref.getType()==201060)
+        if(ref.getType()==V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
         {
           V5BoundDataItemReference ditemRef = (V5BoundDataItemReference)ref;
           if(ditemRef.isQueryRefItem())
@@ -175,7 +176,7 @@ public class ReplaceV5QueryWithUnwoundV5Query extends Transformation
         if(refItem == originalQueryS.getDataItemByRefName(refItemName)
            && newQueryS.getDataItemByRefName(refItemName)!=null)
         {
-          if(ref.getType()==201060)
+          if(ref.getType()==V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
             ((V5BoundDataItemReference)ref).setRefDataItem(newQueryS.getDataItemByRefName(refItemName));
           else
             ((V5BoundQueryItemReference)ref).setRefDataItem(newQueryS.getDataItemByRefName(refItemName));

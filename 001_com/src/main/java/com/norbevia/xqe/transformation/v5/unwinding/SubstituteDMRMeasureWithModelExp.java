@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -45,7 +46,7 @@ public class SubstituteDMRMeasureWithModelExp extends Transformation
     {
         mName = "SubstituteDMRMeasureWithModelExp"; //$NON-NLS-1$
         mPassNumbers = new int[] { 4 }; 
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 
@@ -160,7 +161,7 @@ public class SubstituteDMRMeasureWithModelExp extends Transformation
         V5MemberFunction memberFunction = V5ToCogMDXUtilities.createV5MemberExpression(node, environment, v5MUN, caption );
         IHierarchy hierarchy = getMeasuresHierarchy(node, environment);
         IXQENodeFactory factory = environment.getNodeFactory();
-        V5BoundModelIdentifier measureHierarchy = (V5BoundModelIdentifier) factory.createNode(201116);
+        V5BoundModelIdentifier measureHierarchy = (V5BoundModelIdentifier) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         measureHierarchy.setMetadata(hierarchy);
         measureHierarchy.setIdentifier(hierarchy.getV5UniqueName());
         memberFunction.addChild(measureHierarchy);

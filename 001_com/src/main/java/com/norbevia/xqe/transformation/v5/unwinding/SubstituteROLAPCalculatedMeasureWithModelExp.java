@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.unwinding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.format.FormatId;
 import com.norbevia.xqe.format.FormatService;
 import com.norbevia.xqe.metadata.ICube;
@@ -30,7 +31,7 @@ public class SubstituteROLAPCalculatedMeasureWithModelExp extends SubstituteROLA
     {
         mName = "SubstituteROLAPCalculatedMeasureWithModelExp"; //$NON-NLS-1$
         mPassNumbers = new int[] { 4 }; 
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     protected void applyImplementation(IXQEQueryNode node, PlanningEnvironment environment, LoopDetectionChain ldc) 

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5ROLAPRelativeTimeMember;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
@@ -56,7 +57,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
     public SubstituteROLAPCalculatedMemberWithModelExp() {
         mName = "SubstituteROLAPCalculatedMemberWithModelExp";
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 201117 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME };
     }
 
     @Override
@@ -184,7 +185,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
         // If we found an InAccessible simply exchange the expression to return InAccessible.
         if (containInAccessibleRefrences) {
             XQENodeFactory factory = environment.getNodeFactory();
-            IXQEQueryNode inAccessibleNode = factory.createNode(201023);
+            IXQEQueryNode inAccessibleNode = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
             tree.exchange(inAccessibleNode);
             tree = inAccessibleNode;
         }
@@ -212,7 +213,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
 
         IXQENodeFactory factory = environment.getNodeFactory();
         V5BoundModelIdentifier hierarchyNode = (V5BoundModelIdentifier) factory
-                .createNode(201116);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         hierarchyNode.setMetadata(hierarchy);
         hierarchyNode.setIdentifier(hierarchy.getV5UniqueName());
         memberFunction.addChild(hierarchyNode);
@@ -315,7 +316,7 @@ public class SubstituteROLAPCalculatedMemberWithModelExp extends SubstituteDMRMe
         while (parent != null && !parent.isOfCategory(201120)) {
             parent = parent.getParent();
         }
-        if (parent != null && parent.getType() == 201053) {
+        if (parent != null && parent.getType() == V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN) {
             traceNodeCondition(false, "Do not apply the transformation for members used in a children function",
                     xqeTrace);
             return false;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.util.V5ParameterUtil;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -52,7 +53,7 @@ public class UnwindV5BoundModelId extends Transformation {
 	public UnwindV5BoundModelId(int[] passNumbers) {
 		mName = "UnwindV5BoundModelId";
 		mPassNumbers = passNumbers;
-		mTypes = new int[] { 201116 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 	}

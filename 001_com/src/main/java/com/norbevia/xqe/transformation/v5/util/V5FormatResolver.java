@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5FormatFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
@@ -118,13 +119,13 @@ public class V5FormatResolver
 		case V5NodeTypeEnum.DATAITEM:         // Record id 101003: data item
 			return getFormat(((V5DataItem) expr).getDetailExpression());
 
-		case 201060:	// Record id 201060: bound data item reference
-		case 201097:		// Record id 201097: bound query item reference
+		case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE:	// Record id 201060: bound data item reference
+		case V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE:		// Record id 201097: bound query item reference
 			formatStr = getFormatFromItemReference( (V5BoundMultiPartIdentifier) expr  );
 			break;
 			
 			
-		case 201014:   // Record id 201014: binary operator
+		case V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP:   // Record id 201014: binary operator
 			{
 				FormatId formatId = null;
 				// Operand formats are resolved with returnEmptyForDefaultDatatypeFormat set to
@@ -300,7 +301,7 @@ public class V5FormatResolver
 			}
 			break;
 			
-		case 201017:	// Record id 201017: case expression
+		case V5ExpNodeTypeEnum.V5_EXP_IF_EXP:	// Record id 201017: case expression
 			// The result branch is read first and the else branch only if that is empty. Anything
 			// that is not a currency format is then dropped to empty.
 			formatStr = getFormat(expr.getChild(1), returnEmptyForDefaultDatatypeFormat);
@@ -315,7 +316,7 @@ public class V5FormatResolver
 			}
 			break;
 			
-		case 201018:	// Record id 201018: case simple
+		case V5ExpNodeTypeEnum.V5_EXP_CASE_EXP:	// Record id 201018: case simple
 			IXQEQueryNode[] whens = expr.getChildrenOfType(201019);
 			for (IXQEQueryNode when : whens)
 			{
@@ -327,7 +328,7 @@ public class V5FormatResolver
 			}
 			// The trailing child counts as the else branch only when it is not a WHEN node
 			// (201019). As in the searched case above, only currency formats survive.
-			if ("".equals(formatStr) && expr.getChild(expr.getNumberChildren() - 1).getType() != 201019)
+			if ("".equals(formatStr) && expr.getChild(expr.getNumberChildren() - 1).getType() != V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE)
 			{
 				formatStr = getFormat(expr.getChild(expr.getNumberChildren() - 1), returnEmptyForDefaultDatatypeFormat);
 			}
@@ -337,25 +338,25 @@ public class V5FormatResolver
 			}
 			break;
 			
-		case 201051:	// Record id 201051: cast expression
+		case V5ExpNodeTypeEnum.V5_EXP_CAST_FCN:	// Record id 201051: cast expression
 			V5CastTarget target = (V5CastTarget)expr.getChild(1);
 			formatStr = resolveFormatFromDataType(target.getDataType());
 			break;
 			
-		case 201069:		// Record id 201069: format function
+		case V5ExpNodeTypeEnum.V5_EXP_FORMAT_FCN:		// Record id 201069: format function
 			V5FormatFunction formatFunction = (V5FormatFunction)expr;
 			formatStr =resolveFormatFromFDS(formatFunction);
 			break;
 			
 			
-		case 201116:		// Record id 201116: bound model identifier
+		case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:		// Record id 201116: bound model identifier
 			formatStr = resolveFormatForBoundIdentifier( (V5BoundModelIdentifier)expr, returnEmptyForDefaultDatatypeFormat );
 			break;
 			
-		case 201023:                    // Record id 201023: character string literal
+		case V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL:                    // Record id 201023: character string literal
 			break;
 
-		case 201026:                   // Record id 201026: numeric literal
+		case V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE:                   // Record id 201026: numeric literal
 			if (((V5LiteralValue) expr).getDataType().isInteger())
 			{
 				// integer literals get the integer format
@@ -368,10 +369,10 @@ public class V5FormatResolver
 			}
 			break;
 		
-		case 201030: //node type 201030: multi-part identifier
+		case V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER: //node type 201030: multi-part identifier
 			// A temporary bound node is built so that the unbound identifier can reuse the
 			// bound-identifier path. It is detached afterwards so it does not remain in the tree.
-			V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) env.getNodeFactory().createNode(201116);
+			V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 			
 			String  identifier = ((V5MultiPartIdentifier) expr).getIdentifier();
 			newNode.setMetadata(env.bindMetadataReference(identifier));
@@ -879,9 +880,9 @@ public class V5FormatResolver
 		V5DataItem v5DataItem = null;
 		// We should get the format string and datatype of the data items
 		// where these data items are used for calculating the current data item
-		if ( reference.getType() == 201060 )
+		if ( reference.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE )
 			v5DataItem = ((V5BoundDataItemReference)reference).getRefDataItem();
-		else if ( reference.getType() == 201097 )
+		else if ( reference.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE )
 			v5DataItem = ((V5BoundQueryItemReference)reference).getRefDataItem();
 		if ( v5DataItem == null )
 			return null;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.data.DataTypeComparator;
@@ -40,7 +41,7 @@ public final class ValidateComparisonFunctionDataTypes extends Transformation
     // V5SimpleNode with child data types.
     mName = "Validate data types of the operands in a comparison function.";
     mPassNumbers = new int[] {8};
-    mTypes = new int[] {201013};
+    mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP};
   }
   
   /**

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.util.ASTUtil;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -51,7 +52,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 			// If the comparison function is not an equality/inequality expression or 
 			// the RHS of the comparison function doesn't have an expression that is a literal or 
 			// an expression that can be used as a parameter marker, then skip to next expression.
-			if (expression.getType() == 201013) { 
+			if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) { 
 				// Only comparison subtypes 2 and 3 are checked; they are reported as EQ and NE in
 				// the hierarchy error.
 				if ((((V5ComparisonExpression) expression).getSubType() != 2) && (((V5ComparisonExpression) expression).getSubType() != 3))
@@ -90,7 +91,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 		for (int i = 1; i < children.length; i++)
 		{    
 			int type = children[i].getType();
-			if (type == 201117 || children[i].isOfCategory(201122))
+			if (type == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME || children[i].isOfCategory(201122))
 				continue; 
 			return false;
 		}
@@ -111,19 +112,19 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 		{
 			expression = expression.getChild(0);
 			// A 201113 node directly on the LHS counts as a level reference.
-			if (expression.getType() == 201113)
+			if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN)
 				return null;
 			// For a two-child 201098 node only its second child is examined; a one-child 201086
 			// wrapper is then unwrapped.
-			if (expression.getType() == 201098 && expression.getNumberChildren() == 2)
+			if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN && expression.getNumberChildren() == 2)
 				expression = expression.getChild(1);
-			if (expression.getType() == 201086 && expression.getNumberChildren() == 1)
+			if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN && expression.getNumberChildren() == 1)
 				expression = expression.getChild(0);
 			// A bound identifier is a level reference when its metadata is a level, or a query
 			// item that has a level.
-			if (expression.getType() == 201116 && ((V5BoundModelIdentifier) expression).getMetadata().getObjectType() == MetadataType.LEVEL)
+			if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER && ((V5BoundModelIdentifier) expression).getMetadata().getObjectType() == MetadataType.LEVEL)
 				return null;
-			if (expression.getType() == 201116 && 
+			if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER && 
 					((V5BoundModelIdentifier) expression).getMetadata().getObjectType() == MetadataType.QUERY_ITEM &&
 					((IQueryItem) ((V5BoundModelIdentifier) expression).getMetadata()).getLevel() != null)
 				return null;
@@ -172,7 +173,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
       	int iStart = 1, iEnd = expression.getNumberChildren();
       	// When the second child is a 201101 list, its own children from index 0 become the RHS
       	// values instead of the expression's children from index 1.
-      	if (expression.getChild(1).getType() == 201101) {
+      	if (expression.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN) {
       		expression = expression.getChild(1);
       		iStart -= 1;
       		iEnd = expression.getNumberChildren();
@@ -182,7 +183,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 					IXQEQueryNode v5Child = expression.getChild(i);
 					// Parameter markers that are not literals are not validated for consistency
 					// between LHS and RHS of the expression.
-					if (v5Child.getType() != 201117 && v5Child.isOfCategory(201122))
+					if (v5Child.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME && v5Child.isOfCategory(201122))
 						continue; 
 					hierInfo = null; 
 					IHierarchy hierarchyOfBoundMUN = null;
@@ -200,7 +201,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
 								// Any node not of type 201013 here is reported as IN, including
 								// when the RHS came from a 201101 list.
 								String name = "IN";
-								if (expression.getType() == 201013) {
+								if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
 									name = "EQ";
 									if (((V5ComparisonExpression) expression).getSubType() == 3)
 										name = "NE";
@@ -225,7 +226,7 @@ public final class ValidateMemberDetailFilters extends AbstractV5ToCogMDXTransfo
     IXQEQueryNode[] expressions = node.getDescendantsOfTypes(EXPRESSIONTYPES, false);
     for (IXQEQueryNode expression : expressions)
     {
-			if (expression.getType() == 201011) {
+			if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP) {
 				// IN expressions are always checked; comparisons only for subtypes 2 and 3 with a
 				// literal-only RHS, mirroring apply.
 				if (validateLHSOfExpression(expression) != null) { // In case of IN expression the null is returned for correctly formed expression.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CoalesceFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExtractFunction;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5IsMissingExpression;
@@ -41,22 +42,22 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
 		mPassNumbers = new int[] {4};
     // Each listed type is a relational construct disallowed inside a ROLAP calculated member;
     // every type here needs a matching case below to be reported.
-    mTypes = new int[] {201014,
-                        			201004,
-                        			201020,
-                        			201009,
-                        			201033,
-                        			201031,
-                        			201037,
-                        			201035,
-                        			201042,
-                        			201025,
-                        			201041,
-                        			201040,
-                        			201065,
-                        			201109,
-                        			201055,
-                        			201051,
+    mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP,
+                        			V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP,
+                        			V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP,
+                        			V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP,
+                        			V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+                        			V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+                        			V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE,
+                        			V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN,
+                        			V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN,
+                        			V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL,
+                        			V5ExpNodeTypeEnum.V5_EXP_STRING_FCN,
+                        			V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
+                        			V5ExpNodeTypeEnum.V5_EXP_EXTRACT_FCN,
+                        			V5ExpNodeTypeEnum.V5_EXP_TRIM_FCN,
+                        			V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN,
+                        			V5ExpNodeTypeEnum.V5_EXP_CAST_FCN,
     														};
   }
   
@@ -100,13 +101,13 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
   	// node is allowed and false is returned.
   	switch (node.getType())
     {
-    case 201004:
+    case V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP:
       invalidExpr.append(((V5LikeExpression) node).getNativeName());
       break;
-    case 201009:
+    case V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP:
       invalidExpr.append(((V5IsMissingExpression) node).getNativeName());
       break;
-    case 201014:
+    case V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP:
       if (((V5ValueExpression) node).getSubType() == 0) {
     		invalidExpr.append(((V5ValueExpression) node).getName());
     		invalidExpr.append(STRING_OPENQUOTE);
@@ -114,13 +115,13 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
     		invalidExpr.append(STRING_CLOSEQUOTE);
       }
       break;
-    case 201020:
+    case V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP:
       invalidExpr.append(((V5LookupExpression) node).getName());
       break;
-    case 201025:
+    case V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL:
     	invalidExpr.append(((V5LiteralSpecial) node).getNodeSubTypeName());
     	break;
-    case 201031:
+    case V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN:
       // Subtypes 8 and 11, prefilter and distinct are independent tests, so one node can add
       // several entries to the message text.
       if ((((V5ValueSummaryFunction)node).getSubType() == 8) ||
@@ -141,7 +142,7 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
     		invalidExpr.append(STRING_CLOSEQUOTE);
     	}
       break;
-    case 201033:
+    case V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN:
     	if ((((V5ValueAnalyticFunction)node).getSubType() == 14) || 
     			(((V5ValueAnalyticFunction)node).getSubType() == 12) ||
     			(((V5ValueAnalyticFunction)node).getSubType() == 13) ||
@@ -167,35 +168,35 @@ public final class ValidateV5ConstructForROLAPCalculatedMember extends Transform
     		invalidExpr.append(STRING_CLOSEQUOTE);
     	}
       break;
-    case 201035:
+    case V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN:
       invalidExpr.append(((V5MovingAndRunningSummaryFunction) node).getNativeName());
       break;
-    case 201037:
+    case V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE:
       invalidExpr.append(((V5AggregateBreakClause)node).getNativeName());
       break;
-    case 201040:
+    case V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN:
       if(((V5ScalarFunction)node).getSubType() == 6)
       	invalidExpr.append(((V5ScalarFunction)node).getNodeSubTypeName());
     	break;
-    case 201041:
+    case V5ExpNodeTypeEnum.V5_EXP_STRING_FCN:
       // String subtypes 0 and 1 are allowed; all others are reported by name.
       if (!(((V5StringFunction)node).getSubType() == 1 ||
       			((V5StringFunction)node).getSubType() == 0))
       	invalidExpr.append(((V5StringFunction)node).getName());
       break;
-    case 201042:
+    case V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN:
       invalidExpr.append(((V5GenericFunction)node).getName());
       break;
-    case 201051:
+    case V5ExpNodeTypeEnum.V5_EXP_CAST_FCN:
       invalidExpr.append(((V5CastFunction)node).getName());
       break;
-    case 201055:
+    case V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN:
       invalidExpr.append(((V5CoalesceFunction)node).getName());
       break;
-    case 201065:
+    case V5ExpNodeTypeEnum.V5_EXP_EXTRACT_FCN:
     	invalidExpr.append(((V5ExtractFunction)node).getName());
     	break;
-    case 201109:
+    case V5ExpNodeTypeEnum.V5_EXP_TRIM_FCN:
     	invalidExpr.append(((V5TrimFunction)node).getName());
     	break;
     }

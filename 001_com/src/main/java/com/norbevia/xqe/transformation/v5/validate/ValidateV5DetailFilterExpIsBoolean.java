@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5JsonFunction;
 import com.norbevia.xqe.ast.v5Exp.V5XmlFunction;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
@@ -91,7 +92,7 @@ public final class ValidateV5DetailFilterExpIsBoolean
         {
             // A collapsible if-then-else counts as boolean only when its then-branch (child 1) is
             // boolean, checked recursively; the else-branch is not inspected.
-            if (201017 == exprNode.getType() &&
+            if (V5ExpNodeTypeEnum.V5_EXP_IF_EXP == exprNode.getType() &&
                 exprNode.getBooleanPropertyValue("isIfThenElseCouldBeCollapsed") == Boolean.TRUE) //$NON-NLS-1$
             {
                 // this could collapse to be a boolean
@@ -109,7 +110,7 @@ public final class ValidateV5DetailFilterExpIsBoolean
                     return true;
                 }
             }
-            else if (201018 == exprNode.getType() &&
+            else if (V5ExpNodeTypeEnum.V5_EXP_CASE_EXP == exprNode.getType() &&
                      exprNode.getBooleanPropertyValue("isCaseCouldBeCollapsed") == Boolean.TRUE) //$NON-NLS-1$
             {
                 // Only the first when clause's then-branch (child 1) is checked; this assumes a
@@ -126,7 +127,7 @@ public final class ValidateV5DetailFilterExpIsBoolean
                 }
 
             }
-            else if (201133 == exprNode.getType() &&
+            else if (V5ExpNodeTypeEnum.V5_EXP_XML_FCN == exprNode.getType() &&
                      ((V5XmlFunction)exprNode).getSubType() == 2)
             {
                 // An XML function with sub-type 2 or a JSON function with sub-type 1 is accepted
@@ -134,12 +135,12 @@ public final class ValidateV5DetailFilterExpIsBoolean
                 return true;
             }
 
-            else if (201142 == exprNode.getType() &&
+            else if (V5ExpNodeTypeEnum.V5_EXP_JSON_FCN == exprNode.getType() &&
                      ((V5JsonFunction)exprNode).getSubType() == 1)
             {
                 return true;
             }
-            else if (201015 == exprNode.getType())
+            else if (V5ExpNodeTypeEnum.V5_EXP_PASSTHROUGH == exprNode.getType())
             {
                 return true;
             }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.validate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public final class ValidateV5GenericFunction
     {
         mName = "Validate The Sub-type Of V5GenericFunction Nodes."; //$NON-NLS-1$
         mPassNumbers = new int[]{2};
-        mTypes = new int[]{201042};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN};
     }
 
     /**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public final class ValidateWithinDetailClause
     {
         mName = "Validate Within Detail Clause."; //$NON-NLS-1$
         mPassNumbers = new int[]{12};
-        mTypes = new int[]{201039};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE};
     }
 
     /**

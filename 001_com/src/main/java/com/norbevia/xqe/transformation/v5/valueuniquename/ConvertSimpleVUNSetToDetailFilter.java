@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundValueUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InExpression;
 import com.norbevia.xqe.ast.v5Exp.V5IsNullExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralNull;
@@ -44,7 +45,7 @@ public class ConvertSimpleVUNSetToDetailFilter
     {
         mName = "Convert slicer or data item member set with value unique names to a detail filter."; //$NON-NLS-1$
         mPassNumbers = new int[]{4};
-        mTypes = new int[]{201101, 201118};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_SET_FCN, V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME};
     }
 
     /**
@@ -105,7 +106,7 @@ public class ConvertSimpleVUNSetToDetailFilter
             // otherwise replace the value unique names with a reference to the bound metadata
             //
             node.detach();
-            V5BoundModelIdentifier boundMeta = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+            V5BoundModelIdentifier boundMeta = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             boundMeta.setMetadata(munMetadata);
             parent.addChild(boundMeta);
         }
@@ -149,13 +150,13 @@ public class ConvertSimpleVUNSetToDetailFilter
         // become a single IN list.
         if (memberRefs.size() == 1)
         {
-            V5BoundModelIdentifier boundMeta = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+            V5BoundModelIdentifier boundMeta = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             boundMeta.setMetadata(munMetadata);
             V5BoundValueUniqueName v5VUN = (V5BoundValueUniqueName)memberRefs.get(0);
 
             if (v5VUN.getLogical() == null)
             {
-                V5IsNullExpression isNull = (V5IsNullExpression)nodeFactory.createNode(201010);
+                V5IsNullExpression isNull = (V5IsNullExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
                 // A copy is added, so boundMeta itself is never attached in the null branch.
                 isNull.addChild(nodeFactory.deepCopyNode(boundMeta));
                 detailFilter.addChild(isNull);
@@ -163,7 +164,7 @@ public class ConvertSimpleVUNSetToDetailFilter
             else
             {
                 V5ComparisonExpression comparisonExpr = (V5ComparisonExpression)nodeFactory
-                    .createNode(201013);
+                    .createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
                 // Sub-type 2 is the comparison operator used for matching the single logical
                 // value.
                 comparisonExpr.setSubType(2);
@@ -186,10 +187,10 @@ public class ConvertSimpleVUNSetToDetailFilter
             //   Create a V5InExpression to contain the value unique names and add it to the detail filter. 
             //   Add the query item that the value unique name is bound to as the first child of the V5InExpression.
             //
-            V5BoundModelIdentifier boundMeta = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+            V5BoundModelIdentifier boundMeta = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             boundMeta.setMetadata(munMetadata);
 
-            V5InExpression inExpr = (V5InExpression)nodeFactory.createNode(201011);
+            V5InExpression inExpr = (V5InExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 
             // The bound metadata must be the first child of the IN expression; the later children
             // are the candidate values, in the same order as memberRefs.
@@ -206,7 +207,7 @@ public class ConvertSimpleVUNSetToDetailFilter
                 {
                     // A member with no logical value adds a null literal to the list rather than
                     // being skipped.
-                    V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(201023);
+                    V5LiteralNull v5LiteralNull = (V5LiteralNull)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
                     inExpr.addChild(v5LiteralNull);
                 }
                 else
@@ -260,9 +261,9 @@ public class ConvertSimpleVUNSetToDetailFilter
         //
         // a single value unique name is skipped when under a set function or not projected
         //
-        if (vunRefs.length == 1 && node.getNodeType() == 201118)
+        if (vunRefs.length == 1 && node.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME)
         {
-            if (parent.getNodeType() == 201101)
+            if (parent.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
             {
 
                 traceNodeCondition(

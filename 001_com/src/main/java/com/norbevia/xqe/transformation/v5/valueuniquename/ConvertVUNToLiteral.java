@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundValueUniqueName;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public class ConvertVUNToLiteral
     {
         mName = "Convert V5BoundValueUniqueName to a V5Literal node."; //$NON-NLS-1$
         mPassNumbers = passNumbers;
-        mTypes = new int[]{201118};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME};
     }
 
     /**
@@ -57,7 +58,7 @@ public class ConvertVUNToLiteral
                 // a value unique name without a logical value becomes a null literal
                 if (((V5BoundValueUniqueName)vunRef).getLogical() == null)
                 {
-                    IXQEQueryNode theNull = nodeFactory.createNode(201023);
+                    IXQEQueryNode theNull = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL);
 
                     // exchange puts the new node in the place of the old one, which keeps the
                     // order of the parent's children.
@@ -73,7 +74,7 @@ public class ConvertVUNToLiteral
                     //
                     //  Create a V5LiteralValue holding the logical part with the metadata's data type.
                     //
-                    V5LiteralValue literalValue = (V5LiteralValue)nodeFactory.createNode(201026);
+                    V5LiteralValue literalValue = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                     literalValue.setNativeName(literalString);
                     literalValue.setDataType(dataType);
                     literalValue.setValue(literalString);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -113,7 +114,7 @@ public class AssignHierarchyToCalculatedMemberSiblingInSet extends Transformatio
         }
         
         // The direct parent must be a set node with more than one child.
-        if ((node.getParent().getType() != 201101) || (node.getParent().getNumberChildren() <= 1))
+        if ((node.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN) || (node.getParent().getNumberChildren() <= 1))
         {
             this.traceNodeCondition(false, "The target node is not one of the many children of an V5FuntionSet.", trace);
             return false;

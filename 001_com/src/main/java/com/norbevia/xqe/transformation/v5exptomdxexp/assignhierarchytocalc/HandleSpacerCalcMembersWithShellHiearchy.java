@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -185,7 +186,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                                 if (!grandPProjectsCalculation)
                                 {
                                     grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
-                                        grandPV5Group.getChild(0).getChild(0).getType() == 201101 &&
+                                        grandPV5Group.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN &&
                                         grandPV5Group.getChild(0).getChild(0).getChildrenOfType(201085).length > 0;                        
                                 }
                             }
@@ -209,7 +210,7 @@ public class HandleSpacerCalcMembersWithShellHiearchy extends AbstractAssignHier
                             if (!grandPProjectsCalculation)
                             {
                                 grandPProjectsCalculation = grandPV5Group.getChild(0).getType() == V5NodeTypeEnum.VALUESET && 
-                                    grandPV5Group.getChild(0).getChild(0).getType() == 201101 &&
+                                    grandPV5Group.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN &&
                                     grandPV5Group.getChild(0).getChild(0).getChildrenOfType(201085).length > 0;                        
                             }
                         }

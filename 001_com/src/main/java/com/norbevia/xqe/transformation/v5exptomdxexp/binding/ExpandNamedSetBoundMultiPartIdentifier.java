@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.ICalculation;
 import com.norbevia.xqe.metadata.ICube;
@@ -29,7 +30,7 @@ public final class ExpandNamedSetBoundMultiPartIdentifier extends AbstractV5ToCo
     public ExpandNamedSetBoundMultiPartIdentifier() {
         mName = "Replace bound identifier with MDX expression.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     @Override

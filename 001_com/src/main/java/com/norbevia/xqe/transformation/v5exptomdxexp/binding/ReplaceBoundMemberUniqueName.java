@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseMember;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -19,7 +20,7 @@ public final class ReplaceBoundMemberUniqueName extends AbstractV5ToCogMDXTransf
     public ReplaceBoundMemberUniqueName() {
         mName = "Replace bound member unique name with MDX expression.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201117 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME };
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -32,7 +33,7 @@ public final class ReplaceNamedSetBoundMultiPartIdentifier extends AbstractV5ToC
     public ReplaceNamedSetBoundMultiPartIdentifier() {
         mName = "Replace bound identifier with an OLAP BaseSet node.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQueryItem;
@@ -32,7 +33,7 @@ public final class ReplaceProjectedPropertyBoundMultiPartIdentifier extends
     public ReplaceProjectedPropertyBoundMultiPartIdentifier() {
         mName = "Replace Bound Identifier Associated To a Projected Property.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     @Override
@@ -55,8 +56,8 @@ public final class ReplaceProjectedPropertyBoundMultiPartIdentifier extends
 
         // Under parent types 201039 or 201037 only the members expression is used, with no
         // property node.
-        if (node.getParent().getType() == 201039 ||
-                node.getParent().getType() == 201037) {
+        if (node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE ||
+                node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) {
             newNode = membersNode;
         } else {
             // Otherwise a node of type 1116 pairs the members expression with the property; child
@@ -140,8 +141,8 @@ public final class ReplaceProjectedPropertyBoundMultiPartIdentifier extends
                 parent.getType() == V5NodeTypeEnum.VALUESET) {
             isProjected = true;
         }
-        else if (parent.getType() == 201039 ||
-                parent.getType() == 201037) {
+        else if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE ||
+                parent.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) {
             isProjected = true;
         }
         return isProjected;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.BaseProperty;
 import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,7 +31,7 @@ public final class ReplacePropertyBoundMultiPartIdentifier
 		super();		
 		mName = "Replace Bound Identifier Associated To a Compared Property.";
 		mPassNumbers = new int[] {1};
-		mTypes = new int[] {201116};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
 	}
 
     /**

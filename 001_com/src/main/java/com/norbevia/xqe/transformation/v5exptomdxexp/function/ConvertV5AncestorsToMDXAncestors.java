@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -28,7 +29,7 @@ public final class ConvertV5AncestorsToMDXAncestors extends AbstractV5ToCogMDXTr
     
         mName = "Convert the V5 Ancestors function by the MDX Ancestors function."; //$NON-NLS-1$
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201046 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_ANCESTORS_FCN };
     }
 
         

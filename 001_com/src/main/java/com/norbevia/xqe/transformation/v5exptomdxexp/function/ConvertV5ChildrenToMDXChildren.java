@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXChildren;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ChildrenFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -25,7 +26,7 @@ public final class ConvertV5ChildrenToMDXChildren extends AbstractV5ToCogMDXTran
 
         mName = "Convert the V5 Children function by the MDX Children function."; //$NON-NLS-1$
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201053 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN };
     }
 
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXOpeningClosingPeriod;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -26,7 +27,7 @@ public final class ConvertV5ClosingPeriodToMDXClosingPeriod extends AbstractV5To
       
         mName = "Convert the V5 ClosingPeriod function by the MDX ClosingPeriod function."; //$NON-NLS-1$
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201054 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN };
     }
     
     

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -17,7 +18,7 @@ public final class ConvertV5CurrentMemberToMDXCurrentMember extends AbstractV5To
     {
         mName        = "Convert the V5 CurrentMember function by the MDX CurrentMember function.";
         mPassNumbers = new int[] {3};
-        mTypes       = new int[] {201059};
+        mTypes       = new int[] {V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN};
     }
 
     @Override

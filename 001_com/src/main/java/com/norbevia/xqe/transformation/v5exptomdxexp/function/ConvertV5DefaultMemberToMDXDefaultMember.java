@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXDefaultMember;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5DefaultMemberFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -19,7 +20,7 @@ public final class ConvertV5DefaultMemberToMDXDefaultMember extends AbstractV5To
     {
         mName        = "Convert the V5 DefaultMember function by the MDX DefaultMember function.";
         mPassNumbers = new int[] {3};
-        mTypes       = new int[] {201061};
+        mTypes       = new int[] {V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN};
     }
 
     @Override

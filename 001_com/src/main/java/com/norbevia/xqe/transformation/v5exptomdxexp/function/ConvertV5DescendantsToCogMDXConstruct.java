@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5DescendantsFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,7 +27,7 @@ public final class ConvertV5DescendantsToCogMDXConstruct extends AbstractV5ToCog
     {
         mName        = "Convert V5 Expression Function to CogMDX Function";
         mPassNumbers = new int[] {3};
-        mTypes       = new int[] {201062};
+        mTypes       = new int[] {V5ExpNodeTypeEnum.V5_EXP_DESCENDANTS_FCN};
     }
 
     /**

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXDrilldownMember;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5DrilldownMemberFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -21,7 +22,7 @@ public final class ConvertV5DrilldownMemberToMDXDrilldownMember extends Abstract
     {
         mName        = "Convert the V5 DrilldownMember function by the MDX DrilldownMember function.";
         mPassNumbers = new int[] {3};
-        mTypes       = new int[] {201149};
+        mTypes       = new int[] {V5ExpNodeTypeEnum.V5_EXP_DRILLDOWNMEMBER_FCN};
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXExcept;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5ExceptFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -21,7 +22,7 @@ public final class ConvertV5ExceptToMDXExcept extends AbstractV5ToCogMDXTransfor
     {
         mName        = "Convert the V5 Except function by the MDX Except function.";
         mPassNumbers = new int[] {3};
-        mTypes       = new int[] {201064};
+        mTypes       = new int[] {V5ExpNodeTypeEnum.V5_EXP_EXCEPT_FCN};
     }
 
     @Override

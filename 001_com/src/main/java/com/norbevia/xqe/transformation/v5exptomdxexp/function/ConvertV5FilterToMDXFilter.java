@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -17,7 +18,7 @@ public final class ConvertV5FilterToMDXFilter extends AbstractV5ToCogMDXTransfor
     {
         mName        = "Convert the V5 Filter function by the MDX Filter function.";
         mPassNumbers = new int[] {3};
-        mTypes       = new int[] {201066};
+        mTypes       = new int[] {V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN};
     }
 
     @Override

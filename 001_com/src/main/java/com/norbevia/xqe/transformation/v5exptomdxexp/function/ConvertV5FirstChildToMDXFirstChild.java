@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFirstLastChild;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -18,7 +19,7 @@ public final class ConvertV5FirstChildToMDXFirstChild extends AbstractV5ToCogMDX
     {
         mName        = "Convert the V5 FirstChild function by the MDX FirstChild function.";
         mPassNumbers = new int[] {3};
-        mTypes       = new int[] {201067};
+        mTypes       = new int[] {V5ExpNodeTypeEnum.V5_EXP_FIRSTCHILD_FCN};
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXSetAliasReference;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.optimization.IdentifyPushdownCandidate;
@@ -49,7 +50,7 @@ public final class ConvertV5FirstFromSetToMDXHead extends AbstractV5ToCogMDXTran
 	{
 		mName = "Convert V5FirstFromSet To MDXHead.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201043 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_FIRSTFROMSET_FCN };
 	}
 	
     /**

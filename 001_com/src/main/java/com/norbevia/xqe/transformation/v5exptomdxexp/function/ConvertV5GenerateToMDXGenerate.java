@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXGenerate;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenerateFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class ConvertV5GenerateToMDXGenerate extends AbstractV5ToCogMDXTran
 	{
 		mName = "Convert the V5 Generate function by the MDX Generate function.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201070 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_GENERATE_FCN };
 	}
 	
     /**

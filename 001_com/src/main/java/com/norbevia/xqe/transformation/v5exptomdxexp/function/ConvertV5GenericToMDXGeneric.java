@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXGenericSet;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericSetFunction;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -35,7 +36,7 @@ public final class ConvertV5GenericToMDXGeneric extends AbstractV5ToCogMDXTransf
 	{
 		mName = "Convert V5 Generic Set function to MDX Generic Set function.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201140 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_GENERIC_SET_FCN };
 	}
 	
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -24,7 +25,7 @@ public final class ConvertV5HeadToMDXHead extends AbstractV5ToCogMDXTransformati
 	{
 		mName = "Convert the V5 Head function by the MDX Head function.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201071 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_HEAD_FCN };
 	}
 	
     /**

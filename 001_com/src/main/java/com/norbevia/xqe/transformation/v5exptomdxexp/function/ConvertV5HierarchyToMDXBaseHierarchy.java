@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.BaseHierarchy;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public final class ConvertV5HierarchyToMDXBaseHierarchy extends AbstractV5ToCogM
     {
 		mName = "Convert V5Hierarchy To BaseHierarchy.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201073 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN };
     }
 					
 	/**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5IfExpression;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.DataSubType;
@@ -26,7 +27,7 @@ public class ConvertV5IfExpressionToMDXIIF extends AbstractV5ToCogMDXTransformat
 		// below, so apply and passesNodeCondition may cast the node to V5IfExpression.
 		mName = "Convert the V5IfExpression function by any of the MDXIIF function.";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {201017};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_IF_EXP};
 	}
 
 	/*

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXIntersect;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5IntersectFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class ConvertV5IntersectToMDXIntersect extends AbstractV5ToCogMDXTr
 		mName = "Convert the V5 Intersect function by the MDX Intersect function.";
 		
 		mPassNumbers = new int[] {3};
-		mTypes = new int[] {201074};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_INTERSECT_FCN};
 	}
 
 	/*

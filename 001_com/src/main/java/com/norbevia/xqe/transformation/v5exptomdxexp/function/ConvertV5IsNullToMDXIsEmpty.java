@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -21,7 +22,7 @@ public final class ConvertV5IsNullToMDXIsEmpty extends AbstractV5ToCogMDXTransfo
 		mName = "Converts V5 Is Null operator into MDX IsEmpty operator.";
 
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201010, 201009 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP };
 	}
 
 	/*

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNumericValueExpression;
 import com.norbevia.xqe.ast.olap.AbstractMDXSet;
 import com.norbevia.xqe.ast.olap.MDXSetItem;
 import com.norbevia.xqe.ast.olap.MDXTupleItem;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
@@ -22,7 +23,7 @@ public final class ConvertV5ItemFunctionToMDXSetItemFunction extends AbstractV5T
 	{		
 		mName = "Convert V5 Item Function to MDX Item Function";
 		mPassNumbers = new int[] {3};
-		mTypes = new int[] {201076};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_ITEM_FCN};
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXFirstLastChild;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -22,7 +23,7 @@ public final class ConvertV5LastChildToMDXLastChild extends AbstractV5ToCogMDXTr
 		mName = "Convert the V5 LastChild function by the MDX LastChild function.";
 
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201078 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LASTCHILD_FCN };
 	}
 
 	/*

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -22,7 +23,7 @@ public final class ConvertV5LastPeriodsToMDXLastPeriods extends AbstractV5ToCogM
 		mName = "Convert the V5 LastPeriods function by the MDX LastPeriods function.";
 
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201079 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LASTPERIODS_FCN };
 	}
 
 	/*

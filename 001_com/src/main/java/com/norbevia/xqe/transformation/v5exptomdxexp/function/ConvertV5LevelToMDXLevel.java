@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -19,7 +20,7 @@ extends AbstractV5ToCogMDXTransformation
         mName = "Convert the V5 Level function by the MDX Level function."; //$NON-NLS-1$
 
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201082 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LEVEL_FCN };
     }
 
     @Override

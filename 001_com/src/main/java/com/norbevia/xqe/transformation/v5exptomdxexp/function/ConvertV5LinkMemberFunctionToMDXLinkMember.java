@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -40,7 +41,7 @@ public final class ConvertV5LinkMemberFunctionToMDXLinkMember
 		mName = "Convert the V5LinkMemberFunction node into a CogMDXLinkMemberFunction."; //$NON-NLS-1$
 
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201132 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LINKMEMBER_FCN };
 	}
 	
     @Override

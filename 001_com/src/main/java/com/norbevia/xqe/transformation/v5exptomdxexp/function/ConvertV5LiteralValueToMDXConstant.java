@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.DataSubType;
@@ -38,7 +39,7 @@ public final class ConvertV5LiteralValueToMDXConstant
 		mName = "Convert a V5 Value Expression to MDX Constant."; //$NON-NLS-1$
 
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201026 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE };
 	}
 	
 	@Override

@@ -28,6 +28,7 @@ import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateTupleClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberAnalyticFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5OrderedValueExpression;
@@ -59,7 +60,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
     {
         mName = "Converts a V5 Member Analytic Function (rank, quantile, etc.)  to a MDX expression.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201034 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN };
     }
     
     /**
@@ -391,7 +392,7 @@ public class ConvertV5MemberAnalyticFunctionsToMDXExpressions extends AbstractV5
         // only the first tuple clause is used
         childTuple = (V5AggregateTupleClause) node.getFirstChildByType(201038);
         if (childTuple == null)
-            childTuple = (V5AggregateTupleClause) nodeFactory.createNode(201038);
+            childTuple = (V5AggregateTupleClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_TUPLE_CLAUSE);
        
         V5MemberFunction ancestorMemberFunction = (V5MemberFunction)
               node.getAncestorOfType(201085);

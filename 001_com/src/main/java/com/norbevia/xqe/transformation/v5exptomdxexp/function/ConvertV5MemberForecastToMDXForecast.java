@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateTupleClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberForecastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5OrderedValueExpression;
@@ -41,7 +42,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 	public ConvertV5MemberForecastToMDXForecast() {
 		mName = "Converts a V5 Member Forecast Function to a MDX expression."; // $NON-NLS-1$
 		mPassNumbers = new int[]{ 2 };
-		mTypes = new int[]{ 201132 };
+		mTypes = new int[]{ V5ExpNodeTypeEnum.V5_EXP_LINKMEMBER_FCN };
 	}
 	
 	/**
@@ -131,7 +132,7 @@ public class ConvertV5MemberForecastToMDXForecast extends AbstractV5ToCogMDXTran
 		if  ( childTuple == null )
 		{
 			// Use an empty context tuple when none is given.
-			childTuple = (V5AggregateTupleClause )nodeFactory.createNode( 201038 );
+			childTuple = (V5AggregateTupleClause )nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_TUPLE_CLAUSE );
 		}
 		
 		int solveOrder = 0 ;

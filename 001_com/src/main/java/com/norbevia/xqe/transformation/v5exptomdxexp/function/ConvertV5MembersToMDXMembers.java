@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -22,7 +23,7 @@ public final class ConvertV5MembersToMDXMembers extends AbstractV5ToCogMDXTransf
 		//
 		mName = "Convert the V5 Members function by the MDX Members function."; // $NON-NLS-1$
 		mPassNumbers = new int[] {2};
-		mTypes =  new int[] {201086}; //  V5MembersFunction
+		mTypes =  new int[] {V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN}; //  V5MembersFunction
 	}
 
 	/**

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberAnalyticFunction;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -48,7 +49,7 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 		mPassNumbers = new int[]{3};
 		// Runs only in pass 3 and only on nodes of type 201087, the same type that
 		// validateNestedSetUsage accepts as a nesting parent.
-		mTypes = new int[]{201087};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_NESTEDSET_FCN};
 	}
 
 	/**
@@ -173,12 +174,12 @@ public final class ConvertV5NestedSetToMDXConstruct extends AbstractV5ToCogMDXTr
 
 		// A nested set is valid inside another nested set, or inside a within clause of type 0
 		// belonging to a member analytic function of sub type 14
-		if (parent.getType() == 201087) {
+		if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_NESTEDSET_FCN) {
 			isValid = true;
-		} else if (parent.getType() == 201039) {
+		} else if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE) {
 			V5AggregateWithinClause v5AggregateWithinClause = (V5AggregateWithinClause)parent;
 			if (v5AggregateWithinClause.getWithinClauseType() == 0) {
-				if (parent.getParent().getType() == 201034) {
+				if (parent.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN) {
 					V5MemberAnalyticFunction v5FunctionNode = (V5MemberAnalyticFunction)parent.getParent();
 					if (v5FunctionNode.getSubType() == 14) {
 						isValid = true;

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXRelativeMember;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -22,7 +23,7 @@ public final class ConvertV5NextMemberToMDXNextMember extends AbstractV5ToCogMDX
 
 		mPassNumbers = new int[] { 3 };
 		// Handles only nodes of type 201088 during pass 3.
-		mTypes = new int[] { 201088 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_NEXTMEMBER_FCN };
 	}
 
 	/**

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5NullIfFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.DataSubType;
@@ -44,7 +45,7 @@ public class ConvertV5NullIfFunctionToMDXIIF extends AbstractV5ToCogMDXTransform
 		mName = "Convert the V5NullIfFunction function to the MDXIIF function.";
 
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201089 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_NULLIF_FCN };
 	}
 
 	/**

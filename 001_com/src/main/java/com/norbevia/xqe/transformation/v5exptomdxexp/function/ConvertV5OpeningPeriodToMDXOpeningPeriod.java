@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXOpeningClosingPeriod;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -23,7 +24,7 @@ public final class ConvertV5OpeningPeriodToMDXOpeningPeriod extends AbstractV5To
 		mName = "Convert the V5 OpeningPeriod function by the MDX OpeningPeriod function.";
 
 		mPassNumbers = new int[]{3};
-		mTypes = new int[]{201090};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN};
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXOrder;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5OrderFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,7 +28,7 @@ public final class ConvertV5OrderToMDXOrder extends AbstractV5ToCogMDXTransforma
 		mName = "Convert V5 Tuple Function to MDX Tuple Function";
 
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201091 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_ORDER_FCN };
 	}
 
 	/**

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
@@ -22,7 +23,7 @@ public final class ConvertV5ParallelPeriodToMDXParallelPeriod extends AbstractV5
     {
         mName="Convert the V5 ParallelPeriod function by the MDX ParallelPeriod function.";
         mPassNumbers = new int[]{3};
-        mTypes = new int []{201093};
+        mTypes = new int []{V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN};
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -19,7 +20,7 @@ public final class ConvertV5PeriodsToDateToMDXPeriodsToDate extends AbstractV5To
     {
          mName="Convert the V5 PeriodsToDate function by the MDX PeriodsToDate function.";
          mPassNumbers = new int[]{3};
-         mTypes = new int []{201095};                  
+         mTypes = new int []{V5ExpNodeTypeEnum.V5_EXP_PERIODSTODATE_FCN};                  
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXOOMContext;
 import com.norbevia.xqe.ast.olap.util.MDXOOMInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.optimization.IdentifyPushdownCandidate;
@@ -36,7 +37,7 @@ public final class ConvertV5RemainderSetToMDXHead extends AbstractV5ToCogMDXTran
 
 		mName = "Convert V5RemainderSet To MDXHead.";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201044 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_REMAINDERSET_FCN };
 	}
 
 	public static final int NUMBEROFCHILDREN = 3;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXHierarchy;
 import com.norbevia.xqe.ast.olap.MDXNumericConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public final class ConvertV5RootMember extends AbstractV5ToCogMDXTransformation
     {
         mName="Convert V5 RootMember function to MDXTupleItem(MDXSetItem(MDXMembers(hierarchy.LEVEL(0)),0),0).";
         mPassNumbers = new int[]{3};
-        mTypes = new int []{201099};    
+        mTypes = new int []{V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBER_FCN};    
     }
 
     @Override

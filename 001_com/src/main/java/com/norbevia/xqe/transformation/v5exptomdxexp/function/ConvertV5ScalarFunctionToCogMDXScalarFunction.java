@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.CogMDXScalarFunction;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -26,7 +27,7 @@ public class ConvertV5ScalarFunctionToCogMDXScalarFunction extends AbstractV5ToC
     public ConvertV5ScalarFunctionToCogMDXScalarFunction() {
         mName = "Convert V5 Scalar functions to CogMDX Scalar functions.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201040 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN };
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.util.ASTUtil;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -26,7 +27,7 @@ public final class ConvertV5SetToMDXSet extends AbstractV5ToCogMDXTransformation
     {
         mName = "Convert the V5 Set function by the MDX Set function: { ... }.";
         mPassNumbers  = new int[]{ 3 };
-        mTypes = new int[]{ 201101 };
+        mTypes = new int[]{ V5ExpNodeTypeEnum.V5_EXP_SET_FCN };
     }
     
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.util.MDXBuilder;
@@ -20,9 +21,9 @@ public final class ConvertV5StartsContainsEndsToMDXComparisonOperator extends Ab
         mName = "ConvertV5StartsContainsEndsToMDXComparisonOperator.";
         mPassNumbers = new int[] { 3 };
         mTypes = new int[] {
-                201006,
-                201007,
-                201005 
+                V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP,
+                V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP,
+                V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP 
         };
     }
 
@@ -32,10 +33,10 @@ public final class ConvertV5StartsContainsEndsToMDXComparisonOperator extends Ab
         IXQENodeFactory factory = environment.getNodeFactory();
         int type = 0;
         
-        if (node.getType() == 201006) {
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP) {
             type = 7;
         }
-        else if (node.getType() == 201007) {
+        else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP) {
             type = 8;
         }
         else {

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.CogMDXStringFunction;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5StringFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -19,7 +20,7 @@ public class ConvertV5StringFunctionToMDXStringFunction extends AbstractV5ToCogM
     public ConvertV5StringFunctionToMDXStringFunction() {
         mName = "Convert V5 String functions to CogMDX String functions.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201041 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_STRING_FCN };
     }
 
     @Override

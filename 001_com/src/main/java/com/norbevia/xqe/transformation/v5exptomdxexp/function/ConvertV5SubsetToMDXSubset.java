@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -20,7 +21,7 @@ public final class ConvertV5SubsetToMDXSubset extends AbstractV5ToCogMDXTransfor
     public ConvertV5SubsetToMDXSubset() {
         mName = "Convert the V5 Subset function by the MDX Subset function.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201104 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_SUBSET_FCN };
     }
 
     @Override

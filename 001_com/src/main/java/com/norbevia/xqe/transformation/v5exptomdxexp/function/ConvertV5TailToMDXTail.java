@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXHeadTailFunction;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -23,7 +24,7 @@ public final class ConvertV5TailToMDXTail extends AbstractV5ToCogMDXTransformati
         // The transformation runs only in pass 3 and is tried only on nodes whose type is listed
         // in mTypes.
         mPassNumbers = new int[] {3};
-        mTypes = new int [] { 201105 };
+        mTypes = new int [] { V5ExpNodeTypeEnum.V5_EXP_TAIL_FCN };
     }
     
     public void apply(IXQEQueryNode aNode, PlanningEnvironment pe)

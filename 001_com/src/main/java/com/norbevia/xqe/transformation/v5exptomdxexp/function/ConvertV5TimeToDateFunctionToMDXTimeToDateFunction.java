@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXTimeToDate;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -28,10 +29,10 @@ public final class ConvertV5TimeToDateFunctionToMDXTimeToDateFunction extends
         // in apply.
         mTypes =
                 new int[] {
-                    201128,
-                    201129,
-                    201130,
-                    201131, };
+                    V5ExpNodeTypeEnum.V5_EXP_YTD_FCN,
+                    V5ExpNodeTypeEnum.V5_EXP_WTD_FCN,
+                    V5ExpNodeTypeEnum.V5_EXP_QTD_FCN,
+                    V5ExpNodeTypeEnum.V5_EXP_MTD_FCN, };
     }
 
     public void apply(IXQEQueryNode aNode, PlanningEnvironment pe)
@@ -47,16 +48,16 @@ public final class ConvertV5TimeToDateFunctionToMDXTimeToDateFunction extends
 
         switch (aNode.getType())
         {
-            case 201129:
+            case V5ExpNodeTypeEnum.V5_EXP_WTD_FCN:
                 property = 1;
                 break;
-            case 201130:
+            case V5ExpNodeTypeEnum.V5_EXP_QTD_FCN:
                 property = 2;
                 break;
-            case 201131:
+            case V5ExpNodeTypeEnum.V5_EXP_MTD_FCN:
                 property = 3;
                 break;
-            case 201128:
+            case V5ExpNodeTypeEnum.V5_EXP_YTD_FCN:
                 property = 0;
                 break;
         }//end switch

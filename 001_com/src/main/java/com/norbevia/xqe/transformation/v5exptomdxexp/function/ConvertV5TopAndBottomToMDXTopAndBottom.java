@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXTopBottomFunction;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -31,12 +32,12 @@ public final class ConvertV5TopAndBottomToMDXTopAndBottom extends AbstractV5ToCo
         mPassNumbers = new int[] {3};
         // Each listed type gets its own operator type, 1 to 6, in the switch in apply. Adding a
         // type here without a matching case leaves newNode null when it reaches exchangeChildNode.
-        mTypes = new int[] { 201106, 
-                             201108,
-                             201107,
-                             201047,
-                             201049,
-                             201048 };        
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN, 
+                             V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN,
+                             V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN,
+                             V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN,
+                             V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN,
+                             V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN };        
     }
     
     public void apply(IXQEQueryNode aNode, PlanningEnvironment pe)
@@ -48,27 +49,27 @@ public final class ConvertV5TopAndBottomToMDXTopAndBottom extends AbstractV5ToCo
         // cast assumes the factory returns an MDXTopBottomFunction for that type.
         switch (aNode.getType()) 
         {
-            case 201106 : 
+            case V5ExpNodeTypeEnum.V5_EXP_TOPCOUNT_FCN : 
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(1);
                 break;
-            case 201108 :
+            case V5ExpNodeTypeEnum.V5_EXP_TOPSUM_FCN :
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(2);
                 break;
-            case 201107 : 
+            case V5ExpNodeTypeEnum.V5_EXP_TOPPERCENT_FCN : 
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(3);
                 break;
-            case 201047 : 
+            case V5ExpNodeTypeEnum.V5_EXP_BOTTOMCOUNT_FCN : 
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(4);
                 break;
-            case 201049 :
+            case V5ExpNodeTypeEnum.V5_EXP_BOTTOMSUM_FCN :
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(5);
                 break;
-            case 201048 : 
+            case V5ExpNodeTypeEnum.V5_EXP_BOTTOMPERCENT_FCN : 
                 newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TOPBOTTOM_FUNCTION);
                 ((MDXTopBottomFunction)newNode).setOperatorType(6);
                 break;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -34,8 +35,8 @@ public final class ConvertV5TupleToCogMDXTuple extends AbstractV5ToCogMDXTransfo
         mPassNumbers = new int[] { 3 };
 
         mTypes =
-            new int[] { 201110,
-                201056 };
+            new int[] { V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_COMPLETETUPLE_FCN };
     }
     
     public void apply(IXQEQueryNode aNode, PlanningEnvironment pe)
@@ -45,7 +46,7 @@ public final class ConvertV5TupleToCogMDXTuple extends AbstractV5ToCogMDXTransfo
         
         // Type 201110 becomes node 1069. The other listed type becomes node 1099, marked
         // FromV5CompleteTuple so later passes can tell where it came from.
-        if (aNode.getType() == 201110)
+        if (aNode.getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN)
         {
             newNode = nf.createNode(OLAPNodeTypeEnum.MDX_TUPLE);
         }//end if
@@ -66,7 +67,7 @@ public final class ConvertV5TupleToCogMDXTuple extends AbstractV5ToCogMDXTransfo
 
         // An empty argument list is rejected only for type 201110. The other type with no children
         // passes through to the loop, which then accepts it.
-        if (aNode.getType() == 201110 && aNode.getNumberChildren()==0)
+        if (aNode.getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN && aNode.getNumberChildren()==0)
         {
             traceNodeCondition(false,
                 "The V5TupleFunction node must have at least one child node.", t);
@@ -79,7 +80,7 @@ public final class ConvertV5TupleToCogMDXTuple extends AbstractV5ToCogMDXTransfo
             // rejected with an unsupported-slicer error. Elsewhere the node is simply not
             // transformed.
             if(aNode.getNumberChildren() != aNode.getChildrenOfCategory(201085).length &&
-               aNode.getParent().getType()==201113 &&
+               aNode.getParent().getType()==V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN &&
                aNode.getParent().getParent().getType()==OLAPNodeTypeEnum.COGMDX_SLICER)
             {
                 XQEMessage m = new XQEMessage(XQEMessageKeys.PLN_UnsupportedValueExpressionInSlicer, aNode);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5UnionFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -26,7 +27,7 @@ public final class ConvertV5UnionToMDXUnion extends AbstractV5ToCogMDXTransforma
     {
         mName = "Convert the V5 Union function by the MDX Union function."; 
         mPassNumbers = new int[] {3};
-        mTypes = new int[] { 201111 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_UNION_FCN };
     }
     
     public void apply(IXQEQueryNode aNode, PlanningEnvironment pe)

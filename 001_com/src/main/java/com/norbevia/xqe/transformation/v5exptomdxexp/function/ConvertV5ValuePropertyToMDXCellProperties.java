@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.function;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.parser.ASTValuePropertyFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public final class ConvertV5ValuePropertyToMDXCellProperties extends AbstractV5T
         mName = "Convert the V5 ValueProperty function into the Cubics MDX CellProperties function.";
         mPassNumbers = new int[]{2};
         // Runs in pass 2 on ValueProperty nodes, type 201133.
-        mTypes = new int[]{201133};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_XML_FCN};
     }
 
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXValue;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public final class ConvertV5ValueToMDXValue extends AbstractV5ToCogMDXTransforma
     {
         mName = "Convert the V5 Value function by the MDX Value function."; 
         mPassNumbers = new int[] {3};
-        mTypes = new int[] { 201113 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN };
     }
     
     public void apply(IXQEQueryNode aNode, PlanningEnvironment pe)

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,14 +27,14 @@ public final class CollapseV5ValueSummaryFunctionOnValueExpression extends Abstr
 	{
 		mName = "Collapse the V5 Value Summary Function (total, average, etc.) when having a numeric value expression as single argument.";
 		mPassNumbers = new int[]{3};
-		mTypes = new int[]{201031};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN};
 	}
 	
 	@Override
 	public void apply(IXQEQueryNode node, PlanningEnvironment env)
 	{
         // Mark an enclosing summary function so it knows its child summary was collapsed.
-        if (node.getParent().getType() == 201031)
+        if (node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
         {
             node.getParent().setPropertyValue(PROP_CHILD_COLLAPSED, Boolean.TRUE);
         }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,7 +31,7 @@ public final class ConvertMultipleWithinSetOperandsToSingleSet extends Transform
 	{
 		mName = "Convert multiple 'within set' operands to a single set.";
 		mPassNumbers = new int[]{3};
-		mTypes = new int[]{201039};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE};
 	}
 	
 	@Override

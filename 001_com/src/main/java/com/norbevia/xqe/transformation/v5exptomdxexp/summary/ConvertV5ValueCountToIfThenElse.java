@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.MDXNumericIIF;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.MDXValue;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.metadata.IMeasure;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -36,7 +37,7 @@ public final class ConvertV5ValueCountToIfThenElse extends Transformation
 	{
 		mName = "Convert the V5 Value Summary Function (count) when having a numeric value expression as single argument to an if-then-else.";
 		mPassNumbers = new int[]{3};
-		mTypes = new int[]{201031};
+		mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN};
 	}
 	
 	/**

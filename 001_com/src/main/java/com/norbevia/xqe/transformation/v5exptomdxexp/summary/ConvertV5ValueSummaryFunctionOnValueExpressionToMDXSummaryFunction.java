@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXSet;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -31,7 +32,7 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToMDXSummaryFun
 
         int[] passNumbers = { 3, };
 
-        int[] types = { 201031, };
+        int[] types = { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, };
 
         mPassNumbers = passNumbers;
         mTypes = types;

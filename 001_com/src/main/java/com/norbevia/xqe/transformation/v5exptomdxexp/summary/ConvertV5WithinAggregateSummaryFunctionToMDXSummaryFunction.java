@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,7 +28,7 @@ public final class ConvertV5WithinAggregateSummaryFunctionToMDXSummaryFunction e
 		// tells the cases apart by the within clause type in passesNodeCondition.
 		mName = "Replace V5WithinClause expression when about within aggregate to a CogMDXReportSummaryExpression.";
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 201032 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN };
 	    }
 
     /**
@@ -125,7 +126,7 @@ public final class ConvertV5WithinAggregateSummaryFunctionToMDXSummaryFunction e
         // as unsupported; everything else returns false so other rules can try it.
         if (node.getChild(0).isOfCategory(1061))
         {
-        	if (node.getChild(1).getType() == 201039)
+        	if (node.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)
         	{
         		V5AggregateWithinClause withinClause = (V5AggregateWithinClause) node.getChild(1);
                 // Within clause type 2 is within aggregate; type 1 is handled by the within detail

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -39,7 +40,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         // The transformation runs only in planning pass 3 and is offered only nodes of this one
         // type.
         this.mPassNumbers = new int[] {3};
-        this.mTypes = new int[] {201032};
+        this.mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN};
     }
 
     
@@ -310,7 +311,7 @@ public final class ConvertV5WithinDetailSummaryFunctionToMDXSummaryFunction exte
         
         // only a numeric value expression with a within detail clause is transformed
         if ( V5ToCogMDXUtilities.isCoercableToNumericValueExpression( oNodeToTest.getChild( 0 ) )
-            && ( oNodeToTest.getChild( 1 ).getType() == 201039 )
+            && ( oNodeToTest.getChild( 1 ).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE )
             && ( ((V5AggregateWithinClause)oNodeToTest.getChild( 1 )).getWithinClauseType() == 1 ) )
         {
             // its a within detail summary function

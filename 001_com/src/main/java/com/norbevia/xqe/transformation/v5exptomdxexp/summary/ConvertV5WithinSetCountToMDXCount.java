@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.MDXCount;
 import com.norbevia.xqe.ast.olap.MDXCrossjoin;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -26,7 +27,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
         this.mName = "Convert V5Count with 'within set' to MDXCount.";
 
         this.mPassNumbers = new int[] {3};
-        this.mTypes = new int[] {201032};
+        this.mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN};
     }
 
     
@@ -177,7 +178,7 @@ public final class ConvertV5WithinSetCountToMDXCount extends Transformation
 
         // Check for a within set expression as the second child
         IXQEQueryNode withinSet = oNodeToTest.getChild(1);
-        if ( ( withinSet.getType() != 201039 )
+        if ( ( withinSet.getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE )
             || ( ((V5AggregateWithinClause)withinSet).getWithinClauseType() != 0 ) )
         {
             reason = "The second child of the member function is not within set.";

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.MDXSummaryFunction;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public final class ConvertV5WithinSetSummaryFunctionToMDXSummaryFunction extends
         this.mName = "Convert V5MemberSummaryFunction with 'within set' to MDXSummaryFunction.";
 
         this.mPassNumbers = new int[] {3};
-        this.mTypes = new int[] {201032};
+        this.mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN};
     }
 
     
@@ -143,10 +144,10 @@ public final class ConvertV5WithinSetSummaryFunctionToMDXSummaryFunction extends
 
         // The first child is a value expression; the second is a within set expression.
         // But for this transformation, the second arg has to be a within SET
-        V5AggregateWithinClause v5DefinedWithins = ( oNodeToTest.getChild( 1 ).getType() == 201039 )
+        V5AggregateWithinClause v5DefinedWithins = ( oNodeToTest.getChild( 1 ).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE )
                 ? (V5AggregateWithinClause) oNodeToTest.getChild( 1 ) : null;
         
-        if ( ( oNodeToTest.getChild( 1 ).getType() != 201039 )
+        if ( ( oNodeToTest.getChild( 1 ).getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE )
                 || ( v5DefinedWithins.getWithinClauseType() != 0 ) )
         {
                 reason = "The second child of the member function is not within set.";

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXProperties;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -71,7 +72,7 @@ public class HandleSummarizedNumericPropery extends Transformation
     {
         XQETrace trace = env.getTrace();
         // First case: the node is the first of the two children of a member summary function.
-        boolean status = node.getParent().getType() == 201032;
+        boolean status = node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN;
         if ( status )
         {
             // We are dealing with a summary of a property.

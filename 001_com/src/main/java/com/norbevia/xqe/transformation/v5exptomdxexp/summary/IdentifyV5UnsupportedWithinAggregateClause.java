@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.summary;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -27,7 +28,7 @@ public final class IdentifyV5UnsupportedWithinAggregateClause extends Transforma
         mName = "Identify unsupported aggregate within aggregate clause";
         mPassNumbers = new int[] { 0 };
         // Only within clause nodes are visited; the query and node conditions narrow them further.
-        mTypes = new int[] { 201039 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE };
     }
 
     /**

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
@@ -186,7 +187,7 @@ public class InsertErrorCellListUpdateDecoration extends Transformation
     private boolean isErrorCellRequired(IXQEQueryNode currentExpressionV5, V5RollupAggregateEnum dataItemRollupAggregate)
     {
         // we don't need to force computing and rendering of "NA"s for property query items
-        if (currentExpressionV5.getType() == 201116)
+        if (currentExpressionV5.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
         {
             IMetadata element = ((V5BoundModelIdentifier)currentExpressionV5).getMetadata();
             if (element != null)

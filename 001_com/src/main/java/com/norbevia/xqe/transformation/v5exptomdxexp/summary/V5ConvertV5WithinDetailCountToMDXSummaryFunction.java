@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -37,7 +38,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
         {3};
         mName = "V5ConvertV5WithinDetailCountToMDXSummaryFunction"; //$NON-NLS-1$
         mTypes = new int[]
-        {201032};
+        {V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN};
     }
 
 	@Override
@@ -187,7 +188,7 @@ public final class V5ConvertV5WithinDetailCountToMDXSummaryFunction extends Tran
         
         // Child 1 must be a within clause node (201039), which apply casts without checking.
         if (V5ToCogMDXUtilities.isCoercableToNumericValueExpression(node.getChild(0))
-                && node.getChild(1).getType() == 201039)
+                && node.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)
         {
             // an aggregate count function with a within clause
             V5AggregateWithinClause withinClause = (V5AggregateWithinClause) node.getChild(1);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5exptomdxexp.todeprecate;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -18,7 +19,7 @@ public final class ConvertV5RoundWithSingleParameterToMDXRound extends
 	public ConvertV5RoundWithSingleParameterToMDXRound() {
 		mName="Convert _round function with only one parameter.";
 		mPassNumbers= new int[] {3};
-		mTypes= new int [] {201040} ;
+		mTypes= new int [] {V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN} ;
 	}
 	
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.AbstractMDXNode;
 import com.norbevia.xqe.ast.olap.AbstractMDXValueExpression;
 import com.norbevia.xqe.ast.olap.MDXStringConstant;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.metadata.RoleTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -19,11 +20,11 @@ public final class ReplaceSetOrMemberComparedToString extends
 		mName = "Replace with caption property any member or set compared to string. To deprecate!";
 		mPassNumbers = new int[] { 3 };
 		mTypes = new int[] { 
-				201013,
-				201006,
-				201007,
-				201005,
-				201011		
+				V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP,
+				V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP,
+				V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP,
+				V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP,
+				V5ExpNodeTypeEnum.V5_EXP_IN_EXP		
 		};
 	}
 
@@ -33,7 +34,7 @@ public final class ReplaceSetOrMemberComparedToString extends
 	 */
 	public void apply(IXQEQueryNode aTargetNode, PlanningEnvironment aEnv) {
 		IXQENodeFactory nodeFactory = aEnv.getNodeFactory();
-		V5RoleValueFunction v5RoleValue = (V5RoleValueFunction) nodeFactory.createNode(201098);
+		V5RoleValueFunction v5RoleValue = (V5RoleValueFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
 		v5RoleValue.setRoleType(RoleTypeEnum.MEMBER_CAPTION);
 		v5RoleValue.setDataType(RoleTypeEnum.MEMBER_CAPTION.getDataType());
 		v5RoleValue.setMDXName(RoleTypeEnum.MEMBER_CAPTION.toMDXKeyword());

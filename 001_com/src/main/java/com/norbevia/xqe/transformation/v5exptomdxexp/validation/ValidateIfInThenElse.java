@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public final class ValidateIfInThenElse extends Transformation
     {
         mName        = "Validate If-In-Then-Else expression.";
         mPassNumbers = new int[] { 0 };
-        mTypes       = new int[] { 201017 };
+        mTypes       = new int[] { V5ExpNodeTypeEnum.V5_EXP_IF_EXP };
     }
     /**
      * Apply this transformation.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -17,7 +18,7 @@ public final class ValidateInExpression extends AbstractV5ToCogMDXTransformation
 	public ValidateInExpression() {
 		mName = "Validate In expression.";
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 201011, };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_IN_EXP, };
 	}
 
 	/**

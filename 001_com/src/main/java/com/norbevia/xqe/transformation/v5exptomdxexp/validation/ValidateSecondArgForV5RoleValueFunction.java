@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5exptomdxexp.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RoleValueFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
@@ -26,7 +27,7 @@ public final class ValidateSecondArgForV5RoleValueFunction extends Transformatio
 	public ValidateSecondArgForV5RoleValueFunction() {
 		mName = "Validate the second argument for roleValue function.";
 		mPassNumbers = new int[] { 0, };
-		mTypes = new int[] { 201098 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN };
 	}
 
 	/**

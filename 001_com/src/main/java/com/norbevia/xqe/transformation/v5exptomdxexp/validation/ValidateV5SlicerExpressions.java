@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Slicer;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionTypeEnum;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -127,7 +128,7 @@ public final class ValidateV5SlicerExpressions extends Transformation
                     // Only a 201085 node with exactly four children is inspected; child 0 holds
                     // the expression and child 3 the bound identifier whose hierarchy info is the
                     // reference.
-                    if(memberNode.getType() == 201085 &&
+                    if(memberNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN &&
                             memberNode.getNumberChildren() == 4)
                     {
                         //See if rest of the expression is supported
@@ -253,7 +254,7 @@ public final class ValidateV5SlicerExpressions extends Transformation
                 {
                     // Unlike apply, any member node that is not a four-child 201085 node is
                     // reported here as unsupported.
-                    if(memberNode.getType() == 201085 &&
+                    if(memberNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN &&
                             memberNode.getNumberChildren() == 4)
                     {
                         //See if rest of the expression is supported

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.MetadataType;
@@ -29,7 +30,7 @@ public class ExpandDMRMemberFilterExpression extends Transformation
         mPassNumbers = new int[]
         { 2 };
         mTypes = new int[]
-        { 201117 };
+        { V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME };
     }
 
     @Override

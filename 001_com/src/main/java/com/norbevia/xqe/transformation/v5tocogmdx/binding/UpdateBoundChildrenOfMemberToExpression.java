@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -25,7 +26,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
     {
         mName = "Update bound hierarchy with levels.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201117 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME };
     }
 
     @Override
@@ -55,7 +56,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         {
             ILevel nextLevel = level.getNextLevel();
             V5BoundModelIdentifier levelIdentifier = (V5BoundModelIdentifier) nodeFactory
-                    .createNode(201116);
+                    .createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             levelIdentifier.setMetadata(nextLevel);
 
             boundId.exchange(levelIdentifier, true);
@@ -63,14 +64,14 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         }
 
         V5ComparisonExpression level1Exp = (V5ComparisonExpression) nodeFactory
-                .createNode(201013);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         // Builds a comparison (subtype 2) whose child 0 is the level itself and whose next child
         // is the original MUN.
         level1Exp.setSubType(2);
         boundId.insertParent(level1Exp);
 
         V5BoundModelIdentifier level1 = (V5BoundModelIdentifier) nodeFactory
-                .createNode(201116);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         level1.setMetadata(level);
         level1Exp.addChild(level1, 0);
 
@@ -95,7 +96,7 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         // 201013 node; with two or fewer operands the whole expression is replaced by the level
         // comparison.
         if (position > 0
-                && (booleanExp.getNodeType() == 201011 || (booleanExp.getNodeType() == 201013 && ((V5ComparisonExpression) booleanExp)
+                && (booleanExp.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP || (booleanExp.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP && ((V5ComparisonExpression) booleanExp)
                         .getSubType() == 2)))
         {
             if (booleanExp.getNumberChildren() <= 2)
@@ -113,14 +114,14 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         else
         {
             V5BoundModelIdentifier level2 = (V5BoundModelIdentifier) nodeFactory
-                    .createNode(201116);
+                    .createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             ILevel nextLevel = level.getNextLevel();
             level2.setMetadata(nextLevel);
             level1Exp.exchange(level2);
         }
 
         V5LogicalExpression logicalExpr = (V5LogicalExpression) nodeFactory
-                .createNode(201003);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         logicalExpr.setSubType(logicalType);
         booleanExp.insertParent(logicalExpr);
         logicalExpr.addChild(level1Exp, 0);
@@ -158,8 +159,8 @@ public class UpdateBoundChildrenOfMemberToExpression extends Transformation
         // Matches a level-bound MUN whose parent is 201053, or whose parent is a 101003 wrapper
         // directly under 201053.
         if (metadata != null && metadata instanceof LevelWrapper
-                && (aNode.getParent().getType() == 201053 || aNode.getParent().getType() == V5NodeTypeEnum.DATAITEM
-                        && aNode.getParent().getParent().getType() == 201053))
+                && (aNode.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN || aNode.getParent().getType() == V5NodeTypeEnum.DATAITEM
+                        && aNode.getParent().getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_CHILDREN_FCN))
         {
             return true;
         }

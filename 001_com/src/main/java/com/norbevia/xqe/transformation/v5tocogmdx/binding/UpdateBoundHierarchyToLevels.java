@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -27,7 +28,7 @@ public class UpdateBoundHierarchyToLevels extends Transformation
     {
         mName = "Update bound hierarchy with levels.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     @Override
@@ -47,7 +48,7 @@ public class UpdateBoundHierarchyToLevels extends Transformation
         IXQEQueryNode parentNode = aNode.getParent();
         // A 201086 parent is extracted first so the identifier stands directly in the expression
         // that gets copied.
-        if (parentNode.getType() == 201086)
+        if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN)
             parentNode.extract();
         
         V5BoundModelIdentifier boundId = (V5BoundModelIdentifier) aNode;
@@ -102,13 +103,13 @@ public class UpdateBoundHierarchyToLevels extends Transformation
         // Copies are chained into a left-nested OR: with levels A, B, C the result is OR(C, OR(A,
         // B)).
         if (levelFilterExpressions.size() > 1) {
-            V5LogicalExpression orExpression = (V5LogicalExpression)nodeFactory.createNode(201003);
+            V5LogicalExpression orExpression = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
             orExpression.setSubType(1);
             orExpression.addChild(levelFilterExpressions.get(0));
             orExpression.addChild(levelFilterExpressions.get(1));
 
             for (int i=2; i < levelFilterExpressions.size(); i++) {
-                V5LogicalExpression expr = (V5LogicalExpression)nodeFactory.createNode(201003);
+                V5LogicalExpression expr = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
                 expr.setSubType(1);
                 expr.addChild(levelFilterExpressions.get(i));
                 expr.addChild(orExpression);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -45,7 +46,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
   {
     mName = "Update bound level with query item.";
     mPassNumbers = new int[]{2};
-    mTypes = new int[]{201116};
+    mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
   }
   
   /**
@@ -125,7 +126,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
       }
       else
       {
-        V5MultiPartIdentifier v5Identifier = (V5MultiPartIdentifier)environment.getNodeFactory().createNode(201030);
+        V5MultiPartIdentifier v5Identifier = (V5MultiPartIdentifier)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
         v5Identifier.setPropertyValue("dmrLevelMetadata", v5BoundId.getMetadata());
         v5Identifier.setIdentifier(expr);
         
@@ -194,7 +195,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
     {
       parentNode = parentNode.getParent();
     }
-    if(parentNode.getType() != 201086)
+    if(parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN)
     {
       return null;
     }
@@ -203,7 +204,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
     {
       parentNode = parentNode.getParent();
     }
-    if(parentNode.getType() == 201013)
+    if(parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
     {
       V5ComparisonExpression comparisonNode = (V5ComparisonExpression)parentNode;
       int comparisonSubType = comparisonNode.getSubType();
@@ -211,7 +212,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
       if(comparisonSubType != 2)
         return null;    //Cannot apply transformation
     }
-    else if(parentNode.getType() != 201011)
+    else if(parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_IN_EXP)
     {
       return null;
     }
@@ -221,7 +222,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
     // children are scanned from 0.
     int iStart=1;     //Start from 1 which corresponds to MUN.
     
-    if(parentNode.getChild(1).getType() == 201101)
+    if(parentNode.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
     {
       parentNode = parentNode.getChild(1);
       iStart--;
@@ -240,7 +241,7 @@ public final class UpdateBoundLevelToQueryItem extends Transformation
         v5BoundMUN = secondChild;
       }
       
-      if ((v5BoundMUN != null) && (v5BoundMUN.getType() == 201117))
+      if ((v5BoundMUN != null) && (v5BoundMUN.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME))
       {
         result.add((V5BoundMemberUniqueName)v5BoundMUN);
       }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMeasure;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -28,7 +29,7 @@ public final class UpdateBoundMeasureToQueryItem extends Transformation
   {
     mName = "Update bound level with query item.";
     mPassNumbers = new int[]{2};
-    mTypes = new int[]{201116};
+    mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER};
   }
   
   @Override
@@ -64,7 +65,7 @@ public final class UpdateBoundMeasureToQueryItem extends Transformation
     {
       parentNode = parentNode.getParent();
     }
-    if(parentNode.getType() == 201110)
+    if(parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN)
     { 
       parentNode.extract();
     } 
@@ -76,7 +77,7 @@ public final class UpdateBoundMeasureToQueryItem extends Transformation
     {
       parentNode = parentNode.getParent();
     }
-    if(parentNode.getType() == 201113)
+    if(parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN)
     {
         parentNode.extract();
     }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public final class UpdateBoundMemberToV5Literal extends Transformation
   {
     mName = "Update bound member unique name with literal value.";
     mPassNumbers = new int[]{2};
-    mTypes = new int[]{201117};
+    mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME};
   }
   
   /**
@@ -111,20 +112,20 @@ public final class UpdateBoundMemberToV5Literal extends Transformation
       parentNode = parentNode.getParent();
     }
     
-    if(parentNode.getType() == 201101)
+    if(parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
     {
       parentNode = parentNode.getParent();
     }
     
-    if (parentNode.getType() == 201098)
+    if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN)
     {
       parentNode = parentNode.getParent();
     }
     
     // Only members that are direct operands of a comparison or IN expression become literals;
     // other placements are left unchanged.
-    if ((parentNode.getType() != 201011) &&
-        (parentNode.getType() != 201013))
+    if ((parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_IN_EXP) &&
+        (parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP))
     {
       reason[0] = "The bound identifier is not a member to be converted simply to literal value";
       return false;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.CogMDXDetailFilter;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.ICube;
@@ -36,7 +37,7 @@ public final class UpdateBoundQueryItemToLevel
         mName = "Update bound identifier with multi-dimensional level.";
         // Runs in every pass, unlike the pass-0 binding transformations.
         mPassNumbers = V5QueryToCogMDXQueryTransformationLibrary.ALLPASSES;
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     /** {@inheritDoc} */
@@ -69,7 +70,7 @@ public final class UpdateBoundQueryItemToLevel
         if (metaDataWrapper instanceof ILevel) {
 
             // LevelWrapper
-            IXQEQueryNode v5MembersNode = factory.createNode(201086);
+            IXQEQueryNode v5MembersNode = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
             // A level is wrapped in a type 201086 node.
             boundIdentifier.insertParent(v5MembersNode);
 
@@ -84,13 +85,13 @@ public final class UpdateBoundQueryItemToLevel
             // Member wrapping needs both a 201113 and a 201110 layer, with 201110 innermost. Only
             // the missing layers are added, so repeated passes over the same node do not stack
             // duplicate wrappers.
-            if (parentNode.getType() == 201113) {
-                v5MembersNode = factory.createNode(201110);
+            if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN) {
+                v5MembersNode = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
                 boundIdentifier.insertParent(v5MembersNode);
-            } else if (parentNode.getType() != 201110) {
-                v5MembersNode = factory.createNode(201113);
+            } else if (parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN) {
+                v5MembersNode = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN);
                 boundIdentifier.insertParent(v5MembersNode);
-                v5MembersNode = factory.createNode(201110);
+                v5MembersNode = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
                 boundIdentifier.insertParent(v5MembersNode);
             }
         }

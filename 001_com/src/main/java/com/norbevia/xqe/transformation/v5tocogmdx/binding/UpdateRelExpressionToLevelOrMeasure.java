@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5RollupAggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -251,7 +252,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
             // Updates the encapsulated node's data type.
             MixedDMRRelUtil.resetDataType(measure, node);
             
-            V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+            V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             newNode.setIdentifier(measure.getV5UniqueName());
             newNode.setMetadata(measure);
             // The node is replaced before coercion. coerceMeasureToValue walks up from newNode, so
@@ -278,16 +279,16 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
                     level = createNewLevel(cubeWrapper, name, caption, dt, exp);
                 }
             }
-            V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+            V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             newNode.setIdentifier(level.getV5UniqueName());
             newNode.setMetadata(level);
             
             IXQEQueryNode parent = node.getParent();
             // A level used as an expression has to yield its members. It is wrapped in a members
             // node unless the parent already is one, which avoids a double wrap.
-            if (parent.getType() != 201086) 
+            if (parent.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN) 
             {
-                IXQEQueryNode v5MembersNode = nodeFactory.createNode(201086);
+                IXQEQueryNode v5MembersNode = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
                 newNode.insertParent(v5MembersNode);
                 // The members node, which now holds newNode, replaces the original node.
                 node.exchange(v5MembersNode);
@@ -329,7 +330,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
                 }
             }
             
-            V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+            V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             newNode.setIdentifier(propObj.getV5UniqueName());
             newNode.setMetadata(propObj);
             node.exchange(newNode);
@@ -445,7 +446,7 @@ public final class UpdateRelExpressionToLevelOrMeasure extends AbstractV5ToCogMD
       			                if (child == lastNode) 
                                 {
                                     // wrap non-dimensional value with Set expression.
-                                    IXQEQueryNode setExpression = nodeFactory.createNode(201101);
+                                    IXQEQueryNode setExpression = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
                                     newNode.insertParent(setExpression);
                                     break;
                                 }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.coercion;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,10 +25,10 @@ public final class CoerceSetExpressionOnEdge extends
 	{
 		mName = "Coerce Set Expressions On Edge";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201045, 201054, 201057, 201058, 201059, 201061,
-				201067, 201068, 201076, 201077, 201078, 201080, 201081, 201132,
-				201085, 201088, 201090, 201093, 201094, 201096, 201110, 201056,
-				201073, 201082, 201083, 201099, 201127, 201117, 201116 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_ANCESTOR_FCN, V5ExpNodeTypeEnum.V5_EXP_CLOSINGPERIOD_FCN, V5ExpNodeTypeEnum.V5_EXP_COUSIN_FCN, V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN, V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN, V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN,
+				V5ExpNodeTypeEnum.V5_EXP_FIRSTCHILD_FCN, V5ExpNodeTypeEnum.V5_EXP_FIRSTSIBLING_FCN, V5ExpNodeTypeEnum.V5_EXP_ITEM_FCN, V5ExpNodeTypeEnum.V5_EXP_LAG_FCN, V5ExpNodeTypeEnum.V5_EXP_LASTCHILD_FCN, V5ExpNodeTypeEnum.V5_EXP_LASTSIBLING_FCN, V5ExpNodeTypeEnum.V5_EXP_LEAD_FCN, V5ExpNodeTypeEnum.V5_EXP_LINKMEMBER_FCN,
+				V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN, V5ExpNodeTypeEnum.V5_EXP_NEXTMEMBER_FCN, V5ExpNodeTypeEnum.V5_EXP_OPENINGPERIOD_FCN, V5ExpNodeTypeEnum.V5_EXP_PARALLELPERIOD_FCN, V5ExpNodeTypeEnum.V5_EXP_PARENT_FCN, V5ExpNodeTypeEnum.V5_EXP_PREVMEMBER_FCN, V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN, V5ExpNodeTypeEnum.V5_EXP_COMPLETETUPLE_FCN,
+				V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN, V5ExpNodeTypeEnum.V5_EXP_LEVEL_FCN, V5ExpNodeTypeEnum.V5_EXP_LEVELS_FCN, V5ExpNodeTypeEnum.V5_EXP_ROOTMEMBER_FCN, V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME, V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.coercion;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,7 +24,7 @@ public final class CoerceValueExpressionOnEdge extends
 	{
 		mName = "Coerce Value Expressions On Edge";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 201110, 201056 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN, V5ExpNodeTypeEnum.V5_EXP_COMPLETETUPLE_FCN };
 	}
 
 	/**
@@ -38,7 +39,7 @@ public final class CoerceValueExpressionOnEdge extends
 
 		// create new V5ValueFunction as parent
 		V5ValueFunction parent = (V5ValueFunction) nodeFactory
-				.createNode(201113);
+				.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN);
 		// Marks the inserted 101003-wrapping node as a coercion, so it can be told apart from a
 		// value function written by the user.
 		parent.setIsCoercion(true);

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5CurrentMeasureFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CurrentMemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5DefaultMemberFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.ast.v5Exp.V5TupleFunction;
@@ -67,7 +68,7 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 	    // Every spacer value set is expected to hold at least one data item. The first one is the
 	    // one rewritten.
 	    V5DataItem v5DataItem = (V5DataItem)v5ValueSet.getChildrenOfType(101003)[0];
-	    V5SetFunction v5SetFunction = (V5SetFunction) factory.createNode(201101);
+	    V5SetFunction v5SetFunction = (V5SetFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 	    
 	    // check if it is possible to use a calculated measure or calculated member function instead of a shell
 	    boolean isReplaceableWithCalculation = isReplaceableWithCalculation(v5ValueSet, parentV5EdgeGroup, v5DataItem);
@@ -90,38 +91,38 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
 		        	return;	
 	        	}
 	        	// create DefaultMember function
-	        	V5DefaultMemberFunction v5DefaultMemberFunction = (V5DefaultMemberFunction) factory.createNode(201061);
-	        	V5BoundModelIdentifier v5Hierarchy = (V5BoundModelIdentifier) factory.createNode(201116);
+	        	V5DefaultMemberFunction v5DefaultMemberFunction = (V5DefaultMemberFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN);
+	        	V5BoundModelIdentifier v5Hierarchy = (V5BoundModelIdentifier) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 	        	v5Hierarchy.setMetadata(siblingHierarchy);
 	        	v5DefaultMemberFunction.addChild(v5Hierarchy);
 	        	v5SetFunction.addChild(v5DefaultMemberFunction);
 	        } else {
 		        // Without a usable sibling hierarchy, the spacer becomes a member built from the
 		        // value of the current measure tuple.
-		        V5MemberFunction v5MemberFunction = (V5MemberFunction)factory.createNode(201085);
+		        V5MemberFunction v5MemberFunction = (V5MemberFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
 		        v5MemberFunction.setPlannerV5MemberFn(true);
 		        v5SetFunction.addChild(v5MemberFunction);
-		        V5ValueFunction valueFunction = (V5ValueFunction)factory.createNode(201113);
+		        V5ValueFunction valueFunction = (V5ValueFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN);
 		        v5MemberFunction.addChild(valueFunction);
-		        V5TupleFunction v5TupleFunction = (V5TupleFunction)factory.createNode(201110);
+		        V5TupleFunction v5TupleFunction = (V5TupleFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
 		        valueFunction.addChild(v5TupleFunction);
-		        V5CurrentMeasureFunction v5CurrentMeasureFunction = (V5CurrentMeasureFunction)factory.createNode(201058);
+		        V5CurrentMeasureFunction v5CurrentMeasureFunction = (V5CurrentMeasureFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN);
 		        v5TupleFunction.addChild(v5CurrentMeasureFunction);
 	        }
 	      } else {
 	        // create CurrentMember function
-	    	V5CurrentMemberFunction v5CurrentMemberFunction = (V5CurrentMemberFunction)factory.createNode(201059);
+	    	V5CurrentMemberFunction v5CurrentMemberFunction = (V5CurrentMemberFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN);
 	        v5SetFunction.addChild(v5CurrentMemberFunction);
-	        IXQEQueryNode v5Hierarchy = factory.createNode(201116);
+	        IXQEQueryNode v5Hierarchy = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 	        IHierarchy hierarchy = null;
 	        // Same test as in isReplaceableWithCalculation. When both the spacer and its ancestor
 	        // value set are sets of a member function, the current member is taken on the
 	        // ancestor's hierarchy rather than the spacer's own.
-	        if (v5DataItem.getChild(0).getType() == 201101 && v5DataItem.getChild(0).getChild(0).getType() == 201085 &&
+	        if (v5DataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && v5DataItem.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN &&
 	        	v5ValueSet.getParent().getParent() != null && v5ValueSet.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
 	          V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getParent().getParent().getChild(0);
 	          V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(101003)[0];
-	          if (ancestorDataItem.getChild(0).getType() == 201101 && ancestorDataItem.getChild(0).getChild(0).getType() == 201085) {
+	          if (ancestorDataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && ancestorDataItem.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
 	            hierarchy = ancestorValueSet.getHierarchyInfo().getProjectedHierarchy(0);
 	          }
 	        } 
@@ -338,11 +339,11 @@ public final class ModifyCellValueCrosstabSpacerExpression extends AbstractV5ToC
     // not replaceable when both this spacer and its ancestor value set are based on
     // a set of a member function
     if (isReplaceableWithCalculation) {
-	    if (v5DataItem.getChild(0).getType() == 201101 && v5DataItem.getChild(0).getChild(0).getType() == 201085 &&
+	    if (v5DataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && v5DataItem.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN &&
 	    	v5ValueSet.getParent().getParent() != null && v5ValueSet.getParent().getParent().getType() == V5NodeTypeEnum.EDGEGROUP) {
 	       V5ValueSet ancestorValueSet = (V5ValueSet)v5ValueSet.getParent().getParent().getChild(0);
 	       V5DataItem ancestorDataItem = (V5DataItem)ancestorValueSet.getChildrenOfType(101003)[0];
-	       if (ancestorDataItem.getChild(0).getType() == 201101 && ancestorDataItem.getChild(0).getChild(0).getType() == 201085) {
+	       if (ancestorDataItem.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && ancestorDataItem.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN) {
 	    	   isReplaceableWithCalculation = false;
 	       }
 	    }    

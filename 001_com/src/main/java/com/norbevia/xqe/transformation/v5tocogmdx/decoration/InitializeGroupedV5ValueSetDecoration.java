@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -83,10 +84,10 @@ public final class InitializeGroupedV5ValueSetDecoration extends AbstractV5ToCog
         boolean isDefaultMemberSet = false;
 
 
-        if (valueset.getNumberChildren() > 0 && valueset.getChild(0).getType() == 201101)
+        if (valueset.getNumberChildren() > 0 && valueset.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
         {
             V5SetFunction setFunction =  (V5SetFunction)valueset.getChild(0);
-            isDefaultMemberSet =  setFunction.getNumberChildren() > 0  && setFunction.getChild(0).getType() == 201061;
+            isDefaultMemberSet =  setFunction.getNumberChildren() > 0  && setFunction.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_DEFAULTMEMBER_FCN;
 
         }
 

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AddMemberToSetFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
@@ -35,7 +36,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
    {
       mName = "Convert the V5 AddMemberToSet function by the V5 Union function plus decoration.";
       mPassNumbers = new int[]{2};
-      mTypes = new int[]{201118};
+      mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME};
    }
 
    @Override
@@ -44,7 +45,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
    {
       V5AddMemberToSetFunction addMemberToSetNode = (V5AddMemberToSetFunction)aNode;
       // Child 3 is the sibling; a null literal means no explicit sibling.
-      boolean hasNullSibling = aNode.getChild(3).getType() == 201023;
+      boolean hasNullSibling = aNode.getChild(3).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL;
       // The string is compared by reference, so this is true only when getPosition returns the
       // same String instance as the literal "before".
       boolean positionBefore = (addMemberToSetNode.getPosition() == "before") ? true
@@ -56,8 +57,8 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
          aPlanningEnvironment);
       IXQENodeFactory nodeFactory = aPlanningEnvironment.getNodeFactory();
 
-      V5UnionFunction v5UnionNode = (V5UnionFunction)nodeFactory.createNode(201111);
-      V5SetFunction v5Set = (V5SetFunction)nodeFactory.createNode(201101);
+      V5UnionFunction v5UnionNode = (V5UnionFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_UNION_FCN);
+      V5SetFunction v5Set = (V5SetFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
 
       // Move child nodes from AddMemberToSet node to Union node
       IXQEQueryNode nodeCalcMember = aNode.getChild(0); // Calculated Member
@@ -146,7 +147,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
    {
       // With neither parent nor sibling, union order alone places the member and no rule is
       // needed.
-      boolean hasNullParent = aNode.getChild(2).getType() == 201023;
+      boolean hasNullParent = aNode.getChild(2).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL;
       if (aHasNullSibling && hasNullParent)
       {
          return;
@@ -200,7 +201,7 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
       }
 
       IXQEQueryNode contextNode = aNode.getChild(2);
-      if (contextNode.getType() != 201023)
+      if (contextNode.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL)
       {
          // The parent member's value set is the first child two levels above this value set.
          // Validation has checked that this is a value set.
@@ -240,15 +241,15 @@ public final class ConvertV5AddMemberToSetToV5UnionPlusDecoration extends
       }
       switch (memberNode.getType())
       {
-         case 201085:
+         case V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN:
             // For a member function, the unique name is the string value of its second child.
             memberName = ((V5LiteralValue)((V5MemberFunction)memberNode).getChild(1)).getValue().getString();
             break;
-         case 201116:
+         case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
             V5BoundModelIdentifier targetIdentifier = (V5BoundModelIdentifier)memberNode;
             memberName = targetIdentifier.getIdentifier();
             break;
-         case 201117:
+         case V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME:
             V5BoundMemberUniqueName targetBoundName = (V5BoundMemberUniqueName)memberNode;
             memberName = UniqueNameGenerator.createMemberV5UniqueName(targetBoundName.getLevel(),
                targetBoundName.getExternalMemberUniqueName());

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public final class ValidateV5AddMemberToSetFunction extends
    {
       mName = "Validate V5AddMemberToSet Function Usage.";
       mPassNumbers = new int[]{2};
-      mTypes = new int[]{201118};
+      mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME};
    }
 
    @Override
@@ -39,7 +40,7 @@ public final class ValidateV5AddMemberToSetFunction extends
          contextNode = contextNode.getParent();
       }
       // Type 201118 is this function type, so a nested addMemberToSet is an accepted context.
-      boolean validContext = (contextNode.getType() == 201118 || contextNode.getType() == V5NodeTypeEnum.DATAITEMREF || contextNode.getType() == V5NodeTypeEnum.VALUESET);
+      boolean validContext = (contextNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_VALUE_UNIQUE_NAME || contextNode.getType() == V5NodeTypeEnum.DATAITEMREF || contextNode.getType() == V5NodeTypeEnum.VALUESET);
       if (!validContext)
       {
          // Every error names the enclosing data item, so each check assumes the node is inside
@@ -55,7 +56,7 @@ public final class ValidateV5AddMemberToSetFunction extends
          calcMemberNode = calcMemberNode.getChild(0);
       }
       // The conversion casts this argument to a member function, so only that type is accepted.
-      if (calcMemberNode.getType() == 201085)
+      if (calcMemberNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
       {
          // Supported
       }
@@ -99,17 +100,17 @@ public final class ValidateV5AddMemberToSetFunction extends
       }
 
       // These are the types getNorbeviaMemberUniqueName can name, plus the null literal.
-      if (parentNode.getType() != 201023
-         && parentNode.getType() != 201117
-         && parentNode.getType() != 201116
-         && parentNode.getType() != 201085)
+      if (parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL
+         && parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME
+         && parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER
+         && parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
       {
          V5DataItem v5DataItem = (V5DataItem)aNode.getAncestorOfType(101003);
          throw new XQEOlapUnsupportedQueryException(XQEMessageKeys.PLN_InvalidAddMemberToSetParentSibling,
             Integer.toString(3),
             v5DataItem.getNameProperty());
       }
-      if (parentNode.getType() != 201023)
+      if (parentNode.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL)
       {
          // A parent member needs a value set on the grouping level above.
          IXQEQueryNode valueSet = aNode.getAncestorOfType(101057);
@@ -128,10 +129,10 @@ public final class ValidateV5AddMemberToSetFunction extends
       {
          siblingNode = siblingNode.getChild(0);
       }
-      if (siblingNode.getType() == 201023
-         || siblingNode.getType() == 201117
-         || siblingNode.getType() == 201116
-         || siblingNode.getType() == 201085)
+      if (siblingNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL
+         || siblingNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME
+         || siblingNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER
+         || siblingNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
       {
          // Supported
       }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.hierarchynormalization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -304,7 +305,7 @@ public class AddWarningForCalculatedMemberWithDiffHierarchySibling extends Abstr
       // Only the first child is followed, so any further children of a wrapper are ignored.
       return isUserCalcMember(node.getChild(0));
     }
-    else if (node.getType() == 201101)
+    else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
     {
       if (node.getNumberChildren() != 1)
       {
@@ -312,7 +313,7 @@ public class AddWarningForCalculatedMemberWithDiffHierarchySibling extends Abstr
       }
       return isUserCalcMember(node.getChild(0));
     }
-    else if (node.getType() == 201085)
+    else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
     {
       V5MemberFunction member = (V5MemberFunction)node;
 
@@ -323,7 +324,7 @@ public class AddWarningForCalculatedMemberWithDiffHierarchySibling extends Abstr
 
       // A member function whose first child is of type 201032 is not counted as a user
       // calculation.
-      if (member.getChild(0).getType() == 201032)
+      if (member.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN)
       {
         return false;
       }
@@ -348,7 +349,7 @@ public class AddWarningForCalculatedMemberWithDiffHierarchySibling extends Abstr
     {
       return isBaseMemberSet(node.getChild(0));
     }
-    else if (node.getType() == 201085)
+    else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
     {
       // One member function anywhere below makes the whole subtree non-base.
       return false; // member functions are not base members

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.data.values.Value;
@@ -35,7 +36,7 @@ public class InsertNACellUpdateDecoForWDNestDiffHierSiblings extends AbstractV5T
     {
         mName = "Insert V5 result cell update decoration to force NA value.";
         mPassNumbers = new int[] { 10 };
-        mTypes = new int[] { 201039 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE };
     }
 
     @Override

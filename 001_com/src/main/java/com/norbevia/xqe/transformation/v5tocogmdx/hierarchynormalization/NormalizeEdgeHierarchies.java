@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5DefaultMemberFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -298,7 +299,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
         v5DataItem.setPropertyValue("label", propertyValue.toString());
         v5Selection.addChild(v5DataItem);
 
-        IXQEQueryNode v5Set = nodeFactory.createNode(201101);
+        IXQEQueryNode v5Set = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
         IXQEQueryNode v5DefMember = nodeFactory.createNode(fcn);
 
         if (fcn == 201061)
@@ -308,7 +309,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
 
         v5Set.addChild(v5DefMember);
 
-        IXQEQueryNode v5Hierarchy = nodeFactory.createNode(201116);
+        IXQEQueryNode v5Hierarchy = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         ((V5BoundModelIdentifier) v5Hierarchy).setMetadata(patternHierarchy);
         v5DefMember.addChild(v5Hierarchy);
 
@@ -350,7 +351,7 @@ public final class NormalizeEdgeHierarchies extends AbstractV5ToCogMDXTransforma
 
                 childExpr = V5ToCogMDXUtilities.getChildOverSet(childExpr, 201101);
 
-                boolean isValueExpression = (childExpr.isOfCategory(201125) || childExpr.getType() == 201085);
+                boolean isValueExpression = (childExpr.isOfCategory(201125) || childExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
 
                 setNormalizationHierarchy = !isValueExpression;
             }

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.shell.ShellHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -524,8 +525,8 @@ public class NormalizeInnermostCalcGroup extends AbstractV5ToCogMDXTransformatio
 			if (isInnerMostShellHierGroup) {
 				// Verify that this group nests a calculation.
 				boolean isCalculationGroup=	
-								(v5EdgeGroup.getChild(0).getChild(0).getType() == 201101 &&
-								(v5EdgeGroup.getChild(0).getChild(0).getChild(0).getType() == 201085));
+								(v5EdgeGroup.getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN &&
+								(v5EdgeGroup.getChild(0).getChild(0).getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN));
 					
 				// The transformation applies only once the edge itself has been normalized
 				IXQEQueryNode v5Edge = node.getAncestorOfType(101049);

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5GroupBody;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.ILevel;
@@ -221,7 +222,7 @@ public final class ReorderListDetailProperties extends Transformation {
 		V5DataItemRef v5DataItemRef = (V5DataItemRef)queryNode;
 
 		// Type 201116 is required because apply casts child 0 to V5BoundModelIdentifier.
-		boolean match = (v5DataItemRef.getChild(0) != null && v5DataItemRef.getChild(0).getType() == 201116);
+		boolean match = (v5DataItemRef.getChild(0) != null && v5DataItemRef.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 
 		if (! match) {
 			traceNodeCondition(match, "the first child of the target V5DataItemRef is not a V5BoundModelIdentifier node.", trace);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ValueFunction;
@@ -139,10 +140,10 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
      */
     private boolean measureDimensionInContext(IXQEQueryNode expression)
     {
-        if (expression.getType() == 201101)
+        if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
         {
             // Only a single member-function child is examined; any other shape reports no measure.
-            if (expression.getNumberChildren() == 1 && expression.getChild(0).getType() == 201085)
+            if (expression.getNumberChildren() == 1 && expression.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
             {
                 if (hasMeasureInContext((V5MemberFunction)expression.getChild(0)))
                 {
@@ -163,10 +164,10 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
             IXQEQueryNode c0 = m.getChild(0);
             switch(c0.getType())
             {
-            case 201014:
+            case V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP:
                 result = hasMeasureInContext((V5ValueExpression)c0);
                 break;
-            case 201113:
+            case V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN:
                 result = hasMeasureInContext((V5ValueFunction)c0);
                 break;
             default:
@@ -179,7 +180,7 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
     private boolean hasMeasureInContext(V5ValueFunction m)
     {
         boolean result = false;
-        if (m.getNumberChildren() == 1 && m.getChild(0).getType() == 201110)
+        if (m.getNumberChildren() == 1 && m.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN)
         {
             IXQEQueryNode c0 = m.getChild(0);
             // The loop stops at the first child that reports a measure.
@@ -188,10 +189,10 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
                 IXQEQueryNode c0i = c0.getChild(i);
                 switch(c0i.getType())
                 {
-                case 201085:
+                case V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN:
                     result = hasMeasureInContext((V5MemberFunction)c0i);
                     break;
-                case 201116:
+                case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
                     result = hasMeasureInContext((V5BoundModelIdentifier)c0i);
                     break;
                 default:
@@ -213,10 +214,10 @@ public final class SetValueSetDetailPropertyForMeasures extends Transformation
                 IXQEQueryNode c = v.getChild(i);
                 switch(c.getType())
                 {
-                case 201014:
+                case V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP:
                     result = hasMeasureInContext((V5ValueExpression)c);
                     break;
-                case 201113:
+                case V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN:
                     result = hasMeasureInContext((V5ValueFunction)c);
                     break;
                 default:

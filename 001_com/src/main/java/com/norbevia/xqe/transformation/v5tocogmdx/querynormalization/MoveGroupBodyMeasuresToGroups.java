@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5TupleFunction;
@@ -296,7 +297,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         boolean aNodeIsCalculatedMeasure = false;
         boolean aIsV5MemberFunction = false;
         
-        if(aNode.getChild(0).getType() == 201085)
+        if(aNode.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
         {
             aIsV5MemberFunction = true;
             V5MemberFunction aV5MemberFunction = ((V5MemberFunction)aNode.getChild(0));
@@ -317,7 +318,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
             // member function, which takes its place in the copy.
             IXQEQueryNode aMemberSetNode = aTmpNode.detachChild(0);
             V5MemberFunction aV5MemberFuction = 
-            	(V5MemberFunction)aFactory.createNode(201085);
+            	(V5MemberFunction)aFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
             // Set the v5 member function as a planner generated node
             aV5MemberFuction.setPlannerV5MemberFn(true);
 
@@ -326,11 +327,11 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
             aV5MemberFuction.setAbsoluteSolveOrder(true);
 
             V5ValueFunction aV5ValueFunction = 
-                (V5ValueFunction)aFactory.createNode(201113);
+                (V5ValueFunction)aFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN);
             aV5MemberFuction.addChild(aV5ValueFunction);
             
             V5TupleFunction aTpl = 
-            	(V5TupleFunction)aFactory.createNode(201110);
+            	(V5TupleFunction)aFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
             aV5ValueFunction.addChild(aTpl);
             aTpl.addChild(aMemberSetNode);
             
@@ -359,7 +360,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
 		    
 		                // creating the bound model id node and setting the value set's hierarchy to it
 		                V5BoundModelIdentifier aBndMIN = 
-		                	(V5BoundModelIdentifier)aFactory.createNode(201116);
+		                	(V5BoundModelIdentifier)aFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		                aBndMIN.setMetadata(aVSMHInfo.getProjectedHierarchy(0));
 		    
 		                aV5MemFn.addChild(aBndMIN);   
@@ -503,7 +504,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         	   (aChild.getType() == V5NodeTypeEnum.DATAITEMREF && aChild.getNumberChildren() > 0))
             aChild = aChild.getChild(0);
         
-        if ((aChild.getType() != 201101) || 
+        if ((aChild.getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN) || 
                 (aChild.getNumberChildren() != 1))
             return false;
         
@@ -512,7 +513,7 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         // A single member set is a set (201101) of one element that is either of category 201121
         // or a bound model identifier naming a measure.
         return ((bChild.isOfCategory(201121)) || 
-                (bChild.getType() == 201116 && 
+                (bChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER && 
                 ((V5BoundModelIdentifier)bChild).isMeasure()));
 
     }
@@ -530,13 +531,13 @@ public final class MoveGroupBodyMeasuresToGroups extends AbstractV5ToCogMDXTrans
         	   (SetExprNode.getType() == V5NodeTypeEnum.DATAITEMREF && SetExprNode.getNumberChildren() > 0))
             SetExprNode = SetExprNode.getChild(0);
         
-        if ((SetExprNode.getType() != 201101) || 
+        if ((SetExprNode.getType() != V5ExpNodeTypeEnum.V5_EXP_SET_FCN) || 
         	(SetExprNode.getNumberChildren() != 1))
             return false;
         
         
         // Same unwrapping as isSingleMemberSet, but the one element has to be a member function.
-        return SetExprNode.getChild(0).getType() == 201085;
+        return SetExprNode.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN;
     }
 
 }

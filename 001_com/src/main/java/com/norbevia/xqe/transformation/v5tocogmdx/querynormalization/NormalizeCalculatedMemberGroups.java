@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5UnionFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,7 +31,7 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
     {
         mName = "Normalize calculated member edge groups.";
         mPassNumbers = new int[] { 7 };
-        int[] aTypes = { 201101, 201111 };
+        int[] aTypes = { V5ExpNodeTypeEnum.V5_EXP_SET_FCN, V5ExpNodeTypeEnum.V5_EXP_UNION_FCN };
         mTypes = aTypes;
     }
 
@@ -83,8 +84,8 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
             int aTypeOfSetExpressionNode = aMemberSetNode.getType();
             // Sets and union-all nodes with more than one child are flattened recursively, so each
             // leaf element gets its own group.
-            if ((aMemberSetNode.getNumberChildren() > 1) && (aTypeOfSetExpressionNode == 201101 ||
-            	(aTypeOfSetExpressionNode == 201111 && ((V5UnionFunction)aMemberSetNode).getAll())))
+            if ((aMemberSetNode.getNumberChildren() > 1) && (aTypeOfSetExpressionNode == V5ExpNodeTypeEnum.V5_EXP_SET_FCN ||
+            	(aTypeOfSetExpressionNode == V5ExpNodeTypeEnum.V5_EXP_UNION_FCN && ((V5UnionFunction)aMemberSetNode).getAll())))
             {
                 splitSetIntoEdgeGroups(aFactory, aMemberSetNode,
                     aValueSetNode,nestedEdgeGroups, aNewEdgeGroupNodes);
@@ -101,10 +102,10 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
                 
                 // Elements from a set are rewrapped in a one-element set; elements from a
                 // union-all are added bare.
-                if (aSetExprNode.getType() == 201101)
+                if (aSetExprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
                 {
                     // Wrap the copy in a new set.
-                    IXQEQueryNode aNestedSetExpressionNode = aFactory.createNode(201101);
+                    IXQEQueryNode aNestedSetExpressionNode = aFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
                     aSetExprCopy.insertParent(aNestedSetExpressionNode);
                     aSetExprCopy = aNestedSetExpressionNode;
                 }
@@ -158,7 +159,7 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
             return false;
         }
 
-        if(aSetExprNode.getType() == 201101)
+        if(aSetExprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
         {
             // A set is only split when it contains a calculation on a nested level.
             if (hasNestedLevelCalc(aSetExprNode, (V5EdgeGroup) aGrandParent) == false)
@@ -225,18 +226,18 @@ public final class NormalizeCalculatedMemberGroups extends AbstractV5ToCogMDXTra
         boolean aSplitSet = false;
         
         // Distinct unions are not split.
-        if (aSetExprNode.getType() == 201111 && !((V5UnionFunction)aSetExprNode).getAll())
+        if (aSetExprNode.getType() == V5ExpNodeTypeEnum.V5_EXP_UNION_FCN && !((V5UnionFunction)aSetExprNode).getAll())
             return aSplitSet;
        
         for ( IXQEQueryNode aChild : aSetExprNode.getChildren() )
         {
             switch ( aChild.getType() )
             {
-                case 201085 :
+                case V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN :
                     aSplitSet = true;
                     break;
-                case 201101 : 
-                case 201111 :
+                case V5ExpNodeTypeEnum.V5_EXP_SET_FCN : 
+                case V5ExpNodeTypeEnum.V5_EXP_UNION_FCN :
                     // The result of a nested set or union is used as is, so a distinct nested
                     // union adds nothing.
                     aSplitSet = shouldSetBeSplit(aChild);

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -84,7 +85,7 @@ protected void prepareCalculationWithHierarchy()
 			// The single child is unwrapped past any set node first, so a member wrapped in a set
 			// is still recognised.
 			IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
-			if (child.getType() == 201085)
+			if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
 				{
 				mIsCalculatedMember = true;
 				}
@@ -144,7 +145,7 @@ protected V5AggregateWithinClause getWithinDetailClause(V5ValueSet v5ValueSet)
 		}	
 
 	IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
-	if (child.getType() != 201032)		//member summary function
+	if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN)		//member summary function
 		{
 		return null;
 		}
@@ -175,12 +176,12 @@ protected V5AggregateWithinClause getWithinDetailClause(V5ValueSet v5ValueSet)
 		aNode = tmp[0];
 		tmp = aNode.getChildren();
 		}		
-	if (aNode.getType() != 201058)
+	if (aNode.getType() != V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN)
 		{
 		return null;
 		}
 		
-	if (node.getChild(1).getType() != 201039)		//within clause
+	if (node.getChild(1).getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)		//within clause
 		{
 		return null;
 		}	

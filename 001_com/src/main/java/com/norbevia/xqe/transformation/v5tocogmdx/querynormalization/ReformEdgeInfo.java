@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5Set;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -598,7 +599,7 @@ public final class ReformEdgeInfo
         // Returns true either for a bound member or for a member function, whose name and caption
         // literals at indexes 1 and 2 are read when present.
         IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
-        if (child.getType() == 201116)
+        if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
         {
             V5BoundModelIdentifier identifier = (V5BoundModelIdentifier) child;
             IMetadata meta = identifier.getMetadata();
@@ -608,7 +609,7 @@ public final class ReformEdgeInfo
                 return true;
             }
         }
-        else if (child.getType() == 201085)
+        else if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
         {
             IXQEQueryNode[] params = child.getChildren();
             if (params.length > 1)
@@ -638,7 +639,7 @@ public final class ReformEdgeInfo
         if (size == 1)
         {
             String defaultName = "V5C";
-            V5LiteralValue memberName = (V5LiteralValue) nodeFactory.createNode(201026);
+            V5LiteralValue memberName = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
             IDataType valueDataType = DataTypeFactory.getStringType();
             memberName.setDataType(valueDataType);
             memberName.setValue(defaultName);
@@ -648,7 +649,7 @@ public final class ReformEdgeInfo
         // append second string parameter
         if (size == 2)
         {
-            V5LiteralValue memberName = (V5LiteralValue) nodeFactory.createNode(201026);
+            V5LiteralValue memberName = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
             IDataType valueDataType = DataTypeFactory.getStringType();
             memberName.setDataType(valueDataType);
             if(dataItemName != null)
@@ -946,20 +947,20 @@ public final class ReformEdgeInfo
                         info.mWithinDetailClause.setPropertyValue("detailPaths", detailPath);
                     }
                     
-                    V5MemberFunction fnc = (V5MemberFunction) nodeFactory.createNode(201085);
+                    V5MemberFunction fnc = (V5MemberFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
                     IXQEQueryNode[] children = v5Vset.getChildren();
-                    IXQEQueryNode v5Set = nodeFactory.createNode(201101);
+                    IXQEQueryNode v5Set = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
                     // Wraps the value set's first child in a member function with an empty name
                     // and the data item name, placed inside a new set node.
                     fnc.insertParent(v5Set);
                     v5Vset.exchangeChildNode(children[0], v5Set);
                     fnc.addChild(children[0]);
-                    V5LiteralValue memberName = (V5LiteralValue) nodeFactory.createNode(201026);
+                    V5LiteralValue memberName = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                     IDataType valueDataType = DataTypeFactory.getStringType();
                     memberName.setDataType(valueDataType);
                     memberName.setValue("");
                     fnc.addChild(memberName);
-                    memberName = (V5LiteralValue) nodeFactory.createNode(201026);
+                    memberName = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                     memberName.setDataType(valueDataType);
                     memberName.setValue(info.mDataItem);
                     fnc.addChild(memberName);

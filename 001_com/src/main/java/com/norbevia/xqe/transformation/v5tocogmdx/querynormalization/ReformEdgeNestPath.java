@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -765,7 +766,7 @@ public final class ReformEdgeNestPath
                     if (members[k].getNumberChildren() != 1)
                         continue;
                     IXQEQueryNode child = members[k].getChild(0);
-                    if (child.getType() != 201116)
+                    if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
                         continue;
                     V5BoundModelIdentifier identifier = (V5BoundModelIdentifier)child;
                     if (identifier.getHierarchy() != aGrp.mHierarchy)
@@ -1213,7 +1214,7 @@ public final class ReformEdgeNestPath
         if (children != null && children.length == 1)
         {
             IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
-            if (child.getType() == 201085)
+            if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
             {
                 children = child.getChildren();
                 if (children.length == 4)
@@ -1244,7 +1245,7 @@ public final class ReformEdgeNestPath
         if (children != null && children.length == 1)
         {
             IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
-            if (child.getType() == 201085)
+            if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
             {
                 children = child.getChildren();
                 if (children.length == 4)
@@ -1281,7 +1282,7 @@ public final class ReformEdgeNestPath
        if (children != null && children.length == 1)
        {
            IXQEQueryNode child = V5ToCogMDXUtilities.getChildOverSet(children[0], 201101);
-           if (child.getType() == 201085)
+           if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN)
            {
                children = child.getChildren();
                if (children.length == 4)

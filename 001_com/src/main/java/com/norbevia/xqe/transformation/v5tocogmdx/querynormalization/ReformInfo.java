@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -928,11 +929,11 @@ final public class ReformInfo {
             final V5ValueSet valueset = (V5ValueSet) v5EdgeGroup.getChild(0);
             final IXQEQueryNode expression = valueset.getChild(0);
             // 201101: member set control function; 201116 / 201085: its single set child
-            if (expression.getType() == 201101 && expression.getNumberChildren() == 1){
+            if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN && expression.getNumberChildren() == 1){
                 IXQEQueryNode setChild = expression.getChild(0);
-                if (setChild.getType() == 201116) {
+                if (setChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                     return true;
-                } else if (setChild.getType() == 201085 && setChild.getNumberChildren() < 4) {
+                } else if (setChild.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN && setChild.getNumberChildren() < 4) {
                     return true;
                 }
             }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
@@ -94,8 +95,8 @@ public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 		//add Dynamic Property as a group by
 	IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-	IXQEQueryNode members = nodeFactory.createNode(201086);
-	V5BoundModelIdentifier levelObj = (V5BoundModelIdentifier)(nodeFactory.createNode(201116));
+	IXQEQueryNode members = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBERS_FCN);
+	V5BoundModelIdentifier levelObj = (V5BoundModelIdentifier)(nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER));
 	levelObj.setMetadata(projectedLevelParent);
 	members.addChild(levelObj);
 
@@ -108,7 +109,7 @@ public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	// The reserved name keeps this group-by reference from colliding with user data item names.
 	ref.setPropertyValue("refDataItem", DYNAMIC_DATAITEMREF_NAME);
 	gb.addChild(ref);
-	V5BoundModelIdentifier propertyObj = (V5BoundModelIdentifier)(nodeFactory.createNode(201116));
+	V5BoundModelIdentifier propertyObj = (V5BoundModelIdentifier)(nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER));
 	propertyObj.setMetadata(dynamic);
 	ref.addChild(propertyObj);
 	vs.addChild(gb);

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5Edge;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberSetReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -33,7 +34,7 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
   {
     mName = "Set V5MemberSetReference associated Valuesets.";
     mPassNumbers = new int[]{3};
-    mTypes = new int[]{201138};
+    mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBERSET_REFERENCE};
   } // SetV5MemberSetReferenceValueSetAssociation()
 
   /**
@@ -141,10 +142,10 @@ public final class SetV5MemberSetReferenceValueSetAssociation extends Transforma
     IXQEQueryNode parentNode = memberSetRef.getParent();
     // A parent of this type with a simple-node grandparent of subtype 14 switches matching to
     // plain value set names instead of member set roots.
-    if (parentNode.getType() == 201039)
+    if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE)
     {
       parentNode = parentNode.getParent();
-      if (parentNode.getType() == 201034 && ((V5SimpleNode) parentNode).getSubType() == 14)
+      if (parentNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_ANALYTIC_FCN && ((V5SimpleNode) parentNode).getSubType() == 14)
       {
         bCheckProjection = true;
       }

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.util.V5ExpressionCheck;
@@ -84,7 +85,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
             wrapper.setV5AggregateAttribute(aggregate);
             wrapper.setReUseable(false);
             IXQENodeFactory nodeFactory = environment.getNodeFactory();
-            IXQEQueryNode set = nodeFactory.createNode(201101);
+            IXQEQueryNode set = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
             IXQEQueryNode copy = nodeFactory.deepCopyNode(calc);
             set.addChild(copy);
             removeIsCoerce(set);
@@ -101,7 +102,7 @@ public final class WrapCalculationToMeasure extends AbstractV5ToCogMDXTransforma
             }
             wrapper.setBinaryExpression(copy);
             ((V5SimpleNode)set).setIsCoercion(true);
-            V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+            V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
             newNode.setIdentifier(v5dataItem.getNameProperty());
             newNode.setMetadata(wrapper);
             set.addChild(newNode);

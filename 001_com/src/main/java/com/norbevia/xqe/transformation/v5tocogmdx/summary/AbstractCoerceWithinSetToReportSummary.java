@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5HierarchyFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberFunction;
@@ -94,7 +95,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 					/*
 					 * Tack on an artificial [Measures] member segment.
 					 */
-					V5LiteralValue memberName = (V5LiteralValue) factory.createNode(201026);
+					V5LiteralValue memberName = (V5LiteralValue) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 					memberName.setDataType(valueDataType);
 					memberName.setValue(defaultMun);
 					member.addChild(memberName);
@@ -102,7 +103,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 
 				// Tack on a name of the business rule (hierarchy).
 				String caption = "";
-				V5LiteralValue memberName = (V5LiteralValue) factory.createNode(201026);
+				V5LiteralValue memberName = (V5LiteralValue) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 				memberName.setDataType(valueDataType);
 				// A null or empty data item name leaves the caption empty rather than failing.
 				if (dataItemName != null && dataItemName.length() > 0)
@@ -119,7 +120,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 			// Create the V5HierarchyFunction which will not project.
 			V5HierarchyFunction hierarchyFunction = null;
 			// Copy the set into the new hierarchy function.
-			hierarchyFunction = (V5HierarchyFunction) factory.createNode(201073);
+			hierarchyFunction = (V5HierarchyFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_HIERARCHY_FCN);
 			// A deep copy is attached so the new hierarchy function does not share nodes with the
 			// summary's within clause, which stays in place.
 			hierarchyFunction.addChild(factory.deepCopyNode(set));
@@ -147,7 +148,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 			return status;
 		}
 
-		status = node.getParent().getType() == 201085;
+		status = node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN;
 		if (!status)
 		{
 			traceQueryCondition(status, "Parent node is not a V5MemberFunction.", trace);
@@ -196,7 +197,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 		V5MemberSummaryFunction v5MemberSummaryFunction = (V5MemberSummaryFunction)node;
 		// Child 1 of the summary function must be a within clause; any other child means there is
 		// nothing to coerce.
-		status = (v5MemberSummaryFunction.getChild(1).getType() == 201039);
+		status = (v5MemberSummaryFunction.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE);
 
 		if (!status)
 		{
@@ -224,7 +225,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 		status = v5AggregateWithinClauseChild.isOfCategory( 201122 ) ||
 				 v5AggregateWithinClauseChild.getType() == 601024;
 		// An identifier may reference a named set.
-		if ( !status && v5AggregateWithinClauseChild.getType() == 201116 )
+		if ( !status && v5AggregateWithinClauseChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER )
 		{
 			// something referenced by the within.. what is it ?
 			IMetadata metaData = ((V5BoundModelIdentifier)v5AggregateWithinClauseChild).getMetadata();
@@ -398,7 +399,7 @@ public abstract class AbstractCoerceWithinSetToReportSummary extends Transformat
 			// Only siblings whose expression is a 201122 category node or a 201116 identifier can
 			// project a comparable hierarchy; all others are dropped.
 			if (!potentialSibling.getChild(0).isOfCategory(201122) &&
-					potentialSibling.getChild(0).getType() != 201116)
+					potentialSibling.getChild(0).getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			{
 				itSibling.remove();
 				continue;

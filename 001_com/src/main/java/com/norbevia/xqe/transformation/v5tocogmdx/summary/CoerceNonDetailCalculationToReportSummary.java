@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.summary;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.V5ToCogMDXUtilities;
@@ -48,7 +49,7 @@ public final class CoerceNonDetailCalculationToReportSummary extends AbstractCoe
 		//
 		// Set the ast types (V5MemberSummaryFunction).
 		//
-		mTypes = new int[] { 201032 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN };
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.summary;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,7 +27,7 @@ public final class CoerceWithinSetAggregateToReportSummary
         // Runs only in planning pass 4, and only on nodes of type 201032, the type the
         // member-summary conversion in this package creates.
         mPassNumbers = new int[] {4};
-        mTypes = new int[] {201032};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN};
     }
 
     @Override
@@ -253,11 +254,11 @@ public final class CoerceWithinSetAggregateToReportSummary
                 }
                 // aggregatedPathValueSet is a V5QueryBlock without predicates
                 else if ((aggregatedPathValueSet.getChild(0)
-                            .getType() == 201101)
+                            .getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
                        && (aggregatedPathValueSet.getChild(0)
                             .getNumberChildren() == 1)
                        && (aggregatedPathValueSet.getChild(0).getChild(0)
-                            .getType() == 201059))
+                            .getType() == V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN))
                 {
                     // Move up to the enclosing function call, if any
                     if (aggregatedSetAncestor.getParent()
@@ -272,11 +273,11 @@ public final class CoerceWithinSetAggregateToReportSummary
                 }
                 // aggregatePathValueSet is a V5QueryBlock without predicates
                 else if ((aggregatePathValueSet.getChild(0)
-                    .getType() == 201101)
+                    .getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN)
                      && (aggregatePathValueSet.getChild(0)
                             .getNumberChildren() == 1)
                      && (aggregatePathValueSet.getChild(0).getChild(0)
-                            .getType() == 201059))
+                            .getType() == V5ExpNodeTypeEnum.V5_EXP_CURRENTMEMBER_FCN))
                 {
                     // Move up to the enclosing function call, if any
                     if (aggregateAncestor.getParent()
@@ -433,7 +434,7 @@ public final class CoerceWithinSetAggregateToReportSummary
                         // dropped.
                         if (   (currValueSet.getChild(0).isOfCategory(201122))
                             || (currValueSet.getChild(0).getType()
-                                    == 201116))
+                                    == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER))
                         {
                             V5SimpleNode v5Set =  (V5SimpleNode) currValueSet.getChild(0);
                             if (v5Set.getHierarchyInfo().equals(

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXSummaryFunctionTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateWithinClause;
 import com.norbevia.xqe.ast.v5Exp.V5CurrentMeasureFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MemberSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.ast.v5Exp.V5TupleFunction;
@@ -46,7 +47,7 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToV5MemberSumma
         mPassNumbers = new int[]{4};
         // Handles only 201031 nodes in pass 4, replacing each with a 201032 node that keeps the
         // same summary subtype.
-        mTypes = new int[]{201031};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN};
     }
 
     /**
@@ -59,7 +60,7 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToV5MemberSumma
 
         // Create the V5MemberSummaryFunction
         V5MemberSummaryFunction memberSummary = (V5MemberSummaryFunction) factory
-            .createNode(201032);
+            .createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN);
         // The subtype carries over unchanged, so AVG stays AVG after the rewrite.
         memberSummary.setSubType(((V5ValueSummaryFunction) node).getSubType());
 
@@ -68,12 +69,12 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToV5MemberSumma
 
         // create the current measure function
         V5CurrentMeasureFunction currentMeasureFunction = (V5CurrentMeasureFunction) 
-            factory.createNode(201058);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CURRENTMEASURE_FCN);
         V5TupleFunction tupleFunction = (V5TupleFunction) 
-            factory.createNode(201110);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN);
         tupleFunction.addChild(currentMeasureFunction);
         V5ValueFunction valueFunction = (V5ValueFunction) 
-            factory.createNode(201113);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN);
         valueFunction.addChild(tupleFunction);
         memberSummary.addChild(valueFunction);
 
@@ -82,10 +83,10 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToV5MemberSumma
         // For a nested summary function the chain of first children is followed down to the 201116
         // member reference, and only that is copied; a leaf reached first raises an internal
         // error.
-        if (node.getChild(0).getType() == 201031)
+        if (node.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
         {
             memberExpr = node.getChild(0);
-            while ((memberExpr.getType() != 201116))
+            while ((memberExpr.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER))
             {
                 // test for member nodes invalidating application
                 if (memberExpr.getNumberChildren() == 0)
@@ -98,19 +99,19 @@ public final class ConvertV5ValueSummaryFunctionOnValueExpressionToV5MemberSumma
         else
         {
             // create a breadcrumb
-            memberExpr = factory.createNode(201085);
+            memberExpr = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN);
             // clone this subtree so the original is left untouched
             memberExpr.addChild(factory.deepCopyNode(node.getChild(0)));
         }
         
         // put the summarized expression inside of a SetFunction
         V5SetFunction setFunction = (V5SetFunction)
-            factory.createNode(201101);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_SET_FCN);
         setFunction.addChild(memberExpr);
 
         // create a WITHIN aggregate node and put the set function inside it
         V5AggregateWithinClause withinClause = (V5AggregateWithinClause) 
-            factory.createNode(201039);
+            factory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_WITHIN_CLAUSE);
         // Subtype 0 marks a plain WITHIN SET clause, which the sibling-coercion rule in this
         // package then looks for.
         withinClause.setSubType(0);

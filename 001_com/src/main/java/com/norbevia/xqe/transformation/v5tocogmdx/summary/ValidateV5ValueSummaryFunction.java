@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IMeasure;
@@ -35,7 +36,7 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
 	public ValidateV5ValueSummaryFunction() {
         mName = "Validate Value Summary Function Usage.";
         mPassNumbers = new int[]{4};
-        mTypes = new int[]{201031};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN};
     }
     
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
@@ -84,16 +85,16 @@ public final class ValidateV5ValueSummaryFunction extends Transformation {
 
 		// Only the wrappers 201113 and then 201110, each with exactly one child, are looked
 		// through; any other shape leaves measure null.
-		if(childNode.getType() == 201113 && childNode.getNumberChildren() == 1) { 
+		if(childNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_FCN && childNode.getNumberChildren() == 1) { 
 			checkChild = childNode.getChild(0);
 			
-			if(checkChild.getType() == 201110 && checkChild.getNumberChildren() == 1) { 
+			if(checkChild.getType() == V5ExpNodeTypeEnum.V5_EXP_TUPLE_FCN && checkChild.getNumberChildren() == 1) { 
 				checkChild = checkChild.getChild(0);
 			}
 		}
 		
 		
-		if (checkChild.getType() == 201116 && ((V5BoundModelIdentifier)checkChild).isMeasure()) 
+		if (checkChild.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER && ((V5BoundModelIdentifier)checkChild).isMeasure()) 
 		{		
 			measure = (IMeasure) ((V5BoundModelIdentifier)checkChild).getMetadata();
 		}

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.utils.V5Version;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -47,7 +48,7 @@ public final class ChangeListProjectedCalcMemberToCalcMeasure extends Transforma
   {
     mName = "Change a Projected List Report Calculated Member to a Calculated Measure"; //$NON-NLS-1$
     mPassNumbers = new int[] {6};
-    mTypes = new int[] { 201085 };
+    mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_FCN };
   }
 
   @Override
@@ -85,7 +86,7 @@ public final class ChangeListProjectedCalcMemberToCalcMeasure extends Transforma
       IXQEQueryNode wrapperNode = node;
       // A single-child 201101 wrapper is skipped so the output items list can be found one level
       // higher.
-      if (wrapperNode.getParent().getType() == 201101 &&
+      if (wrapperNode.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_SET_FCN &&
           wrapperNode.getParent().getNumberChildren() == 1) 
       {
         wrapperNode = node.getParent();
@@ -102,7 +103,7 @@ public final class ChangeListProjectedCalcMemberToCalcMeasure extends Transforma
         return false;     
       
       // The hierarchy specification must be a bound id
-      if (node.getChild(HIERARCHYPOS).getType() != 201116)
+      if (node.getChild(HIERARCHYPOS).getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
         return false; 
  
       // Make sure the bound id is not part of the measures dimension

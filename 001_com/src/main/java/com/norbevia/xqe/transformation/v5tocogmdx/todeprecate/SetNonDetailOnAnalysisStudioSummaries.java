@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.V5ToCogMDXUtilities;
@@ -34,7 +35,7 @@ public final class SetNonDetailOnAnalysisStudioSummaries extends AbstractCoerceW
   {
 		mName                   = "Set non detail on analysis studio summaries"; //$NON-NLS-1$
 		mPassNumbers            = new int[] { 2 };
-		mTypes                  = new int[] { 201032 };
+		mTypes                  = new int[] { V5ExpNodeTypeEnum.V5_EXP_MEMBER_SUMMARY_FCN };
   }
 
 	/**

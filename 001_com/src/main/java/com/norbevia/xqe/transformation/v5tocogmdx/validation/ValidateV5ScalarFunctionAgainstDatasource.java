@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -34,7 +35,7 @@ final public class ValidateV5ScalarFunctionAgainstDatasource extends AbstractV5T
     {
         mName = "Validate V5ScalarFunction against datasource.";
         mPassNumbers = new int[] {4};
-        mTypes = new int[] {201040};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN};
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogmdx.validation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -24,7 +25,7 @@ public final class ValidateV5ValueSummaryFunctionAgainstDatasource extends Abstr
 	public ValidateV5ValueSummaryFunctionAgainstDatasource() {
 		mName = "Validate V5 value summary function against datasource.";
 		mPassNumbers = new int[] {4};
-		mTypes = new int[] {201031};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN};
 	}// end ValidateV5ValueSummaryFunctionAgainstDatasource
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.ExpressionAnalyzer;
@@ -20,9 +21,9 @@ import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransform
 		{
 			mName = "Add For-Report Scope";
 			mPassNumbers = new int[] {84};
-			mTypes       = new int[] {	201031,
-											201033,
-											201035
+			mTypes       = new int[] {	V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+											V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+											V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN
 										 };
 		}
 
@@ -30,7 +31,7 @@ import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransform
 		public void apply(IXQEQueryNode aQueryNode, PlanningEnvironment aEnv)
 		{
 			// add a for-report scope node to the aggregate
-			aQueryNode.addChild(aEnv.getNodeFactory().createNode(201037));
+			aQueryNode.addChild(aEnv.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE));
 		}
 
 		@Override

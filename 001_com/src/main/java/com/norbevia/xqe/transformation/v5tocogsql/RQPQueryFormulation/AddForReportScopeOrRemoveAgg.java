@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IDeterminant;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -41,7 +42,7 @@ public class AddForReportScopeOrRemoveAgg extends RQPTransformation
         mName = "Add For-Report Scope";
         mPassNumbers = new int[] { 121 };
         // The transformation applies in pass 121 to the three aggregate node types listed.
-        mTypes = new int[] { 201031, 201033, 201035 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN };
     }
 
     /**
@@ -59,14 +60,14 @@ public class AddForReportScopeOrRemoveAgg extends RQPTransformation
         // first child is, or refers to, a standard aggregate; in every other case a 201037 node is
         // added as a child.
         if (governors.getNestedAggregateHandling().equals(Governors.NestedAggregateHandling.REMOVE) &&
-           (node.getType() == 201031) &&
+           (node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) &&
            ExpressionAnalyzer.exprOrRefExprHasStandardAggregate(node.getChild(0)))
         {
             // The nested aggregate is pulled out of the tree, keeping its child in its place.
             node.extract();
         }
         else
-            node.addChild(environment.getNodeFactory().createNode(201037));
+            node.addChild(environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE));
     }
 
     /**

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -35,7 +36,7 @@ public final class AdjustModFilterStringLiteralType extends RQPTransformation {
   public AdjustModFilterStringLiteralType() {
     mName = "Adjust the V5Literal String Value to the datatype of the data item being filtered.";
     mPassNumbers = new int[] { 5 };
-    mTypes = new int[] { 201026 };
+    mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE };
   }
 
   /**

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -544,7 +545,7 @@ public class AggregateThenJoin extends RQPTransformation
 					null, JOINKEYSTR + dsqs.getQueryItemsAndMeasures().size());
 				qi.setIsUsedAsJoinKey(true);
 
-				V5BoundModelIdentifier idInDSQS = (V5BoundModelIdentifier)environment.getNodeFactory().createNode(201116);
+				V5BoundModelIdentifier idInDSQS = (V5BoundModelIdentifier)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 				idInDSQS.setMetadata(qi);
 				idInDSQS.setIdentifier(qi.getV5UniqueName());
 				
@@ -756,7 +757,7 @@ public class AggregateThenJoin extends RQPTransformation
 		MoserQueryItem qi = null;
         String expression = null;
         // try to avoid writing expression out (time-consuming) if we can help it by just appending qs and name of QI.
-        if (expr.getNodeType() ==  201116)
+        if (expr.getNodeType() ==  V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
         {
             V5BoundModelIdentifier bmID = (V5BoundModelIdentifier)expr;
             IMetadata md = bmID.getMetadata();
@@ -772,7 +773,7 @@ public class AggregateThenJoin extends RQPTransformation
             expression = sb.toString();
         }
 		qi = (MoserQueryItem)dsQS.getOrCreateQueryItem(aggName, usage, expression, expr, suggestedName);
-		V5BoundModelIdentifier idInDSQS = (V5BoundModelIdentifier)environment.getNodeFactory().createNode(201116);
+		V5BoundModelIdentifier idInDSQS = (V5BoundModelIdentifier)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		idInDSQS.setMetadata(qi);
 		idInDSQS.setIdentifier(qi.getV5UniqueName());
 		return idInDSQS;

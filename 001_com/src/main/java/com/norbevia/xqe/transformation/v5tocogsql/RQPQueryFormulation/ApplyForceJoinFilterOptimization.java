@@ -28,6 +28,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -468,7 +469,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
     protected V5LiteralValue createV5LiteralValueForInt (XQENodeFactory nodeFactory, int v)
     {
         String sV = String.valueOf(v);
-        V5LiteralValue value = (V5LiteralValue) nodeFactory.createNode(201026);
+        V5LiteralValue value = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         value.setDataType(IntegerType.INTEGERTYPE);
         value.setValue(sV);
         value.setNativeName(sV);
@@ -613,7 +614,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
 
     protected V5LiteralValue createV5LiteralValue (XQENodeFactory nodeFactory, Value v )
     {
-        V5LiteralValue value = (V5LiteralValue) nodeFactory.createNode(201026);
+        V5LiteralValue value = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 
         value.setDataType(v.getDataType());
         // The value's string form is used both as the literal text and as its native name.
@@ -896,7 +897,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
     protected void addDataItem (XQENodeFactory nf, int pos, IMetadata qi, int aggr, Pair v5SelectAndGroupBody )
     {
         V5BoundModelIdentifier boundNode = (V5BoundModelIdentifier) nf
-                .createNode(201116);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         boundNode.setMetadata(qi);
         boundNode.setIdentifier(qi.getUniqueID());
 
@@ -915,7 +916,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         else
         {
             V5ValueSummaryFunction aggrFunc = (V5ValueSummaryFunction) nf
-                    .createNode(201031);
+                    .createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             if (aggr == 8)
             {
                 aggrFunc.setSubType(6);
@@ -927,7 +928,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
 
             aggrFunc.addChild(boundNode);
             V5AggregateBreakClause forClause = (V5AggregateBreakClause) nf
-                    .createNode(201037);
+                    .createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             aggrFunc.addChild(forClause);
             forClause.setSubType(0);
             v5DataItem.setPropertyValue("aggregate", "calculated");

@@ -34,6 +34,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
@@ -381,7 +382,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
     	List<IXQEQueryNode> ids = getReferences(expr);
     	
     	for (IXQEQueryNode id : ids) {
-    		if (id.getType() == 201116 ) {
+    		if (id.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER ) {
     			V5BoundModelIdentifier modelID = (V5BoundModelIdentifier) id;
     			IQuerySubject qs = modelID.getQuerySubject();
     			
@@ -776,7 +777,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			IXQEQueryNode joinPredicate = ((SQLJoin)sqlJoin).getPredicate();
 			
 			V5LogicalExpression logicalAnd = (V5LogicalExpression) nodeFactory
-					.createNode(201003);
+					.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			logicalAnd.setSubType(0);
 			
 			// Insert an 'And' node above the join predicate and add the filter to it
@@ -921,7 +922,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 				tblVCtor.addChild(rvCtor);
 				
 				for( IValue column : columns ) {
-					V5LiteralValue value = (V5LiteralValue)nodeFactory.createNode(201026);
+					V5LiteralValue value = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 					value.setDataType(column.getDataType());
 					value.setValue(column.toString());
 					value.setNativeName(column.toString());
@@ -1067,7 +1068,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 						factDetailFilters.add(fjoFilterExpr);
 						i++;
 					}
-					V5LiteralValue value = (V5LiteralValue)nodeFactory.createNode(201026);
+					V5LiteralValue value = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 					value.setDataType(column.getDataType());
 					value.setValue(column.toString());
 					value.setNativeName(column.toString());
@@ -1212,11 +1213,11 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 			return getJoinOpSide( node,  PROP_ONE_SIDE_JOIN_KEY );
 		} else {
 			for( IXQEQueryNode id : joinKeysOneSideQS ) {
-				if( id.getType() == 201116 ) {
+				if( id.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER ) {
 					// The first identifying key determines the 1-side. An unbound multipart
 					// identifier is bound first so its query subject can be read.
 					return getQSOrShortcut(((V5BoundModelIdentifier)id).getQuerySubject());
-				} else if( id.getType() == 201030 ) {
+				} else if( id.getType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER ) {
 					V5BoundModelIdentifier bID = 
 						BindV5MultiPartIdentifierToModel.bindV5MultiPartIdentifierToModel(environment, (V5MultiPartIdentifier)id);
 					return getQSOrShortcut(bID.getQuerySubject());
@@ -1376,7 +1377,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 				}
 				
 				for( IValue column : columns ) {
- 					V5LiteralValue value = (V5LiteralValue)nodeFactory.createNode(201026);
+ 					V5LiteralValue value = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 					value.setDataType(column.getDataType());
 					value.setValue(column.toString());
 					value.setNativeName(column.toString());
@@ -1424,7 +1425,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		} else { 
 			// No key values: compare the first join key with itself.
 			V5ComparisonExpression equal = (V5ComparisonExpression)nodeFactory.
-				createNode(201013);
+				createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 			equal.setSubType(3);
 			equal.addChild(nodeFactory.deepCopyNode(joinKeysManySideQS.get(0)));
 			equal.addChild(nodeFactory.deepCopyNode(joinKeysManySideQS.get(0)));
@@ -1888,7 +1889,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 						((IAccessedViaShortcut)querySubject).setShortcut((IShortcut)oneSideQS);
 				     }
 					XQENodeFactory nodeFactory = environment.getNodeFactory();
-					IXQEQueryNode expr = nodeFactory.createNode(201116);
+					IXQEQueryNode expr = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 					((V5BoundModelIdentifier)expr).setMetadata(qi);
 
 					r.exchange(expr);
@@ -1912,7 +1913,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
     	
     	//Check if the expression is referencing a relation or a queryItem (or already resolved dataitem)
     	for (IXQEQueryNode id : ids) {
-    		if (id.getType() == 201116 ) {
+    		if (id.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER ) {
     			V5BoundModelIdentifier modelID = (V5BoundModelIdentifier) id;
     			Object qs = getQSOrShortcut(modelID.getQuerySubject());
     			

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemSelfRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.ExpressionAnalyzer;
@@ -30,7 +31,7 @@ public class AvoidDoubleCountingItemNormalization extends RQPTransformation {
   public AvoidDoubleCountingItemNormalization() {
     mName = "Avoid double counting for denormalized query item.";
     mPassNumbers = new int[] { 79 };
-    mTypes = new int[] { 201031, 201035 };
+    mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN };
     mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
   }
 

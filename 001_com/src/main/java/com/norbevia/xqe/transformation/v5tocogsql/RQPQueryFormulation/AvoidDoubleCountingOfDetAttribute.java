@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.metadata.IAccessedViaShortcut;
@@ -55,7 +56,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	{
 		mName = "Avoid double counting of determinant attribute.";
 		mPassNumbers = new int[]{ 79 };
-		mTypes = new int[]{ 201031, 201035};
+		mTypes = new int[]{ V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 	
@@ -254,7 +255,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 				IXQEQueryNode groupingColumnExpr = getUnwoundGroupingColumExpression(environment, groupingColumn);
 				// Items of type 201026 and anything holding a summary function are left out,
 				// because a partition by may not hold a measure reference.
-				if (groupingColumnExpr.getType() != 201026 &&
+				if (groupingColumnExpr.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE &&
 					!isSummaryFunction(groupingColumnExpr))	// partition by cannot have "measure" reference
 				{
 					addToPartitionByOperands(environment.getNodeFactory().deepCopyNode(groupingColumnExpr), partitionByOperands);
@@ -276,7 +277,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		}
 		// Only for aggregate type 201035 are the partition operands also projected in the tabular
 		// query and recorded on the aggregate.
-		if (aggr.getType() == 201035)
+		if (aggr.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN)
 		{
 			generateProjectionsForDetKeysInTabularQuery(environment, aggr, partitionByOperands);
 		}
@@ -470,7 +471,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 	private static V5BoundModelIdentifier createBoundModelIDForMetadataObject(IXQENodeFactory nodeFactory,
 	                                                                          IMetadata metadataObj)
 	{
-		V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+		V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		newNode.setMetadata(metadataObj);
 		// The identifier string is set only for metadata from a MoserMetadataConnection; a null
 		// metadata object is stored as is.
@@ -562,7 +563,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		//	* without ending at node.	* exclude node.child[0] of caseExpr & whenexpr.
 		int tp= node.getType();
 		// Identifiers are added once; a duplicate is judged by isSameExpression, not by reference.
-		if(tp == 201116){
+		if(tp == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER){
 			boolean duplicate = false;
 			for(IXQEQueryNode element:ids){
 				if(element.isSameExpression(node, false)){
@@ -584,14 +585,14 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		if(children == null || children.length == 0) return;
 		int i=0;
 		switch (tp){
-		case 201018:
+		case V5ExpNodeTypeEnum.V5_EXP_CASE_EXP:
 			// For a simple case, child 0 is the compared value and is skipped; for when and if
 			// nodes, child 0 is the condition and is skipped.
 			if(((V5CaseExpression)node).getSubType() == 0) //simple
 				i = 1;
 			break;
-		case 201019:
-		case 201017:
+		case V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE:
+		case V5ExpNodeTypeEnum.V5_EXP_IF_EXP:
 			i = 1;
 			break;
 		}
@@ -609,7 +610,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 				IXQEQueryNode next = iter.next();
 				// For 201017 only the condition child removes nodes; for a when clause the
 				// compared value of a simple parent case also removes them.
-				if(whenIf.getType() == 201017){
+				if(whenIf.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP){
 					if(next.isAncestor(whenIf.getChild(0)))
 						iter.remove();
 				}else{
@@ -654,12 +655,12 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		int tp= node.getType();
 		int i=0;
 		switch (tp){
-		case 201018:
+		case V5ExpNodeTypeEnum.V5_EXP_CASE_EXP:
 			if(((V5CaseExpression)node).getSubType() == 0) //simple
 				i = 1;
 			break;
-		case 201019:
-		case 201017:
+		case V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE:
+		case V5ExpNodeTypeEnum.V5_EXP_IF_EXP:
 			i = 1;
 			break;
 		}

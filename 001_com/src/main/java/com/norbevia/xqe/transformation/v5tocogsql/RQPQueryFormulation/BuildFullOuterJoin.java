@@ -28,6 +28,7 @@ import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.exception.IMessageKey;
@@ -712,7 +713,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             }
 
             boolean success = true;
-            if (descendant.getType() == 201116)
+            if (descendant.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
             {
                 success = addDimensionName(rqpFactManager,
                     (V5BoundModelIdentifier) descendant, dimensionNames);
@@ -1454,7 +1455,7 @@ public class BuildFullOuterJoin extends RQPTransformation
                 V5BoundSQLQueryItemReference sqlQueryItemRefRight =
                     (V5BoundSQLQueryItemReference) environment
                     .getNodeFactory().createNode(
-                        201103);
+                        V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE);
                 sqlQueryItemRefRight.setIdentifier(buildTwoPartsName(
                     factToStitch.factName, aliasName));
                 SQLComparison sqlComparison =
@@ -1550,7 +1551,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             V5BoundSQLQueryItemReference sqlQueryItemRefRight =
                 (V5BoundSQLQueryItemReference) environment
                 .getNodeFactory().createNode(
-                    201103);
+                    V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE);
             sqlQueryItemRefRight.setIdentifier(
                 buildTwoPartsName(factToStitch.factName, getMatchingAlias(factToStitch, origColumnName)));
 
@@ -1607,13 +1608,13 @@ public class BuildFullOuterJoin extends RQPTransformation
         V5BoundSQLQueryItemReference sqlQueryItemRefLeft =
             (V5BoundSQLQueryItemReference) environment
             .getNodeFactory().createNode(
-                201103);
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE);
         sqlQueryItemRefLeft.setIdentifier(left);
 
         V5BoundSQLQueryItemReference sqlQueryItemRefRight =
             (V5BoundSQLQueryItemReference) environment
             .getNodeFactory().createNode(
-                201103);
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE);
         sqlQueryItemRefRight.setIdentifier(right);
 
         sqlComparisonNode.addChild(sqlQueryItemRefLeft);

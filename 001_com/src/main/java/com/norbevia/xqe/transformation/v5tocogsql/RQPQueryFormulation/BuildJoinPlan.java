@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.utils.SimpleSaxParser;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -774,7 +775,7 @@ public class BuildJoinPlan extends RQPTransformation {
         // Only an AND-style conjunction (logical subtype 0) of equality comparisons (comparison
         // subtype 2) between two bound identifiers is accepted. Each comparison must have one side
         // on the unprojected subject.
-        if (node.getType() == 201003) {
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP) {
             V5LogicalExpression logical = (V5LogicalExpression)node;
             if (logical.getSubType() != 0) {
                 return false;
@@ -786,15 +787,15 @@ public class BuildJoinPlan extends RQPTransformation {
                 }
             }
             return true;
-        } else if (node.getType() == 201013) {
+        } else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
             V5ComparisonExpression comp = (V5ComparisonExpression)node;
             if (comp.getSubType() != 2) {
                 // may be a bit aggressive
                 return false;
             }
             IXQEQueryNode[] children = node.getChildren();
-            if (children[0].getType() == 201116 && 
-                children[1].getType() == 201116) {
+            if (children[0].getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER && 
+                children[1].getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                 V5BoundModelIdentifier c1;
                 V5BoundModelIdentifier c2;
                 c1 = (V5BoundModelIdentifier)children[0];
@@ -1126,7 +1127,7 @@ public class BuildJoinPlan extends RQPTransformation {
         // with their whole subtree.
         if (RQPNodeTypeEnum.RQPQUERY == type) {
             return;
-        } else if (201116 == type) {
+        } else if (V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER == type) {
             allV5BoundIdentifiers.add(node);
             return;
         } else if (RQPNodeTypeEnum.RMQUERYITEM == type) {

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -51,7 +52,7 @@ public class BuildRQPMetadataInstances extends RQPTransformation {
     public BuildRQPMetadataInstances() {
         mName = "Build RQP Metadata Instances";
         mPassNumbers = new int[] { 99 };
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }

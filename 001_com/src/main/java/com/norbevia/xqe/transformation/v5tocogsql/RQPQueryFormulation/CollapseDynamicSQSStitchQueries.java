@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -67,7 +68,7 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
                     if (diExprs.length > 0) {
                         // Only a data item whose expression is itself a data item reference is
                         // inlined; other references are left unchanged.
-                        if (diExprs[0].getType() == 201060) {
+                        if (diExprs[0].getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
                             child.exchange(factory.copyNode(diExprs[0]));
                         }
                     }

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.CopyV5FiltersToRQPQuery;
@@ -45,7 +46,7 @@ public class ConvertDetailFilterToSummaryFilter extends RQPTransformation {
             // An aggregate that already has a for clause is left as it is, so running this twice
             // adds no second break clause.
             if (forClause == null) {
-                V5AggregateBreakClause v5BreakClause = (V5AggregateBreakClause)environment.getNodeFactory().createNode(201037);
+                V5AggregateBreakClause v5BreakClause = (V5AggregateBreakClause)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
                 aggregate.addChild(v5BreakClause);
             }
         }

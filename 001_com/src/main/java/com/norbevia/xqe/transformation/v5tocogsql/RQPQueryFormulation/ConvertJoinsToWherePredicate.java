@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -83,7 +84,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
 
                 // Create a binary AND logicalExpression to hold the joins.
                 V5LogicalExpression filterExpression = (V5LogicalExpression)nodeFactory.
-                                                       createNode(201003);
+                                                       createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
                 // Subtype 0 is the binary AND used for the whole chain.
                 filterExpression.setSubType(0);
 
@@ -96,7 +97,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
                     // Builds a left-deep tree: for joins a, b, c, d the result is ((a AND b) AND
                     // c) AND d.
                     V5LogicalExpression logicalExpression = 
-                        (V5LogicalExpression)nodeFactory.createNode(201003);
+                        (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
                     logicalExpression.setSubType(0);
                     logicalExpression.addChild(filterExpression);
                     logicalExpression.addChild(children[i]);
@@ -164,7 +165,7 @@ public class ConvertJoinsToWherePredicate extends RQPTransformation {
                 // Record the unique query names or query subject names.
                 HashSet<String> uniqueIdentifier = new HashSet<String>(identifiersAndQueries.size());
                 for (IXQEQueryNode identifier : identifiersAndQueries) {
-                    if (identifier.getType() == 201116) 
+                    if (identifier.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) 
                         uniqueIdentifier.add(((V5BoundModelIdentifier) identifier).getQuerySubject().
                                 getV5UniqueName());
                     else

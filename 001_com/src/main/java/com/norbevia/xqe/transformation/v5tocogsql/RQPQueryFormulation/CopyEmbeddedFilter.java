@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -105,7 +106,7 @@ public class CopyEmbeddedFilter extends RQPTransformation {
 		for(int i=0;i<boundParameters.length;i++){
 			// The type being checked is the one marked as optional, so later stages can tell that
 			// the parameter came from an optional embedded filter.
-			if( boundParameters[i].getType() == 201024 ) {
+			if( boundParameters[i].getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER ) {
 				V5Parameter boundParameter = (V5Parameter) boundParameters[i];
 				parameterName = boundParameter.getParameterName() ;
 				boundParameter.setPropertyValue("optionalEmbeddedFilter", "true");

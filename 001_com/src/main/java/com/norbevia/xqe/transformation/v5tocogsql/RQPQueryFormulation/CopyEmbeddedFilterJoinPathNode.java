@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -88,7 +89,7 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
         String parameterName = null;
         IXQEQueryNode[] boundParameters = queryNode.getDescendantsOfTypes(new int[] {201126, 201024}, false);
         for (int i=0; i < boundParameters.length; i++){
-            if(boundParameters[i].getType() == 201024) {
+            if(boundParameters[i].getType() == V5ExpNodeTypeEnum.V5_EXP_PARAMETER) {
                 V5Parameter boundParameter = (V5Parameter)boundParameters[i];
                 parameterName = boundParameter.getParameterName();
                 //flag the parameter as part of an optional embedded filter

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -97,7 +98,7 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 						.getPropertyValue("isUsedInDeterminantKey")) {
 			V5ValueSummaryFunction summaryFunction = (V5ValueSummaryFunction) environment
 					.getNodeFactory().createNode(
-							201031);
+							V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 			summaryFunction.setSubType(6);
 			proj = summaryFunction;
 			sqlAlias.addChild(proj);

@@ -23,6 +23,7 @@ import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -55,7 +56,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
         mName = "Create RQPQuery from RMQuery";
         mPassNumbers = new int[] { 19 };
         mTypes = new int[] { RQPNodeTypeEnum.RMQUERYITEMREF,
-                201116  };
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER  };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
@@ -88,7 +89,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             String identifier = null;
             // For type 201116 the key is the metadata unique name; otherwise the node is an
             // RMQueryItemRef and its own identifier is used.
-            if (node.getType() == 201116)
+            if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
                 identifier = ((V5BoundModelIdentifier) node).getMetadata().getV5UniqueName();
             else
                 identifier = ((RMQueryItemRef) node).getIdentifier();
@@ -106,7 +107,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             // then force the creation of all projections
             boolean forceCreationOfAllProjections = false;
             IQuerySubject qs = null;
-            if (node.getType() == 201116 && 
+            if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER && 
                  ((V5BoundMultiPartIdentifier)node).getMetadata() != null ) {
                    IMetadata metadata = ((V5BoundMultiPartIdentifier)node).getMetadata();
                    qs = ((IQueryItem)metadata).getQuerySubject();
@@ -122,7 +123,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
 
             // Replace the node by a reference to the column of the RQPQuery.
             String columnName = null;
-            if (node.getType() == 201116) {
+            if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                 // The alias name must match what copyRMQueryItem uses for the data item name so
                 // the new reference resolves to that column.
                 if (((V5BoundMultiPartIdentifier)node).getMetadata() != null) 
@@ -538,7 +539,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
             else {
                 for (int i = 0; i < aggregateFunctions.length; i++) {
                     if (!aggregateFunctions[i].hasChildOfType(201037)) {
-                        V5AggregateBreakClause emptyBreakClause = (V5AggregateBreakClause) nodeFactory.createNode(201037);
+                        V5AggregateBreakClause emptyBreakClause = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
                         // The clause added is a deep copy of the freshly created node, not that
                         // node itself.
                         aggregateFunctions[i].addChild(nodeFactory.deepCopyNode(emptyBreakClause));

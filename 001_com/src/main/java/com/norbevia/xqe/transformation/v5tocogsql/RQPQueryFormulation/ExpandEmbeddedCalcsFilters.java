@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -34,7 +35,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 	{
 		mName = "Expand the embedded calculations or filters";
 		mPassNumbers = new int[] { 4 };
-		mTypes = new int[] { 201116 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 	}
 
 	//
@@ -86,7 +87,7 @@ public class ExpandEmbeddedCalcsFilters extends RQPTransformation
 		{
 			// we don't need to expand self-reference calculations by default
 			// So just replace the node with a reference to the query item.
-			V5BoundDataItemReference selfRef = (V5BoundDataItemReference) environment.getNodeFactory().createNode(201060);
+			V5BoundDataItemReference selfRef = (V5BoundDataItemReference) environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
 			selfRef.setPropertyValue("nameParts", v5Identifier.getNameParts());
 			selfRef.setPropertyValue("rmRefCalc", queryItem);
 			node.exchange(selfRef);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MovingAndRunningSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
@@ -25,7 +26,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
     {
         mName = "Generate a cast to double over Exact Numeric Division.";
         mPassNumbers = new int[] {8};
-        mTypes = new int[]{201014, 201031, 201035};
+        mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP, V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN};
         // Bottom-up order makes nested divisions and aggregates get their casts first, so
         // getDataType sees already-cast inner nodes.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
@@ -35,8 +36,8 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
     {
         IXQENodeFactory factory = environment.getNodeFactory();
 
-        V5CastFunction castNode = (V5CastFunction)factory.createNode(201051);
-        V5CastTarget dType = (V5CastTarget)factory.createNode(201052);
+        V5CastFunction castNode = (V5CastFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAST_FCN);
+        V5CastTarget dType = (V5CastTarget)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
         dType.setDataType(DoubleType.DOUBLETYPE);
         // Only the dividend is wrapped; casting one operand to double is enough to make the
         // division non-integer.
@@ -65,7 +66,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
         case CAST_TO_DOUBLE_CONDITIONAL:
             // In conditional mode a dividend already cast from an earlier pass is not wrapped a
             // second time.
-            if (node.getChild(0).getType() == 201051){
+            if (node.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_CAST_FCN){
                 status = false;
             }
             break;
@@ -133,7 +134,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
             if (exactNumericDivision != Governors.ExactNumericDivision.CAST_TO_DOUBLE_CONDITIONAL){
                 result = DoubleType.DOUBLETYPE;
             }
-            else if (node.getChild(0).getType() != 201051){
+            else if (node.getChild(0).getType() != V5ExpNodeTypeEnum.V5_EXP_CAST_FCN){
                 result = DoubleType.DOUBLETYPE;
             }
             else if (node.isOfCategory(201120))
@@ -161,7 +162,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
     {
         boolean status = false;
         
-        if ( (node.getType() == 201014) )
+        if ( (node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP) )
         {
             switch( ((V5ValueExpression)node).getSubType() )
             {
@@ -179,7 +180,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
     {
         boolean status = false;
         
-        if ( node.getType() == 201031 )
+        if ( node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN )
         {
             switch(((V5ValueSummaryFunction)node).getSubType())
             {
@@ -190,7 +191,7 @@ public class GenerateCastOverExactNumericDivision extends RQPTransformation
                 break;
             }
         }
-        else if( node.getType() == 201035 )
+        else if( node.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN )
         {
             switch(((V5MovingAndRunningSummaryFunction)node).getSubType())
             {

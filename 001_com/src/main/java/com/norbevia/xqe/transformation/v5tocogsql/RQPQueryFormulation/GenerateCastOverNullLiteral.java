@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.IntegerType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -21,7 +22,7 @@ public final class GenerateCastOverNullLiteral extends RQPTransformation
     {
         mName = "Generate Cast Over NULL Literal.";
         mPassNumbers = new int[] {7};
-        mTypes = new int [] {201023};
+        mTypes = new int [] {V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL};
     }
     
     /**
@@ -47,9 +48,9 @@ public final class GenerateCastOverNullLiteral extends RQPTransformation
             dataItemName = rmQueryItem.getName();
         }
         
-        V5CastFunction castNode = (V5CastFunction)factory.createNode(201051);
+        V5CastFunction castNode = (V5CastFunction)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAST_FCN);
         node.insertParent(castNode);
-        V5CastTarget dType = (V5CastTarget)factory.createNode(201052);
+        V5CastTarget dType = (V5CastTarget)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
         if (castDataType != null){
             dType.setDataType(castDataType.getBaseDataType());
         }
@@ -76,7 +77,7 @@ public final class GenerateCastOverNullLiteral extends RQPTransformation
 
         IXQEQueryNode parent = node.getParent();
         // If the literal is a child of a CastFunction we don't need the cast.
-        if (parent.getType() != 201051)
+        if (parent.getType() != V5ExpNodeTypeEnum.V5_EXP_CAST_FCN)
         {
             // If an RQPDataItem has a NULL literal as a child, then the literal has to get cast to the data type of the item.
             // If a calculated field has a NULL literal as a child, then the literal has to get cast to the data type of the calculated

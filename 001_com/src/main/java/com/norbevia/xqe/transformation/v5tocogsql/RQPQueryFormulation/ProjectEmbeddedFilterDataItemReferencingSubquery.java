@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RMSqlCalcFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -23,7 +24,7 @@ public class ProjectEmbeddedFilterDataItemReferencingSubquery extends ExpandEmbe
     public ProjectEmbeddedFilterDataItemReferencingSubquery() {
         mName = "Project the embedded filter data item referencing sub query data item";
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {

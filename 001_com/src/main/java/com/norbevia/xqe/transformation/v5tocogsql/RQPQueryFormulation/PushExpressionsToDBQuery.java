@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -82,7 +83,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
 
         if (node.getType() == RQPNodeTypeEnum.RQPDATAITEM) {
             // A calculation that is just a bound identifier has nothing to push.
-            if (node.getChild(0).getType() == 201116) return null;
+            if (node.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) return null;
             // For aggregate calculation either scalar or regular no pushing.
             if (RQPUtilities.hasAggregateInExpression(node)) return null;
         }
@@ -268,7 +269,7 @@ public class PushExpressionsToDBQuery extends PushFilterToSubQuery {
         // For example, a subject ID of X and a calculation named C give the unique name X.[C].
         String uniqueName = qs.getID() + ".[" + calculationName + "]";
         IQueryItem dynamicQueryItem = new DMQueryItem(uniqueName, calculationName, qs);
-        V5BoundModelIdentifier calculationBoundId = (V5BoundModelIdentifier)environment.getNodeFactory().createNode(201116);
+        V5BoundModelIdentifier calculationBoundId = (V5BoundModelIdentifier)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         calculationBoundId.setMetadata(dynamicQueryItem);
         calculationBoundId.setIdentifier(uniqueName);
         IXQEQueryNode childExpression = dataItem.getChild(0);

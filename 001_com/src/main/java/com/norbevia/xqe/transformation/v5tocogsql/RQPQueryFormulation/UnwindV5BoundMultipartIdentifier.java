@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
@@ -74,7 +75,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
         mName = "UnwindV5BoundModelIdentifier";
         mPassNumbers = passNumbers;
         // Only nodes of type 201116 are visited; apply casts each one to V5BoundModelIdentifier.
-        int[] types = { 201116 };
+        int[] types = { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
         mTypes = types;
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;    
         // Bottom-up with unlimited iterations, so nested identifiers are reached before their
@@ -331,7 +332,7 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
             
     		// Indicate to the binder that the recently unwound calculation is being used in a column context
     		// so that the correct dataitem-list will be retrieved for any expressions contained in or referenced inside the calculation
-    		if(v5BoundIDExpr.getType() == 201042 ) {
+    		if(v5BoundIDExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN ) {
     			v5BoundIDExpr.setPropertyValue("isColumn", true);
       			((V5GenericFunction)v5BoundIDExpr).setDataType(v5BoundID.getDataType());
             }
@@ -771,12 +772,12 @@ public class UnwindV5BoundMultipartIdentifier extends RQPTransformation
             IXQEQueryNode[] v5ModelIDList = referencedRMQuery.getDescendantsOfTypes(new int[]{201116, 201030}, false);
             for(IXQEQueryNode modelIDNode :v5ModelIDList )
             {
-                if(modelIDNode.getNodeType() == 201116)
+                if(modelIDNode.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
                     v5BoundID = (V5BoundModelIdentifier)modelIDNode;
-                else if(modelIDNode.getNodeType() == 201030)
+                else if(modelIDNode.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER)
                 {
                 	MetadataConnection mc = env.getMetadataConnection();
-                    v5BoundID =(V5BoundModelIdentifier)env.getNodeFactory().createNode(201116);
+                    v5BoundID =(V5BoundModelIdentifier)env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
                     String  identifier =((V5MultiPartIdentifier)modelIDNode).getIdentifier();
         			v5BoundID.setMetadata(mc.bindMetadataReference(identifier));
         			modelIDNode.exchange(v5BoundID);

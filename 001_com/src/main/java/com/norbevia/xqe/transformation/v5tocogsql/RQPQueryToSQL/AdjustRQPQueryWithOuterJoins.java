@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5CoalesceFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPNameGenerator;
@@ -75,7 +76,7 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
 
                 if (outerJoinType == SQLJoin.SubType.FULL_OUTER) {
                     //create coalesce (leftquery_expression, rightquery_expression) at project list
-                    V5CoalesceFunction coalesce = (V5CoalesceFunction)(env.getNodeFactory()).createNode(201055);
+                    V5CoalesceFunction coalesce = (V5CoalesceFunction)(env.getNodeFactory()).createNode(V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN);
                     coalesce.addChild(leftV5DIRef);
                     coalesce.addChild(rightV5DIRef);
                     di.getChild(0).detach();
@@ -110,7 +111,7 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
         newAlias.setName(newName);
         targetRQPQuery.getProjectionList().addChild(newAlias);
 
-        V5BoundDataItemReference queryRefItem = (V5BoundDataItemReference)(env.getNodeFactory()).createNode(201060);
+        V5BoundDataItemReference queryRefItem = (V5BoundDataItemReference)(env.getNodeFactory()).createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
         queryRefItem.setIsQueryRefItem();
         queryRefItem.setIdentifier(UniqueNameGenerator.createUniqueName(targetRQPQuery.getName(), newName));
 
@@ -166,7 +167,7 @@ public class AdjustRQPQueryWithOuterJoins extends RQPTransformation {
      */
     public boolean isFunctionToBePushed(IXQEQueryNode expression) {
         switch(expression.getType()) {
-            case 201040: case 201041: case 201042:
+            case V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN: case V5ExpNodeTypeEnum.V5_EXP_STRING_FCN: case V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN:
                 return true;
         }
         if (expression.getNumberChildren()> 0) {

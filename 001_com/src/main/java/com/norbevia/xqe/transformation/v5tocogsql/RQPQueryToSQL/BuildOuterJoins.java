@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -457,7 +458,7 @@ public class BuildOuterJoins extends RQPTransformation
 				// expressions use.
 				for (IXQEQueryNode currentNode : mpis) 
 			    {	
-			      V5BoundSQLQueryItemReference boundSQLQueryItemReference = (V5BoundSQLQueryItemReference)nf.createNode(201103);
+			      V5BoundSQLQueryItemReference boundSQLQueryItemReference = (V5BoundSQLQueryItemReference)nf.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE);
 			      boundSQLQueryItemReference.setIdentifier(((V5MultiPartIdentifier)currentNode).getIdentifier());
 			      currentNode.exchange(boundSQLQueryItemReference);
 			    }

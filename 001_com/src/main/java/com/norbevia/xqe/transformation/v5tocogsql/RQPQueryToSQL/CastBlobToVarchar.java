@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5StringFunction;
@@ -82,7 +83,7 @@ public class CastBlobToVarchar extends RQPTransformation
         boolean needToAdjustVarcharSize = true;
         
         // substring(clob, i, n) ==> cast(substring(clob, i, n), varchar(n))
-        if (parent.getType() == 201041)
+        if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_STRING_FCN)
         {
             V5StringFunction function = (V5StringFunction) node.getParent();
             if (function.getSubType() == 2)
@@ -137,7 +138,7 @@ public class CastBlobToVarchar extends RQPTransformation
 
         switch (node.getType())
         {
-        case 201042:
+        case V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN:
             
             if (((V5GenericFunction) node).getDataType() == ClobType.CLOBTYPE)
             {
@@ -159,7 +160,7 @@ public class CastBlobToVarchar extends RQPTransformation
                 return false;
             }
             expr = dataItem.getExpression();
-            if (expr.getType() != 201116)
+            if (expr.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
             {
                 traceNodeCondition(false, "The expression isn't a bound model identifier.", xqeTrace);
                 return false;
@@ -170,7 +171,7 @@ public class CastBlobToVarchar extends RQPTransformation
                 return false;
             }
             // falls through to check the referenced bound model identifier
-        case 201116:
+        case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER:
 
             bmi = (V5BoundModelIdentifier) expr;
             if (bmi.getDataType() != ClobType.CLOBTYPE)
@@ -180,7 +181,7 @@ public class CastBlobToVarchar extends RQPTransformation
 
             // A direct cast parent of either type means the item is already converted.
             if (node.getParent().getType() == 301047 || 
-                    node.getParent().getType() == 201051)
+                    node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_CAST_FCN)
             {
                 traceNodeCondition(false, "CastBlobToVarchar: already cast'ed", xqeTrace);
                 return false;
@@ -196,12 +197,12 @@ public class CastBlobToVarchar extends RQPTransformation
                 }
             }
 
-            if (node.getParent().getType() == 201041)
+            if (node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_STRING_FCN)
             {
                 V5StringFunction function = (V5StringFunction) node.getParent();
                 if (function.getSubType() == 2 &&                    
                     (function.getParent().getType() == 301047 ||
-                    function.getParent().getType() == 201051))
+                    function.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_CAST_FCN))
                 {
                     traceNodeCondition(false, "CastBlobToVarchar: already wrapped with cast(substring)", xqeTrace);
                     return false;
@@ -231,7 +232,7 @@ public class CastBlobToVarchar extends RQPTransformation
             // #1 as a generic function argument, only cast when the argument
             // can only be text/string
             if (!alwaysCastWhenUseAsFunctionArgument &&
-                    (node.getParent().getType() == 201042))
+                    (node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN))
             {
                 List<IDataType> funcDTs = V5GenericFunction.getPossibleDataTypesForArgument(
                         (V5GenericFunction) node.getParent(), node);
@@ -365,11 +366,11 @@ public class CastBlobToVarchar extends RQPTransformation
         for (IXQEQueryNode childNode : childNodes)
         {
             dataType = null;
-            if (childNode.getNodeType() == 201116)
+            if (childNode.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
             {
                 dataType = ((V5BoundModelIdentifier)childNode).getDataType();
             }
-            else if (childNode.getNodeType() == 201042)
+            else if (childNode.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN)
             {
                 dataType = ((V5GenericFunction)childNode).getDataType();                
             }

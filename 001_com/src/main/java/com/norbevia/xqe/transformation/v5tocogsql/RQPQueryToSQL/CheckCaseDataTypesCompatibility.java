@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.DataTypeComparator;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.UnknownType;
@@ -20,7 +21,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
     {
         mName = "CheckCaseDataTypesCompatibility";
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 201018, 201020, };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP, };
         // Bottom-up order checks nested case expressions before the ones that enclose them.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
@@ -31,7 +32,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
      */
     public void apply(IXQEQueryNode node, PlanningEnvironment env)
     {
-        boolean isLookupExpr = (node.getType() == 201020);
+        boolean isLookupExpr = (node.getType() == V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP);
         if (!checkDatatypeConsistencyInExpression(node))
         {
             // incompatible data type
@@ -89,7 +90,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
 
         // check consistency of return parts of CASE
         // take data type from the last child if it is the else clause
-        if (lastChild.getType() != 201019)
+        if (lastChild.getType() != V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE)
         {
             dataTypeToCompare = RQPUtilities.getNodeDataType(lastChild);
         }
@@ -97,7 +98,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
         // if data type of the last child cannot be established, take data type
         // from the case elements
         if ((dataTypeToCompare == null)
-            || ((lastChild.getType() == 201042) && ((dataTypeToCompare instanceof VariantType) || (dataTypeToCompare instanceof UnknownType))))
+            || ((lastChild.getType() == V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN) && ((dataTypeToCompare instanceof VariantType) || (dataTypeToCompare instanceof UnknownType))))
         {
             int nodeIndex = 1;
             dataTypeToCompare = getDataTypeToCompare(caseWhenNodeList, nodeIndex);
@@ -114,7 +115,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
                 IDataType nextDataTypeToCompare = RQPUtilities.getNodeDataType(nextNodeToCompare);
                 // When-results that are generic functions with variant or unknown type are skipped
                 // instead of being counted as mismatches.
-                if ((nextNodeToCompare.getType() != 201042)
+                if ((nextNodeToCompare.getType() != V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN)
                     || (!(nextDataTypeToCompare instanceof VariantType) && !(nextDataTypeToCompare instanceof UnknownType)))
                 {
                     if (!DataTypeComparator.areCompatibleDataTypes(dataTypeToCompare, nextDataTypeToCompare))
@@ -126,11 +127,11 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
         }
 
         // check consistency of compare expressions of CASE
-        if (firstChild.getType() != 201019)
+        if (firstChild.getType() != V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE)
         {
             IDataType caseExprDatatype = RQPUtilities.getNodeDataType(firstChild);
 
-            if ((firstChild.getType() == 201042) && ((caseExprDatatype instanceof VariantType) || (caseExprDatatype instanceof UnknownType)))
+            if ((firstChild.getType() == V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN) && ((caseExprDatatype instanceof VariantType) || (caseExprDatatype instanceof UnknownType)))
             {
                 int nodeIndex = 0;
                 // The index picks the child inside each clause: 0 is the compare value, 1 is the
@@ -143,7 +144,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
                 // check compare expression value
                 IXQEQueryNode nextNodeToCompare = queryNode.getChild(0);
                 IDataType nextDataTypeToCompare = RQPUtilities.getNodeDataType(nextNodeToCompare);
-                if ((nextNodeToCompare.getType() != 201042)
+                if ((nextNodeToCompare.getType() != V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN)
                     || (!(nextDataTypeToCompare instanceof VariantType) && !(nextDataTypeToCompare instanceof UnknownType)))
                 {
                     // caseExprDatatype may be null if no concrete type was found, and it is passed
@@ -167,7 +168,7 @@ public final class CheckCaseDataTypesCompatibility extends RQPTransformation
             IDataType dataTypeToCompare = RQPUtilities.getNodeDataType(queryNode.getChild(nodeIndex));
 
             // get first data type which is not variant nor unknown
-            if ((nextChildToCompare.getType() != 201042)
+            if ((nextChildToCompare.getType() != V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN)
                 || (!(dataTypeToCompare instanceof VariantType) && !(dataTypeToCompare instanceof UnknownType)))
             {
                 return dataTypeToCompare;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -374,7 +375,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
             // Keeps nodes of types 201116 and 801009, plus 201060 references that are query ref
             // items. Self-references are excluded because they must wait until their target has
             // been pushed.
-            if ( r.getType() != 201060 || (((V5BoundDataItemReference) r).isQueryRefItem()) ) {
+            if ( r.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE || (((V5BoundDataItemReference) r).isQueryRefItem()) ) {
                 toPush.add(r);
             }
         }

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -20,7 +21,7 @@ public class ReplaceDataItemRefWithSQLColumn
     public ReplaceDataItemRefWithSQLColumn()
     {
         mPassNumbers = new int []{ 44 };
-        mTypes = new int []{ 201060 };
+        mTypes = new int []{ V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE };
         mName = "Replace V5DataItemReference with SQLColumn";
     }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -15,7 +16,7 @@ public class ReplaceQueryItemRefWithSQLColumn
     public ReplaceQueryItemRefWithSQLColumn()
     {
         mPassNumbers = new int []{ 44 };
-        mTypes = new int []{ 201097 };
+        mTypes = new int []{ V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE };
         mName = "Replace V5QueryItemReference with SQLColumn";
     }
 

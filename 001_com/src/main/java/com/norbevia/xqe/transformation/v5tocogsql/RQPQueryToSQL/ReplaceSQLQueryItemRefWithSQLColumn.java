@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -21,7 +22,7 @@ public class ReplaceSQLQueryItemRefWithSQLColumn  extends RQPTransformation
     public ReplaceSQLQueryItemRefWithSQLColumn()
     {
         mPassNumbers = new int[]{ 44 };
-        mTypes = new int[]{ 201103 };
+        mTypes = new int[]{ V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE };
         mName = "Replace V5SQLQueryItemRef with SQLColumn";
     }
     

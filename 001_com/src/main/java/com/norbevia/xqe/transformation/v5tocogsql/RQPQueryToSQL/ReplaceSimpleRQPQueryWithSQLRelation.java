@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IRelationship;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -68,7 +69,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 			if(colName == null)
 				colName =((SQLAlias) alias).getName(); 
 			
-			if(v5Id.getType() != 201116)
+			if(v5Id.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			{
 				complexProj.add(colName);
 			}

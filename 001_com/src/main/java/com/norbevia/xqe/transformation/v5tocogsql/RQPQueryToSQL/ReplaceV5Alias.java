@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.v5Exp.V5Alias;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -25,7 +26,7 @@ public final class ReplaceV5Alias extends RQPTransformation
             44
         };
         mTypes = new int[] {
-            201136
+            V5ExpNodeTypeEnum.V5_EXP_ALIAS
         };
     }
 

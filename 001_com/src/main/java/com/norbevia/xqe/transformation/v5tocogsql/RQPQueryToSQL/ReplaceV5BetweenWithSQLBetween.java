@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -27,7 +28,7 @@ public class ReplaceV5BetweenWithSQLBetween extends RQPTransformation
             44
         };
         mTypes = new int[] {
-            201008
+            V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP
         };
     }
 

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.StructType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -35,7 +36,7 @@ public class ReplaceV5BoundModelIdenitifierWithSQLColumn extends RQPTransformati
 			44
 		};
 		mTypes = new int[] { 
-			201116
+			V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER
 		};
 		mName = "Replace V5BoundModelIdentifier with SQLColumn";
 	}

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.StringType;
@@ -28,7 +29,7 @@ public class ReplaceV5BoundParameterToSQLParameter extends RQPTransformation
             35
         };
         mTypes = new int[] {
-            201127
+            V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER
         };
     }
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -22,7 +23,7 @@ public final class ReplaceV5CaseAndV5LookupExpressions extends RQPTransformation
             44
         };
         mTypes = new int[] {
-            201018, 201020
+            V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP
         };
     }
 
@@ -38,7 +39,7 @@ public final class ReplaceV5CaseAndV5LookupExpressions extends RQPTransformation
     {
         IXQEQueryNode vList, sqlCaseNode;
         int type = node.getType();
-        boolean isLookupExpr = ( type == 201020 );
+        boolean isLookupExpr = ( type == V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP );
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
        
         vList = nodeFactory.createNode(301030);        

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.types.CharType;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.VarcharType;
@@ -31,7 +32,7 @@ public class ReplaceV5CastFunction extends RQPTransformation
             44
         };
         mTypes = new int[] {
-            201051
+            V5ExpNodeTypeEnum.V5_EXP_CAST_FCN
         };
     }
 

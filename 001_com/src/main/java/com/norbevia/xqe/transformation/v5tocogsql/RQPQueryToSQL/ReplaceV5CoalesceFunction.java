@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -17,7 +18,7 @@ public class ReplaceV5CoalesceFunction extends RQPTransformation
 		mPassNumbers = (new int[] { 
 				44 });
 		mTypes = (new int[] { 
-				201055 });
+				V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN });
 	}
 
 	@Override

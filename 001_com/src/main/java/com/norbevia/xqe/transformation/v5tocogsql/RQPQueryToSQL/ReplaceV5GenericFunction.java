@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.metadata.ICatalog;
 import com.norbevia.xqe.metadata.IFunction;
@@ -22,7 +23,7 @@ public class ReplaceV5GenericFunction extends RQPTransformation
 		mPassNumbers = (new int[] { 
 				44 });
 		mTypes = (new int[] { 
-				201042 });
+				V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN });
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLWhen;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -15,7 +16,7 @@ public class ReplaceV5IfExpression extends RQPTransformation
 		mPassNumbers = (new int[] { 
 				44 });
 		mTypes = (new int[] { 
-				201017 });
+				V5ExpNodeTypeEnum.V5_EXP_IF_EXP });
 	}
 
 	@Override
@@ -24,7 +25,7 @@ public class ReplaceV5IfExpression extends RQPTransformation
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// Trailing children of type 201017 are removed one by one until the last child is of some
 		// other type. This assumes the node has at least one child.
-		while(node.getChild(node.getNumberChildren() - 1).getType() == 201017)
+		while(node.getChild(node.getNumberChildren() - 1).getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP)
                 {
                         IXQEQueryNode child = node.getChild(node.getNumberChildren() - 1);
                         child.extract();
@@ -56,7 +57,7 @@ public class ReplaceV5IfExpression extends RQPTransformation
 		// non-null for this test to run.
 		boolean status = 
 				super.passesNodeCondition(node, environment) && 
-				(parent.getType() != 201017 || parent.getPositionOfChild(node) != parent.getNumberChildren() - 1);
+				(parent.getType() != V5ExpNodeTypeEnum.V5_EXP_IF_EXP || parent.getPositionOfChild(node) != parent.getNumberChildren() - 1);
 
 		if (status) {
 			traceQueryCondition(status, "IF expression is nested and should not be replaced.", trace);

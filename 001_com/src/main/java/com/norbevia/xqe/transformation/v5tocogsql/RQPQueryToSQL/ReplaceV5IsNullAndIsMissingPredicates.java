@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLIsNull;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -16,8 +17,8 @@ public final class ReplaceV5IsNullAndIsMissingPredicates extends RQPTransformati
 		// Both node types map to the same 301024 node, so after this pass the two predicates are
 		// no longer told apart.
 		mTypes = (new int[] { 
-				201010, 
-				201009 });
+				V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP, 
+				V5ExpNodeTypeEnum.V5_EXP_ISMISSING_EXP });
 	}
 
 	@Override

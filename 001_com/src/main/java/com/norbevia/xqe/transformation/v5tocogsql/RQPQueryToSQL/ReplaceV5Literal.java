@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -15,7 +16,7 @@ public final class ReplaceV5Literal extends RQPTransformation
 		mPassNumbers = (new int[] { 
 				44 });
 		mTypes = (new int[] { 
-				201026 });
+				V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE });
 	}
 
 	@Override

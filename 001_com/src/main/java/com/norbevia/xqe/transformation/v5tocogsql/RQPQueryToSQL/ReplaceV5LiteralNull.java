@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -12,7 +13,7 @@ public final class ReplaceV5LiteralNull extends RQPTransformation
 		mPassNumbers = (new int[] { 
 				44 });
 		mTypes = (new int[] { 
-				201023 });
+				V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL });
 	}
 
 	@Override

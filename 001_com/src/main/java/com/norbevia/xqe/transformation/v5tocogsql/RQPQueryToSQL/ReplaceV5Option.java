@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLOption;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Option;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -14,7 +15,7 @@ public final class ReplaceV5Option extends RQPTransformation
 	{
 		mName = "Replace V5Option node with SQLOption node.";
 		mPassNumbers = new int[] { 44 };
-		mTypes = new int[] { 201137 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_OPTION };
 	}
 
 	@Override

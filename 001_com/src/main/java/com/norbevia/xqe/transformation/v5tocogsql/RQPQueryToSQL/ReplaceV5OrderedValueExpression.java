@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5OrderedValueExpression;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -20,7 +21,7 @@ public final class ReplaceV5OrderedValueExpression extends RQPTransformation
 		mName = "Replace V5OrderedValueExpression node with SQLLiteral or SQLWindow node.";
 		mPassNumbers = new int[] { 46 };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
-		mTypes = new int[] { 201114 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
 

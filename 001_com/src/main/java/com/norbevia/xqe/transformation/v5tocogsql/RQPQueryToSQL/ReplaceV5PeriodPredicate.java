@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLPeriodPredicate;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5PeriodPredicate;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -14,7 +15,7 @@ public final class ReplaceV5PeriodPredicate extends RQPTransformation
 	{
 		mName = "Replace V5PeriodPredicate node with SQLPeriodPredicate node.";
 		mPassNumbers = new int[] { 44 };
-		mTypes = new int[] { 201144 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_PERIOD_PREDICATE };
 	}
 
 	@Override

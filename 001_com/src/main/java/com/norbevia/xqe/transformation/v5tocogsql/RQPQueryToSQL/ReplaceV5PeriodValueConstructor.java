@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -12,7 +13,7 @@ public class ReplaceV5PeriodValueConstructor extends RQPTransformation
 	{
 		mName = "Replace V5PeriodValueConstructor node with SQLPeriodValueConstructor node.";
 		mPassNumbers = new int[] { 44 };
-		mTypes = new int[] { 201143 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_PERIOD_VALUE_CONSTRUCTOR };
 	}
 
 	@Override

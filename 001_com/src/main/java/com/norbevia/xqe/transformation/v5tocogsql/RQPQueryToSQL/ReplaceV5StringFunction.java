@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5StringFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -14,7 +15,7 @@ public final class ReplaceV5StringFunction extends RQPTransformation
 	{
 		mName = "Replace V5StringFunction node with SQLFunction node.";
 		mPassNumbers = new int[] { 44 };
-		mTypes = new int[] { 201041 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_STRING_FCN };
 	}
 
 	@Override

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5BooleanExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -33,7 +34,7 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 	public ReplaceV5StringPredicate() {
 		mName = "Replace V5Expression(starts with," + " ends with, contains, like) node with SQLLike node."; //$NON-NLS-1$ //$NON-NLS-2$
 		mPassNumbers = new int[] { 45 };
-		mTypes = new int[] { 201006, 201007, 201005, 201004 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP, V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP, V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP, V5ExpNodeTypeEnum.V5_EXP_LIKE_EXP };
 
 	}
 
@@ -57,14 +58,14 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 		switch (node.getType()) {
 		// Contains wraps the pattern in percent signs on both sides, starts with (201006) appends
 		// one and ends with (201007) prepends one, e.g. "abc" becomes "%abc%", "abc%" and "%abc".
-		case 201005:
+		case V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP:
 			valuePrefix = PERCENT;
 			valueSuffix = PERCENT;
 			break;
-		case 201006:
+		case V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP:
 			valueSuffix = PERCENT;
 			break;
-		case 201007:
+		case V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP:
 			valuePrefix = PERCENT;
 			break;
 		
@@ -259,9 +260,9 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 
 		// Like (201004) is excluded, so its pattern keeps % and _ as wildcards and gets no escape
 		// clause.
-		if (node.getType() == 201006
-				|| node.getType() == 201007
-				|| node.getType() == 201005) {
+		if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP
+				|| node.getType() == V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP
+				|| node.getType() == V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP) {
 			
 			// Only starts with, ends with and contains are escaped;
 			// like keeps its wildcards

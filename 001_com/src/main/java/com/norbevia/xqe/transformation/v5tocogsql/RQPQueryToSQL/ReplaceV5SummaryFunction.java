@@ -25,6 +25,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MovingAndRunningSummaryFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
@@ -61,9 +62,9 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	{
 		mName = "Replace V5ValueSummaryFunction node with a SQLAggregate node."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 15 };
-		mTypes = new int[] { 201031,
-				201033,
-				201035 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+				V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+				V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN };
 
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 		//Some v5 aggregates may get extracted from the tree, and we may miss some
@@ -105,7 +106,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			return;
 		}
 
-		if (selectedNode.getType() == 201035)
+		if (selectedNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN)
 		{
 			if (selectedNode.getPropertyValue("orderBy") != null) //$NON-NLS-1$
 				sqlNode.setPropertyValue("orderBy", selectedNode.getPropertyValue("orderBy")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -114,7 +115,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		}
 
 		// Convert the Quartile to ntile here
-		if (selectedNode.getType() == 201033
+		if (selectedNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
 				&& v5AggregateFunctionSubtype == 18)
 		{
 			buildLiteralForQuartile(sqlNode, nodeFactory);
@@ -166,7 +167,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			else
 			{
 				IXQEQueryNode child = selectedNode.getChild(0);
-				if (201025 == child.getType())
+				if (V5ExpNodeTypeEnum.V5_EXP_LITERAL_SPECIAL == child.getType())
 				{
 					sqlAggregateSubtype = SubType.COUNT_STAR;
 					child.extract();
@@ -663,11 +664,11 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	{
 		switch (node.getType())
 		{
-			case 201031:
+			case V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN:
 				return ((V5ValueSummaryFunction) node).getSubType();
-			case 201033:
+			case V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN:
 				return ((V5ValueAnalyticFunction) node).getSubType();
-			case 201035:
+			case V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN:
 				return ((V5MovingAndRunningSummaryFunction) node).getSubType();
 	
 			default:
@@ -1057,7 +1058,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		// The reference chain is followed across queries until it reaches a data item of the root
 		// V5 query. The loop stops when a non-reference expression is reached or when the root
 		// query's chain has been walked.
-		while (unwindSortItemExpr && expr.getType() == 201060)
+		while (unwindSortItemExpr && expr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 		{
 			V5BoundDataItemReference ref = (V5BoundDataItemReference) expr;
 
@@ -1250,7 +1251,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			{
 				sortName = ((RQPDataItem) sortItemExpr).getName();
 			}
-			else if (sortItemExpr.getType() == 201116)
+			else if (sortItemExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			{
 				sortName = ((V5BoundModelIdentifier) sortItemExpr).getColumnName();
 			}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLTrim;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5TrimFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -17,7 +18,7 @@ public class ReplaceV5TrimFunction extends RQPTransformation {
 	public ReplaceV5TrimFunction() {
 		mName = "Replace V5TrimFunction node with SQLFunction node.";
 		mPassNumbers = new int[]{44};
-		mTypes = new int[] {201109};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_TRIM_FCN};
 	}
 
 	/** apply SQLTrim */

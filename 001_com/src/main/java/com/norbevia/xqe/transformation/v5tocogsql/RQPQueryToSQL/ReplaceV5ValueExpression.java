@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -18,7 +19,7 @@ public final class ReplaceV5ValueExpression extends RQPTransformation{
 	public ReplaceV5ValueExpression() {
         mName = "Replace V5ValueExpression node with SQLValueExpression node.";
 		mPassNumbers = new int[]{44};
-        mTypes = new int[] {201014};
+        mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP};
 	}
 
     /** apply SQLValueExpression */

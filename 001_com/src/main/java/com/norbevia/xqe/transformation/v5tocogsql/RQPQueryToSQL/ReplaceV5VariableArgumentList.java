@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueList;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -16,7 +17,7 @@ public final class ReplaceV5VariableArgumentList extends RQPTransformation{
 	public ReplaceV5VariableArgumentList() {
 		mName = "Replace V5ValueList node with SQLValueList node.";
         mPassNumbers = new int[]{44};
-		mTypes = new int[] {201135};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_LIST};
 	}
 
     /** apply SQLValueList */

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5XmlFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -19,7 +20,7 @@ public final class ReplaceV5XmlFunction extends RQPTransformation {
 	public ReplaceV5XmlFunction() {
 		mName = "Replace V5XmlFunction node with SQLFunction node.";
 		mPassNumbers = new int[]{44};
-		mTypes = new int[] {201133};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_XML_FCN};
 	}
 
 	/** apply SQLFunction */

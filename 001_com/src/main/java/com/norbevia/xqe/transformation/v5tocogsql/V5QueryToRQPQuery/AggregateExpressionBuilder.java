@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -116,7 +117,7 @@ public class AggregateExpressionBuilder {
 	 */
 	private IXQEQueryNode generateSummaryAggregate(String aggregateName, IXQEQueryNode originalExpr)
 	{
-		V5ValueSummaryFunction summaryFunction = (V5ValueSummaryFunction) environment.getNodeFactory().createNode(201031);
+		V5ValueSummaryFunction summaryFunction = (V5ValueSummaryFunction) environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
     	
 		// The subtype is taken from the name; a name with no known mapping falls to the native
 		// subtype 43 and is passed through by name.
@@ -182,7 +183,7 @@ public class AggregateExpressionBuilder {
 		IXQEQueryNode aggregateExpr = nodeFactory.deepCopyNode(originalExpr);
 				
 		// Analytic functions of subtype 12 or 13 get no child aggregation functions.
-		if (originalExpr.getType() == 201033)
+		if (originalExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN)
 		{
 			V5ValueAnalyticFunction af = (V5ValueAnalyticFunction)originalExpr;
 			if (af.getSubType() == 12 || 
@@ -217,7 +218,7 @@ public class AggregateExpressionBuilder {
 
 			IXQEQueryNode summaryFunction = null;
 			
-			if (boundItem.getType() == 201116)
+			if (boundItem.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			{
 				V5BoundModelIdentifier modelIdentifier = (V5BoundModelIdentifier) boundItem;
 				if (modelIdentifier.isFactQueryItemWithStandardRegularAggregate())
@@ -255,7 +256,7 @@ public class AggregateExpressionBuilder {
 				}
 			}
 			// Process v5 data item reference
-			else if (boundItem.getType() == 201060)
+			else if (boundItem.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 			{
 				V5BoundDataItemReference dataItemReference = (V5BoundDataItemReference)boundItem;
 				if (dataItemReference.isQueryRefItem())
@@ -326,13 +327,13 @@ public class AggregateExpressionBuilder {
 	{
 		IDataType dataType;
 		
-		if (originalExpr.getType() == 201060)
+		if (originalExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 		{
 			// For a data item reference the default comes from the referenced item's data type.
 			V5DataItem refDataItem = ((V5BoundDataItemReference)originalExpr).getRefDataItem();
 			dataType = refDataItem.getDataType();
 		}
-		else if (originalExpr.getType() == 201116)
+		else if (originalExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 		{
 			// A fact or measure with a standard regular aggregate uses that aggregate, with sum
 			// given as total; all others get the data-type default.
@@ -350,7 +351,7 @@ public class AggregateExpressionBuilder {
 			    dataType = ((V5BoundModelIdentifier)originalExpr).getDataType();
 			}
 		}
-		else if (originalExpr.getType() == 201097)
+		else if (originalExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE)
 		{
 			dataType = ((V5BoundQueryItemReference)originalExpr).getDataType(); 
 		}
@@ -478,11 +479,11 @@ public class AggregateExpressionBuilder {
 	{
 		ArrayList<IXQEQueryNode> conditionClauses = new ArrayList<IXQEQueryNode>();
 		
-		if (expressionNode.getType() == 201017)
+		if (expressionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP)
 		{
 			conditionClauses.add(expressionNode.getChild(0));
 		}
-		else if (expressionNode.getType() == 201018)
+		else if (expressionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP)
 		{
 			// handle top-level case
 			if (((V5CaseExpression)expressionNode).getSubType() == 0)
@@ -500,7 +501,7 @@ public class AggregateExpressionBuilder {
 				}
 			}
 		}
-		else if (expressionNode.getType() == 201020)
+		else if (expressionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP)
 		{
 			conditionClauses.add(expressionNode.getChild(0));
 		}
@@ -642,7 +643,7 @@ public class AggregateExpressionBuilder {
 		switch(parent.getType()){
 		// For 201008 children 1 and 2 are compared, so the reference is taken to sit in another
 		// position; child 1 wins unless it is variant or unknown.
-		case 201008:
+		case V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP:
 			// Checking the second and third child.
 			// Will return the datatype of the second unless it is variant type
 			// in which case the third datatype is used
@@ -666,7 +667,7 @@ public class AggregateExpressionBuilder {
 				result = ((V5SimpleNode)children[1]).getDataType();
 			}
 			break;
-		case 201013:
+		case V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP:
 		{
 			IXQEQueryNode other = null;
 			// For 201013 the type is borrowed from the other operand of the pair.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -69,8 +70,8 @@ public class ApplyAggregateAttributeOnDataItem extends Transformation
 			IXQEQueryNode parent = node.getParent();
 			// "none" skips aggregation only under a 201037 or 201036 parent; elsewhere it passes
 			// through the builder like any other aggregate.
-			if(parent != null && (parent.getType() == 201037 ||
-								parent.getType() == 201036) )
+			if(parent != null && (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE ||
+								parent.getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE) )
 			{
 	   			aggregateExpr = 
 	   				environment.getNodeFactory().deepCopyNode(dataItem.getChild(0));

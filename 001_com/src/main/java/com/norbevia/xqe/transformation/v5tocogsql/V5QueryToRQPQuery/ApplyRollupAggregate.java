@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.data.types.StringType;
@@ -195,7 +196,7 @@ public class ApplyRollupAggregate extends RQPTransformation {
      */
     public static IXQEQueryNode generateConstantExpression(PlanningEnvironment environment)
     {
-       V5LiteralValue literalValue = (V5LiteralValue)environment.getNodeFactory().createNode(201026);
+       V5LiteralValue literalValue = (V5LiteralValue)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
        literalValue.setDataType(StringType.DEFAULTSTRINGTYPE); 
        literalValue.setValue(EXP_CONST);
        return literalValue;
@@ -321,14 +322,14 @@ public class ApplyRollupAggregate extends RQPTransformation {
           || rollupAggregate.equals("automatic"))
         {
           // check if the operand is a fact query item using an aggregate UDF     
-          if (rollupAggrOperand.getType() == 201116) {
+          if (rollupAggrOperand.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
             V5BoundModelIdentifier v5Id = (V5BoundModelIdentifier) rollupAggrOperand;
             
             // A fact item that uses an aggregate UDF returns its own summary function, marked as
             // rollup, in place of the built expression.
             if (v5Id.isFactQueryItemUsingAggregateUDF(environment)) {
               IXQEQueryNode exp = v5Id.getV5ValueExpression(environment);
-              if (exp != null && exp.getType() == 201031) {
+              if (exp != null && exp.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
                 ((V5ValueSummaryFunction) exp).setRollupAggregateNode(true);
                 return exp;
               }

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -239,13 +240,13 @@ public class ConvertFunctionAggregateToStandardAggregate extends RQPTransformati
     private int determineModelDrivenAggregateSubType(IXQEQueryNode node)
     {
         int type = node.getType();
-        if (type == 201031)
+        if (type == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
         {
             // Nested summary functions are looked through recursively down to the underlying
             // operand.
             return determineModelDrivenAggregateSubType(node.getChild(0));
         }
-        else if (type == 201116)
+        else if (type == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
         {
             V5BoundModelIdentifier id = (V5BoundModelIdentifier) node;
             if (id.isFactQueryItemWithStandardRegularAggregate())

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -18,7 +19,7 @@ public class ConvertNestedGenericFunctionToStdAggregate extends RQPTransformatio
     {
         mName = "Convert max or min function into a standard aggregate";
         mPassNumbers = new int[] { 52 };
-        mTypes = new int[] { 201042 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN };
     }
 
     @Override
@@ -28,7 +29,7 @@ public class ConvertNestedGenericFunctionToStdAggregate extends RQPTransformatio
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         // A new value summary node replaces the generic function; the exchange call keeps the
         // original children as its operands.
-        V5ValueSummaryFunction funcToKeep = (V5ValueSummaryFunction)nodeFactory.createNode(201031);
+        V5ValueSummaryFunction funcToKeep = (V5ValueSummaryFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         // The name match ignores case. Only MAX and MIN pass the node condition, so any name other
         // than MAX becomes MIN.
         if(funcToReplace.getName().equalsIgnoreCase(SQLAggregate.SubType.MAX.toString()))
@@ -68,7 +69,7 @@ public class ConvertNestedGenericFunctionToStdAggregate extends RQPTransformatio
         // walk up until the RQP data item is reached
         while (parent.getType() != RQPNodeTypeEnum.RQPDATAITEM)
         {
-            if (parent.getType() == 201031)
+            if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
             {
                 isNested = true;
                 // The first summary function found on the walk up is enough; outer ancestors are

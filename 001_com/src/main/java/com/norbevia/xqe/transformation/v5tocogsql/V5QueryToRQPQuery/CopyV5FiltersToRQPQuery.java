@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.ResponseMessage;
@@ -236,7 +237,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
 
         for (IXQEQueryNode v5DataItem : v5DataItems)
         {
-            if (v5DataItem.getParent().getType() == 201037)
+            if (v5DataItem.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE)
             {
                 // replace with detailed expression
                 v5DataItem.exchange(((V5DataItem) v5DataItem).getDetailContext(environment));
@@ -296,12 +297,12 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
         {
             // Identifier-like nodes count only when they come from a data item that has an
             // original V5 data item. A node of any other type converts the filter right away.
-            if (v5DIRef.getType() == 201103 || 
-                    v5DIRef.getType() == 201097)
+            if (v5DIRef.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE || 
+                    v5DIRef.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE)
             {
                 if (isOriginallyDataItemRef(v5DIRef)||isPartOfExpressionOfDataItemRef(v5DIRef))
                     return true;
-            }else if (v5DIRef.getType() == 201060)
+            }else if (v5DIRef.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
             {
                 V5BoundDataItemReference v5BoundDataItemRef = (V5BoundDataItemReference)v5DIRef;
                 if (v5BoundDataItemRef.isQueryRefItem()&&
@@ -362,7 +363,7 @@ public class CopyV5FiltersToRQPQuery extends RQPTransformation
 
         // Covers the direct case first: the identifier sits in a 201014 expression whose parent is
         // a data item with an original V5 data item.
-        if ((201014 == expr.getType()) &&
+        if ((V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP == expr.getType()) &&
              (V5NodeTypeEnum.DATAITEM == v5DI.getType()) &&
              (null != ((V5DataItem)v5DI).getOriginalV5DataItem()) )
             return true;

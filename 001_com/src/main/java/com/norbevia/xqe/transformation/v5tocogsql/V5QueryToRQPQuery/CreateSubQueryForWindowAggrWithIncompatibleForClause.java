@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +31,7 @@ public class CreateSubQueryForWindowAggrWithIncompatibleForClause extends RQPTra
     {
         mName = "createSubQueryForWindowAggrWithIncompatibleForClause.";
         mPassNumbers = new int[] { 58 };
-        mTypes = new int[] { 201033 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }
 

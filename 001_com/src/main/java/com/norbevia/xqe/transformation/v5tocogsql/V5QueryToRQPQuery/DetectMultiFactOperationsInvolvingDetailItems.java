@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -80,7 +81,7 @@ RQPTransformation
                 // A bare model identifier is reported by its native name; any other detail
                 // expression is reported by the data item's full name, using a different message
                 // key.
-                if (v5Expression.getType() == 201116)
+                if (v5Expression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
                 {
                     V5BoundModelIdentifier bmi =
                         (V5BoundModelIdentifier) v5Expression;

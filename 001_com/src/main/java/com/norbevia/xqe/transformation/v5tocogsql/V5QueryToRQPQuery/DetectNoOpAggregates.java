@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 
@@ -198,7 +199,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
             
             // Skip aggregates that are operands of certain value
             // expressions
-            if (parent.getType() == 201014) {                
+            if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP) {                
                 int subType = ((V5ValueExpression) parent).getSubType();
                 
                 // In subtype 3 expressions the aggregate at position 1 is never considered.
@@ -227,7 +228,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
                     // A non-standard-aggregate sibling that still carries detail-level bound
                     // member references means the enclosing expression is not purely aggregate, so
                     // this aggregate is dropped.
-                    if (otherNode.getType() != 201031 &&
+                    if (otherNode.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN &&
                         containsDetailExpression(otherNode)) {
                     	// DON'T add it
                     	continue;
@@ -274,7 +275,7 @@ public class DetectNoOpAggregates extends RQPTransformation {
             	
             	// When the first child is not a when, it is the case operand, and its result
             	// replaces the when-condition check above.
-            	if (201019 != ifOrCaseAncestor.getChild(0).getType()) {
+            	if (V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE != ifOrCaseAncestor.getChild(0).getType()) {
             		// This covers the pattern
             		// aggr[... case expr when when...], 
             		isCondition = node.isAncestor(ifOrCaseAncestor.getChild(0));
@@ -315,8 +316,8 @@ public class DetectNoOpAggregates extends RQPTransformation {
      * Stops at the first aggregate on each path, so nested aggregates are never added here.
      */
     private void getTopAggregates(IXQEQueryNode node, List<IXQEQueryNode> aggregates) {
-        if ((node.getType() == 201033) ||
-            (node.getType() == 201031)) {
+        if ((node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN) ||
+            (node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)) {
             // The is the top-level aggregate
             aggregates.add(node);
             

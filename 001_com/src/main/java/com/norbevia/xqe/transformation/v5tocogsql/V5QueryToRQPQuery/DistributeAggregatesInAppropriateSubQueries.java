@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.optimization.PushMedianOverDetailValueExprToTabularQuery;
@@ -388,7 +389,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
                 String contextLevel = null;
                 // For an analytic function, the context level is read from its standard operand,
                 // which is the aggregate that defines the scope.
-                if ((aggregate.getType() != 201031)) {
+                if ((aggregate.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)) {
                     contextLevel = (String) targetAgr.getPropertyValue("contextLevel");
                 } else {
                     contextLevel = (String) aggregate.getPropertyValue("contextLevel");
@@ -481,7 +482,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
         }
 
 
-        if (aggregate.getType() != 201031) {
+        if (aggregate.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
             scopeType = determineScopeForAnalyticFunctions(aggregateNode, aggregate, environment);
             return scopeType;
         }
@@ -556,7 +557,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
         }
         // This aggregate type is never moved from a data item. Summary filters return true above,
         // before this check.
-        if (aggregate.getType() == 201035) {
+        if (aggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN) {
             return false;
         }
 
@@ -670,7 +671,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
                 bAggregateLiteral = false;
 
                 if(0 != (aggr.getDescendantsOfTypes(searchType, false).length) ||
-                    aggr.getParent().getType() == 201031) break;
+                    aggr.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) break;
 
                 bAggregateLiteral = true;
             }
@@ -746,7 +747,7 @@ public class DistributeAggregatesInAppropriateSubQueries extends RQPTransformati
             if (propBoolIsDestributed != null) continue;
 
             // An analytic function will be distributed if and only if it meets the criteria for distribution.
-            if ((aggregate.getType() == 201033) && canMoveAnalyticFunction(aggregate, node) == false) continue;
+            if ((aggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN) && canMoveAnalyticFunction(aggregate, node) == false) continue;
 
             if (ExpressionAnalyzer.isStandardAggregate(aggregate) == true &&
                 aggregate.getDescendantsOfType(201037, false).length > 0 ) {

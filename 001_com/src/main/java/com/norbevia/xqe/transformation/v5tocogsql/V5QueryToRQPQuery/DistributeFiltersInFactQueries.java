@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -315,7 +316,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
     	// of the ids; the caller detaches it right after that query, so it must never stay in the
     	// tree.
     	IXQEQueryNode tempHolder = env.getNodeFactory().createNode(
-				201011);
+				V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 
     	for (IXQEQueryNode id : boundIDs)
     	{
@@ -569,7 +570,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
             
             // Only aggregate functions of type 201031 can be measure shrinkers; the other
             // aggregate types are always tried for splitting.
-            if ( child.getType() == 201031 && ((V5AggregateFunction)child).getRollupAggregateNode() )
+            if ( child.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN && ((V5AggregateFunction)child).getRollupAggregateNode() )
             {
                 isMeasureShrinker = true;
             }                
@@ -759,7 +760,7 @@ public class DistributeFiltersInFactQueries extends RQPTransformation
         // The scope of these aggregate types is not adjusted.
         V5AggregateFunction operand;
         // Aggregates of types 201033 and 201035 keep their scope unchanged.
-        if(aggr.getType() == 201033 || aggr.getType() == 201035)
+        if(aggr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN || aggr.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN)
         {
             return;
         } else 

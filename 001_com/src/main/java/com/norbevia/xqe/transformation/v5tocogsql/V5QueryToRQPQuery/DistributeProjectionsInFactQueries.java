@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.data.types.BooleanType;
@@ -302,7 +303,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
         {
             // 201037 is the same node type that convertStandardAggToOlapAgg searches for as an
             // explicit for clause.
-            forClause = (V5AggregateBreakClause) env.getNodeFactory().createNode(201037);
+            forClause = (V5AggregateBreakClause) env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             aggregate.addChild(forClause);
             for (RQPDataItem groupingItem : groupingItems)
             {
@@ -396,8 +397,8 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
         // Aggregate and break clause node types are never pushed as a whole; 201037 is the for
         // clause and 201035 the running, moving or analytic aggregate. Their children may still be
         // pushed.
-        if (nodeType == 201019 || nodeType == 201037
-            || nodeType == 201036 || nodeType == 201035)
+        if (nodeType == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE || nodeType == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE
+            || nodeType == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE || nodeType == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN)
         {
             return false;
         }
@@ -467,8 +468,8 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
     {
         // 201033 and 201035 aggregates get no for clause here; only the subtype 14 distinct rule
         // below can apply to them.
-        if (outermostAggregate.getType() != 201033
-            && outermostAggregate.getType() != 201035)
+        if (outermostAggregate.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
+            && outermostAggregate.getType() != V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN)
         {
             V5ValueSet v5ValueSet = footerItem.getRollupScope();
             if (v5ValueSet != null)
@@ -518,7 +519,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
 
         }
         // An aggregate of subtype 14 in a footer over a multi-fact expression is made distinct.
-        if (outermostAggregate.getType() == 201033
+        if (outermostAggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
             && ((V5AggregateFunction) outermostAggregate).getSubType() == 14)
         {
             // Counting distinct values avoids counting repeated rows when the operand spans
@@ -570,7 +571,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
     private void generateOlapMinAroundFooterExpr(PlanningEnvironment env, RQPQuery rqpQuery, RQPDataItem footerItem)
     {
         V5ValueSummaryFunction minFunc = (V5ValueSummaryFunction) env.getNodeFactory().createNode(
-            201031);
+            V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         // Subtype 6 is treated as min in this wrapper. addForClauseSelfRef also excludes subtype 6
         // from the first-row restriction.
         minFunc.setSubType(6);
@@ -663,7 +664,7 @@ public class DistributeProjectionsInFactQueries extends RQPTransformation
         V5AggregateBreakClause forClause = aggregate.getForClause();
         if (forClause == null)
         {
-            forClause = (V5AggregateBreakClause) env.getNodeFactory().createNode(201037);
+            forClause = (V5AggregateBreakClause) env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             aggregate.addChild(forClause);
         }
         else

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -31,7 +32,7 @@ public class DistributeRunningMovingAnalyticAggregatesToSubquery extends RQPTran
         // Pass 56 runs bottom-up over nodes of types 201035 and 201033, so inner aggregates are
         // distributed before the aggregates that enclose them.
         mPassNumbers = new int[] { 56 };
-        mTypes = new int[] { 201035, 201033 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN, V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 

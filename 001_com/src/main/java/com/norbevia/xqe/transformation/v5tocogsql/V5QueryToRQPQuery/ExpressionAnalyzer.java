@@ -22,6 +22,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.ast.v5Exp.V5CaseWhenClause;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -144,7 +145,7 @@ public class ExpressionAnalyzer
 		{
 			return true;
 		} 
-		else if((forClause == null) && (aggregateNode.getType() == 201033))
+		else if((forClause == null) && (aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN))
 		{
 			// for analytic function there is the auto-assumed for report scope
 			return true;
@@ -159,7 +160,7 @@ public class ExpressionAnalyzer
 	 */
 	static public boolean isStandardOrAnalyticAggregateWithAutoForClause (IXQEQueryNode aggregateNode)
 	{
-		if ((aggregateNode.getType() == 201031 || aggregateNode.getType() == 201033)
+		if ((aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN || aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN)
 				&& (aggregateNode.getFirstChildByType(201037) == null))
 			 return true;		
 		return false;
@@ -167,7 +168,7 @@ public class ExpressionAnalyzer
 	
 	static public boolean isStandardAggregateWithAutoForClause(IXQEQueryNode aggregateNode) 
 	{
-		if (aggregateNode.getType() == 201031
+		if (aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN
 				&& aggregateNode.getFirstChildByType(201037) == null)
 			return true;		
 		return false;
@@ -210,20 +211,20 @@ public class ExpressionAnalyzer
 	
 	static public boolean isAnalyticOrRunningMovingFunction (IXQEQueryNode aggregateNode) 
 	{
-		if (aggregateNode.getType() == 201033 
-				|| aggregateNode.getType() == 201035)
+		if (aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN 
+				|| aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN)
 			return true;		
 		return false;
 	}
 	
 	static public boolean isAnalyticFunction(IXQEQueryNode aggregateNode)
 	{
-		 return aggregateNode.getType () == 201033 ;  
+		 return aggregateNode.getType () == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN ;  
 	}
 	
 	static public boolean isRunningMovingFunction(IXQEQueryNode aggregateNode)
 	{
-		return aggregateNode.getType () == 201035 ; 
+		return aggregateNode.getType () == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN ; 
 	}
 	static public boolean isAggregateFunction(IXQEQueryNode v5Exp) 
 	{
@@ -454,7 +455,7 @@ public class ExpressionAnalyzer
 		List<IXQEQueryNode> stdAggOperands = new ArrayList<IXQEQueryNode>();
 		for(IXQEQueryNode agg : descendantAggs)
 		{
-			if(agg.getType() == 201031)
+			if(agg.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
 			{
 				IXQEQueryNode parent = agg.getParent();
 				boolean isOperand = true;
@@ -463,7 +464,7 @@ public class ExpressionAnalyzer
 				// in descendantAggs lies under functionNode.
 				while(parent != functionNode)
 				{
-					if(parent.getType() == 201031)
+					if(parent.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
 					{
 						isOperand = false;
 						break;
@@ -484,7 +485,7 @@ public class ExpressionAnalyzer
 	 */
 	static public boolean isAnalyticFunctionWithExplicitForClause (IXQEQueryNode aggregateNode) 
 	{
-		if (aggregateNode.getType() == 201033 
+		if (aggregateNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN 
 				&& (aggregateNode.getFirstChildByType(201037) != null))
 			return true;		
 		return false;
@@ -505,7 +506,7 @@ public class ExpressionAnalyzer
 	
 	static public boolean isStandardAggregate(IXQEQueryNode v5Exp)
 	{
-		return v5Exp.getType() == 201031;
+		return v5Exp.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN;
 	}
 	/**
 	 * Get the rollup aggregates
@@ -663,7 +664,7 @@ public class ExpressionAnalyzer
    static public boolean isNonSQL99Function(IXQEQueryNode expression)
    {
        // True only for type-201042 functions with subtype 0.
-       if(expression.getType() != 201042 ||
+       if(expression.getType() != V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN ||
                ((V5GenericFunction)expression).getSubType() != 0)
            return false;
        return true;
@@ -790,7 +791,7 @@ public class ExpressionAnalyzer
 		if (forClauseItem.getType() == RQPNodeTypeEnum.RQPDATAITEMREF){
 			 forClauseItemOrigName = ((RQPDataItemRef)forClauseItem).getNextReferencedItem().getOriginalName();
 		 }
-		 else if (forClauseItem.getType() == 201055){
+		 else if (forClauseItem.getType() == V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN){
             forClauseItemOrigName = (String)(forClauseItem.getPropertyValue("originalV5Name"));
 		 }
 		 else if (forClauseItem.getType() == RQPNodeTypeEnum.RQPDATAITEMSELFREF){
@@ -905,15 +906,15 @@ public class ExpressionAnalyzer
   */
  static public IXQEQueryNode createCaseExpression(IXQENodeFactory nodeFactory, IXQEQueryNode conditionChild, IXQEQueryNode thenExpr)
  {
-	 V5CaseExpression caseExpr = (V5CaseExpression)nodeFactory.createNode(201018);
+	 V5CaseExpression caseExpr = (V5CaseExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASE_EXP);
 	 caseExpr.setSubType(1);
 	 
-	 V5CaseWhenClause when = (V5CaseWhenClause) nodeFactory.createNode(201019);
+	 V5CaseWhenClause when = (V5CaseWhenClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE);
 	 caseExpr.addChild(when);
 	 
 	 // The order of children matters: first the comparison (condition, then literal 1), then the
 	 // THEN value. The null node added to the case expression forms the ELSE branch.
-	 V5ComparisonExpression equal = (V5ComparisonExpression)nodeFactory.createNode(201013);
+	 V5ComparisonExpression equal = (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 	 equal.setSubType(2);
 	 when.addChild(equal);
 	 // thenExpr is detached from its old parent before it is moved under the WHEN clause.
@@ -938,7 +939,7 @@ public class ExpressionAnalyzer
  static public V5ValueSummaryFunction createV5SummaryFunctionMin(PlanningEnvironment environment)
  {
 	 // A type-201031 function with subtype 6 and no children. The caller adds the operand.
-	 V5ValueSummaryFunction v5Function = (V5ValueSummaryFunction)environment.getNodeFactory().createNode(201031);
+	 V5ValueSummaryFunction v5Function = (V5ValueSummaryFunction)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 	 v5Function.setSubType(6);       
 	 return v5Function;
  }
@@ -1025,7 +1026,7 @@ public class ExpressionAnalyzer
 		return true;
 	
 	//a bound identifier outside of an aggregate is not aggregated
-	if(expr.getType() == 201116) 
+	if(expr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) 
 		return false; 
 	
 	// A leaf with no identifiers, such as a literal, counts as aggregated. Example: sum(x) + 1 is

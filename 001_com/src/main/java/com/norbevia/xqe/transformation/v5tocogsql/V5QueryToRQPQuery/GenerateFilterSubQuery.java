@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -33,7 +34,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
         mPassNumbers = new int[] { 77, 
                                    99,
                                    122 };
-        mTypes = new int[] { 201011, 201013 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_IN_EXP, V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
 
@@ -63,7 +64,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
             // same operand do not affect the name.
             if (nodes.length > 0)
             {
-                if (nodes[0].getType() == 201060)
+                if (nodes[0].getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
                 {
                     nameParts = ((V5BoundDataItemReference)nodes[0]).getNameParts();
 
@@ -74,11 +75,11 @@ public class GenerateFilterSubQuery extends RQPTransformation
                         queryRefName = nameParts[0];
                     }
                 }
-                else if (nodes[0].getType() == 201030)
+                else if (nodes[0].getType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER)
                 {
                     nameParts = ((V5MultiPartIdentifier)nodes[0]).getNameParts();
                 }
-                else if (nodes[0].getType() == 201116)
+                else if (nodes[0].getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
                 {
                     nameParts = ((V5BoundModelIdentifier)nodes[0]).getNameParts();
                 }
@@ -128,7 +129,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
             // push detail expression to tabular query
             RQPTabularQuery.pushDetailExpressionsToTabularQuery(child, env);
             
-            if(node.getType() == 201011)
+            if(node.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP)
             {
                 // Member filters apply only to in-lists; the filter is added once per operand, and
                 // then moved into the tabular query when that transformation accepts it.
@@ -155,7 +156,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
         
         // Quantified comparisons keep the node and gain an ALL or ANY quantifier as a new child;
         // in-lists are replaced by an SQL-In node holding the sub-query.
-        if (node.getType() == 201013)
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
         {
             V5ComparisonExpression expr = (V5ComparisonExpression) node;
             SQLQuantifier quantifier = (SQLQuantifier) factory.createNode(301055);
@@ -235,7 +236,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
             return false;
         }
 
-        if (node.getType() == 201013)
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
         {
             V5ComparisonExpression expr = (V5ComparisonExpression) node;
 
@@ -261,7 +262,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
             }
         }
 
-        if (node.getType() == 201011)
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP)
         {
             // in-list: decided by the shape of the in-clause
             return handleInClause(children);
@@ -276,12 +277,12 @@ public class GenerateFilterSubQuery extends RQPTransformation
     {
         // With a row expression on the left, the loop starts at 2 because child 1 is not checked;
         // a single-entry list therefore never becomes a sub-query.
-        if (children[0].getType() == 201141)
+        if (children[0].getType() == V5ExpNodeTypeEnum.V5_EXP_ROW_VALUE_CONSTRUCTOR)
         {
             // row expression on the left: generate sub query only if some in-list
             // entry after the first is not a row expression
             for (int i = 2; i < children.length; i++)
-                if (children[i].getType() != 201141)
+                if (children[i].getType() != V5ExpNodeTypeEnum.V5_EXP_ROW_VALUE_CONSTRUCTOR)
                     return true;
             return false;
         }

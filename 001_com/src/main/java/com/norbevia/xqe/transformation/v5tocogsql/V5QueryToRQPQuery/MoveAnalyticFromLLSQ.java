@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -34,7 +35,7 @@ public class MoveAnalyticFromLLSQ extends RQPTransformation {
 	public MoveAnalyticFromLLSQ() {
             mName = "MoveAnalyticFunctionFromLowestLevelSummaryQuery.";
             mPassNumbers = new int[] {74};
-            mTypes = new int[] { 201033 };
+            mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN };
             mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
         }
  

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -162,7 +163,7 @@ public class MoveGroupingItemsToSubQuery extends RQPTransformation {
 			// running aggregate, and never for expression type 201026.
 			if ((rqpQuery.getRefV5Query() != null)
 					&& rqpQuery.v5ProjectionHasMovingOrRunning()
-					&& groupingItemExpr.getType() != 201026) {
+					&& groupingItemExpr.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
 				// Mark the tabular item as grouping when the V5 projection has a moving or running aggregate.
 				rqpDataItemInTQ.setGroupingItem(true);	
 			}

@@ -21,6 +21,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
@@ -308,7 +309,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 	{
 		//check if V5DataItem expression match the sort item metadata
 		IXQEQueryNode expression = v5DataItem.getChild(0);
-		if(expression != null && expression.getType() == 201116)
+		if(expression != null && expression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 		{
 			IMetadata exprMd = ((V5BoundModelIdentifier)expression).getMetadata();
 			if(!(exprMd instanceof MoserQueryItem))
@@ -580,7 +581,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 	    // A reference that cannot be bound yields null and the facet sort item is skipped.
 	    if(sortMetadata == null)
 	    	return null;
-	    V5BoundModelIdentifier mi = (V5BoundModelIdentifier) environment.getNodeFactory().createNode(201116);
+	    V5BoundModelIdentifier mi = (V5BoundModelIdentifier) environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 	    mi.setMetadata(sortMetadata);
 	    mi.setIsUnwound();
 	    mi.setIdentifier(sortMetadata.getUniqueID());
@@ -793,11 +794,11 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 		// references; any other expression type yields null.
 		switch (expression.getType())
 		{
-		case 201030 :
+		case V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER :
 		{
 			// A temporary identifier node is built only to read currency from the bound metadata
 			// and is detached again afterwards.
-			V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) env.getNodeFactory().createNode(201116);		
+			V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);		
 			MetadataConnection mc = env.getMetadataConnection();
 			String identifier = ((V5MultiPartIdentifier)expression).getIdentifier();
 			newNode.setMetadata(mc.bindMetadataReference(identifier));
@@ -806,8 +807,8 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 			newNode.detach();
 			break;
 		}
-		case 201031 :
-		case 201035 :
+		case V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN :
+		case V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN :
 		{
 			// Only these aggregate subtypes pass the argument's currency through; all others give
 			// none.
@@ -829,7 +830,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 			}
 			break;
 		}
-		case 201060 :
+		case V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE :
 		{
 			V5BoundDataItemReference diRef = (V5BoundDataItemReference) expression;
 			currency = (String) diRef.getRefDataItem().getPropertyValue("currency");
@@ -837,7 +838,7 @@ public class ProcessDataItemRefInValueSet extends RQPTransformation
 				currency = getCurrency(diRef.getRefDataItem().getDetailExpression(), env);
 			break;
 		}
-		case 201116 :
+		case V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER :
 		{
 			currency = getCurrencyProperty((V5BoundModelIdentifier)expression);
 			break;

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5IfExpression;
 import com.norbevia.xqe.ast.v5Exp.V5IsNullExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -44,8 +45,8 @@ public class ProcessNoOpAggregates extends RQPTransformation
     {
         mName = "ProcessNoOpAggregates"; //NON-NLS English only
         mPassNumbers = new int[] {54};
-        mTypes = new int[] { 201031,  
-            201033}; 
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,  
+            V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN}; 
         // Bottom-up, so inner noop aggregates are simplified before the aggregates that enclose
         // them.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
@@ -65,7 +66,7 @@ public class ProcessNoOpAggregates extends RQPTransformation
 
         // For type 201033 nodes only the for clause is trimmed and the noop mark is removed; the
         // aggregate itself stays.
-        if (node.getType() == 201033)
+        if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN)
         {
             // Remove the for clause items that are not within the scope of the inner aggregate.
                                     
@@ -145,11 +146,11 @@ public class ProcessNoOpAggregates extends RQPTransformation
             case 42:
             {
                 // becomes cast(null as double)
-                V5CastTarget castTarget = (V5CastTarget)nodeFactory.createNode(201052);
+                V5CastTarget castTarget = (V5CastTarget)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
                 castTarget.setDataType(DataTypeFactory.getDoubleType());
-                V5CastFunction castFunction = (V5CastFunction)nodeFactory.createNode(201051);
+                V5CastFunction castFunction = (V5CastFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAST_FCN);
 
-                castFunction.addChild(nodeFactory.createNode(201023));
+                castFunction.addChild(nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL));
                 castFunction.addChild(castTarget);
                 simplifiedExpr = castFunction;
                 break;
@@ -164,10 +165,10 @@ public class ProcessNoOpAggregates extends RQPTransformation
             case 40:
             {
                 // becomes cast(0 as double)
-                V5CastTarget castTarget = (V5CastTarget)nodeFactory.createNode(201052);
+                V5CastTarget castTarget = (V5CastTarget)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
                 castTarget.setDataType(DataTypeFactory.getDoubleType());
-                V5CastFunction castFunction = (V5CastFunction)nodeFactory.createNode(201051);
-                V5LiteralValue literalZero = (V5LiteralValue)nodeFactory.createNode(201026);
+                V5CastFunction castFunction = (V5CastFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAST_FCN);
+                V5LiteralValue literalZero = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
                 literalZero.setDataType(IntegerType.INTEGERTYPE);
                 literalZero.setValue(ZERO_STRING);
                 castFunction.addChild(literalZero);
@@ -324,18 +325,18 @@ public class ProcessNoOpAggregates extends RQPTransformation
         // children.
         outerCount.detachChildren();
         
-        V5IsNullExpression nullExpr = (V5IsNullExpression) nodeFactory.createNode(201010);
+        V5IsNullExpression nullExpr = (V5IsNullExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
         nullExpr.addChildren(children, 0); // move children as is into if condition                 
         
-        V5LiteralValue literalZero = (V5LiteralValue) nodeFactory.createNode(201026);
+        V5LiteralValue literalZero = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         literalZero.setDataType(IntegerType.INTEGERTYPE);
         literalZero.setValue(ZERO_STRING);
         
-        V5LiteralValue literalOne = (V5LiteralValue) nodeFactory.createNode(201026);
+        V5LiteralValue literalOne = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         literalOne.setDataType(IntegerType.INTEGERTYPE);
         literalOne.setValue("1");
         
-        V5IfExpression ifExpr = (V5IfExpression) nodeFactory.createNode(201017);
+        V5IfExpression ifExpr = (V5IfExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IF_EXP);
         ifExpr.addChild(nullExpr);
         ifExpr.addChild(literalZero);
         ifExpr.addChild(literalOne);

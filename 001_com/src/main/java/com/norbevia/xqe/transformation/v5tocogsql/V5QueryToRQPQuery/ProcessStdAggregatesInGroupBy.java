@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 
 /**
@@ -72,7 +73,7 @@ public class ProcessStdAggregatesInGroupBy extends RQPTransformation
         {
             // Any non-standard aggregate, or one that already has a for clause, keeps the self
             // reference in place.
-            if (a.getType() != 201031)
+            if (a.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
                 return false;
             V5AggregateFunction aggr = (V5AggregateFunction) a;
             if (aggr.getForClause() != null)
@@ -109,7 +110,7 @@ public class ProcessStdAggregatesInGroupBy extends RQPTransformation
 						 IXQEQueryNode expr,
 						 V5AggregateFunction aggr)
     {
-        V5AggregateBreakClause forClause = (V5AggregateBreakClause) pEnv.getNodeFactory().createNode(201037);
+        V5AggregateBreakClause forClause = (V5AggregateBreakClause) pEnv.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
         // The summary query matching the aggregate supplies the grouping items that become the for
         // clause.
         RQPQuery summaryQuery = RQPSummaryQuery.getSummaryQueryMatchingAggregateForClause(pEnv, aggr, new int [] { 801024, 801012 });

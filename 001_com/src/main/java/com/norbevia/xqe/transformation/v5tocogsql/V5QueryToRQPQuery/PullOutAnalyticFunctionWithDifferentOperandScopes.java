@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
 
@@ -33,8 +34,8 @@ public class PullOutAnalyticFunctionWithDifferentOperandScopes extends
     {
         mName = "Pull out analytic functions with different operand scopes.";
         mPassNumbers = new int[] { 82 };
-        mTypes = new int[] { 201035,
-                201033
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN,
+                V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
                 };
         // Runs with unlimited iterations so each marked function is moved, including ones reached
         // after an earlier move.

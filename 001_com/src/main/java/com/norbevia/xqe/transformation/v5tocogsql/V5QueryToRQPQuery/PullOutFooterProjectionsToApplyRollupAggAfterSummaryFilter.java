@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -385,7 +386,7 @@ public class PullOutFooterProjectionsToApplyRollupAggAfterSummaryFilter extends
 
         // A clone is made only when the ref is the first operand of a summary function; otherwise
         // the caller keeps the ref's old item name.
-        if (parent.getType() == 201031
+        if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN
                 && parent.getPositionOfChild(rqpRefItem) == 0) {
 
             // Two items are created: one in the fact query that holds a copy of the ref, and one

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public class PushAggregateToOperandToAvoidStitchingTQandSQ extends SplitSummaryQ
     public PushAggregateToOperandToAvoidStitchingTQandSQ() {
         mName = "PushAggregateToOperandToAvoidStitchingTQandSQ";
         mPassNumbers = new int[] { 75 };
-        mTypes = new int[] { 201031 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 
@@ -73,7 +74,7 @@ public class PushAggregateToOperandToAvoidStitchingTQandSQ extends SplitSummaryQ
             case 6:
             case 9:
                 IXQEQueryNode child = node.getChild(0);
-                if (child.getType() != 201014) {
+                if (child.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP) {
                     traceNodeCondition(false, "The V5SummaryFunction is not wrapping a valueExpression.", xqeTrace);
                     return false;
                 }

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLWindow;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -28,7 +29,7 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
   {
     mName = "Push detail case/if expression to tabular query.";
     mPassNumbers = new int[] { 64 };
-    mTypes = new int[] { 201018, 201017 };
+    mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_CASE_EXP, V5ExpNodeTypeEnum.V5_EXP_IF_EXP };
     mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
   }
 
@@ -91,21 +92,21 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
     
     // Case/if nodes skip the grouping-item and aggregate checks; other node types must be in a
     // grouping item and hold no aggregate.
-    if (201018 != expression.getType()
-        && 201017 != expression.getType()
+    if (V5ExpNodeTypeEnum.V5_EXP_CASE_EXP != expression.getType()
+        && V5ExpNodeTypeEnum.V5_EXP_IF_EXP != expression.getType()
         && !projection.isGroupingItem())
     {
       return false;
     }
 
-    if (201018 != expression.getType() 
-        && 201017 != expression.getType()
+    if (V5ExpNodeTypeEnum.V5_EXP_CASE_EXP != expression.getType() 
+        && V5ExpNodeTypeEnum.V5_EXP_IF_EXP != expression.getType()
         && RQPUtilities.hasAggregateInExpression(expression))
     {
       return false;
     }
 
-    if (expression.getType() == 201116)
+    if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
     {
       return false;
     }
@@ -172,7 +173,7 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
       return false;
     }
     IXQEQueryNode parent = node.getParent();
-    if (201031 != parent.getType())
+    if (V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN != parent.getType())
     {
       traceNodeCondition(false, "The Case/If node is not aggregated.", xqeTrace);
       return false;
@@ -200,7 +201,7 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
     int numberOfIdentifiersThatAreNotBoundParameter = 0;
     for (IXQEQueryNode identifier : identifiers)
     {
-      if (identifier.getType() == 201127)
+      if (identifier.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER)
       {
         continue;
       }

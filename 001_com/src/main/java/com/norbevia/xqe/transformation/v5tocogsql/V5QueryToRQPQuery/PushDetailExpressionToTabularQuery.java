@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -23,11 +24,11 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
   {
     mName = "Push detail expression to tabular query.";
     mPassNumbers = new int[] { 65 };
-    mTypes = new int[] { 201040,
-                         201116,
-                         201097,
-                         201060,
-                         201103
+    mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN,
+                         V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER,
+                         V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE,
+                         V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE,
+                         V5ExpNodeTypeEnum.V5_EXP_BOUND_SQLQUERYITEM_REFERENCE
                          };
     mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
@@ -55,7 +56,7 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
     // The second argument of a two-child IN predicate stays in place while the first may be
     // pushed.
     if (parent.getNumberChildren() == 2
-        && node.getParent().getType() == 201011
+        && node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP
         && parent.getChild(1) == node)
     {
       traceNodeCondition(false, "The IN predicate argument does not get pushed to the tabular query.", xqeTrace);
@@ -74,7 +75,7 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
         return false;
       }
       
-      if (node.getType() == 201040)
+      if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN)
       {
         if (!canPushScalarFunctionToTabularQuery(node))
         {
@@ -91,7 +92,7 @@ public class PushDetailExpressionToTabularQuery extends RQPTransformation
       }
 
       // nodes explicitly marked as not detail are not pushed
-      if (node.getType() == 201060)
+      if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
       {
         Boolean b = (Boolean) node.getPropertyValue("isDetail");
         if (b != null && b.booleanValue() == false)

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -22,9 +23,9 @@ public class PushExprContainsDetailAndAggregateExprToTabularQuery extends RQPTra
   {
     mName   = "PushAggregateExprContainsDetailAndAggregateExprToTabularQuery";
     mPassNumbers = new int[] {44};
-    mTypes = new int[] {201031,
-                        201033,
-                        201035}; 
+    mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+                        V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+                        V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN}; 
     mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST; 
   }
 
@@ -46,7 +47,7 @@ public class PushExprContainsDetailAndAggregateExprToTabularQuery extends RQPTra
       V5AggregateBreakClause forClause = aggregate.getForClause();
       if (forClause == null)
       {
-        forClause = (V5AggregateBreakClause)environment.getNodeFactory().createNode(201037);
+        forClause = (V5AggregateBreakClause)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 
         IXQEQueryNode [] scope = DetectNoOpAggregates.getScope(aggregate, environment);
         for (IXQEQueryNode scopeItem : scope)

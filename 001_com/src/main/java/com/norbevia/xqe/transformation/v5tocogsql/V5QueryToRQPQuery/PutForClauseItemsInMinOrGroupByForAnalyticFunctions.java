@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -46,8 +47,8 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
         mPassNumbers = new int[]{
                 126, };
         mTypes = new int[]{
-                201037,
-                201114};
+                V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE,
+                V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP};
 
         // Make sure processing happens bottom-up so that deeper calls to
         // PutForClauseItemsInMinOrGroupByForAnalyticFunctions are always done before higher
@@ -60,7 +61,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
     {
         // Type 201114 nodes take the order-by path; every other node accepted by mTypes takes the
         // FOR clause path.
-        if (aNode.getType() == 201114)
+        if (aNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP)
         {
             processOrderByItems(aPlanningEnvironment, aNode);
         }
@@ -104,16 +105,16 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
         if (v5ValueExpression.isOfCategory(201120))
         {
             V5SimpleNode simpleNode = (V5SimpleNode) v5ValueExpression;
-            if (simpleNode.getType() == 201014
+            if (simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP
                 && (simpleNode.getSubType() == 1
                     || simpleNode.getSubType() == 2
                     || simpleNode.getSubType() == 3
                     || simpleNode.getSubType() == 4)
-                || simpleNode.getType() == 201040
-                || simpleNode.getType() == 201018
-                || simpleNode.getType() == 201019
-                || simpleNode.getType() == 201010
-                || simpleNode.getType() == 201003)
+                || simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN
+                || simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP
+                || simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE
+                || simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP
+                || simpleNode.getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP)
             {
                 isDecompositionPoint = true;
             }
@@ -331,12 +332,12 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
                                                   IXQEQueryNode aForClauseChild)
     {
         // Type 201026 items are returned unchanged and never wrapped.
-        if (aForClauseChild.getType() == 201026)
+        if (aForClauseChild.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE)
         {
             return;
         }
 
-        IXQEQueryNode newNode = aNodeFactory.createNode(201031);
+        IXQEQueryNode newNode = aNodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         V5ValueSummaryFunction minFunction = (V5ValueSummaryFunction) newNode;
         // min()
         minFunction.setSubType(6);
@@ -456,7 +457,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
 
         // skip the order clause of the 2nd child of a quantile function
         IXQEQueryNode parent = aNode.getParent();
-        if (parent != null && parent.getType() == 201033)
+        if (parent != null && parent.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN)
         {
             V5ValueAnalyticFunction analyticFunction = (V5ValueAnalyticFunction) parent;
             // For analytic subtype 17, only the break clause at child position 1 is excluded; a
@@ -475,7 +476,7 @@ public class PutForClauseItemsInMinOrGroupByForAnalyticFunctions
         }
 
         // a break clause whose parent is not a summary function belongs to a window aggregate
-        if (parent != null && parent.getType() != 201031)
+        if (parent != null && parent.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
         {
             traceNodeCondition(true,
                                "The break clause belongs to a window aggregate",

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5ValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
@@ -41,7 +42,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
     public RefineCollapsibleDetailQueryExpression() {
         mName = "RefineCollapsibleDetailQueryExpression";
         mPassNumbers = new int[] { 34 };
-        mTypes = new int[] { 201127 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER };
     }
 
     /**
@@ -77,7 +78,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
 		// The placeholder gets the collapsible expression's data type, so the surrounding
 		// expression keeps the type it had before the swap.
-		V5LiteralValue dummyValue = (V5LiteralValue) nodeFactory.createNode(201026);
+		V5LiteralValue dummyValue = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         dummyValue.setDataType(dataType);
         // placeholder value of the expression's data type
 		dummyValue.setValue((Value)dataType.createValue());
@@ -170,7 +171,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
         IXQEQueryNode parent = v5Param.getParent();
         // A parameter directly under a case node is the searched value of a simple case, and that
         // form is handled separately.
-        if (parent.getType() == 201018) {
+        if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP) {
             return getCollapsibleSearchCaseExpression(parent, v5Param, allPossibleResults, possibleResults);
         }
 
@@ -181,12 +182,12 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
         parent = booleanExpr.getParent();
         // The boolean expression must be the first child, meaning the condition of an if or of a
         // when branch, not a result value.
-        if ((parent.getType() != 201017 && 
-             parent.getType() != 201019) ||
+        if ((parent.getType() != V5ExpNodeTypeEnum.V5_EXP_IF_EXP && 
+             parent.getType() != V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE) ||
             (parent.getChild(0) != booleanExpr))
             return null;
 
-        if (parent.getType() == 201017) {
+        if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP) {
             // Without a metadata object among its descendants the expression cannot change which
             // query subjects are used, so it is not collapsible.
             if (!useMetadataObjects(parent))
@@ -206,7 +207,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
         // A when branch has to sit inside a searched case expression before it can be collapsed.
         parent = parent.getParent();
 
-        if (parent.getType() != 201018) {
+        if (parent.getType() != V5ExpNodeTypeEnum.V5_EXP_CASE_EXP) {
             return null;
         }
 
@@ -220,7 +221,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
         for (int i = 0; i < children.length; i ++) {
             // Children that are not when branches, such as an else value, are always possible
             // results.
-            if (children[i].getType() != 201019) {
+            if (children[i].getType() != V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE) {
                 allPossibleResults.add(children[i]);
                 possibleResults.add(children[i]);
             } else {
@@ -271,7 +272,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
 
         // Climbs through NOT operators, subtype 2 of type 201003, so the whole negated expression
         // is returned and later checked as a child of the enclosing node.
-        while (exprSkipNotOP.getParent().getType() == 201003 &&
+        while (exprSkipNotOP.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP &&
                ((V5LogicalExpression)exprSkipNotOP.getParent()).getSubType() == 2) {
             exprSkipNotOP = exprSkipNotOP.getParent();
             nNotSkipped ++;
@@ -282,12 +283,12 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
         nNotSkipped = nNotSkipped % 2;        
 
         // This operator type needs no literal-operand check.
-        if (type == 201010) {
+        if (type == V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP) {
             return exprSkipNotOP;
         }
 
         IXQEQueryNode[] children = parentExpr.getChildren();
-        if (type == 201013) {
+        if (type == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP) {
             IXQEQueryNode other = null;
             // The parameter may be on either side of the comparison; if it is on neither, other
             // stays null and the result is null.
@@ -350,7 +351,7 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
                 boolean bReturnAllPossibleResults = true;
                 IXQEQueryNode[] children = caseExpr.getChildren();
                 for (int i = 1; i < children.length; i ++) {
-                    if (children[i].getType() != 201019) {
+                    if (children[i].getType() != V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE) {
                         allPossibleResults.add(children[i]);
                         possibleResults.add(children[i]);
                     } else {
@@ -390,13 +391,13 @@ public class RefineCollapsibleDetailQueryExpression extends RQPTransformation {
 
     protected static boolean isLiteral(IXQEQueryNode node) {
         int type = node.getType();
-        if (type == 201023 ||
-            type == 201026) {
+        if (type == V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL ||
+            type == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
             return true;
-        } else if (type == 201024) {
+        } else if (type == V5ExpNodeTypeEnum.V5_EXP_PARAMETER) {
             return ((V5Parameter)node).isLiteral();
             
-        } else if (type == 201127) {
+        } else if (type == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER) {
             return ((V5BoundParameter)node).isLiteral();        
         }
         return false;

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -432,9 +433,9 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 	private IXQEQueryNode[] getConditionClauses(IXQEQueryNode node) {
 		ArrayList<IXQEQueryNode> conditionClauses = new ArrayList<IXQEQueryNode>();
 		IXQEQueryNode[] nodes;
-		if (node.getType() == 201017) {
+		if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_IF_EXP) {
 			conditionClauses.add(node.getChild(0));
-		} else if (node.getType() == 201018) {
+		} else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_CASE_EXP) {
 			// Subtype 0 has a single condition in child 0; other case forms have one WHEN node per
 			// branch, each holding its condition in child 0.
 			if ((((V5CaseExpression) node).getSubType()) == 0) {
@@ -445,7 +446,7 @@ public class ResolveDataItemReferenceAutomaticAggregate extends Transformation {
 					conditionClauses.add(v5CaseWhenExions[i].getChild(0));
 				}
 			}
-		} else if (node.getType() == 201020) {
+		} else if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP) {
 			conditionClauses.add(node.getChild(0));
 		}
 		nodes = new IXQEQueryNode[conditionClauses.size()];

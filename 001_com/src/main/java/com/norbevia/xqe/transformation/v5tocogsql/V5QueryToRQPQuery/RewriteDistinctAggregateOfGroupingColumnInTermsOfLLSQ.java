@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -34,7 +35,7 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
   public RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ() {
     mName = "RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ";
     mPassNumbers = new int[] {71};
-    mTypes = new int[] {201031};
+    mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN};
   }
 
   @Override
@@ -61,7 +62,7 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
     // in it from repeating the scan.
     if(v5QuerySet.getPropertyValue(VISITED_FOR_ROW_NUMBER_CANDIDATES)== null){
         v5QuerySet.setPropertyValue(VISITED_FOR_ROW_NUMBER_CANDIDATES, "visited");
-        int[] mTypes = new int[]{201042};
+        int[] mTypes = new int[]{V5ExpNodeTypeEnum.V5_EXP_GENERIC_FCN};
         IXQEQueryNode[] genericFunctions = v5QuerySet.getDescendantsOfTypes(mTypes, false);
         // Only aggregates reachable from generic functions of type 201042 are candidates for
         // tagging.
@@ -72,9 +73,9 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
             IXQEQueryNode[] descendants = function.getDescendantsOfTypes(functionArgs, false);
             for (IXQEQueryNode descendant : descendants) {
             	
-              if (descendant.getType() == 201031) {
+              if (descendant.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
                   aggregateFunctions.add(descendant);
-              }else if(descendant.getType()==201060){
+              }else if(descendant.getType()==V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
                   RQPDataItem rqpDataItem = ((V5BoundDataItemReference)descendant).getRQPDataITem();
                   collectAggregates(rqpDataItem, aggregateFunctions);
                   
@@ -149,9 +150,9 @@ public class RewriteDistinctAggregateOfGroupingColumnInTermsOfLLSQ extends RQPTr
   	
       IXQEQueryNode[] descendants = dataItem.getDescendantsOfTypes(functionArgs, false);
       for (IXQEQueryNode descendant : descendants) {
-        if (descendant.getType() == 201031) {
+        if (descendant.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
             aggregateFunctions.add(descendant);
-        }else if(descendant.getType()==201060){
+        }else if(descendant.getType()==V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
             RQPDataItem rqpDataItem = ((V5BoundDataItemReference)descendant).getRQPDataITem();
             collectAggregates(rqpDataItem, aggregateFunctions);
             

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5IfExpression;
 import com.norbevia.xqe.ast.v5Exp.V5IsNullExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
@@ -27,7 +28,7 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
     {
         mName = "Simplify nested standard aggregates in RQPSummaryQuery.";
         mPassNumbers = new int[] { 57 };
-        mTypes = new int[] { 201031 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
         // Unlimited iterations let nested levels be simplified one at a time until no outer
         // aggregate qualifies.
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
@@ -68,11 +69,11 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
 			case 11:
 			    {
 			        // Replace the aggregate by a cast to double.
-			        V5CastTarget castTarget = ( V5CastTarget ) nodeFactory.createNode( 201052 );
+			        V5CastTarget castTarget = ( V5CastTarget ) nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_CASTTARGET );
 			        castTarget.setDataType( DataTypeFactory.getDoubleType() );
 
-			        V5CastFunction castFunction = ( V5CastFunction ) nodeFactory.createNode( 201051 );
-			        castFunction.addChild( nodeFactory.createNode( 201023 ) );
+			        V5CastFunction castFunction = ( V5CastFunction ) nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_CAST_FCN );
+			        castFunction.addChild( nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_LITERAL_NULL ) );
 			        castFunction.addChild( castTarget );
 
 			        node.exchange( castFunction );
@@ -94,21 +95,21 @@ public class SimplifyNestedStandardAggregate extends RQPTransformation
         // one parent.
         outerCount.detachChildren();
 
-        V5IsNullExpression nullExpr = (V5IsNullExpression)nodeFactory.createNode(201010);
+        V5IsNullExpression nullExpr = (V5IsNullExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
         // For example, count(sum(x)) becomes IF(sum(x) IS NULL, 0, 1).
         nullExpr.addChildren(children, 0);
 
         String zeroString = "0";
-        V5LiteralValue literalZero = (V5LiteralValue)nodeFactory.createNode(201026);
+        V5LiteralValue literalZero = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         literalZero.setDataType(IntegerType.INTEGERTYPE);
         literalZero.setValue(zeroString);
 
         String oneString = "1";
-        V5LiteralValue literalOne = (V5LiteralValue)nodeFactory.createNode(201026);
+        V5LiteralValue literalOne = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         literalOne.setDataType(IntegerType.INTEGERTYPE);
         literalOne.setValue(oneString);
 
-        V5IfExpression ifExpr = (V5IfExpression)nodeFactory.createNode(201017);
+        V5IfExpression ifExpr = (V5IfExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IF_EXP);
         ifExpr.addChild(nullExpr);
         ifExpr.addChild(literalZero);
         ifExpr.addChild(literalOne);

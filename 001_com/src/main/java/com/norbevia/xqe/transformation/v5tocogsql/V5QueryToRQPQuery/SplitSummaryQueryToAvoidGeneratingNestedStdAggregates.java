@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -26,7 +27,7 @@ public class SplitSummaryQueryToAvoidGeneratingNestedStdAggregates extends
 		mPassNumbers = new int[] { 76 };
 		// Fires on each aggregate function node, bottom up, so inner aggregates are handled before
 		// outer ones.
-		mTypes = new int[] { 201031 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 	}

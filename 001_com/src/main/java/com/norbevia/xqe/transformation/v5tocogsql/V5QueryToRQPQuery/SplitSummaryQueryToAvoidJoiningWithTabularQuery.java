@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -161,7 +162,7 @@ public class SplitSummaryQueryToAvoidJoiningWithTabularQuery extends RQPTransfor
 		}
 		// Aggregates of type 201035 or 201033, subtype 5, DISTINCT, or with nested aggregates
 		// cannot be computed from the lowest-level summary.
-		if(aggregate.getType() == 201035 || aggregate.getType() == 201033){
+		if(aggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN || aggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN){
 			return true;
 		}
 		if(((V5AggregateFunction) aggregate).getSubType() == 5)

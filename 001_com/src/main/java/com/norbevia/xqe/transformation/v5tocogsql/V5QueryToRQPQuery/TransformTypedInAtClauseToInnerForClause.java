@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateAtClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -42,7 +43,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
     {
         mName = "TransformTypedInAtClauseToInnerForClause";
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 201036 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE };
     }
 
 
@@ -228,7 +229,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
      */
     private V5AggregateBreakClause resolveScopeOfInnerForClauseInFilter(PlanningEnvironment environment, RQPQuery rootQuery, V5SummaryFilter summaryFilter, V5AggregateFunction innerAggregate, List<RQPDataItem> groupingItemsOfDefaultSummaryQuery)
     {
-        V5AggregateBreakClause innerForClause = (V5AggregateBreakClause)(environment.getNodeFactory().createNode(201037));
+        V5AggregateBreakClause innerForClause = (V5AggregateBreakClause)(environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE));
         RQPSummaryFilterList.AggregateScope aggScope = DistributeAggregatesInAppropriateSubQueries.determineScopeOfAggregateInFilterExpression(summaryFilter, innerAggregate, environment, innerAggregate);
 
         switch (aggScope)
@@ -257,7 +258,7 @@ public class TransformTypedInAtClauseToInnerForClause extends RQPTransformation
 
     private V5AggregateBreakClause resolveScopeOfInnerForClauseInProjection(XQENodeFactory nodeFactory, RQPDataItem rqpDataItem, RQPQuery rootQuery, List<RQPDataItem> groupingItemsOfDefaultSummaryQuery)
     {
-        V5AggregateBreakClause innerForClause = (V5AggregateBreakClause)(nodeFactory.createNode(201037));
+        V5AggregateBreakClause innerForClause = (V5AggregateBreakClause)(nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE));
         // A rollup scope on the data item, as a header or footer would have, takes precedence over
         // the default summary grouping.
         V5ValueSet v5ValueSet = rqpDataItem.getRollupScope();

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -32,7 +33,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 		mName = "UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions"; //$NON-NLS-1$;
 		mPassNumbers = new int[] {
 				61 };
-		mTypes = new int[] { 201037 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE };
 		// Bottom-up with unlimited iterations; passesNodeCondition stops reprocessing once the
 		// clause contains data item references.
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
@@ -251,7 +252,7 @@ public class UpdateExplicitForClauseOfAnalyticAndRunningMovingFunctions  extends
 		IXQEQueryNode parent = node.getParent();
 		// Only non-standard aggregates (window functions) pass; a parent of type 201031 is a plain
 		// aggregate.
-		if (parent != null && parent.getType() != 201031)
+		if (parent != null && parent.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
 		{
 			traceNodeCondition(true, "The break clause belongs to a window aggregate", xqeTrace); //$NON-NLS-1$;
 			return true;

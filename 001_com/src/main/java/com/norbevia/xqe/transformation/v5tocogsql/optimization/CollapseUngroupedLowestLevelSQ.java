@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.metadata.IModelDataSource;
@@ -70,7 +71,7 @@ public class CollapseUngroupedLowestLevelSQ extends RQPTransformation
             	     aggregateNode.getFirstChildByType(301042) == null )
 	        	{
             		// ungrouped lowest-level SQ: add a for clause to the aggregate function
-	            	IXQEQueryNode forClause = environment.getNodeFactory().createNode(201037);
+	            	IXQEQueryNode forClause = environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 	            	aggregateNode.addChild(forClause);
 	
 	            	// References are collected before any exchange, so the array still holds every

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
@@ -125,7 +126,7 @@ public class GenerateColumnDependency extends RQPTransformation
 		
 		for( IXQEQueryNode node : nodes)
 		{
-			if( node.getType() ==  201116)
+			if( node.getType() ==  V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			{
 				V5BoundModelIdentifier modelId = (V5BoundModelIdentifier)node;
 

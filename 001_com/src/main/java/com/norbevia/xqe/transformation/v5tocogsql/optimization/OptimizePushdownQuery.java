@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -174,7 +175,7 @@ public class OptimizePushdownQuery extends RQPTransformation {
             for (IXQEQueryNode ref : refs) {
                 // References whose parent has type 201037 are excluded, so they never count as
                 // uses and are never renamed by a merge.
-                if (null == ref.getParent() || ref.getParent().getType() != 201037) {
+                if (null == ref.getParent() || ref.getParent().getType() != V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) {
                     references.add(ref);
                 }
             }
@@ -321,8 +322,8 @@ public class OptimizePushdownQuery extends RQPTransformation {
             if (null != compExpr && compExpr.getSubType() == 2) {
                 IXQEQueryNode leftOperand = compExpr.getChild(0);
                 IXQEQueryNode rightOperand = compExpr.getChild(1);
-                if (leftOperand.getType() == 201060
-                    && rightOperand.getType() == 201060) {
+                if (leftOperand.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE
+                    && rightOperand.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
                     if (((V5BoundDataItemReference) leftOperand).getNameParts()[0].equals(rqpQuery1Name)
                         && ((V5BoundDataItemReference) rightOperand).getNameParts()[0].equals(rqpQuery2Name)) {
                         // A filter joining query1 to query2 would become a self-join once query2

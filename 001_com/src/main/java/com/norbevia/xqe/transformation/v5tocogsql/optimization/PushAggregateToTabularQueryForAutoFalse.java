@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.ExpressionAnalyzer;
@@ -25,9 +26,9 @@ public class PushAggregateToTabularQueryForAutoFalse extends RQPTransformation {
         mName = "PushAggregateToTabularQueryForAutoFalse";
         mPassNumbers = new int[] { 89 };
         mTypes = new int[] {
-            201031,
-            201033,
-            201035
+            V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN,
+            V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN
         };
         // Top-down traversal reaches the outermost aggregate first. Nested aggregates under it are
         // checked as a group by canPushNestedAggregates.
@@ -143,7 +144,7 @@ public class PushAggregateToTabularQueryForAutoFalse extends RQPTransformation {
             if (null == olapAggAncestor) {
                 continue;
             }
-            else if (olapAggAncestor.getType() != 201033) {
+            else if (olapAggAncestor.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN) {
                 return false;
             }
             else if (((V5AggregateFunction) olapAggAncestor).getSubType() != 14

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL.GenerateSubqueriesForSelfReferencingCalcs;
@@ -144,7 +145,7 @@ public class RemoveRedundantRQPSubqueries extends RQPTransformation
         for(IXQEQueryNode projection: projections) {
             RQPDataItemRef dataItemRef = (RQPDataItemRef) projection;
             IXQEQueryNode dataItemRefParent = dataItemRef.getParent();
-            if(dataItemRefParent.getType() == 201031) {
+            if(dataItemRefParent.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
                 RQPDataItem referredDataItem = rqpQuery.findProjection(dataItemRef.getName());
                 if(referredDataItem != null) {
                     IXQEQueryNode[] summaryFunctions = referredDataItem.getDescendantsOfType(201031, false);

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.data.DataTypeCode;
@@ -54,7 +55,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		// aggregate function node created elsewhere in this class.
 		mName = "RewriteAggregateInTermsOfLowestScope";
 		mPassNumbers = new int[] {92};
-		mTypes = new int[] {201031};
+		mTypes = new int[] {V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 
@@ -205,7 +206,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		
 		// 6. The operand of the aggregate function is not a constant
 		IXQEQueryNode child = aggr.getChild(0);		
-		if(child.getType() == 201026)
+		if(child.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE)
 		{
 			traceNodeCondition(false, "This aggregate has operand as a constant.", traceObj);
 			return false;
@@ -357,7 +358,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 																			 IXQEQueryNode aggrInnerOperand) {
 
 		// create the aggregate in the lowest level summary query
-		V5AggregateFunction aggrInLowestLevelSQ = (V5AggregateFunction)env.getNodeFactory().createNode(201031);
+		V5AggregateFunction aggrInLowestLevelSQ = (V5AggregateFunction)env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 		aggrInLowestLevelSQ.setSubType(aggrSubType);
 		aggrInLowestLevelSQ.addChild(aggrInnerOperand);
 		String suggestedName = RQPDataItem.getRQPDataItemNameForAggregateType(aggrSubType);
@@ -382,7 +383,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 																			 IXQEQueryNode aggrInnerOperand) {
 
 		// create the aggregate in the lowest level summary query
-		V5AggregateFunction aggrInLowestLevelSQ = (V5AggregateFunction)env.getNodeFactory().createNode(201031);
+		V5AggregateFunction aggrInLowestLevelSQ = (V5AggregateFunction)env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 		aggrInLowestLevelSQ.setSubType(aggrFunc.getSubType());
 		aggrInLowestLevelSQ.setName(aggrFunc.getName());
 		aggrInLowestLevelSQ.setNativeName(aggrFunc.getNativeName());
@@ -515,7 +516,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		
 		// create bound identifier for the query item
 		V5BoundModelIdentifier boundID = (V5BoundModelIdentifier)
-			env.getNodeFactory().createNode(201116);
+			env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 		boundID.setMetadata(qi);
 		boundID.setIdentifier(qi.getV5UniqueName());
 		
@@ -541,10 +542,10 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 	 * @return the newly built node
 	 */
 	protected V5CastFunction castToDouble(PlanningEnvironment env, IXQEQueryNode castOperand) {
-		V5CastFunction castToDouble = (V5CastFunction)env.getNodeFactory().createNode(201051);
+		V5CastFunction castToDouble = (V5CastFunction)env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_CAST_FCN);
 		castToDouble.addChild(castOperand);
 		
-		V5CastTarget castTarget = (V5CastTarget)env.getNodeFactory().createNode(201052);
+		V5CastTarget castTarget = (V5CastTarget)env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
 		castTarget.setDataType(DataTypeFactory.getDoubleType());
 		castToDouble.addChild(castTarget);
 		
@@ -588,7 +589,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 	protected V5AggregateFunction createNestedAggregate(PlanningEnvironment env, IXQEQueryNode node, 
 			RQPQuery lowestLevelSQ, int aggrXSubType, int aggrYSubType,
 			IXQEQueryNode aggrOperand) {
-		V5AggregateFunction aggrX = (V5AggregateFunction)env.getNodeFactory().createNode(201031);
+		V5AggregateFunction aggrX = (V5AggregateFunction)env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 		aggrX.setSubType(aggrXSubType);		
 		
 		// Find or create the inner aggregate Y in the lowest level summary query
@@ -615,7 +616,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 	 */
 	protected V5AggregateFunction createNestedAggregate(PlanningEnvironment env, IXQEQueryNode node, 
 			RQPQuery lowestLevelSQ, V5AggregateFunction aggrXFunc, IXQEQueryNode aggrOperand) {
-		V5AggregateFunction aggrX = (V5AggregateFunction)env.getNodeFactory().createNode(201031);
+		V5AggregateFunction aggrX = (V5AggregateFunction)env.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 		aggrX.setSubType(aggrXFunc.getSubType());
 		aggrX.setName(aggrXFunc.getName());
 		aggrX.setNativeName(aggrXFunc.getNativeName());
@@ -785,7 +786,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		
 		// Build a node to represent "operandX <operator> operandY"
 		V5ValueExpression arithmeticExpr = (V5ValueExpression)nodeFactory
-				.createNode(201014);
+				.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP);
 		arithmeticExpr.setSubType(arithmeticOperator);
 		
 		// Operand order is kept: operandX is child 0 and operandY is child 1. The divide and
@@ -956,7 +957,7 @@ public abstract class RewriteAggregateInTermsOfLowestScope extends RQPTransforma
 		
 		RQPDataItem di = ref.getReferencedItem();
 		IXQEQueryNode expr = di.getExpression();
-		if(expr.getType() != 201116)
+		if(expr.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER)
 			return null;
 		
 		IMetadata md = ((V5BoundModelIdentifier)expr).getMetadata();

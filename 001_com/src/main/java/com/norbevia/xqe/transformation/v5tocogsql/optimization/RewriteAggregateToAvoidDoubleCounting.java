@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.DynamicSQS.CreateV5QueryForDynamicSQS;
@@ -43,7 +44,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 	public RewriteAggregateToAvoidDoubleCounting() {
 		mName = "RewriteAggregateToAvoidDoubleCounting";
 		mPassNumbers = new int[] { 96 };
-		mTypes = new int[] { 201031 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 
@@ -128,7 +129,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 		IXQEQueryNode expr = rqpDi.getExpression();
 		// Only higher-scope expressions of type 201060 carry the properties read below; any other
 		// expression is left unchanged.
-		if (expr.getType() != 201060) {
+		if (expr.getType() != V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
 			return;
 		}
 
@@ -344,7 +345,7 @@ public class RewriteAggregateToAvoidDoubleCounting extends RQPTransformation {
 						.getReferencedItem();
 				IXQEQueryNode expr = rqpDi.getExpression();
 				if (expr
-						.getType() == 201060) {
+						.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
 
 					// the aggregate is higher scope, the property
 					// higherScopeQueryName must be there.

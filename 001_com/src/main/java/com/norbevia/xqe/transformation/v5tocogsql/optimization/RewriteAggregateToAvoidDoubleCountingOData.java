@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -37,7 +38,7 @@ public class RewriteAggregateToAvoidDoubleCountingOData extends RQPTransformatio
 	public RewriteAggregateToAvoidDoubleCountingOData() {
 		mName = "RewriteAggregateToAvoidDoubleCountingOData";
 		mPassNumbers = new int[] { 96 };
-		mTypes = new int[] { 201031 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 

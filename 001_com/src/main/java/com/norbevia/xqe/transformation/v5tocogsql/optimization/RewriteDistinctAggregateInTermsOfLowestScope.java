@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation.AvoidDoubleCountingOfDetAttribute;
@@ -46,7 +47,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
     public RewriteDistinctAggregateInTermsOfLowestScope() {
         mName = "RewriteDistinctAggregateInTermsOfLowestScope";
         mPassNumbers = new int[] { 72 };
-        mTypes = new int[] { 201031 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 
@@ -73,7 +74,7 @@ public class RewriteDistinctAggregateInTermsOfLowestScope extends
                         .getUnwoundGroupingColumExpression(environment,
                                 groupingColumn);
                 // Don't add constants items since they don't change partition
-                if (groupingColumnExpr.getType() != 201026) {
+                if (groupingColumnExpr.getType() != V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) {
                     partitionByOperands.add(environment.getNodeFactory()
                             .deepCopyNode(groupingColumnExpr));
                 }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -28,7 +29,7 @@ public class RewriteNestedAggrContainingForClauseToAvoidDoubleCounting extends
     public RewriteNestedAggrContainingForClauseToAvoidDoubleCounting() {
         mName = "RewriteNestedAggregateContainingForClauseToAvoidDoubleCounting";
         mPassNumbers = new int[] { 96 };
-        mTypes = new int[] { 201031 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 

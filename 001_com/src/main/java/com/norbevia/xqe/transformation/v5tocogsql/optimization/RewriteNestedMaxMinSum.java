@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.DetectNoOpAggregates;
@@ -30,7 +31,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
         mName = "Rewrite nested Max/Min/Sum expressions that are at a higher scope that lowest level scope";
         mPassNumbers = new int[] { 91 };
 
-        mTypes = new int[] { 201031 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN };
     }
 
     @Override
@@ -47,7 +48,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
         // A childless aggregate, or one whose first child has type 201014, has no nested operand
         // to rewrite.
         if ((node.getNumberChildren() == 0) || 
-        	 (201014 == node.getChild(0).getType()))
+        	 (V5ExpNodeTypeEnum.V5_EXP_VALUEEXP_EXP == node.getChild(0).getType()))
         {
             traceNodeCondition( false, "The MAX/MIN/SUM aggregate is not directly over a nested aggregate.", xqeTrace);
             return false;
@@ -243,7 +244,7 @@ public class RewriteNestedMaxMinSum extends RewriteMaxMinSumInTermsOfLowestScope
             }
             
             refExpression = ((RQPDataItem)refExpression).getExpression();
-            if (refExpression.getType() != 201031) 
+            if (refExpression.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) 
             {
                 // if it's not an aggregate function it's not a candidate
                 return false;

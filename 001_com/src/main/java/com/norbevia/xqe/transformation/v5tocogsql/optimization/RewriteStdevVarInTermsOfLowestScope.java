@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
@@ -100,7 +101,7 @@ public class RewriteStdevVarInTermsOfLowestScope extends RewriteAggregateInTerms
         if ( aggregate.getSubType() == 7 ||
                  aggregate.getSubType() == 10 )
         {
-        	V5LiteralValue one =  (V5LiteralValue) nodeFactory.createNode(201026);
+        	V5LiteralValue one =  (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
             one.setDataType( IntegerType.INTEGERTYPE);
             one.setValue("1");
             denominator = doSubtract(environment, nodeFactory.deepCopyNode(countX), one);
@@ -128,7 +129,7 @@ public class RewriteStdevVarInTermsOfLowestScope extends RewriteAggregateInTerms
 
     private V5ScalarFunction doSQRT(PlanningEnvironment environment, IXQEQueryNode operand)
     {
-        V5ScalarFunction sqrt = (V5ScalarFunction)environment.getNodeFactory().createNode(201040);
+        V5ScalarFunction sqrt = (V5ScalarFunction)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_SCALAR_FCN);
         // Scalar function subtype 9 is used here for the square root.
         sqrt.setSubType(9);
         sqrt.addChild(operand);

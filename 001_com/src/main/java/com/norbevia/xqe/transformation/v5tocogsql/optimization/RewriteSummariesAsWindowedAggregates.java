@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -85,7 +86,7 @@ public class RewriteSummariesAsWindowedAggregates extends RQPTransformation
         {
             // Node type 201037 is the same break clause type passesNodeCondition looks for under
             // an enclosing aggregate.
-            forClause = (V5AggregateBreakClause)environment.getNodeFactory().createNode(201037);
+            forClause = (V5AggregateBreakClause)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             
             aggregate.addChild(forClause);
         }

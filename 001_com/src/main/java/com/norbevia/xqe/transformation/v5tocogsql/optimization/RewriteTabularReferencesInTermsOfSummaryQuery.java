@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.PushDetailExpressionToTabularQuery;
@@ -209,7 +210,7 @@ public class RewriteTabularReferencesInTermsOfSummaryQuery extends RQPTransforma
     private static void applyMINToExpression(PlanningEnvironment environment, IXQEQueryNode expr) {
 
         // Wrap the expression in a minimum aggregate
-        V5ValueSummaryFunction summaryFunction = (V5ValueSummaryFunction) environment.getNodeFactory().createNode(201031);
+        V5ValueSummaryFunction summaryFunction = (V5ValueSummaryFunction) environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         int v5AggregateFunctionSubtypeCode = RQPUtilities.convertAggregateNameToV5AggregateFunctionSubtype("minimum");
         summaryFunction.setSubType(v5AggregateFunctionSubtypeCode);
         // insertParent puts the summary function between expr and its old parent, so expr becomes

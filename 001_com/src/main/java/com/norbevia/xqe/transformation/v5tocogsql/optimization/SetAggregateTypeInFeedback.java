@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
@@ -144,7 +145,7 @@ public class SetAggregateTypeInFeedback extends RQPTransformation {
 		
         // Any expression that is not a summary function of type 201031, the V5ValueSummaryFunction
         // cast below, is reported as minimum.
-        if (expr.getType() != 201031) {
+        if (expr.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
           // Defaulted to minimum
           return "minimum";
         }

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.V5PrePlan;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
@@ -69,7 +70,7 @@ public class AddFiltersToRelationalQuery extends Transformation
                 IMetadata metadata = (IMetadata) multiPartIdentifier.getPropertyValue("dmrLevelMetadata");
                 if (null != metadata)
                 {
-                    V5BoundModelIdentifier boundMultiPartIdentifier = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+                    V5BoundModelIdentifier boundMultiPartIdentifier = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
                     boundMultiPartIdentifier.setMetadata(metadata);
                     // Swaps the identifier in place, so the bound node takes its position in the
                     // filter expression.

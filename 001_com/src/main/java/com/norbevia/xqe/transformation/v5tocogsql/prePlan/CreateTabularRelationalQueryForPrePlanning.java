@@ -20,6 +20,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -706,7 +707,7 @@ public class CreateTabularRelationalQueryForPrePlanning extends Transformation {
         dataItem.setNameProperty(dataItemName);
 
         //create the v5BoundIdentifier
-        V5BoundModelIdentifier v5BoundId = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+        V5BoundModelIdentifier v5BoundId = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         v5BoundId.setIdentifier(metadata.getV5UniqueName());
         v5BoundId.setMetadata(metadata);
         dataItem.addChild(v5BoundId);

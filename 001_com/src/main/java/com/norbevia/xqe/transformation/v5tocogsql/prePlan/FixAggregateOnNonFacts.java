@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.prePlan;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.metadata.MetadataType;
@@ -20,7 +21,7 @@ public class FixAggregateOnNonFacts extends Transformation
     {
         mName = "FixAggregateOnNonFacts";
         mPassNumbers       = passNumbers;
-        mTypes             = new int[] { 201116 };
+        mTypes             = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IEmbeddedFilter;
 import com.norbevia.xqe.metadata.IMeasure;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -434,7 +435,7 @@ public class PrePlanUtilities
         
         for (IXQEQueryNode descendant : allDescendants)
         {
-            if (descendant.getType() == 201116) // IXQENode.V5_BOUND_MODEL_IDENTIFIER
+            if (descendant.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) // IXQENode.V5_BOUND_MODEL_IDENTIFIER
             {
                 V5BoundModelIdentifier boundModelIdentifier = (V5BoundModelIdentifier)descendant;
                 queryItems.add(boundModelIdentifier.getMetadata());

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IDimension;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IMeasure;
@@ -31,7 +32,7 @@ public class ReplaceDimensionalReferencesByRelationalReferences extends Transfor
 	public ReplaceDimensionalReferencesByRelationalReferences(int[] passNumbers) {
 		mName = "ReplaceDimensionalReferencesByRelationalReferences";
 		mPassNumbers = passNumbers;
-		mTypes = new int[] { 201116, 201117 }; // V5_BOUND_MODEL_IDENTIFIER, V5_BOUND_MEMBER_UNIQUE_NAME
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER, V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME }; // V5_BOUND_MODEL_IDENTIFIER, V5_BOUND_MEMBER_UNIQUE_NAME
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 	}
 
@@ -45,7 +46,7 @@ public class ReplaceDimensionalReferencesByRelationalReferences extends Transfor
 		IXQEQueryNode theNode = node;
 		IDimension dim = null;
 		// We want to stamp the type of metadata object being used (dim, hier or hl)
-		if (node.getType() == 201116) {
+		if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
 			IHierarchy hier = ((V5BoundModelIdentifier) node).getHierarchy();
 			if (hier != null) {
 				dim = hier.getDimension();
@@ -80,7 +81,7 @@ public class ReplaceDimensionalReferencesByRelationalReferences extends Transfor
 					MeasureWrapper mw = (MeasureWrapper) metadata;
 					IMetadata wrapped = mw.getWrapped();
 					IXQENodeFactory nodeFactory = environment.getNodeFactory();
-					V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+					V5BoundModelIdentifier newNode = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 					newNode.setIdentifier(wrapped.getV5UniqueName());
 					newNode.setMetadata(wrapped);
 					node.exchange(newNode);

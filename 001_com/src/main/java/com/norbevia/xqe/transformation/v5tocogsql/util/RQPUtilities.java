@@ -46,6 +46,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.ast.v5Exp.V5IfExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
@@ -628,9 +629,9 @@ public class RQPUtilities {
         // The node itself counts as well as its descendants. The descendant search is bounded at
         // 801017 nodes.
         switch (expressionNode.getType()) {
-            case 201031:
-            case 201033:
-            case 201035:
+            case V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN:
+            case V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN:
+            case V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN:
             case 301034:
                 return true;
             default:
@@ -655,7 +656,7 @@ public class RQPUtilities {
      */
     public static boolean hasMovingRunningInExpression(IXQEQueryNode expressionNode) {
         // Unlike hasAggregateInExpression, expressionNode must not be null here.
-        if (expressionNode.getType() == 201035) {
+        if (expressionNode.getType() == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN) {
             return true;
         }
 
@@ -1547,11 +1548,11 @@ public class RQPUtilities {
     public static boolean isDetailExpression(IXQEQueryNode expr) {
 
         switch (expr.getType()) {
-            case 201017:
+            case V5ExpNodeTypeEnum.V5_EXP_IF_EXP:
                 return isDetailIfExpr((V5IfExpression) expr);
-            case 201018:
+            case V5ExpNodeTypeEnum.V5_EXP_CASE_EXP:
                 return isDetailCaseExpr((V5CaseExpression) expr);
-            case 201031:
+            case V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN:
                 // we have an aggregate in the expression
                 return false;
         
@@ -1583,7 +1584,7 @@ public class RQPUtilities {
     public static boolean isDetailCaseExpr(V5CaseExpression caseExpr) {
         for (int i = 0; i < caseExpr.getNumberChildren(); i++) {
             IXQEQueryNode caseExprChild = caseExpr.getChild(i);
-            if (caseExprChild.getType() == 201019) {
+            if (caseExprChild.getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE) {
                 IXQEQueryNode result = caseExprChild.getChild(1); // because the children of a whenClause is
                                                                   // WhenExpr::ThenExpr
                 if (!isDetailExpression(result)) {
@@ -1594,7 +1595,7 @@ public class RQPUtilities {
         // A trailing child that is not a when clause is the else result, so it must be detail as
         // well.
         IXQEQueryNode lastChild = caseExpr.getChild(caseExpr.getNumberChildren() - 1);
-        if (201019 != lastChild.getType()) {
+        if (V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE != lastChild.getType()) {
             return isDetailExpression(lastChild);
         }
         return true;
@@ -1805,7 +1806,7 @@ public class RQPUtilities {
             /*
              * A bound data item reference only counts when it references a query item
              */
-            if (b.getType() == 201060) {
+            if (b.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
                 if (((V5BoundDataItemReference) b).isQueryRefItem()) {
                     if (!isIdentifierInAggregateFunction(b, expression) && !isIdentifierUnderBreakClause(b)) {
                         return true;
@@ -1999,7 +2000,7 @@ public class RQPUtilities {
         refs = node.getDescendantsOfTypes(types1, true);
         IXQEQueryNode exp = null;
         for (IXQEQueryNode ref : refs) {
-            if (ref.getType() == 201097) {
+            if (ref.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_QUERYITEM_REFERENCE) {
                 // Items reached through a union query are never constant grouping items.
                 if (hasUnionQueryAsSource(ref)) {
                     // an item that traverses a Union Query is not used as a constant grouping item
@@ -2007,7 +2008,7 @@ public class RQPUtilities {
                 }
                 exp = ((V5BoundQueryItemReference) ref).getRefDataItem();
             }
-            if (ref.getType() == 201060) {
+            if (ref.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE) {
                 exp = ((V5BoundDataItemReference) ref).getReferencedExpression();
             }
             if (ref.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
@@ -2749,8 +2750,8 @@ public class RQPUtilities {
         if ((dataType.isTextType() || dataType.isDecimal()) && (dataType.getPrecision() == -1 || dataType.getPrecision() == 0)) {
             dataType = DataTypeFactory.getDataType(dataType.getCCLTypeCode(), 1, 0);
         }
-        IXQEQueryNode castNode = factory.createNode(201051);
-        V5CastTarget dType = (V5CastTarget)factory.createNode(201052);
+        IXQEQueryNode castNode = factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAST_FCN);
+        V5CastTarget dType = (V5CastTarget)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
         dType.setDataType(dataType.getBaseDataType());
         // insertParent runs first so the expression is the first child of the cast and the target
         // is the second.
@@ -2900,7 +2901,7 @@ public class RQPUtilities {
         String expression = null;
         // A bound model identifier is recreated from its query subject, or from the shortcut used
         // to reach it, plus the item name. Any other expression uses its formatted text.
-        if (expr.getNodeType() == 201116) {
+        if (expr.getNodeType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
             bmID = (V5BoundModelIdentifier) expr;
             IMetadata md = bmID.getMetadata();
             IMetadata qs = getQSOrShortcut(md);
@@ -2928,7 +2929,7 @@ public class RQPUtilities {
         IQueryItem qi = miniQS.getOrCreateQueryItem(aggregate, usage, expression, expr, v5BoundID.getColumnName());
 
         V5BoundModelIdentifier boundIDToRemappedQS = (V5BoundModelIdentifier) environment.getNodeFactory().createNode(
-                201116);
+                V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         boundIDToRemappedQS.setMetadata(qi);
         boundIDToRemappedQS.setIdentifier(qi.getV5UniqueName());
         return boundIDToRemappedQS;
@@ -3026,9 +3027,9 @@ public class RQPUtilities {
         // Checking to see if the dataItemRef node has a parent that is a
         // summary function
         int parentNodeType = dataItemRef.getParent().getType();
-        if (parentNodeType == 201031
-                || parentNodeType == 201033
-                || parentNodeType == 201035
+        if (parentNodeType == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN
+                || parentNodeType == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
+                || parentNodeType == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN
                 || parentNodeType == 301034) {
             return true;
         }
@@ -3038,8 +3039,8 @@ public class RQPUtilities {
         IXQEQueryNode ancestor = dataItemRef.getAncestorOfTypes(ancestorTypes);
         // Checking to see if the closest of these ancestors is a summary function
         int nodeType = ancestor.getType();
-        if (nodeType == 201031 || nodeType == 201033
-                || nodeType == 201035 || nodeType == 301034) {
+        if (nodeType == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN || nodeType == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
+                || nodeType == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN || nodeType == 301034) {
             return true;
         }
 

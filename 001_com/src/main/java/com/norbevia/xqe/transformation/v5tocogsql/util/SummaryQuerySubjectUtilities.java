@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.v5.query.V5QueryRef;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -684,7 +685,7 @@ public class SummaryQuerySubjectUtilities {
                 }
                 
                 V5MultiPartIdentifier v5BoundId = (V5MultiPartIdentifier) nodeFactory
-                    .createNode(201030);
+                    .createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 v5BoundId.setIdentifier(qiUniqueName);                
                 v5ValueExpression = v5BoundId;
             }

@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ContainsExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5InRangeExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
@@ -275,7 +276,7 @@ public class FilterGenerator
 					root = expression;
 				else
 				{	
-					V5LogicalExpression v5AndOr = (V5LogicalExpression) nodeFactory.createNode(201003);
+					V5LogicalExpression v5AndOr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 					v5AndOr.setSubType(subTypeAndOr);
 					v5AndOr.addChild(expression);
 					if( isForBins(expression))
@@ -317,7 +318,7 @@ public class FilterGenerator
 							, column);
 
 			// value < start OR value > end
-			V5LogicalExpression v5AndOr = (V5LogicalExpression) nodeFactory.createNode(201003);
+			V5LogicalExpression v5AndOr = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			v5AndOr.setSubType(1);
 			v5AndOr.addChild( lt );
 			v5AndOr.addChild( gt );
@@ -332,11 +333,11 @@ public class FilterGenerator
 					column.getXQEDataType() == null ||
 					"timestamp".equals(column.getXQEDataType().getTypeName()) == false )
 			{
-				between = (V5BetweenExpression)nodeFactory.createNode(201008);
+				between = (V5BetweenExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BETWEEN_EXP);
 				if (TransformationUtils.isMemberSet(column))
 				{
 					V5CaptionFunction captionFunction = 
-						(V5CaptionFunction)nodeFactory.createNode(201050);
+						(V5CaptionFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN);
 					captionFunction.addChild(identifier);
 					between.addChild(captionFunction);
 				}
@@ -347,7 +348,7 @@ public class FilterGenerator
 			}
 			else
 			{
-				between = (V5InRangeExpression)nodeFactory.createNode(201012);
+				between = (V5InRangeExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_INRANGE_EXP);
 				between.setNativeName( "in_range" );
 				between.addChild(identifier);
 			}
@@ -364,7 +365,7 @@ public class FilterGenerator
 		private static IXQEQueryNode createInExpression(XQENodeFactory nodeFactory, V5Query v5Query, 
 				DataSet dataset,List<DataItem> dataItems, DataFilter filter, boolean postAA, IXQEQueryNode identifier, ColumnMetadata column, boolean isNot, Locale locale )
 		{
-			IXQEQueryNode inExpr = nodeFactory.createNode(201011);
+			IXQEQueryNode inExpr = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 			ColumnMetadata.SourceCategory sourceCategory = column != null ? column.getSourceCategory() : null;
 			
 			if(ColumnMetadata.SourceCategory.NAMED_SET == sourceCategory)
@@ -404,13 +405,13 @@ public class FilterGenerator
 			if( ignoreCase && !isNumeric )
 			{
 				V5StringFunction lowerFn = 
-					(V5StringFunction)nodeFactory.createNode(201041);
+					(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
 				lowerFn.setSubType(1);
 				if (DataFilter.ValueType.DISPLAY == filter.getValueType() && 
 					TransformationUtils.isMemberSet(column))
 				{
 					V5CaptionFunction captionFn = 
-						(V5CaptionFunction)nodeFactory.createNode(201050);
+						(V5CaptionFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN);
 					captionFn.addChild(identifier);
 					lowerFn.addChild(captionFn);
 				}
@@ -424,7 +425,7 @@ public class FilterGenerator
 					 TransformationUtils.isMemberSet(column))
 			{
 				V5CaptionFunction captionFn = 
-					(V5CaptionFunction)nodeFactory.createNode(201050);
+					(V5CaptionFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN);
 				captionFn.addChild(identifier);
 				inExpr.addChild(captionFn);
 			}		
@@ -489,7 +490,7 @@ public class FilterGenerator
 						if( ignoreCase && !isNumeric )
 						{
 							V5StringFunction lowerFn = 
-									(V5StringFunction)nodeFactory.createNode(201041);
+									(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
 							lowerFn.setSubType(1);
 							lowerFn.addChild(literal);
 							inExpr.addChild(lowerFn);
@@ -502,7 +503,7 @@ public class FilterGenerator
 	
 			if( isNot )
 			{
-				V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(201003);
+				V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 				not.setSubType(2);
 				not.addChild( inExpr );
 				return not;
@@ -548,7 +549,7 @@ public class FilterGenerator
 		
 			if( isNot )
 			{
-				V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(201003);
+				V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 				not.setSubType(2);
 				not.addChild( inExpr );
 				return not;
@@ -560,12 +561,12 @@ public class FilterGenerator
 		private static IXQEQueryNode createIsNullExpression(XQENodeFactory nodeFactory, 
 				IXQEQueryNode identifier, boolean isNot )
 		{
-			IXQEQueryNode isNullExpr = nodeFactory.createNode(201010);
+			IXQEQueryNode isNullExpr = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
 			isNullExpr.addChild(identifier);
 			
 			if( isNot )
 			{
-				V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(201003);
+				V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 				not.setSubType(2);
 				not.addChild( isNullExpr );
 				return not;
@@ -577,11 +578,11 @@ public class FilterGenerator
 		private static IXQEQueryNode createComparisonExpression(XQENodeFactory nodeFactory, 
 				DataFilter filter, boolean postAA, IXQEQueryNode identifier, int subType, ColumnMetadata column )
 		{
-			V5ComparisonExpression compExpr = (V5ComparisonExpression)nodeFactory.createNode(201013);
+			V5ComparisonExpression compExpr = (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 			compExpr.addChild(identifier);
 			if (TransformationUtils.isMemberSet(column))
 			{
-				IXQEQueryNode caption = nodeFactory.createNode(201050);
+				IXQEQueryNode caption = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN);
 				identifier.insertParent(caption);
 			}
 			compExpr.setSubType(subType);
@@ -601,7 +602,7 @@ public class FilterGenerator
 			if(ignoreCase)
 			{
 				V5StringFunction lowerFn = 
-							(V5StringFunction)nodeFactory.createNode(201041);
+							(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
 				lowerFn.setSubType(1);
 				lowerFn.addChild(identifier);
 				compExpr.addChild(lowerFn);
@@ -611,7 +612,7 @@ public class FilterGenerator
 	
 			if (TransformationUtils.isMemberSet(column))
 			{
-				IXQEQueryNode caption = nodeFactory.createNode(201050);
+				IXQEQueryNode caption = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN);
 				identifier.insertParent(caption);
 			}
 		
@@ -620,7 +621,7 @@ public class FilterGenerator
 			if(ignoreCase)
 			{
 				V5StringFunction lowerFn = 
-						(V5StringFunction)nodeFactory.createNode(201041);
+						(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
 				lowerFn.setSubType(1);
 				lowerFn.addChild(literal);
 				compExpr.addChild(lowerFn);
@@ -633,7 +634,7 @@ public class FilterGenerator
 
 		private static IXQEQueryNode createContainsExpression(XQENodeFactory nodeFactory, DataFilter filter, boolean postAA, IXQEQueryNode identifier, ColumnMetadata column, boolean caseSensitive )
 		{
-			V5ContainsExpression containsExpr = (V5ContainsExpression)nodeFactory.createNode(201005);
+			V5ContainsExpression containsExpr = (V5ContainsExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CONTAINS_EXP);
 			
 			IXQEQueryNode operand = identifier;
 			boolean columnIsNumericType = false;
@@ -643,7 +644,7 @@ public class FilterGenerator
 			
 			if (TransformationUtils.isMemberSet(column))
 			{
-				operand = nodeFactory.createNode(201050);
+				operand = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAPTION_FCN);
 				operand.addChild(identifier);
 			}
 			else if (column != null)
@@ -652,7 +653,7 @@ public class FilterGenerator
 				if ( xqeDataType != null && !xqeDataType.isTextType() )
 				{
 					operand = castColumnToVarcharType(nodeFactory, identifier, xqeDataType);
-					literal = nodeFactory.createNode(201026);
+					literal = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 					((V5LiteralValue)literal).setDataType(DataTypeFactory.getVarcharType(filter.getValues().get(0).length()));
 					((V5LiteralValue)literal).setValue(filter.getValues().get(0));
 					if (xqeDataType.isNumeric())
@@ -665,7 +666,7 @@ public class FilterGenerator
 			if(ignoreCase && !columnIsNumericType)
 			{
 				V5StringFunction lowerFn = 
-						(V5StringFunction)nodeFactory.createNode(201041);
+						(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
 				lowerFn.setSubType(1);
 				lowerFn.addChild(operand);
 				containsExpr.addChild(lowerFn);
@@ -682,7 +683,7 @@ public class FilterGenerator
 			if(ignoreCase && !columnIsNumericType )
 			{
 				V5StringFunction lowerFn = 
-					(V5StringFunction)nodeFactory.createNode(201041);
+					(V5StringFunction)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_STRING_FCN);
 				lowerFn.setSubType(1);
 				containsExpr.addChild(lowerFn);
 
@@ -711,9 +712,9 @@ public class FilterGenerator
 				if(xqeDataType.getLength() > 0)
 					varCharLength = xqeDataType.getLength();
 			}
-			V5CastFunction castFunction = (V5CastFunction) nodeFactory.createNode(201051);
+			V5CastFunction castFunction = (V5CastFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CAST_FCN);
 			castFunction.addChild(identifier);
-			V5CastTarget castTarget = (V5CastTarget) nodeFactory.createNode(201052);
+			V5CastTarget castTarget = (V5CastTarget) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_CASTTARGET);
 			castTarget.setDataType(DataTypeFactory.getVarcharType(varCharLength));
 			castTarget.setPropertyValue("length", varCharLength);
 			castFunction.addChild(castTarget);
@@ -765,7 +766,7 @@ public class FilterGenerator
 			}	
 			
 			
-			V5LiteralValue literal = (V5LiteralValue) nodeFactory.createNode(201026);
+			V5LiteralValue literal = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 			if ((column != null) && (filter.getAdditionalProperties().get("appliedOnSummary") == null)&&(!postAA))
 			{
 
@@ -907,7 +908,7 @@ public class FilterGenerator
 				return null;
 			}
 			
-			V5ValueSummaryFunction summary = (V5ValueSummaryFunction) nodeFactory.createNode(201031);
+			V5ValueSummaryFunction summary = (V5ValueSummaryFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 			
 			summary.setSubType( TransformationUtils.getV5SummaryFunctionType(aggType) );
 			if (AggregateType.COUNTDISTINCT.equals(aggType))
@@ -922,7 +923,7 @@ public class FilterGenerator
 			
 			summary.addChild( identifier );
 				
-			V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(201037);
+			V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 			summary.addChild(forClause);
 			
 			for( IXQEQueryNode dim : forDimensions )
@@ -955,7 +956,7 @@ public class FilterGenerator
 		{
 			FilterExpression notFilter = ((NotFilter) (Object) filter).getNot();
 
-			V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(201003);
+			V5LogicalExpression not = (V5LogicalExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			not.setSubType(2);
 
 			expression = getExpression(nodeFactory, v5Query, dataset, dataItems, notFilter, postAA, locale);
@@ -1144,11 +1145,11 @@ public class FilterGenerator
 		}
 		else if (op == FilterOperator.BEGINSWITH)
 		{
-			filterExpression = createBeginEndExpression(nodeFactory, dataFilter, postAA, identifier, 201006, column);
+			filterExpression = createBeginEndExpression(nodeFactory, dataFilter, postAA, identifier, V5ExpNodeTypeEnum.V5_EXP_STARTSWITH_EXP, column);
 		}
 		else if (op == FilterOperator.ENDSWITH)
 		{
-			filterExpression = createBeginEndExpression(nodeFactory, dataFilter, postAA, identifier, 201007, column);
+			filterExpression = createBeginEndExpression(nodeFactory, dataFilter, postAA, identifier, V5ExpNodeTypeEnum.V5_EXP_ENDSWITH_EXP, column);
 		}
 		else if (op == FilterOperator.CONTAINSIGNORECASE)
 		{
@@ -1189,9 +1190,9 @@ public class FilterGenerator
 			// in( <lowest level ref>, filter( <lowest level ref>, <filterExpression> ) )
 			ColumnMetadata lowestProjectedLevel = TransformationUtils.getLowestProjectedLevel(memberColumn.getHierarchy(), dataItems, dataset);
 			multiPartIdentifier = TransformationUtils.createMultiPartIdentifier(lowestProjectedLevel,nodeFactory);
-			IXQEQueryNode inExpr = nodeFactory.createNode(201011);
+			IXQEQueryNode inExpr = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 			inExpr.addChild(multiPartIdentifier);
-			IXQEQueryNode filterNode = nodeFactory.createNode(201066);
+			IXQEQueryNode filterNode = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_FILTER_FCN);
 			inExpr.addChild(filterNode);
 			filterNode.addChild(nodeFactory.copyNode(multiPartIdentifier));
 			filterNode.addChild(filterExpression);

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.v5.query.V5Source;
 import com.norbevia.xqe.ast.v5.result.V5PropertyExpression;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5MemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
@@ -430,7 +431,7 @@ public abstract class TransformationUtils
     public static V5BoundModelIdentifier createBoundModelIdentifier(final IMetadata metadata,
                                                                     final XQENodeFactory nodeFactory)
     {
-        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+        V5BoundModelIdentifier newNode = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         newNode.setIdentifier(metadata.getID());
         newNode.setMetadata(metadata);
         return newNode;
@@ -441,7 +442,7 @@ public abstract class TransformationUtils
      */
     public static V5MultiPartIdentifier createMultiPartIdentifier(ColumnMetadata column, final XQENodeFactory nodeFactory)
     {
-        V5MultiPartIdentifier identifier = (V5MultiPartIdentifier) nodeFactory.createNode(201030);
+        V5MultiPartIdentifier identifier = (V5MultiPartIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
         identifier.setIdentifier(column.getColumnId());
         return identifier;
     }
@@ -920,7 +921,7 @@ public abstract class TransformationUtils
         }
 
         V5BoundDataItemReference newNode =
-            (V5BoundDataItemReference)nodeFactory.createNode(201060);
+            (V5BoundDataItemReference)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
         
         if (isInterQueryRef)
         {
@@ -957,8 +958,8 @@ public abstract class TransformationUtils
     public static V5PropertyExpression createV5PropertyExpression(XQENodeFactory nodeFactory, RoleTypeEnum role)
     {
         V5PropertyExpression v5PropertyExpression = (V5PropertyExpression) nodeFactory.createNode(V5NodeTypeEnum.PROPERTYEXPRESSION);
-        V5RoleValueFunction v5RoleValueFn = (V5RoleValueFunction) nodeFactory.createNode(201098);
-        V5LiteralValue v5LiteralValue = (V5LiteralValue) nodeFactory.createNode(201026);
+        V5RoleValueFunction v5RoleValueFn = (V5RoleValueFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ROLEVALUE_FCN);
+        V5LiteralValue v5LiteralValue = (V5LiteralValue) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         v5LiteralValue.setDataType(StringType.DEFAULTSTRINGTYPE);
         // The role is passed as a string literal argument to the role value function.
         v5LiteralValue.setValue(role.toV5Keyword());
@@ -973,7 +974,7 @@ public abstract class TransformationUtils
      */
     public static V5MemberUniqueName createV5MemberUniqueNameForFUN(final XQENodeFactory nodeFactory, String facetUniqueName, Locale locale)
     {
-        V5MemberUniqueName v5MemberUniqueName = (V5MemberUniqueName)nodeFactory.createNode(201028);
+        V5MemberUniqueName v5MemberUniqueName = (V5MemberUniqueName)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MEMBER_UNIQUE_NAME);
         
         /* Parse the facetUniqueName with the new parser
          */        

@@ -3,6 +3,7 @@ package com.norbevia.xqe.runtree.olap.mdx.dmrprovider;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.rqp.RQPPrePlan;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpressionProcessor;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -167,7 +168,7 @@ public class DMRMeasure extends Measure implements IAggregateMeasure, IMeasureWr
       // Parse the expression into an AST
       IXQEQueryNode expression = V5ExpressionProcessor.parse(actualExpression, planEnv, locale);
       // 201030: bracketed string reference
-      if (expression.getType() == 201030)
+      if (expression.getType() == V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER)
       {
         IMetadata md;          
         // A bracketed string is also be a QueryItem string

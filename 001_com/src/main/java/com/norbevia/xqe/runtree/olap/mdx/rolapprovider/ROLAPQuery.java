@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5.query.V5Query;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -3021,7 +3022,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
 
     private IXQEQueryNode getNotExpression(XQENodeFactory nodeFactory, IXQEQueryNode childExpression) {
         V5LogicalExpression notExpr =
-            (V5LogicalExpression)nodeFactory.createNode(201003);
+            (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         notExpr.setSubType(2);
         notExpr.addChild(childExpression);
         return notExpr;
@@ -3037,7 +3038,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
         }
 
         V5LogicalExpression orExpr =
-            (V5LogicalExpression)nodeFactory.createNode(201003);
+            (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         orExpr.setSubType(1);
         V5LogicalExpression rootOrExpr = orExpr;
         for (int i=0; i < childExpressions.size(); i++) {
@@ -3048,7 +3049,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
            }
 
            V5LogicalExpression rightChild =
-               (V5LogicalExpression)nodeFactory.createNode(201003);
+               (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
            rightChild.setSubType(1);
            orExpr.addChild(rightChild);
            orExpr = rightChild;
@@ -3066,7 +3067,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
         }
 
         V5LogicalExpression andExpr =
-            (V5LogicalExpression)nodeFactory.createNode(201003);
+            (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         andExpr.setSubType(0);
         V5LogicalExpression rootAndExpr = andExpr;
         for (int i=0; i < childExpressions.size(); i++) {
@@ -3077,7 +3078,7 @@ public class ROLAPQuery extends V5ProviderQuery implements IROLAPQuery {
            }
 
            V5LogicalExpression rightChild =
-               (V5LogicalExpression)nodeFactory.createNode(201003);
+               (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
            rightChild.setSubType(0);
            andExpr.addChild(rightChild);
            andExpr = rightChild;

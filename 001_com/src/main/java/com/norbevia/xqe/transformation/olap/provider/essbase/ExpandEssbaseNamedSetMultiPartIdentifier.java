@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SetFunction;
 import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.data.providers.ProviderManager;
@@ -40,7 +41,7 @@ public class ExpandEssbaseNamedSetMultiPartIdentifier extends EssbaseTransformat
 	public ExpandEssbaseNamedSetMultiPartIdentifier() {
 		mName = "Expand Essbase NamedSet to a list of members.";
         mPassNumbers = new int[] { 26 };
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
 	}
 
 	@Override
@@ -67,7 +68,7 @@ public class ExpandEssbaseNamedSetMultiPartIdentifier extends EssbaseTransformat
 		// Released right after the one lookup, since the member records are already in hand.
 		metadataProvider.release();
 		XQENodeFactory factory = environment.getNodeFactory();
-		V5SetFunction set = (V5SetFunction)factory.createNode( 201101 );  // create a new set which will be the replacement.
+		V5SetFunction set = (V5SetFunction)factory.createNode( V5ExpNodeTypeEnum.V5_EXP_SET_FCN );  // create a new set which will be the replacement.
 		// Declared outside the loop, so a measure record whose level number matches no level
 		// reuses the level from an earlier record, and the first such record gets null.
 		ILevel level = null;
@@ -99,12 +100,12 @@ public class ExpandEssbaseNamedSetMultiPartIdentifier extends EssbaseTransformat
 					// rather than leaving the member out of the set.
 					throw new InternalError("Error expanding Named Set. Cannot map MUN to measure.");
 				}
-				munNode = (V5BoundModelIdentifier)factory.createNode( 201116 );
+				munNode = (V5BoundModelIdentifier)factory.createNode( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER );
 				munNode.setMetadata( measure );
 			}
 			else {
 				level = hierarchy.getLevel( record.getLevelUniqueName() );
-				munNode = (V5BoundMemberUniqueName)factory.createNode( 201117 );
+				munNode = (V5BoundMemberUniqueName)factory.createNode( V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME );
 				((V5BoundMemberUniqueName)munNode).setExternalMemberUniqueName( externalMUN );
 				// Parent-child hierarchies may not resolve the level by its name, so a sub-query
 				// fetches the member to learn its actual level.

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundToMetadata;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5SimpleNode;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IQueryItem;
@@ -167,12 +168,12 @@ public final class DMRToRelUtil {
                 continue;
             }
             
-            if (obj.getType() == 201116) {
+            if (obj.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER) {
                 IXQEQueryNode parent = obj.getParent();
                 
                 // An enclosing node marked forceDMRtoRQP is replaced by the level property before
                 // unwinding, so the unwound expression takes that parent's place.
-                if (parent.getType() == 201051 && Boolean.TRUE == parent.getPropertyValue(PROP_BOOLEAN_FORCE_DMR_TO_RQP)) {
+                if (parent.getType() == V5ExpNodeTypeEnum.V5_EXP_CAST_FCN && Boolean.TRUE == parent.getPropertyValue(PROP_BOOLEAN_FORCE_DMR_TO_RQP)) {
                     parent.exchange(obj);
                 }
                 

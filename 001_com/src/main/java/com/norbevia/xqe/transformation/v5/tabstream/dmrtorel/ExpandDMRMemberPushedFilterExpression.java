@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -16,7 +17,7 @@ public class ExpandDMRMemberPushedFilterExpression extends Transformation
     {
         mName = "Expand DMR member in pushed filter expression.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201117 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME };
     }
 
     @Override

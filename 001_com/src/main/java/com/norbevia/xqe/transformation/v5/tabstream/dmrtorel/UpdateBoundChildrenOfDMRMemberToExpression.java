@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -17,7 +18,7 @@ public class UpdateBoundChildrenOfDMRMemberToExpression extends Transformation {
         mName = "Update Bound Children Of DMRMember To Expression.";
         mPassNumbers = new int[] { V5DMRToRelationalTransformationLibrary.UPDATE_CHILDREN_PASS_NUMBER };
         // Runs in pass 2, after wrapping in pass 1 and before expansion and replacement.
-        mTypes = new int[] { 201117 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME };
     }
 
     /**

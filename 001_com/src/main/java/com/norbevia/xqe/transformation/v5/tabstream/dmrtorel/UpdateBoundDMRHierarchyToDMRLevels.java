@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.wrapper.HierarchyWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public class UpdateBoundDMRHierarchyToDMRLevels extends Transformation {
         mPassNumbers = new int[] { V5DMRToRelationalTransformationLibrary.EXPAND_DMR_OBJECTS_PASS_NUMBER };
         // Pass 3 precedes pass 4, where bound levels become query items, so the levels produced
         // here are replaced later.
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     @Override

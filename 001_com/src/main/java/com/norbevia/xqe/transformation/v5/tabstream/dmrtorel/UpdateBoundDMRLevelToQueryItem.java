@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public final class UpdateBoundDMRLevelToQueryItem extends Transformation {
         mPassNumbers = new int[] { V5DMRToRelationalTransformationLibrary.REPLACE_WITH_RELATIOANL_PASS_NUMBER };
         // Shares pass 4 and node type with the measure transformation; the two conditions select
         // different bound identifiers.
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     /**

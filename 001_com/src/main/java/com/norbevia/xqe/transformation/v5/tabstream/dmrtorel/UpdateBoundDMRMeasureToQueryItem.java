@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream.dmrtorel;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.wrapper.MeasureWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public final class UpdateBoundDMRMeasureToQueryItem extends Transformation {
         mPassNumbers = new int[] { V5DMRToRelationalTransformationLibrary.REPLACE_WITH_RELATIOANL_PASS_NUMBER };
         // Same pass and node type as the level transformation; only MeasureWrapper metadata is
         // taken here.
-        mTypes = new int[] { 201116 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER };
     }
 
     /**

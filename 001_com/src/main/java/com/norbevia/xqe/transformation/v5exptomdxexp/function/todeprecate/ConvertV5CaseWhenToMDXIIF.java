@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXComparisonOperator;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -31,7 +32,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
         super();
         mName = "Convert the V5 Case function by the MDX IIF function.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 201018 };
+        mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_CASE_EXP };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 
@@ -162,7 +163,7 @@ public final class ConvertV5CaseWhenToMDXIIF extends
                     doesMatchWhenCase = true;
                 }
             }
-            else if (child.getType() == 201019
+            else if (child.getType() == V5ExpNodeTypeEnum.V5_EXP_CASEWHEN_CLAUSE
                      && doesMatchWhenCase) { // Found When THEN expression.
                 // A pair must hold exactly a WHEN of the kind its sub type expects and a THEN
                 // value.

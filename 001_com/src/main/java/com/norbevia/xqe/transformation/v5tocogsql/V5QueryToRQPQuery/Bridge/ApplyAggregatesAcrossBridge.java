@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -122,7 +123,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 		for (IXQEQueryNode child : children) {
 			RQPDataItemRef dataItemRef = (RQPDataItemRef) child;
 			// Ignore refs directly under a by clause
-			if (child.getParent().getType() == 201037) {
+			if (child.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) {
 				continue;
 			}
 			// Each reference name must resolve in the bridge query, or the next line fails on a
@@ -163,7 +164,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 		for (IXQEQueryNode child : children) {
 			RQPDataItemRef dataItemRef = (RQPDataItemRef) child;
 			// Ignore refs directly under a by clause
-			if (child.getParent().getType() == 201037) {
+			if (child.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) {
 				continue;
 			}
 			RQPDataItem referencedItem = bridgeQuery.getRQPDataItemByName(dataItemRef.getName());
@@ -211,7 +212,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 			
 			// If we are dealing with a grouping item, directly push up the reference for this item.
 			// Refs directly under a by clause are pushed up the same way.
-			if (dataItem.isGroupingItem() || node.getParent().getType() == 201037) {
+			if (dataItem.isGroupingItem() || node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) {
 				processGroupingItemRef(env, dataItemRef, processingGroupingItem);
 			} else {
 				// If we are dealing with a non-grouping item.
@@ -230,7 +231,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 			boolean isExplicitAggregate = false;
 			// Type 201031 is a V5ValueSummaryFunction; when it is flagged as an explicit
 			// aggregate, its by clauses are ignored and the outer scope is kept.
-			if (node.getType() == 201031) {
+			if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
 				Boolean isExplicitAggregateVal = (Boolean) node.getBooleanPropertyValue(PROP_IS_EXPLICIT_AGGREGATE);
 				
 				// A missing property counts as false.
@@ -295,7 +296,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 
 		for (IXQEQueryNode child : children) {
 			// Ignore refs directly under a by clause
-			if (child.getParent().getType() == 201037) {
+			if (child.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) {
 				continue;
 			}
 			
@@ -364,7 +365,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 		RQPQuery summaryQuery;
 		// Type 201031 creates the summary function that aggregates the generated row number in the
 		// Summary query.
-		V5ValueSummaryFunction summaryFunc = (V5ValueSummaryFunction) nodeFactory.createNode(201031);
+		V5ValueSummaryFunction summaryFunc = (V5ValueSummaryFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 		summaryFunc.setSubType(getDataItemAggregateSubtype(stub));
 		RQPQuery wrapperQuery = RQPNode.getRQPQuery(dataItemRef);
 		RQPBridgeTabularQuery bridgeTabularQuery = wrapperQuery.getDefaultBridgeTabularQuery();
@@ -409,7 +410,7 @@ public class ApplyAggregatesAcrossBridge extends RQPTransformation {
 			tmpexpr = tmpitem.getExpression();
 		}
 		
-		if (tmpexpr.getType() == 201031) {
+		if (tmpexpr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
 			subType = ((V5ValueSummaryFunction)tmpexpr).getSubType();
 		}
 		

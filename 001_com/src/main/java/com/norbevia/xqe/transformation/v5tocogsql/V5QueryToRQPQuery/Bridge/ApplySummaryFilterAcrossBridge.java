@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilterLevel;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -95,7 +96,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
         for (IXQEQueryNode ref : refs) {
             
             // drop the break clause that holds the reference to the data item
-            if (ref.getParent().getType() == 201037) {
+            if (ref.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE) {
                 // A ref directly under a break clause only names scope, and the scope was already
                 // read into the scope set above, so the whole clause is dropped instead of being
                 // rewritten.
@@ -114,7 +115,7 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
             
             // the dataItemRef may be already contained in a V5ValueSummaryFunction
             // (e.g. count(distinct ItemRef))
-            if (dataItemRef.getParent().getType() == 201031) {
+            if (dataItemRef.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN) {
                 // An existing aggregate around the ref overrides the default subtype, and it is
                 // unwrapped so that a single aggregate is rebuilt later over the row number item.
                 V5AggregateFunction aggregateFunction = 
@@ -233,11 +234,11 @@ public class ApplySummaryFilterAcrossBridge extends RQPTransformation {
         XQENodeFactory nodeFactory = environment.getNodeFactory();
         // A new summary aggregate over the row number item replaces the raw reference, keeping the
         // subtype taken from the original aggregate or data item.
-        V5ValueSummaryFunction aggr = (V5ValueSummaryFunction) nodeFactory.createNode(201031);
+        V5ValueSummaryFunction aggr = (V5ValueSummaryFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
         aggr.setSubType(aggregateType);
         aggr.addChild(tabularItemRef);
         // override the aggregate scope if requested for a detail filter
-        V5AggregateBreakClause breakClause = (V5AggregateBreakClause) nodeFactory.createNode(201037);
+        V5AggregateBreakClause breakClause = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
         // The break clause is always added; it stays empty for report scope and receives copies of
         // the filter's scope items otherwise, so each group by row gets its own value.
         aggr.addChild(breakClause);

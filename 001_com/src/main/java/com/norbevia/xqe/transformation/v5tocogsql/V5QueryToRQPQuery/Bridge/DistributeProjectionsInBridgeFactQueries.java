@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueAnalyticFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -50,7 +51,7 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
 		    }
 		    
 		    int type = aggrNode.getType();
-			if(type == 201031){
+			if(type == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN){
 				// A summary of subtype 1 is allowed only when it is a rollup aggregate node;
 				// otherwise it is rejected.
 				if(((V5ValueSummaryFunction)aggrNode).getSubType() == 1 
@@ -59,7 +60,7 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
                                                   projectionName);
    				}
 	        }
-			if(type == 201033){
+			if(type == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN){
 				// Subtype 14 is the only analytic function allowed; any other analytic subtype is
 				// rejected.
 				if(((V5ValueAnalyticFunction)aggrNode).getSubType() != 14){
@@ -68,7 +69,7 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
    				}
 	        }
 			// Running aggregates (type 201035) are always rejected over a bridge.
-			if(type == 201035){
+			if(type == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN){
                 throw new XQERuntimeException(XQEMessageKeys.PLN_NonSupportedBridgeRunningAggregate, RQPNode.getRQPQuery(factManager).getName(),
                                               projectionName);
 	        }
@@ -76,7 +77,7 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
         
         // check to see if it is a rank function
         boolean rankFunction = false;
-        if(projectionExpression.getType() == 201033){ 
+        if(projectionExpression.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN){ 
         	rankFunction = true;
         }        
 
@@ -118,7 +119,7 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
         
         // Any top-level expression that is not a summary aggregate is treated as a custom footer,
         // which always throws.
-        if(projectionExpression.getType() != 201031){
+        if(projectionExpression.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN){
             for (IXQEQueryNode child : projectionExpression.getChildren()) {  
                 processCustomFooterExpressionForBridgeQuery(environment, factManager, child, projectionName); 
             }            	
@@ -137,11 +138,11 @@ public class DistributeProjectionsInBridgeFactQueries extends DistributeProjecti
             List<RQPQuery> rqpQueries = factManager.getRQPQueries(supportingStreams);
             // if there are no supportingStreams then we don't know what query to push the aggregate expression in
             if(rqpQueries.size() != 0){
-                if(expression.getType() != 201031){                    
+                if(expression.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN){                    
                     // if we did not have a dataItem with the aggregate as an expression, just push the 
                     // child and create a single valued aggregate in the root query
                     V5ValueSummaryFunction parentAggFunc = (V5ValueSummaryFunction)projectionExpression;
-                    V5ValueSummaryFunction aggFunc = (V5ValueSummaryFunction)environment.getNodeFactory().createNode(201031);
+                    V5ValueSummaryFunction aggFunc = (V5ValueSummaryFunction)environment.getNodeFactory().createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
                     aggFunc.setSubType(parentAggFunc.getSubType());
                     // Subtype 2 on the outer aggregate becomes 9 once the inner aggregate holds
                     // subtype 2 in the fact queries.

@@ -16,6 +16,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.data.types.IntegerType;
@@ -388,14 +389,14 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 				}
 			}
 		}	
-		V5ComparisonExpression equalNode = (V5ComparisonExpression)factory.createNode(201013);
+		V5ComparisonExpression equalNode = (V5ComparisonExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 		equalNode.setSubType(2);
 		equalNode.addChild(leftJoinExpr);
 		equalNode.addChild(rightJoinExpr);
 
 		if (joinOperation.getNumberChildren() > 2){
 			// combine the existing join expression and the new one with an AND
-			V5LogicalExpression andNode = (V5LogicalExpression)factory.createNode(201003);
+			V5LogicalExpression andNode = (V5LogicalExpression)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			andNode.setSubType(0);
 			// The AND node takes the existing expression's place and keeps it as its first child,
 			// so conditions nest as ((e1 AND e2) AND e3) as more columns are added.
@@ -416,10 +417,10 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 		String existingRightColumnName = null;
 		// Sides that are not bound model ids leave their name null, so a join on literals, such as
 		// the 1 = 1 join, never matches and is never deduplicated.
-		if (existingLeftExpr.getType() == 201116){
+		if (existingLeftExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER){
 			existingLeftColumnName = ((V5BoundMultiPartIdentifier)existingLeftExpr).getNameParts()[2];
 		}
-		if (existingRightExpr.getType() == 201116){
+		if (existingRightExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER){
 			existingRightColumnName = ((V5BoundMultiPartIdentifier)existingRightExpr).getNameParts()[2];
 		}
 		if ((dynLeftJoinCol.equals(existingLeftColumnName) && dynRightJoinCol.equals(existingRightColumnName)) ||
@@ -551,7 +552,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 				// for non grouping columns that are referenced from nonDSQSQuery move them to new Selection
 				// for dsqs projections update the expression
 				IXQEQueryNode expr = di.getExpression(true);
-				if (expr.getType() == 201060){
+				if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
 					V5BoundDataItemReference diRef = (V5BoundDataItemReference) expr;
 					// Name part 0 of a query reference is the query it points to; items already
 					// served by the non DSQS query move to the top query unchanged.
@@ -729,7 +730,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 
 
 	public static V5BoundDataItemReference createV5QueryRefItem(IXQENodeFactory factory, V5DataItem refDataItem, String refQueryName){
-		V5BoundDataItemReference queryItemRef = (V5BoundDataItemReference) factory.createNode(201060);
+		V5BoundDataItemReference queryItemRef = (V5BoundDataItemReference) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
 		queryItemRef.setRefDataItem(refDataItem);
 		queryItemRef.setIsQueryRefItem();		  
 		// The identifier combines the query name and the item name, so it changes if either is
@@ -835,7 +836,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 		// every left row with the single summary row.
 		if (rightGroupingCols.size() == 0){
 			// add a join expression 1 = 1
-			V5LiteralValue oneValue = (V5LiteralValue) factory.createNode(201026);
+			V5LiteralValue oneValue = (V5LiteralValue) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 			oneValue.setDataType(IntegerType.INTEGERTYPE);
 			oneValue.setValue("1");
 			addInJoinExpr(factory, joinQuery, oneValue, factory.copyNode(oneValue));
@@ -869,7 +870,7 @@ public class CreateV5QueryForDynamicSQS extends Transformation {
 		// there are two ways to figure out if the data item is a grouping item
 		// we prefer the usage of the query item
 		IXQEQueryNode expr = di.getExpression(true);
-		if (expr.getType() == 201116){
+		if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER){
 			IMetadata metadataObj = ((V5BoundModelIdentifier) expr).getMetadata();
 			if (metadataObj != null && metadataObj.getObjectType() == MetadataType.QUERY_ITEM){
 				String usage = ((IQueryItem)metadataObj).getUsage();

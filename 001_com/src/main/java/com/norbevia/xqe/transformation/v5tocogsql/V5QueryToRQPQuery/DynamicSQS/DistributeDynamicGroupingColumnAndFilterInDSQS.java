@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5CoalesceFunction;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -710,7 +711,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		
 		// Dummy expressions of type 201026 are not pushed and return null, which callers treat as
 		// nothing to join on.
-		if(expr.getType() == 201026) return null;  // dummy expressions are not pushed
+		if(expr.getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE) return null;  // dummy expressions are not pushed
 		
 		V5DataItem di = findProjectionWithSameExpr(dataItem, dynamicSQSQuerySelection);
 		if(di == null){
@@ -806,7 +807,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 				IXQEQueryNode diExpr = v5Di.getExpression(true);
 				rightDi = pushGroupingItem(rightSQSQuery.getV5Selection(), null, factory, cloneDynamicColumn);
 				
-				V5CoalesceFunction coalesceF = (V5CoalesceFunction) factory.createNode(201055);
+				V5CoalesceFunction coalesceF = (V5CoalesceFunction) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN);
 				coalesceF.setNativeName("coalesce");
 				diExpr.insertParent(coalesceF);
 				V5BoundDataItemReference dataItemRef = createV5QueryRefItem(factory, rightDi, rightSQSQuery.getV5QueryName());
@@ -835,7 +836,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		if(joinOperation.getNumberChildren() > 2){  // existing join condition
 			existingJoinExpr = joinOperation.getChild(2);  // join expr
 			IXQEQueryNode[] equalNodes = existingJoinExpr.getDescendantsOfType(201013, true);
-			if(leftJoinExpr.getType() == 201060 && rightJoinExpr.getType() == 201060){
+			if(leftJoinExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE && rightJoinExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
 				String leftJoinColName = ((V5BoundDataItemReference)leftJoinExpr).getNameParts()[1];
 				String rightJoinColName = ((V5BoundDataItemReference)rightJoinExpr).getNameParts()[1];
 				
@@ -864,7 +865,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			}
 		}
 		
-		V5ComparisonExpression equalNode = (V5ComparisonExpression) factory.createNode(201013);
+		V5ComparisonExpression equalNode = (V5ComparisonExpression) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
 		equalNode.setSubType(2);
 		equalNode.addChild(leftJoinExpr);   // left operand column reference
 		equalNode.addChild(rightJoinExpr);  // right operand column reference
@@ -873,7 +874,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		// An existing condition is wrapped as existing AND new; otherwise the equality becomes the
 		// only join condition.
 		if(joinOperation.getNumberChildren() > 2){  // existing join condition, need to  add AndExpression join more than one condition
-			V5LogicalExpression andNode = (V5LogicalExpression) factory.createNode(201003);
+			V5LogicalExpression andNode = (V5LogicalExpression) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 			andNode.setSubType(0);
 			existingJoinExpr.insertParent(andNode);
 			andNode.addChild(equalNode);
@@ -883,7 +884,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	}
 	
 	private boolean isDummyJoin(IXQEQueryNode eq){
-		return (eq.getChild(0).getType() == 201026 && eq.getChild(1).getType() == 201026);
+		return (eq.getChild(0).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE && eq.getChild(1).getType() == V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
 	}
 	
 	private boolean equivalentJoin(IXQEQueryNode existingEqualNode, String dynLeftJoinCol, String dynRightJoinCol){
@@ -892,12 +893,12 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 		
 		String existingLeftColumnName = null;
 		String existingRightColumnName = null;
-		if(existingLeftExpr.getType() == 201116){
+		if(existingLeftExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER){
 			// Name part 2 of a bound identifier is the column name, compared with name part 1 of
 			// the pushed data item references; either orientation counts as equivalent.
 			existingLeftColumnName = ((V5BoundMultiPartIdentifier)existingLeftExpr).getNameParts()[2];
 		}
-		if(existingRightExpr.getType() == 201116){
+		if(existingRightExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER){
 			existingRightColumnName = ((V5BoundMultiPartIdentifier)existingRightExpr).getNameParts()[2];
 		}
 		
@@ -1036,7 +1037,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	private V5DataItem findProjectionWithSameExpr(V5DataItem dataItem, V5Selection dynamicSQSQuerySelection){
 		IXQEQueryNode expr = dataItem.getExpression(true);
 		V5DataItem gpItemInDynamicSQS = null;
-		if(expr.getType() == 201116){
+		if(expr.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER){
 			V5BoundModelIdentifier v5BoundId = (V5BoundModelIdentifier)expr;
 			// A bound identifier on the same dynamic query subject as the nested query maps by
 			// column name to the existing item instead of adding a duplicate.
@@ -1100,7 +1101,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 	 * @return
 	 */
 	private V5BoundDataItemReference createV5QueryRefItem(IXQENodeFactory factory, V5DataItem refDataItem, String refQueryName){
-		V5BoundDataItemReference queryItemRef = (V5BoundDataItemReference)factory.createNode(201060);
+		V5BoundDataItemReference queryItemRef = (V5BoundDataItemReference)factory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
 		queryItemRef.setRefDataItem(refDataItem);
 		queryItemRef.setIsQueryRefItem();  // internal use
 		queryItemRef.setIdentifier(UniqueNameGenerator.createUniqueName(refQueryName, refDataItem.getNameProperty()));
@@ -1222,7 +1223,7 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 								query = null;
 							}else{
 								query = parentQuery;
-								if(di1.getExpression(true).getType() == 201060){
+								if(di1.getExpression(true).getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
 									tempRef = (V5BoundDataItemReference)di1.getExpression(true);
 								}else{
 									tempRef = null;
@@ -1408,14 +1409,14 @@ public class DistributeDynamicGroupingColumnAndFilterInDSQS extends Transformati
 			// Name part 0 is the query name and part 1 the column name of the reference.
 			if(diRef.getNameParts()[0].equals(thisQueryName) && diRef.getNameParts()[1].equals(diName)){
 				IXQEQueryNode parent = diRef.getParent();
-				if(parent.getType() == 201013 && ((V5ComparisonExpression)parent).getSubType() == 2){
+				if(parent.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP && ((V5ComparisonExpression)parent).getSubType() == 2){
 					IXQEQueryNode otherNode = null;
 					if(diRef == parent.getChild(0)){
 						otherNode = parent.getChild(1);
 					}else{
 						otherNode = parent.getChild(0);
 					}
-					if(otherNode.getType() == 201060){
+					if(otherNode.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE){
 						if(((V5BoundDataItemReference)otherNode).getNameParts()[0].equals(otherQueryName)) return true;
 					}
 				}

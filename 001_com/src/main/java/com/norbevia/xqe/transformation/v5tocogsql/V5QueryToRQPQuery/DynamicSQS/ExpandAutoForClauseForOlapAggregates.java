@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,7 +24,7 @@ public class ExpandAutoForClauseForOlapAggregates extends Transformation
 	{
 		mName = "ExpandAutoForClauseForOlapAggregates";
 		mPassNumbers = new int[] { 4 };
-		mTypes = new int[] { 201033, 201035 };
+		mTypes = new int[] { V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN, V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN };
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
@@ -36,7 +37,7 @@ public class ExpandAutoForClauseForOlapAggregates extends Transformation
 		List<V5DataItem> dynamicColumns = getDynamicGroupingItems(query);
 
 		V5AggregateBreakClause newForClause = (V5AggregateBreakClause)environment.getNodeFactory().createNode(
-				201037);
+				V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 		for (V5DataItem col : dynamicColumns)
 		{
 			newForClause.addChild(environment.getNodeFactory().deepCopyNode(col.getExpression(true)));

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundQueryItemReference;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.trace.XQETrace;
@@ -106,7 +107,7 @@ public class UnwindDynamicSQS extends Transformation
 			for (IXQEQueryNode ref : refs)
 			{
 				V5DataItem item = null;
-				if (ref.getType() == 201060)
+				if (ref.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 				{
 					V5BoundDataItemReference dataItemRef = (V5BoundDataItemReference)ref;
 					// Only data item references that refer to a query item are rebound, and the
@@ -124,7 +125,7 @@ public class UnwindDynamicSQS extends Transformation
 					if (item == originalSelection.getDataItemByRefName(itemName) && newSelection.getDataItemByRefName(itemName) != null)
 					{
 						// Set ref item to corresponding item in new query.
-						if (ref.getType() == 201060)
+						if (ref.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE)
 							((V5BoundDataItemReference)ref).setRefDataItem(newSelection.getDataItemByRefName(itemName));
 						else
 							((V5BoundQueryItemReference)ref).setRefDataItem(newSelection.getDataItemByRefName(itemName));

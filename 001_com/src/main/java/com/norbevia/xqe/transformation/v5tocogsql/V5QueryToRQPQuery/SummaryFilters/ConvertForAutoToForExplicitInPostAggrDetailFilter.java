@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -106,7 +107,7 @@ public class ConvertForAutoToForExplicitInPostAggrDetailFilter extends
 	{
 		V5AggregateBreakClause forClause = (V5AggregateBreakClause)env
 				.getNodeFactory().createNode(
-						201037);
+						V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 
 		summaryFunc.addChild(forClause);
 

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.ExpressionAnalyzer;
@@ -118,7 +119,7 @@ public class ConvertSummaryFiltersToDetail extends RQPTransformation
 		{
 			// Only subtype 14 aggregates are set to distinct, and only when they sit under a
 			// summary filter list that spans more than one fact query.
-			if ((aggregate.getType() == 201033)
+			if ((aggregate.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN)
 					&& (((V5AggregateFunction) aggregate).getSubType() == 14))
 			{
 				if (comeFromSummaryFilterInvolvingMultiFact(aggregate,

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.ExpressionAnalyzer;
@@ -193,7 +194,7 @@ public class CreateRQPSubqueryForSummaryFilters extends RQPTransformation
 		{
 			for (IXQEQueryNode forClauseChild : forClause.getChildren())
 			{
-				if (forClauseChild.getType() == 201055)
+				if (forClauseChild.getType() == V5ExpNodeTypeEnum.V5_EXP_COALESCE_FCN)
 				{
 					RQPDataItem rqpDataItem = subQuery
 							.getRQPDataItemWithSameExpression(forClauseChild);

@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMultiPartIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.DistributeAggregatesInAppropriateSubQueries;
@@ -172,7 +173,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 			return;
 		}
 		
-		if (aggregate.getType() != 201031)
+		if (aggregate.getType() != V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
 		{
 			addForReportScope(nodeFactory, aggregate);
 			return;
@@ -215,7 +216,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 
 	private static boolean canBeSimplified(V5AggregateFunction aggregate)
 	{
-		if(aggregate.getType()!=201031)
+		if(aggregate.getType()!=V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
 		{
 			return false;
 		}
@@ -224,7 +225,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 		// the same subtype. An outer aggregate with an empty for clause has report scope, so the
 		// inner one adds nothing.
 		IXQEQueryNode[] aggregateAncestors = aggregate.getAncestorsOfTypes(new int[]{201033,201035, 201031});
-		if(aggregateAncestors.length==0 || aggregateAncestors[0].getType()!=201031)
+		if(aggregateAncestors.length==0 || aggregateAncestors[0].getType()!=V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN)
 		{
 			return false;
 		}
@@ -248,7 +249,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 
 	private static void addDefaultSummaryScope(XQENodeFactory nodeFactory, RQPQuery rqpQuery, V5AggregateFunction aggregate)
 	{
-		V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(201037);
+		V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 		List<RQPDataItem> groupingItems = rqpQuery.getProjectionsMarkedAsGroupingColumns();
 
 		for (RQPDataItem dI : groupingItems)
@@ -267,7 +268,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 	{
 		V5ValueSet valueSet = RQPSummaryQuery.getValueSetOfRefDataItem(refDataItem, rqpQuery, v5SummaryFilter);
 		List<V5DataItem> groupingItems = ProcessDataItemRefInValueSet.getGroupingItems(valueSet, rqpQuery.getRootRQPQuery(), false);
-		V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(201037);
+		V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 
 		// create scope from the grouping items
 		for (V5DataItem dI : groupingItems)
@@ -284,7 +285,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 	private static void addForReportScope(XQENodeFactory nodeFactory, V5AggregateFunction aggregate)
 	{
 		// An empty break clause means the aggregate is computed over the whole report.
-		V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(201037);
+		V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
 		aggregate.addChild(forClause);
 	}
 
@@ -345,7 +346,7 @@ public class PushSummaryFilterContainingDetailValueToTabularQuery extends RQPTra
 			// Identifiers of type 201127, and identifiers of type 201060 that are the second child
 			// of a 201011 parent, are skipped. So are identifiers inside aggregates, since the
 			// aggregates are pushed on their own.
-			if (!(b.getType() == 201127 || (b.getType() == 201060 && b.getParent().getType() == 201011 && b.getParent().getChild(1) == b)))
+			if (!(b.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_PARAMETER || (b.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE && b.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_IN_EXP && b.getParent().getChild(1) == b)))
 			{
 				V5BoundMultiPartIdentifier modelId = (V5BoundMultiPartIdentifier) b;
 				if (!RQPUtilities.isIdentifierInAggregateFunction(modelId))

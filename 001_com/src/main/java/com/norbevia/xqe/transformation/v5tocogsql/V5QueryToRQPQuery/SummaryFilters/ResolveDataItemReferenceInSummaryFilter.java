@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.result.V5DataItemRef;
 import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.ApplyRollupAggregate;
@@ -204,7 +205,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
         if (parentNode != null)
         {
 			int parentNodeType = parentNode.getType();
-			return parentNodeType == 201037 || parentNodeType == 201036;
+			return parentNodeType == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE || parentNodeType == V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_AT_CLAUSE;
         }
         return false;
     }
@@ -346,7 +347,7 @@ public class ResolveDataItemReferenceInSummaryFilter extends RQPTransformation
         IXQEQueryNode[] aggregateAncestors = v5DataItem.getAncestorsOfTypes( new int[] { 201033, 201035, 201031 } );
         // Only the nearest of these ancestor types counts. A reference is under a summary function
         // only when the closest one is that function.
-        if ( aggregateAncestors.length > 0 && aggregateAncestors[0].getType() == 201031 )
+        if ( aggregateAncestors.length > 0 && aggregateAncestors[0].getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN )
         {
         	return true;
         }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5SummaryFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.AggregateExpressionBuilder;
@@ -86,7 +87,7 @@ public class ResolveDetailExpressionInSummaryFilter extends RQPTransformation
             {
                 // Identifiers under break clauses are left out, so a filter holding only those is
                 // not rewritten.
-                if (b.getType() == 201116 &&
+                if (b.getType() == V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER &&
                     !RQPUtilities.isIdentifierInAggregateFunction(b) &&
                     !RQPUtilities.isIdentifierUnderBreakClause(b))
                 {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.util.joinRefinement;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.exception.IMessageKey;
@@ -1099,21 +1100,21 @@ public class FactFinder {
       switch (exprNode.getNodeType()) {
       // Node type codes: a logical node passes only with sub type 0, a comparison only with sub
       // type 2; anything else fails the whole expression.
-      case 201003: // logical expression
+      case V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP: // logical expression
         if (((V5LogicalExpression)exprNode).getSubType() != 0) {
           // only AND is accepted
           return false;
         }
         break;
 
-      case 201013: // comparison expression
+      case V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP: // comparison expression
         if (((V5ComparisonExpression)exprNode).getSubType() != 2) { 
           // only equality is accepted
           return false;
         }
         break;
         
-      case 201030: // multi part identifier
+      case V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER: // multi part identifier
         IMetadata md = mc.bindMetadataReference(((V5MultiPartIdentifier)exprNode).getIdentifier());
         // An identifier that names a standalone filter or calculation is expanded into its own
         // expression, which must also be an equi-join.

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5.result.V5SortItem;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5IsNullExpression;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
@@ -644,12 +645,12 @@ public class BaseActionHandler implements IActionHandler
         V5FilterExpression filterExpr = (V5FilterExpression)nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
         detailfilterForRankMainQuery.addChild( filterExpr );
         //op1
-        V5ComparisonExpression compExpr= (V5ComparisonExpression)nodeFactory.createNode(201013);
+        V5ComparisonExpression compExpr= (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         V5BoundDataItemReference rankIdentifier = TransformationUtils.createBoundDataItemReference( executor.getPrimaryQuery(), rankItemName, nodeFactory, false );
         compExpr.addChild( rankIdentifier );
         compExpr.setSubType(1);
         //op2
-        V5LiteralValue lit = (V5LiteralValue)nodeFactory.createNode(201026);
+        V5LiteralValue lit = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         compExpr.addChild(lit);
         String index = Integer.toString( topBottom.getValue().intValue() );
         lit.setDataType(FilterGenerator.getNumericDataType(index));
@@ -658,14 +659,14 @@ public class BaseActionHandler implements IActionHandler
         lit.setPropertyValue("value", v);
         // null filter
         // not(op)
-        V5IsNullExpression isNull = (V5IsNullExpression)nodeFactory.createNode(201010);
+        V5IsNullExpression isNull = (V5IsNullExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ISNULL_EXP);
         rankIdentifier = TransformationUtils.createBoundDataItemReference( executor.getPrimaryQuery(), rankItemName, nodeFactory, false );
         isNull.addChild( rankIdentifier );
-        V5LogicalExpression not = (V5LogicalExpression)nodeFactory.createNode(201003);
+        V5LogicalExpression not = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         not.setSubType(2);
         not.addChild( isNull );
         // comparison AND not(isNull)
-        V5LogicalExpression and = (V5LogicalExpression)nodeFactory.createNode(201003);
+        V5LogicalExpression and = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         and.setSubType(0);
         and.addChild( compExpr );
         and.addChild( not );
@@ -811,12 +812,12 @@ public class BaseActionHandler implements IActionHandler
         V5FilterExpression filterExpr = (V5FilterExpression)nodeFactory.createNode(V5NodeTypeEnum.FILTEREXPRESSION);
         detailfilterForRankSubQuery.addChild( filterExpr );
         //op1
-        V5ComparisonExpression compExpr= (V5ComparisonExpression)nodeFactory.createNode(201013);
+        V5ComparisonExpression compExpr= (V5ComparisonExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP);
         V5BoundDataItemReference rankIdentifier = TransformationUtils.createBoundDataItemReference( topBottomQuery, rankItemName, nodeFactory, false );
         compExpr.addChild( rankIdentifier );
         compExpr.setSubType(1);
         //op2
-        V5LiteralValue lit = (V5LiteralValue)nodeFactory.createNode(201026);
+        V5LiteralValue lit = (V5LiteralValue)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LITERAL_VALUE);
         compExpr.addChild(lit);
         String index = Integer.toString(topBottom.getValue().intValue());
         lit.setDataType(FilterGenerator.getNumericDataType(index));

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -230,8 +231,8 @@ public class DMRMemberLoadQuery extends V5QueryOverTabularStream
             return null;
         }
 
-        IXQEQueryNode in = nodeFactory.createNode(201011);
-        V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nodeFactory.createNode(201117);
+        IXQEQueryNode in = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
+        V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME);
         v5BoundMemberUniqueName.setExternalMemberUniqueName(externalMUN);
         v5BoundMemberUniqueName.setLevel(level);
         if (logical != null)
@@ -240,7 +241,7 @@ public class DMRMemberLoadQuery extends V5QueryOverTabularStream
             v5BoundMemberUniqueName.setPropertyValue("nativeName", UniqueNameGenerator.joinModelLogicalPhysicalParts(level.getV5UniqueName(), logical, null));
         }
 
-        V5BoundModelIdentifier modelHierarchy = (V5BoundModelIdentifier)nodeFactory.createNode(201116);
+        V5BoundModelIdentifier modelHierarchy = (V5BoundModelIdentifier)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
         modelHierarchy.setMetadata(level);
         in.addChild(modelHierarchy);
         in.addChild(v5BoundMemberUniqueName);
@@ -259,7 +260,7 @@ public class DMRMemberLoadQuery extends V5QueryOverTabularStream
             return in;
         }
 
-        V5LogicalExpression or = (V5LogicalExpression)nodeFactory.createNode(201003);
+        V5LogicalExpression or = (V5LogicalExpression)nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
         or.setSubType(subType);
         or.addChild(filterExpr);
         or.addChild(in);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.bibushandler.datasource.ProviderCapabilites;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -87,7 +88,7 @@ public class V5QueryAggregateOverTabularStream extends V5QueryOverTabularStream 
 					// and the newly generated V5LogicalExpression as the 2
 					// children.
 					V5LogicalExpression orExpr = (V5LogicalExpression) nodeFactory
-							.createNode(201003);
+							.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 					// Subtype 1 makes this logical node an OR; the AND chain in
 					// createFilterExpressionForMember uses subtype 0.
 					orExpr.setSubType(1);
@@ -175,7 +176,7 @@ public class V5QueryAggregateOverTabularStream extends V5QueryOverTabularStream 
 				// child, and make the new filterExpression the child of the new
 				// AND.
 				V5LogicalExpression andExpr = (V5LogicalExpression) nodeFactory
-						.createNode(201003);
+						.createNode(V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP);
 				andExpr.setSubType(0);
 				andExpr.addChild(aFilter);
 				andExpr.addChild(filterExpression);

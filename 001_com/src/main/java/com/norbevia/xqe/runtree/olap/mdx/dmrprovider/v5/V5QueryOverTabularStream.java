@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -1401,9 +1402,9 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         // to that level, unwrapped from LevelWrapper.
         IMember firstMB = mbs.iterator().next();
 
-        IXQEQueryNode in = nodeFactory.createNode(201011);
+        IXQEQueryNode in = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_IN_EXP);
 
-        V5BoundModelIdentifier modelLevel = (V5BoundModelIdentifier) nodeFactory.createNode(201116);
+        V5BoundModelIdentifier modelLevel = (V5BoundModelIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER);
 
         DMRLevel dmrLvl = (DMRLevel) firstMB.getLevel();
         ILevel lvl = dmrLvl.getFMLevel();
@@ -1415,7 +1416,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
         in.addChild(modelLevel);
 
         for (IMember member : mbs) {
-            V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName) nodeFactory.createNode(201117);
+            V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME);
             v5BoundMemberUniqueName.setExternalMemberUniqueName(member.getUniqueName());
             v5BoundMemberUniqueName.setLevel(lvl);
             in.addChild(v5BoundMemberUniqueName);
@@ -1903,7 +1904,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                     }
                 }
 
-                V5BoundDataItemReference boundDataItemRef = (V5BoundDataItemReference) nodeFactory.createNode(201060);
+                V5BoundDataItemReference boundDataItemRef = (V5BoundDataItemReference) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_BOUND_DATAITEM_REFERENCE);
                 boundDataItemRef.setIdentifier(orgDef);
                 boundDataItemRef.setRefDataItem(subQueryThis.getDataItemByName(nameParts[1]));
                 boundDataItemRef.setIsQueryRefItem();
@@ -2446,14 +2447,14 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
             String aggregateAttribute = dmrMeasure.getV5AggregateAttribute();
 
             // create the aggregate function
-            aggrExpression = nodeFactory.createNode(201031);
+            aggrExpression = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
 
             // support dynamic measure
             String measureExpr = addQueryItemExpression(dmrMeasure, columnIdx, environment, selection, dataItemName);
 
             // add measure identifier reference as direct child of aggregate function
             IXQEQueryNode expr = RQPUtilities.createV5ValueExpressionMetadata(measureExpr, environment, null, getMeasureModel(dmrMeasure));
-            if (expr.getType() == 201031 && ((V5ValueSummaryFunction) expr).getSubType() == 43) {
+            if (expr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN && ((V5ValueSummaryFunction) expr).getSubType() == 43) {
                 ((V5ValueSummaryFunction) aggrExpression).setSubType(43);
                 ((V5ValueSummaryFunction) aggrExpression).setNativeName(((V5ValueSummaryFunction) expr).getNativeName());
             } else {
@@ -2498,7 +2499,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
      */
     private void addAggregationLevel(PlanningEnvironment environment, XQENodeFactory factory, IXQEQueryNode aggregate, IXQEQueryNode selection, DMRMeasure measure, Set<ILevel> measureAggrGrain) {
         Set<Pair> alreadyAddedExpression = new HashSet<Pair>();
-        V5AggregateBreakClause forClause = (V5AggregateBreakClause) factory.createNode(201037);
+        V5AggregateBreakClause forClause = (V5AggregateBreakClause) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
         aggregate.addChild(forClause);
 
         if (measureAggrGrain.size() > 0) {
@@ -2518,7 +2519,7 @@ public class V5QueryOverTabularStream extends V5ProviderQuery {
                 }
 
                 alreadyAddedExpression.add(keyP);
-                V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) factory.createNode(201030);
+                V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) factory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
 
                 selectionIndex = projectedColumns.indexOf(forLevel);
                 if (selectionIndex >= 0) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
 import com.norbevia.xqe.data.types.IDataType;
@@ -789,7 +790,7 @@ public class AggregationUtils {
             // aggregate expression
             //
             V5ValueSummaryFunction currentAggrExpression = (V5ValueSummaryFunction) 
-                nodeFactory.createNode(201031);
+                nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             boolean bDecomposeDMRCalculatedMeasure = false;
             if (cube instanceof DMRCube) {
                 bDecomposeDMRCalculatedMeasure = ((DMRCube)cube).getDecomposeCalculatedMeasure();
@@ -810,7 +811,7 @@ public class AggregationUtils {
                 // add as first children
                 //
                 V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory
-                .createNode(201030);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 currentAggrExpression.addChild(dataItemIdentifier);
                 String dataItemRefName = dataItemName + REF_MEASURE;
                 dataItemIdentifier.setIdentifier("[" + dataItemRefName + "]");             //$NON-NLS-1$ //$NON-NLS-2$
@@ -845,7 +846,7 @@ public class AggregationUtils {
                 currentAggrExpression.addChild(aggrExpression);
             }
             V5AggregateBreakClause forClause = (V5AggregateBreakClause) 
-                nodeFactory.createNode(201037);
+                nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             currentAggrExpression.addChild(forClause);
 
             HashSet<String> alreadyAddedExpression = new HashSet<String>();
@@ -858,7 +859,7 @@ public class AggregationUtils {
                     }
                 }
                 V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory
-                .createNode(201030);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 forClause.addChild(dataItemIdentifier);
                 // A level that is already projected is referenced through its projected column
                 // instead of a new select item. The DMR branch also records the key expression so
@@ -1026,7 +1027,7 @@ public class AggregationUtils {
             // aggregate expression
             //
             V5ValueSummaryFunction currentAggrExpression = (V5ValueSummaryFunction) 
-                nodeFactory.createNode(201031);
+                nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             convertAggregateNameToV5AggregateFunctionSubtype(planEnv, measure.getUniqueName(), 
                     measureAggregate, 
                     currentAggrExpression, measure.getDataType());
@@ -1035,7 +1036,7 @@ public class AggregationUtils {
                 // add as first children
                 //
                 V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory
-                .createNode(201030);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 currentAggrExpression.addChild(dataItemIdentifier);
                 String dataItemRefName = dataItemName + REF_MEASURE;
                 dataItemIdentifier.setIdentifier("[" + dataItemRefName + "]");             //$NON-NLS-1$ //$NON-NLS-2$
@@ -1062,13 +1063,13 @@ public class AggregationUtils {
                 currentAggrExpression.addChild(aggrExpression);
             }
             V5AggregateBreakClause forClause = (V5AggregateBreakClause) 
-                nodeFactory.createNode(201037);
+                nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             currentAggrExpression.addChild(forClause);
             // The ROLAP overload groups by key attributes, not levels. Projected attributes are
             // referenced by their parent-qualified query name.
             for (ROLAPMetaAttribute forColumn: measureAggrGrain) {
                 V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory
-                .createNode(201030);
+                .createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 forClause.addChild(dataItemIdentifier);
                 int projectedPos = projectedColumns.indexOf(forColumn);
                 if ( projectedPos >= 0) {

@@ -21,6 +21,7 @@ import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
 import com.norbevia.xqe.ast.v5Exp.V5BoundMemberUniqueName;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -1112,8 +1113,8 @@ public class LoadDMRCubeSingleV5Query
         	    selection.addChild(dataItem);
         	    IXQEQueryNode dataItemIdentifier =  DMRUtilities.createColumnMeasureRef(nodeFactory, c+columnIdx );
                 expression = 
-                        nodeFactory.createNode( 201031 );
-                if ( measureExpr != null &&measureExpr.getType() == 201031 &&
+                        nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN );
+                if ( measureExpr != null &&measureExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN &&
                         ( (V5ValueSummaryFunction) measureExpr).getSubType() == 43)
                 {
                     ( (V5ValueSummaryFunction) expression).setSubType(43) ;
@@ -1127,7 +1128,7 @@ public class LoadDMRCubeSingleV5Query
                 expression.addChild( dataItemIdentifier );
                 
                 
-                V5AggregateBreakClause forClause = (V5AggregateBreakClause)nodeFactory.createNode( 201037 ) ;
+                V5AggregateBreakClause forClause = (V5AggregateBreakClause)nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE ) ;
                 expression.addChild(forClause);
                 if ( mapping.isEmpty()  || measure.getName().equals("TBDummyMeasureName") )
                 {
@@ -1171,8 +1172,8 @@ public class LoadDMRCubeSingleV5Query
                 IXQEQueryNode dataItemIdentifier =
                         DMRUtilities.createColumnMeasureRef(nodeFactory, c+measurePos );
                 expression = 
-                        nodeFactory.createNode( 201031 );
-                if ( measureExpr != null &&measureExpr.getType() == 201031 &&
+                        nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN );
+                if ( measureExpr != null &&measureExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN &&
                         ( (V5ValueSummaryFunction) measureExpr).getSubType() == 43)
                 {
                     ( (V5ValueSummaryFunction) expression).setSubType(43) ;
@@ -1185,7 +1186,7 @@ public class LoadDMRCubeSingleV5Query
                 
                 expression.addChild( dataItemIdentifier );
                 
-                V5AggregateBreakClause forClause = (V5AggregateBreakClause)nodeFactory.createNode( 201037 ) ;
+                V5AggregateBreakClause forClause = (V5AggregateBreakClause)nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE ) ;
                 expression.addChild(forClause);
                 if ( r.isEmpty() || measure.getName().equals("TBDummyMeasureName") ) 
                 {
@@ -1519,12 +1520,12 @@ public class LoadDMRCubeSingleV5Query
         IXQEQueryNode filterExpr = null;
         for ( Pair member : restrictMun )
         {
-            IXQEQueryNode in = nodeFactory.createNode( 201011 );
-            V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nodeFactory.createNode( 201117 );
+            IXQEQueryNode in = nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_IN_EXP );
+            V5BoundMemberUniqueName v5BoundMemberUniqueName = (V5BoundMemberUniqueName)nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_BOUND_MEMBER_UNIQUE_NAME );
             v5BoundMemberUniqueName.setExternalMemberUniqueName( (String)member.getFirst() );
             v5BoundMemberUniqueName.setLevel( (ILevel)member.getSecond() );
             
-            V5BoundModelIdentifier modelHierarchy = (V5BoundModelIdentifier)nodeFactory.createNode( 201116 );
+            V5BoundModelIdentifier modelHierarchy = (V5BoundModelIdentifier)nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_BOUND_MODEL_IDENTIFIER );
             modelHierarchy.setMetadata( (ILevel)member.getSecond() );
             
             in.addChild( modelHierarchy );
@@ -1537,7 +1538,7 @@ public class LoadDMRCubeSingleV5Query
             }
             
             // combine with the previous restrictions
-            V5LogicalExpression or = (V5LogicalExpression)nodeFactory.createNode( 201003 );
+            V5LogicalExpression or = (V5LogicalExpression)nodeFactory.createNode( V5ExpNodeTypeEnum.V5_EXP_LOGICAL_EXP );
             or.setSubType( 1 );
             or.addChild( filterExpr );
             or.addChild( in );

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunctionSubtype;
+import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5MultiPartIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5OrderedValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -1185,7 +1186,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             dataItem.setPropertyValue("aggregate", aggr);
             dataItem.setPropertyValue("name", dataItemName);
             this.selection.addChild(dataItem);
-            V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory.createNode(201030);
+            V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
             dataItemIdentifier.setIdentifier(UniqueNameGenerator.createUniqueName(preQName, dataItemName));
             dataItem.addChild(dataItemIdentifier);
         }
@@ -1217,7 +1218,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
                 dataItem.setPropertyValue("aggregate", "none");
                 dataItem.setPropertyValue("name", nm);
                 this.selection.addChild(dataItem);
-                V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory.createNode(201030);
+                V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                 dataItemIdentifier.setIdentifier(UniqueNameGenerator.createUniqueName(preQName, nm));
                 dataItem.addChild(dataItemIdentifier);
             }
@@ -1264,7 +1265,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             this.selection.addChild(dataItem);
 
             // create the reference to the primary expression PRIMARY_EXPRESSION
-            V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory.createNode(201030);
+            V5MultiPartIdentifier dataItemIdentifier = (V5MultiPartIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
             dataItemIdentifier.setIdentifier(UniqueNameGenerator.createUniqueName(preQName, measureColName));
             // add the function (which is sum, avg, ...)
             V5AggregateFunction aggrFunc = null;
@@ -1272,14 +1273,14 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             // reads the cube directly.
             AggregateTypeEnum aggrType = aggregateRulesV5Queries.aggTypes.get(measure)[i - 1];
             if (aggrType == AggregateTypeEnum.FIRST || aggrType == AggregateTypeEnum.LAST) {
-                aggrFunc = (V5AggregateFunction) nodeFactory.createNode(201033);
+                aggrFunc = (V5AggregateFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN);
                 if (aggrType == AggregateTypeEnum.FIRST) {
                     aggrFunc.setSubType(12);
                 } else {
                     aggrFunc.setSubType(13);
                 }
             } else {
-                aggrFunc = (V5AggregateFunction) nodeFactory.createNode(201031);
+                aggrFunc = (V5AggregateFunction) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
                 if (aggrType == AggregateTypeEnum.MIN) {
                     aggrFunc.setSubType(6);
                 } else if (aggrType == AggregateTypeEnum.MAX) {
@@ -1293,7 +1294,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             dataItem.addChild(aggrFunc);
             // add the for clause
             aggrFunc.addChild( dataItemIdentifier );
-            V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(201037);
+            V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             aggrFunc.addChild( forClause );
             // An empty key set means no dimension is grouped, so subtype 0 marks a plain empty
             // group-by rather than a FOR list.
@@ -1316,7 +1317,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
 
                 // add the order of keys.
                 for (String k : keyItems) {
-                    V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression) nodeFactory.createNode(201114);
+                    V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
                     orderedValueExpr.setSubType(1);
                     IXQEQueryNode item = DMRUtilities.createColumnMeasureRef(nodeFactory, k);
                     orderedValueExpr.addChild(item);
@@ -1325,10 +1326,10 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
 
                 List<Pair> dimSort = this.aggregateRulesV5Queries.aggrRuleSorts.get(i - 1);
                 for (Pair p : dimSort) {
-                    V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression) nodeFactory.createNode(201114);
+                    V5OrderedValueExpression orderedValueExpr = (V5OrderedValueExpression) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_ORDERED_VALUE_EXP);
                     int st = ((Integer)p.getSecond()).intValue();
                     orderedValueExpr.setSubType(st);
-                    V5MultiPartIdentifier item = (V5MultiPartIdentifier) nodeFactory.createNode(201030);
+                    V5MultiPartIdentifier item = (V5MultiPartIdentifier) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_MULTIPART_IDENTIFIER);
                     item.setIdentifier(UniqueNameGenerator.createUniqueName(preQName, (String)p.getFirst()));
                     orderedValueExpr.addChild(item);
                     aggrFunc.addChild(orderedValueExpr);
@@ -1405,9 +1406,9 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
             // create the reference to the primary expression PRIMARY_EXPRESSION
             IXQEQueryNode dataItemIdentifier = DMRUtilities.createColumnMeasureRef(nodeFactory, measureReferenceName + columnIdx);
 
-            expression = nodeFactory.createNode(201031);
+            expression = nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN);
             // for native function custom value, don't try to work out the aggregate name, to keep the element information
-            if (measureExpr != null && measureExpr.getType() == 201031
+            if (measureExpr != null && measureExpr.getType() == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN
                 && ((V5ValueSummaryFunction)measureExpr).getSubType() == 43) {
                 ((V5ValueSummaryFunction)expression).setSubType(43);
                 ((V5ValueSummaryFunction)expression).setNativeName(((V5ValueSummaryFunction)measureExpr).getNativeName());
@@ -1420,7 +1421,7 @@ public class LoadDMRCubeV5Query extends LoadDMRCubeSingleV5Query {
                                                                                   this.ownerCube.getDecomposeCalculatedMeasure());
             }
             expression.addChild( dataItemIdentifier );
-            V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(201037);
+            V5AggregateBreakClause forClause = (V5AggregateBreakClause) nodeFactory.createNode(V5ExpNodeTypeEnum.V5_EXP_AGGREGATE_BREAK_CLAUSE);
             expression.addChild( forClause );
 
             // key items could be empty when no dims are projected.
