@@ -2,6 +2,7 @@ package com.norbevia.xqemfw4j;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.metadata.IAccessedViaShortcut;
@@ -78,7 +79,7 @@ class MFWAccessedViaShortcut extends MFWMetadata implements IAccessedViaShortcut
 
         protected void setDBHint(PlanningEnvironment environment, IXQEQueryNode ownerNode, IXQEQueryNode sqlASTcopy) {
             // look for an optional DBHINT={...} in the description. modifies the AST generated above
-            if (sqlASTcopy.getType() == 301007) {
+            if (sqlASTcopy.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
                 String desc  = theQS.getDescription();
                 String kw = "DBHINT={";
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.function;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.function.udf.IUDTableFunction;
@@ -76,7 +77,7 @@ public class DBTableFunction extends DBFunction implements IUDTableFunction {
             	IXQEQueryNode child = tableFunc.getChild(i); 
                 Object pValue = null;
             	// literal node
-            	if (child.getType()==301031) {
+            	if (child.getType()==SQLNodeTypeEnum.SQLLITERAL) {
                     pValue = ((SQLLiteral)child).getValue().getObject();
             	}
 

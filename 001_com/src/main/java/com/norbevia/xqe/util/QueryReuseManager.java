@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLGroupByList;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
@@ -484,7 +485,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         // variable's name.
         if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL) {
            IXQEQueryNode sqlWith = inputQuery.getChild(0);
-           if (sqlWith.getType() == 301022) {
+           if (sqlWith.getType() == SQLNodeTypeEnum.SQLWITH) {
                nbRangeVars = sqlWith.getNumberChildren() - 1;
                for (int i = 0; i < nbRangeVars; i++) {
                    SQLRangeVar rv = (SQLRangeVar)sqlWith.getChild(i);
@@ -513,13 +514,13 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
          // An input query with no dependents matches only a cursor that has no WITH node. One with
          // dependents matches only a cursor that has one.
          if (dependentQueriesOfInputQuery == null || dependentQueriesOfInputQuery.isEmpty()) {
-             if (sqlWithOfCursor.getType() != 301022) {
+             if (sqlWithOfCursor.getType() != SQLNodeTypeEnum.SQLWITH) {
                 return true;
              } else {
                 return false;
              }
          } else {
-             if (sqlWithOfCursor.getType() != 301022) {
+             if (sqlWithOfCursor.getType() != SQLNodeTypeEnum.SQLWITH) {
                 return false;
              } 
              IXQEQueryNode sqlWithOfInputQuery = null;
@@ -624,7 +625,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         } else {
           // didn't find anything via getReusableQuery on the range var,
           // so check for an embedded cursor table function
-           if (rangeVar.getChild(0).getType() == 301038) {
+           if (rangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLTABLEFUNCTION) {
               SQLTableFunction cursorFunc = (SQLTableFunction)rangeVar.getChild(0);
               if (cursorFunc.getSubType() == SQLTableFunction.SubType.CURSOR) {
                  SQLLiteral literal = (SQLLiteral)cursorFunc.getChild(0);
@@ -1058,7 +1059,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         for (IXQEQueryNode column : columns) {
             boolean columnSupported = false;
             for (IXQEQueryNode projItem : sqlValueList.getChildren()) {
-                if (projItem.getType() == 301028 &&
+                if (projItem.getType() == SQLNodeTypeEnum.SQLALIAS &&
                     projItem.getChild(0).isSameExpression(column, false)) {
                     columnSupported = true;
                     break;
@@ -1289,7 +1290,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         }
 
         for (IXQEQueryNode child : projectionNode.getChildren()) {
-            if (child.getType() == 301004) {
+            if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 return child;
             }
         }
@@ -1313,15 +1314,15 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         //check the first child of the projection
         IXQEQueryNode firstChild = projectionNode.getChild(0);
         int firstChildType = firstChild.getType();
-        if (firstChildType == 301007) {
+        if (firstChildType == SQLNodeTypeEnum.SQLRANGEVAR) {
            tableRef=firstChild;
         }
 
-        if (firstChildType == 301009) {
+        if (firstChildType == SQLNodeTypeEnum.SQLFILTER) {
            //check first child
            IXQEQueryNode grandChild = firstChild.getChild(0);
            int grandChildType = grandChild.getType();
-           if (grandChildType == 301007) {
+           if (grandChildType == SQLNodeTypeEnum.SQLRANGEVAR) {
                tableRef=grandChild;
            }
         }
@@ -1346,15 +1347,15 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         //check first child
         IXQEQueryNode firstChild = projectionNode.getChild(0);
         int firstChildType = firstChild.getType();
-        if (firstChildType == 301014) {
+        if (firstChildType == SQLNodeTypeEnum.SQLPRODUCT) {
            tableRef=firstChild;
         }
 
-        if (firstChildType == 301009) {
+        if (firstChildType == SQLNodeTypeEnum.SQLFILTER) {
            //check first child
            IXQEQueryNode grandChild = firstChild.getChild(0);
            int grandChildType = grandChild.getType();
-           if (grandChildType == 301014) {
+           if (grandChildType == SQLNodeTypeEnum.SQLPRODUCT) {
                tableRef=grandChild;
            }
         }
@@ -1377,15 +1378,15 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         //check the first child of the projection
         IXQEQueryNode firstChild = projectionNode.getChild(0);
         int firstChildType = firstChild.getType();
-        if (firstChildType == 301011) {
+        if (firstChildType == SQLNodeTypeEnum.SQLJOIN) {
             return (SQLJoin)firstChild;
         }
 
-        if (firstChildType == 301009) {
+        if (firstChildType == SQLNodeTypeEnum.SQLFILTER) {
             //check first child
             IXQEQueryNode grandChild = firstChild.getChild(0);
             int grandChildType = grandChild.getType();
-            if (grandChildType == 301011) {
+            if (grandChildType == SQLNodeTypeEnum.SQLJOIN) {
                 return (SQLJoin)grandChild;
             }
         }
@@ -1405,7 +1406,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
         //check the first child of the projection
         IXQEQueryNode firstChild = projectionNode.getChild(0);
         int firstChildType = firstChild.getType();
-        if (firstChildType == 301009) {
+        if (firstChildType == SQLNodeTypeEnum.SQLFILTER) {
             return firstChild;
         }
         return null;
@@ -1428,15 +1429,15 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
                 IXQEQueryNode child = sqlFilter.getChild(i);
                 // Range variables and joins inside a filter are skipped, and AND nodes are
                 // flattened recursively. Example: (a AND b) AND c yields a, b and c.
-                if (child.getType() == 301007 ||
-                    child.getType() == 301011) {
+                if (child.getType() == SQLNodeTypeEnum.SQLRANGEVAR ||
+                    child.getType() == SQLNodeTypeEnum.SQLJOIN) {
                     continue;
                 }
                 /*
                  * child is not a join/sqlrangevar, check for logical AND.
                  * If its an AND node, gather the filters inside and continue.
                  */
-                if (child.getType() == 301027 &&
+                if (child.getType() == SQLNodeTypeEnum.SQLLOGICAL &&
                     ((SQLLogical)child).getSubType() == SQLLogical.SubType.AND) {
                     getFilterExpressions(child, expressions);
                 } else {
@@ -1453,7 +1454,7 @@ public final class QueryReuseManager implements IQueryReuseManager, XQEConfigura
             return null;
         }
         // A group-by list is looked for only when the projection node is of this type.
-        if (projectionNode.getType() == 301010) {
+        if (projectionNode.getType() == SQLNodeTypeEnum.SQLGROUPBY) {
             return (SQLGroupByList)projectionNode.getFirstChildByType(301029);
         } else {
             return null;

@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLIsNull;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -283,7 +284,7 @@ public class ODataQueryBuilder extends QueryFormatter
             IXQEQueryNode parent = node.getParent();
 
             // 301027: parent is a logical node
-            if (parent.getType() == 301027
+            if (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL
                     && ((SQLLogical) parent).getSubType() == SQLLogical.SubType.AND)
               {
                 StringBuffer sBuffer = new StringBuffer();
@@ -474,7 +475,7 @@ public class ODataQueryBuilder extends QueryFormatter
         IXQEQueryNode parent = node.getParent();
 
         // 301025: parent is a value expression node
-        if (parent.getType() == 301025
+        if (parent.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION
                 && node.getSubType().precedence() >= ((SQLValueExpression) parent)
                         .getSubType().precedence())
           {

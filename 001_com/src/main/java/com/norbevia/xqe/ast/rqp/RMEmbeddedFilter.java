@@ -3,6 +3,7 @@ package com.norbevia.xqe.ast.rqp;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.bibushandler.content.ContentManager;
 import com.norbevia.xqe.bibushandler.content.ICMSessionIdentity;
@@ -113,7 +114,7 @@ public class RMEmbeddedFilter extends RQPNode
 		{
 			// A full node is not grown past two children. It is wrapped instead: with clauses A, B
 			// and then C the result is OR(OR(A,B),C), a left-leaning binary chain.
-			SQLLogical newLogicalORNode = (SQLLogical)factory.createNode(301027);
+			SQLLogical newLogicalORNode = (SQLLogical)factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 			newLogicalORNode.setSubType(SQLLogical.SubType.OR);
 			newLogicalORNode.addChild(logical);
 			newLogicalORNode.addChild(filterClause);
@@ -135,7 +136,7 @@ public class RMEmbeddedFilter extends RQPNode
 		
 		// The OR spans identities, so a row passes if any of the user's identities admits it. It
 		// starts empty and only reaches newFilter if some identity matched.
-		SQLLogical logicalORNode = (SQLLogical)factory.createNode(301027);
+		SQLLogical logicalORNode = (SQLLogical)factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 		logicalORNode.setSubType(SQLLogical.SubType.OR);
 		// The lookup uses the filter node type code, so only RMEmbeddedFilter descendants come
 		// back and the casts in the helpers hold.
@@ -170,7 +171,7 @@ public class RMEmbeddedFilter extends RQPNode
     				// ANDed with the expression of the filter it is based on.
     				if (filterBasedOn != null && filterBasedOn.length() > 0)
     				{
-    					SQLLogical logicalANDNode =	(SQLLogical)factory.createNode(301027);
+    					SQLLogical logicalANDNode =	(SQLLogical)factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
     					logicalANDNode.setSubType(SQLLogical.SubType.AND);				
     					// This returns null when no filter has that identity path, and the null is
     					// then deep-copied as the second AND child.
@@ -215,7 +216,7 @@ public class RMEmbeddedFilter extends RQPNode
 	private static SQLLogical combineAndFilters(XQENodeFactory factory,
 			List<RMEmbeddedFilter> securityFilters)
 	{
-		SQLLogical logicalANDNode =	(SQLLogical)factory.createNode(301027);
+		SQLLogical logicalANDNode =	(SQLLogical)factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 		logicalANDNode.setSubType(SQLLogical.SubType.AND);
 		logicalANDNode.addChild(factory.deepCopyNode(securityFilters.get(0).getChild(0)));
 		for (int i=1; i<securityFilters.size(); i++)
@@ -225,7 +226,7 @@ public class RMEmbeddedFilter extends RQPNode
 			if (i != 1)
 			{
 				SQLLogical tmp = logicalANDNode;
-				logicalANDNode =	(SQLLogical)factory.createNode(301027);
+				logicalANDNode =	(SQLLogical)factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 				logicalANDNode.setSubType(SQLLogical.SubType.AND);
 				logicalANDNode.addChild(tmp);
 			}
@@ -328,7 +329,7 @@ public class RMEmbeddedFilter extends RQPNode
 					// assembled result.
 					IXQEQueryNode filterExpression = securityFilter.getChild(0);
 					IXQEQueryNode basedOnExpression= getBasedOnFilterExpression(environment, securityFilters, newBasedOnSearchPath);
-					SQLLogical logicalNode = (SQLLogical)environment.getNodeFactory().createNode(301027);
+					SQLLogical logicalNode = (SQLLogical)environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLLOGICAL);
 					logicalNode.setSubType(SQLLogical.SubType.AND);
 					logicalNode.addChild(filterExpression);
 					logicalNode.addChild(basedOnExpression);					

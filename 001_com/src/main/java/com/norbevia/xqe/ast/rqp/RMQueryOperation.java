@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -45,12 +46,12 @@ public class RMQueryOperation extends RMQuery {
 		//
 		// Build the SQL structure to represent this set operation
 		// 
-		SQLRangeVar sqlRangeVar = (SQLRangeVar) nodeFactory.createNode(301007);
+		SQLRangeVar sqlRangeVar = (SQLRangeVar) nodeFactory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 		sqlRangeVar.setPropertyValue("fullQSName", getName());
 		sqlRangeVar.setName(qs.getName());
 		addChild(sqlRangeVar);
 
-		SQLSetOperator sqlSetOperator = (SQLSetOperator) nodeFactory.createNode(301018);
+		SQLSetOperator sqlSetOperator = (SQLSetOperator) nodeFactory.createNode(SQLNodeTypeEnum.SQLSETOPERATOR);
 		sqlSetOperator.setSubType(RQPUtilities.getSQLSubType(setOperation));
 		// Duplicates are kept (ALL) only when the property is exactly "preserve"; missing or any
 		// other value drops them.

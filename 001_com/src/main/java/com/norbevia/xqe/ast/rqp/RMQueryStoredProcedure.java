@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLCall;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -54,12 +55,12 @@ public class RMQueryStoredProcedure extends RMQuery {
 		//
 		// Build the SQL structure to represent this stored procedure
 		// 		
-		SQLRangeVar sqlRangeVar = (SQLRangeVar) nodeFactory.createNode(301007);
+		SQLRangeVar sqlRangeVar = (SQLRangeVar) nodeFactory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 		sqlRangeVar.setPropertyValue("fullQSName", getName());
 		sqlRangeVar.setName(procName);
 		addChild(sqlRangeVar);
 		
-		SQLCall sqlCall = (SQLCall) nodeFactory.createNode(301061);
+		SQLCall sqlCall = (SQLCall) nodeFactory.createNode(SQLNodeTypeEnum.SQLCALL);
 		sqlCall.setName(procName);
 		sqlCall.setPropertyValue("querySubject", qs);
 		

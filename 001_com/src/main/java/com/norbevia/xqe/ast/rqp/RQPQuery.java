@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.sql.IOutputList;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -638,7 +639,7 @@ public class RQPQuery extends RQPNode
 			
 			// Projections may be wrapped in an alias node. The data item is then the alias's first
 			// child.
-			if ( child.getType() == 301028 )
+			if ( child.getType() == SQLNodeTypeEnum.SQLALIAS )
 			{
 				child = child.getChild(0);
 			}
@@ -685,7 +686,7 @@ public class RQPQuery extends RQPNode
 		for ( int i = 0; i < projList.getNumberChildren(); i++ ) {
 			IXQEQueryNode child = projList.getChild(i);
 			
-			if ( child.getType() == 301028 ) {
+			if ( child.getType() == SQLNodeTypeEnum.SQLALIAS ) {
 				child = child.getChild(0);
 			}
 
@@ -749,7 +750,7 @@ public class RQPQuery extends RQPNode
 		
 		for ( int i = 0; i < children.length; i++ )
 		{
-			if ( children[i].getType() == 301028 )
+			if ( children[i].getType() == SQLNodeTypeEnum.SQLALIAS )
 			{
 				rqpDataItem = (RQPDataItem) children[i].getChild(0);
 			}
@@ -1525,11 +1526,11 @@ public class RQPQuery extends RQPNode
 		rqpQuery.setName(getName());
 		
 		IXQEQueryNode rqpProjectionList = env.getNodeFactory().createNode(RQPNodeTypeEnum.RQPPROJECTIONLIST);
-		IXQEQueryNode sqlFromClause = env.getNodeFactory().createNode(301043);
+		IXQEQueryNode sqlFromClause = env.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		rqpQuery.addChild(rqpProjectionList);
 		rqpQuery.addChild(sqlFromClause);
 		
-		SQLRangeVar rangeVar = (SQLRangeVar)env.getNodeFactory().createNode(301007);
+		SQLRangeVar rangeVar = (SQLRangeVar)env.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 		rangeVar.setName(subQueryName);
 		sqlFromClause.addChild(rangeVar);
 		
@@ -1547,11 +1548,11 @@ public class RQPQuery extends RQPNode
 			
 			String aliasName = sqlAlias.getName();
 			
-			SQLAlias aliasCopy = (SQLAlias)env.getNodeFactory().createNode(301028);
+			SQLAlias aliasCopy = (SQLAlias)env.getNodeFactory().createNode(SQLNodeTypeEnum.SQLALIAS);
 			RQPDataItem srcDI = (RQPDataItem)sqlAlias.getChild(0);
 			RQPDataItem di = RQPDataItem.create(env, srcDI.getName());
 			
-			SQLColumn columnCopy = (SQLColumn)env.getNodeFactory().createNode(301005);
+			SQLColumn columnCopy = (SQLColumn)env.getNodeFactory().createNode(SQLNodeTypeEnum.SQLCOLUMN);
 			di.addChild(columnCopy);
 			aliasCopy.addChild(di);
 			

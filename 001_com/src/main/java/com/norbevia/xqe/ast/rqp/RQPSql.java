@@ -1,6 +1,7 @@
 package com.norbevia.xqe.ast.rqp;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.util.SQLCursorCollectionFormatter;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -132,11 +133,11 @@ public class RQPSql extends RQPNode
 		// Expects at least one child. One wrapping level may be skipped before looking for the
 		// query; any other shape returns null.
 		IXQEQueryNode queryChild = getChild(0);
-		if(queryChild.getType() == 301019)
+		if(queryChild.getType() == SQLNodeTypeEnum.SQLSORT)
 		{
 			queryChild = queryChild.getChild(0);
 		}
-		if(queryChild.getType() == 301022)
+		if(queryChild.getType() == SQLNodeTypeEnum.SQLWITH)
 		{
 			return queryChild.getFirstChildByType(RQPNodeTypeEnum.RQPQUERY);
 		}

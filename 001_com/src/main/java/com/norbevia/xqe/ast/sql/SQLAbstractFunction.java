@@ -407,7 +407,7 @@ public abstract class SQLAbstractFunction extends SQLIdentifier implements IPara
 
 	@Override
 	public boolean isParameterLiteral(int index) {
-		return getChild(index).getType() == 301031;
+		return getChild(index).getType() == SQLNodeTypeEnum.SQLLITERAL;
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class SQLAggregate extends SQLAbstractFunction {
      * Parser hook that builds this node with the aggregate type code that getType also returns.
      */
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p, id, 301034);
+        return create(p, id, SQLNodeTypeEnum.SQLAGGREGATE);
     }
 
     /**
@@ -303,7 +303,7 @@ public class SQLAggregate extends SQLAbstractFunction {
             return (SQLWindow) windows[0];
         }
 
-        SQLWindow window = (SQLWindow) nodeFactory.createNode(301041);
+        SQLWindow window = (SQLWindow) nodeFactory.createNode(SQLNodeTypeEnum.SQLWINDOW);
         addChild(window);
 
         return window;
@@ -319,7 +319,7 @@ public class SQLAggregate extends SQLAbstractFunction {
 
         SQLSortKeyList sortKeyList = window.createOrGetSortKeyList(nodeFactory);
 
-        SQLSortKey sortKey = (SQLSortKey) nodeFactory.createNode(301020);
+        SQLSortKey sortKey = (SQLSortKey) nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 
         sortKey.setAscending(sortOrder);
         sortKey.addChild(sortKeyItem);

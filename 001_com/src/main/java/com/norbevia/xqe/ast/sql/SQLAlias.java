@@ -21,7 +21,7 @@ public class SQLAlias extends SQLExpression {
 
     public static Node jjtCreate(SQLParser p, int id) {
         // 301028 is the same node type that getType returns; keep the two identical.
-        return create(p, id, 301028);
+        return create(p, id, SQLNodeTypeEnum.SQLALIAS);
     }
 
     public SQLAlias() {

@@ -23,7 +23,7 @@ public class SQLArrayElement extends SQLQueryNode
      */
     public static Node jjtCreate(SQLParser p, int jjtid)
     {
-        return SQLQueryNode.create(p, jjtid, 301046);
+        return SQLQueryNode.create(p, jjtid, SQLNodeTypeEnum.SQLELEMENTREF);
     }
     
     /**

@@ -23,7 +23,7 @@ import java.util.List;
 public class SQLArrayValueConstructor extends SQLExpression {
     public static Node jjtCreate(SQLParser p, int id) {
         // 301078 must match getType().
-        return create(p, id, 301078);
+        return create(p, id, SQLNodeTypeEnum.SQLARRAYVALUECONSTRUCTOR);
     }
 
     public SQLArrayValueConstructor() {

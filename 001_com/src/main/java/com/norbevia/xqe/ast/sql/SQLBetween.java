@@ -19,7 +19,7 @@ public class SQLBetween extends SQLAbstractBooleanFunction {
     private static final String FUNCTION_NAME = "Between";
 
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p, id, 301045);
+        return create(p, id, SQLNodeTypeEnum.SQLBETWEEN);
     }
 
     public SQLBetween() {
@@ -113,7 +113,7 @@ public class SQLBetween extends SQLAbstractBooleanFunction {
          
          // A direct NOT parent (SQLLogical, 301027) selects the NotBetween class. This assumes a
          // parent is present.
-         if (parent.getType() == 301027) {
+         if (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL) {
         	 if(((SQLLogical)parent).getSubType() == SQLLogical.SubType.NOT){
         		 negated = true; 
              }

@@ -24,7 +24,7 @@ public class SQLCall extends SQLIdentifier {
     public static final String PROP_OBJECT_QUERYSUBJECT = "querySubject";
 
 	public static Node jjtCreate(SQLParser p, int id) {
-		return create(p, id, 301061);
+		return create(p, id, SQLNodeTypeEnum.SQLCALL);
 	}
 
 	public void accept(SQLQueryNodeVisitor visitor,

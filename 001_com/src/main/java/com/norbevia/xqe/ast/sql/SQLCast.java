@@ -129,7 +129,7 @@ public class SQLCast extends SQLAbstractFunction {
     }
 
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p, id, 301047);
+        return create(p, id, SQLNodeTypeEnum.SQLCAST);
     }
 
     @Override

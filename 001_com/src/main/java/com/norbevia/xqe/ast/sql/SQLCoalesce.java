@@ -22,7 +22,7 @@ public class SQLCoalesce extends SQLAbstractFunction {
     private static final String CAPABILITY_KEY = "expressions.Coalesce"; //$NON-NLS-1$
 
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p, id, 301072);
+        return create(p, id, SQLNodeTypeEnum.SQLCOALESCE);
     }
 
     public void accept(SQLQueryNodeVisitor visitor,
@@ -99,7 +99,7 @@ public class SQLCoalesce extends SQLAbstractFunction {
     @Override
     public boolean isVectorizable(final List<String> reasons) {
         for (IXQEQueryNode node : getChild(0).getChildren()) {
-            if (node.getType() == 301031) {
+            if (node.getType() == SQLNodeTypeEnum.SQLLITERAL) {
                 addUnsupportedReasonForVQE(reasons, "Unsupported COALESCE: contains literal expression");
                 return false;
             } else if (!((ISQLQueryNode)node).isVectorizable(reasons)) {

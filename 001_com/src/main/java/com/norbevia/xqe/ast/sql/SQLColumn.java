@@ -16,7 +16,7 @@ public class SQLColumn extends SQLIdentifier {
     public static final String PROP_BOOLEAN_ISPSEUDOCOLUMN = "isPseudoColumn";
 
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p, id, 301005);
+        return create(p, id, SQLNodeTypeEnum.SQLCOLUMN);
     }
 
     public void accept(SQLQueryNodeVisitor visitor,

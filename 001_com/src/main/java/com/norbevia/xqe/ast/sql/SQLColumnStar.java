@@ -30,7 +30,7 @@ public class SQLColumnStar extends SQLIdentifier
     public static Node jjtCreate(SQLParser p, int id)
     {
         // The id passed here must match the value returned by getType.
-        return SQLQueryNode.create(p,id, 301006);
+        return SQLQueryNode.create(p,id, SQLNodeTypeEnum.SQLCOLUMNSTAR);
     }
 
 	public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities target)

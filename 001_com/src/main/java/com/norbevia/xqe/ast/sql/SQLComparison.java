@@ -93,7 +93,7 @@ public class SQLComparison extends SQLAbstractBooleanFunction
 
   public static Node jjtCreate(SQLParser p, int jjtid)
   {
-    return create(p, jjtid, 301026);
+    return create(p, jjtid, SQLNodeTypeEnum.SQLCOMPARISON);
   }
 
   @Override
@@ -194,7 +194,7 @@ public class SQLComparison extends SQLAbstractBooleanFunction
     // acts as an inequality.
     if (getSubType() == SubType.EQUAL)
     {
-      if (getParent().getType() == 301027 && ((SQLLogical)getParent()).getSubType() == SQLLogical.SubType.NOT)
+      if (getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical)getParent()).getSubType() == SQLLogical.SubType.NOT)
       {
         bitMask.set(4);
       }
@@ -209,7 +209,7 @@ public class SQLComparison extends SQLAbstractBooleanFunction
     // children publish their own bits recursively.
     for (int i = 0; i < getNumberChildren(); i++)
     {
-      if (getChild(i).getType() == 301051 || getChild(i).getType() == 301031)
+      if (getChild(i).getType() == SQLNodeTypeEnum.SQLPARAMETER || getChild(i).getType() == SQLNodeTypeEnum.SQLLITERAL)
       {
         if (getSubType() == SubType.EQUAL)
         {
@@ -333,9 +333,9 @@ public class SQLComparison extends SQLAbstractBooleanFunction
 
     // A scalar (301031) on the left assumes the right side is a column; two scalars still produce
     // the ScalarColumn form.
-    if ( leftChild.getType() != 301031 )
+    if ( leftChild.getType() != SQLNodeTypeEnum.SQLLITERAL )
     {
-      if ( rightChild.getType() != 301031 )
+      if ( rightChild.getType() != SQLNodeTypeEnum.SQLLITERAL )
       {
         template += "%sColumn%s%sColumn";
       }

@@ -21,7 +21,7 @@ public class SQLComputeBreak extends SQLExpression
 
   public static Node jjtCreate(SQLParser p, int jjtid)
   {
-    return create(p, jjtid, 301062);
+    return create(p, jjtid, SQLNodeTypeEnum.SQLCOMPUTEBREAK);
   }
 
   @Override

@@ -18,7 +18,7 @@ public class SQLCube extends SQLExpression
   
   public static Node jjtCreate(SQLParser p, int jjtid)
   {
-    return create(p, jjtid, 301057);
+    return create(p, jjtid, SQLNodeTypeEnum.SQLCUBE);
   }
 
   @Override

@@ -20,7 +20,7 @@ public class SQLDataType extends SQLExpression
 
   public static Node jjtCreate(SQLParser p, int jjtid)
   {
-    return create(p, jjtid, 301037);
+    return create(p, jjtid, SQLNodeTypeEnum.SQLDATATYPE);
   }
 
   @Override

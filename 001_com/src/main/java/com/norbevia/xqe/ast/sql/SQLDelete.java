@@ -16,7 +16,7 @@ public class SQLDelete extends SQLQueryNode
    */
   public static Node jjtCreate(SQLParser p, int jjtid)
   {
-    return create(p, jjtid, 301085);
+    return create(p, jjtid, SQLNodeTypeEnum.SQLDELETE);
   }
 
 

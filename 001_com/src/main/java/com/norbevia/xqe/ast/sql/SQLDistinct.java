@@ -18,7 +18,7 @@ public class SQLDistinct extends SQLDataFlowNode
 
   public static Node jjtCreate(SQLParser p, int jjtid)
   {
-    return create(p, jjtid, 301008);
+    return create(p, jjtid, SQLNodeTypeEnum.SQLDISTINCT);
   }
 
   @Override

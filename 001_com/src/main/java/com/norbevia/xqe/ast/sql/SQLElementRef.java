@@ -21,7 +21,7 @@ public class SQLElementRef extends SQLAbstractFunction
 
   public static Node jjtCreate(SQLParser p, int jjtid)
   {
-    return create(p, jjtid, 301046);
+    return create(p, jjtid, SQLNodeTypeEnum.SQLELEMENTREF);
   }
 
   @Override

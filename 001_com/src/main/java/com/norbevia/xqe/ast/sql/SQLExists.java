@@ -16,7 +16,7 @@ public class SQLExists extends SQLAbstractBooleanFunction
   
   public static Node jjtCreate(SQLParser p, int jjtid)
   {
-    return create(p, jjtid, 301054);
+    return create(p, jjtid, SQLNodeTypeEnum.SQLEXISTS);
   }
 
   public SQLExists()

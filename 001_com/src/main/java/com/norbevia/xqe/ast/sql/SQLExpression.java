@@ -154,7 +154,7 @@ public abstract class SQLExpression extends SQLQueryNode implements IExecutable
         }
       }
       // Check whether functions and non-boolean formulas are supported below a projection.
-      else if (parent != null && parent.getType() == 301030
+      else if (parent != null && parent.getType() == SQLNodeTypeEnum.SQLVALUELIST
           && parent.getParent() instanceof SQLProject)
       {
         // Aggregates are always allowed directly under a projection's 301030 child; other

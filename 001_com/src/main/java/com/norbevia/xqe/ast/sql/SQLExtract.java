@@ -87,7 +87,7 @@ public class SQLExtract extends SQLAbstractFunction {
     private static final String FUNCTION_NAME_SECONDS = "ExtractSecond";
 
 	public static Node jjtCreate(SQLParser p, int jjtid) {
-		return create(p, jjtid, 301063);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLEXTRACT);
 	}
 
 	public SQLExtract() {

@@ -170,8 +170,8 @@ public class SQLFid extends SQLIdentifier
             IXQEQueryNode parent = getParent();
             // Restriction applies only when the parent is type 301030 and its parent is 301015;
             // elsewhere a field reference is always supported.
-            if ((parent.getType() == 301030) && 
-                    (parent.getParent().getType() == 301015)) {
+            if ((parent.getType() == SQLNodeTypeEnum.SQLVALUELIST) && 
+                    (parent.getParent().getType() == SQLNodeTypeEnum.SQLPROJECT)) {
                 if (capabilities
                         .getBooleanValue(
                                 SUPPORTS_FIELDS_OF_COMPLEX_TYPE_IN_SELECT_LIST)) {

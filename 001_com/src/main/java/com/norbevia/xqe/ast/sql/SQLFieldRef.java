@@ -16,7 +16,7 @@ public class SQLFieldRef extends SQLIdentifier
     
     public static Node jjtCreate( SQLParser p, int jjtid)
     {
-        return SQLIdentifier.create(p, jjtid, 301090);
+        return SQLIdentifier.create(p, jjtid, SQLNodeTypeEnum.SQLFIELDREF);
     }   
     
     public void accept( SQLQueryNodeVisitor visitor, IDataSourceCapabilities capabilities)

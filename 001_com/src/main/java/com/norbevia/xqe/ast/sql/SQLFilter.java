@@ -32,7 +32,7 @@ public class SQLFilter extends SQLDataFlowNode
 
 	public static Node jjtCreate(SQLParser p, int jjtid)
 	{
-		return create(p, jjtid, 301009);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLFILTER);
 	}
 	
 	public SQLFilter()
@@ -199,7 +199,7 @@ public class SQLFilter extends SQLDataFlowNode
 	    	  // Input is not searched when it is the anchor itself or a Group By (301004).
 	    	  SQLQueryNode dataFlow = (SQLQueryNode)getChild(0);
 	    	  // Group By inputs are not descended into
-	    	  if (dataFlow != anchorNode && dataFlow.getType() != 301004)
+	    	  if (dataFlow != anchorNode && dataFlow.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK)
 	    		  dataFlow.getProjectableExpressions(dataSource, jType, sourceNo, exprNodeList, excludeList, anchorNode, mask);
 	      }
 	}

@@ -18,7 +18,7 @@ public class SQLFlatten extends SQLQueryNode
 
 	public static Node jjtCreate(SQLParser p, int jjtid)
 	{
-		return create(p, jjtid, 301052);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLFLATTEN);
 	}
 
 	public int getType()

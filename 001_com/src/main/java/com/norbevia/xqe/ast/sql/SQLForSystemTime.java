@@ -51,7 +51,7 @@ public class SQLForSystemTime extends SQLQueryNode
 
     public static Node jjtCreate(final SQLParser p, final int jjtid)
     {
-        return create(p, jjtid, 301096);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLFORSYSTEMTIME);
     }
 
     @Override

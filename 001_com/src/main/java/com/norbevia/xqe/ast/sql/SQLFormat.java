@@ -63,7 +63,7 @@ public class SQLFormat extends SQLExpression
         if (FORMATTING_ON_CAST_OPERATOR.equalsIgnoreCase(TRUE_STR) == false) {
             throw new XQERuntimeException(XQEMessageKeys.PLN_LocalFormattingDisabled);
         }
-        return create(p, jjtid, 301097);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLFORMAT);
     }
 
     @Override

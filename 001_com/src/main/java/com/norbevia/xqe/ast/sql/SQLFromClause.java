@@ -16,7 +16,7 @@ public class SQLFromClause extends SQLQueryNode
 
 	public static Node jjtCreate(SQLParser p, int id)
 	{
-		return SQLFromClause.create(p, id, 301043);
+		return SQLFromClause.create(p, id, SQLNodeTypeEnum.SQLFROMCLAUSE);
 	}
 
 	@Override

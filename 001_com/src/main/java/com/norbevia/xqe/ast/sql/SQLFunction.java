@@ -204,7 +204,7 @@ public class SQLFunction extends SQLAbstractFunction {
      * 301033 is the node type shared with getType; both must keep the same value.
      */
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p, id, 301033);
+        return create(p, id, SQLNodeTypeEnum.SQLFUNCTION);
     }
 
 
@@ -282,7 +282,7 @@ public class SQLFunction extends SQLAbstractFunction {
 			// For XML and JSON functions a value list child (type 301030) is flattened, so its
 			// element types become separate entries. The result can therefore be longer than the
 			// parameter count.
-			if (child.getType() == 301030 &&
+			if (child.getType() == SQLNodeTypeEnum.SQLVALUELIST &&
 					(isXMLFunction() || isJSONFunction())) {
 				IDataType[] pTypes = ((SQLValueList) child).getParameterTypes();
 				for (IDataType pType : pTypes) {
@@ -575,7 +575,7 @@ public class SQLFunction extends SQLAbstractFunction {
             int i = 1;
             // All inputs after the first must be literals
             while(i < nChildren && vectorizable)  {
-                vectorizable = vectorizable && getChild(i).getType() == 301031;
+                vectorizable = vectorizable && getChild(i).getType() == SQLNodeTypeEnum.SQLLITERAL;
                 i++;
             }
             
@@ -586,7 +586,7 @@ public class SQLFunction extends SQLAbstractFunction {
          } else if ((subType == SubType.POSITION) ||
                  (subType == SubType.INDEX)) {
             // First input must be constant
-            vectorizable = getChild(0).getType() == 301031;
+            vectorizable = getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL;
             if (!vectorizable) {
                 addUnsupportedReasonForVQE(ul, "First argument of " + subType.key() + " must be literal");
             }
@@ -602,7 +602,7 @@ public class SQLFunction extends SQLAbstractFunction {
              // literal.
              if (1 == (nChildren)) {
                  // SEED
-                 vectorizable = getChild(0).getType() == 301031;
+                 vectorizable = getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL;
                  if (!vectorizable) {
                      addUnsupportedReasonForVQE(ul, "Seed for "+ subType.key()+ " must be literal");
                  }
@@ -787,7 +787,7 @@ public class SQLFunction extends SQLAbstractFunction {
             	String template = "%sXVector%sColumn%s%sColumn";
             	// A literal right operand (node type 301031) selects the Scalar variant of the
             	// generated class instead of the Column variant.
-            	if (child2.getType() == 301031) {
+            	if (child2.getType() == SQLNodeTypeEnum.SQLLITERAL) {
             		template = "%sXVector%sColumn%s%sScalar";
             	} 
             	className = String.format(template, "com.norbevia.xqe.runtree.relational.vectorization.expressions.generated.", lTypeName, operatorName, rTypeName);

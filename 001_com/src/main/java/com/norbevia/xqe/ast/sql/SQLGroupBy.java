@@ -21,7 +21,7 @@ public class SQLGroupBy extends SQLProject
 
     public static Node jjtCreate(final SQLParser p, final int jjtid)
     {
-        return create(p, jjtid, 301010);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLGROUPBY);
     }
 
     @Override

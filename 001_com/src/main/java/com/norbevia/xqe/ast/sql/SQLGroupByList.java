@@ -27,7 +27,7 @@ public class SQLGroupByList extends SQLExpression
 
     public static Node jjtCreate(final SQLParser p, final int jjtid)
     {
-        return create(p, jjtid, 301029);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLGROUPBYLIST);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class SQLGroupByList extends SQLExpression
         {
             // Keeps type 301034 nodes that have no 301041 child. Only the single-node overload
             // filters; the collection overload adds nothing to appliedNodes.
-            if (node.getType() == 301034) {
+            if (node.getType() == SQLNodeTypeEnum.SQLAGGREGATE) {
                 if (!node.hasChildOfType(301041)) {
                     return true;
                 }
@@ -258,7 +258,7 @@ public class SQLGroupByList extends SQLExpression
         while (i<getNumberChildren() && vectorizable) {
             // Every grouping item must be of type 301032; the first item that is not stops the
             // loop.
-            vectorizable = getChild(i).getType() == 301032;
+            vectorizable = getChild(i).getType() == SQLNodeTypeEnum.SQLFID;
             i++;
         }
         if (!vectorizable) {

@@ -19,7 +19,7 @@ public class SQLGroupingSets extends SQLExpression
 
     public static Node jjtCreate(final SQLParser p, final int jjtid)
     {
-        return create(p, jjtid, 301058);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLGROUPINGSETS);
     }
 
     @Override

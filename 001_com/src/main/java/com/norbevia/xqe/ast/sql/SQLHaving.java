@@ -15,7 +15,7 @@ public class SQLHaving extends SQLDataFlowNode
 
 	public static Node jjtCreate(SQLParser p, int jjtid)
 	{
-		return create(p, jjtid, 301049);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLHAVING);
 	}
 
 	public void accept(SQLQueryNodeVisitor visitor,

@@ -60,7 +60,7 @@ public class SQLIdentifier extends SQLExpression {
      * identify this node kind.
      */
     static public Node jjtCreate(SQLParser p, int id) {
-        return create(p, id, 301067);
+        return create(p, id, SQLNodeTypeEnum.SQLIDENTIFIER);
     }
 
     /**

@@ -24,7 +24,7 @@ public class SQLIn extends SQLAbstractFunction {
     public static Node jjtCreate(SQLParser p, int id)
     {
         // The type code must match the value returned by getType.
-        return create(p, id, 301076);
+        return create(p, id, SQLNodeTypeEnum.SQLIN);
     }
 
    @Override
@@ -79,7 +79,7 @@ public class SQLIn extends SQLAbstractFunction {
         if (result) {
             // Further checks apply only when the right operand is a value-list node; any other
             // right operand keeps the result of the superclass check.
-            if (getChild(1).getType() == 301030) {
+            if (getChild(1).getType() == SQLNodeTypeEnum.SQLVALUELIST) {
                 IDataSourceCapabilities capabilities = dataSource.getCapabilities();
                 // When the source cannot evaluate expressions in an IN list, every entry in the
                 // list has to be one of the two accepted node types.
@@ -115,8 +115,8 @@ public class SQLIn extends SQLAbstractFunction {
            // as all literals.
            for (int i = 0; i < node.getNumberChildren() && status; i++) {
         	   IXQEQueryNode child = node.getChild(i);
-                  if (child.getType() != 301031 
-                       && child.getType() != 301051)
+                  if (child.getType() != SQLNodeTypeEnum.SQLLITERAL 
+                       && child.getType() != SQLNodeTypeEnum.SQLPARAMETER)
                      status = false;
            }
            return status;
@@ -166,7 +166,7 @@ public class SQLIn extends SQLAbstractFunction {
         // Local execution is allowed only for a value-list right operand, and only when the tested
         // expression and every entry can run locally.
         boolean result = ((SQLExpression)getChild(0)).isExecutable(localProcessing) // test the first expression 
-            && (getChild(1).getType() == 301030); // allow value list only
+            && (getChild(1).getType() == SQLNodeTypeEnum.SQLVALUELIST); // allow value list only
 
         if (result) {
             // test child node one by one
@@ -222,20 +222,20 @@ public class SQLIn extends SQLAbstractFunction {
     {
     	// The right operand must be a value list or the second accepted node type; anything else
     	// is rejected in the final branch below.
-    	boolean vectorizable = ((ISQLQueryNode)getChild(0)).isVectorizable(ul) && (getChild(1).getType() == 301030 || getChild(1).getType() == 301059);
+    	boolean vectorizable = ((ISQLQueryNode)getChild(0)).isVectorizable(ul) && (getChild(1).getType() == SQLNodeTypeEnum.SQLVALUELIST || getChild(1).getType() == SQLNodeTypeEnum.SQLSUBQUERY);
 
-    	if(vectorizable && getChild(1).getType() == 301030){
+    	if(vectorizable && getChild(1).getType() == SQLNodeTypeEnum.SQLVALUELIST){
     		for(IXQEQueryNode valueExpr : getChild(1).getChildren()){
     			// Inside a value list, every entry must be of the single accepted type and must
     			// itself be vectorizable.
-    			if(valueExpr.getType() != 301031 || !((SQLQueryNode)valueExpr).isVectorizable(ul)){
+    			if(valueExpr.getType() != SQLNodeTypeEnum.SQLLITERAL || !((SQLQueryNode)valueExpr).isVectorizable(ul)){
     				addUnsupportedReasonForVQE(ul, "Unsupported IN predicate value: " + valueExpr.getNodeTypeName());
     	    		vectorizable = false;
     	    		break;
     			}
     		}
     	}
-    	else if(vectorizable && getChild(1).getType() == 301059){
+    	else if(vectorizable && getChild(1).getType() == SQLNodeTypeEnum.SQLSUBQUERY){
     		for(IXQEQueryNode valueExpr : getChild(1).getChildren()){
     			if(!((ISQLQueryNode)valueExpr).isVectorizable(ul)){
     				addUnsupportedReasonForVQE(ul, "Unsupported IN predicate subquery value");
@@ -259,11 +259,11 @@ public class SQLIn extends SQLAbstractFunction {
         IXQEQueryNode parent = getParent();
         // Nodes of this type are skipped so the context is decided by the first enclosing node of
         // another type.
-        while (parent.getType() == 301027) {
+        while (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL) {
         	parent = parent.getParent();
         }
 		
-		boolean isFilter = parent.getType() == 301009;
+		boolean isFilter = parent.getType() == SQLNodeTypeEnum.SQLFILTER;
 		
 		String template;
 		if(isFilter){

@@ -19,7 +19,7 @@ public class SQLInsert extends SQLQueryNode {
     */
     static public Node jjtCreate(SQLParser p, int id) {
         // The type code must match the value returned by getType.
-        return create(p, id, 301083);
+        return create(p, id, SQLNodeTypeEnum.SQLINSERT);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class SQLIsDistinctFrom extends SQLAbstractBooleanFunction {
 	public static final String PROP_BOOLEAN_NEGATED = "negated";
 
 	static public Node jjtCreate(SQLParser p, int id) {
-		return create(p, id, 301075);
+		return create(p, id, SQLNodeTypeEnum.SQLISDISTINCTFROM);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class SQLIsDistinctFrom extends SQLAbstractBooleanFunction {
 			ISQLQueryNode child = (ISQLQueryNode) getChild(i);
 			// A literal operand makes the predicate non-vectorizable, since the generated classes
 			// compare column against column only.
-			if (child.getType() == 301031) {
+			if (child.getType() == SQLNodeTypeEnum.SQLLITERAL) {
 				addUnsupportedReasonForVQE(ul, "Unsupported ISDISTINCTFROM predicate with literal argument");
 				vectorizable = false;
 			} else {

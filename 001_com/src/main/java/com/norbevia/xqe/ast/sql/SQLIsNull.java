@@ -20,7 +20,7 @@ public class SQLIsNull extends SQLAbstractBooleanFunction {
 
 	static public Node jjtCreate(SQLParser p, int id) {
 		// The type code must match the value returned by getType.
-		return create(p, id, 301024);
+		return create(p, id, SQLNodeTypeEnum.SQLISNULL);
 	}
 
 	public SQLIsNull() {
@@ -96,18 +96,18 @@ public class SQLIsNull extends SQLAbstractBooleanFunction {
 		IXQEQueryNode parent = getParent();
 		// Only the direct parent is checked for NOT; a NOT further up does not flip the chosen
 		// class.
-		if (parent.getType() == 301027) {
+		if (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL) {
 			negated = ((SQLLogical) parent).getSubType() == SQLLogical.SubType.NOT;
 			parent = parent.getParent();
 		}
 
 		// Further nodes of this same type are skipped to find the node that decides between the
 		// filter and non-filter classes.
-		while (parent.getType() == 301027) {
+		while (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL) {
 			parent = parent.getParent();
 		}
 
-		boolean isFilter = parent.getType() == 301009;
+		boolean isFilter = parent.getType() == SQLNodeTypeEnum.SQLFILTER;
 		if (isFilter) {
 			if (negated) {
 				return XVectorFilterIsNotNull.class;

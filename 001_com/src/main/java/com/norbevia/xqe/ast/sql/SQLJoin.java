@@ -124,7 +124,7 @@ public class SQLJoin extends SQLDataFlowNode
 
     public static Node jjtCreate(SQLParser p, int jjtid)
     {
-        return create(p, jjtid, 301011);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLJOIN);
     }
 
     @Override
@@ -251,7 +251,7 @@ public class SQLJoin extends SQLDataFlowNode
         {
             // A join that is the right child of another join is right-nested. It is accepted only
             // when the "joins.RightNested" capability is a non-empty string.
-            if (getParent().getType() == 301011 && getParent().getChild(1) == this)
+            if (getParent().getType() == SQLNodeTypeEnum.SQLJOIN && getParent().getChild(1) == this)
             {
                 String rightNestedPattern = (String) dataSource.getCapabilities().getStringValue(
                         "joins.RightNested", null); //$NON-NLS-1$
@@ -380,7 +380,7 @@ public class SQLJoin extends SQLDataFlowNode
         int nestedLevel = 0;
         do 
         {
-            if (null == aChild || aChild.getType() != 301011) 
+            if (null == aChild || aChild.getType() != SQLNodeTypeEnum.SQLJOIN) 
             {
                 break;
             }
@@ -419,7 +419,7 @@ public class SQLJoin extends SQLDataFlowNode
         int nLeafNodes = 0;
         for (int i = 0; i < NUMBER_OF_DATAFLOW_ARGUMENTS; i++)
         {
-            if (getChild(i).getType() == 301011)
+            if (getChild(i).getType() == SQLNodeTypeEnum.SQLJOIN)
             {
                 nLeafNodes += ((SQLJoin) getChild(i)).getNumberOfLeafNodes();
             }
@@ -493,8 +493,8 @@ public class SQLJoin extends SQLDataFlowNode
     {
         // This is true only when this join and every join nested in either input are INNER.
         boolean status = getJoinType() == SubType.INNER
-                && (getChild(0).getType() != 301011 || ((SQLJoin) getChild(0)).isInnerJoin())
-                && (getChild(1).getType() != 301011 || ((SQLJoin) getChild(1)).isInnerJoin());
+                && (getChild(0).getType() != SQLNodeTypeEnum.SQLJOIN || ((SQLJoin) getChild(0)).isInnerJoin())
+                && (getChild(1).getType() != SQLNodeTypeEnum.SQLJOIN || ((SQLJoin) getChild(1)).isInnerJoin());
         return status;
     }
 

@@ -13,7 +13,7 @@ public class SQLLateral extends SQLExpression
 {
     public static Node jjtCreate(SQLParser p, int jjtid)
     {
-        return create(p, jjtid, 301080);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLLATERAL);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class SQLLike extends SQLAbstractBooleanFunction
 
     public static Node jjtCreate(SQLParser p, int jjtid)
     {
-        return create(p, jjtid, 301044);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLLIKE);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class SQLLike extends SQLAbstractBooleanFunction
         {
             // The pattern in child 1 must be a node of type 301031 unless the source supports
             // expressions in the LIKE pattern.
-            result = getChild(1).getType() == 301031
+            result = getChild(1).getType() == SQLNodeTypeEnum.SQLLITERAL
                     || dataSource.getCapabilities().isSupported("supports.expressionsInLikePattern"); //$NON-NLS-1$
         }
         // The reason is also added when the superclass check already rejected this node.
@@ -149,13 +149,13 @@ public class SQLLike extends SQLAbstractBooleanFunction
     {
         boolean vectorizable = true;
 
-        if (getParent().getType() == 301030)
+        if (getParent().getType() == SQLNodeTypeEnum.SQLVALUELIST)
         {
             addUnsupportedReasonForVQE(reasons,
                     "Unsupported LIKE predicate inside a value list"); //$NON-NLS-1$
             vectorizable = false;
         }
-        else if (getChild(1).getType() != 301031)
+        else if (getChild(1).getType() != SQLNodeTypeEnum.SQLLITERAL)
         {
             addUnsupportedReasonForVQE(reasons,
                     "Second argument of LIKE predicate must be literal"); //$NON-NLS-1$
@@ -181,7 +181,7 @@ public class SQLLike extends SQLAbstractBooleanFunction
 
         // Only a NOT in the immediate parent negates this predicate; a NOT higher up is not taken
         // into account.
-        if (parent.getType() == 301027)
+        if (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL)
         {
             negated = ((SQLLogical) parent).getSubType() == SQLLogical.SubType.NOT;
             parent = parent.getParent();
@@ -189,12 +189,12 @@ public class SQLLike extends SQLAbstractBooleanFunction
 
         // The remaining logical ancestors are skipped to find out whether the predicate sits
         // directly under a node of type 301009.
-        while (parent.getType() == 301027)
+        while (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL)
         {
             parent = parent.getParent();
         }
 
-        boolean isFilter = (parent.getType() == 301009);
+        boolean isFilter = (parent.getType() == SQLNodeTypeEnum.SQLFILTER);
 
         if (getSubType() == SubType.LIKE)
         {

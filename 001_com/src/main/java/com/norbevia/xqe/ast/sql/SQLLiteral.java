@@ -44,7 +44,7 @@ public class SQLLiteral extends SQLExpression {
 	 * AST nodes.
 	 */
 	public static Node jjtCreate(SQLParser p, int id) {
-		return create(p, id, 301031);
+		return create(p, id, SQLNodeTypeEnum.SQLLITERAL);
 	}
 	
 	@Override
@@ -141,7 +141,7 @@ public class SQLLiteral extends SQLExpression {
 		IXQEQueryNode parent = getParent();
 		// A literal directly inside a SELECT list item needs the data source to accept constants
 		// there.
-		if (parent != null && parent.getType() == 301030) {
+		if (parent != null && parent.getType() == SQLNodeTypeEnum.SQLVALUELIST) {
 			if (parent.getParent() instanceof SQLProject) {
 				result = capabilities.getBooleanValue("supports.literalsInSelectList");
 			} 
@@ -197,7 +197,7 @@ public class SQLLiteral extends SQLExpression {
 		if (this == node) {
 			// equal object reference
 			same = true;
-		} else if (node.getType() == 301031) {
+		} else if (node.getType() == SQLNodeTypeEnum.SQLLITERAL) {
 			Value key = ((SQLLiteral)node).getValue();
 			//both objects should of the same type
 			if (key.getDataType().getCCLTypeCode() != getValue().getDataType().getCCLTypeCode()) {

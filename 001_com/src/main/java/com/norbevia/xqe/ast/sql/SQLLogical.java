@@ -41,7 +41,7 @@ public class SQLLogical extends SQLAbstractBooleanFunction {
 	 * AST nodes.
 	 */
 	public static Node jjtCreate(SQLParser p, int id) {
-		return create(p, id, 301027);
+		return create(p, id, SQLNodeTypeEnum.SQLLOGICAL);
 	}
 
 	@Override
@@ -180,10 +180,10 @@ public class SQLLogical extends SQLAbstractBooleanFunction {
 			// Each executable non-literal child is evaluated and replaced in the tree by a
 			// literal, and "foldingApplied" is set.
 			if (child.isExecutable(false)) {
-				if (child.getType() != 301031) {
+				if (child.getType() != SQLNodeTypeEnum.SQLLITERAL) {
 					value = (BooleanValue) ((SQLExpression) child).execute(ctx);
 					if (value != null) {
-						SQLLiteral constant = (SQLLiteral) nodeFactory.createNode(301031);
+						SQLLiteral constant = (SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 						constant.setValue(value);
 						child.exchange(constant);
 						setPropertyValue("foldingApplied", Boolean.TRUE);
@@ -196,7 +196,7 @@ public class SQLLogical extends SQLAbstractBooleanFunction {
 		children = getChildren();
 		// Only when both children are literals is a value returned; otherwise null means the node
 		// could not be folded.
-		if (children[0].getType() == 301031  &&  children[1].getType() == 301031) {
+		if (children[0].getType() == SQLNodeTypeEnum.SQLLITERAL  &&  children[1].getType() == SQLNodeTypeEnum.SQLLITERAL) {
 			// Both children are literal, we can remove the logical node and return a value
 			SQLLiteral firstValue = (SQLLiteral)children[0];
 			SQLLiteral secondValue = (SQLLiteral)children[1];

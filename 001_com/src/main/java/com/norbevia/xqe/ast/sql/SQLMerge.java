@@ -18,7 +18,7 @@ public class SQLMerge extends SQLQueryNode {
 	 * AST nodes.
 	 */
 	public static Node jjtCreate(SQLParser p, int id) {
-		return create(p, id, 301086);
+		return create(p, id, SQLNodeTypeEnum.SQLMERGE);
 	}
 	
 	@Override

@@ -22,7 +22,7 @@ public class SQLMultisetValueConstructor extends SQLDataFlowNode {
 	 * AST nodes.
 	 */
 	public static Node jjtCreate(SQLParser p, int id) {
-		return create(p, id, 301036);
+		return create(p, id, SQLNodeTypeEnum.SQLMULTISETVALUECONSTRUCTOR);
 	}
 	
 	@Override

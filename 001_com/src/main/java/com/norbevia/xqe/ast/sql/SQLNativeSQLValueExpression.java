@@ -28,7 +28,7 @@ public class SQLNativeSQLValueExpression extends SQLAbstractFunction {
 	 */
 	public static Node jjtCreate(SQLParser p, int id) {
 		
-		return create(p, id, 301013);
+		return create(p, id, SQLNodeTypeEnum.SQLNATIVESQLVALUEEXPRESSION);
 	}
 	
 	@Override

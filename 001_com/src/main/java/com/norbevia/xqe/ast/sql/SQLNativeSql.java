@@ -36,7 +36,7 @@ public class SQLNativeSql extends SQLRelation
     public static Node jjtCreate(SQLParser p, int id) {
         // Type id must stay equal to getType() and to the SQLNodeFactory case that builds this
         // class.
-        return create(p, id, 301012);
+        return create(p, id, SQLNodeTypeEnum.SQLNATIVESQL);
     }
    
     @Override

@@ -37,7 +37,7 @@ public class SQLOption extends SQLExpression
     {
         // The node type id passed here must match getType(), or a parsed node would report a
         // different type than one built directly.
-        return create(p, jjtid, 301068);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLOPTION);
     }
 
     public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities targetCapabilities)
@@ -123,7 +123,7 @@ public class SQLOption extends SQLExpression
         IXQEQueryNode m_parent = getParent();
         // Only options directly under an XML function are checked against the data source; every
         // other option is taken as supported.
-        if( m_parent.getType() == 301033 && ((SQLFunction)m_parent).isXMLFunction() ){
+        if( m_parent.getType() == SQLNodeTypeEnum.SQLFUNCTION && ((SQLFunction)m_parent).isXMLFunction() ){
             // Spaces in the value become underscores to form one capability key, e.g. prefix "p",
             // key "k", value "a b" gives "p.k.a_b".
             String key = String.format("%s.%s.%s", ((SQLFunction)m_parent).getCapabilityPrefix(), getKey(), getValue().replace(' ', '_') );

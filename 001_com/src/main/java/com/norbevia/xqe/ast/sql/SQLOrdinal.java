@@ -27,7 +27,7 @@ public class SQLOrdinal extends SQLExpression
      */
 	public static Node jjtCreate(SQLParser p, int jjtid)
 	{
-		return create(p, jjtid, 301066);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLORDINAL);
 	}
 
     /**

@@ -25,7 +25,7 @@ public class SQLOverlaps extends SQLAbstractBooleanFunction
      */
 	public static Node jjtCreate(SQLParser p, int jjtid)
 	{
-        return create(p, jjtid, 301077);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLOVERLAPS);
 	}
 
 	public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities targetCapabilities)

@@ -39,7 +39,7 @@ public class SQLParameter extends SQLExpression
 	public static Node jjtCreate(SQLParser p, int jjtid)
 	{
 		// The id given here must equal the one getType() returns.
-		return create(p, jjtid, 301051);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLPARAMETER);
 	}
 
     /**
@@ -264,7 +264,7 @@ public class SQLParameter extends SQLExpression
 		IXQEQueryNode parentNode = getParent();
 		// A parameter directly under a node of type 301030 blocks vectorization; everywhere else
 		// it is allowed.
-		boolean isVectorizable = parentNode.getType() != 301030;
+		boolean isVectorizable = parentNode.getType() != SQLNodeTypeEnum.SQLVALUELIST;
 		if(!isVectorizable) {
 			addUnsupportedReasonForVQE(ul, "Unsupported parameter inside a value list");
 		}

@@ -23,7 +23,7 @@ public class SQLParameterMapper extends SQLQueryNode
      */
 	public static Node jjtCreate(SQLParser p, int jjtid)
 	{
-		return create(p, jjtid, 301094);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLPARAMETERMAPPER);
 	}
 
 	public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities targetCapabilities)

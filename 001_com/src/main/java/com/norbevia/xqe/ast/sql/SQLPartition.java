@@ -14,7 +14,7 @@ public class SQLPartition extends SQLExpression
 	public static Node jjtCreate(SQLParser p, int jjtID)
 	{
 		// Factory used by the parser; the type code matches getType.
-		return create (p, jjtID, 301042);
+		return create (p, jjtID, SQLNodeTypeEnum.SQLPARTITION);
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public class SQLPeriodPredicate extends SQLAbstractFunction {
 	 * @return -- the node.
 	 */
 	public static Node jjtCreate(final SQLParser p, final int jjtid) {
-		return create(p, jjtid, 301095);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLPERIODPREDICATE);
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class SQLPeriodValueConstructor extends SQLExpression {
 	 * @return The node
 	 */
 	public static Node jjtCreate(SQLParser p, int jjtid) {
-		return create(p, jjtid, 301079);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLPERIODVALUECONSTRUCTOR);
 	}
 
 	@Override

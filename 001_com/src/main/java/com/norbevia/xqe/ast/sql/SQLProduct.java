@@ -33,7 +33,7 @@ public class SQLProduct extends SQLQueryNode
      */
     public static Node jjtCreate(SQLParser p, int jjtid)
     {
-        return create(p, jjtid, 301014);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLPRODUCT);
     }
 
     public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities targetCapabilities)
@@ -115,7 +115,7 @@ public class SQLProduct extends SQLQueryNode
         }
         
         // Under a node of type 301011, the join must allow the pushdown, or no leaf is returned.
-        if (leafNode != null && leafNode.getParent().getType()==301011){
+        if (leafNode != null && leafNode.getParent().getType()==SQLNodeTypeEnum.SQLJOIN){
             //is the leaf node a simple child of a SQLJoin. If it is complex, we will not push the predicate.
             if (!SQLJoin.canPushPredicateThroughJoin(this, leafNode))
                 leafNode = null;
@@ -144,7 +144,7 @@ public class SQLProduct extends SQLQueryNode
         IXQEQueryNode parent = getParent();
         // Walks the chain of filter ancestors looking for comparisons that join two or more
         // inputs.
-        while(parent.getType() == 301009)
+        while(parent.getType() == SQLNodeTypeEnum.SQLFILTER)
         {
            if(validFilterNode((SQLFilter)parent))
            {

@@ -26,7 +26,7 @@ public class SQLProject  extends SQLQueryNode
 	 */
 	public static Node jjtCreate(SQLParser p, int jjtid )
 	{
-		return SQLQueryNode.create(p, jjtid, 301015);
+		return SQLQueryNode.create(p, jjtid, SQLNodeTypeEnum.SQLPROJECT);
 	}
 	
 	// Top-level accept method.

@@ -37,7 +37,7 @@ public class SQLQuantifier extends SQLExpression
 {
 	public static Node jjtCreate(SQLParser p, int jjtid)
 	{ 
-		return SQLExpression.create( p, jjtid,301055);
+		return SQLExpression.create( p, jjtid,SQLNodeTypeEnum.SQLQUANTIFIER);
 	}
 	
 	// Top-level accept method.
@@ -138,7 +138,7 @@ public class SQLQuantifier extends SQLExpression
 		IXQEQueryNode child = getChild(0);
 		// Only a quantifier over a child of type 301059 can be vectorized; any other child gives
 		// false with no reason added.
-		if (child.getType() == 301059)
+		if (child.getType() == SQLNodeTypeEnum.SQLSUBQUERY)
 		{
 			// Assumes the parent is always a comparison, as the class contract states.
 			SQLComparison predicate = (SQLComparison)getParent();

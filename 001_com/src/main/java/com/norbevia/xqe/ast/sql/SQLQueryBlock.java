@@ -132,7 +132,7 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
     }
 
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p, id, 301004);
+        return create(p, id, SQLNodeTypeEnum.SQLQUERYBLOCK);
     }
 
     //
@@ -725,11 +725,11 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
                      // Lateral derived tables cannot be pushed down to the source
                      result = false;
                      addUnsupportedReason(ul,"Unsupported lateral derived table ",this);
-                 } else if (child.getType() == 301019 && getName() != null ) {
+                 } else if (child.getType() == SQLNodeTypeEnum.SQLSORT && getName() != null ) {
                      // Derived tables cannot have an order by
                      result = false;
                      addUnsupportedReason(ul,"Unsupported Sort in derived table",this);
-                 } else if ( (child.getType() == 301061) &&
+                 } else if ( (child.getType() == SQLNodeTypeEnum.SQLCALL) &&
                          !cap.isSupported(CABILITIES_CALL_PROCEDURE_IN_DERIVED_TABLE) ) {
                      // Derived tables cannot have a procedure in the child 
                      result = false;
@@ -754,10 +754,10 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
     public boolean isDerivedTable() {
         // A block is a derived table only when it has a name and child 0 is none of the four
         // listed types. Two of those types also make the block a range variable.
-        return getName()!=null && getChild(0).getType() != 301016 &&
-        getChild(0).getType() != 301038 &&
-        getChild(0).getType() != 301092 &&
-        getChild(0).getType() != 301061;
+        return getName()!=null && getChild(0).getType() != SQLNodeTypeEnum.SQLRELATION &&
+        getChild(0).getType() != SQLNodeTypeEnum.SQLTABLEFUNCTION &&
+        getChild(0).getType() != SQLNodeTypeEnum.SQLTABLESAMPLE &&
+        getChild(0).getType() != SQLNodeTypeEnum.SQLCALL;
     }
     
     /**
@@ -766,8 +766,8 @@ public class SQLQueryBlock extends SQLQueryNode implements ICorrelationName {
      * @return boolean
      */
     public boolean isRangeVariable() {
-        return getChild(0).getType() == 301016 ||
-        	   getChild(0).getType() == 301092;
+        return getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION ||
+        	   getChild(0).getType() == SQLNodeTypeEnum.SQLTABLESAMPLE;
     }
     
     /**

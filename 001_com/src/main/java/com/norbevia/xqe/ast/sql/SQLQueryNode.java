@@ -396,7 +396,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 			SQLQueryNode child = (SQLQueryNode) getChild(i);
 
 			// Don't traverse lower query blocks
-			if (child.getType() != 301059) {
+			if (child.getType() != SQLNodeTypeEnum.SQLSUBQUERY) {
 				child.incidence(mask);
 			}
 		}
@@ -495,9 +495,9 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		for (int i = 0; i < getNumberChildren() && !status; i++) {
 			SQLQueryNode child = (SQLQueryNode) getChild(i);
 
-			if (child.getType() == 301034) {
+			if (child.getType() == SQLNodeTypeEnum.SQLAGGREGATE) {
 				status = true;
-			} else if (child.getType() != 301059) {
+			} else if (child.getType() != SQLNodeTypeEnum.SQLSUBQUERY) {
 				// do not traverse query blocks
 				status = child.hasAggregates();
 			}
@@ -541,7 +541,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 
 				// The anchor node and children of type 301004 are pruned together with their whole
 				// subtrees.
-				if (child != anchorNode && child.getType() != 301004) {
+				if (child != anchorNode && child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
 					child.getProjectableExpressions(dataSource, exprNodeList,
 							anchorNode);
 				}
@@ -625,7 +625,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 			for (int i = 0; i < getNumberChildren(); i++) {
 				SQLQueryNode child = (SQLQueryNode) getChild(i);
 
-				if (child != anchorNode && child.getType() != 301004) {
+				if (child != anchorNode && child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
 					child.getProjectableExpressions(dataSource, jType,
 							sourceNo, exprNodeList, excludeList, anchorNode,
 							mask);
@@ -658,12 +658,12 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		}
 		int pType = predicate.getType();
 
-		if (pType == 301026) {
+		if (pType == SQLNodeTypeEnum.SQLCOMPARISON) {
 			SQLComparison comparison = (SQLComparison) predicate;
 			if (comparison.getSubType() != SQLComparison.SubType.EQUAL) {
 				return false;
 			}
-		} else if (pType == 301075) {
+		} else if (pType == SQLNodeTypeEnum.SQLISDISTINCTFROM) {
 			SQLIsDistinctFrom comparison = (SQLIsDistinctFrom) predicate;
 			if (!comparison.isNegated()) {
 				return false;
@@ -676,7 +676,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		if (pPredicate == null) {
 			return false;
 		}
-		if (pPredicate.getType() != 301009) {
+		if (pPredicate.getType() != SQLNodeTypeEnum.SQLFILTER) {
 			return false;
 		}
 		SQLFilter filter = (SQLFilter) pPredicate;
@@ -848,13 +848,13 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		} else if (isProjectable() && getNumberChildren() == 0) {
 			// only projectable leaf nodes are added here
 			exprNodeList.add(this);
-		} else if (getNodeType() == 301033
+		} else if (getNodeType() == SQLNodeTypeEnum.SQLFUNCTION
 				&& ((SQLFunction) this).isDBOnly()) {
 			exprNodeList.add(this);
 		} else {
 			for (int i = 0; i < getNumberChildren(); i++) {
 				SQLQueryNode child = (SQLQueryNode) getChild(i);
-				if (child.getType() != 301004) {
+				if (child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
 					child.getProjectableExpressionsIncludingAnchorList(
 							exprNodeList, anchorList);
 				}
@@ -886,7 +886,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		}
 		for (int i = 0; i < getNumberChildren(); i++) {
 			SQLQueryNode child = (SQLQueryNode) getChild(i);
-			if (child.getType() != 301004) {
+			if (child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
 				child.getProjectableExpressionsExcludingAnchorList(
 						dataSource, exprNodeList, anchorList);
 			}
@@ -915,7 +915,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 		if (anchorList.contains(this)) {
 			for (int i = 0; i < getNumberChildren(); i++) {
 				SQLQueryNode child = (SQLQueryNode) getChild(i);
-				if (child.getType() != 301004) {
+				if (child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
 					child.getProjectableExpressionsExcludingAnchorList(
 							exprNodeList, anchorList, environment);
 				}
@@ -925,7 +925,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 			// projectable test, which changes the tree.
 			for (int i = 0; i < getNumberChildren(); i++) {
 				SQLQueryNode child = (SQLQueryNode) getChild(i);
-				if ((child.getType() == 301025)
+				if ((child.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION)
 						&& (foldConstants.passesNodeCondition(child,
 								environment))) {
 					foldConstants.apply(child, environment);
@@ -946,7 +946,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 			}
 			for (int i = 0; i < getNumberChildren(); i++) {
 				SQLQueryNode child = (SQLQueryNode) getChild(i);
-				if (child.getType() != 301004) {
+				if (child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
 					child.getProjectableExpressionsExcludingAnchorList(
 							exprNodeList, anchorList, environment,
 							foldConstants);
@@ -1057,9 +1057,9 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 	public SQLValueList getOutputList() {
 		// Nodes of types 301018, 301019 and 301060 pass through their first child's output list
 		// even when they have several children.
-		if (getNumberChildren() == 1 || getType() == 301018
-				|| getType() == 301019
-				|| getType() == 301060) {
+		if (getNumberChildren() == 1 || getType() == SQLNodeTypeEnum.SQLSETOPERATOR
+				|| getType() == SQLNodeTypeEnum.SQLSORT
+				|| getType() == SQLNodeTypeEnum.SQLTOP) {
 			return ((IOutputList) getChild(0)).getOutputList();
 		} else {
 			return null;
@@ -1126,7 +1126,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 
 	public void getDataSourceList(Collection<IDataSource> dataSourcesFromContext,
 			ArrayList<IDataSource> outDataSources) {
-		if (getType() == 301059) {
+		if (getType() == SQLNodeTypeEnum.SQLSUBQUERY) {
 			// ignore sub queries for sql analyses
 			return;
 		}
@@ -1140,7 +1140,7 @@ public abstract class SQLQueryNode extends XQEQueryNode implements Node,
 			ArrayList<IDataSource> outDataSources) {
 		// Subqueries of type 301059 and SQLExpression nodes add nothing; the list is returned
 		// unchanged.
-		if (getType() != 301059 && !(this instanceof SQLExpression)) {
+		if (getType() != SQLNodeTypeEnum.SQLSUBQUERY && !(this instanceof SQLExpression)) {
 			// ignore sub queries for sql analyses. Additionally, expressions
 			// are immune from data
 			// source determination.

@@ -52,7 +52,7 @@ public class SQLRangeVar extends SQLQueryNode implements ICorrelationName {
      * nodes report the same kind.
      */
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p,id,301007);
+        return create(p,id,SQLNodeTypeEnum.SQLRANGEVAR);
     }
 
 	@Override
@@ -208,10 +208,10 @@ public class SQLRangeVar extends SQLQueryNode implements ICorrelationName {
 		int childType = getChild(0).getType();
 		
 		// a range var over a relation or one of these other direct sources is not a derived table
-		boolean isDerivedTable =  (childType != 301016) 
-									&& (childType != 301038) 
-									&& (childType != 301092)
-									&& (childType != 301039);
+		boolean isDerivedTable =  (childType != SQLNodeTypeEnum.SQLRELATION) 
+									&& (childType != SQLNodeTypeEnum.SQLTABLEFUNCTION) 
+									&& (childType != SQLNodeTypeEnum.SQLTABLESAMPLE)
+									&& (childType != SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR);
 		
 		return isDerivedTable;
 	}
@@ -222,7 +222,7 @@ public class SQLRangeVar extends SQLQueryNode implements ICorrelationName {
 		// clause node is a common table expression.
 		IXQEQueryNode parent = getParent();
 		// 301022: the WITH clause node
-		return (parent.getType() == 301022);
+		return (parent.getType() == SQLNodeTypeEnum.SQLWITH);
 	}
 
 	public void setLateral(boolean isLateral) {

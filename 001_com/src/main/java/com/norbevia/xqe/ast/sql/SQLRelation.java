@@ -42,7 +42,7 @@ public class SQLRelation extends SQLIdentifier {
      * The node type must match getType, 301016.
      */
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p,id, 301016);
+        return create(p,id, SQLNodeTypeEnum.SQLRELATION);
     }
 
 
@@ -75,7 +75,7 @@ public class SQLRelation extends SQLIdentifier {
 				// The last child of the WITH node is skipped. If no name matches, qBlock stays null.
 				for (int i=0; i < ancestor.getNumberChildren()-1; i++) {
 					IXQEQueryNode e = ancestor.getChild(i);
-					if (e.getType() == 301004 && ((SQLQueryBlock) e).getName().equals(getName())) {
+					if (e.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && ((SQLQueryBlock) e).getName().equals(getName())) {
 						qBlock = (SQLQueryBlock) e;
 						break;
 					}
@@ -215,14 +215,14 @@ public class SQLRelation extends SQLIdentifier {
 			while ((ancestor != null) && (!all_done)) {
 				for (int i=0; i < ancestor.getNumberChildren()-1 && !all_done; i++) {
 					IXQEQueryNode e = ancestor.getChild(i);
-					if (e.getType() == 301004){
+					if (e.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK){
 						SQLQueryBlock qBlock = (SQLQueryBlock)e;
 						if (this.getName().equals(qBlock.getName())){
 							IDataSource ds = qBlock.getDataSource();
 							isSupported = qBlock.isSupported(ds, unsupportedReasons);
 							all_done = true;
 						}						
-					} else if (e.getType() == 301007) {
+					} else if (e.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
 						SQLRangeVar rangeVarChild = (SQLRangeVar)e;
 						if (this.getName().equals(rangeVarChild.getName())){
 							// A matching range var is checked against the caller's data source,

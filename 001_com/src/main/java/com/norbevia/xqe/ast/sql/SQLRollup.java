@@ -14,7 +14,7 @@ public class SQLRollup extends SQLExpression {
 	private static final String CAPABILITY_KEY = "operators.groupBy.Rollup";
 	
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p,id, 301056);
+        return create(p,id, SQLNodeTypeEnum.SQLROLLUP);
     }
 
 	@Override

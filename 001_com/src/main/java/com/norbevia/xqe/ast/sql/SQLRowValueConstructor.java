@@ -18,7 +18,7 @@ import java.util.List;
 public class SQLRowValueConstructor extends SQLExpression {
 
 	public static Node jjtCreate(SQLParser p, int id) {
-		return create(p, id, 301040);
+		return create(p, id, SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR);
 	}
 
 	@Override
@@ -87,23 +87,23 @@ public class SQLRowValueConstructor extends SQLExpression {
 		}
 		// support also depends on the operator the row appears in
 		switch (getParent().getType()) {
-		case 301026:
+		case SQLNodeTypeEnum.SQLCOMPARISON:
 			isSupported = context
 					.getBooleanValue("constructors.row.comparison");
 			break;
-		case 301045:
+		case SQLNodeTypeEnum.SQLBETWEEN:
 			isSupported = context
 					.getBooleanValue("constructors.row.between");
 			break;
-		case 301076:
+		case SQLNodeTypeEnum.SQLIN:
 			isSupported = context
 					.getBooleanValue("constructors.row.in");
 			break;
-		case 301073:
+		case SQLNodeTypeEnum.SQLSIMPLECASE:
 			isSupported = context
 					.getBooleanValue("constructors.row.simpleCase");
 			break;
-		case 301075:
+		case SQLNodeTypeEnum.SQLISDISTINCTFROM:
 			isSupported = context
 					.getBooleanValue("constructors.row.isDistinctFrom");
 			break;
@@ -126,8 +126,8 @@ public class SQLRowValueConstructor extends SQLExpression {
     public boolean isVectorizable(List<String> reasons) {
         // A row is vectorizable only under a parent of type 301039 or 301076. The loop stops at
         // the first child that cannot be vectorized, so later children add no reasons.
-        boolean vectorizable = (getParent().getType() == 301039) ||
-                (getParent().getType() == 301076);
+        boolean vectorizable = (getParent().getType() == SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR) ||
+                (getParent().getType() == SQLNodeTypeEnum.SQLIN);
         if (!vectorizable) {
         	addUnsupportedReasonForVQE(reasons, "Unsupported parent of Row Value Constructor: " + getParent().getNodeTypeName());
         }

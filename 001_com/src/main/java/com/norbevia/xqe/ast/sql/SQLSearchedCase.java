@@ -24,7 +24,7 @@ public class SQLSearchedCase extends SQLAbstractFunction implements ISQLTypeComp
 	
 	public static Node jjtCreate(SQLParser p, int jjtid) {
 		// The node type given here must match getType.
-		return create(p, jjtid, 301074);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLSEARCHEDCASE);
 	}
 	
 	@Override
@@ -297,13 +297,13 @@ public class SQLSearchedCase extends SQLAbstractFunction implements ISQLTypeComp
 			}
 		String template;
 		// Node type 301031 is treated as a scalar operand, and anything else as a column.
-		if (thenValueExpr.getType() != 301031)
-			if (elseValueExpr.getType() != 301031)
+		if (thenValueExpr.getType() != SQLNodeTypeEnum.SQLLITERAL)
+			if (elseValueExpr.getType() != SQLNodeTypeEnum.SQLLITERAL)
 				template = "%sColumn%sColumn";
 			else
 				template = "%sColumn%sScalar";
 		else
-			if (elseValueExpr.getType() != 301031)
+			if (elseValueExpr.getType() != SQLNodeTypeEnum.SQLLITERAL)
 				template = "%sScalar%sColumn";
 			else
 				template = "%sScalar%sScalar";

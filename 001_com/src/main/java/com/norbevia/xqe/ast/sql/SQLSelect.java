@@ -12,7 +12,7 @@ public class SQLSelect extends SQLQueryNode {
 
 
   public static Node jjtCreate(SQLParser p, int jjtid) {
-    return (Node)create(p, jjtid, 301023);
+    return (Node)create(p, jjtid, SQLNodeTypeEnum.SQLSELECT);
   }
   
   /* (non-Javadoc)

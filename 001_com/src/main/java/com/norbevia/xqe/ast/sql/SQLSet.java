@@ -9,7 +9,7 @@ public class SQLSet extends SQLQueryNode {
 	
 	public static Node jjtCreate(SQLParser p, int jjtid) {
 		// The node type given here must match the value getType returns.
-		return create(p, jjtid, 301093);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLSET);
 	}
 	
 	@Override

@@ -55,7 +55,7 @@ public class SQLSetOperator extends SQLDataFlowNode {
 	 * agree.
 	 */
 	public static Node jjtCreate(SQLParser p, int jjtid) {
-		return create(p, jjtid, 301018);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLSETOPERATOR);
 	}
 
 	public SQLSetOperator() {
@@ -148,7 +148,7 @@ public class SQLSetOperator extends SQLDataFlowNode {
 	public int getNestedLevel() {
 		int nestedLevel = 0;
 		SQLQueryNode node = (SQLQueryNode) getChild(0);
-		while (node != null && node.getType() == 301018) {
+		while (node != null && node.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
 			nestedLevel++;
 			node = (SQLQueryNode)node.getChild(0);
 		}
@@ -212,7 +212,7 @@ public class SQLSetOperator extends SQLDataFlowNode {
 		// the same alias list instance.
 		for (int i = 0; i < getNumberChildren(); i++) {
 			IXQEQueryNode child = getChild(i);
-			if (child.getType() == 301018) {
+			if (child.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
 				((SQLSetOperator)child).alignColumnNames(aliasList);
 			}else{
 				SQLValueList projectList = ((SQLQueryNode)child).getOutputList();

@@ -12,7 +12,7 @@ public class SQLSimilar extends SQLAbstractBooleanFunction {
 	private static final String FUNCTION_NAME = "Similar";
 
 	public static Node jjtCreate(SQLParser p, int jjtid) {
-		return create(p, jjtid, 301035);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLSIMILAR);
 	}
 	
 	public SQLSimilar() {

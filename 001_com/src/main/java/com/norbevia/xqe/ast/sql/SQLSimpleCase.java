@@ -23,7 +23,7 @@ public class SQLSimpleCase extends SQLAbstractFunction implements ISQLTypeCompar
 	private static final String CAPABILITY_KEY = "expressions.SimpleCase";	
 
 	public static Node jjtCreate(SQLParser p, int jjtid) {
-		return create(p, jjtid, 301073);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLSIMPLECASE);
 	}
 
 	/**

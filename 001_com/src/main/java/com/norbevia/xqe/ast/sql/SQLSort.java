@@ -40,7 +40,7 @@ public class SQLSort extends SQLDataFlowNode {
 
 
 	public static Node jjtCreate(SQLParser p, int jjtid) {
-		return create(p, jjtid, 301019);
+		return create(p, jjtid, SQLNodeTypeEnum.SQLSORT);
 	}
 
 	/**
@@ -167,10 +167,10 @@ public class SQLSort extends SQLDataFlowNode {
 	 */
 	private boolean isImmediateSupportedTopDescendant(IDataSource dataSource) {
 		IXQEQueryNode ancestor = getParent();
-		if (ancestor.getType() == 301004) {
+		if (ancestor.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
 			ancestor = ancestor.getParent();
 		}
-		if (ancestor.getType() == 301060) {
+		if (ancestor.getType() == SQLNodeTypeEnum.SQLTOP) {
 			if(((SQLTop)ancestor).isFeatureSupported(dataSource)) {
 				return true;
 			}
@@ -194,12 +194,12 @@ public class SQLSort extends SQLDataFlowNode {
 		
 		if (result) {
 		    IXQEQueryNode desc = getChild(0);
-		    if (desc.getType() == 301004) {
+		    if (desc.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
 		    	desc = desc.getChild(0);
 		    }
 		    
-		    result = desc.getType() == 301015 || (
-		    		desc.getType() == 301010 && 
+		    result = desc.getType() == SQLNodeTypeEnum.SQLPROJECT || (
+		    		desc.getType() == SQLNodeTypeEnum.SQLGROUPBY && 
 		    		capabilities.getBooleanValue(EXPRESSIONS_IN_ORDER_BY_ON_GROUPED_QUERY));
 		}
 		

@@ -25,7 +25,7 @@ public class SQLSortKey extends SQLExpression {
     public static final String PROPERTY_GENERATED_BY_TRANSFORMATION = "isGenerated";
 
 	public static Node jjtCreate(SQLParser p, int theId) {
-		return create(p, theId, 301020);
+		return create(p, theId, SQLNodeTypeEnum.SQLSORTKEY);
 	}
 
 	public void accept(SQLQueryNodeVisitor theVisitor, IDataSourceCapabilities theCapabilities) {
@@ -42,7 +42,7 @@ public class SQLSortKey extends SQLExpression {
 	 */
 	public int getColumnNo() {
 		IXQEQueryNode sKey = getChild(0);
-		if (sKey.getType() == 301032) {
+		if (sKey.getType() == SQLNodeTypeEnum.SQLFID) {
 			return ((SQLFid) sKey).getVirtualColumnNo();
 		}
 		else {
@@ -136,7 +136,7 @@ public class SQLSortKey extends SQLExpression {
             }
             
             IXQEQueryNode sortKeyNode = this.getChild(0);
-            if( sortKeyNode.getType() == 301032 )
+            if( sortKeyNode.getType() == SQLNodeTypeEnum.SQLFID )
             {
                 // Check if order by alias/ordinal/name is supported.
                 SQLFid fid = (SQLFid)sortKeyNode;
@@ -149,7 +149,7 @@ public class SQLSortKey extends SQLExpression {
                 IXQEQueryNode grandParent = this.getGrandParent();
                 // The unrelated-key capability is only consulted when the grandparent is a 301019
                 // node.
-                if ( result && (grandParent.getType() == 301019) ) {
+                if ( result && (grandParent.getType() == SQLNodeTypeEnum.SQLSORT) ) {
                     result = !this.isUnrelated() || capabilities.getBooleanValue("supports.orderByUnrelated");
                 }
             }

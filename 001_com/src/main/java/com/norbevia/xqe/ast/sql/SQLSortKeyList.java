@@ -17,7 +17,7 @@ import java.util.List;
 public class SQLSortKeyList extends SQLExpression {
 
 	public static Node jjtCreate(SQLParser p, int theId) {
-		return create(p, theId, 301021);
+		return create(p, theId, SQLNodeTypeEnum.SQLSORTKEYLIST);
 	}
 
 	public void accept(SQLQueryNodeVisitor theVisitor, IDataSourceCapabilities theCapabilities) {
@@ -33,7 +33,7 @@ public class SQLSortKeyList extends SQLExpression {
 	 * in a new sort key appended at the end of the list.
 	 */
 	public void addSortKey(XQENodeFactory nodeFactory, int columnNo, IDataType dataType, boolean isAscending, SQLSortKey.NullOrdering nullOrder){
-		SQLFid fid = (SQLFid)nodeFactory.createNode(301032);
+		SQLFid fid = (SQLFid)nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
 		fid.setContextNo(0);
 		fid.setSourceNo(0);
 		fid.setVirtualColumnNo(columnNo);
@@ -43,7 +43,7 @@ public class SQLSortKeyList extends SQLExpression {
 	}
     
     public void addSortKey(XQENodeFactory nodeFactory,SQLFid fid, boolean isAscending, SQLSortKey.NullOrdering nullOrder){
-        SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode(301020);
+        SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
         sortKey.setAscending(isAscending);
         sortKey.setNullOrder(nullOrder);
         sortKey.addChild(fid);

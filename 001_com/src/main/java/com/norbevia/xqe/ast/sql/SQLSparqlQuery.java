@@ -20,7 +20,7 @@ public class SQLSparqlQuery extends SQLRelation
 
     public static Node jjtCreate(SQLParser p, int id)
     {
-        return create(p, id, 301091);
+        return create(p, id, SQLNodeTypeEnum.SQLSPARQLQUERY);
     }
 
     @Override

@@ -35,7 +35,7 @@ public class SQLSubQuery extends SQLDataFlowNode {
 	private static final String SUPPORTS_CORRELATED_SUBQUERY = "supports.correlatedSubqueries";
 
 	public static Node jjtCreate(SQLParser p, int id) {
-		return create(p, id, 301059);
+		return create(p, id, SQLNodeTypeEnum.SQLSUBQUERY);
 	}
 
 	/**
@@ -207,13 +207,13 @@ public class SQLSubQuery extends SQLDataFlowNode {
 		// the correlated-subquery key.
 		if(isScalarSubQuery()){
 			return "supports.scalarSubqueries";
-		}else if(this.getParent().getType()==301076){
+		}else if(this.getParent().getType()==SQLNodeTypeEnum.SQLIN){
 			return "supports.subqueriesInIns";
-		}else if(this.getParent().getType()==301026){
+		}else if(this.getParent().getType()==SQLNodeTypeEnum.SQLCOMPARISON){
 			return "supports.subqueriesInComparisons";
-		}else if(this.getParent().getType()==301054){
+		}else if(this.getParent().getType()==SQLNodeTypeEnum.SQLEXISTS){
 			return "supports.subqueriesInExists";
-		}else if(this.getParent().getType()==301055){
+		}else if(this.getParent().getType()==SQLNodeTypeEnum.SQLQUANTIFIER){
 			return "supports.subqueriesInQuantifieds";
 		}
 		return SUPPORTS_CORRELATED_SUBQUERY;
@@ -233,7 +233,7 @@ public class SQLSubQuery extends SQLDataFlowNode {
             }
             
             IXQEQueryNode parent = this.getParent();
-            if ( (parent.getType() == 301076) 
+            if ( (parent.getType() == SQLNodeTypeEnum.SQLIN) 
                     && !capabilities.isSupported("supports.correlatedSubqueriesInIns") ) {
                 addUnsupportedReason(theUnsupportedReasons, "Correlated subqueries not supported in IN predicates.", this);
                 return false;

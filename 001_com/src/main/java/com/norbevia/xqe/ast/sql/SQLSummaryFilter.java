@@ -17,7 +17,7 @@ public class SQLSummaryFilter extends SQLQueryNode {
 	}
 
     public static Node jjtCreate(SQLParser p, int theId) {
-        return create(p, theId, 301053);
+        return create(p, theId, SQLNodeTypeEnum.SQLSUMMARYFILTER);
     }
 	/**
 	 * @return the predicate node

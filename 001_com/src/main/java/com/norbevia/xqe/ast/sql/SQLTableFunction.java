@@ -60,7 +60,7 @@ public class SQLTableFunction extends SQLAbstractFunction {
     };
 
     public static Node jjtCreate(SQLParser p, int jjtid) {
-        return create(p, jjtid, 301038);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLTABLEFUNCTION);
     }
 
     public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities dsCaps) {
@@ -261,7 +261,7 @@ public class SQLTableFunction extends SQLAbstractFunction {
         }
 
         // We do have a cursor as argument for the table function.
-        else if (vectorizable && getChildren().length > 0 && null != getChild(0) && getChild(0).getType() == 301031) {
+        else if (vectorizable && getChildren().length > 0 && null != getChild(0) && getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL) {
             SQLLiteral sqlLiteral = (SQLLiteral) getChild(0);
 
             if (sqlLiteral.getValue().getObject() instanceof IQueryReuseManager.CursorInfo) {

@@ -38,7 +38,7 @@ public class SQLTableSample extends SQLDataFlowNode {
     private static final String IS_TABLESAMPLE_BEFORE_ALIAS = "clauses.TableSampleBeforeAlias";
 
     public static Node jjtCreate(SQLParser p, int jjtid) {
-        return create(p, jjtid, 301092);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLTABLESAMPLE);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class SQLTableValueConstructor extends SQLDataFlowNode {
     public static final String PROP_CREATED_FOR_FJO = "createdForFilterJoinOptimization";
 
     public static Node jjtCreate(SQLParser p, int jjtid) {
-        return create(p, jjtid, 301039);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR);
     }
 
     public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities dsCaps) {

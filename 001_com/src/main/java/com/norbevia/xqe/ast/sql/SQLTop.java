@@ -47,7 +47,7 @@ public class SQLTop extends SQLDataFlowNode {
     public static final String SUPPORTS_TOP_0 = "supports.top.0";
 
     public static Node jjtCreate(SQLParser p, int jjtid) {
-        return create(p, jjtid, 301060);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLTOP);
     }
 
     public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities dsCaps) {
@@ -104,11 +104,11 @@ public class SQLTop extends SQLDataFlowNode {
             IXQEQueryNode child = getChild(0);
             // Skips over nested nodes of types 301004 and 301019 to find the child that really
             // sits below the limit.
-            while (child.getType() == 301004 || child.getType() == 301019) {
+            while (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK || child.getType() == SQLNodeTypeEnum.SQLSORT) {
                 child = child.getChild(0);
             }
             // Without top-distinct support, a 301008 child under the limit makes it unsupported.
-            result = (child.getType() != 301008);
+            result = (child.getType() != SQLNodeTypeEnum.SQLDISTINCT);
         }
 
         // Verify that we're not in the context of a setOp
@@ -121,7 +121,7 @@ public class SQLTop extends SQLDataFlowNode {
 
             // Without top-set support, a limit whose query block sits directly under a 301018
             // parent is rejected.
-            result = !(pQueryBlock.getParent().getType() == 301018);
+            result = !(pQueryBlock.getParent().getType() == SQLNodeTypeEnum.SQLSETOPERATOR);
         }
 
         if (result) {

@@ -45,7 +45,7 @@ public class SQLTrim extends SQLAbstractFunction {
     }
 
     public static Node jjtCreate(SQLParser p, int jjtid) {
-        return create(p, jjtid, 301064);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLTRIM);
     }
 
     public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities dsCaps) {

@@ -11,7 +11,7 @@ import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 public class SQLUpdate extends SQLQueryNode {
 
     public static Node jjtCreate(SQLParser p, int jjtid) {
-        return create(p, jjtid, 301084);
+        return create(p, jjtid, SQLNodeTypeEnum.SQLUPDATE);
     }
 
     public void accept(SQLQueryNodeVisitor visitor, IDataSourceCapabilities dsCaps) {

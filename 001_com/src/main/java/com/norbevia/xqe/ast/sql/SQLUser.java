@@ -71,7 +71,7 @@ public class SQLUser extends SQLExpression
      */
     public static Node jjtCreate(SQLParser p, int id) {
         // The id passed here must match getType(); both use 301069.
-        return create(p, id, 301069);
+        return create(p, id, SQLNodeTypeEnum.SQLUSER);
     }
 
     /**

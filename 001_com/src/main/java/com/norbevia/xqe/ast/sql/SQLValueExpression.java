@@ -94,7 +94,7 @@ public class SQLValueExpression extends SQLAbstractFunction
      * @return The new node
      */
     public static Node jjtCreate(SQLParser p, int id) {
-        return create(p, id, 301025);
+        return create(p, id, SQLNodeTypeEnum.SQLVALUEEXPRESSION);
     }
 
     /**
@@ -229,9 +229,9 @@ public class SQLValueExpression extends SQLAbstractFunction
             vectorizable = false;
             addUnsupportedReasonForVQE(ul, "Unsupported operator " + getSubType().key());
         }
-        else if ( ( exprType == 301031 )
+        else if ( ( exprType == SQLNodeTypeEnum.SQLLITERAL )
                 && ( (getSubType() == SubType.NEGATE) 
-                        || (getChild(1).getType() == 301031)) )
+                        || (getChild(1).getType() == SQLNodeTypeEnum.SQLLITERAL)) )
         {
             vectorizable = false;
             addUnsupportedReasonForVQE(ul, "Unsupported literal " + getSubType().key() + " literal");
@@ -279,11 +279,11 @@ public class SQLValueExpression extends SQLAbstractFunction
             // The left literal is tested first, so when both operands are literals the
             // ScalarColumn template is used. For example, an Integer literal Add Double column
             // gives "XVectorIntegerScalarAddDoubleColumn".
-            if (leftChild.getType() == 301031)
+            if (leftChild.getType() == SQLNodeTypeEnum.SQLLITERAL)
             {
                 template = "XVector%sScalar%s%sColumn";
             }
-            else if (rightChild.getType() == 301031)
+            else if (rightChild.getType() == SQLNodeTypeEnum.SQLLITERAL)
             {
                 template = "XVector%sColumn%s%sScalar";
             }

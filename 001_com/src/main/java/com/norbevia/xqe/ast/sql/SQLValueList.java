@@ -38,7 +38,7 @@ public class SQLValueList extends SQLExpression
      */
     public static Node jjtCreate(SQLParser p, int id)
     {
-        return create(p, id, 301030);
+        return create(p, id, SQLNodeTypeEnum.SQLVALUELIST);
     }
     
     /* ** SQLQueryNode interface implementation *** */
@@ -134,11 +134,11 @@ public class SQLValueList extends SQLExpression
             // (301028) and SQLFid (301032) have no name and give null.
             IXQEQueryNode eNode = getChild(columnNo);
 
-            if ( eNode.getType() == 301028 )
+            if ( eNode.getType() == SQLNodeTypeEnum.SQLALIAS )
             {
                 return ((SQLAlias)eNode).getName();
             }
-            else if( eNode.getType() == 301032 )
+            else if( eNode.getType() == SQLNodeTypeEnum.SQLFID )
             {
                 return ((SQLFid)eNode).getName();
             }
@@ -211,11 +211,11 @@ public class SQLValueList extends SQLExpression
         {
             IXQEQueryNode eNode = getChild(columnNo);
 
-            if ( eNode.getType() == 301028 )
+            if ( eNode.getType() == SQLNodeTypeEnum.SQLALIAS )
             {
                 return null;
             }
-            else if( eNode.getType() == 301032 )
+            else if( eNode.getType() == SQLNodeTypeEnum.SQLFID )
             {
                 return ((SQLFid)eNode).getTableName();
             }
@@ -247,7 +247,7 @@ public class SQLValueList extends SQLExpression
             SQLQueryNode child = (SQLQueryNode)getChild(i);
             // Children of type 301004 are skipped entirely, and their projectable expressions are
             // not collected.
-            if (child.getType() != 301004)
+            if (child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK)
             {
                 child.getProjectableExpressionsExcludingAnchorList(
                     dataSource, exprNodeList, anchorList);

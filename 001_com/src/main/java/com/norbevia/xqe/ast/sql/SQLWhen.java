@@ -18,7 +18,7 @@ public class SQLWhen extends SQLExpression
      */
     public static Node jjtCreate(SQLParser p, int id)
     {
-        return create(p, id, 301048);
+        return create(p, id, SQLNodeTypeEnum.SQLWHEN);
     }
     
     /**

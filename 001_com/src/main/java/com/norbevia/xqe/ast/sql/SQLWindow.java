@@ -46,7 +46,7 @@ public class SQLWindow extends SQLExpression
    
     public static Node jjtCreate( SQLParser p, int id )
     {
-        return create( p, id, 301041 );
+        return create( p, id, SQLNodeTypeEnum.SQLWINDOW );
     }
     public void accept( SQLQueryNodeVisitor v, IDataSourceCapabilities datasourceSpecificCapabilities )
     {
@@ -182,7 +182,7 @@ public class SQLWindow extends SQLExpression
         }
 
         // Only another window node can match; the cast below relies on this type test.
-        if( node.getType() != 301041 )
+        if( node.getType() != SQLNodeTypeEnum.SQLWINDOW )
         {
             return false;
         }
@@ -227,7 +227,7 @@ public class SQLWindow extends SQLExpression
      */
     private boolean isSpecialWindowSpecAgregate(){
         IXQEQueryNode node =  getParent();
-        if (node.getType() != 301034){
+        if (node.getType() != SQLNodeTypeEnum.SQLAGGREGATE){
             return false;
         }
         SQLAggregate aggr = ((SQLAggregate)node);
@@ -247,7 +247,7 @@ public class SQLWindow extends SQLExpression
     private boolean checkSQLServerWindowBehaviour(){
         boolean result = true;
         IXQEQueryNode node =  getParent();
-        if (node.getType() != 301034){
+        if (node.getType() != SQLNodeTypeEnum.SQLAGGREGATE){
             return true;
         }
         SQLAggregate aggr = ((SQLAggregate)node);
@@ -310,7 +310,7 @@ public class SQLWindow extends SQLExpression
             return (SQLPartition)partition;
         }
 
-        partition = (SQLPartition)nodeFactory.createNode( 301042 );
+        partition = (SQLPartition)nodeFactory.createNode( SQLNodeTypeEnum.SQLPARTITION );
         addChild( partition );
         return (SQLPartition)partition;
     }
@@ -327,7 +327,7 @@ public class SQLWindow extends SQLExpression
             return (SQLSortKeyList)sqlSortKeyList;
         }
 
-        sqlSortKeyList = nodeFactory.createNode( 301021 );
+        sqlSortKeyList = nodeFactory.createNode( SQLNodeTypeEnum.SQLSORTKEYLIST );
         addChild( sqlSortKeyList );
         return (SQLSortKeyList)sqlSortKeyList;
     }
@@ -337,7 +337,7 @@ public class SQLWindow extends SQLExpression
         IXQEQueryNode[] children = getChildren();
         for( IXQEQueryNode child : children )
         {
-            if( child.getType() == 301042 )
+            if( child.getType() == SQLNodeTypeEnum.SQLPARTITION )
             {
                 return child;
             }
@@ -350,7 +350,7 @@ public class SQLWindow extends SQLExpression
         IXQEQueryNode[] children = getChildren();
         for( IXQEQueryNode child : children )
         {
-            if( child.getType() == 301021 )
+            if( child.getType() == SQLNodeTypeEnum.SQLSORTKEYLIST )
             {
                 return child;
             }
@@ -363,7 +363,7 @@ public class SQLWindow extends SQLExpression
         IXQEQueryNode[] children = getChildren();
         for( IXQEQueryNode child : children )
         {
-            if( child.getType() == 301062 )
+            if( child.getType() == SQLNodeTypeEnum.SQLCOMPUTEBREAK )
             {
                 return child;
             }

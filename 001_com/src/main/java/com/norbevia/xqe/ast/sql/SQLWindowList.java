@@ -12,7 +12,7 @@ public class SQLWindowList extends SQLQueryNode
 {
     public static Node jjtCreate( SQLParser p, int id )
     {
-        return create( p, id, 301065 );
+        return create( p, id, SQLNodeTypeEnum.SQLWINDOWLIST );
     }
 
     @Override

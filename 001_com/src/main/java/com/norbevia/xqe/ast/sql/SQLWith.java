@@ -19,7 +19,7 @@ public class SQLWith extends SQLQueryNode{
     public final static String PROP_OBJECT_NAME_LIST = "nameList";
     
     public static Node jjtCreate(SQLParser p, int id){
-        return create(p,id,301022);
+        return create(p,id,SQLNodeTypeEnum.SQLWITH);
     }
     
     @Override

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.v5.V5InvalidAttributeException;
 import com.norbevia.xqe.ast.v5.V5InvalidElementException;
@@ -240,7 +241,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
         {
             RQPDataItem dataItem;
             // Wrapped projection entries hold their data item as their first child.
-            if (child.getType() == 301028)
+            if (child.getType() == SQLNodeTypeEnum.SQLALIAS)
             {
                 dataItem = (RQPDataItem) child.getChild(0);
             }
@@ -509,7 +510,7 @@ public class V5BoundDataItemReference extends V5BoundMultiPartIdentifier
         for (IXQEQueryNode child : children)
         {
             RQPDataItem dataItem;
-            if (child.getType() == 301028)
+            if (child.getType() == SQLNodeTypeEnum.SQLALIAS)
             {
                 dataItem = (RQPDataItem) child.getChild(0);
             }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.dmr;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCoalesce;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -696,7 +697,7 @@ public class InitializeDMRQuery extends Transformation
         Set<IXQEQueryNode> listOfQuerySubjects = getQuerySubjectsInvolved(listOfLevelsAndMeasures, environment);
 
         // Create a tree to call DetectBridgeInRelationalXtab.
-        SQLCoalesce coalesce = (SQLCoalesce) (environment.getNodeFactory().createNode(301072));
+        SQLCoalesce coalesce = (SQLCoalesce) (environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLCOALESCE));
         for (IXQEQueryNode boundNode : listOfQuerySubjects)
         {
             coalesce.addChild(boundNode);

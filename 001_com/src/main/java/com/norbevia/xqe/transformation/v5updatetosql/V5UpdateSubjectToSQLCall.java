@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLCall;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -63,7 +64,7 @@ public class V5UpdateSubjectToSQLCall extends Transformation {
    V5UpdateSubject update = (V5UpdateSubject)cbcNode;
    
    // rewrite the V5UpdateSubject node as SQLCall node
-   SQLCall call = (SQLCall) factory.createNode(301061);
+   SQLCall call = (SQLCall) factory.createNode(SQLNodeTypeEnum.SQLCALL);
    call.setUpdateSubject(Boolean.TRUE);
    
    // The parent is cast to V5UpdateSet without a check, so an update subject found under any other
@@ -156,7 +157,7 @@ public class V5UpdateSubjectToSQLCall extends Transformation {
        // the other parameters become literals or prompt parameters.
        if(("OUT".equalsIgnoreCase(procParameter.getMode())) ||
           ("INOUT".equalsIgnoreCase(procParameter.getMode()))) {
-           SQLParameter sqlParameter = (SQLParameter)factory.createNode(301051);
+           SQLParameter sqlParameter = (SQLParameter)factory.createNode(SQLNodeTypeEnum.SQLPARAMETER);
            sqlParameter.setName(procParameter.getName());
            sqlParameter.setDataType(procParameter.getDataType());
            sqlParameter.setMode(procParameter.getMode());
@@ -186,7 +187,7 @@ public class V5UpdateSubjectToSQLCall extends Transformation {
    // block at the update node's former position.
    update.exchange(call);
    
-   SQLQueryBlock qBlock = (SQLQueryBlock) factory.createNode(301004);
+   SQLQueryBlock qBlock = (SQLQueryBlock) factory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
    call.insertParent( qBlock);
    qBlock.setForeign(true);
   }
@@ -208,7 +209,7 @@ public class V5UpdateSubjectToSQLCall extends Transformation {
        {
          String promptName = value.substring(1,value.length()-1);
          // create a parameterized node
-         SQLParameter param = (SQLParameter) factory.createNode(301051);
+         SQLParameter param = (SQLParameter) factory.createNode(SQLNodeTypeEnum.SQLPARAMETER);
          IDataType dataType = procParameter.getDataType();
          param.setName(promptName);
          param.setDataType(dataType);
@@ -235,7 +236,7 @@ public class V5UpdateSubjectToSQLCall extends Transformation {
        else
        {
          // create a literal node
-         SQLLiteral literal = (SQLLiteral) factory.createNode(301031);
+         SQLLiteral literal = (SQLLiteral) factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
          literal.setDataType(procParameter.getDataType());
          literal.setValue(value);
          node = literal;

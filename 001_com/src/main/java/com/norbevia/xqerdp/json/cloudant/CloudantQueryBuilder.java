@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLIn;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -288,11 +289,11 @@ public class CloudantQueryBuilder extends QueryFormatter {
         // Also, do not add units/blocks. eg.
         // { "selector": {"quantity_ordered": {"$gt": 0}}, "limit": 10, "fields":
         // ["batter_id","quantity_ordered"] }
-        if (node.getChild(0).getType() != 301016) {
+        if (node.getChild(0).getType() != SQLNodeTypeEnum.SQLRELATION) {
             addText(OPENING_BRACE);
         }
         node.getChild(0).accept(this, capabilities);
-        if (node.getChild(0).getType() != 301016) {
+        if (node.getChild(0).getType() != SQLNodeTypeEnum.SQLRELATION) {
             addText(CLOSING_BRACE);
         }
     }

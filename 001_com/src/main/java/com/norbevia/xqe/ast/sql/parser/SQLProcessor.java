@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQEIDGenerator;
 import com.norbevia.xqe.ast.XQEUberNodeFactory;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
 import com.norbevia.xqe.ast.sql.SQLNodeFactory;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.ddl.SQLCreateFunction;
 import com.norbevia.xqe.ast.util.BoundedStringReader;
 import com.norbevia.xqe.data.types.IDataType;
@@ -93,7 +94,7 @@ public class SQLProcessor
 
             // 301012 is the native SQL node type
             SQLNativeSql node =
-                (SQLNativeSql)factory.createNode(301012);
+                (SQLNativeSql)factory.createNode(SQLNodeTypeEnum.SQLNATIVESQL);
 
             node.setSqlString(sqlText);
 

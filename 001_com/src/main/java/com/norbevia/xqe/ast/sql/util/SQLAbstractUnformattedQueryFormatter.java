@@ -43,6 +43,7 @@ import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLMultisetValueConstructor;
 import com.norbevia.xqe.ast.sql.SQLNativeSQLValueExpression;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNull;
 import com.norbevia.xqe.ast.sql.SQLNullArgument;
 import com.norbevia.xqe.ast.sql.SQLNullIf;
@@ -553,7 +554,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		String pattern = node.getPattern(capabilities);
 		// The XML escaping is applied to the pattern only when the builder properties turn it on,
 		// and only for nodes of type 301026.
-		if (node.getType() == 301026) {
+		if (node.getType() == SQLNodeTypeEnum.SQLCOMPARISON) {
 			if (builderProps != null) {
 				if (TRUE.equals(builderProps.getProperty(XML_ESCAPE_CHARACTER))) {
 					pattern = XMLEscCharacter.escapeString(pattern);
@@ -564,8 +565,8 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		if (pattern != null) {
 			// This applies only to a node of type 301026 whose parent is an IS logical node. The
 			// pattern is wrapped in parentheses so the IS test applies to the whole expression.
-			boolean bNeedWrap = node.getType() == 301026
-					&& node.getParent().getType() == 301027
+			boolean bNeedWrap = node.getType() == SQLNodeTypeEnum.SQLCOMPARISON
+					&& node.getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL
 					&& ((SQLLogical) node.getParent()).getSubType() == SQLLogical.SubType.IS;
 			if (bNeedWrap) {
 				addText("(");
@@ -842,7 +843,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 	}
 
 	public void visit(SQLFilter node, IDataSourceCapabilities capabilities) {
-		if (node.getChild(0).getType() == 301016) {
+		if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION) {
 			// A 301016 child starts on a new indented line. That indentation is reset by the
 			// enclosing group-by or project visitor.
 			increaseCurrentNodeIndentationLevel();
@@ -962,8 +963,8 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		SQLQueryNode firstChild = (SQLQueryNode) node.getChild(0);
 		// The FROM source of type 301016 or 301092 is placed on its own indented line. The level
 		// is reset to 0 afterwards.
-		if (firstChild.getType() == 301016 || 
-		firstChild.getType() == 301092 ) {
+		if (firstChild.getType() == SQLNodeTypeEnum.SQLRELATION || 
+		firstChild.getType() == SQLNodeTypeEnum.SQLTABLESAMPLE ) {
 			increaseCurrentNodeIndentationLevel();
 			addNewLineAndIndentation();
 		}
@@ -1009,7 +1010,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 			}
 			// A 301030 child within grouping sets is written as a parenthesized group of its own
 			// children.
-			if (node.getChild(i).getType() == 301030) {
+			if (node.getChild(i).getType() == SQLNodeTypeEnum.SQLVALUELIST) {
 				addText("(");
 
 				for (int j = 0; j < node.getChild(i).getNumberChildren(); j++) {
@@ -1124,12 +1125,12 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 			// For column-like node types 301005 and 301032 with no table name, a "." still follows
 			// a written qualifier, so the column name is attached to it.
 			if ((database != null || (catalog != null && !catalog.isEmpty()) || (schema != null && !schema.isEmpty())) &&
-					(node.getType() == 301005 || node.getType() == 301032)) {
+					(node.getType() == SQLNodeTypeEnum.SQLCOLUMN || node.getType() == SQLNodeTypeEnum.SQLFID)) {
 				addText(".");
 			}
 		}
 
-		if ((node.getType() == 301005) || (node.getType() == 301032)) {
+		if ((node.getType() == SQLNodeTypeEnum.SQLCOLUMN) || (node.getType() == SQLNodeTypeEnum.SQLFID)) {
 			StringBuilder columnName = new StringBuilder();
 			String[] identifierChain = node.getIdentifierChain();
       // When an identifier chain is present it replaces the plain name. Each non-null part is
@@ -1151,7 +1152,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
       
 
 			addText(columnName.toString());			
-		} else if (node.getType() == 301033 &&
+		} else if (node.getType() == SQLNodeTypeEnum.SQLFUNCTION &&
 				name.contains(".")) {
 			StringBuilder packageName = new StringBuilder();
 			StringBuilder functionName = new StringBuilder();
@@ -1190,7 +1191,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 
 	public void visit(SQLIsDistinctFrom node, IDataSourceCapabilities capabilities) {
 		// Under a 301027 parent the comparison is wrapped in parentheses, so it groups correctly.
-		boolean parentIsLogicalOperator = node.getParent().getType() == 301027;
+		boolean parentIsLogicalOperator = node.getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL;
 
 		if(parentIsLogicalOperator)
 			addText("(");
@@ -1208,7 +1209,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 
 		// A join nested directly in a 301011 parent is wrapped in parentheses instead of being
 		// indented.
-		if (node.getParent().getType() != 301011) {
+		if (node.getParent().getType() != SQLNodeTypeEnum.SQLJOIN) {
 			increaseCurrentNodeIndentationLevel();
 
 		}
@@ -1221,7 +1222,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		String sqlStr = formatPattern(formattedPattern,
 				convertArgValues(argValues)).toString();
 
-		if (node.getParent().getType() == 301011) {
+		if (node.getParent().getType() == SQLNodeTypeEnum.SQLJOIN) {
 			sqlStr = String
 					.format("( %s )", sqlStr);
 		}
@@ -1311,7 +1312,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		// An OR directly under an AND, or an AND directly under an OR, is wrapped in parentheses.
 		// Without them, AND precedence would change the grouping; for example a AND (b OR c) would
 		// be read as (a AND b) OR c.
-		if (parent.getType() == 301027
+		if (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL
 				&& ((subType == SQLLogical.SubType.OR && ((SQLLogical) parent).getSubType() == SQLLogical.SubType.AND) || (subType == SQLLogical.SubType.AND
 						&& ((SQLLogical) parent).getSubType() == SQLLogical.SubType.OR))) {
 			StringBuilder sBuffer = new StringBuilder();
@@ -1460,8 +1461,8 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		SQLQueryNode child = (SQLQueryNode) node.getChild(0);
 
 		int childType = child.getType();
-		if (childType == 301016 || 
-		childType == 301092  ) {
+		if (childType == SQLNodeTypeEnum.SQLRELATION || 
+		childType == SQLNodeTypeEnum.SQLTABLESAMPLE  ) {
 			increaseCurrentNodeIndentationLevel();
 			addNewLineAndIndentation();
 		}
@@ -1474,7 +1475,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 
 		// Indentation is decreased only for a 301007 child, which is not one of the types that
 		// increased it above.
-		if (childType == 301007) {
+		if (childType == SQLNodeTypeEnum.SQLRANGEVAR) {
 			decreaseCurrentNodeIndentationLevel();
 		}
 
@@ -1506,7 +1507,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		if (node.isForeign() && 
 				(builderProps != null) && 
 				TRUE.equals(builderProps.get(PROPERTY_NATIVESQL)) && 
-				(!(node.getChild(0).getType() == 301012 &&
+				(!(node.getChild(0).getType() == SQLNodeTypeEnum.SQLNATIVESQL &&
 				node.getChild(0).getBooleanPropertyValue("passthrough") != null && 
 		node.getChild(0).getBooleanPropertyValue("passthrough").booleanValue()))) {
 			String cursorOptions = capabilities.getStringValue(
@@ -1528,16 +1529,16 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 
 		// Under a 301022 parent, while the WITH governor is on, the range variable writes only its
 		// child. The WITH visitor writes the name and the AS clause itself.
-		if (parentType == 301022 && getWithClauseGovernor()) {
+		if (parentType == SQLNodeTypeEnum.SQLWITH && getWithClauseGovernor()) {
 			child.accept(this, capabilities);
 			return;
 		}
 
-		if (childType == 301016 || childType == 301038) {
+		if (childType == SQLNodeTypeEnum.SQLRELATION || childType == SQLNodeTypeEnum.SQLTABLEFUNCTION) {
 			child.accept(this, capabilities);
 
 			// A correlation name is added unless the parent is of type 301092.
-			if (parentType != 301092) {
+			if (parentType != SQLNodeTypeEnum.SQLTABLESAMPLE) {
 				addSpace();
 				StringBuilder tableName = new StringBuilder();
 				SQLIdentifier.delimitName(tableName, node.getName(),
@@ -1546,13 +1547,13 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 				addText(tableName.toString());
 			}
 
-		} else if (childType == 301092) {
+		} else if (childType == SQLNodeTypeEnum.SQLTABLESAMPLE) {
 			child.accept(this, capabilities);
 
 		} else {
 			// A child of type 301080 is written without surrounding parentheses. Every other kind
 			// of child is wrapped in them.
-			if (child.getType() == 301080) {
+			if (child.getType() == SQLNodeTypeEnum.SQLLATERAL) {
 				child.accept(this, capabilities);
 			}
 
@@ -1561,7 +1562,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 				increaseCurrentBlockIndentationLevel();
 			}
 			
-			if (child.getType() != 301080) {
+			if (child.getType() != SQLNodeTypeEnum.SQLLATERAL) {
 				addText("(");
 				addNewLineAndIndentation();
 				child.accept(this, capabilities);
@@ -1715,7 +1716,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 			IDataSourceCapabilities capabilities) {
 
 		// The row is started on a new line unless its parent is a 301030 node.
-		if (node.getParent().getType() != 301030) {
+		if (node.getParent().getType() != SQLNodeTypeEnum.SQLVALUELIST) {
 			addNewLineAndIndentation();
 		}
 
@@ -1780,7 +1781,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		// A set operator that is the right operand of a parent set operator of equal or lower
 		// precedence is wrapped in parentheses. Without them the left-to-right reading would
 		// regroup it.
-		if (parent.getType() == 301018 && (node
+		if (parent.getType() == SQLNodeTypeEnum.SQLSETOPERATOR && (node
 				.getSubType().precedence() >= ((SQLSetOperator) parent)
 						.getSubType().precedence())
 						&& parent.getChild(1).equals(node)) {
@@ -1868,7 +1869,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 			
 			// Null ordering is written if it is generally supported, or if the sort key's
 			// grandparent is a window node (301041) and null ordering in windows is supported.
-			if (capabilities.isSupported("general.nullsOrdering") || node.getParent().getParent() != null && node.getParent().getParent().getNodeType() == 301041 && capabilities.isSupported("general.nullsOrderingInWindowSpecification")) {
+			if (capabilities.isSupported("general.nullsOrdering") || node.getParent().getParent() != null && node.getParent().getParent().getNodeType() == SQLNodeTypeEnum.SQLWINDOW && capabilities.isSupported("general.nullsOrderingInWindowSpecification")) {
 				SQLSortKey.NullOrdering nullOrdering = node.getNullOrder();
 				
 				if (nullOrdering == SQLSortKey.NullOrdering.NULLS_FIRST) {
@@ -1916,7 +1917,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		IXQEQueryNode parent = node.getParent();
 		
 		// A subquery under a 301076 parent is written without parentheses.
-		if ((parent.getType() == 301076)) {
+		if ((parent.getType() == SQLNodeTypeEnum.SQLIN)) {
 			needParenthesis = false;
 		}
 
@@ -1987,7 +1988,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 			
 			if (node.getSubType() == SQLTableFunction.SubType.XMLTABLE) {
 				// add namespaces before the row path
-				if (node.getChild(0).getType() != 301070) {
+				if (node.getChild(0).getType() != SQLNodeTypeEnum.SQLNULLARGUMENT) {
 					increaseCurrentBlockIndentationLevel();
 					addNewLineAndIndentation();
 					((SQLQueryNode) node.getChild(0)).accept(this, capabilities);
@@ -2164,14 +2165,14 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 
 		IXQEQueryNode child = node.getChild(0);
 
-		if (child.getType() == 301019) {
+		if (child.getType() == SQLNodeTypeEnum.SQLSORT) {
 			child = child.getChild(0);
 		}
 
 		// SELECT is not written when the limited tree is a set operator, checked after stepping
 		// through a 301019 wrapper. Each operand of the set operator then writes its own SELECT.
 		if (!selectKeywordIsAlreadyGenerated()
-				&& child.getType() != 301018) {
+				&& child.getType() != SQLNodeTypeEnum.SQLSETOPERATOR) {
 			String aDBHint = getDBHintFromSQLRangeVarProperty(node);
 			addSelectKeyword(aDBHint);
 		}
@@ -2192,7 +2193,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 
 			// This check uses the child after stepping through the wrapper, as the SELECT check
 			// above does. A set operator below gets no TOP prefix at all.
-			if (child.getType() != 301018) {
+			if (child.getType() != SQLNodeTypeEnum.SQLSETOPERATOR) {
 				addText(String.format(pattern, nRows));
 			}
 
@@ -2221,7 +2222,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 
 		// A value expression is wrapped in parentheses when its operator binds no more tightly
 		// than its parent's. For example, a - (b - c) keeps its meaning only with the parentheses.
-		if (parent.getType() == 301025
+		if (parent.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION
 				&& (node.getSubType().precedence() >= ((SQLValueExpression) parent)
 						.getSubType().precedence())) {
 			addText("(");
@@ -2281,7 +2282,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 		increaseCurrentNodeIndentationLevel();
 
 		// Under a 301065 parent the OVER keyword is left out.
-		if (node.getParent().getType() != 301065) {
+		if (node.getParent().getType() != SQLNodeTypeEnum.SQLWINDOWLIST) {
 			addOverKeyword();
 		} 
 		
@@ -2417,7 +2418,7 @@ public abstract class SQLAbstractUnformattedQueryFormatter extends
 
 			// A child of type 301007 is a range variable; any other child is cast to a query
 			// block. So only these two kinds may appear before the last child.
-			if (child.getType() == 301007) {
+			if (child.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
 				tableCommonExprName = ((SQLRangeVar) child).getName();
 				nameList = ((SQLRangeVar) child).getDerivedColumnList();
 			} else {

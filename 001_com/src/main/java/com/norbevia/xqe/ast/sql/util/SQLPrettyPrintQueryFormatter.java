@@ -28,6 +28,7 @@ import com.norbevia.xqe.ast.sql.SQLLateral;
 import com.norbevia.xqe.ast.sql.SQLLike;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNullIf;
 import com.norbevia.xqe.ast.sql.SQLOverlaps;
 import com.norbevia.xqe.ast.sql.SQLPeriodPredicate;
@@ -431,7 +432,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 			// Children of type 301070 leave a null slot, which lets the pattern formatter treat
 			// that argument as absent. Every other child is formatted by its own sub-formatter, so
 			// its lines can be placed independently.
-			if (child.getType() == 301070) {
+			if (child.getType() == SQLNodeTypeEnum.SQLNULLARGUMENT) {
 				argValues[i] = null;
 			} else {
 				// The sub-formatter inherits the properties, the with clause governor, the
@@ -540,8 +541,8 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 				{
 					// Multi-line arguments of types 301073 and 301074 are added as a separate
 					// indented block. Other multi-line arguments continue on the current line.
-					if (node.getChild(i).getNodeType() == 301073
-							|| node.getChild(i).getNodeType() == 301074) 
+					if (node.getChild(i).getNodeType() == SQLNodeTypeEnum.SQLSIMPLECASE
+							|| node.getChild(i).getNodeType() == SQLNodeTypeEnum.SQLSEARCHEDCASE) 
 					{
 						tmpFormatter.getTextBlock().addText(tmpFormatter.getTotalIndentation(), argValues[i]);	
 					}
@@ -705,7 +706,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		firstChild.accept(this, capabilities);
 		this.addSpace();
 		// a nested filter already wrote WHERE, so further conditions are joined with AND
-		if (firstChild.getType() == 301009) {
+		if (firstChild.getType() == SQLNodeTypeEnum.SQLFILTER) {
 			this.addText("AND");
 		} else {
 			// WHERE is out-dented one level to align with FROM, and the level is restored for the
@@ -841,7 +842,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 
 		// When the parent is type 301027, the predicate is parenthesized so the surrounding
 		// logical operator cannot regroup it.
-		boolean parentIsLogicalOperator = node.getParent().getType() == 301027;
+		boolean parentIsLogicalOperator = node.getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL;
 
 		if (parentIsLogicalOperator)
 		{
@@ -904,7 +905,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		SQLQueryText formattedText = buildFormattedPatternForJoin(pattern, argValues, node.getJoinLevel());
 
 		// A join that is the right child of its parent is wrapped in the RightNested pattern, if any.
-		if((node.getParent().getType() == 301011)
+		if((node.getParent().getType() == SQLNodeTypeEnum.SQLJOIN)
 				&& (node.getParent().getChild(1) == node)){
 			String rightNestedPattern = (String) capabilities.getStringValue("joins.RightNested", null);
 			if (rightNestedPattern != null) {
@@ -962,7 +963,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 
 			// An OR directly under an AND is parenthesized because AND binds tighter. Without the
 			// parentheses the output would change meaning.
-			if ((parent.getType() == 301027) && (((SQLLogical) parent).getSubType() == SQLLogical.SubType.AND)) 
+			if ((parent.getType() == SQLNodeTypeEnum.SQLLOGICAL) && (((SQLLogical) parent).getSubType() == SQLLogical.SubType.AND)) 
 				{
 					formattedText = buildFormattedPatternForLogicalOperator(pattern, argValues);
 					formattedText.prependString("(");
@@ -1057,7 +1058,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		child.accept(this, capabilities); // 0 - from clause
 		// A FROM child of type 301053 leaves the indentation raised, so the following child is
 		// written at the inner level.
-		if (child.getType() != 301053) {
+		if (child.getType() != SQLNodeTypeEnum.SQLSUMMARYFILTER) {
 			this.decreaseCurrentNodeIndentationLevel();
 		}
 		if (node.getNumberChildren() > 2) {
@@ -1092,17 +1093,17 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		 * If the parent is the WITH clause and the with clause governor is set,
 		 * only the child is written, so that the WITH keyword is not repeated
 		 */
-		if (parentType == 301022 && getWithClauseGovernor()) {
+		if (parentType == SQLNodeTypeEnum.SQLWITH && getWithClauseGovernor()) {
 			child.accept(this, capabilities);
 			return;
 		}
 
 		// A child of type 301016 is written without parentheses, followed by the block name. The
 		// name is omitted when the parent is of type 301092.
-		if (childType == 301016) {
+		if (childType == SQLNodeTypeEnum.SQLRELATION) {
 			child.accept(this, capabilities);
 			
-			if (parent.getType() != 301092) {
+			if (parent.getType() != SQLNodeTypeEnum.SQLTABLESAMPLE) {
 				this.addSpace();
 				StringBuilder tableName = new StringBuilder();
 				SQLIdentifier.delimitName(tableName, node.getName(), capabilities.getTableDelimiter(), forPlanning());
@@ -1113,13 +1114,13 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		}
 
 		// handle the lateral keyword here for the query blocks
-		if (node.isLateralDerivedTable() && childType != 301038) {
+		if (node.isLateralDerivedTable() && childType != SQLNodeTypeEnum.SQLTABLEFUNCTION) {
 			this.addText("LATERAL");
 			this.addSpace();
 			this.increaseCurrentBlockIndentationLevel();
 		}
 		
-		if (node.getName() != null && childType != 301038){
+		if (node.getName() != null && childType != SQLNodeTypeEnum.SQLTABLEFUNCTION){
 			this.addText("(");
 			this.addNewLineAndIndentation();
 		}
@@ -1127,10 +1128,10 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		((SQLQueryNode) node.getChild(0)).accept(this, capabilities);
 		
 		if (node.getName() != null) {
-			if (node.isLateralDerivedTable() && childType != 301038){
+			if (node.isLateralDerivedTable() && childType != SQLNodeTypeEnum.SQLTABLEFUNCTION){
 				this.decreaseCurrentBlockIndentationLevel();
 			}
-			if (childType != 301038){
+			if (childType != SQLNodeTypeEnum.SQLTABLEFUNCTION){
 				this.addNewLineAndIndentation();
 				this.addText(")");		
 			}
@@ -1169,10 +1170,10 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		// unless the child is pass-through native SQL
 		if (node.isForeign() 
 				&& "true".equals(builderProps.get("nativeSQL")) 
-				&& ((node.getChild(0).getType() != 301012)
+				&& ((node.getChild(0).getType() != SQLNodeTypeEnum.SQLNATIVESQL)
 						|| node.getChild(0).getBooleanPropertyValue("passthrough")==null
 						||!node.getChild(0).getBooleanPropertyValue("passthrough"))
-						&& node.getChild(0).getType() != 301061){
+						&& node.getChild(0).getType() != SQLNodeTypeEnum.SQLCALL){
 			String cursorOptions = capabilities.getStringValue("general.cursorOptions", null);
 			if (cursorOptions != null && !cursorOptions.isEmpty()){
 				this.addSpaceAndText(cursorOptions);
@@ -1207,7 +1208,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		// A relation that sits directly under a range variable is not looked up. Any other
 		// relation searches the nearest WITH ancestor, where the first child whose name equals the
 		// relation's name wins.
-		if (parent.getType() != 301007) {
+		if (parent.getType() != SQLNodeTypeEnum.SQLRANGEVAR) {
 			IXQEQueryNode sqlWith = node.getAncestorOfType(301022);
 			
 			if (sqlWith != null) {
@@ -1215,12 +1216,12 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 				for (int i = 0; i < sqlWith.getNumberChildren(); i++) {
 					IXQEQueryNode commonTable = sqlWith.getChild(i);
 	
-					if (commonTable.getType() == 301007) {
+					if (commonTable.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
 						if (((SQLRangeVar) commonTable).getName().equals(node.getName())) {
 							commonTableSQL = ((SQLRangeVar) commonTable).getSQLQueryText();
 							break;
 						}
-					} else if (commonTable.getType() == 301004) {
+					} else if (commonTable.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
 						String name = ((SQLQueryBlock) commonTable).getName();
 						if (name != null && name.equals(node.getName())) {
 							commonTableSQL = ((SQLQueryBlock) commonTable).getSQLQueryText();
@@ -1311,7 +1312,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		// A set operator that is the right child of another set operator, with equal or higher
 		// precedence value, is wrapped in parentheses so the operators are not regrouped left to
 		// right. UNION under UNION is the one pairing left unwrapped.
-		if (parent.getType() == 301018 &&
+		if (parent.getType() == SQLNodeTypeEnum.SQLSETOPERATOR &&
 				node.getSubType().precedence() >= ((SQLSetOperator)parent).getSubType().precedence() &&
 				parent.getChild(1).equals(node)){
 			if(node.getSubType() != SQLSetOperator.SubType.UNION ||
@@ -1412,8 +1413,8 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 
 		// The sort clause restarts at indentation 0 except under a range variable or a named query
 		// block, where it has to stay inside the enclosing parentheses.
-		if ((parent.getType() != 301007)
-				&& ((parent.getType() != 301004) || (((SQLQueryBlock) parent).getName() == null))) {
+		if ((parent.getType() != SQLNodeTypeEnum.SQLRANGEVAR)
+				&& ((parent.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) || (((SQLQueryBlock) parent).getName() == null))) {
 			this.setCurrentNodeIndentationLevel(0);
 		}
 		this.addNewLineAndIndentation();
@@ -1473,7 +1474,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		
 		// Under parent type 301076 the sub query is written without parentheses, because the
 		// pattern there is expected to supply them.
-		if (parent.getType() == 301076) {
+		if (parent.getType() == SQLNodeTypeEnum.SQLIN) {
 			needParenthesis = false;
 		}
 
@@ -1569,7 +1570,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 		// expression, so the emitted text keeps the tree's grouping. Nested CONCATENATE inside
 		// CONCATENATE is left bare because concatenation gives the same result however it is
 		// grouped.
-		if (parent.getType() == 301025  &&
+		if (parent.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION  &&
 				node.getSubType().precedence() >= ((SQLValueExpression)parent).getSubType().precedence() &&
 				(node.getSubType() != SQLValueExpression.SubType.CONCATENATE ||
 				((SQLValueExpression)parent).getSubType() != SQLValueExpression.SubType.CONCATENATE)){
@@ -1760,7 +1761,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 
 		IXQEQueryNode parent = node.getParent();
 
-		if (parent.getType() == 301019) {
+		if (parent.getType() == SQLNodeTypeEnum.SQLSORT) {
 			parent = parent.getParent();
 		}
 
@@ -1804,7 +1805,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 			String tableCommonExprName;
 			List<String> nameList;
 			
-			if (child.getType() == 301007) {
+			if (child.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
 				tableCommonExprName = ((SQLRangeVar) child).getName();
 				nameList = ((SQLRangeVar) child).getDerivedColumnList();
 			} else {
@@ -1853,7 +1854,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 			IXQEQueryNode child = node.getChild(i);
 			int childType = child.getType();
 			
-			if (childType == 301007) {
+			if (childType == SQLNodeTypeEnum.SQLRANGEVAR) {
 				SQLRangeVar rangeVar = (SQLRangeVar) child;
 				
 				// The formatted text of each common table is cached on its node and built only
@@ -1863,7 +1864,7 @@ public class SQLPrettyPrintQueryFormatter extends SQLAbstractFormattedQueryForma
 					rangeVar.accept(formatter, capabilities);
 					rangeVar.setSQLQueryText(formatter.getTextBlock());
 				}
-			} else if (childType == 301004) {
+			} else if (childType == SQLNodeTypeEnum.SQLQUERYBLOCK) {
 				SQLQueryBlock queryBlock = (SQLQueryBlock) child;
 				
 				if (queryBlock.getSQLQueryText() == null) {

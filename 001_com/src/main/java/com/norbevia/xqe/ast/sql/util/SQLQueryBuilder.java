@@ -37,6 +37,7 @@ import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLNativeSQLValueExpression;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNull;
 import com.norbevia.xqe.ast.sql.SQLNullArgument;
 import com.norbevia.xqe.ast.sql.SQLNullIf;
@@ -322,7 +323,7 @@ public void visit( SQLAbstractFunction node, IDataSourceCapabilities capabilitie
 		String pattern = node.getPattern(capabilities);
 
 		// Escape XML characters in the pattern when the builder is configured for it
-		if ((node.getType() == 301026) &&
+		if ((node.getType() == SQLNodeTypeEnum.SQLCOMPARISON) &&
 				builderProps != null &&
 				TRUE.equals(builderProps.getProperty(XML_ESCAPE_CHARACTER)))
 		{
@@ -624,7 +625,7 @@ public void visit( SQLDistinct node, IDataSourceCapabilities capabilities ) {
 	@Override
 public void visit( SQLFilter node, IDataSourceCapabilities capabilities ) {
 		// Child type 301016 gets extra node indentation and starts on a new line.
-		if( node.getChild(0).getType() == 301016 ) {
+		if( node.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION ) {
 
 			increaseCurrentNodeIndentationLevel();
 			addNewLineAndIndentation();
@@ -734,7 +735,7 @@ public void visit( SQLGroupBy node, IDataSourceCapabilities capabilities ) {
 		((SQLQueryNode)node.getChild(1)).accept(this, capabilities);
 		addFromKeyword();
 
-		if(node.getChild(0).getType() == 301016) {
+		if(node.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION) {
 			increaseCurrentNodeIndentationLevel();
 			addNewLineAndIndentation();
 		}
@@ -784,7 +785,7 @@ public void visit( SQLGroupBy node, IDataSourceCapabilities capabilities ) {
 			if (i > 0) {
 				addText(", "); //$NON-NLS-1$
 			}
-			if(node.getChild(i).getType() == 301030) {
+			if(node.getChild(i).getType() == SQLNodeTypeEnum.SQLVALUELIST) {
 				addText("("); //$NON-NLS-1$
 				for( int j = 0; j < node.getChild(i).getNumberChildren(); j++ ) {
 					if (j > 0) {
@@ -845,8 +846,8 @@ public void visit( SQLGroupBy node, IDataSourceCapabilities capabilities ) {
 			SQLIdentifier.delimitName(capabilities, this.getBuffer(), table);
 			addText(".");
 		}else if((database != null || catalog != null || schema != null)
-				&& (node.getType() == 301005
-						|| node.getType() == 301032)){
+				&& (node.getType() == SQLNodeTypeEnum.SQLCOLUMN
+						|| node.getType() == SQLNodeTypeEnum.SQLFID)){
 				addText(".");
 		}
 		SQLIdentifier.delimitName(capabilities, this.getBuffer(), node.getName());
@@ -862,7 +863,7 @@ public void visit( SQLGroupBy node, IDataSourceCapabilities capabilities ) {
 
 		// A distinct-from test directly under a logical operator (type 301027) is wrapped in
 		// parentheses.
-		boolean parentIsLogicalOperator = ( node.getParent().getType() == 301027);
+		boolean parentIsLogicalOperator = ( node.getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL);
 
 		if(parentIsLogicalOperator){
 			addText("(");
@@ -885,7 +886,7 @@ public void visit( SQLJoin node, IDataSourceCapabilities capabilities ) {
 
 		// Joins nested directly in another join of parent type 301011 do not raise the indentation
 		// again.
-		if( node.getParent().getType() != 301011 ){
+		if( node.getParent().getType() != SQLNodeTypeEnum.SQLJOIN ){
 			increaseCurrentNodeIndentationLevel();
 		}
 
@@ -932,7 +933,7 @@ public void visit( SQLLogical node, IDataSourceCapabilities capabilities ) {
 		// for example a AND (b OR c).
 		if (node.getSubType() == SQLLogical.SubType.OR) {
 			IXQEQueryNode parent = node.getParent();
-			if (parent.getType() == 301027 
+			if (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL 
 				&& ((SQLLogical)parent).getSubType() == SQLLogical.SubType.AND) {
 				
 				StringBuffer sBuffer = new StringBuffer();
@@ -1090,7 +1091,7 @@ public void visit( SQLProject node, IDataSourceCapabilities capabilities ) {
 		int                childType   = child.getType();
 
 		// Child type 301016 gets extra node indentation and a new line before it is rendered.
-		if( childType == 301016){
+		if( childType == SQLNodeTypeEnum.SQLRELATION){
 			increaseCurrentNodeIndentationLevel();
 			addNewLineAndIndentation();
 		}
@@ -1102,7 +1103,7 @@ public void visit( SQLProject node, IDataSourceCapabilities capabilities ) {
 
 			((SQLQueryNode)node.getChild(2)).accept( this, capabilities );
 		}
-		if( childType == 301007) {
+		if( childType == SQLNodeTypeEnum.SQLRANGEVAR) {
 			decreaseCurrentNodeIndentationLevel();
 		}
 	}
@@ -1145,28 +1146,28 @@ public void visit( SQLQuantifier node, IDataSourceCapabilities capabilities){
 
 		// Under parent type 301022 only the child is emitted, with no parentheses and no
 		// correlation name.
-		if( parentType == 301022){
+		if( parentType == SQLNodeTypeEnum.SQLWITH){
 
 			child.accept( this, capabilities );
 		}else {
-			if (childType != 301016) {
+			if (childType != SQLNodeTypeEnum.SQLRELATION) {
 				// Inside parent type 301014, block indentation rises only at the first range
 				// variable and falls only at the last, so siblings share a single level.
-				if (parentType != 301014 || parent.getChild(0) == node) {
+				if (parentType != SQLNodeTypeEnum.SQLPRODUCT || parent.getChild(0) == node) {
 					increaseCurrentBlockIndentationLevel();
 				}
 				addOpenParenthesis();
-			} else if (parentType != 301011) {
+			} else if (parentType != SQLNodeTypeEnum.SQLJOIN) {
 				increaseCurrentNodeIndentationLevel();
 				addNewLineAndIndentation();				
 			}
 
 			child.accept( this, capabilities );
 
-			if( childType != 301016) {
+			if( childType != SQLNodeTypeEnum.SQLRELATION) {
 				addCloseParenthesis();
 				int last = parent.getNumberChildren() - 1;
-				if (parentType != 301014 || parent.getChild(last) == node) {
+				if (parentType != SQLNodeTypeEnum.SQLPRODUCT || parent.getChild(last) == node) {
 					decreaseCurrentBlockIndentationLevel();
 				}
 			}
@@ -1189,7 +1190,7 @@ public void visit( SQLQuantifier node, IDataSourceCapabilities capabilities){
 				addText(")");
 			}
 
-			if( childType == 301016) {
+			if( childType == SQLNodeTypeEnum.SQLRELATION) {
 				decreaseCurrentNodeIndentationLevel();
 			}
 		}
@@ -1401,7 +1402,7 @@ public void visit( SQLSubQuery node, IDataSourceCapabilities capabilities ) {
 		boolean needParenthesis = true;
 		IXQEQueryNode parent = node.getParent();
 		// A subquery under parent type 301076 is written without surrounding parentheses.
-		if (parent.getType() == 301076) {
+		if (parent.getType() == SQLNodeTypeEnum.SQLIN) {
 			needParenthesis = false;
 		}
 		if (needParenthesis) {
@@ -1450,7 +1451,7 @@ public void visit( SQLSummaryFilter node, IDataSourceCapabilities capabilities )
 			addText("(");
 
 			// Child 0 of type 301070 is left out of the output.
-			if( node.getChild(0).getType() != 301070 )
+			if( node.getChild(0).getType() != SQLNodeTypeEnum.SQLNULLARGUMENT )
 			{
 				increaseCurrentBlockIndentationLevel();
 				addNewLineAndIndentation();
@@ -1569,7 +1570,7 @@ public void visit( SQLValueExpression node, IDataSourceCapabilities capabilities
 		IXQEQueryNode parent = node.getParent();
 
 		// wrap value in parentheses when its precedence is not below the parent's
-		if( (parent.getType() == 301025) &&
+		if( (parent.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION) &&
 			((node.getSubType().precedence() >= ((SQLValueExpression) parent).getSubType().precedence()))) {
 			addText("(");
 			visit((SQLAbstractFunction)node, capabilities); 
@@ -1710,7 +1711,7 @@ public void visit( SQLWindow node, IDataSourceCapabilities capabilities ) {
 					}
 				}
 			}
-		} else if ( orderByExist && node.getParent().getType() == 301034 ) {
+		} else if ( orderByExist && node.getParent().getType() == SQLNodeTypeEnum.SQLAGGREGATE ) {
 			SQLAggregate aggr = (SQLAggregate)node.getParent();
 			
 			if ( aggr.getSubType() == SQLAggregate.SubType.SUM
@@ -1777,7 +1778,7 @@ public void visit( SQLWith node, IDataSourceCapabilities capabilities ) {
 		// A WITH that sits under a range variable (type 301007) is wrapped in parentheses. The
 		// last child is the main query, and every child before it is a common table expression
 		// written as name(cols) AS ( ... ).
-		if (parent.getType() == 301007) {
+		if (parent.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
 			increaseCurrentBlockIndentationLevel();
 			addOpenParenthesis();
 		}
@@ -1796,7 +1797,7 @@ public void visit( SQLWith node, IDataSourceCapabilities capabilities ) {
 			}
 			child = (SQLQueryNode)node.getChild(i);
 			// i.e. TABLE COMMON EXPR
-			if( child.getType() == 301007 )
+			if( child.getType() == SQLNodeTypeEnum.SQLRANGEVAR )
 			{
 				tableCommonExprName = ((SQLRangeVar)child).getName();
 				nameList = ((SQLRangeVar)child).getDerivedColumnList();
@@ -1830,7 +1831,7 @@ public void visit( SQLWith node, IDataSourceCapabilities capabilities ) {
 			this.decreaseCurrentBlockIndentationLevel();
 		}
 		((SQLQueryNode)node.getChild(nChildren-1)).accept(this, capabilities);
-		if (parent.getType() == 301007) {
+		if (parent.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
 			addCloseParenthesis();
 			this.decreaseCurrentBlockIndentationLevel();
 		}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5Exp_new2.binding;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -704,7 +705,7 @@ public class V5NameBinding implements INameBinding {
 							foundQueryItem = new SQLQueryItem(name, null);
 							break;
 						}	
-					} else if (queryItemNode.getType() == 301004) {
+					} else if (queryItemNode.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
 						SQLQueryBlock qBlock = (SQLQueryBlock) queryItemNode;
 						List<String> nameList = qBlock.getDerivedColumnList();
 						SQLQueryItemList itemList = qBlock.getQueryItemList();

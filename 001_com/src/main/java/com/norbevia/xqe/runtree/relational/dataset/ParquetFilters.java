@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.CharType;
@@ -43,10 +44,10 @@ public final class ParquetFilters {
         // including nested inside AND, OR or NOT, since those recurse back through this method.
         switch (condition.getType()) {
             // SQL comparison node
-            case 301026:
+            case SQLNodeTypeEnum.SQLCOMPARISON:
                 return buildSQLComparision(context, (SQLComparison) condition, pqOptions);
             // SQL logical node
-            case 301027:
+            case SQLNodeTypeEnum.SQLLOGICAL:
                 return buildSQLLogical(context, (SQLLogical) condition, pqOptions);
             default:
                 throw new UnsupportedOperationException(
@@ -99,7 +100,7 @@ public final class ParquetFilters {
         // cast below with a ClassCastException.
         Value value;
         // SQL parameter node
-        if (rightChild.getType() == 301051) {
+        if (rightChild.getType() == SQLNodeTypeEnum.SQLPARAMETER) {
             // Only the first value of the parameter is used, so a multi-value parameter filters on
             // its first item alone. The cast fails if that item is not a SimpleParameterValueItem.
             String parameterName = ((SQLParameter) rightChild).getName();

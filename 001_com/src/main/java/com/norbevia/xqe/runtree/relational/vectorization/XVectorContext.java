@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQEIDGenerator;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
@@ -235,7 +236,7 @@ public class XVectorContext {
 				IDataType returnType)
 	{
 		// On a literal, pull out the value, set the data type, and return
-		if (child.getType() == 301031) {
+		if (child.getType() == SQLNodeTypeEnum.SQLLITERAL) {
 			// A literal gets no cast node. It is retyped in place and its value is reset from its
 			// string form, so conversion happens on the literal itself.
 			SQLLiteral literalNode = (SQLLiteral)child;
@@ -244,14 +245,14 @@ public class XVectorContext {
 		} else {
 			Object[] arguments = new Object[1];
 			// 301032: column reference (SQLFid)
-			if (child.getType() == 301032) {
+			if (child.getType() == SQLNodeTypeEnum.SQLFID) {
 				arguments[0] = ((SQLFid) child).getVirtualColumnNo();
 			} else {
 				arguments[0] = ((XVectorExpression) child).getColumnNo();
 			}
 			XVectorExpression vExpr = createVectorExpression(environment, vContext, clazz,
 					VectorOp.MAP, returnType, arguments);
-			if (child.getType() == 301032) {
+			if (child.getType() == SQLNodeTypeEnum.SQLFID) {
 				// A column reference is replaced by the cast node, which reads the column's
 				// virtual column number. Any other expression keeps its place under the new cast
 				// node.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -27,11 +28,11 @@ public final class AddSQLQueryBlock extends RQETransformation
     {
         mName = "Add SQLQueryBlock nodes.";
         mPassNumbers = new int[] { passNumber };
-        mTypes = new int[] { 301060, 301019,
-                301008, 301015,
-                301010, 301022,
-                301012, 301091,
-                301018, 301039 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLTOP, SQLNodeTypeEnum.SQLSORT,
+                SQLNodeTypeEnum.SQLDISTINCT, SQLNodeTypeEnum.SQLPROJECT,
+                SQLNodeTypeEnum.SQLGROUPBY, SQLNodeTypeEnum.SQLWITH,
+                SQLNodeTypeEnum.SQLNATIVESQL, SQLNodeTypeEnum.SQLSPARQLQUERY,
+                SQLNodeTypeEnum.SQLSETOPERATOR, SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR };
     }
 
     /**
@@ -44,10 +45,10 @@ public final class AddSQLQueryBlock extends RQETransformation
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory
-                .createNode(301004);
+                .createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         
         // Type 301039 gets a non-foreign block; every other listed type is marked foreign.
-        if(node.getType() == 301039) {
+        if(node.getType() == SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR) {
             qBlock.setForeign(false);
         } else {
             qBlock.setForeign(true);
@@ -69,9 +70,9 @@ public final class AddSQLQueryBlock extends RQETransformation
         XQETrace trace = (XQETrace) environment.getTrace();
 
         // the parent nodes can't be query blocks
-        boolean status = node.getParent().getType() != 301004
-                && node.getParent().getType() != 301007
-                && node.getParent().getType() != 301080;
+        boolean status = node.getParent().getType() != SQLNodeTypeEnum.SQLQUERYBLOCK
+                && node.getParent().getType() != SQLNodeTypeEnum.SQLRANGEVAR
+                && node.getParent().getType() != SQLNodeTypeEnum.SQLLATERAL;
 
         if (status)
         {

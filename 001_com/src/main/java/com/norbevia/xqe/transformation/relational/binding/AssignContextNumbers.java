@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.query.engine.BasePlanningEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -28,7 +29,7 @@ public final class AssignContextNumbers extends RQETransformation
         // number is already set when a nested subquery reads it.
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
         mTypes = new int[]
-        { 301059 };
+        { SQLNodeTypeEnum.SQLSUBQUERY };
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -27,7 +28,7 @@ public class BindDataSources extends RQETransformation
         // Bottom-up order binds inner query blocks before the blocks that contain them.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers = new int[] { passNumber };
-        mTypes = new int[] { 301004 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
     }
 
     /**
@@ -88,8 +89,8 @@ public class BindDataSources extends RQETransformation
         XQETrace trace = (XQETrace) environment.getTrace();
 
         // the parent node can't be a query block
-        boolean status = node.getParent().getType() != 301004
-                && node.getParent().getType() != 301007;
+        boolean status = node.getParent().getType() != SQLNodeTypeEnum.SQLQUERYBLOCK
+                && node.getParent().getType() != SQLNodeTypeEnum.SQLRANGEVAR;
 
         if (status)
         {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.data.model.DataSourceException;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -44,7 +45,7 @@ public final class BindFlintSelfJoinRelations extends RQETransformation
 	{
 		mName			= "Resolve SelfJoin Flint SQLRelations.";
 		mPassNumbers	= new int[] { passNumber };
-		mTypes			= new int[] { 301004 };
+		mTypes			= new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)

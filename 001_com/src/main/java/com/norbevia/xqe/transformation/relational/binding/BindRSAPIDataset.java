@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFlatten;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -77,7 +78,7 @@ public final class BindRSAPIDataset extends RQETransformation
             qItem.setColumnNo( columnNo++ );
         }
 
-        SQLFlatten fNode = ( SQLFlatten )nodeFactory.createNode( 301052 );
+        SQLFlatten fNode = ( SQLFlatten )nodeFactory.createNode( SQLNodeTypeEnum.SQLFLATTEN );
         
         fNode.setQueryItemList( queryItems );
   
@@ -100,7 +101,7 @@ public final class BindRSAPIDataset extends RQETransformation
         
         // The flatten node is added only under a SQL query node, and not when the parent is
         // already a 301052 flatten, so a second run does not stack another flatten.
-        status = parent instanceof SQLQueryNode && parent.getType() != 301052;
+        status = parent instanceof SQLQueryNode && parent.getType() != SQLNodeTypeEnum.SQLFLATTEN;
                  
         if ( status )
         {

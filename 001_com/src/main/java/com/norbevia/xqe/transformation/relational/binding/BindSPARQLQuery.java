@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSparqlQuery;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -27,7 +28,7 @@ public class BindSPARQLQuery extends RQETransformation
         mName         = "Bind SQLSparqlQuery node.";
         mMode         = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers  = new int[]{passNumber};
-        mTypes        = new int[]{301091};
+        mTypes        = new int[]{SQLNodeTypeEnum.SQLSPARQLQUERY};
     }
 
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment)

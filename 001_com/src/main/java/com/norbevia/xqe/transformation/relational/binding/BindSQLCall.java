@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCall;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.DataTypeComparator;
@@ -57,7 +58,7 @@ public final class BindSQLCall extends RQETransformation
         mName        = "Bind SQLCall node.";
         mMode        = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers = new int[]{ passNumber };
-        mTypes       = new int[]{ 301061 };
+        mTypes       = new int[]{ SQLNodeTypeEnum.SQLCALL };
     }
     
     /**
@@ -171,7 +172,7 @@ public final class BindSQLCall extends RQETransformation
 		//
 		for (int i=0; i<fNode.getNumberChildren(); i++)
 		{
-			if (fNode.getChild(i).getType() == 301031)
+			if (fNode.getChild(i).getType() == SQLNodeTypeEnum.SQLLITERAL)
 			{
 				 argTypes[i] = ((SQLLiteral)fNode.getChild(i)).getDataType();
 			}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLColumnStar;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -40,7 +41,7 @@ public class BindSQLColumnStar extends RQETransformation
 		};
 		mTypes = new int[]
 		{
-			301006
+			SQLNodeTypeEnum.SQLCOLUMNSTAR
 		};
 	}
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.function.IFunction;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -32,7 +33,7 @@ public final class BindSQLFunction extends RQETransformation {
     public BindSQLFunction(int passNumber) {
         mName = "Bind SQLFunction node.";
         mPassNumbers = new int[] { passNumber };
-        mTypes = new int[] { 301033 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLFUNCTION };
     }
 
     /**
@@ -43,7 +44,7 @@ public final class BindSQLFunction extends RQETransformation {
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
         // Convert the node to a SQLAggregate
         SQLAggregate aggrNode = (SQLAggregate) environment.getNodeFactory()
-                .createNode(301034);
+                .createNode(SQLNodeTypeEnum.SQLAGGREGATE);
         aggrNode.setFunctionName(((SQLFunction) node).getFunctionName());
         // Marked UDF because the aggregate comes from a bound function rather than a built-in
         // keyword.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
 
@@ -32,7 +33,7 @@ public class BindSQLGroupBy extends BindSQLProject
         mName         = "Bind SQLGroupBy query block.";
         mMode         = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers  = new int[]{passNumber};
-        mTypes        = new int[]{301010};
+        mTypes        = new int[]{SQLNodeTypeEnum.SQLGROUPBY};
     }
     
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.DataSubType;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -35,7 +36,7 @@ public class BindSQLJoin extends RQETransformation
         mName         = "Bind SQLJoin node.";
         mMode         = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers  = new int[]{passNumber};
-        mTypes        = new int[]{301011};
+        mTypes        = new int[]{SQLNodeTypeEnum.SQLJOIN};
     }
 
     public void apply(
@@ -129,8 +130,8 @@ public class BindSQLJoin extends RQETransformation
     	IXQEQueryNode parent = jNode.getParent();
         return (jNode.getJoinType() != SQLJoin.SubType.CROSS &&
                 jNode.getPropertyValue("queryItems") == null &&
-                (parent.getType() == 301014 ||
-                 parent.getType() == 301011));
+                (parent.getType() == SQLNodeTypeEnum.SQLPRODUCT ||
+                 parent.getType() == SQLNodeTypeEnum.SQLJOIN));
     }
     
     /**

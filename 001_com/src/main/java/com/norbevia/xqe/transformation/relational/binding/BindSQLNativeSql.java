@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -37,7 +38,7 @@ public class BindSQLNativeSql extends RQETransformation
         mName         = "Bind SQLNativeSql node.";
         mMode         = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers  = new int[]{passNumber};
-        mTypes        = new int[]{301012};
+        mTypes        = new int[]{SQLNodeTypeEnum.SQLNATIVESQL};
     }
 
     /**

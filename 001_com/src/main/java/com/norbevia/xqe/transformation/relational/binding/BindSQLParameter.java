@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
@@ -28,7 +29,7 @@ public class BindSQLParameter
         mName         = "Bind SQLParameter";
         mMode         = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers  = new int[] { passNumber };
-        mTypes        = new int[] { 301051 };
+        mTypes        = new int[] { SQLNodeTypeEnum.SQLPARAMETER };
     }
 
     @Override
@@ -58,7 +59,7 @@ public class BindSQLParameter
             {
             // Under parent type 301047 the parameter is always typed as character, whatever its
             // siblings are.
-            case 301047:
+            case SQLNodeTypeEnum.SQLCAST:
                 dataType = DataTypeFactory.getCharType();
                 break;
             default:
@@ -89,7 +90,7 @@ public class BindSQLParameter
 
         SQLParameter param = (SQLParameter) node;
         // This flag is set on every visit, whether or not the condition passes.
-        if (param.getParent().getType() == 301061)
+        if (param.getParent().getType() == SQLNodeTypeEnum.SQLCALL)
             param.setUseParameterizedSQL(true);
         IRequestEnvironment requestEnv = environment.getRequestEnvironment();
         Parameters parameters = requestEnv.getRequestParameters();

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLExpression;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -33,7 +34,7 @@ public class BindSQLProject
         mName         = "Bind SQLProject query block." ;
         mMode         = QTEAbstractTransformation.Mode.BOTTOM_UP ;
         mPassNumbers  = new int[]{ passNumber } ;
-        mTypes        = new int[] { 301015 } ;
+        mTypes        = new int[] { SQLNodeTypeEnum.SQLPROJECT } ;
 
     }
 
@@ -70,7 +71,7 @@ public class BindSQLProject
             // If the projection list element is an alias, get the name and
             // repeat processing for alias child.
             //
-            if (child.getType() == 301028) {
+            if (child.getType() == SQLNodeTypeEnum.SQLALIAS) {
                 if (name==null) {
                     name = ((SQLAlias)child).getName();
                 }
@@ -78,7 +79,7 @@ public class BindSQLProject
                 // any other projection element.
                 child = (SQLQueryNode) child.getChild(0) ;
             }
-            if(child.getType() == 301032)
+            if(child.getType() == SQLNodeTypeEnum.SQLFID)
             {
                 SQLFid fid = (SQLFid)child ;
                 if (fid.isFieldRef())

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -28,7 +29,7 @@ public class BindSQLQueryBlock
         mName         = "Bind SQLQueryBlock node." ;
         mMode         = QTEAbstractTransformation.Mode.BOTTOM_UP ;
         mPassNumbers  = new int[]{ passNumber } ;
-        mTypes        = new int[]{ 301004 } ;
+        mTypes        = new int[]{ SQLNodeTypeEnum.SQLQUERYBLOCK } ;
 
     }
 
@@ -78,9 +79,9 @@ public class BindSQLQueryBlock
         // Child types 301015, 301010 and 301019 are excluded; 301015 is the projection type that
         // BindSQLProject binds.
         boolean status = ((SQLQueryBlock)node).getQueryItemList()  == null
-                    && childType != 301015
-                    && childType != 301010
-                    && childType != 301019;
+                    && childType != SQLNodeTypeEnum.SQLPROJECT
+                    && childType != SQLNodeTypeEnum.SQLGROUPBY
+                    && childType != SQLNodeTypeEnum.SQLSORT;
 
         if (status)
             traceQueryCondition(status,"Query block has not been bound.",trace);

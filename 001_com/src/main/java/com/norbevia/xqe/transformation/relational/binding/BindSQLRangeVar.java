@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -28,7 +29,7 @@ public final class BindSQLRangeVar
         mName         = "Bind SQLRangeVar node." ;
         mMode         = QTEAbstractTransformation.Mode.BOTTOM_UP ;
         mPassNumbers  = new int[]{ passNumber } ;
-        mTypes        = new int[]{ 301007 } ;
+        mTypes        = new int[]{ SQLNodeTypeEnum.SQLRANGEVAR } ;
 
     }
 
@@ -36,7 +37,7 @@ public final class BindSQLRangeVar
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
         SQLRangeVar rangeVar = (SQLRangeVar) node;
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
         RQEUtil.transferNoCache(rangeVar, qBlock);
         qBlock.setForeign(true);
@@ -50,14 +51,14 @@ public final class BindSQLRangeVar
 
         // A lateral derived table is not allowed as the right side of a right outer join or as
         // either side of a full outer join, and is rejected there.
-        if (child.getType()==301080 || rangeVar.isLateralDerivedTable()) {
+        if (child.getType()==SQLNodeTypeEnum.SQLLATERAL || rangeVar.isLateralDerivedTable()) {
             IXQEQueryNode parent = node.getParent();
-            if (parent.getType() == 301011 && (((SQLJoin)parent).getJoinType() == SQLJoin.SubType.RIGHT_OUTER || ((SQLJoin)parent).getJoinType() == SQLJoin.SubType.FULL_OUTER)) {
+            if (parent.getType() == SQLNodeTypeEnum.SQLJOIN && (((SQLJoin)parent).getJoinType() == SQLJoin.SubType.RIGHT_OUTER || ((SQLJoin)parent).getJoinType() == SQLJoin.SubType.FULL_OUTER)) {
                 throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidLateralDerivedTable);
             }
             qBlock.setLateral(true);
 
-            if (child.getType()==301080) {
+            if (child.getType()==SQLNodeTypeEnum.SQLLATERAL) {
                 // The marker child 301080 is removed so it is not carried into the query block.
                 child.extract();
             }

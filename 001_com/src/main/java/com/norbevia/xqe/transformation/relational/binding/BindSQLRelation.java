@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -85,7 +86,7 @@ public final class BindSQLRelation extends RQETransformation
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers = new int[] { passNumber };
         // SQLRelation node type
-        mTypes = new int[] { 301016 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLRELATION };
     }
 
     /**
@@ -628,7 +629,7 @@ public final class BindSQLRelation extends RQETransformation
                 SQLBinderUtil.determineCaseSensitivity(dataSource.getCapabilities()));
         // Under a range variable, items carry the range variable's name as table name instead of
         // the relation name.
-        if (relationNode.getParent().getType() == 301007)
+        if (relationNode.getParent().getType() == SQLNodeTypeEnum.SQLRANGEVAR)
         {
             // Range variables need to have the queryitems carry the range variable name
             String name = ((SQLRangeVar)relationNode.getParent()).getName();
@@ -829,7 +830,7 @@ public final class BindSQLRelation extends RQETransformation
         // A node still needs binding only when it has no item list yet and is not the direct child
         // of a DATASET table function.
         boolean status = (( (SQLRelation) node).getQueryItemList() == null) 
-        	&& (node.getParent().getType() != 301038 || ((SQLTableFunction) node.getParent()).getSubType() != SQLTableFunction.SubType.DATASET);
+        	&& (node.getParent().getType() != SQLNodeTypeEnum.SQLTABLEFUNCTION || ((SQLTableFunction) node.getParent()).getSubType() != SQLTableFunction.SubType.DATASET);
         if(status) 
         {
         	traceQueryCondition(status, "Relation has not been bound.", trace);

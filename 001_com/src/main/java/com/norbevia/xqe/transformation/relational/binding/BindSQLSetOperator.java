@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
@@ -57,7 +58,7 @@ public final class BindSQLSetOperator
     {
         SQLQueryItemList qItems;
 
-        if (aNode.getType() == 301004)
+        if (aNode.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
         {
             SQLSetOperator setOp;
             setOp = (SQLSetOperator) aNode.getParent();
@@ -70,7 +71,7 @@ public final class BindSQLSetOperator
             // Walk up past set operators nested as operands of an outer set operator, two levels
             // at a time, so naming comes from the outermost query block that owns the whole set
             // operation.
-            while (parent.getType() == 301004 && parent.getParent().getType() == 301018)
+            while (parent.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && parent.getParent().getType() == SQLNodeTypeEnum.SQLSETOPERATOR)
             {
                 parent = parent.getGrandParent();
             }
@@ -95,7 +96,7 @@ public final class BindSQLSetOperator
             }
             // The first operand to arrive seeds the outer block's item list; every later operand
             // widens those types against it.
-            if (qBlock.getParent().getType() == 301022)
+            if (qBlock.getParent().getType() == SQLNodeTypeEnum.SQLWITH)
             {
                 if (qBlock.getQueryItemList() == null)
                 {
@@ -139,7 +140,7 @@ public final class BindSQLSetOperator
     {
         XQETrace trace = aPlanningEnv.getTrace();
         // For the first query block of a set operator, check the set operator itself.
-        if (aNode.getType() == 301004 && aNode.getChild(0).getType() != 301018)
+        if (aNode.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && aNode.getChild(0).getType() != SQLNodeTypeEnum.SQLSETOPERATOR)
         {
             IXQEQueryNode parent = aNode.getParent();
             if (parent.getChild(0) == aNode)
@@ -148,7 +149,7 @@ public final class BindSQLSetOperator
             }
         }
 
-        boolean status = (aNode.getType() == 301018 && ((SQLSetOperator) aNode).isBound() == false);
+        boolean status = (aNode.getType() == SQLNodeTypeEnum.SQLSETOPERATOR && ((SQLSetOperator) aNode).isBound() == false);
         if (status)
         {
             traceQueryCondition(status, "Set operator has not been bound.", trace);
@@ -184,7 +185,7 @@ public final class BindSQLSetOperator
                 String queryName = "SetOperation";
                 // The query name appears in the message only when the context node is a query
                 // block; otherwise the generic label is used.
-                if (sqlQueryBlock.getType() == 301004)
+                if (sqlQueryBlock.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
                 {
                     queryName = ((SQLQueryBlock) sqlQueryBlock).getName();
                 }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
@@ -42,7 +43,7 @@ public class BindSQLSort
         { aPass };
         mPassNumbers = passNumbers;
         int[] types =
-        { 301019 };
+        { SQLNodeTypeEnum.SQLSORT };
         mTypes = types;
     }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
@@ -60,10 +61,10 @@ public final class BindSQLSubQuery
 
         // These parent kinds take the subquery as a row value, and so do table functions other
         // than UNNEST; every other parent treats it as scalar.
-        if (subQuery.getType() == 301055
-                || subQuery.getType() == 301054
-                || subQuery.getType() == 301076
-                || (subQuery.getType() == 301038
+        if (subQuery.getType() == SQLNodeTypeEnum.SQLQUANTIFIER
+                || subQuery.getType() == SQLNodeTypeEnum.SQLEXISTS
+                || subQuery.getType() == SQLNodeTypeEnum.SQLIN
+                || (subQuery.getType() == SQLNodeTypeEnum.SQLTABLEFUNCTION
                         && ((SQLTableFunction) subQuery).getSubType() != SQLTableFunction.SubType.UNNEST))
         {
             IDataType[] dataTypes = new IDataType[qItems.size()];
@@ -98,7 +99,7 @@ public final class BindSQLSubQuery
         IXQEQueryNode dfNode = qBlock.getChild(0);
         // Descend along first children until a node of category 301015 or of type 301012 is found;
         // the search for correlated references starts from there.
-        while (!dfNode.isOfCategory(301015) && dfNode.getType() != 301012)
+        while (!dfNode.isOfCategory(301015) && dfNode.getType() != SQLNodeTypeEnum.SQLNATIVESQL)
         {
             dfNode = dfNode.getChild(0);
         }
@@ -127,7 +128,7 @@ public final class BindSQLSubQuery
             {
                 // Subqueries under this parent kind are never rewritten when uncorrelated,
                 // whatever the hints say.
-                if (subQuery.getType() == 301054)
+                if (subQuery.getType() == SQLNodeTypeEnum.SQLEXISTS)
                 {
                     subQueryNode.setRewriteAsJoin(false);
                 }

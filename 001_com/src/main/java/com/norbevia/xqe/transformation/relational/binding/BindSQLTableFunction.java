@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -71,7 +72,7 @@ public final class BindSQLTableFunction extends RQETransformation {
     mName = "Bind SQLTableFunction node.";
     mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     mPassNumbers = new int[] {passNumber};
-    mTypes = new int[] {301038};
+    mTypes = new int[] {SQLNodeTypeEnum.SQLTABLEFUNCTION};
   }
 
   /**
@@ -98,13 +99,13 @@ public final class BindSQLTableFunction extends RQETransformation {
 
       // climb to the query block that sits directly in a from list or a join
       SQLQueryBlock pQueryBlock = qBlock;
-      while (pQueryBlock.getParent().getType() != 301014
-          && pQueryBlock.getParent().getType() != 301011) {
+      while (pQueryBlock.getParent().getType() != SQLNodeTypeEnum.SQLPRODUCT
+          && pQueryBlock.getParent().getType() != SQLNodeTypeEnum.SQLJOIN) {
         pQueryBlock = (SQLQueryBlock) pQueryBlock.getAncestorOfType(301004);
       }
 
       IXQEQueryNode parent = pQueryBlock.getParent();
-      if (parent.getType() == 301011
+      if (parent.getType() == SQLNodeTypeEnum.SQLJOIN
           && (((SQLJoin) parent).getJoinType() == SQLJoin.SubType.RIGHT_OUTER
               || ((SQLJoin) parent).getJoinType() == SQLJoin.SubType.FULL_OUTER)) {
         throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidLateralDerivedTable);
@@ -200,7 +201,7 @@ public final class BindSQLTableFunction extends RQETransformation {
             dataType.addField(field.getName(), dType);
           }
 
-          SQLRelation relationNode = (SQLRelation) environment.getNodeFactory().createNode(301016);
+          SQLRelation relationNode = (SQLRelation) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRELATION);
           relationNode.setName(name);
           relationNode.setDataSource(ds);
           relationNode.setQueryItemList(getQueryItems(dataType, nameList));

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLTableValueConstructor;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -28,7 +29,7 @@ public final class BindSQLTableValueConstructor extends RQETransformation {
     mName = "Bind SQLTableValueConstructor node.";
     mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     mPassNumbers = new int[] { passNumber };
-    mTypes = new int[] { 301039 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR };
   }
 
   /**

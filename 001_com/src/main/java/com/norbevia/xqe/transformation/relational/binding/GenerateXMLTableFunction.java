@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.transformation.relational.binding.SQLQueryItem;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -54,7 +55,7 @@ public class GenerateXMLTableFunction extends RQETransformation {
 		mMode = Mode.BOTTOM_UP;
 
 		mPassNumbers = new int[] { passNumber };
-		mTypes = new int[] { 301016 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLRELATION };
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
@@ -64,8 +65,8 @@ public class GenerateXMLTableFunction extends RQETransformation {
 
 		// Reuses an existing 301004 parent; otherwise a new non-foreign block named after the
 		// relation is inserted so the table function has a block to live in.
-		if (node.getParent().getType() != 301004) {
-			qBlock = (SQLQueryBlock)factory.createNode(301004);
+		if (node.getParent().getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
+			qBlock = (SQLQueryBlock)factory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
 			qBlock.setForeign(false);
 			qBlock.setName(relation.getName());
@@ -75,7 +76,7 @@ public class GenerateXMLTableFunction extends RQETransformation {
 		}
 
 		// replace the relation with an XMLTable function
-		SQLTableFunction tblFunc = (SQLTableFunction)factory.createNode(301038);
+		SQLTableFunction tblFunc = (SQLTableFunction)factory.createNode(SQLNodeTypeEnum.SQLTABLEFUNCTION);
 		
 		tblFunc.setSubType(SQLTableFunction.SubType.XMLTABLE);
 		tblFunc.setDataSource(relation.getDataSource());
@@ -125,7 +126,7 @@ public class GenerateXMLTableFunction extends RQETransformation {
 			checkForFault(expUri);
 		}
 
-		SQLFunction function = (SQLFunction)factory.createNode(301033);
+		SQLFunction function = (SQLFunction)factory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
 		
 		function.setSubType(SQLFunction.SubType.XMLNAMESPACES);
 		
@@ -142,7 +143,7 @@ public class GenerateXMLTableFunction extends RQETransformation {
 	}
 
 	private SQLIdentifier createIdentifier(IXQENodeFactory factory, String name) {
-		SQLIdentifier identifier = (SQLIdentifier)factory.createNode(301067);
+		SQLIdentifier identifier = (SQLIdentifier)factory.createNode(SQLNodeTypeEnum.SQLIDENTIFIER);
 		
 		identifier.setName(name);
 
@@ -150,7 +151,7 @@ public class GenerateXMLTableFunction extends RQETransformation {
 	}
 
 	private SQLLiteral createLiteral(IXQENodeFactory factory, String value) {
-		SQLLiteral literal = (SQLLiteral)factory.createNode(301031);
+		SQLLiteral literal = (SQLLiteral)factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		
 		literal.setValue(DataValueFactory.createCharValue(value));
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class InjectEnvIntoSQLValueExpression extends RQETransformation
         mName = SQLBinder.INJECT_ENV_INTO_SQLVALUEEXPRESSION;
         mPassNumbers = new int[] { passNumber };
         mTypes = new int[]
-        { 301025 };
+        { SQLNodeTypeEnum.SQLVALUEEXPRESSION };
     }
 
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -21,7 +22,7 @@ public final class RemoveSQLAlias extends RQETransformation
 	{
 		mName			= "Remove SQLAlias nodes.";
 		mPassNumbers	= new int[] { passNumber };
-		mTypes			= new int[] { 301030 };
+		mTypes			= new int[] { SQLNodeTypeEnum.SQLVALUELIST };
 	}
 	
 	/**
@@ -41,7 +42,7 @@ public final class RemoveSQLAlias extends RQETransformation
 			// alias node with its child in place.
 			node = vList.getChild(i);
 			
-			if (node.getType() != 301028)
+			if (node.getType() != SQLNodeTypeEnum.SQLALIAS)
 				aliasList.add(null);
 			else
 			{

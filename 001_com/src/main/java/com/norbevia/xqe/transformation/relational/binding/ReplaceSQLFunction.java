@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.function.IFunction;
@@ -29,7 +30,7 @@ public final class ReplaceSQLFunction extends RQETransformation
         mName = "Replace user-defined SQL functions with their body.";
         mPassNumbers = new int[] { passNumber };
         mTypes = new int[]
-        { 301033 };
+        { SQLNodeTypeEnum.SQLFUNCTION };
     }
 
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment)

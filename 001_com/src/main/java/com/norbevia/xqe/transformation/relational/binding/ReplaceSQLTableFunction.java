@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.binding;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
@@ -31,7 +32,7 @@ public final class ReplaceSQLTableFunction extends RQETransformation
         mName = "Replace user-defined SQL table functions with their query.";
         mPassNumbers = new int[] { passNumber };
         mTypes = new int[]
-        { 301038 };
+        { SQLNodeTypeEnum.SQLTABLEFUNCTION };
     }
 
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment)

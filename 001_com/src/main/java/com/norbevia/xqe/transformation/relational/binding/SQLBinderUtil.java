@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFieldRef;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -106,7 +107,7 @@ public final class SQLBinderUtil {
             for (int j = 0; j < sType.getNumberColumns(); j++) {
                 if (sType.getFieldName(j).equalsIgnoreCase(fieldName)) {
 
-                    fid = (SQLFid) factory.createNode(301032);
+                    fid = (SQLFid) factory.createNode(SQLNodeTypeEnum.SQLFID);
                     fid.setVirtualColumnNo(j);
                     fid.setName(fieldName);
                     fid.setDataType(sType.getFieldDataType(j));
@@ -210,7 +211,7 @@ public final class SQLBinderUtil {
                                 SQLQueryItem attribute = attributes.get(k);
                                 if (compareIdentifiers(attribute.getName(), nameParts[j], attribute.isCaseSensitive())) {
                                     
-                                    SQLFid fid = (SQLFid) environment.getNodeFactory().createNode(301032);
+                                    SQLFid fid = (SQLFid) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFID);
                                     fid.setVirtualColumnNo(k);
                                     fid.setName(attribute.getName());
                                     fid.setDataType(attribute.getDataType());
@@ -255,7 +256,7 @@ public final class SQLBinderUtil {
             }
         }
 
-        boolean isArrayElementRef = (node.getParent().getType() == 301046);
+        boolean isArrayElementRef = (node.getParent().getType() == SQLNodeTypeEnum.SQLELEMENTREF);
         SQLFid fid = makeFid(environment, outerRef, itemList, fieldNo);
         fid.setCatalogName(catalogName);
         fid.setSchemaName(schemaName);
@@ -372,10 +373,10 @@ public final class SQLBinderUtil {
         SQLFid fid;
         
         if  (outerRef) {
-            fid = (SQLFid) environment.getNodeFactory().createNode(301082);            
+            fid = (SQLFid) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLXID);            
         }
         else {
-            fid = (SQLFid) environment.getNodeFactory().createNode(301032);            
+            fid = (SQLFid) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFID);            
         }
         
         fid.setName(queryItem.getName());
@@ -723,14 +724,14 @@ public final class SQLBinderUtil {
         IXQEQueryNode parent = node;
         
         while ((parent != null) 
-                && (parent.getType() != 301022)) {
+                && (parent.getType() != SQLNodeTypeEnum.SQLWITH)) {
             
-            if(parent.getType() == 301059) {
+            if(parent.getType() == SQLNodeTypeEnum.SQLSUBQUERY) {
                 addQueryItems = true;
                 queryItems.setContextNo(((SQLQueryNode) parent).getContextNo());
             }
             
-            if (parent.getType() == 301004) {
+            if (parent.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 SQLQueryBlock qBlock = (SQLQueryBlock) parent;
 
                 if (addQueryItems) {

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLExpression;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.DataSubType;
@@ -36,7 +37,7 @@ public class AddExplicitTypeConversion extends RQETransformation
         super();
         mName = "Normalize SQLComparison node.";
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 301031 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLLITERAL };
     }
 
     /**
@@ -54,7 +55,7 @@ public class AddExplicitTypeConversion extends RQETransformation
 
         // For a binary parent, the literal takes the type of whichever operand it is not. For
         // example, in "col = 'x'" the literal takes the type of col.
-        if (parent.getType() == 301026)
+        if (parent.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
         {
             // used to set mDataType of literal node
             SQLExpression leftNode = (SQLExpression) parent.getChild(0);
@@ -64,14 +65,14 @@ public class AddExplicitTypeConversion extends RQETransformation
             else
                 dType = leftNode.getDataType();
         }
-        else if (parent.getType() == 301030)
+        else if (parent.getType() == SQLNodeTypeEnum.SQLVALUELIST)
         {
             // Here the type comes from the first child of the grandparent, not of the parent. The
             // node condition only accepts this case when the grandparent has type 301076.
             SQLExpression operand = (SQLExpression) parent.getParent().getChild(0);
             dType = operand.getDataType();
         }
-        else if (parent.getType() == 301045)
+        else if (parent.getType() == SQLNodeTypeEnum.SQLBETWEEN)
         {
             // The node condition excludes a literal that is child 0 of this parent, so child 0 is
             // always some other operand.
@@ -103,9 +104,9 @@ public class AddExplicitTypeConversion extends RQETransformation
         if (!SQLLiteral.isFeatureSupported(dataSource, dType))
         {
             XQENodeFactory factory = penv.getNodeFactory();
-            IXQEQueryNode castNode = factory.createNode(301047);
+            IXQEQueryNode castNode = factory.createNode(SQLNodeTypeEnum.SQLCAST);
             SQLDataType dTypeNode = (SQLDataType) factory
-                    .createNode(301037);
+                    .createNode(SQLNodeTypeEnum.SQLDATATYPE);
             dTypeNode.setDataType(dType);
             // The cast node must be inserted above the literal before the type child is added, so
             // that the literal stays child 0 and the type node becomes child 1.
@@ -140,16 +141,16 @@ public class AddExplicitTypeConversion extends RQETransformation
             status = !capabilities
                     .getBooleanValue("supports.implicitTypeConversion")
                     && ((SQLExpression) node).isCharacterLiteral()
-                    && (parent.getType() == 301026
-                            || (parent.getType() == 301030 && parent
-                                    .getParent().getType() == 301076) || (parent
-                            .getType() == 301045 && parent
-                            .getChild(0) != node) || (parent.getType() == 301033 && ((SQLFunction) parent)
+                    && (parent.getType() == SQLNodeTypeEnum.SQLCOMPARISON
+                            || (parent.getType() == SQLNodeTypeEnum.SQLVALUELIST && parent
+                                    .getParent().getType() == SQLNodeTypeEnum.SQLIN) || (parent
+                            .getType() == SQLNodeTypeEnum.SQLBETWEEN && parent
+                            .getChild(0) != node) || (parent.getType() == SQLNodeTypeEnum.SQLFUNCTION && ((SQLFunction) parent)
                             .isBusinessDateFunction()));
             if (status)
             {
                 IDataType dType = null;
-                if (parent.getType() == 301026)
+                if (parent.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
                 {
                     SQLExpression leftNode = (SQLExpression) parent.getChild(0);
                     SQLExpression rightNode = (SQLExpression) parent.getChild(1);
@@ -158,12 +159,12 @@ public class AddExplicitTypeConversion extends RQETransformation
                     else
                         dType = leftNode.getDataType();
                 }
-                else if (parent.getType() == 301030)
+                else if (parent.getType() == SQLNodeTypeEnum.SQLVALUELIST)
                 {
                     SQLExpression operand = (SQLExpression) parent.getParent().getChild(0);
                     dType = operand.getDataType();
                 }
-                else if (parent.getType() == 301045)
+                else if (parent.getType() == SQLNodeTypeEnum.SQLBETWEEN)
                 {
                     SQLExpression operand = (SQLExpression) parent.getChild(0);
                     dType = operand.getDataType();

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -20,7 +21,7 @@ public final class AdjustSQLTop extends RQETransformation
         mName = "Adjust SQLTop node.";
         mPassNumbers = new int[] { 8 };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
-        mTypes = new int[] { 301060 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLTOP };
     }
 
     public void apply(IXQEQueryNode node, IPlanningEnvironment penv)
@@ -30,7 +31,7 @@ public final class AdjustSQLTop extends RQETransformation
         IXQEQueryNode top = node.getChild(1).extract();
         IXQEQueryNode distinct = node.getChild(0);
         // Skips an intervening sort (301019), so the top is moved below the distinct itself.
-        if (distinct.getType() == 301019)
+        if (distinct.getType() == SQLNodeTypeEnum.SQLSORT)
         {
             distinct = distinct.getChild(0);
         }
@@ -50,11 +51,11 @@ public final class AdjustSQLTop extends RQETransformation
         if (qBlock != null && qBlock.isForeign())
         {
             // Looks through a sort to find the distinct, in the same way apply does.
-            if (node.getChild(0).getType() == 301019)
+            if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLSORT)
             {
                 node = node.getChild(0);
             }
-            if (node.getChild(0).getType() == 301008)
+            if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT)
             {
                 IDataSourceCapabilities capabilities = qBlock.getDataSource().getCapabilities();
                 // Switching happens only when the source places TOP after DISTINCT. The default

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.data.DataTypeCode;
@@ -42,7 +43,7 @@ public class AnalyzeCharacterLiteralsForConversionErrors extends RQETransformati
         super();
         mName = "Normalize Character Literal Type.";
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 301004 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
     }
 

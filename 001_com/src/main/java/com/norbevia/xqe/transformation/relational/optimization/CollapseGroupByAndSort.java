@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
@@ -27,7 +28,7 @@ public class CollapseGroupByAndSort extends RQETransformation
         super();
         mName = "Remove SQLGroupBy node.";
         mPassNumbers = new int[] { 0};
-        mTypes = new int[] { 301010 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
     }
 
     public void apply(IXQEQueryNode node, IPlanningEnvironment penv)
@@ -36,7 +37,7 @@ public class CollapseGroupByAndSort extends RQETransformation
         IXQEQueryNode parent = node.getParent();
         // Removes an intermediate query block between the group by and the sort, so that the group
         // by's parent becomes the sort.
-        if (parent.getType() == 301004)
+        if (parent.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
             parent.extract();
 
         // if the GroupBy can be removed, the parent must be a SQLSort,
@@ -80,11 +81,11 @@ public class CollapseGroupByAndSort extends RQETransformation
 
         int nColumns = outputList.getNumberChildren();
         IXQEQueryNode parent = node.getParent();
-        if (parent.getType() == 301004)
+        if (parent.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
             parent = parent.getParent();
 
         // The parent, looking past one query block, must be a sort (301019).
-        boolean status = parent.getType() == 301019;
+        boolean status = parent.getType() == SQLNodeTypeEnum.SQLSORT;
         if (status)
         {
             // first condition -number of group by items -number of output item
@@ -112,13 +113,13 @@ public class CollapseGroupByAndSort extends RQETransformation
                 for (i = 0; status && i < nColumns; i++)
                 {
                     IXQEQueryNode exprNode = outputList.getChild(i);
-                    status = exprNode.getType() == 301032
+                    status = exprNode.getType() == SQLNodeTypeEnum.SQLFID
                             && ((SQLFid) exprNode).getVirtualColumnNo() == i;
                     if (status)
                     {
                         exprNode = ((SQLSortKey) sortKeyList.getChild(i)).getChild(0);
                         // the sort key must refer to the same virtual column
-                        status = exprNode.getType() == 301032
+                        status = exprNode.getType() == SQLNodeTypeEnum.SQLFID
                                 && ((SQLFid) exprNode).getVirtualColumnNo() == i;
                     }
                 }

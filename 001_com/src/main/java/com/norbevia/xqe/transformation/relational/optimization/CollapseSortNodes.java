@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.IOutputList;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
@@ -28,7 +29,7 @@ public class CollapseSortNodes extends RQETransformation
 		mName = "Collapse sort nodes.";
         mPassNumbers = new int[] { 5 };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
-		mTypes = new int[] { 301019 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLSORT };
 	}
 
     /**
@@ -45,7 +46,7 @@ public class CollapseSortNodes extends RQETransformation
         int         nKeys = sortKeyList1.getNumberChildren();
         IXQEQueryNode     aChildNode = theSortNode.getChild(0);
 
-        if (aChildNode.getType() == 301019){
+        if (aChildNode.getType() == SQLNodeTypeEnum.SQLSORT){
             // If first child of sort is sort, then move the extra keys from this sort to the child; this sort is extracted below
             SQLSortKeyList  sortKeyList2 = ((SQLSort)aChildNode).getSortKeyList();
 
@@ -67,12 +68,12 @@ public class CollapseSortNodes extends RQETransformation
             // so that they can be placed on the second sort.  (The fids will be 
             // different than those from the first sort since we can't collapse nodes
             // without a valueList between them.
-            while (aChildNode.getType() != 301015
+            while (aChildNode.getType() != SQLNodeTypeEnum.SQLPROJECT
                     && aChildNode.getType() != 901020)
             {
                 // For a 301022 node the last child is followed rather than the first, the same
                 // path passesNodeCondition takes.
-                if (aChildNode.getType() == 301022)
+                if (aChildNode.getType() == SQLNodeTypeEnum.SQLWITH)
                     aChildNode = aChildNode.getChild(aChildNode.getNumberChildren() - 1);
                 else
                     aChildNode = aChildNode.getChild(0);
@@ -100,7 +101,7 @@ public class CollapseSortNodes extends RQETransformation
                 // virtual column number, until they name columns as seen by lastSort.
                 while (aChildNode != lastSort)
                 {
-                    if (aChildNode.getType() == 301015
+                    if (aChildNode.getType() == SQLNodeTypeEnum.SQLPROJECT
                             || aChildNode.getType() == 901020)
                     {
                         valueList = ((IOutputList)aChildNode).getOutputList();
@@ -151,14 +152,14 @@ public class CollapseSortNodes extends RQETransformation
         bOk = !((SQLSort)theQueryNode).isDistinct(); 
 	    // Skip down past intermediate nodes to reach the child sort
         while (bOk &&
-                (aChildNode.getType() == 301015
-                || aChildNode.getType() == 301009
+                (aChildNode.getType() == SQLNodeTypeEnum.SQLPROJECT
+                || aChildNode.getType() == SQLNodeTypeEnum.SQLFILTER
                 || aChildNode.getType() == 901020))
         {
             aChildNode = aChildNode.getChild(0);
         }
         if (bOk)
-            bOk = aChildNode.getType() == 301019;
+            bOk = aChildNode.getType() == SQLNodeTypeEnum.SQLSORT;
 
         // Next check top sort keys against child sort.
         if (bOk){
@@ -169,15 +170,15 @@ public class CollapseSortNodes extends RQETransformation
             // aChildNode is reset to the direct child here, since the loop above left it at the
             // lower sort.
             aChildNode = theQueryNode.getChild(0);
-            if (aChildNode.getType() != 301019){
+            if (aChildNode.getType() != SQLNodeTypeEnum.SQLSORT){
                 // Check fid on top sort key to make sure it has same vcno as 
                 //  fid on column referred to by its columnNo
                 int nKeys = topSortKeyList.getNumberChildren();
 
-                while (aChildNode.getType() != 301015 &&
+                while (aChildNode.getType() != SQLNodeTypeEnum.SQLPROJECT &&
                         aChildNode.getType() != 901020)
                 {
-                    if (aChildNode.getType() == 301022)
+                    if (aChildNode.getType() == SQLNodeTypeEnum.SQLWITH)
                         aChildNode = aChildNode.getChild(aChildNode.getNumberChildren() - 1);
                     else
                         aChildNode = aChildNode.getChild(0);
@@ -192,7 +193,7 @@ public class CollapseSortNodes extends RQETransformation
                     anExp = valueList.getChild(theSortKey.getColumnNo());
                     // Each top key must resolve to a plain fid (301032) at every level; a computed
                     // expression cannot be traced down to the child sort's columns.
-                    if (anExp.getType() != 301032)
+                    if (anExp.getType() != SQLNodeTypeEnum.SQLFID)
                     {
                         bOk = false;
                         break;
@@ -205,16 +206,16 @@ public class CollapseSortNodes extends RQETransformation
                 
                     // Some in-line child of topSort only has one child ie PROJECT so check additional
                     // child nodes to see if value in sort key is same
-                    while (aChildNode.getType() != 301019 && bOk)
+                    while (aChildNode.getType() != SQLNodeTypeEnum.SQLSORT && bOk)
                     {
-                        if (aChildNode.getType() == 301015
+                        if (aChildNode.getType() == SQLNodeTypeEnum.SQLPROJECT
                                 || aChildNode.getType() == 901020)
                         {
                             valueList = ((IOutputList)aChildNode).getOutputList();
                             for (int i=0; i<allFids.length; i++)
                             {
                                 anExp = valueList.getChild(allFids[i].getVirtualColumnNo());
-                                if (anExp.getType() != 301032)
+                                if (anExp.getType() != SQLNodeTypeEnum.SQLFID)
                                 {
                                     bOk = false;
                                     break;
@@ -247,7 +248,7 @@ public class CollapseSortNodes extends RQETransformation
                         if (topSortKey.isAscending() == childSortKey.isAscending() && topSortKey.getNullOrder() == childSortKey.getNullOrder())
                         {
                             IXQEQueryNode childKeyExp = childSortKey.getChild(0);
-                            if (childKeyExp.getType() != 301032
+                            if (childKeyExp.getType() != SQLNodeTypeEnum.SQLFID
                                     || ((SQLFid)childKeyExp).getVirtualColumnNo() != allFids[i].getVirtualColumnNo())
                                 bOk = false;
                         } else {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPPlan;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSort;
@@ -33,7 +34,7 @@ public class CollapseSortOverMergeJoin extends RQETransformation
 		mName = "Collapse sort nodes.";
         mPassNumbers = new int[] { 5 };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
-		mTypes = new int[] { 301019 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLSORT };
 	}
 
     /**
@@ -107,7 +108,7 @@ public class CollapseSortOverMergeJoin extends RQETransformation
 
 		IXQEQueryNode     aChildNode = theQueryNode.getChild(0);
         boolean           bOk = !((SQLSort)theQueryNode).isDistinct() && 
-		                        aChildNode.getType() == 301015 && 
+		                        aChildNode.getType() == SQLNodeTypeEnum.SQLPROJECT && 
                                 aChildNode.getChild(0).getType() == 901014;
 
 		IXQEQueryNode[]   sortNodes = null;
@@ -208,7 +209,7 @@ public class CollapseSortOverMergeJoin extends RQETransformation
 			SQLSortKey	theSortKey = (SQLSortKey)aSortKeyList.getChild(i);
 			
 			anExp = valueList.getChild(theSortKey.getColumnNo());
-			if (anExp.getType() != 301032)
+			if (anExp.getType() != SQLNodeTypeEnum.SQLFID)
 				return null;
 		
 			allFids[i] = (SQLFid)anExp;

@@ -1,5 +1,6 @@
 package com.norbevia.xqe.transformation.relational.optimization;
 
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import java.sql.Types;
 
 import com.norbevia.xqe.ast.IValueExpression;
@@ -31,7 +32,7 @@ public class ConvertDateToTimestampInCaseConstruct extends RQETransformation
         mPassNumbers = new int[] { 1 };
         // Handles both case forms: 301073 holds its when list at child 1 and an else result at
         // child 2, while 301074 holds them at children 0 and 1.
-        mTypes = new int[] { 301073, 301074 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSIMPLECASE, SQLNodeTypeEnum.SQLSEARCHEDCASE };
     }
 
     @Override
@@ -40,7 +41,7 @@ public class ConvertDateToTimestampInCaseConstruct extends RQETransformation
             IPlanningEnvironment aPlanningEnv)
     {
         // Only the layout differs between the two forms; both promote every date result they find.
-        if(301073 == fNode.getType())
+        if(SQLNodeTypeEnum.SQLSIMPLECASE == fNode.getType())
         {
             doUpCastInSimpleCase(fNode, aPlanningEnv);
         }
@@ -115,15 +116,15 @@ public class ConvertDateToTimestampInCaseConstruct extends RQETransformation
         final IXQEQueryNode parent = fNodeToBePromoted.getParent();
         // An existing cast (301047) is retargeted in place instead of being wrapped in a second
         // cast.
-        if(301047 == fNodeToBePromoted.getType())
+        if(SQLNodeTypeEnum.SQLCAST == fNodeToBePromoted.getType())
         {
             final SQLDataType aDataNode = (SQLDataType) fNodeToBePromoted.getChild(1);
             aDataNode.setDataType(DataTypeFactory.getTimestampType());
         }
         else
         {
-            final SQLCast castNode = (SQLCast) factory.createNode(301047);
-            final SQLDataType castType = (SQLDataType)factory.createNode(301037);
+            final SQLCast castNode = (SQLCast) factory.createNode(SQLNodeTypeEnum.SQLCAST);
+            final SQLDataType castType = (SQLDataType)factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
             castType.setDataType(DataTypeFactory.getTimestampType());
             // The cast takes the node's place in the parent before the node is added under it, so
             // the operand keeps its position and the cast type follows as the second child.
@@ -185,7 +186,7 @@ public class ConvertDateToTimestampInCaseConstruct extends RQETransformation
     private IDataType[] getDataTypes(IXQEQueryNode fNode)
     {
         IDataType[] pTypes = null;
-        if(301073 == fNode.getType())
+        if(SQLNodeTypeEnum.SQLSIMPLECASE == fNode.getType())
         {
             final SQLValueList vList = (SQLValueList) fNode.getChild(1);
             if(fNode.getNumberChildren() > 2)

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.ast.sql.SQLWindow;
@@ -25,7 +26,7 @@ public class ConvertDifference extends RQETransformation
         mName = "Convert DIFFERENCE aggregate.";
         mPassNumbers = new int[] { 1 };
         // Runs in pass 1 on 301034 aggregates; passesNodeCondition narrows this to DIFFERENCE.
-        mTypes = new int[] { 301034 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
     }
 
     @Override
@@ -35,7 +36,7 @@ public class ConvertDifference extends RQETransformation
         final IXQENodeFactory  nodeFactory = aPlanningEnv.getNodeFactory();
         final SQLAggregate     aggrNode = (SQLAggregate)fNode;
         final SQLValueExpression vExprNode =
-            (SQLValueExpression)nodeFactory.createNode(301025);
+            (SQLValueExpression)nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUEEXPRESSION);
         vExprNode.setSubType(SQLValueExpression.SubType.SUBTRACT);
         // The value expression becomes value minus previous value: child 0 is the aggregate's
         // operand, and child 1 is added below.
@@ -47,7 +48,7 @@ public class ConvertDifference extends RQETransformation
                SQLAggregate.SubType.LAG, 
                aggrNode.getNumberParameters()))
         {
-            final SQLAggregate lagNode = (SQLAggregate)nodeFactory.createNode(301034);
+            final SQLAggregate lagNode = (SQLAggregate)nodeFactory.createNode(SQLNodeTypeEnum.SQLAGGREGATE);
             lagNode.setSubType(SQLAggregate.SubType.LAG);
             final IXQEQueryNode[] children = fNode.getChildren();
             // The children are detached before being moved to the new aggregate, so each node has
@@ -76,7 +77,7 @@ public class ConvertDifference extends RQETransformation
         }
         else 
         {
-            final SQLAggregate maxNode = (SQLAggregate)nodeFactory.createNode(301034);
+            final SQLAggregate maxNode = (SQLAggregate)nodeFactory.createNode(SQLNodeTypeEnum.SQLAGGREGATE);
             maxNode.setSubType(SQLAggregate.SubType.MAX);
             final IXQEQueryNode[] children = fNode.getChildren();
             fNode.detachChildren();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -53,7 +54,7 @@ public class ConvertInRowValuesListToTableValue extends RQETransformation
     {
         mName = "Convert DIFFERENCE aggregate.";
         mPassNumbers = new int[] {1};
-        mTypes = new int[] {301076};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLIN};
     }
 
     /**
@@ -70,7 +71,7 @@ public class ConvertInRowValuesListToTableValue extends RQETransformation
         IXQENodeFactory pNodeFactory = pEnv.getNodeFactory();
         // Swaps the right hand side for a fresh 301039 node while keeping its children, so the
         // value lists stay in place beneath the new node.
-        pNode.getChild(1).exchange(pNodeFactory.createNode(301039), true);
+        pNode.getChild(1).exchange(pNodeFactory.createNode(SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR), true);
     }
 
 
@@ -102,8 +103,8 @@ public class ConvertInRowValuesListToTableValue extends RQETransformation
             SQLQueryNode pInRHS = (SQLQueryNode)pNode.getChild(1);
             // Only the first child of the list is checked for type 301040; later children are
             // assumed to have the same form.
-            if (pInRHS.getNodeType() == 301030 &&
-            	pInRHS.getChild(0).getType() == 301040)
+            if (pInRHS.getNodeType() == SQLNodeTypeEnum.SQLVALUELIST &&
+            	pInRHS.getChild(0).getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR)
             {
                 IDataSourceCapabilities pDSCapabilities = pQueryBlock.getDataSource().getCapabilities();
                 // The conversion is opt in: a data source that does not list this capability keeps

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLIsNull;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSearchedCase;
 import com.norbevia.xqe.ast.sql.SQLSort;
@@ -55,8 +56,8 @@ public final class ConvertNullOrderingInSort extends RQETransformation {
 	public ConvertNullOrderingInSort() {
 		mName = "Convert Null Ordering Clause.";
 		mPassNumbers = new int[] { 7 };
-		mTypes = new int[] { 301019,
-				301034 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLSORT,
+				SQLNodeTypeEnum.SQLAGGREGATE };
 	}
 
 	/**
@@ -155,15 +156,15 @@ public final class ConvertNullOrderingInSort extends RQETransformation {
 		// Builds CASE WHEN expr IS NULL THEN a ELSE b END, sorted ahead of the original key so
 		// that it decides where nulls go.
 		SQLSortKey pNewSortKey = (SQLSortKey) pNodeFactory
-				.createNode(301020);
+				.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 		SQLSearchedCase pSearchCase = (SQLSearchedCase) pNodeFactory
-				.createNode(301074);
+				.createNode(SQLNodeTypeEnum.SQLSEARCHEDCASE);
 		SQLValueList pValueList = (SQLValueList) pNodeFactory
-				.createNode(301030);
+				.createNode(SQLNodeTypeEnum.SQLVALUELIST);
 		SQLWhen pWhenNode = (SQLWhen) pNodeFactory
-				.createNode(301048);
+				.createNode(SQLNodeTypeEnum.SQLWHEN);
 		SQLIsNull pIsNull = (SQLIsNull) pNodeFactory
-				.createNode(301024);
+				.createNode(SQLNodeTypeEnum.SQLISNULL);
 		// If the pUsedExpression is not null, use this expression to check null predicate
 		// Otherwise use the expression in the sort node
 		if (pUsedExpression != null) {
@@ -178,11 +179,11 @@ public final class ConvertNullOrderingInSort extends RQETransformation {
 		pSearchCase.addChild(pValueList);
 		// Integer literals 1 and 0 used as the case results
 		SQLLiteral p1 = (SQLLiteral) pNodeFactory
-				.createNode(301031);
+				.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		p1.setDataType(IntegerType.INTEGERTYPE);
 		p1.setValue("1");
 		SQLLiteral p0 = (SQLLiteral) pNodeFactory
-				.createNode(301031);
+				.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		p0.setDataType(IntegerType.INTEGERTYPE);
 		p0.setValue("0");
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -44,7 +45,7 @@ public final class ConvertSQLDistinctToGroupBy extends RQETransformation
 		mPassNumbers = new int[] { 0 };
 		// Indexed mode, pass 0, applied to DISTINCT nodes (301008).
 		mMode = QTEAbstractTransformation.Mode.INDEXED;
-		mTypes = new int[] { 301008 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLDISTINCT };
 	}
 
 	/**
@@ -62,8 +63,8 @@ public final class ConvertSQLDistinctToGroupBy extends RQETransformation
 	{
 		IXQENodeFactory pNodeFactory = pEnv.getNodeFactory();
 		//Create the SQLGroupBy node and its group by list
-		IXQEQueryNode pGroupBy = pNodeFactory.createNode(301010);
-		IXQEQueryNode pGroupByList = pNodeFactory.createNode(301029);
+		IXQEQueryNode pGroupBy = pNodeFactory.createNode(SQLNodeTypeEnum.SQLGROUPBY);
+		IXQEQueryNode pGroupByList = pNodeFactory.createNode(SQLNodeTypeEnum.SQLGROUPBYLIST);
 		IXQEQueryNode pProject = pNode.getChild(0);
 		// The DISTINCT node is taken out first, so its project child moves up into its place.
 		pNode.extract();
@@ -111,7 +112,7 @@ public final class ConvertSQLDistinctToGroupBy extends RQETransformation
 		IXQEQueryNode pChild = pNode.getChild(0);
 		boolean fConvertToGroupBy = false;
 		if (pCurrentQB != null && pCurrentQB.isForeign()
-				&& pChild.getType() ==  301015)
+				&& pChild.getType() ==  SQLNodeTypeEnum.SQLPROJECT)
 		{
 			IDataSource pDS = pCurrentQB.getDataSource();
 			IDataSourceCapabilities pDSCapabilities = pDS.getCapabilities();
@@ -136,7 +137,7 @@ public final class ConvertSQLDistinctToGroupBy extends RQETransformation
 					//Every output node must be a column reference
 					for(int i=0;i<pOutputList.getNumberChildren() && fConvertToGroupBy ;i++)
 					{
-						if (pOutputList.getChild(i).getType() != 301032)
+						if (pOutputList.getChild(i).getType() != SQLNodeTypeEnum.SQLFID)
 						{
 							fConvertToGroupBy = false;
 						}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -37,7 +38,7 @@ public class ConvertSQLWith extends RQETransformation
         // Bottom up, so inner WITH clauses are turned into derived tables before the outer ones.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers = new int[] { 10 };
-        mTypes = new int[] { 301022 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLWITH };
     }
 
     /**
@@ -70,7 +71,7 @@ public class ConvertSQLWith extends RQETransformation
         IXQEQueryNode definitionNode = node.getChild(0);
         // A foreign main query block is extracted so that it joins the enclosing block instead of
         // staying nested.
-        if ((definitionNode.getType() == 301004) &&
+        if ((definitionNode.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) &&
             (((SQLQueryBlock)definitionNode).isForeign()))
         {
             definitionNode.extract();
@@ -200,7 +201,7 @@ public class ConvertSQLWith extends RQETransformation
                         	// If the definition ends up directly under a range variable, it is
                         	// folded into that range variable, which keeps any derived column
                         	// list.
-                        	if( rv.getParent().getType() == 301007)
+                        	if( rv.getParent().getType() == SQLNodeTypeEnum.SQLRANGEVAR)
                         	{
             					if(rv.getDerivedColumnList() != null)
         		            	{
@@ -218,7 +219,7 @@ public class ConvertSQLWith extends RQETransformation
                         {
                         	SQLRangeVar rvc = (SQLRangeVar)nodeFactory.deepCopyNode(rv);
                             rNode.exchange(rvc);
-                            if( rvc.getParent().getType() == 301007)
+                            if( rvc.getParent().getType() == SQLNodeTypeEnum.SQLRANGEVAR)
                         	{
             					if(rvc.getDerivedColumnList() != null)
         		            	{

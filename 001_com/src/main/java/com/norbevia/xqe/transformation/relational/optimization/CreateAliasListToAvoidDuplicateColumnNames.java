@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -70,7 +71,7 @@ public class CreateAliasListToAvoidDuplicateColumnNames extends RQETransformatio
     public CreateAliasListToAvoidDuplicateColumnNames() {
         mName = "Create alias list to avoid duplicate column names";
         mPassNumbers = new int[] {3};
-        mTypes = new int[] {301015};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLPROJECT};
     }
 
     /**
@@ -94,7 +95,7 @@ public class CreateAliasListToAvoidDuplicateColumnNames extends RQETransformatio
             String aliasName;
 
             // Applied rule: if there are duplicate column names after remove alias, then create alias with column name and a counter
-            if (childNode.getType() == 301032) {
+            if (childNode.getType() == SQLNodeTypeEnum.SQLFID) {
                 String colName = ((SQLFid) childNode).getName();
                 // Column references keep their own name as the base; other expressions use "C".
                 // For example, three PRODUCT_NUMBER columns become PRODUCT_NUMBER, PRODUCT_NUMBER1
@@ -142,7 +143,7 @@ public class CreateAliasListToAvoidDuplicateColumnNames extends RQETransformatio
                     Set<String> columnNameList = new HashSet<String>();
                     for (int i = 0; i < valueList.getNumberChildren(); i++) {
                         IXQEQueryNode childNode = valueList.getChild(i);
-                        if (childNode.getType() == 301032) {
+                        if (childNode.getType() == SQLNodeTypeEnum.SQLFID) {
                             String colName = ((SQLFid)childNode).getName();
                             // A null name is kept as null, and two null names count as a
                             // duplicate.

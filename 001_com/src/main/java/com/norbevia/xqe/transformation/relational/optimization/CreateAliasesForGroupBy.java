@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -35,7 +36,7 @@ public class CreateAliasesForGroupBy extends RQETransformation {
 
 		mName = "Convert group by name to group by alias";
 		mPassNumbers = new int[] { 4 };
-		mTypes = new int[] { 301010 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
 	}
 
 	/* (non-Javadoc)
@@ -56,10 +57,10 @@ public class CreateAliasesForGroupBy extends RQETransformation {
 
 			// Only plain column references are rewritten; other group by expressions are left as
 			// they are.
-			if (grpbyNode.getType() == 301032) {
+			if (grpbyNode.getType() == SQLNodeTypeEnum.SQLFID) {
 				for (int j = 0; j < projList.getNumberChildren(); j++) {
 					IXQEQueryNode projNode = projList.getChild(j);
-					if (projNode.getType() == 301032
+					if (projNode.getType() == SQLNodeTypeEnum.SQLFID
 						&& grpbyNode.isSameExpression(projNode, false)) {
 
 						// When an alias list entry is null, a new alias named after the column is
@@ -67,7 +68,7 @@ public class CreateAliasesForGroupBy extends RQETransformation {
 						// name.
 						SQLAlias alias = aliasList.get(j);
 						if (alias == null) {
-							alias = (SQLAlias) nodeFactory.createNode(301028);
+							alias = (SQLAlias) nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
 							alias.setName(((SQLFid) projNode).getName());
 							aliasList.set(j, alias);
 						}
@@ -110,7 +111,7 @@ public class CreateAliasesForGroupBy extends RQETransformation {
 
 			for (int i = 0; i < projList.getNumberChildren() && status; i++) {
 				IXQEQueryNode exprNode = projList.getChild(i);
-				if (exprNode.getType() == 301032) {
+				if (exprNode.getType() == SQLNodeTypeEnum.SQLFID) {
 
 					String table = ((SQLFid) exprNode).getTableName();
 					SQLAlias alias = aliasList.get(i);

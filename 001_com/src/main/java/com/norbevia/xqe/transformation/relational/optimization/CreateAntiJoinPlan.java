@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLIn;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.Join;
@@ -32,7 +33,7 @@ public class CreateAntiJoinPlan extends RQETransformation {
 		mName = "Create a hash anti-join plan.";
 		mPassNumbers = new int[] {1};
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
-		mTypes = new int[] {301009};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLFILTER};
 	}
 
 	/**
@@ -60,7 +61,7 @@ public class CreateAntiJoinPlan extends RQETransformation {
 		SQLIn inNode = (SQLIn)node.getChild(1);
 		IXQEQueryNode leftChild = inNode.getChild(0);
 		List<Join> joins = new ArrayList<Join>();
-		if (leftChild.getType() == 301032) {
+		if (leftChild.getType() == SQLNodeTypeEnum.SQLFID) {
 			SQLFid fid = (SQLFid) leftChild.extract();
 			// A single column is joined against column 0 of the subquery result.
 			joins.add(new Join(new Relation(fid.getVirtualColumnNo()), new Relation(0)));
@@ -100,24 +101,24 @@ public class CreateAntiJoinPlan extends RQETransformation {
 		boolean status = false;
 
 		// Check for a local table.
-		if (!qBlock.isForeign() && node.getChild(1).getType() == 301027) {
+		if (!qBlock.isForeign() && node.getChild(1).getType() == SQLNodeTypeEnum.SQLLOGICAL) {
 			SQLLogical logicalNode = (SQLLogical)node.getChild(1);
 			if (logicalNode.getSubType() == SQLLogical.SubType.NOT 
-					&& logicalNode.getChild(0).getType() == 301076) {
+					&& logicalNode.getChild(0).getType() == SQLNodeTypeEnum.SQLIN) {
 				SQLIn inNode = (SQLIn)logicalNode.getChild(0);
-				if (inNode.getChild(1).getType() == 301059) {
+				if (inNode.getChild(1).getType() == SQLNodeTypeEnum.SQLSUBQUERY) {
 					IXQEQueryNode leftChild = inNode.getChild(0);
-					if (leftChild.getType() == 301032) {
+					if (leftChild.getType() == SQLNodeTypeEnum.SQLFID) {
 						// An anti-join gives the same result as NOT IN only when the compared
 						// columns cannot be null. A null turns NOT IN into unknown, whereas the
 						// anti-join would still return the row.
 						status = !((SQLFid)leftChild).isNullable();
-					} else if (leftChild.getType() == 301040) {
+					} else if (leftChild.getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR) {
 						// An expression list qualifies only when every item is a non-nullable
 						// column reference.
 						status = true;
 						for (IXQEQueryNode child : leftChild.getChildren()) {
-							if (child.getType() != 301032 
+							if (child.getType() != SQLNodeTypeEnum.SQLFID 
 									|| ((SQLFid)child).isNullable()) { 
 								status = false;
 								break;

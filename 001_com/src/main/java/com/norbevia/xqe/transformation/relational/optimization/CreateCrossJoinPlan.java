@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPAbstractPlan;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,7 +27,7 @@ public class CreateCrossJoinPlan extends RQETransformation {
 		mName = "Create cross-join plan.";
 		mPassNumbers = new int[] {1};
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
-		mTypes = new int[] {301014, 301011};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLPRODUCT, SQLNodeTypeEnum.SQLJOIN};
 	}
 
 	/**
@@ -101,7 +102,7 @@ public class CreateCrossJoinPlan extends RQETransformation {
 
 		// Check for a local table.
 		boolean status = !qBlock.isForeign() && 
-			((node.getType() == 301011 
+			((node.getType() == SQLNodeTypeEnum.SQLJOIN 
 			&& ((SQLJoin)node).getJoinType() == SQLJoin.SubType.CROSS) 
 			|| qBlock.getNumberOfFactors() == 0);
 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPAbstractPlan;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSort;
@@ -41,7 +42,7 @@ public class CreateGroupByPlan extends RQETransformation {
 		super();
 		mName = "Create a group by plan.";
 		mPassNumbers = new int[] {2};
-		mTypes = new int[] {301010};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLGROUPBY};
 	}
 
 	/*
@@ -78,7 +79,7 @@ public class CreateGroupByPlan extends RQETransformation {
 			IXQEQueryNode[] children = groupByList.getChildren();
 
 			for (IXQEQueryNode child : children) {
-				if (child.getType() != 301031) {
+				if (child.getType() != SQLNodeTypeEnum.SQLLITERAL) {
 					Ordering.OrderItem item = new Ordering.OrderItem(child);
 					ordering.addOrMerge(item);
 				}
@@ -147,7 +148,7 @@ public class CreateGroupByPlan extends RQETransformation {
 
 	private void createSort(final XQENodeFactory factory, final Ordering ordering, final IXQEQueryNode root){
 
-		SQLSortKeyList sortKeyList = (SQLSortKeyList)factory.createNode(301021);
+		SQLSortKeyList sortKeyList = (SQLSortKeyList)factory.createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
 
 		for (int i = 0; i < ordering.size(); i++) {
 			Ordering.OrderItem orderItem = ordering.get(i);
@@ -155,7 +156,7 @@ public class CreateGroupByPlan extends RQETransformation {
 			sortKeyList.addChild(sortKey);
 		}
 
-		SQLSort sort = (SQLSort) factory.createNode(301019);
+		SQLSort sort = (SQLSort) factory.createNode(SQLNodeTypeEnum.SQLSORT);
 		// The sort is marked pushable so the database can do it, and it needs a collation id so
 		// that text order is known.
 		sort.setCollationIdRequired(true);
@@ -185,17 +186,17 @@ public class CreateGroupByPlan extends RQETransformation {
 
 	private boolean pushableSort(IExecutionEnvironment env, SQLGroupByList groupByList, IXQEQueryNode root) {
 		// Only a foreign query block can take a pushed-down sort.
-		if (root.getType() != 301004 || !((SQLQueryBlock) root).isForeign()) {
+		if (root.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK || !((SQLQueryBlock) root).isForeign()) {
 			return false;
 		}
 
 		IXQEQueryNode child = ((SQLQueryBlock) root).getChild(0);
 
 		// A block whose first child is of one of these types is not used for a pushed-down sort.
-		if ((child.getType() == 301019) 
-				|| (child.getType() == 301012) 
-				|| (child.getType() == 301091) 
-				|| (child.getType() == 301061)) {
+		if ((child.getType() == SQLNodeTypeEnum.SQLSORT) 
+				|| (child.getType() == SQLNodeTypeEnum.SQLNATIVESQL) 
+				|| (child.getType() == SQLNodeTypeEnum.SQLSPARQLQUERY) 
+				|| (child.getType() == SQLNodeTypeEnum.SQLCALL)) {
 			return false;
 		}
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPAbstractPlan;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -26,7 +27,7 @@ public class CreateHashGroupByPlan extends Transformation
     {
         mName = "Create a hash group by plan.";
         mPassNumbers = new int[] { 5 };
-        mTypes = new int[] { 301010 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
     }
 
     //-------------------------------------------------------------------------
@@ -74,7 +75,7 @@ public class CreateHashGroupByPlan extends Transformation
         // removed, and there is a grouping list to hash on; a null list means no grouping keys.
         boolean status =
             (pQueryBlock == null || pQueryBlock.isForeign() == false) &&
-            (qeNode.getChild(0).getType() == 301019) && 
+            (qeNode.getChild(0).getType() == SQLNodeTypeEnum.SQLSORT) && 
             (((SQLGroupBy) qeNode).getGroupByList() != null);
 
         if (status)

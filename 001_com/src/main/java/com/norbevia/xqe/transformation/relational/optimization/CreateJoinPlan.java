@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLXid;
@@ -178,7 +179,7 @@ public class CreateJoinPlan extends RQETransformation {
                         pred = f.getPredicate().detach();
                     } 
                     else {
-                        SQLLogical  and = (SQLLogical) qnFactory.createNode(301027);
+                        SQLLogical  and = (SQLLogical) qnFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
                         
                         and.setSubType(SQLLogical.SubType.AND);
                         and.addChild(pred);
@@ -242,7 +243,7 @@ public class CreateJoinPlan extends RQETransformation {
         mPassNumbers = new int[] {0};
         mMode        = QTEAbstractTransformation.Mode.BOTTOM_UP;
         // Fires on both product (301014) and join (301011) nodes.
-        mTypes       = new int[] {301014, 301011};
+        mTypes       = new int[] {SQLNodeTypeEnum.SQLPRODUCT, SQLNodeTypeEnum.SQLJOIN};
     }
 
     /**
@@ -266,7 +267,7 @@ public class CreateJoinPlan extends RQETransformation {
              * A product needs at least one factor,
              * a join must not be a cross join
              */
-            if (aNode.getType() == 301014) {
+            if (aNode.getType() == SQLNodeTypeEnum.SQLPRODUCT) {
                 // A product with no factor would be a cross product, which is not planned.
                 status  = (qblock.getNumberOfFactors() > 0);
             }

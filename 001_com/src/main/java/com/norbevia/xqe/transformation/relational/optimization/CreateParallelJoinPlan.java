@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.qep.QEPCollect;
 import com.norbevia.xqe.ast.qep.QEPDistribute;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.config.XQEConfiguration;
@@ -63,7 +64,7 @@ public class CreateParallelJoinPlan extends RQETransformation {
         SQLPartition [] part  = new SQLPartition[2];
         
         for (int i = 0; i < 2; i++) {
-            part[i] = (SQLPartition) nFactory.createNode(301042);
+            part[i] = (SQLPartition) nFactory.createNode(SQLNodeTypeEnum.SQLPARTITION);
         }
         
         List<Join>  list  = ((QEPJoin) aNode).getJoins();
@@ -73,11 +74,11 @@ public class CreateParallelJoinPlan extends RQETransformation {
         for (Join j : list) {
             Relation  lRel  = j.getLeftJoin();
             Relation  rRel  = j.getRightJoin();
-            SQLFid    fid   = (SQLFid) nFactory.createNode(301032);
+            SQLFid    fid   = (SQLFid) nFactory.createNode(SQLNodeTypeEnum.SQLFID);
 
             fid.setVirtualColumnNo(lRel.getColumnNo());
             part[0].addChild(fid);
-            fid = (SQLFid) nFactory.createNode(301032);
+            fid = (SQLFid) nFactory.createNode(SQLNodeTypeEnum.SQLFID);
             fid.setVirtualColumnNo(rRel.getColumnNo());
             part[1].addChild(fid);
         }

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.qep.QEPOrderItem;
 import com.norbevia.xqe.ast.qep.QEPOrdering;
 import com.norbevia.xqe.ast.qep.QEPSort;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
@@ -55,7 +56,7 @@ public class CreateSQLSort extends RQETransformation {
         
         XQENodeFactory factory = aContext.getNodeFactory();
         QEPSort qSort = (QEPSort) aNode;
-        SQLSort sort = (SQLSort) factory.createNode(301019);
+        SQLSort sort = (SQLSort) factory.createNode(SQLNodeTypeEnum.SQLSORT);
         
         sort.setCollationIdRequired(qSort.isCollationIdRequired());
         sort.setPushable(qSort.isPushable());
@@ -71,7 +72,7 @@ public class CreateSQLSort extends RQETransformation {
             int columnNo = orderItem.getColumnNo();
             if (!orderItemColNumber.contains(columnNo)) {
                 orderItemColNumber.add(columnNo);
-                SQLFid fid = (SQLFid) factory.createNode(301032);
+                SQLFid fid = (SQLFid) factory.createNode(SQLNodeTypeEnum.SQLFID);
                 SQLSortKey sortKey;
                 
                 // Sort keys refer to the single input, so the source is always 0 and the column is
@@ -80,7 +81,7 @@ public class CreateSQLSort extends RQETransformation {
                 fid.setVirtualColumnNo(columnNo);
                 fid.setDataType(orderItem.getDataType());
                 
-                sortKey = (SQLSortKey) factory.createNode(301020);
+                sortKey = (SQLSortKey) factory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
                 sortKey.addChild(fid);
                 sortKey.setAscending(orderItem.isAscending());
                 sortKey.setNullOrder(orderItem.getNullOrder());
@@ -95,7 +96,7 @@ public class CreateSQLSort extends RQETransformation {
         // the kept keys.
         ordering.exchange(newOrdering, false);
         
-        SQLSortKeyList keyList = (SQLSortKeyList) factory.createNode(301021);
+        SQLSortKeyList keyList = (SQLSortKeyList) factory.createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
         
         // The sort-key container and then the sort node take on the concrete SQL node types.
         newOrdering.exchange(keyList, true);

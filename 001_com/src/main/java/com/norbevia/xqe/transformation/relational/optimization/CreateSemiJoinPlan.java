@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLIn;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.Join;
@@ -44,7 +45,7 @@ public class CreateSemiJoinPlan extends RQETransformation {
     IXQEQueryNode  lField  = sqlIn.getChild(0);
     List<Join>     joins   = new ArrayList<Join>();
     
-    if (lField.getType() == 301032) {
+    if (lField.getType() == SQLNodeTypeEnum.SQLFID) {
         SQLFid   lFid  = (SQLFid) lField.extract();
 
         // A single field identifier joins against column 0 of the sub-select.
@@ -80,7 +81,7 @@ public class CreateSemiJoinPlan extends RQETransformation {
     mName        = "Create a hash semi-join plan.";
     mPassNumbers = new int[] {1};
     mMode        = QTEAbstractTransformation.Mode.BOTTOM_UP;
-    mTypes       = new int[] {301009};
+    mTypes       = new int[] {SQLNodeTypeEnum.SQLFILTER};
   }
 
   /**
@@ -102,21 +103,21 @@ public class CreateSemiJoinPlan extends RQETransformation {
         IXQEQueryNode  wNode = aNode.getChild(1);
 
         // Only an IN predicate (301076) qualifies.
-        if (wNode.getType() == 301076) {
+        if (wNode.getType() == SQLNodeTypeEnum.SQLIN) {
             SQLIn           inNode = (SQLIn) wNode;
             IXQEQueryNode   lNode  = inNode.getChild(1);
 
             // The right operand must be a sub-select (301059).
-            if (lNode.getType() == 301059) {
+            if (lNode.getType() == SQLNodeTypeEnum.SQLSUBQUERY) {
                 IXQEQueryNode  fields = inNode.getChild(0);
 
-                if (fields.getType() == 301032) {
+                if (fields.getType() == SQLNodeTypeEnum.SQLFID) {
                     status = true;
                 }
-                else if (fields.getType() == 301040) {
+                else if (fields.getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR) {
                     status = true;
                     for (IXQEQueryNode f : fields.getChildren()) {
-                        if (f.getType() != 301032) {
+                        if (f.getType() != SQLNodeTypeEnum.SQLFID) {
                             status = false;
                             break;
                         }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSort;
@@ -30,7 +31,7 @@ public class CreateSortForGroupBy extends Transformation
     {
         mName = "Create sort for GROUP BY operation.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 301010 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
     }
 
     //-------------------------------------------------------------------------
@@ -60,7 +61,7 @@ public class CreateSortForGroupBy extends Transformation
         
         // Create a query block to hold the sort plan
         SQLQueryBlock qBlock =
-            (SQLQueryBlock) nodeFactory.createNode(301004);
+            (SQLQueryBlock) nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setDataSourceList(dataSources);
         qBlock.setForeign(false);
         
@@ -69,10 +70,10 @@ public class CreateSortForGroupBy extends Transformation
 
         // Create sort key list and order.
         SQLSort sort =
-            (SQLSort) nodeFactory.createNode( 301019);
+            (SQLSort) nodeFactory.createNode( SQLNodeTypeEnum.SQLSORT);
         sort.setCollationIdRequired(true);
         child.insertParent(sort);
-        IXQEQueryNode sortKeyList = nodeFactory.createNode(301021);
+        IXQEQueryNode sortKeyList = nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
         sort.addChild(sortKeyList);
 
         for (int i = 0; i < groupByList.getNumberChildren(); i++)
@@ -80,10 +81,10 @@ public class CreateSortForGroupBy extends Transformation
             SQLQueryNode gExpr = (SQLQueryNode)groupByList.getChild(i);
             
             // if expr is a grouping set, we should skip it.
-            if(gExpr.getType() == 301031) continue;
+            if(gExpr.getType() == SQLNodeTypeEnum.SQLLITERAL) continue;
             
             IXQEQueryNode sortKey =
-                nodeFactory.createNode(301020);
+                nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
             sortKeyList.addChild(sortKey);
             IXQEQueryNode copyOfGExpr = nodeFactory.deepCopyNode(gExpr);
             // Copies are used so the group-by list keeps its own expressions.
@@ -111,7 +112,7 @@ public class CreateSortForGroupBy extends Transformation
             status = (gList != null);
             
             if(status && 
-               qeNode.getChild(0).getType() == 301004)
+               qeNode.getChild(0).getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
             {
                 SQLQueryBlock qBlock = (SQLQueryBlock)qeNode.getChild(0);
                 

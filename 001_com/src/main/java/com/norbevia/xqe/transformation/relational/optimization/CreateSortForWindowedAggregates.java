@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSort;
@@ -34,7 +35,7 @@ public class CreateSortForWindowedAggregates extends RQETransformation
 	{
 		mName = "Create sort for windowed aggregates.";
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 301004 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
 	}
 
 	/**
@@ -108,14 +109,14 @@ public class CreateSortForWindowedAggregates extends RQETransformation
 			// already ordered.
 			IXQEQueryNode child = project.getChild(0);
 
-			SQLSort sort = (SQLSort) nodeFactory.createNode(301019);
+			SQLSort sort = (SQLSort) nodeFactory.createNode(SQLNodeTypeEnum.SQLSORT);
 			// Each new sort is tagged as coming from a window aggregate.
 			sort.setCollationIdRequired(true);
 			sort.setPropertyValue("window.aggregate", Boolean.TRUE);
 			child.insertParent(sort);
 
 			SQLQueryBlock qBlock =
-				(SQLQueryBlock) nodeFactory.createNode(301004);
+				(SQLQueryBlock) nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
 			qBlock.setDataSourceList(dataSources);
 			qBlock.setForeign(false);
 			// The new block wraps only the sort. Because its first child is then a sort,
@@ -125,7 +126,7 @@ public class CreateSortForWindowedAggregates extends RQETransformation
 
 			SQLSortKeyList sortKeyList =
 				(SQLSortKeyList) nodeFactory
-					.createNode(301021);
+					.createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
 			// The key list is added after the sort's input, so it is the sort's second child.
 			sort.addChild(sortKeyList);
 
@@ -161,7 +162,7 @@ public class CreateSortForWindowedAggregates extends RQETransformation
 		// Only non-foreign blocks whose first child is a project can qualify.
 		status =
 			!((SQLQueryBlock) query).isForeign()
-				&& query.getChild(0).getType() == 301015;
+				&& query.getChild(0).getType() == SQLNodeTypeEnum.SQLPROJECT;
 
 		if (status)
 		{
@@ -174,8 +175,8 @@ public class CreateSortForWindowedAggregates extends RQETransformation
 			    IXQEQueryNode child = project.getChild(0);
 			    // If the input is already a sort, or a query block of sort type, it was produced
 			    // by an earlier application, so no new sort is needed.
-			    status = (child.getType() != 301019) &&
-			    !(child.getType() == 301004 && 
+			    status = (child.getType() != SQLNodeTypeEnum.SQLSORT) &&
+			    !(child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && 
 				((SQLQueryBlock) child).getBlockType() ==
 		                      301019);
 			}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPAbstractPlan;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public class CreateStorePlan extends RQETransformation
 		mName = "Create store plan.";
 		mPassNumbers = new int[] { 2 };
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
-		mTypes = new int[] { 301004 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
 	}
 
 	/**

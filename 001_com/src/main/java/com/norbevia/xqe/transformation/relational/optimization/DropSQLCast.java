@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -24,7 +25,7 @@ public final class DropSQLCast extends RQETransformation
 		// This rule runs in pass 1, the same pass as GenerateTypeCastsForSetOperators.
 		mName = "Drop SQLCast node.";
 		mPassNumbers = new int[] { 1 };
-		mTypes = new int[] { 301047 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLCAST };
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLExpression;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -28,7 +29,7 @@ public class EliminateConstantFromWindows extends RQETransformation
 		// This runs in pass 9 on aggregate nodes, whose window child holds the partition and order
 		// clauses.
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 301034 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
 	}
 
 	/**

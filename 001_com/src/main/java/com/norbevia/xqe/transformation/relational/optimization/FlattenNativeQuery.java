@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
@@ -43,7 +44,7 @@ public final class FlattenNativeQuery extends RQETransformation
 		// INDEXED mode runs in pass 10, on project nodes.
 		mPassNumbers = new int[] { 10 };
 		mMode = QTEAbstractTransformation.Mode.INDEXED;
-		mTypes = new int[] { 301015 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLPROJECT };
 	}
 
 	/**
@@ -131,7 +132,7 @@ public final class FlattenNativeQuery extends RQETransformation
 			 * If we now have an exposed set operator then align its column
 			 * names with the new aliases
 			 */
-			if (parent.getChild(childNo).getType() == 301018)
+			if (parent.getChild(childNo).getType() == SQLNodeTypeEnum.SQLSETOPERATOR)
 			{
                 ((SQLSetOperator)((SQLSetOperator) parent
                         .getChild(childNo)))
@@ -142,8 +143,8 @@ public final class FlattenNativeQuery extends RQETransformation
 			 * If the parent and its first child are the same kind of node
 			 * then collapse the first child.
 			 */
-			if (parent.getType() == 301008
-					&& parent.getChild(0).getType() == 301008)
+			if (parent.getType() == SQLNodeTypeEnum.SQLDISTINCT
+					&& parent.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT)
 			{
 				parent.getChild(0).extract();
 			}
@@ -203,24 +204,24 @@ public final class FlattenNativeQuery extends RQETransformation
 		IXQEQueryNode nextChild = node.getChild(0);
 		if (((SQLProject) node).isCollapsible())
 		{
-			if (nextChild.getType() == 301007)
+			if (nextChild.getType() == SQLNodeTypeEnum.SQLRANGEVAR)
 			{
 				nextChild = nextChild.getChild(0);
 
 				// The native input must not be any of the listed types; set operators and the
 				// 301022 type are allowed only when the parent is 301008.
 				if (!(nextChild
-						.getType() == 301016
-						|| nextChild.getType() == 301039
-						|| nextChild.getType() == 301038
-						|| nextChild.getType() == 301092
-						|| nextChild.getType() == 301012
-						|| nextChild.getType() == 301091
-						|| nextChild.getType() == 301060
-						|| nextChild.getType() == 301019
-						|| ((nextChild.getType() == 301018
-								|| nextChild.getType() == 301022) && node
-							.getParent().getType() == 301008)))
+						.getType() == SQLNodeTypeEnum.SQLRELATION
+						|| nextChild.getType() == SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR
+						|| nextChild.getType() == SQLNodeTypeEnum.SQLTABLEFUNCTION
+						|| nextChild.getType() == SQLNodeTypeEnum.SQLTABLESAMPLE
+						|| nextChild.getType() == SQLNodeTypeEnum.SQLNATIVESQL
+						|| nextChild.getType() == SQLNodeTypeEnum.SQLSPARQLQUERY
+						|| nextChild.getType() == SQLNodeTypeEnum.SQLTOP
+						|| nextChild.getType() == SQLNodeTypeEnum.SQLSORT
+						|| ((nextChild.getType() == SQLNodeTypeEnum.SQLSETOPERATOR
+								|| nextChild.getType() == SQLNodeTypeEnum.SQLWITH) && node
+							.getParent().getType() == SQLNodeTypeEnum.SQLDISTINCT)))
 				{
 					int nColumns =
 						((SQLQueryNode) nextChild)
@@ -240,7 +241,7 @@ public final class FlattenNativeQuery extends RQETransformation
 							for (int i = 0; i < projList.getNumberChildren(); i++)
 							{
 								IXQEQueryNode exprNode = projList.getChild(i);
-								if (exprNode.getType() == 301032
+								if (exprNode.getType() == SQLNodeTypeEnum.SQLFID
 										&& ((SQLFid) exprNode)
 												.getVirtualColumnNo() == i)
 								{
@@ -275,13 +276,13 @@ public final class FlattenNativeQuery extends RQETransformation
 	 */
 	static private SQLSort getSortNodeIfExists(IXQEQueryNode queryNode)
 	{
-		if (queryNode.getType() == 301019)
+		if (queryNode.getType() == SQLNodeTypeEnum.SQLSORT)
 		{
 			return ((SQLSort) queryNode);
 		}
 
 		queryNode = queryNode.getParent();
-		if (queryNode.getType() == 301019)
+		if (queryNode.getType() == SQLNodeTypeEnum.SQLSORT)
 		{
 			return ((SQLSort) queryNode);
 		}

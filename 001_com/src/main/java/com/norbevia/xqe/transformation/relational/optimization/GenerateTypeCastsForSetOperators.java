@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
@@ -27,7 +28,7 @@ public class GenerateTypeCastsForSetOperators extends RQETransformation
 	{
 		mName = "Generate type casting for set operators.";
 		mPassNumbers = new int[] { 1 };
-		mTypes = new int[] { 301018 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLSETOPERATOR };
 	}
 
 	/**
@@ -58,7 +59,7 @@ public class GenerateTypeCastsForSetOperators extends RQETransformation
 			 * Do not process nested set operators. They will be processed by
 			 * the rule on their own.
 			 */
-			if (child.getType() == 301018)
+			if (child.getType() == SQLNodeTypeEnum.SQLSETOPERATOR)
 			{
 				// Nested set operators are skipped here because the rule visits them on its own.
 				continue;
@@ -75,11 +76,11 @@ public class GenerateTypeCastsForSetOperators extends RQETransformation
 				{
 					SQLDataType dTypeNode =
 						(SQLDataType) factory
-							.createNode(301037);
+							.createNode(SQLNodeTypeEnum.SQLDATATYPE);
 					dTypeNode.setDataType(qItem.getDataType());
 
 					IXQEQueryNode castNode =
-						factory.createNode(301047);
+						factory.createNode(SQLNodeTypeEnum.SQLCAST);
 					// The cast is placed above the expression, and the type node is added after
 					// it, so the expression is child 0 and the type is child 1, the layout
 					// DropSQLCast relies on.

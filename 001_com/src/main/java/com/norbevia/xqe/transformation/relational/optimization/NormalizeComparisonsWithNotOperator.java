@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -23,7 +24,7 @@ public class NormalizeComparisonsWithNotOperator extends RQETransformation
 		mName =
 			"Normalize SQLComparison node with NOT operator.";
 		mPassNumbers = new int[] { 1 };
-		mTypes = new int[] { 301026 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLCOMPARISON };
 	}
 
 	/**
@@ -67,7 +68,7 @@ public class NormalizeComparisonsWithNotOperator extends RQETransformation
 		if (status)
 		{
 			// Check for 'NOT' SQLLogical node.
-			if (node.getParent().getType() == 301027)
+			if (node.getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL)
 			{
 				SQLLogical logical = (SQLLogical) node.getParent();
 				if (logical.getSubType() != SQLLogical.SubType.NOT)

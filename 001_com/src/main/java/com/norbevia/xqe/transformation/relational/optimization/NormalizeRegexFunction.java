@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -27,7 +28,7 @@ public class NormalizeRegexFunction extends RQETransformation
         mPassNumbers = new int[] {1};
         // Only nodes of this one type reach passesNodeCondition and apply, so the cast to
         // SQLFunction in both methods relies on this list.
-        mTypes = new int[] {301033};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLFUNCTION};
     }
     
     /**
@@ -48,9 +49,9 @@ public class NormalizeRegexFunction extends RQETransformation
             IXQEQueryNode childNode = node.getChild(i);
             // Each child of this type marks an omitted optional parameter; it is swapped for a
             // literal holding that parameter's default, chosen by subtype and child position.
-            if(childNode.getType() == 301070)
+            if(childNode.getType() == SQLNodeTypeEnum.SQLNULLARGUMENT)
             {
-                SQLLiteral literal = (SQLLiteral)factory.createNode(301031);
+                SQLLiteral literal = (SQLLiteral)factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 
                 // Child 0 of POSITION_REGEX is 'p1', so its default is a character literal, not
                 // the integer used for most other positions.

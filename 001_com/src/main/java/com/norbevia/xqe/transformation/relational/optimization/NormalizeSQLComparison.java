@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLComparison;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.DataTypeComparator;
@@ -28,8 +29,8 @@ public class NormalizeSQLComparison extends RQETransformation
         mPassNumbers = new int[] {1};
         // Both node types are handled by one rule; apply and passesNodeCondition branch on the
         // type, and every other node is cast to SQLComparison.
-        mTypes = new int[] {301026, 
-                            301076};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLCOMPARISON, 
+                            SQLNodeTypeEnum.SQLIN};
     }
     
     /**
@@ -48,11 +49,11 @@ public class NormalizeSQLComparison extends RQETransformation
         // For a row comparison against a select, only the left operand is wrapped;
         // passesNodeCondition already rejects a left side that is already a row constructor list,
         // so the wrap happens once.
-        if (node.getType() == 301076)
+        if (node.getType() == SQLNodeTypeEnum.SQLIN)
         {
             // wrap the left operand in a row constructor list
             IXQEQueryNode rowConstructorList =
-                factory.createNode(301040);
+                factory.createNode(SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR);
             node.getChild(0).insertParent(rowConstructorList);
         }
         else
@@ -101,10 +102,10 @@ public class NormalizeSQLComparison extends RQETransformation
         boolean status = !qBlock.isForeign();
         if(status)
         {
-            if (node.getType() == 301076)
+            if (node.getType() == SQLNodeTypeEnum.SQLIN)
             {
-                status = (node.getChild(1).getType() == 301059 &&
-                          node.getChild(0).getType() != 301040);
+                status = (node.getChild(1).getType() == SQLNodeTypeEnum.SQLSUBQUERY &&
+                          node.getChild(0).getType() != SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR);
             }
             else
             {

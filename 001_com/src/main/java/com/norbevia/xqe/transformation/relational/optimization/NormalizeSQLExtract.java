@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLExtract;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.NumericValue;
@@ -27,7 +28,7 @@ public class NormalizeSQLExtract extends RQETransformation
         mName = "Normalize SQLExtract node.";
         mPassNumbers = new int[] {1};
         // Only SQLExtract nodes are listed, which keeps the cast in apply valid.
-        mTypes = new int[] {301063};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLEXTRACT};
     }
     
     /**
@@ -46,7 +47,7 @@ public class NormalizeSQLExtract extends RQETransformation
         NumericValue value = DataValueFactory.createIntegerValue(field.value());
         
         SQLLiteral sqlLiteral = (SQLLiteral)
-            factory.createNode(301031);
+            factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 
         sqlLiteral.setValue(value);
         

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -41,7 +42,7 @@ public class NormalizeSQLLiteral extends RQETransformation
     {
         mName = "Normalize SQLLiteral node.";
         mPassNumbers = new int[] {1};
-        mTypes = new int[] {301009};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLFILTER};
         // Bottom-up mode visits the filter's descendants before the filter itself.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -20,7 +21,7 @@ public class NormalizeSQLSort extends PushSQLSort
         mName = "Normalize sort node in foreign query block.";
         // The rule runs in pass 7, later than the pass-1 Normalize rules.
         mPassNumbers = new int[] {7};
-        mTypes = new int[] {301019};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLSORT};
     }
 
     /**
@@ -39,7 +40,7 @@ public class NormalizeSQLSort extends PushSQLSort
         IXQEQueryNode child = node.getChild(0);
         // When the sort sits directly on a filter, the sort moves below the filter onto the
         // filter's last child, and its key list is reattached as the last child.
-        if(child.getType() == 301022){
+        if(child.getType() == SQLNodeTypeEnum.SQLWITH){
             // pull up sort before the filter.
             // leaf node is a filter
             child = child.getChild(child.getNumberChildren()-1);

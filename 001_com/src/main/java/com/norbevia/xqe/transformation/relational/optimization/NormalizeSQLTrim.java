@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLTrim;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -27,7 +28,7 @@ public class NormalizeSQLTrim extends RQETransformation
         // child layout.
         mName = "Normalize SQLTrim node.";
         mPassNumbers = new int[] {1};
-        mTypes = new int[] {301064};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLTRIM};
     }
     
     /**
@@ -44,7 +45,7 @@ public class NormalizeSQLTrim extends RQETransformation
         NumericValue trimSpecValue = DataValueFactory.createIntegerValue(trimSpec.value());
         
         SQLLiteral sqlLiteral = (SQLLiteral)
-            factory.createNode(301031);
+            factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 
         sqlLiteral.setValue(trimSpecValue);
         
@@ -57,7 +58,7 @@ public class NormalizeSQLTrim extends RQETransformation
         {
         	// the trim character is not specified; pad with a ' '
             sqlLiteral = (SQLLiteral)
-            factory.createNode(301031);
+            factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 
             sqlLiteral.setValue(DataValueFactory.createCharValue(" "));
             

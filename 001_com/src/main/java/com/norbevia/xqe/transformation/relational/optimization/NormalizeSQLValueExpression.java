@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
@@ -29,7 +30,7 @@ public class NormalizeSQLValueExpression extends RQETransformation
         mPassNumbers = new int[] {1};
         // INDEXED mode is also used by NormalizeUnionColumnNames.
         mMode = QTEAbstractTransformation.Mode.INDEXED;
-        mTypes = new int[] {301025};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLVALUEEXPRESSION};
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
@@ -31,7 +32,7 @@ public class NormalizeUnionColumnNames extends RQETransformation
     {
         mName = "Normalize Union Column names";
         mPassNumbers = new int[] {1};
-        mTypes = new int[] {301007};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLRANGEVAR};
         // INDEXED mode with only range variables listed in mTypes.
         mMode = QTEAbstractTransformation.Mode.INDEXED;
     }
@@ -78,7 +79,7 @@ public class NormalizeUnionColumnNames extends RQETransformation
         XQETrace trace = environment.getTrace();
         SQLRangeVar rangeVar = (SQLRangeVar)node;
 
-        boolean status = rangeVar.getChild(0).getType() == 301018;
+        boolean status = rangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLSETOPERATOR;
         
         if(status)
             status = rangeVar.getDerivedColumnList() == null;

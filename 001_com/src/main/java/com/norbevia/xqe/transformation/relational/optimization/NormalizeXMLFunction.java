@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -34,7 +35,7 @@ public class NormalizeXMLFunction extends RQETransformation
         mName = "Normalize an XML scalar function node.";
         int passNumbers[] = { 1 };
         mPassNumbers = passNumbers;
-        int types[] = { 301030 };
+        int types[] = { SQLNodeTypeEnum.SQLVALUELIST };
         mTypes = types;
     }
 
@@ -71,20 +72,20 @@ public class NormalizeXMLFunction extends RQETransformation
             }
             else {
                 // Special case.  SQLFids in XMLTABLE are not normalized.
-                if (parent.getType() != 301038
-                        && eNode.getType() == 301032) {
+                if (parent.getType() != SQLNodeTypeEnum.SQLTABLEFUNCTION
+                        && eNode.getType() == SQLNodeTypeEnum.SQLFID) {
                     name = ((SQLFid) eNode).getName();
                 }
             }
 
             // Add the key child node.
             if (name != null) {
-                SQLIdentifier qNode = (SQLIdentifier) fact.createNode(301067);
+                SQLIdentifier qNode = (SQLIdentifier) fact.createNode(SQLNodeTypeEnum.SQLIDENTIFIER);
                 qNode.setName(name);
                 vList.addChild(qNode, position);
             }
             else {
-                vList.addChild(fact.createNode(301070), position);
+                vList.addChild(fact.createNode(SQLNodeTypeEnum.SQLNULLARGUMENT), position);
             }
 
             // Skips past the item just handled and the key just inserted, landing on the slot
@@ -115,11 +116,11 @@ public class NormalizeXMLFunction extends RQETransformation
         IXQEQueryNode parent = node.getParent();
         if (status) {
             // A table function parent qualifies only when it is an XMLTABLE.
-            if (parent.getType() == 301038) {
+            if (parent.getType() == SQLNodeTypeEnum.SQLTABLEFUNCTION) {
                 // This is an XMLTABLE query we'll need to normalize.
                 status = (((SQLTableFunction)parent).getSubType() == SQLTableFunction.SubType.XMLTABLE);
             }
-            else if (parent.getType() == 301033) {
+            else if (parent.getType() == SQLNodeTypeEnum.SQLFUNCTION) {
                 SQLFunction.SubType subType = ((SQLFunction)parent).getSubType();
                 // This is an XML scalar function we'll need to normalize.
                 status = (subType == SQLFunction.SubType.XMLEXISTS) || (subType == SQLFunction.SubType.XMLQUERY) || (subType == SQLFunction.SubType.XMLFOREST) ||

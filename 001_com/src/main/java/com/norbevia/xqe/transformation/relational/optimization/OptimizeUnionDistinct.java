@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLDistinct;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.ast.sql.SQLSort;
@@ -29,7 +30,7 @@ public class OptimizeUnionDistinct extends RQETransformation
         int passNumbers[] = { 0 };
         mPassNumbers = passNumbers;
 
-        int types[] = { 301018 };
+        int types[] = { SQLNodeTypeEnum.SQLSETOPERATOR };
         mTypes = types;
     }
 
@@ -49,10 +50,10 @@ public class OptimizeUnionDistinct extends RQETransformation
         }
         // A sort above the union takes over the duplicate elimination
         IXQEQueryNode parent = union.getParent().getParent();
-        if (parent != null && parent.getType() == 301019)
+        if (parent != null && parent.getType() == SQLNodeTypeEnum.SQLSORT)
         {
             IXQEQueryNode child = union.getChild(0);
-            if (child.getType() == 301004)
+            if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
             {
                 int blockType = ((SQLQueryBlock)child).getBlockType();
                 // Only first branches of these two block types are used; their first child's
@@ -68,7 +69,7 @@ public class OptimizeUnionDistinct extends RQETransformation
             }
         }
         // Fallback path: a new DISTINCT node is placed directly above the union.
-        SQLDistinct distinct = (SQLDistinct) nodeFactory.createNode(301008);
+        SQLDistinct distinct = (SQLDistinct) nodeFactory.createNode(SQLNodeTypeEnum.SQLDISTINCT);
         union.insertParent(distinct);
     }
 

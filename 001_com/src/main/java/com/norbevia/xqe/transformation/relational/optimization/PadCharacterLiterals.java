@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.types.CharType;
@@ -29,7 +30,7 @@ public class PadCharacterLiterals extends RQETransformation
         int passNumbers[] = { 1 };
         mPassNumbers = passNumbers;
 
-        int types[] = { 301026, 301076 };
+        int types[] = { SQLNodeTypeEnum.SQLCOMPARISON, SQLNodeTypeEnum.SQLIN };
         mTypes = types;
     }
 
@@ -43,7 +44,7 @@ public class PadCharacterLiterals extends RQETransformation
         // The precision of the left-hand CHAR type is the target length. For example, a literal
         // "AB" against CHAR(5) becomes "AB" followed by three spaces.
         int maxLength = dataType.getPrecision();
-        if (node.getType() == 301026)
+        if (node.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
         {
             // The single-literal case relies on passesNodeCondition having checked that the right
             // child is a literal.
@@ -60,7 +61,7 @@ public class PadCharacterLiterals extends RQETransformation
             {
                 // Only literal entries are padded; column references, parameters and expressions
                 // in the list are left as they are.
-                if (vList.getChild(i).getType() != 301031)
+                if (vList.getChild(i).getType() != SQLNodeTypeEnum.SQLLITERAL)
                 {
                     continue;
                 }
@@ -90,13 +91,13 @@ public class PadCharacterLiterals extends RQETransformation
             IXQEQueryNode leftChild = node.getChild(0);
             IXQEQueryNode rightChild = node.getChild(1);
             // Only a field identifier of CHAR type on the left is considered.
-            if (leftChild.getType() == 301032)
+            if (leftChild.getType() == SQLNodeTypeEnum.SQLFID)
             {
                 IDataType dataType = ((SQLQueryNode)leftChild).getDataType();
                 if (dataType instanceof CharType)
                 {
                     int maxLength = dataType.getPrecision();
-                    if (rightChild.getType() == 301031)
+                    if (rightChild.getType() == SQLNodeTypeEnum.SQLLITERAL)
                     {
                         if (((SQLLiteral)rightChild).isPadded() == false)
                         {
@@ -104,13 +105,13 @@ public class PadCharacterLiterals extends RQETransformation
                             status = (value.length() < maxLength);
                         }
                     }
-                    else if (rightChild.getType() == 301030)
+                    else if (rightChild.getType() == SQLNodeTypeEnum.SQLVALUELIST)
                     {
                         // Stops at the first unpadded literal that is shorter than the precision.
                         for (int i = 0; i < rightChild.getNumberChildren() && status == false; i++)
                         {
                             IXQEQueryNode child = rightChild.getChild(i);
-                            if (child.getType() == 301031 &&
+                            if (child.getType() == SQLNodeTypeEnum.SQLLITERAL &&
                                 ((SQLLiteral)child).isPadded() == false)
                             {
                                 String value = ((SQLLiteral)child).getValue().getString();

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -34,7 +35,7 @@ public final class PredicatePushDown extends RQETransformation
         int passNumbers[] = { 3 };
         mPassNumbers = passNumbers;
 
-        int types[] = { 301014, 301011 };
+        int types[] = { SQLNodeTypeEnum.SQLPRODUCT, SQLNodeTypeEnum.SQLJOIN };
         mTypes = types;
     }
 
@@ -54,13 +55,13 @@ public final class PredicatePushDown extends RQETransformation
         IXQEQueryNode root = node;
 
         // Climbs to the topmost filter in the chain directly above this join node.
-        while(root.getParent().getType() == 301009)
+        while(root.getParent().getType() == SQLNodeTypeEnum.SQLFILTER)
         {
             root = root.getParent();
         }
 
         List<SQLFilter> factorList = new ArrayList<SQLFilter>();
-        while(root.getType() == 301009)
+        while(root.getType() == SQLNodeTypeEnum.SQLFILTER)
         {
             // temporary list, innermost filter first
             factorList.add(0, (SQLFilter)root);
@@ -83,7 +84,7 @@ public final class PredicatePushDown extends RQETransformation
                 // reused empty and refilled at its new place.
                 SQLQueryNode predicate = (SQLQueryNode)factor.getPredicate().detach();
                 IXQEQueryNode baseNode = SQLPreoptimizerUtil.getBaseNodeForPredicatePushDown(child);
-                if(baseNode.getType() == 301015)
+                if(baseNode.getType() == SQLNodeTypeEnum.SQLPROJECT)
                 {
                     // At a table reference, the emptied filter is moved directly above the base
                     // node.
@@ -108,7 +109,7 @@ public final class PredicatePushDown extends RQETransformation
                     IXQEQueryNode havingNode = groupBy.getHavingClause();
                     if(havingNode != null)
                     {
-                        SQLLogical lNode = (SQLLogical)factory.createNode(301027);
+                        SQLLogical lNode = (SQLLogical)factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
                         lNode.setSubType(SQLLogical.SubType.AND);
                         // An existing HAVING condition is ANDed with the pushed predicate.
                         havingNode.getChild(0).insertParent(lNode);
@@ -116,7 +117,7 @@ public final class PredicatePushDown extends RQETransformation
                     }
                     else
                     {
-                        havingNode = factory.createNode(301049);
+                        havingNode = factory.createNode(SQLNodeTypeEnum.SQLHAVING);
                         havingNode.addChild(predicate);
                         baseNode.addChild(havingNode);
                     }
@@ -146,12 +147,12 @@ public final class PredicatePushDown extends RQETransformation
         if( dataSource != null &&
             dataSource.getCapabilities().isSupported("performance.predicatePushdown") &&
             qBlock.isForeign() &&
-            (baseNode.getType() == 301014 ||
-             (baseNode.getParent().getType() != 301011 && baseNode.getParent().getType() != 301014)) )
+            (baseNode.getType() == SQLNodeTypeEnum.SQLPRODUCT ||
+             (baseNode.getParent().getType() != SQLNodeTypeEnum.SQLJOIN && baseNode.getParent().getType() != SQLNodeTypeEnum.SQLPRODUCT)) )
         {
             IXQEQueryNode root = node;
 
-            while(root.getParent().getType() == 301009)
+            while(root.getParent().getType() == SQLNodeTypeEnum.SQLFILTER)
             {
                 root = root.getParent();
             }
@@ -159,7 +160,7 @@ public final class PredicatePushDown extends RQETransformation
             // root starts as this node and is never null here.
             if(root != null)
             {
-                while(root.getType() == 301009)
+                while(root.getType() == SQLNodeTypeEnum.SQLFILTER)
                 {
                     BitMask incidence = ((SQLFilter)root).getIncidence();
                     if(incidence != null && incidence.cardinality() == 1)

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -35,7 +36,7 @@ public final class PredicatePushDownWithClause extends RQETransformation
         int passNumbers[] = { 3 };
         mPassNumbers = passNumbers;
 
-        int types[] = { 301022 };
+        int types[] = { SQLNodeTypeEnum.SQLWITH };
         mTypes = types;
     }
 
@@ -55,7 +56,7 @@ public final class PredicatePushDownWithClause extends RQETransformation
         root = (SQLQueryNode)root.getFilterNode();
 
         List<SQLFilter> factorList = new ArrayList<SQLFilter>();
-        while(root.getType() == 301009)
+        while(root.getType() == SQLNodeTypeEnum.SQLFILTER)
         {
             // temporary list, innermost filter first
             factorList.add(0, (SQLFilter)root);
@@ -71,7 +72,7 @@ public final class PredicatePushDownWithClause extends RQETransformation
             }
 
             IXQEQueryNode child = root;
-            if(child.getType() == 301014 || child.getType() == 301011)
+            if(child.getType() == SQLNodeTypeEnum.SQLPRODUCT || child.getType() == SQLNodeTypeEnum.SQLJOIN)
             {
                 child = root.getLeafNodeForPredicatePushdown(factor.getPredicate());
                 if(child == null)
@@ -81,14 +82,14 @@ public final class PredicatePushDownWithClause extends RQETransformation
             }
 
             // Looks through a single wrapping node to reach the relation under it.
-            if(child.getType() == 301007 && child.getChild(0).getType() == 301016)
+            if(child.getType() == SQLNodeTypeEnum.SQLRANGEVAR && child.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION)
             {
                 child = (SQLQueryNode)child.getChild(0);
             }
 
             // Only references to a WITH clause entry are candidates; they are matched to a range
             // variable by name.
-            if(child.getType() == 301016 && ((SQLRelation)child).isWithClauseQueryRef() == true)
+            if(child.getType() == SQLNodeTypeEnum.SQLRELATION && ((SQLRelation)child).isWithClauseQueryRef() == true)
             {
                 for(int i = 0; i < node.getNumberChildren() - 1; i++)
                 {
@@ -99,7 +100,7 @@ public final class PredicatePushDownWithClause extends RQETransformation
                         {
                             SQLQueryNode predicate = (SQLQueryNode)factor.getPredicate().detach();
                             IXQEQueryNode baseNode = SQLPreoptimizerUtil.getBaseNodeForPredicatePushDown(rangeVar);
-                            if(baseNode.getType() == 301015)
+                            if(baseNode.getType() == SQLNodeTypeEnum.SQLPROJECT)
                             {
                                 baseNode.insertParent(factor.extract());
                                 factor.addChild(predicate);
@@ -119,7 +120,7 @@ public final class PredicatePushDownWithClause extends RQETransformation
 
                                 factor.extract();
 
-                                IXQEQueryNode havingNode = factory.createNode(301049);
+                                IXQEQueryNode havingNode = factory.createNode(SQLNodeTypeEnum.SQLHAVING);
                                 havingNode.addChild(predicate);
                                 baseNode.addChild(havingNode);
                             }
@@ -162,11 +163,11 @@ public final class PredicatePushDownWithClause extends RQETransformation
                 SQLQueryNode baseNode = (SQLQueryNode)root;
 
                 // Skips the filter chain to reach the node the filters apply to.
-                while(baseNode.getType() == 301009)
+                while(baseNode.getType() == SQLNodeTypeEnum.SQLFILTER)
                 {
                     baseNode = (SQLQueryNode)baseNode.getChild(0);
                 }
-                while(root.getType() == 301009)
+                while(root.getType() == SQLNodeTypeEnum.SQLFILTER)
                 {
                     BitMask incidence = ((SQLFilter)root).getIncidence();
                     if(incidence != null && incidence.cardinality() == 1)
@@ -174,21 +175,21 @@ public final class PredicatePushDownWithClause extends RQETransformation
                         IXQEQueryNode child = baseNode;
                         IXQEQueryNode predicate = ((SQLFilter)root).getPredicate();
 
-                        if(child.getType() == 301014 || child.getType() == 301011)
+                        if(child.getType() == SQLNodeTypeEnum.SQLPRODUCT || child.getType() == SQLNodeTypeEnum.SQLJOIN)
                         {
                             child = baseNode.getLeafNodeForPredicatePushdown(predicate);
                         }
 
                         if(child != null)
                         {
-                            if(child.getType() == 301007 && child.getChild(0).getType() == 301016)
+                            if(child.getType() == SQLNodeTypeEnum.SQLRANGEVAR && child.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION)
                             {
                                 child = (SQLQueryNode)child.getChild(0);
                             }
 
                             // This test matches apply: only references to a WITH clause entry are
                             // candidates.
-                            if(child.getType() == 301016 && ((SQLRelation)child).isWithClauseQueryRef() == true)
+                            if(child.getType() == SQLNodeTypeEnum.SQLRELATION && ((SQLRelation)child).isWithClauseQueryRef() == true)
                             {
                                 SQLRangeVar rangeVar = null;
                                 for(int i = 0; i < node.getNumberChildren() - 1; i++)

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinal;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -47,7 +48,7 @@ public class PushSQLSort extends RQETransformation
    {
       mName = "Push sort node into foreign query block.";
       mPassNumbers = new int []{ 7 };
-      mTypes = new int [] { 301019 };
+      mTypes = new int [] { SQLNodeTypeEnum.SQLSORT };
    }
 
    /**
@@ -71,7 +72,7 @@ public class PushSQLSort extends RQETransformation
             {
                uniqueNames.add(valueList.getAlias(i));
             }
-            else if (valueList.getChild(i).getType() == 301032)
+            else if (valueList.getChild(i).getType() == SQLNodeTypeEnum.SQLFID)
             {
                uniqueNames.add(((SQLFid)valueList.getChild(i)).getName());
             }
@@ -116,7 +117,7 @@ public class PushSQLSort extends RQETransformation
       child = child.getChild(0);
       // For this node type the projection to sort sits in the last child, so the sort is inserted
       // above that child instead.
-      if (child.getType() == 301022)
+      if (child.getType() == SQLNodeTypeEnum.SQLWITH)
       {
          child = child.getChild(child.getNumberChildren()-1);
       }
@@ -142,7 +143,7 @@ public class PushSQLSort extends RQETransformation
       IXQEQueryNode child = sort.getChild(0);
       // Descends through first children until a projection or group-by node is found; this assumes
       // one exists on that path.
-      while ((child.getType() != 301015) && (child.getType() != 301010))
+      while ((child.getType() != SQLNodeTypeEnum.SQLPROJECT) && (child.getType() != SQLNodeTypeEnum.SQLGROUPBY))
       {
          child = child.getChild(0);
       }
@@ -171,7 +172,7 @@ public class PushSQLSort extends RQETransformation
          SQLSortKey orderItem = (SQLSortKey) ordering.getChild(i);
          child = orderItem.getChild(0);
 
-         if (child.getType() == 301066)
+         if (child.getType() == SQLNodeTypeEnum.SQLORDINAL)
          {
             if (supportsOrderByOrdinal)
             {
@@ -180,7 +181,7 @@ public class PushSQLSort extends RQETransformation
             }
             else
             {
-               SQLFid fid = (SQLFid)nodeFactory.createNode(301032);
+               SQLFid fid = (SQLFid)nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
                // Ordinals are 1-based and virtual column numbers are 0-based, so ordinal 1 becomes
                // column 0.
                fid.setVirtualColumnNo(((SQLOrdinal)child).getValue() - 1);
@@ -190,7 +191,7 @@ public class PushSQLSort extends RQETransformation
             }
          }
 
-         if (child.getType() == 301032)
+         if (child.getType() == SQLNodeTypeEnum.SQLFID)
          {
             SQLFid fid = (SQLFid)child;
             int columnNo = fid.getVirtualColumnNo();
@@ -219,7 +220,7 @@ public class PushSQLSort extends RQETransformation
 
                if (aliasNode == null)
                {
-                  if (value.getType() == 301032)
+                  if (value.getType() == SQLNodeTypeEnum.SQLFID)
                   {
                      // Refer to the output column by its name
                      fid.setQualifiers((SQLFid) value);
@@ -228,7 +229,7 @@ public class PushSQLSort extends RQETransformation
                   else
                   {
                      // Create new alias
-                     aliasNode = (SQLAlias)nodeFactory.createNode(301028);
+                     aliasNode = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
                      aliasNode.setName(helper.makeUniqueAlias(columnNo));
                      aliasList.set(columnNo, aliasNode);
                   }
@@ -248,7 +249,7 @@ public class PushSQLSort extends RQETransformation
                if (aliasNode == null)
                {
                   // Create new alias
-                  aliasNode = (SQLAlias)nodeFactory.createNode(301028);
+                  aliasNode = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
                   aliasNode.setName(helper.makeUniqueAlias(columnNo));
                   aliasList.set(columnNo, aliasNode);
                }
@@ -274,12 +275,12 @@ public class PushSQLSort extends RQETransformation
                // If the FID's name differs from the output column's alias, or
                // the output expression is not a FID, refer to the output column
                // by ordinal or by its expression.
-               if (((fid.getName() != null) && ((alias == null) || !fid.getName().equals(alias))) || (value.getType() != 301032))
+               if (((fid.getName() != null) && ((alias == null) || !fid.getName().equals(alias))) || (value.getType() != SQLNodeTypeEnum.SQLFID))
                {
                   if (supportsOrderByOrdinal)
                   {
                      // Insert an ordinal replacing the FID
-                     SQLOrdinal ordinal = (SQLOrdinal) nodeFactory.createNode(301066);
+                     SQLOrdinal ordinal = (SQLOrdinal) nodeFactory.createNode(SQLNodeTypeEnum.SQLORDINAL);
                      // Converts the 0-based column number back into a 1-based ordinal.
                      ordinal.setValue(columnNo + 1);
                      fid.exchange(ordinal, true);
@@ -300,7 +301,7 @@ public class PushSQLSort extends RQETransformation
             {
                // Neither names nor aliases are supported.
                // Insert an ordinal replacing the FID
-               SQLOrdinal ordinal = (SQLOrdinal) nodeFactory.createNode(301066);
+               SQLOrdinal ordinal = (SQLOrdinal) nodeFactory.createNode(SQLNodeTypeEnum.SQLORDINAL);
                ordinal.setValue(columnNo + 1);
                fid.exchange(ordinal, true);
             }
@@ -357,7 +358,7 @@ public class PushSQLSort extends RQETransformation
       boolean result = false;
 
       // Only foreign blocks that are not reusable queries can take the sort.
-      if ((root.getType() == 301004) && ((SQLQueryBlock) root).isForeign() && ((SQLQueryBlock) root).getReusableQuery() == null)
+      if ((root.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) && ((SQLQueryBlock) root).isForeign() && ((SQLQueryBlock) root).getReusableQuery() == null)
       {
          IDataSource dataSource = ((SQLQueryBlock) root).getDataSource();
          IDataSourceCapabilities capabilities = dataSource.getCapabilities();
@@ -372,20 +373,20 @@ public class PushSQLSort extends RQETransformation
          IXQEQueryNode child = root.getChild(0);
 
          // These child types directly under the block rule out pushing the sort.
-         if ((child.getType() == 301019) ||
-               (child.getType() == 301012) ||
-               (child.getType() == 301091) ||
-               (child.getType() == 301061))
+         if ((child.getType() == SQLNodeTypeEnum.SQLSORT) ||
+               (child.getType() == SQLNodeTypeEnum.SQLNATIVESQL) ||
+               (child.getType() == SQLNodeTypeEnum.SQLSPARQLQUERY) ||
+               (child.getType() == SQLNodeTypeEnum.SQLCALL))
          {
             result = false;
          }
          else
          {
-            if (child.getType() == 301022)
+            if (child.getType() == SQLNodeTypeEnum.SQLWITH)
             {
                child = child.getChild(child.getNumberChildren()-1);
             }
-            while ((child.getType() != 301015) && (child.getType() != 301010))
+            while ((child.getType() != SQLNodeTypeEnum.SQLPROJECT) && (child.getType() != SQLNodeTypeEnum.SQLGROUPBY))
             {
                child = child.getChild(0);
             }
@@ -414,7 +415,7 @@ public class PushSQLSort extends RQETransformation
                SQLSortKey sortKey = (SQLSortKey) sortKeyList.getChild(i);
                IXQEQueryNode sortKeyExpr = sortKey.getChild(0);
 
-               if (sortKeyExpr.getType() == 301032)
+               if (sortKeyExpr.getType() == SQLNodeTypeEnum.SQLFID)
                {
                   if (!supportsExpressionsInOrderBy && !supportsOrderByAlias && !supportsOrderByOrdinal)
                   {
@@ -443,7 +444,7 @@ public class PushSQLSort extends RQETransformation
                         }
 
                         // Check if output column is aliased
-                        else if ((alias != null) && ((SQLFid) sortKeyExpr).getName().equals(alias) && (value.getType() != 301032))
+                        else if ((alias != null) && ((SQLFid) sortKeyExpr).getName().equals(alias) && (value.getType() != SQLNodeTypeEnum.SQLFID))
                         {
                            result = false;
                            break;
@@ -451,7 +452,7 @@ public class PushSQLSort extends RQETransformation
                      }
                   }
                }
-               else if (sortKeyExpr.getType() == 301066)
+               else if (sortKeyExpr.getType() == SQLNodeTypeEnum.SQLORDINAL)
                {
                   if (!supportsOrderByOrdinal)
                   {
@@ -462,7 +463,7 @@ public class PushSQLSort extends RQETransformation
 
                      IXQEQueryNode value = valueList.getChild(((SQLOrdinal) sortKeyExpr).getValue() - 1);
 
-                     if (value.getType() != 301032)
+                     if (value.getType() != SQLNodeTypeEnum.SQLFID)
                      {
                         result = false;
                         break;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -14,7 +15,7 @@ public class RemoveEmptyGroupByLists extends RQETransformation
    {
       mName = "Remove extraneous group by lists.";
       mPassNumbers = new int []{ 4 } ;
-      mTypes = new int [] { 301029 } ;
+      mTypes = new int [] { SQLNodeTypeEnum.SQLGROUPBYLIST } ;
    }
 
    public void apply(IXQEQueryNode node, IPlanningEnvironment environment)

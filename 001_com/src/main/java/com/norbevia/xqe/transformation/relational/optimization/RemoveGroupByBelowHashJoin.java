@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPHashJoin;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.Join;
 import com.norbevia.xqe.resultsets.tabular.Relation;
@@ -27,7 +28,7 @@ public class RemoveGroupByBelowHashJoin extends RQETransformation
    {
       mName = "Remove SQLGroupBy node.";
       mPassNumbers = new int []{ 1 } ;
-      mTypes = new int []{ 301010 } ;
+      mTypes = new int []{ SQLNodeTypeEnum.SQLGROUPBY } ;
    }
 
    public void apply(IXQEQueryNode node, IPlanningEnvironment environment)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCast;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -25,7 +26,7 @@ public final class RemoveOptionalCastFromNativeSQL extends RQETransformation
     {
        mName = "Remove Optional Cast from Native SQL.";
        mPassNumbers = new int []{ 0 };
-       mTypes = new int []{ 301047 };
+       mTypes = new int []{ SQLNodeTypeEnum.SQLCAST };
     }
 
     /**

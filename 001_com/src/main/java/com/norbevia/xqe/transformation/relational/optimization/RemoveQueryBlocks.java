@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -18,7 +19,7 @@ public class RemoveQueryBlocks extends RQETransformation
    {
       mName = "Remove extraneous query blocks.";
       mPassNumbers = new int []{ 4 };
-      mTypes = new int [] { 301004 };
+      mTypes = new int [] { SQLNodeTypeEnum.SQLQUERYBLOCK };
    }
 
    public void apply(IXQEQueryNode node, IPlanningEnvironment environment)

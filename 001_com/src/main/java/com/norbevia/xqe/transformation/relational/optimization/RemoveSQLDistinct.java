@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLExpression;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSort;
@@ -28,7 +29,7 @@ public class RemoveSQLDistinct extends RQETransformation
         // The planner runs this rule only in pass 5 and only on nodes of type 301008, the
         // SQLDistinct node.
         mPassNumbers = new int[] {5};
-        mTypes = new int[] {301008};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLDISTINCT};
     }
     
     /**
@@ -49,7 +50,7 @@ public class RemoveSQLDistinct extends RQETransformation
         // Type 301022 is the one intermediate node allowed between the distinct and its sort;
         // passesNodeCondition has already checked that the node reached here is a 301019 sort, so
         // the cast holds.
-        if (pSort.getType() == 301022) {
+        if (pSort.getType() == SQLNodeTypeEnum.SQLWITH) {
             sortNode = (SQLSort) pSort.getParent();
             
         }
@@ -131,17 +132,17 @@ public class RemoveSQLDistinct extends RQETransformation
         boolean status = (pQueryBlock == null) || !pQueryBlock.isForeign();
         // Child 0 must be a projection (301015), because apply reads its value list at child 0,
         // child 1.
-        status = status && pNode.getChild(0).getType() == 301015;
+        status = status && pNode.getChild(0).getType() == SQLNodeTypeEnum.SQLPROJECT;
 
         if (status) {
             IXQEQueryNode pSort = pNode.getParent();
             int type = pSort.getType();
-            if (type == 301022) {
+            if (type == SQLNodeTypeEnum.SQLWITH) {
                 pSort = pSort.getParent();
                 type = pSort.getType();
             }
             // Only a sort (301019) directly above, or above one 301022 node, allows the collapse.
-            status = (type == 301019);
+            status = (type == SQLNodeTypeEnum.SQLSORT);
 
         }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLXid;
@@ -29,7 +30,7 @@ public final class ResolveParametersForLateralDerivedTable extends RQETransforma
 		};
 		// Runs in pass 11 on query blocks (301004).
 		mTypes = new int[] {
-				301004
+				SQLNodeTypeEnum.SQLQUERYBLOCK
 		};
 	}
 
@@ -79,7 +80,7 @@ public final class ResolveParametersForLateralDerivedTable extends RQETransforma
         for( IXQEQueryNode paramNode : paramNodes )
         {        	
         	SQLXid xid = (SQLXid)paramNode;
-            SQLParameter sqlParam = (SQLParameter)pNodeFactory.createNode( 301051 );
+            SQLParameter sqlParam = (SQLParameter)pNodeFactory.createNode( SQLNodeTypeEnum.SQLPARAMETER );
             sqlParam.setName( xid.getParameterName() );
             sqlParam.setDataType( xid.getDataType() );
             sqlParam.setUseParameterizedSQL( useParameterizedSQL );

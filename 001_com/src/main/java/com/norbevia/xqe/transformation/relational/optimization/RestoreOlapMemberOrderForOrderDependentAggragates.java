@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinalDecoration;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -52,7 +53,7 @@ public class RestoreOlapMemberOrderForOrderDependentAggragates extends RQETransf
          SQLValueList pValueList = (SQLValueList)pNode.getFirstChildByType( 301030 );
 
          // Add column to value list
-         SQLFid pOrderFid = (SQLFid)pNodeFactory.createNode( 301032 );
+         SQLFid pOrderFid = (SQLFid)pNodeFactory.createNode( SQLNodeTypeEnum.SQLFID );
          pOrderFid.setSourceNo( 0 );
          pOrderFid.setColumnNo( virtualColumnNo );
          pOrderFid.setVirtualColumnNo( virtualColumnNo );
@@ -61,14 +62,14 @@ public class RestoreOlapMemberOrderForOrderDependentAggragates extends RQETransf
          pOrderFid.setName( pOrdinalColumn.getOrderColumnName() );
          
          // Wrap the order column in a MIN aggregate
-         SQLAggregate pMinAggregate = (SQLAggregate)pNodeFactory.createNode( 301034 );
+         SQLAggregate pMinAggregate = (SQLAggregate)pNodeFactory.createNode( SQLNodeTypeEnum.SQLAGGREGATE );
          pMinAggregate.setSubType( SQLAggregate.SubType.MIN );
          pMinAggregate.addChild( pOrderFid );
          // An alias is added only when the value list has an alias list, so aliases and values
          // stay matched by position.
          if( pValueList.getAliasList() != null )
          {
-             SQLAlias pAlias = (SQLAlias)pNodeFactory.createNode( 301028 );
+             SQLAlias pAlias = (SQLAlias)pNodeFactory.createNode( SQLNodeTypeEnum.SQLALIAS );
              pAlias.setName( pOrderFid.getName() );
              pValueList.getAliasList().add( pAlias );
          }

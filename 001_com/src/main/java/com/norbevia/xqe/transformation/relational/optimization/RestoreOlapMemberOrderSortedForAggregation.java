@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinalDecoration;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -24,7 +25,7 @@ public class RestoreOlapMemberOrderSortedForAggregation extends RQETransformatio
         mName          = "Restore Olap member order sorted for windowed aggregation.";
         mPassNumbers   = new int[] { 3 };
         // Runs on sort nodes (301019), bottom up, in the initial iteration only.
-        mTypes              = new int[] { 301019 };
+        mTypes              = new int[] { SQLNodeTypeEnum.SQLSORT };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;        
     }
@@ -46,7 +47,7 @@ public class RestoreOlapMemberOrderSortedForAggregation extends RQETransformatio
         int virtualColumnNo = pOrdinalColumn.getNumberColumns() - 1;
         SQLValueList pValueList = (SQLValueList)pSortedWindowAggregate.getFirstChildByType( 301030 );
         // Add column to value list
-        SQLFid pOrderFid = (SQLFid)pNodeFactory.createNode( 301032 );
+        SQLFid pOrderFid = (SQLFid)pNodeFactory.createNode( SQLNodeTypeEnum.SQLFID );
         pOrderFid.setSourceNo( 0 );
         pOrderFid.setColumnNo( virtualColumnNo );
         pOrderFid.setVirtualColumnNo( virtualColumnNo );
@@ -54,7 +55,7 @@ public class RestoreOlapMemberOrderSortedForAggregation extends RQETransformatio
         pOrderFid.setName( pOrdinalColumn.getOrderColumnName() );
         if( pValueList.getAliasList() != null )
         {
-            SQLAlias pAlias = (SQLAlias)pNodeFactory.createNode( 301028 );
+            SQLAlias pAlias = (SQLAlias)pNodeFactory.createNode( SQLNodeTypeEnum.SQLALIAS );
             pAlias.setName( pOrderFid.getName() );
             pValueList.getAliasList().add( pAlias );
         }

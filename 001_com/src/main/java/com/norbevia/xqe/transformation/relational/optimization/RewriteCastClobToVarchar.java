@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.config.ServiceEnumeration;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -34,7 +35,7 @@ public class RewriteCastClobToVarchar extends RQETransformation
     {
         mName        = "RewriteCastClobToVarchar";
         mPassNumbers = new int[] {1};
-        mTypes       = new int[] {301047};
+        mTypes       = new int[] {SQLNodeTypeEnum.SQLCAST};
     }
 
     @Override
@@ -127,13 +128,13 @@ public class RewriteCastClobToVarchar extends RQETransformation
             // It is then re-added as the first argument.
             firstChild.detach();
 
-            SQLFunction sqlFunction = (SQLFunction) factory.createNode(301033);
+            SQLFunction sqlFunction = (SQLFunction) factory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
 
             sqlFunction.setSubType(SQLFunction.SubType.SUBSTRING);
             sqlFunction.addChild(firstChild);
 
-            SQLLiteral from = (SQLLiteral) factory.createNode(301031);
-            SQLLiteral to = (SQLLiteral) factory.createNode(301031);
+            SQLLiteral from = (SQLLiteral) factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
+            SQLLiteral to = (SQLLiteral) factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 
             from.setDataType(DataTypeFactory.getSmallintType());
             from.setValue("1");

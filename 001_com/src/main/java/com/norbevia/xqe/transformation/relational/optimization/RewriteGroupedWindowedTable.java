@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -34,7 +35,7 @@ public class RewriteGroupedWindowedTable extends RQETransformation
     {
         mName        = "Decompose a SQLGroupBy node with windowed aggregates.";
         mPassNumbers = new int[] {0};
-        mTypes       = new int[] {301010};
+        mTypes       = new int[] {SQLNodeTypeEnum.SQLGROUPBY};
     }
 
     /**
@@ -64,7 +65,7 @@ public class RewriteGroupedWindowedTable extends RQETransformation
         List<SQLAlias> aliasList = new ArrayList<SQLAlias>();
 
         for (int i = 0; i < vList.getNumberChildren(); i++) {
-            SQLAlias aliasNode = (SQLAlias) factory.createNode(301028);
+            SQLAlias aliasNode = (SQLAlias) factory.createNode(SQLNodeTypeEnum.SQLALIAS);
             aliasNode.setName("C" + i);
             aliasList.add(aliasNode);
         }
@@ -88,8 +89,8 @@ public class RewriteGroupedWindowedTable extends RQETransformation
         for (int i = 0; i < vList.getNumberChildren(); i++) {
             // Only unaliased plain field references get an alias, named after the field itself.
             // This keeps the outer column names unchanged after the rewrite.
-            if (aliasList2.get(i) == null && vList.getChild(i).getType() == 301032) {
-                SQLAlias aliasNode = (SQLAlias) factory.createNode(301028);
+            if (aliasList2.get(i) == null && vList.getChild(i).getType() == SQLNodeTypeEnum.SQLFID) {
+                SQLAlias aliasNode = (SQLAlias) factory.createNode(SQLNodeTypeEnum.SQLALIAS);
                 aliasNode.setName(((SQLFid) vList.getChild(i)).getName());
                 aliasList2.set(i, aliasNode);
             }
@@ -109,7 +110,7 @@ public class RewriteGroupedWindowedTable extends RQETransformation
         }
 
         // Add a range var to the leftover table.
-        SQLRangeVar rangeVar = (SQLRangeVar) env.getNodeFactory().createNode(301007);
+        SQLRangeVar rangeVar = (SQLRangeVar) env.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRANGEVAR);
         // The range var takes the name D1, so the rewritten field references resolve to it.
         // Exchanging it in replaces the block in the tree.
         rangeVar.setName(qBlock.getName());

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -24,7 +25,7 @@ public class RewriteJoinAsCrossJoin extends RQETransformation
     {
         mName = "Rewrite join as cross join.";
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 301011 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLJOIN };
     }
 
     /**
@@ -37,7 +38,7 @@ public class RewriteJoinAsCrossJoin extends RQETransformation
         SQLJoin jNode = (SQLJoin) node;
         // Insert a SQLFilter node between SQLJoin and its parent and move
         // join predicate of the join node to the filter node.
-        IXQEQueryNode filterNode = factory.createNode(301009);
+        IXQEQueryNode filterNode = factory.createNode(SQLNodeTypeEnum.SQLFILTER);
         // The filter goes above the join, so the predicate still limits the rows of the cross
         // join.
         jNode.insertParent(filterNode);
@@ -91,17 +92,17 @@ public class RewriteJoinAsCrossJoin extends RQETransformation
         // The search descends only through AND nodes. An equality under OR or NOT does not count,
         // so such predicates are rewritten.
         boolean result = false;
-        if (predicate.getType() == 301027 &&
+        if (predicate.getType() == SQLNodeTypeEnum.SQLLOGICAL &&
             ((SQLLogical) predicate).getSubType() == SQLLogical.SubType.AND) {
             result = hasEquiJoin(predicate.getChild(0)) ||
                      hasEquiJoin(predicate.getChild(1));
-        } else if (predicate.getType() == 301026 &&
+        } else if (predicate.getType() == SQLNodeTypeEnum.SQLCOMPARISON &&
             ((SQLComparison)predicate).getSubType() == SQLComparison.SubType.EQUAL) {
             IXQEQueryNode left = predicate.getChild(0);
             IXQEQueryNode right = predicate.getChild(1);
             // Only an equality between two field references from different sources counts. An
             // equality with a literal or within one source does not.
-            result = (left.getType() == 301032 && right.getType() == 301032 &&
+            result = (left.getType() == SQLNodeTypeEnum.SQLFID && right.getType() == SQLNodeTypeEnum.SQLFID &&
                     ((SQLFid) left).getSourceNo() != ((SQLFid) right).getSourceNo());
         }
         return result;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLBetween;
 import com.norbevia.xqe.ast.sql.SQLIn;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.config.XQEConfiguration;
 import com.norbevia.xqe.config.XQEConfigurationManager;
@@ -135,7 +136,7 @@ public class RewriteLongInPredicates extends RQETransformation
         mPassNumbers = new int[] { SQLOptimizer.FOLD_CONSTANTS_PASS_NUMBER };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
         // SQL IN node type
-        mTypes = new int[] { 301076 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLIN };
     }
     
     @Override
@@ -193,7 +194,7 @@ public class RewriteLongInPredicates extends RQETransformation
         if (literalNodes.length == 0) return;
         
         // SQL BETWEEN node type
-        SQLBetween between = (SQLBetween)factory.createNode(301045);
+        SQLBetween between = (SQLBetween)factory.createNode(SQLNodeTypeEnum.SQLBETWEEN);
         
         // Collapsing into BETWEEN only for integer or date literals
                         
@@ -298,11 +299,11 @@ public class RewriteLongInPredicates extends RQETransformation
              */
             // Wrap the IN predicate in an OR together with a BETWEEN for this block
             // SQL logical node type
-            SQLLogical or = (SQLLogical)factory.createNode(301027);
+            SQLLogical or = (SQLLogical)factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
             or.setSubType( SQLLogical.SubType.OR);
             // A fresh BETWEEN per block. Moving the start and end literals into it makes them the
             // lower and upper bounds, taken out of the in-list.
-            between = (SQLBetween)factory.createNode(301045);
+            between = (SQLBetween)factory.createNode(SQLNodeTypeEnum.SQLBETWEEN);
             between.addChild( factory.deepCopyNode(inPredicand) );
             literalNodes[start].move(between);
             literalNodes[end].move(between);
@@ -341,18 +342,18 @@ public class RewriteLongInPredicates extends RQETransformation
         // the original. Example: 250 entries with a limit of 100 gives two new INs of 100 each,
         // and the original keeps 50.
         for( ; originalInListSize > maxLengthInClause; originalInListSize -= maxLengthInClause) {
-            SQLLogical orNode = (SQLLogical)factory.createNode(301027);
+            SQLLogical orNode = (SQLLogical)factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
             // The OR takes the original IN's place in the tree before the IN is re-added as the
             // OR's second child. The next pass then nests another OR around this one.
             originalInClause.exchange(orNode);
             orNode.setSubType(SQLLogical.SubType.OR);
-            SQLIn newSQLINNode = (SQLIn)factory.createNode(301076);
+            SQLIn newSQLINNode = (SQLIn)factory.createNode(SQLNodeTypeEnum.SQLIN);
             orNode.addChild(newSQLINNode);
             orNode.addChild(originalInClause);
             IXQEQueryNode testExpression = factory.deepCopyNode(originalInClause.getChild(0));
             newSQLINNode.addChild(testExpression);
             // SQL in-list node type
-            IXQEQueryNode newInList = factory.createNode(301030);
+            IXQEQueryNode newInList = factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
             newSQLINNode.addChild(newInList);
             for( int i = 0; i < maxLengthInClause; i++) {
                 // Always takes child 0, because each move shrinks the original list from the

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.util.SQLPlainQueryFormatter;
 import com.norbevia.xqe.data.model.IDataSourceCapabilities;
@@ -29,9 +30,9 @@ public final class AddNotes extends RQETransformation {
         mPassNumbers = new int[] { 27 };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mTypes =
-            new int[] { 301019, 301015, 301010, 301029, 301009, 301034,
-                301033, 301025, 301027, 301026, 301045, 301071, 301072,
-                301073, 301074, 301044, 301047 };
+            new int[] { SQLNodeTypeEnum.SQLSORT, SQLNodeTypeEnum.SQLPROJECT, SQLNodeTypeEnum.SQLGROUPBY, SQLNodeTypeEnum.SQLGROUPBYLIST, SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLAGGREGATE,
+                SQLNodeTypeEnum.SQLFUNCTION, SQLNodeTypeEnum.SQLVALUEEXPRESSION, SQLNodeTypeEnum.SQLLOGICAL, SQLNodeTypeEnum.SQLCOMPARISON, SQLNodeTypeEnum.SQLBETWEEN, SQLNodeTypeEnum.SQLNULLIF, SQLNodeTypeEnum.SQLCOALESCE,
+                SQLNodeTypeEnum.SQLSIMPLECASE, SQLNodeTypeEnum.SQLSEARCHEDCASE, SQLNodeTypeEnum.SQLLIKE, SQLNodeTypeEnum.SQLCAST };
     }
 
     @Override

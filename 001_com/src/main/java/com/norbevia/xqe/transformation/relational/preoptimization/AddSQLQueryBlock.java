@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,14 +22,14 @@ public final class AddSQLQueryBlock extends RQETransformation {
     public AddSQLQueryBlock(int passNumber) {
         mName = "Add SQLQueryBlock nodes.";
         mPassNumbers = new int[] { passNumber };
-        mTypes = new int[] { 301009 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLFILTER };
     }
 
     @Override
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         SQLQueryBlock qBlock =
-            (SQLQueryBlock)nodeFactory.createNode(301004);
+            (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // Marked non-foreign so the new block is treated as an ordinary SQL block in later checks,
         // such as the one AddNotes makes on a node's parent query block.
         qBlock.setForeign(false);
@@ -48,8 +49,8 @@ public final class AddSQLQueryBlock extends RQETransformation {
         // The parent test stops a second block from being inserted when the rule meets the same
         // node again.
         boolean status =
-            node.getParent().getType() != 301004 &&
-            child.getType() == 301004 &&
+            node.getParent().getType() != SQLNodeTypeEnum.SQLQUERYBLOCK &&
+            child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK &&
             (!((SQLQueryBlock)child).isForeign() ||
              ((SQLQueryBlock)child).getName() == null);
         if (status) {

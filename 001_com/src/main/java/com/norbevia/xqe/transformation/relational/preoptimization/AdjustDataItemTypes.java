@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.sql.SQLAlias;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.data.types.IDataType;
@@ -27,7 +28,7 @@ public final class AdjustDataItemTypes extends RQETransformation {
     public AdjustDataItemTypes() {
         mName = "Adjust data types.";
         mPassNumbers = new int[] { 26 };
-        mTypes = new int[] { 301004 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
     }
 
     @Override
@@ -48,7 +49,7 @@ public final class AdjustDataItemTypes extends RQETransformation {
 
         RSAPIEdge[] edges = dataSet.getEdges();
 
-        if (node.getType() == 301004) {
+        if (node.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
             // Get the data types of the data items
             SQLQueryItemList queryItems =
                 ((SQLQueryBlock)node).getQueryItemList();

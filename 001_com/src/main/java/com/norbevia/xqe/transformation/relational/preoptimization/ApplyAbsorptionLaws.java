@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -27,7 +28,7 @@ public final class ApplyAbsorptionLaws extends RQETransformation
         mName = "Apply boolean algebra absorption laws.";
         mPassNumbers = new int[] {8, 10};
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-        mTypes = new int[] {301027};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLLOGICAL};
     }
 
     /** {@inheritDoc} */
@@ -42,7 +43,7 @@ public final class ApplyAbsorptionLaws extends RQETransformation
         // right one is kept.
         SQLLogical.SubType embeddedType = ((SQLLogical) node).getSubType() == SQLLogical.SubType.AND ?
                                           SQLLogical.SubType.OR : SQLLogical.SubType.AND;
-        if( node.getChild(1).getType() == 301027 &&
+        if( node.getChild(1).getType() == SQLNodeTypeEnum.SQLLOGICAL &&
             ((SQLLogical) node.getChild(1)).getSubType() == embeddedType )
         {
             // The kept child is detached first so it can take the node's place under the parent.
@@ -88,14 +89,14 @@ public final class ApplyAbsorptionLaws extends RQETransformation
                 {
                     // X OR (X AND Y) absorbs to X. The simple side may equal either operand of the
                     // embedded AND. The right child is tested first.
-                    if (rChild.getType() == 301027 && ((SQLLogical) rChild).getSubType() == SQLLogical.SubType.AND)
+                    if (rChild.getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) rChild).getSubType() == SQLLogical.SubType.AND)
                     {
                         // Comparison passes false as the second argument of isSameExpression in
                         // every check.
                         status = lChild.isSameExpression(rChild.getChild(0), false) ||
                                  lChild.isSameExpression(rChild.getChild(1), false);
                     }
-                    else if (lChild.getType() == 301027 && ((SQLLogical) lChild).getSubType() == SQLLogical.SubType.AND)
+                    else if (lChild.getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) lChild).getSubType() == SQLLogical.SubType.AND)
                     {
                         status = rChild.isSameExpression(lChild.getChild(0), false) ||
                                  rChild.isSameExpression(lChild.getChild(1), false);
@@ -105,12 +106,12 @@ public final class ApplyAbsorptionLaws extends RQETransformation
                 {
                     // X AND (X OR Y) absorbs to X, checked the same way with the operators
                     // swapped.
-                    if (rChild.getType() == 301027 && ((SQLLogical) rChild).getSubType() == SQLLogical.SubType.OR)
+                    if (rChild.getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) rChild).getSubType() == SQLLogical.SubType.OR)
                     {
                         status = lChild.isSameExpression(rChild.getChild(0), false) ||
                                  lChild.isSameExpression(rChild.getChild(1), false);
                     }
-                    else if (lChild.getType() == 301027 && ((SQLLogical) lChild).getSubType() == SQLLogical.SubType.OR)
+                    else if (lChild.getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) lChild).getSubType() == SQLLogical.SubType.OR)
                     {
                         status = rChild.isSameExpression(lChild.getChild(0), false) ||
                                  rChild.isSameExpression(lChild.getChild(1), false);

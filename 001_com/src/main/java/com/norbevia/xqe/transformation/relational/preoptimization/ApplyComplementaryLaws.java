@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -27,7 +28,7 @@ public final class ApplyComplementaryLaws extends RQETransformation
 		mName = "Apply boolean algebra complementary laws.";
 		mPassNumbers = new int[] { 8, 10 };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-		mTypes = new int[] { 301027 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLLOGICAL };
 	}
 
 	@Override
@@ -40,7 +41,7 @@ public final class ApplyComplementaryLaws extends RQETransformation
 			value = BooleanValue.FALSE;
 		}
 
-		SQLLiteral literal = (SQLLiteral) environment.getNodeFactory().createNode(301031);
+		SQLLiteral literal = (SQLLiteral) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literal.setDataType(DataTypeFactory.getBooleanType());
 		literal.setValue(value);
 		// The whole AND/OR subtree is replaced by a single boolean literal, so neither operand
@@ -72,13 +73,13 @@ public final class ApplyComplementaryLaws extends RQETransformation
 		{
 			// Only the immediate children are checked, so the NOT must be a direct operand; (not
 			// X) and (X and Y) does not match.
-			if (node.getChild(0).getType() == 301027 && ((SQLLogical) node.getChild(0)).getSubType() == SQLLogical.SubType.NOT)
+			if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) node.getChild(0)).getSubType() == SQLLogical.SubType.NOT)
 			{
 				// The NOT's operand is compared with the other side, for example a = 1 against
 				// not(a = 1).
 				status = node.getChild(1).isSameExpression(node.getChild(0).getChild(0), false);
 			}
-			else if (node.getChild(1).getType() == 301027 && ((SQLLogical) node.getChild(1)).getSubType() == SQLLogical.SubType.NOT)
+			else if (node.getChild(1).getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) node.getChild(1)).getSubType() == SQLLogical.SubType.NOT)
 			{
 				status = node.getChild(0).isSameExpression(node.getChild(1).getChild(0), false);
 			}

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -29,13 +30,13 @@ public final class ApplyContradictionLaws extends RQETransformation
 		mName = "Apply boolean algebra contradiction laws.";
 		mPassNumbers = new int[] { 8, 10 };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-		mTypes = new int[] { 301027 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLLOGICAL };
 	}
 
 	@Override
 	public void apply(IXQEQueryNode node, IPlanningEnvironment environment)
 	{
-		SQLLiteral literal = (SQLLiteral) environment.getNodeFactory().createNode(301031);
+		SQLLiteral literal = (SQLLiteral) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literal.setDataType(DataTypeFactory.getBooleanType());
 		literal.setValue(BooleanValue.FALSE);
 		node.exchange(literal);
@@ -61,7 +62,7 @@ public final class ApplyContradictionLaws extends RQETransformation
 
 			// Only an AND directly under a filter or under an OR is examined, so a nested AND
 			// chain is scanned once from its top node rather than again from each inner AND.
-			if (subType == SQLLogical.SubType.AND && (node.getParent().getType() == 301009 || (node.getParent().getType() == 301027 && ((SQLLogical) node
+			if (subType == SQLLogical.SubType.AND && (node.getParent().getType() == SQLNodeTypeEnum.SQLFILTER || (node.getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) node
 							.getParent()).getSubType() == SQLLogical.SubType.OR)))
 			{
 				// Flattens the AND chain into its comparison leaves; leaves of any other type,
@@ -132,11 +133,11 @@ public final class ApplyContradictionLaws extends RQETransformation
 	private List<IXQEQueryNode> getApplicableNodes(SQLLogical.SubType subType, IXQEQueryNode child, List<IXQEQueryNode> list)
 	{
 		// Comparisons end the recursion; AND nodes are descended through both children.
-		if (child.getType() == 301026)
+		if (child.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
 		{
 			list.add(child);
 		}
-		else if (child.getType() == 301027 && ((SQLLogical) child).getSubType() == SQLLogical.SubType.AND)
+		else if (child.getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) child).getSubType() == SQLLogical.SubType.AND)
 		{
 			this.getApplicableNodes(subType, child.getChild(0), list);
 			this.getApplicableNodes(subType, child.getChild(1), list);

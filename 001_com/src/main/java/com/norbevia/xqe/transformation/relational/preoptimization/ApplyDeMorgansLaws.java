@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -29,7 +30,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 		mName = "Apply DeMorgan's Laws.";
 		mPassNumbers = new int[] { 8 };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-		mTypes = new int[] { 301027 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLLOGICAL };
 	}
 
 	private IXQEQueryNode cleanupConsecutiveLogicalNOTs(IXQEQueryNode startingNode, Direction direction)
@@ -43,7 +44,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 		{
 			// Walks upward through NOT parents; for NOT(NOT(NOT x)) started at the innermost NOT,
 			// the count ends at 3.
-			while (301027 == endingNode.getParent().getType() && SQLLogical.SubType.NOT == ((SQLLogical) endingNode.getParent()).getSubType())
+			while (SQLNodeTypeEnum.SQLLOGICAL == endingNode.getParent().getType() && SQLLogical.SubType.NOT == ((SQLLogical) endingNode.getParent()).getSubType())
 			{
 				consecutiveNOTCount++;
 
@@ -52,7 +53,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 		}
 		else
 		{
-			while (301027 == endingNode.getChild(0).getType() && SQLLogical.SubType.NOT == ((SQLLogical) endingNode.getChild(0)).getSubType())
+			while (SQLNodeTypeEnum.SQLLOGICAL == endingNode.getChild(0).getType() && SQLLogical.SubType.NOT == ((SQLLogical) endingNode.getChild(0)).getSubType())
 			{
 				consecutiveNOTCount++;
 
@@ -97,7 +98,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 		// Collapses NOTs above this node first; after an even cancellation, the node returned may
 		// be the former AND/OR operand, and then there is nothing left to push down.
 		node = cleanupConsecutiveLogicalNOTs(node, Direction.UP);
-		if (301027 != node.getType() || SQLLogical.SubType.NOT != ((SQLLogical) node).getSubType())
+		if (SQLNodeTypeEnum.SQLLOGICAL != node.getType() || SQLLogical.SubType.NOT != ((SQLLogical) node).getSubType())
 		{
 			return;
 		}
@@ -115,7 +116,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 
 			IXQEQueryNode currentChild = currentNOT.getChild(0);
 
-			if (currentChild.getType() == 301027)
+			if (currentChild.getType() == SQLNodeTypeEnum.SQLLOGICAL)
 			{
 				SQLLogical.SubType operatorType = ((SQLLogical) currentChild).getSubType();
 
@@ -135,11 +136,11 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 
 					IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-					SQLLogical leftOperand = (SQLLogical) nodeFactory.createNode(301027);
+					SQLLogical leftOperand = (SQLLogical) nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 					leftOperand.setSubType(SQLLogical.SubType.NOT);
 					logicalOperator.getChild(0).insertParent(leftOperand);
 
-					SQLLogical rightOperand = (SQLLogical) nodeFactory.createNode(301027);
+					SQLLogical rightOperand = (SQLLogical) nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 					rightOperand.setSubType(SQLLogical.SubType.NOT);
 					logicalOperator.getChild(1).insertParent(rightOperand);
 
@@ -158,7 +159,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 				{
 					node = cleanupConsecutiveLogicalNOTs(currentNOT, Direction.DOWN);
 
-					if ((301027 == node.getType()) && (SQLLogical.SubType.NOT == ((SQLLogical) node).getSubType()))
+					if ((SQLNodeTypeEnum.SQLLOGICAL == node.getType()) && (SQLLogical.SubType.NOT == ((SQLLogical) node).getSubType()))
 					{
 						// A surviving single NOT is handled next, ahead of the queue, so it can be
 						// pushed further down.
@@ -179,7 +180,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 
 			// Only comparisons are inverted, for example not(a = 1) becomes a <> 1; NOTs over
 			// other node types remain.
-			if (301026 == currentChild.getType())
+			if (SQLNodeTypeEnum.SQLCOMPARISON == currentChild.getType())
 			{
 				((SQLComparison) currentChild).invertSubType();
 
@@ -209,7 +210,7 @@ public final class ApplyDeMorgansLaws extends RQETransformation
 			if (((SQLLogical) node).getSubType() == SQLLogical.SubType.NOT)
 			{
 				node = node.getChild(0);
-				if (node.getType() == 301027)
+				if (node.getType() == SQLNodeTypeEnum.SQLLOGICAL)
 				{
 					SQLLogical.SubType operatorType = ((SQLLogical) node).getSubType();
 

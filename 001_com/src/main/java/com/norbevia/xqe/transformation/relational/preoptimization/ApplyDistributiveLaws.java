@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -28,7 +29,7 @@ public final class ApplyDistributiveLaws extends RQETransformation
 		mName = "Apply boolean algebra distributive laws.";
 		mPassNumbers = new int[] { 9 };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-		mTypes = new int[] { 301027 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLLOGICAL };
 	}
 
 	@Override
@@ -44,13 +45,13 @@ public final class ApplyDistributiveLaws extends RQETransformation
 		IXQEQueryNode rChild = predicate.getChild(1);
 
 		/* Handle (a and b) or c -> (a or c) and (b or c). */
-		if (lChild.getType() == 301027 && ((SQLLogical) lChild).getSubType() == SQLLogical.SubType.AND)
+		if (lChild.getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) lChild).getSubType() == SQLLogical.SubType.AND)
 		{
 			IXQEQueryNode cNode = rChild;
 			IXQEQueryNode aNode = lChild.getChild(0);
 
 			/* Create the (a or c) sub-tree. */
-			SQLLogical orNode = (SQLLogical) factory.createNode(301027);
+			SQLLogical orNode = (SQLLogical) factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 			orNode.setSubType(SQLLogical.SubType.OR);
 			// a moves into the new OR, so the AND now holds just b.
 			aNode.move(orNode);
@@ -73,7 +74,7 @@ public final class ApplyDistributiveLaws extends RQETransformation
 			IXQEQueryNode bNode = rChild.getChild(0);
 
 			/* Create the (a or b) sub-tree. */
-			SQLLogical orNode = (SQLLogical) factory.createNode(301027);
+			SQLLogical orNode = (SQLLogical) factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 			orNode.setSubType(SQLLogical.SubType.OR);
 			// a is wrapped in the new OR before b moves in, so the OR is placed where a used to
 			// be.
@@ -125,7 +126,7 @@ public final class ApplyDistributiveLaws extends RQETransformation
 				IXQEQueryNode lChild = predicate.getChild(0);
 				IXQEQueryNode rChild = predicate.getChild(1);
 
-				status = ((lChild.getType() == 301027 && ((SQLLogical) lChild).getSubType() == SQLLogical.SubType.AND) || (rChild.getType() == 301027 && ((SQLLogical) rChild)
+				status = ((lChild.getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) lChild).getSubType() == SQLLogical.SubType.AND) || (rChild.getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical) rChild)
 								.getSubType() == SQLLogical.SubType.AND))
 								&& this.getDepth(factor.getPredicate()) <= MAX_DEPTH;
 			}
@@ -148,7 +149,7 @@ public final class ApplyDistributiveLaws extends RQETransformation
 		// A leaf, or a NOT, counts as depth 1; NOT nodes are not descended into.
 		int depth = 1;
 
-		if (node.getType() == 301027 && (((SQLLogical) node).getSubType() == SQLLogical.SubType.AND || ((SQLLogical) node).getSubType() == SQLLogical.SubType.OR))
+		if (node.getType() == SQLNodeTypeEnum.SQLLOGICAL && (((SQLLogical) node).getSubType() == SQLLogical.SubType.AND || ((SQLLogical) node).getSubType() == SQLLogical.SubType.OR))
 		{
 			depth += Math.max(this.getDepth(node.getChild(0)), this.getDepth(node.getChild(1)));
 		}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -20,7 +21,7 @@ public final class ApplyDoubleNegativeLaw extends RQETransformation
 		mName = "Apply boolean algebra double negative laws.";
 		mPassNumbers = new int[] { 8, 10 };
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-		mTypes = new int[] { 301027 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLLOGICAL };
 	}
 
 	@Override
@@ -54,7 +55,7 @@ public final class ApplyDoubleNegativeLaw extends RQETransformation
 			else
 			{
 				node = node.getChild(0);
-				if (node.getType() != 301027 || ((SQLLogical) node).getSubType() != SQLLogical.SubType.NOT)
+				if (node.getType() != SQLNodeTypeEnum.SQLLOGICAL || ((SQLLogical) node).getSubType() != SQLLogical.SubType.NOT)
 				{
 					status = false;
 				}

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -38,7 +39,7 @@ public final class ApplyIdempotentLaws extends RQETransformation
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
 		// Only nodes of the logical-operator type are offered to this transformation; the
 		// condition still narrows them to AND and OR.
-		mTypes              = new int[] {301027};
+		mTypes              = new int[] {SQLNodeTypeEnum.SQLLOGICAL};
 	}
 	
 	/**
@@ -169,7 +170,7 @@ public final class ApplyIdempotentLaws extends RQETransformation
 	{
 		// Recursion follows only operators of the given subtype; any other node, including an
 		// operator of the other subtype, is kept whole as a leaf term.
-		if ((pBaseNode.getType() == 301027) &&
+		if ((pBaseNode.getType() == SQLNodeTypeEnum.SQLLOGICAL) &&
 			(((SQLLogical)pBaseNode).getSubType() ==  pSubType))
 		{
 			getApplicableNodes(pSubType, pBaseNode.getChild(0), pList);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -29,7 +30,7 @@ public final class ApplyNegationLaws extends RQETransformation
 		// pass 10.
 		mPassNumbers        = new int[] {8};
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-		mTypes              = new int[] {301027};
+		mTypes              = new int[] {SQLNodeTypeEnum.SQLLOGICAL};
 	}
 	
 	/**
@@ -76,8 +77,8 @@ public final class ApplyNegationLaws extends RQETransformation
 			// The node must be a NOT over a comparison whose second operand is not of type 301055;
 			// in every other case the NOT is left alone.
 			lStatus = ((SQLLogical) pNode).getSubType() == SQLLogical.SubType.NOT &&
-				      pNode.getChild(0).getType() == 301026 &&
-				      pNode.getChild(0).getChild(1).getType() != 301055;
+				      pNode.getChild(0).getType() == SQLNodeTypeEnum.SQLCOMPARISON &&
+				      pNode.getChild(0).getChild(1).getType() != SQLNodeTypeEnum.SQLQUANTIFIER;
 		}
 		if (lStatus)
 		{

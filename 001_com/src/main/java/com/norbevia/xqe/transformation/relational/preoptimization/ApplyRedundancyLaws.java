@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -33,7 +34,7 @@ public final class ApplyRedundancyLaws extends RQETransformation
 		// not just one.
 		mPassNumbers        = new int[] {8, 10};
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-		mTypes              = new int[] {301027};
+		mTypes              = new int[] {SQLNodeTypeEnum.SQLLOGICAL};
 	}
 	
 	/**
@@ -86,7 +87,7 @@ public final class ApplyRedundancyLaws extends RQETransformation
 					lBIdemExpr.detach();
 					lNode.extract();
 
-					SQLLogical lAnd = (SQLLogical) lFactory.createNode(301027);
+					SQLLogical lAnd = (SQLLogical) lFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 					lAnd.setSubType(SQLLogical.SubType.AND);
 					lAnd.addChild(lAIdemExpr);
 					// lPredicate stays the original OR, so when several terms are shared, each new
@@ -136,9 +137,9 @@ public final class ApplyRedundancyLaws extends RQETransformation
 			lChild1  = pNode.getChild(0);
 			lChild2  = pNode.getChild(1);
 
-			if (lChild1.getType() == 301027 &&
+			if (lChild1.getType() == SQLNodeTypeEnum.SQLLOGICAL &&
 				((SQLLogical) lChild1).getSubType() == SQLLogical.SubType.AND &&
-				lChild2.getType() == 301027 &&
+				lChild2.getType() == SQLNodeTypeEnum.SQLLOGICAL &&
 				((SQLLogical) lChild2).getSubType() == SQLLogical.SubType.AND)
 			{
 				lLeft = getApplicableNodes(lChild1, new ArrayList<IXQEQueryNode>());
@@ -181,7 +182,7 @@ public final class ApplyRedundancyLaws extends RQETransformation
 			List<IXQEQueryNode> pList)
 	{
 		// Only nested ANDs are flattened; an OR inside a conjunct is kept as one term.
-		if ((pBaseNode.getType() == 301027) &&
+		if ((pBaseNode.getType() == SQLNodeTypeEnum.SQLLOGICAL) &&
 			(((SQLLogical)pBaseNode).getSubType() ==  SQLLogical.SubType.AND))
 		{
 			getApplicableNodes(pBaseNode.getChild(0), pList);

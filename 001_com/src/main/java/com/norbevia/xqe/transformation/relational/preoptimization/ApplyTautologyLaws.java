@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -34,7 +35,7 @@ public final class ApplyTautologyLaws extends RQETransformation
 		// Runs in passes 8 and 10 with no iteration limit.
 		mPassNumbers        = new int[] {8, 10};
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-		mTypes              = new int[] {301027};
+		mTypes              = new int[] {SQLNodeTypeEnum.SQLLOGICAL};
 	}
 	
 	/**
@@ -87,8 +88,8 @@ public final class ApplyTautologyLaws extends RQETransformation
 			// The OR must sit directly under a predicate node or an AND, so that removing it as
 			// always true leaves the enclosing condition valid.
 			if (lSubType == SQLLogical.SubType.OR &&
-				(pNode.getParent().getType() == 301009 ||
-				(pNode.getParent().getType() == 301027 &&
+				(pNode.getParent().getType() == SQLNodeTypeEnum.SQLFILTER ||
+				(pNode.getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL &&
 				((SQLLogical) pNode.getParent()).getSubType() == SQLLogical.SubType.AND)))
 			{
 				// Nested ORs are flattened into comparisons only; any other operand is silently
@@ -100,7 +101,7 @@ public final class ApplyTautologyLaws extends RQETransformation
 					IXQEQueryNode   		lChild1 = lNodes.get(lLeftCount);
 					
 					// A literal in the list accepts the rule at once without any comparison check.
-					if (lChild1.getType() == 301031)
+					if (lChild1.getType() == SQLNodeTypeEnum.SQLLITERAL)
 					{
 						lStatus = true;
 						break;
@@ -175,12 +176,12 @@ public final class ApplyTautologyLaws extends RQETransformation
 	{
 		// Comparisons are collected as leaves; only OR operators are descended into, whatever
 		// pSubType is.
-		if (pBaseNode.getType() == 301026)
+		if (pBaseNode.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
 		{
 			pList.add(pBaseNode);
 		} 
 		else
-		if (pBaseNode.getType() == 301027 &&
+		if (pBaseNode.getType() == SQLNodeTypeEnum.SQLLOGICAL &&
 				(((SQLLogical)pBaseNode).getSubType() ==  SQLLogical.SubType.OR))
 		{
 			getApplicableNodes(pSubType, pBaseNode.getChild(0), pList);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.values.BooleanValue;
@@ -34,7 +35,7 @@ public final class ApplyUnionLaws extends RQETransformation
 		// Runs in passes 8 and 10 with no iteration limit.
 		mPassNumbers        = new int[] {8, 10};
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-		mTypes              = new int[] {301027};
+		mTypes              = new int[] {SQLNodeTypeEnum.SQLLOGICAL};
 	}
 	
 	/**
@@ -53,7 +54,7 @@ public final class ApplyUnionLaws extends RQETransformation
 		lRight = pNode.getChild(1);
 		// This assumes the condition has already proved that one side is a Boolean literal; if the
 		// left is not a literal, the right is cast instead.
-		if (lLeft.getType() == 301031)
+		if (lLeft.getType() == SQLNodeTypeEnum.SQLLITERAL)
 		{
 			// Value is on the left, test the value and rebalance.
 			lVal = (BooleanValue) ((SQLLiteral)lLeft).getValue();
@@ -108,9 +109,9 @@ public final class ApplyUnionLaws extends RQETransformation
 			lRight = pNode.getChild(1);
 			
 			// Check for a Boolean literal operand
-			if ((lLeft.getType() == 301031 &&
+			if ((lLeft.getType() == SQLNodeTypeEnum.SQLLITERAL &&
 				((SQLLiteral)lLeft).getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEBOOLEAN) ||
-				(lRight.getType() == 301031 && 
+				(lRight.getType() == SQLNodeTypeEnum.SQLLITERAL && 
 				((SQLLiteral)lRight).getDataType().getCCLTypeCode() == DataTypeCode.CCLDTYPEBOOLEAN))
 			{
 				lStatus = true;

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
@@ -35,7 +36,7 @@ public class AvoidDivisionByZero extends RQETransformation
     mName = "Avoid division by zero.";
     mPassNumbers = new int [] { 24 };
     mMode = QTEAbstractTransformation.Mode.INDEXED;
-    mTypes = new int [] { 301025, 301033 };
+    mTypes = new int [] { SQLNodeTypeEnum.SQLVALUEEXPRESSION, SQLNodeTypeEnum.SQLFUNCTION };
   }
   
   public void apply(IXQEQueryNode node,IPlanningEnvironment pEnv)
@@ -50,7 +51,7 @@ public class AvoidDivisionByZero extends RQETransformation
     {
       IXQENodeFactory fac = pEnv.getNodeFactory();
           // Wrap the denominator in a NULLIF function with zero as the argument
-      IXQEQueryNode func = fac.createNode( 301071 );
+      IXQEQueryNode func = fac.createNode( SQLNodeTypeEnum.SQLNULLIF );
           // Child 1 is the denominator; after insertParent it becomes the first argument of the
           // new function, so the zero literal added below lands second.
           IXQEQueryNode denominator = node.getChild(1);
@@ -64,14 +65,14 @@ public class AvoidDivisionByZero extends RQETransformation
 		sValue.set(0);
 		val = sValue;
 	  }
-      SQLLiteral zeroLiteral = ( SQLLiteral )fac.createNode( 301031 );
+      SQLLiteral zeroLiteral = ( SQLLiteral )fac.createNode( SQLNodeTypeEnum.SQLLITERAL );
       zeroLiteral.setValue( val );
       func.addChild( zeroLiteral );
       ((SQLQueryNode)node).invalidateSupportCache();
     }
     else
     {
-      if( node.getType() == 301025 )
+      if( node.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION )
       {
         ( ( SQLValueExpression )node ).setSubType( SQLValueExpression.SubType.SAFE_DIVIDE );
       }
@@ -97,7 +98,7 @@ public class AvoidDivisionByZero extends RQETransformation
     {
       // Any node that is not a value expression is cast to SQLFunction, which relies on mTypes
       // holding only these two types.
-      if( node.getType() == 301025 )
+      if( node.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION )
         status = ( ( SQLValueExpression )node ).getSubType() == SQLValueExpression.SubType.DIVIDE;
       else
         status = ( ( SQLFunction )node ).getSubType() == SQLFunction.SubType.MOD;
@@ -129,37 +130,37 @@ public class AvoidDivisionByZero extends RQETransformation
     
     // A negated non-zero literal, such as -5, cannot be zero, so it counts as avoided; a negated
     // zero is left for the rule to handle.
-    if( node.getType() == 301025 &&
+    if( node.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION &&
         ( ( SQLValueExpression )node ).getSubType() == SQLValueExpression.SubType.NEGATE &&
-        node.getChild(0).getType() == 301031 )
+        node.getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL )
     {
       avoided = !isZeroLiteral( node.getChild(0) );
     }
-    else if( node.getType() == 301031 )
+    else if( node.getType() == SQLNodeTypeEnum.SQLLITERAL )
     {
       // A non-zero literal denominator needs no guard; a literal zero stays unguarded so the real
       // divide by zero is kept.
       avoided = !isZeroLiteral( node );
     }
-    else if( node.getType() == 301071 )
+    else if( node.getType() == SQLNodeTypeEnum.SQLNULLIF )
     {
       // If the second argument to a NULLIF function is zero then we've already avoided division by zero.
       avoided = isZeroLiteral( node.getChild(1) );
     }
-    else if( node.getType() == 301074 )
+    else if( node.getType() == SQLNodeTypeEnum.SQLSEARCHEDCASE )
     {
       // Look in the when list for something like CASE WHEN denom = 0 THEN NULL ELSE expr ENDCASE
       for( int i = 0; i < node.getNumberChildren() && avoided == false; ++i )
       {
         IXQEQueryNode when = node.getChild(i);
-        if( when.getType() == 301048 &&
-            when.getChild(0).getType() == 301026 )
+        if( when.getType() == SQLNodeTypeEnum.SQLWHEN &&
+            when.getChild(0).getType() == SQLNodeTypeEnum.SQLCOMPARISON )
         {
           // Every step must hold: equality comparison, right operand zero, and a THEN result of
           // node type 301050. Any other WHEN form leaves avoided false.
           avoided = ( ( SQLComparison )when.getChild(0) ).getSubType() == SQLComparison.SubType.EQUAL;
           avoided = avoided && isZeroLiteral( when.getChild(0).getChild(1) );
-          avoided = avoided && when.getChild(1).getType() == 301050;
+          avoided = avoided && when.getChild(1).getType() == SQLNodeTypeEnum.SQLNULL;
         }
       }
     }
@@ -170,7 +171,7 @@ public class AvoidDivisionByZero extends RQETransformation
   private boolean isZeroLiteral( IXQEQueryNode node )
   {
     boolean isZero = false;
-    if( node.getType() == 301031 )
+    if( node.getType() == SQLNodeTypeEnum.SQLLITERAL )
     {
       Value val = ( ( SQLLiteral )node ).getValue();
       // Non-numeric literals are never treated as zero. Null values are not checked here, so a

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -30,7 +31,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
 		// Runs in pass 18 on nodes of type 301014 or 301011; only 301011 carries a join type, and
 		// everything else is treated as an inner join.
 		mPassNumbers = new int [] { 18 };
-		mTypes = new int [] { 301014, 301011 };
+		mTypes = new int [] { SQLNodeTypeEnum.SQLPRODUCT, SQLNodeTypeEnum.SQLJOIN };
 	}
 	
   public void apply( IXQEQueryNode node, IPlanningEnvironment pEnv )
@@ -38,7 +39,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
     SQLQueryBlock qBlock = ( SQLQueryBlock )node.getAncestorOfType( 301004 );
     SQLJoin.SubType jType = SQLJoin.SubType.INNER;
      
-    if( node.getType() == 301011 )
+    if( node.getType() == SQLNodeTypeEnum.SQLJOIN )
     {
       jType = ( ( SQLJoin )node ).getJoinType();
     }
@@ -52,7 +53,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
     IXQEQueryNode parent = node.getParent();
     // Walks up the chain of filters directly above the join. Each equijoin a = b is stored in both
     // directions so a factor on either column can be copied across.
-    while( parent.getType() == 301009 )
+    while( parent.getType() == SQLNodeTypeEnum.SQLFILTER )
     {
       SQLFilter factor = ( SQLFilter )parent;
       IXQEQueryNode eNode = factor.getPredicate();
@@ -66,8 +67,8 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
       else if( ( ( fType == FactorAnalyzer.FactorType.EQUIEXPRESSION ) ||
                  ( fType == FactorAnalyzer.FactorType.LESSEXPRESSION ) ||
                  ( fType == FactorAnalyzer.FactorType.GREATEREXPRESSION ) ) &&
-               ( ( eNode.getChild(0).getType() == 301031 ) ||
-                 ( eNode.getChild(1).getType() == 301031 ) ) )
+               ( ( eNode.getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL ) ||
+                 ( eNode.getChild(1).getType() == SQLNodeTypeEnum.SQLLITERAL ) ) )
       {
          // Keeps only comparisons against a literal on one side; the literal itself need not be
          // the other side.
@@ -113,7 +114,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
             IXQEQueryNode eNode = nodeFactory.copyNode( sFactor.getOtherSide() );
             
             // OK, need to make new comparison.
-            SQLComparison predicate = ( SQLComparison )nodeFactory.createNode(301026);
+            SQLComparison predicate = ( SQLComparison )nodeFactory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
 
             predicate.setSubType( sFactor.getSubType() );
             // Keeps the column on the same side as in the source factor so that the comparison sub
@@ -130,7 +131,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
             }
             
             // Create the new filter and insert above the join.
-            SQLFilter factor = ( SQLFilter )nodeFactory.createNode( 301009 );
+            SQLFilter factor = ( SQLFilter )nodeFactory.createNode( SQLNodeTypeEnum.SQLFILTER );
             node.insertParent( factor );
             
             factor.addChild( predicate );
@@ -179,7 +180,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
   	boolean forceTransitiveClosure = dataSource != null && dataSource.getCapabilities().isSupported("performance.transitiveClosure");
   	boolean status = ( !qBlock.isForeign() || forceTransitiveClosure == true ) && 
   	                 !qBlock.appliedTransitiveClosure() &&
-  	                 node.getParent().getType() == 301009 &&
+  	                 node.getParent().getType() == SQLNodeTypeEnum.SQLFILTER &&
   	                 ( ( SQLFilter )node.getParent() ).getFactorType() != null; 
   	if( status )
   		super.traceQueryCondition( status, "Predicate transitive closure can be applied.", trace );
@@ -244,7 +245,7 @@ public class BuildPredicateTransitiveClosure extends RQETransformation
   	{
   	  factor = theFactor;
   	  predicate= ( SQLComparison )factor.getPredicate();
-  	  if( predicate.getChild(0).getType() == 301032 )
+  	  if( predicate.getChild(0).getType() == SQLNodeTypeEnum.SQLFID )
   	  {
   		fid = ( SQLFid )predicate.getChild(0);
   		otherSide = ( SQLQueryNode )predicate.getChild(1);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -28,7 +29,7 @@ final public class CollapseNestedCaseExpressionInElseClause	extends	RQETransform
 		mName = "Collapse a nested CASE expression." ; 
 		mPassNumbers = new int [] { 0 } ;
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP ;
-		mTypes = new int [] { 301074 } ;
+		mTypes = new int [] { SQLNodeTypeEnum.SQLSEARCHEDCASE } ;
 	}
 
 	public void apply(IXQEQueryNode node, IPlanningEnvironment pEnv)
@@ -38,7 +39,7 @@ final public class CollapseNestedCaseExpressionInElseClause	extends	RQETransform
 		// and that list's child 0 is its only WHEN.
 		IXQEQueryNode parentWhenNode = node.getParent().getChild(0).getChild(0) ;
 		IXQEQueryNode whenNode = node.getChild(0).getChild(0) ;
-		SQLLogical logicalNode = (SQLLogical) fac.createNode(301027) ;
+		SQLLogical logicalNode = (SQLLogical) fac.createNode(SQLNodeTypeEnum.SQLLOGICAL) ;
 		logicalNode.setSubType(SQLLogical.SubType.OR) ;
 		// The OR takes the place of the inner predicate and becomes its parent; the outer
 		// predicate is then put in front, giving predicate_1 OR predicate_2.
@@ -53,7 +54,7 @@ final public class CollapseNestedCaseExpressionInElseClause	extends	RQETransform
 	  {
 	    XQETrace trace = pEnv.getTrace();
 	    IXQEQueryNode parent = node.getParent();
-	    boolean status = parent.getType() == 301074 &&
+	    boolean status = parent.getType() == SQLNodeTypeEnum.SQLSEARCHEDCASE &&
 	                           (parent.getPositionOfChild(node)==1);   //A nested CASE as the else branch
 	    if(status) {
 	      IXQEQueryNode parentWhenList = parent.getChild(0) ;

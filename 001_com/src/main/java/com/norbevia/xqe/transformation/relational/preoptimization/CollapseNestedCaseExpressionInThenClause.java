@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -23,7 +24,7 @@ final public class CollapseNestedCaseExpressionInThenClause	extends	RQETransform
 		mName = "Collapse a nested CASE expression." ; 
 		mPassNumbers = new int [] { 0 } ;
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP ;
-		mTypes = new int [] { 301074 } ;
+		mTypes = new int [] { SQLNodeTypeEnum.SQLSEARCHEDCASE } ;
 	}
 
 	public void apply(IXQEQueryNode node, IPlanningEnvironment pEnv)
@@ -33,7 +34,7 @@ final public class CollapseNestedCaseExpressionInThenClause	extends	RQETransform
 		// that WHEN's grandparent.
 		IXQEQueryNode parentWhenNode = node.getParent() ;
 		IXQEQueryNode whenNode = node.getChild(0).getChild(0) ;
-		SQLLogical logicalNode = (SQLLogical) fac.createNode(301027) ;
+		SQLLogical logicalNode = (SQLLogical) fac.createNode(SQLNodeTypeEnum.SQLLOGICAL) ;
 		logicalNode.setSubType(SQLLogical.SubType.AND) ;
 		whenNode.getChild(0).insertParent(logicalNode) ;//Insert the logical node 
 		logicalNode.addChild(parentWhenNode.detachChild(0),0) ;//The predicate of the outer WHEN
@@ -46,7 +47,7 @@ final public class CollapseNestedCaseExpressionInThenClause	extends	RQETransform
 	  {
 	    XQETrace trace = pEnv.getTrace();
 	    IXQEQueryNode parent = node.getParent();
-	    boolean status = parent.getType() == 301048 &&
+	    boolean status = parent.getType() == SQLNodeTypeEnum.SQLWHEN &&
 	    (parent.getPositionOfChild(node)==1); //A CASE expression 
 	    //the CASE  is in the then field of the when node
 	    if(status) {
@@ -67,8 +68,8 @@ final public class CollapseNestedCaseExpressionInThenClause	extends	RQETransform
 	    	  // A missing ELSE matches only an explicit ELSE of node type 301050. When neither
 	    	  // CASE has an ELSE, status stays true.
 	    	  if(elseExpr1 != null || elseExpr2 != null) {
-	    		  if(elseExpr1 == null ) status = elseExpr2.getType() == 301050;
-	    		  else if(elseExpr2 == null ) status = elseExpr1.getType() == 301050;				  
+	    		  if(elseExpr1 == null ) status = elseExpr2.getType() == SQLNodeTypeEnum.SQLNULL;
+	    		  else if(elseExpr2 == null ) status = elseExpr1.getType() == SQLNodeTypeEnum.SQLNULL;				  
 	    		  else status = elseExpr1.isSameExpression(elseExpr2, false);
 	    	  }//else nochange
 	      }

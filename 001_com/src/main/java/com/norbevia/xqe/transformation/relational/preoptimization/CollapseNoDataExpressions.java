@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLExpression;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -36,7 +37,7 @@ public final class CollapseNoDataExpressions extends RQETransformation
     mName = "Collapses parts of the execution tree that have constant false filters.";
     mPassNumbers = new int[]{ 18 };
     mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
-    mTypes = new int[]{ 301009 };
+    mTypes = new int[]{ SQLNodeTypeEnum.SQLFILTER };
   }
 
   public void apply( IXQEQueryNode node, IPlanningEnvironment env )
@@ -47,7 +48,7 @@ public final class CollapseNoDataExpressions extends RQETransformation
   // Replace the block's input with an empty table function.
   pQueryBlock.getChild( 0 ).detach();
 
-    SQLTableFunction function = ( SQLTableFunction )nodeFactory.createNode( 301038 );
+    SQLTableFunction function = ( SQLTableFunction )nodeFactory.createNode( SQLNodeTypeEnum.SQLTABLEFUNCTION );
 
     pQueryBlock.addChild( function );
 
@@ -67,7 +68,7 @@ public final class CollapseNoDataExpressions extends RQETransformation
     // Column descriptions go into an object literal that is the function's only argument, one
     // ColumnInfo per query item in order.
     Value value = DataValueFactory.createObjectValue( ri );
-    SQLLiteral literal = (SQLLiteral) nodeFactory.createNode( 301031 ); 
+    SQLLiteral literal = (SQLLiteral) nodeFactory.createNode( SQLNodeTypeEnum.SQLLITERAL ); 
     literal.setDataType( DataTypeFactory.getObjectType());
     literal.setValue( value );
 

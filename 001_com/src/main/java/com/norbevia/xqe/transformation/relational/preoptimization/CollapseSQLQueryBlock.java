@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -50,7 +51,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
         this.mPassNumbers = passNumber;
         this.mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         this.mTypes = new int[] {
-                301004 };
+                SQLNodeTypeEnum.SQLQUERYBLOCK };
     }
 
     /**
@@ -63,17 +64,17 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
         IXQEQueryNode parent = node.getParent();
         // A distinct child means the second pattern from passesNodeCondition: distinct, query
         // block, distinct. Anything else must be the SQLProject pattern.
-        if (node.getChild(0).getType() == 301008) { // child of the query block is a distinct node
+        if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT) { // child of the query block is a distinct node
             // remove one query block
             IXQEQueryNode child = (IXQEQueryNode) node.getChild(0).getChild(0);
             // The condition check already proved this shape, so a mismatch here means the tree
             // changed between the check and apply.
-            if (child.getType() != 301004) {
+            if (child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                         "child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK");
             }
             child = (IXQEQueryNode) child.getChild(0);
-            if (child.getType() != 301008) {
+            if (child.getType() != SQLNodeTypeEnum.SQLDISTINCT) {
                 throw new XQERuntimeException(XQEMessageKeys.GEN_FoundInternalErrorParam_INTERNAL,
                         "child.getType() != SQLNodeTypeEnum.SQLDISTINCT");
             }
@@ -163,7 +164,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
                         fid.setName(vList2.getName(fid.getVirtualColumnNo()));
                     }
                 }
-            } else if (parent.getType() == 301019 && qBlock.getBlockType() == 301012) {
+            } else if (parent.getType() == SQLNodeTypeEnum.SQLSORT && qBlock.getBlockType() == 301012) {
                 // connect the SQLFid names of the parent to the query item list names.
                 SQLQueryItemList itemList = qBlock.getQueryItemList();
                 // With no query item list there are no names to copy, so the parent's fids are
@@ -190,7 +191,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
         }
 
         // Remove the name property of the first query block under these parent types
-        if (parent.getType() == 601013 || parent.getType() == 301059) {
+        if (parent.getType() == 601013 || parent.getType() == SQLNodeTypeEnum.SQLSUBQUERY) {
             // This runs for both patterns. Child 0 of these parent types has its name property
             // removed.
             SQLQueryBlock qBlock = (SQLQueryBlock) parent.getChild(0);
@@ -215,15 +216,15 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
         // A named block cannot be collapsed, because its name is referenced elsewhere.
         if (qBlock.getName() != null) {
             status = false;
-        } else if (parent.getType() == 301008) {
+        } else if (parent.getType() == SQLNodeTypeEnum.SQLDISTINCT) {
             // Under a distinct node, the block above that distinct must also be unnamed.
             IXQEQueryNode nextParent = parent.getParent();
-            if (nextParent.getType() == 301004) {
+            if (nextParent.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 if (((SQLQueryBlock)nextParent).getName() != null) {
                     status = false;
                 }
             }
-        } else if (parent.getType() == 301018) {
+        } else if (parent.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
             status = false;
         }
 
@@ -233,26 +234,26 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
             // patterns fully matches.
             status = false;
             IXQEQueryNode child = node.getChild(0);
-            if (child.getType() == 301015
+            if (child.getType() == SQLNodeTypeEnum.SQLPROJECT
                     && ((SQLProject) child).isCollapsible()) {
                 // check for a select
                 IXQEQueryNode nextChild = child.getChild(0);
                 // A block that holds a reusable query must stay in place, so it is never
                 // collapsed.
-                if (nextChild.getType() == 301004
+                if (nextChild.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK
                     && ((SQLQueryBlock) nextChild).getReusableQuery() == null) {
                     // the first child of the inner query block must not be of an excluded type
                     nextChild  = nextChild.getChild(0);
                     // Types 301018 and 301022 are excluded only when this block sits directly
                     // under a distinct node.
-                    if (nextChild.getType() != 301016
-                            && nextChild.getType() != 301039
-                            && nextChild.getType() != 301038
-                            && nextChild.getType() != 301092
-                            && nextChild.getType() != 301012
-                            && (nextChild.getType() != 301018
-                                    && nextChild.getType() != 301022
-                               || node.getParent().getType() != 301008)) {
+                    if (nextChild.getType() != SQLNodeTypeEnum.SQLRELATION
+                            && nextChild.getType() != SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR
+                            && nextChild.getType() != SQLNodeTypeEnum.SQLTABLEFUNCTION
+                            && nextChild.getType() != SQLNodeTypeEnum.SQLTABLESAMPLE
+                            && nextChild.getType() != SQLNodeTypeEnum.SQLNATIVESQL
+                            && (nextChild.getType() != SQLNodeTypeEnum.SQLSETOPERATOR
+                                    && nextChild.getType() != SQLNodeTypeEnum.SQLWITH
+                               || node.getParent().getType() != SQLNodeTypeEnum.SQLDISTINCT)) {
                         int nColumns = ((SQLQueryNode) nextChild).getNumberColumns();
                         // A node with no columns, or an unknown count, is never collapsed.
                         if (nColumns > 0) {
@@ -268,7 +269,7 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
                                     // Values must be an identity projection: column i is a plain
                                     // SQLFid pointing at column i. Any reordering, expression or
                                     // field reference blocks the collapse.
-                                    if (exprNode.getType() != 301032
+                                    if (exprNode.getType() != SQLNodeTypeEnum.SQLFID
                                             || ((SQLFid) exprNode).getVirtualColumnNo() != i
                                             || ((SQLFid) exprNode).isFieldRef()) {
                                         status = false;
@@ -279,15 +280,15 @@ public final class CollapseSQLQueryBlock extends RQETransformation {
                         }
                     }
                 }
-            } else if (child.getType() == 301008) {
+            } else if (child.getType() == SQLNodeTypeEnum.SQLDISTINCT) {
                 IXQEQueryNode nextChild = child.getChild(0);
-                if (nextChild.getType() == 301004
+                if (nextChild.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK
                     && ((SQLQueryBlock) nextChild).getReusableQuery() == null) {
                     // look below the next query
                     nextChild  = nextChild.getChild(0);
                     // This is distinct over block over distinct. Only this shape is collapsed by
                     // the first branch of apply.
-                    if (nextChild.getType() == 301008) {
+                    if (nextChild.getType() == SQLNodeTypeEnum.SQLDISTINCT) {
                         status = true;
                     }
                 }

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.DataTypeCode;
@@ -39,7 +40,7 @@ public class ConvertAddToConcat extends RQETransformation {
        this.mPassNumbers = new int[] {
                passNumber };
        this.mTypes = new int[] {
-               301025 };
+               SQLNodeTypeEnum.SQLVALUEEXPRESSION };
    }
    
    /** 

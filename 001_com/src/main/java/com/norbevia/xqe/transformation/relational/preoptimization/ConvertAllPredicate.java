@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -36,7 +37,7 @@ public class ConvertAllPredicate extends RQETransformation {
     public ConvertAllPredicate() {
         this.mName = "Convert a '<> ALL' predicate node.";
         this.mPassNumbers = new int[] {0};
-        this.mTypes = new int[] {301026};
+        this.mTypes = new int[] {SQLNodeTypeEnum.SQLCOMPARISON};
 
     }
 
@@ -49,7 +50,7 @@ public class ConvertAllPredicate extends RQETransformation {
         IXQENodeFactory factory = env.getNodeFactory();
         // The new IN node receives the comparison's remaining children through the exchange. The
         // quantifier is taken out first so the IN node keeps the fid and the list.
-        IXQEQueryNode inNode = factory.createNode(301076);
+        IXQEQueryNode inNode = factory.createNode(SQLNodeTypeEnum.SQLIN);
         SQLComparison comparison = (SQLComparison) node;
         SQLQuantifier quantifier = (SQLQuantifier) comparison.getChild(1);
         // The quantifier is removed before the exchange so its list is not carried over as a
@@ -58,7 +59,7 @@ public class ConvertAllPredicate extends RQETransformation {
 
         comparison.exchange(inNode, true); //exchange with the IN predicate node
 
-        SQLLogical notNode = (SQLLogical) factory.createNode(301027);
+        SQLLogical notNode = (SQLLogical) factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
         notNode.setSubType(SQLLogical.SubType.NOT);
         // NOT is inserted above the IN node, so "x <> ALL (list)" becomes "NOT (x IN list)".
         inNode.insertParent(notNode);  //add a SQLLogical_NOT node as the parent of the IN predicate node
@@ -88,7 +89,7 @@ public class ConvertAllPredicate extends RQETransformation {
         if (comparison.getSubType() == SQLComparison.SubType.NOTEQUAL) {
             // Only NOTEQUAL with an ALL quantifier on the right qualifies. For example, "= ALL" is
             // left alone.
-            status = child.getType() == 301055
+            status = child.getType() == SQLNodeTypeEnum.SQLQUANTIFIER
                         && ((SQLQuantifier) child).getSubType() == SQLQuantifier.SubType.ALL;
         }
         if (dataSource != null && status) {

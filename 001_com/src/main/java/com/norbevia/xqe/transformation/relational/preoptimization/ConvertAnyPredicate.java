@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -30,7 +31,7 @@ public class ConvertAnyPredicate extends RQETransformation {
     public ConvertAnyPredicate() {
         this.mName = "Convert a '= ANY' predicate node.";
         this.mPassNumbers = new int[] {0};
-        this.mTypes = new int[] {301055};
+        this.mTypes = new int[] {SQLNodeTypeEnum.SQLQUANTIFIER};
 
     }
 
@@ -41,7 +42,7 @@ public class ConvertAnyPredicate extends RQETransformation {
     public void apply(final IXQEQueryNode node, final IPlanningEnvironment env) {
 
         IXQENodeFactory factory = env.getNodeFactory();
-        IXQEQueryNode inNode = factory.createNode(301076);
+        IXQEQueryNode inNode = factory.createNode(SQLNodeTypeEnum.SQLIN);
         // The trigger node is the quantifier, so its parent comparison is the node that gets
         // replaced.
         IXQEQueryNode comparison = node.getParent();
@@ -72,7 +73,7 @@ public class ConvertAnyPredicate extends RQETransformation {
         boolean status = false;
         if (comparison.getSubType() == SQLComparison.SubType.EQUAL) {
             // status of false means that the parent comparison is not a "= ANY"
-            status = (node.getType() == 301055)
+            status = (node.getType() == SQLNodeTypeEnum.SQLQUANTIFIER)
                       && (((SQLQuantifier) node).getSubType() == SQLQuantifier.SubType.ANY
                               || ((SQLQuantifier) node).getSubType() == SQLQuantifier.SubType.SOME) ;
         }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -32,7 +33,7 @@ public final class ConvertCrossJoinToProduct extends  RQETransformation {
         this.mName = "Convert the CROSS JOIN node to a product node.";
         this.mPassNumbers = new int[] {3};
         this.mMode = QTEAbstractTransformation.Mode.INDEXED;
-        this.mTypes = new int[] {301011};
+        this.mTypes = new int[] {SQLNodeTypeEnum.SQLJOIN};
     }
 
     /** 
@@ -42,7 +43,7 @@ public final class ConvertCrossJoinToProduct extends  RQETransformation {
     public void apply(final IXQEQueryNode node,
                       final IPlanningEnvironment env) {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
-        IXQEQueryNode product = nodeFactory.createNode(301014);
+        IXQEQueryNode product = nodeFactory.createNode(SQLNodeTypeEnum.SQLPRODUCT);
         // The exchange keeps both join inputs as children of the product.
         node.exchange(product, true); // exchange the original node with the new product node
 

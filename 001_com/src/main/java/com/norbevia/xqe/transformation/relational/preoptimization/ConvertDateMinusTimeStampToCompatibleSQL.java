@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.types.TimestampType;
@@ -30,7 +31,7 @@ public class ConvertDateMinusTimeStampToCompatibleSQL extends  RQETransformation
     public ConvertDateMinusTimeStampToCompatibleSQL() {
         this.mName = "convert date minus timestamp to Standard SQL";
         this.mPassNumbers = new int[] {0};
-        this.mTypes = new int[] {301025};
+        this.mTypes = new int[] {SQLNodeTypeEnum.SQLVALUEEXPRESSION};
     }
 
     /**
@@ -60,10 +61,10 @@ public class ConvertDateMinusTimeStampToCompatibleSQL extends  RQETransformation
         IXQENodeFactory factory = env.getNodeFactory();
 
         // cast the date operand to a timestamp
-        SQLCast castNode = (SQLCast) factory.createNode(301047);
+        SQLCast castNode = (SQLCast) factory.createNode(SQLNodeTypeEnum.SQLCAST);
         // Only the left date operand is wrapped, so both sides become timestamps.
         node.getChild(0).insertParent(castNode);
-        SQLDataType dType = (SQLDataType) factory.createNode(301037);
+        SQLDataType dType = (SQLDataType) factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         dType.setDataType(TimestampType.TIMESTAMPTYPE);
         // The cast's second child is the target type node, as in the diagram.
         castNode.addChild(dType);

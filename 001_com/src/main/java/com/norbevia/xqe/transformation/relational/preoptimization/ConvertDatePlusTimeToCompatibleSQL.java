@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.DataTypeCode;
@@ -38,7 +39,7 @@ public class ConvertDatePlusTimeToCompatibleSQL extends RQETransformation {
     public ConvertDatePlusTimeToCompatibleSQL() {
         this.mName = "convert date plus time to Standard SQL";
         this.mPassNumbers = new int[] {0};
-        this.mTypes = new int[] {301025};
+        this.mTypes = new int[] {SQLNodeTypeEnum.SQLVALUEEXPRESSION};
     }
 
     /**
@@ -72,11 +73,11 @@ public class ConvertDatePlusTimeToCompatibleSQL extends RQETransformation {
             node.getChild(0).move(node, 1);
         }
         //cast the whole expression to a timestamp
-        SQLCast castNode = (SQLCast) factory.createNode(301047);
+        SQLCast castNode = (SQLCast) factory.createNode(SQLNodeTypeEnum.SQLCAST);
         // The cast is inserted above before the subtype change, so the concatenation sits under a
         // timestamp cast.
         node.insertParent(castNode);
-        SQLDataType targetType = (SQLDataType) factory.createNode(301037);
+        SQLDataType targetType = (SQLDataType) factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
 
         // type code 52 of the time operand selects the timestamp with time zone
         if (((SQLQueryNode) node.getChild(1)).getDataType().getCCLTypeCode()
@@ -97,17 +98,17 @@ public class ConvertDatePlusTimeToCompatibleSQL extends RQETransformation {
         val.setSubType(SQLValueExpression.SubType.CONCATENATE);
 
         //cast the date operand on the left hand side to char
-        castNode = (SQLCast) factory.createNode(301047);
+        castNode = (SQLCast) factory.createNode(SQLNodeTypeEnum.SQLCAST);
         node.getChild(0).insertParent(castNode);
-        targetType = (SQLDataType) factory.createNode(301037);
+        targetType = (SQLDataType) factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         // The date is cast to fixed CHAR(11) and the time to VARCHAR(24).
         targetType.setDataType(DataTypeFactory.getCharType(DATE_AS_CHAR_LENGTH));
         castNode.addChild(targetType);
 
         //cast the time operand on the right hand side to varchar
-        castNode = (SQLCast) factory.createNode(301047);
+        castNode = (SQLCast) factory.createNode(SQLNodeTypeEnum.SQLCAST);
         node.getChild(1).insertParent(castNode);
-        targetType = (SQLDataType) factory.createNode(301037);
+        targetType = (SQLDataType) factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         targetType.setDataType(DataTypeFactory.getVarcharType(TIME_AS_CHAR_LENGTH));
         castNode.addChild(targetType);
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
@@ -44,7 +45,7 @@ public class ConvertDateTimeAndIntervalCastExpression extends RQETransformation 
     public ConvertDateTimeAndIntervalCastExpression() {
         mName = "Convert date/time and interval cast expression to a predefined function.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 301025 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLVALUEEXPRESSION };
     }
 
     /**
@@ -62,7 +63,7 @@ public class ConvertDateTimeAndIntervalCastExpression extends RQETransformation 
         }
         SQLCast castNode = (SQLCast)(node.getChild(1));
         // The new function node has no children yet; exchange below hands it the children of node.
-        SQLFunction functionNode = (SQLFunction)nodeFactory.createNode(301033);
+        SQLFunction functionNode = (SQLFunction)nodeFactory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
         IntervalType intervalType = (IntervalType)(castNode.getDataType());
         // No default branch is needed because passesNodeCondition admits only these six
         // qualifiers.
@@ -98,16 +99,16 @@ public class ConvertDateTimeAndIntervalCastExpression extends RQETransformation 
             IXQEQueryNode iExprNode = functionNode.getChild(1).getChild(0);
             // For minus, the amount is negated: an existing NEGATE is removed instead of wrapping
             // it again, so -(-x) becomes x.
-            if (iExprNode.getType() == 301025 && 
+            if (iExprNode.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION && 
                 ((SQLValueExpression)iExprNode).getSubType() == SQLValueExpression.SubType.NEGATE) {
                 // Negative of a negation?  Remove the redundant negation.
-                if (iExprNode.getType() == 301025 && 
+                if (iExprNode.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION && 
                     ((SQLValueExpression)iExprNode).getSubType() == SQLValueExpression.SubType.NEGATE) {
                     // The same check is repeated, so this branch always extracts.
                     iExprNode.extract();
                 }
             } else {
-                SQLValueExpression vExprNode = (SQLValueExpression)nodeFactory.createNode(301025);
+                SQLValueExpression vExprNode = (SQLValueExpression)nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUEEXPRESSION);
                 vExprNode.setSubType(SQLValueExpression.SubType.NEGATE);
                 iExprNode.insertParent(vExprNode);
             }
@@ -145,7 +146,7 @@ public class ConvertDateTimeAndIntervalCastExpression extends RQETransformation 
                 // The interval side must be a CAST (301047) to a year-month or day-time interval,
                 // and the date/time side must be DATETIMETYPE.
                 status =  ((leftNode.getDataType().getSubType() == DataSubType.DATETIMETYPE) &&
-                           (rightNode.getType() == 301047) &&
+                           (rightNode.getType() == SQLNodeTypeEnum.SQLCAST) &&
                            ((rightNode.getDataType().getSubType() == DataSubType.INTERVALYMTYPE) ||
                             (rightNode.getDataType().getSubType() == DataSubType.INTERVALDTTYPE)));
                 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLExpression;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
@@ -42,7 +43,7 @@ public class ConvertDateTimeAndIntervalLiteralExpression extends
 		mName  = "convert date/time and interval literal to a predefined function";
 		mPassNumbers = new int[]{0};
 
-		mTypes = new int[]{301025};
+		mTypes = new int[]{SQLNodeTypeEnum.SQLVALUEEXPRESSION};
 
 	}
 
@@ -68,7 +69,7 @@ public class ConvertDateTimeAndIntervalLiteralExpression extends
 		// qualifiers through.
 		int iValue = 0;
 		SQLFunction functionNode = (SQLFunction) nodeFactory
-				.createNode(301033);
+				.createNode(SQLNodeTypeEnum.SQLFUNCTION);
 		IntervalType intervalType = (IntervalType) (literalNode
 				.getDataType());
 		// Only the field named by the qualifier is read; for example, a literal INTERVAL '3' DAY
@@ -153,7 +154,7 @@ public class ConvertDateTimeAndIntervalLiteralExpression extends
 				// Only interval literals (301031) are handled here; casts go to
 				// ConvertDateTimeAndIntervalCastExpression.
 				status = ((leftNode.getDataType().getSubType() == DataSubType.DATETIMETYPE)
-						&& (rightNode.getType() == 301031) && ((rightNode
+						&& (rightNode.getType() == SQLNodeTypeEnum.SQLLITERAL) && ((rightNode
 						.getDataType().getSubType() == DataSubType.INTERVALYMTYPE) || (rightNode
 						.getDataType().getSubType() == DataSubType.INTERVALDTTYPE)));
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
@@ -30,15 +31,15 @@ public class ConvertDateTimeAndIntervalToCompatibleSQL extends RQETransformation
     public ConvertDateTimeAndIntervalToCompatibleSQL() {
         mName  = "convert date/time +/- interval to a SQL standard equivalent.";
         mPassNumbers = new int[]{0};
-        mTypes = new int[]{301025};
+        mTypes = new int[]{SQLNodeTypeEnum.SQLVALUEEXPRESSION};
     }
 
     @Override
     public void apply(IXQEQueryNode node, 
                       IPlanningEnvironment environment) {
         IXQENodeFactory factory = environment.getNodeFactory();
-        SQLCast castNode = (SQLCast)factory.createNode(301047);
-        SQLDataType dType = (SQLDataType)factory.createNode(301037);
+        SQLCast castNode = (SQLCast)factory.createNode(SQLNodeTypeEnum.SQLCAST);
+        SQLDataType dType = (SQLDataType)factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
 
 
         SQLQueryNode leftNode = (SQLQueryNode)(node.getChild(0));

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
@@ -38,7 +39,7 @@ public class ConvertDateTimeDifferenceExpression extends RQETransformation {
 	public ConvertDateTimeDifferenceExpression() {
 		mName = "Convert Date/Time - Data/Time to equivalent Expression";
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 301026 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLCOMPARISON };
 	}
 
 	/**
@@ -60,11 +61,11 @@ public class ConvertDateTimeDifferenceExpression extends RQETransformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		SQLQueryNode vl = (SQLQueryNode) node.getChild(0);
 		SQLQueryNode intervalNode = (SQLQueryNode) node.getChild(1);
-		SQLFunction functionNode = (SQLFunction) nodeFactory.createNode(301033);
+		SQLFunction functionNode = (SQLFunction) nodeFactory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
 
 		// The interval literal may be on either side of the comparison; swap so that vl is the
 		// subtraction and intervalNode is the literal.
-		if (intervalNode.getType() != 301031) {
+		if (intervalNode.getType() != SQLNodeTypeEnum.SQLLITERAL) {
 			SQLQueryNode temp = vl;
 			vl = intervalNode;
 			intervalNode = temp;
@@ -145,7 +146,7 @@ public class ConvertDateTimeDifferenceExpression extends RQETransformation {
 			SQLQueryNode lh = (SQLQueryNode) sqlNode.getChild(1);
 			// The literal may be either child; whichever side is not a literal is taken as the
 			// value expression.
-			if ( (lh.getType() != 301031) ) {
+			if ( (lh.getType() != SQLNodeTypeEnum.SQLLITERAL) ) {
 				vl = (SQLQueryNode) sqlNode.getChild(1);
 				intervalNode = (SQLQueryNode) sqlNode.getChild(0);
 			} else {
@@ -153,9 +154,9 @@ public class ConvertDateTimeDifferenceExpression extends RQETransformation {
 				intervalNode = (SQLQueryNode) sqlNode.getChild(1);
 			}
 
-			if (vl.getType() == 301025 &&
+			if (vl.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION &&
 					((SQLValueExpression) vl).getSubType() == SQLValueExpression.SubType.SUBTRACT &&
-					intervalNode.getType() == 301031 &&
+					intervalNode.getType() == SQLNodeTypeEnum.SQLLITERAL &&
 					(((SQLLiteral) intervalNode).getDataType().getSubType() == DataSubType.INTERVALYMTYPE ||
 					 ((SQLLiteral) intervalNode).getDataType().getSubType() == DataSubType.INTERVALDTTYPE)
 			) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -21,7 +22,7 @@ public class ConvertDatetimeComparisonToCompatibleSQL extends RQETransformation 
 	public ConvertDatetimeComparisonToCompatibleSQL() {
 		mName = "convert comparison between DATE and TIMESTAMP to Standard SQL";
 		mPassNumbers = new int[] { 3 };
-		mTypes = new int[] { 301026 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLCOMPARISON };
 	}
 
 	@Override
@@ -36,13 +37,13 @@ public class ConvertDatetimeComparisonToCompatibleSQL extends RQETransformation 
 
 		// add cast to type TIMESTAMP
 		// operand defaults to the original operand
-		SQLCast castNode = (SQLCast) factory.createNode(301047);
+		SQLCast castNode = (SQLCast) factory.createNode(SQLNodeTypeEnum.SQLCAST);
 		// The cast takes the original operand as its first child; the target type is added as the
 		// second.
 		child.insertParent(castNode);
 
 		// set cast to type TIMESTAMP
-		SQLDataType dType = (SQLDataType) factory.createNode(301037);
+		SQLDataType dType = (SQLDataType) factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
 		dType.setDataType(TimestampType.TIMESTAMPTYPE);
 		castNode.addChild(dType);
 
@@ -64,7 +65,7 @@ public class ConvertDatetimeComparisonToCompatibleSQL extends RQETransformation 
 		boolean status = (
 			((child0.getDataType().isDate() && child1.getDataType().isTimestamp()) ||
 			(child0.getDataType().isTimestamp() && child1.getDataType().isDate()))
-			&& child1.getType() != 301055 && child1.getType() != 301059);
+			&& child1.getType() != SQLNodeTypeEnum.SQLQUANTIFIER && child1.getType() != SQLNodeTypeEnum.SQLSUBQUERY);
 
 		if (status) {
 			// no conversion needed if the source supports non-standard datetime comparison

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -31,7 +32,7 @@ public class ConvertDerivedColumnListToAliasList extends RQETransformation {
     // Bottom-up, so inner blocks are rewritten before their enclosing blocks.
     mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 		mPassNumbers = new int[] { passNumber };
-		mTypes = new int[] { 301004 }; 
+		mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK }; 
 	}
 
 	
@@ -59,7 +60,7 @@ public class ConvertDerivedColumnListToAliasList extends RQETransformation {
    */
   private void setValueListAliasFromDerivedColumnList(IPlanningEnvironment environment, IXQEQueryNode qBlock, List<String> derivedColumnsList) {
     IXQEQueryNode child = qBlock.getChild(0); 
-    if (child.getNodeType() == 301018) {
+    if (child.getNodeType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
       setValueListAliasFromDerivedColumnList(environment, child.getChild(0), derivedColumnsList);
       setValueListAliasFromDerivedColumnList(environment, child.getChild(1), derivedColumnsList);
     }
@@ -72,11 +73,11 @@ public class ConvertDerivedColumnListToAliasList extends RQETransformation {
 	{
     IXQENodeFactory factory = environment.getNodeFactory();
     IXQEQueryNode child = node.getChild(0); 
-    if (child.getType() == 301022) {
+    if (child.getType() == SQLNodeTypeEnum.SQLWITH) {
       // Uses the last child of a 301022 node as the block to alias.
       node = child.getChild(child.getNumberChildren() - 1);
     }
-    if (child.getType() == 301008) {
+    if (child.getType() == SQLNodeTypeEnum.SQLDISTINCT) {
       node = child.getChild(0);
     }
     SQLQueryBlock qBlock = (SQLQueryBlock)node;
@@ -88,14 +89,14 @@ public class ConvertDerivedColumnListToAliasList extends RQETransformation {
       // again.
       newqBlock.setPropertyValue("derivedColumnList", null);
       qBlock.insertParent(newqBlock);     
-      SQLProject newProject = (SQLProject)factory.createNode(301015);      
+      SQLProject newProject = (SQLProject)factory.createNode(SQLNodeTypeEnum.SQLPROJECT);      
       qBlock.insertParent(newProject);
-      SQLValueList newvList = (SQLValueList)factory.createNode(301030);
+      SQLValueList newvList = (SQLValueList)factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
       SQLNativeSql nativeNode = (SQLNativeSql) qBlock.getChild(0);
       SQLQueryItemList qItems = nativeNode.getDescQueryItemList();
       for (int i = 0; i < qItems.size(); i++) {
         SQLQueryItem item = qItems.get(i);
-        SQLFid fid = (SQLFid) factory.createNode(301032);
+        SQLFid fid = (SQLFid) factory.createNode(SQLNodeTypeEnum.SQLFID);
         fid.setName(item.getName());
         // Virtual column numbers follow the described item order starting at 0.
         fid.setVirtualColumnNo(i);
@@ -112,7 +113,7 @@ public class ConvertDerivedColumnListToAliasList extends RQETransformation {
     // Aliases are applied in list order; the count is not checked against the number of select
     // items.
     for (String derivedColumnName : derivedColumnsList) {
-      SQLAlias alias = (SQLAlias) factory.createNode(301028);
+      SQLAlias alias = (SQLAlias) factory.createNode(SQLNodeTypeEnum.SQLALIAS);
       alias.setName(derivedColumnName);
       aliasList.add(alias);
     }     
@@ -140,9 +141,9 @@ public class ConvertDerivedColumnListToAliasList extends RQETransformation {
         IXQEQueryNode child = qBlock.getChild(0); 
         // Converts only a block whose child has a value list as its second child, a set operation
         // over two query blocks, or native SQL that is not pass-through.
-        status = (child.getNumberChildren() > 1 && child.getChild(1).getType() == 301030) || 
-                 (child.getNodeType()  == 301018 && child.getChild(0).getType() == 301004 && child.getChild(1).getType() == 301004) ||
-                 ((child.getNodeType()  == 301012) && !((SQLNativeSql)child).isPassThrough());
+        status = (child.getNumberChildren() > 1 && child.getChild(1).getType() == SQLNodeTypeEnum.SQLVALUELIST) || 
+                 (child.getNodeType()  == SQLNodeTypeEnum.SQLSETOPERATOR && child.getChild(0).getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && child.getChild(1).getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) ||
+                 ((child.getNodeType()  == SQLNodeTypeEnum.SQLNATIVESQL) && !((SQLNativeSql)child).isPassThrough());
       }
     }
 		XQETrace trace = env.getTrace(); 

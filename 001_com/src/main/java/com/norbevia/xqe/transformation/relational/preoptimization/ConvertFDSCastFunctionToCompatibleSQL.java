@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.DataTypeCode;
@@ -70,7 +71,7 @@ public class ConvertFDSCastFunctionToCompatibleSQL
   public ConvertFDSCastFunctionToCompatibleSQL() {
     mName = "Convert FDS's cast_<data type> function to Standard SQL";
     mPassNumbers = new int[] {0};
-    mTypes = new int[] {301033};
+    mTypes = new int[] {SQLNodeTypeEnum.SQLFUNCTION};
   }
 
   public boolean passesNodeCondition(
@@ -126,8 +127,8 @@ public class ConvertFDSCastFunctionToCompatibleSQL
     int children = node.getNumberChildren();
     SQLQueryNode operandNode = (SQLQueryNode)node.getChild(0);
     IDataType dataType = operandNode.getDataType();
-    SQLCast castNode = (SQLCast)factory.createNode(301047);
-    SQLDataType dType = (SQLDataType)factory.createNode(301037);
+    SQLCast castNode = (SQLCast)factory.createNode(SQLNodeTypeEnum.SQLCAST);
+    SQLDataType dType = (SQLDataType)factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
     
     final String castFunctionName = ((SQLFunction) node).getSQLFunctionName();
     FDSCastFunctions fds = FDSCastFunctions.valueOf(castFunctionName.toUpperCase());

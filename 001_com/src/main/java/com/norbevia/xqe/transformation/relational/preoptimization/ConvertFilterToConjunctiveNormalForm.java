@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -28,7 +29,7 @@ public final class ConvertFilterToConjunctiveNormalForm
     mName = "Convert filter to conjunction normal form and analyze each conjunct.";
     mPassNumbers = new int[] {12};
     mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
-    mTypes = new int[]{301009};
+    mTypes = new int[]{SQLNodeTypeEnum.SQLFILTER};
   }
 
   /**

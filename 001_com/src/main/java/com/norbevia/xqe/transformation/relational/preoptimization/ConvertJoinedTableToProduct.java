@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProduct;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -39,20 +40,20 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
   public ConvertJoinedTableToProduct(int pass) {
     mName = "ConvertJoinedTableToProduct.";
     mPassNumbers = new int[] {pass};
-    mTypes = new int[] {301011};
+    mTypes = new int[] {SQLNodeTypeEnum.SQLJOIN};
   }
 
   public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
     // Replace the join with a product and filter
     XQENodeFactory nodeFactory = environment.getNodeFactory();
-    SQLProduct product = (SQLProduct) nodeFactory.createNode(301014);
-    SQLFilter filter = (SQLFilter) nodeFactory.createNode(301009);
+    SQLProduct product = (SQLProduct) nodeFactory.createNode(SQLNodeTypeEnum.SQLPRODUCT);
+    SQLFilter filter = (SQLFilter) nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);
 
     // flatten the join
     List<Integer> list = doTransformation((SQLJoin) node, product, filter, nodeFactory);
 
     // if we're already attached at the filter, don't create another.
-    if (node.getParent().getType() != 301009) {
+    if (node.getParent().getType() != SQLNodeTypeEnum.SQLFILTER) {
       node.exchange(filter);
       filter.addChild(product, 0);
     } else {
@@ -63,7 +64,7 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
       // renumbered for the product.
       recalculateFIDs(list, fids);
       
-      SQLLogical logical = (SQLLogical) nodeFactory.createNode(301027);
+      SQLLogical logical = (SQLLogical) nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
       logical.setSubType(SQLLogical.SubType.AND);
       
       wherePredicate.insertParent(logical);
@@ -118,8 +119,8 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
     IXQEQueryNode parent = node.getParent();
     SQLJoin.Hint hint = jNode.getHint();
     // Only the outermost join of a nested chain is converted, and only if it has no explicit hint.
-    boolean status = ((parent.getType() != 301011) &&
-                      (parent.getType() != 301014) &&
+    boolean status = ((parent.getType() != SQLNodeTypeEnum.SQLJOIN) &&
+                      (parent.getType() != SQLNodeTypeEnum.SQLPRODUCT) &&
                       (hint == SQLJoin.Hint.DEFAULT)
                       );
     // Check if the left joined expr is an inner join expression.
@@ -140,7 +141,7 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
       }
       else {
         // Convert if the left input is itself a join.
-        status = (( node.getChild(0).getType() == 301011 ));
+        status = (( node.getChild(0).getType() == SQLNodeTypeEnum.SQLJOIN ));
 
         // Otherwise, check whether a simple filter above this join is on
         // one of its join columns. If it is, convert the join.
@@ -164,8 +165,8 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
           SQLFid rightFid = null;
           // The filter-column match applies only to a plain fid-to-fid join predicate.
           if (!filterJoinOptimization &&
-              joinPredicate.getChild(0).getType() == 301032 &&
-              joinPredicate.getChild(1).getType() == 301032 ) {
+              joinPredicate.getChild(0).getType() == SQLNodeTypeEnum.SQLFID &&
+              joinPredicate.getChild(1).getType() == SQLNodeTypeEnum.SQLFID ) {
             leftFid = (SQLFid)joinPredicate.getChild(0);
             rightFid = (SQLFid)joinPredicate.getChild(1);
           }
@@ -173,10 +174,10 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
           if ((leftFid != null) && (rightFid != null))  {
             // Walks up the chain of filters directly above the join and collects comparisons of a
             // fid with a literal.
-            while (parent.getType() == 301009) {
+            while (parent.getType() == SQLNodeTypeEnum.SQLFILTER) {
               SQLFilter factor = (SQLFilter) parent;
               IXQEQueryNode predicate = factor.getPredicate();
-              if (predicate.getType() == 301026) {
+              if (predicate.getType() == SQLNodeTypeEnum.SQLCOMPARISON) {
                 SQLComparison comparison = (SQLComparison) predicate;
                 SQLComparison.SubType subType = comparison.getSubType();
                 if ( subType ==  SQLComparison.SubType.EQUAL ||
@@ -184,11 +185,11 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
                      subType ==  SQLComparison.SubType.LESSEQUAL ||
                      subType ==  SQLComparison.SubType.GREATER ||
                      subType ==  SQLComparison.SubType.GREATEREQUAL  ) {
-                  if ((predicate.getChild(0).getType()==301032) &&
-                      (predicate.getChild(1).getType()==301031)){
+                  if ((predicate.getChild(0).getType()==SQLNodeTypeEnum.SQLFID) &&
+                      (predicate.getChild(1).getType()==SQLNodeTypeEnum.SQLLITERAL)){
                     simpleFactors.add(new filterWrapper(factor));
-                  } else  if ((predicate.getChild(1).getType()==301032) &&
-                      (predicate.getChild(0).getType()==301031)){
+                  } else  if ((predicate.getChild(1).getType()==SQLNodeTypeEnum.SQLFID) &&
+                      (predicate.getChild(0).getType()==SQLNodeTypeEnum.SQLLITERAL)){
                     simpleFactors.add(new filterWrapper(factor));
                   }
                 }
@@ -239,11 +240,11 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
   private boolean isLeftNestedInnerJoinExpr(SQLJoin node) {
     boolean status = (node.getJoinType() == SQLJoin.SubType.INNER);
     if (status) {
-      status = (((node.getChild(0)).getType() != 301011) ||
+      status = (((node.getChild(0)).getType() != SQLNodeTypeEnum.SQLJOIN) ||
                  isLeftNestedInnerJoinExpr((SQLJoin)((SQLJoin) node).getChild(0)));
     }
     if (status) {
-      status = ((node.getChild(1)).getType() != 301011);
+      status = ((node.getChild(1)).getType() != SQLNodeTypeEnum.SQLJOIN);
     }
     return status;
   }
@@ -262,7 +263,7 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
     // every pass.
     for (int i=0; i<2; i++) {
       SQLQueryNode child = (SQLQueryNode) node.getChild(0);
-      if (child.getType() == 301011) {
+      if (child.getType() == SQLNodeTypeEnum.SQLJOIN) {
         // A join in the right input position would be a bushy join, and this flattening cannot
         // keep its source order.
         if (i != 0) {
@@ -289,7 +290,7 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
 
     if (filter.getNumberChildren() > 0) {
       // filter already has a predicate, so create logical and
-      SQLLogical logical = (SQLLogical) nodeFactory.createNode(301027);
+      SQLLogical logical = (SQLLogical) nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
       logical.setSubType(SQLLogical.SubType.AND);
       logical.addChild(joinPredicate);
       // The earlier, inner predicates go after this join's predicate in the AND.
@@ -315,9 +316,9 @@ public class ConvertJoinedTableToProduct extends RQETransformation {
       predicate = (SQLComparison) factor.getPredicate();
       
       // The fid is the operand opposite the literal.
-      if ((predicate.getChild(0).getType() == 301031))    {
+      if ((predicate.getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL))    {
         fid = (SQLFid) predicate.getChild(1);
-      } else if ((predicate.getChild(1).getType() == 301031)) {
+      } else if ((predicate.getChild(1).getType() == SQLNodeTypeEnum.SQLLITERAL)) {
         fid = (SQLFid) predicate.getChild(0);
       }
     }

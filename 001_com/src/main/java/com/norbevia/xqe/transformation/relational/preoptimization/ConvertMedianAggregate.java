@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -33,7 +34,7 @@ public class ConvertMedianAggregate
     // it to MEDIAN.
     mName = "Convert MEDIAN aggregate.";
     mPassNumbers = new int[] {0};
-    mTypes = new int[] { 301034 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
   }
 
   /**
@@ -86,11 +87,11 @@ public class ConvertMedianAggregate
 
     // Add a new sort specification to SQLSortKeyList.
     IXQEQueryNode sortKeyList = nodeFactory
-        .createNode(301021);
+        .createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
     // The sort key is created ascending so PERCENTILE_CONT at 0.5 yields the median of the values
     // in increasing order.
     SQLSortKey sortKey = (SQLSortKey) nodeFactory
-        .createNode(301020);
+        .createNode(SQLNodeTypeEnum.SQLSORTKEY);
     sortKey.setAscending(true);
     // The existing first argument becomes the child of the sort key and the sort key becomes the
     // child of the new list, so the value expression is moved, not copied.
@@ -99,7 +100,7 @@ public class ConvertMedianAggregate
 
     // Add a new argument of a fixed value 0.5 to its argument list
     SQLLiteral literalNode = (SQLLiteral) nodeFactory
-        .createNode(301031);
+        .createNode(SQLNodeTypeEnum.SQLLITERAL);
     // The fraction is a float literal 0.5, meaning halfway through the ordered group; for values
     // 1, 2, 3, 4 PERCENTILE_CONT interpolates to 2.5.
     FloatValue percentileValue = DataValueFactory.createFloatValue();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -22,7 +23,7 @@ public class ConvertRatioToReport
     mName = "Convert RATIO_TO_REPORT aggregate.";
     // Runs in pass 24, later than the pass 0 conversions in this package.
     mPassNumbers = new int[] {24};
-    mTypes = new int[] { 301034 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
   }
 
   /**
@@ -62,13 +63,13 @@ public class ConvertRatioToReport
      IXQENodeFactory nodeFactory = environment.getNodeFactory();
     // The new SUM aggregate takes over the children of the RATIO_TO_REPORT node through exchange,
     // so its first child is the original first argument.
-    SQLAggregate sqlNode = (SQLAggregate) nodeFactory.createNode(301034);
+    SQLAggregate sqlNode = (SQLAggregate) nodeFactory.createNode(SQLNodeTypeEnum.SQLAGGREGATE);
 
     sqlNode.setSubType(SQLAggregate.SubType.SUM);
     node.exchange(sqlNode, true);
 
     SQLValueExpression divNode = (SQLValueExpression) nodeFactory
-        .createNode(301025);
+        .createNode(SQLNodeTypeEnum.SQLVALUEEXPRESSION);
     divNode.setSubType(SQLValueExpression.SubType.DIVIDE);
     
     // The divide node is placed above the SUM before the numerator is added, so the SUM ends up as

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.data.types.IntegerType;
@@ -24,7 +25,7 @@ public final class ConvertRowNumber
   public ConvertRowNumber() {
     mName = "Convert ROW_NUMBER aggregate.";
     mPassNumbers = new int[] {24};
-    mTypes = new int[] { 301034 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
   }
   
   /**
@@ -59,7 +60,7 @@ public final class ConvertRowNumber
     shapeshifter.setSubType(SQLAggregate.SubType.SUM);    
     
     // Create argument '1' for the SUM function.
-    SQLLiteral literal = (SQLLiteral) nodeFactory.createNode(301031);
+    SQLLiteral literal = (SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
     // Summing the constant 1 over a running frame counts rows up to and including the current one,
     // which equals the row number.
     literal.setDataType(IntegerType.INTEGERTYPE);

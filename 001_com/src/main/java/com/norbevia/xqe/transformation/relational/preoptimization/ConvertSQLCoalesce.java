@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLCoalesce;
 import com.norbevia.xqe.ast.sql.SQLIsNull;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSearchedCase;
@@ -30,7 +31,7 @@ public final class ConvertSQLCoalesce
   {
     mName = "Convert COALESCE expression.";
     mPassNumbers = new int[] { 0 };
-    mTypes = new int[] { 301072 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLCOALESCE };
   }
 
   /**
@@ -58,9 +59,9 @@ public final class ConvertSQLCoalesce
     } 
     XQENodeFactory factory = environment.getNodeFactory();
     SQLSearchedCase searchedCaseNode = (SQLSearchedCase)
-        factory.createNode(301074);
+        factory.createNode(SQLNodeTypeEnum.SQLSEARCHEDCASE);
     SQLValueList newValueListNode = (SQLValueList)
-    factory.createNode(301030);
+    factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
     
     searchedCaseNode.addChild(newValueListNode);
     // The last argument is set aside for the ELSE branch, since no test is needed once all earlier
@@ -81,16 +82,16 @@ public final class ConvertSQLCoalesce
       SQLQueryNode currentChild = (SQLQueryNode) newValueListNode.getChild(i);
       // create a WHEN predicate as the parent of the child
       //  (exchanges out the child and becomes the parent of the child)
-      SQLWhen whenNode = (SQLWhen) factory.createNode(301048);
+      SQLWhen whenNode = (SQLWhen) factory.createNode(SQLNodeTypeEnum.SQLWHEN);
       // exchange puts the WHEN in the child's slot of the new value list, so the loop index still
       // finds each WHEN in order.
       currentChild.exchange(whenNode);
       // now create a NOT predicate to negate the child
-      SQLLogical logicalNode = (SQLLogical) factory.createNode(301027);
+      SQLLogical logicalNode = (SQLLogical) factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
       logicalNode.setSubType(SQLLogical.SubType.NOT);
       whenNode.addChild(logicalNode);
       // now create the ISNULL predicate that tests the child
-      SQLIsNull isNullNode = (SQLIsNull) factory.createNode(301024);
+      SQLIsNull isNullNode = (SQLIsNull) factory.createNode(SQLNodeTypeEnum.SQLISNULL);
       logicalNode.addChild(isNullNode);
       // and finally add our value as a child of the ISNULL predicate
       // of course we are grabbing the original child (it is in a different location now to be sure)

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLDistinct;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -38,7 +39,7 @@ public final class ConvertSQLGroupByToDistinct
         mPassNumbers = new int[] {3};
         // Indexed mode visits SQLGroupBy nodes directly rather than walking the whole tree.
         mMode = QTEAbstractTransformation.Mode.INDEXED;
-        mTypes = new int[] {301010};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLGROUPBY};
     }
     
     /**
@@ -82,13 +83,13 @@ public final class ConvertSQLGroupByToDistinct
         Collection<IDataSource> dataSources = pQueryBlock.getDataSourceList();
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-        SQLProject projectNode = (SQLProject)nodeFactory.createNode(301015);
+        SQLProject projectNode = (SQLProject)nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         //replace the SQLGroupBy node with the SQLProject node
         groupBy.exchange(projectNode, true);
 
         // When the parent is already a SQLDistinct, the project needs no extra block or distinct
         // node.
-        if (pQueryBlock.getParent().getType() != 301008) {
+        if (pQueryBlock.getParent().getType() != SQLNodeTypeEnum.SQLDISTINCT) {
             /*
               We only have queryblock for project when the parent type is not the SQLDistinct.
               For example:
@@ -113,9 +114,9 @@ public final class ConvertSQLGroupByToDistinct
                   SQLProject e
                       SQLFid e(a alias Three)
              */
-            SQLDistinct distinctNode = (SQLDistinct)nodeFactory.createNode(301008);
+            SQLDistinct distinctNode = (SQLDistinct)nodeFactory.createNode(SQLNodeTypeEnum.SQLDISTINCT);
 
-            SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+            SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
             // The added block is foreign and shares the original data sources, so it can still be
             // pushed to the same source.
             qBlock.setForeign(true);

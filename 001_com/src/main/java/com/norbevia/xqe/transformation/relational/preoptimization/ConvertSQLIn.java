@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -27,7 +28,7 @@ public class ConvertSQLIn extends RQETransformation {
     mName = "Convert IN predicate to equivalent OR predicate.";
     mPassNumbers = new int[] {0};
     // Pass 0, on IN predicates only.
-    mTypes = new int[] { 301076 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLIN };
   }
 
   /**
@@ -53,7 +54,7 @@ public class ConvertSQLIn extends RQETransformation {
     
     // If the IN predicate is contained in a NOT predicate, modify the parent
     if (
-        parent != null && parent.getType() == 301027) {
+        parent != null && parent.getType() == SQLNodeTypeEnum.SQLLOGICAL) {
       if (((SQLLogical) parent).getSubType() == SQLLogical.SubType.NOT) {
         toReplace = parent;
         cmpTp = SQLComparison.SubType.NOTEQUAL;
@@ -85,9 +86,9 @@ public class ConvertSQLIn extends RQETransformation {
 
     // Remove both NOT parents as long as two are there
     while (
-            parent.getType() == 301027
+            parent.getType() == SQLNodeTypeEnum.SQLLOGICAL
             && ((SQLLogical) parent).getSubType() == SQLLogical.SubType.NOT
-            && parentParent.getType() == 301027
+            && parentParent.getType() == SQLNodeTypeEnum.SQLLOGICAL
             && ((SQLLogical) parentParent).getSubType() == SQLLogical.SubType.NOT) {
 
       // extract both NOT parents
@@ -142,7 +143,7 @@ public class ConvertSQLIn extends RQETransformation {
     // The tree is left-deep: for values 3, 4, 5 it yields ((x = 3 OR x = 4) OR x = 5).
     for (int i = 0; i < vList.length; i++) {
       SQLComparison compareNode = (SQLComparison)
-          factory.createNode(301026);
+          factory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
 
       // add the new values as childs to the new created node
       // the <subtype> is now either '=' or '!='
@@ -165,7 +166,7 @@ public class ConvertSQLIn extends RQETransformation {
       // as childs
       } else {
         SQLLogical logicalNode = (SQLLogical)
-            factory.createNode(301027);
+            factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 
         logicalNode.setSubType(lgTp);
 
@@ -211,15 +212,15 @@ public class ConvertSQLIn extends RQETransformation {
     // The tested value must be a plain column, the list a value list of fewer than 10 entries, and
     // the source unable to run IN.
     boolean status = dataSource != null
-                     && node.getChild(0).getType() == 301032
-                     && child.getType() == 301030
+                     && node.getChild(0).getType() == SQLNodeTypeEnum.SQLFID
+                     && child.getType() == SQLNodeTypeEnum.SQLVALUELIST
                      && child.getNumberChildren() < MAX_IN_LIST_LENGTH
                      && !node.isSupported(dataSource);
 
     if (status) {
       // Every list entry must be a literal; the loop stops at the first that is not.
       for (int i = 0; i < child.getNumberChildren() && status; i++) {
-        status = child.getChild(i).getType() == 301031;
+        status = child.getChild(i).getType() == SQLNodeTypeEnum.SQLLITERAL;
       }
     }
 

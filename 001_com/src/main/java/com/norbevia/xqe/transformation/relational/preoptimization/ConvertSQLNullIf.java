@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNull;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSearchedCase;
@@ -41,7 +42,7 @@ public class ConvertSQLNullIf extends RQETransformation
     {
         mName = "Convert SQLNullIf expression.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 301071 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLNULLIF };
 
     }
 
@@ -51,16 +52,16 @@ public class ConvertSQLNullIf extends RQETransformation
         IXQENodeFactory factory = environment.getNodeFactory();
         // The CASE node gets the WHEN list as child 0 and the ELSE value as child 1, so the order
         // of the addChild calls below matters.
-        SQLSearchedCase searchedCaseNode = (SQLSearchedCase)factory.createNode(301074);
+        SQLSearchedCase searchedCaseNode = (SQLSearchedCase)factory.createNode(SQLNodeTypeEnum.SQLSEARCHEDCASE);
 
-    	SQLValueList newVList = (SQLValueList)factory.createNode(301030);
+    	SQLValueList newVList = (SQLValueList)factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
     	searchedCaseNode.addChild(newVList);
 
-    	SQLWhen whenNode = (SQLWhen)factory.createNode(301048);
+    	SQLWhen whenNode = (SQLWhen)factory.createNode(SQLNodeTypeEnum.SQLWHEN);
     	newVList.addChild(whenNode);
 
 		// Create a new comparison node.
-		SQLComparison comparisonNode = (SQLComparison)factory.createNode(301026);
+		SQLComparison comparisonNode = (SQLComparison)factory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
 		comparisonNode.setSubType(SQLComparison.SubType.EQUAL);
 		whenNode.addChild(comparisonNode);
 
@@ -73,7 +74,7 @@ public class ConvertSQLNullIf extends RQETransformation
 		// NULLIF operand.
 		comparisonNode.addChildren(children, 0);
 
-		SQLNull nullNode = (SQLNull)factory.createNode(301050);
+		SQLNull nullNode = (SQLNull)factory.createNode(SQLNodeTypeEnum.SQLNULL);
 		// Index 1 places NULL after the comparison, making it the THEN result of this WHEN.
 		whenNode.addChild(nullNode, 1);
 

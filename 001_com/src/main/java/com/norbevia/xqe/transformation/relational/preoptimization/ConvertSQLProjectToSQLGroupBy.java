@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -23,7 +24,7 @@ public class ConvertSQLProjectToSQLGroupBy  extends RQETransformation
 		mName = "Convert a PROJECT node to a GROUP BY node.";
 		mPassNumbers = new int[] { 0 };
 		mMode = QTEAbstractTransformation.Mode.INDEXED;
-        mTypes = new int[] { 301015 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLPROJECT };
 
 	}
 	@Override
@@ -31,13 +32,13 @@ public class ConvertSQLProjectToSQLGroupBy  extends RQETransformation
 	{
 		IXQENodeFactory factory = environment.getNodeFactory();
 
-		IXQEQueryNode groupBy = factory.createNode(301010);
+		IXQEQueryNode groupBy = factory.createNode(SQLNodeTypeEnum.SQLGROUPBY);
 		// The second argument keeps the project's children under the new group-by node, so the
 		// output list survives the swap.
 		node.exchange(groupBy, true);
 
 		// Add the group-by list as the second child of the SQLGroupBy
-		SQLGroupByList groupByList = (SQLGroupByList)factory.createNode(301029);
+		SQLGroupByList groupByList = (SQLGroupByList)factory.createNode(SQLNodeTypeEnum.SQLGROUPBYLIST);
 		// Added after the exchange so it follows the children carried over from the project.
 		groupBy.addChild(groupByList);
 	}

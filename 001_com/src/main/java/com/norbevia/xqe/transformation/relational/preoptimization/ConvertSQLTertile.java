@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSimpleCase;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -48,7 +49,7 @@ public class ConvertSQLTertile extends RQETransformation
         mName = "Convert TERTILE aggregate.";    
         // Runs late (pass 24), after data-source capabilities are known to the query block.
         mPassNumbers = new int[] { 24 };
-        mTypes = new int[] { 301034 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
     }
 
     @Override
@@ -60,7 +61,7 @@ public class ConvertSQLTertile extends RQETransformation
         // "CASE NTILE(3 order by 1 desc, 2 asc) when 1 then 'H' when  2 then  'M' else 'L' END" 
         // 1. create an aggregate "NTILE(3 order by 1 desc, 2 asc)" 
 
-        SQLAggregate aggr = (SQLAggregate)factory.createNode(301034);
+        SQLAggregate aggr = (SQLAggregate)factory.createNode(SQLNodeTypeEnum.SQLAGGREGATE);
         aggr.setSubType(SQLAggregate.SubType.NTILE);
         IXQEQueryNode[] children = node.getChildren();
         // The TERTILE's children move unchanged to NTILE, so any ordering carried there is kept.
@@ -70,20 +71,20 @@ public class ConvertSQLTertile extends RQETransformation
         aggr.addChild(produceIntLiteral(factory, NTILE_SECTIONS),0);
     	
         // 2. create CASE statement 
-        SQLSimpleCase caseExp = (SQLSimpleCase)factory.createNode(301073);
+        SQLSimpleCase caseExp = (SQLSimpleCase)factory.createNode(SQLNodeTypeEnum.SQLSIMPLECASE);
         // the case statement will be put above the "NTILE(3 order by 1 desc, 2 asc)" 
         aggr.insertParent(caseExp);
         // case node has two children: Scalar node (which is NTILE(3...) ) and valueList (i.e. when ... then ...) 
         
-        SQLValueList vList = (SQLValueList)factory.createNode(301030);
+        SQLValueList vList = (SQLValueList)factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
         SQLWhen when;
         // first when clause: when 1 then 'H'
-        when = (SQLWhen)factory.createNode(301048);
+        when = (SQLWhen)factory.createNode(SQLNodeTypeEnum.SQLWHEN);
         vList.addChild(when);
         when.addChild(produceIntLiteral(factory, LOW_SECTION));
         when.addChild(produceCharLiteral(factory, "H"));
         // second when clause: when 2 then 'M'
-        when = (SQLWhen)factory.createNode(301048);
+        when = (SQLWhen)factory.createNode(SQLNodeTypeEnum.SQLWHEN);
         vList.addChild(when);
         when.addChild(produceIntLiteral(factory, MED_SECTION));
         when.addChild(produceCharLiteral(factory, "M"));
@@ -104,7 +105,7 @@ public class ConvertSQLTertile extends RQETransformation
     private SQLLiteral produceIntLiteral(IXQENodeFactory factory, int intVal) {
     	Value sValue = DataValueFactory.createSmallintValue();
     	sValue.set(intVal);
-    	SQLLiteral literal = (SQLLiteral)factory.createNode(301031);
+    	SQLLiteral literal = (SQLLiteral)factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
     	literal.setValue(sValue);
     	literal.setDataType(DataTypeFactory.getIntegerType());
     	return literal;
@@ -116,7 +117,7 @@ public class ConvertSQLTertile extends RQETransformation
     private SQLLiteral produceCharLiteral(IXQENodeFactory factory, String charVal) {
     	Value cValue = DataValueFactory.createCharValue();
     	cValue.set(charVal);
-    	SQLLiteral literal = (SQLLiteral)factory.createNode(301031);
+    	SQLLiteral literal = (SQLLiteral)factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
     	literal.setValue(cValue);
     	return literal;
     }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -26,7 +27,7 @@ public class ConvertSQLWith  extends Transformation
 		mName = "Rewrite a WITH clause specification.";
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 		mPassNumbers =  new int[] { 2 };
-		mTypes = new int []{ 301022 }; // SQLWith
+		mTypes = new int []{ SQLNodeTypeEnum.SQLWITH }; // SQLWith
 	}
 
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
@@ -56,7 +57,7 @@ public class ConvertSQLWith  extends Transformation
                			qBlock.move(rNode);
                			rNode.extract();
                			// fold the query block into its parent if the parent is a query block
-               			if (qBlock.getParent().getType() == 301004) 
+               			if (qBlock.getParent().getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) 
                         {
                				// carry the derived column list over to the parent
 	    					if (qBlock.getDerivedColumnList() != null)
@@ -83,7 +84,7 @@ public class ConvertSQLWith  extends Transformation
 		}
 		
 		IXQEQueryNode child = node.getChild(0);
-        if (child.getType() == 301004)
+        if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
         {
             // A foreign body block is unwrapped so only its statement stays; then the WITH node
             // itself is removed.

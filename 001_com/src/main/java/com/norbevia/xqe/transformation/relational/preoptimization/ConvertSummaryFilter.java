@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -42,7 +43,7 @@ public final class ConvertSummaryFilter extends RQETransformation
         // Pass 3, INDEXED mode, on summary filter nodes only.
         mPassNumbers = new int[] {3};
         mMode = QTEAbstractTransformation.Mode.INDEXED;
-        mTypes = new int[] {301053};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLSUMMARYFILTER};
     }
 
     @Override
@@ -97,7 +98,7 @@ public final class ConvertSummaryFilter extends RQETransformation
         }
 
         //Create the derived table.
-        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode( 301004 );
+        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode( SQLNodeTypeEnum.SQLQUERYBLOCK );
         qBlock.setForeign( true );
         qBlock.setName( DERIVED_TABLE_NAME );
         qBlock.setDataSourceList( dataSources );
@@ -106,7 +107,7 @@ public final class ConvertSummaryFilter extends RQETransformation
         node.getChild( 0 ).insertParent( qBlock );
 
         //Create the SQL Project for the derived table.
-        SQLProject derived = (SQLProject)nodeFactory.createNode( 301015 );
+        SQLProject derived = (SQLProject)nodeFactory.createNode( SQLNodeTypeEnum.SQLPROJECT );
         // The derived projection goes directly above the block's original input.
         qBlock.getChild( 0 ).insertParent( derived );
 
@@ -131,7 +132,7 @@ public final class ConvertSummaryFilter extends RQETransformation
         // field identifiers map to these by column number.
         for (int i = 0; i < derivedProjection.getNumberChildren(); i++)
         {
-            SQLAlias aliasNode = (SQLAlias)nodeFactory.createNode( 301028 );
+            SQLAlias aliasNode = (SQLAlias)nodeFactory.createNode( SQLNodeTypeEnum.SQLALIAS );
             aliasNode.setName( "C" + i );
             aliasList.add( aliasNode );
         }
@@ -148,7 +149,7 @@ public final class ConvertSummaryFilter extends RQETransformation
         for( int i = 0; i < vList.getNumberChildren(); i++ )
         {
             IXQEQueryNode child = vList.getChild(i);
-            if ( child.getType() == 301032 )
+            if ( child.getType() == SQLNodeTypeEnum.SQLFID )
             {
                 // make sure the alias list has a slot for this column
                 while ( outerAliasList.size() <= ((SQLFid)child).getColumnNo() )
@@ -160,7 +161,7 @@ public final class ConvertSummaryFilter extends RQETransformation
                 // which is about to be renamed to a C-name below.
                 if ( aliasNode == null )
                 {
-                    aliasNode = (SQLAlias)nodeFactory.createNode( 301028 );
+                    aliasNode = (SQLAlias)nodeFactory.createNode( SQLNodeTypeEnum.SQLALIAS );
                     aliasNode.setName( ((SQLFid)child).getName() );
                     outerAliasList.set( ((SQLFid)child).getColumnNo(), aliasNode );
                 }
@@ -180,7 +181,7 @@ public final class ConvertSummaryFilter extends RQETransformation
         }
 
         // Convert the filter node into SQLFilter on top of the SQLQueryBlock
-        SQLFilter filter = (SQLFilter) nodeFactory.createNode(301009);
+        SQLFilter filter = (SQLFilter) nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);
         // The summary filter is swapped for a plain filter keeping its children: D1 as input, the
         // predicate as condition.
         node.exchange(filter, true);
@@ -193,7 +194,7 @@ public final class ConvertSummaryFilter extends RQETransformation
     	XQETrace trace = pe.getTrace();
 		boolean status = false;
 		// A summary filter directly under a group-by is never converted.
-		if (node.getParent().getType() ==301010)
+		if (node.getParent().getType() ==SQLNodeTypeEnum.SQLGROUPBY)
 		{
 			return status;
 		}

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -33,7 +34,7 @@ public class ConvertTimeStampPlusTimeToCompatibleSQL extends RQETransformation
     {
         mName = "convert timestamp plus time to Standard SQL";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 301025 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLVALUEEXPRESSION };
 
     }
 
@@ -63,21 +64,21 @@ public class ConvertTimeStampPlusTimeToCompatibleSQL extends RQETransformation
 
 	        // 1. cast time_col to varchar(20)
 
-        SQLCast castNode = (SQLCast)factory.createNode(301047);
+        SQLCast castNode = (SQLCast)factory.createNode(SQLNodeTypeEnum.SQLCAST);
         // The first cast wraps the time operand directly, giving cast(time_col as varchar).
         node.getChild(1).insertParent(castNode);
-        SQLDataType dType = (SQLDataType)factory.createNode(301037);
+        SQLDataType dType = (SQLDataType)factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         // The cast node takes its target type as a child added after the wrapped operand.
         dType.setDataType(DataTypeFactory.getVarcharType(TIME_AS_CHAR_LENGTH));
         castNode.addChild(dType);
 
 	        // 2. cast that to interval hour to second
     	
-        castNode = (SQLCast)factory.createNode(301047);
+        castNode = (SQLCast)factory.createNode(SQLNodeTypeEnum.SQLCAST);
         // After the first insertParent, child 1 is the varchar cast, so this second cast wraps it,
         // producing the nested form.
         node.getChild(1).insertParent(castNode);
-        dType = (SQLDataType)factory.createNode(301037);
+        dType = (SQLDataType)factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
 	    dType.setDataType(DataTypeFactory.getIntervalDayTimeType(IntervalQualifier.INTERVAL_HOUR_TO_SECOND));
 	    castNode.addChild(dType);
 

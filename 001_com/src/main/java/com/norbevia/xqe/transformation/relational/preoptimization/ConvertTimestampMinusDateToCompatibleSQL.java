@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.types.TimestampType;
@@ -30,7 +31,7 @@ public class ConvertTimestampMinusDateToCompatibleSQL extends RQETransformation
     {
         mName = "convert timestamp minus date to Standard SQL";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 301025 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLVALUEEXPRESSION };
 
     }
 
@@ -60,10 +61,10 @@ public class ConvertTimestampMinusDateToCompatibleSQL extends RQETransformation
 
 		// cast date_col to timestamp
 
-    	SQLCast castNode = (SQLCast)factory.createNode(301047);
+    	SQLCast castNode = (SQLCast)factory.createNode(SQLNodeTypeEnum.SQLCAST);
     	// The cast wraps the date operand in place, so it stays the right-hand operand.
     	node.getChild(1).insertParent(castNode);
-    	SQLDataType dType = (SQLDataType)factory.createNode(301037);
+    	SQLDataType dType = (SQLDataType)factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
     	// Target type is added as the cast's second child, after the wrapped operand.
     	dType.setDataType(TimestampType.TIMESTAMPTYPE);
     	castNode.addChild(dType);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.ISQLTypeComparable;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -23,7 +24,7 @@ public class ConvertToComparableTypes extends RQETransformation {
   public ConvertToComparableTypes() {
       mName = "Normalize Comparable Types.";
       mPassNumbers = new int[]{0};
-      mTypes = new int[]{301074, 301073};
+      mTypes = new int[]{SQLNodeTypeEnum.SQLSEARCHEDCASE, SQLNodeTypeEnum.SQLSIMPLECASE};
   }
 
   @Override
@@ -54,8 +55,8 @@ public class ConvertToComparableTypes extends RQETransformation {
           // Operands are matched by type code alone, so every operand of the source type is cast,
           // not only the one that produced the pair.
           if (((ISQLQueryNode) expressions[i]).getDataType().getCCLTypeCode()== fromType.getCCLTypeCode()) {
-              SQLCast castTo = (SQLCast)factory.createNode(301047);
-              SQLDataType dType = (SQLDataType)factory.createNode(301037);
+              SQLCast castTo = (SQLCast)factory.createNode(SQLNodeTypeEnum.SQLCAST);
+              SQLDataType dType = (SQLDataType)factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
 
               IDataType childType = ((ISQLQueryNode) expressions[i]).getDataType();
               // The target type keeps the precision and scale of the operand being cast; only the

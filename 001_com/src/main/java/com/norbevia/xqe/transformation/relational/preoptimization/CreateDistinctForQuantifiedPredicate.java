@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLDistinct;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -24,7 +25,7 @@ public class CreateDistinctForQuantifiedPredicate extends RQETransformation {
       mName = "Create distinct node for =ALL predicate.";
       mPassNumbers = new int[] {25};
       mMode = QTEAbstractTransformation.Mode.INDEXED;
-      mTypes = new int[] {301055};
+      mTypes = new int[] {SQLNodeTypeEnum.SQLQUANTIFIER};
    }
 
    public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
@@ -40,7 +41,7 @@ public class CreateDistinctForQuantifiedPredicate extends RQETransformation {
       //
       // insert the new query block between the query block and table node
       //
-      SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+      SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
       qBlock.setDataSourceList(dataSources);
       // The new block starts as non-foreign; nothing here decides whether the source can run it.
       qBlock.setForeign(false);
@@ -51,7 +52,7 @@ public class CreateDistinctForQuantifiedPredicate extends RQETransformation {
       // add a distinct node between the query block and the table node
       //
       SQLDistinct distinct =
-         (SQLDistinct)nodeFactory.createNode(301008);
+         (SQLDistinct)nodeFactory.createNode(SQLNodeTypeEnum.SQLDISTINCT);
       child.insertParent(distinct);
    }
 
@@ -78,8 +79,8 @@ public class CreateDistinctForQuantifiedPredicate extends RQETransformation {
 
             // Requires a subquery whose query block is not already a distinct block, so applying
             // the rule again does not stack distinct nodes.
-            if (child.getType() == 301059 &&
-                child.getChild(0).getType() == 301004 &&
+            if (child.getType() == SQLNodeTypeEnum.SQLSUBQUERY &&
+                child.getChild(0).getType() == SQLNodeTypeEnum.SQLQUERYBLOCK &&
                 ((SQLQueryBlock)child.getChild(0)).getBlockType() !=
                 301008) {
 

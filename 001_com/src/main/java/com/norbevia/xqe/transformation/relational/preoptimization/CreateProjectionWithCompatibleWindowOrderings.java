@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -27,7 +28,7 @@ public class CreateProjectionWithCompatibleWindowOrderings
       super();
       mName = "Create project node for aggregates that have compatible window orderings.";
       mPassNumbers = new int[] {17};
-      mTypes = new int[] {301015};
+      mTypes = new int[] {SQLNodeTypeEnum.SQLPROJECT};
    }
 
    public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
@@ -65,7 +66,7 @@ public class CreateProjectionWithCompatibleWindowOrderings
       //
       // insert the new query block between the child and the project
       //
-      SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+      SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
       qBlock.setDataSourceList(dataSources);
       IXQEQueryNode child = project.getChild(0);
       // The new block goes above the original child, so qBlock.getChild(0) below is that child and
@@ -74,7 +75,7 @@ public class CreateProjectionWithCompatibleWindowOrderings
       //
       // insert a project node below qBlock that contains the aggregate list
       //
-      SQLProject pNode = (SQLProject)nodeFactory.createNode(301015);
+      SQLProject pNode = (SQLProject)nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
       List<IXQEQueryNode> exprList =
          vList1.getProjectableExpressionsIncludingAnchorList(aggrList);
       SQLValueList vList2 =

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -32,7 +33,7 @@ public class CreateSemiJoinWithExistsPredicate extends RQETransformation
       mName = "Create a semi-join query.";
       mPassNumbers = new int[] { 3 };
       mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
-      mTypes = new int[] {301014};
+      mTypes = new int[] {SQLNodeTypeEnum.SQLPRODUCT};
    }
 
    public void apply(IXQEQueryNode node, IPlanningEnvironment environment) 
@@ -45,25 +46,25 @@ public class CreateSemiJoinWithExistsPredicate extends RQETransformation
 
       // Filter factors directly above the join are collected outermost first by inserting at the
       // front of the list.
-      while (parent.getType() == 301009) {
+      while (parent.getType() == SQLNodeTypeEnum.SQLFILTER) {
          factorList.add(0, (SQLFilter)parent);
          parent = parent.getParent();
       }
       //
       // insert a filter between node and its parent
       //
-      IXQEQueryNode filterNode = nodeFactory.createNode(301009);
+      IXQEQueryNode filterNode = nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);
       node.insertParent(filterNode);
       //
       // create a EXISTS node and add it to the filter node
       //
-      IXQEQueryNode existsNode = nodeFactory.createNode(301054);
+      IXQEQueryNode existsNode = nodeFactory.createNode(SQLNodeTypeEnum.SQLEXISTS);
       filterNode.addChild(existsNode);
       //
       // create a query node and add it to the EXISTS node
       //
       SQLQueryBlock qBlock2 =
-         (SQLQueryBlock)nodeFactory.createNode(301004);
+         (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
       existsNode.addChild(qBlock2);
       //
       // The semi-join query has a single datasource - the one from node
@@ -73,7 +74,7 @@ public class CreateSemiJoinWithExistsPredicate extends RQETransformation
       //
       // Create a project node, add it to the query block and add the child to it.
       //
-      IXQEQueryNode projNode = nodeFactory.createNode(301015);
+      IXQEQueryNode projNode = nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
       qBlock2.addChild(projNode);
       projNode.addChild(child);
       
@@ -119,7 +120,7 @@ public class CreateSemiJoinWithExistsPredicate extends RQETransformation
                for (SQLFid fid : fidList) 
                {
                   SQLParameter parameter = (SQLParameter)nodeFactory.
-                                                    createNode(301051);
+                                                    createNode(SQLNodeTypeEnum.SQLPARAMETER);
 
                   fid.exchange(parameter);
                }
@@ -127,11 +128,11 @@ public class CreateSemiJoinWithExistsPredicate extends RQETransformation
          }
       }
       
-      IXQEQueryNode valueList = nodeFactory.createNode(301030);
+      IXQEQueryNode valueList = nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
       projNode.addChild(valueList);
 
        SQLLiteral literal = (SQLLiteral)nodeFactory.
-                            createNode(301031);
+                            createNode(SQLNodeTypeEnum.SQLLITERAL);
       // The subquery projects only the literal 0, since EXISTS depends only on whether rows exist.
       literal.setValue(DataValueFactory.createIntegerValue(0));
       valueList.addChild(literal);

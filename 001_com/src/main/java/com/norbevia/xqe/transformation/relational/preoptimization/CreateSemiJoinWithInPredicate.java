@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLIn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -32,7 +33,7 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
       super();
       mName = "Create a semi-join query.";
       mPassNumbers = new int[] { 18 };
-      mTypes = new int[] {301014};
+      mTypes = new int[] {SQLNodeTypeEnum.SQLPRODUCT};
    }
 
    public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
@@ -44,7 +45,7 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
       IXQEQueryNode parent = node.getParent();
 
       // Collects the filter factors stacked directly above the join, outermost first.
-      while (parent.getType() == 301009) {
+      while (parent.getType() == SQLNodeTypeEnum.SQLFILTER) {
          factorList.add(0, (SQLFilter)parent);
          parent = parent.getParent();
       }
@@ -62,32 +63,32 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
             // insert a filter between node and its parent
             //
             SQLFilter filterNode = (SQLFilter)nodeFactory.
-                                      createNode(301009);
+                                      createNode(SQLNodeTypeEnum.SQLFILTER);
             // Each semi-joined source gets its own filter and IN predicate above the join.
             node.insertParent(filterNode);
             //
             // create a IN node and add it to the filter node
             //
-            SQLIn inNode = (SQLIn)nodeFactory.createNode(301076);
+            SQLIn inNode = (SQLIn)nodeFactory.createNode(SQLNodeTypeEnum.SQLIN);
             filterNode.addChild(inNode);
             //
             // create the row constructor for the left operand of IN
             //
             IXQEQueryNode rowConstructor = nodeFactory.createNode(
-                                              301040);
+                                              SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR);
             // The row constructor is the left operand of IN and the subquery the right, so it is
             // added at index 0.
             inNode.addChild(rowConstructor, 0);
             //
             // create the right operand of IN
             //
-            IXQEQueryNode subQuery = nodeFactory.createNode(301059);
+            IXQEQueryNode subQuery = nodeFactory.createNode(SQLNodeTypeEnum.SQLSUBQUERY);
             inNode.addChild(subQuery);
             //
             // create a query node and add it to the subquery node
             //
             SQLQueryBlock qBlock2 =
-               (SQLQueryBlock)nodeFactory.createNode(301004);
+               (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
             subQuery.addChild(qBlock2);
             //
             // The semi-join query has a single datasource - the one from node
@@ -98,13 +99,13 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
             // Create a project node, add it to the query block and add the
             // child to it.
             //
-            IXQEQueryNode projNode = nodeFactory.createNode(301015);
+            IXQEQueryNode projNode = nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
             qBlock2.addChild(projNode);
             projNode.addChild(child);
             //
             // create a new value list node for later.
             //
-            IXQEQueryNode valueList = nodeFactory.createNode(301030);
+            IXQEQueryNode valueList = nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
             projNode.addChild(valueList);
 
             //
@@ -262,8 +263,8 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
       //
       // the query block must have a projection as anchor node
       //
-      status = status && qBlock.getParent().getType() == 301008;
-      status = status && qBlock.getChild(0).getType() == 301015;
+      status = status && qBlock.getParent().getType() == SQLNodeTypeEnum.SQLDISTINCT;
+      status = status && qBlock.getChild(0).getType() == SQLNodeTypeEnum.SQLPROJECT;
       status = status && qBlock.appliedTransitiveClosure();
       status = status && getSemiJoinMask(qBlock, node).cardinality() > 0;
 
@@ -300,7 +301,7 @@ public class CreateSemiJoinWithInPredicate extends RQETransformation {
       JoinMatrix jMask = new JoinMatrix(nChildren);
       IXQEQueryNode parent = node.getParent();
 
-      while (parent.getType() == 301009) {
+      while (parent.getType() == SQLNodeTypeEnum.SQLFILTER) {
          SQLFilter factor = (SQLFilter)parent;
          BitMask fIncidence = factor.getIncidence();
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -29,7 +30,7 @@ public class CreateSortForSubQuery extends RQETransformation {
         mPassNumbers = new int[] { 25 };
 
         mMode = QTEAbstractTransformation.Mode.INDEXED;
-        mTypes = new int[] { 301055 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUANTIFIER };
 
     }
 
@@ -44,21 +45,21 @@ public class CreateSortForSubQuery extends RQETransformation {
         IXQEQueryNode child = node.getChild(0).getChild(0);
         SQLQueryItemList qItems = ((SQLQueryNode) child).getQueryItemList();
 
-        SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setDataSourceList(dataSources);
         qBlock.setForeign(false);
         // The query block is inserted first and the sort second, so the sort ends up between the
         // query block and the sub query.
         child.insertParent(qBlock);
 
-        SQLSort sort = (SQLSort) nodeFactory.createNode(301019);
+        SQLSort sort = (SQLSort) nodeFactory.createNode(SQLNodeTypeEnum.SQLSORT);
         sort.setCollationIdRequired(true);
         child.insertParent(sort);
 
-        IXQEQueryNode sortlist = nodeFactory.createNode(301021);
+        IXQEQueryNode sortlist = nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
         sort.addChild(sortlist);
 
-        SQLSortKey sortkey = (SQLSortKey) nodeFactory.createNode(301020);
+        SQLSortKey sortkey = (SQLSortKey) nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
         sortlist.addChild(sortkey);
 
         SQLComparison predicate = (SQLComparison) node.getParent();
@@ -77,7 +78,7 @@ public class CreateSortForSubQuery extends RQETransformation {
 
         // The sort key is the first column of the sub query, taking the data type of its first
         // query item.
-        SQLFid fid = (SQLFid) nodeFactory.createNode(301032);
+        SQLFid fid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
         fid.setColumnNo(0);
         fid.setVirtualColumnNo(0);
         fid.setDataType(qItems.get(0).getDataType());
@@ -96,8 +97,8 @@ public class CreateSortForSubQuery extends RQETransformation {
 
             // Applies only when the quantifier's child holds a query block whose block type is not
             // 301019, which keeps an already sorted sub query from being wrapped a second time.
-            if (child.getType() == 301059
-                    && child.getChild(0).getType() == 301004
+            if (child.getType() == SQLNodeTypeEnum.SQLSUBQUERY
+                    && child.getChild(0).getType() == SQLNodeTypeEnum.SQLQUERYBLOCK
                     && ((SQLQueryBlock) child.getChild(0)).getBlockType() != 301019) {
                 SQLComparison predicate = (SQLComparison) node.getParent();
                 SQLComparison.SubType subType = predicate.getSubType();

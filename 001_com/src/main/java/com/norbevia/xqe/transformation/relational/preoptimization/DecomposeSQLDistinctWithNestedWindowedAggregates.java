@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLDistinct;
 import com.norbevia.xqe.ast.sql.SQLExpression;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -46,7 +47,7 @@ public class DecomposeSQLDistinctWithNestedWindowedAggregates extends RQETransfo
         super();
         mName = "Decompose SQLDistinct with anayltic functions."; //$NON-NLS-1$
         mPassNumbers = new int[] { 13 };
-        mTypes = new int[] { 301008 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLDISTINCT };
     }
 
     /**
@@ -65,7 +66,7 @@ public class DecomposeSQLDistinctWithNestedWindowedAggregates extends RQETransfo
         childQueryBlock.setName(DERIVED_TABLE_NAME);// assign a name to query block to use in query item list
 
         // attach project having all select items
-        SQLProject derived = (SQLProject) nodeFactory.createNode(301015);
+        SQLProject derived = (SQLProject) nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         // mark the project as not collapsible so that it is kept
         derived.setPropertyValue("collapsible", false);
         node.addChild(derived);
@@ -77,8 +78,8 @@ public class DecomposeSQLDistinctWithNestedWindowedAggregates extends RQETransfo
         if (null == originalAlialist) {
             originalAlialist = new ArrayList<SQLAlias>(projection.getNumberChildren());
             for (int i = 0; i < projection.getNumberChildren(); i++) {
-                SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(301028);
-                if (projection.getChild(i).getType() == 301032) {
+                SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
+                if (projection.getChild(i).getType() == SQLNodeTypeEnum.SQLFID) {
                     aliasNode.setName(((SQLFid) projection.getChild(i)).getName());
                 } else {
                     aliasNode.setName("C" + i); //$NON-NLS-1$
@@ -95,7 +96,7 @@ public class DecomposeSQLDistinctWithNestedWindowedAggregates extends RQETransfo
         // Derived table aliases
         List<SQLAlias> aliasList = new ArrayList<SQLAlias>();
         for (int i = 0; i < derivedProjection.getNumberChildren(); i++) {
-            SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(301028);
+            SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
             aliasNode.setName(originalAlialist.get(i).getName());
             aliasList.add(aliasNode);
         }
@@ -119,11 +120,11 @@ public class DecomposeSQLDistinctWithNestedWindowedAggregates extends RQETransfo
             int sNo, int bColNo) {
 
         IXQENodeFactory nodeFactory = env.getNodeFactory();
-        SQLValueList vList = (SQLValueList) nodeFactory.createNode(301030);
+        SQLValueList vList = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
         // Build the new projection fids
         for (int i = 0; i < projection.getNumberChildren(); i++) {
             SQLExpression exprNode = (SQLExpression) projection.getChild(i);
-            SQLFid fid = (SQLFid) nodeFactory.createNode(301032);
+            SQLFid fid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
             fid.setSourceNo(sNo);
             fid.setColumnNo(i);
             fid.setVirtualColumnNo(bColNo + i);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -37,7 +38,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
         super();
         mName = "Decompose a SQLFilter node."; //$NON-NLS-1$
         mPassNumbers = new int[] { 12, 18 };
-        mTypes = new int[] { 301009 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLFILTER };
     }
 
     /**
@@ -60,7 +61,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
         IXQEQueryNode baseNode = node.getChild(0);
 
         // create foreign query block interior to proposed new project.
-        SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setForeign(true);
         qBlock.setDataSourceList(dataSources);
         baseNode.insertParent(qBlock);
@@ -71,7 +72,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
         // Walks up through the chain of consecutive filters, inserting each at the front so the
         // list runs from the topmost filter down to this one; the loop leaves parent at the first
         // non-filter ancestor.
-        for (parent = node; parent.getType() == 301009; parent = parent.getParent()) {
+        for (parent = node; parent.getType() == SQLNodeTypeEnum.SQLFILTER; parent = parent.getParent()) {
             factorList.add(0, (SQLFilter) parent);
         }
 
@@ -82,7 +83,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
             // inner block, and its old filter node is removed; for an unsupported predicate only
             // its xids are collected.
             if (predicate.isSupported(dataSource)) {
-                IXQEQueryNode filter = nodeFactory.createNode(301009);
+                IXQEQueryNode filter = nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);
                 baseNode.insertParent(filter);
                 baseNode = filter;
                 predicate.move(filter);
@@ -113,12 +114,12 @@ public final class DecomposeSQLFilter extends RQETransformation {
         SQLValueList vList = SQLPreoptimizerUtil.buildProjection(environment, eNodeList, null, 0, 0, dataSource, xidList);
         qBlock.setQueryItemList(SQLPreoptimizerUtil.getQueryItemList(queryItems, vList));
         // create foreign projection
-        SQLProject pNode = (SQLProject) nodeFactory.createNode(301015);
+        SQLProject pNode = (SQLProject) nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         qBlock.getChild(0).insertParent(pNode);
         pNode.addChild(vList);
 
         // create parent query block
-        qBlock = (SQLQueryBlock) nodeFactory.createNode(301004);
+        qBlock = (SQLQueryBlock) nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setForeign(false);
         qBlock.setDataSourceList(dataSources);
         // A new local query block goes above the whole filter chain, under the first non-filter
@@ -142,7 +143,7 @@ public final class DecomposeSQLFilter extends RQETransformation {
         // if the filter is not supported, then we have to create project node.
         boolean status = dataSource != null && pQueryBlock.getBlockType() != 301009
                 && dataSource.isRelational() && ((SQLFilter) node).getFactorType() != null
-                && (dfSubTree.getType() != 301004
+                && (dfSubTree.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK
                         || (((SQLQueryBlock) dfSubTree).isForeign() && ((SQLQueryBlock) dfSubTree).getName() != null))
                 && ((SQLQueryNode) node.getChild(0)).isSupported(dataSource, list)
                 && !((SQLQueryNode) node.getChild(1)).isSupported(dataSource, list);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
 import com.norbevia.xqe.ast.sql.SQLHaving;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -35,7 +36,7 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
         super();
         mName = "Decompose a SQLGroupBy node.";
         mPassNumbers = new int[] { 13 };
-        mTypes = new int[] { 301010 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
     }
 
     /**
@@ -58,7 +59,7 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
         SQLGroupByList groupByList =
                 ((SQLGroupBy) node).getGroupByList();
 
-        SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setForeign(true);
         qBlock.setDataSourceList(dataSources);
         // The original child moves into a foreign block that sits under the group by.
@@ -88,20 +89,20 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
         }
         qBlock.setQueryItemList(SQLPreoptimizerUtil.getQueryItemList(child.getQueryItemList(), vList));
         // create foreign projection
-        SQLProject pNode = (SQLProject) nodeFactory.createNode(301015);
+        SQLProject pNode = (SQLProject) nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         qBlock.getChild(0).insertParent(pNode);
         pNode.addChild(vList);
 
         // When everything is supported, the group by is pushed into the foreign block in place of
         // the project, and the original node becomes a plain project.
         if (null == aggrList) {
-            IXQEQueryNode sqlGroupBy = nodeFactory.createNode(301010);
+            IXQEQueryNode sqlGroupBy = nodeFactory.createNode(SQLNodeTypeEnum.SQLGROUPBY);
             pNode.exchange(sqlGroupBy, true);
             // place the group by list under the new group by
             if (null != groupByList) {
                 groupByList.move(sqlGroupBy);
             }
-            IXQEQueryNode sqlProject = nodeFactory.createNode(301015);
+            IXQEQueryNode sqlProject = nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
             node.exchange(sqlProject, true);
         }
     }
@@ -133,7 +134,7 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
         if (null != dataSource && dataSource.isRelational()
                 && node.getDescendantsOfType(1002, false).length == 0) {
             // this transformation will apply when the child is not a query block with a name
-            if (child.getType() == 301004 && ((SQLQueryBlock) child).getName() == null) {
+            if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && ((SQLQueryBlock) child).getName() == null) {
                 status = false;
             } else if (!child.isSupported(dataSource)) { // if the child is not supported, then do not run
                 status = false;
@@ -225,8 +226,8 @@ public final class DecomposeSQLGroupBy extends RQETransformation {
                 child = groupByList.getChild(i);
                 // Node types 301056, 301057 and 301058 inside the group-by list always raise the
                 // grouping-operator error.
-                if (child.getType() == 301056 || child.getType() == 301057
-                        || child.getType() == 301058) {
+                if (child.getType() == SQLNodeTypeEnum.SQLROLLUP || child.getType() == SQLNodeTypeEnum.SQLCUBE
+                        || child.getType() == SQLNodeTypeEnum.SQLGROUPINGSETS) {
                     throw new XQERuntimeException(XQEMessageKeys.PLN_UnsupportedGroupingOperator);
                 }
             }

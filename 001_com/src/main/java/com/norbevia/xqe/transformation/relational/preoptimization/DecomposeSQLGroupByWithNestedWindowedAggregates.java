@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -44,7 +45,7 @@ public class DecomposeSQLGroupByWithNestedWindowedAggregates extends RQETransfor
         mName = "Decompose Nested Window Aggregate In Groupby.";
         mPassNumbers = new int[] { 13 };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
-        mTypes = new int[] { 301010 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
 
     }
 
@@ -64,7 +65,7 @@ public class DecomposeSQLGroupByWithNestedWindowedAggregates extends RQETransfor
         SQLQueryNode originalValueListNode = ((SQLQueryNode) node).getOutputList();
 
         // CREATE NEW QUERYBLOCK.
-        SQLQueryBlock newQBlock = (SQLQueryBlock) nodeFactory.createNode(301004);
+        SQLQueryBlock newQBlock = (SQLQueryBlock) nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // The derived block shares the parent's data sources so that support checks against it see
         // the same source.
         newQBlock.setDataSourceList(parentQueryBlock.getDataSourceList());
@@ -92,7 +93,7 @@ public class DecomposeSQLGroupByWithNestedWindowedAggregates extends RQETransfor
         // One alias per inner column, C0, C1, ..., so that a fid with column number n can be
         // renamed to "Cn".
         for (int i = 0; i < newProjection.getNumberChildren(); i++) {
-            SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(301028);
+            SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
             aliasNode.setName("C" + i);
             aliasList.add(aliasNode);
         }
@@ -118,7 +119,7 @@ public class DecomposeSQLGroupByWithNestedWindowedAggregates extends RQETransfor
         newQBlock.setDerivedColumnList(null);
         newQBlock.setQueryItemList(queryItems);
 
-        SQLProject newProjectNode = (SQLProject) nodeFactory.createNode(301015);
+        SQLProject newProjectNode = (SQLProject) nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         newQBlock.insertParent(newProjectNode);
         // Kept non-collapsible so that later passes do not merge the project straight back into
         // the groupby.
@@ -163,7 +164,7 @@ public class DecomposeSQLGroupByWithNestedWindowedAggregates extends RQETransfor
         IDataSource dataSource = qBlock.getDataSource();
         // A child of type 301053 excludes the node, as does the absence of any nested windowed
         // aggregate.
-        status = (node.getChild(0).getType() != 301053 && !findWindowAggregatesWithNesting(vList).isEmpty());
+        status = (node.getChild(0).getType() != SQLNodeTypeEnum.SQLSUMMARYFILTER && !findWindowAggregatesWithNesting(vList).isEmpty());
         List<String> list = new LinkedList<String>();
         if (status && (dataSource != null) && dataSource.isRelational()) {
             // check if the groupby is supported.

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -44,7 +45,7 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
     public DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr() {
         mName = "Decompose windowed aggregate nested in standard aggregate."; 
         mPassNumbers = new int[] { 13 };
-        mTypes = new int[] { 301010 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
 
     }
 
@@ -66,7 +67,7 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
         SQLQueryNode dfNode = (SQLQueryNode) node.getChild(0);
         
         // CREATE NEW QUERYBLOCK.
-        SQLQueryBlock subQBlock = (SQLQueryBlock) nodeFactory.createNode(301004);
+        SQLQueryBlock subQBlock = (SQLQueryBlock) nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         subQBlock.setDataSourceList(parentQueryBlock.getDataSourceList());
         subQBlock.setName(DERIVED_TABLE_NAME);
         subQBlock.setForeign(false);
@@ -91,7 +92,7 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
             // A non-windowed aggregate in the inner projection means the inner level needs its own
             // grouping, so the groupby list is deep copied; the original stays with the outer
             // groupby.
-            if (item.getNodeType() == 301034 && !((SQLAggregate)item).isWindowedAggregate()) {
+            if (item.getNodeType() == SQLNodeTypeEnum.SQLAGGREGATE && !((SQLAggregate)item).isWindowedAggregate()) {
                 bIsGroupByNeededForSubquery = true;
                 break;
             }
@@ -107,7 +108,7 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
         // create a list of aliases for this node.
         List<SQLAlias> aliasList = new ArrayList<SQLAlias>();
         for (int i = 0; i < newProjection.getNumberChildren(); i++) {
-            SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(301028);
+            SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
             aliasNode.setName("C" + i);
             aliasList.add(aliasNode);
         }
@@ -122,8 +123,8 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
             }
         }
         for (int i = 0; i < projectionList.getNumberChildren(); i++) {
-            if (outerAliasList.get(i) == null && projectionList.getChild(i).getType() == 301032) {
-                SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(301028);
+            if (outerAliasList.get(i) == null && projectionList.getChild(i).getType() == SQLNodeTypeEnum.SQLFID) {
+                SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
                 aliasNode.setName(((SQLFid)projectionList.getChild(i)).getName());
                 outerAliasList.set(i, aliasNode);
             }
@@ -158,9 +159,9 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
         if (groupByListForSubquery != null) {
             // The inner node is a groupby (301010) when a grouping list was copied, otherwise a
             // plain project (301015).
-            project = (SQLProject) nodeFactory.createNode(301010);
+            project = (SQLProject) nodeFactory.createNode(SQLNodeTypeEnum.SQLGROUPBY);
         } else {
-            project = (SQLProject) nodeFactory.createNode(301015);
+            project = (SQLProject) nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         }
         dfNode.insertParent(project);
         project.setCollapsible(false);
@@ -187,7 +188,7 @@ public class DecomposeSQLGroupByWithWindowedAggrNestedInStandardAggr extends RQE
         // check if the supported relational datasource does not support window aggreate, if so we will decompose.
         IDataSource dataSource = qBlock.getDataSource();
         
-        status = (node.getChild(0).getType() != 301053 && 
+        status = (node.getChild(0).getType() != SQLNodeTypeEnum.SQLSUMMARYFILTER && 
                 !SQLPreoptimizerUtil.findAggregatesWithNesting(vList).isEmpty());
         List<String> list = new LinkedList<String>();
         

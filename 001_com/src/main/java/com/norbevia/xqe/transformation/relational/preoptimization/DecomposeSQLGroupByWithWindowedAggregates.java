@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
 import com.norbevia.xqe.ast.sql.SQLHaving;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -39,7 +40,7 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
 	public DecomposeSQLGroupByWithWindowedAggregates() {
         mName = "Decompose a SQLGroupBy node with windowed aggregates.";
         mPassNumbers = new int[] { 13 };
-        mTypes = new int[] { 301010 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
 	}
 
 	@Override
@@ -72,7 +73,7 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
         SQLGroupByList groupByList = groupBy.getGroupByList();
         SQLHaving havingNode = groupBy.getHavingClause();
         
-        SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setDataSourceList(dataSources);
         qBlock.setForeign(false);
         //Copy the nColumns property to the newly created query block node.
@@ -92,7 +93,7 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
 				.getDataSource());
 		// groupBy now refers to the new inner node; the original is replaced by a project at the
 		// end.
-		groupBy = (SQLGroupBy) nodeFactory.createNode(301010);
+		groupBy = (SQLGroupBy) nodeFactory.createNode(SQLNodeTypeEnum.SQLGROUPBY);
 		qBlock.getChild(0).insertParent(groupBy);
 		groupBy.addChild(gValueList);
 		if (groupByList != null) {
@@ -109,7 +110,7 @@ public final class DecomposeSQLGroupByWithWindowedAggregates extends RQETransfor
             qBlock.setForeign(true);
         }
 
-		SQLProject projNode = (SQLProject) nodeFactory.createNode(301015);
+		SQLProject projNode = (SQLProject) nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
 		// The original groupby is swapped for a plain project, which keeps the windowed aggregates
 		// over the grouped inner block.
 		node.exchange(projNode, true);

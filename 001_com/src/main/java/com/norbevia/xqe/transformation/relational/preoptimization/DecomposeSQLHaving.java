@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLHaving;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -41,7 +42,7 @@ public final class DecomposeSQLHaving extends RQETransformation
     {
         mName = "Decompose a HAVING clause of a SQLGroupBy node.";
         mPassNumbers  = new int[] {13};
-        mTypes  = new int[] { 301010 };
+        mTypes  = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
     }
 
     /**
@@ -64,13 +65,13 @@ public final class DecomposeSQLHaving extends RQETransformation
         SQLQueryNode predicate = (SQLQueryNode)havingClause.getPredicate();
 
         //create and insert a filter on top of a groupby and extract having predicate under it.
-        SQLFilter filterNode = (SQLFilter)nodeFactory.createNode(301009);
+        SQLFilter filterNode = (SQLFilter)nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);
         node.insertParent(filterNode);
         predicate.move(filterNode);
         havingClause.extract();
 
         //create a foreign query block between the groupby and the new filter.
-        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setForeign(true);
         qBlock.setDataSourceList(pQueryBlock.getDataSourceList());
         qBlock.setName(TABLE_NAME);
@@ -102,11 +103,11 @@ public final class DecomposeSQLHaving extends RQETransformation
         		IXQEQueryNode exprNode = vList.getChild(i);
         		// A bare field identifier keeps its own name as alias; any other expression at
         		// position i gets a generated name, e.g. index 3 becomes "C_$3".
-        		if (exprNode.getType() == 301032)
+        		if (exprNode.getType() == SQLNodeTypeEnum.SQLFID)
         			name = ((SQLFid) exprNode).getName();
         		else
         			name = String.format(COLUMN_NAME_PATTERN, i);
-        		SQLAlias alias = (SQLAlias)nodeFactory.createNode(301028);
+        		SQLAlias alias = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
         		alias.setName(name);
         		if (i < aliasList.size())
         			aliasList.set(i, alias);
@@ -121,7 +122,7 @@ public final class DecomposeSQLHaving extends RQETransformation
         {
         	SQLAggregate aggrNode = (SQLAggregate)aggrNodes[i];
         	//find if aggrNode is added to group by object as an output column
-        	SQLFid  fid = (SQLFid)nodeFactory.createNode(301032);
+        	SQLFid  fid = (SQLFid)nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
             // The index is looked up before the exchange below; after the aggregate is swapped out
             // of the predicate it can still be matched against, or appended to, the group by
             // output.
@@ -144,7 +145,7 @@ public final class DecomposeSQLHaving extends RQETransformation
             if (alias == null)
             {
                 // add an alias to aggr node 
-            	alias = (SQLAlias)nodeFactory.createNode(301028);
+            	alias = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
             	alias.setName(String.format(COLUMN_NAME_PATTERN, columnNo));
             	if (columnNo < aliasList.size())
             		aliasList.set(columnNo, alias);
@@ -174,7 +175,7 @@ public final class DecomposeSQLHaving extends RQETransformation
                 // A copy goes into the output list because the original fid stays in the predicate
                 // and is rewritten below to read from T_$0.
                 vList.addChild(nodeFactory.copyNode(fid));
-                SQLAlias alias = (SQLAlias)nodeFactory.createNode(301028);
+                SQLAlias alias = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
                 alias.setName(String.format(COLUMN_NAME_PATTERN, index));
                 // Appended at the end, which lines up with index because every earlier output
                 // already has an alias slot after the alias loop.
@@ -196,12 +197,12 @@ public final class DecomposeSQLHaving extends RQETransformation
         if (nFields < vList.getNumberChildren() || supportedQuery)
         {
         	//the project operator restores the original output columns
-        	SQLProject projectNode = (SQLProject)nodeFactory.createNode(301015);
+        	SQLProject projectNode = (SQLProject)nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         	if (!supportedQuery)
         	{
         		// When not supported, a separate non-foreign block is placed over the filter so
         		// the project runs outside the data source.
-        		qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+        		qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         		qBlock.setForeign(false);
         		qBlock.setDataSourceList(pQueryBlock.getDataSourceList());
         		filterNode.insertParent(qBlock);
@@ -211,13 +212,13 @@ public final class DecomposeSQLHaving extends RQETransformation
         	{
         		filterNode.insertParent(projectNode);        		
         	}
-        	SQLValueList vList2 = (SQLValueList)nodeFactory.createNode(301030);
+        	SQLValueList vList2 = (SQLValueList)nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
             projectNode.addChild(vList2); 
         	// Only the first nFields columns, the original outputs, are projected, keeping the
         	// original column order and count.
         	for (int i = 0; i < nFields; ++i)
         	{
-        		SQLFid fid= (SQLFid)nodeFactory.createNode(301032);
+        		SQLFid fid= (SQLFid)nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
                 fid.setContextNo(0);
                 fid.setSourceNo(0);
                 fid.setColumnNo(i);                
@@ -233,7 +234,7 @@ public final class DecomposeSQLHaving extends RQETransformation
         IXQEQueryNode parent = pQueryBlock.getParent();
         // For a supported query a parent sort refers to the group by outputs by column number, so
         // its names are redone from the aliases and the table name cleared.
-        if (supportedQuery && parent.getType() == 301019)
+        if (supportedQuery && parent.getType() == SQLNodeTypeEnum.SQLSORT)
         {
         	IXQEQueryNode sortKeyList = ((SQLSort)parent).getSortKeyList();
         	List<SQLFid> fids  = CollectionCast.downcast(sortKeyList.getDescendantsOfTypeOrdered( 301032, false, 301004), IXQEQueryNode.class, SQLFid.class);

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLIsDistinctFrom;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -42,7 +43,7 @@ public final class DecomposeSQLJoin extends RQETransformation
         mName = "Decompose a SQLJoin node.";
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
         mPassNumbers  = new int[] {19};
-        mTypes  = new int[] { 301011 };
+        mTypes  = new int[] { SQLNodeTypeEnum.SQLJOIN };
     }
     
     /**
@@ -59,7 +60,7 @@ public final class DecomposeSQLJoin extends RQETransformation
         SQLJoin jNode = (SQLJoin)node;
         SQLQueryBlock pQueryBlock = (SQLQueryBlock)node.getAncestorOfType(301004);
         SQLFilter fNode = null;
-        fNode = (SQLFilter)nodeFactory.createNode(301009);
+        fNode = (SQLFilter)nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);
         jNode.insertParent(fNode);
         jNode.getPredicate().move(fNode);
         // The predicate is split into factor filters; each one gets an incidence mask of the join
@@ -76,7 +77,7 @@ public final class DecomposeSQLJoin extends RQETransformation
         factorList = new ArrayList<SQLFilter>();
         // Filters are collected innermost first and each is put at the front, so the list ends up
         // outermost first.
-        for (IXQEQueryNode parent = node.getParent() ; parent.getType() == 301009; parent = parent.getParent())
+        for (IXQEQueryNode parent = node.getParent() ; parent.getType() == SQLNodeTypeEnum.SQLFILTER; parent = parent.getParent())
         {
             factorList.add(0, (SQLFilter)parent);
         }
@@ -91,9 +92,9 @@ public final class DecomposeSQLJoin extends RQETransformation
         {
             SQLQueryNode child = (SQLQueryNode)node.getChild(i);
             //wrap eligible operands into a derived table
-            if ((child.getType() == 301016 && child.isSupported(null)) ||
-                (child.getType() == 301011)	||
-                (child.getType() == 301004 && child.isSupported(child.getDataSource())) || isConvertible
+            if ((child.getType() == SQLNodeTypeEnum.SQLRELATION && child.isSupported(null)) ||
+                (child.getType() == SQLNodeTypeEnum.SQLJOIN)	||
+                (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && child.isSupported(child.getDataSource())) || isConvertible
               )
             { 
                 // Wrapping can remove factors from factorList, so later operands and the final
@@ -155,7 +156,7 @@ public final class DecomposeSQLJoin extends RQETransformation
         {
             status = false;
             for (IXQEQueryNode temp = (SQLJoin)node; 
-                    temp.getParent().getType() == 301009; )
+                    temp.getParent().getType() == SQLNodeTypeEnum.SQLFILTER; )
             {
                 temp = temp.getParent();
                 SQLFilter filter = (SQLFilter)temp;
@@ -195,7 +196,7 @@ public final class DecomposeSQLJoin extends RQETransformation
         int pType = predicate.getType();
         switch(pType)
         {
-            case 301026:
+            case SQLNodeTypeEnum.SQLCOMPARISON:
             {
                 SQLComparison comparison = (SQLComparison)predicate;
                 if (comparison.getSubType() != SQLComparison.SubType.EQUAL )
@@ -204,7 +205,7 @@ public final class DecomposeSQLJoin extends RQETransformation
             // An equality comparison falls through to the operand check below; any other predicate
             // type goes straight there too.
             break;
-            case 301075:
+            case SQLNodeTypeEnum.SQLISDISTINCTFROM:
             {
                 SQLIsDistinctFrom comparison = (SQLIsDistinctFrom)predicate;
                 if (!comparison.isNegated())
@@ -244,8 +245,8 @@ public final class DecomposeSQLJoin extends RQETransformation
         IDataSource dataSource = pQueryBlock.getDataSource();
         List<String> list = new LinkedList<String>();
 
-        boolean status = parent.getType() != 301014 &&
-                parent.getType() != 301011 &&
+        boolean status = parent.getType() != SQLNodeTypeEnum.SQLPRODUCT &&
+                parent.getType() != SQLNodeTypeEnum.SQLJOIN &&
                 pQueryBlock.getBlockType() != 301011 &&
                 (dataSource == null || dataSources.size() > 1 || !((SQLQueryNode)node).isSupported(dataSource, list)) &&
                 ((SQLJoin)node).getPredicate() != null;
@@ -295,7 +296,7 @@ public final class DecomposeSQLJoin extends RQETransformation
         // The first data source found for the child decides which factor predicates may be pushed
         // down.
         IDataSource dataSource = dsList.get(0);
-        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setDataSourceList(dsList); 
         qBlock.setForeign(true);
         child.insertParent(qBlock);
@@ -325,7 +326,7 @@ public final class DecomposeSQLJoin extends RQETransformation
                     qBlock.getChild(0).insertParent(factor.extract());
                     factor.addChild(predicate);
                     // Inside a wrapped join, fids must be remapped to that join's query item list.
-                    if (child.getType() == 301011)
+                    if (child.getType() == SQLNodeTypeEnum.SQLJOIN)
                         SQLPreoptimizerUtil.fixFieldIdentifiers(predicate.getFieldIdentifiers(), child.getQueryItemList());
                     FactorAnalyzer.analyze(factor);
                     // A pushed factor is removed so the join block does not evaluate it again.
@@ -359,13 +360,13 @@ public final class DecomposeSQLJoin extends RQETransformation
             // single source.
             fid.setVirtualColumnNo(fid.getColumnNo());
         }
-        SQLProject pNode = (SQLProject)nodeFactory.createNode(301015);
+        SQLProject pNode = (SQLProject)nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         qBlock.getChild(0).insertParent(pNode);
         // The column count of the block is what apply uses for the right-child offset.
         qBlock.setNumberColumns(vList.getNumberChildren());
         // project only used fields
         pNode.addChild(vList);
-        if (child.getType() == 301011)
+        if (child.getType() == SQLNodeTypeEnum.SQLJOIN)
             SQLPreoptimizerUtil.fixFieldIdentifiers(vList.getFieldIdentifiers(), child.getQueryItemList());
         return qBlock;
     }

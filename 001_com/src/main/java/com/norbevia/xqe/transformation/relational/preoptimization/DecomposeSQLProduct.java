@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -37,7 +38,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
     public DecomposeSQLProduct() {
         mName = "Decompose a SQLProduct node.";
         mPassNumbers = new int[] { 19 };
-        mTypes = new int[] { 301014 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLPRODUCT };
     }
 
     /**
@@ -71,7 +72,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
         IXQEQueryNode parent = node.getParent();
         // Only the unbroken chain of SQLFilter ancestors directly above the product is collected;
         // the first non-filter parent ends it.
-        while (parent.getType() == 301009) {
+        while (parent.getType() == SQLNodeTypeEnum.SQLFILTER) {
             // Inserting at index 0 keeps the factors ordered from outermost to innermost filter,
             // so the stored list follows the tree top down.
             factorList.add(0, (SQLFilter) parent);
@@ -199,7 +200,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
                 // A fixed root that is not a filter is reused and augmented; a filter root or a
                 // view without a root gets a new derived table.
                 if (view.getRoot()!= null &&
-                        view.getRoot().getType() != 301011) {
+                        view.getRoot().getType() != SQLNodeTypeEnum.SQLJOIN) {
                     augmentDerivedTable(environment, pQueryBlock, view,
                             factorList);
                 } else {
@@ -458,7 +459,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
             if (root.getPositionOfChild(baseNode) != view.getSourceNo()) {
                 baseNode.move(root, view.getSourceNo());
             }
-            if (baseNode.getType() == 301004) {
+            if (baseNode.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 isLateral = ((SQLQueryBlock) baseNode).isLateralDerivedTable();
             }
 
@@ -469,7 +470,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
              * incidence contains bits corresponding to the column positions
              * of the source units relative to each other.
              */
-            baseNode = nodeFactory.createNode(301014);
+            baseNode = nodeFactory.createNode(SQLNodeTypeEnum.SQLPRODUCT);
             // The new product takes the view's dense position, and the view's children are moved
             // under it in their original order.
             root.addChild(baseNode, view.getSourceNo());
@@ -532,7 +533,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
                         view.getSourceNo(), excludeList, root, vIncidence);
 
         // Create a query node and set the projection list.
-        SQLProject pNode = (SQLProject) nodeFactory.createNode(301015);
+        SQLProject pNode = (SQLProject) nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         // The projection sits above the root chosen by getApplicableFilters, so filters pushed in
         // the first pass end up inside it.
         view.getRoot().insertParent(pNode);
@@ -553,14 +554,14 @@ public final class DecomposeSQLProduct extends RQETransformation {
                 .getQueryItemList();
         // Field identifiers need remapping to the query item list only when the base is a filter
         // node.
-        if (baseNode.getType() == 301011) {
+        if (baseNode.getType() == SQLNodeTypeEnum.SQLJOIN) {
             SQLPreoptimizerUtil.fixFieldIdentifiers(
                     vList.getFieldIdentifiers(), qItemList);
         }
 
         // Add a dummy queryblock for derived table
         SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory
-                .createNode(301004);
+                .createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         pNode.insertParent(qBlock);
         // Set the datasource so the parent relations are properly set.
         qBlock.setDataSourceList(dsList);
@@ -616,7 +617,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
             dsList.add(view.getDataSource());
 
             SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(
-                    301004);
+                    SQLNodeTypeEnum.SQLQUERYBLOCK);
             view.getRoot().insertParent(qBlock);
 
             qBlock.setDataSourceList(dsList);
@@ -624,7 +625,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
             qBlock.setNumberColumns(root.getNumberColumns());
             qBlock.setQueryItemList(root.getQueryItemList());
 
-            if (root.getType() == 301004) {
+            if (root.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 qBlock.setLateral(((SQLQueryBlock) root).isLateralDerivedTable());
 
                 /* If root node has query block node and isLateral property is set,
@@ -716,7 +717,7 @@ public final class DecomposeSQLProduct extends RQETransformation {
 
                 // Depending on the type of the view root, fix the field
                 // identifiers.
-                if (view.getRoot().getType() == 301011) {
+                if (view.getRoot().getType() == SQLNodeTypeEnum.SQLJOIN) {
                     SQLPreoptimizerUtil.fixFieldIdentifiers(
                             predicate.getFieldIdentifiers(),
                             baseNode.getQueryItemList());

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -30,7 +31,7 @@ public final class DecomposeSQLProject extends RQETransformation {
     public DecomposeSQLProject() {
         mName = "Decompose a SQLProject node.";
         mPassNumbers = new int[] { 13 };
-        mTypes = new int[] { 301015 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLPROJECT };
     }
 
     /**
@@ -68,7 +69,7 @@ public final class DecomposeSQLProject extends RQETransformation {
          * block.
          */
         SQLQueryBlock qBlock = (SQLQueryBlock) nodeFactory.createNode(
-                301004);
+                SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setForeign(true);
 
         // set the source
@@ -89,7 +90,7 @@ public final class DecomposeSQLProject extends RQETransformation {
 
             // set the projection in the 'projection' on top of base query block
             SQLProject pNode = (SQLProject) nodeFactory.createNode(
-                    301015);
+                    SQLNodeTypeEnum.SQLPROJECT);
             // The inner projection goes between the new block and the original child.
             qBlock.getChild(0).insertParent(pNode);
             pNode.addChild(vList2);
@@ -123,7 +124,7 @@ public final class DecomposeSQLProject extends RQETransformation {
 
         } else if ((dataSource == null) ||
                 // if it is not a Named queryblock, don't need to separate
-                (child.getType() == 301004 &&
+                (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK &&
                         ((SQLQueryBlock) child).getName() == null) ||
                 !dataSource.isRelational()) {
 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -40,7 +41,7 @@ public class DecomposeSQLProjectWithNestedAggregates extends
     // Registered for passes 3 and 14 and indexed on the project node type listed in mTypes.
     mPassNumbers = new int[] { 3, 14 };
     mMode = QTEAbstractTransformation.Mode.INDEXED;
-    mTypes = new int[] { 301015 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLPROJECT };
   }
 
   @Override
@@ -65,7 +66,7 @@ public class DecomposeSQLProjectWithNestedAggregates extends
 
     // create a new derived query block node
     SQLQueryBlock newQBlock = (SQLQueryBlock) nodeFactory
-        .createNode(301004);
+        .createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
     // The derived block shares the parent's data source list so it is planned against the same
     // source and stays foreign.
     newQBlock.setDataSourceList(parentQueryBlock.getDataSourceList());
@@ -98,7 +99,7 @@ public class DecomposeSQLProjectWithNestedAggregates extends
     for (int i = 0; i < newProjection.getNumberChildren(); i++)
     {
       SQLAlias aliasNode = (SQLAlias) nodeFactory
-          .createNode(301028);
+          .createNode(SQLNodeTypeEnum.SQLALIAS);
       aliasNode.setName("C" + i);
       aliasList.add(aliasNode);
     }
@@ -124,10 +125,10 @@ public class DecomposeSQLProjectWithNestedAggregates extends
       {
         // Only fid children receive a generated alias, named after the fid itself; other unnamed
         // items stay null.
-        if (projectionList.getChild(i).getType() == 301032)
+        if (projectionList.getChild(i).getType() == SQLNodeTypeEnum.SQLFID)
         {
           SQLAlias aliasNode = (SQLAlias) nodeFactory
-              .createNode(301028);
+              .createNode(SQLNodeTypeEnum.SQLALIAS);
           aliasNode.setName(((SQLFid) projectionList.getChild(i)).getName());
           projectionAliases.set(i, aliasNode);
         }
@@ -170,7 +171,7 @@ public class DecomposeSQLProjectWithNestedAggregates extends
 
     // create the project
     SQLProject project = (SQLProject) nodeFactory
-        .createNode(301015);
+        .createNode(SQLNodeTypeEnum.SQLPROJECT);
     // The new project sits between dfNode and the derived block, with newProjection as its second
     // child, so the block selects the inner expressions.
     dfNode.insertParent(project);
@@ -197,7 +198,7 @@ public class DecomposeSQLProjectWithNestedAggregates extends
     IDataSource dataSource = qBlock.getDataSource();
 
     // look for nested aggregates in the projection
-    status = (node.getChild(0).getType() != 301053)
+    status = (node.getChild(0).getType() != SQLNodeTypeEnum.SQLSUMMARYFILTER)
         && ((SQLPreoptimizerUtil.findAggregatesWithNesting(vList).isEmpty()) == false);
 
     List<String> list = new LinkedList<String>();

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCall;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -40,7 +41,7 @@ public final class DecomposeSQLQueryBlock extends RQETransformation
 
     mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 
-    mTypes = new int[] { 301004 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
   }
 
   @Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -39,7 +40,7 @@ public final class DecomposeSQLSort extends RQETransformation
 
     mPassNumbers = new int[] { 3 };
 
-    mTypes = new int[] { 301019 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLSORT };
   }
 
   @Override
@@ -78,15 +79,15 @@ public final class DecomposeSQLSort extends RQETransformation
     child = child.getChild(0);
 
     // For a union, the last branch's projection supplies the columns.
-    if (child.getType() == 301022)
+    if (child.getType() == SQLNodeTypeEnum.SQLWITH)
     {
       child = child.getChild(child.getNumberChildren()-1);
     }
 
     // Descends through first children until a project or group-by is reached; a chain without
     // either would fail when a leaf is reached.
-    while ((child.getType() != 301015) &&
-           (child.getType() != 301010))
+    while ((child.getType() != SQLNodeTypeEnum.SQLPROJECT) &&
+           (child.getType() != SQLNodeTypeEnum.SQLGROUPBY))
     {
       child = child.getChild(0);
     }
@@ -114,7 +115,7 @@ public final class DecomposeSQLSort extends RQETransformation
       // if this element is unrelated, or is not a fid, we need to 
       // manufacture the appropriate virtual column
       if ((sortKey.isUnrelated()) || 
-          (sortKeyExpr.getType() != 301032))
+          (sortKeyExpr.getType() != SQLNodeTypeEnum.SQLFID))
       {
         // look for this element in the output list
         sortKeyExpr.detach();
@@ -138,7 +139,7 @@ public final class DecomposeSQLSort extends RQETransformation
         // get the position in the virtual column list where we expect to find
         // our virtual column index.  only the index at this point is important.
         // the naming and such will happen later.
-        SQLFid fid = (SQLFid) nodeFactory.createNode(301032);
+        SQLFid fid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
         fid.setVirtualColumnNo(index);
         fid.setDataType(sortKeyExpr.getDataType());
         // The new fid is added after the existing child, which stays first; only the virtual
@@ -158,11 +159,11 @@ public final class DecomposeSQLSort extends RQETransformation
     if (vList.getNumberChildren() != nColumns)
     {
       // we need to add a projection node and empty query block node
-      projection = (SQLProject) nodeFactory.createNode(301015);
+      projection = (SQLProject) nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
       node.getParent().insertParent(projection);
       
       // now add the value list
-      SQLValueList outputList = (SQLValueList) nodeFactory.createNode(301030);
+      SQLValueList outputList = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
       outputList.setAliasList(vList.getAliasList());
       projection.addChild(outputList);
       
@@ -170,7 +171,7 @@ public final class DecomposeSQLSort extends RQETransformation
       for (int i = 0; i < vList.getNumberChildren(); i++)
       {
         SQLQueryItem qItem = queryItems.get(i);
-        SQLFid fid = (SQLFid) nodeFactory.createNode(301032);
+        SQLFid fid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
         fid.setVirtualColumnNo(i);
         fid.setDataType(qItem.getDataType());
         outputList.addChild(fid);
@@ -178,7 +179,7 @@ public final class DecomposeSQLSort extends RQETransformation
 
       // create the empty query block node
       SQLQueryBlock pQueryBlock = (SQLQueryBlock) 
-        nodeFactory.createNode(301004);
+        nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
 
       pQueryBlock.setForeign(false);
       pQueryBlock.setDataSourceList(qBlock.getDataSourceList());
@@ -226,14 +227,14 @@ public final class DecomposeSQLSort extends RQETransformation
 
     child = child.getChild(0);
 
-    if (child.getType() == 301022)
+    if (child.getType() == SQLNodeTypeEnum.SQLWITH)
     {
       // for unions, use the aliases of the last child for the projection
       child = child.getChild(child.getNumberChildren()-1);
     }
 
-    while ((child.getType() != 301015) &&
-           (child.getType() != 301010))
+    while ((child.getType() != SQLNodeTypeEnum.SQLPROJECT) &&
+           (child.getType() != SQLNodeTypeEnum.SQLGROUPBY))
     {
       child = child.getChild(0);
     }
@@ -261,7 +262,7 @@ public final class DecomposeSQLSort extends RQETransformation
       // A key the source does not support, or any key of type 301031, forces decomposition at
       // once.
       if (((dataSource != null) && (sortKey.isSupported(dataSource) == false)) 
-          || (sortKeyExpr.getType() == 301031))
+          || (sortKeyExpr.getType() == SQLNodeTypeEnum.SQLLITERAL))
       {
         status = true;
         break;
@@ -269,8 +270,8 @@ public final class DecomposeSQLSort extends RQETransformation
 
       // related fids and nodes of type 301066 need no further checks
       if ((false == sortKey.isUnrelated()) &&
-          (sortKeyExpr.getType() == 301032) ||
-          (sortKeyExpr.getType() == 301066))
+          (sortKeyExpr.getType() == SQLNodeTypeEnum.SQLFID) ||
+          (sortKeyExpr.getType() == SQLNodeTypeEnum.SQLORDINAL))
       {
         continue;
       }
@@ -356,9 +357,9 @@ public final class DecomposeSQLSort extends RQETransformation
     {
       // no need to order by literal
       int type = child.getType();
-      if ((type == 301031) ||
-          (type == 301051)||
-          (type == 301050))
+      if ((type == SQLNodeTypeEnum.SQLLITERAL) ||
+          (type == SQLNodeTypeEnum.SQLPARAMETER)||
+          (type == SQLNodeTypeEnum.SQLNULL))
       {
         child.detach();
       }

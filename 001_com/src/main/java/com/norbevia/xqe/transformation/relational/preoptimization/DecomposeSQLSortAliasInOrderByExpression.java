@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSort;
@@ -36,7 +37,7 @@ public final class DecomposeSQLSortAliasInOrderByExpression extends RQETransform
 
     mPassNumbers = new int[] { 3 };
 
-    mTypes = new int[] { 301019 };
+    mTypes = new int[] { SQLNodeTypeEnum.SQLSORT };
   }
 
   @Override 
@@ -53,14 +54,14 @@ public final class DecomposeSQLSortAliasInOrderByExpression extends RQETransform
 
     child = child.getChild(0);
 
-    if (child.getType() == 301022)
+    if (child.getType() == SQLNodeTypeEnum.SQLWITH)
     {
       // for unions, use the aliases of the last child for the projection
       child = child.getChild(child.getNumberChildren()-1);
     }
 
-    while ((child.getType() != 301015) &&
-           (child.getType() != 301010))
+    while ((child.getType() != SQLNodeTypeEnum.SQLPROJECT) &&
+           (child.getType() != SQLNodeTypeEnum.SQLGROUPBY))
     {
       child = child.getChild(0);
     }
@@ -78,7 +79,7 @@ public final class DecomposeSQLSortAliasInOrderByExpression extends RQETransform
       SQLSortKey sortKey = (SQLSortKey)sortKeyList.getChild(i);
       IXQEQueryNode sortKeyExpr = sortKey.getChild(0);
 
-      if (sortKeyExpr.getType() == 301032)
+      if (sortKeyExpr.getType() == SQLNodeTypeEnum.SQLFID)
       {
         continue;
       }
@@ -164,14 +165,14 @@ public final class DecomposeSQLSortAliasInOrderByExpression extends RQETransform
 
     child = child.getChild(0);
 
-    if (child.getType() == 301022)
+    if (child.getType() == SQLNodeTypeEnum.SQLWITH)
     {
       // for unions, use the aliases of the last child for the projection
       child = child.getChild(child.getNumberChildren()-1);
     }
 
-    while ((child.getType() != 301015) &&
-           (child.getType() != 301010))
+    while ((child.getType() != SQLNodeTypeEnum.SQLPROJECT) &&
+           (child.getType() != SQLNodeTypeEnum.SQLGROUPBY))
     {
       child = child.getChild(0);
     }
@@ -198,7 +199,7 @@ public final class DecomposeSQLSortAliasInOrderByExpression extends RQETransform
       SQLSortKey sortKey = (SQLSortKey) sortKeyList.getChild(i);
       IXQEQueryNode sortKeyExpr = sortKey.getChild(0);
 
-      if (sortKeyExpr.getType() == 301032)
+      if (sortKeyExpr.getType() == SQLNodeTypeEnum.SQLFID)
       {
         continue;
       }

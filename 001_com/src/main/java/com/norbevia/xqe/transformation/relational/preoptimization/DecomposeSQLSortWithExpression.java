@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -50,7 +51,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
     {
         mName = "Decompose SQLSort With Expression.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 301019 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSORT };
     }
 
     /**
@@ -82,10 +83,10 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
         ((SQLQueryBlock)baseQueryBlock).setName(DERIVED_TABLE_NAME);
 
         //For a WITH node, take its last child
-        if (projectNode.getType() == 301022)
+        if (projectNode.getType() == SQLNodeTypeEnum.SQLWITH)
             projectNode = projectNode.getChild(projectNode.getNumberChildren() - 1);
         //Walk down to the Project or VirtualRow node
-        while(projectNode.getType() != 301015 && projectNode.getType() != 301010)
+        while(projectNode.getType() != SQLNodeTypeEnum.SQLPROJECT && projectNode.getType() != SQLNodeTypeEnum.SQLGROUPBY)
         {
             projectNode = projectNode.getChild(0);
         }
@@ -102,7 +103,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
         {
             SQLSortKey sortKey = (SQLSortKey)sortKeyList.getChild(i);
             SQLQueryNode sortKeyExpr = (SQLQueryNode)sortKey.getChild(0);
-            if (sortKeyExpr.getType() != 301032)
+            if (sortKeyExpr.getType() != SQLNodeTypeEnum.SQLFID)
             {
                 //need to move this expression from the SQLSort node to the SQLProject node
                 sortKeyExpr.detach();
@@ -116,12 +117,12 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
                     projection.addChild(sortKeyExpr, index);
                     if (aList != null)
                     {
-                        SQLAlias aliasNode = (SQLAlias)nodeFactory.createNode(301028);
+                        SQLAlias aliasNode = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
                         aliasNode.setName("null");
                         aList.add(aliasNode);
                     }
                 }
-                n = nodeFactory.createNode(301032);
+                n = nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
                 SQLFid fid = (SQLFid)n;
                 // The sort key now refers to the inner projection by position; names are filled in
                 // at step 9.
@@ -139,7 +140,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
 
         // 2. Create the new parent node - SQLQueryBlock
         SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.
-            createNode(301004);
+            createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setDataSourceList(dataSources);
         // Marked foreign so the new outer block is sent to the same external data source as D1.
         qBlock.setForeign(true);
@@ -151,7 +152,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
 
         // 3. Create a Project node under the newly created QueryBlock
         SQLProject newProject = (SQLProject)nodeFactory.
-            createNode(301015);
+            createNode(SQLNodeTypeEnum.SQLPROJECT);
         // Must not collapse, or the derived table layer would be merged away again.
         newProject.setCollapsible(false);
         qBlock.getChild(0).insertParent(newProject);
@@ -167,7 +168,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
                              0, 0, qBlock.getDataSource()); 
         // For type 301010 the last child must stay last, so the derived list is inserted before
         // it.
-        if (projectNode.getType() == 301010)
+        if (projectNode.getType() == SQLNodeTypeEnum.SQLGROUPBY)
             projectNode.addChild(derivedProjection, projectNode.getNumberChildren() - 1);
         else
             projectNode.addChild(derivedProjection);
@@ -179,7 +180,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
         for (i = 0; i < derivedProjection.getNumberChildren(); i++)
         {
             SQLAlias aliasNode = (SQLAlias)nodeFactory.
-                createNode(301028);
+                createNode(SQLNodeTypeEnum.SQLALIAS);
             aliasNode.setName("C" + i);
             aliasList.add(aliasNode);
         }
@@ -206,13 +207,13 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
             n = projection.getChild(i);
             // Outer FIDs keep their original column names as aliases, because step 9 renames them
             // to Ci.
-            if (n.getType() == 301032)
+            if (n.getType() == SQLNodeTypeEnum.SQLFID)
             {
                 SQLFid fid = (SQLFid)n;
                 SQLAlias aliasNode = outerAliasList.get(fid.getColumnNo());
                 if (aliasNode == null && fid.getName() != null)
                 {
-                    aliasNode = (SQLAlias)nodeFactory.createNode(301028);
+                    aliasNode = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
                     aliasNode.setName(fid.getName());
                     outerAliasList.set(fid.getColumnNo(), aliasNode);
                 }
@@ -247,12 +248,12 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
         IXQEQueryNode [] children = sortKeyList.getChildren();
         for (i = 0; i < children.length - 1; ++i)
         {
-            if (children[i].getChild(0).getNodeType() == 301032)
+            if (children[i].getChild(0).getNodeType() == SQLNodeTypeEnum.SQLFID)
             {
                 SQLFid iChild = (SQLFid)children[i].getChild(0);
                 for (int j = i + 1; j < children.length; ++j)
                 {
-                    if (children[j].getChild(0).getNodeType() == 301032)
+                    if (children[j].getChild(0).getNodeType() == SQLNodeTypeEnum.SQLFID)
                     {    
                         SQLFid jChild = (SQLFid)children[j].getChild(0);
                         // Later keys with the same name and table as an earlier key are redundant
@@ -274,9 +275,9 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
         for (IXQEQueryNode child : children)
         {
             int type = child.getType();
-            if (type == 301031 || 
-                type == 301051 ||
-                type == 301050)
+            if (type == SQLNodeTypeEnum.SQLLITERAL || 
+                type == SQLNodeTypeEnum.SQLPARAMETER ||
+                type == SQLNodeTypeEnum.SQLNULL)
                 child.detach();        
         }
         if (sortKeyList.getNumberChildren() == 0)
@@ -311,11 +312,11 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
             n = node.getChild(0);
             n = n.getChild(0);
             // A 301018 child under the base block is never decomposed.
-            if (n.getType() == 301018)
+            if (n.getType() == SQLNodeTypeEnum.SQLSETOPERATOR)
                 return status;
-            if (n.getType() == 301022)
+            if (n.getType() == SQLNodeTypeEnum.SQLWITH)
                 n = n.getChild(n.getNumberChildren() - 1);
-            while(n.getType() != 301015 && n.getType() != 301010)
+            while(n.getType() != SQLNodeTypeEnum.SQLPROJECT && n.getType() != SQLNodeTypeEnum.SQLGROUPBY)
             {
                 n = n.getChild(0);
             }
@@ -338,8 +339,8 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
                 IXQEQueryNode sortKeyExpr = sortKey.getChild(0);
                 // Any sort key that is neither a FID nor type 301066 is an expression the source
                 // cannot order by.
-                if (sortKeyExpr.getType() != 301032 &&
-                    sortKeyExpr.getType() != 301066)
+                if (sortKeyExpr.getType() != SQLNodeTypeEnum.SQLFID &&
+                    sortKeyExpr.getType() != SQLNodeTypeEnum.SQLORDINAL)
                 {
                     status = true;
                     break;
@@ -359,7 +360,7 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
                  * (we also have to consider the vColumnIndex) and check its type.
                  * 
                  * */
-                if (sortKeyExpr.getType() == 301032
+                if (sortKeyExpr.getType() == SQLNodeTypeEnum.SQLFID
                         && ((SQLFid)sortKeyExpr).getVirtualColumnNo() < aliasList.size()
                         && ((SQLFid)sortKeyExpr).getVirtualColumnNo() < vList.getNumberChildren()) {
                     String alias = null;
@@ -372,13 +373,13 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
                     // decides whether a real expression is being ordered.
                     if (alias != null && ((SQLFid)sortKeyExpr).getName() != null &&
                             ((SQLFid)sortKeyExpr).getName().equals(alias)) {
-                        if (value.getType() != 301032 &&
-                            value.getType() != 301059) {
+                        if (value.getType() != SQLNodeTypeEnum.SQLFID &&
+                            value.getType() != SQLNodeTypeEnum.SQLSUBQUERY) {
                             status = true;
                             break;
-                        } else if (value.getType() == 301032 && 
+                        } else if (value.getType() == SQLNodeTypeEnum.SQLFID && 
                         		   isInsideCTEBaseQuery &&
-                        		   n.getChild(0).getType() == 301016 && 
+                        		   n.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION && 
                         		   ((((SQLRelation)n.getChild(0)).isWithClauseQueryRef()))) {
                         	SQLQueryBlock qBlock = with.getQueryByName(((SQLRelation)n.getChild(0)).getName());
                         	if (null != qBlock &&
@@ -386,12 +387,12 @@ public final class DecomposeSQLSortWithExpression extends RQETransformation
                         		 qBlock.getBlockType() == 301010 ||
                         		 qBlock.getBlockType() == 301008)) {
                         		IXQEQueryNode cteProject = qBlock.getChild(0);
-                        		while(cteProject.getType() != 301015 && cteProject.getType() != 301010) {
+                        		while(cteProject.getType() != SQLNodeTypeEnum.SQLPROJECT && cteProject.getType() != SQLNodeTypeEnum.SQLGROUPBY) {
                                     cteProject = cteProject.getChild(0);
                                 }
                                 SQLValueList vCTEList = ((SQLProject)cteProject).getOutputList();
                                 IXQEQueryNode valueInCTE = vCTEList.getChild(((SQLFid)value).getVirtualColumnNo());
-                                if (valueInCTE.getType() != 301032 && valueInCTE.getType() != 301059) {
+                                if (valueInCTE.getType() != SQLNodeTypeEnum.SQLFID && valueInCTE.getType() != SQLNodeTypeEnum.SQLSUBQUERY) {
                                 	status = true;
                                     break;
                                 }

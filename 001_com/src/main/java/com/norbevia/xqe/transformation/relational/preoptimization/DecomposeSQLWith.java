@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -32,7 +33,7 @@ public class DecomposeSQLWith extends RQETransformation
     {
         mName = "Decompose a SQLWith node.";
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 301022 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLWITH };
     }
     
     /**
@@ -77,7 +78,7 @@ public class DecomposeSQLWith extends RQETransformation
         if (withNode.getNumberChildren() == 1)
         {
             IXQEQueryNode child = withNode.getChild(0);
-            if (child.getType() == 301004)
+            if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
             {
                 child.extract();    
             }
@@ -214,7 +215,7 @@ public class DecomposeSQLWith extends RQETransformation
                     rNode.extract();
                     copied = qBlock;
                     //Collapse with the parent query block
-                    if (copied.getParent().getType() == 301004)
+                    if (copied.getParent().getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
                     {
                         if (copied.getDerivedColumnList() != null)
                         {
@@ -236,7 +237,7 @@ public class DecomposeSQLWith extends RQETransformation
                     increaseSQLQueryBlockRefCountForNewSQLRelations((SQLWith)node, 
                                                                     copiedSQLRelations);                
                     addendum.addAll(copiedSQLRelations);
-                    if (copied.getParent().getType() == 301004)
+                    if (copied.getParent().getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
                     {
                         if (copied.getDerivedColumnList() != null)
                         {
@@ -298,7 +299,7 @@ public class DecomposeSQLWith extends RQETransformation
         // Walks up to, but not including, the WITH node; the relation must be under it.
         while (tmp != node)
         {
-            if (tmp.getType() == 301004 &&
+            if (tmp.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK &&
                       ((SQLQueryBlock) tmp).getReusableQuery() != null)
             {
                 status = true;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLExpression;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -37,7 +38,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 		mName = "Eliminate Expressions from aggregate window.";
 		mPassNumbers = new int[] { 14 };
 		// project and group by nodes
-		mTypes = new int[] { 301015, 301010 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLPROJECT, SQLNodeTypeEnum.SQLGROUPBY };
 	}
 
 	// Apply the transformation to the node argument.
@@ -86,7 +87,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 
 		// Create a new SQLQueryBlock that will contain the derived table
 		
-		SQLQueryBlock newBlock = (SQLQueryBlock)nf.createNode(301004);
+		SQLQueryBlock newBlock = (SQLQueryBlock)nf.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		// The derived block reads from the same data sources as the outer block.
 		newBlock.setDataSourceList(dataSources);
 		// The new block is inserted between the project and its input, so the project now reads
@@ -95,7 +96,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 		
 		// Create a new SQLProject for it
 		
-		SQLProject newProject = (SQLProject)nf.createNode(301015);
+		SQLProject newProject = (SQLProject)nf.createNode(SQLNodeTypeEnum.SQLPROJECT);
 		// The new block's first child is the former input, which becomes the derived table's
 		// source.
 		newBlock.getChild(0).insertParent(newProject);
@@ -106,7 +107,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 		
 		// For a group by, its keys must also be projected by the derived table, or the outer
 		// grouping would lose its columns.
-		if( node.getType() == 301010 )
+		if( node.getType() == SQLNodeTypeEnum.SQLGROUPBY )
 		{
 			SQLGroupByList groupByList = ((SQLGroupBy)node).getGroupByList();
 			if( groupByList != null )
@@ -134,7 +135,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 			SQLAlias aliasNode;
 			for (int i = 0; i < newProjection.getNumberChildren(); i ++)
 			{
-				aliasNode = (SQLAlias)nf.createNode(301028);
+				aliasNode = (SQLAlias)nf.createNode(SQLNodeTypeEnum.SQLALIAS);
 				aliasNode.setName("C" + i); //$NON-NLS-1$
 				aliasList.add(aliasNode);
 			}
@@ -155,12 +156,12 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 				IXQEQueryNode child = projection.getChild(i);
 				// Only plain column references get an alias, so they keep their original names
 				// after the columns are renamed.
-				if ( child.getType() == 301032 )
+				if ( child.getType() == SQLNodeTypeEnum.SQLFID )
 				{
 					aliasNode = outerAliasList.get(i);
 					if (aliasNode == null)
 					{
-						aliasNode = (SQLAlias)nf.createNode(301028);
+						aliasNode = (SQLAlias)nf.createNode(SQLNodeTypeEnum.SQLALIAS);
 						aliasNode.setName(((SQLFid)child).getName());
 						// The new alias goes to the slot of this projection item.
 						outerAliasList.set(i, aliasNode);
@@ -181,7 +182,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 				fid.setTableName(DERIVED_TABLE_NAME);
 			}
 
-			if( node.getType() == 301010 && ((SQLGroupBy)node).getGroupByList() != null )
+			if( node.getType() == SQLNodeTypeEnum.SQLGROUPBY && ((SQLGroupBy)node).getGroupByList() != null )
 			{
 				SQLGroupByList groupByList = ((SQLGroupBy)node).getGroupByList();
 				// Group-by columns are rewritten the same way so they point at D1 too; the lookup
@@ -269,7 +270,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 				IXQEQueryNode[] partitionList = partition.getChildren();
 				for( IXQEQueryNode node : partitionList )
 				{
-					if( node.getType() != 301032 )
+					if( node.getType() != SQLNodeTypeEnum.SQLFID )
 					{
 						expr.add(node);
 					}
@@ -283,7 +284,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 				for (IXQEQueryNode node : sortKeys)
 				{
 					// A sort key wraps its value, so the first child is the value that is tested.
-					if( node.getChild(0).getType() != 301032 )
+					if( node.getChild(0).getType() != SQLNodeTypeEnum.SQLFID )
 					{
 						expr.add(node.getChild(0));
 					}
@@ -296,7 +297,7 @@ public class EliminateExpressionFromAggregateWindow extends RQETransformation
 				IXQEQueryNode[] computeBreakList = computeBreak.getChildren();
 				for( IXQEQueryNode node : computeBreakList )
 				{
-					if( node.getType() != 301032 )
+					if( node.getType() != SQLNodeTypeEnum.SQLFID )
 					{
 						expr.add(node);
 					}

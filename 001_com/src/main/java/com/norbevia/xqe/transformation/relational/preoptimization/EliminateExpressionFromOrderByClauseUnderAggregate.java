@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -36,7 +37,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 		mName = "Eliminate Expressions from ORDER BY clause under an aggregate."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 14 };
 		// group by nodes
-		mTypes = new int[] { 301010 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
 	}
 
 	@Override
@@ -52,7 +53,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 		SQLQueryNode child = (SQLQueryNode)node.getChild(0);
 		SQLValueList projectList = (SQLValueList)node.getChild(1);
 		SQLGroupByList groupByList = ((SQLGroupBy)node).getGroupByList();
-		SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+		SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
 		qBlock.setForeign(false);
 		qBlock.setDataSourceList(dataSources);
 		// The group-by input is wrapped in the new block, which then feeds the group by.
@@ -91,7 +92,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 			vList.setAliasList(projectList.getAliasList());
 		}		
 		qBlock.setQueryItemList(SQLPreoptimizerUtil.getQueryItemList(child.getQueryItemList(), vList));
-		SQLProject newProj = (SQLProject)nodeFactory.createNode(301015);
+		SQLProject newProj = (SQLProject)nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
 		qBlock.getChild(0).insertParent(newProj);				
 		newProj.addChild(vList);
 		// The block is marked foreign only when the data source supports the new projection.
@@ -166,7 +167,7 @@ public class EliminateExpressionFromOrderByClauseUnderAggregate extends RQETrans
 				IXQEQueryNode[] sortKeys = sortKeyList.getChildren();
 				for (IXQEQueryNode node : sortKeys)
 				{
-					if( node.getChild(0).getType() != 301032 )
+					if( node.getChild(0).getType() != SQLNodeTypeEnum.SQLFID )
 					{
 						exprList.add(node.getChild(0));
 					}

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -44,7 +45,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
                 3
         };
         mTypes = new int[] {
-            301010
+            SQLNodeTypeEnum.SQLGROUPBY
         };
     }
 
@@ -123,7 +124,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
         
         // Create derived table (as a SQLQueryBlock) and add it before the SQLGroupBy with the
         // value list we derived.
-        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         qBlock.setName(DERIVED_TABLE_NAME);
         qBlock.setDataSourceList(dataSources);
         qBlock.setForeign(true);
@@ -132,7 +133,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
         // placed directly over that input inside it. Both inserts must happen before any FID is
         // redirected to D1.
         node.getChild(0).insertParent(qBlock);
-        SQLProject derived = (SQLProject)nodeFactory.createNode(301015);
+        SQLProject derived = (SQLProject)nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         qBlock.getChild(0).insertParent(derived);
         // Both zeros are passed to buildProjection as given; the derived projection is built from
         // derivedExpr in list order, so column i of D1 is derivedExpr[i].
@@ -151,7 +152,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
         // FID rewrite below maps each column number to one of these names.
         for (int i=0; i<derivedProjection.getNumberChildren();i++)
         {
-            SQLAlias aliasNode =(SQLAlias)nodeFactory.createNode(301028);
+            SQLAlias aliasNode =(SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
             aliasNode.setName("C"+i);
             aliasList.add(aliasNode);
         }
@@ -174,7 +175,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
         for (int i = 0; i<projection.getNumberChildren();i++)
         {
             IXQEQueryNode child =projection.getChild(i);
-            if (child.getType()==301032)
+            if (child.getType()==SQLNodeTypeEnum.SQLFID)
             {
                 SQLFid fid = (SQLFid)child;
                 SQLAlias aliasNode = outerAliasList.get(i);
@@ -182,7 +183,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
                 // the visible column name survives the rename to Cn below.
                 if (aliasNode == null && fid.getName() != null)
                 {
-                    aliasNode = (SQLAlias)nodeFactory.createNode(301028);
+                    aliasNode = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
                     aliasNode.setName(fid.getName());
                     outerAliasList.set(i, aliasNode);
                 }                
@@ -227,7 +228,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
     {
         List<IXQEQueryNode> listOfAggrToKeepInCurrentQuery = new ArrayList<IXQEQueryNode>();
         // A bare FID holds no aggregate, so it returns an empty list.
-        if (projectionNode.getType() != 301032)
+        if (projectionNode.getType() != SQLNodeTypeEnum.SQLFID)
         {
             // is the projectionNode expression found (anywhere) in the group by
             boolean isGroupExpression = false;
@@ -309,7 +310,7 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
         IDataSource dataSource = pQueryBlock.getDataSource();
 
         // Avoid applying this transformation more than once for a node
-        if (node.getChild(0).getType() == 301004)
+        if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
         {
             SQLQueryBlock childQueryBlock = (SQLQueryBlock) node.getChild(0);
             if (DERIVED_TABLE_NAME.equals(childQueryBlock.getName()))
@@ -363,10 +364,10 @@ public class EliminateExpressionsFromGroupBy extends RQETransformation
                     child = groupByList.getChild(i);
                     
                     // Check for a non-field identifier that is not one of the grouping node types 301056 - 301058.
-                    isExpression = child.getType() != 301032;
-                    isExpression = isExpression && child.getType() != 301056;
-                    isExpression = isExpression && child.getType() != 301057;
-                    isExpression = isExpression && child.getType() != 301058;
+                    isExpression = child.getType() != SQLNodeTypeEnum.SQLFID;
+                    isExpression = isExpression && child.getType() != SQLNodeTypeEnum.SQLROLLUP;
+                    isExpression = isExpression && child.getType() != SQLNodeTypeEnum.SQLCUBE;
+                    isExpression = isExpression && child.getType() != SQLNodeTypeEnum.SQLGROUPINGSETS;
                     
                     // Determine if the group by expression is not supported by data source used.
                     // It is not supported if data source doesn't have capability 'supports.expressionsInGroupBy'.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,7 +25,7 @@ public class EliminateUnreferencedCommonTableExpression extends RQETransformatio
         };
         // Runs in pass 3 on query blocks only.
         mTypes = new int[] {
-            301004
+            SQLNodeTypeEnum.SQLQUERYBLOCK
         };
     }
 
@@ -48,7 +49,7 @@ public class EliminateUnreferencedCommonTableExpression extends RQETransformatio
         // All four conditions must hold, in this order; getParent() is dereferenced for every
         // block once the BigSQL test passes.
         boolean status = environment.isBigSQL() &&
-                         qBlock.getParent().getType() == 301022 &&
+                         qBlock.getParent().getType() == SQLNodeTypeEnum.SQLWITH &&
                          qBlock.getName() != null &&
                          qBlock.getReferenceCount() == 0;
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLWith;
@@ -21,7 +22,7 @@ public class ExtractSortFromWithClause extends RQETransformation
         };
         // Runs in pass 0 on WITH nodes of type 301022.
         mTypes = new int[] {
-            301022
+            SQLNodeTypeEnum.SQLWITH
         };
     }
 
@@ -44,7 +45,7 @@ public class ExtractSortFromWithClause extends RQETransformation
         mainQuery.move(parent, 0);
         
         // For a node of type 301060, step two levels down.
-        if (child.getType() == 301060)
+        if (child.getType() == SQLNodeTypeEnum.SQLTOP)
         {
             // For a node of type 301060, the code goes two levels down to the node whose first
             // child is moved into the WITH.
@@ -71,7 +72,7 @@ public class ExtractSortFromWithClause extends RQETransformation
         IXQEQueryNode mainQuery = sqlWith.getChild(sqlWith.getNumberChildren() - 1);
 
         // The main query must be a non-foreign query block of block type 301060 or 301019
-        boolean status = mainQuery.getType() == 301004 &&
+        boolean status = mainQuery.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK &&
                          (((SQLQueryBlock)mainQuery).getBlockType() == 301060 ||
                           ((SQLQueryBlock)mainQuery).getBlockType() == 301019)  &&
                          !((SQLQueryBlock)mainQuery).isForeign();

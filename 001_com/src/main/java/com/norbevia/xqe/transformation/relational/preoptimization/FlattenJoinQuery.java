@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -65,7 +66,7 @@ public final class FlattenJoinQuery extends RQETransformation
         };
         // Runs in pass 7 on query blocks only.
         mTypes = new int[] {
-            301004
+            SQLNodeTypeEnum.SQLQUERYBLOCK
         };
     }
 
@@ -108,8 +109,8 @@ public final class FlattenJoinQuery extends RQETransformation
             if (alias == null) {
  
                 IXQEQueryNode exprNode=vList.getChild(i);
-                if (exprNode.getType() == 301032) {
-                    alias = (SQLAlias)nodeFactory.createNode(301028);
+                if (exprNode.getType() == SQLNodeTypeEnum.SQLFID) {
+                    alias = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
                     alias.setName(((SQLFid)exprNode).getName());
                     aliasList.set(i,alias);
                 }
@@ -158,7 +159,7 @@ public final class FlattenJoinQuery extends RQETransformation
         // Nested joins are unwrapped one level at a time. Each right input is re-attached to the
         // join node, which is hoisted above the parent. The loop ends when child 0 is no longer a
         // join of type 301009.
-        while(baseNode.getType() == 301009)
+        while(baseNode.getType() == SQLNodeTypeEnum.SQLFILTER)
         {
             IXQEQueryNode tmpNode = baseNode.detachSecondChild();            
             parent.insertParent(baseNode.extract());
@@ -167,7 +168,7 @@ public final class FlattenJoinQuery extends RQETransformation
         }
         
         String tableName =  qBlock.getName();
-        if (baseNode.getType() == 301014)
+        if (baseNode.getType() == SQLNodeTypeEnum.SQLPRODUCT)
         {
         	// This is a list of table nodes
         	// we need to flatten
@@ -177,13 +178,13 @@ public final class FlattenJoinQuery extends RQETransformation
         	for( int i=0; i < children.length; i++ )
         	{
         		child = (SQLQueryNode)children[i];
-        		if (child.getType() == 301004)
+        		if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
         		{
         			qBlock2 = (SQLQueryBlock)child;
         		}
         		else
         		{
-        			qBlock2 = (SQLQueryBlock)nodeFactory.createNode(301004);
+        			qBlock2 = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         			qBlock2.setForeign(true);
         			qBlock2.setQueryItemList(child.getQueryItemList());
         			qBlock2.setDataSource(child.getDataSource());
@@ -211,13 +212,13 @@ public final class FlattenJoinQuery extends RQETransformation
         else
         {
         	SQLQueryBlock qBlock2;
-        	if (baseNode.getType() == 301004)
+        	if (baseNode.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
         	{
         		qBlock2 = (SQLQueryBlock)baseNode;
         	}
         	else
         	{
-        		qBlock2 = (SQLQueryBlock)nodeFactory.createNode(301004);
+        		qBlock2 = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         		qBlock2.setForeign(true);
         		qBlock2.setQueryItemList(((SQLQueryNode)baseNode).getQueryItemList());
         		// This branch uses the data source of the flattened block itself, while the list
@@ -308,7 +309,7 @@ public final class FlattenJoinQuery extends RQETransformation
 
         // First check to see if we have a named query block in a list under its parent.
         // If not, then return false.
-        if (qBlock.getName() == null || qBlock.getReusableQuery() != null || qBlock.isLateralDerivedTable() || parent.getType() != 301014)
+        if (qBlock.getName() == null || qBlock.getReusableQuery() != null || qBlock.isLateralDerivedTable() || parent.getType() != SQLNodeTypeEnum.SQLPRODUCT)
         {
             status = false;
         }
@@ -321,7 +322,7 @@ public final class FlattenJoinQuery extends RQETransformation
             // 2: project node only has FIDs in it
             // 3: underneath is a list or a single source,
             // 4: each source can only be a table source, table function or query block.
-            if (child.getType() == 301015)
+            if (child.getType() == SQLNodeTypeEnum.SQLPROJECT)
             {
                 // if we have something other than FIDs then return false.
                 SQLValueList vList = ((SQLProject)child).getOutputList();
@@ -329,7 +330,7 @@ public final class FlattenJoinQuery extends RQETransformation
                 {
                     // The project may contain only plain FIDs, since parent FIDs are later
                     // replaced by copies of these entries.
-                    if (eNode.getType() != 301032)
+                    if (eNode.getType() != SQLNodeTypeEnum.SQLFID)
                     {
                         status = false;
                         break;
@@ -338,31 +339,31 @@ public final class FlattenJoinQuery extends RQETransformation
                 if (status)
                 {
                     // Get our next child to be the base node.
-                    while (child.getType() == 301015 || child.getType() == 301009)
+                    while (child.getType() == SQLNodeTypeEnum.SQLPROJECT || child.getType() == SQLNodeTypeEnum.SQLFILTER)
                     {
                         child = child.getChild(0);
                     }
-                    if (child.getType() == 301014)
+                    if (child.getType() == SQLNodeTypeEnum.SQLPRODUCT)
                     {
                         // Make sure we only have sources of type table source, table function and query block.
                         for (int i=0; i<child.getNumberChildren();i++)
                         {
-                            if (child.getChild(i).getType() != 301016
-                                && child.getChild(i).getType() != 301092
-                                && child.getChild(i).getType() != 301004)
+                            if (child.getChild(i).getType() != SQLNodeTypeEnum.SQLRELATION
+                                && child.getChild(i).getType() != SQLNodeTypeEnum.SQLTABLESAMPLE
+                                && child.getChild(i).getType() != SQLNodeTypeEnum.SQLQUERYBLOCK)
                             {
                                 status = false;
                                 break;
                             }
                         }
                     }
-                    else if (child.getType() != 301016
-                        && child.getType() != 301092
-                        && child.getType() != 301004)
+                    else if (child.getType() != SQLNodeTypeEnum.SQLRELATION
+                        && child.getType() != SQLNodeTypeEnum.SQLTABLESAMPLE
+                        && child.getType() != SQLNodeTypeEnum.SQLQUERYBLOCK)
                     {
                         status = false;
                     } 
-                    else if (child.getType() == 301004 && child.getChild(0).getType() == 301038)
+                    else if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK && child.getChild(0).getType() == SQLNodeTypeEnum.SQLTABLEFUNCTION)
                     {
                         // A query block whose first child is of type 301038 is not flattened
                         status = false;

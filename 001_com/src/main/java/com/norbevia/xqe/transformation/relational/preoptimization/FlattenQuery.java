@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -23,7 +24,7 @@ public final class FlattenQuery extends RQETransformation
         // transformation is offered a node.
         mName  = "Flatten simple query.";
         mPassNumbers = new int[]{ 6 };
-        mTypes = new int[] { 301004 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
     }
     
     @Override
@@ -48,14 +49,14 @@ public final class FlattenQuery extends RQETransformation
         if (qBlock.getName() != null
         	&& qBlock.getReusableQuery() == null
         	&& qBlock.getDerivedColumnList() == null
-            &&  (parent.getType() == 301015
-                    || parent.getType() == 301010
-                    || parent.getType() == 301009) )
+            &&  (parent.getType() == SQLNodeTypeEnum.SQLPROJECT
+                    || parent.getType() == SQLNodeTypeEnum.SQLGROUPBY
+                    || parent.getType() == SQLNodeTypeEnum.SQLFILTER) )
         {
         	// Only a project as the first child qualifies; any other child type clears status.
         	IXQEQueryNode child = node.getChild(0);
 		   
-		   if(child.getType() == 301015)
+		   if(child.getType() == SQLNodeTypeEnum.SQLPROJECT)
 		   {              
              SQLValueList vList =
                         ((SQLProject)child).getOutputList();
@@ -64,8 +65,8 @@ public final class FlattenQuery extends RQETransformation
              {
                 // Every output column must be one of the two allowed kinds; the first other kind
                 // stops the scan, and an empty output list passes.
-                if (eNode.getType() != 301032 &&
-                    eNode.getType() != 301031)
+                if (eNode.getType() != SQLNodeTypeEnum.SQLFID &&
+                    eNode.getType() != SQLNodeTypeEnum.SQLLITERAL)
                 {
                     status = false;
                     break;

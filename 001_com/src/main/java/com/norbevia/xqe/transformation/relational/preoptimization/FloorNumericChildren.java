@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -16,7 +17,7 @@ extends RQETransformation
     {
         mName = "convert datetime plus numeric to Standard SQL";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 301033 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLFUNCTION };
     }
     
     @Override
@@ -87,7 +88,7 @@ extends RQETransformation
         // leaving integer children as they are.
         for (IXQEQueryNode child : node.getChildren()){
             if (childNeedsFlooring( child)) {
-                SQLFunction floorNode = (SQLFunction) factory.createNode(301033);
+                SQLFunction floorNode = (SQLFunction) factory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
                     floorNode.setSubType(SQLFunction.SubType.FLOOR);
                     child.insertParent(floorNode);
             }

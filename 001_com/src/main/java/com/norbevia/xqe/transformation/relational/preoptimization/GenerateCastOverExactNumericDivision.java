@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
@@ -29,7 +30,7 @@ extends RQETransformation
         mPassNumbers = new int[] { 0 };
         // Both arithmetic expressions and aggregates are visited; optionalCastIsNeeded narrows
         // them to divide and AVG.
-        mTypes = new int[] { 301025, 301034 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLVALUEEXPRESSION, SQLNodeTypeEnum.SQLAGGREGATE };
         // Bottom-up order sets child data types before the parent division is tested.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;        
     }
@@ -45,8 +46,8 @@ extends RQETransformation
         // Only the dividend is cast; with one double operand the division is no longer an integer
         // one, so 7 / 2 gives 3.5 rather than 3.
         SQLQueryNode dividend = (SQLQueryNode)node.getChild(0);
-        SQLCast castNode = (SQLCast) factory.createNode(301047);
-        SQLDataType dType = (SQLDataType) factory.createNode(301037);
+        SQLCast castNode = (SQLCast) factory.createNode(SQLNodeTypeEnum.SQLCAST);
+        SQLDataType dType = (SQLDataType) factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         dType.setDataType(DoubleType.DOUBLETYPE);
         dividend.insertParent(castNode);
         // The type node is added after insertParent, so the cast has the dividend first and the
@@ -89,7 +90,7 @@ extends RQETransformation
                     break;
                 case CAST_TO_DOUBLE_CONDITIONAL:
                     // do not modify if the dividend is already a cast.
-                    if ( node.getChild(0).getType() == 301047){
+                    if ( node.getChild(0).getType() == SQLNodeTypeEnum.SQLCAST){
 	                        status = false;
                     }
                     break;
@@ -117,7 +118,7 @@ extends RQETransformation
         IDataType divisorDataType;
         boolean status = false;
         
-        if ( node.getType() == 301025 &&
+        if ( node.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION &&
              ( ((SQLValueExpression)node).getSubType() == SQLValueExpression.SubType.DIVIDE 
              || ((SQLValueExpression)node).getSubType() == SQLValueExpression.SubType.SAFE_DIVIDE))
         {
@@ -129,7 +130,7 @@ extends RQETransformation
             boolean divisorMatters = divisorDataType.isExactNumeric();            
             status = dividendMatters && divisorMatters;
         }
-        else if ( node.getType() == 301034 && ((SQLAggregate)node).getSubType() == SQLAggregate.SubType.AVG ) // aggregate avg()
+        else if ( node.getType() == SQLNodeTypeEnum.SQLAGGREGATE && ((SQLAggregate)node).getSubType() == SQLAggregate.SubType.AVG ) // aggregate avg()
         {
             IDataType childDataType;
             childDataType = ((SQLQueryNode)node.getChild(0)).getDataType();

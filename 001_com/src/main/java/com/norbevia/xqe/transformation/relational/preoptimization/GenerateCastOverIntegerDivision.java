@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
@@ -35,7 +36,7 @@ public final class GenerateCastOverIntegerDivision extends Transformation {
     public GenerateCastOverIntegerDivision() {
         mName = "Generate Cast Node Over Integer Division.";
         mPassNumbers = new int[] { 12 };
-        mTypes = new int[] { 301025, 301034 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLVALUEEXPRESSION, SQLNodeTypeEnum.SQLAGGREGATE };
     }
 
     /**
@@ -46,9 +47,9 @@ public final class GenerateCastOverIntegerDivision extends Transformation {
     @Override
     public void apply(final IXQEQueryNode node, final PlanningEnvironment environment) {
         IXQENodeFactory factory = environment.getNodeFactory();
-        SQLCast castNode = (SQLCast)factory.createNode(301047);
+        SQLCast castNode = (SQLCast)factory.createNode(SQLNodeTypeEnum.SQLCAST);
         SQLQueryNode dividend =  (SQLQueryNode)node.getChild(0);
-        SQLDataType dType = (SQLDataType)factory.createNode(301037);
+        SQLDataType dType = (SQLDataType)factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         IDataType dividendDataType = dividend.getDataType();
         // Long dividends and exact numerics with a fractional part are cast to double; other types
         // are cast to float.
@@ -79,7 +80,7 @@ public final class GenerateCastOverIntegerDivision extends Transformation {
             if (dataSource != null) {
                 IDataSourceCapabilities capabilities = dataSource.getCapabilities();                
                 if (capabilities.getStringValue("supports.integerDivision", FALSE).equals(TRUE)) {
-                    if (qNode.getType() == 301025 && ((SQLValueExpression)qNode).
+                    if (qNode.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION && ((SQLValueExpression)qNode).
                             getSubType() == SQLValueExpression.SubType.DIVIDE) {
                         IDataType dividendDataType = ((SQLQueryNode)qNode.getChild(0)).getDataType();
                         IDataType divisorDataType = ((SQLQueryNode)qNode.getChild(1)).getDataType();
@@ -91,7 +92,7 @@ public final class GenerateCastOverIntegerDivision extends Transformation {
                                 !divisorDataType.hasScale());
                        status = dividentMatters && divisorMatters;
                        
-                    } else if (qNode.getType() == 301034 && ((SQLAggregate)qNode).
+                    } else if (qNode.getType() == SQLNodeTypeEnum.SQLAGGREGATE && ((SQLAggregate)qNode).
                             getSubType() == SQLAggregate.SubType.AVG) {
                         IDataType dividendDataType = ((SQLQueryNode)qNode.getChild(0)).getDataType();
                         status = dividendDataType.isInteger() || (dividendDataType.isExactNumeric() &&

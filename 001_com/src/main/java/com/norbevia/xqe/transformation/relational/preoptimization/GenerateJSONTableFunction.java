@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProduct;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -58,7 +59,7 @@ public class GenerateJSONTableFunction extends RQETransformation
     	mName      = "Generate JSONTable function specification.";
     	mMode      = QTEAbstractTransformation.Mode.BOTTOM_UP;
     	mPassNumbers = new int[] {0};
-    	mTypes = new int[] { 301016 };
+    	mTypes = new int[] { SQLNodeTypeEnum.SQLRELATION };
     }
 
     @Override
@@ -68,7 +69,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 
 		// Create a Table Function
 		IDataSource dataSource = ((SQLQueryNode)node).getDataSource();
-		SQLTableFunction tblFunc = (SQLTableFunction)factory.createNode(301038);
+		SQLTableFunction tblFunc = (SQLTableFunction)factory.createNode(SQLNodeTypeEnum.SQLTABLEFUNCTION);
 	
 		tblFunc.setSubType(SQLTableFunction.SubType.JSON_TABLE);
 		tblFunc.setDataSource(dataSource);
@@ -79,9 +80,9 @@ public class GenerateJSONTableFunction extends RQETransformation
 		SQLQueryBlock qBlock;
 		// If the parent of node is query block, then it is a from item
 		// and the query block has inline view name
-		if (node.getParent().getType() != 301004) {
+		if (node.getParent().getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
 			// Create a query block to hold the relation
-			qBlock = (SQLQueryBlock)factory.createNode(301004);
+			qBlock = (SQLQueryBlock)factory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
 			qBlock.setName(relation.getName());
 			
 			relation.insertParent(qBlock);	
@@ -131,7 +132,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 		
 		// Create a json object to contain all the properties
 		JSONObject jObject = new JSONObject(properties);
-		SQLLiteral literal = (SQLLiteral)factory.createNode(301031);
+		SQLLiteral literal = (SQLLiteral)factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literal.setValue(DataValueFactory.createObjectValue(jObject));
 		
 		tblFunc.addChild(literal);
@@ -199,7 +200,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 		if (lateralSQLQueryBlockNames != null){			
 			for (String lateralQBName : lateralSQLQueryBlockNames){						
 				SQLQueryBlock qb = lateralQBlocks.get(lateralQBName);
-				SQLTableFunction nestedTblFun = (SQLTableFunction)factory.createNode(301038);
+				SQLTableFunction nestedTblFun = (SQLTableFunction)factory.createNode(SQLNodeTypeEnum.SQLTABLEFUNCTION);
 				nestedTblFun.setIsNested(true);
 				nestedTblFun.setSubType(SQLTableFunction.SubType.JSON_TABLE);
 				// The initial path literal must be the nested function's first child, since its
@@ -287,7 +288,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 	
     private SQLLiteral createLiteral(IXQENodeFactory factory, String value)
     {
-    	SQLLiteral literal = (SQLLiteral) factory.createNode(301031);
+    	SQLLiteral literal = (SQLLiteral) factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literal.setValue(DataValueFactory.createCharValue(value));
 		return literal;
     }
@@ -396,7 +397,7 @@ public class GenerateJSONTableFunction extends RQETransformation
 		for(IXQEQueryNode fid : fids){
 			SQLFid current = (SQLFid)fid;
 			// top level fid
-			if(current.getParent() != null && current.getParent().getType()!= 301032 ){
+			if(current.getParent() != null && current.getParent().getType()!= SQLNodeTypeEnum.SQLFID ){
 				LinkedList<String> currentNamePartsRv = new LinkedList<>();
 				currentNamePartsRv.add(current.getName());
 				List<IXQEQueryNode> currentDescendants = fid.getDescendantsOfTypeOrdered(301032, false);

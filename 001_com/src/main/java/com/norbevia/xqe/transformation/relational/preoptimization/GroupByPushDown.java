@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.data.model.AmbiguousConnectionException;
@@ -34,7 +35,7 @@ public class GroupByPushDown
         super();
         mName = "Push GROUP BY through join.";
         mPassNumbers = new int[] { 24 };
-        mTypes = new int[] { 301011 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLJOIN };
     }
 
     public void apply(IXQEQueryNode master, IPlanningEnvironment env)
@@ -77,7 +78,7 @@ public class GroupByPushDown
      */
     private void pushGroupBy(IXQEQueryNode master, IXQENodeFactory f, List<SQLFid> fidList, int sourceNo)
     {
-        SQLValueList vList = (SQLValueList) f.createNode(301030);
+        SQLValueList vList = (SQLValueList) f.createNode(SQLNodeTypeEnum.SQLVALUELIST);
         for (SQLFid fid : fidList) {
             if (fid.getSourceNo() != sourceNo)
                 continue;
@@ -99,10 +100,10 @@ public class GroupByPushDown
             SQLFid fid = (SQLFid) node;
             fid.setVirtualColumnNo(fid.getColumnNo());
         }
-        SQLGroupBy group = (SQLGroupBy) f.createNode(301010);
+        SQLGroupBy group = (SQLGroupBy) f.createNode(SQLNodeTypeEnum.SQLGROUPBY);
         // The group is inserted between the join and its leg, so the join now reads grouped rows.
         master.getChild(sourceNo).insertParent(group);
-        IXQEQueryNode list = f.createNode(301029);
+        IXQEQueryNode list = f.createNode(SQLNodeTypeEnum.SQLGROUPBYLIST);
         // The grouping list gets separate copies so the value list and grouping list never share
         // nodes.
         for (IXQEQueryNode n : vList.getChildren())
@@ -124,8 +125,8 @@ public class GroupByPushDown
         for (int i = 0; i < 2 && status; i++) {
             IXQEQueryNode sub = node.getChild(i);
             // need both legs to be query blocks
-            status = sub.getType() == 301004
-                    && ((SQLQueryBlock) sub).getChild(0).getType() != 301010
+            status = sub.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK
+                    && ((SQLQueryBlock) sub).getChild(0).getType() != SQLNodeTypeEnum.SQLGROUPBY
                     && !((SQLQueryBlock) sub).isLateralDerivedTable();
         }
 
@@ -153,7 +154,7 @@ public class GroupByPushDown
             // Both cardinalities must be present because apply reads rightCardinality to decide
             // whether to group the right leg.
             status = datasetRef && !A.isForeign()
-                && G.getType() == 301010
+                && G.getType() == SQLNodeTypeEnum.SQLGROUPBY
                 // reduction group by
                 && ((SQLGroupBy)G).isReductionGroupBy() 
                 // inner join
@@ -166,7 +167,7 @@ public class GroupByPushDown
             if (status) {
                 SQLGroupByList P = ((SQLGroupBy)G).getGroupByList();
                 for (IXQEQueryNode c : P.getChildren())
-                    if (c.getType() != 301032) {
+                    if (c.getType() != SQLNodeTypeEnum.SQLFID) {
                         status = false;
                         break;
                     }

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -37,7 +38,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 		mName = "Push database functions to leaf queries.";
 		mPassNumbers = new int[] {
 		    11 };
-		mTypes = new int[] { 301033 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLFUNCTION };
                 mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
 	}
 
@@ -65,7 +66,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 			projectionList = derivedQuery.getOutputList();
 			if (projectionList != null) {
 				IXQENodeFactory f = env.getNodeFactory();
-				SQLFid newFid = (SQLFid) f.createNode(301032);
+				SQLFid newFid = (SQLFid) f.createNode(SQLNodeTypeEnum.SQLFID);
 				SQLFid copiedNewFid = null;
 				int numOfColumns = projectionList.getNumberChildren();
 				SQLFid fidUnderFunc = (SQLFid) function.getFirstDescendantOfTypeOrdered(301032, false);
@@ -129,8 +130,8 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 					// Unaliased plain column outputs get their column name as alias, so later name
 					// generation sees every existing name.
 					for (int i = 0; i < projectionList.getNumberChildren(); i++)
-						if (aList.get(i) == null && projectionList.getChild(i).getType() == 301032) {
-							SQLAlias aliasNode = (SQLAlias) f.createNode(301028);
+						if (aList.get(i) == null && projectionList.getChild(i).getType() == SQLNodeTypeEnum.SQLFID) {
+							SQLAlias aliasNode = (SQLAlias) f.createNode(SQLNodeTypeEnum.SQLALIAS);
 							aliasNode.setName(((SQLFid) projectionList.getChild(i)).getName());
 							aList.set(i, aliasNode);
 						}
@@ -173,14 +174,14 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 				}
 
 				// Add an alias for the new column.
-				SQLAlias alias = (SQLAlias) f.createNode(301028);
+				SQLAlias alias = (SQLAlias) f.createNode(SQLNodeTypeEnum.SQLALIAS);
 				alias.setName(newProjectionName);
 				if (projectionList.getAliasList() == null) {
 					List<SQLAlias> aliasList = new ArrayList<SQLAlias>();
 					projectionList.setAliasList(aliasList);
 					// Stops one short of the query item just added, whose alias is appended below.
 					for (int i = 0; i < qList.size() - 1; i++) {
-						SQLAlias nameAlias = (SQLAlias) f.createNode(301028);
+						SQLAlias nameAlias = (SQLAlias) f.createNode(SQLNodeTypeEnum.SQLALIAS);
 						nameAlias.setName(qList.get(i).getName());
 						aliasList.add(nameAlias);
 					}
@@ -216,7 +217,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 					columnNames.add(alias.getName());
 		} else {
 			for (IXQEQueryNode node : valueList.getChildren())
-				if (node.getType() == 301032)
+				if (node.getType() == SQLNodeTypeEnum.SQLFID)
 					columnNames.add(((SQLFid)node).getName());
 		}
 		
@@ -257,7 +258,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 				//we do not traverse through N layers to push the function down.  
 				IXQEQueryNode joinNode = sourceBlock.getParent();
 				IXQEQueryNode productNodeOnTopOfJoin = null;
-				if (joinNode.getParent() != null && joinNode.getParent().getNodeType() == 301014)
+				if (joinNode.getParent() != null && joinNode.getParent().getNodeType() == SQLNodeTypeEnum.SQLPRODUCT)
 				    productNodeOnTopOfJoin = joinNode.getParent();
 				
                 // If neither the join nor a product directly above it passes its decomposition
@@ -275,7 +276,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 				    if (matchingJoinLeg == null && productNodeOnTopOfJoin != null)
 				        matchingJoinLeg = getJoinChildWithMatchingTableName(productNodeOnTopOfJoin, ((SQLFid)fids[0]).getTableName());
 				    
-				    if (matchingJoinLeg != null && matchingJoinLeg.getNodeType() == 301004) //found a matching query block, traverse to it
+				    if (matchingJoinLeg != null && matchingJoinLeg.getNodeType() == SQLNodeTypeEnum.SQLQUERYBLOCK) //found a matching query block, traverse to it
 				        sourceBlock = (SQLQueryBlock) matchingJoinLeg;
 				    else
 				        return Collections.emptyList(); 
@@ -298,7 +299,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 			IXQEQueryNode temp = sourceBlock.getParent();
 			// Walks up until the outer block or a 301076 node is reached; reaching the latter
 			// first means a subquery lies between them.
-			while (temp != parent && temp.getNodeType() != 301076)
+			while (temp != parent && temp.getNodeType() != SQLNodeTypeEnum.SQLIN)
 				temp = temp.getParent();
 
 			// if there is a sub query between parent and sourceBlock, we don't
@@ -356,19 +357,19 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
 
     private boolean isChildOfJoinOrProductNode(IXQEQueryNode node) {
         return node.getParent() != null && (
-                node.getParent().getNodeType() == 301011 || 
-                node.getParent().getNodeType() == 301014);
+                node.getParent().getNodeType() == SQLNodeTypeEnum.SQLJOIN || 
+                node.getParent().getNodeType() == SQLNodeTypeEnum.SQLPRODUCT);
     }
 
     private boolean hasSetOperatorChild(IXQEQueryNode node) {
-        return node.getChild(0) != null && node.getChild(0).getNodeType() == 301018;
+        return node.getChild(0) != null && node.getChild(0).getNodeType() == SQLNodeTypeEnum.SQLSETOPERATOR;
     }
     
     private void getSetOperatorQueryBlockLegs(SQLSetOperator setOp, List<SQLQueryBlock> queryBlockList) {
         // Only binary set operators whose two children are query blocks are expanded; nested set
         // operators recurse, so every leaf block is collected.
-        if (setOp.getNumberChildren() == 2 && setOp.getChild(0).getNodeType() == 301004
-                && setOp.getChild(1).getNodeType() == 301004) {
+        if (setOp.getNumberChildren() == 2 && setOp.getChild(0).getNodeType() == SQLNodeTypeEnum.SQLQUERYBLOCK
+                && setOp.getChild(1).getNodeType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
             for (int i = 0; i < setOp.getNumberChildren(); i++) {
                 SQLQueryBlock sqlQueryBlock = (SQLQueryBlock) setOp.getChild(i);
                 if (hasSetOperatorChild(sqlQueryBlock)) {
@@ -382,7 +383,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
     
     private boolean isJoinNodeThatWillBeLocallyProcessed(IXQEQueryNode node, IPlanningEnvironment env) {
         //If any DecomposeSQLProduct/DecomposeSQLJoin::passesNodeCondition return true, push down the function to query blocks.
-        if (node.getNodeType() == 301011) {
+        if (node.getNodeType() == SQLNodeTypeEnum.SQLJOIN) {
             // Uses the decomposition transformations' own conditions so this stays consistent with
             // whether the join will be split locally.
             DecomposeSQLJoin tr = new DecomposeSQLJoin();
@@ -390,7 +391,7 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
                 return true;
             }
         }
-        if (node.getNodeType() == 301014) {
+        if (node.getNodeType() == SQLNodeTypeEnum.SQLPRODUCT) {
             DecomposeSQLProduct tr = new DecomposeSQLProduct();
             if (tr.passesNodeCondition(node, env)) {
                 return true;
@@ -407,9 +408,9 @@ public class PushDatabaseFunctionsDown extends RQETransformation {
         IXQEQueryNode[] joinChildren =  sqlJoin.getChildren();
         for (int i = 0; i < joinChildren.length; i++) {
             String joinLegTableName = null;
-            if (joinChildren[i].getNodeType() == 301004) {
+            if (joinChildren[i].getNodeType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 joinLegTableName = ((SQLQueryBlock)joinChildren[i]).getName();
-            } else if (joinChildren[i].getNodeType() == 301016) {
+            } else if (joinChildren[i].getNodeType() == SQLNodeTypeEnum.SQLRELATION) {
                 joinLegTableName = ((SQLRelation)joinChildren[i]).getName();
             }
             if (joinLegTableName != null && joinLegTableName.equals(tableNameToMatch)) {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLWith;
@@ -32,7 +33,7 @@ public class PushSQLWith extends RQETransformation {
 		mName = "Push and distribute WITH clause to foreign query blocks.";
 		mPassNumbers = new int[] { 21 };
 		mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
-		mTypes = new int[] { 301022 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLWITH };
 	}
 
 	/**
@@ -80,7 +81,7 @@ public class PushSQLWith extends RQETransformation {
 			SQLQueryBlock qb = (SQLQueryBlock) sw.getParent();
 			// The main query is the only child left once the entries are gone, so child 0 is it
 			// here.
-			if (qb.getParent().getType() == 301014) {
+			if (qb.getParent().getType() == SQLNodeTypeEnum.SQLPRODUCT) {
 				sw.getChild(0).extract();
 				sw.extract();
 			} else {
@@ -136,11 +137,11 @@ public class PushSQLWith extends RQETransformation {
 		IXQEQueryNode child = queryBlock.getChild(0);
 		// When the body starts with a SORT, the new SQLWith goes below it so the ordering stays
 		// outermost.
-		if (child.getType() == 301019) {
+		if (child.getType() == SQLNodeTypeEnum.SQLSORT) {
 			child = child.getChild(0);
 		}
 		SQLWith with = (SQLWith) fact
-				.createNode(301022);
+				.createNode(SQLNodeTypeEnum.SQLWITH);
 		child.insertParent(with);
 		for (int i = 0; i < resultList.size(); i++) {
 

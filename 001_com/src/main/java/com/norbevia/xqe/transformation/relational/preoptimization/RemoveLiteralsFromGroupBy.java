@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -18,7 +19,7 @@ public class RemoveLiteralsFromGroupBy extends RQETransformation {
 	public RemoveLiteralsFromGroupBy(int[] passNumbers) {
 		mName = "Eliminate literals/parameters/subqueries from Group By.";
 		mPassNumbers = passNumbers;
-		mTypes = new int[] { 301010 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
 
 	}
 
@@ -41,10 +42,10 @@ public class RemoveLiteralsFromGroupBy extends RQETransformation {
 		for (int i = 0; i < children.length; i++) {
 			child = children[i];
 			type = child.getType();
-			if (type == 301031
-					|| type == 301051
-					|| type == 301050
-					|| type == 301059) {
+			if (type == SQLNodeTypeEnum.SQLLITERAL
+					|| type == SQLNodeTypeEnum.SQLPARAMETER
+					|| type == SQLNodeTypeEnum.SQLNULL
+					|| type == SQLNodeTypeEnum.SQLSUBQUERY) {
 				child.detach();
 			}
 		}

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -25,7 +26,7 @@ public class RemoveRedundantSQLDistinct extends RQETransformation {
     public RemoveRedundantSQLDistinct() {
         mName = "Remove a redundant DISTINCT node.";
         mPassNumbers = new int[] { 21 };
-        mTypes = new int[] { 301008 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLDISTINCT };
     }
 
     /**
@@ -59,15 +60,15 @@ public class RemoveRedundantSQLDistinct extends RQETransformation {
         boolean status = false;
         IXQEQueryNode descendant = node.getChild(0);
         // A GROUP BY directly below already gives one row per key combination.
-        if (descendant.getType() == 301010) {
+        if (descendant.getType() == SQLNodeTypeEnum.SQLGROUPBY) {
             status = true;
-        } else if (descendant.getType() == 301015) {
+        } else if (descendant.getType() == SQLNodeTypeEnum.SQLPROJECT) {
             status = true;
             SQLValueList vList = ((SQLProject) descendant).getOutputList();
             for (IXQEQueryNode expr : vList.getChildren()) {
                 // Every output column must be a plain column reference, or the projection could
                 // merge rows and the check fails.
-                if (expr.getType() != 301032) {
+                if (expr.getType() != SQLNodeTypeEnum.SQLFID) {
                     status = false;
                     break;
                 }
@@ -75,7 +76,7 @@ public class RemoveRedundantSQLDistinct extends RQETransformation {
             if (status) {
                 descendant = getDescendantQueryBlock(descendant);
                 if (descendant != null
-                        && descendant.getChild(0).getType() == 301010) {
+                        && descendant.getChild(0).getType() == SQLNodeTypeEnum.SQLGROUPBY) {
                     SQLGroupBy groupBy = (SQLGroupBy) descendant.getChild(0);
                     SQLValueList vList2 = groupBy.getOutputList();
                     SQLGroupByList gList = groupBy.getGroupByList();
@@ -120,11 +121,11 @@ public class RemoveRedundantSQLDistinct extends RQETransformation {
      * query block; any other node gives null.
      */
     private IXQEQueryNode getDescendantQueryBlock(IXQEQueryNode root) {
-        if (root.getType() == 301004) {
+        if (root.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
             return root;
-        } else if (root.getType() == 301015
-                || root.getType() == 301010
-                || root.getType() == 301009) {
+        } else if (root.getType() == SQLNodeTypeEnum.SQLPROJECT
+                || root.getType() == SQLNodeTypeEnum.SQLGROUPBY
+                || root.getType() == SQLNodeTypeEnum.SQLFILTER) {
             return getDescendantQueryBlock(root.getChild(0));
         } else {
             return null;

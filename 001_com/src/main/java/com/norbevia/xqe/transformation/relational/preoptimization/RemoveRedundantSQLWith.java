@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -35,7 +36,7 @@ public class RemoveRedundantSQLWith extends RQETransformation {
     public RemoveRedundantSQLWith() {
         mName = "Remove a redundant WITh clause from a sorted query.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 301022 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLWITH };
     }
 
     @Override
@@ -91,7 +92,7 @@ public class RemoveRedundantSQLWith extends RQETransformation {
                 }
             }
             // A sorted body leaves the parent block no longer foreign.
-            if (pQueryBlock.getChild(0).getType() == 301019) {
+            if (pQueryBlock.getChild(0).getType() == SQLNodeTypeEnum.SQLSORT) {
                 pQueryBlock.setForeign(false);
             }
         }
@@ -141,11 +142,11 @@ public class RemoveRedundantSQLWith extends RQETransformation {
                 if (cte.getReferenceCount() == 1) { // one reference to cte
                     SQLQueryNode mQuery = (SQLQueryNode) sw.getChild(1);
                     if (mQuery
-                            .getType() == 301004
+                            .getType() == SQLNodeTypeEnum.SQLQUERYBLOCK
                             && ((SQLQueryBlock) mQuery).getBlockType() == 301015) { // project query block
                         SQLProject project = (SQLProject) mQuery.getChild(0);
                         if (project.getChild(0)
-                                .getType() == 301016) {
+                                .getType() == SQLNodeTypeEnum.SQLRELATION) {
                             SQLRelation relation = (SQLRelation) project
                                     .getChild(0);
                             if (relation.isWithClauseQueryRef()) {
@@ -161,7 +162,7 @@ public class RemoveRedundantSQLWith extends RQETransformation {
                                         // so that removing the projection keeps both names and
                                         // order.
                                         if (exprNode
-                                                .getType() != 301032
+                                                .getType() != SQLNodeTypeEnum.SQLFID
                                                 || ((SQLFid) exprNode)
                                                         .getVirtualColumnNo() != i) {
                                             status = false;
@@ -186,7 +187,7 @@ public class RemoveRedundantSQLWith extends RQETransformation {
                             IXQEQueryNode innerQuery = innerCte
                                     .getChild(innerCte.getNumberChildren() - 1);
                             if (innerQuery
-                                    .getType() == 301004) {
+                                    .getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                                 if (((SQLQueryBlock) innerQuery)
                                         .getBlockType() == 301019
                                         || ((SQLQueryBlock) innerQuery)
@@ -211,12 +212,12 @@ public class RemoveRedundantSQLWith extends RQETransformation {
      */
     private static SQLSort getSortNodeIfExists(IXQEQueryNode node) {
         while (node != null
-                && node.getType() != 301019
-                && node.getType() != 301060) {
+                && node.getType() != SQLNodeTypeEnum.SQLSORT
+                && node.getType() != SQLNodeTypeEnum.SQLTOP) {
             node = node.getParent();
         }
         if (node != null
-                && node.getType() == 301019) {
+                && node.getType() == SQLNodeTypeEnum.SQLSORT) {
             return (SQLSort) node;
         }
         return null;

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLWith;
@@ -19,7 +20,7 @@ public class RemoveSortFromNestedSQLWith extends RQETransformation {
     public RemoveSortFromNestedSQLWith() {
         mName = "Remove the SORT node from the main query of a WITH clause.";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 301022 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLWITH };
     }
 
     /**
@@ -61,7 +62,7 @@ public class RemoveSortFromNestedSQLWith extends RQETransformation {
         SQLQueryNode mainQuery = (SQLQueryNode) sw.getChild(sw
                 .getNumberChildren() - 1);
         boolean status = (mainQuery
-                .getType() == 301004)
+                .getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
                 && (((SQLQueryBlock) mainQuery)
                         .getBlockType() == 301019)
                 && (!((SQLQueryBlock) mainQuery).isForeign());

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -34,7 +35,7 @@ public final class ReorderNestedJoin extends RQETransformation
     this.mName = "Reorder a nested SQLJoin node.";
     this.mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     this.mPassNumbers = new int[] { 3 };
-    this.mTypes = new int[] { 301011 };
+    this.mTypes = new int[] { SQLNodeTypeEnum.SQLJOIN };
   }
 
   @Override
@@ -77,8 +78,8 @@ public final class ReorderNestedJoin extends RQETransformation
 
     // If the parent join is itself under a node of type 301014 or a join,
     // the sourceNo's are kept and only the virtual column numbers are adjusted.
-    boolean isSourceNumberAdjustNeeded = !(parentJoin.getParent().getNodeType() == 301014 ||
-                                           parentJoin.getParent().getType() == 301011);
+    boolean isSourceNumberAdjustNeeded = !(parentJoin.getParent().getNodeType() == SQLNodeTypeEnum.SQLPRODUCT ||
+                                           parentJoin.getParent().getType() == SQLNodeTypeEnum.SQLJOIN);
 
     // This runs before detaching because the query item lists are read from the nodes in their old
     // positions.
@@ -106,8 +107,8 @@ public final class ReorderNestedJoin extends RQETransformation
     // The queryItems property is refreshed up the chain of enclosing joins and 301014 nodes, since
     // their column layout depends on the reordered subtree.
     join.setPropertyValue("queryItems", items);
-    while (parentJoin.getParent().getType() == 301014
-           || parentJoin.getParent().getType() == 301011)
+    while (parentJoin.getParent().getType() == SQLNodeTypeEnum.SQLPRODUCT
+           || parentJoin.getParent().getType() == SQLNodeTypeEnum.SQLJOIN)
     {
       items = ((SQLQueryNode)parentJoin).getQueryItemList();
       parentJoin.setPropertyValue("queryItems", items);
@@ -123,7 +124,7 @@ public final class ReorderNestedJoin extends RQETransformation
     IXQEQueryNode parentJoin = node.getParent();
     // Only a join that is the left child of another join qualifies; a right child would need
     // different FID shifts.
-    boolean status = (parentJoin.getType() == 301011);
+    boolean status = (parentJoin.getType() == SQLNodeTypeEnum.SQLJOIN);
 
     // make sure that we are in the left branch of any valid tree
     if (status)
@@ -166,7 +167,7 @@ public final class ReorderNestedJoin extends RQETransformation
       IDataSource leftChildDS = null;
       // A left child that is itself a join counts only when its whole subtree uses exactly one
       // data source; otherwise leftChildDS stays null and the candidate is rejected.
-      if (leftChild.getNodeType() == 301011)
+      if (leftChild.getNodeType() == SQLNodeTypeEnum.SQLJOIN)
       {
         ArrayList<IDataSource> dsList = new ArrayList<IDataSource>();
         leftChild.getDataSourceList(dsList);

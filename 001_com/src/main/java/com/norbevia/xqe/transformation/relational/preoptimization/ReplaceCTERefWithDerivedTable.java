@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLWith;
@@ -30,7 +31,7 @@ public final class ReplaceCTERefWithDerivedTable extends RQETransformation
     this.mName = "Replace CTE reference with derived table.";
     this.mPassNumbers = new int[]{22};
     this.mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
-    this.mTypes = new int[]{301022};
+    this.mTypes = new int[]{SQLNodeTypeEnum.SQLWITH};
   }
 
   @Override
@@ -139,7 +140,7 @@ public final class ReplaceCTERefWithDerivedTable extends RQETransformation
   
       // When the copy lands directly under a query block, its derived column list is moved up to
       // that block and the copy is removed, so the block is not nested twice.
-      if (copied.getParent().getType() == 301004)
+      if (copied.getParent().getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
       {
         if (copied.getDerivedColumnList() != null)
         {

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -23,7 +24,7 @@ public final class ReplaceSQLQueryBlock extends RQETransformation
   {
     this.mName = "Replace SQLQueryBlock node.";
     this.mPassNumbers = new int[]{ 23 };
-    this.mTypes = new int[]{ 301004 };
+    this.mTypes = new int[]{ SQLNodeTypeEnum.SQLQUERYBLOCK };
   }
 
   @Override
@@ -32,7 +33,7 @@ public final class ReplaceSQLQueryBlock extends RQETransformation
     SQLQueryBlock qBlock = (SQLQueryBlock)node;
 
     // Create a SQLRangeVar to replace the QueryBlock
-    SQLRangeVar rangeVar = (SQLRangeVar)environment.getNodeFactory().createNode(301007);
+    SQLRangeVar rangeVar = (SQLRangeVar)environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRANGEVAR);
     // transferNoCache runs before the attributes below are set, so those explicit setters win over
     // anything it carries across.
     RQEUtil.transferNoCache(qBlock, rangeVar);

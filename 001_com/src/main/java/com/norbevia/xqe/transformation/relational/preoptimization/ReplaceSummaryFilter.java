@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,14 +23,14 @@ public final class ReplaceSummaryFilter extends RQETransformation
     this.mName = "Replace Summary Filter";
     this.mPassNumbers = new int[] { 3 };
     this.mMode = QTEAbstractTransformation.Mode.INDEXED;
-    this.mTypes = new int[] { 301053 };
+    this.mTypes = new int[] { SQLNodeTypeEnum.SQLSUMMARYFILTER };
   }
 
   @Override
   public void apply(IXQEQueryNode node, IPlanningEnvironment environment)
   {
     // Create a replacement SQLFilter
-    IXQEQueryNode filter = environment.getNodeFactory().createNode(301009);
+    IXQEQueryNode filter = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFILTER);
 
     node.exchange(filter, true);
   }
@@ -43,7 +44,7 @@ public final class ReplaceSummaryFilter extends RQETransformation
     boolean status = true;
 
     // A summary filter under a 301010 parent is in the having clause and is never replaced.
-    if (node.getParent().getType() != 301010)
+    if (node.getParent().getType() != SQLNodeTypeEnum.SQLGROUPBY)
     {
       // check if the project has a window function with prefilter
       IXQEQueryNode project = node.getAncestorOfType(301015);

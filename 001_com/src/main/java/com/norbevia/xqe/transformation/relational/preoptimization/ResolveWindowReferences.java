@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLWindow;
@@ -31,8 +32,8 @@ public class ResolveWindowReferences extends RQETransformation
     mName = "Resolve references to window list, " +
             "and eliminate the window list from the project node.";
     mPassNumbers = new int[]{ 0 };
-    mTypes = new int[]{ 301015,
-                          301010};
+    mTypes = new int[]{ SQLNodeTypeEnum.SQLPROJECT,
+                          SQLNodeTypeEnum.SQLGROUPBY};
   }
 
   @Override

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLExpression;
 import com.norbevia.xqe.ast.sql.SQLIsNull;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNull;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLSearchedCase;
@@ -34,7 +35,7 @@ public class RewriteConcatenationExpression
   {
     mName = "Analyze and Transform Concatenation";
     mPassNumbers = new int[]{3};
-    mTypes = new int []{301025};
+    mTypes = new int []{SQLNodeTypeEnum.SQLVALUEEXPRESSION};
     // Bottom up, so inner concatenations are visited first; only the outermost one passes the node
     // condition.
     mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
@@ -58,22 +59,22 @@ public class RewriteConcatenationExpression
       return;
     }
 
-    SQLSearchedCase newSearchedCase = (SQLSearchedCase)nodeFactory.createNode(301074);
-    SQLValueList newValueList = (SQLValueList)nodeFactory.createNode(301030);
+    SQLSearchedCase newSearchedCase = (SQLSearchedCase)nodeFactory.createNode(SQLNodeTypeEnum.SQLSEARCHEDCASE);
+    SQLValueList newValueList = (SQLValueList)nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
     newSearchedCase.addChild(newValueList, 0);
 
-    SQLWhen whenNode = (SQLWhen)nodeFactory.createNode(301048);
+    SQLWhen whenNode = (SQLWhen)nodeFactory.createNode(SQLNodeTypeEnum.SQLWHEN);
     newValueList.addChild(whenNode);
 
     // Despite the name, this tracks the current root of the OR chain, which starts at the first IS
     // NULL test.
     IXQEQueryNode andNode = whenNode; // top of the OR chain of IS NULL tests
     for (int i = 0; i < newCaseList.size(); i++) {
-      SQLIsNull sqlIsNull = (SQLIsNull)nodeFactory.createNode(301024);
+      SQLIsNull sqlIsNull = (SQLIsNull)nodeFactory.createNode(SQLNodeTypeEnum.SQLISNULL);
       sqlIsNull.addChild(newCaseList.get(i));
       // combine each further IS NULL test with an OR node
       if (i > 0) {
-        SQLLogical sqlOR = (SQLLogical)nodeFactory.createNode(301027);
+        SQLLogical sqlOR = (SQLLogical)nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
         sqlOR.setSubType(SQLLogical.SubType.OR);
         // Each new OR takes the existing chain as its left child and the new test as its right:
         // (t0 OR t1) OR t2.
@@ -85,7 +86,7 @@ public class RewriteConcatenationExpression
       }
     }
     whenNode.addChild(andNode);
-    SQLNull sqlNull = (SQLNull)nodeFactory.createNode(301050);
+    SQLNull sqlNull = (SQLNull)nodeFactory.createNode(SQLNodeTypeEnum.SQLNULL);
     // The WHEN has no THEN value other than NULL; the concatenation added below acts as the ELSE
     // branch.
     whenNode.addChild(sqlNull);
@@ -112,7 +113,7 @@ public class RewriteConcatenationExpression
     // is covered by that parent's rewrite.
     rc = ((SQLValueExpression)pNode).getSubType().equals(SQLValueExpression.SubType.CONCATENATE) 
       && 
-      ((pNode.getParent().getType() != 301025)
+      ((pNode.getParent().getType() != SQLNodeTypeEnum.SQLVALUEEXPRESSION)
         || !((SQLValueExpression)pNode.getParent()).getSubType().equals(
         SQLValueExpression.SubType.CONCATENATE));
     
@@ -146,7 +147,7 @@ public class RewriteConcatenationExpression
     IXQENodeFactory nodeFactory = env.getNodeFactory();
 
     // Recurses into both operands of a concatenation; other expressions are leaves.
-    if (pNode.getType() == 301025
+    if (pNode.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION
       && ((SQLValueExpression)pNode).getSubType().equals(SQLValueExpression.SubType.CONCATENATE)) {
       addToCaseList(caseList, pNode.getChild(0), env);
       addToCaseList(caseList, pNode.getChild(1), env);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProduct;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -39,7 +40,7 @@ public class RewriteExistsSubqueryAsJoin
     mName = "Convert an EXISTS correlated subquery to a join.";
     mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     mPassNumbers = new int[]{18};
-    mTypes = new int[]{301059};
+    mTypes = new int[]{SQLNodeTypeEnum.SQLSUBQUERY};
   }
     
   @Override
@@ -69,13 +70,13 @@ public class RewriteExistsSubqueryAsJoin
     
     // find or generate the FROM list for the unified select statement
     IXQEQueryNode node = predicate.getParent();
-    while (node.getType() == 301009)
+    while (node.getType() == SQLNodeTypeEnum.SQLFILTER)
       node = node.getChild(0);
     SQLProduct pNode;
     // With no product node below the filters, one is inserted so the subquery can be added as a
     // further FROM source.
-    if (node.getType() != 301014) {
-      pNode = (SQLProduct)nodeFactory.createNode(301014);
+    if (node.getType() != SQLNodeTypeEnum.SQLPRODUCT) {
+      pNode = (SQLProduct)nodeFactory.createNode(SQLNodeTypeEnum.SQLPRODUCT);
       node.insertParent(pNode);
     } else
       pNode = (SQLProduct)node;
@@ -104,7 +105,7 @@ public class RewriteExistsSubqueryAsJoin
     //
     node = root.getChild(0);
     List<SQLFilter> factorList = new ArrayList<SQLFilter>();
-    while (node.getType() == 301009) {
+    while (node.getType() == SQLNodeTypeEnum.SQLFILTER) {
       SQLFilter factor = (SQLFilter)node;
       node = node.getChild(0);
       // Only correlated filters become join predicates; the others stay inside the subquery.
@@ -123,8 +124,8 @@ public class RewriteExistsSubqueryAsJoin
     
     // Without a semi-join, a node is added above the project, as the type number shows, unless one
     // is already present.
-    if (!addSemiJoinHint && (root.getParent().getType() != 301008))
-      root.insertParent(nodeFactory.createNode(301008));
+    if (!addSemiJoinHint && (root.getParent().getType() != SQLNodeTypeEnum.SQLDISTINCT))
+      root.insertParent(nodeFactory.createNode(SQLNodeTypeEnum.SQLDISTINCT));
 
     for (SQLFilter factor : factorList) {
       // reconnect the columns in the factor from the parent to the subquery
@@ -142,7 +143,7 @@ public class RewriteExistsSubqueryAsJoin
         hints.put(JOIN_METHOD, SEMI_JOIN);
 
         // Move a leading column reference to the end of the predicate.
-        if (predicate.getChild(0).getType() == 301032)
+        if (predicate.getChild(0).getType() == SQLNodeTypeEnum.SQLFID)
           predicate.addChild(predicate.getChild(0).detach()); 
       }
 
@@ -156,13 +157,13 @@ public class RewriteExistsSubqueryAsJoin
         if (columnNo < 0) {
           // append a column to the value list
           columnNo = vList.getNumberChildren();
-          SQLFid fid = (SQLFid)nodeFactory.createNode(301032);
+          SQLFid fid = (SQLFid)nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
           outerFid.copyContentTo(nodeFactory, fid);
           vList.addChild(fid);
 
           // create a new alias for the column
           name = String.format("C_$%d", columnNo);
-          SQLAlias alias = (SQLAlias)nodeFactory.createNode(301028);
+          SQLAlias alias = (SQLAlias)nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
           alias.setName(name);
           aliasList.add(alias);
         } else {
@@ -172,7 +173,7 @@ public class RewriteExistsSubqueryAsJoin
         }
 
         // replace the FID with an FID that references the column in the unified query
-        SQLFid fid = (SQLFid)nodeFactory.createNode(301032);
+        SQLFid fid = (SQLFid)nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
         fid.setSourceNo(sourceNo);
         fid.setColumnNo(columnNo);
         fid.setTableName(qBlock.getName());
@@ -186,7 +187,7 @@ public class RewriteExistsSubqueryAsJoin
       // fix up the correlated columns in the subquery
       for (SQLXid xid : xidList) {
         // replace the XID with an FID
-        SQLFid fid = (SQLFid)nodeFactory.createNode(301032);
+        SQLFid fid = (SQLFid)nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
         xid.copyContentTo(nodeFactory, fid);
         xid.exchange(fid);
       }
@@ -210,8 +211,8 @@ public class RewriteExistsSubqueryAsJoin
     IXQEQueryNode predicate = subQuery.getParent();
     // Only for an EXISTS predicate that sits directly under a filter in a foreign query block.
     boolean status = (qBlock != null) && qBlock.isForeign() &&
-               predicate.getType() == 301054 &&
-               predicate.getParent().getType() == 301009 &&
+               predicate.getType() == SQLNodeTypeEnum.SQLEXISTS &&
+               predicate.getParent().getType() == SQLNodeTypeEnum.SQLFILTER &&
                subQuery.rewriteAsJoin();
     if (status && subQuery.isCorrelatedSubQuery()) {
       // get the factor list from the subquery
@@ -222,7 +223,7 @@ public class RewriteExistsSubqueryAsJoin
       // detect the presence of at least one equijoin predicate
       node = node.getChild(0);
       int nEquiJoins = 0;
-      while (node.getType() == 301009) {
+      while (node.getType() == SQLNodeTypeEnum.SQLFILTER) {
         SQLFilter factor = (SQLFilter)node;
         node = node.getChild(0);
         if (factor.isCorrelated() == false) 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -21,7 +22,7 @@ public class RewriteIsDistinctFromPredicate
   {
     mName = "Rewrite IS DISTINCT FROM predicate.";
     mPassNumbers = new int[]{0};
-    mTypes = new int[]{301075};
+    mTypes = new int[]{SQLNodeTypeEnum.SQLISDISTINCTFROM};
   }
     
   @Override
@@ -41,7 +42,7 @@ public class RewriteIsDistinctFromPredicate
     for ( int i = 0; i < leftChild.getNumberChildren(); i++ )
     {
       IXQEQueryNode isDistinctFrom = nodeFactory.
-        createNode( 301075 );
+        createNode( SQLNodeTypeEnum.SQLISDISTINCTFROM );
 
       isDistinctFrom.addChild( leftChild.getChild(i) );
       isDistinctFrom.addChild( rightChild.getChild(i) );
@@ -52,7 +53,7 @@ public class RewriteIsDistinctFromPredicate
       {
         // Despite its name this is an OR node: rows differ when any column differs.
         SQLLogical andNode = (SQLLogical)nodeFactory.
-          createNode( 301027 );
+          createNode( SQLNodeTypeEnum.SQLLOGICAL );
         
         andNode.setSubType( SQLLogical.SubType.OR );
         andNode.addChild( predicate );
@@ -81,7 +82,7 @@ public class RewriteIsDistinctFromPredicate
     // not support the node.
     rc = ((pDS != null)  &&
           ( pNode.getChild(0).getType() ==
-         301040) &&
+         SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR) &&
           ( !pNode.isSupported( pDS ) ));    
     
         

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLIsDistinctFrom;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -24,7 +25,7 @@ public class RewriteIsNotDistinctFromExpression
   {
     mName = "Rewrite is not distinct from expression.";
     mPassNumbers = new int[]{0};
-    mTypes = new int[]{301027, 301075};
+    mTypes = new int[]{SQLNodeTypeEnum.SQLLOGICAL, SQLNodeTypeEnum.SQLISDISTINCTFROM};
   }
     
   @Override
@@ -35,13 +36,13 @@ public class RewriteIsNotDistinctFromExpression
     IXQENodeFactory nodeFactory = aEnv.getNodeFactory();
 
     // For the OR form only the equality branch is kept, dropping the null-match branch.
-    if ( pNode.getType() == 301027 )
+    if ( pNode.getType() == SQLNodeTypeEnum.SQLLOGICAL )
       pNode.exchange( pNode.getChild(0) );
 
     else
     {
       SQLComparison compare =
-          (SQLComparison)nodeFactory.createNode(301026);
+          (SQLComparison)nodeFactory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
      
       compare.setSubType(SQLComparison.SubType.EQUAL);    
       
@@ -63,7 +64,7 @@ public class RewriteIsNotDistinctFromExpression
     IDataSource dataSource = queryBlock.getDataSource();
 
     result = (dataSource  != null)  &&
-          ( (pNode.getType() == 301075) || 
+          ( (pNode.getType() == SQLNodeTypeEnum.SQLISDISTINCTFROM) || 
             (((SQLLogical)pNode).getSubType() == SQLLogical.SubType.OR) );
     
     if ( result )
@@ -73,16 +74,16 @@ public class RewriteIsNotDistinctFromExpression
 
       // Verify that the logical OR expression has the form
       // "a = b OR (a IS NULL AND b IS NULL)".
-      if ( pNode.getType() == 301027 )
+      if ( pNode.getType() == SQLNodeTypeEnum.SQLLOGICAL )
       {
-        result =  ( leftExpr.getType() == 301026 ) &&
+        result =  ( leftExpr.getType() == SQLNodeTypeEnum.SQLCOMPARISON ) &&
                (((SQLComparison)leftExpr).getSubType() == SQLComparison.SubType.EQUAL) &&
-               ( rightExpr.getType() == 301027 ) &&
+               ( rightExpr.getType() == SQLNodeTypeEnum.SQLLOGICAL ) &&
                (((SQLLogical)rightExpr).getSubType() == SQLLogical.SubType.AND);
 
         if ( result )
-          result = rightExpr.getChild(0).getType() == 301024 &&
-                   rightExpr.getChild(1).getType() == 301024;
+          result = rightExpr.getChild(0).getType() == SQLNodeTypeEnum.SQLISNULL &&
+                   rightExpr.getChild(1).getType() == SQLNodeTypeEnum.SQLISNULL;
 
         if ( result )
           result = leftExpr.getChild(0).isSameExpression( rightExpr.getChild(0).getChild(0),false ) &&

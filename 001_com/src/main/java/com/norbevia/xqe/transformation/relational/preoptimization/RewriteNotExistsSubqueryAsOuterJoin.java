@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -39,7 +40,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
         mName = "Rewrite a NOT EXISTS subquery as a left-outer join.";
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 301059 /* SQLSubQuery */};
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSUBQUERY /* SQLSubQuery */};
     }
 
     @Override
@@ -83,7 +84,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
 
         // Skips over stacked filters so the join is inserted beneath all of them, and every filter
         // still applies to the joined result.
-        while (baseNode.getType () == 301009 /* SQLFilter */) {
+        while (baseNode.getType () == SQLNodeTypeEnum.SQLFILTER /* SQLFilter */) {
             baseNode = baseNode.getChild (0);
         }
 
@@ -91,7 +92,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
         // place left side of the join (the anchor table) to the current join
         // graph.
 
-        SQLJoin jNode = (SQLJoin) factory.createNode (301011 /* SQLJoin */);
+        SQLJoin jNode = (SQLJoin) factory.createNode (SQLNodeTypeEnum.SQLJOIN /* SQLJoin */);
         jNode.setJoinType (SQLJoin.SubType.LEFT_OUTER);
         baseNode.insertParent (jNode);
 
@@ -129,8 +130,8 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
 
         // Makes sure the project's parent has type 301008, adding one if needed, before the
         // project's filters are taken apart.
-        if (root.getParent ().getType () != 301008) {
-            root.insertParent (factory.createNode (301008));
+        if (root.getParent ().getType () != SQLNodeTypeEnum.SQLDISTINCT) {
+            root.insertParent (factory.createNode (SQLNodeTypeEnum.SQLDISTINCT));
         }
 
         // Detach the column listing.
@@ -144,7 +145,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
 
         // Gathers the whole chain of filters under the project. Filters without correlated
         // references stay in the subquery.
-        while (child.getType () == 301009 /* SQLFilter */) {
+        while (child.getType () == SQLNodeTypeEnum.SQLFILTER /* SQLFilter */) {
             factorList.add ((SQLFilter) child);
             child = child.getChild (0);
         }
@@ -173,7 +174,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
                 joinPredicate = predicate;
             }
             else {
-                SQLLogical and = (SQLLogical) factory.createNode (301027 /* SQLLogical */);
+                SQLLogical and = (SQLLogical) factory.createNode (SQLNodeTypeEnum.SQLLOGICAL /* SQLLogical */);
                 and.setSubType (SQLLogical.SubType.AND);
 
                 and.addChild (joinPredicate);
@@ -197,13 +198,13 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
                     // same position so the alias list stays parallel to the value list.
                     columnNo = vList.getNumberChildren ();
 
-                    SQLFid fid = (SQLFid) factory.createNode (301032 /* SQLFid */);
+                    SQLFid fid = (SQLFid) factory.createNode (SQLNodeTypeEnum.SQLFID /* SQLFid */);
                     fid2.copyContentTo (factory, fid);
 
                     vList.addChild (fid);
 
                     name = String.format ("C_$%d", columnNo);
-                    SQLAlias alias = (SQLAlias) factory.createNode (301028 /* SQLAlias */);
+                    SQLAlias alias = (SQLAlias) factory.createNode (SQLNodeTypeEnum.SQLALIAS /* SQLAlias */);
                     alias.setName (name);
                     aliasList.add (alias);
                 }
@@ -212,7 +213,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
                     name = alias.getName ();
                 }
 
-                SQLFid fid = (SQLFid) factory.createNode (301032 /* SQLFid */);
+                SQLFid fid = (SQLFid) factory.createNode (SQLNodeTypeEnum.SQLFID /* SQLFid */);
                 fid.setSourceNo (sourceNo);
                 fid.setColumnNo (columnNo);
                 fid.setTableName (qBlock.getName ());
@@ -229,7 +230,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
             for (SQLXid xid : xidList) {
                 // Outer references become ordinary column references because their table is now a
                 // sibling in the same join.
-                SQLFid fid = (SQLFid) factory.createNode (301032 /* SQLFid */);
+                SQLFid fid = (SQLFid) factory.createNode (SQLNodeTypeEnum.SQLFID /* SQLFid */);
                 xid.copyContentTo (factory, fid);
                 xid.exchange (fid);
             }
@@ -241,7 +242,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
 
         // Create a SQLFid for the subquery.
 
-        SQLFid fid = (SQLFid) factory.createNode (301032 /* SQLFid */);
+        SQLFid fid = (SQLFid) factory.createNode (SQLNodeTypeEnum.SQLFID /* SQLFid */);
         // Refers to the first select column of the derived table. Only unmatched rows have it
         // null, and keeping exactly those rows is what NOT EXISTS means.
         fid.setSourceNo (sourceNo);
@@ -254,7 +255,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
 
         // Add a filter on the subquery's first column.
 
-        predicate = factory.createNode (301024);
+        predicate = factory.createNode (SQLNodeTypeEnum.SQLISNULL);
         predicate.addChild (factory.copyNode (fid));
         filter.addChild (predicate);
 
@@ -284,7 +285,7 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
         // Stage 0: Check for attributes that can be checked quickly.
         //
 
-        boolean status = (qBlock.isForeign () && (predicate.getType () == 301054) && (predicate.getParent ().getType () == 301027 /* SQLLogical */) && (((SQLLogical) predicate.getParent ()).getSubType () == SQLLogical.SubType.NOT) && subQuery.rewriteAsJoin ());
+        boolean status = (qBlock.isForeign () && (predicate.getType () == SQLNodeTypeEnum.SQLEXISTS) && (predicate.getParent ().getType () == SQLNodeTypeEnum.SQLLOGICAL /* SQLLogical */) && (((SQLLogical) predicate.getParent ()).getSubType () == SQLLogical.SubType.NOT) && subQuery.rewriteAsJoin ());
 
         //
         // Stage 1: Check the node beneath the filters.
@@ -295,12 +296,12 @@ public class RewriteNotExistsSubqueryAsOuterJoin extends RQETransformation
             // will find it.
             IXQEQueryNode baseNode = predicate.getGrandParent ();
 
-            while (baseNode.getType () == 301009 /* SQLFilter */) {
+            while (baseNode.getType () == SQLNodeTypeEnum.SQLFILTER /* SQLFilter */) {
                 baseNode = baseNode.getChild (0);
             }
 
             // When the base node is of type 301014, no rewrite is done.
-            status = (baseNode.getType () != 301014);
+            status = (baseNode.getType () != SQLNodeTypeEnum.SQLPRODUCT);
         }
 
         if (status) {

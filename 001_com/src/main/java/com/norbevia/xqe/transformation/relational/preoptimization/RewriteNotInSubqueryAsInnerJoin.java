@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -50,7 +51,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         mName = "Rewrite a NOT IN subquery as an inner join.";
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 301059 /* SQLSubQuery */};
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSUBQUERY /* SQLSubQuery */};
     }
 
     @Override
@@ -84,11 +85,11 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
 
         // Every filter under the project is negated. A predicate that is already NOT(x) loses its
         // NOT instead of gaining a second one, so NOT(NOT x) never appears.
-        while (child.getType () == 301009 /* SQLFilter */) {
+        while (child.getType () == SQLNodeTypeEnum.SQLFILTER /* SQLFilter */) {
             IXQEQueryNode root = ((SQLFilter) child).getPredicate ();
 
-            if ((root.getType () != 301027 /* SQLLogical */) || (((SQLLogical) root).getSubType () != SQLLogical.SubType.NOT)) {
-                SQLLogical lNode = (SQLLogical) factory.createNode (301027 /* SQLLogical */);
+            if ((root.getType () != SQLNodeTypeEnum.SQLLOGICAL /* SQLLogical */) || (((SQLLogical) root).getSubType () != SQLLogical.SubType.NOT)) {
+                SQLLogical lNode = (SQLLogical) factory.createNode (SQLNodeTypeEnum.SQLLOGICAL /* SQLLogical */);
                 lNode.setSubType (SQLLogical.SubType.NOT);
 
                 root.insertParent (lNode);
@@ -104,7 +105,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
 
         IXQEQueryNode baseNode = filter;
 
-        while (baseNode.getType () == 301009 /* SQLFilter */) {
+        while (baseNode.getType () == SQLNodeTypeEnum.SQLFILTER /* SQLFilter */) {
             baseNode = baseNode.getChild (0);
         }
 
@@ -117,7 +118,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         while (true) {
             IXQEQueryNode parent = parentQBlock.getParent ();
 
-            if ((parent.getType () == 301019) || (parent.getType () == 401005)) {
+            if ((parent.getType () == SQLNodeTypeEnum.SQLSORT) || (parent.getType () == 401005)) {
                 break;
             }
 
@@ -128,16 +129,16 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
 
         // An existing WITH clause is reused so that several rewrites share one clause instead of
         // nesting WITH clauses.
-        if (parentQBlock.getChild (0).getType () == 301022) {
+        if (parentQBlock.getChild (0).getType () == SQLNodeTypeEnum.SQLWITH) {
             withClause = parentQBlock.getChild (0);
         }
         else {
-            withClause = factory.createNode (301022);
+            withClause = factory.createNode (SQLNodeTypeEnum.SQLWITH);
             parentQBlock.insertParent (withClause);
 
             // A WITH clause needs an owning query block. The new one takes the data source of the
             // subquery block and the item list of the block it wraps.
-            SQLQueryBlock newQBlock = (SQLQueryBlock) factory.createNode (301004 /* SQLQueryBlock */);
+            SQLQueryBlock newQBlock = (SQLQueryBlock) factory.createNode (SQLNodeTypeEnum.SQLQUERYBLOCK /* SQLQueryBlock */);
             newQBlock.setForeign (true);
             newQBlock.setDataSource (qBlock.getDataSource ());
             newQBlock.setQueryItemList (parentQBlock.getQueryItemList ());
@@ -146,7 +147,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         }
 
         // Add the subquery to the WITH clause under the name 'CTE_$0'.
-        SQLRangeVar rangeVar = (SQLRangeVar) factory.createNode (301007 /* SQLRangeVar */);
+        SQLRangeVar rangeVar = (SQLRangeVar) factory.createNode (SQLNodeTypeEnum.SQLRANGEVAR /* SQLRangeVar */);
         rangeVar.setName (CTE_NAME);
         rangeVar.addChild (qBlock.getChild (0));
 
@@ -155,7 +156,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         withClause.addChild (rangeVar, 0);
 
         // SQLRelation will appear in the rewritten SQL query.
-        SQLRelation rNode = (SQLRelation) factory.createNode (301016 /* SQLRelation */);
+        SQLRelation rNode = (SQLRelation) factory.createNode (SQLNodeTypeEnum.SQLRELATION /* SQLRelation */);
         rNode.setName (CTE_NAME);
         rNode.setWithClauseQueryRef (true);
         rNode.setQueryItemList (qBlock.getQueryItemList ());
@@ -169,17 +170,17 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         // 301014 is created, because the CTE joins the single existing source as its second entry.
         int sourceNo = 1;
 
-        if ((baseNode.getType () == 301004) || (baseNode.getType () == 301016) || (baseNode.getType () == 301092)) {
-            IXQEQueryNode pNode = factory.createNode (301014);
+        if ((baseNode.getType () == SQLNodeTypeEnum.SQLQUERYBLOCK) || (baseNode.getType () == SQLNodeTypeEnum.SQLRELATION) || (baseNode.getType () == SQLNodeTypeEnum.SQLTABLESAMPLE)) {
+            IXQEQueryNode pNode = factory.createNode (SQLNodeTypeEnum.SQLPRODUCT);
             baseNode.insertParent (pNode);
             baseNode = pNode;
         }
-        else if (baseNode.getType () == 301011 /* SQLJoin */) {
+        else if (baseNode.getType () == SQLNodeTypeEnum.SQLJOIN /* SQLJoin */) {
             // For a join, the CTE becomes one more leaf. With 3 existing leaves it gets sourceNo
             // 3, the position after them.
             sourceNo = ((SQLJoin) baseNode).getNumberOfLeafNodes ();
 
-            jNode = (SQLJoin) factory.createNode (301011 /* SQLJoin */);
+            jNode = (SQLJoin) factory.createNode (SQLNodeTypeEnum.SQLJOIN /* SQLJoin */);
             jNode.setJoinType (SQLJoin.SubType.INNER);
             baseNode.insertParent (jNode);
             baseNode = jNode;
@@ -207,7 +208,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         if (aliasList == null) {
             aliasList = new ArrayList<SQLAlias> ();
 
-            SQLAlias alias = (SQLAlias) factory.createNode (301028 /* SQLAlias */);
+            SQLAlias alias = (SQLAlias) factory.createNode (SQLNodeTypeEnum.SQLALIAS /* SQLAlias */);
             alias.setName ("C_$0");
             aliasList.add (alias);
 
@@ -216,7 +217,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
 
         // Create a reference to the column of the CTE.
 
-        SQLFid fid = (SQLFid) factory.createNode (301032 /* SQLFid */);
+        SQLFid fid = (SQLFid) factory.createNode (SQLNodeTypeEnum.SQLFID /* SQLFid */);
         fid.setSourceNo (sourceNo);
         fid.setColumnNo (0);
         fid.setTableName (CTE_NAME);
@@ -228,7 +229,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         predicate.getParent ().extract ();
         predicate.addChild (fid);
 
-        SQLComparison compareExpr = (SQLComparison) factory.createNode (301026 /* SQLComparison */);
+        SQLComparison compareExpr = (SQLComparison) factory.createNode (SQLNodeTypeEnum.SQLCOMPARISON /* SQLComparison */);
         compareExpr.setSubType (SQLComparison.SubType.EQUAL);
 
         predicate.exchange (compareExpr, true);
@@ -290,7 +291,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         // Stage 0: Check for attributes that can be checked quickly.
         //
 
-        boolean status = (subQuery.rewriteAsJoin () && !subQuery.isCorrelatedSubQuery () && qBlock.isForeign () && (predicate.getType () == 301076) && (predicate.getParent ().getType () == 301027 /* SQLLogical */) && (((SQLLogical) predicate.getParent ()).getSubType () == SQLLogical.SubType.NOT) && (dataSource != null) && SQLWith.isFeatureSupported (dataSource.getCapabilities ()));
+        boolean status = (subQuery.rewriteAsJoin () && !subQuery.isCorrelatedSubQuery () && qBlock.isForeign () && (predicate.getType () == SQLNodeTypeEnum.SQLIN) && (predicate.getParent ().getType () == SQLNodeTypeEnum.SQLLOGICAL /* SQLLogical */) && (((SQLLogical) predicate.getParent ()).getSubType () == SQLLogical.SubType.NOT) && (dataSource != null) && SQLWith.isFeatureSupported (dataSource.getCapabilities ()));
 
         //
         // Stage 1: Checks whether an inner join can be returned.
@@ -310,11 +311,11 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
             // The subquery needs a filter below the project node and the
             // selected expression has to be a unique SQLFid.
 
-            if (root.getChild (0).getType () == 301009 /* SQLFilter */) {
+            if (root.getChild (0).getType () == SQLNodeTypeEnum.SQLFILTER /* SQLFilter */) {
                 SQLValueList vList = ((SQLProject) root).getOutputList ();
                 IXQEQueryNode exprNode = vList.getChild (0);
 
-                if (exprNode.getType () == 301032 /* SQLFid */) {
+                if (exprNode.getType () == SQLNodeTypeEnum.SQLFID /* SQLFid */) {
                     // A select expression that is not a plain column leaves status false.
                     status = ((SQLFid) exprNode).isUnique ();
                 }

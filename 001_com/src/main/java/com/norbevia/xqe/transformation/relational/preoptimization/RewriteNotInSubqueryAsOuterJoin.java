@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -39,7 +40,7 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
         mName = "Rewrite a NOT IN subquery as a left-outer join.";
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers = new int[] { 18 };
-        mTypes = new int[] { 301059 /* SQLSubQuery */};
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSUBQUERY /* SQLSubQuery */};
     }
 
     @Override
@@ -71,7 +72,7 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
 
         IXQEQueryNode baseNode = filter;
 
-        while (baseNode.getType () == 301009 /* SQLFilter */) {
+        while (baseNode.getType () == SQLNodeTypeEnum.SQLFILTER /* SQLFilter */) {
             baseNode = baseNode.getChild (0);
         }
 
@@ -81,7 +82,7 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
         // graph.
         //
 
-        SQLJoin jNode = (SQLJoin) factory.createNode (301011 /* SQLJoin */);
+        SQLJoin jNode = (SQLJoin) factory.createNode (SQLNodeTypeEnum.SQLJOIN /* SQLJoin */);
         jNode.setJoinType (SQLJoin.SubType.LEFT_OUTER);
         baseNode.insertParent (jNode);
 
@@ -107,7 +108,7 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
         if (aliasList == null) {
             aliasList = new ArrayList<SQLAlias> ();
 
-            SQLAlias alias = (SQLAlias) factory.createNode (301028 /* SQLAlias */);
+            SQLAlias alias = (SQLAlias) factory.createNode (SQLNodeTypeEnum.SQLALIAS /* SQLAlias */);
             alias.setName ("C_$0");
             aliasList.add (alias);
 
@@ -117,7 +118,7 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
         // Turn the predicate into an equality join predicate on the subquery
         // column.
 
-        SQLFid fid = (SQLFid) factory.createNode (301032 /* SQLFid */);
+        SQLFid fid = (SQLFid) factory.createNode (SQLNodeTypeEnum.SQLFID /* SQLFid */);
         fid.setSourceNo (sourceNo);
         fid.setColumnNo (0);
         fid.setTableName (qBlock.getName ());
@@ -130,7 +131,7 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
         predicate.move (jNode);
         predicate.addChild (fid);
 
-        SQLComparison compareExpr = (SQLComparison) factory.createNode (301026 /* SQLComparison */);
+        SQLComparison compareExpr = (SQLComparison) factory.createNode (SQLNodeTypeEnum.SQLCOMPARISON /* SQLComparison */);
         compareExpr.setSubType (SQLComparison.SubType.EQUAL);
 
         predicate.exchange (compareExpr, true);
@@ -139,7 +140,7 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
         // Add a filter on the subquery column.
         //
 
-        predicate = factory.createNode (301024);
+        predicate = factory.createNode (SQLNodeTypeEnum.SQLISNULL);
         predicate.addChild (factory.copyNode (fid));
         filter.addChild (predicate);
 
@@ -169,7 +170,7 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
         // Stage 0: Check for attributes that can be checked quickly.
         //
 
-        boolean status = (subQuery.rewriteAsJoin () && qBlock.isForeign () && (predicate.getType () == 301076) && (predicate.getParent ().getType () == 301027 /* SQLLogical */) && (((SQLLogical) predicate.getParent ()).getSubType () == SQLLogical.SubType.NOT));
+        boolean status = (subQuery.rewriteAsJoin () && qBlock.isForeign () && (predicate.getType () == SQLNodeTypeEnum.SQLIN) && (predicate.getParent ().getType () == SQLNodeTypeEnum.SQLLOGICAL /* SQLLogical */) && (((SQLLogical) predicate.getParent ()).getSubType () == SQLLogical.SubType.NOT));
 
         //
         // Stage 1: Check the left operand.
@@ -192,11 +193,11 @@ public class RewriteNotInSubqueryAsOuterJoin extends RQETransformation
             // matching the base node that apply finds.
             IXQEQueryNode baseNode = subQuery.getGrandParent ().getParent ();
 
-            while (baseNode.getType () == 301009 /* SQLFilter */) {
+            while (baseNode.getType () == SQLNodeTypeEnum.SQLFILTER /* SQLFilter */) {
                 baseNode = baseNode.getChild (0);
             }
 
-            status = (baseNode.getType () != 301014);
+            status = (baseNode.getType () != SQLNodeTypeEnum.SQLPRODUCT);
         }
 
         if (status) {

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPeriodPredicate;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -26,7 +27,7 @@ public class RewritePeriodPredicate extends RQETransformation {
 	public RewritePeriodPredicate() {
 		mName = "Rewrite period predicate.";
 		mPassNumbers = new int[] {0};
-		mTypes = new int[] {301095};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLPERIODPREDICATE};
 	}
 	
 	/**
@@ -123,7 +124,7 @@ public class RewritePeriodPredicate extends RQETransformation {
 	 */
 	private IXQEQueryNode createLogicalAndNode(IXQENodeFactory nodeFactory,
 			IXQEQueryNode leftChild, IXQEQueryNode rightChild) {
-		SQLLogical logicalExpr = (SQLLogical)nodeFactory.createNode(301027);
+		SQLLogical logicalExpr = (SQLLogical)nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 		logicalExpr.setSubType(SQLLogical.SubType.AND);
 		logicalExpr.addChild(leftChild);
 		logicalExpr.addChild(rightChild);
@@ -132,7 +133,7 @@ public class RewritePeriodPredicate extends RQETransformation {
 	
 	private IXQEQueryNode createComparisonNode(IXQENodeFactory nodeFactory,
 			SQLComparison.SubType subType, IXQEQueryNode leftChild, IXQEQueryNode rightChild) {
-		SQLComparison cExpr = (SQLComparison)nodeFactory.createNode(301026);
+		SQLComparison cExpr = (SQLComparison)nodeFactory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
 		cExpr.setSubType(subType);
 		cExpr.addChild(leftChild);
 		cExpr.addChild(rightChild);
@@ -143,9 +144,9 @@ public class RewritePeriodPredicate extends RQETransformation {
 	 * Expresses IS NOT NULL as NOT over an is null node rather than a dedicated node.
 	 */
 	private IXQEQueryNode createIsNotNullNode(IXQENodeFactory nodeFactory, IXQEQueryNode child) {
-		IXQEQueryNode isNullNode = nodeFactory.createNode(301024);
+		IXQEQueryNode isNullNode = nodeFactory.createNode(SQLNodeTypeEnum.SQLISNULL);
 		isNullNode.addChild(child);
-		SQLLogical logicalExpr = (SQLLogical)nodeFactory.createNode(301027);
+		SQLLogical logicalExpr = (SQLLogical)nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 		logicalExpr.setSubType(SQLLogical.SubType.NOT);
 		logicalExpr.addChild(isNullNode);
 		return logicalExpr;
@@ -169,8 +170,8 @@ public class RewritePeriodPredicate extends RQETransformation {
 		// A missing data source or a non-period operand leaves the predicate alone; otherwise it
 		// is rewritten only when the data source cannot evaluate it as is.
 		boolean status = (dataSource != null
-			&& period1.getType() == 301079
-			&& period2.getType() == 301079
+			&& period1.getType() == SQLNodeTypeEnum.SQLPERIODVALUECONSTRUCTOR
+			&& period2.getType() == SQLNodeTypeEnum.SQLPERIODVALUECONSTRUCTOR
 			&& !node.isSupported(dataSource));
 		
 		// Report the result of this transformation pre-test.

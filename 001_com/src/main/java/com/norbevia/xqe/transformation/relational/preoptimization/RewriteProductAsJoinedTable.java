@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
@@ -43,7 +44,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 	public RewriteProductAsJoinedTable(int passNumber) {
 		mName = "Convert product to joined table.";
 		mPassNumbers = new int[] {passNumber};
-		mTypes = new int[] {301014};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLPRODUCT};
 	}
 	
 	/**
@@ -63,7 +64,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 		IXQEQueryNode parent = node.getParent();
 		// Walks up the chain of filters directly above the product; inserting at index 0 keeps the
 		// lists in top-down order, outermost filter first.
-		while (parent.getType() == 301009) {
+		while (parent.getType() == SQLNodeTypeEnum.SQLFILTER) {
 			SQLFilter factor = (SQLFilter)parent;
 			if (factor.getFactorType() == FactorAnalyzer.FactorType.EQUIJOIN) {
 				ejFactorList.add(0, factor);
@@ -110,7 +111,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 						lSourceNo = rSourceNo;
 					} else {
 						sourcesUsed.set(rSourceNo);
-						SQLJoin joinNode = (SQLJoin)nodeFactory.createNode(301011);
+						SQLJoin joinNode = (SQLJoin)nodeFactory.createNode(SQLNodeTypeEnum.SQLJOIN);
 						joinNode.setJoinType(SQLJoin.SubType.INNER);
 						// The first join of the whole tree also pulls in the root source and takes
 						// position 0 of the product, so later joins wrap it via insertParent.
@@ -139,7 +140,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 							if (predicate == null) {
 								predicate = factor.getPredicate().detach();
 							} else {
-								SQLLogical logicalNode = (SQLLogical)nodeFactory.createNode(301027);
+								SQLLogical logicalNode = (SQLLogical)nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 								logicalNode.setSubType(SQLLogical.SubType.AND);
 								logicalNode.addChild(predicate);
 								logicalNode.addChild(factor.getPredicate().detach());
@@ -161,7 +162,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 		children = node.getChildren();
 		IXQEQueryNode root = children[0].detach();
 		for (int i = 1; i < children.length; i++) {
-			SQLJoin joinNode = (SQLJoin)nodeFactory.createNode(301011);
+			SQLJoin joinNode = (SQLJoin)nodeFactory.createNode(SQLNodeTypeEnum.SQLJOIN);
 			joinNode.setJoinType(SQLJoin.SubType.CROSS);
 			joinNode.addChild(root);
 			joinNode.addChild(children[i].detach());
@@ -218,7 +219,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 						"supports.rewriteImplicitCrossJoins"))) {
 			// A join already among the sources forces the conversion without further analysis.
 			for (IXQEQueryNode child : node.getChildren()) {
-				if (child.getType() == 301011) {
+				if (child.getType() == SQLNodeTypeEnum.SQLJOIN) {
 					status = true;
 					break;
 				}
@@ -226,7 +227,7 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 			// Perform the heavier check only if no source of the product is a join.
 			if (!status) {
 				List<SQLFilter> factorList = new ArrayList<SQLFilter>();
-				while (parent.getType() == 301009) {
+				while (parent.getType() == SQLNodeTypeEnum.SQLFILTER) {
 					SQLFilter factor = (SQLFilter)parent;
 					// A predicate with a subquery to be rewritten as a join, located
 					// under a negated exists predicate, requires the conversion.
@@ -238,9 +239,9 @@ public class RewriteProductAsJoinedTable extends RQETransformation {
 						IXQEQueryNode subQuery = subQueries[0];
 						// The subquery must sit directly under an exists or in-like node whose
 						// parent is a NOT.
-						status = ((subQuery.getParent().getType() == 301076
-									|| subQuery.getParent().getType() == 301054)
-								&& subQuery.getGrandParent().getType() == 301027
+						status = ((subQuery.getParent().getType() == SQLNodeTypeEnum.SQLIN
+									|| subQuery.getParent().getType() == SQLNodeTypeEnum.SQLEXISTS)
+								&& subQuery.getGrandParent().getType() == SQLNodeTypeEnum.SQLLOGICAL
 								&& ((SQLLogical)subQuery.getGrandParent()).getSubType()
 									== SQLLogical.SubType.NOT);
 						if (status) {

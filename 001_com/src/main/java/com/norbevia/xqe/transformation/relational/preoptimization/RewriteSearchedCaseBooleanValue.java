@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -26,7 +27,7 @@ public class RewriteSearchedCaseBooleanValue extends RQETransformation {
 	public RewriteSearchedCaseBooleanValue() {
 		mName = "RewriteSearchedCaseBooleanValue.";
 		mPassNumbers = new int[] { 10 };
-		mTypes = new int[] {301048};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLWHEN};
 	}
 
 	/**
@@ -50,11 +51,11 @@ public class RewriteSearchedCaseBooleanValue extends RQETransformation {
 	
 		// Convert this simple predicate to a dummy predicate.
 		XQENodeFactory factory = environment.getNodeFactory();		
-		SQLComparison compNode = (SQLComparison)factory.createNode(301026);
+		SQLComparison compNode = (SQLComparison)factory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
 		compNode.setSubType(SQLComparison.SubType.EQUAL);
-		SQLLiteral literalNode1 = (SQLLiteral)factory.createNode(301031);
+		SQLLiteral literalNode1 = (SQLLiteral)factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literalNode1.setValue(DataValueFactory.createSmallintValue(leftValue));
-		SQLLiteral literalNode2 = (SQLLiteral)factory.createNode(301031);
+		SQLLiteral literalNode2 = (SQLLiteral)factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literalNode2.setValue(DataValueFactory.createSmallintValue(rightValue));
 		compNode.addChild(literalNode1);
 		compNode.addChild(literalNode2);
@@ -78,7 +79,7 @@ public class RewriteSearchedCaseBooleanValue extends RQETransformation {
 		boolean status = false;		
 		
 		// Only a boolean literal as first child qualifies.
-		if ((node.getChild(0).getType() == 301031) &&
+		if ((node.getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL) &&
 			( ((SQLLiteral)node.getChild(0)).getDataType().isBoolean() )){
 							
 			IXQEQueryNode searchCase = node.getAncestorOfType(301074);   

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -27,7 +28,7 @@ public class RewriteSimpleTruthValuePredicate extends RQETransformation {
 	public RewriteSimpleTruthValuePredicate() {
 		mName = "RewriteSimpleTruthValuePredicate.";
 		mPassNumbers = new int[] {10, 16 };
-		mTypes = new int[] {301009, 301011};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLFILTER, SQLNodeTypeEnum.SQLJOIN};
 	}
 
 	/**
@@ -38,7 +39,7 @@ public class RewriteSimpleTruthValuePredicate extends RQETransformation {
 	@Override
 	public void apply(IXQEQueryNode node, IPlanningEnvironment environment) {
 		IXQEQueryNode predicate;
-		if (node.getType()==301009)
+		if (node.getType()==SQLNodeTypeEnum.SQLFILTER)
 	    	predicate = ((SQLFilter)node).getPredicate();
 		else
 			predicate = ((SQLJoin)node).getPredicate();
@@ -47,7 +48,7 @@ public class RewriteSimpleTruthValuePredicate extends RQETransformation {
 		// Completely remove the truth value predicate when it is true for a filter
 		// or for an inner join, which becomes a cross join; otherwise, 
 		// replace it with a simple comparison of two literals.
-		if (node.getType() == 301009 && value.getBoolean()) {
+		if (node.getType() == SQLNodeTypeEnum.SQLFILTER && value.getBoolean()) {
 			predicate.detach();
 			node.extract();
 			return;
@@ -62,7 +63,7 @@ public class RewriteSimpleTruthValuePredicate extends RQETransformation {
 		
 		// A true inner join predicate is dropped and the join becomes a cross join; other join
 		// types keep a dummy comparison.
-		if (node.getType()==301011 
+		if (node.getType()==SQLNodeTypeEnum.SQLJOIN 
 			&& ((SQLJoin)node).getJoinType() == SQLJoin.SubType.INNER 
 			&& leftValue == rightValue) {
 
@@ -74,11 +75,11 @@ public class RewriteSimpleTruthValuePredicate extends RQETransformation {
 		
 		// Convert this simple predicate to a dummy predicate.
 		XQENodeFactory factory = environment.getNodeFactory();		
-		SQLComparison compNode = (SQLComparison)factory.createNode(301026);
+		SQLComparison compNode = (SQLComparison)factory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
 		compNode.setSubType(SQLComparison.SubType.EQUAL);
-		SQLLiteral literalNode1 = (SQLLiteral)factory.createNode(301031);
+		SQLLiteral literalNode1 = (SQLLiteral)factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literalNode1.setValue(DataValueFactory.createSmallintValue(leftValue));
-		SQLLiteral literalNode2 = (SQLLiteral)factory.createNode(301031);
+		SQLLiteral literalNode2 = (SQLLiteral)factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literalNode2.setValue(DataValueFactory.createSmallintValue(rightValue));
 		compNode.addChild(literalNode1);
 		compNode.addChild(literalNode2);
@@ -100,12 +101,12 @@ public class RewriteSimpleTruthValuePredicate extends RQETransformation {
 		XQETrace trace = environment.getTrace();
 		IXQEQueryNode predicate;
 		// Any node that is not a filter is treated as a join, matching the two types in mTypes.
-		if (node.getType()==301009)
+		if (node.getType()==SQLNodeTypeEnum.SQLFILTER)
 	    	predicate = ((SQLFilter)node).getPredicate();
 		else
 			predicate = ((SQLJoin)node).getPredicate();
 		boolean status = (predicate != null
-				&& predicate.getType() == 301031
+				&& predicate.getType() == SQLNodeTypeEnum.SQLLITERAL
 				&& ((SQLLiteral)predicate).getDataType().isBoolean());
 		
 		// Report the result of this transformation pre-test.

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProduct;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
@@ -45,7 +46,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         // Registered only for pass 18 and only for subquery nodes (type 301059, the same type
         // apply searches for as an ancestor).
         mPassNumbers = new int[]{18};
-        mTypes = new int[]{301059};
+        mTypes = new int[]{SQLNodeTypeEnum.SQLSUBQUERY};
     }
     
 
@@ -72,12 +73,12 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         IXQEQueryNode baseNode = predicate.getParent();
         // A quantifier sits between the comparison and the subquery, so one extra level must be
         // climbed to reach the filter side.
-        if( predicate.getType() == 301055 ) {
+        if( predicate.getType() == SQLNodeTypeEnum.SQLQUANTIFIER ) {
             baseNode = baseNode.getParent();
         }
         
         // Skip any filters we may have.
-        while( baseNode.getType() == 301009 ) {
+        while( baseNode.getType() == SQLNodeTypeEnum.SQLFILTER ) {
             baseNode = baseNode.getChild( 0 );
         }
         
@@ -85,20 +86,20 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         SQLProduct pNode;
         // Reuse an existing product so that repeated rewrites on the same block add inputs to one
         // product instead of nesting products.
-        if( baseNode.getType() != 301014) {
-            pNode = (SQLProduct)factory.createNode( 301014 );
+        if( baseNode.getType() != SQLNodeTypeEnum.SQLPRODUCT) {
+            pNode = (SQLProduct)factory.createNode( SQLNodeTypeEnum.SQLPRODUCT );
             baseNode.insertParent( pNode );
             
             // The columns of the enclosing filters and the correlated XIDs of their
             // subqueries now refer to the first input of the new product.
-            if( baseNode.getType() == 301011 ) {
+            if( baseNode.getType() == SQLNodeTypeEnum.SQLJOIN ) {
                 
                 // Inserting the product shifted the former table to input 0, so every FID in the
                 // filters above, and any XID that points back to this context, must be renumbered
                 // to source 0.
                 IXQEQueryNode fNode = filterNode;
                 
-                while( fNode.getType() == 301009 ) {
+                while( fNode.getType() == SQLNodeTypeEnum.SQLFILTER ) {
                 	
                 	IXQEQueryNode fPredicate = ((SQLFilter)fNode).getPredicate();
                 	
@@ -150,11 +151,11 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         qBlock.setName( String.format( "T_$%d", sourceNo ) );
         pNode.addChild( qBlock );
         
-        if( predicate.getType() == 301026 ) {
+        if( predicate.getType() == SQLNodeTypeEnum.SQLCOMPARISON ) {
             
             // A scalar comparison needs at most one row from the subquery; a group by root is left
             // without the maxcard hint.
-            if( root.getType() != 301010 ) {
+            if( root.getType() != SQLNodeTypeEnum.SQLGROUPBY ) {
            
                 // Add hint maxcard
                 Map<String, Object> hints = qBlock.getOrAddHints();
@@ -170,14 +171,14 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         // Column 0 always needs an alias, because the join FID below is named after alias 0.
         if( aliasList == null ) {
         	aliasList = new ArrayList<SQLAlias>();
-            SQLAlias alias = (SQLAlias)factory.createNode( 301028 );
+            SQLAlias alias = (SQLAlias)factory.createNode( SQLNodeTypeEnum.SQLALIAS );
             alias.setName( "C_$0" );
             aliasList.add( alias );
             vList.setAliasList( aliasList );
         }
         
         // Add a FID to the predicate
-        SQLFid fid = (SQLFid)factory.createNode( 301032 );
+        SQLFid fid = (SQLFid)factory.createNode( SQLNodeTypeEnum.SQLFID );
         fid.setSourceNo( vSourceNo );
         fid.setColumnNo( 0 );
         fid.setTableName( qBlock.getName() );
@@ -197,7 +198,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         	
         	IXQEQueryNode child = root.getChild( 0 );
         	
-        	while( child.getType() == 301009 ) {
+        	while( child.getType() == SQLNodeTypeEnum.SQLFILTER ) {
         		
         		SQLFilter factor = (SQLFilter)child;
         		child = child.getChild( 0 );
@@ -220,7 +221,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         boolean genDistinct = false;
         
         // Handle the quantifier case first...
-      	if( predicate.getType() == 301055 ) {
+      	if( predicate.getType() == SQLNodeTypeEnum.SQLQUANTIFIER ) {
       		
             // Take parent comparison node as we put our links above that node.
             predicate = (SQLQueryNode)predicate.getParent();
@@ -245,8 +246,8 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         
         // An IN-style predicate (301076) is replaced by an equality comparison between the outer
         // operand and the FID.
-        if( predicate.getType() == 301076 ) {
-            SQLComparison compareExpr =  (SQLComparison)factory.createNode( 301026 );
+        if( predicate.getType() == SQLNodeTypeEnum.SQLIN ) {
+            SQLComparison compareExpr =  (SQLComparison)factory.createNode( SQLNodeTypeEnum.SQLCOMPARISON );
             compareExpr.setSubType( SQLComparison.SubType.EQUAL );
             predicate.exchange( compareExpr, true );
             
@@ -264,8 +265,8 @@ public class RewriteSubqueryAsJoin extends RQETransformation
     
         
         // Without a semijoin hint, the subquery rows must be made distinct.
-        if( genDistinct && root.getParent().getType() != 301008 ) {
-            root.insertParent( factory.createNode( 301008 ) );
+        if( genDistinct && root.getParent().getType() != SQLNodeTypeEnum.SQLDISTINCT ) {
+            root.insertParent( factory.createNode( SQLNodeTypeEnum.SQLDISTINCT ) );
         }
         
         if (subQuery.isCorrelatedSubQuery()) {
@@ -284,7 +285,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
 					hints.put(JOIN_METHOD, SEMI_JOIN);	
 					// With a semi-join hint the FID is moved to the last position, which places
 					// the subquery side of the comparison second.
-					if (predicate.getChild(0).getType() == 301032){
+					if (predicate.getChild(0).getType() == SQLNodeTypeEnum.SQLFID){
 						IXQEQueryNode temp = predicate.getChild(0).detach();
 						predicate.addChild(temp);
 					}
@@ -304,13 +305,13 @@ public class RewriteSubqueryAsJoin extends RQETransformation
 	            		columnNo = vList.getNumberChildren();
 
 	            		// Add a copy to the value list
-	            		fid = (SQLFid)factory.createNode( 301032 );
+	            		fid = (SQLFid)factory.createNode( SQLNodeTypeEnum.SQLFID );
 	            		fid2.copyContentTo( factory, fid );
 	            		vList.addChild( fid );
 	            		name = String.format( "C_$%d", columnNo );
 	                    
 	                    // Adding an alias and exposing it...
-	                    SQLAlias alias = (SQLAlias)factory.createNode( 301028 );
+	                    SQLAlias alias = (SQLAlias)factory.createNode( SQLNodeTypeEnum.SQLALIAS );
 	                    alias.setName( name );
 	                    aliasList.add( alias );
 	            	} else {
@@ -318,7 +319,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
 	            		name = alias.getName();
 	            	}
 
-	            	fid = (SQLFid)factory.createNode( 301032 );
+	            	fid = (SQLFid)factory.createNode( SQLNodeTypeEnum.SQLFID );
 	                fid.setSourceNo( vSourceNo );
 	                fid.setColumnNo( columnNo );
 	                fid.setTableName( qBlock.getName() );
@@ -328,10 +329,10 @@ public class RewriteSubqueryAsJoin extends RQETransformation
 		            
 		            // A group by must also group on each newly exposed column, or the added output
 		            // column would not be valid.
-		            if( root.getType() == 301010 ) {
+		            if( root.getType() == SQLNodeTypeEnum.SQLGROUPBY ) {
 		                
 		            	IXQEQueryNode groupByList = ((SQLGroupBy)root).getGroupByList();
-		            	fid = (SQLFid)factory.createNode( 301032 );
+		            	fid = (SQLFid)factory.createNode( SQLNodeTypeEnum.SQLFID );
 		                fid2.copyContentTo( factory, fid );
 		                groupByList.addChild( fid );
 		        	}
@@ -350,7 +351,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
 	            	
 					// An XID of this context now resolves within the product, so it becomes a
 					// plain FID.
-					fid = (SQLFid)factory.createNode( 301032 );
+					fid = (SQLFid)factory.createNode( SQLNodeTypeEnum.SQLFID );
 	                xid.copyContentTo( factory, fid );
 	                xid.exchange( fid );
 	            }
@@ -380,19 +381,19 @@ public class RewriteSubqueryAsJoin extends RQETransformation
         
         if( status ) {
             
-            if( (predicate.getType() == 301076) || 
-                (predicate.getType() == 301026) ||
-                (predicate.getType() == 301055) ) {
+            if( (predicate.getType() == SQLNodeTypeEnum.SQLIN) || 
+                (predicate.getType() == SQLNodeTypeEnum.SQLCOMPARISON) ||
+                (predicate.getType() == SQLNodeTypeEnum.SQLQUANTIFIER) ) {
             
-                if( predicate.getType() != 301055 ) {
+                if( predicate.getType() != SQLNodeTypeEnum.SQLQUANTIFIER ) {
                     // Comparison and IN predicates must be directly below a filter for the rewrite
                     // to apply.
-                    status = predicate.getParent().getType() == 301009;
+                    status = predicate.getParent().getType() == SQLNodeTypeEnum.SQLFILTER;
                 } else {
                     // Only quantified equality comparisons (not ALL) directly below a filter.
                     status = (((SQLQuantifier)predicate).getSubType() != SQLQuantifier.SubType.ALL) &&
                              (((SQLComparison)predicate.getParent()).getSubType() == SQLComparison.SubType.EQUAL) &&
-                             (predicate.getGrandParent().getType() == 301009);
+                             (predicate.getGrandParent().getType() == SQLNodeTypeEnum.SQLFILTER);
                 }
             
             } else {
@@ -413,7 +414,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
             int nEquiJoins = 0;
             
             IXQEQueryNode child = root.getChild( 0 );
-            while( child.getType() == 301009 ) {
+            while( child.getType() == SQLNodeTypeEnum.SQLFILTER ) {
             	
             	SQLFilter factor = (SQLFilter)child;
             	child = child.getChild( 0 );
@@ -439,7 +440,7 @@ public class RewriteSubqueryAsJoin extends RQETransformation
             SQLValueList vList = ((SQLProject)root).getOutputList();
             
             IXQEQueryNode exprNode = vList.getChild( 0 );
-            if( exprNode.getType() == 301034) {
+            if( exprNode.getType() == SQLNodeTypeEnum.SQLAGGREGATE) {
                 // COUNT(*) yields a row even for an empty group, which a join cannot reproduce.
                 status = (((SQLAggregate)exprNode).getSubType() != SQLAggregate.SubType.COUNT_STAR);
             }

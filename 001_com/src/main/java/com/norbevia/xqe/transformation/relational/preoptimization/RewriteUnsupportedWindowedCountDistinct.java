@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupBy;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.SQLWindow;
@@ -45,7 +46,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         mPassNumbers = new int[] {1};
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         // Registered only for group by nodes in pass 1.
-        mTypes = new int[] { 301010 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY };
     }
 
     // QTETransformation interface implementation
@@ -60,12 +61,12 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
 
         IXQENodeFactory factory = environment.getNodeFactory();
      
-        SQLQueryBlock qBlock = (SQLQueryBlock) factory.createNode( 301004 );
+        SQLQueryBlock qBlock = (SQLQueryBlock) factory.createNode( SQLNodeTypeEnum.SQLQUERYBLOCK );
         qBlock.setForeign( true );
         qBlock.setDataSourceList( dataSources );
         qBlock.setName( "D" );
 
-        SQLGroupBy derivedTab = (SQLGroupBy) factory.createNode( 301010 );
+        SQLGroupBy derivedTab = (SQLGroupBy) factory.createNode( SQLNodeTypeEnum.SQLGROUPBY );
         // The group by's input moves under the new derived group by, which takes the original
         // table's place as the first child.
         relationQBlock.move( derivedTab );
@@ -74,9 +75,9 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         node.addChild( qBlock, 0 );
 
         // add value list and group by list
-        IXQEQueryNode vl = factory.createNode( 301030 );
+        IXQEQueryNode vl = factory.createNode( SQLNodeTypeEnum.SQLVALUELIST );
         derivedTab.addChild( vl );
-        IXQEQueryNode gbl = factory.createNode( 301029 );
+        IXQEQueryNode gbl = factory.createNode( SQLNodeTypeEnum.SQLGROUPBYLIST );
         derivedTab.addChild( gbl );
      
         List<SQLAlias> aliasList = new ArrayList<SQLAlias>();
@@ -108,7 +109,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         for ( int i = 0; i < aggrs.length; i++ ) {
             SQLAggregate aggr = (SQLAggregate) aggrs[i];
             SQLWindow childWin = (SQLWindow) aggr.getFirstChildByType( 301041 );
-            SQLAggregate sum = (SQLAggregate) factory.createNode( 301034 );
+            SQLAggregate sum = (SQLAggregate) factory.createNode( SQLNodeTypeEnum.SQLAGGREGATE );
             sum.setSubType( SQLAggregate.SubType.SUM );
 
             // The outer SUM reads the derived table's count column; the window is moved from the
@@ -134,7 +135,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
 
         ((SQLGroupBy) node).getGroupByList().detach();
 
-        IXQEQueryNode project = factory.createNode( 301015 );
+        IXQEQueryNode project = factory.createNode( SQLNodeTypeEnum.SQLPROJECT );
         rootQBlock.exchangeChildNode( node, project, true );
 
     }
@@ -162,8 +163,8 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
         for ( IXQEQueryNode fid : fids ) {
             // The FIDs must be either plain output columns or aggregate operands; any other
             // expression blocks the rewrite.
-            if ( fid.getParent().getType() != 301030 &&
-                    fid.getParent().getType() != 301034 ) {
+            if ( fid.getParent().getType() != SQLNodeTypeEnum.SQLVALUELIST &&
+                    fid.getParent().getType() != SQLNodeTypeEnum.SQLAGGREGATE ) {
                 return false;
             }
         }
@@ -239,7 +240,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
 
         gbList.addChild( factory.deepCopyNode( fid ) );
 
-        SQLAlias alias = (SQLAlias) factory.createNode( 301028 );
+        SQLAlias alias = (SQLAlias) factory.createNode( SQLNodeTypeEnum.SQLALIAS );
         alias.setName( aliasName );
 
         ((SQLValueList) vList).getAliasList().add( alias );
@@ -251,7 +252,7 @@ public final class RewriteUnsupportedWindowedCountDistinct extends RQETransforma
 
         vList.addChild( aggr );
 
-        SQLAlias alias = (SQLAlias) factory.createNode( 301028 );
+        SQLAlias alias = (SQLAlias) factory.createNode( SQLNodeTypeEnum.SQLALIAS );
         alias.setName( aliasName );
 
         ((SQLValueList) vList).getAliasList().add( alias );

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -183,7 +184,7 @@ public final class SQLPreoptimizerUtil {
         // Each expression is moved out of its parent into the new list, and a fid that points at
         // its column is left in its place. Equal expressions share one column.
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        SQLValueList vList = (SQLValueList) nodeFactory.createNode(301030);
+        SQLValueList vList = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
 
         for (int i = 0; i < exprNodeList.size(); i++) {
             SQLExpression exprNode = (SQLExpression) exprNodeList.get(i);
@@ -206,7 +207,7 @@ public final class SQLPreoptimizerUtil {
                 parent.detachChild(exprNode);
             }
 
-            SQLFid fid = (SQLFid) nodeFactory.createNode(301032);
+            SQLFid fid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
 
             fid.setSourceNo(sourceNo);
             fid.setColumnNo(columnNo);
@@ -217,7 +218,7 @@ public final class SQLPreoptimizerUtil {
 
             // When the projected expression is itself a fid, the replacement inherits its
             // qualifiers and name.
-            if (exprNode.getType() == 301032) {
+            if (exprNode.getType() == SQLNodeTypeEnum.SQLFID) {
                 fid.setQualifiers((SQLFid) exprNode);
                 fid.setName(((SQLFid) exprNode).getName());
             }
@@ -243,7 +244,7 @@ public final class SQLPreoptimizerUtil {
                 if (columnNo < 0) {
                     // The xid's content is copied into a new fid that is appended as the next
                     // column. An xid already present adds nothing.
-                    SQLFid fid = (SQLFid) nodeFactory.createNode(301032);
+                    SQLFid fid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
                     xid.copyContentTo(nodeFactory, fid);
                     vList.addChild(fid);
                 }
@@ -275,7 +276,7 @@ public final class SQLPreoptimizerUtil {
             vList.addChild(fid);
 
         } else if (vList.getNumberChildren() == 0 && !isColumnar) {
-            SQLLiteral lit = (SQLLiteral) nodeFactory.createNode(301031);
+            SQLLiteral lit = (SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
             Value litValue = null;
 
             // Candidates are tried in order: char "0", varchar "1", integer 0, double 0.0. The
@@ -351,7 +352,7 @@ public final class SQLPreoptimizerUtil {
         // Child 1 of the filter holds the predicate. Only a top-level AND is split into separate
         // filters.
         SQLQueryNode predicate = (SQLQueryNode) fNode.getChild(1);
-        if (predicate.getType() == 301027
+        if (predicate.getType() == SQLNodeTypeEnum.SQLLOGICAL
                 && ((SQLLogical) predicate).getSubType() == SQLLogical.SubType.AND) {
             // The detached conjuncts each become their own filter above root.
             split(environment, qBlock, root, (SQLQueryNode) predicate.detach());
@@ -361,7 +362,7 @@ public final class SQLPreoptimizerUtil {
         List<SQLFilter> factorList = new ArrayList<SQLFilter>();
         // Collects fNode and every filter chained directly beneath it through child 0, stopping at
         // the first node that is not a filter.
-        for (; fNode.getType() == 301009; fNode = fNode.getChild(0)) {
+        for (; fNode.getType() == SQLNodeTypeEnum.SQLFILTER; fNode = fNode.getChild(0)) {
             factorList.add((SQLFilter) fNode);
         }
         return factorList;
@@ -380,7 +381,7 @@ public final class SQLPreoptimizerUtil {
             SQLQueryNode predicate) {
         // Recursion goes left then right, so "(a and b) and c" creates filters for a, b and c in
         // that order. Non-AND predicates, including OR, stay whole.
-        if (predicate.getType() == 301027
+        if (predicate.getType() == SQLNodeTypeEnum.SQLLOGICAL
                 && ((SQLLogical) predicate).getSubType() == SQLLogical.SubType.AND) {
             SQLQueryNode lChild = (SQLQueryNode) predicate.getChild(0);
             SQLQueryNode rChild = (SQLQueryNode) predicate.getChild(1);
@@ -397,7 +398,7 @@ public final class SQLPreoptimizerUtil {
      */
     private static void createFilterNode(IPlanningEnvironment environment, SQLQueryBlock qBlock, IXQEQueryNode root,
             SQLQueryNode predicate) {
-        SQLFilter fNode = (SQLFilter) environment.getNodeFactory().createNode(301009);
+        SQLFilter fNode = (SQLFilter) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFILTER);
         // Each new filter is inserted as root's parent, so a filter created later sits above
         // earlier ones.
         root.insertParent(fNode);
@@ -535,7 +536,7 @@ public final class SQLPreoptimizerUtil {
         int nChildren = baseNode.getNumberChildren();
         // For a join that is not a cross join, the last child is not collected. For cross joins,
         // every child is walked.
-        if (baseNode.getType() == 301011
+        if (baseNode.getType() == SQLNodeTypeEnum.SQLJOIN
                 && ((SQLJoin) baseNode).getJoinType() != SQLJoin.SubType.CROSS) {
             nChildren--;
         }
@@ -544,7 +545,7 @@ public final class SQLPreoptimizerUtil {
             IXQEQueryNode child = baseNode.getChild(i);
             // Nested joins are flattened in place, so leaves come out in left-to-right depth-first
             // order.
-            if (child.getType() == 301011) {
+            if (child.getType() == SQLNodeTypeEnum.SQLJOIN) {
                 getLeafNodes(child, leafNodes);
             } else {
                 leafNodes.add(child);
@@ -596,14 +597,14 @@ public final class SQLPreoptimizerUtil {
 
         // These node types are passed through to their first child. A project qualifies only when
         // its output has no aggregates, and any node type not listed returns false.
-        if (root.getType() == 301007 || root.getType() == 301008
-                || root.getType() == 301009) {
+        if (root.getType() == SQLNodeTypeEnum.SQLRANGEVAR || root.getType() == SQLNodeTypeEnum.SQLDISTINCT
+                || root.getType() == SQLNodeTypeEnum.SQLFILTER) {
             result = canPushDownPredicate(root.getChild(0));
-        } else if (root.getType() == 301015) {
+        } else if (root.getType() == SQLNodeTypeEnum.SQLPROJECT) {
             SQLValueList vList = ((SQLProject) root).getOutputList();
             IXQEQueryNode[] aggregates = vList.getDescendantsOfType(301034, true);
             result = aggregates.length == 0;
-        } else if (root.getType() == 301010) {
+        } else if (root.getType() == SQLNodeTypeEnum.SQLGROUPBY) {
             result = true;
         }
 
@@ -621,8 +622,8 @@ public final class SQLPreoptimizerUtil {
         IXQEQueryNode result = root;
         // The pass-through types must match those in canPushDownPredicate, so the base node is the
         // one that check ended on.
-        if (root.getType() == 301007 || root.getType() == 301008
-                || root.getType() == 301009) {
+        if (root.getType() == SQLNodeTypeEnum.SQLRANGEVAR || root.getType() == SQLNodeTypeEnum.SQLDISTINCT
+                || root.getType() == SQLNodeTypeEnum.SQLFILTER) {
             result = getBaseNodeForPredicatePushDown(root.getChild(0));
         }
         return result;
@@ -648,7 +649,7 @@ public final class SQLPreoptimizerUtil {
         int i = 0;
         for (SQLQueryItem qItem : queryItems) {
             IXQEQueryNode exprNode = vList.getChild(i++);
-            if (exprNode.getType() == 301032) {
+            if (exprNode.getType() == SQLNodeTypeEnum.SQLFID) {
                 // Only fid columns inherit the parameter flag and table name from the base list. A
                 // failed lookup leaves the defaults.
                 SQLQueryItem qItem2 = baseQueryItemList.getQueryItem((SQLFid) exprNode);
@@ -695,7 +696,7 @@ public final class SQLPreoptimizerUtil {
 
         // Only fids carry a table name and a name. Other expressions give an item with only a data
         // type.
-        if (exprNode.getType() == 301032) {
+        if (exprNode.getType() == SQLNodeTypeEnum.SQLFID) {
             SQLFid fid = (SQLFid) exprNode;
             qItem.setTableName(fid.getTableName());
             qItem.setName(fid.getName());

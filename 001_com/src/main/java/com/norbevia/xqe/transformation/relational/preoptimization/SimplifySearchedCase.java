@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.CharType;
@@ -30,7 +31,7 @@ public class SimplifySearchedCase extends RQETransformation {
         // The rule applies only to nodes of type 301074.
         mName = "Simplify searched case expression."; //$NON-NLS-1$
         mPassNumbers = passNumbers;
-        mTypes = new int[] { 301074 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSEARCHEDCASE };
     }
 
     /**
@@ -51,7 +52,7 @@ public class SimplifySearchedCase extends RQETransformation {
             IXQEQueryNode whenClause = whenClauses[i];
             // Only literal conditions are simplified. Clauses with other conditions are kept and
             // scanning continues.
-            if (whenClause.getChild(0).getType() == 301031) {
+            if (whenClause.getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL) {
                 Value value = ((SQLLiteral) whenClause.getChild(0)).getValue();
                 boolean bValue = value.getBoolean();
                 // A true condition makes this branch and all later ones unreachable.
@@ -68,7 +69,7 @@ public class SimplifySearchedCase extends RQETransformation {
                         IXQEQueryNode exprNode = whenClause.getChild(1).detach();
                         // A node of this type is wrapped in a cast so the replacement keeps the
                         // case's data type.
-                        if (exprNode.getType() == 301050) {
+                        if (exprNode.getType() == SQLNodeTypeEnum.SQLNULL) {
                             /*
                              * This must be cast to the output type
                              * corresponding to the case branches
@@ -100,14 +101,14 @@ public class SimplifySearchedCase extends RQETransformation {
                     if (node.getNumberChildren() == 2) {
                         exprNode = node.getChild(1).detach();
                     } else {
-                        exprNode = factory.createNode(301050);
+                        exprNode = factory.createNode(SQLNodeTypeEnum.SQLNULL);
                     }
-                    if (exprNode.getType() == 301050) {
+                    if (exprNode.getType() == SQLNodeTypeEnum.SQLNULL) {
                         /*
                          * This must be cast to the output type corresponding to
                          * the case branches
                          */
-                        if (whenClause.getChild(1).getType() == 301031
+                        if (whenClause.getChild(1).getType() == SQLNodeTypeEnum.SQLLITERAL
                                 && (dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPEEXTERNALBUFFER
                                         || dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPENCHAR
                                         || dataType.getCCLTypeCode() == DataTypeCode.CCLDTYPENVARCHAR)) {
@@ -136,9 +137,9 @@ public class SimplifySearchedCase extends RQETransformation {
      */
     private IXQEQueryNode buildCastNode(IPlanningEnvironment environment, IXQEQueryNode exprNode, IDataType dataType) {
         IXQENodeFactory factory = environment.getNodeFactory();
-        SQLDataType dTypeNode = (SQLDataType) factory.createNode(301037);
+        SQLDataType dTypeNode = (SQLDataType) factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         dTypeNode.setDataType(dataType);
-        IXQEQueryNode castNode = factory.createNode(301047);
+        IXQEQueryNode castNode = factory.createNode(SQLNodeTypeEnum.SQLCAST);
         castNode.addChild(exprNode);
         castNode.addChild(dTypeNode);
         return castNode;
@@ -160,7 +161,7 @@ public class SimplifySearchedCase extends RQETransformation {
 
         for (int i = 0; i < whenClauses.length; i++) {
             IXQEQueryNode whenClause = whenClauses[i];
-            if (whenClause.getChild(0).getType() == 301031
+            if (whenClause.getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL
                     && ((SQLLiteral) whenClause.getChild(0)).getDataType().isBoolean()) {
                 if (((SQLQueryNode) node).getDataType().getCCLTypeCode() != DataTypeCode.CCLDTYPEVARIANT) {
                     /*

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -22,7 +23,7 @@ public class SimplifySimpleCase extends RQETransformation
     {
         mName = "Simplify simple case expression.";
         mPassNumbers = new int[] { 5, 10 };
-        mTypes = new int[] { 301073 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSIMPLECASE };
     }
 
     @Override
@@ -49,7 +50,7 @@ public class SimplifySimpleCase extends RQETransformation
             IXQEQueryNode resultExpr = whenClause.getChild(0);
             // Only literal WHEN values are decided here; a non-literal WHEN is left in place and
             // the loop moves on.
-            if (resultExpr.getType() == 301031)
+            if (resultExpr.getType() == SQLNodeTypeEnum.SQLLITERAL)
             {
 
                 {
@@ -72,7 +73,7 @@ public class SimplifySimpleCase extends RQETransformation
                             IXQEQueryNode exprNode = whenClause.getChild(1).detach();
                             // A bare null result carries no type, so it is wrapped in a cast to
                             // keep the CASE's data type.
-                            if (exprNode.getType() == 301050)
+                            if (exprNode.getType() == SQLNodeTypeEnum.SQLNULL)
                                 exprNode = buildCastNode(environment, exprNode, dataType);
                             node.exchange(exprNode);
                             return;
@@ -101,10 +102,10 @@ public class SimplifySimpleCase extends RQETransformation
                             if (node.getNumberChildren() > 2)
                                 exprNode = node.getChild(2).detach();
                             else
-                                exprNode = factory.createNode(301050);
+                                exprNode = factory.createNode(SQLNodeTypeEnum.SQLNULL);
 
                             // This also covers an explicit ELSE that is itself a null literal.
-                            if (exprNode.getType() == 301050)
+                            if (exprNode.getType() == SQLNodeTypeEnum.SQLNULL)
                                 exprNode = buildCastNode(environment, exprNode, dataType);
 
                             node.exchange(exprNode);
@@ -123,9 +124,9 @@ public class SimplifySimpleCase extends RQETransformation
         IXQENodeFactory factory = environment.getNodeFactory();
         // The cast node takes the expression first and the data type node second; that order is
         // built here.
-        SQLDataType dTypeNode = (SQLDataType) factory.createNode(301037);
+        SQLDataType dTypeNode = (SQLDataType) factory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         dTypeNode.setDataType(dataType);
-        IXQEQueryNode castNode = factory.createNode(301047);
+        IXQEQueryNode castNode = factory.createNode(SQLNodeTypeEnum.SQLCAST);
         castNode.addChild(exprNode);
         castNode.addChild(dTypeNode);
         return castNode;
@@ -139,7 +140,7 @@ public class SimplifySimpleCase extends RQETransformation
         boolean status = false;
 
         // check if the match expression is a literal and some when value is a literal
-        if (node.getChild(0).getType() == 301031)
+        if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL)
         {
             IXQEQueryNode whenClauses[] = node.getChild(1).getChildren();
 
@@ -147,7 +148,7 @@ public class SimplifySimpleCase extends RQETransformation
             // One literal WHEN value is enough to qualify; the loop stops at the first one found.
             while ((i < whenClauses.length) && (status == false))
             {
-                status = ((whenClauses[i].getChild(0)).getType() == 301031);
+                status = ((whenClauses[i].getChild(0)).getType() == SQLNodeTypeEnum.SQLLITERAL);
                 i++;
             }
         }

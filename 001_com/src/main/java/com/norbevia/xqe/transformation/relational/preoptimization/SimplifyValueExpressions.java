@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLExpression;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public class SimplifyValueExpressions extends RQETransformation {
 	public SimplifyValueExpressions() {
 		mName = "Simplify value expressions.";
 		mPassNumbers = new int[] { 0 };
-		mTypes = new int[] { 301025 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLVALUEEXPRESSION };
 	}
 
 	@Override
@@ -62,7 +63,7 @@ public class SimplifyValueExpressions extends RQETransformation {
 					vExpr.exchange(rChild);
 					if (subType == SQLValueExpression.SubType.SUBTRACT)
 					{
-						SQLValueExpression vExpr2 = (SQLValueExpression)factory.createNode(301025);
+						SQLValueExpression vExpr2 = (SQLValueExpression)factory.createNode(SQLNodeTypeEnum.SQLVALUEEXPRESSION);
 						vExpr2.setSubType(SQLValueExpression.SubType.NEGATE);
 						// The negate node is inserted above the right operand after the exchange,
 						// so the result is -(x) in the tree.

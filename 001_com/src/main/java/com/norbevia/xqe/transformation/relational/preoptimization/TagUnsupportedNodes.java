@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -22,8 +23,8 @@ public final class TagUnsupportedNodes extends RQETransformation
         // Bottom-up order means children are tagged before their parents.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mTypes = new int[] {
-                301034, 301045, 301047, 301072, 301026, 301033, 301076, 301024,
-                301044, 301027, 301071, 301073, 301074, 301064, 301025
+                SQLNodeTypeEnum.SQLAGGREGATE, SQLNodeTypeEnum.SQLBETWEEN, SQLNodeTypeEnum.SQLCAST, SQLNodeTypeEnum.SQLCOALESCE, SQLNodeTypeEnum.SQLCOMPARISON, SQLNodeTypeEnum.SQLFUNCTION, SQLNodeTypeEnum.SQLIN, SQLNodeTypeEnum.SQLISNULL,
+                SQLNodeTypeEnum.SQLLIKE, SQLNodeTypeEnum.SQLLOGICAL, SQLNodeTypeEnum.SQLNULLIF, SQLNodeTypeEnum.SQLSIMPLECASE, SQLNodeTypeEnum.SQLSEARCHEDCASE, SQLNodeTypeEnum.SQLTRIM, SQLNodeTypeEnum.SQLVALUEEXPRESSION
         };
     }
 

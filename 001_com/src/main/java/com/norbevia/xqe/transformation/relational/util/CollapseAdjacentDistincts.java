@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -24,7 +25,7 @@ public final class CollapseAdjacentDistincts
 	{
 		mName = "Collapse adjacent SQLDistinct nodes.";
 		mPassNumbers = new int[] {passNumber};
-		mTypes = new int[] {301008};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLDISTINCT};
 	}
 
 	@Override
@@ -41,8 +42,8 @@ public final class CollapseAdjacentDistincts
 		XQETrace trace = environment.getTrace();
 		boolean status = false;
 		// A match on either side qualifies, so either member of a pair may be removed.
-		if (   (node.getChild(0).getType()     == 301008)
-		    || (node.getParent().getType() == 301008))
+		if (   (node.getChild(0).getType()     == SQLNodeTypeEnum.SQLDISTINCT)
+		    || (node.getParent().getType() == SQLNodeTypeEnum.SQLDISTINCT))
 			status = true;
 
 		if (status)

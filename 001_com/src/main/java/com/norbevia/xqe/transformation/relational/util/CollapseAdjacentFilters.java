@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.util;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public final class CollapseAdjacentFilters
 	{
 		mName = "Collapse adjacent SQLFilter nodes.";
 		mPassNumbers = new int[] {passNumber};
-		mTypes = new int[] {301009};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLFILTER};
 	}
 
 	@Override
@@ -37,7 +38,7 @@ public final class CollapseAdjacentFilters
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		IXQEQueryNode child = node.getChild(0);
-		SQLLogical predicate = (SQLLogical)nodeFactory.createNode(301027);
+		SQLLogical predicate = (SQLLogical)nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 		predicate.setSubType(SQLLogical.SubType.AND);
 		// The outer predicate must be wrapped before the inner one is moved, so that the AND ends
 		// up holding the outer predicate first and the inner one second.
@@ -58,7 +59,7 @@ public final class CollapseAdjacentFilters
 		boolean status =   ((qBlock == null)
 						 || ((qBlock.getBlockType() != 301014)
 								 && (qBlock.getBlockType() != 301011)))
-						        && (node.getChild(0).getType()     == 301009);
+						        && (node.getChild(0).getType()     == SQLNodeTypeEnum.SQLFILTER);
 		if (status)
 			traceQueryCondition(status, "Filter node is adjacent to another filter node.", trace);
 		else

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -33,8 +34,8 @@ public final class CollapseAdjacentProjections extends RQETransformation
     {
         mName = "Collapse adjacent SQLProject nodes.";
         mPassNumbers = new int[] { passNumber };
-        mTypes = new int[] { 301010,
-                301015
+        mTypes = new int[] { SQLNodeTypeEnum.SQLGROUPBY,
+                SQLNodeTypeEnum.SQLPROJECT
         };
     }
 
@@ -65,7 +66,7 @@ public final class CollapseAdjacentProjections extends RQETransformation
                 IXQEQueryNode exprNode = vList2.getChild(i);
                 // Only column references can inherit a child alias; other expressions get a null
                 // entry, so positions in aliasList2 line up with the output list.
-                if (exprNode.getType() == 301032)
+                if (exprNode.getType() == SQLNodeTypeEnum.SQLFID)
                 {
                     SQLFid fid = (SQLFid) exprNode;
                     // A column number past the end of the child alias list yields a null alias
@@ -116,7 +117,7 @@ public final class CollapseAdjacentProjections extends RQETransformation
          */
         XQETrace trace = environment.getTrace();
         IXQEQueryNode child = node.getChild(0);
-        boolean status = (child.getType() == 301015) && (((SQLProject) child).isCollapsible());
+        boolean status = (child.getType() == SQLNodeTypeEnum.SQLPROJECT) && (((SQLProject) child).isCollapsible());
 
         if (status)
         {

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLExpression;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -53,8 +54,8 @@ public class FoldConstants extends RQETransformation
         };
 
         mTypes = new int[] {
-                301026, 301045, 301063, 301033, 301076, 301027, 301079,
-                301064, 301044, 301025, 301071, 301072, 301077, 301075
+                SQLNodeTypeEnum.SQLCOMPARISON, SQLNodeTypeEnum.SQLBETWEEN, SQLNodeTypeEnum.SQLEXTRACT, SQLNodeTypeEnum.SQLFUNCTION, SQLNodeTypeEnum.SQLIN, SQLNodeTypeEnum.SQLLOGICAL, SQLNodeTypeEnum.SQLPERIODVALUECONSTRUCTOR,
+                SQLNodeTypeEnum.SQLTRIM, SQLNodeTypeEnum.SQLLIKE, SQLNodeTypeEnum.SQLVALUEEXPRESSION, SQLNodeTypeEnum.SQLNULLIF, SQLNodeTypeEnum.SQLCOALESCE, SQLNodeTypeEnum.SQLOVERLAPS, SQLNodeTypeEnum.SQLISDISTINCTFROM
         };
     }
 
@@ -70,9 +71,9 @@ public class FoldConstants extends RQETransformation
             Value value = (Value) ((SQLExpression) node).execute(context);
             if (value == null)
                 return;
-            SQLLiteral literal = (SQLLiteral) factory.createNode(301031);
+            SQLLiteral literal = (SQLLiteral) factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
             // a null JSON_VALUE result is replaced with a plain null value
-            if (value.isNull() && (node.getType() == 301033))
+            if (value.isNull() && (node.getType() == SQLNodeTypeEnum.SQLFUNCTION))
             {
                 if (((SQLFunction) node).getSubType() == SQLFunction.SubType.JSON_VALUE)
                 {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.util;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLExpression;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -26,19 +27,19 @@ public class FoldConstantsForLocalProcessing extends FoldConstants
         mPassNumbers = new int[] {9};
 
         mTypes = new int[] {
-            301047, 
-            301026,
-            301045,
-            301063,
-            301033,
-            301076,
-            301027,
-            301079,
-            301064,
-            301044,
-            301025,
-            301071,
-            301072
+            SQLNodeTypeEnum.SQLCAST, 
+            SQLNodeTypeEnum.SQLCOMPARISON,
+            SQLNodeTypeEnum.SQLBETWEEN,
+            SQLNodeTypeEnum.SQLEXTRACT,
+            SQLNodeTypeEnum.SQLFUNCTION,
+            SQLNodeTypeEnum.SQLIN,
+            SQLNodeTypeEnum.SQLLOGICAL,
+            SQLNodeTypeEnum.SQLPERIODVALUECONSTRUCTOR,
+            SQLNodeTypeEnum.SQLTRIM,
+            SQLNodeTypeEnum.SQLLIKE,
+            SQLNodeTypeEnum.SQLVALUEEXPRESSION,
+            SQLNodeTypeEnum.SQLNULLIF,
+            SQLNodeTypeEnum.SQLCOALESCE
        };
     }
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.util;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKey.NullOrdering;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -116,13 +117,13 @@ public class Ordering
         
         public OrderItem( IXQEQueryNode queryNode )
         {
-            if( queryNode.getType() == 301032 )
+            if( queryNode.getType() == SQLNodeTypeEnum.SQLFID )
             {
                 fid = (SQLFid)queryNode;
                 nullOrder = NullOrdering.UNSPECIFIED;
                 order = SORT_ASC_OR_DESC;
             }
-            else if( queryNode.getType() == 301020 )
+            else if( queryNode.getType() == SQLNodeTypeEnum.SQLSORTKEY )
             {
                 SQLSortKey sortKey = (SQLSortKey)queryNode;
                 // The first child of the sort key is assumed to be an SQLFid. Any other child
@@ -193,7 +194,7 @@ public class Ordering
         
         public SQLSortKey createSortKey( XQENodeFactory nodeFactory )
         {
-            SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode( 301020 );
+            SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode( SQLNodeTypeEnum.SQLSORTKEY );
             sortKey.setNullOrder( nullOrder );
             
             // The new sort key is left at its default direction except for SORT_DESCENDING, so

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.util;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -88,7 +89,7 @@ public final class RQEUtil
         SQLSortKeyList sortList = null;
         // The sort key list is handled only when the node directly above the value-list owner is a
         // sort.
-        if(parent.getParent().getType() == 301019)
+        if(parent.getParent().getType() == SQLNodeTypeEnum.SQLSORT)
         {
             sortList = ((SQLSort)parent.getParent()).getSortKeyList();
         }
@@ -116,10 +117,10 @@ public final class RQEUtil
         }
         
         SQLRelation relation = (SQLRelation)qBlock.getChild( 0 );
-        SQLProject project = (SQLProject)factory.createNode( 301015 );
-        SQLRangeVar rangeVar = (SQLRangeVar)factory.createNode( 301007 );
+        SQLProject project = (SQLProject)factory.createNode( SQLNodeTypeEnum.SQLPROJECT );
+        SQLRangeVar rangeVar = (SQLRangeVar)factory.createNode( SQLNodeTypeEnum.SQLRANGEVAR );
         rangeVar.setName( relation.getName() );
-        SQLValueList valueList = (SQLValueList)factory.createNode( 301030 );
+        SQLValueList valueList = (SQLValueList)factory.createNode( SQLNodeTypeEnum.SQLVALUELIST );
         project.addChild( rangeVar );
         project.addChild( valueList );
         // Swaps the project in for the relation first, and then inserts the range variable as the
@@ -132,7 +133,7 @@ public final class RQEUtil
         for( int i = 0; i < numOfItemsInList; i++ )
         {
             SQLQueryItem qItem = queryItemList.get(i);
-            SQLFid proj = (SQLFid)factory.createNode( 301032 );
+            SQLFid proj = (SQLFid)factory.createNode( SQLNodeTypeEnum.SQLFID );
             proj.setName( qItem.getName() );
             proj.setTableName( rangeVar.getName() );
             valueList.addChild( proj );

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -41,7 +42,7 @@ import java.util.List;
      {    
          mName = "SwapFilterAndProjection."; //$NON-NLS-1$
          mPassNumbers = new int[] { passNumber  };         
-         mTypes = new int[] { 301009 };
+         mTypes = new int[] { SQLNodeTypeEnum.SQLFILTER };
      }
      
      public void apply( IXQEQueryNode node, IPlanningEnvironment env )
@@ -51,7 +52,7 @@ import java.util.List;
          // A query block directly under the filter is lifted above it, so the filter ends up right
          // above the project.
          IXQEQueryNode temp = node.getChild(0);
-         if( temp.getType() == 301004)
+         if( temp.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
          {
              temp.extract();
              node.insertParent( temp );         
@@ -87,7 +88,7 @@ import java.util.List;
          // The search looks through a query block only when it is relational, supports the
          // filter's predicate (child 1), has no reusable query and supports filters. Otherwise the
          // block is the child that is tested.
-         if( child.getType() == 301004 )
+         if( child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK )
          {
              SQLQueryBlock block = (SQLQueryBlock)child;
              dataSource = block.getDataSource();
@@ -103,7 +104,7 @@ import java.util.List;
              }
          }
 
-         status = child.getType() == 301015;         
+         status = child.getType() == SQLNodeTypeEnum.SQLPROJECT;         
          
          if( status ) 
          {
@@ -153,7 +154,7 @@ import java.util.List;
      {
          IXQEQueryNode child = node.getChild(0);
          
-         if( child.getType() == 301004 &&
+         if( child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK &&
              ((SQLQueryBlock)child).isForeign() )
          {
              List<IXQEQueryNode> list = node.getChild(1).getDescendantsOfTypeOrdered( 301016, false);

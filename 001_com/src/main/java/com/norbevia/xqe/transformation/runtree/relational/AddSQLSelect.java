@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,10 +22,10 @@ public final class AddSQLSelect extends RQETransformation
         // Only pass 0 runs this.
         mPassNumbers = new int[1]; // size of array should match number of elements in next assignment!
         mPassNumbers[0] = 0;
-		mTypes = new int[] { 301015,
-                             301010,
-                             301008,
-                             301060
+		mTypes = new int[] { SQLNodeTypeEnum.SQLPROJECT,
+                             SQLNodeTypeEnum.SQLGROUPBY,
+                             SQLNodeTypeEnum.SQLDISTINCT,
+                             SQLNodeTypeEnum.SQLTOP
                            };
     }
 
@@ -37,7 +38,7 @@ public final class AddSQLSelect extends RQETransformation
     public void apply( IXQEQueryNode node, IPlanningEnvironment pPlanningEnvironment )
     {
         IXQENodeFactory lNodeFactory = pPlanningEnvironment.getNodeFactory();
-        IXQEQueryNode lSelectNode = lNodeFactory.createNode(301023);
+        IXQEQueryNode lSelectNode = lNodeFactory.createNode(SQLNodeTypeEnum.SQLSELECT);
 
         // insertParent places the new select node between this node and its old parent.
         node.insertParent(lSelectNode);
@@ -66,9 +67,9 @@ public final class AddSQLSelect extends RQETransformation
 
             // The SQLSelect is inserted only under these three parent types. Any other parent
             // leaves the node as it is.
-            bSuccess = (lParentNodeType == 301018 || 
-                        lParentNodeType == 301007 || 
-                        lParentNodeType == 301059);
+            bSuccess = (lParentNodeType == SQLNodeTypeEnum.SQLSETOPERATOR || 
+                        lParentNodeType == SQLNodeTypeEnum.SQLRANGEVAR || 
+                        lParentNodeType == SQLNodeTypeEnum.SQLSUBQUERY);
         }
 
         if (bSuccess)

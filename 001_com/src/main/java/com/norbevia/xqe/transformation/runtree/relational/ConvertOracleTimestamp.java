@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -26,7 +27,7 @@ public final class ConvertOracleTimestamp extends RQETransformation
     {
         mName = "Convert oracle timestamp literal with 0 time to date.";
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 301026, 301076, 301045 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLCOMPARISON, SQLNodeTypeEnum.SQLIN, SQLNodeTypeEnum.SQLBETWEEN };
     }
 
     /**
@@ -44,7 +45,7 @@ public final class ConvertOracleTimestamp extends RQETransformation
 
         // For 301076 nodes the literals sit under child 1, not directly under the node. This
         // mirrors the check made in passesNodeCondition.
-        if (node.getType() == 301076)
+        if (node.getType() == SQLNodeTypeEnum.SQLIN)
         {
             curNode = node.getChild(1);
         }
@@ -84,19 +85,19 @@ public final class ConvertOracleTimestamp extends RQETransformation
         if (dataSource == null) return false;
         if (!DataSourceTypeEnum.isOracle(dataSource.getType())) return false;
 
-        if (node.getType() == 301026)
+        if (node.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
         {
             IXQEQueryNode target;
             // A comparison qualifies only when one operand is a 301032 node and the other a 301031
             // literal, in either order. That literal becomes the one to check.
             switch (node.getChild(0).getType())
             {
-                case 301031:
-                    if (node.getChild(1).getType() == 301032) target = node.getChild(0);
+                case SQLNodeTypeEnum.SQLLITERAL:
+                    if (node.getChild(1).getType() == SQLNodeTypeEnum.SQLFID) target = node.getChild(0);
                     else return false;
                     break;
-                case 301032:
-                    if (node.getChild(1).getType() == 301031) target = node.getChild(1);
+                case SQLNodeTypeEnum.SQLFID:
+                    if (node.getChild(1).getType() == SQLNodeTypeEnum.SQLLITERAL) target = node.getChild(1);
                     else return false;
                     break;
                 default:
@@ -107,9 +108,9 @@ public final class ConvertOracleTimestamp extends RQETransformation
             if (literalNeedConversion(literalValue)) return true;
 
         }
-        else if (node.getType() == 301045)
+        else if (node.getType() == SQLNodeTypeEnum.SQLBETWEEN)
         {
-            if (node.getChild(0).getType() != 301032) return false;
+            if (node.getChild(0).getType() != SQLNodeTypeEnum.SQLFID) return false;
             IXQEQueryNode[] targets = node.getChildrenOfType(301031);
             for (IXQEQueryNode nodeTarget : targets)
             {
@@ -121,11 +122,11 @@ public final class ConvertOracleTimestamp extends RQETransformation
         {
             // For 301076, child 0 must be a 301032 node, and the literals are found among child
             // 1's children.
-            if (node.getChild(0).getType() != 301032) return false;
+            if (node.getChild(0).getType() != SQLNodeTypeEnum.SQLFID) return false;
             IXQEQueryNode[] targets = node.getChild(1).getChildren();
             for (IXQEQueryNode nodeTarget : targets)
             {
-                if (nodeTarget.getType() == 301031)
+                if (nodeTarget.getType() == SQLNodeTypeEnum.SQLLITERAL)
                 {
                     Value literalValue = ((SQLLiteral)nodeTarget).getValue();
                     if (literalNeedConversion(literalValue)) return true;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -29,7 +30,7 @@ public class GenerateCursorReference extends RQETransformation
     {
         mName = "Replaces a cursor query block with cursor reference.";
         mPassNumbers = new int[] { 12 };
-        mTypes = new int[] { 301004};
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK};
     }
 
     /**
@@ -82,7 +83,7 @@ public class GenerateCursorReference extends RQETransformation
             }
 
             //Generate SQLTable function
-            SQLTableFunction tf = (SQLTableFunction)lNodeFactory.createNode(301038);
+            SQLTableFunction tf = (SQLTableFunction)lNodeFactory.createNode(SQLNodeTypeEnum.SQLTABLEFUNCTION);
             tf.setSubType(SQLTableFunction.SubType.CURSOR);
             tf.setDataType(SQLBinderUtil.makeRowTypeFromQueryItems(lQueryBlock.getQueryItemList()));
 
@@ -92,7 +93,7 @@ public class GenerateCursorReference extends RQETransformation
             tf.setPropertyValue("cursorExecutionPlan", lXSql);
 
             //Generate cursor reference.
-            SQLLiteral literal = (SQLLiteral)lNodeFactory.createNode(301031);
+            SQLLiteral literal = (SQLLiteral)lNodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
             literal.setDataType(DataTypeFactory.getObjectType());
             ObjectValue value = DataValueFactory.createObjectValue();
             value.set(cursorInfo);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.util.RQPUtilities;
@@ -21,7 +22,7 @@ public class GenerateCursorReferenceInNestingCursorMode extends GenerateCursorRe
         mName        = "Replaces a cursor query block with cursor reference in nesting cursors mode.";
 
         mPassNumbers = new int[] {12};
-        mTypes       = new int[] {301004};
+        mTypes       = new int[] {SQLNodeTypeEnum.SQLQUERYBLOCK};
         mMode        = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 

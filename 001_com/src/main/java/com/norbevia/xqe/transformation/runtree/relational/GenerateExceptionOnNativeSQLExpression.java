@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNativeSQLValueExpression;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessage;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -23,7 +24,7 @@ public class GenerateExceptionOnNativeSQLExpression extends RQETransformation {
         mName        = "Generate exception on Native SQL expression.";
 
         mPassNumbers      = new int[] {3};
-        mTypes            = new int[] {301013};
+        mTypes            = new int[] {SQLNodeTypeEnum.SQLNATIVESQLVALUEEXPRESSION};
         mMode             = QTEAbstractTransformation.Mode.INDEXED;
     }
     

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -57,7 +58,7 @@ public class GenerateJSONTableFunction extends RQETransformation {
 				
 		mMode        = QTEAbstractTransformation.Mode.BOTTOM_UP;
 		mPassNumbers = new int[] {3};
-		mTypes       = new int[] {301004};
+		mTypes       = new int[] {SQLNodeTypeEnum.SQLQUERYBLOCK};
 		
 	}
 	
@@ -69,7 +70,7 @@ public class GenerateJSONTableFunction extends RQETransformation {
 		SQLQueryBlock qBlock = (SQLQueryBlock)node;
 		SQLQueryItemList queryItems = qBlock.getQueryItemList();
 		
-		SQLTableFunction tblFunc = (SQLTableFunction)nodeFactory.createNode(301038);
+		SQLTableFunction tblFunc = (SQLTableFunction)nodeFactory.createNode(SQLNodeTypeEnum.SQLTABLEFUNCTION);
 		tblFunc.setSubType(SQLTableFunction.SubType.JSON_TABLE);
 		tblFunc.setDataSource(datasource);
 		tblFunc.setQueryItemList(queryItems); 
@@ -137,7 +138,7 @@ public class GenerateJSONTableFunction extends RQETransformation {
 		jObject.remove("ASSEMBLY");
 
 		SQLLiteral literal = (SQLLiteral) nodeFactory
-				.createNode(301031);
+				.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literal.setValue(DataValueFactory.createObjectValue(jObject));
 
 		// Argument order is the properties JSON, then the document path, then one JSON path per
@@ -228,7 +229,7 @@ public class GenerateJSONTableFunction extends RQETransformation {
 	}
 
 	private SQLLiteral createLiteral(IXQENodeFactory nodeFactory, String value) {
-		SQLLiteral literal = (SQLLiteral) nodeFactory.createNode(301031);
+		SQLLiteral literal = (SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		literal.setValue(DataValueFactory.createCharValue(value));
 		return literal; 
 	}

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLComputeBreak;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
@@ -32,7 +33,7 @@ public class GenerateXAggregate extends RQETransformation {
         mName = "Generate XAggregate node.";
 
         mPassNumbers = new int[] {9};
-        mTypes = new int[] {301015};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLPROJECT};
     }
 
     @SuppressWarnings("unchecked")

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XArrayValueConstructor;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -16,7 +17,7 @@ public final class GenerateXArrayValueConstructor extends RQETransformation {
         // Runs in pass 9 on node type 301078, along with the other runtime tree generation rules
         // in that pass.
         mPassNumbers = new int[] {9};
-        mTypes = new int[] {301078};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLARRAYVALUECONSTRUCTOR};
     }
 
     /**

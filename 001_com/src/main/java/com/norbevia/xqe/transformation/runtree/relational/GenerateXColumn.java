@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XColumn;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -18,7 +19,7 @@ public final class GenerateXColumn extends RQETransformation {
     public GenerateXColumn() {
         mName = "Generate XColumn node.";
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 301032 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLFID };
         
     }
 
@@ -63,10 +64,10 @@ public final class GenerateXColumn extends RQETransformation {
         ((node.getAncestorOfTypeWithAnchor(301034,
                 301059) != null && node.getAncestorOfTypeWithAnchor(
                 301041, 301059) == null) || ((parent
-                .getType() != 301020)
-                && (parent.getType() != 301029)
-                && (parent.getType() != 301042) 
-                && (parent.getType() != 301062) 
+                .getType() != SQLNodeTypeEnum.SQLSORTKEY)
+                && (parent.getType() != SQLNodeTypeEnum.SQLGROUPBYLIST)
+                && (parent.getType() != SQLNodeTypeEnum.SQLPARTITION) 
+                && (parent.getType() != SQLNodeTypeEnum.SQLCOMPUTEBREAK) 
                 && (parent.getType() != 901019)));
         if ( status )             
             traceQueryCondition(status, "Field identifier node is not contained in a foreign query block.", trace);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLExpression;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -35,7 +36,7 @@ public final class GenerateXDataset extends RQETransformation {
     public GenerateXDataset() {
         mName = "Generate XDataset node.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 301004 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
     }
 
     @Override
@@ -91,7 +92,7 @@ public final class GenerateXDataset extends RQETransformation {
         List<SQLFid> fidList = new ArrayList<SQLFid>();
         
         IXQEQueryNode child = node.getChild(0);
-        if (child.getType() == 301015) {
+        if (child.getType() == SQLNodeTypeEnum.SQLPROJECT) {
             // Add fids in the output list.
             fidList.addAll(CollectionCast.downcast(
                     ((SQLProject) child).getOutputList().getDescendantsOfTypeOrdered(301032, false),
@@ -130,7 +131,7 @@ public final class GenerateXDataset extends RQETransformation {
         SQLExpression predicate = null;
         
         // Check if filter exists
-        if (child.getType() == 301009) {
+        if (child.getType() == SQLNodeTypeEnum.SQLFILTER) {
             predicate = ((SQLFilter) child).getPredicate();
         }
         

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XDequeue;
@@ -16,7 +17,7 @@ public final class GenerateXDequeue extends RQETransformation {
 	public GenerateXDequeue() {
 		mName = "Generate XDequeue node.";
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 301016 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLRELATION };
 	}
 
 	@Override

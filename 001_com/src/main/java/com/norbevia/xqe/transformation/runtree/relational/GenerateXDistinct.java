@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -15,7 +16,7 @@ public final class GenerateXDistinct extends RQETransformation {
     public GenerateXDistinct() {
         mName = "Generate XDistinct node.";
         mPassNumbers = new int[] { 9 };
-        mTypes = new int[] { 301008 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLDISTINCT };
     }
 
     @Override

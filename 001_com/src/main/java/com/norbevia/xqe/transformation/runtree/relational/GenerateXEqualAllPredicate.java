@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -21,7 +22,7 @@ public class GenerateXEqualAllPredicate extends RQETransformation {
 	{
 		mName = "Generate XEqualsAllPredicate node."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 7 };
-		mTypes = new int[] { 301055 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLQUANTIFIER };
 	}
 	
 	@Override
@@ -57,7 +58,7 @@ public class GenerateXEqualAllPredicate extends RQETransformation {
 	    // The rule needs subtype ALL, child type 301059 and an equality comparison as parent; the
 	    // parent cast assumes the quantifier always sits under an SQLComparison.
 	    boolean status = (quantifierNode.getSubType() == SQLQuantifier.SubType.ALL) &&
-	        (child.getType() == 301059) && 
+	        (child.getType() == SQLNodeTypeEnum.SQLSUBQUERY) && 
 	        ((SQLComparison)node.getParent()).getSubType() == SQLComparison.SubType.EQUAL;
         if (status)
         {

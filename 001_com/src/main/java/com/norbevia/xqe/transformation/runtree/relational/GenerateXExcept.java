@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XExcept;
@@ -21,7 +22,7 @@ public final class GenerateXExcept extends RQETransformation {
 	{
 		mName = "Generate XExcept node."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 301018 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLSETOPERATOR };
 	}
 	
 	@Override

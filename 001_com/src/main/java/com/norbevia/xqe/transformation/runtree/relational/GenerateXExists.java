@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XExists;
@@ -21,7 +22,7 @@ public final class GenerateXExists extends RQETransformation {
 	{
 		mName = "Generate XExists node."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 6 };
-		mTypes = new int[] { 301054 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLEXISTS };
 	}
 	
 	@Override

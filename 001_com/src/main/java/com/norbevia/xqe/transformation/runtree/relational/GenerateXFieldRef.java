@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XFieldRef;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public final class GenerateXFieldRef extends RQETransformation {
 	{
 		mName = "Generate XFieldRef node."; //$NON-NLS-1$
 		mPassNumbers = new int[] {4};
-		mTypes = new int[] { 301032 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLFID };
 	}
 	
 	@Override
@@ -51,10 +52,10 @@ public final class GenerateXFieldRef extends RQETransformation {
 	    boolean status = (((SQLFid)node).isFieldRef() && 
 				      ((node.getAncestorOfType(301034) != null && // allow dim ref in select list
 				      node.getAncestorOfType(301041) == null)  // but not in metadata list
-				      || (parent.getType() != 301020 && // but not as arguments to function call
-					  parent.getType() != 301029 &&
-					  parent.getType() != 301042 &&
-					  parent.getType() != 301062 &&
+				      || (parent.getType() != SQLNodeTypeEnum.SQLSORTKEY && // but not as arguments to function call
+					  parent.getType() != SQLNodeTypeEnum.SQLGROUPBYLIST &&
+					  parent.getType() != SQLNodeTypeEnum.SQLPARTITION &&
+					  parent.getType() != SQLNodeTypeEnum.SQLCOMPUTEBREAK &&
 					  parent.getType() != 901019))); 
 	    
 	    if (status)

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XFilter;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -21,7 +22,7 @@ public final class GenerateXFilter extends RQETransformation {
 	{
 		mName = "Generate XFilter node."; //$NON-NLS-1$
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 301009 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLFILTER };
 	}
 	
 	@Override

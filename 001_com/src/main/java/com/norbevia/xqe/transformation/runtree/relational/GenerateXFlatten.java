@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.relational.XFlatten;
@@ -22,7 +23,7 @@ public final class GenerateXFlatten extends RQETransformation
 		mName = "Generate XFlatten node."; //$NON-NLS-1$
 		mPassNumbers = new int[] {12};
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
-		mTypes = new int[] { 301052 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLFLATTEN };
 	}
 	
 	@Override
@@ -30,7 +31,7 @@ public final class GenerateXFlatten extends RQETransformation
 	{
 		IXQEQueryNode parentNode = node.getParent();
 		// When the parent has type 301004, the first child of the grandparent is removed.
-		if (parentNode.getType() == 301004)
+		if (parentNode.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK)
 		{
 			parentNode.getParent().getChild(0).extract();
 		}

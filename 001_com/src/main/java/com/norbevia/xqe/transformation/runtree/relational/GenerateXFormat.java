@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFormat;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XFormat;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -26,7 +27,7 @@ public final class GenerateXFormat extends RQETransformation
     {
         mName = "Generate XFormat node."; //$NON-NLS-1$
         mPassNumbers = new int[] { 4 };
-        mTypes = new int[] { 301097 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLFORMAT };
     }
     
     @Override

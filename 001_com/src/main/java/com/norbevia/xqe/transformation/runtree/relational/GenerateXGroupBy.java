@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.qep.QEPGroupBy;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -80,7 +81,7 @@ public class GenerateXGroupBy extends RQETransformation {
 			}
 			
 		    // The group by FID can only be FREF
-			if(gList.getChild(i).getType() == 301032)
+			if(gList.getChild(i).getType() == SQLNodeTypeEnum.SQLFID)
 			{
 			    SQLFid fid = (SQLFid)gList.getChild(i);
 			    groupCols[i] = fid.getVirtualColumnNo();

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.util.SQLPlainQueryFormatter;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -39,7 +40,7 @@ public final class GenerateXHttpGet extends RQETransformation
     {
         mName = "Generate XHttpGet node.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 301004 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
     }
 
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment)

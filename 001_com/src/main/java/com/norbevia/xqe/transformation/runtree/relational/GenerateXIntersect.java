@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -20,7 +21,7 @@ public final class GenerateXIntersect extends Transformation {
         mPassNumbers = new int[] { 7 };
         // Type 301018 covers all set-operator subtypes; the node condition restricts this rule to
         // INTERSECT.
-        mTypes = new int[] { 301018 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSETOPERATOR };
     }
 
     /**

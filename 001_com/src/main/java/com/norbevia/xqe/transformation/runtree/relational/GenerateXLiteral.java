@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.Value;
@@ -27,11 +28,11 @@ extends RQETransformation
       mName = "Generate XLiteral node.";
       mPassNumbers  = new int[] { 4 };
       mTypes = new int[] { 
-         301031,
-         301050,
-         301067,
-         301068,
-         301070
+         SQLNodeTypeEnum.SQLLITERAL,
+         SQLNodeTypeEnum.SQLNULL,
+         SQLNodeTypeEnum.SQLIDENTIFIER,
+         SQLNodeTypeEnum.SQLOPTION,
+         SQLNodeTypeEnum.SQLNULLARGUMENT
          };  
    }
 
@@ -65,23 +66,23 @@ extends RQETransformation
       // with mTypes.
       switch (node.getType())
       {
-      case 301031:
+      case SQLNodeTypeEnum.SQLLITERAL:
          value = ((SQLLiteral)node).getValue();
          break;
-      case 301067:
+      case SQLNodeTypeEnum.SQLIDENTIFIER:
          String ident = ((SQLIdentifier)node).getName();
          // The char value is sized to the identifier's length, so an identifier of 5 characters
          // gets a char value of length 5. An empty name gives length 0.
          value = DataValueFactory.createCharValue(ident.length());
          value.set(ident);
          break;
-      case 301068:
+      case SQLNodeTypeEnum.SQLOPTION:
          String sqlOption = ((SQLOption)node).getValue();
          value = DataValueFactory.createCharValue(sqlOption.length());
          value.set(sqlOption);
          break;
-      case 301050:
-      case 301070:
+      case SQLNodeTypeEnum.SQLNULL:
+      case SQLNodeTypeEnum.SQLNULLARGUMENT:
          // Both of these node types become a NULL literal, which carries the data type of the null
          // value.
          value = DataValueFactory.createNullValue();
@@ -109,8 +110,8 @@ extends RQETransformation
       // also allowed, even under one, for these parent or ancestor contexts: parent 301040 unless
       // the grandparent is 301076, parent 301038, parent 501154, or any ancestor 301039.
       boolean status = (valueDecorationNode == null || !valueDecorationNode.isVectorized())
-       || (node.getParent().getType() == 301040 && node.getGrandParent().getType() != 301076)
-       || node.getParent().getType() == 301038
+       || (node.getParent().getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR && node.getGrandParent().getType() != SQLNodeTypeEnum.SQLIN)
+       || node.getParent().getType() == SQLNodeTypeEnum.SQLTABLEFUNCTION
        || node.getParent().getType() == 501154
        || node.getAncestorOfType(301039) != null;
       if (status) {

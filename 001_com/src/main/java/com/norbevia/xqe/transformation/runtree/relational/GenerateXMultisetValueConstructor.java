@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XMultisetValueConstructor;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -13,7 +14,7 @@ extends RQETransformation
    {
       mName = "Generate XMultisetValueConstructor node.";
       mPassNumbers  = new int[] { 4 };
-      mTypes = new int[] { 301036 };  
+      mTypes = new int[] { SQLNodeTypeEnum.SQLMULTISETVALUECONSTRUCTOR };  
    }
 
    @Override

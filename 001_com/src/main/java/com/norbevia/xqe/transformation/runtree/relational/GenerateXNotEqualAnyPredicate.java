@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -21,7 +22,7 @@ extends RQETransformation
    {
       mName = "Generate XNotEqualAnyPredicate node.";
       mPassNumbers = new int [] { 7 };
-      mTypes = new int[] { 301055 };
+      mTypes = new int[] { SQLNodeTypeEnum.SQLQUANTIFIER };
    }
 
    @Override
@@ -37,7 +38,7 @@ extends RQETransformation
        boolean status = 
           (quantifier.getSubType() == SQLQuantifier.SubType.ANY
           || quantifier.getSubType() == SQLQuantifier.SubType.SOME)
-          && child.getType() == 301059
+          && child.getType() == SQLNodeTypeEnum.SQLSUBQUERY
           && ((SQLComparison)node.getParent()).getSubType() == SQLComparison.SubType.NOTEQUAL;
        if (status) {
           traceQueryCondition(status, "Node is <> ANY predicate.", trace);

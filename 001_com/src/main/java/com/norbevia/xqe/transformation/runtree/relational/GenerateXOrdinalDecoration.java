@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinalDecoration;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XOrdinalDecoration;
@@ -20,7 +21,7 @@ extends RQETransformation
    {
       mName = "Generate XOrdinalDecoration node.";
       mPassNumbers  = new int[] { 9 };
-      mTypes = new int[] { 301081 };  
+      mTypes = new int[] { SQLNodeTypeEnum.SQLORDINALDECORATION };  
    }
 
    @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -24,7 +25,7 @@ extends RQETransformation
    {
       mName = "Generate XParameter node.";
       mPassNumbers  = new int[] { 4 };
-      mTypes = new int[] { 301051 };  
+      mTypes = new int[] { SQLNodeTypeEnum.SQLPARAMETER };  
    }
 
    @Override

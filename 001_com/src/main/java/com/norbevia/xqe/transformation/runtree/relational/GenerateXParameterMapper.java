@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.parameters.Parameter;
 import com.norbevia.xqe.runtree.relational.XParameterMapper;
@@ -27,7 +28,7 @@ extends RQETransformation
       mName        = "Generate XParameterMapper node.";
       mPassNumbers = new int[] { 0 };
       mTypes       = new int[] { 901023,
-                                 301094 };
+                                 SQLNodeTypeEnum.SQLPARAMETERMAPPER };
                                  
    }
 

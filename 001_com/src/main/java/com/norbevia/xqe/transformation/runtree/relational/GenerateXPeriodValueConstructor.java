@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IValueExpression;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -17,7 +18,7 @@ public final class GenerateXPeriodValueConstructor
    public GenerateXPeriodValueConstructor(){
       mName = "Generate XPeriodValueConstructor node.";
       mPassNumbers  = new int[] { 9 };
-      mTypes = new int[] { 301079 };  
+      mTypes = new int[] { SQLNodeTypeEnum.SQLPERIODVALUECONSTRUCTOR };  
    }
    
    @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCall;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.function.IProcedure;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
@@ -25,7 +26,7 @@ extends RQETransformation
    {
       mName = "Generate XProcedure node.";
       mPassNumbers  = new int[] { 9 };
-      mTypes = new int[] { 301061 };  
+      mTypes = new int[] { SQLNodeTypeEnum.SQLCALL };  
    }
 
    @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -26,7 +27,7 @@ extends RQETransformation
    {
       mName = "Generate XProject node.";
       mPassNumbers  = new int[] { 9 };
-      mTypes = new int[] { 301015 };  
+      mTypes = new int[] { SQLNodeTypeEnum.SQLPROJECT };  
    }
 
    @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.data.types.DataTypeFactory;
@@ -23,7 +24,7 @@ public class GenerateXQuantifiedPredicate extends RQETransformation {
    public GenerateXQuantifiedPredicate() {
       this.mName = "Generate XQuantifiedPredicate node.";
       this.mPassNumbers = new int[]{7};
-      this.mTypes = new int[]{301055};
+      this.mTypes = new int[]{SQLNodeTypeEnum.SQLQUANTIFIER};
    }
 
    public void apply(IXQEQueryNode node, IPlanningEnvironment planningEnvironment) {
@@ -51,7 +52,7 @@ public class GenerateXQuantifiedPredicate extends RQETransformation {
       XQETrace trace = planningEnvironment.getTrace();
       IXQEQueryNode child = node.getChild(0);
       boolean status = false;
-      if (child.getType() == 301059) {
+      if (child.getType() == SQLNodeTypeEnum.SQLSUBQUERY) {
          SQLComparison predicate = (SQLComparison)node.getParent();
          // EQUAL and NOTEQUAL comparisons are rejected here and left for other handling; every
          // other comparison subtype passes.

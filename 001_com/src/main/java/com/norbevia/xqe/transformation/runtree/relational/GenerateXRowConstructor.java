@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.relational.XRowConstructor;
@@ -16,7 +17,7 @@ public final class GenerateXRowConstructor extends Transformation
         mName = "Generate XRowConstructor node."; //$NON-NLS-1$
         mPassNumbers = new int[]{ 7 };
         // "7" comment indicates the pass number for this transformation.
-        mTypes = new int[]{ 301040 };
+        mTypes = new int[]{ SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR };
     }
 
     @Override

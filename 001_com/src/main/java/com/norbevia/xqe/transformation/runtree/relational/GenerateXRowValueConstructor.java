@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.exception.IMessageKey;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -18,7 +19,7 @@ public final class GenerateXRowValueConstructor extends RQETransformation {
     public GenerateXRowValueConstructor() {
         mName = "Generate XRowValueConstructor node.";
         mPassNumbers = new int[] {4};
-        mTypes = new int[] {301040};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR};
     }
 
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.data.DataTypeCode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -32,26 +33,26 @@ public final class GenerateXScalarFunction extends RQETransformation {
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers = new int[] {7};
         mTypes = new int[] {
-            301026,
-            301027,
-            301025,
-            301047,
-            301045,
-            301033,
-            301024,
-            301064,
-            301063,
-            301044,
-            301035,
-            301071,
-            301072,
-            301073,
-            301074,
-            301075, //IsDistinctFromFunction
-            301076,
-            301077,
-            301095,
-            301046,
+            SQLNodeTypeEnum.SQLCOMPARISON,
+            SQLNodeTypeEnum.SQLLOGICAL,
+            SQLNodeTypeEnum.SQLVALUEEXPRESSION,
+            SQLNodeTypeEnum.SQLCAST,
+            SQLNodeTypeEnum.SQLBETWEEN,
+            SQLNodeTypeEnum.SQLFUNCTION,
+            SQLNodeTypeEnum.SQLISNULL,
+            SQLNodeTypeEnum.SQLTRIM,
+            SQLNodeTypeEnum.SQLEXTRACT,
+            SQLNodeTypeEnum.SQLLIKE,
+            SQLNodeTypeEnum.SQLSIMILAR,
+            SQLNodeTypeEnum.SQLNULLIF,
+            SQLNodeTypeEnum.SQLCOALESCE,
+            SQLNodeTypeEnum.SQLSIMPLECASE,
+            SQLNodeTypeEnum.SQLSEARCHEDCASE,
+            SQLNodeTypeEnum.SQLISDISTINCTFROM, //IsDistinctFromFunction
+            SQLNodeTypeEnum.SQLIN,
+            SQLNodeTypeEnum.SQLOVERLAPS,
+            SQLNodeTypeEnum.SQLPERIODPREDICATE,
+            SQLNodeTypeEnum.SQLELEMENTREF,
             };
     }
 
@@ -77,7 +78,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
         }
 
         //Check for not allowed BLOB in argument for IsDistinctFromFunction.
-        if (node.getType() == 301075) {
+        if (node.getType() == SQLNodeTypeEnum.SQLISDISTINCTFROM) {
             for (int i = 0; i < argumentTypes.length; i++) {
                 // A single BLOB argument is enough to fail planning for this function type.
                 if (argumentTypes[i].isBlob()) {
@@ -87,8 +88,8 @@ public final class GenerateXScalarFunction extends RQETransformation {
         }   
 
         //For these functions and XMLSERIALIZE, remove the first child of type 301037.
-        if (node.getType() == 301047 ||
-            ((node.getType() == 301033) && (    
+        if (node.getType() == SQLNodeTypeEnum.SQLCAST ||
+            ((node.getType() == SQLNodeTypeEnum.SQLFUNCTION) && (    
            (((SQLFunction)node).getSubType() == SQLFunction.SubType.XMLSERIALIZE)))) 
         {        	   
            IXQEQueryNode xmlPayloadNode = node.getFirstChildByType(301037);
@@ -121,8 +122,8 @@ public final class GenerateXScalarFunction extends RQETransformation {
         xNode.setDataType(function.getResultDataType(argumentTypes));
 
         //set the onErrorPolicy from the original node
-        if (fNode.getType() == 301047 ||
-        	fNode.getType() == 301033)
+        if (fNode.getType() == SQLNodeTypeEnum.SQLCAST ||
+        	fNode.getType() == SQLNodeTypeEnum.SQLFUNCTION)
         {
         	// Only these two node types carry an error policy over to the run-tree node.
         	xNode.setOnErrorPolicy(fNode.getOnErrorPolicy());
@@ -168,7 +169,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
         // Nodes with a 301055 child, or 301076 nodes whose second child is 301059, are left for
         // the quantified-predicate and search transformations.
         boolean status = node.getFirstChildByType(301055) == null && 
-        ! (node.getType() == 301076 && node.getChild(1).getType() == 301059);      
+        ! (node.getType() == SQLNodeTypeEnum.SQLIN && node.getChild(1).getType() == SQLNodeTypeEnum.SQLSUBQUERY);      
         if (status) {
             this.traceQueryCondition(status, "Node is not a quantified predicate", trace);
         } else {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XScalarSubQuery;
@@ -18,7 +19,7 @@ public final class GenerateXScalarSubQuery extends RQETransformation {
         mName = "Generate XScalarSubQuery node.";
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
         mPassNumbers = new int[] {7};
-        mTypes = new int[] {301059};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLSUBQUERY};
     }
 
 
@@ -36,7 +37,7 @@ public final class GenerateXScalarSubQuery extends RQETransformation {
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment planningEnvironment) {
         XQETrace trace = planningEnvironment.getTrace(); 
         // Subqueries whose parent is of type 301036 are excluded even when they are scalar.
-        boolean status = ((SQLSubQuery)node).isScalarSubQuery() && node.getParent().getType() != 301036;
+        boolean status = ((SQLSubQuery)node).isScalarSubQuery() && node.getParent().getType() != SQLNodeTypeEnum.SQLMULTISETVALUECONSTRUCTOR;
 
         if (status) {
             this.traceQueryCondition(status, "Subquery is a scalar query.", trace);

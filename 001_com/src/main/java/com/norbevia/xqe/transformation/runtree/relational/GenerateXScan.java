@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XScan;
@@ -17,7 +18,7 @@ public final class GenerateXScan extends RQETransformation {
     public GenerateXScan() {
         mName = "Generate XScan node.";
         mPassNumbers = new int[] { 3 };
-        mTypes = new int[] { 301016 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLRELATION };
     }
 
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.data.types.IDataType;
@@ -21,7 +22,7 @@ public class GenerateXSearch extends RQETransformation {
     public GenerateXSearch() {
         mName = "Generate XSearchNode node.";
         mPassNumbers = new int[] {7};
-        mTypes = new int[] {301076};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLIN};
     }
 
 
@@ -56,7 +57,7 @@ public class GenerateXSearch extends RQETransformation {
           node.getChild(1).exchange(xSort, true);
           
           //Remove the sort's first child if it is of type 501022 or 301008.
-          if (xSort.getChild(0).getType() == 501022 || xSort.getChild(0).getType() == 301008) {
+          if (xSort.getChild(0).getType() == 501022 || xSort.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT) {
                       xSort.getChild(0).extract();
           }
 
@@ -68,7 +69,7 @@ public class GenerateXSearch extends RQETransformation {
     public boolean passesNodeCondition(IXQEQueryNode node, IPlanningEnvironment planningEnvironment) {
           XQETrace trace = planningEnvironment.getTrace();
           // Needs at least two children, since child 1 is read without a check.
-          boolean status = node.getChild(1).getType() == 301059; //this is IN predicate?
+          boolean status = node.getChild(1).getType() == SQLNodeTypeEnum.SQLSUBQUERY; //this is IN predicate?
           
            if(status) {
               this.traceQueryCondition(status, "Comparison node is an IN predicate.", trace);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessage;
@@ -29,7 +30,7 @@ public final class GenerateXSetFunction extends RQETransformation {
     public GenerateXSetFunction() {
         mName = "Generate XSetFunction node.";
         mPassNumbers = new int[] { 7 };
-        mTypes = new int[] { 301034 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
     }
 
 

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinal;
 import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
@@ -56,7 +57,7 @@ public final class GenerateXSort extends RQETransformation {
     public GenerateXSort() {	
         mName = "Generate XSort node.";
         mPassNumbers = new int[]{ 9 };
-        mTypes = new int[]{ 301019 };
+        mTypes = new int[]{ SQLNodeTypeEnum.SQLSORT };
     }
 
     @Override
@@ -92,14 +93,14 @@ public final class GenerateXSort extends RQETransformation {
            	}
             // A sort key whose child is neither a FID nor an ordinal leaves a null entry in the
             // order-by array.
-            if (child.getType() == 301032) {
+            if (child.getType() == SQLNodeTypeEnum.SQLFID) {
                 // we have a FID sort key
                 SQLFid fid = (SQLFid) child;
                 orderByList[i] = new OrderBy(
                         fid.getVirtualColumnNo(),
                         sortKey.isAscending(),
                         nullOrder);
-            } else if (child.getType() == 301066) {
+            } else if (child.getType() == SQLNodeTypeEnum.SQLORDINAL) {
                 // we have a Ordinal sort key
                 SQLOrdinal ordinal = (SQLOrdinal) child;
                 // Ordinals are 1-based while virtual column numbers are 0-based, so ordinal 3 maps

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -73,7 +74,7 @@ public final class GenerateXSql extends RQETransformation
     {
         mName = "Generate XSql node.";
         mPassNumbers = new int[] { 2 };
-        mTypes = new int[] { 301004 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
     }
     
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment)
@@ -127,7 +128,7 @@ public final class GenerateXSql extends RQETransformation
         }
 
         // determine if we need to convert the WITH into a derived table
-        if ((qBlock.getChildren().length == 1) && (qBlock.getChild(0).getType() == 301016))
+        if ((qBlock.getChildren().length == 1) && (qBlock.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION))
         {
             // convert the sql relation into the from clause derived table
             RQEUtil.convertRelationIntoDerivedTable(qBlock, qBlockName, factory);
@@ -374,7 +375,7 @@ public final class GenerateXSql extends RQETransformation
                 SQLParameter param = (SQLParameter) params.get(i);
                 // Parameters whose parent is of type 301016 get no ParameterInfo, so the list can
                 // be shorter than the number of parameters found.
-                if (param.getParent().getType() != 301016)
+                if (param.getParent().getType() != SQLNodeTypeEnum.SQLRELATION)
                 {
                     ParameterInfo paramInfo = new ParameterInfo(param.getName());
                     if (param.getValuePrefix() != null)
@@ -536,14 +537,14 @@ public final class GenerateXSql extends RQETransformation
     private void addLocalAccessModeHint(SQLQueryBlock qBlock)
     {
         IXQEQueryNode root = qBlock.getChild(0);
-        if (root.getType() == 301060)
+        if (root.getType() == SQLNodeTypeEnum.SQLTOP)
         {
             // look through to the child
             root = root.getChild(0);
         }
         
         // Don't add hints for queries without DB tables.
-        if (root.getType() == 301015 && GenerateXSql.relationProjected(root.getChild(0)))
+        if (root.getType() == SQLNodeTypeEnum.SQLPROJECT && GenerateXSql.relationProjected(root.getChild(0)))
         {
             boolean isSimple = true;
             SQLProject project = ((SQLProject) root);
@@ -581,12 +582,12 @@ public final class GenerateXSql extends RQETransformation
     public static boolean relationProjected(IXQEQueryNode projectedNode)
     {
         // Look through this node type to its child
-        if (projectedNode.getType() == 301007)
+        if (projectedNode.getType() == SQLNodeTypeEnum.SQLRANGEVAR)
         {
             return relationProjected(projectedNode.getChild(0));
         }
-        if (projectedNode.getType() == 301016 
-                || projectedNode.getType() == 301092){
+        if (projectedNode.getType() == SQLNodeTypeEnum.SQLRELATION 
+                || projectedNode.getType() == SQLNodeTypeEnum.SQLTABLESAMPLE){
             return true;
         }
         return false;

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -74,7 +75,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
     public GenerateXSqlForFlint() {
         mName = "Generate XFlintSql node.";
         mPassNumbers = new int[] {2};
-        mTypes = new int[] { 301004 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
     }
 
     @Override
@@ -138,7 +139,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         
         // A block whose only child is a bare relation is wrapped as a derived table under the
         // saved name before any SQL is formatted.
-        if (qBlock.getChildren().length == 1 && qBlock.getChild(0).getType() == 301016) {
+        if (qBlock.getChildren().length == 1 && qBlock.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION) {
 			RQEUtil.convertRelationIntoDerivedTable(qBlock, qBlockName, factory);
         }
         //
@@ -192,7 +193,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         List<IXQEQueryNode> params = node.getDescendantsOfTypeOrdered(301051, 301004);
         for ( int i=0; i < params.size(); i++) {
             SQLParameter param = (SQLParameter)params.get(i);
-            if (param.getParent().getType() != 301016) {
+            if (param.getParent().getType() != SQLNodeTypeEnum.SQLRELATION) {
                 ParameterInfo paramInfo = new ParameterInfo(param.getName());
                 if (param.getValuePrefix() != null) {
                     paramInfo.setValuePrefix(param.getValuePrefix());
@@ -485,10 +486,10 @@ public final class GenerateXSqlForFlint extends RQETransformation {
 	 */
 	private void addLocalAccessModeHint(SQLQueryBlock qBlock) {
         IXQEQueryNode root = qBlock.getChild(0);
-        if (root.getType() == 301060) {
+        if (root.getType() == SQLNodeTypeEnum.SQLTOP) {
             root = root.getChild(0);
         }
-        if (root.getType() == 301015
+        if (root.getType() == SQLNodeTypeEnum.SQLPROJECT
                 && GenerateXSql.relationProjected(root.getChild(0))) {
             // This query block node has a simple structure: project followed by a relation or join node.
             // We need to check whether this project has functions or subqueries.

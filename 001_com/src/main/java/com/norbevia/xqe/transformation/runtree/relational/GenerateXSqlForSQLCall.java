@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLCall;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -41,7 +42,7 @@ public class GenerateXSqlForSQLCall extends RQETransformation
 	{
 		mName = "Generate XCall node."; 
 		mPassNumbers = new int[] { 2 };
-		mTypes = new int[] { 301004 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLQUERYBLOCK };
 	}
 
 	@Override

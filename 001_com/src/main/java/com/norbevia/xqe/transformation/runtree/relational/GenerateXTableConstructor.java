@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTableValueConstructor;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -26,7 +27,7 @@ public final class GenerateXTableConstructor extends Transformation {
 	public GenerateXTableConstructor() {
 		mName = "Generate XTableConstructor node.";
 		mPassNumbers = new int[] {7};
-		mTypes = new int[] { 301039 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR };
 	}
 
 	@Override

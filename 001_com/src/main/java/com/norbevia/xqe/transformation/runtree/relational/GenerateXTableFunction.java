@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.data.DataType;
 import com.norbevia.xqe.data.types.IDataType;
@@ -33,7 +34,7 @@ public final class GenerateXTableFunction extends RQETransformation
     {
         mName = "Generate XTableFunction node.";
         mPassNumbers = new int[] { 9 };
-        mTypes = new int[] { 301038 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLTABLEFUNCTION };
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -13,7 +14,7 @@ public class GenerateXTableSample extends RQETransformation{
         mName = "Generate XTableSample node.";
         mPassNumbers = new int[] { 9 };
         // Any TABLESAMPLE node that reaches pass 9 makes planning fail.
-        mTypes = new int[] { 301092 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLTABLESAMPLE };
     }
 
     @Override

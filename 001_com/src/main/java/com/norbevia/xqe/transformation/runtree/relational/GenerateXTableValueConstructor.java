@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTableValueConstructor;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -27,7 +28,7 @@ public final class GenerateXTableValueConstructor extends RQETransformation
     {
         mName = "Generate XTableValueConstructor node.";
         mPassNumbers = new int[] { 9 };
-        mTypes = new int[] { 301039 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR };
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XLiteral;
 import com.norbevia.xqe.runtree.relational.XTop;
@@ -25,7 +26,7 @@ public final class GenerateXTop extends RQETransformation
 	{
 		mName = "Generate XTop node."; 
 		mPassNumbers = new int[] { 9 };
-		mTypes = new int[] { 301060 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLTOP };
 	}
 		
 	@Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XUnion;
@@ -22,7 +23,7 @@ public final class GenerateXUnion extends RQETransformation
 		mPassNumbers = new int[] { 9 };
 		// Set-operator nodes (type 301018) match by type, and the node condition then narrows them
 		// to UNION.
-		mTypes = new int[] { 301018 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLSETOPERATOR };
 	}
 		
 	@Override

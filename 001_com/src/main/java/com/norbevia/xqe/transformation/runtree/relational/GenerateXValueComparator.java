@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAggregate.SubType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.data.ValueComparator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -24,7 +25,7 @@ public final class GenerateXValueComparator extends RQETransformation
     {
         mName         = "Generate XValueComparator node.";
         mPassNumbers  = new int[] {4};
-        mTypes        = new int[] {301021};
+        mTypes        = new int[] {SQLNodeTypeEnum.SQLSORTKEYLIST};
     }
     
     /**
@@ -105,7 +106,7 @@ public final class GenerateXValueComparator extends RQETransformation
         XQETrace trace      = environment.getTrace();
         // The transformation applies only when the parent has the aggregate type, the same type
         // GenerateXWindowFunction handles in a later pass.
-        boolean status      = node.getParent().getType() == 301034;
+        boolean status      = node.getParent().getType() == SQLNodeTypeEnum.SQLAGGREGATE;
 
         if (status)
         {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -34,7 +35,7 @@ public final class GenerateXWindowFunction extends RQETransformation
     {
         mName        = "Generate XSetWindowFunction node.";
         mPassNumbers = new int[] {7};
-        mTypes       = new int[] {301034};
+        mTypes       = new int[] {SQLNodeTypeEnum.SQLAGGREGATE};
     }
 
     /**

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLWith;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.XWith;
@@ -21,7 +22,7 @@ public final class GenerateXWith extends RQETransformation
     {
         mName        = "Generate XWith node.";
         mPassNumbers = new int[] {9};
-        mTypes       = new int[] {301022};
+        mTypes       = new int[] {SQLNodeTypeEnum.SQLWITH};
     }
 
     /**

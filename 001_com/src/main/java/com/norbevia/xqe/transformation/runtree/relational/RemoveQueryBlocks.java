@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 
@@ -13,7 +14,7 @@ public class RemoveQueryBlocks extends RQETransformation
     {
         mName        = "Remove extraneous query blocks.";
         mPassNumbers = new int[] {12};
-        mTypes       = new int[] {301004, 301007};
+        mTypes       = new int[] {SQLNodeTypeEnum.SQLQUERYBLOCK, SQLNodeTypeEnum.SQLRANGEVAR};
     }
     
     public void apply(

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.ISQLQueryNode;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLParameterMapper;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
@@ -32,7 +33,7 @@ public final class ResolveParametersForSubQuery extends RQETransformation
         mName = "Generate parameter map.";
         mPassNumbers = new int[1];
         mPassNumbers[0] = 11; 
-        mTypes = new int[] { 301059 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSUBQUERY };
     }
 
     /**
@@ -81,11 +82,11 @@ public final class ResolveParametersForSubQuery extends RQETransformation
                 SQLQueryItemList queryItemList = dfNode.getQueryItemList();
                 // A parameter mapper is inserted only once for each owning node, even when several
                 // xids point to it.
-                if (dfNode.getChild(0).getType() != 301094)
+                if (dfNode.getChild(0).getType() != SQLNodeTypeEnum.SQLPARAMETERMAPPER)
                 {
                     // Add a parameter map if one is not already there
                     SQLParameterMapper parameterMapper = (SQLParameterMapper)nodeFactory.createNode(
-                                                                    301094);
+                                                                    SQLNodeTypeEnum.SQLPARAMETERMAPPER);
                     // share the query item list with the xid
                     parameterMapper.setQueryItemList(queryItemList);
                     dfNode.getChild(0).insertParent(parameterMapper);
@@ -99,7 +100,7 @@ public final class ResolveParametersForSubQuery extends RQETransformation
                 // Transform the xid node to the parameter node if it is not in the current level
                 if (dfNode.isAncestor(qBlock) == false)
                 {
-                    SQLParameter parameter = (SQLParameter)nodeFactory.createNode(301051);
+                    SQLParameter parameter = (SQLParameter)nodeFactory.createNode(SQLNodeTypeEnum.SQLPARAMETER);
                     parameter.setName(xid.getParameterName());
                     parameter.setDataType(xid.getDataType());
                     // The exchange replaces the xid in the subquery tree; the name was already

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5QuerySubject;
@@ -39,14 +40,14 @@ public final class BindV5QuerySubject extends Transformation
         // foreign.
         IXQEQueryNode child = node.getChild(0);
         
-        if (child.getType() == 301061)
+        if (child.getType() == SQLNodeTypeEnum.SQLCALL)
         {
             ((V5QuerySubject)node).setStoredProcedure("true");
         }
         // Create a new SQL query block
-        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         // Type 301019 gives a non-foreign block; every other child type gives a foreign one.
-        if(child.getType() == 301019)
+        if(child.getType() == SQLNodeTypeEnum.SQLSORT)
         {
            qBlock.setForeign(false);
         } 
@@ -75,7 +76,7 @@ public final class BindV5QuerySubject extends Transformation
         boolean status = false;
 
         // Check to see that there isn't a SQL Query Block
-        if(node.getChild(0).getType() != 301004)
+        if(node.getChild(0).getType() != SQLNodeTypeEnum.SQLQUERYBLOCK)
         {
             status = true;
             traceQueryCondition(status, "The V5 Query Subject for stored procedure has not been bound.", trace);            

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -77,9 +78,9 @@ public final class BindV5SqlQuery extends Transformation
 
         // Create a new SQL query block and add the table block as its only child
         IXQEQueryNode child = node.getChild(0);
-        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(301004);
+        SQLQueryBlock qBlock = (SQLQueryBlock)nodeFactory.createNode(SQLNodeTypeEnum.SQLQUERYBLOCK);
         
-        if(child.getType() == 301019)
+        if(child.getType() == SQLNodeTypeEnum.SQLSORT)
         {
            qBlock.setForeign(false);
         } 
@@ -101,7 +102,7 @@ public final class BindV5SqlQuery extends Transformation
         // For stored procedures, passThru and native queries use the
         // derived column list.
 
-        if (child.getType() == 301061
+        if (child.getType() == SQLNodeTypeEnum.SQLCALL
                 || PASSTHROUGH.equals(sqlType) || NATIVE.equals(sqlType))
         {
             qBlock.setDerivedColumnList(nameList);
@@ -176,7 +177,7 @@ public final class BindV5SqlQuery extends Transformation
         boolean status = false;
 
         // Check to see that there isn't a SQL Query Block
-        if(node.getChild(0).getType() != 301004)
+        if(node.getChild(0).getType() != SQLNodeTypeEnum.SQLQUERYBLOCK)
         {
             status = true;
             traceQueryCondition(status, "The V5 SQL query has not been bound.", trace);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5MdProjectedItem;
@@ -57,7 +58,7 @@ public final class BindV5XmlQuery extends Transformation
 			child.extract();
 		}
 
-		SQLTableFunction tableFunction = (SQLTableFunction) nodeFactory.createNode(301038);
+		SQLTableFunction tableFunction = (SQLTableFunction) nodeFactory.createNode(SQLNodeTypeEnum.SQLTABLEFUNCTION);
     	tableFunction.setSubType(SQLTableFunction.SubType.XMLTABLE);
     	tableFunction.setDataType(rowType);
 
@@ -65,7 +66,7 @@ public final class BindV5XmlQuery extends Transformation
     	// been extracted.
     	V5XmlText xmlText = (V5XmlText)node.getChild(0);
     	String xmlTextValue = (String)xmlText.getPropertyValue("xQueryText");
-		SQLLiteral xmlQuery = (SQLLiteral)nodeFactory.createNode(301031);
+		SQLLiteral xmlQuery = (SQLLiteral)nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		// The char length is the string length, so a 12 character XQuery gives a CHAR(12) literal.
 		xmlQuery.setDataType(DataTypeFactory.getCharType(xmlTextValue.length()));
 		xmlQuery.setValue(xmlTextValue);
@@ -75,7 +76,7 @@ public final class BindV5XmlQuery extends Transformation
 		for (int i = 0; i < nameList.size(); i++) {
 			IXQEQueryNode child = children[i];
 			String path = (String)child.getPropertyValue("path");
-			SQLLiteral xPath = (SQLLiteral)nodeFactory.createNode(301031);
+			SQLLiteral xPath = (SQLLiteral)nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 			xPath.setDataType(DataTypeFactory.getCharType(path.length()));
 			xPath.setValue(path);
 			tableFunction.addChild(xPath);
@@ -104,7 +105,7 @@ public final class BindV5XmlQuery extends Transformation
         boolean status = false;
     	// A child 0 of type 301004 means the query has already been bound; any other type means it
     	// has not.
-    	if (node.getChild(0).getType() != 301004) {
+    	if (node.getChild(0).getType() != SQLNodeTypeEnum.SQLQUERYBLOCK) {
     		status = true;
     		traceQueryCondition(status, "The V5 XML query has not been bound.", trace);
     	}

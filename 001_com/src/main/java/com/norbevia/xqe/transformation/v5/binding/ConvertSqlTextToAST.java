@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
 import com.norbevia.xqe.ast.sql.parser.SQLProcessor;
@@ -86,7 +87,7 @@ public class ConvertSqlTextToAST extends Transformation
 			if (null == sqlType || "".equals(sqlType) || PROP_SQL_TYPE_PASSTHROUGH.equals(sqlType) || PROP_SQL_TYPE_NATIVE.equals(sqlType))
 			{
 				IXQENodeFactory nodeFactory = environment.getNodeFactory();
-				SQLNativeSql sqlNative = (SQLNativeSql)nodeFactory.createNode(301012);
+				SQLNativeSql sqlNative = (SQLNativeSql)nodeFactory.createNode(SQLNodeTypeEnum.SQLNATIVESQL);
 				sqlNative.setSqlString(exp);
 				
 				if (PROP_SQL_TYPE_PASSTHROUGH.equals(sqlType))
@@ -110,7 +111,7 @@ public class ConvertSqlTextToAST extends Transformation
 					// check the sqlvalue list for duplicate column names
 					SQLValueList sqlValueList = null;
 					// check if the SQLProcessor.parseQuery returned a SQLValues or SQLSelect node
-					if(aNode.getType() == 301010 || aNode.getType() == 301015)
+					if(aNode.getType() == SQLNodeTypeEnum.SQLGROUPBY || aNode.getType() == SQLNodeTypeEnum.SQLPROJECT)
 					{
 						sqlValueList = (SQLValueList) aNode.getFirstChildByType(301030);
 					}
@@ -122,7 +123,7 @@ public class ConvertSqlTextToAST extends Transformation
 						while(temp.getNumberChildren()!=0)
 						{
 							IXQEQueryNode child = temp.getChild(0);
-							if(child.getType() == 301010 || child.getType() == 301015)
+							if(child.getType() == SQLNodeTypeEnum.SQLGROUPBY || child.getType() == SQLNodeTypeEnum.SQLPROJECT)
 							{
 								sqlValueList = (SQLValueList) child.getFirstChildByType(301030);
 								break;
@@ -176,7 +177,7 @@ public class ConvertSqlTextToAST extends Transformation
 	                    QuerySubjectSQLGenerator.expandMacrosinSQLIdentifier(identifier, environment);
 				    	// Only type 301016 identifiers get a model data source name, and their
 				    	// relational data source is registered with the planning environment.
-				    	if(child.getType() == 301016)
+				    	if(child.getType() == SQLNodeTypeEnum.SQLRELATION)
 	                    {
 	                        String baseName = identifier.getName();
 	                        // check if the datasource is not an empty string as this can result for datasource node having an empty string

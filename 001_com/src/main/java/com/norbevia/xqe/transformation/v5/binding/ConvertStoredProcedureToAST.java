@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLCall;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5StoredProcedure;
@@ -54,7 +55,7 @@ public class ConvertStoredProcedureToAST extends Transformation
 		//We have a V5 Stored Procedure, converting to a cogsql SQLCall
 		String procName = (String) v5StoredProcedure.getPropertyValue("canonicalName");
 		
-		SQLCall sqlCall = (SQLCall)nodeFactory.createNode(301061);
+		SQLCall sqlCall = (SQLCall)nodeFactory.createNode(SQLNodeTypeEnum.SQLCALL);
 		sqlCall.setName(procName);
 
 		//The data source reference is a unique name; its last part names the model data source
@@ -184,7 +185,7 @@ public class ConvertStoredProcedureToAST extends Transformation
 				if(paramValue != null && len > 2 && paramValue.charAt(0) == '?' && paramValue.charAt(len-1) == '?')
 				{
 					String promptName = paramValue.substring(1, len-1);
-					SQLParameter sqlParameter = (SQLParameter)nodeFactory.createNode(301051);
+					SQLParameter sqlParameter = (SQLParameter)nodeFactory.createNode(SQLNodeTypeEnum.SQLPARAMETER);
 					sqlParameter.setName(promptName);
 					sqlParameter.setDataType(datatype);
 					sqlParameter.setUseParameterizedSQL(true);
@@ -214,14 +215,14 @@ public class ConvertStoredProcedureToAST extends Transformation
 				{
 					// An IN parameter with no value becomes a typed null literal rather than a
 					// bound parameter.
-					SQLLiteral sqlLiteral = (SQLLiteral)nodeFactory.createNode(301031);
+					SQLLiteral sqlLiteral = (SQLLiteral)nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 					sqlLiteral.setDataType(datatype);
 					sqlLiteral.setValue(paramValue);
 					sqlCall.addChild(sqlLiteral);
 				}
 				else
 				{						
-					SQLParameter sqlParameter = (SQLParameter)nodeFactory.createNode(301051);
+					SQLParameter sqlParameter = (SQLParameter)nodeFactory.createNode(SQLNodeTypeEnum.SQLPARAMETER);
 					// The declared type may be widened to fit the literal value before the value
 					// is converted and stored as a string.
 					datatype = RQPUtilities.promoteDataType(datatype, paramValue);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5.binding;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -29,7 +30,7 @@ public final class ExtractCrossJoinIntoProduct extends RQETransformation
 		// children are visited.
 		mMode = QTEAbstractTransformation.Mode.TOP_DOWN;
 		mTypes = new int[]
-		{ 301011 };
+		{ SQLNodeTypeEnum.SQLJOIN };
 	}
 
 	@Override
@@ -38,10 +39,10 @@ public final class ExtractCrossJoinIntoProduct extends RQETransformation
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// Under a cross join parent, the parent is first replaced by a Product so that extracting
 		// this node leaves its inputs under a Product.
-		if (node.getParent().getType() == 301011)
+		if (node.getParent().getType() == SQLNodeTypeEnum.SQLJOIN)
 		{
 			IXQEQueryNode product = nodeFactory
-					.createNode(301014);
+					.createNode(SQLNodeTypeEnum.SQLPRODUCT);
 			node.getParent().exchange(product, true);
 		}
 
@@ -58,7 +59,7 @@ public final class ExtractCrossJoinIntoProduct extends RQETransformation
 		XQETrace trace = environment.getTrace();
 		SQLJoin joinNode = (SQLJoin) node;
 		boolean parentIsCrossProduct = false;
-		if (node.getParent().getType() == 301011 && ((SQLJoin) node.getParent())
+		if (node.getParent().getType() == SQLNodeTypeEnum.SQLJOIN && ((SQLJoin) node.getParent())
 				.getJoinType() == SQLJoin.SubType.CROSS)
 		{
 			parentIsCrossProduct = true;
@@ -66,7 +67,7 @@ public final class ExtractCrossJoinIntoProduct extends RQETransformation
 		// Applies only to a CROSS join whose parent is already a Product or is itself a CROSS
 		// join; other joins keep their semantics.
 		boolean status = joinNode.getJoinType() == SQLJoin.SubType.CROSS
-				&& (node.getParent().getType() == 301014 || parentIsCrossProduct);
+				&& (node.getParent().getType() == SQLNodeTypeEnum.SQLPRODUCT || parentIsCrossProduct);
 
 		if (status)
 		{

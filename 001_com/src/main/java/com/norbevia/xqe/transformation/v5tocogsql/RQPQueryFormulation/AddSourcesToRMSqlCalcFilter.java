@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RMEmbeddedSqlFilter;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -123,11 +124,11 @@ public class AddSourcesToRMSqlCalcFilter extends RQPTransformation
         if (sqlFrom == null)
         {
             // Create the from-clause and move the existing range variables into it.
-            sqlFrom = environment.getNodeFactory().createNode(301043);
+            sqlFrom = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
 
             for (IXQEQueryNode child : nodeToAddTo.getChildren())
             {
-                if (child.getType() == 301007)
+                if (child.getType() == SQLNodeTypeEnum.SQLRANGEVAR)
                     child.move(sqlFrom);
             }
 

@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.sql.SQLIn;
 import com.norbevia.xqe.ast.sql.SQLIsNull;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -95,7 +96,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         };
         mTypes = new int []
         {
-            301011
+            SQLNodeTypeEnum.SQLJOIN
         };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
@@ -207,7 +208,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
     protected IXQEQueryNode getDummyFilterExpr (XQENodeFactory nodeFactory )
     {
         // This builds 1 = 0, a comparison that is always false and empties the right-side query.
-        SQLComparison comp = (SQLComparison) nodeFactory.createNode(301026);
+        SQLComparison comp = (SQLComparison) nodeFactory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
         comp.setSubType(SQLComparison.SubType.EQUAL);
         V5LiteralValue value1 = createV5LiteralValueForInt(nodeFactory, 1);
         comp.addChild(value1);
@@ -286,7 +287,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         // back as a separate row.
         addDataItem(subPlanEnv.getNodeFactory(), pos[0], leftQI, 0, v5SelectAndGroupBody);
         pos[0]++;
-        mp.sqlOp = (SQLAbstractFunction) env.getNodeFactory().createNode(301076);
+        mp.sqlOp = (SQLAbstractFunction) env.getNodeFactory().createNode(SQLNodeTypeEnum.SQLIN);
         setRightRQPQuery(getRangeVar(join, rQS), lnk.getRightRefId(), mp);
         // leftValues and hasNull are filled in later from the query results
 
@@ -321,7 +322,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         addDataItem(subPlanEnv.getNodeFactory(), pos[0], leftQI, aggr, v5SelectAndGroupBody);
         pos[0]++;
 
-        SQLComparison comp = (SQLComparison) env.getNodeFactory().createNode(301026);
+        SQLComparison comp = (SQLComparison) env.getNodeFactory().createNode(SQLNodeTypeEnum.SQLCOMPARISON);
         // Code 8 is paired with a greater-or-equal filter and code 9 with less-or-equal. The right
         // column is compared against the single value the sub-query returns.
         if (aggr == 8)
@@ -520,7 +521,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
             }
             IXQEQueryNode left = nodeFactory.deepCopyNode(mp.rightQueryItem);
             mp.sqlOp.addChild(left);
-            SQLValueList vl = (SQLValueList) nodeFactory.createNode(301030);
+            SQLValueList vl = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
             mp.sqlOp.addChild(vl);
             for (Value v : mp.leftValues)
             {
@@ -558,7 +559,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
 
     protected IXQEQueryNode negate (XQENodeFactory nodeFactory, IXQEQueryNode rt )
     {
-        SQLLogical ng = (SQLLogical) nodeFactory.createNode(301027);
+        SQLLogical ng = (SQLLogical) nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
         ng.setSubType(SQLLogical.SubType.NOT);
         ng.addChild(rt);
         return ng;
@@ -566,7 +567,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
 
     protected IXQEQueryNode addIsNull (XQENodeFactory nodeFactory, IXQEQueryNode rt, IXQEQueryNode qi )
     {
-        SQLLogical orOp = (SQLLogical) nodeFactory.createNode(301027);
+        SQLLogical orOp = (SQLLogical) nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
         orOp.setSubType(SQLLogical.SubType.OR);
         orOp.addChild(rt);
         orOp.addChild(generateIsNull(nodeFactory, qi));
@@ -575,7 +576,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
 
     protected IXQEQueryNode generateIsNull (XQENodeFactory nodeFactory, IXQEQueryNode qi )
     {
-        SQLIsNull op = (SQLIsNull) nodeFactory.createNode(301024);
+        SQLIsNull op = (SQLIsNull) nodeFactory.createNode(SQLNodeTypeEnum.SQLISNULL);
         IXQEQueryNode left = nodeFactory.deepCopyNode(qi);
         op.addChild(left);
         return op;
@@ -588,7 +589,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
         IXQEQueryNode rt = null;
         for (Pair p : grps)
         {
-            SQLBetween btw = (SQLBetween) nodeFactory.createNode(301045);
+            SQLBetween btw = (SQLBetween) nodeFactory.createNode(SQLNodeTypeEnum.SQLBETWEEN);
             IXQEQueryNode left = nodeFactory.deepCopyNode(qi);
             btw.addChild(left);
             V5LiteralValue value1 = createV5LiteralValue(nodeFactory, (Value) p.getFirst());
@@ -602,7 +603,7 @@ public class ApplyForceJoinFilterOptimization extends RQPTransformation
             }
             else
             {
-                SQLLogical newLogicalORNode = (SQLLogical) nodeFactory.createNode(301027);
+                SQLLogical newLogicalORNode = (SQLLogical) nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
                 newLogicalORNode.setSubType(SQLLogical.SubType.OR);
                 newLogicalORNode.addChild(rt);
                 newLogicalORNode.addChild(btw);

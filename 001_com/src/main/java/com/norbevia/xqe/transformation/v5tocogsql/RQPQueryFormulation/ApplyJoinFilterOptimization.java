@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.sql.SQLBetween;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLIn;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -137,7 +138,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 	public ApplyJoinFilterOptimization() {
 		this.mName = "ApplyJoinFilterOptimization";
 		this.mPassNumbers = new int[] { 41 };
-		this.mTypes = new int[] { 301011 };
+		this.mTypes = new int[] { SQLNodeTypeEnum.SQLJOIN };
 		this.mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
 	}
 
@@ -340,7 +341,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
     		Object oneSideQS, Object oneSideUnwoundQS, PlanningEnvironment env) {
     	
 		IXQEQueryNode parent = node.getParent();
-		while (parent != null && parent.getType() == 301011 ) {
+		while (parent != null && parent.getType() == SQLNodeTypeEnum.SQLJOIN ) {
 			SQLJoin parentJoin = ((SQLJoin)parent);
 			if (oneSideReferenced( parentJoin.getPredicate(), oneSideQS, oneSideUnwoundQS, env)) {
 				return true;
@@ -806,12 +807,12 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		
 		// Create the "IN" filter
-		SQLIn in = (SQLIn)nodeFactory.createNode(301076);
+		SQLIn in = (SQLIn)nodeFactory.createNode(SQLNodeTypeEnum.SQLIN);
 		// A single key is compared directly, while several keys are compared as a row value. The
 		// order must match the order of the one-side key columns.
 		boolean useRowValueConstructor = joinKeysManySideQS.size() > 1;  // single key doesn't need row value constructor
 		if( useRowValueConstructor ) {
-			SQLRowValueConstructor rvc = (SQLRowValueConstructor)nodeFactory.createNode(301040);
+			SQLRowValueConstructor rvc = (SQLRowValueConstructor)nodeFactory.createNode(SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR);
 			rvc.setPropertyValue("createdForFilterJoinOptimization", Boolean.TRUE);
 			in.addChild(rvc);
 			for( IXQEQueryNode key : joinKeysManySideQS ) {
@@ -823,30 +824,30 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		
 		// Create values
 		
-		SQLSubQuery inSubquery = (SQLSubQuery)nodeFactory.createNode(301059);
+		SQLSubQuery inSubquery = (SQLSubQuery)nodeFactory.createNode(SQLNodeTypeEnum.SQLSUBQUERY);
 		in.addChild(inSubquery);
 				
-		SQLProject subqueryProj = (SQLProject)nodeFactory.createNode(301015);
+		SQLProject subqueryProj = (SQLProject)nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
 		inSubquery.addChild(subqueryProj);
 
-		SQLRangeVar subqueryRangeVar = (SQLRangeVar)nodeFactory.createNode(301007);
+		SQLRangeVar subqueryRangeVar = (SQLRangeVar)nodeFactory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 		subqueryRangeVar.setName(JOINKEYQUERY );
 		List<String> derivedColumnList = new ArrayList<String>();
 		subqueryRangeVar.setDerivedColumnList(derivedColumnList);
 		subqueryProj.addChild(subqueryRangeVar);				
 				// add table values
-		SQLTableValueConstructor tblVCtor = (SQLTableValueConstructor) nodeFactory.createNode( 301039);
+		SQLTableValueConstructor tblVCtor = (SQLTableValueConstructor) nodeFactory.createNode( SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR);
 		tblVCtor.setPropertyValue("createdForFilterJoinOptimization", Boolean.TRUE);
 		subqueryRangeVar.addChild(tblVCtor);
 		
-		SQLValueList vl = (SQLValueList) nodeFactory.createNode( 301030 );
+		SQLValueList vl = (SQLValueList) nodeFactory.createNode( SQLNodeTypeEnum.SQLVALUELIST );
 		subqueryProj.addChild(vl);
 		
 		// Derived columns are named joinKey1..joinKeyN to match the data items of the key
 		// subquery.
 		for(int i =1; i <= joinKeysOneSideQS.size(); i++) {		
 			SQLColumn col = (SQLColumn) nodeFactory.createNode(
-					301005);
+					SQLNodeTypeEnum.SQLCOLUMN);
 			col.setName(JOINKEYNAME+i);
 			derivedColumnList.add(JOINKEYNAME+i);
 			col.setTableName(JOINKEYQUERY);
@@ -913,7 +914,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 					nagFJONotApplied(node, environment, validationLimit, XQEMessageKeys.PLN_FJOValidationLimitReached);
 					break;
 				}
-				SQLRowValueConstructor rvCtor = (SQLRowValueConstructor) nodeFactory.createNode( 301040 );
+				SQLRowValueConstructor rvCtor = (SQLRowValueConstructor) nodeFactory.createNode( SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR );
 				// Only the first row constructor carries the marker property. The later rows are
 				// plain.
 				if (nRows == 1) {
@@ -1055,7 +1056,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 				int j = 0;
 				for( IValue column : columns ) {
 					if( j == 0 ) {
-						between = (SQLBetween)nodeFactory.createNode(301045);
+						between = (SQLBetween)nodeFactory.createNode(SQLNodeTypeEnum.SQLBETWEEN);
 						// Each key gets its own BETWEEN because BETWEEN takes a single operand.
 						// Columns arrive as min1, max1, min2, max2, so j toggles 0/1 per pair and
 						// a new BETWEEN starts every two columns. For example, two keys give four
@@ -1301,10 +1302,10 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		
 		// Create the "IN" filter
-		SQLIn in = (SQLIn)nodeFactory.createNode(301076);
+		SQLIn in = (SQLIn)nodeFactory.createNode(SQLNodeTypeEnum.SQLIN);
 		boolean useRowValueConstructor = joinKeysManySideQS.size() > 1;  // single key doesn't need row value constructor
 		if( useRowValueConstructor ) {
-			SQLRowValueConstructor rvc = (SQLRowValueConstructor)nodeFactory.createNode(301040);
+			SQLRowValueConstructor rvc = (SQLRowValueConstructor)nodeFactory.createNode(SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR);
 			rvc.setPropertyValue("createdForFilterJoinOptimization", Boolean.TRUE);
 			in.addChild(rvc);
 			for( IXQEQueryNode key : joinKeysManySideQS ) {
@@ -1316,7 +1317,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 		
 		// Now set the values
 
-	    SQLValueList vl = (SQLValueList) nodeFactory.createNode( 301030 );
+	    SQLValueList vl = (SQLValueList) nodeFactory.createNode( SQLNodeTypeEnum.SQLVALUELIST );
 		in.addChild(vl);
 		
 		List<IValue> columns;
@@ -1370,7 +1371,7 @@ public class ApplyJoinFilterOptimization extends RQPTransformation {
 				IXQEQueryNode parentOfColumnValue;
 				
 				if( useRowValueConstructor ) {
-					parentOfColumnValue = nodeFactory.createNode(301040);
+					parentOfColumnValue = nodeFactory.createNode(SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR);
 					vl.addChild( parentOfColumnValue);
 				} else {
 					parentOfColumnValue = vl;

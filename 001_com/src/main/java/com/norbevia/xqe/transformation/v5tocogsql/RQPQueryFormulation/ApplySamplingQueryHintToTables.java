@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLTableSample;
@@ -96,7 +97,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         mPassNumbers = new int[]
         { 110 };
         mTypes = new int[]
-        { 301016 };
+        { SQLNodeTypeEnum.SQLRELATION };
         mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
     }
 
@@ -826,7 +827,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
                     sqlAsView.setCorrelationName( correlationName );
                     if( sqlAsView.getChildren().length != 0 )
                     {
-                        if( 301007 == sqlAsView.getChild( 0 ).getType() )
+                        if( SQLNodeTypeEnum.SQLRANGEVAR == sqlAsView.getChild( 0 ).getType() )
                         {
                             rangeVar = (SQLRangeVar)sqlAsView.getChild( 0 );
                             rangeVar.setName( correlationName );
@@ -952,13 +953,13 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         IXQEQueryNode grandParent = parent.getParent();
         // When the relation sits under a range variable through an intermediate node, the range
         // variable is moved down. It then wraps the relation directly, under the TABLESAMPLE node.
-        if ( (parent.getType() == 301015) && (grandParent.getType() == 301007) )
+        if ( (parent.getType() == SQLNodeTypeEnum.SQLPROJECT) && (grandParent.getType() == SQLNodeTypeEnum.SQLRANGEVAR) )
         {
             grandParent.extract();
             relation.insertParent( grandParent );
         }
 
-        SQLTableSample tableSample = (SQLTableSample) nodeFactory.createNode( 301092 );
+        SQLTableSample tableSample = (SQLTableSample) nodeFactory.createNode( SQLNodeTypeEnum.SQLTABLESAMPLE );
         relation.insertParent( tableSample );
 
         if ( samplingMethod.equalsIgnoreCase( SQLTableSample.SubType.BERNOULLI.name() ) )
@@ -970,7 +971,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
             tableSample.setSubType( SQLTableSample.SubType.SYSTEM );
         }
 
-        SQLLiteral literalPercent = (SQLLiteral) nodeFactory.createNode( 301031 );
+        SQLLiteral literalPercent = (SQLLiteral) nodeFactory.createNode( SQLNodeTypeEnum.SQLLITERAL );
         BigDecimal decimalPercent = BigDecimal.valueOf( samplingPercent );
         // The scale is taken from the exact decimal form of the double; 5.5 has a scale of 1.
         DecimalType dataType = DataTypeFactory.getDecimalType( Integer.MAX_VALUE, decimalPercent.scale() );
@@ -985,7 +986,7 @@ public class ApplySamplingQueryHintToTables extends RQPTransformation
         // A seed of -1 means that no REPEATABLE seed literal is added.
         if ( seed != -1 )
         {
-            SQLLiteral literalSeed = (SQLLiteral) nodeFactory.createNode( 301031 );
+            SQLLiteral literalSeed = (SQLLiteral) nodeFactory.createNode( SQLNodeTypeEnum.SQLLITERAL );
             literalSeed.setDataType( IntegerType.INTEGERTYPE );
             literalSeed.setValue( Integer.toString( seed ) );
 

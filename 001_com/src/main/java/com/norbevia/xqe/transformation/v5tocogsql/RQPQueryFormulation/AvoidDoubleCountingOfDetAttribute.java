@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
@@ -578,7 +579,7 @@ public class AvoidDoubleCountingOfDetAttribute extends RQPTransformation
 		} else if(tp == RQPNodeTypeEnum.RQPDATAITEMREF){
 			RQPDataItemRef ref = (RQPDataItemRef)node;
 			getAllReferencedModelIDExcludeConditionNew(ref.getReferencedItem(), ids);
-		} else if(tp == 301041){
+		} else if(tp == SQLNodeTypeEnum.SQLWINDOW){
 			return;
 		}
 		IXQEQueryNode[] children = node.getChildren();

@@ -20,6 +20,7 @@ import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLIsDistinctFrom;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
@@ -268,28 +269,28 @@ public class BuildFullOuterJoin extends RQPTransformation
 
             RQPSortList sqlSortKeyList = rootQuery.getOrCreateRQPSortList(environment);
             SQLSortKey sqlSortKey = (SQLSortKey) environment.getNodeFactory()
-                .createNode(301020);
+                .createNode(SQLNodeTypeEnum.SQLSORTKEY);
             sqlSortKeyList.addChild(sqlSortKey);
             sqlSortKey.setAscending(true);
             
             SQLColumn sortColumn = (SQLColumn) environment.getNodeFactory()
-                .createNode(301005);
+                .createNode(SQLNodeTypeEnum.SQLCOLUMN);
             sortColumn.setName(projectionName);
             sqlSortKey.addChild(sortColumn);
 
             RQPProjectionList projectionList = rootQuery.getOrCreateProjectionList(environment);                
 
             SQLAlias sqlAlias = (SQLAlias) environment.getNodeFactory()
-                .createNode(301028);
+                .createNode(SQLNodeTypeEnum.SQLALIAS);
             projectionList.addChild(sqlAlias);
             sqlAlias.setName(projectionName);
 
             SQLCoalesce sqlCoalesce = (SQLCoalesce) environment.getNodeFactory()
-                .createNode(301072);
+                .createNode(SQLNodeTypeEnum.SQLCOALESCE);
             sqlAlias.addChild(sqlCoalesce);
 
             SQLValueList sqlValueList = (SQLValueList) environment.getNodeFactory()
-                .createNode(301030);
+                .createNode(SQLNodeTypeEnum.SQLVALUELIST);
             sqlCoalesce.addChild(sqlValueList);
 
             for (int i = 0; i < allFactStreamData.length; i++)
@@ -300,7 +301,7 @@ public class BuildFullOuterJoin extends RQPTransformation
                 SQLAlias rsumAlias = (SQLAlias) fact.rsumProjections.get(0);
                 String rsumAliasName = rsumAlias.getName();
                 SQLColumn column = (SQLColumn) environment.getNodeFactory()
-                    .createNode(301005);
+                    .createNode(SQLNodeTypeEnum.SQLCOLUMN);
                 column.setName(rsumAliasName);
                 column.setTableName(fact.factName);
                 sqlValueList.addChild(column);
@@ -984,12 +985,12 @@ public class BuildFullOuterJoin extends RQPTransformation
         // different partition in the same stream gets the next number.
         aliasName = "sc" + String.valueOf(fi.stitchedColumnNumber++);
         SQLAlias sqlAlias = (SQLAlias) environment.getNodeFactory().createNode(
-            301028);
+            SQLNodeTypeEnum.SQLALIAS);
         sqlAlias.setName(aliasName);
         fi.rsumProjections.add(sqlAlias);
 
         SQLAggregate sqlAggregate = (SQLAggregate) environment.getNodeFactory()
-            .createNode(301034);
+            .createNode(SQLNodeTypeEnum.SQLAGGREGATE);
         sqlAlias.addChild(sqlAggregate);
         // SUM(1) over a window from the unbounded start up to the current row gives a running row
         // number, for example 1, 2, 3 within each partition. Integer.MIN_VALUE stands for the
@@ -997,14 +998,14 @@ public class BuildFullOuterJoin extends RQPTransformation
         sqlAggregate.setSubType(SQLAggregate.SubType.SUM);
    
         SQLLiteral sqlLiteral = (SQLLiteral) environment.getNodeFactory().createNode(
-            301031);
+            SQLNodeTypeEnum.SQLLITERAL);
         sqlAggregate.addChild(sqlLiteral);
         sqlLiteral.setDataType(DataTypeFactory.getSmallintType());
         sqlLiteral.setValue("1");        
 
 
         SQLWindow sqlWindow = (SQLWindow) environment.getNodeFactory()
-            .createNode(301041);
+            .createNode(SQLNodeTypeEnum.SQLWINDOW);
         sqlAggregate.addChild(sqlWindow);
         sqlWindow.setWindowFrameUnits("ROWS");
         //upper bound is the current row
@@ -1012,7 +1013,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         sqlWindow.setWindowFrameLowerBound(Integer.MIN_VALUE);
 
         SQLSortKeyList sqlSortKeyList = (SQLSortKeyList) environment
-            .getNodeFactory().createNode(301021);
+            .getNodeFactory().createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
         sqlWindow.addChild(sqlSortKeyList);
 
         SQLPartition sqlPartition = null;
@@ -1042,7 +1043,7 @@ public class BuildFullOuterJoin extends RQPTransformation
                 if (sqlPartition == null)
                 {
                     sqlPartition = (SQLPartition) environment.getNodeFactory()
-                        .createNode(301042);
+                        .createNode(SQLNodeTypeEnum.SQLPARTITION);
                     sqlWindow.addChild(sqlPartition, 0);
                 }
                 addToPartitionByClause(environment, sqlPartition, projName, tabName);
@@ -1137,7 +1138,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         SQLPartition sqlPartition, String aliasName, String innerQueryName)
     {
         SQLColumn column = (SQLColumn) environment.getNodeFactory()
-            .createNode(301005);
+            .createNode(SQLNodeTypeEnum.SQLCOLUMN);
         column.setName(aliasName);
         column.setTableName(innerQueryName);
         sqlPartition.addChild(column);
@@ -1156,11 +1157,11 @@ public class BuildFullOuterJoin extends RQPTransformation
     {
         //order by innerQuery.aliasName
         SQLColumn column = (SQLColumn) environment.getNodeFactory()
-            .createNode(301005);
+            .createNode(SQLNodeTypeEnum.SQLCOLUMN);
         column.setName(aliasName);
         column.setTableName(innerQueryName);
         SQLSortKey sqlSortKey = (SQLSortKey) environment.getNodeFactory()
-            .createNode(301020);
+            .createNode(SQLNodeTypeEnum.SQLSORTKEY);
         sqlSortKey.addChild(column);
         sqlSortKey.setAscending(true);
         sqlSortKeyList.addChild(sqlSortKey);
@@ -1402,13 +1403,13 @@ public class BuildFullOuterJoin extends RQPTransformation
                         {
                             sqlCoalesce = (SQLCoalesce) environment
                                 .getNodeFactory().createNode
-                                    (301072);
+                                    (SQLNodeTypeEnum.SQLCOALESCE);
                             sqlValueList = (SQLValueList) environment.getNodeFactory()
-                                .createNode(301030);
+                                .createNode(SQLNodeTypeEnum.SQLVALUELIST);
                             sqlCoalesce.addChild(sqlValueList);
                         }
                         SQLColumn column = (SQLColumn) environment.getNodeFactory()
-                            .createNode(301005);
+                            .createNode(SQLNodeTypeEnum.SQLCOLUMN);
                         column.setName(aliasName);
                         column.setTableName(stitchedFact.factName);
                         sqlValueList.addChild(column);
@@ -1460,7 +1461,7 @@ public class BuildFullOuterJoin extends RQPTransformation
                     factToStitch.factName, aliasName));
                 SQLComparison sqlComparison =
                     (SQLComparison) environment.getNodeFactory().createNode(
-                        301026);
+                        SQLNodeTypeEnum.SQLCOMPARISON);
                 sqlComparison.setSubType(SQLComparison.SubType.EQUAL);
                 sqlComparison.addChild(sqlCoalesce);
                 sqlComparison.addChild(sqlQueryItemRefRight);
@@ -1518,18 +1519,18 @@ public class BuildFullOuterJoin extends RQPTransformation
                     {                         
                         sqlCoalesce = (SQLCoalesce) environment
                             .getNodeFactory().createNode
-                                (301072);
+                                (SQLNodeTypeEnum.SQLCOALESCE);
                         sqlValueList = (SQLValueList) environment.getNodeFactory()
-                            .createNode(301030);
+                            .createNode(SQLNodeTypeEnum.SQLVALUELIST);
                         sqlCoalesce.addChild(sqlValueList);
                         SQLColumn column = (SQLColumn) environment.getNodeFactory()
-                            .createNode(301005);
+                            .createNode(SQLNodeTypeEnum.SQLCOLUMN);
                         column.setName(firstColumnName);
                         column.setTableName(firstTableName);
                         sqlValueList.addChild(column);
                     }
                     SQLColumn column = (SQLColumn) environment.getNodeFactory()
-                        .createNode(301005);
+                        .createNode(SQLNodeTypeEnum.SQLCOLUMN);
                     column.setName(getMatchingAlias(stitchedFact, origColumnName));
                     column.setTableName(stitchedFact.factName);
                     sqlValueList.addChild(column);
@@ -1562,7 +1563,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             {   //IS NOT DISTINCT...
                 SQLIsDistinctFrom isNotDistinctFrom = 
                     (SQLIsDistinctFrom) environment.getNodeFactory().createNode(
-                        301075);
+                        SQLNodeTypeEnum.SQLISDISTINCTFROM);
                 isNotDistinctFrom.setNegated(true);
                 sqlComparisonNode = isNotDistinctFrom;
             }
@@ -1570,7 +1571,7 @@ public class BuildFullOuterJoin extends RQPTransformation
             {
                 SQLComparison sqlNode =
                     (SQLComparison) environment.getNodeFactory().createNode(
-                        301026);
+                        SQLNodeTypeEnum.SQLCOMPARISON);
                 sqlNode.setSubType(SQLComparison.SubType.EQUAL);
                 sqlComparisonNode = sqlNode;
             }
@@ -1592,7 +1593,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         {
             SQLIsDistinctFrom isNotDistinctFrom = 
                 (SQLIsDistinctFrom) environment.getNodeFactory().createNode(
-                    301075);
+                    SQLNodeTypeEnum.SQLISDISTINCTFROM);
             isNotDistinctFrom.setNegated(true);
             sqlComparisonNode = isNotDistinctFrom;
         }
@@ -1600,7 +1601,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         {
             SQLComparison sqlNode =
                 (SQLComparison) environment.getNodeFactory().createNode(
-                    301026);
+                    SQLNodeTypeEnum.SQLCOMPARISON);
             sqlNode.setSubType(SQLComparison.SubType.EQUAL);
             sqlComparisonNode = sqlNode;
         }
@@ -1631,7 +1632,7 @@ public class BuildFullOuterJoin extends RQPTransformation
         if (rootExpression != null)
         {
             SQLLogical logicalAndNode = (SQLLogical) environment.getNodeFactory()
-                .createNode(301027);
+                .createNode(SQLNodeTypeEnum.SQLLOGICAL);
             logicalAndNode.setSubType(SQLLogical.SubType.AND);
             logicalAndNode.addChild(rootExpression);
             logicalAndNode.addChild(newExpression);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPQueryRef;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -108,7 +109,7 @@ public class CollapseDynamicSQSStitchQueries extends RQPTransformation {
         for (IXQEQueryNode rqpSql : rqpSqls) {
             // Only a WITH clause that is the first child of the SQL node is searched, and the
             // search stops at the first matching reference.
-            if (rqpSql.getChild(0).getType() == 301022) {
+            if (rqpSql.getChild(0).getType() == SQLNodeTypeEnum.SQLWITH) {
                 sqlWith = rqpSql.getChild(0);
                 IXQEQueryNode[] rqpQueryRefs = sqlWith.getChildrenOfType(801049);
                 for (IXQEQueryNode rqpRef : rqpQueryRefs) {

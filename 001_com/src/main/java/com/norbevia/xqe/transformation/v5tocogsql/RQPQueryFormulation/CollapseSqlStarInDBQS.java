@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public class CollapseSqlStarInDBQS extends RQPTransformation {
     public CollapseSqlStarInDBQS() {
         mName = "Collapse the select * from T statement in the inner query";
         mPassNumbers = new int[] { 6 };
-        mTypes = new int[] { 301007 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLRANGEVAR };
     }
 
     @Override
@@ -31,10 +32,10 @@ public class CollapseSqlStarInDBQS extends RQPTransformation {
         // Case for a star column directly under a project: the project's second child is dropped
         // and the project is flattened. The range variable is extracted too when it is then nested
         // under another range variable.
-        if (sqlRangeVar.getParent() == sqlProject && sqlRangeVar.getChild(0).getType() == 301092) {
+        if (sqlRangeVar.getParent() == sqlProject && sqlRangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLTABLESAMPLE) {
             sqlProject.detachChild(1);
             sqlProject.extract();
-            if (sqlRangeVar.getParent().getType() == 301007) {
+            if (sqlRangeVar.getParent().getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
                 sqlRangeVar.extract();
             }
         } else {
@@ -43,7 +44,7 @@ public class CollapseSqlStarInDBQS extends RQPTransformation {
             IXQEQueryNode[] children = sqlProject.getChildrenOfTypes(new int[] { 301016,
                     301007 });
             // range var of V5 Query
-            if (children[0].getType() == 301016) {
+            if (children[0].getType() == SQLNodeTypeEnum.SQLRELATION) {
                 sqlProject.exchange(children[0]);
             } else { // range var of a nested subQuery
                 IXQEQueryNode[] sqlRelation = children[0].getChildrenOfType(301016);
@@ -70,11 +71,11 @@ public class CollapseSqlStarInDBQS extends RQPTransformation {
      * Returns null when neither shape matches; apply relies on isTrivialSql having ruled that out.
      */
     private SQLProject getSQLProject(SQLRangeVar sqlRangeVar) {
-        if (sqlRangeVar.getChild(0).getType() == 301015) {
+        if (sqlRangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLPROJECT) {
             return (SQLProject) sqlRangeVar.getChild(0);
         } // Range var holding a star column directly under a project.
-        if (sqlRangeVar.getParent().getType() == 301015
-                && sqlRangeVar.getChild(0).getType() == 301092) {
+        if (sqlRangeVar.getParent().getType() == SQLNodeTypeEnum.SQLPROJECT
+                && sqlRangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLTABLESAMPLE) {
             return (SQLProject) sqlRangeVar.getParent();
         }
 

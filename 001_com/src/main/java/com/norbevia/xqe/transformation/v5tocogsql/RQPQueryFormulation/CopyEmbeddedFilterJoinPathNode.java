@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Parameter;
@@ -58,7 +59,7 @@ public class CopyEmbeddedFilterJoinPathNode extends RQPTransformation {
              
         // represents either a filter item expression node or join node
         for(IXQEQueryNode comparison : queryNode.getChildren()) {
-        	IXQEQueryNode newSqlFilter = nf.createNode(301009);
+        	IXQEQueryNode newSqlFilter = nf.createNode(SQLNodeTypeEnum.SQLFILTER);
         	newSqlFilter.addChild(nf.deepCopyNode(comparison));
         	// Each comparison becomes a new 301009 node that takes over the current top filter, or
         	// the first child if no filter exists yet. It is then reinserted under the SQL filter

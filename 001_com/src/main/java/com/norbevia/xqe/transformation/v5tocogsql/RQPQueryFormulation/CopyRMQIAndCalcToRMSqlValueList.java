@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RMSqlValueList;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueSummaryFunction;
@@ -88,7 +89,7 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 			PlanningEnvironment environment) {
 
 		SQLAlias sqlAlias = (SQLAlias) environment.getNodeFactory().createNode(
-				301028);
+				SQLNodeTypeEnum.SQLALIAS);
 		IXQEQueryNode proj = sqlAlias;
 		// In a query with determinants, items that are not part of a determinant key are wrapped
 		// in a summary function, so the column becomes the child of that function and not of the
@@ -125,7 +126,7 @@ public class CopyRMQIAndCalcToRMSqlValueList extends RQPTransformation {
 			}
 
 			SQLColumn sqlColumn = (SQLColumn) environment.getNodeFactory()
-					.createNode(301005);
+					.createNode(SQLNodeTypeEnum.SQLCOLUMN);
 			proj.addChild(sqlColumn);
 			sqlColumn.setName(rmQueryItem.getUniqueName());
 			

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RMEmbeddedFilter;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -38,7 +39,7 @@ public class CopySecurityFilterNodes extends RQPTransformation {
 		// index 0 is always present.
 		IXQEQueryNode[] rmEmbeddedSqlFilter = rmQuery.getDescendantsOfType(801037, false);
 		IXQEQueryNode rmEmbeddedSqlFilterNode = rmEmbeddedSqlFilter[0];
-		IXQEQueryNode newSqlFilter = factory.createNode(301009);
+		IXQEQueryNode newSqlFilter = factory.createNode(SQLNodeTypeEnum.SQLFILTER);
 		
 		RMEmbeddedFilter.processSecurityFilters(n, environment, factory,
 				newSqlFilter);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.metadata.IQuerySubject;
@@ -152,7 +153,7 @@ public class CreateRQPQueryFromAggregateRMQuery extends RQPTransformation
         {
             if (child.getType() == RQPNodeTypeEnum.RMQUERYITEMLIST)
                 continue;
-            else if (child.getType() != 301007)
+            else if (child.getType() != SQLNodeTypeEnum.SQLRANGEVAR)
             {
                 return false;
             }

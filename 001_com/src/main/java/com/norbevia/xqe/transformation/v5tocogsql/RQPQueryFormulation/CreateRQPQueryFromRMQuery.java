@@ -18,6 +18,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateBreakClause;
@@ -177,7 +178,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
 
         // Under a set operator the transformation applies without checking whether the RMQuery is
         // a modelQueryAsView.
-        if (firstAncestor != null && firstAncestor.getType() == 301018) {
+        if (firstAncestor != null && firstAncestor.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
             traceNodeCondition(true, "The V5BMPI node is located under a setOperator", xqeTrace);
             return true;
         }
@@ -521,7 +522,7 @@ public class CreateRQPQueryFromRMQuery extends RQPTransformation {
                 // Not a determinant key, just select the item, make sure it is an aggregate.
                 if (!RQPUtilities.hasAggregateInExpression(rqpDataItemChild)) {
 
-                    SQLAggregate summaryFunction = (SQLAggregate)nodeFactory.createNode(301034);
+                    SQLAggregate summaryFunction = (SQLAggregate)nodeFactory.createNode(SQLNodeTypeEnum.SQLAGGREGATE);
                     summaryFunction.setSubType(SQLAggregate.SubType.MIN);
                     summaryFunction.addChild(rqpDataItemChild);
                     rqpDataItemChild = summaryFunction;

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMQuery;
 import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IRelationship;
@@ -57,7 +58,7 @@ public class GenerateDistinctForRMQuery extends RQPTransformation
         XQENodeFactory factory = environment.getNodeFactory();
 
         // create a new SQL distinct node
-        IXQEQueryNode sqlDistinct = factory.createNode (301008);
+        IXQEQueryNode sqlDistinct = factory.createNode (SQLNodeTypeEnum.SQLDISTINCT);
 
         // get the sqlProject node
         IXQEQueryNode sqlProject = node.getFirstDescendantOfTypeOrdered(301015, false);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RMQueryItem;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IRelationship;
@@ -80,7 +81,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
         IXQEQueryNode rmSqlValueList = null;
 
         // create a new SQLRangeVar node
-        SQLRangeVar newSqlRangeVar = (SQLRangeVar) factory.createNode (301007);
+        SQLRangeVar newSqlRangeVar = (SQLRangeVar) factory.createNode (SQLNodeTypeEnum.SQLRANGEVAR);
 
         // Insert the new sqlRangeVar node as the first child of the node
         node.addChild(newSqlRangeVar, 0);
@@ -95,7 +96,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
         sqlRangeVarAST.setSubQueryType (SQLRangeVar.PropertySubqueryTypeEnum.SIMPLE_DBQUERY);
 
         // add a new sqlProject for the outer subquery
-        IXQEQueryNode newSqlProject = factory.createNode(301015);
+        IXQEQueryNode newSqlProject = factory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         // The outer sqlProject becomes the body of the new range variable, which now wraps the
         // original one.
         newSqlRangeVar.addChild(newSqlProject);
@@ -129,7 +130,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
         	|| hasManyToManyJoin (node))
         {
         	// create a new groupBy node
-            IXQEQueryNode groupBy = factory.createNode (301010);
+            IXQEQueryNode groupBy = factory.createNode (SQLNodeTypeEnum.SQLGROUPBY);
             // Marking the outer range variable lets later steps see that this level is grouped.
             newSqlRangeVar.addChild(groupBy);
             newSqlRangeVar.setPropertyValue("hasDeterminant", true);
@@ -138,7 +139,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
             newSqlProject.move(groupBy);
 
             // create groupingList node
-            IXQEQueryNode groupByList = factory.createNode(301029);
+            IXQEQueryNode groupByList = factory.createNode(SQLNodeTypeEnum.SQLGROUPBYLIST);
             groupBy.addChild(groupByList);
 
             // get the rmQueryItemList
@@ -166,7 +167,7 @@ public class GenerateOuterASTForDBQS extends RQPTransformation
                         {
                             // The factory is fetched again from the environment; it is the same
                             // one stored in factory above.
-                            SQLColumn sqlColumn = (SQLColumn) environment.getNodeFactory().createNode(301005);
+                            SQLColumn sqlColumn = (SQLColumn) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLCOLUMN);
                             sqlColumn.setName(((RMQueryItem)rmItem).getUniqueName());
                             sqlColumn.setTableName(newSqlRangeVar.getName());
                             groupByList.addChild(sqlColumn);

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -293,7 +294,7 @@ public class OrderFactStreams extends RQPTransformation {
 	private IXQEQueryNode mergeFacts(List<FactInfo>facts, PlanningEnvironment environment){
 		// get the from of one of the facts to add our rangeVar. 
 		IXQEQueryNode fromClause = facts.get(0).sqlRangeVar.getParent();
-		SQLRangeVar rangeVar = (SQLRangeVar)environment.getNodeFactory().createNode(301007);
+		SQLRangeVar rangeVar = (SQLRangeVar)environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 
 		fromClause.addChild(rangeVar);
 		RQPQuery outerQuery = (RQPQuery)environment.getNodeFactory().createNode(RQPNodeTypeEnum.RQPQUERY);
@@ -307,7 +308,7 @@ public class OrderFactStreams extends RQPTransformation {
 		}
 		RQPProjectionList projList = outerQuery.getOrCreateProjectionList(environment);
 		IXQEQueryNode sqlFromClause = 
-			environment.getNodeFactory().createNode(301043);
+			environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
 		outerQuery.addChild(sqlFromClause);
 
 		
@@ -344,7 +345,7 @@ public class OrderFactStreams extends RQPTransformation {
 					ref.setName(cn);
 					// A reference that wraps a single SQL column must have the column renamed too,
 					// or it would still name the old table and column.
-					if (ref.getNumberChildren() == 1 && ref.getChild(0).getNodeType() == 301005){
+					if (ref.getNumberChildren() == 1 && ref.getChild(0).getNodeType() == SQLNodeTypeEnum.SQLCOLUMN){
 						SQLColumn c = (SQLColumn)ref.getChild(0);
 						c.setTableName(outerQueryName.toString());	
 						c.setName(cn);
@@ -352,7 +353,7 @@ public class OrderFactStreams extends RQPTransformation {
 				}
 				///////////////////////////////////////////////////////////
 
-				SQLAlias sqlAlias = (SQLAlias)environment.getNodeFactory().createNode(301028);
+				SQLAlias sqlAlias = (SQLAlias)environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLALIAS);
 				projList.addChild(sqlAlias);
 				sqlAlias.setName(cn);
 				RQPDataItem newDI = RQPDataItem.create(environment, cn);

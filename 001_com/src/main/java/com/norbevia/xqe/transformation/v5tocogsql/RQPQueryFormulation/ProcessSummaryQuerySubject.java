@@ -17,6 +17,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -61,7 +62,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
     public ProcessSummaryQuerySubject() {
         mName = "ProcessSummaryQuerySubject";
         mPassNumbers = new int[]{23};
-        mTypes = new int[]{RQPNodeTypeEnum.RQPQUERY, 301018 };
+        mTypes = new int[]{RQPNodeTypeEnum.RQPQUERY, SQLNodeTypeEnum.SQLSETOPERATOR };
     }
 
     @Override
@@ -70,7 +71,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
          * First, build a sub query on top of the SqlSetOperator
          */
         RQPQuery rqpQuery = null;
-        if (node.getType() == 301018) {
+        if (node.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
             rqpQuery = buildSubQueryOnTopOfSetOperator(node, environment);
         } else {
             // node is the sub query for summary query subject
@@ -99,7 +100,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
          * First, difference between wrapper/non-wrapper, we shall handle projections differently
          */
         MoserQuerySubjectWrapper wrapper = null;
-        if(node.getType() == 301018) {
+        if(node.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
             IQuerySubject qs = (IQuerySubject) node.getPropertyValue("sqsOwner");
             if(qs instanceof MoserQuerySubjectWrapper) {
                 wrapper = (MoserQuerySubjectWrapper)qs;
@@ -494,7 +495,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
         String existingRangeVarName = existingRangeVar.getName();
         IXQEQueryNode existingFromClause = existingRangeVar.getAncestorOfType(301043);
         RQPQuery outerQuery = (RQPQuery) existingFromClause.getParent();
-        SQLFromClause newSqlFromClause = (SQLFromClause) nodeFactory.createNode(301043);
+        SQLFromClause newSqlFromClause = (SQLFromClause) nodeFactory.createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
 
         // Only for a wrapper are the other ranges of the from clause moved to the new from clause;
         // otherwise they stay in the existing clause, which becomes the inner query's from clause.
@@ -507,7 +508,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
                 }
             }
         }
-        SQLRangeVar newSqlRangeVar = (SQLRangeVar) nodeFactory.createNode(301007);
+        SQLRangeVar newSqlRangeVar = (SQLRangeVar) nodeFactory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
         newSqlRangeVar.setName(existingRangeVarName);
 
         RQPQuery newRQPQuery = (RQPQuery) nodeFactory.createNode(RQPNodeTypeEnum.RQPQUERY);
@@ -605,7 +606,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
     private RQPDataItem getAggrExprProjectionForGroupingItem(PlanningEnvironment environment, RQPQuery rqpQuery, RQPDataItem rqpDI) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         SQLAggregate minFunction;{
-            minFunction = (SQLAggregate) nodeFactory.createNode(301034);
+            minFunction = (SQLAggregate) nodeFactory.createNode(SQLNodeTypeEnum.SQLAGGREGATE);
             minFunction.setSubType(SQLAggregate.SubType.MIN);
             // The expression is deep copied so the grouping projection keeps its own expression
             // while the MIN projection gets a separate one.
@@ -679,7 +680,7 @@ public class ProcessSummaryQuerySubject extends Transformation {
         }
 
         //so far, this rule shall apply to either query for subquery side, or SqlSetOperator query
-        if(node.getType() == 301018) {
+        if(node.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
             //a SqlSetOperator is handled only outside RMQueryOperation nodes and when an RM query list can be found
 
             if(node.getAncestorOfType(801031)!=null) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -30,7 +31,7 @@ public class ReplaceRMSqlValueListToSqlValueList extends RQPTransformation{
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         XQENodeFactory factory = environment.getNodeFactory();
         // A fresh node is created for every match; no node is ever reused.
-        IXQEQueryNode sqlValueList = factory.createNode(301030);
+        IXQEQueryNode sqlValueList = factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
         node.exchange(sqlValueList, true);
 	}
 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public class TransferJoinPathToFromClause extends RQPTransformation {
     public TransferJoinPathToFromClause() {
         mName = "Build Join Path";
         mPassNumbers = new int[]{28};
-        mTypes = new int[] { 301043 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLFROMCLAUSE };
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryFormulation;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -16,7 +17,7 @@ public class TransferJoinPathToFromClauseForRMSqlCalcFilter extends RQPTransform
     public TransferJoinPathToFromClauseForRMSqlCalcFilter() {
         mName = "Build Join Path For RMSqlCalcFilter";
         mPassNumbers = new int[]{12};
-        mTypes = new int[] { 301043 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLFROMCLAUSE };
     }
 	
     @Override

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLTableFunction;
@@ -187,18 +188,18 @@ public class TransferRMQuerySQLASTToFromClause extends RQPTransformation {
               parentQS = parentQS.getParentObject();
             }
             
-            SQLColumn column = (SQLColumn) nodeFactory.createNode(301005);
+            SQLColumn column = (SQLColumn) nodeFactory.createNode(SQLNodeTypeEnum.SQLCOLUMN);
             column.setTableName(parentQS.getName());
             column.setName(multisetItem.getName());
             Collections.reverse(identifierChain);
             column.setIdentifierChain(identifierChain.toArray(new String[identifierChain.size()]));
-            SQLTableFunction tableFunction = (SQLTableFunction) nodeFactory.createNode(301038);
+            SQLTableFunction tableFunction = (SQLTableFunction) nodeFactory.createNode(SQLNodeTypeEnum.SQLTABLEFUNCTION);
             tableFunction.setSubType(SQLTableFunction.SubType.UNNEST);
-            SQLOption sqlOption = (SQLOption) nodeFactory.createNode(301068);
+            SQLOption sqlOption = (SQLOption) nodeFactory.createNode(SQLNodeTypeEnum.SQLOPTION);
             // The UNNEST is generated WITHOUT ORDINALITY, so no position column is added.
             sqlOption.setValue("WITHOUT ORDINALITY");
             tableFunction.addChild(sqlOption);
-            SQLRangeVar sqlRangeVar = (SQLRangeVar) nodeFactory.createNode(301007);
+            SQLRangeVar sqlRangeVar = (SQLRangeVar) nodeFactory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
             sqlRangeVar.setName(multisetItem.getName());
             // fullQSName records the multiset item's ID so this range variable can be found again
             // by ID.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -55,7 +56,7 @@ public class TransferRQPSubqueryToFromClause extends RQPTransformation {
         // The range variable takes over the subquery's name and flags, so the parent's from clause
         // can refer to it by the same name its data item refs use.
         SQLRangeVar sqlRangeVar = (SQLRangeVar) pe.getNodeFactory().createNode(
-                301007);
+                SQLNodeTypeEnum.SQLRANGEVAR);
         if (subquery.isSubqueryForCalcsInQS()) {
             RQPQuery.setSubqueryForCalcsInQS(sqlRangeVar, true);
         }

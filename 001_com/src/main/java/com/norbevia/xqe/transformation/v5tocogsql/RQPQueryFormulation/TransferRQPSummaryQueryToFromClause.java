@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSubqueryList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
@@ -262,7 +263,7 @@ public class TransferRQPSummaryQueryToFromClause extends RQPTransformation {
         }
 
         SQLRangeVar rBVar = (SQLRangeVar) nf
-                .createNode(301007);
+                .createNode(SQLNodeTypeEnum.SQLRANGEVAR);
         rBVar.setName(query.getName());
 
         // fact queries and lowest level summary queries are candidates for reuse

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -25,7 +26,7 @@ public class AddSQLColumnForRQPDataItemRef extends RQPTransformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment env) {
 
         RQPDataItemRef dataRef = (RQPDataItemRef)node;
-        SQLColumn col  = (SQLColumn) (env.getNodeFactory()).createNode(301005);
+        SQLColumn col  = (SQLColumn) (env.getNodeFactory()).createNode(SQLNodeTypeEnum.SQLCOLUMN);
         col.setTableName(dataRef.getQueryName());
 
         // With no referenced item the column keeps only its table name; otherwise the column name

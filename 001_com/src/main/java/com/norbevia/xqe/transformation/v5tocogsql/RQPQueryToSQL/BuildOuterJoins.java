@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPInnerJoinGroup;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.v5Exp.V5BoundSQLQueryItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -63,7 +64,7 @@ public class BuildOuterJoins extends RQPTransformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment planningEnvironment)
 	{
 		// Join paths under any other parent type are dropped without building joins.
-		if (node.getParent().getType() != 301043) {
+		if (node.getParent().getType() != SQLNodeTypeEnum.SQLFROMCLAUSE) {
 			node.detach();
 			return;
 		}
@@ -414,7 +415,7 @@ public class BuildOuterJoins extends RQPTransformation
        	                                   RQPInnerJoinGroup startGrp, RQPInnerJoinGroup grp, PlanningEnvironment planningEnvironment)
     {
 
-		SQLJoin sqlJoin = (SQLJoin) nf.createNode(301011);
+		SQLJoin sqlJoin = (SQLJoin) nf.createNode(SQLNodeTypeEnum.SQLJOIN);
 	    SQLJoin.SubType joinType = getJoinType(joinRel);
 
 		//Adjust joinType based on its position
@@ -638,10 +639,10 @@ public class BuildOuterJoins extends RQPTransformation
     private HashSet<Object> getDatasources(RQPInnerJoinGroup grp, PlanningEnvironment pe)
 	{
     	HashSet<Object> dataSources = new HashSet<Object>();
-    	int types[] = {301016, 301012, 301061};
+    	int types[] = {SQLNodeTypeEnum.SQLRELATION, SQLNodeTypeEnum.SQLNATIVESQL, SQLNodeTypeEnum.SQLCALL};
     	IXQEQueryNode[] nodes = grp.getDescendantsOfTypes(types, false);
     	for (IXQEQueryNode node : nodes) {
-    		if (node.getType() == 301061) {
+    		if (node.getType() == SQLNodeTypeEnum.SQLCALL) {
     			// Set the stored proc case to have a SP ds type that should not conflict with any
     			// possible values that getDataSource() might return
     			dataSources.add("storedProcedure");

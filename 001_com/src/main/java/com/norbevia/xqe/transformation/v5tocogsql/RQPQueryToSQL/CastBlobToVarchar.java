@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
@@ -112,7 +113,7 @@ public class CastBlobToVarchar extends RQPTransformation
         }
         
         //add the cast(x::varchar(N))
-        SQLCast castExpr = (SQLCast) nodeFactory.createNode(301047);
+        SQLCast castExpr = (SQLCast) nodeFactory.createNode(SQLNodeTypeEnum.SQLCAST);
         if (needToAdjustVarcharSize)
         {
             castExpr.setPropertyValue(PROP_NEED_TO_ADJUST_VARCHARSIZE, "true");
@@ -122,7 +123,7 @@ public class CastBlobToVarchar extends RQPTransformation
         parent.addChild(castExpr, parent.getPositionOfChild(child));
         child.detach();       
         
-        SQLDataType dType = (SQLDataType) nodeFactory.createNode(301037);
+        SQLDataType dType = (SQLDataType) nodeFactory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         dType.setDataType(DataTypeFactory.getVarcharType(size));
 
         castExpr.addChild(child); // add expresion child
@@ -180,14 +181,14 @@ public class CastBlobToVarchar extends RQPTransformation
             }
 
             // A direct cast parent of either type means the item is already converted.
-            if (node.getParent().getType() == 301047 || 
+            if (node.getParent().getType() == SQLNodeTypeEnum.SQLCAST || 
                     node.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_CAST_FCN)
             {
                 traceNodeCondition(false, "CastBlobToVarchar: already cast'ed", xqeTrace);
                 return false;
             }
 
-            if (node.getParent().getType() == 301033)
+            if (node.getParent().getType() == SQLNodeTypeEnum.SQLFUNCTION)
             {
                 SQLFunction function = (SQLFunction) node.getParent();
                 if (function.getSubType() == SQLFunction.SubType.SUBSTRING)
@@ -201,7 +202,7 @@ public class CastBlobToVarchar extends RQPTransformation
             {
                 V5StringFunction function = (V5StringFunction) node.getParent();
                 if (function.getSubType() == 2 &&                    
-                    (function.getParent().getType() == 301047 ||
+                    (function.getParent().getType() == SQLNodeTypeEnum.SQLCAST ||
                     function.getParent().getType() == V5ExpNodeTypeEnum.V5_EXP_CAST_FCN))
                 {
                     traceNodeCondition(false, "CastBlobToVarchar: already wrapped with cast(substring)", xqeTrace);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLColumnStar;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -33,7 +34,7 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
     public CollapseSimpleCommonTable() {
         mName          = "Collapse Simple Common Table";
         mPassNumbers   = new int[] {65};
-        mTypes         = new int[] {301022};
+        mTypes         = new int[] {SQLNodeTypeEnum.SQLWITH};
     }
     
     
@@ -253,7 +254,7 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
         }
         
         IXQEQueryNode[] children = vlist[0].getChildren();
-        if ((children.length == 1) && (children[0].getType() == 301006)) {
+        if ((children.length == 1) && (children[0].getType() == SQLNodeTypeEnum.SQLCOLUMNSTAR)) {
             return (SQLColumnStar)children[0];
         }
         
@@ -305,13 +306,13 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
         int type = node.getType();
         // Only range variables without a reusable query qualify; the others are left for other
         // transformations.
-        if ((type == 301007) && 
+        if ((type == SQLNodeTypeEnum.SQLRANGEVAR) && 
             (((SQLRangeVar)node).getReusableQuery() == null)) {
 
             // Structure check
             IXQEQueryNode[] children = node.getChildren();
             if (children.length == 1 &&
-                children[0].getType() == 301015) {
+                children[0].getType() == SQLNodeTypeEnum.SQLPROJECT) {
 
                 // Select * from table
                 IXQEQueryNode proj = children[0];
@@ -323,7 +324,7 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
                 // From operation
                 IXQEQueryNode[] relation = var[0].getChildren();
                 if((relation.length == 1) && 
-                   (relation[0].getType() == 301016)) {
+                   (relation[0].getType() == SQLNodeTypeEnum.SQLRELATION)) {
                     // Check bassic table
                     if (!((SQLRelation)relation[0]).isDatabaseTable()) {
                         // The inner source must be a database table; nesting a derived relation
@@ -342,12 +343,12 @@ public class CollapseSimpleCommonTable extends RQPTransformation {
                         // Every select item must be an alias wrapping exactly one plain column;
                         // any expression disqualifies the table, so the copied properties in
                         // replace stay simple.
-                        if (a.getType() != 301028) {
+                        if (a.getType() != SQLNodeTypeEnum.SQLALIAS) {
                             return false;
                         }
                         IXQEQueryNode[] col = a.getChildren();
                         if ((col.length != 1) || 
-                            (col[0].getType() != 301005)) {
+                            (col[0].getType() != SQLNodeTypeEnum.SQLCOLUMN)) {
                             return false;
                         }
                     }

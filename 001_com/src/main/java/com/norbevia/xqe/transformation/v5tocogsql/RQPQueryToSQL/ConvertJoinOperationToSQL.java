@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLJoin;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5JoinOperation;
@@ -119,7 +120,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		IXQEQueryNode fromClause = node.getFirstChildByType(301043);
 		if (fromClause == null)
 		{
-			fromClause = environment.getNodeFactory().createNode(301043);
+			fromClause = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
 			node.addChild(fromClause);
 			getRQPQueryAndRefQueryNameFromJoinOperation(node, v5JoinOperation, rqpQueries, refQueryNames);
 			// Now we have all the fromClause, move the RQPQuery to there
@@ -141,7 +142,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 					IXQEQueryNode from = current.getFirstChildByType(301043);
 					if (from == null)
 					{
-						from = environment.getNodeFactory().createNode(301043);
+						from = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
 						current.addChild(from);
 					}
 					moveRQPQueriesFromClause(rqpQueries, from, environment);
@@ -274,7 +275,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 			{
 				continue;
 			}
-			SQLRangeVar rangeVar = (SQLRangeVar) environment.getNodeFactory().createNode(301007);
+			SQLRangeVar rangeVar = (SQLRangeVar) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 			rangeVar.setName(name);
 			// The operand is deep-copied, so the original stays under the join operation and each
 			// from clause gets its own copy.
@@ -301,7 +302,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 				"ConvertJoinOperationToSQL.moveV5JoinFilterAsChildOfFilter requires a filter expression node.");
 		}
 
-		SQLJoin join = (SQLJoin) environment.getNodeFactory().createNode(301011);
+		SQLJoin join = (SQLJoin) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLJOIN);
 
 		join.setJoinType(((V5JoinOperation) v5JoinOperation).getJoinType());
 
@@ -342,7 +343,7 @@ public class ConvertJoinOperationToSQL extends RQPTransformation
 		// If there are no children in the list then return null
 		if (children.length > 0)
 		{
-			SQLLogical sqlLogical = (SQLLogical)environment.getNodeFactory().createNode(301027);
+			SQLLogical sqlLogical = (SQLLogical)environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLLOGICAL);
 			sqlLogical.setSubType(SQLLogical.SubType.AND);
 
 			// Move the children from the original join filter

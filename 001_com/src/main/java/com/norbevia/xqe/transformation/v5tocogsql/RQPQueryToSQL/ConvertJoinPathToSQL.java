@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.metadata.IMetadata;
@@ -106,7 +107,7 @@ public class ConvertJoinPathToSQL extends RQPTransformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         RQPJoinPath rqpJoinPath = (RQPJoinPath) rqpJoinPathNode;
         SQLFromClause fromClause = (SQLFromClause) rqpJoinPath.getParent();
-        SQLJoin join = (SQLJoin) nodeFactory.createNode(301011);
+        SQLJoin join = (SQLJoin) nodeFactory.createNode(SQLNodeTypeEnum.SQLJOIN);
         join.setJoinType(joinType);
         IMetadata leftQuerySubject = ItemNormalization.getSourceQuerySubject(relationship.getLeftRefObject(), joinedEntity2Target);
         IMetadata rightQuerySubject = ItemNormalization.getSourceQuerySubject(relationship.getRightRefObject(), joinedEntity2Target);
@@ -218,7 +219,7 @@ public class ConvertJoinPathToSQL extends RQPTransformation
             SQLRangeVar s = (SQLRangeVar) childSQLRangevar; // don't consider SQLRangeVars , if they are in TABLE(set)
             IXQEQueryNode p = s.getParent();
             while (p != null) {
-                if (p.getType()!=301011) {
+                if (p.getType()!=SQLNodeTypeEnum.SQLJOIN) {
                     qualifiedSQLRangevar = false;
                     break;
                 }
@@ -238,7 +239,7 @@ public class ConvertJoinPathToSQL extends RQPTransformation
             SQLRangeVar s = (SQLRangeVar) childSQLRangevar; // don't consider SQLRangeVars , if they are in TABLE(set)
             IXQEQueryNode p = s.getParent();
             while (p != null) {
-                if (p.getType()!=301011) {
+                if (p.getType()!=SQLNodeTypeEnum.SQLJOIN) {
                     qualifiedSQLRangevar = false;
                     break;
                 }

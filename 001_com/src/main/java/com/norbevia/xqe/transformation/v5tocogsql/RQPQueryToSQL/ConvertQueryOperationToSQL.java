@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -51,16 +52,16 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 		if (fromClause == null)
 		{
 			// Add a FROM clause
-			fromClause = penvironment.getNodeFactory().createNode (301043);
+			fromClause = penvironment.getNodeFactory().createNode (SQLNodeTypeEnum.SQLFROMCLAUSE);
 			queryNode.addChild (fromClause);
 		}
 
-		SQLRangeVar rangeVar = (SQLRangeVar)penvironment.getNodeFactory().createNode(301007);
+		SQLRangeVar rangeVar = (SQLRangeVar)penvironment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 		rangeVar.setName((String) v5QueryOperation.getPropertyValue("name"));
 		rangeVar.setDerivedColumnList(nameList);
 		fromClause.addChild (rangeVar);
 
-		SQLSetOperator sqlSetOperation = (SQLSetOperator)penvironment.getNodeFactory().createNode(301018);
+		SQLSetOperator sqlSetOperation = (SQLSetOperator)penvironment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLSETOPERATOR);
 		sqlSetOperation.setSubType(getSQLSubType(v5QueryOperation));
 		sqlSetOperation.setAll(isDuplicatesPreserve(v5QueryOperation));
 		rangeVar.addChild(sqlSetOperation);
@@ -195,7 +196,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 	private void moveSQLSetOperatorToSubqueries(SQLRangeVar node, PlanningEnvironment penvironment)
 	{
 		IXQEQueryNode parent = node.getParent();
-		if (parent == null || parent.getType() != 301043)
+		if (parent == null || parent.getType() != SQLNodeTypeEnum.SQLFROMCLAUSE)
 		{
 			return;
 		}
@@ -207,7 +208,7 @@ public class ConvertQueryOperationToSQL extends RQPTransformation
 		{
 			if (isQueryBasedOnSetOperation(current, node.getName()))
 			{
-				IXQEQueryNode fromClause = penvironment.getNodeFactory().createNode( 301043 );
+				IXQEQueryNode fromClause = penvironment.getNodeFactory().createNode( SQLNodeTypeEnum.SQLFROMCLAUSE );
 				if (!copy)
 				{
 					copy = true;

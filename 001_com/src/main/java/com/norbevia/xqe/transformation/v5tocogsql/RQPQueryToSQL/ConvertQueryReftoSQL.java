@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -216,7 +217,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
                                         String queryName)
    {                        
       // copy the reference of the query in the query set
-      SQLRangeVar rangeVar = (SQLRangeVar) environment.getNodeFactory().createNode(301007);
+      SQLRangeVar rangeVar = (SQLRangeVar) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRANGEVAR);
       rangeVar.setName(queryName);                                    
       IXQEQueryNode fromClause = node.getFirstChildByType(301043);
       // Reuses an existing from clause so repeated calls append range variables to a single
@@ -224,7 +225,7 @@ public class ConvertQueryReftoSQL extends RQPTransformation
       if (fromClause == null)
       {
          // Make sure there is only one empty from clause
-         fromClause = environment.getNodeFactory().createNode(301043);
+         fromClause = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
          node.addChild(fromClause);
       }
       fromClause.addChild(rangeVar);

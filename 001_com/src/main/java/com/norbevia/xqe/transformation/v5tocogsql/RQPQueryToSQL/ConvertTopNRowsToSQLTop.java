@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTop;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -33,19 +34,19 @@ public class ConvertTopNRowsToSQLTop extends RQPTransformation
 		IXQEQueryNode sortNode = null;
 		IXQEQueryNode withNode = null;
 		IXQEQueryNode child = node.getChild(0);
-		if (child.getType()==301019){
+		if (child.getType()==SQLNodeTypeEnum.SQLSORT){
 			sortNode = child;
 			child = child.getChild(0);
 		}
 		
 		// A 301022 node with more than one child is treated as a WITH list whose last child is the
 		// main select; only that select gets the limit.
-		if (child.getType()==301022 && (child.getNumberChildren() != 1)){
+		if (child.getType()==SQLNodeTypeEnum.SQLWITH && (child.getNumberChildren() != 1)){
 			withNode = child;
 		}
 		
 		// Insert SQLTop into AST
-		SQLTop sqlTop = (SQLTop) environment.getNodeFactory().createNode(301060);
+		SQLTop sqlTop = (SQLTop) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLTOP);
 		sqlTop.setSubType(SQLTop.SubType.FETCH_FIRST);
 		if(withNode == null) {
 			node.getChild(0).insertParent(sqlTop);
@@ -69,7 +70,7 @@ public class ConvertTopNRowsToSQLTop extends RQPTransformation
 		}
 
 		// Insert fetch_first children
-		SQLLiteral sqlLiteral = (SQLLiteral) environment.getNodeFactory().createNode(301031);
+		SQLLiteral sqlLiteral = (SQLLiteral) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLLITERAL);
 		sqlLiteral.setDataType(DataTypeFactory.getIntegerType());
 		// The value is set as a string and typed integer; it is not parsed or range checked here.
 		sqlLiteral.setValue(topNRows);

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -13,7 +14,7 @@ public class CreateNestedSQLSetOperator extends RQPTransformation {
 	public CreateNestedSQLSetOperator() {
 		mName = "RQP Create Nested SQLSetOperator for 3 or more legs";
 		mPassNumbers = new int[] { 59 };
-		mTypes = new int[] { 301018 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLSETOPERATOR };
 		// Unlimited iterations let the copied operator, still holding more than two legs, be split
 		// again.
 		mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;

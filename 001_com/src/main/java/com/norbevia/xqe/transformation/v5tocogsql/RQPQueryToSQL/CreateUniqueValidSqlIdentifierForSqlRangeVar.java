@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -43,14 +44,14 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 		List<IXQEQueryNode> rangeVars = new ArrayList<IXQEQueryNode>();
 		//Query blocks without a name or not typed in the SQL root node, and pass-through native SQL query blocks, keep their names.
 		for (IXQEQueryNode rv : allRangeVars) {
-			if (rv.getType() == 301004) {
+			if (rv.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
 				// Both properties must be present, otherwise the query block keeps its name and is
 				// never counted as taken in validNames.
 				if (rv.getPropertyValue("typedInSQLRootNode") == null || rv.getPropertyValue("name") == null) {
 					continue;
 				}
 				IXQEQueryNode child = rv.getChild(0);
-				if (child.getType()== 301012 && ((SQLNativeSql)child).isPassThrough()) {
+				if (child.getType()== SQLNodeTypeEnum.SQLNATIVESQL && ((SQLNativeSql)child).isPassThrough()) {
 					continue;
 				}
 			}
@@ -110,7 +111,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 			IXQEQueryNode parent = rangeVar.getParent();
 			// Only range vars inside a parent of type 301022 marked createdForNorbeviaSQL are
 			// considered, and they are renamed even when their name is valid.
-			if (parent != null && parent.getType() == 301022 && parent.getPropertyValue("createdForNorbeviaSQL") != null
+			if (parent != null && parent.getType() == SQLNodeTypeEnum.SQLWITH && parent.getPropertyValue("createdForNorbeviaSQL") != null
 				&& (existSameTableNameInFromClauseOf(rangeVar) || duplicatedRangeVars.contains(oldName))) {
               modifyCorrelationName(maxLength, validNames, j, rangeVar, oldName);
 			}
@@ -125,7 +126,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
         // validNames is handed in so that the new name can be recorded as taken.
         String newName = RQPNameGenerator.getUniqueColumnOrTableName(validNames, oldName, index, maxLength, true);
         //When a query block is renamed, the tableName attribute of the SQLQueryItems within its queryItemList is changed as well.
-        if (rangeVar.getType() == 301004) {
+        if (rangeVar.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
         	SQLQueryItemList bindItems = ((SQLQueryBlock)rangeVar).getQueryItemList();
         	for (SQLQueryItem item : bindItems) {
         		item.setTableName(newName);
@@ -221,7 +222,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 		// Throws if the name property is null; callers only pass range vars that went through the
 		// earlier name checks.
 		String lowerCaseName = ((String)inputRangeVar.getPropertyValue("name")).toLowerCase();
-		if (inputRangeVar.getChild(0).getType() == 301012 && !((SQLNativeSql)inputRangeVar.getChild(0)).isPassThrough()) {
+		if (inputRangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLNATIVESQL && !((SQLNativeSql)inputRangeVar.getChild(0)).isPassThrough()) {
 			String sqlText = ((SQLNativeSql)inputRangeVar.getChild(0)).getSqlString();
 			String upperCaseName = lowerCaseName.toUpperCase();
 			// Native SQL is matched by substring in all lower case or all upper case only, so
@@ -233,7 +234,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 		} else {
 		    IXQEQueryNode[] children = inputRangeVar.getDescendantsOfTypes(new int[] {301016, 301007}, false);
 		    for (IXQEQueryNode child : children) {
-		    	if (child.getType() == 301016) {
+		    	if (child.getType() == SQLNodeTypeEnum.SQLRELATION) {
 		    		if (((SQLRelation)child).getName().toLowerCase().equals(lowerCaseName)) return true;
 		    	} else {
 		    		if (((SQLRangeVar)child).getName().toLowerCase().equals(lowerCaseName)) return true;
@@ -253,7 +254,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 		IXQEQueryNode parent = rangeVar.getParent();
 		if (parent == null) return;
 		//case 1: renaming for SQLRangeVar subType NESTED_QUBQUERY/Relation
-		if (parent.getType() == 301022) {
+		if (parent.getType() == SQLNodeTypeEnum.SQLWITH) {
 			Object sqlRelation = rangeVar.getPropertyValue("sqlRelationReference");
 			if (sqlRelation !=null)
 			{
@@ -321,7 +322,7 @@ public class CreateUniqueValidSqlIdentifierForSqlRangeVar extends RQPTransformat
 		// rename.
 		List<IXQEQueryNode> columns  = ancestor.getDescendantsOfTypeOrdered(301005, false, 301007);
 		
-		if (rangeVar.getType() == 301007) {
+		if (rangeVar.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
 			//For a lateral range var, we need to explore all the range vars in its root query block for SQLColumns, which might reference the parent we are attempting to rename.
 			SQLRangeVar sqlRangeVar = (SQLRangeVar)rangeVar;
 			ArrayList<String> lateralRangeVarNames = sqlRangeVar.getLateralSQLRangeVars();

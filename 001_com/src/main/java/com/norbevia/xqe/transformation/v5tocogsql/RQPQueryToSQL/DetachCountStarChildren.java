@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -13,7 +14,7 @@ public class DetachCountStarChildren extends RQPTransformation {
 
     public DetachCountStarChildren() {
         mPassNumbers = new int[] { 49 };
-        mTypes = new int[] { 301034 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
     }
 
     @Override
@@ -22,7 +23,7 @@ public class DetachCountStarChildren extends RQPTransformation {
         for (IXQEQueryNode child : node.getChildren()) {
             // Detaching while iterating assumes getChildren returns a collection that detach does
             // not change.
-            if(child.getType() != 301041)
+            if(child.getType() != SQLNodeTypeEnum.SQLWINDOW)
             {
                 child.detach();  
             }                
@@ -44,7 +45,7 @@ public class DetachCountStarChildren extends RQPTransformation {
     	        return false;
     	    }
     	    for (IXQEQueryNode child : aggr.getChildren()) {
-    	        if(child.getType() != 301041)
+    	        if(child.getType() != SQLNodeTypeEnum.SQLWINDOW)
     	        {   //we have a child that is not a param value, so we have some to detach.
     	            return true;
     	        }                

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -25,7 +26,7 @@ public class DisableQueryReuseForUDF extends RQPTransformation{
     public DisableQueryReuseForUDF() {
         mName = "Disable Query Reuse For User-Defined Functions";
         mPassNumbers = new int[] { 49 };
-        mTypes = new int[] { 301033 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLFUNCTION };
     }
     
     @Override
@@ -48,10 +49,10 @@ public class DisableQueryReuseForUDF extends RQPTransformation{
         String functionName = null;
         // For any other node type the function name stays null and a null entry is added to the
         // set.
-        if (node.getType() == 301033) {
+        if (node.getType() == SQLNodeTypeEnum.SQLFUNCTION) {
             functionName = ((SQLFunction) node).getFunctionName();
         }
-        if (node.getType() == 301034) {
+        if (node.getType() == SQLNodeTypeEnum.SQLAGGREGATE) {
             functionName = ((SQLAggregate) node).getFunctionName();
         }
         // Only an enclosing RQPSql is marked not reusable; with only an RQPQuery ancestor the name

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public class ExpandMacrosInSQLRelation extends RQPTransformation
 
 		mName = "Expand macros in the datasource properties of the SQLRelation node.";
 		mPassNumbers = new int[] { 41 };
-		mTypes = new int[] { 301016 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLRELATION };
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -82,7 +83,7 @@ public class FinalizeSQL extends Transformation {
 			IXQEQueryNode sqlProject = node.getFirstChildByType(301015);
 
 			if (sqlProject == null) {
-				sqlProject = environment.getNodeFactory().createNode(301015);
+				sqlProject = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLPROJECT);
 				node.addChild(sqlProject);
 
 			}
@@ -171,7 +172,7 @@ public class FinalizeSQL extends Transformation {
 		
 		// The sort key list must be the last child, so it is re-appended when the moved children
 		// land after it.
-		if (sqlASTRoot.getType() == 301019) {
+		if (sqlASTRoot.getType() == SQLNodeTypeEnum.SQLSORT) {
  			
 			int numOfChildren = sqlASTRoot.getNumberChildren();
 						
@@ -193,7 +194,7 @@ public class FinalizeSQL extends Transformation {
 
 	private void putSQLSortOnTopOfWithClause(IXQEQueryNode sqlASTRoot) {
 		
-		if (sqlASTRoot.getType() != 301019)
+		if (sqlASTRoot.getType() != SQLNodeTypeEnum.SQLSORT)
 			return;
 		
 		IXQEQueryNode parent = sqlASTRoot.getParent();
@@ -201,7 +202,7 @@ public class FinalizeSQL extends Transformation {
 			return;
 		
 		IXQEQueryNode rqpQueryParent = parent.getParent();
-		if (rqpQueryParent == null || rqpQueryParent.getType() != 301022)
+		if (rqpQueryParent == null || rqpQueryParent.getType() != SQLNodeTypeEnum.SQLWITH)
 			return;
 
 		// Index 1 holds the sort key list only when the sort has exactly two children, its input
@@ -229,13 +230,13 @@ public class FinalizeSQL extends Transformation {
 		// the tree unchanged.
 		if (((Boolean) distinctProperty).booleanValue() == true) {
 
-			IXQEQueryNode sqlDistinct = environment.getNodeFactory().createNode(301008);
+			IXQEQueryNode sqlDistinct = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLDISTINCT);
 
 			IXQEQueryNode sqlGroupByOrSqlProject = null;
 
 			switch (sqlASTRoot.getType()) {
 
-			case 301019:
+			case SQLNodeTypeEnum.SQLSORT:
 				
 				sqlGroupByOrSqlProject = sqlASTRoot.getFirstChildByType(301010);
 				if (sqlGroupByOrSqlProject == null)

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -43,7 +44,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     public GenerateCTEInWithClauseForRQPSubQuery() {
         mName = "Generate common table expressions of WITH clause for RQP sub-queries";
         mPassNumbers = new int[] { 58 };
-        mTypes = new int[] { 301007, 301004 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLRANGEVAR, SQLNodeTypeEnum.SQLQUERYBLOCK };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 
@@ -67,7 +68,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
 
         // For a range variable, try to reuse an existing CTE of the WITH clause.
         // For a query block, a CTE with the same name forces a new name.
-        if (node.getType() == 301007) {
+        if (node.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
             IXQEQueryNode existingCte = findExistingCteThatCanBeReused(sqlWith, node);
             // completeProjectionListOfExistingCTE can change the existing CTE by appending columns
             // to it. It can also set the need-new-name flag and return false, in which case the
@@ -76,7 +77,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
                 // Reuse the existing CTE: replace the sub-query by a relation referencing it
                 node.detach();
                 SQLRelation sqlRelation = (SQLRelation) environment.getNodeFactory()
-                        .createNode(301016);
+                        .createNode(SQLNodeTypeEnum.SQLRELATION);
                 String newName = getName(existingCte);
                 String fullQSName = getFullQSName(existingCte);
                 sqlRelation.setName(newName);
@@ -95,7 +96,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
 
                 return;
             }
-        } else if (node.getType() == 301004) {
+        } else if (node.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
             if (findExistingQueryBlockCteWithSameName(sqlWith, node) != null) {
                 // A CTE with the same name already exists
                 node.setPropertyValue(GenerateCTEInWithClauseForRQPSubQuery.PROP_BOOL_NEED_NEW_NAME_FOR_CTE, true);
@@ -124,7 +125,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
 
             updateSQLColumnsInParentQuery(initialRangeVarName, cteName, parentOfRangeVar);
 
-            if (node.getType() == 301004) {
+            if (node.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 // The item list is copied before its table names are rewritten. This keeps any
                 // other holder of the original list unchanged.
                 SQLQueryItemList list = ((SQLQueryBlock) node).getQueryItemList().copy();
@@ -144,7 +145,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
         cteNameList.add(ctePositionInWithClause, cteName);
 
         // Replace the sub-query by a relation referencing the new CTE
-        SQLRelation sqlRelation = (SQLRelation) environment.getNodeFactory().createNode(301016);
+        SQLRelation sqlRelation = (SQLRelation) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRELATION);
         sqlRelation.setName(cteName);
         String fullQSName = getFullQSName(node);
         if (fullQSName != null) {
@@ -159,7 +160,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
 
     private String getName(IXQEQueryNode node) {
         String initialRangeVarName;
-        if (node.getType() == 301004) {
+        if (node.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
             initialRangeVarName = ((SQLQueryBlock) node).getName();
         } else {
             initialRangeVarName = ((SQLRangeVar) node).getName();
@@ -172,7 +173,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     }
 
     private void setName(IXQEQueryNode node, String newName) {
-        if (node.getType() == 301004) {
+        if (node.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
             ((SQLQueryBlock) node).setName(newName);
         } else {
             ((SQLRangeVar) node).setName(newName);
@@ -188,7 +189,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
         IXQEQueryNode parent = currentRangeVar.getParent();
         if (parent == null) {
             return -1;
-        } else if (parent.getType() == 301022) {
+        } else if (parent.getType() == SQLNodeTypeEnum.SQLWITH) {
             return parent.getPositionOfChild(currentRangeVar);
         } else {
             return getCtePositionInWithClause(parent);
@@ -265,8 +266,8 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     	for(IXQEQueryNode rv: sqlRangeVars){
     		SQLRangeVar rangeVar = (SQLRangeVar)rv;
     		//skip tables and range variables that are already CTEs of the WITH clause
-    		if(rangeVar.getNumberChildren() != 0 && rangeVar.getChild(0).getType()!= 301016
-    		   && rangeVar.getParent().getNodeType()!= 301022){ 
+    		if(rangeVar.getNumberChildren() != 0 && rangeVar.getChild(0).getType()!= SQLNodeTypeEnum.SQLRELATION
+    		   && rangeVar.getParent().getNodeType()!= SQLNodeTypeEnum.SQLWITH){ 
     			rangeVar.setPropertyValue(PROP_CTE_NOT_REUSABLE, true);
     		}
     	}
@@ -291,7 +292,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
         IXQEQueryNode[] sqlWithChildren = sqlWithNode.getChildren();
 
         for (IXQEQueryNode child : sqlWithChildren) {
-            if (child.getType() == 301004) {
+            if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
                 String blockName = ((SQLQueryBlock) child).getName();
                 if ((blockName != null) && blockName.equals(inputNodeName)) {
                     return child;
@@ -347,9 +348,9 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     private SQLFilter getSQLFilterNode(IXQEQueryNode node) {
         // The search follows only first children, depth first. It stops at a nested range variable
         // or relation, so filters that belong to inner sub-queries are ignored.
-        if (node.getType() == 301009) {
+        if (node.getType() == SQLNodeTypeEnum.SQLFILTER) {
             return (SQLFilter) node;
-        } else if (node.getType() == 301007 || node.getType() == 301016) {
+        } else if (node.getType() == SQLNodeTypeEnum.SQLRANGEVAR || node.getType() == SQLNodeTypeEnum.SQLRELATION) {
             return null;
         } else if (node.getNumberChildren() > 0) {
             return getSQLFilterNode(node.getChild(0));
@@ -369,7 +370,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
      * cases where there is nothing to compare.
      */
     private boolean completeProjectionListOfExistingCTE(IXQEQueryNode cteOfWithClause, IXQEQueryNode inputNode) {
-        if (inputNode.getType() == 301004) {
+        if (inputNode.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
         	// for SQLQueryBlock, the existing cte is reused as is
         	return true;
         }
@@ -411,7 +412,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
             String aliasName = ((SQLAlias)projection).getName();
             String origColName = GenerateCTEInWithClauseForRQPSubQuery.getOriginalColumnName((SQLAlias)projection);
             for( IXQEQueryNode derivedCol : derivedColumns){
-                if( derivedCol.getType() != 301028 )
+                if( derivedCol.getType() != SQLNodeTypeEnum.SQLALIAS )
                     continue;
                 if( aliasName.equals( ( (SQLAlias) derivedCol).getName() ) ) {
                     String derivedColOrigName = GenerateCTEInWithClauseForRQPSubQuery.getOriginalColumnName((SQLAlias)derivedCol);
@@ -432,7 +433,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
             String aliasName = ((SQLAlias)projection).getName();
             boolean found = false;
             for( IXQEQueryNode derivedCol : derivedColumns){
-                if( derivedCol.getType() != 301028 )
+                if( derivedCol.getType() != SQLNodeTypeEnum.SQLALIAS )
                     continue;
                 if( aliasName.equals( ( (SQLAlias) derivedCol ).getName() ) ){
                     found = true;
@@ -500,7 +501,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     private SQLRangeVar findSQLRangeVar(SQLWith sqlWith, String relationName) {
         // Find SQLRangeVar node
         for( IXQEQueryNode node: sqlWith.getChildren()){
-            if( node.getType() == 301007 
+            if( node.getType() == SQLNodeTypeEnum.SQLRANGEVAR 
                       &&  relationName.equals(((SQLRangeVar)node).getName()))
                 return (SQLRangeVar) node;
         }
@@ -515,8 +516,8 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     public static void updateSQLColumnsInParentQuery( String oldTableName, String newTableName, IXQEQueryNode parentNode){
         boolean beyondParentQueryScope = false;
         switch( parentNode.getType() ){
-            case 301009:
-            case 301011:
+            case SQLNodeTypeEnum.SQLFILTER:
+            case SQLNodeTypeEnum.SQLJOIN:
                 // Only the last child is updated, and only when there are at least two children.
                 // This leaves the first child, which holds the sub-query's own relation,
                 // untouched.
@@ -525,17 +526,17 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
                     updateSQLColumns(oldTableName, newTableName, parentNode.getChild(lastChildPos));
                 break;
             // These types pass through without any rewrite, but the walk still continues upward.
-            case 301014:
-            case 301043:
+            case SQLNodeTypeEnum.SQLPRODUCT:
+            case SQLNodeTypeEnum.SQLFROMCLAUSE:
                 break;
                 
-            case 301015:
+            case SQLNodeTypeEnum.SQLPROJECT:
                 IXQEQueryNode valueList = ( parentNode).getFirstChildByType(301030);
                 if( valueList != null)
                     updateSQLColumns(oldTableName, newTableName, valueList);
                 break;
                 
-            case 301010:
+            case SQLNodeTypeEnum.SQLGROUPBY:
                 // Update group by list
                 IXQEQueryNode groupByList = parentNode.getFirstChildByType(301029);
                 if( groupByList != null)
@@ -598,7 +599,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
     public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {
         XQETrace trace = environment.getTrace();
         IXQEQueryNode parent = node.getParent();
-        if (node.getType() == 301004) {
+        if (node.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK) {
             // False if the query block:
             // (1) is not the root node of the typed-in SQL
             // (2) is not transferred yet to RQPQuery
@@ -611,7 +612,7 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
             } else if ((parent == null) || (parent.getType() == V5NodeTypeEnum.SQLQUERY)) {
                 traceQueryCondition(false, "SQLQueryBlock is not transfered yet to RQPQuery.", trace);
                 return false;
-            } else if (parent.getType() == 301022) {
+            } else if (parent.getType() == SQLNodeTypeEnum.SQLWITH) {
                 traceQueryCondition(false, "SQLQueryBlock is already a common table expression of WITH clause.", trace);
                 return false;
             } else if (node.getAncestorOfType(101006) != null) {
@@ -644,31 +645,31 @@ public class GenerateCTEInWithClauseForRQPSubQuery extends Transformation {
                         "SQLRangeVar is a sub-query under an RMSqlCalcFilter/RMModelQueryAsView query subject, "
                                     + "no need to convert to CTE.", trace);
                 return false;
-            } else if (node.getNumberChildren() == 0 || (node.getChild(0).getType() == 301016) 
-                       || (node.getChild(0).getType() == 301092)) {
+            } else if (node.getNumberChildren() == 0 || (node.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION) 
+                       || (node.getChild(0).getType() == SQLNodeTypeEnum.SQLTABLESAMPLE)) {
                 traceQueryCondition(false, "SQLRangeVar represents a table name, not a sub-query.", trace);
                 return false;
             } else if (sqlRangeVar.getPropertyValue("derivedTableOfDBQS") != null) {
                 traceQueryCondition(false, "SQLRangeVar is a sub-query under an RMSQLAsView, no need to convert to CTE.", trace);
                 return false;
-            } else if (node.getChild(0).getType() == 301039) {
+            } else if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR) {
                 traceQueryCondition(false, "SQLRangeVar represents a table function, not a sub-query.", trace);
                 return false;
             }
-            if (node.getChild(0).getType() == 301038) {
+            if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLTABLEFUNCTION) {
                 SQLTableFunction sqlTableFunction = (SQLTableFunction) node.getChild(0);
                 if(sqlTableFunction.getSubType().equals(SQLTableFunction.SubType.UNNEST) ) {
                     traceQueryCondition(false, "SQLRangeVar represents the UNNEST table function, not a sub-query.", trace);
                     return false;
                 }
             }
-            if (parent == null || parent.getType() == 301022) {
+            if (parent == null || parent.getType() == SQLNodeTypeEnum.SQLWITH) {
                 traceQueryCondition(false, "SQLRangeVar is already a common table expression of WITH clause.", trace);
                 return false;
             }
 
             // This case returns false without writing any trace message.
-            if(sqlRangeVar.getPropertyValue("fullQSName") == null && (sqlRangeVar.getChild(0).getType() == 301018)){
+            if(sqlRangeVar.getPropertyValue("fullQSName") == null && (sqlRangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLSETOPERATOR)){
                 return false;
             }
 

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPTNode;
 import com.norbevia.xqe.ast.sql.SQLColumnStar;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
@@ -246,7 +247,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
 
         SQLRelation relation;
         for (String jopName : joinOp.getJoinOperandNames()) {
-            relation = (SQLRelation) factory.createNode(301016);
+            relation = (SQLRelation) factory.createNode(SQLNodeTypeEnum.SQLRELATION);
             relation.setName(jopName);
             fromClause.addChild(relation);
         }
@@ -284,7 +285,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
 
                 SQLFromClause fromClause = getFromClauseAndVerifyCrossJoin(subQuery, environment, refNames);
 
-                SQLRelation relation = (SQLRelation) factory.createNode(301016);
+                SQLRelation relation = (SQLRelation) factory.createNode(SQLNodeTypeEnum.SQLRELATION);
                 relation.setName(referencedQueryName);
                 fromClause.addChild(relation);
             }
@@ -317,7 +318,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
 
                 SQLFromClause fromClause = getFromClauseAndVerifyCrossJoin(subQuery, environment, refNames);
 
-                SQLRelation relation = (SQLRelation) factory.createNode(301016);
+                SQLRelation relation = (SQLRelation) factory.createNode(SQLNodeTypeEnum.SQLRELATION);
                 relation.setName(referencedQueryName);
                 fromClause.addChild(relation);
             }
@@ -404,7 +405,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(301043);
 
         if (fromClause == null) {
-            fromClause = environment.getNodeFactory().createNode(301043);
+            fromClause = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
             rqpQuery.addChild(fromClause);
         } else {
             // If we have a From Clause and we refer to more than one query, this is a cross join to the
@@ -412,7 +413,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             if (referencedQueryNames.size() > 1) {
 
                 IXQEQueryNode rangeVar = fromClause.getChild(0);
-                if (rangeVar.getType() == 301007) {
+                if (rangeVar.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
                     referencedQueryNames.add(((SQLRangeVar) rangeVar).getName());
                 }
             }
@@ -522,7 +523,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             V5QueryOperation queryOperation, List<String> queryOperandNames) {
         IXQENodeFactory factory = environment.getNodeFactory();
 
-        SQLRangeVar rangeVar = (SQLRangeVar) factory.createNode(301007);
+        SQLRangeVar rangeVar = (SQLRangeVar) factory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
         List<String> derivedColumnList = createSQLSetOperatorNameList(queryOperation,
             V5QuerySet.getRootQuerySet(queryOperation));
         rangeVar.setDerivedColumnList(derivedColumnList);
@@ -530,7 +531,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         String queryOperationName = queryOperation.getName();
         rangeVar.setName(queryOperationName);
 
-        SQLSetOperator sqlSetOperation = (SQLSetOperator) factory.createNode(301018);
+        SQLSetOperator sqlSetOperation = (SQLSetOperator) factory.createNode(SQLNodeTypeEnum.SQLSETOPERATOR);
         sqlSetOperation.setSubType(queryOperation.getSQLSubType());
 
         sqlSetOperation.setAll(queryOperation.isDuplicatesPreserve());
@@ -552,7 +553,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
     private void addSQLJoinStructureInReferencingQuery(PlanningEnvironment environment,
             V5JoinOperation joinOperation, Set<String> dependentQueryNames, List<IXQEQueryNode> referencingLeafSubQueries) {
         IXQENodeFactory factory = environment.getNodeFactory();
-        SQLJoin sqlJoin = (SQLJoin) factory.createNode(301011);
+        SQLJoin sqlJoin = (SQLJoin) factory.createNode(SQLNodeTypeEnum.SQLJOIN);
         sqlJoin.setJoinType(joinOperation.getJoinType());
 
         ApplyJoinFilterOptimization.setJoinFilterProperties(environment, sqlJoin,
@@ -585,7 +586,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
                 sqlJoin.setPropertyValue("involvesMdxQuery", true); //$NON-NLS-1$
             }
 
-            SQLRelation relation = (SQLRelation) factory.createNode(301016);
+            SQLRelation relation = (SQLRelation) factory.createNode(SQLNodeTypeEnum.SQLRELATION);
             relation.setName(joinOperandName);
             sqlJoin.addChild(relation);
 
@@ -669,13 +670,13 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
      * single * value list.
      */
     private IXQEQueryNode buildSQLASTOfLegQuery(IXQENodeFactory factory, String queryName) {
-        SQLProject project = (SQLProject) factory.createNode(301015);
+        SQLProject project = (SQLProject) factory.createNode(SQLNodeTypeEnum.SQLPROJECT);
 
-        SQLValueList sqlValueList = (SQLValueList) factory.createNode(301030);
-        SQLColumnStar columnStar = (SQLColumnStar) factory.createNode(301006);
+        SQLValueList sqlValueList = (SQLValueList) factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
+        SQLColumnStar columnStar = (SQLColumnStar) factory.createNode(SQLNodeTypeEnum.SQLCOLUMNSTAR);
         sqlValueList.addChild(columnStar);
 
-        SQLRelation relation = (SQLRelation) factory.createNode(301016);
+        SQLRelation relation = (SQLRelation) factory.createNode(SQLNodeTypeEnum.SQLRELATION);
         relation.setName(queryName);
 
         project.addChild(relation);
@@ -932,7 +933,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
         IXQEQueryNode parent = node.getParent();
 
         // If this V5 query has not yet been inserted into a WITH clause, we shouldn't do the processing
-        if (parent != null && parent.getType() == 301022) {
+        if (parent != null && parent.getType() == SQLNodeTypeEnum.SQLWITH) {
 
             // IN-expression subqueries get their relations through their enclosing query's
             // processing and are not handled as WITH clause entries here.

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLDataType;
 import com.norbevia.xqe.ast.sql.SQLExpression;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,7 +25,7 @@ public final class GenerateCastOverDateTimeForInPredicate extends RQPTransformat
         mPassNumbers = new int[]
                 { 56 };
         mTypes = new int[]
-                { 301076 };
+                { SQLNodeTypeEnum.SQLIN };
     }
 
     @Override
@@ -47,8 +48,8 @@ public final class GenerateCastOverDateTimeForInPredicate extends RQPTransformat
 
             if (!lhsDataType.exactlyEquivalent(vDataType))
             {
-                SQLCast castNode = (SQLCast) nodeFactory.createNode(301047);
-                SQLDataType castType = (SQLDataType) nodeFactory.createNode(301037);
+                SQLCast castNode = (SQLCast) nodeFactory.createNode(SQLNodeTypeEnum.SQLCAST);
+                SQLDataType castType = (SQLDataType) nodeFactory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
                 castType.setDataType(lhsDataType);
 
                 // The cast node takes v's place in the parent before v is attached under it, so v
@@ -80,13 +81,13 @@ public final class GenerateCastOverDateTimeForInPredicate extends RQPTransformat
         if (null != isQueryReusable && (Boolean) isQueryReusable)
         {
             IDataType lhsDataType = null;
-            if (node.getChild(0).getType() == 301005)
+            if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLCOLUMN)
                 lhsDataType = ((SQLColumn) node.getChild(0)).getDataType();
 
             if (null != lhsDataType && (lhsDataType.isDate() || lhsDataType.isTimestamp()))
             {
                 // Skip the case when children[1] is a select query.
-                if (node.getChild(1).getType() == 301059)
+                if (node.getChild(1).getType() == SQLNodeTypeEnum.SQLSUBQUERY)
                 {
                     traceQueryCondition(false, "IN predicate contains a sub-query.", trace);
                     return false;

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -53,7 +54,7 @@ public class GenerateColumnAlias extends RQPTransformation
         {
             final RQPNode rqpNode = (RQPNode) projNode;
 
-            final SQLAlias sqlAlias = (SQLAlias) environment.getNodeFactory().createNode(301028);
+            final SQLAlias sqlAlias = (SQLAlias) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLALIAS);
 
             String origColumnName;
             String aliasName;
@@ -126,7 +127,7 @@ public class GenerateColumnAlias extends RQPTransformation
     {
         final RQPDataItem targetItem = node.getReferencedItem();
         final IXQEQueryNode parent = targetItem.getParent();
-        if (parent.getType() == 301028)
+        if (parent.getType() == SQLNodeTypeEnum.SQLALIAS)
             return ((SQLAlias) parent).getName();
         return targetItem.getName();
     }

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLIsDistinctFrom;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -40,7 +41,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
 
         // The transformation is applied only to SQL filter nodes, which apply() casts to
         // SQLFilter.
-        mTypes = new int[]{ 301009 };
+        mTypes = new int[]{ SQLNodeTypeEnum.SQLFILTER };
 
         // Bottom-up mode means inner filters are rewritten before the filters that enclose them.
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
@@ -271,10 +272,10 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         // cursor. The outer query then exposes the subquery's columns under their original names.
         IXQEQueryNode[] columnRefs = createColumnReferences(factory, valueList, cursorName);
         
-        SQLQueryNode cValueList = (SQLQueryNode)factory.createNode(301030);
+        SQLQueryNode cValueList = (SQLQueryNode)factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
         cValueList.addChildren(columnRefs, 0);
         
-        SQLRangeVar reusableRangeVar = (SQLRangeVar) factory.createNode(301007);
+        SQLRangeVar reusableRangeVar = (SQLRangeVar) factory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
         reusableRangeVar.setName(cursorName);
         reusableRangeVar.setQueryReusable(true);
         
@@ -282,7 +283,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         // slot under topNode, and the original is then hung under the reusable range variable. The
         // outer query thus selects from the reused subquery.
         IXQEQueryNode child = topNode.detachChild(0);
-        SQLProject newSqlProject = (SQLProject) factory.createNode(301015);
+        SQLProject newSqlProject = (SQLProject) factory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         topNode.addChild(newSqlProject);
         // The range variable goes in at index 0, ahead of the predicate, so the filter reads as
         // source then condition.
@@ -334,7 +335,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
                 List<IXQEQueryNode> children = Arrays.asList(parent.getChildren());
                 for(IXQEQueryNode child: children)
                 {
-                    if(child.getType() == 301030)
+                    if(child.getType() == SQLNodeTypeEnum.SQLVALUELIST)
                     {
                         projectionNode = parent;
                         break;
@@ -359,7 +360,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
             IXQEQueryNode parent = descendant.getParent();
             // Any parameter whose parent is not a comparison counts as a non master-detail
             // parameter.
-            if ( parent.getType() != 301026)
+            if ( parent.getType() != SQLNodeTypeEnum.SQLCOMPARISON)
             {
                 return true;
             }
@@ -385,10 +386,10 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         for (int i=0; i< masterDetailFilters.size(); i++)
         {
             IXQEQueryNode filter = masterDetailFilters.get(i);
-            if(filter.getType() == 301026)
+            if(filter.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
             {
 
-                SQLIsDistinctFrom sqlIsDistinctFrom = (SQLIsDistinctFrom) factory.createNode(301075);
+                SQLIsDistinctFrom sqlIsDistinctFrom = (SQLIsDistinctFrom) factory.createNode(SQLNodeTypeEnum.SQLISDISTINCTFROM);
                 sqlIsDistinctFrom.setNegated(true);
                 // The negated IS DISTINCT FROM matches rows where both sides are null, which a
                 // plain equality would drop. The comparison's children are reused as the new
@@ -409,7 +410,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         {
             // Returns null when the list is empty. The caller reaches this point only after
             // passesNodeCondition found at least one flagged comparison.
-            sqlFilter = (SQLFilter) factory.createNode(301009);
+            sqlFilter = (SQLFilter) factory.createNode(SQLNodeTypeEnum.SQLFILTER);
             if (masterDetailFilters.size() == 1)
             {
                 IXQEQueryNode filter = masterDetailFilters.get(0);
@@ -418,7 +419,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
             }
             else
             {
-                SQLLogical logicalAND = (SQLLogical) factory.createNode(301027);
+                SQLLogical logicalAND = (SQLLogical) factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
                 logicalAND.setSubType(SQLLogical.SubType.AND);
                 for (int i = 0; i < masterDetailFilters.size(); i++)
                 {
@@ -432,7 +433,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
                     }
                     else
                     {
-                        SQLLogical temp = (SQLLogical) factory.createNode(301027);
+                        SQLLogical temp = (SQLLogical) factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
                         temp.setSubType(SQLLogical.SubType.AND);
                         temp.addChild(logicalAND);
                         temp.addChild(filter);
@@ -462,7 +463,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
         // created with a null name.
         for(IXQEQueryNode projItem : sqlValueList.getChildren())
         {
-            if(projItem.getType() == 301028)
+            if(projItem.getType() == SQLNodeTypeEnum.SQLALIAS)
             {
                 if(projItem.getChild(0).isSameExpression(expression, false))
                 {
@@ -471,7 +472,7 @@ public class GenerateDetailQueryForReuse extends RQPTransformation
             }
         }
         
-        SQLColumn sqlColumn = (SQLColumn)factory.createNode(301005);
+        SQLColumn sqlColumn = (SQLColumn)factory.createNode(SQLNodeTypeEnum.SQLCOLUMN);
         sqlColumn.setTableName(subqueryName);
         sqlColumn.setName(aliasName);
         // Only the first operand is rewritten. The other operand, the master side, is kept as is.

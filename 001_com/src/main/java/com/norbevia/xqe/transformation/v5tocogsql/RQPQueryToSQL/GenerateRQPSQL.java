@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.util.SQLPrettyPrintQueryFormatter;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
@@ -56,19 +57,19 @@ public class GenerateRQPSQL extends RQPTransformation
 
 		// Wrapper nodes of these two types are stepped through in this order, so the SQLWith check
 		// below sees the node it would wrap.
-		if (child.getType() == 301060)
+		if (child.getType() == SQLNodeTypeEnum.SQLTOP)
 		{
 			child = child.getChild(0);
 		}
 		
-		if (child.getType() == 301019)
+		if (child.getType() == SQLNodeTypeEnum.SQLSORT)
 		{
 			child = child.getChild(0);
 		}
 		
 		// A SQLWith with a single child adds nothing to the printed SQL, so it is taken out of the
 		// tree before formatting.
-		if (child.getType() == 301022
+		if (child.getType() == SQLNodeTypeEnum.SQLWITH
 				&& child.getNumberChildren() == 1)
 		{
 			child.extract();

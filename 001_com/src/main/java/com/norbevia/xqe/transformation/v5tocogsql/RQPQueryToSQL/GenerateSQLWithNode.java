@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLWith;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -26,7 +27,7 @@ public class GenerateSQLWithNode extends Transformation
 	{
 		// Every new SQLWith gets its own empty identifier index and is tagged so later passes can
 		// tell it was created for Norbevia SQL.
-		SQLWith sqlWith = (SQLWith) environment.getNodeFactory().createNode(301022);
+		SQLWith sqlWith = (SQLWith) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLWITH);
 		sqlWith.setPropertyValue(PROP_CREATED_FOR_COGNOSSQL, true);
 		HashMap<String, Integer> identifierIndex = new HashMap<String, Integer>();
 		sqlWith.setPropertyValue("identifierIndex", identifierIndex);
@@ -47,7 +48,7 @@ public class GenerateSQLWithNode extends Transformation
 		IXQEQueryNode childOfRQPSql = node.getChild(0);		
 		// A SQLWith already in first position means this pass ran before; wrapping again would
 		// nest SQLWith nodes.
-		if (childOfRQPSql.getType() == 301022)
+		if (childOfRQPSql.getType() == SQLNodeTypeEnum.SQLWITH)
 		{
 
 			traceQueryCondition(false, "SQLWith node is already generated.", trace);

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.rqp.RQPGroupByList;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -133,7 +134,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
                 RQPDataItem rqpDataItem;
                 // A projection of type 301028 wraps its data item as child 0. The same unwrapping
                 // appears wherever the projection list is walked.
-                if ( di.getType() == 301028 ) {
+                if ( di.getType() == SQLNodeTypeEnum.SQLALIAS ) {
                     rqpDataItem = (RQPDataItem) di.getChild(0);
                 } else {
                     rqpDataItem = (RQPDataItem) di;
@@ -423,7 +424,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
 
         for ( IXQEQueryNode projection : mainQuery.getProjectionList().getChildren() ) {
             RQPDataItem rqpDataItem;
-            if ( projection.getType() == 301028 ) {
+            if ( projection.getType() == SQLNodeTypeEnum.SQLALIAS ) {
                 rqpDataItem = (RQPDataItem) projection.getChild(0);
             }
             else
@@ -457,7 +458,7 @@ public class GenerateSubqueriesForSelfReferencingCalcs extends RQPTransformation
         }
         for ( IXQEQueryNode di : mainQuery.getProjectionList().getChildren() ) {
             RQPDataItem rqpDataItem;
-            if ( di.getType() == 301028 ) {
+            if ( di.getType() == SQLNodeTypeEnum.SQLALIAS ) {
                 rqpDataItem = (RQPDataItem) di.getChild(0);
             }
             else

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPInnerJoinGroup;
 import com.norbevia.xqe.ast.rqp.RQPJoinPath;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.IRelationship;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -143,7 +144,7 @@ public class GroupInnerJoins extends RQPTransformation {
 		
 	    // Applies only to a join path directly under a node of type 301043 that has one child and
 	    // has not been split into outer joins yet.
-	    if (node.getParent().getType() != 301043) {
+	    if (node.getParent().getType() != SQLNodeTypeEnum.SQLFROMCLAUSE) {
 			return false;
 		}
 		List<IMetadata> outerJoins = ((RQPJoinPath) node).getOuterJoins();

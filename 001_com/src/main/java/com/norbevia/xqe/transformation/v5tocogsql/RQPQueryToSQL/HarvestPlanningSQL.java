@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.util.SQLAbstractFormattedQueryFormatter;
@@ -131,10 +132,10 @@ public class HarvestPlanningSQL extends RQPTransformation {
 		FileHandler.appendToFile(path, formattedSql);
 
 		// Get the column names.
-		while(child.getType() == 301019 ||
-			  child.getType() == 301008 ||
-			  child.getType() == 301022) {
-			if (child.getType() == 301022) {
+		while(child.getType() == SQLNodeTypeEnum.SQLSORT ||
+			  child.getType() == SQLNodeTypeEnum.SQLDISTINCT ||
+			  child.getType() == SQLNodeTypeEnum.SQLWITH) {
+			if (child.getType() == SQLNodeTypeEnum.SQLWITH) {
 				child = child.getChild(child.getNumberChildren() - 1);
 			}
 			else {				

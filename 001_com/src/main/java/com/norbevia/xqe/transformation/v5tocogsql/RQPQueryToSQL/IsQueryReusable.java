@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPSql;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -45,7 +46,7 @@ public class IsQueryReusable extends RQPTransformation {
         IXQEQueryNode rqpSql = filter.getAncestorOfType(801041);
         if (rqpSql != null && rqpSql.getNumberChildren() > 0) {
             IXQEQueryNode sqlWith = rqpSql.getChild(0);
-            if (sqlWith.getType() == 301022 && sqlWith.getNumberChildren() > 1) {
+            if (sqlWith.getType() == SQLNodeTypeEnum.SQLWITH && sqlWith.getNumberChildren() > 1) {
                 return true;
             }
         }

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DetailFilter;
@@ -36,7 +37,7 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
 
         mTypes = new int[]
                         {
-                            301011
+                            SQLNodeTypeEnum.SQLJOIN
                         };
     }
 
@@ -48,7 +49,7 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // The replacement keeps the old name and a copy of its derived column list, so references
         // above the join still resolve to the same table name and columns.
-        SQLRangeVar newRangeVar = (SQLRangeVar) nodeFactory.createNode(301007);
+        SQLRangeVar newRangeVar = (SQLRangeVar) nodeFactory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
         newRangeVar.setName(rightQuery.getName());
         newRangeVar.setDerivedColumnList(new ArrayList<String>(rightQuery.getDerivedColumnList()));
         newRangeVar.setSubQueryType(SQLRangeVar.PropertySubqueryTypeEnum.RMSQLCALCFILTER_OR_RMMODELQUERYASVIEW);
@@ -75,11 +76,11 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
         // name. The new query therefore projects exactly the columns the join saw before.
         for (String columnName : columnNames)
         {
-            SQLAlias sqlAlias = (SQLAlias) nodeFactory.createNode(301028);
+            SQLAlias sqlAlias = (SQLAlias) nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
             projList.addChild(sqlAlias);
             sqlAlias.setName(columnName);
 
-            SQLColumn sqlColumn = (SQLColumn) nodeFactory.createNode(301005);
+            SQLColumn sqlColumn = (SQLColumn) nodeFactory.createNode(SQLNodeTypeEnum.SQLCOLUMN);
             sqlAlias.addChild(sqlColumn);
             sqlColumn.setName(columnName);
             sqlColumn.setTableName(rightQuery.getName());
@@ -119,7 +120,7 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
         }
 
         // Create FROM clause and put the SQLRangeVarAndQuery there
-        SQLFromClause sqlFromClause = (SQLFromClause) nodeFactory.createNode(301043);
+        SQLFromClause sqlFromClause = (SQLFromClause) nodeFactory.createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
         // The FROM clause is added after the projection and filter lists, and the old range
         // variable goes inside it. The subquery then reads from the original source.
         rqpQuery.addChild(sqlFromClause);
@@ -137,7 +138,7 @@ public class MoveDetailFilterToInsideOuterJoin extends Transformation
         // The cast assumes the registered node type is always a SQLJoin.
         if (SQLJoin.SubType.LEFT_OUTER != ((SQLJoin) node).getJoinType())
             return status;
-        if (301007 != node.getChild(1).getType())
+        if (SQLNodeTypeEnum.SQLRANGEVAR != node.getChild(1).getType())
             return status;
 
         RQPQuery outerQuery = (RQPQuery) node.getAncestorOfType(801017);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -41,7 +42,7 @@ public class ProcessNullValueSorting extends RQPTransformation
 
         mTypes = new int[]
                         {
-                            301019
+                            SQLNodeTypeEnum.SQLSORT
                         };
     }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPQueryRef;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLWith;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -22,7 +23,7 @@ public class ReorderCTEsInWithClause extends Transformation
     {
         mName = "ReorderCTEsInWithClause";
         mPassNumbers = new int[] { 40 };
-        mTypes = new int[] { 301022 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLWITH };
  
     }
 
@@ -63,7 +64,7 @@ public class ReorderCTEsInWithClause extends Transformation
         // The old WITH is detached first so the new node can be added to the same parent; it ends
         // up as the parent's last child.
         IXQEQueryNode oldSqlWith = sqlWith.detach();
-        SQLWith newSqlWith = (SQLWith)environment.getNodeFactory().createNode(301022);
+        SQLWith newSqlWith = (SQLWith)environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLWITH);
         newSqlWith.setPropertyValue("createdForNorbeviaSQL", true);
         
         // attach all the inline views in order

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 
@@ -15,7 +16,7 @@ extends Transformation
 	{
 		mName = "Reorder SQLFilter." ;
 		mPassNumbers = new int[] { 50 };
-		mTypes = new int[] { 301009 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLFILTER };
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.ast.v5Exp_new2.binding.V5NameBinding;
@@ -83,7 +84,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
     {
         mName = "ReplaceAggregateWithSummaryTable";
         mPassNumbers = new int[] { 57 };
-        mTypes = new int[] { 301034 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
 
@@ -146,7 +147,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			SQLAggregate count=(SQLAggregate)nodeFactory.deepCopyNode(aggr);
 			
 			count.setSubType(SQLAggregate.SubType.COUNT);
-			SQLValueExpression vExprNode = (SQLValueExpression)nodeFactory.createNode(301025);
+			SQLValueExpression vExprNode = (SQLValueExpression)nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUEEXPRESSION);
 			vExprNode.setSubType(SQLValueExpression.SubType.DIVIDE);
 			aggr.getParent().exchangeChildNode(aggr, vExprNode);
 			vExprNode.addChild(aggr);
@@ -373,7 +374,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			}
 			SQLAggregate count=(SQLAggregate)nodeFactory.deepCopyNode(aggr);
 			count.setSubType(SQLAggregate.SubType.SUM);
-			SQLValueExpression vExprNode = (SQLValueExpression)nodeFactory.createNode(301025);
+			SQLValueExpression vExprNode = (SQLValueExpression)nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUEEXPRESSION);
 			vExprNode.setSubType(SQLValueExpression.SubType.DIVIDE);
 			aggr.getParent().exchangeChildNode(aggr, vExprNode);
 			vExprNode.addChild(aggr);
@@ -502,7 +503,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 	private boolean supported(SQLAggregate sqlAggr){
 		IXQEQueryNode first=sqlAggr.getChild(0);
 		SQLAggregate.SubType aggrType = sqlAggr.getSubType();
-        if (aggrType == SQLAggregate.SubType.COUNT && first.getType()!=301005){
+        if (aggrType == SQLAggregate.SubType.COUNT && first.getType()!=SQLNodeTypeEnum.SQLCOLUMN){
         	return false;
         }
         if (sqlAggr.isDistinct() || !canRollUp(sqlAggr)) {
@@ -724,7 +725,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			orgName = GenerateCTEInWithClauseForRQPSubQuery.getOriginalColumnName(alias);
 			IXQEQueryNode first=alias.getChild(0);
 			
-			if (first.getType()==301074) {
+			if (first.getType()==SQLNodeTypeEnum.SQLSEARCHEDCASE) {
 				// DET column of an outer join: use the wrapped expression and drop its companion alias
 				int sz=checkNameforDET(orgName);
 				if (sz>0){
@@ -964,7 +965,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 		for (IXQEQueryNode a: sqlAlias){
 			SQLAlias as=(SQLAlias)a;
 			IXQEQueryNode c=as.getChild(0);
-			if (c.getType()!=301005){
+			if (c.getType()!=SQLNodeTypeEnum.SQLCOLUMN){
 				continue;
 			}
 			SQLColumn sqlC=(SQLColumn)c;
@@ -993,7 +994,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 	private TreeMap<String, String> getColNameMap (SQLRangeVar baseTable){
 		TreeMap<String, String> rt=new TreeMap<String, String>();
 		IXQEQueryNode rqpQ=baseTable.getChild(0);
-		if (!(rqpQ.isOfCategory(801017) || rqpQ.getType()==301015  || rqpQ.getType()==301010)) {
+		if (!(rqpQ.isOfCategory(801017) || rqpQ.getType()==SQLNodeTypeEnum.SQLPROJECT  || rqpQ.getType()==SQLNodeTypeEnum.SQLGROUPBY)) {
 			// no aliases to map, e.g. a plain table
 			return rt;
 		}
@@ -1018,7 +1019,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			) {
         
 		int type=node.getType();
-        if (type==301005){
+        if (type==SQLNodeTypeEnum.SQLCOLUMN){
 			SQLColumn col=(SQLColumn)node;
 			String tabName=col.getTableName();
 			if (tabName==null){
@@ -1032,13 +1033,13 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			}
 			sqlCols.add(col);
 			return true;
-        }else if (type==301031 ||
-        		type==301037 ){
+        }else if (type==SQLNodeTypeEnum.SQLLITERAL ||
+        		type==SQLNodeTypeEnum.SQLDATATYPE ){
         	return true;
-        }else if (type==301025 || 
-        		type==301071 || 
-        		type==301047){
-        	if (type==301025){
+        }else if (type==SQLNodeTypeEnum.SQLVALUEEXPRESSION || 
+        		type==SQLNodeTypeEnum.SQLNULLIF || 
+        		type==SQLNodeTypeEnum.SQLCAST){
+        	if (type==SQLNodeTypeEnum.SQLVALUEEXPRESSION){
         		SQLValueExpression vExp =(SQLValueExpression) node;
         		if (vExp.getSubType()!=SQLValueExpression.SubType.MULTIPLY && vExp.getSubType()!=SQLValueExpression.SubType.DIVIDE){
         			return false;
@@ -1066,7 +1067,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 		IXQEQueryNode first=node.getChild(0);
 		HashMap<Pair, ArrayList<SQLColumn>> tabColNames=new HashMap<Pair, ArrayList<SQLColumn>>();
 		SQLAggregate.SubType aggrType = node.getSubType();
-        if (aggrType == SQLAggregate.SubType.COUNT && first.getType()!=301005){
+        if (aggrType == SQLAggregate.SubType.COUNT && first.getType()!=SQLNodeTypeEnum.SQLCOLUMN){
         	return null;
         }
         
@@ -1271,7 +1272,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 				// Nested RQP queries and range vars are not entered, which keeps every search to
 				// the current query level.
 				if ( node.isOfCategory(801017) ||
-					 node.getType()==301007 ){
+					 node.getType()==SQLNodeTypeEnum.SQLRANGEVAR ){
 					return;
 				}
 			}
@@ -1322,7 +1323,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 	        
 			TreeMap<String, String> aggregateColsMap = null;
 			if (summarySQLRangeVar.getNumberChildren() == 1 &&
-					summarySQLRangeVar.getChild(0).getType() == 301016)
+					summarySQLRangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION)
 	        {
 				aggregateColsMap = getColNameMapFromQuerySubject(environment, summaryTableName);        	
 	        }
@@ -1434,7 +1435,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 		for (IXQEQueryNode a: sqlAlias){
 			SQLAlias as=(SQLAlias)a;
 			IXQEQueryNode c=as.getChild(0);
-			if (c.getType()!=301005){
+			if (c.getType()!=SQLNodeTypeEnum.SQLCOLUMN){
 				continue;
 			}
 			SQLColumn sqlC=(SQLColumn)c;
@@ -1464,7 +1465,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 			return;
 		}
 		IXQEQueryNode firstProject = firtsParamofAggrgate.getChild(0);
-		if (!(firstProject.getType()==301015 || firstProject.getType()==301010)){
+		if (!(firstProject.getType()==SQLNodeTypeEnum.SQLPROJECT || firstProject.getType()==SQLNodeTypeEnum.SQLGROUPBY)){
 			return;
 		}
 		HashSet<IXQEQueryNode> fjoFilters=new HashSet<IXQEQueryNode>();
@@ -1520,7 +1521,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 				}
 				// With no filter present, a new one is wrapped around the first source node. Later
 				// filters are joined to it with AND through current.
-				filter=(SQLFilter)nodeFactory.createNode(301009);
+				filter=(SQLFilter)nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);
 				sqlRangeV.insertParent(filter);
 				filter.addChild(fjo);
 				current = fjo;
@@ -1536,7 +1537,7 @@ public class ReplaceAggregateWithSummaryTable extends RQPTransformation
 				}
 				// Each added filter is ANDed over the previous condition, building a left-deep
 				// chain.
-				SQLLogical logicalAND=(SQLLogical)nodeFactory.createNode(301027);
+				SQLLogical logicalAND=(SQLLogical)nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 				logicalAND.setSubType(SQLLogical.SubType.AND);
 				current.insertParent(logicalAND);
 				logicalAND.addChild(fjo);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -58,7 +59,7 @@ public class ReplaceDataItemSelfRefInSortWithSQLColumnAlias
         
         String columnName;
         // A projection wrapped in an SQL alias (type 301028) is referred to by the alias name.
-        if (projItem.getParent().getType() == 301028) 
+        if (projItem.getParent().getType() == SQLNodeTypeEnum.SQLALIAS) 
         {
             SQLAlias alias = (SQLAlias)projItem.getParent();
             columnName = alias.getName();
@@ -68,7 +69,7 @@ public class ReplaceDataItemSelfRefInSortWithSQLColumnAlias
             columnName = dataItemSelfRef.getName(); 
         }
           
-        SQLColumn sqlCol = (SQLColumn)environment.getNodeFactory().createNode(301005);
+        SQLColumn sqlCol = (SQLColumn)environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLCOLUMN);
         sqlCol.setName( columnName );
         // In order to keep the SQL is a mirror of the RQP as much as possible,
         // leave out the table name.

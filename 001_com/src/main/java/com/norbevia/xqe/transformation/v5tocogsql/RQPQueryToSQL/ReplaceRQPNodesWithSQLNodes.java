@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
 
@@ -45,7 +46,7 @@ public class ReplaceRQPNodesWithSQLNodes extends RQPTransformation
 		int rqpType = rqpNode.getType();
 		switch (rqpType){		
         	case RQPNodeTypeEnum.RQPDETAILFILTERLIST:
-            	return nodeFactory.createNode(301009);		
+            	return nodeFactory.createNode(SQLNodeTypeEnum.SQLFILTER);		
         	case RQPNodeTypeEnum.RQPGROUPBYLIST:
             	return moveNodesToSQLList(nodeFactory, rqpNode, 301010, 301029);		
         	case RQPNodeTypeEnum.RQPPROJECTIONLIST:
@@ -53,7 +54,7 @@ public class ReplaceRQPNodesWithSQLNodes extends RQPTransformation
         	case RQPNodeTypeEnum.RQPSORTLIST:
             	return moveNodesToSQLList(nodeFactory, rqpNode, 301019, 301021);		
         	case RQPNodeTypeEnum.RQPSUMMARYFILTERLIST:
-            		return nodeFactory.createNode(301053);
+            		return nodeFactory.createNode(SQLNodeTypeEnum.SQLSUMMARYFILTER);
 		}
         
         return null;

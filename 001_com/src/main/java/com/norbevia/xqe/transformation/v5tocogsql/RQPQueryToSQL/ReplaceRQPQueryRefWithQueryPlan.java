@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPQueryRef;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -34,7 +35,7 @@ public class ReplaceRQPQueryRefWithQueryPlan extends Transformation
         RQPQueryRef rqpQueryRef = (RQPQueryRef) node;
         V5Query v5Query = rqpQueryRef.getReferenceOf();
         IXQEQueryNode queryPlan = v5Query.getQueryPlan();
-        SQLRangeVar sqlRangeVar = (SQLRangeVar) environment.getNodeFactory().createNode(301007);
+        SQLRangeVar sqlRangeVar = (SQLRangeVar) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLRANGEVAR);
         sqlRangeVar.setName(v5Query.getV5QueryName());
         
         // Reuse flags are only set for plans of type 801017.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -37,7 +38,7 @@ public class ReplaceRQPSortItemWithSQLSortKey extends RQPTransformation
 	{
 		// Replace the RQPSortItem w/ a SQLSortKey. Set the ascendingOrder flag
 		// if ordering is ascending.
-		SQLSortKey sqlSortKey = (SQLSortKey)environment.getNodeFactory().createNode(301020);
+		SQLSortKey sqlSortKey = (SQLSortKey)environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLSORTKEY);
 		String sortOrder = (String)node.getPropertyValue("sortOrder");
 		// With no sortOrder property, setAscending is not called and the key keeps its default.
 		if (sortOrder != null){		

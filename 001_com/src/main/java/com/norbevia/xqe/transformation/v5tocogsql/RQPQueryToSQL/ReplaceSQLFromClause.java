@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -21,7 +22,7 @@ public class ReplaceSQLFromClause extends Transformation
 	{
 		mName = "Replace SQLFromClause";
 		mPassNumbers = new int[] { 53 };
-		mTypes = new int[] { 301043 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLFROMCLAUSE };
 	}
 
 	@Override
@@ -62,7 +63,7 @@ public class ReplaceSQLFromClause extends Transformation
 		// by extract.
 		if(node.getNumberChildren() > 1)
 		{
-			IXQEQueryNode sqlProduct = environment.getNodeFactory().createNode(301014);		
+			IXQEQueryNode sqlProduct = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLPRODUCT);		
 			node.exchange(sqlProduct, true);
 		}
 		else

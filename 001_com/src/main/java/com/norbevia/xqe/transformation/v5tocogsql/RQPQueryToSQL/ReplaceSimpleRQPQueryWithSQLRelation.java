@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItemRef;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -116,7 +117,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 		IXQEQueryNode rangeVar = node.getFirstChildByType(301043).getChild(0);
 		IXQEQueryNode relation = rangeVar.getChild(0);
 		// Skip over the sql table Sample node.
-		if(relation.getType() == 301092)
+		if(relation.getType() == SQLNodeTypeEnum.SQLTABLESAMPLE)
 		{
 			relation = relation.getChild(0);
 		}
@@ -161,7 +162,7 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 		
 		// The query must sit directly under a SQL range var (301007), because that range var is
 		// what apply replaces.
-		if(node.getParent().getNodeType() != 301007)
+		if(node.getParent().getNodeType() != SQLNodeTypeEnum.SQLRANGEVAR)
 		{
 			return false;
 		}
@@ -186,9 +187,9 @@ public class ReplaceSimpleRQPQueryWithSQLRelation extends RQPTransformation
 		IXQEQueryNode fromClause = node.getFirstChildByType(301043);
 		if (fromClause == null ||
 	       fromClause.getNumberChildren() != 1 ||
-	       fromClause.getChild(0).getNodeType() != 301007 ||
+	       fromClause.getChild(0).getNodeType() != SQLNodeTypeEnum.SQLRANGEVAR ||
 	       fromClause.getChild(0).getNumberChildren() != 1 ||
-	       (fromClause.getChild(0).getChild(0).getNodeType() != 301016 && fromClause.getChild(0).getChild(0).getNodeType() != 301092))
+	       (fromClause.getChild(0).getChild(0).getNodeType() != SQLNodeTypeEnum.SQLRELATION && fromClause.getChild(0).getChild(0).getNodeType() != SQLNodeTypeEnum.SQLTABLESAMPLE))
 		{
 			return false;
 		}

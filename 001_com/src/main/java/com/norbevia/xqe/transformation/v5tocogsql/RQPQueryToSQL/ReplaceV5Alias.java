@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Alias;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -36,7 +37,7 @@ public final class ReplaceV5Alias extends RQPTransformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // The new SQL alias keeps only the V5 alias name. Passing true to exchange carries the
         // original node's children over to it.
-        SQLAlias alias = (SQLAlias) nodeFactory.createNode(301028);
+        SQLAlias alias = (SQLAlias) nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS);
         alias.setName(((V5Alias)node).getAlias());
         node.exchange(alias, true);
     }

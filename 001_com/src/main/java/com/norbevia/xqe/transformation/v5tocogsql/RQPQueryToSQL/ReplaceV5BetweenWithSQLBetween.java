@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
@@ -38,7 +39,7 @@ public class ReplaceV5BetweenWithSQLBetween extends RQPTransformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         // The V5 between node's three operands are reused in place by the SQL between node,
         // because exchange is called with true to keep the children.
-        IXQEQueryNode sqlBetween = nodeFactory.createNode(301045);
+        IXQEQueryNode sqlBetween = nodeFactory.createNode(SQLNodeTypeEnum.SQLBETWEEN);
         node.exchange(sqlBetween, true);
     }
 

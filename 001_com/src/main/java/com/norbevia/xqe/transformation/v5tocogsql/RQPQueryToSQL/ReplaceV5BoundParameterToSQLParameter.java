@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.v5Exp.V5BoundParameter;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -37,7 +38,7 @@ public class ReplaceV5BoundParameterToSQLParameter extends RQPTransformation
     public void apply( IXQEQueryNode node, PlanningEnvironment environment )
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        SQLParameter parameterNode = (SQLParameter) nodeFactory.createNode(301051);
+        SQLParameter parameterNode = (SQLParameter) nodeFactory.createNode(SQLNodeTypeEnum.SQLPARAMETER);
         parameterNode.setName(((V5BoundParameter) node).getParameterName());
         parameterNode.setModelFilterItem(((V5BoundParameter) node).getIdentifier());
         
@@ -63,7 +64,7 @@ public class ReplaceV5BoundParameterToSQLParameter extends RQPTransformation
         }
         // Only parameters that sit directly under a node of type 301061 switch to parameterized
         // SQL and keep the stored procedure flag.
-        if(node.getParent().getType() == 301061)
+        if(node.getParent().getType() == SQLNodeTypeEnum.SQLCALL)
         {
             parameterNode.setUseParameterizedSQL(true);
             if (node.getPropertyValue("isStoredProcedureParam") != null)

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5CaseExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -42,24 +43,24 @@ public final class ReplaceV5CaseAndV5LookupExpressions extends RQPTransformation
         boolean isLookupExpr = ( type == V5ExpNodeTypeEnum.V5_EXP_LOOKUP_EXP );
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
        
-        vList = nodeFactory.createNode(301030);        
+        vList = nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);        
         
         // Lookups and case expressions of subtype 0 become case node 301073, with the when list at
         // index 1 after the operand. All others become 301074, with the list at index 0.
         if(isLookupExpr || ((V5CaseExpression)node).getSubType() == 0)
         {
-            sqlCaseNode = nodeFactory.createNode(301073);            
+            sqlCaseNode = nodeFactory.createNode(SQLNodeTypeEnum.SQLSIMPLECASE);            
         }
         else
         {
-            sqlCaseNode = nodeFactory.createNode(301074);
+            sqlCaseNode = nodeFactory.createNode(SQLNodeTypeEnum.SQLSEARCHEDCASE);
         }
         
         // this will exchange the old v5 case or v5 lookup with the new sql case node        
         node.exchange(sqlCaseNode,true);
         
        
-        if(sqlCaseNode.getType() == 301073)
+        if(sqlCaseNode.getType() == SQLNodeTypeEnum.SQLSIMPLECASE)
         {
             // add sqlexpressionlist list to sqlCaseNode
             sqlCaseNode.addChild(vList,1);
@@ -75,7 +76,7 @@ public final class ReplaceV5CaseAndV5LookupExpressions extends RQPTransformation
         // evaluation order in the list.
         for(IXQEQueryNode queryNode:nodeList)
         {
-            IXQEQueryNode sqlWhen = nodeFactory.createNode(301048);
+            IXQEQueryNode sqlWhen = nodeFactory.createNode(SQLNodeTypeEnum.SQLWHEN);
             queryNode.exchange(sqlWhen, true);
             sqlWhen.move(vList);
         }

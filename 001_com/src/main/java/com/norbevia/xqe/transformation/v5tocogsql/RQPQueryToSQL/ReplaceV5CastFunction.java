@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLDataType;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5CastFunction;
 import com.norbevia.xqe.ast.v5Exp.V5CastTarget;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -46,7 +47,7 @@ public class ReplaceV5CastFunction extends RQPTransformation
         // The second child is taken to be the cast target. It is replaced by a SQL data type node
         // before the cast itself is exchanged.
         V5CastTarget castTarget = (V5CastTarget) v5Cast.getChild(1);
-        SQLDataType dType = (SQLDataType) nodeFactory.createNode(301037);
+        SQLDataType dType = (SQLDataType) nodeFactory.createNode(SQLNodeTypeEnum.SQLDATATYPE);
         IDataType dTypeProperty = castTarget.getDataType();
         // Char and varchar casts longer than 65535 are rejected. A length of exactly 65535 is
         // still allowed.
@@ -54,7 +55,7 @@ public class ReplaceV5CastFunction extends RQPTransformation
         	throw new XQERuntimeException(XQEMessageKeys.PLN_CastCharSizeLimit, v5Cast.getName());
         dType.setDataType(dTypeProperty);
         castTarget.exchange(dType);
-        SQLCast castExpr = (SQLCast) nodeFactory.createNode(301047);
+        SQLCast castExpr = (SQLCast) nodeFactory.createNode(SQLNodeTypeEnum.SQLCAST);
 
         if (v5Cast.isOptional())
             castExpr.setOptional(Boolean.TRUE);

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -25,9 +26,9 @@ public class ReplaceV5CoalesceFunction extends RQPTransformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();	
-                IXQEQueryNode vList = nodeFactory.createNode(301030);
+                IXQEQueryNode vList = nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
                 node.exchange(vList, true);
-                IXQEQueryNode caseExpr = nodeFactory.createNode(301072);
+                IXQEQueryNode caseExpr = nodeFactory.createNode(SQLNodeTypeEnum.SQLCOALESCE);
                 // The exchange must come first so the new list node already sits in the tree when
                 // the 301072 node is inserted above it.
                 vList.insertParent(caseExpr);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ComparisonExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -32,7 +33,7 @@ public final class ReplaceV5ComparisonExpression extends RQPTransformation
 
 		V5ComparisonExpression expr = (V5ComparisonExpression) node;
 
-                SQLComparison sqlNode = (SQLComparison) nodeFactory.createNode(301026);
+                SQLComparison sqlNode = (SQLComparison) nodeFactory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
                 SQLComparison.SubType subType = null;
                 // Sub types 0 to 5 map to LESS through GREATER. Any other value leaves subType
                 // null, and null is what gets set on the new node.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLExtract;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExtractFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -23,7 +24,7 @@ public class ReplaceV5ExtractFunction extends RQPTransformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		SQLExtract sqlFunction = (SQLExtract) nodeFactory.createNode(301063);
+		SQLExtract sqlFunction = (SQLExtract) nodeFactory.createNode(SQLNodeTypeEnum.SQLEXTRACT);
 
 		V5ExtractFunction extractFunction = (V5ExtractFunction) node;
 		// Options 1 to 8 map to YEAR through TIMEZONE_MINUTE. Any other option leaves the field

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5GenericFunction;
 import com.norbevia.xqe.metadata.ICatalog;
@@ -32,7 +33,7 @@ public class ReplaceV5GenericFunction extends RQPTransformation
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		V5GenericFunction genericFunction = (V5GenericFunction) node;
-		SQLFunction sqlFunction = (SQLFunction) nodeFactory.createNode(301033);
+		SQLFunction sqlFunction = (SQLFunction) nodeFactory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
 
 		// The function name is passed alongside the looked-up sub type, so a name with no known
 		// mapping can still be kept on the new node.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLWhen;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -30,9 +31,9 @@ public class ReplaceV5IfExpression extends RQPTransformation
                         IXQEQueryNode child = node.getChild(node.getNumberChildren() - 1);
                         child.extract();
                 }
-		IXQEQueryNode caseExpr = nodeFactory.createNode(301074);
+		IXQEQueryNode caseExpr = nodeFactory.createNode(SQLNodeTypeEnum.SQLSEARCHEDCASE);
 		node.exchange(caseExpr, true);
-		IXQEQueryNode vList = nodeFactory.createNode(301030);
+		IXQEQueryNode vList = nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
 		// The list is inserted at position 0, so the original children shift to start at index 1.
 		caseExpr.addChild(vList, 0);
 		IXQEQueryNode[] children = caseExpr.getChildren();
@@ -40,7 +41,7 @@ public class ReplaceV5IfExpression extends RQPTransformation
 		// 301048 node. A final unpaired child stays directly under the case node.
 		for(int i=1; i < children.length - 1; i+=2)
 		{
-			SQLWhen whenExpr = (SQLWhen)nodeFactory.createNode(301048);
+			SQLWhen whenExpr = (SQLWhen)nodeFactory.createNode(SQLNodeTypeEnum.SQLWHEN);
 			vList.addChild(whenExpr);
 			children[i].move(whenExpr);
 			children[i+1].move(whenExpr);

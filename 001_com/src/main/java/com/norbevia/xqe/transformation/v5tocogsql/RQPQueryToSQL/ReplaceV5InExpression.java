@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLIn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,10 +25,10 @@ public class ReplaceV5InExpression extends RQPTransformation
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-		SQLIn sqlInNode = (SQLIn) nodeFactory.createNode(301076);
+		SQLIn sqlInNode = (SQLIn) nodeFactory.createNode(SQLNodeTypeEnum.SQLIN);
 		node.exchange(sqlInNode, true);	// substitute the SQLIn node for the V5InExpression node in the query model
 
-		SQLValueList sqlValueList = (SQLValueList) nodeFactory.createNode(301030);
+		SQLValueList sqlValueList = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
 		// The first child is the tested operand and stays in place. Every later child moves, in
 		// order, into the value list.
 		while (sqlInNode.getNumberChildren() > 1)	// keep the first child in place

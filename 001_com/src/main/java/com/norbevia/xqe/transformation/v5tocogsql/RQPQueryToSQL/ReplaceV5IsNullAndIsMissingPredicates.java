@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLIsNull;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -25,7 +26,7 @@ public final class ReplaceV5IsNullAndIsMissingPredicates extends RQPTransformati
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		SQLIsNull sqlNode = (SQLIsNull)nodeFactory.createNode(301024);
+		SQLIsNull sqlNode = (SQLIsNull)nodeFactory.createNode(SQLNodeTypeEnum.SQLISNULL);
 		// Children are kept, so the tested operand carries over to the new node unchanged.
 		node.exchange(sqlNode, true);
 	}

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5JsonFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public final class ReplaceV5JsonFunction extends RQPTransformation
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
                 V5JsonFunction scalarFunction = (V5JsonFunction) node;
-		SQLFunction sqlFunction = (SQLFunction) nodeFactory.createNode(301033);
+		SQLFunction sqlFunction = (SQLFunction) nodeFactory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
                 switch(scalarFunction.getSubType()) {
                         case 1: sqlFunction.setSubType(SQLFunction.SubType.JSON_EXISTS); 
                                 break;
@@ -34,7 +35,7 @@ public final class ReplaceV5JsonFunction extends RQPTransformation
                                         sqlFunction.setSubType(SQLFunction.SubType.JSON_QUERY); 
                                         if(node.getNumberChildren() == 2) {
                                               // add a placeholder third argument
-                                              node.addChild(nodeFactory.createNode(301070));
+                                              node.addChild(nodeFactory.createNode(SQLNodeTypeEnum.SQLNULLARGUMENT));
                                         }
                                 }       
                                 break;
@@ -42,7 +43,7 @@ public final class ReplaceV5JsonFunction extends RQPTransformation
                                         sqlFunction.setSubType(SQLFunction.SubType.JSON_VALUE); 
                                         if(node.getNumberChildren() == 2) {
                                               // add a placeholder third argument
-                                              node.addChild(nodeFactory.createNode(301070));
+                                              node.addChild(nodeFactory.createNode(SQLNodeTypeEnum.SQLNULLARGUMENT));
                                         }
                                 }        
                                 break;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public final class ReplaceV5Literal extends RQPTransformation
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 	
                 V5LiteralValue literalValue = (V5LiteralValue)node;
-                SQLLiteral sqlLiteral = (SQLLiteral) nodeFactory.createNode(301031);
+                SQLLiteral sqlLiteral = (SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
                 // The data type and value are copied here because the exchange uses false, and the
                 // new 301031 node gets nothing else from the original.
                 sqlLiteral.setDataType(literalValue.getDataType());

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -19,7 +20,7 @@ public final class ReplaceV5LiteralNull extends RQPTransformation
 	@Override
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
-                IXQEQueryNode sqlNull = environment.getNodeFactory().createNode(301050);
+                IXQEQueryNode sqlNull = environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLNULL);
 		// The exchange passes false, matching ReplaceV5Literal. A null literal is expected to have
 		// no children to carry over.
 		node.exchange(sqlNull, false);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LiteralSpecial;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public final class ReplaceV5LiteralSpecial extends RQPTransformation
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
                 V5LiteralSpecial literalSpecial = (V5LiteralSpecial)node;
-                SQLFunction sqlFunction = (SQLFunction)nodeFactory.createNode(301033);
+                SQLFunction sqlFunction = (SQLFunction)nodeFactory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
                 // Sub types 0 to 4 map to the current date and time functions. Sub type 5 never
                 // reaches this switch because the node condition rejects it.
                 switch(literalSpecial.getSubType()) {

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5LogicalExpression;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public final class ReplaceV5LogicalExpression extends RQPTransformation
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		V5LogicalExpression logicalOp = (V5LogicalExpression) node;
-		SQLLogical sqlNode = (SQLLogical) nodeFactory.createNode(301027);
+		SQLLogical sqlNode = (SQLLogical) nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 
 		// Sub types 0 to 2 map to AND, OR and NOT. Any other value leaves the new 301027 node's
 		// sub type unset.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNullIf;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -22,7 +23,7 @@ public final class ReplaceV5NullIf extends RQPTransformation
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment)
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-                SQLNullIf sqlNullif = (SQLNullIf) nodeFactory.createNode(301071);
+                SQLNullIf sqlNullif = (SQLNullIf) nodeFactory.createNode(SQLNodeTypeEnum.SQLNULLIF);
 		// Children are kept, and the new 301071 node takes the original's operands in their
 		// existing order.
 		node.exchange(sqlNullif, true);

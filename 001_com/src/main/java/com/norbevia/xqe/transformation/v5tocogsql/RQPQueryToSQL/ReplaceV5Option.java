@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5Option;
@@ -25,7 +26,7 @@ public final class ReplaceV5Option extends RQPTransformation
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 		
 		// The key and value are copied over unchanged; the node is then swapped in place.
-		SQLOption sqlOption = (SQLOption) nodeFactory.createNode(301068);
+		SQLOption sqlOption = (SQLOption) nodeFactory.createNode(SQLNodeTypeEnum.SQLOPTION);
 		sqlOption.setKey(((V5Option)node).getKey());
 		sqlOption.setValue(((V5Option)node).getValue());
 		

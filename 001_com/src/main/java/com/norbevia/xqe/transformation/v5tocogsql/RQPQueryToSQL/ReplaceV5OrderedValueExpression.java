@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5OrderedValueExpression;
@@ -41,7 +42,7 @@ public final class ReplaceV5OrderedValueExpression extends RQPTransformation
 		
 		// NTILE keeps no sort key when the child is of type 301031 and the aggregate already has a
 		// 301041 child; the node is only removed and no window is created.
-		if ((child.getType() == 301031) && aggregate.getSubType() == SQLAggregate.SubType.NTILE && aggregate.getFirstChildByType(301041) != null){
+		if ((child.getType() == SQLNodeTypeEnum.SQLLITERAL) && aggregate.getSubType() == SQLAggregate.SubType.NTILE && aggregate.getFirstChildByType(301041) != null){
 			// For NTILE in this case just remove the V5OrderedValueExpression node
 			node.extract();
 			return;

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNativeSQLValueExpression;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5PassThrough;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -27,7 +28,7 @@ public final class ReplaceV5Passthrough extends RQPTransformation
 		V5PassThrough v5PassThrough = (V5PassThrough)node;
 		
 		// The passthrough value becomes the raw SQL text of the new node without any change.
-		SQLNativeSQLValueExpression sqlExpression = (SQLNativeSQLValueExpression) nodeFactory.createNode(301013);
+		SQLNativeSQLValueExpression sqlExpression = (SQLNativeSQLValueExpression) nodeFactory.createNode(SQLNodeTypeEnum.SQLNATIVESQLVALUEEXPRESSION);
 		sqlExpression.setSqlString(v5PassThrough.getValue());
 		
 		// Passes false to exchange, unlike the other replacements in this pass.

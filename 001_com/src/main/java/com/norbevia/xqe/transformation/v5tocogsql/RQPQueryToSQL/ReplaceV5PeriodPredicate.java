@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPeriodPredicate;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5PeriodPredicate;
@@ -24,7 +25,7 @@ public final class ReplaceV5PeriodPredicate extends RQPTransformation
 		// Get the node factory.
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 		V5PeriodPredicate v5PeriodPredicate = (V5PeriodPredicate)node;
-		SQLPeriodPredicate sqlPeriodPredicate = (SQLPeriodPredicate)nodeFactory.createNode(301095);
+		SQLPeriodPredicate sqlPeriodPredicate = (SQLPeriodPredicate)nodeFactory.createNode(SQLNodeTypeEnum.SQLPERIODPREDICATE);
 	
 		// Only subtypes 0 to 6 are mapped; any other value leaves the new predicate with its
 		// default subtype.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -23,7 +24,7 @@ public class ReplaceV5PeriodValueConstructor extends RQPTransformation
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 
 		// Only the node type changes; the exchange call with true carries the rest over.
-		IXQEQueryNode sqlPeriodValueConstructor = nodeFactory.createNode(301079);
+		IXQEQueryNode sqlPeriodValueConstructor = nodeFactory.createNode(SQLNodeTypeEnum.SQLPERIODVALUECONSTRUCTOR);
 		node.exchange(sqlPeriodValueConstructor, true);
 	}
 

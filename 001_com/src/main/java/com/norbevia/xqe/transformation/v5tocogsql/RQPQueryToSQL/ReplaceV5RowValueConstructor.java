@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -24,7 +25,7 @@ public class ReplaceV5RowValueConstructor extends RQPTransformation
 
 		// Like the period constructor, this creates an empty node of the new type and relies on
 		// exchange with true.
-		IXQEQueryNode sqlRowValueConstructor = nodeFactory.createNode(301040);
+		IXQEQueryNode sqlRowValueConstructor = nodeFactory.createNode(SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR);
 		node.exchange(sqlRowValueConstructor, true);
 	}
 

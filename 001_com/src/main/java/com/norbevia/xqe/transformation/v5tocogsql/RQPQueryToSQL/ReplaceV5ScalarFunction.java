@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ScalarFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public final class ReplaceV5ScalarFunction extends RQPTransformation
 		// Get the node factory.
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 		V5ScalarFunction v5ScalarFunction = (V5ScalarFunction)node;
-		SQLFunction sqlFunction = (SQLFunction)nodeFactory.createNode(301033);
+		SQLFunction sqlFunction = (SQLFunction)nodeFactory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
 		
 		// Only subtypes 0 to 21 are mapped; any other value leaves the SQLFunction with its
 		// default subtype.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5StringFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public final class ReplaceV5StringFunction extends RQPTransformation
 		// Get the node factory.
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 		V5StringFunction v5StringFunction = (V5StringFunction)node;
-		SQLFunction sqlFunction = (SQLFunction)nodeFactory.createNode(301033);
+		SQLFunction sqlFunction = (SQLFunction)nodeFactory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
 		
 		// Only subtypes 0 to 11 are mapped; any other value leaves the default subtype.
 		switch (v5StringFunction.getSubType()) {
@@ -107,7 +108,7 @@ public final class ReplaceV5StringFunction extends RQPTransformation
 		for (int i = 0; i < numberOfChildrenToAdd; i++) {
 			// Each padding argument is a new node of type 301070, added at the end after the given
 			// arguments.
-			v5StringFunction.addChild(factory.createNode(301070));
+			v5StringFunction.addChild(factory.createNode(SQLNodeTypeEnum.SQLNULLARGUMENT));
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLike;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.ast.v5Exp.AbstractV5BooleanExpression;
@@ -43,7 +44,7 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		SQLLike sqlNode = (SQLLike) nodeFactory
-				.createNode(301044);
+				.createNode(SQLNodeTypeEnum.SQLLIKE);
 		sqlNode.setSubType(SQLLike.SubType.LIKE);
 
 		node.exchange(sqlNode, true);
@@ -75,7 +76,7 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 
 		IXQEQueryNode childNode = sqlNode.getChild(1);
 
-		if (childNode.getType() == 301031) {
+		if (childNode.getType() == SQLNodeTypeEnum.SQLLITERAL) {
 			String value = ((SQLLiteral) childNode).getValue().toString();
 			// Escaping runs before the percent signs are added, so only the wildcards already in
 			// the user's value get a backslash and the added ones stay live.
@@ -85,7 +86,7 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
             sb.append(valueSuffix);
             ((SQLLiteral) childNode).setValue(sb.toString());
 			
-		} else if (childNode.getType() == 301051) {
+		} else if (childNode.getType() == SQLNodeTypeEnum.SQLPARAMETER) {
 
 			((SQLParameter) childNode).setValuePrefix(valuePrefix);
 			((SQLParameter) childNode).setValueSuffix(valueSuffix);
@@ -101,7 +102,7 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 					// is a literal or a parameter; any other argument makes the pattern unusable,
 					// so planning stops with the expression text.
 					if (((AbstractV5BooleanExpression) node).isLiteralMatch() && 
-							childNode.getChild(0).getType() != 301031 && childNode.getChild(0).getType() != 301051) {
+							childNode.getChild(0).getType() != SQLNodeTypeEnum.SQLLITERAL && childNode.getChild(0).getType() != SQLNodeTypeEnum.SQLPARAMETER) {
 						StringBuilder buffer = new StringBuilder();
 
 						childNode.writeFormattedText(buffer);
@@ -118,7 +119,7 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 								buffer.toString());
 					}
 
-					if (childNode.getChild(0).getType() == 301031) {
+					if (childNode.getChild(0).getType() == SQLNodeTypeEnum.SQLLITERAL) {
 						SQLLiteral sqlLiteral = (SQLLiteral) childNode
 								.getChild(0);
 						String value = sqlLiteral.getValue().toString();
@@ -126,7 +127,7 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 						sqlLiteral.setValue(value);
 
 					}
-					if (childNode.getChild(0).getType() == 301051) {
+					if (childNode.getChild(0).getType() == SQLNodeTypeEnum.SQLPARAMETER) {
 						SQLParameter sqlParameter = (SQLParameter) childNode
 								.getChild(0);
 						searchWildcardInParamValue(environment, nodeFactory,
@@ -161,12 +162,12 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 	private void addConcat(IXQENodeFactory nodeFactory, IXQEQueryNode operand,
 			int suffix) {
 		SQLValueExpression concat = (SQLValueExpression) nodeFactory
-				.createNode(301025);
+				.createNode(SQLNodeTypeEnum.SQLVALUEEXPRESSION);
 		concat.setSubType(SQLValueExpression.SubType.CONCATENATE);
 		operand.insertParent(concat);
 
 		SQLLiteral percent = (SQLLiteral) nodeFactory
-				.createNode(301031);
+				.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		percent.setDataType(DataTypeFactory.getCharType());
 		percent.setValue(PERCENT);
 		concat.addChild(percent, suffix);
@@ -278,7 +279,7 @@ public final class ReplaceV5StringPredicate extends RQPTransformation {
 
 			if (isEscClauseNeeded) {
 				SQLLiteral escClause = (SQLLiteral) nodeFactory
-						.createNode(301031);
+						.createNode(SQLNodeTypeEnum.SQLLITERAL);
 				escClause
 						.setDataType(DataTypeFactory.getCharType());
 				escClause.setValue(ESC_CHAR);

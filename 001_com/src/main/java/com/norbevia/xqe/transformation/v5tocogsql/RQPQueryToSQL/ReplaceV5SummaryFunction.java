@@ -14,6 +14,7 @@ import com.norbevia.xqe.ast.rqp.RQPSortItem;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLAggregate.SubType;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
@@ -182,7 +183,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 					Integer.toString(v5AggregateFunctionSubtype));
 		}
 
-		SQLAggregate sqlNode = (SQLAggregate) environment.getNodeFactory().createNode(301034);
+		SQLAggregate sqlNode = (SQLAggregate) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLAGGREGATE);
 		sqlNode.setSubType(sqlAggregateSubtype);
 		if (sqlAggregateSubtype == SubType.UDF)
 		{
@@ -229,7 +230,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	 */
 	private void buildLiteralForQuartile(IXQEQueryNode aggregateNode, IXQENodeFactory nodeFactory)
 	{
-		SQLLiteral literal = ((SQLLiteral) nodeFactory.createNode(301031));
+		SQLLiteral literal = ((SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL));
 		literal.setDataType(DataTypeFactory.getSmallintType());
 		literal.setValue("4");
 		aggregateNode.addChild(literal);
@@ -240,7 +241,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	 */
 	private SQLLiteral buildLiteralForOrderBy(IXQENodeFactory nodeFactory)
 	{
-		SQLLiteral literal = ((SQLLiteral) nodeFactory.createNode(301031));
+		SQLLiteral literal = ((SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL));
 		literal.setDataType(DataTypeFactory.getSmallintType());
 		literal.setValue("100");
 		return literal;
@@ -310,7 +311,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		IXQEQueryNode[] children = window.getChildren();
 		for (IXQEQueryNode child : children)
 		{
-			if (child.getType() == 301021)
+			if (child.getType() == SQLNodeTypeEnum.SQLSORTKEYLIST)
 			{
 				putOrderByItemInMinFunction(factory, rqpQuery, aggregate, child);
 			}
@@ -336,7 +337,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			{
 				continue;
 			}
-			SQLAggregate minFunction = (SQLAggregate) factory.createNode(301034);
+			SQLAggregate minFunction = (SQLAggregate) factory.createNode(SQLNodeTypeEnum.SQLAGGREGATE);
 			minFunction.setSubType(SubType.MIN);
 			item.insertParent(minFunction);
 		}
@@ -519,14 +520,14 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 		IXQEQueryNode[] children = sqlNode.getChildren();
 
 		// insert the new distribution percentile
-		SQLLiteral sqlLiteral = (SQLLiteral) nodeFactory.createNode(301031);
+		SQLLiteral sqlLiteral = (SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		sqlLiteral.setDataType(FloatType.FLOATTYPE);
 		sqlLiteral.setValue(MEDIAN_PERCENTILE);
 		// Child order becomes percentile literal 0.5, then the sort key list, then any remaining
 		// original children.
 		sqlNode.addChild(sqlLiteral, 0);
 
-		SQLSortKeyList sqlSortKeyList = (SQLSortKeyList) nodeFactory.createNode(301021);
+		SQLSortKeyList sqlSortKeyList = (SQLSortKeyList) nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
 		populateSortKeyList(nodeFactory, sqlSortKeyList, children);
 		sqlNode.addChild(sqlSortKeyList, 1);
 
@@ -538,7 +539,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	 */
 	private static void populateSortKeyList(IXQENodeFactory nodeFactory, SQLSortKeyList sqlSortKeyList, IXQEQueryNode[] sortKeyItems)
 	{
-		SQLSortKey sqlSortKey = (SQLSortKey) nodeFactory.createNode(301020);
+		SQLSortKey sqlSortKey = (SQLSortKey) nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 		sqlSortKey.setAscending(false);
 		// The argument is moved, not copied, into a descending sort key. Throws if the aggregate
 		// has no children.
@@ -853,7 +854,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 					continue;
 				}
 
-				SQLSortKey sortKey = (SQLSortKey) factory.createNode(301020);
+				SQLSortKey sortKey = (SQLSortKey) factory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 
 				if (sortDirection != null)
 				{
@@ -898,7 +899,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 				String sort = getV5DISort(dataItem);
 				if (sort != null)
 				{
-					SQLSortKey sortKey = (SQLSortKey) factory.createNode(301020);
+					SQLSortKey sortKey = (SQLSortKey) factory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 
 					sortKey.setAscending(sort.equals("ascending"));
 
@@ -929,7 +930,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 					continue;
 				}
 
-				SQLSortKey sortKey = (SQLSortKey) factory.createNode(301020);
+				SQLSortKey sortKey = (SQLSortKey) factory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 
 				sortKey.setAscending(false);
 
@@ -1220,7 +1221,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 	private SQLSortKey addSortKey(IXQEQueryNode sqlSortList, IXQEQueryNode sortItemExpr, IXQENodeFactory factory, int pos,
 			boolean isAscending)
 	{
-		SQLSortKey sortKey = (SQLSortKey) factory.createNode(301020);
+		SQLSortKey sortKey = (SQLSortKey) factory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 
 		sortKey.setAscending(isAscending);
 
@@ -1393,7 +1394,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			RQPDataItem dataItem = (RQPDataItem) di;
 			if (dataItem.hasExplicitSort())
 			{
-				SQLSortKey sortKey = (SQLSortKey) factory.createNode(301020);
+				SQLSortKey sortKey = (SQLSortKey) factory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 				sqlSortList.addChild(sortKey);
 				sortKey.addChild(factory.deepCopyNode(inExpressions.get(index)));
 				sortKey.setAscending(dataItem.isAscending());
@@ -1406,7 +1407,7 @@ public final class ReplaceV5SummaryFunction extends RQPTransformation
 			RQPDataItem dataItem = (RQPDataItem) di;
 			if (!dataItem.hasExplicitSort())
 			{
-				SQLSortKey sortKey = (SQLSortKey) factory.createNode(301020);
+				SQLSortKey sortKey = (SQLSortKey) factory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 				sqlSortList.addChild(sortKey);
 				sortKey.addChild(factory.deepCopyNode(inExpressions.get(index)));
 				sortKey.setAscending(dataItem.isAscending());

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTrim;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5TrimFunction;
@@ -26,7 +27,7 @@ public class ReplaceV5TrimFunction extends RQPTransformation {
 	public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-		SQLTrim sqlFunction = (SQLTrim) nodeFactory.createNode(301064);
+		SQLTrim sqlFunction = (SQLTrim) nodeFactory.createNode(SQLNodeTypeEnum.SQLTRIM);
 
 		V5TrimFunction trimFunction = (V5TrimFunction) node;
 

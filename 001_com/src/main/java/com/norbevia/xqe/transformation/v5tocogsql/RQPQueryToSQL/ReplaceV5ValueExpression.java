@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ValueExpression;
@@ -29,7 +30,7 @@ public final class ReplaceV5ValueExpression extends RQPTransformation{
 
     	V5ValueExpression expr = (V5ValueExpression)node;
 
-    	SQLValueExpression sqlNode = (SQLValueExpression) nodeFactory.createNode(301025);
+    	SQLValueExpression sqlNode = (SQLValueExpression) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUEEXPRESSION);
 
         // The V5 subtype codes 0 to 6 map in order to concatenate, subtract, add, divide,
         // multiply, unary plus and negate; any other code leaves the new node's subtype unset.

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public final class ReplaceV5VariableArgumentList extends RQPTransformation{
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
     	   
     	IXQENodeFactory nodeFactory = environment.getNodeFactory();
-    	SQLValueList vList = (SQLValueList) nodeFactory.createNode(301030);
+    	SQLValueList vList = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
    	    // The value list takes over the V5 node's children unchanged; no items are added or
    	    // reordered.
    	    node.exchange(vList, true);	

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFunction;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
 import com.norbevia.xqe.ast.v5Exp.V5XmlFunction;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -29,7 +30,7 @@ public final class ReplaceV5XmlFunction extends RQPTransformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
 		V5XmlFunction scalarFunction = (V5XmlFunction) node;
-		SQLFunction sqlFunction = (SQLFunction) nodeFactory.createNode(301033);
+		SQLFunction sqlFunction = (SQLFunction) nodeFactory.createNode(SQLNodeTypeEnum.SQLFUNCTION);
 
 		// Subtype 1 maps to XMLQUERY and 2 to XMLEXISTS; any other subtype keeps the default
 		// SQLFunction subtype.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
@@ -20,7 +21,7 @@ public class ReplaceValueTableInFilterSubquery extends RQPTransformation {
 		mName = "Replace value table in filter subquery"; 
 
 		mPassNumbers = new int[] { 66 };
-		mTypes = new int[] {301076};
+		mTypes = new int[] {SQLNodeTypeEnum.SQLIN};
 	}
 
 	@Override
@@ -33,7 +34,7 @@ public class ReplaceValueTableInFilterSubquery extends RQPTransformation {
 		SQLColumn sqlColumn = (SQLColumn)subQuery.getFirstDescendantOfTypeOrdered(301005, false);
 		
 		SQLRangeVar rangeVarToReplace = (SQLRangeVar)subQuery.getFirstDescendantOfTypeOrdered(301007, false);
-		SQLRangeVar rangeVarToKeep = (SQLRangeVar)nodeFactory.createNode(301007);
+		SQLRangeVar rangeVarToKeep = (SQLRangeVar)nodeFactory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 		rangeVarToKeep.setName(sqlColumn.getTableName());
 		// The new range var takes the place of the old one and is named after the column's table,
 		// so column references resolve against it.
@@ -50,7 +51,7 @@ public class ReplaceValueTableInFilterSubquery extends RQPTransformation {
 	public boolean passesNodeCondition(IXQEQueryNode node, PlanningEnvironment environment) {		
 		// Only nodes whose second child is a subquery (301059) that holds both a table value
 		// constructor and a column are accepted.
-		if(node.getChild(1).getType() != 301059)
+		if(node.getChild(1).getType() != SQLNodeTypeEnum.SQLSUBQUERY)
 			return false;
 		
 		SQLSubQuery subQuery = (SQLSubQuery)node.getChild(1);

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
@@ -68,7 +69,7 @@ public class ReuseQuery extends RQPTransformation {
     public ReuseQuery () {
         mName = "Reuse Query";
         mPassNumbers = new int[] { 57 };
-        mTypes = new int[] { 301007,
+        mTypes = new int[] { SQLNodeTypeEnum.SQLRANGEVAR,
                              RQPNodeTypeEnum.RQPSQL };
         mMode = QTEAbstractTransformation.Mode.BOTTOM_UP;
     }
@@ -89,7 +90,7 @@ public class ReuseQuery extends RQPTransformation {
             IXQEQueryNode sqlSortKeyList = null;
             IXQEQueryNode firstChild = node.getChild(0);
 
-            if (firstChild.getType() == 301019) {
+            if (firstChild.getType() == SQLNodeTypeEnum.SQLSORT) {
                 //SORT operator has been pushed down in this case
                 sqlSort = firstChild;
 
@@ -144,7 +145,7 @@ public class ReuseQuery extends RQPTransformation {
                 801041 })){
         	return false;
         }
-        if (node.getType() == 301007) {
+        if (node.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
             // Any value of the flag, even false, counts as already processed; only its presence is
             // checked.
             if (node.getPropertyValue(PROP_BOOL_REUSED) != null) {
@@ -181,8 +182,8 @@ public class ReuseQuery extends RQPTransformation {
     {
     	// A range var directly under a 301018 parent is a set-operator branch. It is rewritten in
     	// place at its own position instead of having its child query moved under a new range var.
-    	if (inputQuery.getType() == 301007 &&
-    			inputQuery.getParent().getType() == 301018) {
+    	if (inputQuery.getType() == SQLNodeTypeEnum.SQLRANGEVAR &&
+    			inputQuery.getParent().getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
     		return makeReusableSetOperatorSubquery(factory, inputQuery, cursorName);
     	} else {
     		return makeReusableSubquery(factory,localCachePolicy, inputQuery, cursorName);
@@ -222,11 +223,11 @@ public class ReuseQuery extends RQPTransformation {
                 cursorName);
 
         // use the ValueList to create a new list of all aliases
-        SQLQueryNode cValueList = (SQLQueryNode) factory.createNode(301030);
+        SQLQueryNode cValueList = (SQLQueryNode) factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
         cValueList.addChildren(columnRefs, 0);
 
         // this is the new overlying SQLRangeVar
-        SQLRangeVar reusableRangeVar = (SQLRangeVar) factory.createNode(301007);
+        SQLRangeVar reusableRangeVar = (SQLRangeVar) factory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
         reusableRangeVar.setName(cursorName);
 
         // the query that will be placed under the new SQLRangeVar
@@ -240,7 +241,7 @@ public class ReuseQuery extends RQPTransformation {
 				//input query is an RQPSql node: take the last child of its first child
 				//when that is a 301022 node
 				topNode = topNode.getChild(0);
-				if (topNode.getType() == 301022) {
+				if (topNode.getType() == SQLNodeTypeEnum.SQLWITH) {
 					// In a 301022 node the last child is the main select; the earlier children
 					// stay in place.
 					child = topNode.detachChild(topNode.getNumberChildren() - 1);
@@ -253,7 +254,7 @@ public class ReuseQuery extends RQPTransformation {
 	        // A 301022 node with a single child has no CTEs, so it is unwrapped before being
 	        // stored under the cursor.
 	        child = topNode.detachChild(0);
-	        if (child.getType() == 301022
+	        if (child.getType() == SQLNodeTypeEnum.SQLWITH
 	                && child.getNumberChildren() == 1) {
 	            // remove the wrapping node if it has just one child
 	            child = child.detachChild(0);
@@ -261,7 +262,7 @@ public class ReuseQuery extends RQPTransformation {
         }
 
         SQLProject newSqlProject = (SQLProject) factory.createNode(
-                301015);
+                SQLNodeTypeEnum.SQLPROJECT);
 
         // make room for the new AST piece and insert the new piece
         // careful with the order, unless want to "topNode.detachChildren()
@@ -296,7 +297,7 @@ public class ReuseQuery extends RQPTransformation {
 		
 		IXQEQueryNode[] columnRefs = createColumnReferences(factory, valueList, cursorName);
 
-		IXQEQueryNode cValueList = factory.createNode(301030);
+		IXQEQueryNode cValueList = factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
 		cValueList.addChildren(columnRefs, 0);
 		
 		// The input range var itself becomes the cursor range var. Renaming it changes the name
@@ -310,7 +311,7 @@ public class ReuseQuery extends RQPTransformation {
 		parent.detachChild(rangeVarIndex);
 		
 		SQLProject newSqlProject = (SQLProject) factory.createNode(
-				301015);
+				SQLNodeTypeEnum.SQLPROJECT);
 
 		parent.addChild(newSqlProject, rangeVarIndex);
 		newSqlProject.addChild(reusableRangeVar);
@@ -357,14 +358,14 @@ public class ReuseQuery extends RQPTransformation {
     	
     	// A 301028 wrapper is stripped from both sides, so a wrapped item and a bare expression
     	// with the same content still match.
-    	if (projectionItem.getType() == 301028) {
+    	if (projectionItem.getType() == SQLNodeTypeEnum.SQLALIAS) {
     		projectionExpression = projectionItem.getChild(0);
     	}
     	
     	for (IXQEQueryNode child : sqlValueList.getChildren()) {
     		IXQEQueryNode childExpression = child;
     		
-    		if (child.getType() == 301028) {
+    		if (child.getType() == SQLNodeTypeEnum.SQLALIAS) {
     			childExpression = child.getChild(0);
     		}
     		
@@ -660,7 +661,7 @@ public class ReuseQuery extends RQPTransformation {
     public static String getQueryName(IXQEQueryNode inputQuery) {
     	if (inputQuery.getType() == RQPNodeTypeEnum.RQPSQL) {
     		return ((RQPSql) inputQuery).getName();
-    	} else if (inputQuery.getType() == 301007) {
+    	} else if (inputQuery.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
     		return ((SQLRangeVar) inputQuery).getName();
     	}
     	// Null for any node type other than the two sub-query types; callers build log text from
@@ -678,7 +679,7 @@ public class ReuseQuery extends RQPTransformation {
     		// for each CTE.
     		topNode = inputQuery.getParent();
 			//parent is SQLWith not parent query
-			if (topNode.getType() == 301022) {
+			if (topNode.getType() == SQLNodeTypeEnum.SQLWITH) {
 				// A CTE's parent is the 301022 WITH node, so one more step up gives the query that
 				// owns it.
 				topNode = topNode.getParent();
@@ -708,7 +709,7 @@ public class ReuseQuery extends RQPTransformation {
         IXQENodeFactory factory = environment.getNodeFactory(); 
         
         //make the WITH CTE spec
-        IXQEQueryNode sqlWith = factory.createNode(301022);
+        IXQEQueryNode sqlWith = factory.createNode(SQLNodeTypeEnum.SQLWITH);
         
         //add each CTE 
         for (int i = cteList.size() - 1; i >= 0; i--) {
@@ -842,7 +843,7 @@ public class ReuseQuery extends RQPTransformation {
         // searched.
         for (int i = 0; i < withSpec.getNumberChildren() - 1; i++) {
             IXQEQueryNode child = withSpec.getChild(i);
-            if (child.getType() == 301007) {
+            if (child.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
                 SQLRangeVar candidate = (SQLRangeVar) child;
                 if (candidate.getName().equals(relationName)) {
                     rangeVar = candidate;
@@ -913,7 +914,7 @@ public class ReuseQuery extends RQPTransformation {
         IXQEQueryNode reusableAstValueList = reusableASTProjNode.getFirstChildByType(301030);
         IXQEQueryNode inputQueryValueList = inputQueryProjNode.getFirstChildByType(301030);
         IXQEQueryNode [] columnRefs = createColumnReferencesAgainstReusableEntry(factory, inputQueryValueList, reusableAstValueList, cursorName);
-        SQLQueryNode cValueList = (SQLQueryNode) factory.createNode(301030);
+        SQLQueryNode cValueList = (SQLQueryNode) factory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
         cValueList.addChildren(columnRefs, 0);
         
         //build the range var referencing the cursor
@@ -921,15 +922,15 @@ public class ReuseQuery extends RQPTransformation {
         // Once an entry has cursor info, the query reads from that cursor through a CURSOR table
         // function. Otherwise a full copy of the cached SQL is inlined, still linked to its entry.
         if (reusableEntry.getCursorInfo() != null) {
-            reusableRangeVar = (SQLRangeVar) factory.createNode(301007);
+            reusableRangeVar = (SQLRangeVar) factory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
             reusableRangeVar.setName(cursorName);
             // The reference to the cursor carries no reuse entry, so it is not mistaken for the
             // range var that owns the cursor.
             reusableRangeVar.setReusableQuery(null);
-            SQLTableFunction tableFunction = (SQLTableFunction) factory.createNode(301038);
+            SQLTableFunction tableFunction = (SQLTableFunction) factory.createNode(SQLNodeTypeEnum.SQLTABLEFUNCTION);
             tableFunction.setSubType(SQLTableFunction.SubType.CURSOR);
             tableFunction.setDataSource(reusableEntry.getCursorInfo().getDataSource());
-            SQLLiteral sqlLiteral = (SQLLiteral) factory.createNode(301031);
+            SQLLiteral sqlLiteral = (SQLLiteral) factory.createNode(SQLNodeTypeEnum.SQLLITERAL);
             sqlLiteral.setDataType(DataTypeFactory.getObjectType());
             ObjectValue value = DataValueFactory.createObjectValue();
             value.set(reusableEntry.getCursorInfo());
@@ -975,7 +976,7 @@ public class ReuseQuery extends RQPTransformation {
         }
 
         // replace the first child of the topNode with the new projection
-        SQLProject sqlProject = (SQLProject) factory.createNode(301015);
+        SQLProject sqlProject = (SQLProject) factory.createNode(SQLNodeTypeEnum.SQLPROJECT);
         sqlProject.addChild(temp);
         sqlProject.addChild(cValueList);
 
@@ -1060,7 +1061,7 @@ public class ReuseQuery extends RQPTransformation {
         // An empty list gives null, and the caller then uses the range var directly with no
         // filter.
         if (additionalFilters.size() > 0 ) {
-            sqlFilter = factory.createNode(301009);
+            sqlFilter = factory.createNode(SQLNodeTypeEnum.SQLFILTER);
         
             if (additionalFilters.size() == 1) {
                 IXQEQueryNode filter = additionalFilters.get(0);
@@ -1069,7 +1070,7 @@ public class ReuseQuery extends RQPTransformation {
                 rewriteFilterExpression(filter, reusableASTProjNode, cursorName); 
                 sqlFilter.addChild(filter);
             } else {
-                SQLLogical  logicalAND = (SQLLogical) factory.createNode(301027);
+                SQLLogical  logicalAND = (SQLLogical) factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
                 logicalAND.setSubType(SQLLogical.SubType.AND);
                 for (int i = 0; i < additionalFilters.size(); i++) {
                     IXQEQueryNode filter = additionalFilters.get(i);
@@ -1080,7 +1081,7 @@ public class ReuseQuery extends RQPTransformation {
                     if (logicalAND.getNumberChildren() != 2) {
                         logicalAND.addChild(filter);
                     } else  {
-                        SQLLogical  temp = (SQLLogical) factory.createNode(301027);
+                        SQLLogical  temp = (SQLLogical) factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
                         temp.setSubType(SQLLogical.SubType.AND);
                         temp.addChild(logicalAND);
                         temp.addChild(filter);
@@ -1157,8 +1158,8 @@ public class ReuseQuery extends RQPTransformation {
         
         // A CTE may use parameters only through the CTEs it depends on, so their parameters are
         // collected as well. Otherwise two runs with different values could share one cursor.
-        if ((inputQuery.getType() == 301007)
-        		&& (inputQuery.getParent().getType() == 301022)) {
+        if ((inputQuery.getType() == SQLNodeTypeEnum.SQLRANGEVAR)
+        		&& (inputQuery.getParent().getType() == SQLNodeTypeEnum.SQLWITH)) {
         
             V5QuerySet rootQuerySet = V5QuerySet.getRootQuerySet(inputQuery);
             Set<String> dependentQueries = rootQuerySet.getDependentQueriesOf(((SQLRangeVar)inputQuery).getName());

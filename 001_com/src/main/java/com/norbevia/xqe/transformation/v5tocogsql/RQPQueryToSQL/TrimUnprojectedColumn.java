@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.metadata.IQuerySubject;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -20,7 +21,7 @@ public class TrimUnprojectedColumn extends RQPTransformation {
     public TrimUnprojectedColumn() {
         mName = "Trim Unprojected Column";
         mPassNumbers = new int[]{65};
-        mTypes = new int[]{301007};
+        mTypes = new int[]{SQLNodeTypeEnum.SQLRANGEVAR};
     }
 
     /** remove the unused aliases of the range var */
@@ -88,7 +89,7 @@ public class TrimUnprojectedColumn extends RQPTransformation {
     	if(node.equals(nodeSkip))
     		return;
     	
-    	if(node.getType() == 301005){
+    	if(node.getType() == SQLNodeTypeEnum.SQLCOLUMN){
     		SQLColumn sqlColumn = (SQLColumn)node;
     		String tName = sqlColumn.getTableName();
     		if(tableName.equals(tName )){
@@ -128,7 +129,7 @@ public class TrimUnprojectedColumn extends RQPTransformation {
     	IXQEQueryNode [] children = rangeVar.getChildren();
     	// Only range vars whose single child is of type 301015 and that are not simple common
     	// tables are trimmed; anything else is rejected.
-    	if(children.length == 1 && children[0].getType() == 301015){
+    	if(children.length == 1 && children[0].getType() == SQLNodeTypeEnum.SQLPROJECT){
     		return (!CollapseSimpleCommonTable.isSimpleCommonTable(rangeVar));
     	}
     	

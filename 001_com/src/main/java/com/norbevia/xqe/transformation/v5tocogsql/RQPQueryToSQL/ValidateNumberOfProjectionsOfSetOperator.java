@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.RQPQueryToSQL;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -33,7 +34,7 @@ public class ValidateNumberOfProjectionsOfSetOperator extends RQPTransformation
             45
         };
         mTypes = new int[] {
-            301018
+            SQLNodeTypeEnum.SQLSETOPERATOR
         };
         mMode = QTEAbstractTransformation.Mode.TOP_DOWN_FAST;
     }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.data.types.VarcharType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -35,11 +36,11 @@ public class CreateValueTable extends RQPTransformation
         IXQENodeFactory nodeFactory = planEnv.getNodeFactory();
         // transform MIM to dummy 1 row table.
         IXQEQueryNode sqlFrom = nodeFactory
-        .createNode(301043);
+        .createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
         rootQuery.addChild(sqlFrom);
 
         SQLRangeVar sqlRangeVar = (SQLRangeVar) nodeFactory
-        .createNode(301007);
+        .createNode(SQLNodeTypeEnum.SQLRANGEVAR);
         sqlFrom.addChild(sqlRangeVar);
         // The range variable takes the query's own name, so references to the query keep resolving
         // against the new one-row table.
@@ -50,14 +51,14 @@ public class CreateValueTable extends RQPTransformation
         derivedColumnList.add("c1"); //$NON-NLS-1$
         sqlRangeVar.setDerivedColumnList(derivedColumnList);
         IXQEQueryNode sqlTableValueConstructor = nodeFactory
-        .createNode(301039);
+        .createNode(SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR);
         sqlRangeVar.addChild(sqlTableValueConstructor);
 
         IXQEQueryNode sqlRowValueConstructor = nodeFactory
-        .createNode(301040);
+        .createNode(SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR);
         sqlTableValueConstructor.addChild(sqlRowValueConstructor);
         SQLLiteral sqlLiteral = (SQLLiteral) nodeFactory
-        .createNode(301031);
+        .createNode(SQLNodeTypeEnum.SQLLITERAL);
         sqlRowValueConstructor.addChild(sqlLiteral);
         sqlLiteral.setDataType(VarcharType.DEFAULTVARCHARTYPE);
         // The literal's value does not matter; it only gives the row exactly one cell.

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.rqp.RQPSortItem;
 import com.norbevia.xqe.ast.rqp.RQPSummaryFilterList;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
@@ -824,24 +825,24 @@ public class ExpressionAnalyzer
  static public IXQEQueryNode createRowNumberExpr(IXQENodeFactory nodeFactory,
 		List<IXQEQueryNode> partitionByClause, List<IXQEQueryNode> sortItems)
  {
-	 SQLAggregate sqlAggregate = (SQLAggregate)nodeFactory.createNode(301034);
+	 SQLAggregate sqlAggregate = (SQLAggregate)nodeFactory.createNode(SQLNodeTypeEnum.SQLAGGREGATE);
 	 sqlAggregate.setSubType(SQLAggregate.SubType.ROW_NUMBER);
 	
-	 SQLWindow sqlWindow = (SQLWindow) nodeFactory.createNode(301041);
+	 SQLWindow sqlWindow = (SQLWindow) nodeFactory.createNode(SQLNodeTypeEnum.SQLWINDOW);
 	 sqlAggregate.addChild(sqlWindow);
 
 	 // PARTITION BY is left out entirely when there are no partition items. Items are deep copied,
 	 // so the source trees stay unchanged.
 	 if (partitionByClause.size() > 0) {
 		SQLPartition sqlPartition = (SQLPartition) nodeFactory
-				.createNode(301042);
+				.createNode(SQLNodeTypeEnum.SQLPARTITION);
 		sqlWindow.addChild(sqlPartition);
 		for (IXQEQueryNode partitionByItem : partitionByClause) {
 			sqlPartition.addChild(nodeFactory
 					.deepCopyNode(partitionByItem));
 		}
 	 }
-	 SQLSortKeyList sqlSortKeyList = (SQLSortKeyList) nodeFactory.createNode(301021);
+	 SQLSortKeyList sqlSortKeyList = (SQLSortKeyList) nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
 	 sqlWindow.addChild(sqlSortKeyList);
 	 if (sortItems.size() > 0) {
 		for (IXQEQueryNode sortItem : sortItems) {
@@ -866,7 +867,7 @@ public class ExpressionAnalyzer
 				sortKey = nodeFactory.deepCopyNode(sortItem);
 			}
 			// Create the Sort Key
-			SQLSortKey sqlSortKey = (SQLSortKey) nodeFactory.createNode(301020);
+			SQLSortKey sqlSortKey = (SQLSortKey) nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 			sqlSortKeyList.addChild(sqlSortKey);
 
 			// Check if Sort Order is ASCENDING or not
@@ -885,9 +886,9 @@ public class ExpressionAnalyzer
 	 else {
 		// No Sort Items, defaults to:
 		// ORDER BY 100
-		SQLSortKey sqlSortKey = (SQLSortKey) nodeFactory.createNode(301020);
+		SQLSortKey sqlSortKey = (SQLSortKey) nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEY);
 		sqlSortKeyList.addChild(sqlSortKey);
-		SQLLiteral sqlLiteral = (SQLLiteral) nodeFactory.createNode(301031);
+		SQLLiteral sqlLiteral = (SQLLiteral) nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 		sqlLiteral.setDataType(DataTypeFactory.getIntegerType());
 		sqlLiteral.setValue("100");
 		sqlSortKey.addChild(sqlLiteral);
@@ -925,12 +926,12 @@ public class ExpressionAnalyzer
 	 
 	 equal.addChild(conditionChild);
 	 
-	 SQLLiteral sqlLiteral = (SQLLiteral)nodeFactory.createNode(301031);
+	 SQLLiteral sqlLiteral = (SQLLiteral)nodeFactory.createNode(SQLNodeTypeEnum.SQLLITERAL);
 	 equal.addChild(sqlLiteral);
 	 sqlLiteral.setDataType(DataTypeFactory.getSmallintType());
 	 sqlLiteral.setValue("1");
 	 	 
-	 IXQEQueryNode sqlNull = nodeFactory.createNode(301050);
+	 IXQEQueryNode sqlNull = nodeFactory.createNode(SQLNodeTypeEnum.SQLNULL);
 	 caseExpr.addChild(sqlNull);
 	 
 	 return caseExpr;

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
 import com.norbevia.xqe.ast.sql.SQLDistinct;
 import com.norbevia.xqe.ast.sql.SQLIn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.ast.v5Exp.V5BoundDataItemReference;
@@ -149,9 +150,9 @@ public class GenerateFilterSubQuery extends RQPTransformation
 
 
         // create sub-query structure
-        SQLDistinct distinct = (SQLDistinct)factory.createNode(301008);
+        SQLDistinct distinct = (SQLDistinct)factory.createNode(SQLNodeTypeEnum.SQLDISTINCT);
         distinct.addChild(rqpQuery);
-        SQLSubQuery subQuery = (SQLSubQuery)factory.createNode(301059);
+        SQLSubQuery subQuery = (SQLSubQuery)factory.createNode(SQLNodeTypeEnum.SQLSUBQUERY);
         subQuery.addChild(distinct);
         
         // Quantified comparisons keep the node and gain an ALL or ANY quantifier as a new child;
@@ -159,7 +160,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
         if (node.getType() == V5ExpNodeTypeEnum.V5_EXP_COMPARISON_EXP)
         {
             V5ComparisonExpression expr = (V5ComparisonExpression) node;
-            SQLQuantifier quantifier = (SQLQuantifier) factory.createNode(301055);
+            SQLQuantifier quantifier = (SQLQuantifier) factory.createNode(SQLNodeTypeEnum.SQLQUANTIFIER);
             SQLQuantifier.SubType subType = getSQLQuantifierSubType(expr);
             quantifier.setSubType(subType);
             quantifier.addChild(subQuery);
@@ -168,7 +169,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
         else
         {
             // create SQL-In and replace in original filter
-            SQLIn sqlInNode = (SQLIn)factory.createNode(301076);
+            SQLIn sqlInNode = (SQLIn)factory.createNode(SQLNodeTypeEnum.SQLIN);
             node.exchange(sqlInNode, true);
             sqlInNode.addChild(subQuery);
         }
@@ -230,7 +231,7 @@ public class GenerateFilterSubQuery extends RQPTransformation
             return false;
         
         // A quantifier as child 1 marks a node that has already been rewritten.
-        if (children[1].getType() == 301055)
+        if (children[1].getType() == SQLNodeTypeEnum.SQLQUANTIFIER)
         {
             // already generated
             return false;

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLColumn;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -24,7 +25,7 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
 	public MakeDerivedColumnListValid() {
 
             mPassNumbers = new int[] { 60 };
-            mTypes = new int[] { 301007 };
+            mTypes = new int[] { SQLNodeTypeEnum.SQLRANGEVAR };
             mName = "Make valid sql identifier for dervied column list";
 
         }
@@ -129,7 +130,7 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
         IXQEQueryNode parent = rangeVar.getParent();
         // Outside a WITH clause the references sit in the enclosing query; inside one they can
         // only be in CTEs that come after this one.
-        if (parent.getType()!= 301022) {
+        if (parent.getType()!= SQLNodeTypeEnum.SQLWITH) {
             updateSQLColumnsWithinParentQuery(rangeVar, oldName, newName);
         } else {
             int nbCTEs = parent.getNumberChildren();
@@ -154,7 +155,7 @@ public class MakeDerivedColumnListValid extends RQPTransformation {
                     updateSqlColumnName(rangeVar.getName(), oldName, newName, columns);
 
                     // When the set operator is owned by an SQS query node, the referencing CTE is updated as well.
-                    if (rangeVar.getChild(0).getType() ==  301018 && rangeVar.getChild(0).getPropertyValue("sqsOwner") != null) {
+                    if (rangeVar.getChild(0).getType() ==  SQLNodeTypeEnum.SQLSETOPERATOR && rangeVar.getChild(0).getPropertyValue("sqsOwner") != null) {
                         // Recurses with the referencing CTE as the range variable, so its own
                         // later references are renamed as well.
                         updateSQLColumns((SQLRangeVar)cte, oldName, newName);

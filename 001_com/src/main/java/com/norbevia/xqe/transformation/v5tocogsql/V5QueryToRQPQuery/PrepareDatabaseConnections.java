@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.bibushandler.datasource.DataSourceConnection;
 import com.norbevia.xqe.data.model.IDataSource;
@@ -27,7 +28,7 @@ public class PrepareDatabaseConnections extends Transformation
     {
         this.mName = "Resolve Connection Strings";
         this.mPassNumbers = (new int[] { 107 });
-        this.mTypes = (new int[] { 301016 });
+        this.mTypes = (new int[] { SQLNodeTypeEnum.SQLRELATION });
         this.mApplicableIterations = QTEAbstractTransformation.ApplicableIterations.INITIAL;
     }
 

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTabularQuery;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.ast.v5Exp.V5ExpNodeTypeEnum;
@@ -133,14 +134,14 @@ public class PushDetailCaseAndIfExpressionToTabularQuery extends PushDetailExpre
   private void addScope(IXQEQueryNode aggr, List<RQPDataItem> grpProjs, PlanningEnvironment environment)
   {
     IXQENodeFactory nodeFactory = environment.getNodeFactory();
-    SQLWindow sqlWindow = (SQLWindow) nodeFactory.createNode(301041);
+    SQLWindow sqlWindow = (SQLWindow) nodeFactory.createNode(SQLNodeTypeEnum.SQLWINDOW);
     aggr.addChild(sqlWindow);
 
     if (grpProjs.isEmpty())
     {
       return;
     }
-    SQLPartition sqlPartition = (SQLPartition) nodeFactory.createNode(301042);
+    SQLPartition sqlPartition = (SQLPartition) nodeFactory.createNode(SQLNodeTypeEnum.SQLPARTITION);
     sqlWindow.addChild(sqlPartition);
     for (IXQEQueryNode grpProj : grpProjs)
     {

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLIsNull;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -43,7 +44,7 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
         mPassNumbers = passNumbers;
         // Handles comparisons (301026) and the node type that carries a value list (301076); apply
         // reads child 0 of both as the tested expression.
-        mTypes = new int[] { 301026, 301076 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLCOMPARISON, SQLNodeTypeEnum.SQLIN };
     }
 
 	/**
@@ -65,19 +66,19 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
 		// NULL rather than NOT IS NULL.
 		SQLComparison.SubType subType = SQLComparison.SubType.EQUAL;
     		
-    	if (node.getType() == 301026)
+    	if (node.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
     	{
     		subType = ((SQLComparison)node).getSubType();
     	}
     	
 		// The tested expression is copied below because the original stays in the node when the OR
 		// form is built.
-		SQLIsNull isNullNode = (SQLIsNull)nodeFactory.createNode(301024);
+		SQLIsNull isNullNode = (SQLIsNull)nodeFactory.createNode(SQLNodeTypeEnum.SQLISNULL);
 		IXQEQueryNode nodeToExchange = isNullNode;
 		
 		if (subType == SQLComparison.SubType.NOTEQUAL)
 		{
-			SQLLogical logicalNode = (SQLLogical)environment.getNodeFactory().createNode(301027);
+			SQLLogical logicalNode = (SQLLogical)environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLLOGICAL);
 			logicalNode.setSubType(SQLLogical.SubType.NOT);
 			logicalNode.addChild(isNullNode);
 			nodeToExchange = logicalNode;
@@ -120,7 +121,7 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
 	    	}
 	    	
 	    	// now, OR the "IsNull" test with the remaining expression
-	    	SQLLogical logical = (SQLLogical)nodeFactory.createNode(301027);
+	    	SQLLogical logical = (SQLLogical)nodeFactory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
 			logical.setSubType(SQLLogical.SubType.OR);
 			logical.addChild(isNullNode);
 	    	// The NOT wrapper is used only on the all-nulls path; here IS NULL is ORed with the
@@ -142,14 +143,14 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
         boolean status = false;
 
         if (
-            node.getType() == 301026 &&
+            node.getType() == SQLNodeTypeEnum.SQLCOMPARISON &&
              node.hasChildOfType(301050) 
            )
         {
             status = true;
         }
 
-        if (node.getType() == 301076)
+        if (node.getType() == SQLNodeTypeEnum.SQLIN)
         {
             // Only nulls in the first value-list child are looked for, and a node without one does
             // not pass.
@@ -165,7 +166,7 @@ public final class ReplaceNullValuesWithIsNull extends Transformation
         if (status)
         {
             traceQueryCondition(status, "There are NULL values in the value list.", trace);
-            if (node.getType() == 301026)
+            if (node.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
             {
                 SQLComparison comparison = (SQLComparison)node;
                 SQLComparison.SubType subType = comparison.getSubType();

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSummaryQuery;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLIsDistinctFrom;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogsql.V5QueryToRQPQuery.RQPTransformation;
@@ -191,13 +192,13 @@ public class JoinSummaryQueries extends RQPTransformation {
 
 		// add restriction
 		if (bUseEqualOperator) {
-			SQLComparison sqlNode = (SQLComparison) environment.getNodeFactory().createNode(301026);
+			SQLComparison sqlNode = (SQLComparison) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLCOMPARISON);
 			sqlNode.setSubType(SQLComparison.SubType.EQUAL);
 			sqlNode.addChild(refSQ);
 			sqlNode.addChild(refLowestLevelSQ);
 			rqpQuery.addToDetailFilterList(environment, sqlNode);
 		} else {
-			SQLIsDistinctFrom isNotDistinctFrom = (SQLIsDistinctFrom) environment.getNodeFactory().createNode(301075);
+			SQLIsDistinctFrom isNotDistinctFrom = (SQLIsDistinctFrom) environment.getNodeFactory().createNode(SQLNodeTypeEnum.SQLISDISTINCTFROM);
 			// Negated IS DISTINCT FROM gives IS NOT DISTINCT FROM, which treats two nulls as
 			// equal, unlike EQUAL.
 			isNotDistinctFrom.setNegated(true);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.parser.ParseException;
@@ -114,7 +115,7 @@ public class QuerySubjectSQLGenerator {
 				SQLBinderUtil.expandDataSourceCMDataSourceNameWithMacro(environment, dataSource);
 			}
 			
-			SQLNativeSql sqlNativeSQL = (SQLNativeSql) nodeFactory.createNode(301012);
+			SQLNativeSql sqlNativeSQL = (SQLNativeSql) nodeFactory.createNode(SQLNodeTypeEnum.SQLNATIVESQL);
             if (type.equals(SqlType.NATIVE)) {
 		        sqlNativeSQL.setIsPassThrough(false);
 			} else if (type.equals(SqlType.PASS_THROUGH)) {
@@ -221,7 +222,7 @@ public class QuerySubjectSQLGenerator {
 			IXQEQueryNode sqlAST, IQuerySubject qs,
 			PlanningEnvironment environment, IXQENodeFactory nodeFactory) {
 		
-		SQLRangeVar rangeVar = (SQLRangeVar) nodeFactory.createNode(301007);
+		SQLRangeVar rangeVar = (SQLRangeVar) nodeFactory.createNode(SQLNodeTypeEnum.SQLRANGEVAR);
 
 		// add the range var
 		String rangeVarName = getNameInDefaultLocale(qs);
@@ -256,9 +257,9 @@ public class QuerySubjectSQLGenerator {
         boolean projectIsParent = false; // determine where to find the SQL relation
         // Two shapes count: a project directly under the range var, or a project above a range var
         // whose child is a 301092 node.
-        if (sqlRangeVar.getChild(0).getType() == 301015) {
+        if (sqlRangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLPROJECT) {
             sqlProject = sqlRangeVar.getChild(0);
-        } else if (sqlRangeVar.getParent() != null && sqlRangeVar.getParent().getType() == 301015 && sqlRangeVar.getChild(0).getType() == 301092) {
+        } else if (sqlRangeVar.getParent() != null && sqlRangeVar.getParent().getType() == SQLNodeTypeEnum.SQLPROJECT && sqlRangeVar.getChild(0).getType() == SQLNodeTypeEnum.SQLTABLESAMPLE) {
         	// handle the case that a projection was added wrapping the range var
             sqlProject = sqlRangeVar.getParent();
             projectIsParent = true;
@@ -276,7 +277,7 @@ public class QuerySubjectSQLGenerator {
         if (sqlValueList.getNumberChildren() != 1) {
             return false;
         }
-        if (sqlValueList.getChild(0).getType() != 301006) {
+        if (sqlValueList.getChild(0).getType() != SQLNodeTypeEnum.SQLCOLUMNSTAR) {
             return false;
         }
 
@@ -295,15 +296,15 @@ public class QuerySubjectSQLGenerator {
         	child = children[0];
         	// An alias wraps the relation in a range var, so one more level is taken, and it must
         	// be the only child.
-        	if (child.getType() == 301007) { // relation alias
-        	    if (child.getNumberChildren() != 1 || child.getChild(0).getType() != 301016) {
+        	if (child.getType() == SQLNodeTypeEnum.SQLRANGEVAR) { // relation alias
+        	    if (child.getNumberChildren() != 1 || child.getChild(0).getType() != SQLNodeTypeEnum.SQLRELATION) {
         	        return false;
         	    }
         	    child = child.getChild(0);
         	}
         	// A 301092 node wraps the relation, so one more level is taken here as well.
-        	if (child.getType() == 301092) {
-        	    if (child.getNumberChildren() == 0 || child.getChild(0).getType() != 301016) {
+        	if (child.getType() == SQLNodeTypeEnum.SQLTABLESAMPLE) {
+        	    if (child.getNumberChildren() == 0 || child.getChild(0).getType() != SQLNodeTypeEnum.SQLRELATION) {
         	        return false;
         	    }
         	    child = child.getChild(0);

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.sql.SQLAlias;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
 import com.norbevia.xqe.ast.v5Exp.V5AggregateFunction;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -276,7 +277,7 @@ public class RQPNameGenerator
 			for (int j=0;j<children.length;j++)
 			{
 				IXQEQueryNode c=children[j];
-				if (c.getType()==301028)
+				if (c.getType()==SQLNodeTypeEnum.SQLALIAS)
 				{
 					SQLAlias alias = (SQLAlias)c;
 					if (alias.getName().equalsIgnoreCase(uniqueName))

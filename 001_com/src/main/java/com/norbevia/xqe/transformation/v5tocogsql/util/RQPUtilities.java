@@ -23,6 +23,7 @@ import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLColumn;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -234,7 +235,7 @@ public class RQPUtilities {
      */
     public static V5Query getRefV5Query(IXQEQueryNode node) {
         SQLSelect sqlSelect = null;
-        if (node.getType() == 301023) {
+        if (node.getType() == SQLNodeTypeEnum.SQLSELECT) {
             sqlSelect = (SQLSelect) node;
         } else {
             sqlSelect = (SQLSelect) node.getAncestorOfType(301023);
@@ -632,7 +633,7 @@ public class RQPUtilities {
             case V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN:
             case V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN:
             case V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN:
-            case 301034:
+            case SQLNodeTypeEnum.SQLAGGREGATE:
                 return true;
             default:
                 // if not found check child if there is any
@@ -1260,7 +1261,7 @@ public class RQPUtilities {
     public static void logicalAndChildNodes(IXQEQueryNode node, PlanningEnvironment environment) {
         XQENodeFactory factory = environment.getNodeFactory();
         while (node.getNumberChildren() > 1) {
-            SQLLogical logicalExpr = (SQLLogical) factory.createNode(301027);
+            SQLLogical logicalExpr = (SQLLogical) factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
             logicalExpr.setSubType(SQLLogical.SubType.AND);
             node.getChild(0).insertParent(logicalExpr);
             node.getChild(1).move(logicalExpr);
@@ -1380,7 +1381,7 @@ public class RQPUtilities {
             SQLRangeVar rangeVar) {
         for (int i = 0; i < ancestor.getNumberChildren(); i++) {
             IXQEQueryNode c = ancestor.getChild(i);
-            if (c.getType() == 301007) {
+            if (c.getType() == SQLNodeTypeEnum.SQLRANGEVAR) {
                 SQLRangeVar s = (SQLRangeVar) c;
                 String sqlRangeVarName = (String) s.getPropertyValue("name");
                 if (name.equals(sqlRangeVarName)) {
@@ -1390,7 +1391,7 @@ public class RQPUtilities {
         }
 
         // compareExpression and rangeVar are passed on unchanged to each level of nesting.
-        if (ancestor.getType() == 301011) {
+        if (ancestor.getType() == SQLNodeTypeEnum.SQLJOIN) {
             // goes down to the nested join
             IXQEQueryNode childJoin = ancestor.getFirstChildByType(301011);
             if (childJoin == null)
@@ -1413,7 +1414,7 @@ public class RQPUtilities {
     public static SQLFromClause getFromClauseNode(IXQEQueryNode rqpQuery, IXQENodeFactory factory) {
         IXQEQueryNode fromClause = rqpQuery.getFirstChildByType(301043);
         if (fromClause == null) {
-            fromClause = factory.createNode(301043);
+            fromClause = factory.createNode(SQLNodeTypeEnum.SQLFROMCLAUSE);
             rqpQuery.addChild(fromClause);
         }
         return (SQLFromClause) fromClause;
@@ -1656,7 +1657,7 @@ public class RQPUtilities {
      */
 
     public static SQLColumn createSQLColumn(IXQENodeFactory factory, String tableName, String columnName) {
-        SQLColumn newNode = (SQLColumn) factory.createNode(301005);
+        SQLColumn newNode = (SQLColumn) factory.createNode(SQLNodeTypeEnum.SQLCOLUMN);
         newNode.setTableName(tableName);
         newNode.setName(columnName);
         return newNode;
@@ -1681,15 +1682,15 @@ public class RQPUtilities {
             return getAliasName(referencedQuery, queryItemName);
         } else if (child instanceof SQLProject) {
             return getAliasName((SQLProject) child, queryItemName);
-        } else if (child.getType() == 301018) {
+        } else if (child.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
             // For this child type the query item name is used as the alias without change.
             return queryItemName;
         } else if (node.getType() == RQPNodeTypeEnum.RQPDATAITEMREF) {
-            if (child.getType() == 301092) {
+            if (child.getType() == SQLNodeTypeEnum.SQLTABLESAMPLE) {
                 child = child.getChild(0);
             }
 
-            if (child.getType() == 301016) {
+            if (child.getType() == SQLNodeTypeEnum.SQLRELATION) {
                 Map<String, String> names = ((SQLRelation) child).getProjectedItems();
                 if (names.containsKey(queryItemName)) {
                     return names.get(queryItemName);
@@ -1709,7 +1710,7 @@ public class RQPUtilities {
         RQPProjectionList projList = rqpQuery.getProjectionList();
         IXQEQueryNode[] projections = projList.getChildren();
         for (int i = 0; i < projections.length; i++) {
-            if (projections[i].getType() == 301028) {
+            if (projections[i].getType() == SQLNodeTypeEnum.SQLALIAS) {
                 // check if the aliasname and the queryitemname they're trying to check for is the same.
                 SQLAlias alias = (SQLAlias) projections[i];
                 String aliasName = alias.getName();
@@ -1723,7 +1724,7 @@ public class RQPUtilities {
                 }
                 IXQEQueryNode aliasChild = alias.getChild(0);
                 // also check the name of the column or data item under the alias
-                if (aliasChild.getType() == 301005) {
+                if (aliasChild.getType() == SQLNodeTypeEnum.SQLCOLUMN) {
                     SQLColumn column = (SQLColumn) aliasChild;
                     if (column.getName().equals(queryItemName)) {
                         return aliasName;
@@ -1750,7 +1751,7 @@ public class RQPUtilities {
             SQLValueList valueList = (SQLValueList) valueListList[0];
             for (int i = 0; i < valueList.getNumberChildren(); i++) {
                 IXQEQueryNode child = valueList.getChild(i);
-                if (child.getType() == 301028) {
+                if (child.getType() == SQLNodeTypeEnum.SQLALIAS) {
                     SQLAlias alias = (SQLAlias) child;
                     // if the 'name' of the alias is the same as the query item name then return the alias (which is the
                     // query item name)
@@ -1763,7 +1764,7 @@ public class RQPUtilities {
                         return alias.getName();
                     }
 
-                } else if (child.getType() == 301005) {
+                } else if (child.getType() == SQLNodeTypeEnum.SQLCOLUMN) {
                     // the valuelist name can still be the SQL column name
                     SQLColumn column = (SQLColumn) child;
                     if (column.getName().equals(queryItemName)) {
@@ -3030,7 +3031,7 @@ public class RQPUtilities {
         if (parentNodeType == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN
                 || parentNodeType == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
                 || parentNodeType == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN
-                || parentNodeType == 301034) {
+                || parentNodeType == SQLNodeTypeEnum.SQLAGGREGATE) {
             return true;
         }
 
@@ -3040,7 +3041,7 @@ public class RQPUtilities {
         // Checking to see if the closest of these ancestors is a summary function
         int nodeType = ancestor.getType();
         if (nodeType == V5ExpNodeTypeEnum.V5_EXP_VALUE_SUMMARY_FCN || nodeType == V5ExpNodeTypeEnum.V5_EXP_VALUE_ANALYTIC_FCN
-                || nodeType == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN || nodeType == 301034) {
+                || nodeType == V5ExpNodeTypeEnum.V5_EXP_MOVING_RUNNING_FCN || nodeType == SQLNodeTypeEnum.SQLAGGREGATE) {
             return true;
         }
 

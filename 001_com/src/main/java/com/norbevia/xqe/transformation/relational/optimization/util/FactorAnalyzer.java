@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLIsDistinctFrom;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 
 /**
@@ -41,39 +42,39 @@ public final class FactorAnalyzer {
 		FactorType type = FactorType.COMPLEX;
 		boolean isCorrelated = false;
 		// only comparisons and negated IS DISTINCT FROM predicates are classified further
-		if (join.getType() == 301026 || 
-				(join.getType() == 301075 && ((SQLIsDistinctFrom)join).isNegated())) {
+		if (join.getType() == SQLNodeTypeEnum.SQLCOMPARISON || 
+				(join.getType() == SQLNodeTypeEnum.SQLISDISTINCTFROM && ((SQLIsDistinctFrom)join).isNegated())) {
 			final IXQEQueryNode left = join.getChild(0);
 			final IXQEQueryNode right = join.getChild(1);
 			SQLComparison.SubType subType;
 			// A negated IS DISTINCT FROM is classified as an equality comparison.
-			if (join.getType() == 301075) {
+			if (join.getType() == SQLNodeTypeEnum.SQLISDISTINCTFROM) {
 				subType = SQLComparison.SubType.EQUAL;
 			} else {
 				subType = ((SQLComparison) join).getSubType();
 			}
 			// a node of type 301082 on either side makes the factor correlated
-			isCorrelated = left.getType() == 301082 || right.getType() == 301082;
+			isCorrelated = left.getType() == SQLNodeTypeEnum.SQLXID || right.getType() == SQLNodeTypeEnum.SQLXID;
 			switch (subType) {
 				case EQUAL:
 					IXQEQueryNode aaSide = null;
 					IXQEQueryNode bbSide = null;
 					// The left side is preferred as the first side when both qualify; only the
 					// first side's source number is always recorded.
-					if (left.getType() == 301032 || left.getType() == 301082) {
+					if (left.getType() == SQLNodeTypeEnum.SQLFID || left.getType() == SQLNodeTypeEnum.SQLXID) {
 						aaSide = left;
 						bbSide = right;
-					} else if (right.getType() == 301032 || right.getType() == 301082) {
+					} else if (right.getType() == SQLNodeTypeEnum.SQLFID || right.getType() == SQLNodeTypeEnum.SQLXID) {
 						aaSide = right;
 						bbSide = left;
 					}
 					if (aaSide != null) {
 						lSourceNo = ((SQLFid)aaSide).getSourceNo();
-						if (bbSide.getType() == 301032 || bbSide.getType() == 301082) {
+						if (bbSide.getType() == SQLNodeTypeEnum.SQLFID || bbSide.getType() == SQLNodeTypeEnum.SQLXID) {
 							rSourceNo = ((SQLFid)bbSide).getSourceNo();
 							// Two plain columns from the same source filter one source rather than
 							// join two, so they are classified as a single-source factor.
-							if (aaSide.getType() == 301032 && bbSide.getType() == 301032 && lSourceNo == rSourceNo) {
+							if (aaSide.getType() == SQLNodeTypeEnum.SQLFID && bbSide.getType() == SQLNodeTypeEnum.SQLFID && lSourceNo == rSourceNo) {
 								type = FactorType.LEFT_OR_RIGHT_COL;
 								selectivity = SelectivityEstimator.equalColumn((SQLFid)aaSide, (SQLFid)bbSide);
 							} else {
@@ -95,16 +96,16 @@ public final class FactorAnalyzer {
 					IXQEQueryNode bSide = null;
 					// Range comparisons only consider nodes of type 301032; type 301082 sides
 					// leave the factor COMPLEX.
-					if (left.getType() == 301032) {
+					if (left.getType() == SQLNodeTypeEnum.SQLFID) {
 						aSide = (SQLFid)left;
 						bSide = right;
-					} else if (right.getType() == 301032) {
+					} else if (right.getType() == SQLNodeTypeEnum.SQLFID) {
 						aSide = (SQLFid)right;
 						bSide = left;
 					}
 					if (aSide != null) {
 						lSourceNo = aSide.getSourceNo();
-						if (bSide.getType() == 301032) {
+						if (bSide.getType() == SQLNodeTypeEnum.SQLFID) {
 							rSourceNo = ((SQLFid)bSide).getSourceNo();
 							if (lSourceNo == rSourceNo) {
 								type = FactorType.LEFT_OR_RIGHT_COL;

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLIsDistinctFrom;
 import com.norbevia.xqe.ast.sql.SQLJoin;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -87,7 +88,7 @@ public class JoinPlanner extends Planner {
                 jMatrix.set(factor.getLeftSourceNo(), factor.getRightSourceNo());
             }
             // cannot push down non equijoin join conditions to a full outer join
-            if (root.getType() == 301011
+            if (root.getType() == SQLNodeTypeEnum.SQLJOIN
                     && ((SQLJoin) root).getJoinType() == SQLJoin.SubType.FULL_OUTER
                     && factor.getSubType() == 301011
                     && factor.getFactorType() != FactorAnalyzer.FactorType.EQUIJOIN) {
@@ -111,7 +112,7 @@ public class JoinPlanner extends Planner {
         // The algorithm for join planning is to try pick an optimal source
         // order and then determine preferred types of joins and filters.
 
-        if (root.getType() == 301011) {
+        if (root.getType() == SQLNodeTypeEnum.SQLJOIN) {
             // process explicit join nodes
             plan = createExplicitJoinPlan(qBlock, (SQLJoin) root, toJoin,
                     factors);
@@ -694,8 +695,8 @@ public class JoinPlanner extends Planner {
             List<SQLQueryNode> theMap = qBlock.getMap();
             for (SQLQueryNode child : theMap) {
                 // not pushable if any child is globcat
-                if (child.getType() == 301004
-                        && child.getChild(0).getType() == 301052) {
+                if (child.getType() == SQLNodeTypeEnum.SQLQUERYBLOCK
+                        && child.getChild(0).getType() == SQLNodeTypeEnum.SQLFLATTEN) {
                     pushable = false;
                 }
             }
@@ -759,7 +760,7 @@ public class JoinPlanner extends Planner {
                 SQLExpression predicate = equiJoinFactorList.get(j)
                         .getPredicate();
                 // A negated IS DISTINCT FROM key makes the join key match nulls as equal values.
-                if (predicate.getType() == 301075
+                if (predicate.getType() == SQLNodeTypeEnum.SQLISDISTINCTFROM
                         && ((SQLIsDistinctFrom) predicate).isNegated()) {
                     join.setIsNotDistinctFrom(true);
                 }

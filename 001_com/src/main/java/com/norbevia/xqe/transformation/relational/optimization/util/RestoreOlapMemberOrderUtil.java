@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinalDecoration;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
@@ -24,7 +25,7 @@ public class RestoreOlapMemberOrderUtil {
 	 * Creates the order column and inserts it as parent of the first child of the node
 	 */ 
 	public static SQLOrdinalDecoration createOrderColumn(IXQEQueryNode node, XQENodeFactory nodeFactory) {
-		SQLOrdinalDecoration orderColumn = (SQLOrdinalDecoration)nodeFactory.createNode(301081);
+		SQLOrdinalDecoration orderColumn = (SQLOrdinalDecoration)nodeFactory.createNode(SQLNodeTypeEnum.SQLORDINALDECORATION);
 		node.getChild(0).insertParent(orderColumn);
 		return orderColumn;
 	}
@@ -33,15 +34,15 @@ public class RestoreOlapMemberOrderUtil {
 	 * Creates an ascending sort on the order column, which is the last column of the value list
 	 */
 	public static void createSortByOrderColumn(IXQEQueryNode node, XQENodeFactory nodeFactory) {
-		SQLSort sortRN = (SQLSort)nodeFactory.createNode(301019);
+		SQLSort sortRN = (SQLSort)nodeFactory.createNode(SQLNodeTypeEnum.SQLSORT);
 		sortRN.setCollationIdRequired(false);
-		SQLSortKeyList sortKeyList = (SQLSortKeyList)nodeFactory.createNode(301021);
-		SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode(301020); 
+		SQLSortKeyList sortKeyList = (SQLSortKeyList)nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEYLIST);
+		SQLSortKey sortKey = (SQLSortKey)nodeFactory.createNode(SQLNodeTypeEnum.SQLSORTKEY); 
 		SQLValueList valueList = (SQLValueList)node.getFirstChildByType(301030);
 		// The sort key refers to the last column, so the order column must already be appended to
 		// the value list; with an empty list columnNo is -1.
 		int columnNo = valueList.getNumberChildren() - 1;
-		SQLFid fid = (SQLFid)nodeFactory.createNode(301032); 
+		SQLFid fid = (SQLFid)nodeFactory.createNode(SQLNodeTypeEnum.SQLFID); 
 		fid.setName(valueList.getName(columnNo)); 
 		fid.setSourceNo(0); 
 		fid.setColumnNo(columnNo); 
@@ -68,8 +69,8 @@ public class RestoreOlapMemberOrderUtil {
 		IXQEQueryNode node = prev.getParent();
 		// The loop ends at the first 301015 ancestor; if none lies above, getParent eventually
 		// yields null and the loop fails.
-		while (node.getType() != 301015) {
-			if (node.getType() == 301014) {
+		while (node.getType() != SQLNodeTypeEnum.SQLPROJECT) {
+			if (node.getType() == SQLNodeTypeEnum.SQLPRODUCT) {
 				// Shift the columns of the sources that follow the branch carrying the order column
 				int pos = node.getPositionOfChild(prev);
 				IXQEQueryNode[] fids = node.getAncestorOfType(301015).getFirstChildByType(301030).getChildren();
@@ -80,12 +81,12 @@ public class RestoreOlapMemberOrderUtil {
 					if (fi.getSourceNo() > pos)
 						fi.setVirtualColumnNo(fi.getVirtualColumnNo()+1);
 				}
-			} else if (node.getType() == 301008) {
+			} else if (node.getType() == SQLNodeTypeEnum.SQLDISTINCT) {
 				// The new project is placed above prev, the child the walk came from, and the walk
 				// ends there.
 				stopPropagationByProject (fid, prev, nodeFactory);
 				return;
-			} else if (node.getType() == 301018) {
+			} else if (node.getType() == SQLNodeTypeEnum.SQLSETOPERATOR) {
 				stopPropagationByProject (fid, prev, nodeFactory);
 				return;
 			} else if (node.getType() == 601013) {
@@ -101,9 +102,9 @@ public class RestoreOlapMemberOrderUtil {
 	 * Blocks the order column propagation through a project node
 	 */
 	static void stopPropagationByProject(SQLFid fid, IXQEQueryNode node, XQENodeFactory nodeFactory) {
-		IXQEQueryNode project = nodeFactory.createNode(301015);
+		IXQEQueryNode project = nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
 		node.insertParent(project);
-		SQLValueList list = (SQLValueList) nodeFactory.createNode(301030); 
+		SQLValueList list = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST); 
 		project.addChild(list);
 		SQLValueList valueListWithOrderColumn = (SQLValueList) fid.getAncestorOfType(301030);
 		List<SQLAlias> listAlias = valueListWithOrderColumn.getAliasList();
@@ -114,7 +115,7 @@ public class RestoreOlapMemberOrderUtil {
 		for (int columnNo = 0; columnNo < columns.length - 1; columnNo++) {
 			// The alias list must have at least as many entries as there are columns minus one.
 			SQLAlias alias = listAlias.get(columnNo);
-			SQLFid fidNew = (SQLFid) nodeFactory.createNode(301032);
+			SQLFid fidNew = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
 			fidNew.setName(alias.getName());
 			fidNew.setSourceNo(0);
 			fidNew.setColumnNo(columnNo); 
@@ -122,7 +123,7 @@ public class RestoreOlapMemberOrderUtil {
 			fidNew.setDataType(((SQLQueryNode)columns[columnNo]).getDataType());
 			
 			list.addChild(fidNew);
-			SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(301028); 
+			SQLAlias aliasNode = (SQLAlias) nodeFactory.createNode(SQLNodeTypeEnum.SQLALIAS); 
 			aliasNode.setName(alias.getName());
 			list.getAliasList().add(aliasNode);
 		}
@@ -135,7 +136,7 @@ public class RestoreOlapMemberOrderUtil {
 		int[] ancestorType = {301019, 301015};
 		IXQEQueryNode current = node.getAncestorOfTypes(ancestorType);
 		while (current != null) {
-			if (current.getType() == 301019) {
+			if (current.getType() == SQLNodeTypeEnum.SQLSORT) {
 				Boolean att = current.getBooleanPropertyValue("window.aggregate");
 				// Sorts flagged as window aggregates do not count as an explicit ordering of the
 				// result.

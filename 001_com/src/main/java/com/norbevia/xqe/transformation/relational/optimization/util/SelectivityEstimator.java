@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.relational.optimization.util;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 
 /**
@@ -63,7 +64,7 @@ public class SelectivityEstimator
   public static double getSelectivity(SQLQueryNode node)
   {
     double selectivity = 1.0;
-    if (node.getType() == 301026)
+    if (node.getType() == SQLNodeTypeEnum.SQLCOMPARISON)
     {
       IXQEQueryNode lNode = node.getChild(0);
       IXQEQueryNode rNode = node.getChild(1);
@@ -73,10 +74,10 @@ public class SelectivityEstimator
         case EQUAL:
           // Equality is estimated only when the left side is a field; a constant or expression on
           // the left keeps 1.0.
-          if (lNode.getType() == 301032)
+          if (lNode.getType() == SQLNodeTypeEnum.SQLFID)
           {
             SQLFid lFid = (SQLFid)lNode;
-            if (rNode.getType() == 301032)
+            if (rNode.getType() == SQLNodeTypeEnum.SQLFID)
             {
               SQLFid rFid = (SQLFid) rNode;
               if (lFid.getSourceNo() == rFid.getSourceNo())

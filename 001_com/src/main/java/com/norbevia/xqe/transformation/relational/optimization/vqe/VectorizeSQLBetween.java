@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.sql.SQLBetween;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.data.types.IDataType;
@@ -43,7 +44,7 @@ public final class VectorizeSQLBetween extends RQETransformation {
         mName = "Vectorize BETWEEN expression.";
         mMode = QTEAbstractTransformation.Mode.INDEXED;
         mPassNumbers = new int[] {12};
-        mTypes = new int[] {301045};
+        mTypes = new int[] {SQLNodeTypeEnum.SQLBETWEEN};
     }
 
     @Override
@@ -54,7 +55,7 @@ public final class VectorizeSQLBetween extends RQETransformation {
         boolean not_between = false;
         // For NOT BETWEEN the parent is exchanged for the BETWEEN node, so the negation survives
         // only through the inverted comparisons and OR below.
-        if (parent.getType() == 301027
+        if (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL
             && ((SQLLogical)parent).getSubType() == SQLLogical.SubType.NOT) {
             // Remove the NOT node; the negation is expressed by the
             // inverted comparisons built below.
@@ -62,7 +63,7 @@ public final class VectorizeSQLBetween extends RQETransformation {
             not_between = true;
         }
         SQLComparison cmp_node_1 =
-            (SQLComparison)factory.createNode(301026);
+            (SQLComparison)factory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
         if (not_between) {
             cmp_node_1.setSubType(SQLComparison.SubType.LESS);
         } else {
@@ -76,7 +77,7 @@ public final class VectorizeSQLBetween extends RQETransformation {
         children[1].move(cmp_node_1);
 
         SQLComparison cmp_node_2 =
-            (SQLComparison)factory.createNode(301026);
+            (SQLComparison)factory.createNode(SQLNodeTypeEnum.SQLCOMPARISON);
         if (not_between) {
             cmp_node_2.setSubType(SQLComparison.SubType.GREATER);
         } else {
@@ -86,7 +87,7 @@ public final class VectorizeSQLBetween extends RQETransformation {
         children[2].move(cmp_node_2);
 
         SQLLogical logical_node =
-            (SQLLogical)factory.createNode(301027);
+            (SQLLogical)factory.createNode(SQLNodeTypeEnum.SQLLOGICAL);
         if (not_between) {
             logical_node.setSubType(SQLLogical.SubType.OR);
         } else {
@@ -135,8 +136,8 @@ public final class VectorizeSQLBetween extends RQETransformation {
         // bounds are of type 301031 and no operand is time, timestamp or interval and the vector
         // class is generated.
         boolean status = ((qBlock == null || !qBlock.isForeign())
-            && (child_1.getType() != 301031
-            || child_2.getType() != 301031
+            && (child_1.getType() != SQLNodeTypeEnum.SQLLITERAL
+            || child_2.getType() != SQLNodeTypeEnum.SQLLITERAL
             || requiredDataType(child_0.getDataType())
             || requiredDataType(child_1.getDataType())
             || requiredDataType(child_2.getDataType())

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.qep.QEPGroupBy;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -32,10 +33,10 @@ public final class VectorizeSQLGroupBy extends RQETransformation {
 		// Child 1 is the list of output expressions; it moves up into a new project placed above
 		// the node.
 		SQLValueList projectList = (SQLValueList)node.getChild(1);
-		IXQEQueryNode sqlProject = nodeFactory.createNode(301015);
+		IXQEQueryNode sqlProject = nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
 		node.insertParent(sqlProject);
 		projectList.move(sqlProject);
-		SQLValueList  valueList = (SQLValueList) nodeFactory.createNode(301030);
+		SQLValueList  valueList = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
 		// A new value list is placed at index 1, where the old list was, and starts with the group
 		// by columns.
 		node.addChild(valueList,1);
@@ -48,7 +49,7 @@ public final class VectorizeSQLGroupBy extends RQETransformation {
 		List<IXQEQueryNode> fidList = projectList.getDescendantsOfTypeOrdered(
 				301032, new int[]{301034, 301059});
 		for (IXQEQueryNode fid : fidList) {
-			SQLFid newFid = (SQLFid) nodeFactory.createNode(301032);
+			SQLFid newFid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
 			newFid.setDataType(((SQLFid)fid).getDataType());
 			// Each fid in the output is replaced by a new fid and moved into the value list,
 			// reusing the column if the same node is already there. Fids under 301034 and 301059
@@ -63,7 +64,7 @@ public final class VectorizeSQLGroupBy extends RQETransformation {
 		}
 		List<IXQEQueryNode> aggrList = projectList.getDescendantsOfTypeOrdered(301034, false);
 		for (IXQEQueryNode aggrNode : aggrList) {
-			SQLFid fid = (SQLFid) nodeFactory.createNode(301032);
+			SQLFid fid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
 			// Each aggregate gets the next free column, so it is appended right after its column
 			// number is taken.
 			fid.setVirtualColumnNo(valueList.getNumberChildren()); 
@@ -94,10 +95,10 @@ public final class VectorizeSQLGroupBy extends RQETransformation {
 		boolean status = false;
 		// Only group bys that are not projects, or projects with windowed aggregates, are
 		// candidates; any output expression other than a plain fid or aggregate needs normalizing.
-		if (node.getType() != 301015 
+		if (node.getType() != SQLNodeTypeEnum.SQLPROJECT 
 				|| valueList.hasWindowedAggregates()) {
 			for (IXQEQueryNode exprNode : valueList.getChildren()) {
-				if (exprNode.getType() != 301032 && exprNode.getType() != 301034)
+				if (exprNode.getType() != SQLNodeTypeEnum.SQLFID && exprNode.getType() != SQLNodeTypeEnum.SQLAGGREGATE)
 				{
 					status = true;
 					break;

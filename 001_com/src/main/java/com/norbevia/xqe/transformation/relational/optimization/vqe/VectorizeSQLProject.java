@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueList;
@@ -28,7 +29,7 @@ public final class VectorizeSQLProject extends RQETransformation {
 		mName = "Vectorize a SQLProject node.";
 		mMode = QTEAbstractTransformation.Mode.INDEXED;
 		mPassNumbers = new int [] {12};
-		mTypes = new int [] {301015};
+		mTypes = new int [] {SQLNodeTypeEnum.SQLPROJECT};
 	}
 
 	@Override
@@ -49,7 +50,7 @@ public final class VectorizeSQLProject extends RQETransformation {
 		for (IXQEQueryNode child : exprList) {
 			// If any collected expression is not a plain fid, a lower project computing those
 			// expressions is inserted above the first child.
-			if (child.getType() != 301032)
+			if (child.getType() != SQLNodeTypeEnum.SQLFID)
 			{
 				notRequired = false;
 				break;
@@ -57,7 +58,7 @@ public final class VectorizeSQLProject extends RQETransformation {
 		}
 		if(!notRequired) {
 			IXQEQueryNode pNode = nodeFactory.createNode(
-					301015);
+					SQLNodeTypeEnum.SQLPROJECT);
 			node.getChild(0).insertParent(pNode);
 			SQLValueList projectionList = SQLPreoptimizerUtil.buildProjection(
 					environment, exprList, 0, 0, dataSource);
@@ -65,8 +66,8 @@ public final class VectorizeSQLProject extends RQETransformation {
 		}
 		notRequired = true;
 		for (IXQEQueryNode exprNode : projectList.getChildren()) {
-			if (exprNode.getType() != 301032 
-					&& exprNode.getType() != 301034)
+			if (exprNode.getType() != SQLNodeTypeEnum.SQLFID 
+					&& exprNode.getType() != SQLNodeTypeEnum.SQLAGGREGATE)
 			{
 				notRequired = false;
 				break;
@@ -77,10 +78,10 @@ public final class VectorizeSQLProject extends RQETransformation {
 		{
 			return;
 		}
-		IXQEQueryNode sqlProject = nodeFactory.createNode(301015);
+		IXQEQueryNode sqlProject = nodeFactory.createNode(SQLNodeTypeEnum.SQLPROJECT);
 		node.insertParent(sqlProject);
 		projectList.move(sqlProject);
-		SQLValueList  valueList = (SQLValueList) nodeFactory.createNode(301030);
+		SQLValueList  valueList = (SQLValueList) nodeFactory.createNode(SQLNodeTypeEnum.SQLVALUELIST);
 		node.addChild(valueList);
 		List<IXQEQueryNode> fidList = projectList.getDescendantsOfTypeOrdered(
 				301032, 301034);
@@ -91,7 +92,7 @@ public final class VectorizeSQLProject extends RQETransformation {
 			if (columnNo < 0) {
 				columnNo = valueList.getNumberChildren();
 			}
-			SQLFid newFid = (SQLFid) nodeFactory.createNode(301032);
+			SQLFid newFid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
 			newFid.setVirtualColumnNo(columnNo);
 			newFid.setDataType(((SQLFid)fid).getDataType());
 			fid.exchange(newFid);
@@ -103,7 +104,7 @@ public final class VectorizeSQLProject extends RQETransformation {
 			if (columnNo < 0) {
 				columnNo = valueList.getNumberChildren();
 			}
-			SQLFid newFid = (SQLFid) nodeFactory.createNode(301032);
+			SQLFid newFid = (SQLFid) nodeFactory.createNode(SQLNodeTypeEnum.SQLFID);
 			// The aggregate's column is the next free position, set before the aggregate is
 			// appended.
 			newFid.setVirtualColumnNo(valueList.getNumberChildren());
@@ -115,13 +116,13 @@ public final class VectorizeSQLProject extends RQETransformation {
 	
 	private void getExpressions(IXQEQueryNode node, List<IXQEQueryNode> exprNodeList) {
 		// Nodes of type 301059 and everything under them are skipped.
-		if (node.getType() == 301059) {
+		if (node.getType() == SQLNodeTypeEnum.SQLSUBQUERY) {
 			return;
 		}
 		// A projectable expression, or a 301047 node, without windowed aggregates is collected
 		// whole; otherwise its children are searched.
 		if (((((SQLQueryNode)node).isProjectable()) 
-				|| (node.getType() == 301047)) 
+				|| (node.getType() == SQLNodeTypeEnum.SQLCAST)) 
 				&& !((SQLQueryNode)node).hasWindowedAggregates()) 
 		{
 			exprNodeList.add(node);

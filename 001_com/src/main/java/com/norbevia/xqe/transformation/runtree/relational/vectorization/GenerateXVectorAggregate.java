@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLComputeBreak;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLSortKeyList;
@@ -61,7 +62,7 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 
 	public GenerateXVectorAggregate() {
 		mName = "Generate XVectorAggregate node.";
-		mTypes = new int[] { 301015 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLPROJECT };
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -27,7 +28,7 @@ public final class GenerateXVectorCoalesce extends RQEVectorTransformation {
      */
     public GenerateXVectorCoalesce() {
         mName = "Generate vectorized COALESCE operator.";
-        mTypes = new int[] { 301072, };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLCOALESCE, };
     }
 
     @Override
@@ -49,7 +50,7 @@ public final class GenerateXVectorCoalesce extends RQEVectorTransformation {
         // Plain fields give their virtual column number and are detached; any other argument must
         // already be a vector expression that produces a column.
         for (IXQEQueryNode child : vList.getChildren()) {
-            if (child.getType() == 301032) {
+            if (child.getType() == SQLNodeTypeEnum.SQLFID) {
                 valuesInList[i++] = ((SQLFid)child.detach()).getVirtualColumnNo();
             }
             else {

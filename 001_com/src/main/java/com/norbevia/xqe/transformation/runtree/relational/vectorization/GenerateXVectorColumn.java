@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorColumn;
 import com.norbevia.xqe.trace.XQETrace;
@@ -21,7 +22,7 @@ public final class GenerateXVectorColumn extends RQEVectorTransformation
     {
         mName = "Generate XVectorColumn node.";
         mTypes = new int[] {
-            301032
+            SQLNodeTypeEnum.SQLFID
         };
     }
     
@@ -52,9 +53,9 @@ public final class GenerateXVectorColumn extends RQEVectorTransformation
         XQETrace trace = env.getTrace();
         IXQEQueryNode parent = node.getParent();
         // the field is projected, is an argument of a windowed aggregate, or sits in an expression below an aggregate
-        boolean status = (parent.getType() == 301030 && parent.getParent().isOfCategory(301015)) || 
-                         (parent.getType() == 301034 && ((SQLAggregate)parent).hasWindowedAggregates()) ||
-                         (parent.getType() == 301020 && parent.getGrandParent().getType() == 301034);
+        boolean status = (parent.getType() == SQLNodeTypeEnum.SQLVALUELIST && parent.getParent().isOfCategory(301015)) || 
+                         (parent.getType() == SQLNodeTypeEnum.SQLAGGREGATE && ((SQLAggregate)parent).hasWindowedAggregates()) ||
+                         (parent.getType() == SQLNodeTypeEnum.SQLSORTKEY && parent.getGrandParent().getType() == SQLNodeTypeEnum.SQLAGGREGATE);
         if (status) {
             traceQueryCondition(status, "Field identifier node is a projected column.", trace);
         }

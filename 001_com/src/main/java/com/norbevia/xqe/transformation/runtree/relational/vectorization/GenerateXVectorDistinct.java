@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorDistinct;
@@ -18,7 +19,7 @@ public final class GenerateXVectorDistinct extends RQEVectorTransformation {
             9
         };
         mTypes = new int[] {
-           301008
+           SQLNodeTypeEnum.SQLDISTINCT
         };
     }
     

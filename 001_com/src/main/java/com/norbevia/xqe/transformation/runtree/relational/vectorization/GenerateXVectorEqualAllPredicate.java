@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -34,7 +35,7 @@ public class GenerateXVectorEqualAllPredicate extends RQEVectorTransformation {
 
     public GenerateXVectorEqualAllPredicate() {
         mName = "Generate XVectorEqualAllPredicate node.";
-        mTypes = new int[] {301055};            
+        mTypes = new int[] {SQLNodeTypeEnum.SQLQUANTIFIER};            
     }
     
     @Override
@@ -50,14 +51,14 @@ public class GenerateXVectorEqualAllPredicate extends RQEVectorTransformation {
         boolean notEqualAll = false;
         IXQEQueryNode parent = predicate.getParent();
         // A NOT directly above the comparison is removed and turned into the not-equal-all flag.
-        if(parent.getType() == 301027 &&
+        if(parent.getType() == SQLNodeTypeEnum.SQLLOGICAL &&
                 ((SQLLogical)parent).getSubType() == SQLLogical.SubType.NOT) {
             parent.extract();
             notEqualAll = true;
         }
         
         int inputColumnNo = -1;
-        if(leftChild.getType() == 301032) {
+        if(leftChild.getType() == SQLNodeTypeEnum.SQLFID) {
             // A plain field is read by virtual column; otherwise the left side must already be a
             // vector expression.
             inputColumnNo = ((SQLFid)leftChild.detach()).getVirtualColumnNo();   
@@ -85,7 +86,7 @@ public class GenerateXVectorEqualAllPredicate extends RQEVectorTransformation {
         IXQEQueryNode child = node.getChild(0);
         // The parent is cast to a comparison, so the quantifier must always sit under one.
         boolean status = quantifierNode.getSubType() == SQLQuantifier.SubType.ALL && 
-                         child.getType() == 301059 &&
+                         child.getType() == SQLNodeTypeEnum.SQLSUBQUERY &&
                          ((SQLComparison)node.getParent()).getSubType() == SQLComparison.SubType.EQUAL;
         if (status) {
             traceQueryCondition(status, "Node is = ALL predicate.", trace);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExists;
@@ -26,7 +27,7 @@ public final class GenerateXVectorExists extends RQEVectorTransformation {
 
     public GenerateXVectorExists() {
         mName = "Generate XVectorExists node.";
-        mTypes = new int[] {301054};            
+        mTypes = new int[] {SQLNodeTypeEnum.SQLEXISTS};            
     }
 
     @Override
@@ -37,7 +38,7 @@ public final class GenerateXVectorExists extends RQEVectorTransformation {
         
         // The NOT parent is removed and recorded in the flag, so the node's result is inverted
         // without a separate logical node.
-        if(node.getParent().getType() == 301027 && ((SQLLogical)node.getParent()).getSubType() == SQLLogical.SubType.NOT) {
+        if(node.getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL && ((SQLLogical)node.getParent()).getSubType() == SQLLogical.SubType.NOT) {
             notExists = true;
             node.getParent().extract();
         }

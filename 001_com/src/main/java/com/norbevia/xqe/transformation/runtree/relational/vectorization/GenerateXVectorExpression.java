@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.sql.SQLFormat;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.ast.sql.SQLValueExpression;
 import com.norbevia.xqe.data.DataTypeCode;
@@ -46,18 +47,18 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
     {
         mName = "Generate vectorized operator.";
         // node types of the SQL functions, predicates and operators that can be vectorized
-        mTypes = new int[]{301045,
-                           301047,
-                           301026,
-                           301063,
-                           301033,
-                           301075,
-                           301024,
-                           301044,
-                           301027,
-                           301071,
-                           301064,
-                           301025};
+        mTypes = new int[]{SQLNodeTypeEnum.SQLBETWEEN,
+                           SQLNodeTypeEnum.SQLCAST,
+                           SQLNodeTypeEnum.SQLCOMPARISON,
+                           SQLNodeTypeEnum.SQLEXTRACT,
+                           SQLNodeTypeEnum.SQLFUNCTION,
+                           SQLNodeTypeEnum.SQLISDISTINCTFROM,
+                           SQLNodeTypeEnum.SQLISNULL,
+                           SQLNodeTypeEnum.SQLLIKE,
+                           SQLNodeTypeEnum.SQLLOGICAL,
+                           SQLNodeTypeEnum.SQLNULLIF,
+                           SQLNodeTypeEnum.SQLTRIM,
+                           SQLNodeTypeEnum.SQLVALUEEXPRESSION};
     }
 
     /**
@@ -108,18 +109,18 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
 
         // These children are extracted rather than turned into arguments, so they leave the
         // argument array and shift the later positions.
-        if( node.getType()==301047 ||
-                (node.getType()==301033 && ((SQLFunction)node).getSubType()==SQLFunction.SubType.XMLSERIALIZE) )
+        if( node.getType()==SQLNodeTypeEnum.SQLCAST ||
+                (node.getType()==SQLNodeTypeEnum.SQLFUNCTION && ((SQLFunction)node).getSubType()==SQLFunction.SubType.XMLSERIALIZE) )
         {
             ((IXQEQueryNode)node.getFirstChildByType(301037)).extract();
         }
-        if( node.getType()==301063 )
+        if( node.getType()==SQLNodeTypeEnum.SQLEXTRACT )
         {
             // The first child is dropped here so it never becomes an argument; the argument
             // indexes start at the next child.
             node.getChild(0).detach();
         }
-        if( node.getType()==301033 &&
+        if( node.getType()==SQLNodeTypeEnum.SQLFUNCTION &&
                 (((SQLFunction)node).getSubType()==SQLFunction.SubType.CURRENT_TIME ||
                         ((SQLFunction)node).getSubType()==SQLFunction.SubType.CURRENT_TIMESTAMP ||
                         ((SQLFunction)node).getSubType()==SQLFunction.SubType.LOCALTIME ||
@@ -134,7 +135,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
         int nChildren = node.getNumberChildren();
         // With two children this node type still gets a third slot; it stays null because the loop
         // only fills indexes up to children.length.
-        if(node.getType()==301044&&nChildren==2)
+        if(node.getType()==SQLNodeTypeEnum.SQLLIKE&&nChildren==2)
             nChildren++;
 
         // Argument order follows child order, so each index i matches the operand position the
@@ -145,33 +146,33 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
         {
             IXQEQueryNode child=children[i];
             // This child type becomes a null argument, keeping later arguments in their positions.
-            if(child.getType()==301050)
+            if(child.getType()==SQLNodeTypeEnum.SQLNULL)
             {
                 child.detach();
                 arguments[i]=null;
             }
             else
-            if(child.getType()==301068)
+            if(child.getType()==SQLNodeTypeEnum.SQLOPTION)
             {
                 arguments[i]=((SQLOption)child.detach()).getValue();
             }
             else
-            if(child.getType()==301097)
+            if(child.getType()==SQLNodeTypeEnum.SQLFORMAT)
             {
                 arguments[i]=((SQLFormat)child.detach()).getValue();
             }
             else
-            if(child.getType()==301031)
+            if(child.getType()==SQLNodeTypeEnum.SQLLITERAL)
             {
                 arguments[i]=XVectorContext.getObjectForLiteral((SQLLiteral)child.detach());
             }
             else
-            if(child.getType()==301032)
+            if(child.getType()==SQLNodeTypeEnum.SQLFID)
             {
                 arguments[i]=((SQLFid)child.detach()).getVirtualColumnNo();
             }
             else
-            if(child.getType()==301030)
+            if(child.getType()==SQLNodeTypeEnum.SQLVALUELIST)
             {
                 // A list of column references becomes an int array of virtual column numbers, one
                 // per list entry in order.
@@ -184,7 +185,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
                 arguments[i]=valuesInList;
             }
             else
-            if (child.getType() == 501175 && node.getType() == 301071)
+            if (child.getType() == 501175 && node.getType() == SQLNodeTypeEnum.SQLNULLIF)
             {
                 // Vector literals are passed by value only for this node type; elsewhere they fall
                 // through and pass their output column number.
@@ -214,21 +215,21 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
                                                                   vectorOp,
                                                                   returnType,
                                                                   arguments);
-        if( node.getType()==301047 )
+        if( node.getType()==SQLNodeTypeEnum.SQLCAST )
         {
             // The error policy is carried over only for this node type, whose SQL node defines
             // one.
             vExpr.setOnErrorPolicy(((SQLAbstractFunction)node).getOnErrorPolicy());
         }
 
-        if( node.getType()==301024 ||
-            node.getType()==301045 ||
-            node.getType()==301044 )
+        if( node.getType()==SQLNodeTypeEnum.SQLISNULL ||
+            node.getType()==SQLNodeTypeEnum.SQLBETWEEN ||
+            node.getType()==SQLNodeTypeEnum.SQLLIKE )
         {
             IXQEQueryNode parent=node.getParent();
             // A directly enclosing NOT is extracted so the vectorized predicate replaces it, and
             // the negation is expected to be handled by the vector class.
-            if( parent.getType()==301027 &&
+            if( parent.getType()==SQLNodeTypeEnum.SQLLOGICAL &&
                     ((SQLLogical)parent).getSubType()==SQLLogical.SubType.NOT )
             {
                 parent.extract();
@@ -272,10 +273,10 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
     {
         // Only these four node types get operand casts; all others keep their operand types
         // unchanged.
-        if (fNode.getType() != 301025 &&
-            fNode.getType() != 301026 &&
-            fNode.getType() != 301071 &&
-            fNode.getType() != 301075)
+        if (fNode.getType() != SQLNodeTypeEnum.SQLVALUEEXPRESSION &&
+            fNode.getType() != SQLNodeTypeEnum.SQLCOMPARISON &&
+            fNode.getType() != SQLNodeTypeEnum.SQLNULLIF &&
+            fNode.getType() != SQLNodeTypeEnum.SQLISDISTINCTFROM)
         {
             return;
         }
@@ -299,7 +300,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
                     // Check if the operand is a literal. If it is, the value is casted and 
                     // stored in a virtual column. The literal is replaced by an expression 
                     // node that outputs into that column.
-                    if (child.getType() == 301031)
+                    if (child.getType() == SQLNodeTypeEnum.SQLLITERAL)
                     {
                         Value value = ((SQLLiteral) child).getValue();
                         // The literal is converted once at plan time to the result precision and
@@ -326,12 +327,12 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
                 i++;
             }
         }
-        else if (fNode.getType() != 301026 &&
-                 fNode.getType() != 301075)
+        else if (fNode.getType() != SQLNodeTypeEnum.SQLCOMPARISON &&
+                 fNode.getType() != SQLNodeTypeEnum.SQLISDISTINCTFROM)
         {
             // Concatenation converts every non-text operand to the result type so all inputs are
             // text.
-            if (fNode.getType() == 301025 &&
+            if (fNode.getType() == SQLNodeTypeEnum.SQLVALUEEXPRESSION &&
                 ((SQLValueExpression)fNode).getSubType() == SQLValueExpression.SubType.CONCATENATE)
             {
                 // generate implicit text casting.

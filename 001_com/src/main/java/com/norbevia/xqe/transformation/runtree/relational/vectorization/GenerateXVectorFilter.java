@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFilter;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorFilter;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
@@ -17,7 +18,7 @@ public final class GenerateXVectorFilter extends RQEVectorTransformation
 	public GenerateXVectorFilter()
 	{
         mName = "Generate XVectorFilter node.";
-		mTypes = new int[]{301009};
+		mTypes = new int[]{SQLNodeTypeEnum.SQLFILTER};
 	}
 
 	/**

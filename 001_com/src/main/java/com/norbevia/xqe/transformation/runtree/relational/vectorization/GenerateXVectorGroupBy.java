@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPGroupBy;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLGroupByList;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -78,7 +79,7 @@ public class GenerateXVectorGroupBy extends RQEVectorTransformation
             }
             // Only column references give a column number; other grouping expressions leave their
             // slot at 0.
-            if( gList.getChild(i).getType() == 301032 ) {
+            if( gList.getChild(i).getType() == SQLNodeTypeEnum.SQLFID ) {
                 SQLFid fid = (SQLFid) gList.getChild(i);
                 groupCols[i] = fid.getVirtualColumnNo();
             }

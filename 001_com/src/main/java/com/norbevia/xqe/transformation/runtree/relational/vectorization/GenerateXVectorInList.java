@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -28,7 +29,7 @@ public final class GenerateXVectorInList extends RQEVectorTransformation {
     public GenerateXVectorInList() {
         mName = "Generate vectorized IN predicate.";
         mTypes = new int[]{
-                   301076
+                   SQLNodeTypeEnum.SQLIN
                  };
     }
 
@@ -43,7 +44,7 @@ public final class GenerateXVectorInList extends RQEVectorTransformation {
         IXQEQueryNode parent = node.getParent();
         // A directly enclosing NOT is removed from the tree and recorded as notIn, so the NOT node
         // must be extracted before the parent walk below.
-        if (parent.getType() == 301027 &&
+        if (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL &&
                 ((SQLLogical)parent).getSubType() == SQLLogical.SubType.NOT) {
             notIn = true;
             parent.extract();
@@ -56,12 +57,12 @@ public final class GenerateXVectorInList extends RQEVectorTransformation {
         parent = node.getParent();
         // Skips any chain of logical nodes, so for example AND(OR(x IN ...)) still resolves to the
         // filter or project above it.
-        while (parent.getType() == 301027) {
+        while (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL) {
             parent = parent.getParent();
         }
 
         boolean isFilter;
-        isFilter = parent.getType() == 301009;
+        isFilter = parent.getType() == SQLNodeTypeEnum.SQLFILTER;
 
         // The nearest vectorization-context ancestor supplies the column numbering; the cast
         // assumes such an ancestor always exists.
@@ -75,7 +76,7 @@ public final class GenerateXVectorInList extends RQEVectorTransformation {
         IValueExpression exprNode = (IValueExpression)children[0];
         // An unvectorized field reference is detached and its virtual column used; otherwise the
         // child is already a vector expression with its own column.
-        if (exprNode.getType() == 301032) {
+        if (exprNode.getType() == SQLNodeTypeEnum.SQLFID) {
             // The expression is not vectorized yet.
             arguments[0] = ((SQLFid)exprNode.detach()).getVirtualColumnNo();
         } else {
@@ -125,7 +126,7 @@ public final class GenerateXVectorInList extends RQEVectorTransformation {
 
         // Only a literal value list as the second child qualifies; IN with a subquery is left to
         // other rules.
-        boolean status = node.getChild(1).getType() == 301030;
+        boolean status = node.getChild(1).getType() == SQLNodeTypeEnum.SQLVALUELIST;
         if (status) {
             traceNodeCondition(status, "SQLIn node can be converted to an XVectorInList operator.", trace);
         } else {

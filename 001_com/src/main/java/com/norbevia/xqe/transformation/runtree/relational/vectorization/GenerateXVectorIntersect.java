@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
@@ -20,7 +21,7 @@ public final class GenerateXVectorIntersect extends RQEVectorTransformation {
     public GenerateXVectorIntersect() {
         mName = "Generate XVectorIntersect node.";
         mTypes = new int[]{
-                   301018
+                   SQLNodeTypeEnum.SQLSETOPERATOR
                  };
     }
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DataValueFactory;
@@ -33,10 +34,10 @@ public final class GenerateXVectorLiteral extends RQEVectorTransformation {
         mName = "Generate XVectorLiteral node.";
 
         mTypes = new int[] {
-                    301031,
-                    301068,
-                    301050,
-                    301070,
+                    SQLNodeTypeEnum.SQLLITERAL,
+                    SQLNodeTypeEnum.SQLOPTION,
+                    SQLNodeTypeEnum.SQLNULL,
+                    SQLNodeTypeEnum.SQLNULLARGUMENT,
                   };
     }
 
@@ -59,22 +60,22 @@ public final class GenerateXVectorLiteral extends RQEVectorTransformation {
         // The null types share one branch; 301067 is handled here but is not in mTypes, so it is
         // reached only if that type is routed here by other means.
         switch (node.getType()) {
-            case 301031:
+            case SQLNodeTypeEnum.SQLLITERAL:
                 value = ((SQLLiteral)node).getValue();
                 break;
-            case 301050:
+            case SQLNodeTypeEnum.SQLNULL:
                 //Fall through
-            case 301070:
+            case SQLNodeTypeEnum.SQLNULLARGUMENT:
                 value = DataValueFactory.createNullValue();
                 break;
-            case 301067: {
+            case SQLNodeTypeEnum.SQLIDENTIFIER: {
                     String name = ((SQLIdentifier)node).getName();
                     // The char value is sized to the exact length of the text it holds.
                     value = DataValueFactory.createCharValue(name.length());
                     value.set(name); 
                 }
                 break;
-            case 301068:
+            case SQLNodeTypeEnum.SQLOPTION:
                 {
                     String option = ((SQLOption)node).getValue();
                     value = DataValueFactory.createCharValue(option.length());
@@ -122,18 +123,18 @@ public final class GenerateXVectorLiteral extends RQEVectorTransformation {
         // Since && binds tighter than ||, the condition is an OR of separate parent/grandparent
         // patterns in which a literal needs a vector column; a node that matches none is left
         // alone.
-        boolean status = node.getType() == 301031
-                            && parent.getType() != 301045
+        boolean status = node.getType() == SQLNodeTypeEnum.SQLLITERAL
+                            && parent.getType() != SQLNodeTypeEnum.SQLBETWEEN
                             && ((SQLLiteral)node).getDataType().isBoolean()
-                         || parent.getType() == 301030
+                         || parent.getType() == SQLNodeTypeEnum.SQLVALUELIST
                             && (grandParent.isOfCategory(301015)
-                                || grandParent.getType() == 301072)
-                         || parent.getType() == 301040
-                            && grandParent.getType() == 301076
-                         || parent.getType() == 301034
-                         || parent.getType() == 301033
+                                || grandParent.getType() == SQLNodeTypeEnum.SQLCOALESCE)
+                         || parent.getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR
+                            && grandParent.getType() == SQLNodeTypeEnum.SQLIN
+                         || parent.getType() == SQLNodeTypeEnum.SQLAGGREGATE
+                         || parent.getType() == SQLNodeTypeEnum.SQLFUNCTION
                             && ((SQLFunction)parent).isDurationFunction()
-                         || parent.getType() == 301026
+                         || parent.getType() == SQLNodeTypeEnum.SQLCOMPARISON
                             && ((SQLComparison)parent).isAlwaysFalse();
         if (status) {
             traceQueryCondition(status,

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -23,7 +24,7 @@ public class GenerateXVectorNotEqualAnyPredicate extends RQEVectorTransformation
         mName = "Generate XVectorFilterNotEqualAnyPredicate node.";
 
         mTypes = new int[] {
-            301055                    
+            SQLNodeTypeEnum.SQLQUANTIFIER                    
         };
     }
 
@@ -42,7 +43,7 @@ public class GenerateXVectorNotEqualAnyPredicate extends RQEVectorTransformation
         
         IXQEQueryNode leftChild = predicate.getChild(0);
         int inputColumnNo = -1;
-        if (leftChild.getType() == 301032) {
+        if (leftChild.getType() == SQLNodeTypeEnum.SQLFID) {
             // Unoptimized SQLFid node
             inputColumnNo = ((SQLFid)leftChild.detach()).getVirtualColumnNo();     
         } else {
@@ -80,7 +81,7 @@ public class GenerateXVectorNotEqualAnyPredicate extends RQEVectorTransformation
         boolean status = 
             ((quantifierNode.getSubType() == SQLQuantifier.SubType.ANY) || 
              ((quantifierNode.getSubType() == SQLQuantifier.SubType.SOME))) &&
-            (child.getType() == 301059) &&
+            (child.getType() == SQLNodeTypeEnum.SQLSUBQUERY) &&
             (((SQLComparison) node.getParent())
                                   .getSubType() == SQLComparison.SubType.NOTEQUAL);
         

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -26,7 +27,7 @@ public final class GenerateXVectorParameter extends RQEVectorTransformation {
         mName = "Generate XVectorParameter node.";
 
         mTypes = new int[] {
-             301051,
+             SQLNodeTypeEnum.SQLPARAMETER,
         };
     }
 

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -25,7 +26,7 @@ public final class GenerateXVectorProject extends RQEVectorTransformation {
         mName = "Generate XVectorProject node.";
 
         mTypes = new int[] {
-            301015,
+            SQLNodeTypeEnum.SQLPROJECT,
         };
     }
 

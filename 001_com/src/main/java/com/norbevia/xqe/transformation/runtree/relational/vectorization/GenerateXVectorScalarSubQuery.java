@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
@@ -20,7 +21,7 @@ public final class GenerateXVectorScalarSubQuery extends
     public GenerateXVectorScalarSubQuery()
     {
         mName = "Generate XVectorScalarSubQuery node.";
-        mTypes = new int[] { 301059 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSUBQUERY };
     }
     
     @Override
@@ -58,7 +59,7 @@ public final class GenerateXVectorScalarSubQuery extends
         // A scalar subquery whose parent is of type 301036 is left for another transformation to
         // handle.
         boolean status = ((SQLSubQuery)query).isScalarSubQuery() &&
-              query.getParent().getType() != 301036;
+              query.getParent().getType() != SQLNodeTypeEnum.SQLMULTISETVALUECONSTRUCTOR;
             
         if (status)
         {

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLWith;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -21,7 +22,7 @@ public final class GenerateXVectorScan extends RQEVectorTransformation
     public GenerateXVectorScan()
     {
         mName  = "Generate XScan node.";
-        mTypes = new int[] { 301016 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLRELATION };
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.ast.util.ASTUtil;
@@ -34,7 +35,7 @@ public class GenerateXVectorSearch extends
     public GenerateXVectorSearch()
     {
         mName  = "Generate XVectorSearchNode node.";
-        mTypes = new int[] { 301076 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLIN };
     }
 
     /**
@@ -54,7 +55,7 @@ public class GenerateXVectorSearch extends
 
         // An IN wrapped directly in NOT becomes NOT IN. The NOT node is removed here because the
         // search node carries that flag itself.
-        if (query.getParent().getType() == 301027)
+        if (query.getParent().getType() == SQLNodeTypeEnum.SQLLOGICAL)
         {
             if (((SQLLogical)query.getParent()).getSubType() == SQLLogical.SubType.NOT)
             {
@@ -103,7 +104,7 @@ public class GenerateXVectorSearch extends
 
         // A wrapper child of either of these types is removed so that the sort sits directly over
         // the node that holds the vector context.
-        if (xSort.getChild(0).getType() == 501190 || (xSort.getChild(0).getType() == 301008))
+        if (xSort.getChild(0).getType() == 501190 || (xSort.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT))
         {
             xSort.getChild(0).extract();
         }
@@ -123,7 +124,7 @@ public class GenerateXVectorSearch extends
         int[] columnIndices = null;
 
         // Collect the column numbers of the expressions preceding IN
-        if (expr.getType() == 301040 || expr.getType() == 501051)
+        if (expr.getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR || expr.getType() == 501051)
         {
             columnIndices = new int[expr.getNumberChildren()];
             IXQEQueryNode[] children = expr.getChildren();
@@ -134,7 +135,7 @@ public class GenerateXVectorSearch extends
                 IXQEQueryNode child = children[i];
 
                 // If the child is a reference (F-ID)
-                if (child.getType() == 301032)
+                if (child.getType() == SQLNodeTypeEnum.SQLFID)
                 {
                     // Get the virtual column
                     columnIndices[i] = ((SQLFid)child).getVirtualColumnNo();
@@ -178,7 +179,7 @@ public class GenerateXVectorSearch extends
         XQETrace trace = env.getTrace();
 
         // Only comparisons whose right operand is a subquery qualify.
-        boolean status = query.getChild(1).getType() == 301059;
+        boolean status = query.getChild(1).getType() == SQLNodeTypeEnum.SQLSUBQUERY;
 
         if (status)
         {

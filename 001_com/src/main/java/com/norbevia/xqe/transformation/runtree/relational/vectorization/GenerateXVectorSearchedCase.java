@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLCast;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
@@ -30,7 +31,7 @@ public final class GenerateXVectorSearchedCase extends RQEVectorTransformation
     public GenerateXVectorSearchedCase()
     {
         mName  = "Generate vectorized searched CASE operator.";
-        mTypes = new int[] { 301074 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSEARCHEDCASE };
     }
 
     @Override
@@ -67,7 +68,7 @@ public final class GenerateXVectorSearchedCase extends RQEVectorTransformation
                 if (!dType.isNullType() && !dType.exactlyEquivalent(returnType))
                 {
                     Class <?> castClass = null;
-                    if (child.getType() != 301031)
+                    if (child.getType() != SQLNodeTypeEnum.SQLLITERAL)
                     {
                         castClass = SQLCast.getVectorClass(dType, returnType);
                     }
@@ -109,15 +110,15 @@ public final class GenerateXVectorSearchedCase extends RQEVectorTransformation
     private Object getArgument(XQENodeFactory factory, XVectorContext vContext, IDataType dataType, IXQEQueryNode child)
     {
         Object argument;
-        if (child.getType() == 301031)
+        if (child.getType() == SQLNodeTypeEnum.SQLLITERAL)
         {
             argument = XVectorContext.getObjectForLiteral((SQLLiteral)child.detach());
         }
-        else if (child.getType() == 301032)
+        else if (child.getType() == SQLNodeTypeEnum.SQLFID)
         {
             argument = ((SQLFid)child.detach()).getVirtualColumnNo();
         }
-        else if (child.getType() == 301050)
+        else if (child.getType() == SQLNodeTypeEnum.SQLNULL)
         {
             // A NULL operand becomes a null-literal vector node that fills an output column of the
             // result type, so the operator always receives a column number.

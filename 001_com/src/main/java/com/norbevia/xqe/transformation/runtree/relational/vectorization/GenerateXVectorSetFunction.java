@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -25,7 +26,7 @@ public final class GenerateXVectorSetFunction extends
     public GenerateXVectorSetFunction()
     {
         mName  = "Generate XVectorSetFunction node.";
-        mTypes = new int[] { 301034 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
     }
 
     @Override
@@ -49,26 +50,26 @@ public final class GenerateXVectorSetFunction extends
         {
             IXQEQueryNode child = children[i];
             // A NULL child is passed on as a null argument.
-            if (child.getType() == 301050)
+            if (child.getType() == SQLNodeTypeEnum.SQLNULL)
             {
                 child.detach();
                 arguments[i] = null;
             }
-            else if (child.getType() == 301068)
+            else if (child.getType() == SQLNodeTypeEnum.SQLOPTION)
             {
                 // DISTINCT
                 arguments[i] = ((SQLOption)child.detach()).getValue();
             }
-            else if (child.getType() == 301031)
+            else if (child.getType() == SQLNodeTypeEnum.SQLLITERAL)
             {
                 // CONST
                 arguments[i] = XVectorContext.getObjectForLiteral((SQLLiteral)child.detach());
             }
-            else if (child.getType() == 301032)
+            else if (child.getType() == SQLNodeTypeEnum.SQLFID)
             {
                 arguments[i] = ((SQLFid)child.detach()).getVirtualColumnNo();
             }
-            else if (child.getType() == 301030)
+            else if (child.getType() == SQLNodeTypeEnum.SQLVALUELIST)
             {
                 // A list of column references
                 int[] valuesInList = new int[child.getNumberChildren()];
@@ -96,11 +97,11 @@ public final class GenerateXVectorSetFunction extends
 
         // For these two aggregate types an enclosing NOT is removed. This node type does not
         // handle that negation itself.
-        if (query.getType() == 301024 || query.getType() == 301045)
+        if (query.getType() == SQLNodeTypeEnum.SQLISNULL || query.getType() == SQLNodeTypeEnum.SQLBETWEEN)
         {
             // Drop an enclosing NOT.
             IXQEQueryNode parent = query.getParent();
-            if (parent.getType() == 301027)
+            if (parent.getType() == SQLNodeTypeEnum.SQLLOGICAL)
             {
                 if (((SQLLogical)parent).getSubType() == SQLLogical.SubType.NOT)
                 {

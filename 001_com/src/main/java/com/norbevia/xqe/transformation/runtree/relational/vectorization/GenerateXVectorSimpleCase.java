@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAbstractFunction;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.SQLWhen;
 import com.norbevia.xqe.data.types.IDataType;
@@ -26,7 +27,7 @@ public final class GenerateXVectorSimpleCase extends RQEVectorTransformation
     public GenerateXVectorSimpleCase()
     {
         mName  = "Generate vectorized simple CASE operator.";
-        mTypes = new int[] { 301073 };
+        mTypes = new int[] { SQLNodeTypeEnum.SQLSIMPLECASE };
     }
 
     @Override

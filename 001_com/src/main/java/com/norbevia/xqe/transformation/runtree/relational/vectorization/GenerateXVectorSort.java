@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinal;
 import com.norbevia.xqe.ast.sql.SQLSort;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
@@ -27,7 +28,7 @@ public final class GenerateXVectorSort extends RQEVectorTransformation
 	public GenerateXVectorSort()
 	{
 		mName = "Generate XVectorSort node.";
-		mTypes = new int[] { 301019 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLSORT };
 	}
 
 	/**
@@ -76,14 +77,14 @@ public final class GenerateXVectorSort extends RQEVectorTransformation
 
 			// Keys that are neither a field reference nor an ordinal leave a null slot in
 			// orderByList.
-			if( key.getType() == 301032 )
+			if( key.getType() == SQLNodeTypeEnum.SQLFID )
 			{
 				SQLFid fid = (SQLFid) key;
 				// If the caption is to be used it will be overridden later
 				// when we check for the existence of a member unique name
 				orderByList[i] = new OrderBy(fid.getVirtualColumnNo(), isAscending, nullOrdering);
 
-			} else if( key.getType() == 301066 )
+			} else if( key.getType() == SQLNodeTypeEnum.SQLORDINAL )
 			{
 				SQLOrdinal ordinal = (SQLOrdinal) key;
 				// SQL ordinals are 1-based while virtual column numbers are 0-based, so ORDER BY 3

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
 import com.norbevia.xqe.transformation.runtree.relational.GenerateXTableFunction;
@@ -14,7 +15,7 @@ public final class GenerateXVectorTableFunction extends RQEVectorTransformation
 	public GenerateXVectorTableFunction()
 	{
 		mName = "Generate XVectorTableFunction node.";
-		mTypes = new int[] { 301038 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLTABLEFUNCTION };
 	}
 
 	@Override

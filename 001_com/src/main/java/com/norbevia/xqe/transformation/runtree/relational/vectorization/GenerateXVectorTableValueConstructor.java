@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTableValueConstructor;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
@@ -23,7 +24,7 @@ public final class GenerateXVectorTableValueConstructor extends RQEVectorTransfo
 	public GenerateXVectorTableValueConstructor()
 	{
 		mName = "Generate XVectorTableValueConstructor node.";
-		mTypes = new int[] { 301039 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLTABLEVALUECONSTRUCTOR };
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTop;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorTop;
@@ -16,7 +17,7 @@ public final class GenerateXVectorTop extends RQEVectorTransformation
 	public GenerateXVectorTop()
 	{
 		mName = "Generate XVectorTop node.";
-		mTypes = new int[] { 301060 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLTOP };
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
@@ -17,7 +18,7 @@ public final class GenerateXVectorUnion extends RQEVectorTransformation
 	public GenerateXVectorUnion()
 	{
 		mName = "Generate XVectorUnion node.";
-		mTypes = new int[] { 301018 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLSETOPERATOR };
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -30,7 +31,7 @@ public final class GenerateXVectorWindowFunction extends RQEVectorTransformation
 	public GenerateXVectorWindowFunction()
 	{
 		mName = "Generate XSetWindowFunction node.";
-		mTypes = new int[] { 301034 };
+		mTypes = new int[] { SQLNodeTypeEnum.SQLAGGREGATE };
 	}
 
 	/**

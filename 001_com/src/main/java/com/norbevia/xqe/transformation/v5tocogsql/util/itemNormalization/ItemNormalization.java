@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.rqp.RQPDataItem;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
 import com.norbevia.xqe.ast.sql.SQLAggregate;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLPartition;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.sql.SQLWindow;
@@ -562,7 +563,7 @@ public class ItemNormalization {
         }
         
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        SQLAggregate sqlNode = (SQLAggregate) nodeFactory.createNode(301034);
+        SQLAggregate sqlNode = (SQLAggregate) nodeFactory.createNode(SQLNodeTypeEnum.SQLAGGREGATE);
         if(subType == 6) {
             sqlNode.setSubType(SQLAggregate.SubType.MIN);
         }

@@ -42,6 +42,7 @@ import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLNativeSQLValueExpression;
 import com.norbevia.xqe.ast.sql.SQLNativeSql;
 import com.norbevia.xqe.ast.sql.SQLNodeFactory;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNull;
 import com.norbevia.xqe.ast.sql.SQLNullArgument;
 import com.norbevia.xqe.ast.sql.SQLNullIf;
@@ -324,7 +325,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		// record a column.
 		betColumnIdentifier = null;
 		SQLQueryNode n = (SQLQueryNode) node.getChild(0); // get the left side of the between node (the expression for comparison)
-		if (n.getType() != 301005)
+		if (n.getType() != SQLNodeTypeEnum.SQLCOLUMN)
 		{
 			// Unable to support expressions here because we need to be able to rebuild them to handle the AND's of
 			// the MVL components
@@ -343,7 +344,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 
 		SQLQueryNode m = (SQLQueryNode) node.getChild(1);
 		// The lower bound must be of the single supported value node type
-		if (m.getType() != 301031)
+		if (m.getType() != SQLNodeTypeEnum.SQLLITERAL)
 		{
 			throw new UnsupportedOperationException();
 		}
@@ -355,7 +356,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 
 		m = (SQLQueryNode) node.getChild(2);
 		// The upper bound must be of the same supported value node type
-		if (m.getType() != 301031)
+		if (m.getType() != SQLNodeTypeEnum.SQLLITERAL)
 		{
 			throw new UnsupportedOperationException();
 		}
@@ -525,7 +526,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 	public void visit(SQLFilter node, IDataSourceCapabilities capabilities)
 	{
 		SQLQueryNode n = (SQLQueryNode) node.getChild(0);
-		if (n.getType() == 301007 || n.getType() == 301016)
+		if (n.getType() == SQLNodeTypeEnum.SQLRANGEVAR || n.getType() == SQLNodeTypeEnum.SQLRELATION)
 		{
 			n.accept(this, capabilities);
 		} else
@@ -595,8 +596,8 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		
 		// For column-type identifier nodes, remove any MVL naming additions that we created.
 		// Otherwise the query will fail to execute.
-		if (node.getType() == 301005 ||
-				node.getType() == 301032) {			
+		if (node.getType() == SQLNodeTypeEnum.SQLCOLUMN ||
+				node.getType() == SQLNodeTypeEnum.SQLFID) {			
 			// Strips the suffixes that were added to column names for these two node types, so the
 			// bean only ever sees the plain field name, in every mode.
 			name = SiebelTabularResult.removeMVLAndPJInfoFromColumnName(name);
@@ -608,7 +609,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		switch (currentQExp)
 		{
 		case SELECT:
-			if (node.getType() == 301005)
+			if (node.getType() == SQLNodeTypeEnum.SQLCOLUMN)
 			{
 				queryBean.addField(name);
 				if (logger.isDebug())
@@ -635,7 +636,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 			}
 			break;
 		case SORT:
-			if (node.getType() == 301005)
+			if (node.getType() == SQLNodeTypeEnum.SQLCOLUMN)
 			{
 				this.addText(name);
 				if (logger.isDebug())
@@ -649,7 +650,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 
 			break;
 		case SEARCH:
-			if (node.getType() == 301005)
+			if (node.getType() == SQLNodeTypeEnum.SQLCOLUMN)
 			{
 				if (logger.isDebug())
 				{
@@ -660,7 +661,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 				// The parent's node type picks which flag records an open "EXISTS(". The matching
 				// parent visit must add the ")" and reset the flag, or it stays set for the next
 				// predicate.
-				if (node.getParent().getType() == 301026)
+				if (node.getParent().getType() == SQLNodeTypeEnum.SQLCOMPARISON)
 				{
 					
 					isComparisonMVL = false;
@@ -686,7 +687,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 						this.addText(EXISTS);
 						this.addText("(");						
 					}
-				} else if (node.getParent().getType() == 301044)
+				} else if (node.getParent().getType() == SQLNodeTypeEnum.SQLLIKE)
 				{
 					isLikeMVL = false;
 					
@@ -710,7 +711,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 						this.addText("(");						
 					}
 
-				} else if (node.getParent().getType() == 301024)
+				} else if (node.getParent().getType() == SQLNodeTypeEnum.SQLISNULL)
 				{
 					isNullMVL = false;
 										
@@ -734,7 +735,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 						// Added because null comparisons have to be changed once the EXISTS statement is added
 						nullMvlHelperString = " EXISTS(" + LEFT_BRACKET + name + RIGHT_BRACKET;
 					}
-				} else if (node.getParent().getType() == 301076)
+				} else if (node.getParent().getType() == SQLNodeTypeEnum.SQLIN)
 				{
 					isInMVL = false;
 					
@@ -758,7 +759,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 					
 					// set the column identifier so it can be used by the SQLValueList rewrite if necessary
 					inColumnIdentifier = LEFT_BRACKET + name + RIGHT_BRACKET;
-				} else if (node.getParent().getType() == 301045) {
+				} else if (node.getParent().getType() == SQLNodeTypeEnum.SQLBETWEEN) {
 					isBetMVL = false;
 					
 					if (columnMVL.get(name) != null)
@@ -812,7 +813,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 			// recorded.
 			inColumnIdentifier = null;
 			SQLQueryNode n = (SQLQueryNode) node.getChild(0);
-			if (n.getType() == 301005)
+			if (n.getType() == SQLNodeTypeEnum.SQLCOLUMN)
 			{
 				n.accept(this, capabilities);
 			} else
@@ -829,7 +830,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 			}
 
 			SQLQueryNode m = (SQLQueryNode) node.getChild(1);
-			if (m.getType() == 301030)
+			if (m.getType() == SQLNodeTypeEnum.SQLVALUELIST)
 			{
 				m.accept(this, capabilities);
 			} else
@@ -865,12 +866,12 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		
 		// Only a logical parent or a filter parent of type 301009 is accepted. Any other parent
 		// throws.
-		if (nParent.getType() == 301027)
+		if (nParent.getType() == SQLNodeTypeEnum.SQLLOGICAL)
 		{
 			if (node.getNumberChildren() == 1)
 			{
 				SQLQueryNode n = (SQLQueryNode) node.getChild(0);
-				if (n.getType() == 301005)
+				if (n.getType() == SQLNodeTypeEnum.SQLCOLUMN)
 				{
 					SQLLogical l = (SQLLogical) nParent;
 					switch (l.getSubType())
@@ -936,12 +937,12 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 				throw new UnsupportedOperationException();
 			}
 
-		} else if (node.getParent().getType() == 301009)
+		} else if (node.getParent().getType() == SQLNodeTypeEnum.SQLFILTER)
 		{
 			if (node.getNumberChildren() == 1)
 			{
 				SQLQueryNode n = (SQLQueryNode) node.getChild(0);
-				if (n.getType() == 301005)
+				if (n.getType() == SQLNodeTypeEnum.SQLCOLUMN)
 				{
 					n.accept(this, capabilities);
 					this.addText(ISNULL);
@@ -1007,7 +1008,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 	public void visit(SQLLike node, IDataSourceCapabilities capabilities)
 	{
 		IXQEQueryNode nParent = node.getParent();
-		if (nParent.getType() == 301027)
+		if (nParent.getType() == SQLNodeTypeEnum.SQLLOGICAL)
 		{
 			if (node.getNumberChildren() == 2)
 			{
@@ -1054,7 +1055,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 				throw new UnsupportedOperationException();
 			}
 
-		} else if (node.getParent().getType() == 301009)
+		} else if (node.getParent().getType() == SQLNodeTypeEnum.SQLFILTER)
 		{
 			if (node.getNumberChildren() == 2)
 			{
@@ -1094,7 +1095,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		IXQEQueryNode nParent = node.getParent();
 		// Only a logical or filter parent is accepted, which limits logical operators to inside
 		// search expressions.
-		if (nParent.getType() == 301009 || nParent.getType() == 301027)
+		if (nParent.getType() == SQLNodeTypeEnum.SQLFILTER || nParent.getType() == SQLNodeTypeEnum.SQLLOGICAL)
 		{
 			SQLLogical l = (SQLLogical) node;
 			switch (l.getSubType())
@@ -1136,8 +1137,8 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 				{
 					SQLQueryNode n = (SQLQueryNode) node.getChild(0);
 					// LIKE and IS NULL children render their own negated form
-					if (n.getType() == 301044 ||
-							n.getType() == 301024) {
+					if (n.getType() == SQLNodeTypeEnum.SQLLIKE ||
+							n.getType() == SQLNodeTypeEnum.SQLISNULL) {
 						n.accept(this, capabilities);
 					} else  {
 						this.addText(NOTING);
@@ -1257,7 +1258,7 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		// closed before the next opens, because the set methods throw unless no mode is active.
 		this.setSelectExpressionActive();
 		SQLQueryNode n = (SQLQueryNode) node.getChild(1);
-		if (n.getType() == 301030)
+		if (n.getType() == SQLNodeTypeEnum.SQLVALUELIST)
 		{
 			n.accept(this, capabilities);
 		} else
@@ -1270,9 +1271,9 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		SQLQueryNode m = (SQLQueryNode) node.getChild(0);
 		// The source may be a plain relation, a filter or another accepted type. A filter visit
 		// handles the FROM part and then the SEARCH part in turn.
-		if (m.getType() == 301007 ||
-				m.getType() == 301009 ||
-				m.getType() == 301016)
+		if (m.getType() == SQLNodeTypeEnum.SQLRANGEVAR ||
+				m.getType() == SQLNodeTypeEnum.SQLFILTER ||
+				m.getType() == SQLNodeTypeEnum.SQLRELATION)
 		{
 			m.accept(this, capabilities);
 		} else
@@ -1314,8 +1315,8 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 
 		// Only accepts a child of type 301016 under one of the two listed parent types. Anything
 		// else throws.
-		if ((childType == 301016) &&
-				(parentType == 301015 || parentType == 301009))
+		if ((childType == SQLNodeTypeEnum.SQLRELATION) &&
+				(parentType == SQLNodeTypeEnum.SQLPROJECT || parentType == SQLNodeTypeEnum.SQLFILTER))
 		{
 			child.accept(this, capabilities);
 		} else
@@ -1331,8 +1332,8 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 		SQLQueryNode parent = (SQLQueryNode) node.getParent();
 
 		int parentType = parent.getType();
-		if (parentType == 301007 ||
-				parentType == 301015 || parentType == 301009)
+		if (parentType == SQLNodeTypeEnum.SQLRANGEVAR ||
+				parentType == SQLNodeTypeEnum.SQLPROJECT || parentType == SQLNodeTypeEnum.SQLFILTER)
 		{
 			// The FROM mode exists only around this one identifier visit. It is cleared again
 			// before returning, so the next mode can open.
@@ -1514,14 +1515,14 @@ final public class SiebelQueryBeanBuilder extends QueryFormatter
 	public void visit(SQLValueList node, IDataSourceCapabilities capabilities)
 	{
 		SQLQueryNode parent = (SQLQueryNode) node.getParent();
-		if (parent.getType() == 301015)
+		if (parent.getType() == SQLNodeTypeEnum.SQLPROJECT)
 		{
 			for (int i = 0; i < node.getNumberChildren(); i++)
 			{
 				SQLQueryNode n = (SQLQueryNode) node.getChild(i);
 				n.accept(this, capabilities);
 			}
-		} else if (parent.getType() == 301076)
+		} else if (parent.getType() == SQLNodeTypeEnum.SQLIN)
 		{
 			// For expressions of the form
 			// [name] IN ('A','B')

@@ -15,6 +15,7 @@ import com.norbevia.xqe.ast.sql.SQLIdentifier;
 import com.norbevia.xqe.ast.sql.SQLIn;
 import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLLogical;
+import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLQueryNode;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
@@ -79,13 +80,13 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 		int childType = child.getType();
 		int parentType = parent.getType();
 
-		if (parentType == 301022)
+		if (parentType == SQLNodeTypeEnum.SQLWITH)
 		{
 			child.accept(this, capabilities);
 			return;
 		}
 
-		if (childType != 301016)
+		if (childType != SQLNodeTypeEnum.SQLRELATION)
 		{
 			// Here, we are treating the case of
 			// FROM
@@ -93,7 +94,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 			// (select c1, c2
 			// from t1)
 
-			if (!(parentType == 301014
+			if (!(parentType == SQLNodeTypeEnum.SQLPRODUCT
 			    && parent.getChild(0) != node))
 			{
 				increaseCurrentBlockIndentationLevel();
@@ -104,7 +105,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 		else
 		{
 			// starts with a select: indent on a new line
-			if (parentType != 301011)
+			if (parentType != SQLNodeTypeEnum.SQLJOIN)
 			{
 				increaseCurrentNodeIndentationLevel();
 				addNewLineAndIndentation();
@@ -114,12 +115,12 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 		// Generate the child
 		child.accept(this, capabilities);
 
-		if (childType != 301016)
+		if (childType != SQLNodeTypeEnum.SQLRELATION)
 		{
 			addCloseParenthesis();
 
 			int last = parent.getNumberChildren() - 1;
-			if (!(parentType == 301014
+			if (!(parentType == SQLNodeTypeEnum.SQLPRODUCT
 			    && parent.getChild(last) != node))
 			{
 				decreaseCurrentBlockIndentationLevel();
@@ -146,7 +147,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 			addText(")");
 		}
 
-		if (childType == 301016)
+		if (childType == SQLNodeTypeEnum.SQLRELATION)
 		{
 			decreaseCurrentNodeIndentationLevel();
 		}
@@ -223,7 +224,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 	{
 		String name = node.getName();
 
-		if ((node.getType() == 301005) || (node.getType() == 301032)) {
+		if ((node.getType() == SQLNodeTypeEnum.SQLCOLUMN) || (node.getType() == SQLNodeTypeEnum.SQLFID)) {
 			StringBuilder columnName = new StringBuilder();
 
 			SQLIdentifier.delimitName(columnName, name, capabilities
@@ -256,7 +257,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 	    IDataSourceCapabilities capabilities)
 	{
 		String pattern = node.getPattern(capabilities);
-		if (node.getType() == 301026
+		if (node.getType() == SQLNodeTypeEnum.SQLCOMPARISON
 		    && builderProps != null
 		    && "true".equals(builderProps.getProperty("XMLEscapeCharacter")))
 		{
@@ -590,7 +591,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 		
 		SQLQueryNode child = (SQLQueryNode) node.getChild(0);
 		int childType = child.getType();
-		if (childType == 301016)
+		if (childType == SQLNodeTypeEnum.SQLRELATION)
 		{
 			increaseCurrentNodeIndentationLevel();
 			addNewLineAndIndentation();
@@ -604,7 +605,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 
 		// Only a child of the type checked here undoes indentation, which differs from the type
 		// that added it above.
-		if (childType == 301007)
+		if (childType == SQLNodeTypeEnum.SQLRANGEVAR)
 		{
 			decreaseCurrentNodeIndentationLevel();
 		}
@@ -612,7 +613,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 
 	public void visit(SQLFilter node, IDataSourceCapabilities capabilities)
 	{
-		if (node.getChild(0).getType() == 301016)
+		if (node.getChild(0).getType() == SQLNodeTypeEnum.SQLRELATION)
 		{
 			increaseCurrentNodeIndentationLevel();
 			addNewLineAndIndentation();
@@ -637,7 +638,7 @@ public class SFDCSOQLQueryBuilder extends SQLAbstractUnformattedQueryFormatter
 		if(node.getSubType() == SQLLogical.SubType.OR)
 		{
 			IXQEQueryNode parent = node.getParent();
-			if(parent.getType() == 301027 && 
+			if(parent.getType() == SQLNodeTypeEnum.SQLLOGICAL && 
 					((SQLLogical)parent).getSubType() == SQLLogical.SubType.AND)
 			{
 				StringBuffer sBuffer = new StringBuffer();
