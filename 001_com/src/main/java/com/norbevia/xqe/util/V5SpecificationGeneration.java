@@ -2,6 +2,7 @@ package com.norbevia.xqe.util;
 
 import com.norbevia.xqe.ast.IXQEProperty;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -428,7 +429,7 @@ public class V5SpecificationGeneration {
 					
 					
 					break;
-				case 401005:
+				case RSAPINodeTypeEnum.DATASET:
 					visitChildren(i);
 					break;
 					

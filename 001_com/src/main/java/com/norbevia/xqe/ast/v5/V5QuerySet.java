@@ -2,6 +2,7 @@ package com.norbevia.xqe.ast.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -998,7 +999,7 @@ public class V5QuerySet extends V5QueryNode {
             IXQEQueryNode child = childIterator.next();
             // Fallback for when no QRD qualifies: the first RSAPIDataset child in child order is
             // used.
-            if (child.getType() == 401005) {
+            if (child.getType() == RSAPINodeTypeEnum.DATASET) {
                 RSAPIDataset dataset = (RSAPIDataset) child;
                 return dataset.getRefQueryName();
             }

@@ -2,6 +2,7 @@ package com.norbevia.xqe.query.engine;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.exception.IMessageKey;
@@ -215,7 +216,7 @@ public class ResponseMessageFolder {
                     break;
                 }
                 case V5NodeTypeEnum.QUERY:
-                case 401005: {
+                case RSAPINodeTypeEnum.DATASET: {
                     tmpXPath = "query";
                     determinePosition = true;
                     break;

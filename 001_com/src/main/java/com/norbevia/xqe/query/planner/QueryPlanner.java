@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.olap.OLAPNodeFactory;
 import com.norbevia.xqe.ast.qep.QEPNodeFactory;
 import com.norbevia.xqe.ast.rqp.RQPNodeFactory;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeFactory;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeFactory;
 import com.norbevia.xqe.ast.v5.V5NodeFactory;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
@@ -382,7 +383,7 @@ public final class QueryPlanner {
 		// (type 401005); a zero or negative expiry, or a different first child, leaves the dataset
 		// as it is.
 		if(effectiveDataCacheExpiry > 0 && plannedV5QuerySet.getChild(0)!= null
-				&& plannedV5QuerySet.getChild(0).getType() == 401005){
+				&& plannedV5QuerySet.getChild(0).getType() == RSAPINodeTypeEnum.DATASET){
 			RSAPIDataset dataSet = (RSAPIDataset)plannedV5QuerySet.getChild(0);
 			dataSet.setDataCacheExpiry(effectiveDataCacheExpiry);
 		}		

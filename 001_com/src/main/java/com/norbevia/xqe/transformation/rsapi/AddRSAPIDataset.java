@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5QueryResultDefinition;
@@ -81,7 +82,7 @@ public class AddRSAPIDataset extends Transformation
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         V5QueryResultDefinition v5QRD = (V5QueryResultDefinition)node;
-        RSAPIDataset dataset = (RSAPIDataset)environment.getNodeFactory().createNode(401005);
+        RSAPIDataset dataset = (RSAPIDataset)environment.getNodeFactory().createNode(RSAPINodeTypeEnum.DATASET);
         dataset.setReturnDataItemNameInPartialDataset(environment);
 
         // Only the presence of the property matters here, not its value.

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -18,7 +19,7 @@ public class AdjustDataItemTypes extends Transformation {
         mName = "Adjust cross tab ref data item data types.";
         // Runs in pass 1, after the pass 0 rowset transformations have built the edges.
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 401005 };
+        mTypes = new int[] { RSAPINodeTypeEnum.DATASET };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
     }
     

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -62,7 +63,7 @@ public class CollectRSAPIInfoForREST extends Transformation
         mName = "Collect RSAPI info for processing query service REST resultset.";
         mPassNumbers = new int[] { 1 };
         // RSAPIDataset nodes
-        mTypes = new int[] { 401005 };
+        mTypes = new int[] { RSAPINodeTypeEnum.DATASET };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
     }
 

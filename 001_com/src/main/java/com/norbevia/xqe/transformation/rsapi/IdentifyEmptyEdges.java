@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -23,7 +24,7 @@ public class IdentifyEmptyEdges extends Transformation
         mName = "Identify those edges in the RS API result set that do not project data items.";
         mPassNumbers = new int[] { 1 };
         // RSAPIDataset nodes
-        mTypes = new int[] { 401005 };
+        mTypes = new int[] { RSAPINodeTypeEnum.DATASET };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
     }
 

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.data.types.VariantType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
@@ -33,7 +34,7 @@ public class RecheckAddRSAPICellRowset extends Transformation
         // Runs in pass 1 of the library, after the temporary pre-plan datasets were detached in
         // pass 0.
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 401005 };
+        mTypes = new int[] { RSAPINodeTypeEnum.DATASET };
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -23,7 +24,7 @@ public class RemoveRSAPIforPrePlan extends Transformation
         // Runs in the lowest pass so temporary datasets are gone before pass 1 adds or removes
         // cell rowsets.
         mPassNumbers = new int[] { RSAPIUpdateTransformationLibrary.LOWEST_PASS_NUMBER };
-        mTypes = new int[] { 401005 };
+        mTypes = new int[] { RSAPINodeTypeEnum.DATASET };
     }
 
     /**

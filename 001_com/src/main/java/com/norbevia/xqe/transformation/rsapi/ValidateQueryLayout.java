@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.rsapi;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -23,7 +24,7 @@ public class ValidateQueryLayout extends Transformation
     {
         mName = "Determine the type of query (detail/group list or cross tab).";
         mPassNumbers = new int[] { 1 };
-        mTypes = new int[] { 401005 };
+        mTypes = new int[] { RSAPINodeTypeEnum.DATASET };
         // Runs in indexed mode, unlike the other rules in this package, which leave the mode
         // unset.
         mMode = QTEAbstractTransformation.Mode.INDEXED;

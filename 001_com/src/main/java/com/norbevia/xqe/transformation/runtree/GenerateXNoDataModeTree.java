@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.exception.XQEMessageKeys;
@@ -26,7 +27,7 @@ public final class GenerateXNoDataModeTree extends Transformation
         mName = "Generate No Data Mode Run Tree.";
         // Runs in pass 13, after the run tree pass 12 and before result sampling in pass 14.
         mPassNumbers = new int [] { 13 };
-        mTypes = new int [] { 401005 };
+        mTypes = new int [] { RSAPINodeTypeEnum.DATASET };
     }
 
     /**

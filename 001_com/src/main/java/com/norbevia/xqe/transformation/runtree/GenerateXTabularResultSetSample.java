@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
@@ -25,7 +26,7 @@ public final class GenerateXTabularResultSetSample extends Transformation
     {
         mName = "Generate XTabularResultSetSample node.";
         mPassNumbers = new int [] { 14 };
-        mTypes = new int [] { 401005 };
+        mTypes = new int [] { RSAPINodeTypeEnum.DATASET };
     }
 
     /**

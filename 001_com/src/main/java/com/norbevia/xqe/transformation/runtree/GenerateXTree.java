@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
@@ -27,7 +28,7 @@ public final class GenerateXTree extends RQETransformation
         // around it.
         mPassNumbers = new int [] { 12 };
         mMode = QTEAbstractTransformation.Mode.INDEXED;
-        mTypes = new int [] { 401005 };
+        mTypes = new int [] { RSAPINodeTypeEnum.DATASET };
     }
 
     /**

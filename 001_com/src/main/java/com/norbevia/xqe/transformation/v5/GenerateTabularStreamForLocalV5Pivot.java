@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -177,7 +178,7 @@ public final class GenerateTabularStreamForLocalV5Pivot extends Transformation
         queryResultDef.detach();
         // A new dataset copies the old one's name, query, governors and SAP key setting, turns off
         // optimize-for-all-rows, then takes the old one's place in the tree.
-        RSAPIDataset dataset = (RSAPIDataset) factory.createNode(401005);
+        RSAPIDataset dataset = (RSAPIDataset) factory.createNode(RSAPINodeTypeEnum.DATASET);
         dataset.setName(rsapiDataset.getName());
         dataset.setRefQueryName(rsapiDataset.getRefQueryName());
         dataset.setGovernors(rsapiDataset.getGovernors());

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.v5;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -40,7 +41,7 @@ public final class ReplaceV5QueryResultDefinition extends Transformation {
         boolean status = false;
         // Runs only under a parent of type 401005, and only when the query set holds the
         // referenced query. Otherwise apply would hit a null query.
-        if (node.getParent().getType() == 401005) {
+        if (node.getParent().getType() == RSAPINodeTypeEnum.DATASET) {
         	V5QueryResultDefinition v5Qrd = (V5QueryResultDefinition) node;
             V5QuerySet v5QuerySet = (V5QuerySet) node.getAncestorOfType(101002);
             if (v5QuerySet != null && v5QuerySet.getV5Query(v5Qrd.getRefQueryProperty()) != null){

@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.MDXCalculatedMemberReference;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.result.V5EdgeGroup;
@@ -176,7 +177,7 @@ public final class ConvertV5ValueSetToCogMDXGroup extends AbstractV5ToCogMDXTran
                 // Decorations that belong to another edge also stop the climb; those with ordinal
                 // -1 or this rowset's edge ordinal are passed. The new decorations therefore sit
                 // above the ones for this edge and below those for other edges.
-                while(p.getType() != 401005
+                while(p.getType() != RSAPINodeTypeEnum.DATASET
                    && p.getParent().isOfCategory(601008) 
                    && (!p.isOfCategory(601008)
                        || ((OLAPEdgeDecoration)p).getEdgeOrdinalProperty() == -1

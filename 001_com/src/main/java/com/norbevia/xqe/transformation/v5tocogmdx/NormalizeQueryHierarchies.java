@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -157,7 +158,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 		// Target edges
 		RSAPIEdge[] rsapiEdges = dataset.getEdges();
 		// Source dataset
-		RSAPIDataset sourceDataset = (RSAPIDataset) nodeFactory.createNode(401005);
+		RSAPIDataset sourceDataset = (RSAPIDataset) nodeFactory.createNode(RSAPINodeTypeEnum.DATASET);
 		sourceDataset.setReturnDataItemNameInPartialDataset(environment);
 		sourceDataset.setName(dataset.getName());
 		sourceDataset.setRefQueryName(dataset.getRefQueryName());

@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.relational.optimization;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
@@ -33,7 +34,7 @@ public class RemoveQueryBlocks extends RQETransformation
       IXQEQueryNode parent = node.getParent();
       // For Big SQL the query item list would be lost with the block, so it is handed to the
       // grandparent query set, which is assumed to sit above this parent type.
-      if (environment.isBigSQL() && parent.getType() == 401005)
+      if (environment.isBigSQL() && parent.getType() == RSAPINodeTypeEnum.DATASET)
       {
         V5QuerySet querySet = (V5QuerySet)parent.getParent();
         querySet.setQueryItemList(qBlock.getQueryItemList());

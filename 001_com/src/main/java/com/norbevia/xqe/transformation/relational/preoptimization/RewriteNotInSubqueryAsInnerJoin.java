@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.relational.preoptimization;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLAlias;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
@@ -118,7 +119,7 @@ public class RewriteNotInSubqueryAsInnerJoin extends RQETransformation
         while (true) {
             IXQEQueryNode parent = parentQBlock.getParent ();
 
-            if ((parent.getType () == SQLNodeTypeEnum.SQLSORT) || (parent.getType () == 401005)) {
+            if ((parent.getType () == SQLNodeTypeEnum.SQLSORT) || (parent.getType () == RSAPINodeTypeEnum.DATASET)) {
                 break;
             }
 

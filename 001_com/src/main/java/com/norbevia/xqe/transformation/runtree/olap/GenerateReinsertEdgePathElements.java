@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -17,7 +18,7 @@ public final class GenerateReinsertEdgePathElements extends Transformation
     {
         mName = "Generate the XV5ReinsertEdgePathElements node.";
         mPassNumbers = new int [] {11};
-        mTypes = new int [] {401005};
+        mTypes = new int [] {RSAPINodeTypeEnum.DATASET};
     }        
 
     /**

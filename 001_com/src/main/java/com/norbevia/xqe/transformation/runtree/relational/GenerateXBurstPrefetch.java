@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.config.XQEConfiguration;
@@ -115,7 +116,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
         // Only direct children of the query set are searched; the first RSAPI dataset whose query
         // name matches the hint counts as the master.
         for (IXQEQueryNode rsapiQuerySet : querySet.getChildren()) {
-            if (rsapiQuerySet.getType() == 401005) {
+            if (rsapiQuerySet.getType() == RSAPINodeTypeEnum.DATASET) {
                 plannedQName = ((RSAPIDataset) rsapiQuerySet).getRefQueryName();
                 if (plannedQName.equals(masterQName)) {
                     masterRSAPI = (RSAPIDataset) rsapiQuerySet;
@@ -178,7 +179,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
         RSAPIDataset masterRSAPI = null;  // Master RSAPI dataset node
         String plannedQName = null;
         for (IXQEQueryNode rsapiQuerySet : querySet.getChildren()) {
-            if (rsapiQuerySet.getType() == 401005) {
+            if (rsapiQuerySet.getType() == RSAPINodeTypeEnum.DATASET) {
                 plannedQName = ((RSAPIDataset) rsapiQuerySet).getRefQueryName();
                 if (plannedQName.equals(masterQName)) {
                     masterRSAPI = (RSAPIDataset) rsapiQuerySet;

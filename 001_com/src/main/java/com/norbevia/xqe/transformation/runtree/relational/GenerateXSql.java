@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFunction;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
@@ -95,7 +96,7 @@ public final class GenerateXSql extends RQETransformation
         if (environment.isBigSQL())
         {
             IXQEQueryNode retVal = node.getParent();
-            if (retVal.getType() == 401005){
+            if (retVal.getType() == RSAPINodeTypeEnum.DATASET){
                 V5QuerySet qps = (V5QuerySet)retVal.getParent();
                 qps.setQueryItemList(((SQLQueryBlock)node).getQueryItemList());
             }        

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.QueryFormatter;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.macro.MacroExpander;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLComparison;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLFunction;
@@ -95,7 +96,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         // query set, so the item list stays visible after the block is exchanged.
         if (environment.isBigSQL()) {
             IXQEQueryNode parent = node.getParent();
-            if (parent.getType() == 401005) {
+            if (parent.getType() == RSAPINodeTypeEnum.DATASET) {
                 V5QuerySet querySet = (V5QuerySet) parent.getParent();
                 querySet.setQueryItemList(((SQLQueryBlock) node).getQueryItemList());
             }

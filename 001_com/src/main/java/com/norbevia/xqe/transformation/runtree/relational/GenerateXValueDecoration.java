@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.SQLValueDecoration;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -63,7 +64,7 @@ public final class GenerateXValueDecoration extends RQETransformation
         }
 
         // The alias list is copied only when the parent is of the dataset type.
-        if (dNode.getParent().getType() == 401005)
+        if (dNode.getParent().getType() == RSAPINodeTypeEnum.DATASET)
         {
             xNode.setAliasList(dNode.getAliasList());
         }

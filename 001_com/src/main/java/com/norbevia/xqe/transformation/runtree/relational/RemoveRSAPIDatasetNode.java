@@ -1,6 +1,7 @@
 package com.norbevia.xqe.transformation.runtree.relational;
 
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -24,7 +25,7 @@ public class RemoveRSAPIDatasetNode extends RQETransformation
         // removed during the pass.
         mMode                  = QTEAbstractTransformation.Mode.INDEXED;
         mApplicableIterations  = QTEAbstractTransformation.ApplicableIterations.UNLIMITED;
-        mTypes                 = new int[] { 401005 };
+        mTypes                 = new int[] { RSAPINodeTypeEnum.DATASET };
     }
     
     /**

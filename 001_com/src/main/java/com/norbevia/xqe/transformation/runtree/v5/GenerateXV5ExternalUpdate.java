@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.runtree.v5;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
@@ -28,7 +29,7 @@ public final class GenerateXV5ExternalUpdate extends Transformation {
 		mPassNumbers = new int[] 
 		{ 14 };
 		mTypes = new int[] 
-		{ 401005 };
+		{ RSAPINodeTypeEnum.DATASET };
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -97,7 +98,7 @@ public final class CleanMixedDMRRelProperty extends Transformation
 
 		RSAPIDataset rsapiDataset = (RSAPIDataset)qrd.getAncestorOfType(401005);
 		// Governors are shared between the new query and the new dataset, not copied.
-		RSAPIDataset tabDataset = (RSAPIDataset)nodeFactory.createNode( 401005 );
+		RSAPIDataset tabDataset = (RSAPIDataset)nodeFactory.createNode( RSAPINodeTypeEnum.DATASET );
 		tabDataset.setReturnDataItemNameInPartialDataset(environment);
 		
 		String subName = rsapiDataset.getName() + "_forPrePlanSubqueriesWrappedInTempDMRCube";

@@ -2,6 +2,7 @@ package com.norbevia.xqe.transformation.v5.tabstream;
 
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -65,7 +66,7 @@ public final class GenerateSingleTabularStreamRelationalXtab extends Transformat
 		rsapiDataset.setForXtabRelational(true);
 		
 		// make an empty result object
-		RSAPIDataset tabDataset = (RSAPIDataset) nodeFactory.createNode(401005);
+		RSAPIDataset tabDataset = (RSAPIDataset) nodeFactory.createNode(RSAPINodeTypeEnum.DATASET);
 		tabDataset.setReturnDataItemNameInPartialDataset(env);
 		String subName = rsapiDataset.getName() + "_" + "subTabularResult";
 		

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RelationalOlapDecorationNode;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.ast.olap.util.MDXHierInfo;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -1531,7 +1532,7 @@ public final class MixedDMRRelUtil
 	static protected RSAPIEdgeRowset getRowSetByName(IXQEQueryNode rsapiNode, String edgeName, String rowsetSetName)
 	{
 		RSAPIEdgeRowset rowSet = null;
-		if (rsapiNode.getType() != 401005)
+		if (rsapiNode.getType() != RSAPINodeTypeEnum.DATASET)
 			return null;
 		RSAPIEdge[] rsapiEdges = ((RSAPIDataset)rsapiNode).getEdges();
 		for (RSAPIEdge aEdge : rsapiEdges)

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQEBaseQueryNode;
 import com.norbevia.xqe.ast.macro.MacroExpander;
 import com.norbevia.xqe.ast.olap.MDXFromCube;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.ast.v5.query.V5DataItem;
@@ -593,7 +594,7 @@ public final class TabStreamUtil {
     public static RSAPIDataItem getRSAPIDataItemByName(IXQEQueryNode rsapiNode, String edgeName, 
                                                        String rowsetSetName, String itemName)
     {
-        if (rsapiNode.getType() != 401005) return null;
+        if (rsapiNode.getType() != RSAPINodeTypeEnum.DATASET) return null;
 
         RSAPIEdge[] rsapiEdges = ((RSAPIDataset) rsapiNode).getEdges();       
         for (RSAPIEdge aEdge : rsapiEdges)

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPQueryRef;
 import com.norbevia.xqe.ast.rqp.RQPTNode;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLColumnStar;
 import com.norbevia.xqe.ast.sql.SQLFromClause;
 import com.norbevia.xqe.ast.sql.SQLJoin;
@@ -453,7 +454,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             if (queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY) {
                 queryPlan.setPropertyValue("isCandidateForQueryReuse", true); //$NON-NLS-1$
                 processReferencedQueries(queryRef);
-            } else if (queryPlan.getType() == 401005) {
+            } else if (queryPlan.getType() == RSAPINodeTypeEnum.DATASET) {
                 ((RSAPIDataset) queryPlan).setNoMetadataMode();
                 rangeVar.setPropertyValue("containsNonRelationalReference", Boolean.TRUE); //$NON-NLS-1$
             }
@@ -508,7 +509,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
             V5Query queryRef = rootQuerySet.getV5Query(queryName);
             IXQEQueryNode queryPlan = queryRef.getQueryPlan();
 
-            if (queryPlan.getType() == 401005) {
+            if (queryPlan.getType() == RSAPINodeTypeEnum.DATASET) {
                 ((RSAPIDataset) queryPlan).setNoMetadataMode();
             }
         }
@@ -581,7 +582,7 @@ public class GenerateCTEInWithClauseForV5Query extends Transformation {
 
             if (queryPlan.getType() == RQPNodeTypeEnum.RQPQUERY) {
                 queryPlan.setPropertyValue("isCandidateForQueryReuse", true); //$NON-NLS-1$
-            } else if (queryPlan.getType() == 401005) {
+            } else if (queryPlan.getType() == RSAPINodeTypeEnum.DATASET) {
                 ((RSAPIDataset) queryPlan).setNoMetadataMode();
                 sqlJoin.setPropertyValue("involvesMdxQuery", true); //$NON-NLS-1$
             }

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPQueryRef;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRangeVar;
 import com.norbevia.xqe.ast.v5.query.V5Query;
@@ -98,7 +99,7 @@ public class ReplaceRQPQueryRefWithQueryPlan extends Transformation
         else
         {   
             sqlRangeVar.addChild(environment.getNodeFactory().deepCopyNode(queryPlan));
-            if (queryPlan.getType() == 401005)
+            if (queryPlan.getType() == RSAPINodeTypeEnum.DATASET)
             {
                 // Deep copying does not keep no metadata mode, so it is set again on the copy.
                 if(((RSAPIDataset)queryPlan).isNoMetadataMode())

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.rqp.RQPFactManager;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPProjectionList;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5Exp.V5BoundModelIdentifier;
@@ -525,7 +526,7 @@ public class ComputeOOMforRelationalCrossTab extends RQPTransformation
             return null;
         
         parent = parent.getParent();
-        if(parent==null || parent.getType() != 401005)
+        if(parent==null || parent.getType() != RSAPINodeTypeEnum.DATASET)
             return null;
         
         parent = parent.getParent();  // v5query

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rqp.RQPNode;
 import com.norbevia.xqe.ast.rqp.RQPNodeTypeEnum;
 import com.norbevia.xqe.ast.rqp.RQPQuery;
 import com.norbevia.xqe.ast.rqp.RQPSql;
+import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.ast.v5.query.V5Selection;
@@ -50,7 +51,7 @@ public class ReplaceQRDWithRQPQuery extends Transformation
     RQPSql rqpSQL = null;
 
     // We only introduce the RQPSqlNode if the node has a V5DataSet parent.
-    if (node.getParent().getType() == 401005)
+    if (node.getParent().getType() == RSAPINodeTypeEnum.DATASET)
     {
       rqpSQL = (RQPSql)rqpNodeFactory.createNode(RQPNodeTypeEnum.RQPSQL);
       rqpSQL.setPropertyValue("dumped", false);
