@@ -64,13 +64,13 @@ public class XTree extends XNode implements IXRunnableTree, IXExpression
         IXQEQueryNode child = getChild(0);
         // Nodes of type 501043 are stepped over through their first child until another node type
         // is found.
-        while (child.getType() == 501043)
+        while (child.getType() == XNodeTypeEnum.XVALUEDECORATION)
         {
             child = child.getChild(0);
         }
         // Post-processing is needed unless the first node after the skipped chain is of type
         // 501013.
-        return child.getType() != 501013;
+        return child.getType() != XNodeTypeEnum.XSQL;
     }
 
     @Override
@@ -78,14 +78,14 @@ public class XTree extends XNode implements IXRunnableTree, IXExpression
     {
         // skip concats
         IXQEQueryNode child = getChild(0);
-        while (child.getType() == 501043)
+        while (child.getType() == XNodeTypeEnum.XVALUEDECORATION)
         {
             child = child.getChild(0);
         }
 
         // A JDBC result set is available only when that node is an XSql; otherwise null is
         // returned.
-        if (child.getType() == 501013)
+        if (child.getType() == XNodeTypeEnum.XSQL)
         {
             return ((XSql) child).getJDBCTabularResultSet(context);
         }

@@ -18,6 +18,7 @@ import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.metadata.INamespace;
 import com.norbevia.xqe.metadata.MetadataUtil;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.OLAPXNodeRuntimeException;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxNode;
@@ -919,7 +920,7 @@ public final class UniqueNameGenerator {
         // query type all go to throwInternalError, so externalName stays null only if that call
         // returns.
         if (mdxQueries.size() == 1) {
-            if (mdxQueries.get(0).getType() == 501017) {
+            if (mdxQueries.get(0).getType() == XNodeTypeEnum.XMDX) {
                 IXQEQueryNode[] mdxBaseMembers = v5QuerySet.getDescendantsOfType(1067,
                         true);
                 // The remote case searches the whole planned set for base members, while the local
@@ -931,7 +932,7 @@ public final class UniqueNameGenerator {
                 }
                 BaseMember baseMember = (BaseMember) mdxBaseMembers[0];
                 externalName = baseMember.getExternalName();
-            } else if (mdxQueries.get(0).getType() == 501053) {
+            } else if (mdxQueries.get(0).getType() == XNodeTypeEnum.XMDXLOCAL) {
                 // local MDX query
                 XMdxLocal xMdxLocal = (XMdxLocal)mdxQueries.get(0);
                 MDXQuery mdxQuery = xMdxLocal.getMDXQuery();
@@ -982,7 +983,7 @@ public final class UniqueNameGenerator {
         // Unlike the MUN resolver, zero or several MDX queries, or an unknown query type, do not
         // fail here. The expression text itself is returned as the external name in those cases.
         if (mdxQueries.size() == 1) {
-            if (mdxQueries.get(0).getType() == 501017) {    
+            if (mdxQueries.get(0).getType() == XNodeTypeEnum.XMDX) {    
                 IXQEQueryNode[] mdxConstant = v5QuerySet.getDescendantsOfType(1151,
                     true);
                 // Exactly one date/time constant is required; any other count throws rather than
@@ -994,7 +995,7 @@ public final class UniqueNameGenerator {
                 MDXDateTimeConstant constant = (MDXDateTimeConstant) mdxConstant[0];
     
                 externalName = constant.getConstantValue().getString();
-            } else if (mdxQueries.get(0).getType() == 501053) {
+            } else if (mdxQueries.get(0).getType() == XNodeTypeEnum.XMDXLOCAL) {
             	// local MDX query: take the value of the string literal
             	IXQEQueryNode[] xMdxStringPrimary = v5QuerySet.getDescendantsOfType(501073, true);
                 if (xMdxStringPrimary.length != 1) {

@@ -19,6 +19,7 @@ import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMACollection;
 import com.norbevia.xqe.runtree.ma.XMAGlobalProperty;
 import com.norbevia.xqe.runtree.ma.XMAQuery;
@@ -123,7 +124,7 @@ public class MAXQEBridge {
 
         mQueryInfo.setStartAtPath(startAtPath);
         mQueryInfo.setStartAtRef(startAtRef);
-        if (mXmaQuery.getType() == 501118) {
+        if (mXmaQuery.getType() == XNodeTypeEnum.XMAFUNCTIONQUERY) {
             mQueryInfo.setIsFunction(true);
         }
         

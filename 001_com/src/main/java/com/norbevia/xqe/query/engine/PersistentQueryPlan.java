@@ -10,6 +10,7 @@ import com.norbevia.xqe.query.masterdetail.MasterDetailProvider;
 import com.norbevia.xqe.query.parameters.Parameter;
 import com.norbevia.xqe.query.parameters.RequestParameters;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.TraceLogWriter;
 import com.norbevia.xqe.trace.XQEDebugLog;
 import com.norbevia.xqe.trace.XQETrace;
@@ -109,7 +110,7 @@ public class PersistentQueryPlan {
         RequestEnvironment reqEnv = (RequestEnvironment)env.getRequestEnvironment();
 
         // Now create a PlannedV5QuerySet and "move" all the children to it
-        PlannedV5QuerySet plannedV5QuerySet = (PlannedV5QuerySet)env.getNodeFactory().createXNode(501133);
+        PlannedV5QuerySet plannedV5QuerySet = (PlannedV5QuerySet)env.getNodeFactory().createXNode(XNodeTypeEnum.PLANNEDV5QUERYSET);
         // Set the latest plan time
         plannedV5QuerySet.setPlanTime(System.currentTimeMillis());
         plannedV5QuerySet.setPlanDuration(env.getPlanTime());

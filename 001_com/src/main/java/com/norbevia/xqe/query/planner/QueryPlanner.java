@@ -44,6 +44,7 @@ import com.norbevia.xqe.query.parameters.Parameters;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.rulesfactory.OLAPDecorationRulesFactory;
 import com.norbevia.xqe.runtree.olap.edgemapping.edgeelementfactory.EdgeElementFactory;
 import com.norbevia.xqe.source.ISource;
@@ -330,7 +331,7 @@ public final class QueryPlanner {
 	    planEnv.getTrace().removeTraceLevel(256);
 		
 		// 501133 is the planned V5 query set node type
-		PlannedV5QuerySet plannedV5QuerySet = (PlannedV5QuerySet) planEnv.getNodeFactory().createXNode(501133);
+		PlannedV5QuerySet plannedV5QuerySet = (PlannedV5QuerySet) planEnv.getNodeFactory().createXNode(XNodeTypeEnum.PLANNEDV5QUERYSET);
 		plannedV5QuerySet.setPlanTime(System.currentTimeMillis());
 		plannedV5QuerySet.setPlanDuration(planEnv.getPlanTime());
 		plannedV5QuerySet.incrementUseCount();
@@ -879,7 +880,7 @@ public final class QueryPlanner {
 		planEnv.setPlanningActive(reqEnv);
 	    planEnv.getTrace().removeTraceLevel(256);
 
-		PlannedV5QuerySet plannedV5QuerySet = (PlannedV5QuerySet) planEnv.getNodeFactory().createXNode(501133);
+		PlannedV5QuerySet plannedV5QuerySet = (PlannedV5QuerySet) planEnv.getNodeFactory().createXNode(XNodeTypeEnum.PLANNEDV5QUERYSET);
 		plannedV5QuerySet.setPlanTime(System.currentTimeMillis());
 		plannedV5QuerySet.setPlanDuration(planEnv.getPlanTime());
 		plannedV5QuerySet.incrementUseCount();

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ma4j.framework.MAXQEBridge;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.zipi.ZipiBridge;
 import com.norbevia.xqe.zipi.ZipiContext;
@@ -134,7 +135,7 @@ public abstract class XMAQuery extends XMANode {
         // With no start_at reference, a new "folder" element becomes the insertion point, except
         // for node type 501118, which keeps the previously set response element.
         if(startingPoint == null) {
-          if(getType() != 501118) {
+          if(getType() != XNodeTypeEnum.XMAFUNCTIONQUERY) {
             startingElement = responseRootElement.addElement("folder");
             setResponseElement(startingElement);
           }

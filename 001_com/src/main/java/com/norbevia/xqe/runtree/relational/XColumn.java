@@ -10,6 +10,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import org.dom4j.Attribute;
@@ -82,8 +83,8 @@ public class XColumn extends XExpression {
 		// dataType could be VF_CCL_NOTYPE,
 		// and we'll avoid placing an invalid dataType into the XNTO file
 		if (getParent() != null
-				&& (getParent().getType() == 501083
-						|| getParent().getType() == 501094)) {
+				&& (getParent().getType() == XNodeTypeEnum.XVALUECOMPARATOR
+						|| getParent().getType() == XNodeTypeEnum.XWINDOWFUNCTION)) {
 			trace.attribute(ATTRIBUTE_DATATYPE, dataType.getTypeName());
 		}
 	

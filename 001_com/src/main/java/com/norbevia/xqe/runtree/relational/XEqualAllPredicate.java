@@ -10,6 +10,7 @@ import com.norbevia.xqe.resultset.interfaces.IIterator;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class XEqualAllPredicate extends XSubQuery
                     tabIt = resultSet.getTabularIterator();
                     // When the left operand is of type 501051 the whole row is compared, otherwise
                     // only its first column.
-                    boolean needsRow = getChild(0).getType() == 501051;
+                    boolean needsRow = getChild(0).getType() == XNodeTypeEnum.XROWVALUECONSTRUCTOR;
                     IRow row = (IRow) tabIt.next();
                     if (row != null) 
                     {

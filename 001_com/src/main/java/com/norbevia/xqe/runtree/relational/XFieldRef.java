@@ -12,6 +12,7 @@ import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import org.dom4j.Attribute;
@@ -108,7 +109,7 @@ public class XFieldRef extends XExpression {
         // The data type is traced only under parents of type 501083 or 501094, and dataType must
         // have been set for those.
         if (   this.getParent () != null 
-            && (this.getParent().getType() == 501083 || this.getParent().getType() == 501094)) {
+            && (this.getParent().getType() == XNodeTypeEnum.XVALUECOMPARATOR || this.getParent().getType() == XNodeTypeEnum.XWINDOWFUNCTION)) {
             trace.attribute(ATTRIBUTE_DATATYPE, dataType.getTypeName());
         }
 

@@ -23,6 +23,7 @@ import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.runtree.IXDataSource;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.OLAPXNodeRuntimeException;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.binding.SQLBinderUtil;
@@ -159,7 +160,7 @@ public class XHttpGet extends XNode implements IXDataSource
     public String getQueryText()
     {
         IXQEQueryNode child = getChild(0);
-        if (child.getType() == 501019)
+        if (child.getType() == XNodeTypeEnum.XLITERAL)
         {
             return ((XLiteral) child).getValue().getString();
         }

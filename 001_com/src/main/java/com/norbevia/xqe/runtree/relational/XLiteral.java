@@ -13,6 +13,7 @@ import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.function.Cursor;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.IQueryReuseManager;
 
@@ -104,7 +105,7 @@ public class XLiteral extends XExpression
         super.persistElementProperties(ctx);
         if (value != null) {
             // Cursor info passed to a table function cannot be serialized.
-            if (  (this.getDataType() == ObjectType.OBJECTTYPE) && (this.getParent().getType() == 501015) && (((XTableFunction) getParent()).getFunction() instanceof Cursor)   ) {
+            if (  (this.getDataType() == ObjectType.OBJECTTYPE) && (this.getParent().getType() == XNodeTypeEnum.XTABLEFUNCTION) && (((XTableFunction) getParent()).getFunction() instanceof Cursor)   ) {
                 ObjectValue ovalue = (ObjectValue) this.getValue();
                 IQueryReuseManager.CursorInfo info = (IQueryReuseManager.CursorInfo) ovalue.getObject();
                 

@@ -23,6 +23,7 @@ import com.norbevia.xqe.resultset.interfaces.IIterator;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import java.util.List;
@@ -93,7 +94,7 @@ public class XQuantifiedPredicate extends XSubQuery
                     	// against the whole row, otherwise only the first
                     	// column is used
 
-                        if(getChild(0).getType() == 501051)
+                        if(getChild(0).getType() == XNodeTypeEnum.XROWVALUECONSTRUCTOR)
                         {
                         	state.setValue(row);
                         }

@@ -17,6 +17,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import org.dom4j.Attribute;
@@ -95,7 +96,7 @@ public class XScalarFunction extends XExpression implements IParameterEvaluator
 	public boolean isParameterLiteral(int index)
 	{
 		// 501019 is the literal node type
-		return (getChild(index).getType() == 501019);
+		return (getChild(index).getType() == XNodeTypeEnum.XLITERAL);
 	}
 	public IDataType getParameterType(int index)
 	{

@@ -10,6 +10,7 @@ import com.norbevia.xqe.resultset.interfaces.IIterator;
 import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.exception.XCardinalityViolation;
 import com.norbevia.xqe.runtree.exception.XRuntimeException;
 import com.norbevia.xqe.trace.XQETrace;
@@ -61,7 +62,7 @@ public class XScalarSubQuery extends XSubQuery
 					if (row != null)
 					{
 		           		// 501051: the child yields whole rows
-		           		if(getChild(0).getType()==501051)
+		           		if(getChild(0).getType()==XNodeTypeEnum.XROWVALUECONSTRUCTOR)
 		           			value = row;
 		           		else
 		           			value = (IValue)row.getColumn(0).copy();

@@ -22,6 +22,7 @@ import com.norbevia.xqe.resultset.interfaces.IRowsetInfo;
 import com.norbevia.xqe.runtree.IXExpression;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 import org.dom4j.Attribute;
@@ -265,7 +266,7 @@ public class XSetFunction extends XNode implements IParameterEvaluator, IValueEx
 	 */
 	public boolean isParameterLiteral(int index) {
 		// Whether a child counts as a literal is decided purely by its node type code.
-		return (getChild(index).getType() == 501019);
+		return (getChild(index).getType() == XNodeTypeEnum.XLITERAL);
 	}	
 	
 	/*

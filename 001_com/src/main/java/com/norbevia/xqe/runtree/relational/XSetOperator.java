@@ -14,6 +14,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularResultSet;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
@@ -119,7 +120,7 @@ public abstract class XSetOperator extends XTabularResultSet {
 				IXQEQueryNode parent = XSetOperator.this.getParent();
 				// When the parent is an enqueue node, its queue has to receive the rowset info
 				// before the other branches are executed.
-				if (parent != null && parent.getType() == 501035) {
+				if (parent != null && parent.getType() == XNodeTypeEnum.XENQUEUE) {
 					context.setRowsetInfo(((XEnqueue) parent).getQueueName(), this.rowsetInfo);
 				}
 

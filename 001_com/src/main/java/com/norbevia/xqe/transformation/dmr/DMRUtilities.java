@@ -78,6 +78,7 @@ import com.norbevia.xqe.query.engine.NagDMRSubquery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.ResponseMessage;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRCube;
@@ -876,7 +877,7 @@ public final class DMRUtilities {
         case V5NodeTypeEnum.QUERY:
             V5Query v5Query = (V5Query) queryNode;
             return v5Query.isDMR();
-        case 501053:
+        case XNodeTypeEnum.XMDXLOCAL:
             XMdxLocal xmdxLocal = (XMdxLocal) queryNode;
             // A local MDX node with no data source, or with a relational one, is treated as DMR.
             return (xmdxLocal.getDataSource() == null || xmdxLocal.getDataSource().isRelational());

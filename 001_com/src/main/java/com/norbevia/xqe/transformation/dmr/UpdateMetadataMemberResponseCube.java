@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.v5.query.V5Query;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -19,9 +20,9 @@ public class UpdateMetadataMemberResponseCube extends Transformation
 		mName = "Update the cube of an XMAGenerateMemberResponse node for a DMR query.";
 
 		mPassNumbers =  new int [] { 3 };
-		mTypes = new int[] {  501113,
-							   501146, 
-							   501145 };
+		mTypes = new int[] {  XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE,
+							   XNodeTypeEnum.XMAMUNQUERYRESPONSE, 
+							   XNodeTypeEnum.XMAEXPLICITMEMBERRESPONSE };
 	}
 
 	

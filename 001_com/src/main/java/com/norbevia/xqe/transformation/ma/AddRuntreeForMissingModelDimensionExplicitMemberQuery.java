@@ -8,6 +8,7 @@ import com.norbevia.xqe.data.providers.olap.MetadataRestriction;
 import com.norbevia.xqe.data.providers.olap.RestrictionType;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAExplicitMemberResponse;
 import com.norbevia.xqe.runtree.ma.member.response.XMAMemberMetadata;
 import com.norbevia.xqe.trace.XQETrace;
@@ -78,12 +79,12 @@ public class AddRuntreeForMissingModelDimensionExplicitMemberQuery extends Trans
         
         // runtree
         IXQENodeFactory xFactory = environment.getNodeFactory();
-        XMAExplicitMemberResponse xmaExplicitMemberResponse = (XMAExplicitMemberResponse)xFactory.createNode(501145);
+        XMAExplicitMemberResponse xmaExplicitMemberResponse = (XMAExplicitMemberResponse)xFactory.createNode(XNodeTypeEnum.XMAEXPLICITMEMBERRESPONSE);
         // Marked false so the response is not treated as a normal explicitMember result with a
         // bound MDS query.
         xmaExplicitMemberResponse.setPropertyValue("explicitMember", Boolean.FALSE);
         
-        XMAMemberMetadata xMemberMANode = (XMAMemberMetadata)xFactory.createXNode(501107);
+        XMAMemberMetadata xMemberMANode = (XMAMemberMetadata)xFactory.createXNode(XNodeTypeEnum.XMAMEMBERMETADATA);
         xMemberMANode.setRestrictions(maRestriction);
         xmaExplicitMemberResponse.addChild(xMemberMANode); // add the member restriction information to xmaExplicitMemberResponse.
         

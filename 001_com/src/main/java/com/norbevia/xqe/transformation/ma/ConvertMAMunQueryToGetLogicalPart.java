@@ -11,6 +11,7 @@ import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.querytemplates.AncestorQuery;
@@ -42,7 +43,7 @@ public class ConvertMAMunQueryToGetLogicalPart extends ConvertMAMunQueryToV5Quer
         // Relies on BindMAMetadataItem having set the MA data source on the environment.
         ICube cube = dataSource.getCube();
 
-        XMAGenerateMemberResponse xMemberResponse = ( XMAGenerateMemberResponse )factory.createXNode( 501113 );
+        XMAGenerateMemberResponse xMemberResponse = ( XMAGenerateMemberResponse )factory.createXNode( XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE );
         initializeMemberResponse( xMemberResponse, environment, maMetadataQuery, memberCollection );       
 
         MAMetadataItem metadataItem = maMetadataQuery.getReferencedMetaItem();
@@ -69,7 +70,7 @@ public class ConvertMAMunQueryToGetLogicalPart extends ConvertMAMunQueryToV5Quer
         ancestorQuery.setHierarchyName( hierarchyName );
         ancestorQuery.setDimensionProperties( getDimensionProperties( providerInterface ) );
 
-        XMdx xMdxNode = ( XMdx )factory.createXNode( 501017 );
+        XMdx xMdxNode = ( XMdx )factory.createXNode( XNodeTypeEnum.XMDX );
         String packageDataSourceName = environment.getDataSourceName();
         // The MDX runs against the package data source, not against the one found through the MA
         // metadata item.

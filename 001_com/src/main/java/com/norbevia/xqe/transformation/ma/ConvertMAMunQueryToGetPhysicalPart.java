@@ -10,6 +10,7 @@ import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5.util.V5SubQueryBuilder;
@@ -92,7 +93,7 @@ public class ConvertMAMunQueryToGetPhysicalPart extends ConvertMAMunQueryToV5Que
         // The member response is created from the same node type (501113) that the base condition
         // looks for, so once it is added under the collection this transformation no longer
         // matches the node.
-        XMAGenerateMemberResponse xMemberResponse = (XMAGenerateMemberResponse)factory.createXNode(501113);
+        XMAGenerateMemberResponse xMemberResponse = (XMAGenerateMemberResponse)factory.createXNode(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE);
         // The response must be attached to the member collection before the sub query is added,
         // since initializeMemberResponse is what places it in the tree.
         initializeMemberResponse(xMemberResponse, environment, maMetadataQuery, memberCollection);

@@ -34,6 +34,7 @@ import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.metadata.RoleTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.provider.SetRestricationsForMAQuery;
@@ -73,7 +74,7 @@ public abstract class ConvertMAQuerytoV5Query extends Transformation
         V5QuerySet querySet = (V5QuerySet) factory.createNode(V5NodeTypeEnum.QUERYSET);
         // The member response is attached under the member collection during initialization, and
         // the query set hangs below it, so later checks can find an existing response by its type.
-        XMAGenerateMemberResponse xMemberResponse = (XMAGenerateMemberResponse) factory.createXNode(501113);
+        XMAGenerateMemberResponse xMemberResponse = (XMAGenerateMemberResponse) factory.createXNode(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE);
         initializeMemberResponse(xMemberResponse, environment, maMetadataQuery, memberCollection);
         xMemberResponse.addChild(querySet);
         

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxSet;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxValueExpressionPrimary;
 import com.norbevia.xqe.trace.XQETrace;
@@ -22,7 +23,7 @@ public class FixXMdxSetSpecifications extends Transformation
 		mPassNumbers = new int[] {2};
 		// Type 501071 is the set specification. GenerateNamedSetAST handles the same type in pass
 		// 1, and this class handles it in pass 2.
-		mTypes = new int[] {501071};
+		mTypes = new int[] {XNodeTypeEnum.XMDXSETSPECIFICATION};
 	}
 
 	@Override
@@ -35,7 +36,7 @@ public class FixXMdxSetSpecifications extends Transformation
 		XMdxValueExpressionPrimary xExpression = (XMdxValueExpressionPrimary)node.getChild(1);
 
 		// Create the XMdxSet node
-		XMdxSet xSetNode = (XMdxSet)nodeFactory.createNode(501070);
+		XMdxSet xSetNode = (XMdxSet)nodeFactory.createNode(XNodeTypeEnum.XMDXSET);
 
 		// Replace the value expression node with the XMdxSet node
 		node.exchangeChildNode(xExpression, xSetNode, true);
@@ -47,7 +48,7 @@ public class FixXMdxSetSpecifications extends Transformation
 		XQETrace trace = environment.getTrace();
 		// Child 1 holds the set expression. A specification with fewer than two children is left
 		// unchanged.
-		boolean result = node.getNumberChildren() > 1 && node.getChild(1).getType() == 501077;
+		boolean result = node.getNumberChildren() > 1 && node.getChild(1).getType() == XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY;
 
 		if (result)
 			traceNodeCondition(result, "The set specification has a set expression defined using value expression, fix it by converting to a set expression.", trace);

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.mdx.parser.ASTUserDefinedProperty;
 import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxAxisSpecification;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxIdentifier;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxProperty;
@@ -49,7 +50,7 @@ public class GenerateDimensionProperties extends Transformation
 			if (child instanceof ASTProperty)
 			{
 				// Create an XMdxProperty node from the ASTProperty node.
-				XMdxProperty xProperty = (XMdxProperty)nodeFactory.createNode(501091);
+				XMdxProperty xProperty = (XMdxProperty)nodeFactory.createNode(XNodeTypeEnum.XMDXPROPERTY);
 				// The original ASTProperty is kept as the parser node of the new runtree property.
 				xProperty.setParserNode((MDXQueryNode)child);
 
@@ -64,7 +65,7 @@ public class GenerateDimensionProperties extends Transformation
 					for ( int j=0; j<userDefinedPropertyChildren.length; j++ )
 					{
 						// Create an XMdxIdentifier node on the property from each user defined property node.
-						XMdxIdentifier xNode = (XMdxIdentifier)nodeFactory.createNode(501092);
+						XMdxIdentifier xNode = (XMdxIdentifier)nodeFactory.createNode(XNodeTypeEnum.XMDXIDENTIFIER);
 						xNode.setParserNode( (MDXQueryNode)userDefinedPropertyChildren[j] );
 						xProperty.addChild(xNode);
 					}

@@ -12,6 +12,7 @@ import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.MDXEngineException;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxMemberPropertyDefinition;
@@ -43,7 +44,7 @@ public class GenerateNamedSetAST extends Transformation
 	{
 		mName = "Generates an AST for a named set expression string.";
 		mPassNumbers = new int[] {1};
-		mTypes = new int[] {501071};
+		mTypes = new int[] {XNodeTypeEnum.XMDXSETSPECIFICATION};
 	}
 
 	@Override
@@ -146,7 +147,7 @@ public class GenerateNamedSetAST extends Transformation
 			{
 				//process remotely using either the set terminal plan node or the set string
 				IXQENodeFactory nodeFactory = environment.getNodeFactory();
-				XMdxSetTerminal xNode = (XMdxSetTerminal)nodeFactory.createNode(501135);
+				XMdxSetTerminal xNode = (XMdxSetTerminal)nodeFactory.createNode(XNodeTypeEnum.XMDXSETTERMINAL);
 				// A matching set terminal from the MDX query is used in place of evaluating the
 				// string.
 				if (setTerminalPlanNode != null)

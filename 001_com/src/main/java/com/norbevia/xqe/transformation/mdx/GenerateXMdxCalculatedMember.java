@@ -19,6 +19,7 @@ import com.norbevia.xqe.ast.olap.util.MDXParserUtility;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.MDXEngineException;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxCalculatedMember;
@@ -62,7 +63,7 @@ public class GenerateXMdxCalculatedMember extends Transformation
         XQENodeFactory factory = environment.getNodeFactory();
 
         // Create the xmdx calculated member node
-        XMdxCalculatedMember xNode = (XMdxCalculatedMember)factory.createNode(501101);
+        XMdxCalculatedMember xNode = (XMdxCalculatedMember)factory.createNode(XNodeTypeEnum.XMDXCALCULATEDMEMBER);
 
         // Set the original parser node in the new runtree node
         xNode.setParserNode( (MDXQueryNode) node );
@@ -190,7 +191,7 @@ public class GenerateXMdxCalculatedMember extends Transformation
                         valueExpression.detach();
 
                         // create runtree member property node
-                        XMdxMemberPropertyDefinition mpNode = (XMdxMemberPropertyDefinition)factory.createNode(501127);
+                        XMdxMemberPropertyDefinition mpNode = (XMdxMemberPropertyDefinition)factory.createNode(XNodeTypeEnum.XMDXMEMBERPROPERTYDEFINITION);
 
                         // set name property
                         mpNode.setPropertyValue(PROPERTY_NAME, propName);

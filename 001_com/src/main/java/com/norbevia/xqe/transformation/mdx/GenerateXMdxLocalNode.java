@@ -35,6 +35,7 @@ import com.norbevia.xqe.metadata.ILevel;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRQueryOptimizationInfo;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.v5.tabstream.DMRSetFunctionToExplicitSetUtil;
@@ -98,7 +99,7 @@ public final class GenerateXMdxLocalNode extends Transformation {
 		IDataSource dataSource = fromCube.getCMDataSource();
 		Map<String, Object> properties = dataSource.getMetadataProperties();
 		XMdxLocal xNode = (XMdxLocal) nodeFactory
-				.createNode(501053);
+				.createNode(XNodeTypeEnum.XMDXLOCAL);
 
         ICube cube = fromCube.getCube();
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxCalculationEngine;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxSelect;
 import com.norbevia.xqe.runtree.olap.mdx.v5provider.XQueryStrategy;
@@ -39,7 +40,7 @@ public class GenerateXMdxSelectNode extends Transformation
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
         // Create the xmdx select node
-        XMdxSelect xNode = (XMdxSelect)nodeFactory.createNode(501069);
+        XMdxSelect xNode = (XMdxSelect)nodeFactory.createNode(XNodeTypeEnum.XMDXSELECT);
 
         xNode.setParserNode( (MDXQueryNode)node);
 
@@ -55,7 +56,7 @@ public class GenerateXMdxSelectNode extends Transformation
 
         // Add the XMdxCalculationEngine node. This node will act as the environment
         // for executing a calculation.
-        XMdxCalculationEngine xCalculationEngine = (XMdxCalculationEngine)nodeFactory.createNode(501100);
+        XMdxCalculationEngine xCalculationEngine = (XMdxCalculationEngine)nodeFactory.createNode(XNodeTypeEnum.XMDXCALCULATIONENGINE);
         // The calculation engine is added right after creation, so it is the first child this
         // transform gives the select.
         xNode.addChild(xCalculationEngine);
@@ -65,7 +66,7 @@ public class GenerateXMdxSelectNode extends Transformation
         {
             // The strategy node is added only for ROLAP data sources; other sources get no
             // retrieval strategy.
-            XQueryStrategy xQueryStrategy = (XQueryStrategy)nodeFactory.createNode(501149);
+            XQueryStrategy xQueryStrategy = (XQueryStrategy)nodeFactory.createNode(XNodeTypeEnum.XQUERYSTRATEGY);
             xNode.addChild(xQueryStrategy);
             
             //Always try the four operations in the following order

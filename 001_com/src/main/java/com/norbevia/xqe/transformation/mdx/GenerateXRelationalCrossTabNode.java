@@ -9,6 +9,7 @@ import com.norbevia.xqe.query.engine.NagXTabRelationalSubquery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.trace.XQETrace;
@@ -39,14 +40,14 @@ public class GenerateXRelationalCrossTabNode extends Transformation
         mPassNumbers = new int[]{ 0 };
 
         // Look for an XMdxLocal node
-        mTypes = new int[]{ 501053 };
+        mTypes = new int[]{ XNodeTypeEnum.XMDXLOCAL };
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment environment)
     {
         IXQEQueryNode parentNode = node.getParent();
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        IXQEQueryNode relationalCrosstabNode = nodeFactory.createNode(501088);
+        IXQEQueryNode relationalCrosstabNode = nodeFactory.createNode(XNodeTypeEnum.XRELATIONALCROSSTAB);
 
         // add the crosstab node as the parent of xmdxlocal
         parentNode.exchangeChildNode(node, relationalCrosstabNode, false);
@@ -105,7 +106,7 @@ public class GenerateXRelationalCrossTabNode extends Transformation
 
         // Stops the transform from wrapping the same XMdxLocal twice once the crosstab parent
         // exists.
-        if (node.getParent().getType() == 501088)
+        if (node.getParent().getType() == XNodeTypeEnum.XRELATIONALCROSSTAB)
         {
             traceQueryCondition(false, "GenerateXRelationalCrosstab is not applied as the XRelationalCrosstab node already exists.", trace);
             return false;

@@ -15,6 +15,7 @@ import com.norbevia.xqe.metadata.provider.MetadataConnection;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.admin.ROLAPCube;
@@ -58,7 +59,7 @@ public final class ROLAPUtilities
                 V5Query v5Query = (V5Query)queryNode;
                 root = v5Query;
                 break;
-            case 501053: // XMdxLocal
+            case XNodeTypeEnum.XMDXLOCAL: // XMdxLocal
                 XMdxLocal xmdxLocal = (XMdxLocal)queryNode;
                 // If data source is null, then we are R$datasouce case.
                 // So its ROLAP query.

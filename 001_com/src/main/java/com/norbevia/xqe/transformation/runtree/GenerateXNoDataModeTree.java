@@ -10,6 +10,7 @@ import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.runtree.XNoDataModeTree;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 
 /**
@@ -130,7 +131,7 @@ public final class GenerateXNoDataModeTree extends Transformation
         // Uses the query set's model path, unlike GenerateXTree, which takes it from the planning
         // environment.
         planningEnvironmentP.getRequestEnvironment().setModelPath( querySet.getModelPath() );
-        final XNoDataModeTree xNDMTree = (XNoDataModeTree)nodeFactory.createXNode( 501131 );
+        final XNoDataModeTree xNDMTree = (XNoDataModeTree)nodeFactory.createXNode( XNodeTypeEnum.XNODATAMODETREE );
         // The new node goes between this node and its first child only, so any further children
         // keep their direct parent.
         nodeP.getChild( 0 ).insertParent( xNDMTree );

@@ -8,6 +8,7 @@ import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTabularResultSetSample;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -95,7 +96,7 @@ public final class GenerateXTabularResultSetSample extends Transformation
     {
         IXQENodeFactory nodeFactory = planningEnvironmentP.getNodeFactory();
         V5QuerySet querySet = (V5QuerySet)nodeP.getAncestorOfType( 101002 );
-        final XTabularResultSetSample xNode = (XTabularResultSetSample) nodeFactory.createXNode( 501208 );  
+        final XTabularResultSetSample xNode = (XTabularResultSetSample) nodeFactory.createXNode( XNodeTypeEnum.XTABULARRESULTSETSAMPLE );  
         // The casts require the percent to be stored as a Double and the counts as Integers.
         Double samplePercent = (Double) querySet.getPropertyValue( "samplePercent" );
         Integer sampleRowCount = (Integer) querySet.getPropertyValue( "sampleRowCount" );

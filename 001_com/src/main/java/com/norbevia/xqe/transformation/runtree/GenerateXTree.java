@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTree;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -108,7 +109,7 @@ public final class GenerateXTree extends RQETransformation
         // environment and the run tree.
         IXQENodeFactory nodeFactory = environmentP.getNodeFactory();
         environmentP.getRequestEnvironment().setModelPath( environmentP.getModelPath() );
-        final XTree xTree = (XTree)nodeFactory.createXNode( 501021 ); 
+        final XTree xTree = (XTree)nodeFactory.createXNode( XNodeTypeEnum.XTREE ); 
         xTree.setModelPath( environmentP.getModelPath() );
         // Only the first child is wrapped; the same model path goes to both the request
         // environment and the run tree.

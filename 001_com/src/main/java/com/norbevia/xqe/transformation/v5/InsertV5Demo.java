@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.v5.V5NodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5Demo;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -36,7 +37,7 @@ public class InsertV5Demo extends Transformation
         RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
         // Node type 501079 is also the type passesNodeCondition looks for, which keeps the
         // insertion from repeating.
-        XV5Demo v5Demo = (XV5Demo)nodeFactory.createXNode(501079);
+        XV5Demo v5Demo = (XV5Demo)nodeFactory.createXNode(XNodeTypeEnum.XV5DEMO);
         v5Demo.addV5DemoSpec(0,1,2);
         v5Demo.setDebug(gV5DemoDebug);
         // The rsapiDataset value is not null-checked here, so this relies on passesNodeCondition

@@ -13,6 +13,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.NullBehavior;
 import com.norbevia.xqe.runtree.v5.XV5Reform;
 import com.norbevia.xqe.runtree.v5.XV5Sort;
@@ -97,7 +98,7 @@ public class ConvertLocalSortToXV5Sort extends AbstractV5ToCogMDXTransformation
 		// dataset's first child only when no XV5Sort ancestor exists yet.
 		if(xSort == null) 
 		{
-			xSort = (XV5Sort)nodeFactory.createXNode(501039);
+			xSort = (XV5Sort)nodeFactory.createXNode(XNodeTypeEnum.XV5SORT);
 			IXQEQueryNode topNode = originalDataset.getChild(0);
 			topNode.insertParent(xSort);
 		}

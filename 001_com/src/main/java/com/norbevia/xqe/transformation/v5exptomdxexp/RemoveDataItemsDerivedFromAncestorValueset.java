@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.v5.result.V5ValueSet;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5BuildRowFromAncestor;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.AbstractV5ToCogMDXTransformation;
@@ -129,7 +130,7 @@ public class RemoveDataItemsDerivedFromAncestorValueset extends AbstractV5ToCogM
         // use.
         if (xNode == null) {
         	// insert it above the dataset's first child
-        	xNode = nodeFactory.createXNode(501141);
+        	xNode = nodeFactory.createXNode(XNodeTypeEnum.XPERIODVALUECONSTRUCTOR);
             dataset.getChild(0).insertParent(xNode);
         }
         ((XV5BuildRowFromAncestor)xNode).addXV5Spec(edge.getEdgeID(), ancestorRowset.getRowsetId(), rowset.getRowsetId(), dataItemIndices);

@@ -21,6 +21,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdge;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5Reform;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.v5tocogmdx.querynormalization.ReformInfo;
@@ -119,7 +120,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 		// The node factory returns type 501096 as an XV5Reform; passesNodeCondition treats a
 		// parent of this type as "done already", so the method does not run twice.
 		XV5Reform reform = (XV5Reform)
-			nodeFactory.createXNode(501096);
+			nodeFactory.createXNode(XNodeTypeEnum.XV5REFORM);
 		theMdxQuery.insertParent(reform);
 		
 		// The edge groups are read after the parent is inserted, so they reflect the normalized
@@ -232,7 +233,7 @@ public final class NormalizeQueryHierarchies extends Transformation {
 		IXQEQueryNode parentNode = node.getParent();
 		// If the parent is already an XV5Reform, this query has been reformed, so it returns false
 		// to keep the pass from looping.
-		if (parentNode.getType() == 501096) {
+		if (parentNode.getType() == XNodeTypeEnum.XV5REFORM) {
 			traceNodeCondition(false, "done already.", trace);
 			return false;
 		}

@@ -1,5 +1,6 @@
 package com.norbevia.cubics.providers.cubingservices;
 
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.zalnenex.mdx.CubeException;
 import com.zalnenex.mdx.CubePropertyMap;
 import com.zalnenex.mdx.ICubeLock;
@@ -1636,7 +1637,7 @@ public class CSBaseCube extends CSCube
        IXQENodeFactory nodeFactory = planEnv.getNodeFactory();   
        // The root node type comes from the node factory's numeric code, and the parsed expression
        // is attached beneath it before transformations are applied.
-       XMdxLocal xNode = (XMdxLocal)nodeFactory.createNode(501053);
+       XMdxLocal xNode = (XMdxLocal)nodeFactory.createNode(XNodeTypeEnum.XMDXLOCAL);
        MDXParser parser;
    
        try {
@@ -1677,7 +1678,7 @@ public class CSBaseCube extends CSCube
        PlanningEnvironment planEnv =  prepareEnvironment(reqEnv);
        Writer logWriter = planEnv.getRequestEnvironment().getCurrentTraceWriter();
        IXQENodeFactory nodeFactory = planEnv.getNodeFactory();   
-       XMdxCalculatedMember xNode = (XMdxCalculatedMember)nodeFactory.createNode(501101);
+       XMdxCalculatedMember xNode = (XMdxCalculatedMember)nodeFactory.createNode(XNodeTypeEnum.XMDXCALCULATEDMEMBER);
        MDXParser parser;
        try {
            parser = parseCalculationString(mdxExpression, calcMember.getUniqueName(), cubeName, planEnv.getNodeFactory());

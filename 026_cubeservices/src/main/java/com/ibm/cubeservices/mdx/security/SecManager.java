@@ -1,5 +1,6 @@
 package com.ibm.cubeservices.mdx.security;
 
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.zalnenex.mdx.CubeException;
 import com.norbevia.cubics.providers.cubingservices.CSHierarchy;
 import com.norbevia.cubics.providers.cubingservices.model.CSMetaHierarchy;
@@ -781,7 +782,7 @@ public class SecManager implements SecurityManagerInterface
         PlanningEnvironment planEnv = prepareEnvironment(reqEnv);
         Writer logWriter = planEnv.getRequestEnvironment().getCurrentTraceWriter();
         IXQENodeFactory nodeFactory = planEnv.getNodeFactory();
-        XMdxLocal xNode = (XMdxLocal)nodeFactory.createNode(501053);
+        XMdxLocal xNode = (XMdxLocal)nodeFactory.createNode(XNodeTypeEnum.XMDXLOCAL);
         // the transformations plan the nodes of the planning environment's index
         xNode.addToIndex();
         InputStream byteArrayInputStream;

@@ -23,6 +23,7 @@ import com.norbevia.xqe.resultsets.md.Tuple;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.OLAPXNodeRuntimeException;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
@@ -553,7 +554,7 @@ public class ContextBuilder
                 // The node type value 501028 is compared as it stands. Under that parent, a filler
                 // tag after the target position is the only case where a second tuple is
                 // tolerated.
-                if(!(xParent.getParent().getType() == 501028 && 
+                if(!(xParent.getParent().getType() == XNodeTypeEnum.XOLAPREMOVEHIERARCHYDECORATION && 
                                 CalcMemberReferencePrefixes.isFillerTag(pushRes.tuple.getMember(aTuplePosition + 1))))
                 {
                     throw new OLAPDecorationException(XQEMessageKeys.DEC_InternalError_INTERNAL,
@@ -1644,7 +1645,7 @@ public class ContextBuilder
                         // outer hierarchies, the rule rowset is also accepted if one of its
                         // parents, from depth nestingId on, is the outer context rowset.
                         IXQEQueryNode parentXOLAPSetsDecoration = ownerIterator.parentXNode.getChild(0);
-                        if(parentXOLAPSetsDecoration.getType() == 501052)
+                        if(parentXOLAPSetsDecoration.getType() == XNodeTypeEnum.XOLAPSETSDECORATION)
                         {
                             int numOfOLAPSetNestings = ((XOLAPSetsDecoration)parentXOLAPSetsDecoration).getNumOfOLAPSetNestings();
                             RSAPIEdgeRowset ruleParentRowset = ruleRowSet;

@@ -13,6 +13,7 @@ import com.norbevia.xqe.resultsets.md.CubeHybridResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
 import com.norbevia.xqe.runtree.XNodeFactory;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.exceptions_and_warnings.OLAPDecorationException;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.pool.XQEIntegerPool;
@@ -218,7 +219,7 @@ public abstract class XOLAPEdgeDecoration extends XNode {
 		
 		// Type 501144 does not write tuplePosition. The same check appears in
 		// persistAttributeProperties.
-		if (getType() != 501144) {
+		if (getType() != XNodeTypeEnum.XOLAPEDGEMAPPING) {
 		    trace.attribute("tuplePosition", getTuplePosition());
 		}
 		
@@ -296,7 +297,7 @@ public abstract class XOLAPEdgeDecoration extends XNode {
 	 */
 	public List<INestable> getNestablesForCheckSum() {
 		List<INestable> nestables = new ArrayList<INestable>();
-		if (getType() == 501085) {
+		if (getType() == XNodeTypeEnum.XOLAPEMPTYVALUESETDECORATION) {
 			XOLAPEmptyValueSetDecoration emptyValueSet = (XOLAPEmptyValueSetDecoration) this;
 			nestables.addAll(emptyValueSet.getDecorationRules());
 		}
@@ -309,7 +310,7 @@ public abstract class XOLAPEdgeDecoration extends XNode {
         ctx.property(STRING_EDGE_ORDINAL, getEdgeOrdinal());
         ctx.property(STRING_EDGE_NAME, this.edgeName);
 		
-		if (getType() != 501144) {
+		if (getType() != XNodeTypeEnum.XOLAPEDGEMAPPING) {
 			ctx.property(STRING_TUPLE_POSITION, getTuplePosition());
 		}
 		

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.mdx.parser.MDXQueryNode;
 import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterException;
@@ -127,12 +128,12 @@ public class XMdxBooleanFactor extends XMdxBooleanNode{
 			IXQEQueryNode firstChild = getChild(0);
 			// Type 501077 is checked with getChild(0) and no null check, so NOT is expected to
 			// have at least one child.
-			if (firstChild.getType() == 501077) {
+			if (firstChild.getType() == XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY) {
 				if (firstChild.getNumberChildren() == 1) {
 					isEmptyNode = firstChild.getChild(0);
 					// check to see if this is of type boolean primary and that it's value is 
 					// IS EMPTY
-					if (isEmptyNode.getType() != 501056
+					if (isEmptyNode.getType() != XNodeTypeEnum.XMDXBOOLEANPRIMARY
 							|| !((XMdxBooleanPrimary)isEmptyNode).operator.equalsIgnoreCase(XMdxBooleanPrimary.IS_EMPTY)) {
 						isEmptyNode = null;
 					}

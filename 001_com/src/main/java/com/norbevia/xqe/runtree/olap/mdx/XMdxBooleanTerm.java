@@ -8,6 +8,7 @@ import com.norbevia.xqe.data.values.IValue;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Block;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.InterpreterContext;
@@ -142,18 +143,18 @@ public class XMdxBooleanTerm extends XMdxBooleanNode {
             	valueExpression = (XMdxValueExpressionPrimary)booleanPrimaryNode.getFirstDescendantOfTypeOrdered(501077, false);
             	
             	//	isSameExpression will not work on (((([Fact Data Item])))) - therefore need to unwrap such extra VEP nodes here to check for Tuple node
-            	while(valueExpression != null && valueExpression.getNumberChildren() == 1 && valueExpression.getChild(0).getType() == 501077) {
+            	while(valueExpression != null && valueExpression.getNumberChildren() == 1 && valueExpression.getChild(0).getType() == XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY) {
             		valueExpression = (XMdxValueExpressionPrimary)valueExpression.getChild(0);
             	}
 
         		//Check if VEP node is a Tuple not in MemberRange(ValueExpression type logic handling is not implemented) - Other VE expression are not supported for pushdown
-               	if(valueExpression == null || valueExpression.getNumberChildren() != 1 || valueExpression.getChild(0).getType() != 501075 || ((XMdxTuple)valueExpression.getChild(0)).isMemberRange()) {
+               	if(valueExpression == null || valueExpression.getNumberChildren() != 1 || valueExpression.getChild(0).getType() != XNodeTypeEnum.XMDXTUPLE || ((XMdxTuple)valueExpression.getChild(0)).isMemberRange()) {
                 	return false;
                	}
             } else {
                 IXQEQueryNode tempValueExpression = booleanPrimaryNode.getFirstDescendantOfTypeOrdered(501077, false);
             	// isSameExpression will not work on (((([Fact Data Item])))) - therefore need to unwrap such extra VEP nodes here to check for Tuple node
-            	while(tempValueExpression != null && tempValueExpression.getNumberChildren() == 1 && tempValueExpression.getChild(0).getType() == 501077) {
+            	while(tempValueExpression != null && tempValueExpression.getNumberChildren() == 1 && tempValueExpression.getChild(0).getType() == XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY) {
             		tempValueExpression = tempValueExpression.getChild(0);
             	}
             	
@@ -175,12 +176,12 @@ public class XMdxBooleanTerm extends XMdxBooleanNode {
             boolean isSupportedExpression = false;
             IXQEQueryNode child = null;
             child = this.getChild(i);
-            if (child.getType() == 501056) {
+            if (child.getType() == XNodeTypeEnum.XMDXBOOLEANPRIMARY) {
                 XMdxBooleanPrimary booleanPrimaryNode = (XMdxBooleanPrimary) child;
                 if (FilterPushdownUtility.isSupportedOperator(booleanPrimaryNode.getOperatonValue())) {
                 	isSupportedExpression = true;
                 }
-            } else if (child.getType() == 501055) {
+            } else if (child.getType() == XNodeTypeEnum.XMDXBOOLEANFACTOR) {
                 XMdxBooleanFactor booleanFactorNode = (XMdxBooleanFactor) child;
                 if (booleanFactorNode.isNotIsEmptyExpression()) {
                     isSupportedExpression = true;

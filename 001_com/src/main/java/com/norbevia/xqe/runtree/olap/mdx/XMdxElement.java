@@ -33,6 +33,7 @@ import com.norbevia.xqe.metadata.IMetadata;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.parameters.Parameter;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRCube;
@@ -1508,12 +1509,12 @@ public class XMdxElement extends XMdxNode
             }
             // check if our call to tuple was to a calculated member.
             if (mdxTuple != null && !mdxTuple.isMemberTuple()
-            		&& parent.getType() == 501058)
+            		&& parent.getType() == XNodeTypeEnum.XMDXCOMPOSITE)
             {
             	// only if the last element is a member function, like dim.hier.member.SIBLINGS
             	int numchildren = parent.getChildren().length;
             	if (position == numchildren - 2
-            			&& parent.getChild(numchildren-1).getType() == 501059)
+            			&& parent.getChild(numchildren-1).getType() == XNodeTypeEnum.XMDXELEMENT)
             	{
             		if (MEMBER_FUNCTIONS.contains(((XMdxElement)parent.getChild(numchildren-1)).getValue())) {
                         result = setAtMember(dataContext, interpreterContext, result, identifier, h);
@@ -1670,7 +1671,7 @@ public class XMdxElement extends XMdxNode
                 		IXQEQueryNode next = parent.getChild(position+1);
                 		// The named-set fallback also applies to a non-last element when the next
                 		// element is an undelimited ITEM.
-                		if (next.getType() == 501059 && !((XMdxElement)next).isDelimited())
+                		if (next.getType() == XNodeTypeEnum.XMDXELEMENT && !((XMdxElement)next).isDelimited())
                 			if (FUNCTION_ITEM.equals(((XMdxElement)next).getValue())){
                 				result = getHierarchyNamedSetMembers(interpreterContext, identifier, h);
                 			}

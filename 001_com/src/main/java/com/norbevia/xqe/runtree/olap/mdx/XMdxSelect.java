@@ -40,6 +40,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XIterator;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.data.cache.ICubeResultSetCache;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
@@ -902,7 +903,7 @@ public class XMdxSelect extends XMdxNode
 	        	String className = null;
 	        	// Parent type 501088 selects the relational crosstab provider; otherwise a dummy
 	        	// run selects the precise-loading DMR provider.
-	        	if(xmdxlocal.getParent().getType() == 501088)
+	        	if(xmdxlocal.getParent().getType() == XNodeTypeEnum.XRELATIONALCROSSTAB)
 	        	{
 	        		className = RelationalCrosstabProvider.class.getName();
 	        	}

@@ -18,6 +18,7 @@ import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.resultset.interfaces.IHybridResultSet;
 import com.norbevia.xqe.resultsets.md.CacheHints;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
@@ -332,7 +333,7 @@ public abstract class CustomQuery extends MDXQuery {
 		
 		// 501017 is passed unchanged to the node factory and is expected to produce an XMdx; the
 		// cast fails otherwise.
-		XMdx xMdx = (XMdx) nodeFactory.createNode(501017);
+		XMdx xMdx = (XMdx) nodeFactory.createNode(XNodeTypeEnum.XMDX);
 		
 		return execute(dataContext, xMdx);
 		

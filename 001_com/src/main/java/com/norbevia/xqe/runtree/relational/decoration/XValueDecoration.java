@@ -26,6 +26,7 @@ import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XResultSetBase;
 import com.norbevia.xqe.runtree.XTabularIterator;
 import com.norbevia.xqe.runtree.XTabularResultSet;
@@ -210,7 +211,7 @@ public class XValueDecoration extends XTabularResultSet {
 	@Override
 	public boolean hasDQPostProcessing() {
 		// Post-processing is needed when our child is not a table scan (501013).
-		if (this.getChild(0).getType() != 501013) {
+		if (this.getChild(0).getType() != XNodeTypeEnum.XSQL) {
 			return true;
 		}
 		return false;
@@ -284,7 +285,7 @@ public class XValueDecoration extends XTabularResultSet {
 	 * @return boolean True if data post-processing
 	 */
 	public boolean isLocalProcessing() {
-		return (this.getChild(0).getType() != 501013);
+		return (this.getChild(0).getType() != XNodeTypeEnum.XSQL);
 	}
 
 	public void setAllRowsDisabled(boolean theDynamicHtml) {

@@ -10,6 +10,7 @@ import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.querytemplates.AncestorQuery;
@@ -72,7 +73,7 @@ public class MAMunQueryToGetLogicalPart extends MAMunQueryToV5Query {
 		// The runtime data source is looked up by the model data source name and attached to the
 		// MDX node (type 501017).
 		IDataSource ds = environment.getExecutionEnvironment().getDataSourceByModelName(modelDS.getName());
-		XMdx xMdxNode = (XMdx) factory.createXNode(501017);
+		XMdx xMdxNode = (XMdx) factory.createXNode(XNodeTypeEnum.XMDX);
 		xMdxNode.setDataSource(ds);
 		if (modelDS.getCatalog() != null)
 			xMdxNode.setCatalog(modelDS.getCatalog().getUniqueName());

@@ -37,6 +37,7 @@ import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.metadata.RoleTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMADMRMemberMetadata;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.trace.XQETrace;
@@ -101,12 +102,12 @@ public abstract class MAQuerytoV5Query extends Transformation
         // A DMR request for several explicit members is answered directly with the resolved
         // members, so no V5 query set is built; when the lookup yields null, the general V5 path
         // below is used.
-        if (xMemberResponse.getType() == 501145 && maQuery.isDMRMultipleExplicitMembersMAQuery())
+        if (xMemberResponse.getType() == XNodeTypeEnum.XMAEXPLICITMEMBERRESPONSE && maQuery.isDMRMultipleExplicitMembersMAQuery())
         {
         	List<IMember> members = MetadataHelper.getExplicitMembersFromDMRCube(environment, maQuery, memberCollection);
         	if (members != null)
         	{
-        		IXQEQueryNode dmrnode = factory.createNode(501155);
+        		IXQEQueryNode dmrnode = factory.createNode(XNodeTypeEnum.XMADMRMEMBERMETADATA);
             	((XMADMRMemberMetadata) dmrnode).setRequestedMembers(members);
             	
             	xMemberResponse.addChild(dmrnode);

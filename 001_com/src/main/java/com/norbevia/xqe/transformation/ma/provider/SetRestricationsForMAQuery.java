@@ -15,6 +15,7 @@ import com.norbevia.xqe.metadata.IAliasEntry;
 import com.norbevia.xqe.metadata.IModelDataSource;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.runtree.ma.member.response.XMAMemberMetadata;
 import com.norbevia.xqe.trace.XQETrace;
@@ -135,7 +136,7 @@ public abstract class SetRestricationsForMAQuery extends MemberTransformation {
     // add a XMAGenerateMemberResponse under the MACollection node
     MACollection maMemberCollection = getMAMemberCollection(node, metadataQuery);
     XMAGenerateMemberResponse xMemberResponseNode = (XMAGenerateMemberResponse) 
-    xFactory.createXNode(501113);
+    xFactory.createXNode(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE);
     // The response node is attached before it is filled, so the later property and child calls
     // change the node already in the tree.
     maMemberCollection.addChild(xMemberResponseNode);
@@ -155,7 +156,7 @@ public abstract class SetRestricationsForMAQuery extends MemberTransformation {
     // TNodeRestriction child into maRestriction.
     buildRestriction(node, environment, maRestriction);
 
-    XMAMemberMetadata xMemberMANode = (XMAMemberMetadata) xFactory.createXNode(501107);
+    XMAMemberMetadata xMemberMANode = (XMAMemberMetadata) xFactory.createXNode(XNodeTypeEnum.XMAMEMBERMETADATA);
     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd"); //$NON-NLS-1$
     // Default key date is today in local time as yyyyMMdd, e.g. 20240315; it is used only when no
     // KEY_DATE restriction was added.

@@ -33,6 +33,7 @@ import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.resultsets.ContextMember;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.member.response.XMAExplicitMemberResponse;
 import com.norbevia.xqe.runtree.ma.member.response.XMAGenerateMemberResponse;
 import com.norbevia.xqe.runtree.ma.member.response.XMAMemberMetadata;
@@ -286,7 +287,7 @@ public class MetadataHelper
 
         XMAGenerateMemberResponse xMemberResponseNode = generateMemberResponse(xFactory, maMetadataQuery);
 
-        IXQEQueryNode xMemberMANode = xFactory.createXNode(501107);
+        IXQEQueryNode xMemberMANode = xFactory.createXNode(XNodeTypeEnum.XMAMEMBERMETADATA);
         
         //Add keyDate on XMAGenerateMemberResponse
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -323,11 +324,11 @@ public class MetadataHelper
     	// A default response is always created first and then replaced when a more specific kind
     	// applies; checks are tried in order MUN, SAP variable, explicit member, so the first
     	// match wins.
-    	XMAGenerateMemberResponse xMemberResponseNode = (XMAGenerateMemberResponse) xFactory.createXNode(501113);
+    	XMAGenerateMemberResponse xMemberResponseNode = (XMAGenerateMemberResponse) xFactory.createXNode(XNodeTypeEnum.XMAGENERATEMEMBERRESPONSE);
         
         if(shouldUseMUNResponse(maMetadataQuery))
         {
-        	xMemberResponseNode = (XMAMunQueryResponse) xFactory.createNode(501146);
+        	xMemberResponseNode = (XMAMunQueryResponse) xFactory.createNode(XNodeTypeEnum.XMAMUNQUERYRESPONSE);
         }
         else if(maMetadataQuery.hasSAPVariable())
         {
@@ -356,7 +357,7 @@ public class MetadataHelper
     private static XMAExplicitMemberResponse createExplicitMemberResponse(IXQENodeFactory nf, MAMetadataQuery maQuery)
     {
     	XMAExplicitMemberResponse xmaemr = 
-    		(XMAExplicitMemberResponse)nf.createNode(501145);
+    		(XMAExplicitMemberResponse)nf.createNode(XNodeTypeEnum.XMAEXPLICITMEMBERRESPONSE);
     	// Only the single start-at reference value of the query is passed as the requested MUN
     	// list.
     	ArrayList<String> startAtRefList = new java.util.ArrayList<String>();
@@ -370,7 +371,7 @@ public class MetadataHelper
     private static XMASAPVariableResponse createSAPVariableResponse(IXQENodeFactory nf, MAMetadataQuery maQuery)
     {
     	XMASAPVariableResponse xmasapvr = 
-    		(XMASAPVariableResponse)nf.createNode(501147);
+    		(XMASAPVariableResponse)nf.createNode(XNodeTypeEnum.XMASAPVARIABLERESPONSE);
     	xmasapvr.setPropertyValue("sapHierarchyVariable", maQuery.isSAPHierarchyVariableMAQuery());
     	xmasapvr.setPropertyValue("sapVariable", maQuery.isSAPVariableMAQuery());
     	xmasapvr.setPropertyValue("variableName", maQuery.getSAPVariableName());

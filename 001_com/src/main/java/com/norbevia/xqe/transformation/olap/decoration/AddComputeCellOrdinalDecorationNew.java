@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPComputeCellOrdinalDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -22,7 +23,7 @@ public class AddComputeCellOrdinalDecorationNew extends Transformation
         // Runs only in pass 36 and only on nodes of type 501144, so the casts to XOLAPEdgeMapping
         // in apply and passesNodeCondition hold.
         mPassNumbers = new int[]{36};
-        mTypes = new int[]{501144};
+        mTypes = new int[]{XNodeTypeEnum.XOLAPEDGEMAPPING};
     }
 
     public void apply(IXQEQueryNode node, PlanningEnvironment env)
@@ -33,7 +34,7 @@ public class AddComputeCellOrdinalDecorationNew extends Transformation
                 // Move up to top XOLAPedgeMapping in nested edges, 
                 // then climb up until you find a non-decoration ancestor
                 // and insert the compute cell ordinal decoration node there.
-        while (topXOLAPEdgeMapping.getParent().getType() == 501144)
+        while (topXOLAPEdgeMapping.getParent().getType() == XNodeTypeEnum.XOLAPEDGEMAPPING)
         {
             topXOLAPEdgeMapping = (XOLAPEdgeMapping)topXOLAPEdgeMapping.getParent();
         }
@@ -71,7 +72,7 @@ public class AddComputeCellOrdinalDecorationNew extends Transformation
 
                 // Move up to top XOLAPedgeMapping in nested edges, 
                 // then climb up until you find a non-decoration ancestor.
-        while (topXOLAPEdgeMapping.getParent().getType() == 501144)
+        while (topXOLAPEdgeMapping.getParent().getType() == XNodeTypeEnum.XOLAPEDGEMAPPING)
         {
             topXOLAPEdgeMapping = (XOLAPEdgeMapping)topXOLAPEdgeMapping.getParent(); 
         }

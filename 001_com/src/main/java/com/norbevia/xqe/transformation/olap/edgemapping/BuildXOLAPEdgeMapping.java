@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.olap.MDXQuery;
 import com.norbevia.xqe.ast.olap.OLAPNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.ActionFactory;
 import com.norbevia.xqe.runtree.olap.edgemapping.actions.InsertCrosstabSpacer;
@@ -54,7 +55,7 @@ public class BuildXOLAPEdgeMapping extends Transformation {
         int ordinal = mdxQuery.getEdgeOrdinal(mdxEdge);
 
         // forward moving until the predecessor doesn't preceed the target
-        while (predecessor.getParent().getType() == 501144) {
+        while (predecessor.getParent().getType() == XNodeTypeEnum.XOLAPEDGEMAPPING) {
             XOLAPEdgeMapping xOLAPEdgeMapping = (XOLAPEdgeMapping)predecessor.getParent();
             if(xOLAPEdgeMapping.getEdgeOrdinal()<ordinal)break;
             predecessor=xOLAPEdgeMapping;
@@ -62,7 +63,7 @@ public class BuildXOLAPEdgeMapping extends Transformation {
 
         // creates the XOLAPEdgeMapping instance
         IXQENodeFactory nodeFactory = env.getNodeFactory();
-        XOLAPEdgeMapping xOLAPEdgeMapping = (XOLAPEdgeMapping)nodeFactory.createNode(501144);
+        XOLAPEdgeMapping xOLAPEdgeMapping = (XOLAPEdgeMapping)nodeFactory.createNode(XNodeTypeEnum.XOLAPEDGEMAPPING);
         // The edge is linked to the mapping before the tree insertion, and passesNodeCondition
         // uses that link to stop this pass running twice on one edge.
         mdxEdge.setXOLAPEdgeMapping(xOLAPEdgeMapping);

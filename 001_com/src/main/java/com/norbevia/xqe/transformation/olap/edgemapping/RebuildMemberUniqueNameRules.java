@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 
 /**
@@ -15,7 +16,7 @@ public class RebuildMemberUniqueNameRules extends Transformation{
         mName = "Rebuilds MUN rules with the MDXCalculatedMemberReferece unique names matching that returned by the provider."; //$NON-NLS-1$
 
         mPassNumbers = new int[] { 9 };
-        mTypes = new int[] { 501144 };
+        mTypes = new int[] { XNodeTypeEnum.XOLAPEDGEMAPPING };
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -16,7 +17,7 @@ public class RemoveCogMDXGroupFromAbstractOLAPColumns extends Transformation {
         mName = "Removes CogMDXGroup references from AbstractOLAPColumns."; //$NON-NLS-1$
 
         mPassNumbers = new int[] {50};
-        mTypes = new int[] {501144};
+        mTypes = new int[] {XNodeTypeEnum.XOLAPEDGEMAPPING};
     }//constructor
 
     @Override

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPEmptyRowDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -15,7 +16,7 @@ public class RemoveDecorationRuntreeNodes extends Transformation {
     public RemoveDecorationRuntreeNodes() {
         mName = "Remove decoration nodes from run tree."; //$NON-NLS-1$
         mPassNumbers = new int[] {0};
-        mTypes = new int[] {501144};
+        mTypes = new int[] {XNodeTypeEnum.XOLAPEDGEMAPPING};
     }
 
     @Override
@@ -75,7 +76,7 @@ public class RemoveDecorationRuntreeNodes extends Transformation {
         // Walk down past nested XOLAPEdgeMapping nodes.
         IXQEQueryNode aCurrent = aNode.getChild(0);
         // Assumes each nested mapping has a first child; the loop result is not used.
-        while (aCurrent.getType() == 501144) {
+        while (aCurrent.getType() == XNodeTypeEnum.XOLAPEDGEMAPPING) {
             aCurrent = aCurrent.getChild(0);
         }
 
@@ -91,7 +92,7 @@ public class RemoveDecorationRuntreeNodes extends Transformation {
         XOLAPEdgeMapping aMapping = (XOLAPEdgeMapping)aNode;
         // Only the outermost mapping is handled; nested ones are reached through the outer
         // mapping.
-        if(aMapping.getParent().getType() != 501144){
+        if(aMapping.getParent().getType() != XNodeTypeEnum.XOLAPEDGEMAPPING){
             traceNodeCondition(true, "The target XOLAPEdgeMapping is not nested under other XOLAPEdgeMapping.", aTrace); //$NON-NLS-1$
             return true;
         }

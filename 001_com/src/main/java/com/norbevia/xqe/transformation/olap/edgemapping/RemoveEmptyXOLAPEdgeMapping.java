@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -16,7 +17,7 @@ public class RemoveEmptyXOLAPEdgeMapping extends Transformation {
         mName = "Removes empty XOLAPEdgeMapping nodes."; //$NON-NLS-1$
 
         mPassNumbers = new int[] {39};
-        mTypes = new int[] {501144};
+        mTypes = new int[] {XNodeTypeEnum.XOLAPEDGEMAPPING};
     }//constructor
 
     @Override

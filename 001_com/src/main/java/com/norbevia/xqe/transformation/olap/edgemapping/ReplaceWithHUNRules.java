@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.olap.edgemapping;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPColumn;
 import com.norbevia.xqe.runtree.olap.edgemapping.AbstractOLAPRow;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
@@ -21,7 +22,7 @@ public class ReplaceWithHUNRules extends Transformation
     {
         mName = "Any type of rules could be replaced with HUN rules when the edge projects a single set of base members.";
         mPassNumbers = new int[] {53};
-        mTypes = new int[] {501144};                
+        mTypes = new int[] {XNodeTypeEnum.XOLAPEDGEMAPPING};                
     }
 
     @Override

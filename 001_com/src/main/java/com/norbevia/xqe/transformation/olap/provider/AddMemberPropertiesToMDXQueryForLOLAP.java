@@ -13,6 +13,7 @@ import com.norbevia.xqe.ast.olap.util.MDXParserUtility;
 import com.norbevia.xqe.ast.olap.util.MetadatatoMDXMemberPropertyTranslator;
 import com.norbevia.xqe.metadata.IQueryItem;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxIdentifier;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxProperty;
 import com.norbevia.xqe.trace.XQETrace;
@@ -148,7 +149,7 @@ public final class AddMemberPropertiesToMDXQueryForLOLAP
         {
             // create the XMdxProperty
             XMdxProperty xProperty =
-                (XMdxProperty) nodeFactory.createNode(501091);
+                (XMdxProperty) nodeFactory.createNode(XNodeTypeEnum.XMDXPROPERTY);
             
             // connect the parser node to the XMdxProperty
             xProperty.setParserNode((MDXQueryNode) child);
@@ -164,7 +165,7 @@ public final class AddMemberPropertiesToMDXQueryForLOLAP
                 for (int j = 0; j < propertyChildren.length; j++)
                 {
                     XMdxIdentifier xNode =
-                        (XMdxIdentifier) nodeFactory.createNode(501092);
+                        (XMdxIdentifier) nodeFactory.createNode(XNodeTypeEnum.XMDXIDENTIFIER);
                     xNode.setParserNode((MDXQueryNode) propertyChildren[j]);
                     xProperty.addChild(xNode);
                 }

@@ -10,6 +10,7 @@ import com.norbevia.xqe.metadata.ActionCoordinateTypeEnum;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAAction;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.ma.MAMetadataItem;
@@ -55,7 +56,7 @@ public class GenerateXMAAction extends Transformation {
         MetadataRestriction restrictions = new MetadataRestriction();
 
         // Node type 501121 must produce an XMAAction, or this cast fails.
-        XMAAction xAction = (XMAAction) nodeFactory.createXNode(501121);
+        XMAAction xAction = (XMAAction) nodeFactory.createXNode(XNodeTypeEnum.XMAACTION);
 
         // Get the constraints of this action.
         IXQEQueryNode[] constraintNodes = node.getChildrenOfType(1101021);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.maExp.MABlockConstraint;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMABlockConstraint;
 
 /**
@@ -25,7 +26,7 @@ public class GenerateXMABlockConstraint extends Transformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         XMABlockConstraint xConstraint =
-            (XMABlockConstraint) nodeFactory.createXNode(501116);
+            (XMABlockConstraint) nodeFactory.createXNode(XNodeTypeEnum.XMABLOCKCONSTRAINT);
 
         // The swap happens before the operation is read, so the operation is read from the
         // detached original node.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.maExp.MACollection;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMACollection;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -29,8 +30,8 @@ public class GenerateXMACollection extends Transformation {
 
         int parentType = node.getParent().getType();
         boolean status =
-            parentType == 501109 || parentType == 501118
-                || parentType == 501110;
+            parentType == XNodeTypeEnum.XMAMETADATAQUERY || parentType == XNodeTypeEnum.XMAFUNCTIONQUERY
+                || parentType == XNodeTypeEnum.XMACOLLECTION;
 
         if (status) {
             traceQueryCondition(status, "The parent is an executable MA node.", trace);
@@ -45,7 +46,7 @@ public class GenerateXMACollection extends Transformation {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         MACollection collection = (MACollection) node;
 
-        XMACollection xCollection = (XMACollection) nodeFactory.createXNode(501110);
+        XMACollection xCollection = (XMACollection) nodeFactory.createXNode(XNodeTypeEnum.XMACOLLECTION);
 
         // Properties are read from the original node after it has been exchanged out of the tree.
         node.getParent().exchangeChildNode(node, xCollection, true);

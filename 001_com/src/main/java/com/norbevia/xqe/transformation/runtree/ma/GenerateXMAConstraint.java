@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.maExp.MAConstraint;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAConstraint;
 
 /**
@@ -22,7 +23,7 @@ public class GenerateXMAConstraint extends Transformation {
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        XMAConstraint xConstraint = (XMAConstraint) nodeFactory.createXNode(501114);
+        XMAConstraint xConstraint = (XMAConstraint) nodeFactory.createXNode(XNodeTypeEnum.XMACONSTRAINT);
 
         // Properties are read from the original node after the exchange.
         node.getParent().exchangeChildNode(node, xConstraint, true);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.maExp.MAFDSConstraint;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAFDSConstraint;
 
 /**
@@ -31,7 +32,7 @@ public class GenerateXMAFDSConstraint extends Transformation {
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        XMAFDSConstraint xConstraint = (XMAFDSConstraint) nodeFactory.createXNode(501115);
+        XMAFDSConstraint xConstraint = (XMAFDSConstraint) nodeFactory.createXNode(XNodeTypeEnum.XMAFDSCONSTRAINT);
 
         // Values are copied after the exchange. Unlike GenerateXMAConstraint, these casts are
         // unchecked, so a wrongly typed value throws, while null passes through.

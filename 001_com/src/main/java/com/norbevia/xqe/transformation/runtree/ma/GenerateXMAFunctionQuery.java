@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAFunctionQuery;
 
 /**
@@ -22,7 +23,7 @@ public class GenerateXMAFunctionQuery extends GenerateXMAQuery{
 	void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		XMAFunctionQuery xQuery = (XMAFunctionQuery) nodeFactory.createXNode(501118);    
+		XMAFunctionQuery xQuery = (XMAFunctionQuery) nodeFactory.createXNode(XNodeTypeEnum.XMAFUNCTIONQUERY);    
 		node.getParent().exchangeChildNode(node, xQuery, true);
 		
 		setQueryProperties(xQuery, node);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAGlobalProperty;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -24,7 +25,7 @@ public class GenerateXMAGlobalProperty extends Transformation {
         XQETrace trace = environment.getTrace();
 
         int parentType = node.getParent().getType();
-        boolean status = parentType == 501109 || parentType == 501118;
+        boolean status = parentType == XNodeTypeEnum.XMAMETADATAQUERY || parentType == XNodeTypeEnum.XMAFUNCTIONQUERY;
 
         if (status) {
             traceQueryCondition(status, "The parent is an executable MA node.", trace);
@@ -38,7 +39,7 @@ public class GenerateXMAGlobalProperty extends Transformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         XMAGlobalProperty xProperty =
-            (XMAGlobalProperty) nodeFactory.createXNode(501112);
+            (XMAGlobalProperty) nodeFactory.createXNode(XNodeTypeEnum.XMAGLOBALPROPERTY);
 
         node.getParent().exchangeChildNode(node, xProperty, true);
 

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAMetadataQuery;
 
 /**
@@ -22,7 +23,7 @@ public class GenerateXMAMetadataQuery extends GenerateXMAQuery {
 	void apply(IXQEQueryNode node, PlanningEnvironment environment) {
 
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		XMAMetadataQuery xQuery = (XMAMetadataQuery) nodeFactory.createXNode(501109);    
+		XMAMetadataQuery xQuery = (XMAMetadataQuery) nodeFactory.createXNode(XNodeTypeEnum.XMAMETADATAQUERY);    
 		node.getParent().exchangeChildNode(node, xQuery, true);
 		
 		setQueryProperties(xQuery, node);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMissingMemberValidate;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -16,14 +17,14 @@ public final class GenerateXMAMissingMunValidateNode extends Transformation {
     public GenerateXMAMissingMunValidateNode() {
         mName = "Place a XNode under xtree node, used for validating missing members";
         mPassNumbers = new int[] { 0 };
-        mTypes = new int[] { 501108 };
+        mTypes = new int[] { XNodeTypeEnum.XMAREQUEST };
     }
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         XMissingMemberValidate childXNode =
-            (XMissingMemberValidate) nodeFactory.createXNode(501117);
+            (XMissingMemberValidate) nodeFactory.createXNode(XNodeTypeEnum.XMISSINGMUNVALIDATE);
 
         // The validation node becomes the new parent of child 0. Any other children stay where
         // they are.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMunQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAMunQuery;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.util.UniqueNameGenerator;
@@ -39,7 +40,7 @@ public class GenerateXMAMunQuery extends Transformation {
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();   
-        XMAMunQuery xMunQuery = (XMAMunQuery) nodeFactory.createXNode(501136);
+        XMAMunQuery xMunQuery = (XMAMunQuery) nodeFactory.createXNode(XNodeTypeEnum.XMAMUNQUERY);
         MAMunQuery munQuery = (MAMunQuery) node;
         // The MUN is split into properties before the exchange, so the new node is complete when
         // it enters the tree.

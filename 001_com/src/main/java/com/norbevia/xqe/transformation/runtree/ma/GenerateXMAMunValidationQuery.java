@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.ma.MAMunValidationQuery;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAMunValidationQuery;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -32,7 +33,7 @@ public class GenerateXMAMunValidationQuery extends Transformation {
         // replaces it, so the executable query is complete when it enters the tree.
         MAMunValidationQuery munQuery = (MAMunValidationQuery) node;
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        XMAMunValidationQuery xQuery = (XMAMunValidationQuery) nodeFactory.createXNode(501209);
+        XMAMunValidationQuery xQuery = (XMAMunValidationQuery) nodeFactory.createXNode(XNodeTypeEnum.XMAMUNVALIDATIONQUERY);
         xQuery.setMetadataConnection(munQuery.getMetadataConnection());
         xQuery.setPaths(munQuery.getPaths());
         node.exchange(xQuery);

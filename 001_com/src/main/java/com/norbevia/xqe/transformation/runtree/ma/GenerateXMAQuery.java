@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAQuery;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -18,7 +19,7 @@ public abstract class GenerateXMAQuery extends Transformation {
         XQETrace trace = environment.getTrace();
         
         int parentType = node.getParent().getType();
-        boolean status = parentType == 501108;
+        boolean status = parentType == XNodeTypeEnum.XMAREQUEST;
         
         if (status) {
             traceQueryCondition(status, 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.ma.MARequest;
 import com.norbevia.xqe.metadata.provider.MetadataConnection;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMARequest;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -28,7 +29,7 @@ public class GenerateXMARequest extends Transformation {
         // The second check stops the transformation from running again on its own result.
         boolean status = node.getNumberChildren() > 0 &&
                          node.getChild(0).getType() !=
-                             501108;
+                             XNodeTypeEnum.XMAREQUEST;
         if (status) {
             traceQueryCondition(status, "Executable MA request has not been generated.", trace);
         }
@@ -43,7 +44,7 @@ public class GenerateXMARequest extends Transformation {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         MARequest request = (MARequest) node;
         
-        XMARequest xRequest = (XMARequest) nodeFactory.createXNode(501108);
+        XMARequest xRequest = (XMARequest) nodeFactory.createXNode(XNodeTypeEnum.XMAREQUEST);
 
         // The children are captured before the new node is added, so the new node is not moved
         // into itself.

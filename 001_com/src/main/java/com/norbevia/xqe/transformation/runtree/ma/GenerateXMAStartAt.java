@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.maExp.MAStartAt;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAStartAt;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -33,7 +34,7 @@ public class GenerateXMAStartAt extends Transformation
         
         // Assumes every offered node has a parent; a root node would fail here.
         int parentType = node.getParent().getType();
-        boolean status = parentType == 501109;
+        boolean status = parentType == XNodeTypeEnum.XMAMETADATAQUERY;
         
         if(status)
         {
@@ -54,7 +55,7 @@ public class GenerateXMAStartAt extends Transformation
       // Safe only because mTypes restricts this transformation to the MAStartAt node type.
       MAStartAt startAt = (MAStartAt) node;
       
-      XMAStartAt xStartAt = (XMAStartAt) nodeFactory.createXNode(501132);
+      XMAStartAt xStartAt = (XMAStartAt) nodeFactory.createXNode(XNodeTypeEnum.XMASTARTAT);
        
       // The replacement is put in place before name and paths are copied, so the new node already
       // sits under the original parent when populated.

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.ma;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.ma.XMAQuery;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -19,7 +20,7 @@ public class RemovePlanningNodesFromMARuntree extends Transformation
         mName = "Remove the planning nodes from MA metadata query node.";
         mPassNumbers = new int [] {MARuntreeTransformationLibrary.GENERATE_RUN_TREE_NODE_PASS_NUMBER};
         // Two node types are accepted, both cast to XMAQuery in the methods below.
-        mTypes = new int [] {501109, 501118};
+        mTypes = new int [] {XNodeTypeEnum.XMAMETADATAQUERY, XNodeTypeEnum.XMAFUNCTIONQUERY};
     }
     
     public boolean passesNodeCondition(IXQEQueryNode node,

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.AbstractOLAPDecorationRules;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPQueryCalculationRules;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
@@ -29,7 +30,7 @@ public final class AssociateContextProviderRules extends Transformation
         mPassNumbers = new int[] { 8 };
 
         // Define the XQE node types this transformation applies to.
-        mTypes = new int[] { 501052 };
+        mTypes = new int[] { XNodeTypeEnum.XOLAPSETSDECORATION };
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.query.engine.MultiRequestContext;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XDimensionalStoreReference;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
@@ -34,7 +35,7 @@ public final class GenerateAncestorsSubQuery extends Transformation
     {
         mName = "Generate the ancestors' subquery node for the decoration of ragged compensation.";
         mPassNumbers = new int [] {0};
-        mTypes = new int [] {501144};
+        mTypes = new int [] {XNodeTypeEnum.XOLAPEDGEMAPPING};
     }        
 
     /**
@@ -56,11 +57,11 @@ public final class GenerateAncestorsSubQuery extends Transformation
         // LOLAP query providers, else 501017.
         if (XOLAPEdgeMapping.isLolapQueryProviders(cube.getModelDataSource().getInterface()))
         {
-            ancestorQueryXMDX = (XMdx) nodeFactory.createXNode(501053);
+            ancestorQueryXMDX = (XMdx) nodeFactory.createXNode(XNodeTypeEnum.XMDXLOCAL);
         }
         else
         {
-            ancestorQueryXMDX = (XMdx) nodeFactory.createXNode(501017);
+            ancestorQueryXMDX = (XMdx) nodeFactory.createXNode(XNodeTypeEnum.XMDX);
         }
                            
         int[] types = {501017, 501053, 501095, 501158};
@@ -79,21 +80,21 @@ public final class GenerateAncestorsSubQuery extends Transformation
         for( IXQEQueryNode xNode : xNodes)
         {
         	IXQEQueryNode aNode = xNode;
-        	if(aNode.getType() == 501158){
+        	if(aNode.getType() == XNodeTypeEnum.XDIMENSIONALSTOREREF){
         		// A store reference is resolved to the first query node of the referenced store;
         		// an empty result would throw on index 0.
         		IXQEQueryNode[] xmdxNodes = 
         			((XDimensionalStoreReference)aNode).getReferencedDimStore().getDescendantsOfTypes(xmdxTypes, false);
         		aNode = xmdxNodes[0];
         	}
-        	if(aNode.getType() == 501017){
+        	if(aNode.getType() == XNodeTypeEnum.XMDX){
         		// Custom queries are skipped so data source settings come from a regular query.
         		if (!(((XMdx)aNode).getMDXQuery() instanceof CustomQuery)){
         			xMdxNode = aNode;
         			break;
         		}
         	}
-        	else if (aNode.getType() == 501053){
+        	else if (aNode.getType() == XNodeTypeEnum.XMDXLOCAL){
         		if (!(((XMdx)aNode).getMDXQuery() instanceof CustomQuery)){
         			xMdxNode = aNode;
         			break;
@@ -103,7 +104,7 @@ public final class GenerateAncestorsSubQuery extends Transformation
         IAlias alias = null;
         // If the chosen node is neither 501017 nor 501053, nothing is copied and the new query
         // keeps default data source, catalog and cube.
-        if(xMdxNode.getType() == 501017){
+        if(xMdxNode.getType() == XNodeTypeEnum.XMDX){
             XMdx xMdx = (XMdx)xMdxNode;
             ancestorQueryXMDX.setDataSource(xMdx.getDataSource());
             ancestorQueryXMDX.setCatalog(xMdx.getCatalog());
@@ -114,7 +115,7 @@ public final class GenerateAncestorsSubQuery extends Transformation
                	alias = (IAlias) xMdx.getMDXQuery().getMDXFrom().getAlias();
             }
         }
-        else if(xMdxNode.getType() == 501053){
+        else if(xMdxNode.getType() == XNodeTypeEnum.XMDXLOCAL){
         	XMdxLocal xMdxLocal = (XMdxLocal)xMdxNode;
         	ancestorQueryXMDX.setDataSource(xMdxLocal.getDataSource());
         	ancestorQueryXMDX.setCatalog(xMdxLocal.getCatalog());

@@ -7,6 +7,7 @@ import com.norbevia.xqe.data.providers.DataSourceTypeEnum;
 import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XDimensionalStoreReference;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
@@ -28,7 +29,7 @@ public final class GenerateMissingMemberValidateSubQuery extends Transformation
     {
         mName = "Generate the missing member's subquery node that may be used for any OLAPMemberDecorationRules.";
         mPassNumbers = new int [] {0};
-        mTypes = new int [] {501144};
+        mTypes = new int [] {XNodeTypeEnum.XOLAPEDGEMAPPING};
 
     }        
 
@@ -51,11 +52,11 @@ public final class GenerateMissingMemberValidateSubQuery extends Transformation
         // 501017.
         if (XOLAPEdgeMapping.isLolapQueryProviders(cube.getModelDataSource().getInterface()))
         {
-            missingMemberQueryXMDX = (XMdx) nodeFactory.createXNode(501053);
+            missingMemberQueryXMDX = (XMdx) nodeFactory.createXNode(XNodeTypeEnum.XMDXLOCAL);
         }
         else
         {
-            missingMemberQueryXMDX = (XMdx) nodeFactory.createXNode(501017);
+            missingMemberQueryXMDX = (XMdx) nodeFactory.createXNode(XNodeTypeEnum.XMDX);
         }
    
         int[] types = {501017, 501053, 501095, 501158};
@@ -70,13 +71,13 @@ public final class GenerateMissingMemberValidateSubQuery extends Transformation
         for( IXQEQueryNode xNode : xNodes)
         {
         	IXQEQueryNode aNode = xNode;
-        	if(aNode.getType() == 501158){
+        	if(aNode.getType() == XNodeTypeEnum.XDIMENSIONALSTOREREF){
         		// An empty result from the referenced store would throw on index 0.
         		IXQEQueryNode[] xmdxNodes = 
         			((XDimensionalStoreReference)aNode).getReferencedDimStore().getDescendantsOfTypes(xmdxTypes, false);
         		aNode = xmdxNodes[0];
         	}
-        	if(aNode.getType() == 501017){
+        	if(aNode.getType() == XNodeTypeEnum.XMDX){
         		// The first non-custom query supplies data source and catalog; otherwise the first
         		// match is used.
         		if (!(((XMdx)aNode).getMDXQuery() instanceof CustomQuery)){
@@ -84,7 +85,7 @@ public final class GenerateMissingMemberValidateSubQuery extends Transformation
         			break;
         		}
         	}
-        	else if (aNode.getType() == 501053){
+        	else if (aNode.getType() == XNodeTypeEnum.XMDXLOCAL){
         		if (!(((XMdx)aNode).getMDXQuery() instanceof CustomQuery)){
         			xMdxNode = aNode;
         			break;
@@ -94,13 +95,13 @@ public final class GenerateMissingMemberValidateSubQuery extends Transformation
         
        
         // Nodes of other matched types leave data source and catalog unset.
-        if(xMdxNode.getType() == 501017){
+        if(xMdxNode.getType() == XNodeTypeEnum.XMDX){
             XMdx xMdx = (XMdx)xMdxNode;
             missingMemberQueryXMDX.setDataSource(xMdx.getDataSource());
             missingMemberQueryXMDX.setCatalog(xMdx.getCatalog());
             missingMemberQueryXMDX.setCube(cube.getName());
         }
-        else if(xMdxNode.getType() == 501053){
+        else if(xMdxNode.getType() == XNodeTypeEnum.XMDXLOCAL){
             XMdxLocal xMdxLocal = (XMdxLocal)xMdxNode;
             missingMemberQueryXMDX.setDataSource(xMdxLocal.getDataSource());
             missingMemberQueryXMDX.setCatalog(xMdxLocal.getCatalog());

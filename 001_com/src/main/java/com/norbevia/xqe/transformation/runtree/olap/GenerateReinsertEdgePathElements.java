@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5ReinsertEdgePathElements;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -31,7 +32,7 @@ public final class GenerateReinsertEdgePathElements extends Transformation
                       PlanningEnvironment environment)
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        XV5ReinsertEdgePathElements xNode = (XV5ReinsertEdgePathElements) nodeFactory.createXNode(501164);
+        XV5ReinsertEdgePathElements xNode = (XV5ReinsertEdgePathElements) nodeFactory.createXNode(XNodeTypeEnum.XV5REINSERTEDGEPATHELEMENTS);
 
         RSAPIDataset rsapiDataset = (RSAPIDataset)node;
         IXQEQueryNode insertionPoint = null;

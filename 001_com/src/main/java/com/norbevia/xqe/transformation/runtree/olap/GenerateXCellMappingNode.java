@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPCellMappingDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XCellMapping;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -41,7 +42,7 @@ public final class GenerateXCellMappingNode extends Transformation
                 		
         // The factory returns a generic node, so the cast holds only while this id creates an
         // XCellMapping.
-        aXCellMappingNode = (XCellMapping) nFactory.createXNode(501095);
+        aXCellMappingNode = (XCellMapping) nFactory.createXNode(XNodeTypeEnum.XCELLMAPPING);
         OLAPCellMappingDecoration deco = (OLAPCellMappingDecoration) ASTNode;
         // The mapping spec must be filled before the exchange, because after the swap the
         // decoration is no longer reachable from the tree.

@@ -14,6 +14,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdx;
 import com.norbevia.xqe.trace.LogLevel;
 import com.norbevia.xqe.trace.XQELog;
@@ -68,7 +69,7 @@ public final class GenerateXMdxNode extends Transformation
     	IDataSource aDataSource = aFromCube.getCMDataSource();
     	// The map is read once here and looked up below for the optional catalog.
     	Map<String,Object> aPropMap = aDataSource.getMetadataProperties();
-        XMdx aXMdxNode = (XMdx) nFactory.createXNode(501017);
+        XMdx aXMdxNode = (XMdx) nFactory.createXNode(XNodeTypeEnum.XMDX);
         
         List<MDXDimensionProperties> aDimensionPropertiesList  = new ArrayList<MDXDimensionProperties>();
         //collect the MDXDimensionProperties information for dimensions for CM nested query

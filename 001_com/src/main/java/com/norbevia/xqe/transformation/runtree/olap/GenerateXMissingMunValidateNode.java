@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.bibushandler.RequestEnvironment;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMissingMemberValidate;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -20,7 +21,7 @@ public final class GenerateXMissingMunValidateNode extends Transformation
 	  {
 	      mName = "Place a XNode under xtree node, used for validating missing members";
 	      mPassNumbers = new int[]{14};
-	      mTypes = new int[]{501021};//querynode
+	      mTypes = new int[]{XNodeTypeEnum.XTREE};//querynode
 	  }
 
   /**
@@ -37,7 +38,7 @@ public final class GenerateXMissingMunValidateNode extends Transformation
 
 	  // This node is created under type 501117, the same type the condition searches for, which
 	  // stops a second insertion.
-	  XMissingMemberValidate aXMUNValidateNode = (XMissingMemberValidate) nFactory.createXNode(501117);
+	  XMissingMemberValidate aXMUNValidateNode = (XMissingMemberValidate) nFactory.createXNode(XNodeTypeEnum.XMISSINGMUNVALIDATE);
 	  	  
 	  // insert it between the query node and its first child
 	  IXQEQueryNode xRSAPIChild = ASTNode.getChild(0);

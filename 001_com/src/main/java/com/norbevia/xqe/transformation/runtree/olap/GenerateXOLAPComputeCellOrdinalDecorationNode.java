@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPComputeCellOrdinalDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPComputeCellOrdinalDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -39,7 +40,7 @@ public final class GenerateXOLAPComputeCellOrdinalDecorationNode extends Transfo
         XOLAPComputeCellOrdinalDecoration aXComputeCellOrdinalNode;
         aXComputeCellOrdinalNode = 
         	(XOLAPComputeCellOrdinalDecoration)nFactory.createXNode(
-            501027);
+            XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION);
         
         OLAPComputeCellOrdinalDecoration olapComputeCellOrdinalDecoration =
         	(OLAPComputeCellOrdinalDecoration)ASTNode;

@@ -8,6 +8,7 @@ import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPEmptyRowDecorationRules;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPEmptyRowDecoration;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
@@ -41,7 +42,7 @@ public final class GenerateXOLAPEmptyRowDecorationNode extends Transformation
         IXQENodeFactory nFactory = environment.getNodeFactory();
         XOLAPEmptyRowDecoration aXEmptyRowNode;
         aXEmptyRowNode = (XOLAPEmptyRowDecoration)nFactory.createXNode(
-            501026);
+            XNodeTypeEnum.XOLAPEMPTYROWDECORATION);
  
         OLAPEmptyRowDecoration olapEmptyRowDecoration =
             (OLAPEmptyRowDecoration)ASTNode;

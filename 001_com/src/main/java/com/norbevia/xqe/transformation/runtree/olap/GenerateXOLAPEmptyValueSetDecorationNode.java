@@ -8,6 +8,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPEmptyRowDecorationRules;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPEmptyValueSetDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -44,7 +45,7 @@ public final class GenerateXOLAPEmptyValueSetDecorationNode extends Transformati
         XOLAPEmptyValueSetDecoration aXEmptyValueSetNode;
         
         aXEmptyValueSetNode = (XOLAPEmptyValueSetDecoration)
-        		nFactory.createXNode(501085);
+        		nFactory.createXNode(XNodeTypeEnum.XOLAPEMPTYVALUESETDECORATION);
  
         OLAPEmptyValueSetDecoration olapEmptyValueSetDeco =
             (OLAPEmptyValueSetDecoration)ASTNode;

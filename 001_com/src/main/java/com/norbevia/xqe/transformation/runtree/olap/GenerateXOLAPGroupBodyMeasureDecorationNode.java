@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPGroupBodyMeasureDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPEdgeDecoration;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPGroupBodyMeasureDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -23,14 +24,14 @@ public class GenerateXOLAPGroupBodyMeasureDecorationNode extends Transformation 
         mPassNumbers = new int[] { 10 };
         // Runs in pass 10, after the pass-7 decorations, on the runtime decoration types 501024
         // and 501052.
-        mTypes       = new int[] { 501024, 501052  };
+        mTypes       = new int[] { XNodeTypeEnum.XOLAPHIERARCHYDECORATE, XNodeTypeEnum.XOLAPSETSDECORATION  };
     }
 
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment environment) 
     {
         IXQENodeFactory nodeFactory        = environment.getNodeFactory();  
-        XOLAPGroupBodyMeasureDecoration xNode   = (XOLAPGroupBodyMeasureDecoration)nodeFactory.createXNode(501065);
+        XOLAPGroupBodyMeasureDecoration xNode   = (XOLAPGroupBodyMeasureDecoration)nodeFactory.createXNode(XNodeTypeEnum.XOLAPGROUPBODYMEASUREDECORATION);
         List<OLAPGroupBodyMeasureDecoration> groupbodyMeasureDecorations =  ((XOLAPEdgeDecoration)node).getGroupBodyMeasureDecorations();
         for(OLAPGroupBodyMeasureDecoration decoNode : groupbodyMeasureDecorations){
 	        // Each decoration is validated before its rules are built into the shared node, so one

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPQueryCalculationRules;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPHierarchyDecoration;
 import com.norbevia.xqe.runtree.olap.decoration.rulesfactory.OLAPDecorationRulesFactory;
@@ -42,7 +43,7 @@ public final class GenerateXOLAPHierCalcDecorationNode extends Transformation {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         
         // The base class in new runtree for the calculated dataitem is XOLAPHierarchyDecoration
-        XOLAPHierarchyDecoration xNode = (XOLAPHierarchyDecoration)nodeFactory.createXNode(501024);
+        XOLAPHierarchyDecoration xNode = (XOLAPHierarchyDecoration)nodeFactory.createXNode(XNodeTypeEnum.XOLAPHIERARCHYDECORATE);
         
         // Create the OLAPQueryCalculationRules for each calculated member
         for (String calculationName : muns)

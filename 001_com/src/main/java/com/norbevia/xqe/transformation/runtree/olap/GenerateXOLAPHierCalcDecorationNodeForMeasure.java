@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyCalculationDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyNormalizationDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPQueryCalculationRules;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
@@ -50,7 +51,7 @@ public final class GenerateXOLAPHierCalcDecorationNodeForMeasure
 
         // create a XOLAPSetsDecoration to evaluate the calculated members
         final XOLAPSetsDecoration xSetsDecoration =
-            (XOLAPSetsDecoration)factory.createXNode(501052);
+            (XOLAPSetsDecoration)factory.createXNode(XNodeTypeEnum.XOLAPSETSDECORATION);
 
         // create a single nesting
         final Nesting nest = xSetsDecoration.addNesting();

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPHierarchyDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -35,7 +36,7 @@ public final class GenerateXOLAPHierarchyDecorationNode
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
         final XOLAPHierarchyDecoration xDecoration =
-            (XOLAPHierarchyDecoration)factory.createXNode(501024);
+            (XOLAPHierarchyDecoration)factory.createXNode(XNodeTypeEnum.XOLAPHIERARCHYDECORATE);
 
         final OLAPHierarchyDecoration decoNode = (OLAPHierarchyDecoration)node;
         // The edge and tuple ordinals are copied before the rules are built, so the rules see the

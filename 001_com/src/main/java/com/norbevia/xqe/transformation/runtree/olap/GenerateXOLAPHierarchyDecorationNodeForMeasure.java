@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -36,7 +37,7 @@ public final class GenerateXOLAPHierarchyDecorationNodeForMeasure
         final IXQENodeFactory factory = environment.getNodeFactory();
         
         final XOLAPSetsDecoration xSetsDecoration =
-            (XOLAPSetsDecoration)factory.createXNode(501052);
+            (XOLAPSetsDecoration)factory.createXNode(XNodeTypeEnum.XOLAPSETSDECORATION);
 
         // create a single nesting
         final Nesting nesting = xSetsDecoration.addNesting();

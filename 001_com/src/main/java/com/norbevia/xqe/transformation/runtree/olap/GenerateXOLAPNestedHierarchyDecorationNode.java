@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPNestedHierarchyDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -39,7 +40,7 @@ public final class GenerateXOLAPNestedHierarchyDecorationNode
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
         final XOLAPSetsDecoration xSetsDecoration =
-            (XOLAPSetsDecoration)factory.createXNode(501052);
+            (XOLAPSetsDecoration)factory.createXNode(XNodeTypeEnum.XOLAPSETSDECORATION);
          
         final OLAPNestedHierarchyDecoration decoNode = (OLAPNestedHierarchyDecoration)node;
         final IHierarchy h = decoNode.getHierarchy();

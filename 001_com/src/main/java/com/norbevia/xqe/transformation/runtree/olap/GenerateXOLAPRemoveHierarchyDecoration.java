@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.AbstractOLAPDecoration;
 import com.norbevia.xqe.ast.localprocessing.OLAPRemoveHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPRemoveHierarchyDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -35,7 +36,7 @@ public final class GenerateXOLAPRemoveHierarchyDecoration
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
         final XOLAPRemoveHierarchyDecoration xDecoration =
-            (XOLAPRemoveHierarchyDecoration)factory.createXNode(501028);
+            (XOLAPRemoveHierarchyDecoration)factory.createXNode(XNodeTypeEnum.XOLAPREMOVEHIERARCHYDECORATION);
 
         final OLAPRemoveHierarchyDecoration decoNode = (OLAPRemoveHierarchyDecoration)node;
 

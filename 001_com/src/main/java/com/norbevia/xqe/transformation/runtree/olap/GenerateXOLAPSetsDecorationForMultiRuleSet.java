@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -35,7 +36,7 @@ public final class GenerateXOLAPSetsDecorationForMultiRuleSet
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
         final XOLAPSetsDecoration xSetsDecoration =
-			(XOLAPSetsDecoration)factory.createXNode(501052);
+			(XOLAPSetsDecoration)factory.createXNode(XNodeTypeEnum.XOLAPSETSDECORATION);
 		final OLAPHierarchyDecoration decoNode = (OLAPHierarchyDecoration)node;
 		// Here the node is initialized before the nesting is added, while the other generators add
 		// the nesting first.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.Nesting;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -35,7 +36,7 @@ public final class GenerateXOLAPSiblingDecorationForMeasureNode
     {
         final IXQENodeFactory factory = environment.getNodeFactory();
         final XOLAPSetsDecoration xSetsDecoration =
-			(XOLAPSetsDecoration)factory.createXNode(501052);
+			(XOLAPSetsDecoration)factory.createXNode(XNodeTypeEnum.XOLAPSETSDECORATION);
 
         // create a single nesting
          final Nesting nesting = xSetsDecoration.addNesting();

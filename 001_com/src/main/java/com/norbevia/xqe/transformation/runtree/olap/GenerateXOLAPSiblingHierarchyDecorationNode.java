@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.localprocessing.OLAPSiblingHierarchyDecoration;
 import com.norbevia.xqe.metadata.IHierarchy;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPSetsDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -41,7 +42,7 @@ public final class GenerateXOLAPSiblingHierarchyDecorationNode extends Transform
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         XOLAPSetsDecoration xNode = (XOLAPSetsDecoration) nodeFactory
-                .createXNode(501052);
+                .createXNode(XNodeTypeEnum.XOLAPSETSDECORATION);
         OLAPSiblingHierarchyDecoration decoNode = (OLAPSiblingHierarchyDecoration) node;
         // The X node is initialized from the decoration before the rules are built into it, and
         // both happen while the decoration still has all its children.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RemoveEdge;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XRemoveAxes;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -34,7 +35,7 @@ public final class GenerateXRemoveAxes extends Transformation
     {
         // generates the runtree counterpart
         IXQENodeFactory nFactory = environment.getNodeFactory();
-        XRemoveAxes aXRemoveAxes = (XRemoveAxes)nFactory.createXNode(501025);        
+        XRemoveAxes aXRemoveAxes = (XRemoveAxes)nFactory.createXNode(XNodeTypeEnum.XREMOVEAXES);        
         RemoveEdge deco = (RemoveEdge) ASTNode;
         
         // A RemoveEdge names one edge, so the axes array always has exactly one entry.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.RenameMember;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.OLAPCalculatedMemberDecorationRules;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPCalculatedMemberDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -47,7 +48,7 @@ public final class GenerateXRenameMember extends Transformation
         if (!explicitMuns.isEmpty())
         {
             XOLAPCalculatedMemberDecoration xNode = (XOLAPCalculatedMemberDecoration) nodeFactory
-                    .createXNode(501042);
+                    .createXNode(XNodeTypeEnum.XOLAPCALCULATEDMEMBERDECORATION);
             String v5Name = decoNode.getV5NameProperty();
             String v5Caption = decoNode.getV5CaptionProperty();
             xNode.setEdgeOrdinal(decoNode.getEdgeOrdinalProperty());

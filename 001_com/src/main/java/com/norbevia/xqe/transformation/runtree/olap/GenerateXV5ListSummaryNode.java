@@ -7,6 +7,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIRowset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5ListSummary;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -35,7 +36,7 @@ public final class GenerateXV5ListSummaryNode extends Transformation
         IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
 
         // Create the XV5ListSummary node
-        XV5ListSummary listSummary = (XV5ListSummary)nodeFactory.createXNode(501086);
+        XV5ListSummary listSummary = (XV5ListSummary)nodeFactory.createXNode(XNodeTypeEnum.XV5LISTSUMMARY);
         // After the exchange, the former children are read through listSummary. This only works if
         // exchange with true carries the children over.
         node.exchange(listSummary, true);
@@ -80,11 +81,11 @@ public final class GenerateXV5ListSummaryNode extends Transformation
         else
         {
             // find decoration node specifying the edge ordinal
-            while ((computeCellOrdinal.getType() != 501027) && (computeCellOrdinal.getNumberChildren() > 0))
+            while ((computeCellOrdinal.getType() != XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION) && (computeCellOrdinal.getNumberChildren() > 0))
             {
                 computeCellOrdinal = computeCellOrdinal.getChild(0);
             }
-            if (computeCellOrdinal.getType() == 501027)
+            if (computeCellOrdinal.getType() == XNodeTypeEnum.XOLAPCOMPUTECELLORDINALDECORATION)
             {
                 return computeCellOrdinal;
             }

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.olap;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.decoration.XOLAPEdgeDecoration;
 import com.norbevia.xqe.runtree.olap.edgemapping.XOLAPEdgeMapping;
 import com.norbevia.xqe.trace.XQETrace;
@@ -20,7 +21,7 @@ public class RemoveEmptyXOLAPEdgeDecoration extends Transformation
         // this text.
         mName = "Remove empty XOLAPEmptyRowDecoration and XOLAPEmptyValueSetDecoration nodes from run tree.";
         mPassNumbers = new int[] { 11 };
-        mTypes = new int[] { 501026, 501085 };
+        mTypes = new int[] { XNodeTypeEnum.XOLAPEMPTYROWDECORATION, XNodeTypeEnum.XOLAPEMPTYVALUESETDECORATION };
     }
 
     /**

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.bibushandler.IRequestEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XTableFunction;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -26,7 +27,7 @@ public class CopyPlanningEnvForQueryReuseRuntrees extends RQETransformation
 		// environments.
 		mName = "Remove planning references.";
 		mPassNumbers = new int[] { 14 };
-		mTypes = new int[] { 501015 };
+		mTypes = new int[] { XNodeTypeEnum.XTABLEFUNCTION };
 	}
 
 	/**

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.sql.SQLSortKeyList;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XAggregate;
 import com.norbevia.xqe.runtree.relational.XColumn;
 import com.norbevia.xqe.runtree.relational.XExpression;
@@ -88,7 +89,7 @@ public class GenerateXAggregate extends RQETransformation {
             }
         }
         for(int i=0;i<functionList.length;i++){
-        	XColumn xColumn = (XColumn) nodeFactory.createXNode(501018); 
+        	XColumn xColumn = (XColumn) nodeFactory.createXNode(XNodeTypeEnum.XCOLUMN); 
         	xColumn.setContextNo(0);
         	// Each function's result column is numbered after the input columns: with a 3-entry
         	// map, function 0 reads column 3 and function 1 reads column 4.
@@ -113,7 +114,7 @@ public class GenerateXAggregate extends RQETransformation {
         }
         //detach vList from parent
         vList.detach();
-        XAggregate xNode = (XAggregate)nodeFactory.createXNode(501093);
+        XAggregate xNode = (XAggregate)nodeFactory.createXNode(XNodeTypeEnum.XAGGREGATE);
         // The original output expressions are given the new node as their parent, because the
         // value list they hung under has been detached.
         for(int i=0; i<origOutputList.length; i++) {

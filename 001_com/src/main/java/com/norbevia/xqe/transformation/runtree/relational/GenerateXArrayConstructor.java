@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XArrayConstructor;
 
 /**
@@ -40,7 +41,7 @@ public final class GenerateXArrayConstructor extends Transformation
         IXQENodeFactory nf = env.getNodeFactory();
 
         XArrayConstructor xNode = (XArrayConstructor) nf.createXNode(
-            501139);
+            XNodeTypeEnum.XARRAYVALUECONSTRUCTOR);
 
         // The array constructor is replaced by an X node of the matching kind.
         node.exchange(xNode, true);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XArrayElement;
 
 /**
@@ -40,7 +41,7 @@ public final class GenerateXArrayElement extends Transformation
         IXQENodeFactory nf = env.getNodeFactory();
 
         XArrayElement xNode = (XArrayElement) nf.createXNode(
-            501138);
+            XNodeTypeEnum.XRESERVED);
 
         // The array element is replaced by an X node of the matching kind.
         node.exchange(xNode, true);

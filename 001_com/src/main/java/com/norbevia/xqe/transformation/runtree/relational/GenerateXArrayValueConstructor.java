@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XArrayValueConstructor;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 
@@ -28,7 +29,7 @@ public final class GenerateXArrayValueConstructor extends RQETransformation {
     public void apply(IXQEQueryNode node, IPlanningEnvironment env) {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
         XArrayValueConstructor xNode =
-                        (XArrayValueConstructor)nodeFactory.createXNode(501139);
+                        (XArrayValueConstructor)nodeFactory.createXNode(XNodeTypeEnum.XARRAYVALUECONSTRUCTOR);
         node.exchange(xNode, true);
     }
 }

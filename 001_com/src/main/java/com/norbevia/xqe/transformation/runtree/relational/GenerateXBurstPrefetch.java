@@ -13,6 +13,7 @@ import com.norbevia.xqe.rsapi.RSAPIDataItem;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XBurstCacheKeys;
 import com.norbevia.xqe.runtree.relational.XBurstPrefetch;
 import com.norbevia.xqe.runtree.relational.XSql;
@@ -32,7 +33,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
 	public GenerateXBurstPrefetch() {		
 		mName = "Generate XBurstPrefetch node and XBurstCacheKeys node.";
 		mPassNumbers = new int[] { 6 };
-		mTypes = new int[] { 501013 };
+		mTypes = new int[] { XNodeTypeEnum.XSQL };
 	}
 
 	@Override
@@ -147,7 +148,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
 		// Also add XBurstCacheKeys node above the master query's XValueDecoration node.
 		IXQENodeFactory factory = env.getNodeFactory();
 		// Add new node above XSQL node in the flow.		
-		XBurstPrefetch prefetchNode = (XBurstPrefetch) factory.createXNode(501160);
+		XBurstPrefetch prefetchNode = (XBurstPrefetch) factory.createXNode(XNodeTypeEnum.XBURSTPREFETCH);
         // The query set is read before insertParent so the lookup runs on the tree as it was
         // checked.
         V5QuerySet querySet = (V5QuerySet) node.getAncestorOfType(101002);        
@@ -189,7 +190,7 @@ public class GenerateXBurstPrefetch extends RQETransformation {
         }
         
         // Add new node above XValueDecoration node in the flow.
-        XBurstCacheKeys xCacheKeysForMasterQ = (XBurstCacheKeys) factory.createXNode(501161);
+        XBurstCacheKeys xCacheKeysForMasterQ = (XBurstCacheKeys) factory.createXNode(XNodeTypeEnum.XBURSTCACHEKEYS);
         IXQEQueryNode masterXValueDecoNode = masterRSAPI.getFirstDescendantOfTypeOrdered(501043, false);
         masterXValueDecoNode.insertParent(xCacheKeysForMasterQ);          
         

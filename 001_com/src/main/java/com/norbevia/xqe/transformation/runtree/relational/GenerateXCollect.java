@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPCollect;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XCollect;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 
@@ -22,7 +23,7 @@ public final class GenerateXCollect extends RQETransformation {
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 
 		XCollect xNode = (XCollect) nodeFactory
-				.createXNode(501045);
+				.createXNode(XNodeTypeEnum.XCOLLECT);
 		xNode.setDop(((QEPCollect) node).getDop());
 		
 		// The flag passed here is true, while the column and relation generators pass false.

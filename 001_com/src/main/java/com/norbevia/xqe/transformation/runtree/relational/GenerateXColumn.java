@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XColumn;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -28,7 +29,7 @@ public final class GenerateXColumn extends RQETransformation {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
         SQLFid fid = (SQLFid) node;
         
-        XColumn xNode = (XColumn) nodeFactory.createXNode(501018);
+        XColumn xNode = (XColumn) nodeFactory.createXNode(XNodeTypeEnum.XCOLUMN);
         // The virtual column number is used here, not the base column number.
         xNode.setColumnNo(fid.getVirtualColumnNo());
         xNode.setDataType(fid.getBaseDataType());

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XCrossJoin;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class GenerateXCrossJoin extends RQETransformation {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
 
         XCrossJoin xJoin = (XCrossJoin) nodeFactory
-                .createXNode(501006);
+                .createXNode(XNodeTypeEnum.XCROSSJOIN);
         xJoin.setLateral(((QEPJoin) node).isLateralJoin());
         
         node.exchange(xJoin, true);

@@ -17,6 +17,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.pool.connection.IPooledConnection;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.dataset.XDataset;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.trace.XQETrace;
@@ -140,7 +141,7 @@ public final class GenerateXDataset extends RQETransformation {
             columns[i] = fidList.get(i).getColumnNo();
         }
         
-        XDataset xNode = (XDataset) nodeFactory.createXNode(501169);
+        XDataset xNode = (XDataset) nodeFactory.createXNode(XNodeTypeEnum.XDATASET);
         xNode.setDataSource(dataSource);
         xNode.setName(name);
         xNode.setLocation(location);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XDequeue;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -26,7 +27,7 @@ public final class GenerateXDequeue extends RQETransformation {
 		IXQENodeFactory nodeFactory = env.getNodeFactory();
 
 		XDequeue xNode = (XDequeue) nodeFactory
-				.createXNode(501036);
+				.createXNode(XNodeTypeEnum.XDEQUEUE);
 
 		xNode.setQueueName(((SQLRelation) node).getQueueName());
 

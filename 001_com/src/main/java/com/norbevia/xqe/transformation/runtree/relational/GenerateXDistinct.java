@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -24,7 +25,7 @@ public final class GenerateXDistinct extends RQETransformation {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
 
         IXQEQueryNode xNode =
-                nodeFactory.createXNode(501022);
+                nodeFactory.createXNode(XNodeTypeEnum.XDISTINCT);
 
         // The flag passed here is true, like the collect and cross-join generators.
         node.exchange(xNode, true);

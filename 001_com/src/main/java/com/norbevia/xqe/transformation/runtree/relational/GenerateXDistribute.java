@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPDistribute;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XDistribute;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 
@@ -30,7 +31,7 @@ public final class GenerateXDistribute extends RQETransformation
 	    IXQENodeFactory nodeFactory= environment.getNodeFactory();
 	    
 	    QEPDistribute qepDistribute=(QEPDistribute)node;
-	    XDistribute xNode = (XDistribute)nodeFactory.createXNode(501046);
+	    XDistribute xNode = (XDistribute)nodeFactory.createXNode(XNodeTypeEnum.XDISTRIBUTE);
 	    
 	    // Child 1 is taken off the node before the exchange, so the partition list is not carried
 	    // over as a child of the XDistribute node.

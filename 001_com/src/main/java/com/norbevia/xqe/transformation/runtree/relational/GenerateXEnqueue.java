@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XEnqueue;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -29,7 +30,7 @@ public final class GenerateXEnqueue extends RQETransformation {
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         SQLQueryBlock qBlock = (SQLQueryBlock)node;
-        XEnqueue xNode = (XEnqueue)nodeFactory.createXNode(501035);
+        XEnqueue xNode = (XEnqueue)nodeFactory.createXNode(XNodeTypeEnum.XENQUEUE);
         // The queue name is copied before the exchange because the SQLQueryBlock is replaced by
         // the XEnqueue node.
         xNode.setQueueName(qBlock.getQueueName());

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XEqualAllPredicate;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -36,7 +37,7 @@ public class GenerateXEqualAllPredicate extends RQETransformation {
 	    subQueryNode.extract();
 	    
 	    SQLComparison cNode = (SQLComparison)node.getParent(); 
-	    XEqualAllPredicate xNode = (XEqualAllPredicate)nodeFactory.createNode(501156);
+	    XEqualAllPredicate xNode = (XEqualAllPredicate)nodeFactory.createNode(XNodeTypeEnum.XEQUALALLPREDICATE);
 	    xNode.setDataType(DataTypeFactory.getBooleanType());
 	    
 	    // The comparison's left operand is moved first and the quantifier's operand second, which

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XExcept;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +31,7 @@ public final class GenerateXExcept extends RQETransformation {
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-	    XExcept xNode = (XExcept)nodeFactory.createXNode(501041);
+	    XExcept xNode = (XExcept)nodeFactory.createXNode(XNodeTypeEnum.XEXCEPT);
 	    // The ALL flag is copied, so EXCEPT and EXCEPT ALL keep their separate duplicate handling.
 	    xNode.setAll(((SQLSetOperator)node).getAll());
 	    

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XExists;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +31,7 @@ public final class GenerateXExists extends RQETransformation {
 	{
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-	    XExists xNode = (XExists)nodeFactory.createXNode(501099);
+	    XExists xNode = (XExists)nodeFactory.createXNode(XNodeTypeEnum.XEXISTS);
 	    xNode.setDataType(DataTypeFactory.getBooleanType());
 	    
 	    // The subquery child is extracted before the exchange, so it is not carried over under the

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XFieldRef;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -30,7 +31,7 @@ public final class GenerateXFieldRef extends RQETransformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
 	    SQLFid fidNode = (SQLFid)node;
-	    XFieldRef xNode = (XFieldRef)nodeFactory.createXNode(501159);
+	    XFieldRef xNode = (XFieldRef)nodeFactory.createXNode(XNodeTypeEnum.XFIELDREF);
 	    // The column number is the virtual column number, and the data type is the base type of
 	    // the SQLFid.
 	    xNode.setColumnNo(fidNode.getVirtualColumnNo());

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XFilter;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -31,7 +32,7 @@ public final class GenerateXFilter extends RQETransformation {
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
 	    SQLFilter fNode = (SQLFilter)node;
-	    XFilter xNode = (XFilter)nodeFactory.createXNode(501007);
+	    XFilter xNode = (XFilter)nodeFactory.createXNode(XNodeTypeEnum.XFILTER);
 	    // The context number is copied before the exchange replaces the SQLFilter node.
 	    xNode.setContextNo(fNode.getContextNo());
 	    

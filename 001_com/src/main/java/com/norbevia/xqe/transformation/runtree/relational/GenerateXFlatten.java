@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XFlatten;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -45,7 +46,7 @@ public final class GenerateXFlatten extends RQETransformation
 		
 		IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-		XFlatten xNode = (XFlatten)nodeFactory.createXNode(501031);
+		XFlatten xNode = (XFlatten)nodeFactory.createXNode(XNodeTypeEnum.XFLATTEN);
 		
 		node.exchange(xNode, true);
 		// A sort child carried over by the exchange is dropped from the flatten node.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFormat;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XFormat;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -35,7 +36,7 @@ public final class GenerateXFormat extends RQETransformation
     {
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
         SQLFormat sqlFormat=(SQLFormat)node; 
-        XFormat xFormat=(XFormat)nodeFactory.createXNode(501205);
+        XFormat xFormat=(XFormat)nodeFactory.createXNode(XNodeTypeEnum.XFORMAT);
         xFormat.setValue( sqlFormat.getValue());
         // Here the exchange passes false, unlike most of these rules.
         node.exchange(xFormat, false);

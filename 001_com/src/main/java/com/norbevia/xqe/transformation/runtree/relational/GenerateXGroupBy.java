@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XColumn;
 import com.norbevia.xqe.runtree.relational.XExpression;
 import com.norbevia.xqe.runtree.relational.XGroupBy;
@@ -44,7 +45,7 @@ public class GenerateXGroupBy extends RQETransformation {
 	{
 		XQENodeFactory nodeFactory = environment.getNodeFactory();
 		
-	    XGroupBy xNode = (XGroupBy)nodeFactory.createXNode(501023);
+	    XGroupBy xNode = (XGroupBy)nodeFactory.createXNode(XNodeTypeEnum.XGROUPBY);
 	    
 		apply(node, xNode, nodeFactory);
 	}
@@ -192,7 +193,7 @@ public class GenerateXGroupBy extends RQETransformation {
 		// non-group cols and i=0, the column number is 3.
 		for(int i=0;i<functionList.length;i++)
 		{
-			XColumn xColumn=(XColumn)nodeFactory.createXNode(501018);
+			XColumn xColumn=(XColumn)nodeFactory.createXNode(XNodeTypeEnum.XCOLUMN);
 			xColumn.setContextNo(0);
 //	      Add column index to start of aggregate-table (following group by cols)
 			xColumn.setColumnNo(groupCols.length+nonGroupCols.length+i);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XHashAntiJoin;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.trace.XQETrace;
@@ -35,7 +36,7 @@ public final class GenerateXHashAntiJoin extends Transformation {
         QEPJoin join = (QEPJoin) node;
 
         IXQENodeFactory factory = pe.getNodeFactory();
-        XHashAntiJoin hashAntiJoin = (XHashAntiJoin) factory.createXNode(501008);
+        XHashAntiJoin hashAntiJoin = (XHashAntiJoin) factory.createXNode(XNodeTypeEnum.XHASHANTIJOIN);
         // Join type is forced to INNER on the runtime node; the anti semantics come from the
         // XHashAntiJoin class itself.
         hashAntiJoin.setJoinType(XJoin.JoinType.INNER);

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XHashGroupBy;
 
 /**
@@ -28,7 +29,7 @@ public final class GenerateXHashGroupBy extends GenerateXGroupBy {
     @Override
     public void apply(IXQEQueryNode node, IPlanningEnvironment pe) {
         XQENodeFactory factory = pe.getNodeFactory();
-        XHashGroupBy xGroupBy = (XHashGroupBy) factory.createXNode(501033);
+        XHashGroupBy xGroupBy = (XHashGroupBy) factory.createXNode(XNodeTypeEnum.XHASHGROUPBY);
         apply(node, xGroupBy, factory);
     }
 }

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.qep.QEPHashJoin;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XHashJoin;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.trace.XQETrace;
@@ -35,7 +36,7 @@ public final class GenerateXHashJoin extends Transformation {
     public void apply(IXQEQueryNode node, PlanningEnvironment pe) {
         IXQENodeFactory factory = pe.getNodeFactory();
         QEPHashJoin qJoin = (QEPHashJoin) node;
-        XHashJoin hashJoin = (XHashJoin) factory.createXNode(501009);
+        XHashJoin hashJoin = (XHashJoin) factory.createXNode(XNodeTypeEnum.XHASHJOIN);
         // The runtime node keeps the join type of the plan node, including outer joins.
         hashJoin.setJoinType(((QEPJoin) node).getJoinType());
         hashJoin.setJoins(qJoin.getJoins());

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XHashSemiJoin;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.trace.XQETrace;
@@ -36,7 +37,7 @@ public final class GenerateXHashSemiJoin extends Transformation {
         QEPJoin join = (QEPJoin) node;
 
         IXQENodeFactory factory = pe.getNodeFactory();
-        XHashSemiJoin hashSemiJoin = (XHashSemiJoin) factory.createXNode(501047);
+        XHashSemiJoin hashSemiJoin = (XHashSemiJoin) factory.createXNode(XNodeTypeEnum.XHASHSEMIJOIN);
         // Join type is forced to INNER; the semi behaviour comes from the XHashSemiJoin class
         // itself.
         hashSemiJoin.setJoinType(XJoin.JoinType.INNER);

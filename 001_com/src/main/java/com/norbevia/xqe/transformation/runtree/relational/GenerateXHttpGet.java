@@ -14,6 +14,7 @@ import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.parameters.ParameterInfo;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XHttpGet;
 import com.norbevia.xqe.runtree.relational.XLiteral;
 import com.norbevia.xqe.trace.XQETrace;
@@ -75,12 +76,12 @@ public final class GenerateXHttpGet extends RQETransformation
             }
         }
 
-        XLiteral text = (XLiteral) factory.createXNode(501019);
+        XLiteral text = (XLiteral) factory.createXNode(XNodeTypeEnum.XLITERAL);
         Value value = DataValueFactory.createCharValue(queryText);
         text.setValue(value);
         text.setDataType(value.getDataType());
 
-        XHttpGet xNode = (XHttpGet) factory.createXNode(501154);
+        XHttpGet xNode = (XHttpGet) factory.createXNode(XNodeTypeEnum.XHTTPGET);
         xNode.setDataSource(dataSource);
         xNode.setRowsetInfo(rowsetInfo);
         xNode.setParamInfoListForSubstitution(params);

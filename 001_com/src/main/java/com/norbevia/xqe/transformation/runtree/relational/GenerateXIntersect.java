@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XIntersect;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -33,7 +34,7 @@ public final class GenerateXIntersect extends Transformation {
     @Override
     public void apply(IXQEQueryNode node, PlanningEnvironment pe) {
         IXQENodeFactory factory = pe.getNodeFactory();
-        XIntersect xIntersect = (XIntersect) factory.createXNode(501040);
+        XIntersect xIntersect = (XIntersect) factory.createXNode(XNodeTypeEnum.XINTERSECT);
 
         SQLSetOperator operator = (SQLSetOperator) node;
         // The ALL flag carries over, so INTERSECT ALL keeps duplicate rows.

@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.sql.SQLOption;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XLiteral;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -59,7 +60,7 @@ extends RQETransformation
    {
       IXQENodeFactory nf = env.getNodeFactory();
       Value value = null;
-      XLiteral xLiteral = (XLiteral)nf.createXNode(501019);
+      XLiteral xLiteral = (XLiteral)nf.createXNode(XNodeTypeEnum.XLITERAL);
       
       // Any node type not listed below leaves value null, and the getDataType call after the
       // switch would then throw a NullPointerException. The switch must therefore stay in step
@@ -112,7 +113,7 @@ extends RQETransformation
       boolean status = (valueDecorationNode == null || !valueDecorationNode.isVectorized())
        || (node.getParent().getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR && node.getGrandParent().getType() != SQLNodeTypeEnum.SQLIN)
        || node.getParent().getType() == SQLNodeTypeEnum.SQLTABLEFUNCTION
-       || node.getParent().getType() == 501154
+       || node.getParent().getType() == XNodeTypeEnum.XHTTPGET
        || node.getAncestorOfType(301039) != null;
       if (status) {
          traceQueryCondition(status, "Vectorized query execution is not applicable.", trace);

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPMergeJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XMergeJoin;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +31,7 @@ extends RQETransformation
       IXQENodeFactory nf = env.getNodeFactory();
       QEPMergeJoin join = (QEPMergeJoin)node;
 
-      XMergeJoin xjoin = (XMergeJoin)nf.createXNode(501034);
+      XMergeJoin xjoin = (XMergeJoin)nf.createXNode(XNodeTypeEnum.XMERGEJOIN);
 
       // Join type, join list and null ordering are copied over so that the merge join keeps the
       // semantics planned on the QEP node.

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XMultisetValueConstructor;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 
@@ -26,7 +27,7 @@ extends RQETransformation
       // remaining children.
       node.getChild(0).extract();
 
-      XMultisetValueConstructor xmvc = (XMultisetValueConstructor)nf.createXNode(501165);
+      XMultisetValueConstructor xmvc = (XMultisetValueConstructor)nf.createXNode(XNodeTypeEnum.XMULTISETVALUECONSTRUCTOR);
 
       node.exchange(xmvc, true);
    }

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XNestedLoopsJoin;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -32,7 +33,7 @@ extends RQETransformation
 
       // Only the join type is copied. Any other QEPJoin state is not transferred to the nested
       // loops node.
-      XNestedLoopsJoin xjoin = (XNestedLoopsJoin)nf.createXNode(501010);
+      XNestedLoopsJoin xjoin = (XNestedLoopsJoin)nf.createXNode(XNodeTypeEnum.XNESTEDLOOPSJOIN);
       xjoin.setJoinType(join.getJoinType());
       // The true flag moves the join inputs under the new node.
       node.exchange(xjoin, true);

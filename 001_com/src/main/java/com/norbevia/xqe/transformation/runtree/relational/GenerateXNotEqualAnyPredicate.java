@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XNotEqualAnyPredicate;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -60,7 +61,7 @@ extends RQETransformation
 
       SQLComparison parentComparison = (SQLComparison)node.getParent();
 
-      XNotEqualAnyPredicate notEqualAny = (XNotEqualAnyPredicate) nf.createNode(501157);
+      XNotEqualAnyPredicate notEqualAny = (XNotEqualAnyPredicate) nf.createNode(XNodeTypeEnum.XNOTEQUALANYPREDICATE);
       notEqualAny.setDataType(DataTypeFactory.getBooleanType());
       // Moving the comparison's left operand first makes it child 0 of the new predicate.
       parentComparison.getChild(0).move(notEqualAny);

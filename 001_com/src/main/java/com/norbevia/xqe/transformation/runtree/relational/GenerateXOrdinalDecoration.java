@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLOrdinalDecoration;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XOrdinalDecoration;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 
@@ -29,7 +30,7 @@ extends RQETransformation
    {
       IXQENodeFactory nf = env.getNodeFactory();
 
-      XOrdinalDecoration xRowNumber = (XOrdinalDecoration) nf.createXNode(501148);
+      XOrdinalDecoration xRowNumber = (XOrdinalDecoration) nf.createXNode(XNodeTypeEnum.XORDINALDECORATION);
       // The order column name and the removed columns are copied so the run-tree node produces the
       // same ordinal column as the SQL decoration.
       xRowNumber.setColumnName(((SQLOrdinalDecoration)node).getOrderColumnName());

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XParameter;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -34,7 +35,7 @@ extends RQETransformation
       IXQENodeFactory nf = env.getNodeFactory();
       SQLParameter sqlParameter = (SQLParameter)node;
 
-      XParameter xParameter = (XParameter)nf.createXNode(501048);
+      XParameter xParameter = (XParameter)nf.createXNode(XNodeTypeEnum.XPARAMETER);
 
 
       // The parameter is carried by name together with its data type.

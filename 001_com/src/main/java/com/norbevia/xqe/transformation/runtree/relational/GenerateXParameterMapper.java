@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.parameters.Parameter;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XParameterMapper;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 import com.norbevia.xqe.transformation.relational.binding.SQLQueryItem;
@@ -44,7 +45,7 @@ extends RQETransformation
       
        
       XParameterMapper xParameterMapper = 
-         (XParameterMapper)nf.createXNode(501167);
+         (XParameterMapper)nf.createXNode(XNodeTypeEnum.XPARAMETERMAPPER);
 
       List<Parameter> parameters = new ArrayList<Parameter>();
       // Only items flagged as parameters are collected, keeping their query-list order. Each one

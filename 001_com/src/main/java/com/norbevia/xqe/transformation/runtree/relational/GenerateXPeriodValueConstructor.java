@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XPeriodValueConstructor;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 
@@ -26,7 +27,7 @@ public final class GenerateXPeriodValueConstructor
       
       IXQENodeFactory nf = env.getNodeFactory();
       
-      XPeriodValueConstructor period = (XPeriodValueConstructor)nf.createXNode(501141);
+      XPeriodValueConstructor period = (XPeriodValueConstructor)nf.createXNode(XNodeTypeEnum.XPERIODVALUECONSTRUCTOR);
       
       // The period's type is derived from the first child's type. This assumes child 0 exists and
       // is an IValueExpression.

@@ -8,6 +8,7 @@ import com.norbevia.xqe.function.IProcedure;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XProcedure;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 import com.norbevia.xqe.transformation.relational.binding.SQLQueryItem;
@@ -55,7 +56,7 @@ extends RQETransformation
 
       IProcedure function = fNode.getFunction();
 
-      XProcedure xProcedureNode = (XProcedure)nf.createXNode(501103);
+      XProcedure xProcedureNode = (XProcedure)nf.createXNode(XNodeTypeEnum.XPROCEDURE);
       xProcedureNode.setFunction(function);
       xProcedureNode.setRowsetInfo(rowsetInfo);
       fNode.exchange(xProcedureNode, true);

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XExpression;
 import com.norbevia.xqe.runtree.relational.XProject;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -40,7 +41,7 @@ extends RQETransformation
       // XProject.
       SQLValueList vList = (SQLValueList)pNode.getOutputList().detach(); 
 
-      XProject xProject  = (XProject)nf.createXNode(501011); 
+      XProject xProject  = (XProject)nf.createXNode(XNodeTypeEnum.XPROJECT); 
       XExpression[] outputList = new XExpression[vList.getNumberChildren()];
 
       // The cast assumes every child of the value list is an XExpression, which needs earlier

@@ -10,6 +10,7 @@ import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.function.ComparisonFunction;
 import com.norbevia.xqe.function.FunctionManager;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XQuantifiedPredicate;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -34,7 +35,7 @@ public class GenerateXQuantifiedPredicate extends RQETransformation {
       List<String> names = ((SQLSubQuery)node.getChild(0)).getParameters();
       node.getChild(0).extract();
       SQLComparison predicate = (SQLComparison)node.getParent();
-      XQuantifiedPredicate xNode = (XQuantifiedPredicate)nodeFactory.createNode(501097);
+      XQuantifiedPredicate xNode = (XQuantifiedPredicate)nodeFactory.createNode(XNodeTypeEnum.XQUANTIFIEDPREDICATE);
       xNode.setSubType(((SQLQuantifier)node).getSubType());
       xNode.setFunction((ComparisonFunction)FunctionManager.getBuiltinFunction(predicate.getFunctionName()));
       xNode.setDataType(DataTypeFactory.getBooleanType());

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XRowConstructor;
 
 /**
@@ -25,7 +26,7 @@ public final class GenerateXRowConstructor extends Transformation
     {
         IXQENodeFactory nf = env.getNodeFactory();
 
-        XRowConstructor xNode = (XRowConstructor) nf.createXNode(501051);
+        XRowConstructor xNode = (XRowConstructor) nf.createXNode(XNodeTypeEnum.XROWVALUECONSTRUCTOR);
         node.exchange(xNode, true);
     }
 }

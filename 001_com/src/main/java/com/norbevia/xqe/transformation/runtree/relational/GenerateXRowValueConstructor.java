@@ -8,6 +8,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQEMessages;
 import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XRowValueConstructor;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 
@@ -36,7 +37,7 @@ public final class GenerateXRowValueConstructor extends RQETransformation {
         }
 
         IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
-        XRowValueConstructor xNode = (XRowValueConstructor)nodeFactory.createXNode(501051);
+        XRowValueConstructor xNode = (XRowValueConstructor)nodeFactory.createXNode(XNodeTypeEnum.XROWVALUECONSTRUCTOR);
         // Passing true to exchange keeps the children under the new node.
         node.exchange(xNode, true);
     }

@@ -14,6 +14,7 @@ import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.function.FunctionManager;
 import com.norbevia.xqe.function.IScalarFunction;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XScalarFunction;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.olap.XQEOlapUnsupportedQueryException;
@@ -117,7 +118,7 @@ public final class GenerateXScalarFunction extends RQETransformation {
             function.validateArgumentTypesImpl(argumentTypes);
         }
 
-        XScalarFunction xNode = (XScalarFunction)nodeFactory.createXNode(501020);
+        XScalarFunction xNode = (XScalarFunction)nodeFactory.createXNode(XNodeTypeEnum.XSCALARFUNCTION);
         xNode.setFunction(function);
         xNode.setDataType(function.getResultDataType(argumentTypes));
 

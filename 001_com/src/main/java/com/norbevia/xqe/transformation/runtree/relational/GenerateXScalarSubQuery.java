@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XScalarSubQuery;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -27,7 +28,7 @@ public final class GenerateXScalarSubQuery extends RQETransformation {
         IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
         SQLSubQuery subQuery = (SQLSubQuery)node;
 
-        XScalarSubQuery xNode = (XScalarSubQuery)nodeFactory.createXNode(501049);
+        XScalarSubQuery xNode = (XScalarSubQuery)nodeFactory.createXNode(XNodeTypeEnum.XSCALARSUBQUERY);
         xNode.setContextNo(subQuery.getContextNo());
         xNode.setDataType(subQuery.getDataType());
         xNode.setParameters(subQuery.getParameters());

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XScan;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,7 +25,7 @@ public final class GenerateXScan extends RQETransformation {
 
     public void apply(final IXQEQueryNode node, final IPlanningEnvironment planningEnvironment) {
         IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
-        XScan xNode = (XScan)nodeFactory.createXNode(501044);
+        XScan xNode = (XScan)nodeFactory.createXNode(XNodeTypeEnum.XSCAN);
         SQLRelation relation = (SQLRelation)node;
         xNode.setName(relation.getName());
         // False drops the relation's children, so the scan keeps only the name.

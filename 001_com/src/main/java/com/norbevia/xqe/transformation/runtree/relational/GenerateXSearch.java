@@ -9,6 +9,7 @@ import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.types.RowType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.OrderBy;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XSearch;
 import com.norbevia.xqe.runtree.relational.XSort;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -33,10 +34,10 @@ public class GenerateXSearch extends RQETransformation {
     public void apply(final IXQEQueryNode node, final IPlanningEnvironment planningEnvironment) {
           IXQENodeFactory factory = planningEnvironment.getNodeFactory();
        
-          XSearch xSearch = (XSearch) factory.createXNode(501098);
+          XSearch xSearch = (XSearch) factory.createXNode(XNodeTypeEnum.XSEARCH);
           
           //keeping the sorting distinct logic here.
-          XSort xSort = (XSort) factory.createXNode(501012);
+          XSort xSort = (XSort) factory.createXNode(XNodeTypeEnum.XSORT);
           xSort.setDistinct(true);
                    
           int numberOfCols = 1;        
@@ -57,7 +58,7 @@ public class GenerateXSearch extends RQETransformation {
           node.getChild(1).exchange(xSort, true);
           
           //Remove the sort's first child if it is of type 501022 or 301008.
-          if (xSort.getChild(0).getType() == 501022 || xSort.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT) {
+          if (xSort.getChild(0).getType() == XNodeTypeEnum.XDISTINCT || xSort.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT) {
                       xSort.getChild(0).extract();
           }
 

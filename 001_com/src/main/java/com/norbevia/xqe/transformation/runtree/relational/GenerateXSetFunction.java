@@ -12,6 +12,7 @@ import com.norbevia.xqe.function.FunctionManager;
 import com.norbevia.xqe.function.ISetFunction;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.IXExpression;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XValueComparator;
 import com.norbevia.xqe.runtree.relational.XSetFunction;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -38,7 +39,7 @@ public final class GenerateXSetFunction extends RQETransformation {
         IXQENodeFactory nodeFactory = planningEnvironment.getNodeFactory();
         SQLAggregate fNode = (SQLAggregate)node;
         int nChildren = fNode.getNumberChildren();
-        XSetFunction xNode = (XSetFunction)nodeFactory.createXNode(501038);
+        XSetFunction xNode = (XSetFunction)nodeFactory.createXNode(XNodeTypeEnum.XSETFUNCTION);
         IDataType[] argumentTypes = new IDataType[nChildren];
 
         for (int i = 0; i < nChildren; i++) {

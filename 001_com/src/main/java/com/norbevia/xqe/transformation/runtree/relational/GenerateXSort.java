@@ -19,6 +19,7 @@ import com.norbevia.xqe.metadata.provider.MetadataConnection;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.OrderBy;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XSort;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -68,7 +69,7 @@ public final class GenerateXSort extends RQETransformation {
         setNullOrderingProperty(node, environment);
 
         IXQENodeFactory nodeFactory = environment.getNodeFactory();
-        XSort xNode = (XSort) nodeFactory.createXNode(501012);
+        XSort xNode = (XSort) nodeFactory.createXNode(XNodeTypeEnum.XSORT);
         // Detaching child 1 removes the sort key list from the SQL node before the node is
         // replaced, so it is not carried over by the exchange.
         SQLSortKeyList sortKeyList = (SQLSortKeyList) node.detachChild(1);

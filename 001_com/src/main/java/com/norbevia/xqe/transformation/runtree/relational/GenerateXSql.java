@@ -37,6 +37,7 @@ import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.rsapi.IRSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
@@ -275,7 +276,7 @@ public final class GenerateXSql extends RQETransformation
             }
         }
 
-        XSql xNode = (XSql) factory.createXNode(501013);
+        XSql xNode = (XSql) factory.createXNode(XNodeTypeEnum.XSQL);
         xNode.setDataSource(dataSource);
         xNode.setColumnNames(columnNames);
         xNode.setSqlText(sqlQuery);

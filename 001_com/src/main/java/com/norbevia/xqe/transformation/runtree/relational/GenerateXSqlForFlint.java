@@ -41,6 +41,7 @@ import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
 import com.norbevia.xqe.rsapi.IRSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XFlintSql;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
@@ -268,7 +269,7 @@ public final class GenerateXSqlForFlint extends RQETransformation {
         String querySpecificationSQL = generateNativeQuerySpecificationText(qBlock,
             dataSet != null ? dataSet.getSQLComments() : null);
         
-        XFlintSql xNode = (XFlintSql) factory.createXNode(501207);
+        XFlintSql xNode = (XFlintSql) factory.createXNode(XNodeTypeEnum.XFLINTSQL);
         xNode.setDataSource(dataSource);
 		xNode.setPromotedDatasources(extractFlintPromotedDatasources(qBlock));
         xNode.setColumnNames(columnNames);

@@ -21,6 +21,7 @@ import com.norbevia.xqe.pool.connection.ConnectionParameters;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.query.parameters.ParameterInfo;
 import com.norbevia.xqe.rsapi.IRSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -62,7 +63,7 @@ public class GenerateXSqlForSQLCall extends RQETransformation
 		IDataSource dataSource = call.getDataSource();
 		IDataSourceCapabilities capabilities = dataSource.getCapabilities();
 
-		XSql xNode = (XSql) factory.createXNode(501013);
+		XSql xNode = (XSql) factory.createXNode(XNodeTypeEnum.XSQL);
     	xNode.setDataSource(dataSource);
         
         IRequestEnvironment reqEnv = environment.getRequestEnvironment();  

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPStitchJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XStitchJoin;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -31,7 +32,7 @@ public final class GenerateXStitchJoin extends RQETransformation
 		final IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		QEPStitchJoin plan = (QEPStitchJoin)node;
 
-		XStitchJoin xJoin = (XStitchJoin)nodeFactory.createXNode(501143);
+		XStitchJoin xJoin = (XStitchJoin)nodeFactory.createXNode(XNodeTypeEnum.XSTITCHJOIN);
 		xJoin.setJoinType(plan.getJoinType());
 		xJoin.setJoins(plan.getJoins());
 	

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XStore;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -29,7 +30,7 @@ public final class GenerateXStore extends RQETransformation
 	{
 		final IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
-		XStore xStore = (XStore)nodeFactory.createXNode(501032);
+		XStore xStore = (XStore)nodeFactory.createXNode(XNodeTypeEnum.XSTORE);
 		// The new node has no settings of its own; it only takes over the original node's children
 		// through the true flag.
 		node.exchange(xStore, true);

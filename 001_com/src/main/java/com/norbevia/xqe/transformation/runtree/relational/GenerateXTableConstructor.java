@@ -8,6 +8,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XTableConstructor;
 import com.norbevia.xqe.transformation.relational.binding.SQLQueryItem;
 
@@ -36,7 +37,7 @@ public final class GenerateXTableConstructor extends Transformation {
 			
 		
 		XTableConstructor xNode = (XTableConstructor)nodeFactory.createXNode(
-				  501014);
+				  XNodeTypeEnum.XTABLEVALUECONSTRUCTOR);
 
 		List<SQLQueryItem> qItems = ((SQLTableValueConstructor)node).getQueryItemList();
 		

@@ -13,6 +13,7 @@ import com.norbevia.xqe.function.FunctionManager;
 import com.norbevia.xqe.function.IFunction;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XExpression;
 import com.norbevia.xqe.runtree.relational.XTableFunction;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -104,7 +105,7 @@ public final class GenerateXTableFunction extends RQETransformation
         }
 
         XVectorContext vContext = null;        
-        XTableFunction xNode = (XTableFunction) nodeFactory.createXNode(501015);
+        XTableFunction xNode = (XTableFunction) nodeFactory.createXNode(XNodeTypeEnum.XTABLEFUNCTION);
         xNode.setFunction(function);
         xNode.setDatasource(fNode.getDataSource());
         xNode.setDataType(fNode.getDataType());

@@ -11,6 +11,7 @@ import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XTableValueConstructor;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -52,7 +53,7 @@ public final class GenerateXTableValueConstructor extends RQETransformation
             throw new XQERuntimeException(XQEMessageKeys.PLN_InvalidNativeSQLExpression);
         }
         
-        XTableValueConstructor xNode = (XTableValueConstructor)nodeFactory.createXNode(501014);
+        XTableValueConstructor xNode = (XTableValueConstructor)nodeFactory.createXNode(XNodeTypeEnum.XTABLEVALUECONSTRUCTOR);
         
         SQLQueryItemList qItems = ((SQLTableValueConstructor)node).getQueryItemList();
 

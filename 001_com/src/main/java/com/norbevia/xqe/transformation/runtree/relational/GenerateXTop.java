@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XLiteral;
 import com.norbevia.xqe.runtree.relational.XTop;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -34,7 +35,7 @@ public final class GenerateXTop extends RQETransformation
 	{
 		final IXQENodeFactory nodeFactory = environment.getNodeFactory();
 		// No query condition is defined here, so this rule also runs under vectorized queries.
-		XTop xNode = (XTop)nodeFactory.createXNode(501104);
+		XTop xNode = (XTop)nodeFactory.createXNode(XNodeTypeEnum.XTOP);
 		
 		//Load rowlimit
         xNode.setRowlimit(((XLiteral)node.getChild(1)).getValue().getInteger());

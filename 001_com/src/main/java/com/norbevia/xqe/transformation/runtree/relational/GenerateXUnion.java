@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XUnion;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +31,7 @@ public final class GenerateXUnion extends RQETransformation
 	public void apply(IXQEQueryNode node, IPlanningEnvironment environment) 
 	{
 		final IXQENodeFactory nodeFactory = environment.getNodeFactory();
-		XUnion xNode = (XUnion)nodeFactory.createXNode(501016);
+		XUnion xNode = (XUnion)nodeFactory.createXNode(XNodeTypeEnum.XUNION);
 		
 		// The union inputs move to the new node through the true flag.
 		node.exchange(xNode, true);

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSortKey;
 import com.norbevia.xqe.data.ValueComparator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XValueComparator;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
@@ -75,7 +76,7 @@ public final class GenerateXValueComparator extends RQETransformation
             // The operand must be extracted before the exchange so that it ends up under the new
             // comparator node.
             xNode = (XValueComparator)(nodeFactory.createXNode(
-                                              501083));
+                                              XNodeTypeEnum.XVALUECOMPARATOR));
             ValueComparator comparator = new ValueComparator(direction);
             xNode.setComparator(comparator);
             // Replaces the sort key list with the comparator node; the true flag is passed as

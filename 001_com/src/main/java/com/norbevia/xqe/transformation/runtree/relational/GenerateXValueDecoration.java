@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.v5.V5QuerySet;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XStore;
 import com.norbevia.xqe.runtree.relational.decoration.ValueDecorationRule;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -55,9 +56,9 @@ public final class GenerateXValueDecoration extends RQETransformation
 
         // An existing decoration node as the first child is reused, so repeated applications add
         // rules to one node instead of nesting new ones.
-        if (dNode.getChild(0).getType() != 501043) {
+        if (dNode.getChild(0).getType() != XNodeTypeEnum.XVALUEDECORATION) {
             xNode = (XValueDecoration) (nodeFactory.createXNode(
-                501043));
+                XNodeTypeEnum.XVALUEDECORATION));
             xNode.setVectorized(dNode.isVectorizedQueryExecutionEnabled());
         } else {
             xNode = (XValueDecoration) dNode.getChild(0);
@@ -145,7 +146,7 @@ public final class GenerateXValueDecoration extends RQETransformation
             XStore xstore = (XStore) xNode.getFirstChildByType(501032);
 
             if(xstore == null) {
-                xstore = (XStore)nodeFactory.createXNode(501032);
+                xstore = (XStore)nodeFactory.createXNode(XNodeTypeEnum.XSTORE);
                 // The store goes between the decoration node and its first child, so the later
                 // type check on child 0 sees it.
                 xNode.getChild(0).insertParent(xstore);
@@ -157,14 +158,14 @@ public final class GenerateXValueDecoration extends RQETransformation
                 XStore xstore = (XStore) xNode.getFirstChildByType(501032);
 
                 if (xstore == null) {
-                    xstore = (XStore)nodeFactory.createXNode(501032);
+                    xstore = (XStore)nodeFactory.createXNode(XNodeTypeEnum.XSTORE);
                     xNode.getChild(0).insertParent(xstore);
                 }
             }
         }
         // With no store beneath it, all-rows mode is disabled unless the dataset is optimized for
         // all rows.
-        if (xNode.getChild(0).getType() != 501032) {
+        if (xNode.getChild(0).getType() != XNodeTypeEnum.XSTORE) {
             // There is no cache, disable caching on this operator
             RSAPIDataset  dataSet = (RSAPIDataset) xNode.getAncestorOfType(401005);
 

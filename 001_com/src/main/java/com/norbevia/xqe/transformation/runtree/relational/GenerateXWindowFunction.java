@@ -13,6 +13,7 @@ import com.norbevia.xqe.function.FunctionManager;
 import com.norbevia.xqe.function.ISetFunction;
 import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XValueComparator;
 import com.norbevia.xqe.runtree.relational.XExpression;
 import com.norbevia.xqe.runtree.relational.XWindowFunction;
@@ -105,7 +106,7 @@ public final class GenerateXWindowFunction extends RQETransformation
         }           
         
         XWindowFunction     xNode          = (XWindowFunction) nodeFactory.createXNode(
-                                                  501094);
+                                                  XNodeTypeEnum.XWINDOWFUNCTION);
                                                
         // newly created XWindowFunction will share the function from SQLAggregate
         xNode.setFunction(function);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLWith;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XWith;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 
@@ -38,7 +39,7 @@ public final class GenerateXWith extends RQETransformation
         IXQENodeFactory  nodeFactory     = environment.getNodeFactory();
         SQLWith          withNode        = (SQLWith) node;
         XWith            xNode           = (XWith) nodeFactory.createXNode(
-                                               501105);
+                                               XNodeTypeEnum.XWITH);
         List <String>    nameList        = withNode.getNameList();              
                                           
         // One name for each child except the last. The name list is assumed to hold at least that

@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQETransformation;
 import com.norbevia.xqeqte.QTEAbstractTransformation;
@@ -58,7 +59,7 @@ public class RemoveRSAPIDatasetNode extends RQETransformation
         XQETrace trace        = environment.getTrace();
         //Only remove for Big SQL scenarios
         boolean  status       = environment.isBigSQL()
-                                    && node.getChild(0).getType() == 501021;
+                                    && node.getChild(0).getType() == XNodeTypeEnum.XTREE;
 
         if (status)
         {

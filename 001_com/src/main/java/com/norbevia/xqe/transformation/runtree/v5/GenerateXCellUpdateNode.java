@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5ResultCellUpdate;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.cellupdate.XV5CellUpdate;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -45,7 +46,7 @@ public class GenerateXCellUpdateNode extends Transformation {
 		// is still extracted below, so its rules are dropped.
 		if(descendants.length > 0){
 			//create a XV5CellUpdate node
-		  	XV5CellUpdate xNode = (XV5CellUpdate)factory.createXNode(501078);
+		  	XV5CellUpdate xNode = (XV5CellUpdate)factory.createXNode(XNodeTypeEnum.XV5CELLUPDATE);
 		  	
 		  	//set XV5CellUpdate with cell update rules 
 		  	xNode.addCellUpdateRule(decoNode.getCellUpdateRuleList());

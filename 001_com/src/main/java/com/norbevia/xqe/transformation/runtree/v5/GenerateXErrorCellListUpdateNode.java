@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5ErrorCellListUpdate;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.listupdate.XV5ErrorCellListUpdate;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -39,7 +40,7 @@ public class GenerateXErrorCellListUpdateNode extends Transformation {
     	RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType(401005);
     	
 		//create a XV5ErrorCellListUpdate node
-	  	XV5ErrorCellListUpdate xNode = (XV5ErrorCellListUpdate)factory.createXNode(501134);
+	  	XV5ErrorCellListUpdate xNode = (XV5ErrorCellListUpdate)factory.createXNode(XNodeTypeEnum.ERRORCELLLISTUPDATE);
 	  	
 	  	//set XV5ErrorCellListUpdate with cell update rules 
 	  	xNode.addColValueUpdateRule(decoNode.getCellUpdateRuleList());

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5AlternateMeasureCellUpdate;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.cellupdate.XV5AlternateMeasureCellUpdate;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -45,7 +46,7 @@ public class GenerateXV5AlternateMeasureCellUpdateNode extends Transformation {
 			// node is extracted.
 			if(descendants.length > 0){
 				//create a XV5AlternateMeasureCellUpdate node
-			  	XV5AlternateMeasureCellUpdate xNode = (XV5AlternateMeasureCellUpdate)factory.createXNode(501128);
+			  	XV5AlternateMeasureCellUpdate xNode = (XV5AlternateMeasureCellUpdate)factory.createXNode(XNodeTypeEnum.XV5ALTERNATEMEASURECELLUPDATE);
 			  	
 			  	//set XV5AlternateMeasureCellUpdate with cell update rules 
 			  	xNode.addAlternateMeasureCellUpdateRule(decoNode.getCellUpdateRuleList());

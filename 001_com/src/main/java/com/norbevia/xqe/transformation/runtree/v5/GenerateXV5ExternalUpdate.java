@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.rsapi.RSAPINodeTypeEnum;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.edgeupdate.XV5ExternalUpdate;
 import com.norbevia.xqe.trace.XQETrace;
 import com.ibm.norbevia.xqe.resultsdk.util.PostProcessingFilterLoader;
@@ -44,7 +45,7 @@ public final class GenerateXV5ExternalUpdate extends Transformation {
 		//Create the XV5ExternalUpdate node
 		XV5ExternalUpdate xexternalUpdate = 
 			(XV5ExternalUpdate)nodeFactory.createXNode(
-					501163);
+					XNodeTypeEnum.XV5EXTERNALUPDATE);
 		
 		//add the postprocessing filter to it
 		xexternalUpdate.setPostProcessingFilter(PostProcessingFilterLoader.getPostProcessingFilter());
@@ -73,7 +74,7 @@ public final class GenerateXV5ExternalUpdate extends Transformation {
 			// If the grandchild is already an XV5ExternalUpdate, the transformation does not
 			// apply, which stops the same node being inserted twice when the condition is
 			// evaluated again.
-			status = !(child.getType() == 501163);
+			status = !(child.getType() == XNodeTypeEnum.XV5EXTERNALUPDATE);
 
 			if (!status){
 				traceNodeCondition(status, "The transformation has already been applied.", trace);

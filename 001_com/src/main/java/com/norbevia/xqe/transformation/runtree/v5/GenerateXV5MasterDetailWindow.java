@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XDimensionalStore;
 import com.norbevia.xqe.runtree.olap.XDimensionalStoreReference;
 import com.norbevia.xqe.runtree.v5.XV5MasterDetailWindow;
@@ -40,7 +41,7 @@ public final class GenerateXV5MasterDetailWindow extends Transformation {
     	
     	V5MasterDetailWindow astLocalMasterDetailWindow = (V5MasterDetailWindow)node;
     	
-    	XV5MasterDetailWindow xMasterDetailWindowNode = (XV5MasterDetailWindow)factory.createXNode(501129);
+    	XV5MasterDetailWindow xMasterDetailWindowNode = (XV5MasterDetailWindow)factory.createXNode(XNodeTypeEnum.XV5MASTERDETAILWINDOW);
        	
     	// This must be computed before exchange, because it reads the descendants of the
     	// decomposer node and exchange removes that node from the tree.

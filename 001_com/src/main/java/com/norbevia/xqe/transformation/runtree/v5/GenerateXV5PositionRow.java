@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5PositionRow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5PositionRow;
 
 /**
@@ -38,7 +39,7 @@ public final class GenerateXV5PositionRow extends Transformation {
 	    	
 			//create a XV5PositionRow node
 		  	
-			XV5PositionRow xNode = (XV5PositionRow)factory.createXNode(501081);
+			XV5PositionRow xNode = (XV5PositionRow)factory.createXNode(XNodeTypeEnum.XV5POSITIONROW);
 		  	
 		  	//set XV5PositionRow with row positioning rules 
 		  	xNode.addPositionRowRule(decoNode.getPositionRowRuleList());

@@ -24,6 +24,7 @@ import com.norbevia.xqe.rsapi.RSAPIEdge;
 import com.norbevia.xqe.rsapi.RSAPIEdgeRowset;
 import com.norbevia.xqe.runtree.PlannedV5QuerySet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XTree;
 import com.norbevia.xqe.runtree.relational.decoration.ValueDecorationRule;
 import com.norbevia.xqe.runtree.relational.decoration.XValueDecoration;
@@ -61,7 +62,7 @@ public class GenerateXV5ShowAll extends Transformation
    public void apply(IXQEQueryNode node, PlanningEnvironment environment)
    {
       IXQENodeFactory nodeFactory = environment.getNodeFactory();
-      XV5ShowAll xV5ShowAll = (XV5ShowAll)nodeFactory.createXNode(501206);
+      XV5ShowAll xV5ShowAll = (XV5ShowAll)nodeFactory.createXNode(XNodeTypeEnum.XV5SHOWALL);
       
       // Assumes exactly one show-all rule child; it is detached so it does not stay in the tree
       // after the spec is copied from it.

@@ -7,6 +7,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRule;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.edgeupdate.AbstractXV5EdgeUpdate;
 import com.norbevia.xqe.runtree.v5.edgeupdate.XV5Suppress;
 
@@ -34,7 +35,7 @@ public final class GenerateXV5Suppress extends Transformation
       IXQENodeFactory nodeFactory = environment.getNodeFactory();
 
       // Construct an XV5Suppress node.
-      XV5Suppress xSuppressionNode = (XV5Suppress)nodeFactory.createXNode( 501080 );
+      XV5Suppress xSuppressionNode = (XV5Suppress)nodeFactory.createXNode( XNodeTypeEnum.XV5SUPPRESS );
 
       // The spacer flag is set once for the whole node, not for each rule.
       xSuppressionNode.setCheckForSpacers(
@@ -74,7 +75,7 @@ public final class GenerateXV5Suppress extends Transformation
       IXQEQueryNode topNode = rsapiDataset.getChild( 0 );
 
       // if there is an XV5Sort, update under that.
-      if( topNode.getType() == 501039 ) {
+      if( topNode.getType() == XNodeTypeEnum.XV5SORT ) {
          topNode = topNode.getChild( 0 );
       }
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.localprocessing.v5.V5SuppressRowUsingEdgeContext;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.v5.XV5SuppressRowUsingEdgeContext;
 
 /**
@@ -31,7 +32,7 @@ public final class GenerateXV5SuppressRowUsingEdgeContext extends Transformation
       RSAPIDataset rsapiDataset = (RSAPIDataset)node.getAncestorOfType( 401005 );
 
       // Construct an XV5SuppressRowUsingEdgeContext node.
-      XV5SuppressRowUsingEdgeContext xNode = (XV5SuppressRowUsingEdgeContext)nodeFactory.createXNode( 501082 );
+      XV5SuppressRowUsingEdgeContext xNode = (XV5SuppressRowUsingEdgeContext)nodeFactory.createXNode( XNodeTypeEnum.XV5SUPPRESSROWUSINGEDGECONTEXT );
 
       xNode.addSuppressRowRule( decoNode.getSuppressRowRuleList() );
 

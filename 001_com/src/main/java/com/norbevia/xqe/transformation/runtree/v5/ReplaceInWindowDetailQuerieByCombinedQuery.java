@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQENodeIndex;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XDimensionalStore;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -55,12 +56,12 @@ public final class ReplaceInWindowDetailQuerieByCombinedQuery extends Transforma
 
       // Insert dimensional store nodes above the MDX query and above the copied query.
       IXQENodeFactory nodeFactory = environment.getNodeFactory();
-      XDimensionalStore xStore = (XDimensionalStore) nodeFactory.createXNode(501130);
+      XDimensionalStore xStore = (XDimensionalStore) nodeFactory.createXNode(XNodeTypeEnum.XDIMENSIONALSTORE);
       mdxQuery[0].insertParent(xStore);
 
       // A second store is created because one node cannot have two parents; this one wraps the
       // whole copied query.
-      xStore = (XDimensionalStore) nodeFactory.createXNode(501130);
+      xStore = (XDimensionalStore) nodeFactory.createXNode(XNodeTypeEnum.XDIMENSIONALSTORE);
       mdwDetail.getChild(0).insertParent(xStore);
    }
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQENodeIndex;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XDimensionalStore;
 import com.norbevia.xqe.trace.XQETrace;
 
@@ -56,10 +57,10 @@ public final class ReplaceInWindowDetailXMDXQueryByCombinedQuery extends Transfo
 
       // Insert dimensional store nodes above the moved query and above its first query.
       IXQENodeFactory nodeFactory = environment.getNodeFactory();
-      XDimensionalStore xStore = (XDimensionalStore) nodeFactory.createXNode(501130);
+      XDimensionalStore xStore = (XDimensionalStore) nodeFactory.createXNode(XNodeTypeEnum.XDIMENSIONALSTORE);
       mdwDetail.getChild(0).insertParent(xStore);
 
-      xStore = (XDimensionalStore) nodeFactory.createXNode(501130);
+      xStore = (XDimensionalStore) nodeFactory.createXNode(XNodeTypeEnum.XDIMENSIONALSTORE);
       // Assumes at least one descendant of category 501017; the first one in order gets its own
       // store node.
       List<IXQEQueryNode> queriesDetail = mdwDetail.getDescendantsOfCategory(501017, false);

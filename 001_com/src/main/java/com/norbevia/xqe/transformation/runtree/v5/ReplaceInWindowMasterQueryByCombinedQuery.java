@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.XQENodeIndex;
 import com.norbevia.xqe.ast.localprocessing.v5.V5MasterDetailWindow;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.Transformation;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XDimensionalStore;
 import com.norbevia.xqe.runtree.olap.XDimensionalStoreReference;
 import com.norbevia.xqe.trace.XQETrace;
@@ -73,7 +74,7 @@ public final class ReplaceInWindowMasterQueryByCombinedQuery extends Transformat
          //  to create the window detail query
          IXQENodeFactory nodeFactory = environment.getNodeFactory();
          XDimensionalStoreReference xDimStoreRef;
-         xDimStoreRef = (XDimensionalStoreReference)nodeFactory.createXNode(501158);
+         xDimStoreRef = (XDimensionalStoreReference)nodeFactory.createXNode(XNodeTypeEnum.XDIMENSIONALSTOREREF);
          // The cast assumes that the single 501130 descendant is an XDimensionalStore. The
          // reference node replaces it in the list, so the store itself stays where it is in the
          // tree.

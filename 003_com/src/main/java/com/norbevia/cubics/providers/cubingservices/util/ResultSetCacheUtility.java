@@ -16,6 +16,7 @@ import com.norbevia.xqe.metadata.ICube;
 import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.QueryEngine;
 import com.norbevia.xqe.query.planner.QueryPlanner;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.IStatementResult;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.NamedSet;
@@ -273,7 +274,7 @@ public class ResultSetCacheUtility {
         IXQENodeFactory nodeFactory = planEnv.getNodeFactory();
         
         //Must set the catalog on the newly created XMdxLocal Node.
-        XMdxLocal xNode = (XMdxLocal)nodeFactory.createNode( 501053 );
+        XMdxLocal xNode = (XMdxLocal)nodeFactory.createNode( XNodeTypeEnum.XMDXLOCAL );
         xNode.setCatalog(infoData.getCatalogName());
 
         parser.setNodeFactory(planEnv.getNodeFactory());

@@ -10,6 +10,7 @@ import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.resultsets.tabular.TabularHybridResultSet;
 import com.norbevia.xqe.resultsets.tabular.TabularResultSet2Sax;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XSql;
 import com.ibm.xml.xci.Cursor;
 import com.ibm.xml.xci.RequestInfo;
@@ -67,7 +68,7 @@ public class SqlQuery extends BasicGenericExecutable {
 		}
 		// The parsed tree is discarded; the node runs the raw query text against the named data
 		// source.
-		XSql xNode = (XSql) nodeFactory.createXNode(501013);
+		XSql xNode = (XSql) nodeFactory.createXNode(XNodeTypeEnum.XSQL);
 		xNode.setDataSource(execEnv.getDataSource(dataSource));
 		xNode.setSqlText(query);
 

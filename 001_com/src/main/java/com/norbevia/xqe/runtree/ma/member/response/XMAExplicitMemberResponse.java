@@ -20,6 +20,7 @@ import com.norbevia.xqe.resultset.interfaces.ITabularResultSet;
 import com.norbevia.xqe.resultsets.ContextMember;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.MDXEngineException;
 import com.norbevia.xqe.runtree.olap.mdx.rolapprovider.ROLAPContext;
 import com.norbevia.xqe.trace.XQETrace;
@@ -122,7 +123,7 @@ public class XMAExplicitMemberResponse extends XMAGenerateMemberResponse {
 		
 		// A null result from a member metadata child still writes an element holding the
 		// restriction's unique name.
-		if( result == null && child.getType() == 501107 ){
+		if( result == null && child.getType() == XNodeTypeEnum.XMAMEMBERMETADATA ){
 			toMAResponse(parent, ((XMAMemberMetadata)child).getRestrictions());
 			return;
 		}

@@ -22,6 +22,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.metadata.wrapper.CubeWrapper;
 import com.norbevia.xqe.resultset.interfaces.IIterator;
 import com.norbevia.xqe.resultset.interfaces.ISet;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.v5.tabstream.PreLoadDMRCubeUtil;
 import com.norbevia.xqe.runtree.olap.mdx.interpreter.Cell;
@@ -314,7 +315,7 @@ extends QueryStrategy
 		if (preloadThreshold <= 0)
 			return 0;
 
-		if (xmdxLocal.getParent().getType() == 501088)
+		if (xmdxLocal.getParent().getType() == XNodeTypeEnum.XRELATIONALCROSSTAB)
 			return 0;
 
         if (!(modelCube instanceof CubeWrapper))

@@ -8,6 +8,7 @@ import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.metadata.ICube;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxUnsignedNumericLiteral;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRCube;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.MDXAggregateProcessorRelationalSetFunction;
@@ -88,17 +89,17 @@ public class MDXFunctionProcessorFactory
 			if (parent != null) {
 			    // Exact typing is used only under these parent node types, or for a factor of a
 			    // "*" term, or for a node under a "/" term.
-			    if ((parent.getType() == 501067) || (parent.getType() == 501062) ){
+			    if ((parent.getType() == XNodeTypeEnum.XMDXNUMERICVALUEEXPRESSION) || (parent.getType() == XNodeTypeEnum.XMDXFACTOR) ){
 					bApply = true;
-				} else if (parent.getType() == 501074) {
+				} else if (parent.getType() == XNodeTypeEnum.XMDXTERM) {
 		            String sign= (String) parent.getPropertyValue(ATTRIBUTE_SIGN_XMDXTERM);
 				    bApply = sign!=null && sign.equals("*");
-				} else if (parent.getType() == 501077) {
+				} else if (parent.getType() == XNodeTypeEnum.XMDXVALUEEXPRESSIONPRIMARY) {
 					// Here the grandparent's sign decides, so only a literal one level below a "/"
 					// term qualifies.
 					parent = parent.getParent();
 		            if (parent != null){
-		                if (parent.getType() == 501074) {
+		                if (parent.getType() == XNodeTypeEnum.XMDXTERM) {
 		                    String sign= (String) parent.getPropertyValue(ATTRIBUTE_SIGN_XMDXTERM);
 		                    bApply = sign!=null &&  sign.equals("/");
 		                }

@@ -28,6 +28,7 @@ import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.resultset.interfaces.ICell;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.MDXEngineException;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxCalculatedMember;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxNode;
@@ -947,7 +948,7 @@ public class CalculatedMember extends Measure
         PlanningEnvironment planEnv = prepareEnvironment(reqEnv);
         IXQENodeFactory nodeFactory = planEnv.getNodeFactory();
         // node id of a calculated member runtree node
-        XMdxCalculatedMember xNode = (XMdxCalculatedMember) nodeFactory.createNode(501101);
+        XMdxCalculatedMember xNode = (XMdxCalculatedMember) nodeFactory.createNode(XNodeTypeEnum.XMDXCALCULATEDMEMBER);
         xNode.addToIndex();
         MDXParser parser = parseValueExpression(mdxExpression, planEnv.getNodeFactory());
         xNode.addChild((IXQEQueryNode) parser.getParsedRootNode());

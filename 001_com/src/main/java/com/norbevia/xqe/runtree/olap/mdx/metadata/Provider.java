@@ -33,6 +33,7 @@ import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.resultsets.md.CubeHybridResultSet;
 import com.norbevia.xqe.resultsets.md.CubicsDimensionalResultSet;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.MDXEngineException;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxCreate;
@@ -788,7 +789,7 @@ public abstract class Provider
 		IXQENodeFactory nodeFactory = planEnv.getNodeFactory();
 
 		// The node type is selected by this numeric code, and the result must be an XMdxLocal.
-		XMdxLocal xNode = (XMdxLocal) nodeFactory.createNode(501053);
+		XMdxLocal xNode = (XMdxLocal) nodeFactory.createNode(XNodeTypeEnum.XMDXLOCAL);
 
 		xNode.addToIndex();
 		// query catalog set on Query node

@@ -12,6 +12,7 @@ import com.norbevia.xqe.ast.sql.SQLSortKeyList;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.ast.sql.SQLWindow;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XAggregate;
 import com.norbevia.xqe.runtree.relational.XExpression;
 import com.norbevia.xqe.runtree.relational.XSetFunction;
@@ -142,7 +143,7 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 		// Update the output list to return aggregate function entry.
 		for (int i=0;i<functionList.length;i++)
 		{
-			XVectorColumn xColumn = (XVectorColumn) nodeFactory.createXNode(501174);
+			XVectorColumn xColumn = (XVectorColumn) nodeFactory.createXNode(XNodeTypeEnum.XVECTORCOLUMN);
 			xColumn.setContextNo(0);
 			// Function results follow all mapped columns: with two mapped columns, function 0
 			// reads slot 2 and function 1 reads slot 3.
@@ -174,7 +175,7 @@ public class GenerateXVectorAggregate extends RQEVectorTransformation {
 		}
 		vList.detach();
 		
-		XAggregate xNode = (XAggregate) nodeFactory.createXNode(501188); 
+		XAggregate xNode = (XAggregate) nodeFactory.createXNode(XNodeTypeEnum.XVECTORAGGREGATE); 
 		
 		// The original output nodes are re-parented to the aggregate because the value list that
 		// held them has been detached.

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLAggregate;
 import com.norbevia.xqe.ast.sql.SQLFid;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorColumn;
 import com.norbevia.xqe.trace.XQETrace;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
@@ -38,7 +39,7 @@ public final class GenerateXVectorColumn extends RQEVectorTransformation
         IXQENodeFactory nodeFactory = env.getNodeFactory();
 
         SQLFid fid = (SQLFid) node;
-        XVectorColumn xNode = (XVectorColumn) nodeFactory.createXNode(501174);
+        XVectorColumn xNode = (XVectorColumn) nodeFactory.createXNode(XNodeTypeEnum.XVECTORCOLUMN);
         xNode.setColumnNo(fid.getVirtualColumnNo());
         xNode.setDataType(fid.getBaseDataType());
         // The field name becomes the alias of the vector column.

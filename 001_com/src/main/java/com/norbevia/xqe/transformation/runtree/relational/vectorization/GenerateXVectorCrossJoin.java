@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorCrossJoin;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
@@ -38,7 +39,7 @@ public final class GenerateXVectorCrossJoin extends RQEVectorTransformation {
 
 		QEPJoin join = (QEPJoin) node;
 		XVectorCrossJoin xJoin = (XVectorCrossJoin) nodeFactory
-				.createXNode(501180);
+				.createXNode(XNodeTypeEnum.XVECTORCROSSJOIN);
 		// Only the lateral flag and the column count carry over; children move with the exchange.
 		xJoin.setLateral(((QEPJoin) node).isLateralJoin());
 

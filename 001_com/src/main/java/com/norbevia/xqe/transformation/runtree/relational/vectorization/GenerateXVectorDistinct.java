@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorDistinct;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
@@ -29,7 +30,7 @@ public final class GenerateXVectorDistinct extends RQEVectorTransformation {
     @Override
     public void apply(IXQEQueryNode node, IPlanningEnvironment env) {
         IXQENodeFactory nodeFactory = env.getNodeFactory();
-        XVectorDistinct xNode = (XVectorDistinct) nodeFactory.createXNode(501190);
+        XVectorDistinct xNode = (XVectorDistinct) nodeFactory.createXNode(XNodeTypeEnum.XVECTORDISTINCT);
         // Distinct keeps its input rows as they are, so it shares the child's vector context and
         // does not build a new one.
         xNode.setVectorizationContext(((IVectorContext)node.getChild(0)).getVectorizationContext());

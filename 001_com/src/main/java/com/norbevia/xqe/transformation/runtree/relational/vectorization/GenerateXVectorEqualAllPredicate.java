@@ -9,6 +9,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.conditional.XVectorFilterEqualAllPredicate;
 import com.norbevia.xqe.trace.XQETrace;
@@ -67,7 +68,7 @@ public class GenerateXVectorEqualAllPredicate extends RQEVectorTransformation {
             inputColumnNo = ((XVectorExpression)leftChild).getColumnNo(); 
         }
         
-        XVectorFilterEqualAllPredicate xNode = (XVectorFilterEqualAllPredicate)nodeFactory.createNode(501198);
+        XVectorFilterEqualAllPredicate xNode = (XVectorFilterEqualAllPredicate)nodeFactory.createNode(XNodeTypeEnum.XVECTOREQUALALLPREDICATE);
         xNode.setDataType(DataTypeFactory.getBooleanType());
         xNode.setNotEqualAll(notEqualAll);
         xNode.setInputColumnNo(inputColumnNo);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExcept;
 import com.norbevia.xqe.trace.XQETrace;
@@ -24,7 +25,7 @@ public final class GenerateXVectorExcept extends RQEVectorTransformation {
     public void apply(IXQEQueryNode node, IPlanningEnvironment env) {
                 
         IXQENodeFactory nodeFactory = env.getNodeFactory();
-        XVectorExcept xNode = (XVectorExcept) nodeFactory.createXNode(501193);
+        XVectorExcept xNode = (XVectorExcept) nodeFactory.createXNode(XNodeTypeEnum.XVECTOREXCEPT);
         // The ALL flag is carried so duplicates are kept or removed as in the SQL.
         xNode.setAll(((SQLSetOperator)node).getAll());
         // Like distinct, except reuses the context of its first input.

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLLogical;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExists;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
 
@@ -43,7 +44,7 @@ public final class GenerateXVectorExists extends RQEVectorTransformation {
             node.getParent().extract();
         }
         
-        XVectorExists xExists = (XVectorExists)nodeFactory.createXNode(501196);
+        XVectorExists xExists = (XVectorExists)nodeFactory.createXNode(XNodeTypeEnum.XVECTOREXISTS);
         xExists.setDataType(DataTypeFactory.getBooleanType());
         xExists.setNotExists(notExists);
         // The query wrapper is removed so its content becomes the child of the new node.

@@ -22,6 +22,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.function.FunctionManager;
 import com.norbevia.xqe.function.IScalarFunction;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.VectorOp;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
@@ -185,7 +186,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
                 arguments[i]=valuesInList;
             }
             else
-            if (child.getType() == 501175 && node.getType() == SQLNodeTypeEnum.SQLNULLIF)
+            if (child.getType() == XNodeTypeEnum.XVECTORLITERAL && node.getType() == SQLNodeTypeEnum.SQLNULLIF)
             {
                 // Vector literals are passed by value only for this node type; elsewhere they fall
                 // through and pass their output column number.
@@ -311,7 +312,7 @@ public final class GenerateXVectorExpression extends RQEVectorTransformation
                         // Each such literal gets its own output column in the vector context,
                         // holding the converted value.
                         int outputColumnNo = vContext.allocateOutputColumn(returnType);
-                        XVectorLiteral vExpr = (XVectorLiteral)factory.createNode(501175);
+                        XVectorLiteral vExpr = (XVectorLiteral)factory.createNode(XNodeTypeEnum.XVECTORLITERAL);
                         vExpr.setDataType(returnType);
                         vExpr.setValue(outputColumnNo, decimalValue); 
                         child.exchange(vExpr);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLFilter;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorFilter;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
 
@@ -30,7 +31,7 @@ public final class GenerateXVectorFilter extends RQEVectorTransformation
 	{
 		IXQENodeFactory factory = environment.getNodeFactory();
         SQLFilter fNode = (SQLFilter) node;
-        XVectorFilter xNode = (XVectorFilter)factory.createXNode(501173);
+        XVectorFilter xNode = (XVectorFilter)factory.createXNode(XNodeTypeEnum.XVECTORFILTER);
 
         xNode.setContextNo(fNode.getContextNo());
         // Exchanging with true moves the filter's children under the new node.

@@ -11,6 +11,7 @@ import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorColumn;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
@@ -44,7 +45,7 @@ public class GenerateXVectorGroupBy extends RQEVectorTransformation
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment)
     {
         XQENodeFactory factory = environment.getNodeFactory();
-        XVectorGroupBy xNode = (XVectorGroupBy)factory.createXNode(501172);
+        XVectorGroupBy xNode = (XVectorGroupBy)factory.createXNode(XNodeTypeEnum.XVECTORGROUPBY);
         apply(node, xNode, factory);
     }
     
@@ -168,7 +169,7 @@ public class GenerateXVectorGroupBy extends RQEVectorTransformation
 
         // Replace set functions in the output list with a column reference (i.e., reset columns numbers).
         for (int i = 0; i < functionList.length; i++) {
-            XVectorColumn xColumn = (XVectorColumn)factory.createXNode(501174);
+            XVectorColumn xColumn = (XVectorColumn)factory.createXNode(XNodeTypeEnum.XVECTORCOLUMN);
             xColumn.setContextNo(0);
             // Set function results follow all grouping and non-grouping columns, in the order they
             // appear in the output list.

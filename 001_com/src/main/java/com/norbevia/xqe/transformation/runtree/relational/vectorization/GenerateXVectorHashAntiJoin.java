@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorHashAntiJoin;
@@ -34,7 +35,7 @@ public final class GenerateXVectorHashAntiJoin extends RQEVectorTransformation
 		IXQENodeFactory factory = environment.getNodeFactory();
         
 		// create xJoin
-		XVectorHashAntiJoin xJoin = (XVectorHashAntiJoin) factory.createXNode(501191);
+		XVectorHashAntiJoin xJoin = (XVectorHashAntiJoin) factory.createXNode(XNodeTypeEnum.XVECTORHASHANTIJOIN);
 
         // set up join type
         xJoin.setJoinType(XJoin.JoinType.INNER);

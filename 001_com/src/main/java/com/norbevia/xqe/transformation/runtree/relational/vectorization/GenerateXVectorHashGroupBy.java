@@ -3,6 +3,7 @@ package com.norbevia.xqe.transformation.runtree.relational.vectorization;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorHashGroupBy;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
 
@@ -26,7 +27,7 @@ public final class GenerateXVectorHashGroupBy extends RQEVectorTransformation
     public void apply(IXQEQueryNode node, IPlanningEnvironment environment)
     {
         XQENodeFactory factory = environment.getNodeFactory();
-        XVectorHashGroupBy xNode = (XVectorHashGroupBy)factory.createXNode(501189);
+        XVectorHashGroupBy xNode = (XVectorHashGroupBy)factory.createXNode(XNodeTypeEnum.XVECTORHASHGROUPBY);
 
         // The shared routine performs the exchange, so nothing may follow that expects the plan
         // node in the tree.

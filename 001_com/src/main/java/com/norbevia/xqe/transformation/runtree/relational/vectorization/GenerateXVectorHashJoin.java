@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPHashJoin;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorHashJoin;
@@ -35,7 +36,7 @@ public final class GenerateXVectorHashJoin extends RQEVectorTransformation
         QEPHashJoin plan = (QEPHashJoin)node;
 
 		// create xJoin
-		XVectorHashJoin xJoin = (XVectorHashJoin)factory.createXNode(501183);
+		XVectorHashJoin xJoin = (XVectorHashJoin)factory.createXNode(XNodeTypeEnum.XVECTORHASHJOIN);
 
         // set up join type
         xJoin.setJoinType(plan.getJoinType());

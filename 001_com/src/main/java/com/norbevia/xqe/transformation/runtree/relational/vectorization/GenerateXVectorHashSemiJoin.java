@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XJoin;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorHashSemiJoin;
@@ -32,7 +33,7 @@ public final class GenerateXVectorHashSemiJoin extends RQEVectorTransformation {
         final IXQENodeFactory nodeFactory = env.getNodeFactory();
 
         final XVectorHashSemiJoin xJoin = 
-                (XVectorHashSemiJoin)nodeFactory.createXNode(501184);
+                (XVectorHashSemiJoin)nodeFactory.createXNode(XNodeTypeEnum.XVECTORHASHSEMIJOIN);
 
         // The runtime operator is marked INNER even though the plan is SEMI; the semi-join
         // behaviour comes from the operator class itself, not from this join type.

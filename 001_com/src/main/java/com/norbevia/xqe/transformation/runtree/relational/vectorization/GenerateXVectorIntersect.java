@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorIntersect;
 import com.norbevia.xqe.trace.XQETrace;
@@ -30,7 +31,7 @@ public final class GenerateXVectorIntersect extends RQEVectorTransformation {
         final IXQENodeFactory nodeFactory = env.getNodeFactory();
 
         final XVectorIntersect xNode = 
-            (XVectorIntersect)nodeFactory.createXNode(501192);
+            (XVectorIntersect)nodeFactory.createXNode(XNodeTypeEnum.XVECTORINTERSECT);
 
         xNode.setAll(((SQLSetOperator)node).getAll());
 

@@ -12,6 +12,7 @@ import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.data.values.DataValueFactory;
 import com.norbevia.xqe.data.values.Value;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorLiteral;
@@ -95,12 +96,12 @@ public final class GenerateXVectorLiteral extends RQEVectorTransformation {
         // Null values get a dedicated node that carries only the type and the column, with no
         // stored value.
         if (value.isNull()) {
-            XVectorLiteralNull xNode = (XVectorLiteralNull)factory.createXNode(501176);
+            XVectorLiteralNull xNode = (XVectorLiteralNull)factory.createXNode(XNodeTypeEnum.XVECTORLITERALNULL);
             xNode.setDataType(dType);
             xNode.setOutputColumnNo(outputColumnNo);
             node.exchange(xNode);
         } else {
-            XVectorLiteral xNode = (XVectorLiteral)factory.createXNode(501175);
+            XVectorLiteral xNode = (XVectorLiteral)factory.createXNode(XNodeTypeEnum.XVECTORLITERAL);
             xNode.setDataType(dType);
             xNode.setValue(outputColumnNo, dType, value);
             

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPMergeJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorMergeJoin;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
@@ -31,7 +32,7 @@ public final class GenerateXVectorMergeJoin extends RQEVectorTransformation {
         final QEPMergeJoin plan = (QEPMergeJoin)node;
 
         final XVectorMergeJoin xJoin = 
-            (XVectorMergeJoin)nodeFactory.createXNode(501182);
+            (XVectorMergeJoin)nodeFactory.createXNode(XNodeTypeEnum.XVECTORMERGEJOIN);
         
         xJoin.setJoinType(plan.getJoinType());
         xJoin.setJoins(plan.getJoins());

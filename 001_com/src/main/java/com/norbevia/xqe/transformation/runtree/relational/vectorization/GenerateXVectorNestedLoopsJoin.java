@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPNestedLoopsJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorNestedLoopsJoin;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
 
@@ -30,7 +31,7 @@ public final class GenerateXVectorNestedLoopsJoin extends RQEVectorTransformatio
         final QEPNestedLoopsJoin plan = (QEPNestedLoopsJoin)node;
         
         final XVectorNestedLoopsJoin xJoin = 
-            (XVectorNestedLoopsJoin)nodeFactory.createXNode(501181);
+            (XVectorNestedLoopsJoin)nodeFactory.createXNode(XNodeTypeEnum.XVECTORNESTEDLOOPSJOIN);
 
         xJoin.setJoinType(plan.getJoinType());
         

@@ -8,6 +8,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLQuantifier;
 import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.conditional.XVectorFilterNotEqualAnyPredicate;
 import com.norbevia.xqe.trace.XQETrace;
@@ -52,7 +53,7 @@ public class GenerateXVectorNotEqualAnyPredicate extends RQEVectorTransformation
         }
         
         XVectorFilterNotEqualAnyPredicate xNode = 
-            (XVectorFilterNotEqualAnyPredicate)nodeFactory.createNode(501199);
+            (XVectorFilterNotEqualAnyPredicate)nodeFactory.createNode(XNodeTypeEnum.XVECTORNOTEQUALANYPREDICATE);
 
         xNode.setDataType(DataTypeFactory.getBooleanType());
         xNode.setInputColumnNo(inputColumnNo);     

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLParameter;
 import com.norbevia.xqe.ast.sql.SQLQueryBlock;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.XVectorParameter;
@@ -45,7 +46,7 @@ public final class GenerateXVectorParameter extends RQEVectorTransformation {
         SQLParameter parameter = (SQLParameter) node;
 
         XVectorParameter xNode = 
-            (XVectorParameter) nodeFactory.createXNode(501195);
+            (XVectorParameter) nodeFactory.createXNode(XNodeTypeEnum.XVECTORPARAMETER);
 
         IVectorContext dfNode = (IVectorContext) node.getAncestorOfCategory(301089);
         XVectorContext vContext = dfNode.getVectorizationContext();

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLProject;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorProject;
@@ -44,7 +45,7 @@ public final class GenerateXVectorProject extends RQEVectorTransformation {
         SQLProject project = (SQLProject) node;
         SQLValueList vList = (SQLValueList)project.getOutputList().detach();
 
-        XVectorProject xProject = (XVectorProject) nodeFactory.createXNode(501171);
+        XVectorProject xProject = (XVectorProject) nodeFactory.createXNode(XNodeTypeEnum.XVECTORPROJECT);
 
         // The cast on copy assumes every output list entry has already been turned into a vector
         // expression, or arraycopy throws ArrayStoreException.

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSubQuery;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.expressions.XVectorScalarSubQuery;
@@ -36,7 +37,7 @@ public final class GenerateXVectorScalarSubQuery extends
         XVectorContext vContext = dfNode.getVectorizationContext();
         
         XVectorScalarSubQuery xNode = 
-            (XVectorScalarSubQuery)factory.createXNode(501197);
+            (XVectorScalarSubQuery)factory.createXNode(XNodeTypeEnum.XVECTORSCALARSUBQUERY);
         
         xNode.setContextNo(sqNode.getContextNo());
         xNode.setDataType(sqNode.getDataType());

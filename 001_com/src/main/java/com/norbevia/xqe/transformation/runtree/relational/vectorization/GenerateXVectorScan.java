@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLRelation;
 import com.norbevia.xqe.ast.sql.SQLWith;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.XScan;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.trace.XQETrace;
@@ -32,7 +33,7 @@ public final class GenerateXVectorScan extends RQEVectorTransformation
     {
         IXQENodeFactory factory = env.getNodeFactory();
         
-        XScan xNode = (XScan)factory.createXNode(501044);
+        XScan xNode = (XScan)factory.createXNode(XNodeTypeEnum.XSCAN);
         
         xNode.setName(((SQLRelation)query).getName());
         

@@ -13,6 +13,7 @@ import com.norbevia.xqe.data.types.DataTypeFactory;
 import com.norbevia.xqe.data.types.RowType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.OrderBy;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
@@ -74,7 +75,7 @@ public class GenerateXVectorSearch extends
         IVectorContext dfNode = (IVectorContext)query.getAncestorOfCategory(301089);
         XVectorContext vContext = dfNode.getVectorizationContext();
 
-        XVectorSearch xSearch = (XVectorSearch)factory.createXNode(501194);
+        XVectorSearch xSearch = (XVectorSearch)factory.createXNode(XNodeTypeEnum.XVECTORSEARCH);
         if (!filter)
         {
             int outputCol = vContext.allocateOutputColumn(DataTypeFactory.getLongType());
@@ -83,7 +84,7 @@ public class GenerateXVectorSearch extends
         // A distinct sort ordered on every subquery column, with nulls last, gives the search a
         // duplicate-free ordered set to look values up in. For example, a two-column subquery gets
         // sort keys on columns 0 and 1, both ascending.
-        XVectorSort xSort = (XVectorSort)factory.createXNode(501179);
+        XVectorSort xSort = (XVectorSort)factory.createXNode(XNodeTypeEnum.XVECTORSORT);
         xSort.setDistinct(true);
         int numberOfCols = 1;
 
@@ -104,7 +105,7 @@ public class GenerateXVectorSearch extends
 
         // A wrapper child of either of these types is removed so that the sort sits directly over
         // the node that holds the vector context.
-        if (xSort.getChild(0).getType() == 501190 || (xSort.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT))
+        if (xSort.getChild(0).getType() == XNodeTypeEnum.XVECTORDISTINCT || (xSort.getChild(0).getType() == SQLNodeTypeEnum.SQLDISTINCT))
         {
             xSort.getChild(0).extract();
         }
@@ -124,7 +125,7 @@ public class GenerateXVectorSearch extends
         int[] columnIndices = null;
 
         // Collect the column numbers of the expressions preceding IN
-        if (expr.getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR || expr.getType() == 501051)
+        if (expr.getType() == SQLNodeTypeEnum.SQLROWVALUECONSTRUCTOR || expr.getType() == XNodeTypeEnum.XROWVALUECONSTRUCTOR)
         {
             columnIndices = new int[expr.getNumberChildren()];
             IXQEQueryNode[] children = expr.getChildren();

@@ -10,6 +10,7 @@ import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.data.types.IDataType;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.VectorOp;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
@@ -123,7 +124,7 @@ public final class GenerateXVectorSearchedCase extends RQEVectorTransformation
             // A NULL operand becomes a null-literal vector node that fills an output column of the
             // result type, so the operator always receives a column number.
             int columnNo = vContext.allocateOutputColumn(dataType);
-            XVectorLiteralNull xNode = (XVectorLiteralNull)factory.createXNode(501176);
+            XVectorLiteralNull xNode = (XVectorLiteralNull)factory.createXNode(XNodeTypeEnum.XVECTORLITERALNULL);
             xNode.setDataType(dataType);
             xNode.setOutputColumnNo(columnNo);
             child.exchange(xNode);

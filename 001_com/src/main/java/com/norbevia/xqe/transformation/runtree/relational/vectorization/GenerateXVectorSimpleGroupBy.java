@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.XQENodeFactory;
 import com.norbevia.xqe.ast.qep.QEPGroupBy;
 import com.norbevia.xqe.ast.sql.SQLValueList;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorColumn;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorExpression;
@@ -37,7 +38,7 @@ public class GenerateXVectorSimpleGroupBy extends RQEVectorTransformation
     {
         XQENodeFactory factory = env.getNodeFactory();
 
-        XVectorSimpleGroupBy xNode = (XVectorSimpleGroupBy)factory.createXNode(501204);
+        XVectorSimpleGroupBy xNode = (XVectorSimpleGroupBy)factory.createXNode(XNodeTypeEnum.XVECTORSIMPLEGROUPBY);
 
         SQLValueList vList = (SQLValueList)node.getChild(1);
 
@@ -54,7 +55,7 @@ public class GenerateXVectorSimpleGroupBy extends RQEVectorTransformation
         // Replace each set function with a column reference to its result.
         for (int i = 0; i < functionList.length; i++)
         {
-            XVectorColumn xColumn = (XVectorColumn)factory.createXNode(501174);
+            XVectorColumn xColumn = (XVectorColumn)factory.createXNode(XNodeTypeEnum.XVECTORCOLUMN);
             // Context 0 refers to the group-by's own result columns.
             xColumn.setContextNo(0);
             xColumn.setColumnNo(i);

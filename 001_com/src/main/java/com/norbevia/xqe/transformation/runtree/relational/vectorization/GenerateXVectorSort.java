@@ -14,6 +14,7 @@ import com.norbevia.xqe.exception.XQEMessageKeys;
 import com.norbevia.xqe.exception.XQERuntimeException;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.OrderBy;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.IVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorSort;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
@@ -40,7 +41,7 @@ public final class GenerateXVectorSort extends RQEVectorTransformation
 	{
 		GenerateXSort.setNullOrderingProperty(treeToTransform, environment);
 		IXQENodeFactory factory = environment.getNodeFactory();
-		XVectorSort newNode = (XVectorSort) factory.createXNode(501179);
+		XVectorSort newNode = (XVectorSort) factory.createXNode(XNodeTypeEnum.XVECTORSORT);
 
 		// Child 1 holds the sort keys; it is detached so the new node does not inherit it when
 		// exchanged.

@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPStitchJoin;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorStitchJoin;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
@@ -24,7 +25,7 @@ public final class GenerateXVectorStitchJoin extends RQEVectorTransformation
 	{
 		IXQENodeFactory factory = environment.getNodeFactory();
 		QEPStitchJoin qepStitchJoin = (QEPStitchJoin) treeToTransform;
-		XVectorStitchJoin xvectorStitchJoin = (XVectorStitchJoin) factory.createXNode(501185);
+		XVectorStitchJoin xvectorStitchJoin = (XVectorStitchJoin) factory.createXNode(XNodeTypeEnum.XVECTORSTITCHJOIN);
 		xvectorStitchJoin.setJoinType(qepStitchJoin.getJoinType());
 		xvectorStitchJoin.setJoins(qepStitchJoin.getJoins());
 		// Gets a fresh vectorization context sized to the join's column count rather than reusing

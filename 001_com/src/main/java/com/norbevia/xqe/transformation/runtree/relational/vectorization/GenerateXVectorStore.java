@@ -4,6 +4,7 @@ import com.norbevia.xqe.ast.IXQENodeFactory;
 import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.qep.QEPStore;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorStore;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
 
@@ -22,7 +23,7 @@ public final class GenerateXVectorStore extends RQEVectorTransformation
 	public void apply(IXQEQueryNode treeToTransform, IPlanningEnvironment environment)
 	{
 		IXQENodeFactory factory = environment.getNodeFactory();
-		XVectorStore xvectorStore = (XVectorStore) factory.createXNode(501186);
+		XVectorStore xvectorStore = (XVectorStore) factory.createXNode(XNodeTypeEnum.XVECTORSTORE);
 		// The context is read before the exchange, while the node is still a QEPStore.
 		xvectorStore.setVectorizationContext(((QEPStore) treeToTransform).getVectorizationContext());
 		treeToTransform.exchange(xvectorStore, true);

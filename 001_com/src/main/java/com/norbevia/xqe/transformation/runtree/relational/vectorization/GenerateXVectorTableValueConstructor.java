@@ -10,6 +10,7 @@ import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
 import com.norbevia.xqe.resultsets.tabular.ColumnInfo;
 import com.norbevia.xqe.resultsets.tabular.RowsetInfo;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorTableValueConstructor;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
@@ -41,7 +42,7 @@ public final class GenerateXVectorTableValueConstructor extends RQEVectorTransfo
 		}
 		IXQENodeFactory factory = environment.getNodeFactory();
 		XVectorTableValueConstructor xVectorTableValueConstructor = (XVectorTableValueConstructor) factory
-				.createXNode(501178);
+				.createXNode(XNodeTypeEnum.XVECTORTABLEVALUECONSTRUCTOR);
 
 		SQLQueryItemList qItems = ((SQLTableValueConstructor) treeToTransform).getQueryItemList();
 

@@ -6,6 +6,7 @@ import com.norbevia.xqe.ast.sql.SQLLiteral;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLTop;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorTop;
 import com.norbevia.xqe.transformation.relational.RQEVectorTransformation;
 
@@ -30,7 +31,7 @@ public final class GenerateXVectorTop extends RQEVectorTransformation
 		// new node.
 		SQLLiteral limit = (SQLLiteral) sqlTop.getLiteralNode().detach();
 
-		XVectorTop xVectorTop = (XVectorTop) factory.createXNode(501177);
+		XVectorTop xVectorTop = (XVectorTop) factory.createXNode(XNodeTypeEnum.XVECTORTOP);
 		xVectorTop.setRowlimit(limit.getValue().getInteger());
 
 		treeToTransform.exchange(xVectorTop, true);

@@ -5,6 +5,7 @@ import com.norbevia.xqe.ast.IXQEQueryNode;
 import com.norbevia.xqe.ast.sql.SQLNodeTypeEnum;
 import com.norbevia.xqe.ast.sql.SQLSetOperator;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorContext;
 import com.norbevia.xqe.runtree.relational.vectorization.XVectorUnion;
 import com.norbevia.xqe.trace.XQETrace;
@@ -25,7 +26,7 @@ public final class GenerateXVectorUnion extends RQEVectorTransformation
 	public void apply(IXQEQueryNode treeToTransform, IPlanningEnvironment environment)
 	{
 		IXQENodeFactory factory = environment.getNodeFactory();
-		XVectorUnion newNode = (XVectorUnion) factory.createXNode(501187);
+		XVectorUnion newNode = (XVectorUnion) factory.createXNode(XNodeTypeEnum.XVECTORUNION);
 		SQLSetOperator setOp = (SQLSetOperator) treeToTransform;
 		// Width comes from the query item list, so every branch of the union is expected to have
 		// that many columns.

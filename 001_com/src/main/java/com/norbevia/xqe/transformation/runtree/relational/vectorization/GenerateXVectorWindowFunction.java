@@ -13,6 +13,7 @@ import com.norbevia.xqe.function.FunctionManager;
 import com.norbevia.xqe.function.ISetFunction;
 import com.norbevia.xqe.query.engine.IExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.XValueComparator;
 import com.norbevia.xqe.runtree.relational.XExpression;
 import com.norbevia.xqe.runtree.relational.XWindowFunction;
@@ -88,7 +89,7 @@ public final class GenerateXVectorWindowFunction extends RQEVectorTransformation
 		{
 			function.setComparator(xComparator.getComparator());
 		}
-		XWindowFunction xNode = (XWindowFunction) factory.createXNode(501094);
+		XWindowFunction xNode = (XWindowFunction) factory.createXNode(XNodeTypeEnum.XWINDOWFUNCTION);
 		xNode.setFunction(function);
 		xNode.setDataType(function.getResultDataType(argumentTypes));
 

@@ -19,6 +19,7 @@ import com.norbevia.xqe.query.engine.PlanningEnvironment;
 import com.norbevia.xqe.query.engine.TransformationEngine;
 import com.norbevia.xqe.query.planner.QueryPlanner;
 import com.norbevia.xqe.runtree.XDataContext;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
 import com.norbevia.xqe.runtree.olap.mdx.functions.manager.Function;
@@ -291,7 +292,7 @@ public class StrToValue implements Function {
 		IXQENodeFactory nodeFactory = planEnv.getNodeFactory(); 
 		// The node is built through the factory without internal initialization and then
 		// registered in the index before children are attached.
-		xNode = (XMdxLocal)nodeFactory.createNode(501053);
+		xNode = (XMdxLocal)nodeFactory.createNode(XNodeTypeEnum.XMDXLOCAL);
 		xNode.addToIndex();
 		InputStream inputStream;
 		try {

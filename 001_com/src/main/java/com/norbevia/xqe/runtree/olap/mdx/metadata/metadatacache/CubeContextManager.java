@@ -28,6 +28,7 @@ import com.norbevia.xqe.metadata.wrapper.LevelWrapper;
 import com.norbevia.xqe.metadata.wrapper.tabstreamwrapper.V5DataItemToLevelAttributeWrapper;
 import com.norbevia.xqe.query.engine.ExecutionEnvironment;
 import com.norbevia.xqe.query.engine.IPlanningEnvironment;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.XRelationalCrosstab;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRCube;
@@ -146,7 +147,7 @@ public final class CubeContextManager extends AbstractCubeManager<CubeContextKey
             Catalog catalog = new Catalog(modelCube.getConnection().getModelName());
             // The parent type 501088 is checked before the cast to XRelationalCrosstab; when that
             // parent gives no cube, an empty RelationalCrosstabCube is used.
-            if (xmdxLocal.getParent().getType() == 501088) {
+            if (xmdxLocal.getParent().getType() == XNodeTypeEnum.XRELATIONALCROSSTAB) {
                 cube = ((XRelationalCrosstab) xmdxLocal.getParent()).getCube(exeEnvironment, catalog, modelCube, xmdxLocal);
                 if (cube == null) {
                     cube  = new RelationalCrosstabCube(catalog, modelCube, null);

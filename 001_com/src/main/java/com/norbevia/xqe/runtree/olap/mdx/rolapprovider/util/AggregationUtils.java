@@ -27,6 +27,7 @@ import com.norbevia.xqe.resultset.interfaces.IIterator;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.XDataContext;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxElement;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxNode;
 import com.norbevia.xqe.runtree.olap.mdx.data.values.CubicsValue;
@@ -394,7 +395,7 @@ public class AggregationUtils {
         for (int i = 0; i < children.length; i++) {
             XNode x = (XNode)children[i];
              
-            if (x.getType() == 501059) {
+            if (x.getType() == XNodeTypeEnum.XMDXELEMENT) {
                 String identifier = ((XMdxElement) x).getValue();
                 if (invalidFunctionNames.contains(identifier)) {
                     return false;
@@ -410,18 +411,18 @@ public class AggregationUtils {
                     return false;
                 }
             }
-            else if (   x.getType() == 501074
-                     || x.getType() == 501062
-                     || x.getType() == 501067
-                     || x.getType() == 501055
-                     || x.getType() == 501056
-                     || x.getType() == 501089
-                     || x.getType() == 501063
-                     || x.getType() == 501068
-                     || x.getType() == 501076
-                     || x.getType() == 501073
-                     || x.getType() == 501127
-                     || x.getType() == 501061) {
+            else if (   x.getType() == XNodeTypeEnum.XMDXTERM
+                     || x.getType() == XNodeTypeEnum.XMDXFACTOR
+                     || x.getType() == XNodeTypeEnum.XMDXNUMERICVALUEEXPRESSION
+                     || x.getType() == XNodeTypeEnum.XMDXBOOLEANFACTOR
+                     || x.getType() == XNodeTypeEnum.XMDXBOOLEANPRIMARY
+                     || x.getType() == XNodeTypeEnum.XMDXCONDITIONALEXPRESSION
+                     || x.getType() == XNodeTypeEnum.XMDXIFEXPRESSION
+                     || x.getType() == XNodeTypeEnum.XMDXSEARCHCONDITION
+                     || x.getType() == XNodeTypeEnum.XMDXUNSIGNEDNUMERICLITERAL
+                     || x.getType() == XNodeTypeEnum.XMDXSTRINGVALUEEXPRESSIONPRIMARY
+                     || x.getType() == XNodeTypeEnum.XMDXMEMBERPROPERTYDEFINITION
+                     || x.getType() == XNodeTypeEnum.XMDXEXPRESSIONLIST) {
 
                 return false;
             }

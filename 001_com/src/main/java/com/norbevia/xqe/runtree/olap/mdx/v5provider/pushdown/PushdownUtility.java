@@ -11,6 +11,7 @@ import com.norbevia.xqe.metadata.IMember;
 import com.norbevia.xqe.resultset.interfaces.ISet;
 import com.norbevia.xqe.resultset.interfaces.ITuple;
 import com.norbevia.xqe.runtree.XNode;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.mdx.XMdxElement;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRProvider;
 import com.norbevia.xqe.runtree.olap.mdx.functions.manager.ParameterFetcher;
@@ -254,7 +255,7 @@ public class PushdownUtility
     	for (int i=0;i<children.length;i++){
     		XNode x = (XNode) children[i];
     		// MDX element node: evaluate it and inspect the result
-    		if (x.getType() == 501059){
+    		if (x.getType() == XNodeTypeEnum.XMDXELEMENT){
     			Object val = ((XMdxElement) x).evaluate(interpreterContext.getXDataContext());
     			if (val instanceof Boolean){
     				// Any result that is not a Boolean, CalculatedMember or NamedSet leaves
@@ -282,7 +283,7 @@ public class PushdownUtility
     		}
     		else{
     			// these node types are never pushed down
-    			if (x.getType() == 501074 || x.getType() == 501067){
+    			if (x.getType() == XNodeTypeEnum.XMDXTERM || x.getType() == XNodeTypeEnum.XMDXNUMERICVALUEEXPRESSION){
     				return false;
     			}
     			returnVal = evaluateNode(x, interpreterContext);

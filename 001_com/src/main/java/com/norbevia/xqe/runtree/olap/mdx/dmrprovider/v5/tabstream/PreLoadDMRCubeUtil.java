@@ -38,6 +38,7 @@ import com.norbevia.xqe.metadata.wrapper.QueryItemWrapper;
 import com.norbevia.xqe.metadata.wrapper.tabstreamwrapper.V5DataItemToLevelWrapper;
 import com.norbevia.xqe.metadata.wrapper.tabstreamwrapper.V5DataItemToMeasureWrapper;
 import com.norbevia.xqe.rsapi.RSAPIDataset;
+import com.norbevia.xqe.runtree.XNodeTypeEnum;
 import com.norbevia.xqe.runtree.olap.XMdxLocal;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.DMRQueryStrategyPreCellLoading;
 import com.norbevia.xqe.runtree.olap.mdx.dmrprovider.ReusableDMRDimension;
@@ -159,7 +160,7 @@ public class PreLoadDMRCubeUtil {
         
         // Each early return before the provider capability lookup leaves rtLoadType untouched;
         // callers must not read it unless it was set.
-        if (mdxLocal.getParent().getType() == 501088) {
+        if (mdxLocal.getParent().getType() == XNodeTypeEnum.XRELATIONALCROSSTAB) {
             return false;
         }
         if (fmCube instanceof CubeWrapper == false) {
